@@ -1,0 +1,32 @@
+package com.jetbrains.php.config.interpreters;
+
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Reads and replaces the project's interpreters. Lookups accept a null name or id and return null
+ * when nothing matches.
+ */
+public interface PhpInterpretersManager {
+  @NotNull
+  List<PhpInterpreter> getInterpreters();
+
+  void setInterpreters(@NotNull List<PhpInterpreter> interpreters);
+
+  @Nullable
+  PhpInterpreter findInterpreter(@Nullable String name);
+
+  @Nullable
+  PhpInterpreter findInterpreterById(@Nullable String interpreterId);
+
+  @Nullable
+  PhpSdkAdditionalData findInterpreterDataById(@Nullable String interpreterId);
+
+  @Nullable
+  String findInterpreterId(@Nullable String name);
+
+  @Nullable
+  String findInterpreterName(@Nullable String interpreterId);
+}

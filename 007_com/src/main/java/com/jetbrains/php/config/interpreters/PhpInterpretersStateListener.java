@@ -1,0 +1,8 @@
+package com.jetbrains.php.config.interpreters;
+
+/**
+ * The callback takes no arguments; listeners must re-read interpreter state themselves.
+ */
+public interface PhpInterpretersStateListener {
+  void onInterpretersUpdate();
+}

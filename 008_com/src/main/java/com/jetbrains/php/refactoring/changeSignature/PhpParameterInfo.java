@@ -1,0 +1,145 @@
+package com.jetbrains.php.refactoring.changeSignature;
+
+import com.intellij.refactoring.changeSignature.ParameterInfo;
+import com.jetbrains.php.lang.psi.elements.Parameter;
+import com.jetbrains.php.refactoring.PhpParameterTemplate;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * One parameter of the changed signature: its old position plus the new name, type, default,
+ * initializer, by-reference flag and variadic flag. The string fields start as "".
+ */
+public class PhpParameterInfo implements ParameterInfo, PhpParameterTemplate {
+  /**
+   * The dialog treats -1 as a parameter that did not exist before.
+   */
+  private final int myOldIndex;
+  private String  myName          = "";
+  private String  myTypeText      = "";
+  private String  myDefaultValue  = "";
+  private String  myInitializer   = "";
+  private boolean myIsPassByRef   = false;
+  private boolean myIsVariadic    = false;
+
+  public PhpParameterInfo(int index) {
+    myOldIndex = index;
+  }
+
+  public PhpParameterInfo(int oldIndex, String name, String typeText, String defaultValue, String initializer, boolean isPassByRef, boolean isVariadic) {
+    myOldIndex = oldIndex;
+    myName = name;
+    myTypeText = typeText;
+    myDefaultValue = defaultValue;
+    myInitializer = initializer;
+    myIsPassByRef = isPassByRef;
+    myIsVariadic = isVariadic;
+  }
+
+  public PhpParameterInfo(final int index, final String name) {
+    myOldIndex = index;
+    myName = name;
+  }
+
+  @Override
+  public boolean shouldBeInitialized() {
+    // Always false here.
+    return false;
+  }
+
+  @NotNull
+  @Override
+  public String getParameterPreviewText() {
+    // Always empty. The dialog builds its preview with PhpFunctionCodeGenerator instead.
+    return "";
+  }
+
+  @NotNull
+  public String getNameText() {
+    return myName;
+  }
+
+  public int getOldIndex() {
+    return myOldIndex;
+  }
+
+  @Nullable
+  @Override
+  public String getDefaultValue() {
+    // Marked nullable by the interface, but it stays "" unless null is passed to a constructor or
+    // setter.
+    return myDefaultValue;
+  }
+
+  public void setName(final String _name) {
+    myName = _name;
+  }
+
+  @NotNull
+  public String getTypeTextValue() {
+    return myTypeText;
+  }
+
+  @Override
+  public boolean isPassByRef() {
+    return myIsPassByRef;
+  }
+
+  @Override
+  public boolean isVariadic() {
+    return myIsVariadic;
+  }
+
+  /**
+   * Always false, and the matching setter throws, so this option can never be turned on.
+   */
+  public boolean isUseAnySingleVariable() {
+    return false;
+  }
+
+  public void setUseAnySingleVariable(final boolean b) {
+    throw new UnsupportedOperationException();
+  }
+
+  @Override
+  public String getInitializer() {
+    return myInitializer;
+  }
+
+  public void setInitializer(String initializer) {
+    myInitializer = initializer;
+  }
+
+  public void setDefaultValue(String defaultValue) {
+    myDefaultValue = defaultValue;
+  }
+
+  public void setTypeText(String typeText) {
+    myTypeText = typeText;
+  }
+
+  public void setIsPassByRef(boolean isPassByRef) {
+    myIsPassByRef = isPassByRef;
+  }
+
+  public void setVariadic(boolean isVariadic) {
+    myIsVariadic = isVariadic;
+  }
+
+  @Override
+  public void updateParameter(Parameter parameter) {
+  }
+
+  @NotNull
+  @Override
+  public CharSequence getName() {
+    return getNameText();
+  }
+
+  @NotNull
+  @Override
+  public CharSequence getTypeText() {
+    return getTypeTextValue();
+  }
+}

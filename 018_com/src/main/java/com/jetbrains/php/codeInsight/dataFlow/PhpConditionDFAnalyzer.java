@@ -1,0 +1,100 @@
+package com.jetbrains.php.codeInsight.dataFlow;
+
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.tree.IElementType;
+import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpConditionInstruction;
+import com.jetbrains.php.lang.lexer.PhpTokenTypes;
+import com.jetbrains.php.lang.psi.elements.BinaryExpression;
+import com.jetbrains.php.lang.psi.elements.ParenthesizedExpression;
+import com.jetbrains.php.lang.psi.elements.UnaryExpression;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * @see PhpConditionInstruction
+ */
+public abstract class PhpConditionDFAnalyzer<E> extends PhpDFAnalyzer<E> {
+
+    /**
+     * Final so every condition instruction goes through the recursive walk below with the branch
+     * outcome it records.
+     */
+    @Override
+    @NotNull
+    public final E performDFA(@NotNull PhpConditionInstruction instruction) {
+        return performDFA(instruction.getCondition(), instruction.getResult());
+    }
+
+    @NotNull
+    protected E performDFA(@Nullable PsiElement condition, boolean result) {
+        // Null, unknown operators and other expression kinds all fall through to the empty result
+        // instead of being analysed.
+        if (condition != null) {
+            if (condition instanceof UnaryExpression) {
+                UnaryExpression unaryExpression = (UnaryExpression) condition;
+
+                PsiElement operation = unaryExpression.getOperation();
+                if (operation != null) {
+                    IElementType operator = operation.getNode().getElementType();
+
+                    // Negation flips which branch outcome the operand must satisfy, so "!$a" taken
+                    // as true is analysed as "$a" taken as false.
+                    if (operator == PhpTokenTypes.opNOT) {
+                        return performDFA(unaryExpression.getValue_2(), !result);
+                    }
+                }
+            } else {
+                if (condition instanceof BinaryExpression) {
+                    BinaryExpression binaryExpression = (BinaryExpression) condition;
+
+                    PsiElement operation = binaryExpression.getOperation();
+                    if (operation != null) {
+                        IElementType operator = operation.getNode().getElementType();
+
+                        // Both operands are analysed under the same outcome; how they combine is
+                        // left entirely to the subclass's and().
+                        if (PhpTokenTypes.tsAND_OPS.contains(operator)) {
+                            E leftResult = performDFA(binaryExpression.getLeftOperand(), result);
+                            E rightResult = performDFA(binaryExpression.getRightOperand(), result);
+                            return and(leftResult, rightResult);
+                        } else {
+                            if (PhpTokenTypes.tsOR_OPS.contains(operator)) {
+                                E leftResult = performDFA(binaryExpression.getLeftOperand(), result);
+                                E rightResult = performDFA(binaryExpression.getRightOperand(), result);
+                                return or(leftResult, rightResult);
+                            }
+                        }
+                    }
+                } else {
+                    if (condition instanceof ParenthesizedExpression) {
+                        // Parentheses add no meaning, so the inner expression is analysed with the
+                        // same outcome.
+                        return performDFA(((ParenthesizedExpression) condition).extract(), result);
+                    }
+                }
+            }
+        }
+
+        // unknown or unsupported condition
+        E empty = getEmpty();
+        // Subclasses must return a non-null empty value, otherwise every unsupported condition
+        // throws here.
+        if (empty != null) {
+            return empty;
+        }
+
+        throw new IllegalStateException();
+    }
+
+    @NotNull
+    public abstract E and(@NotNull E leftOperand, @NotNull E rightOperand);
+
+    @NotNull
+    public abstract E or(@NotNull E leftOperand, @NotNull E rightOperand);
+
+    /**
+     * Returned for conditions this analyzer cannot interpret; must not be null.
+     */
+    protected abstract E getEmpty();
+}

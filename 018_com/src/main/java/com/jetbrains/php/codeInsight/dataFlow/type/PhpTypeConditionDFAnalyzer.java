@@ -1,0 +1,115 @@
+package com.jetbrains.php.codeInsight.dataFlow.type;
+
+import com.intellij.openapi.util.text.StringUtil;
+import com.intellij.psi.PsiElement;
+import com.intellij.util.containers.hash.HashMap;
+import com.jetbrains.php.codeInsight.dataFlow.PhpConditionDFAnalyzer;
+import com.jetbrains.php.lang.lexer.PhpTokenTypes;
+import com.jetbrains.php.lang.psi.PhpPsiUtil;
+import com.jetbrains.php.lang.psi.elements.BinaryExpression;
+import com.jetbrains.php.lang.psi.elements.FunctionReference;
+import com.jetbrains.php.lang.psi.elements.MethodReference;
+import com.jetbrains.php.lang.psi.elements.PhpTypedElement;
+import com.jetbrains.php.lang.psi.resolve.types.PhpType;
+
+import java.util.Map;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public abstract class PhpTypeConditionDFAnalyzer<E> extends PhpConditionDFAnalyzer<E> {
+
+    /**
+     * Maps PHP type-check functions to the type they prove when they return true; keys are lower
+     * case because PHP function names are case-insensitive.
+     */
+    private static final Map<String, PhpType> myPrimitiveTypeCheckerFunctions = new HashMap<String, PhpType>();
+
+    static {
+        myPrimitiveTypeCheckerFunctions.put("is_array", PhpType.ARRAY);
+        myPrimitiveTypeCheckerFunctions.put("is_bool", PhpType.BOOLEAN);
+        myPrimitiveTypeCheckerFunctions.put("is_callable", PhpType.CALLABLE);
+        myPrimitiveTypeCheckerFunctions.put("is_double", PhpType.FLOAT);
+        myPrimitiveTypeCheckerFunctions.put("is_float", PhpType.FLOAT);
+        myPrimitiveTypeCheckerFunctions.put("is_int", PhpType.INT);
+        myPrimitiveTypeCheckerFunctions.put("is_integer", PhpType.INT);
+        myPrimitiveTypeCheckerFunctions.put("is_long", PhpType.INT);
+        myPrimitiveTypeCheckerFunctions.put("is_numeric", PhpType.NUMERIC);
+        myPrimitiveTypeCheckerFunctions.put("is_object", PhpType.OBJECT);
+        myPrimitiveTypeCheckerFunctions.put("is_real", PhpType.FLOAT);
+        myPrimitiveTypeCheckerFunctions.put("is_resource", PhpType.RESOURCE);
+        myPrimitiveTypeCheckerFunctions.put("is_scalar", PhpType.SCALAR);
+        myPrimitiveTypeCheckerFunctions.put("is_string", PhpType.STRING);
+    }
+
+    @Override
+    @NotNull
+    public E performDFA(@Nullable PsiElement condition, final boolean result) {
+        if (condition instanceof BinaryExpression) {
+            final BinaryExpression binaryExpression = (BinaryExpression)condition;
+            final PsiElement operation = binaryExpression.getOperation();
+            if (operation != null &&
+                (PhpPsiUtil.isOfType(operation, PhpTokenTypes.kwINSTANCEOF) || PhpPsiUtil.isOfType(operation, PhpTokenTypes.opIDENTICAL))) {
+                // Only a true outcome gives a type: knowing that x is not T says nothing about
+                // what x is.
+                if (result) {
+                    final PsiElement rightOperand = binaryExpression.getRightOperand();
+                    // The right operand supplies the type, so it must be a typed element.
+                    if (rightOperand instanceof PhpTypedElement) {
+                        final PsiElement leftOperand = binaryExpression.getLeftOperand();
+                        final E res = tryEvaluate(leftOperand, rightOperand);
+                        if (res != null) {
+                            //noinspection ConstantConditions
+                            return res;
+                        }
+                    }
+                }
+                // We can't say anything about the case when this expression evaluates to false
+            }
+        }
+        else if (condition instanceof MethodReference) {
+            // method calls are left to the base analysis
+        }
+        else if (condition instanceof FunctionReference) {
+            final FunctionReference functionReference = (FunctionReference)condition;
+            final String functionName = functionReference.getName();
+            if (StringUtil.isNotEmpty(functionName)) {
+                // Lower-cased to match the map keys, so "Is_Array" narrows just like "is_array".
+                final PhpType type = myPrimitiveTypeCheckerFunctions.get(functionName.toLowerCase());
+                if (type != null) {
+                    if (result) {
+                        final PsiElement[] parameters = functionReference.getParameters();
+                        // Only the first argument is checked; a call with no arguments narrows
+                        // nothing.
+                        if (parameters.length > 0) {
+                            final PsiElement parameter = parameters[0];
+                            final E res = tryEvaluate(parameter, type);
+                            if (res != null) {
+                                //noinspection ConstantConditions
+                                return res;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // Falls through here when no narrowing applied; the result may still be null despite the
+        // NotNull annotation.
+        final E super_res = super.performDFA(condition, result);
+        if (super_res != null) {
+            //noinspection ConstantConditions
+            return super_res;
+        }
+        //noinspection ConstantConditions
+        return null;
+    }
+
+    /**
+     * Returns null when the anchor is not the element this analyzer tracks.
+     */
+    @Nullable
+    public abstract E tryEvaluate(@Nullable PsiElement anchor, @NotNull PsiElement typedElement);
+
+    @Nullable
+    public abstract E tryEvaluate(@Nullable PsiElement anchor, @NotNull PhpType type);
+}

@@ -1,0 +1,44 @@
+package com.jetbrains.php.lang.patterns;
+
+import com.intellij.patterns.InitialPatternCondition;
+import com.intellij.patterns.PlatformPatterns;
+import com.intellij.util.ProcessingContext;
+import com.jetbrains.php.lang.parser.PhpElementTypes;
+import com.jetbrains.php.lang.psi.elements.FunctionReference;
+import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
+import com.jetbrains.php.lang.psi.elements.StringLiteralExpression;
+
+import org.jetbrains.annotations.Nullable;
+
+public class PhpPatterns extends PlatformPatterns {
+
+  public static PhpElementPattern phpElement() {
+    return new PhpElementPattern.Capture<PhpPsiElement>(PhpPsiElement.class);
+  }
+
+  public static PhpElementPattern phpFunctionReference() {
+    return new PhpElementPattern.Capture<FunctionReference>(FunctionReference.class);
+  }
+
+  public static PhpElementPattern.Capture<StringLiteralExpression> phpLiteralExpression() {
+    return phpLiteralExpression(null);
+  }
+
+  /**
+   * Any name passed here must equal the literal's getName() apart from case.
+   */
+  public static PhpElementPattern.Capture<StringLiteralExpression> phpLiteralExpression(final String name) {
+    return new PhpElementPattern.Capture<StringLiteralExpression>(new InitialPatternCondition<StringLiteralExpression>(StringLiteralExpression.class) {
+      @Override
+      public boolean accepts(@Nullable Object o, ProcessingContext context) {
+        // Rejects literals whose parent is a concatenation, so each operand of 'abc' . 'def' does
+        // not match on its own.
+        return o instanceof StringLiteralExpression &&
+               ((StringLiteralExpression)o).getParent().getNode().getElementType() != PhpElementTypes.CONCATENATION_EXPRESSION &&  //filter out quotes in 'abc' . 'def' expressions
+               ((name == null && ((StringLiteralExpression) o).getName() == null) ||
+                (name != null && name.equalsIgnoreCase(((StringLiteralExpression) o).getName())));
+      }
+    });
+  }
+
+}

@@ -1,0 +1,14 @@
+package com.jetbrains.php.refactoring;
+
+import com.intellij.refactoring.classMembers.MemberInfoBase;
+import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
+
+import org.jetbrains.annotations.NotNull;
+
+public class PhpMemberInfo extends MemberInfoBase<PhpPsiElement>{
+  public PhpMemberInfo(@NotNull PhpPsiElement member) {
+    super(member);
+    // The label shown for the member is the element's own name.
+    displayName = member.getName();
+  }
+}

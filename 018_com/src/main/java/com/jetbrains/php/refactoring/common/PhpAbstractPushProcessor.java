@@ -1,0 +1,108 @@
+package com.jetbrains.php.refactoring.common;
+
+import com.intellij.openapi.diagnostic.Logger;
+import com.intellij.openapi.project.Project;
+import com.intellij.psi.PsiElement;
+import com.intellij.refactoring.BaseRefactoringProcessor;
+import com.intellij.usageView.UsageInfo;
+import com.jetbrains.php.codeInsight.PhpCodeInsightUtil;
+import com.jetbrains.php.lang.psi.PhpCodeEditUtil;
+import com.jetbrains.php.lang.psi.PhpPsiUtil;
+import com.jetbrains.php.lang.psi.elements.ClassReference;
+import com.jetbrains.php.lang.psi.elements.Field;
+import com.jetbrains.php.lang.psi.elements.Method;
+import com.jetbrains.php.lang.psi.elements.PhpClass;
+import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
+import com.jetbrains.php.lang.psi.visitors.PhpRecursiveElementVisitor;
+import com.jetbrains.php.refactoring.PhpMemberInfo;
+import com.jetbrains.php.refactoring.PhpRefactoringUtil;
+import com.jetbrains.php.refactoring.pushDown.PhpPushDownHandler;
+import com.jetbrains.php.refactoring.pushDown.PhpPushDownProcessor;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Copies the selected members into every target class found as a usage, then deletes them from the
+ * source class.
+ */
+public abstract class PhpAbstractPushProcessor extends BaseRefactoringProcessor {
+  protected final static Logger LOG = Logger.getInstance(PhpPushDownProcessor.class.getName());
+  protected PhpClass myClass;
+  protected final Collection<PhpMemberInfo> mySelectedMemberInfos;
+
+  public PhpAbstractPushProcessor(Project project, PhpClass clazz, Collection<PhpMemberInfo> selectedMemberInfos) {
+    super(project);
+    myClass = clazz;
+    mySelectedMemberInfos = selectedMemberInfos;
+  }
+
+  /**
+   * Only a single PhpClass replaces myClass; any other element array leaves it unchanged.
+   */
+  protected void refreshElements(@NotNull PsiElement[] elements) {
+
+    boolean condition = elements.length == 1 && elements [0] instanceof PhpClass;
+    if (condition) {
+      myClass = (PhpClass) elements [0];
+    }
+  }
+
+  protected void performRefactoring(@NotNull UsageInfo[] usages) {
+    List<Method> methods = new ArrayList<Method>();
+    List<Field> fields = new ArrayList<Field>();
+    List<ClassReference> classReferences = new ArrayList<ClassReference>();
+    for (PhpMemberInfo member : mySelectedMemberInfos) {
+      PhpPsiElement element = (PhpPsiElement)member.getMember();
+      if (element instanceof Method) {
+        // Class references are gathered from methods only, so classes named in field declarations
+        // never get a use statement.
+        findClassReferences(classReferences, element);
+        methods.add((Method)element);
+      }
+      if (element instanceof Field) {
+        fields.add((Field)element);
+      }
+    }
+
+    // Every usage element must be a PhpClass, and each target receives all selected methods and
+    // fields.
+    for (UsageInfo usage : usages) {
+      PhpClass targetClass = (PhpClass)usage.getElement();
+      LOG.assertTrue(targetClass != null);
+      PhpRefactoringUtil.addMethods(targetClass, methods, false);
+      PhpRefactoringUtil.addFields(targetClass, fields, false);
+      insertUseIfNeeded(classReferences, targetClass);
+    }
+
+    // Originals are removed only after every target has been filled, since the copies are made
+    // from them.
+    PhpPsiUtil.removeFields(fields);
+    PhpPsiUtil.removeMethods(methods);
+  }
+
+  protected void findClassReferences(final List<ClassReference> classReferences, PhpPsiElement element) {
+    element.accept(new PhpRecursiveElementVisitor() {
+      @Override
+      public void visitPhpClassReference(ClassReference classReference) {
+          classReferences.add(classReference);
+      }
+    });
+  }
+
+  protected String getCommandName() {
+    return PhpPushDownHandler.REFACTORING_NAME;
+  }
+
+  protected void insertUseIfNeeded(List<ClassReference> classReferences, PhpClass targetClass) {
+    for (ClassReference ref : classReferences) {
+      // A reference already in the target's namespace needs no import.
+      if (!ref.getNamespaceName().equals(targetClass.getNamespaceName())) {
+        PhpCodeEditUtil.insertUseStatement(targetClass.getProject(), ref.getFQN(), PhpCodeInsightUtil.findScopeForUseOperator(targetClass));
+      }
+    }
+  }
+}

@@ -1,0 +1,91 @@
+package com.jetbrains.php.refactoring.move;
+
+import com.intellij.psi.PsiDirectory;
+import com.jetbrains.php.lang.psi.elements.PhpClass;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Input for PhpMoveClassProcessor. There are no setters, so values are fixed once the object is
+ * constructed.
+ */
+public class PhpMoveClassSettings
+{
+	@NotNull
+	private PhpClass myClass;
+	@NotNull
+	private String myDestinationNamespace;
+	/**
+	 * Null when the four-argument constructor is used.
+	 */
+	@Nullable
+	private PsiDirectory myBaseDirectory;
+	/**
+	 * Null when the four-argument constructor is used.
+	 */
+	@Nullable
+	private String myFilePath;
+	private boolean myIsScopeContainsMultipleClasses;
+	private boolean myShouldCreateNewFile;
+
+	public PhpMoveClassSettings(@NotNull PhpClass clazz, @NotNull String destinationNamespace, @Nullable PsiDirectory baseDirectory, @Nullable String filePath, boolean shouldCreateNewFile, boolean isScopeContainsMultipleClasses)
+	{
+		myClass = clazz;
+		myDestinationNamespace = destinationNamespace;
+		myIsScopeContainsMultipleClasses = isScopeContainsMultipleClasses;
+		myBaseDirectory = baseDirectory;
+		myFilePath = filePath;
+		myShouldCreateNewFile = shouldCreateNewFile;
+	}
+
+	/**
+	 * Variant without a target location: both the base directory and the file path are null.
+	 */
+	public PhpMoveClassSettings(@NotNull PhpClass clazz, @NotNull String destinationNamespace, boolean shouldCreateNewFile, boolean isScopeContainsMultipleClasses)
+	{
+		myClass = clazz;
+		myDestinationNamespace = destinationNamespace;
+		myIsScopeContainsMultipleClasses = isScopeContainsMultipleClasses;
+		myBaseDirectory = null;
+		myFilePath = null;
+		myShouldCreateNewFile = shouldCreateNewFile;
+	}
+
+	@NotNull
+	public PhpClass getClassForRefactoring()
+	{
+		return myClass;
+	}
+
+	@NotNull
+	public String getDestinationNamespace()
+	{
+		return myDestinationNamespace;
+	}
+
+	@Nullable
+	public PsiDirectory getBaseDirectory()
+	{
+		return myBaseDirectory;
+	}
+
+	@Nullable
+	public String getFilePath()
+	{
+		return myFilePath;
+	}
+
+	public boolean shouldCreateNewFile()
+	{
+		return myShouldCreateNewFile;
+	}
+
+	/**
+	 * Returns the isScopeContainsMultipleClasses value passed to the constructor.
+	 */
+	public boolean isScopeContainsMultipleFiles()
+	{
+		return myIsScopeContainsMultipleClasses;
+	}
+}

@@ -1,0 +1,10 @@
+package com.jetbrains.php.composer.actions.update;
+
+/**
+ * Callbacks the tracker sends to its dependent services about composer.json and composer.lock.
+ */
+interface ComposerConfigFileListener {
+  void composerConfigInitialized();
+  void composerJsonChanged();
+  void composerLockChanged();
+}

@@ -1,0 +1,60 @@
+package com.jetbrains.php.debug;
+
+import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.components.PersistentStateComponent;
+import com.intellij.openapi.components.Storage;
+import com.intellij.util.xmlb.annotations.Attribute;
+
+import org.jetbrains.annotations.NotNull;
+
+@com.intellij.openapi.components.State(name = "PhpDebugGeneral", storages = @Storage("php.xml"))
+public class PhpApplicationDebugConfiguration implements PersistentStateComponent<PhpApplicationDebugConfiguration.State> {
+  /**
+   * Persisted debugger flags; both default to true until loadState replaces them.
+   */
+  public static class State {
+    private boolean myXdebugNotifyAboutResolvedBreakpoints = true;
+    private boolean myXdebugResolveBreakpoints = true;
+
+    /**
+     * Attribute names are the stored keys, so renaming them loses saved values.
+     */
+    @Attribute("xdebug_notify_resolved_breakpoints")
+    public boolean isXdebugNotifyAboutResolvedBreakpoints() {
+      return myXdebugNotifyAboutResolvedBreakpoints;
+    }
+
+    public void setXdebugNotifyAboutResolvedBreakpoints(boolean xdebugNotifyAboutResolvedBreakpoints) {
+      myXdebugNotifyAboutResolvedBreakpoints = xdebugNotifyAboutResolvedBreakpoints;
+    }
+
+    @Attribute("xdebug_resolve_breakpoints")
+    public boolean isXdebugResolveBreakpoints() {
+      return myXdebugResolveBreakpoints;
+    }
+
+    public void setXdebugResolveBreakpoints(boolean xdebugResolveBreakpoints) {
+      myXdebugResolveBreakpoints = xdebugResolveBreakpoints;
+    }
+  }
+
+  /**
+   * Replaced wholesale by loadState, so callers should not keep an old State reference.
+   */
+  private State myState = new State();
+
+  public static PhpApplicationDebugConfiguration getInstance() {
+    return ApplicationManager.getApplication().getService(PhpApplicationDebugConfiguration.class);
+  }
+
+  @NotNull
+  @Override
+  public State getState() {
+    return myState;
+  }
+
+  @Override
+  public void loadState(@NotNull State state) {
+    myState = state;
+  }
+}

@@ -1,0 +1,138 @@
+package com.jetbrains.php.lang.inspections.quickfix;
+
+import com.intellij.codeInsight.intention.preview.IntentionPreviewUtils;
+import com.intellij.codeInsight.template.Template;
+import com.intellij.codeInsight.template.TemplateEditingListener;
+import com.intellij.codeInsight.template.TemplateManager;
+import com.intellij.codeInspection.ProblemDescriptor;
+import com.intellij.modcommand.ModCommand;
+import com.intellij.modcommand.ModCommandQuickFix;
+import com.intellij.modcommand.ModPsiUpdater;
+import com.intellij.openapi.application.WriteAction;
+import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.fileEditor.FileEditorManager;
+import com.intellij.openapi.fileEditor.OpenFileDescriptor;
+import com.intellij.openapi.module.ModuleUtilCore;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.ui.Messages;
+import com.intellij.openapi.util.TextRange;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFile;
+import com.jetbrains.php.PhpBundle;
+import com.jetbrains.php.lang.intentions.PhpDeclareFieldIntention;
+import com.jetbrains.php.lang.psi.PhpPsiElementFactory;
+import com.jetbrains.php.lang.psi.PhpPsiUtil;
+import com.jetbrains.php.lang.psi.elements.MemberReference;
+import com.jetbrains.php.lang.psi.elements.PhpClass;
+import com.jetbrains.php.lang.psi.elements.PhpModifier;
+import com.jetbrains.php.lang.psi.resolve.types.PhpType;
+import com.jetbrains.php.refactoring.PhpRefactoringUtil;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Quick fix that declares a missing field in the class resolved from a member reference, using the
+ * field name at the reference.
+ */
+public class PhpAddFieldDeclarationQuickFix extends ModCommandQuickFix {
+  public static final PhpAddFieldDeclarationQuickFix INSTANCE = new PhpAddFieldDeclarationQuickFix();
+
+  protected PhpAddFieldDeclarationQuickFix() {
+  }
+
+  /**
+   * Builds a field element without inserting it. It returns null after showing an error dialog
+   * when the class file lies outside the project, unless the class is a preview copy.
+   */
+  @Deprecated(forRemoval = true)
+  public static @Nullable PsiElement createField(@NotNull Project project,
+                                                 @NotNull PhpClass klass,
+                                                 @NotNull String fieldName,
+                                                 @Nullable PhpType type,
+                                                 boolean staticRef,
+                                                 PhpModifier.Access access) {
+    // fixing a class which comes from library cannot be done at all
+    if (!IntentionPreviewUtils.isPreviewElement(klass) &&
+        !ModuleUtilCore.projectContainsFile(project, klass.getContainingFile().getVirtualFile(), false)) {
+      Messages.showErrorDialog(project,
+                               PhpBundle.message("the.original.class.0.does.not.belong.to.the.project.and.cannot.be.modified", klass.getName()),
+                               PhpBundle.message("quick.fix.error"));
+
+      return null;
+    }
+
+    // A static reference yields a static field; otherwise the field is an instance field. Either
+    // way it is marked as implemented.
+    PhpModifier modifier = PhpModifier.instance(
+      access,
+      PhpModifier.Abstractness.IMPLEMENTED,
+      staticRef ? PhpModifier.State.STATIC : PhpModifier.State.DYNAMIC
+    );
+
+    return PhpPsiElementFactory.createClassField(project, modifier, false, fieldName, null,
+                                                 PhpRefactoringUtil.createFieldTypeDeclaration(project, type, klass));
+  }
+
+  @Override
+  public @NotNull String getName() {
+    return PhpBundle.message("php.add.field.declaration.quick.fix.text");
+  }
+  
+  @Override
+  public @NotNull String getFamilyName() {
+    return getName();
+  }
+
+  @Override
+  public @NotNull ModCommand perform(@NotNull Project project, @NotNull ProblemDescriptor descriptor) {
+    PsiElement fieldNameElement = descriptor.getPsiElement();
+    MemberReference reference = PhpPsiUtil.getParentOfClass(fieldNameElement, false, MemberReference.class);
+    if (reference == null) return ModCommand.nop();
+    // If the reference's class cannot be resolved, there is nowhere to add the field, so no
+    // command is produced.
+    PhpClass klass = PhpQuickFixBase.resolveClass(reference, true);
+    if (klass == null) {
+      return ModCommand.nop();
+    }
+    // fixing a class which comes from library cannot be done at all
+    if (!ModuleUtilCore.projectContainsFile(project, klass.getContainingFile().getVirtualFile(), false)) {
+      return ModCommand.error(PhpBundle.message("the.original.class.0.does.not.belong.to.the.project.and.cannot.be.modified", klass.getName()));
+    }
+    // The update runs on a writable copy of the class, so doFix receives that copy rather than the
+    // original.
+    return ModCommand.psiUpdate(klass, (c, u) -> doFix(u, c, reference, fieldNameElement));
+  }
+
+  protected void doFix(@NotNull ModPsiUpdater updater,
+                       @NotNull PhpClass klass,
+                       @NotNull MemberReference reference,
+                       @NotNull PsiElement fieldNameElement) {
+    PhpDeclareFieldIntention.insertFieldFromUsage(klass, reference, fieldNameElement.getText(), updater);
+  }
+
+  /**
+   * Opens the element's file in an editor, replaces the element's text with a live template, and
+   * starts it at the element's old start offset. It does nothing if there is no file, no virtual
+   * file or no editor.
+   */
+  public static void runTemplate(@NotNull PsiElement element,
+                                 @NotNull Template template,
+                                 @Nullable TemplateEditingListener listener) {
+    Project project = element.getProject();
+    PsiFile psiFile = element.getContainingFile();
+    if (psiFile == null) return;
+    VirtualFile vFile = psiFile.getVirtualFile();
+    if (vFile == null) return;
+    Editor editor = FileEditorManager.getInstance(project).openTextEditor(new OpenFileDescriptor(project, vFile), true);
+    if (editor == null) return;
+    TextRange range = element.getTextRange();
+    // The range is taken before the deletion, so the caret lands where the element began.
+    WriteAction.run(() -> {
+      editor.getDocument().deleteString(range.getStartOffset(), range.getEndOffset());
+      editor.getCaretModel().moveToOffset(range.getStartOffset());
+      TemplateManager.getInstance(project).startTemplate(editor, template, listener);
+    });
+  }
+}

@@ -1,0 +1,265 @@
+package com.jetbrains.php.lang;
+
+import com.intellij.openapi.util.Condition;
+import com.intellij.openapi.util.text.StringUtil;
+import com.intellij.psi.tree.IElementType;
+import com.jetbrains.php.lang.lexer.PhpTokenTypes;
+import com.jetbrains.php.lang.psi.elements.ClassReference;
+import com.jetbrains.php.lang.psi.elements.ConstantReference;
+import com.jetbrains.php.lang.psi.elements.PhpClass;
+
+import gnu.trove.THashSet;
+
+import java.util.Arrays;
+import java.util.Set;
+import java.util.regex.Pattern;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public class PhpLangUtil  {
+
+  @NotNull
+  public static final String NAMESPACE_SEPARATOR = "\\";
+  public static final Condition<String> PHP_IDENTIFIER_CONDITION = new Condition<String>() {
+    public boolean value(String name) {
+      return isPhpIdentifier(name);
+    }
+  };
+
+
+  private PhpLangUtil() {
+  }
+
+  public static boolean isPhpIdentifier(@NotNull String text) {
+    return IDENTIFIER.matcher(text).matches();
+  }
+
+  public static boolean isPhpReservedKeyword(@NotNull String text) {
+    // Keywords are looked up in lowercase, so "CLASS" counts as reserved.
+    return RESERVED_KEYWORDS_SET.contains(text.toLowerCase());
+  }
+
+  public static boolean isPhpReservedFieldName(@NotNull String text) {
+    return PREDEFINED_DYNAMIC_FIELDS_SET.contains(text.toLowerCase());
+  }
+
+  public static final String[] METHOD_PREFIXES = {"get", "find", "create", "fetch"};
+  public static final String[] FIELD_PREFIXES = {"my", "our"};
+  public static final String[] ACCESSOR_PREFIXES = {"get", "set"};
+  /**
+   * The range \x7f-\xff lets bytes 127 to 255 appear in names; a leading digit is rejected.
+   */
+  private static final Pattern IDENTIFIER = Pattern.compile("[a-zA-Z_\\x7f-\\xff][a-zA-Z0-9_\\x7f-\\xff]*");
+  private static final String[] RESERVED_KEYWORDS = {
+    "abstract",     "and",          "array",        "as",           "break",        "case",         "catch",
+    "class",        "clone",        "const",        "continue",     "declare",      "default",      "do",
+    "else",         "elseif",       "enddeclare",   "endfor",       "endforeach",   "endif",        "endswitch",
+    "endwhile",     "extends",      "final",        "for",          "foreach",      "function",     "global",
+    "goto",         "if",           "implements",   "interface",    "instanceof",   "namespace",    "new",
+    "or",           "private",      "protected",    "public",       "static",       "switch",       "throw",
+    "try",          "use",          "var",          "while",        "xor"
+  };
+  private static final Set<String> RESERVED_KEYWORDS_SET = new THashSet<String>(Arrays.asList(RESERVED_KEYWORDS));
+  private static final String[] RESERVED_CLASSNAMES = {
+    "self",
+    "static",
+    "parent"
+  };
+  private static final Set<String> RESERVED_CLASSNAMES_SET = new THashSet<String>(Arrays.asList(RESERVED_CLASSNAMES));
+  private static final String[] PREDEFINED_DYNAMIC_FIELDS = {
+    "this",
+  };
+  /**
+   * This set is public and mutable, so adding to it changes isPhpReservedFieldName for every
+   * caller.
+   */
+  public static final Set<String> PREDEFINED_DYNAMIC_FIELDS_SET = new THashSet<String>(Arrays.asList(PREDEFINED_DYNAMIC_FIELDS));
+
+  public static String[] getPhpReservedFieldNames() {
+    // Returns the backing array itself, so a caller that writes to it changes the shared constant
+    // but not the set built from it.
+    return PREDEFINED_DYNAMIC_FIELDS;
+  }
+
+  /**
+   * A null name is not reserved. The check ignores case, so "Self" and "PARENT" match.
+   */
+  public static boolean isPhpReservedClassName(@Nullable String className) {
+    return className != null && RESERVED_CLASSNAMES_SET.contains(className.toLowerCase());
+  }
+
+  public static boolean equalsIgnoreCase(@Nullable CharSequence name1, @Nullable CharSequence name2) {
+    // An empty first name never matches anything, even another empty name, so blank names cannot
+    // be treated as equal.
+    if (name1 == null || name2 == null || name1.length() == 0) return false;
+    return StringUtil.equalsIgnoreCase(name1, name2);
+  }
+
+  public static boolean equals(@Nullable CharSequence name1, @Nullable CharSequence name2) {
+    // Same rule as equalsIgnoreCase: null on either side or an empty first name gives false.
+    if (name1 == null || name2 == null || name1.length() == 0) return false;
+    return StringUtil.equals(name1, name2);
+  }
+
+  /**
+   * Variable names compare case-sensitively, so "$Foo" and "$foo" differ.
+   */
+  public static boolean equalsVariableNames(@Nullable String varName1, @Nullable String varName2) {
+    return equals(varName1, varName2);
+  }
+
+  /**
+   * Function names compare ignoring case, so "StrLen" equals "strlen".
+   */
+  public static boolean equalsFunctionNames(@Nullable String funcName1, @Nullable String funcName2) {
+    return equalsIgnoreCase(funcName1, funcName2);
+  }
+
+  public static boolean equalsConstantNames(@Nullable CharSequence name1, @Nullable CharSequence name2) {
+    return equals(name1, name2);
+  }
+
+  public static boolean equalsClassNames(@Nullable String className1, @Nullable String className2) {
+    return equalsIgnoreCase(className1, className2);
+  }
+
+  public static boolean equalsFieldNames(@Nullable CharSequence name1, @Nullable CharSequence name2) {
+    return equals(name1, name2);
+  }
+
+  public static boolean equalsMethodNames(@Nullable CharSequence name1, @Nullable CharSequence name2) {
+    return equalsIgnoreCase(name1, name2);
+  }
+
+  public static boolean equalsClassConstantNames(@Nullable CharSequence name1, @Nullable CharSequence name2) {
+    return equals(name1, name2);
+  }
+
+  public static boolean equalsParameterNames(@Nullable String name1, @Nullable String name2) {
+    return equals(name1, name2);
+  }
+
+  public static boolean isNewStyleConstructor(@Nullable String name) {
+    return equalsMethodNames(name, "__construct");
+  }
+
+  @NotNull
+  public static String toFQN(@NotNull String className) {
+    // Adds a leading separator only when it is missing, e.g. "Foo\\Bar" becomes "\\Foo\\Bar" and
+    // "\\Foo" stays unchanged.
+    return className.startsWith(NAMESPACE_SEPARATOR) ? className : NAMESPACE_SEPARATOR + className;
+  }
+
+  @NotNull
+  public static String toShortName(@NotNull String fqn) {
+    // Takes the text after the last separator, e.g. "\\A\\B\\C" gives "C"; a name without a
+    // separator is returned whole.
+    final int i = fqn.lastIndexOf(NAMESPACE_SEPARATOR);
+    return i > -1 ? fqn.substring(i + 1) : fqn;
+  }
+
+  @NotNull
+  public static String toPresentableFQN(@NotNull String fqn) {
+    // Removes one leading separator only, e.g. "\\A\\B" gives "A\\B".
+    return StringUtil.trimStart(fqn, NAMESPACE_SEPARATOR);
+  }
+
+  private static final String[] SUPERGLOBALS = {
+    "GLOBALS", "_SERVER", "_GET", "_POST", "_FILES", "_COOKIE", "_SESSION", "_REQUEST", "_ENV",
+  };
+  private static final Set<String> SUPERGLOBALS_SET = new THashSet<String>(Arrays.asList(SUPERGLOBALS));
+
+  private static final String[] SUPERGLOBALS_ALIASES = {
+    "HTTP_GET_VARS", "HTTP_POST_VARS", "HTTP_ENV_VARS"
+  };
+  private static final Set<String> SUPERGLOBAS_ALIASES_SET = new THashSet<String>(Arrays.asList(SUPERGLOBALS_ALIASES));
+
+  private static final String[] FILE_PREDEFINED_VARIABLES = {
+    "HTTP_RAW_POST_DATA",
+    "argc",
+    "argv"
+  };
+  public static final Set<String> FILE_PREDEFINED_VARIABLES_SET = new THashSet<String>(Arrays.asList(FILE_PREDEFINED_VARIABLES));
+
+  private static final String[] MAGIC_PREDEFINED_VARIABLES = {
+    "php_errormsg", "http_response_header"
+  };
+
+  private static final Set<String> MAGIC_PREDEFINED_VARIABLES_SET = new THashSet<String>(Arrays.asList(MAGIC_PREDEFINED_VARIABLES));
+
+  public static boolean isSuperGlobal(@NotNull String str) {
+    // Superglobal lookup is case-sensitive and expects the name without "$", e.g. "_GET".
+    return SUPERGLOBALS_SET.contains(str);
+  }
+
+  public static boolean isSuperGlobalAlias(@NotNull String str) {
+    return SUPERGLOBAS_ALIASES_SET.contains(str);
+  }
+
+  public static boolean isMagicPredefinedVariable(@NotNull String str) {
+    return MAGIC_PREDEFINED_VARIABLES_SET.contains(str);
+  }
+
+  public static boolean isCommutativeOperator(@NotNull IElementType op) {
+    return PhpTokenTypes.tsCOMMUTATIVE_OPS.contains(op);
+  }
+
+  public static boolean isShortCircuitOperator(@NotNull IElementType op) {
+    return isShortCircuitAndOperator(op) || isShortCircuitOrOperator(op);
+  }
+
+  public static boolean isShortCircuitAndOperator(@NotNull IElementType op) {
+    return PhpTokenTypes.tsSHORT_CIRCUIT_AND_OPS.contains(op);
+  }
+
+  public static boolean isShortCircuitOrOperator(@NotNull IElementType op) {
+    return PhpTokenTypes.tsSHORT_CIRCUIT_OR_OPS.contains(op);
+  }
+
+  public static boolean isObject(@NotNull PhpClass clazz) {
+    // Matching ignores case, so a class whose FQN is "\\object" also counts.
+    return equalsClassNames(OBJECT_CLASS_FQN, clazz.getFQN());
+  }
+
+  /**
+   * This must keep its leading separator because isObject compares it with getFQN().
+   */
+  public static final String OBJECT_CLASS_FQN = "\\Object";
+
+  public static final String TRUE = "true";
+  public static final String FALSE = "false";
+  public static final String NULL = "null";
+  public static final String SELF = "self";
+
+  public static boolean isBuiltInConstant(@NotNull ConstantReference constantReference) {
+    return isBuiltInConstant(constantReference.getName());
+  }
+
+  public static boolean isBuiltInConstant(@Nullable String name) {
+    // A null or empty name is never built in. "TRUE", "False" and "NULL" match in any case.
+    return equalsIgnoreCase(NULL, name) || equalsIgnoreCase(TRUE, name) || equalsIgnoreCase(FALSE, name);
+  }
+
+  public static boolean isTrue(@NotNull ConstantReference constantReference) {
+    return equalsIgnoreCase(TRUE, constantReference.getName());
+  }
+
+  public static boolean isFalse(@NotNull ConstantReference constantReference) {
+    return equalsIgnoreCase(FALSE, constantReference.getName());
+  }
+
+  public static boolean isNull(@NotNull ConstantReference constantReference) {
+    return equalsIgnoreCase(NULL, constantReference.getName());
+  }
+
+  public static boolean isSelfReference(@NotNull ClassReference classReference) {
+    // "SELF" or "Self" counts as a self reference, because class names compare ignoring case.
+    return equalsClassNames(SELF, classReference.getName());
+  }
+
+  /**
+   * A bare break or continue leaves one enclosing loop.
+   */
+  public static final int DEFAULT_BREAK_CONTINUE_ARGUMENT = 1;
+}

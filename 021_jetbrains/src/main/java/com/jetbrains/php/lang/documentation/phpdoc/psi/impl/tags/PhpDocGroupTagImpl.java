@@ -1,0 +1,30 @@
+package com.jetbrains.php.lang.documentation.phpdoc.psi.impl.tags;
+
+import com.intellij.lang.ASTNode;
+import com.jetbrains.php.lang.documentation.phpdoc.psi.tags.PhpDocGroupTag;
+import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Group tag whose name is the text of its first PSI child.
+ */
+public class PhpDocGroupTagImpl extends PhpDocTagImpl implements PhpDocGroupTag {
+
+  public PhpDocGroupTagImpl(ASTNode astNode) {
+    super(astNode);
+  }
+
+  @Nullable
+  public String getName() {
+    PhpPsiElement first = this.getFirstPsiChild();
+    if (first == null) {
+      // Both branches fall back to "" rather than null.
+      return "";
+    }
+    else {
+      String text = first.getText();
+      return text != null ? text : "";
+    }
+  }
+}

@@ -1,0 +1,18 @@
+package com.jetbrains.php.lang.psi.elements;
+
+import com.intellij.psi.PsiElement;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * PSI node for an indexing expression; both the indexed value and the index may be missing, so
+ * callers must check for null.
+ */
+public interface ArrayAccessExpression extends PhpExpression {
+    public @Nullable
+    PsiElement getValue();
+
+    public @Nullable
+    ArrayIndex getIndex();
+
+}

@@ -1,0 +1,14 @@
+package com.jetbrains.php.lang.psi.elements;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Statement with a condition and a body; either may be absent.
+ */
+public interface ControlStatement extends StatementWithArgument {
+    @Nullable
+    PhpPsiElement getCondition();
+
+    @Nullable
+    Statement getStatement();
+}

@@ -1,0 +1,20 @@
+package com.jetbrains.php.lang.psi.elements;
+
+import com.intellij.openapi.util.TextRange;
+import com.intellij.psi.PsiLanguageInjectionHost;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * String literal that can host injected languages.
+ */
+public interface StringLiteralExpression extends PsiLanguageInjectionHost, PhpExpression {
+    /**
+     * Range of the string contents inside the element text.
+     */
+    public TextRange getValueRange();
+
+    public
+    @Nullable
+    String getName();
+}

@@ -1,0 +1,19 @@
+package com.jetbrains.php.lang.psi.stubs.indexes;
+
+import com.intellij.psi.stubs.StringStubIndexExtension;
+import com.intellij.psi.stubs.StubIndexKey;
+import com.jetbrains.php.lang.psi.elements.PhpUse;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Stub index of use statements keyed by the key name "php.use.shortName"; entries come from stubs.
+ */
+public class PhpUseIndex extends StringStubIndexExtension<PhpUse> {
+  public static final StubIndexKey<String, PhpUse> KEY = StubIndexKey.createIndexKey("php.use.shortName");
+
+  @NotNull
+  public StubIndexKey<String, PhpUse> getKey() {
+    return KEY;
+  }
+}

@@ -1,0 +1,25 @@
+package com.jetbrains.php.util.pathmapper;
+
+import com.intellij.openapi.vfs.VirtualFile;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Maps nothing: every lookup returns null.
+ */
+public class PhpEmptyPathMapper extends PhpPathMapper {
+  @Override
+  public String getRemoteFilePath(@NotNull String localFileUrl) {
+    return null;
+  }
+
+  @Override
+  public String getLocalPath(@NotNull String remoteFileUrlOrPath) {
+    return null;
+  }
+
+  @Override
+  public VirtualFile getLocalFile(@NotNull String remoteFileUrlOrPath) {
+    return null;
+  }
+}

@@ -1,0 +1,71 @@
+package com.jetbrains.php.completion.autoImport;
+
+import com.intellij.openapi.components.PersistentStateComponent;
+import com.intellij.openapi.components.ServiceManager;
+import com.intellij.openapi.components.Storage;
+import com.intellij.util.xmlb.annotations.Attribute;
+
+/**
+ * Kept at application level in php.xml under the name PhpAutoImport.
+ */
+@com.intellij.openapi.components.State(name = "PhpAutoImport", storages = @Storage(file = "$APP_CONFIG$/php.xml"))
+public class PhpAutoImportConfiguration implements PersistentStateComponent<PhpAutoImportConfiguration.State> {
+  public static PhpAutoImportConfiguration getInstance() {
+    return ServiceManager.getService(PhpAutoImportConfiguration.class);
+  }
+
+  public static class State {
+    /**
+     * By default, file-scope auto-import is off and namespace-scope auto-import is on.
+     */
+    private boolean myAutoImportInFileScope = false;
+    private boolean myAutoImportInNamespaceScope = true;
+
+    @Attribute("auto_import_file_scope")
+    public boolean isAutoImportInFileScope() {
+      return myAutoImportInFileScope;
+    }
+
+    public void setAutoImportInFileScope(boolean autoImportInFileScope) {
+      myAutoImportInFileScope = autoImportInFileScope;
+    }
+
+    @Attribute("auto_import_namespace_scope")
+    public boolean isAutoImportInNamespaceScope() {
+      return myAutoImportInNamespaceScope;
+    }
+
+    public void setAutoImportInNamespaceScope(boolean autoImportInNamespaceScope) {
+      myAutoImportInNamespaceScope = autoImportInNamespaceScope;
+    }
+  }
+
+  private State myState = new State();
+
+  @Override
+  public State getState() {
+    return myState;
+  }
+
+  @Override
+  public void loadState(State state) {
+    // This replaces the whole State object. Callers must re-read getState rather than keep an
+    // older instance.
+    myState = state;
+  }
+
+  /**
+   * This mutates the current State in place, so the change is persisted with it.
+   */
+  public void disableAll() {
+    State state = getState();
+    state.setAutoImportInFileScope(false);
+    state.setAutoImportInNamespaceScope(false);
+  }
+
+  public void enableAll() {
+    State state = getState();
+    state.setAutoImportInFileScope(true);
+    state.setAutoImportInNamespaceScope(true);
+  }
+}

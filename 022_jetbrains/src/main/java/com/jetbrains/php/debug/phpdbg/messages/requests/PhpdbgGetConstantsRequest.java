@@ -1,0 +1,7 @@
+package com.jetbrains.php.debug.phpdbg.messages.requests;
+
+public class PhpdbgGetConstantsRequest extends PhpdbgRequest<PhpdbgGetVariablesResponse> {
+  public PhpdbgGetConstantsRequest() {
+    super("info constants");
+  }
+}

@@ -1,0 +1,7 @@
+package com.jetbrains.php.debug.phpdbg.messages.requests;
+
+public class PhpdbgGetVariablesRequest extends PhpdbgRequest<PhpdbgGetVariablesResponse> {
+  public PhpdbgGetVariablesRequest() {
+    super("info vars");
+  }
+}

@@ -1,0 +1,4 @@
+package com.jetbrains.php.debug.phpdbg.messages.requests;
+
+public class PhpdbgStepIntoResponse extends PhpdbgResponse {
+}

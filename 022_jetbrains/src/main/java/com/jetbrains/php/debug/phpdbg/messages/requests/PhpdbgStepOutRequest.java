@@ -1,0 +1,7 @@
+package com.jetbrains.php.debug.phpdbg.messages.requests;
+
+public class PhpdbgStepOutRequest extends PhpdbgRequest<PhpdbgStepIntoResponse> {
+  public PhpdbgStepOutRequest() {
+    super("leave");
+  }
+}

@@ -1,0 +1,8 @@
+package com.jetbrains.php.lang.actions.generation;
+
+/**
+ * Only NONE, INHERIT and COPY_ALWAYS can be picked in the options form; COPY_IF_ABSTRACT never is.
+ */
+public enum PhpDocCreationOption {
+  NONE, INHERIT, COPY_IF_ABSTRACT, COPY_ALWAYS
+}

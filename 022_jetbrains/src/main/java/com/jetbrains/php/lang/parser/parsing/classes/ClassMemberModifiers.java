@@ -1,0 +1,59 @@
+package com.jetbrains.php.lang.parser.parsing.classes;
+
+import com.intellij.lang.PsiBuilder;
+import com.intellij.psi.tree.IElementType;
+import com.jetbrains.php.lang.lexer.PhpTokenTypes;
+import com.jetbrains.php.lang.parser.PhpElementTypes;
+import com.jetbrains.php.lang.parser.PhpParserErrors;
+import com.jetbrains.php.lang.parser.PhpPsiBuilder;
+
+public class ClassMemberModifiers {
+  /**
+   * A leading "var" stands alone; any modifiers after it are not part of this list. The check runs
+   * before any marker is created, so no node is left on EMPTY_INPUT.
+   */
+  static public IElementType parseVariableModifiers(PhpPsiBuilder builder) {
+
+    if(!builder.compare(PhpTokenTypes.tsVARIABLE_MODIFIERS)){
+      return PhpElementTypes.EMPTY_INPUT;
+    }
+
+    final PsiBuilder.Marker modifiers =  builder.mark();
+
+    if (builder.compareAndEat(PhpTokenTypes.kwVAR)) {
+      modifiers.done(PhpElementTypes.MODIFIER_LIST);
+      return PhpElementTypes.MODIFIER_LIST;
+    }
+
+    parseModifiers(builder);
+    modifiers.done(PhpElementTypes.MODIFIER_LIST);
+    return PhpElementTypes.MODIFIER_LIST;
+  }
+
+  /**
+   * Always closes a MODIFIER_LIST node, empty when no modifier is present.
+   */
+  static public IElementType parseMethodModifiers(PhpPsiBuilder builder) {
+    PsiBuilder.Marker modifiers = builder.mark();
+
+    if (builder.compare(PhpTokenTypes.tsMODIFIERS)) {
+      parseModifiers(builder);
+    }
+
+    modifiers.done(PhpElementTypes.MODIFIER_LIST);
+    return PhpElementTypes.MODIFIER_LIST;
+  }
+
+  /**
+   * Consumes any run of modifiers with no check for order or repeats, so "public public static"
+   * passes.
+   */
+  static private void parseModifiers(PhpPsiBuilder builder) {
+    if(!builder.compare(PhpTokenTypes.tsMODIFIERS))
+      builder.error(PhpParserErrors.expected("modifier"));
+
+    while (builder.compare(PhpTokenTypes.tsMODIFIERS)) {
+      builder.advanceLexer();
+    }
+  }
+}

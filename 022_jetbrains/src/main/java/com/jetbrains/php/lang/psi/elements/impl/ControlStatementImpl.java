@@ -1,0 +1,27 @@
+package com.jetbrains.php.lang.psi.elements.impl;
+
+import com.intellij.lang.ASTNode;
+import com.jetbrains.php.lang.psi.elements.ControlStatement;
+import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
+import com.jetbrains.php.lang.psi.elements.Statement;
+
+public class ControlStatementImpl extends StatementWithArgumentImpl implements ControlStatement {
+  public ControlStatementImpl(ASTNode node) {
+    super(node);
+  }
+
+  /**
+   * Takes the first PSI child as the condition. Subclasses whose condition is not first override
+   * this.
+   */
+  public PhpPsiElement getCondition() {
+    return getFirstPsiChild();
+  }
+
+  /**
+   * Returns the first Statement child, or null.
+   */
+  public Statement getStatement() {
+    return (Statement) findChildByClass(Statement.class);
+  }
+}

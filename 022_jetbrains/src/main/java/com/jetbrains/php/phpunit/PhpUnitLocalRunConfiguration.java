@@ -1,0 +1,508 @@
+package com.jetbrains.php.phpunit;
+
+import com.intellij.execution.DefaultExecutionResult;
+import com.intellij.execution.ExecutionException;
+import com.intellij.execution.ExecutionResult;
+import com.intellij.execution.Executor;
+import com.intellij.execution.configurations.CommandLineState;
+import com.intellij.execution.configurations.ConfigurationFactory;
+import com.intellij.execution.configurations.LocatableConfiguration;
+import com.intellij.execution.configurations.RunConfiguration;
+import com.intellij.execution.configurations.RunProfileState;
+import com.intellij.execution.configurations.RuntimeConfigurationError;
+import com.intellij.execution.configurations.RuntimeConfigurationException;
+import com.intellij.execution.configurations.RuntimeConfigurationWarning;
+import com.intellij.execution.process.ProcessHandler;
+import com.intellij.execution.process.ProcessTerminatedListener;
+import com.intellij.execution.runners.ExecutionEnvironment;
+import com.intellij.execution.runners.ProgramRunner;
+import com.intellij.execution.ui.ConsoleView;
+import com.intellij.openapi.options.SettingsEditor;
+import com.intellij.openapi.project.DumbService;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.io.FileUtil;
+import com.intellij.openapi.util.text.StringUtil;
+import com.intellij.psi.PsiFile;
+import com.intellij.util.PathUtil;
+import com.intellij.util.SmartList;
+import com.intellij.util.xmlb.annotations.Property;
+import com.jetbrains.php.PhpBundle;
+import com.jetbrains.php.config.PhpProjectConfigurationFacade;
+import com.jetbrains.php.config.commandLine.PhpCommandSettings;
+import com.jetbrains.php.config.commandLine.PhpCommandSettingsBuilder;
+import com.jetbrains.php.config.interpreters.PhpInterpreter;
+import com.jetbrains.php.config.interpreters.PhpSdkAdditionalData;
+import com.jetbrains.php.lang.PhpLangUtil;
+import com.jetbrains.php.lang.psi.elements.PhpClass;
+import com.jetbrains.php.run.PhpCommandLineSettings;
+import com.jetbrains.php.run.PhpExecutionUtil;
+import com.jetbrains.php.run.PhpRefactoringListenerRunConfiguration;
+import com.jetbrains.php.run.PhpRunConfigurationSettings;
+import com.jetbrains.php.run.PhpRunUtil;
+import com.jetbrains.php.run.remote.PhpRemoteInterpreterManager;
+import com.jetbrains.php.util.PhpConfigurationUtil;
+import com.jetbrains.php.util.pathmapper.PhpPathMapper;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public class PhpUnitLocalRunConfiguration extends PhpRefactoringListenerRunConfiguration<PhpUnitLocalRunConfiguration.Settings> implements LocatableConfiguration {
+
+  /**
+   * Both parts are written inline without a wrapping tag; the working directory is kept in the
+   * command-line settings.
+   */
+  public static class Settings implements PhpRunConfigurationSettings {
+    @NotNull private PhpUnitTestRunnerSettings myTestRunnerSettings = new PhpUnitTestRunnerSettings();
+    @NotNull private PhpCommandLineSettings myCommandLineSettings = new PhpCommandLineSettings();
+
+    @Property(surroundWithTag = false)
+    @NotNull
+    public PhpUnitTestRunnerSettings getTestRunnerSettings() {
+      return myTestRunnerSettings;
+    }
+
+    public void setTestRunnerSettings(@NotNull PhpUnitTestRunnerSettings testRunnerSettings) {
+      myTestRunnerSettings = testRunnerSettings;
+    }
+
+    @Property(surroundWithTag = false)
+    @NotNull
+    public PhpCommandLineSettings getCommandLineSettings() {
+      return myCommandLineSettings;
+    }
+
+    public void setCommandLineSettings(@NotNull PhpCommandLineSettings commandLineSettings) {
+      myCommandLineSettings = commandLineSettings;
+    }
+
+    @Override
+    @Nullable
+    public String getWorkingDirectory() {
+      return myCommandLineSettings.getWorkingDirectory();
+    }
+
+    @Override
+    public void setWorkingDirectory(@NotNull String workingDirectory) {
+      myCommandLineSettings.setWorkingDirectory(workingDirectory);
+    }
+  }
+
+  protected PhpUnitLocalRunConfiguration(Project project, ConfigurationFactory configurationFactory, String name) {
+    super(project, configurationFactory, name);
+  }
+
+  @Override
+  @NotNull
+  protected Settings createSettings() {
+    return new Settings();
+  }
+
+  /**
+   * Paths are turned back to plain form after load, mirroring the conversion done before saving;
+   * both hooks must cover the same three fields.
+   */
+  @Override
+  protected void fixSettingsAfterDeserialization(@NotNull Settings settings) {
+    PhpUnitTestRunnerSettings runnerSettings = settings.getTestRunnerSettings();
+    runnerSettings.setDirectoryPath(PhpConfigurationUtil.deserializePath(runnerSettings.getDirectoryPath()));
+    runnerSettings.setFilePath(PhpConfigurationUtil.deserializePath(runnerSettings.getFilePath()));
+    runnerSettings.setConfigurationFilePath(PhpConfigurationUtil.deserializePath(runnerSettings.getConfigurationFilePath()));
+  }
+
+  /**
+   * Directory, test file and configuration file paths are converted for storage; the working
+   * directory and other command-line settings are left as they are.
+   */
+  @Override
+  protected void fixSettingsBeforeSerialization(@NotNull Settings settings) {
+    PhpUnitTestRunnerSettings runnerSettings = settings.getTestRunnerSettings();
+    runnerSettings.setDirectoryPath(PhpConfigurationUtil.serializePath(runnerSettings.getDirectoryPath()));
+    runnerSettings.setFilePath(PhpConfigurationUtil.serializePath(runnerSettings.getFilePath()));
+    runnerSettings.setConfigurationFilePath(PhpConfigurationUtil.serializePath(runnerSettings.getConfigurationFilePath()));
+  }
+
+  /**
+   * The project's interpreter name is used with no extra environment and no debug mode.
+   */
+  public RunProfileState getState(@NotNull Executor executor, @NotNull ExecutionEnvironment env) throws ExecutionException {
+
+    String interpreterName = PhpProjectConfigurationFacade.getInstance(getProject()).getProjectConfiguration().getInterpreterName();
+    final PhpCommandSettings command = createCommand(interpreterName, Collections.<String, String>emptyMap(), false);
+
+    return getState(env, command);
+  }
+
+  public RunProfileState getState(@NotNull ExecutionEnvironment env,
+                                  @NotNull final PhpCommandSettings command) throws ExecutionException {
+
+    // validate the configuration; warnings don't block the run
+    try {
+      checkConfiguration();
+    }
+    catch (RuntimeConfigurationWarning ignored) {
+    }
+    catch (RuntimeConfigurationException e) {
+      throw new ExecutionException(e.getMessage() + " for " + getName() + " run-configuration");
+    }
+
+    // The console is built in execute rather than by the default state so it can resolve test
+    // locations through the command's path mapper, which matters when paths differ between a
+    // remote host and the project.
+    return new CommandLineState(env) {
+      @NotNull
+      @Override
+      protected ProcessHandler startProcess() throws ExecutionException {
+        ProcessHandler processHandler = createProcessHandler(PhpUnitLocalRunConfiguration.this.getProject(), command);
+        PhpRunUtil.attachProcessOutputDebugDumper(processHandler);
+        ProcessTerminatedListener.attach(processHandler, PhpUnitLocalRunConfiguration.this.getProject());
+        return processHandler;
+      }
+
+      @NotNull
+      @Override
+      public ExecutionResult execute(@NotNull Executor executor, @NotNull ProgramRunner runner) throws ExecutionException {
+        // The process must exist before the console, which attaches to its handler.
+        ProcessHandler processHandler = startProcess();
+        PhpPathMapper pathMapper = command.getPathProcessor().createPathMapper(PhpUnitLocalRunConfiguration.this.getProject());
+        PhpUnitQualifiedNameLocationProvider locationProvider = PhpUnitQualifiedNameLocationProvider.create(pathMapper);
+        ConsoleView console = PhpUnitExecutionUtil.createConsole(PhpUnitLocalRunConfiguration.this.getProject(), processHandler, env, locationProvider);
+        PhpExecutionUtil.addMessageFilters(PhpUnitLocalRunConfiguration.this.getProject(), console, locationProvider.getPathMapper());
+        return new DefaultExecutionResult(console, processHandler);
+      }
+    };
+  }
+
+  @Override
+  public void checkConfiguration() throws RuntimeConfigurationException {
+    Project project = getProject();
+    PhpUnitLocalRunConfiguration.Settings settings = getSettings();
+    PhpUnitTestRunnerSettings testRunnerSettings = settings.getTestRunnerSettings();
+
+    PhpInterpreter interpreter = PhpProjectConfigurationFacade.getInstance(project).getInterpreter();
+    if (interpreter == null) {
+      throw new RuntimeConfigurationError(PhpCommandSettingsBuilder.INTERPRETER_NOT_FOUND_ERROR);
+    }
+
+    // This may be null when no PHPUnit settings exist for the interpreter; later checks then skip
+    // the project-level paths.
+    PhpUnitSettings phpUnitConfiguration = getCurrentPhpUnitSettings(project, interpreter.getName(), interpreter.isRemote());
+
+    switch (testRunnerSettings.getScope()) {
+      case Directory:
+        if (PhpRunUtil.findDirectory(testRunnerSettings.getDirectoryPath()) == null) {
+          throw new RuntimeConfigurationError(PhpBundle.message("validation.value.is.not.specified.or.invalid", "Directory"));
+        }
+        break;
+      case Class: {
+        PsiFile psiFile = PhpRunUtil.findPsiFile(project, testRunnerSettings.getFilePath());
+        if (psiFile == null) {
+          throw new RuntimeConfigurationError(PhpBundle.message("validation.value.is.not.specified.or.invalid", "File"));
+        }
+        // While indexes are being built the class and method can't be resolved, so only the file
+        // is checked and the class and method checks are left for a later validation.
+        if (!DumbService.getInstance(project).isDumb()) {
+          PhpUnitUtil.getAndCheckClass(testRunnerSettings.getClassName(), psiFile, project);
+        }
+        break;
+      }
+      case Method: {
+        PsiFile psiFile = PhpRunUtil.findPsiFile(project, testRunnerSettings.getFilePath());
+        if (psiFile == null) {
+          throw new RuntimeConfigurationError(PhpBundle.message("validation.value.is.not.specified.or.invalid", "File"));
+        }
+        if (!DumbService.getInstance(project).isDumb()) {
+          PhpClass phpClass = PhpUnitUtil.getAndCheckClass(testRunnerSettings.getClassName(), psiFile, project);
+          PhpUnitUtil.getAndCheckMethod(testRunnerSettings.getMethodName(), phpClass);
+        }
+        break;
+      }
+      case XML:
+        // With an alternative configuration file the XML scope needs no project-level
+        // configuration file; that file's path is checked below instead.
+        if (!testRunnerSettings.isUseAlternativeConfigurationFile()) {
+          if (phpUnitConfiguration == null || !phpUnitConfiguration.isUseConfigurationFile()) {
+            throw new RuntimeConfigurationError(
+              PhpBundle.message("validation.value.is.not.specified.or.invalid.press.fix.project.configuration", "Configuration file"),
+                                                      PhpUnitConfigurable.createFix(project)
+            );
+          }
+        }
+        break;
+    }
+
+    if (testRunnerSettings.isUseAlternativeConfigurationFile()) {
+      if (!PhpRunUtil.isValidFilePath(testRunnerSettings.getConfigurationFilePath())) {
+        throw new RuntimeConfigurationError(PhpBundle.message("validation.value.is.not.specified.or.invalid", "Configuration file"));
+      }
+    }
+
+    // The project-level PHPUnit paths are checked only for a local interpreter, since for a remote
+    // one they name files on the remote host that can't be checked here.
+    if (!interpreter.isRemote() && phpUnitConfiguration != null) {
+      if (phpUnitConfiguration.isUseConfigurationFile()) {
+        if (!PhpRunUtil.isValidFilePath(phpUnitConfiguration.getConfigurationFilePath())) {
+          throw new RuntimeConfigurationError(
+            PhpBundle.message("validation.value.is.not.specified.or.invalid.press.fix.project.configuration", "Configuration file"),
+            PhpUnitConfigurable.createFix(project)
+          );
+        }
+      }
+      if (phpUnitConfiguration.isUseBootstrapFile()) {
+        if (!PhpRunUtil.isValidFilePath(phpUnitConfiguration.getBootstrapFilePath())) {
+          throw new RuntimeConfigurationError(
+            PhpBundle.message("validation.value.is.not.specified.or.invalid.press.fix.project.configuration", "Bootstrap file"),
+            PhpUnitConfigurable.createFix(project)
+          );
+        }
+      }
+      if (phpUnitConfiguration.getLoadMethod() == PhpUnitSettings.LoadMethod.CUSTOM_LOADER) {
+        if (!PhpRunUtil.isValidFilePath(phpUnitConfiguration.getCustomLoaderPath())) {
+          throw new RuntimeConfigurationError(
+            PhpBundle.message("validation.value.is.not.specified.or.invalid.press.fix.project.configuration", "Custom loader"),
+            PhpUnitConfigurable.createFix(project)
+          );
+        }
+      }
+      if (phpUnitConfiguration.getLoadMethod() == PhpUnitSettings.LoadMethod.PHPUNIT_PHAR) {
+        if (!PhpRunUtil.isValidFilePath(phpUnitConfiguration.getPhpUnitPharPath())) {
+          throw new RuntimeConfigurationError(
+            PhpBundle.message("validation.value.is.not.specified.or.invalid.press.fix.project.configuration", "phpunit.phar"),
+            PhpUnitConfigurable.createFix(project)
+          );
+        }
+      }
+    }
+
+    PhpRunUtil.checkCommandLineSettings(getSettings().getCommandLineSettings());
+    PhpRunUtil.checkPhpInterpreter(getProject());
+  }
+
+  @Nullable
+  private static PhpUnitSettings getCurrentPhpUnitSettings(@NotNull Project project, @Nullable String interpreterName, boolean remote) {
+    // Remote interpreters keep PHPUnit settings under "Interpreter: " plus the interpreter name
+    // and local ones under "Local"; an empty remote name maps to a null name rather than to
+    // "Interpreter: ".
+    String name = remote ? (StringUtil.isEmpty(interpreterName) ? null : "Interpreter: " + interpreterName ) : "Local";
+    return PhpUnitSettingsManager.getInstance(project).getSettingsByName(name);
+  }
+
+  @Override
+  @NotNull
+  public SettingsEditor<? extends RunConfiguration> getConfigurationEditor() {
+    return new PhpUnitRunConfigurationEditor(getProject());
+  }
+
+  @Override
+  public boolean isGeneratedName() {
+    return PhpRunUtil.isGeneratedName(this);
+  }
+
+  @Override
+  public String suggestedName() {
+    PhpUnitTestRunnerSettings testRunnerSettings = getSettings().getTestRunnerSettings();
+    PhpUnitTestRunnerSettings.Scope scope = testRunnerSettings.getScope();
+    switch (scope) {
+      case Directory:
+        // The suggested name is the last path part for directory and XML scopes, the short class
+        // name for class scope and "Class.method" for method scope; a null value yields an empty
+        // name.
+        return PathUtil.getFileName(StringUtil.notNullize(testRunnerSettings.getDirectoryPath()));
+      case Class:
+        return PhpLangUtil.toShortName(StringUtil.notNullize(testRunnerSettings.getClassName()));
+      case Method:
+        StringBuilder builder = new StringBuilder();
+        builder.append(PhpLangUtil.toShortName(StringUtil.notNullize(testRunnerSettings.getClassName())));
+        builder.append(".");
+        builder.append(StringUtil.notNullize(testRunnerSettings.getMethodName()));
+        return builder.toString();
+      case XML:
+        return PathUtil.getFileName(StringUtil.notNullize(testRunnerSettings.getConfigurationFilePath()));
+      default:
+        assert false : "Unknown scope: " + scope;
+    }
+    // Reached only for a scope this switch doesn't list.
+    return null;
+  }
+
+  @Nullable
+  private static String getWorkingDirectory(@NotNull Settings settings) {
+    PhpUnitTestRunnerSettings testRunnerSettings = settings.getTestRunnerSettings();
+    String path = testRunnerSettings.getConfigurationFilePath();
+    if (!StringUtil.isEmptyOrSpaces(path)) {
+      // A config file path, when set, decides the working directory over the scope and is checked
+      // before the scope, so an XML-scope run and an alternative config file both start in the
+      // config file's folder; e.g. "/p/tests/phpunit.xml" gives "/p/tests".
+      return PathUtil.getParentPath(path);
+    }
+    PhpUnitTestRunnerSettings.Scope scope = testRunnerSettings.getScope();
+    switch (scope) {
+      case Directory:
+        path = testRunnerSettings.getDirectoryPath();
+        if (!StringUtil.isEmptyOrSpaces(path)) {
+          return PathUtil.getParentPath(path);
+        }
+        break;
+      case Class:
+      case Method:
+        path = testRunnerSettings.getFilePath();
+        if (!StringUtil.isEmptyOrSpaces(path)) {
+          return PathUtil.getParentPath(path);
+        }
+        break;
+    }
+    return null;
+  }
+
+  public final PhpCommandSettings createCommand(@Nullable final String interpreterName,
+                                                @NotNull Map<String, String> envParameters,
+                                                boolean isDebugMode) throws ExecutionException {
+    return createCommand(interpreterName, envParameters, new SmartList<String>(), isDebugMode);
+  }
+
+  public final PhpCommandSettings createCommand(@Nullable final String interpreterName,
+                                                @NotNull List<String> arguments,
+                                                boolean isDebugMode) throws ExecutionException {
+    return createCommand(interpreterName, Collections.<String, String>emptyMap(), arguments, isDebugMode);
+  }
+
+  private PhpCommandSettings createCommand(@Nullable final String interpreterName,
+                                           @NotNull Map<String, String> envParameters,
+                                           @NotNull List<String> arguments,
+                                           boolean isDebugMode) throws ExecutionException {
+    Project project = getProject();
+    PhpInterpreter interpreter = PhpProjectConfigurationFacade.getInstance(project).getInterpreter();
+    if (interpreter == null) {
+      throw new ExecutionException(PhpCommandSettingsBuilder.INTERPRETER_NOT_FOUND_ERROR);
+    }
+
+    PhpCommandSettings command = PhpCommandSettingsBuilder.create(project, interpreter, isDebugMode);
+    // The helper script is set before the command-line settings are imported and the PHPUnit
+    // arguments are added, so user options and test arguments follow the script on the command
+    // line.
+    command.setScript(getPathToScript(command), false);
+
+    PhpUnitLocalRunConfiguration.Settings settings = getSettings();
+    command.importCommandLineSettings(settings.getCommandLineSettings(), getWorkingDirectory(settings));
+
+    // The lookup here uses the interpreter name given by the caller but the remote flag of the
+    // built command, so a name that doesn't match the project interpreter can pick settings meant
+    // for another interpreter.
+    PhpUnitSettings phpUnitConfiguration = getCurrentPhpUnitSettings(project, interpreterName, command.isRemote());
+    if (phpUnitConfiguration != null) {
+      fillPhpUnitConfigurationSettings(project, phpUnitConfiguration, interpreter, command);
+    }
+
+    // Caller environment entries are added after the loader entries, so they come last.
+    command.addEnvs(envParameters);
+    PhpUnitExecutionUtil.fillPhpUnitTestRunnerArguments(project, settings.getTestRunnerSettings(), arguments, command, phpUnitConfiguration);
+    return command;
+  }
+
+  private static void fillPhpUnitConfigurationSettings(@NotNull Project project,
+                                                       @NotNull PhpUnitSettings phpUnitConfiguration,
+                                                       @NotNull PhpInterpreter interpreter,
+                                                       @NotNull PhpCommandSettings command) throws ExecutionException {
+    switch (phpUnitConfiguration.getLoadMethod()) {
+      case INCLUDE_PATH:
+        // Include path entries are joined with the platform path separator, for example "a" and
+        // "b" become "a:b" on Unix; nothing is set when the include path is empty.
+        String includePath = StringUtil.join(PhpProjectConfigurationFacade.getInstance(project).getIncludePath(), File.pathSeparator);
+        if (StringUtil.isNotEmpty(includePath)) {
+          command.addEnv("IDE_PHPUNIT_PHPUNIT_INCLUDE", includePath);
+        }
+        break;
+      case CUSTOM_LOADER:
+        // A null loader or phar path is passed as an empty string, so the variable is always set
+        // for these load methods.
+        command.addEnv("IDE_PHPUNIT_CUSTOM_LOADER", StringUtil.notNullize(phpUnitConfiguration.getCustomLoaderPath()));
+        break;
+      case PHPUNIT_PHAR:
+        String phpunitPhar = StringUtil.notNullize(phpUnitConfiguration.getPhpUnitPharPath());
+        command.addEnv("IDE_PHPUNIT_PHPUNIT_PHAR", phpunitPhar);
+
+        // The version is detected from the phar and passed along only when detection yields a
+        // non-empty string.
+        String version = PhpUnitVersionDetector.getPhpUnitVersion(project, interpreter, phpunitPhar);
+        if (StringUtil.isNotEmpty(version)) {
+          command.addEnv("IDE_PHPUNIT_VERSION", version);
+        }
+        break;
+    }
+  }
+
+  private static String getPathToScript(@NotNull final PhpCommandSettings command) throws ExecutionException {
+    // A remote run points at the helper script inside the remote helpers folder, with forward
+    // slashes; a local run uses the bundled helper file. Remote runs fail here when the remote
+    // interpreter manager is unavailable.
+    if (command.isRemote()) {
+      PhpRemoteInterpreterManager remoteInterpreterManager = PhpRemoteInterpreterManager.getInstance();
+      if (remoteInterpreterManager != null) {
+        PhpSdkAdditionalData data = command.getAdditionalData();
+        // A remote command is expected to carry interpreter data.
+        assert data != null;
+        return FileUtil.toSystemIndependentName(remoteInterpreterManager.getPathToHelpers(data) + "/" + "phpunit.php");
+      }
+      else {
+        throw new ExecutionException("Remote interpreter can't be executed. Please enable the PHP Remote Interpreter plugin.");
+      }
+    }
+    else {
+      return PhpUnitExecutionUtil.getPhpUnitHelperScriptFile().getPath();
+    }
+  }
+
+  @Override
+  @NotNull
+  protected List<PhpRefValue<String>> getPathsToUpdate() {
+    List<PhpRefValue<String>> pathsToUpdate = super.getPathsToUpdate();
+    pathsToUpdate.add(
+        new PhpRefValue<String>() {
+          @Override
+          @Nullable
+          public String getValue() {
+            return getSettings().getTestRunnerSettings().getDirectoryPath();
+          }
+
+          @Override
+          public void setValue(@Nullable String newValue) {
+            getSettings().getTestRunnerSettings().setDirectoryPath(newValue);
+          }
+        }
+    );
+    pathsToUpdate.add(
+        new PhpRefValue<String>() {
+          @Override
+          @Nullable
+          public String getValue() {
+            return getSettings().getTestRunnerSettings().getFilePath();
+          }
+
+          @Override
+          public void setValue(@Nullable String newValue) {
+            getSettings().getTestRunnerSettings().setFilePath(newValue);
+          }
+        }
+    );
+    pathsToUpdate.add(
+        new PhpRefValue<String>() {
+          @Override
+          @Nullable
+          public String getValue() {
+            return getSettings().getTestRunnerSettings().getConfigurationFilePath();
+          }
+
+          @Override
+          public void setValue(@Nullable String newValue) {
+            getSettings().getTestRunnerSettings().setConfigurationFilePath(newValue);
+          }
+        }
+    );
+    return pathsToUpdate;
+  }
+}

@@ -1,0 +1,51 @@
+package com.jetbrains.php.completion.smartEnter;
+
+import com.intellij.openapi.components.PersistentStateComponent;
+import com.intellij.openapi.components.ServiceManager;
+import com.intellij.openapi.components.State;
+import com.intellij.openapi.components.Storage;
+import com.intellij.util.xmlb.XmlSerializerUtil;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Persisted in php.xml under this name. Both flags stay false when nothing has been stored.
+ */
+@State(name = "PhpSmartKeysConfiguration", storages = @Storage("php.xml"))
+public class PhpSmartKeysConfiguration implements PersistentStateComponent<PhpSmartKeysConfiguration> {
+  private boolean mySmartFunctionParametersCompletion = false;
+  private boolean mySelectVariableNameWithoutDollar = false;
+
+  public static PhpSmartKeysConfiguration getInstance() {
+    return ServiceManager.getService(PhpSmartKeysConfiguration.class);
+  }
+
+  @Override
+  public PhpSmartKeysConfiguration getState() {
+    return this;
+  }
+
+  @Override
+  public void loadState(@NotNull PhpSmartKeysConfiguration state) {
+    // Copies loaded values onto this instance instead of replacing it, so holders of getInstance
+    // see the update.
+    XmlSerializerUtil.copyBean(state, this);
+  }
+
+  public boolean isSmartFunctionParametersCompletion() {
+    return mySmartFunctionParametersCompletion;
+  }
+
+  public void setSmartFunctionParametersCompletion(boolean smartFunctionParametersCompletion) {
+    mySmartFunctionParametersCompletion = smartFunctionParametersCompletion;
+  }
+
+  public boolean isSelectVariableNameWithoutDollar() {
+    return mySelectVariableNameWithoutDollar;
+  }
+
+  public void setSelectVariableNameWithoutDollar(boolean selectVariableNameWithoutDollar) {
+    mySelectVariableNameWithoutDollar = selectVariableNameWithoutDollar;
+  }
+
+}

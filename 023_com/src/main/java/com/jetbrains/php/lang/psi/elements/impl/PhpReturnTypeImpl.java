@@ -1,0 +1,79 @@
+package com.jetbrains.php.lang.psi.elements.impl;
+
+import com.intellij.lang.ASTNode;
+import com.intellij.psi.PsiElementVisitor;
+import com.jetbrains.php.lang.PhpLangUtil;
+import com.jetbrains.php.lang.lexer.PhpTokenTypes;
+import com.jetbrains.php.lang.psi.PhpPsiUtil;
+import com.jetbrains.php.lang.psi.elements.ClassReference;
+import com.jetbrains.php.lang.psi.elements.PhpReturnType;
+import com.jetbrains.php.lang.psi.resolve.types.PhpType;
+import com.jetbrains.php.lang.psi.visitors.PhpElementVisitor;
+
+import org.jetbrains.annotations.NotNull;
+
+public class PhpReturnTypeImpl extends PhpASTElementImpl implements PhpReturnType
+{
+	public PhpReturnTypeImpl(final ASTNode node)
+	{
+		super(node);
+	}
+
+	@NotNull
+	public PhpType getType()
+	{
+		// Built from the return type's class reference; a primitive name is added as is, parent is
+		// resolved locally, other names use their FQN.
+		final PhpType type = new PhpType();
+		final ClassReference classReference = getClassReference();
+		final String text = classReference.getText();
+		if(PhpType.isPrimitiveType(text))
+		{
+			type.add(text);
+		}
+		else if(PhpLangUtil.isParentReference(classReference))
+		{
+			type.add(classReference.resolveLocalType());
+		}
+		else
+		{
+			type.add(classReference.getFQN());
+		}
+
+		// A leading "?" adds null to the type.
+		if(isNullable())
+		{
+			type.add(PhpType.NULL);
+		}
+
+		assert type != null;
+		return type;
+	}
+
+	@NotNull
+	public ClassReference getClassReference()
+	{
+		final ClassReference childByCondition = (ClassReference) PhpPsiUtil.getChildByCondition(this, ClassReference.INSTANCEOF);
+		// The parser is relied on to always put a class reference inside a return type.
+		assert childByCondition != null;
+		return childByCondition;
+	}
+
+	public boolean isNullable()
+	{
+		// Nullable only when "?" is the first child, as in "?Foo".
+		return PhpPsiUtil.isOfType(getFirstChild(), PhpTokenTypes.opQUEST);
+	}
+
+	public void accept(@NotNull final PsiElementVisitor visitor)
+	{
+		if(visitor instanceof PhpElementVisitor)
+		{
+			((PhpElementVisitor) visitor).visitPhpReturnType(this);
+		}
+		else
+		{
+			visitor.visitElement(this);
+		}
+	}
+}

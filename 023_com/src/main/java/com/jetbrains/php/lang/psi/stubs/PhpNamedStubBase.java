@@ -1,0 +1,65 @@
+package com.jetbrains.php.lang.psi.stubs;
+
+import com.intellij.psi.stubs.IStubElementType;
+import com.intellij.psi.stubs.NamedStubBase;
+import com.intellij.psi.stubs.StubElement;
+import com.intellij.util.io.StringRef;
+import com.jetbrains.php.lang.psi.elements.PhpNamedElement;
+import com.jetbrains.php.lang.psi.resolve.types.PhpType;
+
+import org.jetbrains.annotations.NotNull;
+
+public abstract class PhpNamedStubBase<T extends PhpNamedElement> extends NamedStubBase<T> implements PhpNamedStub<T> {
+    private final PhpType myType;
+
+    protected final short myFlags;
+
+    /**
+     * The shared bits sit at the top of the short, which leaves the low bits for subclass flags. 1
+     * << 15 would not fit in a short constant.
+     */
+    static final short DEPRECATED = 1 << 14;
+    static final short INTERNAL = 1 << 13;
+
+    protected PhpNamedStubBase(StubElement parent, @NotNull IStubElementType elementType,
+                               StringRef name, @NotNull PhpType type, short flags) {
+        super(parent, elementType, name);
+        myType = type;
+        myFlags = flags;
+    }
+
+    @Override
+    @NotNull
+    public PhpType getType() {
+        return myType;
+    }
+
+    @Override
+    public boolean isDeprecated() {
+        return (myFlags & DEPRECATED) != 0;
+    }
+
+    @Override
+    public boolean isInternal() {
+        return (myFlags & INTERNAL) != 0;
+    }
+
+    public short getFlags() {
+        return myFlags;
+    }
+
+    /**
+     * For named stubs without member modifiers. For example, deprecated and internal together give
+     * 16384 | 8192 = 24576.
+     */
+    public static short packFlags(boolean isDeprecated, boolean isInternal) {
+        short f = 0;
+        if (isDeprecated) {
+            f |= DEPRECATED;
+        }
+        if (isInternal) {
+            f |= INTERNAL;
+        }
+        return f;
+    }
+}

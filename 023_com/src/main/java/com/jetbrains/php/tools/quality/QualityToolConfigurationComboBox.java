@@ -1,0 +1,202 @@
+package com.jetbrains.php.tools.quality;
+
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.ui.ComboBox;
+import com.intellij.ui.CollectionComboBoxModel;
+import com.intellij.ui.ColoredListCellRenderer;
+import com.intellij.ui.ComboboxWithBrowseButton;
+import com.intellij.ui.SimpleColoredComponent;
+import com.intellij.ui.SimpleTextAttributes;
+import com.intellij.util.EventDispatcher;
+import com.jetbrains.php.tools.quality.phpcs.PhpCSProjectConfiguration;
+
+import java.awt.Dimension;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.util.Collections;
+import java.util.LinkedList;
+import java.util.List;
+
+import javax.swing.JList;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Combo box for choosing a configuration by id, with a browse button. The list also always offers
+ * the "By default project interpreter" entry.
+ */
+public abstract class QualityToolConfigurationComboBox<C extends QualityToolConfiguration> extends ComboboxWithBrowseButton {
+
+  /**
+   * The same instance is reused on every rebuild, so setModel can recognise it by reference.
+   */
+  private final QualityToolConfigurationItem myDefaultConfigurationItem = new QualityToolConfigurationItem(
+    "DEFAULT_INTERPRETER",
+    "By default project interpreter"
+  );
+  private final Project myProject;
+  private ActionListener myButtonActionListener = null;
+  private final EventDispatcher<ChangeListener> myEventDispatcher = EventDispatcher.create(ChangeListener.class);
+
+  public QualityToolConfigurationComboBox(@Nullable Project project) {
+    super(new ComboBox());
+    myProject = project;
+    getComboBox().setRenderer(new ColoredListCellRenderer() {
+      @Override
+      protected void customizeCellRenderer(@NotNull JList list, Object value, int index, boolean selected, boolean hasFocus) {
+        if (value instanceof QualityToolConfigurationItem) {
+          ((QualityToolConfigurationItem)value).render(this);
+        }
+      }
+    });
+
+    getComboBox().addActionListener(new ActionListener() {
+      @Override
+      public void actionPerformed(ActionEvent e) {
+        fireChanged();
+      }
+    });
+
+    setPreferredSize(new Dimension(200, getPreferredSize().height));
+  }
+
+  public void addChangeListener(ChangeListener listener) {
+    myEventDispatcher.addListener(listener, this);
+  }
+
+  private void fireChanged() {
+    myEventDispatcher.getMulticaster().stateChanged(new ChangeEvent(this));
+  }
+
+  @Nullable
+  public String getSelectedItemId() {
+    final QualityToolConfigurationItem selectedItem = getSelectedItem();
+    return selectedItem == null
+           ? null
+           : selectedItem.getId();
+  }
+
+  @Nullable
+  public QualityToolConfigurationItem getSelectedItem() {
+    final Object selectedItem = getComboBox().getSelectedItem();
+    return selectedItem instanceof QualityToolConfigurationItem
+           ? (QualityToolConfigurationItem)selectedItem
+           : null;
+  }
+
+  public void reset(@NotNull Project project) {
+    // Rebuilds the list and keeps the current selection by its id.
+    reset(project, getSelectedItemId());
+  }
+
+  public void reset(final @NotNull Project project, final @Nullable String selectedItemId) {
+    final List<C> configurations = getItems();
+    // Sorts in place, so getItems must return a mutable list.
+    Collections.sort(configurations);
+
+    setModel(configurations, selectedItemId);
+
+    // The old listener is removed before the new one is added, so repeated resets do not stack
+    // browse handlers.
+    if (myButtonActionListener != null) {
+      getButton().removeActionListener(myButtonActionListener);
+    }
+    myButtonActionListener = createBrowserAction(project);
+    getButton().addActionListener(myButtonActionListener);
+
+    // Listeners are notified after every reset, even when the selection is unchanged.
+    fireChanged();
+  }
+
+  @NotNull
+  protected abstract ActionListener createBrowserAction(@NotNull Project project);
+
+  public void setModel(@NotNull List<C> items, @Nullable String selectedItemId) {
+    LinkedList<QualityToolConfigurationItem> myItems = new LinkedList<>();
+
+    // With no id, the selection falls back to the default item. Its presentable name is used as
+    // the id here, so it only matches a configuration whose id equals that name.
+    if (selectedItemId == null) {
+      selectedItemId = getDefaultItem().getPresentableName(myProject);
+    }
+
+    final QualityToolConfigurationItem selected = getSelectedItem(items, selectedItemId);
+    // The selected entry is always first. The default-interpreter entry follows unless it is
+    // itself the selection, so it never appears twice.
+    myItems.addFirst(selected);
+    if (selected != myDefaultConfigurationItem) {
+      myItems.add(myDefaultConfigurationItem);
+    }
+    for (C item : items) {
+      // This skips the configuration already shown as the selected entry.
+      if (!item.getId().equals(selectedItemId)) {
+        myItems.add(new QualityToolConfigurationItem(item.getId(), item.getPresentableName(myProject)));
+      }
+    }
+
+    getComboBox().setModel(new CollectionComboBoxModel(myItems, selected));
+    getComboBox().setSelectedItem(selected);
+  }
+
+  @NotNull
+  private QualityToolConfigurationItem getSelectedItem(@NotNull List<C> configurations, @Nullable String selectedId) {
+    // The default-interpreter id always maps to the shared default entry.
+    if (PhpCSProjectConfiguration.isByDefaultInterpreter(selectedId)) {
+      return myDefaultConfigurationItem;
+    }
+
+    if (selectedId != null) {
+      for (C configuration : configurations) {
+        if (selectedId.equals(configuration.getId())) {
+          QualityToolConfigurationItem item = new QualityToolConfigurationItem(configuration.getId(), configuration.getPresentableName(myProject));
+          return item;
+        }
+      }
+    }
+
+    // An unknown or null id falls back to getDefaultItem, so a selection always exists.
+    final C defaultItem = getDefaultItem();
+    QualityToolConfigurationItem item = new QualityToolConfigurationItem(defaultItem.getId(), defaultItem.getPresentableName(myProject));
+    return item;
+  }
+
+  @NotNull
+  protected abstract List<C> getItems();
+
+  protected abstract C getDefaultItem();
+
+  public static class QualityToolConfigurationItem {
+
+    private final String myId;
+    private final String myName;
+    private final SimpleTextAttributes myAttributes;
+
+    protected QualityToolConfigurationItem(@NotNull String id, @NotNull String name, @NotNull SimpleTextAttributes attributes) {
+      myId = id;
+      myName = name;
+      myAttributes = attributes;
+    }
+
+    protected QualityToolConfigurationItem(@NotNull String id, @NotNull String name) {
+      this(id, name, SimpleTextAttributes.REGULAR_ATTRIBUTES);
+    }
+
+    @NotNull
+    public String getId() {
+      return myId;
+    }
+
+    @NotNull
+    public String getName() {
+      return myName;
+    }
+
+    public void render(@NotNull SimpleColoredComponent wrapper) {
+      wrapper.append(myName, myAttributes);
+    }
+
+  }
+}

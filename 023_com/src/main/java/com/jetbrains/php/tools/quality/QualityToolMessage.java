@@ -1,0 +1,92 @@
+package com.jetbrains.php.tools.quality;
+
+import com.intellij.codeHighlighting.HighlightDisplayLevel;
+import com.intellij.codeInsight.intention.IntentionAction;
+import com.intellij.util.ObjectUtils;
+
+import org.jetbrains.annotations.NotNull;
+
+public class QualityToolMessage {
+  public enum Severity {
+    INTERNAL_ERROR, ERROR, WARNING
+  }
+
+  private final int lineNum;
+  public int column;
+  public int length;
+  private StringBuilder messageText;
+  private final QualityToolMessageProcessor messageProcessor;
+  @NotNull
+  private final Severity severity;
+
+  @NotNull
+  private HighlightDisplayLevel displayLevel = HighlightDisplayLevel.ERROR;
+
+  private IntentionAction quickFix;
+
+  @NotNull
+  public HighlightDisplayLevel getDisplayLevel() {
+    return displayLevel;
+  }
+
+  void setDisplayLevel(@NotNull HighlightDisplayLevel displayLevel) {
+    this.displayLevel = displayLevel;
+  }
+
+  public QualityToolMessage(QualityToolMessageProcessor messageProcessor, int lineNum, Severity severity, String messageText) {
+    this.lineNum = lineNum;
+    // A null severity is treated as WARNING, so getSeverity never returns null.
+    this.severity = ObjectUtils.notNull(severity, Severity.WARNING);
+    this.messageText = new StringBuilder(messageText);
+    this.messageProcessor = messageProcessor;
+  }
+
+  /**
+   * Continuation text is trimmed and joined with a single space. No leading space is added while
+   * the message is still empty.
+   */
+  public void append(String messageText) {
+    if (this.messageText.length() > 0) {
+      this.messageText.append(' ');
+    }
+    this.messageText.append(messageText.trim());
+  }
+
+  public int getLineNum() {
+    return lineNum;
+  }
+
+  public String getMessageText() {
+    String prefix = this.messageProcessor.getMessagePrefix();
+
+    // The processor's prefix is looked up on every call, so it is never stored in the text itself
+    // and substitutions do not see it.
+    return prefix == null ? this.messageText.toString() : prefix + ": " + this.messageText;
+  }
+
+  public boolean isInternalError() {
+    return Severity.INTERNAL_ERROR.equals(this.severity);
+  }
+
+  public void substitute(String sample, String replacement) {
+    String messageString = messageText.toString();
+    if (messageString.contains(sample)) {
+      // Every occurrence of sample is replaced. The builder is left untouched when sample does not
+      // occur.
+      messageText = new StringBuilder(messageString.replace(sample, replacement));
+    }
+  }
+
+  @NotNull
+  public Severity getSeverity() {
+    return severity;
+  }
+
+  public IntentionAction getQuickFix() {
+    return quickFix;
+  }
+
+  public void setQuickFix(IntentionAction quickFix) {
+    this.quickFix = quickFix;
+  }
+}

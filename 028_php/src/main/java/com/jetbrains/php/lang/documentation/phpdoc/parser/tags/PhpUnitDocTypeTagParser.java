@@ -1,0 +1,13 @@
+package com.jetbrains.php.lang.documentation.phpdoc.parser.tags;
+
+import com.jetbrains.php.lang.parser.PhpPsiBuilder;
+
+/**
+ * The tag body is parsed purely as a type list.
+ */
+public final class PhpUnitDocTypeTagParser extends PhpDocTagParser {
+  @Override
+  public boolean parseContents(PhpPsiBuilder builder) {
+    return parseTypes(builder);
+  }
+}

@@ -1,0 +1,13 @@
+package com.jetbrains.php.blade.psi;
+
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.tree.IElementType;
+import com.sun.istack.internal.Nullable;
+
+public interface BladePsiDirectiveParameter extends PsiElement {
+  /**
+   * May be null.
+   */
+  @Nullable
+  IElementType getDirectiveElementType();
+}

@@ -1,0 +1,32 @@
+package com.jetbrains.php.joomla;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public enum JoomlaExtensionType {
+  COMPONENT("Joomla! Component", "component"),
+  MODULE("Joomla! Module", "module"),
+  PLUGIN("Joomla! Plugin", "plugin"),
+  TEMPLATE("Joomla! Template", "template"),
+  /**
+   * The empty project has no directory name, so getFolderName returns null for it and callers must
+   * handle that.
+   */
+  EMPTY_PROJECT("Empty Joomla! project", null);
+
+  private final String myText;
+  private final String myDirectoryName;
+
+  JoomlaExtensionType(@NotNull String text, @Nullable String directoryName) {
+    myText = text;
+    myDirectoryName = directoryName;
+  }
+
+  public String getText() {
+    return myText;
+  }
+
+  public String getFolderName() {
+    return myDirectoryName;
+  }
+}
