@@ -1,0 +1,21 @@
+package com.jetbrains.php.host;
+
+import com.intellij.ide.plugins.ExampleHost;
+import org.junit.jupiter.api.Test;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class ExampleHostTest {
+  @Test
+  void createsEveryClassThatPluginXmlNames() throws Exception {
+    List<ExampleHost.Loaded> loaded = ExampleHost.loadAll(getClass().getClassLoader());
+    String failed = loaded.stream().filter(l -> !l.ok())
+      .map(l -> l.className() + ": " + l.error()).collect(Collectors.joining("\n"));
+    assertEquals("", failed);
+    assertTrue(getClass().getClassLoader().getResource("META-INF/plugin.xml") != null);
+  }
+}

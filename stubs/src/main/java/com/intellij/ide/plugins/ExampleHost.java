@@ -1,0 +1,113 @@
+// Stand-in for the IDE that loads a plug-in: the short example host. It reads every
+// META-INF/plugin.xml on the class path and creates each class that the descriptor names, as the
+// IDE would, and says for each whether it loaded.
+package com.intellij.ide.plugins;
+
+import org.jetbrains.annotations.NotNull;
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.Set;
+
+public final class ExampleHost {
+  /** The attributes under which a descriptor names a class that the IDE creates. */
+  private static final Set<String> CLASS_ATTRIBUTES =
+    Set.of("implementationClass", "implementation", "serviceImplementation", "class", "instance", "factoryClass", "provider");
+
+  /** One class that a descriptor names: the element that names it, and what creating it gave. */
+  public record Loaded(@NotNull String element, @NotNull String className, Object instance, Throwable error) {
+    public boolean ok() {
+      return error == null;
+    }
+  }
+
+  private ExampleHost() {
+  }
+
+  public static void main(String[] args) throws Exception {
+    List<Loaded> loaded = loadAll(ExampleHost.class.getClassLoader());
+    int failed = report(loaded, System.out);
+    System.exit(failed == 0 ? 0 : 1);
+  }
+
+  /** Prints each class with whether it loaded; returns how many did not. */
+  public static int report(@NotNull List<Loaded> loaded, @NotNull PrintStream out) {
+    int failed = 0;
+    for (Loaded l : loaded) {
+      if (l.ok()) {
+        out.println("loaded  " + l.className() + "  (" + l.element() + ")");
+      }
+      else {
+        failed++;
+        out.println("FAILED  " + l.className() + "  (" + l.element() + "): " + l.error());
+      }
+    }
+    out.println(loaded.size() - failed + " loaded, " + failed + " failed");
+    return failed;
+  }
+
+  /** Reads every META-INF/plugin.xml that the loader sees and creates each class named there. */
+  public static @NotNull List<Loaded> loadAll(@NotNull ClassLoader loader) throws Exception {
+    List<Loaded> result = new ArrayList<>();
+    Enumeration<URL> descriptors = loader.getResources("META-INF/plugin.xml");
+    while (descriptors.hasMoreElements()) {
+      URL url = descriptors.nextElement();
+      try (InputStream in = url.openStream()) {
+        Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
+        collect(root, loader, result);
+      }
+    }
+    return result;
+  }
+
+  private static void collect(@NotNull Element element, @NotNull ClassLoader loader, @NotNull List<Loaded> into) {
+    NamedNodeMap attributes = element.getAttributes();
+    for (int i = 0; i < attributes.getLength(); i++) {
+      Node attribute = attributes.item(i);
+      if (CLASS_ATTRIBUTES.contains(attribute.getNodeName())) {
+        into.add(create(element.getTagName(), attribute.getNodeValue().trim(), element.getAttribute("fieldName"), loader));
+      }
+    }
+    for (Node child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
+      if (child instanceof Element) collect((Element)child, loader, into);
+    }
+  }
+
+  /** Creates the class as the IDE does: through the named static field, a Kotlin object's INSTANCE, or the no-argument constructor. */
+  static @NotNull Loaded create(@NotNull String element, @NotNull String className, @NotNull String fieldName, @NotNull ClassLoader loader) {
+    try {
+      Class<?> aClass = Class.forName(className, true, loader);
+      String staticField = !fieldName.isEmpty() ? fieldName : hasStaticField(aClass, "INSTANCE") ? "INSTANCE" : null;
+      if (staticField != null) {
+        return new Loaded(element, className, aClass.getField(staticField).get(null), null);
+      }
+      Constructor<?> constructor = aClass.getDeclaredConstructor();
+      constructor.setAccessible(true);
+      return new Loaded(element, className, constructor.newInstance(), null);
+    }
+    catch (Throwable e) {
+      return new Loaded(element, className, null, e);
+    }
+  }
+
+  private static boolean hasStaticField(@NotNull Class<?> aClass, @NotNull String name) {
+    try {
+      Field field = aClass.getField(name);
+      return Modifier.isStatic(field.getModifiers()) && aClass.isAssignableFrom(field.getType());
+    }
+    catch (NoSuchFieldException e) {
+      return false;
+    }
+  }
+}

@@ -1,0 +1,65 @@
+// Stand-in for the IDE platform's icon manager: hands out icons for images that a class loader
+// ships, as the icon holders in package icons ask for them. No image is decoded or drawn.
+package com.intellij.ui;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import javax.swing.Icon;
+import java.awt.Component;
+import java.awt.Graphics;
+import java.net.URL;
+
+public final class IconManager {
+  private static final IconManager INSTANCE = new IconManager();
+
+  public static @NotNull IconManager getInstance() {
+    return INSTANCE;
+  }
+
+  public @NotNull Icon loadRasterizedIcon(@NotNull String path, @NotNull ClassLoader classLoader, long cacheKey, int flags) {
+    return new ResourceIcon(path, classLoader.getResource(path));
+  }
+
+  public @NotNull Icon loadRasterizedIcon(@NotNull String path, @NotNull ClassLoader classLoader, int cacheKey, int flags) {
+    return loadRasterizedIcon(path, classLoader, (long)cacheKey, flags);
+  }
+
+  /** An icon of the standard size that knows the image it was asked for; {@code url} is null where none ships. */
+  public static final class ResourceIcon implements Icon {
+    private final String path;
+    private final URL url;
+
+    ResourceIcon(@NotNull String path, @Nullable URL url) {
+      this.path = path;
+      this.url = url;
+    }
+
+    public @NotNull String getPath() {
+      return path;
+    }
+
+    public @Nullable URL getUrl() {
+      return url;
+    }
+
+    @Override
+    public void paintIcon(Component c, Graphics g, int x, int y) {
+    }
+
+    @Override
+    public int getIconWidth() {
+      return 16;
+    }
+
+    @Override
+    public int getIconHeight() {
+      return 16;
+    }
+
+    @Override
+    public String toString() {
+      return path;
+    }
+  }
+}
