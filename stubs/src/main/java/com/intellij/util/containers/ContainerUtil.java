@@ -1,0 +1,26 @@
+// Stand-in for the IDE platform's ContainerUtil: plain collection helpers.
+package com.intellij.util.containers;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
+
+public final class ContainerUtil {
+  private ContainerUtil() {
+  }
+
+  public static <T> ArrayList<T> newArrayList() {
+    return new ArrayList<>();
+  }
+
+  public static <T> List<T> immutableList(List<? extends T> list) {
+    return Collections.unmodifiableList(new ArrayList<>(list));
+  }
+
+  /** Plain strong map: the stand-in keeps what it caches. */
+  public static <K, V> ConcurrentMap<K, V> createConcurrentWeakKeyWeakValueMap() {
+    return new ConcurrentHashMap<>();
+  }
+}
