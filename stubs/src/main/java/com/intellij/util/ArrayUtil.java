@@ -8,4 +8,22 @@ public final class ArrayUtil {
 
   private ArrayUtil() {
   }
+
+  public static Object[] append(Object[] array, Object element) {
+    Object[] result = java.util.Arrays.copyOf(array, array.length + 1);
+    result[array.length] = element;
+    return result;
+  }
+
+  public static Object[] toObjectArray(java.util.Collection<?> collection) {
+    return collection.toArray();
+  }
+
+  public static void reverseArray(int[] array) {
+    for (int i = 0, j = array.length - 1; i < j; i++, j--) {
+      int t = array[i];
+      array[i] = array[j];
+      array[j] = t;
+    }
+  }
 }

@@ -23,4 +23,12 @@ public final class ContainerUtil {
   public static <K, V> ConcurrentMap<K, V> createConcurrentWeakKeyWeakValueMap() {
     return new ConcurrentHashMap<>();
   }
+
+  public static <T> boolean addIfNotNull(java.util.Collection<T> result, T element) {
+    return element != null && result.add(element);
+  }
+
+  public static <T> void addAll(java.util.Collection<T> collection, Iterable<? extends T> elements) {
+    for (T t : elements) collection.add(t);
+  }
 }

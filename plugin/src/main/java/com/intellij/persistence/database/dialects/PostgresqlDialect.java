@@ -1,0 +1,20 @@
+package com.intellij.persistence.database.dialects;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * PostgreSQL: standard SQL forms, told apart by the product name its driver reports.
+ */
+public class PostgresqlDialect extends GenericDialect {
+  public static final PostgresqlDialect INSTANCE = new PostgresqlDialect();
+
+  public boolean supportsProduct(@Nullable final String databaseProductName, @NotNull final String databaseProductVersion) {
+    return databaseProductName != null && databaseProductName.toLowerCase().contains("postgres");
+  }
+
+  @NotNull
+  public String getDisplayName() {
+    return "PostgreSQL";
+  }
+}

@@ -1,0 +1,42 @@
+// Stand-in for the database plug-in's SQLUtil: JDBC type names and quiet closing of JDBC objects.
+package com.intellij.javaee.dataSource;
+
+import com.intellij.persistence.database.DatabaseTypedElementInfo;
+
+import java.lang.reflect.Field;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.sql.Types;
+import java.util.Locale;
+
+public final class SQLUtil {
+  private SQLUtil() {
+  }
+
+  public static String getJdbcTypeName(DatabaseTypedElementInfo element) {
+    for (Field f : Types.class.getFields()) {
+      try {
+        if (f.getInt(null) == element.getJdbcType()) return f.getName().toLowerCase(Locale.ENGLISH);
+      }
+      catch (IllegalAccessException ignored) {
+      }
+    }
+    return element.getSqlType();
+  }
+
+  public static void closeConnectionSafe(Connection connection) {
+    try {
+      if (connection != null) connection.close();
+    }
+    catch (Exception ignored) {
+    }
+  }
+
+  public static void closeStatementSafe(Statement statement) {
+    try {
+      if (statement != null) statement.close();
+    }
+    catch (Exception ignored) {
+    }
+  }
+}

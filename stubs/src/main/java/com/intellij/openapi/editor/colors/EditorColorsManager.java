@@ -1,0 +1,14 @@
+// Stand-in for the IDE platform's EditorColorsManager: gives the global scheme, which here styles nothing.
+package com.intellij.openapi.editor.colors;
+
+public class EditorColorsManager {
+  private static final EditorColorsManager INSTANCE = new EditorColorsManager();
+
+  public static EditorColorsManager getInstance() {
+    return INSTANCE;
+  }
+
+  public EditorColorsScheme getGlobalScheme() {
+    return key -> null;
+  }
+}

@@ -1,0 +1,28 @@
+// Stand-in for the IDE platform's TextAttributes: colors and font style of a piece of text.
+package com.intellij.openapi.editor.markup;
+
+import java.awt.Color;
+
+public class TextAttributes {
+  private final Color myForeground;
+  private final Color myBackground;
+  private final int myFontType;
+
+  public TextAttributes(Color foreground, Color background, int fontType) {
+    myForeground = foreground;
+    myBackground = background;
+    myFontType = fontType;
+  }
+
+  public Color getForegroundColor() {
+    return myForeground;
+  }
+
+  public Color getBackgroundColor() {
+    return myBackground;
+  }
+
+  public int getFontType() {
+    return myFontType;
+  }
+}

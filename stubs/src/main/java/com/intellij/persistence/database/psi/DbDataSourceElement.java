@@ -1,0 +1,6 @@
+// Stand-in for the database plug-in's DbDataSourceElement: the data source a database element comes from.
+package com.intellij.persistence.database.psi;
+
+public interface DbDataSourceElement extends DbElement {
+  Object getDelegate();
+}

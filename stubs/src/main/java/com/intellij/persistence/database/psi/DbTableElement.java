@@ -1,0 +1,9 @@
+// Stand-in for the database plug-in's DbTableElement: a table as a PSI element.
+package com.intellij.persistence.database.psi;
+
+import com.intellij.persistence.database.DatabaseTableLongInfo;
+
+public interface DbTableElement extends DbElement, DatabaseTableLongInfo {
+  @Override
+  DbTableKey getPrimaryKey();
+}

@@ -1,0 +1,56 @@
+// Stand-in for the database plug-in's TabularDataHandler: receives the columns and rows of a query result.
+package com.intellij.persistence.run;
+
+import java.util.List;
+
+public interface TabularDataHandler {
+  class Column {
+    public final int columnNum;
+    public final String name;
+    public final int type;
+    public final String typeName;
+    public final String clazz;
+    public final String catalog;
+    public final String schema;
+    public final String table;
+
+    public Column(int columnNum, String name, int type, String typeName, String clazz) {
+      this(columnNum, name, type, typeName, clazz, null, null, null);
+    }
+
+    public Column(int columnNum, String name, int type, String typeName, String clazz, String catalog, String schema, String table) {
+      this.columnNum = columnNum;
+      this.name = name;
+      this.type = type;
+      this.typeName = typeName;
+      this.clazz = clazz;
+      this.catalog = catalog;
+      this.schema = schema;
+      this.table = table;
+    }
+  }
+
+  class Row {
+    public final int rowNum;
+    public final Object[] values;
+
+    public Row(int rowNum, Object[] values) {
+      this.rowNum = rowNum;
+      this.values = values;
+    }
+  }
+
+  int getPageSize();
+
+  void setColumns(String query, Column[] columns, int firstRowNum);
+
+  void addRows(List<Row> rows);
+
+  void afterLastRowAdded(int total);
+
+  void rowDeleted(int rowNum);
+
+  void rowUpdated(Row row, int columnNum);
+
+  Object convertObject(Object value, Column column);
+}

@@ -1,0 +1,19 @@
+// Stand-in for the IDE platform's ObjectUtils: null-safe choices between values.
+package com.intellij.util;
+
+public final class ObjectUtils {
+  private ObjectUtils() {
+  }
+
+  public static <T> T notNull(T value, T defaultValue) {
+    return value == null ? defaultValue : value;
+  }
+
+  public static <T> T chooseNotNull(T first, T second) {
+    return first != null ? first : second;
+  }
+
+  public static <T> T tryCast(Object object, Class<T> clazz) {
+    return clazz.isInstance(object) ? clazz.cast(object) : null;
+  }
+}
