@@ -31,4 +31,12 @@ public final class ContainerUtil {
   public static <T> void addAll(java.util.Collection<T> collection, Iterable<? extends T> elements) {
     for (T t : elements) collection.add(t);
   }
+
+  public static <T> List<T> findAll(java.util.Collection<?> collection, Class<T> instanceOf) {
+    List<T> result = new ArrayList<>();
+    for (Object o : collection) {
+      if (instanceOf.isInstance(o)) result.add(instanceOf.cast(o));
+    }
+    return result;
+  }
 }

@@ -59,4 +59,12 @@ public class LocalDataSource extends DataSource implements DatabaseConnectionInf
     if (myPassword != null) properties.setProperty("password", myPassword);
     return properties;
   }
+
+  public void releaseConnection(Project project, Connection connection) {
+    try {
+      connection.close();
+    }
+    catch (SQLException ignored) {
+    }
+  }
 }

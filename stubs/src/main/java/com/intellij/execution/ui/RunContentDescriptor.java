@@ -1,0 +1,32 @@
+// Stand-in for the IDE platform's RunContentDescriptor: what a run tab shows.
+package com.intellij.execution.ui;
+
+import javax.swing.JComponent;
+
+public class RunContentDescriptor {
+  private final ConsoleView myConsole;
+  private final JComponent myComponent;
+  private final String myDisplayName;
+
+  public RunContentDescriptor(ConsoleView console, Object processHandler, JComponent component, String displayName) {
+    myConsole = console;
+    myComponent = component;
+    myDisplayName = displayName;
+  }
+
+  public ConsoleView getExecutionConsole() {
+    return myConsole;
+  }
+
+  public JComponent getComponent() {
+    return myComponent;
+  }
+
+  public String getDisplayName() {
+    return myDisplayName;
+  }
+
+  public boolean isContentReuseProhibited() {
+    return false;
+  }
+}

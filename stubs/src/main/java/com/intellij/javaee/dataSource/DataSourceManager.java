@@ -1,0 +1,26 @@
+// Stand-in for the database plug-in's DataSourceManager: the data sources a project knows.
+package com.intellij.javaee.dataSource;
+
+import com.intellij.openapi.project.Project;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class DataSourceManager {
+  private static final Map<Project, DataSourceManager> ourManagers = new HashMap<>();
+  private final List<DataSource> myDataSources = new ArrayList<>();
+
+  public static synchronized DataSourceManager getInstance(Project project) {
+    return ourManagers.computeIfAbsent(project, p -> new DataSourceManager());
+  }
+
+  public List<DataSource> getDataSources() {
+    return myDataSources;
+  }
+
+  public void addDataSource(DataSource dataSource) {
+    myDataSources.add(dataSource);
+  }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the IDE platform's LangDataKeys: keys of language data such as the current PSI file.
+package com.intellij.openapi.actionSystem;
+
+import com.intellij.psi.PsiFile;
+
+public class LangDataKeys extends PlatformDataKeys {
+  public static final DataKey<PsiFile> PSI_FILE = DataKey.create("psi.File");
+}

@@ -1,0 +1,15 @@
+// Stand-in for the IDE platform's DumbAwareAction: an action available while indexes are built.
+package com.intellij.openapi.project;
+
+import com.intellij.openapi.actionSystem.AnAction;
+
+import javax.swing.Icon;
+
+public abstract class DumbAwareAction extends AnAction {
+  protected DumbAwareAction() {
+  }
+
+  protected DumbAwareAction(String text, String description, Icon icon) {
+    super(text, description, icon);
+  }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the IDE platform's JBPopup: a popup window; here it is never shown.
+package com.intellij.openapi.ui.popup;
+
+import com.intellij.openapi.actionSystem.DataContext;
+
+public interface JBPopup {
+  void showInBestPositionFor(DataContext dataContext);
+}

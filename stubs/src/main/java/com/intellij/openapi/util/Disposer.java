@@ -1,0 +1,29 @@
+// Stand-in for the IDE platform's Disposer: disposes children along with their parent.
+package com.intellij.openapi.util;
+
+import com.intellij.openapi.Disposable;
+
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class Disposer {
+  private static final Map<Disposable, List<Disposable>> ourChildren = new IdentityHashMap<>();
+
+  private Disposer() {
+  }
+
+  public static synchronized void register(Disposable parent, Disposable child) {
+    ourChildren.computeIfAbsent(parent, k -> new ArrayList<>()).add(child);
+  }
+
+  public static void dispose(Disposable disposable) {
+    List<Disposable> children;
+    synchronized (Disposer.class) {
+      children = ourChildren.remove(disposable);
+    }
+    if (children != null) children.forEach(Disposer::dispose);
+    disposable.dispose();
+  }
+}
