@@ -40,6 +40,7 @@ public class PhpIcons {
   public static final Icon LocalHHVM_interpreter = load("/icons/localHHVM_interpreter.png");
 
   public static final Icon SmartyFileIcon = load("/icons/smartyFileIcon.png");
+  public static final Icon TwigFileIcon = load("/icons/twigFileIcon.png");
   public static final Icon PhpModule = load("/icons/phpModule.png");
   public static final Icon PhpProject = load("/icons/phpProject.png");
   public static final Icon PhpRuntime = load("/icons/phpRuntime.png");

@@ -64,6 +64,15 @@ public class PhpStormWorkshopSettingsPanel extends JPanel {
     state.containerType = ((PhpStormWorkshopState.PhpStormWorkshopType)myTypeCb.getSelectedItem());
   }
 
+  /**
+   * A fresh state from the current selection, as the wizard peer reads it.
+   */
+  public PhpStormWorkshopState getSettings() {
+    PhpStormWorkshopState state = new PhpStormWorkshopState();
+    apply(state);
+    return state;
+  }
+
   // Builds the form layout: type label and combo box in the first row, a vertical spacer below.
   private void $$$setupUI$$$() {
     JPanel panel = new JPanel();

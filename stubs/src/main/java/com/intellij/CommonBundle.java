@@ -1,0 +1,14 @@
+// Stand-in for the IDE platform's CommonBundle: formats a message from a resource bundle.
+package com.intellij;
+
+import org.jetbrains.annotations.NotNull;
+
+import java.text.MessageFormat;
+import java.util.ResourceBundle;
+
+public class CommonBundle {
+  public static @NotNull String message(@NotNull ResourceBundle bundle, @NotNull String key, Object @NotNull ... params) {
+    String value = bundle.getString(key);
+    return params.length > 0 ? MessageFormat.format(value, params) : value;
+  }
+}

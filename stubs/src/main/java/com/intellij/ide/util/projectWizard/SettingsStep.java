@@ -1,0 +1,12 @@
+// Stand-in for the IDE platform's SettingsStep: the wizard step that a generator adds its fields to.
+package com.intellij.ide.util.projectWizard;
+
+import org.jetbrains.annotations.NotNull;
+
+import javax.swing.JComponent;
+
+public interface SettingsStep {
+  void addSettingsField(@NotNull String label, @NotNull JComponent field);
+
+  void addSettingsComponent(@NotNull JComponent component);
+}

@@ -1,0 +1,23 @@
+// Stand-in for the IDE platform's Notification: a balloon message.
+package com.intellij.notification;
+
+import org.jetbrains.annotations.NotNull;
+
+public class Notification {
+  private final String myGroupId;
+  private final String myTitle;
+  private final String myContent;
+  private final NotificationType myType;
+
+  public Notification(@NotNull String groupId, @NotNull String title, @NotNull String content, @NotNull NotificationType type) {
+    myGroupId = groupId;
+    myTitle = title;
+    myContent = content;
+    myType = type;
+  }
+
+  @Override
+  public String toString() {
+    return myType + " [" + myGroupId + "] " + myTitle + ": " + myContent;
+  }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the IDE platform's Application: runs actions under the platform's locks.
+package com.intellij.openapi.application;
+
+import org.jetbrains.annotations.NotNull;
+
+public interface Application {
+  void runWriteAction(@NotNull Runnable action);
+}

@@ -1,0 +1,31 @@
+// Stand-in for the IDE platform's ServiceManager: one instance of each project service per project,
+// created through its no-argument constructor on first request.
+package com.intellij.openapi.components;
+
+import com.intellij.openapi.project.Project;
+import org.jetbrains.annotations.NotNull;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+public class ServiceManager {
+  private static final Map<Project, Map<Class<?>, Object>> ourProjectServices = Collections.synchronizedMap(new WeakHashMap<>());
+
+  public static <T> T getService(@NotNull Project project, @NotNull Class<T> serviceClass) {
+    Map<Class<?>, Object> services = ourProjectServices.computeIfAbsent(project, p -> new HashMap<>());
+    synchronized (services) {
+      return serviceClass.cast(services.computeIfAbsent(serviceClass, ServiceManager::create));
+    }
+  }
+
+  private static Object create(Class<?> serviceClass) {
+    try {
+      return serviceClass.getDeclaredConstructor().newInstance();
+    }
+    catch (ReflectiveOperationException e) {
+      throw new IllegalStateException("Cannot create service " + serviceClass.getName(), e);
+    }
+  }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the IDE platform's Project: an open project.
+package com.intellij.openapi.project;
+
+public interface Project {
+  boolean isDefault();
+
+  boolean isDisposed();
+}

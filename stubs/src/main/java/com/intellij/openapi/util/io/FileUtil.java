@@ -1,0 +1,42 @@
+// Stand-in for the IDE platform's FileUtil: file copying, deleting and temporary directories.
+package com.intellij.openapi.util.io;
+
+import org.jetbrains.annotations.NotNull;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+public class FileUtil {
+  public static @NotNull File createTempDirectory(@NotNull String prefix, String suffix) throws IOException {
+    return Files.createTempDirectory(prefix + (suffix == null ? "" : suffix)).toFile();
+  }
+
+  /** Copies a file, or a directory with all it holds, to {@code to}. */
+  public static void copyFileOrDir(@NotNull File from, @NotNull File to) throws IOException {
+    if (from.isDirectory()) {
+      Files.createDirectories(to.toPath());
+      File[] children = from.listFiles();
+      if (children == null) throw new IOException("Cannot list " + from);
+      for (File child : children) {
+        copyFileOrDir(child, new File(to, child.getName()));
+      }
+    }
+    else {
+      Files.createDirectories(to.getParentFile().toPath());
+      Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
+  }
+
+  /** Deletes a file, or a directory with all it holds; true when nothing is left. */
+  public static boolean delete(@NotNull File file) {
+    File[] children = file.listFiles();
+    if (children != null) {
+      for (File child : children) {
+        delete(child);
+      }
+    }
+    return file.delete() || !file.exists();
+  }
+}

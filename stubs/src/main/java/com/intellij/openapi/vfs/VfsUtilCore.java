@@ -1,0 +1,12 @@
+// Stand-in for the IDE platform's VfsUtilCore: between virtual files and java.io files.
+package com.intellij.openapi.vfs;
+
+import org.jetbrains.annotations.NotNull;
+
+import java.io.File;
+
+public class VfsUtilCore {
+  public static @NotNull File virtualToIoFile(@NotNull VirtualFile file) {
+    return new File(file.getPath());
+  }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the IDE platform's ProjectGeneratorPeer: a generator's settings form in the wizard.
+package com.intellij.platform;
+
+import com.intellij.ide.util.projectWizard.SettingsStep;
+import com.intellij.openapi.ui.ValidationInfo;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import javax.swing.JComponent;
+
+public interface ProjectGeneratorPeer<T> {
+  @NotNull JComponent getComponent();
+
+  void buildUI(@NotNull SettingsStep settingsStep);
+
+  @NotNull T getSettings();
+
+  @Nullable ValidationInfo validate();
+
+  boolean isBackgroundJobRunning();
+
+  void addSettingsStateListener(@NotNull WebProjectGenerator.SettingsStateListener listener);
+}
