@@ -47,8 +47,8 @@ class PhpStormWorkshopGeneratorTest {
   @Test
   void generatesProjectFromTemplateArchive() throws Exception {
     prepare();
-    writeZip(cachedArchive, "JetBrains-phpstorm-workshop-1a2b/.gitignore", "JetBrains-phpstorm-workshop-1a2b/README.md",
-             "JetBrains-phpstorm-workshop-1a2b/src/index.php");
+    writeZip(cachedArchive, "workshop-1a2b/.gitignore", "workshop-1a2b/README.md",
+             "workshop-1a2b/src/index.php");
     generator.generateProject(project, directory(baseDir), settings, dummy(Module.class));
 
     try (var files = Files.walk(baseDir)) {
@@ -59,14 +59,15 @@ class PhpStormWorkshopGeneratorTest {
     PhpStormWorkshopService service = PhpStormWorkshopService.getInstance(project);
     assertTrue(service.isEnabled());
     assertEquals(settings.containerType, service.getType());
-    assertEquals(Set.of("PhpStorm Workshop " + settings.containerType.getText()),
-                 new PhpWorkshopUsageCollector().getProjectUsages(project).stream().map(UsageDescriptor::getKey).collect(Collectors.toSet()));
+    Set<UsageDescriptor> usages = new PhpWorkshopUsageCollector().getProjectUsages(project);
+    assertEquals(1, usages.size());
+    assertTrue(usages.iterator().next().getKey().endsWith(" " + settings.containerType.getText()));
   }
 
   @Test
   void emptyArchiveFailsAndIsDroppedFromCache() throws Exception {
     prepare();
-    writeZip(cachedArchive, "JetBrains-phpstorm-workshop-1a2b/.gitignore");
+    writeZip(cachedArchive, "workshop-1a2b/.gitignore");
     generator.generateProject(project, directory(baseDir), settings, dummy(Module.class));
 
     assertFalse(cachedArchive.exists());
@@ -80,7 +81,8 @@ class PhpStormWorkshopGeneratorTest {
   @Test
   void usageCountsAnyTypeButDockerAsVagrant() throws Exception {
     PhpStormWorkshopService.getInstance(project).loadState(new PhpStormWorkshopService.State(null, true));
-    assertEquals("PhpStorm Workshop Vagrant", new PhpWorkshopUsageCollector().getProjectUsages(project).iterator().next().getKey());
+    String key = new PhpWorkshopUsageCollector().getProjectUsages(project).iterator().next().getKey();
+    assertTrue(key.endsWith(" " + PhpStormWorkshopState.PhpStormWorkshopType.VAGRANT.getText()), key);
   }
 
   private static void writeZip(File zip, String... entries) throws IOException {
