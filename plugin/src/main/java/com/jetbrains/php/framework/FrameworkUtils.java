@@ -217,6 +217,14 @@ public class FrameworkUtils {
                                                                  scriptOutputType, command);
   }
 
+  public static ScriptRunnerUtil.ScriptOutput executeCommandWithFullOutput(@NonNls String[] command, @Nullable String workingDirectory,
+                                                                           @Nullable Project project,
+                                                                           final boolean parseStdOut, final boolean parseSrtErr,
+                                                                           final boolean parseSystem, final boolean parseUnknown)
+    throws ExecutionException {
+    return executeCommandWithFullOutput(command, workingDirectory, parseStdOut, parseSrtErr, parseSystem, parseUnknown);
+  }
+
   @Nullable
   public static String resolveMacros(String commandWithMacros, DataContext dataContext) {
     String resolvedCommandText;

@@ -1,17 +1,24 @@
-// Stand-in for the IDE platform's ServiceManager: one instance of each project service per project,
-// created through its no-argument constructor on first request.
+// Stand-in for the IDE platform's ServiceManager: one instance of each application service, and of
+// each project service per project, created through its no-argument constructor on first request.
 package com.intellij.openapi.components;
 
 import com.intellij.openapi.project.Project;
 import org.jetbrains.annotations.NotNull;
 
+import java.lang.reflect.Constructor;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class ServiceManager {
+  private static final Map<Class<?>, Object> ourApplicationServices = new ConcurrentHashMap<>();
   private static final Map<Project, Map<Class<?>, Object>> ourProjectServices = Collections.synchronizedMap(new WeakHashMap<>());
+
+  public static <T> T getService(@NotNull Class<T> serviceClass) {
+    return serviceClass.cast(ourApplicationServices.computeIfAbsent(serviceClass, ServiceManager::create));
+  }
 
   public static <T> T getService(@NotNull Project project, @NotNull Class<T> serviceClass) {
     Map<Class<?>, Object> services = ourProjectServices.computeIfAbsent(project, p -> new HashMap<>());
@@ -22,7 +29,9 @@ public class ServiceManager {
 
   private static Object create(Class<?> serviceClass) {
     try {
-      return serviceClass.getDeclaredConstructor().newInstance();
+      Constructor<?> constructor = serviceClass.getDeclaredConstructor();
+      constructor.setAccessible(true);
+      return constructor.newInstance();
     }
     catch (ReflectiveOperationException e) {
       throw new IllegalStateException("Cannot create service " + serviceClass.getName(), e);

@@ -20,7 +20,24 @@ public class Logger {
     myLogger.info(message);
   }
 
+  public void debug(String message) {
+    myLogger.fine(message);
+  }
+
+  public void debug(Throwable t) {
+    myLogger.log(Level.FINE, "", t);
+  }
+
   public void warn(Throwable t) {
     myLogger.log(Level.WARNING, String.valueOf(t), t);
+  }
+
+  public void error(Throwable t) {
+    myLogger.log(Level.SEVERE, String.valueOf(t), t);
+  }
+
+  public boolean assertTrue(boolean value, String message) {
+    if (!value) myLogger.severe("Assertion failed: " + message);
+    return value;
   }
 }

@@ -1,7 +1,14 @@
-// Stand-in for the IDE platform's ComboBox: a Swing combo box.
+// Stand-in for the IDE platform's ComboBox: a plain Swing combo box.
 package com.intellij.openapi.ui;
 
+import javax.swing.ComboBoxModel;
 import javax.swing.JComboBox;
 
 public class ComboBox<E> extends JComboBox<E> {
+  public ComboBox() {
+  }
+
+  public ComboBox(ComboBoxModel<E> model) {
+    super(model);
+  }
 }

@@ -1,7 +1,13 @@
-// Stand-in for the IDE platform's JBLabel: a Swing label.
+// Stand-in for the IDE platform's JBLabel: a plain Swing label.
 package com.intellij.ui.components;
 
 import javax.swing.JLabel;
 
 public class JBLabel extends JLabel {
+  public JBLabel() {
+  }
+
+  public JBLabel(String text) {
+    super(text);
+  }
 }

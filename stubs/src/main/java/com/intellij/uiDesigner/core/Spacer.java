@@ -1,4 +1,4 @@
-// Stand-in for the GUI designer runtime's Spacer: an empty component that fills space in a form.
+// Stand-in for the GUI designer's Spacer: an empty component that takes up free room.
 package com.intellij.uiDesigner.core;
 
 import javax.swing.JComponent;

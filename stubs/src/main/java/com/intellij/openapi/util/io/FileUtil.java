@@ -39,4 +39,21 @@ public class FileUtil {
     }
     return file.delete() || !file.exists();
   }
+
+  public static String toSystemIndependentName(String path) {
+    return path.replace('\\', '/');
+  }
+
+  public static String toSystemDependentName(String path) {
+    return path.replace('/', File.separatorChar).replace('\\', File.separatorChar);
+  }
+
+  /** Replaces each character that a file name can't hold on some system with '_'. */
+  public static String sanitizeFileName(String name) {
+    StringBuilder result = new StringBuilder(name.length());
+    for (char ch : name.toCharArray()) {
+      result.append(ch < 32 || "/\\:*?\"<>|".indexOf(ch) >= 0 ? '_' : ch);
+    }
+    return result.toString();
+  }
 }

@@ -1,0 +1,81 @@
+// Stand-in for the IDE platform's ScriptRunnerUtil: runs a program and collects the lines of the
+// output streams that the caller asks for.
+package com.intellij.execution.process;
+
+import com.intellij.execution.ExecutionException;
+import com.intellij.openapi.util.Condition;
+import com.intellij.openapi.util.Key;
+import com.intellij.openapi.vfs.VirtualFile;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+public final class ScriptRunnerUtil {
+  private ScriptRunnerUtil() {
+  }
+
+  public static ScriptOutput executeScriptInConsoleWithFullOutput(String exePath, VirtualFile scriptFile, String workingDirectory,
+                                                                  long timeout, Condition<Key> scriptOutputType, String... parameters)
+    throws ExecutionException {
+    List<String> command = new ArrayList<>();
+    command.add(exePath);
+    if (scriptFile != null) command.add(scriptFile.getPath());
+    command.addAll(List.of(parameters));
+    ProcessBuilder builder = new ProcessBuilder(command);
+    if (workingDirectory != null) builder.directory(new File(workingDirectory));
+    ScriptOutput output = new ScriptOutput();
+    try {
+      Process process = builder.start();
+      process.getOutputStream().close();
+      Thread err = read(process.getErrorStream(), scriptOutputType.value(ProcessOutputTypes.STDERR), output);
+      Thread out = read(process.getInputStream(), scriptOutputType.value(ProcessOutputTypes.STDOUT), output);
+      if (!process.waitFor(timeout, TimeUnit.MILLISECONDS)) {
+        process.destroyForcibly();
+        throw new ExecutionException("Timed out: " + String.join(" ", command));
+      }
+      out.join();
+      err.join();
+    }
+    catch (IOException e) {
+      throw new ExecutionException(e);
+    }
+    catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+      throw new ExecutionException(e);
+    }
+    return output;
+  }
+
+  private static Thread read(InputStream stream, boolean keep, ScriptOutput output) {
+    Thread thread = new Thread(() -> {
+      try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream))) {
+        for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+          if (keep) output.add(line);
+        }
+      }
+      catch (IOException ignored) {
+      }
+    });
+    thread.start();
+    return thread;
+  }
+
+  /** The kept output lines of a run. */
+  public static class ScriptOutput {
+    private final List<String> myLines = new ArrayList<>();
+
+    synchronized void add(String line) {
+      myLines.add(line);
+    }
+
+    public synchronized String[] getOutputToParseArray() {
+      return myLines.toArray(new String[0]);
+    }
+  }
+}

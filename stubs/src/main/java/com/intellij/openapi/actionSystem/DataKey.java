@@ -1,0 +1,19 @@
+// Stand-in for the IDE platform's DataKey: a typed id of data in a DataContext.
+package com.intellij.openapi.actionSystem;
+
+public final class DataKey<T> {
+  private final String myName;
+
+  private DataKey(String name) {
+    myName = name;
+  }
+
+  public static <T> DataKey<T> create(String name) {
+    return new DataKey<>(name);
+  }
+
+  @SuppressWarnings("unchecked")
+  public T getData(DataContext context) {
+    return context == null ? null : (T)context.getData(myName);
+  }
+}

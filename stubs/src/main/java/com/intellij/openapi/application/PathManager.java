@@ -1,0 +1,11 @@
+// Stand-in for the IDE platform's PathManager: where the IDE keeps its settings.
+package com.intellij.openapi.application;
+
+public final class PathManager {
+  private PathManager() {
+  }
+
+  public static String getConfigPath() {
+    return System.getProperty("idea.config.path", System.getProperty("user.home") + "/.config/php-plugin-host");
+  }
+}

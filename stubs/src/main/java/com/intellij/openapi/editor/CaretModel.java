@@ -1,0 +1,6 @@
+// Stand-in for the IDE platform's CaretModel: where an editor's caret stands.
+package com.intellij.openapi.editor;
+
+public interface CaretModel {
+  void moveToOffset(int offset);
+}

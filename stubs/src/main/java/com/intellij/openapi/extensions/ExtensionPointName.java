@@ -1,0 +1,33 @@
+// Stand-in for the IDE platform's ExtensionPointName: the extensions registered for a point (none here).
+// create() takes no arguments at its call sites; the array the compiler passes gives the element type.
+package com.intellij.openapi.extensions;
+
+import java.util.Arrays;
+import java.util.List;
+
+public final class ExtensionPointName<T> {
+  private final String myName;
+  private final T[] myNone;
+
+  private ExtensionPointName(String name, T[] none) {
+    myName = name;
+    myNone = none;
+  }
+
+  @SafeVarargs
+  public static <T> ExtensionPointName<T> create(String name, T... none) {
+    return new ExtensionPointName<>(name, Arrays.copyOf(none, 0));
+  }
+
+  public String getName() {
+    return myName;
+  }
+
+  public T[] getExtensions() {
+    return myNone.clone();
+  }
+
+  public List<T> getExtensionList() {
+    return List.of();
+  }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the IDE platform's FileChooserDescriptor: what a file chooser offers and its texts.
+package com.intellij.openapi.fileChooser;
+
+public class FileChooserDescriptor {
+  private String myTitle;
+  private String myDescription;
+
+  public FileChooserDescriptor withTitle(String title) {
+    myTitle = title;
+    return this;
+  }
+
+  public FileChooserDescriptor withDescription(String description) {
+    myDescription = description;
+    return this;
+  }
+
+  public String getTitle() {
+    return myTitle;
+  }
+
+  public String getDescription() {
+    return myDescription;
+  }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the IDE platform's FileChooserDescriptorFactory: common file chooser descriptors.
+package com.intellij.openapi.fileChooser;
+
+public final class FileChooserDescriptorFactory {
+  private FileChooserDescriptorFactory() {
+  }
+
+  public static FileChooserDescriptor createSingleFileNoJarsDescriptor() {
+    return new FileChooserDescriptor();
+  }
+}

@@ -1,0 +1,90 @@
+// Stand-in for the IDE platform's DialogWrapper: a dialog with its panel and buttons. Nothing is
+// shown here; showAndGet answers as if the user cancelled.
+package com.intellij.openapi.ui;
+
+import com.intellij.openapi.project.Project;
+
+import java.awt.Component;
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+import javax.swing.Action;
+import javax.swing.JComponent;
+
+public abstract class DialogWrapper {
+  private final Action myOKAction = new DialogWrapperAction("OK") {
+    @Override
+    protected void doAction(ActionEvent e) {
+    }
+  };
+  private String myTitle;
+
+  protected DialogWrapper(boolean canBeParent) {
+  }
+
+  protected DialogWrapper(Project project, boolean canBeParent) {
+  }
+
+  protected DialogWrapper(Component parent, boolean canBeParent) {
+  }
+
+  protected abstract JComponent createCenterPanel();
+
+  protected void init() {
+    createCenterPanel();
+    createActions();
+  }
+
+  public void setTitle(String title) {
+    myTitle = title;
+  }
+
+  public String getTitle() {
+    return myTitle;
+  }
+
+  public void pack() {
+  }
+
+  public boolean showAndGet() {
+    return false;
+  }
+
+  protected Action getOKAction() {
+    return myOKAction;
+  }
+
+  protected void setOKActionEnabled(boolean enabled) {
+    myOKAction.setEnabled(enabled);
+  }
+
+  protected Action[] createActions() {
+    return new Action[]{getOKAction()};
+  }
+
+  protected String getDimensionServiceKey() {
+    return null;
+  }
+
+  protected String getHelpId() {
+    return null;
+  }
+
+  public JComponent getPreferredFocusedComponent() {
+    return null;
+  }
+
+  /** A button action of the dialog. */
+  protected abstract class DialogWrapperAction extends AbstractAction {
+    protected DialogWrapperAction(String name) {
+      super(name);
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent e) {
+      doAction(e);
+    }
+
+    protected abstract void doAction(ActionEvent e);
+  }
+}
