@@ -8,11 +8,20 @@ public abstract class VirtualFile {
 
   public abstract void refresh(boolean asynchronous, boolean recursive);
 
-  public abstract String getName();
+  public String getName() {
+    String path = getPath();
+    return path.substring(path.lastIndexOf('/') + 1);
+  }
 
-  public abstract boolean isDirectory();
+  public boolean isDirectory() {
+    return false;
+  }
 
-  public abstract VirtualFile findChild(String name);
+  public VirtualFile findChild(String name) {
+    return null;
+  }
 
-  public abstract VirtualFile findFileByRelativePath(String relativePath);
+  public VirtualFile findFileByRelativePath(String relativePath) {
+    return null;
+  }
 }
