@@ -1,0 +1,10 @@
+// Stand-in for the IDE platform's ASTNode: a node of the syntax tree under a PSI element.
+package com.intellij.lang;
+
+import com.intellij.psi.PsiElement;
+
+public interface ASTNode {
+  PsiElement getPsi();
+
+  String getText();
+}

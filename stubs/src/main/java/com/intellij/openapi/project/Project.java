@@ -1,0 +1,41 @@
+// Stand-in for the IDE platform's Project: the open project, its folder and its services.
+package com.intellij.openapi.project;
+
+import com.intellij.openapi.util.UserDataHolder;
+import com.intellij.openapi.vfs.VirtualFile;
+
+public interface Project extends UserDataHolder {
+  String getName();
+
+  String getBasePath();
+
+  default VirtualFile getBaseDir() {
+    return null;
+  }
+
+  default boolean isDisposed() {
+    return false;
+  }
+
+  default boolean isDefault() {
+    return false;
+  }
+
+  default boolean isOpen() {
+    return true;
+  }
+
+  default boolean isInitialized() {
+    return true;
+  }
+
+  default String getLocationHash() {
+    return getName();
+  }
+
+  <T> T getService(Class<T> serviceClass);
+
+  default <T> T getComponent(Class<T> interfaceClass) {
+    return getService(interfaceClass);
+  }
+}

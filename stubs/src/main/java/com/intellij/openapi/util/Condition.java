@@ -1,0 +1,7 @@
+// Stand-in for the IDE platform's Condition: a yes/no test of a value.
+package com.intellij.openapi.util;
+
+@FunctionalInterface
+public interface Condition<T> {
+  boolean value(T t);
+}

@@ -1,0 +1,34 @@
+// Stand-in for the IDE platform's FileViewProvider: the PSI trees that one file is seen as, one per language.
+package com.intellij.psi;
+
+import com.intellij.lang.Language;
+import com.intellij.openapi.vfs.VirtualFile;
+
+import java.util.List;
+import java.util.Set;
+
+public interface FileViewProvider {
+  PsiManager getManager();
+
+  VirtualFile getVirtualFile();
+
+  Language getBaseLanguage();
+
+  Set<Language> getLanguages();
+
+  PsiFile getPsi(Language target);
+
+  List<PsiFile> getAllFiles();
+
+  PsiElement findElementAt(int offset);
+
+  default PsiElement findElementAt(int offset, Language language) {
+    PsiFile file = getPsi(language);
+    return file == null ? null : file.findElementAt(offset);
+  }
+
+  default CharSequence getContents() {
+    PsiFile file = getPsi(getBaseLanguage());
+    return file == null ? "" : file.getText();
+  }
+}

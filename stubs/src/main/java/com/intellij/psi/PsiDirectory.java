@@ -1,0 +1,31 @@
+// Stand-in for the IDE platform's PsiDirectory: a folder seen as a PSI element.
+package com.intellij.psi;
+
+import com.intellij.openapi.vfs.VirtualFile;
+
+public interface PsiDirectory extends PsiFileSystemItem {
+  PsiDirectory[] EMPTY_ARRAY = new PsiDirectory[0];
+
+  @Override
+  VirtualFile getVirtualFile();
+
+  @Override
+  default boolean isDirectory() {
+    return true;
+  }
+
+  PsiDirectory getParentDirectory();
+
+  @Override
+  default PsiDirectory getParent() {
+    return getParentDirectory();
+  }
+
+  PsiDirectory[] getSubdirectories();
+
+  PsiFile[] getFiles();
+
+  PsiDirectory findSubdirectory(String name);
+
+  PsiFile findFile(String name);
+}

@@ -1,0 +1,25 @@
+// Stand-in for the IDE platform's PsiManager: the project's entry to PSI trees of its files.
+package com.intellij.psi;
+
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.VirtualFile;
+
+public abstract class PsiManager {
+  public static PsiManager getInstance(Project project) {
+    return project.getService(PsiManager.class);
+  }
+
+  public abstract Project getProject();
+
+  public abstract PsiFile findFile(VirtualFile file);
+
+  public abstract PsiDirectory findDirectory(VirtualFile file);
+
+  public boolean areElementsEquivalent(PsiElement element1, PsiElement element2) {
+    return element1 == element2 || element1 != null && element2 != null && element1.isEquivalentTo(element2);
+  }
+
+  public boolean isInProject(PsiElement element) {
+    return true;
+  }
+}
