@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform's Key: a named, typed key.
+// Stand-in for the IDE platform's Key: typed keys for user data.
 package com.intellij.openapi.util;
 
 public class Key<T> {
@@ -10,6 +10,14 @@ public class Key<T> {
 
   public static <T> Key<T> create(String name) {
     return new Key<>(name);
+  }
+
+  public T get(UserDataHolder holder) {
+    return holder == null ? null : holder.getUserData(this);
+  }
+
+  public void set(UserDataHolder holder, T value) {
+    if (holder != null) holder.putUserData(this, value);
   }
 
   @Override

@@ -2,20 +2,24 @@
 package com.intellij.openapi.vfs;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 
-public class LocalFileSystem {
+public class LocalFileSystem extends VirtualFileSystem {
   private static final LocalFileSystem INSTANCE = new LocalFileSystem();
 
   public static LocalFileSystem getInstance() {
     return INSTANCE;
   }
 
-  public VirtualFile findFileByPath(String path) {
-    return find(new File(path));
+  @Override
+  public String getProtocol() {
+    return "file";
   }
 
-  public VirtualFile refreshAndFindFileByPath(String path) {
-    return findFileByPath(path);
+  @Override
+  public VirtualFile findFileByPath(String path) {
+    return find(new File(path));
   }
 
   private static VirtualFile find(File file) {
@@ -40,7 +44,33 @@ public class LocalFileSystem {
     }
 
     @Override
-    public void refresh(boolean asynchronous, boolean recursive) {
+    public VirtualFileSystem getFileSystem() {
+      return INSTANCE;
+    }
+
+    @Override
+    public VirtualFile getParent() {
+      File parent = myFile.getParentFile();
+      return parent == null ? null : new IoFile(parent);
+    }
+
+    @Override
+    public VirtualFile[] getChildren() {
+      File[] files = myFile.listFiles();
+      if (files == null) return EMPTY_ARRAY;
+      VirtualFile[] children = new VirtualFile[files.length];
+      for (int i = 0; i < files.length; i++) children[i] = new IoFile(files[i]);
+      return children;
+    }
+
+    @Override
+    public byte[] contentsToByteArray() throws IOException {
+      return Files.readAllBytes(myFile.toPath());
+    }
+
+    @Override
+    public boolean isInLocalFileSystem() {
+      return true;
     }
 
     @Override

@@ -4,6 +4,7 @@ import com.intellij.internal.statistic.beans.UsageDescriptor;
 import com.intellij.lang.javascript.boilerplate.GithubDownloadUtil;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -97,16 +98,7 @@ class PhpStormWorkshopGeneratorTest {
   }
 
   private static VirtualFile directory(Path dir) {
-    return new VirtualFile() {
-      @Override
-      public String getPath() {
-        return dir.toString();
-      }
-
-      @Override
-      public void refresh(boolean asynchronous, boolean recursive) {
-      }
-    };
+    return LocalFileSystem.getInstance().findFileByPath(dir.toString());
   }
 
   /** An instance of a platform interface that answers every call with a default value. */
