@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform's DataContext: data of the place an action was invoked from, by key name.
+// Stand-in for the IDE platform's DataContext: data that an action or UI place can ask for by id.
 package com.intellij.openapi.actionSystem;
 
 public interface DataContext {

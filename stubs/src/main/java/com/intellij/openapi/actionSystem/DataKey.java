@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform's DataKey: a typed key into a DataContext.
+// Stand-in for the IDE platform's DataKey: a typed id of data in a DataContext.
 package com.intellij.openapi.actionSystem;
 
 public final class DataKey<T> {
@@ -12,12 +12,12 @@ public final class DataKey<T> {
     return new DataKey<>(name);
   }
 
-  public String getName() {
-    return myName;
-  }
-
   @SuppressWarnings("unchecked")
   public T getData(DataContext context) {
-    return (T)context.getData(myName);
+    return context == null ? null : (T)context.getData(myName);
+  }
+
+  public String getName() {
+    return myName;
   }
 }

@@ -1,18 +1,12 @@
-// Stand-in for the IDE platform's ApplicationManager: gives the application, which runs pooled work on a cached thread pool.
+// Stand-in for the IDE platform's ApplicationManager: the one application; actions run at once on the caller's thread.
 package com.intellij.openapi.application;
 
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import org.jetbrains.annotations.NotNull;
 
 public class ApplicationManager {
-  private static final ExecutorService ourPool = Executors.newCachedThreadPool(r -> {
-    Thread t = new Thread(r, "pooled");
-    t.setDaemon(true);
-    return t;
-  });
-  private static final Application ourApplication = ourPool::submit;
+  private static final Application ourApplication = Runnable::run;
 
-  public static Application getApplication() {
+  public static @NotNull Application getApplication() {
     return ourApplication;
   }
 }

@@ -1,44 +1,51 @@
 // Stand-in for the IDE platform's Logger: writes to java.util.logging.
 package com.intellij.openapi.diagnostic;
 
+import org.jetbrains.annotations.NotNull;
+
 import java.util.logging.Level;
 
 public class Logger {
   private final java.util.logging.Logger myLogger;
 
-  private Logger(String name) {
+  private Logger(@NotNull String name) {
     myLogger = java.util.logging.Logger.getLogger(name);
   }
 
-  public static Logger getInstance(String category) {
-    return new Logger(category);
-  }
-
-  public static Logger getInstance(Class<?> clazz) {
-    return new Logger(clazz.getName());
-  }
-
-  public void debug(String message) {
-    myLogger.fine(message);
+  public static @NotNull Logger getInstance(@NotNull Class<?> aClass) {
+    return new Logger(aClass.getName());
   }
 
   public void info(String message) {
     myLogger.info(message);
   }
 
-  public void warn(Throwable t) {
-    myLogger.log(Level.WARNING, String.valueOf(t), t);
+  public void debug(String message) {
+    myLogger.fine(message);
   }
 
-  public void warn(String message) {
-    myLogger.warning(message);
+  public void debug(Throwable t) {
+    myLogger.log(Level.FINE, "", t);
+  }
+
+  public void warn(Throwable t) {
+    myLogger.log(Level.WARNING, String.valueOf(t), t);
   }
 
   public void error(Throwable t) {
     myLogger.log(Level.SEVERE, String.valueOf(t), t);
   }
 
-  public void error(String message) {
-    myLogger.severe(message);
+  public boolean assertTrue(boolean value, String message) {
+    if (!value) myLogger.severe("Assertion failed: " + message);
+    return value;
+  }
+
+  public static @NotNull Logger getInstance(@NotNull String category) {
+    return new Logger(category);
+  }
+
+  public void warn(String message) {
+    myLogger.warning(message);
   }
 }

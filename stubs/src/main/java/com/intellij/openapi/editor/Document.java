@@ -1,6 +1,8 @@
-// Stand-in for the IDE platform's Document: the editable text of a file.
+// Stand-in for the IDE platform's editor Document: the text of an open file.
 package com.intellij.openapi.editor;
 
 public interface Document {
+  void insertString(int offset, CharSequence s);
+
   String getText();
 }

@@ -1,5 +1,7 @@
-// Stand-in for the IDE platform's ProcessCanceledException: thrown when running work is cancelled.
+// Stand-in for the IDE platform's ProcessCanceledException: a running task was stopped.
 package com.intellij.openapi.progress;
 
 public class ProcessCanceledException extends RuntimeException {
+  public ProcessCanceledException() {
+  }
 }

@@ -1,14 +1,18 @@
-// Stand-in for the IDE platform's ProgressIndicator: progress and cancellation of running work.
+// Stand-in for the IDE platform's ProgressIndicator: the progress of a long task, which may be cancelled.
 package com.intellij.openapi.progress;
 
 public interface ProgressIndicator {
-  boolean isRunning();
-
-  void cancel();
-
   boolean isCanceled();
 
-  void setFraction(double fraction);
+  default boolean isRunning() {
+    return false;
+  }
+
+  default void cancel() {
+  }
+
+  default void setFraction(double fraction) {
+  }
 
   default void checkCanceled() {
     if (isCanceled()) throw new ProcessCanceledException();

@@ -1,12 +1,13 @@
-// Stand-in for the IDE platform's Messages: message dialogs; here nothing is shown.
+// Stand-in for the IDE platform's Messages: modal message dialogs (here: none is shown).
 package com.intellij.openapi.ui;
 
 import com.intellij.openapi.project.Project;
+import org.jetbrains.annotations.Nullable;
 
 public class Messages {
-  public static final int OK = 0;
-  public static final int YES = 0;
+  public static void showErrorDialog(@Nullable Project project, String message, String title) {
+  }
 
-  public static void showWarningDialog(Project project, String message, String title) {
+  public static void showWarningDialog(@Nullable Project project, String message, String title) {
   }
 }

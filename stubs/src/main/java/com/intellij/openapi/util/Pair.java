@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform's Pair: two values.
+// Stand-in for the IDE platform's Pair: two values, equal when both are.
 package com.intellij.openapi.util;
 
 import java.util.Objects;
@@ -16,10 +16,6 @@ public class Pair<A, B> {
     return new Pair<>(first, second);
   }
 
-  public static <A, B> Pair<A, B> pair(A first, B second) {
-    return new Pair<>(first, second);
-  }
-
   public final A getFirst() {
     return first;
   }
@@ -30,16 +26,20 @@ public class Pair<A, B> {
 
   @Override
   public boolean equals(Object o) {
-    return o instanceof Pair && Objects.equals(first, ((Pair<?, ?>)o).first) && Objects.equals(second, ((Pair<?, ?>)o).second);
+    return o instanceof Pair<?, ?> other && Objects.equals(first, other.first) && Objects.equals(second, other.second);
   }
 
   @Override
   public int hashCode() {
-    return Objects.hash(first, second);
+    return 31 * Objects.hashCode(first) + Objects.hashCode(second);
   }
 
   @Override
   public String toString() {
     return "<" + first + "," + second + ">";
+  }
+
+  public static <A, B> Pair<A, B> pair(A first, B second) {
+    return new Pair<>(first, second);
   }
 }

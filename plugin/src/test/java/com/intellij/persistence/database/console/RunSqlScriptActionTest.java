@@ -10,7 +10,7 @@ import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.fileTypes.FileType;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
-import com.intellij.psi.PsiElementVisitor;
+import com.intellij.openapi.vfs.VirtualFileSystem;
 import com.intellij.psi.PsiFile;
 import org.junit.jupiter.api.Test;
 
@@ -30,7 +30,7 @@ class RunSqlScriptActionTest {
 
   @Test
   void runsEachStatementOfTheFileAndReportsFailuresWithoutStopping() throws Exception {
-    Project project = () -> "p";
+    Project project = proxy(Project.class, (m, a) -> m.getName().equals("getName") ? "p" : null);
     List<String> executed = new ArrayList<>();
     Statement statement = (Statement)Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{Statement.class}, (p, m, a) -> {
       switch (m.getName()) {
@@ -77,24 +77,37 @@ class RunSqlScriptActionTest {
   }
 
   static SqlFile sqlFile(Project project, String text) {
+    FileType sql = proxy(FileType.class, (m, a) -> m.getName().equals("getDefaultExtension") ? "sql" : null);
     VirtualFile vFile = new VirtualFile() {
       public String getName() { return "script.sql"; }
       public String getPath() { return "/script.sql"; }
-      public FileType getFileType() {
-        return new FileType() {
-          public String getName() { return "SQL"; }
-          public String getDefaultExtension() { return "sql"; }
-        };
-      }
+      public VirtualFileSystem getFileSystem() { return null; }
+      public VirtualFile getParent() { return null; }
+      public VirtualFile[] getChildren() { return null; }
+      public boolean isDirectory() { return false; }
+      public byte[] contentsToByteArray() { return text.getBytes(); }
+      public FileType getFileType() { return sql; }
     };
-    return new SqlFile() {
-      public String getText() { return text; }
-      public String getName() { return "script.sql"; }
-      public VirtualFile getVirtualFile() { return vFile; }
-      public Project getProject() { return project; }
-      public boolean isValid() { return true; }
-      public void accept(PsiElementVisitor visitor) { }
-      public void acceptChildren(PsiElementVisitor visitor) { }
-    };
+    return proxy(SqlFile.class, (m, a) -> switch (m.getName()) {
+      case "getText" -> text;
+      case "getName" -> "script.sql";
+      case "getVirtualFile" -> vFile;
+      case "getProject" -> project;
+      case "isValid" -> true;
+      default -> null;
+    });
+  }
+
+  interface Answer {
+    Object answer(java.lang.reflect.Method m, Object[] args);
+  }
+
+  static <T> T proxy(Class<T> type, Answer answer) {
+    return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class[]{type}, (p, m, a) -> switch (m.getName()) {
+      case "hashCode" -> System.identityHashCode(p);
+      case "equals" -> p == a[0];
+      case "toString" -> type.getSimpleName();
+      default -> answer.answer(m, a);
+    }));
   }
 }
