@@ -48,4 +48,12 @@ public class Logger {
   public void warn(String message) {
     myLogger.warning(message);
   }
+
+  public boolean isDebugEnabled() {
+    return myLogger.isLoggable(Level.FINE);
+  }
+
+  public void warn(String message, Throwable t) {
+    myLogger.log(Level.WARNING, message, t);
+  }
 }

@@ -1,0 +1,23 @@
+// Stand-in for the database plug-in's DasArgument: an argument of a routine and its direction.
+package com.intellij.database.model;
+
+public interface DasArgument {
+  enum Direction {
+    IN('I'), OUT('O'), INOUT('M'), RETURN('R'), RESULT('T');
+
+    public final char code;
+
+    Direction(char code) {
+      this.code = code;
+    }
+
+    public static Direction of(char c) {
+      for (Direction d : values()) {
+        if (d.code == c) return d;
+      }
+      return null;
+    }
+  }
+
+  Direction getArgumentDirection();
+}

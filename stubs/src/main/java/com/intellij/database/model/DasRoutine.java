@@ -1,0 +1,23 @@
+// Stand-in for the database plug-in's DasRoutine: a stored routine and its kind.
+package com.intellij.database.model;
+
+public interface DasRoutine {
+  enum Kind {
+    FUNCTION('F'), PROCEDURE('P'), AGGREGATE('A');
+
+    public final char code;
+
+    Kind(char code) {
+      this.code = code;
+    }
+
+    public static Kind byChar(char c) {
+      for (Kind k : values()) {
+        if (k.code == Character.toUpperCase(c)) return k;
+      }
+      return null;
+    }
+  }
+
+  Kind getRoutineKind();
+}

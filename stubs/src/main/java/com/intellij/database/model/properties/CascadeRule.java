@@ -1,0 +1,6 @@
+// Stand-in for the database plug-in's CascadeRule: what a foreign key does when its target row changes.
+package com.intellij.database.model.properties;
+
+public enum CascadeRule {
+  restrict, no_action, cascade, set_null, set_default
+}
