@@ -39,4 +39,13 @@ public final class ContainerUtil {
     }
     return result;
   }
+
+  @SafeVarargs
+  public static <T> List<T> list(T... items) {
+    return java.util.Arrays.asList(items);
+  }
+
+  public static <T> List<T> emptyList() {
+    return Collections.emptyList();
+  }
 }

@@ -1,0 +1,19 @@
+// Stand-in for the database plug-in's DatabaseDialectEx: how one server writes the statements the plug-in generates.
+package com.intellij.database.dialects;
+
+import com.intellij.database.model.DasTable;
+import com.intellij.database.util.DdlBuilder;
+
+public interface DatabaseDialectEx {
+  String getDisplayName();
+
+  /** SELECT * of a table, with an optional row limit. */
+  default DdlBuilder sqlSelectAll(DdlBuilder builder, DasTable table, Object dataSource, String where, String orderBy,
+                                  boolean forUpdate, int limit) {
+    builder.plain("SELECT * FROM " + table.getName());
+    if (where != null) builder.plain(" WHERE " + where);
+    if (orderBy != null) builder.plain(" ORDER BY " + orderBy);
+    if (limit > 0) builder.plain(" LIMIT " + limit);
+    return builder;
+  }
+}

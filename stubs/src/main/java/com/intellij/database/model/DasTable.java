@@ -1,0 +1,5 @@
+// Stand-in for the database plug-in's DasTable: a table of a database model.
+package com.intellij.database.model;
+
+public interface DasTable extends DasObject {
+}
