@@ -1,7 +1,6 @@
-// Stand-in for the IDE platform's Condition: a test on a value.
+// Stand-in for the IDE platform's Condition: a test of one value.
 package com.intellij.openapi.util;
 
-@FunctionalInterface
 public interface Condition<T> {
   boolean value(T t);
 }

@@ -1,0 +1,10 @@
+// Stand-in for the database plug-in's DbElement: a database object as a PSI element.
+package com.intellij.database.psi;
+
+import com.intellij.psi.PsiElement;
+
+public interface DbElement extends PsiElement {
+  String getName();
+
+  DbDataSource getDataSource();
+}

@@ -1,0 +1,10 @@
+// Stand-in for the SQL plug-in's SqlLanguageDialect: an SQL dialect as a language.
+package com.intellij.sql.dialects;
+
+import com.intellij.lang.Language;
+
+public abstract class SqlLanguageDialect extends Language {
+  protected SqlLanguageDialect(String id) {
+    super(id);
+  }
+}

@@ -1,0 +1,64 @@
+// Stand-in for the IDE platform's JBIterable: a lazily filtered and mapped sequence.
+package com.intellij.util.containers;
+
+import com.intellij.openapi.util.Condition;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.function.Function;
+
+public class JBIterable<E> implements Iterable<E> {
+  private final Iterable<? extends E> myItems;
+
+  protected JBIterable(Iterable<? extends E> items) {
+    myItems = items;
+  }
+
+  public static <E> JBIterable<E> from(Iterable<? extends E> items) {
+    return items instanceof JBIterable ? (JBIterable<E>)items : new JBIterable<>(items == null ? List.of() : items);
+  }
+
+  public static <E> JBIterable<E> empty() {
+    return new JBIterable<>(List.of());
+  }
+
+  @Override
+  @SuppressWarnings("unchecked")
+  public Iterator<E> iterator() {
+    return (Iterator<E>)myItems.iterator();
+  }
+
+  public JBIterable<E> filter(Condition<? super E> condition) {
+    List<E> result = new ArrayList<>();
+    for (E e : this) if (condition.value(e)) result.add(e);
+    return from(result);
+  }
+
+  public <T> JBIterable<T> filter(Class<T> type) {
+    List<T> result = new ArrayList<>();
+    for (E e : this) if (type.isInstance(e)) result.add(type.cast(e));
+    return from(result);
+  }
+
+  public <T> JBIterable<T> map(Function<? super E, ? extends T> function) {
+    List<T> result = new ArrayList<>();
+    for (E e : this) result.add(function.apply(e));
+    return from(result);
+  }
+
+  public E first() {
+    Iterator<E> it = iterator();
+    return it.hasNext() ? it.next() : null;
+  }
+
+  public boolean isEmpty() {
+    return !iterator().hasNext();
+  }
+
+  public List<E> toList() {
+    List<E> result = new ArrayList<>();
+    for (E e : this) result.add(e);
+    return result;
+  }
+}
