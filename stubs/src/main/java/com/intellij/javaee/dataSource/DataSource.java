@@ -4,6 +4,10 @@ package com.intellij.javaee.dataSource;
 public abstract class DataSource {
   private String myName;
 
+  public String getUniqueId() {
+    return getName();
+  }
+
   public String getName() {
     return myName;
   }

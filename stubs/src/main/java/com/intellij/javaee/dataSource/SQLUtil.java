@@ -24,6 +24,11 @@ public final class SQLUtil {
     return element.getSqlType();
   }
 
+  public static String getJdbcTypeName(DatabaseTypedElementInfo element, boolean withSize) {
+    String name = getJdbcTypeName(element);
+    return withSize && element.getLength() > 0 ? name + "(" + element.getLength() + ")" : name;
+  }
+
   public static void closeConnectionSafe(Connection connection) {
     try {
       if (connection != null) connection.close();

@@ -5,4 +5,5 @@ import com.intellij.psi.PsiFile;
 
 public class LangDataKeys extends PlatformDataKeys {
   public static final DataKey<PsiFile> PSI_FILE = DataKey.create("psi.File");
+  public static final DataKey<com.intellij.psi.PsiElement> PSI_ELEMENT = DataKey.create("psi.Element");
 }

@@ -5,4 +5,5 @@ import com.intellij.openapi.project.Project;
 
 public class PlatformDataKeys {
   public static final DataKey<Project> PROJECT = DataKey.create("project");
+  public static final DataKey<com.intellij.pom.Navigatable> NAVIGATABLE = DataKey.create("Navigatable");
 }

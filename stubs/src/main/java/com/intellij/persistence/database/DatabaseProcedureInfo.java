@@ -7,8 +7,10 @@ public interface DatabaseProcedureInfo extends DatabaseElementInfo {
   interface Prototype {
     DatabaseTypedElementInfo getReturnType();
 
-    List<? extends DatabaseTypedElementInfo> getParameters();
+    List<? extends DatabaseParameterInfo> getParameters();
   }
 
   List<? extends Prototype> getPrototypes();
+
+  String getPackage();
 }

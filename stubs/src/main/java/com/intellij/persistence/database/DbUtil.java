@@ -21,7 +21,13 @@ public final class DbUtil {
     return null;
   }
 
-  public static String getQualifiedName(DatabaseElementInfo element) {
+  /** Catalog, schema and name of a model element; just the name of any other named element. */
+  public static String getQualifiedName(Object object) {
+    if (!(object instanceof DatabaseElementInfo)) {
+      return object instanceof DatabaseNamedElementInfo ? ((DatabaseNamedElementInfo)object).getName()
+             : ((com.intellij.persistence.database.psi.DbElement)object).getName();
+    }
+    DatabaseElementInfo element = (DatabaseElementInfo)object;
     StringBuilder b = new StringBuilder();
     if (element.getCatalog() != null && !element.getCatalog().isEmpty()) b.append(element.getCatalog()).append('.');
     if (element.getSchema() != null && !element.getSchema().isEmpty()) b.append(element.getSchema()).append('.');

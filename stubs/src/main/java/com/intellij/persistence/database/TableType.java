@@ -2,5 +2,15 @@
 package com.intellij.persistence.database;
 
 public enum TableType {
-  TABLE, VIEW, SYSTEM_TABLE, SEQUENCE, INDEX, SYSTEM_INDEX
+  TABLE("Table"), VIEW("View"), SYSTEM_TABLE("System Table"), SEQUENCE("Sequence"), INDEX("Index"), SYSTEM_INDEX("System Index");
+
+  private final String myTitle;
+
+  TableType(String title) {
+    myTitle = title;
+  }
+
+  public String getTitle() {
+    return myTitle;
+  }
 }

@@ -4,4 +4,5 @@ package com.intellij.persistence.database.psi;
 import com.intellij.persistence.database.DatabaseColumnInfo;
 
 public interface DbColumnElement extends DbElement, DatabaseColumnInfo {
+  boolean isAutoIncrement();
 }

@@ -2,5 +2,7 @@
 package com.intellij.persistence.database.psi;
 
 public interface DbDataSourceElement extends DbElement {
-  Object getDelegate();
+  java.util.List<DbCatalogElement> getCatalogs();
+
+  DbTableElement findTable(String name, String schema, String catalog);
 }

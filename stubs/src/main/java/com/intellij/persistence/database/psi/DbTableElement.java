@@ -6,4 +6,6 @@ import com.intellij.persistence.database.DatabaseTableLongInfo;
 public interface DbTableElement extends DbElement, DatabaseTableLongInfo {
   @Override
   DbTableKey getPrimaryKey();
+
+  DbColumnElement findColumn(String name);
 }
