@@ -16,6 +16,19 @@ public class SyntaxTraverser<T> {
     myExpand = expand;
   }
 
+  /** Tree queries over PSI. */
+  public static final class Api {
+    public JBIterable<PsiElement> parents(PsiElement element) {
+      List<PsiElement> result = new ArrayList<>();
+      for (PsiElement e = element; e != null && !(e instanceof PsiDirectory); e = e.getParent()) result.add(e);
+      return JBIterable.from(result);
+    }
+  }
+
+  public static Api psiApi() {
+    return new Api();
+  }
+
   public static SyntaxTraverser<PsiElement> psiTraverser(PsiElement root) {
     return new SyntaxTraverser<>(root, e -> true);
   }

@@ -9,6 +9,17 @@ public final class ObjectUtils {
     return value == null ? defaultValue : value;
   }
 
+  public static <T> T notNull(T value) {
+    if (value == null) throw new NullPointerException();
+    return value;
+  }
+
+  @SafeVarargs
+  public static <T> T coalesce(T... values) {
+    for (T v : values) if (v != null) return v;
+    return null;
+  }
+
   public static <T> T chooseNotNull(T first, T second) {
     return first != null ? first : second;
   }

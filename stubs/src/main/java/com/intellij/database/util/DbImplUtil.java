@@ -13,4 +13,14 @@ public final class DbImplUtil {
   public static Rdbms getRdbms(DatabaseDialectEx dialect) {
     return Rdbms.of(dialect.getDisplayName().replace(" ", "").toUpperCase(Locale.ENGLISH));
   }
+
+  /** Elements whose data source has a connection to go to. */
+  public static final com.intellij.openapi.util.Condition<com.intellij.database.psi.DbElement> CAN_CONNECT_TO =
+    e -> e != null && e.getDataSource() != null;
+
+  /** The stand-in keeps no data sources per file. */
+  public static com.intellij.database.psi.DbDataSource findDataSource(com.intellij.openapi.project.Project project,
+                                                                       com.intellij.openapi.vfs.VirtualFile file) {
+    return null;
+  }
 }

@@ -19,6 +19,37 @@ public class JBIterable<E> implements Iterable<E> {
     return items instanceof JBIterable ? (JBIterable<E>)items : new JBIterable<>(items == null ? List.of() : items);
   }
 
+  @SafeVarargs
+  public static <E> JBIterable<E> of(E... items) {
+    return from(items == null ? List.of() : java.util.Arrays.asList(items));
+  }
+
+  public <T> JBIterable<T> flatMap(Function<? super E, ? extends Iterable<? extends T>> function) {
+    List<T> result = new ArrayList<>();
+    for (E e : this) for (T t : function.apply(e)) result.add(t);
+    return from(result);
+  }
+
+  public <T> JBIterable<T> transform(Function<? super E, ? extends T> function) {
+    return map(function);
+  }
+
+  public JBIterable<E> append(Iterable<? extends E> other) {
+    List<E> result = toList();
+    for (E e : other) result.add(e);
+    return from(result);
+  }
+
+  public JBIterable<E> append(E element) {
+    List<E> result = toList();
+    if (element != null) result.add(element);
+    return from(result);
+  }
+
+  public boolean isNotEmpty() {
+    return !isEmpty();
+  }
+
   public static <E> JBIterable<E> empty() {
     return new JBIterable<>(List.of());
   }
