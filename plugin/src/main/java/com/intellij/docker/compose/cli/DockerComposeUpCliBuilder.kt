@@ -48,8 +48,7 @@ class DockerComposeUpCliBuilder : AbstractDockerComposeCmdCliBuilder<DockerCompo
     return this
   }
 
-  override val thisBuilder: DockerComposeUpCliBuilder
-    get() = this
+  override fun getThisBuilder(): DockerComposeUpCliBuilder = this
 
   override fun buildCommandLine(): GeneralCommandLine {
     val commandLineBuilder = buildCommandLineBeginning()

@@ -1,0 +1,38 @@
+package com.intellij.docker;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Settings of one Docker server: the engine's API address, the TLS certificates folder, an optional
+ * docker machine that supplies both, and the docker-compose executable.
+ */
+public class DockerCloudConfiguration {
+  private String myApiUrl;
+  private String myCertificatesPath;
+  private String myMachine;
+  private String myDockerComposePath = "docker-compose";
+
+  public @Nullable String getApiUrl() {
+    return myApiUrl;
+  }
+
+  public void setApiUrl(@Nullable String apiUrl) {
+    myApiUrl = apiUrl;
+  }
+
+  public @Nullable String getCertificatesPath() {
+    return myCertificatesPath;
+  }
+
+  public void setCertificatesPath(@Nullable String certificatesPath) {
+    myCertificatesPath = certificatesPath;
+  }
+
+  public @Nullable String getMachine() {
+    return myMachine;
+  }
+
+  public String getDockerComposePath() {
+    return myDockerComposePath;
+  }
+}

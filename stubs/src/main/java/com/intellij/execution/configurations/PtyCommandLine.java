@@ -1,0 +1,6 @@
+// Stand-in for the IDE platform's PtyCommandLine: a command line meant for a pseudo-terminal (run
+// as a plain process here).
+package com.intellij.execution.configurations;
+
+public class PtyCommandLine extends GeneralCommandLine {
+}

@@ -1,0 +1,46 @@
+// Stand-in for the IDE platform's CapturingProcessHandler: starts a command line and collects its
+// output.
+package com.intellij.execution.process;
+
+import com.intellij.execution.ExecutionException;
+import com.intellij.execution.configurations.GeneralCommandLine;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CompletableFuture;
+
+public class CapturingProcessHandler {
+  private final GeneralCommandLine myCommandLine;
+  private final Process myProcess;
+
+  public CapturingProcessHandler(GeneralCommandLine commandLine) throws ExecutionException {
+    myCommandLine = commandLine;
+    myProcess = commandLine.createProcess();
+  }
+
+  public GeneralCommandLine getCommandLine() {
+    return myCommandLine;
+  }
+
+  public ProcessOutput runProcess() {
+    CompletableFuture<String> stderr = CompletableFuture.supplyAsync(() -> read(myProcess.getErrorStream()));
+    String stdout = read(myProcess.getInputStream());
+    try {
+      return new ProcessOutput(stdout, stderr.join(), myProcess.waitFor());
+    }
+    catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+      return new ProcessOutput(stdout, stderr.join(), -1);
+    }
+  }
+
+  private static String read(InputStream in) {
+    try (in) {
+      return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    }
+    catch (IOException e) {
+      return "";
+    }
+  }
+}

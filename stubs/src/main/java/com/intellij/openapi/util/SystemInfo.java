@@ -1,0 +1,9 @@
+// Stand-in for the IDE platform's SystemInfo: facts about the operating system it runs on.
+package com.intellij.openapi.util;
+
+public final class SystemInfo {
+  public static final boolean isWindows = System.getProperty("os.name", "").startsWith("Windows");
+
+  private SystemInfo() {
+  }
+}
