@@ -2,4 +2,5 @@
 package com.intellij.openapi.project;
 
 public interface Project {
+  String getBasePath();
 }
