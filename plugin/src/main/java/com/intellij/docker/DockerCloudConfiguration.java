@@ -35,4 +35,8 @@ public class DockerCloudConfiguration {
   public String getDockerComposePath() {
     return myDockerComposePath;
   }
+
+  public void setDockerComposePath(String dockerComposePath) {
+    myDockerComposePath = dockerComposePath;
+  }
 }
