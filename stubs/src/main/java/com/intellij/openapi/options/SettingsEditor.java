@@ -1,0 +1,27 @@
+// Stand-in for the IDE platform's SettingsEditor: a form that shows settings of type S and writes
+// them back.
+package com.intellij.openapi.options;
+
+import org.jetbrains.annotations.NotNull;
+
+import javax.swing.JComponent;
+
+public abstract class SettingsEditor<S> {
+  protected abstract void resetEditorFrom(@NotNull S s);
+
+  protected abstract void applyEditorTo(@NotNull S s) throws ConfigurationException;
+
+  protected abstract @NotNull JComponent createEditor();
+
+  public final void resetFrom(@NotNull S s) {
+    resetEditorFrom(s);
+  }
+
+  public final void applyTo(@NotNull S s) throws ConfigurationException {
+    applyEditorTo(s);
+  }
+
+  public final @NotNull JComponent getComponent() {
+    return createEditor();
+  }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the IDE platform's ListPopup: a popup list of choices.
+package com.intellij.openapi.ui.popup;
+
+import java.awt.Component;
+
+public interface ListPopup {
+  void showUnderneathOf(Component component);
+}

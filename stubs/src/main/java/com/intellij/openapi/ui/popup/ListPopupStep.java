@@ -1,0 +1,8 @@
+// Stand-in for the IDE platform's ListPopupStep: the choices of a list popup.
+package com.intellij.openapi.ui.popup;
+
+import java.util.List;
+
+public interface ListPopupStep<T> extends PopupStep<T> {
+  List<T> getValues();
+}

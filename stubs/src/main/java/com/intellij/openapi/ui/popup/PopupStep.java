@@ -1,0 +1,6 @@
+// Stand-in for the IDE platform's PopupStep: one step of a popup; FINAL_CHOICE closes it.
+package com.intellij.openapi.ui.popup;
+
+public interface PopupStep<T> {
+  PopupStep FINAL_CHOICE = null;
+}
