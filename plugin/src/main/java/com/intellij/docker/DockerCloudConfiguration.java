@@ -1,17 +1,20 @@
 package com.intellij.docker;
 
+import com.intellij.docker.agent.DockerAgentConfig;
+
 import org.jetbrains.annotations.Nullable;
 
 /**
  * Settings of one Docker server: the engine's API address, the TLS certificates folder, an optional
  * docker machine that supplies both, and the docker-compose executable.
  */
-public class DockerCloudConfiguration {
+public class DockerCloudConfiguration implements DockerAgentConfig {
   private String myApiUrl;
   private String myCertificatesPath;
   private String myMachine;
   private String myDockerComposePath = "docker-compose";
 
+  @Override
   public @Nullable String getApiUrl() {
     return myApiUrl;
   }
@@ -20,6 +23,7 @@ public class DockerCloudConfiguration {
     myApiUrl = apiUrl;
   }
 
+  @Override
   public @Nullable String getCertificatesPath() {
     return myCertificatesPath;
   }

@@ -22,6 +22,7 @@ public class DockerDeploymentConfiguration extends DeploymentConfiguration {
   private List<String> mySecondarySourceFiles = new ArrayList<>();
   private List<String> myServices = new ArrayList<>();
   private List<DockerEnvVar> myEnvVars = new ArrayList<>();
+  private String myContainerName;
   private boolean myBuildOnly;
   private boolean myForceBuild;
 
@@ -47,6 +48,10 @@ public class DockerDeploymentConfiguration extends DeploymentConfiguration {
 
   public void setEnvVars(@NotNull List<? extends DockerEnvVar> envVars) {
     myEnvVars = new ArrayList<>(envVars);
+  }
+
+  public @Nullable String getContainerName() {
+    return myContainerName;
   }
 
   public boolean isBuildOnly() {

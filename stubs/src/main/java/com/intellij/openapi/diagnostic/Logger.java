@@ -23,4 +23,8 @@ public class Logger {
   public void debug(Throwable t) {
     myLogger.log(java.util.logging.Level.FINE, "", t);
   }
+
+  public boolean isDebugEnabled() {
+    return myLogger.isLoggable(java.util.logging.Level.FINE);
+  }
 }

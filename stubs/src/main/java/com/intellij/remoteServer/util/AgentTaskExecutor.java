@@ -13,4 +13,17 @@ public class AgentTaskExecutor {
       throw new ServerRuntimeException(e.getMessage() == null ? e.toString() : e.getMessage());
     }
   }
+
+  /** Runs the call and hands its result or error to the callback. */
+  public <T> void execute(Computable<T> task, CallbackWrapper<T> callback) {
+    T result;
+    try {
+      result = execute(task);
+    }
+    catch (ServerRuntimeException e) {
+      callback.onError(e.getMessage());
+      return;
+    }
+    callback.onSuccess(result);
+  }
 }

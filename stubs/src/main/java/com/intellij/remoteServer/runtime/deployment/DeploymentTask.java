@@ -3,11 +3,10 @@
 package com.intellij.remoteServer.runtime.deployment;
 
 import com.intellij.openapi.project.Project;
-import com.intellij.remoteServer.configuration.deployment.DeploymentConfiguration;
 import com.intellij.remoteServer.configuration.deployment.DeploymentSource;
 import org.jetbrains.annotations.NotNull;
 
-public interface DeploymentTask<D extends DeploymentConfiguration> {
+public interface DeploymentTask<D> {
   @NotNull DeploymentSource getSource();
 
   @NotNull D getConfiguration();
