@@ -31,7 +31,7 @@ class DockerServerRuntimeInstanceTest {
   @Test
   void deploysAComposeFileWithDockerComposeUp(@TempDir Path dir) throws Exception {
     Path composeFile = Files.writeString(Files.createDirectories(dir.resolve("shop")).resolve("docker-compose.yml"), "version: '2'\n");
-    Project project = dir::toString;
+    Project project = com.intellij.docker.TestProxies.of(Project.class, java.util.Map.of("getBasePath", dir.toString()));
     DockerDeploymentConfiguration configuration = new DockerDeploymentConfiguration();
     DockerDeploymentConfiguration.ProjectAwareHelper.setManySourceFiles(project, configuration, List.of(composeFile.toFile()));
     DeploymentSource source = source("docker-compose.yml", DockerComposeDeploymentSourceType.getInstance());

@@ -13,7 +13,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 class ComposeUnknownValuesInspectionTest {
   private static YamlMetaTypeProvider provider(String fileName) {
-    return new ComposeUnknownValuesInspection().getMetaTypeProvider(new ProblemsHolder(() -> fileName));
+    return new ComposeUnknownValuesInspection().getMetaTypeProvider(new ProblemsHolder(com.intellij.docker.TestProxies.of(com.intellij.psi.PsiFile.class, java.util.Map.of("getName", fileName))));
   }
 
   /** Follows the keys of a compose file down the model, as the inspection does for each value. */

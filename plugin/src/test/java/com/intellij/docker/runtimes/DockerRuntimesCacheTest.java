@@ -92,7 +92,7 @@ class DockerRuntimesCacheTest {
   void composeDeploymentTakesItsContainersOverAnExternalProject(@TempDir Path dir) throws Exception {
     Path folder = Files.createDirectories(dir.resolve("My-App_2"));
     Path composeFile = Files.writeString(folder.resolve("docker-compose.yml"), "version: '2'\n");
-    Project project = () -> folder.toString();
+    Project project = com.intellij.docker.TestProxies.of(Project.class, java.util.Map.of("getBasePath", folder.toString()));
     DockerDeploymentConfiguration configuration = new DockerDeploymentConfiguration();
     DockerDeploymentConfiguration.ProjectAwareHelper.setManySourceFiles(project, configuration, List.of(composeFile.toFile()));
     assertEquals("docker-compose.yml", configuration.getSourceFilePath());

@@ -1,13 +1,18 @@
-// Stand-in for the IDE platform's Application: runs work on the UI thread (here: at once) and holds
-// application services (none are registered here).
+// Stand-in for the IDE platform's Application: runs actions under the platform's locks.
 package com.intellij.openapi.application;
 
+import org.jetbrains.annotations.NotNull;
+
 public interface Application {
-  default void invokeAndWait(Runnable runnable) {
+  void runWriteAction(@NotNull Runnable action);
+
+  /** Runs on the UI thread and waits (here: at once on the caller's thread). */
+  default void invokeAndWait(@NotNull Runnable runnable) {
     runnable.run();
   }
 
-  default <T> T getService(Class<T> serviceClass) {
+  /** An application service; none are registered here. */
+  default <T> T getService(@NotNull Class<T> serviceClass) {
     return null;
   }
 }

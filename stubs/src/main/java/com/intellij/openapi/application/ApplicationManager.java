@@ -1,14 +1,12 @@
-// Stand-in for the IDE platform's ApplicationManager: gives the running application.
+// Stand-in for the IDE platform's ApplicationManager: the one application; actions run at once on the caller's thread.
 package com.intellij.openapi.application;
 
-public final class ApplicationManager {
-  private static final Application APPLICATION = new Application() {
-  };
+import org.jetbrains.annotations.NotNull;
 
-  private ApplicationManager() {
-  }
+public class ApplicationManager {
+  private static final Application ourApplication = Runnable::run;
 
-  public static Application getApplication() {
-    return APPLICATION;
+  public static @NotNull Application getApplication() {
+    return ourApplication;
   }
 }

@@ -1,14 +1,18 @@
 // Stand-in for the IDE platform's Logger: writes to java.util.logging.
 package com.intellij.openapi.diagnostic;
 
+import org.jetbrains.annotations.NotNull;
+
+import java.util.logging.Level;
+
 public class Logger {
   private final java.util.logging.Logger myLogger;
 
-  private Logger(String name) {
+  private Logger(@NotNull String name) {
     myLogger = java.util.logging.Logger.getLogger(name);
   }
 
-  public static Logger getInstance(Class<?> aClass) {
+  public static @NotNull Logger getInstance(@NotNull Class<?> aClass) {
     return new Logger(aClass.getName());
   }
 
@@ -21,10 +25,23 @@ public class Logger {
   }
 
   public void debug(Throwable t) {
-    myLogger.log(java.util.logging.Level.FINE, "", t);
+    myLogger.log(Level.FINE, "", t);
+  }
+
+  public void warn(Throwable t) {
+    myLogger.log(Level.WARNING, String.valueOf(t), t);
+  }
+
+  public void error(Throwable t) {
+    myLogger.log(Level.SEVERE, String.valueOf(t), t);
+  }
+
+  public boolean assertTrue(boolean value, String message) {
+    if (!value) myLogger.severe("Assertion failed: " + message);
+    return value;
   }
 
   public boolean isDebugEnabled() {
-    return myLogger.isLoggable(java.util.logging.Level.FINE);
+    return myLogger.isLoggable(Level.FINE);
   }
 }

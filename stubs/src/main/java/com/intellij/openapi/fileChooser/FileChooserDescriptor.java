@@ -1,9 +1,14 @@
-// Stand-in for the IDE platform's FileChooserDescriptor: what a file chooser lets the user pick.
+// Stand-in for the IDE platform's FileChooserDescriptor: what a file chooser offers and its texts.
 package com.intellij.openapi.fileChooser;
 
 public class FileChooserDescriptor {
-  private final boolean myChooseFiles;
-  private final boolean myChooseFolders;
+  private String myTitle;
+  private String myDescription;
+  private boolean myChooseFiles = true;
+  private boolean myChooseFolders;
+
+  public FileChooserDescriptor() {
+  }
 
   public FileChooserDescriptor(boolean chooseFiles, boolean chooseFolders) {
     myChooseFiles = chooseFiles;
@@ -16,5 +21,23 @@ public class FileChooserDescriptor {
 
   public boolean isChooseFolders() {
     return myChooseFolders;
+  }
+
+  public FileChooserDescriptor withTitle(String title) {
+    myTitle = title;
+    return this;
+  }
+
+  public FileChooserDescriptor withDescription(String description) {
+    myDescription = description;
+    return this;
+  }
+
+  public String getTitle() {
+    return myTitle;
+  }
+
+  public String getDescription() {
+    return myDescription;
   }
 }

@@ -1,15 +1,17 @@
-// Stand-in for the IDE platform's TextFieldWithBrowseButton: a text field with a button beside it.
+// Stand-in for the IDE platform's TextFieldWithBrowseButton: a text field with a browse button.
 package com.intellij.openapi.ui;
+
+import java.awt.BorderLayout;
+import java.awt.event.ActionListener;
 
 import javax.swing.JButton;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
-import java.awt.BorderLayout;
-import java.awt.event.ActionListener;
 
 public class TextFieldWithBrowseButton extends JPanel {
   private final JTextField myTextField;
-  private final JButton myButton = new JButton();
+  private final JButton myButton = new JButton("...");
+  private TextBrowseFolderListener myListener;
 
   public TextFieldWithBrowseButton() {
     this(new JTextField());
@@ -36,6 +38,10 @@ public class TextFieldWithBrowseButton extends JPanel {
 
   public void setText(String text) {
     myTextField.setText(text);
+  }
+
+  public void addBrowseFolderListener(TextBrowseFolderListener listener) {
+    myListener = listener;
   }
 
   public void addActionListener(ActionListener listener) {

@@ -1,17 +1,105 @@
-// Stand-in for the IDE platform's LocalFileSystem: files on this machine (none are indexed here,
-// so none is found).
+// Stand-in for the IDE platform's LocalFileSystem: virtual files of the local disk, read through java.io.
 package com.intellij.openapi.vfs;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 
-public class LocalFileSystem {
+public class LocalFileSystem extends VirtualFileSystem {
   private static final LocalFileSystem INSTANCE = new LocalFileSystem();
 
   public static LocalFileSystem getInstance() {
     return INSTANCE;
   }
 
+  @Override
+  public String getProtocol() {
+    return "file";
+  }
+
+  @Override
+  public VirtualFile findFileByPath(String path) {
+    return find(new File(path));
+  }
+
   public VirtualFile findFileByIoFile(File file) {
-    return null;
+    return find(file);
+  }
+
+  private static VirtualFile find(File file) {
+    return file.exists() ? new IoFile(file.getAbsoluteFile()) : null;
+  }
+
+  private static final class IoFile extends VirtualFile {
+    private final File myFile;
+
+    IoFile(File file) {
+      myFile = file;
+    }
+
+    @Override
+    public String getName() {
+      return myFile.getName();
+    }
+
+    @Override
+    public String getPath() {
+      return myFile.getPath().replace(File.separatorChar, '/');
+    }
+
+    @Override
+    public VirtualFileSystem getFileSystem() {
+      return INSTANCE;
+    }
+
+    @Override
+    public VirtualFile getParent() {
+      File parent = myFile.getParentFile();
+      return parent == null ? null : new IoFile(parent);
+    }
+
+    @Override
+    public VirtualFile[] getChildren() {
+      File[] files = myFile.listFiles();
+      if (files == null) return EMPTY_ARRAY;
+      VirtualFile[] children = new VirtualFile[files.length];
+      for (int i = 0; i < files.length; i++) children[i] = new IoFile(files[i]);
+      return children;
+    }
+
+    @Override
+    public byte[] contentsToByteArray() throws IOException {
+      return Files.readAllBytes(myFile.toPath());
+    }
+
+    @Override
+    public boolean isInLocalFileSystem() {
+      return true;
+    }
+
+    @Override
+    public boolean isDirectory() {
+      return myFile.isDirectory();
+    }
+
+    @Override
+    public VirtualFile findChild(String name) {
+      return find(new File(myFile, name));
+    }
+
+    @Override
+    public VirtualFile findFileByRelativePath(String relativePath) {
+      return find(new File(myFile, relativePath));
+    }
+
+    @Override
+    public boolean equals(Object o) {
+      return o instanceof IoFile other && myFile.equals(other.myFile);
+    }
+
+    @Override
+    public int hashCode() {
+      return myFile.hashCode();
+    }
   }
 }

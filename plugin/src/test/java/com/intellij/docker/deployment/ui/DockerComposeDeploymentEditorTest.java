@@ -15,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.*;
 class DockerComposeDeploymentEditorTest {
   @Test
   void roundTripKeepsFilesServicesEnvironmentAndForceBuild(@TempDir Path dir) throws Exception {
-    Project project = dir::toString;
+    Project project = com.intellij.docker.TestProxies.of(Project.class, java.util.Map.of("getBasePath", dir.toString()));
     DockerDeploymentConfiguration configuration = new DockerDeploymentConfiguration();
     DockerDeploymentConfiguration.ProjectAwareHelper.setManySourceFiles(
       project, configuration, List.of(dir.resolve("docker-compose.yml").toFile(), dir.resolve("docker/dev.yml").toFile()));
