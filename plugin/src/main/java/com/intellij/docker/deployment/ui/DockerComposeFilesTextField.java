@@ -18,11 +18,9 @@ import org.jetbrains.annotations.NotNull;
  * A field for one or more compose files, written as paths separated by ";".
  */
 public class DockerComposeFilesTextField extends TextFieldWithBrowseButton {
-  private final Project myProject;
   private boolean myAllowToChooseFolders = true;
 
   public DockerComposeFilesTextField(@NotNull Project project) {
-    myProject = project;
     installPathCompletion(new FileChooserDescriptor(true, myAllowToChooseFolders));
   }
 
@@ -76,9 +74,5 @@ public class DockerComposeFilesTextField extends TextFieldWithBrowseButton {
         listener.stateChanged(new ChangeEvent(DockerComposeFilesTextField.this));
       }
     });
-  }
-
-  protected @NotNull Project getProject() {
-    return myProject;
   }
 }
