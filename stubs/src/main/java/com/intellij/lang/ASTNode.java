@@ -7,4 +7,12 @@ public interface ASTNode {
   PsiElement getPsi();
 
   String getText();
+
+  default ASTNode findChildByType(com.intellij.psi.tree.IElementType type) {
+    return null;
+  }
+
+  default com.intellij.openapi.util.TextRange getTextRange() {
+    return null;
+  }
 }

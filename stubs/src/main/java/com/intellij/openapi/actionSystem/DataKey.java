@@ -12,6 +12,10 @@ public final class DataKey<T> {
     return new DataKey<>(name);
   }
 
+  public String getName() {
+    return myName;
+  }
+
   @SuppressWarnings("unchecked")
   public T getData(DataContext context) {
     return context == null ? null : (T)context.getData(myName);

@@ -5,4 +5,9 @@ import org.jetbrains.annotations.NotNull;
 
 public interface Application {
   void runWriteAction(@NotNull Runnable action);
+
+  /** Runs the action at once on the caller's thread. */
+  default void invokeLater(@NotNull Runnable action) {
+    action.run();
+  }
 }

@@ -1,5 +1,6 @@
 // Stand-in for the IDE platform's ServiceManager: one instance of each application service, and of
-// each project service per project, created through its no-argument constructor on first request.
+// each project service per project, created on first request through its no-argument constructor (a project service
+// through its constructor that takes the project, if it has one).
 package com.intellij.openapi.components;
 
 import com.intellij.openapi.project.Project;
@@ -23,7 +24,19 @@ public class ServiceManager {
   public static <T> T getService(@NotNull Project project, @NotNull Class<T> serviceClass) {
     Map<Class<?>, Object> services = ourProjectServices.computeIfAbsent(project, p -> new HashMap<>());
     synchronized (services) {
-      return serviceClass.cast(services.computeIfAbsent(serviceClass, ServiceManager::create));
+      return serviceClass.cast(services.computeIfAbsent(serviceClass, c -> create(c, project)));
+    }
+  }
+
+  private static Object create(Class<?> serviceClass, Project project) {
+    try {
+      return serviceClass.getConstructor(Project.class).newInstance(project);
+    }
+    catch (NoSuchMethodException e) {
+      return create(serviceClass);
+    }
+    catch (ReflectiveOperationException e) {
+      throw new IllegalStateException("Cannot create service " + serviceClass.getName(), e);
     }
   }
 

@@ -16,6 +16,11 @@ public class Logger {
     return new Logger(aClass.getName());
   }
 
+  public boolean assertTrue(boolean value) {
+    if (!value) myLogger.severe("Assertion failed");
+    return value;
+  }
+
   public void info(String message) {
     myLogger.info(message);
   }

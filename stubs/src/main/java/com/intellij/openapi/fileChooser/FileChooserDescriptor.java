@@ -15,6 +15,18 @@ public class FileChooserDescriptor {
     return this;
   }
 
+  public void setTitle(String title) {
+    myTitle = title;
+  }
+
+  public void setDescription(String description) {
+    myDescription = description;
+  }
+
+  public FileChooserDescriptor withExtensionFilter(com.intellij.ide.highlighter.XmlFileType fileType) {
+    return this;
+  }
+
   public String getTitle() {
     return myTitle;
   }

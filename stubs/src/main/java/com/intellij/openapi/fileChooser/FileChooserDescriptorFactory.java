@@ -5,6 +5,10 @@ public final class FileChooserDescriptorFactory {
   private FileChooserDescriptorFactory() {
   }
 
+  public static FileChooserDescriptor createMultipleFilesNoJarsDescriptor() {
+    return new FileChooserDescriptor();
+  }
+
   public static FileChooserDescriptor createSingleFileNoJarsDescriptor() {
     return new FileChooserDescriptor();
   }

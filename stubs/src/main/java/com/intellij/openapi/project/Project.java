@@ -35,6 +35,10 @@ public interface Project extends UserDataHolder {
 
   <T> T getService(Class<T> serviceClass);
 
+  default com.intellij.util.messages.MessageBus getMessageBus() {
+    return new com.intellij.util.messages.MessageBus();
+  }
+
   default <T> T getComponent(Class<T> interfaceClass) {
     return getService(interfaceClass);
   }

@@ -25,6 +25,16 @@ public abstract class DialogWrapper {
   protected DialogWrapper(Project project, boolean canBeParent) {
   }
 
+  protected DialogWrapper(Project project) {
+    this(project, true);
+  }
+
+  public void show() {
+  }
+
+  protected void doOKAction() {
+  }
+
   protected DialogWrapper(Component parent, boolean canBeParent) {
   }
 

@@ -5,6 +5,18 @@ import com.intellij.openapi.project.Project;
 import org.jetbrains.annotations.Nullable;
 
 public class Messages {
+  public static void showWarningDialog(@Nullable Project project, String message, String title) {
+  }
+
+  /** Answers No (1): nothing is shown. */
+  public static int showYesNoDialog(@Nullable Project project, String message, String title, javax.swing.Icon icon) {
+    return 1;
+  }
+
+  public static javax.swing.Icon getQuestionIcon() {
+    return null;
+  }
+
   public static void showErrorDialog(@Nullable Project project, String message, String title) {
   }
 }

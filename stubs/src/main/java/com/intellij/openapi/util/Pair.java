@@ -16,6 +16,10 @@ public class Pair<A, B> {
     return new Pair<>(first, second);
   }
 
+  public static <T> T getFirst(Pair<T, ?> pair) {
+    return pair == null ? null : pair.first;
+  }
+
   public final A getFirst() {
     return first;
   }

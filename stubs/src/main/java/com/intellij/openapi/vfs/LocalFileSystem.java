@@ -22,8 +22,11 @@ public class LocalFileSystem extends VirtualFileSystem {
     return find(new File(path));
   }
 
+  private static final java.util.Map<File, VirtualFile> ourFiles = new java.util.concurrent.ConcurrentHashMap<>();
+
+  /** One instance per path, as the IDE keeps it, so user data put on a file stays with it. */
   private static VirtualFile find(File file) {
-    return file.exists() ? new IoFile(file.getAbsoluteFile()) : null;
+    return file.exists() ? ourFiles.computeIfAbsent(file.getAbsoluteFile(), IoFile::new) : null;
   }
 
   private static final class IoFile extends VirtualFile {
@@ -51,7 +54,7 @@ public class LocalFileSystem extends VirtualFileSystem {
     @Override
     public VirtualFile getParent() {
       File parent = myFile.getParentFile();
-      return parent == null ? null : new IoFile(parent);
+      return parent == null ? null : find(parent);
     }
 
     @Override
@@ -59,7 +62,7 @@ public class LocalFileSystem extends VirtualFileSystem {
       File[] files = myFile.listFiles();
       if (files == null) return EMPTY_ARRAY;
       VirtualFile[] children = new VirtualFile[files.length];
-      for (int i = 0; i < files.length; i++) children[i] = new IoFile(files[i]);
+      for (int i = 0; i < files.length; i++) children[i] = find(files[i]);
       return children;
     }
 
@@ -71,6 +74,11 @@ public class LocalFileSystem extends VirtualFileSystem {
     @Override
     public boolean isInLocalFileSystem() {
       return true;
+    }
+
+    @Override
+    public boolean isValid() {
+      return myFile.exists();
     }
 
     @Override

@@ -9,4 +9,8 @@ public class VfsUtilCore {
   public static @NotNull File virtualToIoFile(@NotNull VirtualFile file) {
     return new File(file.getPath());
   }
+
+  public static VirtualFile @NotNull [] toVirtualFileArray(@NotNull java.util.Collection<? extends VirtualFile> files) {
+    return files.toArray(new VirtualFile[0]);
+  }
 }

@@ -50,6 +50,10 @@ public abstract class VirtualFile implements UserDataHolder {
     return getFileSystem().getProtocol() + "://" + getPath();
   }
 
+  public boolean isCaseSensitive() {
+    return true;
+  }
+
   public String getPresentableUrl() {
     return getPath();
   }

@@ -9,6 +9,15 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
 public class FileUtil {
+  /** A path from the root: /a, \\a or C:/a. */
+  public static boolean isAbsolute(String path) {
+    return path.startsWith("/") || path.startsWith("\\") || path.length() > 2 && path.charAt(1) == ':' && (path.charAt(2) == '/' || path.charAt(2) == '\\');
+  }
+
+  public static boolean exists(String path) {
+    return path != null && new File(path).exists();
+  }
+
   public static @NotNull File createTempDirectory(@NotNull String prefix, String suffix) throws IOException {
     return Files.createTempDirectory(prefix + (suffix == null ? "" : suffix)).toFile();
   }

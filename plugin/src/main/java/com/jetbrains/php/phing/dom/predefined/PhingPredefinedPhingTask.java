@@ -1,0 +1,24 @@
+package com.jetbrains.php.phing.dom.predefined;
+
+import com.intellij.psi.PsiFileSystemItem;
+import com.intellij.util.xml.Attribute;
+import com.intellij.util.xml.Convert;
+import com.intellij.util.xml.GenericAttributeValue;
+import com.jetbrains.php.phing.dom.PhingDomFileConverter;
+
+/**
+ * The phing task, which runs a target of another build file.
+ */
+public interface PhingPredefinedPhingTask extends PhingPredefinedElement {
+  @Attribute("phingfile")
+  @Convert(PhingDomFileConverter.class)
+  GenericAttributeValue<PsiFileSystemItem> findPhingFile();
+
+  @Attribute("buildfile")
+  @Convert(PhingDomFileConverter.class)
+  GenericAttributeValue<PsiFileSystemItem> findBuildfile();
+
+  @Attribute("dir")
+  @Convert(PhingDomFileConverter.class)
+  GenericAttributeValue<PsiFileSystemItem> findDir();
+}

@@ -1,0 +1,7 @@
+package com.jetbrains.php.phing.dom.predefined;
+
+/**
+ * &lt;typedef name="..." classname="..."/&gt;.
+ */
+public interface PhingPredefinedTypedefTask extends PhingPredefinedTagDefiningNamedElement {
+}

@@ -1,0 +1,8 @@
+// Stand-in for the IDE platform's ProblemDescriptor: one reported problem.
+package com.intellij.codeInspection;
+
+import com.intellij.psi.PsiElement;
+
+public interface ProblemDescriptor {
+  PsiElement getPsiElement();
+}

@@ -1,0 +1,81 @@
+// Stand-in for the IDE platform's GeneralCommandLine: executable, arguments, working folder and
+// environment of a process, started with ProcessBuilder.
+package com.intellij.execution.configurations;
+
+import com.intellij.execution.ExecutionException;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class GeneralCommandLine {
+  private String myExePath;
+  private File myWorkDirectory;
+  private final ParametersList myParameters = new ParametersList();
+  private final Map<String, String> myEnvironment = new LinkedHashMap<>();
+
+  public GeneralCommandLine withExePath(String exePath) {
+    myExePath = exePath;
+    return this;
+  }
+
+  public String getExePath() {
+    return myExePath;
+  }
+
+  public GeneralCommandLine withWorkDirectory(String path) {
+    return withWorkDirectory(path == null ? null : new File(path));
+  }
+
+  public GeneralCommandLine withWorkDirectory(File directory) {
+    myWorkDirectory = directory;
+    return this;
+  }
+
+  public File getWorkDirectory() {
+    return myWorkDirectory;
+  }
+
+  public void addParameter(String parameter) {
+    myParameters.add(parameter);
+  }
+
+  public void addParameters(List<String> parameters) {
+    for (String parameter : parameters) myParameters.add(parameter);
+  }
+
+  public ParametersList getParametersList() {
+    return myParameters;
+  }
+
+  public GeneralCommandLine withEnvironment(String name, String value) {
+    myEnvironment.put(name, value);
+    return this;
+  }
+
+  public GeneralCommandLine withEnvironment(Map<String, String> environment) {
+    if (environment != null) myEnvironment.putAll(environment);
+    return this;
+  }
+
+  public Map<String, String> getEnvironment() {
+    return myEnvironment;
+  }
+
+  public Process createProcess() throws ExecutionException {
+    List<String> command = new ArrayList<>();
+    command.add(myExePath);
+    command.addAll(myParameters.getList());
+    ProcessBuilder builder = new ProcessBuilder(command).directory(myWorkDirectory);
+    builder.environment().putAll(myEnvironment);
+    try {
+      return builder.start();
+    }
+    catch (IOException e) {
+      throw new ExecutionException(e);
+    }
+  }
+}

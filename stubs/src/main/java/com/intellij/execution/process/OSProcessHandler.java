@@ -1,0 +1,37 @@
+// Stand-in for the IDE platform's OSProcessHandler: starts a command line and passes its output, line by line, to the listeners.
+package com.intellij.execution.process;
+
+import com.intellij.execution.ExecutionException;
+import com.intellij.execution.configurations.GeneralCommandLine;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+public class OSProcessHandler extends ProcessHandler {
+  private final Process myProcess;
+
+  public OSProcessHandler(GeneralCommandLine commandLine) throws ExecutionException {
+    myProcess = commandLine.createProcess();
+  }
+
+  @Override
+  public void startNotify() {
+    Thread reader = new Thread(() -> {
+      try (BufferedReader in = new BufferedReader(new InputStreamReader(myProcess.getInputStream()))) {
+        for (String line = in.readLine(); line != null; line = in.readLine()) notifyTextAvailable(line + "\n");
+        notifyProcessTerminated(myProcess.waitFor());
+      }
+      catch (IOException | InterruptedException e) {
+        notifyProcessTerminated(-1);
+      }
+    }, "process reader");
+    reader.setDaemon(true);
+    reader.start();
+  }
+
+  @Override
+  public void destroyProcess() {
+    myProcess.destroy();
+  }
+}

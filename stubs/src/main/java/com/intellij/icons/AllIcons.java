@@ -1,0 +1,13 @@
+// Stand-in for the IDE platform's AllIcons: the platform's icons (here: none are drawn).
+package com.intellij.icons;
+
+import javax.swing.Icon;
+
+public final class AllIcons {
+  public static final class Actions {
+    public static final Icon Pause = null;
+    public static final Icon Rerun = null;
+    public static final Icon Suspend = null;
+    public static final Icon Properties = null;
+  }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the IDE platform's ActionToolbar: a toolbar of actions.
+package com.intellij.openapi.actionSystem;
+
+import javax.swing.JComponent;
+
+public interface ActionToolbar {
+  JComponent getComponent();
+}

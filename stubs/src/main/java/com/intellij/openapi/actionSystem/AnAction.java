@@ -1,0 +1,50 @@
+// Stand-in for the IDE platform's AnAction: a command of menus, toolbars and shortcuts.
+package com.intellij.openapi.actionSystem;
+
+import javax.swing.Icon;
+import javax.swing.JComponent;
+import java.util.function.Supplier;
+
+public abstract class AnAction {
+  private final Presentation myTemplatePresentation = new Presentation();
+
+  public AnAction() {
+  }
+
+  public AnAction(String text, String description, Icon icon) {
+    myTemplatePresentation.setText(text);
+    myTemplatePresentation.setDescription(description);
+  }
+
+  public AnAction(Supplier<String> text) {
+    myTemplatePresentation.setText(text);
+  }
+
+  public AnAction(Supplier<String> text, Supplier<String> description) {
+    myTemplatePresentation.setText(text);
+    myTemplatePresentation.setDescription(description);
+  }
+
+  public AnAction(Supplier<String> text, Supplier<String> description, Icon icon) {
+    this(text, description);
+  }
+
+  public abstract void actionPerformed(AnActionEvent e);
+
+  public void update(AnActionEvent e) {
+  }
+
+  public ActionUpdateThread getActionUpdateThread() {
+    return ActionUpdateThread.BGT;
+  }
+
+  public final Presentation getTemplatePresentation() {
+    return myTemplatePresentation;
+  }
+
+  public void registerCustomShortcutSet(ShortcutSet shortcutSet, JComponent component) {
+  }
+
+  public void unregisterCustomShortcutSet(JComponent component) {
+  }
+}

@@ -1,0 +1,36 @@
+// Stand-in for the IDE platform's AnActionEvent: where and with what data an action is invoked.
+package com.intellij.openapi.actionSystem;
+
+public class AnActionEvent {
+  private final DataContext myDataContext;
+  private final String myPlace;
+  private final Presentation myPresentation;
+  private final boolean myFromContextMenu;
+
+  public AnActionEvent(DataContext dataContext, String place, Presentation presentation, boolean fromContextMenu) {
+    myDataContext = dataContext;
+    myPlace = place;
+    myPresentation = presentation;
+    myFromContextMenu = fromContextMenu;
+  }
+
+  public DataContext getDataContext() {
+    return myDataContext;
+  }
+
+  public <T> T getData(DataKey<T> key) {
+    return key.getData(myDataContext);
+  }
+
+  public String getPlace() {
+    return myPlace;
+  }
+
+  public Presentation getPresentation() {
+    return myPresentation;
+  }
+
+  public boolean isFromContextMenu() {
+    return myFromContextMenu;
+  }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the IDE platform's CommonShortcuts: shortcut sets shared by many actions.
+package com.intellij.openapi.actionSystem;
+
+public class CommonShortcuts {
+  public static final ShortcutSet ALT_ENTER = new ShortcutSet() {
+  };
+  private static final ShortcutSet DELETE = new ShortcutSet() {
+  };
+
+  public static ShortcutSet getDelete() {
+    return DELETE;
+  }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the IDE platform's DefaultActionGroup: a list of actions.
+package com.intellij.openapi.actionSystem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class DefaultActionGroup extends ActionGroup {
+  private final List<AnAction> myActions = new ArrayList<>();
+
+  public void add(AnAction action) {
+    if (action != null) myActions.add(action);
+  }
+
+  public List<AnAction> getChildActionsOrStubs() {
+    return myActions;
+  }
+}

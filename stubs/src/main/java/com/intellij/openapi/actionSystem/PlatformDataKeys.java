@@ -1,0 +1,8 @@
+// Stand-in for the IDE platform's PlatformDataKeys: data keys of the platform UI.
+package com.intellij.openapi.actionSystem;
+
+import com.intellij.ide.TreeExpander;
+
+public class PlatformDataKeys extends PlatformCoreDataKeys {
+  public static final DataKey<TreeExpander> TREE_EXPANDER = DataKey.create("treeExpander");
+}

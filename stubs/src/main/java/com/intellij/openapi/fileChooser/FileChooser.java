@@ -1,0 +1,11 @@
+// Stand-in for the IDE platform's FileChooser: the file chooser dialog (here: nothing is chosen).
+package com.intellij.openapi.fileChooser;
+
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.VirtualFile;
+
+public class FileChooser {
+  public static VirtualFile[] chooseFiles(FileChooserDescriptor descriptor, Project project, VirtualFile toSelect) {
+    return new VirtualFile[0];
+  }
+}

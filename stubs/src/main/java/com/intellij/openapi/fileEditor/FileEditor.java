@@ -1,0 +1,5 @@
+// Stand-in for the IDE platform's FileEditor: an editor tab of a file.
+package com.intellij.openapi.fileEditor;
+
+public interface FileEditor {
+}

@@ -1,0 +1,17 @@
+// Stand-in for the IDE platform's FileEditorManager: the open editor tabs (here: none).
+package com.intellij.openapi.fileEditor;
+
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.VirtualFile;
+
+public class FileEditorManager {
+  private static final FileEditorManager INSTANCE = new FileEditorManager();
+
+  public static FileEditorManager getInstance(Project project) {
+    return INSTANCE;
+  }
+
+  public FileEditor getSelectedEditor(VirtualFile file) {
+    return null;
+  }
+}

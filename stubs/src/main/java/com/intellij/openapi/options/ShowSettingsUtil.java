@@ -1,0 +1,16 @@
+// Stand-in for the IDE platform's ShowSettingsUtil: opens a settings page (here: none is shown, so nothing is applied).
+package com.intellij.openapi.options;
+
+import com.intellij.openapi.project.Project;
+
+public class ShowSettingsUtil {
+  private static final ShowSettingsUtil INSTANCE = new ShowSettingsUtil();
+
+  public static ShowSettingsUtil getInstance() {
+    return INSTANCE;
+  }
+
+  public boolean editConfigurable(Project project, Configurable configurable) {
+    return false;
+  }
+}

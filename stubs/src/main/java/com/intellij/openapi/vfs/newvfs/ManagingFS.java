@@ -1,0 +1,16 @@
+// Stand-in for the IDE platform's ManagingFS: the roots of the virtual file system.
+package com.intellij.openapi.vfs.newvfs;
+
+import com.intellij.openapi.vfs.VirtualFile;
+
+public class ManagingFS {
+  private static final ManagingFS INSTANCE = new ManagingFS();
+
+  public static ManagingFS getInstance() {
+    return INSTANCE;
+  }
+
+  public VirtualFile[] getLocalRoots() {
+    return new VirtualFile[0];
+  }
+}

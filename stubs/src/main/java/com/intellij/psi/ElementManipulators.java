@@ -1,0 +1,10 @@
+// Stand-in for the IDE platform's ElementManipulators: where the value text of an element starts.
+package com.intellij.psi;
+
+public class ElementManipulators {
+  /** 1 for a quoted value, else 0. */
+  public static int getOffsetInElement(PsiElement element) {
+    String text = element.getText();
+    return text != null && !text.isEmpty() && (text.charAt(0) == '"' || text.charAt(0) == '\'') ? 1 : 0;
+  }
+}

@@ -1,0 +1,72 @@
+// Stand-in for the IDE platform's FileReferenceSet: the references of the segments of a path in an element.
+package com.intellij.psi.impl.source.resolve.reference.impl.providers;
+
+import com.intellij.openapi.util.TextRange;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFileSystemItem;
+import com.intellij.psi.PsiManager;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+
+public class FileReferenceSet {
+  private final String myPathString;
+  private final PsiElement myElement;
+  private final int myStartInElement;
+
+  public FileReferenceSet(String str, PsiElement element, int startInElement, Object provider, boolean caseSensitive) {
+    myPathString = str;
+    myElement = element;
+    myStartInElement = startInElement;
+  }
+
+  public PsiElement getElement() {
+    return myElement;
+  }
+
+  public String getPathString() {
+    return myPathString;
+  }
+
+  protected boolean isSoft() {
+    return false;
+  }
+
+  public boolean isAbsolutePathReference() {
+    return getPathString().startsWith("/");
+  }
+
+  public FileReference createFileReference(TextRange range, int index, String text) {
+    return new FileReference(this, range, index, text);
+  }
+
+  /** One reference per slash-separated segment of the path. */
+  public FileReference[] getAllReferences() {
+    List<FileReference> result = new ArrayList<>();
+    int start = 0;
+    String[] segments = myPathString.split("/", -1);
+    for (int i = 0; i < segments.length; i++) {
+      int offset = myStartInElement + start;
+      result.add(createFileReference(new TextRange(offset, offset + segments[i].length()), i, segments[i]));
+      start += segments[i].length() + 1;
+    }
+    return result.toArray(new FileReference[0]);
+  }
+
+  public Collection<PsiFileSystemItem> computeDefaultContexts() {
+    return Collections.emptyList();
+  }
+
+  protected Collection<PsiFileSystemItem> toFileSystemItems(VirtualFile... files) {
+    List<PsiFileSystemItem> result = new ArrayList<>();
+    PsiManager manager = PsiManager.getInstance(myElement.getProject());
+    for (VirtualFile file : files) {
+      PsiFileSystemItem item = file.isDirectory() ? manager.findDirectory(file) : manager.findFile(file);
+      if (item != null) result.add(item);
+    }
+    return result;
+  }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the IDE platform's XmlTokenType: token types of XML.
+package com.intellij.psi.xml;
+
+import com.intellij.psi.tree.IElementType;
+
+public interface XmlTokenType {
+  IElementType XML_END_TAG_START = new IElementType("XML_END_TAG_START", null);
+}

@@ -1,0 +1,20 @@
+// Stand-in for the IDE platform's PopupHandler: opens a popup on the popup trigger.
+package com.intellij.ui;
+
+import java.awt.Component;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
+public abstract class PopupHandler extends MouseAdapter {
+  public abstract void invokePopup(Component comp, int x, int y);
+
+  @Override
+  public void mousePressed(MouseEvent e) {
+    if (e.isPopupTrigger()) invokePopup(e.getComponent(), e.getX(), e.getY());
+  }
+
+  @Override
+  public void mouseReleased(MouseEvent e) {
+    mousePressed(e);
+  }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the IDE platform's ScrollPaneFactory: makes scroll panes.
+package com.intellij.ui;
+
+import javax.swing.JScrollPane;
+import java.awt.Component;
+
+public class ScrollPaneFactory {
+  public static JScrollPane createScrollPane(Component view) {
+    return new JScrollPane(view);
+  }
+}

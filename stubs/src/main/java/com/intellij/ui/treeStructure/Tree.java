@@ -1,0 +1,11 @@
+// Stand-in for the IDE platform's Tree: the platform's JTree.
+package com.intellij.ui.treeStructure;
+
+import javax.swing.JTree;
+import javax.swing.tree.TreeModel;
+
+public class Tree extends JTree {
+  public Tree(TreeModel model) {
+    super(model);
+  }
+}

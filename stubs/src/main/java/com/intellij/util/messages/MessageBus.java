@@ -1,0 +1,8 @@
+// Stand-in for the IDE platform's MessageBus: topics that listeners subscribe to (here: nothing is published).
+package com.intellij.util.messages;
+
+public class MessageBus {
+  public MessageBusConnection connect() {
+    return new MessageBusConnection();
+  }
+}

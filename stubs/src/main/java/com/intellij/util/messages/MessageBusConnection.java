@@ -1,0 +1,7 @@
+// Stand-in for the IDE platform's MessageBusConnection: one subscriber's link to a message bus.
+package com.intellij.util.messages;
+
+public class MessageBusConnection {
+  public <L> void subscribe(Topic<L> topic, L handler) {
+  }
+}
