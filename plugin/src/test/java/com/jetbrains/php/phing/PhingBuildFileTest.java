@@ -2,11 +2,15 @@ package com.jetbrains.php.phing;
 
 import com.intellij.internal.statistic.beans.MetricEvent;
 import com.intellij.lang.annotation.HighlightSeverity;
+import com.intellij.openapi.actionSystem.DataKey;
+import com.intellij.openapi.actionSystem.DataSink;
+import com.intellij.openapi.actionSystem.PlatformCoreDataKeys;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiManager;
 import com.intellij.psi.xml.XmlFile;
+import com.intellij.ui.content.ContentManager;
 import com.intellij.util.xml.ConvertContext;
 import com.intellij.util.xml.DomElement;
 import com.intellij.util.xml.EvaluatedXmlName;
@@ -20,7 +24,10 @@ import com.jetbrains.php.phing.dom.PhingUtils;
 import com.jetbrains.php.phing.dom.TargetResolver;
 import com.jetbrains.php.phing.dom.predefined.PhingPredefinedProject;
 import com.jetbrains.php.phing.dom.predefined.PhingPredefinedTarget;
+import com.jetbrains.php.phing.ui.PhingRunAction;
+import com.jetbrains.php.phing.ui.explorer.PhingExplorer;
 import com.jetbrains.php.phing.ui.explorer.PhingExplorerTreeStructure;
+import com.jetbrains.php.phing.ui.explorer.PhingToolWindowFactory;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -109,6 +116,29 @@ class PhingBuildFileTest {
     state.setHideTargets(true);
     List<String> shown = Arrays.stream(structure.getChildElements(buildFile)).map(t -> ((PhingBuildTarget)t).getName()).toList();
     assertEquals(List.of("build"), shown);
+  }
+
+  @Test
+  void toolWindowShowsTheExplorerWhichOffersNoRunWithoutSelection() throws Exception {
+    state.addBuildFile(file("build.xml"));
+    ContentManager contents = new ContentManager();
+    new PhingToolWindowFactory().createToolWindowContent(project, () -> contents);
+    PhingExplorer explorer = (PhingExplorer)contents.getContents()[0].getComponent();
+    Map<String, Object> data = new java.util.HashMap<>();
+    explorer.uiDataSnapshot(new DataSink() {
+      @Override
+      public <T> void set(DataKey<T> key, T value) {
+        data.put(key.getName(), value);
+      }
+
+      @Override
+      public <T> void lazy(DataKey<T> key, java.util.function.Supplier<? extends T> value) {
+        data.put(key.getName(), value.get());
+      }
+    });
+    assertSame(explorer, data.get(PhingExplorer.PHING_EXPLORER_KEY.getName()));
+    assertEquals(PhingExplorer.HELP_ID, data.get(PlatformCoreDataKeys.HELP_ID.getName()));
+    assertFalse(data.containsKey(PhingRunAction.SELECTED_BUILD_FILE.getName()));
   }
 
   @Test

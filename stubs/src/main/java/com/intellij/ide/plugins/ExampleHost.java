@@ -23,7 +23,8 @@ import java.util.Set;
 public final class ExampleHost {
   /** The attributes under which a descriptor names a class that the IDE creates. */
   private static final Set<String> CLASS_ATTRIBUTES =
-    Set.of("implementationClass", "implementation", "serviceImplementation", "class", "instance", "factoryClass", "provider");
+    Set.of("implementationClass", "implementation", "serviceImplementation", "class", "instance", "factoryClass", "provider",
+           "extenderClass");
 
   /** One class that a descriptor names: the element that names it, and what creating it gave. */
   public record Loaded(@NotNull String element, @NotNull String className, Object instance, Throwable error) {

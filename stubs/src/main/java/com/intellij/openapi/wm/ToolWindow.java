@@ -1,0 +1,8 @@
+// Stand-in for the IDE platform's ToolWindow: a side panel of the IDE window.
+package com.intellij.openapi.wm;
+
+import com.intellij.ui.content.ContentManager;
+
+public interface ToolWindow {
+  ContentManager getContentManager();
+}

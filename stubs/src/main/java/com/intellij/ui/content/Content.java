@@ -1,0 +1,12 @@
+// Stand-in for the IDE platform's Content: one tab of a tool window.
+package com.intellij.ui.content;
+
+import com.intellij.openapi.Disposable;
+
+import javax.swing.JComponent;
+
+public interface Content {
+  JComponent getComponent();
+
+  void setDisposer(Disposable disposer);
+}
