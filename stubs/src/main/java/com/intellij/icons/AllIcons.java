@@ -1,18 +1,14 @@
-// Stand-in for the IDE platform's AllIcons: the platform's own icons (blank here).
+// Stand-in for the IDE platform's AllIcons: the platform's icons (here: none are drawn).
 package com.intellij.icons;
-
-import com.intellij.util.ui.EmptyIcon;
 
 import javax.swing.Icon;
 
 public final class AllIcons {
-  private AllIcons() {
-  }
-
   public static final class Actions {
-    public static final Icon Checked = EmptyIcon.create(16);
-
-    private Actions() {
-    }
+    public static final Icon Pause = null;
+    public static final Icon Rerun = null;
+    public static final Icon Suspend = null;
+    public static final Icon Properties = null;
+    public static final Icon Checked = null;
   }
 }

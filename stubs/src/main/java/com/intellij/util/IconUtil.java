@@ -1,15 +1,14 @@
-// Stand-in for the IDE platform's IconUtil: common icons (blank here).
+// Stand-in for the IDE platform's IconUtil: shared icons (here: none are drawn).
 package com.intellij.util;
-
-import com.intellij.util.ui.EmptyIcon;
 
 import javax.swing.Icon;
 
-public final class IconUtil {
-  private IconUtil() {
+public class IconUtil {
+  public static Icon getAddIcon() {
+    return null;
   }
 
-  public static Icon getAddIcon() {
-    return EmptyIcon.create(16);
+  public static Icon getRemoveIcon() {
+    return null;
   }
 }

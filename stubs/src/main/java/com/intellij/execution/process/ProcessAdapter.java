@@ -1,5 +1,12 @@
-// Stand-in for the IDE platform's ProcessAdapter: a ProcessListener to override in part.
+// Stand-in for the IDE platform's ProcessAdapter: a process listener with empty methods.
 package com.intellij.execution.process;
 
-public abstract class ProcessAdapter implements ProcessListener {
+import com.intellij.openapi.util.Key;
+
+public abstract class ProcessAdapter {
+  public void onTextAvailable(ProcessEvent event, Key outputType) {
+  }
+
+  public void processTerminated(ProcessEvent event) {
+  }
 }

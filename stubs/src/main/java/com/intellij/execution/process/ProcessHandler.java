@@ -5,16 +5,27 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public abstract class ProcessHandler {
-  private final List<ProcessListener> myListeners = new CopyOnWriteArrayList<>();
+  protected final List<ProcessAdapter> myListeners = new CopyOnWriteArrayList<>();
+  private volatile boolean myTerminated;
 
-  public void addProcessListener(ProcessListener listener) {
+  public void addProcessListener(ProcessAdapter listener) {
     myListeners.add(listener);
   }
 
   public abstract void startNotify();
 
+  public abstract void destroyProcess();
+
+  public boolean isProcessTerminated() {
+    return myTerminated;
+  }
+
+  protected void notifyTextAvailable(String text) {
+    for (ProcessAdapter listener : myListeners) listener.onTextAvailable(new ProcessEvent(this, text, 0), ProcessOutputTypes.STDOUT);
+  }
+
   protected void notifyProcessTerminated(int exitCode) {
-    ProcessEvent event = new ProcessEvent(this, exitCode);
-    for (ProcessListener listener : myListeners) listener.processTerminated(event);
+    myTerminated = true;
+    for (ProcessAdapter listener : myListeners) listener.processTerminated(new ProcessEvent(this, null, exitCode));
   }
 }

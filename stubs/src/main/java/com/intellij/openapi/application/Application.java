@@ -15,4 +15,9 @@ public interface Application {
   default <T> T getService(@NotNull Class<T> serviceClass) {
     return null;
   }
+
+  /** Runs the action at once on the caller's thread. */
+  default void invokeLater(@NotNull Runnable action) {
+    action.run();
+  }
 }

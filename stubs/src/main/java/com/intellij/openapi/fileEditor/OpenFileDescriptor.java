@@ -1,23 +1,20 @@
-// Stand-in for the IDE platform's OpenFileDescriptor: a place in a file to open in the editor.
+// Stand-in for the IDE platform's OpenFileDescriptor: a place in a file to open (here: nothing opens).
 package com.intellij.openapi.fileEditor;
 
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.pom.Navigatable;
-import org.jetbrains.annotations.NotNull;
 
 public class OpenFileDescriptor implements Navigatable {
-  private final Project myProject;
   private final VirtualFile myFile;
   private final int myOffset;
 
-  public OpenFileDescriptor(@NotNull Project project, @NotNull VirtualFile file, int offset) {
-    myProject = project;
+  public OpenFileDescriptor(Project project, VirtualFile file, int offset) {
     myFile = file;
     myOffset = offset;
   }
 
-  public @NotNull VirtualFile getFile() {
+  public VirtualFile getFile() {
     return myFile;
   }
 
@@ -27,5 +24,10 @@ public class OpenFileDescriptor implements Navigatable {
 
   @Override
   public void navigate(boolean requestFocus) {
+  }
+
+  @Override
+  public boolean canNavigate() {
+    return myFile.isValid();
   }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform's ConfigurationException: settings that can't be applied.
+// Stand-in for the IDE platform's ConfigurationException: settings that cannot be applied.
 package com.intellij.openapi.options;
 
 public class ConfigurationException extends Exception {
