@@ -14,6 +14,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
+import org.yaml.snakeyaml.Yaml;
+import org.yaml.snakeyaml.error.YAMLException;
 
 /**
  * Reads a compose file: with a version key it is a version 2 (or later) file with its services
@@ -28,14 +30,22 @@ public final class DockerComposeConfigurationParser {
   }
 
   /**
-   * @param lenient whether lines that can't be read are skipped rather than failing the file
+   * @param lenient whether a file that can't be read gives an empty configuration rather than failing
    */
   public @NotNull DockerComposeConfiguration parseBean(@NotNull String filePath, boolean lenient) throws IOException {
     return parse(Files.readString(Path.of(filePath), StandardCharsets.UTF_8), lenient);
   }
 
   public @NotNull DockerComposeConfiguration parse(@NotNull String text, boolean lenient) throws IOException {
-    Map<String, Object> root = ComposeYamlReader.read(text, lenient);
+    Map<?, ?> root = new LinkedHashMap<>();
+    try {
+      Object document = new Yaml().load(text);
+      if (document instanceof Map<?, ?> map) root = map;
+      else if (document != null && !lenient) throw new IOException("A compose file must be a mapping");
+    }
+    catch (YAMLException e) {
+      if (!lenient) throw new IOException(e.getMessage(), e);
+    }
     if (!root.containsKey("version")) {
       return new DockerComposeConfigurationV1(services(root));
     }
@@ -49,7 +59,7 @@ public final class DockerComposeConfigurationParser {
   @SuppressWarnings("unchecked")
   private static Map<String, Map<String, Object>> services(Map<?, ?> services) {
     Map<String, Map<String, Object>> result = new LinkedHashMap<>();
-    services.forEach((name, service) -> result.put((String)name, service instanceof Map
+    services.forEach((name, service) -> result.put(String.valueOf(name), service instanceof Map
                                                                  ? (Map<String, Object>)service
                                                                  : new LinkedHashMap<>()));
     return result;
@@ -57,7 +67,7 @@ public final class DockerComposeConfigurationParser {
 
   private static List<String> names(Map<?, ?> map) {
     List<String> result = new ArrayList<>();
-    for (Object key : map.keySet()) result.add((String)key);
+    for (Object key : map.keySet()) result.add(String.valueOf(key));
     return result;
   }
 }

@@ -7,14 +7,15 @@ import com.intellij.docker.compose.configuration.beans.v2.DockerComposeConfigura
 import java.io.IOException;
 import java.io.Writer;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
+import org.yaml.snakeyaml.DumperOptions;
+import org.yaml.snakeyaml.Yaml;
 
 /**
- * Writes a compose configuration as a compose file of its version. Strings are always single
- * quoted, so values such as "yes", "8080:80" or "" keep their meaning.
+ * Writes a compose configuration as a compose file of its version. Strings that would read back as
+ * another type, such as "yes" or "8080:80", are quoted.
  */
 public final class DockerComposeConfigurationSerializer {
   private DockerComposeConfigurationSerializer() {
@@ -44,47 +45,8 @@ public final class DockerComposeConfigurationSerializer {
         return result;
       }
     });
-    writeMap(output, root, "");
-  }
-
-  private static void writeMap(Writer out, Map<?, ?> map, String indent) throws IOException {
-    for (Map.Entry<?, ?> entry : map.entrySet()) {
-      out.write(indent + quote(String.valueOf(entry.getKey())) + ":");
-      writeValue(out, entry.getValue(), indent);
-    }
-  }
-
-  private static void writeValue(Writer out, Object value, String indent) throws IOException {
-    if (value instanceof Map<?, ?> map) {
-      if (map.isEmpty()) {
-        out.write(" {}\n");
-        return;
-      }
-      out.write("\n");
-      writeMap(out, map, indent + "  ");
-    }
-    else if (value instanceof List<?> list) {
-      if (list.isEmpty()) {
-        out.write(" []\n");
-        return;
-      }
-      out.write("\n");
-      for (Object item : list) {
-        out.write(indent + "  - " + scalar(item) + "\n");
-      }
-    }
-    else {
-      out.write(" " + scalar(value) + "\n");
-    }
-  }
-
-  private static String scalar(Object value) {
-    if (value == null) return "null";
-    if (value instanceof Boolean || value instanceof Number) return value.toString();
-    return quote(value.toString());
-  }
-
-  private static String quote(String text) {
-    return "'" + text.replace("'", "''") + "'";
+    DumperOptions options = new DumperOptions();
+    options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
+    new Yaml(options).dump(root, output);
   }
 }

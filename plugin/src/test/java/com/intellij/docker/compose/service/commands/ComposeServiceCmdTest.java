@@ -119,6 +119,6 @@ class ComposeServiceCmdTest {
     DockerComposeConfigurationV2 override = (DockerComposeConfigurationV2)DockerComposeConfigurationParser.newInstance().parseBean(args[3], false);
     assertEquals(List.of("helpers"), override.getVolumes());
     assertEquals(List.of("/src:/app", "helpers:/opt/helpers:ro"), override.getServices().get("php").get("volumes"));
-    assertEquals("true", override.getServices().get("php").get("stdin_open"));
+    assertEquals(Boolean.TRUE, override.getServices().get("php").get("stdin_open"));
   }
 }
