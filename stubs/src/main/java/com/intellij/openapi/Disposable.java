@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform's Disposable: something to release when its owner goes away.
+// Stand-in for the IDE platform's Disposable: something to release when its parent goes.
 package com.intellij.openapi;
 
 public interface Disposable {

@@ -1,26 +1,26 @@
-// Stand-in for the IDE platform's SimpleTextAttributes: style and colors of a text fragment.
+// Stand-in for the IDE platform's SimpleTextAttributes: style of a text fragment.
 package com.intellij.ui;
 
 import java.awt.Color;
+import java.awt.Font;
 
 public class SimpleTextAttributes {
-  public static final int STYLE_PLAIN = 0;
-  public static final int STYLE_ITALIC = 2;
-  public static final SimpleTextAttributes REGULAR_ATTRIBUTES = new SimpleTextAttributes(STYLE_PLAIN, null);
-  public static final SimpleTextAttributes GRAYED_ATTRIBUTES = new SimpleTextAttributes(STYLE_PLAIN, Color.GRAY);
-  public static final SimpleTextAttributes GRAY_ITALIC_ATTRIBUTES = new SimpleTextAttributes(STYLE_ITALIC, Color.GRAY);
+  public static final SimpleTextAttributes REGULAR_ATTRIBUTES = new SimpleTextAttributes(Font.PLAIN, null);
+  public static final SimpleTextAttributes REGULAR_BOLD_ATTRIBUTES = new SimpleTextAttributes(Font.BOLD, null);
+  public static final SimpleTextAttributes GRAY_ATTRIBUTES = new SimpleTextAttributes(Font.PLAIN, Color.GRAY);
+  public static final SimpleTextAttributes ERROR_ATTRIBUTES = new SimpleTextAttributes(Font.PLAIN, Color.RED);
 
   private final int myStyle;
-  private final Color myFgColor;
+  private final Color myColor;
   private final Color myWaveColor;
 
-  public SimpleTextAttributes(int style, Color fgColor) {
-    this(style, fgColor, null);
+  public SimpleTextAttributes(int style, Color color) {
+    this(style, color, null);
   }
 
   public SimpleTextAttributes(int style, Color fgColor, Color waveColor) {
     myStyle = style;
-    myFgColor = fgColor;
+    myColor = fgColor;
     myWaveColor = waveColor;
   }
 
@@ -29,9 +29,13 @@ public class SimpleTextAttributes {
   }
 
   public Color getFgColor() {
-    return myFgColor;
+    return myColor;
   }
 
+  public static final int STYLE_PLAIN = 0;
+  public static final int STYLE_ITALIC = 2;
+  public static final SimpleTextAttributes GRAYED_ATTRIBUTES = new SimpleTextAttributes(STYLE_PLAIN, Color.GRAY);
+  public static final SimpleTextAttributes GRAY_ITALIC_ATTRIBUTES = new SimpleTextAttributes(STYLE_ITALIC, Color.GRAY);
   public Color getWaveColor() {
     return myWaveColor;
   }

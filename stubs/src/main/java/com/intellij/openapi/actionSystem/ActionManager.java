@@ -1,7 +1,8 @@
-// Stand-in for the IDE platform's ActionManager: makes toolbars; here an empty panel stands for one.
+// Stand-in for the IDE platform's ActionManager: the registered actions and their toolbars and menus (here: none registered).
 package com.intellij.openapi.actionSystem;
 
 import javax.swing.JPanel;
+import javax.swing.JPopupMenu;
 
 public class ActionManager {
   private static final ActionManager INSTANCE = new ActionManager();
@@ -10,8 +11,17 @@ public class ActionManager {
     return INSTANCE;
   }
 
+  public AnAction getAction(String id) {
+    return null;
+  }
+
   public ActionToolbar createActionToolbar(String place, ActionGroup group, boolean horizontal) {
-    JPanel panel = new JPanel();
-    return () -> panel;
+    JPanel component = new JPanel();
+    return () -> component;
+  }
+
+  public ActionPopupMenu createActionPopupMenu(String place, ActionGroup group) {
+    JPopupMenu menu = new JPopupMenu();
+    return () -> menu;
   }
 }

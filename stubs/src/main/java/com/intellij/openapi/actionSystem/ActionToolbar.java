@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform's ActionToolbar: a toolbar of a group's actions.
+// Stand-in for the IDE platform's ActionToolbar: a toolbar of actions.
 package com.intellij.openapi.actionSystem;
 
 import javax.swing.JComponent;

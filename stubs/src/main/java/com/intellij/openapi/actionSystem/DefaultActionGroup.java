@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform's DefaultActionGroup: a group that actions are added to.
+// Stand-in for the IDE platform's DefaultActionGroup: a list of actions.
 package com.intellij.openapi.actionSystem;
 
 import java.util.ArrayList;
@@ -8,8 +8,13 @@ public class DefaultActionGroup extends ActionGroup {
   private final List<AnAction> myActions = new ArrayList<>();
 
   public void add(AnAction action) {
-    myActions.add(action);
+    if (action != null) myActions.add(action);
   }
+
+  public List<AnAction> getChildActionsOrStubs() {
+    return myActions;
+  }
+
 
   @Override
   public AnAction[] getChildren(AnActionEvent e) {

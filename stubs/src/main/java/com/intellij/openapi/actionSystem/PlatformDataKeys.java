@@ -1,9 +1,13 @@
-// Stand-in for the IDE platform's PlatformDataKeys: keys of the project and other common data.
+// Stand-in for the IDE platform's PlatformDataKeys: data keys of the platform UI.
 package com.intellij.openapi.actionSystem;
 
 import com.intellij.openapi.project.Project;
 
-public class PlatformDataKeys {
+import com.intellij.ide.TreeExpander;
+
+public class PlatformDataKeys extends PlatformCoreDataKeys {
+  public static final DataKey<TreeExpander> TREE_EXPANDER = DataKey.create("treeExpander");
+
   public static final DataKey<Project> PROJECT = DataKey.create("project");
   public static final DataKey<com.intellij.pom.Navigatable> NAVIGATABLE = DataKey.create("Navigatable");
 }

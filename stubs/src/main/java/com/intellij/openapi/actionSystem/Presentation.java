@@ -1,37 +1,38 @@
-// Stand-in for the IDE platform's Presentation: how an action looks at the moment.
+// Stand-in for the IDE platform's Presentation: text, description and state of an action where it is shown.
 package com.intellij.openapi.actionSystem;
 
 import javax.swing.Icon;
 
+import java.util.function.Supplier;
+
 public class Presentation {
-  private String myText;
-  private String myDescription;
-  private Icon myIcon;
+  private Supplier<String> myText = () -> null;
+  private Supplier<String> myDescription = () -> null;
   private boolean myEnabled = true;
   private boolean myVisible = true;
 
   public String getText() {
-    return myText;
+    return myText.get();
   }
 
   public void setText(String text) {
+    myText = () -> text;
+  }
+
+  public void setText(Supplier<String> text) {
     myText = text;
   }
 
   public String getDescription() {
-    return myDescription;
+    return myDescription.get();
   }
 
   public void setDescription(String description) {
+    myDescription = () -> description;
+  }
+
+  public void setDescription(Supplier<String> description) {
     myDescription = description;
-  }
-
-  public Icon getIcon() {
-    return myIcon;
-  }
-
-  public void setIcon(Icon icon) {
-    myIcon = icon;
   }
 
   public boolean isEnabled() {
@@ -48,5 +49,15 @@ public class Presentation {
 
   public void setVisible(boolean visible) {
     myVisible = visible;
+  }
+
+  private Icon myIcon;
+
+  public Icon getIcon() {
+    return myIcon;
+  }
+
+  public void setIcon(Icon icon) {
+    myIcon = icon;
   }
 }

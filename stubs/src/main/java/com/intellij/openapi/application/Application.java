@@ -6,6 +6,22 @@ import org.jetbrains.annotations.NotNull;
 public interface Application {
   void runWriteAction(@NotNull Runnable action);
 
+  /** Runs on the UI thread and waits (here: at once on the caller's thread). */
+  default void invokeAndWait(@NotNull Runnable runnable) {
+    runnable.run();
+  }
+
+  /** An application service; none are registered here. */
+  default <T> T getService(@NotNull Class<T> serviceClass) {
+    return null;
+  }
+
+  /** Runs the action at once on the caller's thread. */
+  default void invokeLater(@NotNull Runnable action) {
+    action.run();
+  }
+
+
   /** Runs the action on a shared pool of daemon threads. */
   default java.util.concurrent.Future<?> executeOnPooledThread(@NotNull Runnable action) {
     return java.util.concurrent.CompletableFuture.runAsync(action);

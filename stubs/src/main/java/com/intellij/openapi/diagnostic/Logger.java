@@ -16,6 +16,11 @@ public class Logger {
     return new Logger(aClass.getName());
   }
 
+  public boolean assertTrue(boolean value) {
+    if (!value) myLogger.severe("Assertion failed");
+    return value;
+  }
+
   public void info(String message) {
     myLogger.info(message);
   }
@@ -41,19 +46,20 @@ public class Logger {
     return value;
   }
 
+  public boolean isDebugEnabled() {
+    return myLogger.isLoggable(Level.FINE);
+  }
+
+
+  public void warn(String message, Throwable t) {
+    myLogger.log(Level.WARNING, message, t);
+  }
+
   public static @NotNull Logger getInstance(@NotNull String category) {
     return new Logger(category);
   }
 
   public void warn(String message) {
     myLogger.warning(message);
-  }
-
-  public boolean isDebugEnabled() {
-    return myLogger.isLoggable(Level.FINE);
-  }
-
-  public void warn(String message, Throwable t) {
-    myLogger.log(Level.WARNING, message, t);
   }
 }

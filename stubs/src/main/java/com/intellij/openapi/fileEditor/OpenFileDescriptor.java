@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform's OpenFileDescriptor: a place in a file to open.
+// Stand-in for the IDE platform's OpenFileDescriptor: a place in a file to open (here: nothing opens).
 package com.intellij.openapi.fileEditor;
 
 import com.intellij.openapi.project.Project;
@@ -8,14 +8,33 @@ import com.intellij.pom.Navigatable;
 public class OpenFileDescriptor implements Navigatable {
   private final Project myProject;
   private final VirtualFile myFile;
+  private final int myOffset;
 
-  public OpenFileDescriptor(Project project, VirtualFile file) {
+  public OpenFileDescriptor(Project project, VirtualFile file, int offset) {
     myProject = project;
     myFile = file;
+    myOffset = offset;
+  }
+
+  public OpenFileDescriptor(Project project, VirtualFile file) {
+    this(project, file, -1);
   }
 
   public VirtualFile getFile() {
     return myFile;
+  }
+
+  public int getOffset() {
+    return myOffset;
+  }
+
+  @Override
+  public void navigate(boolean requestFocus) {
+  }
+
+  @Override
+  public boolean canNavigate() {
+    return myFile.isValid();
   }
 
   public Project getProject() {

@@ -2,23 +2,34 @@
 package com.intellij.openapi.ui;
 
 import java.awt.BorderLayout;
+import java.awt.event.ActionListener;
 
 import javax.swing.JButton;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
 public class TextFieldWithBrowseButton extends JPanel {
-  private final JTextField myTextField = new JTextField();
+  private final JTextField myTextField;
+  private final JButton myButton = new JButton("...");
   private TextBrowseFolderListener myListener;
 
   public TextFieldWithBrowseButton() {
+    this(new JTextField());
+  }
+
+  public TextFieldWithBrowseButton(JTextField textField) {
     super(new BorderLayout());
+    myTextField = textField;
     add(myTextField, BorderLayout.CENTER);
-    add(new JButton("..."), BorderLayout.EAST);
+    add(myButton, BorderLayout.EAST);
   }
 
   public JTextField getTextField() {
     return myTextField;
+  }
+
+  public JButton getButton() {
+    return myButton;
   }
 
   public String getText() {
@@ -31,5 +42,9 @@ public class TextFieldWithBrowseButton extends JPanel {
 
   public void addBrowseFolderListener(TextBrowseFolderListener listener) {
     myListener = listener;
+  }
+
+  public void addActionListener(ActionListener listener) {
+    myButton.addActionListener(listener);
   }
 }

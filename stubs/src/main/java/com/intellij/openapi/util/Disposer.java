@@ -1,18 +1,15 @@
-// Stand-in for the IDE platform's Disposer: disposes children along with their parent.
+// Stand-in for the IDE platform's Disposer: the tree of disposables; disposing a parent disposes its children first.
 package com.intellij.openapi.util;
-
-import com.intellij.openapi.Disposable;
 
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
-public final class Disposer {
-  private static final Map<Disposable, List<Disposable>> ourChildren = new IdentityHashMap<>();
+import com.intellij.openapi.Disposable;
 
-  private Disposer() {
-  }
+public class Disposer {
+  private static final Map<Disposable, List<Disposable>> ourChildren = new IdentityHashMap<>();
 
   public static synchronized void register(Disposable parent, Disposable child) {
     ourChildren.computeIfAbsent(parent, k -> new ArrayList<>()).add(child);

@@ -56,7 +56,7 @@ class RunSqlScriptActionTest {
 
     String text = "insert into t values ('a;b');\ndrop table u;\nupdate t set x = 1";
     SqlFile file = sqlFile(project, text);
-    AnActionEvent event = new AnActionEvent(id -> id.equals("psi.File") ? file : id.equals("project") ? project : null, new Presentation());
+    AnActionEvent event = new AnActionEvent(id -> id.equals("psi.File") ? file : id.equals("project") ? project : null, "test", new Presentation(), false);
     RunSqlScriptAction action = new RunSqlScriptAction();
     action.update(event);
     assertTrue(event.getPresentation().isEnabled());

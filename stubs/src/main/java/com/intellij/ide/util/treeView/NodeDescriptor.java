@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform's NodeDescriptor: what a tree node shows, with its parent node.
+// Stand-in for the IDE platform's NodeDescriptor: what a tree node shows for its element.
 package com.intellij.ide.util.treeView;
 
 import com.intellij.openapi.project.Project;
@@ -12,15 +12,18 @@ public abstract class NodeDescriptor<E> {
     myParentDescriptor = parentDescriptor;
   }
 
-  public final NodeDescriptor<?> getParentDescriptor() {
+  public NodeDescriptor<?> getParentDescriptor() {
     return myParentDescriptor;
   }
+
+  public abstract boolean update();
+
+  public abstract E getElement();
+
 
   public final Project getProject() {
     return myProject;
   }
-
-  public abstract E getElement();
 
   public int getWeight() {
     return 0;

@@ -32,6 +32,12 @@ public abstract class PresentableNodeDescriptor<E> extends NodeDescriptor<E> {
 
   protected abstract void update(PresentationData presentation);
 
+  @Override
+  public boolean update() {
+    update(new PresentationData());
+    return true;
+  }
+
   public abstract PresentableNodeDescriptor getChildToHighlightAt(int index);
 
   public PresentationData getPresentation() {

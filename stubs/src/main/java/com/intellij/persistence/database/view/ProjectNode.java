@@ -17,6 +17,11 @@ public class ProjectNode extends NodeDescriptor<Project> {
   }
 
   @Override
+  public boolean update() {
+    return false;
+  }
+
+  @Override
   public Project getElement() {
     return getProject();
   }
