@@ -5,4 +5,12 @@ public interface Document {
   void insertString(int offset, CharSequence s);
 
   String getText();
+
+  default CharSequence getCharsSequence() {
+    return getText();
+  }
+
+  default CharSequence getImmutableCharSequence() {
+    return getText();
+  }
 }

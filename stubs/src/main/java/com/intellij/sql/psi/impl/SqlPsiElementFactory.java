@@ -12,6 +12,11 @@ public final class SqlPsiElementFactory {
   private SqlPsiElementFactory() {
   }
 
+  public static com.intellij.sql.psi.SqlFile createROFileFromText(CharSequence text, SqlLanguageDialect dialect, Project project,
+                                                                 com.intellij.lang.Language hostLanguage) {
+    return null;
+  }
+
   public static SqlExpression createExpressionFromText(String text, SqlLanguageDialect dialect, Project project, PsiElement context) {
     return null;
   }

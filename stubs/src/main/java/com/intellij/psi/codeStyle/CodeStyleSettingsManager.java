@@ -1,0 +1,12 @@
+// Stand-in for the IDE platform's CodeStyleSettingsManager: the code style of a project.
+package com.intellij.psi.codeStyle;
+
+import com.intellij.openapi.project.Project;
+
+public class CodeStyleSettingsManager {
+  private static final CodeStyleSettings ourSettings = new CodeStyleSettings();
+
+  public static CodeStyleSettings getSettings(Project project) {
+    return ourSettings;
+  }
+}
