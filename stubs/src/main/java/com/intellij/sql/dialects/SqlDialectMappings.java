@@ -34,7 +34,7 @@ public class SqlDialectMappings {
 
   public SqlLanguageDialect getMapping(VirtualFile file) {
     SqlLanguageDialect dialect = file == null ? null : myMappings.get(file);
-    return dialect != null ? dialect : myProjectDefault;
+    return dialect != null ? dialect : myProjectDefault != null ? myProjectDefault : ourDefault;
   }
 
   public SqlLanguageDialect getConfiguredMapping(VirtualFile file) {
