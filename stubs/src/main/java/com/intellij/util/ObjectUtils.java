@@ -27,4 +27,9 @@ public final class ObjectUtils {
   public static <T> T tryCast(Object object, Class<T> clazz) {
     return clazz.isInstance(object) ? clazz.cast(object) : null;
   }
+
+  public static <T> T assertNotNull(T value) {
+    if (value == null) throw new AssertionError("null");
+    return value;
+  }
 }

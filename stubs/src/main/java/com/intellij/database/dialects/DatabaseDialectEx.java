@@ -7,6 +7,11 @@ import com.intellij.database.util.DdlBuilder;
 public interface DatabaseDialectEx {
   String getDisplayName();
 
+  /** Servers of unknown kind keep names as written. */
+  default CasingProvider getCasing(com.intellij.database.model.ObjectKind kind, Object context) {
+    return quoted -> com.intellij.database.util.Case.MIXED;
+  }
+
   /** SELECT * of a table, with an optional row limit. */
   default DdlBuilder sqlSelectAll(DdlBuilder builder, DasTable table, Object dataSource, String where, String orderBy,
                                   boolean forUpdate, int limit) {

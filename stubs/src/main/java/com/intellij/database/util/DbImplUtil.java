@@ -23,4 +23,26 @@ public final class DbImplUtil {
                                                                        com.intellij.openapi.vfs.VirtualFile file) {
     return null;
   }
+
+  public static DatabaseDialectEx getDatabaseDialect(com.intellij.database.model.RawConnectionConfig config) {
+    return guessDatabaseDialect(config);
+  }
+
+  /** The stand-in knows no dialects of its own, so every server gets the generic one. */
+  public static DatabaseDialectEx guessDatabaseDialect(com.intellij.database.model.RawConnectionConfig config) {
+    return com.intellij.database.dialects.GenericDialect.INSTANCE;
+  }
+
+  /** A driver definition whose class matches the configured one. */
+  public static com.intellij.database.dataSource.DatabaseDriver guessDatabaseDriver(com.intellij.database.model.RawConnectionConfig config) {
+    for (com.intellij.database.dataSource.DatabaseDriver d : com.intellij.database.dataSource.DatabaseDriverManager.getInstance().getDrivers()) {
+      if (d.getDriverClass() != null && d.getDriverClass().equals(config.getDriverClass())) return d;
+    }
+    return null;
+  }
+
+  public static void performSrcOperation(com.intellij.database.model.basic.BasicModModel model, Object transaction, boolean modal,
+                                         Runnable operation) {
+    operation.run();
+  }
 }

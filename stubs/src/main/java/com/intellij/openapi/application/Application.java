@@ -3,7 +3,7 @@ package com.intellij.openapi.application;
 
 import org.jetbrains.annotations.NotNull;
 
-public interface Application {
+public interface Application extends com.intellij.openapi.components.ComponentManager {
   void runWriteAction(@NotNull Runnable action);
 
   /** Runs on the UI thread and waits (here: at once on the caller's thread). */

@@ -4,7 +4,7 @@ package com.intellij.openapi.project;
 import com.intellij.openapi.util.UserDataHolder;
 import com.intellij.openapi.vfs.VirtualFile;
 
-public interface Project extends UserDataHolder {
+public interface Project extends UserDataHolder, com.intellij.openapi.components.ComponentManager {
   String getName();
 
   String getBasePath();

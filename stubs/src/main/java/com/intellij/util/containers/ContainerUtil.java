@@ -62,4 +62,21 @@ public final class ContainerUtil {
   public static <T> List<T> emptyList() {
     return Collections.emptyList();
   }
+
+  public static <K, V> java.util.LinkedHashMap<K, V> newLinkedHashMap() {
+    return new java.util.LinkedHashMap<>();
+  }
+
+  public static <K, V> java.util.HashMap<K, V> newHashMap() {
+    return new java.util.HashMap<>();
+  }
+
+  @SafeVarargs
+  public static <T> java.util.HashSet<T> newHashSet(T... items) {
+    return new java.util.HashSet<>(java.util.Arrays.asList(items));
+  }
+
+  public static <T> T getFirstItem(List<T> items) {
+    return items == null || items.isEmpty() ? null : items.get(0);
+  }
 }

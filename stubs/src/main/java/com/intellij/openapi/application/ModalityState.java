@@ -1,0 +1,10 @@
+// Stand-in for the IDE platform's ModalityState: which modal dialogs a UI update may run under.
+package com.intellij.openapi.application;
+
+public final class ModalityState {
+  public static final ModalityState NON_MODAL = new ModalityState();
+
+  public static ModalityState defaultModalityState() {
+    return NON_MODAL;
+  }
+}
