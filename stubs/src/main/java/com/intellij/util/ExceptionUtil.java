@@ -21,4 +21,9 @@ public final class ExceptionUtil {
     logger.debug(text);
     return text;
   }
+
+  public static void rethrowUnchecked(Throwable t) {
+    if (t instanceof RuntimeException) throw (RuntimeException)t;
+    if (t instanceof Error) throw (Error)t;
+  }
 }

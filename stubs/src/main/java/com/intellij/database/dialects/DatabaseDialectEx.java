@@ -4,13 +4,9 @@ package com.intellij.database.dialects;
 import com.intellij.database.model.DasTable;
 import com.intellij.database.util.DdlBuilder;
 
-public interface DatabaseDialectEx {
+public interface DatabaseDialectEx extends com.intellij.database.model.CasingProvider {
   String getDisplayName();
 
-  /** Servers of unknown kind keep names as written. */
-  default CasingProvider getCasing(com.intellij.database.model.ObjectKind kind, Object context) {
-    return quoted -> com.intellij.database.util.Case.MIXED;
-  }
 
   /** SELECT * of a table, with an optional row limit. */
   default DdlBuilder sqlSelectAll(DdlBuilder builder, DasTable table, Object dataSource, String where, String orderBy,

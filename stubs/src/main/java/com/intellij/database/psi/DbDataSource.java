@@ -9,4 +9,6 @@ public interface DbDataSource extends DbElement {
   String getDatabaseProductVersion();
 
   String getUniqueId();
+
+  com.intellij.database.model.DasModel getModel();
 }

@@ -3,7 +3,7 @@ package com.intellij.database.psi;
 
 import com.intellij.psi.PsiElement;
 
-public interface DbElement extends PsiElement {
+public interface DbElement extends PsiElement, com.intellij.database.model.DasObject {
   String getName();
 
   DbDataSource getDataSource();

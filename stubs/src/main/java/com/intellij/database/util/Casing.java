@@ -29,6 +29,10 @@ public final class Casing {
     return null;
   }
 
+  public Case choose(boolean quotedName) {
+    return quotedName ? quoted : plain;
+  }
+
   public String specification() {
     return "" + plain.name().charAt(0) + quoted.name().charAt(0);
   }

@@ -45,4 +45,14 @@ public final class DbImplUtil {
                                          Runnable operation) {
     operation.run();
   }
+
+  public static Rdbms getRdbms(com.intellij.database.DatabaseFamilyId family) {
+    return Rdbms.of(family.name());
+  }
+
+  /** The stand-in keeps no PSI for model objects. */
+  public static com.intellij.database.psi.DbElement findElement(com.intellij.database.psi.DbDataSource dataSource,
+                                                                com.intellij.database.model.DasObject object) {
+    return null;
+  }
 }

@@ -14,4 +14,10 @@ public final class QNameUtil {
     }
     return b.toString();
   }
+
+  /** The stand-in models hold no objects to find. */
+  public static com.intellij.util.containers.JBIterable<DasObject> findByPath(com.intellij.database.model.DasModel model,
+                                                                             com.intellij.database.vfs.ObjectPath path) {
+    return com.intellij.util.containers.JBIterable.empty();
+  }
 }

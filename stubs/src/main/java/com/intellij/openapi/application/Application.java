@@ -26,4 +26,8 @@ public interface Application extends com.intellij.openapi.components.ComponentMa
   default java.util.concurrent.Future<?> executeOnPooledThread(@NotNull Runnable action) {
     return java.util.concurrent.CompletableFuture.runAsync(action);
   }
+
+  default com.intellij.util.messages.MessageBus getMessageBus() {
+    return new com.intellij.util.messages.MessageBus();
+  }
 }

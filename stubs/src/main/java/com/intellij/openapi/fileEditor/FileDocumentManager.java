@@ -11,4 +11,7 @@ public class FileDocumentManager {
 
   public void saveAllDocuments() {
   }
+
+  public void reloadFiles(com.intellij.openapi.vfs.VirtualFile... files) {
+  }
 }

@@ -10,6 +10,9 @@ public abstract class VirtualFileSystem {
     return findFileByPath(path);
   }
 
+  public void refresh(boolean asynchronous) {
+  }
+
   public boolean isReadOnly() {
     return false;
   }

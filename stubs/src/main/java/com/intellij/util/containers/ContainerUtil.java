@@ -79,4 +79,9 @@ public final class ContainerUtil {
   public static <T> T getFirstItem(List<T> items) {
     return items == null || items.isEmpty() ? null : items.get(0);
   }
+
+  @SafeVarargs
+  public static <T> ArrayList<T> newArrayList(T... items) {
+    return new ArrayList<>(java.util.Arrays.asList(items));
+  }
 }

@@ -14,6 +14,21 @@ public final class DbSrcModelStorage {
   private DbSrcModelStorage() {
   }
 
+  /** Where one data source's model keeps its source texts. */
+  public static final class Storage {
+    public final Project project;
+    public final String dataSourceId;
+
+    Storage(Project project, String dataSourceId) {
+      this.project = project;
+      this.dataSourceId = dataSourceId;
+    }
+  }
+
+  public static Storage createStorage(Project project, String dataSourceId) {
+    return new Storage(project, dataSourceId);
+  }
+
   public static Factory createFactory(Project project, String dataSourceId) {
     return new Factory() {
       public Project getProject() {

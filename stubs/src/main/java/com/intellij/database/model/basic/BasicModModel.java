@@ -9,4 +9,8 @@ public interface BasicModModel extends BasicModel, DasModel {
   void removeListener(BasicModelListener listener);
 
   void clearModel();
+
+  Object getTextStorage();
+
+  void setTextStorage(Object storage);
 }

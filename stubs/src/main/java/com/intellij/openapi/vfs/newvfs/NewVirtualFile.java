@@ -1,0 +1,10 @@
+// Stand-in for the IDE platform's NewVirtualFile: a file of a file system that the IDE keeps in its own records.
+package com.intellij.openapi.vfs.newvfs;
+
+import com.intellij.openapi.vfs.VirtualFile;
+
+public abstract class NewVirtualFile extends VirtualFile {
+  public VirtualFile refreshAndFindChild(String name) {
+    return findChild(name);
+  }
+}
