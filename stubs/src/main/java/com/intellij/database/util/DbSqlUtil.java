@@ -13,4 +13,17 @@ public final class DbSqlUtil {
   public static String sql2Html(Project project, SqlLanguageDialect dialect, String sql) {
     return StringUtil.escapeXml(sql);
   }
+
+  /** The SQL plug-in loads its dialects here; the stand-in has none to load. */
+  public static void ensureSqlDialectsLoaded() {
+  }
+
+  /** The dialect a data source is set to; the stand-in knows no dialects, so none. */
+  public static SqlLanguageDialect getSqlDialect(com.intellij.database.model.RawConnectionConfig dataSource) {
+    return null;
+  }
+
+  public static SqlLanguageDialect getSqlDialect(com.intellij.database.psi.DbDataSource dataSource) {
+    return null;
+  }
 }

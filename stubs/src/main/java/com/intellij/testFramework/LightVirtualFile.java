@@ -1,0 +1,49 @@
+// Stand-in for the IDE platform's LightVirtualFile: an in-memory file, possibly made from another file, with a language.
+package com.intellij.testFramework;
+
+import com.intellij.lang.Language;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.openapi.vfs.VirtualFileSystem;
+
+import java.nio.charset.StandardCharsets;
+
+public class LightVirtualFile extends VirtualFile {
+  private final String myName;
+  private final CharSequence myContent;
+  private Language myLanguage;
+  private VirtualFile myOriginalFile;
+
+  public LightVirtualFile(String name, CharSequence content) {
+    myName = name;
+    myContent = content;
+  }
+
+  public LightVirtualFile(String name, Language language, CharSequence content) {
+    this(name, content);
+    myLanguage = language;
+  }
+
+  public Language getLanguage() {
+    return myLanguage;
+  }
+
+  public void setLanguage(Language language) {
+    myLanguage = language;
+  }
+
+  public VirtualFile getOriginalFile() {
+    return myOriginalFile;
+  }
+
+  public void setOriginalFile(VirtualFile originalFile) {
+    myOriginalFile = originalFile;
+  }
+
+  @Override public String getName() { return myName; }
+  @Override public String getPath() { return "/" + myName; }
+  @Override public VirtualFileSystem getFileSystem() { return null; }
+  @Override public VirtualFile getParent() { return null; }
+  @Override public VirtualFile[] getChildren() { return VirtualFile.EMPTY_ARRAY; }
+  @Override public boolean isDirectory() { return false; }
+  @Override public byte[] contentsToByteArray() { return myContent.toString().getBytes(StandardCharsets.UTF_8); }
+}
