@@ -1,6 +1,7 @@
-// Stand-in for the IDE platform's Consumer: takes a value.
+// Stand-in for the IDE platform's Consumer: takes one value.
 package com.intellij.util;
 
+@FunctionalInterface
 public interface Consumer<T> {
   void consume(T t);
 }

@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform's IncorrectOperationException: an edit of the tree that can't be done.
+// Stand-in for the IDE platform's IncorrectOperationException: a tree change that can't be done.
 package com.intellij.util;
 
 public class IncorrectOperationException extends RuntimeException {
@@ -7,5 +7,13 @@ public class IncorrectOperationException extends RuntimeException {
 
   public IncorrectOperationException(String message) {
     super(message);
+  }
+
+  public IncorrectOperationException(Throwable cause) {
+    super(cause);
+  }
+
+  public IncorrectOperationException(String message, Throwable cause) {
+    super(message, cause);
   }
 }

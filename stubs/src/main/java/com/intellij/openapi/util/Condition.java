@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform's Condition: a test on a value.
+// Stand-in for the IDE platform's Condition: a predicate.
 package com.intellij.openapi.util;
 
 @FunctionalInterface

@@ -1,22 +1,30 @@
-// Stand-in for the IDE platform's Key: typed keys for user data.
+// Stand-in for the IDE platform's Key: a typed key for user data.
 package com.intellij.openapi.util;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 public class Key<T> {
   private final String myName;
 
-  public Key(String name) {
+  public Key(@NotNull String name) {
     myName = name;
   }
 
-  public static <T> Key<T> create(String name) {
+  public static <T> @NotNull Key<T> create(@NotNull String name) {
     return new Key<>(name);
   }
 
-  public T get(UserDataHolder holder) {
+  public @Nullable T get(@Nullable UserDataHolder holder) {
     return holder == null ? null : holder.getUserData(this);
   }
 
-  public void set(UserDataHolder holder, T value) {
+  public T get(@Nullable UserDataHolder holder, T defaultValue) {
+    T value = get(holder);
+    return value == null ? defaultValue : value;
+  }
+
+  public void set(@Nullable UserDataHolder holder, @Nullable T value) {
     if (holder != null) holder.putUserData(this, value);
   }
 

@@ -1,9 +1,9 @@
-// Stand-in for the IDE platform's @NlsSafe: marks a string that needs no translation.
+// Stand-in for the IDE platform's NlsSafe: marks a string that needs no translation.
 package com.intellij.openapi.util;
 
-import java.lang.annotation.Retention;
-import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.*;
 
 @Retention(RetentionPolicy.CLASS)
+@Target({ElementType.METHOD, ElementType.FIELD, ElementType.PARAMETER, ElementType.LOCAL_VARIABLE, ElementType.TYPE_USE, ElementType.TYPE_PARAMETER})
 public @interface NlsSafe {
 }

@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform's Pair: two values, equal when both are.
+// Stand-in for the IDE platform's Pair: an immutable pair of values.
 package com.intellij.openapi.util;
 
 import java.util.Objects;
@@ -16,8 +16,20 @@ public class Pair<A, B> {
     return new Pair<>(first, second);
   }
 
+  public static <A, B> Pair<A, B> pair(A first, B second) {
+    return new Pair<>(first, second);
+  }
+
+  public static <A, B> Pair<A, B> empty() {
+    return new Pair<>(null, null);
+  }
+
   public static <T> T getFirst(Pair<T, ?> pair) {
     return pair == null ? null : pair.first;
+  }
+
+  public static <T> T getSecond(Pair<?, T> pair) {
+    return pair == null ? null : pair.second;
   }
 
   public final A getFirst() {
@@ -30,16 +42,22 @@ public class Pair<A, B> {
 
   @Override
   public boolean equals(Object o) {
-    return o instanceof Pair<?, ?> other && Objects.equals(first, other.first) && Objects.equals(second, other.second);
+    return o instanceof Pair && Objects.equals(first, ((Pair<?, ?>)o).first) && Objects.equals(second, ((Pair<?, ?>)o).second);
   }
 
   @Override
   public int hashCode() {
-    return 31 * Objects.hashCode(first) + Objects.hashCode(second);
+    return Objects.hashCode(first) * 31 + Objects.hashCode(second);
   }
 
   @Override
   public String toString() {
     return "<" + first + "," + second + ">";
+  }
+
+  public static class NonNull<A, B> extends Pair<A, B> {
+    public NonNull(A first, B second) {
+      super(first, second);
+    }
   }
 }

@@ -1,8 +1,11 @@
-// Stand-in for the IDE platform's UserDataHolder: an object that carries values under typed keys.
+// Stand-in for the IDE platform's UserDataHolder: an object that carries values under keys.
 package com.intellij.openapi.util;
 
-public interface UserDataHolder {
-  <T> T getUserData(Key<T> key);
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
-  <T> void putUserData(Key<T> key, T value);
+public interface UserDataHolder {
+  @Nullable <T> T getUserData(@NotNull Key<T> key);
+
+  <T> void putUserData(@NotNull Key<T> key, @Nullable T value);
 }

@@ -5,7 +5,7 @@ import com.intellij.lang.Language;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public class IFileElementType extends IElementType {
+public class IFileElementType extends ILazyParseableElementType {
   public IFileElementType(@Nullable Language language) {
     this("FILE", language);
   }

@@ -1,22 +1,357 @@
-// Stand-in for the IDE platform's ContainerUtil: small collection helpers.
+// Stand-in for the IDE platform's ContainerUtil: collection helpers.
 package com.intellij.util.containers;
 
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.List;
-import java.util.function.Function;
+import com.intellij.openapi.util.Condition;
+import com.intellij.util.Function;
+import com.intellij.util.Processor;
+import com.intellij.util.SmartList;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.*;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class ContainerUtil {
   private ContainerUtil() {
   }
 
-  public static <T, V> List<V> map(Collection<? extends T> collection, Function<? super T, ? extends V> mapping) {
-    List<V> result = new ArrayList<>(collection.size());
-    for (T t : collection) result.add(mapping.apply(t));
+  public static <T> @Nullable T getFirstItem(@Nullable Collection<? extends T> items) {
+    return items == null || items.isEmpty() ? null : items.iterator().next();
+  }
+
+  public static <T> T getFirstItem(@Nullable Collection<? extends T> items, T defaultItem) {
+    return items == null || items.isEmpty() ? defaultItem : items.iterator().next();
+  }
+
+  public static <T> @Nullable T getLastItem(@Nullable List<? extends T> list) {
+    return list == null || list.isEmpty() ? null : list.get(list.size() - 1);
+  }
+
+  public static <T> T getLastItem(@Nullable List<? extends T> list, T defaultItem) {
+    return list == null || list.isEmpty() ? defaultItem : list.get(list.size() - 1);
+  }
+
+  public static <T> @Nullable T getOnlyItem(@Nullable Collection<? extends T> items) {
+    return getOnlyItem(items, null);
+  }
+
+  public static <T> T getOnlyItem(@Nullable Collection<? extends T> items, T defaultItem) {
+    return items == null || items.size() != 1 ? defaultItem : items.iterator().next();
+  }
+
+  public static <T> T getOrElse(@NotNull List<? extends T> list, int index, T defaultValue) {
+    return index >= 0 && index < list.size() ? list.get(index) : defaultValue;
+  }
+
+  public static <T> boolean exists(@NotNull Iterable<? extends T> iterable, @NotNull Condition<? super T> condition) {
+    for (T t : iterable) if (condition.value(t)) return true;
+    return false;
+  }
+
+  public static <T> boolean exists(T @NotNull [] array, @NotNull Condition<? super T> condition) {
+    for (T t : array) if (condition.value(t)) return true;
+    return false;
+  }
+
+  public static <T> boolean or(T @NotNull [] array, @NotNull Condition<? super T> condition) {
+    return exists(array, condition);
+  }
+
+  public static <T> boolean or(@NotNull Iterable<? extends T> iterable, @NotNull Condition<? super T> condition) {
+    return exists(iterable, condition);
+  }
+
+  public static <T> boolean all(@NotNull Iterable<? extends T> iterable, @NotNull Condition<? super T> condition) {
+    for (T t : iterable) if (!condition.value(t)) return false;
+    return true;
+  }
+
+  public static <T> boolean all(T @NotNull [] array, @NotNull Condition<? super T> condition) {
+    for (T t : array) if (!condition.value(t)) return false;
+    return true;
+  }
+
+  public static <T> boolean and(@NotNull Iterable<? extends T> iterable, @NotNull Condition<? super T> condition) {
+    return all(iterable, condition);
+  }
+
+  public static <T> boolean and(T @NotNull [] array, @NotNull Condition<? super T> condition) {
+    return all(array, condition);
+  }
+
+  public static <T> @Nullable T find(@NotNull Iterable<? extends T> iterable, @NotNull Condition<? super T> condition) {
+    for (T t : iterable) if (condition.value(t)) return t;
+    return null;
+  }
+
+  public static <T> @Nullable T find(T @NotNull [] array, @NotNull Condition<? super T> condition) {
+    for (T t : array) if (condition.value(t)) return t;
+    return null;
+  }
+
+  public static <T> int indexOf(@NotNull List<? extends T> list, @NotNull Condition<? super T> condition) {
+    for (int i = 0; i < list.size(); i++) if (condition.value(list.get(i))) return i;
+    return -1;
+  }
+
+  public static <T> int lastIndexOf(@NotNull List<? extends T> list, @NotNull Condition<? super T> condition) {
+    for (int i = list.size() - 1; i >= 0; i--) if (condition.value(list.get(i))) return i;
+    return -1;
+  }
+
+  public static <T> @NotNull List<T> filter(@NotNull Iterable<? extends T> iterable, @NotNull Condition<? super T> condition) {
+    List<T> result = new ArrayList<>();
+    for (T t : iterable) if (condition.value(t)) result.add(t);
     return result;
   }
 
-  public static boolean isEmpty(Collection<?> collection) {
+  public static <T> @NotNull List<T> filter(T @NotNull [] array, @NotNull Condition<? super T> condition) {
+    return filter(Arrays.asList(array), condition);
+  }
+
+  public static <T> @NotNull List<T> findAll(@NotNull Iterable<? extends T> iterable, @NotNull Condition<? super T> condition) {
+    return filter(iterable, condition);
+  }
+
+  public static <T> @NotNull List<T> findAll(T @NotNull [] array, @NotNull Condition<? super T> condition) {
+    return filter(array, condition);
+  }
+
+  public static <T> @NotNull List<T> filterIsInstance(@NotNull Collection<?> collection, @NotNull Class<? extends T> aClass) {
+    List<T> result = new ArrayList<>();
+    for (Object o : collection) if (aClass.isInstance(o)) result.add(aClass.cast(o));
+    return result;
+  }
+
+  public static <T> @NotNull List<T> filterIsInstance(Object @NotNull [] array, @NotNull Class<? extends T> aClass) {
+    return filterIsInstance(Arrays.asList(array), aClass);
+  }
+
+  public static <T, V> @NotNull List<V> map(@NotNull Iterable<? extends T> iterable, @NotNull Function<? super T, ? extends V> mapping) {
+    List<V> result = new ArrayList<>();
+    for (T t : iterable) result.add(mapping.fun(t));
+    return result;
+  }
+
+  public static <T, V> @NotNull List<V> map(T @NotNull [] array, @NotNull Function<? super T, ? extends V> mapping) {
+    return map(Arrays.asList(array), mapping);
+  }
+
+  public static <T, V> @NotNull List<V> mapNotNull(@NotNull Iterable<? extends T> iterable, @NotNull Function<? super T, ? extends V> mapping) {
+    List<V> result = new ArrayList<>();
+    for (T t : iterable) {
+      V v = mapping.fun(t);
+      if (v != null) result.add(v);
+    }
+    return result;
+  }
+
+  public static <T, V> @NotNull List<V> mapNotNull(T @NotNull [] array, @NotNull Function<? super T, ? extends V> mapping) {
+    return mapNotNull(Arrays.asList(array), mapping);
+  }
+
+  public static <T, V> @NotNull List<V> flatMap(@NotNull Iterable<? extends T> iterable, @NotNull Function<? super T, ? extends List<? extends V>> mapping) {
+    List<V> result = new ArrayList<>();
+    for (T t : iterable) result.addAll(mapping.fun(t));
+    return result;
+  }
+
+  public static <T> @NotNull List<T> flatten(@NotNull Iterable<? extends Collection<? extends T>> collections) {
+    List<T> result = new ArrayList<>();
+    for (Collection<? extends T> c : collections) result.addAll(c);
+    return result;
+  }
+
+  public static <T> boolean process(@NotNull Iterable<? extends T> iterable, @NotNull Processor<? super T> processor) {
+    for (T t : iterable) if (!processor.process(t)) return false;
+    return true;
+  }
+
+  public static <T> boolean process(T @NotNull [] array, @NotNull Processor<? super T> processor) {
+    for (T t : array) if (!processor.process(t)) return false;
+    return true;
+  }
+
+  public static <T> @NotNull List<T> emptyList() {
+    return Collections.emptyList();
+  }
+
+  @SafeVarargs
+  public static <T> @NotNull List<T> list(T @NotNull ... items) {
+    return Arrays.asList(items);
+  }
+
+  @SafeVarargs
+  public static <T> @NotNull List<T> immutableList(T @NotNull ... items) {
+    return List.of(items);
+  }
+
+  @SafeVarargs
+  public static <T> @NotNull ArrayList<T> newArrayList(T @NotNull ... items) {
+    return new ArrayList<>(Arrays.asList(items));
+  }
+
+  public static <T> @NotNull ArrayList<T> newArrayList(@NotNull Iterable<? extends T> iterable) {
+    ArrayList<T> result = new ArrayList<>();
+    for (T t : iterable) result.add(t);
+    return result;
+  }
+
+  public static <T> @NotNull List<T> newSmartList() {
+    return new SmartList<>();
+  }
+
+  public static <T> @NotNull List<T> newSmartList(T element) {
+    return new SmartList<>(element);
+  }
+
+  @SafeVarargs
+  public static <T> @NotNull List<T> newSmartList(T @NotNull ... elements) {
+    return new SmartList<>(elements);
+  }
+
+  public static <T> @NotNull List<T> createMaybeSingletonList(@Nullable T element) {
+    return element == null ? Collections.emptyList() : Collections.singletonList(element);
+  }
+
+  @SafeVarargs
+  public static <T> @NotNull HashSet<T> newHashSet(T @NotNull ... items) {
+    return new HashSet<>(Arrays.asList(items));
+  }
+
+  public static <T> @NotNull HashSet<T> newHashSet(@NotNull Iterable<? extends T> iterable) {
+    HashSet<T> result = new HashSet<>();
+    for (T t : iterable) result.add(t);
+    return result;
+  }
+
+  @SafeVarargs
+  public static <T> @NotNull Set<T> set(T @NotNull ... items) {
+    return newHashSet(items);
+  }
+
+  @SafeVarargs
+  public static <T> @NotNull Set<T> immutableSet(T @NotNull ... items) {
+    return Collections.unmodifiableSet(newHashSet(items));
+  }
+
+  @SafeVarargs
+  public static <T> @NotNull TreeSet<T> newTreeSet(T @NotNull ... items) {
+    return new TreeSet<>(Arrays.asList(items));
+  }
+
+  public static <K, V> @NotNull HashMap<K, V> newHashMap() {
+    return new HashMap<>();
+  }
+
+  public static <K, V> @NotNull LinkedHashMap<K, V> newLinkedHashMap() {
+    return new LinkedHashMap<>();
+  }
+
+  public static <K, V> @NotNull ConcurrentMap<K, V> newConcurrentMap() {
+    return new ConcurrentHashMap<>();
+  }
+
+  public static <T> @NotNull Set<T> newConcurrentSet() {
+    return ConcurrentHashMap.newKeySet();
+  }
+
+  public static <T> @NotNull List<T> createConcurrentList() {
+    return new CopyOnWriteArrayList<>();
+  }
+
+  public static <T> void addIfNotNull(@NotNull Collection<? super T> result, @Nullable T element) {
+    if (element != null) result.add(element);
+  }
+
+  public static <K, V> void putIfNotNull(K key, @Nullable V value, @NotNull Map<? super K, ? super V> map) {
+    if (value != null) map.put(key, value);
+  }
+
+  @SafeVarargs
+  public static <T, C extends Collection<T>> @NotNull C addAll(@NotNull C collection, T @NotNull ... elements) {
+    Collections.addAll(collection, elements);
+    return collection;
+  }
+
+  public static <T, C extends Collection<T>> @NotNull C addAll(@NotNull C collection, @NotNull Iterable<? extends T> elements) {
+    for (T t : elements) collection.add(t);
+    return collection;
+  }
+
+  @SafeVarargs
+  public static <T> void addAllNotNull(@NotNull Collection<? super T> collection, T @NotNull ... elements) {
+    for (T t : elements) if (t != null) collection.add(t);
+  }
+
+  @SafeVarargs
+  public static <T> @NotNull List<T> append(@NotNull List<? extends T> list, T @NotNull ... values) {
+    List<T> result = new ArrayList<>(list);
+    Collections.addAll(result, values);
+    return result;
+  }
+
+  @SafeVarargs
+  public static <T> @NotNull List<T> concat(@NotNull List<? extends T> @NotNull ... lists) {
+    List<T> result = new ArrayList<>();
+    for (List<? extends T> l : lists) result.addAll(l);
+    return result;
+  }
+
+  public static <T> @NotNull Set<T> union(@NotNull Set<? extends T> a, @NotNull Set<? extends T> b) {
+    Set<T> result = new LinkedHashSet<>(a);
+    result.addAll(b);
+    return result;
+  }
+
+  public static <T> @NotNull List<T> union(@NotNull Collection<? extends T> a, @NotNull Collection<? extends T> b) {
+    List<T> result = new ArrayList<>(a);
+    result.addAll(b);
+    return result;
+  }
+
+  public static <T> @NotNull List<T> subtract(@NotNull Collection<? extends T> from, @NotNull Collection<? extends T> what) {
+    List<T> result = new ArrayList<>(from);
+    result.removeAll(what);
+    return result;
+  }
+
+  public static <T> boolean intersects(@NotNull Collection<? extends T> a, @NotNull Collection<? extends T> b) {
+    for (T t : a) if (b.contains(t)) return true;
+    return false;
+  }
+
+  public static <T> void sort(@NotNull List<T> list, @NotNull Comparator<? super T> comparator) {
+    list.sort(comparator);
+  }
+
+  public static <T> @NotNull List<T> sorted(@NotNull Collection<? extends T> collection, @NotNull Comparator<? super T> comparator) {
+    List<T> result = new ArrayList<>(collection);
+    result.sort(comparator);
+    return result;
+  }
+
+  public static <T> T @NotNull [] toArray(@NotNull Collection<? extends T> collection, T @NotNull [] array) {
+    return collection.toArray(array);
+  }
+
+  public static <T> @NotNull List<T> notNullize(@Nullable List<T> list) {
+    return list == null ? Collections.emptyList() : list;
+  }
+
+  public static boolean isEmpty(@Nullable Collection<?> collection) {
     return collection == null || collection.isEmpty();
+  }
+
+  public static <K, V> V getOrCreate(@NotNull Map<K, V> map, K key, V defaultValue) {
+    return map.computeIfAbsent(key, k -> defaultValue);
+  }
+
+  public static <T> int count(@NotNull Iterable<? extends T> iterable, @NotNull Condition<? super T> condition) {
+    int count = 0;
+    for (T t : iterable) if (condition.value(t)) count++;
+    return count;
   }
 }

@@ -1,0 +1,140 @@
+// Part of the stand-in tree: the PsiElement members that every element backed by a tree node answers from its node.
+package com.intellij.psi.impl.source.tree;
+
+import com.intellij.lang.ASTNode;
+import com.intellij.lang.Language;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.TextRange;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiElementVisitor;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiManager;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public interface NodeBackedPsi extends PsiElement {
+  @Override
+  default @NotNull Project getProject() {
+    PsiFile file = getContainingFile();
+    if (file == null || file == this) throw new IllegalStateException("Element is not in a file: " + this);
+    return file.getProject();
+  }
+
+  @Override
+  default PsiManager getManager() {
+    PsiFile file = getContainingFile();
+    return file == null || file == this ? null : file.getManager();
+  }
+
+  @Override
+  default @NotNull Language getLanguage() {
+    return getNode().getElementType().getLanguage();
+  }
+
+  @Override
+  default PsiElement @NotNull [] getChildren() {
+    List<PsiElement> result = new ArrayList<>();
+    for (ASTNode child = getNode().getFirstChildNode(); child != null; child = child.getTreeNext()) {
+      result.add(child.getPsi());
+    }
+    return result.toArray(PsiElement.EMPTY_ARRAY);
+  }
+
+  @Override
+  default PsiElement getParent() {
+    return SharedImplUtil.getParent(getNode());
+  }
+
+  @Override
+  default PsiElement getFirstChild() {
+    return SharedImplUtil.getFirstChild(getNode());
+  }
+
+  @Override
+  default PsiElement getLastChild() {
+    return SharedImplUtil.getLastChild(getNode());
+  }
+
+  @Override
+  default PsiElement getNextSibling() {
+    return SharedImplUtil.getNextSibling(getNode());
+  }
+
+  @Override
+  default PsiElement getPrevSibling() {
+    return SharedImplUtil.getPrevSibling(getNode());
+  }
+
+  @Override
+  default PsiFile getContainingFile() {
+    return SharedImplUtil.getContainingFile(getNode());
+  }
+
+  @Override
+  default TextRange getTextRange() {
+    return getNode().getTextRange();
+  }
+
+  @Override
+  default int getStartOffsetInParent() {
+    ASTNode parent = getNode().getTreeParent();
+    return parent == null ? 0 : getNode().getStartOffset() - parent.getStartOffset();
+  }
+
+  @Override
+  default int getTextLength() {
+    return getNode().getTextLength();
+  }
+
+  @Override
+  default @Nullable PsiElement findElementAt(int offset) {
+    ASTNode leaf = getNode().findLeafElementAt(offset);
+    return leaf == null ? null : leaf.getPsi();
+  }
+
+  @Override
+  default int getTextOffset() {
+    return getNode().getStartOffset();
+  }
+
+  @Override
+  default String getText() {
+    return getNode().getText();
+  }
+
+  @Override
+  default char @NotNull [] textToCharArray() {
+    return getNode().getText().toCharArray();
+  }
+
+  @Override
+  default boolean textContains(char c) {
+    return getNode().textContains(c);
+  }
+
+  @Override
+  default boolean textMatches(@NotNull CharSequence text) {
+    return getNode().getText().contentEquals(text);
+  }
+
+  @Override
+  default boolean isValid() {
+    return true;
+  }
+
+  @Override
+  default void accept(@NotNull PsiElementVisitor visitor) {
+    visitor.visitElement(this);
+  }
+
+  @Override
+  default void acceptChildren(@NotNull PsiElementVisitor visitor) {
+    for (ASTNode child = getNode().getFirstChildNode(); child != null; child = child.getTreeNext()) {
+      PsiElement psi = child.getPsi();
+      if (psi != null) psi.accept(visitor);
+    }
+  }
+}

@@ -1,0 +1,130 @@
+// Stand-in for the IDE platform's TreeElement: a node of the syntax tree, linked to its parent and siblings.
+package com.intellij.psi.impl.source.tree;
+
+import com.intellij.lang.ASTNode;
+import com.intellij.openapi.util.TextRange;
+import com.intellij.openapi.util.UserDataHolderBase;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.tree.IElementType;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public abstract class TreeElement extends UserDataHolderBase implements ASTNode, Cloneable {
+  private IElementType myType;
+  CompositeElement myParent;
+  TreeElement myNext;
+  TreeElement myPrev;
+
+  protected TreeElement(@NotNull IElementType type) {
+    myType = type;
+  }
+
+  @Override
+  public @NotNull IElementType getElementType() {
+    return myType;
+  }
+
+  @Override
+  public CompositeElement getTreeParent() {
+    return myParent;
+  }
+
+  @Override
+  public TreeElement getTreeNext() {
+    return myNext;
+  }
+
+  @Override
+  public TreeElement getTreePrev() {
+    return myPrev;
+  }
+
+  @Override
+  public int getStartOffset() {
+    int offset = 0;
+    for (TreeElement node = this; node.myParent != null; node = node.myParent) {
+      for (TreeElement sibling = node.myPrev; sibling != null; sibling = sibling.myPrev) {
+        offset += sibling.getTextLength();
+      }
+    }
+    return offset;
+  }
+
+  public int getStartOffsetInParent() {
+    int offset = 0;
+    for (TreeElement sibling = myPrev; sibling != null; sibling = sibling.myPrev) offset += sibling.getTextLength();
+    return offset;
+  }
+
+  @Override
+  public TextRange getTextRange() {
+    int start = getStartOffset();
+    return new TextRange(start, start + getTextLength());
+  }
+
+  @Override
+  public @NotNull String getText() {
+    return getChars().toString();
+  }
+
+  @Override
+  public boolean textContains(char c) {
+    CharSequence chars = getChars();
+    for (int i = 0; i < chars.length(); i++) {
+      if (chars.charAt(i) == c) return true;
+    }
+    return false;
+  }
+
+  @Override
+  public <T extends PsiElement> T getPsi(@NotNull Class<T> clazz) {
+    PsiElement psi = getPsi();
+    if (!clazz.isInstance(psi)) throw new AssertionError("Unexpected PSI class: " + psi + ", expected " + clazz);
+    return clazz.cast(psi);
+  }
+
+  @Override
+  public @NotNull Object clone() {
+    TreeElement copy = (TreeElement)super.clone();
+    copy.myParent = null;
+    copy.myNext = null;
+    copy.myPrev = null;
+    return copy;
+  }
+
+  @Override
+  public ASTNode copyElement() {
+    return (ASTNode)clone();
+  }
+
+  public void rawRemove() {
+    if (myParent != null) myParent.rawRemoveChild(this);
+  }
+
+  public void rawReplaceWithList(TreeElement first) {
+    CompositeElement parent = myParent;
+    TreeElement next = myNext;
+    rawRemove();
+    for (TreeElement node = first; node != null; ) {
+      TreeElement following = node.myNext;
+      node.myNext = node.myPrev = null;
+      node.myParent = null;
+      parent.rawInsertBefore(node, next);
+      node = following;
+    }
+  }
+
+  public void setElementType(@NotNull IElementType type) {
+    myType = type;
+  }
+
+  @Override
+  public String toString() {
+    return getClass().getSimpleName() + "(" + myType + ")";
+  }
+
+  @Override
+  public @Nullable ASTNode findLeafElementAt(int offset) {
+    return null;
+  }
+}
