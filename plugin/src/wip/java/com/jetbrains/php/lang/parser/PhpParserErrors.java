@@ -1,5 +1,8 @@
 package com.jetbrains.php.lang.parser;
 
+import com.jetbrains.php.PhpFrontBackBundle;
+import org.jetbrains.annotations.Nls;
+
 import com.intellij.psi.impl.source.CharTableImpl;
 import com.intellij.psi.tree.IElementType;
 import com.intellij.psi.tree.TokenSet;
@@ -102,5 +105,15 @@ public class PhpParserErrors {
     errorCache.put(s, CHAR_TABLE.intern(errorString));
 
     return errorString;
+  }
+
+  @Nls
+  public static String getExpressionExpectedMessage() {
+    return PhpFrontBackBundle.message("expected.expression");
+  }
+
+  @Nls
+  public static String getClassReferenceExpectedMessage() {
+    return PhpFrontBackBundle.message("expected.class.reference");
   }
 }

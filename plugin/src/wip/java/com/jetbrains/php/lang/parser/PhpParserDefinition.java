@@ -30,7 +30,7 @@ public class PhpParserDefinition implements ParserDefinition {
   public PsiParser createParser(Project project) {
     // Chosen per call, so installing or removing the plugin takes effect the next time a parser is
     // created.
-    return isDumb() ? new PhpPsiParserDumb() : new PhpPsiParser();
+    return isDumb() ? new PhpPsiParserDumb() : new PhpPsiParser(project);
   }
 
   public IFileElementType getFileNodeType() {
