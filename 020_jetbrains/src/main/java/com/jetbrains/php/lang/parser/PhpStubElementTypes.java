@@ -1,10 +1,6 @@
 package com.jetbrains.php.lang.parser;
 
-import com.intellij.lang.Language;
 import com.intellij.psi.tree.IElementType;
-import com.intellij.psi.tree.IStubFileElementType;
-import com.jetbrains.php.lang.PhpLanguage;
-import com.jetbrains.php.lang.psi.stubs.PhpFileElementType;
 import com.jetbrains.php.lang.psi.elements.Constant;
 import com.jetbrains.php.lang.psi.elements.Field;
 import com.jetbrains.php.lang.psi.elements.Function;
@@ -131,6 +127,4 @@ public interface PhpStubElementTypes {
    */
   PhpStubElementType<PhpClassFieldsListStub, PhpClassFieldsList> CLASS_CONSTANTS = new PhpClassConstantsListElementType("CLASS_CONSTANTS");
   PhpStubElementType<PhpPropertyHookStub, PhpPropertyHook> PROPERTY_HOOK = new PhpPropertyHookElementType();
-  PhpStubElementType<PhpParameterStub, Parameter> PARAMETER = new PhpParameterElementType("Parameter");
-  IStubFileElementType FILE = new PhpFileElementType(Language.findInstance(PhpLanguage.class));
 }
