@@ -1,0 +1,195 @@
+package com.jetbrains.php.lang.parser.parsing.expressions;
+
+import com.intellij.lang.PsiBuilder;
+import com.intellij.psi.tree.IElementType;
+import com.intellij.psi.tree.TokenSet;
+import com.jetbrains.php.lang.lexer.PhpTokenTypes;
+import com.jetbrains.php.lang.parser.BinaryExpressionParsingHelper;
+import com.jetbrains.php.lang.parser.PhpElementTypes;
+import com.jetbrains.php.lang.parser.PhpParserErrors;
+import com.jetbrains.php.lang.parser.PhpPsiBuilder;
+import com.jetbrains.php.lang.parser.parsing.calls.Variable;
+import com.jetbrains.php.lang.parser.parsing.expressions.bit.BitOrExpression;
+import com.jetbrains.php.lang.parser.parsing.functions.IsReference;
+
+/**
+ * The assignment level: assignments, and below them the conditional operators (?:, ??) and the
+ * short circuit || and &&. Assignments group to the right, so the right side of one is parsed
+ * again at this level.
+ */
+public final class AssignmentExpression {
+  private static final TokenSet SELF_ASSIGNMENT_OPS = TokenSet.andNot(PhpTokenTypes.tsASGN_OPS, TokenSet.create(PhpTokenTypes.opASGN));
+  private static final TokenSet OR_OPS = TokenSet.create(PhpTokenTypes.opOR);
+  private static final TokenSet AND_OPS = TokenSet.create(PhpTokenTypes.opAND);
+
+  private AssignmentExpression() {
+  }
+
+  public static IElementType parse(PhpPsiBuilder builder) {
+    IElementType result = parseWithoutPriority(builder);
+    if (result != PhpElementTypes.EMPTY_INPUT) {
+      return result;
+    }
+    return parseTernary(builder);
+  }
+
+  /**
+   * An assignment to a variable, a member, an index or a list: $a = e, $a .= e, $a = &$b,
+   * list($a, $b) = e, [$a, $b] = e. When no assignment operator follows the left side, everything
+   * is given back and EMPTY_INPUT answered.
+   */
+  public static IElementType parseWithoutPriority(PhpPsiBuilder builder) {
+    PsiBuilder.Marker assignment = builder.mark();
+    if (builder.compare(PhpTokenTypes.kwLIST) || builder.compare(PhpTokenTypes.chLBRACKET)) {
+      boolean longSyntax = builder.compareAndEat(PhpTokenTypes.kwLIST);
+      if (longSyntax) {
+        builder.match(PhpTokenTypes.chLPAREN);
+      }
+      else {
+        builder.advanceLexer();
+      }
+      parseAssignmentList(builder);
+      if (!builder.compareAndEat(longSyntax ? PhpTokenTypes.chRPAREN : PhpTokenTypes.chRBRACKET) ||
+          !builder.compareAndEat(PhpTokenTypes.opASGN)) {
+        assignment.rollbackTo();
+        return PhpElementTypes.EMPTY_INPUT;
+      }
+      parseRightSide(builder);
+      assignment.done(PhpElementTypes.MULTIASSIGNMENT_EXPRESSION);
+      return PhpElementTypes.MULTIASSIGNMENT_EXPRESSION;
+    }
+
+    PsiBuilder.Marker variable = builder.mark();
+    IElementType left = Variable.parse(builder);
+    if (left == PhpElementTypes.EMPTY_INPUT) {
+      variable.drop();
+      assignment.drop();
+      return left;
+    }
+    variable.done(left);
+    IElementType type;
+    if (builder.compareAndEat(PhpTokenTypes.opASGN)) {
+      IsReference.parse(builder);
+      type = PhpElementTypes.ASSIGNMENT_EXPRESSION;
+    }
+    else if (builder.compareAndEat(SELF_ASSIGNMENT_OPS)) {
+      type = PhpElementTypes.SELF_ASSIGNMENT_EXPRESSION;
+    }
+    else {
+      assignment.rollbackTo();
+      return PhpElementTypes.EMPTY_INPUT;
+    }
+    parseRightSide(builder);
+    assignment.done(type);
+    return type;
+  }
+
+  private static void parseRightSide(PhpPsiBuilder builder) {
+    if (parse(builder) == PhpElementTypes.EMPTY_INPUT) {
+      builder.error(PhpParserErrors.getExpressionExpectedMessage());
+    }
+  }
+
+  /**
+   * The items of list(...) or [...] on the left of an assignment, each a writable operand or a
+   * nested list, optionally keyed with "=>"; empty items are allowed.
+   */
+  public static void parseAssignmentList(PhpPsiBuilder builder) {
+    do {
+      if (builder.compare(PhpTokenTypes.opCOMMA) || builder.compare(PhpTokenTypes.chRPAREN) || builder.compare(PhpTokenTypes.chRBRACKET)) {
+        continue;
+      }
+      parseAssignmentListItem(builder);
+      if (builder.compareAndEat(PhpTokenTypes.opHASH_ARRAY)) {
+        parseAssignmentListItem(builder);
+      }
+    }
+    while (builder.compareAndEat(PhpTokenTypes.opCOMMA));
+  }
+
+  private static void parseAssignmentListItem(PhpPsiBuilder builder) {
+    if (builder.compare(PhpTokenTypes.kwLIST) || builder.compare(PhpTokenTypes.chLBRACKET)) {
+      boolean longSyntax = builder.compareAndEat(PhpTokenTypes.kwLIST);
+      if (longSyntax) {
+        builder.match(PhpTokenTypes.chLPAREN);
+      }
+      else {
+        builder.advanceLexer();
+      }
+      parseAssignmentList(builder);
+      builder.match(longSyntax ? PhpTokenTypes.chRPAREN : PhpTokenTypes.chRBRACKET);
+      return;
+    }
+    IsReference.parse(builder);
+    if (BitOrExpression.parse(builder) == PhpElementTypes.EMPTY_INPUT) {
+      builder.error(PhpParserErrors.expected(PhpTokenTypes.VARIABLE));
+    }
+  }
+
+  /** cond ? a : b, cond ?: b, and a ?? b below them. */
+  private static IElementType parseTernary(PhpPsiBuilder builder) {
+    PsiBuilder.Marker ternary = builder.mark();
+    IElementType result = parseCoalesce(builder);
+    if (result == PhpElementTypes.EMPTY_INPUT) {
+      ternary.drop();
+      return result;
+    }
+    while (builder.compare(PhpTokenTypes.opQUEST)) {
+      builder.advanceLexer();
+      if (!builder.compare(PhpTokenTypes.opCOLON)) {
+        if (parse(builder) == PhpElementTypes.EMPTY_INPUT) {
+          builder.error(PhpParserErrors.getExpressionExpectedMessage());
+        }
+      }
+      builder.match(PhpTokenTypes.opCOLON);
+      if (parse(builder) == PhpElementTypes.EMPTY_INPUT) {
+        builder.error(PhpParserErrors.getExpressionExpectedMessage());
+      }
+      ternary.done(PhpElementTypes.TERNARY_EXPRESSION);
+      ternary = ternary.precede();
+      result = PhpElementTypes.TERNARY_EXPRESSION;
+    }
+    ternary.drop();
+    return result;
+  }
+
+  /** a ?? b ?? c groups to the right. */
+  private static IElementType parseCoalesce(PhpPsiBuilder builder) {
+    PsiBuilder.Marker coalesce = builder.mark();
+    IElementType result = parseOr(builder);
+    if (result != PhpElementTypes.EMPTY_INPUT && builder.compareAndEat(PhpTokenTypes.opCOALESCE)) {
+      if (parseCoalesceRightSide(builder) == PhpElementTypes.EMPTY_INPUT) {
+        builder.error(PhpParserErrors.getExpressionExpectedMessage());
+      }
+      coalesce.done(PhpElementTypes.COALESCE_EXPRESSION);
+      return PhpElementTypes.COALESCE_EXPRESSION;
+    }
+    coalesce.drop();
+    return result;
+  }
+
+  private static IElementType parseCoalesceRightSide(PhpPsiBuilder builder) {
+    IElementType result = parseWithoutPriority(builder);
+    return result != PhpElementTypes.EMPTY_INPUT ? result : parseCoalesce(builder);
+  }
+
+  private static IElementType parseOr(PhpPsiBuilder builder) {
+    return BinaryExpressionParsingHelper.parseLeftAssociativeBinary(builder, OR_OPS, PhpElementTypes.LOGICAL_EXPRESSION,
+                                                                    AssignmentExpression::parseAnd, AssignmentExpression::parseAndOrAssignment);
+  }
+
+  private static IElementType parseAndOrAssignment(PhpPsiBuilder builder) {
+    IElementType result = parseWithoutPriority(builder);
+    return result != PhpElementTypes.EMPTY_INPUT ? result : parseAnd(builder);
+  }
+
+  private static IElementType parseAnd(PhpPsiBuilder builder) {
+    return BinaryExpressionParsingHelper.parseLeftAssociativeBinary(builder, AND_OPS, PhpElementTypes.LOGICAL_EXPRESSION,
+                                                                    BitOrExpression::parse, AssignmentExpression::parseBitOrOrAssignment);
+  }
+
+  private static IElementType parseBitOrOrAssignment(PhpPsiBuilder builder) {
+    IElementType result = parseWithoutPriority(builder);
+    return result != PhpElementTypes.EMPTY_INPUT ? result : BitOrExpression.parse(builder);
+  }
+}

@@ -1,0 +1,28 @@
+package com.jetbrains.php.lang.parser.parsing.statements;
+
+import com.intellij.lang.PsiBuilder;
+import com.intellij.psi.tree.IElementType;
+import com.jetbrains.php.lang.lexer.PhpTokenTypes;
+import com.jetbrains.php.lang.parser.PhpElementTypes;
+import com.jetbrains.php.lang.parser.PhpPsiBuilder;
+import com.jetbrains.php.lang.parser.parsing.expressions.Expression;
+
+/**
+ * "continue [levels];" as CONTINUE.
+ */
+public final class ContinueStatement {
+  private ContinueStatement() {
+  }
+
+  public static IElementType parse(PhpPsiBuilder builder) {
+    PsiBuilder.Marker statement = builder.mark();
+    builder.match(PhpTokenTypes.kwCONTINUE);
+    // the value is optional
+    Expression.parse(builder);
+    if (!builder.compare(PhpTokenTypes.PHP_CLOSING_TAG)) {
+      builder.match(PhpTokenTypes.opSEMICOLON);
+    }
+    statement.done(PhpElementTypes.CONTINUE);
+    return PhpElementTypes.CONTINUE;
+  }
+}
