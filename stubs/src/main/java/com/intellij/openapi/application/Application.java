@@ -20,4 +20,14 @@ public interface Application {
   default void invokeLater(@NotNull Runnable action) {
     action.run();
   }
+
+  /** Whether this is an early access build; the stand-in is a release. */
+  default boolean isEAP() {
+    return false;
+  }
+
+  /** Whether the code runs inside the platform's own test harness; it never does here. */
+  default boolean isUnitTestMode() {
+    return false;
+  }
 }

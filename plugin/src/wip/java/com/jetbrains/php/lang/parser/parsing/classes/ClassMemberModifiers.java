@@ -56,4 +56,24 @@ public class ClassMemberModifiers {
       builder.advanceLexer();
     }
   }
+
+  /**
+   * The modifiers a class constant may have (visibility and final), always closed as a
+   * MODIFIER_LIST, empty when there are none.
+   */
+  static public IElementType parseConstantModifiers(PhpPsiBuilder builder) {
+    PsiBuilder.Marker modifiers = builder.mark();
+    while (builder.compare(PhpTokenTypes.tsVISIBILITY_MODIFIERS) || builder.compare(PhpTokenTypes.kwFINAL)) {
+      builder.advanceLexer();
+    }
+    modifiers.done(PhpElementTypes.MODIFIER_LIST);
+    return PhpElementTypes.MODIFIER_LIST;
+  }
+
+  /**
+   * "readonly" is no keyword to the lexer; an identifier with that text (in any case) may be one.
+   */
+  static public boolean mayBeReadonlyKeyword(PhpPsiBuilder builder) {
+    return builder.compare(PhpTokenTypes.IDENTIFIER) && "readonly".equalsIgnoreCase(builder.getTokenText());
+  }
 }
