@@ -354,4 +354,36 @@ public final class ContainerUtil {
     for (T t : iterable) if (condition.value(t)) count++;
     return count;
   }
+
+  @SafeVarargs
+  public static <T> @NotNull gnu.trove.THashSet<T> newTroveSet(T @NotNull ... items) {
+    return new gnu.trove.THashSet<>(Arrays.asList(items));
+  }
+
+  public static <T> @NotNull gnu.trove.THashSet<T> newTroveSet(@NotNull Collection<? extends T> items) {
+    return new gnu.trove.THashSet<>(items);
+  }
+
+  public static <T> @NotNull gnu.trove.THashSet<T> newTroveSet(@NotNull gnu.trove.TObjectHashingStrategy<T> strategy) {
+    return new gnu.trove.THashSet<>(strategy);
+  }
+
+  public static <K, V> @NotNull gnu.trove.THashMap<K, V> newTroveMap() {
+    return new gnu.trove.THashMap<>();
+  }
+
+  @SafeVarargs
+  public static <T> @NotNull LinkedHashSet<T> newLinkedHashSet(T @NotNull ... items) {
+    return new LinkedHashSet<>(Arrays.asList(items));
+  }
+
+  public static <T> @NotNull LinkedHashSet<T> newLinkedHashSet(@NotNull Iterable<? extends T> items) {
+    LinkedHashSet<T> result = new LinkedHashSet<>();
+    for (T t : items) result.add(t);
+    return result;
+  }
+
+  public static <T> void removeAll(@NotNull Collection<T> collection, @NotNull Collection<? extends T> elements) {
+    collection.removeAll(elements);
+  }
 }
