@@ -1,0 +1,14 @@
+// Stand-in for the IDE platform's InjectedLanguageUtil: no language is injected into another here.
+package com.intellij.psi.impl.source.tree.injected;
+
+import com.intellij.psi.PsiElement;
+import org.jetbrains.annotations.NotNull;
+
+public final class InjectedLanguageUtil {
+  private InjectedLanguageUtil() {
+  }
+
+  public static boolean isInInjectedLanguagePrefixSuffix(@NotNull PsiElement element) {
+    return false;
+  }
+}
