@@ -1,8 +1,0 @@
-package com.jetbrains.php.lang.psi.elements;
-
-/**
- * Namespace part of a qualified name.
- */
-public interface PhpNamespaceReference extends PhpPsiElement {
-    public String getFullName();
-}

@@ -1,8 +1,0 @@
-package com.jetbrains.php.lang.psi.elements;
-
-/**
- * Marker for statement nodes.
- */
-public interface Statement extends PhpPsiElement {
-
-}

@@ -1,0 +1,9 @@
+package com.jetbrains.php.lang.documentation.phpdoc.psi.tags;
+
+import com.intellij.psi.PsiReference;
+
+/**
+ * A @covers tag of a test: it refers to what the test covers.
+ */
+public interface PhpDocCoversTag extends PhpDocTag, PsiReference {
+}

@@ -1,0 +1,7 @@
+package com.jetbrains.php.lang.documentation.phpdoc.psi.tags;
+
+/**
+ * A @dataProvider tag of a test.
+ */
+public interface PhpDocDataProviderTag extends PhpDocTag {
+}

@@ -1,0 +1,7 @@
+package com.jetbrains.php.lang.documentation.phpdoc.psi.tags;
+
+/**
+ * A @depends tag of a test.
+ */
+public interface PhpDocDependsTag extends PhpDocTag {
+}

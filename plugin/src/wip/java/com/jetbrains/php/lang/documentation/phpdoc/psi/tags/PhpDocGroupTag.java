@@ -1,0 +1,7 @@
+package com.jetbrains.php.lang.documentation.phpdoc.psi.tags;
+
+/**
+ * A @group tag of a test.
+ */
+public interface PhpDocGroupTag extends PhpDocTag {
+}

@@ -1,0 +1,49 @@
+package com.jetbrains.php.lang.psi.elements;
+
+import com.intellij.openapi.util.Condition;
+import com.intellij.psi.PsiElement;
+import com.intellij.util.ArrayFactory;
+import com.jetbrains.php.lang.documentation.phpdoc.psi.tags.PhpDocTag;
+import com.jetbrains.php.lang.psi.resolve.types.PhpType;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * A class field or class constant.
+ */
+public interface Field extends PhpClassMember, RWAccess, PhpAttributesOwner, PhpTypeDeclarationOwner {
+  Field[] EMPTY_ARRAY = new Field[0];
+
+  Condition<PsiElement> INSTANCEOF = element -> element instanceof Field;
+
+  boolean isConstant();
+
+  @Nullable PsiElement getDefaultValue();
+
+  @Nullable String getDefaultValuePresentation();
+
+  PhpClassFieldsList getParentList();
+
+  boolean isReadonly();
+
+  @NotNull PhpType getDeclaredType();
+
+  @NotNull PhpType getDocType();
+
+  Collection<PhpDocTag> getDocTags();
+
+  @Override
+  @Nullable PhpFieldType getTypeDeclaration();
+
+  ArrayFactory<Field> ARRAY_FACTORY = count -> count == 0 ? EMPTY_ARRAY : new Field[count];
+
+  boolean isFinal();
+
+  /**
+   * The get and set hooks of a property (PHP 8.4); empty when it has none.
+   */
+  @NotNull List<PhpPropertyHook> getPropertyHooksList();
+}

@@ -1,0 +1,7 @@
+package com.jetbrains.php.lang.psi.elements;
+
+/**
+ * A finally clause of a try statement.
+ */
+public interface Finally extends ControlStatement {
+}

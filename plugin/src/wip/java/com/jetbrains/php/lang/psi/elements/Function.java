@@ -1,0 +1,82 @@
+package com.jetbrains.php.lang.psi.elements;
+
+import com.intellij.openapi.util.Condition;
+import com.intellij.psi.PsiElement;
+import com.jetbrains.php.codeInsight.PhpScopeHolder;
+import com.jetbrains.php.lang.psi.resolve.types.PhpType;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Declared function, closure or method base, which also holds a variable scope.
+ */
+public interface Function extends PhpNamedElement, PhpScopeHolder, PhpCallbackElement, PhpAttributesOwner, PhpTypeDeclarationOwner {
+    /**
+     * Filter for PSI element searches that accepts any Function, including Method, since Method
+     * extends Function.
+     */
+    public Condition<PsiElement> INSTANCEOF = new Condition<PsiElement>() {
+        public boolean value(PsiElement use) {
+            return use instanceof Function;
+        }
+    };
+
+    public Parameter[] getParameters();
+
+    public boolean hasRefParams();
+
+    public boolean isClosure();
+
+    public PhpType[] getExceptionClasses();
+
+    public String getFQN();
+
+    /**
+     * Never null, even when no type can be inferred.
+     */
+    public @NotNull
+    PhpType getLocalType();
+
+    /**
+     * Null when the function declares no return type.
+     */
+    public @Nullable
+    PhpReturnType getReturnType();
+
+    /**
+     * The type the function body gives its result; the flag is passed through to implementations.
+     */
+    public @NotNull
+    PhpType getLocalType(boolean global);
+
+    /**
+     * The parameter at the given index, or null.
+     */
+    public @Nullable
+    Parameter getParameter(int index);
+
+    /**
+     * The return type written in code, or null.
+     */
+    @Override
+    public @Nullable
+    PhpReturnType getTypeDeclaration();
+
+    /**
+     * Whether the function is declared to return by reference (function &f()).
+     */
+    public boolean isReturningByReference();
+
+    /**
+     * The return type written in code.
+     */
+    public @NotNull
+    PhpType getDeclaredType();
+
+    /**
+     * The return type inferred from the body.
+     */
+    public @NotNull
+    PhpType getInferredType();
+}

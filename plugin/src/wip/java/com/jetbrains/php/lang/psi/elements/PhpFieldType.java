@@ -1,0 +1,7 @@
+package com.jetbrains.php.lang.psi.elements;
+
+/**
+ * The type written in a field declaration.
+ */
+public interface PhpFieldType extends PhpTypeDeclaration {
+}

@@ -1,0 +1,35 @@
+package com.jetbrains.php.lang.psi.elements;
+
+import com.intellij.openapi.util.Condition;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * A get or set hook of a property (PHP 8.4).
+ */
+public interface PhpPropertyHook extends Method {
+  @Nullable Field getContainingField();
+
+  boolean isShort();
+
+  Condition<PhpPropertyHook> IS_GET_HOOK = hook -> hook.getHookType() == PhpPropertyHookType.GET;
+
+  @Nullable PhpPropertyHookType getHookType();
+
+  enum PhpPropertyHookType {
+    GET("get"), SET("set");
+
+    private final String myKeyWord;
+
+    PhpPropertyHookType(String keyWord) {
+      myKeyWord = keyWord;
+    }
+
+    /**
+     * The keyword of the hook in code.
+     */
+    public @NotNull String getKeyWord() {
+      return myKeyWord;
+    }
+  }
+}

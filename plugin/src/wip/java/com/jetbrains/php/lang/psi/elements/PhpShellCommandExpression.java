@@ -1,0 +1,7 @@
+package com.jetbrains.php.lang.psi.elements;
+
+/**
+ * A shell command in backticks.
+ */
+public interface PhpShellCommandExpression extends PhpExpression {
+}

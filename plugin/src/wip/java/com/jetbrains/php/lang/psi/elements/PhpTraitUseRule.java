@@ -1,0 +1,29 @@
+package com.jetbrains.php.lang.psi.elements;
+
+import com.intellij.openapi.util.Condition;
+import com.intellij.psi.PsiElement;
+import com.jetbrains.php.lang.psi.elements.PhpModifier.Access;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.List;
+
+/**
+ * A rule inside a trait use block: A::foo insteadof B, or foo as bar.
+ */
+public interface PhpTraitUseRule extends PhpNamedElement {
+  @Nullable MethodReference getOriginalReference();
+
+  @Nullable ClassReference getOverride();
+
+  boolean isInsteadOf();
+
+  Condition<PsiElement> INSTANCEOF = element -> element instanceof PhpTraitUseRule;
+
+  String[] getTraitNames();
+
+  List<Method> getMethods();
+
+  @Nullable Method getMethod();
+
+  PhpModifier.@Nullable Access getAccess();
+}

@@ -1,0 +1,17 @@
+package com.jetbrains.php.lang.psi.elements;
+
+import com.intellij.psi.PsiElement;
+import com.jetbrains.php.lang.psi.resolve.types.PhpType;
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * An element that has a PHP type.
+ */
+public interface PhpTypedElement extends PsiElement {
+  @NotNull PhpType getType();
+
+  /**
+   * The type with the parts that the index has to resolve resolved.
+   */
+  @NotNull PhpType getGlobalType();
+}

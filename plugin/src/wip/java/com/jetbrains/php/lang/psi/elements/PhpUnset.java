@@ -1,0 +1,7 @@
+package com.jetbrains.php.lang.psi.elements;
+
+/**
+ * An unset(...) statement.
+ */
+public interface PhpUnset extends StatementWithArguments {
+}
