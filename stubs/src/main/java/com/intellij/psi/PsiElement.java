@@ -9,6 +9,7 @@ import com.intellij.openapi.util.Key;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.openapi.util.UserDataHolder;
 import com.intellij.psi.scope.PsiScopeProcessor;
+import com.intellij.psi.search.SearchScope;
 import com.intellij.util.IncorrectOperationException;
 
 import javax.swing.Icon;
@@ -153,6 +154,13 @@ public interface PsiElement extends UserDataHolder, Iconable {
   default boolean processDeclarations(PsiScopeProcessor processor, ResolveState state, PsiElement lastParent,
                                       PsiElement place) {
     return true;
+  }
+
+  /**
+   * Where uses of this element may stand; null here, as the stand-in has no scopes of its own.
+   */
+  default SearchScope getUseScope() {
+    return null;
   }
 
   default PsiElement getContext() {

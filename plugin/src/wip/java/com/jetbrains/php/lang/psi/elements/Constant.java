@@ -32,4 +32,9 @@ public interface Constant extends PhpNamedElement, RWAccess, StubBasedPsiElement
   String getValuePresentation();
 
   boolean isCaseSensitive();
+
+  /**
+   * Whether the constant is declared with a const statement (PHP 5.3) rather than with define().
+   */
+  boolean is53Const();
 }

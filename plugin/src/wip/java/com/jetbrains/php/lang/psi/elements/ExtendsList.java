@@ -1,5 +1,7 @@
 package com.jetbrains.php.lang.psi.elements;
 
+import org.jetbrains.annotations.Nullable;
+import java.util.List;
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -10,5 +12,11 @@ public interface ExtendsList extends PhpPsiElement {
      * Never null; with no extends clause the array is empty.
      */
     @NotNull
-    ClassReference[] getReferenceElements();
+    List<ClassReference> getReferenceElements();
+
+    /**
+     * The first class named in the list, or null when the list is empty.
+     */
+    @Nullable
+    ClassReference getReferenceElement();
 }

@@ -1,5 +1,6 @@
 package com.jetbrains.php.lang.psi.elements;
 
+import java.util.Collection;
 import com.intellij.openapi.util.Condition;
 import com.intellij.psi.PsiElement;
 import com.jetbrains.php.codeInsight.PhpScopeHolder;
@@ -79,4 +80,10 @@ public interface Function extends PhpNamedElement, PhpScopeHolder, PhpCallbackEl
      */
     public @NotNull
     PhpType getInferredType();
+
+    /**
+     * The class names that @throws tags of the doc comment give.
+     */
+    public @NotNull
+    Collection<String> getDocExceptions();
 }

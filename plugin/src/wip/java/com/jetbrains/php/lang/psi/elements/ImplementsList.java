@@ -1,8 +1,9 @@
 package com.jetbrains.php.lang.psi.elements;
 
+import java.util.List;
 /**
  * The implements clause of a class.
  */
 public interface ImplementsList extends PhpPsiElement {
-    public ClassReference[] getReferenceElements();
+    public List<ClassReference> getReferenceElements();
 }

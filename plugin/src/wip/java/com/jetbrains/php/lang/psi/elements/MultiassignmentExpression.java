@@ -1,5 +1,6 @@
 package com.jetbrains.php.lang.psi.elements;
 
+import java.util.List;
 import com.intellij.psi.PsiElement;
 import com.intellij.openapi.util.Condition;
 import org.jetbrains.annotations.NotNull;
@@ -9,7 +10,7 @@ import org.jetbrains.annotations.NotNull;
  */
 public interface MultiassignmentExpression extends AssignmentExpression {
     public @NotNull
-    PhpPsiElement[] getVariables();
+    List<PhpPsiElement> getVariables();
 
     Condition<PsiElement> INSTANCEOF = element -> element instanceof MultiassignmentExpression;
 }

@@ -9,10 +9,12 @@ import com.jetbrains.php.lang.psi.resolve.types.PhpType;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import java.util.List;
+
 /**
  * A parameter of a function, method or closure.
  */
-public interface Parameter extends PhpNamedElement, PhpAttributesOwner, PhpTypeDeclarationOwner {
+public interface Parameter extends PhpNamedElement, RWAccess, PhpAttributesOwner, PhpTypeDeclarationOwner {
   Parameter[] EMPTY_ARRAY = new Parameter[0];
 
   Condition<PsiElement> INSTANCEOF = element -> element instanceof Parameter;
@@ -43,4 +45,11 @@ public interface Parameter extends PhpNamedElement, PhpAttributesOwner, PhpTypeD
   @Nullable PhpParameterType getTypeDeclaration();
 
   ArrayFactory<Parameter> ARRAY_FACTORY = count -> count == 0 ? EMPTY_ARRAY : new Parameter[count];
+
+  @NotNull PhpType getInferredType();
+
+  /**
+   * Whether the parameter may be left out in a call with the given arguments.
+   */
+  boolean isOptional(@NotNull List<? extends PsiElement> arguments);
 }

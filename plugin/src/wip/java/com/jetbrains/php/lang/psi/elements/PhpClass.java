@@ -8,6 +8,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -188,4 +189,20 @@ public interface PhpClass extends PhpNamedElement, PhpAttributesOwner, PhpElemen
       return myMethods.size();
     }
   }
+
+  @Nullable Method findMethodByName(@Nullable CharSequence name, @NotNull Collection<PhpClass> visited);
+
+  @NotNull Collection<Method> findMethodsByName(@Nullable CharSequence name, @NotNull HashSet<PhpClass> visited);
+
+  /**
+   * The own fields; with the flag set, dynamic fields count only where the constructor assigns them.
+   */
+  Field[] getOwnFields(boolean dynamicFieldsOnlyFromConstructor);
+
+  /**
+   * The interfaces that every enum implements without naming them (UnitEnum, BackedEnum).
+   */
+  @NotNull Collection<PhpClass> getImplicitEnumInterfaces();
+
+  Collection<PhpClass> getTypeAwareImplicitEnumInterfaces();
 }

@@ -22,4 +22,9 @@ public interface PhpTypeDeclaration extends PhpPsiElement, PhpTypedElement {
    * The type as it is written, without resolving names.
    */
   @NotNull PhpType getDeclaredType();
+
+  /**
+   * Replaces the declared types by the given type, and the PHPDoc tag along with them.
+   */
+  void update(@NotNull PhpType type);
 }

@@ -1,5 +1,7 @@
 package com.jetbrains.php.lang.psi.elements;
 
+import com.jetbrains.php.lang.psi.resolve.types.PhpType;
+import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -7,4 +9,14 @@ import org.jetbrains.annotations.Nullable;
  */
 public interface PhpTypeDeclarationOwner extends PhpPsiElement {
   @Nullable PhpTypeDeclaration getTypeDeclaration();
+
+  /**
+   * Puts the given type in place of the declared one; false when there is no declaration to change.
+   */
+  default boolean updateType(@NotNull PhpType type) {
+    PhpTypeDeclaration declaration = getTypeDeclaration();
+    if (declaration == null) return false;
+    declaration.update(type);
+    return true;
+  }
 }

@@ -27,4 +27,14 @@ public interface PhpUseList extends PhpPsiElement {
      */
     @Nullable
     PhpNamespaceReference getNamespaceReference();
+
+    /**
+     * Whether this is an import of constants (use const ...).
+     */
+    boolean isOfConst();
+
+    /**
+     * Whether this is an import of functions (use function ...).
+     */
+    boolean isOfFunction();
 }

@@ -1,0 +1,22 @@
+// Stand-in for the IDE platform's LiteralTextEscaper: maps the text of a literal to its decoded value and back.
+package com.intellij.psi;
+
+import com.intellij.openapi.util.TextRange;
+
+public abstract class LiteralTextEscaper<T extends PsiLanguageInjectionHost> {
+  protected final T myHost;
+
+  protected LiteralTextEscaper(T host) {
+    myHost = host;
+  }
+
+  public abstract boolean decode(TextRange rangeInsideHost, StringBuilder outChars);
+
+  public abstract int getOffsetInHost(int offsetInDecoded, TextRange rangeInsideHost);
+
+  public TextRange getRelevantTextRange() {
+    return TextRange.from(0, myHost.getTextLength());
+  }
+
+  public abstract boolean isOneLine();
+}
