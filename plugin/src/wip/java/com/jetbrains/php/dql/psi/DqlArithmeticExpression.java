@@ -1,0 +1,4 @@
+package com.jetbrains.php.dql.psi;
+
+public interface DqlArithmeticExpression extends DqlElement {
+}

@@ -1,0 +1,25 @@
+package com.jetbrains.php.dql.psi.impl;
+
+import com.intellij.extapi.psi.ASTWrapperPsiElement;
+import com.intellij.lang.ASTNode;
+import com.intellij.psi.PsiElementVisitor;
+import com.jetbrains.php.dql.psi.DqlInstanceOfExpression;
+import com.jetbrains.php.dql.psi.DqlVisitor;
+
+import org.jetbrains.annotations.NotNull;
+
+public class DqlInstanceOfExpressionImpl extends ASTWrapperPsiElement implements DqlInstanceOfExpression {
+  public DqlInstanceOfExpressionImpl(@NotNull ASTNode node) {
+    super(node);
+  }
+
+  public void accept(@NotNull DqlVisitor visitor) {
+    visitor.visitInstanceOfExpression(this);
+  }
+
+  @Override
+  public void accept(@NotNull PsiElementVisitor visitor) {
+    if (visitor instanceof DqlVisitor) accept((DqlVisitor)visitor);
+    else super.accept(visitor);
+  }
+}
