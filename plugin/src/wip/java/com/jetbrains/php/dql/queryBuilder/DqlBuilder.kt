@@ -93,6 +93,8 @@ val DqlNamedParameter.name: String
         return text.removePrefix(":")
     }
 
+internal fun DqlNamedParameter.name(): String = text.removePrefix(":")
+
 val dqlBuilderStringLiteralPattern: PsiElementPattern.Capture<StringLiteralExpression> = PlatformPatterns
     .psiElement(StringLiteralExpression::class.java)
     .with(object : PatternCondition<StringLiteralExpression>("insideQueryBuilderMethod") {

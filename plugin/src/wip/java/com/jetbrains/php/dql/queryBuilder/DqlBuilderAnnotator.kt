@@ -28,7 +28,7 @@ class DqlBuilderAnnotator : Annotator {
     }
 
 
-    if (!getDqlBuilderStringLiteralPattern()
+    if (!dqlBuilderStringLiteralPattern
         .accepts(element)) {
       return
     }
@@ -66,7 +66,7 @@ class DqlBuilderAnnotator : Annotator {
     }
     // A literal may be both an alias declaration and a query argument, so this branch does not
     // return and the query check below still runs.
-    if (getDqlBuilderMethodsAliasDeclarationsIndexes().get(name)?.contains(index) == true) {
+    if (dqlBuilderMethodsAliasDeclarationsIndexes.get(name)?.contains(index) == true) {
       val range = TextRange(element.textRange.startOffset + 1, element.textRange.endOffset - 1)
       val key = DefaultLanguageHighlighterColors.IDENTIFIER
       highlightInfo(holder, range, key)
@@ -74,7 +74,7 @@ class DqlBuilderAnnotator : Annotator {
     }
     // Methods with no query indexes stop here; the alias highlighting above has already been
     // applied.
-    val injectIndexes = getDqlBuilderMethodsQueryIndexes().get(name) ?: return
+    val injectIndexes = dqlBuilderMethodsQueryIndexes.get(name) ?: return
     if (injectIndexes.contains(index)) {
       processQuery(element, holder)
       addBackground(element, holder)

@@ -22,7 +22,7 @@ class DqlBuilderCompletionContributor : CompletionContributor() {
     // Completion inside DQL builder string arguments: sort directions and entity fields.
     extend(CompletionType.BASIC,
            PlatformPatterns.psiElement()
-             .withParent(getDqlBuilderStringLiteralPattern()),
+             .withParent(dqlBuilderStringLiteralPattern),
            DqlBuilderCompletionProvider()
     )
     // Completion after a method reference, offering setParameter calls for parameters the query
@@ -67,7 +67,7 @@ class DqlBuilderCompletionContributor : CompletionContributor() {
       // The caret element is the member name; its parent's child is the method reference the new
       // call would chain onto.
       val methodReference = PsiTreeUtil.findChildOfAnyType(position.parent, MethodReference::class.java) ?: return
-      if (!getKnownDqlBuilderMethods().contains(methodReference.name)) {
+      if (!knownDqlBuilderMethods.contains(methodReference.name)) {
         return
       }
       // Resolution below is skipped in unit test mode, so no setParameter suggestions appear
@@ -79,7 +79,7 @@ class DqlBuilderCompletionContributor : CompletionContributor() {
       val klass = PhpClassImpl.getContainingClass(resolved) ?: return
       // Only methods declared in known builder classes qualify, which keeps unrelated classes with
       // same-named methods from getting suggestions.
-      if (!getKnownDqlBuilderClasses().contains(klass.fqn)) {
+      if (!knownDqlBuilderClasses.contains(klass.fqn)) {
         return
       }
       val usedParameters = collectUsedParameters(methodReference)

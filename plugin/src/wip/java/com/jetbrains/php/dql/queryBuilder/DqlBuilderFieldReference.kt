@@ -51,7 +51,7 @@ class DqlBuilderFieldReference(private val variableReference: DqlBuilderTableRef
 
                         if (ref != null) return ref
                     }
-                } else if (resolve is TableFakeElement && resolve.isMiddleDeclaration()) {
+                } else if (resolve is TableFakeElement && resolve.isMiddleDeclaration) {
                     // reference located just before the end of the first argument
                     val ref: PsiReference? = firstArg.findReferenceAt(firstArg.textLength - 2)
 
@@ -72,7 +72,7 @@ class DqlBuilderFieldReference(private val variableReference: DqlBuilderTableRef
                 // Reached when no earlier branch returned, including a "from" call whose class
                 // could not be resolved; the class then comes only from a type comment on the
                 // first argument.
-                return firstArg.findTypeCommentClass()
+                return findTypeCommentClass(firstArg)
             }
         }
 

@@ -23,6 +23,6 @@ internal class DqlBuilderPlaceholderReferenceFromSetParameters(
     val calledMethod = PsiTreeUtil.getParentOfType(element, MethodReference::class.java, true) ?: return arrayOf()
     // Map keys are unique, so at most one literal resolves.
     val usedParameters = collectUsedParameters(calledMethod).filter { it.key == name }
-    return PsiElementResolveResult.createResults(usedParameters.values)
+    return PsiElementResolveResult.createResults(usedParameters.values.flatten().map { it.literalExpression })
   }
 }
