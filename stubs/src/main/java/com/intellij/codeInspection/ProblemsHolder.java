@@ -1,6 +1,8 @@
 // Stand-in for the IDE platform's ProblemsHolder: the file an inspection checks, and what it reports.
 package com.intellij.codeInspection;
 
+import com.intellij.modcommand.ModCommandAction;
+import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import org.jetbrains.annotations.NotNull;
 
@@ -13,5 +15,19 @@ public class ProblemsHolder {
 
   public @NotNull PsiFile getFile() {
     return myFile;
+  }
+
+  /** Starts a problem on the element; register() reports it (here it is dropped). */
+  public @NotNull ProblemBuilder problem(@NotNull PsiElement element, @NotNull String message) {
+    return new ProblemBuilder();
+  }
+
+  public static final class ProblemBuilder {
+    public @NotNull ProblemBuilder fix(@NotNull ModCommandAction fix) {
+      return this;
+    }
+
+    public void register() {
+    }
   }
 }

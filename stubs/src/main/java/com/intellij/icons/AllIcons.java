@@ -11,4 +11,8 @@ public final class AllIcons {
     public static final Icon Properties = null;
     public static final Icon Checked = null;
   }
+
+  public static final class Nodes {
+    public static final Icon Parameter = null;
+  }
 }

@@ -12,6 +12,10 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public class ILazyParseableElementType extends IElementType implements ILazyParseableElementTypeBase {
+  public ILazyParseableElementType(@NotNull String debugName) {
+    this(debugName, null);
+  }
+
   public ILazyParseableElementType(@NotNull String debugName, @Nullable Language language) {
     super(debugName, language);
   }

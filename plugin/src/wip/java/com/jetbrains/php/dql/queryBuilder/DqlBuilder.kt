@@ -176,7 +176,7 @@ fun findTableNameInFrom(element: PsiElement, name: String): StringLiteralExpress
  * Scans every method reference under the call and parses each DQL argument. It groups each named
  * parameter's occurrences by name, with ranges relative to the literal.
  */
-fun collectUsedParameters(calledMethod: MethodReference): Map<String, List<UsedParameter>> {
+internal fun collectUsedParameters(calledMethod: MethodReference): Map<String, List<UsedParameter>> {
     val result = mutableMapOf<String, MutableList<UsedParameter>>()
     PsiTreeUtil.processElements(calledMethod, PsiElementProcessor<PsiElement> {
         if (it is MethodReference) {

@@ -1,0 +1,9 @@
+// Stand-in for the IDE platform's CompletionResultSet: takes the items a completion provider offers.
+package com.intellij.codeInsight.completion;
+
+import com.intellij.codeInsight.lookup.LookupElement;
+import org.jetbrains.annotations.NotNull;
+
+public abstract class CompletionResultSet {
+  public abstract void addElement(@NotNull LookupElement element);
+}

@@ -1,0 +1,56 @@
+// Stand-in for the IDE platform's LookupElementBuilder: an immutable completion item built step by step.
+package com.intellij.codeInsight.lookup;
+
+import com.intellij.codeInsight.completion.InsertHandler;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import javax.swing.Icon;
+
+public final class LookupElementBuilder extends LookupElement {
+  private final String myLookupString;
+  private final String myPresentableText;
+  private final String myTailText;
+  private final boolean myGrayTail;
+  private final Icon myIcon;
+  private final InsertHandler<LookupElement> myInsertHandler;
+
+  private LookupElementBuilder(String lookupString, String presentableText, String tailText, boolean grayTail, Icon icon,
+                               InsertHandler<LookupElement> insertHandler) {
+    myLookupString = lookupString;
+    myPresentableText = presentableText;
+    myTailText = tailText;
+    myGrayTail = grayTail;
+    myIcon = icon;
+    myInsertHandler = insertHandler;
+  }
+
+  public static @NotNull LookupElementBuilder create(@NotNull String lookupString) {
+    return new LookupElementBuilder(lookupString, lookupString, null, false, null, null);
+  }
+
+  @Override
+  public @NotNull String getLookupString() {
+    return myLookupString;
+  }
+
+  public @NotNull LookupElementBuilder withPresentableText(@NotNull String presentableText) {
+    return new LookupElementBuilder(myLookupString, presentableText, myTailText, myGrayTail, myIcon, myInsertHandler);
+  }
+
+  public @NotNull LookupElementBuilder withTailText(@Nullable String tailText, boolean grayed) {
+    return new LookupElementBuilder(myLookupString, myPresentableText, tailText, grayed, myIcon, myInsertHandler);
+  }
+
+  public @NotNull LookupElementBuilder appendTailText(@NotNull String tailText, boolean grayed) {
+    return withTailText(myTailText == null ? tailText : myTailText + tailText, grayed);
+  }
+
+  public @NotNull LookupElementBuilder withIcon(@Nullable Icon icon) {
+    return new LookupElementBuilder(myLookupString, myPresentableText, myTailText, myGrayTail, icon, myInsertHandler);
+  }
+
+  public @NotNull LookupElementBuilder withInsertHandler(@Nullable InsertHandler<LookupElement> insertHandler) {
+    return new LookupElementBuilder(myLookupString, myPresentableText, myTailText, myGrayTail, myIcon, insertHandler);
+  }
+}

@@ -1,0 +1,56 @@
+// Stand-in for the IDE platform's PsiElementPattern: matches a PSI element by its class, conditions and parent.
+package com.intellij.patterns;
+
+import com.intellij.psi.PsiElement;
+import com.intellij.util.ProcessingContext;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+public abstract class PsiElementPattern<T extends PsiElement, Self extends PsiElementPattern<T, Self>> implements ElementPattern<T> {
+  private final Class<T> myClass;
+  private final List<Predicate<PsiElement>> myConditions = new ArrayList<>();
+
+  protected PsiElementPattern(@NotNull Class<T> aClass) {
+    myClass = aClass;
+  }
+
+  @SuppressWarnings("unchecked")
+  public @NotNull Self with(@NotNull PatternCondition<? super T> condition) {
+    myConditions.add(e -> condition.accepts((T)e, new ProcessingContext()));
+    return (Self)this;
+  }
+
+  @SuppressWarnings("unchecked")
+  public @NotNull Self withParent(@NotNull ElementPattern<? extends PsiElement> pattern) {
+    myConditions.add(e -> pattern.accepts(e.getParent()));
+    return (Self)this;
+  }
+
+  public @NotNull Self withParent(@NotNull Class<? extends PsiElement> parentClass) {
+    return withParent(PlatformPatterns.psiElement(parentClass));
+  }
+
+  @Override
+  public boolean accepts(@Nullable Object o) {
+    return accepts(o, new ProcessingContext());
+  }
+
+  @Override
+  public boolean accepts(@Nullable Object o, ProcessingContext context) {
+    if (!myClass.isInstance(o)) return false;
+    for (Predicate<PsiElement> condition : myConditions) {
+      if (!condition.test((PsiElement)o)) return false;
+    }
+    return true;
+  }
+
+  public static class Capture<T extends PsiElement> extends PsiElementPattern<T, Capture<T>> {
+    public Capture(@NotNull Class<T> aClass) {
+      super(aClass);
+    }
+  }
+}
