@@ -30,8 +30,13 @@ public class PsiElementResolveResult implements ResolveResult {
     return elements.stream().map(PsiElementResolveResult::new).toArray(ResolveResult[]::new);
   }
 
-  public static ResolveResult[] createResults(PsiElement... elements) {
+  // An array, not varargs, so that Kotlin callers may pass an array as it is; one element has its own overload.
+  public static ResolveResult[] createResults(PsiElement[] elements) {
     return createResults(java.util.Arrays.asList(elements));
+  }
+
+  public static ResolveResult[] createResults(PsiElement element) {
+    return createResults(new PsiElement[]{element});
   }
 
   @Override
