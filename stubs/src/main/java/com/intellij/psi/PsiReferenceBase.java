@@ -1,52 +1,82 @@
-// Stand-in for the IDE platform's PsiReferenceBase: a reference from a range of one element.
+// Stand-in for the IDE platform's PsiReferenceBase: a reference from a span of its element, with plain defaults.
 package com.intellij.psi;
 
 import com.intellij.openapi.util.TextRange;
 import com.intellij.util.IncorrectOperationException;
-import org.jetbrains.annotations.NotNull;
 
 public abstract class PsiReferenceBase<T extends PsiElement> implements PsiReference {
   protected final T myElement;
-  private final TextRange myRangeInElement;
+  private TextRange myRangeInElement;
+  protected boolean mySoft;
 
-  public PsiReferenceBase(@NotNull T element, TextRange rangeInElement) {
+  public PsiReferenceBase(T element, TextRange rangeInElement, boolean soft) {
     myElement = element;
     myRangeInElement = rangeInElement;
+    mySoft = soft;
+  }
+
+  public PsiReferenceBase(T element, TextRange rangeInElement) {
+    this(element, rangeInElement, false);
+  }
+
+  public PsiReferenceBase(T element, boolean soft) {
+    this(element, null, soft);
+  }
+
+  public PsiReferenceBase(T element) {
+    this(element, null, false);
   }
 
   @Override
-  public @NotNull T getElement() {
+  public T getElement() {
     return myElement;
   }
 
   @Override
   public TextRange getRangeInElement() {
+    if (myRangeInElement == null) myRangeInElement = calculateDefaultRangeInElement();
     return myRangeInElement;
   }
 
+  public void setRangeInElement(TextRange rangeInElement) {
+    myRangeInElement = rangeInElement;
+  }
+
+  /**
+   * The value part of the element's text: without the quotes of a quoted value.
+   */
+  protected TextRange calculateDefaultRangeInElement() {
+    int offset = ElementManipulators.getOffsetInElement(myElement);
+    return new TextRange(offset, Math.max(offset, myElement.getTextLength() - offset));
+  }
+
+  public String getValue() {
+    return getRangeInElement().substring(myElement.getText());
+  }
+
   @Override
-  public @NotNull String getCanonicalText() {
-    return myRangeInElement.substring(myElement.getText());
+  public String getCanonicalText() {
+    return getValue();
   }
 
   @Override
   public PsiElement handleElementRename(String newElementName) {
-    throw new IncorrectOperationException("handleElementRename");
+    throw new IncorrectOperationException("Rename is not supported here");
   }
 
   @Override
   public PsiElement bindToElement(PsiElement element) {
-    throw new IncorrectOperationException("bindToElement");
+    throw new IncorrectOperationException("Binding is not supported here");
   }
 
   @Override
   public boolean isReferenceTo(PsiElement element) {
     PsiElement target = resolve();
-    return target != null && target.equals(element);
+    return target != null && myElement.getManager().areElementsEquivalent(target, element);
   }
 
   @Override
   public boolean isSoft() {
-    return false;
+    return mySoft;
   }
 }

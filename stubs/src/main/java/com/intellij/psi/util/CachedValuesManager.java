@@ -1,4 +1,5 @@
-// Stand-in for the IDE platform's CachedValuesManager: here nothing tracks changes, so values are computed on every call.
+// Stand-in for the IDE platform's CachedValuesManager: values computed on demand. This stand-in keeps no cache:
+// it computes the value on every request, which is always up to date.
 package com.intellij.psi.util;
 
 import com.intellij.openapi.project.Project;
@@ -6,23 +7,38 @@ import com.intellij.openapi.util.Key;
 import com.intellij.openapi.util.UserDataHolder;
 import com.intellij.psi.PsiElement;
 
-import org.jetbrains.annotations.NotNull;
-
 public class CachedValuesManager {
   private static final CachedValuesManager INSTANCE = new CachedValuesManager();
 
-  public static @NotNull CachedValuesManager getManager(@NotNull Project project) {
+  public static CachedValuesManager getManager(Project project) {
     return INSTANCE;
   }
 
-  public <T> T getCachedValue(@NotNull UserDataHolder dataHolder, @NotNull Key<CachedValue<T>> key,
-                              @NotNull CachedValueProvider<T> provider, boolean trackValue) {
-    CachedValueProvider.Result<T> result = provider.compute();
-    return result == null ? null : result.getValue();
+  public <T> CachedValue<T> createCachedValue(CachedValueProvider<T> provider, boolean trackValue) {
+    return () -> {
+      CachedValueProvider.Result<T> result = provider.compute();
+      return result == null ? null : result.getValue();
+    };
   }
 
-  public static <T> T getCachedValue(@NotNull PsiElement psi, @NotNull CachedValueProvider<T> provider) {
-    CachedValueProvider.Result<T> result = provider.compute();
-    return result == null ? null : result.getValue();
+  public <T> CachedValue<T> createCachedValue(CachedValueProvider<T> provider) {
+    return createCachedValue(provider, false);
+  }
+
+  public <T> T getCachedValue(UserDataHolder dataHolder, Key<CachedValue<T>> key, CachedValueProvider<T> provider,
+                              boolean trackValue) {
+    return createCachedValue(provider, trackValue).getValue();
+  }
+
+  public <T> T getCachedValue(UserDataHolder dataHolder, CachedValueProvider<T> provider) {
+    return createCachedValue(provider).getValue();
+  }
+
+  public static <T> T getCachedValue(PsiElement psi, CachedValueProvider<T> provider) {
+    return INSTANCE.createCachedValue(provider).getValue();
+  }
+
+  public static <T> T getCachedValue(PsiElement psi, Key<CachedValue<T>> key, CachedValueProvider<T> provider) {
+    return INSTANCE.createCachedValue(provider).getValue();
   }
 }
