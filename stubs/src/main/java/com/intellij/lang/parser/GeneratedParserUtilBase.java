@@ -15,12 +15,8 @@ import java.util.Deque;
 
 public class GeneratedParserUtilBase {
   public static final int _NONE_ = 0;
-  public static final int _COLLAPSE_ = 1;
-  public static final int _LEFT_ = 2;
-  public static final int _LEFT_INNER_ = 4;
   public static final int _AND_ = 8;
   public static final int _NOT_ = 16;
-  public static final int _UPPER_ = 32;
 
   private static final int MAX_RECURSION_LEVEL = 1000;
   private static final Key<ErrorState> ERROR_STATE = Key.create("GeneratedParserUtilBase.ErrorState");
