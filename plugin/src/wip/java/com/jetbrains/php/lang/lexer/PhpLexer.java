@@ -7,7 +7,7 @@ import com.intellij.psi.tree.TokenSet;
 public class PhpLexer extends MergingLexerAdapter {
   private static final boolean ASP_T = Boolean.getBoolean("com.jetbrains.php.lexer.aspT");
 
-  private static TokenSet ourTokensToMerge = TokenSet.create(PhpTokenTypes.LINE_COMMENT);
+  public static TokenSet ourTokensToMerge = TokenSet.create(PhpTokenTypes.LINE_COMMENT);
 
   /**
    * Starts in state 0 with shortT and echoT both enabled.
