@@ -1,6 +1,10 @@
 package com.jetbrains.php.lang.parser;
 
+import com.intellij.lang.Language;
 import com.intellij.psi.tree.IElementType;
+import com.intellij.psi.tree.IStubFileElementType;
+import com.jetbrains.php.lang.PhpLanguage;
+import com.jetbrains.php.lang.psi.PhpElementType;
 import com.jetbrains.php.lang.psi.elements.Constant;
 import com.jetbrains.php.lang.psi.elements.Field;
 import com.jetbrains.php.lang.psi.elements.Function;
@@ -31,6 +35,7 @@ import com.jetbrains.php.lang.psi.stubs.PhpEnumCaseElementType;
 import com.jetbrains.php.lang.psi.stubs.PhpEnumCaseStub;
 import com.jetbrains.php.lang.psi.stubs.PhpFieldElementType;
 import com.jetbrains.php.lang.psi.stubs.PhpFieldStub;
+import com.jetbrains.php.lang.psi.stubs.PhpFileElementType;
 import com.jetbrains.php.lang.psi.stubs.PhpFunctionElementType;
 import com.jetbrains.php.lang.psi.stubs.PhpFunctionStub;
 import com.jetbrains.php.lang.psi.stubs.PhpIncludeElementType;
@@ -100,6 +105,7 @@ public interface PhpStubElementTypes {
   }
 
   PhpStubElementType<PhpFunctionStub, Function> FUNCTION = new PhpFunctionElementType("FUNCTION");
+  PhpStubElementType<PhpParameterStub, Parameter> PARAMETER = new PhpParameterElementType("Parameter");
   PhpStubElementType<PhpParameterStub, Parameter> NOT_PROMOTED_PARAMETER = new PhpParameterElementType("NOT_PROMOTED_PARAMETER");
   PhpStubElementType<PhpParameterStub, Parameter> PROMOTED_FIELD_PARAMETER = new PhpParameterElementType("PROMOTED_FIELD_PARAMETER");
   PhpStubElementType<PhpClassStub, PhpClass> CLASS = new PhpClassElementType("CLASS");
@@ -127,4 +133,11 @@ public interface PhpStubElementTypes {
    */
   PhpStubElementType<PhpClassFieldsListStub, PhpClassFieldsList> CLASS_CONSTANTS = new PhpClassConstantsListElementType("CLASS_CONSTANTS");
   PhpStubElementType<PhpPropertyHookStub, PhpPropertyHook> PROPERTY_HOOK = new PhpPropertyHookElementType();
+  /** The list of constants of one const statement. */
+  IElementType CONSTANTS = new PhpElementType("CONSTANTS");
+  /**
+   * The file element type is looked up from the registered PhpLanguage instance, so that language
+   * must already be registered when this interface is initialised.
+   */
+  IStubFileElementType FILE = new PhpFileElementType(Language.findInstance(PhpLanguage.class));
 }
