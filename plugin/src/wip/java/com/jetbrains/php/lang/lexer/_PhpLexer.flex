@@ -361,7 +361,7 @@ CAST_END = {TABS_AND_SPACES}")"
   "[" { return PhpTokenTypes.chLBRACKET; }
   "]" { return PhpTokenTypes.chRBRACKET; }
 
-  "->" | "?->" { sManager.toState(ST_LOOKING_FOR_PROPERTY); return PhpTokenTypes.ARROW; }
+  "->" { sManager.toState(ST_LOOKING_FOR_PROPERTY); return PhpTokenTypes.ARROW; }
   "::" { return PhpTokenTypes.SCOPE_RESOLUTION; }
   "\\" { return PhpTokenTypes.NAMESPACE_RESOLUTION; }
   "..." { return PhpTokenTypes.opVARIADIC; }
@@ -421,7 +421,7 @@ CAST_END = {TABS_AND_SPACES}")"
 
 <ST_LOOKING_FOR_PROPERTY> {
   {WHITESPACE} { return PhpTokenTypes.WHITE_SPACE; }
-  "->" | "?->" { return PhpTokenTypes.ARROW; }
+  "->" { return PhpTokenTypes.ARROW; }
   {LABEL} { toPreviousState(); return PhpTokenTypes.IDENTIFIER; }
   [^] { leaveState(); }
 }

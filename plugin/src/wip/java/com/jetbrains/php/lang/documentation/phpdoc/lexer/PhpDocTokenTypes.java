@@ -2,6 +2,7 @@ package com.jetbrains.php.lang.documentation.phpdoc.lexer;
 
 import com.intellij.psi.TokenType;
 import com.intellij.psi.tree.IElementType;
+import com.intellij.psi.tree.TokenSet;
 import com.jetbrains.php.lang.PhpLanguage;
 
 /**
@@ -14,8 +15,8 @@ public interface PhpDocTokenTypes {
   IElementType DOC_COMMENT_START = new IElementType("DOC_COMMENT_START", PhpLanguage.INSTANCE);
   IElementType DOC_COMMENT_END = new IElementType("DOC_COMMENT_END", PhpLanguage.INSTANCE);
   IElementType DOC_LEADING_ASTERISK = new IElementType("DOC_LEADING_ASTERISK", PhpLanguage.INSTANCE);
-  /** The asterisk that leads a line of an inline doc comment nested in a type (an array shape). */
-  IElementType DOC_COMMENT_LEADING_ASTERISK = new IElementType("DOC_COMMENT_LEADING_ASTERISK", PhpLanguage.INSTANCE);
+  /** The leading asterisk under the other name that some callers use. */
+  IElementType DOC_COMMENT_LEADING_ASTERISK = DOC_LEADING_ASTERISK;
   IElementType DOC_WHITESPACE = new IElementType("DOC_WHITESPACE", PhpLanguage.INSTANCE);
   IElementType DOC_TEXT = new IElementType("DOC_TEXT", PhpLanguage.INSTANCE);
   IElementType DOC_IGNORED = new IElementType("DOC_IGNORED", PhpLanguage.INSTANCE);
@@ -23,8 +24,6 @@ public interface PhpDocTokenTypes {
   IElementType DOC_COMMENT_DATA = new IElementType("DOC_COMMENT_DATA", PhpLanguage.INSTANCE);
   IElementType DOC_TAG_NAME = new IElementType("DOC_TAG_NAME", PhpLanguage.INSTANCE);
   IElementType DOC_TAG_NAME_FOR_EDITOR = new IElementType("DOC_TAG_NAME_FOR_EDITOR", PhpLanguage.INSTANCE);
-  /** The end of a tag's value: the end of its line, where the next line starts a new tag or the comment ends. */
-  IElementType DOC_TAG_VALUE_END = new IElementType("DOC_TAG_VALUE_END", PhpLanguage.INSTANCE);
   IElementType DOC_IDENTIFIER = new IElementType("DOC_IDENTIFIER", PhpLanguage.INSTANCE);
   IElementType DOC_IDENTIFIER_FOR_EDITOR = new IElementType("DOC_IDENTIFIER_FOR_EDITOR", PhpLanguage.INSTANCE);
   IElementType DOC_VARIABLE = new IElementType("DOC_VARIABLE", PhpLanguage.INSTANCE);
@@ -51,4 +50,7 @@ public interface PhpDocTokenTypes {
   /** "&lt;" and "&gt;" of a generic type such as array&lt;int, string&gt;. */
   IElementType DOC_LAB = new IElementType("DOC_LAB", PhpLanguage.INSTANCE);
   IElementType DOC_RAB = new IElementType("DOC_RAB", PhpLanguage.INSTANCE);
+
+  /** The tokens where a tag's value ends: the next tag or the end of the comment. */
+  TokenSet DOC_TAG_VALUE_END = TokenSet.create(DOC_TAG_NAME, DOC_COMMENT_END);
 }
