@@ -6,9 +6,20 @@ import org.jetbrains.annotations.NotNull;
 
 public abstract class LanguageFileType implements FileType {
   private final Language myLanguage;
+  private final boolean mySecondary;
 
   protected LanguageFileType(@NotNull Language language) {
+    this(language, false);
+  }
+
+  /** A secondary type is not the one its language names as its own. */
+  protected LanguageFileType(@NotNull Language language, boolean secondary) {
     myLanguage = language;
+    mySecondary = secondary;
+  }
+
+  public boolean isSecondary() {
+    return mySecondary;
   }
 
   @NotNull

@@ -1,6 +1,8 @@
 package com.jetbrains.php.lang.lexer;
 
+import com.intellij.openapi.project.Project;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * PHP lexer that can be started in a specific lexical state,
@@ -11,6 +13,15 @@ public class PhpCodeFragmentLexer extends PhpLexer {
 
   public PhpCodeFragmentLexer() {
     this(false);
+  }
+
+  /** The project's settings do not change how PHP is lexed, so a lexer for a project is the plain one. */
+  public PhpCodeFragmentLexer(@Nullable Project project) {
+    this(false);
+  }
+
+  public PhpCodeFragmentLexer(boolean startInPhpMode, @Nullable Project project) {
+    this(startInPhpMode);
   }
 
   public PhpCodeFragmentLexer(boolean startInPhpMode) {
