@@ -1,0 +1,34 @@
+// Stand-in for the IDE platform's ProjectManager: the open projects; the host sets them.
+package com.intellij.openapi.project;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ProjectManager {
+  private static final ProjectManager INSTANCE = new ProjectManager();
+  private final List<Project> myOpenProjects = new ArrayList<>();
+  private Project myDefaultProject;
+
+  public static ProjectManager getInstance() {
+    return INSTANCE;
+  }
+
+  public Project getDefaultProject() {
+    return myDefaultProject != null ? myDefaultProject : myOpenProjects.isEmpty() ? null : myOpenProjects.get(0);
+  }
+
+  public Project[] getOpenProjects() {
+    return myOpenProjects.toArray(new Project[0]);
+  }
+
+  /**
+   * Called by the host when it opens a project.
+   */
+  public void addOpenProject(Project project) {
+    myOpenProjects.add(project);
+  }
+
+  public void setDefaultProject(Project project) {
+    myDefaultProject = project;
+  }
+}

@@ -1,0 +1,39 @@
+// Stand-in for the IDE platform's VirtualFileManager: finds files by URL across file systems (here the local one).
+package com.intellij.openapi.vfs;
+
+public class VirtualFileManager {
+  private static final VirtualFileManager INSTANCE = new VirtualFileManager();
+  private static final String PROTOCOL_DELIMITER = "://";
+
+  public static VirtualFileManager getInstance() {
+    return INSTANCE;
+  }
+
+  public VirtualFileSystem getFileSystem(String protocol) {
+    LocalFileSystem local = LocalFileSystem.getInstance();
+    return protocol == null || protocol.equals(local.getProtocol()) ? local : null;
+  }
+
+  public VirtualFile findFileByUrl(String url) {
+    VirtualFileSystem fileSystem = getFileSystem(extractProtocol(url));
+    return fileSystem == null ? null : fileSystem.findFileByPath(extractPath(url));
+  }
+
+  public VirtualFile refreshAndFindFileByUrl(String url) {
+    return findFileByUrl(url);
+  }
+
+  public static String extractProtocol(String url) {
+    int index = url.indexOf(PROTOCOL_DELIMITER);
+    return index < 0 ? null : url.substring(0, index);
+  }
+
+  public static String extractPath(String url) {
+    int index = url.indexOf(PROTOCOL_DELIMITER);
+    return index < 0 ? url : url.substring(index + PROTOCOL_DELIMITER.length());
+  }
+
+  public static String constructUrl(String protocol, String path) {
+    return protocol + PROTOCOL_DELIMITER + path;
+  }
+}

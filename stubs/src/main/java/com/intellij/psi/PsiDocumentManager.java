@@ -1,0 +1,32 @@
+// Stand-in for the IDE platform's PsiDocumentManager: links the text documents of files to their PSI trees.
+package com.intellij.psi;
+
+import com.intellij.openapi.editor.Document;
+import com.intellij.openapi.project.Project;
+
+public abstract class PsiDocumentManager {
+  public static PsiDocumentManager getInstance(Project project) {
+    return project.getService(PsiDocumentManager.class);
+  }
+
+  public abstract Document getDocument(PsiFile file);
+
+  public abstract PsiFile getPsiFile(Document document);
+
+  public void commitDocument(Document document) {
+  }
+
+  public void commitAllDocuments() {
+  }
+
+  public void doPostponedOperationsAndUnblockDocument(Document document) {
+  }
+
+  public void performForCommittedDocument(Document document, Runnable action) {
+    action.run();
+  }
+
+  public boolean isUncommited(Document document) {
+    return false;
+  }
+}
