@@ -13,6 +13,9 @@ import org.jetbrains.annotations.NotNull;
  * A PHP file: the root of its tree.
  */
 public interface PhpFile extends PsiFile, PhpPsiElement, PhpScopeHolder {
+  @Override
+  @NotNull String getName();
+
   /**
    * The declarations at the top level of the file (classes, functions, constants, ...) by name.
    */

@@ -14,7 +14,7 @@ public interface ArrayCreationExpression extends PhpExpression {
      * Never null; an empty literal gives an empty array.
      */
     @NotNull
-    public PhpPsiElement[] getHashElements();
+    public Iterable<ArrayHashElement> getHashElements();
 
     Condition<PsiElement> INSTANCEOF = element -> element instanceof ArrayCreationExpression;
 }

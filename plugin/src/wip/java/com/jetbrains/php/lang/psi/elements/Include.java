@@ -1,6 +1,7 @@
 package com.jetbrains.php.lang.psi.elements;
 
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFile;
 import com.intellij.psi.StubBasedPsiElement;
 import com.jetbrains.php.lang.psi.PhpFile;
 import com.jetbrains.php.lang.psi.stubs.PhpIncludeStub;
@@ -24,7 +25,7 @@ public interface Include extends StubBasedPsiElement<PhpIncludeStub>, PhpExpress
 	 * Null when the file cannot be found or the path is not static.
 	 */
 	public @Nullable
-	PhpFile getIncludedFile();
+	PsiFile getIncludedFile();
 
 	public  String getDynamicPath();
 

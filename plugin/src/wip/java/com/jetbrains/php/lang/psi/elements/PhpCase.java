@@ -8,10 +8,6 @@ import org.jetbrains.annotations.Nullable;
  * A case (or default) clause of a switch.
  */
 public interface PhpCase extends PhpPsiElement {
-  @Nullable PhpPsiElement getCondition();
-
-  @Nullable GroupStatement getStatementGroup();
-
   Condition<PsiElement> INSTANCEOF = element -> element instanceof PhpCase;
 
   @Nullable PsiElement getArgument();

@@ -7,12 +7,14 @@ import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiNameIdentifierOwner;
 import com.intellij.util.Processor;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocComment;
+import com.jetbrains.php.lang.documentation.phpdoc.psi.tags.PhpDocParamTag;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.tags.PhpDocTag;
 import com.jetbrains.php.lang.psi.resolve.types.PhpType;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import java.util.Collection;
+import java.util.List;
 
 /**
  * A declaration with a name: class, function, field, variable, constant, namespace and the like.
@@ -51,9 +53,15 @@ public interface PhpNamedElement extends PhpPsiElement, PsiNameIdentifierOwner, 
   Condition<PsiElement> INSTANCEOF = element -> element instanceof PhpNamedElement;
 
   /**
-   * The type that the doc comment gives the element.
+   * The type that the doc comment gives the element (its @var tag).
    */
-  @NotNull PhpType getDocType();
+  default @NotNull PhpType getDocType() {
+    PhpDocComment comment = getDocComment();
+    PhpDocParamTag tag = comment == null ? null : comment.getVarTag();
+    return tag == null ? PhpType.EMPTY : tag.getType();
+  }
 
-  @NotNull Collection<PhpDocTag> getDocTags();
+  default @NotNull Collection<PhpDocTag> getDocTags() {
+    return List.of();
+  }
 }

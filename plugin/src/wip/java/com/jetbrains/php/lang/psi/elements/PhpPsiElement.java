@@ -21,5 +21,7 @@ public interface PhpPsiElement extends PsiElement {
   /**
    * The name of the element where it has one; null otherwise.
    */
-  @Nullable String getName();
+  default @Nullable String getName() {
+    return null;
+  }
 }

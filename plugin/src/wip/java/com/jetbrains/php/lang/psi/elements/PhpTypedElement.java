@@ -13,5 +13,7 @@ public interface PhpTypedElement extends PsiElement {
   /**
    * The type with the parts that the index has to resolve resolved.
    */
-  @NotNull PhpType getGlobalType();
+  default @NotNull PhpType getGlobalType() {
+    return getType().global(getProject());
+  }
 }

@@ -1,5 +1,6 @@
 package com.jetbrains.php.lang.psi.elements;
 
+import com.intellij.psi.util.PsiTreeUtil;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -11,5 +12,7 @@ public interface Try extends Statement {
 
   Catch @NotNull [] getCatchClauses();
 
-  @Nullable Finally getFinallyBlock();
+  default @Nullable Finally getFinallyBlock() {
+    return PsiTreeUtil.getChildOfType(this, Finally.class);
+  }
 }

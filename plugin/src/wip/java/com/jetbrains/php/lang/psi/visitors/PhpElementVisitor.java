@@ -63,7 +63,6 @@ import com.jetbrains.php.lang.psi.elements.PhpNamespace;
 import com.jetbrains.php.lang.psi.elements.PhpNamespaceReference;
 import com.jetbrains.php.lang.psi.elements.PhpPrintExpression;
 import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
-import com.jetbrains.php.lang.psi.elements.PhpReference;
 import com.jetbrains.php.lang.psi.elements.PhpReturn;
 import com.jetbrains.php.lang.psi.elements.PhpReturnType;
 import com.jetbrains.php.lang.psi.elements.PhpStaticStatement;
@@ -343,9 +342,6 @@ public class PhpElementVisitor extends PsiElementVisitor {
     visitPhpElement(phpPrintExpression);
   }
 
-  public void visitPhpReference(PhpReference phpReference) {
-    visitPhpElement(phpReference);
-  }
 
   public void visitPhpReturn(PhpReturn phpReturn) {
     visitPhpElement(phpReturn);

@@ -36,5 +36,7 @@ public interface PhpDocTag extends PhpDocPsiElement, PhpTypedElement {
    * The type that the tag gives.
    */
   @NotNull
-  PhpType getDocType();
+  default PhpType getDocType() {
+    return getType();
+  }
 }
