@@ -1,5 +1,7 @@
 package com.jetbrains.php.lang.psi.elements;
 
+import org.jetbrains.annotations.NotNull;
+import com.jetbrains.php.lang.psi.resolve.types.PhpType;
 import com.intellij.psi.PsiElement;
 import com.intellij.openapi.util.Condition;
 import com.intellij.psi.PsiPolyVariantReference;
@@ -27,4 +29,12 @@ public interface ClassReference extends PsiPolyVariantReference, PhpReference {
     public ClassUsageContext getUsageContext();
 
     Condition<PsiElement> INSTANCEOF = element -> element instanceof ClassReference;
+
+    /**
+     * The type the reference names.
+     */
+    @NotNull
+    default PhpType getDeclaredType() {
+        return getType();
+    }
 }

@@ -4,6 +4,8 @@ import com.intellij.psi.PsiElement;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import java.util.List;
+
 /**
  * A PHP 8 attribute: #[Name(arguments)].
  */
@@ -25,4 +27,24 @@ public interface PhpAttribute extends PhpPsiElement {
   PsiElement @NotNull [] getParameters();
 
   @Nullable PsiElement getParameter(int index);
+
+  /**
+   * The arguments as the index records them, in the order of getParameters().
+   */
+  @NotNull List<PhpAttributeArgument> getArguments();
+
+  /**
+   * One argument of an attribute.
+   */
+  interface PhpAttributeArgument {
+    /**
+     * The name of a named argument, or null.
+     */
+    @Nullable String getName();
+
+    /**
+     * The argument as written.
+     */
+    @NotNull String getValue();
+  }
 }

@@ -13,4 +13,9 @@ public interface PhpCase extends PhpPsiElement {
   @Nullable PsiElement getArgument();
 
   @Nullable Statement getStatement();
+
+  /**
+   * The value after case; null for default.
+   */
+  @Nullable PhpPsiElement getCondition();
 }
