@@ -27,6 +27,10 @@ public interface FileViewProvider {
     return file == null ? null : file.findElementAt(offset);
   }
 
+  default com.intellij.openapi.editor.Document getDocument() {
+    return null;
+  }
+
   default CharSequence getContents() {
     PsiFile file = getPsi(getBaseLanguage());
     return file == null ? "" : file.getText();

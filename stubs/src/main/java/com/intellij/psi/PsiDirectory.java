@@ -27,5 +27,9 @@ public interface PsiDirectory extends PsiFileSystemItem {
 
   PsiDirectory findSubdirectory(String name);
 
+  default PsiDirectory createSubdirectory(String name) {
+    throw new com.intellij.util.IncorrectOperationException("Cannot create folders here");
+  }
+
   PsiFile findFile(String name);
 }

@@ -26,6 +26,14 @@ public abstract class PsiDocumentManager {
     action.run();
   }
 
+  public boolean isCommitted(Document document) {
+    return true;
+  }
+
+  public boolean isDocumentBlockedByPsi(Document document) {
+    return false;
+  }
+
   public boolean isUncommited(Document document) {
     return false;
   }

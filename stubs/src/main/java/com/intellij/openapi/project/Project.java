@@ -33,6 +33,10 @@ public interface Project extends UserDataHolder {
     return getName();
   }
 
+  default com.intellij.openapi.util.Condition<?> getDisposed() {
+    return o -> isDisposed();
+  }
+
   <T> T getService(Class<T> serviceClass);
 
   default com.intellij.util.messages.MessageBus getMessageBus() {

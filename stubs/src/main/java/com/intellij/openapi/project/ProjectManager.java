@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ProjectManager {
+  public static final com.intellij.util.messages.Topic<ProjectManagerListener> TOPIC =
+    new com.intellij.util.messages.Topic<>(ProjectManagerListener.class);
   private static final ProjectManager INSTANCE = new ProjectManager();
   private final List<Project> myOpenProjects = new ArrayList<>();
   private Project myDefaultProject;

@@ -74,6 +74,36 @@ public abstract class VirtualFile implements UserDataHolder {
     return dot < 0 ? name : name.substring(0, dot);
   }
 
+  public com.intellij.openapi.fileTypes.FileType getFileType() {
+    return com.intellij.openapi.fileTypes.FileTypeRegistry.getInstance().getFileTypeByFileName(getName());
+  }
+
+  public String getPresentableName() {
+    return getName();
+  }
+
+  public java.nio.file.Path toNioPath() {
+    return java.nio.file.Path.of(getPath());
+  }
+
+  /**
+   * Deletes the file on disk (local files only).
+   */
+  public void delete(Object requestor) throws IOException {
+    java.nio.file.Files.deleteIfExists(toNioPath());
+  }
+
+  /**
+   * Makes an empty file in this folder on disk and returns it.
+   */
+  public VirtualFile createChildData(Object requestor, String name) throws IOException {
+    java.nio.file.Files.createFile(toNioPath().resolve(name));
+    refresh(false, false);
+    VirtualFile child = findChild(name);
+    if (child == null) throw new IOException("Cannot create " + name);
+    return child;
+  }
+
   public CharSequence getNameSequence() {
     return getName();
   }

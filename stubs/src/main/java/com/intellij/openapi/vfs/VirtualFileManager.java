@@ -4,6 +4,11 @@ package com.intellij.openapi.vfs;
 public class VirtualFileManager {
   private static final VirtualFileManager INSTANCE = new VirtualFileManager();
   private static final String PROTOCOL_DELIMITER = "://";
+  /**
+   * Changes when files are created, deleted, moved or renamed; this host does not watch files, so it never changes.
+   */
+  public static final com.intellij.openapi.util.ModificationTracker VFS_STRUCTURE_MODIFICATIONS =
+    com.intellij.openapi.util.ModificationTracker.NEVER_CHANGED;
 
   public static VirtualFileManager getInstance() {
     return INSTANCE;
