@@ -49,6 +49,29 @@ public class VfsUtil extends VfsUtilCore {
     return LocalFileSystem.getInstance().findFileByPath(directoryPath);
   }
 
+  /**
+   * Visits the file and, for a folder, everything under it; stops once the processor says false.
+   */
+  public static boolean processFilesRecursively(VirtualFile root, com.intellij.util.Processor<? super VirtualFile> processor) {
+    if (!processor.process(root)) return false;
+    if (root.isDirectory()) {
+      for (VirtualFile child : root.getChildren()) {
+        if (!processFilesRecursively(child, processor)) return false;
+      }
+    }
+    return true;
+  }
+
+  /**
+   * Makes a new empty file name.ext in the folder, or name1.ext, name2.ext ... when that one exists.
+   */
+  public static VirtualFile createChildSequent(Object requestor, VirtualFile dir, String name, String extension) throws IOException {
+    String suffix = extension.isEmpty() ? "" : "." + extension;
+    String fileName = name + suffix;
+    for (int i = 1; dir.findChild(fileName) != null; i++) fileName = name + i + suffix;
+    return dir.createChildData(requestor, fileName);
+  }
+
   public static void markDirty(boolean recursive, boolean reloadChildren, VirtualFile... files) {
   }
 

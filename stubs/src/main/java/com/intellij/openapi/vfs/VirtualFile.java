@@ -14,6 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public abstract class VirtualFile implements UserDataHolder {
   public static final VirtualFile[] EMPTY_ARRAY = new VirtualFile[0];
+  public static final String PROP_NAME = "name";
   private final Map<Key<?>, Object> myUserData = new ConcurrentHashMap<>();
 
   public abstract String getName();

@@ -47,4 +47,6 @@ public interface PhpAttribute extends PhpPsiElement {
      */
     @NotNull String getValue();
   }
+
+  PhpAttribute[] EMPTY_ARRAY = new PhpAttribute[0];
 }

@@ -1,5 +1,7 @@
 package com.jetbrains.php.lang.psi.elements;
 
+import com.intellij.openapi.util.Condition;
+import com.intellij.psi.PsiElement;
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -7,4 +9,6 @@ import org.jetbrains.annotations.NotNull;
  */
 public interface PhpIsset extends PhpExpression {
   PhpExpression @NotNull [] getVariables();
+
+  Condition<PsiElement> INSTANCEOF = element -> element instanceof PhpIsset;
 }

@@ -2,6 +2,7 @@ package com.jetbrains.php.lang.psi.elements;
 
 import com.intellij.openapi.util.Condition;
 import com.intellij.psi.PsiElement;
+import com.intellij.util.ArrayFactory;
 import com.jetbrains.php.lang.psi.elements.PhpModifier.Access;
 import org.jetbrains.annotations.Nullable;
 
@@ -26,4 +27,7 @@ public interface PhpTraitUseRule extends PhpNamedElement {
   @Nullable Method getMethod();
 
   PhpModifier.@Nullable Access getAccess();
+
+  PhpTraitUseRule[] EMPTY_ARRAY = new PhpTraitUseRule[0];
+  ArrayFactory<PhpTraitUseRule> ARRAY_FACTORY = count -> count == 0 ? EMPTY_ARRAY : new PhpTraitUseRule[count];
 }

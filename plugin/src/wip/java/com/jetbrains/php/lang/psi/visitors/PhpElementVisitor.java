@@ -90,6 +90,11 @@ import com.jetbrains.php.lang.psi.elements.While;
  * them goes on to visitPhpElement, and that to visitElement.
  */
 public class PhpElementVisitor extends PsiElementVisitor {
+  /**
+   * A visitor that does nothing, for inspections that have nothing to check.
+   */
+  public static final PhpElementVisitor EMPTY = new PhpElementVisitor();
+
   public void visitPhpElement(PhpPsiElement element) {
     visitElement(element);
   }

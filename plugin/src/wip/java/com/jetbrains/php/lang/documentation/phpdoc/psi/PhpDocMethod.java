@@ -9,6 +9,6 @@ public interface PhpDocMethod extends PhpPsiElement, Method {
     /**
      * Shared zero-length array; its runtime element type is PhpDocMethodImpl.
      */
-    PhpDocMethod[] EMPTY_ARRAYY = new PhpDocMethodImpl[0];
+    PhpDocMethod[] EMPTY_ARRAY = new PhpDocMethodImpl[0];
 
 }
