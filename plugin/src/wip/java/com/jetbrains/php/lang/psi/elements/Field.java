@@ -46,4 +46,11 @@ public interface Field extends PhpClassMember, RWAccess, PhpAttributesOwner, Php
    * The get and set hooks of a property (PHP 8.4); empty when it has none.
    */
   @NotNull List<PhpPropertyHook> getPropertyHooksList();
+
+  /**
+   * Whether the property is abstract (PHP 8.4 abstract hooked properties).
+   */
+  default boolean isAbstract() {
+    return getModifier().isAbstract();
+  }
 }

@@ -18,6 +18,15 @@ public interface ParameterList extends PhpPsiElement {
     Condition<PsiElement> INSTANCEOF = element -> element instanceof ParameterList;
 
     /**
+     * The argument at the given index, or null.
+     */
+    @Nullable
+    default PsiElement getParameter(int index) {
+        PsiElement[] parameters = getParameters();
+        return index >= 0 && index < parameters.length ? parameters[index] : null;
+    }
+
+    /**
      * The argument passed by the given name, or else the one at the given index, or null.
      */
     @Nullable

@@ -16,4 +16,12 @@ public interface ParameterListOwner extends PhpPsiElement {
    * The argument at the given index, or null.
    */
   @Nullable PsiElement getParameter(int index);
+
+  /**
+   * The argument passed by the given name, or else the one at the given index, or null.
+   */
+  default @Nullable PsiElement getParameter(@NotNull String name, int index) {
+    ParameterList list = getParameterList();
+    return list == null ? null : list.getParameter(name, index);
+  }
 }

@@ -32,4 +32,9 @@ public interface PhpPropertyHook extends Method {
       return myKeyWord;
     }
   }
+
+  /**
+   * The parameter list of a set hook, or null.
+   */
+  @Nullable ParameterList getParameterList();
 }

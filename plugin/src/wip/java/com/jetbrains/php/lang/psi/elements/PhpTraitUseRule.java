@@ -30,4 +30,9 @@ public interface PhpTraitUseRule extends PhpNamedElement {
 
   PhpTraitUseRule[] EMPTY_ARRAY = new PhpTraitUseRule[0];
   ArrayFactory<PhpTraitUseRule> ARRAY_FACTORY = count -> count == 0 ? EMPTY_ARRAY : new PhpTraitUseRule[count];
+
+  /**
+   * The method that the rule renames or picks, or null when it can't be found.
+   */
+  @Nullable Method getOriginal();
 }
