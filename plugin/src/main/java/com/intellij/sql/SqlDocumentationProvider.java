@@ -48,7 +48,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public class SqlDocumentationProvider extends DocumentationProviderEx {
-  private static final RecursionGuard ourRelatedDbGuard = RecursionManager.createGuard("findRelatedDbElements");
+  private static final RecursionGuard<Object> ourRelatedDbGuard = RecursionManager.createGuard("findRelatedDbElements");
 
   @Override
   public String getQuickNavigateInfo(final PsiElement element, PsiElement originalElement) {

@@ -1,17 +1,40 @@
-// Stand-in for the IDE platform's PsiDocumentManager: the document of a PSI file; here the file's own text.
+// Stand-in for the IDE platform's PsiDocumentManager: links the text documents of files to their PSI trees.
 package com.intellij.psi;
 
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.project.Project;
 
-public class PsiDocumentManager {
-  private static final PsiDocumentManager INSTANCE = new PsiDocumentManager();
-
+public abstract class PsiDocumentManager {
   public static PsiDocumentManager getInstance(Project project) {
-    return INSTANCE;
+    return project.getService(PsiDocumentManager.class);
   }
 
-  public Document getDocument(PsiFile file) {
-    return file instanceof Document ? (Document)file : null;
+  public abstract Document getDocument(PsiFile file);
+
+  public abstract PsiFile getPsiFile(Document document);
+
+  public void commitDocument(Document document) {
+  }
+
+  public void commitAllDocuments() {
+  }
+
+  public void doPostponedOperationsAndUnblockDocument(Document document) {
+  }
+
+  public void performForCommittedDocument(Document document, Runnable action) {
+    action.run();
+  }
+
+  public boolean isCommitted(Document document) {
+    return true;
+  }
+
+  public boolean isDocumentBlockedByPsi(Document document) {
+    return false;
+  }
+
+  public boolean isUncommited(Document document) {
+    return false;
   }
 }

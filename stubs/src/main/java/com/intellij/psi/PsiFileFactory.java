@@ -1,17 +1,26 @@
-// Stand-in for the IDE platform's PsiFileFactory: makes PSI files from text; the stand-in has no parsers to do so.
+// Stand-in for the IDE platform's PsiFileFactory: builds PSI files from text; the host provides the service.
 package com.intellij.psi;
 
 import com.intellij.lang.Language;
+import com.intellij.openapi.fileTypes.FileType;
 import com.intellij.openapi.project.Project;
 
-public class PsiFileFactory {
-  private static final PsiFileFactory INSTANCE = new PsiFileFactory();
-
+public abstract class PsiFileFactory {
   public static PsiFileFactory getInstance(Project project) {
-    return INSTANCE;
+    return project.getService(PsiFileFactory.class);
   }
 
-  public PsiFile createFileFromText(String name, Language language, CharSequence text) {
-    return null;
+  public abstract PsiFile createFileFromText(String name, Language language, CharSequence text);
+
+  public abstract PsiFile createFileFromText(String name, FileType fileType, CharSequence text);
+
+  public PsiFile createFileFromText(String name, Language language, CharSequence text, boolean eventSystemEnabled,
+                                    boolean markAsCopy) {
+    return createFileFromText(name, language, text);
+  }
+
+  public PsiFile createFileFromText(String name, FileType fileType, CharSequence text, long modificationStamp,
+                                    boolean eventSystemEnabled) {
+    return createFileFromText(name, fileType, text);
   }
 }

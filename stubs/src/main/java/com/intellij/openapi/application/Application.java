@@ -21,6 +21,17 @@ public interface Application extends com.intellij.openapi.components.ComponentMa
     action.run();
   }
 
+  /** Whether this is an early access build; the stand-in is a release. */
+  default boolean isEAP() {
+    return false;
+  }
+
+  /** Whether the code runs inside the platform's own test harness; it never does here. */
+  default boolean isUnitTestMode() {
+    return false;
+  }
+
+
 
   /** Runs the action on a shared pool of daemon threads. */
   default java.util.concurrent.Future<?> executeOnPooledThread(@NotNull Runnable action) {

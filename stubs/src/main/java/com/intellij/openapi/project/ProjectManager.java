@@ -1,15 +1,39 @@
-// Stand-in for the IDE platform's ProjectManager: the open projects.
+// Stand-in for the IDE platform's ProjectManager: the open projects; the host sets them.
 package com.intellij.openapi.project;
 
 import com.intellij.openapi.project.impl.ProjectManagerImpl;
 import com.intellij.util.messages.Topic;
 
-public abstract class ProjectManager {
-  public static final Topic<ProjectManagerListener> TOPIC = new Topic<>(ProjectManagerListener.class);
+import java.util.ArrayList;
+import java.util.List;
+
+public class ProjectManager {
+  public static final com.intellij.util.messages.Topic<ProjectManagerListener> TOPIC =
+    new com.intellij.util.messages.Topic<>(ProjectManagerListener.class);
+  private static final ProjectManager INSTANCE = new ProjectManager();
+  private final List<Project> myOpenProjects = new ArrayList<>();
+  private Project myDefaultProject;
 
   public static ProjectManager getInstance() {
-    return ProjectManagerImpl.INSTANCE;
+    return INSTANCE;
   }
 
-  public abstract Project[] getOpenProjects();
+  public Project getDefaultProject() {
+    return myDefaultProject != null ? myDefaultProject : myOpenProjects.isEmpty() ? null : myOpenProjects.get(0);
+  }
+
+  public Project[] getOpenProjects() {
+    return myOpenProjects.toArray(new Project[0]);
+  }
+
+  /**
+   * Called by the host when it opens a project.
+   */
+  public void addOpenProject(Project project) {
+    myOpenProjects.add(project);
+  }
+
+  public void setDefaultProject(Project project) {
+    myDefaultProject = project;
+  }
 }

@@ -1,6 +1,7 @@
-// Stand-in for the IDE platform's Condition: a test of one value.
+// Stand-in for the IDE platform's Condition: a predicate.
 package com.intellij.openapi.util;
 
+@FunctionalInterface
 public interface Condition<T> {
   boolean value(T t);
 }

@@ -1,22 +1,28 @@
-// Stand-in for the IDE platform's RecursionGuard: runs a computation unless it is already running for the same key on this thread.
+// Stand-in for the IDE platform's RecursionGuard: stops a computation from re-entering itself for the same key.
 package com.intellij.openapi.util;
 
-import java.util.HashSet;
-import java.util.Set;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
-public final class RecursionGuard {
-  private final ThreadLocal<Set<Object>> myActive = ThreadLocal.withInitial(HashSet::new);
+import java.util.List;
 
-  RecursionGuard() {
-  }
+public abstract class RecursionGuard<Key> {
+  /**
+   * Runs the computation unless it is already running for this key on this thread; then null is
+   * answered, and results computed meanwhile on that stack are marked not to be cached.
+   */
+  public abstract <T> @Nullable T doPreventingRecursion(@NotNull Key key, boolean memoize, @NotNull Computable<T> computation);
 
-  public <T> T doPreventingRecursion(Object key, boolean memoize, Computable<T> computation) {
-    if (!myActive.get().add(key)) return null;
-    try {
-      return computation.compute();
-    }
-    finally {
-      myActive.get().remove(key);
-    }
+  /** A mark of the stack now, to ask later whether what was computed since may be cached. */
+  public abstract @NotNull StackStamp markStack();
+
+  /** The keys being computed on this thread, the innermost last. */
+  public abstract @NotNull List<Key> currentStack();
+
+  /** Marks the results computed on the stack from this element on as not to be cached. */
+  public abstract void prohibitResultCaching(@NotNull Object since);
+
+  public interface StackStamp {
+    boolean mayCacheNow();
   }
 }

@@ -19,6 +19,10 @@ public class Ref<T> {
     return new Ref<>(value);
   }
 
+  public static <T> T deref(Ref<T> ref) {
+    return ref == null ? null : ref.get();
+  }
+
   public T get() {
     return myValue;
   }
@@ -27,7 +31,20 @@ public class Ref<T> {
     myValue = value;
   }
 
+  public boolean setIfNull(T value) {
+    if (myValue == null) {
+      myValue = value;
+      return true;
+    }
+    return false;
+  }
+
   public boolean isNull() {
     return myValue == null;
+  }
+
+  @Override
+  public String toString() {
+    return String.valueOf(myValue);
   }
 }

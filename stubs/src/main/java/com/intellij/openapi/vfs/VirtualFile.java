@@ -14,6 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public abstract class VirtualFile implements UserDataHolder {
   public static final VirtualFile[] EMPTY_ARRAY = new VirtualFile[0];
+  public static final String PROP_NAME = "name";
   private final Map<Key<?>, Object> myUserData = new ConcurrentHashMap<>();
 
   public abstract String getName();
@@ -72,6 +73,36 @@ public abstract class VirtualFile implements UserDataHolder {
     String name = getName();
     int dot = name.lastIndexOf('.');
     return dot < 0 ? name : name.substring(0, dot);
+  }
+
+  public com.intellij.openapi.fileTypes.FileType getFileType() {
+    return com.intellij.openapi.fileTypes.FileTypeRegistry.getInstance().getFileTypeByFileName(getName());
+  }
+
+  public String getPresentableName() {
+    return getName();
+  }
+
+  public java.nio.file.Path toNioPath() {
+    return java.nio.file.Path.of(getPath());
+  }
+
+  /**
+   * Deletes the file on disk (local files only).
+   */
+  public void delete(Object requestor) throws IOException {
+    java.nio.file.Files.deleteIfExists(toNioPath());
+  }
+
+  /**
+   * Makes an empty file in this folder on disk and returns it.
+   */
+  public VirtualFile createChildData(Object requestor, String name) throws IOException {
+    java.nio.file.Files.createFile(toNioPath().resolve(name));
+    refresh(false, false);
+    VirtualFile child = findChild(name);
+    if (child == null) throw new IOException("Cannot create " + name);
+    return child;
   }
 
   public CharSequence getNameSequence() {
@@ -142,7 +173,4 @@ public abstract class VirtualFile implements UserDataHolder {
     return "VirtualFile: " + getPresentableUrl();
   }
 
-  public com.intellij.openapi.fileTypes.FileType getFileType() {
-    return com.intellij.openapi.fileTypes.FileTypeRegistry.getInstance().getFileTypeByFileName(getName());
-  }
 }

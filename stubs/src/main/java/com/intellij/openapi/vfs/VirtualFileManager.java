@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform's VirtualFileManager: the file systems, by protocol.
+// Stand-in for the IDE platform's VirtualFileManager: finds files by URL across file systems (here the local one).
 package com.intellij.openapi.vfs;
 
 import java.util.Map;
@@ -6,15 +6,46 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class VirtualFileManager {
   private static final VirtualFileManager INSTANCE = new VirtualFileManager();
-  private final Map<String, VirtualFileSystem> mySystems = new ConcurrentHashMap<>();
+  private static final String PROTOCOL_DELIMITER = "://";
+  /**
+   * Changes when files are created, deleted, moved or renamed; this host does not watch files, so it never changes.
+   */
+  public static final com.intellij.openapi.util.ModificationTracker VFS_STRUCTURE_MODIFICATIONS =
+    com.intellij.openapi.util.ModificationTracker.NEVER_CHANGED;
 
   public static VirtualFileManager getInstance() {
     return INSTANCE;
   }
 
   public VirtualFileSystem getFileSystem(String protocol) {
-    return protocol == null ? null : mySystems.get(protocol);
+    LocalFileSystem local = LocalFileSystem.getInstance();
+    return protocol == null || protocol.equals(local.getProtocol()) ? local : null;
   }
+
+  public VirtualFile findFileByUrl(String url) {
+    VirtualFileSystem fileSystem = getFileSystem(extractProtocol(url));
+    return fileSystem == null ? null : fileSystem.findFileByPath(extractPath(url));
+  }
+
+  public VirtualFile refreshAndFindFileByUrl(String url) {
+    return findFileByUrl(url);
+  }
+
+  public static String extractProtocol(String url) {
+    int index = url.indexOf(PROTOCOL_DELIMITER);
+    return index < 0 ? null : url.substring(0, index);
+  }
+
+  public static String extractPath(String url) {
+    int index = url.indexOf(PROTOCOL_DELIMITER);
+    return index < 0 ? url : url.substring(index + PROTOCOL_DELIMITER.length());
+  }
+
+  public static String constructUrl(String protocol, String path) {
+    return protocol + PROTOCOL_DELIMITER + path;
+  }
+
+  private final Map<String, VirtualFileSystem> mySystems = new ConcurrentHashMap<>();
 
   public void registerFileSystem(VirtualFileSystem fileSystem) {
     mySystems.put(fileSystem.getProtocol(), fileSystem);

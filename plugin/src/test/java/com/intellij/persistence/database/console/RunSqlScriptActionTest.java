@@ -11,6 +11,7 @@ import com.intellij.openapi.fileTypes.FileType;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.openapi.vfs.VirtualFileSystem;
+import com.intellij.psi.PsiDocumentManager;
 import com.intellij.psi.PsiFile;
 import org.junit.jupiter.api.Test;
 
@@ -30,7 +31,15 @@ class RunSqlScriptActionTest {
 
   @Test
   void runsEachStatementOfTheFileAndReportsFailuresWithoutStopping() throws Exception {
-    Project project = proxy(Project.class, (m, a) -> m.getName().equals("getName") ? "p" : null);
+    PsiDocumentManager documents = new PsiDocumentManager() {
+      public Document getDocument(PsiFile file) { return file instanceof Document ? (Document)file : null; }
+      public PsiFile getPsiFile(Document document) { return null; }
+    };
+    Project project = proxy(Project.class, (m, a) -> switch (m.getName()) {
+      case "getName" -> "p";
+      case "getService" -> a[0] == PsiDocumentManager.class ? documents : null;
+      default -> null;
+    });
     List<String> executed = new ArrayList<>();
     Statement statement = (Statement)Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{Statement.class}, (p, m, a) -> {
       switch (m.getName()) {

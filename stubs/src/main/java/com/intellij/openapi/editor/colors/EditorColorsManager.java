@@ -9,6 +9,6 @@ public class EditorColorsManager {
   }
 
   public EditorColorsScheme getGlobalScheme() {
-    return key -> null;
+    return () -> "Default";
   }
 }

@@ -1,0 +1,44 @@
+// Stand-in for the IDE platform's CachedValuesManager: values computed on demand. This stand-in keeps no cache:
+// it computes the value on every request, which is always up to date.
+package com.intellij.psi.util;
+
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Key;
+import com.intellij.openapi.util.UserDataHolder;
+import com.intellij.psi.PsiElement;
+
+public class CachedValuesManager {
+  private static final CachedValuesManager INSTANCE = new CachedValuesManager();
+
+  public static CachedValuesManager getManager(Project project) {
+    return INSTANCE;
+  }
+
+  public <T> CachedValue<T> createCachedValue(CachedValueProvider<T> provider, boolean trackValue) {
+    return () -> {
+      CachedValueProvider.Result<T> result = provider.compute();
+      return result == null ? null : result.getValue();
+    };
+  }
+
+  public <T> CachedValue<T> createCachedValue(CachedValueProvider<T> provider) {
+    return createCachedValue(provider, false);
+  }
+
+  public <T> T getCachedValue(UserDataHolder dataHolder, Key<CachedValue<T>> key, CachedValueProvider<T> provider,
+                              boolean trackValue) {
+    return createCachedValue(provider, trackValue).getValue();
+  }
+
+  public <T> T getCachedValue(UserDataHolder dataHolder, CachedValueProvider<T> provider) {
+    return createCachedValue(provider).getValue();
+  }
+
+  public static <T> T getCachedValue(PsiElement psi, CachedValueProvider<T> provider) {
+    return INSTANCE.createCachedValue(provider).getValue();
+  }
+
+  public static <T> T getCachedValue(PsiElement psi, Key<CachedValue<T>> key, CachedValueProvider<T> provider) {
+    return INSTANCE.createCachedValue(provider).getValue();
+  }
+}
