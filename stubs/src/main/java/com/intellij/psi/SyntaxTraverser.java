@@ -1,19 +1,22 @@
-// Stand-in for the IDE platform's SyntaxTraverser: walks a PSI tree depth-first, descending only where allowed.
+// Stand-in for the IDE platform's SyntaxTraverser: walks a PSI tree depth-first, descending only where allowed and yielding what the filter lets through.
 package com.intellij.psi;
 
 import com.intellij.openapi.util.Condition;
 import com.intellij.util.containers.JBIterable;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
-public class SyntaxTraverser<T> {
+public class SyntaxTraverser<T> implements Iterable<T> {
   private final PsiElement myRoot;
   private final Condition<? super PsiElement> myExpand;
+  private final Condition<? super T> myFilter;
 
-  private SyntaxTraverser(PsiElement root, Condition<? super PsiElement> expand) {
+  private SyntaxTraverser(PsiElement root, Condition<? super PsiElement> expand, Condition<? super T> filter) {
     myRoot = root;
     myExpand = expand;
+    myFilter = filter;
   }
 
   /** Tree queries over PSI. */
@@ -30,23 +33,35 @@ public class SyntaxTraverser<T> {
   }
 
   public static SyntaxTraverser<PsiElement> psiTraverser(PsiElement root) {
-    return new SyntaxTraverser<>(root, e -> true);
+    return new SyntaxTraverser<>(root, e -> true, e -> true);
   }
 
   public SyntaxTraverser<T> expand(Condition<? super PsiElement> condition) {
-    return new SyntaxTraverser<>(myRoot, condition);
+    return new SyntaxTraverser<>(myRoot, condition, myFilter);
+  }
+
+  public SyntaxTraverser<T> filter(Condition<? super T> condition) {
+    Condition<? super T> previous = myFilter;
+    return new SyntaxTraverser<T>(myRoot, myExpand, t -> previous.value(t) && condition.value(t));
   }
 
   @SuppressWarnings("unchecked")
   public JBIterable<T> traverse() {
-    List<PsiElement> result = new ArrayList<>();
+    List<T> result = new ArrayList<>();
     walk(myRoot, result);
-    return JBIterable.from((List<T>)result);
+    return JBIterable.from(result);
   }
 
-  private void walk(PsiElement e, List<PsiElement> into) {
-    into.add(e);
+  @Override
+  public Iterator<T> iterator() {
+    return traverse().iterator();
+  }
+
+  @SuppressWarnings("unchecked")
+  private void walk(PsiElement e, List<T> into) {
+    if (myFilter.value((T)e)) into.add((T)e);
     if (e != myRoot && !myExpand.value(e)) return;
-    for (PsiElement child : e.getChildren()) walk(child, into);
+    PsiElement[] children = e.getChildren();
+    if (children != null) for (PsiElement child : children) walk(child, into);
   }
 }

@@ -26,4 +26,8 @@ public final class DbSqlUtil {
   public static SqlLanguageDialect getSqlDialect(com.intellij.database.psi.DbDataSource dataSource) {
     return null;
   }
+
+  public static SqlLanguageDialect getSqlDialect(com.intellij.psi.PsiElement element) {
+    return element.getLanguage() instanceof SqlLanguageDialect ? (SqlLanguageDialect)element.getLanguage() : null;
+  }
 }

@@ -34,6 +34,12 @@ public final class ObjectPath {
   public String getIdentity() { return myIdentity; }
   public ObjectPath getParent() { return parent; }
 
+  /** Each element of the path, outermost first. */
+  public void forEach(java.util.function.Consumer<ObjectPath> consumer) {
+    if (parent != null) parent.forEach(consumer);
+    consumer.accept(this);
+  }
+
   /** Whether this path is the other one or lies below it. */
   public boolean startsWith(ObjectPath other) {
     for (ObjectPath p = this; p != null; p = p.parent) {

@@ -5,4 +5,6 @@ import com.intellij.sql.dialects.BuiltinFunction;
 
 public interface SqlFunctionCallExpression extends SqlExpression {
   BuiltinFunction getFunctionDefinition();
+
+  SqlReferenceExpression getNameElement();
 }

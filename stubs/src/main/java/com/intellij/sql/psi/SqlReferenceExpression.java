@@ -7,5 +7,7 @@ import com.intellij.psi.ResolveResult;
 public interface SqlReferenceExpression extends SqlExpression {
   PsiPolyVariantReference getReference();
 
+  SqlReferenceElementType getReferenceElementType();
+
   ResolveResult[] multiResolve(boolean incompleteCode);
 }

@@ -4,6 +4,10 @@ package com.intellij.util.messages;
 public class Topic<L> {
   private final Class<L> myListenerClass;
 
+  public Topic(String displayName, Class<L> listenerClass) {
+    this(listenerClass);
+  }
+
   public Topic(Class<L> listenerClass) {
     myListenerClass = listenerClass;
   }

@@ -11,4 +11,8 @@ public final class SqlImplUtil {
   public static SqlLanguageDialectEx getSqlDialectSafe(PsiElement element) {
     return element.getLanguage() instanceof SqlLanguageDialectEx ? (SqlLanguageDialectEx)element.getLanguage() : null;
   }
+
+  public static com.intellij.psi.SyntaxTraverser<PsiElement> sqlTraverser(PsiElement root) {
+    return com.intellij.psi.SyntaxTraverser.psiTraverser(root);
+  }
 }
