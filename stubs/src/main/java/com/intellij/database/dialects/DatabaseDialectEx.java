@@ -7,6 +7,10 @@ import com.intellij.database.util.DdlBuilder;
 public interface DatabaseDialectEx extends com.intellij.database.model.CasingProvider {
   String getDisplayName();
 
+  default com.intellij.database.model.MetaModel getMetaModel() {
+    return new com.intellij.database.model.MetaModel() { };
+  }
+
 
   /** SELECT * of a table, with an optional row limit. */
   default DdlBuilder sqlSelectAll(DdlBuilder builder, DasTable table, Object dataSource, String where, String orderBy,

@@ -55,4 +55,8 @@ public final class DbImplUtil {
                                                                 com.intellij.database.model.DasObject object) {
     return null;
   }
+
+  public static DatabaseDialectEx getDatabaseDialect(com.intellij.database.psi.DbElement element) {
+    return com.intellij.database.dialects.GenericDialect.INSTANCE;
+  }
 }

@@ -29,4 +29,10 @@ public final class ObjectPaths {
     for (DasObject o = namespace; o != null && o.getName() != null; o = o.getDasParent()) names.add(0, o.getName());
     return new SearchPath(names);
   }
+
+  /** The paths a name of the given kind may stand for; without a model to look in, just the name itself. */
+  public static com.intellij.util.containers.JBIterable<ObjectPath> getObjectPaths(com.intellij.database.model.MetaModel metaModel,
+                                                                                   String name, ObjectKind kind) {
+    return com.intellij.util.containers.JBIterable.of(ObjectPath.create(name, kind, true, null, null));
+  }
 }

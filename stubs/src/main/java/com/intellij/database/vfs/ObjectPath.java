@@ -34,6 +34,12 @@ public final class ObjectPath {
   public String getIdentity() { return myIdentity; }
   public ObjectPath getParent() { return parent; }
 
+  /** Folds the path, outermost element first. */
+  public <R> R reduce(R initial, java.util.function.BiFunction<R, ObjectPath, R> step) {
+    R acc = parent == null ? initial : parent.reduce(initial, step);
+    return step.apply(acc, this);
+  }
+
   /** Each element of the path, outermost first. */
   public void forEach(java.util.function.Consumer<ObjectPath> consumer) {
     if (parent != null) parent.forEach(consumer);

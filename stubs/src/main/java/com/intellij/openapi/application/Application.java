@@ -41,4 +41,13 @@ public interface Application extends com.intellij.openapi.components.ComponentMa
   default com.intellij.util.messages.MessageBus getMessageBus() {
     return new com.intellij.util.messages.MessageBus();
   }
+
+  /** Runs the action later unless the condition says it expired by then; the stand-in runs it at once. */
+  default void invokeLater(@NotNull Runnable action, com.intellij.openapi.util.Condition<?> expired) {
+    action.run();
+  }
+
+  default com.intellij.openapi.util.Condition<?> getDisposed() {
+    return o -> false;
+  }
 }
