@@ -59,4 +59,11 @@ public final class DbImplUtil {
   public static DatabaseDialectEx getDatabaseDialect(com.intellij.database.psi.DbElement element) {
     return com.intellij.database.dialects.GenericDialect.INSTANCE;
   }
+
+  /** The local data source behind a data source element, or null when it has none. */
+  @SuppressWarnings("unchecked")
+  public static <T extends com.intellij.database.dataSource.AbstractDataSource> T getMaybeLocalDataSource(com.intellij.database.psi.DbDataSource dataSource) {
+    Object delegate = dataSource == null ? null : dataSource.getDelegate();
+    return delegate instanceof com.intellij.database.model.RawConnectionConfig ? (T)delegate : null;
+  }
 }

@@ -18,4 +18,6 @@ public final class SqlDialectImplUtil {
       return new String(in.readAllBytes(), StandardCharsets.UTF_8);
     }
   }
+
+  public static final com.intellij.openapi.diagnostic.Logger LOG = com.intellij.openapi.diagnostic.Logger.getInstance(SqlDialectImplUtil.class);
 }

@@ -46,4 +46,15 @@ public class SqlDialectMappings {
     else if (dialect == null) myMappings.remove(file);
     else myMappings.put(file, dialect);
   }
+
+  private static final java.util.List<SqlLanguageDialect> ourAvailable = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+  /** The dialects one can pick; the stand-in knows those registered here. */
+  public static java.util.List<SqlLanguageDialect> getAvailableDialects() {
+    return ourAvailable;
+  }
+
+  public static void registerDialect(SqlLanguageDialect dialect) {
+    if (!ourAvailable.contains(dialect)) ourAvailable.add(dialect);
+  }
 }

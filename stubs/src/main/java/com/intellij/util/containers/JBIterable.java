@@ -92,4 +92,9 @@ public class JBIterable<E> implements Iterable<E> {
     for (E e : this) result.add(e);
     return result;
   }
+
+  public E find(Condition<? super E> condition) {
+    for (E e : this) if (condition.value(e)) return e;
+    return null;
+  }
 }

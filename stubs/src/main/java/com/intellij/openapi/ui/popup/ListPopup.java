@@ -5,4 +5,7 @@ import java.awt.Component;
 
 public interface ListPopup {
   void showUnderneathOf(Component component);
+
+  default void showInBestPositionFor(com.intellij.openapi.actionSystem.DataContext dataContext) {
+  }
 }

@@ -1,0 +1,50 @@
+package com.intellij.sql.dialects;
+
+import com.intellij.database.console.JdbcConsole;
+import com.intellij.database.dataSource.LocalDataSource;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.openapi.vfs.VirtualFileSystem;
+import com.intellij.testFramework.LightVirtualFile;
+import com.intellij.util.containers.JBIterable;
+import org.junit.jupiter.api.Test;
+
+import java.lang.reflect.Proxy;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class ChangeDialectActionTest {
+  static class LocalFile extends VirtualFile {
+    final String name;
+
+    LocalFile(String name) { this.name = name; }
+
+    public String getName() { return name; }
+    public String getPath() { return "/tmp/" + name; }
+    public VirtualFileSystem getFileSystem() { return null; }
+    public VirtualFile getParent() { return null; }
+    public VirtualFile[] getChildren() { return null; }
+    public boolean isDirectory() { return false; }
+    public byte[] contentsToByteArray() { return new byte[0]; }
+    @Override public boolean isInLocalFileSystem() { return true; }
+  }
+
+  @Test
+  void theChosenDialectGoesWhereTheFileKeepsIt() {
+    Project project = (Project)Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{Project.class},
+                                                      (p, m, a) -> m.getName().equals("hashCode") ? 11 : m.getName().equals("equals") ? p == a[0] : null);
+    SqlLanguageDialect mysql = new SqlLanguageDialect("MySQL") { };
+    VirtualFile local = new LocalFile("a.sql");
+    LightVirtualFile light = new LightVirtualFile("b.sql", "select 1");
+    VirtualFile consoleFile = new LocalFile("console.sql");
+    LocalDataSource ds = new LocalDataSource("db", "com.mysql.Driver", "jdbc:mysql://localhost/db", null, null);
+    new JdbcConsole(consoleFile, ds);
+
+    ChangeDialectAction.setDialectImpl(project, JBIterable.of(local, light, consoleFile), mysql);
+
+    assertSame(mysql, SqlDialectMappings.getInstance(project).getConfiguredMapping(local));
+    assertSame(mysql, light.getLanguage());
+    assertEquals("MySQL", ds.getDefaultDialect());
+    assertNull(SqlDialectMappings.getInstance(project).getConfiguredMapping(consoleFile), "a console keeps its dialect on its data source");
+  }
+}
