@@ -30,4 +30,10 @@ public final class DbSqlUtil {
   public static SqlLanguageDialect getSqlDialect(com.intellij.psi.PsiElement element) {
     return element.getLanguage() instanceof SqlLanguageDialect ? (SqlLanguageDialect)element.getLanguage() : null;
   }
+
+  /** The stand-in keeps no PSI for model objects. */
+  public static com.intellij.database.psi.DbElement findElement(com.intellij.database.psi.DbDataSource dataSource,
+                                                                com.intellij.database.vfs.ObjectPath path) {
+    return null;
+  }
 }

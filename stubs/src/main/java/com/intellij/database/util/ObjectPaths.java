@@ -35,4 +35,8 @@ public final class ObjectPaths {
                                                                                    String name, ObjectKind kind) {
     return com.intellij.util.containers.JBIterable.of(ObjectPath.create(name, kind, true, null, null));
   }
+
+  public static ObjectPath of(DasObject object) {
+    return of(object, null);
+  }
 }

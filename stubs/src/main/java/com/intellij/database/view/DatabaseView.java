@@ -6,6 +6,16 @@ import com.intellij.database.psi.DbElement;
 public class DatabaseView {
   private static volatile DbElement ourLastSelected;
 
+  private static final DatabaseView INSTANCE = new DatabaseView();
+
+  public static DatabaseView getDatabaseView(com.intellij.openapi.project.Project project) {
+    return INSTANCE;
+  }
+
+  public void selectElement(DbElement element) {
+    ourLastSelected = element;
+  }
+
   public static void select(DbElement element, boolean requestFocus) {
     ourLastSelected = element;
   }

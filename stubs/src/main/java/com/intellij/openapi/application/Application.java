@@ -50,4 +50,8 @@ public interface Application extends com.intellij.openapi.components.ComponentMa
   default com.intellij.openapi.util.Condition<?> getDisposed() {
     return o -> false;
   }
+
+  default void invokeLater(@NotNull Runnable action, ModalityState state) {
+    action.run();
+  }
 }
