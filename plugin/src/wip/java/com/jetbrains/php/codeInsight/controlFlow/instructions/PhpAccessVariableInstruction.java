@@ -9,5 +9,5 @@ public interface PhpAccessVariableInstruction extends PhpAccessInstruction {
   PhpAccessVariableInstruction[] EMPTY_ARRAY = new PhpAccessVariableInstruction[0];
 
   @NotNull
-  String getVariableName();
+  CharSequence getVariableName();
 }

@@ -7,5 +7,5 @@ import org.jetbrains.annotations.NotNull;
  */
 public interface PhpAccessConstantInstruction extends PhpAccessInstruction {
   @NotNull
-  String getConstantName();
+  CharSequence getConstantName();
 }

@@ -1,5 +1,6 @@
 package com.jetbrains.php.codeInsight.controlFlow.instructions.impl;
 
+import com.intellij.psi.PsiElement;
 import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpInstruction;
 
 import java.util.Collection;
@@ -14,6 +15,13 @@ import org.jetbrains.annotations.Nullable;
 public abstract class PhpLinearInstructionImpl extends PhpInstructionImpl {
     @Nullable
     protected PhpInstructionImpl mySuccessor;
+
+    protected PhpLinearInstructionImpl() {
+    }
+
+    protected PhpLinearInstructionImpl(@Nullable PsiElement anchor) {
+        super(anchor);
+    }
 
     @Override
     public void appendSuccessors(@NotNull Collection<PhpInstruction> instructions) {

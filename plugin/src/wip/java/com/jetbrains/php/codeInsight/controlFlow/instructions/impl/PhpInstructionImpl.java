@@ -5,10 +5,12 @@ import com.intellij.util.SmartList;
 import com.jetbrains.php.codeInsight.controlFlow.PhpControlFlowBuilder;
 import com.jetbrains.php.codeInsight.controlFlow.PhpInstructionProcessor;
 import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpInstruction;
+import com.jetbrains.php.lang.psi.elements.Function;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
@@ -30,6 +32,10 @@ public abstract class PhpInstructionImpl implements PhpInstruction {
     private boolean myTerminatesAfterFinally;
     private PhpControlFlowBuilder.PhpSkippedLoopInstruction mySkipLoopPredecessor;
     protected @Nullable PsiElement myAnchor;
+
+    protected PhpInstructionImpl() {
+        this(null);
+    }
 
     protected PhpInstructionImpl(@Nullable PsiElement anchor) {
         myAnchor = anchor;
@@ -164,6 +170,20 @@ public abstract class PhpInstructionImpl implements PhpInstruction {
 
     public void addAmbiguousInstructions(Collection<PhpInstruction> ambiguousInstructions) {
         myAmbiguousConditionsInstructions.addAll(ambiguousInstructions);
+    }
+
+    /**
+     * Closures declared right after this instruction; the flow builder records none.
+     */
+    public @NotNull List<Function> getClosuresAfter() {
+        return Collections.emptyList();
+    }
+
+    /**
+     * The finally host of the try block holding this instruction; the flow builder records none.
+     */
+    public @Nullable PhpFinallyHostInstruction getContainingBlockFinallyHostInstruction() {
+        return null;
     }
 
     @Override

@@ -1,0 +1,17 @@
+package com.jetbrains.php.codeInsight.controlFlow;
+
+import com.jetbrains.php.lang.psi.elements.PhpScopeHolder;
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Gives the control flow of a scope as seen with the registered exit points (calls that never
+ * return); the flow builder already ends the flow at them.
+ */
+public final class PhpCustomExitPointRegistry {
+  private PhpCustomExitPointRegistry() {
+  }
+
+  public static @NotNull PhpControlFlow getControlFlow(@NotNull PhpScopeHolder holder) {
+    return holder.getControlFlow();
+  }
+}
