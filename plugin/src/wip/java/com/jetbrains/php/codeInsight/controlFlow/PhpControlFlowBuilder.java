@@ -1747,4 +1747,37 @@ public class PhpControlFlowBuilder extends PhpRecursiveElementVisitor {
   private static PhpFunctionDeclarationInstructionImpl createFunctionDeclarationInstruction(Function function) {
     return new PhpFunctionDeclarationInstructionImpl(function);
   }
+
+  /**
+   * The edge that skips a foreach loop: the instruction reached when the array named by the
+   * second part has no elements. Walks drop the edge where the array is known to be non-empty.
+   */
+  public static class PhpSkippedLoopInstruction extends com.intellij.openapi.util.Pair<PhpInstruction, String> {
+    public PhpSkippedLoopInstruction(PhpInstruction originalPredecessor, String arrayName) {
+      super(originalPredecessor, arrayName);
+    }
+
+    public PhpInstruction getOriginalPredecessor() {
+      return first;
+    }
+
+    public String getArrayName() {
+      return second;
+    }
+  }
+
+  /**
+   * The instruction where control leaves a foreach loop over the named array.
+   */
+  public static class PhpForeachOutInstruction extends PhpLinearInstructionImpl {
+    private final String myArrayName;
+
+    public PhpForeachOutInstruction(String arrayName) {
+      myArrayName = arrayName;
+    }
+
+    public String getArrayName() {
+      return myArrayName;
+    }
+  }
 }

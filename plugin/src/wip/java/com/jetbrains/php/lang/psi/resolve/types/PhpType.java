@@ -1,0 +1,805 @@
+package com.jetbrains.php.lang.psi.resolve.types;
+
+import com.intellij.openapi.project.Project;
+import com.intellij.psi.PsiElement;
+import com.jetbrains.php.PhpIndex;
+import com.jetbrains.php.lang.psi.elements.PhpClass;
+import com.jetbrains.php.lang.psi.elements.PhpNamedElement;
+import com.jetbrains.php.lang.psi.elements.PhpTypedElement;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.*;
+import java.util.function.Function;
+import java.util.function.Predicate;
+
+/**
+ * The type of a PHP expression: a union of type names. Each name is a class FQN ("\Foo"), a
+ * primitive written the same way ("\int", "\string", ...), a plural ("\Foo[]", an array of
+ * \Foo, one "[]" per dimension), a parametrised type ("\array&lt;\int,\string&gt;") or a deferred
+ * signature ("#C\Foo", see {@link PhpTypeSignatureKey}) that {@link #global(Project)} resolves.
+ * The constants are shared and must not be changed; new types are built with {@link #add}.
+ */
+public class PhpType {
+  public static final String _STRING = "\\string";
+  public static final String _INT = "\\int";
+  public static final String _FLOAT = "\\float";
+  public static final String _BOOL = "\\bool";
+  public static final String _ARRAY = "\\array";
+  public static final String _MIXED = "\\mixed";
+  public static final String _NULL = "\\null";
+  public static final String _VOID = "\\void";
+  public static final String _OBJECT = "\\object";
+  public static final String _CALLABLE = "\\callable";
+  public static final String _ITERABLE = "\\iterable";
+  public static final String _FALSE = "\\false";
+  public static final String _TRUE = "\\true";
+  public static final String _NEVER = "\\never";
+  public static final String _RESOURCE = "\\resource";
+  public static final String _NUMBER = "\\number";
+  public static final String _NUMERIC = "\\numeric";
+  public static final String _UNSET = "\\unset";
+  public static final String _STATIC = "static";
+  public static final String _THIS = "$this";
+  public static final String _CLASS_STRING = "\\class-string";
+  public static final String _CLOSURE = "\\Closure";
+  public static final String _EXCEPTION = "\\Exception";
+  public static final String _THROWABLE = "\\Throwable";
+  public static final String _TRAVERSABLE = "\\Traversable";
+
+  private static final String PLURAL = "[]";
+  private static final char PARAMETRISED_START = '<';
+  private static final char PARAMETRISED_END = '>';
+  private static final char PARAMETRISED_SEPARATOR = ',';
+  private static final char INTERSECTION = '&';
+
+  public static final PhpType EMPTY = new PhpType().lock();
+  public static final PhpType STRING = from(_STRING);
+  public static final PhpType INT = from(_INT);
+  public static final PhpType FLOAT = from(_FLOAT);
+  public static final PhpType BOOLEAN = from(_BOOL);
+  public static final PhpType ARRAY = from(_ARRAY);
+  public static final PhpType MIXED = from(_MIXED);
+  public static final PhpType NULL = from(_NULL);
+  public static final PhpType VOID = from(_VOID);
+  public static final PhpType OBJECT = from(_OBJECT);
+  public static final PhpType CALLABLE = from(_CALLABLE);
+  public static final PhpType ITERABLE = from(_ITERABLE);
+  public static final PhpType FALSE = from(_FALSE);
+  public static final PhpType TRUE = from(_TRUE);
+  public static final PhpType NEVER = from(_NEVER);
+  public static final PhpType RESOURCE = from(_RESOURCE);
+  public static final PhpType STATIC = from(_STATIC);
+  public static final PhpType UNSET = from(_UNSET);
+  public static final PhpType CLASS_STRING = from(_CLASS_STRING);
+  public static final PhpType CLOSURE = from(_CLOSURE);
+  public static final PhpType EXCEPTION = from(_EXCEPTION);
+  public static final PhpType THROWABLE = from(_THROWABLE);
+  public static final PhpType TRAVERSABLE = from(_TRAVERSABLE);
+  public static final PhpType NUMBER = from(_NUMBER);
+  public static final PhpType NUMERIC = from(_NUMERIC);
+  public static final PhpType FLOAT_INT = from(_FLOAT, _INT);
+  public static final PhpType SCALAR = from(_INT, _FLOAT, _STRING, _BOOL);
+
+  /**
+   * Classes whose instances can be read like arrays, with the signature of the method that gives
+   * an element ("*" stands for the class).
+   */
+  public static final Map<String, String> ARRAY_VALUE_PROVIDERS = Map.of("\\ArrayAccess", "#M#C*.offsetGet");
+
+  private static final Set<String> PRIMITIVES = Set.of(
+    _STRING, _INT, _FLOAT, _BOOL, _ARRAY, _MIXED, _NULL, _VOID, _OBJECT, _CALLABLE, _ITERABLE, _FALSE, _TRUE, _NEVER,
+    _RESOURCE, _NUMBER, _NUMERIC, _UNSET, _STATIC, _THIS, "\\double", "\\integer", "\\boolean", "\\self", "\\static", "\\$this",
+    "\\scalar", _CLASS_STRING);
+  /** Primitives no class can extend: all of them but the ones that may hold objects. */
+  private static final Set<String> NOT_EXTENDABLE = Set.of(
+    _STRING, _INT, _FLOAT, _BOOL, _ARRAY, _NULL, _VOID, _FALSE, _TRUE, _NEVER, _RESOURCE, _NUMBER, _NUMERIC, _UNSET,
+    "\\double", "\\integer", "\\boolean", "\\scalar", _CLASS_STRING);
+
+  private @Nullable Set<String> myTypes;
+  private boolean myLocked;
+  private boolean myIncomplete;
+
+  public PhpType() {
+  }
+
+  private PhpType lock() {
+    myLocked = true;
+    return this;
+  }
+
+  private Set<String> types() {
+    if (myLocked) throw new UnsupportedOperationException("A shared PhpType constant can't be changed");
+    if (myTypes == null) myTypes = new LinkedHashSet<>();
+    return myTypes;
+  }
+
+  // ---- building
+
+  public @NotNull PhpType add(@Nullable String type) {
+    if (type == null || type.isEmpty()) return this;
+    types().add(type);
+    if (type.charAt(0) == '#') myIncomplete = true;
+    return this;
+  }
+
+  public @NotNull PhpType add(@Nullable PhpType type) {
+    if (type == null || type.myTypes == null) return this;
+    for (String t : type.myTypes) add(t);
+    return this;
+  }
+
+  /**
+   * Adds what an element stands for: a class its FQN, a typed element its type.
+   */
+  public @NotNull PhpType add(@Nullable PsiElement element) {
+    if (element instanceof PhpClass) {
+      return add(((PhpClass)element).getFQN());
+    }
+    if (element instanceof PhpTypedElement) {
+      return add(((PhpTypedElement)element).getType());
+    }
+    return this;
+  }
+
+  public @NotNull PhpType add(@Nullable Collection<String> types) {
+    if (types != null) for (String t : types) add(t);
+    return this;
+  }
+
+  public @NotNull PhpType addAll(@Nullable Collection<String> types) {
+    return add(types);
+  }
+
+  public static @NotNull PhpType from(String @NotNull ... types) {
+    PhpType result = new PhpType();
+    for (String t : types) result.add(t);
+    return result.lock();
+  }
+
+  public static @NotNull PhpType fromStrings(@NotNull Collection<String> types) {
+    return new PhpType().add(types);
+  }
+
+  public static @NotNull PhpTypeBuilder builder() {
+    return new PhpTypeBuilder();
+  }
+
+  /**
+   * A new type that holds the types of all the given ones.
+   */
+  public static @NotNull PhpType or(PhpType @NotNull ... types) {
+    PhpType result = new PhpType();
+    for (PhpType type : types) result.add(type);
+    return result;
+  }
+
+  /**
+   * The types the two have in common.
+   */
+  public static @NotNull PhpType and(@NotNull PhpType left, @NotNull PhpType right) {
+    PhpType result = new PhpType();
+    for (String t : left.getTypes()) {
+      if (right.getTypes().contains(t)) result.add(t);
+    }
+    return result;
+  }
+
+  public @NotNull PhpType createImmutableType() {
+    PhpType result = new PhpType().add(this);
+    result.myIncomplete = myIncomplete;
+    return result.lock();
+  }
+
+  // ---- reading
+
+  public @NotNull Set<String> getTypes() {
+    return myTypes == null ? Collections.emptySet() : Collections.unmodifiableSet(myTypes);
+  }
+
+  public @NotNull Set<String> getTypesSorted() {
+    return new TreeSet<>(getTypes());
+  }
+
+  /**
+   * The types with their parametrised parts, as they are held.
+   */
+  public @NotNull Set<String> getTypesWithParametrisedParts() {
+    return getTypes();
+  }
+
+  public boolean isEmpty() {
+    return myTypes == null || myTypes.isEmpty();
+  }
+
+  public int size() {
+    return myTypes == null ? 0 : myTypes.size();
+  }
+
+  /**
+   * Whether no deferred signature is left to resolve.
+   */
+  public boolean isComplete() {
+    if (!myIncomplete) return true;
+    for (String t : getTypes()) {
+      if (isUnresolved(t)) return false;
+    }
+    return true;
+  }
+
+  public boolean hasUnresolved() {
+    return !isComplete();
+  }
+
+  /**
+   * Whether any type is a deferred signature or an unresolved one ("?#...").
+   */
+  public boolean hasUnknown() {
+    for (String t : getTypes()) {
+      if (isUnresolved(t) || t.startsWith("?")) return true;
+    }
+    return false;
+  }
+
+  public boolean isNullable() {
+    return getTypes().contains(_NULL);
+  }
+
+  /**
+   * More than one type besides null.
+   */
+  public boolean isAmbiguous() {
+    int count = 0;
+    for (String t : getTypes()) {
+      if (!t.equals(_NULL)) count++;
+    }
+    return count > 1;
+  }
+
+  public boolean hasIntersectionType() {
+    for (String t : getTypes()) {
+      if (isIntersectionType(t)) return true;
+    }
+    return false;
+  }
+
+  // ---- changing
+
+  /**
+   * A new type without the types of the given one.
+   */
+  public @NotNull PhpType filter(@NotNull PhpType type) {
+    return filterOut(t -> type.getTypes().contains(t));
+  }
+
+  public @NotNull PhpType filterOut(@NotNull Predicate<? super String> predicate) {
+    PhpType result = new PhpType();
+    for (String t : getTypes()) {
+      if (!predicate.test(t)) result.add(t);
+    }
+    return result;
+  }
+
+  public @NotNull PhpType filterOut(@NotNull Predicate<? super String> predicate, boolean keepUnresolved) {
+    return filterOut(t -> !(keepUnresolved && isUnresolved(t)) && predicate.test(t));
+  }
+
+  public @NotNull PhpType filterNull() {
+    return filter(NULL);
+  }
+
+  public @NotNull PhpType filterMixed() {
+    return filter(MIXED);
+  }
+
+  public @NotNull PhpType filterUnknown() {
+    return filterOut(t -> isUnresolved(t) || t.startsWith("?"));
+  }
+
+  public @NotNull PhpType filterPrimitives() {
+    return filterOut(t -> isPrimitiveType(t));
+  }
+
+  public @NotNull PhpType filterPlurals() {
+    return filterOut(PhpType::isPluralType);
+  }
+
+  /**
+   * Drops the plural types when the exclusion says so, keeping deferred signatures whose plural
+   * form is not known yet.
+   */
+  public @NotNull PhpType filterOutIncompleteTypesAware(@NotNull PhpTypeExclusion exclusion) {
+    return filterOut(t -> !isUnresolved(t) && exclusion.isNotApplicableType(null, t));
+  }
+
+  public @NotNull PhpType map(@NotNull Function<? super String, String> mapper) {
+    PhpType result = new PhpType();
+    for (String t : getTypes()) result.add(mapper.apply(t));
+    return result;
+  }
+
+  /**
+   * The types of the elements: one "[]" less on plurals, mixed for plain arrays.
+   */
+  public @NotNull PhpType elementType() {
+    PhpType result = new PhpType();
+    for (String t : getTypes()) {
+      if (isPluralType(t)) result.add(unpluralize(t, 1));
+      else if (isArray(t)) result.add(_MIXED);
+      else if (isUnresolved(t)) result.add(PhpTypeSignatureKey.ARRAY_ELEMENT.sign(t));
+    }
+    return result;
+  }
+
+  public @NotNull PhpType pluralise() {
+    return pluralise(1);
+  }
+
+  public @NotNull PhpType pluralise(int dimension) {
+    return map(t -> pluralise(t, dimension));
+  }
+
+  public @NotNull PhpType unpluralize() {
+    return unpluralize(1);
+  }
+
+  public @NotNull PhpType unpluralize(int dimension) {
+    return map(t -> unpluralize(t, dimension));
+  }
+
+  /**
+   * Resolves the deferred signatures through the project's index until none is left. A signature
+   * met again, or one that resolves to nothing, stays as "?" + signature.
+   */
+  public @NotNull PhpType global(@NotNull Project project) {
+    if (isComplete()) return this;
+    Set<String> visited = new HashSet<>();
+    PhpType current = this;
+    while (!current.isComplete()) {
+      PhpType next = new PhpType();
+      for (String t : current.getTypes()) {
+        if (!isUnresolved(t)) {
+          next.add(t);
+        }
+        else if (!visited.add(t)) {
+          next.add("?" + t);
+        }
+        else {
+          int dimension = getPluralDimension(t);
+          String signature = unpluralize(t, dimension);
+          Collection<? extends PhpNamedElement> elements = PhpIndex.getInstance(project).getBySignature(signature, visited, 0);
+          if (elements == null || elements.isEmpty()) {
+            next.add("?" + t);
+          }
+          for (PhpNamedElement element : elements == null ? Collections.<PhpNamedElement>emptyList() : elements) {
+            next.add(new PhpType().add(element).pluralise(dimension));
+          }
+        }
+      }
+      current = next;
+    }
+    return current;
+  }
+
+  public static @NotNull PhpType global(@NotNull Project project, @NotNull String signature) {
+    return new PhpType().add(signature).global(project);
+  }
+
+  public static @NotNull PhpType global(@NotNull Project project, @NotNull PhpType type) {
+    return type.global(project);
+  }
+
+  public static @NotNull PhpType global(@Nullable PhpTypedElement element) {
+    return element == null ? EMPTY : element.getType().global(element.getProject());
+  }
+
+  /**
+   * As {@link #global(Project)}, for the project of the element the type belongs to.
+   */
+  public @NotNull PhpType globalLocationAware(@NotNull PsiElement location) {
+    return global(location.getProject());
+  }
+
+  // ---- comparing
+
+  /**
+   * Whether the type holds this one's types (null is left out of the check).
+   */
+  public boolean isConvertibleFrom(@NotNull PhpType type, @NotNull PhpIndex index) {
+    for (String t : type.getTypes()) {
+      if (t.equals(_NULL)) continue;
+      if (!isConvertibleFrom(t, index)) return false;
+    }
+    return true;
+  }
+
+  private boolean isConvertibleFrom(@NotNull String type, @NotNull PhpIndex index) {
+    Set<String> mine = getTypes();
+    if (mine.contains(_MIXED) || mine.contains(type) || isUnresolved(type)) return true;
+    if (isPluralType(type) && (mine.contains(_ARRAY) || mine.contains(_ITERABLE))) return true;
+    if ((type.equals(_TRUE) || type.equals(_FALSE)) && mine.contains(_BOOL)) return true;
+    if (type.equals(_INT) && mine.contains(_FLOAT)) return true;
+    if (type.equals(_ARRAY) && mine.contains(_ITERABLE)) return true;
+    if (!isPrimitiveType(type)) {
+      if (mine.contains(_OBJECT)) return true;
+      for (String t : mine) {
+        if (!isPrimitiveType(t) && findSuper(t, type, index)) return true;
+      }
+    }
+    return false;
+  }
+
+  public boolean isConvertibleFromGlobal(@NotNull Project project, @NotNull PhpType type) {
+    return global(project).isConvertibleFrom(type.global(project), PhpIndex.getInstance(project));
+  }
+
+  public boolean equals(@Nullable Object o) {
+    if (this == o) return true;
+    if (!(o instanceof PhpType)) return false;
+    return getTypes().equals(((PhpType)o).getTypes());
+  }
+
+  public int hashCode() {
+    return getTypes().hashCode();
+  }
+
+  public static boolean equals(@Nullable PhpType left, @Nullable PhpType right) {
+    return Objects.equals(left, right);
+  }
+
+  /**
+   * Whether the two share a type, compared without case.
+   */
+  public static boolean intersects(@NotNull PhpType left, @NotNull PhpType right) {
+    for (String t : left.getTypes()) {
+      for (String r : right.getTypes()) {
+        if (t.equalsIgnoreCase(r)) return true;
+      }
+    }
+    return false;
+  }
+
+  public static boolean intersectsGlobal(@NotNull Project project, @NotNull PhpType left, @NotNull PhpType right) {
+    return intersects(left.global(project), right.global(project));
+  }
+
+  /**
+   * Whether the sub type's types all stand in the super type.
+   */
+  public static boolean isSubType(@NotNull PhpType superType, @NotNull PhpType subType) {
+    return superType.getTypes().containsAll(subType.getTypes());
+  }
+
+  /**
+   * Whether the class classFqn is superFqn or extends or implements it.
+   */
+  public static boolean findSuper(@Nullable String superFqn, @Nullable String classFqn, @NotNull PhpIndex index) {
+    if (superFqn == null || classFqn == null) return false;
+    return findSuper(superFqn, classFqn, index, new HashSet<>());
+  }
+
+  private static boolean findSuper(String superFqn, String classFqn, PhpIndex index, Set<String> visited) {
+    if (superFqn.equalsIgnoreCase(classFqn)) return true;
+    if (!visited.add(classFqn.toLowerCase(Locale.ROOT))) return false;
+    for (PhpClass aClass : index.getAnyByFQN(classFqn)) {
+      for (String parent : aClass.getInterfaceNames()) {
+        if (findSuper(superFqn, parent, index, visited)) return true;
+      }
+      String superName = aClass.getSuperFQN();
+      if (superName != null && findSuper(superFqn, superName, index, visited)) return true;
+    }
+    return false;
+  }
+
+  // ---- single type names
+
+  public static boolean isUnresolved(@Nullable String type) {
+    return type != null && type.length() > 1 && type.charAt(0) == '#';
+  }
+
+  public static boolean isPrimitiveType(@Nullable String type) {
+    if (type == null || type.isEmpty()) return false;
+    String t = type.charAt(0) == '\\' || type.equals(_STATIC) || type.equals(_THIS) ? type : "\\" + type;
+    return PRIMITIVES.contains(t.toLowerCase(Locale.ROOT));
+  }
+
+  public static boolean isNotExtendablePrimitiveType(@Nullable String type) {
+    if (type == null || type.isEmpty()) return false;
+    String t = type.charAt(0) == '\\' ? type : "\\" + type;
+    return NOT_EXTENDABLE.contains(removeParametrisedType(t).toLowerCase(Locale.ROOT));
+  }
+
+  public static boolean isPluralType(@Nullable String type) {
+    return type != null && type.endsWith(PLURAL);
+  }
+
+  public static boolean isPluralPrimitiveType(@Nullable String type) {
+    return isPluralType(type) && isPrimitiveType(unpluralize(type, getPluralDimension(type)));
+  }
+
+  public static boolean isArray(@Nullable String type) {
+    return type != null && (_ARRAY.equalsIgnoreCase(removeParametrisedType(type)) || "array".equalsIgnoreCase(type));
+  }
+
+  public static boolean isString(@Nullable String type) {
+    return _STRING.equalsIgnoreCase(type);
+  }
+
+  public static boolean isNull(@Nullable String type) {
+    return _NULL.equalsIgnoreCase(type);
+  }
+
+  public static boolean isMixedType(@Nullable String type) {
+    return _MIXED.equalsIgnoreCase(type);
+  }
+
+  public static boolean isObject(@Nullable String type) {
+    return _OBJECT.equalsIgnoreCase(type);
+  }
+
+  public static boolean isCallableType(@Nullable String type) {
+    return type != null && (_CALLABLE.equalsIgnoreCase(removeParametrisedType(type)) || _CLOSURE.equalsIgnoreCase(removeParametrisedType(type)));
+  }
+
+  public static boolean isScalar(@Nullable String type) {
+    return SCALAR.getTypes().contains(type) || _TRUE.equals(type) || _FALSE.equals(type);
+  }
+
+  public static boolean isResourceOrNumberType(@Nullable String type) {
+    return _RESOURCE.equalsIgnoreCase(type) || _NUMBER.equalsIgnoreCase(type) || _NUMERIC.equalsIgnoreCase(type);
+  }
+
+  public static boolean isAnonymousClass(@Nullable String fqn) {
+    return fqn != null && fqn.contains("@anonymous");
+  }
+
+  /**
+   * An intersection of classes: "\A&\B".
+   */
+  public static boolean isIntersectionType(@Nullable String type) {
+    return type != null && splitTopLevel(type, INTERSECTION).size() > 1;
+  }
+
+  public static int getPluralDimension(@NotNull String type) {
+    int dimension = 0;
+    int end = type.length();
+    while (end >= 2 && type.startsWith(PLURAL, end - 2)) {
+      dimension++;
+      end -= 2;
+    }
+    return dimension;
+  }
+
+  public static @NotNull String pluralise(@NotNull String type, int dimension) {
+    return type + PLURAL.repeat(Math.max(0, dimension));
+  }
+
+  public static @NotNull String unpluralize(@NotNull String type, int dimension) {
+    String result = type;
+    for (int i = 0; i < dimension && isPluralType(result); i++) {
+      result = result.substring(0, result.length() - 2);
+    }
+    return result;
+  }
+
+  // ---- parametrised types
+
+  /**
+   * "\array&lt;\int,\string&gt;" for raw "\array" and parts "\int" and "\string".
+   */
+  public static @NotNull String createParametrizedType(@NotNull String raw, String @NotNull ... parts) {
+    if (parts.length == 0) return raw;
+    return raw + PARAMETRISED_START + String.join(String.valueOf(PARAMETRISED_SEPARATOR), parts) + PARAMETRISED_END;
+  }
+
+  public static @NotNull String createParametrizedType(@NotNull String raw, @NotNull Collection<String> parts) {
+    return createParametrizedType(raw, parts.toArray(String[]::new));
+  }
+
+  public static @NotNull PhpType createParametrized(@NotNull String raw, String @NotNull ... parts) {
+    return new PhpType().add(createParametrizedType(raw, parts));
+  }
+
+  public static boolean hasParameterizedPart(@Nullable String type) {
+    return type != null && topLevelStart(type) >= 0;
+  }
+
+  public static boolean hasNonEmptyParameterizedPart(@Nullable String type) {
+    return type != null && !getParametrizedParts(type).isEmpty();
+  }
+
+  /**
+   * The parts between the outermost angle brackets, split at the top-level commas.
+   */
+  public static @NotNull List<String> getParametrizedParts(@NotNull String type) {
+    int start = topLevelStart(type);
+    if (start < 0) return Collections.emptyList();
+    int end = type.lastIndexOf(PARAMETRISED_END);
+    if (end <= start + 1) return Collections.emptyList();
+    return splitTopLevel(type.substring(start + 1, end), PARAMETRISED_SEPARATOR);
+  }
+
+  /**
+   * The type without its parametrised part; the plural suffix stays.
+   */
+  public static @NotNull String removeParametrisedType(@NotNull String type) {
+    int start = topLevelStart(type);
+    if (start < 0) return type;
+    int end = type.lastIndexOf(PARAMETRISED_END);
+    return end < start ? type.substring(0, start) : type.substring(0, start) + type.substring(end + 1);
+  }
+
+  /**
+   * The bounds of an integer range "\int&lt;min,max&gt;", or null for any other type.
+   */
+  public static int @Nullable [] getIntRangeBounds(@Nullable String type) {
+    if (type == null || !_INT.equalsIgnoreCase(removeParametrisedType(type))) return null;
+    List<String> parts = getParametrizedParts(type);
+    if (parts.size() != 2) return null;
+    return new int[]{bound(parts.get(0), Integer.MIN_VALUE), bound(parts.get(1), Integer.MAX_VALUE)};
+  }
+
+  public static int @Nullable [] getIntRangeBounds(@NotNull PhpType type) {
+    return type.size() == 1 ? getIntRangeBounds(type.getTypes().iterator().next()) : null;
+  }
+
+  private static int bound(String text, int otherwise) {
+    try {
+      return Integer.parseInt(text.trim());
+    }
+    catch (NumberFormatException e) {
+      return otherwise;
+    }
+  }
+
+  private static int topLevelStart(String type) {
+    if (isUnresolved(type)) return -1;
+    return type.indexOf(PARAMETRISED_START);
+  }
+
+  /**
+   * Splits at the separator where it is outside of any brackets.
+   */
+  public static @NotNull List<String> splitTopLevel(@NotNull String text, char separator) {
+    List<String> result = new ArrayList<>();
+    int depth = 0;
+    int start = 0;
+    for (int i = 0; i < text.length(); i++) {
+      char c = text.charAt(i);
+      if (c == '<' || c == '(' || c == '{' || c == '[') depth++;
+      else if (c == '>' || c == ')' || c == '}' || c == ']') depth--;
+      else if (c == separator && depth == 0) {
+        result.add(text.substring(start, i));
+        start = i + 1;
+      }
+    }
+    result.add(text.substring(start));
+    return result;
+  }
+
+  public static @NotNull List<String> splitTopLevelUnion(@NotNull String text) {
+    return splitTopLevel(text, '|');
+  }
+
+  // ---- text
+
+  /**
+   * The types joined by "|", in a stable order.
+   */
+  @Override
+  public String toString() {
+    return String.join("|", getTypesSorted());
+  }
+
+  public static @NotNull String toString(@NotNull Collection<String> types) {
+    return String.join("|", new TreeSet<>(types));
+  }
+
+  public @NotNull String toStringResolved() {
+    return String.join("|", new TreeSet<>(filterUnknown().getTypes()));
+  }
+
+  public @NotNull String toStringResolvedWithParametrisedParts() {
+    return toStringResolved();
+  }
+
+  /**
+   * The types as written in code: without the leading backslash of the primitives.
+   */
+  public @NotNull String toStringRelativized(@Nullable String namespace) {
+    List<String> names = new ArrayList<>();
+    for (String t : getTypesSorted()) {
+      if (isPrimitiveType(t) && t.startsWith("\\")) names.add(t.substring(1));
+      else if (namespace != null && t.startsWith(namespace) && t.length() > namespace.length() && t.indexOf('\\', namespace.length()) < 0) {
+        names.add(t.substring(namespace.length()));
+      }
+      else names.add(t);
+    }
+    return String.join("|", names);
+  }
+
+  /**
+   * The exclusion for a one-letter code, or null.
+   */
+  public static @Nullable PhpTypeExclusion fromCode(@NotNull String code) {
+    for (ExcludeCode exclusion : ExcludeCode.values()) {
+      if (exclusion.getCode().equalsIgnoreCase(code)) return exclusion;
+    }
+    return null;
+  }
+
+  /**
+   * A rule that tells which type names an exclusion removes from a type.
+   */
+  public interface PhpTypeExclusion {
+    boolean isNotApplicableType(@Nullable Project project, @NotNull String type);
+
+    String getCode();
+  }
+
+  public enum ExcludeCode implements PhpTypeExclusion {
+    NOT_NULL("n") {
+      @Override
+      public boolean isNotApplicableType(@Nullable Project project, @NotNull String type) {
+        return isNull(type);
+      }
+    },
+    NOT_PRIMITIVE("p") {
+      @Override
+      public boolean isNotApplicableType(@Nullable Project project, @NotNull String type) {
+        return isPrimitiveType(type);
+      }
+    },
+    ONLY_PLURAL("s") {
+      @Override
+      public boolean isNotApplicableType(@Nullable Project project, @NotNull String type) {
+        return !isPluralType(type);
+      }
+    };
+
+    private final String myCode;
+
+    ExcludeCode(String code) {
+      myCode = code;
+    }
+
+    @Override
+    public String getCode() {
+      return myCode;
+    }
+  }
+
+  /**
+   * Gathers types and hands out one PhpType.
+   */
+  public static class PhpTypeBuilder {
+    private final PhpType myType = new PhpType();
+
+    public PhpTypeBuilder() {
+    }
+
+    public @NotNull PhpTypeBuilder add(@Nullable String type) {
+      myType.add(type);
+      return this;
+    }
+
+    public @NotNull PhpTypeBuilder add(@Nullable PhpType type) {
+      myType.add(type);
+      return this;
+    }
+
+    public @NotNull PhpTypeBuilder add(@Nullable PsiElement element) {
+      myType.add(element);
+      return this;
+    }
+
+    public @NotNull PhpTypeBuilder merge(@NotNull PhpTypeBuilder other) {
+      myType.add(other.myType);
+      return this;
+    }
+
+    public @NotNull PhpType build() {
+      return myType;
+    }
+  }
+}
