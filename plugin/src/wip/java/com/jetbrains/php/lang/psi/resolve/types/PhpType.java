@@ -52,6 +52,7 @@ public class PhpType {
   private static final char PARAMETRISED_END = '>';
   private static final char PARAMETRISED_SEPARATOR = ',';
   private static final char INTERSECTION = '&';
+  private static final int MAX_INDEXABLE_SIGNATURE_LENGTH = 4096;
 
   public static final PhpType EMPTY = new PhpType().lock();
   public static final PhpType STRING = from(_STRING);
@@ -256,6 +257,38 @@ public class PhpType {
     return count > 1;
   }
 
+  /**
+   * Whether nothing definite is known: no type, or only mixed and unresolved ones.
+   */
+  public boolean isUndefined() {
+    for (String t : getTypes()) {
+      if (!isMixedType(t) && !t.startsWith("?")) return false;
+    }
+    return true;
+  }
+
+  /**
+   * Whether the type is bool, true or false, or a union of them.
+   */
+  public boolean isBoolean() {
+    if (isEmpty()) return false;
+    for (String t : getTypes()) {
+      if (!_BOOL.equalsIgnoreCase(t) && !_TRUE.equalsIgnoreCase(t) && !_FALSE.equalsIgnoreCase(t)) return false;
+    }
+    return true;
+  }
+
+  /**
+   * Whether every type is a primitive that no class extends.
+   */
+  public boolean isNotExtendablePrimitiveType() {
+    if (isEmpty()) return false;
+    for (String t : getTypes()) {
+      if (!isNotExtendablePrimitiveType(t)) return false;
+    }
+    return true;
+  }
+
   public boolean hasIntersectionType() {
     for (String t : getTypes()) {
       if (isIntersectionType(t)) return true;
@@ -296,6 +329,17 @@ public class PhpType {
     return filterOut(t -> isUnresolved(t) || t.startsWith("?"));
   }
 
+  public @NotNull PhpType filterFalse() {
+    return filter(FALSE);
+  }
+
+  /**
+   * Without int, float, string, bool, true and false.
+   */
+  public @NotNull PhpType filterScalarPrimitives() {
+    return filterOut(PhpType::isScalar);
+  }
+
   public @NotNull PhpType filterPrimitives() {
     return filterOut(t -> isPrimitiveType(t));
   }
@@ -327,6 +371,19 @@ public class PhpType {
       if (isPluralType(t)) result.add(unpluralize(t, 1));
       else if (isArray(t)) result.add(_MIXED);
       else if (isUnresolved(t)) result.add(PhpTypeSignatureKey.ARRAY_ELEMENT.sign(t));
+    }
+    return result;
+  }
+
+  /**
+   * As {@link #elementType()}, with deferred signatures wrapped by the given key.
+   */
+  public @NotNull PhpType elementType(@NotNull PhpTypeKey key) {
+    PhpType result = new PhpType();
+    for (String t : getTypes()) {
+      if (isPluralType(t)) result.add(unpluralize(t, 1));
+      else if (isArray(t)) result.add(_MIXED);
+      else if (isUnresolved(t)) result.add(key.sign(t));
     }
     return result;
   }
@@ -507,6 +564,31 @@ public class PhpType {
     if (type == null || type.isEmpty()) return false;
     String t = type.charAt(0) == '\\' ? type : "\\" + type;
     return NOT_EXTENDABLE.contains(removeParametrisedType(t).toLowerCase(Locale.ROOT));
+  }
+
+  /**
+   * Whether a class access names a primitive, e.g. "#C\\int".
+   */
+  public static boolean isPrimitiveClassAccess(@NotNull String signature) {
+    return PhpTypeSignatureKey.CLASS.isSigned(signature) && isPrimitiveType(signature.substring(2));
+  }
+
+  /**
+   * Whether a signature is short enough to be kept in the index.
+   */
+  public static boolean isIndexableTypeSignature(@NotNull String signature) {
+    return signature.length() <= MAX_INDEXABLE_SIGNATURE_LENGTH;
+  }
+
+  /**
+   * Applies the function to each part of an intersection type ("\\A&\\B") and joins the results.
+   */
+  public static @NotNull String applyIntersectionTypesAware(@NotNull String type, @NotNull Function<String, String> function) {
+    List<String> parts = splitTopLevel(type, INTERSECTION);
+    if (parts.size() == 1) return function.apply(type);
+    List<String> result = new ArrayList<>();
+    for (String part : parts) result.add(function.apply(part));
+    return String.join(String.valueOf(INTERSECTION), result);
   }
 
   public static boolean isPluralType(@Nullable String type) {

@@ -8,6 +8,8 @@ import org.jetbrains.annotations.Nullable;
  * e.g. "#C\Foo". The signature is completed later (PhpType.global) by whoever owns the key.
  */
 public interface PhpTypeKey {
+  char getKey();
+
   /**
    * Whether c is this key's character.
    */
