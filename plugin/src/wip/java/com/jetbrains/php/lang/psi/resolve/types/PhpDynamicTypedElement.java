@@ -1,0 +1,10 @@
+package com.jetbrains.php.lang.psi.resolve.types;
+
+import com.jetbrains.php.lang.psi.elements.PhpTypedElement;
+
+/**
+ * A typed element whose type comes from the flow of the code around it (variables and the like),
+ * so that type inference follows the control flow to find it.
+ */
+public interface PhpDynamicTypedElement extends PhpTypedElement {
+}
