@@ -1,6 +1,7 @@
 package com.jetbrains.php.codeInsight.controlFlow;
 
 import com.jetbrains.php.codeInsight.controlFlow.instructions.*;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Visitor over control flow instructions. Each instruction calls the method for its kind; by
@@ -124,6 +125,13 @@ public class PhpInstructionProcessor {
 
   public boolean shouldHaltTraversal() {
     return myHalted;
+  }
+
+  /**
+   * Told when a walk that left out its start instruction comes back to it (through a loop).
+   */
+  public void handleSelfInstructionRecurringProcess(@NotNull PhpInstruction originalInstruction,
+                                                    @NotNull PhpInstruction recurrentlyProcessedInstruction) {
   }
 
   /**
