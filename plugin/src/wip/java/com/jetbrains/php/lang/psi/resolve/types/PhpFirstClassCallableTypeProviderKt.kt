@@ -1,3 +1,5 @@
+@file:JvmName("PhpFirstClassCallableTypeProviderKt")
+
 package com.jetbrains.php.lang.psi.resolve.types
 
 import com.intellij.psi.PsiElement
