@@ -521,10 +521,21 @@ public class PhpType {
   }
 
   /**
-   * Whether the sub type's types all stand in the super type.
+   * Whether the sub type's types all stand in the super type: isSubType(MIXED, type) holds when
+   * type may be mixed.
    */
-  public static boolean isSubType(@NotNull PhpType superType, @NotNull PhpType subType) {
-    return superType.getTypes().containsAll(subType.getTypes());
+  public static boolean isSubType(@NotNull PhpType subType, @NotNull PhpType superType) {
+    for (String t : subType.getTypes()) {
+      boolean found = false;
+      for (String s : superType.getTypes()) {
+        if (t.equalsIgnoreCase(s)) {
+          found = true;
+          break;
+        }
+      }
+      if (!found) return false;
+    }
+    return true;
   }
 
   /**
