@@ -180,8 +180,8 @@ public class PhpType {
    */
   public static @NotNull PhpType and(@NotNull PhpType left, @NotNull PhpType right) {
     PhpType result = new PhpType();
-    for (String t : left.getTypes()) {
-      if (right.getTypes().contains(t)) result.add(t);
+    for (String t : left.raw()) {
+      if (right.raw().contains(t)) result.add(t);
     }
     return result;
   }
@@ -194,19 +194,29 @@ public class PhpType {
 
   // ---- reading
 
+  private Set<String> raw() {
+    return myTypes == null ? Collections.emptySet() : myTypes;
+  }
+
+  /**
+   * The type names without their parametrised parts ("\\array<\\int>" gives "\\array").
+   */
   public @NotNull Set<String> getTypes() {
-    return myTypes == null ? Collections.emptySet() : Collections.unmodifiableSet(myTypes);
+    if (myTypes == null) return Collections.emptySet();
+    Set<String> result = new LinkedHashSet<>();
+    for (String t : myTypes) result.add(removeParametrisedType(t));
+    return Collections.unmodifiableSet(result);
   }
 
   public @NotNull Set<String> getTypesSorted() {
-    return new TreeSet<>(getTypes());
+    return new TreeSet<>(raw());
   }
 
   /**
    * The types with their parametrised parts, as they are held.
    */
   public @NotNull Set<String> getTypesWithParametrisedParts() {
-    return getTypes();
+    return Collections.unmodifiableSet(raw());
   }
 
   public boolean isEmpty() {
@@ -222,7 +232,7 @@ public class PhpType {
    */
   public boolean isComplete() {
     if (!myIncomplete) return true;
-    for (String t : getTypes()) {
+    for (String t : raw()) {
       if (isUnresolved(t)) return false;
     }
     return true;
@@ -236,7 +246,7 @@ public class PhpType {
    * Whether any type is a deferred signature or an unresolved one ("?#...").
    */
   public boolean hasUnknown() {
-    for (String t : getTypes()) {
+    for (String t : raw()) {
       if (isUnresolved(t) || t.startsWith("?")) return true;
     }
     return false;
@@ -251,7 +261,7 @@ public class PhpType {
    */
   public boolean isAmbiguous() {
     int count = 0;
-    for (String t : getTypes()) {
+    for (String t : raw()) {
       if (!t.equals(_NULL)) count++;
     }
     return count > 1;
@@ -261,7 +271,7 @@ public class PhpType {
    * Whether nothing definite is known: no type, or only mixed and unresolved ones.
    */
   public boolean isUndefined() {
-    for (String t : getTypes()) {
+    for (String t : raw()) {
       if (!isMixedType(t) && !t.startsWith("?")) return false;
     }
     return true;
@@ -272,7 +282,7 @@ public class PhpType {
    */
   public boolean isBoolean() {
     if (isEmpty()) return false;
-    for (String t : getTypes()) {
+    for (String t : raw()) {
       if (!_BOOL.equalsIgnoreCase(t) && !_TRUE.equalsIgnoreCase(t) && !_FALSE.equalsIgnoreCase(t)) return false;
     }
     return true;
@@ -283,14 +293,14 @@ public class PhpType {
    */
   public boolean isNotExtendablePrimitiveType() {
     if (isEmpty()) return false;
-    for (String t : getTypes()) {
+    for (String t : raw()) {
       if (!isNotExtendablePrimitiveType(t)) return false;
     }
     return true;
   }
 
   public boolean hasIntersectionType() {
-    for (String t : getTypes()) {
+    for (String t : raw()) {
       if (isIntersectionType(t)) return true;
     }
     return false;
@@ -302,12 +312,12 @@ public class PhpType {
    * A new type without the types of the given one.
    */
   public @NotNull PhpType filter(@NotNull PhpType type) {
-    return filterOut(t -> type.getTypes().contains(t));
+    return filterOut(t -> type.raw().contains(t));
   }
 
   public @NotNull PhpType filterOut(@NotNull Predicate<? super String> predicate) {
     PhpType result = new PhpType();
-    for (String t : getTypes()) {
+    for (String t : raw()) {
       if (!predicate.test(t)) result.add(t);
     }
     return result;
@@ -358,7 +368,7 @@ public class PhpType {
 
   public @NotNull PhpType map(@NotNull Function<? super String, String> mapper) {
     PhpType result = new PhpType();
-    for (String t : getTypes()) result.add(mapper.apply(t));
+    for (String t : raw()) result.add(mapper.apply(t));
     return result;
   }
 
@@ -367,7 +377,7 @@ public class PhpType {
    */
   public @NotNull PhpType elementType() {
     PhpType result = new PhpType();
-    for (String t : getTypes()) {
+    for (String t : raw()) {
       if (isPluralType(t)) result.add(unpluralize(t, 1));
       else if (isArray(t)) result.add(_MIXED);
       else if (isUnresolved(t)) result.add(PhpTypeSignatureKey.ARRAY_ELEMENT.sign(t));
@@ -380,7 +390,7 @@ public class PhpType {
    */
   public @NotNull PhpType elementType(@NotNull PhpTypeKey key) {
     PhpType result = new PhpType();
-    for (String t : getTypes()) {
+    for (String t : raw()) {
       if (isPluralType(t)) result.add(unpluralize(t, 1));
       else if (isArray(t)) result.add(_MIXED);
       else if (isUnresolved(t)) result.add(key.sign(t));
@@ -414,7 +424,7 @@ public class PhpType {
     PhpType current = this;
     while (!current.isComplete()) {
       PhpType next = new PhpType();
-      for (String t : current.getTypes()) {
+      for (String t : current.raw()) {
         if (!isUnresolved(t)) {
           next.add(t);
         }
@@ -493,11 +503,11 @@ public class PhpType {
   public boolean equals(@Nullable Object o) {
     if (this == o) return true;
     if (!(o instanceof PhpType)) return false;
-    return getTypes().equals(((PhpType)o).getTypes());
+    return raw().equals(((PhpType)o).raw());
   }
 
   public int hashCode() {
-    return getTypes().hashCode();
+    return raw().hashCode();
   }
 
   public static boolean equals(@Nullable PhpType left, @Nullable PhpType right) {
@@ -746,7 +756,6 @@ public class PhpType {
   }
 
   private static int topLevelStart(String type) {
-    if (isUnresolved(type)) return -1;
     return type.indexOf(PARAMETRISED_START);
   }
 
@@ -793,7 +802,7 @@ public class PhpType {
   }
 
   public @NotNull String toStringResolvedWithParametrisedParts() {
-    return toStringResolved();
+    return String.join("|", new TreeSet<>(filterUnknown().raw()));
   }
 
   /**
