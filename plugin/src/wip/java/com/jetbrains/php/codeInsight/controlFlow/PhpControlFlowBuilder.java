@@ -459,7 +459,7 @@ public class PhpControlFlowBuilder extends PhpRecursiveElementVisitor {
       argument.accept(this);
       resetCurrentValue(READ_ACCESS);
     }
-    addInstruction(new PhpIncludeInstructionImpl());
+    addInstruction(new PhpIncludeInstructionImpl(include));
   }
 
   @Override
@@ -1297,7 +1297,7 @@ public class PhpControlFlowBuilder extends PhpRecursiveElementVisitor {
     addInstruction(new PhpExitMarkerInstruction());  // marking place for exceptional values in tryInstructionOut
     // The catch list is copied because myCatchMatchingList keeps changing as try statements are
     // entered and left.
-    PhpLinearInstructionImpl throwInstruction = new PhpThrowInstructionImpl(argument, new ArrayList<PhpHostInstruction>(myCatchMatchingList));
+    PhpLinearInstructionImpl throwInstruction = new PhpThrowInstructionImpl(throwStatement, argument, new ArrayList<PhpHostInstruction>(myCatchMatchingList));
     if (!myFinallyBlocks.isEmpty()) {
       PhpFinallyInstructionsBlock topFinally = myFinallyBlocks.get(myFinallyBlocks.size() - 1);
       // A throw inside a catch clause, or in a try whose enclosing chain has no catch clauses,
