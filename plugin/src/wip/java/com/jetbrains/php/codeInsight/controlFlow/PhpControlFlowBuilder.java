@@ -315,7 +315,7 @@ public class PhpControlFlowBuilder extends PhpRecursiveElementVisitor {
              if (arrayIndex != null)  {
                CharSequence key = PhpCodeInsightUtil.getKey(arrayIndex);
                if (! StringUtil.isEmpty(key))
-                 addInstruction(new PhpArrayAccessInstructionImpl(variableName, key, accessExpression, access));
+                 addInstruction(new PhpArrayAccessInstructionImpl(variableName, arrayIndex.getValue(), accessExpression, access));
              }
            }
       }
