@@ -5,9 +5,11 @@ import com.intellij.util.Processor;
 import com.jetbrains.php.lang.PhpLangUtil;
 import com.jetbrains.php.lang.psi.elements.Field;
 import com.jetbrains.php.lang.psi.elements.Method;
+import com.jetbrains.php.lang.psi.elements.MethodReference;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.jetbrains.php.lang.psi.elements.PhpClassMember;
 import com.jetbrains.php.lang.psi.elements.PhpModifier;
+import com.jetbrains.php.lang.psi.elements.PhpTraitUseRule;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -189,6 +191,24 @@ public final class PhpClassHierarchyUtils {
     PhpClass superClass = aClass.getSuperClass();
     if (superClass != null) result.add(superClass);
     if (withInterfaces) Collections.addAll(result, aClass.getImplementedInterfaces());
+    return result;
+  }
+
+  /**
+   * The trait methods left out by "insteadof" rules, each as "\\Trait.method", with the rule
+   * that leaves it out: A::foo insteadof B gives "\\B.foo".
+   */
+  public static @NotNull Map<String, PhpTraitUseRule> getTraitUseRulesConflictResolutions(@NotNull List<? extends PhpTraitUseRule> rules) {
+    Map<String, PhpTraitUseRule> result = new LinkedHashMap<>();
+    for (PhpTraitUseRule rule : rules) {
+      if (!rule.isInsteadOf()) continue;
+      MethodReference original = rule.getOriginalReference();
+      String name = original == null ? null : original.getName();
+      if (name == null) continue;
+      for (String traitName : rule.getTraitNames()) {
+        result.put(traitName + "." + name, rule);
+      }
+    }
     return result;
   }
 
