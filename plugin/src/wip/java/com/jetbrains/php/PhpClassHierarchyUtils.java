@@ -195,8 +195,8 @@ public final class PhpClassHierarchyUtils {
   }
 
   /**
-   * The trait methods left out by "insteadof" rules, each as "\\Trait.method", with the rule
-   * that leaves it out: A::foo insteadof B gives "\\B.foo".
+   * The trait methods left out by "insteadof" rules, each as "\Trait.method", with the rule
+   * that leaves it out: A::foo insteadof B gives "\B.foo".
    */
   public static @NotNull Map<String, PhpTraitUseRule> getTraitUseRulesConflictResolutions(@NotNull List<? extends PhpTraitUseRule> rules) {
     Map<String, PhpTraitUseRule> result = new LinkedHashMap<>();

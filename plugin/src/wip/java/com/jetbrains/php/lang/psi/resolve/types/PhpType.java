@@ -199,7 +199,7 @@ public class PhpType {
   }
 
   /**
-   * The type names without their parametrised parts ("\\array<\\int>" gives "\\array").
+   * The type names without their parametrised parts ("\array<\int>" gives "\array").
    */
   public @NotNull Set<String> getTypes() {
     if (myTypes == null) return Collections.emptySet();
@@ -588,7 +588,7 @@ public class PhpType {
   }
 
   /**
-   * Whether a class access names a primitive, e.g. "#C\\int".
+   * Whether a class access names a primitive, e.g. "#C\int".
    */
   public static boolean isPrimitiveClassAccess(@NotNull String signature) {
     return PhpTypeSignatureKey.CLASS.isSigned(signature) && isPrimitiveType(signature.substring(2));
@@ -602,7 +602,7 @@ public class PhpType {
   }
 
   /**
-   * Applies the function to each part of an intersection type ("\\A&\\B") and joins the results.
+   * Applies the function to each part of an intersection type ("\A&\B") and joins the results.
    */
   public static @NotNull String applyIntersectionTypesAware(@NotNull String type, @NotNull Function<String, String> function) {
     List<String> parts = splitTopLevel(type, INTERSECTION);
