@@ -34,7 +34,7 @@ public class PhpClassFqnIndex extends ScalarIndexExtension<String> {
       inputData.getPsiFile().accept(new PhpRecursiveElementVisitor() {
         @Override
         public void visitPhpClass(PhpClass phpClass) {
-          if (!phpClass.isInterface() \&\& !phpClass.isTrait()) map.put(phpClass.getFQN(), null);
+          if (!phpClass.isInterface() && !phpClass.isTrait()) map.put(phpClass.getFQN(), null);
           super.visitPhpClass(phpClass);
         }
       });
