@@ -419,7 +419,8 @@ public class PhpType {
    * met again, or one that resolves to nothing, stays as "?" + signature.
    */
   public @NotNull PhpType global(@NotNull Project project) {
-    if (isComplete()) return this;
+    // A shared constant comes back as a copy, so that callers may add to the result.
+    if (isComplete()) return myLocked ? new PhpType().add(this) : this;
     Set<String> visited = new HashSet<>();
     PhpType current = this;
     while (!current.isComplete()) {
