@@ -323,10 +323,6 @@ public class PhpType {
     return result;
   }
 
-  public @NotNull PhpType filterOut(@NotNull Predicate<? super String> predicate, boolean keepUnresolved) {
-    return filterOut(t -> !(keepUnresolved && isUnresolved(t)) && predicate.test(t));
-  }
-
   public @NotNull PhpType filterNull() {
     return filter(NULL);
   }
