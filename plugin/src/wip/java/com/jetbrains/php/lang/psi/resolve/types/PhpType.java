@@ -803,13 +803,14 @@ public class PhpType {
   }
 
   /**
-   * The types as written in code: without the leading backslash of the primitives.
+   * The types as written in code inside the given namespace ("\A\" or "\" for the global one):
+   * primitives without their backslash, names in the namespace relative to it.
    */
   public @NotNull String toStringRelativized(@Nullable String namespace) {
     List<String> names = new ArrayList<>();
     for (String t : getTypesSorted()) {
       if (isPrimitiveType(t) && t.startsWith("\\")) names.add(t.substring(1));
-      else if (namespace != null && t.startsWith(namespace) && t.length() > namespace.length() && t.indexOf('\\', namespace.length()) < 0) {
+      else if (namespace != null && !namespace.isEmpty() && !isUnresolved(t) && t.startsWith(namespace) && t.length() > namespace.length()) {
         names.add(t.substring(namespace.length()));
       }
       else names.add(t);
