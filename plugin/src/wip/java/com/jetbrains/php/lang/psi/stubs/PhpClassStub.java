@@ -12,7 +12,7 @@ import org.jetbrains.annotations.Nullable;
  * The stub of a class, interface or trait: what the index needs to know of it without parsing the
  * file again.
  */
-public interface PhpClassStub extends PhpNamedStub<PhpClass> {
+public interface PhpClassStub extends PhpNamedTypedStub<PhpClass> {
   @Nullable
   String getSuperclass();
 

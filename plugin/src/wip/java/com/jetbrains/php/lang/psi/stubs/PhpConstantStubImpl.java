@@ -8,7 +8,7 @@ import com.jetbrains.php.lang.psi.resolve.types.PhpType;
 
 import org.jetbrains.annotations.NotNull;
 
-public class PhpConstantStubImpl extends PhpTypedStubBase<Constant> implements PhpConstantStub {
+public class PhpConstantStubImpl extends PhpNamedStubBase<Constant> implements PhpConstantStub {
   /**
    * Low bits hold constant-specific flags; 0x2000 and 0x4000 are shared with other stubs for
    * internal and deprecated.

@@ -9,10 +9,12 @@ import com.jetbrains.php.lang.psi.resolve.types.PhpType;
 
 import org.jetbrains.annotations.NotNull;
 
-public abstract class PhpNamedStubBase<T extends PhpNamedElement> extends NamedStubBase<T> implements PhpNamedStub<T> {
+public abstract class PhpNamedStubBase<T extends PhpNamedElement> extends NamedStubBase<T> implements PhpNamedTypedStub<T> {
     private final PhpType myType;
 
     protected final short myFlags;
+
+    private final StringRef myDeprecatedSince;
 
     /**
      * The shared bits sit at the top of the short, which leaves the low bits for subclass flags. 1
@@ -23,9 +25,30 @@ public abstract class PhpNamedStubBase<T extends PhpNamedElement> extends NamedS
 
     protected PhpNamedStubBase(StubElement parent, @NotNull IStubElementType elementType,
                                StringRef name, @NotNull PhpType type, short flags) {
+        this(parent, elementType, name, type, flags, null);
+    }
+
+    protected PhpNamedStubBase(StubElement parent, @NotNull IStubElementType elementType,
+                               StringRef name, @NotNull PhpType type, short flags, StringRef deprecatedSince) {
         super(parent, elementType, name);
         myType = type;
         myFlags = flags;
+        myDeprecatedSince = deprecatedSince;
+    }
+
+    /**
+     * The version given by the element's deprecation, if any.
+     */
+    @Override
+    public String getDeprecatedSinceVersion() {
+        return StringRef.toString(myDeprecatedSince);
+    }
+
+    /**
+     * The shared bits of an element: deprecated and internal, as its doc comment and attributes say.
+     */
+    protected static short packDocCommentPresence(@NotNull PhpNamedElement psi) {
+        return packFlags(psi.isDeprecated(), psi.isInternal());
     }
 
     @Override
