@@ -6,76 +6,62 @@ import com.intellij.util.io.StringRef;
 import com.jetbrains.php.lang.psi.elements.Method;
 import com.jetbrains.php.lang.psi.resolve.types.PhpType;
 
-/**
- * Same flag layout as PhpMemberStubImpl, with bits 0x1 through 0x20; keep the two in step.
- */
-public class PhpMethodStubImpl extends PhpTypedStubBase<Method> implements PhpMethodStub {
+import java.util.Collection;
 
-  private final byte myFlags;
+import org.jetbrains.annotations.NotNull;
 
-  private static final byte STATIC    = 0x1;
-  private static final byte ABSTRACT  = 0x2;
-  private static final byte FINAL     = 0x4;
-  private static final byte PRIVATE   = 0x8;
-  private static final byte PROTECTED = 0x10;
-  private static final byte DEPRECATED = 0x20;
+public class PhpMethodStubImpl extends PhpNamedStubBase<Method> implements PhpMethodStub {
 
-  public PhpMethodStubImpl(StubElement parent, IStubElementType elementType, StringRef name, byte flags, PhpType type) {
-    super(parent, elementType, name, type, (flags & DEPRECATED) != 0);
-    myFlags = flags;
-  }
+    /**
+     * These values duplicate PhpMemberStubImpl's and must match, because method flags are produced
+     * by PhpMemberStubImpl.packFlags.
+     */
+    private static final short STATIC = 1;
+    private static final short ABSTRACT = 1 << 1;
+    private static final short FINAL = 1 << 2;
+    private static final short PRIVATE = 1 << 3;
+    private static final short PROTECTED = 1 << 4;
 
-  public byte getFlags() {
-    return myFlags;
-  }
+    /**
+     * Held as given, without a copy. After deserialization it is a fixed-size list, so callers
+     * should not add to it.
+     */
+    private final Collection<String> myDocExceptions;
 
-  public boolean isStatic() {
-    return (myFlags & STATIC) != 0;
-  }
-
-  public boolean isFinal() {
-    return (myFlags & FINAL) != 0;
-  }
-
-  public boolean isAbstract() {
-    return (myFlags & ABSTRACT) != 0;
-  }
-
-  public boolean isPrivate() {
-    return (myFlags & PRIVATE) != 0;
-  }
-
-  public boolean isProtected() {
-    return (myFlags & PROTECTED) != 0;
-  }
-
-  public boolean isDeprecated() {
-    return (myFlags & DEPRECATED) != 0;
-  }
-
-  /**
-   * For example, abstract and protected gives 0x2 | 0x10 = 0x12.
-   */
-  public static byte packFlags(boolean isStatic, boolean isAbstract, boolean isFinal, boolean isPrivate, boolean isProtected, boolean isDeprecated) {
-    byte f = 0;
-    if (isStatic) {
-      f |= STATIC;
+    public PhpMethodStubImpl(StubElement parent, @NotNull IStubElementType elementType,
+                             StringRef name, short flags, PhpType type, @NotNull Collection<String> docExceptions) {
+        super(parent, elementType, name, type, flags);
+        myDocExceptions = docExceptions;
     }
-    if (isAbstract) {
-      f |= ABSTRACT;
+
+    @Override
+    public boolean isStatic() {
+        return (myFlags & STATIC) != 0;
     }
-    if (isFinal) {
-      f |= FINAL;
+
+    @Override
+    public boolean isFinal() {
+        return (myFlags & FINAL) != 0;
     }
-    if (isPrivate) {
-      f |= PRIVATE;
+
+    @Override
+    public boolean isAbstract() {
+        return (myFlags & ABSTRACT) != 0;
     }
-    if (isProtected) {
-      f |= PROTECTED;
+
+    @Override
+    public boolean isPrivate() {
+        return (myFlags & PRIVATE) != 0;
     }
-    if (isDeprecated) {
-      f |= DEPRECATED;
+
+    @Override
+    public boolean isProtected() {
+        return (myFlags & PROTECTED) != 0;
     }
-    return f;
-  }
+
+    @Override
+    @NotNull
+    public Collection<String> getDocExceptions() {
+        return myDocExceptions;
+    }
 }

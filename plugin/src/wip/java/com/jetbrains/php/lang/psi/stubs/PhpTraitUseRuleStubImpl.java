@@ -7,77 +7,76 @@ import com.jetbrains.php.lang.psi.elements.PhpModifier;
 import com.jetbrains.php.lang.psi.elements.PhpTraitUseRule;
 import com.jetbrains.php.lang.psi.resolve.types.PhpType;
 
-import org.jetbrains.annotations.Nullable;
+import org.jetbrains.annotations.NotNull;
 
-public class PhpTraitUseRuleStubImpl extends PhpTypedStubBase<PhpTraitUseRule> implements PhpTraitUseRuleStub {
-    private final byte myFlags;
+/**
+ * Stub for a trait-use rule; the access level and the conflict-resolution marker share one flag
+ * word.
+ */
+public class PhpTraitUseRuleStubImpl extends PhpNamedStubBase<PhpTraitUseRule> implements PhpTraitUseRuleStub {
+  /**
+   * Bit 0; the access bits are 1 to 3. A protected conflict-resolution rule packs to 1 | 4 = 5.
+   */
+  private static final byte CONFLICT_RESOLUTION   = 1;
+  private static final byte PRIVATE                  = 1 << 1;
+  private static final byte PROTECTED                = 1 << 2;
+  private static final byte PUBLIC                   = 1 << 3;
 
-    /**
-     * Bit 0 is conflict resolution and bits 1 to 3 are access, so all flags fit the single byte
-     * that serialize writes. Example: protected with conflict resolution is 0x4 | 0x1 = 0x5.
-     */
-    private static final byte CONFLICT_RESOLUTION = 0x1;
-    private static final byte PRIVATE = 0x2;
-    private static final byte PROTECTED = 0x4;
-    private static final byte PUBLIC = 0x8;
+  private final String[] myTraitNames;
 
-    private String[] myTraitNames;
+  public PhpTraitUseRuleStubImpl(StubElement parent,
+                                 @NotNull IStubElementType elementType,
+                                 StringRef name,
+                                 short flags,
+                                 PhpType type,
+                                 String[] traitNames) {
+    super(parent, elementType, name, type, flags);
+    // The array is stored as given and returned as is, so callers share it.
+    myTraitNames = traitNames;
+  }
 
-    public PhpTraitUseRuleStubImpl(StubElement parent, IStubElementType elementType, StringRef name, byte flags, PhpType type, String[] traitNames) {
-        super(parent, elementType, name, type, false);
-        myFlags = flags;
-        myTraitNames = traitNames;
+  @NotNull
+  @Override
+  public PhpModifier.Access getAccess() {
+    // PRIVATE is checked before PROTECTED; with neither bit set the result is PUBLIC, whether or
+    // not the PUBLIC bit is set.
+    if ((myFlags & PRIVATE) != 0) {
+      return PhpModifier.Access.PRIVATE;
     }
-
-    public byte getFlags() {
-        return myFlags;
+    if ((myFlags & PROTECTED) != 0) {
+      return PhpModifier.Access.PROTECTED;
     }
+    return PhpModifier.Access.PUBLIC;
+  }
 
-    @Nullable
-    public PhpModifier.Access getAccess() {
-        // packFlags sets at most one access bit. The check order (private, then protected, then
-        // public) only matters for a byte built some other way. Returns null when no access bit is
-        // set.
-        if ((myFlags & PRIVATE) != 0) {
-            return PhpModifier.Access.PRIVATE;
-        } else if ((myFlags & PROTECTED) != 0) {
-            return PhpModifier.Access.PROTECTED;
-        } else if ((myFlags & PUBLIC) != 0) {
-            return PhpModifier.Access.PUBLIC;
-        }
-        return null;
+  @Override
+  public boolean isConflictResolution() {
+    return (myFlags & CONFLICT_RESOLUTION) != 0;
+  }
+
+  @Override
+  public String[] getTraitNames() {
+    return myTraitNames;
+  }
+
+  /**
+   * At most one access bit is set, since access matches only one constant; a null access sets none
+   * and reads back as PUBLIC.
+   */
+  public static short packFlags(boolean isConflictResolution, PhpModifier.Access access) {
+    short f = 0;
+    if (access == PhpModifier.Access.PRIVATE) {
+      f |= PRIVATE;
     }
-
-    public boolean isConflictResolution() {
-        return (myFlags & CONFLICT_RESOLUTION) != 0;
+    if (access == PhpModifier.Access.PROTECTED) {
+      f |= PROTECTED;
     }
-
-    public String[] getTraitNames() {
-        return myTraitNames;
+    if (access == PhpModifier.Access.PUBLIC) {
+      f |= PUBLIC;
     }
-
-    /**
-     * A null or unmatched access sets no access bit, which getAccess reads back as null.
-     */
-    public static byte packFlags(boolean isConflictResolution, PhpModifier.Access access) {
-        byte flags = 0;
-
-        if (access == PhpModifier.Access.PRIVATE) {
-            flags |= PRIVATE;
-        }
-
-        if (access == PhpModifier.Access.PROTECTED) {
-            flags |= PROTECTED;
-        }
-
-        if (access == PhpModifier.Access.PUBLIC) {
-            flags |= PUBLIC;
-        }
-
-        if (isConflictResolution) {
-            flags |= CONFLICT_RESOLUTION;
-        }
-
-        return flags;
+    if (isConflictResolution) {
+      f |= CONFLICT_RESOLUTION;
     }
+    return f;
+  }
 }
