@@ -1,9 +1,17 @@
 package com.jetbrains.php.codeInsight.controlFlow.instructions;
 
 import com.jetbrains.php.PhpBundle;
+import com.intellij.psi.PsiElement;
+import com.jetbrains.php.lang.psi.elements.Function;
+import com.jetbrains.php.lang.psi.elements.FunctionReference;
+import com.jetbrains.php.lang.psi.elements.Parameter;
+import com.jetbrains.php.lang.psi.elements.ParameterList;
 import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
+import com.jetbrains.php.lang.psi.elements.Variable;
 
 import org.jetbrains.annotations.NotNull;
+
+import java.util.Arrays;
 
 public interface PhpAccessInstruction extends PhpInstruction {
   @NotNull
@@ -148,6 +156,48 @@ public interface PhpAccessInstruction extends PhpInstruction {
         return PhpBundle.message("control.flow.access.variable.isset");
       }
     };
+
+    /**
+     * A variable passed as an argument: a read, and a read by reference when the called function
+     * takes that parameter by reference. The callee is resolved when first asked.
+     */
+    class ReadOrReadRefAccess extends DefaultAccess {
+      private final Variable myVariable;
+      private Boolean myReadRef;
+
+      public ReadOrReadRefAccess(@NotNull Variable variable) {
+        myVariable = variable;
+      }
+
+      public @NotNull Variable getVariable() {
+        return myVariable;
+      }
+
+      public boolean isRead() {
+        return !isReadRef();
+      }
+
+      public boolean isReadRef() {
+        if (myReadRef == null) {
+          myReadRef = passedByReference(myVariable);
+        }
+        return myReadRef;
+      }
+
+      private static boolean passedByReference(Variable variable) {
+        PsiElement list = variable.getParent();
+        if (!(list instanceof ParameterList) || !(list.getParent() instanceof FunctionReference)) return false;
+        int index = Arrays.asList(((ParameterList)list).getParameters()).indexOf(variable);
+        PsiElement callee = ((FunctionReference)list.getParent()).resolve();
+        if (index < 0 || !(callee instanceof Function)) return false;
+        Parameter[] parameters = ((Function)callee).getParameters();
+        return index < parameters.length && parameters[index].isPassByRef();
+      }
+
+      public String toString() {
+        return isReadRef() ? READ_REF_ACCESS.toString() : READ_ACCESS.toString();
+      }
+    }
 
     /**
      * Base with every flag false; subclasses override only the flags that apply.

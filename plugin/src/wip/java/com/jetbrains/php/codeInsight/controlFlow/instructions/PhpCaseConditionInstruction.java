@@ -9,4 +9,12 @@ public interface PhpCaseConditionInstruction extends PhpInstruction {
   PsiElement getCaseArgument();
 
   PsiElement getSwitchArgument();
+
+  /**
+   * Whether the case matches on the branch that follows; a plain case host, which leads to both
+   * branches, answers true.
+   */
+  default boolean getResult() {
+    return true;
+  }
 }

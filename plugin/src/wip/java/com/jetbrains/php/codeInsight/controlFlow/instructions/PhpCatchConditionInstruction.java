@@ -2,7 +2,11 @@ package com.jetbrains.php.codeInsight.controlFlow.instructions;
 
 import com.jetbrains.php.lang.psi.elements.ClassReference;
 import com.jetbrains.php.lang.psi.elements.Variable;
+import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+
+import java.util.Collections;
+import java.util.List;
 
 /**
  * The test whether a thrown exception is caught by one catch clause.
@@ -10,6 +14,15 @@ import org.jetbrains.annotations.Nullable;
 public interface PhpCatchConditionInstruction extends PhpInstruction {
   @Nullable
   ClassReference getExceptionType();
+
+  /**
+   * The classes the catch names (several with catch (A | B $e)); here the one it names, if any.
+   */
+  @NotNull
+  default List<ClassReference> getExceptionTypes() {
+    ClassReference type = getExceptionType();
+    return type == null ? Collections.emptyList() : Collections.singletonList(type);
+  }
 
   @Nullable
   Variable getException();

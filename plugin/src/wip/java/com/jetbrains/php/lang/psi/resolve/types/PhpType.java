@@ -55,32 +55,32 @@ public class PhpType {
   private static final int MAX_INDEXABLE_SIGNATURE_LENGTH = 4096;
 
   public static final PhpType EMPTY = new PhpType().lock();
-  public static final PhpType STRING = from(_STRING);
-  public static final PhpType INT = from(_INT);
-  public static final PhpType FLOAT = from(_FLOAT);
-  public static final PhpType BOOLEAN = from(_BOOL);
-  public static final PhpType ARRAY = from(_ARRAY);
-  public static final PhpType MIXED = from(_MIXED);
-  public static final PhpType NULL = from(_NULL);
-  public static final PhpType VOID = from(_VOID);
-  public static final PhpType OBJECT = from(_OBJECT);
-  public static final PhpType CALLABLE = from(_CALLABLE);
-  public static final PhpType ITERABLE = from(_ITERABLE);
-  public static final PhpType FALSE = from(_FALSE);
-  public static final PhpType TRUE = from(_TRUE);
-  public static final PhpType NEVER = from(_NEVER);
-  public static final PhpType RESOURCE = from(_RESOURCE);
-  public static final PhpType STATIC = from(_STATIC);
-  public static final PhpType UNSET = from(_UNSET);
-  public static final PhpType CLASS_STRING = from(_CLASS_STRING);
-  public static final PhpType CLOSURE = from(_CLOSURE);
-  public static final PhpType EXCEPTION = from(_EXCEPTION);
-  public static final PhpType THROWABLE = from(_THROWABLE);
-  public static final PhpType TRAVERSABLE = from(_TRAVERSABLE);
-  public static final PhpType NUMBER = from(_NUMBER);
-  public static final PhpType NUMERIC = from(_NUMERIC);
-  public static final PhpType FLOAT_INT = from(_FLOAT, _INT);
-  public static final PhpType SCALAR = from(_INT, _FLOAT, _STRING, _BOOL);
+  public static final PhpType STRING = constant(_STRING);
+  public static final PhpType INT = constant(_INT);
+  public static final PhpType FLOAT = constant(_FLOAT);
+  public static final PhpType BOOLEAN = constant(_BOOL);
+  public static final PhpType ARRAY = constant(_ARRAY);
+  public static final PhpType MIXED = constant(_MIXED);
+  public static final PhpType NULL = constant(_NULL);
+  public static final PhpType VOID = constant(_VOID);
+  public static final PhpType OBJECT = constant(_OBJECT);
+  public static final PhpType CALLABLE = constant(_CALLABLE);
+  public static final PhpType ITERABLE = constant(_ITERABLE);
+  public static final PhpType FALSE = constant(_FALSE);
+  public static final PhpType TRUE = constant(_TRUE);
+  public static final PhpType NEVER = constant(_NEVER);
+  public static final PhpType RESOURCE = constant(_RESOURCE);
+  public static final PhpType STATIC = constant(_STATIC);
+  public static final PhpType UNSET = constant(_UNSET);
+  public static final PhpType CLASS_STRING = constant(_CLASS_STRING);
+  public static final PhpType CLOSURE = constant(_CLOSURE);
+  public static final PhpType EXCEPTION = constant(_EXCEPTION);
+  public static final PhpType THROWABLE = constant(_THROWABLE);
+  public static final PhpType TRAVERSABLE = constant(_TRAVERSABLE);
+  public static final PhpType NUMBER = constant(_NUMBER);
+  public static final PhpType NUMERIC = constant(_NUMERIC);
+  public static final PhpType FLOAT_INT = constant(_FLOAT, _INT);
+  public static final PhpType SCALAR = constant(_INT, _FLOAT, _STRING, _BOOL);
 
   /**
    * Classes whose instances can be read like arrays, with the signature of the method that gives
@@ -155,7 +155,28 @@ public class PhpType {
   public static @NotNull PhpType from(String @NotNull ... types) {
     PhpType result = new PhpType();
     for (String t : types) result.add(t);
-    return result.lock();
+    return result;
+  }
+
+  /**
+   * The union of what the elements stand for (see {@link #add(PsiElement)}).
+   */
+  public static @NotNull PhpType from(PsiElement @NotNull ... elements) {
+    return from(Arrays.asList(elements));
+  }
+
+  public static @NotNull PhpType from(@NotNull Collection<? extends PsiElement> elements) {
+    PhpType result = new PhpType();
+    for (PsiElement element : elements) result.add(element);
+    return result;
+  }
+
+  public static @NotNull PhpType from(PhpType @NotNull ... types) {
+    return or(types);
+  }
+
+  private static PhpType constant(String... types) {
+    return from(types).lock();
   }
 
   public static @NotNull PhpType fromStrings(@NotNull Collection<String> types) {
