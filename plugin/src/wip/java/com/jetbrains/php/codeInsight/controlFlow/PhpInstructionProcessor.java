@@ -16,7 +16,7 @@ public class PhpInstructionProcessor {
     return true;
   }
 
-  public boolean processAccessInstruction(PhpAccessInstruction instruction) {
+  protected boolean processAccessInstruction(PhpAccessInstruction instruction) {
     return processInstruction(instruction);
   }
 

@@ -60,7 +60,8 @@ public class PhpClassElementType extends PhpStubElementType<PhpClassStub, PhpCla
                                 StringRef.fromString(PhpNamedElementImpl.getDeprecatedSinceVersion(psi)),
                                 getStubData(StreamEx.of(psi.getOwnFields())
                                               .select(PhpClassImpl.MyRenamableFakePsiElement.class).collect(Collectors.toList())),
-                                ((PhpClassImpl)psi).getDeprecationInfo());
+                                ((PhpClassImpl)psi).getDeprecationInfo(),
+                                ((PhpClassImpl)psi).getBackedEnumType());
   }
 
   /**
@@ -76,7 +77,7 @@ public class PhpClassElementType extends PhpStubElementType<PhpClassStub, PhpCla
   /**
    * Field order here is the wire format and must stay in step with deserialize: name, namespace,
    * flags, superclass, interfaces, traits, mixins, deprecation version, constructor fields,
-   * deprecation info.
+   * deprecation info, backed enum type.
    */
   @Override
   public void serialize(@NotNull PhpClassStub stub, @NotNull StubOutputStream dataStream) throws IOException {
@@ -106,6 +107,7 @@ public class PhpClassElementType extends PhpStubElementType<PhpClassStub, PhpCla
     }
 
     PhpDeprecationAttributeOwner.PhpDeprecationInfo.write(stub.getDeprecationInfo(), dataStream);
+    writePhpType(dataStream, stub.getBackedEnumType());
   }
 
   @Override
@@ -135,6 +137,7 @@ public class PhpClassElementType extends PhpStubElementType<PhpClassStub, PhpCla
     }
 
     PhpDeprecationAttributeOwner.PhpDeprecationInfo deprecationInfo = PhpDeprecationAttributeOwner.PhpDeprecationInfo.read(dataStream);
+    PhpType backedEnumType = readPhpType(dataStream);
 
     return new PhpClassStubImpl(parentStub,
                                 this,
@@ -147,7 +150,8 @@ public class PhpClassElementType extends PhpStubElementType<PhpClassStub, PhpCla
                                 mixins,
                                 deprecatedSinceRef,
                                 data,
-                                deprecationInfo);
+                                deprecationInfo,
+                                backedEnumType);
   }
 
   /**

@@ -40,6 +40,18 @@ public interface PhpClassStub extends PhpNamedTypedStub<PhpClass> {
 
   boolean hasTraitUses();
 
+  boolean isReadonly();
+
+  boolean isEnum();
+
+  /**
+   * The type of the cases of a backed enum (int or string); empty otherwise.
+   */
+  @NotNull
+  PhpType getBackedEnumType();
+
+  short getFlags();
+
   PhpConstructorFieldStubData[] getConstructionFieldsStubData();
 
   @NotNull

@@ -5,6 +5,7 @@ import com.intellij.psi.stubs.StubElement;
 import com.intellij.util.io.StringRef;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.jetbrains.php.lang.psi.elements.PhpDeprecationAttributeOwner;
+import com.jetbrains.php.lang.psi.elements.impl.PhpClassImpl;
 import com.jetbrains.php.lang.psi.resolve.types.PhpType;
 
 import org.jetbrains.annotations.NotNull;
@@ -38,8 +39,15 @@ public class PhpClassStubImpl extends PhpNamedStubBase<PhpClass> implements PhpC
    * Package-visible so other stub code in this package can set or test the alias bit.
    */
   static final short ALIAS = (short)1024;
+  private static final short READONLY = (short)0x0800;
+  private static final short ENUM = (short)0x1000;
+  /**
+   * The top bit: set for a class declared inside if (!class_exists(...)).
+   */
+  private static final short DECLARED_IF_NOT_EXISTS = (short)0x8000;
   private final PhpClassStub.PhpConstructorFieldStubData[] myConstructorFieldsStubData;
   private final PhpDeprecationAttributeOwner.PhpDeprecationInfo myDeprecationInfo;
+  private final @NotNull PhpType myBackedEnumType;
 
   public PhpClassStubImpl(StubElement parent,
                           @NotNull IStubElementType elementType,
@@ -52,7 +60,8 @@ public class PhpClassStubImpl extends PhpNamedStubBase<PhpClass> implements PhpC
                           String[] mixins,
                           StringRef deprecatedSinceRef,
                           PhpClassStub.PhpConstructorFieldStubData[] data,
-                          PhpDeprecationAttributeOwner.PhpDeprecationInfo info) {
+                          PhpDeprecationAttributeOwner.PhpDeprecationInfo info,
+                          @NotNull PhpType backedEnumType) {
     // The stub type is built from the short name alone, not the namespace-qualified one.
     super(parent, elementType, name, new PhpType().add(StringRef.toString(name)), flags, deprecatedSinceRef);
     myNamespace = namespace;
@@ -62,6 +71,7 @@ public class PhpClassStubImpl extends PhpNamedStubBase<PhpClass> implements PhpC
     myMixins = mixins;
     myConstructorFieldsStubData = data;
     myDeprecationInfo = info;
+    myBackedEnumType = backedEnumType;
   }
 
   @Override
@@ -145,6 +155,25 @@ public class PhpClassStubImpl extends PhpNamedStubBase<PhpClass> implements PhpC
     return myNamespace != null ? myNamespace.getString() : "";
   }
 
+  @Override
+  public boolean isReadonly() {
+    return (myFlags & READONLY) != 0;
+  }
+
+  @Override
+  public boolean isEnum() {
+    return (myFlags & ENUM) != 0;
+  }
+
+  public boolean isDeclaredIfNotExists() {
+    return (myFlags & DECLARED_IF_NOT_EXISTS) != 0;
+  }
+
+  @Override
+  public @NotNull PhpType getBackedEnumType() {
+    return myBackedEnumType;
+  }
+
   public boolean isAlias() {
     return (myFlags & ALIAS) != 0;
   }
@@ -172,6 +201,9 @@ public class PhpClassStubImpl extends PhpNamedStubBase<PhpClass> implements PhpC
     // marks the class as internal
     if (psi.isInternal()) f |= 0x4000;
     if (psi.hasTraitUses()) f |= HAS_TRAIT_USES;
+    if (psi.isReadonly()) f |= READONLY;
+    if (psi.isEnum()) f |= ENUM;
+    if (PhpClassImpl.isDeclaredIfNotExists(psi)) f |= DECLARED_IF_NOT_EXISTS;
 
     return f;
   }
