@@ -50,6 +50,26 @@ public final class PhpClassHierarchyUtils {
   public interface ClassFieldProcessor extends HierarchyFieldProcessor {
   }
 
+  /**
+   * Adds the classes a walk up the hierarchy goes to next from a class.
+   */
+  public interface SuperAppender {
+    void appendNextElements(@NotNull PhpClass aClass, @NotNull Collection<PhpClass> next);
+  }
+
+  /**
+   * The super classes (every class of the super class's name, where the name is ambiguous), the
+   * interfaces and the @mixin classes.
+   */
+  public static final SuperAppender SUPER_APPENDER_AMBIGUITY_WITH_MIXINS = (aClass, next) -> {
+    String superFqn = aClass.getSuperFQN();
+    if (superFqn != null) {
+      next.addAll(PhpIndex.getInstance(aClass.getProject()).getClassesByFQN(superFqn));
+    }
+    Collections.addAll(next, aClass.getImplementedInterfaces());
+    Collections.addAll(next, aClass.getMixins());
+  };
+
   /** Stops at the first member: a walk with it tells whether there is any. */
   public static final HierarchyClassMemberProcessor FALSE_PROCESSOR = (member, subClass, baseClass) -> false;
 
