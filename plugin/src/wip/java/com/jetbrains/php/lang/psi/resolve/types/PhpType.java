@@ -514,6 +514,20 @@ public class PhpType {
     return false;
   }
 
+  /**
+   * As {@link #isConvertibleFrom}, on the types as they are, without completing signatures.
+   */
+  public boolean isConvertibleLocal(@NotNull Project project, @NotNull PhpType type) {
+    return isConvertibleFrom(type, PhpIndex.getInstance(project));
+  }
+
+  /**
+   * Whether the two types are equal once their signatures are completed.
+   */
+  public static boolean globalTypeEquals(@NotNull Project project, @NotNull PhpType left, @NotNull PhpType right) {
+    return left.global(project).equals(right.global(project));
+  }
+
   public boolean isConvertibleFromGlobal(@NotNull Project project, @NotNull PhpType type) {
     return global(project).isConvertibleFrom(type.global(project), PhpIndex.getInstance(project));
   }
@@ -664,6 +678,18 @@ public class PhpType {
 
   public static boolean isScalar(@Nullable String type) {
     return SCALAR.getTypes().contains(type) || _TRUE.equals(type) || _FALSE.equals(type);
+  }
+
+  /**
+   * Whether the completed type holds only scalar types.
+   */
+  public static boolean isScalar(@NotNull PhpType type, @NotNull Project project) {
+    PhpType global = type.global(project);
+    if (global.isEmpty()) return false;
+    for (String t : global.getTypes()) {
+      if (!isScalar(t)) return false;
+    }
+    return true;
   }
 
   public static boolean isResourceOrNumberType(@Nullable String type) {
