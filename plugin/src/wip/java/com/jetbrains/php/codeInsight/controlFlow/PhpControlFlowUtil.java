@@ -54,6 +54,12 @@ import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
 import com.jetbrains.php.lang.psi.elements.PhpUseList;
 import com.jetbrains.php.lang.psi.elements.Statement;
 import com.jetbrains.php.lang.psi.elements.Variable;
+import com.jetbrains.php.lang.psi.elements.PhpExpression;
+import com.jetbrains.php.lang.psi.elements.FieldReference;
+import com.jetbrains.php.lang.psi.elements.ConstantReference;
+import com.jetbrains.php.lang.psi.elements.ClassReference;
+import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpAccessFieldInObjectContextInstruction;
+import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpAccessConstantInstruction;
 import com.jetbrains.php.lang.psi.elements.impl.ArrayCreationExpressionImpl;
 
 import java.util.ArrayDeque;
@@ -564,6 +570,66 @@ public final class PhpControlFlowUtil {
 
     PhpControlFlow flow = scopeHolder.getControlFlow();
     return flow.getInstruction(anchor, instructionClass);
+  }
+
+  public static @Nullable PhpAccessVariableInstruction getAccessVariableInstruction(final @NotNull PhpControlFlow controlFlow, final @NotNull Variable variable) {
+    PhpInstruction[] instructions = controlFlow.getInstructions();
+    int i = processFlow(controlFlow, new PhpInstructionProcessor() {
+      @Override
+      public boolean processAccessVariableInstruction(PhpAccessVariableInstruction instruction) {
+        // Matching is by identity with the anchor, not by variable name, so only the instruction
+        // for this exact PSI element is found.
+        if (instruction.getAnchor() == variable) return false;
+        return true;
+      }
+    });
+    // An index of 0 is treated as not found even if the first instruction matches, and an index
+    // equal to the length means the processor never stopped.
+    return i == 0 || i == instructions.length ? null : (PhpAccessVariableInstruction) instructions[i];
+  }
+
+  public static @Nullable PhpAccessVariableInstruction getAccessVariableInstruction(final @NotNull Variable variable) {
+    // Elements outside any scope holder have no control flow, so null is returned.
+    PhpScopeHolder scopeHolder = PhpPsiUtil.getScopeHolder(variable);
+    if (scopeHolder == null) return null;
+    PhpInstruction[] instructions = scopeHolder.getControlFlow().getInstructions();
+    for (PhpInstruction instruction : instructions) {
+      if (instruction instanceof PhpAccessVariableInstruction && variable == ((PhpAccessVariableInstruction) instruction).getAnchor()) {
+        return (PhpAccessVariableInstruction) instruction;
+      }
+    }
+    return null;
+  }
+
+  public static @Nullable PhpAccessConstantInstruction getAccessConstantInstruction(final @NotNull ConstantReference constantReference) {
+    PhpScopeHolder scopeHolder = PhpPsiUtil.getScopeHolder(constantReference);
+    if (scopeHolder == null) return null;
+
+    PhpInstruction[] instructions = scopeHolder.getControlFlow().getInstructions();
+    for (PhpInstruction instruction : instructions) {
+      if (instruction instanceof PhpAccessConstantInstruction && constantReference == ((PhpAccessConstantInstruction) instruction).getAnchor()) {
+        return (PhpAccessConstantInstruction) instruction;
+      }
+    }
+    return null;
+  }
+
+  public static @Nullable PhpAccessFieldInObjectContextInstruction getAccessFieldInObjectContextInstruction(final @NotNull PhpScopeHolder scopeHolder, final @NotNull FieldReference fieldReference) {
+    PhpInstruction[] instructions = scopeHolder.getControlFlow().getInstructions();
+    for (PhpInstruction instruction : instructions) {
+      if (instruction instanceof PhpAccessFieldInObjectContextInstruction && fieldReference == ((PhpAccessFieldInObjectContextInstruction) instruction).getAnchor()) {
+        return (PhpAccessFieldInObjectContextInstruction) instruction;
+      }
+    }
+    return null;
+  }
+
+  public static boolean isInObjectContext(final @NotNull FieldReference fieldReference) {
+    PhpExpression reference = fieldReference.getClassReference();
+    // A field reference counts as object context when accessed through the this variable or
+    // through a self class reference.
+    return reference instanceof Variable && PhpLangUtil.isThisReference((Variable) reference)
+             || reference instanceof ClassReference && PhpLangUtil.isSelfReference((ClassReference) reference);
   }
 
   public static @Nullable PhpCallInstruction getCallInstruction(@NotNull FunctionReference functionReference) {
