@@ -174,6 +174,11 @@ public class PhpClassStubImpl extends PhpNamedStubBase<PhpClass> implements PhpC
     return myBackedEnumType;
   }
 
+  @Override
+  public boolean hasDocComment() {
+    return (myFlags & HAS_DOC_COMMENT) != 0;
+  }
+
   public boolean isAlias() {
     return (myFlags & ALIAS) != 0;
   }
@@ -199,7 +204,7 @@ public class PhpClassStubImpl extends PhpNamedStubBase<PhpClass> implements PhpC
     if (psi.hasPropertyTags()) f |= HAS_PROP_TAGS;
     if (psi.hasConstructorFields()) f |= HAS_CON_FIELDS;
     // marks the class as internal
-    if (psi.isInternal()) f |= 0x4000;
+    if (psi.isInternal()) f |= INTERNAL;
     if (psi.hasTraitUses()) f |= HAS_TRAIT_USES;
     if (psi.isReadonly()) f |= READONLY;
     if (psi.isEnum()) f |= ENUM;

@@ -16,4 +16,12 @@ public interface PhpNamedStub<T extends PhpNamedElement> extends NamedStub<T> {
   boolean isDeprecated();
 
   boolean isInternal();
+
+  /**
+   * The type the element declares; stubs that keep one type answer it.
+   */
+  @NotNull
+  default PhpType getDeclaredType() {
+    return getType();
+  }
 }

@@ -22,6 +22,7 @@ public abstract class PhpNamedStubBase<T extends PhpNamedElement> extends NamedS
      */
     static final short DEPRECATED = 1 << 14;
     static final short INTERNAL = 1 << 13;
+    static final short HAS_DOC_COMMENT = 256;
 
     protected PhpNamedStubBase(StubElement parent, @NotNull IStubElementType elementType,
                                StringRef name, @NotNull PhpType type, short flags) {
@@ -45,10 +46,20 @@ public abstract class PhpNamedStubBase<T extends PhpNamedElement> extends NamedS
     }
 
     /**
-     * The shared bits of an element: deprecated and internal, as its doc comment and attributes say.
+     * The shared bits of an element: deprecated, internal and whether it has a doc comment.
      */
     protected static short packDocCommentPresence(@NotNull PhpNamedElement psi) {
-        return packFlags(psi.isDeprecated(), psi.isInternal());
+        short f = packFlags(psi.isDeprecated(), psi.isInternal());
+        if (psi.getDocComment() != null) f |= HAS_DOC_COMMENT;
+        return f;
+    }
+
+    /**
+     * Whether the element may have a doc comment; only stubs packed with packDocCommentPresence
+     * know, the others answer true.
+     */
+    public boolean hasDocComment() {
+        return true;
     }
 
     @Override

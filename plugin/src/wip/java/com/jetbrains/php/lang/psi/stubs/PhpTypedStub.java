@@ -10,7 +10,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Base contract for named stubs that carry a PHP type and a packed flags short.
  */
-public interface PhpTypedStub<T extends PhpNamedElement> extends NamedStub<T> {
+public interface PhpTypedStub<T extends PhpNamedElement> extends PhpNamedStub<T> {
   @NonNls
   @NotNull
   PhpType getType();
