@@ -158,48 +158,6 @@ public interface PhpAccessInstruction extends PhpInstruction {
     };
 
     /**
-     * A variable passed as an argument: a read, and a read by reference when the called function
-     * takes that parameter by reference. The callee is resolved when first asked.
-     */
-    class ReadOrReadRefAccess extends DefaultAccess {
-      private final Variable myVariable;
-      private Boolean myReadRef;
-
-      public ReadOrReadRefAccess(@NotNull Variable variable) {
-        myVariable = variable;
-      }
-
-      public @NotNull Variable getVariable() {
-        return myVariable;
-      }
-
-      public boolean isRead() {
-        return !isReadRef();
-      }
-
-      public boolean isReadRef() {
-        if (myReadRef == null) {
-          myReadRef = passedByReference(myVariable);
-        }
-        return myReadRef;
-      }
-
-      private static boolean passedByReference(Variable variable) {
-        PsiElement list = variable.getParent();
-        if (!(list instanceof ParameterList) || !(list.getParent() instanceof FunctionReference)) return false;
-        int index = Arrays.asList(((ParameterList)list).getParameters()).indexOf(variable);
-        PsiElement callee = ((FunctionReference)list.getParent()).resolve();
-        if (index < 0 || !(callee instanceof Function)) return false;
-        Parameter[] parameters = ((Function)callee).getParameters();
-        return index < parameters.length && parameters[index].isPassByRef();
-      }
-
-      public String toString() {
-        return isReadRef() ? READ_REF_ACCESS.toString() : READ_ACCESS.toString();
-      }
-    }
-
-    /**
      * Base with every flag false; subclasses override only the flags that apply.
      */
     class DefaultAccess implements Access {
@@ -238,6 +196,48 @@ public interface PhpAccessInstruction extends PhpInstruction {
       public boolean isIsset() {
         return false;
       }
+    }
+  }
+
+  /**
+   * A variable passed as an argument: a read, and a read by reference when the called function
+   * takes that parameter by reference. The callee is resolved when first asked.
+   */
+  class ReadOrReadRefAccess extends Access.DefaultAccess {
+    private final Variable myVariable;
+    private Boolean myReadRef;
+
+    public ReadOrReadRefAccess(@NotNull Variable variable) {
+      myVariable = variable;
+    }
+
+    public @NotNull Variable getVariable() {
+      return myVariable;
+    }
+
+    public boolean isRead() {
+      return !isReadRef();
+    }
+
+    public boolean isReadRef() {
+      if (myReadRef == null) {
+        myReadRef = passedByReference(myVariable);
+      }
+      return myReadRef;
+    }
+
+    private static boolean passedByReference(Variable variable) {
+      PsiElement list = variable.getParent();
+      if (!(list instanceof ParameterList) || !(list.getParent() instanceof FunctionReference)) return false;
+      int index = Arrays.asList(((ParameterList)list).getParameters()).indexOf(variable);
+      PsiElement callee = ((FunctionReference)list.getParent()).resolve();
+      if (index < 0 || !(callee instanceof Function)) return false;
+      Parameter[] parameters = ((Function)callee).getParameters();
+      return index < parameters.length && parameters[index].isPassByRef();
+    }
+
+    public String toString() {
+      return isReadRef() ? Access.READ_REF_ACCESS.toString() : Access.READ_ACCESS.toString();
     }
   }
 }

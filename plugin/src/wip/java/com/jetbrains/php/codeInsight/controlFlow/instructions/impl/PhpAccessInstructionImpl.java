@@ -32,4 +32,12 @@ public abstract class PhpAccessInstructionImpl extends PhpLinearInstructionImpl 
   public Access getAccess() {
     return myAccess;
   }
+
+  /**
+   * Whether the access passes the variable to a call, where it may be bound by reference, or is
+   * a read by reference.
+   */
+  public boolean isReadOrReadRefAccessLocalAware() {
+    return myAccess instanceof ReadOrReadRefAccess || myAccess.isReadRef();
+  }
 }

@@ -1,11 +1,14 @@
 package com.jetbrains.php.codeInsight.controlFlow.instructions.impl;
 
 import com.intellij.openapi.util.text.StringUtil;
+import com.intellij.psi.PsiElement;
 import com.jetbrains.php.codeInsight.controlFlow.PhpInstructionProcessor;
 import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpAccessVariableInstruction;
+import com.jetbrains.php.lang.psi.elements.AssignmentExpression;
 import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Records a read or write of a plain variable; the name is stored without the leading $, which
@@ -35,5 +38,17 @@ public class PhpAccessVariableInstructionImpl extends PhpAccessInstructionImpl i
   @Override
   public boolean process(@NotNull PhpInstructionProcessor processor) {
     return processor.processAccessVariableInstruction(this);
+  }
+
+  /**
+   * The value an assignment gives the variable here ($a = value), or null when the access is no
+   * such assignment.
+   */
+  public @Nullable PsiElement getAssignedValue() {
+    PsiElement parent = myAnchor.getParent();
+    if (parent instanceof AssignmentExpression && ((AssignmentExpression)parent).getVariable() == myAnchor) {
+      return ((AssignmentExpression)parent).getValue();
+    }
+    return null;
   }
 }
