@@ -5,17 +5,18 @@ import com.jetbrains.php.lang.psi.elements.PhpTraitUseRule;
 
 import org.jetbrains.annotations.Nullable;
 
+/**
+ * Stub for a trait use rule, holding its access modifier, conflict flag and the trait names it
+ * names.
+ */
 public interface PhpTraitUseRuleStub extends PhpTypedStub<PhpTraitUseRule> {
-    /**
-     * Raw byte from PhpTraitUseRuleStubImpl.packFlags; getAccess and isConflictResolution decode
-     * it.
-     */
-    byte getFlags();
+  /**
+   * Null when the rule sets no access modifier.
+   */
+  @Nullable
+  PhpModifier.Access getAccess();
 
-    @Nullable
-    PhpModifier.Access getAccess();
+  boolean isConflictResolution();
 
-    boolean isConflictResolution();
-
-    String[] getTraitNames();
+  String[] getTraitNames();
 }

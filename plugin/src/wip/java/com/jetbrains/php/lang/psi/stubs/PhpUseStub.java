@@ -1,11 +1,16 @@
 package com.jetbrains.php.lang.psi.stubs;
 
-import com.intellij.util.io.StringRef;
 import com.jetbrains.php.lang.psi.elements.PhpUse;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
- * Stub for a use statement, keeping the original name it refers to.
+ * Stub for a use statement, keeping the FQN it imports and the alias, if any.
  */
 public interface PhpUseStub extends PhpTypedStub<PhpUse> {
-  public StringRef getOriginal();
+  @NotNull
+  String getFQN();
+
+  @Nullable
+  String getAliasName();
 }

@@ -5,18 +5,17 @@ import com.jetbrains.php.lang.psi.elements.PhpTraitUseRule;
 
 import org.jetbrains.annotations.Nullable;
 
-/**
- * Stub for a trait use rule, holding its access modifier, conflict flag and the trait names it
- * names.
- */
 public interface PhpTraitUseRuleStub extends PhpTypedStub<PhpTraitUseRule> {
-  /**
-   * Null when the rule sets no access modifier.
-   */
-  @Nullable
-  PhpModifier.Access getAccess();
+    /**
+     * Raw byte from PhpTraitUseRuleStubImpl.packFlags; getAccess and isConflictResolution decode
+     * it.
+     */
+    byte getFlags();
 
-  boolean isConflictResolution();
+    @Nullable
+    PhpModifier.Access getAccess();
 
-  String[] getTraitNames();
+    boolean isConflictResolution();
+
+    String[] getTraitNames();
 }
