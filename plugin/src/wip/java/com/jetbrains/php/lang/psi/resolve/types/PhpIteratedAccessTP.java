@@ -2,28 +2,33 @@ package com.jetbrains.php.lang.psi.resolve.types;
 
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiElement;
+import com.intellij.util.containers.ContainerUtil;
 import com.jetbrains.php.PhpIndex;
 import com.jetbrains.php.PhpIndexImpl;
+import com.jetbrains.php.lang.psi.elements.Method;
+import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.jetbrains.php.lang.psi.elements.PhpNamedElement;
+import com.jetbrains.php.lang.psi.elements.impl.PhpClassImpl;
+import com.jetbrains.php.lang.psi.resolve.types.generics.PhpGenericsBaseExtendedWithGenericTypeProvider;
+import com.jetbrains.php.lang.psi.resolve.types.generics.PhpTypeProviderEx;
 import com.jetbrains.php.lang.psi.stubs.indexes.PhpGeneratorsOperandsTypeIndex;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Completes the element type of iterated values, falling back to yield value types of generators.
+ * Type provider that resolves the values produced by iterating a signature, falling back to
+ * generator yield value types when array-access resolution gives nothing.
  */
-public class PhpIteratedAccessTP implements PhpTypeProvider4 {
+public final class PhpIteratedAccessTP extends PhpTypeProviderEx {
   private static final char KEY = '\u9876';
-
-  public static final PhpTypeKey TYPE_KEY = new PhpCharBasedTypeKey() {
-    @Override
-    public char getKey() {
-      return KEY;
-    }
-  };
+  public static final PhpCharBasedTypeKey TYPE_KEY = new PhpCharTypeKey(KEY);
 
   @Override
   public char getKey() {
@@ -31,41 +36,83 @@ public class PhpIteratedAccessTP implements PhpTypeProvider4 {
   }
 
   @Override
-  public @Nullable PhpType getType(PsiElement e) {
+  public @Nullable PhpType getType(PsiElement element) {
     return null;
   }
 
   @Override
-  public @Nullable PhpType complete(String s, Project project) {
-    // The shared array-access completion is tried first; generator operands are used only when it
-    // returns null.
-    PhpType type = PhpArrayAccessTP.doComplete(s, project, TYPE_KEY);
-    if (type != null) return type;
-
-    type = new PhpType();
-    int deep = PhpArrayAccessTP.getNumberOfElementSigns(s, TYPE_KEY);
-
-    // Each element sign is two characters, for example depth 2 skips 4 leading characters.
-    String subExpr = s.substring(deep * 2);
-
-    Collection<? extends PhpNamedElement> elements = PhpIndex.getInstance(project).getBySignature(subExpr);
-    for (PsiElement element : elements) {
-      for (PhpType phpType : PhpGeneratorsOperandsTypeIndex.getYieldValueTypes(element)) {
-        PhpType globalType = phpType.global(project);
-        // An unknown or empty yield type also adds mixed, so the result is never falsely narrowed.
-        if (globalType.hasUnknown() || globalType.isEmpty()) type.add(PhpType.MIXED);
-        type.add(globalType);
-      }
+  public @Nullable PhpType complete(Project project, String expression, int depth) {
+    // Array-access resolution wins; the generator path below runs only when it returns null.
+    final PhpType typeFromArrayAccess = PhpArrayAccessTP.doComplete(expression, project, TYPE_KEY, depth + 1);
+    if (typeFromArrayAccess != null) {
+      return typeFromArrayAccess;
     }
 
+    PhpType type = new PhpType();
+    int numberOfElementSigns = PhpArrayAccessTP.getNumberOfElementSigns(expression, TYPE_KEY);
+    // Each element sign takes two characters in front of the reference signature, so they are cut
+    // off to get the bare reference.
+    final String refSignature = expression.substring(numberOfElementSigns * 2);
+    for (PsiElement element : PhpIndex.getInstance(project).getBySignature(refSignature)) {
+      for (PhpType phpType : PhpGeneratorsOperandsTypeIndex.getYieldValueTypes(element)) {
+        PhpType localType = phpType;
+        if (element instanceof Method method) {
+          final PhpClass cls = method.getContainingClass();
+
+          if (cls != null) {
+            // An empty mapping means the instantiation carries no generic arguments, so templates
+            // are taken from the extending class instead.
+            Map<String, String> mapping = PhpClassImpl.createGenericMappingFromInstantiation(cls, refSignature);
+            if (mapping.isEmpty()) {
+              final int dotIdx = refSignature.lastIndexOf('.');
+              // The class reference is assumed to start after a two-character prefix and end
+              // before the last dot; with the dot at index 2 or lower there is no class part to
+              // take.
+              if (dotIdx > 2) {
+                final String classRef = refSignature.substring(2, dotIdx);
+                final Set<List<String>> extendedClasses = PhpGenericsBaseExtendedWithGenericTypeProvider.getExtendedClassesToSubstitutedTemplates(PhpIndex.getInstance(project),
+                                                                                                                                                 classRef, depth + 1).getOrDefault(cls.getFQN(), Collections.emptySet());
+                // Only the first substitution set is used when a class extends the same generic
+                // parent more than once.
+                final List<String> candidates = ContainerUtil.getFirstItem(extendedClasses);
+                if (candidates != null && !candidates.isEmpty()) {
+                  final List<String> templates = new ArrayList<>(PhpGenericsBaseExtendedWithGenericTypeProvider.getTemplates(cls));
+
+                  // Templates and candidates are paired by position; extra entries on either side
+                  // are dropped.
+                  for (int i = 0; i < Math.min(templates.size(), candidates.size()); i++) {
+                    mapping.put(templates.get(i), candidates.get(i));
+                  }
+                }
+              }
+            }
+
+            if (!mapping.isEmpty()) {
+              localType = PhpGenericsBaseExtendedWithGenericTypeProvider.substituteTypesWithMapping(localType, mapping, 0);
+            }
+          }
+        }
+        PhpType yieldValueType = localType.global(project);
+        PhpType sanitized = yieldValueType
+          .filterScalarPrimitives()
+          .filterMixed()
+          .filter(PhpType.CLASS_STRING)
+          .filter(PhpType.NULL);
+        // A yield type that is unknown or empty after filtering out scalars, mixed, class-string
+        // and null is recorded as mixed, so every yield adds a type.
+        if (!sanitized.hasUnknown() && !sanitized.isEmpty()) {
+          type.add(sanitized);
+        }
+        else {
+          type.add(PhpType.MIXED);
+        }
+      }
+    }
     return type;
   }
 
   @Override
-  public Collection<? extends PhpNamedElement> getBySignature(String signature,
-                                                              Set<String> visited,
-                                                              int recursionLevel,
-                                                              Project project) {
-    return PhpArrayAccessTP.getBySignature(signature, visited, recursionLevel, project, TYPE_KEY, PhpIndexImpl.ITERATOR_VALUE_PROVIDERS);
+  public Collection<? extends PhpNamedElement> getBySignature(String s, Set<String> visited, int depth, Project project) {
+    return PhpArrayAccessTP.getBySignature(s, visited, depth, project, TYPE_KEY, PhpIndexImpl.ITERATOR_VALUE_PROVIDERS);
   }
 }
