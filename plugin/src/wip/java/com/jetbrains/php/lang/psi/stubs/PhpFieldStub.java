@@ -7,4 +7,9 @@ import com.jetbrains.php.lang.psi.elements.Field;
  */
 public interface PhpFieldStub extends PhpMemberStub<Field> {
   boolean isConstant();
+
+  /**
+   * The default value as written, for presentation.
+   */
+  String getDefaultValuePresentation();
 }

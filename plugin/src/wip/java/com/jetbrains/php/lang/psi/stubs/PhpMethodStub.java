@@ -1,9 +1,15 @@
 package com.jetbrains.php.lang.psi.stubs;
 
+import java.util.Collection;
+
 import com.jetbrains.php.lang.psi.elements.Method;
 
 /**
  * Method stub; reuses member flags with no extra members.
  */
 public interface PhpMethodStub extends PhpMemberStub<Method> {
+  /**
+   * The exceptions the doc comment says the method throws.
+   */
+  Collection<String> getDocExceptions();
 }

@@ -11,4 +11,9 @@ public interface PhpParameterStub extends PhpTypedStub<Parameter> {
   boolean isOptional();
 
   boolean isVariadic();
+
+  /**
+   * The default value as written, for presentation.
+   */
+  String getDefaultValuePresentation();
 }
