@@ -1,11 +1,11 @@
 package com.jetbrains.php.lang.psi.stubs;
 
-import java.util.Collection;
-
 import com.jetbrains.php.lang.psi.elements.Function;
 
+import java.util.Collection;
+
 /**
- * Typed stub for a function; adds no members.
+ * Typed stub for a function.
  */
 public interface PhpFunctionStub extends PhpTypedStub<Function> {
   /**

@@ -1,8 +1,8 @@
 package com.jetbrains.php.lang.psi.stubs;
 
-import java.util.Collection;
-
 import com.jetbrains.php.lang.psi.elements.Method;
+
+import java.util.Collection;
 
 /**
  * Method stub; reuses member flags with no extra members.
