@@ -5,7 +5,7 @@ import com.jetbrains.php.lang.psi.elements.Method;
 import java.util.Collection;
 
 /**
- * Method stub; reuses member flags with no extra members.
+ * Method stub: the member flags and the exceptions the doc comment declares.
  */
 public interface PhpMethodStub extends PhpMemberStub<Method> {
   /**
