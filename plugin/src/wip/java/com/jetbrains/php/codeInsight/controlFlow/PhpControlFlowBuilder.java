@@ -1744,6 +1744,75 @@ public class PhpControlFlowBuilder extends PhpRecursiveElementVisitor {
     return new PhpClassDeclarationInstructionImpl(phpClass);
   }
 
+  public static PhpAccessInstruction.Access getAccess(@NotNull PhpPsiElement anchor) {
+    final PsiElement variableParent = anchor.getParent();
+
+    if (variableParent instanceof MultiassignmentExpression) {
+      return ((MultiassignmentExpression)variableParent).getValue() != anchor ? PhpAccessInstruction.Access.WRITE_ACCESS : PhpAccessInstruction.Access.READ_ACCESS;
+    } else if (variableParent instanceof SelfAssignmentExpression) {
+      return anchor == ((SelfAssignmentExpression)variableParent).getVariable() ? PhpAccessInstruction.Access.READ_WRITE_ACCESS : PhpAccessInstruction.Access.READ_ACCESS;
+    } else if (variableParent instanceof AssignmentExpression) {
+      final boolean assignByReference = PhpWorkaroundUtil.isAssignByReference((AssignmentExpression)variableParent);
+      return ((AssignmentExpression)variableParent).getVariable() == anchor
+             ? (assignByReference ? PhpAccessInstruction.Access.WRITE_REF_ACCESS : PhpAccessInstruction.Access.WRITE_ACCESS)
+             : (assignByReference ? PhpAccessInstruction.Access.READ_REF_ACCESS : PhpAccessInstruction.Access.READ_ACCESS);
+    } else if (variableParent instanceof ForeachStatement) {
+      final ForeachStatement foreach = (ForeachStatement)variableParent;
+
+      if (foreach.getKey() == anchor || foreach.getValue() == anchor) {
+        final PsiElement prevSibling = PhpPsiUtil.getPrevSiblingIgnoreWhitespace(anchor, true);
+
+        // The key or value of a foreach is a reference write when it is preceded by `&`. Without a
+        // previous sibling it falls through to READ_ACCESS.
+        if (prevSibling != null) {
+          return (PhpTokenTypes.opBIT_AND == prevSibling.getNode().getElementType()) ? PhpAccessInstruction.Access.WRITE_REF_ACCESS : PhpAccessInstruction.Access.WRITE_ACCESS;
+        }
+      }
+    } else if (variableParent instanceof UnaryExpression) {
+      final IElementType parentType = variableParent.getNode().getElementType();
+
+      if (parentType == PhpElementTypes.INFIX_WRITE_EXPRESSION || parentType == PhpElementTypes.POSTFIX_EXPRESSION) {
+        return PhpAccessInstruction.Access.READ_WRITE_ACCESS;
+      }
+    } else if (variableParent instanceof ParameterList && anchor instanceof Variable) {
+      return new PhpAccessInstruction.Access.DefaultAccess() {
+        @Override
+        public boolean isReadRef() {
+          return ((Variable)anchor).isWriteAccess();
+        }
+
+        @Override
+        public boolean isRead() {
+          return !isReadRef();
+        }
+
+        @Override
+        public String toString() {
+          return PhpBundle.message("control.flow.access.variable.readOrReadRef");
+        }
+      };
+    } else if (variableParent instanceof PhpUnset) {
+      return anchor instanceof Variable ? PhpAccessInstruction.Access.UNSET_ACCESS : PhpAccessInstruction.Access.READ_ACCESS;
+    } else if (variableParent instanceof PhpEmpty || variableParent instanceof PhpIsset) {
+      return PhpAccessInstruction.Access.LIGHT_READ_ACCESS;
+    } else if (variableParent instanceof Global) {
+      return PhpAccessInstruction.Access.WRITE_REF_ACCESS;
+    } else if (variableParent instanceof Catch) {
+      return PhpAccessInstruction.Access.WRITE_ACCESS;
+    } else if (variableParent instanceof PhpUseList) {
+      return PhpWorkaroundUtil.isReadReference(anchor) ? PhpAccessInstruction.Access.READ_REF_ACCESS : PhpAccessInstruction.Access.READ_ACCESS;
+    } else {
+      // A static statement is matched by element type rather than by class.
+      final IElementType parentType = variableParent.getNode().getElementType();
+
+      if (parentType == PhpElementTypes.STATIC_STATEMENT) {
+        return PhpAccessInstruction.Access.WRITE_ACCESS;
+      }
+    }
+
+    return PhpAccessInstruction.Access.READ_ACCESS;
+  }
+
   private static PhpFunctionDeclarationInstructionImpl createFunctionDeclarationInstruction(Function function) {
     return new PhpFunctionDeclarationInstructionImpl(function);
   }
