@@ -1,6 +1,7 @@
 package com.jetbrains.php.lang.psi.stubs;
 
 import com.jetbrains.php.lang.psi.elements.Constant;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Stub for a constant, exposing its case-sensitivity and declaration-style flags.
@@ -8,4 +9,15 @@ import com.jetbrains.php.lang.psi.elements.Constant;
 public interface PhpConstantStub extends PhpTypedStub<Constant> {
   boolean isCaseSensitive();
   boolean is53Const();
+
+  /**
+   * The namespace the constant is declared in, "\" for the global one.
+   */
+  @NotNull
+  String getNamespaceName();
+
+  /**
+   * The value as written, for presentation.
+   */
+  String getValuePresentation();
 }

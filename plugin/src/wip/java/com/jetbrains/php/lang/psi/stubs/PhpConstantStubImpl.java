@@ -16,8 +16,24 @@ public class PhpConstantStubImpl extends PhpNamedStubBase<Constant> implements P
   private final static short CASE_SENSITIVE = 1;
   private final static short IS_53_CONST = CASE_SENSITIVE << 1;
 
-  public PhpConstantStubImpl(StubElement parent, @NotNull IStubElementType elementType, StringRef name, PhpType type, short flags) {
+  private final StringRef myNamespace;
+  private final String myValuePresentation;
+
+  public PhpConstantStubImpl(StubElement parent, @NotNull IStubElementType elementType, StringRef name, StringRef namespace,
+                             PhpType type, short flags, String valuePresentation) {
     super(parent, elementType, name, type, flags);
+    myNamespace = namespace;
+    myValuePresentation = valuePresentation;
+  }
+
+  @Override
+  public @NotNull String getNamespaceName() {
+    return myNamespace != null ? myNamespace.getString() : "";
+  }
+
+  @Override
+  public String getValuePresentation() {
+    return myValuePresentation;
   }
 
   public boolean isCaseSensitive() {

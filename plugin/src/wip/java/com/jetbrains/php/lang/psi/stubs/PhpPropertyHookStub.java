@@ -25,4 +25,6 @@ public interface PhpPropertyHookStub extends PhpNamedStub<PhpPropertyHook> {
    * Whether the hook is written in the short form, with =>.
    */
   boolean isShort();
+
+  short getFlags();
 }
