@@ -39,7 +39,7 @@ public class PhpEnumCaseElementType extends PhpStubElementType<PhpEnumCaseStub, 
   @Override
   public void serialize(@NotNull PhpEnumCaseStub stub, @NotNull StubOutputStream dataStream) throws IOException {
     dataStream.writeName(stub.getName());
-    dataStream.writeShort(((PhpNamedStubBase<?>)stub).getFlags());
+    dataStream.writeShort(stub.getFlags());
     writePhpType(dataStream, stub.getType());
   }
 
