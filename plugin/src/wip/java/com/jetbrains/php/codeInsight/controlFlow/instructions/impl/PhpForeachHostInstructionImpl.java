@@ -6,7 +6,9 @@ import com.jetbrains.php.codeInsight.controlFlow.PhpControlFlowBuilder;
 import com.jetbrains.php.codeInsight.controlFlow.PhpControlFlowUtil;
 import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpInstruction;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -48,5 +50,16 @@ public class PhpForeachHostInstructionImpl extends PhpLoopHostInstructionImpl {
         instructions.add(i);
       }
     }
+  }
+
+  /**
+   * The instructions where control leaves the loop from this host.
+   */
+  public @NotNull List<PhpInstruction> getOutInstructions() {
+    List<PhpInstruction> result = new ArrayList<>();
+    for (PhpInstruction successor : mySuccessors) {
+      if (successor instanceof PhpControlFlowBuilder.PhpForeachOutInstruction) result.add(successor);
+    }
+    return result;
   }
 }
