@@ -8,7 +8,7 @@ import com.intellij.psi.tree.IElementType;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public abstract class IStubElementType<StubT extends StubElement<?>, PsiT extends PsiElement> extends IElementType
+public abstract class IStubElementType<StubT extends StubElement, PsiT extends PsiElement> extends IElementType
   implements StubSerializer<StubT> {
 
   public IStubElementType(@NotNull String debugName, @Nullable Language language) {

@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform's DataExternalizer: writes and reads index values.
+// Stand-in for the IDE platform's DataExternalizer: writes a value to a data stream and reads it back.
 package com.intellij.util.io;
 
 import java.io.DataInput;

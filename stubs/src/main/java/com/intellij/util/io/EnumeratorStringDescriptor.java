@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform's EnumeratorStringDescriptor: writes and reads string index keys.
+// Stand-in for the IDE platform's EnumeratorStringDescriptor: strings as index keys.
 package com.intellij.util.io;
 
 import java.io.DataInput;
