@@ -49,4 +49,32 @@ public class Logger {
   public boolean isDebugEnabled() {
     return myLogger.isLoggable(Level.FINE);
   }
+
+  public static @NotNull Logger getInstance(@NotNull String category) {
+    return new Logger(category);
+  }
+
+  public void warn(String message) {
+    myLogger.warning(message);
+  }
+
+  public void warn(String message, Throwable t) {
+    myLogger.log(Level.WARNING, message, t);
+  }
+
+  public void error(String message) {
+    myLogger.severe(message);
+  }
+
+  public void error(String message, Throwable t) {
+    myLogger.log(Level.SEVERE, message, t);
+  }
+
+  public boolean isTraceEnabled() {
+    return myLogger.isLoggable(Level.FINEST);
+  }
+
+  public void trace(String message) {
+    myLogger.finest(message);
+  }
 }
