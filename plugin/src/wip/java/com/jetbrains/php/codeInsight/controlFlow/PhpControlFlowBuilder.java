@@ -1219,7 +1219,7 @@ public class PhpControlFlowBuilder extends PhpRecursiveElementVisitor {
   public void visitPhpGotoLabel(PhpGotoLabel gotoLabel) {
     String label = gotoLabel.getName();
 
-    PhpGotoLabelDefinitionInstructionImpl labelInstruction = new PhpGotoLabelDefinitionInstructionImpl(label);
+    PhpGotoLabelDefinitionInstructionImpl labelInstruction = new PhpGotoLabelDefinitionInstructionImpl(gotoLabel);
     Map<String, PhpGotoLabelDefinitionInstructionImpl> labelToDefinitionInstruction = getLabelToDefinitionInstructionMap();
     // A repeated label name replaces the earlier definition for later gotos.
     labelToDefinitionInstruction.put(label, labelInstruction);

@@ -6,6 +6,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import java.util.Collection;
+import java.util.List;
 
 /**
  * One node of a PHP control flow graph: numbered by its place in the flow, linked to the nodes
@@ -20,7 +21,7 @@ public interface PhpInstruction {
   int num();
 
   @NotNull
-  Collection<PhpInstruction> getPredecessors();
+  List<PhpInstruction> getPredecessors();
 
   /**
    * The instructions control may pass to next.

@@ -42,7 +42,7 @@ public abstract class PhpInstructionImpl implements PhpInstruction {
     }
 
     @Override
-    public final @NotNull Collection<PhpInstruction> getPredecessors() {
+    public final @NotNull List<PhpInstruction> getPredecessors() {
         return myPredecessors;
     }
 

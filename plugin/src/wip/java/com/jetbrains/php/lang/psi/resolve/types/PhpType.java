@@ -53,6 +53,7 @@ public class PhpType {
   private static final char PARAMETRISED_SEPARATOR = ',';
   private static final char INTERSECTION = '&';
   private static final int MAX_INDEXABLE_SIGNATURE_LENGTH = 4096;
+  private static final int MAX_GLOBAL_DEPTH = 50;
 
   public static final PhpType EMPTY = new PhpType().lock();
   public static final PhpType STRING = constant(_STRING);
@@ -466,6 +467,15 @@ public class PhpType {
     return current;
   }
 
+  /**
+   * As {@link #global(Project)}, from a completion already nested depth levels deep; past the
+   * limit the signatures stay unresolved.
+   */
+  public @NotNull PhpType global(@NotNull Project project, int depth) {
+    if (depth > MAX_GLOBAL_DEPTH) return filterUnknown();
+    return global(project);
+  }
+
   public static @NotNull PhpType global(@NotNull Project project, @NotNull String signature) {
     return new PhpType().add(signature).global(project);
   }
@@ -512,6 +522,10 @@ public class PhpType {
       }
     }
     return false;
+  }
+
+  public boolean isConvertibleFrom(@NotNull Project project, @NotNull PhpType type) {
+    return isConvertibleFrom(type, PhpIndex.getInstance(project));
   }
 
   /**
