@@ -279,14 +279,13 @@ public class PhpType {
   }
 
   /**
-   * More than one type besides null.
+   * Whether the type is a guess: it holds mixed or a type that could not be resolved.
    */
   public boolean isAmbiguous() {
-    int count = 0;
     for (String t : raw()) {
-      if (!t.equals(_NULL)) count++;
+      if (isMixedType(t) || isUnresolved(t) || t.startsWith("?")) return true;
     }
-    return count > 1;
+    return false;
   }
 
   /**
