@@ -18,7 +18,7 @@ import java.util.function.Predicate;
  * primitive written the same way ("\int", "\string", ...), a plural ("\Foo[]", an array of
  * \Foo, one "[]" per dimension), a parametrised type ("\array&lt;\int,\string&gt;") or a deferred
  * signature ("#C\Foo", see {@link PhpTypeSignatureKey}) that {@link #global(Project)} resolves.
- * The constants are shared and must not be changed; new types are built with {@link #add}.
+ * The constants are shared and never change: adding to one gives a new type.
  */
 public class PhpType {
   public static final String _STRING = "\\string";
@@ -110,25 +110,34 @@ public class PhpType {
     return this;
   }
 
-  private Set<String> types() {
-    if (myLocked) throw new UnsupportedOperationException("A shared PhpType constant can't be changed");
-    if (myTypes == null) myTypes = new LinkedHashSet<>();
-    return myTypes;
+  /**
+   * The instance to add to: this one, or for a shared constant a copy of it, so that constants
+   * never change and callers that use add's result get the sum.
+   */
+  private PhpType target() {
+    if (!myLocked) return this;
+    PhpType copy = new PhpType();
+    if (myTypes != null) copy.myTypes = new LinkedHashSet<>(myTypes);
+    copy.myIncomplete = myIncomplete;
+    return copy;
   }
 
   // ---- building
 
   public @NotNull PhpType add(@Nullable String type) {
     if (type == null || type.isEmpty()) return this;
-    types().add(type);
-    if (type.charAt(0) == '#') myIncomplete = true;
-    return this;
+    PhpType target = target();
+    if (target.myTypes == null) target.myTypes = new LinkedHashSet<>();
+    target.myTypes.add(type);
+    if (type.charAt(0) == '#') target.myIncomplete = true;
+    return target;
   }
 
   public @NotNull PhpType add(@Nullable PhpType type) {
-    if (type == null || type.myTypes == null) return this;
-    for (String t : type.myTypes) add(t);
-    return this;
+    if (type == null || type.myTypes == null || type.myTypes.isEmpty()) return this;
+    PhpType target = target();
+    for (String t : type.myTypes) target.add(t);
+    return target;
   }
 
   /**
@@ -145,8 +154,10 @@ public class PhpType {
   }
 
   public @NotNull PhpType add(@Nullable Collection<String> types) {
-    if (types != null) for (String t : types) add(t);
-    return this;
+    if (types == null || types.isEmpty()) return this;
+    PhpType target = target();
+    for (String t : types) target.add(t);
+    return target;
   }
 
   public @NotNull PhpType addAll(@Nullable Collection<String> types) {
