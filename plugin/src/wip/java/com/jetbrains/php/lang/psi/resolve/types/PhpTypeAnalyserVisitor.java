@@ -18,6 +18,7 @@ import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpArrayAccessInst
 import com.jetbrains.php.codeInsight.typeInference.PhpArrayAccessTypeAnalyzer;
 import com.jetbrains.php.codeInsight.typeInference.PhpFieldReferenceByVariableTypeAnalyzer;
 import com.jetbrains.php.codeInsight.typeInference.PhpFieldReferenceInObjectContextTypeAnalyzer;
+import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpInstruction;
 import com.jetbrains.php.codeInsight.typeInference.PhpTypeAnalyzerProcessor;
 import com.jetbrains.php.codeInsight.typeInference.PhpTypeInferenceUtil;
 import com.jetbrains.php.codeInsight.typeInference.PhpVariableInferredTypeAnalyzerProcessor;
@@ -73,6 +74,44 @@ public class PhpTypeAnalyserVisitor extends PhpElementVisitor implements PhpElem
 
     public PhpTypeAnalyserVisitor(int stackDepth) {
         myStackDepth = stackDepth;
+    }
+
+    public PhpTypeAnalyserVisitor() {
+        this(0);
+    }
+
+    /**
+     * The type this visitor finds for the element by itself, without the type providers.
+     */
+    @NotNull
+    public PhpType getTypeFromAST(@NotNull PsiElement psi) {
+        psi.accept(this);
+        return getType();
+    }
+
+    /**
+     * The type providers asked for the element besides this visitor.
+     */
+    @NotNull
+    public List<PhpTypeProvider4> getTypeProviders(@NotNull PsiElement psi) {
+        return PhpTypeProvider4.EP_NAME.getExtensionList();
+    }
+
+    /**
+     * Whether mixed is dropped from what the type providers add.
+     */
+    public boolean filterOutMixed() {
+        return false;
+    }
+
+    /**
+     * The type a variable has at the instruction, from the assignments that reach it.
+     */
+    @NotNull
+    public PhpType inferVariableType(Variable variable, CharSequence variableName, PhpInstruction instruction, PhpScopeHolder scopeHolder) {
+        PhpTypeAnalyzerProcessor processor = new PhpVariableInferredTypeAnalyzerProcessor(variable, variableName, scopeHolder, instruction);
+        PhpControlFlowUtil.processPredecessorsIgnoreInitialBackEdges(instruction, false, processor);
+        return processor.getType();
     }
 
     /**
@@ -193,12 +232,10 @@ public class PhpTypeAnalyserVisitor extends PhpElementVisitor implements PhpElem
             // The control flow is walked backwards from this access to the assignments that reach
             // it. The stack depth is passed on so that nested analysis can stop at
             // MAX_STACK_DEPTH.
-            PhpTypeAnalyzerProcessor processor = new PhpVariableInferredTypeAnalyzerProcessor(getStackDepth(), variableName, scopeHolder);
             // Unlike the array and field cases, only the initial back edges are ignored. This lets
             // loop assignments reaching the variable still count while keeping the walk from going
             // round forever.
-            PhpControlFlowUtil.processPredecessorsIgnoreInitialBackEdges(instruction, false, processor);
-            addType(processor.getType());
+            addType(inferVariableType(variable, variableName, instruction, scopeHolder));
         }
     }
 
