@@ -1,6 +1,6 @@
 package com.jetbrains.php.codeInsight.controlFlow;
 
-import com.jetbrains.php.lang.psi.elements.PhpScopeHolder;
+import com.jetbrains.php.codeInsight.PhpScopeHolder;
 import org.jetbrains.annotations.NotNull;
 
 /**
