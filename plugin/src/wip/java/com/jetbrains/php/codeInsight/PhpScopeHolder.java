@@ -14,5 +14,5 @@ public interface PhpScopeHolder extends PhpPsiElement {
   @NotNull
   PhpControlFlow getControlFlow();
 
-  @NotNull Set<String> getPredefinedVariables();
+  @NotNull Set<CharSequence> getPredefinedVariables();
 }
