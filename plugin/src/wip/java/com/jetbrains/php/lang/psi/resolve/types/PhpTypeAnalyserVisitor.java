@@ -156,7 +156,7 @@ public class PhpTypeAnalyserVisitor extends PhpElementVisitor implements PhpElem
      * Prefers the locally resolved type. Only when that is empty does it fall back to the
      * reference's signature, which is resolved later.
      */
-    protected void visitPhpReference(PhpReference ref) {
+    public void visitPhpReference(PhpReference ref) {
         PhpType localType = ref.resolveLocalType();
         if (!localType.isEmpty()) {
             addType(localType);
