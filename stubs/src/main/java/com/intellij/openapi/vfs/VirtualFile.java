@@ -63,13 +63,6 @@ public abstract class VirtualFile implements UserDataHolder {
     return getPath();
   }
 
-  /**
-   * The file type registered for the file's name.
-   */
-  public com.intellij.openapi.fileTypes.FileType getFileType() {
-    return com.intellij.openapi.fileTypes.FileTypeRegistry.getInstance().getFileTypeByFileName(getName());
-  }
-
   public String getExtension() {
     String name = getName();
     int dot = name.lastIndexOf('.');
