@@ -137,4 +137,58 @@ public interface NodeBackedPsi extends PsiElement {
       if (psi != null) psi.accept(visitor);
     }
   }
+
+  // ---- changes, made on the node tree; an added element goes in as a copy
+
+  @Override
+  default PsiElement copy() {
+    return getNode().copyElement().getPsi();
+  }
+
+  @Override
+  default PsiElement add(@NotNull PsiElement element) {
+    ASTNode copy = element.getNode().copyElement();
+    getNode().addChild(copy);
+    return copy.getPsi();
+  }
+
+  /** Before the anchor, or at the end when there is none. */
+  @Override
+  default PsiElement addBefore(@NotNull PsiElement element, @Nullable PsiElement anchor) {
+    ASTNode copy = element.getNode().copyElement();
+    getNode().addChild(copy, anchor == null ? null : anchor.getNode());
+    return copy.getPsi();
+  }
+
+  /** After the anchor, or at the beginning when there is none. */
+  @Override
+  default PsiElement addAfter(@NotNull PsiElement element, @Nullable PsiElement anchor) {
+    ASTNode copy = element.getNode().copyElement();
+    ASTNode before = anchor == null ? getNode().getFirstChildNode() : anchor.getNode().getTreeNext();
+    getNode().addChild(copy, before);
+    return copy.getPsi();
+  }
+
+  @Override
+  default void delete() {
+    ASTNode parent = getNode().getTreeParent();
+    if (parent == null) throw new com.intellij.util.IncorrectOperationException("A root cannot be deleted");
+    parent.removeChild(getNode());
+  }
+
+  /** Removes the children from first to last, both included. */
+  @Override
+  default void deleteChildRange(PsiElement first, PsiElement last) {
+    ASTNode end = last.getNode().getTreeNext();
+    getNode().removeRange(first.getNode(), end);
+  }
+
+  @Override
+  default PsiElement replace(@NotNull PsiElement newElement) {
+    ASTNode parent = getNode().getTreeParent();
+    if (parent == null) throw new com.intellij.util.IncorrectOperationException("A root cannot be replaced");
+    ASTNode copy = newElement.getNode().copyElement();
+    parent.replaceChild(getNode(), copy);
+    return copy.getPsi();
+  }
 }
