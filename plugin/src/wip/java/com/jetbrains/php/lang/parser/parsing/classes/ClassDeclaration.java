@@ -34,7 +34,7 @@ public final class ClassDeclaration {
     PsiBuilder.Marker declaration = builder.mark();
     Attributes.parseAttributesList(builder);
     PsiBuilder.Marker modifiers = builder.mark();
-    while (builder.compare(PhpTokenTypes.tsMODIFIERS)) {
+    while (builder.compare(PhpTokenTypes.tsMODIFIERS) || ClassMemberModifiers.mayBeReadonlyKeyword(builder)) {
       builder.advanceLexer();
     }
     modifiers.done(PhpElementTypes.MODIFIER_LIST);

@@ -52,7 +52,7 @@ public class ClassMemberModifiers {
     if(!builder.compare(PhpTokenTypes.tsMODIFIERS))
       builder.error(PhpParserErrors.expected("modifier"));
 
-    while (builder.compare(PhpTokenTypes.tsMODIFIERS)) {
+    while (builder.compare(PhpTokenTypes.tsMODIFIERS) || mayBeReadonlyKeyword(builder)) {
       builder.advanceLexer();
     }
   }

@@ -98,6 +98,13 @@ public final class PrimaryExpression {
         builder.compare(PhpTokenTypes.kwSTATIC) && (builder.lookAhead() == PhpTokenTypes.kwFUNCTION || builder.lookAhead() == PhpTokenTypes.kwFN)) {
       return parseClosure(builder);
     }
+    if (builder.compare(PhpTokenTypes.kwMATCH)) {
+      if (builder.lookAhead() == PhpTokenTypes.chLPAREN) {
+        return parseMatch(builder);
+      }
+      builder.remapToIdentifier();
+      return Variable.parse(builder);
+    }
     if (builder.compare(INCLUDES)) {
       builder.advanceLexer();
       if (Expression.parse(builder) == PhpElementTypes.EMPTY_INPUT) {
@@ -114,6 +121,45 @@ public final class PrimaryExpression {
       return PhpElementTypes.EXIT_EXPRESSION;
     }
     return PhpElementTypes.EMPTY_INPUT;
+  }
+
+  /**
+   * match (subject) { cond, cond => result, default => result }, each arm as MATCH_ARM or
+   * DEFAULT_MATCH_ARM; a comma after the last arm is allowed.
+   */
+  private static IElementType parseMatch(PhpPsiBuilder builder) {
+    builder.advanceLexer();
+    builder.match(PhpTokenTypes.chLPAREN);
+    if (Expression.parse(builder) == PhpElementTypes.EMPTY_INPUT) {
+      builder.error(PhpParserErrors.getExpressionExpectedMessage());
+    }
+    builder.match(PhpTokenTypes.chRPAREN);
+    builder.match(PhpTokenTypes.chLBRACE);
+    while (!builder.eof() && !builder.compare(PhpTokenTypes.chRBRACE)) {
+      PsiBuilder.Marker arm = builder.mark();
+      IElementType armType = PhpElementTypes.MATCH_ARM;
+      if (builder.compareAndEat(PhpTokenTypes.kwDEFAULT)) {
+        armType = PhpElementTypes.DEFAULT_MATCH_ARM;
+      }
+      else {
+        do {
+          if (builder.compare(PhpTokenTypes.opHASH_ARRAY)) break;
+          if (Expression.parse(builder) == PhpElementTypes.EMPTY_INPUT) {
+            builder.error(PhpParserErrors.getExpressionExpectedMessage());
+            break;
+          }
+        }
+        while (builder.compareAndEat(PhpTokenTypes.opCOMMA));
+      }
+      builder.match(PhpTokenTypes.opHASH_ARRAY);
+      if (Expression.parse(builder) == PhpElementTypes.EMPTY_INPUT) {
+        builder.error(PhpParserErrors.getExpressionExpectedMessage());
+      }
+      arm.done(armType);
+      if (!builder.compareAndEat(PhpTokenTypes.opCOMMA)) break;
+    }
+    builder.match(PhpTokenTypes.chRBRACE);
+    return PhpElementTypes.MATCH_EXPRESSION;
   }
 
   /** "(expr)"; the caller closes it as PARENTHESIZED_EXPRESSION when that is answered. */

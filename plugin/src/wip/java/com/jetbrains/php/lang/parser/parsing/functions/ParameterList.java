@@ -11,6 +11,7 @@ import com.jetbrains.php.lang.parser.PhpPsiBuilder;
 import com.jetbrains.php.lang.parser.PhpStubElementTypes;
 import com.jetbrains.php.lang.parser.parsing.Attributes;
 import com.jetbrains.php.lang.parser.parsing.TypeDeclaration;
+import com.jetbrains.php.lang.parser.parsing.classes.ClassMemberModifiers;
 import com.jetbrains.php.lang.parser.parsing.expressions.Expression;
 
 /**
@@ -28,7 +29,7 @@ public final class ParameterList {
       PsiBuilder.Marker parameter = builder.mark();
       Attributes.parseAttributesList(builder);
       boolean promoted = false;
-      while (builder.compare(PhpTokenTypes.tsMODIFIERS)) {
+      while (builder.compare(PhpTokenTypes.tsMODIFIERS) || ClassMemberModifiers.mayBeReadonlyKeyword(builder)) {
         promoted = true;
         builder.advanceLexer();
       }
