@@ -1,4 +1,5 @@
-// Stand-in for the IDE platform's PsiManagerImpl: the project's PSI manager. Here only XML files on disk get a tree,
+// Stand-in for the IDE platform's PsiManagerImpl: the project's PSI manager. Here XML files on disk and files of a
+// language with a registered parser definition get a tree,
 // kept until the file changes on disk; a folder is a PsiDirectory that knows only its virtual file.
 package com.intellij.psi.impl;
 
@@ -7,6 +8,7 @@ import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiDirectory;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
+import com.intellij.psi.SingleRootFileViewProvider;
 import com.intellij.psi.xml.XmlPsiParser;
 
 import java.io.File;
@@ -32,7 +34,8 @@ public class PsiManagerImpl extends PsiManager {
   @Override
   public synchronized PsiFile findFile(VirtualFile file) {
     File ioFile = new File(file.getPath());
-    if (!file.getName().endsWith(".xml") || !ioFile.isFile()) return null;
+    if (!file.getName().endsWith(".xml")) return findFileOfLanguage(file);
+    if (!ioFile.isFile()) return null;
     Object[] cached = myFiles.get(file);
     if (cached != null && (Long)cached[0] == ioFile.lastModified()) return (PsiFile)cached[1];
     try {
@@ -43,6 +46,23 @@ public class PsiManagerImpl extends PsiManager {
     catch (IOException e) {
       return null;
     }
+  }
+
+  /**
+   * A file of a language that has a parser definition (as registered in LanguageParserDefinitions) gets
+   * that language's PSI, kept until the file's modification stamp changes.
+   */
+  private PsiFile findFileOfLanguage(VirtualFile file) {
+    Object[] cached = myFiles.get(file);
+    if (cached != null && (Long)cached[0] == file.getModificationStamp()) return (PsiFile)cached[1];
+    PsiFile psiFile = new SingleRootFileViewProvider(this, file).getPsi(languageOf(file));
+    if (psiFile != null) myFiles.put(file, new Object[]{file.getModificationStamp(), psiFile});
+    return psiFile;
+  }
+
+  private static com.intellij.lang.Language languageOf(VirtualFile file) {
+    com.intellij.openapi.fileTypes.FileType type = com.intellij.openapi.fileTypes.FileTypeRegistry.getInstance().getFileTypeByFileName(file.getName());
+    return type instanceof com.intellij.openapi.fileTypes.LanguageFileType ? ((com.intellij.openapi.fileTypes.LanguageFileType)type).getLanguage() : null;
   }
 
   @Override
