@@ -28,6 +28,8 @@ public class DefaultStubBuilder implements StubBuilder {
       if (type instanceof IStubElementType && ((IStubElementType)type).shouldCreateStub(child)) {
         PsiElement psi = child.getPsi();
         stub = ((IStubElementType)type).createStub(psi, parentStub);
+        // the stub answers the element it was made from, not a new one made from the stub
+        if (stub instanceof StubBase) ((StubBase)stub).setPsi(psi);
       }
       buildChildren(child, stub);
     }
