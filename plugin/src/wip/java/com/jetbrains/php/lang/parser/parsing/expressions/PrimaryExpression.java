@@ -105,6 +105,26 @@ public final class PrimaryExpression {
       builder.remapToIdentifier();
       return Variable.parse(builder);
     }
+    if (builder.compare(PhpTokenTypes.kwYIELD)) {
+      // yield, yield value, yield key => value, yield from expr ("from" is a plain name to the lexer)
+      builder.advanceLexer();
+      if (builder.compare(PhpTokenTypes.IDENTIFIER) && "from".equalsIgnoreCase(builder.getTokenText())) {
+        builder.advanceLexer();
+      }
+      if (Expression.parse(builder) != PhpElementTypes.EMPTY_INPUT && builder.compareAndEat(PhpTokenTypes.opHASH_ARRAY) &&
+          Expression.parse(builder) == PhpElementTypes.EMPTY_INPUT) {
+        builder.error(PhpParserErrors.getExpressionExpectedMessage());
+      }
+      return PhpElementTypes.YIELD;
+    }
+    if (builder.compare(PhpTokenTypes.kwTHROW)) {
+      // throw as an expression, as in $a ?? throw new E()
+      builder.advanceLexer();
+      if (Expression.parse(builder) == PhpElementTypes.EMPTY_INPUT) {
+        builder.error(PhpParserErrors.getExpressionExpectedMessage());
+      }
+      return PhpElementTypes.THROW;
+    }
     if (builder.compare(INCLUDES)) {
       builder.advanceLexer();
       if (Expression.parse(builder) == PhpElementTypes.EMPTY_INPUT) {
