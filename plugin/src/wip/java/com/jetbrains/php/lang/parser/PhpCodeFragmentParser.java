@@ -12,7 +12,7 @@ public class PhpCodeFragmentParser implements PsiParser {
   @Override
   @NotNull
   public ASTNode parse(@NotNull IElementType root, @NotNull PsiBuilder builder) {
-    PhpPsiBuilder b = new PhpPsiBuilder(builder);
+    PhpPsiBuilder b = new PhpPsiBuilder(builder.getProject(), builder);
 
     // The root marker must open before Program.parse and close after it so every node it builds
     // ends up under root.

@@ -12,7 +12,7 @@ public class PhpExpressionCodeFragmentParser implements PsiParser {
   @Override
   @NotNull
   public ASTNode parse(final IElementType root, final PsiBuilder primaryBuilder) {
-    PhpPsiBuilder builder = new PhpPsiBuilder(primaryBuilder);
+    PhpPsiBuilder builder = new PhpPsiBuilder(primaryBuilder.getProject(), primaryBuilder);
 
     // The root marker must be opened before any child marker so it encloses every parsed node.
     PsiBuilder.Marker rootMarker = builder.mark();

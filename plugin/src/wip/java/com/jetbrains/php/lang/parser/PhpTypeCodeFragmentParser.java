@@ -15,7 +15,7 @@ import org.jetbrains.annotations.NotNull;
 public class PhpTypeCodeFragmentParser implements PsiParser {
   @Override
   public @NotNull ASTNode parse(@NotNull IElementType rootMarker, @NotNull PsiBuilder builder) {
-    PhpPsiBuilder psiBuilder = new PhpPsiBuilder(builder);
+    PhpPsiBuilder psiBuilder = new PhpPsiBuilder(builder.getProject(), builder);
     PsiBuilder.Marker rootElemMarker = psiBuilder.mark();
     boolean expressionParsed = false;
     while (!psiBuilder.eof()) {

@@ -86,4 +86,18 @@ public class Function {
             }
         }
     }
+
+    /**
+     * A type as a return type is written, without the colon before it: "?" and "|" joined simple
+     * types. Nothing is closed here; RETURN_TYPE is answered for the caller's marker, or EMPTY_INPUT.
+     */
+    public static IElementType parseReturnTypeElement(PhpPsiBuilder builder) {
+        boolean nullable = builder.compareAndEat(PhpTokenTypes.opQUEST);
+        int types = com.jetbrains.php.lang.parser.ListParsingHelper.parseDelimitedExpressionWithLeadExpr(
+            builder, com.jetbrains.php.lang.parser.parsing.TypeDeclaration.parseSimpleType(builder), b -> {
+                b.compareAndEat(PhpTokenTypes.opQUEST);
+                return com.jetbrains.php.lang.parser.parsing.TypeDeclaration.parseSimpleType(b);
+            }, PhpTokenTypes.opBIT_OR, false, false);
+        return types > 0 || nullable ? PhpElementTypes.RETURN_TYPE : PhpElementTypes.EMPTY_INPUT;
+    }
 }
