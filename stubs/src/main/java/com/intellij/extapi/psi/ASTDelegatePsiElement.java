@@ -94,6 +94,10 @@ public abstract class ASTDelegatePsiElement extends UserDataHolderBase implement
     return result.toArray((T[])Array.newInstance(aClass, result.size()));
   }
 
+  public void deleteChildInternal(@NotNull ASTNode child) {
+    getNode().removeChild(child);
+  }
+
   /** Called after the subtree under this element changed; the stand-in keeps no caches to drop. */
   public void subtreeChanged() {
   }

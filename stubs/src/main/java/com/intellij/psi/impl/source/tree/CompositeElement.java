@@ -210,6 +210,11 @@ public class CompositeElement extends TreeElement {
     return copy;
   }
 
+  /** The child in a given role; roles belong to languages that define them, none here. */
+  public @Nullable PsiElement findChildByRoleAsPsiElement(int role) {
+    return null;
+  }
+
   // ---- PSI
 
   @Override
