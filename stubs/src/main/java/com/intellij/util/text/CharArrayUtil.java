@@ -48,4 +48,17 @@ public final class CharArrayUtil {
     }
     return false;
   }
+
+  /** The first offset from the given one on whose character is among the given ones; the length when none. */
+  public static int shiftForwardUntil(@NotNull CharSequence text, int offset, @NotNull String chars) {
+    while (offset < text.length() && chars.indexOf(text.charAt(offset)) < 0) offset++;
+    return offset;
+  }
+
+  /** The last offset from the given one back whose character is among the given ones; -1 when none. */
+  public static int shiftBackwardUntil(@NotNull CharSequence text, int offset, @NotNull String chars) {
+    if (offset >= text.length()) return offset;
+    while (offset >= 0 && chars.indexOf(text.charAt(offset)) < 0) offset--;
+    return offset;
+  }
 }
