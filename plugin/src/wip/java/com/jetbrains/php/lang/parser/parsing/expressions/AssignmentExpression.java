@@ -39,6 +39,9 @@ public final class AssignmentExpression {
    * is given back and EMPTY_INPUT answered.
    */
   public static IElementType parseWithoutPriority(PhpPsiBuilder builder) {
+    if (!mayBeAssignment(builder)) {
+      return PhpElementTypes.EMPTY_INPUT;
+    }
     PsiBuilder.Marker assignment = builder.mark();
     if (builder.compare(PhpTokenTypes.kwLIST) || builder.compare(PhpTokenTypes.chLBRACKET)) {
       boolean longSyntax = builder.compareAndEat(PhpTokenTypes.kwLIST);
@@ -191,5 +194,46 @@ public final class AssignmentExpression {
   private static IElementType parseBitOrOrAssignment(PhpPsiBuilder builder) {
     IElementType result = parseWithoutPriority(builder);
     return result != PhpElementTypes.EMPTY_INPUT ? result : BitOrExpression.parse(builder);
+  }
+
+  private static final TokenSet OPENING = TokenSet.create(PhpTokenTypes.chLPAREN, PhpTokenTypes.chLBRACKET, PhpTokenTypes.chLBRACE,
+                                                          PhpTokenTypes.DOLLAR_LBRACE);
+  private static final TokenSet CLOSING = TokenSet.create(PhpTokenTypes.chRPAREN, PhpTokenTypes.chRBRACKET, PhpTokenTypes.chRBRACE);
+  private static final TokenSet CHAIN = TokenSet.create(PhpTokenTypes.VARIABLE, PhpTokenTypes.IDENTIFIER, PhpTokenTypes.DOLLAR,
+                                                        PhpTokenTypes.NAMESPACE_RESOLUTION, PhpTokenTypes.kwNAMESPACE,
+                                                        PhpTokenTypes.kwSTATIC, PhpTokenTypes.kwLIST, PhpTokenTypes.ARROW,
+                                                        PhpTokenTypes.SCOPE_RESOLUTION);
+
+  /**
+   * Whether an assignment operator follows the variable, member, index or list that starts here: a scan
+   * of the raw tokens over the chain (brackets skipped whole), so that no parse is tried and undone
+   * where no assignment can be. Without it each operand would be parsed again at every level that tries
+   * an assignment first.
+   */
+  private static boolean mayBeAssignment(PhpPsiBuilder builder) {
+    int depth = 0;
+    IElementType previous = null;
+    for (int i = 0; ; i++) {
+      IElementType type = builder.rawLookup(i);
+      if (type == null) return false;
+      if (type == PhpTokenTypes.WHITE_SPACE || PhpElementTypes.tsCOMMENTS.contains(type)) continue;
+      if (OPENING.contains(type)) {
+        depth++;
+      }
+      else if (CLOSING.contains(type)) {
+        if (depth == 0) return false;
+        depth--;
+      }
+      else if (depth == 0) {
+        boolean member = previous == PhpTokenTypes.ARROW || previous == PhpTokenTypes.SCOPE_RESOLUTION;
+        if (type == PhpTokenTypes.opQUEST && builder.rawLookup(i + 1) == PhpTokenTypes.ARROW) {
+          // ?-> of a null safe member access
+        }
+        else if (!CHAIN.contains(type) && !(member && (PhpTokenTypes.tsKEYWORDS.contains(type) || type == PhpTokenTypes.kwCLASS))) {
+          return i > 0 && PhpTokenTypes.tsASGN_OPS.contains(type);
+        }
+      }
+      previous = type;
+    }
   }
 }
