@@ -100,6 +100,16 @@ public final class StatementList {
       IElementType result = ClassDeclaration.parse(builder);
       if (result != PhpElementTypes.EMPTY_INPUT) return result;
     }
+    if (builder.compare(PhpTokenTypes.ATTRIBUTE_START)) {
+      // attributes of a function stay beside it, as the function parser takes none
+      PsiBuilder.Marker attributes = builder.mark();
+      Attributes.parseAttributesList(builder);
+      if (builder.compare(PhpTokenTypes.kwFUNCTION) && isNamedFunction(builder)) {
+        attributes.drop();
+        return Function.parse(builder);
+      }
+      attributes.rollbackTo();
+    }
     if (builder.compare(PhpTokenTypes.kwFUNCTION) && isNamedFunction(builder)) {
       return Function.parse(builder);
     }
