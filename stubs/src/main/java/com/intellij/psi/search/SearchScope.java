@@ -29,26 +29,4 @@ public abstract class SearchScope {
       }
     };
   }
-
-  public abstract boolean contains(VirtualFile file);
-
-  public SearchScope intersectWith(SearchScope other) {
-    SearchScope self = this;
-    return new SearchScope() {
-      @Override
-      public boolean contains(VirtualFile file) {
-        return self.contains(file) && other.contains(file);
-      }
-    };
-  }
-
-  public SearchScope union(SearchScope other) {
-    SearchScope self = this;
-    return new SearchScope() {
-      @Override
-      public boolean contains(VirtualFile file) {
-        return self.contains(file) || other.contains(file);
-      }
-    };
-  }
 }
