@@ -27,6 +27,7 @@ public class PhpIcons {
   public static final Icon Composer = load("/icons/composer.png");
   public static final Icon Php_function = load("/icons/php-function.png");
   public static final Icon Php_icon = load("/icons/php-icon.png");
+  public static final Icon PhpIcon = load("/icons/php-icon.svg");
   public static final Icon Php_local = load("/icons/php-local.png");
   public static final Icon Php_remote = load("/icons/php-remote.png");
   

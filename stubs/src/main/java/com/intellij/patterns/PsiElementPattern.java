@@ -2,6 +2,7 @@
 package com.intellij.patterns;
 
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.tree.IElementType;
 import com.intellij.util.ProcessingContext;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -27,6 +28,12 @@ public abstract class PsiElementPattern<T extends PsiElement, Self extends PsiEl
   @SuppressWarnings("unchecked")
   public @NotNull Self withParent(@NotNull ElementPattern<? extends PsiElement> pattern) {
     myConditions.add(e -> pattern.accepts(e.getParent()));
+    return (Self)this;
+  }
+
+  @SuppressWarnings("unchecked")
+  public @NotNull Self withElementType(@NotNull IElementType type) {
+    myConditions.add(e -> e.getNode() != null && e.getNode().getElementType() == type);
     return (Self)this;
   }
 

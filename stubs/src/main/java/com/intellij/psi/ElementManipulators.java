@@ -2,6 +2,11 @@
 package com.intellij.psi;
 
 public class ElementManipulators {
+  /** No manipulators are registered here, so the element stays as it is. */
+  public static <T extends PsiElement> T handleContentChange(T element, String text) {
+    return element;
+  }
+
   /** 1 for a quoted value, else 0. */
   public static int getOffsetInElement(PsiElement element) {
     String text = element.getText();

@@ -6,4 +6,10 @@ import org.jetbrains.annotations.NotNull;
 
 public abstract class CompletionResultSet {
   public abstract void addElement(@NotNull LookupElement element);
+
+  public void addAllElements(@NotNull Iterable<? extends LookupElement> elements) {
+    for (LookupElement element : elements) {
+      addElement(element);
+    }
+  }
 }

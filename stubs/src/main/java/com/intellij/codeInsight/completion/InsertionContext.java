@@ -6,11 +6,22 @@ import com.intellij.openapi.editor.Editor;
 
 public class InsertionContext {
   private final Editor myEditor;
+  private final int myStartOffset;
   private final int myTailOffset;
 
   public InsertionContext(Editor editor, int tailOffset) {
+    this(editor, tailOffset, tailOffset);
+  }
+
+  /** The item's text is being inserted from startOffset to tailOffset. */
+  public InsertionContext(Editor editor, int startOffset, int tailOffset) {
     myEditor = editor;
+    myStartOffset = startOffset;
     myTailOffset = tailOffset;
+  }
+
+  public int getStartOffset() {
+    return myStartOffset;
   }
 
   public Editor getEditor() {

@@ -50,6 +50,16 @@ public final class LookupElementBuilder extends LookupElement {
     return new LookupElementBuilder(myLookupString, myPresentableText, myTailText, myGrayTail, icon, myInsertHandler);
   }
 
+  /** Bold text is presentation only; nothing shows the item here. */
+  public @NotNull LookupElementBuilder bold() {
+    return this;
+  }
+
+  /** Matching by prefix is left to the result set, which here takes every item. */
+  public @NotNull LookupElementBuilder withCaseSensitivity(boolean caseSensitive) {
+    return this;
+  }
+
   public @NotNull LookupElementBuilder withInsertHandler(@Nullable InsertHandler<LookupElement> insertHandler) {
     return new LookupElementBuilder(myLookupString, myPresentableText, myTailText, myGrayTail, myIcon, insertHandler);
   }

@@ -4,6 +4,7 @@ package com.intellij.lang.parser;
 
 import com.intellij.lang.PsiBuilder;
 import com.intellij.lang.PsiParser;
+import com.intellij.lang.SyntaxTreeBuilder;
 import com.intellij.openapi.util.Key;
 import com.intellij.psi.tree.IElementType;
 import com.intellij.psi.tree.TokenSet;
@@ -12,9 +13,12 @@ import org.jetbrains.annotations.Nullable;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.List;
 
 public class GeneratedParserUtilBase {
   public static final int _NONE_ = 0;
+  /** A section that gives way to the one node inside it when that node spans it and its type extends the section's. */
+  public static final int _COLLAPSE_ = 1;
   public static final int _AND_ = 8;
   public static final int _NOT_ = 16;
 
@@ -32,14 +36,30 @@ public class GeneratedParserUtilBase {
     private final Deque<Frame> frames = new ArrayDeque<>();
     private int predicates;
     private int lastErrorOffset = -1;
+    private TokenSet[] extendsSets = new TokenSet[0];
   }
 
   private record Frame(int modifiers, @Nullable IElementType elementType) {
   }
 
   public static PsiBuilder adapt_builder_(IElementType root, PsiBuilder builder, PsiParser parser, TokenSet[] extendsSets) {
-    builder.putUserData(ERROR_STATE, new ErrorState());
+    ErrorState state = new ErrorState();
+    if (extendsSets != null) state.extendsSets = extendsSets;
+    builder.putUserData(ERROR_STATE, state);
     return builder;
+  }
+
+  public static TokenSet create_token_set_(IElementType... tokenTypes) {
+    return TokenSet.create(tokenTypes);
+  }
+
+  /** Whether child is parent or stands with it in one of the parser's extends sets. */
+  private static boolean typeExtends(ErrorState state, IElementType child, IElementType parent) {
+    if (child == parent) return true;
+    for (TokenSet set : state.extendsSets) {
+      if (set.contains(child) && set.contains(parent)) return true;
+    }
+    return false;
   }
 
   private static @NotNull ErrorState state(PsiBuilder builder) {
@@ -167,6 +187,15 @@ public class GeneratedParserUtilBase {
    * Closes a section: a look-ahead is always given back; a section that matched, or whose pin matched, becomes a
    * node of its type; any other is given back. eatMore takes the tokens left over into an error node.
    */
+  /** Whether the node finished last spans the whole section and its type extends the section's. */
+  private static boolean collapses(ErrorState state, PsiBuilder builder, PsiBuilder.Marker marker, IElementType type) {
+    List<? extends SyntaxTreeBuilder.Production> productions = builder.getProductions();
+    if (productions.isEmpty() || !(marker instanceof SyntaxTreeBuilder.Production section)) return false;
+    SyntaxTreeBuilder.Production last = productions.get(productions.size() - 1);
+    return last != section && last.getTokenType() != null && typeExtends(state, last.getTokenType(), type) &&
+           last.getStartOffset() == section.getStartOffset() && last.getEndOffset() == builder.getCurrentOffset();
+  }
+
   public static void exit_section_(PsiBuilder builder, int level, PsiBuilder.Marker marker, @Nullable IElementType elementType,
                                    boolean result, boolean pinned, @Nullable Parser eatMore) {
     ErrorState state = state(builder);
@@ -180,14 +209,23 @@ public class GeneratedParserUtilBase {
       marker.rollbackTo();
       return;
     }
-    if (!result && (eatMore == null || builder.eof())) report_error_(builder, false);
+    boolean eaten = false;
     if (eatMore != null && !builder.eof()) {
       String text = builder.getTokenText();
       PsiBuilder.Marker rest = builder.mark();
-      while (!builder.eof() && eatMore.parse(builder, level + 1)) builder.advanceLexer();
-      rest.error("'" + text + "' unexpected");
+      while (!builder.eof() && eatMore.parse(builder, level + 1)) {
+        builder.advanceLexer();
+        eaten = true;
+      }
+      if (eaten) rest.error("'" + text + "' unexpected");
+      else rest.drop();
     }
+    if (!result && !eaten) report_error_(builder, false);
     IElementType type = elementType != null ? elementType : frame.elementType();
+    if (type != null && (frame.modifiers() & _COLLAPSE_) != 0 && collapses(state, builder, marker, type)) {
+      marker.drop();
+      return;
+    }
     if (type != null) marker.done(type);
     else marker.drop();
   }

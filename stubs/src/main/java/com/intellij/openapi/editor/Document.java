@@ -1,6 +1,65 @@
 // Stand-in for the IDE platform's editor Document: the text of an open file.
 package com.intellij.openapi.editor;
 
+import com.intellij.openapi.util.TextRange;
+
 public interface Document {
   void insertString(int offset, CharSequence s);
+
+  String getText();
+
+  default CharSequence getCharsSequence() {
+    return getText();
+  }
+
+  default CharSequence getImmutableCharSequence() {
+    return getText();
+  }
+
+  default String getText(TextRange range) {
+    return getText().substring(range.getStartOffset(), range.getEndOffset());
+  }
+
+  default void replaceString(int startOffset, int endOffset, CharSequence s) {
+    throw new UnsupportedOperationException("read-only document");
+  }
+
+  default boolean isWritable() {
+    return true;
+  }
+
+  default int getTextLength() {
+    return getText().length();
+  }
+
+  /** Lines are separated by '\n'; an empty text has one line. */
+  default int getLineCount() {
+    return getLineNumber(getTextLength()) + 1;
+  }
+
+  default int getLineNumber(int offset) {
+    CharSequence text = getCharsSequence();
+    int line = 0;
+    for (int i = 0; i < offset && i < text.length(); i++) {
+      if (text.charAt(i) == '\n') line++;
+    }
+    return line;
+  }
+
+  default int getLineStartOffset(int line) {
+    CharSequence text = getCharsSequence();
+    int offset = 0;
+    for (int l = 0; l < line; l++) {
+      while (offset < text.length() && text.charAt(offset) != '\n') offset++;
+      if (offset < text.length()) offset++;
+    }
+    return offset;
+  }
+
+  default int getLineEndOffset(int line) {
+    CharSequence text = getCharsSequence();
+    int offset = getLineStartOffset(line);
+    while (offset < text.length() && text.charAt(offset) != '\n') offset++;
+    return offset;
+  }
 }

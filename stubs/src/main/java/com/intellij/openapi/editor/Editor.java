@@ -1,8 +1,12 @@
 // Stand-in for the IDE platform's Editor: an open text editor.
 package com.intellij.openapi.editor;
 
+import com.intellij.openapi.project.Project;
+
 public interface Editor {
   Document getDocument();
 
   CaretModel getCaretModel();
+
+  Project getProject();
 }

@@ -3,9 +3,13 @@ package com.intellij.psi.impl.source.resolve.reference.impl.providers;
 
 import com.intellij.openapi.util.TextRange;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.openapi.fileTypes.FileType;
+import com.intellij.psi.PsiDirectory;
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiFileSystemItem;
 import com.intellij.psi.PsiManager;
+import com.intellij.psi.PsiReferenceProvider;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -16,11 +20,17 @@ public class FileReferenceSet {
   private final String myPathString;
   private final PsiElement myElement;
   private final int myStartInElement;
+  private FileReference[] myReferences;
 
   public FileReferenceSet(String str, PsiElement element, int startInElement, Object provider, boolean caseSensitive) {
     myPathString = str;
     myElement = element;
     myStartInElement = startInElement;
+  }
+
+  public FileReferenceSet(String str, PsiElement element, int startInElement, PsiReferenceProvider provider, boolean caseSensitive,
+                          boolean endingSlashNotAllowed, FileType[] suitableFileTypes) {
+    this(str, element, startInElement, provider, caseSensitive);
   }
 
   public PsiElement getElement() {
@@ -43,8 +53,18 @@ public class FileReferenceSet {
     return new FileReference(this, range, index, text);
   }
 
-  /** One reference per slash-separated segment of the path. */
+  /** One reference per slash-separated segment of the path, made once. */
   public FileReference[] getAllReferences() {
+    if (myReferences == null) myReferences = createReferences();
+    return myReferences;
+  }
+
+  public FileReference getReference(int index) {
+    FileReference[] references = getAllReferences();
+    return index >= 0 && index < references.length ? references[index] : null;
+  }
+
+  private FileReference[] createReferences() {
     List<FileReference> result = new ArrayList<>();
     int start = 0;
     String[] segments = myPathString.split("/", -1);
@@ -56,8 +76,11 @@ public class FileReferenceSet {
     return result.toArray(new FileReference[0]);
   }
 
+  /** A relative path starts in the folder of the file that holds the element. */
   public Collection<PsiFileSystemItem> computeDefaultContexts() {
-    return Collections.emptyList();
+    PsiFile file = myElement.getContainingFile();
+    PsiDirectory directory = file == null ? null : file.getOriginalFile().getContainingDirectory();
+    return directory == null ? Collections.emptyList() : Collections.singletonList(directory);
   }
 
   protected Collection<PsiFileSystemItem> toFileSystemItems(VirtualFile... files) {

@@ -1,0 +1,23 @@
+// Stand-in for the IDE platform's InjectedLanguageManager: text of injected fragments; here nothing is injected.
+package com.intellij.lang.injection;
+
+import com.intellij.openapi.project.Project;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiLanguageInjectionHost;
+
+public class InjectedLanguageManager {
+  private static final InjectedLanguageManager INSTANCE = new InjectedLanguageManager();
+
+  public static InjectedLanguageManager getInstance(Project project) {
+    return INSTANCE;
+  }
+
+  public String getUnescapedText(PsiElement element) {
+    return element.getText();
+  }
+
+  /** The host that the injected element lives in; none here, as nothing is injected. */
+  public PsiLanguageInjectionHost getInjectionHost(PsiElement element) {
+    return null;
+  }
+}
