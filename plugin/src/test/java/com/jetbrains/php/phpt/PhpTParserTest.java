@@ -1,16 +1,26 @@
 package com.jetbrains.php.phpt;
 
 import com.intellij.lang.ASTNode;
+import com.intellij.lang.Language;
 import com.intellij.lang.ParserDefinition;
 import com.intellij.lang.PsiBuilder;
 import com.intellij.lang.PsiBuilderFactory;
+import com.intellij.lang.injection.MultiHostRegistrar;
+import com.intellij.openapi.util.TextRange;
+import com.intellij.psi.PsiLanguageInjectionHost;
 import com.intellij.psi.TokenType;
+import com.jetbrains.php.lang.PhpLanguage;
 import com.jetbrains.php.phpt.highlighter.PhpTSyntaxHighlighter;
+import com.jetbrains.php.phpt.injection.PhpTBodyInjector;
 import com.jetbrains.php.phpt.parser.PhpTParserDefinition;
 import com.jetbrains.php.phpt.psi.PhpTInjectedSection;
 import com.jetbrains.php.phpt.psi.PhpTPhpSectionName;
 import com.jetbrains.php.phpt.psi.PhpTTypes;
+import ini4idea.IniLanguage;
 import org.junit.jupiter.api.Test;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -100,5 +110,32 @@ class PhpTParserTest {
     PhpTSyntaxHighlighter highlighter = new PhpTSyntaxHighlighter();
     assertArrayEquals(new Object[]{PhpTSyntaxHighlighter.KEYWORD}, highlighter.getTokenHighlights(PhpTTypes.EXPECTF));
     assertEquals(0, highlighter.getTokenHighlights(PhpTTypes.STRING).length);
+  }
+
+  @Test
+  void injectsPhpIntoPhpSectionsAndIniIntoTheOthers() {
+    ASTNode root = parse("--INI--\nprecision=14\n--FILE--\n<?php echo 1;\n");
+    List<String> injected = new ArrayList<>();
+    MultiHostRegistrar registrar = new MultiHostRegistrar() {
+      @Override
+      public MultiHostRegistrar startInjecting(Language language) {
+        injected.add(language.getID());
+        return this;
+      }
+
+      @Override
+      public MultiHostRegistrar addPlace(String prefix, String suffix, PsiLanguageInjectionHost host, TextRange range) {
+        injected.add(range.substring(host.getText()));
+        return this;
+      }
+
+      @Override
+      public void doneInjecting() {
+      }
+    };
+    for (ASTNode section : root.getChildren(null)) {
+      if (section.getElementType() == PhpTTypes.INJECTED_SECTION) new PhpTBodyInjector().getLanguagesToInject(registrar, section.getPsi());
+    }
+    assertEquals(List.of(IniLanguage.INSTANCE.getID(), "precision=14", PhpLanguage.INJECTABLE_INSTANCE.getID(), "<?php echo 1;"), injected);
   }
 }
