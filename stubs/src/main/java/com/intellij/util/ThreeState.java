@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform's ThreeState: yes, no or not known.
+// Stand-in for the IDE platform's ThreeState: yes, no, or not sure.
 package com.intellij.util;
 
 public enum ThreeState {
@@ -9,6 +9,7 @@ public enum ThreeState {
   }
 
   public boolean toBoolean() {
+    if (this == UNSURE) throw new IllegalStateException("UNSURE is neither true nor false");
     return this == YES;
   }
 }

@@ -3,6 +3,7 @@ package com.intellij.lang.injection;
 
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiLanguageInjectionHost;
 
 public class InjectedLanguageManager {
   private static final InjectedLanguageManager INSTANCE = new InjectedLanguageManager();
@@ -13,5 +14,10 @@ public class InjectedLanguageManager {
 
   public String getUnescapedText(PsiElement element) {
     return element.getText();
+  }
+
+  /** The host that the injected element lives in; none here, as nothing is injected. */
+  public PsiLanguageInjectionHost getInjectionHost(PsiElement element) {
+    return null;
   }
 }

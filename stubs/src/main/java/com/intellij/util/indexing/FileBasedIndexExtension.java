@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform's FileBasedIndexExtension: a file-based index a plug-in registers: its name, indexer, storage and input filter.
+// Stand-in for the IDE platform's FileBasedIndexExtension: describes one file-based index.
 package com.intellij.util.indexing;
 
 import com.intellij.util.io.DataExternalizer;
@@ -13,9 +13,9 @@ public abstract class FileBasedIndexExtension<K, V> {
 
   public abstract DataExternalizer<V> getValueExternalizer();
 
+  public abstract int getVersion();
+
   public abstract FileBasedIndex.InputFilter getInputFilter();
 
   public abstract boolean dependsOnFileContent();
-
-  public abstract int getVersion();
 }

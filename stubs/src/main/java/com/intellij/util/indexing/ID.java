@@ -1,14 +1,14 @@
-// Stand-in for the IDE platform's ID: the name of a file-based index, with its key and value types.
+// Stand-in for the IDE platform's index ID: the name of an index, one instance per name.
 package com.intellij.util.indexing;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public final class ID<K, V> {
+public class ID<K, V> {
   private static final Map<String, ID<?, ?>> ourIds = new ConcurrentHashMap<>();
   private final String myName;
 
-  private ID(String name) {
+  protected ID(String name) {
     myName = name;
   }
 

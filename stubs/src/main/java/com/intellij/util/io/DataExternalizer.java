@@ -1,12 +1,12 @@
-// Stand-in for the IDE platform's DataExternalizer: writes values to a stream and reads them back.
+// Stand-in for the IDE platform's DataExternalizer: writes a value to a data stream and reads it back.
 package com.intellij.util.io;
 
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
 
-public interface DataExternalizer<T> {
-  void save(DataOutput out, T value) throws IOException;
+public interface DataExternalizer<Data> {
+  void save(DataOutput out, Data value) throws IOException;
 
-  T read(DataInput in) throws IOException;
+  Data read(DataInput in) throws IOException;
 }

@@ -1,8 +1,14 @@
-// Stand-in for the IDE platform's KeyDescriptor: stores index keys and says when two are equal.
+// Stand-in for the IDE platform's KeyDescriptor: how index keys are hashed, compared and stored.
 package com.intellij.util.io;
 
-public interface KeyDescriptor<T> extends DataExternalizer<T> {
-  int getHashCode(T value);
+import java.util.Objects;
 
-  boolean isEqual(T val1, T val2);
+public interface KeyDescriptor<T> extends DataExternalizer<T> {
+  default int getHashCode(T value) {
+    return Objects.hashCode(value);
+  }
+
+  default boolean isEqual(T a, T b) {
+    return Objects.equals(a, b);
+  }
 }

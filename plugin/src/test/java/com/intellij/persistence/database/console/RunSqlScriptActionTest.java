@@ -26,14 +26,13 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.*;
 
 class RunSqlScriptActionTest {
-  interface SqlFile extends PsiFile, Document {
-  }
-
   @Test
   void runsEachStatementOfTheFileAndReportsFailuresWithoutStopping() throws Exception {
+    String text = "insert into t values ('a;b');\ndrop table u;\nupdate t set x = 1";
+    Document document = proxy(Document.class, (m, a) -> m.getName().equals("getText") ? text : null);
     PsiDocumentManager documents = new PsiDocumentManager() {
-      public Document getDocument(PsiFile file) { return file instanceof Document ? (Document)file : null; }
-      public PsiFile getPsiFile(Document document) { return null; }
+      public Document getDocument(PsiFile file) { return document; }
+      public PsiFile getPsiFile(Document d) { return null; }
     };
     Project project = proxy(Project.class, (m, a) -> switch (m.getName()) {
       case "getName" -> "p";
@@ -63,8 +62,7 @@ class RunSqlScriptActionTest {
     dataSource.setName("local");
     DataSourceManager.getInstance(project).addDataSource(dataSource);
 
-    String text = "insert into t values ('a;b');\ndrop table u;\nupdate t set x = 1";
-    SqlFile file = sqlFile(project, text);
+    PsiFile file = sqlFile(project);
     AnActionEvent event = new AnActionEvent(id -> id.equals("psi.File") ? file : id.equals("project") ? project : null, "test", new Presentation(), false);
     RunSqlScriptAction action = new RunSqlScriptAction();
     action.update(event);
@@ -85,7 +83,7 @@ class RunSqlScriptActionTest {
     assertEquals(2, out.split("2 row\\(s\\) affected in").length - 1, out);
   }
 
-  static SqlFile sqlFile(Project project, String text) {
+  static PsiFile sqlFile(Project project) {
     FileType sql = proxy(FileType.class, (m, a) -> m.getName().equals("getDefaultExtension") ? "sql" : null);
     VirtualFile vFile = new VirtualFile() {
       public String getName() { return "script.sql"; }
@@ -94,11 +92,10 @@ class RunSqlScriptActionTest {
       public VirtualFile getParent() { return null; }
       public VirtualFile[] getChildren() { return null; }
       public boolean isDirectory() { return false; }
-      public byte[] contentsToByteArray() { return text.getBytes(); }
+      public byte[] contentsToByteArray() { return new byte[0]; }
       public FileType getFileType() { return sql; }
     };
-    return proxy(SqlFile.class, (m, a) -> switch (m.getName()) {
-      case "getText" -> text;
+    return proxy(PsiFile.class, (m, a) -> switch (m.getName()) {
       case "getName" -> "script.sql";
       case "getVirtualFile" -> vFile;
       case "getProject" -> project;

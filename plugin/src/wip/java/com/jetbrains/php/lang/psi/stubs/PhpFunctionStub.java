@@ -1,0 +1,15 @@
+package com.jetbrains.php.lang.psi.stubs;
+
+import com.jetbrains.php.lang.psi.elements.Function;
+
+import java.util.Collection;
+
+/**
+ * Typed stub for a function.
+ */
+public interface PhpFunctionStub extends PhpTypedStub<Function> {
+  /**
+   * The exceptions the doc comment says the function throws.
+   */
+  Collection<String> getDocExceptions();
+}
