@@ -18,4 +18,12 @@ public interface BladeElementTypes {
      * constructs.
      */
     IElementType BLADE_OUTER_TYPE = new BladeCompositeElementType("Blade outer type in PHP/HTML");
+    /**
+     * An @php ... @endphp block, a PHP code fragment of the template, an element that hosts injected
+     * code, and HTML template text that may hold injections (component attributes).
+     */
+    IElementType PHP_DIRECTIVE_BLOCK = new BladeCompositeElementType("PHP_DIRECTIVE_BLOCK");
+    IElementType PHP_FRAGMENT = new BladeCompositeElementType("PHP_FRAGMENT");
+    IElementType INJECTION_HOST = new BladeCompositeElementType("INJECTION_HOST");
+    IElementType INJECTABLE_TEMPLATE_HTML = new BladeElementType("INJECTABLE_TEMPLATE_HTML");
 }

@@ -82,6 +82,96 @@ public interface BladeTokenTypes {
 
 
     /**
+     * Directives of later Blade versions: auth and permission checks, includes, components, stacks,
+     * @php blocks and attribute helpers.
+     */
+    BladeDirectiveElementType AUTH_DIRECTIVE = new BladeDirectiveElementType("@auth", "AUTH_DIRECTIVE");
+    BladeDirectiveElementType ENDAUTH_DIRECTIVE = new BladeDirectiveElementType("@endauth", "ENDAUTH_DIRECTIVE");
+    BladeDirectiveElementType ELSE_AUTH_DIRECTIVE = new BladeDirectiveElementType("@elseauth", "ELSE_AUTH_DIRECTIVE");
+    BladeDirectiveElementType GUEST_DIRECTIVE = new BladeDirectiveElementType("@guest", "GUEST_DIRECTIVE");
+    BladeDirectiveElementType ENDGUEST_DIRECTIVE = new BladeDirectiveElementType("@endguest", "ENDGUEST_DIRECTIVE");
+    BladeDirectiveElementType ELSE_GUEST_DIRECTIVE = new BladeDirectiveElementType("@elseguest", "ELSE_GUEST_DIRECTIVE");
+
+    BladeDirectiveElementType CAN_DIRECTIVE = new BladeDirectiveElementType("@can", "CAN_DIRECTIVE");
+    BladeDirectiveElementType ENDCAN_DIRECTIVE = new BladeDirectiveElementType("@endcan", "ENDCAN_DIRECTIVE");
+    BladeDirectiveElementType ELSECAN_DIRECTIVE = new BladeDirectiveElementType("@elsecan", "ELSECAN_DIRECTIVE");
+    BladeDirectiveElementType CANNOT_DIRECTIVE = new BladeDirectiveElementType("@cannot", "CANNOT_DIRECTIVE");
+    BladeDirectiveElementType ENDCANNOT_DIRECTIVE = new BladeDirectiveElementType("@endcannot", "ENDCANNOT_DIRECTIVE");
+    BladeDirectiveElementType ELSECANNOT_DIRECTIVE = new BladeDirectiveElementType("@elsecannot", "ELSECANNOT_DIRECTIVE");
+    BladeDirectiveElementType CANANY_DIRECTIVE = new BladeDirectiveElementType("@canany", "CANANY_DIRECTIVE");
+    BladeDirectiveElementType ELSECANANY_DIRECTIVE = new BladeDirectiveElementType("@elsecanany", "ELSECANANY_DIRECTIVE");
+
+    BladeDirectiveElementType ISSET_DIRECTIVE = new BladeDirectiveElementType("@isset", "ISSET_DIRECTIVE");
+    BladeDirectiveElementType ENDISSET_DIRECTIVE = new BladeDirectiveElementType("@endisset", "ENDISSET_DIRECTIVE");
+    BladeDirectiveElementType ENDEMPTY_DIRECTIVE = new BladeDirectiveElementType("@endempty", "ENDEMPTY_DIRECTIVE");
+    BladeDirectiveElementType ENV_DIRECTIVE = new BladeDirectiveElementType("@env", "ENV_DIRECTIVE");
+    BladeDirectiveElementType ENDENV_DIRECTIVE = new BladeDirectiveElementType("@endenv", "ENDENV_DIRECTIVE");
+    BladeDirectiveElementType SWITCH_DIRECTIVE = new BladeDirectiveElementType("@switch", "SWITCH_DIRECTIVE");
+    BladeDirectiveElementType CASE_DIRECTIVE = new BladeDirectiveElementType("@case", "CASE_DIRECTIVE");
+    BladeDirectiveElementType ENDSWITCH_DIRECTIVE = new BladeDirectiveElementType("@endswitch", "ENDSWITCH_DIRECTIVE");
+    BladeDirectiveElementType BREAK_DIRECTIVE = new BladeDirectiveElementType("@break", "BREAK_DIRECTIVE");
+    BladeDirectiveElementType CONTINUE_DIRECTIVE = new BladeDirectiveElementType("@continue", "CONTINUE_DIRECTIVE");
+
+    BladeDirectiveElementType EXTENDS_FIRST_DIRECTIVE = new BladeDirectiveElementType("@extendsFirst", "EXTENDS_FIRST_DIRECTIVE");
+    BladeDirectiveElementType INCLUDE_IF_DIRECTIVE = new BladeDirectiveElementType("@includeIf", "INCLUDE_IF_DIRECTIVE");
+    BladeDirectiveElementType INCLUDE_WHEN_DIRECTIVE = new BladeDirectiveElementType("@includeWhen", "INCLUDE_WHEN_DIRECTIVE");
+    BladeDirectiveElementType INCLUDE_UNLESS_DIRECTIVE = new BladeDirectiveElementType("@includeUnless", "INCLUDE_UNLESS_DIRECTIVE");
+    BladeDirectiveElementType INCLUDE_FIRST_DIRECTIVE = new BladeDirectiveElementType("@includeFirst", "INCLUDE_FIRST_DIRECTIVE");
+    BladeDirectiveElementType HASSECTION_DIRECTIVE = new BladeDirectiveElementType("@hasSection", "HASSECTION_DIRECTIVE");
+    BladeDirectiveElementType SECTION_MISSING_DIRECTIVE = new BladeDirectiveElementType("@sectionMissing", "SECTION_MISSING_DIRECTIVE");
+
+    BladeDirectiveElementType COMPONENT_DIRECTIVE = new BladeDirectiveElementType("@component", "COMPONENT_DIRECTIVE");
+    BladeDirectiveElementType ENDCOMPONENT_DIRECTIVE = new BladeDirectiveElementType("@endcomponent", "ENDCOMPONENT_DIRECTIVE");
+    BladeDirectiveElementType COMPONENT_FIRST_DIRECTIVE = new BladeDirectiveElementType("@componentFirst", "COMPONENT_FIRST_DIRECTIVE");
+    BladeDirectiveElementType SLOT_DIRECTIVE = new BladeDirectiveElementType("@slot", "SLOT_DIRECTIVE");
+    BladeDirectiveElementType ENDSLOT_DIRECTIVE = new BladeDirectiveElementType("@endslot", "ENDSLOT_DIRECTIVE");
+    BladeDirectiveElementType PROPS_DIRECTIVE = new BladeDirectiveElementType("@props", "PROPS_DIRECTIVE");
+    BladeDirectiveElementType AWARE_DIRECTIVE = new BladeDirectiveElementType("@aware", "AWARE_DIRECTIVE");
+    BladeDirectiveElementType FRAGMENT_DIRECTIVE = new BladeDirectiveElementType("@fragment", "FRAGMENT_DIRECTIVE");
+    BladeDirectiveElementType ENDFRAGMENT_DIRECTIVE = new BladeDirectiveElementType("@endfragment", "ENDFRAGMENT_DIRECTIVE");
+
+    BladeDirectiveElementType STACK_DIRECTIVE = new BladeDirectiveElementType("@stack", "STACK_DIRECTIVE");
+    BladeDirectiveElementType PUSH_DIRECTIVE = new BladeDirectiveElementType("@push", "PUSH_DIRECTIVE");
+    BladeDirectiveElementType ENDPUSH_DIRECTIVE = new BladeDirectiveElementType("@endpush", "ENDPUSH_DIRECTIVE");
+    BladeDirectiveElementType PUSHIF_DIRECTIVE = new BladeDirectiveElementType("@pushIf", "PUSHIF_DIRECTIVE");
+    BladeDirectiveElementType ENDPUSHIF_DIRECTIVE = new BladeDirectiveElementType("@endPushIf", "ENDPUSHIF_DIRECTIVE");
+    BladeDirectiveElementType PUSHONCE_DIRECTIVE = new BladeDirectiveElementType("@pushOnce", "PUSHONCE_DIRECTIVE");
+    BladeDirectiveElementType ENDPUSHONCE_DIRECTIVE = new BladeDirectiveElementType("@endPushOnce", "ENDPUSHONCE_DIRECTIVE");
+    BladeDirectiveElementType PREPEND_DIRECTIVE = new BladeDirectiveElementType("@prepend", "PREPEND_DIRECTIVE");
+    BladeDirectiveElementType PREPENDONCE_DIRECTIVE = new BladeDirectiveElementType("@prependOnce", "PREPENDONCE_DIRECTIVE");
+    BladeDirectiveElementType ENDPREPENDONCE_DIRECTIVE = new BladeDirectiveElementType("@endPrependOnce", "ENDPREPENDONCE_DIRECTIVE");
+
+    BladeDirectiveElementType PHP_DIRECTIVE = new BladeDirectiveElementType("@php", "PHP_DIRECTIVE");
+    BladeDirectiveElementType ENDPHP_DIRECTIVE = new BladeDirectiveElementType("@endphp", "ENDPHP_DIRECTIVE");
+    BladeDirectiveElementType VERBATIM_DIRECTIVE = new BladeDirectiveElementType("@verbatim", "VERBATIM_DIRECTIVE");
+    BladeDirectiveElementType ENDVERBATIM_DIRECTIVE = new BladeDirectiveElementType("@endverbatim", "ENDVERBATIM_DIRECTIVE");
+    BladeDirectiveElementType ENDLANG_DIRECTIVE = new BladeDirectiveElementType("@endlang", "ENDLANG_DIRECTIVE");
+    BladeDirectiveElementType INJECT_DIRECTIVE = new BladeDirectiveElementType("@inject", "INJECT_DIRECTIVE");
+    BladeDirectiveElementType USE_DIRECTIVE = new BladeDirectiveElementType("@use", "USE_DIRECTIVE");
+    BladeDirectiveElementType UNSET_DIRECTIVE = new BladeDirectiveElementType("@unset", "UNSET_DIRECTIVE");
+
+    BladeDirectiveElementType JSON_DIRECTIVE = new BladeDirectiveElementType("@json", "JSON_DIRECTIVE");
+    BladeDirectiveElementType JS_DIRECTIVE = new BladeDirectiveElementType("@js", "JS_DIRECTIVE");
+    BladeDirectiveElementType CLASS_DIRECTIVE = new BladeDirectiveElementType("@class", "CLASS_DIRECTIVE");
+    BladeDirectiveElementType STYLE_DIRECTIVE = new BladeDirectiveElementType("@style", "STYLE_DIRECTIVE");
+    BladeDirectiveElementType CHECKED_DIRECTIVE = new BladeDirectiveElementType("@checked", "CHECKED_DIRECTIVE");
+    BladeDirectiveElementType SELECTED_DIRECTIVE = new BladeDirectiveElementType("@selected", "SELECTED_DIRECTIVE");
+    BladeDirectiveElementType DISABLED_DIRECTIVE = new BladeDirectiveElementType("@disabled", "DISABLED_DIRECTIVE");
+    BladeDirectiveElementType READONLY_DIRECTIVE = new BladeDirectiveElementType("@readonly", "READONLY_DIRECTIVE");
+    BladeDirectiveElementType REQUIRED_DIRECTIVE = new BladeDirectiveElementType("@required", "REQUIRED_DIRECTIVE");
+    BladeDirectiveElementType METHOD_DIRECTIVE = new BladeDirectiveElementType("@method", "METHOD_DIRECTIVE");
+    BladeDirectiveElementType ERROR_DIRECTIVE = new BladeDirectiveElementType("@error", "ERROR_DIRECTIVE");
+    BladeDirectiveElementType VITE_DIRECTIVE = new BladeDirectiveElementType("@vite", "VITE_DIRECTIVE");
+    BladeDirectiveElementType DD_DIRECTIVE = new BladeDirectiveElementType("@dd", "DD_DIRECTIVE");
+    BladeDirectiveElementType DUMP_DIRECTIVE = new BladeDirectiveElementType("@dump", "DUMP_DIRECTIVE");
+
+    /**
+     * The PHP code between @php and @endphp.
+     */
+    IElementType PHP_DIRECTIVE_CONTENT = new BladeElementType("PHP_DIRECTIVE_CONTENT");
+
+
+    /**
      * These sets tell the platform which tokens are whitespace and comments; only the single type
      * in each set counts.
      */
