@@ -14,6 +14,12 @@ public final class ExtensionPointName<T> {
     myNone = none;
   }
 
+  /** Points made with this constructor know no element type: use getExtensionList() on them. */
+  @SuppressWarnings("unchecked")
+  public ExtensionPointName(String name) {
+    this(name, (T[])new Object[0]);
+  }
+
   @SafeVarargs
   public static <T> ExtensionPointName<T> create(String name, T... none) {
     return new ExtensionPointName<>(name, Arrays.copyOf(none, 0));

@@ -7,6 +7,16 @@ public final class CharArrayUtil {
   private CharArrayUtil() {
   }
 
+  /** Whether {@code buffer} holds {@code s} at {@code offset}, not reading at or past {@code bufferEnd}. */
+  public static boolean regionMatches(@NotNull CharSequence buffer, int offset, int bufferEnd, @NotNull CharSequence s) {
+    int len = s.length();
+    if (offset < 0 || offset + len > bufferEnd || bufferEnd > buffer.length()) return false;
+    for (int i = 0; i < len; i++) {
+      if (buffer.charAt(offset + i) != s.charAt(i)) return false;
+    }
+    return true;
+  }
+
   public static boolean regionMatches(@NotNull CharSequence text, int offset, @NotNull CharSequence part) {
     if (offset < 0 || offset + part.length() > text.length()) return false;
     for (int i = 0; i < part.length(); i++) {

@@ -39,6 +39,24 @@ public abstract class BladeInjectionInfo {
     };
   }
 
+  /**
+   * A closing directive (such as @endif) has no parameter: the whole PHP text comes from the prefix
+   * and suffix, and no Blade text is shown inside it.
+   */
+  public static BladeInjectionInfo createForClosingDirective(@NotNull @NonNls String phpPrefix, @NotNull @NonNls String phpSuffix) {
+    return new BladeInjectionInfo(phpPrefix, phpSuffix, BladeTokenTypes.DIRECTIVE_PARAMETER_CONTENT) {
+      @Override
+      public int getBladePrefixLength() {
+        return 0;
+      }
+
+      @Override
+      public int getBladeSuffixLength() {
+        return 0;
+      }
+    };
+  }
+
   public BladeInjectionInfo(@NotNull @NonNls String phpPrefix, @NotNull @NonNls String phpSuffix, @NotNull IElementType contentType) {
     myPhpPrefix = phpPrefix;
     myPhpSuffix = phpSuffix;
