@@ -1,7 +1,12 @@
 package com.jetbrains.php.blade.injection;
 
+import com.intellij.lang.injection.MultiHostRegistrar;
 import com.intellij.openapi.util.TextRange;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.impl.source.tree.LeafElement;
 import com.intellij.psi.tree.IElementType;
+import com.jetbrains.php.blade.psi.BladePsiLanguageInjectionHost;
+import com.jetbrains.php.blade.psi.BladeTranslatableElement;
 import com.jetbrains.php.blade.psi.BladeTokenTypes;
 
 import org.jetbrains.annotations.NonNls;
@@ -105,6 +110,54 @@ public abstract class BladeInjectionInfo {
     int end = Math.min(injected.getEndOffset() - getPhpPrefix().length(), length - getPhpSuffix().length() - getPhpPrefix().length());
 
     return TextRange.create(getBladePrefixLength() + start, getBladeSuffixLength() + end);
+  }
+
+  /**
+   * Whether the prefix and suffix may be edited in the settings; built-in special forms answer false.
+   */
+  public boolean isConfigurable() {
+    return true;
+  }
+
+  /**
+   * How a non-configurable injection is shown in the settings; null for configurable ones.
+   */
+  @Nullable
+  public String getUnmodifiablePresentableDescription() {
+    return null;
+  }
+
+  @Nullable
+  public TextRange convertInjectedRangeToInnerVisible(BladeTranslatableElement host, TextRange injected, int length,
+                                                      boolean showEmptyBorderIntersections) {
+    return convertInjectedRangeToInnerVisible(injected, length, showEmptyBorderIntersections);
+  }
+
+  /**
+   * The child's text without the Blade prefix and suffix (such as the parentheses of a directive
+   * parameter), relative to the host; never inverted.
+   */
+  @NotNull
+  protected TextRange getRangeInsideHost(@NotNull BladePsiLanguageInjectionHost host, @NotNull PsiElement child) {
+    int startOffset = child.getTextOffset() + getBladePrefixLength();
+    int endOffset = Math.max(startOffset, child.getTextOffset() + child.getTextLength() - getBladeSuffixLength());
+    int hostStart = host.getTextRange().getStartOffset();
+    return new TextRange(startOffset - hostStart, endOffset - hostStart);
+  }
+
+  /**
+   * Adds the child's text as one PHP place, wrapped in this info's prefix and suffix.
+   */
+  public void register(MultiHostRegistrar registrar, BladePsiLanguageInjectionHost host, PsiElement child, @NotNull String prefix) {
+    registrar.addPlace(prefix + getPhpPrefix(), getPhpSuffix(), host, getRangeInsideHost(host, child));
+  }
+
+  /**
+   * Writes an edit of the injected text back into the Blade content leaf.
+   */
+  public void handleContentChange(@NotNull LeafElement content, @NotNull TextRange changeRange, String newContent) {
+    String text = content.getText();
+    content.replaceWithText(text.substring(0, changeRange.getStartOffset()) + newContent + text.substring(changeRange.getEndOffset()));
   }
 
   // Substring of text for the range, clamped to the text length
