@@ -1,7 +1,6 @@
 package com.jetbrains.php.blade.psi;
 
 import com.intellij.lang.ASTNode;
-import com.intellij.openapi.util.TextRange;
 import com.intellij.psi.LiteralTextEscaper;
 import com.intellij.psi.PsiLanguageInjectionHost;
 import com.intellij.psi.impl.source.tree.LeafElement;
@@ -54,10 +53,5 @@ public class BladePsiLanguageInjectionHost extends BladeCompositeElement impleme
   @Override
   public String toString() {
     return "BladeInjectionHost(" + getNode().getElementType() + ")";
-  }
-
-  /** The range of the host text given to injected code: all of it. */
-  public @NotNull TextRange getRelevantTextRange() {
-    return TextRange.from(0, getTextLength());
   }
 }
