@@ -49,10 +49,6 @@ public class Logger {
     myLogger.warning(message);
   }
 
-  public boolean assertTrue(boolean value) {
-    return assertTrue(value, "");
-  }
-
   public boolean assertTrue(boolean value, String message) {
     if (!value) myLogger.severe("Assertion failed: " + message);
     return value;
