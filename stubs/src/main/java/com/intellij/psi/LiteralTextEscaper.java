@@ -19,4 +19,26 @@ public abstract class LiteralTextEscaper<T extends PsiLanguageInjectionHost> {
   }
 
   public abstract boolean isOneLine();
+
+  /** An escaper for hosts whose text is the injected text as it stands. */
+  public static <T extends PsiLanguageInjectionHost> LiteralTextEscaper<T> createSimple(T host) {
+    return new LiteralTextEscaper<>(host) {
+      @Override
+      public boolean decode(TextRange rangeInsideHost, StringBuilder outChars) {
+        outChars.append(rangeInsideHost.substring(myHost.getText()));
+        return true;
+      }
+
+      @Override
+      public int getOffsetInHost(int offsetInDecoded, TextRange rangeInsideHost) {
+        int offset = rangeInsideHost.getStartOffset() + offsetInDecoded;
+        return offset <= rangeInsideHost.getEndOffset() ? offset : -1;
+      }
+
+      @Override
+      public boolean isOneLine() {
+        return false;
+      }
+    };
+  }
 }

@@ -16,6 +16,10 @@ public abstract class PsiDocumentManager {
   public void commitDocument(Document document) {
   }
 
+  /** Drops the PSI of the files so that it is built again (nothing is kept here). */
+  public void reparseFiles(java.util.Collection<? extends com.intellij.openapi.vfs.VirtualFile> files, boolean includeOpenFiles) {
+  }
+
   public void commitAllDocuments() {
   }
 

@@ -11,6 +11,9 @@ public interface ProgressIndicator {
   default void cancel() {
   }
 
+  default void setIndeterminate(boolean indeterminate) {
+  }
+
   default void setFraction(double fraction) {
   }
 

@@ -2,7 +2,7 @@ package com.jetbrains.php.blade.psi;
 
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.tree.IElementType;
-import com.sun.istack.internal.Nullable;
+import org.jetbrains.annotations.Nullable;
 
 public interface BladePsiDirectiveParameter extends PsiElement {
   /**

@@ -1,0 +1,15 @@
+// Stand-in for the IDE platform's xmlb XCollection: stores a collection property as XML elements.
+package com.intellij.util.xmlb.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.FIELD, ElementType.METHOD})
+public @interface XCollection {
+  String propertyElementName() default "";
+
+  Class<?>[] elementTypes() default {};
+}
