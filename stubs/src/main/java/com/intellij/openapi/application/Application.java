@@ -17,11 +17,6 @@ public interface Application extends com.intellij.openapi.components.ComponentMa
   }
 
   /** Runs the action at once on the caller's thread. */
-  /** Runs the action at once on the caller's thread. */
-  default void invokeAndWait(@NotNull Runnable action) {
-    action.run();
-  }
-
   default void invokeLater(@NotNull Runnable action) {
     action.run();
   }
