@@ -16,6 +16,13 @@ public abstract class LeafElement extends TreeElement {
     myText = text.toString();
   }
 
+  /** Puts a leaf of the same type with the new text in this leaf's place and returns it. */
+  public @NotNull LeafElement replaceWithText(@NotNull String newText) {
+    LeafElement newLeaf = new LeafPsiElement(getElementType(), newText);
+    if (getTreeParent() != null) rawReplaceWithList(newLeaf);
+    return newLeaf;
+  }
+
   @Override
   public @NotNull CharSequence getChars() {
     return myText;
