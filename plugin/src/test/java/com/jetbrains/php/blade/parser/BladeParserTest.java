@@ -27,7 +27,7 @@ class BladeParserTest {
     return out.toString();
   }
 
-  /** Composite nodes as TYPE[children], leaves as their text. */
+  /** Composite nodes as TYPE[children], leaves as their text (the empty white space after a directive name shows as ''). */
   private static void print(ASTNode node, StringBuilder out) {
     if (node.getFirstChildNode() == null && !(node instanceof com.intellij.psi.impl.source.tree.CompositeElement)) {
       out.append('\'').append(node.getText()).append('\'');
@@ -43,14 +43,14 @@ class BladeParserTest {
 
   @Test
   void templateGivesDirectivesWithParametersAndEchoBlocks() {
-    assertEquals("BLADE_FILE[DIRECTIVE['@if' DIRECTIVE_PARAMETER['(' '$x' ')']] '<b>' "
+    assertEquals("BLADE_FILE[DIRECTIVE['@if' '' DIRECTIVE_PARAMETER['(' '$x' ')']] '<b>' "
                  + "TEXT_BLOCK_{{_}}['{{' ' $y ' '}}'] '</b>' DIRECTIVE['@endif']]",
                  parse("@if($x)<b>{{ $y }}</b>@endif"));
   }
 
   @Test
   void unclosedEchoAndParameterGetErrorsButKeepTheirShape() {
-    assertEquals("BLADE_FILE['a' DIRECTIVE['@yield' DIRECTIVE_PARAMETER['(' '\"x\"' ERROR_ELEMENT[]]]]",
+    assertEquals("BLADE_FILE['a' DIRECTIVE['@yield' '' DIRECTIVE_PARAMETER['(' '\"x\"' ERROR_ELEMENT[]]]]",
                  parse("a@yield(\"x\""));
     assertEquals("BLADE_FILE[RAW_TEXT_BLOCK_@{{_}}['{!!' ' $raw' ERROR_ELEMENT[]]]", parse("{!! $raw"));
   }
