@@ -10,4 +10,10 @@ public interface BladePsiDirectiveParameter extends PsiElement {
    */
   @Nullable
   IElementType getDirectiveElementType();
+
+  /**
+   * The text between the parentheses, or null when there is none.
+   */
+  @Nullable
+  String getParameterText();
 }

@@ -55,7 +55,7 @@ public class BladeDirectivePsiImpl extends BladeCompositeElement implements Blad
 
   @Override
   public boolean isContinuing() {
-    return BladeDirectiveStructureData.isContinuing(getDirectiveElementType());
+    return BladeDirectiveStructureData.isContinuing(getDirectiveElementType(), this);
   }
 
   @Override
