@@ -85,7 +85,8 @@ public final class ExampleHost {
     }
   }
 
-  /** Creates the class as the IDE does: through the named static field, a Kotlin object's INSTANCE, or the no-argument constructor. */
+  /** Creates the class as the IDE does: through the named static field, a Kotlin object's INSTANCE, the no-argument constructor
+   * or, for project services, the constructor that takes the project. */
   static @NotNull Loaded create(@NotNull String element, @NotNull String className, @NotNull String fieldName, @NotNull ClassLoader loader) {
     try {
       Class<?> aClass = Class.forName(className, true, loader);
@@ -93,9 +94,18 @@ public final class ExampleHost {
       if (staticField != null) {
         return new Loaded(element, className, aClass.getField(staticField).get(null), null);
       }
-      Constructor<?> constructor = aClass.getDeclaredConstructor();
+      Constructor<?> constructor;
+      Object[] arguments = {};
+      try {
+        constructor = aClass.getDeclaredConstructor();
+      }
+      catch (NoSuchMethodException e) {
+        // Project services take their project; this host opens none, so they get null.
+        constructor = aClass.getDeclaredConstructor(com.intellij.openapi.project.Project.class);
+        arguments = new Object[]{null};
+      }
       constructor.setAccessible(true);
-      return new Loaded(element, className, constructor.newInstance(), null);
+      return new Loaded(element, className, constructor.newInstance(arguments), null);
     }
     catch (Throwable e) {
       return new Loaded(element, className, null, e);
