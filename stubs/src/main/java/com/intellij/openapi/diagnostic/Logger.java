@@ -41,14 +41,6 @@ public class Logger {
     myLogger.log(Level.SEVERE, String.valueOf(t), t);
   }
 
-  public void error(String message) {
-    myLogger.severe(message);
-  }
-
-  public void warn(String message) {
-    myLogger.warning(message);
-  }
-
   public boolean assertTrue(boolean value, String message) {
     if (!value) myLogger.severe("Assertion failed: " + message);
     return value;
