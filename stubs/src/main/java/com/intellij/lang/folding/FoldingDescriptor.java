@@ -1,0 +1,32 @@
+// Stand-in for the IDE platform's FoldingDescriptor: a range of text that the editor may fold.
+package com.intellij.lang.folding;
+
+import com.intellij.lang.ASTNode;
+import com.intellij.openapi.util.TextRange;
+import com.intellij.psi.PsiElement;
+
+import org.jetbrains.annotations.NotNull;
+
+public class FoldingDescriptor {
+  public static final FoldingDescriptor[] EMPTY_ARRAY = new FoldingDescriptor[0];
+
+  private final ASTNode myElement;
+  private final TextRange myRange;
+
+  public FoldingDescriptor(@NotNull ASTNode node, @NotNull TextRange range) {
+    myElement = node;
+    myRange = range;
+  }
+
+  public FoldingDescriptor(@NotNull PsiElement element, @NotNull TextRange range) {
+    this(element.getNode(), range);
+  }
+
+  public @NotNull ASTNode getElement() {
+    return myElement;
+  }
+
+  public @NotNull TextRange getRange() {
+    return myRange;
+  }
+}
