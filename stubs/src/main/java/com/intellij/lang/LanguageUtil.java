@@ -8,4 +8,11 @@ public final class LanguageUtil {
 
   private LanguageUtil() {
   }
+
+  /** The language of a file, from its file type. */
+  public static Language getFileLanguage(com.intellij.openapi.vfs.VirtualFile file) {
+    if (file == null) return null;
+    com.intellij.openapi.fileTypes.FileType type = com.intellij.openapi.fileTypes.FileTypeRegistry.getInstance().getFileTypeByFileName(file.getName());
+    return type instanceof com.intellij.openapi.fileTypes.LanguageFileType languageFileType ? languageFileType.getLanguage() : null;
+  }
 }

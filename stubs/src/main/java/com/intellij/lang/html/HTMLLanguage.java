@@ -9,4 +9,9 @@ public class HTMLLanguage extends XMLLanguage {
   private HTMLLanguage() {
     super(XMLLanguage.INSTANCE, "HTML", "text/html");
   }
+
+  protected HTMLLanguage(@org.jetbrains.annotations.NotNull com.intellij.lang.Language baseLanguage,
+                         @org.jetbrains.annotations.NotNull String name, @org.jetbrains.annotations.NotNull String... mime) {
+    super(baseLanguage, name, mime);
+  }
 }

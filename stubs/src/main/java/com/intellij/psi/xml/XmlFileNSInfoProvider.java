@@ -1,0 +1,10 @@
+// Stand-in for the IDE platform's XmlFileNSInfoProvider: the default namespaces of XML files.
+package com.intellij.psi.xml;
+
+import org.jetbrains.annotations.NotNull;
+
+public interface XmlFileNSInfoProvider {
+  String[][] getDefaultNamespaces(@NotNull XmlFile file);
+
+  boolean overrideNamespaceFromDocType(@NotNull XmlFile file);
+}
