@@ -35,6 +35,7 @@ public final class ReferencesSearch {
     private final PsiElement myElement;
     private final SearchScope myScope;
     private final boolean myIgnoreAccessScope;
+    private final com.intellij.psi.search.SearchRequestCollector myOptimizer = new com.intellij.psi.search.SearchRequestCollector();
 
     public SearchParameters(PsiElement element, SearchScope scope, boolean ignoreAccessScope) {
       myElement = element;
@@ -56,6 +57,11 @@ public final class ReferencesSearch {
 
     public SearchScope getEffectiveSearchScope() {
       return myScope != null ? myScope : GlobalSearchScope.allScope(getProject());
+    }
+
+    /** Collects the extra words searchers ask to look for. */
+    public com.intellij.psi.search.SearchRequestCollector getOptimizer() {
+      return myOptimizer;
     }
 
     public boolean isIgnoreAccessScope() {

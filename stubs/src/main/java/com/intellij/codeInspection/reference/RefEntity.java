@@ -1,0 +1,6 @@
+// Stand-in for the IDE platform's RefEntity: a node of the reference graph that global inspections build.
+package com.intellij.codeInspection.reference;
+
+public interface RefEntity {
+  String getName();
+}
