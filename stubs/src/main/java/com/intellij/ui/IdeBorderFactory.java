@@ -1,0 +1,22 @@
+// Stand-in for the IDE platform's IdeBorderFactory: borders of settings panels, made with Swing's titled borders.
+package com.intellij.ui;
+
+import javax.swing.BorderFactory;
+import javax.swing.border.Border;
+import javax.swing.border.TitledBorder;
+import java.awt.Color;
+import java.awt.Font;
+
+public final class IdeBorderFactory {
+  private IdeBorderFactory() {
+  }
+
+  public static final class PlainSmallWithIndentWithoutInsets {
+    private PlainSmallWithIndentWithoutInsets() {
+    }
+
+    public static TitledBorder createTitledBorder(Border border, String title, int justification, int position, Font font, Color color) {
+      return BorderFactory.createTitledBorder(border, title, justification, position, font, color);
+    }
+  }
+}
