@@ -92,4 +92,9 @@ public class SingleRootFileViewProvider implements FileViewProvider {
       return "";
     }
   }
+
+  /** The leaf of the file's tree at the offset, or null. */
+  public static @Nullable PsiElement findElementAt(@Nullable PsiElement psiFile, int offset) {
+    return psiFile == null ? null : psiFile.findElementAt(offset);
+  }
 }

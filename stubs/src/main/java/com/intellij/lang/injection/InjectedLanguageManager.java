@@ -20,4 +20,14 @@ public class InjectedLanguageManager {
   public PsiLanguageInjectionHost getInjectionHost(PsiElement element) {
     return null;
   }
+
+  /** The file that holds the element, outside any injection (here: its own file). */
+  public com.intellij.psi.PsiFile getTopLevelFile(PsiElement element) {
+    return element.getContainingFile();
+  }
+
+  /** The host offset of an offset in an injected file (here: the same offset). */
+  public int injectedToHost(PsiElement injectedContext, int injectedOffset) {
+    return injectedOffset;
+  }
 }

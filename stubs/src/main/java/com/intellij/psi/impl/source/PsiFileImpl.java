@@ -38,6 +38,11 @@ public abstract class PsiFileImpl extends UserDataHolderBase implements PsiFile,
     myViewProvider = provider;
   }
 
+  /** The root type that the file's text is parsed with (a template's data layer parses with its own type). */
+  public void setContentElementType(@NotNull IElementType contentElementType) {
+    myElementType = contentElementType;
+  }
+
   protected void init(@NotNull IElementType elementType, IElementType contentElementType) {
     myElementType = elementType;
   }
