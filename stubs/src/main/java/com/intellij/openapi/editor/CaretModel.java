@@ -3,4 +3,10 @@ package com.intellij.openapi.editor;
 
 public interface CaretModel {
   void moveToOffset(int offset);
+
+  default int getOffset() {
+    return getCurrentCaret().getOffset();
+  }
+
+  Caret getCurrentCaret();
 }

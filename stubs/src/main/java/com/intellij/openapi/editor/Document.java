@@ -24,6 +24,10 @@ public interface Document {
     throw new UnsupportedOperationException("read-only document");
   }
 
+  default void deleteString(int startOffset, int endOffset) {
+    replaceString(startOffset, endOffset, "");
+  }
+
   default boolean isWritable() {
     return true;
   }

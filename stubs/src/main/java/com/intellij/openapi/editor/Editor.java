@@ -9,4 +9,9 @@ public interface Editor {
   CaretModel getCaretModel();
 
   Project getProject();
+
+  /** The highlighter of the editor's text; none here. */
+  default com.intellij.openapi.editor.highlighter.EditorHighlighter getHighlighter() {
+    return null;
+  }
 }

@@ -21,7 +21,7 @@ import static com.jetbrains.php.blade.psi.BladeTokenTypes.*;
  */
 public class BladeDirectiveStructureData {
 
-    private static final MultiMap<IElementType, IElementType> CLOSING_DIRECTIVES = new MultiMap<IElementType, IElementType>();
+    public static final MultiMap<IElementType, IElementType> CLOSING_DIRECTIVES = new MultiMap<IElementType, IElementType>();
     private static final MultiMap<IElementType, IElementType> CONTINUING_DIRECTIVES = new MultiMap<IElementType, IElementType>();
 
     static {
