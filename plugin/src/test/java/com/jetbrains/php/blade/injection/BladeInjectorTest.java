@@ -87,4 +87,10 @@ class BladeInjectorTest {
     assertEquals(List.of("<?php\nforeach($items as $item): ?>", "<?php\necho e( $item->name ); ?>"),
                  injectedPhp(dir, "@foreach($items as $item)<li>{{ $item->name }}</li>@endforeach"));
   }
+
+  @Test
+  void propsKeysBecomeDeclaredVariables(@TempDir Path dir) throws Exception {
+    assertEquals(List.of("<?php\n$__props_exp = ['type' => 'info', 'message']?><?php /** @var $type mixed **//** @var $message mixed **/ ?>"),
+                 injectedPhp(dir, "@props(['type' => 'info', 'message'])"));
+  }
 }
