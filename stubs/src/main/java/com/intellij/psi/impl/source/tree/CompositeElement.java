@@ -35,20 +35,6 @@ public class CompositeElement extends TreeElement {
     myDefinition = definition;
   }
 
-  /** Puts the element in the place of the last child. */
-  public void replaceLastChild(@NotNull TreeElement element) {
-    TreeElement last = myLastChild;
-    if (last == null) {
-      rawAddChildren(element);
-      return;
-    }
-    element.myParent = this;
-    element.myPrev = last.myPrev;
-    if (last.myPrev != null) last.myPrev.myNext = element;
-    else myFirstChild = element;
-    myLastChild = element;
-  }
-
   @Override
   public TreeElement getFirstChildNode() {
     return myFirstChild;
