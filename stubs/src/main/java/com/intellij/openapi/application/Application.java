@@ -2,6 +2,7 @@
 package com.intellij.openapi.application;
 
 import org.jetbrains.annotations.NotNull;
+import org.picocontainer.PicoContainer;
 
 public interface Application extends com.intellij.openapi.components.ComponentManager {
   void runWriteAction(@NotNull Runnable action);
@@ -53,5 +54,11 @@ public interface Application extends com.intellij.openapi.components.ComponentMa
 
   default void invokeLater(@NotNull Runnable action, ModalityState state) {
     action.run();
+  }
+
+  /** The container that extension classes are created from. */
+  default PicoContainer getPicoContainer() {
+    return new PicoContainer() {
+    };
   }
 }

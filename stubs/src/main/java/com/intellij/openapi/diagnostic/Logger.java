@@ -41,6 +41,10 @@ public class Logger {
     myLogger.log(Level.SEVERE, String.valueOf(t), t);
   }
 
+  public void error(String message, String... details) {
+    myLogger.severe(details.length == 0 ? message : message + " " + String.join(" ", details));
+  }
+
   public boolean assertTrue(boolean value, String message) {
     if (!value) myLogger.severe("Assertion failed: " + message);
     return value;
