@@ -33,4 +33,23 @@ public class PairedBraceMatcherAdapter {
   public boolean isPairedBracesAllowedBeforeType(@NotNull IElementType lbraceType, @Nullable IElementType contextType) {
     return myMatcher.isPairedBracesAllowedBeforeType(lbraceType, contextType);
   }
+
+  public @NotNull PairedBraceMatcher getPairedBraceMatcher() {
+    return myMatcher;
+  }
+
+  public boolean isLBraceToken(@NotNull com.intellij.openapi.editor.highlighter.HighlighterIterator iterator, @NotNull CharSequence fileText,
+                               @NotNull com.intellij.openapi.fileTypes.FileType fileType) {
+    return findPair(true, iterator.getTokenType()) != null;
+  }
+
+  public boolean isRBraceToken(@NotNull com.intellij.openapi.editor.highlighter.HighlighterIterator iterator, @NotNull CharSequence fileText,
+                               @NotNull com.intellij.openapi.fileTypes.FileType fileType) {
+    return findPair(false, iterator.getTokenType()) != null;
+  }
+
+  /** Braces of one language share a group; a token that is no brace of it has none (-1). */
+  public int getBraceTokenGroupId(@NotNull IElementType tokenType) {
+    return findPair(true, tokenType) != null || findPair(false, tokenType) != null ? myLanguage.hashCode() : -1;
+  }
 }

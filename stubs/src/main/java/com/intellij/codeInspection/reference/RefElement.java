@@ -5,4 +5,9 @@ import com.intellij.psi.PsiElement;
 
 public interface RefElement extends RefEntity {
   PsiElement getPsiElement();
+
+  @Deprecated
+  default PsiElement getElement() {
+    return getPsiElement();
+  }
 }

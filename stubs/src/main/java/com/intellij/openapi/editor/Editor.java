@@ -14,4 +14,9 @@ public interface Editor {
   default com.intellij.openapi.editor.highlighter.EditorHighlighter getHighlighter() {
     return null;
   }
+
+  /** Whether the editor only shows its text. */
+  default boolean isViewer() {
+    return false;
+  }
 }

@@ -1,0 +1,17 @@
+// Stand-in for the IDE platform's EditorModificationUtilEx: edits an editor's text at its caret.
+package com.intellij.openapi.editor;
+
+import org.jetbrains.annotations.NotNull;
+
+public final class EditorModificationUtilEx {
+  private EditorModificationUtilEx() {
+  }
+
+  /** Inserts the text at the caret and moves the caret past it; returns the new caret offset. */
+  public static int insertStringAtCaret(@NotNull Editor editor, @NotNull String s) {
+    int offset = editor.getCaretModel().getOffset();
+    editor.getDocument().insertString(offset, s);
+    editor.getCaretModel().moveToOffset(offset + s.length());
+    return offset + s.length();
+  }
+}
