@@ -3,6 +3,7 @@ package com.jetbrains.php.lang.inspections.quickfix;
 import com.intellij.codeInsight.intention.preview.IntentionPreviewUtils;
 import com.intellij.codeInsight.template.Template;
 import com.intellij.codeInsight.template.TemplateEditingListener;
+import com.intellij.codeInsight.template.TemplateBuilderImpl;
 import com.intellij.codeInsight.template.TemplateManager;
 import com.intellij.codeInspection.ProblemDescriptor;
 import com.intellij.modcommand.ModCommand;
@@ -20,12 +21,15 @@ import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.jetbrains.php.PhpBundle;
+import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocComment;
 import com.jetbrains.php.lang.intentions.PhpDeclareFieldIntention;
+import com.jetbrains.php.lang.psi.PhpCodeEditUtil;
 import com.jetbrains.php.lang.psi.PhpPsiElementFactory;
 import com.jetbrains.php.lang.psi.PhpPsiUtil;
 import com.jetbrains.php.lang.psi.elements.MemberReference;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.jetbrains.php.lang.psi.elements.PhpModifier;
+import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
 import com.jetbrains.php.lang.psi.resolve.types.PhpType;
 import com.jetbrains.php.refactoring.PhpRefactoringUtil;
 
@@ -38,6 +42,12 @@ import org.jetbrains.annotations.Nullable;
  */
 public class PhpAddFieldDeclarationQuickFix extends ModCommandQuickFix {
   public static final PhpAddFieldDeclarationQuickFix INSTANCE = new PhpAddFieldDeclarationQuickFix();
+  /**
+   * The fix works the same on the fly and in a batch run; inspections name it by the mode they
+   * run in.
+   */
+  public static final PhpAddFieldDeclarationQuickFix INSTANCE_ON_THE_FLY = INSTANCE;
+  public static final PhpAddFieldDeclarationQuickFix INSTANCE_BATCH = INSTANCE;
 
   protected PhpAddFieldDeclarationQuickFix() {
   }
@@ -134,5 +144,27 @@ public class PhpAddFieldDeclarationQuickFix extends ModCommandQuickFix {
       editor.getCaretModel().moveToOffset(range.getStartOffset());
       TemplateManager.getInstance(project).startTemplate(editor, template, listener);
     });
+  }
+
+  /**
+   * Inserts a field made by createField into the class, with its doc comment before it when there
+   * is one, and returns the inserted field; null when there is no field.
+   */
+  public static @Nullable PsiElement addFieldToClass(@NotNull PhpClass klass, @Nullable PsiElement field, @Nullable PhpDocComment docComment) {
+    if (field == null) return null;
+    return PhpCodeEditUtil.insertClassMemberWithPhpDoc(klass, field, docComment);
+  }
+
+  /**
+   * A template of the inserted field's text in which its modifier is the one variable, prefilled
+   * with the modifier it has, so the user can retype the visibility.
+   */
+  public static @NotNull Template createFieldTemplate(@NotNull PsiElement newField) {
+    TemplateBuilderImpl builder = new TemplateBuilderImpl(newField);
+    PsiElement modifier = newField instanceof PhpPsiElement ? ((PhpPsiElement)newField).getFirstPsiChild() : null;
+    if (modifier != null) {
+      builder.replaceElement(modifier, modifier.getText());
+    }
+    return builder.buildTemplate();
   }
 }
