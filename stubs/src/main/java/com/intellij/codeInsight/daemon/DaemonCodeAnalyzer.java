@@ -13,4 +13,7 @@ public class DaemonCodeAnalyzer {
 
   public void restart(PsiFile file) {
   }
+
+  public void restart() {
+  }
 }
