@@ -12,7 +12,8 @@ import com.jetbrains.php.lang.psi.BasicPhpPsiUtil;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Enter inside a block comment ("/* ... */") continues it with a leading asterisk on the new line.
+ * Enter inside a block comment (not a doc comment) continues it with a leading asterisk on the
+ * new line.
  */
 public class PhpCommentEnterHandler extends PhpEnterHandlerBase {
   @Override
@@ -30,7 +31,7 @@ public class PhpCommentEnterHandler extends PhpEnterHandlerBase {
     int start = elementAt.getTextRange().getStartOffset();
     int end = elementAt.getTextRange().getEndOffset();
     String text = elementAt.getText();
-    // Only strictly between the opening "/*" and the closing "*/" of a finished comment.
+    // Only strictly between the opening and the closing delimiters of a finished comment.
     if (!text.endsWith("*/") || caret < start + 2 || caret > end - 2) {
       return false;
     }
