@@ -29,14 +29,22 @@ public class PhpDocTagParserRegistry {
   }
 
   public static void parse(PhpPsiBuilder builder) {
+    parse(builder, false);
+  }
+
+  /**
+   * @param inner true for a tag inside another tag's value, such as "{@link Foo}": its own value
+   *              is parsed too, up to the closing brace
+   */
+  public static void parse(PhpPsiBuilder builder, boolean inner) {
     // The lookup key is the exact token text, so a tag with no registered parser goes to the
     // default parser, which must be registered before any parse.
     PhpDocTagParser tagParser = parsers.get(builder.getTokenText());
     if (tagParser != null) {
-      tagParser.parse(builder, false);
+      tagParser.parse(builder, inner, inner);
     }
     else {
-      defaultParser.parse(builder, false);
+      defaultParser.parse(builder, inner, inner);
     }
   }
 }
