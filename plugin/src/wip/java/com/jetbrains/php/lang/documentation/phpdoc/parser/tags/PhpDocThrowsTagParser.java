@@ -1,6 +1,6 @@
 package com.jetbrains.php.lang.documentation.phpdoc.parser.tags;
 
-import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocElementType;
+import com.intellij.psi.tree.IElementType;
 import com.jetbrains.php.lang.parser.PhpPsiBuilder;
 
 /**
@@ -15,7 +15,7 @@ public class PhpDocThrowsTagParser extends PhpDocTagParser {
 
 
   @Override
-  public PhpDocElementType getElementType() {
+  public IElementType getElementType() {
     return phpDocThrows;
   }
 }
