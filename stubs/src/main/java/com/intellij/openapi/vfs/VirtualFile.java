@@ -31,11 +31,6 @@ public abstract class VirtualFile implements UserDataHolder {
 
   public abstract byte[] contentsToByteArray() throws IOException;
 
-  /** The file's path as a java.nio path (local files only here). */
-  public java.nio.file.Path toNioPath() {
-    return java.nio.file.Path.of(getPath());
-  }
-
   public boolean isValid() {
     return true;
   }
