@@ -33,7 +33,7 @@ public class PhpDocParser implements PsiParser {
     @NotNull
     @Override
     public ASTNode parse(@NotNull final IElementType root, @NotNull final PsiBuilder builder) {
-        PhpPsiBuilder phpBuilder = new PhpPsiBuilder(builder);
+        PhpPsiBuilder phpBuilder = new PhpPsiBuilder(builder.getProject(), builder);
 
         // The root marker has to be opened before PhpDocParsing.parse and closed after it, so
         // every node built in between nests inside it.
