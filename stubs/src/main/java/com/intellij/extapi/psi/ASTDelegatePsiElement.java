@@ -26,6 +26,15 @@ public abstract class ASTDelegatePsiElement extends UserDataHolderBase implement
     return result.toArray(PsiElement.EMPTY_ARRAY);
   }
 
+  /** The PSI of the element's child nodes that are not tokens. */
+  public static PsiElement @NotNull [] getChildrenSkippingLeaves(@NotNull PsiElement element) {
+    List<PsiElement> result = new ArrayList<>();
+    for (ASTNode child = element.getNode().getFirstChildNode(); child != null; child = child.getTreeNext()) {
+      if (child instanceof CompositeElement) result.add(child.getPsi());
+    }
+    return result.toArray(PsiElement.EMPTY_ARRAY);
+  }
+
   protected @Nullable PsiElement findChildByType(@NotNull IElementType type) {
     ASTNode node = getNode().findChildByType(type);
     return node == null ? null : node.getPsi();
