@@ -9,4 +9,9 @@ public interface CaretModel {
   }
 
   Caret getCurrentCaret();
+
+  /** The number of carets; the stand-in editor has one. */
+  default int getCaretCount() {
+    return 1;
+  }
 }
