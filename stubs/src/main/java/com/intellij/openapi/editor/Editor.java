@@ -15,6 +15,12 @@ public interface Editor {
     return null;
   }
 
+  default LogicalPosition offsetToLogicalPosition(int offset) {
+    Document document = getDocument();
+    int line = document.getLineNumber(offset);
+    return new LogicalPosition(line, offset - document.getLineStartOffset(line));
+  }
+
   /** Whether the editor only shows its text. */
   default boolean isViewer() {
     return false;

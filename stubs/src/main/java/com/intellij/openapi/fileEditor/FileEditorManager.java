@@ -5,7 +5,7 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
 
 public class FileEditorManager {
-  private static final FileEditorManager INSTANCE = new FileEditorManager();
+  private static final FileEditorManager INSTANCE = new com.intellij.openapi.fileEditor.impl.FileEditorManagerImpl();
 
   public static FileEditorManager getInstance(Project project) {
     return INSTANCE;

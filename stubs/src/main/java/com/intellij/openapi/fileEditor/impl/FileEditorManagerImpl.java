@@ -1,0 +1,13 @@
+// Stand-in for the IDE platform's FileEditorManagerImpl: the editor tabs of a project window (here: none is open).
+package com.intellij.openapi.fileEditor.impl;
+
+import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.fileEditor.FileEditorManager;
+import org.jetbrains.annotations.Nullable;
+
+public class FileEditorManagerImpl extends FileEditorManager {
+  /** The text editor selected in the window, or in the focused window when asked; none here. */
+  public @Nullable Editor getSelectedTextEditor(boolean lockfree) {
+    return null;
+  }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the IDE platform's ProjectFileIndex: tells which content root of the project holds a file (the stand-in project has none).
+package com.intellij.openapi.roots;
+
+import com.intellij.openapi.vfs.VirtualFile;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public class ProjectFileIndex {
+  public @Nullable VirtualFile getContentRootForFile(@NotNull VirtualFile file) {
+    return null;
+  }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the IDE platform's ProjectRootManager: the roots of a project and their index.
+package com.intellij.openapi.roots;
+
+import com.intellij.openapi.project.Project;
+import org.jetbrains.annotations.NotNull;
+
+public class ProjectRootManager {
+  private static final ProjectRootManager INSTANCE = new ProjectRootManager();
+  private final ProjectFileIndex myFileIndex = new ProjectFileIndex();
+
+  public static @NotNull ProjectRootManager getInstance(@NotNull Project project) {
+    return INSTANCE;
+  }
+
+  public @NotNull ProjectFileIndex getFileIndex() {
+    return myFileIndex;
+  }
+}
