@@ -11,4 +11,13 @@ public interface LocalQuickFix {
   String getFamilyName();
 
   void applyFix(Project project, ProblemDescriptor descriptor);
+
+  default boolean startInWriteAction() {
+    return true;
+  }
+
+  /** Applies the fix to a copy for the preview; by default there is none. */
+  default com.intellij.codeInsight.intention.preview.IntentionPreviewInfo generatePreview(Project project, ProblemDescriptor previewDescriptor) {
+    return com.intellij.codeInsight.intention.preview.IntentionPreviewInfo.EMPTY;
+  }
 }
