@@ -14,4 +14,12 @@ public final class EditorModificationUtilEx {
     editor.getCaretModel().moveToOffset(offset + s.length());
     return offset + s.length();
   }
+
+  /** With toMove false the caret stays before the inserted text. */
+  public static int insertStringAtCaret(@NotNull Editor editor, @NotNull String s, boolean toMove) {
+    int offset = editor.getCaretModel().getOffset();
+    if (toMove) return insertStringAtCaret(editor, s);
+    editor.getDocument().insertString(offset, s);
+    return offset;
+  }
 }
