@@ -56,6 +56,11 @@ public interface Application extends com.intellij.openapi.components.ComponentMa
     action.run();
   }
 
+  /** Whether the IDE runs without a user interface; the stand-in host has a user. */
+  default boolean isHeadlessEnvironment() {
+    return false;
+  }
+
   /** The container that extension classes are created from. */
   default PicoContainer getPicoContainer() {
     return new PicoContainer() {
