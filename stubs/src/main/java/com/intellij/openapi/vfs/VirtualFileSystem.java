@@ -16,4 +16,15 @@ public abstract class VirtualFileSystem {
   public boolean isReadOnly() {
     return false;
   }
+
+  /** The listeners told about changes to the files (the stand-in file systems report none). */
+  private final java.util.List<VirtualFileListener> myListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+  public void addVirtualFileListener(VirtualFileListener listener) {
+    myListeners.add(listener);
+  }
+
+  public void removeVirtualFileListener(VirtualFileListener listener) {
+    myListeners.remove(listener);
+  }
 }
