@@ -20,7 +20,7 @@ public class PhpdbgGetStackFramesResponse extends PhpdbgResponse {
     // This collects consecutive internal frames without a file until the next frame that has one
     // supplies their path.
     SmartList<PhpdbgFrame> uninitialized = new SmartList<>();
-    for (Element element : packet.getRootElement().getChildren("frame")) {
+    for (Element element : (List<Element>)packet.getRootElement().getChildren("frame")) {
       // A missing or non-numeric attribute becomes level 0.
       final int level = StringUtilRt.parseInt(element.getAttributeValue("id"), 0);
       final String functionName = element.getAttributeValue("symbol");
