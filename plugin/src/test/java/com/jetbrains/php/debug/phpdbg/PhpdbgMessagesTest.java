@@ -1,13 +1,17 @@
 package com.jetbrains.php.debug.phpdbg;
 
+import com.jetbrains.php.debug.phpdbg.connection.PhpdbgInputReader;
 import com.jetbrains.php.debug.phpdbg.debugger.PhpdbgFrame;
+import com.jetbrains.php.debug.phpdbg.messages.notifications.PhpdbgScriptOutputNotification;
 import com.jetbrains.php.debug.phpdbg.messages.requests.PhpdbgBreakpointSetRequest;
+import com.jetbrains.php.debug.phpdbg.messages.requests.PhpdbgBreakpointSetResponse;
 import com.jetbrains.php.debug.phpdbg.messages.requests.PhpdbgGetStackFramesResponse;
-import org.jdom.input.SAXBuilder;
 import org.junit.jupiter.api.Test;
 
-import java.io.StringReader;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -23,17 +27,27 @@ class PhpdbgMessagesTest {
   }
 
   @Test
-  void backtraceGivesInternalFramesTheNextLocation() throws Exception {
-    String xml = "<backtrace req=\"7\"><frame id=\"0\" symbol=\"strlen\" internal=\"internal\"/>" +
-                 "<frame id=\"1\" symbol=\"f\" file=\"/app/a.php\" line=\"10\"/></backtrace>";
-    PhpdbgGetStackFramesResponse response = new PhpdbgGetStackFramesResponse();
-    response.deserialize(new SAXBuilder().build(new StringReader(xml)));
-    assertEquals(7, response.getRequestId());
-    assertTrue(response.isSuccessResponse());
-    List<PhpdbgFrame> frames = response.getStackFrames();
+  void readerSplitsTheStreamIntoTypedMessages() throws Exception {
+    String stream = "prompt> <breakpoint id=\"3\" add=\"success\" req=\"2\"/>" +
+                    "<stream type=\"stderr\">a &lt; b</stream>" +
+                    "<backtrace req=\"7\"><frame id=\"0\" symbol=\"strlen\" internal=\"internal\"/>" +
+                    "<frame id=\"1\" symbol=\"f\" file=\"/app/a.php\" line=\"10\"/></backtrace>";
+    PhpdbgInputReader reader = new PhpdbgInputReader(new ByteArrayInputStream(stream.getBytes(StandardCharsets.UTF_8)));
+
+    PhpdbgBreakpointSetResponse set = (PhpdbgBreakpointSetResponse)reader.read();
+    assertEquals("3", set.getBreakpointId());
+    assertEquals(2, set.getRequestId());
+    assertTrue(set.isSuccessResponse());
+
+    PhpdbgScriptOutputNotification output = (PhpdbgScriptOutputNotification)reader.read();
+    assertEquals("a < b", output.getText());
+    assertTrue(output.isError());
+
+    List<PhpdbgFrame> frames = ((PhpdbgGetStackFramesResponse)reader.read()).getStackFrames();
     assertEquals(2, frames.size());
     assertEquals("/app/a.php", frames.get(0).getRemoteFileUrl());
     assertEquals(9, frames.get(0).getLine());
-    assertEquals("strlen", frames.get(0).getFunctionName());
+
+    assertThrows(IOException.class, reader::read);
   }
 }
