@@ -11,8 +11,8 @@ import org.jetbrains.annotations.NotNull;
 public class PhpFileDocSource extends PhpDefaultDocSource {
     private PhpFile myFile;
 
-    public PhpFileDocSource(PhpFile element) {
-        super(element);
+    public PhpFileDocSource(PhpFile element, boolean isGenerationForRenderedDoc) {
+        super(element, isGenerationForRenderedDoc);
         myFile = element;
     }
 

@@ -17,8 +17,8 @@ public class PhpClassRefDocSource extends PhpDefaultDocSource {
   private ClassReference myClassRef;
   private PhpDocSource myDelegate;
 
-  public PhpClassRefDocSource(ClassReference classRef) {
-    super(classRef);
+  public PhpClassRefDocSource(ClassReference classRef, boolean isGenerationForRenderedDoc) {
+    super(classRef, isGenerationForRenderedDoc);
 
     myClassRef = classRef;
     resolveDelegate();
@@ -34,15 +34,15 @@ public class PhpClassRefDocSource extends PhpDefaultDocSource {
     if (classes.size() > 0) {
       final Object resolved = classes.toArray()[0];
       if (resolved instanceof PhpClass) {
-        myDelegate = new PhpClassDocSource((PhpClass)resolved);
+        myDelegate = new PhpClassDocSource((PhpClass)resolved, myIsGenerationForRenderedDoc);
         return;
       }
       else if (resolved instanceof Method) {
-        myDelegate = new PhpFunctionDocSource((Method)resolved);
+        myDelegate = new PhpFunctionDocSource((Method)resolved, myIsGenerationForRenderedDoc);
         return;
       }
     }
-    myDelegate = new PhpDefaultDocSource(myClassRef);
+    myDelegate = new PhpDefaultDocSource(myClassRef, myIsGenerationForRenderedDoc);
   }
 
   @NotNull

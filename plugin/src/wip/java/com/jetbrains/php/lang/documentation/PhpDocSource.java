@@ -1,6 +1,10 @@
 package com.jetbrains.php.lang.documentation;
 
+import com.intellij.openapi.util.text.HtmlChunk;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocComment;
+
+import java.util.Collections;
+import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -69,4 +73,35 @@ public interface PhpDocSource {
      * Raw doc comment backing the other getters; may be absent for elements without one.
      */
     PhpDocComment getDocComment();
+
+    @Nullable String getAuthor();
+
+    @Nullable String getVar();
+
+    @Nullable String getProperties();
+
+    @Nullable String getMethods();
+
+    @Nullable String getGenerics();
+
+    @Nullable String getReturn();
+
+    @Nullable String getDataProvider();
+
+    @Nullable String getCovers();
+
+    @Nullable String getCoversDefaultClass();
+
+    @Nullable String getDepends();
+
+    @Nullable String getMixin();
+
+    HtmlChunk.Element getContainerInfo();
+
+    /**
+     * Sections that a source adds under titles of its own; none by default.
+     */
+    default @NotNull List<PhpDocSection> getCustomSections() {
+        return Collections.emptyList();
+    }
 }

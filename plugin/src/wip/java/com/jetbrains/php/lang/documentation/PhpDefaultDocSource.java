@@ -383,4 +383,24 @@ public class PhpDefaultDocSource implements PhpDocSource {
     // rendering flag.
     return tags[0].getTagValue();
   }
+
+  @Override
+  public String getReturnDescription() {
+    return null;
+  }
+
+  @Override
+  public String getNamespace() {
+    return null;
+  }
+
+  @Override
+  public String getDeclaredIn() {
+    return null;
+  }
+
+  @Override
+  public String getMixin() {
+    return null;
+  }
 }

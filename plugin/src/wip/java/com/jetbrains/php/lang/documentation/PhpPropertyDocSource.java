@@ -16,8 +16,8 @@ import org.jetbrains.annotations.Nullable;
 public class PhpPropertyDocSource extends PhpClassMemberDocSource {
     PhpDocProperty myProperty;
 
-    public PhpPropertyDocSource(PhpDocProperty element) {
-        super(element);
+    public PhpPropertyDocSource(PhpDocProperty element, boolean isGenerationForRenderedDoc) {
+        super(element, isGenerationForRenderedDoc);
         myProperty = element;
     }
 

@@ -14,20 +14,20 @@ public class PhpClassMemberDocSource extends PhpNamedElementDocSource {
   private PhpClassMember myMember;
   private final PhpDocSource mySourceDelegate;
 
-  public PhpClassMemberDocSource(PhpClassMember member) {
-    super(member);
+  public PhpClassMemberDocSource(PhpClassMember member, boolean isGenerationForRenderedDoc) {
+    super(member, isGenerationForRenderedDoc);
 
     myMember = member;
     // The delegate depends on the member kind. Methods get function-style docs with parameters and
     // return info, fields get named-element docs, and any other member gets the defaults.
     if (member instanceof Method) {
-      mySourceDelegate = new PhpFunctionDocSource((Method)member);
+      mySourceDelegate = new PhpFunctionDocSource((Method)member, isGenerationForRenderedDoc);
     }
     else if (member instanceof Field) {
-      mySourceDelegate = new PhpNamedElementDocSource(member);
+      mySourceDelegate = new PhpNamedElementDocSource(member, isGenerationForRenderedDoc);
     }
     else {
-      mySourceDelegate = new PhpDefaultDocSource(member);
+      mySourceDelegate = new PhpDefaultDocSource(member, isGenerationForRenderedDoc);
     }
   }
 
@@ -117,7 +117,7 @@ public class PhpClassMemberDocSource extends PhpNamedElementDocSource {
   public String getPackage() {
     PhpClass phpClass = myMember.getContainingClass();
     if (phpClass != null) {
-      PhpDocSource classSource = new PhpClassDocSource(phpClass);
+      PhpDocSource classSource = new PhpClassDocSource(phpClass, myIsGenerationForRenderedDoc);
       return classSource.getPackage();
     }
     return null;
@@ -126,7 +126,7 @@ public class PhpClassMemberDocSource extends PhpNamedElementDocSource {
   public String getSubpackage() {
     PhpClass phpClass = myMember.getContainingClass();
     if (phpClass != null) {
-      PhpDocSource classSource = new PhpClassDocSource(phpClass);
+      PhpDocSource classSource = new PhpClassDocSource(phpClass, myIsGenerationForRenderedDoc);
       return classSource.getSubpackage();
     }
     return null;

@@ -8,8 +8,8 @@ import com.jetbrains.php.lang.psi.elements.Constant;
 import org.jetbrains.annotations.Nullable;
 
 public class PhpConstDocSource extends PhpNamedElementDocSource {
-  public PhpConstDocSource(Constant constant) {
-    super(constant);
+  public PhpConstDocSource(Constant constant, boolean isGenerationForRenderedDoc) {
+    super(constant, isGenerationForRenderedDoc);
     // A constant's doc comment sits before its parent declaration rather than the constant itself,
     // so it is looked up separately.
     myDocComment = getConstDocComment(constant);

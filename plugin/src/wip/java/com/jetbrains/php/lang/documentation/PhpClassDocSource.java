@@ -9,8 +9,8 @@ import org.jetbrains.annotations.NotNull;
 public class PhpClassDocSource extends PhpNamedElementDocSource {
   private PhpClass myClass;
 
-  public PhpClassDocSource(PhpClass phpClass) {
-    super(phpClass);
+  public PhpClassDocSource(PhpClass phpClass, boolean isGenerationForRenderedDoc) {
+    super(phpClass, isGenerationForRenderedDoc);
 
     myClass = phpClass;
   }
