@@ -7,4 +7,8 @@ import java.lang.annotation.RetentionPolicy;
 @Retention(RetentionPolicy.RUNTIME)
 public @interface Storage {
   String value() default "";
+
+  String file() default "";
+
+  StorageScheme scheme() default StorageScheme.DEFAULT;
 }
