@@ -10,4 +10,9 @@ public final class UIUtil {
   public static Icon getBalloonWarningIcon() {
     return EmptyIcon.create(16);
   }
+
+  /** Runs the task now; the stand-in has no separate UI thread. */
+  public static void invokeLaterIfNeeded(Runnable runnable) {
+    runnable.run();
+  }
 }
