@@ -29,4 +29,6 @@ public interface PhpExtractMethodSettings {
   boolean isPassOutputByReference();
 
   boolean isReplaceBreakContinueWithReturn();
+
+  boolean generatePhpDoc();
 }

@@ -34,4 +34,8 @@ public class PhpMoveClassDelegate extends PhpMoveDelegateBase {
             moveClassDialog.show();
         }
     }
+
+    protected static String getRefactoringNameText() {
+        return PhpBundle.message("refactoring.move.class.name");
+    }
 }
