@@ -1,11 +1,10 @@
 package com.jetbrains.php.refactoring.validation;
 
-/**
- * A target file path for a refactoring that can't be used; the message says why and is shown to
- * the user.
- */
+import org.jetbrains.annotations.Nls;
+
+/** A file or directory path given to a refactoring can't be used; the message says why. */
 public class PhpFilePathValidationException extends Exception {
-  public PhpFilePathValidationException(String message) {
+  public PhpFilePathValidationException(@Nls String message) {
     super(message);
   }
 }

@@ -1,10 +1,10 @@
 package com.jetbrains.php.lang.intentions.generators;
 
-/**
- * A code template whose text does not parse into the PHP element a generator expects.
- */
+import org.jetbrains.annotations.Nls;
+
+/** A code template that doesn't give valid PHP code. */
 public class PhpInvalidTemplateException extends Exception {
-  public PhpInvalidTemplateException(String message) {
+  public PhpInvalidTemplateException(@Nls String message) {
     super(message);
   }
 }
