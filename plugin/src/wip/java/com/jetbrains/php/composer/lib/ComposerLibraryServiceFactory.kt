@@ -25,7 +25,7 @@ class ComposerLibraryServiceFactory(private val project: Project) {
 
   private fun getOrCreate(configFile: VirtualFile?): ComposerLibraryService {
     // A null config or the main config path maps to the single project-level main service.
-    if (configFile == null || configFile.path == ComposerConfigManager.getInstance(project).mainConfigPath) {
+    if (configFile == null || configFile.path == ComposerConfigManager.getInstance(project).getMainConfigPath()) {
       return project.getService(MainComposerLibraryService::class.java)
     }
 
@@ -55,7 +55,7 @@ class ComposerLibraryServiceFactory(private val project: Project) {
   }
 
   private fun getOrCreate(configPath: String?): ComposerLibraryService {
-    if (configPath == null || configPath == ComposerConfigManager.getInstance(project).mainConfigPath) {
+    if (configPath == null || configPath == ComposerConfigManager.getInstance(project).getMainConfigPath()) {
       return project.getService(MainComposerLibraryService::class.java)
     }
     // The path is resolved to a file; if it cannot be found, the null result yields the main

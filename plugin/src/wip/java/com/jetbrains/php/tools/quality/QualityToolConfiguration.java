@@ -58,6 +58,8 @@ public abstract class QualityToolConfiguration implements Comparable<QualityTool
 
   public abstract int getMaxMessagesPerFile();
 
+  public abstract void setMaxMessagesPerFile(int maxMessagesPerFile);
+
   public boolean isLocal() {
     // The local entry is recognised only by its id matching the localized "local" message, so that
     // id follows the bundle text.
