@@ -104,13 +104,13 @@ class PhpDetectPsrRootsOnProjectOpen : ProjectActivity {
       return false
     }
     logger.trace("Check for Composer Configs changes: project: $project, doNotAskAgain: ${ComposerDataService.getInstance(project).doNotAskAgain()}, " +
-                 "old main config: ${composerConfigManager.mainConfig}, new main config: ${composerConfigs.main}, " +
-                 "old subprojects: ${composerConfigManager.subProjectConfigs}, new subprojects: ${composerConfigs.subProjects}")
+                 "old main config: ${composerConfigManager.getMainConfig()}, new main config: ${composerConfigs.main}, " +
+                 "old subprojects: ${composerConfigManager.getSubProjectConfigs()}, new subprojects: ${composerConfigs.subProjects}")
     // The main config counts as changed only while the user has not chosen "do not ask again";
     // subproject changes count only while Composer is not yet configured. A null detection result
     // always means no change.
-    return !ComposerDataService.getInstance(project).doNotAskAgain() && composerConfigManager.mainConfig != composerConfigs.main
-           || !composerConfigManager.isConfigured && composerConfigManager.subProjectConfigs.toList() != composerConfigs.subProjects
+    return !ComposerDataService.getInstance(project).doNotAskAgain() && composerConfigManager.getMainConfig() != composerConfigs.main
+           || !composerConfigManager.isConfigured() && composerConfigManager.getSubProjectConfigs().toList() != composerConfigs.subProjects
   }
 
   /**
