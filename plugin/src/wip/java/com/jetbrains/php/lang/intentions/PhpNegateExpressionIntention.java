@@ -54,11 +54,14 @@ public final class PhpNegateExpressionIntention {
       PsiElement left = binary.getLeftOperand();
       PsiElement right = binary.getRightOperand();
       if (opposite != null && left != null && right != null) {
-        return PhpPsiElementFactory.createFromText(expression.getProject(), BinaryExpression.class,
-                                                   left.getText() + " " + opposite + " " + right.getText());
+        BinaryExpression inverted = PhpPsiElementFactory.createFromText(expression.getProject(), BinaryExpression.class,
+                                                                        left.getText() + " " + opposite + " " + right.getText());
+        if (inverted != null) return inverted;
       }
     }
-    return PhpPsiElementFactory.createFromText(expression.getProject(), UnaryExpression.class, "!(" + inner.getText() + ")");
+    UnaryExpression negation = PhpPsiElementFactory.createFromText(expression.getProject(), UnaryExpression.class, "!(" + inner.getText() + ")");
+    if (negation == null) throw new IllegalStateException("Cannot build the negation of " + inner.getText());
+    return negation;
   }
 
   /**
@@ -73,7 +76,8 @@ public final class PhpNegateExpressionIntention {
         ((UnaryExpression)expression).getValue() instanceof ParenthesizedExpression parenthesized) {
       PsiElement argument = parenthesized.getArgument();
       if (isOperand(argument)) {
-        return PhpPsiElementFactory.createFromText(expression.getProject(), UnaryExpression.class, "!" + argument.getText());
+        UnaryExpression unwrapped = PhpPsiElementFactory.createFromText(expression.getProject(), UnaryExpression.class, "!" + argument.getText());
+        if (unwrapped != null) return unwrapped;
       }
     }
     return expression;
