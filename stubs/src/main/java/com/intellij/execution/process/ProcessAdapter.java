@@ -3,7 +3,7 @@ package com.intellij.execution.process;
 
 import com.intellij.openapi.util.Key;
 
-public abstract class ProcessAdapter {
+public abstract class ProcessAdapter implements ProcessListener {
   public void onTextAvailable(ProcessEvent event, Key outputType) {
   }
 

@@ -1,14 +1,16 @@
 // Stand-in for the IDE platform's ProcessHandler: a running process and its listeners.
 package com.intellij.execution.process;
 
+import com.intellij.openapi.util.Key;
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public abstract class ProcessHandler {
-  protected final List<ProcessAdapter> myListeners = new CopyOnWriteArrayList<>();
+  protected final List<ProcessListener> myListeners = new CopyOnWriteArrayList<>();
   private volatile boolean myTerminated;
 
-  public void addProcessListener(ProcessAdapter listener) {
+  public void addProcessListener(ProcessListener listener) {
     myListeners.add(listener);
   }
 
@@ -21,11 +23,15 @@ public abstract class ProcessHandler {
   }
 
   protected void notifyTextAvailable(String text) {
-    for (ProcessAdapter listener : myListeners) listener.onTextAvailable(new ProcessEvent(this, text, 0), ProcessOutputTypes.STDOUT);
+    notifyTextAvailable(text, ProcessOutputTypes.STDOUT);
+  }
+
+  public void notifyTextAvailable(String text, Key outputType) {
+    for (ProcessListener listener : myListeners) listener.onTextAvailable(new ProcessEvent(this, text, 0), outputType);
   }
 
   protected void notifyProcessTerminated(int exitCode) {
     myTerminated = true;
-    for (ProcessAdapter listener : myListeners) listener.processTerminated(new ProcessEvent(this, null, exitCode));
+    for (ProcessListener listener : myListeners) listener.processTerminated(new ProcessEvent(this, null, exitCode));
   }
 }

@@ -40,7 +40,7 @@ public class UnknownComposerExecution implements ComposerExecution {
   @Override
   public @NotNull Element save() {
     // A copy is returned so that callers cannot change the preserved element.
-    return myElement.clone();
+    return (Element)myElement.clone();
   }
 
 }
