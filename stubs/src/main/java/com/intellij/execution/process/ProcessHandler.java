@@ -7,11 +7,21 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public abstract class ProcessHandler {
-  protected final List<ProcessListener> myListeners = new CopyOnWriteArrayList<>();
+  protected final List<ProcessAdapter> myListeners = new CopyOnWriteArrayList<>();
   private volatile boolean myTerminated;
 
   public void addProcessListener(ProcessListener listener) {
-    myListeners.add(listener);
+    myListeners.add(listener instanceof ProcessAdapter adapter ? adapter : new ProcessAdapter() {
+      @Override
+      public void onTextAvailable(ProcessEvent event, Key outputType) {
+        listener.onTextAvailable(event, outputType);
+      }
+
+      @Override
+      public void processTerminated(ProcessEvent event) {
+        listener.processTerminated(event);
+      }
+    });
   }
 
   public abstract void startNotify();
@@ -27,11 +37,11 @@ public abstract class ProcessHandler {
   }
 
   public void notifyTextAvailable(String text, Key outputType) {
-    for (ProcessListener listener : myListeners) listener.onTextAvailable(new ProcessEvent(this, text, 0), outputType);
+    for (ProcessAdapter listener : myListeners) listener.onTextAvailable(new ProcessEvent(this, text, 0), outputType);
   }
 
   protected void notifyProcessTerminated(int exitCode) {
     myTerminated = true;
-    for (ProcessListener listener : myListeners) listener.processTerminated(new ProcessEvent(this, null, exitCode));
+    for (ProcessAdapter listener : myListeners) listener.processTerminated(new ProcessEvent(this, null, exitCode));
   }
 }
