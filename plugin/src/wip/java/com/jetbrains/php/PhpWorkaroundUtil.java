@@ -22,6 +22,15 @@ import com.jetbrains.php.lang.psi.elements.MemberReference;
 import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
 import com.jetbrains.php.lang.psi.elements.Variable;
 
+import com.intellij.psi.util.PsiTreeUtil;
+import com.jetbrains.php.lang.psi.elements.Function;
+import com.jetbrains.php.lang.psi.elements.FunctionReference;
+import com.jetbrains.php.lang.psi.elements.NewExpression;
+import com.jetbrains.php.lang.psi.elements.Parameter;
+import com.jetbrains.php.lang.psi.elements.ParameterList;
+import com.jetbrains.php.lang.psi.elements.PhpNamedElement;
+import com.jetbrains.php.lang.psi.elements.PhpReference;
+import com.jetbrains.php.lang.psi.elements.Statement;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -269,6 +278,55 @@ public final class PhpWorkaroundUtil {
    */
   public static boolean isIntentionAvailable(@NotNull Project project, Editor editor, @NotNull PsiElement element) {
     return !(element.getContainingFile() instanceof PhpExpressionCodeFragment);
+  }
+
+  @Nullable
+  public static Parameter getFunctionParameter(@NotNull PsiElement position) {
+    // The climb stops at a Statement, so a position inside a closure body in an argument does not
+    // map to the outer call.
+    ParameterList parameterList = (ParameterList)PhpPsiUtil.getParentByCondition(position, false, ParameterList.INSTANCEOF, Statement.INSTANCEOF);
+    if (parameterList != null) {
+      PsiElement parent = parameterList.getParent();
+      PhpReference ref = null;
+      if (parent instanceof FunctionReference) {
+        ref = (FunctionReference)parent;
+      } else if (parent instanceof NewExpression) {
+        ref = ((NewExpression) parent).getClassReference();
+      }
+      if (ref != null) {
+        int index = -1;
+        PsiElement[] refParameters = parameterList.getParameters();
+        for (int i = 0; i < refParameters.length; i++) {
+          // Strict ancestry means the position must lie inside an argument. The argument element
+          // itself never matches.
+          if (PsiTreeUtil.isAncestor(refParameters[i], position, true)) {
+            index = i;
+            break;
+          }
+        }
+        if (index != -1) {
+          // The first resolved Function with a matching or variadic parameter wins. Targets that
+          // are not functions are skipped.
+          for (PhpNamedElement element : ref.resolveGlobal(true)) {
+            if (element instanceof Function) {
+              Parameter[] funcParameters = ((Function)element).getParameters();
+              if (index < funcParameters.length) {
+                return funcParameters[index];
+              }
+              // arguments beyond the declared parameters map onto a trailing variadic parameter
+              if (funcParameters.length > 0) {
+                Parameter lastParameter = funcParameters[funcParameters.length - 1];
+                if (lastParameter.isVariadic()) {
+                  return lastParameter;
+                }
+              }
+            }
+          }
+        }
+      }
+    }
+
+    return null;
   }
 
   private PhpWorkaroundUtil() {

@@ -36,6 +36,9 @@ public final class PhpIcons {
   @Deprecated(forRemoval = true)
   public static final Icon CLASS_INITIALIZER = com.intellij.util.PlatformIcons.CLASS_INITIALIZER;
   public static final Icon ALIAS = AllIcons.Nodes.Alias;
+  public static final Icon ABSTRACT_CLASS = com.intellij.util.PlatformIcons.ABSTRACT_CLASS_ICON;
+  public static final Icon ADD_CLASS_ICON = com.intellij.util.IconUtil.getAddClassIcon();
+  public static final Icon HIDE_EMPTY_SUPERGLOBALS = icons.PhpIcons.Hide_empty_superglobals;
   /**
    * Empty two-layer icon, filled by the static block that follows; layer 0 is the base class icon,
    * layer 1 the final mark drawn over it.
