@@ -588,4 +588,8 @@ public abstract class PhpDocCommentGenerator {
       this.templateOffset = templateOffset;
     }
   }
+
+  public static String getParameterNamespace(final Parameter parameter, final String currentNamespace) {
+    return parameter.getType().global(parameter.getProject()).toStringRelativized(currentNamespace);
+  }
 }

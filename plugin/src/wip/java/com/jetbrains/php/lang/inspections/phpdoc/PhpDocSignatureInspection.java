@@ -353,4 +353,18 @@ public class PhpDocSignatureInspection extends PhpInspection {
   public JComponent createOptionsPanel() {
     return new OptionsPanel().getComponent();
   }
+
+  static PhpType getReturnType(Function function) {
+    return function.getType().global(function.getProject());
+  }
+
+  static String getReturnTypeString(Function function) {
+    PhpType funcType = getReturnType(function);
+    String typeStr = funcType.toStringResolved();
+    // An unresolved type is rendered as "mixed" so generated tags are never empty.
+    if (typeStr.isEmpty()) {
+      typeStr = "mixed";
+    }
+    return typeStr;
+  }
 }

@@ -38,6 +38,7 @@ import org.jetbrains.annotations.Contract;
 import org.jetbrains.annotations.NonNls;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import com.intellij.openapi.vfs.LocalFileSystem;
 
 public final class ComposerConfigUtils {
 
@@ -442,5 +443,58 @@ public final class ComposerConfigUtils {
       }
     }
     return composerJson;
+  }
+
+  /**
+   * An empty config path, a missing lock file or malformed JSON each yield an empty list rather
+   * than an error.
+   */
+  public static List<InstalledPackageData> getInstalledPackages(@NotNull  Project project) {
+    ComposerDataService service = ComposerDataService.getInstance(project);
+    String configPath = service.getConfigPath();
+    VirtualFile config = null;
+    if (!StringUtil.isEmpty(configPath)) {
+      config = LocalFileSystem.getInstance().refreshAndFindFileByPath(configPath);
+    }
+
+    VirtualFile lock = findLockFile(config);
+    try {
+      return getInstalledPackages(lock);
+    } catch (JsonParseException e) {
+      return new ArrayList<InstalledPackageData>();
+    }
+  }
+
+  private static List<InstalledPackageData> getInstalledPackages(@Nullable VirtualFile lockFile) throws JsonParseException {
+    if (lockFile == null) {
+      return new ArrayList<InstalledPackageData>();
+    }
+    JsonElement element = null;
+    try {
+      // A read failure is logged, and with element left null the method falls through to an empty
+      // list.
+      element = parseJson(lockFile);
+    }
+    catch (IOException e) {
+      LOG.warn(e);
+    }
+    if (element instanceof JsonObject) {
+      final JsonElement packagesElement = ((JsonObject)element).get("packages");
+      if (packagesElement instanceof JsonArray) {
+        List<InstalledPackageData> result = new ArrayList<InstalledPackageData>();
+        for (final JsonElement next : ((JsonArray)packagesElement)) {
+          if (next instanceof JsonObject) {
+            final JsonElement name = ((JsonObject)next).get("name");
+            final JsonElement version = ((JsonObject)next).get("version");
+            // Entries lacking a primitive name or version are skipped, not reported.
+            if (name instanceof JsonPrimitive && version instanceof JsonPrimitive) {
+              result.add(new InstalledPackageData(name.getAsString(), version.getAsString()));
+            }
+          }
+        }
+        return result;
+      }
+    }
+    return new ArrayList<InstalledPackageData>();
   }
 }

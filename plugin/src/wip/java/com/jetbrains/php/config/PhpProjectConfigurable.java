@@ -15,6 +15,7 @@ import javax.swing.JComponent;
 
 import org.jetbrains.annotations.Nls;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Project-level "PHP" settings page; its own form is shown, and children from
@@ -114,5 +115,16 @@ public class PhpProjectConfigurable extends ConfigurablesGroupBase implements Se
         PhpUiUtil.editConfigurable(project, new PhpProjectConfigurable(project));
       }
     };
+  }
+
+  public void openPhpRuntimeTab(boolean openDefaultStubsPanel) {
+    openPhpRuntimeTab(openDefaultStubsPanel, null);
+  }
+
+  public void openPhpRuntimeTab(boolean openDefaultStubsPanel, @Nullable String extension) {
+    // Ensures the form exists and shows current settings before switching tabs.
+    createComponent();
+    reset();
+    myForm.openPhpRuntimeTab(openDefaultStubsPanel, extension);
   }
 }

@@ -541,4 +541,23 @@ public final class ComposerUtils {
     int processes = maxThreadsLimit > 0 ? maxThreadsLimit : Math.max(Runtime.getRuntime().availableProcessors() - 2, 1);
     return AppExecutorUtil.createBoundedApplicationPoolExecutor(name, processes);
   }
+
+  @NonNls public static final String COMPOSER_GROUP_DISPLAY_ID = PhpBundle.message("framework.composer");
+
+  @NonNls
+  public static List<String> getSimpleBasicCommand(ComposerRunningData runningData, @NotNull String... command) {
+    final List<String> basicPart = runningData.getComposerCommandBeginning();
+    List<String> commands = new ArrayList<>(basicPart.size() + command.length);
+    commands.addAll(basicPart);
+    Collections.addAll(commands, command);
+    return commands;
+  }
+
+  public static boolean checkInstallationOutput(@NonNls final String output) {
+    // Success is judged only by this phrase in the output text, not by an exit code.
+    if (output.contains("Generating autoload files")) {
+          return true;
+        }
+    return false;
+  }
 }

@@ -628,4 +628,8 @@ public class AddDependencyForm {
       component.setDisplayedMnemonicIndex(mnemonicIndex);
     }
   }
+
+  public void removeInstalledPackage(String name) {
+    myInstalledPackages.remove(name);
+  }
 }

@@ -517,4 +517,8 @@ public class ComposerDataService implements PersistentStateComponent<ComposerDat
       return result;
     }
   }
+
+  protected boolean isPharWellConfigured() {
+    return isWellConfigured(myPath);
+  }
 }
