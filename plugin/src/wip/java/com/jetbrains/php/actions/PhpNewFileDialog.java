@@ -306,4 +306,29 @@ public class PhpNewFileDialog extends DialogWrapper implements PhpCreateFileFrom
   /** @noinspection ALL */
   public JComponent $$$getRootComponent$$$() { return myMainPanel; }
 
+  @NotNull
+  public static AnAction getCbArrowAction(final JComboBox extensionComboBox) {
+    final AnAction action = new AnAction() {
+      public void actionPerformed(AnActionEvent e) {
+        if (e.getInputEvent() instanceof KeyEvent) {
+          final int newKeyCode = ((KeyEvent)e.getInputEvent()).getKeyCode();
+          // Any key other than Up or Down gives a step of 0 and leaves the selection as it is.
+          final int toAdd = (newKeyCode == KeyEvent.VK_DOWN) ? 1 : (newKeyCode == KeyEvent.VK_UP) ? -1 : 0;
+
+          final int modelSize = extensionComboBox.getModel().getSize();
+          int newIndex = extensionComboBox.getSelectedIndex() + toAdd;
+          // Past either end, the selection wraps only when cycle scrolling is on; otherwise the
+          // key does nothing.
+          if (newIndex < 0 || newIndex >= modelSize) {
+            if (!UISettings.getInstance().getCycleScrolling()) return;
+            // Adding modelSize before the modulo keeps the result non-negative, e.g. index -1 of 4
+            // becomes 3.
+            newIndex = (newIndex + modelSize) % modelSize;
+          }
+          extensionComboBox.setSelectedIndex(newIndex);
+        }
+      }
+    };
+    return action;
+  }
 }

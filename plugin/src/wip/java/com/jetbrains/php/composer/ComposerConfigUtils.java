@@ -497,4 +497,27 @@ public final class ComposerConfigUtils {
     }
     return new ArrayList<InstalledPackageData>();
   }
+
+  public static boolean containsSection(@NotNull final VirtualFile config, @NotNull final String sectionName) {
+    JsonElement rootElement = null;
+    try {
+      rootElement = parseJson(config);
+    }
+    catch (IOException e) {
+      ComposerConfigUtils.LOG.warn(e);
+      return false;
+    }
+    catch (JsonParseException ignored) {}
+
+    if (rootElement instanceof JsonObject) {
+      // Only presence of the key is tested, so a section with a null or empty value still counts.
+      try {
+        final JsonElement configElement = ((JsonObject)rootElement).get(sectionName);
+        return configElement != null;
+      }
+      catch (JsonParseException ignored) {}
+    }
+
+    return false;
+  }
 }

@@ -492,4 +492,31 @@ public final class PhpNameUtil {
 
         return fileName;
     }
+
+  @NotNull
+  public static List<String> filterIdentifiers(@NotNull Collection<String> names) {
+    return ContainerUtil.filter(names, PhpLangUtil.PHP_IDENTIFIER_CONDITION);
+  }
+
+  public static boolean isValidNamespaceFullName(@NotNull String str) {
+    return isValidNamespaceFullName(str, false);
+  }
+
+  /**
+   * Empty segments are dropped only when allowFullyQualified is set, so a leading backslash as in
+   * "\A\B" is skipped. Otherwise the empty segment is kept and checked as a name.
+   */
+  public static boolean isValidNamespaceFullName(@NotNull String str, boolean allowFullyQualified) {
+    if (StringUtil.isEmpty(str)) {
+      return false;
+    }
+
+    for (String s : StringUtil.split(str, "\\", true, allowFullyQualified)) {
+      if (!isValidNamespaceName(s)) {
+        return false;
+      }
+    }
+
+    return true;
+  }
 }

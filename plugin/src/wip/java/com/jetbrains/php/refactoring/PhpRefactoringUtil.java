@@ -342,4 +342,57 @@ public final class PhpRefactoringUtil {
     }
     editor.getSelectionModel().setSelection(absoluteRange.getStartOffset(), absoluteRange.getEndOffset());
   }
+
+  @Nullable
+  public static Method findOwnMethodByName(@NotNull PhpClass phpClass, @NotNull String methodName) {
+    // The first match in getOwnMethods order is returned, or null when nothing matches.
+    Method[] methods = phpClass.getOwnMethods();
+    for (Method method : methods) {
+      if (method != phpClass && PhpLangUtil.equalsMethodNames(methodName, method.getName())) {
+        return method;
+      }
+    }
+    return null;
+  }
+
+  @NotNull
+  public static PsiElement getFirstNotFieldChild(@NotNull PhpClass clazz) {
+    // The search starts at the third PSI child of the class, and the first two are assumed to
+    // exist.
+    final PhpPsiElement children = clazz.getFirstPsiChild().getNextPsiSibling().getNextPsiSibling();
+    assert children != null;
+
+    PhpPsiElement temp = null;
+    PhpPsiElement element = children;
+
+    // skip leading constant and field declarations
+    while (element != null && (PhpElementTypes.CLASS_CONSTANTS == element.getNode().getElementType()
+        || PhpElementTypes.CLASS_FIELDS == element.getNode().getElementType())) {
+      temp = element;
+      element = element.getNextPsiSibling();
+    }
+
+    // This returns the first child after the leading constant and field blocks. If there are only
+    // such blocks, the last of them is returned instead.
+    if (element != null) {
+      return element;
+    }
+    if (temp != null) {
+      return temp;
+    }
+
+    assert false;
+
+    return null;
+  }
+
+  public static boolean isStatic(@NotNull PsiElement element) {
+    if (element instanceof Method) {
+      return ((Method) element).isStatic();
+    }
+    if (element instanceof Field) {
+      return ((Field) element).getModifier().isStatic();
+    }
+    return false;
+  }
 }

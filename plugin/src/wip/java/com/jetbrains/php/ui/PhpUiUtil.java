@@ -30,6 +30,7 @@ import javax.swing.SwingUtilities;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import com.intellij.openapi.keymap.KeymapUtil;
 
 /**
  * Static helpers for PHP settings UI: dialogs, HTML-coloured messages, toolbar buttons and
@@ -326,4 +327,8 @@ public final class PhpUiUtil {
             }
         }
     }
+
+  public static String getShortcutTextByActionName(@NotNull String actionName) {
+    return KeymapUtil.getFirstKeyboardShortcutText(ActionManager.getInstance().getAction(actionName));
+  }
 }

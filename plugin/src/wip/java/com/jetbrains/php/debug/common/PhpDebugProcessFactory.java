@@ -11,6 +11,7 @@ import com.jetbrains.php.debug.connection.PhpDebugConnectionManager;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import com.jetbrains.php.debug.connection.PhpDebugConnectionsManager;
 
 /**
  * Static factories only. Each one pairs a process type with a strategy configured for that launch
@@ -107,5 +108,17 @@ public final class PhpDebugProcessFactory {
     // built it.
     strategy.setAllowToForceBreak(false);
     return new PhpIdeDebugProcess<C>(session, sessionId, manager, driver, strategy, console);
+  }
+
+  public static <C extends PhpDebugConnection> PhpDebugProcess<C> forPhpUnit(@NotNull XDebugSession session,
+                                                                             @NotNull String sessionId,
+                                                                             @NotNull PhpDebugConnectionsManager<C> phpTunableDebugConnectionsManager,
+                                                                             @NotNull PhpDebugDriver<C> debugDriver,
+                                                                             @NotNull final ConsoleView console) {
+    // Only forced break is changed here. Error output printing stays off and disconnect still
+    // stops the session, as the strategy defaults give.
+    final PhpDebugStrategy debugStrategy = new PhpLocalDebugStrategy(session.getProject());
+    debugStrategy.setAllowToForceBreak(false);
+    return new PhpIdeDebugProcess<C>(session, sessionId, phpTunableDebugConnectionsManager, debugDriver, debugStrategy, console);
   }
 }

@@ -180,4 +180,25 @@ public class PhpChangeSignatureProcessor extends ChangeSignatureProcessorBase {
 
     return parameterToInsertAfter;
   }
+
+  @Nullable
+  public static PsiElement addParameter(PsiElement parameterList, @Nullable Parameter p) {
+    if (p == null) {
+      return null;
+    }
+
+    final PsiElement last = parameterList.getLastChild();
+    if (last == null) {
+      PsiElement result = parameterList.add(p);
+      return result;
+    }
+
+    PsiElement comma = PhpPsiElementFactory.createComma(parameterList.getProject());
+    // Both inserts go after the old last child, so the comma added second lands between it and the
+    // new parameter.
+    PsiElement result = parameterList.addAfter(p, last);
+    parameterList.addAfter(comma, last);
+
+    return result;
+  }
 }

@@ -30,6 +30,9 @@ import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.jetbrains.php.config.PhpCommandLineCommand;
 
 /**
  * Run configuration that executes a single PHP script file with optional arguments and
@@ -191,5 +194,33 @@ public class PhpScriptRunConfiguration extends PhpCommandLineRunConfiguration<Ph
       }
     });
     return toUpdate;
+  }
+
+  @Override
+  @NotNull
+  public PhpCommandLineCommand createCommandLineCommand(@NotNull final Map<String, String> env) throws ExecutionException {
+    final PhpCommandLineCommand phpCommandLine = PhpCommandLineCommand.create(getProject());
+
+    Settings settings = getSettings();
+    String path = settings.getPath();
+    assert path != null;
+    final String scriptPath = PathUtil.getLocalPath(path);
+    VirtualFile script = LocalFileSystem.getInstance().findFileByPath(scriptPath);
+    assert script != null;
+
+    phpCommandLine.setScript(scriptPath);
+    // The script's parent directory is passed as the default working directory for the command
+    // line settings.
+    phpCommandLine.importCommandLineSettings(settings.getCommandLineSettings(), script.getParent().getPresentableUrl());
+    phpCommandLine.addEnvs(env);
+
+    String scriptParameters = settings.getScriptParameters();
+    // A null parameter string becomes empty and yields no arguments; quoting is handled by
+    // ParametersList, e.g. a "b c" gives two arguments, a and b c.
+    String[] args = ParametersList.parse(StringUtil.notNullize(scriptParameters));
+    for (String arg : args) {
+      phpCommandLine.addArgument(arg);
+    }
+    return phpCommandLine;
   }
 }

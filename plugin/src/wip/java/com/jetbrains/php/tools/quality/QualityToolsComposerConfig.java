@@ -198,4 +198,13 @@ public abstract class QualityToolsComposerConfig<C extends QualityToolConfigurat
 
   @NotNull
   protected abstract QualityToolConfigurationManager<C> getConfigurationManager(@NotNull Project project);
+
+  /**
+   * Check that quality tool is able to be enabled for current project.
+   *
+   * @return {@code true} if quality tool is able to be enabled for current project, {@code false} otherwise.
+   */
+  public boolean canBeEnabled(@NotNull Project project) {
+    return true;
+  }
 }

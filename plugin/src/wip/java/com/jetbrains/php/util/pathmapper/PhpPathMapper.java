@@ -251,4 +251,8 @@ public abstract class PhpPathMapper {
     final String path = extractPath(filePathOrUri);
     return createFilePath(getPath(path));
   }
+
+  public static PhpPathMapper createDefaultMapper() {
+    return new PhpIdenticalPathMapper();
+  }
 }

@@ -31,6 +31,12 @@ import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 
 import org.jetbrains.annotations.NotNull;
+import com.intellij.openapi.util.Version;
+import com.intellij.util.Consumer;
+import com.jetbrains.php.debug.xdebug.dbgp.messages.ContextNamesRequest;
+import com.jetbrains.php.debug.xdebug.dbgp.messages.ContextNamesResponse;
+import java.util.Map;
+import org.jetbrains.annotations.Nullable;
 
 public class XdebugConnection extends PhpDebugConnection<DbgpInputMessage, DbgpOutputMessage> {
   private String mySessionId;
@@ -280,6 +286,36 @@ public class XdebugConnection extends PhpDebugConnection<DbgpInputMessage, DbgpO
       // messages are terminated by a NUL byte
       myWriter.write('\u0000');
       myWriter.flush();
+    }
+  }
+
+  @Nullable
+  public Version getEngineVersion() {
+    return myEngineVersion;
+  }
+
+  /**
+   * Context names are asked for once and then served from the cache. Two calls made before the
+   * first reply both send a request; the first reply to arrive is cached.
+   */
+  public void loadContextNames(final Consumer<Map<Integer, String>> onContextNamesLoaded) {
+    if (myContexts.get() == null) {
+      send(new ContextNamesRequest(), new DbgpResponseHandler<ContextNamesResponse>() {
+        @Override
+        public void onSuccessResponse(@NotNull ContextNamesResponse message) {
+          final Map<Integer, String> contexts = message.getContexts();
+          // compareAndSet keeps the first map stored, but each callback still gets the map from
+          // its own reply.
+          if (myContexts.get() == null) {
+            myContexts.compareAndSet(null, contexts);
+          }
+          onContextNamesLoaded.consume(contexts);
+        }
+      });
+    } else {
+      // Cache hit: the consumer runs at once on the calling thread, not later from a response
+      // handler.
+      onContextNamesLoaded.consume(myContexts.get());
     }
   }
 }
