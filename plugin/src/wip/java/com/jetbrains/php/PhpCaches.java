@@ -7,7 +7,6 @@ import com.intellij.openapi.util.LowMemoryWatcher;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.util.PsiModificationTracker;
 import com.intellij.util.containers.CollectionFactory;
-import com.intellij.util.containers.ContainerUtil;
 import com.intellij.util.messages.MessageBusConnection;
 import com.jetbrains.php.caches.CostAdaptiveCache;
 import com.jetbrains.php.lang.psi.elements.Constant;
@@ -48,7 +47,6 @@ public final class PhpCaches implements Disposable {
     public volatile CostAdaptiveCache<Collection<Constant>> caseInsensitiveConstantsCache = new CostAdaptiveCache<>(BASE_SIZE, true);
     public volatile CostAdaptiveCache<Collection<Function>> functionsCache = new CostAdaptiveCache<>(8 * BASE_SIZE, true);
     public volatile CostAdaptiveCache<Collection<String>> SUBCLASSES_CACHE = new CostAdaptiveCache<>(4 * BASE_SIZE, true);
-    public volatile Map<String, PhpClassAlias> classAliasCache = ContainerUtil.newConcurrentMap();
 
     /**
      * The weak keys let entries go away once their PsiElement is no longer reachable.
@@ -92,9 +90,6 @@ public final class PhpCaches implements Disposable {
         functionsCache.clear(onLowMem);
         SUBCLASSES_CACHE.clear(onLowMem);
         shapesTypeCache.clear(onLowMem);
-        if (!classAliasCache.isEmpty()) {
-            classAliasCache = ContainerUtil.newConcurrentMap();
-        }
 
         {
             // A reader that already holds the old map can keep using it while it is being cleared.
