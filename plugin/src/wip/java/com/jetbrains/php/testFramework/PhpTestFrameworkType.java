@@ -21,14 +21,14 @@ public abstract class PhpTestFrameworkType implements Comparable<PhpTestFramewor
     return EP_NAME.getExtensions();
   }
 
-  /** The registered framework with this ID; null when none is registered under it. */
-  public static PhpTestFrameworkType getTestFrameworkType(@NotNull String id) {
+  /** The registered framework with this ID; fails when none is registered under it. */
+  public static @NotNull PhpTestFrameworkType getTestFrameworkType(@NotNull String id) {
     for (PhpTestFrameworkType type : getTestFrameworkTypes()) {
       if (type.getID().equals(id)) {
         return type;
       }
     }
-    return null;
+    throw new PhpInvalidTestFrameworkException("Unknown test framework '" + id + "'");
   }
 
   public abstract @NotNull @Nls String getDisplayName();

@@ -1,0 +1,6 @@
+package com.jetbrains.php.testFramework;
+
+/** Told when a test framework's settings change. */
+public interface PhpTestFrameworkStateListener {
+  void onSettingsUpdate();
+}
