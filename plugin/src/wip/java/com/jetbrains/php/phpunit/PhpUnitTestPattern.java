@@ -1,6 +1,7 @@
 package com.jetbrains.php.phpunit;
 
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.jetbrains.php.lang.psi.elements.Method;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
@@ -34,15 +35,20 @@ public final class PhpUnitTestPattern {
 
   /** The pattern for a test class or a test method; null for a method outside a class or for other elements. */
   public static @Nullable PhpUnitTestPattern create(@NotNull PhpNamedElement element) {
+    return create(element, null);
+  }
+
+  /** As {@link #create(PhpNamedElement)}, running only the given data set of a method. */
+  public static @Nullable PhpUnitTestPattern create(@NotNull PsiElement element, @Nullable String dataSet) {
     PsiFile file = element.getContainingFile();
     VirtualFile virtualFile = file != null ? file.getVirtualFile() : null;
     String path = virtualFile != null ? virtualFile.getPath() : null;
     if (element instanceof PhpClass) {
-      return new PhpUnitTestPattern(((PhpClass)element).getPresentableFQN(), null, path);
+      return new PhpUnitTestPattern(((PhpClass)element).getPresentableFQN(), null, path, dataSet);
     }
     if (element instanceof Method) {
       PhpClass containingClass = ((Method)element).getContainingClass();
-      return containingClass != null ? new PhpUnitTestPattern(containingClass.getPresentableFQN(), element.getName(), path) : null;
+      return containingClass != null ? new PhpUnitTestPattern(containingClass.getPresentableFQN(), ((Method)element).getName(), path, dataSet) : null;
     }
     return null;
   }

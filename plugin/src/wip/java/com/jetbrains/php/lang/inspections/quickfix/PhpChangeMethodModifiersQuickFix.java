@@ -5,6 +5,7 @@ import com.intellij.codeInspection.ProblemDescriptor;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiElement;
 import com.jetbrains.php.lang.psi.PhpPsiElementFactory;
+import com.jetbrains.php.lang.psi.elements.Method;
 import com.jetbrains.php.lang.psi.elements.PhpModifier;
 
 import org.jetbrains.annotations.Nls;
@@ -54,5 +55,11 @@ public class PhpChangeMethodModifiersQuickFix extends PhpQuickFixBase {
     PsiElement newModifierList = PhpPsiElementFactory.createMethod(project, methodText).getFirstChild();
 
     oldModifierList.replace(newModifierList);
+  }
+
+  /** Gives the method the modifier list written for the given modifier, keeping the rest of the method. */
+  public static void changeMethodModifier(@NotNull Method method, @NotNull PhpModifier modifier) {
+    PsiElement newModifierList = PhpPsiElementFactory.createMethod(method.getProject(), modifier + " function foo();").getFirstChild();
+    method.getFirstChild().replace(newModifierList);
   }
 }
