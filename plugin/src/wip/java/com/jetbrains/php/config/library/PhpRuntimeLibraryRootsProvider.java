@@ -302,9 +302,4 @@ public class PhpRuntimeLibraryRootsProvider extends AdditionalLibraryRootsProvid
       projectLevelVcsManager.updateActiveVcss();
     }
   }
-
-  public static boolean isInStubRoots(Project project, @NotNull VirtualFile file) {
-    // A file counts as a stub only when its direct parent is one of the runtime library roots.
-    return getLibraryRoots(project).contains(file.getParent());
-  }
 }
