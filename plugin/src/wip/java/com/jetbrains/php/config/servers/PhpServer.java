@@ -1,0 +1,95 @@
+package com.jetbrains.php.config.servers;
+
+import com.intellij.execution.configurations.RuntimeConfigurationError;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.text.StringUtil;
+import com.intellij.util.PathMappingSettings;
+import com.jetbrains.php.PhpBundle;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A web server that runs the project's PHP code, as named in the project's settings: where it
+ * answers (host and port), which debugger it runs, and how its paths map onto local ones.
+ */
+public class PhpServer {
+  private String myName = "";
+  private String myHost = "";
+  private int myPort = 80;
+  private String myDebuggerId;
+  private boolean myUsePathMappings;
+  private List<PathMappingSettings.PathMapping> myMappings = new ArrayList<>();
+
+  public PhpServer() {
+  }
+
+  public PhpServer(@NotNull String name, @NotNull String host, int port, @Nullable String debuggerId, boolean usePathMappings) {
+    myName = name;
+    myHost = host;
+    myPort = port;
+    myDebuggerId = debuggerId;
+    myUsePathMappings = usePathMappings;
+  }
+
+  public @NotNull String getName() {
+    return myName;
+  }
+
+  public void setName(@NotNull String name) {
+    myName = name;
+  }
+
+  public @NotNull String getHost() {
+    return myHost;
+  }
+
+  public void setHost(@NotNull String host) {
+    myHost = host;
+  }
+
+  public int getPort() {
+    return myPort;
+  }
+
+  public void setPort(int port) {
+    myPort = port;
+  }
+
+  public @Nullable String getDebuggerId() {
+    return myDebuggerId;
+  }
+
+  public void setDebuggerId(@Nullable String debuggerId) {
+    myDebuggerId = debuggerId;
+  }
+
+  public boolean isUsePathMappings() {
+    return myUsePathMappings;
+  }
+
+  public void setUsePathMappings(boolean usePathMappings) {
+    myUsePathMappings = usePathMappings;
+  }
+
+  /** The mappings from server paths to local ones; they count only while path mappings are used. */
+  public @NotNull List<PathMappingSettings.PathMapping> getMappings() {
+    return myMappings;
+  }
+
+  public void setMappings(@NotNull List<PathMappingSettings.PathMapping> mappings) {
+    myMappings = new ArrayList<>(mappings);
+  }
+
+  /** Fails when the server can't be reached as written: no host, or a port outside 1..65535. */
+  public void checkConfiguration(@NotNull Project project) throws RuntimeConfigurationError {
+    if (StringUtil.isEmptyOrSpaces(myHost)) {
+      throw new RuntimeConfigurationError(PhpBundle.message("php.server.error.host.is.empty", myName));
+    }
+    if (myPort < 1 || myPort > 65535) {
+      throw new RuntimeConfigurationError(PhpBundle.message("php.server.error.port.is.invalid", myName, myPort));
+    }
+  }
+}
