@@ -1,0 +1,6 @@
+package com.jetbrains.php.config;
+
+/** Told when the project's PHP interpreter is changed in its settings. */
+public interface PhpProjectWorkspaceConfigurationListener {
+  void interpreterChanged();
+}
