@@ -6,7 +6,9 @@ import com.intellij.openapi.project.Project;
 public interface LocalQuickFix {
   LocalQuickFix[] EMPTY_ARRAY = new LocalQuickFix[0];
 
-  String getName();
+  default String getName() {
+    return getFamilyName();
+  }
 
   String getFamilyName();
 

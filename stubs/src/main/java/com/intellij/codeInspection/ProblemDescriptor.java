@@ -5,4 +5,8 @@ import com.intellij.psi.PsiElement;
 
 public interface ProblemDescriptor {
   PsiElement getPsiElement();
+
+  default PsiElement getStartElement() {
+    return getPsiElement();
+  }
 }
