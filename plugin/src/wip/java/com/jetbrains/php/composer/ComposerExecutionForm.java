@@ -1,219 +1,144 @@
 package com.jetbrains.php.composer;
 
-import com.intellij.openapi.Disposable;
+import com.intellij.openapi.fileChooser.FileChooserDescriptorFactory;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.ui.ComponentWithBrowseButton;
+import com.intellij.openapi.ui.TextComponentAccessor;
+import com.intellij.openapi.ui.TextFieldWithBrowseButton;
 import com.intellij.openapi.ui.ValidationInfo;
-import com.intellij.openapi.util.Disposer;
+import com.intellij.openapi.util.SystemInfo;
+import com.intellij.openapi.util.text.StringUtil;
+import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.ui.DocumentAdapter;
+import com.intellij.ui.components.JBCheckBox;
 import com.intellij.ui.components.JBRadioButton;
 import com.intellij.uiDesigner.core.GridConstraints;
 import com.intellij.uiDesigner.core.GridLayoutManager;
 import com.intellij.uiDesigner.core.Spacer;
-import com.intellij.util.Alarm;
-import com.intellij.util.containers.ContainerUtil;
-import com.jetbrains.php.composer.execution.ComposerExecution;
-import com.jetbrains.php.composer.execution.ComposerExecutionProvider;
-import com.jetbrains.php.composer.execution.UnknownComposerExecution;
-import com.jetbrains.php.composer.execution.phar.ComposerPharForm;
+import com.intellij.util.ui.UIUtil;
+import com.jetbrains.php.PhpBundle;
 
-import java.awt.CardLayout;
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Dimension;
-import java.awt.FlowLayout;
 import java.awt.Insets;
-import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.ResourceBundle;
 
 import javax.swing.ButtonGroup;
 import javax.swing.JComponent;
+import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JTextField;
+import javax.swing.event.DocumentEvent;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Swing form for choosing how Composer is run: one radio button per execution provider, with that
- * provider's settings shown as a card below. When built with isVisible false it stays hidden and
- * every public query returns early.
+ * Settings form choosing between a global composer executable and a local composer.phar run by a
+ * PHP interpreter; every public method is a no-op when the form is built invisible.
  */
-public class ComposerExecutionForm implements Disposable {
-  public static final int VALIDATION_DELAY_MILLIS = 500;
-  private final JPanel myMainPanel;
-  private final JPanel myRadioButtonPanel;
-  private final JPanel mySettingsPanel;
+public class ComposerExecutionForm {
+  private JPanel myMainPanel;
+  private JPanel myLocalInstallationPanel;
+  private JBRadioButton myLocalRadioButton;
+  private ComposerPhpInterpretersCombo myPhpInterpreterComboBox;
+  private TextFieldWithBrowseButton myPathTextField;
+  private JBCheckBox myDownloadCheckBox;
+  private JPanel myGlobalInstallationPanel;
+  private JBRadioButton myGlobalRadioButton;
+  private TextFieldWithBrowseButton myExecutableTextField;
+
+  private final Project myProject;
   private final boolean isVisible;
   private final boolean isShowDownloadOption;
-  private final Map<JBRadioButton, ComposerExecutionProvider.Form> myFormMap = new HashMap<>();
-  private final Alarm myValidationAlarm;
-  /**
-   * Concurrent list because the validation request iterates it on a pooled alarm thread while
-   * listeners can be added from the UI thread.
-   */
-  private final List<Runnable> myListeners = ContainerUtil.createConcurrentList(new ArrayList<>());
+  private String myInterpreterName;
 
-  public JComponent $$$getRootComponent$$$() {
-    return myMainPanel;
-  }
-
-  public ComposerExecutionForm(@NotNull Project project, @Nullable Runnable validationListener, boolean isVisible,
-                               boolean isShowDownloadOption, boolean isProjectGenerator, @NotNull Disposable disposable) {
-    this.isVisible = isVisible;
-    this.isShowDownloadOption = isShowDownloadOption;
-    // layout: radio buttons on top, provider settings below, vertical spacer at the bottom
-    myMainPanel = new JPanel();
-    myMainPanel.setLayout(new GridLayoutManager(3, 2, new Insets(0, 0, 0, 0), -1, -1));
-    Spacer spacer1 = new Spacer();
-    myMainPanel.add(spacer1, new GridConstraints(2, 0, 1, 1, 0, 2, 1, 4, null, null, null, 0, false));
-    myRadioButtonPanel = new JPanel();
-    myRadioButtonPanel.setLayout(new FlowLayout(FlowLayout.LEFT, 5, 5));
-    myMainPanel.add(myRadioButtonPanel, new GridConstraints(0, 0, 1, 2, 0, 3, 3, 3, null, null, null, 0, false));
-    mySettingsPanel = new JPanel();
-    mySettingsPanel.setLayout(new CardLayout(0, 0));
-    myMainPanel.add(mySettingsPanel, new GridConstraints(1, 0, 1, 2, 0, 3, 3, 3, null, null, null, 0, false));
-    // A hidden form gets no alarm, no providers and no disposer registration, so every method that
-    // touches the alarm or the form map must check isVisible first.
+  public ComposerExecutionForm(Project project, @Nullable final Runnable validationListener, boolean visible, boolean showDownloadOption) {
+    myProject = project;
+    isVisible = visible;
+    isShowDownloadOption = showDownloadOption;
+    // Components are still created so getMainPanel and getExecutionData do not hit null fields,
+    // but no listeners are attached.
     if (!isVisible) {
+      setupUI();
       myMainPanel.setVisible(false);
-      myValidationAlarm = null;
       return;
     }
-    // Registered before the alarm is created so the alarm, parented to this form, is cancelled
-    // when the given disposable goes away.
-    Disposer.register(disposable, this);
-    myValidationAlarm = new Alarm(Alarm.ThreadToUse.POOLED_THREAD, this);
-    // Replaces the plain card layout so the panel sizes to visible cards only instead of the
-    // largest card.
-    mySettingsPanel.setLayout(new ResizingCardLayout());
-    List<ComposerExecutionProvider> uiProviderList = ComposerExecutionProvider.getProviders();
-    final ButtonGroup buttonGroup = new ButtonGroup();
-    for (ComposerExecutionProvider provider : uiProviderList) {
-      // Project generators skip the remote-interpreter provider, matched by simple class name.
-      if (isProjectGenerator && "ComposerRemoteInterpreterExecutionProvider".equals(provider.getClass().getSimpleName())) {
-        continue;
-      }
-      final String name = provider.getPresentableName();
-      JBRadioButton typeButton = new JBRadioButton(name);
-      buttonGroup.add(typeButton);
-      myRadioButtonPanel.add(typeButton);
-      ComposerExecutionProvider.Form form = provider.createForm(project, disposable);
-      myFormMap.put(typeButton, form);
-      JComponent formComponent = form.getComponent();
-      // Card name is the presentable name, which reset later recovers from the button text, so
-      // names must be unique across providers.
-      mySettingsPanel.add(formComponent, name);
-      //noinspection Convert2Lambda
-      typeButton.addActionListener(new ActionListener() {
-        @Override
-        public void actionPerformed(ActionEvent e) {
-          CardLayout layout = (CardLayout)(mySettingsPanel.getLayout());
-          layout.show(mySettingsPanel, name);
-        }
-      });
-      // Only phar forms can hide the download choice; other forms ignore the flag.
-      if (!isShowDownloadOption && form instanceof ComposerPharForm) {
-        ((ComposerPharForm)form).hideDownload();
-      }
+
+    setupUI();
+    // Unchecked as well as hidden so validation and apply never treat a hidden box as a download
+    // request.
+    if (!isShowDownloadOption) {
+      myDownloadCheckBox.setVisible(false);
+      myDownloadCheckBox.setSelected(false);
     }
+
+    myPathTextField.addActionListener(ComposerUtils.createPharBrowserListener(myPathTextField, myMainPanel));
+
+    myExecutableTextField.addActionListener(new ComponentWithBrowseButton.BrowseFolderActionListener<JTextField>(PhpBundle.message("framework.composer.path.dialog.path.to.composer"),
+                                                                                                                 PhpBundle.message("framework.composer.path.dialog.specify.composer.executable"),
+                                                                                                                 myExecutableTextField,
+                                                                                                                 null,
+                                                                                                                 FileChooserDescriptorFactory.createSingleFileNoJarsDescriptor(),
+                                                                                                                 TextComponentAccessor.TEXT_FIELD_WHOLE_TEXT) {
+      @Override
+      @Nullable
+      protected VirtualFile getInitialFile() {
+        final String text = myExecutableTextField.getText();
+        // Only when the field is empty on non-Windows hosts; an existing /usr/local/bin/composer
+        // becomes the starting point, otherwise the default chooser behaviour applies.
+        if (!SystemInfo.isWindows && StringUtil.isEmpty(text)) {
+          final VirtualFile defaultPath = LocalFileSystem.getInstance().findFileByPath("/usr/local/bin/composer");
+          if (defaultPath != null) {
+            return defaultPath;
+          }
+        }
+        return super.getInitialFile();
+      }
+    });
+    myDownloadCheckBox.addActionListener(e -> {
+      // Downloading makes the phar path meaningless, so the field is disabled and cleared;
+      // unchecking re-enables it but leaves it empty.
+      boolean enableBrowse = !myDownloadCheckBox.isSelected();
+      myPathTextField.setEnabled(enableBrowse);
+      if (!enableBrowse) {
+        myPathTextField.setText("");
+      }
+    });
+
+    myGlobalRadioButton.addActionListener(e -> selectGlobalInstallation(true));
+    myLocalRadioButton.addActionListener(e -> selectGlobalInstallation(false));
+
+    // The validation listener fires on every keystroke and selection so dialog errors stay
+    // current.
     if (validationListener != null) {
-      addDataListener(validationListener);
+      myPhpInterpreterComboBox.getComboBox().addActionListener(e -> validationListener.run());
+      final DocumentAdapter documentAdapter = new DocumentAdapter() {
+        @Override
+        protected void textChanged(DocumentEvent e) {
+          validationListener.run();
+        }
+      };
+      myPathTextField.getTextField().getDocument().addDocumentListener(documentAdapter);
+      myExecutableTextField.getTextField().getDocument().addDocumentListener(documentAdapter);
+      myDownloadCheckBox.addActionListener(e -> validationListener.run());
     }
   }
 
-  @SuppressWarnings("MethodDoesntCallSuperMethod")
-  private static final class ResizingCardLayout extends CardLayout {
-    /**
-     * Returns the preferred dimensions for this layout given the components
-     * in the specified target container.
-     *
-     * @param target the container which needs to be laid out
-     * @see Container
-     * @see #minimumLayoutSize
-     */
-    @Override
-    public Dimension preferredLayoutSize(Container target) {
-      // Like CardLayout, but only visible components count, so a hidden card adds nothing.
-      // Example: visible card 200x80, hidden card 400x300, insets 0, gaps 0 gives 200x80.
-      synchronized (target.getTreeLock()) {
-        Insets insets = target.getInsets();
-        int ncomponents = target.getComponentCount();
-        int w = 0;
-        int h = 0;
-        for (int i = 0; i < ncomponents; i++) {
-          Component comp = target.getComponent(i);
-          if (comp.isVisible()) {
-            Dimension d = comp.getPreferredSize();
-            if (d.width > w) {
-              w = d.width;
-            }
-            if (d.height > h) {
-              h = d.height;
-            }
-          }
-        }
-        return new Dimension(insets.left + insets.right + w + getHgap() * 2,
-                             insets.top + insets.bottom + h + getVgap() * 2);
-      }
-    }
-
-    /**
-     * Returns the minimum dimensions needed to layout the components
-     * contained in the specified target container.
-     *
-     * @param target the container which needs to be laid out
-     * @see #preferredLayoutSize
-     */
-    @Override
-    public Dimension minimumLayoutSize(Container target) {
-      // Same visible-only rule as the preferred size, using minimum sizes.
-      synchronized (target.getTreeLock()) {
-        Insets insets = target.getInsets();
-        int ncomponents = target.getComponentCount();
-        int w = 0;
-        int h = 0;
-        for (int i = 0; i < ncomponents; i++) {
-          Component comp = target.getComponent(i);
-          if (comp.isVisible()) {
-            Dimension d = comp.getMinimumSize();
-            if (d.width > w) {
-              w = d.width;
-            }
-            if (d.height > h) {
-              h = d.height;
-            }
-          }
-        }
-        return new Dimension(insets.left + insets.right + w + getHgap() * 2,
-                             insets.top + insets.bottom + h + getVgap() * 2);
-      }
-    }
+  private void selectGlobalInstallation(boolean global) {
+    // Recursive enable toggles the radio buttons inside each panel too, so both are re-enabled
+    // afterwards to keep switching possible.
+    UIUtil.setEnabled(myGlobalInstallationPanel, global, true, true);
+    UIUtil.setEnabled(myLocalInstallationPanel, !global, true, true);
+    myGlobalRadioButton.setEnabled(true);
+    myLocalRadioButton.setEnabled(true);
   }
 
   /**
-   * Re-arms a polling loop: every 500 ms all listeners run, then the request schedules itself
-   * again. Cancelling first keeps only one pending request; an empty listener list stops the loop.
+   * Called from setupUI before layout so the custom combo exists when it is added to the panel.
    */
-  private void initValidation() {
-    if (!isVisible) {
-      return;
-    }
-    myValidationAlarm.cancelAllRequests();
-    if (myListeners.isEmpty()) {
-      return;
-    }
-    Runnable validateRequest = () -> {
-      if (myListeners.isEmpty()) {
-        return;
-      }
-      for (Runnable listener : myListeners) {
-        listener.run();
-      }
-      initValidation();
-    };
-    myValidationAlarm.addRequest(validateRequest, VALIDATION_DELAY_MILLIS);
+  private void createUIComponents() {
+    myPhpInterpreterComboBox = new ComposerPhpInterpretersCombo(myProject);
   }
 
   public JPanel getMainPanel() {
@@ -221,69 +146,100 @@ public class ComposerExecutionForm implements Disposable {
   }
 
   /**
-   * Ignored on a hidden form. Each call restarts the 500 ms delay.
+   * Listeners are added, never removed; calling this twice runs the listener twice per change.
    */
-  public void addDataListener(@NotNull Runnable listener) {
+  public void addDataListener(final Runnable listener) {
     if (!isVisible) {
       return;
     }
-    myListeners.add(listener);
-    initValidation();
+    final ActionListener actionListener = e -> listener.run();
+    myGlobalRadioButton.addActionListener(actionListener);
+    myLocalRadioButton.addActionListener(actionListener);
+    myPhpInterpreterComboBox.getComboBox().addActionListener(actionListener);
+    final DocumentAdapter documentAdapter = new DocumentAdapter() {
+      @Override
+      protected void textChanged(DocumentEvent e) {
+        listener.run();
+      }
+    };
+    myPathTextField.getTextField().getDocument().addDocumentListener(documentAdapter);
+    myDownloadCheckBox.addActionListener(e -> listener.run());
+    myExecutableTextField.getTextField().getDocument().addDocumentListener(documentAdapter);
   }
 
-  public boolean isModified(final ComposerDataService composerDataService) {
+  public boolean isModified(ComposerDataService composerDataService) {
     if (!isVisible) {
       return false;
     }
-    final ComposerExecution execution = composerDataService.getComposerExecution();
-    final ComposerExecutionProvider.Form form = getSelectedForm();
-    return form.isModified(execution);
-  }
-
-  @NotNull
-  private ComposerExecutionProvider.Form getSelectedForm() {
-    for (Map.Entry<JBRadioButton, ComposerExecutionProvider.Form> entry : myFormMap.entrySet()) {
-      if (entry.getKey().isSelected()) {
-        return entry.getValue();
-      }
+    final ComposerDataService.ExecutionData executionData = composerDataService.getComposerExecutionData();
+    // A change of mode alone counts as modified, whatever the field contents.
+    if (myGlobalRadioButton.isSelected() != executionData.useExecutable()) {
+      return true;
     }
-    return ContainerUtil.getFirstItem(myFormMap.entrySet()).getValue();
+    if (myGlobalRadioButton.isSelected()) {
+      // nullize makes empty text and a null stored path compare equal.
+      if (!StringUtil.equals(StringUtil.nullize(executionData.executablePath), StringUtil.nullize(myExecutableTextField.getText()))) return true;
+    }
+    else {
+      // Compared against the name remembered at the last apply or reset, not against the stored
+      // interpreter id.
+      if (myPhpInterpreterComboBox.isModified(myInterpreterName)) return true;
+      if (!StringUtil.equals(StringUtil.nullize(executionData.pharPath), StringUtil.nullize(myPathTextField.getText()))) return true;
+      if (myDownloadCheckBox.isSelected() != composerDataService.shouldDownload()) return true;
+    }
+    return false;
   }
 
-  public void apply(final ComposerDataService composerDataService) {
+  public void apply(ComposerDataService composerDataService) {
     if (!isVisible) {
       return;
     }
-    final ComposerExecutionProvider.Form form = getSelectedForm();
-    form.apply();
-    final ComposerExecution execution = form.getExecution();
-    composerDataService.setComposerExecution(execution);
+    // Remembered before saving so the next isModified compares against what was just applied.
+    myInterpreterName = myPhpInterpreterComboBox.getSelectedItemName();
+    composerDataService.setExecutionData(getExecutionData());
+    composerDataService.setShouldDownloadPhar(myDownloadCheckBox.isSelected());
   }
 
   @NotNull
-  public ComposerExecution getExecution() {
-    return getSelectedForm().getExecution();
+  public ComposerDataService.ExecutionData getExecutionData() {
+    // Builds from all fields regardless of mode; constructExecutionData decides which values
+    // matter.
+    final ComposerDataService.ExecutionData executionData = ComposerDataService
+      .constructExecutionData(myGlobalRadioButton.isSelected(), myExecutableTextField.getText(), myPhpInterpreterComboBox.getInterpreterId(),
+                              myPathTextField.getText());
+    return executionData;
   }
 
-  public void reset(final ComposerDataService composerDataService) {
+  public void reset(ComposerDataService composerDataService) {
     if (!isVisible) {
       return;
     }
-    final ComposerExecution execution = composerDataService.getComposerExecution();
-    reset(execution);
+    // The download flag is not restored from the service here; reset always starts with it
+    // unchecked.
+    myDownloadCheckBox.setSelected(false);
+    final ComposerDataService.ExecutionData executionData = composerDataService.getComposerExecutionData();
+    reset(executionData);
   }
 
-  /**
-   * Every form whose reset accepts the execution selects its button and card, so if several
-   * accept, the last in map order stays selected.
-   */
-  private void reset(final ComposerExecution execution) {
-    for (Map.Entry<JBRadioButton, ComposerExecutionProvider.Form> entry : myFormMap.entrySet()) {
-      if (entry.getValue().reset(execution)) {
-        entry.getKey().setSelected(true);
-        CardLayout layout = (CardLayout)(mySettingsPanel.getLayout());
-        layout.show(mySettingsPanel, entry.getKey().getText());
-      }
+  private void reset(ComposerDataService.ExecutionData executionData) {
+    if (executionData.useExecutable()) {
+      myGlobalRadioButton.setSelected(true);
+      selectGlobalInstallation(true);
+      // In global mode the local fields are cleared so stale values do not show when switching
+      // back.
+      myPhpInterpreterComboBox.reset(null);
+      myInterpreterName = null;
+      myPathTextField.setText(null);
+      myExecutableTextField.setText(executionData.executablePath);
+    }
+    else {
+      myLocalRadioButton.setSelected(true);
+      selectGlobalInstallation(false);
+      myPhpInterpreterComboBox.setInterpreterId(executionData.interpreterId);
+      myInterpreterName = myPhpInterpreterComboBox.getSelectedItemName();
+      myPathTextField.setText(StringUtil.notNullize(executionData.pharPath));
+      // Pre-fills the executable field so switching to global offers the plain command name.
+      myExecutableTextField.setText("composer");
     }
   }
 
@@ -291,55 +247,152 @@ public class ComposerExecutionForm implements Disposable {
     if (!isVisible) {
       return;
     }
-    final ComposerExecution execution = composerDataService.getComposerExecution();
-    // With no concrete setting stored, probe PATH for a composer executable.
-    if (ComposerExecution.DEFAULT.equals(execution) || execution instanceof UnknownComposerExecution) {
-      // try to guess composer from FS
-      String path = ComposerPathForm.validateExecutableFromPath("composer");
-      // No executable on PATH: select the default executable execution.
-      if (path == null) {
-        // this is the default:
-        reset(ComposerExecution.createDefaultExecutableExecution());
+    final ComposerDataService.ExecutionData executionData = composerDataService.getComposerExecutionData();
+    // Guessing applies only to untouched default settings; any saved data is shown as is.
+    if (executionData.isDefault()) {
+      // use global installation if present
+      String errorMessage = ComposerPathForm.validateExecutableFromPath("composer");
+      if (errorMessage == null) {
+        final ComposerDataService.ExecutionData globalExecutionData = ComposerDataService
+          .constructExecutionData(true, "composer", null, null);
+        reset(globalExecutionData);
+        myDownloadCheckBox.setSelected(false);
         return;
       }
-      // Executable found and downloads allowed: select the default phar and switch it to download.
-      // The cast assumes reset picked a phar form. Without downloads, the stored setting is reset
-      // as is.
-      if (isShowDownloadOption) {
-        reset(ComposerExecution.createDefaultPharExecution());
-        ((ComposerPharForm)getSelectedForm()).selectDownload();
+      else if (isShowDownloadOption) {
+        // otherwise use local installation
+        final ComposerDataService.ExecutionData globalExecutionData = ComposerDataService
+          .constructExecutionData(false, null, null, null);
+        reset(globalExecutionData);
+        myDownloadCheckBox.setSelected(true);
+        // Disabled directly because the checkbox listener does not run on programmatic selection.
+        myPathTextField.setEnabled(false);
         return;
       }
     }
-    reset(composerDataService);
+    // Reached when settings exist, or when no global composer exists and downloading is hidden.
+    this.reset(composerDataService);
   }
 
-  @Nullable
   public ValidationInfo validate() {
     if (!isVisible) {
       return null;
     }
-    // With no button selected, no validation error is reported.
-    for (Map.Entry<JBRadioButton, ComposerExecutionProvider.Form> entry : myFormMap.entrySet()) {
-      if (entry.getKey().isSelected()) {
-        return entry.getValue().validate();
+    // Only the active mode is checked; the inactive mode's fields may hold anything.
+    if (myGlobalRadioButton.isSelected()) {
+      return ComposerPathForm.validateComposerExecutablePath(myExecutableTextField);
+    }
+    else {
+      final ValidationInfo validationInfo = myPhpInterpreterComboBox.validateInterpreter();
+      if (validationInfo != null) {
+        return validationInfo;
+      }
+      // With download checked the phar does not exist yet, so its path is not checked.
+      if (!myDownloadCheckBox.isSelected()) {
+        return ComposerPathForm.validateComposerPharPath(myPathTextField);
       }
     }
     return null;
   }
 
-  /**
-   * Works on a hidden form too, using the fallback first form.
-   */
   public boolean isDownloadPhar() {
-    ComposerExecutionProvider.Form form = getSelectedForm();
-    return form instanceof ComposerPharForm && ((ComposerPharForm)form).isDownloadPhar();
+    return myDownloadCheckBox.isSelected();
   }
 
-  @Override
-  public void dispose() {
-    // Clearing listeners first makes any request already running return early.
-    myListeners.clear();
-    myValidationAlarm.cancelAllRequests();
+  private void setupUI() {
+    createUIComponents();
+    myMainPanel = new JPanel();
+    // Row 0 global panel, row 1 local panel, row 2 a vertical spacer keeping both at the top.
+    myMainPanel.setLayout(new GridLayoutManager(3, 2, new Insets(0, 0, 0, 0), -1, -1, false, false));
+    final Spacer spacer1 = new Spacer();
+    myMainPanel.add(spacer1, new GridConstraints(2, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_VERTICAL,
+                                                 GridConstraints.SIZEPOLICY_CAN_SHRINK,
+                                                 GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, null, null, null));
+    myLocalInstallationPanel = new JPanel();
+    myLocalInstallationPanel.setLayout(new GridLayoutManager(3, 2, new Insets(0, 0, 0, 0), -1, -1, false, false));
+    myMainPanel
+      .add(myLocalInstallationPanel, new GridConstraints(1, 0, 1, 2, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL,
+                                                         GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW,
+                                                         GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null,
+                                                         null, null, 0, true));
+    myLocalInstallationPanel.add(myPhpInterpreterComboBox, new GridConstraints(2, 1, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL,
+                                                                               GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW,
+                                                                               GridConstraints.SIZEPOLICY_FIXED, null, null, null));
+    final JLabel label1 = new JLabel();
+    loadLabelText(label1, ResourceBundle.getBundle("messages/PhpBundle").getString("framework.composer.add.dependency.settings.interpreter.label"));
+    myLocalInstallationPanel.add(label1, new GridConstraints(2, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE,
+                                                             GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null, 1));
+    myLocalRadioButton = new JBRadioButton();
+    myLocalRadioButton.setText("composer.phar");
+    myLocalInstallationPanel.add(myLocalRadioButton, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE,
+                                                                         GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
+    myDownloadCheckBox = new JBCheckBox();
+    myDownloadCheckBox.setSelected(false);
+    myDownloadCheckBox.setText("Download composer.phar from getcomposer.org");
+    myLocalInstallationPanel.add(myDownloadCheckBox, new GridConstraints(1, 0, 1, 2, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE,
+                                                                         GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null, 1));
+    myPathTextField = new TextFieldWithBrowseButton();
+    myPathTextField.setText("");
+    myLocalInstallationPanel.add(myPathTextField, new GridConstraints(0, 1, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL,
+                                                                      GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW,
+                                                                      GridConstraints.SIZEPOLICY_FIXED, null, null, null));
+    myGlobalInstallationPanel = new JPanel();
+    myGlobalInstallationPanel.setLayout(new GridLayoutManager(1, 2, new Insets(0, 0, 0, 0), -1, -1, false, false));
+    myMainPanel
+      .add(myGlobalInstallationPanel, new GridConstraints(0, 0, 1, 2, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL,
+                                                          GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW,
+                                                          GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null,
+                                                          null, null, 0, true));
+    myExecutableTextField = new TextFieldWithBrowseButton();
+    myGlobalInstallationPanel.add(myExecutableTextField, new GridConstraints(0, 1, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL,
+                                                                             GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW,
+                                                                             GridConstraints.SIZEPOLICY_FIXED, null, null, null));
+    myGlobalRadioButton = new JBRadioButton();
+    myGlobalRadioButton.setText("'composer' executable");
+    myGlobalInstallationPanel.add(myGlobalRadioButton, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE,
+                                                                           GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
+    final ButtonGroup buttonGroup;
+    buttonGroup = new ButtonGroup();
+    // The group makes the two radio buttons exclusive; mode logic reads only the global button.
+    buttonGroup.add(myLocalRadioButton);
+    buttonGroup.add(myGlobalRadioButton);
   }
+
+  /**
+   * @noinspection ALL
+   */
+  public JComponent $$$getRootComponent$$$() {
+    return myMainPanel;
+  }
+
+  /**
+   * '&' marks the mnemonic for the following character, '&&' gives a literal '&'. Example:
+   * "&Interpreter:" shows "Interpreter:" with mnemonic 'I' at index 0.
+   */
+  private void loadLabelText(JLabel component, String text) {
+    StringBuffer result = new StringBuffer();
+    boolean haveMnemonic = false;
+    char mnemonic = '\0';
+    int mnemonicIndex = -1;
+    for (int i = 0; i < text.length(); i++) {
+      if (text.charAt(i) == '&') {
+        i++;
+        // A trailing '&' has nothing after it and is dropped.
+        if (i == text.length()) break;
+        // Only the first marked character becomes the mnemonic; later ones are kept as plain text.
+        if (!haveMnemonic && text.charAt(i) != '&') {
+          haveMnemonic = true;
+          mnemonic = text.charAt(i);
+          mnemonicIndex = result.length();
+        }
+      }
+      result.append(text.charAt(i));
+    }
+    component.setText(result.toString());
+    if (haveMnemonic) {
+      component.setDisplayedMnemonic(mnemonic);
+      component.setDisplayedMnemonicIndex(mnemonicIndex);
+    }
+  }
+
 }
