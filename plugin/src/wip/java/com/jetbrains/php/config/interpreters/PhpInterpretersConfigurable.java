@@ -1,32 +1,33 @@
 package com.jetbrains.php.config.interpreters;
 
-import com.intellij.openapi.Disposable;
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.diagnostic.Logger;
+import com.intellij.openapi.options.ConfigurationException;
 import com.intellij.openapi.options.SearchableConfigurable;
 import com.intellij.openapi.options.ShowSettingsUtil;
 import com.intellij.openapi.options.UnnamedConfigurable;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.ui.MasterDetailsComponent;
 import com.intellij.openapi.ui.Messages;
 import com.intellij.openapi.ui.Namer;
 import com.intellij.openapi.ui.popup.JBPopupFactory;
 import com.intellij.openapi.ui.popup.ListPopup;
+import com.intellij.openapi.ui.popup.ListSeparator;
 import com.intellij.openapi.ui.popup.PopupStep;
 import com.intellij.openapi.ui.popup.util.BaseListPopupStep;
-import com.intellij.openapi.util.NotNullFactory;
+import com.intellij.openapi.util.Condition;
 import com.intellij.openapi.util.io.FileUtil;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
-import com.intellij.util.NullableConsumer;
 import com.intellij.util.containers.ContainerUtil;
+import com.intellij.util.ui.UIUtil;
 import com.jetbrains.php.PhpBundle;
-import com.jetbrains.php.config.PhpLanguageLevel;
 import com.jetbrains.php.config.phpInfo.PhpInfo;
 import com.jetbrains.php.config.phpInfo.PhpInfoUtil;
 import com.jetbrains.php.debug.PhpDebugUtil;
+import com.jetbrains.php.phpunit.PhpUnitSettingsManager;
 import com.jetbrains.php.run.remote.PhpRemoteInterpreterManager;
-import com.jetbrains.php.run.remote.PhpRemoteInterpreterTemplate;
 import com.jetbrains.php.ui.PhpNamedCloneableItemsListEditor;
 
 import java.awt.Point;
@@ -34,7 +35,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -44,32 +45,27 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Settings page for the project's PHP interpreters. The list editor works on clones and hands the
- * edited list to the interpreters manager only on apply.
+ * Settings page listing CLI interpreters. Items are edited as clones and only written back to the
+ * project's manager when the page is applied.
  */
 public class PhpInterpretersConfigurable extends PhpNamedCloneableItemsListEditor<PhpInterpreter> implements SearchableConfigurable {
-  private static final Logger LOG = Logger.getInstance(PhpInterpretersConfigurable.class.getName());
-  private static final String LOCAL = "Other Local...";
-  private static final String REMOTE = "Remote...";
+  private static final Logger LOG = Logger.getInstance(PhpInterpretersConfigurable.class);
 
-  @NonNls private static final String DISPLAY_NAME = "Interpreters";
+  private static final String ANOTHER_LOCAL = "Other Local...";
+  private static final String LOCAL = "Local Path to Interpreter...";
+  private static final String REMOTE = "From Docker, Vagrant, VM, Remote...";
+  @NonNls private static final String DISPLAY_NAME = "CLI Interpreters";
   @NonNls private static final String SUBJ_DISPLAY_NAME = "interpreter";
   private static final String HELP_TOPIC = "reference.settings.php.interpreters";
-  private static final String DEFAULT_REMOTE_NAME = "Remote PHP";
-  private static final String DEFAULT_NAME = "PHP";
 
-  @NotNull
-  private final Project myProject;
-  @NotNull
-  private final Disposable myParentDisposable;
+  @NotNull private final Project myProject;
 
-  public PhpInterpretersConfigurable(@NotNull final Project project,
-                                     @NotNull Disposable parentDisposable,
-                                     @Nullable String selectedInterpreterName) {
+
+  public PhpInterpretersConfigurable(@NotNull Project project, @Nullable String initialElement) {
     super(new Namer<PhpInterpreter>() {
             @Override
-            public String getName(PhpInterpreter item) {
-              return item.getName();
+            public String getName(PhpInterpreter interpreter) {
+              return interpreter.getName();
             }
 
             @Override
@@ -78,65 +74,26 @@ public class PhpInterpretersConfigurable extends PhpNamedCloneableItemsListEdito
             }
 
             @Override
-            public void setName(PhpInterpreter item, String name) {
-              item.setName(name);
+            public void setName(PhpInterpreter interpreter, String name) {
+              interpreter.setName(name);
             }
           },
-          new NotNullFactory<PhpInterpreter>() {
-            @NotNull
-            @Override
-            public PhpInterpreter create() {
-              return new PhpInterpreter();
-            }
-          },
-          new Cloner<PhpInterpreter>() {
-            @Override
-            @NotNull
-            public PhpInterpreter cloneOf(@NotNull PhpInterpreter item) {
-              return item.clone();
-            }
-
-            @Override
-            @NotNull
-            public PhpInterpreter copy(@NotNull PhpInterpreter item) {
-              return item.copy();
-            }
-          },
-          new ItemsProvider<PhpInterpreter>() {
-            @Override
-            @NotNull
-            public List<PhpInterpreter> getItems() {
-              // The editor gets its own list, so adding or removing rows in the UI leaves the
-              // manager's list untouched until applyItems runs.
-              return new ArrayList<PhpInterpreter>(PhpInterpretersManagerImpl.getInstance(project).getInterpreters());
-            }
-          },
-          new ItemsConsumer<PhpInterpreter>() {
-            @Override
-            public void applyItems(@NotNull List<PhpInterpreter> interpreters) {
-              PhpInterpretersManagerImpl.getInstance(project).setInterpreters(interpreters);
-            }
-          },
-          new ConfigurableFactory<PhpInterpreter>() {
-            @Override
-            @NotNull
-            public UnnamedConfigurable createConfigurable(@NotNull PhpInterpreter item) {
-              return new PhpInterpreterConfigurable(project, item);
-            }
-          },
-          new DefaultItemModelHandler<PhpInterpreter>(),
-          selectedInterpreterName);
-    myProject = project;
-    myParentDisposable = parentDisposable;
+          () -> new PhpInterpreter(),
+          interpreter -> interpreter.clone(),
+          () -> new ArrayList<>(PhpInterpretersManagerImpl.getInstance(project).getInterpreters()),
+          items -> PhpInterpretersManagerImpl.getInstance(project).setInterpreters(items),
+          item -> new PhpInterpreterConfigurable(project, item),
+          new DefaultItemModelHandler(),
+          initialElement);
+    this.myProject = project;
     setShowIcons(true);
     setSubjectDisplayName(SUBJ_DISPLAY_NAME);
   }
 
-  @Override
+
   @NotNull
+  @Override
   public String getId() {
-    // The help topic string doubles as the configurable id, so changing HELP_TOPIC also changes
-    // the id.
     return getHelpTopic();
   }
 
@@ -146,12 +103,6 @@ public class PhpInterpretersConfigurable extends PhpNamedCloneableItemsListEdito
     return HELP_TOPIC;
   }
 
-  @Override
-  public Runnable enableSearch(String option) {
-    // Returning null means no per-option search highlighting.
-    return null;
-  }
-
   @Nls
   @Override
   public String getDisplayName() {
@@ -159,80 +110,66 @@ public class PhpInterpretersConfigurable extends PhpNamedCloneableItemsListEdito
   }
 
   @Override
-  @SuppressWarnings({"ComponentNotRegistered"})
   protected AnAction createAddAction() {
     return new AddAction() {
+      @Override
       public void actionPerformed(AnActionEvent e) {
-        final List<String> suggestedSdkPaths = getSuggestedSdkPaths();
-        if (!suggestedSdkPaths.isEmpty()) {
-          PhpInterpreterChooser phpHomeSteps = new PhpInterpreterChooser(suggestedSdkPaths) {
-            @Override
-            protected void createLocal() {
-              onItemCreated(createItem());
-            }
+        // The popup is shown only when there is something to pick. getSuggestedSdkPaths always
+        // adds at least LOCAL or ANOTHER_LOCAL, so in the code shown the fallback to the plain add
+        // action is not reached.
+        List<String> paths = getSuggestedSdkPaths();
+        if (!paths.isEmpty()) {
+          final ListPopup popup = JBPopupFactory.getInstance()
+            .createListPopup(new PhpInterpreterChooser(paths) {
+              @Override
+              protected void createFromFilePath(@NotNull VirtualFile selectedFile) {
+                final PhpInterpreter interpreter = createItem();
+                interpreter.setHomePath(FileUtil.toSystemDependentName(selectedFile.getPath()));
+                final PhpInfo phpInfo = PhpInfoUtil.getPhpInfo(myProject, interpreter, null);
+                if (phpInfo != null) {
+                  final Set<String> ids = PhpDebugUtil.getLoadedDebuggerIds(phpInfo);
 
-            @Override
-            protected void createRemote() {
-              final PhpRemoteInterpreterManager manager = PhpRemoteInterpreterManager.getInstance();
-              if (manager != null) {
-                manager.addRemoteSdk(myProject, new NullableConsumer<PhpRemoteInterpreterTemplate>() {
-                  @Override
-                  public void consume(@Nullable PhpRemoteInterpreterTemplate sdk) {
-                    PhpInterpreter interpreter = createItem();
-
-                    // A null template adds nothing, and the item created above is dropped.
-                    if (sdk != null) {
-                      sdk.fillInterpreterData(interpreter);
-
-                      PhpInfo phpInfo = PhpInfoUtil.getPhpConfigurationWithProgress(myProject, interpreter, null);
-
-                      // The info is cached under the final unique name so that a later lookup by
-                      // the item's name finds it. The same name must be passed to onItemCreated.
-                      String uniqueName = suggestUniqueName(suggestName(interpreter, phpInfo));
-                      PhpInterpretersPhpInfoCacheImpl.getInstance(myProject).setPhpInfo(uniqueName, phpInfo);
-                      onItemCreated(interpreter, uniqueName);
-                    }
+                  if (!ids.isEmpty()) {
+                    // When several debuggers are loaded, the first one the set's iterator returns
+                    // becomes the default.
+                    interpreter.setDebuggerId(ids.iterator().next());
                   }
-                });
+                }
+                onItemCreated(interpreter);
               }
-              else {
-                Messages.showErrorDialog("The Remote Hosts Access plugin is missing. Please enable the plugin in " +
-                                         ShowSettingsUtil.getSettingsMenuName() + " | Plugins.",
-                                         PhpInterpreterChooser.ADD_REMOTE_SDK);
-              }
-            }
 
-            @Override
-            protected void createFromFilePath(@NotNull VirtualFile virtualFile) {
-              PhpInterpreter interpreter = createItem();
-              // The path is stored with platform separators, not the slash form that VirtualFile
-              // uses.
-              interpreter.setHomePath(FileUtil.toSystemDependentName(virtualFile.getPath()));
+              @Override
+              protected void createRemote() {
+                final PhpRemoteInterpreterManager manager = PhpRemoteInterpreterManager.getInstance();
 
-              PhpInfo phpInfo = PhpInfoUtil.getLocalPhpConfigurationWithProgress(myProject, virtualFile, Collections.<String>emptyList(),
-                                                                                 null);
-              if (phpInfo != null) {
-                Set<String> loadedDebuggerIds = PhpDebugUtil.getLoadedDebuggerIds(phpInfo);
-                if (!loadedDebuggerIds.isEmpty()) {
-                  // Only one debugger is kept. If several are loaded, the set's iteration order
-                  // decides which one.
-                  interpreter.setDebuggerId(loadedDebuggerIds.iterator().next());
+                if (manager != null) {
+                  // Passing createItem as a factory means remote interpreters start from the same
+                  // defaults as local ones. A null result means the remote flow was cancelled.
+                  final PhpInterpreter newInterpreter = manager.addRemoteSdk(myProject, () -> createItem());
+                  if (newInterpreter != null) {
+                    onItemCreated(newInterpreter);
+                  }
+                }
+                else {
+                  Messages.showErrorDialog("The Remote Hosts Access plugin is missing. Please enable the plugin in " +
+                                           ShowSettingsUtil.getSettingsMenuName() + " | Plugins.", "Add Remote Interpreter");
                 }
               }
 
-              onItemCreated(interpreter);
-            }
-          };
-          final ListPopup listPopup = JBPopupFactory.getInstance().createListPopup(phpHomeSteps);
-          final InputEvent event = e.getInputEvent();
-          // A mouse click opens the popup where the user clicked. Keyboard invocation falls back
-          // to the best position for the context.
-          if (event instanceof MouseEvent) {
-            final Point point = ((MouseEvent)event).getLocationOnScreen();
-            listPopup.showInScreenCoordinates(myWholePanel, point);
+              @Override
+              protected void createLocal() {
+                onItemCreated(createItem());
+              }
+            });
+          final InputEvent inputEvent = e.getInputEvent();
+          // A mouse click opens the popup at the cursor. Keyboard and other events fall back to
+          // the best position for the data context.
+          if (inputEvent instanceof MouseEvent) {
+            final Point point = ((MouseEvent)inputEvent).getLocationOnScreen();
+            popup.showInScreenCoordinates(myWholePanel, point);
           }
           else {
-            listPopup.showInBestPositionFor(e.getDataContext());
+            popup.showInBestPositionFor(e.getDataContext());
           }
         }
         else {
@@ -243,99 +180,143 @@ public class PhpInterpretersConfigurable extends PhpNamedCloneableItemsListEdito
   }
 
   @Override
-  @NotNull
-  protected String suggestName(PhpInterpreter item) {
-    // This runs the PHP configuration probe under a progress indicator before naming.
-    PhpInfo phpInfo = PhpInfoUtil.getPhpConfigurationWithProgress(myProject, item, null);
-    return suggestName(item, phpInfo);
+  protected AnAction createDeleteAction() {
+    return new PhpInterpreterDeleteAction(forAll(o -> canDelete(((PhpInterpreter)((MasterDetailsComponent.MyNode)o).getConfigurable().getEditableObject()))));
   }
 
-  /**
-   * The result is the base name plus a space and the language level's presentable name, or just
-   * the base name when there is no info or the level can't be parsed. As a side effect, the item's
-   * version string is set when the level parses.
-   */
   @NotNull
-  protected String suggestName(@NotNull PhpInterpreter item, @Nullable PhpInfo phpInfo) {
-    String baseName = item.isRemote() ? DEFAULT_REMOTE_NAME : DEFAULT_NAME;
-
-    if (phpInfo != null) {
-      PhpLanguageLevel languageLevel = PhpLanguageLevel.parse(phpInfo);
-
-      if (languageLevel != null) {
-        item.setVersionString(languageLevel.getVersionString());
-        return baseName + " " + languageLevel.getPresentableName();
-      }
-    }
-
-    return baseName;
+  @Override
+  public String suggestUniqueName(PhpInterpreter data) {
+    final PhpInfo phpInfo = PhpInfoUtil.getPhpInfo(myProject, data, myWholePanel);
+    // The PhpInfo fetched here is cached under the final unique name. This lets later lookups by
+    // that name skip running the interpreter again.
+    final String name = suggestUniqueName(suggestName(data, phpInfo));
+    final PhpInterpretersPhpInfoCacheImpl phpInfoCache = PhpInterpretersPhpInfoCacheImpl.getInstance(myProject);
+    phpInfoCache.setPhpInfo(name, phpInfo);
+    return name;
   }
 
-  /**
-   * Detected home paths come first, then the LOCAL entry, and REMOTE only when a remote manager is
-   * available. Because labels and paths share one list, a detected path equal to a label would be
-   * handled as that label.
-   */
+  @NotNull
+  @Override
+  protected String suggestName(PhpInterpreter data) {
+    final PhpInfo phpInfo = PhpInfoUtil.getPhpInfo(myProject, data, null);
+    return suggestName(data, phpInfo);
+  }
+
+  @NotNull
+  protected String suggestName(@NotNull PhpInterpreter data, @Nullable PhpInfo phpInfo) {
+    return data.getPhpSdkAdditionalData().suggestName(phpInfo);
+  }
+
   private static List<String> getSuggestedSdkPaths() {
-    List<String> result = new ArrayList<String>();
-    Collection<String> paths = PhpSdkType.getInstance().suggestHomePaths();
-    ContainerUtil.addAll(result, paths);
-    result.add(LOCAL);
+    List<String> data = new ArrayList<String>();
     if (PhpRemoteInterpreterManager.getInstance() != null) {
-      result.add(REMOTE);
+      // REMOTE, when present, is always first. The separator logic in PhpInterpreterChooser
+      // depends on this order.
+      data.add(REMOTE);
     }
-    return result;
+    final Collection<String> homePaths = PhpSdkType.getInstance().suggestHomePaths();
+    // With no detected homes only the generic local entry is shown. Otherwise the detected paths
+    // come first and ANOTHER_LOCAL is added last.
+    if (homePaths.isEmpty()) {
+      data.add(LOCAL);
+    }
+    else {
+      ContainerUtil.addAll(data, homePaths);
+      data.add(ANOTHER_LOCAL);
+    }
+    return data;
+  }
+
+  @NotNull
+  @Override
+  protected PhpInterpreter cloneItem(PhpInterpreter itemToClone) {
+    PhpInterpreter interpreter = super.cloneItem(itemToClone);
+    // A clone gets a fresh id, so two interpreters never share an id. findInterpreterById relies
+    // on that because it returns the first match.
+    interpreter.setId(PhpInterpreter.getNextId());
+    return interpreter;
+  }
+
+  @Override
+  protected void validate() throws ConfigurationException {
+    // Names must be unique because the manager and the PhpInfo cache both look interpreters up by
+    // name. A null name also counts, so two unnamed interpreters are rejected too.
+    final Set<String> usedNames = new HashSet<String>();
+    for (final PhpInterpreter interpreter : getItems()) {
+      final String name = interpreter.getName();
+      if (usedNames.contains(name)) {
+        throw new ConfigurationException(PhpBundle.message("PhpInterpreter.configuration.duplicate.interpreter.name", name));
+      }
+      usedNames.add(name);
+    }
   }
 
   @Override
   protected void onApply() {
-    // The cache is rebuilt from scratch under the current names, so entries for renamed or removed
-    // interpreters are dropped. The stored info may be null.
-    PhpInterpretersPhpInfoCache phpInfoCache = PhpInterpretersPhpInfoCacheImpl.getInstance(myProject);
+    final PhpInterpretersPhpInfoCache phpInfoCache = PhpInterpretersPhpInfoCacheImpl.getInstance(myProject);
+    // The cache is rebuilt from scratch on apply. Entries for renamed or deleted interpreters do
+    // not survive.
     phpInfoCache.clear();
-
-    List<UnnamedConfigurable> configurableList = getItemConfigurables();
-    for (UnnamedConfigurable unnamedConfigurable : configurableList) {
-      if (unnamedConfigurable instanceof PhpInterpreterConfigurable) {
-        PhpInterpreterConfigurable configurable = (PhpInterpreterConfigurable)unnamedConfigurable;
-        String interpreterName = configurable.getInterpreterName();
-
-        PhpInfo phpInfo = configurable.getLastLoadedPhpInfo();
+    final List<UnnamedConfigurable> items = getItemConfigurables();
+    for (UnnamedConfigurable item : items) {
+      if (item instanceof PhpInterpreterConfigurable) {
+        final PhpInterpreterConfigurable interpreterConfigurable = (PhpInterpreterConfigurable)item;
+        final String interpreterName = interpreterConfigurable.getInterpreterName();
+        final PhpInfo phpInfo = interpreterConfigurable.getLastLoadedPhpInfo();
         phpInfoCache.setPhpInfo(interpreterName, phpInfo);
       }
     }
   }
 
   private abstract static class PhpInterpreterChooser extends BaseListPopupStep<String> {
-    private static final String ADD_REMOTE_SDK = "Add Remote Interpreter";
+    private int mySeparator = -1;
 
-    protected PhpInterpreterChooser(@NotNull List<String> sdkNames) {
-      super(PhpBundle.message("remote.interpreter.configure.selection.list.title"), sdkNames);
+    protected PhpInterpreterChooser(@NotNull List<String> suggestions) {
+      super(PhpBundle.message("PhpInterpreter.configuration.selection.list.title"), suggestions);
+      final List<String> values = getValues();
+      // A separator goes under REMOTE only when at least two more entries follow it. With exactly
+      // two entries, for example [REMOTE, LOCAL], none is drawn.
+      if (values.size() > 2 && REMOTE.equals(getValues().get(0))) {
+        mySeparator = 1;
+      }
     }
 
     @Override
-    public PopupStep onChosen(final String selectedValue, boolean finalChoice) {
-      // The choice runs only after the popup has closed.
-      return doFinalStep(new Runnable() {
-        public void run() {
-          // Labels are checked before treating the value as a file path.
-          if (LOCAL.equals(selectedValue)) {
+    public ListSeparator getSeparatorAbove(String value) {
+      if (mySeparator != -1) {
+        final List<String> values = getValues();
+        // The entry is matched by the first index of its value. A duplicate string further down
+        // the list never gets the separator.
+        if (values.indexOf(value) == mySeparator) {
+          return new ListSeparator();
+        }
+      }
+
+      return super.getSeparatorAbove(value);
+    }
+
+    @Override
+    public PopupStep onChosen(final String selectedValue, final boolean finalChoice) {
+      // Creating the interpreter runs after the popup has closed, so the dialogs it may open are
+      // not hidden by the popup.
+      return doFinalStep(() -> {
+        if (LOCAL.equals(selectedValue) || ANOTHER_LOCAL.equals(selectedValue)) {
+          createLocal();
+        }
+        else if (REMOTE.equals(selectedValue)) {
+          createRemote();
+        }
+        else {
+          // Any entry that is not a fixed label is treated as a file path. If that file has
+          // vanished, the choice falls back to the plain local flow.
+          final VirtualFile selectedFile = LocalFileSystem.getInstance().findFileByPath(selectedValue);
+          if (selectedFile == null) {
+            LOG.warn("Can not find php binary in " + selectedValue);
             createLocal();
           }
-          else if (REMOTE.equals(selectedValue)) {
-            createRemote();
-          }
           else {
-            VirtualFile virtualFile = LocalFileSystem.getInstance().findFileByPath(selectedValue);
-            // A path that no longer resolves still adds a blank local interpreter, with a warning
-            // logged.
-            if (virtualFile == null) {
-              LOG.warn("Can not find php binary in " + selectedValue);
-              createLocal();
-            }
-            else {
-              createFromFilePath(virtualFile);
-            }
+            createFromFilePath(selectedFile);
           }
         }
       });
@@ -345,6 +326,38 @@ public class PhpInterpretersConfigurable extends PhpNamedCloneableItemsListEdito
 
     protected abstract void createRemote();
 
-    protected abstract void createFromFilePath(@NotNull VirtualFile virtualFile);
+    protected abstract void createFromFilePath(@NotNull VirtualFile selectedFile);
+  }
+
+  private class PhpInterpreterDeleteAction extends MyDeleteAction {
+    public PhpInterpreterDeleteAction(Condition<Object[]> availableCondition) {
+      super(availableCondition);
+    }
+
+    @Override
+    public void actionPerformed(AnActionEvent e) {
+      final PhpInterpreter selectedInterpreter = getSelectedItem();
+      final boolean isRemoteInterpreterSelected = selectedInterpreter != null && selectedInterpreter.isRemote();
+
+      if (isRemoteInterpreterSelected) {
+        final PhpUnitSettingsManager phpUnitSettingsManager = PhpUnitSettingsManager.getInstance(myProject);
+
+        // Only remote interpreters are checked for dependent PHPUnit settings. Local ones are
+        // deleted without asking.
+        if (phpUnitSettingsManager.getSettingsByInterpreter(selectedInterpreter) != null) {
+          final String title = PhpBundle.message("PhpInterpreter.php.dependent.configuration.exists.title");
+          final String message = PhpBundle.message("PhpInterpreter.php.dependent.configuration.exists", "PHPUnit");
+          final int result = Messages.showYesNoDialog(myProject, message, title, UIUtil.getQuestionIcon());
+          // 0 is the Yes answer. Any other answer cancels the delete, and the return stops the
+          // unconditional delete below.
+          if (0 == result) {
+            super.actionPerformed(e);
+          }
+          return;
+        }
+      }
+
+      super.actionPerformed(e);
+    }
   }
 }

@@ -1,24 +1,23 @@
 package com.jetbrains.php.run.remoteDebug;
 
 import com.intellij.execution.ExecutionException;
-import com.intellij.execution.ProgramRunnerUtil;
 import com.intellij.execution.configurations.RunProfile;
 import com.intellij.execution.configurations.RunProfileState;
+import com.intellij.execution.impl.ConsoleViewImpl;
 import com.intellij.execution.runners.ExecutionEnvironment;
+import com.intellij.execution.runners.ProgramRunner;
+import com.intellij.execution.ui.ConsoleView;
 import com.intellij.execution.ui.RunContentDescriptor;
 import com.intellij.ide.BrowserUtil;
 import com.intellij.notification.Notification;
 import com.intellij.notification.NotificationListener;
-import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.project.Project;
-import com.intellij.openapi.util.Ref;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.xdebugger.XDebugProcess;
 import com.intellij.xdebugger.XDebugProcessStarter;
 import com.intellij.xdebugger.XDebugSession;
 import com.intellij.xdebugger.XDebugSessionListener;
 import com.intellij.xdebugger.XDebuggerManager;
-import com.intellij.xdebugger.XSessionStartedResult;
 import com.jetbrains.php.PhpBundle;
 import com.jetbrains.php.config.PhpProjectConfigurationFacade;
 import com.jetbrains.php.config.servers.PhpServer;
@@ -26,156 +25,152 @@ import com.jetbrains.php.debug.PhpDebugExtension;
 import com.jetbrains.php.debug.PhpDebugUtil;
 import com.jetbrains.php.debug.common.PhpDebugProcessFactory;
 import com.jetbrains.php.debug.connection.PhpDebugConnectionManager;
+import com.jetbrains.php.debug.connection.PhpDebugServer;
 import com.jetbrains.php.debug.listener.PhpDebugExternalConnectionsAccepter;
 import com.jetbrains.php.run.PhpDebugRunner;
-import com.jetbrains.php.util.connection.PhpIncomingDebugConnectionServer;
 
 import javax.swing.event.HyperlinkEvent;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
- * Debug runner for remote-debug run configurations: with no server configured it toggles listening
- * for incoming debug connections instead of starting a session.
+ * Runner for remote debug configurations. With no server name it toggles the external-connections
+ * accepter instead of starting a session.
  */
-public final class PhpRemoteDebugDebugRunner extends PhpDebugRunner<PhpRemoteDebugRunConfiguration> {
-  private static final Logger LOG = Logger.getInstance(PhpRemoteDebugDebugRunner.class);
-  private static final String ZERO_CONFIGURATION = "https://www.jetbrains.com/help/phpstorm/zero-configuration-debugging.html";
+public class PhpRemoteDebugDebugRunner extends PhpDebugRunner<PhpRemoteDebugRunConfiguration> {
+
+  protected static final String ZERO_CONFIGURATION = "https://confluence.jetbrains.com/display/PhpStorm/Zero-configuration+Web+Application+Debugging+with+Xdebug+and+PhpStorm";
 
   public PhpRemoteDebugDebugRunner() {
     super(PhpRemoteDebugRunConfiguration.class);
   }
 
-  @Override
   @NotNull
+  @Override
   public String getRunnerId() {
     return "PhpRemoteDebugRunner";
   }
 
   @Override
-  protected RunContentDescriptor doExecute(@NotNull final RunProfileState state,
-                                           @NotNull final ExecutionEnvironment environment) throws ExecutionException {
-    final RunProfile profile = environment.getRunProfile();
-    // Only remote-debug configurations get the empty-server handling; any other profile goes
-    // straight to the default execution.
-    if (profile instanceof PhpRemoteDebugRunConfiguration) {
-      final PhpRemoteDebugRunConfiguration config = (PhpRemoteDebugRunConfiguration)profile;
-      PhpRemoteDebugRunConfiguration.Settings settings = config.getSettings();
-      // An empty server name means no server is bound, so instead of opening a session the runner
-      // switches to accepting external debug connections and returns null, meaning no run content
-      // is shown.
+  protected void execute(@NotNull ExecutionEnvironment environment,
+                         @Nullable ProgramRunner.Callback callback,
+                         @NotNull RunProfileState state)
+    throws ExecutionException {
+    final RunProfile runProfile = environment.getRunProfile();
+    if (runProfile instanceof PhpRemoteDebugRunConfiguration) {
+      final PhpRemoteDebugRunConfiguration configuration = (PhpRemoteDebugRunConfiguration)runProfile;
+      final PhpRemoteDebugRunConfiguration.Settings settings = configuration.getSettings();
+      // An empty server name means no filter server, so this path only switches listening for
+      // incoming debug connections and then returns without a debug session.
       if (StringUtil.isEmpty(settings.getServerName())) {
-        final Project project = config.getProject();
+        final Project project = configuration.getProject();
+
         final NotificationListener listener = new NotificationListener() {
           @Override
-          public void hyperlinkUpdate(@NotNull final Notification notification, @NotNull HyperlinkEvent event) {
-            // Only clicks react; hover events on the link are ignored.
+          public void hyperlinkUpdate(@NotNull final Notification notification,
+                                      @NotNull final HyperlinkEvent event) {
             if (event.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
-              final String description = event.getDescription();
-              if ("zero_config".equals(description)) {
+              final String url = event.getDescription();
+              // The link descriptions "zero_config" and "stop" must match the hrefs inside the
+              // bundle messages shown with this listener.
+              if ("zero_config".equals(url)) {
                 BrowserUtil.browse(ZERO_CONFIGURATION, project);
-              } else if ("stop".equals(description)) {
+              }
+              else if ("stop".equals(url)) {
+                // Expire the balloon first so its link cannot be clicked again and switch the
+                // accepter back on.
                 notification.expire();
                 PhpDebugExternalConnectionsAccepter.getInstance(project).doSwitch();
-                final String title = PhpBundle.message("PhpRemoteDebugRunConfigurationEditor.stop.zero.configuration.title");
-                final String message = PhpBundle.message("PhpRemoteDebugRunConfigurationEditor.stop.zero.configuration");
+                final String message =
+                  PhpBundle.message("PhpRemoteDebugRunConfigurationEditor.stop.zero.configuration");
+                final String title =
+                  PhpBundle.message("PhpRemoteDebugRunConfigurationEditor.stop.zero.configuration.title");
+
                 PhpDebugUtil.showInformationBalloon(project, title, message, null);
               }
             }
           }
         };
-
-        // doSwitch toggles, so it is called only when listening is off; if listening is already
-        // on, the user is just told, so a second run does not turn it off.
-        final boolean isStarted = PhpDebugExternalConnectionsAccepter.getInstance(project).isStarted();
-        if (isStarted) {
-          final String title = PhpBundle.message("PhpRemoteDebugRunConfigurationEditor.zero.configuration.used.title");
-          final String message = PhpBundle.message("PhpRemoteDebugRunConfigurationEditor.zero.configuration.is.already.used");
-          PhpDebugUtil.showInformationBalloon(project, title, message, listener);
-        } else {
-          PhpDebugExternalConnectionsAccepter.getInstance(project).doSwitch();
-          final String title = PhpBundle.message("PhpRemoteDebugRunConfigurationEditor.zero.configuration.used.title");
-          final String message = PhpBundle.message("PhpRemoteDebugRunConfigurationEditor.zero.configuration.used", config.getName());
+        // If the accepter is already listening, only report that, because calling doSwitch here
+        // would turn it off.
+        final boolean used = PhpDebugExternalConnectionsAccepter.getInstance(project).isStarted();
+        if (used) {
+          final String message = PhpBundle.message("PhpRemoteDebugRunConfigurationEditor.zero" +
+                                                   ".configuration.is.already.used");
+          final String title = PhpBundle.message("PhpRemoteDebugRunConfigurationEditor.zero" +
+                                                 ".configuration.used.title");
           PhpDebugUtil.showInformationBalloon(project, title, message, listener);
         }
-        return null;
+        else {
+          PhpDebugExternalConnectionsAccepter.getInstance(project).doSwitch();
+          final String message = PhpBundle.message("PhpRemoteDebugRunConfigurationEditor.zero" +
+                                                   ".configuration.used",
+                                                   configuration.getName());
+          final String title = PhpBundle.message("PhpRemoteDebugRunConfigurationEditor.zero.configuration.used" +
+                                                 ".title");
+          PhpDebugUtil.showInformationBalloon(project, title, message, listener);
+        }
+
+        return;
       }
     }
-
-    return super.doExecute(state, environment);
+    // Configurations of another type, or ones with a server name, run through the normal debug
+    // path.
+    super.execute(environment, callback, state);
   }
 
   @Override
-  protected RunContentDescriptor doExecute(@NotNull final PhpRemoteDebugRunConfiguration configuration,
+  protected RunContentDescriptor doExecute(@NotNull PhpRemoteDebugRunConfiguration configuration,
                                            @NotNull RunProfileState state,
-                                           @NotNull final ExecutionEnvironment env) throws ExecutionException {
+                                           @NotNull final ExecutionEnvironment env)
+    throws ExecutionException {
     final Project project = configuration.getProject();
-    final PhpRemoteDebugRunConfiguration.Settings settings = configuration.getSettings();
-    final PhpServer server = PhpProjectConfigurationFacade.getInstance(project).findServer(settings.getServerName());
-    // The configuration is expected to name an existing server at this point; the asserts document
-    // that assumption but do not check it when assertions are disabled.
-    assert server != null;
-    final String serverName = server.getName();
-    assert serverName != null;
-    final String debuggerId = server.getDebuggerId();
 
-    // Only Xdebug and Zend Debugger are supported; any other debugger id fails before the debug
-    // server is started.
-    if (! PhpDebugUtil.isXDebug(debuggerId) && ! PhpDebugUtil.isZendDebugger(debuggerId)) {
-      throw new ExecutionException(PhpBundle.message("unknown.debugger.type"));
+    final PhpRemoteDebugRunConfiguration.Settings runSettings = configuration.getSettings();
+
+    final PhpProjectConfigurationFacade configurationFacade = PhpProjectConfigurationFacade.getInstance(project);
+    final PhpServer phpServer = configurationFacade.findServer(runSettings.getServerName());
+    // Reached only with a non-empty server name; checkConfiguration has already checked it through
+    // checkServerConfigurationByServerName.
+    assert phpServer != null;
+    final String serverName = phpServer.getName();
+    assert serverName != null;
+    final String debuggerId = phpServer.getDebuggerId();
+    // Only Xdebug and Zend Debugger ids are accepted; any other id fails before the debug server
+    // is started.
+    if (!PhpDebugUtil.isXDebug(debuggerId) && !PhpDebugUtil.isZendDebugger(debuggerId)) {
+      throw new ExecutionException("Unknown debugger type");
     }
     final PhpDebugExtension debugExtension = PhpDebugUtil.getDebugExtensionByDebuggerId(debuggerId);
-
     final PhpDebugConnectionManager connectionsManager = debugExtension.createDebugConnectionManager();
-    // The session does not exist yet when the error callback is registered, so a Ref carries it in
-    // once startSession returns.
-    final Ref<XDebugSession> startedSession = new Ref<>();
 
-    // The callback fires on an Xdebug Cloud connection error; it reports the error and stops the
-    // session if one has already started, and does nothing for an empty message.
-    final PhpIncomingDebugConnectionServer debugServer = debugExtension.startDebugServer(project, cloudConnectionError -> {
-      if (StringUtil.isNotEmpty(cloudConnectionError)) {
-        ProgramRunnerUtil.handleExecutionError(project, env, new ExecutionException(cloudConnectionError), env.getRunProfile());
-        XDebugSession session = startedSession.get();
-        // An error that arrives before the session is set is only reported, because there is
-        // nothing to stop yet.
-        if (session != null) {
-          if (LOG.isTraceEnabled()) {
-            LOG.trace("Stopping debug session because connection to Xdebug Cloud failed");
-          }
-          session.stop();
-        }
-      }
-    });
-    final String sessionId = settings.getSessionId();
-    // The handler is registered before the session starts, so a connection arriving early is
-    // matched to this session id.
+    final PhpDebugServer debugServer = debugExtension.startDebugServer(project);
+    final String sessionId = runSettings.getSessionId();
+    // The handler is registered before the session starts, so it must be unregistered on every
+    // exit: in sessionStopped and in the catch block below.
     debugServer.registerSessionHandler(sessionId, true, connectionsManager);
     try {
-      XDebugProcessStarter processStarter = new XDebugProcessStarter() {
-        @Override
-        @NotNull
-        public XDebugProcess start(@NotNull final XDebugSession session) {
-
-          // The handler is removed when the session stops, so the session id can be registered
-          // again on a later run.
-          session.addSessionListener(new XDebugSessionListener() {
-            @Override
-            public void sessionStopped() {
-              debugServer.unregisterSessionHandler(sessionId);
-            }
-          });
-
-          return PhpDebugProcessFactory.forRemoteDebug(session, sessionId, connectionsManager, serverName, debugExtension.getDebugDriver());
-        }
-      };
-
-      XSessionStartedResult result = XDebuggerManager.getInstance(project).newSessionBuilder(processStarter)
-        .environment(env).startSession();
-      startedSession.set(result.getSession());
-      return result.getRunContentDescriptor();
+      // One console is shared between the debug process and the extra stdout tab added below.
+      final ConsoleView stdout = new ConsoleViewImpl(project, true);
+      XDebugSession debugSession = XDebuggerManager.getInstance(project)
+        .startSession(env, new XDebugProcessStarter() {
+          @Override
+          @NotNull
+          public XDebugProcess start(@NotNull XDebugSession session) throws ExecutionException {
+            session.addSessionListener(new XDebugSessionListener() {
+              @Override
+              public void sessionStopped() {
+                debugServer.unregisterSessionHandler(sessionId);
+              }
+            });
+            return PhpDebugProcessFactory.forRemoteDebug(session, sessionId, connectionsManager, serverName,
+                                                         debugExtension.getDebugDriver(), stdout);
+          }
+        });
+      return PhpDebugUtil.addExternalStdoutTab(debugSession.getRunContentDescriptor(), stdout);
     }
-    catch (final ExecutionException e) {
+    catch (ExecutionException e) {
       debugServer.unregisterSessionHandler(sessionId);
       throw e;
     }

@@ -2,112 +2,120 @@ package com.jetbrains.php.run.webApp;
 
 import com.intellij.execution.ExecutionException;
 import com.intellij.execution.configurations.RunProfileState;
+import com.intellij.execution.impl.ConsoleViewImpl;
 import com.intellij.execution.runners.ExecutionEnvironment;
+import com.intellij.execution.ui.ConsoleView;
 import com.intellij.execution.ui.RunContentDescriptor;
-import com.intellij.openapi.application.ApplicationManager;
-import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.project.Project;
 import com.intellij.xdebugger.XDebugProcess;
 import com.intellij.xdebugger.XDebugProcessStarter;
 import com.intellij.xdebugger.XDebugSession;
 import com.intellij.xdebugger.XDebugSessionListener;
 import com.intellij.xdebugger.XDebuggerManager;
-import com.intellij.xdebugger.XSessionStartedResult;
-import com.jetbrains.php.PhpBundle;
 import com.jetbrains.php.config.PhpProjectConfigurationFacade;
 import com.jetbrains.php.config.servers.PhpServer;
 import com.jetbrains.php.debug.PhpDebugExtension;
 import com.jetbrains.php.debug.PhpDebugUtil;
 import com.jetbrains.php.debug.PhpProjectDebugConfiguration;
+import com.jetbrains.php.debug.common.PhpDebugProcess;
 import com.jetbrains.php.debug.common.PhpDebugProcessFactory;
 import com.jetbrains.php.debug.connection.PhpDebugConnectionManager;
-import com.jetbrains.php.run.PhpDebugConnectionInitCallback;
+import com.jetbrains.php.debug.connection.PhpDebugServer;
 import com.jetbrains.php.run.PhpDebugRunner;
-import com.jetbrains.php.util.connection.PhpIncomingDebugConnectionServer;
+import com.jetbrains.php.util.QueryString;
 
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Debug launcher for web app configurations. It starts the incoming debug server, registers a
- * session handler, starts the IDE debug session, and then opens the browser with a debug query.
+ * Debug runner for web-application run configurations: registers a debug session, opens the start
+ * page with the debugger's query attached, then waits for the PHP debugger to connect.
  */
-public final class PhpWebAppDebugRunner extends PhpDebugRunner<PhpWebAppRunConfiguration> {
-  private static final Logger LOG = Logger.getInstance(PhpWebAppDebugRunner.class);
-
-  @Override
-  @NotNull
-  public String getRunnerId() {
-    return "PhpWebAppDebugRunner";
-  }
-
+public class PhpWebAppDebugRunner extends PhpDebugRunner<PhpWebAppRunConfiguration> {
   public PhpWebAppDebugRunner() {
     super(PhpWebAppRunConfiguration.class);
   }
 
   @Override
-  protected RunContentDescriptor doExecute(@NotNull final PhpWebAppRunConfiguration configuration, @NotNull RunProfileState state,
-                                           @NotNull final ExecutionEnvironment env)
-    throws ExecutionException {
-    final Project project = configuration.getProject();
-    final PhpWebAppRunConfiguration.Settings settings = configuration.getSettings();
-    final PhpServer server = PhpProjectConfigurationFacade.getInstance(project).findServer(settings.getServerName());
+  protected RunContentDescriptor doExecute(
+      @NotNull PhpWebAppRunConfiguration configuration,
+      @NotNull RunProfileState state,
+      @NotNull ExecutionEnvironment env)
+      throws ExecutionException {
+    Project project = configuration.getProject();
+    PhpWebAppRunConfiguration.Settings settings = configuration.getSettings();
+
+    PhpServer server =
+        PhpProjectConfigurationFacade.getInstance(project).findServer(settings.getServerName());
+    // The server name was already checked by checkConfiguration via getState, so a missing server
+    // here is treated as a programming error.
     assert server != null;
     final String serverName = server.getName();
     assert serverName != null;
-    final String debuggerId = server.getDebuggerId();
-    // Only Xdebug and Zend Debugger are accepted. Any other debugger id fails the launch before a
-    // debug server is started or a handler is registered.
-    if (!PhpDebugUtil.isXDebug(debuggerId) && !PhpDebugUtil.isZendDebugger(debuggerId)) {
-      throw new ExecutionException(PhpBundle.message("unknown.debugger.type"));
+
+    String debuggerId = server.getDebuggerId();
+    // Only Xdebug and Zend Debugger are accepted; any other debugger id stops the run before a
+    // debug server is started or a handler registered.
+    if (!(PhpDebugUtil.isXDebug(debuggerId) || PhpDebugUtil.isZendDebugger(debuggerId))) {
+      throw new ExecutionException("Unknown debugger type");
     }
+
     final PhpDebugExtension debugExtension = PhpDebugUtil.getDebugExtensionByDebuggerId(debuggerId);
-    final PhpDebugConnectionManager connectionsManager = debugExtension.createDebugConnectionManager();
-    PhpDebugConnectionInitCallback initCallback = new PhpDebugConnectionInitCallback();
-    final PhpIncomingDebugConnectionServer debugServer = debugExtension.startDebugServer(project, initCallback);
-    // This session id ties incoming debug connections to this launch. It goes both to the debug
-    // process and into the browser query, so it must be unregistered on every exit path.
-    final String sessionId = debugServer.registerSessionHandler(true, connectionsManager).getSessionId();
-    // Read once here, so changing the project setting later has no effect on this launch.
-    final boolean breakAtFirstLine = PhpProjectDebugConfiguration.getInstance(project).getState().isBreakAtFirstLine();
+
+    final PhpDebugConnectionManager connectionsManager =
+        debugExtension.createDebugConnectionManager();
+
+    final PhpDebugServer debugServer = debugExtension.startDebugServer(project);
+    // The returned session id ties incoming debugger connections to this run; every exit path
+    // after this point must unregister it.
+    String sessionId = debugServer.registerSessionHandler(true, connectionsManager);
+    boolean breakAtFirstLine =
+        PhpProjectDebugConfiguration.getInstance(project).getState().isBreakAtFirstLine();
+    // The query is built before the browser opens so the first request already carries the session
+    // id and the break-at-first-line choice.
+    final QueryString query = debugExtension.getDebugQuery(project, breakAtFirstLine, sessionId);
+    // opens the start page in the browser with the debug query attached
+    configuration.doExecute(query);
     try {
-      XDebugProcessStarter debugProcessStarter = new XDebugProcessStarter() {
-        @NotNull
-        @Override
-        public XDebugProcess start(@NotNull XDebugSession session) throws ExecutionException {
-          // Releases the handler when the session ends, so the debug server stops routing
-          // connections to a finished session.
-          session.addSessionListener(new XDebugSessionListener() {
-            @Override
-            public void sessionStopped() {
-              debugServer.unregisterSessionHandler(sessionId);
-            }
-          });
-          return PhpDebugProcessFactory
-            .forRemoteDebug(session, sessionId, connectionsManager, serverName, debugExtension.getDebugDriver());
-        }
-      };
-      final XDebuggerManager debuggerManager = XDebuggerManager.getInstance(project);
-      final XSessionStartedResult session = debuggerManager.newSessionBuilder(debugProcessStarter).environment(env).startSession();
-      // Open the browser only after the debug connection is ready and the session is still running
-      ApplicationManager.getApplication().executeOnPooledThread(() -> {
-        // The wait runs on a pooled thread, so the descriptor below is returned without waiting
-        // for the debug connection.
-        initCallback.waitForInitialization(project, env);
-        if (session.getSession().isStopped()) {
-          return;
-        }
-        if (LOG.isTraceEnabled()) {
-          LOG.trace("Debug connection initialized. Opening browser.");
-        }
-        // The query carries this launch's session id and the break-at-first-line flag captured
-        // above.
-        configuration.doExecute(debugExtension.getDebugQuery(project, breakAtFirstLine, sessionId));
-      });
-      return session.getRunContentDescriptor();
-    }
-    catch (ExecutionException e) {
+      final ConsoleView stdout = new ConsoleViewImpl(project, true);
+      XDebugSession debugSession =
+          XDebuggerManager.getInstance(project)
+              .startSession(
+                  env,
+                  new XDebugProcessStarter() {
+                    @NotNull
+                    public XDebugProcess start(@NotNull XDebugSession session)
+                        throws ExecutionException {
+                      // Unregistering on stop keeps the debug server from routing later
+                      // connections to a finished session.
+                      session.addSessionListener(
+                          new XDebugSessionListener() {
+                            public void sessionStopped() {
+                              debugServer.unregisterSessionHandler(sessionId);
+                            }
+                          });
+                      final PhpDebugProcess process =
+                          PhpDebugProcessFactory.forRemoteDebug(
+                              session,
+                              sessionId,
+                              connectionsManager,
+                              serverName,
+                              debugExtension.getDebugDriver(),
+                              stdout);
+                      return process;
+                    }
+                  });
+      // The console built above becomes a separate output tab next to the debugger's own content.
+      return PhpDebugUtil.addExternalStdoutTab(debugSession.getRunContentDescriptor(), stdout);
+    } catch (ExecutionException ex) {
+      // If the session fails to start, the sessionStopped listener may never fire, so the handler
+      // is released here before rethrowing.
       debugServer.unregisterSessionHandler(sessionId);
-      throw e;
+      throw ex;
     }
+  }
+
+  @NotNull
+  public String getRunnerId() {
+    return "PhpWebAppDebugRunner";
   }
 }

@@ -1,7 +1,6 @@
 package com.jetbrains.php.testFramework.run;
 
 import com.intellij.execution.ExecutionException;
-import com.intellij.execution.configurations.PtyCommandLine;
 import com.intellij.execution.configurations.RunProfileState;
 import com.intellij.execution.process.ProcessHandler;
 import com.intellij.execution.process.ProcessTerminatedListener;
@@ -26,20 +25,18 @@ import com.jetbrains.php.debug.common.PhpDebugDriver;
 import com.jetbrains.php.debug.common.PhpDebugProcess;
 import com.jetbrains.php.debug.common.PhpDebugProcessFactory;
 import com.jetbrains.php.debug.connection.PhpDebugConnectionManager;
+import com.jetbrains.php.debug.connection.PhpDebugServer;
 import com.jetbrains.php.run.PhpDebugRunner;
 import com.jetbrains.php.run.PhpExecutionUtil;
 import com.jetbrains.php.run.PhpRunConfiguration;
-import com.jetbrains.php.util.connection.PhpIncomingDebugConnectionServer;
 import com.jetbrains.php.util.pathmapper.PhpPathMapper;
 
 import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
-import org.jetbrains.annotations.Nullable;
 
 /**
- * Starts PHP tests under a debugger. It registers a session on a local debug server, runs the test
- * command with debug environment variables, and shows results in an SM test console.
+ * Debug runner for test configurations that wires the test console to a PHP debug session.
  */
 public abstract class PhpTestDebugRunner<C extends PhpTestRunConfiguration> extends PhpDebugRunner<C> {
 
@@ -48,81 +45,72 @@ public abstract class PhpTestDebugRunner<C extends PhpTestRunConfiguration> exte
   }
 
   @Override
-  protected @Nullable RunContentDescriptor doExecute(@NotNull PhpTestRunConfiguration runConfiguration,
-                                                     @NotNull RunProfileState state,
-                                                     @NotNull ExecutionEnvironment env)
-    throws ExecutionException {
-    Project project = runConfiguration.getProject();
-    PhpInterpreter interpreter = runConfiguration.getInterpreter();
-    if (interpreter == null) {
-      throw new ExecutionException(PhpCommandSettingsBuilder.getInterpreterNotFoundError());
-    }
+  protected RunContentDescriptor doExecute(@NotNull final PhpTestRunConfiguration runConfiguration,
+                                           @NotNull RunProfileState state,
+                                           @NotNull ExecutionEnvironment env) throws ExecutionException {
+    final Project project = runConfiguration.getProject();
 
-    PhpDebugExtension debugExtension = PhpProjectConfigurationFacade.getInstance(runConfiguration.getProject())
-      .getInterpreterDebugExtension(interpreter);
+    final PhpProjectConfigurationFacade interpreterSettings = PhpProjectConfigurationFacade.getInstance(runConfiguration.getProject());
+
+    final PhpDebugExtension debugExtension = interpreterSettings.getInterpreterDebugExtension();
     if (debugExtension == null) {
       throw new ExecutionException(PhpBundle.message("debug.error.unknown.debugger.id"));
     }
 
-    // With no debug server, nothing is registered or started and no descriptor is returned.
-    PhpIncomingDebugConnectionServer debugServer = debugExtension.startLocalDebugServer(project, interpreter);
-    if (debugServer == null) {
-      return null;
-    }
-
+    final PhpDebugServer debugServer = debugExtension.startDebugServer(project);
     final PhpDebugConnectionManager connectionsManager = debugExtension.createDebugConnectionManager();
-    // From here on the session handler is registered. Any ExecutionException below must unregister
-    // it before propagating.
-    final String sessionId = debugServer.registerSessionHandler(false, connectionsManager).getSessionId();
+    // A session handler is registered before the process starts; the catch below unregisters it on
+    // failure so it is not left behind.
+    final String sessionId = debugServer.registerSessionHandler(false, connectionsManager);
 
     try {
-      // These variables carry the session id, so the debugged process connects back to this
-      // session's handler.
-      Map<String, String> commandLineEnv = debugExtension.getDebugEnv(project, false, sessionId);
-      PhpCommandSettings command = runConfiguration.createCommand(interpreter, commandLineEnv, new SmartList<>(), true);
+      final PhpInterpreter interpreter = PhpProjectConfigurationFacade.getInstance(project).getInterpreter();
+      if (interpreter == null) {
+        throw new ExecutionException(PhpCommandSettingsBuilder.INTERPRETER_NOT_FOUND_ERROR);
+      }
 
-      final ProcessHandler processHandler = runConfiguration.createProcessHandler(project, command, PtyCommandLine.isEnabled());
-      // Attached before startNotify so the termination message is reported.
+      // The debug environment carries the session id so the started PHP process connects back to
+      // this handler.
+      final Map<String, String> env1 = debugExtension.getDebugEnv(project, false, sessionId);
+      final PhpCommandSettings commandSettings = runConfiguration.createCommand(interpreter, env1, new SmartList<>(), true);
+      ProcessHandler processHandler = runConfiguration.createProcessHandler(project, commandSettings);
+
+      // Attached before startNotify so the termination message is not missed.
       ProcessTerminatedListener.attach(processHandler, project);
 
-      PhpPathMapper pathMapper = command.getPathProcessor().createPathMapper(project);
-      // Assumes the environment's run profile is a PhpRunConfiguration; any other profile fails
-      // with ClassCastException.
-      final SMTRunnerConsoleProperties properties = new SMTRunnerConsoleProperties((PhpRunConfiguration)env.getRunProfile(),
-                                                                                   runConfiguration.getFrameworkName(), env.getExecutor());
-      // The console is attached to the handler before the process is started, so test events are
-      // parsed from the first line of output.
-      final ConsoleView console =
-        SMTestRunnerConnectionUtil.createAndAttachConsole(runConfiguration.getFrameworkName(), processHandler, properties);
+      final PhpPathMapper pathMapper = commandSettings.getPathProcessor().createPathMapper(project);
+
+      final SMTRunnerConsoleProperties consoleProperties = new SMTRunnerConsoleProperties((PhpRunConfiguration)env.getRunProfile(),
+                                                                                          runConfiguration.getFrameworkName(),
+                                                                                          env.getExecutor());
+
+      // The console is attached to the handler before the process starts, so no test output is
+      // missed.
+      final ConsoleView console = SMTestRunnerConnectionUtil.createAndAttachConsole(runConfiguration.getFrameworkName(),
+                                                                                    processHandler, consoleProperties);
+      
       PhpExecutionUtil.addMessageFilters(project, console, pathMapper);
 
-      XDebugProcessStarter starter = new XDebugProcessStarter() {
+      final XDebugSession debugSession = XDebuggerManager.getInstance(project).startSession(env, new XDebugProcessStarter() {
+        @NotNull
         @Override
-        public @NotNull XDebugProcess start(@NotNull XDebugSession session) {
-          // Runs when the debugger creates the session, before the PHP debug process is built on
-          // the same connection manager and console.
-          PhpTestDebugRunner.onSessionStart(session, debugServer, sessionId, connectionsManager, project, interpreter, processHandler);
-
-          PhpDebugDriver driver = debugExtension.getDebugDriver();
-          PhpDebugProcess process =
-            PhpDebugProcessFactory.forPhpTests(session, sessionId, connectionsManager, driver, console, command.getPathProcessor());
+        public XDebugProcess start(@NotNull XDebugSession session) {
+          // Runs when the debugger session starts, before the debug process is created.
+          onSessionStart(session, debugServer, sessionId, connectionsManager, project, interpreter, processHandler);
+          final PhpDebugDriver debugDriver = debugExtension.getDebugDriver();
+          final PhpDebugProcess process = PhpDebugProcessFactory
+            .forPhpTests(session, sessionId, connectionsManager, debugDriver, console, commandSettings.getPathProcessor());
           return process;
         }
-      };
+      });
 
-      @Nullable RunContentDescriptor descriptor = XDebuggerManager.getInstance(project)
-        .newSessionBuilder(starter)
-        .environment(env)
-        .startSession()
-        .getRunContentDescriptor();
-      // Output is delivered only after the console and debug session are set up, so early output
-      // reaches both.
+      // Started last, after the console and debug session are ready to receive the process
+      // connection and output.
       processHandler.startNotify();
 
-      return descriptor;
+      return debugSession.getRunContentDescriptor();
     }
     catch (ExecutionException e) {
-      // Removes the handler for a session that never started; the exception is rethrown unchanged.
       debugServer.unregisterSessionHandler(sessionId);
       throw e;
     }

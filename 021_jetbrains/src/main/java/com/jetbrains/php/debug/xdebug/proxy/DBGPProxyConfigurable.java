@@ -9,12 +9,14 @@ import com.intellij.uiDesigner.core.GridConstraints;
 import com.intellij.uiDesigner.core.GridLayoutManager;
 import com.intellij.uiDesigner.core.Spacer;
 import com.jetbrains.php.PhpBundle;
+import com.jetbrains.php.debug.PhpDebugConfigurableMarker;
 import com.jetbrains.php.ui.PhpUiUtil;
 
 import java.awt.Dimension;
 import java.awt.Insets;
 import java.util.ResourceBundle;
 
+import javax.swing.Icon;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -24,16 +26,15 @@ import org.jetbrains.annotations.Nls;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public class DBGPProxyConfigurable implements SearchableConfigurable, Configurable {
+public class DBGPProxyConfigurable implements SearchableConfigurable, Configurable, PhpDebugConfigurableMarker {
   private static final String DISPLAY_NAME = PhpBundle.message("DBGPProxyConfigurable.display.name");
   private static final String HELP_ID = "reference.settings.php.debug.xdebug.proxy";
-
   private JPanel myMainPanel;
   private JTextField myHostTextField;
   private JTextField myPortTextField;
   private JTextField myIdeKeyTextField;
 
-  @NotNull private final Project myProject;
+  private final Project myProject;
   private final boolean myStrictValidation;
 
   public DBGPProxyConfigurable(@NotNull Project project) {
@@ -46,38 +47,40 @@ public class DBGPProxyConfigurable implements SearchableConfigurable, Configurab
   }
 
   @Nls
-  @Override
   public String getDisplayName() {
     return DISPLAY_NAME;
   }
 
-  @Override
+  public Icon getIcon() {
+    return null;
+  }
+
   public String getHelpTopic() {
     return HELP_ID;
   }
 
-  @Override
   public JComponent createComponent() {
     return myMainPanel;
   }
 
-  @Override
   public boolean isModified() {
     final DBGPProxySettings.State proxySettings = DBGPProxySettings.getInstance(myProject).getState();
 
     if (!myIdeKeyTextField.getText().equals(StringUtil.notNullize(proxySettings.getIdeKey()))) {
       return true;
     }
+
     if (!myHostTextField.getText().equals(StringUtil.notNullize(proxySettings.getProxyHost()))) {
       return true;
     }
+
     if (PhpUiUtil.getIntValue(myPortTextField.getText()) != proxySettings.getProxyPort()) {
       return true;
     }
+
     return false;
   }
 
-  @Override
   public void apply() throws ConfigurationException {
     final DBGPProxySettings.State proxySettings = DBGPProxySettings.getInstance(myProject).getState();
 
@@ -88,8 +91,9 @@ public class DBGPProxyConfigurable implements SearchableConfigurable, Configurab
     proxySettings.setProxyPort(PhpUiUtil.getIntValue(myPortTextField.getText()));
   }
 
-  public static void validate(@NotNull  Project project, boolean strictValidation) throws ConfigurationException {
+  public static void validate(@NotNull Project project, boolean strictValidation) throws ConfigurationException {
     final DBGPProxySettings.State proxySettings = DBGPProxySettings.getInstance(project).getState();
+
     validate(proxySettings.getIdeKey(), proxySettings.getProxyHost(), String.valueOf(proxySettings.getProxyPort()), strictValidation);
   }
 
@@ -98,21 +102,23 @@ public class DBGPProxyConfigurable implements SearchableConfigurable, Configurab
                               @NotNull String port,
                               boolean strictValidation) throws ConfigurationException {
     if (strictValidation) {
+
       if (StringUtil.isEmptyOrSpaces(ideKey)) {
         throw new ConfigurationException(PhpBundle.message("validation.value.is.not.specified.or.invalid", PhpBundle.message("dbgp.proxy.ide.key")));
       }
+
       if (StringUtil.isEmptyOrSpaces(host)) {
         throw new ConfigurationException(PhpBundle.message("validation.value.is.not.specified.or.invalid", PhpBundle.message("dbgp.proxy.host")));
       }
     }
 
     final int proxyPort = PhpUiUtil.getIntValue(port);
+
     if (proxyPort < 0) {
       throw new ConfigurationException(PhpBundle.message("validation.value.is.invalid", PhpBundle.message("dbgp.proxy.port")));
     }
   }
 
-  @Override
   public void reset() {
     final DBGPProxySettings.State proxySettings = DBGPProxySettings.getInstance(myProject).getState();
 
@@ -121,10 +127,20 @@ public class DBGPProxyConfigurable implements SearchableConfigurable, Configurab
     myPortTextField.setText(String.valueOf(proxySettings.getProxyPort()));
   }
 
-  @NotNull
+  public void disposeUIResources() {
+  }
+
   @Override
+  @NotNull
   public String getId() {
-    return getHelpTopic();
+    String helpTopic = getHelpTopic();
+    assert helpTopic != null;
+    return helpTopic;
+  }
+
+  @Override
+  public Runnable enableSearch(String option) {
+    return null;
   }
 
   {
@@ -146,30 +162,46 @@ public class DBGPProxyConfigurable implements SearchableConfigurable, Configurab
     myMainPanel.setLayout(new GridLayoutManager(2, 1, new Insets(0, 0, 0, 0), -1, -1));
     final JPanel panel1 = new JPanel();
     panel1.setLayout(new GridLayoutManager(3, 2, new Insets(0, 0, 0, 0), -1, -1));
-    myMainPanel.add(panel1, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_CAN_SHRINK, GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_CAN_SHRINK, null, null, null));
+    myMainPanel.add(panel1, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH,
+                                                GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW,
+                                                GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null));
     final JLabel label1 = new JLabel();
     this.$$$loadLabelText$$$(label1, ResourceBundle.getBundle("messages/PhpBundle").getString("DBGPProxyConfigurable.ide.key"));
-    panel1.add(label1, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
+    panel1.add(label1, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE,
+                                           GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
     final JLabel label2 = new JLabel();
     this.$$$loadLabelText$$$(label2, ResourceBundle.getBundle("messages/PhpBundle").getString("DBGPProxyConfigurable.host"));
-    panel1.add(label2, new GridConstraints(1, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
+    panel1.add(label2, new GridConstraints(1, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE,
+                                           GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
     final JLabel label3 = new JLabel();
     this.$$$loadLabelText$$$(label3, ResourceBundle.getBundle("messages/PhpBundle").getString("DBGPProxyConfigurable.port"));
-    panel1.add(label3, new GridConstraints(2, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
+    panel1.add(label3, new GridConstraints(2, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE,
+                                           GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
     myIdeKeyTextField = new JTextField();
-    panel1.add(myIdeKeyTextField, new GridConstraints(0, 1, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, new Dimension(100, -1), null));
+    panel1.add(myIdeKeyTextField, new GridConstraints(0, 1, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_HORIZONTAL,
+                                                      GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_CAN_SHRINK,
+                                                      GridConstraints.SIZEPOLICY_FIXED, null, new Dimension(100, -1), null));
     myHostTextField = new JTextField();
-    panel1.add(myHostTextField, new GridConstraints(1, 1, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, new Dimension(100, -1), null));
+    panel1.add(myHostTextField, new GridConstraints(1, 1, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_HORIZONTAL,
+                                                    GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_CAN_SHRINK,
+                                                    GridConstraints.SIZEPOLICY_FIXED, null, new Dimension(100, -1), null));
     myPortTextField = new JTextField();
-    panel1.add(myPortTextField, new GridConstraints(2, 1, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, new Dimension(70, -1), null));
+    panel1.add(myPortTextField, new GridConstraints(2, 1, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE,
+                                                    GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_CAN_SHRINK,
+                                                    GridConstraints.SIZEPOLICY_FIXED, null, new Dimension(70, -1), null));
     final Spacer spacer1 = new Spacer();
-    myMainPanel.add(spacer1, new GridConstraints(1, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_VERTICAL, 1, GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, null, null, null));
+    myMainPanel.add(spacer1, new GridConstraints(1, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_VERTICAL, 1,
+                                                 GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, null, null, null));
   }
 
   /**
    * @noinspection ALL
    */
-  private void $$$loadLabelText$$$(JLabel component, String text) {
+  public JComponent $$$getRootComponent$$$() {
+    return myMainPanel;
+  }
+
+  private void $$$loadLabelText$$$(JLabel label, String text) {
     StringBuffer result = new StringBuffer();
     boolean haveMnemonic = false;
     char mnemonic = '\0';
@@ -186,15 +218,10 @@ public class DBGPProxyConfigurable implements SearchableConfigurable, Configurab
       }
       result.append(text.charAt(i));
     }
-    component.setText(result.toString());
+    label.setText(result.toString());
     if (haveMnemonic) {
-      component.setDisplayedMnemonic(mnemonic);
-      component.setDisplayedMnemonicIndex(mnemonicIndex);
+      label.setDisplayedMnemonic(mnemonic);
+      label.setDisplayedMnemonicIndex(mnemonicIndex);
     }
   }
-
-  /**
-   * @noinspection ALL
-   */
-  public JComponent $$$getRootComponent$$$() {return myMainPanel;}
 }
