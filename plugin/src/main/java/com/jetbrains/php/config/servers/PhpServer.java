@@ -89,7 +89,7 @@ public class PhpServer {
       throw new RuntimeConfigurationError(PhpBundle.message("php.server.error.host.is.empty", myName));
     }
     if (myPort < 1 || myPort > 65535) {
-      throw new RuntimeConfigurationError(PhpBundle.message("php.server.error.port.is.invalid", myName, myPort));
+      throw new RuntimeConfigurationError(PhpBundle.message("php.server.error.port.is.invalid", myName, String.valueOf(myPort)));
     }
   }
 }
