@@ -6,6 +6,10 @@ import com.intellij.psi.PsiElement;
 public interface ProblemDescriptor {
   PsiElement getPsiElement();
 
+  default String getDescriptionTemplate() {
+    return "";
+  }
+
   default PsiElement getStartElement() {
     return getPsiElement();
   }

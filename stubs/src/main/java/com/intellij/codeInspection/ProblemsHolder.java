@@ -2,12 +2,18 @@
 package com.intellij.codeInspection;
 
 import com.intellij.modcommand.ModCommandAction;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.TextRange;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import org.jetbrains.annotations.NotNull;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class ProblemsHolder {
   private final PsiFile myFile;
+  private final List<ProblemDescriptor> myResults = new ArrayList<>();
 
   public ProblemsHolder(@NotNull PsiFile file) {
     myFile = file;
@@ -15,6 +21,55 @@ public class ProblemsHolder {
 
   public @NotNull PsiFile getFile() {
     return myFile;
+  }
+
+  public @NotNull Project getProject() {
+    return myFile.getProject();
+  }
+
+  /** Checks here run as a batch, never while the file is edited. */
+  public boolean isOnTheFly() {
+    return false;
+  }
+
+  public void registerProblem(@NotNull PsiElement element, @NotNull String description, LocalQuickFix @NotNull ... fixes) {
+    registerProblem(element, description, ProblemHighlightType.GENERIC_ERROR_OR_WARNING, fixes);
+  }
+
+  public void registerProblem(@NotNull PsiElement element, @NotNull String description, @NotNull ProblemHighlightType type,
+                              LocalQuickFix @NotNull ... fixes) {
+    myResults.add(new Problem(element, description, type));
+  }
+
+  public void registerProblem(@NotNull PsiElement element, @NotNull String description, @NotNull ProblemHighlightType type,
+                              TextRange range, LocalQuickFix @NotNull ... fixes) {
+    registerProblem(element, description, type, fixes);
+  }
+
+  public void registerProblem(@NotNull PsiElement element, TextRange range, @NotNull String description,
+                              LocalQuickFix @NotNull ... fixes) {
+    registerProblem(element, description, fixes);
+  }
+
+  public void registerProblem(@NotNull ProblemDescriptor descriptor) {
+    myResults.add(descriptor);
+  }
+
+  /** The problems reported so far, in order. */
+  public @NotNull List<ProblemDescriptor> getResults() {
+    return myResults;
+  }
+
+  private record Problem(PsiElement element, String description, ProblemHighlightType type) implements ProblemDescriptor {
+    @Override
+    public PsiElement getPsiElement() {
+      return element;
+    }
+
+    @Override
+    public String getDescriptionTemplate() {
+      return description;
+    }
   }
 
   /** Starts a problem on the element; register() reports it (here it is dropped). */
