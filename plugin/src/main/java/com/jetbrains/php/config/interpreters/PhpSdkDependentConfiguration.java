@@ -1,8 +1,14 @@
 package com.jetbrains.php.config.interpreters;
 
-/** A configuration bound to one PHP interpreter, named by the interpreter's id. */
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Settings (of a test framework or quality tool) that run through one chosen interpreter, named by
+ * its id; the id is rewritten when interpreters get new ids.
+ */
 public interface PhpSdkDependentConfiguration {
+  @Nullable
   String getInterpreterId();
 
-  void setInterpreterId(String interpreterId);
+  void setInterpreterId(@Nullable String interpreterId);
 }

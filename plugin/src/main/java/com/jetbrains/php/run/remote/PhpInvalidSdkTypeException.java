@@ -2,8 +2,11 @@ package com.jetbrains.php.run.remote;
 
 import org.jetbrains.annotations.Nls;
 
-/** An action that the kind of interpreter (e.g. a remote one) does not support. */
-public class PhpInvalidSdkTypeException extends Exception {
+/**
+ * Thrown when an action needs a kind of interpreter other than the one chosen (e.g. browsing the
+ * files of a Docker interpreter).
+ */
+public class PhpInvalidSdkTypeException extends RuntimeException {
   public PhpInvalidSdkTypeException(@Nls String message) {
     super(message);
   }
