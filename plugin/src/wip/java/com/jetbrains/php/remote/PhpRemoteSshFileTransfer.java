@@ -3,7 +3,7 @@ package com.jetbrains.php.remote;
 import com.intellij.execution.ExecutionException;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.text.StringUtil;
-import com.intellij.remote.RemoteCredentials;
+import com.intellij.remote.RemoteSdkCredentials;
 import com.jetbrains.php.config.interpreters.PhpSdkFileTransfer;
 import com.jetbrains.php.remote.interpreter.PhpRemoteSdkAdditionalData;
 
@@ -30,8 +30,8 @@ public class PhpRemoteSshFileTransfer extends PhpSdkFileTransfer {
                                     @NotNull String tmpDirName,
                                     int timeout) throws ExecutionException {
     try {
-      final RemoteCredentials credentials = mySdkData.getRemoteCredentials(project, false);
-      PhpRemoteTransfer transfer = new PhpRemoteTransfer(project, null, credentials, mySdkData);
+      final RemoteSdkCredentials credentials = mySdkData.getRemoteSdkCredentials(project, false);
+      PhpRemoteTransfer transfer = new PhpRemoteTransfer(project, null, credentials);
       // The file goes under tmpDirName, so the returned path ends with "/" + path.
       myFilePath = transfer.createFile(tmpDirName + "/" + path, content, timeout);
       // Strips path and then one trailing slash to recover the directory, e.g. "/r/tmp/a.php" with
@@ -49,8 +49,8 @@ public class PhpRemoteSshFileTransfer extends PhpSdkFileTransfer {
   @Override
   public void delete(@NotNull Project project, int timeout, boolean deleteDir) throws ExecutionException {
     try {
-      final RemoteCredentials credentials = mySdkData.getRemoteCredentials(project, false);
-      PhpRemoteTransfer transfer = new PhpRemoteTransfer(project, null, credentials, mySdkData);
+      final RemoteSdkCredentials credentials = mySdkData.getRemoteSdkCredentials(project, false);
+      PhpRemoteTransfer transfer = new PhpRemoteTransfer(project, null, credentials);
       // With deleteDir the whole directory found in createFile is removed, otherwise just the
       // single file.
       transfer.deleteFromRemote(deleteDir ? myAbsoluteTmpDir : myFilePath, deleteDir, timeout);

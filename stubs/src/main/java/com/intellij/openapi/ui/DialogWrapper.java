@@ -56,6 +56,10 @@ public abstract class DialogWrapper {
   public void pack() {
   }
 
+  public boolean isOK() {
+    return false;
+  }
+
   public boolean showAndGet() {
     return false;
   }
