@@ -2,4 +2,5 @@
 package com.intellij.openapi.projectRoots;
 
 public interface SdkTypeId {
+  String getName();
 }

@@ -1,5 +1,24 @@
-// Stand-in for the IDE platform's CredentialsDeployable: a deployment target made from credentials.
+// Stand-in for the remote SDK plugin's CredentialsDeployable: a deployment target made from
+// credentials, with an id and a name.
 package com.jetbrains.plugins.remotesdk;
 
 public class CredentialsDeployable {
+  private String myId;
+  private String myName;
+
+  public String getId() {
+    return myId;
+  }
+
+  public void setId(String id) {
+    myId = id;
+  }
+
+  public String getName() {
+    return myName;
+  }
+
+  public void setName(String name) {
+    myName = name;
+  }
 }
