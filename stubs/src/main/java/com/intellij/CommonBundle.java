@@ -11,4 +11,9 @@ public class CommonBundle {
     String value = bundle.getString(key);
     return params.length > 0 ? MessageFormat.format(value, params) : value;
   }
+
+  // Null when the bundle has no such key.
+  public static String messageOfNull(@NotNull ResourceBundle bundle, @NotNull String key, Object @NotNull ... params) {
+    return bundle.containsKey(key) ? message(bundle, key, params) : null;
+  }
 }

@@ -17,6 +17,15 @@ public class GeneralCommandLine {
   private final ParametersList myParameters = new ParametersList();
   private final Map<String, String> myEnvironment = new LinkedHashMap<>();
 
+  public GeneralCommandLine() {
+  }
+
+  // The executable, then its arguments.
+  public GeneralCommandLine(String... command) {
+    if (command.length > 0) myExePath = command[0];
+    for (int i = 1; i < command.length; i++) myParameters.add(command[i]);
+  }
+
   public GeneralCommandLine withExePath(String exePath) {
     myExePath = exePath;
     return this;
@@ -41,6 +50,10 @@ public class GeneralCommandLine {
 
   public void addParameter(String parameter) {
     myParameters.add(parameter);
+  }
+
+  public void addParameters(String... parameters) {
+    for (String parameter : parameters) myParameters.add(parameter);
   }
 
   public void addParameters(List<String> parameters) {

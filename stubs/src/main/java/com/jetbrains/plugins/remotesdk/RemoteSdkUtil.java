@@ -9,6 +9,7 @@ import com.intellij.execution.process.ProcessOutput;
 import com.intellij.openapi.project.Project;
 import com.intellij.remote.RemoteCredentials;
 import com.intellij.remote.RemoteSdkCredentials;
+import org.apache.commons.vfs2.FileSystemException;
 
 import java.awt.Component;
 import java.io.ByteArrayOutputStream;
@@ -47,7 +48,7 @@ public final class RemoteSdkUtil {
   }
 
   public static boolean testConnectionAndCreateHelpersPath(Project project, RemoteSdkCredentials credentials, String title,
-                                                           RemoteSdkUpdatedCallback callback) {
+                                                           RemoteSdkUpdatedCallback callback) throws FileSystemException {
     if (credentials.getHelpersPath() == null || credentials.getHelpersPath().isEmpty()) {
       File helpers = new File(System.getProperty("java.io.tmpdir"), credentials.getDefaultHelpersName());
       helpers.mkdirs();
