@@ -18,6 +18,7 @@ public abstract class DialogWrapper {
     }
   };
   private String myTitle;
+  private final com.intellij.openapi.Disposable myDisposable = () -> {};
 
   protected DialogWrapper(boolean canBeParent) {
   }
@@ -54,6 +55,16 @@ public abstract class DialogWrapper {
   }
 
   public void pack() {
+  }
+
+  // Checks the input; null when it is fine.
+  protected ValidationInfo doValidate() {
+    return null;
+  }
+
+  // Lives as long as the dialog; nothing is shown, so it is never disposed here.
+  public com.intellij.openapi.Disposable getDisposable() {
+    return myDisposable;
   }
 
   public boolean isOK() {

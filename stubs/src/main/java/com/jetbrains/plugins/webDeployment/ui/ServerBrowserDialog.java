@@ -8,7 +8,7 @@ import com.jetbrains.plugins.webDeployment.config.WebServerConfig;
 import javax.swing.JComponent;
 
 public class ServerBrowserDialog extends DialogWrapper {
-  public ServerBrowserDialog(java.awt.Component parent) {
+  public ServerBrowserDialog(java.awt.Component parent, Object server, String initialPath, boolean foldersOnly) {
     super(parent, true);
   }
 
