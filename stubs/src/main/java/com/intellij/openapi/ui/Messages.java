@@ -13,6 +13,13 @@ public class Messages {
     return 1;
   }
 
+  public static void showMessageDialog(@Nullable Project project, String message, String title, javax.swing.Icon icon) {
+  }
+
+  public static javax.swing.Icon getErrorIcon() {
+    return null;
+  }
+
   public static javax.swing.Icon getQuestionIcon() {
     return null;
   }

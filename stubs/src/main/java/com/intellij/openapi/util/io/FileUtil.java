@@ -18,6 +18,10 @@ public class FileUtil {
     return path != null && new File(path).exists();
   }
 
+  public static @NotNull String getTempDirectory() {
+    return System.getProperty("java.io.tmpdir");
+  }
+
   public static @NotNull File createTempDirectory(@NotNull String prefix, String suffix) throws IOException {
     return Files.createTempDirectory(prefix + (suffix == null ? "" : suffix)).toFile();
   }

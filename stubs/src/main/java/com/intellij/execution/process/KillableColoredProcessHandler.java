@@ -1,0 +1,68 @@
+// Stand-in for the IDE platform's KillableColoredProcessHandler: passes the output of a started
+// process, line by line, to the listeners; its colours are not kept here.
+package com.intellij.execution.process;
+
+import com.intellij.openapi.util.Key;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.Charset;
+
+public class KillableColoredProcessHandler extends ProcessHandler {
+  private final Process myProcess;
+  private final String myCommandLine;
+  private final Charset myCharset;
+
+  public KillableColoredProcessHandler(Process process, String commandLine, Charset charset) {
+    myProcess = process;
+    myCommandLine = commandLine;
+    myCharset = charset;
+  }
+
+  public Process getProcess() {
+    return myProcess;
+  }
+
+  @Override
+  public void startNotify() {
+    Thread err = read(myProcess.getErrorStream(), ProcessOutputTypes.STDERR);
+    Thread out = new Thread(() -> {
+      readLines(myProcess.getInputStream(), ProcessOutputTypes.STDOUT);
+      try {
+        err.join();
+        notifyProcessTerminated(myProcess.waitFor());
+      }
+      catch (InterruptedException e) {
+        notifyProcessTerminated(-1);
+      }
+    }, "process reader");
+    out.setDaemon(true);
+    out.start();
+  }
+
+  private Thread read(InputStream stream, Key outputType) {
+    Thread thread = new Thread(() -> readLines(stream, outputType), "process reader");
+    thread.setDaemon(true);
+    thread.start();
+    return thread;
+  }
+
+  private void readLines(InputStream stream, Key outputType) {
+    try (BufferedReader in = new BufferedReader(new InputStreamReader(stream, myCharset))) {
+      for (String line = in.readLine(); line != null; line = in.readLine()) notifyTextAvailable(line + "\n", outputType);
+    }
+    catch (IOException ignored) {
+    }
+  }
+
+  public void notifyTextAvailable(String text, Key outputType) {
+    for (ProcessAdapter listener : myListeners) listener.onTextAvailable(new ProcessEvent(this, text, 0), outputType);
+  }
+
+  @Override
+  public void destroyProcess() {
+    myProcess.destroy();
+  }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the IDE platform's ModuleRootManager: a module's roots and SDK (no SDK here).
+package com.intellij.openapi.roots;
+
+import com.intellij.openapi.module.Module;
+import com.intellij.openapi.projectRoots.Sdk;
+
+public class ModuleRootManager {
+  private static final ModuleRootManager INSTANCE = new ModuleRootManager();
+
+  public static ModuleRootManager getInstance(Module module) {
+    return INSTANCE;
+  }
+
+  public Sdk getSdk() {
+    return null;
+  }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the IDE platform's FileUtilRt: path text helpers.
+package com.intellij.openapi.util.io;
+
+public final class FileUtilRt {
+  private FileUtilRt() {
+  }
+
+  // Both kinds of slash become the given separator.
+  public static String toSystemDependentName(String path, char separatorChar) {
+    return path.replace('/', separatorChar).replace('\\', separatorChar);
+  }
+}
