@@ -1,12 +1,12 @@
 package com.jetbrains.php.remote.interpreter.ui;
 
-import com.intellij.util.containers.ContainerUtil;
 import com.jetbrains.php.remote.PhpRemoteSdkBundle;
 import com.jetbrains.plugins.webDeployment.config.WebServerConfig;
 
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -16,7 +16,7 @@ import org.jetbrains.annotations.Nullable;
  * can reach: an interpreter visible to all projects can't use a server that only one project holds.
  */
 public class PhpDeploymentConfigurationValidator {
-  private final List<ChangeListener> myListeners = ContainerUtil.createLockFreeCopyOnWriteList();
+  private final List<ChangeListener> myListeners = new CopyOnWriteArrayList<>();
   private boolean myIsProjectLevel;
 
   public PhpDeploymentConfigurationValidator(boolean isProjectLevel) {
