@@ -11,6 +11,10 @@ public final class IdeBorderFactory {
   private IdeBorderFactory() {
   }
 
+  public static TitledBorder createTitledBorder(String title) {
+    return BorderFactory.createTitledBorder(title);
+  }
+
   public static final class PlainSmallWithIndentWithoutInsets {
     private PlainSmallWithIndentWithoutInsets() {
     }

@@ -10,4 +10,8 @@ public class JBLabel extends JLabel {
   public JBLabel(String text) {
     super(text);
   }
+
+  public void setHtmlText(String text) {
+    setText(text == null ? null : "<html>" + text + "</html>");
+  }
 }

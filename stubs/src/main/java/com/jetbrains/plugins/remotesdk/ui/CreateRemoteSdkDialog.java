@@ -20,6 +20,15 @@ public abstract class CreateRemoteSdkDialog<T> extends DialogWrapper {
     myExistingSdks = existingSdks;
   }
 
+  // The SDK the dialog made; none, as nothing is shown here.
+  public com.intellij.openapi.projectRoots.Sdk getSdk() {
+    return null;
+  }
+
+  public Project getProject() {
+    return myProject;
+  }
+
   protected abstract RemoteSdkFactoryImpl<T> createRemoteSdkFactory();
 
   public abstract JComponent createRemoteSdkForm();
