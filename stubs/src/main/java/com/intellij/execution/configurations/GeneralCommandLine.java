@@ -26,6 +26,21 @@ public class GeneralCommandLine {
     for (int i = 1; i < command.length; i++) myParameters.add(command[i]);
   }
 
+  public void setExePath(String exePath) {
+    myExePath = exePath;
+  }
+
+  public void setWorkDirectory(String path) {
+    withWorkDirectory(path);
+  }
+
+  // The command line as text, with the given executable in front.
+  public String getCommandLineString(String exePath) {
+    StringBuilder text = new StringBuilder(exePath);
+    for (String parameter : myParameters.getList()) text.append(' ').append(parameter);
+    return text.toString();
+  }
+
   public GeneralCommandLine withExePath(String exePath) {
     myExePath = exePath;
     return this;

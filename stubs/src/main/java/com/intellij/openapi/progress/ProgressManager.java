@@ -10,6 +10,27 @@ public class ProgressManager {
     return INSTANCE;
   }
 
+  // Runs the task at once with an indicator nobody cancels.
+  public void run(Task task) {
+    task.run(() -> false);
+  }
+
+  // Runs the work at once; true as it was not cancelled.
+  public boolean runProcessWithProgressSynchronously(Runnable process, String title, boolean canBeCanceled,
+                                                     com.intellij.openapi.project.Project project, javax.swing.JComponent parent) {
+    process.run();
+    return true;
+  }
+
+  // No task runs under an indicator here.
+  public boolean hasProgressIndicator() {
+    return false;
+  }
+
+  public ProgressIndicator getProgressIndicator() {
+    return null;
+  }
+
   public void runProcess(Runnable process, ProgressIndicator progress) {
     if (progress instanceof StatusBarProgress) ((StatusBarProgress)progress).start();
     try {

@@ -8,7 +8,7 @@ import org.jetbrains.annotations.Nullable;
 
 public abstract class Task {
   private final Project myProject;
-  private final String myTitle;
+  protected final String myTitle;
 
   protected Task(@Nullable Project project, @NotNull String title) {
     myProject = project;
@@ -27,6 +27,12 @@ public abstract class Task {
 
   public void queue() {
     run(() -> false);
+  }
+
+  public abstract static class Modal extends Task {
+    protected Modal(@Nullable Project project, @NotNull String title, boolean canBeCancelled) {
+      super(project, title);
+    }
   }
 
   public abstract static class Backgroundable extends Task {

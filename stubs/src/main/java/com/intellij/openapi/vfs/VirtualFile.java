@@ -105,6 +105,17 @@ public abstract class VirtualFile implements UserDataHolder {
     return child;
   }
 
+  /**
+   * Makes a folder in this folder on disk and returns it.
+   */
+  public VirtualFile createChildDirectory(Object requestor, String name) throws IOException {
+    java.nio.file.Files.createDirectory(toNioPath().resolve(name));
+    refresh(false, false);
+    VirtualFile child = findChild(name);
+    if (child == null) throw new IOException("Cannot create " + name);
+    return child;
+  }
+
   public CharSequence getNameSequence() {
     return getName();
   }

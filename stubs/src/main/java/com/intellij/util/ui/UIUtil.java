@@ -7,6 +7,20 @@ public final class UIUtil {
   private UIUtil() {
   }
 
+  // Runs at once on the event thread, or waits for it there.
+  public static void invokeAndWaitIfNeeded(Runnable runnable) {
+    if (javax.swing.SwingUtilities.isEventDispatchThread()) {
+      runnable.run();
+      return;
+    }
+    try {
+      javax.swing.SwingUtilities.invokeAndWait(runnable);
+    }
+    catch (InterruptedException | java.lang.reflect.InvocationTargetException e) {
+      throw new RuntimeException(e);
+    }
+  }
+
   public static Icon getBalloonWarningIcon() {
     return EmptyIcon.create(16);
   }

@@ -18,6 +18,11 @@ public class FileUtil {
     return path != null && new File(path).exists();
   }
 
+  // The parts joined with "/".
+  public static @NotNull String join(@NotNull String... parts) {
+    return String.join("/", parts);
+  }
+
   public static @NotNull String getTempDirectory() {
     return System.getProperty("java.io.tmpdir");
   }
