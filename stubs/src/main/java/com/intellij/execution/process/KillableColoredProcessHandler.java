@@ -21,6 +21,10 @@ public class KillableColoredProcessHandler extends ProcessHandler {
     myCharset = charset;
   }
 
+  public String getCommandLine() {
+    return myCommandLine;
+  }
+
   public Process getProcess() {
     return myProcess;
   }

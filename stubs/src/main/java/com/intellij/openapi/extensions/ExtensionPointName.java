@@ -33,6 +33,11 @@ public final class ExtensionPointName<T> {
     return myNone.clone();
   }
 
+  // The registered extension of that class; none are registered here.
+  public <V extends T> V findExtension(Class<V> extensionClass) {
+    return null;
+  }
+
   public List<T> getExtensionList() {
     return List.of();
   }
