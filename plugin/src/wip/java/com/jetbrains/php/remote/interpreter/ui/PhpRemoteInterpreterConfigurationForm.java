@@ -7,6 +7,7 @@ import com.intellij.ui.components.JBLabel;
 import com.intellij.uiDesigner.core.GridConstraints;
 import com.intellij.uiDesigner.core.GridLayoutManager;
 import com.intellij.util.Consumer;
+import com.intellij.util.messages.Topic;
 import com.jetbrains.php.PhpBundle;
 import com.jetbrains.php.config.PhpInterpreterConfigurationForm;
 import com.jetbrains.php.config.interpreters.PhpInterpretersManagerImpl;
@@ -98,5 +99,16 @@ public class PhpRemoteInterpreterConfigurationForm extends PhpInterpreterConfigu
     else {
       showCustomizablePanel(false);
     }
+  }
+
+  /**
+   * Told when the project's remote interpreter settings change, so views of its path mappings can
+   * refresh.
+   */
+  public interface PhpRemoteInterpreterChangedListener {
+    Topic<PhpRemoteInterpreterChangedListener> TOPIC =
+      Topic.create("PHP remote interpreter changed", PhpRemoteInterpreterChangedListener.class);
+
+    void configChanged();
   }
 }
