@@ -1,6 +1,6 @@
 // Stand-in for the remote SDK plugin's CreateRemoteSdkForm: the form that picks how a remote SDK is
 // reached (SSH, Vagrant, deployment server) and its interpreter path. Nothing is drawn here; the
-// form keeps the chosen type and credentials.
+// form keeps the chosen type and credentials; the paths stay empty as nobody types them.
 package com.jetbrains.plugins.remotesdk.ui;
 
 import com.intellij.openapi.Disposable;
@@ -22,10 +22,9 @@ public abstract class CreateRemoteSdkForm<T extends RemoteSdkAdditionalData> ext
   protected final RemoteSdkByDeploymentForm myDeploymentForm;
   private CredentialsType<?> myConnectionType = CredentialsType.SSH_HOST;
   private Object myCredentials = CredentialsType.SSH_HOST.createCredentials();
-  private String myInterpreterPath = "";
-  private String myHelpersPath = "";
+  private final String myInterpreterPath = "";
+  private final String myHelpersPath = "";
   private boolean myInterpreterPathVisible = true;
-  private boolean myTempFilesPathVisible = true;
 
   protected CreateRemoteSdkForm(Project project, RemoteSdkEditorContainer parentContainer) {
     myProject = project;
@@ -94,16 +93,8 @@ public abstract class CreateRemoteSdkForm<T extends RemoteSdkAdditionalData> ext
     return myInterpreterPath;
   }
 
-  public void setInterpreterPath(String interpreterPath) {
-    myInterpreterPath = interpreterPath;
-  }
-
   public String getHelpersPath() {
     return myHelpersPath;
-  }
-
-  public void setHelpersPath(String helpersPath) {
-    myHelpersPath = helpersPath;
   }
 
   public void setInterpreterPathVisible(boolean visible) {
@@ -111,6 +102,5 @@ public abstract class CreateRemoteSdkForm<T extends RemoteSdkAdditionalData> ext
   }
 
   public void setTempFilesPathVisible(boolean visible) {
-    myTempFilesPathVisible = visible;
   }
 }

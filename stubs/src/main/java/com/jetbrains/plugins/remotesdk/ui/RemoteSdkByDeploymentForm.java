@@ -20,20 +20,13 @@ public class RemoteSdkByDeploymentForm extends JPanel {
   protected final ActionLink myDeploymentMoveServerLink = new ActionLink("", null);
   protected final JBLabel myDeploymentMoveServerLabel = new JBLabel();
   protected final JBLabel myDeploymentLevelWarningLabel = new JBLabel();
-  private WebServerConfig myServer;
 
   public RemoteSdkByDeploymentForm(Project project, Disposable disposable) {
     myProject = project;
   }
 
-  public void setServer(WebServerConfig server) {
-    myServer = server;
-    updateWarningPanel();
-  }
-
-  // Shows the level warning when the chosen server doesn't suit the SDK.
+  // Shows the level warning when the chosen server doesn't suit the SDK; no server is chosen here.
   public void updateWarningPanel() {
-    myDeploymentLevelWarningLabel.setVisible(myServer != null && validateDeployment(myServer) != null);
   }
 
   public void onDeploymentUpdated(WebDeploymentCredentialsHolder deploymentCredentials) {
