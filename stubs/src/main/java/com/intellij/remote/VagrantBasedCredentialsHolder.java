@@ -14,16 +14,8 @@ public class VagrantBasedCredentialsHolder {
     return myVagrantFolder;
   }
 
-  public void setVagrantFolder(String vagrantFolder) {
-    myVagrantFolder = vagrantFolder;
-  }
-
   public String getMachineName() {
     return myMachineName;
-  }
-
-  public void setMachineName(String machineName) {
-    myMachineName = machineName;
   }
 
   public void save(Element element) {

@@ -14,16 +14,8 @@ public class WebDeploymentCredentialsHolder {
     return myWebServerConfigId;
   }
 
-  public void setWebServerConfigId(String id) {
-    myWebServerConfigId = id;
-  }
-
   public String getWebServerConfigName() {
     return myWebServerConfigName;
-  }
-
-  public void setWebServerConfigName(String name) {
-    myWebServerConfigName = name;
   }
 
   public void save(Element element) {

@@ -32,16 +32,8 @@ public class PathMappingSettings {
     if (settings != null) myPathMappings.addAll(settings.getPathMappings());
   }
 
-  public boolean isEmpty() {
-    return myPathMappings.isEmpty();
-  }
-
   public boolean canReplaceLocal(String localPath) {
     return findByLocal(localPath) != null;
-  }
-
-  public boolean canReplaceRemote(String remotePath) {
-    return findByRemote(remotePath) != null;
   }
 
   public String convertToRemote(String localPath) {
@@ -49,23 +41,10 @@ public class PathMappingSettings {
     return mapping == null ? localPath : mapping.getRemoteRoot() + norm(localPath).substring(norm(mapping.getLocalRoot()).length());
   }
 
-  public String convertToLocal(String remotePath) {
-    PathMapping mapping = findByRemote(remotePath);
-    return mapping == null ? remotePath : mapping.getLocalRoot() + norm(remotePath).substring(norm(mapping.getRemoteRoot()).length());
-  }
-
   private PathMapping findByLocal(String path) {
     PathMapping best = null;
     for (PathMapping m : myPathMappings) {
       if (startsWith(path, m.getLocalRoot()) && (best == null || m.getLocalRoot().length() > best.getLocalRoot().length())) best = m;
-    }
-    return best;
-  }
-
-  private PathMapping findByRemote(String path) {
-    PathMapping best = null;
-    for (PathMapping m : myPathMappings) {
-      if (startsWith(path, m.getRemoteRoot()) && (best == null || m.getRemoteRoot().length() > best.getRemoteRoot().length())) best = m;
     }
     return best;
   }
@@ -83,11 +62,8 @@ public class PathMappingSettings {
 
   // One local root and the remote root it stands for.
   public static class PathMapping {
-    private String myLocalRoot;
-    private String myRemoteRoot;
-
-    public PathMapping() {
-    }
+    private final String myLocalRoot;
+    private final String myRemoteRoot;
 
     public PathMapping(String localRoot, String remoteRoot) {
       myLocalRoot = localRoot;
@@ -98,16 +74,8 @@ public class PathMappingSettings {
       return myLocalRoot;
     }
 
-    public void setLocalRoot(String localRoot) {
-      myLocalRoot = localRoot;
-    }
-
     public String getRemoteRoot() {
       return myRemoteRoot;
-    }
-
-    public void setRemoteRoot(String remoteRoot) {
-      myRemoteRoot = remoteRoot;
     }
 
     @Override

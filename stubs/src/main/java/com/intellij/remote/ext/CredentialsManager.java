@@ -1,17 +1,16 @@
 // Stand-in for the IDE platform's CredentialsManager: the connection types there are (the three
-// built in; others register here) and loading saved credentials into SDK data.
+// built in) and loading saved credentials into SDK data.
 package com.intellij.remote.ext;
 
 import com.intellij.remote.CredentialsType;
 import com.intellij.remote.RemoteSdkAdditionalData;
 import org.jdom.Element;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class CredentialsManager {
   private static final CredentialsManager INSTANCE = new CredentialsManager();
-  private final List<CredentialsType<?>> myTypes = new ArrayList<>(List.of(CredentialsType.SSH_HOST, CredentialsType.VAGRANT, CredentialsType.WEB_DEPLOYMENT));
+  private final List<CredentialsType<?>> myTypes = List.of(CredentialsType.SSH_HOST, CredentialsType.VAGRANT, CredentialsType.WEB_DEPLOYMENT);
 
   public static CredentialsManager getInstance() {
     return INSTANCE;
@@ -19,10 +18,6 @@ public class CredentialsManager {
 
   public List<CredentialsType<?>> getAllTypes() {
     return myTypes;
-  }
-
-  public void register(CredentialsType<?> type) {
-    if (!myTypes.contains(type)) myTypes.add(type);
   }
 
   // The type is the one whose id prefix starts the interpreter path; SSH when none does.

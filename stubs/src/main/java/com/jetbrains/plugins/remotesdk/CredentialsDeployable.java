@@ -6,16 +6,8 @@ public class CredentialsDeployable {
   private String myId;
   private String myName;
 
-  public String getId() {
-    return myId;
-  }
-
   public void setId(String id) {
     myId = id;
-  }
-
-  public String getName() {
-    return myName;
   }
 
   public void setName(String name) {

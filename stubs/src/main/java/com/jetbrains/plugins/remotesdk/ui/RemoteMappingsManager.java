@@ -1,27 +1,19 @@
 // Stand-in for the remote SDK plugin's RemoteMappingsManager: path mappings that the user kept per
-// server kind and SDK, per project.
+// server kind and SDK; none are kept here.
 package com.jetbrains.plugins.remotesdk.ui;
 
 import com.intellij.openapi.project.Project;
 import com.intellij.util.PathMappingSettings;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class RemoteMappingsManager {
-  private static final Map<Project, RemoteMappingsManager> ourManagers = new HashMap<>();
-  private final Map<String, Mappings> myMappings = new HashMap<>();
+  private static final RemoteMappingsManager INSTANCE = new RemoteMappingsManager();
 
-  public static synchronized RemoteMappingsManager getInstance(Project project) {
-    return ourManagers.computeIfAbsent(project, p -> new RemoteMappingsManager());
+  public static RemoteMappingsManager getInstance(Project project) {
+    return INSTANCE;
   }
 
   public Mappings getForServer(String prefix, String serverId) {
-    return myMappings.get(prefix + "/" + serverId);
-  }
-
-  public void setForServer(String prefix, String serverId, Mappings mappings) {
-    myMappings.put(prefix + "/" + serverId, mappings);
+    return null;
   }
 
   // The mappings kept for one server.

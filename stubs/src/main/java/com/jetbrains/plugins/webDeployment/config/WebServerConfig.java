@@ -1,28 +1,10 @@
-// Stand-in for the deployment plugin's WebServerConfig: a deployment server, its name, id and how
-// files reach it.
+// Stand-in for the deployment plugin's WebServerConfig: a deployment server, its level and how files
+// reach it.
 package com.jetbrains.plugins.webDeployment.config;
 
 public class WebServerConfig {
-  private String myId;
-  private String myName;
   private boolean myProjectLevel;
   private final FileTransferConfig myFileTransferConfig = new FileTransferConfig();
-
-  public String getId() {
-    return myId;
-  }
-
-  public void setId(String id) {
-    myId = id;
-  }
-
-  public String getName() {
-    return myName;
-  }
-
-  public void setName(String name) {
-    myName = name;
-  }
 
   public boolean isProjectLevel() {
     return myProjectLevel;
