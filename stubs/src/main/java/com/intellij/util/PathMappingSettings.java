@@ -32,8 +32,16 @@ public class PathMappingSettings {
     if (settings != null) myPathMappings.addAll(settings.getPathMappings());
   }
 
+  public boolean isEmpty() {
+    return myPathMappings.isEmpty();
+  }
+
   public boolean canReplaceLocal(String localPath) {
     return findByLocal(localPath) != null;
+  }
+
+  public boolean canReplaceRemote(String remotePath) {
+    return findByRemote(remotePath) != null;
   }
 
   public String convertToRemote(String localPath) {
@@ -41,10 +49,23 @@ public class PathMappingSettings {
     return mapping == null ? localPath : mapping.getRemoteRoot() + norm(localPath).substring(norm(mapping.getLocalRoot()).length());
   }
 
+  public String convertToLocal(String remotePath) {
+    PathMapping mapping = findByRemote(remotePath);
+    return mapping == null ? remotePath : mapping.getLocalRoot() + norm(remotePath).substring(norm(mapping.getRemoteRoot()).length());
+  }
+
   private PathMapping findByLocal(String path) {
     PathMapping best = null;
     for (PathMapping m : myPathMappings) {
       if (startsWith(path, m.getLocalRoot()) && (best == null || m.getLocalRoot().length() > best.getLocalRoot().length())) best = m;
+    }
+    return best;
+  }
+
+  private PathMapping findByRemote(String path) {
+    PathMapping best = null;
+    for (PathMapping m : myPathMappings) {
+      if (startsWith(path, m.getRemoteRoot()) && (best == null || m.getRemoteRoot().length() > best.getRemoteRoot().length())) best = m;
     }
     return best;
   }
@@ -62,8 +83,11 @@ public class PathMappingSettings {
 
   // One local root and the remote root it stands for.
   public static class PathMapping {
-    private final String myLocalRoot;
-    private final String myRemoteRoot;
+    private String myLocalRoot;
+    private String myRemoteRoot;
+
+    public PathMapping() {
+    }
 
     public PathMapping(String localRoot, String remoteRoot) {
       myLocalRoot = localRoot;
@@ -74,8 +98,16 @@ public class PathMappingSettings {
       return myLocalRoot;
     }
 
+    public void setLocalRoot(String localRoot) {
+      myLocalRoot = localRoot;
+    }
+
     public String getRemoteRoot() {
       return myRemoteRoot;
+    }
+
+    public void setRemoteRoot(String remoteRoot) {
+      myRemoteRoot = remoteRoot;
     }
 
     @Override
