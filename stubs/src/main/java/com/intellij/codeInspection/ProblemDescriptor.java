@@ -5,4 +5,12 @@ import com.intellij.psi.PsiElement;
 
 public interface ProblemDescriptor {
   PsiElement getPsiElement();
+
+  default String getDescriptionTemplate() {
+    return "";
+  }
+
+  default PsiElement getStartElement() {
+    return getPsiElement();
+  }
 }
