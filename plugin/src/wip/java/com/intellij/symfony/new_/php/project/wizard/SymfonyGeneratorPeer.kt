@@ -19,7 +19,7 @@ import com.intellij.ui.layout.ComponentPredicate
 import com.intellij.util.concurrency.AppExecutorUtil
 import com.jetbrains.php.PhpBundle
 import com.jetbrains.php.composer.addDependency.ComposerPackage
-import com.jetbrains.php.composer.execution.phar.ComposerPhpInterpretersCombo
+import com.jetbrains.php.composer.ComposerPhpInterpretersCombo
 import com.jetbrains.php.composer.json.PhpComposerJsonCompletionContributor
 import com.jetbrains.php.config.interpreters.PhpInterpretersManagerImpl
 import javax.swing.JComponent
