@@ -138,6 +138,9 @@ import static com.jetbrains.php.lang.psi.resolve.types.PhpType.applyIntersection
 import static com.jetbrains.php.lang.psi.resolve.types.PhpType.isPluralType;
 import static com.jetbrains.php.util.PhpContractUtil.assertFqn;
 import static com.jetbrains.php.util.PhpContractUtil.assertNoQualifier;
+import com.jetbrains.php.lang.psi.elements.ArrayIndex;
+import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocComment;
+import com.jetbrains.php.lang.documentation.phpdoc.psi.tags.PhpDocReturnTag;
 
 public final class PhpCodeInsightUtil {
 
@@ -1752,5 +1755,45 @@ public final class PhpCodeInsightUtil {
    */
   private static IntSet set(int... indexes) {
     return new IntOpenHashSet(indexes);
+  }
+
+
+  public static Class<? extends PhpScopeHolder>[] SCOPE_HOLDERS = new Class[]{PhpFile.class, PhpNamespace.class, Function.class, Method.class};
+
+  public static final Condition<PsiElement> SCOPE_HOLDERS_ = new Condition<PsiElement>() {
+    @Override
+    public boolean value(PsiElement element) {
+      return element instanceof PhpFile
+             || element instanceof PhpNamespace
+             || element instanceof Function;
+    }
+  };
+
+  @Nullable
+  public static String getKey(@NotNull ArrayIndex arrayIndex) {
+    PsiElement value = arrayIndex.getValue();
+    if (value != null) {
+      // A bare constant key gives the constant's name, so $a[FOO] yields "FOO" rather than its
+      // value.
+      return value instanceof ConstantReference ? ((ConstantReference) value).getName() : toString(value);
+    }
+
+    return null;
+  }
+
+  public static boolean isDeclaredAsVoid(@NotNull Function function) {
+    PhpDocComment docComment = function.getDocComment();
+    if (docComment != null) {
+      PhpDocReturnTag returnTag = docComment.getReturnTag();
+      if (returnTag != null) {
+        return PhpType.equals(returnTag.getType(), PhpType.VOID);
+      }
+    }
+    return false;
+  }
+
+  @NotNull
+  public static List<PhpUseList> collectSimpleImports(@NotNull PhpPsiElement scopeForUseOperator) {
+    return collectImports(scopeForUseOperator, SIMPLE_USE_LIST);
   }
 }

@@ -32,6 +32,8 @@ import one.util.streamex.StreamEx;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import com.intellij.openapi.util.SimpleModificationTracker;
+import com.jetbrains.php.util.PhpOsUtil;
 
 /**
  * Project service that gathers the PHP settings from several state components: interpreter and
@@ -368,5 +370,9 @@ public class PhpProjectConfigurationFacade {
     }
   }
 
+  public static final SimpleModificationTracker LANGUAGE_LEVEL_CHANGED_MODIFICATION_TRACKER = new SimpleModificationTracker();
 
+  public static @NotNull String getPhpCgi(final @Nullable Project project) {
+    return PhpOsUtil.isWindows(project) ? "php-cgi.exe" : "php-cgi";
+  }
 }

@@ -89,6 +89,9 @@ import javax.swing.event.HyperlinkEvent;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import com.intellij.util.xmlb.annotations.Property;
+import com.jetbrains.php.run.PhpCommandLineSettings;
+import com.jetbrains.php.config.PhpCommandLineCommand;
 
 public final class PhpUnitLocalRunConfiguration extends PhpRefactoringListenerRunConfiguration<PhpUnitRunConfigurationSettings>
   implements LocatableConfiguration, SMRunnerConsolePropertiesProvider, RunConfigurationInterpreterProvider {
@@ -1138,5 +1141,36 @@ public final class PhpUnitLocalRunConfiguration extends PhpRefactoringListenerRu
       result = 31 * result + myFilePath.hashCode();
       return result;
     }
+  }
+
+
+  public static class Settings {
+    private PhpUnitTestRunnerSettings myTestRunnerSettings = new PhpUnitTestRunnerSettings();
+
+    @Property(surroundWithTag = false)
+    @NotNull
+    public PhpUnitTestRunnerSettings getTestRunnerSettings() {
+      return myTestRunnerSettings;
+    }
+
+    public void setTestRunnerSettings(@NotNull PhpUnitTestRunnerSettings testRunnerSettings) {
+      myTestRunnerSettings = testRunnerSettings;
+    }
+
+    private PhpCommandLineSettings myCommandLineSettings = new PhpCommandLineSettings();
+
+    @Property(surroundWithTag = false)
+    @NotNull
+    public PhpCommandLineSettings getCommandLineSettings() {
+      return myCommandLineSettings;
+    }
+
+    public void setCommandLineSettings(@NotNull PhpCommandLineSettings commandLineSettings) {
+      myCommandLineSettings = commandLineSettings;
+    }
+  }
+
+  public final PhpCommandLineCommand createCommandLine(@NotNull Map<String, String> envParameters) throws ExecutionException {
+    return createCommandLine(envParameters, Collections.emptyList());
   }
 }

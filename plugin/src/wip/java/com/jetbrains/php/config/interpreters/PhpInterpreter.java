@@ -1,194 +1,198 @@
 package com.jetbrains.php.config.interpreters;
 
-import com.intellij.execution.ExecutionException;
+import com.intellij.openapi.projectRoots.SdkAdditionalData;
+import com.intellij.openapi.projectRoots.impl.ProjectJdkImpl;
 import com.intellij.openapi.util.text.StringUtil;
-import com.intellij.openapi.vfs.VirtualFile;
-import com.intellij.util.Function;
-import com.intellij.util.containers.ContainerUtil;
-import com.intellij.util.xmlb.annotations.AbstractCollection;
+import com.intellij.remote.RemoteSdkAdditionalData;
 import com.intellij.util.xmlb.annotations.Attribute;
 import com.intellij.util.xmlb.annotations.Tag;
 import com.intellij.util.xmlb.annotations.Transient;
-import com.jetbrains.php.config.PhpCommandLineCommand;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-/**
- * Represents PHP interpreter configuration. Supposed to be loaded/saved to XML and thus requires its serialization not to be broken.
- */
 @Tag("interpreter")
-public class PhpInterpreter implements Cloneable, Comparable<PhpInterpreter> {
-  @Tag("configuration_option")
-  public static class ConfigurationOption implements Cloneable {
-    /**
-     * Shared by cloneConfigurationOptions so every option list copy is deep.
-     */
-    private static final Function<ConfigurationOption, ConfigurationOption> CLONE_FUNCTION = new Function<ConfigurationOption, ConfigurationOption>() {
-      @Override
-      public ConfigurationOption fun(ConfigurationOption configurationOption) {
-        return configurationOption.clone();
-      }
-    };
+public class PhpInterpreter extends ProjectJdkImpl implements Comparable<PhpInterpreter> {
+  /**
+   * A fresh random id is assigned as soon as the object is built. Deserialization can then replace
+   * it through setId.
+   */
+  private String myId = getNextId();
+  private boolean myIsProjectLevel;
 
-    @NotNull
-    private String myName = "";
-    @NotNull
-    private String myValue = "";
+  public PhpInterpreter() {
+    super("", PhpSdkType.getInstance());
 
-    @NotNull
-    @Attribute("name")
-    public String getName() {
-      return myName;
-    }
-
-    public void setName(@NotNull String name) {
-      myName = name;
-    }
-
-    @NotNull
-    @Attribute("value")
-    public String getValue() {
-      return myValue;
-    }
-
-    public void setValue(@NotNull String value) {
-      myValue = value;
-    }
-
-    /**
-     * Copies both fields; strings are immutable, so the clone shares no mutable state with the
-     * source.
-     */
-    @Override
-    public ConfigurationOption clone() {
-      ConfigurationOption configurationOption = new ConfigurationOption();
-      configurationOption.setName(myName);
-      configurationOption.setValue(myValue);
-      return configurationOption;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-      if (this == o) return true;
-      if (o == null || getClass() != o.getClass()) return false;
-
-      ConfigurationOption that = (ConfigurationOption)o;
-
-      if (!myName.equals(that.myName)) return false;
-      if (!myValue.equals(that.myValue)) return false;
-
-      return true;
-    }
-
-    @Override
-    public int hashCode() {
-      // Uses exactly the name and value fields compared by equals.
-      int result = myName.hashCode();
-      result = 31 * result + myValue.hashCode();
-      return result;
-    }
+    // The id is mirrored into the additional data so that data can tell which interpreter it
+    // belongs to.
+    getPhpSdkAdditionalData().setInterpreterId(myId);
   }
 
-  private String myName = "";
-  private String myHome = null;
-  private String myDebuggerId = "php.debugger.XDebug";
   @NotNull
-  private List<ConfigurationOption> myConfigurationOptions = new ArrayList<ConfigurationOption>();
+  public static String getNextId() {
+    return UUID.randomUUID().toString();
+  }
+
+  @Attribute("id")
+  @NotNull
+  public String getId() {
+    // If setId(null) was called, a new id is generated on first read, so getId never returns null.
+    if (myId == null) {
+      setId(getNextId());
+    }
+
+    return myId;
+  }
+
+  public void setId(String id) {
+    myId = id;
+
+    getPhpSdkAdditionalData().setInterpreterId(myId);
+  }
+
+  @Transient
+  public boolean isProjectLevel() {
+    return myIsProjectLevel;
+  }
+
+  public void setIsProjectLevel(boolean isProjectLevel) {
+    myIsProjectLevel = isProjectLevel;
+  }
 
   @Attribute("name")
   @NotNull
+  @Override
   public String getName() {
-    return myName;
-  }
-
-  public void setName(@NotNull String name) {
-    myName = name;
+    return super.getName();
   }
 
   @Attribute("home")
   @Nullable
-  public String getHome() {
-    return myHome;
+  @Override
+  public String getHomePath() {
+    return super.getHomePath();
   }
 
-  public void setHome(@Nullable String path) {
-    // An empty path is stored as null, so "no home" is always null here.
-    myHome = StringUtil.nullize(path);
-  }
-
-  @Attribute("debugger_id")
-  @NotNull
-  public String getDebuggerId() {
-    return myDebuggerId;
-  }
-
-  public void setDebuggerId(@NotNull String debuggerId) {
-    myDebuggerId = debuggerId;
-  }
-
-  /**
-   * Transient: the public accessors copy both ways; only the serialized pair below is written to
-   * XML, and it shares the live list.
-   */
   @Transient
-  @NotNull
-  public List<ConfigurationOption> getConfigurationOptions() {
-    return cloneConfigurationOptions(myConfigurationOptions);
-  }
-
-  public void setConfigurationOptions(@NotNull List<ConfigurationOption> configurationOptions) {
-    myConfigurationOptions = cloneConfigurationOptions(configurationOptions);
-  }
-
-  @Tag("configuration_options")
-  @AbstractCollection(surroundWithTag = false)
-  @NotNull
-  public List<ConfigurationOption> getSerializedConfigurationOptions() {
-    return myConfigurationOptions;
-  }
-
-  public void setSerializedConfigurationOptions(@NotNull List<ConfigurationOption> configurationOptions) {
-    myConfigurationOptions = configurationOptions;
-  }
-
   @Nullable
-  public static VirtualFile getPhpBinary(@Nullable String phpHome) {
-    // Any lookup failure is reported as null rather than an exception.
-    try {
-      return PhpCommandLineCommand.findPhpBinary(phpHome);
+  public String getPathToPhpExecutable() {
+    // An executable path from the additional data wins when it is non-empty. Otherwise the home
+    // path itself is used as the executable.
+    String homePath = getHomePath();
+    String exe = getPhpSdkAdditionalData().getPathToExecutable(homePath);
+    if (StringUtil.isNotEmpty(exe)) {
+      return exe;
     }
-    catch (ExecutionException e) {
-      return null;
-    }
+    return homePath;
+  }
+
+  @Transient
+  @Nullable
+  public String getDebuggerId() {
+    return getPhpSdkAdditionalData().getDebuggerId();
+  }
+
+  public void setDebuggerId(String debuggerId) {
+    getPhpSdkAdditionalData().setDebuggerId(debuggerId);
+  }
+
+  @Transient
+  @Nullable
+  public String getDebuggerExtension() {
+    return getPhpSdkAdditionalData().getDebuggerExtension();
+  }
+
+  public void setDebuggerExtension(@Nullable String debuggerExtension) {
+    getPhpSdkAdditionalData().setDebuggerExtension(debuggerExtension);
   }
 
   @Override
+  public void setSdkAdditionalData(SdkAdditionalData data) {
+    super.setSdkAdditionalData(data);
+
+    // Any additional data attached, including a replacement, is stamped with this interpreter's id
+    // to keep the two ids matched.
+    getPhpSdkAdditionalData().setInterpreterId(getId());
+  }
+
+  @Transient
+  @NotNull
+  public List<PhpConfigurationOptionData> getConfigurationOptions() {
+    return getPhpSdkAdditionalData().getConfigurationOptions();
+  }
+
+  public void setConfigurationOptions(@NotNull List<PhpConfigurationOptionData> configurationOptions) {
+    getPhpSdkAdditionalData().setConfigurationOptions(configurationOptions);
+  }
+
+  @Override
+  @Transient
+  public String getVersionString() {
+    return super.getVersionString();
+  }
+
+  @NotNull
+  public PhpSdkAdditionalData getPhpSdkAdditionalData() {
+    // Missing data, or data of another type, is replaced with a new empty PhpSdkAdditionalData.
+    // That replacement discards the previous data, and the new data is stamped with the id.
+    final SdkAdditionalData sdkAdditionalData = super.getSdkAdditionalData();
+    if (sdkAdditionalData instanceof PhpSdkAdditionalData) {
+      PhpSdkAdditionalData phpSdkAdditionalData = (PhpSdkAdditionalData)sdkAdditionalData;
+      return phpSdkAdditionalData;
+    }
+    else {
+      final PhpSdkAdditionalData phpSdkAdditionalData = new PhpSdkAdditionalData();
+      setSdkAdditionalData(phpSdkAdditionalData);
+      return phpSdkAdditionalData;
+    }
+  }
+
+  public boolean isRemote() {
+    return getPhpSdkAdditionalData() instanceof RemoteSdkAdditionalData;
+  }
+
+  @Transient
+  @Override
+  public SdkAdditionalData getSdkAdditionalData() {
+    return super.getSdkAdditionalData();
+  }
+
+  @NotNull
+  @SuppressWarnings("CloneDoesntCallSuperClone")
+  @Override
   public PhpInterpreter clone() {
+    // Builds a new instance instead of calling super.clone. The id is copied, so the clone counts
+    // as the same interpreter. The additional data is cloned, so edits to the copy do not reach
+    // this interpreter.
     PhpInterpreter interpreter = new PhpInterpreter();
-    interpreter.myName = myName;
-    interpreter.myHome = myHome;
-    interpreter.myDebuggerId = myDebuggerId;
-    // Goes through the setter so the clone gets its own deep-copied options instead of sharing
-    // this list.
-    interpreter.setConfigurationOptions(myConfigurationOptions);
+
+    interpreter.setId(getId());
+    interpreter.setIsProjectLevel(isProjectLevel());
+    interpreter.setName(getName());
+    interpreter.setHomePath(getHomePath());
+    // The additional data is set last, and setSdkAdditionalData stamps the copied id onto the
+    // cloned data.
+    interpreter.setSdkAdditionalData(getPhpSdkAdditionalData().clone());
+
     return interpreter;
   }
 
-  /**
-   * Orders by name only; home, debugger id and options do not affect the ordering.
-   */
   @Override
-  public int compareTo(PhpInterpreter o) {
-    return myName.compareTo(o.getName());
+  public int compareTo(@NotNull PhpInterpreter o) {
+    // Interpreters sort by name only. Two interpreters with equal names compare as 0 even when
+    // their ids differ.
+    return getName().compareTo(o.getName());
   }
 
   @NotNull
-  public static List<ConfigurationOption> cloneConfigurationOptions(@NotNull List<ConfigurationOption> configurationOptions) {
-    // Returns a new list of cloned options; the input list and its elements are left unchanged.
-    return ContainerUtil.map(configurationOptions, ConfigurationOption.CLONE_FUNCTION);
+  public PhpInterpreter copy() {
+    final PhpInterpreter interpreter = new PhpInterpreter();
+    interpreter.setName(getName());
+    interpreter.setHomePath(getHomePath());
+    interpreter.setSdkAdditionalData(getPhpSdkAdditionalData().clone());
+    return interpreter;
   }
 }

@@ -237,4 +237,14 @@ public class PhpSdkAdditionalData implements SdkAdditionalData {
     }
     return result;
   }
+
+
+  @NotNull
+  public PhpInterpreterIconProvider getIconProvider() {
+    PhpInterpreterIconProvider myPhpInterpreterIconProvider = PhpInterpreterIconProvider.INSTANCE;
+    if (myPhpInterpreterIconProvider == null) {
+      throw new IllegalStateException("@NotNull method com/jetbrains/php/config/interpreters/PhpSdkAdditionalData.getIconProvider must not return null");
+    }
+    return myPhpInterpreterIconProvider;
+  }
 }

@@ -38,6 +38,7 @@ import kotlin.sequences.SequencesKt;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Persisted to php.xml. Include paths are also mirrored into the legacy project configuration and
@@ -316,5 +317,14 @@ public final class PhpIncludePathManager implements PersistentStateComponent<Php
     public void setSerializedExcludePath(@NotNull List<String> includePaths) {
       myExcludePath = includePaths;
     }
+  }
+
+
+  @Override
+  protected void updateProjectLibrary(@Nullable AtomicBoolean changed) {
+    if (myMuted) {
+      return;
+    }
+    super.updateProjectLibrary(changed);
   }
 }

@@ -214,4 +214,17 @@ public final class PhpInfoUtil {
     }
     throw new ExecutionException("Failed to parse php --ini output: " + output);
   }
+
+
+  @Nullable
+  public static PhpInfo getPhpInfo(@NotNull Project project, @NotNull PhpInterpreter interpreter, @Nullable JComponent parent) {
+    try {
+      return getPhpInfoInternal(project, interpreter, parent);
+    }
+    catch (ExecutionException |InterruptedException e) {
+      LOG.debug(e);
+
+      return null;
+    }
+  }
 }

@@ -305,4 +305,13 @@ public class PhpFunctionDocSource extends PhpNamedElementDocSource {
       .map(throwsTag -> PhpDocUtil.getTagInfo(throwsTag, myIsGenerationForRenderedDoc))
       .collect(Collectors.joining("<br>"));
   }
+
+
+  public String getReturnDescription() {
+    PhpDocComment docComment = myDocComment;
+    if (docComment == null) return null;
+    PhpDocReturnTag retTag = docComment.getReturnTag();
+    if (retTag == null) return null;
+    return retTag.getTagValue();
+  }
 }

@@ -49,6 +49,7 @@ import java.util.stream.Collectors;
 import one.util.streamex.StreamEx;
 
 import org.jetbrains.annotations.NotNull;
+import com.jetbrains.php.lang.documentation.phpdoc.psi.tags.PhpDocLinkTag;
 
 public class PhpNamedElementDocSource extends PhpDefaultDocSource {
 
@@ -617,5 +618,162 @@ public class PhpNamedElementDocSource extends PhpDefaultDocSource {
   @Override
   public String getNamespace() {
     return myElement.getNamespaceName();
+  }
+
+
+  public static void appendTypeFromDocTag(StringBuilder buffer, PhpDocTag tag, boolean isGenerationForRenderedDoc) {
+    // A variadic @param type describes the whole argument list, so it is unpluralized to show the
+    // type of one argument.
+    PhpType tagType = tag instanceof PhpDocParamTag paramTag && paramTag.isVariadic()
+                      ? tag.getType().unpluralize()
+                      : tag.getType();
+    StringBuilder builder = new StringBuilder();
+    Collection<PhpDocType> types = PhpPsiUtil.getChildren(tag, PhpDocType.class::isInstance);
+    // For tags using special extended types, each written type is rendered separately rather than
+    // the resolved tag type. This keeps pseudo-types readable.
+    if (PhpDocSignatureIsNotCompleteInspection.isExtendedBySpecialType(null, tag)) {
+      for (PhpDocType type : types) {
+        if (isSingleType(type) && !isSpecialTypeShouldNotResolve(type)) {
+          appendType(builder, type.getType(), type.getContext(), isGenerationForRenderedDoc, type.getText());
+        }
+        else {
+          appendDocType(builder, type, isGenerationForRenderedDoc);
+        }
+
+        builder.append("|");
+      }
+      if (!builder.isEmpty()) {
+        // Removes the "|" appended after the last type.
+        builder.setLength(builder.length() - 1);
+      }
+    }
+    else {
+      appendType(builder, tagType, tag.getContext(), isGenerationForRenderedDoc);
+    }
+    PhpDocUtil.wrapWithCode(buffer, builder.toString());
+  }
+
+  public static void tryToAppendLink(StringBuilder buf, String link, String text, boolean doHighlighting, PsiElement context,
+                                     boolean appendUnresolvedLink) {
+    // A link counts as unresolved only if it does not resolve and the suppressed-inspection lookup
+    // also finds nothing. Unresolved links are shown as plain styled text, or dropped entirely
+    // when appendUnresolvedLink is false.
+    boolean unresolvedLink = PhpDocUtil.unresolvedLink(link, context) && PhpDocUtil.tryResolveSuppressedInspection(link, context) == null;
+    if (unresolvedLink && !appendUnresolvedLink) return;
+    if (unresolvedLink) {
+      PhpDocUtil.appendStyledSpan(doHighlighting, buf, text, PhpHighlightingData.DOC_IDENTIFIER);
+    }
+    else {
+      appendLink(buf, link, text, doHighlighting);
+    }
+  }
+
+  @Override
+  public String getReturnDescription() {
+    return null;
+  }
+
+  @Override
+  public String getSince() {
+    if (myDocComment == null) {
+      return null;
+    }
+    PsiElement[] sinceTags = myDocComment.getTagElementsByName("@since");
+    if (sinceTags.length == 0) {
+      return null;
+    }
+    return PhpDocUtil.getTagValue(sinceTags[0]);
+  }
+
+  @Override
+  public String getUses() {
+    return getSeeItemsInternal("@uses");
+  }
+
+  @Override
+  public String getLinks() {
+    if (myDocComment == null) {
+      return null;
+    }
+    StringBuilder buf = new StringBuilder();
+
+    PhpDocLinkTag[] linkTags = myDocComment.getLinkTags();
+    if (linkTags == null) {
+      return null;
+    }
+    for (PhpDocLinkTag linkTag : linkTags) {
+      // Link tags whose text contains '}' are skipped.
+      if (linkTag.getText().contains("}")) {
+        continue;
+      }
+      String url = linkTag.getURL();
+      String value = linkTag.getTagValue();
+
+      // Without a label, the URL itself becomes the link text.
+      if (StringUtil.isEmpty(value)) {
+        value = url;
+      }
+
+      if (buf.length() > 0) {
+        buf.append("<br>");
+      }
+      buf.append("<a href='").append(linkTag.getURL()).append("'>").append(value).append("</a>");
+    }
+
+    return buf.toString();
+  }
+
+  @Override
+  public String getSeeItems() {
+    return getSeeItemsInternal("@see");
+  }
+
+  @Override
+  public String getVersion() {
+    if (myDocComment == null) {
+      return null;
+    }
+    PsiElement[] verTags = myDocComment.getTagElementsByName("@version");
+    if (verTags.length == 0) {
+      return null;
+    }
+    return PhpDocUtil.getTagValue(verTags[0]);
+  }
+
+  public String getParameters() {
+    return null;
+  }
+
+  public boolean isDeprecated() {
+    if (myDocComment == null) return false;
+    PsiElement[] deprecatedTags = myDocComment.getTagElementsByName("@deprecated");
+    if (deprecatedTags.length > 0) {
+      return true;
+    }
+    return false;
+  }
+
+  public String getPackage() {
+    return null;
+  }
+
+  public String getSubpackage() {
+    return null;
+  }
+
+  public String getDeclaredIn() {
+    return null;
+  }
+
+  public String getThrows() {
+    return null;
+  }
+
+  public String getDeprecationInfo() {
+    if (myDocComment == null) return null;
+    PhpDocTag[] tags = myDocComment.getTagElementsByName("@deprecated");
+
+    if(tags.length == 0) return "";
+    return tags[0].getTagValue();
   }
 }

@@ -267,4 +267,14 @@ public class PhpCodeStyleSettings extends CustomCodeStyleSettings {
    */
   @CommonCodeStyleSettings.WrapConstant public int ATTRIBUTES_WRAP = 2;
   @CommonCodeStyleSettings.WrapConstant public int PARAMETERS_ATTRIBUTES_WRAP = 0;
+
+  /**
+   * PHPDOC_TYPE_TAG indexes this array and must stay 0 or 1, or getTypeTag() throws.
+   */
+  public static final String[] PHPDOC_TYPE_TAGS = new String[]{"@var", "@type"};
+  public int PHPDOC_TYPE_TAG = PHPDOC_TYPE_TAG_VAR;
+
+  public String getTypeTag(){
+      return PHPDOC_TYPE_TAGS[PHPDOC_TYPE_TAG];
+  }
 }

@@ -26,6 +26,14 @@ import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import com.intellij.openapi.util.text.StringUtil;
+import com.jetbrains.php.lang.psi.elements.Constant;
+import com.jetbrains.php.lang.psi.elements.Function;
+import com.jetbrains.php.lang.psi.elements.PhpClass;
+import com.jetbrains.php.lang.psi.elements.Statement;
+import org.jetbrains.annotations.Contract;
+import static com.jetbrains.php.lang.psi.BasicPhpPsiUtil.getPrevSiblingIgnoreWhitespace;
+import static com.jetbrains.php.lang.psi.BasicPhpPsiUtil.isOfType;
 
 public class PhpFormatterUtil implements PhpElementTypes {
 
@@ -687,5 +695,38 @@ public class PhpFormatterUtil implements PhpElementTypes {
   static boolean isBracedGroup(@NotNull ASTNode groupNode) {
     ASTNode firstChild = groupNode.getFirstChildNode();
     return firstChild != null && firstChild.getElementType() == PhpTokenTypes.chLBRACE;
+  }
+
+
+  @Contract(value = "null -> false", pure = true)
+  public static boolean isFileHeader(@Nullable PsiElement comment) {
+    if (comment instanceof PsiComment) {
+      // A file header is a comment right after the opening tag at the very start of the top-level
+      // group, followed by whitespace.
+      PsiElement prev = getPrevSiblingIgnoreWhitespace(comment, true);
+      if (isOfType(prev, PhpTokenTypes.PHP_OPENING_TAG)) {
+        PsiElement parent = comment.getParent();
+        if (isOfType(parent, ANY_GROUP_STATEMENT.getTypes())) {
+          if (parent.getPrevSibling() == null) {
+            PsiElement next = comment.getNextSibling();
+            if (next instanceof PsiWhiteSpace) {
+              // With exactly one line break the comment is taken as documenting the next
+              // declaration or statement, not as a header; two or more breaks keep it a header.
+              if (StringUtil.getLineBreakCount(next.getText()) == 1) {
+                next = next.getNextSibling();
+                if (next instanceof PhpClass ||
+                    next instanceof Function ||
+                    next instanceof Constant ||
+                    next instanceof Statement) {
+                  return false;
+                }
+              }
+              return true;
+            }
+          }
+        }
+      }
+    }
+    return false;
   }
 }

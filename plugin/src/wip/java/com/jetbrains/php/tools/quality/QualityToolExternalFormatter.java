@@ -240,4 +240,20 @@ public class QualityToolExternalFormatter extends AsyncDocumentFormattingService
       }
     }
   }
+
+
+  /**
+   * Returns true at most once per flag. A set flag is cleared on read, so only the first caller
+   * after marking sees true. A null file gives false.
+   */
+  public static boolean consumeOptimizeImportsHandledFlag(@Nullable VirtualFile file) {
+    if (file == null) {
+      return false;
+    }
+    if (Boolean.TRUE.equals(file.getUserData(SKIP_NEXT_OPTIMIZE_KEY))) {
+      file.putUserData(SKIP_NEXT_OPTIMIZE_KEY, null);
+      return true;
+    }
+    return false;
+  }
 }

@@ -1432,4 +1432,13 @@ public final class PhpDocUtil {
     String s = text;
     return s;
   }
+
+  
+  public static boolean hasDocCommentWithPHPDocTags(@NotNull PhpNamedElement phpNamedElement) {
+    final PhpDocComment phpDocComment = phpNamedElement.getDocComment();
+    if (phpDocComment == null) {
+      return false;
+    }
+    return hasPHPDocTags(phpDocComment);
+  }
 }

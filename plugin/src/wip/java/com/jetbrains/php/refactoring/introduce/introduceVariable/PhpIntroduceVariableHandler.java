@@ -50,6 +50,7 @@ import java.util.Set;
 import org.jetbrains.annotations.Nls;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import com.intellij.lang.ASTNode;
 
 /**
  * Introduce-variable refactoring for PHP: puts a "$name = expression;" statement before the first
@@ -393,5 +394,15 @@ public class PhpIntroduceVariableHandler extends PhpIntroduceBaseHandler<PhpIntr
     // Names already declared around the selection, given to the name suggester so the new name
     // does not clash with them.
     return VariableImpl.collectDeclarations(context.getPhysicalElement(), true, null);
+  }
+
+
+  @Nullable
+  public static IElementType getElementType(@Nullable PsiElement element) {
+    if (element == null) {
+      return null;
+    }
+    final ASTNode node = element.getNode();
+    return node == null ? null : node.getElementType();
   }
 }

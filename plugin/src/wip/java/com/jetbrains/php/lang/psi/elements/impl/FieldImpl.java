@@ -51,6 +51,8 @@ import javax.swing.Icon;
 import org.jetbrains.annotations.NonNls;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import com.jetbrains.php.lang.documentation.phpdoc.psi.tags.PhpDocTag;
+import com.jetbrains.php.lang.psi.resolve.types.PhpCustomDocTagTypeProvider;
 
 public class FieldImpl extends PhpNamedElementImpl<PhpFieldStub> implements Field, StubBasedPsiElement<PhpFieldStub>,
                                                                             PhpDeprecationAttributeOwner {
@@ -362,5 +364,27 @@ public class FieldImpl extends PhpNamedElementImpl<PhpFieldStub> implements Fiel
     // The type is parsed inside a throwaway class with one public field so that the factory can
     // extract a standalone field type element.
     return PhpPsiElementFactory.createPhpPsiFromText(project, PhpFieldType.class, "class A { public " + type + " $a; }");
+  }
+
+
+  @Nullable
+  private PhpDocParamTag getDocTag() {
+    PhpDocComment docComment = getDocComment();
+    return docComment != null ? docComment.getVarTag() : null;
+  }
+
+  @NotNull
+  public static Collection<PhpDocTag> getCustomTags(@Nullable PhpDocComment docComment) {
+    return PhpCustomDocTagTypeProvider.getTypeFromCustomTag(docComment, PhpCustomDocTagTypeProvider::getVarTag);
+  }
+
+  @NotNull
+  public static PhpClassFieldsList copyListWithSingleField(@NotNull Field field, PhpClassFieldsList fieldsList) {
+    PhpClassFieldsList newFieldsList = (PhpClassFieldsList)fieldsList.copy();
+    // Fields are matched by name. Every field whose name differs is removed along with its comma,
+    // so only the target field remains.
+    newFieldsList.getFields().stream().filter((f) -> !f.getName().equals(field.getName())).forEach(
+      (f) -> PhpCodeEditUtil.removeStatementWithDelivery(f, PhpTokenTypes.opCOMMA));
+    return newFieldsList;
   }
 }

@@ -13,6 +13,10 @@ import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import com.jetbrains.php.lang.lexer.PhpTokenTypes;
+import com.jetbrains.php.lang.psi.BasicPhpPsiUtil;
+import com.jetbrains.php.lang.psi.elements.PhpExpression;
+import com.jetbrains.php.lang.psi.elements.Statement;
 
 public class ForeachImpl extends ControlStatementImpl implements ForeachStatement  {
 
@@ -73,4 +77,30 @@ public class ForeachImpl extends ControlStatementImpl implements ForeachStatemen
         }
     }
 
+
+  @Override
+  public @Nullable PhpExpression getValueExpression() {
+    PsiElement as = BasicPhpPsiUtil.getChildOfType(this, PhpTokenTypes.kwAS);
+    if (as == null) {
+      return null;
+    }
+    // Searches backwards from the end, skipping the loop body statement, for the last expression
+    // after "as".
+    PsiElement child = getLastChild();
+    if (child instanceof Statement) {
+      child = child.getPrevSibling();
+    }
+    while (child != null) {
+      // Reaching "as" without finding an expression means the value part is absent.
+      if (child == as) {
+        return null;
+      }
+      if (child instanceof PhpExpression) {
+        return (PhpExpression)child;
+      }
+      child = child.getPrevSibling();
+    }
+
+    return null;
+  }
 }

@@ -503,4 +503,57 @@ public abstract class MemberReferenceImpl extends PhpReferenceImpl implements Me
     // Only class members can match, and only valid resolve results are compared.
     return element instanceof PhpClassMember && Arrays.stream(multiResolve(false)).filter(ResolveResult::isValidResult).map(ResolveResult::getElement).anyMatch(element::equals);
   }
+
+
+  /**
+   * Guards resolution from very long receiver chains such as a->b->c->... repeated hundreds of
+   * times; the depth is cached per expression, so repeated checks along one chain stay cheap.
+   */
+  public static boolean chainIsTooDeep(PhpExpression classReference) {
+    return getDepth(classReference) >= 100;
+  }
+
+  /**
+   * Returns true when the chain of member references is more than 200 levels deep.
+   */
+  public static boolean isTooDeep(PhpExpression reference) {
+    int d = 0;
+
+    while (reference instanceof MemberReference) {
+      if (++d > 200) {
+        return true;
+      }
+
+      reference = ((MemberReference) reference).getClassReference();
+    }
+
+    return false;
+  }
+
+  @Override
+  @NotNull
+  public String getSignature() {
+    PhpExpression reference = getClassReference();
+
+    if (reference != null) {
+      String rs = null;
+
+      // Types equal to "\null" in any case are skipped; of the rest, the last one read wins, so a
+      // union type signs only one class.
+      for (String type: reference.getType().getTypes()) {
+        if (type.equalsIgnoreCase("\\null")) {
+          continue;
+        }
+
+        rs = PhpTypeSignatureKey.CLASS.signIfUnsigned(type);
+      }
+
+      // Signs that are two characters or shorter are treated as empty, and "" is returned.
+      if (rs != null && rs.length() > 2) {
+        return getTypeSignatureKey().sign(rs + "." + getName());
+      }
+    }
+
+    return "";
+  }
 }

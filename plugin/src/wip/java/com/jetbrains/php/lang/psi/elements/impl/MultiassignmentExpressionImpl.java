@@ -142,4 +142,54 @@ public class MultiassignmentExpressionImpl extends PhpLanguageConstructImpl impl
 
     return result;
   }
+
+
+  public static List<PhpPsiElement> getChildren(PsiElement expression) {
+    List<PhpPsiElement> result = new ArrayList<>();
+
+    if (expression instanceof ArrayCreationExpression array) {
+
+      // Keyed entries are added before positional ones. When both kinds are mixed, the result is
+      // not in source order.
+      for (ArrayHashElement element : array.getHashElements()) {
+        result.add(element);
+      }
+
+      PhpPsiUtil.getChildren(expression, child -> PhpPsiUtil.isOfType(child, PhpElementTypes.ARRAY_VALUE))
+        .forEach((e) -> result.add((PhpPsiElement)e));
+    }
+    else {
+
+      PsiElement anchor = expression.getFirstChild();
+
+      // Collect the assignment targets that precede the '=' operator
+      while (anchor != null && !PhpPsiUtil.isOfType(anchor, PhpTokenTypes.opASGN)) {
+        if (anchor instanceof PhpPsiElement) {
+          if (anchor instanceof ArrayHashElement) {
+            ContainerUtil.addIfNotNull(result, (ArrayHashElement)anchor);
+          }
+          else if (PhpPsiUtil.isOfType(anchor.getFirstChild(), PhpTokenTypes.kwLIST)) {
+            result.addAll(getChildren(anchor));
+          }
+          else {
+            ContainerUtil.addIfNotNull(result, (PhpPsiElement)anchor);
+          }
+        }
+
+        anchor = anchor.getNextSibling();
+      }
+    }
+
+
+    return result;
+  }
+
+  public PhpPsiElement getValue_2() {
+    // The value is the first PHP element after the assignment operator; without an operator this
+    // returns null.
+    PsiElement assignOperator = findChildByType(PhpTokenTypes.opASGN);
+    if (assignOperator != null)
+      return PhpPsiUtil.nextPhpPsiElement(assignOperator);
+    return null;
+  }
 }

@@ -32,6 +32,8 @@ import javax.swing.Icon;
 import org.jetbrains.annotations.NonNls;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import com.intellij.psi.util.PsiTreeUtil;
+import com.jetbrains.php.lang.psi.elements.ClassReference;
 
 /**
  * PSI element for one entry of a PHP use list; it is either parsed from source or backed by a
@@ -217,4 +219,16 @@ public class PhpUseImpl extends PhpNamedElementImpl implements PhpUse {
 		return reference != null ? reference.getText() : "";
 	}
 
+
+  @Override
+  public ClassReference getClassReference() {
+    return PsiTreeUtil.getChildOfType(this, ClassReference.class);
+  }
+
+    public static boolean resolvesToClass(@NotNull PhpUse use) {
+        final PhpReference reference = use.getTargetReference();
+        // Resolution is global and may return several candidates; any one class among them is
+        // enough.
+        return reference != null && reference.resolveGlobal(false).stream().anyMatch(PhpClass.class::isInstance);
+    }
 }
