@@ -17,6 +17,7 @@ import com.jetbrains.php.lang.documentation.phpdoc.psi.tags.PhpDocParamTag;
 import com.jetbrains.php.lang.inspections.classes.PhpHierarchyChecksInspection;
 import com.jetbrains.php.lang.inspections.quickfix.type.PhpChangeFieldTypeToMatchSuperQuickFix;
 import com.jetbrains.php.lang.lexer.PhpTokenTypes;
+import com.jetbrains.php.lang.psi.BasicPhpPsiUtil;
 import com.jetbrains.php.lang.parser.PhpElementTypes;
 import com.jetbrains.php.lang.psi.PhpCodeEditUtil;
 import com.jetbrains.php.lang.psi.PhpPsiElementFactory;
@@ -386,5 +387,24 @@ public class FieldImpl extends PhpNamedElementImpl<PhpFieldStub> implements Fiel
     newFieldsList.getFields().stream().filter((f) -> !f.getName().equals(field.getName())).forEach(
       (f) -> PhpCodeEditUtil.removeStatementWithDelivery(f, PhpTokenTypes.opCOMMA));
     return newFieldsList;
+  }
+
+  /**
+   * Whether the node is a "readonly" modifier: readonly lexes as an identifier, so it is matched
+   * by its text (inside a parameter list it is a plain name).
+   */
+  public static boolean isReadonlyKeyword(@Nullable ASTNode node) {
+    return node != null && BasicPhpPsiUtil.isReadonlyKeyword(node);
+  }
+
+  /**
+   * The "readonly" modifier in the class header, before its name; null when there is none.
+   */
+  public static @Nullable PsiElement getReadonlyKeyword(@NotNull PhpClass clazz) {
+    for (PsiElement child = clazz.getFirstChild(); child != null; child = child.getNextSibling()) {
+      if (PhpPsiUtil.isOfType(child, PhpTokenTypes.kwCLASS)) break;
+      if (isReadonlyKeyword(child.getNode())) return child;
+    }
+    return null;
   }
 }
