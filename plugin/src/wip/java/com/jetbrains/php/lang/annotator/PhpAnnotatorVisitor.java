@@ -6655,7 +6655,10 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
     }
 
     if ("static".equalsIgnoreCase(referenceText)) {
-      final PsiElement element = PhpPsiUtil.getParentByCondition(classReference, p -> _lambda$visitPhpClassReference$11(p));
+      final PsiElement element = PhpPsiUtil.getParentByCondition(classReference, p ->
+        PhpPsiUtil.isOfType(p, PhpElementTypes.PARAMETER_DEFAULT_VALUE) ||
+        PhpPsiUtil.isOfType(p, PhpElementTypes.CLASS_CONSTANTS) ||
+        PhpPsiUtil.isOfType(p, PhpElementTypes.CLASS_FIELDS));
       if (element != null) {
         createErrorAnnotation(holder, classReference.getNode(), PhpBundle.message("static.is.not.allowed.in.compile.time.constants"));
       }
@@ -6801,7 +6804,7 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
 
   @NotNull
   private static Collection<String> unionMethodsNames(Collection<String> names, List<Method> methods) {
-    Set<String> unionSet = ContainerUtil.union(names, ContainerUtil.map2Set(methods, method -> _lambda$unionMethodsNames$19(method)));
+    Set<String> unionSet = ContainerUtil.union(names, ContainerUtil.map2Set(methods, method -> method.getName()));
     if (unionSet == null) $$$reportNull$$$0(35);
 
     return unionSet;
@@ -6816,7 +6819,8 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
     // An unresolved reference adds nothing.
     if (phpClass instanceof PhpClass && !interfaces.contains(((PhpClass)phpClass).getFQN())) {
       PhpClassHierarchyUtils.processSuperInterfaces((PhpClass)phpClass, true, true, (superInterface) -> {
-        return _lambda$addAllSuperInterfaces$20(interfaces, superInterface);
+        interfaces.add(superInterface.getFQN());
+        return true;
       });
     }
   }
@@ -7934,5 +7938,10 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
     public @IntentionFamilyName @NotNull String getFamilyName() {
       return PhpBundle.message("intention.family.name.replace.with.public");
     }
+  }
+
+  // Reports a null passed for a @NotNull parameter (the checks above call it by index).
+  private static void $$$reportNull$$$0(int index) {
+    throw new IllegalArgumentException("Argument " + index + " for @NotNull parameter must not be null");
   }
 }
