@@ -272,6 +272,8 @@ public class PhpCodeStyleSettings extends CustomCodeStyleSettings {
    * PHPDOC_TYPE_TAG indexes this array and must stay 0 or 1, or getTypeTag() throws.
    */
   public static final String[] PHPDOC_TYPE_TAGS = new String[]{"@var", "@type"};
+  public static final int PHPDOC_TYPE_TAG_VAR = 0;
+  public static final int PHPDOC_TYPE_TAG_TYPE = 1;
   public int PHPDOC_TYPE_TAG = PHPDOC_TYPE_TAG_VAR;
 
   public String getTypeTag(){
