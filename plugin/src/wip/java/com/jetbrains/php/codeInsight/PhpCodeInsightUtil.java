@@ -1796,4 +1796,15 @@ public final class PhpCodeInsightUtil {
   public static List<PhpUseList> collectSimpleImports(@NotNull PhpPsiElement scopeForUseOperator) {
     return collectImports(scopeForUseOperator, SIMPLE_USE_LIST);
   }
+
+
+  /**
+   * Matches use lists without braces, so grouped "use A\{B, C}" lists are left out.
+   */
+  private static final Condition<PsiElement> SIMPLE_USE_LIST = new Condition<PsiElement>() {
+    @Override
+    public boolean value(PsiElement element) {
+      return element instanceof PhpUseList && PhpPsiUtil.getChildOfType(element, PhpElementTypes.USE_BRACES) == null;
+    }
+  };
 }

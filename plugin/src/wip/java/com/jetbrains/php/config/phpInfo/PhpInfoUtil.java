@@ -227,4 +227,22 @@ public final class PhpInfoUtil {
       return null;
     }
   }
+
+
+  @NotNull
+  private static PhpInfo getPhpInfoInternal(@NotNull Project project, @NotNull PhpInterpreter interpreter, @Nullable JComponent parent)
+    throws ExecutionException, InterruptedException {
+    String phpBinaryPath = interpreter.getPathToPhpExecutable();
+    if (StringUtil.isEmpty(phpBinaryPath)) {
+      throw new ExecutionException(PhpBundle.message("validation.value.is.not.specified.or.invalid", "PHP Interpreter"));
+    }
+    final List<PhpConfigurationOption> options = PhpConfigurationOption.convert(interpreter.getConfigurationOptions());
+    final String debugger = interpreter.getDebuggerExtension();
+    // The debugger is loaded as a Zend extension on top of the configured options, so the helper
+    // script reports it among the debuggers.
+    if (StringUtil.isNotEmpty(debugger)) {
+      options.add(PhpConfigurationOption.createZendExtensionOption(debugger));
+    }
+    return getPhpInfo(project, phpBinaryPath, interpreter.getPhpSdkAdditionalData(), options, parent);
+  }
 }

@@ -50,6 +50,9 @@ import one.util.streamex.StreamEx;
 
 import org.jetbrains.annotations.NotNull;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.tags.PhpDocLinkTag;
+import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocVariable;
+import com.jetbrains.php.lang.psi.elements.PhpNamespaceReference;
+import org.jetbrains.annotations.Nullable;
 
 public class PhpNamedElementDocSource extends PhpDefaultDocSource {
 
@@ -776,4 +779,67 @@ public class PhpNamedElementDocSource extends PhpDefaultDocSource {
     if(tags.length == 0) return "";
     return tags[0].getTagValue();
   }
+
+
+  private static boolean isSpecialTypeShouldNotResolve(PhpDocType type) {
+    // Pseudo-types listed here are shown as written instead of being resolved to a class link.
+    Collection<String> EXTENDED_STRINGS = List.of("class-string", "callable-string", "numeric-string", "lowercase-string",
+                                                  "non-empty-lowercase-string", "non-empty-string", "non-falsy-string", "truthy-string",
+                                                  "trait-string", "literal-string", "never-return", "never-returns", "no-return",
+                                                  "positive-int", "non-positive-int", "negative-int", "non-negative-int", "scalar",
+                                                  "numeric", "array-key", "empty", "closed-resource", "int-mask-of", "int-mask");
+    return PhpDocTypeImpl.isNegationType(type.getText()) ||
+           PhpDocTypeImpl.isAdvancedCallable(type) ||
+           PhpWorkaroundUtil.getGenericDocTypeName(type) != null ||
+           EXTENDED_STRINGS.contains(type.getText());
+  }
+
+  private static void appendDocType(StringBuilder buffer, PhpDocType type, boolean isGenerationForRenderedDoc) {
+    PsiElement child = type.getFirstChild();
+    boolean doHighlighting = DocumentationSettings.isHighlightingOfQuickDocSignaturesEnabled();
+    while (child != null) {
+      // An identifier followed by an attribute list links to the first global type that resolves.
+      // The visible text stays as written.
+      if (PhpPsiUtil.isOfType(child, PhpDocTokenTypes.DOC_IDENTIFIER) &&
+          !PhpType.isPrimitiveType(child.getText()) &&
+          PhpPsiUtil.isOfType(child.getNextSibling(), PhpDocElementTypes.phpDocAttributeList)) {
+
+        String link = type
+          .getGlobalType()
+          .getTypes()
+          .stream()
+          .dropWhile(l -> PhpDocUtil.unresolvedLink(l, type))
+          .findFirst()
+          .orElse(null);
+        tryToAppendLink(buffer, link, child.getText(), doHighlighting, type, true);
+      }
+      else if (child instanceof PhpDocType phpDocType && !isSingleType(phpDocType)) {
+        appendDocType(buffer, phpDocType, isGenerationForRenderedDoc);
+      }
+      else if (child instanceof PhpDocType nonSpecialType && !isSpecialTypeShouldNotResolve(nonSpecialType)) {
+        appendType(buffer, nonSpecialType.getType(), type.getContext(), isGenerationForRenderedDoc, nonSpecialType.getText());
+      }
+      else if (PhpPsiUtil.isOfType(child, PhpDocElementTypes.phpDocAttributeList)) {
+        // Walks into the attribute list's own children instead of treating the list as a single
+        // token.
+        child = child.getFirstChild();
+        continue;
+      }
+      else if (child instanceof PhpDocVariable) {
+        PhpDocUtil.appendStyledSpan(doHighlighting, buffer, child.getText(), PhpHighlightingData.DOC_VAR);
+      }
+      else if (!PhpPsiUtil.isOfType(child, PhpDocTokenTypes.DOC_LEADING_ASTERISK) && !(child instanceof PhpNamespaceReference)) {
+        PhpDocUtil.appendStyledSpan(doHighlighting, buffer, prepareTypeText(child.getText()), PhpHighlightingData.DOC_IDENTIFIER);
+      }
+      child = child.getNextSibling();
+    }
+  }
+
+  private static boolean isSingleType(PhpDocType type) {
+    final PsiElement attributeList = PhpPsiUtil.getChildOfType(type, PhpDocElementTypes.phpDocAttributeList);
+    // A type is single when it has no attribute list and at most one child.
+    return attributeList == null && type.getChildren().length <= 1;
+  }
+  @Nullable
+  protected PhpDocComment myDocComment;
 }

@@ -36,6 +36,8 @@ import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import com.intellij.openapi.util.Key;
+import org.jetbrains.annotations.VisibleForTesting;
 
 /**
  * Formats PHP files by running the configured external tool on the saved file on disk, then
@@ -256,4 +258,7 @@ public class QualityToolExternalFormatter extends AsyncDocumentFormattingService
     }
     return false;
   }
+
+  @VisibleForTesting
+  public static final Key<Boolean> SKIP_NEXT_OPTIMIZE_KEY = Key.create("php.external.formatter.skip.optimize");
 }

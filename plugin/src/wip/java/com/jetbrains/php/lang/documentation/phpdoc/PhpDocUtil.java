@@ -1441,4 +1441,16 @@ public final class PhpDocUtil {
     }
     return hasPHPDocTags(phpDocComment);
   }
+
+  
+  private static boolean hasPHPDocTags(@NotNull PhpDocComment phpDocComment) {
+    if (phpDocComment.getReturnTag() != null) {
+      return true;
+    }
+    // Only @return and @param count as PHPDoc tags here.
+    if (phpDocComment.getParamTags().size()>0) {
+      return true;
+    }
+    return false;
+  }
 }
