@@ -1,102 +1,100 @@
 package com.jetbrains.php.lang.documentation;
 
 import com.jetbrains.php.lang.documentation.phpdoc.psi.tags.PhpDocParamTag;
-import com.jetbrains.php.lang.psi.PhpPsiUtil;
-import com.jetbrains.php.lang.psi.elements.Function;
 import com.jetbrains.php.lang.psi.elements.Parameter;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
-public class PhpParameterDocSource extends PhpNamedElementDocSource {
-    private String myName;
-    private PhpDocParamTag myParamTag;
+/**
+ * Documentation source for one parameter, described by the matching param tag of its owner's doc
+ * comment.
+ */
+public class PhpParameterDocSource extends PhpAttributesOwnerElementDocSource {
 
-    public PhpParameterDocSource(Parameter element) {
-        super(element);
-        myName = element.getName();
-        // Must run after super(), which sets myDocComment.
-        resolveParamTag();
+  final private String myName;
+  private PhpDocParamTag myParamTag;
+
+  public PhpParameterDocSource(Parameter element, boolean isGenerationForRenderedDoc) {
+    super(element, element, isGenerationForRenderedDoc);
+    myName = element.getName();
+    // Runs after myName is set, since the lookup is by that name.
+    resolveParamTag();
+  }
+
+  /**
+   * Leaves myParamTag null when there is no doc comment or the parameter is unnamed, so
+   * getDescription falls back to an empty string.
+   */
+  private void resolveParamTag() {
+    if (myDocComment == null || myName == null) {
+      return;
     }
+    myParamTag = myDocComment.getParamTagByName(myName);
+  }
 
-    private void resolveParamTag() {
-        // With no doc comment or no name, myParamTag stays null and the description is "".
-        if (myDocComment == null || myName == null) {
-            return;
-        }
-        myParamTag = myDocComment.getParamTagByName(myName);
-    }
+  @Override
+  public @NotNull String getDescription() {
+    return myParamTag != null ? myParamTag.getTagValue() : "";
+  }
 
-    @NotNull
-    @Override
-    public String getDescription() {
-        if (myParamTag == null) {
-            return "";
-        }
+  @Override
+  public String getReturnType() {
+    return super.getReturnType();
+  }
 
-        final String tagValue = myParamTag.getTagValue();
-        return tagValue;
-    }
+  /**
+   * Tags such as deprecated, since, version and namespace are reported as absent for a parameter
+   * regardless of its doc comment.
+   */
+  @Override
+  public boolean isDeprecated() {
+    return false;
+  }
 
-    @Override
-    public String getReturnType() {
-        return super.getReturnType();
-    }
+  @Override
+  public @Nullable String getSince() {
+    return null;
+  }
 
-    @Override
-    public boolean isDeprecated() {
-        return false;
-    }
+  @Override
+  public @Nullable String getUses() {
+    return null;
+  }
 
-    @Override
-    public String getSince() {
-        return null;
-    }
+  @Override
+  public @Nullable String getLinks() {
+    return null;
+  }
 
-    @Override
-    public String getUses() {
-        return null;
-    }
+  @Override
+  public @Nullable String getSeeItems() {
+    return null;
+  }
 
-    @Override
-    public String getLinks() {
-        return null;
-    }
+  @Override
+  public @Nullable String getVersion() {
+    return null;
+  }
 
-    @Override
-    public String getSeeItems() {
-        return null;
-    }
+  @Override
+  public String getPackage() {
+    return super.getPackage();
+  }
 
-    @Override
-    public String getVersion() {
-        return null;
-    }
+  @Override
+  public String getSubpackage() {
+    return super.getSubpackage();
+  }
 
-    @Override
-    public String getPackage() {
-        return null;
-    }
+  @Override
+  public @Nullable String getNamespace() {
+    return null;
+  }
 
-    @Override
-    public String getSubpackage() {
-        return null;
-    }
+  @Override
+  public String getDeclaredIn() {
+    return super.getDeclaredIn();
+  }
 
-    @Override
-    public String getNamespace() {
-        return null;
-    }
-
-    @Override
-    public String getDeclaredIn() {
-        // A parameter is expected to sit inside a Function.
-        Function function = (Function)PhpPsiUtil.getParentByCondition(myElement, Function.INSTANCEOF);
-        assert function != null;
-
-        PhpFunctionDocSource source = new PhpFunctionDocSource(function);
-        // Declared-in text is the enclosing function's title, a space, then its return type.
-        StringBuilder buffer = new StringBuilder(source.getTitle());
-        buffer.append(" ").append(source.getReturnType());
-        return buffer.toString();
-    }
 }
