@@ -1807,4 +1807,25 @@ public final class PhpCodeInsightUtil {
       return element instanceof PhpUseList && PhpPsiUtil.getChildOfType(element, PhpElementTypes.USE_BRACES) == null;
     }
   };
+
+  @NotNull
+  private static List<PhpUseList> collectImports(@NotNull PhpPsiElement scopeForUseOperator, @NotNull Condition<PsiElement> condition) {
+    // Imports are looked up in the scope's group statement first. Direct children of the scope are
+    // searched only when the group has none and the scope has more than one child.
+    GroupStatement groupStatement = PsiTreeUtil.getChildOfType(scopeForUseOperator, GroupStatement.class);
+    if (groupStatement != null) {
+      List<PhpUseList> children = PhpPsiUtil.getChildren(groupStatement, condition);
+      if (!children.isEmpty()) {
+        return children;
+      }
+      else if (scopeForUseOperator.getChildren().length > 1) {
+        List<PhpUseList> childrenFromScope = PhpPsiUtil.getChildren(scopeForUseOperator, condition);
+        if (!childrenFromScope.isEmpty()) {
+          return childrenFromScope;
+        }
+      }
+    }
+
+    return Collections.emptyList();
+  }
 }

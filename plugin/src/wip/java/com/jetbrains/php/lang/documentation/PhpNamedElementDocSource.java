@@ -690,7 +690,7 @@ public class PhpNamedElementDocSource extends PhpDefaultDocSource {
 
   @Override
   public String getUses() {
-    return getSeeItemsInternal("@uses");
+    return getSeeItemsInternal(myDocComment, "@uses");
   }
 
   @Override
@@ -728,7 +728,7 @@ public class PhpNamedElementDocSource extends PhpDefaultDocSource {
 
   @Override
   public String getSeeItems() {
-    return getSeeItemsInternal("@see");
+    return getSeeItemsInternal(myDocComment, "@see");
   }
 
   @Override

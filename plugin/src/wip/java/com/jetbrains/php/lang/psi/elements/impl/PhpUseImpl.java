@@ -231,4 +231,23 @@ public class PhpUseImpl extends PhpNamedElementImpl implements PhpUse {
         // enough.
         return reference != null && reference.resolveGlobal(false).stream().anyMatch(PhpClass.class::isInstance);
     }
+
+    /**
+     * A constant import can be marked per entry or once for the whole list, so both places are
+     * checked.
+     */
+    public static boolean isOfConst(@NotNull PhpUse use) {
+        if (use.isOfConst()) return true;
+        final PhpUseList parentUseList = getUseList(use);
+        return parentUseList != null && parentUseList.isOfConst();
+    }
+
+    /**
+     * Function imports, like constant ones, may carry the keyword on the entry or on the list.
+     */
+    public static boolean isOfFunction(@NotNull PhpUse use) {
+        if (use.isOfFunction()) return true;
+        final PhpUseList parentUseList = getUseList(use);
+        return parentUseList != null && parentUseList.isOfFunction();
+    }
 }
