@@ -91,7 +91,6 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import com.intellij.util.xmlb.annotations.Property;
 import com.jetbrains.php.run.PhpCommandLineSettings;
-import com.jetbrains.php.config.PhpCommandLineCommand;
 
 public final class PhpUnitLocalRunConfiguration extends PhpRefactoringListenerRunConfiguration<PhpUnitRunConfigurationSettings>
   implements LocatableConfiguration, SMRunnerConsolePropertiesProvider, RunConfigurationInterpreterProvider {
@@ -1170,7 +1169,5 @@ public final class PhpUnitLocalRunConfiguration extends PhpRefactoringListenerRu
     }
   }
 
-  public final PhpCommandLineCommand createCommandLine(@NotNull Map<String, String> envParameters) throws ExecutionException {
-    return createCommandLine(envParameters, Collections.emptyList());
-  }
+
 }
