@@ -13,4 +13,9 @@ public class VfsUtilCore {
   public static VirtualFile @NotNull [] toVirtualFileArray(@NotNull java.util.Collection<? extends VirtualFile> files) {
     return files.toArray(new VirtualFile[0]);
   }
+
+  /** The virtual file system URL of a local path: "file://" and the path with forward slashes. */
+  public static @NotNull String pathToUrl(@NotNull String path) {
+    return "file://" + path.replace('\\', '/');
+  }
 }
