@@ -21,71 +21,67 @@ import org.xml.sax.helpers.DefaultHandler;
 import org.xml.sax.helpers.XMLReaderFactory;
 
 /**
- * Result of parsing the environment script's output: the ini path and the debuggers it reports.
+ * Result of the environment check script: the php.ini path plus one parsed entry per debugger
+ * element.
  */
 public class PhpEnvironmentConfiguration {
-  private static final Logger LOG = Logger.getInstance("#com.jetbrains.php.debug.validation.deploymentAware.PhpEnvironmentConfiguration");
+
+  private static final Logger LOG = Logger.getInstance(PhpEnvironmentConfiguration.class);
 
   private String myConfigurationFile;
   private List<PhpDebugConfiguration> myDebugConfigurations;
 
-  public PhpEnvironmentConfiguration(@Nullable String configurationFile, @NotNull List<PhpDebugConfiguration> configurations) {
+  public PhpEnvironmentConfiguration(@Nullable String configurationFile, @NotNull List<PhpDebugConfiguration> debugConfigurations) {
     myConfigurationFile = configurationFile;
-    myDebugConfigurations = configurations;
+    myDebugConfigurations = debugConfigurations;
   }
 
-  /**
-   * Reads only the first line of the reader; the whole XML document has to fit on that one line.
-   */
   @NotNull
-  public static PhpEnvironmentConfiguration parse(@NotNull BufferedReader reader) throws PhpEnviromentValidationException {
+  public static PhpEnvironmentConfiguration parse(@NotNull BufferedReader reader) throws PhpEnvironmentValidationException {
     final List<PhpDebugConfiguration> debuggers = new SmartList<PhpDebugConfiguration>();
+
     final Ref<String> configurationFile = new Ref<String>();
+
     try {
-      String result = reader.readLine();
-      // An empty first line or end of stream is reported as an empty result rather than handed to
-      // the parser.
-      if (result == null || StringUtil.isEmpty(result)) {
-        throw new PhpEnviromentValidationException(PhpBundle.message("remote.debug.validation.script.result.is.empty"));
+      final String result = reader.readLine();
+      if (result == null || StringUtil.isEmpty(result)) { // empty result
+        throw new PhpEnvironmentValidationException(PhpBundle.message("remote.debug.validation.script.result.is.empty"));
       }
 
-      XMLReader parser = XMLReaderFactory.createXMLReader();
-      // the script output comes from the remote host, so external entities are not resolved
-      parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
-      parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-
-      parser.setContentHandler(new DefaultHandler() {
+      XMLReader xr = XMLReaderFactory.createXMLReader();
+      // the script output is untrusted: never resolve external entities or DTDs
+      xr.setFeature("http://xml.org/sax/features/external-general-entities", false);
+      xr.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+      xr.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+      xr.setContentHandler(new DefaultHandler() {
         @Override
         public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
           if ("path_to_ini".equals(qName)) {
             final String path = attributes.getValue("path");
-            // Only the first non-empty ini path is kept; later path_to_ini elements are ignored.
+
+            // The first non-empty path wins; later path_to_ini elements are ignored.
             if (StringUtil.isNotEmpty(path) && configurationFile.isNull()) {
               configurationFile.set(path);
             }
           }
           else if ("debugger".equals(qName)) {
-            // May add null for debuggers not known by name, so the returned list can hold null
-            // entries.
             debuggers.add(PhpDebugConfiguration.parse(attributes));
           }
         }
-      }
-      );
-
-      // Trimmed so leading whitespace before the XML declaration does not make the parse fail.
-      parser.parse(new InputSource(new StringReader(result.trim())));
+      });
+      xr.parse(new InputSource(new StringReader(result.trim())));
     }
     catch (SAXException e) {
       LOG.warn(e);
-      throw new PhpEnviromentValidationException(PhpBundle.message("remote.debug.validation.script.result.wrong.format"));
+      throw new PhpEnvironmentValidationException(PhpBundle.message("remote.debug.validation.script.result.wrong.format"));
     }
     catch (IOException e) {
       LOG.warn(e);
-      throw new PhpEnviromentValidationException(PhpBundle.message("remote.debug.validation.failed.to.fetch.script.result"));
+      throw new PhpEnvironmentValidationException(PhpBundle.message("remote.debug.validation.failed.to.fetch.script.result"));
     }
 
-    // The configuration file is null when no path_to_ini element had a non-empty path.
+
+    // The configuration file is null when no non-empty path was found.
     return new PhpEnvironmentConfiguration(configurationFile.get(), debuggers);
   }
 
