@@ -3,6 +3,7 @@ package com.jetbrains.php.tools.quality.phpcs;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.fileChooser.FileChooser;
 import com.intellij.openapi.fileChooser.FileChooserDescriptor;
+import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.DialogWrapper;
 import com.intellij.openapi.ui.TextFieldWithBrowseButton;
 import com.intellij.openapi.ui.ValidationInfo;
@@ -28,38 +29,39 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public class CustomRulesSetupDialog extends DialogWrapper {
-  private static final Logger LOG = Logger.getInstance(CustomRulesSetupDialog.class);
 
+  private static final Logger LOG = Logger.getInstance(CustomRulesSetupDialog.class);
   private JPanel myTopPanel;
   private TextFieldWithBrowseButton myPathField;
+
   private final PhpCSValidationInspection myInspection;
   private final boolean myIsRemote;
+
   private static final String RULE_SET_FILE = "ruleset.xml";
 
-  protected CustomRulesSetupDialog(@NotNull Component parent, @NotNull PhpCSValidationInspection inspection,
-                                   @Nullable PhpInterpreter interpreter) {
+  protected CustomRulesSetupDialog(@Nullable Project project, @NotNull Component parent, @NotNull PhpCSValidationInspection inspection, @Nullable PhpInterpreter interpreter) {
     super(parent, false);
     $$$setupUI$$$();
     init();
     myPathField.setTextFieldPreferredWidth(60);
     myIsRemote = interpreter != null && interpreter.isRemote();
-    myPathField.addActionListener(createBrowserAction(parent, myPathField, interpreter));
+    myPathField.addActionListener(createBrowserAction(project, parent, myPathField, interpreter));
     myInspection = inspection;
     myPathField.setText(inspection.CUSTOM_RULESET_PATH);
     setTitle("Custom Coding Standard");
   }
 
-  private ActionListener createBrowserAction(@NotNull final Component parent, @NotNull TextFieldWithBrowseButton pathField,
-                                             @Nullable PhpInterpreter interpreter) {
+  private ActionListener createBrowserAction(@Nullable Project project, @NotNull final Component parent,
+                                             @NotNull final TextFieldWithBrowseButton pathField, @Nullable PhpInterpreter interpreter) {
     if (interpreter != null && interpreter.isRemote()) {
-      final PhpRemoteInterpreterManager manager = PhpRemoteInterpreterManager.getInstance();
+      PhpRemoteInterpreterManager manager = PhpRemoteInterpreterManager.getInstance();
       if (manager != null) {
-        return manager.createRemoteBrowserAction(interpreter.getPhpSdkAdditionalData(), "Set Path", pathField.getTextField(), true);
+        return manager.createRemoteBrowserAction(project, interpreter.getPhpSdkAdditionalData(), "Set Path", pathField.getTextField(), true);
       }
       LOG.warn("Remote interpreter can't be executed. Please enable the PHP Remote Interpreter plugin.");
     }
-    
     return new ActionListener() {
+      @Override
       public void actionPerformed(ActionEvent e) {
         chooseFile(parent);
       }
@@ -67,15 +69,15 @@ public class CustomRulesSetupDialog extends DialogWrapper {
   }
 
   private void chooseFile(Component parent) {
-    String currPath = myInspection.CUSTOM_RULESET_PATH;
+    final String currPath = myInspection.CUSTOM_RULESET_PATH;
     VirtualFile currFile = null;
     if (currPath != null && !currPath.isEmpty()) {
-      File physicalFile = new File(currPath);
+      final File physicalFile = new File(currPath);
       if (physicalFile.exists()) {
         currFile = VfsUtil.findFileByIoFile(physicalFile, true);
       }
     }
-    FileChooserDescriptor fileChooserDescriptor = new FileChooserDescriptor(false, true, false, false, false, false) {
+    final FileChooserDescriptor fileChooserDescriptor = new FileChooserDescriptor(false, true, false, false, false, false) {
       @Override
       public boolean isFileSelectable(VirtualFile file) {
         if (!containsRulesetXml(file)) {
@@ -85,11 +87,12 @@ public class CustomRulesSetupDialog extends DialogWrapper {
       }
     };
 
-    VirtualFile file = FileChooser.chooseFile(fileChooserDescriptor, parent, null, currFile);
+    final VirtualFile file = FileChooser.chooseFile(fileChooserDescriptor, parent, null, currFile);
     if (file != null) {
       myPathField.setText(file.getPath());
     }
   }
+
 
   public String getCustomRulesPath() {
     return myPathField.getText();
@@ -112,29 +115,27 @@ public class CustomRulesSetupDialog extends DialogWrapper {
     }
     else {
       if (!myIsRemote) {
-        File physicalFile = new File(path);
+        final File physicalFile = new File(path);
         if (!physicalFile.exists()) {
           return new ValidationInfo("File not found.", myTopPanel);
         }
         if (!containsRulesetXml(VfsUtil.findFileByIoFile(physicalFile, true))) {
-          return new ValidationInfo("The directory doesn't contain " + RULE_SET_FILE);
+          return new ValidationInfo("The directory doesn't contain ruleset.xml");
         }
       }
     }
-
-
     return null;
   }
 
-  private static boolean containsRulesetXml(@Nullable VirtualFile folder) {
+  private static boolean containsRulesetXml(@Nullable final VirtualFile folder) {
     if (folder == null || !folder.isDirectory()) {
       return false;
     }
-      for (VirtualFile folderChild : folder.getChildren()) {
-        if (RULE_SET_FILE.equals(folderChild.getName())) {
-          return true;
-        }
+    for (VirtualFile folderChild : folder.getChildren()) {
+      if (RULE_SET_FILE.equals(folderChild.getName())) {
+        return true;
       }
+    }
     return false;
   }
 
@@ -146,26 +147,17 @@ public class CustomRulesSetupDialog extends DialogWrapper {
    * @noinspection ALL
    */
   private void $$$setupUI$$$() {
-    JPanel panel1 = new JPanel();
-    myTopPanel = panel1;
-    panel1.setLayout(new GridLayoutManager(2, 3, new Insets(0, 0, 0, 0), -1, -1, false, false));
-    final TextFieldWithBrowseButton textFieldWithBrowseButton1 = new TextFieldWithBrowseButton();
-    myPathField = textFieldWithBrowseButton1;
-    panel1.add(textFieldWithBrowseButton1, new GridConstraints(0, 1, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL,
-                                                               GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW,
-                                                               GridConstraints.SIZEPOLICY_FIXED, null, null, null));
+    myTopPanel = new JPanel();
+    myTopPanel.setLayout(new GridLayoutManager(2, 3, new Insets(0, 0, 0, 0), -1, -1, false, false));
+    myPathField = new TextFieldWithBrowseButton();
+    myTopPanel.add(myPathField, new GridConstraints(0, 1, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
     final Spacer spacer1 = new Spacer();
-    panel1.add(spacer1, new GridConstraints(1, 0, 1, 3, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_VERTICAL,
-                                            GridConstraints.SIZEPOLICY_CAN_SHRINK,
-                                            GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, null, null, null));
+    myTopPanel.add(spacer1, new GridConstraints(1, 0, 1, 3, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_VERTICAL, 1, GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, null, null, null));
     final JLabel label1 = new JLabel();
     label1.setText("Root directory:");
-    panel1.add(label1, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE,
-                                           GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
+    myTopPanel.add(label1, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
     final Spacer spacer2 = new Spacer();
-    panel1.add(spacer2, new GridConstraints(0, 2, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL,
-                                            GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW,
-                                            GridConstraints.SIZEPOLICY_CAN_SHRINK, null, null, null));
+    myTopPanel.add(spacer2, new GridConstraints(0, 2, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, 1, null, null, null));
   }
 
   /**
