@@ -6247,7 +6247,7 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
     return parametersNames;
   }
 
-  private void checkDuplicateNamesNamedArguments(List<PsiElement> arguments, Collection<Function> resolvedFunctions) {
+  private void checkDuplicateNamesNamedArguments(List<PsiElement> arguments, Collection<com.jetbrains.php.lang.psi.elements.Function> resolvedFunctions) {
     Set<String> alreadyMappedParameterNames = new HashSet<>();
     for (int i = 0; i < arguments.size(); i++) {
       PsiElement nameIdentifier = ParameterListImpl.getNameIdentifier(arguments.get(i));
@@ -6264,7 +6264,7 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
   }
 
   @Nullable
-  private static String getNameOfMappedParam(Collection<Function> resolvedFunctions,
+  private static String getNameOfMappedParam(Collection<com.jetbrains.php.lang.psi.elements.Function> resolvedFunctions,
                                              List<PsiElement> arguments,
                                              PsiElement nameIdentifier,
                                              int i) {
@@ -6394,7 +6394,7 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
 
   @Nullable
   public static PhpClass resolveCurrentScope(MemberReference reference, Access access) {
-    final Function parentFunction = (Function)PhpPsiUtil.getParentByCondition(reference, Function.INSTANCEOF);
+    final com.jetbrains.php.lang.psi.elements.Function parentFunction = (com.jetbrains.php.lang.psi.elements.Function)PhpPsiUtil.getParentByCondition(reference, com.jetbrains.php.lang.psi.elements.Function.INSTANCEOF);
     if (parentFunction != null && parentFunction.isClosure()) {
       Collection<PhpClass> closureBoundClasses = PhpReferenceImpl.extendedResolve2(reference, resolveClosureBoundClasses(parentFunction));
       if (!closureBoundClasses.isEmpty()) {
@@ -6412,7 +6412,7 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
     return current;
   }
 
-  private static Collection<PhpClass> resolveClosureBoundClasses(Function function) {
+  private static Collection<PhpClass> resolveClosureBoundClasses(com.jetbrains.php.lang.psi.elements.Function function) {
     final PsiElement expression = function.getParent();
     if (PhpPsiUtil.isOfType(expression, PhpElementTypes.CLOSURE)) {
       final PsiElement parent = expression.getParent();
@@ -6685,12 +6685,12 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
     // A use list is legal only in a closure (captured variables), in a class (trait imports), or
     // in a group statement whose parent is the file or a namespace. Anything nested deeper, such
     // as inside an if block, is an error.
-    if (!(parent instanceof Function) && !(parent instanceof PhpClass) &&
+    if (!(parent instanceof com.jetbrains.php.lang.psi.elements.Function) && !(parent instanceof PhpClass) &&
         !(parent instanceof GroupStatement && (grandParent instanceof PhpFile || grandParent instanceof PhpNamespace))) {
       createErrorAnnotation(holder, useList, PhpBundle.message("the.use.keyword.must.be.declared.in.the.outermost.scope.of.a.file" +
                                                                ".the.global.scope.or.inside.namespace.declarations"));
     }
-    else if (!(parent instanceof Function) && !(parent instanceof PhpClass)) {
+    else if (!(parent instanceof com.jetbrains.php.lang.psi.elements.Function) && !(parent instanceof PhpClass)) {
       // A trailing comma in an import list is accepted from PHP 7.2 on, so below that level it is
       // reported.
       if (!PhpProjectConfigurationFacade.getInstance(useList.getProject()).getLanguageLevel().isAtLeast(PhpLanguageLevel.PHP720)) {
@@ -6701,7 +6701,7 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
       }
     }
 
-    if (parent instanceof Function && ((Function)parent).isClosure()) {
+    if (parent instanceof com.jetbrains.php.lang.psi.elements.Function && ((com.jetbrains.php.lang.psi.elements.Function)parent).isClosure()) {
       final Set<String> usedVariableNames = new THashSet<>();
       for (Variable variable : PhpPsiUtil.getChildren(useList, Variable.INSTANCEOF)) {
         // A set's add returns false on a repeat, so every occurrence after the first gets the
@@ -6854,7 +6854,7 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
     }
   }
 
-  private void checkNoReturnArgumentForVoidFunction(@NotNull Function function, @NotNull PhpReturn returnStatement) {
+  private void checkNoReturnArgumentForVoidFunction(@NotNull com.jetbrains.php.lang.psi.elements.Function function, @NotNull PhpReturn returnStatement) {
     if (function == null) $$$reportNull$$$0(45);
     if (returnStatement == null) $$$reportNull$$$0(46);
 
@@ -6891,7 +6891,7 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
                           fixes.toArray(IntentionAction.EMPTY_ARRAY));
   }
 
-  private void checkReturnStatementNullability(@NotNull Function function,
+  private void checkReturnStatementNullability(@NotNull com.jetbrains.php.lang.psi.elements.Function function,
                                                @NotNull PhpReturn returnStatement,
                                                @Nullable PhpReturnType returnTypeElement) {
     if (function == null) $$$reportNull$$$0(47);
@@ -6934,7 +6934,7 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
    * Plain functions and closures have no super methods and give false. For methods, the result is
    * true when the callback stops the walk over super methods.
    */
-  private static boolean hasNonNullableSuperMethods(@NotNull Function function) {
+  private static boolean hasNonNullableSuperMethods(@NotNull com.jetbrains.php.lang.psi.elements.Function function) {
     if (function == null) $$$reportNull$$$0(49);
 
     Method method = ObjectUtils.tryCast(function, Method.class);
@@ -6948,7 +6948,7 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
 
 
   @Override
-  public void visitPhpFunction(final Function function) {
+  public void visitPhpFunction(final com.jetbrains.php.lang.psi.elements.Function function) {
     super.visitPhpFunction(function);
 
     if (hasYield(function)) {
@@ -6985,7 +6985,7 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
     }
   }
 
-  private boolean hasYield(Function function) {
+  private boolean hasYield(com.jetbrains.php.lang.psi.elements.Function function) {
     Ref<Boolean> hasYield = Ref.create(Boolean.FALSE);
     // The walk stops at the first yield instruction, since one yield is enough to make the
     // function a generator.
@@ -6999,7 +6999,7 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
     return hasYield.get();
   }
 
-  private void checkParametersRedefinition(@NotNull Function function) {
+  private void checkParametersRedefinition(@NotNull com.jetbrains.php.lang.psi.elements.Function function) {
     // Redefinition is checked only at PHP 7.0 and above. At lower language levels no parameter
     // list is checked at all.
     if (PhpProjectConfigurationFacade.getInstance(function.getProject()).getLanguageLevel().isAtLeast(PhpLanguageLevel.PHP700)) {
@@ -7397,13 +7397,13 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
     if (null != from) {
       highlightInfo(from.getNode(), PhpHighlightingData.KEYWORD);
     }
-    Function function = (Function)PhpPsiUtil.getParentByCondition(element, Function.INSTANCEOF);
+    com.jetbrains.php.lang.psi.elements.Function function = (com.jetbrains.php.lang.psi.elements.Function)PhpPsiUtil.getParentByCondition(element, com.jetbrains.php.lang.psi.elements.Function.INSTANCEOF);
     if (function == null) {
       createErrorAnnotation(holder, element, PhpBundle.message("the.yield.expression.can.only.be.used.inside.a.function"));
     }
   }
 
-  private void checkCorrectReturnGeneratorType(@NotNull Function function) {
+  private void checkCorrectReturnGeneratorType(@NotNull com.jetbrains.php.lang.psi.elements.Function function) {
     PsiElement returnType = function.getTypeDeclaration();
     // An empty type declaration is ignored. The declared type is globalized before it is compared
     // with the generator-compatible types.
@@ -7638,12 +7638,12 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
     @Override
     public void visitElement(@NotNull PsiElement element) {
       if (element instanceof PhpClass) visitPhpClass((PhpClass) element);
-      if (element instanceof Function) visitPhpFunction((Function) element);
+      if (element instanceof com.jetbrains.php.lang.psi.elements.Function) visitPhpFunction((com.jetbrains.php.lang.psi.elements.Function) element);
       if (element instanceof Constant) visitPhpConstant((Constant) element);
       if (element instanceof PhpUse) visitPhpUse((PhpUse) element);
       // Declarations are not descended into, so only top-level names are compared, not members or
       // nested functions.
-      if (element instanceof PhpClass || element instanceof Function || element instanceof Constant) {
+      if (element instanceof PhpClass || element instanceof com.jetbrains.php.lang.psi.elements.Function || element instanceof Constant) {
         return;
       }
       // Only non-statements, group statements and constant lists are descended into, so
@@ -7688,7 +7688,7 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
       checkDupe(clazz, classes);
     }
 
-    public void visitPhpFunction(Function function) {
+    public void visitPhpFunction(com.jetbrains.php.lang.psi.elements.Function function) {
       checkDupe(function, functions);
     }
 
