@@ -6192,18 +6192,6 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
     return TextRange.create(start, end);
   }
 
-  /**
-   * Returns true when the operand has a parameter list as a direct child.
-   */
-  private static boolean isFunction(@NotNull PsiElement operand) {
-    for (PsiElement child : operand.getChildren()) {
-      if (PhpPsiUtil.isOfType(child, PhpElementTypes.PARAMETER_LIST)) {
-        return true;
-      }
-    }
-    return false;
-  }
-
   @Override
   public void visitPhpMultiassignmentExpression(MultiassignmentExpression multiassignmentExpression) {
     super.visitPhpMultiassignmentExpression(multiassignmentExpression);
@@ -6311,83 +6299,6 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
       // Any isset argument other than an array access, a variable or a field reference is flagged.
       if (!(param instanceof ArrayAccessExpression) && !(param instanceof Variable) && !(param instanceof FieldReference)) {
         createErrorAnnotation(holder, param, PhpBundle.message("isset.only.works.with.variables.and.arrays"));
-      }
-    }
-  }
-
-  private void checkCorrectNullsafeDereferencing(MemberReference reference) {
-    // A ?? token right after the receiver is taken to be a mistyped null-safe operator.
-    final PsiElement sibling = PhpPsiUtil.getNextSiblingIgnoreWhitespace(reference.getClassReference(), true);
-    if (PhpPsiUtil.isOfType(sibling, PhpTokenTypes.opCOALESCE)) {
-      createErrorAnnotation(holder, sibling, PhpBundle.message("incorrect.null.safe.operator"), PhpReplaceWithQuestionQuickFix.INSTANCE);
-    }
-  }
-
-  private static boolean isSelfOrParentReference(@Nullable PhpExpression classReference) {
-    return classReference instanceof ClassReference &&
-           (PhpLangUtil.isSelfReference((ClassReference)classReference) || PhpLangUtil.isParentReference(classReference));
-  }
-
-  private void checkAccessModifiers(final MemberReference reference) {
-    checkAccessModifiers(reference, reference.resolve());
-  }
-
-  private void checkAccessModifiers(final MemberReference reference, PsiElement resolvedElement) {
-    final ASTNode nameNode = reference.getNameNode();
-    // An empty name node means the reference is incomplete, so there is nothing to check.
-    if (nameNode == null || nameNode.getTextLength() == 0) {
-      return;
-    }
-
-    final PhpExpression classReference = reference.getClassReference();
-    if (classReference == null) {
-      return;
-    }
-
-    if (!(resolvedElement instanceof PhpClassMember)) {
-      return;
-    }
-
-    final PhpClass declaringClass = ((PhpClassMember)resolvedElement).getContainingClass();
-    final Access access = ((PhpElementWithModifier)resolvedElement).getModifier().getAccess();
-    PhpClass current = resolveCurrentScope(reference, access);
-    final PhpModifier.Access accessibleInContextAccess = getStrictestAccessibleInContextReferenceAccess(reference, declaringClass, current);
-
-    // Report only when the strictest access this context allows is weaker than the member's
-    // declared access. For example, a private member reached from a subclass context that allows
-    // at most protected is reported.
-    if (accessibleInContextAccess.isWeakerThan(access)) {
-      // PHP routes an inaccessible access to __callStatic for static calls, __call for instance
-      // calls, __set for field writes and __get for reads. Any other reference kind gets null.
-      final String magicName = reference instanceof MethodReference
-                               ? (reference.isStatic() ? "__callStatic" : "__call")
-                               : reference instanceof FieldReference
-                                 ? (((FieldReference)reference).isWriteAccess() ? "__set" : "__get")
-                                 : null;
-      boolean hasMagic = declaringClass != null && PhpCodeInsightUtil.hasMagicMethod(declaringClass.getType(),
-                                                                                     PhpIndex.getInstance(resolvedElement.getProject()),
-                                                                                     magicName);
-      if (!hasMagic && current != null) {
-        final String classReferenceName = classReference.getName();
-        if (PhpLangUtil.isThisReference(classReferenceName) ||
-            PhpLangUtil.equalsClassNames(classReferenceName, current.getNameCS())) {
-          // Look for the magic method in the current class, unless the access happens inside that magic method
-          final Method currentMethod = PsiTreeUtil.getParentOfType(reference, Method.class);
-          hasMagic = (currentMethod == null || !PhpLangUtil.equalsMethodNames(magicName, currentMethod.getNameCS())) &&
-                     PhpCodeInsightUtil.hasMagicMethod(current.getType(), PhpIndex.getInstance(resolvedElement.getProject()), magicName);
-        }
-      }
-
-      // A magic method can catch the inaccessible access at runtime, so this case is only a
-      // warning. Without one it is an error, with a fix that changes the member's access.
-      if (hasMagic) {
-        holder.newAnnotation(HighlightSeverity.WARNING, PhpBundle.message("member.has.0.access.but.class.has.magic.method.1", access, magicName)).range(nameNode).create();
-      }
-      else {
-        holder.newAnnotation(HighlightSeverity.ERROR, PhpBundle.message("member.has.0.access", access))
-          .range(nameNode)
-          .withFix(new PhpAdjustMemberAccessFix(reference, accessibleInContextAccess))
-          .create();
       }
     }
   }
@@ -7023,20 +6934,6 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
     }
   }
 
-  private void highlightFieldNameNode(@NotNull Field field, @Nullable ASTNode nameNode) {
-    if (nameNode == null) {
-      return;
-    }
-    if (field.isConstant()) {
-      highlightInfo(nameNode, PhpHighlightingData.CONSTANT);
-    } else {
-      // Static fields get one colour whatever their access. Instance fields are coloured by
-      // access.
-      highlightInfo(nameNode, field.getModifier().isStatic() ? PhpHighlightingData.STATIC_FIELD
-                                                             : getInstanceFieldHighlightingData(field));
-    }
-  }
-
 
   private static boolean isInsideHierarchy(@NotNull Field field) {
     // Private fields never count as part of a hierarchy, so neither traversal runs for them.
@@ -7144,27 +7041,6 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
     }
   }
 
-  private void checkNotApplicableModifiers(Parameter parameter) {
-    for (PsiElement child = parameter.getFirstChild(); child != null; child = child.getNextSibling()) {
-      // Flags variable modifiers that are not visibility modifiers. Each gets a delete fix, and
-      // kwVAR also gets a replacement fix.
-      if (PhpPsiUtil.isOfType(child, PhpTokenTypes.tsVARIABLE_MODIFIERS) &&
-          !PhpPsiUtil.isOfType(child, PhpTokenTypes.tsVISIBILITY_MODIFIERS)) {
-        PhpDeleteElementQuickFix deleteElementQuickFix = new PhpDeleteElementQuickFix(child);
-        final IntentionAction[] fixes;
-        if (PhpPsiUtil.isOfType(child, PhpTokenTypes.kwVAR)) {
-          fixes = new IntentionAction[]{deleteElementQuickFix, new PhpReplaceWithPublixQuickFix(child)};
-        }
-        else {
-          fixes = new IntentionAction[]{deleteElementQuickFix};
-        }
-        createErrorAnnotation(holder, child,
-                              PhpBundle.message("only.visibility.modifiers.can.be.applied.to.promoted.property"),
-                              fixes);
-      }
-    }
-  }
-
   private void checkParameterTypeCompatibility(Parameter parameter, PsiElement defaultValue, PhpType notNulldefaultValueType) {
     PhpType parameterType = parameter.getDeclaredType().global(parameter.getProject());
     // A mixed declaration accepts any default.
@@ -7190,14 +7066,6 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
                                                 neededType,
                                                 notNulldefaultValueType));
       }
-    }
-  }
-
-  private void highlightPrimitiveTypeHint(@Nullable final PsiElement element) {
-    final PsiElement declaredTypeNode = getDeclaredTypeNode(element);
-    // Only declared types whose text is a primitive type name get this highlighting.
-    if (declaredTypeNode != null && PhpType.isPrimitiveType(declaredTypeNode.getText())) {
-      highlightInfo(declaredTypeNode.getNode(), PhpHighlightingData.PRIMITIVE_TYPE_HINT);
     }
   }
 
@@ -7554,42 +7422,6 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
       .range(range)
       .textAttributes(textAttributeKey)
       .create();
-  }
-
-  /**
-   * Reports ":" used as the separator between match arm conditions and body.
-   */
-  private void checkConditionToBodySeparator(@NotNull PhpMatchExpression matchExpression) {
-    // A colon directly inside an arm is reported, with a quick fix that replaces it.
-    for (final PhpMatchArm arm : PhpPsiUtil.getChildren(matchExpression, PhpMatchArm.class::isInstance)) {
-      SyntaxTraverser.psiApi().children(arm)
-        .filter(e -> PhpPsiUtil.isOfType(e, PhpTokenTypes.opCOLON))
-        .forEach(opColon -> createErrorAnnotation(holder, opColon,
-                                                  PhpBundle.message("invalid.condition.to.body.separator.should.be.used"),
-                                                  new PhpReplaceWithOpHashFix(opColon)));
-    }
-  }
-
-  /**
-   * Highlights duplicate "default" in {@code match} expression.
-   */
-  private void checkDefaultArms(@NotNull PhpMatchExpression e) {
-    final List<PhpDefaultMatchArm> defaultArms = PhpPsiUtil.getChildren(e, PhpDefaultMatchArm.class::isInstance);
-    // With two or more default arms, every one is reported, the first included. Each fix deletes
-    // its arm together with a comma token.
-    if (defaultArms.size() <= 1) return;
-
-    for (final PhpDefaultMatchArm defaultArm : defaultArms) {
-      final PsiElement defaultKeyword = PhpPsiUtil.getChildOfType(defaultArm, PhpTokenTypes.kwDEFAULT);
-      // An arm without a default keyword has nothing to anchor the error and is skipped.
-      if (defaultKeyword == null) continue;
-
-      createErrorAnnotation(holder,
-                            defaultKeyword,
-                            PhpBundle.message("annotator.duplicate.default.match.condition"),
-                            new PhpDeleteElementQuickFix(defaultArm, PhpBundle.message("quickfix.remove.default.arm"),
-                                                         PhpTokenTypes.opCOMMA));
-    }
   }
 
   @Override
