@@ -1,0 +1,6 @@
+// Stand-in for the IDE platform's Kotlin service accessors: a project's service by its class.
+package com.intellij.openapi.components
+
+import com.intellij.openapi.project.Project
+
+inline fun <reified T : Any> Project.service(): T = getService(T::class.java)
