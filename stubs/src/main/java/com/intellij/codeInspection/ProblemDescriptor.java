@@ -13,4 +13,9 @@ public interface ProblemDescriptor {
   default PsiElement getStartElement() {
     return getPsiElement();
   }
+
+  /** The fixes offered, or null when there are none. */
+  default LocalQuickFix[] getFixes() {
+    return null;
+  }
 }
