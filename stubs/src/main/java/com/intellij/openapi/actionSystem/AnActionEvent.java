@@ -22,6 +22,10 @@ public class AnActionEvent {
     return key.getData(myDataContext);
   }
 
+  public com.intellij.openapi.project.Project getProject() {
+    return getData(CommonDataKeys.PROJECT);
+  }
+
   public String getPlace() {
     return myPlace;
   }

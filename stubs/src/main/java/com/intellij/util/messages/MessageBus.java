@@ -9,4 +9,10 @@ public class MessageBus {
   public MessageBusConnection connect(com.intellij.openapi.Disposable parentDisposable) {
     return new MessageBusConnection();
   }
+
+  @SuppressWarnings("unchecked")
+  public <L> L syncPublisher(Topic<L> topic) {
+    Class<L> listenerClass = topic.getListenerClass();
+    return (L)java.lang.reflect.Proxy.newProxyInstance(listenerClass.getClassLoader(), new Class[]{listenerClass}, (proxy, method, args) -> null);
+  }
 }

@@ -19,4 +19,9 @@ public class EventLogGroup {
   public EventId registerEvent(String eventId) {
     return new EventId(eventId);
   }
+
+  public <T> com.intellij.internal.statistic.eventLog.events.EventId1<T> registerEvent(String eventId,
+                                                                                    com.intellij.internal.statistic.eventLog.events.EventField<T> field) {
+    return new com.intellij.internal.statistic.eventLog.events.EventId1<>(eventId, field);
+  }
 }

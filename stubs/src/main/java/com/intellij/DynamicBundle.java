@@ -1,0 +1,21 @@
+// Stand-in for the IDE platform's DynamicBundle: messages of a resource bundle, looked up by key.
+package com.intellij;
+
+import org.jetbrains.annotations.NotNull;
+
+import java.util.ResourceBundle;
+
+public class DynamicBundle {
+  private final Class<?> myBundleClass;
+  private final String myPathToBundle;
+
+  public DynamicBundle(@NotNull Class<?> bundleClass, @NotNull String pathToBundle) {
+    myBundleClass = bundleClass;
+    myPathToBundle = pathToBundle;
+  }
+
+  public @NotNull String getMessage(@NotNull String key, Object @NotNull ... params) {
+    return CommonBundle.message(ResourceBundle.getBundle(myPathToBundle, java.util.Locale.getDefault(), myBundleClass.getClassLoader()),
+                                key, params);
+  }
+}

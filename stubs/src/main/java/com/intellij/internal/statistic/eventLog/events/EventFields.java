@@ -1,0 +1,16 @@
+// Stand-in for the IDE platform's EventFields: factories of usage statistics event fields.
+package com.intellij.internal.statistic.eventLog.events;
+
+public final class EventFields {
+  private EventFields() {
+  }
+
+  public static <T extends Enum<T>> EventField<T> Enum(String name, Class<T> enumClass) {
+    return new EventField<>() {
+      @Override
+      public String getName() {
+        return name;
+      }
+    };
+  }
+}

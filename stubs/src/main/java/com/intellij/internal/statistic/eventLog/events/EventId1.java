@@ -1,0 +1,15 @@
+// Stand-in for the IDE platform's EventId1: a usage statistics event with one field (logging sends nothing here).
+package com.intellij.internal.statistic.eventLog.events;
+
+public class EventId1<T> {
+  private final String myEventId;
+  private final EventField<T> myField;
+
+  public EventId1(String eventId, EventField<T> field) {
+    myEventId = eventId;
+    myField = field;
+  }
+
+  public void log(T value) {
+  }
+}
