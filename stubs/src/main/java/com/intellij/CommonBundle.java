@@ -16,4 +16,8 @@ public class CommonBundle {
   public static String messageOfNull(@NotNull ResourceBundle bundle, @NotNull String key, Object @NotNull ... params) {
     return bundle.containsKey(key) ? message(bundle, key, params) : null;
   }
+
+  public static @NotNull String getCancelButtonText() {
+    return "Cancel";
+  }
 }

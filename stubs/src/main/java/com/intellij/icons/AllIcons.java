@@ -4,7 +4,14 @@ package com.intellij.icons;
 import javax.swing.Icon;
 
 public final class AllIcons {
+  public static final class General {
+    public static final Icon BalloonInformation = null;
+    public static final Icon CopyHovered = null;
+    public static final Icon Web = null;
+  }
+
   public static final class Actions {
+    public static final Icon Execute = null;
     public static final Icon Pause = null;
     public static final Icon Rerun = null;
     public static final Icon Suspend = null;

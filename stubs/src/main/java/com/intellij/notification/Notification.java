@@ -16,6 +16,26 @@ public class Notification {
     myType = type;
   }
 
+  private final java.util.List<com.intellij.openapi.actionSystem.AnAction> myActions = new java.util.ArrayList<>();
+  private boolean myExpired;
+
+  public Notification(@NotNull String groupId, @NotNull String content, @NotNull NotificationType type) {
+    this(groupId, "", content, type);
+  }
+
+  public Notification addAction(@NotNull com.intellij.openapi.actionSystem.AnAction action) {
+    myActions.add(action);
+    return this;
+  }
+
+  public void expire() {
+    myExpired = true;
+  }
+
+  public boolean isExpired() {
+    return myExpired;
+  }
+
   @Override
   public String toString() {
     return myType + " [" + myGroupId + "] " + myTitle + ": " + myContent;

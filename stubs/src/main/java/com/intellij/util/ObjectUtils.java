@@ -22,6 +22,10 @@ public final class ObjectUtils {
     return value == null ? defaultValue : value;
   }
 
+  public static <T> @NotNull T notNull(@Nullable T value, @NotNull com.intellij.openapi.util.NotNullFactory<? extends T> defaultValue) {
+    return value != null ? value : defaultValue.create();
+  }
+
   public static <T> @NotNull T notNull(@Nullable T value) {
     if (value == null) throw new NullPointerException();
     return value;

@@ -16,6 +16,14 @@ public abstract class AnAction {
     myTemplatePresentation.setDescription(description);
   }
 
+  public AnAction(String text) {
+    myTemplatePresentation.setText(text);
+  }
+
+  public static com.intellij.openapi.project.Project getEventProject(AnActionEvent e) {
+    return e == null ? null : e.getProject();
+  }
+
   public AnAction(Supplier<String> text) {
     myTemplatePresentation.setText(text);
   }

@@ -20,4 +20,18 @@ public class DefaultActionGroup extends ActionGroup {
   public AnAction[] getChildren(AnActionEvent e) {
     return myActions.toArray(new AnAction[0]);
   }
+
+  public DefaultActionGroup() {
+  }
+
+  public DefaultActionGroup(AnAction... actions) {
+    for (AnAction action : actions) add(action);
+  }
+
+  public DefaultActionGroup(String name, boolean popup) {
+    getTemplatePresentation().setText(name);
+  }
+
+  public void addSeparator() {
+  }
 }

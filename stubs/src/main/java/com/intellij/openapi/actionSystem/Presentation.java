@@ -60,4 +60,9 @@ public class Presentation {
   public void setIcon(Icon icon) {
     myIcon = icon;
   }
+
+  public void setEnabledAndVisible(boolean enabled) {
+    setEnabled(enabled);
+    setVisible(enabled);
+  }
 }

@@ -66,4 +66,8 @@ public interface Document {
     while (offset < text.length() && text.charAt(offset) != '\n') offset++;
     return offset;
   }
+
+  default void setText(CharSequence text) {
+    replaceString(0, getTextLength(), text);
+  }
 }

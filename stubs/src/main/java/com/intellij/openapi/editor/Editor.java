@@ -25,4 +25,28 @@ public interface Editor {
   default boolean isViewer() {
     return false;
   }
+
+  default InlayModel getInlayModel() {
+    return new InlayModel();
+  }
+
+  default com.intellij.openapi.editor.colors.EditorColorsScheme getColorsScheme() {
+    return () -> "Default";
+  }
+
+  default int getAscent() {
+    return 0;
+  }
+
+  default javax.swing.JComponent getComponent() {
+    return getContentComponent();
+  }
+
+  default javax.swing.JComponent getContentComponent() {
+    return new javax.swing.JPanel();
+  }
+
+  default boolean isDisposed() {
+    return false;
+  }
 }

@@ -2,4 +2,7 @@
 package com.intellij.openapi.fileEditor;
 
 public interface FileEditor {
+  default com.intellij.openapi.vfs.VirtualFile getFile() {
+    return null;
+  }
 }

@@ -11,6 +11,9 @@ public interface ProgressIndicator {
   default void cancel() {
   }
 
+  default void setText(String text) {
+  }
+
   default void setIndeterminate(boolean indeterminate) {
   }
 

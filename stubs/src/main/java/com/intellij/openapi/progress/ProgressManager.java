@@ -40,4 +40,7 @@ public class ProgressManager {
       if (progress instanceof StatusBarProgress) ((StatusBarProgress)progress).stop();
     }
   }
+
+  public void runProcessWithProgressAsynchronously(Task.Backgroundable task, ProgressIndicator progressIndicator) {
+  }
 }

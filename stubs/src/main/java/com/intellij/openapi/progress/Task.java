@@ -39,5 +39,12 @@ public abstract class Task {
     protected Backgroundable(@Nullable Project project, @NotNull String title, boolean canBeCancelled) {
       super(project, title);
     }
+
+    protected Backgroundable(@Nullable Project project, @NotNull String title) {
+      this(project, title, true);
+    }
+
+    public void onCancel() {
+    }
   }
 }

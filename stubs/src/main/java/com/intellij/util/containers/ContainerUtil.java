@@ -414,4 +414,10 @@ public final class ContainerUtil {
   public static <T> List<T> immutableList(List<? extends T> list) {
     return Collections.unmodifiableList(new ArrayList<>(list));
   }
+
+  public static <T> @NotNull List<T> reverse(@NotNull List<? extends T> elements) {
+    List<T> result = new java.util.ArrayList<>(elements);
+    java.util.Collections.reverse(result);
+    return result;
+  }
 }

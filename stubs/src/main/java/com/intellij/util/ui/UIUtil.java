@@ -29,4 +29,8 @@ public final class UIUtil {
   public static void invokeLaterIfNeeded(Runnable runnable) {
     runnable.run();
   }
+
+  public static java.awt.Font getLabelFont() {
+    return new javax.swing.JLabel().getFont();
+  }
 }

@@ -9,4 +9,16 @@ public interface EditorColorsScheme {
   default TextAttributes getAttributes(TextAttributesKey key) {
     return null;
   }
+
+  default float getEditorFontSize2D() {
+    return 12f;
+  }
+
+  default java.awt.Color getDefaultForeground() {
+    return java.awt.Color.BLACK;
+  }
+
+  default java.awt.Font getFont(EditorFontType type) {
+    return new java.awt.Font(java.awt.Font.MONOSPACED, java.awt.Font.PLAIN, 12);
+  }
 }

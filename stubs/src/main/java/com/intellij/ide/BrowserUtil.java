@@ -1,0 +1,10 @@
+// Stand-in for the IDE platform's BrowserUtil: opens a link in the web browser (here: opens nothing).
+package com.intellij.ide;
+
+public final class BrowserUtil {
+  private BrowserUtil() {
+  }
+
+  public static void browse(String url) {
+  }
+}
