@@ -4,6 +4,9 @@ package com.intellij.execution.process;
 import com.intellij.openapi.util.Key;
 
 public interface ProcessListener {
+  default void startNotified(ProcessEvent event) {
+  }
+
   default void onTextAvailable(ProcessEvent event, Key outputType) {
   }
 

@@ -4,6 +4,12 @@ package com.intellij.openapi.application;
 public final class ModalityState {
   public static final ModalityState NON_MODAL = new ModalityState();
 
+  private static final ModalityState ANY = new ModalityState();
+
+  public static ModalityState any() {
+    return ANY;
+  }
+
   public static ModalityState defaultModalityState() {
     return NON_MODAL;
   }

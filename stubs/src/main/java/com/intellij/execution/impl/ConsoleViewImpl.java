@@ -1,0 +1,52 @@
+// Stand-in for the IDE platform's ConsoleViewImpl: the editor-based console (here: it keeps no editor and prints nothing).
+package com.intellij.execution.impl;
+
+import com.intellij.execution.process.ProcessHandler;
+import com.intellij.execution.ui.ConsoleView;
+import com.intellij.execution.ui.ConsoleViewContentType;
+import com.intellij.openapi.actionSystem.AnAction;
+import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.project.Project;
+
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+
+public class ConsoleViewImpl implements ConsoleView {
+  private final JComponent myComponent = new JPanel();
+
+  public ConsoleViewImpl(Project project, boolean viewer) {
+  }
+
+  public Editor getEditor() {
+    return null;
+  }
+
+  public void attachToProcess(ProcessHandler processHandler) {
+  }
+
+  @Override
+  public void print(String text, ConsoleViewContentType contentType) {
+  }
+
+  @Override
+  public void clear() {
+  }
+
+  @Override
+  public JComponent getComponent() {
+    return myComponent;
+  }
+
+  public JComponent getPreferredFocusableComponent() {
+    return myComponent;
+  }
+
+  @Override
+  public AnAction[] createConsoleActions() {
+    return new AnAction[0];
+  }
+
+  @Override
+  public void dispose() {
+  }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the IDE platform's JBColor: a color with a light and a dark theme variant.
+package com.intellij.ui;
+
+import java.awt.Color;
+
+public class JBColor extends Color {
+  public static final JBColor DARK_GRAY = new JBColor(Color.DARK_GRAY, Color.LIGHT_GRAY);
+
+  public JBColor(Color regular, Color dark) {
+    super(regular.getRGB(), true);
+  }
+}

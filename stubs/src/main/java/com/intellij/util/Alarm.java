@@ -1,0 +1,27 @@
+// Stand-in for the IDE platform's Alarm: runs requests after a delay on the UI thread (here: requests are kept, never run).
+package com.intellij.util;
+
+import com.intellij.openapi.Disposable;
+import com.intellij.openapi.application.ModalityState;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class Alarm implements Disposable {
+  private final List<Runnable> myRequests = new ArrayList<>();
+
+  public void addRequest(Runnable request, long delayMillis, ModalityState modalityState) {
+    myRequests.add(request);
+  }
+
+  public int cancelAllRequests() {
+    int count = myRequests.size();
+    myRequests.clear();
+    return count;
+  }
+
+  @Override
+  public void dispose() {
+    cancelAllRequests();
+  }
+}

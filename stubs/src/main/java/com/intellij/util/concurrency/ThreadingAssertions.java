@@ -1,0 +1,10 @@
+// Stand-in for the IDE platform's ThreadingAssertions: checks which thread code runs on (here: checks nothing).
+package com.intellij.util.concurrency;
+
+public final class ThreadingAssertions {
+  private ThreadingAssertions() {
+  }
+
+  public static void assertEventDispatchThread() {
+  }
+}
