@@ -20,9 +20,6 @@ public interface ProgressIndicator {
   default void setFraction(double fraction) {
   }
 
-  default void setText(String text) {
-  }
-
   default void checkCanceled() {
     if (isCanceled()) throw new ProcessCanceledException();
   }
