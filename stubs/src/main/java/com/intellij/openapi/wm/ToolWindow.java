@@ -5,4 +5,8 @@ import com.intellij.ui.content.ContentManager;
 
 public interface ToolWindow {
   ContentManager getContentManager();
+
+  default void activate(Runnable runnable) {
+    if (runnable != null) runnable.run();
+  }
 }

@@ -33,4 +33,8 @@ public class TreeUtil {
     Object last = path == null ? null : path.getLastPathComponent();
     return last instanceof DefaultMutableTreeNode ? ((DefaultMutableTreeNode)last).getUserObject() : null;
   }
+
+  public static void selectFirstNode(JTree tree) {
+    if (tree.getRowCount() > 0) tree.setSelectionRow(0);
+  }
 }
