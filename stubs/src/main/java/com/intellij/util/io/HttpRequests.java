@@ -21,6 +21,8 @@ public final class HttpRequests {
 
     String readString() throws IOException;
 
+    java.io.InputStream getInputStream() throws IOException;
+
     void write(String data) throws IOException;
   }
 

@@ -14,6 +14,18 @@ public class RequestBuilder {
     return this;
   }
 
+  public RequestBuilder userAgent(String userAgent) {
+    return this;
+  }
+
+  public RequestBuilder readTimeout(int timeout) {
+    return this;
+  }
+
+  public RequestBuilder connectTimeout(int timeout) {
+    return this;
+  }
+
   public <T> T connect(HttpRequests.RequestProcessor<T> processor) throws IOException {
     throw new IOException("No network in this stand-in: " + myUrl);
   }
