@@ -45,7 +45,9 @@ public interface Field extends PhpClassMember, RWAccess, PhpAttributesOwner, Php
   /**
    * The get and set hooks of a property (PHP 8.4); empty when it has none.
    */
-  @NotNull List<PhpPropertyHook> getPropertyHooksList();
+  default @NotNull List<PhpPropertyHook> getPropertyHooksList() {
+    return List.of();
+  }
 
   /**
    * Whether the property is abstract (PHP 8.4 abstract hooked properties).

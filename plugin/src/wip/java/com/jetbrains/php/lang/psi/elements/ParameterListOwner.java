@@ -15,7 +15,10 @@ public interface ParameterListOwner extends PhpPsiElement {
   /**
    * The argument at the given index, or null.
    */
-  @Nullable PsiElement getParameter(int index);
+  default @Nullable PsiElement getParameter(int index) {
+    PsiElement[] parameters = getParameters();
+    return index >= 0 && index < parameters.length ? parameters[index] : null;
+  }
 
   /**
    * The argument passed by the given name, or else the one at the given index, or null.

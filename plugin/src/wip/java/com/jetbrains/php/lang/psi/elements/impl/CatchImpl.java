@@ -23,6 +23,12 @@ public class CatchImpl extends ControlStatementImpl implements Catch {
     return PsiTreeUtil.getChildOfType(this, ClassReference.class);
   }
 
+  /** Every caught class of a multi-catch; direct children only, as getExceptionType. */
+  @Override
+  public @NotNull java.util.List<ClassReference> getExceptionTypes() {
+    return PsiTreeUtil.getChildrenOfTypeAsList(this, ClassReference.class);
+  }
+
   @Override
   @Nullable
   public Variable getException() {

@@ -80,6 +80,14 @@ public class FieldImpl extends PhpNamedElementImpl<PhpFieldStub> implements Fiel
     return PhpClassMemberIconProvider.getFieldIcon(this);
   }
 
+  /** The hooks stand in the PROPERTY_HOOKS node that the parser closes inside the field. */
+  @Override
+  public @NotNull java.util.List<com.jetbrains.php.lang.psi.elements.PhpPropertyHook> getPropertyHooksList() {
+    ASTNode hooks = getNode().findChildByType(PhpElementTypes.PROPERTY_HOOKS);
+    return hooks == null ? java.util.List.of()
+                         : com.intellij.psi.util.PsiTreeUtil.getChildrenOfTypeAsList(hooks.getPsi(), com.jetbrains.php.lang.psi.elements.PhpPropertyHook.class);
+  }
+
   @Override
   public @Nullable ItemPresentation getPresentation() {
     return PhpPresentationUtil.getFieldPresentation(this);

@@ -28,10 +28,15 @@ public class PhpASTElementImpl extends ASTWrapperPsiElement implements PhpPsiEle
 
     public void accept(@NotNull PsiElementVisitor psiElementVisitor) {
         if (psiElementVisitor instanceof PhpElementVisitor) {
-            ((PhpElementVisitor) psiElementVisitor).visitPhpElement(this);
+            accept((PhpElementVisitor) psiElementVisitor);
         } else {
             super.accept(psiElementVisitor);
         }
+    }
+
+    /** Subclasses call their own visit method here. */
+    protected void accept(@NotNull PhpElementVisitor phpElementVisitor) {
+        phpElementVisitor.visitPhpElement(this);
     }
 
     /**

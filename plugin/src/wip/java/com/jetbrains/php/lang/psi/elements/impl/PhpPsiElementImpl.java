@@ -78,12 +78,16 @@ public class PhpPsiElementImpl<T extends StubElement> extends StubBasedPsiElemen
   public void accept(@NotNull PsiElementVisitor psiElementVisitor) {
     // PHP visitors get visitPhpElement; other visitors fall back to the base dispatch.
     if (psiElementVisitor instanceof PhpElementVisitor) {
-      PhpElementVisitor elementVisitor = (PhpElementVisitor) psiElementVisitor;
-      elementVisitor.visitPhpElement(this);
+      accept((PhpElementVisitor) psiElementVisitor);
     }
     else {
       super.accept(psiElementVisitor);
     }
+  }
+
+  /** Subclasses call their own visit method here. */
+  protected void accept(@NotNull PhpElementVisitor elementVisitor) {
+    elementVisitor.visitPhpElement(this);
   }
 
   @Override

@@ -160,6 +160,17 @@ public abstract class PhpReferenceImpl extends PhpASTElementImpl implements PhpR
 		return resolveResults;
 	}
 
+	/** The resolved elements that are of the given class, valid results only. */
+	@NotNull
+	public <T extends PsiElement> Collection<T> multiResolveStrict(@NotNull Class<T> aClass)
+	{
+		final java.util.List<T> result = new java.util.ArrayList<T>();
+		for (ResolveResult r : multiResolve(false)) {
+			if (r.isValidResult() && aClass.isInstance(r.getElement())) result.add(aClass.cast(r.getElement()));
+		}
+		return result;
+	}
+
 	public static Collection<? extends PhpNamedElement> extendedResolve(@NotNull final PhpReference reference)
 	{
 		// Every registered PhpReferenceResolver extension runs and all their results are merged

@@ -2,23 +2,24 @@ package com.jetbrains.php.lang.psi.elements.impl;
 
 import com.intellij.lang.ASTNode;
 import com.intellij.psi.stubs.IStubElementType;
+import com.intellij.psi.stubs.StubElement;
+import com.intellij.psi.tree.IElementType;
 import com.jetbrains.php.lang.psi.elements.PhpTypedElement;
 import com.jetbrains.php.lang.psi.resolve.types.PhpType;
 import com.jetbrains.php.lang.psi.resolve.types.PhpTypeInfo;
-import com.jetbrains.php.lang.psi.stubs.PhpTypedStub;
 
 import org.jetbrains.annotations.NotNull;
 
 /**
  * Base for PHP elements with a type, built from an AST node or from a stub.
  */
-public abstract class PhpTypedElementImpl extends PhpPsiElementImpl<PhpTypedStub> implements PhpTypedElement {
+public abstract class PhpTypedElementImpl<T extends StubElement> extends PhpPsiElementImpl<T> implements PhpTypedElement {
 
   public PhpTypedElementImpl(ASTNode node) {
     super(node);
   }
 
-  protected PhpTypedElementImpl(PhpTypedStub stub, @NotNull IStubElementType nodeType) {
+  protected PhpTypedElementImpl(T stub, @NotNull IElementType nodeType) {
     // The node type is checked before reaching the superclass so a null fails with a clear
     // message.
     super(stub, requireNodeType(nodeType));
@@ -30,8 +31,8 @@ public abstract class PhpTypedElementImpl extends PhpPsiElementImpl<PhpTypedStub
     return PhpTypeInfo.getType(this);
   }
 
-  private static IStubElementType requireNodeType(@NotNull IStubElementType nodeType) {
+  private static IStubElementType requireNodeType(@NotNull IElementType nodeType) {
     if (nodeType == null) throw new IllegalArgumentException("Argument 1 for @NotNull parameter of com/jetbrains/php/lang/psi/elements/impl/PhpTypedElementImpl.<init> must not be null");
-    return nodeType;
+    return (IStubElementType)nodeType;
   }
 }

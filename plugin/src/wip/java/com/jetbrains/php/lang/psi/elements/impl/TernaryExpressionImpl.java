@@ -12,33 +12,61 @@ import com.jetbrains.php.lang.psi.visitors.PhpElementVisitor;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+/**
+ * Children are read by position: condition, first expression, then an optional second one. `$c ?
+ * $x : $y` has three children; the short form `$a ?: $b` has only two.
+ */
 public class TernaryExpressionImpl extends PhpExpressionImpl implements TernaryExpression {
     public TernaryExpressionImpl(ASTNode node) {
         super(node);
     }
 
     @Nullable
-    public PsiElement getCondition() {
-        // The children are positional: first PSI child is the condition, second the true branch,
-        // third the false branch.
-        return getFirstPsiChild();
+    public PhpPsiElement getCondition() {
+        return (PhpPsiElement)this.getFirstPsiChild();
+    }
+
+    /**
+     * Short form is detected purely by the missing third PSI child.
+     */
+    public boolean isShort() {
+        return this.getSecondExpression() == null;
     }
 
     @Nullable
     public PsiElement getTrueVariant() {
-        PhpPsiElement child = getFirstPsiChild();
-        return child != null ? child.getNextPsiSibling() : null;
+        // In the short form the condition doubles as the true value: for `$a ?: $b` this returns
+        // `$a`.
+        return !this.isShort() ? this.getFirstExpression() : this.getCondition();
     }
 
     @Nullable
     public PsiElement getFalseVariant() {
-        PhpPsiElement child = (PhpPsiElement)getTrueVariant();
-        return child != null ? child.getNextPsiSibling() : null;
+        // In the short form the second child is the false value: for `$a ?: $b` this returns `$b`.
+        return !this.isShort() ? this.getSecondExpression() : this.getFirstExpression();
     }
 
-    public void accept(@NotNull PsiElementVisitor visitor) {
-        if (visitor instanceof PhpElementVisitor) ((PhpElementVisitor)visitor).visitPhpTernaryExpression(this);
-        else visitor.visitElement(this);
+    @Nullable
+    private PsiElement getFirstExpression() {
+        PhpPsiElement condition = this.getCondition();
+        return condition != null ? condition.getNextPsiSibling() : null;
+    }
+
+    @Nullable
+    private PsiElement getSecondExpression() {
+        // Depends on the first expression being a PhpPsiElement, since only that type offers
+        // getNextPsiSibling.
+        PhpPsiElement expr1 = (PhpPsiElement)this.getFirstExpression();
+        return expr1 != null ? expr1.getNextPsiSibling() : null;
+    }
+
+    public void accept(@NotNull PsiElementVisitor psiElementVisitor) {
+        if (psiElementVisitor instanceof PhpElementVisitor) {
+            ((PhpElementVisitor)psiElementVisitor).visitPhpTernaryExpression(this);
+        } else {
+            psiElementVisitor.visitElement(this);
+        }
+
     }
 
     /**

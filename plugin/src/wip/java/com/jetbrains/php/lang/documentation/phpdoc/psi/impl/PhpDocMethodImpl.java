@@ -71,6 +71,14 @@ public class PhpDocMethodImpl extends PhpDocPsiElementImpl implements PhpTokenTy
         return getParent().getText().contains(" static");
     }
 
+    public com.jetbrains.php.lang.psi.elements.Method.MethodType getMethodType(final boolean allowAmbiguity) {
+        return com.jetbrains.php.lang.psi.elements.Method.MethodType.REGULAR_METHOD;
+    }
+
+    public java.util.Collection<String> getDocExceptions() {
+        return java.util.Collections.emptyList();
+    }
+
     public boolean isFinal() {
         return false;
     }
