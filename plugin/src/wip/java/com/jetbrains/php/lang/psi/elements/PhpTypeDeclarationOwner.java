@@ -7,8 +7,8 @@ import org.jetbrains.annotations.Nullable;
 /**
  * An element with a type written in code (not in a doc comment).
  */
-public interface PhpTypeDeclarationOwner extends PhpPsiElement {
-  @Nullable PhpTypeDeclaration getTypeDeclaration();
+public interface PhpTypeDeclarationOwner<T extends PhpTypeDeclaration> extends PhpPsiElement {
+  @Nullable T getTypeDeclaration();
 
   /**
    * Puts the given type in place of the declared one; false when there is no declaration to change.

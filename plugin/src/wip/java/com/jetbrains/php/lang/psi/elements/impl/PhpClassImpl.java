@@ -137,8 +137,7 @@ import org.jetbrains.annotations.Unmodifiable;
 import org.jetbrains.annotations.VisibleForTesting;
 
 public final class PhpClassImpl extends PhpNamedElementImpl<PhpClassStub> implements PhpClass,
-                                                                                     PhpDeprecationAttributeOwner,
-                                                                                     PhpTypeDeclarationOwner<PhpBackedEnumTypeImpl> {
+                                                                                     PhpDeprecationAttributeOwner {
   private static final boolean FIELDS_FROM_CONSTRUCTORS = true;
 
   private final static TokenSet FIELDS_TS = TokenSet.create(PhpElementTypes.CLASS_FIELDS, PhpElementTypes.CLASS_CONSTANTS);
