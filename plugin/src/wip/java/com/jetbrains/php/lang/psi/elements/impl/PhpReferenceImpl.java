@@ -160,6 +160,20 @@ public abstract class PhpReferenceImpl extends PhpASTElementImpl implements PhpR
 		return resolveResults;
 	}
 
+	/** Subclasses give the signature either whole or in parts; alternatives are joined by '|'. */
+	@NotNull
+	public String getSignature()
+	{
+		return String.join("|", getSignatureParts());
+	}
+
+	@NotNull
+	public Collection<String> getSignatureParts()
+	{
+		final String signature = getSignature();
+		return signature.isEmpty() ? java.util.Collections.emptyList() : java.util.Arrays.asList(signature.split("\\|"));
+	}
+
 	/** The resolved elements that are of the given class, valid results only. */
 	@NotNull
 	public <T extends PsiElement> Collection<T> multiResolveStrict(@NotNull Class<T> aClass)
