@@ -40,7 +40,9 @@ public interface Field extends PhpClassMember, RWAccess, PhpAttributesOwner, Php
 
   ArrayFactory<Field> ARRAY_FACTORY = count -> count == 0 ? EMPTY_ARRAY : new Field[count];
 
-  boolean isFinal();
+  default boolean isFinal() {
+    return getModifier().isFinal();
+  }
 
   /**
    * The get and set hooks of a property (PHP 8.4); empty when it has none.

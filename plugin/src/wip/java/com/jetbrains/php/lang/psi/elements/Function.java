@@ -36,8 +36,10 @@ public interface Function extends PhpNamedElement, PhpScopeHolder, PhpCallbackEl
     /**
      * Never null, even when no type can be inferred.
      */
-    public @NotNull
-    PhpType getLocalType();
+    public default @NotNull
+    PhpType getLocalType() {
+        return getLocalType(false);
+    }
 
     /**
      * Null when the function declares no return type.

@@ -151,6 +151,22 @@ public class ConstantImpl extends PhpNamedElementImpl implements Constant {
   }
 
   @Override
+  public @Nullable String getValuePresentation() {
+    PhpTypedStub stub = (PhpTypedStub) this.getGreenStub();
+    if (stub != null) {
+      return ((PhpConstantStub) stub).getValuePresentation();
+    }
+    return getValuePresentationInternal(getValue());
+  }
+
+  /**
+   * How a value is shown (completion, documentation): its source text; null without a value.
+   */
+  public static @Nullable String getValuePresentationInternal(@Nullable PsiElement value) {
+    return value == null ? null : value.getText();
+  }
+
+  @Override
   public boolean is53Const() {
     PhpTypedStub stub = (PhpTypedStub) this.getStub();
     if (stub != null) {

@@ -11,7 +11,6 @@ import com.intellij.psi.stubs.NamedStub;
 import com.intellij.psi.stubs.StubElement;
 import com.intellij.util.IncorrectOperationException;
 import com.intellij.util.containers.ContainerUtil;
-import com.intellij.util.text.CaseInsensitiveStringHashingStrategy;
 import com.jetbrains.php.PhpIcons;
 import com.jetbrains.php.PhpPresentationUtil;
 import com.jetbrains.php.codeInsight.PhpScope;
@@ -627,29 +626,5 @@ public class FunctionImpl extends PhpNamedElementImpl<PhpNamedStub> implements F
 
     // The expression after => is taken as the next sibling, skipping whitespace and comments.
     return PhpPsiUtil.getNextSiblingIgnoreWhitespace(hash.getPsi(), true);
-  }
-
-  public Collection<String> getDocExceptions() {
-    final PhpTypedStub stub = (PhpTypedStub) getGreenStub();
-    if (stub instanceof PhpFunctionStub) {
-      return ((PhpFunctionStub) stub).getDocExceptions();
-    }
-    return getDocExceptions(this);
-  }
-
-  @NotNull
-  protected static Collection<String> getDocExceptions(@NotNull Function function) {
-    final PhpDocComment docComment = function.getDocComment();
-    if(docComment != null) {
-      // Exception names are collected case-insensitively, so names that differ only in
-      // letter case count as one entry.
-      Set<String> exceptions = ContainerUtil.newTroveSet(CaseInsensitiveStringHashingStrategy.INSTANCE);
-      for (PhpType classType : docComment.getExceptionClasses()) {
-        exceptions.addAll(classType.getTypes());
-      }
-      return exceptions;
-    }
-
-    return Collections.emptySet();
   }
 }

@@ -16,6 +16,7 @@ import com.intellij.util.ObjectUtils;
 import com.intellij.util.containers.ContainerUtil;
 import com.intellij.util.containers.MultiMap;
 import com.jetbrains.php.PhpClassHierarchyUtils;
+import com.intellij.util.ArrayUtil;
 import com.jetbrains.php.PhpIndex;
 import com.jetbrains.php.completion.PhpCompletionContributor;
 import com.jetbrains.php.lang.PhpLangUtil;
@@ -502,5 +503,49 @@ public abstract class MemberReferenceImpl extends PhpReferenceImpl implements Me
   public boolean isReferenceTo(@NotNull PsiElement element) {
     // Only class members can match, and only valid resolve results are compared.
     return element instanceof PhpClassMember && Arrays.stream(multiResolve(false)).filter(ResolveResult::isValidResult).map(ResolveResult::getElement).anyMatch(element::equals);
+  }
+
+  @NotNull
+  public Collection<PhpClass> resolveClassesAndInterfaces(boolean classesOnly) {
+    final PhpExpression classReference = getClassReference();
+
+    if (classReference instanceof PhpReference) {
+      PsiElement target = ((PhpReference)classReference).resolve();
+
+      Set<String> resolvedTypes = null;
+      if (target instanceof PhpTypedElement) {
+        resolvedTypes = ((PhpTypedElement)target).getType().getTypes();
+      }
+
+      // Only a target with exactly one type is looked up. Zero or several types give an empty
+      // collection.
+      if (resolvedTypes != null && resolvedTypes.size() == 1) {
+          String lookupType = ArrayUtil.toStringArray(resolvedTypes)[0];
+          Collection<PhpClass> classes = PhpIndex.getInstance(getElement().getProject()).getClassesByFQN(lookupType);
+
+          if (!classesOnly) {
+            final Collection<PhpClass> interfaces = PhpIndex.getInstance(getElement().getProject()).getInterfacesByFQN(lookupType);
+            classes.addAll(interfaces);
+          }
+
+          if (classes != null) {
+            return classes;
+          }
+      }
+      else {
+        Set set = Collections.emptySet();
+        if (set != null) {
+          return set;
+        }
+      }
+    }
+    else {
+      Set set = Collections.emptySet();
+      if (set != null) {
+        return set;
+      }
+    }
+    throw new IllegalStateException(
+      "@NotNull method com/jetbrains/php/lang/psi/elements/impl/MemberReferenceImpl.resolveClassesAndInterfaces must not return null");
   }
 }

@@ -233,6 +233,11 @@ public class PhpDefineImpl extends PhpNamedElementImpl<PhpConstantStub> implemen
         return ConstantImpl.getValuePresentationInternal(getValue());
     }
 
+    /** A define() call, never a const statement. */
+    public boolean is53Const() {
+        return false;
+    }
+
     public boolean isCaseSensitive() {
         final PhpConstantStub stub = (PhpConstantStub)getGreenStub();
         if (stub != null) return stub.isCaseSensitive();

@@ -5,6 +5,7 @@ import com.intellij.openapi.util.Condition;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiElementVisitor;
+import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.util.IncorrectOperationException;
 import com.intellij.util.containers.ContainerUtil;
 import com.jetbrains.php.PhpIcons;
@@ -14,6 +15,7 @@ import com.jetbrains.php.lang.parser.PhpElementTypes;
 import com.jetbrains.php.lang.parser.PhpStubElementTypes;
 import com.jetbrains.php.lang.psi.PhpPsiElementFactory;
 import com.jetbrains.php.lang.psi.PhpPsiUtil;
+import com.jetbrains.php.lang.psi.elements.ClassReference;
 import com.jetbrains.php.lang.psi.elements.ConstantReference;
 import com.jetbrains.php.lang.psi.elements.FunctionReference;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
@@ -205,6 +207,29 @@ public class PhpUseImpl extends PhpNamedElementImpl implements PhpUse {
 	}
 
 	@Nullable
+	public ClassReference getClassReference() {
+		return PsiTreeUtil.getChildOfType(this, ClassReference.class);
+	}
+
+	/**
+	 * A constant import can be marked per entry or once for the whole list, so both places are
+	 * checked.
+	 */
+	public static boolean isOfConst(@NotNull PhpUse use) {
+		if (use.isOfConst()) return true;
+		final PhpUseList parentUseList = getUseList(use);
+		return parentUseList != null && parentUseList.isOfConst();
+	}
+
+	/**
+	 * Function imports, like constant ones, may carry the keyword on the entry or on the list.
+	 */
+	public static boolean isOfFunction(@NotNull PhpUse use) {
+		if (use.isOfFunction()) return true;
+		final PhpUseList parentUseList = getUseList(use);
+		return parentUseList != null && parentUseList.isOfFunction();
+	}
+
 	public static PhpUseList getUseList(@Nullable PsiElement element) {
 		// The upward search stops at the enclosing statement, so a use nested in an unrelated list
 		// is not matched.

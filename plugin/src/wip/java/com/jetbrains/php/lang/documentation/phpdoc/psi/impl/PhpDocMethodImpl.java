@@ -75,6 +75,10 @@ public class PhpDocMethodImpl extends PhpDocPsiElementImpl implements PhpTokenTy
         return com.jetbrains.php.lang.psi.elements.Method.MethodType.REGULAR_METHOD;
     }
 
+    public boolean isInternal() {
+        return false;
+    }
+
     public java.util.Collection<String> getDocExceptions() {
         return java.util.Collections.emptyList();
     }
