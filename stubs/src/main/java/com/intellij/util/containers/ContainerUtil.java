@@ -221,6 +221,10 @@ public final class ContainerUtil {
     return element == null ? Collections.emptyList() : Collections.singletonList(element);
   }
 
+  public static <T> @NotNull Set<T> createMaybeSingletonSet(@Nullable T element) {
+    return element == null ? Collections.emptySet() : Collections.singleton(element);
+  }
+
   @SafeVarargs
   public static <T> @NotNull HashSet<T> newHashSet(T @NotNull ... items) {
     return new HashSet<>(Arrays.asList(items));

@@ -33,8 +33,6 @@ public interface Field extends PhpClassMember, RWAccess, PhpAttributesOwner, Php
 
   @NotNull PhpType getDocType();
 
-  Collection<PhpDocTag> getDocTags();
-
   @Override
   @Nullable PhpFieldType getTypeDeclaration();
 

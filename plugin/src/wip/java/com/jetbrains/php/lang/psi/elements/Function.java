@@ -29,7 +29,28 @@ public interface Function extends PhpNamedElement, PhpScopeHolder, PhpCallbackEl
 
     public boolean isClosure();
 
-    public PhpType[] getExceptionClasses();
+    /**
+     * The types of the expressions thrown in the body; a set drops duplicates.
+     */
+    public default PhpType[] getExceptionClasses() {
+        final java.util.Set<PhpType> exceptionClasses = new java.util.HashSet<PhpType>();
+        accept(new com.jetbrains.php.lang.psi.visitors.PhpRecursiveElementVisitor() {
+            public void visitPhpElement(PhpPsiElement element) {
+                // Descent stops at a throw; each thrown expression contributes one type.
+                if (element.getNode().getElementType() == com.jetbrains.php.lang.parser.PhpElementTypes.THROW) {
+                    PhpExpression expression = com.intellij.psi.util.PsiTreeUtil.getChildOfType(element, PhpExpression.class);
+                    if (expression != null) {
+                        PhpType exceptionClass = new PhpType();
+                        exceptionClass.add(expression);
+                        exceptionClasses.add(exceptionClass);
+                    }
+                } else {
+                    super.visitPhpElement(element);
+                }
+            }
+        });
+        return exceptionClasses.toArray(new PhpType[exceptionClasses.size()]);
+    }
 
     public String getFQN();
 

@@ -37,7 +37,10 @@ public interface PhpReference extends PhpPsiElement, PsiPolyVariantReference, Ph
   /**
    * The signature by which the type engine resolves this reference.
    */
-  @NotNull String getSignature();
+  default @NotNull String getSignature() {
+    // An element gives its signature either whole or in parts; alternatives are joined by '|'.
+    return String.join("|", getSignatureParts());
+  }
 
   /**
    * Declarations found in the same scope (the file), without the index.
@@ -56,10 +59,19 @@ public interface PhpReference extends PhpPsiElement, PsiPolyVariantReference, Ph
   /**
    * The signature split into its parts, one per alternative.
    */
-  @NotNull Collection<String> getSignatureParts();
+  default @NotNull Collection<String> getSignatureParts() {
+    String signature = getSignature();
+    return signature.isEmpty() ? java.util.List.of() : java.util.List.of(signature.split("\\|"));
+  }
 
   /**
    * The elements this reference resolves to that are of the given class.
    */
-  <T extends PsiElement> @NotNull Collection<T> multiResolveStrict(@NotNull Class<T> aClass);
+  default <T extends PsiElement> @NotNull Collection<T> multiResolveStrict(@NotNull Class<T> aClass) {
+    java.util.List<T> result = new java.util.ArrayList<>();
+    for (com.intellij.psi.ResolveResult r : multiResolve(false)) {
+      if (r.isValidResult() && aClass.isInstance(r.getElement())) result.add(aClass.cast(r.getElement()));
+    }
+    return result;
+  }
 }

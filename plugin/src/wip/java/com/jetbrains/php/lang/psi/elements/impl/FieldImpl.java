@@ -14,6 +14,7 @@ import com.jetbrains.php.PhpClassMemberIconProvider;
 import com.jetbrains.php.PhpPresentationUtil;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocComment;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.tags.PhpDocParamTag;
+import com.jetbrains.php.lang.documentation.phpdoc.psi.tags.PhpDocTag;
 import com.jetbrains.php.lang.inspections.classes.PhpHierarchyChecksInspection;
 import com.jetbrains.php.lang.inspections.quickfix.type.PhpChangeFieldTypeToMatchSuperQuickFix;
 import com.jetbrains.php.lang.lexer.PhpTokenTypes;
@@ -299,6 +300,37 @@ public class FieldImpl extends PhpNamedElementImpl<PhpFieldStub> implements Fiel
     PhpDocComment comment = getDocComment();
     PhpDocParamTag varTag = comment != null ? comment.getVarTag() : null;
     return varTag != null ? varTag.getType() : PhpType.EMPTY;
+  }
+
+  /** A readonly property: the keyword stands in the modifiers of its declaration, or the class is readonly. */
+  @Override
+  public boolean isReadonly() {
+    PhpClassFieldsList list = getParentList();
+    PhpModifierList modifiers = list != null ? list.getModifierList() : null;
+    if (modifiers != null) {
+      for (ASTNode node = modifiers.getNode().getFirstChildNode(); node != null; node = node.getTreeNext()) {
+        if (isReadonlyKeyword(node)) return true;
+      }
+    }
+    PhpClass containingClass = getContainingClass();
+    return containingClass != null && containingClass.isReadonly();
+  }
+
+  /** The lexer gives 'readonly' as a plain identifier; the parser takes it as a modifier by its text. */
+  public static boolean isReadonlyKeyword(@NotNull ASTNode node) {
+    return node.getElementType() == PhpTokenTypes.IDENTIFIER && "readonly".equalsIgnoreCase(node.getText());
+  }
+
+  @Nullable
+  private PhpDocParamTag getDocTag() {
+    PhpDocComment docComment = getDocComment();
+    return docComment != null ? docComment.getVarTag() : null;
+  }
+
+  @Override
+  public Collection<PhpDocTag> getDocTags() {
+    // Empty when there is no @var tag.
+    return ContainerUtil.createMaybeSingletonSet(getDocTag());
   }
 
   @Override

@@ -27,6 +27,7 @@ import com.jetbrains.php.lang.psi.elements.PhpTraitUseRule;
 import com.jetbrains.php.lang.psi.elements.PhpUse;
 import com.jetbrains.php.lang.psi.elements.PhpUseList;
 import com.jetbrains.php.lang.psi.elements.Statement;
+import com.jetbrains.php.lang.psi.elements.PhpTypedElement;
 import com.jetbrains.php.lang.psi.resolve.types.PhpType;
 import com.jetbrains.php.lang.psi.resolve.types.PhpTypeSignatureKey;
 import com.jetbrains.php.lang.psi.visitors.PhpElementVisitor;
@@ -330,5 +331,16 @@ public class MethodReferenceImpl extends MemberReferenceImpl implements MethodRe
   @Override
   protected PhpTypeSignatureKey getTypeSignatureKey() {
     return PhpTypeSignatureKey.METHOD;
+  }
+
+  @Nullable
+  public PhpType getOwningType() {
+    // The first PSI child is the object or class qualifier; when it carries no type, for
+    // example an unresolved expression, null is returned.
+    final PsiElement object = getFirstPsiChild();
+    if (object instanceof PhpTypedElement) {
+      return ((PhpTypedElement) object).getType();
+    }
+    return null;
   }
 }

@@ -75,6 +75,12 @@ public abstract class PhpNamedElementImpl<T extends NamedStub> extends PhpTypedE
     super(stub, nodeType);
   }
 
+  /** Typed by T, so that raw subclasses still answer the NamedStub their interfaces ask for. */
+  @Override
+  public @Nullable T getStub() {
+    return super.getStub();
+  }
+
   public ItemPresentation getPresentation() {
     return PhpPresentationUtil.getPresentation(this);
   }

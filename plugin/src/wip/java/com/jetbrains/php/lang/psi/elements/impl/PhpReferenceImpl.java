@@ -160,31 +160,6 @@ public abstract class PhpReferenceImpl extends PhpASTElementImpl implements PhpR
 		return resolveResults;
 	}
 
-	/** Subclasses give the signature either whole or in parts; alternatives are joined by '|'. */
-	@NotNull
-	public String getSignature()
-	{
-		return String.join("|", getSignatureParts());
-	}
-
-	@NotNull
-	public Collection<String> getSignatureParts()
-	{
-		final String signature = getSignature();
-		return signature.isEmpty() ? java.util.Collections.emptyList() : java.util.Arrays.asList(signature.split("\\|"));
-	}
-
-	/** The resolved elements that are of the given class, valid results only. */
-	@NotNull
-	public <T extends PsiElement> Collection<T> multiResolveStrict(@NotNull Class<T> aClass)
-	{
-		final java.util.List<T> result = new java.util.ArrayList<T>();
-		for (ResolveResult r : multiResolve(false)) {
-			if (r.isValidResult() && aClass.isInstance(r.getElement())) result.add(aClass.cast(r.getElement()));
-		}
-		return result;
-	}
-
 	public static Collection<? extends PhpNamedElement> extendedResolve(@NotNull final PhpReference reference)
 	{
 		// Every registered PhpReferenceResolver extension runs and all their results are merged

@@ -89,6 +89,20 @@ public abstract class PhpTypeDeclarationImpl extends PhpASTElementImpl implement
         return type;
     }
 
+    /**
+     * The references are the names as written, each taken locally; no index is asked.
+     */
+    @Override
+    @NotNull
+    public PhpType getDeclaredType() {
+        return getType();
+    }
+
+    @Override
+    public boolean isIntersection() {
+        return getNode().findChildByType(PhpTokenTypes.opBIT_AND) != null;
+    }
+
     @Override
     protected void accept(@NotNull PhpElementVisitor phpElementVisitor) {
         phpElementVisitor.visitPhpTypeDeclaration(this);
