@@ -31,8 +31,6 @@ public interface Field extends PhpClassMember, RWAccess, PhpAttributesOwner, Php
 
   @NotNull PhpType getDeclaredType();
 
-  @NotNull PhpType getDocType();
-
   @Override
   @Nullable PhpFieldType getTypeDeclaration();
 

@@ -2023,7 +2023,7 @@ public final class PhpClassImpl extends PhpNamedElementImpl<PhpClassStub> implem
     private final @NotNull FieldReference myOriginalRef;
 
     public MyASTRenamableFakePsiElement(PhpClass containingClass, final @NotNull FieldReference ref) {
-      super(ref.getTextRange(), containingClass, isDynamicReference(ref), PhpType.EMPTY, getInitPlace(ref),
+      super(ref.getTextRange(), containingClass, isDynamicReference(ref), PhpType.EMPTY, PhpClassImpl.getInitPlace(ref),
             ref.getName());
       myOriginalRef = ref;
     }
