@@ -254,11 +254,6 @@ public class PhpTraitUseRuleImpl extends PhpNamedElementImpl implements PhpTrait
     }
 
     @Override
-    public Collection<String> getDocExceptions() {
-      return myOriginal.getDocExceptions();
-    }
-
-    @Override
     public MethodType getMethodType(boolean includeParent) {
       return myOriginal.getMethodType(includeParent);
     }
