@@ -81,6 +81,16 @@ public interface Function extends PhpNamedElement, PhpScopeHolder, PhpCallbackEl
     Parameter getParameter(int index);
 
     /**
+     * The parameter of the given name, or null.
+     */
+    default @Nullable Parameter getParameter(@Nullable String name) {
+        for (Parameter parameter : getParameters()) {
+            if (parameter.getName().equals(name)) return parameter;
+        }
+        return null;
+    }
+
+    /**
      * The return type written in code, or null.
      */
     @Override
@@ -95,8 +105,11 @@ public interface Function extends PhpNamedElement, PhpScopeHolder, PhpCallbackEl
     /**
      * The return type written in code.
      */
-    public @NotNull
-    PhpType getDeclaredType();
+    public default @NotNull
+    PhpType getDeclaredType() {
+        PhpReturnType returnType = getTypeDeclaration();
+        return returnType != null ? returnType.getType() : PhpType.EMPTY;
+    }
 
     /**
      * The return type inferred from the body.

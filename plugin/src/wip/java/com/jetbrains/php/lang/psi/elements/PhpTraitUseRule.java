@@ -6,6 +6,7 @@ import com.intellij.util.ArrayFactory;
 import com.jetbrains.php.lang.psi.elements.PhpModifier.Access;
 import org.jetbrains.annotations.Nullable;
 
+import java.util.Collection;
 import java.util.List;
 
 /**
@@ -14,7 +15,25 @@ import java.util.List;
 public interface PhpTraitUseRule extends PhpNamedElement {
   @Nullable MethodReference getOriginalReference();
 
-  @Nullable ClassReference getOverride();
+  /**
+   * The alias given with 'as', or null.
+   */
+  @Nullable String getAlias();
+
+  /**
+   * The traits named after 'insteadof'.
+   */
+  Collection<ClassReference> getOverrides();
+
+  /**
+   * The methods an 'insteadof' rule excludes, as \Trait.method.
+   */
+  Collection<String> getOverriddenMethodFqns();
+
+  default @Nullable ClassReference getOverride() {
+    Collection<ClassReference> overrides = getOverrides();
+    return overrides.isEmpty() ? null : overrides.iterator().next();
+  }
 
   boolean isInsteadOf();
 
@@ -22,7 +41,10 @@ public interface PhpTraitUseRule extends PhpNamedElement {
 
   String[] getTraitNames();
 
-  List<Method> getMethods();
+  default List<Method> getMethods() {
+    Method method = getMethod();
+    return method == null ? List.of() : List.of(method);
+  }
 
   @Nullable Method getMethod();
 
