@@ -112,10 +112,12 @@ public interface Function extends PhpNamedElement, PhpScopeHolder, PhpCallbackEl
     }
 
     /**
-     * The return type inferred from the body.
+     * The return type inferred from the body; empty where there is no body to look at.
      */
-    public @NotNull
-    PhpType getInferredType();
+    public default @NotNull
+    PhpType getInferredType() {
+        return PhpType.EMPTY;
+    }
 
     /**
      * The class names that @throws tags of the doc comment give.

@@ -43,7 +43,7 @@ public interface ParameterList extends PhpPsiElement {
     /**
      * The name written before a named argument (name: value), or null for a positional one.
      */
-    private static @Nullable PsiElement getArgumentName(PsiElement argument) {
+    static @Nullable PsiElement getArgumentName(PsiElement argument) {
         PsiElement colon = skipBlanksBackward(argument.getPrevSibling());
         if (colon == null || !":".equals(colon.getText())) return null;
         return skipBlanksBackward(colon.getPrevSibling());

@@ -491,12 +491,12 @@ public class FunctionImpl extends PhpNamedElementImpl<PhpNamedStub> implements F
     return getElement(parameters, "replacement", 1);
   }
 
-  private static String findParameterByNameOrIndex(PsiElement[] parameters, String name, int index) {
+  protected static String findParameterByNameOrIndex(PsiElement[] parameters, String name, int index) {
     PsiElement s = getElement(parameters, name, index);
     return s instanceof StringLiteralExpression ? ((StringLiteralExpression)s).getContents() : null;
   }
 
-  private static @Nullable PsiElement getElement(PsiElement[] parameters, String name, int index) {
+  static @Nullable PsiElement getElement(PsiElement[] parameters, String name, int index) {
     PsiElement byName = ContainerUtil.find(parameters, parameter -> {
       PsiElement identifier = ParameterListImpl.getNameIdentifier(parameter);
       return identifier != null && identifier.getText().equals(name);

@@ -34,6 +34,13 @@ public class ParameterListImpl extends PhpPsiElementImpl implements ParameterLis
         throw new IllegalStateException("@NotNull method com/jetbrains/php/lang/psi/elements/impl/ParameterListImpl.getParameters must not return null");
     }
 
+    /**
+     * The name written before a named argument (name: value), or null for a positional one.
+     */
+    public static PsiElement getNameIdentifier(@NotNull PsiElement argument) {
+        return ParameterList.getArgumentName(argument);
+    }
+
     public void accept(@NotNull PsiElementVisitor visitor) {
         if (visitor instanceof PhpElementVisitor) {
             ((PhpElementVisitor) visitor).visitPhpParameterList(this);
