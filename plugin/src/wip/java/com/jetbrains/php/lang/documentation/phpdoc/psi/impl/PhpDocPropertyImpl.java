@@ -8,16 +8,16 @@ import com.intellij.util.IncorrectOperationException;
 import com.intellij.util.Processor;
 import com.jetbrains.php.PhpIcons;
 import com.jetbrains.php.lang.documentation.phpdoc.lexer.PhpDocTokenTypes;
+import com.jetbrains.php.lang.documentation.phpdoc.parser.PhpDocElementTypes;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocComment;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocProperty;
+import com.jetbrains.php.lang.documentation.phpdoc.psi.stubs.PhpDocPropertyStub;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.tags.PhpDocTag;
 import com.jetbrains.php.lang.psi.PhpPsiElementFactory;
 import com.jetbrains.php.lang.psi.PhpPsiUtil;
-import com.jetbrains.php.lang.psi.elements.GroupStatement;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.jetbrains.php.lang.psi.elements.PhpModifier;
-import com.jetbrains.php.lang.psi.elements.PhpNamespace;
-import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
+import com.jetbrains.php.lang.psi.elements.impl.PhpNamedElementImpl;
 import com.jetbrains.php.lang.psi.resolve.types.PhpType;
 
 import javax.swing.Icon;
@@ -26,37 +26,30 @@ import org.jetbrains.annotations.NonNls;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public class PhpDocPropertyImpl extends PhpDocPsiElementImpl implements PhpDocProperty {
+public class PhpDocPropertyImpl extends PhpNamedElementImpl<PhpDocPropertyStub> implements PhpDocProperty {
+  /**
+   * Name tokens: the $variable form or a bare identifier.
+   */
+  private static final TokenSet NN = TokenSet.create(PhpDocTokenTypes.DOC_VARIABLE, PhpDocTokenTypes.DOC_IDENTIFIER);
+
   public PhpDocPropertyImpl(ASTNode node) {
     super(node);
   }
 
-  /**
-   * Both the "$foo" variable form and a bare identifier count as the property name.
-   */
-  private final static TokenSet NAME_TOKENS = TokenSet.create(PhpDocTokenTypes.DOC_VARIABLE, PhpDocTokenTypes.DOC_IDENTIFIER);
+  public PhpDocPropertyImpl(final PhpDocPropertyStub stub) {
+    super(stub, PhpDocElementTypes.phpDocProperty);
+  }
 
   @Nullable
   public PhpClass getContainingClass() {
-    // No enclosing doc comment means there is no class to look for, so the result is null.
-    PhpDocComment docComment = (PhpDocComment)PhpPsiUtil.getParentByCondition(this, PhpDocComment.INSTANCEOF);
-    PhpPsiElement next = docComment != null ? docComment.getNextPsiSibling() : null;
-    PsiElement parent = docComment != null ? docComment.getParent() : null;
-
-    // In a namespace the class is wrapped in a group statement, so the class is searched as that
-    // group's first child. Without this step such properties would report no class.
-    if (parent instanceof PhpNamespace && next instanceof GroupStatement) {
-      next = next.getFirstPsiChild();
-    }
-
-    return next instanceof PhpClass ? (PhpClass)next : null;
+    return PhpDocMethodImpl.getContainingClass(this);
   }
 
   public boolean isConstant() {
     return false;
   }
 
-  @Override
+  @Nullable
   public Icon getIcon() {
     return PhpIcons.FIELD;
   }
@@ -65,49 +58,59 @@ public class PhpDocPropertyImpl extends PhpDocPsiElementImpl implements PhpDocPr
     return null;
   }
 
+  public String getDefaultValuePresentation() {
+    return null;
+  }
+
   public boolean isWriteAccess() {
+    // Always true, so properties declared this way are treated as writable.
     return true;
   }
 
   @NotNull
   public PhpType getType() {
+    PhpDocPropertyStub stub = getGreenStub();
+    if (stub != null) {
+      PhpType type = stub.getType();
+      return type;
+    }
+
     PhpType type = new PhpType();
-
-    PhpDocTag parentByCondition = (PhpDocTag)PhpPsiUtil.getParentByCondition(this, PhpDocTag.INSTANCEOF);
-    type.add(parentByCondition);
-
+    // Without a stub, the whole enclosing doc tag is passed to the type, which reads the declared
+    // types from it.
+    PsiElement docTag = PhpPsiUtil.getParentByCondition(this, PhpDocTag.INSTANCEOF);
+    type.add(docTag);
     return type;
   }
 
-  @Override
   public ASTNode getNameNode() {
-    PsiElement name = findChildByType(NAME_TOKENS);
-    return name != null ? name.getNode() : null;
+    final PsiElement child = findChildByType(NN);
+    return child != null ? child.getNode() : null;
   }
 
-  @Override
+  @Nullable
   public PhpDocComment getDocComment() {
-    return (PhpDocComment)PhpPsiUtil.getParentByCondition(this, PhpDocComment.INSTANCEOF);
+      return PhpPsiUtil.getParentByCondition(this, PhpDocComment.INSTANCEOF);
   }
 
-  @Override
-  public void processDocs(Processor<PhpDocComment> docCommentProcessor) {
+  public void processDocs(Processor<PhpDocComment> processor) {
   }
 
-  @Override
   @NotNull
   public String getFQN() {
-    PhpClass containingClass = getContainingClass();
-    // The class FQN is joined to the name with ".@$", so class \Foo and name bar give
-    // "\Foo.@$bar". With no class the result is just ".@$bar".
-    String fqn = containingClass != null ? containingClass.getFQN() + ".@$" + getName() : ".@$" + getName();
-
-    return fqn;
+    final PhpClass phpClass = getContainingClass();
+    // The ".@$" separator keeps a doc property's FQN apart from real fields and methods, e.g.
+    // \A.@$x for property x of class \A.
+    final String name = phpClass != null ? phpClass.getFQN() + ".@$" + getName() : ".@$" + getName();
+    return name;
   }
 
   @NotNull
+  @Override
   public String getNamespaceName() {
-    return "\\";
+    final PhpClass phpClass = getContainingClass();
+    final String namespaceName = phpClass != null ? phpClass.getNamespaceName() : "\\";
+    return namespaceName;
   }
 
   @Override
@@ -120,44 +123,45 @@ public class PhpDocPropertyImpl extends PhpDocPsiElementImpl implements PhpDocPr
     return false;
   }
 
-  @Nullable
-  @Override
-  public PsiElement getNameIdentifier() {
-    ASTNode node = getNameNode();
-    return node != null ? node.getPsi() : null;
-  }
-
   @NotNull
   public String getName() {
-    ASTNode nameNode = getNameNode();
-    if (nameNode == null) {
+    final PhpDocPropertyStub stub = getGreenStub();
+
+    if (stub != null) {
+      final String name = stub.getName();
+      // A stub with no name gives an empty string rather than null, as @NotNull requires.
+      final String result = name != null ? name : "";
+      return result;
+    }
+
+    ASTNode node = getNameNode();
+    if (node == null) {
       return "";
     }
-    String name = nameNode.getText();
-    // The "$" is dropped, so "$foo" becomes "foo". A name that is a plain identifier is returned
-    // as written.
-    return name != null && StringUtil.startsWithChar(name, '$') ? name.substring(1) : name;
+
+    String name = node.getText();
+    // The leading "$" is stripped, so "$foo" gives "foo"; a bare identifier is returned unchanged.
+    String result = StringUtil.startsWithChar(name,'$') ? name.substring(1) : name;
+    return result;
   }
 
-  public PsiElement setName(@NonNls @NotNull String name) throws IncorrectOperationException {
+  public PsiElement setName(@NonNls @NotNull final String name) throws IncorrectOperationException {
     final ASTNode nameNode = getNameNode();
-    // Nothing happens when there is no name token or the name is unchanged.
-    if (nameNode != null && !name.equals(getName())) {
 
-      // A throwaway comment is parsed to get a name token lexed the normal way. Only that token is
-      // swapped in, so the rest of the tag is untouched. "$" is added back because getName strips
-      // it.
-      PhpDocProperty property =
-        PhpPsiElementFactory.createFromText(getProject(), PhpDocProperty.class, "/** @property $" + name);
-      assert property != null : name; // cant create variable field with this name
+    // Nothing changes when the new name matches the current one or there is no name node.
+    if(nameNode != null && !name.equals(getName()) ) {
+      // The new name is parsed from a throwaway "@property $name" comment; the "$" is added here,
+      // so callers pass the name without it.
+      PhpDocProperty newElement = PhpPsiElementFactory.createFromText(getProject(), PhpDocProperty.class, "/** @property $" + name);
 
-      nameNode.getTreeParent().replaceChild(nameNode, property.getNameNode());
+      assert newElement != null : name;
+      nameNode.getTreeParent().replaceChild(nameNode, newElement.getNameNode());
     }
+
     return this;
   }
 
   @NotNull
-  @Override
   public PhpModifier getModifier() {
     return PhpModifier.PUBLIC_IMPLEMENTED_DYNAMIC;
   }
