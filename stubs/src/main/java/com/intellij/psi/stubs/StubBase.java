@@ -36,8 +36,9 @@ public abstract class StubBase<T extends PsiElement> implements StubElement<T> {
   }
 
   @Override
-  public @NotNull List<StubElement> getChildrenStubs() {
-    return myChildren;
+  @SuppressWarnings({"unchecked", "rawtypes"})
+  public @NotNull List<StubElement<?>> getChildrenStubs() {
+    return (List)myChildren;
   }
 
   @Override

@@ -15,7 +15,7 @@ public interface StubElement<T extends PsiElement> {
 
   StubElement getParentStub();
 
-  @NotNull List<StubElement> getChildrenStubs();
+  @NotNull List<StubElement<?>> getChildrenStubs();
 
   @Nullable <P extends PsiElement, S extends StubElement<P>> S findChildStubByType(@NotNull IStubElementType<S, P> elementType);
 

@@ -29,10 +29,21 @@ public interface Field extends PhpClassMember, RWAccess, PhpAttributesOwner, Php
 
   boolean isReadonly();
 
-  @NotNull PhpType getDeclaredType();
+  /**
+   * The type written in the declaration; empty without one.
+   */
+  default @NotNull PhpType getDeclaredType() {
+    PhpFieldType declaration = getTypeDeclaration();
+    return declaration != null ? declaration.getType() : PhpType.EMPTY;
+  }
 
+  /**
+   * Null where nothing declares a type (doc-comment and synthetic properties).
+   */
   @Override
-  @Nullable PhpFieldType getTypeDeclaration();
+  default @Nullable PhpFieldType getTypeDeclaration() {
+    return null;
+  }
 
   ArrayFactory<Field> ARRAY_FACTORY = count -> count == 0 ? EMPTY_ARRAY : new Field[count];
 

@@ -91,6 +91,11 @@ public class PhpDocMethodImpl extends PhpNamedElementImpl<PhpDocMethodStub> impl
   }
 
   @Override
+  /** A @method tag cannot declare a by-reference return. */
+  public boolean isReturningByReference() {
+    return false;
+  }
+
   public boolean isInternal() {
     return false;
   }
