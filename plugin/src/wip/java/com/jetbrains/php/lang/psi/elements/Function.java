@@ -91,11 +91,13 @@ public interface Function extends PhpNamedElement, PhpScopeHolder, PhpCallbackEl
     }
 
     /**
-     * The return type written in code, or null.
+     * The return type written in code, or null (always null where nothing is written in code, as for doc methods).
      */
     @Override
-    public @Nullable
-    PhpReturnType getTypeDeclaration();
+    public default @Nullable
+    PhpReturnType getTypeDeclaration() {
+        return null;
+    }
 
     /**
      * Whether the function is declared to return by reference (function &f()).

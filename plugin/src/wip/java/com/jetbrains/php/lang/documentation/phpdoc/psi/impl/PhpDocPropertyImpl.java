@@ -119,6 +119,11 @@ public class PhpDocPropertyImpl extends PhpNamedElementImpl<PhpDocPropertyStub> 
   }
 
   @Override
+  /** Declared with @property-read. */
+  public boolean isReadonly() {
+    return getParent() instanceof PhpDocTag && "@property-read".equals(((PhpDocTag)getParent()).getName());
+  }
+
   public boolean isInternal() {
     return false;
   }

@@ -1,9 +1,7 @@
 package com.jetbrains.php.lang.documentation.phpdoc.psi.tags;
 
-import com.intellij.psi.PsiReference;
-
 /**
  * A @covers tag of a test: it refers to what the test covers.
  */
-public interface PhpDocCoversTag extends PhpDocTag, PsiReference {
+public interface PhpDocCoversTag extends PhpDocTag {
 }
