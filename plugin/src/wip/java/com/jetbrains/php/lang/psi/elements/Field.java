@@ -25,7 +25,12 @@ public interface Field extends PhpClassMember, RWAccess, PhpAttributesOwner, Php
 
   @Nullable String getDefaultValuePresentation();
 
-  PhpClassFieldsList getParentList();
+  /**
+   * The declaration statement the field stands in; null for fields that no statement declares.
+   */
+  default @Nullable PhpClassFieldsList getParentList() {
+    return null;
+  }
 
   boolean isReadonly();
 

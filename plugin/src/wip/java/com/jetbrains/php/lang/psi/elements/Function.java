@@ -78,7 +78,10 @@ public interface Function extends PhpNamedElement, PhpScopeHolder, PhpCallbackEl
      * The parameter at the given index, or null.
      */
     public @Nullable
-    Parameter getParameter(int index);
+    default Parameter getParameter(int index) {
+        Parameter[] parameters = getParameters();
+        return index >= 0 && index < parameters.length ? parameters[index] : null;
+    }
 
     /**
      * The parameter of the given name, or null.

@@ -1,9 +1,12 @@
 package com.jetbrains.php.lang.documentation.phpdoc.psi.impl;
 
 import com.intellij.lang.ASTNode;
+import com.intellij.psi.PsiElement;
 import com.intellij.psi.stubs.NamedStub;
+import com.intellij.util.IncorrectOperationException;
 import com.jetbrains.php.lang.documentation.phpdoc.lexer.PhpDocTokenTypes;
 import com.jetbrains.php.lang.psi.elements.impl.PhpNamedElementImpl;
+import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -17,5 +20,10 @@ public class PhpDocTemplateParameterImpl extends PhpNamedElementImpl<NamedStub> 
   @Override
   public @Nullable ASTNode getNameNode() {
     return getNode().findChildByType(PhpDocTokenTypes.DOC_IDENTIFIER);
+  }
+
+  @Override
+  public PsiElement setName(@NotNull String name) throws IncorrectOperationException {
+    throw new IncorrectOperationException("Renaming a template name is not supported");
   }
 }
