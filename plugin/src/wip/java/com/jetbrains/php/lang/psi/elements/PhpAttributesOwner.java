@@ -8,7 +8,12 @@ import java.util.Collection;
  * An element that PHP 8 attributes (#[...]) can be attached to.
  */
 public interface PhpAttributesOwner extends PhpPsiElement {
-  @NotNull Collection<@NotNull PhpAttribute> getAttributes();
+  /**
+   * Empty for elements that cannot carry attributes (those written in doc comments).
+   */
+  default @NotNull Collection<@NotNull PhpAttribute> getAttributes() {
+    return java.util.List.of();
+  }
 
   /**
    * The attributes of the given fully qualified class name.
