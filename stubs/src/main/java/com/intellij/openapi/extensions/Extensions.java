@@ -1,0 +1,13 @@
+// Stand-in for the IDE platform's Extensions: the older way to ask an extension point for its extensions (none here).
+package com.intellij.openapi.extensions;
+
+import org.jetbrains.annotations.NotNull;
+
+public final class Extensions {
+  private Extensions() {
+  }
+
+  public static <T> T @NotNull [] getExtensions(@NotNull ExtensionPointName<T> name) {
+    return name.getExtensions();
+  }
+}
