@@ -843,6 +843,11 @@ public final class VariableImpl extends PhpNamedElementImpl<PhpVariableStub> imp
    * @param element context scope
    * @return referable declarations for provided scope
    */
+  public static Collection<? extends PhpNamedElement> collectDeclarationsWithExternalRef(final @NotNull PhpNamedElement element,
+                                                                                        boolean allowGlobalLookup) {
+    return collectDeclarationsWithExternalRef(element, allowGlobalLookup, element.getName());
+  }
+
   public static Collection<? extends PhpNamedElement> collectDeclarationsWithExternalRef(final @NotNull PsiElement element,
                                                                                         boolean allowGlobalLookup,
                                                                                         @Nullable String name) {

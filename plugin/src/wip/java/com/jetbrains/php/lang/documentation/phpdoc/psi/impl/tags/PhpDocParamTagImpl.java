@@ -27,6 +27,14 @@ public class PhpDocParamTagImpl extends PhpDocTagImpl implements PhpDocParamTag 
         return phpDocVariable != null ? phpDocVariable.getName() : "";
     }
 
+    /**
+     * The variable any tag names (custom @...-var tags too), by the same rule as getVarName().
+     */
+    public static @NotNull String getVarName(@NotNull com.jetbrains.php.lang.documentation.phpdoc.psi.tags.PhpDocTag tag) {
+        PhpDocVariable phpDocVariable = PsiTreeUtil.getChildOfType(tag, PhpDocVariable.class);
+        return phpDocVariable != null ? phpDocVariable.getName() : "";
+    }
+
     public boolean isOptional() {
         // The tag counts as optional only when its last child's text begins with "[optional]"; any
         // other trailing text returns false.
