@@ -108,6 +108,13 @@ public interface Function extends PhpNamedElement, PhpScopeHolder, PhpCallbackEl
     public boolean isReturningByReference();
 
     /**
+     * The '&' token of a by-reference return as the syntax tree holds it; null where there is none.
+     */
+    default @Nullable PsiElement getReturnByReferenceTokenFromAST() {
+        return null;
+    }
+
+    /**
      * The return type written in code.
      */
     public default @NotNull

@@ -509,6 +509,15 @@ public class FunctionImpl extends PhpNamedElementImpl<PhpNamedStub> implements F
            null;
   }
 
+  /**
+   * The type a returned value gives, by the rule of addType ($this gives the polymorphic class).
+   */
+  static @NotNull PhpType getType(@Nullable PsiElement value) {
+    PhpType type = new PhpType();
+    addType(value, type);
+    return type;
+  }
+
   private static void addType(@Nullable PsiElement value, @NotNull PhpType type) {
     if (value != null) {
       // Returning $this gives a polymorphic type of the containing class rather than a fixed
