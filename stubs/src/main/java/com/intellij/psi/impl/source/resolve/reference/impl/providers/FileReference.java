@@ -5,8 +5,11 @@ package com.intellij.psi.impl.source.resolve.reference.impl.providers;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.psi.PsiDirectory;
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiElementResolveResult;
+import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiFileSystemItem;
 import com.intellij.psi.PsiReference;
+import com.intellij.psi.ResolveResult;
 import org.jetbrains.annotations.NotNull;
 
 import java.util.Collection;
@@ -51,16 +54,30 @@ public class FileReference implements PsiReference {
     return myRange;
   }
 
+  /** The segment's text as it is looked up; subclasses may map it (a computed path). */
+  public String getText() {
+    return myText;
+  }
+
   @Override
   public PsiFileSystemItem resolve() {
+    PsiElement element = getElement();
+    ResolveResult[] results = innerResolve(true, element == null ? null : element.getContainingFile());
+    return results.length == 0 ? null : (PsiFileSystemItem)results[0].getElement();
+  }
+
+  /** The file or folder of this segment's name in the folders the segments before it lead to. */
+  protected ResolveResult @NotNull [] innerResolve(boolean caseSensitive, PsiFile containingFile) {
+    String text = getText();
+    if (text == null) return ResolveResult.EMPTY_ARRAY;
     for (PsiFileSystemItem context : getContexts()) {
       if (context instanceof PsiDirectory directory) {
-        PsiFileSystemItem item = directory.findSubdirectory(myText);
-        if (item == null) item = directory.findFile(myText);
-        if (item != null) return item;
+        PsiFileSystemItem item = directory.findSubdirectory(text);
+        if (item == null) item = directory.findFile(text);
+        if (item != null) return new ResolveResult[]{new PsiElementResolveResult(item)};
       }
     }
-    return null;
+    return ResolveResult.EMPTY_ARRAY;
   }
 
   @Override

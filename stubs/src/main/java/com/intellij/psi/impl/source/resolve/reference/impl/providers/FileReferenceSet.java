@@ -83,10 +83,15 @@ public class FileReferenceSet {
     return directory == null ? Collections.emptyList() : Collections.singletonList(directory);
   }
 
+  protected Collection<PsiFileSystemItem> toFileSystemItems(Collection<? extends VirtualFile> files) {
+    return toFileSystemItems(files.toArray(new VirtualFile[0]));
+  }
+
   protected Collection<PsiFileSystemItem> toFileSystemItems(VirtualFile... files) {
     List<PsiFileSystemItem> result = new ArrayList<>();
     PsiManager manager = PsiManager.getInstance(myElement.getProject());
     for (VirtualFile file : files) {
+      if (file == null) continue;
       PsiFileSystemItem item = file.isDirectory() ? manager.findDirectory(file) : manager.findFile(file);
       if (item != null) result.add(item);
     }
