@@ -499,6 +499,14 @@ public abstract class MemberReferenceImpl extends PhpReferenceImpl implements Me
   @NotNull
   public abstract Set<? extends PhpNamedElement> resolveMember(@NotNull PhpClass phpClass, boolean includeSuperClasses);
 
+  /**
+   * The members for a generic instantiation of the class; references that know no generics answer as resolveMember.
+   */
+  public Set<? extends PhpNamedElement> resolveMemberWithGenerics(@NotNull PhpClass phpClass, boolean includeSuperClasses,
+                                                                 @Nullable String concreteTypeFQN) {
+    return resolveMember(phpClass, includeSuperClasses);
+  }
+
   @Override
   public boolean isReferenceTo(@NotNull PsiElement element) {
     // Only class members can match, and only valid resolve results are compared.
