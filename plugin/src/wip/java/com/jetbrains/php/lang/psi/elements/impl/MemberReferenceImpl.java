@@ -60,7 +60,7 @@ import org.jetbrains.annotations.Nullable;
  * Base for references of the form `x->name` and `X::name`. The first PSI child is the class
  * reference, and `::` or `?->` are read from the tokens that follow it.
  */
-public abstract class MemberReferenceImpl extends PhpReferenceImpl implements MemberReference {
+public abstract class MemberReferenceImpl extends PhpBaseMemberReference implements MemberReference {
   private static final @NlsSafe String STD_CLASS = "\\stdClass";
   private static final Function<PhpExpression, PhpType> CLASS_REFERENCE_TYPE_PROVIDER = PhpTypedElement::getGlobalType;
 
