@@ -26,6 +26,10 @@ public class PhpUseListImpl extends PhpPsiElementImpl implements PhpUseList {
         super(astNode);
     }
 
+    public PhpUseListImpl(com.intellij.psi.stubs.StubElement stub, @NotNull com.intellij.psi.stubs.IStubElementType nodeType) {
+        super(stub, nodeType);
+    }
+
     @NotNull
     @Override
     public PhpUse[] getDeclarations() {

@@ -1,0 +1,86 @@
+package com.jetbrains.php.lang.psi.elements.impl;
+
+import com.intellij.lang.ASTNode;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.stubs.IStubElementType;
+import com.intellij.psi.util.PsiTreeUtil;
+import com.jetbrains.php.lang.psi.elements.PhpClass;
+import com.jetbrains.php.lang.psi.elements.PhpEnumCase;
+import com.jetbrains.php.lang.psi.elements.PhpExpression;
+import com.jetbrains.php.lang.psi.elements.PhpModifier;
+import com.jetbrains.php.lang.psi.stubs.PhpEnumCaseStub;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * A case of an enum (case Hearts = 'H';): read like a public class constant, its backing value the expression after '='.
+ */
+public class PhpEnumCaseImpl extends PhpNamedElementImpl<PhpEnumCaseStub> implements PhpEnumCase {
+  public PhpEnumCaseImpl(ASTNode node) {
+    super(node);
+  }
+
+  public PhpEnumCaseImpl(PhpEnumCaseStub stub, @NotNull IStubElementType nodeType) {
+    super(stub, nodeType);
+  }
+
+  @Override
+  public boolean isConstant() {
+    return true;
+  }
+
+  @Override
+  public boolean isReadonly() {
+    return true;
+  }
+
+  @Override
+  public boolean isWriteAccess() {
+    return true;
+  }
+
+  @Override
+  public @Nullable PhpExpression getExpression() {
+    return PsiTreeUtil.getChildOfType(this, PhpExpression.class);
+  }
+
+  @Override
+  public @Nullable PsiElement getDefaultValue() {
+    return getExpression();
+  }
+
+  @Override
+  public @Nullable String getDefaultValuePresentation() {
+    return ConstantImpl.getValuePresentationInternal(getExpression());
+  }
+
+  /**
+   * The backing value as written; another case's value matches it when written the same, else it is not known.
+   */
+  @Override
+  public @Nullable PhpDefaultValueDescriptor getDefaultValueDescriptor() {
+    String value = getDefaultValuePresentation();
+    if (value == null) return null;
+    return new PhpDefaultValueDescriptor() {
+      @Override
+      public @NotNull String getValue() {
+        return value;
+      }
+
+      @Override
+      public @NotNull MatchResult match(@NotNull PsiElement expression) {
+        return value.equals(expression.getText()) ? MatchResult.MATCHES : MatchResult.UNKNOWN;
+      }
+    };
+  }
+
+  @Override
+  public @Nullable PhpClass getContainingClass() {
+    return getStubOrPsiParentOfType(PhpClass.class);
+  }
+
+  @Override
+  public @NotNull PhpModifier getModifier() {
+    return PhpModifier.PUBLIC_IMPLEMENTED_STATIC;
+  }
+}
