@@ -4,6 +4,8 @@ import com.intellij.lang.ASTNode;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.stubs.IStubElementType;
 import com.intellij.psi.util.PsiTreeUtil;
+import com.intellij.util.IncorrectOperationException;
+import com.jetbrains.php.lang.psi.PhpPsiElementFactory;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.jetbrains.php.lang.psi.elements.PhpEnumCase;
 import com.jetbrains.php.lang.psi.elements.PhpExpression;
@@ -22,6 +24,19 @@ public class PhpEnumCaseImpl extends PhpNamedElementImpl<PhpEnumCaseStub> implem
 
   public PhpEnumCaseImpl(PhpEnumCaseStub stub, @NotNull IStubElementType nodeType) {
     super(stub, nodeType);
+  }
+
+  /**
+   * The name token is swapped for one of a throwaway constant reference, which the lexer gives the same token type.
+   */
+  @Override
+  public PsiElement setName(@NotNull String name) throws IncorrectOperationException {
+    ASTNode nameNode = getNameNode();
+    if (nameNode != null && !name.equals(getName())) {
+      ASTNode newNameNode = PhpPsiElementFactory.createConstantReference(getProject(), name).getNameNode();
+      if (newNameNode != null) nameNode.getTreeParent().replaceChild(nameNode, newNameNode);
+    }
+    return this;
   }
 
   @Override
