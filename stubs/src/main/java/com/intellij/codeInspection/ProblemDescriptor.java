@@ -5,4 +5,17 @@ import com.intellij.psi.PsiElement;
 
 public interface ProblemDescriptor {
   PsiElement getPsiElement();
+
+  default String getDescriptionTemplate() {
+    return "";
+  }
+
+  default PsiElement getStartElement() {
+    return getPsiElement();
+  }
+
+  /** The fixes offered, or null when there are none. */
+  default LocalQuickFix[] getFixes() {
+    return null;
+  }
 }

@@ -17,6 +17,30 @@ public class GeneralCommandLine {
   private final ParametersList myParameters = new ParametersList();
   private final Map<String, String> myEnvironment = new LinkedHashMap<>();
 
+  public GeneralCommandLine() {
+  }
+
+  // The executable, then its arguments.
+  public GeneralCommandLine(String... command) {
+    if (command.length > 0) myExePath = command[0];
+    for (int i = 1; i < command.length; i++) myParameters.add(command[i]);
+  }
+
+  public void setExePath(String exePath) {
+    myExePath = exePath;
+  }
+
+  public void setWorkDirectory(String path) {
+    withWorkDirectory(path);
+  }
+
+  // The command line as text, with the given executable in front.
+  public String getCommandLineString(String exePath) {
+    StringBuilder text = new StringBuilder(exePath);
+    for (String parameter : myParameters.getList()) text.append(' ').append(parameter);
+    return text.toString();
+  }
+
   public GeneralCommandLine withExePath(String exePath) {
     myExePath = exePath;
     return this;
@@ -41,6 +65,10 @@ public class GeneralCommandLine {
 
   public void addParameter(String parameter) {
     myParameters.add(parameter);
+  }
+
+  public void addParameters(String... parameters) {
+    for (String parameter : parameters) myParameters.add(parameter);
   }
 
   public void addParameters(List<String> parameters) {

@@ -1,6 +1,8 @@
 // Stand-in for the IDE platform's ProcessHandler: a running process and its listeners.
 package com.intellij.execution.process;
 
+import com.intellij.openapi.util.Key;
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -8,8 +10,18 @@ public abstract class ProcessHandler {
   protected final List<ProcessAdapter> myListeners = new CopyOnWriteArrayList<>();
   private volatile boolean myTerminated;
 
-  public void addProcessListener(ProcessAdapter listener) {
-    myListeners.add(listener);
+  public void addProcessListener(ProcessListener listener) {
+    myListeners.add(listener instanceof ProcessAdapter adapter ? adapter : new ProcessAdapter() {
+      @Override
+      public void onTextAvailable(ProcessEvent event, Key outputType) {
+        listener.onTextAvailable(event, outputType);
+      }
+
+      @Override
+      public void processTerminated(ProcessEvent event) {
+        listener.processTerminated(event);
+      }
+    });
   }
 
   public abstract void startNotify();
@@ -21,7 +33,11 @@ public abstract class ProcessHandler {
   }
 
   protected void notifyTextAvailable(String text) {
-    for (ProcessAdapter listener : myListeners) listener.onTextAvailable(new ProcessEvent(this, text, 0), ProcessOutputTypes.STDOUT);
+    notifyTextAvailable(text, ProcessOutputTypes.STDOUT);
+  }
+
+  public void notifyTextAvailable(String text, Key outputType) {
+    for (ProcessAdapter listener : myListeners) listener.onTextAvailable(new ProcessEvent(this, text, 0), outputType);
   }
 
   protected void notifyProcessTerminated(int exitCode) {

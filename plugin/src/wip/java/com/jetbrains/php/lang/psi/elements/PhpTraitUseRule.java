@@ -20,19 +20,14 @@ public interface PhpTraitUseRule extends PhpNamedElement {
    */
   @Nullable String getAlias();
 
+  @Nullable ClassReference getOverride();
+
   /**
    * The traits named after 'insteadof'.
    */
-  Collection<ClassReference> getOverrides();
-
-  /**
-   * The methods an 'insteadof' rule excludes, as \Trait.method.
-   */
-  Collection<String> getOverriddenMethodFqns();
-
-  default @Nullable ClassReference getOverride() {
-    Collection<ClassReference> overrides = getOverrides();
-    return overrides.isEmpty() ? null : overrides.iterator().next();
+  default Collection<ClassReference> getOverrides() {
+    ClassReference override = getOverride();
+    return override == null ? List.of() : List.of(override);
   }
 
   boolean isInsteadOf();
@@ -41,12 +36,12 @@ public interface PhpTraitUseRule extends PhpNamedElement {
 
   String[] getTraitNames();
 
-  default List<Method> getMethods() {
-    Method method = getMethod();
-    return method == null ? List.of() : List.of(method);
-  }
+  List<Method> getMethods();
 
-  @Nullable Method getMethod();
+  default @Nullable Method getMethod() {
+    List<Method> methods = getMethods();
+    return methods.isEmpty() ? null : methods.get(0);
+  }
 
   PhpModifier.@Nullable Access getAccess();
 

@@ -18,6 +18,7 @@ import com.jetbrains.php.lang.documentation.phpdoc.psi.tags.PhpDocTag;
 import com.jetbrains.php.lang.inspections.classes.PhpHierarchyChecksInspection;
 import com.jetbrains.php.lang.inspections.quickfix.type.PhpChangeFieldTypeToMatchSuperQuickFix;
 import com.jetbrains.php.lang.lexer.PhpTokenTypes;
+import com.jetbrains.php.lang.psi.BasicPhpPsiUtil;
 import com.jetbrains.php.lang.parser.PhpElementTypes;
 import com.jetbrains.php.lang.psi.PhpCodeEditUtil;
 import com.jetbrains.php.lang.psi.PhpPsiElementFactory;
@@ -52,6 +53,8 @@ import javax.swing.Icon;
 import org.jetbrains.annotations.NonNls;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import com.jetbrains.php.lang.documentation.phpdoc.psi.tags.PhpDocTag;
+import com.jetbrains.php.lang.psi.resolve.types.PhpCustomDocTagTypeProvider;
 
 public class FieldImpl extends PhpNamedElementImpl<PhpFieldStub> implements Field, StubBasedPsiElement<PhpFieldStub>,
                                                                             PhpDeprecationAttributeOwner {
@@ -316,11 +319,6 @@ public class FieldImpl extends PhpNamedElementImpl<PhpFieldStub> implements Fiel
     return containingClass != null && containingClass.isReadonly();
   }
 
-  /** The lexer gives 'readonly' as a plain identifier; the parser takes it as a modifier by its text. */
-  public static boolean isReadonlyKeyword(@NotNull ASTNode node) {
-    return node.getElementType() == PhpTokenTypes.IDENTIFIER && "readonly".equalsIgnoreCase(node.getText());
-  }
-
   @Nullable
   private PhpDocParamTag getDocTag() {
     PhpDocComment docComment = getDocComment();
@@ -402,5 +400,46 @@ public class FieldImpl extends PhpNamedElementImpl<PhpFieldStub> implements Fiel
     // The type is parsed inside a throwaway class with one public field so that the factory can
     // extract a standalone field type element.
     return PhpPsiElementFactory.createPhpPsiFromText(project, PhpFieldType.class, "class A { public " + type + " $a; }");
+  }
+
+
+  @Nullable
+  private PhpDocParamTag getDocTag() {
+    PhpDocComment docComment = getDocComment();
+    return docComment != null ? docComment.getVarTag() : null;
+  }
+
+  @NotNull
+  public static Collection<PhpDocTag> getCustomTags(@Nullable PhpDocComment docComment) {
+    return PhpCustomDocTagTypeProvider.getTypeFromCustomTag(docComment, PhpCustomDocTagTypeProvider::getVarTag);
+  }
+
+  @NotNull
+  public static PhpClassFieldsList copyListWithSingleField(@NotNull Field field, PhpClassFieldsList fieldsList) {
+    PhpClassFieldsList newFieldsList = (PhpClassFieldsList)fieldsList.copy();
+    // Fields are matched by name. Every field whose name differs is removed along with its comma,
+    // so only the target field remains.
+    newFieldsList.getFields().stream().filter((f) -> !f.getName().equals(field.getName())).forEach(
+      (f) -> PhpCodeEditUtil.removeStatementWithDelivery(f, PhpTokenTypes.opCOMMA));
+    return newFieldsList;
+  }
+
+  /**
+   * Whether the node is a "readonly" modifier: readonly lexes as an identifier, so it is matched
+   * by its text (inside a parameter list it is a plain name).
+   */
+  public static boolean isReadonlyKeyword(@Nullable ASTNode node) {
+    return node != null && BasicPhpPsiUtil.isReadonlyKeyword(node);
+  }
+
+  /**
+   * The "readonly" modifier in the class header, before its name; null when there is none.
+   */
+  public static @Nullable PsiElement getReadonlyKeyword(@NotNull PhpClass clazz) {
+    for (PsiElement child = clazz.getFirstChild(); child != null; child = child.getNextSibling()) {
+      if (PhpPsiUtil.isOfType(child, PhpTokenTypes.kwCLASS)) break;
+      if (isReadonlyKeyword(child.getNode())) return child;
+    }
+    return null;
   }
 }

@@ -5,7 +5,6 @@ import com.intellij.openapi.util.Condition;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiElementVisitor;
-import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.util.IncorrectOperationException;
 import com.intellij.util.containers.ContainerUtil;
 import com.jetbrains.php.PhpIcons;
@@ -15,7 +14,6 @@ import com.jetbrains.php.lang.parser.PhpElementTypes;
 import com.jetbrains.php.lang.parser.PhpStubElementTypes;
 import com.jetbrains.php.lang.psi.PhpPsiElementFactory;
 import com.jetbrains.php.lang.psi.PhpPsiUtil;
-import com.jetbrains.php.lang.psi.elements.ClassReference;
 import com.jetbrains.php.lang.psi.elements.ConstantReference;
 import com.jetbrains.php.lang.psi.elements.FunctionReference;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
@@ -34,6 +32,8 @@ import javax.swing.Icon;
 import org.jetbrains.annotations.NonNls;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import com.intellij.psi.util.PsiTreeUtil;
+import com.jetbrains.php.lang.psi.elements.ClassReference;
 
 /**
  * PSI element for one entry of a PHP use list; it is either parsed from source or backed by a
@@ -207,29 +207,6 @@ public class PhpUseImpl extends PhpNamedElementImpl implements PhpUse {
 	}
 
 	@Nullable
-	public ClassReference getClassReference() {
-		return PsiTreeUtil.getChildOfType(this, ClassReference.class);
-	}
-
-	/**
-	 * A constant import can be marked per entry or once for the whole list, so both places are
-	 * checked.
-	 */
-	public static boolean isOfConst(@NotNull PhpUse use) {
-		if (use.isOfConst()) return true;
-		final PhpUseList parentUseList = getUseList(use);
-		return parentUseList != null && parentUseList.isOfConst();
-	}
-
-	/**
-	 * Function imports, like constant ones, may carry the keyword on the entry or on the list.
-	 */
-	public static boolean isOfFunction(@NotNull PhpUse use) {
-		if (use.isOfFunction()) return true;
-		final PhpUseList parentUseList = getUseList(use);
-		return parentUseList != null && parentUseList.isOfFunction();
-	}
-
 	public static PhpUseList getUseList(@Nullable PsiElement element) {
 		// The upward search stops at the enclosing statement, so a use nested in an unrelated list
 		// is not matched.
@@ -242,4 +219,35 @@ public class PhpUseImpl extends PhpNamedElementImpl implements PhpUse {
 		return reference != null ? reference.getText() : "";
 	}
 
+
+  @Override
+  public ClassReference getClassReference() {
+    return PsiTreeUtil.getChildOfType(this, ClassReference.class);
+  }
+
+    public static boolean resolvesToClass(@NotNull PhpUse use) {
+        final PhpReference reference = use.getTargetReference();
+        // Resolution is global and may return several candidates; any one class among them is
+        // enough.
+        return reference != null && reference.resolveGlobal(false).stream().anyMatch(PhpClass.class::isInstance);
+    }
+
+    /**
+     * A constant import can be marked per entry or once for the whole list, so both places are
+     * checked.
+     */
+    public static boolean isOfConst(@NotNull PhpUse use) {
+        if (use.isOfConst()) return true;
+        final PhpUseList parentUseList = getUseList(use);
+        return parentUseList != null && parentUseList.isOfConst();
+    }
+
+    /**
+     * Function imports, like constant ones, may carry the keyword on the entry or on the list.
+     */
+    public static boolean isOfFunction(@NotNull PhpUse use) {
+        if (use.isOfFunction()) return true;
+        final PhpUseList parentUseList = getUseList(use);
+        return parentUseList != null && parentUseList.isOfFunction();
+    }
 }

@@ -1,0 +1,145 @@
+package com.jetbrains.php.lang.psi.elements.impl;
+
+import com.intellij.lang.ASTNode;
+import com.intellij.psi.PsiElement;
+import com.intellij.util.containers.ContainerUtil;
+import com.jetbrains.php.lang.lexer.PhpTokenTypes;
+import com.jetbrains.php.lang.parser.PhpElementTypes;
+import com.jetbrains.php.lang.psi.PhpPsiUtil;
+import com.jetbrains.php.lang.psi.elements.ArrayAccessExpression;
+import com.jetbrains.php.lang.psi.elements.ArrayCreationExpression;
+import com.jetbrains.php.lang.psi.elements.ArrayHashElement;
+import com.jetbrains.php.lang.psi.elements.FieldReference;
+import com.jetbrains.php.lang.psi.elements.MultiassignmentExpression;
+import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
+import com.jetbrains.php.lang.psi.elements.Variable;
+import com.jetbrains.php.lang.psi.resolve.types.PhpType;
+import com.jetbrains.php.lang.psi.visitors.PhpElementVisitor;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * PSI for list($a, $b) = ... and the short form [$a, $b] = ...; its variables double as its
+ * parameters.
+ */
+public class MultiassignmentExpressionImpl extends PhpLanguageConstructImpl implements MultiassignmentExpression {
+
+  public MultiassignmentExpressionImpl(ASTNode node) {
+    super(node);
+  }
+
+  @Override
+  @NotNull
+  public List<PhpPsiElement> getVariables() {
+    PhpPsiElement mayBeArray = getFirstPsiChild();
+    if (mayBeArray instanceof ArrayCreationExpression) {
+      // The short form stores targets as array elements, so they are read from the array literal,
+      // not from direct children.
+      return getVariablesFromShortAssignment((ArrayCreationExpression)mayBeArray);
+    }
+
+    List children = PhpPsiUtil.getChildren(this, e -> e instanceof Variable || e instanceof FieldReference || e instanceof ArrayAccessExpression);
+
+    return children;
+  }
+
+  @NotNull
+  private static List<PhpPsiElement> getVariablesFromShortAssignment(ArrayCreationExpression mayBeArray) {
+    List<PhpPsiElement> result = new ArrayList<>();
+    // Keyed elements like ['k' => $a] contribute their value; a missing value is skipped.
+    for (ArrayHashElement element : mayBeArray.getHashElements()) {
+      PhpPsiElement value = element.getValue();
+      if (value != null) {
+        result.add(value);
+      }
+    }
+
+    // Unkeyed elements are appended after all keyed ones, so the result is not in source order
+    // when keys and plain values are mixed.
+    PhpPsiUtil.getChildren(mayBeArray, e -> PhpPsiUtil.isOfType(e, PhpElementTypes.ARRAY_VALUE)).forEach(e -> result.add((PhpPsiElement) e));
+
+    return result;
+  }
+
+  @Nullable
+  @Override
+  public PhpPsiElement getVariable() {
+    // Always null: a multi-assignment has several targets, see getVariables.
+    return null;
+  }
+
+  @Override
+  public PhpPsiElement getValue() {
+    PsiElement assignOperator = findChildByType(PhpTokenTypes.opASGN);
+    if (assignOperator != null) {
+      // The value is the first PHP element after '='; with no '=' there is none.
+      return PhpPsiElementImpl.findNextPhpPsiElement(assignOperator);
+    }
+
+    return null;
+  }
+
+  @Override
+  protected void accept(@NotNull PhpElementVisitor phpElementVisitor) {
+    phpElementVisitor.visitPhpMultiassignmentExpression(this);
+  }
+
+  @NotNull
+  @Override
+  public PhpType getType() {
+    // Always array, whatever the right-hand side is.
+    final PhpType type = PhpType.ARRAY;
+    return type;
+  }
+
+  @Override
+  public PsiElement @NotNull [] getParameters() {
+    PsiElement[] elements = this.getVariables().toArray(PsiElement.EMPTY_ARRAY);
+
+    return elements;
+  }
+
+  @Override
+  public @Nullable PsiElement getParameter(int index) {
+    // A negative index gives null, as does an index past the end.
+    if (index < 0) {
+      return null;
+    }
+    return ContainerUtil.getOrElse(getVariables(), index, null);
+  }
+
+  public static Collection<PhpPsiElement> getUnpackedVariablesFromMultiAssignment(MultiassignmentExpression multiassignmentExpression) {
+    List<PhpPsiElement> variables = multiassignmentExpression.getVariables();
+    // Only the short form is flattened; list(...) targets are returned as they are.
+    return multiassignmentExpression.getFirstPsiChild() instanceof ArrayCreationExpression
+           ? getUnpackedVariablesFromShortMultiAssignment(variables)
+           : variables;
+  }
+
+  // flattens nested short list assignments like [[$a, $b], $c]
+  @NotNull
+  private static Collection<PhpPsiElement> getUnpackedVariablesFromShortMultiAssignment(Collection<PhpPsiElement> variables) {
+    Collection<PhpPsiElement> result = new ArrayList<>();
+    for (PhpPsiElement variable : variables) {
+      if (PhpPsiUtil.isOfType(variable, PhpElementTypes.ARRAY_VALUE)) {
+        // An ARRAY_VALUE wrapper is unwrapped to its first child, which may itself be nested and
+        // is flattened again, e.g. [[$a, $b], $c] gives $a, $b, $c.
+        result.addAll(getUnpackedVariablesFromShortMultiAssignment(Collections.singleton(variable.getFirstPsiChild())));
+      }
+      else if (variable instanceof ArrayCreationExpression) {
+        result.addAll(getUnpackedVariablesFromShortMultiAssignment(getVariablesFromShortAssignment((ArrayCreationExpression)variable)));
+      }
+      else {
+        result.add(variable);
+      }
+    }
+
+    return result;
+  }
+}

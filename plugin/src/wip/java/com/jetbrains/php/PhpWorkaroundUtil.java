@@ -1,0 +1,334 @@
+package com.jetbrains.php;
+
+import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.project.Project;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.impl.source.tree.CompositeElement;
+import com.jetbrains.php.codeInsight.controlFlow.PhpControlFlowBuilder;
+import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpAccessInstruction;
+import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpAccessVariableInstruction;
+import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocComment;
+import com.jetbrains.php.lang.lexer.PhpTokenTypes;
+import com.jetbrains.php.lang.parser.PhpElementTypes;
+import com.jetbrains.php.lang.psi.PhpExpressionCodeFragment;
+import com.jetbrains.php.lang.psi.PhpPsiUtil;
+import com.jetbrains.php.lang.psi.elements.ArrayAccessExpression;
+import com.jetbrains.php.lang.psi.elements.AssignmentExpression;
+import com.jetbrains.php.lang.psi.elements.BinaryExpression;
+import com.jetbrains.php.lang.psi.elements.Constant;
+import com.jetbrains.php.lang.psi.elements.For;
+import com.jetbrains.php.lang.psi.elements.ForeachStatement;
+import com.jetbrains.php.lang.psi.elements.MemberReference;
+import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
+import com.jetbrains.php.lang.psi.elements.Variable;
+
+import com.intellij.psi.util.PsiTreeUtil;
+import com.jetbrains.php.lang.psi.elements.Function;
+import com.jetbrains.php.lang.psi.elements.FunctionReference;
+import com.jetbrains.php.lang.psi.elements.NewExpression;
+import com.jetbrains.php.lang.psi.elements.Parameter;
+import com.jetbrains.php.lang.psi.elements.ParameterList;
+import com.jetbrains.php.lang.psi.elements.PhpNamedElement;
+import com.jetbrains.php.lang.psi.elements.PhpReference;
+import com.jetbrains.php.lang.psi.elements.Statement;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public final class PhpWorkaroundUtil {
+
+  /**
+   * Returns the expressions between "(" and the first ";" of a for header, or an empty array when
+   * either token is missing.
+   */
+  @NotNull
+  public static PhpPsiElement[] getInitialForExpressions(@NotNull For forStatement) {
+    PsiElement lParen = PhpPsiUtil.getChildOfType(forStatement, PhpTokenTypes.chLPAREN);
+    PsiElement semicolon = PhpPsiUtil.getChildOfType(forStatement, PhpTokenTypes.opSEMICOLON);
+
+    PhpPsiElement[] psiElementsInRange = null;
+    if (lParen == null || semicolon == null) {
+      psiElementsInRange = PhpPsiUtil.PHP_PSI_ELEMENT_EMPTY_ARRAY;
+    } else {
+      psiElementsInRange = PhpPsiUtil.getPhpPsiElementsInRange(lParen, semicolon);
+    }
+
+    return psiElementsInRange;
+  }
+
+  /**
+   * Returns the expressions between the first and second ";", or an empty array when either
+   * semicolon is missing.
+   */
+  @NotNull
+  public static PhpPsiElement[] getConditionalForExpressions(@NotNull For forStatement) {
+    PhpPsiElement[] ret = null;
+    PsiElement semicolon = PhpPsiUtil.getChildOfType(forStatement, PhpTokenTypes.opSEMICOLON);
+    if (semicolon != null) {
+      PsiElement semicolon2 = PhpPsiUtil.getChildOfType(forStatement, PhpTokenTypes.opSEMICOLON, semicolon);
+      if (semicolon2 == null) {
+        ret = PhpPsiUtil.PHP_PSI_ELEMENT_EMPTY_ARRAY;
+      } else {
+        ret = PhpPsiUtil.getPhpPsiElementsInRange(semicolon, semicolon2);
+      }
+    } else {
+      ret = PhpPsiUtil.PHP_PSI_ELEMENT_EMPTY_ARRAY;
+    }
+    return ret;
+  }
+
+  /**
+   * Returns the expressions between the second ";" and ")", or an empty array when any of the
+   * three tokens is missing.
+   */
+  @NotNull
+  public static PhpPsiElement[] getRepeatedForExpressions(@NotNull For forStatement) {
+    PhpPsiElement[] ret = null;
+    PsiElement semicolon = PhpPsiUtil.getChildOfType(forStatement, PhpTokenTypes.opSEMICOLON);
+    if (semicolon != null) {
+      PsiElement semicolon2 = PhpPsiUtil.getChildOfType(forStatement, PhpTokenTypes.opSEMICOLON, semicolon);
+      if (semicolon2 != null) {
+        PsiElement rParen = PhpPsiUtil.getChildOfType(forStatement, PhpTokenTypes.chRPAREN, semicolon2);
+        if (rParen != null) {
+          ret = PhpPsiUtil.getPhpPsiElementsInRange(semicolon2, rParen);
+        } else {
+          ret = PhpPsiUtil.PHP_PSI_ELEMENT_EMPTY_ARRAY;
+        }
+      } else {
+        ret = PhpPsiUtil.PHP_PSI_ELEMENT_EMPTY_ARRAY;
+      }
+    } else {
+      ret = PhpPsiUtil.PHP_PSI_ELEMENT_EMPTY_ARRAY;
+    }
+    return ret;
+  }
+
+  /**
+   * An assignment is by reference when a separate & token is a child, or when the assignment
+   * operator token itself reads "=&".
+   */
+  public static boolean isAssignByReference(@NotNull AssignmentExpression assignmentExpression) {
+    PsiElement bitAnd = PhpPsiUtil.getChildOfType(assignmentExpression, PhpTokenTypes.opBIT_AND);
+    if (bitAnd == null) {
+      PsiElement assign = PhpPsiUtil.getChildOfType(assignmentExpression, PhpTokenTypes.opASGN);
+      if (assign != null) {
+        return "=&".equalsIgnoreCase(assign.getText());
+      }
+      return false;
+    }
+    return true;
+  }
+
+  /**
+   * A constant counts as a define when a child's text matches "define"; the true flag is passed
+   * through to the text match.
+   */
+  public static boolean isDefine(@NotNull Constant constant) {
+    return PhpPsiUtil.getFirstChildMatchedText(constant, "define", true) != null;
+  }
+
+  public static boolean isArrayWriteAccess(@NotNull PhpAccessVariableInstruction instruction) {
+    PhpPsiElement anchor = instruction.getAnchor();
+
+    if (anchor instanceof Variable) {
+      PsiElement parent = anchor.getParent();
+      if (parent instanceof ArrayAccessExpression) {
+        ArrayAccessExpression accessExpression = (ArrayAccessExpression)parent;
+
+        // Only the array base counts; a variable used as the index of the access is not an array
+        // write.
+        if (accessExpression.getValue() == anchor) {
+          // The access kind is taken from the outermost nested access, so for $a[1][2] = x the
+          // variable $a is judged by the whole chain being written.
+          ArrayAccessExpression outerArrayAccessExpression =
+            PhpPsiUtil.getOuterParentOfType(accessExpression, ArrayAccessExpression.class);
+          PhpAccessInstruction.Access access = PhpControlFlowBuilder.getAccess(outerArrayAccessExpression);
+
+          return !access.isRead();
+        }
+      }
+    }
+
+    return false;
+  }
+
+  /**
+   * A leading & as the first child marks the anchor as a reference.
+   */
+  public static boolean isReadReference(@NotNull PsiElement anchor) {
+    PsiElement firstChild = anchor.getFirstChild();
+    return firstChild != null && PhpTokenTypes.opBIT_AND == firstChild.getNode().getElementType();
+  }
+
+  @Nullable
+  public static PhpPsiElement getClassReference(@NotNull MemberReference memberReference) {
+    return memberReference.getFirstPsiChild();
+  }
+
+  @Nullable
+  public static PhpPsiElement getForeachArray(@NotNull ForeachStatement foreachStatement) {
+    return findNextPhpPsiElement(foreachStatement.getFirstChild());
+  }
+
+  @Nullable
+  public static Variable getForeachKey(@NotNull ForeachStatement foreachStatement) {
+    Variable foreachKey = null;
+
+    PhpPsiElement foreachArray = getForeachArray(foreachStatement);
+
+    if (foreachArray != null) {
+      // A foreach header has either "array, value" or "array, key, value" as PSI siblings; a key
+      // exists only when two variables follow the array.
+      PhpPsiElement parentElement1 = getNextPsiSibling(foreachArray);
+      PhpPsiElement parentElement2 = parentElement1 != null ? getNextPsiSibling(parentElement1) : null;
+
+      if (parentElement2 != null && parentElement2 instanceof Variable && parentElement1 instanceof Variable) {
+        foreachKey = (Variable)parentElement1;
+      }
+    }
+
+    return foreachKey;
+  }
+
+  @Nullable
+  public static Variable getForeachValue(@NotNull ForeachStatement foreachStatement) {
+    // Searching from the last child backwards returns the value variable, which is the last
+    // variable in the header and comes after any key.
+    for (PsiElement element = foreachStatement.getLastChild(); element != null; element = element.getPrevSibling()) {
+      if (element instanceof Variable) {
+        return (Variable)element;
+      }
+    }
+    return null;
+  }
+
+  private static boolean isPhpPsiElement(@NotNull PhpPsiElement currElement) {
+    return !(currElement instanceof PhpDocComment || currElement.getNode().getElementType() == PhpElementTypes.HTML);
+  }
+
+  /**
+   * Returns the next sibling PHP PSI element, skipping leaf nodes, doc comments and HTML.
+   */
+  @Nullable
+  public static PhpPsiElement getNextPsiSibling(@NotNull PhpPsiElement psiElement) {
+    return findNextPhpPsiElement(psiElement.getNextSibling());
+  }
+
+  @Nullable
+  public static PhpPsiElement findNextPhpPsiElement(@Nullable PsiElement element) {
+    PsiElement currElement = element;
+    while (currElement != null) {
+      // Leaf nodes such as whitespace, comments and tokens are skipped, so the walk only stops on
+      // composite elements.
+      if (!(currElement.getNode() instanceof CompositeElement)) {
+        currElement = currElement.getNextSibling();
+      } else if (!(currElement instanceof PhpPsiElement)) {
+        return null;
+      } else if (isPhpPsiElement((PhpPsiElement)currElement)) {
+        return (PhpPsiElement)currElement;
+      } else {
+        currElement = currElement.getNextSibling();
+      }
+    }
+    return null;
+  }
+
+  @Nullable
+  public static PhpPsiElement getPrevPsiSibling(@NotNull PhpPsiElement psiElement) {
+    return findPrevPhpPsiElement(psiElement.getPrevSibling());
+  }
+
+  @Nullable
+  public static PhpPsiElement findPrevPhpPsiElement(@Nullable PsiElement curElement) {
+    PsiElement currElement = curElement;
+    while (currElement != null) {
+      // Same rules as findNextPhpPsiElement, walking backwards: leaves are skipped, a non-PHP
+      // composite stops the search with null.
+      if (!(currElement.getNode() instanceof CompositeElement)) {
+        currElement = currElement.getPrevSibling();
+      } else if (!(currElement instanceof PhpPsiElement)) {
+        return null;
+      } else if (isPhpPsiElement((PhpPsiElement)currElement)) {
+        return (PhpPsiElement)currElement;
+      } else {
+        currElement = currElement.getPrevSibling();
+      }
+    }
+    return null;
+  }
+
+  /**
+   * The left operand is the first PHP PSI child and the right operand is the next PHP PSI sibling
+   * after it, so operator tokens in between are skipped as leaves.
+   */
+  @Nullable
+  public static PhpPsiElement getLeftOperand(@NotNull BinaryExpression binaryExpression) {
+    return findNextPhpPsiElement(binaryExpression.getFirstChild());
+  }
+
+  @Nullable
+  public static PhpPsiElement getRightOperand(@NotNull BinaryExpression binaryExpression) {
+    PhpPsiElement leftOperand = getLeftOperand(binaryExpression);
+
+    // Without a left operand there is no anchor to search from, so the right operand is null too.
+    return leftOperand != null ? getNextPsiSibling(leftOperand) : null;
+  }
+
+  /**
+   * Intentions are not offered inside PHP expression code fragments.
+   */
+  public static boolean isIntentionAvailable(@NotNull Project project, Editor editor, @NotNull PsiElement element) {
+    return !(element.getContainingFile() instanceof PhpExpressionCodeFragment);
+  }
+
+  @Nullable
+  public static Parameter getFunctionParameter(@NotNull PsiElement position) {
+    // The climb stops at a Statement, so a position inside a closure body in an argument does not
+    // map to the outer call.
+    ParameterList parameterList = (ParameterList)PhpPsiUtil.getParentByCondition(position, false, ParameterList.INSTANCEOF, Statement.INSTANCEOF);
+    if (parameterList != null) {
+      PsiElement parent = parameterList.getParent();
+      PhpReference ref = null;
+      if (parent instanceof FunctionReference) {
+        ref = (FunctionReference)parent;
+      } else if (parent instanceof NewExpression) {
+        ref = ((NewExpression) parent).getClassReference();
+      }
+      if (ref != null) {
+        int index = -1;
+        PsiElement[] refParameters = parameterList.getParameters();
+        for (int i = 0; i < refParameters.length; i++) {
+          // Strict ancestry means the position must lie inside an argument. The argument element
+          // itself never matches.
+          if (PsiTreeUtil.isAncestor(refParameters[i], position, true)) {
+            index = i;
+            break;
+          }
+        }
+        if (index != -1) {
+          // The first resolved Function with a matching or variadic parameter wins. Targets that
+          // are not functions are skipped.
+          for (PhpNamedElement element : ref.resolveGlobal(true)) {
+            if (element instanceof Function) {
+              Parameter[] funcParameters = ((Function)element).getParameters();
+              if (index < funcParameters.length) {
+                return funcParameters[index];
+              }
+              // arguments beyond the declared parameters map onto a trailing variadic parameter
+              if (funcParameters.length > 0) {
+                Parameter lastParameter = funcParameters[funcParameters.length - 1];
+                if (lastParameter.isVariadic()) {
+                  return lastParameter;
+                }
+              }
+            }
+          }
+        }
+      }
+    }
+
+    return null;
+  }
+
+  private PhpWorkaroundUtil() {
+  }
+}
