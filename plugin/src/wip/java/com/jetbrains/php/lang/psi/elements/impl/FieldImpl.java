@@ -319,12 +319,6 @@ public class FieldImpl extends PhpNamedElementImpl<PhpFieldStub> implements Fiel
     return containingClass != null && containingClass.isReadonly();
   }
 
-  @Nullable
-  private PhpDocParamTag getDocTag() {
-    PhpDocComment docComment = getDocComment();
-    return docComment != null ? docComment.getVarTag() : null;
-  }
-
   @Override
   public Collection<PhpDocTag> getDocTags() {
     // Empty when there is no @var tag.
