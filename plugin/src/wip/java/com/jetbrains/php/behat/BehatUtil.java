@@ -12,8 +12,11 @@ import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.util.PsiTreeUtil;
 import com.jetbrains.php.PhpClassHierarchyUtils;
+import com.jetbrains.php.PhpIndex;
 import com.jetbrains.php.lang.psi.PhpPsiUtil;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
+
+import java.util.Collection;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -122,6 +125,23 @@ public class BehatUtil {
     });
 
     return isSuperClassRef.get();
+  }
+
+  /**
+   * The Behat context root that the project's index holds (see BehatContextRoot for the order), or
+   * null when it holds none.
+   */
+  @Nullable
+  public static PhpClass getContextInterface(@NotNull Project project) {
+    final PhpIndex index = PhpIndex.getInstance(project);
+    for (BehatContextRoot root : BehatContextRoot.values()) {
+      final Collection<PhpClass> classes =
+        root.isInterface() ? index.getInterfacesByFQN(root.getFqn()) : index.getClassesByFQN(root.getFqn());
+      if (!classes.isEmpty()) {
+        return classes.iterator().next();
+      }
+    }
+    return null;
   }
 
   /**

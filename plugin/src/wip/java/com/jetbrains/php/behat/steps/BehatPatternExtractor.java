@@ -6,10 +6,13 @@ import com.intellij.util.containers.ContainerUtil;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocComment;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.tags.PhpDocTag;
 import com.jetbrains.php.lang.psi.PhpPsiUtil;
+import com.jetbrains.php.lang.psi.elements.Function;
 import com.jetbrains.php.lang.psi.elements.Method;
+import com.jetbrains.php.lang.psi.elements.PhpAttribute;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -25,6 +28,9 @@ public class BehatPatternExtractor {
    * Order matters: applyPatternPolicy uses the first policy whose isApplicable returns true, so
    * the regex policy wins over the turnip one.
    */
+  private static final String BEHAT_STEP_NAMESPACE = "\\Behat\\Step\\";
+  private static final List<String> STEP_ATTRIBUTE_NAMES = List.of("Given", "When", "Then");
+
   private static final List<BehatPatternPolicy> myPatternPolicies = new ArrayList<>();
 
   static {
@@ -71,7 +77,7 @@ public class BehatPatternExtractor {
   }
 
   @Nullable
-  private static String extractPatternText(@NotNull PhpDocTag tag) {
+  public static String extractPatternText(@NotNull PhpDocTag tag) {
     String pattern;
     final String tagName = tag.getName();
     if (StringUtil.isNotEmpty(tagName)) {
@@ -98,6 +104,20 @@ public class BehatPatternExtractor {
       }
     }
     return null;
+  }
+
+  /**
+   * Passes each Behat step attribute of the function (#[Given(...)], #[When(...)], #[Then(...)])
+   * to the consumer.
+   */
+  public static void processBehatStepAttributes(@NotNull Function function, @NotNull Consumer<PhpAttribute> consumer) {
+    for (PhpAttribute attribute : function.getAttributes()) {
+      final String fqn = attribute.getFQN();
+      if (fqn != null && StringUtil.startsWith(fqn, BEHAT_STEP_NAMESPACE) &&
+          STEP_ATTRIBUTE_NAMES.contains(fqn.substring(BEHAT_STEP_NAMESPACE.length()))) {
+        consumer.accept(attribute);
+      }
+    }
   }
 
   private static String applyPatternPolicy(@NotNull String regex) {

@@ -19,7 +19,7 @@ public class BehatForceStepDefinitionsSnippetProvider
   implements BehatStepDefinitionsSnippetProvider
 {
   private static final Logger LOG = Logger.getInstance("#com.jetbrains.php.behat.steps.generation.BehatForceStepDefinitionsSnippetProvider");
-  private static final Set<String> STEP_DEFINITION_KEYWORDS = ContainerUtil.newHashSet(new String[] { "given", "when", "then" });
+  public static final Set<String> STEP_DEFINITION_KEYWORDS = ContainerUtil.newHashSet(new String[] { "given", "when", "then" });
   private static final String ESCAPED_PARAM_PATTERN = "(<[^>]*>)|(\\d+)[ ,.]|(\"([^\\\\\"]*)\")|('([^\\\\']*)')";
   private static final String FULL_ESCAPED_PARAM_PATTERN = "(<[^>]*>)|(\\d+)[ ,.]|(\"([^\\\\\"]*)\")|('([^\\\\']*)')|(\\$)";
   private static final Pattern ESCAPED_PARAM_REGEXP = Pattern.compile("(<[^>]*>)|(\\d+)[ ,.]|(\"([^\\\\\"]*)\")|('([^\\\\']*)')");
