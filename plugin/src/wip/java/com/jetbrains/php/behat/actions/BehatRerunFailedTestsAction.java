@@ -4,7 +4,6 @@ import com.intellij.execution.ExecutionException;
 import com.intellij.execution.Executor;
 import com.intellij.execution.configurations.RunProfile;
 import com.intellij.execution.configurations.RunProfileState;
-import com.intellij.execution.process.ProcessAdapter;
 import com.intellij.execution.process.ProcessEvent;
 import com.intellij.execution.process.ProcessListener;
 import com.intellij.execution.runners.ExecutionEnvironment;
@@ -12,28 +11,26 @@ import com.intellij.execution.testframework.AbstractTestProxy;
 import com.intellij.execution.testframework.actions.AbstractRerunFailedTestsAction;
 import com.intellij.execution.testframework.sm.runner.SMTRunnerConsoleProperties;
 import com.intellij.openapi.diagnostic.Logger;
-import com.intellij.openapi.module.Module;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.ComponentContainer;
-import com.intellij.openapi.util.io.FileUtil;
+import com.intellij.openapi.util.NlsContexts;
 import com.intellij.openapi.util.text.StringUtil;
+import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.codeStyle.NameUtil;
 import com.intellij.util.LineSeparator;
 import com.intellij.util.PathUtil;
 import com.intellij.util.SmartList;
 import com.jetbrains.php.behat.BehatBundle;
-import com.jetbrains.php.behat.BehatCommandCreator;
-import com.jetbrains.php.behat.BehatSettings;
-import com.jetbrains.php.behat.BehatSettingsManager;
+import com.jetbrains.php.behat.BehatFrameworkType;
 import com.jetbrains.php.behat.BehatUtil;
 import com.jetbrains.php.behat.run.BehatRunConfiguration;
-import com.jetbrains.php.behat.version.BehatVersionCache;
-import com.jetbrains.php.config.PhpProjectConfigurationFacade;
 import com.jetbrains.php.config.commandLine.PhpCommandSettings;
 import com.jetbrains.php.config.interpreters.PhpInterpreter;
-import com.jetbrains.php.run.remote.PhpRemoteInterpreterManager;
+import com.jetbrains.php.config.interpreters.PhpSdkFileTransfer;
+import com.jetbrains.php.testFramework.PhpTestFrameworkConfiguration;
+import com.jetbrains.php.testFramework.PhpTestFrameworkSettingsManager;
+import com.jetbrains.php.testFramework.PhpTestFrameworkVersionCache;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
@@ -43,203 +40,144 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public class BehatRerunFailedTestsAction extends AbstractRerunFailedTestsAction {
-  private static final Logger LOG = Logger.getInstance("com.jetbrains.php.behat.actions.BehatRerunFailedTestsAction");
-
+  private static final Logger LOG = Logger.getInstance(BehatRerunFailedTestsAction.class);
   private static final int TIMEOUT = 5000;
   private static final String RERUN = "--rerun";
   private static final String TEMP_DIRECTORY = "behat_rerun_temp.tmp";
 
-  public BehatRerunFailedTestsAction(@NotNull ComponentContainer componentContainer, SMTRunnerConsoleProperties properties) {
+  public BehatRerunFailedTestsAction(@NotNull ComponentContainer componentContainer,
+                                     SMTRunnerConsoleProperties consoleProperties) {
     super(componentContainer);
-    init(properties);
+    init(consoleProperties);
   }
 
   @Nullable
   @Override
   protected MyRunProfile getRunProfile(@NotNull final ExecutionEnvironment environment) {
-    RunProfile configuration = myConsoleProperties.getConfiguration();
-    if (!(configuration instanceof BehatRunConfiguration)) {
-      // Only Behat configurations can be rerun; any other profile yields no rerun profile.
-      LOG.warn(BehatBundle.message("php.behat.run.configuration.rerun.incorrect.configuration", configuration.getClass()));
-      return null;
-    }
-    final BehatRunConfiguration runConfiguration = (BehatRunConfiguration)configuration;
+    // Only Behat run configurations can be rerun here; any other profile is logged and yields no
+    // run profile.
+    final RunProfile profile = myConsoleProperties.getConfiguration();
+    if (profile instanceof BehatRunConfiguration) {
+      final BehatRunConfiguration runConfiguration = (BehatRunConfiguration)profile;
 
-    return new MyRunProfile(runConfiguration) {
-      @NotNull
-      @Override
-      public Module[] getModules() {
-        // The rerun is not tied to any module.
-        return new Module[0];
-      }
+      return new MyRunProfile(runConfiguration) {
+        @Nullable
+        @Override
+        public RunProfileState getState(@NotNull Executor executor, @NotNull ExecutionEnvironment environment)
+          throws ExecutionException {
+          final BehatRunConfiguration runConfiguration = (BehatRunConfiguration)getPeer();
+          final Project project = runConfiguration.getProject();
+          final PhpInterpreter interpreter = runConfiguration.getInterpreter();
 
-      @Nullable
-      @Override
-      public RunProfileState getState(@NotNull Executor executor, @NotNull ExecutionEnvironment environment) throws ExecutionException {
-        BehatRunConfiguration runConfiguration = (BehatRunConfiguration)getPeer();
-        final Project project = runConfiguration.getProject();
-        final PhpInterpreter phpInterpreter = PhpProjectConfigurationFacade.getInstance(project).getInterpreter();
-        // Without a project interpreter or matching Behat settings there is nothing to run, so no
-        // state is returned.
-        if (phpInterpreter == null) return null;
-        final BehatSettings settings = BehatSettingsManager.getInstance(project).getSettingsByInterpreter(phpInterpreter);
-        if (settings == null) return null;
+          if (interpreter != null) {
+            // Without an interpreter or a framework configuration there is nothing to run, so the
+            // state is null.
+            final VirtualFile baseFile = runConfiguration.getBaseFile(null, interpreter);
+            final PhpTestFrameworkConfiguration frameworkConfiguration =
+              PhpTestFrameworkSettingsManager.getInstance(project).getOrCreateByInterpreter(BehatFrameworkType.getInstance(), interpreter,
+                                                                                            baseFile, true);
+            if (frameworkConfiguration != null) {
+              PhpSdkFileTransfer transfer = PhpSdkFileTransfer.getSdkFileTransfer(interpreter.getPhpSdkAdditionalData());
+              ProcessListener processListener = null;
+              List<String> params = new SmartList<>();
+              final String frameworkVersion = PhpTestFrameworkVersionCache.getCache(project, frameworkConfiguration);
 
-        final ProcessListener cleanupListener;
+              // Behat older than 3 expects the failed scenarios in a file passed to --rerun
+              if (StringUtil.isNotEmpty(frameworkVersion) && "3".compareTo(frameworkVersion) > 0) {
+                String info;
+                try {
+                  info = writeFailedTestsToFile(interpreter, transfer, runConfiguration);
+                  params.add(RERUN + "=" + info);
+                }
+                catch (ExecutionException | IOException e) {
+                  showWarning(project, e.getMessage(), e);
+                  return null;
+                }
 
-        List<String> args = new SmartList<String>();
-
-        String version = BehatVersionCache.getInstance(project).getVersion(settings.getDefaultName(project));
-        // Behat versions before 3 read the failed scenarios from a file given to --rerun
-        if (StringUtil.isNotEmpty(version) && "3".compareTo(version) > 0) {
-          try {
-            final String filePath = writeFailedTestsToFile(phpInterpreter, runConfiguration);
-            args.add(RERUN + "=" + filePath);
-            // The listener owns deletion of the temporary file once the rerun process ends; the
-            // bare --rerun branch writes no file and passes no listener.
-            cleanupListener = new ProcessAdapter() {
-              @Override
-              public void processTerminated(final ProcessEvent event) {
-                cleanup(project, phpInterpreter, filePath);
+                // The temporary rerun file is removed once the process ends; a failed delete is
+                // only logged so it cannot break the finished run.
+                processListener = new ProcessListener() {
+                  @Override
+                  public void processTerminated(@NotNull ProcessEvent event) {
+                    try {
+                      transfer.delete(project, TIMEOUT, true);
+                    }
+                    catch (ExecutionException e) {
+                      LOG.warn("Failed to deleted temporary rerun file for Behat", e);
+                    }
+                  }
+                };
               }
-            };
+              else {
+                params.add(RERUN);
+              }
+
+              final Map<String, String> environmentVariables = Collections.emptyMap();
+              PhpCommandSettings commandSettings = runConfiguration.createCommand(interpreter, environmentVariables, params,
+                                                                                  frameworkConfiguration, false);
+              // The transfer adjusts the command after it is built, so this must follow
+              // createCommand and precede getState.
+              transfer.updateCommand(commandSettings);
+              return runConfiguration.getState(environment, commandSettings, processListener);
+            }
           }
-          catch (ExecutionException e) {
-            // Failing to write the file cancels the rerun: the user is notified and a null state
-            // starts nothing.
-            showWarning(project, e.getMessage(), e);
-            return null;
-          }
-          catch (IOException e) {
-            showWarning(project, e.getMessage(), e);
-            return null;
-          }
+          return null;
         }
-        else {
-          cleanupListener = null;
-          args.add(RERUN);
-        }
-
-        Map<String, String> envs = Collections.emptyMap();
-
-        final BehatRunConfiguration.Settings runConfigSettings = runConfiguration.getSettings();
-        PhpCommandSettings phpCommandSettings =
-          BehatCommandCreator.createCommand(project, "behat.php", runConfigSettings, envs, args, version, false);
-
-        return phpCommandSettings == null ? null : runConfiguration.getState(environment, phpCommandSettings, cleanupListener);
-      }
-    };
-  }
-
-  private static void cleanup(@NotNull Project project, @NotNull PhpInterpreter phpInterpreter, @NotNull String filePath) {
-    // The cleanup path must match where writeFailedTestsToFile put the file, local or on the
-    // remote host.
-    if (phpInterpreter.isRemote()) {
-      PhpRemoteInterpreterManager interpreterManager = PhpRemoteInterpreterManager.getInstance();
-      // Without the remote manager the remote file cannot be removed, so cleanup only logs a
-      // warning.
-      if (interpreterManager == null) {
-        LOG.warn("Remote interpreter can't be executed. Please enable the PHP Remote Interpreter plugin.");
-        return;
-      }
-      try {
-        final String parentPath = PathUtil.getParentPath(filePath);
-        // On a remote host the file is written under a directory named after TEMP_DIRECTORY, so
-        // when that directory is the parent the whole directory is deleted recursively; otherwise
-        // only the file itself is removed.
-        if (StringUtil.isNotEmpty(parentPath) && FileUtil.namesEqual(PathUtil.getFileName(parentPath), TEMP_DIRECTORY)) {
-          interpreterManager.deleteFromRemote(project, phpInterpreter.getPhpSdkAdditionalData(), parentPath, true, TIMEOUT);
-        }
-        else {
-          interpreterManager.deleteFromRemote(project, phpInterpreter.getPhpSdkAdditionalData(), filePath, false, TIMEOUT);
-        }
-      }
-      catch (ExecutionException e) {
-        LOG.warn("Failed to deleted temporary rerun file for Behat", e);
-      }
+      };
     }
-    else {
-      File localFile = new File(filePath);
-      File parent = localFile.getParentFile();
-      boolean deleted = localFile.delete();
-      // FileUtil.createTempDirectory names the directory from the ".tmp" prefix, so a parent
-      // ending in ".tmp" is taken to be the per-run directory and removed after the file; the
-      // result of deleting the parent then replaces the file result in the warning check.
-      if (parent != null && parent.exists() && parent.getName().endsWith(".tmp")) {
-        deleted = parent.delete();
-      }
-      if (!deleted) {
-        LOG.warn("Failed to deleted temporary rerun file for Behat");
-      }
-    }
+    LOG.warn(BehatBundle.message("php.behat.run.configuration.rerun.incorrect.configuration", profile.getClass()));
+    return null;
   }
 
   @NotNull
-  private String writeFailedTestsToFile(@NotNull PhpInterpreter phpInterpreter, @NotNull BehatRunConfiguration runConfiguration)
+  private String writeFailedTestsToFile(@NotNull PhpInterpreter interpreter, @NotNull PhpSdkFileTransfer transfer,
+                                        @NotNull BehatRunConfiguration runConfiguration)
     throws IOException, ExecutionException {
-    Project project = runConfiguration.getProject();
+    final Project project = runConfiguration.getProject();
     final List<AbstractTestProxy> failedTests = getFailedTests(project);
-    StringBuilder text = new StringBuilder();
-
-    // A remote interpreter is assumed to read LF-only files, while a local file uses the separator
-    // of the machine running the IDE.
-    final String ls = phpInterpreter.isRemote() ? LineSeparator.LF.getSeparatorString() : LineSeparator.getSystemLineSeparator().getSeparatorString();
+    final StringBuilder failedTestPath = new StringBuilder();
+    // Remote interpreters get LF separators because the file is read on the remote host; local
+    // runs use the system separator so the local Behat reads it line by line.
+    final String separator = interpreter.isRemote()
+                             ? LineSeparator.LF.getSeparatorString()
+                             : LineSeparator.getSystemLineSeparator().getSeparatorString();
 
     for (AbstractTestProxy test : failedTests) {
-      // Only leaf proxies are scenarios; each contributes the location of its parent feature, so
-      // several failed scenarios in one feature write the same path more than once.
+      // Only leaf results are collected, and the path written is the parent's location, so several
+      // failed leaves under one parent each add a line with the same path.
       if (test.isLeaf()) {
         final AbstractTestProxy parent = test.getParent();
-        // A leaf without a parent or with an empty parent location cannot be named in the rerun
-        // file and is skipped, with a warning in the second case.
-        if (parent == null) continue;
-        final String parentUrl = parent.getLocationUrl();
-        final String parentPath = StringUtil.isEmpty(parentUrl) ? null : PathUtil.toPresentableUrl(parentUrl);
-        if (StringUtil.isEmpty(parentPath)) {
-          LOG.warn(BehatBundle.message("php.behat.run.configuration.rerun.empty.test.path", test.getName(), parentUrl));
-          continue;
+        if (parent != null) {
+          final String locationUrl = parent.getLocationUrl();
+          // Empty or missing locations are logged and skipped rather than written, so the rerun
+          // file never holds a blank line from them; if every location is missing the file is
+          // still created, just empty.
+          String presentableUrl = StringUtil.isEmpty(locationUrl) ? null : PathUtil.toPresentableUrl(locationUrl);
+
+          if (StringUtil.isEmpty(presentableUrl)) {
+            LOG.warn(BehatBundle.message("php.behat.run.configuration.rerun.empty.test.path", test.getName(), locationUrl));
+          }
+          else {
+            failedTestPath.append(presentableUrl).append(separator);
+          }
         }
-        text.append(parentPath);
-        text.append(ls);
       }
     }
 
-    // The configuration name is split into words and joined by underscores to form the file name,
-    // so "My Behat Config" becomes "My_Behat_Config".
-    final String configName = StringUtil.join(NameUtil.nameToWords(runConfiguration.getName()), "_");
-
-    if (phpInterpreter.isRemote()) {
-      PhpRemoteInterpreterManager interpreterManager = PhpRemoteInterpreterManager.getInstance();
-      // A remote interpreter needs the manager to place the file on the host, so its absence is
-      // reported as an execution failure.
-      if (interpreterManager == null) {
-        throw new ExecutionException("Remote interpreter can't be executed. Please enable the PHP Remote Interpreter plugin.");
-      }
-      final String remotePath = TEMP_DIRECTORY + "/" + configName;
-      try {
-        final String remoteFilePath =
-          interpreterManager.createRemoteFile(project, phpInterpreter.getPhpSdkAdditionalData(), remotePath, text.toString(), TIMEOUT);
-        return remoteFilePath;
-      }
-      catch (ExecutionException e) {
-        throw new ExecutionException(BehatBundle.message("php.behat.run.configuration.rerun.failed.to.create.files"), e);
-      }
-    }
-
-    // Each call creates a fresh local temporary directory, so concurrent reruns of configurations
-    // with the same name do not overwrite each other's file.
-    final File localTempDir = FileUtil.createTempDirectory(TEMP_DIRECTORY, "");
-    File localFile = new File(localTempDir.getPath() + File.separator + configName);
-    FileUtil.writeToFile(localFile, text.toString());
-    return localFile.getPath();
+    // The run configuration name is split into words and joined with underscores, e.g.
+    // "MyFeatureRun" becomes something like "My_Feature_Run", giving a file name without spaces.
+    String fileName = StringUtil.join(NameUtil.nameToWords(runConfiguration.getName()), "_");
+    return transfer.createFile(project, fileName, failedTestPath.toString(), TEMP_DIRECTORY, TIMEOUT);
   }
 
   /**
-   * Reports the problem to the user as a notification and also logs it with the cause.
+   * Shows the error to the user and also logs it with the cause, which may be null.
    */
-  private static void showWarning(@NotNull Project project, @NotNull String errorText, @Nullable Exception e) {
-    String title = BehatBundle.message("php.behat.run.configuration.rerun.failed.to.create.files.title");
-    BehatUtil.showErrorNotification(project, null, title, errorText);
-    LOG.warn(errorText, e);
+  private static void showWarning(@NotNull Project project,
+                                  @NotNull @NlsContexts.NotificationContent String message,
+                                  @Nullable Exception ex) {
+    final String title = BehatBundle.message("php.behat.run.configuration.rerun.failed.to.create.files.title");
+    BehatUtil.showErrorNotification(project, title, message);
+    LOG.warn(message, ex);
   }
 }
