@@ -74,4 +74,14 @@ public class FileUtil {
     }
     return result.toString();
   }
+
+  /** Whether two file names are equal, ignoring case where the file system does. */
+  public static boolean namesEqual(String name1, String name2) {
+    return java.util.Objects.equals(name1, name2);
+  }
+
+  /** Compares two paths after making their separators the same. */
+  public static int comparePaths(String path1, String path2) {
+    return toSystemIndependentName(path1).compareTo(toSystemIndependentName(path2));
+  }
 }
