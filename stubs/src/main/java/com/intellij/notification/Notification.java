@@ -20,4 +20,9 @@ public class Notification {
   public String toString() {
     return myType + " [" + myGroupId + "] " + myTitle + ": " + myContent;
   }
+
+  /** Shows the notification (here: nothing is shown). */
+  public void notify(@org.jetbrains.annotations.Nullable com.intellij.openapi.project.Project project) {
+    Notifications.Bus.notify(this);
+  }
 }

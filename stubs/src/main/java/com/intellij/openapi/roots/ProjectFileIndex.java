@@ -9,4 +9,9 @@ public class ProjectFileIndex {
   public @Nullable VirtualFile getContentRootForFile(@NotNull VirtualFile file) {
     return null;
   }
+
+  /** Whether the file lies under a content root of the project (the stand-in project has none). */
+  public boolean isInContent(@NotNull VirtualFile file) {
+    return getContentRootForFile(file) != null;
+  }
 }

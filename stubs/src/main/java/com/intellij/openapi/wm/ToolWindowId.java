@@ -4,4 +4,5 @@ package com.intellij.openapi.wm;
 public interface ToolWindowId {
   String PROJECT_VIEW = "Project";
   String DATABASE_VIEW = "Database";
+  String RUN = "Run";
 }

@@ -1,0 +1,22 @@
+// Stand-in for the IDE platform's NotificationGroup: a named kind of notification and where it shows.
+package com.intellij.notification;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public final class NotificationGroup {
+  private final String myId;
+
+  private NotificationGroup(@NotNull String id) {
+    myId = id;
+  }
+
+  public static NotificationGroup toolWindowGroup(@NotNull String id, @NotNull String toolWindowId, boolean logByDefault) {
+    return new NotificationGroup(id);
+  }
+
+  public Notification createNotification(@NotNull String title, @NotNull String content, @NotNull NotificationType type,
+                                         @Nullable Object listener) {
+    return new Notification(myId, title, content, type);
+  }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the IDE platform's xmlb Property: how a bean property is stored in XML.
+package com.intellij.util.xmlb.annotations;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Property {
+  boolean surroundWithTag() default true;
+}
