@@ -4,9 +4,11 @@ import com.intellij.execution.ExecutionException;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.util.io.FileUtil;
 import com.intellij.openapi.util.text.StringUtil;
+import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.util.PathUtil;
 import com.jetbrains.php.PhpTestFrameworkVersionDetector;
 import com.jetbrains.php.behat.BehatBundle;
+import com.jetbrains.php.run.PhpRunUtil;
 
 import java.util.List;
 
@@ -91,6 +93,45 @@ public class BehatVersionDetector extends PhpTestFrameworkVersionDetector<String
 			throw new ExecutionException(message);
 		}
 	}
+
+  /**
+   * Only a "Local" setting that is not a .phar is resolved to a binary. Any other input is
+   * returned as given, and null becomes an empty string. Returns null when no binary file is
+   * found.
+   */
+  @Nullable
+  public static String getPathToBehatExecutable(@NotNull String behatName, @Nullable String behatPath) {
+    final String path = StringUtil.notNullize(behatPath);
+    if (StringUtil.equals(behatName, "Local") && !StringUtil.endsWith(path, ".phar")) {
+      String vendor = path;
+      // Checks the path, its parent and its grandparent. "/p/vendor/behat/behat" stops at
+      // "/p/vendor".
+      for (int i = 0; i < 2; ++i) { // look at most two levels up
+        if (isVendorDir(vendor)) {
+          break;
+        }
+        vendor = PathUtil.getParentPath(vendor);
+      }
+      if (isVendorDir(vendor)) {
+        final VirtualFile vendorBehatBinary = PhpRunUtil.findFile(FileUtil.join(vendor, "behat", "behat", "bin", "behat"));
+        if (vendorBehatBinary != null) {
+          return vendorBehatBinary.getPath();
+        }
+      }
+
+      final String lastFolderName = PathUtil.getFileName(PathUtil.getParentPath(path));
+      final String pathToBinary;
+      // A path already inside a "bin" folder is taken as the binary itself.
+      if (FileUtil.namesEqual(lastFolderName, "bin")) {
+        pathToBinary = path;
+      } else {
+        pathToBinary = FileUtil.join(StringUtil.trimEnd(path, "/"), "bin", "behat");
+      }
+      final VirtualFile behatBinary = PhpRunUtil.findFile(pathToBinary);
+      return behatBinary == null ? null : behatBinary.getPath();
+    }
+    return path;
+  }
 
 	private static boolean isVendorDir(@NotNull final String parent) {
 		return FileUtil.namesEqual(PathUtil.getFileName(parent), "vendor");
