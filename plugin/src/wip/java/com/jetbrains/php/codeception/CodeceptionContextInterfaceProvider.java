@@ -1,11 +1,9 @@
 package com.jetbrains.php.codeception;
 
 import com.intellij.openapi.project.Project;
-import com.intellij.openapi.util.Key;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.codeStyle.CodeStyleManager;
 import com.intellij.psi.impl.source.PostprocessReformattingAspect;
-import com.intellij.psi.util.CachedValue;
 import com.intellij.util.containers.ContainerUtil;
 import com.jetbrains.php.PhpIndex;
 import com.jetbrains.php.behat.ContextInterfaceProvider;
@@ -21,25 +19,30 @@ import java.util.Collection;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-final class CodeceptionContextInterfaceProvider implements ContextInterfaceProvider {
+/**
+ * Exposes Codeception's Actor to the step-definition machinery, with files placed in _support and
+ * named AcceptanceTester by default.
+ */
+public class CodeceptionContextInterfaceProvider implements ContextInterfaceProvider {
+
   public static final String CODECEPTION_ACTOR = "\\Codeception\\Actor";
   public static final String ACCEPTANCE_TESTER = "AcceptanceTester";
   public static final String SUPPORT = "_support";
   public static final String INCOMPLETE_TEST_ERROR = "IncompleteTestError";
-  @NotNull
-  private static final Key<CachedValue<Collection<PhpClass>>> KEY = Key.create("php.codeception.actor");
 
+
+  @Nullable
   @Override
-  public @Nullable PhpClass getContextInterface(@NotNull Project project) {
-    // getLibClassesCached keeps its result under KEY. When several classes match the name, only
-    // the first one is used, and an empty result maps to null.
-    Collection<PhpClass> newContextInterfaces = PhpIndex.getInstance(project).getLibClassesCached(CODECEPTION_ACTOR, KEY);
+  public PhpClass getContextInterface(@NotNull Project project) {
+    final Collection<PhpClass> newContextInterfaces = PhpIndex.getInstance(project).getClassesByFQN(CODECEPTION_ACTOR);
+    // Only the first indexed Actor is used when several share the fully qualified name.
     return newContextInterfaces.isEmpty() ? null : newContextInterfaces.iterator().next();
   }
 
   @Override
   public boolean isApplicable(@NotNull Project project) {
-    return !PhpIndex.getInstance(project).getLibClassesCached(CODECEPTION_ACTOR, KEY).isEmpty();
+    // Applies only while the project index holds a \Codeception\Actor class.
+    return !PhpIndex.getInstance(project).getClassesByFQN(CODECEPTION_ACTOR).isEmpty();
   }
 
   @Override
@@ -68,42 +71,43 @@ final class CodeceptionContextInterfaceProvider implements ContextInterfaceProvi
   @NotNull
   @Override
   public String generateContent(@NotNull Project project, @NotNull String name) {
-    final StringBuilder content = new StringBuilder()
-      .append("/** empty */\nclass ").append(name).append(" extends ")
-      .append(PhpLangUtil.toShortName(CODECEPTION_ACTOR))
-      .append(" {\n ");
-    // Only the first trait found by this name is used. tuneGeneratedContent repeats this lookup,
-    // and the two must pick the same trait for the use statements to match.
-    final Collection<PhpClass> actions = PhpIndex.getInstance(project).getTraitsByName("AcceptanceTesterActions");
+    StringBuilder builder = new StringBuilder();
+    // The short name relies on the use statement that tuneGeneratedContent inserts. The
+    // placeholder doc comment is removed again there.
+    builder.append("/** empty */\nclass ").append(name).append(" extends ").append(PhpLangUtil.toShortName(CODECEPTION_ACTOR)).append(" {\n ");
+
+    Collection<PhpClass> actions = PhpIndex.getInstance(project).getTraitsByName("AcceptanceTesterActions");
     if (!actions.isEmpty()) {
-      content.append("use ")
-        .append(PhpLangUtil.toShortName(ContainerUtil.getFirstItem(actions).getFQN()))
-        .append(";");
+      // Only the first indexed AcceptanceTesterActions trait is used, and it is skipped when none
+      // exists.
+      builder.append("use ").append(PhpLangUtil.toShortName(ContainerUtil.getFirstItem(actions).getFQN())).append(";");
     }
-    content.append("\n}");
-    return content.toString();
+    builder.append("\n}");
+    return builder.toString();
   }
 
   @Override
   public void tuneGeneratedContent(@NotNull Project project, @NotNull PsiFile newFile) {
-    // Files that are not PHP skip the imports but are still reformatted below.
+
     if (newFile instanceof PhpFile) {
-      PhpAliasImporter.insertUseStatement(CODECEPTION_ACTOR, (PhpFile)newFile);
-      final Collection<PhpClass> actions = PhpIndex.getInstance(project).getTraitsByName("AcceptanceTesterActions");
-      if (!actions.isEmpty()) {
-        PhpAliasImporter.insertUseStatement(ContainerUtil.getFirstItem(actions).getFQN(), (PhpFile)newFile);
+      // Imports must match the short names written in generateContent, or the references will not
+      // resolve.
+      PhpAliasImporter.insertUseStatement(CODECEPTION_ACTOR, (PhpFile) newFile);
+      final Collection<PhpClass> actionTraits = PhpIndex.getInstance(project).getTraitsByName("AcceptanceTesterActions");
+      if (!actionTraits.isEmpty()) {
+        PhpAliasImporter.insertUseStatement(ContainerUtil.getFirstItem(actionTraits).getFQN(), (PhpFile) newFile);
       }
-      final Collection<PhpClass> classes = PhpPsiUtil.findAllClasses((PhpFile)newFile);
-      // generateContent yields exactly one class, so any other class in the new file trips this
-      // assertion.
-      assert classes.size() == 1;
-      final PhpDocComment comment = classes.iterator().next().getDocComment();
+
+      Collection<PhpClass> psiClasses = PhpPsiUtil.findAllClasses((PhpFile) newFile);
+      // The generated content declares exactly one class.
+      assert psiClasses.size() == 1;
+      PhpClass phpClass = psiClasses.iterator().next();
+      PhpDocComment comment = phpClass.getDocComment();
       if (comment != null) {
         comment.delete();
       }
     }
-    // Pending formatting from the inserted imports and the deleted comment is applied before the
-    // full reformat.
+    // Pending formatting must be applied before the explicit reformat runs on the PSI.
     PostprocessReformattingAspect.getInstance(project).doPostponedFormatting(newFile.getViewProvider());
     CodeStyleManager.getInstance(project).reformat(newFile);
   }
