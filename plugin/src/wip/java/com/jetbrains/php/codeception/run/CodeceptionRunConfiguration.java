@@ -13,6 +13,7 @@ import com.intellij.openapi.ui.TextFieldWithBrowseButton;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiFile;
+import com.intellij.util.TextFieldCompletionProvider;
 import com.intellij.util.containers.ContainerUtil;
 import com.jetbrains.php.behat.BehatUtil;
 import com.jetbrains.php.codeception.CodeceptionBundle;
@@ -36,6 +37,7 @@ import com.jetbrains.php.testFramework.run.PhpDefaultTestRunnerSettingsValidator
 import com.jetbrains.php.testFramework.run.PhpTestRunConfiguration;
 import com.jetbrains.php.testFramework.run.PhpTestRunConfigurationEditor;
 import com.jetbrains.php.testFramework.run.PhpTestRunConfigurationSettings;
+import com.jetbrains.php.testFramework.run.PhpTestRunnerConfigurationEditor;
 import com.jetbrains.php.testFramework.run.PhpTestRunnerSettings;
 import com.jetbrains.php.util.pathmapper.PhpPathMapper;
 
@@ -132,6 +134,12 @@ public class CodeceptionRunConfiguration extends PhpTestRunConfiguration {
     // The button is made visible explicitly after the listener is attached.
     methodTextField.getButton().setVisible(true);
     return editor;
+  }
+
+  @NotNull
+  @Override
+  protected TextFieldCompletionProvider createMethodFieldCompletionProvider(@NotNull PhpTestRunnerConfigurationEditor editor) {
+    return createMethodFileCompletionProvider(getProject(), editor, CodeceptionUtil::isTestMethod);
   }
 
   /**

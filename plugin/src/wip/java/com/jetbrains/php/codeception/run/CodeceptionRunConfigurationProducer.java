@@ -131,7 +131,7 @@ public class CodeceptionRunConfigurationProducer extends PhpTestConfigurationPro
         final PhpClass clazz = PhpPsiUtil.findClass((PhpFile)file, new Condition<PhpClass>() {
           @Override
           public boolean value(PhpClass phpClass) {
-            return CodeceptionTestDescriptor.INSTANCE.isTestName(phpClass.getName());
+            return CodeceptionTestDescriptor.INSTANCE.isTestClassName(phpClass.getName());
           }
         });
         return clazz != null ? clazz : file;
