@@ -120,8 +120,8 @@ public class CodeceptionRunConfiguration extends PhpTestRunConfiguration {
           codeceptionClass,
           candidate -> CodeceptionUtil.isTestMethod((Method) candidate),
           editor.getComponent(),
-          text,
-          dialogTitle
+          dialogTitle,
+          text
         );
 
         // Cancelling the dialog keeps the previously typed text.
