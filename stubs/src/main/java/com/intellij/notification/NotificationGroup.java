@@ -1,14 +1,26 @@
-// Stand-in for the IDE platform's NotificationGroup: notifications of one kind, registered in plugin.xml.
+// Stand-in for the IDE platform's NotificationGroup: a named kind of notification and where it shows.
 package com.intellij.notification;
 
-public class NotificationGroup {
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public final class NotificationGroup {
   private final String myId;
 
-  public NotificationGroup(String id) {
+  public NotificationGroup(@NotNull String id) {
     myId = id;
   }
 
-  public Notification createNotification(String content, NotificationType type) {
+  public static NotificationGroup toolWindowGroup(@NotNull String id, @NotNull String toolWindowId, boolean logByDefault) {
+    return new NotificationGroup(id);
+  }
+
+  public Notification createNotification(@NotNull String content, @NotNull NotificationType type) {
     return new Notification(myId, content, type);
+  }
+
+  public Notification createNotification(@NotNull String title, @NotNull String content, @NotNull NotificationType type,
+                                         @Nullable Object listener) {
+    return new Notification(myId, title, content, type);
   }
 }

@@ -4,7 +4,6 @@ import com.intellij.execution.ExecutionException;
 import com.intellij.execution.Executor;
 import com.intellij.execution.configurations.RunProfile;
 import com.intellij.execution.configurations.RunProfileState;
-import com.intellij.execution.process.ProcessAdapter;
 import com.intellij.execution.process.ProcessEvent;
 import com.intellij.execution.process.ProcessListener;
 import com.intellij.execution.runners.ExecutionEnvironment;
@@ -12,23 +11,24 @@ import com.intellij.execution.testframework.AbstractTestProxy;
 import com.intellij.execution.testframework.actions.AbstractRerunFailedTestsAction;
 import com.intellij.execution.testframework.sm.runner.SMTRunnerConsoleProperties;
 import com.intellij.openapi.diagnostic.Logger;
-import com.intellij.openapi.module.Module;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.ComponentContainer;
+import com.intellij.openapi.util.NlsContexts;
 import com.intellij.openapi.util.text.StringUtil;
+import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.codeStyle.NameUtil;
 import com.intellij.util.LineSeparator;
 import com.intellij.util.PathUtil;
 import com.intellij.util.SmartList;
 import com.jetbrains.php.behat.BehatBundle;
-import com.jetbrains.php.behat.BehatSettingsManager;
+import com.jetbrains.php.behat.BehatFrameworkType;
 import com.jetbrains.php.behat.BehatUtil;
 import com.jetbrains.php.behat.run.BehatRunConfiguration;
-import com.jetbrains.php.config.PhpProjectConfigurationFacade;
 import com.jetbrains.php.config.commandLine.PhpCommandSettings;
 import com.jetbrains.php.config.interpreters.PhpInterpreter;
 import com.jetbrains.php.config.interpreters.PhpSdkFileTransfer;
 import com.jetbrains.php.testFramework.PhpTestFrameworkConfiguration;
+import com.jetbrains.php.testFramework.PhpTestFrameworkSettingsManager;
 import com.jetbrains.php.testFramework.PhpTestFrameworkVersionCache;
 
 import java.io.IOException;
@@ -40,7 +40,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public class BehatRerunFailedTestsAction extends AbstractRerunFailedTestsAction {
-  private static final Logger LOG = Logger.getInstance("com.jetbrains.php.behat.actions.BehatRerunFailedTestsAction");
+  private static final Logger LOG = Logger.getInstance(BehatRerunFailedTestsAction.class);
   private static final int TIMEOUT = 5000;
   private static final String RERUN = "--rerun";
   private static final String TEMP_DIRECTORY = "behat_rerun_temp.tmp";
@@ -53,139 +53,131 @@ public class BehatRerunFailedTestsAction extends AbstractRerunFailedTestsAction 
 
   @Nullable
   @Override
-  protected MyRunProfile getRunProfile(@NotNull ExecutionEnvironment environment) {
+  protected MyRunProfile getRunProfile(@NotNull final ExecutionEnvironment environment) {
+    // Only Behat run configurations can be rerun here; any other profile is logged and yields no
+    // run profile.
     final RunProfile profile = myConsoleProperties.getConfiguration();
+    if (profile instanceof BehatRunConfiguration) {
+      final BehatRunConfiguration runConfiguration = (BehatRunConfiguration)profile;
 
-    // Any other profile type cannot be rerun here. A warning is logged and the action gets no
-    // profile.
-    if (!(profile instanceof BehatRunConfiguration)) {
-      LOG.warn(BehatBundle.message("php.behat.run.configuration.rerun.incorrect.configuration", profile.getClass()));
-      return null;
-    }
+      return new MyRunProfile(runConfiguration) {
+        @Nullable
+        @Override
+        public RunProfileState getState(@NotNull Executor executor, @NotNull ExecutionEnvironment environment)
+          throws ExecutionException {
+          final BehatRunConfiguration runConfiguration = (BehatRunConfiguration)getPeer();
+          final Project project = runConfiguration.getProject();
+          final PhpInterpreter interpreter = runConfiguration.getInterpreter();
 
-    final BehatRunConfiguration runConfiguration = (BehatRunConfiguration)profile;
+          if (interpreter != null) {
+            // Without an interpreter or a framework configuration there is nothing to run, so the
+            // state is null.
+            final VirtualFile baseFile = runConfiguration.getBaseFile(null, interpreter);
+            final PhpTestFrameworkConfiguration frameworkConfiguration =
+              PhpTestFrameworkSettingsManager.getInstance(project).getOrCreateByInterpreter(BehatFrameworkType.getInstance(), interpreter,
+                                                                                            baseFile, true);
+            if (frameworkConfiguration != null) {
+              PhpSdkFileTransfer transfer = PhpSdkFileTransfer.getSdkFileTransfer(interpreter.getPhpSdkAdditionalData());
+              ProcessListener processListener = null;
+              List<String> params = new SmartList<>();
+              final String frameworkVersion = PhpTestFrameworkVersionCache.getCache(project, frameworkConfiguration);
 
-    return new MyRunProfile(runConfiguration) {
-      @Override
-      @NotNull
-      public Module[] getModules() {
-        Module[] modules = Module.EMPTY_ARRAY;
-        return modules;
-      }
-
-      @Nullable
-      @Override
-      public RunProfileState getState(@NotNull Executor executor, @NotNull ExecutionEnvironment environment) throws ExecutionException {
-        final Project project = runConfiguration.getProject();
-        final PhpInterpreter interpreter = PhpProjectConfigurationFacade.getInstance(project).getInterpreter();
-        // Without an interpreter or its Behat settings there is nothing to run, so no state is
-        // returned.
-        if (interpreter == null) {
-          return null;
-        }
-
-        PhpTestFrameworkConfiguration frameworkConfiguration =
-          BehatSettingsManager.getInstance(project).getConfigByInterpreter(interpreter);
-        if (frameworkConfiguration == null) {
-          return null;
-        }
-
-        final PhpSdkFileTransfer transfer = PhpSdkFileTransfer.getSdkFileTransfer(interpreter.getPhpSdkAdditionalData());
-        // Stays null unless a temporary file was written and must be cleaned up.
-        ProcessListener processListener = null;
-
-        final List<String> patterns = new SmartList<>();
-
-        String version = PhpTestFrameworkVersionCache.getCache(project, "Behat", frameworkConfiguration);
-        // Versions before 3 need the failed scenarios passed in a file
-        final boolean addRealRerunPath = StringUtil.isNotEmpty(version) && "3".compareTo(version) > 0;
-        if (addRealRerunPath) {
-          try {
-            final String pathToFile = writeFailedTestsToFile(interpreter, transfer, runConfiguration);
-            patterns.add(RERUN + "=" + pathToFile);
-            // The temporary rerun file is removed once the process ends. A failed delete is only
-            // logged and does not affect the run result.
-            processListener = new ProcessAdapter() {
-              @Override
-              public void processTerminated(ProcessEvent event) {
+              // Behat older than 3 expects the failed scenarios in a file passed to --rerun
+              if (StringUtil.isNotEmpty(frameworkVersion) && "3".compareTo(frameworkVersion) > 0) {
+                String info;
                 try {
-                  transfer.delete(project, TIMEOUT, true);
+                  info = writeFailedTestsToFile(interpreter, transfer, runConfiguration);
+                  params.add(RERUN + "=" + info);
                 }
-                catch (ExecutionException e) {
-                  LOG.warn("Failed to deleted temporary rerun file for Behat", e);
+                catch (ExecutionException | IOException e) {
+                  showWarning(project, e.getMessage(), e);
+                  return null;
                 }
-              }
-            };
-          }
-          catch (ExecutionException e) {
-            showWarning(project, e.getMessage(), e);
-            return null;
-          }
-          catch (IOException e) {
-            showWarning(project, e.getMessage(), e);
-            return null;
-          }
-        }
-        else {
-          patterns.add(RERUN);
-        }
 
-        final Map<String, String> envVariables = Collections.emptyMap();
-        final PhpCommandSettings command = runConfiguration.createCommand(interpreter, envVariables, patterns, false);
-        // The transfer may adjust the command for the interpreter before it is run.
-        transfer.updateCommand(command);
-        return runConfiguration.getState(environment, command, processListener);
-      }
-    };
+                // The temporary rerun file is removed once the process ends; a failed delete is
+                // only logged so it cannot break the finished run.
+                processListener = new ProcessListener() {
+                  @Override
+                  public void processTerminated(@NotNull ProcessEvent event) {
+                    try {
+                      transfer.delete(project, TIMEOUT, true);
+                    }
+                    catch (ExecutionException e) {
+                      LOG.warn("Failed to deleted temporary rerun file for Behat", e);
+                    }
+                  }
+                };
+              }
+              else {
+                params.add(RERUN);
+              }
+
+              final Map<String, String> environmentVariables = Collections.emptyMap();
+              PhpCommandSettings commandSettings = runConfiguration.createCommand(interpreter, environmentVariables, params,
+                                                                                  frameworkConfiguration, false);
+              // The transfer adjusts the command after it is built, so this must follow
+              // createCommand and precede getState.
+              transfer.updateCommand(commandSettings);
+              return runConfiguration.getState(environment, commandSettings, processListener);
+            }
+          }
+          return null;
+        }
+      };
+    }
+    LOG.warn(BehatBundle.message("php.behat.run.configuration.rerun.incorrect.configuration", profile.getClass()));
+    return null;
   }
 
   @NotNull
-  private String writeFailedTestsToFile(@NotNull PhpInterpreter interpreter,
-                                        @NotNull PhpSdkFileTransfer transfer,
-                                        @NotNull BehatRunConfiguration runConfiguration) throws IOException, ExecutionException {
+  private String writeFailedTestsToFile(@NotNull PhpInterpreter interpreter, @NotNull PhpSdkFileTransfer transfer,
+                                        @NotNull BehatRunConfiguration runConfiguration)
+    throws IOException, ExecutionException {
     final Project project = runConfiguration.getProject();
     final List<AbstractTestProxy> failedTests = getFailedTests(project);
-    StringBuilder sb = new StringBuilder();
-    // Remote interpreters always get LF line ends. Local ones use the system separator.
-    String separator = interpreter.isRemote() ? LineSeparator.LF.getSeparatorString() :
-                       LineSeparator.getSystemLineSeparator().getSeparatorString();
+    final StringBuilder failedTestPath = new StringBuilder();
+    // Remote interpreters get LF separators because the file is read on the remote host; local
+    // runs use the system separator so the local Behat reads it line by line.
+    final String separator = interpreter.isRemote()
+                             ? LineSeparator.LF.getSeparatorString()
+                             : LineSeparator.getSystemLineSeparator().getSeparatorString();
 
-    // Only leaves are scenarios. The line written is the parent suite's location, so a feature
-    // with two failed scenarios is listed twice.
-    for (AbstractTestProxy testProxy : failedTests) {
-      if (testProxy.isLeaf()) {
-        AbstractTestProxy parentSuite = testProxy.getParent();
-        if (parentSuite != null) {
-          String url = parentSuite.getLocationUrl();
-          String path = StringUtil.isEmpty(url) ? null : PathUtil.toPresentableUrl(url);
-          // A failed scenario whose suite has no usable location is logged and left out rather
-          // than failing the whole rerun.
-          if (StringUtil.isEmpty(path)) {
-            LOG.warn(BehatBundle.message("php.behat.run.configuration.rerun.empty.test.path", testProxy.getName(), url));
-            continue;
+    for (AbstractTestProxy test : failedTests) {
+      // Only leaf results are collected, and the path written is the parent's location, so several
+      // failed leaves under one parent each add a line with the same path.
+      if (test.isLeaf()) {
+        final AbstractTestProxy parent = test.getParent();
+        if (parent != null) {
+          final String locationUrl = parent.getLocationUrl();
+          // Empty or missing locations are logged and skipped rather than written, so the rerun
+          // file never holds a blank line from them; if every location is missing the file is
+          // still created, just empty.
+          String presentableUrl = StringUtil.isEmpty(locationUrl) ? null : PathUtil.toPresentableUrl(locationUrl);
+
+          if (StringUtil.isEmpty(presentableUrl)) {
+            LOG.warn(BehatBundle.message("php.behat.run.configuration.rerun.empty.test.path", test.getName(), locationUrl));
           }
-          sb.append(path).append(separator);
+          else {
+            failedTestPath.append(presentableUrl).append(separator);
+          }
         }
       }
     }
 
-    final String rerunConfigurationName = runConfiguration.getName();
-
-    // The file base name is the configuration name's words joined by underscores.
-    String baseName = StringUtil.join(NameUtil.nameToWords(rerunConfigurationName), "_");
-
-    // Written under TEMP_DIRECTORY through the interpreter's transfer, so the returned path is the
-    // one handed to --rerun.
-    String filePath = transfer.createFile(project, baseName, sb.toString(), TEMP_DIRECTORY, TIMEOUT);
-    return filePath;
+    // The run configuration name is split into words and joined with underscores, e.g.
+    // "MyFeatureRun" becomes something like "My_Feature_Run", giving a file name without spaces.
+    String fileName = StringUtil.join(NameUtil.nameToWords(runConfiguration.getName()), "_");
+    return transfer.createFile(project, fileName, failedTestPath.toString(), TEMP_DIRECTORY, TIMEOUT);
   }
 
   /**
-   * Shows the error to the user and also logs it with the exception.
+   * Shows the error to the user and also logs it with the cause, which may be null.
    */
-  private static void showWarning(@NotNull Project project, @NotNull String message, @Nullable Exception e) {
+  private static void showWarning(@NotNull Project project,
+                                  @NotNull @NlsContexts.NotificationContent String message,
+                                  @Nullable Exception ex) {
     final String title = BehatBundle.message("php.behat.run.configuration.rerun.failed.to.create.files.title");
-    BehatUtil.showErrorNotification(project, null, title, message);
-    LOG.warn(message, e);
+    BehatUtil.showErrorNotification(project, title, message);
+    LOG.warn(message, ex);
   }
 }

@@ -25,27 +25,43 @@ public interface Field extends PhpClassMember, RWAccess, PhpAttributesOwner, Php
 
   @Nullable String getDefaultValuePresentation();
 
-  PhpClassFieldsList getParentList();
+  /**
+   * The declaration statement the field stands in; null for fields that no statement declares.
+   */
+  default @Nullable PhpClassFieldsList getParentList() {
+    return null;
+  }
 
   boolean isReadonly();
 
-  @NotNull PhpType getDeclaredType();
+  /**
+   * The type written in the declaration; empty without one.
+   */
+  default @NotNull PhpType getDeclaredType() {
+    PhpFieldType declaration = getTypeDeclaration();
+    return declaration != null ? declaration.getType() : PhpType.EMPTY;
+  }
 
-  @NotNull PhpType getDocType();
-
-  Collection<PhpDocTag> getDocTags();
-
+  /**
+   * Null where nothing declares a type (doc-comment and synthetic properties).
+   */
   @Override
-  @Nullable PhpFieldType getTypeDeclaration();
+  default @Nullable PhpFieldType getTypeDeclaration() {
+    return null;
+  }
 
   ArrayFactory<Field> ARRAY_FACTORY = count -> count == 0 ? EMPTY_ARRAY : new Field[count];
 
-  boolean isFinal();
+  default boolean isFinal() {
+    return getModifier().isFinal();
+  }
 
   /**
    * The get and set hooks of a property (PHP 8.4); empty when it has none.
    */
-  @NotNull List<PhpPropertyHook> getPropertyHooksList();
+  default @NotNull List<PhpPropertyHook> getPropertyHooksList() {
+    return List.of();
+  }
 
   /**
    * Whether the property is abstract (PHP 8.4 abstract hooked properties).

@@ -29,15 +29,38 @@ public interface Function extends PhpNamedElement, PhpScopeHolder, PhpCallbackEl
 
     public boolean isClosure();
 
-    public PhpType[] getExceptionClasses();
+    /**
+     * The types of the expressions thrown in the body; a set drops duplicates.
+     */
+    public default PhpType[] getExceptionClasses() {
+        final java.util.Set<PhpType> exceptionClasses = new java.util.HashSet<PhpType>();
+        accept(new com.jetbrains.php.lang.psi.visitors.PhpRecursiveElementVisitor() {
+            public void visitPhpElement(PhpPsiElement element) {
+                // Descent stops at a throw; each thrown expression contributes one type.
+                if (element.getNode().getElementType() == com.jetbrains.php.lang.parser.PhpElementTypes.THROW) {
+                    PhpExpression expression = com.intellij.psi.util.PsiTreeUtil.getChildOfType(element, PhpExpression.class);
+                    if (expression != null) {
+                        PhpType exceptionClass = new PhpType();
+                        exceptionClass.add(expression);
+                        exceptionClasses.add(exceptionClass);
+                    }
+                } else {
+                    super.visitPhpElement(element);
+                }
+            }
+        });
+        return exceptionClasses.toArray(new PhpType[exceptionClasses.size()]);
+    }
 
     public String getFQN();
 
     /**
      * Never null, even when no type can be inferred.
      */
-    public @NotNull
-    PhpType getLocalType();
+    public default @NotNull
+    PhpType getLocalType() {
+        return getLocalType(false);
+    }
 
     /**
      * Null when the function declares no return type.
@@ -55,14 +78,29 @@ public interface Function extends PhpNamedElement, PhpScopeHolder, PhpCallbackEl
      * The parameter at the given index, or null.
      */
     public @Nullable
-    Parameter getParameter(int index);
+    default Parameter getParameter(int index) {
+        Parameter[] parameters = getParameters();
+        return index >= 0 && index < parameters.length ? parameters[index] : null;
+    }
 
     /**
-     * The return type written in code, or null.
+     * The parameter of the given name, or null.
+     */
+    default @Nullable Parameter getParameter(@Nullable String name) {
+        for (Parameter parameter : getParameters()) {
+            if (parameter.getName().equals(name)) return parameter;
+        }
+        return null;
+    }
+
+    /**
+     * The return type written in code, or null (always null where nothing is written in code, as for doc methods).
      */
     @Override
-    public @Nullable
-    PhpReturnType getTypeDeclaration();
+    public default @Nullable
+    PhpReturnType getTypeDeclaration() {
+        return null;
+    }
 
     /**
      * Whether the function is declared to return by reference (function &f()).
@@ -70,16 +108,28 @@ public interface Function extends PhpNamedElement, PhpScopeHolder, PhpCallbackEl
     public boolean isReturningByReference();
 
     /**
-     * The return type written in code.
+     * The '&' token of a by-reference return as the syntax tree holds it; null where there is none.
      */
-    public @NotNull
-    PhpType getDeclaredType();
+    default @Nullable PsiElement getReturnByReferenceTokenFromAST() {
+        return null;
+    }
 
     /**
-     * The return type inferred from the body.
+     * The return type written in code.
      */
-    public @NotNull
-    PhpType getInferredType();
+    public default @NotNull
+    PhpType getDeclaredType() {
+        PhpReturnType returnType = getTypeDeclaration();
+        return returnType != null ? returnType.getType() : PhpType.EMPTY;
+    }
+
+    /**
+     * The return type inferred from the body; empty where there is no body to look at.
+     */
+    public default @NotNull
+    PhpType getInferredType() {
+        return PhpType.EMPTY;
+    }
 
     /**
      * The class names that @throws tags of the doc comment give.

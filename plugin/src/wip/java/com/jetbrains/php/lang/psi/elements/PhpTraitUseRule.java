@@ -6,6 +6,7 @@ import com.intellij.util.ArrayFactory;
 import com.jetbrains.php.lang.psi.elements.PhpModifier.Access;
 import org.jetbrains.annotations.Nullable;
 
+import java.util.Collection;
 import java.util.List;
 
 /**
@@ -14,7 +15,20 @@ import java.util.List;
 public interface PhpTraitUseRule extends PhpNamedElement {
   @Nullable MethodReference getOriginalReference();
 
+  /**
+   * The alias given with 'as', or null.
+   */
+  @Nullable String getAlias();
+
   @Nullable ClassReference getOverride();
+
+  /**
+   * The traits named after 'insteadof'.
+   */
+  default Collection<ClassReference> getOverrides() {
+    ClassReference override = getOverride();
+    return override == null ? List.of() : List.of(override);
+  }
 
   boolean isInsteadOf();
 
@@ -24,7 +38,10 @@ public interface PhpTraitUseRule extends PhpNamedElement {
 
   List<Method> getMethods();
 
-  @Nullable Method getMethod();
+  default @Nullable Method getMethod() {
+    List<Method> methods = getMethods();
+    return methods.isEmpty() ? null : methods.get(0);
+  }
 
   PhpModifier.@Nullable Access getAccess();
 

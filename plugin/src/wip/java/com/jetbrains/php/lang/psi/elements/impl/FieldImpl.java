@@ -14,6 +14,7 @@ import com.jetbrains.php.PhpClassMemberIconProvider;
 import com.jetbrains.php.PhpPresentationUtil;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocComment;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.tags.PhpDocParamTag;
+import com.jetbrains.php.lang.documentation.phpdoc.psi.tags.PhpDocTag;
 import com.jetbrains.php.lang.inspections.classes.PhpHierarchyChecksInspection;
 import com.jetbrains.php.lang.inspections.quickfix.type.PhpChangeFieldTypeToMatchSuperQuickFix;
 import com.jetbrains.php.lang.lexer.PhpTokenTypes;
@@ -52,7 +53,6 @@ import javax.swing.Icon;
 import org.jetbrains.annotations.NonNls;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-import com.jetbrains.php.lang.documentation.phpdoc.psi.tags.PhpDocTag;
 import com.jetbrains.php.lang.psi.resolve.types.PhpCustomDocTagTypeProvider;
 
 public class FieldImpl extends PhpNamedElementImpl<PhpFieldStub> implements Field, StubBasedPsiElement<PhpFieldStub>,
@@ -81,6 +81,14 @@ public class FieldImpl extends PhpNamedElementImpl<PhpFieldStub> implements Fiel
   @Override
   public @Nullable Icon getIcon() {
     return PhpClassMemberIconProvider.getFieldIcon(this);
+  }
+
+  /** The hooks stand in the PROPERTY_HOOKS node that the parser closes inside the field. */
+  @Override
+  public @NotNull java.util.List<com.jetbrains.php.lang.psi.elements.PhpPropertyHook> getPropertyHooksList() {
+    ASTNode hooks = getNode().findChildByType(PhpElementTypes.PROPERTY_HOOKS);
+    return hooks == null ? java.util.List.of()
+                         : com.intellij.psi.util.PsiTreeUtil.getChildrenOfTypeAsList(hooks.getPsi(), com.jetbrains.php.lang.psi.elements.PhpPropertyHook.class);
   }
 
   @Override
@@ -294,6 +302,26 @@ public class FieldImpl extends PhpNamedElementImpl<PhpFieldStub> implements Fiel
     PhpDocComment comment = getDocComment();
     PhpDocParamTag varTag = comment != null ? comment.getVarTag() : null;
     return varTag != null ? varTag.getType() : PhpType.EMPTY;
+  }
+
+  /** A readonly property: the keyword stands in the modifiers of its declaration, or the class is readonly. */
+  @Override
+  public boolean isReadonly() {
+    PhpClassFieldsList list = getParentList();
+    PhpModifierList modifiers = list != null ? list.getModifierList() : null;
+    if (modifiers != null) {
+      for (ASTNode node = modifiers.getNode().getFirstChildNode(); node != null; node = node.getTreeNext()) {
+        if (isReadonlyKeyword(node)) return true;
+      }
+    }
+    PhpClass containingClass = getContainingClass();
+    return containingClass != null && containingClass.isReadonly();
+  }
+
+  @Override
+  public Collection<PhpDocTag> getDocTags() {
+    // Empty when there is no @var tag.
+    return ContainerUtil.createMaybeSingletonSet(getDocTag());
   }
 
   @Override

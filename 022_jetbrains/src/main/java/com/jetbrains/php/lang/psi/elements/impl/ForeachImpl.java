@@ -1,0 +1,76 @@
+package com.jetbrains.php.lang.psi.elements.impl;
+
+import com.intellij.lang.ASTNode;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiElementVisitor;
+import com.jetbrains.php.lang.psi.elements.ForeachStatement;
+import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
+import com.jetbrains.php.lang.psi.elements.Variable;
+import com.jetbrains.php.lang.psi.visitors.PhpElementVisitor;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public class ForeachImpl extends ControlStatementImpl implements ForeachStatement  {
+
+    public ForeachImpl(ASTNode node) {
+        super(node);
+    }
+
+    @Nullable
+    public PhpPsiElement getArray() {
+        // The iterated expression is always the first PSI child.
+        return getFirstPsiChild();
+    }
+
+    @Nullable
+    public Variable getKey() {
+        PhpPsiElement array = getArray();
+        PhpPsiElement key = array == null ? null : array.getNextPsiSibling();
+        PhpPsiElement afterKey = key == null ? null : key.getNextPsiSibling();
+        // A key exists only when two Variables follow the array, as in "$k => $v"; with a single
+        // Variable, that one is the value and null is returned.
+        if (afterKey != null && afterKey instanceof Variable && key instanceof Variable) return (Variable) key;
+        return null;
+    }
+
+    @Nullable
+    public Variable getValue() {
+        // The value is the last Variable child, found by scanning backward.
+        PsiElement lastChild = getLastChild();
+        while (lastChild != null) {
+            if (lastChild instanceof Variable) return (Variable) lastChild;
+            lastChild = lastChild.getPrevSibling();
+        }
+        return null;
+    }
+
+    @NotNull
+    public List<Variable> getVariables() {
+        PhpPsiElement firstChild = getFirstPsiChild();
+        // Skips the array expression, so a variable being iterated is not listed among the loop
+        // variables.
+        if (firstChild != null) firstChild = firstChild.getNextPsiSibling();
+
+        List<Variable> variables = new ArrayList<Variable>();
+        while (firstChild != null) {
+            if (firstChild instanceof Variable) {
+                variables.add((Variable) firstChild);
+            }
+            firstChild = firstChild.getNextPsiSibling();
+        }
+        return variables;
+    }
+
+    public void accept(@NotNull PsiElementVisitor visitor) {
+        if (visitor instanceof PhpElementVisitor) {
+            ((PhpElementVisitor) visitor).visitPhpForeach(this);
+        } else {
+            visitor.visitElement(this);
+        }
+    }
+
+}

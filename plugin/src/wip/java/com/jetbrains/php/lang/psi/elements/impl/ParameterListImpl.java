@@ -1,0 +1,65 @@
+package com.jetbrains.php.lang.psi.elements.impl;
+
+import com.intellij.lang.ASTNode;
+import com.intellij.openapi.util.Condition;
+import com.intellij.psi.PsiComment;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiElementVisitor;
+import com.intellij.psi.ResolveState;
+import com.intellij.psi.scope.PsiScopeProcessor;
+import com.jetbrains.php.lang.psi.PhpPsiUtil;
+import com.jetbrains.php.lang.psi.elements.ParameterList;
+import com.jetbrains.php.lang.psi.visitors.PhpElementVisitor;
+
+import org.jetbrains.annotations.NotNull;
+
+public class ParameterListImpl extends PhpPsiElementImpl implements ParameterList {
+    public ParameterListImpl(ASTNode node) {
+        super(node);
+    }
+
+    @NotNull
+    @Override
+    public PsiElement[] getParameters() {
+        // Every non-comment child is treated as an argument, commas included if they are PSI
+        // children.
+        final PsiElement[] result = PhpPsiUtil.getChildrenByCondition(this, PsiElement.class,
+                new Condition<PsiElement>() {
+                    public boolean value(PsiElement psiElement) {
+                        return !(psiElement instanceof PsiComment);
+                    }
+                });
+        if (result != null) return result;
+        if (PsiElement.EMPTY_ARRAY != null) return PsiElement.EMPTY_ARRAY;
+        throw new IllegalStateException("@NotNull method com/jetbrains/php/lang/psi/elements/impl/ParameterListImpl.getParameters must not return null");
+    }
+
+    /**
+     * The name written before a named argument (name: value), or null for a positional one.
+     */
+    public static PsiElement getNameIdentifier(@NotNull PsiElement argument) {
+        return ParameterList.getArgumentName(argument);
+    }
+
+    public void accept(@NotNull PsiElementVisitor visitor) {
+        if (visitor instanceof PhpElementVisitor) {
+            ((PhpElementVisitor) visitor).visitPhpParameterList(this);
+        } else {
+            visitor.visitElement(this);
+        }
+    }
+
+    public boolean processDeclarations(@NotNull PsiScopeProcessor processor, @NotNull ResolveState state, PsiElement lastParent, @NotNull PsiElement place) {
+        // Only when resolution starts outside this list are the parameters offered as
+        // declarations; stopping early returns false as soon as one processor call does.
+        if (lastParent == null) {
+            final PsiElement[] parameters = getParameters();
+            for (final PsiElement o : parameters) {
+                if (!o.processDeclarations(processor, state, null, place)) {
+                    return false;
+                }
+            }
+        }
+        return super.processDeclarations(processor, state, lastParent, place);
+    }
+}
