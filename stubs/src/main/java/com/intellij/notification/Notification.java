@@ -28,9 +28,6 @@ public class Notification {
     return this;
   }
 
-  public void notify(com.intellij.openapi.project.Project project) {
-  }
-
   public void expire() {
     myExpired = true;
   }
