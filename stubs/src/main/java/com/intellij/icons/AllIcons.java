@@ -4,6 +4,12 @@ package com.intellij.icons;
 import javax.swing.Icon;
 
 public final class AllIcons {
+  public static final class RunConfigurations {
+    public static final class TestState {
+      public static final Icon Run = null;
+    }
+  }
+
   public static final class General {
     public static final Icon BalloonInformation = null;
     public static final Icon CopyHovered = null;

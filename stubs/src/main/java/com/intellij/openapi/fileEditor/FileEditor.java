@@ -1,7 +1,11 @@
 // Stand-in for the IDE platform's FileEditor: an editor tab of a file.
 package com.intellij.openapi.fileEditor;
 
-public interface FileEditor {
+public interface FileEditor extends com.intellij.openapi.Disposable {
+  @Override
+  default void dispose() {
+  }
+
   default com.intellij.openapi.vfs.VirtualFile getFile() {
     return null;
   }

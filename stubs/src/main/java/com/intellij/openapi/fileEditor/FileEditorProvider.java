@@ -1,0 +1,15 @@
+// Stand-in for the IDE platform's FileEditorProvider: makes the editors of the files it accepts.
+package com.intellij.openapi.fileEditor;
+
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.VirtualFile;
+
+public interface FileEditorProvider {
+  boolean accept(Project project, VirtualFile file);
+
+  FileEditor createEditor(Project project, VirtualFile file);
+
+  String getEditorTypeId();
+
+  FileEditorPolicy getPolicy();
+}
