@@ -4,22 +4,47 @@ package com.intellij.execution.process;
 import com.intellij.openapi.diagnostic.Logger;
 
 public class ProcessOutput {
-  private final String myStdout;
-  private final String myStderr;
-  private final int myExitCode;
+  private final StringBuilder myStdout;
+  private final StringBuilder myStderr;
+  private int myExitCode;
+  private boolean myCancelled;
+
+  public ProcessOutput() {
+    this("", "", -1);
+  }
 
   public ProcessOutput(String stdout, String stderr, int exitCode) {
-    myStdout = stdout;
-    myStderr = stderr;
+    myStdout = new StringBuilder(stdout);
+    myStderr = new StringBuilder(stderr);
     myExitCode = exitCode;
   }
 
+  public void appendStdout(String text) {
+    myStdout.append(text);
+  }
+
+  public void appendStderr(String text) {
+    myStderr.append(text);
+  }
+
+  public void setExitCode(int exitCode) {
+    myExitCode = exitCode;
+  }
+
+  public void setCancelled() {
+    myCancelled = true;
+  }
+
+  public boolean isCancelled() {
+    return myCancelled;
+  }
+
   public String getStdout() {
-    return myStdout;
+    return myStdout.toString();
   }
 
   public String getStderr() {
-    return myStderr;
+    return myStderr.toString();
   }
 
   public int getExitCode() {

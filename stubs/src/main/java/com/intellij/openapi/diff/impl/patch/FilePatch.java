@@ -2,4 +2,22 @@
 package com.intellij.openapi.diff.impl.patch;
 
 public abstract class FilePatch {
+  private String myBeforeName;
+  private String myAfterName;
+
+  public String getBeforeName() {
+    return myBeforeName;
+  }
+
+  public void setBeforeName(String beforeName) {
+    myBeforeName = beforeName;
+  }
+
+  public String getAfterName() {
+    return myAfterName;
+  }
+
+  public void setAfterName(String afterName) {
+    myAfterName = afterName;
+  }
 }
