@@ -15,4 +15,8 @@ public final class UsageDescriptor {
   public @NotNull String getKey() {
     return myKey;
   }
+
+  public int getValue() {
+    return myValue;
+  }
 }

@@ -2,6 +2,7 @@
 package com.intellij.internal.statistic.service.fus.collectors;
 
 import com.intellij.internal.statistic.beans.MetricEvent;
+import com.intellij.internal.statistic.beans.UsageDescriptor;
 import com.intellij.internal.statistic.eventLog.EventLogGroup;
 import com.intellij.openapi.project.Project;
 
@@ -9,9 +10,20 @@ import java.util.Collections;
 import java.util.Set;
 
 public abstract class ProjectUsagesCollector {
-  public abstract EventLogGroup getGroup();
+  public EventLogGroup getGroup() {
+    return null;
+  }
 
   public Set<MetricEvent> getMetrics(Project project) {
+    return Collections.emptySet();
+  }
+
+  // The older form: a group named by id and usages counted per key.
+  public String getGroupId() {
+    return getClass().getName();
+  }
+
+  public Set<UsageDescriptor> getUsages(Project project) {
     return Collections.emptySet();
   }
 }
