@@ -13,4 +13,9 @@ public abstract class AbstractProjectsUsagesCollector {
   public abstract @NotNull GroupDescriptor getGroupId();
 
   public abstract @NotNull Set<UsageDescriptor> getProjectUsages(@NotNull Project project) throws CollectUsagesException;
+
+  // Adds what no single project holds once the per-project usages are summed; here nothing.
+  protected @NotNull Set<UsageDescriptor> mergeUsagesPostProcess(@NotNull Set<UsageDescriptor> usagesFromAllProjects) {
+    return usagesFromAllProjects;
+  }
 }
