@@ -29,6 +29,14 @@ public class PhpChangeFieldTypeToMatchDefaultValueFix extends LocalQuickFixAndIn
     myOldType = oldType;
   }
 
+  public PhpChangeFieldTypeToMatchDefaultValueFix(@NotNull Field field,
+                                                  @Nullable PsiElement defaultValue,
+                                                  @NotNull PhpType oldType,
+                                                  @NotNull PhpType type) {
+    // The field is found again from the default value when the fix runs.
+    this(defaultValue, oldType, type);
+  }
+
   @Override
   public @Nls(capitalization = Nls.Capitalization.Sentence) @NotNull String getText() {
     // When the new type is nullable but the old one was not, the text offers to make the type

@@ -4,7 +4,6 @@ import com.intellij.psi.PsiElement;
 import com.jetbrains.php.PhpBundle;
 import com.jetbrains.php.lang.psi.PhpPsiUtil;
 import com.jetbrains.php.lang.psi.elements.Parameter;
-import com.jetbrains.php.lang.psi.elements.PhpTypeDeclaration;
 import com.jetbrains.php.lang.psi.elements.PhpTypeDeclarationOwner;
 import com.jetbrains.php.lang.psi.resolve.types.PhpType;
 
@@ -41,7 +40,7 @@ public class PhpChangeParameterTypeToMatchDefaultValueFix extends PhpChangeTypeT
 
   @Nullable
   @Override
-  protected PhpTypeDeclarationOwner<PhpTypeDeclaration> getTypeDeclarationOwner(@NotNull PsiElement startElement) {
+  protected PhpTypeDeclarationOwner getTypeDeclarationOwner(@NotNull PsiElement startElement) {
     // Finds the enclosing parameter; null when the start element is not inside a Parameter.
     return PhpPsiUtil.getParentOfClass(startElement, Parameter.class);
   }
