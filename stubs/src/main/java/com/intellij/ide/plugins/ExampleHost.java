@@ -33,6 +33,9 @@ public final class ExampleHost {
     }
   }
 
+  /** The project the host opens: the folder it was started in. */
+  private static final HostProject PROJECT = new HostProject(java.nio.file.Path.of(""));
+
   private ExampleHost() {
   }
 
@@ -100,9 +103,9 @@ public final class ExampleHost {
         constructor = aClass.getDeclaredConstructor();
       }
       catch (NoSuchMethodException e) {
-        // Project services take their project; this host opens none, so they get null.
+        // Project services take their project: the folder the host was started in.
         constructor = aClass.getDeclaredConstructor(com.intellij.openapi.project.Project.class);
-        arguments = new Object[]{null};
+        arguments = new Object[]{PROJECT};
       }
       constructor.setAccessible(true);
       return new Loaded(element, className, constructor.newInstance(arguments), null);

@@ -1,0 +1,41 @@
+// Stand-in for the project that the IDE opens: the example host's project, a folder on disk with its
+// project services made through the ServiceManager stand-in.
+package com.intellij.ide.plugins;
+
+import com.intellij.openapi.components.ServiceManager;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.UserDataHolderBase;
+import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.openapi.vfs.VirtualFile;
+import org.jetbrains.annotations.NotNull;
+
+import java.nio.file.Path;
+
+public final class HostProject extends UserDataHolderBase implements Project {
+  private final Path myBase;
+
+  public HostProject(@NotNull Path base) {
+    myBase = base.toAbsolutePath().normalize();
+  }
+
+  @Override
+  public String getName() {
+    Path name = myBase.getFileName();
+    return name == null ? myBase.toString() : name.toString();
+  }
+
+  @Override
+  public String getBasePath() {
+    return myBase.toString().replace('\\', '/');
+  }
+
+  @Override
+  public VirtualFile getBaseDir() {
+    return LocalFileSystem.getInstance().findFileByPath(getBasePath());
+  }
+
+  @Override
+  public <T> T getService(Class<T> serviceClass) {
+    return ServiceManager.getService(this, serviceClass);
+  }
+}
