@@ -74,7 +74,7 @@ public class PhpUnitRemoteRunConfigurationEditor extends SettingsEditor<PhpUnitR
   @Override
   protected void resetEditorFrom(PhpUnitRemoteRunConfiguration configuration) {
     myConfigurationForm.resetEditorFrom(configuration.getSettings());
-    final PhpUnitRemoteConfigurationSettings params = configuration.getSettings();
+    final PhpUnitRemoteRunConfiguration.Settings params = configuration.getSettings();
     myTab.resetFrom(params);
     myServerCombo.reset(Pair.create(params.getServerId(), params.getServerName()));
   }
@@ -82,7 +82,7 @@ public class PhpUnitRemoteRunConfigurationEditor extends SettingsEditor<PhpUnitR
   @Override
   protected void applyEditorTo(PhpUnitRemoteRunConfiguration configuration) throws ConfigurationException {
     myConfigurationForm.applyEditorTo(configuration.getSettings());
-    final PhpUnitRemoteConfigurationSettings params = configuration.getSettings();
+    final PhpUnitRemoteRunConfiguration.Settings params = configuration.getSettings();
     myTab.applyTo(params);
     // With no selection both id and name are cleared, which checkConfiguration reports as
     // server.is.not.specified.
