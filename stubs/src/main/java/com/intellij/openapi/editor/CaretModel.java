@@ -14,4 +14,10 @@ public interface CaretModel {
   default int getCaretCount() {
     return 1;
   }
+
+  /** Moves the caret by columns and lines; the stand-in moves by columns within the offset. */
+  default void moveCaretRelatively(int columnShift, int lineShift, boolean withSelection, boolean blockSelection,
+                                   boolean scrollToCaret) {
+    moveToOffset(getOffset() + columnShift);
+  }
 }

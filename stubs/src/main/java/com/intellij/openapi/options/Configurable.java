@@ -14,4 +14,8 @@ public interface Configurable {
 
   default void reset() {
   }
+
+  /** Called when the page closes; drops what createComponent built. */
+  default void disposeUIResources() {
+  }
 }

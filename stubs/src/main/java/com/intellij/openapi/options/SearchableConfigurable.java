@@ -9,4 +9,9 @@ public interface SearchableConfigurable extends Configurable {
   default String getHelpTopic() {
     return null;
   }
+
+  /** An action to run when settings search selects the option; none by default. */
+  default Runnable enableSearch(String option) {
+    return null;
+  }
 }

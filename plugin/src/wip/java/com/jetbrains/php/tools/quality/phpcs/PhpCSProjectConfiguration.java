@@ -44,7 +44,7 @@ public class PhpCSProjectConfiguration extends QualityToolProjectConfiguration<P
 
     @Override
     @NotNull
-    protected PhpCSConfigurationManager getConfigurationManager() {
+    protected PhpCSConfigurationManager getConfigurationManager(@NotNull Project project) {
         final PhpCSConfigurationManager result = PhpCSConfigurationManager.getInstance();
         return result;
     }
