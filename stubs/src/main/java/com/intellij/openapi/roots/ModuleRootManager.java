@@ -14,4 +14,9 @@ public class ModuleRootManager {
   public Sdk getSdk() {
     return null;
   }
+
+  /** The module's content roots; the stand-in module has none. */
+  public com.intellij.openapi.vfs.VirtualFile[] getContentRoots() {
+    return new com.intellij.openapi.vfs.VirtualFile[0];
+  }
 }

@@ -112,4 +112,11 @@ public abstract class DialogWrapper {
 
     protected abstract void doAction(ActionEvent e);
   }
+
+  // Button captions: nothing is shown here, so they are not kept.
+  protected void setOKButtonText(String text) {
+  }
+
+  protected void setCancelButtonText(String text) {
+  }
 }
