@@ -17,7 +17,7 @@ public abstract class PhpInterpreterFormProvider {
   private static final ExtensionPointName<PhpInterpreterFormProvider> EP_NAME =
     ExtensionPointName.create("com.jetbrains.php.config.interpreterFormProvider");
 
-  public static PhpInterpreterConfigurationForm createForm(@NotNull Project project) {
+  public static PhpInterpreterConfigurationForm createForm(@NotNull Project project, @NotNull PhpInterpreterBasedConfig config) {
     PhpInterpreterFormProvider[] formProviders = EP_NAME.getExtensions();
 
     // Only the first registered provider is used. Any extra providers are logged as a warning and
@@ -28,11 +28,11 @@ public abstract class PhpInterpreterFormProvider {
 
     // With no provider, or a null first entry, the default form is used.
     if (formProviders.length == 0 || formProviders[0] == null) {
-      return new PhpInterpreterConfigurationForm(project);
+      return new PhpInterpreterConfigurationForm(project, config);
     }
 
-    return formProviders[0].create(project);
+    return formProviders[0].create(project, config);
   }
 
-  public abstract PhpInterpreterConfigurationForm create(@NotNull Project project);
+  public abstract PhpInterpreterConfigurationForm create(@NotNull Project project, @NotNull PhpInterpreterBasedConfig config);
 }
