@@ -311,6 +311,20 @@ public class PhpUndefinedFieldInspection extends PhpUndefinedMemberInspection {
   }
 
   /**
+   * True when the field resolves to no declaration and no write or isset guard on the same
+   * qualifier reaches this access on any path.
+   */
+  public static boolean isExplicitlyNotDefined(FieldReference reference) {
+    if (!noResolvedDeclarationExists(reference)) {
+      return false;
+    }
+    Ref<Boolean> canBeDefined = new Ref<>(Boolean.FALSE);
+    Ref<Boolean> canBeUndefined = new Ref<>(Boolean.FALSE);
+    processDfaReachability(reference, canBeDefined, canBeUndefined);
+    return canBeUndefined.get() && !canBeDefined.get();
+  }
+
+  /**
    * Returns true when nothing resolves, or when every result is only a dynamically declared field.
    * An empty result array therefore counts as no declaration.
    */
@@ -468,7 +482,7 @@ public class PhpUndefinedFieldInspection extends PhpUndefinedMemberInspection {
    * Quick fixes are offered only when the qualifier resolves to a class whose file belongs to the
    * project's content. That keeps fixes from editing library sources.
    */
-  private static boolean isClassQuickFixApplicable(Project project, PsiElement element) {
+  public static boolean isClassQuickFixApplicable(Project project, PsiElement element) {
     final MemberReference reference = PsiTreeUtil.getParentOfType(element, MemberReference.class, false);
     if (reference == null) {
       return false;
