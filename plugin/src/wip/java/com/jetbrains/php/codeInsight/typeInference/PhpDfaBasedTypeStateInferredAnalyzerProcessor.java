@@ -224,7 +224,7 @@ public class PhpDfaBasedTypeStateInferredAnalyzerProcessor extends PhpInstructio
     private final CharSequence myVariableName;
 
     private PhpVariableDfaBaseStateConditionDFAnalyzer(@Nullable CharSequence variableName, boolean global) {
-      super(global);
+      super(global, false);
       myVariableName = variableName;
     }
 
