@@ -11,12 +11,14 @@ import com.intellij.util.ArrayUtil;
 import com.intellij.util.xmlb.SkipDefaultValuesSerializationFilters;
 import com.intellij.util.xmlb.XmlSerializer;
 import com.jetbrains.php.PhpBundle;
+import com.jetbrains.php.config.PhpLanguageLevel;
 import com.jetbrains.php.lang.psi.visitors.PhpRecursiveElementVisitor;
 
 import org.jdom.Element;
 import org.jetbrains.annotations.Nls;
 import org.jetbrains.annotations.NonNls;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Base for PHP inspections. The short name is the class's simple name, and options are read from
@@ -93,6 +95,14 @@ public abstract class PhpInspection extends LocalInspectionTool {
   @Override
   public boolean isEnabledByDefault() {
     return true;
+  }
+
+  /**
+   * The lowest PHP language level whose code the inspection and its fixes are meant for; null for
+   * every level.
+   */
+  protected @Nullable PhpLanguageLevel getMinimumSupportedLanguageLevel() {
+    return null;
   }
 
   @Override
