@@ -1,5 +1,48 @@
 // Stand-in for the IDE platform's LocalInspectionTool: an inspection that checks one file.
 package com.intellij.codeInspection;
 
+import com.intellij.openapi.util.InvalidDataException;
+import com.intellij.openapi.util.WriteExternalException;
+import com.intellij.psi.PsiElementVisitor;
+
+import javax.swing.JComponent;
+
+import org.jdom.Element;
+
 public abstract class LocalInspectionTool {
+  public String getGroupDisplayName() {
+    return "";
+  }
+
+  public String[] getGroupPath() {
+    return new String[]{getGroupDisplayName()};
+  }
+
+  public String getDisplayName() {
+    return getShortName();
+  }
+
+  /** The class name without the "Inspection" ending. */
+  public String getShortName() {
+    String name = getClass().getSimpleName();
+    return name.endsWith("Inspection") ? name.substring(0, name.length() - "Inspection".length()) : name;
+  }
+
+  public boolean isEnabledByDefault() {
+    return false;
+  }
+
+  public PsiElementVisitor buildVisitor(ProblemsHolder holder, boolean isOnTheFly) {
+    return PsiElementVisitor.EMPTY_VISITOR;
+  }
+
+  public JComponent createOptionsPanel() {
+    return null;
+  }
+
+  public void readSettings(Element node) throws InvalidDataException {
+  }
+
+  public void writeSettings(Element node) throws WriteExternalException {
+  }
 }

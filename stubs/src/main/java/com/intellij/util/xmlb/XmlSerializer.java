@@ -1,0 +1,48 @@
+// Stand-in for the IDE platform's XmlSerializer: public fields of a bean to and from <option name=".." value=".."/> elements.
+package com.intellij.util.xmlb;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+import org.jdom.Element;
+
+public final class XmlSerializer {
+  private XmlSerializer() {
+  }
+
+  public static void serializeInto(Object bean, Element element, SkipDefaultValuesSerializationFilters filter) {
+    for (Field field : bean.getClass().getFields()) {
+      if (!isOption(field)) continue;
+      try {
+        if (filter != null && !filter.accepts(field, bean)) continue;
+        Object value = field.get(bean);
+        element.addContent(new Element("option").setAttribute("name", field.getName())
+                             .setAttribute("value", String.valueOf(value)));
+      }
+      catch (IllegalAccessException ignored) {
+      }
+    }
+  }
+
+  public static void deserializeInto(Object bean, Element element) {
+    for (Object child : element.getChildren("option")) {
+      Element option = (Element)child;
+      String value = option.getAttributeValue("value");
+      try {
+        Field field = bean.getClass().getField(option.getAttributeValue("name"));
+        if (!isOption(field) || value == null) continue;
+        Class<?> type = field.getType();
+        if (type == boolean.class || type == Boolean.class) field.set(bean, Boolean.parseBoolean(value));
+        else if (type == int.class || type == Integer.class) field.set(bean, Integer.parseInt(value));
+        else if (type == String.class) field.set(bean, value);
+      }
+      catch (ReflectiveOperationException | NumberFormatException ignored) {
+      }
+    }
+  }
+
+  private static boolean isOption(Field field) {
+    int modifiers = field.getModifiers();
+    return !Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers);
+  }
+}
