@@ -4,7 +4,6 @@ import com.intellij.openapi.util.TextRange;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.psi.PsiElement;
 import com.jetbrains.php.codeInsight.PhpScopeHolder;
-import com.jetbrains.php.codeInsight.controlFlow.PhpInstructionProcessor;
 import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpAccessInstruction;
 import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpAccessVariableInstruction;
 import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpArrayAccessInstruction;
@@ -29,18 +28,18 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Infers the DFA-based state of a variable while processing the instructions of a scope.
  */
-public class PhpDfaBasedTypeStateInferredAnalyzerProcessor extends PhpInstructionProcessor {
+public class PhpDfaBasedTypeStateInferredAnalyzerProcessor extends PhpDfaBasedAnalyzerProcessor {
   @Nullable
-  protected PhpVariableDfaStateWithInstruction myDfaBasedTypeState = null;
+  protected PhpVariableDfaStateWithInstruction<PhpDfaBasedTypeState> myDfaBasedTypeState = null;
   @Nullable
   private final CharSequence myVariableName;
   @Nullable
-  private final Variable myVariable;
+  private final PsiElement myVariable;
   private final Collection<TextRange> myProcessedRanges = new HashSet<>();
-  private boolean myAmbiguous;
-  private final boolean myGlobal;
+  protected boolean myAmbiguous;
+  protected boolean myGlobal;
 
-  public PhpDfaBasedTypeStateInferredAnalyzerProcessor(@Nullable CharSequence name, @Nullable Variable variable, boolean global) {
+  public PhpDfaBasedTypeStateInferredAnalyzerProcessor(@Nullable CharSequence name, @Nullable PsiElement variable, boolean global) {
     myVariableName = name;
     myVariable = variable;
     myGlobal = global;
@@ -67,7 +66,7 @@ public class PhpDfaBasedTypeStateInferredAnalyzerProcessor extends PhpInstructio
     return true;
   }
 
-  public boolean processCondition(PhpConditionInstruction instruction, PsiElement condition, boolean result) {
+  public boolean processCondition(PhpInstruction instruction, PsiElement condition, boolean result) {
     // A condition that is the tracked variable itself is skipped here, so a bare truthiness test
     // on it does not change the state.
     if (condition == null || (myVariable != null && condition == myVariable)) {
@@ -79,7 +78,7 @@ public class PhpDfaBasedTypeStateInferredAnalyzerProcessor extends PhpInstructio
     // range a second time means the condition is revisited, and the state collapses to UNKNOWN.
     if (myProcessedRanges.stream().anyMatch(outerRange::intersects)) {
       if (myDfaBasedTypeState != null && myProcessedRanges.stream().anyMatch(outerRange::equals)) {
-        myDfaBasedTypeState = new PhpVariableDfaStateWithInstruction(myDfaBasedTypeState.getVariableName(), PhpDfaBasedTypeState.UNKNOWN,
+        myDfaBasedTypeState = new PhpVariableDfaStateWithInstruction<>(myDfaBasedTypeState.getVariableName(), PhpDfaBasedTypeState.UNKNOWN,
                                                                      instruction);
       }
       return true;
@@ -87,27 +86,44 @@ public class PhpDfaBasedTypeStateInferredAnalyzerProcessor extends PhpInstructio
 
     myProcessedRanges.add(outerRange);
 
-    final PhpDfaBaseStateConditionDFAnalyzer analyzer = new PhpVariableDfaBaseStateConditionDFAnalyzer(myVariableName, myGlobal);
-    PhpDfaBaseStateConditionDFAnalyzer.PhpVariableDfaState state = analyzer.performDFA(condition, result);
+    // Returning false stops traversal along this path once a fact about the variable is found.
+    return !registerState(instruction, outerRange, createAnalyzer().performDFA(condition, result));
+  }
+
+  public PhpDfaBaseStateConditionDFAnalyzer createAnalyzer() {
+    return createAnalyzer(false);
+  }
+
+  protected PhpDfaBaseStateConditionDFAnalyzer createAnalyzer(boolean stopOnNegations) {
+    return new PhpVariableDfaBaseStateConditionDFAnalyzer(myVariableName, myGlobal, stopOnNegations);
+  }
+
+  /**
+   * Takes the state a condition gives, if it tells something about the tracked variable; true when
+   * it was taken.
+   */
+  protected boolean registerState(PhpInstruction instruction, TextRange outerRange, @NotNull PhpVariableDfaState<PhpDfaBasedTypeState> state) {
     // Conditions telling nothing, or about another variable, leave the state alone and let
     // traversal continue.
     if (state.getState().is(PhpDfaBasedTypeState.UNKNOWN) || !sameVariableName(state.getVariableName())) {
-      return true;
+      return false;
     }
 
     // Two different facts from separate conditions are combined into an ambiguous composite rather
     // than one overwriting the other, e.g. NULL then NOT_NULL becomes AMBIGUOUS(NULL, NOT_NULL).
     if (myDfaBasedTypeState != null && !state.getState().is(myDfaBasedTypeState.getState())) {
-      myDfaBasedTypeState = new PhpVariableDfaStateWithInstruction(state.getVariableName(),
+      myDfaBasedTypeState = new PhpVariableDfaStateWithInstruction<>(state.getVariableName(),
                                                                    new PhpAmbiguousCompositeTypeState(myDfaBasedTypeState.getState(),
                                                                                                       state.getState()), instruction);
     }
     else {
-      myDfaBasedTypeState = new PhpVariableDfaStateWithInstruction(state.getVariableName(), state.getState(), instruction);
+      myDfaBasedTypeState = new PhpVariableDfaStateWithInstruction<>(state.getVariableName(), state.getState(), instruction);
     }
+    return true;
+  }
 
-    // Returning false stops traversal along this path once a fact about the variable is found.
-    return false;
+  protected void setState(@Nullable PhpVariableDfaStateWithInstruction<PhpDfaBasedTypeState> state) {
+    myDfaBasedTypeState = state;
   }
 
   protected boolean sameVariableName(CharSequence name) {
@@ -123,7 +139,7 @@ public class PhpDfaBasedTypeStateInferredAnalyzerProcessor extends PhpInstructio
       // A reference write or unset makes the value untrackable, so the state is reset to UNKNOWN
       // and traversal stops.
       if (access.isWriteRef() || access.isUnset()) {
-        myDfaBasedTypeState = new PhpVariableDfaStateWithInstruction(instruction.getVariableName(), PhpDfaBasedTypeState.UNKNOWN, instruction);
+        myDfaBasedTypeState = new PhpVariableDfaStateWithInstruction<>(instruction.getVariableName(), PhpDfaBasedTypeState.UNKNOWN, instruction);
         return false;
       }
       else if (access.isWrite()) {
@@ -131,10 +147,10 @@ public class PhpDfaBasedTypeStateInferredAnalyzerProcessor extends PhpInstructio
         // NOT_NULL only when the assigned type is non-empty, has no unknown parts and is not
         // nullable; e.g. assigning a literal string gives NOT_NULL.
         if (!type.isEmpty() && type.filterUnknown().size() == type.size() && !type.isNullable()) {
-          myDfaBasedTypeState = new PhpVariableDfaStateWithInstruction(instruction.getVariableName(), PhpDfaBasedTypeState.NOT_NULL, instruction);
+          myDfaBasedTypeState = new PhpVariableDfaStateWithInstruction<>(instruction.getVariableName(), PhpDfaBasedTypeState.NOT_NULL, instruction);
         }
         else {
-          myDfaBasedTypeState = new PhpVariableDfaStateWithInstruction(instruction.getVariableName(), PhpDfaBasedTypeState.UNKNOWN, instruction);
+          myDfaBasedTypeState = new PhpVariableDfaStateWithInstruction<>(instruction.getVariableName(), PhpDfaBasedTypeState.UNKNOWN, instruction);
         }
 
         return false;
@@ -177,7 +193,7 @@ public class PhpDfaBasedTypeStateInferredAnalyzerProcessor extends PhpInstructio
     // against the instruction's own variable name instead.
     if (sameVariableName(name) && (access.isWrite() || access.isWriteRef()) ||
         sameVariableName(instruction.getVariableName()) && access.isUnset()) {
-      myDfaBasedTypeState = new PhpVariableDfaStateWithInstruction(name, PhpDfaBasedTypeState.UNKNOWN, instruction);
+      myDfaBasedTypeState = new PhpVariableDfaStateWithInstruction<>(name, PhpDfaBasedTypeState.UNKNOWN, instruction);
       return false;
     }
     return super.processArrayAccessInstruction(instruction);
@@ -194,7 +210,7 @@ public class PhpDfaBasedTypeStateInferredAnalyzerProcessor extends PhpInstructio
   }
 
   public PhpType apply(PhpType type) {
-    PhpVariableDfaStateWithInstruction state = getState();
+    PhpVariableDfaStateWithInstruction<PhpDfaBasedTypeState> state = getState();
     return state != null ? state.getState().applyType(type) : type;
   }
 
@@ -206,25 +222,12 @@ public class PhpDfaBasedTypeStateInferredAnalyzerProcessor extends PhpInstructio
            PhpTypeConditionDFAnalyzer.getTypeFromPrimitiveTypeChecker(condition.getName()) != null;
   }
 
-  public static class PhpVariableDfaStateWithInstruction extends PhpDfaBaseStateConditionDFAnalyzer.PhpVariableDfaState {
-    private final PhpInstruction myInstruction;
-
-    public PhpVariableDfaStateWithInstruction(CharSequence variableName, PhpDfaBasedTypeState state, PhpInstruction instruction) {
-      super(variableName, state);
-      myInstruction = instruction;
-    }
-
-    public PhpInstruction getInstruction() {
-      return myInstruction;
-    }
-  }
-
   private static final class PhpVariableDfaBaseStateConditionDFAnalyzer extends PhpDfaBaseStateConditionDFAnalyzer {
     @Nullable
     private final CharSequence myVariableName;
 
-    private PhpVariableDfaBaseStateConditionDFAnalyzer(@Nullable CharSequence variableName, boolean global) {
-      super(global, false);
+    private PhpVariableDfaBaseStateConditionDFAnalyzer(@Nullable CharSequence variableName, boolean global, boolean stopOnNegations) {
+      super(global, stopOnNegations);
       myVariableName = variableName;
     }
 
@@ -236,7 +239,7 @@ public class PhpDfaBasedTypeStateInferredAnalyzerProcessor extends PhpInstructio
   }
 
   @Nullable
-  public PhpVariableDfaStateWithInstruction getState() {
+  public PhpVariableDfaStateWithInstruction<PhpDfaBasedTypeState> getState() {
     // Null whenever the entry point was reached, even if a state was recorded on another path.
     return myAmbiguous ? null : myDfaBasedTypeState;
   }
