@@ -2,8 +2,11 @@ package com.jetbrains.php.codeInsight.typeInference;
 
 import com.jetbrains.php.codeInsight.controlFlow.PhpInstructionProcessor;
 import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpInstruction;
+import com.jetbrains.php.lang.inspections.controlFlow.constantCondition.PhpStateArgumentInfo;
 
 import java.util.Objects;
+
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Base of the instruction processors that infer a data-flow state of a variable. The control flow
@@ -53,18 +56,30 @@ public abstract class PhpDfaBasedAnalyzerProcessor extends PhpInstructionProcess
   }
 
   /**
-   * A state together with the instruction it was inferred at.
+   * A state together with the instruction it was inferred at and, for a checked call or cast, what
+   * the check was made on.
    */
   public static class PhpVariableDfaStateWithInstruction<T> extends PhpVariableDfaState<T> {
     private final PhpInstruction myInstruction;
+    private final @Nullable PhpStateArgumentInfo myInfo;
 
     public PhpVariableDfaStateWithInstruction(CharSequence variableName, T state, PhpInstruction instruction) {
+      this(variableName, state, instruction, null);
+    }
+
+    public PhpVariableDfaStateWithInstruction(CharSequence variableName, T state, PhpInstruction instruction,
+                                              @Nullable PhpStateArgumentInfo info) {
       super(variableName, state);
       myInstruction = instruction;
+      myInfo = info;
     }
 
     public PhpInstruction getInstruction() {
       return myInstruction;
+    }
+
+    public @Nullable PhpStateArgumentInfo getInfo() {
+      return myInfo;
     }
   }
 }
