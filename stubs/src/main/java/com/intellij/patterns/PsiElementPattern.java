@@ -13,10 +13,17 @@ import java.util.function.Predicate;
 
 public abstract class PsiElementPattern<T extends PsiElement, Self extends PsiElementPattern<T, Self>> implements ElementPattern<T> {
   private final Class<T> myClass;
+  private final InitialPatternCondition<T> myInitialCondition;
   private final List<Predicate<PsiElement>> myConditions = new ArrayList<>();
 
   protected PsiElementPattern(@NotNull Class<T> aClass) {
     myClass = aClass;
+    myInitialCondition = null;
+  }
+
+  protected PsiElementPattern(@NotNull InitialPatternCondition<T> initialCondition) {
+    myClass = initialCondition.getAcceptedClass();
+    myInitialCondition = initialCondition;
   }
 
   @SuppressWarnings("unchecked")
@@ -49,6 +56,7 @@ public abstract class PsiElementPattern<T extends PsiElement, Self extends PsiEl
   @Override
   public boolean accepts(@Nullable Object o, ProcessingContext context) {
     if (!myClass.isInstance(o)) return false;
+    if (myInitialCondition != null && !myInitialCondition.accepts(o, context)) return false;
     for (Predicate<PsiElement> condition : myConditions) {
       if (!condition.test((PsiElement)o)) return false;
     }
