@@ -30,6 +30,7 @@ public interface TwigCompositeElementTypes extends TwigKeywords {
   IElementType AUTOESCAPE_STATEMENT = new TwigCompositeElementType("AUTOESCAPE_STATEMENT");
   IElementType MACRO_STATEMENT = new TwigCompositeElementType("MACRO_STATEMENT");
   IElementType SPACELESS_STATEMENT = new TwigCompositeElementType("SPACELESS_STATEMENT");
+  IElementType EMBED_STATEMENT = new TwigCompositeElementType("EMBED_STATEMENT");
 
   /**
    * Each structural tag type carries the keyword text that opens it as its second argument.
@@ -50,6 +51,8 @@ public interface TwigCompositeElementTypes extends TwigKeywords {
   IElementType ENDMACRO_TAG = new TwigStructuralTag("ENDMACRO_TAG", "endmacro");
   IElementType SPACELESS_TAG = new TwigStructuralTag("SPACELESS_TAG", "spaceless");
   IElementType ENDSPACELESS_TAG = new TwigStructuralTag("ENDSPACELESS_TAG", "endspaceless");
+  IElementType EMBED_TAG = new TwigStructuralTag("EMBED_TAG", "embed");
+  IElementType ENDEMBED_TAG = new TwigStructuralTag("ENDEMBED_TAG", "endembed");
 
   /**
    * TAGS holds every tag type, including the generic TAG. It does not hold statement types or
@@ -58,7 +61,8 @@ public interface TwigCompositeElementTypes extends TwigKeywords {
    */
   TokenSet TAGS = TokenSet.create(
     TAG, IF_TAG, ELSE_TAG, ENDIF_TAG, BLOCK_TAG, ENDBLOCK_TAG, FOR_TAG, ENDFOR_TAG, FILTER_TAG, ENDFILTER_TAG,
-    AUTOESCAPE_TAG, ENDAUTOESCAPE_TAG, MACRO_TAG, ENDMACRO_TAG, SPACELESS_TAG, ENDSPACELESS_TAG, ELSEIF_TAG
+    AUTOESCAPE_TAG, ENDAUTOESCAPE_TAG, MACRO_TAG, ENDMACRO_TAG, SPACELESS_TAG, ENDSPACELESS_TAG, ELSEIF_TAG,
+    EMBED_TAG, ENDEMBED_TAG
   );
 
   IElementType PRINT_BLOCK = new TwigCompositeElementType("PRINT_BLOCK");
