@@ -22,4 +22,9 @@ public final class EditorModificationUtil {
     editor.getDocument().insertString(offset, s);
     return offset;
   }
+
+  /** Types the text at the caret (no block selection here); the caret moves past it when toMoveCaret. */
+  public static void typeInStringAtCaretHonorBlockSelection(@NotNull Editor editor, @NotNull String s, boolean toMoveCaret) {
+    insertStringAtCaret(editor, s, toMoveCaret);
+  }
 }

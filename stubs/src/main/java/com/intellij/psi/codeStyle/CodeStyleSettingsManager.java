@@ -9,4 +9,14 @@ public class CodeStyleSettingsManager {
   public static CodeStyleSettings getSettings(Project project) {
     return ourSettings;
   }
+
+  private static final CodeStyleSettingsManager ourInstance = new CodeStyleSettingsManager();
+
+  public static CodeStyleSettingsManager getInstance(Project project) {
+    return ourInstance;
+  }
+
+  public CodeStyleSettings getCurrentSettings() {
+    return ourSettings;
+  }
 }
