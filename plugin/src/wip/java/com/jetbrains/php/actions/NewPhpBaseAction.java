@@ -23,7 +23,7 @@ import com.jetbrains.php.PhpBundle;
 import com.jetbrains.php.PhpIcons;
 import com.jetbrains.php.refactoring.PhpNameUtil;
 import com.jetbrains.php.templates.CreateFromTemplateDataProvider;
-import com.jetbrains.php.templates.PhpBaseTemplatesUtil;
+import com.jetbrains.php.templates.PhpFileTemplateUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -101,7 +101,7 @@ public abstract class NewPhpBaseAction extends AnAction {
                                                             // a parent, then added to the target directory once
                                                             // the sub-directories exist.
                                                             final String fileName = path.get(path.size() - 1);
-                                                            fileRef.set(PhpBaseTemplatesUtil
+                                                            fileRef.set(PhpFileTemplateUtil
                                                                           .createPhpFileFromInternalTemplate(project, baseDir, templateName,
                                                                                                              properties, fileName));
                                                           }

@@ -29,7 +29,7 @@ import com.jetbrains.php.config.PhpLanguageFeature;
 import com.jetbrains.php.config.PhpProjectConfigurationFacade;
 import com.jetbrains.php.refactoring.PhpNameUtil;
 import com.jetbrains.php.templates.CreateFromTemplateDataProvider;
-import com.jetbrains.php.templates.PhpBaseTemplatesUtil;
+import com.jetbrains.php.templates.PhpFileTemplateUtil;
 import com.jetbrains.php.templates.PhpTemplatesSettings;
 
 import java.awt.Dimension;
@@ -82,7 +82,7 @@ public class NewPhpClassDialog extends DialogWrapper implements CreateFromTempla
     $$$setupUI$$$();
 
     // update extensions list
-    String[] ext = PhpBaseTemplatesUtil.getRegisteredPhpFileExtensions();
+    String[] ext = PhpFileTemplateUtil.getRegisteredPhpFileExtensions();
     myExtensionComboBox.setModel(new DefaultComboBoxModel(ext));
     // Preselects the extension chosen last time; falls back to the first registered one when that
     // is unknown or unset.

@@ -20,7 +20,7 @@ import com.intellij.util.PlatformIcons;
 import com.jetbrains.php.PhpBundle;
 import com.jetbrains.php.refactoring.PhpNameUtil;
 import com.jetbrains.php.templates.CreateFromTemplateDataProvider;
-import com.jetbrains.php.templates.PhpBaseTemplatesUtil;
+import com.jetbrains.php.templates.PhpFileTemplateUtil;
 import com.jetbrains.php.templates.PhpTemplatesSettings;
 
 import java.awt.Insets;
@@ -54,7 +54,7 @@ public class NewPhpFileDialog extends DialogWrapper implements CreateFromTemplat
     // Must run before the model and icon are set, since it creates the combo box, hint label and
     // name field.
     $$$setupUI$$$();
-    String[] allExtensions = PhpBaseTemplatesUtil.getRegisteredPhpFileExtensions();
+    String[] allExtensions = PhpFileTemplateUtil.getRegisteredPhpFileExtensions();
     myExtensionComboBox.setModel(new DefaultComboBoxModel<>(allExtensions));
     final PhpTemplatesSettings templatesSettings = PhpTemplatesSettings.getInstance(project);
     // Restores the extension picked on the last OK; if it is no longer registered, the first one
