@@ -2,15 +2,24 @@ package com.jetbrains.php.lang;
 
 import com.intellij.openapi.util.Condition;
 import com.intellij.openapi.util.text.StringUtil;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.psi.tree.IElementType;
 import com.jetbrains.php.lang.lexer.PhpTokenTypes;
 import com.jetbrains.php.lang.psi.elements.ClassReference;
 import com.jetbrains.php.lang.psi.elements.ConstantReference;
+import com.jetbrains.php.lang.psi.elements.Parameter;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
+import com.jetbrains.php.lang.psi.elements.Statement;
+import com.jetbrains.php.lang.psi.elements.Variable;
 
 import gnu.trove.THashSet;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
 import java.util.Set;
 import java.util.regex.Pattern;
 
@@ -262,4 +271,128 @@ public class PhpLangUtil  {
    * A bare break or continue leaves one enclosing loop.
    */
   public static final int DEFAULT_BREAK_CONTINUE_ARGUMENT = 1;
+  // Members below are written from their callers: names and namespaces as strings, and the special
+  // references $this, parent and static.
+
+  public static final String THIS = "this";
+  public static final String PARENT = "parent";
+  public static final String STATIC = "static";
+
+  private static final Set<String> MAGIC_METHODS = new THashSet<String>(Arrays.asList(
+    "__construct", "__destruct", "__call", "__callstatic", "__get", "__set", "__isset", "__unset", "__sleep", "__wakeup",
+    "__serialize", "__unserialize", "__tostring", "__invoke", "__set_state", "__clone", "__debuginfo"));
+
+  /** A fully qualified name starts with the namespace separator, e.g. "\\A\\B". */
+  public static boolean isFqn(@Nullable String name) {
+    return name != null && name.startsWith(NAMESPACE_SEPARATOR);
+  }
+
+  /** A namespace or class name without its leading and trailing separators: "\\A\\B\\" gives "A\\B". */
+  @NotNull
+  public static String toName(@NotNull String fqn) {
+    return StringUtil.trimEnd(toPresentableFQN(fqn), NAMESPACE_SEPARATOR);
+  }
+
+  /**
+   * The namespace that holds the named element, in the form getNamespaceName() gives: with leading and
+   * trailing separators, so "\\A\\B\\C" gives "\\A\\B\\" and "\\C" gives "\\".
+   */
+  @NotNull
+  public static String getParentNamespaceFQN(@NotNull String fqn) {
+    String name = toFQN(fqn);
+    int i = name.lastIndexOf(NAMESPACE_SEPARATOR);
+    return name.substring(0, i + 1);
+  }
+
+  /** The qualifier of a qualified name: "A\\B\\C" gives "A\\B", a name without separator gives "". */
+  @NotNull
+  public static String getParentQualifiedName(@NotNull String qualifiedName) {
+    int i = qualifiedName.lastIndexOf(NAMESPACE_SEPARATOR);
+    return i > 0 ? qualifiedName.substring(0, i) : "";
+  }
+
+  public static boolean isGlobalNamespaceFQN(@Nullable String fqn) {
+    return NAMESPACE_SEPARATOR.equals(fqn);
+  }
+
+  public static boolean isGlobalNamespaceName(@Nullable String name) {
+    return StringUtil.isEmpty(name) || NAMESPACE_SEPARATOR.equals(name);
+  }
+
+  /** Namespace names compare ignoring case and the separators at either end. */
+  public static boolean equalsNamespaceNames(@Nullable String name1, @Nullable String name2) {
+    if (name1 == null || name2 == null) return name1 == name2;
+    return toName(name1).equalsIgnoreCase(toName(name2));
+  }
+
+  /** Orders names as PHP compares them: ignoring case and a leading separator. */
+  public static int compareFQN(@NotNull String fqn1, @NotNull String fqn2) {
+    return toPresentableFQN(fqn1).compareToIgnoreCase(toPresentableFQN(fqn2));
+  }
+
+  /** Joins two parts of a name with exactly one separator between them. */
+  @NotNull
+  public static String concat(@NotNull String prefix, @NotNull String suffix) {
+    boolean left = prefix.endsWith(NAMESPACE_SEPARATOR);
+    boolean right = suffix.startsWith(NAMESPACE_SEPARATOR);
+    if (left && right) return prefix + suffix.substring(NAMESPACE_SEPARATOR.length());
+    if (left || right || prefix.isEmpty()) return prefix + suffix;
+    return prefix + NAMESPACE_SEPARATOR + suffix;
+  }
+
+  /** self, static and parent name no class of their own. */
+  public static boolean isClassNameSpecial(@Nullable String name) {
+    if (name == null) return false;
+    String shortName = toPresentableFQN(name);
+    return equalsClassNames(SELF, shortName) || equalsClassNames(STATIC, shortName) || equalsClassNames(PARENT, shortName);
+  }
+
+  public static boolean isMagicMethod(@Nullable String name) {
+    return name != null && MAGIC_METHODS.contains(StringUtil.toLowerCase(name));
+  }
+
+  /** The variable name "this" (given without "$"). */
+  public static boolean isThisReference(@Nullable String name) {
+    return THIS.equals(name);
+  }
+
+  public static boolean isThisReference(@Nullable PsiElement element) {
+    return element instanceof Variable && isThisReference(((Variable)element).getName());
+  }
+
+  public static boolean isParentReference(@Nullable PsiElement element) {
+    return element instanceof ClassReference && equalsClassNames(PARENT, ((ClassReference)element).getName());
+  }
+
+  public static boolean isStaticReference(@Nullable PsiElement element) {
+    return element instanceof ClassReference && equalsClassNames(STATIC, ((ClassReference)element).getName());
+  }
+
+  /** A statement written with the short echo tag, "<?= ... ?>". */
+  public static boolean isShortEchoTagStatement(@Nullable PsiElement element) {
+    if (!(element instanceof Statement)) return false;
+    PsiElement first = element.getFirstChild();
+    return first != null && first.getNode() != null && first.getNode().getElementType() == PhpTokenTypes.PHP_ECHO_OPENING_TAG;
+  }
+
+  /** The parameters a call must pass: neither optional nor variadic. */
+  @NotNull
+  public static List<Parameter> getRequiredParameters(@NotNull Parameter[] parameters) {
+    List<Parameter> required = new ArrayList<Parameter>();
+    for (Parameter parameter : parameters) {
+      if (!parameter.isOptional() && !parameter.isVariadic()) required.add(parameter);
+    }
+    return required;
+  }
+  /** The classes of the given FQN that the context's own file declares (found without the index). */
+  @NotNull
+  public static Collection<PhpClass> getLocalClasses(@NotNull PsiElement context, @NotNull String fqn) {
+    List<PhpClass> classes = new ArrayList<PhpClass>();
+    PsiFile file = context.getContainingFile();
+    if (file == null) return classes;
+    for (PhpClass phpClass : PsiTreeUtil.findChildrenOfType(file, PhpClass.class)) {
+      if (equalsClassNames(toFQN(fqn), phpClass.getFQN())) classes.add(phpClass);
+    }
+    return classes;
+  }
 }
