@@ -16,6 +16,14 @@ public class CommonCodeStyleSettings {
   public static final int FORCE_BRACES_IF_MULTILINE = 1;
   public static final int FORCE_BRACES_ALWAYS = 3;
 
+  /** Marks an int option that holds a wrap choice. */
+  public @interface WrapConstant {
+  }
+
+  /** Marks an int option that holds a brace-style choice. */
+  public @interface BraceStyleConstant {
+  }
+
   public boolean ALIGN_GROUP_FIELD_DECLARATIONS = false;
   public boolean ALIGN_MULTILINE_ARRAY_INITIALIZER_EXPRESSION = false;
   public boolean ALIGN_MULTILINE_BINARY_OPERATION = false;
