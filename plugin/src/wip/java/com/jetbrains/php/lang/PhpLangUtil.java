@@ -114,7 +114,7 @@ public class PhpLangUtil  {
   /**
    * Variable names compare case-sensitively, so "$Foo" and "$foo" differ.
    */
-  public static boolean equalsVariableNames(@Nullable String varName1, @Nullable String varName2) {
+  public static boolean equalsVariableNames(@Nullable CharSequence varName1, @Nullable CharSequence varName2) {
     return equals(varName1, varName2);
   }
 
@@ -129,7 +129,7 @@ public class PhpLangUtil  {
     return equals(name1, name2);
   }
 
-  public static boolean equalsClassNames(@Nullable String className1, @Nullable String className2) {
+  public static boolean equalsClassNames(@Nullable CharSequence className1, @Nullable CharSequence className2) {
     return equalsIgnoreCase(className1, className2);
   }
 
@@ -145,7 +145,7 @@ public class PhpLangUtil  {
     return equals(name1, name2);
   }
 
-  public static boolean equalsParameterNames(@Nullable String name1, @Nullable String name2) {
+  public static boolean equalsParameterNames(@Nullable CharSequence name1, @Nullable CharSequence name2) {
     return equals(name1, name2);
   }
 
@@ -197,9 +197,9 @@ public class PhpLangUtil  {
 
   private static final Set<String> MAGIC_PREDEFINED_VARIABLES_SET = new THashSet<String>(Arrays.asList(MAGIC_PREDEFINED_VARIABLES));
 
-  public static boolean isSuperGlobal(@NotNull String str) {
+  public static boolean isSuperGlobal(@NotNull CharSequence str) {
     // Superglobal lookup is case-sensitive and expects the name without "$", e.g. "_GET".
-    return SUPERGLOBALS_SET.contains(str);
+    return SUPERGLOBALS_SET.contains(str.toString());
   }
 
   public static boolean isSuperGlobalAlias(@NotNull String str) {
