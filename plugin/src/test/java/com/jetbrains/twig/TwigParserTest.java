@@ -4,8 +4,15 @@ import com.intellij.lang.ASTNode;
 import com.intellij.lang.ParserDefinition;
 import com.intellij.lang.PsiBuilder;
 import com.intellij.lang.PsiBuilderFactory;
+import com.intellij.formatting.Block;
+import com.intellij.formatting.Spacing;
+import com.intellij.psi.codeStyle.CodeStyleSettings;
+import com.jetbrains.twig.formatter.TwigFormatterOptions;
+import com.jetbrains.twig.formatter.TwigFormattingModelBuilder;
 import com.jetbrains.twig.parser.TwigParserDefinition;
 import org.junit.jupiter.api.Test;
+
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -54,5 +61,18 @@ class TwigParserTest {
     }
     assertEquals("STATEMENT_BLOCK_START TAG_NAME IDENTIFIER EQ DOUBLE_QUOTE STRING_TEXT DOUBLE_QUOTE CONCAT NUMBER STATEMENT_BLOCK_END ",
                  out.toString());
+  }
+
+  @Test
+  void formatterPutsTheConfiguredSpaceInsideTagDelimiters() {
+    ASTNode tag = parse("{%if a%}x{%endif%}").getFirstChildNode().getFirstChildNode();
+    CodeStyleSettings settings = new CodeStyleSettings();
+    TwigFormattingModelBuilder builder = new TwigFormattingModelBuilder();
+    Block block = builder.createChildBlock(tag, settings, null);
+    List<Block> children = block.getSubBlocks();
+    assertEquals(1, block.getSpacing(children.get(0), children.get(1)).getMinSpaces());
+    settings.getCustomSettings(TwigFormatterOptions.class).SPACES_INSIDE_DELIMITERS = false;
+    Spacing none = block.getSpacing(children.get(0), children.get(1));
+    assertEquals(0, none.getMaxSpaces());
   }
 }

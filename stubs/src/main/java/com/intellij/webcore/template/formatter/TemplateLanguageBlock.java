@@ -1,0 +1,101 @@
+// Stand-in for the IDE platform's TemplateLanguageBlock: a formatter block over a template language's node, with a child
+// block for each non-blank child node.
+package com.intellij.webcore.template.formatter;
+
+import com.intellij.formatting.ASTBlock;
+import com.intellij.formatting.Alignment;
+import com.intellij.formatting.Block;
+import com.intellij.formatting.ChildAttributes;
+import com.intellij.formatting.Indent;
+import com.intellij.formatting.Spacing;
+import com.intellij.formatting.Wrap;
+import com.intellij.lang.ASTNode;
+import com.intellij.openapi.util.TextRange;
+import com.intellij.psi.codeStyle.CodeStyleSettings;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public abstract class TemplateLanguageBlock implements ASTBlock {
+  protected final ASTNode myNode;
+  private final AbstractTemplateLanguageFormattingModelBuilder myBuilder;
+  private final Wrap myWrap;
+  private final Alignment myAlignment;
+  private final CodeStyleSettings mySettings;
+  private final Indent myIndent;
+  private List<Block> mySubBlocks;
+
+  protected TemplateLanguageBlock(AbstractTemplateLanguageFormattingModelBuilder builder, ASTNode node, Wrap wrap, Alignment alignment,
+                                  CodeStyleSettings settings, Indent indent) {
+    myBuilder = builder;
+    myNode = node;
+    myWrap = wrap;
+    myAlignment = alignment;
+    mySettings = settings;
+    myIndent = indent;
+  }
+
+  protected abstract Indent getChildIndent(ASTNode childNode);
+
+  /** The spacing between this block and a neighbouring block of the template language. */
+  protected abstract Spacing getSpacing(TemplateLanguageBlock adjacentBlock);
+
+  @Override
+  public ASTNode getNode() {
+    return myNode;
+  }
+
+  @Override
+  public TextRange getTextRange() {
+    return myNode.getTextRange();
+  }
+
+  public CodeStyleSettings getSettings() {
+    return mySettings;
+  }
+
+  @Override
+  public List<Block> getSubBlocks() {
+    if (mySubBlocks == null) {
+      mySubBlocks = new ArrayList<>();
+      for (ASTNode child = myNode.getFirstChildNode(); child != null; child = child.getTreeNext()) {
+        if (child.getTextLength() == 0 || child.getText().trim().isEmpty()) continue;
+        mySubBlocks.add(myBuilder.createChildBlock(child, mySettings, getChildIndent(child)));
+      }
+    }
+    return mySubBlocks;
+  }
+
+  @Override
+  public Wrap getWrap() {
+    return myWrap;
+  }
+
+  @Override
+  public Indent getIndent() {
+    return myIndent;
+  }
+
+  @Override
+  public Alignment getAlignment() {
+    return myAlignment;
+  }
+
+  @Override
+  public Spacing getSpacing(Block child1, Block child2) {
+    if (child1 instanceof TemplateLanguageBlock && child2 instanceof TemplateLanguageBlock) {
+      return ((TemplateLanguageBlock)child1).getSpacing((TemplateLanguageBlock)child2);
+    }
+    return null;
+  }
+
+  @Override
+  public ChildAttributes getChildAttributes(int newChildIndex) {
+    return new ChildAttributes(Indent.getNoneIndent(), null);
+  }
+
+  @Override
+  public boolean isLeaf() {
+    return myNode.getFirstChildNode() == null;
+  }
+}
