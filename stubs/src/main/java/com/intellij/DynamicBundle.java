@@ -4,6 +4,7 @@ package com.intellij;
 import org.jetbrains.annotations.NotNull;
 
 import java.util.ResourceBundle;
+import java.util.function.Supplier;
 
 public class DynamicBundle {
   private final Class<?> myBundleClass;
@@ -17,5 +18,14 @@ public class DynamicBundle {
   public @NotNull String getMessage(@NotNull String key, Object @NotNull ... params) {
     return CommonBundle.message(ResourceBundle.getBundle(myPathToBundle, java.util.Locale.getDefault(), myBundleClass.getClassLoader()),
                                 key, params);
+  }
+
+  public @NotNull Supplier<String> getLazyMessage(@NotNull String key, Object @NotNull ... params) {
+    return () -> getMessage(key, params);
+  }
+
+  // The bundle at a path written with '/' or '.', loaded through the class's loader.
+  public static @NotNull ResourceBundle getBundle(@NotNull String path, @NotNull Class<?> requestor) {
+    return ResourceBundle.getBundle(path.replace('/', '.'), java.util.Locale.getDefault(), requestor.getClassLoader());
   }
 }

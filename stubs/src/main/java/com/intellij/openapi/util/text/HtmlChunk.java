@@ -1,0 +1,25 @@
+// Stand-in for the IDE platform's HtmlChunk: a piece of HTML, here escaped text optionally in a tag.
+package com.intellij.openapi.util.text;
+
+import org.jetbrains.annotations.NotNull;
+
+public final class HtmlChunk {
+  private final String myHtml;
+
+  private HtmlChunk(String html) {
+    myHtml = html;
+  }
+
+  public static @NotNull HtmlChunk text(@NotNull String text) {
+    return new HtmlChunk(text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
+  }
+
+  public @NotNull HtmlChunk bold() {
+    return new HtmlChunk("<b>" + myHtml + "</b>");
+  }
+
+  @Override
+  public String toString() {
+    return myHtml;
+  }
+}
