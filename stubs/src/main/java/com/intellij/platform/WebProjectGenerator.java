@@ -16,5 +16,7 @@ public abstract class WebProjectGenerator<T> {
   public abstract @NotNull ProjectGeneratorPeer<T> createPeer();
 
   public interface SettingsStateListener {
+    default void stateChanged(boolean validSettings) {
+    }
   }
 }

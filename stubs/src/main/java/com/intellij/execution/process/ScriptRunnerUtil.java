@@ -77,5 +77,10 @@ public final class ScriptRunnerUtil {
     public synchronized String[] getOutputToParseArray() {
       return myLines.toArray(new String[0]);
     }
+
+    // The whole kept output as one text.
+    public synchronized String getDescriptiveOutput() {
+      return String.join("\n", myLines);
+    }
   }
 }

@@ -118,7 +118,7 @@ public final class WPCliUtils {
 
   private static ScriptRunnerUtil.ScriptOutput getCommandsDescription(String[] wpCliPath, @Nullable Project project)
     throws ExecutionException {
-    return FrameworkUtils.executeCommandWithFullOutput(getDescriptionCommand(wpCliPath), null, project, true, false);
+    return FrameworkUtils.executeCommandWithFullOutput(getDescriptionCommand(wpCliPath), null, project, true, false, false, false);
   }
 
   private static @NonNls String[] getDescriptionCommand(String[] wpCliPath) {
@@ -149,6 +149,6 @@ public final class WPCliUtils {
       invokeText += " " + pharPath;
     }
     // The date suffix makes each generated description name distinct per run.
-    return new FrameworkDescription("WP-CLI_" + FrameworkUtils.getCurrentFormattedDate(), invokeText, "wp", true, "org.wp-cli", null);
+    return new FrameworkDescription("WP-CLI_" + FrameworkUtils.getCurrentFormattedDate(), invokeText, "wp", null, true, "org.wp-cli", null);
   }
 }
