@@ -1,23 +1,30 @@
-// Stand-in for the IDE platform's EventLogGroup: a named, versioned group of usage statistics events.
+// Stand-in for the IDE platform's EventLogGroup: a named, versioned group of usage-statistics events.
 package com.intellij.internal.statistic.eventLog;
 
-import com.intellij.internal.statistic.eventLog.events.EventId;
+import com.intellij.internal.statistic.eventLog.events.EventField;
+import com.intellij.internal.statistic.eventLog.events.VarargEventId;
+
+import org.jetbrains.annotations.NotNull;
 
 public class EventLogGroup {
   private final String myId;
   private final int myVersion;
 
-  public EventLogGroup(String id, int version) {
+  public EventLogGroup(@NotNull String id, int version) {
     myId = id;
     myVersion = version;
   }
 
-  public String getId() {
+  public @NotNull String getId() {
     return myId;
   }
 
-  public EventId registerEvent(String eventId) {
-    return new EventId(eventId);
+  public int getVersion() {
+    return myVersion;
+  }
+
+  public @NotNull VarargEventId registerVarargEvent(@NotNull String eventId, EventField<?>... fields) {
+    return new VarargEventId(eventId, fields);
   }
 
   public <T> com.intellij.internal.statistic.eventLog.events.EventId1<T> registerEvent(String eventId,
