@@ -1,30 +1,29 @@
-// Stand-in for the IDE platform's EventLogGroup: a named, versioned group of usage-statistics events.
+// Stand-in for the IDE platform's EventLogGroup: a named, versioned group of usage statistics events.
 package com.intellij.internal.statistic.eventLog;
 
 import com.intellij.internal.statistic.eventLog.events.EventField;
+import com.intellij.internal.statistic.eventLog.events.EventId;
 import com.intellij.internal.statistic.eventLog.events.VarargEventId;
-
-import org.jetbrains.annotations.NotNull;
 
 public class EventLogGroup {
   private final String myId;
   private final int myVersion;
 
-  public EventLogGroup(@NotNull String id, int version) {
+  public EventLogGroup(String id, int version) {
     myId = id;
     myVersion = version;
   }
 
-  public @NotNull String getId() {
+  public String getId() {
     return myId;
   }
 
-  public int getVersion() {
-    return myVersion;
+  public VarargEventId registerVarargEvent(String eventId, EventField<?>... fields) {
+    return new VarargEventId(eventId, fields);
   }
 
-  public @NotNull VarargEventId registerVarargEvent(@NotNull String eventId, EventField<?>... fields) {
-    return new VarargEventId(eventId, fields);
+  public EventId registerEvent(String eventId) {
+    return new EventId(eventId);
   }
 
   public <T> com.intellij.internal.statistic.eventLog.events.EventId1<T> registerEvent(String eventId,

@@ -3,4 +3,8 @@ package com.intellij.internal.statistic.eventLog.events;
 
 public abstract class EventField<T> {
   public abstract String getName();
+
+  public EventPair<T> with(T value) {
+    return new EventPair<>(this, value);
+  }
 }

@@ -5,6 +5,23 @@ public final class EventFields {
   private EventFields() {
   }
 
+  public static EventField<Integer> Int(String name) {
+    return named(name);
+  }
+
+  public static EventField<Boolean> Boolean(String name) {
+    return named(name);
+  }
+
+  private static <T> EventField<T> named(String name) {
+    return new EventField<>() {
+      @Override
+      public String getName() {
+        return name;
+      }
+    };
+  }
+
   public static <T extends Enum<T>> EventField<T> Enum(String name, Class<T> enumClass) {
     return new EventField<>() {
       @Override
