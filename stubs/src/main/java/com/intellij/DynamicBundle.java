@@ -14,6 +14,11 @@ public class DynamicBundle {
     myPathToBundle = pathToBundle;
   }
 
+  /** The resource bundle at the path, loaded through the class's loader. */
+  public static @NotNull ResourceBundle getBundle(@NotNull String path, @NotNull Class<?> klass) {
+    return ResourceBundle.getBundle(path, java.util.Locale.getDefault(), klass.getClassLoader());
+  }
+
   public @NotNull String getMessage(@NotNull String key, Object @NotNull ... params) {
     return CommonBundle.message(ResourceBundle.getBundle(myPathToBundle, java.util.Locale.getDefault(), myBundleClass.getClassLoader()),
                                 key, params);

@@ -45,4 +45,9 @@ public abstract class LocalInspectionTool {
 
   public void writeSettings(Element node) throws WriteExternalException {
   }
+
+  /** The options the inspection offers; none unless it declares some. */
+  public @org.jetbrains.annotations.NotNull com.intellij.codeInspection.options.OptPane getOptionsPane() {
+    return com.intellij.codeInspection.options.OptPane.pane();
+  }
 }

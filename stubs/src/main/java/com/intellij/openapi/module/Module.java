@@ -6,4 +6,9 @@ public interface Module {
   default com.intellij.openapi.project.Project getProject() {
     return null;
   }
+
+  /** The files of the module and of what it depends on; none for the stand-in. */
+  default com.intellij.psi.search.GlobalSearchScope getModuleContentWithDependenciesScope() {
+    return null;
+  }
 }

@@ -17,6 +17,12 @@ public class ProgressManager {
 
   // Runs the work at once; true as it was not cancelled.
   public boolean runProcessWithProgressSynchronously(Runnable process, String title, boolean canBeCanceled,
+                                                     com.intellij.openapi.project.Project project) {
+    return runProcessWithProgressSynchronously(process, title, canBeCanceled, project, null);
+  }
+
+  // Runs the work at once; true as it was not cancelled.
+  public boolean runProcessWithProgressSynchronously(Runnable process, String title, boolean canBeCanceled,
                                                      com.intellij.openapi.project.Project project, javax.swing.JComponent parent) {
     process.run();
     return true;

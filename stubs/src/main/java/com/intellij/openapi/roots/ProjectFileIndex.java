@@ -10,6 +10,11 @@ public class ProjectFileIndex {
     return null;
   }
 
+  /** The module that holds the file (the stand-in project has none). */
+  public @Nullable com.intellij.openapi.module.Module getModuleForFile(@NotNull VirtualFile file) {
+    return null;
+  }
+
   /** Whether the file lies under a content root of the project (the stand-in project has none). */
   public boolean isInContent(@NotNull VirtualFile file) {
     return getContentRootForFile(file) != null;

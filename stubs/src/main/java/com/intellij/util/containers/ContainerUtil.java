@@ -332,6 +332,10 @@ public final class ContainerUtil {
     return false;
   }
 
+  public static <T extends Comparable<? super T>> void sort(@NotNull List<T> list) {
+    list.sort(null);
+  }
+
   public static <T> void sort(@NotNull List<T> list, @NotNull Comparator<? super T> comparator) {
     list.sort(comparator);
   }

@@ -8,4 +8,17 @@ public interface IntentionPreviewInfo {
   /** The change the fix made to the preview copy, shown as a diff. */
   IntentionPreviewInfo DIFF = new IntentionPreviewInfo() {
   };
+
+  /** A description in HTML shown instead of a diff. */
+  class Html implements IntentionPreviewInfo {
+    private final String myContent;
+
+    public Html(String content) {
+      myContent = content;
+    }
+
+    public String content() {
+      return myContent;
+    }
+  }
 }

@@ -1,0 +1,31 @@
+// Stand-in for the IDE platform's OptPane: the declared options of an inspection (controls bound to its fields by name).
+package com.intellij.codeInspection.options;
+
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+
+public final class OptPane {
+  /** One control of the pane, bound to the inspection field named bindId. */
+  public record Control(@NotNull String bindId, @NotNull String label, int minValue, int maxValue) {
+  }
+
+  private final List<Control> myComponents;
+
+  private OptPane(List<Control> components) {
+    myComponents = components;
+  }
+
+  public static @NotNull OptPane pane(Control @NotNull ... components) {
+    return new OptPane(List.of(components));
+  }
+
+  /** A whole-number field for the int field bindId, kept within minValue..maxValue. */
+  public static @NotNull Control number(@NotNull String bindId, @NotNull String label, int minValue, int maxValue) {
+    return new Control(bindId, label, minValue, maxValue);
+  }
+
+  public @NotNull List<Control> components() {
+    return myComponents;
+  }
+}
