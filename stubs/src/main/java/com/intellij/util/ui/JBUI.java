@@ -8,4 +8,14 @@ public final class JBUI {
   public static <T extends javax.swing.Icon> T scale(T icon) {
     return icon;
   }
+
+  /** Borders sized for the screen's scale. */
+  public static final class Borders {
+    private Borders() {
+    }
+
+    public static javax.swing.border.Border empty(int top, int left, int bottom, int right) {
+      return javax.swing.BorderFactory.createEmptyBorder(top, left, bottom, right);
+    }
+  }
 }

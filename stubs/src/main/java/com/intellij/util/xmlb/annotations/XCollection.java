@@ -12,4 +12,13 @@ public @interface XCollection {
   String propertyElementName() default "";
 
   Class<?>[] elementTypes() default {};
+
+  String elementName() default "";
+
+  Style style() default Style.v1;
+
+  /** How the elements are written: v1 wraps them in an extra element, v2 does not. */
+  enum Style {
+    v1, v2
+  }
 }
