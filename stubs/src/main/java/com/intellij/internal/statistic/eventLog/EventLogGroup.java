@@ -1,7 +1,9 @@
 // Stand-in for the IDE platform's EventLogGroup: a named, versioned group of usage statistics events.
 package com.intellij.internal.statistic.eventLog;
 
+import com.intellij.internal.statistic.eventLog.events.EventField;
 import com.intellij.internal.statistic.eventLog.events.EventId;
+import com.intellij.internal.statistic.eventLog.events.VarargEventId;
 
 public class EventLogGroup {
   private final String myId;
@@ -14,6 +16,10 @@ public class EventLogGroup {
 
   public String getId() {
     return myId;
+  }
+
+  public VarargEventId registerVarargEvent(String eventId, EventField<?>... fields) {
+    return new VarargEventId(eventId, fields);
   }
 
   public EventId registerEvent(String eventId) {
