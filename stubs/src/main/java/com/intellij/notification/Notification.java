@@ -23,9 +23,25 @@ public class Notification {
     this(groupId, "", content, type);
   }
 
+  private NotificationListener myListener;
+
+  public Notification(@NotNull String groupId, @NotNull String title, @NotNull String content, @NotNull NotificationType type,
+                      @org.jetbrains.annotations.Nullable NotificationListener listener) {
+    this(groupId, title, content, type);
+    myListener = listener;
+  }
+
+  public @org.jetbrains.annotations.Nullable NotificationListener getListener() {
+    return myListener;
+  }
+
   public Notification addAction(@NotNull com.intellij.openapi.actionSystem.AnAction action) {
     myActions.add(action);
     return this;
+  }
+
+  public java.util.List<com.intellij.openapi.actionSystem.AnAction> getActions() {
+    return myActions;
   }
 
   public void expire() {

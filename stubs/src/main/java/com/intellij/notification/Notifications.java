@@ -7,5 +7,8 @@ public interface Notifications {
   final class Bus {
     public static void notify(@NotNull Notification notification) {
     }
+
+    public static void notify(@NotNull Notification notification, @org.jetbrains.annotations.Nullable com.intellij.openapi.project.Project project) {
+    }
   }
 }

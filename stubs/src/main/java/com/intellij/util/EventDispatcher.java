@@ -8,11 +8,28 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public final class EventDispatcher<T extends EventListener> {
   private final List<T> myListeners = new CopyOnWriteArrayList<>();
 
-  private EventDispatcher() {
+  private final T myMulticaster;
+
+  @SuppressWarnings("unchecked")
+  private EventDispatcher(Class<T> listenerClass) {
+    myMulticaster = (T)java.lang.reflect.Proxy.newProxyInstance(listenerClass.getClassLoader(), new Class<?>[]{listenerClass}, (proxy, method, args) -> {
+      if (method.getDeclaringClass() == Object.class) {
+        return method.invoke(this, args);
+      }
+      for (T listener : myListeners) {
+        method.invoke(listener, args);
+      }
+      return null;
+    });
+  }
+
+  /** A listener that passes each call on to every added listener. */
+  public T getMulticaster() {
+    return myMulticaster;
   }
 
   public static <T extends EventListener> EventDispatcher<T> create(Class<T> listenerClass) {
-    return new EventDispatcher<>();
+    return new EventDispatcher<>(listenerClass);
   }
 
   public void addListener(T listener) {

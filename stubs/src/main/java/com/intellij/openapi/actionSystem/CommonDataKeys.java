@@ -10,6 +10,8 @@ public final class CommonDataKeys {
   public static final DataKey<com.intellij.psi.PsiElement> PSI_ELEMENT = DataKey.create("psi.Element");
   public static final DataKey<com.intellij.openapi.vfs.VirtualFile[]> VIRTUAL_FILE_ARRAY = DataKey.create("virtualFileArray");
 
+  public static final DataKey<com.intellij.openapi.editor.Editor> EDITOR = DataKey.create("editor");
+
   private CommonDataKeys() {
   }
 }

@@ -8,6 +8,11 @@ public interface Editor {
 
   CaretModel getCaretModel();
 
+  /** The selection of the editor; none by default. */
+  default SelectionModel getSelectionModel() {
+    return () -> null;
+  }
+
   Project getProject();
 
   /** The highlighter of the editor's text; none here. */

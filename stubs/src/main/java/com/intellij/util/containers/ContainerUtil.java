@@ -140,6 +140,10 @@ public final class ContainerUtil {
     return result;
   }
 
+  public static <T, V> V @NotNull [] map(T @NotNull [] array, @NotNull Function<? super T, ? extends V> mapping, V @NotNull [] emptyArray) {
+    return map(array, mapping).toArray(emptyArray);
+  }
+
   public static <T, V> @NotNull List<V> map(T @NotNull [] array, @NotNull Function<? super T, ? extends V> mapping) {
     return map(Arrays.asList(array), mapping);
   }

@@ -11,4 +11,9 @@ public class FeatureUsageData {
     myData.put(key, value);
     return this;
   }
+
+  public FeatureUsageData addVersion(com.intellij.openapi.util.Version version) {
+    myData.put("version", version == null ? "unknown" : version.major + "." + version.minor);
+    return this;
+  }
 }

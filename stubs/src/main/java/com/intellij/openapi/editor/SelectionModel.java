@@ -1,0 +1,8 @@
+// Stand-in for the IDE platform's SelectionModel: the selected text of an editor.
+package com.intellij.openapi.editor;
+
+import org.jetbrains.annotations.Nullable;
+
+public interface SelectionModel {
+  @Nullable String getSelectedText();
+}

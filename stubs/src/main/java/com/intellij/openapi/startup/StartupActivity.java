@@ -1,0 +1,9 @@
+// Stand-in for the IDE platform's StartupActivity: work run once a project is open.
+package com.intellij.openapi.startup;
+
+import com.intellij.openapi.project.Project;
+import org.jetbrains.annotations.NotNull;
+
+public interface StartupActivity {
+  void runActivity(@NotNull Project project);
+}
