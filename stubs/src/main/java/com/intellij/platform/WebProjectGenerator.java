@@ -19,4 +19,8 @@ public abstract class WebProjectGenerator<T> {
     default void stateChanged(boolean validSettings) {
     }
   }
+
+  /** The settings form of a generator, in the older form. */
+  public interface GeneratorPeer<T> extends ProjectGeneratorPeer<T> {
+  }
 }

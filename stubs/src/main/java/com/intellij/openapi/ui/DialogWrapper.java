@@ -20,6 +20,16 @@ public abstract class DialogWrapper {
   private String myTitle;
   private final com.intellij.openapi.Disposable myDisposable = () -> {};
 
+  private boolean myModal = true;
+
+  public void setModal(boolean modal) {
+    myModal = modal;
+  }
+
+  public boolean isModal() {
+    return myModal;
+  }
+
   protected DialogWrapper(boolean canBeParent) {
   }
 

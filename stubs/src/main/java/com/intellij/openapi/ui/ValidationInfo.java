@@ -12,6 +12,10 @@ public class ValidationInfo {
     this("", null);
   }
 
+  public ValidationInfo(String message) {
+    this(message, null);
+  }
+
   public ValidationInfo(String message, JComponent component) {
     this.message = message;
     this.component = component;

@@ -7,6 +7,16 @@ public final class UIUtil {
   private UIUtil() {
   }
 
+  /** Enables or disables the component and, when asked, all components inside it. */
+  public static void setEnabled(java.awt.Component component, boolean enabled, boolean recursively) {
+    component.setEnabled(enabled);
+    if (recursively && component instanceof java.awt.Container) {
+      for (java.awt.Component child : ((java.awt.Container)component).getComponents()) {
+        setEnabled(child, enabled, true);
+      }
+    }
+  }
+
   // Runs at once on the event thread, or waits for it there.
   public static void invokeAndWaitIfNeeded(Runnable runnable) {
     if (javax.swing.SwingUtilities.isEventDispatchThread()) {
