@@ -7,6 +7,14 @@ public class ElementManipulators {
     return element;
   }
 
+  /** The text of the element without its quotes. */
+  public static String getValueText(PsiElement element) {
+    String text = element.getText();
+    int start = getOffsetInElement(element);
+    int end = start == 1 && text.length() > 1 && text.charAt(text.length() - 1) == text.charAt(0) ? text.length() - 1 : text.length();
+    return text.substring(start, Math.max(start, end));
+  }
+
   /** 1 for a quoted value, else 0. */
   public static int getOffsetInElement(PsiElement element) {
     String text = element.getText();

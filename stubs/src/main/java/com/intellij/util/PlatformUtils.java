@@ -2,6 +2,11 @@
 package com.intellij.util;
 
 public class PlatformUtils {
+  /** Whether the running product is the PHP-first IDE; here no product runs. */
+  public static boolean isPhpStorm() {
+    return false;
+  }
+
   public static boolean isIdeaUltimate() {
     return false;
   }

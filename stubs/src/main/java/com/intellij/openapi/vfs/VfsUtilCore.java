@@ -6,6 +6,16 @@ import org.jetbrains.annotations.NotNull;
 import java.io.File;
 
 public class VfsUtilCore {
+  /** Whether ancestor is file itself (unless strict) or one of its parents. */
+  public static boolean isAncestor(@NotNull VirtualFile ancestor, @NotNull VirtualFile file, boolean strict) {
+    VirtualFile current = strict ? file.getParent() : file;
+    while (current != null) {
+      if (current.equals(ancestor)) return true;
+      current = current.getParent();
+    }
+    return false;
+  }
+
   public static @NotNull File virtualToIoFile(@NotNull VirtualFile file) {
     return new File(file.getPath());
   }
