@@ -43,13 +43,13 @@ public class JoomlaCreateProjectForm {
     };
 
     // Any edit in the settings panel revalidates the form and notifies all listeners.
-    mySettingsPanel.addComponentChangesListener(listener);
+    mySettingsPanel.addComponentChangesListener(listener, null);
   }
 
   private void createUIComponents() {
     // The panel is built with a null project and false as its second argument, because no project
     // exists yet while the wizard runs.
-    mySettingsPanel = new JoomlaSettingsPanel(null, false);
+    mySettingsPanel = new JoomlaSettingsPanel(null, false, true);
   }
 
   public JComponent getContentPane() {
