@@ -43,11 +43,6 @@ public class Presentation {
     myEnabled = enabled;
   }
 
-  public void setEnabledAndVisible(boolean enabled) {
-    myEnabled = enabled;
-    myVisible = enabled;
-  }
-
   public boolean isVisible() {
     return myVisible;
   }
