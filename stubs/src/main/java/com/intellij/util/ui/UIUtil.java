@@ -35,6 +35,10 @@ public final class UIUtil {
     return EmptyIcon.create(16);
   }
 
+  public static Icon getBalloonInformationIcon() {
+    return EmptyIcon.create(16);
+  }
+
   /** Runs the task now; the stand-in has no separate UI thread. */
   public static void invokeLaterIfNeeded(Runnable runnable) {
     runnable.run();
