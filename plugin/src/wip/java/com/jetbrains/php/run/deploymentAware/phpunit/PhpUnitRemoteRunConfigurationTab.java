@@ -37,7 +37,7 @@ public class PhpUnitRemoteRunConfigurationTab implements Disposable {
     return myContentPane;
   }
 
-  public void resetFrom(PhpUnitRemoteConfigurationSettings params) {
+  public void resetFrom(PhpUnitRemoteRunConfiguration.Settings params) {
     myRemoveTestFileCheckbox.setSelected(params.isDeleteTestFilesAfterRun());
     myUploadTestFileCheckbox.setSelected(params.isUploadTestFilesBeforeRun());
     myShowTransferLogsCheckbox.setSelected(params.isShowTransferLogs());
@@ -46,7 +46,7 @@ public class PhpUnitRemoteRunConfigurationTab implements Disposable {
     myPhpServerComboBox.reset(myProject, params.getDebugServerName());
   }
 
-  public void applyTo(PhpUnitRemoteConfigurationSettings params) {
+  public void applyTo(PhpUnitRemoteRunConfiguration.Settings params) {
     params.setDeleteTestFilesAfterRun(myRemoveTestFileCheckbox.isSelected());
     params.setUploadTestFilesBeforeRun(myUploadTestFileCheckbox.isSelected());
     params.setShowTransferLogs(myShowTransferLogsCheckbox.isSelected());
@@ -60,10 +60,10 @@ public class PhpUnitRemoteRunConfigurationTab implements Disposable {
    * configuration is left unchanged until apply.
    */
   public void update(PhpUnitRunConfigurationForm form) {
-    PhpUnitRemoteConfigurationSettings params = new PhpUnitRemoteConfigurationSettings();
+    PhpUnitRemoteRunConfiguration.Settings params = new PhpUnitRemoteRunConfiguration.Settings();
     form.applyEditorTo(params);
     String uploadCheckboxText;
-    if (params.getScope() == PhpUnitRemoteConfigurationSettings.Scope.Directory) {
+    if (params.getScope() == PhpUnitRemoteRunConfiguration.Settings.Scope.Directory) {
       uploadCheckboxText = PhpBundle.message("phpunit.upload.test.directory");
     }
     else {
