@@ -7,11 +7,25 @@ import com.intellij.openapi.application.ModalityState;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JComponent;
+
 public class Alarm implements Disposable {
   private final List<Runnable> myRequests = new ArrayList<>();
 
   public void addRequest(Runnable request, long delayMillis, ModalityState modalityState) {
     myRequests.add(request);
+  }
+
+  /** A request that would run once the activation component is shown. */
+  public void addComponentRequest(Runnable request, int delayMillis) {
+    myRequests.add(request);
+  }
+
+  public void setActivationComponent(JComponent component) {
+  }
+
+  public int getActiveRequestCount() {
+    return myRequests.size();
   }
 
   public int cancelAllRequests() {

@@ -14,4 +14,9 @@ public class FileEditorManager {
   public FileEditor getSelectedEditor(VirtualFile file) {
     return null;
   }
+
+  /** Opens the file in an editor tab; there are no editors here, so nothing opens. */
+  public FileEditor[] openFile(VirtualFile file, boolean focusEditor) {
+    return new FileEditor[0];
+  }
 }

@@ -26,4 +26,8 @@ public class Messages {
 
   public static void showErrorDialog(@Nullable Project project, String message, String title) {
   }
+
+  public static javax.swing.Icon getInformationIcon() {
+    return null;
+  }
 }

@@ -84,4 +84,10 @@ public class FileUtil {
   public static int comparePaths(String path1, String path2) {
     return toSystemIndependentName(path1).compareTo(toSystemIndependentName(path2));
   }
+
+  /** "C:\\dir" or "C:/dir": a drive letter, a colon and a separator. */
+  public static boolean isWindowsAbsolutePath(String path) {
+    return path.length() >= 3 && Character.isLetter(path.charAt(0)) && path.charAt(1) == ':'
+           && (path.charAt(2) == '\\' || path.charAt(2) == '/');
+  }
 }

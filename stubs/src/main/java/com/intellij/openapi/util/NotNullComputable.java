@@ -1,0 +1,10 @@
+// Stand-in for the IDE platform's NotNullComputable: a supplier whose value is never null.
+package com.intellij.openapi.util;
+
+import org.jetbrains.annotations.NotNull;
+
+@FunctionalInterface
+public interface NotNullComputable<T> extends Computable<T> {
+  @Override
+  @NotNull T compute();
+}
