@@ -1,0 +1,22 @@
+// Stand-in for the IDE platform's SelfManagingCommenterUtil: plain block comment removal for self-managing commenters.
+package com.intellij.codeInsight.generation;
+
+import com.intellij.openapi.editor.Document;
+
+public final class SelfManagingCommenterUtil {
+  private SelfManagingCommenterUtil() {
+  }
+
+  /** Removes the suffix before the end offset and the prefix at the start offset, where they stand. */
+  public static void uncommentBlockComment(int startOffset, int endOffset, Document document, String prefix, String suffix) {
+    CharSequence text = document.getCharsSequence();
+    if (suffix != null && endOffset - suffix.length() >= startOffset
+        && text.subSequence(endOffset - suffix.length(), endOffset).toString().equals(suffix)) {
+      document.deleteString(endOffset - suffix.length(), endOffset);
+    }
+    if (prefix != null && startOffset + prefix.length() <= text.length()
+        && text.subSequence(startOffset, startOffset + prefix.length()).toString().equals(prefix)) {
+      document.deleteString(startOffset, startOffset + prefix.length());
+    }
+  }
+}
