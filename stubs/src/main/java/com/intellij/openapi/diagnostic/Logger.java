@@ -81,4 +81,8 @@ public class Logger {
   public void trace(String message) {
     myLogger.finest(message);
   }
+
+  public void error(String message, Throwable t, Attachment... attachments) {
+    myLogger.log(Level.SEVERE, message, t);
+  }
 }

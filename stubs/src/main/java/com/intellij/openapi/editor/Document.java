@@ -70,4 +70,23 @@ public interface Document {
   default void setText(CharSequence text) {
     replaceString(0, getTextLength(), text);
   }
+
+  /** A range of this text at fixed offsets (the stand-in's ranges don't follow later edits). */
+  default RangeMarker createRangeMarker(int startOffset, int endOffset) {
+    return new RangeMarker() {
+      @Override
+      public int getStartOffset() {
+        return startOffset;
+      }
+
+      @Override
+      public int getEndOffset() {
+        return endOffset;
+      }
+    };
+  }
+
+  default RangeMarker createRangeMarker(int startOffset, int endOffset, boolean surviveOnExternalChange) {
+    return createRangeMarker(startOffset, endOffset);
+  }
 }

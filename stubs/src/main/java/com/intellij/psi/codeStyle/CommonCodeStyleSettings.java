@@ -121,4 +121,6 @@ public class CommonCodeStyleSettings {
   public IndentOptions getIndentOptions() {
     return myIndentOptions;
   }
+
+  public boolean LINE_COMMENT_ADD_SPACE = false;
 }

@@ -39,4 +39,8 @@ public interface EditorHighlighter {
       }
     };
   }
+
+  /** Takes the text to colour; nothing is coloured here. */
+  default void setText(CharSequence text) {
+  }
 }

@@ -1,0 +1,18 @@
+// Stand-in for the IDE platform's EditorHighlighterFactory: makes the editor highlighter of a file (here one that colours nothing).
+package com.intellij.openapi.editor.highlighter;
+
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.VirtualFile;
+
+public class EditorHighlighterFactory {
+  private static final EditorHighlighterFactory INSTANCE = new EditorHighlighterFactory();
+
+  public static EditorHighlighterFactory getInstance() {
+    return INSTANCE;
+  }
+
+  public EditorHighlighter createEditorHighlighter(Project project, VirtualFile file) {
+    return new EditorHighlighter() {
+    };
+  }
+}
