@@ -1,6 +1,8 @@
 package com.jetbrains.php.lang.psi.elements;
 
 import com.intellij.psi.PsiElement;
+import javax.swing.Icon;
+
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -22,6 +24,13 @@ public interface PhpPsiElement extends PsiElement {
    * The name of the element where it has one; null otherwise.
    */
   default @Nullable String getName() {
+    return null;
+  }
+
+  /**
+   * The element's icon in lists and choosers; null where it shows none.
+   */
+  default @Nullable Icon getIcon() {
     return null;
   }
 }
