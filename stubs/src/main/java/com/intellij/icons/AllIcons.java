@@ -13,6 +13,7 @@ public final class AllIcons {
   public static final class General {
     public static final Icon BalloonInformation = null;
     public static final Icon CopyHovered = null;
+    public static final Icon InspectionsOK = null;
     public static final Icon Web = null;
   }
 

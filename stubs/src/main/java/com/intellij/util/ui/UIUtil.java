@@ -35,6 +35,10 @@ public final class UIUtil {
     return EmptyIcon.create(16);
   }
 
+  public static Icon getBalloonErrorIcon() {
+    return EmptyIcon.create(16);
+  }
+
   public static Icon getBalloonInformationIcon() {
     return EmptyIcon.create(16);
   }

@@ -15,6 +15,8 @@ public @interface XCollection {
 
   String elementName() default "";
 
+  String valueAttributeName() default "";
+
   Style style() default Style.v1;
 
   /** How the elements are written: v1 wraps them in an extra element, v2 does not. */
