@@ -31,6 +31,7 @@ import com.intellij.util.ArrayUtil;
 import com.intellij.util.CommonProcessors;
 import com.intellij.util.NullableFunction;
 import com.intellij.util.ObjectUtils;
+import com.intellij.util.ReflectionCache;
 import com.intellij.util.SmartList;
 import com.intellij.util.containers.ContainerUtil;
 import com.jetbrains.php.codeInsight.PhpCodeInsightUtil;
@@ -63,6 +64,7 @@ import com.jetbrains.php.lang.psi.stubs.PhpClassStub;
 import com.jetbrains.php.lang.psi.stubs.PhpNamedStubBase;
 import com.jetbrains.php.lang.psi.stubs.PhpNamespaceStub;
 
+import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -892,5 +894,120 @@ public final class PhpPsiUtil {
   public static <T extends PsiElement> T getChildOfClass(@Nullable PsiElement element, @NotNull Class<T> aClass) {
     // Only composite children are considered, as in getChildByCondition.
     return getChildByCondition(element, aClass::isInstance);
+  }
+
+  /**
+   * This array is shared and non-final; it must never be replaced with a non-empty array, since
+   * every empty result returns this same instance.
+   */
+  public static PhpPsiElement[] PHP_PSI_ELEMENT_EMPTY_ARRAY = new PhpPsiElement[0];
+
+  @Nullable
+  public static <T extends PsiElement> T[] getChildrenByCondition(@Nullable PsiElement element, @NotNull Class<T> aClass,
+                                @NotNull Condition<PsiElement> condition) {
+    if (element == null) {
+      return null;
+    }
+    List<T> result = null;
+    for(PsiElement child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
+      // Only composite nodes are offered to the condition; leaf tokens such as keywords and
+      // whitespace are skipped. The result is null rather than an empty array when nothing
+      // matches.
+      if (child.getNode() instanceof CompositeElement && condition.value(child)) {
+        if (result == null) {
+          result = new SmartList<T>();
+        }
+        result.add((T) child);
+      }
+    }
+    return result == null ? null : ArrayUtil.toObjectArray(result, aClass);
+  }
+
+  @Nullable
+  public static <T extends PsiElement> T findStrictChildOfClass(@NotNull final PsiElement element, @NotNull final Class<T> aClass) {
+    for(PsiElement cur = element.getFirstChild(); cur != null; cur = cur.getNextSibling()) {
+      if (ReflectionCache.isInstance(cur, aClass)) {
+        return (T) cur;
+      }
+    }
+    return null;
+  }
+
+  @NotNull
+  public static <T extends PsiElement> T[] findChildrenByClass(@NotNull final PsiElement element, @NotNull final Class<T> aClass) {
+    List<T> result = new ArrayList<T>();
+    for(PsiElement cur = element.getFirstChild(); cur != null; cur = cur.getNextSibling()) {
+      if (ReflectionCache.isInstance(cur, aClass)) {
+        result.add((T) cur);
+      }
+    }
+
+    T[] elements = result.toArray((T[])Array.newInstance(aClass, result.size()));
+    assert elements != null;
+    return elements;
+  }
+
+  @NotNull
+  public static <T extends PsiElement> T[] findChildrenByClass(@NotNull final PsiElement element, @NotNull final Class<T> aClass, @Nullable final PsiElement stopAt) {
+    List<T> result = new ArrayList<T>();
+    // Children are collected up to but not including stopAt. When stopAt is null or not a
+    // child, every child is scanned.
+    for(PsiElement cur = element.getFirstChild(); cur != stopAt && cur != null; cur = cur.getNextSibling()) {
+      if (ReflectionCache.isInstance(cur, aClass)) {
+        result.add((T) cur);
+      }
+    }
+
+    T[] elements = result.toArray((T[])Array.newInstance(aClass, result.size()));
+    assert elements != null;
+    return elements;
+  }
+
+  @Nullable
+  public static PsiElement getFirstChildMatchedText(@NotNull PsiElement element, @NotNull String text, boolean ignoreCase) {
+    for(PsiElement child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
+      if (ignoreCase) {
+        if (child.getText().equalsIgnoreCase(text)) {
+          return child;
+        }
+      } else if (child.getText().equals(text)) {
+        return child;
+      }
+    }
+    return null;
+  }
+
+  @Nullable
+  public static <T extends PsiElement> T findNextSiblingOfClass(@Nullable PsiElement element, Class<T> aClass) {
+    // The element itself is tested first, and a null element gives null.
+    for(PsiElement curNext = element; curNext != null; curNext = curNext.getNextSibling()) {
+      if (aClass.isInstance(curNext)) {
+        return (T) curNext;
+      }
+    }
+    return null;
+  }
+
+  @Nullable
+  public static PhpPsiElement nextPhpPsiElement(@NotNull PsiElement psiElement) {
+    PsiElement cur = psiElement;
+    while (cur != null) {
+      // Leaf siblings are skipped. The first composite sibling decides the answer, and it
+      // gives null when that sibling is not a PhpPsiElement.
+      if(cur.getNode() instanceof CompositeElement) {
+        return cur instanceof PhpPsiElement ? (PhpPsiElement) cur : null;
+      }
+      cur = cur.getNextSibling();
+    }
+    return null;
+  }
+
+  @Nullable
+  public static PsiElement getNamePsiElement(@NotNull PhpNamedElement namedElement) {
+    ASTNode nameNode = namedElement.getNameNode();
+    if (nameNode == null) {
+      return null;
+    }
+    return nameNode.getPsi();
   }
 }

@@ -204,6 +204,14 @@ public final class PhpCodeValidationUtil {
            ? PARAMETER_EXPRESSIONS_WITH_CALLABLES : PARAMETER_EXPRESSIONS;
   }
 
+  public static boolean isAllowedAsClassConstantValue(@NotNull PsiElement expression) {
+    return isAllowedAsConstantValue(expression);
+  }
+
+  public static boolean isAllowedAsNamespaceConstantValue(@NotNull PsiElement expression) {
+    return isAllowedAsConstantValue(expression);
+  }
+
   /**
    * A static closure used as a parameter default is accepted first, before any language level
    * lookup.
