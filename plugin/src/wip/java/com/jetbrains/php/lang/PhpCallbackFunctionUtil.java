@@ -382,4 +382,27 @@ public class PhpCallbackFunctionUtil {
       return classes != null && classes.size() > 0 ? classes.iterator().next() : null;
     }
   }
+
+  /**
+   * Parses "Class::method" text; gives null unless both sides are non-empty. The class name is
+   * kept fully qualified so it can be looked up in the index as is.
+   */
+  @Nullable
+  public static PhpStaticCallback createStaticCallback(@NotNull String text) {
+    int separator = text.indexOf("::");
+    if (separator <= 0 || separator + 2 >= text.length()) {
+      return null;
+    }
+    return new PhpStaticCallback(PhpLangUtil.toFQN(text.substring(0, separator)), text.substring(separator + 2));
+  }
+
+  public static class PhpStaticCallback {
+    public final String myClassName;
+    public final String myMethodName;
+
+    public PhpStaticCallback(@NotNull String className, @NotNull String methodName) {
+      myClassName = className;
+      myMethodName = methodName;
+    }
+  }
 }
