@@ -29,6 +29,7 @@ import com.jetbrains.php.lang.parser.PhpElementTypes;
 import com.jetbrains.php.lang.psi.PhpCodeEditUtil;
 import com.jetbrains.php.lang.psi.PhpPsiElementFactory;
 import com.jetbrains.php.lang.psi.PhpPsiUtil;
+import com.jetbrains.php.lang.psi.elements.PhpPropertyHook;
 import com.jetbrains.php.lang.psi.elements.AssignmentExpression;
 import com.jetbrains.php.lang.psi.elements.Field;
 import com.jetbrains.php.lang.psi.elements.ForeachStatement;
@@ -704,5 +705,17 @@ public class PhpCodeUtil {
     // produced text that could not be parsed.
     assert constructor != null : "Invalid constructor: " + methodTemplate;
     return PhpCodeEditUtil.insertClassMember(phpClass, constructor);
+  }
+
+  /**
+   * The text of a plain hook of the given type for a property: a get hook returns the backing
+   * value, a set hook stores the incoming value.
+   */
+  @NotNull
+  public static String getPropertyHookText(@NotNull String fieldName, @NotNull PhpPropertyHook.PhpPropertyHookType hookType) {
+    if (hookType == PhpPropertyHook.PhpPropertyHookType.GET) {
+      return "get {\nreturn $this->" + fieldName + ";\n}";
+    }
+    return "set {\n$this->" + fieldName + " = $value;\n}";
   }
 }
