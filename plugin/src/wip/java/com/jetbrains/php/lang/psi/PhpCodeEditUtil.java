@@ -740,4 +740,12 @@ public final class PhpCodeEditUtil {
 
 		return result;
 	}
+
+	/**
+	 * Imports fqn into scopeHolder unless it is a primitive type or already imported there; true when
+	 * the short name may be used.
+	 */
+	public static boolean importIfNeeded(@NotNull PsiElement element, @NotNull String fqn, @Nullable PhpPsiElement scopeHolder) {
+		return com.jetbrains.php.refactoring.move.clazz.PhpMoveClassUsageInfo.importIfNeeded(scopeHolder, element, fqn);
+	}
 }
