@@ -5,6 +5,7 @@ import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.util.containers.MultiMap;
 import com.jetbrains.php.codeInsight.PhpScopeHolder;
+import com.jetbrains.php.lang.BasicPhpFile;
 import com.jetbrains.php.lang.psi.elements.PhpNamedElement;
 import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
 import org.jetbrains.annotations.NotNull;
@@ -12,7 +13,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * A PHP file: the root of its tree.
  */
-public interface PhpFile extends PsiFile, PhpPsiElement, PhpScopeHolder {
+public interface PhpFile extends PsiFile, BasicPhpFile, PhpPsiElement, PhpScopeHolder {
   @Override
   @NotNull String getName();
 
