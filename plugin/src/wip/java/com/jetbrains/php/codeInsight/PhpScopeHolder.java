@@ -1,5 +1,7 @@
 package com.jetbrains.php.codeInsight;
 
+import com.intellij.openapi.util.Condition;
+import com.intellij.psi.PsiElement;
 import com.jetbrains.php.codeInsight.controlFlow.PhpControlFlow;
 import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
 
@@ -11,6 +13,8 @@ import org.jetbrains.annotations.NotNull;
  * An element that owns its control flow and its predefined variable names.
  */
 public interface PhpScopeHolder extends PhpPsiElement {
+  Condition<PsiElement> INSTANCE_OF = element -> element instanceof PhpScopeHolder;
+
   @NotNull
   PhpControlFlow getControlFlow();
 

@@ -20,6 +20,8 @@ import com.intellij.psi.PsiElementVisitor;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.impl.source.tree.FileElement;
 import com.intellij.psi.impl.source.tree.NodeBackedPsi;
+import com.intellij.psi.stubs.StubElement;
+import com.intellij.psi.stubs.StubTree;
 import com.intellij.psi.tree.IElementType;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -157,5 +159,14 @@ public abstract class PsiFileImpl extends UserDataHolderBase implements PsiFile,
   @Override
   public String toString() {
     return getClass().getSimpleName();
+  }
+
+  /** Files here are always parsed from text; none keeps a stub tree, so there is none to give. */
+  public @Nullable StubElement<?> getGreenStub() {
+    return null;
+  }
+
+  public @Nullable StubTree getGreenStubTree() {
+    return null;
   }
 }
