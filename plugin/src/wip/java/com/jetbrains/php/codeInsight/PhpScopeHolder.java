@@ -13,6 +13,7 @@ import org.jetbrains.annotations.NotNull;
  * An element that owns its control flow and its predefined variable names.
  */
 public interface PhpScopeHolder extends PhpPsiElement {
+  /** True for a scope holder; callers use it to stop a walk up the tree at the enclosing scope. */
   Condition<PsiElement> INSTANCE_OF = element -> element instanceof PhpScopeHolder;
 
   @NotNull
