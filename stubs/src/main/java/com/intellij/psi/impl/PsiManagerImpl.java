@@ -1,10 +1,13 @@
 // Stand-in for the IDE platform's PsiManagerImpl: the project's PSI manager. Here XML files on disk and files of a
 // language with a registered parser definition get a tree,
-// kept until the file changes on disk; a folder is a PsiDirectory that knows only its virtual file.
+// kept until the file changes on disk; a folder is a PsiDirectory that knows only its virtual file. A file whose
+// language has a <lang.fileViewProviderFactory> in a plugin.xml is seen through the view provider that factory makes.
 package com.intellij.psi.impl;
 
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.FileViewProvider;
+import com.intellij.psi.FileViewProviderFactory;
 import com.intellij.psi.PsiDirectory;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
@@ -13,10 +16,16 @@ import com.intellij.psi.xml.XmlPsiParser;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.Enumeration;
 import java.util.Map;
+import javax.xml.parsers.DocumentBuilderFactory;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 public class PsiManagerImpl extends PsiManager {
   private final Project myProject;
@@ -55,7 +64,10 @@ public class PsiManagerImpl extends PsiManager {
   private PsiFile findFileOfLanguage(VirtualFile file) {
     Object[] cached = myFiles.get(file);
     if (cached != null && (Long)cached[0] == file.getModificationStamp()) return (PsiFile)cached[1];
-    PsiFile psiFile = new SingleRootFileViewProvider(this, file).getPsi(languageOf(file));
+    com.intellij.lang.Language language = languageOf(file);
+    FileViewProviderFactory factory = language == null ? null : factoryOf(language.getID());
+    FileViewProvider provider = factory == null ? new SingleRootFileViewProvider(this, file) : factory.createFileViewProvider(file, language, this, true);
+    PsiFile psiFile = provider.getPsi(factory == null ? language : provider.getBaseLanguage());
     if (psiFile != null) myFiles.put(file, new Object[]{file.getModificationStamp(), psiFile});
     return psiFile;
   }
@@ -63,6 +75,38 @@ public class PsiManagerImpl extends PsiManager {
   private static com.intellij.lang.Language languageOf(VirtualFile file) {
     com.intellij.openapi.fileTypes.FileType type = com.intellij.openapi.fileTypes.FileTypeRegistry.getInstance().getFileTypeByFileName(file.getName());
     return type instanceof com.intellij.openapi.fileTypes.LanguageFileType ? ((com.intellij.openapi.fileTypes.LanguageFileType)type).getLanguage() : null;
+  }
+
+  /** The factory registered for the language id under lang.fileViewProviderFactory in a META-INF/plugin.xml, or null. */
+  private static FileViewProviderFactory factoryOf(String languageId) {
+    return ourFactories.computeIfAbsent(languageId, PsiManagerImpl::readFactory).orElse(null);
+  }
+
+  private static final Map<String, java.util.Optional<FileViewProviderFactory>> ourFactories = new java.util.concurrent.ConcurrentHashMap<>();
+
+  private static java.util.Optional<FileViewProviderFactory> readFactory(String languageId) {
+    ClassLoader loader = Thread.currentThread().getContextClassLoader();
+    if (loader == null) loader = PsiManagerImpl.class.getClassLoader();
+    try {
+      Enumeration<URL> urls = loader.getResources("META-INF/plugin.xml");
+      while (urls.hasMoreElements()) {
+        try (InputStream in = urls.nextElement().openStream()) {
+          NodeList entries = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in)
+            .getElementsByTagName("lang.fileViewProviderFactory");
+          for (int i = 0; i < entries.getLength(); i++) {
+            Element entry = (Element)entries.item(i);
+            if (languageId.equals(entry.getAttribute("language"))) {
+              return java.util.Optional.of((FileViewProviderFactory)Class.forName(entry.getAttribute("implementationClass"), true, loader)
+                .getDeclaredConstructor().newInstance());
+            }
+          }
+        }
+      }
+    }
+    catch (Exception e) {
+      throw new IllegalStateException("Cannot read the view provider factory of " + languageId, e);
+    }
+    return java.util.Optional.empty();
   }
 
   @Override
