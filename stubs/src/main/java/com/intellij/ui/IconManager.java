@@ -25,6 +25,10 @@ public final class IconManager {
     return loadRasterizedIcon(path, classLoader, (long)cacheKey, flags);
   }
 
+  public @NotNull RowIcon createRowIcon(int iconCount) {
+    return new RowIcon(iconCount);
+  }
+
   /** An icon of the standard size that knows the image it was asked for; {@code url} is null where none ships. */
   public static final class ResourceIcon implements Icon {
     private final String path;

@@ -1,0 +1,54 @@
+// Stand-in for the IDE platform's EditorTextField: a one-line code editor field; holds its text, shows nothing.
+package com.intellij.ui;
+
+import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.fileTypes.FileType;
+import com.intellij.openapi.project.Project;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import javax.swing.JPanel;
+
+public class EditorTextField extends JPanel {
+  private String myText;
+  private final Project myProject;
+  private final FileType myFileType;
+
+  public EditorTextField() {
+    this("");
+  }
+
+  public EditorTextField(@NotNull String text) {
+    this(text, null, null);
+  }
+
+  public EditorTextField(@NotNull String text, @Nullable Project project, @Nullable FileType fileType) {
+    myText = text;
+    myProject = project;
+    myFileType = fileType;
+  }
+
+  public @NotNull String getText() {
+    return myText;
+  }
+
+  public void setText(@Nullable String text) {
+    myText = text == null ? "" : text;
+  }
+
+  public @Nullable Project getProject() {
+    return myProject;
+  }
+
+  public @Nullable FileType getFileType() {
+    return myFileType;
+  }
+
+  /** No editor is ever opened here. */
+  public @Nullable Editor getEditor() {
+    return null;
+  }
+
+  public void setPreferredWidth(int width) {
+  }
+}
