@@ -25,7 +25,7 @@ public final class IconManager {
     return loadRasterizedIcon(path, classLoader, (long)cacheKey, flags);
   }
 
-  public @NotNull RowIcon createRowIcon(int iconCount) {
+  public @NotNull com.intellij.ui.icons.RowIcon createRowIcon(int iconCount) {
     return new RowIcon(iconCount);
   }
 

@@ -7,7 +7,7 @@ import javax.swing.Icon;
 import java.awt.Component;
 import java.awt.Graphics;
 
-public class RowIcon implements Icon {
+public class RowIcon implements com.intellij.ui.icons.RowIcon {
   private final Icon[] myIcons;
 
   public RowIcon(int iconCount) {
@@ -18,14 +18,17 @@ public class RowIcon implements Icon {
     myIcons = icons.clone();
   }
 
+  @Override
   public void setIcon(@Nullable Icon icon, int index) {
     myIcons[index] = icon;
   }
 
+  @Override
   public @Nullable Icon getIcon(int index) {
     return myIcons[index];
   }
 
+  @Override
   public int getIconCount() {
     return myIcons.length;
   }
