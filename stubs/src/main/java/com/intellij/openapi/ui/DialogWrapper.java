@@ -12,6 +12,9 @@ import javax.swing.Action;
 import javax.swing.JComponent;
 
 public abstract class DialogWrapper {
+  public static final int OK_EXIT_CODE = 0;
+  public static final int CANCEL_EXIT_CODE = 1;
+
   private final Action myOKAction = new DialogWrapperAction("OK") {
     @Override
     protected void doAction(ActionEvent e) {
@@ -128,5 +131,21 @@ public abstract class DialogWrapper {
   }
 
   protected void setCancelButtonText(String text) {
+  }
+
+  protected boolean isOKActionEnabled() {
+    return myOKAction.isEnabled();
+  }
+
+  /** Ends the dialog with the given exit code; nothing is on screen to close. */
+  public void close(int exitCode) {
+    dispose();
+  }
+
+  protected void doCancelAction() {
+    close(CANCEL_EXIT_CODE);
+  }
+
+  protected void dispose() {
   }
 }
