@@ -9,6 +9,7 @@ import org.jetbrains.annotations.Nullable;
 
 import javax.swing.JTable;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 public class TableView<Item> extends JTable {
@@ -42,6 +43,22 @@ public class TableView<Item> extends JTable {
       result.add(getListTableModel().getItem(convertRowIndexToModel(row)));
     }
     return result;
+  }
+
+  public @NotNull List<Item> getSelectedObjects() {
+    return getSelection();
+  }
+
+  /** Selects the rows of the given items. */
+  public void setSelection(@NotNull Collection<? extends Item> items) {
+    clearSelection();
+    List<Item> all = getItems();
+    for (int i = 0; i < all.size(); i++) {
+      if (items.contains(all.get(i))) {
+        int row = convertRowIndexToView(i);
+        addRowSelectionInterval(row, row);
+      }
+    }
   }
 
   public @Nullable Item getSelectedObject() {
