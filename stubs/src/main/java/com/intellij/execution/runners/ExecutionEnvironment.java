@@ -1,0 +1,46 @@
+// Stand-in for the IDE platform's ExecutionEnvironment: what one run is made of (project, profile, executor, runner).
+package com.intellij.execution.runners;
+
+import com.intellij.execution.Executor;
+import com.intellij.execution.configurations.RunProfile;
+import com.intellij.execution.configurations.RunnerSettings;
+import com.intellij.execution.ui.RunContentDescriptor;
+import com.intellij.openapi.project.Project;
+
+public class ExecutionEnvironment {
+  private final Executor myExecutor;
+  private final ProgramRunner<?> myRunner;
+  private final RunProfile myRunProfile;
+  private final Project myProject;
+
+  public ExecutionEnvironment(Executor executor, ProgramRunner<?> runner, RunProfile runProfile, Project project) {
+    myExecutor = executor;
+    myRunner = runner;
+    myRunProfile = runProfile;
+    myProject = project;
+  }
+
+  public Project getProject() {
+    return myProject;
+  }
+
+  public RunProfile getRunProfile() {
+    return myRunProfile;
+  }
+
+  public Executor getExecutor() {
+    return myExecutor;
+  }
+
+  public ProgramRunner<?> getRunner() {
+    return myRunner;
+  }
+
+  public RunnerSettings getRunnerSettings() {
+    return null;
+  }
+
+  public RunContentDescriptor getContentToReuse() {
+    return null;
+  }
+}

@@ -1,0 +1,21 @@
+// Stand-in for the IDE platform's GenericProgramRunner: a runner that gets the profile's state and hands it to doExecute.
+package com.intellij.execution.runners;
+
+import com.intellij.execution.ExecutionException;
+import com.intellij.execution.configurations.RunProfileState;
+import com.intellij.execution.configurations.RunnerSettings;
+import com.intellij.execution.ui.RunContentDescriptor;
+
+public abstract class GenericProgramRunner<Settings extends RunnerSettings> implements ProgramRunner<Settings> {
+  @Override
+  public void execute(ExecutionEnvironment environment) throws ExecutionException {
+    RunProfileState state = environment.getRunProfile().getState(environment.getExecutor(), environment);
+    if (state != null) {
+      doExecute(state, environment);
+    }
+  }
+
+  protected RunContentDescriptor doExecute(RunProfileState state, ExecutionEnvironment environment) throws ExecutionException {
+    return null;
+  }
+}
