@@ -1,6 +1,9 @@
 // Stand-in for the IDE platform's ExecutionManager: gives the Run tool window's content manager.
 package com.intellij.execution;
 
+import com.intellij.execution.configurations.RunProfileState;
+import com.intellij.execution.runners.ExecutionEnvironment;
+import com.intellij.execution.ui.RunContentDescriptor;
 import com.intellij.execution.ui.RunContentManager;
 import com.intellij.openapi.project.Project;
 
@@ -14,5 +17,17 @@ public class ExecutionManager {
 
   public RunContentManager getContentManager() {
     return myContentManager;
+  }
+
+  // Gets the profile's state and hands it to the starter; without a host nothing else is shown.
+  public void startRunProfile(ExecutionEnvironment environment, StateStarter starter) throws ExecutionException {
+    RunProfileState state = environment.getRunProfile().getState(environment.getExecutor(), environment);
+    if (state != null) {
+      starter.start(state);
+    }
+  }
+
+  public interface StateStarter {
+    RunContentDescriptor start(RunProfileState state) throws ExecutionException;
   }
 }
