@@ -5,12 +5,18 @@ import com.intellij.execution.DefaultExecutionResult;
 import com.intellij.execution.ExecutionException;
 import com.intellij.execution.ExecutionResult;
 import com.intellij.execution.Executor;
+import com.intellij.execution.filters.Filter;
 import com.intellij.execution.process.ProcessHandler;
 import com.intellij.execution.runners.ExecutionEnvironment;
 import com.intellij.execution.runners.ProgramRunner;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 public abstract class CommandLineState implements RunProfileState {
   private final ExecutionEnvironment myEnvironment;
+  private final List<Filter> myFilters = new ArrayList<>();
 
   protected CommandLineState(ExecutionEnvironment environment) {
     myEnvironment = environment;
@@ -22,6 +28,14 @@ public abstract class CommandLineState implements RunProfileState {
 
   public RunnerSettings getRunnerSettings() {
     return myEnvironment == null ? null : myEnvironment.getRunnerSettings();
+  }
+
+  public void addConsoleFilters(Filter... filters) {
+    myFilters.addAll(Arrays.asList(filters));
+  }
+
+  public List<Filter> getConsoleFilters() {
+    return myFilters;
   }
 
   protected abstract ProcessHandler startProcess() throws ExecutionException;
