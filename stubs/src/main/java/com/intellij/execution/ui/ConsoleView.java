@@ -1,12 +1,12 @@
 // Stand-in for the IDE platform's ConsoleView: a text console with its own actions.
 package com.intellij.execution.ui;
 
-import com.intellij.openapi.Disposable;
+import com.intellij.execution.process.ProcessHandler;
 import com.intellij.openapi.actionSystem.AnAction;
 
 import javax.swing.JComponent;
 
-public interface ConsoleView extends Disposable {
+public interface ConsoleView extends ExecutionConsole {
   void print(String text, ConsoleViewContentType contentType);
 
   void clear();
@@ -14,4 +14,12 @@ public interface ConsoleView extends Disposable {
   JComponent getComponent();
 
   AnAction[] createConsoleActions();
+
+  @Override
+  default JComponent getPreferredFocusableComponent() {
+    return getComponent();
+  }
+
+  default void attachToProcess(ProcessHandler processHandler) {
+  }
 }

@@ -1,0 +1,10 @@
+// Stand-in for the IDE platform's AbstractTestProxy: a node of the test results tree.
+package com.intellij.execution.testframework;
+
+public abstract class AbstractTestProxy {
+  public abstract String getName();
+
+  public abstract AbstractTestProxy getParent();
+
+  public abstract boolean isLeaf();
+}

@@ -1,0 +1,76 @@
+// Stand-in for the IDE platform's SMTestProxy: a test or suite in the results tree built from test runner messages.
+package com.intellij.execution.testframework.sm.runner;
+
+import com.intellij.execution.testframework.AbstractTestProxy;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SMTestProxy extends AbstractTestProxy {
+  private final String myName;
+  private final boolean mySuite;
+  private SMTestProxy myParent;
+  private final List<SMTestProxy> myChildren = new ArrayList<>();
+  private Long myDuration;
+
+  public SMTestProxy(String name, boolean isSuite, String locationUrl) {
+    myName = name;
+    mySuite = isSuite;
+  }
+
+  @Override
+  public String getName() {
+    return myName;
+  }
+
+  @Override
+  public SMTestProxy getParent() {
+    return myParent;
+  }
+
+  @Override
+  public boolean isLeaf() {
+    return myChildren.isEmpty();
+  }
+
+  public boolean isSuite() {
+    return mySuite;
+  }
+
+  public void addChild(SMTestProxy child) {
+    myChildren.add(child);
+    child.myParent = this;
+  }
+
+  public List<SMTestProxy> getChildren() {
+    return myChildren;
+  }
+
+  public void setDuration(long duration) {
+    myDuration = duration;
+  }
+
+  public Long getDuration() {
+    return myDuration;
+  }
+
+  public static class SMRootTestProxy extends SMTestProxy {
+    private boolean myTestsReporterAttached;
+
+    public SMRootTestProxy() {
+      super("[root]", true, null);
+    }
+
+    public void setTestsReporterAttached() {
+      myTestsReporterAttached = true;
+    }
+
+    public boolean isTestsReporterAttached() {
+      return myTestsReporterAttached;
+    }
+
+    public boolean isEmptySuite() {
+      return getChildren().isEmpty();
+    }
+  }
+}
