@@ -6,6 +6,7 @@ import com.intellij.execution.ExecutionException;
 import com.intellij.execution.ExecutionResult;
 import com.intellij.execution.Executor;
 import com.intellij.execution.filters.Filter;
+import com.intellij.execution.filters.TextConsoleBuilder;
 import com.intellij.execution.process.ProcessHandler;
 import com.intellij.execution.runners.ExecutionEnvironment;
 import com.intellij.execution.runners.ProgramRunner;
@@ -17,6 +18,7 @@ import java.util.List;
 public abstract class CommandLineState implements RunProfileState {
   private final ExecutionEnvironment myEnvironment;
   private final List<Filter> myFilters = new ArrayList<>();
+  private TextConsoleBuilder myConsoleBuilder;
 
   protected CommandLineState(ExecutionEnvironment environment) {
     myEnvironment = environment;
@@ -32,6 +34,14 @@ public abstract class CommandLineState implements RunProfileState {
 
   public void addConsoleFilters(Filter... filters) {
     myFilters.addAll(Arrays.asList(filters));
+  }
+
+  public void setConsoleBuilder(TextConsoleBuilder consoleBuilder) {
+    myConsoleBuilder = consoleBuilder;
+  }
+
+  public TextConsoleBuilder getConsoleBuilder() {
+    return myConsoleBuilder;
   }
 
   public List<Filter> getConsoleFilters() {

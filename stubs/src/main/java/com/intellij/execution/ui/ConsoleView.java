@@ -1,6 +1,7 @@
 // Stand-in for the IDE platform's ConsoleView: a text console with its own actions.
 package com.intellij.execution.ui;
 
+import com.intellij.execution.filters.Filter;
 import com.intellij.execution.process.ProcessHandler;
 import com.intellij.openapi.actionSystem.AnAction;
 
@@ -21,5 +22,8 @@ public interface ConsoleView extends ExecutionConsole {
   }
 
   default void attachToProcess(ProcessHandler processHandler) {
+  }
+
+  default void addMessageFilter(Filter filter) {
   }
 }
