@@ -9,6 +9,7 @@ import java.util.List;
 public class SMTestProxy extends AbstractTestProxy {
   private final String myName;
   private final boolean mySuite;
+  private final String myLocationUrl;
   private SMTestProxy myParent;
   private final List<SMTestProxy> myChildren = new ArrayList<>();
   private Long myDuration;
@@ -16,6 +17,7 @@ public class SMTestProxy extends AbstractTestProxy {
   public SMTestProxy(String name, boolean isSuite, String locationUrl) {
     myName = name;
     mySuite = isSuite;
+    myLocationUrl = locationUrl;
   }
 
   @Override
@@ -42,6 +44,12 @@ public class SMTestProxy extends AbstractTestProxy {
     child.myParent = this;
   }
 
+  @Override
+  public String getLocationUrl() {
+    return myLocationUrl;
+  }
+
+  @Override
   public List<SMTestProxy> getChildren() {
     return myChildren;
   }
