@@ -2,6 +2,7 @@
 package com.intellij.psi.codeStyle;
 
 import com.intellij.lang.Language;
+import com.intellij.openapi.fileTypes.FileType;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -21,7 +22,22 @@ public class CodeStyleSettings {
     }));
   }
 
+  private final Map<Language, CommonCodeStyleSettings> myCommonSettings = new HashMap<>();
+  private final Map<FileType, CommonCodeStyleSettings.IndentOptions> myIndentOptions = new HashMap<>();
+
+  public int RIGHT_MARGIN = 120;
+  public final CommonCodeStyleSettings.IndentOptions OTHER_INDENT_OPTIONS = new CommonCodeStyleSettings.IndentOptions();
+
+  /** One instance per language, so values set on it are kept. */
   public CommonCodeStyleSettings getCommonSettings(Language language) {
-    return new CommonCodeStyleSettings(this);
+    return myCommonSettings.computeIfAbsent(language, l -> new CommonCodeStyleSettings(this));
+  }
+
+  public CommonCodeStyleSettings.IndentOptions getIndentOptions(FileType fileType) {
+    return myIndentOptions.computeIfAbsent(fileType, t -> new CommonCodeStyleSettings.IndentOptions());
+  }
+
+  public int getIndentSize(FileType fileType) {
+    return getIndentOptions(fileType).INDENT_SIZE;
   }
 }

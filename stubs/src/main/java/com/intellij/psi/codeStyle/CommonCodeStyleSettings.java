@@ -105,6 +105,13 @@ public class CommonCodeStyleSettings {
 
   public static class IndentOptions {
     public int INDENT_SIZE = 4;
+    public int CONTINUATION_INDENT_SIZE = 8;
+    public int TAB_SIZE = 4;
+    public boolean USE_TAB_CHARACTER = false;
+    public boolean SMART_TABS = false;
+    public int LABEL_INDENT_SIZE = 0;
+    public boolean LABEL_INDENT_ABSOLUTE = false;
+    public boolean USE_RELATIVE_INDENTS = false;
   }
 
   private final CodeStyleSettings myRoot;
@@ -123,4 +130,43 @@ public class CommonCodeStyleSettings {
   }
 
   public boolean LINE_COMMENT_ADD_SPACE = false;
+  public int KEEP_BLANK_LINES_IN_CODE = 2;
+  public int RIGHT_MARGIN = -1;
+  public int BLANK_LINES_BEFORE_IMPORTS = 1;
+  public int BLANK_LINES_AFTER_IMPORTS = 1;
+  public int BLANK_LINES_BEFORE_METHOD_BODY = 0;
+  public int BLANK_LINES_AFTER_CLASS_HEADER = 0;
+  public int KEEP_BLANK_LINES_IN_DECLARATIONS = 2;
+  public int KEEP_BLANK_LINES_BEFORE_RBRACE = 2;
+  public boolean KEEP_LINE_BREAKS = true;
+  public boolean SPACE_AROUND_ASSIGNMENT_OPERATORS = true;
+  public boolean SPACE_AROUND_LOGICAL_OPERATORS = true;
+  public boolean SPACE_AFTER_COMMA = true;
+  public boolean SPACE_BEFORE_METHOD_LBRACE = true;
+  public boolean SPACE_AROUND_SHIFT_OPERATORS = true;
+  public boolean SPACE_AROUND_RELATIONAL_OPERATORS = true;
+  public boolean SPACE_AROUND_MULTIPLICATIVE_OPERATORS = true;
+  public boolean SPACE_AROUND_EQUALITY_OPERATORS = true;
+  public boolean SPACE_AROUND_BITWISE_OPERATORS = true;
+  public boolean SPACE_AROUND_ADDITIVE_OPERATORS = true;
+  public boolean KEEP_SIMPLE_METHODS_IN_ONE_LINE = false;
+  public boolean SPACE_WITHIN_BRACKETS = false;
+  public boolean SPACE_BEFORE_WHILE_KEYWORD = true;
+  public boolean SPACE_BEFORE_TRY_LBRACE = true;
+  public boolean SPACE_BEFORE_SEMICOLON = false;
+  public boolean SPACE_BEFORE_QUEST = true;
+  public boolean SPACE_BEFORE_FINALLY_LBRACE = true;
+  public boolean SPACE_BEFORE_FINALLY_KEYWORD = true;
+  public boolean SPACE_BEFORE_ELSE_KEYWORD = true;
+  public boolean SPACE_BEFORE_COLON = true;
+  public boolean SPACE_BEFORE_CATCH_LBRACE = true;
+  public boolean SPACE_BEFORE_CATCH_KEYWORD = true;
+  public boolean SPACE_AFTER_SEMICOLON = true;
+  public boolean SPACE_AFTER_QUEST = true;
+  public boolean SPACE_AFTER_COLON = true;
+  public boolean KEEP_CONTROL_STATEMENT_IN_ONE_LINE = true;
+  public boolean FOR_STATEMENT_RPAREN_ON_NEXT_LINE = false;
+  public boolean FOR_STATEMENT_LPAREN_ON_NEXT_LINE = false;
+  public boolean FINALLY_ON_NEW_LINE = false;
+  public boolean INDENT_BREAK_FROM_CASE = true;
 }
