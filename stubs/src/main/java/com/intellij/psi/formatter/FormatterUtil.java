@@ -1,0 +1,38 @@
+// Stand-in for the IDE platform's FormatterUtil: tree questions formatter code asks (neighbours past white space, unfinished nodes).
+package com.intellij.psi.formatter;
+
+import com.intellij.lang.ASTNode;
+import com.intellij.psi.PsiErrorElement;
+import com.intellij.psi.PsiWhiteSpace;
+import com.intellij.psi.TokenType;
+import com.intellij.psi.tree.IElementType;
+
+public final class FormatterUtil {
+  private FormatterUtil() {
+  }
+
+  private static boolean isWhitespaceOrEmpty(ASTNode node) {
+    return node.getElementType() == TokenType.WHITE_SPACE || node.getPsi() instanceof PsiWhiteSpace || node.getTextLength() == 0;
+  }
+
+  public static ASTNode getPreviousNonWhitespaceSibling(ASTNode node) {
+    ASTNode prev = node.getTreePrev();
+    while (prev != null && isWhitespaceOrEmpty(prev)) prev = prev.getTreePrev();
+    return prev;
+  }
+
+  /** True when the nearest sibling before the node, past white space, is of that type. */
+  public static boolean isPrecededBy(ASTNode node, IElementType expectedType) {
+    ASTNode prev = node == null ? null : getPreviousNonWhitespaceSibling(node);
+    return prev != null && prev.getElementType() == expectedType;
+  }
+
+  /** True when the node's last meaningful child, at any depth, is an error element. */
+  public static boolean isIncomplete(ASTNode node) {
+    ASTNode last = node == null ? null : node.getLastChildNode();
+    while (last != null && isWhitespaceOrEmpty(last)) last = last.getTreePrev();
+    if (last == null) return false;
+    if (last.getElementType() == TokenType.ERROR_ELEMENT || last.getPsi() instanceof PsiErrorElement) return true;
+    return isIncomplete(last);
+  }
+}
