@@ -23,6 +23,10 @@ public class FileTemplateManager {
     return INSTANCE;
   }
 
+  public static FileTemplateManager getInstance() {
+    return INSTANCE;
+  }
+
   public FileTemplate getInternalTemplate(String templateName) {
     FileTemplate template = findInternalTemplate(templateName);
     if (template == null) throw new IllegalStateException("No internal template " + templateName);
