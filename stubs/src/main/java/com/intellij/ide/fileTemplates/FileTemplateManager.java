@@ -18,6 +18,8 @@ public class FileTemplateManager {
 
   private final Map<String, List<FileTemplate>> myTemplates = new HashMap<>();
   private final Properties myDefaultProperties = new Properties();
+  private final FileTemplatesScheme myProjectScheme = new FileTemplatesScheme("Project");
+  private FileTemplatesScheme myCurrentScheme = FileTemplatesScheme.DEFAULT;
 
   public static FileTemplateManager getInstance(Project project) {
     return INSTANCE;
@@ -25,6 +27,18 @@ public class FileTemplateManager {
 
   public static FileTemplateManager getInstance() {
     return INSTANCE;
+  }
+
+  public FileTemplatesScheme getCurrentScheme() {
+    return myCurrentScheme;
+  }
+
+  public void setCurrentScheme(FileTemplatesScheme scheme) {
+    myCurrentScheme = scheme;
+  }
+
+  public FileTemplatesScheme getProjectScheme() {
+    return myProjectScheme;
   }
 
   public FileTemplate getInternalTemplate(String templateName) {
