@@ -68,4 +68,8 @@ public abstract class Indent {
   public static Indent getIndent(Type type, boolean relativeToDirectParent, boolean enforceIndentToChildren) {
     return new Simple(type, 0, relativeToDirectParent, enforceIndentToChildren, false);
   }
+
+  public static Indent getIndent(Type type, int spaces, boolean relativeToDirectParent, boolean enforceIndentToChildren) {
+    return new Simple(type, spaces, relativeToDirectParent, enforceIndentToChildren, false);
+  }
 }

@@ -67,7 +67,7 @@ public class CommonCodeStyleSettings {
   public int METHOD_PARAMETERS_WRAP = DO_NOT_WRAP;
   public int MODIFIER_LIST_WRAP = DO_NOT_WRAP;
   public boolean PLACE_ASSIGNMENT_SIGN_ON_NEXT_LINE = false;
-  public int PREFER_PARAMETERS_WRAP = DO_NOT_WRAP;
+  public boolean PREFER_PARAMETERS_WRAP = false;
   public boolean SPACE_AFTER_TYPE_CAST = false;
   public boolean SPACE_AROUND_UNARY_OPERATOR = false;
   public boolean SPACE_BEFORE_ARRAY_INITIALIZER_LBRACE = true;
