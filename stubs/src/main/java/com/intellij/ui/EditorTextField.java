@@ -1,7 +1,10 @@
-// Stand-in for the IDE platform's EditorTextField: a one-line code editor field; holds its text, shows nothing.
+// Stand-in for the IDE platform's EditorTextField: a one-line code editor field; holds its text in a Document that tells listeners of changes, shows nothing.
 package com.intellij.ui;
 
+import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.editor.EditorFactory;
+import com.intellij.openapi.editor.event.DocumentListener;
 import com.intellij.openapi.fileTypes.FileType;
 import com.intellij.openapi.project.Project;
 import org.jetbrains.annotations.NotNull;
@@ -10,7 +13,7 @@ import org.jetbrains.annotations.Nullable;
 import javax.swing.JPanel;
 
 public class EditorTextField extends JPanel {
-  private String myText;
+  private final Document myDocument;
   private final Project myProject;
   private final FileType myFileType;
 
@@ -23,17 +26,29 @@ public class EditorTextField extends JPanel {
   }
 
   public EditorTextField(@NotNull String text, @Nullable Project project, @Nullable FileType fileType) {
-    myText = text;
+    myDocument = EditorFactory.getInstance().createDocument(text);
     myProject = project;
     myFileType = fileType;
   }
 
   public @NotNull String getText() {
-    return myText;
+    return myDocument.getText();
   }
 
   public void setText(@Nullable String text) {
-    myText = text == null ? "" : text;
+    myDocument.setText(text == null ? "" : text);
+  }
+
+  public Document getDocument() {
+    return myDocument;
+  }
+
+  public void addDocumentListener(DocumentListener listener) {
+    myDocument.addDocumentListener(listener);
+  }
+
+  public void removeDocumentListener(DocumentListener listener) {
+    myDocument.removeDocumentListener(listener);
   }
 
   public @Nullable Project getProject() {

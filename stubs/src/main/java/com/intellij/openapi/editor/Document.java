@@ -1,6 +1,8 @@
 // Stand-in for the IDE platform's editor Document: the text of an open file.
 package com.intellij.openapi.editor;
 
+import com.intellij.openapi.Disposable;
+import com.intellij.openapi.editor.event.DocumentListener;
 import com.intellij.openapi.util.TextRange;
 
 public interface Document {
@@ -26,6 +28,18 @@ public interface Document {
 
   default void deleteString(int startOffset, int endOffset) {
     replaceString(startOffset, endOffset, "");
+  }
+
+  /** Documents that can change tell their listeners (see EditorFactory.createDocument); fixed texts have none to tell. */
+  default void addDocumentListener(DocumentListener listener) {
+  }
+
+  /** The listener stays for the document's life (the stand-in does not follow the parent's disposal). */
+  default void addDocumentListener(DocumentListener listener, Disposable parentDisposable) {
+    addDocumentListener(listener);
+  }
+
+  default void removeDocumentListener(DocumentListener listener) {
   }
 
   default boolean isWritable() {

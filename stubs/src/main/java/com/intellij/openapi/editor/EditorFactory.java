@@ -1,7 +1,12 @@
 // Stand-in for the IDE platform's EditorFactory: makes documents and editors (here: in-memory ones with no UI).
 package com.intellij.openapi.editor;
 
+import com.intellij.openapi.editor.event.DocumentEvent;
+import com.intellij.openapi.editor.event.DocumentListener;
 import com.intellij.openapi.project.Project;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class EditorFactory {
   private static final EditorFactory INSTANCE = new EditorFactory();
@@ -10,12 +15,14 @@ public class EditorFactory {
     return INSTANCE;
   }
 
+  /** An in-memory document that tells its listeners before and after each change. */
   public Document createDocument(CharSequence text) {
     StringBuilder content = new StringBuilder(text);
+    List<DocumentListener> listeners = new CopyOnWriteArrayList<>();
     return new Document() {
       @Override
       public void insertString(int offset, CharSequence s) {
-        content.insert(offset, s);
+        replaceString(offset, offset, s);
       }
 
       @Override
@@ -25,7 +32,20 @@ public class EditorFactory {
 
       @Override
       public void replaceString(int startOffset, int endOffset, CharSequence s) {
+        DocumentEvent event = new DocumentEvent(this, startOffset, content.substring(startOffset, endOffset), s.toString());
+        for (DocumentListener listener : listeners) listener.beforeDocumentChange(event);
         content.replace(startOffset, endOffset, s.toString());
+        for (DocumentListener listener : listeners) listener.documentChanged(event);
+      }
+
+      @Override
+      public void addDocumentListener(DocumentListener listener) {
+        listeners.add(listener);
+      }
+
+      @Override
+      public void removeDocumentListener(DocumentListener listener) {
+        listeners.remove(listener);
       }
     };
   }
