@@ -1,0 +1,25 @@
+// Stand-in for the IDE platform's PsiElementRenameHandler: the plain rename of the element in the data context (no dialog is shown here).
+package com.intellij.refactoring.rename;
+
+import com.intellij.openapi.actionSystem.CommonDataKeys;
+import com.intellij.openapi.actionSystem.DataContext;
+import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.project.Project;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiNamedElement;
+
+public class PsiElementRenameHandler implements RenameHandler {
+  @Override
+  public boolean isAvailableOnDataContext(DataContext dataContext) {
+    return CommonDataKeys.PSI_ELEMENT.getData(dataContext) instanceof PsiNamedElement;
+  }
+
+  @Override
+  public void invoke(Project project, Editor editor, PsiFile file, DataContext dataContext) {
+  }
+
+  @Override
+  public void invoke(Project project, PsiElement[] elements, DataContext dataContext) {
+  }
+}
