@@ -15,6 +15,16 @@ public interface Editor {
 
   Project getProject();
 
+  default EditorSettings getSettings() {
+    return new EditorSettings() {
+    };
+  }
+
+  default ScrollingModel getScrollingModel() {
+    return new ScrollingModel() {
+    };
+  }
+
   /** The highlighter of the editor's text; none here. */
   default com.intellij.openapi.editor.highlighter.EditorHighlighter getHighlighter() {
     return null;

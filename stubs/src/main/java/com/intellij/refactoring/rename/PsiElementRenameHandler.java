@@ -15,6 +15,15 @@ public class PsiElementRenameHandler implements RenameHandler {
     return CommonDataKeys.PSI_ELEMENT.getData(dataContext) instanceof PsiNamedElement;
   }
 
+  /** The element the data context points at, or null. */
+  public static PsiElement getElement(DataContext dataContext) {
+    return CommonDataKeys.PSI_ELEMENT.getData(dataContext);
+  }
+
+  /** Would open the rename dialog for the element; no dialog is shown here. */
+  public static void invoke(PsiElement element, Project project, PsiElement nameSuggestionContext, Editor editor) {
+  }
+
   @Override
   public void invoke(Project project, Editor editor, PsiFile file, DataContext dataContext) {
   }
