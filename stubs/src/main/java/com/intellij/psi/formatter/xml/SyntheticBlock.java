@@ -9,13 +9,29 @@ import java.util.List;
 
 public class SyntheticBlock implements Block {
   private final List<Block> mySubBlocks;
+  private final Block myParent;
+  private final XmlFormattingPolicy myPolicy;
   private final Indent myIndent;
   private final Indent myChildIndent;
 
   public SyntheticBlock(List<Block> subBlocks, Indent indent, Indent childIndent) {
+    this(subBlocks, null, indent, null, childIndent);
+  }
+
+  public SyntheticBlock(List<Block> subBlocks, Block parent, Indent indent, XmlFormattingPolicy policy, Indent childIndent) {
     mySubBlocks = subBlocks;
+    myParent = parent;
     myIndent = indent;
+    myPolicy = policy;
     myChildIndent = childIndent;
+  }
+
+  public Block getParent() {
+    return myParent;
+  }
+
+  public XmlFormattingPolicy getPolicy() {
+    return myPolicy;
   }
 
   public Indent getChildIndent() {

@@ -10,6 +10,7 @@ import com.intellij.lang.ASTNode;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.codeStyle.CodeStyleSettings;
+import com.intellij.psi.formatter.xml.XmlFormattingPolicy;
 
 public abstract class AbstractTemplateLanguageFormattingModelBuilder {
   protected abstract boolean isTemplateFile(PsiFile file);
@@ -18,11 +19,23 @@ public abstract class AbstractTemplateLanguageFormattingModelBuilder {
 
   public abstract boolean isMarkupLanguageElement(PsiElement element);
 
-  protected abstract Block createTemplateLanguageBlock(ASTNode node, CodeStyleSettings settings, Indent indent, Alignment alignment,
-                                                       Wrap wrap);
+  /** The template language's block for a node; a builder overrides this form or the one with the markup policy. */
+  protected Block createTemplateLanguageBlock(ASTNode node, CodeStyleSettings settings, Indent indent, Alignment alignment, Wrap wrap) {
+    return null;
+  }
+
+  /** The template language's block for a node, given the policy the markup around it follows. */
+  protected Block createTemplateLanguageBlock(ASTNode node, CodeStyleSettings settings, XmlFormattingPolicy xmlFormattingPolicy,
+                                              Indent indent, Alignment alignment, Wrap wrap) {
+    return createTemplateLanguageBlock(node, settings, indent, alignment, wrap);
+  }
 
   /** The block of a child node, as the template language's blocks build their children. */
   public Block createChildBlock(ASTNode node, CodeStyleSettings settings, Indent indent) {
-    return createTemplateLanguageBlock(node, settings, indent, null, null);
+    return createChildBlock(node, settings, null, indent);
+  }
+
+  public Block createChildBlock(ASTNode node, CodeStyleSettings settings, XmlFormattingPolicy xmlFormattingPolicy, Indent indent) {
+    return createTemplateLanguageBlock(node, settings, xmlFormattingPolicy, indent, null, null);
   }
 }

@@ -12,6 +12,7 @@ import com.intellij.formatting.Wrap;
 import com.intellij.lang.ASTNode;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.psi.codeStyle.CodeStyleSettings;
+import com.intellij.psi.formatter.xml.XmlFormattingPolicy;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,10 +24,18 @@ public abstract class TemplateLanguageBlock implements ASTBlock {
   private final Alignment myAlignment;
   private final CodeStyleSettings mySettings;
   private final Indent myIndent;
+  private final XmlFormattingPolicy myXmlFormattingPolicy;
   private List<Block> mySubBlocks;
 
   protected TemplateLanguageBlock(AbstractTemplateLanguageFormattingModelBuilder builder, ASTNode node, Wrap wrap, Alignment alignment,
                                   CodeStyleSettings settings, Indent indent) {
+    this(builder, node, wrap, alignment, settings, null, indent);
+  }
+
+  /** A block that also keeps the policy of the markup around it, handed on to its children. */
+  protected TemplateLanguageBlock(AbstractTemplateLanguageFormattingModelBuilder builder, ASTNode node, Wrap wrap, Alignment alignment,
+                                  CodeStyleSettings settings, XmlFormattingPolicy xmlFormattingPolicy, Indent indent) {
+    myXmlFormattingPolicy = xmlFormattingPolicy;
     myBuilder = builder;
     myNode = node;
     myWrap = wrap;
@@ -50,6 +59,10 @@ public abstract class TemplateLanguageBlock implements ASTBlock {
     return myNode.getTextRange();
   }
 
+  public XmlFormattingPolicy getXmlFormattingPolicy() {
+    return myXmlFormattingPolicy;
+  }
+
   public CodeStyleSettings getSettings() {
     return mySettings;
   }
@@ -60,7 +73,7 @@ public abstract class TemplateLanguageBlock implements ASTBlock {
       mySubBlocks = new ArrayList<>();
       for (ASTNode child = myNode.getFirstChildNode(); child != null; child = child.getTreeNext()) {
         if (child.getTextLength() == 0 || child.getText().trim().isEmpty()) continue;
-        mySubBlocks.add(myBuilder.createChildBlock(child, mySettings, getChildIndent(child)));
+        mySubBlocks.add(myBuilder.createChildBlock(child, mySettings, myXmlFormattingPolicy, getChildIndent(child)));
       }
     }
     return mySubBlocks;
