@@ -12,15 +12,25 @@ public final class FormattingContext {
   private final PsiElement myElement;
   private final TextRange myFormattingRange;
   private final CodeStyleSettings mySettings;
+  private final FormattingMode myFormattingMode;
 
-  private FormattingContext(PsiElement element, TextRange formattingRange, CodeStyleSettings settings) {
+  private FormattingContext(PsiElement element, TextRange formattingRange, CodeStyleSettings settings, FormattingMode mode) {
     myElement = element;
     myFormattingRange = formattingRange;
     mySettings = settings;
+    myFormattingMode = mode;
   }
 
   public static FormattingContext create(PsiElement element, CodeStyleSettings settings) {
-    return new FormattingContext(element, element.getTextRange(), settings);
+    return new FormattingContext(element, element.getTextRange(), settings, FormattingMode.REFORMAT);
+  }
+
+  public static FormattingContext create(PsiElement element, TextRange formattingRange, CodeStyleSettings settings, FormattingMode mode) {
+    return new FormattingContext(element, formattingRange, settings, mode);
+  }
+
+  public FormattingMode getFormattingMode() {
+    return myFormattingMode;
   }
 
   public PsiElement getPsiElement() {

@@ -30,6 +30,12 @@ public class Spacing {
     return new Spacing(minSpaces, maxSpaces, 0, keepLineBreaks, keepBlankLines, false);
   }
 
+  /** As above; the rule saying when the range's line feeds count is kept by no engine here. */
+  public static Spacing createDependentLFSpacing(int minSpaces, int maxSpaces, TextRange dependency, boolean keepLineBreaks,
+                                                 int keepBlankLines, DependentSpacingRule rule) {
+    return createDependentLFSpacing(minSpaces, maxSpaces, dependency, keepLineBreaks, keepBlankLines);
+  }
+
   public static Spacing getReadOnlySpacing() {
     return new Spacing(0, 0, 0, true, 0, true);
   }
