@@ -12,6 +12,11 @@ public class InjectedLanguageManager {
     return INSTANCE;
   }
 
+  /** Visits each file injected in the host; nothing is injected here, so the visitor is never called. */
+  public void enumerateEx(PsiElement host, com.intellij.psi.PsiFile containingFile, boolean probeUp,
+                          PsiLanguageInjectionHost.InjectedPsiVisitor visitor) {
+  }
+
   public String getUnescapedText(PsiElement element) {
     return element.getText();
   }
