@@ -38,6 +38,13 @@ public final class ExtensionPointName<T> {
     return null;
   }
 
+  // As findExtension, failing when the extension is not registered.
+  public <V extends T> V findExtensionOrFail(Class<V> extensionClass) {
+    V extension = findExtension(extensionClass);
+    if (extension == null) throw new IllegalStateException("Extension " + extensionClass.getName() + " is not registered at " + myName);
+    return extension;
+  }
+
   public List<T> getExtensionList() {
     return List.of();
   }

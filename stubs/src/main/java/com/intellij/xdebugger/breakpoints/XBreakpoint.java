@@ -1,8 +1,22 @@
 // Stand-in for the IDE platform's debugger XBreakpoint: a breakpoint the user set, with its type's properties.
 package com.intellij.xdebugger.breakpoints;
 
+import com.intellij.xdebugger.XExpression;
+import com.intellij.xdebugger.XSourcePosition;
+import org.jetbrains.annotations.Nullable;
+
 public interface XBreakpoint<P extends XBreakpointProperties> {
   boolean isEnabled();
 
   P getProperties();
+
+  @Nullable XSourcePosition getSourcePosition();
+
+  /** The condition's text; null when the breakpoint always stops. */
+  @Nullable String getCondition();
+
+  @Nullable XExpression getConditionExpression();
+
+  /** The expression whose value is logged when the breakpoint is hit; null for none. */
+  @Nullable XExpression getLogExpressionObject();
 }

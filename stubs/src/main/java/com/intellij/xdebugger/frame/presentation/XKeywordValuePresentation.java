@@ -9,4 +9,9 @@ public class XKeywordValuePresentation extends XValuePresentation {
   public XKeywordValuePresentation(@NotNull String value) {
     myValue = value;
   }
+
+  @Override
+  public void renderValue(@NotNull XValueTextRenderer renderer) {
+    renderer.renderValue(myValue);
+  }
 }

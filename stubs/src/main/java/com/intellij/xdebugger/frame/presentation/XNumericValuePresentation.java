@@ -9,4 +9,9 @@ public class XNumericValuePresentation extends XValuePresentation {
   public XNumericValuePresentation(@NotNull String value) {
     myValue = value;
   }
+
+  @Override
+  public void renderValue(@NotNull XValueTextRenderer renderer) {
+    renderer.renderValue(myValue);
+  }
 }

@@ -17,4 +17,9 @@ public class XRegularValuePresentation extends XValuePresentation {
   public @Nullable String getType() {
     return myType;
   }
+
+  @Override
+  public void renderValue(@NotNull XValueTextRenderer renderer) {
+    renderer.renderValue(myValue);
+  }
 }

@@ -9,4 +9,9 @@ public class XStringValuePresentation extends XValuePresentation {
   public XStringValuePresentation(@NotNull String value) {
     myValue = value;
   }
+
+  @Override
+  public void renderValue(@NotNull XValueTextRenderer renderer) {
+    renderer.renderValue(myValue);
+  }
 }

@@ -1,0 +1,174 @@
+// Stand-in for the IDE platform's XDebugSessionImpl: a debug session keeping the state its process sets, with no window.
+package com.intellij.xdebugger.impl;
+
+import com.intellij.execution.ui.ConsoleView;
+import com.intellij.execution.ui.RunContentDescriptor;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.ui.MessageType;
+import com.intellij.xdebugger.XDebugProcess;
+import com.intellij.xdebugger.XDebugSession;
+import com.intellij.xdebugger.XDebugSessionListener;
+import com.intellij.xdebugger.XSourcePosition;
+import com.intellij.xdebugger.breakpoints.XBreakpoint;
+import com.intellij.xdebugger.breakpoints.XLineBreakpoint;
+import com.intellij.xdebugger.frame.XExecutionStack;
+import com.intellij.xdebugger.frame.XStackFrame;
+import com.intellij.xdebugger.frame.XSuspendContext;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import javax.swing.Icon;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
+
+public class XDebugSessionImpl implements XDebugSession {
+  private final Project myProject;
+  private final RunContentDescriptor myRunContentDescriptor;
+  private final Consumer<XDebugSessionImpl> myOnStop;
+  private final List<XDebugSessionListener> myListeners = new CopyOnWriteArrayList<>();
+  private XDebugProcess myDebugProcess;
+  private volatile XSuspendContext mySuspendContext;
+  private volatile XStackFrame myCurrentFrame;
+  private volatile boolean myStopped;
+  private volatile boolean myPauseActionSupported = true;
+
+  public XDebugSessionImpl(@NotNull Project project, @Nullable String sessionName, @Nullable RunContentDescriptor contentToReuse,
+                           @NotNull Consumer<XDebugSessionImpl> onStop) {
+    myProject = project;
+    myRunContentDescriptor = contentToReuse != null ? contentToReuse : new RunContentDescriptor(null, null, null, sessionName);
+    myOnStop = onStop;
+  }
+
+  /** Takes the process the starter made and tells it the session is set up. */
+  public void init(@NotNull XDebugProcess process) {
+    myDebugProcess = process;
+    process.sessionInitialized();
+  }
+
+  @Override
+  public @NotNull Project getProject() {
+    return myProject;
+  }
+
+  @Override
+  public @NotNull XDebugProcess getDebugProcess() {
+    return myDebugProcess;
+  }
+
+  @Override
+  public @Nullable XSuspendContext getSuspendContext() {
+    return mySuspendContext;
+  }
+
+  @Override
+  public @Nullable XStackFrame getCurrentStackFrame() {
+    return myCurrentFrame;
+  }
+
+  @Override
+  public @Nullable XSourcePosition getCurrentPosition() {
+    XStackFrame frame = myCurrentFrame;
+    return frame == null ? null : frame.getSourcePosition();
+  }
+
+  @Override
+  public @Nullable XSourcePosition getTopFramePosition() {
+    XSuspendContext context = mySuspendContext;
+    XExecutionStack stack = context == null ? null : context.getActiveExecutionStack();
+    XStackFrame top = stack == null ? null : stack.getTopFrame();
+    return top == null ? null : top.getSourcePosition();
+  }
+
+  @Override
+  public boolean isSuspended() {
+    return mySuspendContext != null;
+  }
+
+  @Override
+  public boolean isStopped() {
+    return myStopped;
+  }
+
+  public boolean isPauseActionSupported() {
+    return myPauseActionSupported;
+  }
+
+  @Override
+  public void setPauseActionSupported(boolean isSupported) {
+    myPauseActionSupported = isSupported;
+  }
+
+  @Override
+  public void positionReached(@NotNull XSuspendContext suspendContext) {
+    mySuspendContext = suspendContext;
+    XExecutionStack stack = suspendContext.getActiveExecutionStack();
+    myCurrentFrame = stack == null ? null : stack.getTopFrame();
+    for (XDebugSessionListener listener : myListeners) listener.sessionPaused();
+  }
+
+  /** With no one to show the stop to, a reached breakpoint suspends like a step. */
+  @Override
+  public boolean breakpointReached(@NotNull XBreakpoint<?> breakpoint, @Nullable String evaluatedLogExpression,
+                                   @NotNull XSuspendContext suspendContext) {
+    positionReached(suspendContext);
+    return true;
+  }
+
+  @Override
+  public void resume() {
+    if (myStopped || mySuspendContext == null) return;
+    XSuspendContext context = mySuspendContext;
+    mySuspendContext = null;
+    myCurrentFrame = null;
+    myDebugProcess.resume(context);
+    for (XDebugSessionListener listener : myListeners) listener.sessionResumed();
+  }
+
+  @Override
+  public void stop() {
+    if (myStopped) return;
+    myStopped = true;
+    mySuspendContext = null;
+    myCurrentFrame = null;
+    myDebugProcess.stop();
+    myDebugProcess.getProcessHandler().destroyProcess();
+    for (XDebugSessionListener listener : myListeners) listener.sessionStopped();
+    myOnStop.accept(this);
+  }
+
+  @Override
+  public void addSessionListener(@NotNull XDebugSessionListener listener) {
+    myListeners.add(listener);
+  }
+
+  @Override
+  public void removeSessionListener(@NotNull XDebugSessionListener listener) {
+    myListeners.remove(listener);
+  }
+
+  @Override
+  public @NotNull RunContentDescriptor getRunContentDescriptor() {
+    return myRunContentDescriptor;
+  }
+
+  @Override
+  public @Nullable ConsoleView getConsoleView() {
+    return myRunContentDescriptor.getExecutionConsole();
+  }
+
+  /** Redraws the debugger's views; there are none here. */
+  @Override
+  public void rebuildViews() {
+  }
+
+  /** Shows a breakpoint as verified or invalid in the editor gutter; there is no gutter here. */
+  @Override
+  public void updateBreakpointPresentation(@NotNull XLineBreakpoint<?> breakpoint, @Nullable Icon icon, @Nullable String errorMessage) {
+  }
+
+  /** Shows a balloon in the debugger window; there is none here. */
+  @Override
+  public void reportMessage(@NotNull String message, @NotNull MessageType type) {
+  }
+}
