@@ -6,6 +6,8 @@ import com.intellij.execution.ui.ExecutionConsole;
 import com.intellij.openapi.actionSystem.DefaultActionGroup;
 import com.intellij.xdebugger.breakpoints.XBreakpointHandler;
 import com.intellij.xdebugger.evaluation.XDebuggerEditorsProvider;
+import com.intellij.xdebugger.evaluation.XDebuggerEvaluator;
+import com.intellij.xdebugger.frame.XStackFrame;
 import com.intellij.xdebugger.frame.XSuspendContext;
 import com.intellij.xdebugger.frame.XValueMarkerProvider;
 import com.intellij.xdebugger.stepping.XSmartStepIntoHandler;
@@ -28,6 +30,12 @@ public abstract class XDebugProcess {
 
   public XBreakpointHandler<?> @NotNull [] getBreakpointHandlers() {
     return new XBreakpointHandler<?>[0];
+  }
+
+  /** The evaluator of the session's current frame; null while the program runs. */
+  public @Nullable XDebuggerEvaluator getEvaluator() {
+    XStackFrame frame = mySession.getCurrentStackFrame();
+    return frame == null ? null : frame.getEvaluator();
   }
 
   /** Called once the session has its tab. */

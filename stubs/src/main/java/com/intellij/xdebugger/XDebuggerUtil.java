@@ -1,7 +1,14 @@
 // Stand-in for the IDE platform's XDebuggerUtil: makes source positions from a file and a line or an offset.
 package com.intellij.xdebugger;
 
+import com.intellij.openapi.editor.Document;
+import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiDocumentManager;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFile;
+import com.intellij.util.Processor;
+import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import java.io.IOException;
@@ -33,6 +40,20 @@ public class XDebuggerUtil {
       if (text.charAt(i) == '\n') line++;
     }
     return position(file, line, offset);
+  }
+
+  /** Hands the processor each leaf element of the line (0-based) in turn, until it returns false. */
+  public void iterateLine(@NotNull Project project, @NotNull Document document, int line, @NotNull Processor<? super PsiElement> processor) {
+    PsiFile file = PsiDocumentManager.getInstance(project).getPsiFile(document);
+    if (file == null || line < 0 || line >= document.getLineCount()) return;
+    int offset = document.getLineStartOffset(line);
+    int end = document.getLineEndOffset(line);
+    while (offset < end) {
+      PsiElement element = file.findElementAt(offset);
+      if (element == null) return;
+      if (!processor.process(element)) return;
+      offset = Math.max(element.getTextRange().getEndOffset(), offset + 1);
+    }
   }
 
   private static String textOf(VirtualFile file) {

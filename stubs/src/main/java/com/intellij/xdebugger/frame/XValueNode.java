@@ -10,5 +10,8 @@ import javax.swing.Icon;
 public interface XValueNode {
   void setPresentation(@Nullable Icon icon, @NotNull XValuePresentation presentation, boolean hasChildren);
 
+  /** Whether the node is no longer shown, so work for it may stop. */
+  boolean isObsolete();
+
   void setFullValueEvaluator(@NotNull XFullValueEvaluator fullValueEvaluator);
 }

@@ -33,6 +33,11 @@ public class XValueNodeImpl extends DefaultMutableTreeNode implements XValueNode
   public void setPresentation(@Nullable Icon icon, @NotNull XValuePresentation presentation, boolean hasChildren) {
   }
 
+  @Override
+  public boolean isObsolete() {
+    return false;
+  }
+
   /** Shows a link that fetches the whole value; there is no tree here. */
   @Override
   public void setFullValueEvaluator(@NotNull XFullValueEvaluator fullValueEvaluator) {
