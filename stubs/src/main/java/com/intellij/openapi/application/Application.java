@@ -7,6 +7,14 @@ import org.picocontainer.PicoContainer;
 public interface Application extends com.intellij.openapi.components.ComponentManager {
   void runWriteAction(@NotNull Runnable action);
 
+  /** Runs the computation under the write lock and hands back its result. */
+  default <T> T runWriteAction(@NotNull com.intellij.openapi.util.Computable<T> computation) {
+    Object[] result = new Object[1];
+    runWriteAction(() -> result[0] = computation.compute());
+    @SuppressWarnings("unchecked") T value = (T)result[0];
+    return value;
+  }
+
   /** Runs on the UI thread and waits (here: at once on the caller's thread). */
   default void invokeAndWait(@NotNull Runnable runnable) {
     runnable.run();

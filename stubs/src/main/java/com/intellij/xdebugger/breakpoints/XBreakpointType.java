@@ -2,10 +2,13 @@
 package com.intellij.xdebugger.breakpoints;
 
 import com.intellij.openapi.extensions.ExtensionPointName;
+import com.intellij.openapi.project.Project;
+import com.intellij.xdebugger.evaluation.XDebuggerEditorsProvider;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import javax.swing.Icon;
+import javax.swing.JComponent;
 
 public abstract class XBreakpointType<B extends XBreakpoint<P>, P extends XBreakpointProperties> {
   public static final ExtensionPointName<XBreakpointType<?, ?>> EXTENSION_POINT_NAME =
@@ -32,6 +35,21 @@ public abstract class XBreakpointType<B extends XBreakpoint<P>, P extends XBreak
     return null;
   }
 
+  /** The text the breakpoints dialog lists the breakpoint under. */
+  public String getDisplayText(B breakpoint) {
+    return getTitle();
+  }
+
+  /** What edits the breakpoint's condition and log expressions; none by default. */
+  public @Nullable XDebuggerEditorsProvider getEditorsProvider(@NotNull B breakpoint, @NotNull Project project) {
+    return null;
+  }
+
+  /** Asks the user for a new breakpoint of this type (the "+" of the breakpoints dialog); none by default. */
+  public @Nullable B addBreakpoint(Project project, JComponent parentComponent) {
+    return null;
+  }
+
   public @Nullable String getBreakpointsDialogHelpTopic() {
     return null;
   }
@@ -42,6 +60,10 @@ public abstract class XBreakpointType<B extends XBreakpoint<P>, P extends XBreak
   }
 
   public @Nullable Icon getDisabledIcon() {
+    return null;
+  }
+
+  public @Nullable Icon getDisabledDependentIcon() {
     return null;
   }
 

@@ -6,7 +6,14 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public abstract class XValueModifier {
-  public abstract void setValue(@NotNull XExpression expression, @NotNull XModificationCallback callback);
+  public void setValue(@NotNull XExpression expression, @NotNull XModificationCallback callback) {
+    setValue(expression.getExpression(), callback);
+  }
+
+  /** The older form, taking the typed text; a modifier overrides one of the two. */
+  public void setValue(@NotNull String expression, @NotNull XModificationCallback callback) {
+    callback.errorOccurred("The value cannot be modified");
+  }
 
   /** The text the value editor opens with; none by default. */
   public @Nullable String getInitialValueEditorText() {
