@@ -1,0 +1,6 @@
+// Stand-in for the IDE platform's ArrangementEntryType: the kinds of arrangement entry.
+package com.intellij.psi.codeStyle.arrangement.match;
+
+public enum ArrangementEntryType {
+  CLASS, INTERFACE, TRAIT, CONST, FIELD, CONSTRUCTOR, METHOD
+}
