@@ -57,6 +57,13 @@ public class MultiMap<K, V> {
     myMap.computeIfAbsent(key, k -> createCollection()).addAll(values);
   }
 
+  /** Replaces the key's values with the given ones. */
+  public void put(K key, @NotNull Collection<V> values) {
+    Collection<V> copy = createCollection();
+    copy.addAll(values);
+    myMap.put(key, copy);
+  }
+
   public void putAllValues(@NotNull MultiMap<? extends K, ? extends V> from) {
     for (Map.Entry<? extends K, ? extends Collection<? extends V>> entry : from.entrySet()) {
       putValues(entry.getKey(), entry.getValue());

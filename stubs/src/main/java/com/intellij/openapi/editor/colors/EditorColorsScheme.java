@@ -18,6 +18,15 @@ public interface EditorColorsScheme {
     return java.awt.Color.BLACK;
   }
 
+  /** The scheme's colour for the key; none is set here. */
+  default java.awt.Color getColor(ColorKey key) {
+    return null;
+  }
+
+  default java.awt.Color getDefaultBackground() {
+    return java.awt.Color.WHITE;
+  }
+
   default java.awt.Font getFont(EditorFontType type) {
     return new java.awt.Font(java.awt.Font.MONOSPACED, java.awt.Font.PLAIN, 12);
   }

@@ -4,9 +4,13 @@ package com.intellij.openapi.editor.markup;
 import java.awt.Color;
 
 public class TextAttributes {
-  private final Color myForeground;
-  private final Color myBackground;
+  private Color myForeground;
+  private Color myBackground;
   private final int myFontType;
+
+  public TextAttributes() {
+    this(null, null, 0);
+  }
 
   public TextAttributes(Color foreground, Color background, int fontType) {
     myForeground = foreground;
@@ -16,6 +20,14 @@ public class TextAttributes {
 
   public Color getForegroundColor() {
     return myForeground;
+  }
+
+  public void setForegroundColor(Color color) {
+    myForeground = color;
+  }
+
+  public void setBackgroundColor(Color color) {
+    myBackground = color;
   }
 
   public Color getBackgroundColor() {

@@ -1,0 +1,7 @@
+// Stand-in for the IDE platform's EditorColors: keys of the editor's standard colours.
+package com.intellij.openapi.editor.colors;
+
+public interface EditorColors {
+  ColorKey SELECTION_BACKGROUND_COLOR = ColorKey.createColorKey("SELECTION_BACKGROUND");
+  ColorKey SELECTION_FOREGROUND_COLOR = ColorKey.createColorKey("SELECTION_FOREGROUND");
+}
