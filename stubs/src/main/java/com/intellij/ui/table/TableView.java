@@ -3,18 +3,14 @@ package com.intellij.ui.table;
 
 import com.intellij.util.ui.ColumnInfo;
 import com.intellij.util.ui.ListTableModel;
-import com.intellij.util.ui.StatusText;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import javax.swing.JTable;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-public class TableView<Item> extends JTable {
-  private final StatusText myEmptyText = new StatusText();
-
+public class TableView<Item> extends JBTable {
   public TableView() {
     this(new ListTableModel<>(ColumnInfo.EMPTY_ARRAY));
   }
@@ -69,9 +65,5 @@ public class TableView<Item> extends JTable {
   /** Ends an edit in progress, keeping its value. */
   public void stopEditing() {
     if (getCellEditor() != null) getCellEditor().stopCellEditing();
-  }
-
-  public @NotNull StatusText getEmptyText() {
-    return myEmptyText;
   }
 }

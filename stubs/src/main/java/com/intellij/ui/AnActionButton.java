@@ -1,0 +1,25 @@
+// Stand-in for the IDE platform's AnActionButton: an action shown as a toolbar button of a decorated list or table.
+package com.intellij.ui;
+
+import com.intellij.openapi.actionSystem.AnAction;
+import com.intellij.openapi.actionSystem.AnActionEvent;
+
+import javax.swing.Icon;
+
+public abstract class AnActionButton extends AnAction {
+  public AnActionButton() {
+  }
+
+  public AnActionButton(String text, String description, Icon icon) {
+    super(text, description, icon);
+  }
+
+  /** Sets the button's state before it is shown; enabled unless a subclass says otherwise. */
+  public void updateButton(AnActionEvent e) {
+  }
+
+  @Override
+  public void update(AnActionEvent e) {
+    updateButton(e);
+  }
+}
