@@ -43,6 +43,8 @@ interface Cell<out T : JComponent> {
   fun focused(): Cell<T>
   fun enabled(isEnabled: Boolean): Cell<T>
   fun visible(isVisible: Boolean): Cell<T>
+  /** Selects or clears the cell's button. */
+  fun selected(value: Boolean): Cell<T>
   fun enabledIf(predicate: ComponentPredicate): Cell<T>
   fun visibleIf(predicate: ComponentPredicate): Cell<T>
   fun onApply(callback: () -> Unit): Cell<T>
@@ -109,11 +111,6 @@ fun <T : AbstractButton> Cell<T>.bindSelected(getter: () -> Boolean, setter: (Bo
     .onIsModified { component.isSelected != getter() }
 }
 
-fun <T : AbstractButton> Cell<T>.selected(value: Boolean): Cell<T> {
-  component.isSelected = value
-  return this
-}
-
 /** True while the cell's button is selected. */
 val Cell<AbstractButton>.selected: ComponentPredicate
   get() = object : ComponentPredicate() {
@@ -152,6 +149,7 @@ private class CellImpl<T : JComponent>(private val dialogPanel: DialogPanel, ove
   override fun focused(): Cell<T> = this
   override fun enabled(isEnabled: Boolean): Cell<T> = apply { component.isEnabled = isEnabled }
   override fun visible(isVisible: Boolean): Cell<T> = apply { component.isVisible = isVisible }
+  override fun selected(value: Boolean): Cell<T> = apply { (component as? AbstractButton)?.isSelected = value }
   override fun enabledIf(predicate: ComponentPredicate): Cell<T> = apply { predicateState(predicate) { component.isEnabled = it } }
   override fun visibleIf(predicate: ComponentPredicate): Cell<T> = apply { predicateState(predicate) { component.isVisible = it } }
   override fun onApply(callback: () -> Unit): Cell<T> = apply { dialogPanel.registerBinding(callback, null, null) }
