@@ -32,6 +32,11 @@ public class JBTable extends JTable {
     return myStriped;
   }
 
+  /** Lets Kotlin callers write showGrid = ...: true when both grid lines are shown. */
+  public boolean getShowGrid() {
+    return getShowHorizontalLines() && getShowVerticalLines();
+  }
+
   public void setEnableAntialiasing(boolean flag) {
   }
 }
