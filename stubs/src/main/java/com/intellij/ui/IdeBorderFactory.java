@@ -32,4 +32,13 @@ public final class IdeBorderFactory {
       return BorderFactory.createTitledBorder(border, title, justification, position, font, color);
     }
   }
+
+  public static final class PlainSmallWithoutIndent {
+    private PlainSmallWithoutIndent() {
+    }
+
+    public static TitledBorder createTitledBorder(Border border, String title, int justification, int position, Font font, Color color) {
+      return BorderFactory.createTitledBorder(border, title, justification, position, font, color);
+    }
+  }
 }
