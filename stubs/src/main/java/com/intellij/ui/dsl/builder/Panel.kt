@@ -38,7 +38,6 @@ interface Cell<out T : JComponent> {
   fun align(align: Align): Cell<T>
   fun label(label: String, position: LabelPosition = LabelPosition.LEFT): Cell<T>
   fun comment(comment: String?): Cell<T>
-  fun columns(columns: Int): Cell<T>
   fun resizableColumn(): Cell<T>
   fun focused(): Cell<T>
   fun enabled(isEnabled: Boolean): Cell<T>
@@ -120,6 +119,14 @@ val Cell<AbstractButton>.selected: ComponentPredicate
     }
   }
 
+/** Sets the width in columns of a text field or combo box; the stand-in lays nothing out. */
+fun <T : JComponent> Cell<T>.columns(columns: Int): Cell<T> = this
+
+fun <T : AbstractButton> Cell<T>.actionListener(listener: (ActionEvent, T) -> Unit): Cell<T> {
+  component.addActionListener { listener(it, component) }
+  return this
+}
+
 fun <T, C : ComboBox<T>> Cell<C>.bindItem(getter: () -> T?, setter: (T?) -> Unit): Cell<C> {
   component.item = getter()
   return onApply { setter(component.item) }.onReset { component.item = getter() }
@@ -144,7 +151,6 @@ private class CellImpl<T : JComponent>(private val dialogPanel: DialogPanel, ove
   override fun align(align: Align): Cell<T> = this
   override fun label(label: String, position: LabelPosition): Cell<T> = this
   override fun comment(comment: String?): Cell<T> = this
-  override fun columns(columns: Int): Cell<T> = this
   override fun resizableColumn(): Cell<T> = this
   override fun focused(): Cell<T> = this
   override fun enabled(isEnabled: Boolean): Cell<T> = apply { component.isEnabled = isEnabled }
