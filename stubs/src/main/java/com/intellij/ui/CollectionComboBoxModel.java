@@ -16,10 +16,6 @@ public class CollectionComboBoxModel<T> extends CollectionListModel<T> implement
     mySelection = selection;
   }
 
-  public CollectionComboBoxModel() {
-    super();
-  }
-
   @Override
   public void setSelectedItem(Object item) {
     mySelection = item;
@@ -29,11 +25,6 @@ public class CollectionComboBoxModel<T> extends CollectionListModel<T> implement
   @Override
   public Object getSelectedItem() {
     return mySelection;
-  }
-
-  @SuppressWarnings("unchecked")
-  public T getSelected() {
-    return (T)mySelection;
   }
 
   /** Tells listeners that the backing list changed. */

@@ -2,8 +2,6 @@
 package com.intellij.ui;
 
 import javax.swing.AbstractListModel;
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 public class CollectionListModel<T> extends AbstractListModel<T> {
@@ -11,14 +9,6 @@ public class CollectionListModel<T> extends AbstractListModel<T> {
 
   public CollectionListModel(List<T> items) {
     myItems = items;
-  }
-
-  public CollectionListModel(Collection<? extends T> items) {
-    myItems = new ArrayList<>(items);
-  }
-
-  public CollectionListModel() {
-    myItems = new ArrayList<>();
   }
 
   @Override
@@ -33,16 +23,5 @@ public class CollectionListModel<T> extends AbstractListModel<T> {
 
   public List<T> getItems() {
     return myItems;
-  }
-
-  public void add(T item) {
-    myItems.add(item);
-    fireIntervalAdded(this, myItems.size() - 1, myItems.size() - 1);
-  }
-
-  public void removeAll() {
-    int size = myItems.size();
-    myItems.clear();
-    if (size > 0) fireIntervalRemoved(this, 0, size - 1);
   }
 }

@@ -8,13 +8,9 @@ public class MutableCollectionComboBoxModel<T> extends CollectionComboBoxModel<T
     super(items);
   }
 
-  public MutableCollectionComboBoxModel(List<T> items, T selection) {
-    super(items, selection);
-  }
-
-  public void update(List<? extends T> items) {
-    getItems().clear();
-    getItems().addAll(items);
-    update();
+  /** Inserts the items at the given index of the list. */
+  public void addAll(int index, List<? extends T> items) {
+    getItems().addAll(index, items);
+    if (!items.isEmpty()) fireIntervalAdded(this, index, index + items.size() - 1);
   }
 }
