@@ -7,9 +7,6 @@ import com.intellij.openapi.actionSystem.AnActionEvent;
 import javax.swing.Icon;
 
 public abstract class AnActionButton extends AnAction {
-  public AnActionButton() {
-  }
-
   public AnActionButton(String text, String description, Icon icon) {
     super(text, description, icon);
   }

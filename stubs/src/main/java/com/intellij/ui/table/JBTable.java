@@ -28,10 +28,6 @@ public class JBTable extends JTable {
     myStriped = striped;
   }
 
-  public boolean isStriped() {
-    return myStriped;
-  }
-
   /** Lets Kotlin callers write showGrid = ...: true when both grid lines are shown. */
   public boolean getShowGrid() {
     return getShowHorizontalLines() && getShowVerticalLines();
