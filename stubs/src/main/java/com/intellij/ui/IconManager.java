@@ -25,6 +25,13 @@ public final class IconManager {
     return loadRasterizedIcon(path, classLoader, (long)cacheKey, flags);
   }
 
+  private final java.util.Map<PlatformIcons, Icon> myPlatformIcons = new java.util.EnumMap<>(PlatformIcons.class);
+
+  /** The stock icon of that name: one blank icon per name, the same each time. */
+  public synchronized @NotNull Icon getPlatformIcon(@NotNull PlatformIcons id) {
+    return myPlatformIcons.computeIfAbsent(id, key -> new ResourceIcon(key.name(), null));
+  }
+
   public @NotNull com.intellij.ui.icons.RowIcon createRowIcon(int iconCount) {
     return new RowIcon(iconCount);
   }
