@@ -19,4 +19,9 @@ public class ModuleRootManager {
   public com.intellij.openapi.vfs.VirtualFile[] getContentRoots() {
     return new com.intellij.openapi.vfs.VirtualFile[0];
   }
+
+  /** The module's content entries; the stand-in module has none. */
+  public ContentEntry[] getContentEntries() {
+    return new ContentEntry[0];
+  }
 }

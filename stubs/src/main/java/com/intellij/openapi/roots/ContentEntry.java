@@ -1,0 +1,85 @@
+// Stand-in for the IDE platform's ContentEntry: a module content root with its source and excluded folders.
+package com.intellij.openapi.roots;
+
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.openapi.vfs.VirtualFileManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ContentEntry {
+  private final String myUrl;
+  private final List<SourceFolder> mySourceFolders = new ArrayList<>();
+  private final List<ExcludeFolder> myExcludeFolders = new ArrayList<>();
+
+  public ContentEntry(String url) {
+    myUrl = url;
+  }
+
+  public String getUrl() {
+    return myUrl;
+  }
+
+  /** The content root, or null where nothing stands at the URL. */
+  public VirtualFile getFile() {
+    return VirtualFileManager.getInstance().findFileByUrl(myUrl);
+  }
+
+  public SourceFolder[] getSourceFolders() {
+    return mySourceFolders.toArray(new SourceFolder[0]);
+  }
+
+  public void removeSourceFolder(SourceFolder folder) {
+    mySourceFolders.remove(folder);
+  }
+
+  public void clearSourceFolders() {
+    mySourceFolders.clear();
+  }
+
+  public ExcludeFolder[] getExcludeFolders() {
+    return myExcludeFolders.toArray(new ExcludeFolder[0]);
+  }
+
+  public List<String> getExcludeFolderUrls() {
+    List<String> urls = new ArrayList<>();
+    for (ExcludeFolder folder : myExcludeFolders) urls.add(folder.getUrl());
+    return urls;
+  }
+
+  /** The excluded folders that exist; URLs with nothing behind them are skipped. */
+  public VirtualFile[] getExcludeFolderFiles() {
+    List<VirtualFile> files = new ArrayList<>();
+    for (ExcludeFolder folder : myExcludeFolders) {
+      VirtualFile file = folder.getFile();
+      if (file != null) files.add(file);
+    }
+    return files.toArray(new VirtualFile[0]);
+  }
+
+  public ExcludeFolder addExcludeFolder(String url) {
+    ExcludeFolder folder = new ExcludeFolder(url);
+    myExcludeFolders.add(folder);
+    return folder;
+  }
+
+  /** Same as {@link #addExcludeFolder(String)}; the stand-in keeps no use for the flag. */
+  public ExcludeFolder addExcludeFolder(String url, boolean flag) {
+    return addExcludeFolder(url);
+  }
+
+  public void removeExcludeFolder(ExcludeFolder folder) {
+    myExcludeFolders.remove(folder);
+  }
+
+  /** Removes the excluded folder with that URL; true when there was one. */
+  public boolean removeExcludeFolder(String url) {
+    for (ExcludeFolder folder : myExcludeFolders) {
+      if (folder.getUrl().equals(url)) {
+        myExcludeFolders.remove(folder);
+        return true;
+      }
+    }
+    return false;
+  }
+}
