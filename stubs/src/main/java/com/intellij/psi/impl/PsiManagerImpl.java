@@ -16,16 +16,10 @@ import com.intellij.psi.xml.XmlPsiParser;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.HashMap;
-import java.util.Enumeration;
 import java.util.Map;
-import javax.xml.parsers.DocumentBuilderFactory;
-import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 public class PsiManagerImpl extends PsiManager {
   private final Project myProject;
@@ -65,7 +59,7 @@ public class PsiManagerImpl extends PsiManager {
     Object[] cached = myFiles.get(file);
     if (cached != null && (Long)cached[0] == file.getModificationStamp()) return (PsiFile)cached[1];
     com.intellij.lang.Language language = languageOf(file);
-    FileViewProviderFactory factory = language == null ? null : factoryOf(language.getID());
+    FileViewProviderFactory factory = ourFactories.forLanguage(language);
     FileViewProvider provider = factory == null ? new SingleRootFileViewProvider(this, file) : factory.createFileViewProvider(file, language, this, true);
     PsiFile psiFile = provider.getPsi(factory == null ? language : provider.getBaseLanguage());
     if (psiFile != null) myFiles.put(file, new Object[]{file.getModificationStamp(), psiFile});
@@ -77,37 +71,9 @@ public class PsiManagerImpl extends PsiManager {
     return type instanceof com.intellij.openapi.fileTypes.LanguageFileType ? ((com.intellij.openapi.fileTypes.LanguageFileType)type).getLanguage() : null;
   }
 
-  /** The factory registered for the language id under lang.fileViewProviderFactory in a META-INF/plugin.xml, or null. */
-  private static FileViewProviderFactory factoryOf(String languageId) {
-    return ourFactories.computeIfAbsent(languageId, PsiManagerImpl::readFactory).orElse(null);
-  }
-
-  private static final Map<String, java.util.Optional<FileViewProviderFactory>> ourFactories = new java.util.concurrent.ConcurrentHashMap<>();
-
-  private static java.util.Optional<FileViewProviderFactory> readFactory(String languageId) {
-    ClassLoader loader = Thread.currentThread().getContextClassLoader();
-    if (loader == null) loader = PsiManagerImpl.class.getClassLoader();
-    try {
-      Enumeration<URL> urls = loader.getResources("META-INF/plugin.xml");
-      while (urls.hasMoreElements()) {
-        try (InputStream in = urls.nextElement().openStream()) {
-          NodeList entries = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in)
-            .getElementsByTagName("lang.fileViewProviderFactory");
-          for (int i = 0; i < entries.getLength(); i++) {
-            Element entry = (Element)entries.item(i);
-            if (languageId.equals(entry.getAttribute("language"))) {
-              return java.util.Optional.of((FileViewProviderFactory)Class.forName(entry.getAttribute("implementationClass"), true, loader)
-                .getDeclaredConstructor().newInstance());
-            }
-          }
-        }
-      }
-    }
-    catch (Exception e) {
-      throw new IllegalStateException("Cannot read the view provider factory of " + languageId, e);
-    }
-    return java.util.Optional.empty();
-  }
+  /** The factories registered under lang.fileViewProviderFactory in a META-INF/plugin.xml, by language. */
+  private static final com.intellij.lang.LanguageExtension<FileViewProviderFactory> ourFactories =
+    new com.intellij.lang.LanguageExtension<>("lang.fileViewProviderFactory");
 
   @Override
   public PsiDirectory findDirectory(VirtualFile file) {
