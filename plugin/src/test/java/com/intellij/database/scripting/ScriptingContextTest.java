@@ -4,6 +4,7 @@ import com.intellij.database.model.DataType;
 import com.intellij.database.model.ObjectKind;
 import com.intellij.database.model.basic.*;
 import com.intellij.database.model.properties.DataTypeFactory;
+import com.intellij.util.containers.JBIterable;
 import org.jetbrains.dekaf.Mysql;
 import org.jetbrains.dekaf.Postgres;
 import org.jetbrains.dekaf.Rdbms;
@@ -38,7 +39,7 @@ class ScriptingContextTest {
     public BasicModel getModel() { return model; }
     public BasicElement getParent() { return parent; }
     public ObjectKind getKind() { return ObjectKind.NONE; }
-    public List<? extends BasicElement> getChildren() { return children; }
+    public JBIterable<? extends BasicElement> getChildren() { return JBIterable.from(children); }
     public String identity() { return name; }
     public String getName() { return name; }
     public String getRealName() { return name; }

@@ -3,6 +3,10 @@ package com.intellij.database.model;
 
 import com.intellij.database.model.basic.BasicDatabase;
 import com.intellij.database.model.basic.BasicElement;
+import com.intellij.database.model.basic.BasicForeignKey;
+import com.intellij.database.model.basic.BasicKey;
+import com.intellij.database.model.basic.BasicLikeTable;
+import com.intellij.database.model.basic.BasicTable;
 import com.intellij.database.model.basic.BasicSchema;
 
 public final class ModelFun {
@@ -14,5 +18,23 @@ public final class ModelFun {
       if (e instanceof BasicSchema && ((BasicSchema)e).isCurrent()) return (BasicSchema)e;
     }
     return null;
+  }
+
+  /** The name of the schema the element lives in, or null. */
+  public static String getSchemaName(BasicElement element) {
+    for (BasicElement e = element; e != null; e = e.getParent()) {
+      if (e instanceof BasicSchema) return ((BasicSchema)e).getName();
+    }
+    return null;
+  }
+
+  /** Whether the foreign key references the primary key of its target table, column for column. */
+  public static boolean getRefToPrimaryKey(BasicForeignKey fk) {
+    BasicLikeTable ref = fk.getRefTable();
+    if (!(ref instanceof BasicTable)) return false;
+    for (BasicKey key : ((BasicTable)ref).getKeys()) {
+      if (key.isPrimary()) return key.getColNames().equals(fk.getRefColNames());
+    }
+    return false;
   }
 }

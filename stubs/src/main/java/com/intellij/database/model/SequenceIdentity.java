@@ -6,10 +6,18 @@ import java.math.BigInteger;
 public final class SequenceIdentity {
   public final BigInteger next;
   public final BigInteger increment;
+  public final BigInteger min;
+  public final BigInteger max;
 
   public SequenceIdentity(BigInteger next, BigInteger increment) {
+    this(next, increment, null, null);
+  }
+
+  public SequenceIdentity(BigInteger next, BigInteger increment, BigInteger min, BigInteger max) {
     this.next = next;
     this.increment = increment;
+    this.min = min;
+    this.max = max;
   }
 
   public static SequenceIdentity of(String specification) {

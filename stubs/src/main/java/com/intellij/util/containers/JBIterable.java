@@ -97,4 +97,27 @@ public class JBIterable<E> implements Iterable<E> {
     for (E e : this) if (condition.value(e)) return e;
     return null;
   }
+
+  /** How split treats the separators: OFF drops them. */
+  public enum Split { OFF, AROUND, BEFORE, AFTER }
+
+  /** Groups of consecutive items between the items the separator condition accepts. */
+  public JBIterable<JBIterable<E>> split(Split mode, Condition<? super E> separator) {
+    List<JBIterable<E>> groups = new ArrayList<>();
+    List<E> current = new ArrayList<>();
+    for (E e : this) {
+      if (separator.value(e)) {
+        if (mode == Split.AFTER) current.add(e);
+        if (!current.isEmpty() || mode != Split.OFF) groups.add(JBIterable.from(current));
+        current = new ArrayList<>();
+        if (mode == Split.AROUND) groups.add(JBIterable.of(e));
+        if (mode == Split.BEFORE) current.add(e);
+      }
+      else {
+        current.add(e);
+      }
+    }
+    if (!current.isEmpty()) groups.add(JBIterable.from(current));
+    return JBIterable.from(groups);
+  }
 }

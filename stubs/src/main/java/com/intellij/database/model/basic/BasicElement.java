@@ -2,8 +2,7 @@
 package com.intellij.database.model.basic;
 
 import com.intellij.database.model.ObjectKind;
-
-import java.util.List;
+import com.intellij.util.containers.JBIterable;
 
 public interface BasicElement {
   BasicModel getModel();
@@ -12,7 +11,23 @@ public interface BasicElement {
 
   ObjectKind getKind();
 
-  List<? extends BasicElement> getChildren();
+  JBIterable<? extends BasicElement> getChildren();
 
   String identity();
+
+  default String getName() { return null; }
+
+  default String getRealName() { return getName(); }
+
+  default String getComment() { return null; }
+
+  default boolean isAutoCreated() { return false; }
+
+  /** The elements this one refers to, which must exist before it. */
+  default Iterable<? extends BasicElement> getPredecessors() { return JBIterable.empty(); }
+
+  default BasicElement getDbParent() { return getParent(); }
+
+  /** The family of like-named siblings this element belongs to. */
+  default Object getParentFamily() { return null; }
 }

@@ -5,4 +5,10 @@ import com.intellij.database.model.DataType;
 
 public interface BasicLikeColumn extends BasicNamedElement {
   DataType getDataType();
+
+  default BasicLikeTable getLikeTable() { return getParent() instanceof BasicLikeTable ? (BasicLikeTable)getParent() : null; }
+
+  default String getDefaultExpression() { return null; }
+
+  default boolean isNotNull() { return false; }
 }

@@ -2,7 +2,12 @@
 package com.intellij.database.model.basic;
 
 public interface BasicNamedElement extends BasicElement {
+  @Override
   String getName();
 
+  @Override
   String getRealName();
+
+  /** A name the server made up (not given by the user). */
+  default boolean isNameSurrogate() { return false; }
 }

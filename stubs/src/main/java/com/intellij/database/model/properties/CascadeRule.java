@@ -2,5 +2,10 @@
 package com.intellij.database.model.properties;
 
 public enum CascadeRule {
-  restrict, no_action, cascade, set_null, set_default
+  restrict, no_action, cascade, set_null, set_default;
+
+  /** The rule as SQL words, e.g. "set null". */
+  public String getKeyWord() {
+    return name().replace('_', ' ');
+  }
 }

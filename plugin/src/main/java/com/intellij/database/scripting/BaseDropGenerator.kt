@@ -34,8 +34,8 @@ open class BaseDropGenerator(context: ScriptingContext, task: ScriptingTask) : A
         if (root == op1.parent) return false
         // This applies only when op2 drops a table-like element and op1 drops a foreign key that
         // points at that same table.
-        val table = (if (op2.type == DROP) (op2.element as? BasicLikeTable) else null) ?: return false
-        val key = (if (op1.type == DROP) (op1.element as? BasicForeignKey) else null) ?: return false
+        val table = (if (op2.type == DROP) (op2.element() as? BasicLikeTable) else null) ?: return false
+        val key = (if (op1.type == DROP) (op1.element() as? BasicForeignKey) else null) ?: return false
         if (key.refTable != table) return false
         // Reparenting the key drop to the root separates it from its own table's drop, so it can
         // be ordered before the drop of the table it references.
@@ -156,14 +156,14 @@ open class BaseDropGenerator(context: ScriptingContext, task: ScriptingTask) : A
 
   private fun breakDropFkEdge(root: Operation, opFk: Operation, opTgt: Operation): Boolean {
     if (root == opFk.parent) return false
-    val table = (if (opTgt.type == DROP) (opTgt.element as? BasicLikeTable) else null) ?: return false
-    val key = (if (opFk.type == DROP) (opFk.element as? BasicForeignKey) else null) ?: return false
+    val table = (if (opTgt.type == DROP) (opTgt.element() as? BasicLikeTable) else null) ?: return false
+    val key = (if (opFk.type == DROP) (opFk.element() as? BasicForeignKey) else null) ?: return false
     if (key.refTable != table) return false
     opFk.parent = root
     return true
   }
 
-  protected open fun generateUnspecifiedMajorObject(element: BasicMajorObject) {
+  protected open fun generateUnspecifiedMajorObject(element: BasicMajorObject<*>) {
     // The kind name is lower-cased to form the keyword, for example a kind named TABLE gives "drop
     // table name".
     val kindName = StringUtil.toLowerCase(element.kind.name)

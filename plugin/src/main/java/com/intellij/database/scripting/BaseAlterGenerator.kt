@@ -48,9 +48,9 @@ abstract class BaseAlterGenerator(context: ScriptingContext, task: ScriptingTask
     }
   }
 
-  private val CYCLIC_RENAME_FIXER = object : EdgeFixer() {
+  private val CYCLIC_RENAME_FIXER = object : EdgeFixer {
 
-    override val isBackward = true
+    override fun isBackward() = true
     override fun requiresResolve(): Boolean = true
 
     override fun fix(root: Operation, op1: Operation, op2: Operation): Boolean {
@@ -131,10 +131,10 @@ abstract class BaseAlterGenerator(context: ScriptingContext, task: ScriptingTask
   }
 
   private fun makeDropOperation(element: BasicElement?,
-                                root: Operation) = dropper.prepareElement(element, root)
+                                root: Operation) = dropper.prepareElement(element!!, root)
 
   private fun makeCreateOperation(element: BasicElement?,
-                                  root: Operation) = creator.prepareElement(element, root)?.also {
+                                  root: Operation) = creator.prepareElement(element!!, root)?.also {
     // A created element waits until its parents have been modified, for example a column until its
     // table is altered or renamed.
     requires(it, parents(EffectType.Modified, element))

@@ -1,0 +1,6 @@
+// Stand-in for the database plug-in's BasicTrigger: a trigger.
+package com.intellij.database.model.basic;
+
+public interface BasicTrigger extends BasicMinorObject {
+  default boolean isDisabled() { return false; }
+}
