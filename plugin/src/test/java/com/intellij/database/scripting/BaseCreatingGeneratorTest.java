@@ -1,0 +1,120 @@
+package com.intellij.database.scripting;
+
+import com.intellij.database.model.DataType;
+import com.intellij.database.model.ObjectKind;
+import com.intellij.database.model.SequenceIdentity;
+import com.intellij.database.model.basic.*;
+import com.intellij.util.containers.JBIterable;
+import org.jetbrains.dekaf.Postgres;
+import org.jetbrains.dekaf.Rdbms;
+import org.junit.jupiter.api.Test;
+
+import java.math.BigInteger;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class BaseCreatingGeneratorTest {
+  static class Model implements BasicModel {
+    final Root root = new Root(this);
+
+    public Rdbms getRdbms() { return Postgres.RDBMS; }
+    public BasicRoot getRoot() { return root; }
+  }
+
+  static class Node implements BasicNamedElement {
+    final Model model;
+    final BasicElement parent;
+    final String name;
+    final ObjectKind kind;
+    final List<BasicElement> children = new ArrayList<>();
+
+    Node(Model model, BasicElement parent, String name, ObjectKind kind) {
+      this.model = model;
+      this.parent = parent;
+      this.name = name;
+      this.kind = kind;
+      if (parent instanceof Node) ((Node)parent).children.add(this);
+    }
+
+    public BasicModel getModel() { return model; }
+    public BasicElement getParent() { return parent; }
+    public ObjectKind getKind() { return kind; }
+    public JBIterable<? extends BasicElement> getChildren() { return JBIterable.from(children); }
+    public String identity() { return name; }
+    public String getName() { return name; }
+    public String getRealName() { return name; }
+  }
+
+  static class Root extends Node implements BasicRoot {
+    Root(Model model) { super(model, null, "root", ObjectKind.ROOT); }
+    public BasicDatabase getCurrentDatabase() { return null; }
+  }
+
+  static class Db extends Node implements BasicDatabase {
+    Db(Model model) { super(model, model.root, "main", ObjectKind.DATABASE); }
+  }
+
+  static class Schema extends Node implements BasicSchema {
+    Schema(Db db, String name) { super(db.model, db, name, ObjectKind.SCHEMA); }
+    public BasicDatabase getDatabase() { return (BasicDatabase)parent; }
+    public boolean isCurrent() { return "public".equals(name); }
+  }
+
+  static class Table extends Node implements BasicTable {
+    Table(Schema schema, String name) { super(schema.model, schema, name, ObjectKind.TABLE); }
+  }
+
+  static class Column extends Node implements BasicTableColumn {
+    final DataType type;
+    final boolean notNull;
+
+    Column(Table table, String name, DataType type, boolean notNull) {
+      super(table.model, table, name, ObjectKind.COLUMN);
+      this.type = type;
+      this.notNull = notNull;
+    }
+
+    public DataType getDataType() { return type; }
+    public boolean isNotNull() { return notNull; }
+  }
+
+  static class PrimaryKey extends Node implements BasicKey {
+    PrimaryKey(Table table, String name) { super(table.model, table, name, ObjectKind.KEY); }
+    public boolean isPrimary() { return true; }
+    public List<String> getColNames() { return List.of("id"); }
+  }
+
+  static class Sequence extends Node implements BasicSequence {
+    Sequence(Schema schema, String name) { super(schema.model, schema, name, ObjectKind.SEQUENCE); }
+    public SequenceIdentity getSequenceIdentity() { return new SequenceIdentity(null, BigInteger.valueOf(5)); }
+  }
+
+  @Test
+  void createScriptHasATableWithItsColumnsAndKeyAndASequenceInAnotherSchema() {
+    Model model = new Model();
+    Db db = new Db(model);
+    Schema pub = new Schema(db, "public");
+    Schema audit = new Schema(db, "audit");
+    Table person = new Table(pub, "person");
+    new Column(person, "id", new DataType(null, "int", -1, 0, null, false, null, false, 4), true);
+    new Column(person, "Full Name", new DataType(null, "varchar", 50, 0, null, false, null, false, 12), false);
+    new PrimaryKey(person, "person_pk");
+    Sequence seq = new Sequence(audit, "person_seq");
+
+    ScriptingSingleModelTask task = new ScriptingSingleModelTask(model, List.of(person, seq), db, pub,
+                                                                 ScriptCategory.CREATE_DEFINITION, DefaultScriptingOptions.INSTANCE);
+    List<CompositeText> script = new BaseCreatingGenerator(new ScriptingContext(task), task).generate();
+
+    String text = script.stream().map(CompositeText::getText).collect(Collectors.joining("\n"));
+    assertEquals("create table person\n" +
+                 "(\n" +
+                 "    id int not null,\n" +
+                 "    \"Full Name\" varchar(50),\n" +
+                 "    primary key (id)\n" +
+                 ");\n" +
+                 "create sequence audit.person_seq increment by 5;", text);
+  }
+}
