@@ -188,6 +188,27 @@ abstract class AbstractCodeGenerator(val context: ScriptingContext, val task: Sc
 
   fun concatWithSpace(a: String?, b: String?): String? = phrase(a, b)
 
+  /** Text the script takes as it is (a module name, an argument); a placeholder when unknown. */
+  fun script(text: String?): String = text ?: "???"
+
+  fun scriptIdentifier(element: BasicElement): String = currentScopeName(element)
+
+  /** Whether the statement goes on after its name; the plain generator always writes it whole. */
+  open fun scriptIfNotExists(element: BasicElement): Boolean = true
+
+  /** Column names as the script writes them, comma-separated. */
+  fun getScr(names: Iterable<String>): String = names.joinToString { naming.nameToScript(it) }
+
+  /** "if exists" when the options ask drops to be guarded. */
+  fun ifExists(): String? = if (context.options[ScriptingOptionStatic.DROP_IF_EXISTS]) "if exists" else null
+
+  /** Opens "alter table <name>" (under [name] when given); the line stays open for the action. */
+  fun alterTable(table: BasicElement?, name: String? = null) {
+    builder.append("alter table", eoln = false)
+    if (table == null) builder.append("???", eoln = false, comment = "table is unknown")
+    else builder.append(currentScopeName(table, name), eoln = false)
+  }
+
   /** Names as the script writes them: a name that is not a plain identifier is quoted. */
   inner class Naming {
     fun nameToScript(name: String?): String {

@@ -1,18 +1,10 @@
 package com.intellij.database.scripting
 
 import com.intellij.database.model.basic.BasicElement
-import com.intellij.database.model.basic.BasicLikeTable
 
 /*
  * The plain alter statements the alter generator writes when a dialect has none of its own.
  */
-
-/** Opens "alter table <name>"; the line stays open for the action. */
-fun BaseAlterGenerator.alterTable(table: BasicLikeTable?) {
-  builder.append("alter table", eoln = false)
-  if (table == null) builder.append("???", eoln = false, comment = "table is unknown")
-  else builder.append(currentScopeName(table), eoln = false)
-}
 
 /** "alter <kind> <old name> rename to <new name>". */
 fun <T : BasicElement> BaseAlterGenerator.alterProducerRename(producer: BaseAlterGenerator.AlterProducer<T>) {

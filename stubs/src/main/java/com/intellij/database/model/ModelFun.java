@@ -2,7 +2,9 @@
 package com.intellij.database.model;
 
 import com.intellij.database.model.basic.BasicDatabase;
+import com.intellij.database.model.basic.BasicColumniation;
 import com.intellij.database.model.basic.BasicElement;
+import com.intellij.database.model.basic.BasicLikeColumn;
 import com.intellij.database.model.basic.BasicForeignKey;
 import com.intellij.database.model.basic.BasicKey;
 import com.intellij.database.model.basic.BasicLikeTable;
@@ -36,5 +38,12 @@ public final class ModelFun {
       if (key.isPrimary()) return key.getColNames().equals(fk.getRefColNames());
     }
     return false;
+  }
+
+  /** The one column a key, index or check is over, or null when it has another number of columns. */
+  public static BasicLikeColumn singleColumn(BasicColumniation element) {
+    BasicLikeTable table = element.getLikeTable();
+    if (table == null || element.getColNames().size() != 1) return null;
+    return table.getColumns().get(element.getColNames().get(0));
   }
 }

@@ -8,5 +8,7 @@ public interface BasicColumniation extends BasicMinorObject {
 
   default BasicLikeTable getLikeTable() { return getParent() instanceof BasicLikeTable ? (BasicLikeTable)getParent() : null; }
 
+  default BasicTable getTable() { return getParent() instanceof BasicTable ? (BasicTable)getParent() : null; }
+
   default String getTableName() { BasicLikeTable t = getLikeTable(); return t == null ? null : t.getName(); }
 }

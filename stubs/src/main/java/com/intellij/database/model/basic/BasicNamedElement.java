@@ -10,4 +10,7 @@ public interface BasicNamedElement extends BasicElement {
 
   /** A name the server made up (not given by the user). */
   default boolean isNameSurrogate() { return false; }
+
+  /** The name unless the server made it up. */
+  default String getNaturalName() { return isNameSurrogate() ? null : getName(); }
 }

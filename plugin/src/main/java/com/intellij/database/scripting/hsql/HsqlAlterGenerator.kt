@@ -54,7 +54,7 @@ open class HsqlAlterGenerator(context: ScriptingContext,
      * Maps a model kind to the word used in generated DDL; null means this generator supplies no
      * keyword for that kind.
      */
-    override fun ObjectKind.getKindName(): String? = when {
+    override fun getKindName(kind: ObjectKind): String? = with(kind) { when {
         this == ObjectKind.ALIAS_TYPE -> "type"
         this == ObjectKind.DATABASE -> "catalog"
         // Keys, foreign keys and checks are all renamed and dropped as constraints, so they share
@@ -63,7 +63,7 @@ open class HsqlAlterGenerator(context: ScriptingContext,
         this == ObjectKind.SCHEMA || this == ObjectKind.INDEX || this == ObjectKind.ROUTINE
           || this == ObjectKind.COLUMN || this == ObjectKind.TABLE -> code()
         else -> null
-    }
+    } }
 
     private inner class HsqlAlterDatabase(elements: ElementAlteration<out HsqlDatabase>) : AlterDatabase<HsqlDatabase>(elements) {
         override fun produceRename() = alterRename(this, "catalog")
@@ -118,7 +118,7 @@ open class HsqlAlterGenerator(context: ScriptingContext,
 
     private inner class HsqlAlterSynonym(elements: ElementAlteration<out HsqlSynonym>) : AlterProducer<HsqlSynonym>(elements) {
         // synonyms cannot be altered in place, so they are dropped and created again
-        override fun register(root: Operation): Operation? = if (isEmpty) null else registerDropCreate(root)
+        override fun register(root: Operation): Operation? = if (isEmpty()) null else registerDropCreate(root)
     }
 
     /**

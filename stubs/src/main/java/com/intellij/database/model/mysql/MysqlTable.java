@@ -1,0 +1,7 @@
+// Stand-in for the database plug-in's MysqlTable: a table of MySQL in a database model.
+package com.intellij.database.model.mysql;
+
+import com.intellij.database.model.basic.BasicTable;
+
+public interface MysqlTable extends BasicTable {
+}

@@ -1,0 +1,7 @@
+// Stand-in for the database plug-in's PostgresForeignServer: a foreign server of PostgreSQL in a database model.
+package com.intellij.database.model.postgres;
+
+import com.intellij.database.model.basic.BasicSchemaObject;
+
+public interface PostgresForeignServer extends BasicSchemaObject {
+}

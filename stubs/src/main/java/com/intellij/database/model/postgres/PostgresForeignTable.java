@@ -1,0 +1,7 @@
+// Stand-in for the database plug-in's PostgresForeignTable: a foreign table of PostgreSQL in a database model.
+package com.intellij.database.model.postgres;
+
+import com.intellij.database.model.basic.BasicTable;
+
+public interface PostgresForeignTable extends BasicTable {
+}

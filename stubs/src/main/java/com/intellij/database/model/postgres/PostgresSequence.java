@@ -1,0 +1,7 @@
+// Stand-in for the database plug-in's PostgresSequence: a sequence of PostgreSQL in a database model.
+package com.intellij.database.model.postgres;
+
+import com.intellij.database.model.basic.BasicSequence;
+
+public interface PostgresSequence extends BasicSequence {
+}

@@ -1,0 +1,7 @@
+// Stand-in for the database plug-in's PostgresTrigger: a trigger of PostgreSQL in a database model.
+package com.intellij.database.model.postgres;
+
+import com.intellij.database.model.basic.BasicTrigger;
+
+public interface PostgresTrigger extends BasicTrigger {
+}

@@ -1,0 +1,7 @@
+// Stand-in for the database plug-in's RedshiftExternalSchema: a external schema of Redshift in a database model.
+package com.intellij.database.model.redshift;
+
+import com.intellij.database.model.basic.BasicSchema;
+
+public interface RedshiftExternalSchema extends BasicSchema {
+}

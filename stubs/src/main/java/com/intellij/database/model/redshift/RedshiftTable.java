@@ -1,0 +1,7 @@
+// Stand-in for the database plug-in's RedshiftTable: a table of Redshift in a database model.
+package com.intellij.database.model.redshift;
+
+import com.intellij.database.model.basic.BasicTable;
+
+public interface RedshiftTable extends BasicTable {
+}

@@ -1,0 +1,7 @@
+// Stand-in for the database plug-in's RedshiftUser: a user of Redshift in a database model.
+package com.intellij.database.model.redshift;
+
+import com.intellij.database.model.basic.BasicNamedElement;
+
+public interface RedshiftUser extends BasicNamedElement {
+}
