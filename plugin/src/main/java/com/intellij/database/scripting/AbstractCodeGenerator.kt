@@ -165,7 +165,7 @@ abstract class AbstractCodeGenerator(val context: ScriptingContext, val task: Sc
   fun currentScopeName(element: BasicElement, name: String? = null): String {
     val own = naming.nameToScript(name ?: element.name)
     val schema = generateSequence(element.parent) { it.parent }.firstOrNull { it is BasicSchema } as BasicSchema?
-    return if (schema == null || schema == context.currentSchema || element is BasicSchema) own
+    return if (schema == null || schema == context.currentSchema || element is BasicSchema || !canQualify(element)) own
     else naming.nameToScript(schema.name) + "." + own
   }
 
@@ -173,6 +173,14 @@ abstract class AbstractCodeGenerator(val context: ScriptingContext, val task: Sc
   fun BasicElement.currentScopeName(name: String? = null): String = currentScopeName(this, name)
 
   val String.nameToScript: String get() = naming.nameToScript(this)
+
+  @JvmName("nameToScriptOf")
+  fun String.nameToScript(): String = naming.nameToScript(this)
+
+  fun nameToScript(name: String?): String = naming.nameToScript(name)
+
+  /** Whether the element's name may be qualified by its schema. */
+  open fun canQualify(element: BasicElement): Boolean = true
 
   /** Whether the element's name is written: a name the server made up is left out unless asked for. */
   fun getUseName(element: BasicNamedElement): Boolean =

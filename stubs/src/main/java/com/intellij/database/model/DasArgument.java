@@ -11,6 +11,11 @@ public interface DasArgument {
       this.code = code;
     }
 
+    /** The return value or result set of a routine, not a parameter. */
+    public boolean isReturnOrResult() {
+      return this == RETURN || this == RESULT;
+    }
+
     public static Direction of(char c) {
       for (Direction d : values()) {
         if (d.code == c) return d;

@@ -38,4 +38,9 @@ public interface CompositeText {
     for (Fragment f : getFragments()) b.append(f.text);
     return b.toString();
   }
+
+  /** The whole text. */
+  default String getContent() {
+    return getText();
+  }
 }

@@ -4,4 +4,7 @@ package com.intellij.database.model.mysql;
 import com.intellij.database.model.basic.BasicSchemaObject;
 
 public interface MysqlCollation extends BasicSchemaObject {
+  default Boolean getDefaultForCharset() { return null; }
+
+  default String getCharset() { return null; }
 }

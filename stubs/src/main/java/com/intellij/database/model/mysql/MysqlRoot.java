@@ -2,6 +2,8 @@
 package com.intellij.database.model.mysql;
 
 import com.intellij.database.model.basic.BasicRoot;
+import com.intellij.database.model.families.NamingFamily;
 
 public interface MysqlRoot extends BasicRoot {
+  default NamingFamily<? extends MysqlCollation> getCollations() { return NamingFamily.of(getChildren().filter(MysqlCollation.class)); }
 }

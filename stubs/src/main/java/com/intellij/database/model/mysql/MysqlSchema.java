@@ -4,4 +4,5 @@ package com.intellij.database.model.mysql;
 import com.intellij.database.model.basic.BasicSchema;
 
 public interface MysqlSchema extends BasicSchema {
+  default String getCollation() { return null; }
 }

@@ -4,4 +4,9 @@ package com.intellij.database.model.mysql;
 import com.intellij.database.model.basic.BasicTable;
 
 public interface MysqlTable extends BasicTable {
+  default String getEngine() { return null; }
+
+  default String getCollation() { return null; }
+
+  default MysqlSchema getSchema() { return getParent() instanceof MysqlSchema ? (MysqlSchema)getParent() : null; }
 }

@@ -2,7 +2,14 @@
 package com.intellij.database.model.mysql;
 
 import com.intellij.database.model.basic.BasicTableColumn;
+import com.intellij.database.model.properties.MysqlColumnKind;
 
 public interface MysqlTableColumn extends BasicTableColumn {
   default MysqlTable getTable() { return getParent() instanceof MysqlTable ? (MysqlTable)getParent() : null; }
+
+  default String getCollation() { return null; }
+
+  default String getOnUpdate() { return null; }
+
+  default MysqlColumnKind getColumnKind() { return null; }
 }

@@ -2,5 +2,5 @@
 package com.intellij.database.model.properties;
 
 public enum MysqlColumnKind {
-  NORMAL, VIRTUAL, STORED
+  NORMAL, VIRTUAL, STORED, GENERATED_VIRTUAL, GENERATED_STORED
 }

@@ -146,7 +146,7 @@ open class SybaseAlterGenerator(
     // Only columns and indexes get a third argument, taken from the kind's name; every other kind
     // is renamed with two arguments.
     val optType = if (kind == ObjectKind.COLUMN || kind == ObjectKind.INDEX) {
-      ", " + getSqlString(kind.name())
+      ", " + getSqlString(kind.name)
     }
     else {
       ""
@@ -165,8 +165,7 @@ open class SybaseAlterGenerator(
    * Maps object kinds to the keywords this dialect uses; foreign keys, keys and checks all map to
    * "constraint", and unlisted kinds give null.
    */
-  override fun ObjectKind.getKindName(): String? {
-    val kind = this
+  override fun getKindName(kind: ObjectKind): String? {
     return when {
       kind == ObjectKind.ALIAS_TYPE -> "type"
       kind == ObjectKind.DATABASE -> "catalog"
@@ -185,7 +184,7 @@ open class SybaseAlterGenerator(
      * The order is fixed: rename first, then comment, type/nullability, and default.
      */
     override fun produce() {
-      if (isAnyRename) {
+      if (isAnyRename()) {
         produceRename()
       }
       if (isAlterComment) {

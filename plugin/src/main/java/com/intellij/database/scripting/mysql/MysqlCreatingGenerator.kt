@@ -47,7 +47,7 @@ class MysqlCreatingGenerator(context: ScriptingContext, task: ScriptingTask) : B
       val collation = column.collation
       // Emitting just the charset when the collation is its default keeps the output shorter and
       // equivalent.
-      val charset = defaultCollationForCharset(context.model, collation)
+      val charset = defaultCollationForCharset(context.getModel(), collation)
       if (charset != null) {
         spec += " charset " + naming.nameToScript(charset)
       }
@@ -215,7 +215,7 @@ class MysqlCreatingGenerator(context: ScriptingContext, task: ScriptingTask) : B
       val trigger = element as MysqlTrigger
       // Only the first event is used; a MySQL trigger fires on a single event, and first() throws
       // if the list is empty.
-      val event = trigger.events.first().name()
+      val event = trigger.events.first().name
       // Every turn other than BEFORE_ROW is written as "after".
       val turn = if (trigger.turn == TrigTurn.BEFORE_ROW) "before" else "after"
 
@@ -273,7 +273,7 @@ class MysqlCreatingGenerator(context: ScriptingContext, task: ScriptingTask) : B
       engine?.let { "engine=" + naming.nameToScript(it) }
 
     fun makeTableCollationSpec(collation: String?): String? {
-      val charset = defaultCollationForCharset(context.model, collation)
+      val charset = defaultCollationForCharset(context.getModel(), collation)
       return if (charset != null) {
         "charset=" + naming.nameToScript(charset)
 
@@ -298,7 +298,7 @@ class MysqlCreatingGenerator(context: ScriptingContext, task: ScriptingTask) : B
       return if (c?.defaultForCharset == true) c.charset else null
     }
 
-    override fun makeComputedColumnSpecification(column: BasicTableOrViewColumn): String? {
+    override fun makeComputedColumnSpecification(column: BasicTableOrViewColumn): String {
       if (column !is MysqlTableColumn) return super.makeComputedColumnSpecification(column)
       // For a generated column the default holds the expression, giving "type as (expr)", with
       // "stored" added only for stored columns; otherwise MySQL treats it as virtual.
