@@ -38,7 +38,7 @@ public class ProblemsHolder {
 
   public void registerProblem(@NotNull PsiElement element, @NotNull String description, @NotNull ProblemHighlightType type,
                               LocalQuickFix @NotNull ... fixes) {
-    myResults.add(new Problem(element, description, type));
+    myResults.add(new Problem(element, description, type, fixes));
   }
 
   public void registerProblem(@NotNull PsiElement element, @NotNull String description, @NotNull ProblemHighlightType type,
@@ -60,7 +60,13 @@ public class ProblemsHolder {
     return myResults;
   }
 
-  private record Problem(PsiElement element, String description, ProblemHighlightType type) implements ProblemDescriptor {
+  private record Problem(PsiElement element, String description, ProblemHighlightType type, LocalQuickFix[] fixes)
+    implements ProblemDescriptor {
+    @Override
+    public LocalQuickFix[] getFixes() {
+      return fixes.length == 0 ? null : fixes;
+    }
+
     @Override
     public PsiElement getPsiElement() {
       return element;

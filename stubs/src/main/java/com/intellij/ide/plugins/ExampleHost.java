@@ -1,6 +1,8 @@
 // Stand-in for the IDE that loads a plug-in: the short example host. It reads every
 // META-INF/plugin.xml on the class path and creates each class that the descriptor names, as the
-// IDE would, and says for each whether it loaded.
+// IDE would, and says for each whether it loaded. "inspect" followed by files or folders opens them in the project
+// (file types and parsers as plugin.xml registers them) and runs on each file the registered local inspections that
+// are on by default for its language, printing what they report.
 package com.intellij.ide.plugins;
 
 import org.jetbrains.annotations.NotNull;
@@ -40,6 +42,10 @@ public final class ExampleHost {
   }
 
   public static void main(String[] args) throws Exception {
+    if (args.length > 0 && args[0].equals("inspect")) {
+      List<String> paths = List.of(args).subList(1, args.length);
+      System.exit(inspect(paths.isEmpty() ? List.of(".") : paths, ExampleHost.class.getClassLoader(), System.out) >= 0 ? 0 : 1);
+    }
     List<Loaded> loaded = loadAll(ExampleHost.class.getClassLoader());
     int failed = report(loaded, System.out);
     System.exit(failed == 0 ? 0 : 1);
@@ -122,6 +128,73 @@ public final class ExampleHost {
     }
     catch (NoSuchFieldException e) {
       return false;
+    }
+  }
+
+  /** Runs the registered local inspections that are on by default on each file under the paths; returns how many problems
+   * they reported. */
+  public static int inspect(@NotNull List<String> paths, @NotNull ClassLoader loader, @NotNull PrintStream out) throws Exception {
+    List<Element> inspections = new ArrayList<>();
+    Enumeration<URL> descriptors = loader.getResources("META-INF/plugin.xml");
+    while (descriptors.hasMoreElements()) {
+      try (InputStream in = descriptors.nextElement().openStream()) {
+        org.w3c.dom.NodeList entries = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getElementsByTagName("localInspection");
+        for (int i = 0; i < entries.getLength(); i++) {
+          Element entry = (Element)entries.item(i);
+          if ("true".equals(entry.getAttribute("enabledByDefault"))) inspections.add(entry);
+        }
+      }
+    }
+    List<java.nio.file.Path> files = new ArrayList<>();
+    for (String path : paths) {
+      try (java.util.stream.Stream<java.nio.file.Path> walk = java.nio.file.Files.walk(java.nio.file.Path.of(path))) {
+        walk.filter(java.nio.file.Files::isRegularFile).sorted().forEach(files::add);
+      }
+    }
+    com.intellij.psi.PsiManager manager = com.intellij.psi.PsiManager.getInstance(PROJECT);
+    int problems = 0;
+    for (java.nio.file.Path path : files) {
+      com.intellij.openapi.vfs.VirtualFile file =
+        com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFileByPath(path.toAbsolutePath().toString().replace('\\', '/'));
+      com.intellij.psi.PsiFile psiFile = file == null ? null : manager.findFile(file);
+      if (psiFile == null) continue;
+      String text = psiFile.getText();
+      for (Element entry : inspections) {
+        String language = entry.getAttribute("language");
+        if (!language.isEmpty() && !language.equals(psiFile.getLanguage().getID())) continue;
+        Loaded tool = create("localInspection", entry.getAttribute("implementationClass"), "", loader);
+        if (!tool.ok()) throw new IllegalStateException("Cannot create " + tool.className(), tool.error());
+        com.intellij.codeInspection.ProblemsHolder holder = new com.intellij.codeInspection.ProblemsHolder(psiFile);
+        com.intellij.psi.PsiElementVisitor visitor = ((com.intellij.codeInspection.LocalInspectionTool)tool.instance()).buildVisitor(holder, false);
+        visit(psiFile, visitor);
+        for (com.intellij.codeInspection.ProblemDescriptor problem : holder.getResults()) {
+          int offset = problem.getPsiElement().getTextRange().getStartOffset();
+          int line = 1, lineStart = 0;
+          for (int i = 0; i < offset && i < text.length(); i++) {
+            if (text.charAt(i) == '\n') {
+              line++;
+              lineStart = i + 1;
+            }
+          }
+          StringBuilder fixes = new StringBuilder();
+          for (com.intellij.codeInspection.LocalQuickFix fix : problem.getFixes() == null ? new com.intellij.codeInspection.LocalQuickFix[0] : problem.getFixes()) {
+            fixes.append(fixes.length() == 0 ? "  [fix: " : "; ").append(fix.getName());
+          }
+          out.println(path + ":" + line + ":" + (offset - lineStart + 1) + ": " + entry.getAttribute("shortName") + ": " +
+                      problem.getDescriptionTemplate() + (fixes.length() == 0 ? "" : fixes + "]"));
+          problems++;
+        }
+      }
+    }
+    out.println(problems + " problems in " + files.size() + " files");
+    return problems;
+  }
+
+  /** Shows the visitor each element of the tree, parents before their children. */
+  private static void visit(@NotNull com.intellij.psi.PsiElement element, @NotNull com.intellij.psi.PsiElementVisitor visitor) {
+    element.accept(visitor);
+    for (com.intellij.psi.PsiElement child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
+      visit(child, visitor);
     }
   }
 }

@@ -13,6 +13,8 @@ import java.nio.file.Path;
 
 public final class HostProject extends UserDataHolderBase implements Project {
   private final Path myBase;
+  /** The platform's own project service that plug-ins ask for by its interface. */
+  private final com.intellij.psi.PsiManager myPsiManager = new com.intellij.psi.impl.PsiManagerImpl(this);
 
   public HostProject(@NotNull Path base) {
     myBase = base.toAbsolutePath().normalize();
@@ -36,6 +38,7 @@ public final class HostProject extends UserDataHolderBase implements Project {
 
   @Override
   public <T> T getService(Class<T> serviceClass) {
+    if (serviceClass == com.intellij.psi.PsiManager.class) return serviceClass.cast(myPsiManager);
     return ServiceManager.getService(this, serviceClass);
   }
 }

@@ -1,4 +1,6 @@
-// Stand-in for the IDE platform's FileTypeRegistry: finds the file type of a file name among the registered types.
+// Stand-in for the IDE platform's FileTypeRegistry: finds the file type of a file name among the registered types:
+// those registered by code and, as the IDE does, those that plug-ins name under <fileType> and <fileTypeFactory> in
+// their META-INF/plugin.xml.
 package com.intellij.openapi.fileTypes;
 
 import org.jetbrains.annotations.NotNull;
@@ -29,7 +31,69 @@ public class FileTypeRegistry {
   private final Map<FileType, List<FileNameMatcher>> myTypes = new LinkedHashMap<>();
   private final List<FileTypeDetector> myDetectors = new CopyOnWriteArrayList<>();
 
+  private boolean myPluginTypesRead;
+
   FileTypeRegistry() {
+  }
+
+  /** Registers once the file types that the plug-ins on the class path name in their descriptors. */
+  private synchronized void readPluginTypes() {
+    if (myPluginTypesRead) return;
+    myPluginTypesRead = true;
+    ClassLoader loader = Thread.currentThread().getContextClassLoader();
+    if (loader == null) loader = FileTypeRegistry.class.getClassLoader();
+    try {
+      java.util.Enumeration<java.net.URL> urls = loader.getResources("META-INF/plugin.xml");
+      while (urls.hasMoreElements()) {
+        org.w3c.dom.Document descriptor;
+        try (java.io.InputStream in = urls.nextElement().openStream()) {
+          descriptor = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+        }
+        org.w3c.dom.NodeList types = descriptor.getElementsByTagName("fileType");
+        for (int i = 0; i < types.getLength(); i++) {
+          org.w3c.dom.Element entry = (org.w3c.dom.Element)types.item(i);
+          Class<?> aClass = Class.forName(entry.getAttribute("implementationClass"), true, loader);
+          String field = entry.getAttribute("fieldName");
+          FileType type = (FileType)(field.isEmpty() ? aClass.getDeclaredConstructor().newInstance() : aClass.getField(field).get(null));
+          List<FileNameMatcher> matchers = new ArrayList<>();
+          for (String extension : entry.getAttribute("extensions").split(";")) {
+            if (!extension.isBlank()) matchers.add(new ExtensionFileNameMatcher(extension.trim()));
+          }
+          for (String name : entry.getAttribute("fileNames").split(";")) {
+            if (!name.isBlank()) matchers.add(new ExactFileNameMatcher(name.trim()));
+          }
+          registerFileType(type, matchers.toArray(new FileNameMatcher[0]));
+        }
+        org.w3c.dom.NodeList factories = descriptor.getElementsByTagName("fileTypeFactory");
+        for (int i = 0; i < factories.getLength(); i++) {
+          String name = ((org.w3c.dom.Element)factories.item(i)).getAttribute("implementation");
+          FileTypeFactory factory = (FileTypeFactory)Class.forName(name, true, loader).getDeclaredConstructor().newInstance();
+          factory.createFileTypes(new FileTypeConsumer() {
+            @Override
+            public void consume(@NotNull FileType fileType, @NotNull String extensions) {
+              List<FileNameMatcher> matchers = new ArrayList<>();
+              for (String extension : extensions.split(EXTENSION_DELIMITER)) {
+                if (!extension.isBlank()) matchers.add(new ExtensionFileNameMatcher(extension.trim()));
+              }
+              registerFileType(fileType, matchers.toArray(new FileNameMatcher[0]));
+            }
+
+            @Override
+            public void consume(@NotNull FileType fileType, FileNameMatcher @NotNull ... matchers) {
+              registerFileType(fileType, matchers);
+            }
+
+            @Override
+            public @Nullable FileType getStandardFileTypeByName(@NotNull String typeName) {
+              return findFileTypeByName(typeName);
+            }
+          });
+        }
+      }
+    }
+    catch (Exception e) {
+      throw new IllegalStateException("Cannot register the file types of the plug-ins", e);
+    }
   }
 
   @NotNull
@@ -46,17 +110,27 @@ public class FileTypeRegistry {
 
   @NotNull
   public synchronized FileType[] getRegisteredFileTypes() {
+    readPluginTypes();
     return myTypes.keySet().toArray(FileType.EMPTY_ARRAY);
   }
 
   @NotNull
   public synchronized FileType getFileTypeByFileName(@NotNull CharSequence fileName) {
+    readPluginTypes();
+    // Where several match (a.blade.php), the most specific matcher wins: a whole name, then the longest extension.
+    FileType best = UnknownFileType.INSTANCE;
+    int bestLength = -1;
     for (Map.Entry<FileType, List<FileNameMatcher>> entry : myTypes.entrySet()) {
       for (FileNameMatcher matcher : entry.getValue()) {
-        if (matcher.acceptsCharSequence(fileName)) return entry.getKey();
+        if (!matcher.acceptsCharSequence(fileName)) continue;
+        int length = matcher instanceof ExactFileNameMatcher ? Integer.MAX_VALUE : matcher.getPresentableString().length();
+        if (length > bestLength) {
+          best = entry.getKey();
+          bestLength = length;
+        }
       }
     }
-    return UnknownFileType.INSTANCE;
+    return best;
   }
 
   @NotNull
@@ -66,12 +140,14 @@ public class FileTypeRegistry {
 
   @NotNull
   public synchronized List<FileNameMatcher> getAssociations(@NotNull FileType type) {
+    readPluginTypes();
     List<FileNameMatcher> list = myTypes.get(type);
     return list == null ? new ArrayList<>() : new ArrayList<>(list);
   }
 
   @Nullable
   public synchronized FileType findFileTypeByName(@NotNull String name) {
+    readPluginTypes();
     for (FileType type : myTypes.keySet()) {
       if (type.getName().equals(name)) return type;
     }

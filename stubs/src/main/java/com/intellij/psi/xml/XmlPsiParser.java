@@ -166,6 +166,7 @@ public final class XmlPsiParser {
         case "hashCode": return System.identityHashCode(proxy);
         case "toString": return type.getSimpleName() + (name == null ? "" : ":" + name);
         case "getProject": return parser.myProject;
+        case "getLanguage": return com.intellij.lang.xml.XMLLanguage.INSTANCE;
         case "getParent":
         case "getContext": return parent == null ? null : parent.psi;
         case "getLastChild": return children.isEmpty() ? null : children.get(children.size() - 1).psi;
