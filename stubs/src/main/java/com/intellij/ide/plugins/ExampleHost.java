@@ -90,7 +90,14 @@ public final class ExampleHost {
       }
     }
     for (Node child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
-      if (child instanceof Element) collect((Element)child, loader, into);
+      if (!(child instanceof Element)) continue;
+      // <intentionAction> names its class in a <className> child.
+      if (((Element)child).getTagName().equals("className")) {
+        into.add(create(element.getTagName(), child.getTextContent().trim(), "", loader));
+      }
+      else {
+        collect((Element)child, loader, into);
+      }
     }
   }
 
