@@ -6,6 +6,11 @@ public abstract class Indent {
 
   public abstract Type getType();
 
+  /** The spaces of a SPACES indent. */
+  public int getSpaces() {
+    return 0;
+  }
+
   private static final class Simple extends Indent {
     private final Type myType;
     private final int mySpaces;
@@ -24,6 +29,11 @@ public abstract class Indent {
     @Override
     public Type getType() {
       return myType;
+    }
+
+    @Override
+    public int getSpaces() {
+      return mySpaces;
     }
 
     @Override

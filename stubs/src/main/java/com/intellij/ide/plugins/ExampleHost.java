@@ -2,7 +2,8 @@
 // META-INF/plugin.xml on the class path and creates each class that the descriptor names, as the
 // IDE would, and says for each whether it loaded. "inspect" followed by files or folders opens them in the project
 // (file types and parsers as plugin.xml registers them) and runs on each file the registered local inspections that
-// are on by default for its language, printing what they report.
+// are on by default for its language, printing what they report; "format" followed by a file prints it formatted by
+// the formatter registered for its language, with the default code style.
 package com.intellij.ide.plugins;
 
 import org.jetbrains.annotations.NotNull;
@@ -45,6 +46,10 @@ public final class ExampleHost {
     if (args.length > 0 && args[0].equals("inspect")) {
       List<String> paths = List.of(args).subList(1, args.length);
       System.exit(inspect(paths.isEmpty() ? List.of(".") : paths, ExampleHost.class.getClassLoader(), System.out) >= 0 ? 0 : 1);
+    }
+    if (args.length == 2 && args[0].equals("format")) {
+      System.out.print(format(args[1]));
+      System.exit(0);
     }
     List<Loaded> loaded = loadAll(ExampleHost.class.getClassLoader());
     int failed = report(loaded, System.out);
@@ -203,5 +208,19 @@ public final class ExampleHost {
     for (com.intellij.psi.PsiElement child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
       visit(child, visitor);
     }
+  }
+
+  /** The file's text as the formatter registered for its language (under lang.formatter) formats it with the default style. */
+  public static @NotNull String format(@NotNull String path) {
+    com.intellij.openapi.vfs.VirtualFile file = com.intellij.openapi.vfs.LocalFileSystem.getInstance()
+      .findFileByPath(java.nio.file.Path.of(path).toAbsolutePath().toString().replace('\\', '/'));
+    com.intellij.psi.PsiFile psiFile = file == null ? null : com.intellij.psi.PsiManager.getInstance(PROJECT).findFile(file);
+    if (psiFile == null) throw new IllegalArgumentException("No file of a known language: " + path);
+    com.intellij.formatting.FormattingModelBuilder builder = com.intellij.lang.LanguageFormatting.INSTANCE.forContext(psiFile.getLanguage(), psiFile);
+    if (builder == null) throw new IllegalArgumentException("No formatter is registered for " + psiFile.getLanguage().getID());
+    com.intellij.psi.codeStyle.CodeStyleSettings settings = com.intellij.application.options.CodeStyle.getSettings(PROJECT);
+    com.intellij.formatting.FormattingModel model = builder.createModel(com.intellij.formatting.FormattingContext.create(psiFile, settings));
+    com.intellij.formatting.FormatterEx.getInstance().format(model, settings, settings.getIndentOptions(psiFile.getFileType()), null);
+    return model.getDocumentModel().getDocument().getText();
   }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the project that the IDE opens: the example host's project, a folder on disk with its
-// project services made through the ServiceManager stand-in.
+// project services made through the ServiceManager stand-in, and the platform's PSI and document managers.
 package com.intellij.ide.plugins;
 
 import com.intellij.openapi.components.ServiceManager;
@@ -15,6 +15,23 @@ public final class HostProject extends UserDataHolderBase implements Project {
   private final Path myBase;
   /** The platform's own project service that plug-ins ask for by its interface. */
   private final com.intellij.psi.PsiManager myPsiManager = new com.intellij.psi.impl.PsiManagerImpl(this);
+  /** The documents of the project's files: one per file, made from its text when first asked for. */
+  private final com.intellij.psi.PsiDocumentManager myDocuments = new com.intellij.psi.PsiDocumentManager() {
+    private final java.util.Map<com.intellij.psi.PsiFile, com.intellij.openapi.editor.Document> myByFile = new java.util.HashMap<>();
+
+    @Override
+    public synchronized com.intellij.openapi.editor.Document getDocument(com.intellij.psi.PsiFile file) {
+      return myByFile.computeIfAbsent(file, f -> com.intellij.openapi.editor.EditorFactory.getInstance().createDocument(f.getText()));
+    }
+
+    @Override
+    public synchronized com.intellij.psi.PsiFile getPsiFile(com.intellij.openapi.editor.Document document) {
+      for (java.util.Map.Entry<com.intellij.psi.PsiFile, com.intellij.openapi.editor.Document> entry : myByFile.entrySet()) {
+        if (entry.getValue() == document) return entry.getKey();
+      }
+      return null;
+    }
+  };
 
   public HostProject(@NotNull Path base) {
     myBase = base.toAbsolutePath().normalize();
@@ -39,6 +56,7 @@ public final class HostProject extends UserDataHolderBase implements Project {
   @Override
   public <T> T getService(Class<T> serviceClass) {
     if (serviceClass == com.intellij.psi.PsiManager.class) return serviceClass.cast(myPsiManager);
+    if (serviceClass == com.intellij.psi.PsiDocumentManager.class) return serviceClass.cast(myDocuments);
     return ServiceManager.getService(this, serviceClass);
   }
 }
