@@ -5,6 +5,9 @@ import com.intellij.database.model.basic.BasicDatabase;
 import com.intellij.database.model.basic.BasicColumniation;
 import com.intellij.database.model.basic.BasicElement;
 import com.intellij.database.model.basic.BasicLikeColumn;
+import com.intellij.database.model.basic.BasicNamedElement;
+import com.intellij.database.model.mssql.MsDefaultConstraint;
+import com.intellij.database.model.mssql.MsStoredColumn;
 import com.intellij.database.model.basic.BasicForeignKey;
 import com.intellij.database.model.basic.BasicKey;
 import com.intellij.database.model.basic.BasicLikeTable;
@@ -45,5 +48,20 @@ public final class ModelFun {
     BasicLikeTable table = element.getLikeTable();
     if (table == null || element.getColNames().size() != 1) return null;
     return table.getColumns().get(element.getColNames().get(0));
+  }
+
+  /** The default constraint that gives a column its default, if it has one. */
+  public static MsDefaultConstraint getDefaultConstraint(MsStoredColumn column) {
+    BasicLikeTable table = column.getLikeTable();
+    if (table == null) return null;
+    for (BasicElement e : table.getChildren()) {
+      if (e instanceof MsDefaultConstraint && ((MsDefaultConstraint)e).getColumn() == column) return (MsDefaultConstraint)e;
+    }
+    return null;
+  }
+
+  /** The element's name; a name the server made up only when surrogates count. */
+  public static String name(BasicNamedElement element, boolean considerSurrogates) {
+    return element.isNameSurrogate() && !considerSurrogates ? null : element.getName();
   }
 }

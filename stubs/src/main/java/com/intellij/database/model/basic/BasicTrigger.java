@@ -3,4 +3,6 @@ package com.intellij.database.model.basic;
 
 public interface BasicTrigger extends BasicMinorObject {
   default boolean isDisabled() { return false; }
+
+  default BasicLikeTable getLikeTable() { return getParent() instanceof BasicLikeTable ? (BasicLikeTable)getParent() : null; }
 }

@@ -4,4 +4,5 @@ package com.intellij.database.model.mssql;
 import com.intellij.database.model.basic.BasicConstraint;
 
 public interface MsDefaultConstraint extends BasicConstraint {
+  default MsStoredColumn getColumn() { return null; }
 }

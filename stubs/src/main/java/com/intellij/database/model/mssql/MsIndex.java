@@ -4,4 +4,5 @@ package com.intellij.database.model.mssql;
 import com.intellij.database.model.basic.BasicIndex;
 
 public interface MsIndex extends BasicIndex {
+  default boolean isClustering() { return false; }
 }

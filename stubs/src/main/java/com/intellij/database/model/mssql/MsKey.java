@@ -4,4 +4,5 @@ package com.intellij.database.model.mssql;
 import com.intellij.database.model.basic.BasicKey;
 
 public interface MsKey extends BasicKey {
+  default boolean isClustering() { return false; }
 }

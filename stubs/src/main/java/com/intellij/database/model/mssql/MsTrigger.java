@@ -3,5 +3,6 @@ package com.intellij.database.model.mssql;
 
 import com.intellij.database.model.basic.BasicTrigger;
 
-public interface MsTrigger extends BasicTrigger {
+public interface MsTrigger extends BasicTrigger, MsSourceAware {
+  default boolean isEncrypted() { return false; }
 }
