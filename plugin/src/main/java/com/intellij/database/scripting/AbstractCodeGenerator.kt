@@ -179,6 +179,9 @@ abstract class AbstractCodeGenerator(val context: ScriptingContext, val task: Sc
 
   fun nameToScript(name: String?): String = naming.nameToScript(name)
 
+  /** Whether a name in the schema must be qualified here: the schema is known and not the current one. */
+  fun useSchemaName(schemaName: String?): Boolean = schemaName != null && schemaName != context.currentSchema?.name
+
   /** Whether the element's name may be qualified by its schema. */
   open fun canQualify(element: BasicElement): Boolean = true
 

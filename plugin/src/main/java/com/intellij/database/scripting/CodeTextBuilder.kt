@@ -68,7 +68,7 @@ class CodeTextBuilder {
     if (indent > 0) indent--
   }
 
-  fun indent(body: () -> Unit) {
+  fun indent(body: CodeTextBuilder.() -> Unit) {
     indent()
     try {
       body()

@@ -4,4 +4,7 @@ package com.intellij.database.model.postgres;
 import com.intellij.database.model.basic.BasicSchemaObject;
 
 public interface PostgresCollation extends BasicSchemaObject {
+  default String getCType() { return null; }
+
+  default String getCollate() { return null; }
 }

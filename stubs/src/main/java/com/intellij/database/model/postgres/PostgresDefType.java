@@ -2,6 +2,18 @@
 package com.intellij.database.model.postgres;
 
 import com.intellij.database.model.basic.BasicSchemaObject;
+import com.intellij.database.model.properties.PostgresDataTypeSubKind;
+import com.intellij.util.containers.JBIterable;
+import java.util.List;
 
 public interface PostgresDefType extends BasicSchemaObject {
+  default PostgresDataTypeSubKind getSubKind() { return null; }
+
+  default List<String> getLabels() { return List.of(); }
+
+  default String getDefinition() { return null; }
+
+  default boolean isNotNull() { return false; }
+
+  default JBIterable<? extends PostgresDefTypeCheck> getChecks() { return getChildren().filter(PostgresDefTypeCheck.class); }
 }

@@ -1,8 +1,8 @@
 // Stand-in for the database plug-in's PostgresForeignTableColumn: a foreign table column of PostgreSQL in a database model.
 package com.intellij.database.model.postgres;
 
-import com.intellij.database.model.basic.BasicTableColumn;
+import java.util.List;
 
-public interface PostgresForeignTableColumn extends BasicTableColumn {
-  default PostgresTable getTable() { return getParent() instanceof PostgresTable ? (PostgresTable)getParent() : null; }
+public interface PostgresForeignTableColumn extends PostgresTableColumn {
+  default List<String> getOptions() { return List.of(); }
 }

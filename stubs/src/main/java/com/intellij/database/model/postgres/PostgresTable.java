@@ -2,6 +2,8 @@
 package com.intellij.database.model.postgres;
 
 import com.intellij.database.model.basic.BasicTable;
+import java.util.List;
 
 public interface PostgresTable extends BasicTable {
+  default List<Long> getAncestorIds() { return List.of(); }
 }

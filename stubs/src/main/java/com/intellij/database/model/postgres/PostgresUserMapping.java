@@ -2,6 +2,8 @@
 package com.intellij.database.model.postgres;
 
 import com.intellij.database.model.basic.BasicSchemaObject;
+import java.util.List;
 
 public interface PostgresUserMapping extends BasicSchemaObject {
+  default List<String> getOptions() { return List.of(); }
 }

@@ -2,5 +2,5 @@
 package com.intellij.database.model.properties;
 
 public enum PostgresCheckOption {
-  LOCAL, CASCADED
+  NONE, LOCAL, CASCADED
 }

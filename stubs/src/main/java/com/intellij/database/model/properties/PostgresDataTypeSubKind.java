@@ -2,5 +2,5 @@
 package com.intellij.database.model.properties;
 
 public enum PostgresDataTypeSubKind {
-  ENUM, COMPOSITE, DOMAIN, RANGE, BASE
+  ENUM, COMPOSITE, DOMAIN
 }

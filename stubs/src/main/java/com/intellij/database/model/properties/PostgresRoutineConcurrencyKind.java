@@ -2,5 +2,10 @@
 package com.intellij.database.model.properties;
 
 public enum PostgresRoutineConcurrencyKind {
-  UNSAFE, RESTRICTED, SAFE
+  UNSAFE, RESTRICTED, SAFE;
+
+  /** The word after "parallel" in a routine definition. */
+  public String getModifier() {
+    return name().toLowerCase(java.util.Locale.ENGLISH);
+  }
 }

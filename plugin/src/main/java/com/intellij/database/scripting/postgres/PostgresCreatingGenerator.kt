@@ -70,7 +70,7 @@ class PostgresCreatingGenerator(context: ScriptingContext, task: ScriptingTask) 
   override fun appendViewOptions(view: PostgresBaseView) {
     if (view is PostgresView && view.checkOption != PostgresCheckOption.NONE) {
       // The enum name is lowered, so LOCAL becomes "with local check option"; NONE writes nothing.
-      builder.ensureEoln().append("with ${view.checkOption.name.toLowerCase()} check option")
+      builder.ensureEoln().append("with ${view.checkOption.name.lowercase()} check option")
     }
   }
 
@@ -181,7 +181,7 @@ class PostgresCreatingGenerator(context: ScriptingContext, task: ScriptingTask) 
   override fun getVolatilityKind(f: PostgresBaseRoutine): String? {
     // VOLATILE is the default volatility, so null suppresses the keyword; other kinds are written
     // in lower case.
-    return if (f.volatilityKind == PostgresVolatilityKind.VOLATILE) null else f.volatilityKind?.name?.toLowerCase()
+    return if (f.volatilityKind == PostgresVolatilityKind.VOLATILE) null else f.volatilityKind?.name?.lowercase()
   }
 
   override fun elementKindNameForCreate(element: BasicElement): String? {
