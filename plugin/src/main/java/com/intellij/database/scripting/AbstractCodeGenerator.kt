@@ -199,6 +199,11 @@ abstract class AbstractCodeGenerator(val context: ScriptingContext, val task: Sc
 
   fun concatWithSpace(a: String?, b: String?): String? = phrase(a, b)
 
+  /** Writes a line of code; nothing when it is null. */
+  fun code(text: String?) {
+    if (text != null) builder.append(text)
+  }
+
   /** Text the script takes as it is (a module name, an argument); a placeholder when unknown. */
   fun script(text: String?): String = text ?: "???"
 

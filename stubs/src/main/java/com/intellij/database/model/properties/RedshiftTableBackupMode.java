@@ -2,5 +2,5 @@
 package com.intellij.database.model.properties;
 
 public enum RedshiftTableBackupMode {
-  YES, NO
+  YES, NO, ON, OFF
 }

@@ -4,5 +4,7 @@ package com.intellij.database.model.redshift;
 import com.intellij.database.model.basic.BasicTableColumn;
 
 public interface RedshiftExternalTableColumn extends BasicTableColumn {
-  default RedshiftTable getTable() { return getParent() instanceof RedshiftTable ? (RedshiftTable)getParent() : null; }
+  default int getPartitionKeyOrder() { return 0; }
+
+  default RedshiftExternalTable getTable() { return getParent() instanceof RedshiftExternalTable ? (RedshiftExternalTable)getParent() : null; }
 }

@@ -2,6 +2,8 @@
 package com.intellij.database.model.redshift;
 
 import com.intellij.database.model.basic.BasicNamedElement;
+import java.util.List;
 
 public interface RedshiftUser extends BasicNamedElement {
+  default List<String> getConfig() { return List.of(); }
 }

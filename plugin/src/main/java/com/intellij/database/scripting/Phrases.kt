@@ -1,0 +1,4 @@
+package com.intellij.database.scripting
+
+/** The non-empty parts joined by spaces, or null when there are none. */
+fun phrase(vararg parts: String?): String? = parts.filterNotNull().filter { it.isNotEmpty() }.joinToString(" ").ifEmpty { null }
