@@ -3,5 +3,5 @@ package com.intellij.database.model.h2;
 
 import com.intellij.database.model.basic.BasicCheck;
 
-public interface H2Check extends BasicCheck {
+public interface H2Check extends BasicCheck, H2Constraint {
 }

@@ -3,5 +3,5 @@ package com.intellij.database.model.h2;
 
 import com.intellij.database.model.basic.BasicForeignKey;
 
-public interface H2ForeignKey extends BasicForeignKey {
+public interface H2ForeignKey extends BasicForeignKey, H2Constraint {
 }

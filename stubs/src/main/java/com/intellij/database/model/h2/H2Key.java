@@ -3,5 +3,5 @@ package com.intellij.database.model.h2;
 
 import com.intellij.database.model.basic.BasicKey;
 
-public interface H2Key extends BasicKey {
+public interface H2Key extends BasicKey, H2Constraint {
 }

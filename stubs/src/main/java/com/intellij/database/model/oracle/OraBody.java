@@ -3,5 +3,5 @@ package com.intellij.database.model.oracle;
 
 import com.intellij.database.model.basic.BasicSchemaObject;
 
-public interface OraBody extends BasicSchemaObject {
+public interface OraBody extends BasicSchemaObject, OraSourceAware {
 }

@@ -3,5 +3,5 @@ package com.intellij.database.model.oracle;
 
 import com.intellij.database.model.basic.BasicCheck;
 
-public interface OraCheck extends BasicCheck {
+public interface OraCheck extends BasicCheck, OraConstraint {
 }

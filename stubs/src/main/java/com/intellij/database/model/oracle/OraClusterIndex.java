@@ -4,4 +4,5 @@ package com.intellij.database.model.oracle;
 import com.intellij.database.model.basic.BasicIndex;
 
 public interface OraClusterIndex extends BasicIndex {
+  default OraCluster getCluster() { return getParent() instanceof OraCluster ? (OraCluster)getParent() : null; }
 }

@@ -3,5 +3,5 @@ package com.intellij.database.model.oracle;
 
 import com.intellij.database.model.basic.BasicForeignKey;
 
-public interface OraForeignKey extends BasicForeignKey {
+public interface OraForeignKey extends BasicForeignKey, OraConstraint {
 }

@@ -3,5 +3,5 @@ package com.intellij.database.model.oracle;
 
 import com.intellij.database.model.basic.BasicKey;
 
-public interface OraKey extends BasicKey {
+public interface OraKey extends BasicKey, OraConstraint {
 }

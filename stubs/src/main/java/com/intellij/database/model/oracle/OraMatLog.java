@@ -4,4 +4,7 @@ package com.intellij.database.model.oracle;
 import com.intellij.database.model.basic.BasicSchemaObject;
 
 public interface OraMatLog extends BasicSchemaObject {
+  default String withOptions() { return null; }
+
+  default OraTable getTable() { return null; }
 }

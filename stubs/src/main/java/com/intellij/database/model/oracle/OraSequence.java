@@ -4,4 +4,9 @@ package com.intellij.database.model.oracle;
 import com.intellij.database.model.basic.BasicSequence;
 
 public interface OraSequence extends BasicSequence {
+  default boolean isOrdered() { return false; }
+
+  default boolean isCycled() { return false; }
+
+  default long getCacheSize() { return 0; }
 }

@@ -3,5 +3,5 @@ package com.intellij.database.model.oracle;
 
 import com.intellij.database.model.basic.BasicRoutine;
 
-public interface OraSingleRoutine extends BasicRoutine {
+public interface OraSingleRoutine extends BasicRoutine, OraSourceAware {
 }

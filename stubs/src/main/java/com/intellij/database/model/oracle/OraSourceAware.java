@@ -4,4 +4,5 @@ package com.intellij.database.model.oracle;
 import com.intellij.database.model.basic.BasicSourceAware;
 
 public interface OraSourceAware extends BasicSourceAware {
+  default String getOriginalSourceText() { return null; }
 }

@@ -3,5 +3,5 @@ package com.intellij.database.model.oracle;
 
 import com.intellij.database.model.basic.BasicTrigger;
 
-public interface OraTrigger extends BasicTrigger {
+public interface OraTrigger extends BasicTrigger, OraSourceAware {
 }

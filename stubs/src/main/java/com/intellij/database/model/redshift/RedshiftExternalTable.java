@@ -23,6 +23,5 @@ public interface RedshiftExternalTable extends BasicTable {
 
   default List<String> getProps() { return List.of(); }
 
-  @Override
   default NamingFamily<? extends RedshiftExternalTableColumn> getColumns() { return NamingFamily.of(getChildren().filter(RedshiftExternalTableColumn.class)); }
 }

@@ -11,6 +11,5 @@ public interface RedshiftTable extends BasicTable {
 
   default RedshiftTableDistStyle getDistStyle() { return null; }
 
-  @Override
   default NamingFamily<? extends RedshiftTableColumn> getColumns() { return NamingFamily.of(getChildren().filter(RedshiftTableColumn.class)); }
 }
