@@ -215,6 +215,14 @@ abstract class AbstractCodeGenerator(val context: ScriptingContext, val task: Sc
   /** Column names as the script writes them, comma-separated. */
   fun getScr(names: Iterable<String>): String = names.joinToString { naming.nameToScript(it) }
 
+  /** Words separated by spaces on the builder's open line. */
+  fun words(builder: CodeTextBuilder, vararg words: String?) {
+    builder.words(*words)
+  }
+
+  /** The restrict or cascade word of a drop; the plain generator writes neither. */
+  open fun restrictCascade(): String? = null
+
   /** "if exists" when the options ask drops to be guarded. */
   fun ifExists(): String? = if (context.options[ScriptingOptionStatic.DROP_IF_EXISTS]) "if exists" else null
 

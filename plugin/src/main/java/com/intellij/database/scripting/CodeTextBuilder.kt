@@ -16,8 +16,8 @@ class CodeTextBuilder {
    * (or description, info) is written after the text as an SQL comment.
    */
   fun append(text: String?, kind: CompositeText.Kind? = null, eoln: Boolean = true, comment: String? = null,
-             description: String? = null, info: String? = null, space: Boolean = true): CodeTextBuilder {
-    val note = comment ?: description ?: info
+             description: String? = null, info: String? = null, error: String? = null, space: Boolean = true): CodeTextBuilder {
+    val note = comment ?: description ?: info ?: error
     val t = (text ?: "") + (note?.let { " /* $it */" } ?: "")
     if (open && lines.isNotEmpty()) {
       val line = lines.last()

@@ -110,7 +110,7 @@ class H2AlterGenerator(context: ScriptingContext, task: ScriptingTask, override 
      * A changed routine is always dropped and recreated, never altered in place; returning null
      * registers nothing for an unchanged routine.
      */
-    override fun register(root: Operation): Operation? = if (isEmpty) null else registerDropCreate(root)
+    override fun register(root: Operation): Operation? = if (isEmpty()) null else registerDropCreate(root)
   }
 
   inner class H2AlterTableColumn(elements: ElementAlteration<out H2TableColumn>) : AlterTableColumn<H2TableColumn>(elements) {
@@ -122,7 +122,7 @@ class H2AlterGenerator(context: ScriptingContext, task: ScriptingTask, override 
 
     override fun produce() {
       // The rename comes before the other column statements.
-      if (isAnyRename) produceRename()
+      if (isAnyRename()) produceRename()
       if (isAlterComment) produceAlterComment()
       // When the type or auto-increment changes, nullable and default changes are not emitted on
       // their own; only the type action runs.
