@@ -4,6 +4,10 @@ import com.intellij.database.model.DataType;
 import com.intellij.database.model.ObjectKind;
 import com.intellij.database.model.SequenceIdentity;
 import com.intellij.database.model.basic.*;
+import com.intellij.database.model.delta.ElementAlteration;
+import com.intellij.database.scripting.generic.GenericAlterGenerator;
+import com.intellij.database.scripting.generic.GenericCreatingGenerator;
+import com.intellij.database.scripting.generic.GenericDropGenerator;
 import com.intellij.util.containers.JBIterable;
 import org.jetbrains.dekaf.Postgres;
 import org.jetbrains.dekaf.Rdbms;
@@ -16,7 +20,7 @@ import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-class BaseCreatingGeneratorTest {
+class ScriptGeneratorsTest {
   static class Model implements BasicModel {
     final Root root = new Root(this);
 
@@ -116,5 +120,23 @@ class BaseCreatingGeneratorTest {
                  "    primary key (id)\n" +
                  ");\n" +
                  "create sequence audit.person_seq increment by 5;", text);
+  }
+
+  @Test
+  void alterScriptRenamesATable() {
+    Model model = new Model();
+    Db db = new Db(model);
+    Schema pub = new Schema(db, "public");
+    Table from = new Table(pub, "person");
+    Table to = new Table(pub, "people");
+
+    ScriptingAlterTask task = new ScriptingAlterTask(model, model, List.of(new ElementAlteration<>(from, to)), db, pub,
+                                                     DefaultScriptingOptions.INSTANCE);
+    ScriptingContext context = new ScriptingContext(task);
+    GenericAlterGenerator generator = new GenericAlterGenerator(context, task, new GenericCreatingGenerator(context, task),
+                                                                new GenericDropGenerator(context, task));
+
+    String text = generator.generate().stream().map(CompositeText::getText).collect(Collectors.joining("\n"));
+    assertEquals("alter table person rename to people;", text);
   }
 }
