@@ -4,6 +4,7 @@ import com.intellij.openapi.util.TextRange;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.psi.PsiElement;
 import com.jetbrains.php.codeInsight.PhpScopeHolder;
+import com.jetbrains.php.codeInsight.controlFlow.PhpInstructionProcessor;
 import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpAccessInstruction;
 import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpAccessVariableInstruction;
 import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpArrayAccessInstruction;
@@ -28,18 +29,18 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Infers the DFA-based state of a variable while processing the instructions of a scope.
  */
-public class PhpDfaBasedTypeStateInferredAnalyzerProcessor extends PhpDfaBasedAnalyzerProcessor {
+public class PhpDfaBasedTypeStateInferredAnalyzerProcessor extends PhpInstructionProcessor {
   @Nullable
-  protected PhpVariableDfaStateWithInstruction<PhpDfaBasedTypeState> myDfaBasedTypeState = null;
+  protected PhpVariableDfaStateWithInstruction myDfaBasedTypeState = null;
   @Nullable
   private final CharSequence myVariableName;
   @Nullable
-  private final PsiElement myVariable;
+  private final Variable myVariable;
   private final Collection<TextRange> myProcessedRanges = new HashSet<>();
-  protected boolean myAmbiguous;
-  protected boolean myGlobal;
+  private boolean myAmbiguous;
+  private final boolean myGlobal;
 
-  public PhpDfaBasedTypeStateInferredAnalyzerProcessor(@Nullable CharSequence name, @Nullable PsiElement variable, boolean global) {
+  public PhpDfaBasedTypeStateInferredAnalyzerProcessor(@Nullable CharSequence name, @Nullable Variable variable, boolean global) {
     myVariableName = name;
     myVariable = variable;
     myGlobal = global;
@@ -66,7 +67,7 @@ public class PhpDfaBasedTypeStateInferredAnalyzerProcessor extends PhpDfaBasedAn
     return true;
   }
 
-  public boolean processCondition(PhpInstruction instruction, PsiElement condition, boolean result) {
+  public boolean processCondition(PhpConditionInstruction instruction, PsiElement condition, boolean result) {
     // A condition that is the tracked variable itself is skipped here, so a bare truthiness test
     // on it does not change the state.
     if (condition == null || (myVariable != null && condition == myVariable)) {
@@ -78,7 +79,7 @@ public class PhpDfaBasedTypeStateInferredAnalyzerProcessor extends PhpDfaBasedAn
     // range a second time means the condition is revisited, and the state collapses to UNKNOWN.
     if (myProcessedRanges.stream().anyMatch(outerRange::intersects)) {
       if (myDfaBasedTypeState != null && myProcessedRanges.stream().anyMatch(outerRange::equals)) {
-        myDfaBasedTypeState = new PhpVariableDfaStateWithInstruction<>(myDfaBasedTypeState.getVariableName(), PhpDfaBasedTypeState.UNKNOWN,
+        myDfaBasedTypeState = new PhpVariableDfaStateWithInstruction(myDfaBasedTypeState.getVariableName(), PhpDfaBasedTypeState.UNKNOWN,
                                                                      instruction);
       }
       return true;
@@ -86,44 +87,27 @@ public class PhpDfaBasedTypeStateInferredAnalyzerProcessor extends PhpDfaBasedAn
 
     myProcessedRanges.add(outerRange);
 
-    // Returning false stops traversal along this path once a fact about the variable is found.
-    return !registerState(instruction, outerRange, createAnalyzer().performDFA(condition, result));
-  }
-
-  public PhpDfaBaseStateConditionDFAnalyzer createAnalyzer() {
-    return createAnalyzer(false);
-  }
-
-  protected PhpDfaBaseStateConditionDFAnalyzer createAnalyzer(boolean stopOnNegations) {
-    return new PhpVariableDfaBaseStateConditionDFAnalyzer(myVariableName, myGlobal, stopOnNegations);
-  }
-
-  /**
-   * Takes the state a condition gives, if it tells something about the tracked variable; true when
-   * it was taken.
-   */
-  protected boolean registerState(PhpInstruction instruction, TextRange outerRange, @NotNull PhpVariableDfaState<PhpDfaBasedTypeState> state) {
+    final PhpDfaBaseStateConditionDFAnalyzer analyzer = new PhpVariableDfaBaseStateConditionDFAnalyzer(myVariableName, myGlobal);
+    PhpDfaBaseStateConditionDFAnalyzer.PhpVariableDfaState state = analyzer.performDFA(condition, result);
     // Conditions telling nothing, or about another variable, leave the state alone and let
     // traversal continue.
     if (state.getState().is(PhpDfaBasedTypeState.UNKNOWN) || !sameVariableName(state.getVariableName())) {
-      return false;
+      return true;
     }
 
     // Two different facts from separate conditions are combined into an ambiguous composite rather
     // than one overwriting the other, e.g. NULL then NOT_NULL becomes AMBIGUOUS(NULL, NOT_NULL).
     if (myDfaBasedTypeState != null && !state.getState().is(myDfaBasedTypeState.getState())) {
-      myDfaBasedTypeState = new PhpVariableDfaStateWithInstruction<>(state.getVariableName(),
+      myDfaBasedTypeState = new PhpVariableDfaStateWithInstruction(state.getVariableName(),
                                                                    new PhpAmbiguousCompositeTypeState(myDfaBasedTypeState.getState(),
                                                                                                       state.getState()), instruction);
     }
     else {
-      myDfaBasedTypeState = new PhpVariableDfaStateWithInstruction<>(state.getVariableName(), state.getState(), instruction);
+      myDfaBasedTypeState = new PhpVariableDfaStateWithInstruction(state.getVariableName(), state.getState(), instruction);
     }
-    return true;
-  }
 
-  protected void setState(@Nullable PhpVariableDfaStateWithInstruction<PhpDfaBasedTypeState> state) {
-    myDfaBasedTypeState = state;
+    // Returning false stops traversal along this path once a fact about the variable is found.
+    return false;
   }
 
   protected boolean sameVariableName(CharSequence name) {
@@ -139,7 +123,7 @@ public class PhpDfaBasedTypeStateInferredAnalyzerProcessor extends PhpDfaBasedAn
       // A reference write or unset makes the value untrackable, so the state is reset to UNKNOWN
       // and traversal stops.
       if (access.isWriteRef() || access.isUnset()) {
-        myDfaBasedTypeState = new PhpVariableDfaStateWithInstruction<>(instruction.getVariableName(), PhpDfaBasedTypeState.UNKNOWN, instruction);
+        myDfaBasedTypeState = new PhpVariableDfaStateWithInstruction(instruction.getVariableName(), PhpDfaBasedTypeState.UNKNOWN, instruction);
         return false;
       }
       else if (access.isWrite()) {
@@ -147,10 +131,10 @@ public class PhpDfaBasedTypeStateInferredAnalyzerProcessor extends PhpDfaBasedAn
         // NOT_NULL only when the assigned type is non-empty, has no unknown parts and is not
         // nullable; e.g. assigning a literal string gives NOT_NULL.
         if (!type.isEmpty() && type.filterUnknown().size() == type.size() && !type.isNullable()) {
-          myDfaBasedTypeState = new PhpVariableDfaStateWithInstruction<>(instruction.getVariableName(), PhpDfaBasedTypeState.NOT_NULL, instruction);
+          myDfaBasedTypeState = new PhpVariableDfaStateWithInstruction(instruction.getVariableName(), PhpDfaBasedTypeState.NOT_NULL, instruction);
         }
         else {
-          myDfaBasedTypeState = new PhpVariableDfaStateWithInstruction<>(instruction.getVariableName(), PhpDfaBasedTypeState.UNKNOWN, instruction);
+          myDfaBasedTypeState = new PhpVariableDfaStateWithInstruction(instruction.getVariableName(), PhpDfaBasedTypeState.UNKNOWN, instruction);
         }
 
         return false;
@@ -193,7 +177,7 @@ public class PhpDfaBasedTypeStateInferredAnalyzerProcessor extends PhpDfaBasedAn
     // against the instruction's own variable name instead.
     if (sameVariableName(name) && (access.isWrite() || access.isWriteRef()) ||
         sameVariableName(instruction.getVariableName()) && access.isUnset()) {
-      myDfaBasedTypeState = new PhpVariableDfaStateWithInstruction<>(name, PhpDfaBasedTypeState.UNKNOWN, instruction);
+      myDfaBasedTypeState = new PhpVariableDfaStateWithInstruction(name, PhpDfaBasedTypeState.UNKNOWN, instruction);
       return false;
     }
     return super.processArrayAccessInstruction(instruction);
@@ -210,7 +194,7 @@ public class PhpDfaBasedTypeStateInferredAnalyzerProcessor extends PhpDfaBasedAn
   }
 
   public PhpType apply(PhpType type) {
-    PhpVariableDfaStateWithInstruction<PhpDfaBasedTypeState> state = getState();
+    PhpVariableDfaStateWithInstruction state = getState();
     return state != null ? state.getState().applyType(type) : type;
   }
 
@@ -222,12 +206,25 @@ public class PhpDfaBasedTypeStateInferredAnalyzerProcessor extends PhpDfaBasedAn
            PhpTypeConditionDFAnalyzer.getTypeFromPrimitiveTypeChecker(condition.getName()) != null;
   }
 
+  public static class PhpVariableDfaStateWithInstruction extends PhpDfaBaseStateConditionDFAnalyzer.PhpVariableDfaState {
+    private final PhpInstruction myInstruction;
+
+    public PhpVariableDfaStateWithInstruction(CharSequence variableName, PhpDfaBasedTypeState state, PhpInstruction instruction) {
+      super(variableName, state);
+      myInstruction = instruction;
+    }
+
+    public PhpInstruction getInstruction() {
+      return myInstruction;
+    }
+  }
+
   private static final class PhpVariableDfaBaseStateConditionDFAnalyzer extends PhpDfaBaseStateConditionDFAnalyzer {
     @Nullable
     private final CharSequence myVariableName;
 
-    private PhpVariableDfaBaseStateConditionDFAnalyzer(@Nullable CharSequence variableName, boolean global, boolean stopOnNegations) {
-      super(global, stopOnNegations);
+    private PhpVariableDfaBaseStateConditionDFAnalyzer(@Nullable CharSequence variableName, boolean global) {
+      super(global, false);
       myVariableName = variableName;
     }
 
@@ -239,7 +236,7 @@ public class PhpDfaBasedTypeStateInferredAnalyzerProcessor extends PhpDfaBasedAn
   }
 
   @Nullable
-  public PhpVariableDfaStateWithInstruction<PhpDfaBasedTypeState> getState() {
+  public PhpVariableDfaStateWithInstruction getState() {
     // Null whenever the entry point was reached, even if a state was recorded on another path.
     return myAmbiguous ? null : myDfaBasedTypeState;
   }

@@ -1,14 +1,17 @@
 package com.jetbrains.php.lang.parser;
 
+import com.intellij.lang.ASTNode;
 import com.intellij.psi.TokenType;
 import com.intellij.psi.tree.IElementType;
 import com.intellij.psi.tree.IFileElementType;
+import com.intellij.psi.tree.ILazyParseableElementType;
 import com.intellij.psi.tree.OuterLanguageElementType;
 import com.intellij.psi.tree.TokenSet;
 import com.jetbrains.php.lang.PhpLanguage;
 import com.jetbrains.php.lang.documentation.phpdoc.parser.PhpDocStubElementTypes;
 import com.jetbrains.php.lang.lexer.PhpTokenTypes;
 import com.jetbrains.php.lang.psi.PhpElementType;
+import com.jetbrains.php.lang.psi.elements.impl.GroupStatementImpl;
 import com.jetbrains.php.lang.psi.stubs.PhpStubElementType;
 
 /**
@@ -70,7 +73,13 @@ public interface PhpElementTypes extends PhpTokenTypes, PhpStubElementTypes {
   IElementType GLOBAL = new PhpElementType("GLOBAL");
   IElementType GOTO = new PhpElementType("GOTO");
   IElementType GOTO_LABEL = new PhpElementType("GOTO_LABEL");
-  IElementType GROUP_STATEMENT = new PhpElementType("GROUP_STATEMENT");
+  /** A statement block; its node is the group statement element itself, as every copy of GroupStatementImpl builds it from its text. */
+  IElementType GROUP_STATEMENT = new ILazyParseableElementType("GROUP_STATEMENT", PhpLanguage.INSTANCE) {
+    @Override
+    public ASTNode createNode(CharSequence text) {
+      return new GroupStatementImpl(text);
+    }
+  };
   IElementType HASH_ARRAY_ELEMENT = new PhpElementType("HASH_ARRAY_ELEMENT");
   IElementType HEREDOC = new PhpElementType("HEREDOC");
   IElementType HTML = new PhpElementType("HTML");

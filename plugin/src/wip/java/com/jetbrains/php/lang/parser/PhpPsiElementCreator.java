@@ -105,7 +105,7 @@ public class PhpPsiElementCreator implements PhpElementTypes {
       return new GroupStatementSimpleImpl(node);
     }
     if (elementType == GROUP_STATEMENT) {
-      return new GroupStatementImpl(node);
+      return (GroupStatementImpl)node;
     }
     if (elementType == SWITCH) {
       return new PhpSwitchImpl(node);

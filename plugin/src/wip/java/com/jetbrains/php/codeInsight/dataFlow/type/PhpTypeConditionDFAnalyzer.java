@@ -44,6 +44,15 @@ public abstract class PhpTypeConditionDFAnalyzer<E> extends PhpConditionDFAnalyz
         myPrimitiveTypeCheckerFunctions.put("is_string", PhpType.STRING);
     }
 
+    /**
+     * The type an is_* checker function narrows its argument to, or null when the name is no such
+     * checker.
+     */
+    @Nullable
+    public static PhpType getTypeFromPrimitiveTypeChecker(@Nullable String name) {
+        return name == null ? null : myPrimitiveTypeCheckerFunctions.get(name.toLowerCase());
+    }
+
     @NotNull
     public static PhpType add(PhpType type, @Nullable PsiElement operand, boolean primitive) {
         if(operand != null && operand instanceof PhpTypedElement) {

@@ -1,6 +1,7 @@
 package com.jetbrains.php.lang.psi.elements;
 
 import com.intellij.psi.PsiElement;
+import com.jetbrains.php.lang.psi.stubs.indexes.expectedArguments.PhpExpectedFunctionArgument;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -46,6 +47,12 @@ public interface PhpAttribute extends PhpPsiElement {
      * The argument as written.
      */
     @NotNull String getValue();
+
+    /**
+     * The argument as the expected-arguments index reads a value (constant, class constant or
+     * literal), or null for any other expression.
+     */
+    @Nullable PhpExpectedFunctionArgument getArgument();
   }
 
   PhpAttribute[] EMPTY_ARRAY = new PhpAttribute[0];

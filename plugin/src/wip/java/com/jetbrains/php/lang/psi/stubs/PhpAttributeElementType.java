@@ -3,6 +3,7 @@ package com.jetbrains.php.lang.psi.stubs;
 import com.intellij.psi.stubs.StubElement;
 import com.intellij.psi.stubs.StubInputStream;
 import com.intellij.psi.stubs.StubOutputStream;
+import com.intellij.util.containers.ContainerUtil;
 import com.intellij.util.io.StringRef;
 import com.jetbrains.php.lang.psi.elements.PhpAttribute;
 import com.jetbrains.php.lang.psi.elements.impl.PhpAttributeImpl;
@@ -34,7 +35,8 @@ public class PhpAttributeElementType extends PhpStubElementType<PhpAttributeStub
   @NotNull
   @Override
   public PhpAttributeStub createStub(@NotNull PhpAttribute psi, StubElement<?> parentStub) {
-    return new PhpAttributeStubImpl(parentStub, this, StringRef.fromNullableString(psi.getFQN()), psi.getArguments());
+    return new PhpAttributeStubImpl(parentStub, this, StringRef.fromNullableString(psi.getFQN()),
+                                    ContainerUtil.mapNotNull(psi.getArguments(), PhpAttribute.PhpAttributeArgument::getArgument));
   }
 
   @Override

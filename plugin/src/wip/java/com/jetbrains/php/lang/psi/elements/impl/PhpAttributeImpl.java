@@ -3,12 +3,15 @@ package com.jetbrains.php.lang.psi.elements.impl;
 import com.intellij.lang.ASTNode;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.util.PsiTreeUtil;
+import com.intellij.util.containers.ContainerUtil;
 import com.jetbrains.php.lang.parser.PhpStubElementTypes;
 import com.jetbrains.php.lang.psi.elements.ClassReference;
 import com.jetbrains.php.lang.psi.elements.ParameterList;
 import com.jetbrains.php.lang.psi.elements.PhpAttribute;
 import com.jetbrains.php.lang.psi.elements.PhpAttributesOwner;
 import com.jetbrains.php.lang.psi.stubs.PhpAttributeStub;
+import com.jetbrains.php.lang.psi.stubs.indexes.expectedArguments.PhpExpectedFunctionArgument;
+import com.jetbrains.php.lang.psi.stubs.indexes.expectedArguments.PhpExpectedFunctionArgumentsIndex;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -71,10 +74,14 @@ public class PhpAttributeImpl extends PhpPsiElementImpl<PhpAttributeStub> implem
   @Override
   public @NotNull List<PhpAttributeArgument> getArguments() {
     List<PhpAttributeArgument> result = new ArrayList<>();
-    for (PsiElement parameter : getParameters()) {
+    PsiElement[] parameters = getParameters();
+    for (int i = 0; i < parameters.length; i++) {
+      PsiElement parameter = parameters[i];
       PsiElement name = ParameterListImpl.getNameIdentifier(parameter);
       String argumentName = name != null ? name.getText() : null;
       String value = parameter.getText();
+      PhpExpectedFunctionArgument argument =
+        ContainerUtil.getFirstItem(PhpExpectedFunctionArgumentsIndex.getExpectedFunctionArguments(parameter, i, 0, null));
       result.add(new PhpAttributeArgument() {
         @Override
         public @Nullable String getName() {
@@ -84,6 +91,11 @@ public class PhpAttributeImpl extends PhpPsiElementImpl<PhpAttributeStub> implem
         @Override
         public @NotNull String getValue() {
           return value;
+        }
+
+        @Override
+        public @Nullable PhpExpectedFunctionArgument getArgument() {
+          return argument;
         }
       });
     }
