@@ -36,6 +36,12 @@ public interface Editor {
     return new LogicalPosition(line, offset - document.getLineStartOffset(line));
   }
 
+  default int logicalPositionToOffset(LogicalPosition position) {
+    Document document = getDocument();
+    if (position.line >= document.getLineCount()) return document.getTextLength();
+    return Math.min(document.getLineStartOffset(position.line) + position.column, document.getLineEndOffset(position.line));
+  }
+
   /** Whether the editor only shows its text. */
   default boolean isViewer() {
     return false;

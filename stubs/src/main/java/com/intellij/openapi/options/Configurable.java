@@ -15,6 +15,15 @@ public interface Configurable extends UnnamedConfigurable {
   default void reset() {
   }
 
+  /** The help topic of the page, or null. */
+  default String getHelpTopic() {
+    return null;
+  }
+
+  /** Marks a page that scrolls its content itself. */
+  interface NoScroll {
+  }
+
   /** Called when the page closes; drops what createComponent built. */
   default void disposeUIResources() {
   }

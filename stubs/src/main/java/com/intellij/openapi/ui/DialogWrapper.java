@@ -92,6 +92,38 @@ public abstract class DialogWrapper {
     return myOKAction;
   }
 
+  private final Action myCancelAction = new DialogWrapperAction("Cancel") {
+    @Override
+    protected void doAction(ActionEvent e) {
+      doCancelAction();
+    }
+  };
+
+  private final Action myHelpAction = new DialogWrapperAction("Help") {
+    @Override
+    protected void doAction(ActionEvent e) {
+    }
+  };
+
+  private String myErrorText;
+
+  protected Action getCancelAction() {
+    return myCancelAction;
+  }
+
+  protected Action getHelpAction() {
+    return myHelpAction;
+  }
+
+  /** Shows an error line under the dialog's page; here the text is only kept. */
+  protected void setErrorText(String text) {
+    myErrorText = text;
+  }
+
+  public String getErrorText() {
+    return myErrorText;
+  }
+
   protected void setOKActionEnabled(boolean enabled) {
     myOKAction.setEnabled(enabled);
   }
