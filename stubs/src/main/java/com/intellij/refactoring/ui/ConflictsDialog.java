@@ -1,0 +1,26 @@
+// Stand-in for the IDE platform's ConflictsDialog: lists refactoring conflicts and asks whether to go on (refuses here, as no one can answer).
+package com.intellij.refactoring.ui;
+
+import com.intellij.openapi.project.Project;
+import com.intellij.psi.PsiElement;
+import com.intellij.util.containers.MultiMap;
+
+public class ConflictsDialog {
+  private final MultiMap<PsiElement, String> myConflicts;
+
+  public ConflictsDialog(Project project, MultiMap<PsiElement, String> conflicts) {
+    myConflicts = conflicts;
+  }
+
+  public boolean showAndGet() {
+    return false;
+  }
+
+  public boolean isShowConflicts() {
+    return false;
+  }
+
+  public MultiMap<PsiElement, String> getConflicts() {
+    return myConflicts;
+  }
+}
