@@ -7,6 +7,10 @@ import java.util.List;
 public class DefaultActionGroup extends ActionGroup {
   private final List<AnAction> myActions = new ArrayList<>();
 
+  public void remove(AnAction action) {
+    myActions.remove(action);
+  }
+
   public void add(AnAction action) {
     if (action != null) myActions.add(action);
   }

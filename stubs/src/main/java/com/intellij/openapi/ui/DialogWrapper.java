@@ -171,7 +171,15 @@ public abstract class DialogWrapper {
 
   /** Ends the dialog with the given exit code; nothing is on screen to close. */
   public void close(int exitCode) {
+    myExitCode = exitCode;
     dispose();
+  }
+
+  private int myExitCode = CANCEL_EXIT_CODE;
+
+  /** How the dialog ended; cancelled unless it was closed with another code. */
+  public int getExitCode() {
+    return myExitCode;
   }
 
   protected void doCancelAction() {
