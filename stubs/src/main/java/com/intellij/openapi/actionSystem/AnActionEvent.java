@@ -37,4 +37,9 @@ public class AnActionEvent {
   public boolean isFromContextMenu() {
     return myFromContextMenu;
   }
+
+  /** The mouse or key event that started the action; none here. */
+  public java.awt.event.InputEvent getInputEvent() {
+    return null;
+  }
 }

@@ -4,4 +4,8 @@ package com.intellij.openapi.util;
 @FunctionalInterface
 public interface Condition<T> {
   boolean value(T t);
+
+  /** A condition that always holds. */
+  @SuppressWarnings("rawtypes")
+  Condition TRUE = t -> true;
 }
