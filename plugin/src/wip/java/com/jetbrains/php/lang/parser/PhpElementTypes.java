@@ -7,6 +7,8 @@ import com.intellij.psi.tree.IFileElementType;
 import com.intellij.psi.tree.ILazyParseableElementType;
 import com.intellij.psi.tree.OuterLanguageElementType;
 import com.intellij.psi.tree.TokenSet;
+import com.jetbrains.php.codeInsight.regexp.PhpRegexpExtendedLanguage;
+import com.jetbrains.php.codeInsight.regexp.PhpRegexpLanguage;
 import com.jetbrains.php.lang.PhpLanguage;
 import com.jetbrains.php.lang.documentation.phpdoc.parser.PhpDocStubElementTypes;
 import com.jetbrains.php.lang.lexer.PhpTokenTypes;
@@ -139,6 +141,9 @@ public interface PhpElementTypes extends PhpTokenTypes, PhpStubElementTypes {
   IFileElementType CODE_FRAGMENT = new IFileElementType("PHP_CODE_FRAGMENT", PhpLanguage.INSTANCE);
   IFileElementType EXPRESSION_CODE_FRAGMENT = new IFileElementType("PHP_EXPRESSION_CODE_FRAGMENT", PhpLanguage.INSTANCE);
   IFileElementType TYPE_CODE_FRAGMENT = new IFileElementType("PHP_TYPE_CODE_FRAGMENT", PhpLanguage.INSTANCE);
+  /** Files of the regular expressions injected into preg_* patterns, plain and with the x modifier. */
+  IFileElementType PHP_REGEXP_FILE = new IFileElementType("PHP_REGEXP_FILE", PhpRegexpLanguage.INSTANCE);
+  IFileElementType PHP_REGEXP_EXTENDED_FILE = new IFileElementType("PHP_REGEXP_EXTENDED_FILE", PhpRegexpExtendedLanguage.INSTANCE);
 
   TokenSet tsCOMMENTS = TokenSet.orSet(PhpTokenTypes.tsCOMMENTS, TokenSet.create(PhpDocStubElementTypes.DOC_COMMENT));
   TokenSet WHITESPACE_TOKENS = TokenSet.create(WHITE_SPACE);

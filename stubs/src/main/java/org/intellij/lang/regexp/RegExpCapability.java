@@ -1,0 +1,17 @@
+// Stand-in for the RegExp plugin's RegExpCapability: the syntax features a regular expression dialect has.
+package org.intellij.lang.regexp;
+
+public enum RegExpCapability {
+  DANGLING_METACHARACTERS,
+  OMIT_NUMBERS_IN_QUANTIFIERS,
+  POSIX_BRACKET_EXPRESSIONS,
+  UNICODE_CATEGORY_SHORTHAND,
+  EXTENDED_UNICODE_CHARACTER,
+  ONE_HEX_CHAR_ESCAPE,
+  ALLOW_HORIZONTAL_WHITESPACE_CLASS,
+  PCRE_BACK_REFERENCES,
+  CARET_NEGATED_PROPERTIES,
+  OCTAL_NO_LEADING_ZERO,
+  MIN_OCTAL_2_DIGITS,
+  COMMENT_MODE
+}
