@@ -4,6 +4,7 @@ package com.intellij.openapi.actionSystem;
 public class CommonShortcuts {
   public static final ShortcutSet ALT_ENTER = new ShortcutSet() {
   };
+  public static final ShortcutSet INSERT = new CustomShortcutSet(javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_INSERT, 0));
   private static final ShortcutSet DELETE = new ShortcutSet() {
   };
 

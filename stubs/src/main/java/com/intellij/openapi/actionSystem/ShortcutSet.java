@@ -2,4 +2,8 @@
 package com.intellij.openapi.actionSystem;
 
 public interface ShortcutSet {
+  /** The shortcuts of the set; none by default. */
+  default Shortcut[] getShortcuts() {
+    return new Shortcut[0];
+  }
 }
