@@ -28,6 +28,11 @@ public abstract class ProcessHandler {
 
   public abstract void destroyProcess();
 
+  /** Whether startNotify has run; handlers that track it say so. */
+  public boolean isStartNotified() {
+    return false;
+  }
+
   public boolean isProcessTerminated() {
     return myTerminated;
   }
