@@ -26,6 +26,8 @@ public abstract class MasterDetailsComponent implements Configurable {
   protected MyNode myRoot = new MyRootNode();
   protected JTree myTree = new JTree(new DefaultTreeModel(myRoot));
   protected JComponent myWholePanel;
+  /** Set when the whole page must be built again the next time it is shown. */
+  protected boolean myToReInitWholePanel = true;
   protected final Runnable TREE_UPDATER = () -> ((DefaultTreeModel)myTree.getModel()).reload();
 
   /** A tree node holding the page of one item. */
@@ -82,6 +84,12 @@ public abstract class MasterDetailsComponent implements Configurable {
   }
 
   protected MasterDetailsComponent() {
+  }
+
+  protected void reInitWholePanelIfNeeded() {
+    if (!myToReInitWholePanel) return;
+    myWholePanel = new JPanel();
+    myToReInitWholePanel = false;
   }
 
   protected void initTree() {

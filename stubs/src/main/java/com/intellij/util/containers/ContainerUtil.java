@@ -432,4 +432,12 @@ public final class ContainerUtil {
     java.util.Collections.reverse(result);
     return result;
   }
+
+  /** The mapped values of the collection, as a set. */
+  public static <T, V> java.util.@NotNull Set<V> map2Set(@NotNull java.util.Collection<? extends T> collection,
+                                                        @NotNull Function<? super T, ? extends V> mapper) {
+    java.util.Set<V> result = new java.util.HashSet<>();
+    for (T t : collection) result.add(mapper.fun(t));
+    return result;
+  }
 }

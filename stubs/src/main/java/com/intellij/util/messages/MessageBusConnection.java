@@ -4,4 +4,8 @@ package com.intellij.util.messages;
 public class MessageBusConnection {
   public <L> void subscribe(Topic<L> topic, L handler) {
   }
+
+  /** Ends the subscriptions of this connection. */
+  public void disconnect() {
+  }
 }

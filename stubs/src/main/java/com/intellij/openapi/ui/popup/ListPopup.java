@@ -8,4 +8,8 @@ public interface ListPopup {
 
   default void showInBestPositionFor(com.intellij.openapi.actionSystem.DataContext dataContext) {
   }
+
+  /** Shows the popup at a point of the screen; nothing is shown here. */
+  default void showInScreenCoordinates(Component owner, java.awt.Point point) {
+  }
 }

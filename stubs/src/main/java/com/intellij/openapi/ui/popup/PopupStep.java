@@ -3,4 +3,20 @@ package com.intellij.openapi.ui.popup;
 
 public interface PopupStep<T> {
   PopupStep FINAL_CHOICE = null;
+
+  default String getTitle() {
+    return null;
+  }
+
+  default boolean isMnemonicsNavigationEnabled() {
+    return false;
+  }
+
+  default boolean isAutoSelectionEnabled() {
+    return true;
+  }
+
+  default boolean isSpeedSearchEnabled() {
+    return false;
+  }
 }

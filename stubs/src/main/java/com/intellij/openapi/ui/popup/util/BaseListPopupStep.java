@@ -38,4 +38,25 @@ public class BaseListPopupStep<T> implements ListPopupStep<T> {
     runnable.run();
     return FINAL_CHOICE;
   }
+
+  public String getTextFor(T value) {
+    return String.valueOf(value);
+  }
+
+  public boolean isSelectable(T value) {
+    return true;
+  }
+
+  public boolean hasSubstep(T selectedValue) {
+    return false;
+  }
+
+  public String getIndexedString(T value) {
+    return getTextFor(value);
+  }
+
+  /** The separator line shown above the value, or null. */
+  public com.intellij.openapi.ui.popup.ListSeparator getSeparatorAbove(T value) {
+    return null;
+  }
 }
