@@ -1,0 +1,62 @@
+// Stand-in for the IDE platform's InplaceVariableIntroducer: renames a just-introduced variable right in the editor
+// through a live template (no template runs here, so the suggested name stays).
+package com.intellij.refactoring.introduce.inplace;
+
+import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Pair;
+import com.intellij.openapi.util.TextRange;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiNamedElement;
+import com.intellij.psi.PsiReference;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.Collection;
+import java.util.LinkedHashSet;
+
+public class InplaceVariableIntroducer<E extends PsiElement> {
+  protected final Editor myEditor;
+  protected final Project myProject;
+  protected PsiNamedElement myElementToRename;
+  protected final E[] myOccurrences;
+  protected final @Nullable E myExpr;
+  private final String myTitle;
+
+  public InplaceVariableIntroducer(PsiNamedElement elementToRename, Editor editor, Project project, String title,
+                                   E[] occurrences, @Nullable E expr) {
+    myElementToRename = elementToRename;
+    myEditor = editor;
+    myProject = project;
+    myTitle = title;
+    myOccurrences = occurrences;
+    myExpr = expr;
+  }
+
+  /** Starts the rename with the names offered; false when it could not start. */
+  public boolean performInplaceRefactoring(@Nullable LinkedHashSet<String> nameSuggestions) {
+    if (myElementToRename == null || !myElementToRename.isValid()) return false;
+    PsiFile file = myElementToRename.getContainingFile();
+    PsiElement scope = checkLocalScope();
+    return buildTemplateAndStart(java.util.Collections.emptyList(), java.util.Collections.emptyList(),
+                                 scope != null ? scope : file, file);
+  }
+
+  protected boolean buildTemplateAndStart(Collection<PsiReference> refs, Collection<Pair<PsiElement, TextRange>> stringUsages,
+                                          PsiElement scope, PsiFile containingFile) {
+    return false;
+  }
+
+  protected @NotNull TextRange getRangeToRename(@NotNull PsiElement element) {
+    return new TextRange(0, element.getTextLength());
+  }
+
+  protected @Nullable PsiElement checkLocalScope() {
+    return myElementToRename != null ? myElementToRename.getContainingFile() : null;
+  }
+
+  protected String getCommandName() {
+    return myTitle;
+  }
+}
