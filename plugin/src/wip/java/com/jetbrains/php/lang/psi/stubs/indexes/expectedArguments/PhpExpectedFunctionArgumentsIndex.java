@@ -156,21 +156,32 @@ public class PhpExpectedFunctionArgumentsIndex extends FileBasedIndexExtension<S
                                                                                             int argumentIndex,
                                                                                             int order,
                                                                                             @Nullable String argumentSet) {
+    return getExpectedFunctionArguments(element, argumentIndex, order, argumentSet, false);
+  }
+
+  /**
+   * The same, marked as coming from an attribute (#[ExpectedValues]) when fromAttribute is set.
+   */
+  public static @NotNull Collection<PhpExpectedFunctionArgument> getExpectedFunctionArguments(@NotNull PsiElement element,
+                                                                                            int argumentIndex,
+                                                                                            int order,
+                                                                                            @Nullable String argumentSet,
+                                                                                            boolean fromAttribute) {
     Collection<PsiElement> operands = unwrapOperands(element);
     boolean flag = operands.size() > 1;
     List<PhpExpectedFunctionArgument> result = new ArrayList<>();
     for (PsiElement operand : operands) {
-      PhpExpectedFunctionArgument argument = createArgument(operand, argumentIndex, order, argumentSet, flag);
+      PhpExpectedFunctionArgument argument = createArgument(operand, argumentIndex, order, argumentSet, flag, fromAttribute);
       if (argument != null) result.add(argument);
     }
     return result;
   }
 
   private static @Nullable PhpExpectedFunctionArgument createArgument(PsiElement element, int argumentIndex, int order,
-                                                                      @Nullable String argumentSet, boolean flag) {
+                                                                      @Nullable String argumentSet, boolean flag, boolean fromAttribute) {
     if (element instanceof ConstantReference) {
       String fqn = ((ConstantReference)element).getFQN();
-      return fqn == null ? null : new PhpExpectedFunctionConstantArgument(fqn, argumentIndex, order, argumentSet, flag, false);
+      return fqn == null ? null : new PhpExpectedFunctionConstantArgument(fqn, argumentIndex, order, argumentSet, flag, fromAttribute);
     }
     if (element instanceof ClassConstantReference) {
       ClassConstantReference reference = (ClassConstantReference)element;
@@ -178,15 +189,15 @@ public class PhpExpectedFunctionArgumentsIndex extends FileBasedIndexExtension<S
       String classFqn = ((ClassReference)reference.getClassReference()).getFQN();
       return classFqn == null ? null
                               : new PhpExpectedFunctionClassConstantArgument(classFqn, reference.getName(), argumentIndex, order, argumentSet,
-                                                                             flag, false);
+                                                                             flag, fromAttribute);
     }
     if (element instanceof StringLiteralExpression) {
-      return new PhpExpectedFunctionScalarArgument(element.getText(), argumentIndex, order, argumentSet, flag, PhpType._STRING, false);
+      return new PhpExpectedFunctionScalarArgument(element.getText(), argumentIndex, order, argumentSet, flag, PhpType._STRING, fromAttribute);
     }
     if (PhpPsiUtil.isOfType(element, PhpElementTypes.NUMBER)) {
       String text = element.getText();
       String type = text.contains(".") ? PhpType._FLOAT : PhpType._INT;
-      return new PhpExpectedFunctionScalarArgument(text, argumentIndex, order, argumentSet, flag, type, false);
+      return new PhpExpectedFunctionScalarArgument(text, argumentIndex, order, argumentSet, flag, type, fromAttribute);
     }
     return null;
   }
