@@ -41,4 +41,8 @@ public final class IdeBorderFactory {
       return BorderFactory.createTitledBorder(border, title, justification, position, font, color);
     }
   }
+
+  public static javax.swing.border.Border createEmptyBorder(java.awt.Insets insets) {
+    return javax.swing.BorderFactory.createEmptyBorder(insets.top, insets.left, insets.bottom, insets.right);
+  }
 }

@@ -75,4 +75,9 @@ public final class PathUtil {
     java.security.CodeSource source = aClass.getProtectionDomain().getCodeSource();
     return source == null || source.getLocation() == null ? null : new File(source.getLocation().getPath()).getPath();
   }
+
+  /** The file on the local disk that an archive entry's file stands in; a file of no archive is itself. */
+  public static com.intellij.openapi.vfs.VirtualFile getLocalFile(@NotNull com.intellij.openapi.vfs.VirtualFile file) {
+    return file;
+  }
 }

@@ -35,4 +35,13 @@ public class InsertionContext {
   public int getTailOffset() {
     return myTailOffset;
   }
+
+  public com.intellij.openapi.project.Project getProject() {
+    return myEditor.getProject();
+  }
+
+  /** The file the item goes into. */
+  public com.intellij.psi.PsiFile getFile() {
+    return com.intellij.psi.PsiDocumentManager.getInstance(getProject()).getPsiFile(getDocument());
+  }
 }

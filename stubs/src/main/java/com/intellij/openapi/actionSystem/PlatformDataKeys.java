@@ -9,5 +9,6 @@ public class PlatformDataKeys extends PlatformCoreDataKeys {
   public static final DataKey<TreeExpander> TREE_EXPANDER = DataKey.create("treeExpander");
 
   public static final DataKey<Project> PROJECT = DataKey.create("project");
+  public static final DataKey<com.intellij.openapi.editor.Editor> EDITOR = CommonDataKeys.EDITOR;
   public static final DataKey<com.intellij.pom.Navigatable> NAVIGATABLE = DataKey.create("Navigatable");
 }

@@ -47,4 +47,9 @@ public class TextFieldWithBrowseButton extends JPanel {
   public void addActionListener(ActionListener listener) {
     myButton.addActionListener(listener);
   }
+
+  /** The text field, as the component the button sits beside. */
+  public JTextField getChildComponent() {
+    return getTextField();
+  }
 }

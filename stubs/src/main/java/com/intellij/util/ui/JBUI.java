@@ -18,4 +18,8 @@ public final class JBUI {
       return javax.swing.BorderFactory.createEmptyBorder(top, left, bottom, right);
     }
   }
+
+  public static java.awt.Insets insets(int top, int left, int bottom, int right) {
+    return new java.awt.Insets(top, left, bottom, right);
+  }
 }

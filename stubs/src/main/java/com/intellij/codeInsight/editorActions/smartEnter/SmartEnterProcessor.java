@@ -8,4 +8,10 @@ import org.jetbrains.annotations.NotNull;
 
 public abstract class SmartEnterProcessor {
   public abstract boolean process(@NotNull Project project, @NotNull Editor editor, @NotNull PsiFile psiFile);
+
+  /** Commits the editor's document so the PSI sees the text typed so far. */
+  protected void commit(@NotNull Editor editor) {
+    Project project = editor.getProject();
+    if (project != null) com.intellij.psi.PsiDocumentManager.getInstance(project).commitDocument(editor.getDocument());
+  }
 }
