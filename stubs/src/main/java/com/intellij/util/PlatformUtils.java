@@ -10,4 +10,8 @@ public class PlatformUtils {
   public static boolean isIdeaUltimate() {
     return false;
   }
+
+  public static boolean isWebStorm() {
+    return false;
+  }
 }

@@ -2,4 +2,8 @@
 package com.intellij.ide.projectView;
 
 public interface ViewSettings {
+  /** Whether class members show under their files; not by default. */
+  default boolean isShowMembers() {
+    return false;
+  }
 }

@@ -13,4 +13,8 @@ public class ShowSettingsUtil {
   public boolean editConfigurable(Project project, Configurable configurable) {
     return false;
   }
+
+  /** Opens the settings at the page with the given name; there is no settings window here. */
+  public void showSettingsDialog(Project project, String nameToSelect) {
+  }
 }
