@@ -38,7 +38,6 @@ import kotlin.sequences.SequencesKt;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Persisted to php.xml. Include paths are also mirrored into the legacy project configuration and
@@ -204,10 +203,10 @@ public final class PhpIncludePathManager implements PersistentStateComponent<Php
       preliminaryBuilder.removeEntity(firstEntity);
     }
     else if (firstEntity == null) {
-      preliminaryBuilder.addEntity(PhpIncludePathsEntity.create(newRoots, PHP_INCLUDE_PATHS_ENTITY_SOURCE));
+      preliminaryBuilder.addEntity(PhpIncludePathsEntityKt.createPhpIncludePathsEntity(newRoots, PHP_INCLUDE_PATHS_ENTITY_SOURCE));
     }
     else {
-      preliminaryBuilder.modifyEntity(PhpIncludePathsEntity.Builder.class, firstEntity, entity -> {
+      preliminaryBuilder.modifyEntity(PhpIncludePathsEntityBuilder.class, firstEntity, entity -> {
         entity.setPaths(newRoots);
         entity.setExclude(new PhpExcludePathsContainer(newExcluded));
         return Unit.INSTANCE;
@@ -320,11 +319,13 @@ public final class PhpIncludePathManager implements PersistentStateComponent<Php
   }
 
 
-  @Override
-  protected void updateProjectLibrary(@Nullable AtomicBoolean changed) {
-    if (myMuted) {
-      return;
+  /**
+   * Callers written for the library-based copies ask here for the include paths to be brought up to
+   * date; in this copy that is the workspace model.
+   */
+  public void updateProjectLibrary(boolean runUnderProgress) {
+    if (!myProject.isDefault()) {
+      ensureWorkspaceModelSynchronised();
     }
-    super.updateProjectLibrary(changed);
   }
 }

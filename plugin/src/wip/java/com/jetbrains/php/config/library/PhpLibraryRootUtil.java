@@ -42,10 +42,10 @@ final class PhpLibraryRootUtil {
     // its exact URL list, order included.
     for (PhpLibraryRoot root : PhpLibraryRoot.EP_NAME.getExtensionList()) {
       if (!root.runtime && root.implementationClass == null) {
-        List<@NotNull VirtualFileUrl> urls = root.getPathBasedLibraryRoots().map(file -> manager.fromUrl(file.getUrl())).toList();
+        List<@NotNull VirtualFileUrl> urls = root.getProvider().getLibraryRoots(project).map(file -> manager.fromUrl(file.getUrl())).toList();
         PhpLibraryRootEntity oldEntity = ContainerUtil.find(oldEntities, candidate -> candidate.getRoots().equals(urls));
         if (oldEntity == null) {
-          final PhpLibraryRootEntity entity = PhpLibraryRootEntity.create(urls, ENTITY_SOURCE);
+          final PhpLibraryRootEntityBuilder entity = PhpLibraryRootEntityModifications.createPhpLibraryRootEntity(urls, ENTITY_SOURCE);
           builder.addEntity(entity);
           changed = true;
         }
@@ -98,7 +98,7 @@ final class PhpLibraryRootUtil {
     // old entities are replaced by a single new one.
     if (oldEntities.size() == 1 && oldEntities.get(0).getRoots().equals(urls)) return;
     for (PhpRuntimeExtensionsEntity entity: oldEntities) builder.removeEntity(entity);
-    PhpRuntimeExtensionsEntity entity = PhpRuntimeExtensionsEntity.create(urls, ENTITY_SOURCE);
+    PhpRuntimeExtensionsEntityBuilder entity = PhpRuntimeExtensionsEntityKt.createPhpRuntimeExtensionsEntity(urls, ENTITY_SOURCE);
     builder.addEntity(entity);
     commitBuilder(project, builder, onCommittingChange);
   }
