@@ -10,6 +10,10 @@ public class ProgressManager {
     return INSTANCE;
   }
 
+  // Nothing here is ever cancelled.
+  public static void checkCanceled() {
+  }
+
   // Runs the task at once with an indicator nobody cancels.
   public void run(Task task) {
     task.run(() -> false);

@@ -15,6 +15,10 @@ public interface CachedValueProvider<T> {
       myDependencies = dependencies;
     }
 
+    public static <T> Result<T> createSingleDependency(T value, Object dependency) {
+      return new Result<>(value, dependency);
+    }
+
     public static <T> Result<T> create(T value, Object... dependencies) {
       return new Result<>(value, dependencies);
     }
