@@ -6209,88 +6209,6 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
     }
   }
 
-  private void checkUnresolvedNamedArguments(Collection<PsiElement> arguments,
-                                             Collection<Parameter> resolvedFunctionParameters,
-                                             Collection<Parameter> overrridenMethodparameters) {
-    Collection<String> parametersNames = getParametersNames(resolvedFunctionParameters);
-    Collection<String> overriddenParametersNames = getParametersNames(overrridenMethodparameters);
-    for (PsiElement argument : arguments) {
-      PsiElement nameIdentifier = ParameterListImpl.getNameIdentifier(argument);
-      if (nameIdentifier != null) {
-        String name = nameIdentifier.getText();
-        if (!parametersNames.contains(name) && !overriddenParametersNames.contains(name)) {
-          createErrorOnNamedArgument(nameIdentifier, PhpBundle.message("unknown.named.parameter", name));
-        }
-      }
-    }
-  }
-
-  @NotNull
-  private static Collection<String> getParametersNames(Collection<Parameter> resolvedFunctionParameters) {
-    // Names are compared case-insensitively, so an argument named "Foo" matches a parameter named
-    // "foo".
-    Collection<String> parametersNames = resolvedFunctionParameters.stream()
-      .map(Parameter::getName)
-      .collect(Collectors.toCollection(() -> new THashSet<>(CaseInsensitiveStringHashingStrategy.INSTANCE)));
-    return parametersNames;
-  }
-
-  private void checkDuplicateNamesNamedArguments(List<PsiElement> arguments, Collection<com.jetbrains.php.lang.psi.elements.Function> resolvedFunctions) {
-    Set<String> alreadyMappedParameterNames = new HashSet<>();
-    for (int i = 0; i < arguments.size(); i++) {
-      PsiElement nameIdentifier = ParameterListImpl.getNameIdentifier(arguments.get(i));
-      String nameOfMappedParam = getNameOfMappedParam(resolvedFunctions, arguments, nameIdentifier, i);
-      // `add` returns false when the name was already mapped. For f(1, a: 2) with parameters ($a,
-      // $b), both arguments map to "a", so the second one is flagged.
-      if (nameOfMappedParam != null && !alreadyMappedParameterNames.add(nameOfMappedParam)) {
-        if (nameIdentifier != null) {
-          String message = PhpBundle.message("named.parameter.overwrites.previous.argument");
-          createErrorOnNamedArgument(nameIdentifier, message);
-        }
-      }
-    }
-  }
-
-  @Nullable
-  private static String getNameOfMappedParam(Collection<com.jetbrains.php.lang.psi.elements.Function> resolvedFunctions,
-                                             List<PsiElement> arguments,
-                                             PsiElement nameIdentifier,
-                                             int i) {
-    // Each resolved function maps position i to a parameter. If the functions disagree on the
-    // name, getOnlyItem gives null and the argument is not counted as a duplicate.
-    Set<Parameter> mappedParameters = resolvedFunctions.stream()
-      .map(f -> PhpParamsInspection.getMappedParam(arguments, Arrays.asList(f.getParameters()), i))
-      .filter(Objects::nonNull)
-      .collect(Collectors.toSet());
-    if (!resolvedFunctions.isEmpty() && !ContainerUtil.exists(mappedParameters, Parameter::isVariadic)) {
-      return ContainerUtil.getOnlyItem(ContainerUtil.map2Set(mappedParameters, Parameter::getName));
-    }
-    // With no resolved function, or when a variadic parameter is hit, only an explicit name
-    // counts, so unnamed arguments give null here.
-    return nameIdentifier != null ? nameIdentifier.getText() : null;
-  }
-
-  @Nullable
-  public static String getNameOfMappedParam(List<PsiElement> arguments, List<Parameter> functionParameters, int i) {
-    return getNameOfMappedParam(functionParameters, ParameterListImpl.getNameIdentifier(arguments.get(i)), i);
-  }
-
-  @Nullable
-  private static String getNameOfMappedParam(List<Parameter> functionParameters, PsiElement nameIdentifier, int i) {
-    // A named argument maps by its own name, and a positional one maps by index. An index past the
-    // last parameter gives null, for example i = 3 with two parameters.
-    return nameIdentifier != null ? nameIdentifier.getText() : i < functionParameters.size() ? functionParameters.get(i).getName() : null;
-  }
-
-  private void checkPositionalArgumentsAfterNamed(List<PsiElement> parameters, int firstNamedIdentifier) {
-    // Every positional argument after the first named one is flagged, not only the first of them.
-    for (int i = firstNamedIdentifier + 1; i < parameters.size(); i++) {
-      if (ParameterListImpl.getNameIdentifier(parameters.get(i)) == null) {
-        createErrorAnnotation(holder, parameters.get(i), PhpBundle.message("cannot.use.positional.argument.after.named.argument"));
-      }
-    }
-  }
-
   @Override
   public void visitPhpIsset(PhpIsset issetExpression) {
     super.visitPhpIsset(issetExpression);
@@ -6645,96 +6563,6 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
     }
   }
 
-  @NotNull
-  private static Set<String> getTraitsExcludedFromConflicts(@NotNull PhpClass phpClass, PhpIndex index, Collection<PhpClass> visited) {
-    if (phpClass == null) $$$reportNull$$$0(27);
-
-    // The visited set breaks cycles between traits: a trait seen before contributes an empty set,
-    // so recursion ends and a trait used twice is not counted again.
-    if (!visited.add(phpClass)) {
-      Set<String> emptySet = Collections.emptySet();
-      if (emptySet == null) $$$reportNull$$$0(28);
-
-      return emptySet;
-    }
-    else {
-      // PHP class and method names are case-insensitive, so exclusions are matched without regard
-      // to case.
-      THashSet<String> res = new THashSet<>(CaseInsensitiveStringHashingStrategy.INSTANCE);
-      Set<String> exclusions = PhpClassHierarchyUtils.getTraitUseRulesConflictResolutions(phpClass.traitUseRules().toList()).keySet();
-      // From PHP 7.3 on, each conflict-resolution key is resolved through the index into the FQN
-      // of the method it names, so exclusions match methods by their declaring trait. Below 7.3
-      // the raw keys are kept.
-      if (PhpLanguageLevel.current(phpClass.getProject()).isAtLeast(PhpLanguageLevel.PHP730)) {
-        exclusions = exclusions.stream()
-          .map(name -> PhpTypeSignatureKey.METHOD.sign(PhpTypeSignatureKey.CLASS.sign(name)))
-          .flatMap(signature -> index.getBySignature(signature).stream())
-          .map(PhpNamedElement::getFQN)
-          .collect(Collectors.toSet());
-      }
-      res.addAll(exclusions);
-
-      // Exclusions declared by nested traits count too; they share the same visited set.
-      for (PhpClass trait : phpClass.getTraits()) {
-        res.addAll(getTraitsExcludedFromConflicts(trait, index, visited));
-      }
-
-      if (res == null) $$$reportNull$$$0(29);
-
-      return res;
-    }
-  }
-
-
-  /**
-   * Collects methods from this trait and its nested traits. Nested traits also see this trait's
-   * method names. The caller must seed visited with any traits already handled, because only
-   * nested traits are added here.
-   */
-  private static Stream<Method> getMethods(@NotNull PhpClass trait, Set<PhpClass> visited, Collection<String> alreadyImplementedNames) {
-    if (trait == null) $$$reportNull$$$0(34);
-    List<Method> methods = ContainerUtil.filter(trait.getOwnMethods(), (e) -> {
-      return _lambda$getMethods$17(alreadyImplementedNames, e);
-    });
-    StreamEx<Method> result = StreamEx.of(methods);
-    Collection<String> alreadyImplementedNamesWithCurrent = unionMethodsNames(alreadyImplementedNames, methods);
-    Set<String> conflictResolutions = PhpClassHierarchyUtils.getTraitUseRulesConflictResolutions(trait.traitUseRules().toList()).keySet();
-
-    for (PhpClass usedTrait : trait.getTraits()) {
-      if (visited.add(usedTrait)) {
-        result = result.append(getMethods(usedTrait, visited, alreadyImplementedNamesWithCurrent));
-      }
-    }
-
-    // This trait's conflict resolutions filter the whole stream, nested traits' methods included,
-    // by the method's FQN.
-    return result.filter((m) -> {
-      return !conflictResolutions.contains(m.getFQN());
-    });
-  }
-
-  @NotNull
-  private static Collection<String> unionMethodsNames(Collection<String> names, List<Method> methods) {
-    Set<String> unionSet = ContainerUtil.union(names, ContainerUtil.map2Set(methods, method -> method.getName()));
-    if (unionSet == null) $$$reportNull$$$0(35);
-
-    return unionSet;
-  }
-
-  private static void addAllSuperInterfaces(@NotNull ClassReference reference, @NotNull final Set<String> interfaces) {
-    if (reference == null) $$$reportNull$$$0(37);
-    if (interfaces == null) $$$reportNull$$$0(38);
-
-    PsiElement phpClass = reference.resolve();
-    // If the resolved class is already in the set, its hierarchy was walked before and is skipped.
-    // An unresolved reference adds nothing.
-    if (phpClass instanceof PhpClass && !interfaces.contains(((PhpClass)phpClass).getFQN())) {
-      PhpClassHierarchyUtils.processSuperInterfaces((PhpClass)phpClass, true, true, (superInterface) -> {
-        interfaces.add(superInterface.getFQN());
-        return true;
-      });
-    }
-  }
 
   public void checkControlFlow(PhpScopeHolder scope) {
     PhpInstruction[] instructions = scope.getControlFlow().getInstructions();
@@ -6765,174 +6593,6 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
     }
   }
 
-  private void checkNoReturnArgumentForVoidFunction(@NotNull com.jetbrains.php.lang.psi.elements.Function function, @NotNull PhpReturn returnStatement) {
-    if (function == null) $$$reportNull$$$0(45);
-    if (returnStatement == null) $$$reportNull$$$0(46);
-
-    PsiElement returnArgument = returnStatement.getArgument();
-    if (returnArgument == null) {
-      return;
-    }
-    if (!PhpIncompatibleReturnTypeInspection.isVoidDeclaredType(function)) {
-      return;
-    }
-
-    // The cast assumes every return argument is a typed element. Unknown types are dropped so that
-    // they do not count toward the size checks below.
-    PhpType returnArgumentType = ((PhpTypedElement)returnArgument).getType().global(function.getProject()).filterUnknown();
-
-    List<IntentionAction> fixes = new ArrayList<>();
-    fixes.add(new PhpDeleteElementQuickFix(returnArgument, PhpBundle.message("quickfix.delete.return.argument")));
-    PhpType typeWithoutNull = returnArgumentType.filterNull();
-
-    // A fix that changes the declared type is offered only when the new type can be written.
-    // int|null leaves one type and gets the fix. int|string without union-type support gets only
-    // the delete fix.
-    if (!PhpType.VOID.equals(returnArgumentType) &&
-        (typeWithoutNull.size() == 1 ||
-         typeWithoutNull.size() > 1 && PhpLanguageFeature.UNION_TYPES.isSupported(function.getProject())
-        )
-    ) {
-      fixes.add(new PhpChangeReturnTypeAnnotatorFix(returnArgument, function, returnArgumentType));
-    }
-
-    createErrorAnnotation(holder,
-                          returnArgument,
-                          PhpBundle.message("php.annotator.void.function.must.not.return.value"),
-                          fixes.toArray(IntentionAction.EMPTY_ARRAY));
-  }
-
-  private void checkReturnStatementNullability(@NotNull com.jetbrains.php.lang.psi.elements.Function function,
-                                               @NotNull PhpReturn returnStatement,
-                                               @Nullable PhpReturnType returnTypeElement) {
-    if (function == null) $$$reportNull$$$0(47);
-    if (returnStatement == null) $$$reportNull$$$0(48);
-
-    if (returnTypeElement == null) {
-      return;
-    }
-    PhpType returnType = returnTypeElement.getType().global(function.getProject());
-    // Void, nullable and mixed declarations accept a null return, so nothing is checked.
-    if (PhpType.intersects(returnType, PhpType.VOID) || returnType.isNullable() || returnType.equals(PhpType.MIXED)) {
-      return;
-    }
-    // A Generator return type is checked separately by checkCorrectReturnGeneratorType.
-    if (PhpType.intersects(returnType, GENERATOR_TYPE)) {
-      return;
-    }
-    if (PhpType.intersects(returnType, PROBABLY_GENERATOR_TYPE)) {
-      // it can be a generator
-      return;
-    }
-    final boolean nullablesSupported = PhpLanguageFeature.NULLABLES.isSupported(function.getProject());
-    final boolean hasNonNullableSuperMethods = hasNonNullableSuperMethods(function);
-    for (PsiElement returnArgument : PhpIncompatibleReturnTypeInspection.collectArgumentsContributingToReturnType(returnStatement.getArgument())) {
-      final boolean isNull = PhpLangUtil.isNull(returnArgument);
-      // Making the return type nullable is offered only when the language level has nullable types
-      // and no super method is non-nullable. Otherwise the same error is reported without a fix.
-      if (isNull && nullablesSupported && !hasNonNullableSuperMethods) {
-        createErrorAnnotation(holder, returnArgument,
-                              PhpBundle.message("php.annotator.return.type.non.nullable.null.returned"),
-                              new PhpMakeReturnTypeNullableFix(returnArgument));
-      }
-      else if (isNull) {
-        createErrorAnnotation(holder, returnArgument, PhpBundle.message("php.annotator.return.type.non.nullable.null.returned"));
-      }
-    }
-  }
-
-  /**
-   * Plain functions and closures have no super methods and give false. For methods, the result is
-   * true when the callback stops the walk over super methods.
-   */
-  private static boolean hasNonNullableSuperMethods(@NotNull com.jetbrains.php.lang.psi.elements.Function function) {
-    if (function == null) $$$reportNull$$$0(49);
-
-    Method method = ObjectUtils.tryCast(function, Method.class);
-    if (method == null) {
-      return false;
-    }
-    return !PhpClassHierarchyUtils.processSuperMethods(method, (superMethod, subClass, baseClass) -> {
-      return _lambda$hasNonNullableSuperMethods$21((Method)superMethod, subClass, baseClass);
-    });
-  }
-
-
-  @Override
-  public void visitPhpFunction(final com.jetbrains.php.lang.psi.elements.Function function) {
-    super.visitPhpFunction(function);
-
-    if (hasYield(function)) {
-      checkCorrectReturnGeneratorType(function);
-    }
-
-    checkControlFlow(function);
-
-    ASTNode nameNode = function.getNameNode();
-
-    // The static keyword and a closure parent are errors only for named functions. Closures skip
-    // these checks.
-    if (!function.isClosure()) {
-      PsiElement staticKeyword = PhpPsiUtil.getChildOfType(function, PhpTokenTypes.kwSTATIC);
-      if (staticKeyword != null) {
-        createErrorAnnotation(holder, staticKeyword, PhpBundle.message("anonymous.function.expected"));
-      }
-      highlightInfo(nameNode, PhpHighlightingData.FUNCTION);
-
-      PsiElement parent = function.getParent();
-      // A named function placed directly inside a closure expression is flagged on its name.
-      if (parent instanceof PhpExpression && PhpPsiUtil.isOfType(parent, PhpElementTypes.CLOSURE) && nameNode != null) {
-        createErrorAnnotation(holder, nameNode, PhpBundle.message("anonymous.function.expected"));
-      }
-    }
-
-    checkParametersRedefinition(function);
-
-    PhpReturnType returnTypeElement = (PhpReturnType)function.getTypeDeclaration();
-    if (returnTypeElement != null) {
-      for (ClassReference classReference : returnTypeElement.getClassReferences()) {
-        checkInvalidClassName(classReference);
-      }
-    }
-  }
-
-  private boolean hasYield(com.jetbrains.php.lang.psi.elements.Function function) {
-    Ref<Boolean> hasYield = Ref.create(Boolean.FALSE);
-    // The walk stops at the first yield instruction, since one yield is enough to make the
-    // function a generator.
-    PhpControlFlowUtil.processFlow(function.getControlFlow(), new PhpInstructionProcessor() {
-      @Override
-      public boolean processYieldInstruction(PhpYieldInstruction instruction) {
-        hasYield.set(Boolean.TRUE);
-        return false;
-      }
-    });
-    return hasYield.get();
-  }
-
-  private void checkParametersRedefinition(@NotNull com.jetbrains.php.lang.psi.elements.Function function) {
-    // Redefinition is checked only at PHP 7.0 and above. At lower language levels no parameter
-    // list is checked at all.
-    if (PhpProjectConfigurationFacade.getInstance(function.getProject()).getLanguageLevel().isAtLeast(PhpLanguageLevel.PHP700)) {
-      final Parameter[] parameters = function.getParameters();
-      if (parameters.length > 1) {
-        // With exactly two parameters only the second is flagged. The general path below would
-        // flag the same one, so this is a shortcut without a set.
-        if (parameters.length == 2 && parameters[0].getName().equals(parameters[1].getName())) {
-          createErrorAnnotation(holder, parameters[1], PhpBundle.message("redefinition.of.parameters.is.not.allowed"));
-        }
-        else {
-          // add() returns false for the second and every later occurrence of a name, so the first
-          // occurrence is never flagged. For (a, b, a, a), the third and fourth parameters are
-          // flagged.
-          final var duplicateParameters = new HashSet<String>();
-          Arrays.stream(parameters)
-            .filter(p -> !duplicateParameters.add(p.getName()))
-            .forEach(p -> createErrorAnnotation(holder, p, PhpBundle.message("redefinition.of.parameters.is.not.allowed")));
-        }
-      }
-    }
-  }
 
 
   private static boolean isInsideHierarchy(@NotNull Field field) {
@@ -7005,32 +6665,6 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
     checkBreakOrContinue(continueStatement, holder);
   }
 
-  /**
-   * Check all the traits are present
-   */
-  public void checkRequiredTraitsArePresent(Collection<ClassReference> overrides, MethodReference methodReference) {
-    PhpClass containingClass = (PhpClass)PhpPsiUtil.getParentByCondition(methodReference, PhpClass.INSTANCEOF);
-    if (containingClass == null) return;
-    // PHP trait names are case-insensitive, so the lookup set ignores case.
-    Collection<String> usedTraitNames = new THashSet<>(CaseInsensitiveStringHashingStrategy.INSTANCE);
-    ContainerUtil.addAll(usedTraitNames, containingClass.getTraitNames());
-    // A class that uses no traits gets no errors here at all, even when overrides are listed.
-    if (usedTraitNames.isEmpty()) {
-      return;
-    }
-    for (ClassReference override : overrides) {
-      String fqn = override.getFQN();
-      // References without an FQN, or naming a trait already used, are skipped.
-      if (fqn == null || usedTraitNames.contains(fqn)) continue;
-      createErrorAnnotation(holder,
-                            override,
-                            PhpBundle.message("required.trait.0.wasn.t.added.to.1",
-                                              PhpLangUtil.toShortName(fqn),
-                                              PhpLangUtil.toShortName(containingClass.getFQN())),
-                            new PhpAddTraitUseRuleQuickFix(fqn));
-    }
-  }
-
   @Override
   public void visitPhpGotoLabel(PhpGotoLabel label) {
     super.visitPhpGotoLabel(label);
@@ -7084,33 +6718,6 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
     fieldTypeDeclaration.getClassReferences()
       .stream().filter(r -> PhpLangUtil.equalsClassNames("callable", r.getText()))
       .forEach(r -> createErrorAnnotation(holder, r, PhpBundle.message("php.annotator.typed.property.callable.is.illegal")));
-  }
-
-  /**
-   * Walks the references in order and pairs each one with the first earlier unpaired reference
-   * that duplicates it. Both members of a pair get an error. The earlier one then leaves the set,
-   * so for A|A|A the first two are flagged and the third is kept as a fresh, unflagged entry.
-   */
-  private void checkDuplicateTypes(Collection<ClassReference> references) {
-    Collection<ClassReference> processedReferences = new HashSet<>();
-
-    for (ClassReference reference : references) {
-      ClassReference duplicatedReference = (ClassReference)ContainerUtil.find(
-        processedReferences,
-        processedReference -> isDuplicatedBy(reference, (ClassReference)processedReference)
-      );
-
-      if (duplicatedReference != null) {
-        // Removing the matched reference means a later equal reference starts a new pair instead
-        // of matching the same one again.
-        processedReferences.remove(duplicatedReference);
-        registerDuplicatedReference(reference, duplicatedReference);
-        registerDuplicatedReference(duplicatedReference, reference);
-      }
-      else {
-        processedReferences.add(reference);
-      }
-    }
   }
 
   private static boolean isDuplicatedBy(@NotNull ClassReference reference, @NotNull ClassReference possibleDuplicate) {
@@ -7237,26 +6844,6 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
     }
   }
 
-  /**
-   * References that do not resolve to a PhpClass are skipped. The quick fix moves the reference
-   * between extends and implements.
-   */
-  private void checkClassRefsOfAppropriateType(PhpClass clazz,
-                                               boolean expectingInterfaces,
-                                               @NotNull List<ClassReference> referenceElements) {
-    for (ClassReference classRef : referenceElements) {
-      PsiElement element = classRef.resolve();
-      if (element instanceof PhpClass && ((PhpClass)element).isInterface() != expectingInterfaces) {
-        createErrorAnnotation(
-          holder,
-          classRef,
-          PhpBundle.message(expectingInterfaces ? "php.annotator.expecting.interface" : "php.annotator.expecting.class"),
-          new PhpExchangeExtendsImplementsQuickFix(clazz, classRef)
-        );
-      }
-    }
-  }
-
   @Override
   public void visitPhpYield(PhpYield element) {
     super.visitPhpYield(element);
@@ -7268,28 +6855,6 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
     com.jetbrains.php.lang.psi.elements.Function function = (com.jetbrains.php.lang.psi.elements.Function)PhpPsiUtil.getParentByCondition(element, com.jetbrains.php.lang.psi.elements.Function.INSTANCEOF);
     if (function == null) {
       createErrorAnnotation(holder, element, PhpBundle.message("the.yield.expression.can.only.be.used.inside.a.function"));
-    }
-  }
-
-  private void checkCorrectReturnGeneratorType(@NotNull com.jetbrains.php.lang.psi.elements.Function function) {
-    PsiElement returnType = function.getTypeDeclaration();
-    // An empty type declaration is ignored. The declared type is globalized before it is compared
-    // with the generator-compatible types.
-    if (returnType != null && returnType.getTextLength() != 0) {
-      PhpType declaredType = function.getDeclaredType().global(function.getProject());
-
-      if (PhpType.intersects(PhpInconsistentReturnPointsInspection.GENERATOR_TYPE, declaredType) ||
-          PhpInconsistentReturnPointsInspection.isProbablyGenerator(declaredType)) {
-        return;
-      }
-
-      String type = declaredType.toStringRelativized(function.getNamespaceName());
-      createErrorAnnotation(
-        holder,
-        returnType,
-        PhpBundle.message("inspection.message.generators.may.only.declare.return.type.generator."
-                          + "iterator.or.traversable.or.iterable.permitted", type)
-      );
     }
   }
 
