@@ -23,6 +23,11 @@ public interface AnnotationBuilder {
 
   @NotNull AnnotationBuilder textAttributes(@NotNull TextAttributesKey enforcedAttributes);
 
+  /** Colours the range with the given attributes; the stand-in keeps none. */
+  default @NotNull AnnotationBuilder enforcedTextAttributes(@NotNull com.intellij.openapi.editor.markup.TextAttributes enforcedAttributes) {
+    return this;
+  }
+
   /** Offers the fix on the annotation; the stand-in keeps none. */
   default @NotNull AnnotationBuilder withFix(@NotNull IntentionAction fix) {
     return this;

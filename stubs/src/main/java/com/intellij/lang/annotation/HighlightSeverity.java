@@ -3,6 +3,7 @@ package com.intellij.lang.annotation;
 
 public class HighlightSeverity {
   public static final HighlightSeverity INFORMATION = new HighlightSeverity("INFORMATION");
+  public static final HighlightSeverity WEAK_WARNING = new HighlightSeverity("WEAK WARNING");
   public static final HighlightSeverity WARNING = new HighlightSeverity("WARNING");
   public static final HighlightSeverity ERROR = new HighlightSeverity("ERROR");
 

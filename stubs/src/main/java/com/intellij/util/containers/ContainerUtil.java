@@ -432,4 +432,43 @@ public final class ContainerUtil {
     java.util.Collections.reverse(result);
     return result;
   }
+
+  public static <T, V> @NotNull Set<V> map2Set(@NotNull Collection<? extends T> collection, @NotNull Function<? super T, ? extends V> mapper) {
+    Set<V> result = new HashSet<>();
+    for (T t : collection) result.add(mapper.fun(t));
+    return result;
+  }
+
+  public static <T, V> @NotNull Set<V> map2Set(T @NotNull [] array, @NotNull Function<? super T, ? extends V> mapper) {
+    return map2Set(Arrays.asList(array), mapper);
+  }
+
+  public static <T, V> @NotNull List<V> map2List(@NotNull Collection<? extends T> collection, @NotNull Function<? super T, ? extends V> mapper) {
+    return map(collection, mapper);
+  }
+
+  public static <T, V> @NotNull List<V> map2List(T @NotNull [] array, @NotNull Function<? super T, ? extends V> mapper) {
+    return map(array, mapper);
+  }
+
+  @SuppressWarnings("unchecked")
+  public static <T, V> V @NotNull [] map2Array(@NotNull Collection<? extends T> collection, @NotNull Class<? super V> aClass,
+                                               @NotNull Function<? super T, ? extends V> mapper) {
+    V[] result = (V[])java.lang.reflect.Array.newInstance(aClass, collection.size());
+    int i = 0;
+    for (T t : collection) result[i++] = mapper.fun(t);
+    return result;
+  }
+
+  public static <T, V> V @NotNull [] map2Array(T @NotNull [] array, @NotNull Class<? super V> aClass,
+                                               @NotNull Function<? super T, ? extends V> mapper) {
+    return map2Array(Arrays.asList(array), aClass, mapper);
+  }
+
+  /** The items in lists under the key each maps to, keys in first-seen order. */
+  public static <K, T> @NotNull MultiMap<K, T> groupBy(@NotNull Iterable<? extends T> collection, @NotNull Function<? super T, ? extends K> grouper) {
+    MultiMap<K, T> result = MultiMap.createLinked();
+    for (T t : collection) result.putValue(grouper.fun(t), t);
+    return result;
+  }
 }

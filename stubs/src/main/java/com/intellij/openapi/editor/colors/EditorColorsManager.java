@@ -8,6 +8,10 @@ public class EditorColorsManager {
     return INSTANCE;
   }
 
+  public EditorColorsScheme getSchemeForCurrentUITheme() {
+    return getGlobalScheme();
+  }
+
   public EditorColorsScheme getGlobalScheme() {
     return () -> "Default";
   }

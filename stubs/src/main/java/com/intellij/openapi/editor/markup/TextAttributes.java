@@ -37,4 +37,13 @@ public class TextAttributes {
   public int getFontType() {
     return myFontType;
   }
+
+  /** Attributes of under with what above sets laid over them; either may be null. */
+  public static TextAttributes merge(TextAttributes under, TextAttributes above) {
+    if (under == null) return above;
+    if (above == null) return under;
+    return new TextAttributes(above.myForeground != null ? above.myForeground : under.myForeground,
+                              above.myBackground != null ? above.myBackground : under.myBackground,
+                              above.myFontType != 0 ? above.myFontType : under.myFontType);
+  }
 }

@@ -5,4 +5,8 @@ import com.intellij.openapi.actionSystem.DataContext;
 
 public interface JBPopup {
   void showInBestPositionFor(DataContext dataContext);
+
+  /** The stand-in popup is never shown, so its listeners are never told anything. */
+  default void addListener(JBPopupListener listener) {
+  }
 }
