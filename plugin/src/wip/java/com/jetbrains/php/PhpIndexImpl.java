@@ -851,6 +851,70 @@ public final class PhpIndexImpl extends PhpIndex {
     return getElements(PhpUseReferenceNameIndex.KEY, StringUtil.toLowerCase(name), project, getSearchScope(), PhpUse.class);
   }
 
+  // getUseAliasesByName and getClasses are merged from the 022 copy; the chosen PhpIndex declares them.
+  @Override
+  public Collection<PhpUse> getUseAliasesByName(@Nullable String name) {
+    if (name == null || name.length() == 0) {
+      return Collections.emptySet();
+    }
+
+    return getElements(com.jetbrains.php.lang.psi.stubs.indexes.PhpUseIndex.KEY, StringUtil.toLowerCase(name), project, getSearchScope(), PhpUse.class);
+  }
+
+  @Override
+  public Collection<PhpClass> getClasses(@Nullable Set<String> visited, @NotNull String s) {
+    if (visited == null) visited = new HashSet<>();
+    Collection<? extends PsiElement> reference = getBySignature(s, visited, 0);
+    Collection<PhpClass> results = new SmartList<>();
+    for (PsiElement c : reference) {
+      if (c instanceof PhpClass) {
+        results.add((PhpClass) c);
+      } else if (c instanceof com.jetbrains.php.lang.psi.elements.PhpTypedElement) {
+        PhpType t = ((com.jetbrains.php.lang.psi.elements.PhpTypedElement) c).getType();
+
+        PhpType tc = completeType(project, t, visited);
+
+        Set<String> ts = tc.getTypes();
+
+        for (String t0 : ts) {
+          if (c instanceof PhpClassMember) {
+            // $this in methods and fields are a special case, its expected to point to the current class even in inherited members
+            while("$this".equals(t0) || "static".equals(t0)) {
+              int l = s.lastIndexOf('.');
+              if (l < 0) break;
+              s = s.substring(2, l);
+              Collection<? extends PhpNamedElement> CLC = getBySignature(s, null, 0);
+              if (CLC.size() > 0)
+                t0 = ContainerUtil.getFirstItem(CLC.iterator().next().getType().global(project).getTypes());
+            }
+          }
+          results.addAll(getAnyByFQN(t0));
+        }
+      } else {
+        // Any resolved element that is neither a class nor typed is treated as a broken
+        // invariant and fails loudly.
+        throw new RuntimeException("Unknown type in " + c + " " + (c != null ? c.getText() : null) + " for " + s);
+      }
+    }
+    return results;
+  }
+
+  /**
+   * No copy of the index implements this; written from its declaration: $this and static stand for
+   * clazz, when it is known, and the type is then completed like completeType does.
+   */
+  @Override
+  public PhpType completeThis(@NotNull PhpType phpType, @Nullable String clazz, @NotNull Set<String> visited) {
+    PhpType type = phpType;
+    if (clazz != null && (phpType.getTypes().contains(PhpType._THIS) || phpType.getTypes().contains(PhpType._STATIC))) {
+      type = new PhpType();
+      for (String t : phpType.getTypes()) {
+        type.add(PhpType._THIS.equals(t) || PhpType._STATIC.equals(t) ? clazz : t);
+      }
+    }
+    return completeType(project, type, visited);
+  }
+
   @NotNull
   @Override
   public Collection<Constant> getConstantsByFQN(@Nullable String name) {
@@ -1790,7 +1854,8 @@ public final class PhpIndexImpl extends PhpIndex {
     return true;
   }
 
-  private List<String> filterKeys(Collection<String> keys, final ID id) {
+  @Override
+  protected List<String> filterKeys(Collection<String> keys, final ID id) {
     return ContainerUtil.filter(keys, key -> belongToProject(id, key));
   }
 

@@ -2,18 +2,22 @@ package com.jetbrains.php.caches;
 
 import org.jetbrains.annotations.NotNull;
 
+import java.util.AbstractMap;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Function;
 
 /**
  * A bounded cache of computed values, the least recently used going first once the total cost
  * passes the capacity. Each entry costs one unit; with {@code costBySize} a collection value costs
- * one more unit per element, so caches of large result sets hold fewer entries.
+ * one more unit per element, so caches of large result sets hold fewer entries. Callers that keep
+ * a cache by name read and fill it as a map too.
  */
-public final class CostAdaptiveCache<V> {
+public final class CostAdaptiveCache<V> extends AbstractMap<String, V> {
   private final int myCapacity;
   private final boolean myCostBySize;
   private final LinkedHashMap<Object, V> myMap = new LinkedHashMap<>(16, 0.75f, true);
@@ -36,6 +40,19 @@ public final class CostAdaptiveCache<V> {
     // computed outside the lock: the computation may use other caches
     V value = compute.apply(key);
     if (value == null) return null;
+    store(key, value);
+    return value;
+  }
+
+  /** Drops every entry; a clear under memory pressure and one after a change drop alike. */
+  public void clear(boolean onLowMem) {
+    synchronized (myMap) {
+      myMap.clear();
+      myCost = 0;
+    }
+  }
+
+  private void store(Object key, V value) {
     synchronized (myMap) {
       V old = myMap.put(key, value);
       if (old != null) myCost -= costOf(old);
@@ -48,15 +65,52 @@ public final class CostAdaptiveCache<V> {
         it.remove();
       }
     }
-    return value;
   }
 
-  /** Drops every entry; a clear under memory pressure and one after a change drop alike. */
-  public void clear(boolean onLowMem) {
+  @Override
+  public V get(Object key) {
     synchronized (myMap) {
-      myMap.clear();
-      myCost = 0;
+      return myMap.get(key);
     }
+  }
+
+  @Override
+  public boolean containsKey(Object key) {
+    synchronized (myMap) {
+      return myMap.containsKey(key);
+    }
+  }
+
+  /** Stores the value like a computed one, evicting the least recently used past the capacity. */
+  @Override
+  public V put(String key, V value) {
+    V old = get(key);
+    store(key, value);
+    return old;
+  }
+
+  @Override
+  public int size() {
+    synchronized (myMap) {
+      return myMap.size();
+    }
+  }
+
+  @Override
+  public void clear() {
+    clear(false);
+  }
+
+  /** A copy of the entries at the time of the call. */
+  @Override
+  public @NotNull Set<Map.Entry<String, V>> entrySet() {
+    Set<Map.Entry<String, V>> result = new LinkedHashSet<>();
+    synchronized (myMap) {
+      for (Map.Entry<Object, V> e : myMap.entrySet()) {
+        result.add(new SimpleImmutableEntry<>(String.valueOf(e.getKey()), e.getValue()));
+      }
+    }
+    return result;
   }
 
   private long costOf(V value) {

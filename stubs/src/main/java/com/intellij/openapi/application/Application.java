@@ -30,6 +30,11 @@ public interface Application extends com.intellij.openapi.components.ComponentMa
     action.run();
   }
 
+  /** Whether the IDE runs in its internal (developer) mode; the stand-in does not. */
+  default boolean isInternal() {
+    return false;
+  }
+
   /** Whether this is an early access build; the stand-in is a release. */
   default boolean isEAP() {
     return false;

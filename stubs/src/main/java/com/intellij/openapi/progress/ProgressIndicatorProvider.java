@@ -5,6 +5,10 @@ public final class ProgressIndicatorProvider {
   private ProgressIndicatorProvider() {
   }
 
+  /** Nothing here is ever cancelled. */
+  public static void checkCanceled() {
+  }
+
   public static ProgressIndicator getGlobalProgressIndicator() {
     return null;
   }

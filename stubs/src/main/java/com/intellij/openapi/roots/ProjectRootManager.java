@@ -12,6 +12,11 @@ public class ProjectRootManager {
     return INSTANCE;
   }
 
+  /** The source roots of the project's content; the stand-in project has no modules, so none. */
+  public com.intellij.openapi.vfs.VirtualFile @NotNull [] getContentSourceRoots() {
+    return new com.intellij.openapi.vfs.VirtualFile[0];
+  }
+
   public @NotNull ProjectFileIndex getFileIndex() {
     return myFileIndex;
   }

@@ -25,6 +25,19 @@ public class VfsUtilCore {
   }
 
   /** The virtual file system URL of a local path: "file://" and the path with forward slashes. */
+  /** Visits root and what lies below it depth-first; the filter (null: all) decides what is entered. */
+  public static boolean iterateChildrenRecursively(@NotNull VirtualFile root, VirtualFileFilter filter,
+                                                   @NotNull com.intellij.openapi.roots.ContentIterator iterator) {
+    if (filter != null && !filter.accept(root)) return true;
+    if (!iterator.processFile(root)) return false;
+    if (root.isDirectory()) {
+      for (VirtualFile child : root.getChildren()) {
+        if (!iterateChildrenRecursively(child, filter, iterator)) return false;
+      }
+    }
+    return true;
+  }
+
   public static @NotNull String pathToUrl(@NotNull String path) {
     return "file://" + path.replace('\\', '/');
   }
