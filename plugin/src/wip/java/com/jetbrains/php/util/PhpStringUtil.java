@@ -385,4 +385,13 @@ public class PhpStringUtil {
     }
     return true;
   }
+
+  /** A set of names where case does not matter, as with PHP's class and function names. */
+  public static @NotNull Set<String> createCaseInsensitiveSet() {
+    return com.intellij.util.containers.CollectionFactory.createCaseInsensitiveStringSet();
+  }
+
+  public static @NotNull java.util.stream.Collector<String, ?, Set<String>> toCaseInsensitiveSet() {
+    return java.util.stream.Collectors.toCollection(PhpStringUtil::createCaseInsensitiveSet);
+  }
 }

@@ -35,4 +35,21 @@ public class InsertionContext {
   public int getTailOffset() {
     return myTailOffset;
   }
+
+  public com.intellij.openapi.project.Project getProject() {
+    return myEditor.getProject();
+  }
+
+  public com.intellij.psi.PsiFile getFile() {
+    return com.intellij.psi.PsiDocumentManager.getInstance(getProject()).getPsiFile(getDocument());
+  }
+
+  /** The character that chose the item: here always Enter. */
+  public char getCompletionChar() {
+    return '\n';
+  }
+
+  /** Whether the choosing character is typed after the item; Enter never is, so the stand-in ignores it. */
+  public void setAddCompletionChar(boolean addCompletionChar) {
+  }
 }

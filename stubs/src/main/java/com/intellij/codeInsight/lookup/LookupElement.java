@@ -7,6 +7,25 @@ import org.jetbrains.annotations.Nullable;
 public abstract class LookupElement {
   public abstract @NotNull String getLookupString();
 
+  /** What the item stands for; by default the item itself. */
+  public @NotNull Object getObject() {
+    return this;
+  }
+
+  public @Nullable com.intellij.psi.PsiElement getPsiElement() {
+    Object o = getObject();
+    return o instanceof com.intellij.psi.PsiElement ? (com.intellij.psi.PsiElement)o : null;
+  }
+
+  /** Every string the item matches typed text by. */
+  public java.util.Set<String> getAllLookupStrings() {
+    return java.util.Collections.singleton(getLookupString());
+  }
+
+  /** Runs after the item's text went into the document; nothing more by default. */
+  public void handleInsert(@NotNull com.intellij.codeInsight.completion.InsertionContext context) {
+  }
+
   /** Fills in how the item looks; by default it shows its lookup string. */
   public void renderElement(@NotNull LookupElementPresentation presentation) {
     presentation.setItemText(getLookupString());

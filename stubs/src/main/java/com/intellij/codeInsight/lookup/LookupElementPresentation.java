@@ -29,6 +29,11 @@ public class LookupElementPresentation {
     myTailText = text;
   }
 
+  /** The grayed flag only changes the colour, which the stand-in does not keep. */
+  public void setTailText(String text, boolean grayed) {
+    setTailText(text);
+  }
+
   public String getTypeText() {
     return myTypeText;
   }

@@ -18,6 +18,11 @@ public class Template {
     myToReformat = toReformat;
   }
 
+  /** The abbreviation the template is called by; templates made here have none. */
+  public String getKey() {
+    return "";
+  }
+
   public String getTemplateText() {
     return myText.toString();
   }

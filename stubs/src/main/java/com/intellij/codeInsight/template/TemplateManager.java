@@ -11,6 +11,11 @@ public class TemplateManager {
     return INSTANCE;
   }
 
+  /** The template being filled in the editor; the stand-in runs none interactively. */
+  public Template getActiveTemplate(Editor editor) {
+    return null;
+  }
+
   public Template createTemplate(String key, String group) {
     return new Template();
   }

@@ -23,6 +23,14 @@ public final class EditorModificationUtil {
     return offset;
   }
 
+  /** Inserts the text at the caret; with toMove the caret goes caretShift characters past where the text starts. */
+  public static int insertStringAtCaret(@NotNull Editor editor, @NotNull String s, boolean toMove, int caretShift) {
+    int offset = editor.getCaretModel().getOffset();
+    editor.getDocument().insertString(offset, s);
+    if (toMove) editor.getCaretModel().moveToOffset(offset + caretShift);
+    return toMove ? offset + caretShift : offset;
+  }
+
   /** Types the text at the caret (no block selection here); the caret moves past it when toMoveCaret. */
   public static void typeInStringAtCaretHonorBlockSelection(@NotNull Editor editor, @NotNull String s, boolean toMoveCaret) {
     insertStringAtCaret(editor, s, toMoveCaret);

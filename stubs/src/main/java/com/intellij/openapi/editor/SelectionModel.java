@@ -5,4 +5,8 @@ import org.jetbrains.annotations.Nullable;
 
 public interface SelectionModel {
   @Nullable String getSelectedText();
+
+  /** Selects the text between the offsets; the stand-in keeps no selection. */
+  default void setSelection(int startOffset, int endOffset) {
+  }
 }

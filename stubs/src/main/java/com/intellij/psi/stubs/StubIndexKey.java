@@ -1,18 +1,18 @@
-// Stand-in for the IDE platform's StubIndexKey: the name of a stub index.
+// Stand-in for the IDE platform's StubIndexKey: the name of a stub index, which is an index ID.
 package com.intellij.psi.stubs;
 
 import com.intellij.psi.PsiElement;
+import com.intellij.util.indexing.ID;
 import org.jetbrains.annotations.NotNull;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public final class StubIndexKey<K, Psi extends PsiElement> {
+public final class StubIndexKey<K, Psi extends PsiElement> extends ID<K, Void> {
   private static final Map<String, StubIndexKey<?, ?>> KEYS = new ConcurrentHashMap<>();
-  private final String myName;
 
   private StubIndexKey(@NotNull String name) {
-    myName = name;
+    super(name);
   }
 
   @SuppressWarnings("unchecked")
@@ -20,12 +20,8 @@ public final class StubIndexKey<K, Psi extends PsiElement> {
     return (StubIndexKey<K, Psi>)KEYS.computeIfAbsent(name, StubIndexKey::new);
   }
 
-  public @NotNull String getName() {
-    return myName;
-  }
-
   @Override
-  public String toString() {
-    return myName;
+  public @NotNull String getName() {
+    return super.getName();
   }
 }
