@@ -93,6 +93,18 @@ public class GeneralCommandLine {
     return myEnvironment;
   }
 
+  public GeneralCommandLine withWorkingDirectory(java.nio.file.Path directory) {
+    return withWorkDirectory(directory == null ? null : directory.toFile());
+  }
+
+  /** The command as one line: executable and arguments, space-separated. */
+  public String getPreparedCommandLine() {
+    List<String> command = new ArrayList<>();
+    command.add(myExePath);
+    command.addAll(myParameters.getList());
+    return String.join(" ", command);
+  }
+
   public Process createProcess() throws ExecutionException {
     List<String> command = new ArrayList<>();
     command.add(myExePath);

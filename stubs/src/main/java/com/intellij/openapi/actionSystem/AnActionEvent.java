@@ -14,6 +14,11 @@ public class AnActionEvent {
     myFromContextMenu = fromContextMenu;
   }
 
+  /** The key or mouse event that invoked the action; actions run by the host have none. */
+  public java.awt.event.InputEvent getInputEvent() {
+    return null;
+  }
+
   public DataContext getDataContext() {
     return myDataContext;
   }

@@ -10,6 +10,10 @@ public final class ModalityState {
     return ANY;
   }
 
+  public static ModalityState nonModal() {
+    return NON_MODAL;
+  }
+
   public static ModalityState defaultModalityState() {
     return NON_MODAL;
   }

@@ -10,4 +10,12 @@ public final class ReadAction {
   public static <T> T compute(Supplier<T> computation) {
     return computation.get();
   }
+
+  public static <E extends Throwable> void run(com.intellij.util.ThrowableRunnable<E> action) throws E {
+    action.run();
+  }
+
+  public static <T> NonBlockingReadAction<T> nonBlocking(java.util.concurrent.Callable<? extends T> task) {
+    return new NonBlockingReadAction<>(task);
+  }
 }

@@ -10,4 +10,9 @@ public final class WriteAction {
   public static <E extends Throwable> void run(ThrowableRunnable<E> action) throws E {
     action.run();
   }
+
+  /** Runs the action under the write lock on the UI thread and waits; here it just runs. */
+  public static <E extends Throwable> void runAndWait(ThrowableRunnable<E> action) throws E {
+    action.run();
+  }
 }

@@ -7,6 +7,11 @@ public final class EditorModificationUtil {
   private EditorModificationUtil() {
   }
 
+  /** Moves the caret by the given number of characters. */
+  public static void moveCaretRelatively(@NotNull Editor editor, int caretShift) {
+    editor.getCaretModel().moveToOffset(editor.getCaretModel().getOffset() + caretShift);
+  }
+
   /** Inserts the text at the caret and moves the caret past it; returns the new caret offset. */
   public static int insertStringAtCaret(@NotNull Editor editor, @NotNull String s) {
     int offset = editor.getCaretModel().getOffset();

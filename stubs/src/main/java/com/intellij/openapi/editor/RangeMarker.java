@@ -8,6 +8,10 @@ public interface RangeMarker {
 
   int getEndOffset();
 
+  /** Stops tracking the range; nothing tracks it here. */
+  default void dispose() {
+  }
+
   default TextRange getTextRange() {
     return new TextRange(getStartOffset(), getEndOffset());
   }

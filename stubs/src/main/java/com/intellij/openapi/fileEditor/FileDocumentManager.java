@@ -1,17 +1,92 @@
-// Stand-in for the IDE platform's FileDocumentManager: writes edited documents to their files (none
-// are held in memory here, so there is nothing to save).
+// Stand-in for the IDE platform's FileDocumentManager: the documents of files, made from the file's text when first
+// asked for; saving writes a changed document back to its file.
 package com.intellij.openapi.fileEditor;
+
+import com.intellij.openapi.editor.Document;
+import com.intellij.openapi.editor.EditorFactory;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.VirtualFile;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class FileDocumentManager {
   private static final FileDocumentManager INSTANCE = new FileDocumentManager();
+
+  private final Map<VirtualFile, Document> myDocuments = new ConcurrentHashMap<>();
+  private final Map<Document, String> mySavedText = new ConcurrentHashMap<>();
 
   public static FileDocumentManager getInstance() {
     return INSTANCE;
   }
 
-  public void saveAllDocuments() {
+  /** The file's document, or null for a directory or an unreadable file. */
+  public Document getDocument(VirtualFile file) {
+    if (file == null || file.isDirectory()) return null;
+    Document document = myDocuments.get(file);
+    if (document != null) return document;
+    try {
+      String text = new String(file.contentsToByteArray(), StandardCharsets.UTF_8);
+      document = EditorFactory.getInstance().createDocument(text);
+      mySavedText.put(document, text);
+      Document old = myDocuments.putIfAbsent(file, document);
+      return old != null ? old : document;
+    }
+    catch (IOException e) {
+      return null;
+    }
   }
 
-  public void reloadFiles(com.intellij.openapi.vfs.VirtualFile... files) {
+  public Document getCachedDocument(VirtualFile file) {
+    return myDocuments.get(file);
+  }
+
+  public VirtualFile getFile(Document document) {
+    for (Map.Entry<VirtualFile, Document> entry : myDocuments.entrySet()) {
+      if (entry.getValue() == document) return entry.getKey();
+    }
+    return null;
+  }
+
+  public boolean isDocumentUnsaved(Document document) {
+    return !document.getText().equals(mySavedText.get(document));
+  }
+
+  public boolean isFileModified(VirtualFile file) {
+    Document document = myDocuments.get(file);
+    return document != null && isDocumentUnsaved(document);
+  }
+
+  /** Writes the document to its file when it changed. */
+  public void saveDocument(Document document) {
+    VirtualFile file = getFile(document);
+    if (file == null || !isDocumentUnsaved(document)) return;
+    try {
+      file.setBinaryContent(document.getText().getBytes(StandardCharsets.UTF_8));
+      mySavedText.put(document, document.getText());
+    }
+    catch (IOException e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  public void saveAllDocuments() {
+    for (Document document : myDocuments.values()) saveDocument(document);
+  }
+
+  /** Forgets the file's document, so it is read again from the file next time. */
+  public void reloadFromDisk(Document document, Project project) {
+    VirtualFile file = getFile(document);
+    if (file != null) myDocuments.remove(file);
+    mySavedText.remove(document);
+  }
+
+  public void reloadFiles(VirtualFile... files) {
+    for (VirtualFile file : files) {
+      Document document = myDocuments.remove(file);
+      if (document != null) mySavedText.remove(document);
+    }
   }
 }

@@ -11,6 +11,11 @@ public class FileEditorManager {
     return INSTANCE;
   }
 
+  /** The editor of the selected tab; there are none here. */
+  public com.intellij.openapi.editor.Editor getSelectedTextEditor() {
+    return null;
+  }
+
   public FileEditor getSelectedEditor(VirtualFile file) {
     return null;
   }

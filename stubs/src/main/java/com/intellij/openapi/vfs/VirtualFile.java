@@ -95,6 +95,13 @@ public abstract class VirtualFile implements UserDataHolder {
   }
 
   /**
+   * Replaces the file's content on disk (local files only).
+   */
+  public void setBinaryContent(byte[] content) throws IOException {
+    java.nio.file.Files.write(toNioPath(), content);
+  }
+
+  /**
    * Makes an empty file in this folder on disk and returns it.
    */
   public VirtualFile createChildData(Object requestor, String name) throws IOException {

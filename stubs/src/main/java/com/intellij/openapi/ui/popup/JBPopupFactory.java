@@ -8,6 +8,25 @@ public class JBPopupFactory {
     return INSTANCE;
   }
 
+  /** A chooser over the items; every setting is accepted and the popup it makes is never shown. */
+  public <T> IPopupChooserBuilder<T> createPopupChooserBuilder(java.util.List<? extends T> items) {
+    return new ChooserBuilder<>();
+  }
+
+  private static final class ChooserBuilder<T> implements IPopupChooserBuilder<T> {
+    @Override public IPopupChooserBuilder<T> setTitle(String title) { return this; }
+    @Override public IPopupChooserBuilder<T> setMovable(boolean movable) { return this; }
+    @Override public IPopupChooserBuilder<T> setResizable(boolean resizable) { return this; }
+    @Override public IPopupChooserBuilder<T> setRequestFocus(boolean requestFocus) { return this; }
+    @Override public IPopupChooserBuilder<T> setRenderer(javax.swing.ListCellRenderer<? super T> renderer) { return this; }
+    @Override public IPopupChooserBuilder<T> setSelectionMode(int selection) { return this; }
+    @Override public IPopupChooserBuilder<T> setItemChosenCallback(com.intellij.util.Consumer<? super T> callback) { return this; }
+    @Override public IPopupChooserBuilder<T> setItemsChosenCallback(com.intellij.util.Consumer<? super java.util.Set<? extends T>> callback) { return this; }
+    @Override public IPopupChooserBuilder<T> setItemSelectedCallback(com.intellij.util.Consumer<? super T> callback) { return this; }
+    @Override public IPopupChooserBuilder<T> addListener(JBPopupListener listener) { return this; }
+    @Override public JBPopup createPopup() { return dataContext -> { }; }
+  }
+
   public ListPopup createListPopup(ListPopupStep<?> step) {
     return component -> {
     };
