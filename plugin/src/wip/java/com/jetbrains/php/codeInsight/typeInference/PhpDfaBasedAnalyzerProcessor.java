@@ -34,6 +34,11 @@ public abstract class PhpDfaBasedAnalyzerProcessor extends PhpInstructionProcess
       return myState;
     }
 
+    /** The same variable with another state; subclasses keep what else they hold. */
+    public PhpVariableDfaState<T> copy(T state) {
+      return new PhpVariableDfaState<>(myVariableName, state);
+    }
+
     @Override
     public boolean equals(Object o) {
       if (this == o) return true;
