@@ -11,7 +11,7 @@ import com.jetbrains.php.lang.psi.elements.Method;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.jetbrains.php.lang.psi.elements.PhpClassMember;
 import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
-import com.jetbrains.php.refactoring.pullPush.PhpMemberInfo;
+import com.jetbrains.php.refactoring.PhpMemberInfo;
 import com.jetbrains.php.refactoring.pullPush.PhpPullPushBaseConflicts;
 
 import java.util.Collection;

@@ -16,8 +16,8 @@ import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.jetbrains.php.lang.psi.elements.PhpClassMember;
 import com.jetbrains.php.lang.psi.elements.PhpModifier;
 import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
-import com.jetbrains.php.refactoring.pullPush.PhpMemberInfo;
-import com.jetbrains.php.refactoring.pullPush.PhpMemberInfoStorage;
+import com.jetbrains.php.refactoring.PhpMemberInfo;
+import com.jetbrains.php.refactoring.PhpMemberInfoStorage;
 import com.jetbrains.php.refactoring.pullPush.ui.PhpMemberSelectionPanel;
 
 import java.awt.BorderLayout;

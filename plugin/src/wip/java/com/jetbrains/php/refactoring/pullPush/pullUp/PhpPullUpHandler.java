@@ -13,7 +13,7 @@ import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.jetbrains.php.refactoring.PhpMemberInfo;
 import com.jetbrains.php.refactoring.PhpMemberInfoStorage;
 import com.jetbrains.php.refactoring.pullPush.PhpPullPushBaseHandler;
-import com.jetbrains.php.refactoring.pullPush.pushDown.PhpPushDownHandler;
+import com.jetbrains.php.refactoring.pushDown.PhpPushDownHandler;
 
 import java.util.ArrayList;
 import java.util.Collection;
