@@ -23,11 +23,17 @@ interface PhpIncludePathsEntityBuilder : WorkspaceEntity.Builder<PhpIncludePaths
 /** Excluded paths of the include-paths entity. */
 data class PhpExcludePathsContainer(val paths: List<VirtualFileUrl>)
 
-/** Source of the include-paths entity. */
-data class PhpIncludePathsEntitySource(override val virtualFileUrl: VirtualFileUrl? = null) : EntitySource
+/** Source of the include-paths entity; all are alike. */
+class PhpIncludePathsEntitySource : EntitySource {
+  override fun equals(other: Any?): Boolean = other is PhpIncludePathsEntitySource
+  override fun hashCode(): Int = javaClass.hashCode()
+}
 
-/** Source of the library root and runtime extension entities. */
-data class PhpLibraryRootSource(override val virtualFileUrl: VirtualFileUrl? = null) : EntitySource
+/** Source of the library root and runtime extension entities; all are alike. */
+class PhpLibraryRootSource : EntitySource {
+  override fun equals(other: Any?): Boolean = other is PhpLibraryRootSource
+  override fun hashCode(): Int = javaClass.hashCode()
+}
 
 @JvmOverloads
 fun createPhpIncludePathsEntity(paths: List<VirtualFileUrl>,
