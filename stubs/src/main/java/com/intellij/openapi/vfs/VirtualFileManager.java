@@ -5,6 +5,10 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class VirtualFileManager {
+  /** The topic file system changes are published on. */
+  public static final com.intellij.util.messages.Topic<com.intellij.openapi.vfs.newvfs.BulkFileListener> VFS_CHANGES =
+    new com.intellij.util.messages.Topic<>("VFS changes", com.intellij.openapi.vfs.newvfs.BulkFileListener.class);
+
   private static final VirtualFileManager INSTANCE = new VirtualFileManager();
   private static final String PROTOCOL_DELIMITER = "://";
   /**
