@@ -3,25 +3,36 @@ package com.jetbrains.php.refactoring.importReferences;
 import com.intellij.psi.PsiElement;
 import com.jetbrains.php.codeInsight.PhpCodeInsightUtil;
 import com.jetbrains.php.lang.PhpLangUtil;
+import com.jetbrains.php.lang.psi.elements.PhpClass;
+import com.jetbrains.php.lang.psi.elements.PhpNamespace;
 import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
+import com.jetbrains.php.lang.psi.elements.PhpUse;
+import com.jetbrains.php.lang.psi.elements.PhpUseList;
 import com.jetbrains.php.refactoring.PhpAliasImporter;
-import org.jetbrains.annotations.NotNull;
 
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
+
+import org.jetbrains.annotations.NotNull;
 
 /**
- * Remembers the classes that code refers to (with the alias each is written with) before the code
- * is moved, copied or inlined, and then adds the use statements that the code needs at its new place.
+ * Collects the class names code uses where it stands now, so that after the code is moved or
+ * copied into another scope the same names still mean the same classes there: each name the new
+ * scope does not already bind gets a use statement.
  */
 public class PhpClassReferenceResolver extends PhpClassReferenceExtractor {
-  private final Map<String, String> myAliasToFqn = new LinkedHashMap<>();
+  /**
+   * The name as the code writes it, mapped to the fully qualified name it stands for.
+   */
+  private final Map<String, String> myReferences = new LinkedHashMap<>();
 
   @Override
   protected void processReference(@NotNull String alias, @NotNull String fqn, @NotNull PsiElement aliasElement) {
-    myAliasToFqn.putIfAbsent(alias, fqn);
+    myReferences.put(alias, fqn);
   }
 
   public void processElement(@NotNull PsiElement element) {
@@ -32,25 +43,47 @@ public class PhpClassReferenceResolver extends PhpClassReferenceExtractor {
     processElements(elements, true);
   }
 
-  public void importReferences(@NotNull PhpPsiElement scopeHolder, @NotNull PsiElement element) {
-    importReferences(scopeHolder, Collections.singletonList(element));
+  public void importReferences(@NotNull PhpPsiElement scopeHolder, @NotNull PsiElement insertedElement) {
+    importReferences(scopeHolder, Collections.singletonList(insertedElement));
   }
 
   /**
-   * Adds to the scope a use statement for each remembered class that the scope does not already
-   * name the same way: classes of the scope's own namespace and classes already imported under the
-   * same alias need none. The elements are the code at its new place, inside the scope.
+   * Imports the collected names into the scope the elements were inserted in. A name is skipped
+   * when the scope binds it already (a use statement or a class declared there), when the class is
+   * in the scope's own namespace, or when a global class is used by its own name in the global
+   * namespace. The inserted elements keep the names as written.
    */
-  public void importReferences(@NotNull PhpPsiElement scopeHolder, @NotNull Collection<? extends PsiElement> elements) {
-    Map<String, String> aliases = PhpCodeInsightUtil.getAliasesInScope(scopeHolder);
-    for (Map.Entry<String, String> entry : myAliasToFqn.entrySet()) {
-      String alias = entry.getKey();
+  public void importReferences(@NotNull PhpPsiElement scopeHolder, @NotNull Collection<? extends PsiElement> insertedElements) {
+    Set<String> bound = getNamesInScope(scopeHolder);
+    for (Map.Entry<String, String> entry : myReferences.entrySet()) {
+      String name = entry.getKey();
       String fqn = entry.getValue();
-      if (PhpCodeInsightUtil.isSameNamespace(scopeHolder, fqn) && PhpLangUtil.toShortName(fqn).equals(alias)) continue;
-      String imported = aliases.get(alias);
-      if (imported != null) continue;
-      PhpAliasImporter.insertUseStatement(fqn, PhpLangUtil.toShortName(fqn).equals(alias) ? null : alias, scopeHolder);
-      aliases.put(alias, fqn);
+      if (PhpCodeInsightUtil.isSameNamespace(scopeHolder, fqn) || bound.contains(name) || isGlobalClassInGlobalScope(scopeHolder, fqn, name)) {
+        continue;
+      }
+      boolean ownName = PhpLangUtil.equalsClassNames(PhpLangUtil.toShortName(fqn), name);
+      PhpAliasImporter.insertUseStatement(fqn, ownName ? null : name, scopeHolder);
+      bound.add(name);
     }
+  }
+
+  private static boolean isGlobalClassInGlobalScope(@NotNull PhpPsiElement scopeHolder, @NotNull String fqn, @NotNull String name) {
+    String namespace = scopeHolder instanceof PhpNamespace ? ((PhpNamespace)scopeHolder).getFQN() : "\\";
+    return "\\".equals(namespace) && PhpLangUtil.equalsClassNames(fqn, PhpLangUtil.toFQN(name));
+  }
+
+  private static Set<String> getNamesInScope(@NotNull PhpPsiElement scopeHolder) {
+    Set<String> names = new HashSet<>();
+    for (PhpUseList list : PhpCodeInsightUtil.collectImports(scopeHolder)) {
+      PhpUse[] declarations = list.getDeclarations();
+      if (declarations == null) continue;
+      for (PhpUse declaration : declarations) {
+        names.add(declaration.getName());
+      }
+    }
+    for (PsiElement child : scopeHolder.getChildren()) {
+      if (child instanceof PhpClass) names.add(((PhpClass)child).getName());
+    }
+    return names;
   }
 }
