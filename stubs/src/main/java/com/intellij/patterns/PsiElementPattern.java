@@ -44,6 +44,78 @@ public abstract class PsiElementPattern<T extends PsiElement, Self extends PsiEl
     return (Self)this;
   }
 
+  @SuppressWarnings("unchecked")
+  protected @NotNull Self withCondition(@NotNull Predicate<PsiElement> condition) {
+    myConditions.add(condition);
+    return (Self)this;
+  }
+
+  /** The ancestor `level` steps up (1 is the parent) is of the given class. */
+  public @NotNull Self withSuperParent(int level, @NotNull Class<? extends PsiElement> aClass) {
+    return withCondition(e -> {
+      PsiElement p = e;
+      for (int i = 0; i < level && p != null; i++) p = p.getParent();
+      return aClass.isInstance(p);
+    });
+  }
+
+  /** Some sibling before the element (ignoring none) matches. */
+  public @NotNull Self afterSibling(@NotNull ElementPattern<? extends PsiElement> pattern) {
+    return withCondition(e -> {
+      for (PsiElement s = e.getPrevSibling(); s != null; s = s.getPrevSibling()) {
+        if (pattern.accepts(s)) return true;
+      }
+      return false;
+    });
+  }
+
+  /** The leaf before the element, skipping leaves that `skip` accepts, matches. */
+  public @NotNull Self afterLeafSkipping(@NotNull ElementPattern<?> skip, @NotNull ElementPattern<?> pattern) {
+    return withCondition(e -> {
+      PsiElement prev = com.intellij.psi.util.PsiTreeUtil.prevLeaf(e);
+      while (prev != null && skip.accepts(prev)) prev = com.intellij.psi.util.PsiTreeUtil.prevLeaf(prev);
+      return prev != null && pattern.accepts(prev);
+    });
+  }
+
+  public @NotNull Self withLanguage(@NotNull com.intellij.lang.Language language) {
+    return withCondition(e -> e.getLanguage() == language);
+  }
+
+  public @NotNull Self withFirstChild(@NotNull ElementPattern<? extends PsiElement> pattern) {
+    return withCondition(e -> pattern.accepts(e.getFirstChild()));
+  }
+
+  /** The element or one of its ancestors matches. */
+  public @NotNull Self inside(@NotNull ElementPattern<? extends PsiElement> pattern) {
+    return withCondition(e -> {
+      for (PsiElement p = e; p != null; p = p.getParent()) {
+        if (pattern.accepts(p)) return true;
+      }
+      return false;
+    });
+  }
+
+  public @NotNull Self inFile(@NotNull ElementPattern<? extends com.intellij.psi.PsiFile> filePattern) {
+    return withCondition(e -> filePattern.accepts(e.getContainingFile()));
+  }
+
+  public @NotNull Self inVirtualFile(@NotNull ElementPattern<? extends com.intellij.openapi.vfs.VirtualFile> filePattern) {
+    return withCondition(e -> e.getContainingFile() != null && filePattern.accepts(e.getContainingFile().getVirtualFile()));
+  }
+
+  public @NotNull Self withName(@NotNull ElementPattern<String> namePattern) {
+    return withCondition(e -> e instanceof com.intellij.psi.PsiNamedElement && namePattern.accepts(((com.intellij.psi.PsiNamedElement)e).getName()));
+  }
+
+  public @NotNull Self withElementType(@NotNull com.intellij.psi.tree.TokenSet types) {
+    return withCondition(e -> e.getNode() != null && types.contains(e.getNode().getElementType()));
+  }
+
+  public @NotNull Self andNot(@NotNull ElementPattern<?> pattern) {
+    return withCondition(e -> !pattern.accepts(e));
+  }
+
   public @NotNull Self withParent(@NotNull Class<? extends PsiElement> parentClass) {
     return withParent(PlatformPatterns.psiElement(parentClass));
   }

@@ -3,6 +3,8 @@ package com.intellij.codeInsight.completion;
 
 import com.intellij.openapi.editor.Editor;
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFile;
+import org.jetbrains.annotations.Nullable;
 import org.jetbrains.annotations.NotNull;
 
 public class CompletionParameters {
@@ -32,5 +34,27 @@ public class CompletionParameters {
 
   public int getOffset() {
     return myOffset;
+  }
+
+  /** The file the user edits (completion here runs on that file itself, not a copy). */
+  public @NotNull PsiFile getOriginalFile() {
+    return myPosition.getContainingFile();
+  }
+
+  public @Nullable PsiElement getOriginalPosition() {
+    return myPosition;
+  }
+
+  public @NotNull CompletionType getCompletionType() {
+    return CompletionType.BASIC;
+  }
+
+  /** How many times in a row completion was asked for (0 for auto-popup). */
+  public int getInvocationCount() {
+    return 1;
+  }
+
+  public boolean isExtendedCompletion() {
+    return false;
   }
 }

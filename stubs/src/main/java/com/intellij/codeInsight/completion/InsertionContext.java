@@ -3,6 +3,9 @@ package com.intellij.codeInsight.completion;
 
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.project.Project;
+import com.intellij.psi.PsiDocumentManager;
+import com.intellij.psi.PsiFile;
 
 public class InsertionContext {
   private final Editor myEditor;
@@ -34,5 +37,45 @@ public class InsertionContext {
 
   public int getTailOffset() {
     return myTailOffset;
+  }
+
+  private PsiFile myFile;
+  private char myCompletionChar = '\n';
+  private boolean myAddCompletionChar;
+
+  /** The file the item goes into, given by the host. */
+  public InsertionContext(Editor editor, PsiFile file, int startOffset, int tailOffset, char completionChar) {
+    this(editor, startOffset, tailOffset);
+    myFile = file;
+    myCompletionChar = completionChar;
+  }
+
+  public int getSelectionEndOffset() {
+    return myTailOffset;
+  }
+
+  public PsiFile getFile() {
+    return myFile;
+  }
+
+  public Project getProject() {
+    return myFile != null ? myFile.getProject() : myEditor.getProject();
+  }
+
+  /** The key that chose the item (Enter, Tab, or a typed character). */
+  public char getCompletionChar() {
+    return myCompletionChar;
+  }
+
+  public void setAddCompletionChar(boolean addCompletionChar) {
+    myAddCompletionChar = addCompletionChar;
+  }
+
+  public boolean shouldAddCompletionChar() {
+    return myAddCompletionChar;
+  }
+
+  public void commitDocument() {
+    PsiDocumentManager.getInstance(getProject()).commitDocument(getDocument());
   }
 }

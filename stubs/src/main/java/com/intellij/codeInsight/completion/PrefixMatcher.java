@@ -15,4 +15,9 @@ public abstract class PrefixMatcher {
   }
 
   public abstract boolean prefixMatches(@NotNull String name);
+
+  /** How well a name matches: here the length of the prefix when it matches, else 0. */
+  public int matchingDegree(String string) {
+    return string != null && prefixMatches(string) ? myPrefix.length() : 0;
+  }
 }

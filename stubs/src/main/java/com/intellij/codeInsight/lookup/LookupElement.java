@@ -7,6 +7,15 @@ import org.jetbrains.annotations.Nullable;
 public abstract class LookupElement {
   public abstract @NotNull String getLookupString();
 
+  /** The object behind the item; by default the item itself. */
+  public @NotNull Object getObject() {
+    return this;
+  }
+
+  public java.util.Set<String> getAllLookupStrings() {
+    return java.util.Collections.singleton(getLookupString());
+  }
+
   /** Fills in how the item looks; by default it shows its lookup string. */
   public void renderElement(@NotNull LookupElementPresentation presentation) {
     presentation.setItemText(getLookupString());

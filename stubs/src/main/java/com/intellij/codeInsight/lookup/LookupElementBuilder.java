@@ -2,6 +2,7 @@
 package com.intellij.codeInsight.lookup;
 
 import com.intellij.codeInsight.completion.InsertHandler;
+import com.intellij.psi.PsiNamedElement;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -35,11 +36,11 @@ public final class LookupElementBuilder extends LookupElement {
   }
 
   public @NotNull LookupElementBuilder withPresentableText(@NotNull String presentableText) {
-    return new LookupElementBuilder(myLookupString, presentableText, myTailText, myGrayTail, myIcon, myInsertHandler);
+    return new LookupElementBuilder(myLookupString, presentableText, myTailText, myGrayTail, myIcon, myInsertHandler).keep(this);
   }
 
   public @NotNull LookupElementBuilder withTailText(@Nullable String tailText, boolean grayed) {
-    return new LookupElementBuilder(myLookupString, myPresentableText, tailText, grayed, myIcon, myInsertHandler);
+    return new LookupElementBuilder(myLookupString, myPresentableText, tailText, grayed, myIcon, myInsertHandler).keep(this);
   }
 
   public @NotNull LookupElementBuilder appendTailText(@NotNull String tailText, boolean grayed) {
@@ -47,7 +48,7 @@ public final class LookupElementBuilder extends LookupElement {
   }
 
   public @NotNull LookupElementBuilder withIcon(@Nullable Icon icon) {
-    return new LookupElementBuilder(myLookupString, myPresentableText, myTailText, myGrayTail, icon, myInsertHandler);
+    return new LookupElementBuilder(myLookupString, myPresentableText, myTailText, myGrayTail, icon, myInsertHandler).keep(this);
   }
 
   /** Bold text is presentation only; nothing shows the item here. */
@@ -61,6 +62,66 @@ public final class LookupElementBuilder extends LookupElement {
   }
 
   public @NotNull LookupElementBuilder withInsertHandler(@Nullable InsertHandler<LookupElement> insertHandler) {
-    return new LookupElementBuilder(myLookupString, myPresentableText, myTailText, myGrayTail, myIcon, insertHandler);
+    return new LookupElementBuilder(myLookupString, myPresentableText, myTailText, myGrayTail, myIcon, insertHandler).keep(this);
+  }
+
+  private Object myObject;
+  private String myTypeText;
+  private boolean myBold;
+
+  private LookupElementBuilder keep(LookupElementBuilder from) {
+    myObject = from.myObject;
+    myTypeText = from.myTypeText;
+    myBold = from.myBold;
+    return this;
+  }
+
+  private LookupElementBuilder copy() {
+    return new LookupElementBuilder(myLookupString, myPresentableText, myTailText, myGrayTail, myIcon, myInsertHandler).keep(this);
+  }
+
+  /** An item for an object, shown and matched under the given string. */
+  public static @NotNull LookupElementBuilder create(@NotNull Object lookupObject, @NotNull String lookupString) {
+    LookupElementBuilder builder = create(lookupString);
+    builder.myObject = lookupObject;
+    return builder;
+  }
+
+  public static @NotNull LookupElementBuilder create(@NotNull Object lookupObject) {
+    String name = lookupObject instanceof PsiNamedElement ? ((PsiNamedElement)lookupObject).getName() : lookupObject.toString();
+    return create(lookupObject, name == null ? "" : name);
+  }
+
+  public static @NotNull LookupElementBuilder createWithIcon(@NotNull PsiNamedElement element) {
+    return create(element);
+  }
+
+  @Override
+  public @NotNull Object getObject() {
+    return myObject != null ? myObject : myLookupString;
+  }
+
+  public @NotNull LookupElementBuilder withTypeText(@Nullable String typeText) {
+    LookupElementBuilder builder = copy();
+    builder.myTypeText = typeText;
+    return builder;
+  }
+
+  public @NotNull LookupElementBuilder withTypeText(@Nullable String typeText, boolean grayed) {
+    return withTypeText(typeText);
+  }
+
+  public @NotNull LookupElementBuilder withBoldness(boolean bold) {
+    LookupElementBuilder builder = copy();
+    builder.myBold = bold;
+    return builder;
+  }
+
+  public @Nullable String getTypeText() {
+    return myTypeText;
+  }
+
+  public boolean isBold() {
+    return myBold;
   }
 }
