@@ -20,4 +20,8 @@ public class CommonBundle {
   public static @NotNull String getCancelButtonText() {
     return "Cancel";
   }
+
+  public static @NotNull String getErrorTitle() {
+    return "Error";
+  }
 }

@@ -61,4 +61,12 @@ public class Notification {
   public void notify(@org.jetbrains.annotations.Nullable com.intellij.openapi.project.Project project) {
     Notifications.Bus.notify(this);
   }
+
+  private boolean mySuggestionType;
+
+  /** Marks the notification as a suggestion of something to do. */
+  public Notification setSuggestionType(boolean suggestionType) {
+    mySuggestionType = suggestionType;
+    return this;
+  }
 }

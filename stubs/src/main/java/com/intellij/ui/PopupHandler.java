@@ -17,4 +17,12 @@ public abstract class PopupHandler extends MouseAdapter {
   public void mouseReleased(MouseEvent e) {
     mousePressed(e);
   }
+
+  /** Shows the group's actions as a context menu of the component; menus are not shown here. */
+  public static void installPopupHandler(javax.swing.JComponent component, String groupId, String place) {
+  }
+
+  public static void installPopupHandler(javax.swing.JComponent component, com.intellij.openapi.actionSystem.ActionGroup group, String place,
+                                         com.intellij.openapi.actionSystem.ActionManager actionManager) {
+  }
 }

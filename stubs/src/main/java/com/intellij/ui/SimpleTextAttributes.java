@@ -40,4 +40,13 @@ public class SimpleTextAttributes {
   public Color getWaveColor() {
     return myWaveColor;
   }
+
+  /** No background is set here. */
+  public Color getBgColor() {
+    return null;
+  }
+
+  public SimpleTextAttributes derive(int style, Color fg, Color bg, Color wave) {
+    return new SimpleTextAttributes(style == -1 ? myStyle : style, fg != null ? fg : myColor, wave != null ? wave : myWaveColor);
+  }
 }

@@ -38,4 +38,10 @@ public class Alarm implements Disposable {
   public void dispose() {
     cancelAllRequests();
   }
+
+  private boolean myDisposedFlag;
+
+  public boolean isDisposed() {
+    return myDisposedFlag;
+  }
 }

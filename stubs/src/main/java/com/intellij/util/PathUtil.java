@@ -75,4 +75,19 @@ public final class PathUtil {
     java.security.CodeSource source = aClass.getProtectionDomain().getCodeSource();
     return source == null || source.getLocation() == null ? null : new File(source.getLocation().getPath()).getPath();
   }
+
+  /** Whether the name can be a file name: not empty, no slashes, no NUL, not "." or "..". */
+  public static boolean isValidFileName(@NotNull String fileName) {
+    if (fileName.isEmpty() || fileName.equals(".") || fileName.equals("..")) return false;
+    for (char c : fileName.toCharArray()) {
+      if (c == '/' || c == '\\' || c == 0) return false;
+    }
+    return true;
+  }
+
+  /** The path as shown to the user: a "file://" URL loses its prefix and gets the system's separators. */
+  public static @NotNull String toPresentableUrl(@NotNull String url) {
+    String path = url.startsWith("file://") ? url.substring("file://".length()) : url;
+    return toSystemDependentName(path);
+  }
 }

@@ -25,4 +25,20 @@ public class Template {
   public int getEndOffset() {
     return myEndOffset;
   }
+
+  private boolean myToIndent = true;
+  private boolean myToShortenLongNames = true;
+
+  /** Inserts the current value of a variable defined earlier. */
+  public void addVariableSegment(String name) {
+    myText.append('$').append(name).append('$');
+  }
+
+  public void setToIndent(boolean toIndent) {
+    myToIndent = toIndent;
+  }
+
+  public void setToShortenLongNames(boolean toShortenLongNames) {
+    myToShortenLongNames = toShortenLongNames;
+  }
 }

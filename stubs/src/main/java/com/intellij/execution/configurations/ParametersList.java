@@ -14,4 +14,8 @@ public class ParametersList {
   public List<String> getList() {
     return new ArrayList<>(myParameters);
   }
+
+  public String[] getArray() {
+    return myParameters.toArray(new String[0]);
+  }
 }

@@ -43,4 +43,9 @@ public class CapturingProcessHandler {
       return "";
     }
   }
+
+  /** Runs the process to its end; the indicator is not polled here. */
+  public ProcessOutput runProcessWithProgressIndicator(com.intellij.openapi.progress.ProgressIndicator indicator) {
+    return runProcess();
+  }
 }

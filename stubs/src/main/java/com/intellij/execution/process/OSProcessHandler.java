@@ -34,4 +34,24 @@ public class OSProcessHandler extends ProcessHandler {
   public void destroyProcess() {
     myProcess.destroy();
   }
+
+  public Process getProcess() {
+    return myProcess;
+  }
+
+  /** The exit code once the process ended, else null. */
+  public Integer getExitCode() {
+    return myProcess.isAlive() ? null : myProcess.exitValue();
+  }
+
+  /** Waits up to timeout milliseconds; true when the process ended. */
+  public boolean waitFor(long timeoutInMilliseconds) {
+    try {
+      return myProcess.waitFor(timeoutInMilliseconds, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+    catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+      return false;
+    }
+  }
 }

@@ -16,4 +16,18 @@ public final class ConsoleViewContentType {
   public String toString() {
     return myName;
   }
+
+  private static final java.util.Map<com.intellij.openapi.util.Key<?>, ConsoleViewContentType> ourRegistered = new java.util.concurrent.ConcurrentHashMap<>();
+
+  /** Gives output of the given key its own content type, drawn with the given attributes. */
+  public static void registerNewConsoleViewType(com.intellij.openapi.util.Key<?> key, com.intellij.openapi.editor.colors.TextAttributesKey attributesKey) {
+    ourRegistered.put(key, new ConsoleViewContentType(key.toString()));
+  }
+
+  /** The content type of a process output key: a registered one, errors for stderr, else normal output. */
+  public static ConsoleViewContentType getConsoleViewType(com.intellij.openapi.util.Key<?> key) {
+    ConsoleViewContentType type = ourRegistered.get(key);
+    if (type != null) return type;
+    return key == com.intellij.execution.process.ProcessOutputTypes.STDERR ? ERROR_OUTPUT : NORMAL_OUTPUT;
+  }
 }

@@ -29,4 +29,15 @@ public class RunContentDescriptor {
   public boolean isContentReuseProhibited() {
     return false;
   }
+
+  private com.intellij.ui.content.Content myAttachedContent;
+
+  /** The tool window tab that shows this run. */
+  public com.intellij.ui.content.Content getAttachedContent() {
+    return myAttachedContent;
+  }
+
+  public void setAttachedContent(com.intellij.ui.content.Content content) {
+    myAttachedContent = content;
+  }
 }

@@ -20,4 +20,9 @@ public final class DataKey<T> {
   public T getData(DataContext context) {
     return context == null ? null : (T)context.getData(myName);
   }
+
+  /** Whether the data id names this key. */
+  public boolean is(String dataId) {
+    return myName.equals(dataId);
+  }
 }

@@ -74,4 +74,20 @@ public interface Application extends com.intellij.openapi.components.ComponentMa
     return new PicoContainer() {
     };
   }
+
+  default void runReadAction(@NotNull Runnable action) {
+    action.run();
+  }
+
+  default <T> T runReadAction(@NotNull com.intellij.openapi.util.Computable<T> computation) {
+    return computation.compute();
+  }
+
+  /** Whether the caller runs on the user interface thread; the stand-in has only one thread of note. */
+  default boolean isDispatchThread() {
+    return javax.swing.SwingUtilities.isEventDispatchThread();
+  }
+
+  default void assertReadAccessAllowed() {
+  }
 }

@@ -71,4 +71,8 @@ public class EditorFactory {
 
   public void releaseEditor(Editor editor) {
   }
+
+  public Editor createEditor(Document document, Project project, EditorKind kind) {
+    return createViewer(document, project, kind);
+  }
 }

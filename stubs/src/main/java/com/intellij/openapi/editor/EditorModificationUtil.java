@@ -27,4 +27,8 @@ public final class EditorModificationUtil {
   public static void typeInStringAtCaretHonorBlockSelection(@NotNull Editor editor, @NotNull String s, boolean toMoveCaret) {
     insertStringAtCaret(editor, s, toMoveCaret);
   }
+
+  public static void moveCaretRelatively(@NotNull Editor editor, int caretShift) {
+    editor.getCaretModel().moveToOffset(editor.getCaretModel().getOffset() + caretShift);
+  }
 }

@@ -5,4 +5,7 @@ import org.jetbrains.annotations.Nullable;
 
 public interface SelectionModel {
   @Nullable String getSelectedText();
+
+  default void setSelection(int startOffset, int endOffset) {
+  }
 }

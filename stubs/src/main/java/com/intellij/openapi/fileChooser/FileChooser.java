@@ -8,4 +8,9 @@ public class FileChooser {
   public static VirtualFile[] chooseFiles(FileChooserDescriptor descriptor, Project project, VirtualFile toSelect) {
     return new VirtualFile[0];
   }
+
+  /** Nothing is chosen here. */
+  public static VirtualFile chooseFile(FileChooserDescriptor descriptor, Project project, VirtualFile toSelect) {
+    return null;
+  }
 }

@@ -14,4 +14,12 @@ public class FileDocumentManager {
 
   public void reloadFiles(com.intellij.openapi.vfs.VirtualFile... files) {
   }
+
+  /** The document of a file; files are not opened as documents here, so there is none. */
+  public com.intellij.openapi.editor.Document getDocument(com.intellij.openapi.vfs.VirtualFile file) {
+    return null;
+  }
+
+  public void saveDocument(com.intellij.openapi.editor.Document document) {
+  }
 }

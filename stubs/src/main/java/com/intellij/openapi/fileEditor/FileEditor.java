@@ -9,4 +9,11 @@ public interface FileEditor extends com.intellij.openapi.Disposable {
   default com.intellij.openapi.vfs.VirtualFile getFile() {
     return null;
   }
+
+  default <T> T getUserData(com.intellij.openapi.util.Key<T> key) {
+    return null;
+  }
+
+  default <T> void putUserData(com.intellij.openapi.util.Key<T> key, T value) {
+  }
 }

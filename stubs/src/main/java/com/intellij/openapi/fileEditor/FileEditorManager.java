@@ -19,4 +19,18 @@ public class FileEditorManager {
   public FileEditor[] openFile(VirtualFile file, boolean focusEditor) {
     return new FileEditor[0];
   }
+
+  public FileEditor[] getAllEditors(VirtualFile file) {
+    return new FileEditor[0];
+  }
+
+  public com.intellij.openapi.editor.Editor getSelectedTextEditor() {
+    return null;
+  }
+
+  public void addTopComponent(FileEditor editor, javax.swing.JComponent component) {
+  }
+
+  public void removeTopComponent(FileEditor editor, javax.swing.JComponent component) {
+  }
 }

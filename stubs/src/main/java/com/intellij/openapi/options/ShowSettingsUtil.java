@@ -13,4 +13,11 @@ public class ShowSettingsUtil {
   public boolean editConfigurable(Project project, Configurable configurable) {
     return false;
   }
+
+  /** Opens the settings at the given page; no dialog is shown here. */
+  public <T extends Configurable> void showSettingsDialog(Project project, Class<T> configurableClass) {
+  }
+
+  public void showSettingsDialog(Project project, String nameToSelect) {
+  }
 }

@@ -23,4 +23,15 @@ public interface ProgressIndicator {
   default void checkCanceled() {
     if (isCanceled()) throw new ProcessCanceledException();
   }
+
+  default String getText2() {
+    return null;
+  }
+
+  default void setText2(String text) {
+  }
+
+  default com.intellij.openapi.application.ModalityState getModalityState() {
+    return com.intellij.openapi.application.ModalityState.NON_MODAL;
+  }
 }

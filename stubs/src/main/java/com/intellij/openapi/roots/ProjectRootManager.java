@@ -15,4 +15,9 @@ public class ProjectRootManager {
   public @NotNull ProjectFileIndex getFileIndex() {
     return myFileIndex;
   }
+
+  /** The source roots of the project's modules (the stand-in project has none). */
+  public com.intellij.openapi.vfs.VirtualFile[] getContentSourceRoots() {
+    return new com.intellij.openapi.vfs.VirtualFile[0];
+  }
 }

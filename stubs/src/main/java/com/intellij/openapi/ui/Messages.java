@@ -30,4 +30,13 @@ public class Messages {
   public static javax.swing.Icon getInformationIcon() {
     return null;
   }
+
+  public static javax.swing.Icon getWarningIcon() {
+    return null;
+  }
+
+  /** Nothing is asked here: the answer is null, as if cancelled. */
+  public static String showInputDialog(java.awt.Component parent, String message, String title, javax.swing.Icon icon) {
+    return null;
+  }
 }

@@ -47,4 +47,8 @@ public class TextFieldWithBrowseButton extends JPanel {
   public void addActionListener(ActionListener listener) {
     myButton.addActionListener(listener);
   }
+
+  public JTextField getChildComponent() {
+    return getTextField();
+  }
 }

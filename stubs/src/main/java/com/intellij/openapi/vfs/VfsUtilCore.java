@@ -28,4 +28,16 @@ public class VfsUtilCore {
   public static @NotNull String pathToUrl(@NotNull String path) {
     return "file://" + path.replace('\\', '/');
   }
+
+  /** The path of file below ancestor, with '/' between the names; null when ancestor does not hold it. */
+  public static @org.jetbrains.annotations.Nullable String getRelativePath(@NotNull VirtualFile file, @NotNull VirtualFile ancestor) {
+    return getRelativePath(file, ancestor, '/');
+  }
+
+  public static @org.jetbrains.annotations.Nullable String getRelativePath(@NotNull VirtualFile file, @NotNull VirtualFile ancestor, char separator) {
+    if (!isAncestor(ancestor, file, false)) return null;
+    String rel = file.getPath().substring(ancestor.getPath().length());
+    if (rel.startsWith("/")) rel = rel.substring(1);
+    return rel.replace('/', separator);
+  }
 }

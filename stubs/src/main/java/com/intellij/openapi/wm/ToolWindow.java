@@ -9,4 +9,8 @@ public interface ToolWindow {
   default void activate(Runnable runnable) {
     if (runnable != null) runnable.run();
   }
+
+  default void show(Runnable runnable) {
+    if (runnable != null) runnable.run();
+  }
 }

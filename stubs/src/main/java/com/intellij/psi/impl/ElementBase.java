@@ -12,4 +12,9 @@ public final class ElementBase {
   public static Icon createLayeredIcon(Iconable element, Icon icon, int flags) {
     return icon;
   }
+
+  /** The icon flags for an element; no flags are added here. */
+  public static int transformFlags(com.intellij.psi.PsiElement element, int flags) {
+    return flags;
+  }
 }

@@ -41,4 +41,14 @@ public class LocalSearchScope extends SearchScope {
     elements.addAll(Arrays.asList(other.myScope));
     return new LocalSearchScope(elements.toArray(PsiElement.EMPTY_ARRAY));
   }
+
+  /** The files that hold the scope's elements. */
+  public VirtualFile[] getVirtualFiles() {
+    java.util.Set<VirtualFile> files = new java.util.LinkedHashSet<>();
+    for (PsiElement element : myScope) {
+      PsiFile file = element.getContainingFile();
+      if (file != null && file.getVirtualFile() != null) files.add(file.getVirtualFile());
+    }
+    return files.toArray(new VirtualFile[0]);
+  }
 }

@@ -36,4 +36,10 @@ public class PsiSearchHelper {
       return INSTANCE;
     }
   }
+
+  /** Feeds the processor the files of the scope that may hold the text; there is no word index here, so none. */
+  public boolean processCandidateFilesForText(GlobalSearchScope scope, short searchContext, boolean caseSensitively, String text,
+                                              com.intellij.util.Processor<? super com.intellij.openapi.vfs.VirtualFile> processor) {
+    return true;
+  }
 }

@@ -9,4 +9,21 @@ public interface Content {
   JComponent getComponent();
 
   void setDisposer(Disposable disposer);
+
+  default String getTabName() {
+    return getDisplayName();
+  }
+
+  default String getDisplayName() {
+    return null;
+  }
+
+  default void setCloseable(boolean closeable) {
+  }
+
+  default void setPinned(boolean pinned) {
+  }
+
+  default void setIcon(javax.swing.Icon icon) {
+  }
 }

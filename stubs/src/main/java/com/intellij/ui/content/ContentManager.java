@@ -14,4 +14,14 @@ public class ContentManager {
   public Content[] getContents() {
     return myContents.toArray(new Content[0]);
   }
+
+  private Content mySelected;
+
+  public void setSelectedContent(Content content) {
+    mySelected = content;
+  }
+
+  public Content getSelectedContent() {
+    return mySelected;
+  }
 }

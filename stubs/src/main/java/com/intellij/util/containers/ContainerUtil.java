@@ -432,4 +432,46 @@ public final class ContainerUtil {
     java.util.Collections.reverse(result);
     return result;
   }
+
+  /** Adds the element to the list and takes it out again when parent is disposed. */
+  public static <T> void add(@NotNull T element, @NotNull Collection<? super T> result, @NotNull com.intellij.openapi.Disposable parentDisposable) {
+    result.add(element);
+    com.intellij.openapi.util.Disposer.register(parentDisposable, () -> result.remove(element));
+  }
+
+  /** For each key of either map, the pair (value in from, value in to) where they differ. */
+  public static <K, V> @NotNull Map<K, com.intellij.openapi.util.Couple<V>> diff(@NotNull Map<K, V> from, @NotNull Map<K, V> to) {
+    Map<K, com.intellij.openapi.util.Couple<V>> result = new LinkedHashMap<>();
+    Set<K> keys = new LinkedHashSet<>(from.keySet());
+    keys.addAll(to.keySet());
+    for (K key : keys) {
+      V a = from.get(key);
+      V b = to.get(key);
+      if (!Objects.equals(a, b)) result.put(key, com.intellij.openapi.util.Couple.of(a, b));
+    }
+    return result;
+  }
+
+  public static <T, V> @NotNull List<V> map2List(@NotNull Collection<? extends T> collection, @NotNull Function<? super T, ? extends V> mapper) {
+    return map(collection, mapper);
+  }
+
+  public static <T, V> @NotNull Set<V> map2Set(@NotNull Collection<? extends T> collection, @NotNull Function<? super T, ? extends V> mapper) {
+    Set<V> set = new LinkedHashSet<>();
+    for (T t : collection) set.add(mapper.fun(t));
+    return set;
+  }
+
+  public static <T, V> @NotNull Set<V> map2Set(T @NotNull [] array, @NotNull Function<? super T, ? extends V> mapper) {
+    return map2Set(Arrays.asList(array), mapper);
+  }
+
+  public static <K extends Enum<K>, V> @NotNull EnumMap<K, V> newEnumMap(@NotNull Class<K> keyType) {
+    return new EnumMap<>(keyType);
+  }
+
+  @SafeVarargs
+  public static <T> @NotNull LinkedList<T> newLinkedList(T @NotNull ... elements) {
+    return new LinkedList<>(Arrays.asList(elements));
+  }
 }

@@ -32,4 +32,8 @@ public final class ParametersListUtil {
     if (inArgument) result.add(current.toString());
     return result.toArray(new String[0]);
   }
+
+  public static java.util.List<String> parse(String string) {
+    return java.util.Arrays.asList(parseToArray(string));
+  }
 }

@@ -18,4 +18,12 @@ public final class JBUI {
       return javax.swing.BorderFactory.createEmptyBorder(top, left, bottom, right);
     }
   }
+
+  public static java.awt.Insets emptyInsets() {
+    return new java.awt.Insets(0, 0, 0, 0);
+  }
+
+  public static java.awt.Dimension size(int width, int height) {
+    return new java.awt.Dimension(width, height);
+  }
 }

@@ -45,4 +45,28 @@ public final class XmlSerializer {
     int modifiers = field.getModifiers();
     return !Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers);
   }
+
+  public static Element serialize(Object bean) {
+    return serialize(bean, null);
+  }
+
+  public static Element serialize(Object bean, SkipDefaultValuesSerializationFilters filter) {
+    Element element = new Element(bean.getClass().getSimpleName());
+    serializeInto(bean, element, filter);
+    return element;
+  }
+
+  /** A new bean (made with its no-argument constructor) filled from the element. */
+  public static <T> T deserialize(Element element, Class<T> aClass) {
+    try {
+      java.lang.reflect.Constructor<T> constructor = aClass.getDeclaredConstructor();
+      constructor.setAccessible(true);
+      T bean = constructor.newInstance();
+      deserializeInto(bean, element);
+      return bean;
+    }
+    catch (ReflectiveOperationException e) {
+      throw new IllegalArgumentException("Cannot create " + aClass.getName(), e);
+    }
+  }
 }

@@ -5,4 +5,8 @@ import com.intellij.openapi.actionSystem.DataContext;
 
 public interface JBPopup {
   void showInBestPositionFor(DataContext dataContext);
+
+  default boolean isDisposed() {
+    return false;
+  }
 }

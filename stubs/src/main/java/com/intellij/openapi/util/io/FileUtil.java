@@ -90,4 +90,82 @@ public class FileUtil {
     return path.length() >= 3 && Character.isLetter(path.charAt(0)) && path.charAt(1) == ':'
            && (path.charAt(2) == '\\' || path.charAt(2) == '/');
   }
+
+  /** The path of file below base, with the given separator; null when base does not hold it. */
+  public static @org.jetbrains.annotations.Nullable String getRelativePath(String basePath, @NotNull String filePath, char separator) {
+    String base = toSystemIndependentName(basePath);
+    String file = toSystemIndependentName(filePath);
+    if (base.endsWith("/")) base = base.substring(0, base.length() - 1);
+    if (file.equals(base)) return ".";
+    if (!file.startsWith(base + "/")) return null;
+    return file.substring(base.length() + 1).replace('/', separator);
+  }
+
+  public static @org.jetbrains.annotations.Nullable String getRelativePath(@NotNull File base, @NotNull File file) {
+    return getRelativePath(base.getPath(), file.getPath(), File.separatorChar);
+  }
+
+  /** Whether ancestor is the path itself (unless strict) or one of its parent folders. */
+  public static boolean isAncestor(@NotNull String ancestor, @NotNull String path, boolean strict) {
+    String a = toSystemIndependentName(ancestor);
+    String p = toSystemIndependentName(path);
+    if (a.endsWith("/")) a = a.substring(0, a.length() - 1);
+    if (p.equals(a)) return !strict;
+    return p.startsWith(a + "/");
+  }
+
+  public static boolean isAncestor(@NotNull File ancestor, @NotNull File file, boolean strict) {
+    return isAncestor(ancestor.getPath(), file.getPath(), strict);
+  }
+
+  public static boolean pathsEqual(@org.jetbrains.annotations.Nullable String path1, @org.jetbrains.annotations.Nullable String path2) {
+    if (path1 == null || path2 == null) return path1 == path2;
+    return toSystemIndependentName(path1).equals(toSystemIndependentName(path2));
+  }
+
+  public static @NotNull String getNameWithoutExtension(@NotNull String name) {
+    int dot = name.lastIndexOf('.');
+    return dot < 0 ? name : name.substring(0, dot);
+  }
+
+  public static @NotNull String getNameWithoutExtension(@NotNull File file) {
+    return getNameWithoutExtension(file.getName());
+  }
+
+  public static void writeToFile(@NotNull File file, @NotNull String text) throws IOException {
+    File parent = file.getParentFile();
+    if (parent != null) parent.mkdirs();
+    java.nio.file.Files.writeString(file.toPath(), text);
+  }
+
+  public static void copyDir(@NotNull File from, @NotNull File to) throws IOException {
+    copyFileOrDir(from, to);
+  }
+
+  /** The path with "." and "name/.." parts removed and '/' between names; null stays null. */
+  public static @org.jetbrains.annotations.Nullable String toCanonicalPath(@org.jetbrains.annotations.Nullable String path) {
+    if (path == null) return null;
+    String p = toSystemIndependentName(path);
+    java.util.Deque<String> parts = new java.util.ArrayDeque<>();
+    for (String part : p.split("/", -1)) {
+      if (part.equals(".")) continue;
+      if (part.equals("..") && !parts.isEmpty() && !parts.peekLast().isEmpty() && !parts.peekLast().equals("..")) {
+        parts.removeLast();
+        continue;
+      }
+      parts.add(part);
+    }
+    String result = String.join("/", parts);
+    return result.length() > 1 && result.endsWith("/") ? result.substring(0, result.length() - 1) : result;
+  }
+
+  public static @NotNull String loadTextAndClose(@NotNull java.io.Reader reader) throws IOException {
+    try (java.io.Reader r = reader) {
+      StringBuilder text = new StringBuilder();
+      char[] buffer = new char[4096];
+      int n;
+      while ((n = r.read(buffer)) > 0) text.append(buffer, 0, n);
+      return text.toString();
+    }
+  }
 }

@@ -9,4 +9,10 @@ public final class FileUtilRt {
   public static String toSystemDependentName(String path, char separatorChar) {
     return path.replace('/', separatorChar).replace('\\', separatorChar);
   }
+
+  /** The part of the file name after the last dot, or "" when there is none. */
+  public static String getExtension(String fileName) {
+    int dot = fileName.lastIndexOf('.');
+    return dot < 0 ? "" : fileName.substring(dot + 1);
+  }
 }

@@ -15,4 +15,9 @@ public final class Strings {
   public static @NotNull String notNullize(@Nullable String s) {
     return StringUtil.notNullize(s);
   }
+
+  /** The same string object (or both null). */
+  public static boolean areSameInstance(@Nullable String s1, @Nullable String s2) {
+    return s1 == s2;
+  }
 }

@@ -11,4 +11,9 @@ public final class InjectedLanguageUtil {
   public static boolean isInInjectedLanguagePrefixSuffix(@NotNull PsiElement element) {
     return false;
   }
+
+  /** The element at the offset (no injected file here, so the file's own element). */
+  public static PsiElement findElementAtNoCommit(@NotNull com.intellij.psi.PsiFile file, int offset) {
+    return file.findElementAt(offset);
+  }
 }
