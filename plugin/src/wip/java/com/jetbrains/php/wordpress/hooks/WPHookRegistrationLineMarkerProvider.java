@@ -45,8 +45,8 @@ public class WPHookRegistrationLineMarkerProvider implements LineMarkerProvider 
   }
 
   @Override
-  public void collectSlowLineMarkers(@NotNull List<? extends PsiElement> elements,
-                                     @NotNull Collection<? super LineMarkerInfo<?>> result) {
+  public void collectSlowLineMarkers(@NotNull List<PsiElement> elements,
+                                     @NotNull Collection<LineMarkerInfo> result) {
     for (PsiElement element : elements) {
       handlePotentialHook(element, result);
     }
