@@ -30,4 +30,6 @@ public abstract class LookupElement {
   public String toString() {
     return getLookupString();
   }
+
+  public static final LookupElement[] EMPTY_ARRAY = new LookupElement[0];
 }

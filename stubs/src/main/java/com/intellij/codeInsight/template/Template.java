@@ -41,4 +41,20 @@ public class Template {
   public void setToShortenLongNames(boolean toShortenLongNames) {
     myToShortenLongNames = toShortenLongNames;
   }
+
+  private final java.util.List<String> myVariables = new java.util.ArrayList<>();
+
+  /** A variable the user fills in: its value comes from expression, else from defaultValue. */
+  public void addVariable(String name, Expression expression, Expression defaultValue, boolean isAlwaysStopAt) {
+    myVariables.add(name);
+    myText.append('$').append(name).append('$');
+  }
+
+  public void addVariable(String name, Expression defaultValue, boolean isAlwaysStopAt) {
+    addVariable(name, defaultValue, defaultValue, isAlwaysStopAt);
+  }
+
+  public java.util.List<String> getVariableNames() {
+    return myVariables;
+  }
 }
