@@ -19,6 +19,35 @@ public abstract class CompletionResultSet {
     };
   }
 
+  /** A result set that passes items on to this one but matches them against another prefix. */
+  public @NotNull CompletionResultSet withPrefixMatcher(@NotNull PrefixMatcher matcher) {
+    CompletionResultSet delegate = this;
+    return new CompletionResultSet() {
+      @Override
+      public void addElement(@NotNull LookupElement element) {
+        delegate.addElement(element);
+      }
+
+      @Override
+      public @NotNull PrefixMatcher getPrefixMatcher() {
+        return matcher;
+      }
+    };
+  }
+
+  public @NotNull CompletionResultSet withPrefixMatcher(@NotNull String prefix) {
+    return withPrefixMatcher(getPrefixMatcher().cloneWithPrefix(prefix));
+  }
+
+  /** Items are not sorted here, so the sorter is not used. */
+  public @NotNull CompletionResultSet withRelevanceSorter(@NotNull CompletionSorter sorter) {
+    return this;
+  }
+
+  /** A hint shown at the bottom of the completion list (no list here). */
+  public void addLookupAdvertisement(@NotNull String text) {
+  }
+
   /** No other contributor runs after this one. */
   public void stopHere() {
     myStopped = true;

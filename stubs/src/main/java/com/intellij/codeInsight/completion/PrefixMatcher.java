@@ -16,6 +16,16 @@ public abstract class PrefixMatcher {
 
   public abstract boolean prefixMatches(@NotNull String name);
 
+  /** A matcher of the same kind for another prefix; by default one that checks "starts with", ignoring case. */
+  public @NotNull PrefixMatcher cloneWithPrefix(@NotNull String prefix) {
+    return new PrefixMatcher(prefix) {
+      @Override
+      public boolean prefixMatches(@NotNull String name) {
+        return name.regionMatches(true, 0, myPrefix, 0, myPrefix.length());
+      }
+    };
+  }
+
   /** How well a name matches: here the length of the prefix when it matches, else 0. */
   public int matchingDegree(String string) {
     return string != null && prefixMatches(string) ? myPrefix.length() : 0;
