@@ -11,4 +11,13 @@ public interface PsiScopeProcessor {
   default <T> T getHint(Key<T> hintKey) {
     return null;
   }
+
+  /** Something that happened during the walk (a scope entered, a declaration seen, ...). */
+  interface Event {
+    Event SET_DECLARATION_HOLDER = new Event() {
+    };
+  }
+
+  default void handleEvent(Event event, Object associated) {
+  }
 }
