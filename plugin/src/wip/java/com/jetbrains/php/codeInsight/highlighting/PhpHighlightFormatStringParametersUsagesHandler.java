@@ -79,13 +79,13 @@ public class PhpHighlightFormatStringParametersUsagesHandler extends HighlightUs
     }
 
     @Override
-    protected void selectTargets(@NotNull List<? extends StringLiteralExpression> targets,
-                                 @NotNull Consumer<? super List<? extends StringLiteralExpression>> selectionConsumer) {
+    protected void selectTargets(@NotNull List<StringLiteralExpression> targets,
+                                 @NotNull Consumer<List<StringLiteralExpression>> selectionConsumer) {
         selectionConsumer.consume(targets);
     }
 
     @Override
-    public void computeUsages(@NotNull List<? extends StringLiteralExpression> targets) {
+    public void computeUsages(@NotNull List<StringLiteralExpression> targets) {
         StringLiteralExpression formatExpression = ContainerUtil.getFirstItem(targets);
         if (formatExpression == null) {
             return;
