@@ -30,4 +30,8 @@ public abstract class CompletionContributor {
       }
     }
   }
+
+  /** Called before completion starts, e.g. to change the text put at the caret. */
+  public void beforeCompletion(@NotNull CompletionInitializationContext context) {
+  }
 }

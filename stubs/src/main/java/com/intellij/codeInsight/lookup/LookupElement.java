@@ -32,4 +32,8 @@ public abstract class LookupElement {
   }
 
   public static final LookupElement[] EMPTY_ARRAY = new LookupElement[0];
+
+  /** Called when the item is chosen, after its text is inserted. */
+  public void handleInsert(@NotNull com.intellij.codeInsight.completion.InsertionContext context) {
+  }
 }
