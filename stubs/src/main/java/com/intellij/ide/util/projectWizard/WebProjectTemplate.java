@@ -5,4 +5,13 @@ import com.intellij.platform.ProjectTemplate;
 import com.intellij.platform.WebProjectGenerator;
 
 public abstract class WebProjectTemplate<T> extends WebProjectGenerator<T> implements ProjectTemplate {
+
+  public String getHelpId() {
+    return null;
+  }
+
+  /** Whether the template is among the main ones offered first. */
+  public boolean isPrimaryGenerator() {
+    return true;
+  }
 }

@@ -9,4 +9,7 @@ public interface JBPopup {
   default boolean isDisposed() {
     return false;
   }
+
+  default void showInBestPositionFor(com.intellij.openapi.editor.Editor editor) {
+  }
 }

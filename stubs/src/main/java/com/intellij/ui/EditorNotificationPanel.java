@@ -1,0 +1,36 @@
+// Stand-in for the IDE platform's EditorNotificationPanel: the banner above an editor with a message and action links.
+package com.intellij.ui;
+
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import java.awt.Color;
+import java.awt.FlowLayout;
+
+public class EditorNotificationPanel extends JPanel {
+  protected final JLabel myLabel = new JLabel();
+
+  public EditorNotificationPanel() {
+    super(new FlowLayout(FlowLayout.LEFT));
+    add(myLabel);
+  }
+
+  public void setText(String text) {
+    myLabel.setText(text);
+  }
+
+  public String getText() {
+    return myLabel.getText();
+  }
+
+  /** Adds a link that runs the action when clicked. */
+  public HyperlinkLabel createActionLabel(String text, Runnable action) {
+    HyperlinkLabel label = new HyperlinkLabel(text);
+    label.addHyperlinkListener(e -> action.run());
+    add(label);
+    return label;
+  }
+
+  public Color getToolbarBackground() {
+    return getBackground();
+  }
+}
