@@ -5,6 +5,7 @@ import java.awt.FlowLayout;
 
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import java.awt.Color;
 
 public class EditorNotificationPanel extends JPanel {
   protected final JLabel myLabel = new JLabel();
@@ -28,5 +29,9 @@ public class EditorNotificationPanel extends JPanel {
     label.addHyperlinkListener(e -> action.run());
     add(label);
     return label;
+  }
+
+  public Color getToolbarBackground() {
+    return getBackground();
   }
 }

@@ -41,8 +41,5 @@ public abstract class LookupElement {
     return getLookupString();
   }
 
-  /** The object the item stands for; the item itself by default. */
-  public @NotNull Object getObject() {
-    return this;
-  }
+  public static final LookupElement[] EMPTY_ARRAY = new LookupElement[0];
 }

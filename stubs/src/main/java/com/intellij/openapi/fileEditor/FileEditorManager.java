@@ -24,4 +24,14 @@ public class FileEditorManager {
   public FileEditor[] openFile(VirtualFile file, boolean focusEditor) {
     return new FileEditor[0];
   }
+
+  public FileEditor[] getAllEditors(VirtualFile file) {
+    return new FileEditor[0];
+  }
+
+  public void addTopComponent(FileEditor editor, javax.swing.JComponent component) {
+  }
+
+  public void removeTopComponent(FileEditor editor, javax.swing.JComponent component) {
+  }
 }

@@ -17,4 +17,8 @@ public class ShowSettingsUtil {
   /** Opens the settings at the page with the given name; there is no settings window here. */
   public void showSettingsDialog(Project project, String nameToSelect) {
   }
+
+  /** Opens the settings at the given page; no dialog is shown here. */
+  public <T extends Configurable> void showSettingsDialog(Project project, Class<T> configurableClass) {
+  }
 }

@@ -11,4 +11,7 @@ public interface EditorEx extends Editor {
   default VirtualFile getVirtualFile() {
     return null;
   }
+
+  default void setViewer(boolean isViewer) {
+  }
 }
