@@ -24,4 +24,56 @@ public class ModuleRootManager {
   public ContentEntry[] getContentEntries() {
     return new ContentEntry[0];
   }
+
+  private final com.intellij.openapi.roots.libraries.SimpleLibraryTable myLibraryTable =
+    new com.intellij.openapi.roots.libraries.SimpleLibraryTable();
+
+  /** An editable copy of the module's roots; the module library table is kept in memory. */
+  public ModifiableRootModel getModifiableModel() {
+    java.util.List<ContentEntry> entries = new java.util.ArrayList<>(java.util.List.of(getContentEntries()));
+    boolean[] disposed = {false};
+    return new ModifiableRootModel() {
+      @Override
+      public ContentEntry[] getContentEntries() {
+        return entries.toArray(new ContentEntry[0]);
+      }
+
+      @Override
+      public ContentEntry addContentEntry(com.intellij.openapi.vfs.VirtualFile root) {
+        return addContentEntry(root.getUrl());
+      }
+
+      @Override
+      public ContentEntry addContentEntry(String url) {
+        ContentEntry entry = new ContentEntry(url);
+        entries.add(entry);
+        return entry;
+      }
+
+      @Override
+      public void removeContentEntry(ContentEntry entry) {
+        entries.remove(entry);
+      }
+
+      @Override
+      public com.intellij.openapi.roots.libraries.LibraryTable getModuleLibraryTable() {
+        return myLibraryTable;
+      }
+
+      @Override
+      public void commit() {
+        disposed[0] = true;
+      }
+
+      @Override
+      public void dispose() {
+        disposed[0] = true;
+      }
+
+      @Override
+      public boolean isDisposed() {
+        return disposed[0];
+      }
+    };
+  }
 }
