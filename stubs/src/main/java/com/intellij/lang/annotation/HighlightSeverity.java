@@ -2,14 +2,26 @@
 package com.intellij.lang.annotation;
 
 public class HighlightSeverity {
-  public static final HighlightSeverity INFORMATION = new HighlightSeverity("INFORMATION");
-  public static final HighlightSeverity WARNING = new HighlightSeverity("WARNING");
-  public static final HighlightSeverity ERROR = new HighlightSeverity("ERROR");
+  public static final HighlightSeverity INFORMATION = new HighlightSeverity("INFORMATION", 10);
+  public static final HighlightSeverity WEAK_WARNING = new HighlightSeverity("WEAK WARNING", 200);
+  public static final HighlightSeverity WARNING = new HighlightSeverity("WARNING", 300);
+  public static final HighlightSeverity ERROR = new HighlightSeverity("ERROR", 400);
 
   private final String myName;
+  /** The rank of the severity: a higher value is more severe. */
+  public final int myVal;
 
   public HighlightSeverity(String name) {
+    this(name, 0);
+  }
+
+  public HighlightSeverity(String name, int val) {
     myName = name;
+    myVal = val;
+  }
+
+  public String getName() {
+    return myName;
   }
 
   @Override
