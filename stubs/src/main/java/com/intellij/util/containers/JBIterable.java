@@ -97,4 +97,12 @@ public class JBIterable<E> implements Iterable<E> {
     for (E e : this) if (condition.value(e)) return e;
     return null;
   }
+
+  /** Hands each element to the processor until it answers false; true when all were processed. */
+  public boolean processEach(com.intellij.util.Processor<? super E> processor) {
+    for (E e : this) {
+      if (!processor.process(e)) return false;
+    }
+    return true;
+  }
 }

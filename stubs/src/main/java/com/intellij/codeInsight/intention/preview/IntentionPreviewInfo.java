@@ -21,4 +21,39 @@ public interface IntentionPreviewInfo {
       return myContent;
     }
   }
+
+  /** A diff between two texts of the given file type, shown where the fix changes something outside the preview copy. */
+  class CustomDiff implements IntentionPreviewInfo {
+    private final com.intellij.openapi.fileTypes.FileType myFileType;
+    private final String myFileName;
+    private final String myOrigText;
+    private final String myModifiedText;
+
+    public CustomDiff(com.intellij.openapi.fileTypes.FileType fileType, String origText, String modifiedText) {
+      this(fileType, null, origText, modifiedText);
+    }
+
+    public CustomDiff(com.intellij.openapi.fileTypes.FileType fileType, String fileName, String origText, String modifiedText) {
+      myFileType = fileType;
+      myFileName = fileName;
+      myOrigText = origText;
+      myModifiedText = modifiedText;
+    }
+
+    public com.intellij.openapi.fileTypes.FileType fileType() {
+      return myFileType;
+    }
+
+    public String fileName() {
+      return myFileName;
+    }
+
+    public String originalText() {
+      return myOrigText;
+    }
+
+    public String modifiedText() {
+      return myModifiedText;
+    }
+  }
 }

@@ -37,4 +37,40 @@ public class TreeUtil {
   public static void selectFirstNode(JTree tree) {
     if (tree.getRowCount() > 0) tree.setSelectionRow(0);
   }
+
+  public static com.intellij.util.containers.JBTreeTraverser<TreeNode> treeNodeTraverser(TreeNode root) {
+    return com.intellij.util.containers.JBTreeTraverser.<TreeNode>from(
+      node -> java.util.Collections.list(node.children()).stream().map(TreeNode.class::cast).toList()).withRoot(root);
+  }
+
+  /** Expands the rows of the tree down to the given depth below the root. */
+  public static void expand(JTree tree, int levels) {
+    Object root = tree.getModel().getRoot();
+    if (root instanceof TreeNode node) expand(tree, new TreePath(root), node, levels);
+  }
+
+  private static void expand(JTree tree, TreePath path, TreeNode node, int levels) {
+    if (levels <= 0) return;
+    tree.expandPath(path);
+    for (int i = 0; i < node.getChildCount(); i++) {
+      TreeNode child = node.getChildAt(i);
+      expand(tree, path.pathByAddingChild(child), child, levels - 1);
+    }
+  }
+
+  /** The path from the root down to the node; null where the node is not under the root. */
+  public static TreePath getPath(TreeNode root, TreeNode node) {
+    List<TreeNode> nodes = new ArrayList<>();
+    for (TreeNode n = node; n != null; n = n.getParent()) {
+      nodes.add(0, n);
+      if (n == root) return new TreePath(nodes.toArray());
+    }
+    return null;
+  }
+
+  public static void selectPath(JTree tree, TreePath path) {
+    if (path == null) return;
+    tree.setSelectionPath(path);
+    tree.scrollPathToVisible(path);
+  }
 }
