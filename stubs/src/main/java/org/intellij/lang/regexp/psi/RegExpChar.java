@@ -1,7 +1,7 @@
-// Stand-in for the IDE platform's RegExpChar: an element of a parsed regular expression.
+// Stand-in for the IDE platform's RegExpChar: one character of a parsed regular expression.
 package org.intellij.lang.regexp.psi;
 
-import com.intellij.psi.PsiElement;
-
-public interface RegExpChar extends PsiElement {
+public interface RegExpChar extends RegExpClassElement {
+  /** The character's code point, or -1 where it is not known. */
+  int getValue();
 }

@@ -5,6 +5,9 @@ import com.intellij.psi.PsiElement;
 import org.jetbrains.annotations.NotNull;
 
 public final class InjectedLanguageUtil {
+  /** Set on an injected file that was glued together from several pieces of host text. */
+  public static final com.intellij.openapi.util.Key<Boolean> FRANKENSTEIN_INJECTION = com.intellij.openapi.util.Key.create("FRANKENSTEIN_INJECTION");
+
   private InjectedLanguageUtil() {
   }
 
