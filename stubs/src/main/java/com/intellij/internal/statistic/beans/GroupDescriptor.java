@@ -15,4 +15,13 @@ public final class GroupDescriptor {
   public static @NotNull GroupDescriptor create(@NotNull String id, double priority) {
     return new GroupDescriptor(id, priority);
   }
+
+  /** A group of the default priority. */
+  public static @NotNull GroupDescriptor create(@NotNull String id) {
+    return create(id, 0);
+  }
+
+  public @NotNull String getId() {
+    return myId;
+  }
 }

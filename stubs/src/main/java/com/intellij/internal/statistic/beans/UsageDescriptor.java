@@ -12,6 +12,11 @@ public final class UsageDescriptor {
     myValue = value;
   }
 
+  /** One usage of the key. */
+  public UsageDescriptor(@NotNull String key) {
+    this(key, 1);
+  }
+
   public @NotNull String getKey() {
     return myKey;
   }

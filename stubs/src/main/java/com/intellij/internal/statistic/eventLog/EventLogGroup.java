@@ -30,4 +30,9 @@ public class EventLogGroup {
                                                                                     com.intellij.internal.statistic.eventLog.events.EventField<T> field) {
     return new com.intellij.internal.statistic.eventLog.events.EventId1<>(eventId, field);
   }
+
+  public <T1, T2> com.intellij.internal.statistic.eventLog.events.EventId2<T1, T2> registerEvent(String eventId, EventField<T1> field1,
+                                                                                              EventField<T2> field2) {
+    return new com.intellij.internal.statistic.eventLog.events.EventId2<>(eventId, field1, field2);
+  }
 }

@@ -23,4 +23,12 @@ public class VarargEventId {
 
   public void log(@Nullable Project project, EventPair<?>... pairs) {
   }
+
+  public com.intellij.internal.statistic.beans.MetricEvent metric(EventPair<?>... pairs) {
+    return metric(List.of(pairs));
+  }
+
+  public com.intellij.internal.statistic.beans.MetricEvent metric(List<? extends EventPair<?>> pairs) {
+    return new com.intellij.internal.statistic.beans.MetricEvent(myEventId, pairs);
+  }
 }
