@@ -35,4 +35,9 @@ public class InjectedLanguageManager {
   public int injectedToHost(PsiElement injectedContext, int injectedOffset) {
     return injectedOffset;
   }
+
+  /** The read-only ranges (prefixes and suffixes) of an injected document; none here. */
+  public java.util.List<com.intellij.openapi.util.TextRange> getNonEditableFragments(com.intellij.injected.editor.DocumentWindow window) {
+    return java.util.List.of();
+  }
 }

@@ -29,6 +29,14 @@ public class ContentEntry {
     return mySourceFolders.toArray(new SourceFolder[0]);
   }
 
+  /** Adds a source root of the given type; the properties give its package prefix where they have one. */
+  public <P> SourceFolder addSourceFolder(String url, org.jetbrains.jps.model.module.JpsModuleSourceRootType<P> type, P properties) {
+    String prefix = properties instanceof org.jetbrains.jps.model.java.JavaSourceRootProperties java ? java.getPackagePrefix() : "";
+    SourceFolder folder = new SourceFolder(url, prefix);
+    mySourceFolders.add(folder);
+    return folder;
+  }
+
   public void removeSourceFolder(SourceFolder folder) {
     mySourceFolders.remove(folder);
   }
