@@ -1,9 +1,12 @@
-// Stand-in for the IDE platform's HtmlChunk: a piece of HTML, here escaped text optionally in a tag.
+// Stand-in for the IDE platform's HtmlChunk: a piece of HTML: escaped text, raw HTML, or an element with children.
 package com.intellij.openapi.util.text;
 
 import org.jetbrains.annotations.NotNull;
 
-public final class HtmlChunk {
+import java.util.ArrayList;
+import java.util.List;
+
+public class HtmlChunk {
   private final String myHtml;
 
   private HtmlChunk(String html) {
@@ -14,12 +17,71 @@ public final class HtmlChunk {
     return new HtmlChunk(text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
   }
 
+  /** HTML taken as it is. */
+  public static @NotNull HtmlChunk raw(@NotNull String html) {
+    return new HtmlChunk(html);
+  }
+
+  public static @NotNull Element tag(@NotNull String tagName) {
+    return new Element(tagName, List.of());
+  }
+
+  public static @NotNull Element p() {
+    return tag("p");
+  }
+
+  public static @NotNull Element ul() {
+    return tag("ul");
+  }
+
+  public static @NotNull Element li() {
+    return tag("li");
+  }
+
   public @NotNull HtmlChunk bold() {
-    return new HtmlChunk("<b>" + myHtml + "</b>");
+    return wrapWith("b");
+  }
+
+  public @NotNull Element wrapWith(@NotNull String tagName) {
+    return wrapWith(tag(tagName));
+  }
+
+  public @NotNull Element wrapWith(@NotNull Element element) {
+    return element.child(this);
   }
 
   @Override
   public String toString() {
     return myHtml;
+  }
+
+  public static final class Element extends HtmlChunk {
+    private final String myTag;
+    private final List<HtmlChunk> myChildren;
+
+    private Element(String tag, List<HtmlChunk> children) {
+      super(null);
+      myTag = tag;
+      myChildren = children;
+    }
+
+    public @NotNull Element child(@NotNull HtmlChunk child) {
+      List<HtmlChunk> children = new ArrayList<>(myChildren);
+      children.add(child);
+      return new Element(myTag, children);
+    }
+
+    public @NotNull Element children(@NotNull HtmlChunk... children) {
+      Element result = this;
+      for (HtmlChunk child : children) result = result.child(child);
+      return result;
+    }
+
+    @Override
+    public String toString() {
+      StringBuilder html = new StringBuilder("<").append(myTag).append('>');
+      for (HtmlChunk child : myChildren) html.append(child);
+      return html.append("</").append(myTag).append('>').toString();
+    }
   }
 }
