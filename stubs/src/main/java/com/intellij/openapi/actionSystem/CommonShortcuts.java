@@ -4,6 +4,8 @@ package com.intellij.openapi.actionSystem;
 public class CommonShortcuts {
   public static final ShortcutSet ALT_ENTER = new ShortcutSet() {
   };
+  public static final ShortcutSet INSERT = new ShortcutSet() {
+  };
   private static final ShortcutSet DELETE = new ShortcutSet() {
   };
 

@@ -73,4 +73,18 @@ public class TreeUtil {
     tree.setSelectionPath(path);
     tree.scrollPathToVisible(path);
   }
+
+  /** Visited by {@link #traverse}; answers false to stop. */
+  public interface Traverse {
+    boolean accept(Object node);
+  }
+
+  /** Visits the node and everything under it, depth first, until the visitor answers false; false when stopped. */
+  public static boolean traverse(TreeNode node, Traverse traverse) {
+    if (!traverse.accept(node)) return false;
+    for (int i = 0; i < node.getChildCount(); i++) {
+      if (!traverse(node.getChildAt(i), traverse)) return false;
+    }
+    return true;
+  }
 }
