@@ -35,4 +35,9 @@ public class InsertionContext {
   public int getTailOffset() {
     return myTailOffset;
   }
+
+  /** The file the item is inserted into. */
+  public com.intellij.psi.PsiFile getFile() {
+    return com.intellij.psi.PsiDocumentManager.getInstance(myEditor.getProject()).getPsiFile(getDocument());
+  }
 }

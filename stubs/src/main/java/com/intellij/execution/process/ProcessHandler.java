@@ -44,4 +44,23 @@ public abstract class ProcessHandler {
     myTerminated = true;
     for (ProcessAdapter listener : myListeners) listener.processTerminated(new ProcessEvent(this, null, exitCode));
   }
+
+  public void removeProcessListener(ProcessListener listener) {
+    myListeners.removeIf(l -> l == listener);
+  }
+
+  /** Waits up to the given time for the process to end; true when it has ended. */
+  public boolean waitFor(long timeoutInMilliseconds) {
+    long deadline = System.currentTimeMillis() + timeoutInMilliseconds;
+    while (!isProcessTerminated() && System.currentTimeMillis() < deadline) {
+      try {
+        Thread.sleep(10);
+      }
+      catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+        break;
+      }
+    }
+    return isProcessTerminated();
+  }
 }

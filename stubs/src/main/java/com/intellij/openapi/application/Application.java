@@ -15,6 +15,16 @@ public interface Application extends com.intellij.openapi.components.ComponentMa
     return value;
   }
 
+  /** Runs the action under the read lock (here: at once). */
+  default void runReadAction(@NotNull Runnable action) {
+    action.run();
+  }
+
+  /** Runs the computation under the read lock (here: at once) and hands back its result. */
+  default <T> T runReadAction(@NotNull com.intellij.openapi.util.Computable<T> computation) {
+    return computation.compute();
+  }
+
   /** Runs on the UI thread and waits (here: at once on the caller's thread). */
   default void invokeAndWait(@NotNull Runnable runnable) {
     runnable.run();

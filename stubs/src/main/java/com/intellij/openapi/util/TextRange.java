@@ -125,4 +125,8 @@ public class TextRange implements Segment {
   public String toString() {
     return "(" + myStart + "," + myEnd + ")";
   }
+
+  public boolean containsRange(int startOffset, int endOffset) {
+    return getStartOffset() <= startOffset && endOffset <= getEndOffset();
+  }
 }

@@ -90,4 +90,37 @@ public class FileUtil {
     return path.length() >= 3 && Character.isLetter(path.charAt(0)) && path.charAt(1) == ':'
            && (path.charAt(2) == '\\' || path.charAt(2) == '/');
   }
+
+  /** True when the file path lies under the ancestor path (or is it, where not strict). */
+  public static boolean isAncestor(String ancestor, String file, boolean strict) {
+    String a = toSystemIndependentName(ancestor);
+    String f = toSystemIndependentName(file);
+    while (a.length() > 1 && a.endsWith("/")) a = a.substring(0, a.length() - 1);
+    if (f.equals(a)) return !strict;
+    return f.startsWith(a.endsWith("/") ? a : a + "/");
+  }
+
+  public static boolean isAncestor(File ancestor, File file, boolean strict) {
+    return isAncestor(ancestor.getPath(), file.getPath(), strict);
+  }
+
+  /** True when the line is a "#!" line naming the given interpreter. */
+  public static boolean isHashBangLine(CharSequence firstLine, String marker) {
+    if (firstLine == null || firstLine.length() < 2 || firstLine.charAt(0) != '#' || firstLine.charAt(1) != '!') return false;
+    String line = firstLine.toString();
+    int lineEnd = line.indexOf('\n');
+    return (lineEnd < 0 ? line : line.substring(0, lineEnd)).contains(marker);
+  }
+
+  /** All the bytes left in the stream; the stream stays open. */
+  public static byte[] loadBytes(java.io.InputStream stream) throws IOException {
+    return stream.readAllBytes();
+  }
+
+  /** The path with "." and ".." resolved and forward slashes; null stays null. */
+  public static String toCanonicalPath(String path) {
+    if (path == null) return null;
+    String normalized = java.nio.file.Paths.get(path).normalize().toString();
+    return toSystemIndependentName(normalized);
+  }
 }
