@@ -13,6 +13,10 @@ public class LightVirtualFile extends VirtualFile {
   private Language myLanguage;
   private VirtualFile myOriginalFile;
 
+  public LightVirtualFile(String name) {
+    this(name, "");
+  }
+
   public LightVirtualFile(String name, CharSequence content) {
     myName = name;
     myContent = content;

@@ -15,4 +15,9 @@ public class ProjectRootManager {
   public @NotNull ProjectFileIndex getFileIndex() {
     return myFileIndex;
   }
+
+  /** The source roots of all modules' content; the stand-in modules have none. */
+  public com.intellij.openapi.vfs.VirtualFile[] getContentSourceRoots() {
+    return new com.intellij.openapi.vfs.VirtualFile[0];
+  }
 }

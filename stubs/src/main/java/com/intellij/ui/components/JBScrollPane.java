@@ -5,6 +5,10 @@ import javax.swing.JScrollPane;
 import java.awt.Component;
 
 public class JBScrollPane extends JScrollPane {
+  public JBScrollPane() {
+    super();
+  }
+
   public JBScrollPane(Component view) {
     super(view);
   }
