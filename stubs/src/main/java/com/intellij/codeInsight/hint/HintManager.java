@@ -1,0 +1,26 @@
+// Stand-in for the IDE platform's HintManager: shows short hints in an editor; here the last hint is kept, nothing is drawn.
+package com.intellij.codeInsight.hint;
+
+import com.intellij.openapi.editor.Editor;
+
+public class HintManager {
+  private static final HintManager INSTANCE = new HintManager();
+  private volatile String myLastHint;
+
+  public static HintManager getInstance() {
+    return INSTANCE;
+  }
+
+  public void showErrorHint(Editor editor, String text) {
+    myLastHint = text;
+  }
+
+  public void showInformationHint(Editor editor, String text) {
+    myLastHint = text;
+  }
+
+  /** The text of the last hint shown, or null. */
+  public String getLastHint() {
+    return myLastHint;
+  }
+}
