@@ -3,7 +3,7 @@ package com.jetbrains.php.lang.psi.resolve.types.shapes;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.ResolveResult;
 import com.intellij.util.containers.ContainerUtil;
-import com.jetbrains.php.completion.PhpAnyExpressionArgument;
+import com.jetbrains.php.lang.psi.stubs.indexes.expectedArguments.PhpAnyExpressionArgument;
 import com.jetbrains.php.lang.psi.elements.Field;
 import com.jetbrains.php.lang.psi.elements.Function;
 import com.jetbrains.php.lang.psi.elements.Parameter;
