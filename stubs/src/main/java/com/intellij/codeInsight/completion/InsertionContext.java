@@ -36,8 +36,21 @@ public class InsertionContext {
     return myTailOffset;
   }
 
-  /** The file the item is inserted into. */
+  public com.intellij.openapi.project.Project getProject() {
+    return myEditor.getProject();
+  }
+
+  /** The file the item goes into. */
   public com.intellij.psi.PsiFile getFile() {
-    return com.intellij.psi.PsiDocumentManager.getInstance(myEditor.getProject()).getPsiFile(getDocument());
+    return com.intellij.psi.PsiDocumentManager.getInstance(getProject()).getPsiFile(getDocument());
+  }
+
+  /** The character that chose the item: here always Enter. */
+  public char getCompletionChar() {
+    return '\n';
+  }
+
+  /** Whether the choosing character is typed after the item; Enter never is, so the stand-in ignores it. */
+  public void setAddCompletionChar(boolean addCompletionChar) {
   }
 }

@@ -7,7 +7,7 @@ public class HighlightSeverity {
   public static final HighlightSeverity WARNING = new HighlightSeverity("WARNING", 300);
   public static final HighlightSeverity ERROR = new HighlightSeverity("ERROR", 400);
 
-  private final String myName;
+  public final String myName;
   /** The rank of the severity: a higher value is more severe. */
   public final int myVal;
 

@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform's CustomShortcutSet: a fixed set of shortcuts.
+// Stand-in for the IDE platform's CustomShortcutSet: a fixed list of shortcuts.
 package com.intellij.openapi.actionSystem;
 
 import javax.swing.KeyStroke;
@@ -10,11 +10,11 @@ public class CustomShortcutSet implements ShortcutSet {
     myShortcuts = shortcuts.clone();
   }
 
-  public CustomShortcutSet(KeyStroke... keyStrokes) {
-    myShortcuts = new Shortcut[keyStrokes.length];
-    for (int i = 0; i < keyStrokes.length; i++) myShortcuts[i] = new KeyboardShortcut(keyStrokes[i], null);
+  public CustomShortcutSet(KeyStroke keyStroke) {
+    this(new KeyboardShortcut(keyStroke, null));
   }
 
+  @Override
   public Shortcut[] getShortcuts() {
     return myShortcuts.clone();
   }

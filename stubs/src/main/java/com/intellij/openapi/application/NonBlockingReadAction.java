@@ -1,4 +1,5 @@
-// Stand-in for the IDE platform's NonBlockingReadAction: a read computation with its conditions; here it runs at once.
+// Stand-in for the IDE platform's NonBlockingReadAction: a read computation run in the background and restarted on
+// writes; here it runs at once, on submit or when asked synchronously, and hands its result to the UI callback.
 package com.intellij.openapi.application;
 
 import com.intellij.openapi.Disposable;
@@ -14,10 +15,20 @@ import java.util.function.Consumer;
 public final class NonBlockingReadAction<T> {
   private final Callable<? extends T> myComputation;
   private BooleanSupplier myExpired = () -> false;
-  private Consumer<? super T> myUiContinuation;
+  private Consumer<? super T> myUiCallback;
 
   NonBlockingReadAction(Callable<? extends T> computation) {
     myComputation = computation;
+  }
+
+  public NonBlockingReadAction<T> expireWhen(BooleanSupplier expired) {
+    BooleanSupplier before = myExpired;
+    myExpired = () -> before.getAsBoolean() || expired.getAsBoolean();
+    return this;
+  }
+
+  public NonBlockingReadAction<T> expireWith(Disposable parent) {
+    return this;
   }
 
   public NonBlockingReadAction<T> inSmartMode(Project project) {
@@ -32,18 +43,8 @@ public final class NonBlockingReadAction<T> {
     return this;
   }
 
-  public NonBlockingReadAction<T> expireWith(Disposable parent) {
-    return this;
-  }
-
-  public NonBlockingReadAction<T> expireWhen(BooleanSupplier expireCondition) {
-    BooleanSupplier before = myExpired;
-    myExpired = () -> before.getAsBoolean() || expireCondition.getAsBoolean();
-    return this;
-  }
-
   public NonBlockingReadAction<T> finishOnUiThread(ModalityState modality, Consumer<? super T> uiThreadAction) {
-    myUiContinuation = uiThreadAction;
+    myUiCallback = uiThreadAction;
     return this;
   }
 
@@ -59,24 +60,17 @@ public final class NonBlockingReadAction<T> {
     }
   }
 
+  /** Runs the computation now (not on the executor) unless expired, then the UI callback. */
   public CancellablePromise<T> submit(Executor backgroundThreadExecutor) {
-    Promise<T> promise = new Promise<>();
-    if (myExpired.getAsBoolean()) {
-      promise.cancel();
-      return promise;
-    }
-    try {
-      T result = executeSynchronously();
-      if (myUiContinuation != null && !myExpired.getAsBoolean()) myUiContinuation.accept(result);
-      promise.setResult(result);
-    }
-    catch (RuntimeException e) {
-      promise.setError(e);
-    }
+    Cancellable<T> promise = new Cancellable<>();
+    if (myExpired.getAsBoolean()) return promise;
+    T result = executeSynchronously();
+    if (myUiCallback != null) myUiCallback.accept(result);
+    promise.setResult(result);
     return promise;
   }
 
-  private static final class Promise<T> extends AsyncPromise<T> implements CancellablePromise<T> {
+  private static final class Cancellable<T> extends AsyncPromise<T> implements CancellablePromise<T> {
     @Override
     public boolean cancel() {
       setError(new java.util.concurrent.CancellationException());

@@ -12,7 +12,11 @@ public final class ReadAction {
     return computation.get();
   }
 
-  public static <T> NonBlockingReadAction<T> nonBlocking(Callable<? extends T> task) {
+  public static <E extends Throwable> void run(com.intellij.util.ThrowableRunnable<E> action) throws E {
+    action.run();
+  }
+
+  public static <T> NonBlockingReadAction<T> nonBlocking(java.util.concurrent.Callable<? extends T> task) {
     return new NonBlockingReadAction<>(task);
   }
 

@@ -1,48 +1,43 @@
 package com.jetbrains.php.config.library
 
-import com.intellij.workspaceModel.storage.EntitySource
-import com.intellij.workspaceModel.storage.GeneratedCodeApiVersion
-import com.intellij.workspaceModel.storage.WorkspaceEntity
-import com.intellij.workspaceModel.storage.impl.containers.toMutableWorkspaceList
-import com.intellij.workspaceModel.storage.url.VirtualFileUrl
-import org.jetbrains.deft.ObjBuilder
-import org.jetbrains.deft.Type
+import com.intellij.platform.workspace.storage.EntitySource
+import com.intellij.platform.workspace.storage.GeneratedCodeApiVersion
+import com.intellij.platform.workspace.storage.WorkspaceEntity
+import com.intellij.platform.workspace.storage.url.VirtualFileUrl
 
 /**
- * Workspace entity holding the include path URLs.
+ * Workspace entity holding the include path URLs and the excluded paths below them.
  */
 interface PhpIncludePathsEntity : WorkspaceEntity {
   val paths: List<VirtualFileUrl>
+  val exclude: PhpExcludePathsContainer?
+}
 
-  //region generated code
-  //@formatter:off
-  @GeneratedCodeApiVersion(1)
-  interface Builder : PhpIncludePathsEntity, WorkspaceEntity.Builder<PhpIncludePathsEntity>, ObjBuilder<PhpIncludePathsEntity> {
-      override var entitySource: EntitySource
-      override var paths: MutableList<VirtualFileUrl>
-  }
-  
-  companion object : Type<PhpIncludePathsEntity, Builder>() {
-      /**
-       * Java callers also get an overload without init.
-       */
-      @JvmOverloads
-      @JvmStatic
-      @JvmName("create")
-      operator fun invoke(paths: List<VirtualFileUrl>,
-                          entitySource: EntitySource,
-                          init: (Builder.() -> Unit)? = null): PhpIncludePathsEntity {
-          val builder = builder()
-          builder.paths = paths.toMutableWorkspaceList()
-          builder.entitySource = entitySource
-          // init runs after the required fields are set, so it can override them.
-          init?.invoke(builder)
-          // Builder extends PhpIncludePathsEntity, so the builder itself is returned as the
-          // entity.
-          return builder
-      }
-  }
-  //@formatter:on
-  //endregion
+@GeneratedCodeApiVersion(3)
+interface PhpIncludePathsEntityBuilder : WorkspaceEntity.Builder<PhpIncludePathsEntity> {
+  override var entitySource: EntitySource
+  var paths: MutableList<VirtualFileUrl>
+  var exclude: PhpExcludePathsContainer?
+}
 
+/** Excluded paths of the include-paths entity. */
+data class PhpExcludePathsContainer(val paths: List<VirtualFileUrl>)
+
+/** Source of the include-paths entity; all are alike. */
+class PhpIncludePathsEntitySource : EntitySource {
+  override fun equals(other: Any?): Boolean = other is PhpIncludePathsEntitySource
+  override fun hashCode(): Int = javaClass.hashCode()
+}
+
+/** Source of the library root and runtime extension entities; all are alike. */
+class PhpLibraryRootSource : EntitySource {
+  override fun equals(other: Any?): Boolean = other is PhpLibraryRootSource
+  override fun hashCode(): Int = javaClass.hashCode()
+}
+
+@JvmOverloads
+fun createPhpIncludePathsEntity(paths: List<VirtualFileUrl>,
+                                entitySource: EntitySource,
+                                init: (PhpIncludePathsEntityBuilder.() -> Unit)? = null): PhpIncludePathsEntityBuilder {
+  return PhpIncludePathsEntityType(paths, entitySource, init)
 }

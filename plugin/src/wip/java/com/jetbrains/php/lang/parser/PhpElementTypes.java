@@ -1,14 +1,19 @@
 package com.jetbrains.php.lang.parser;
 
+import com.intellij.lang.ASTNode;
 import com.intellij.psi.TokenType;
 import com.intellij.psi.tree.IElementType;
 import com.intellij.psi.tree.IFileElementType;
+import com.intellij.psi.tree.ILazyParseableElementType;
 import com.intellij.psi.tree.OuterLanguageElementType;
 import com.intellij.psi.tree.TokenSet;
+import com.jetbrains.php.codeInsight.regexp.PhpRegexpExtendedLanguage;
+import com.jetbrains.php.codeInsight.regexp.PhpRegexpLanguage;
 import com.jetbrains.php.lang.PhpLanguage;
 import com.jetbrains.php.lang.documentation.phpdoc.parser.PhpDocStubElementTypes;
 import com.jetbrains.php.lang.lexer.PhpTokenTypes;
 import com.jetbrains.php.lang.psi.PhpElementType;
+import com.jetbrains.php.lang.psi.elements.impl.GroupStatementImpl;
 import com.jetbrains.php.lang.psi.stubs.PhpStubElementType;
 
 /**
@@ -70,7 +75,13 @@ public interface PhpElementTypes extends PhpTokenTypes, PhpStubElementTypes {
   IElementType GLOBAL = new PhpElementType("GLOBAL");
   IElementType GOTO = new PhpElementType("GOTO");
   IElementType GOTO_LABEL = new PhpElementType("GOTO_LABEL");
-  IElementType GROUP_STATEMENT = new PhpElementType("GROUP_STATEMENT");
+  /** A statement block; its node is the group statement element itself, as every copy of GroupStatementImpl builds it from its text. */
+  IElementType GROUP_STATEMENT = new ILazyParseableElementType("GROUP_STATEMENT", PhpLanguage.INSTANCE) {
+    @Override
+    public ASTNode createNode(CharSequence text) {
+      return new GroupStatementImpl(text);
+    }
+  };
   IElementType HASH_ARRAY_ELEMENT = new PhpElementType("HASH_ARRAY_ELEMENT");
   IElementType HEREDOC = new PhpElementType("HEREDOC");
   IElementType HTML = new PhpElementType("HTML");
@@ -130,6 +141,9 @@ public interface PhpElementTypes extends PhpTokenTypes, PhpStubElementTypes {
   IFileElementType CODE_FRAGMENT = new IFileElementType("PHP_CODE_FRAGMENT", PhpLanguage.INSTANCE);
   IFileElementType EXPRESSION_CODE_FRAGMENT = new IFileElementType("PHP_EXPRESSION_CODE_FRAGMENT", PhpLanguage.INSTANCE);
   IFileElementType TYPE_CODE_FRAGMENT = new IFileElementType("PHP_TYPE_CODE_FRAGMENT", PhpLanguage.INSTANCE);
+  /** Files of the regular expressions injected into preg_* patterns, plain and with the x modifier. */
+  IFileElementType PHP_REGEXP_FILE = new IFileElementType("PHP_REGEXP_FILE", PhpRegexpLanguage.INSTANCE);
+  IFileElementType PHP_REGEXP_EXTENDED_FILE = new IFileElementType("PHP_REGEXP_EXTENDED_FILE", PhpRegexpExtendedLanguage.INSTANCE);
 
   TokenSet tsCOMMENTS = TokenSet.orSet(PhpTokenTypes.tsCOMMENTS, TokenSet.create(PhpDocStubElementTypes.DOC_COMMENT));
   TokenSet WHITESPACE_TOKENS = TokenSet.create(WHITE_SPACE);

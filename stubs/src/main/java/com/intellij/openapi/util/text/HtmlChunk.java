@@ -22,6 +22,19 @@ public class HtmlChunk {
     return new HtmlChunk(html);
   }
 
+  public static @NotNull HtmlChunk nbsp() {
+    return new HtmlChunk("&nbsp;");
+  }
+
+  public static @NotNull HtmlChunk br() {
+    return new HtmlChunk("<br/>");
+  }
+
+  /** A link to the target with the given text. */
+  public static @NotNull HtmlChunk link(@NotNull String target, @NotNull String text) {
+    return new HtmlChunk("<a href=\"" + target.replace("\"", "&quot;") + "\">" + text(text) + "</a>");
+  }
+
   public static @NotNull Element tag(@NotNull String tagName) {
     return new Element(tagName, List.of());
   }
