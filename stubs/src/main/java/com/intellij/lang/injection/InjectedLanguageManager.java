@@ -40,4 +40,9 @@ public class InjectedLanguageManager {
   public java.util.List<com.intellij.openapi.util.Pair<PsiElement, com.intellij.openapi.util.TextRange>> getInjectedPsiFiles(PsiElement host) {
     return null;
   }
+
+  /** The read-only ranges (prefixes and suffixes) of an injected document; none here. */
+  public java.util.List<com.intellij.openapi.util.TextRange> getNonEditableFragments(com.intellij.injected.editor.DocumentWindow window) {
+    return java.util.List.of();
+  }
 }

@@ -5,7 +5,7 @@ package com.intellij.openapi.application;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.project.Project;
 import org.jetbrains.concurrency.AsyncPromise;
-import org.jetbrains.concurrency.Promise;
+import org.jetbrains.concurrency.CancellablePromise;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
@@ -61,12 +61,20 @@ public final class NonBlockingReadAction<T> {
   }
 
   /** Runs the computation now (not on the executor) unless expired, then the UI callback. */
-  public Promise<T> submit(Executor backgroundThreadExecutor) {
-    AsyncPromise<T> promise = new AsyncPromise<>();
+  public CancellablePromise<T> submit(Executor backgroundThreadExecutor) {
+    Cancellable<T> promise = new Cancellable<>();
     if (myExpired.getAsBoolean()) return promise;
     T result = executeSynchronously();
     if (myUiCallback != null) myUiCallback.accept(result);
     promise.setResult(result);
     return promise;
+  }
+
+  private static final class Cancellable<T> extends AsyncPromise<T> implements CancellablePromise<T> {
+    @Override
+    public boolean cancel() {
+      setError(new java.util.concurrent.CancellationException());
+      return true;
+    }
   }
 }
