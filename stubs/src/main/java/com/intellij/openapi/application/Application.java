@@ -15,6 +15,16 @@ public interface Application extends com.intellij.openapi.components.ComponentMa
     return value;
   }
 
+  /** Runs the action under the read lock (here: at once). */
+  default void runReadAction(@NotNull Runnable action) {
+    action.run();
+  }
+
+  /** Runs the computation under the read lock (here: at once) and hands back its result. */
+  default <T> T runReadAction(@NotNull com.intellij.openapi.util.Computable<T> computation) {
+    return computation.compute();
+  }
+
   /** Runs on the UI thread and waits (here: at once on the caller's thread). */
   default void invokeAndWait(@NotNull Runnable runnable) {
     runnable.run();
@@ -28,6 +38,11 @@ public interface Application extends com.intellij.openapi.components.ComponentMa
   /** Runs the action at once on the caller's thread. */
   default void invokeLater(@NotNull Runnable action) {
     action.run();
+  }
+
+  /** Whether the IDE runs in its internal (developer) mode; the stand-in does not. */
+  default boolean isInternal() {
+    return false;
   }
 
   /** Whether this is an early access build; the stand-in is a release. */
@@ -73,5 +88,13 @@ public interface Application extends com.intellij.openapi.components.ComponentMa
   default PicoContainer getPicoContainer() {
     return new PicoContainer() {
     };
+  }
+
+  /** Whether the caller runs on the user interface thread; the stand-in has only one thread of note. */
+  default boolean isDispatchThread() {
+    return javax.swing.SwingUtilities.isEventDispatchThread();
+  }
+
+  default void assertReadAccessAllowed() {
   }
 }

@@ -10,7 +10,15 @@ public final class ModalityState {
     return ANY;
   }
 
+  public static ModalityState nonModal() {
+    return NON_MODAL;
+  }
+
   public static ModalityState defaultModalityState() {
+    return NON_MODAL;
+  }
+
+  public static ModalityState current() {
     return NON_MODAL;
   }
 }

@@ -11,6 +11,11 @@ public class FileEditorManager {
     return INSTANCE;
   }
 
+  /** The editor of the selected tab; there are none here. */
+  public com.intellij.openapi.editor.Editor getSelectedTextEditor() {
+    return null;
+  }
+
   public FileEditor getSelectedEditor(VirtualFile file) {
     return null;
   }
@@ -18,5 +23,15 @@ public class FileEditorManager {
   /** Opens the file in an editor tab; there are no editors here, so nothing opens. */
   public FileEditor[] openFile(VirtualFile file, boolean focusEditor) {
     return new FileEditor[0];
+  }
+
+  public FileEditor[] getAllEditors(VirtualFile file) {
+    return new FileEditor[0];
+  }
+
+  public void addTopComponent(FileEditor editor, javax.swing.JComponent component) {
+  }
+
+  public void removeTopComponent(FileEditor editor, javax.swing.JComponent component) {
   }
 }

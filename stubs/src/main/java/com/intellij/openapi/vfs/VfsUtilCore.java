@@ -25,7 +25,32 @@ public class VfsUtilCore {
   }
 
   /** The virtual file system URL of a local path: "file://" and the path with forward slashes. */
+  /** Visits root and what lies below it depth-first; the filter (null: all) decides what is entered. */
+  public static boolean iterateChildrenRecursively(@NotNull VirtualFile root, VirtualFileFilter filter,
+                                                   @NotNull com.intellij.openapi.roots.ContentIterator iterator) {
+    if (filter != null && !filter.accept(root)) return true;
+    if (!iterator.processFile(root)) return false;
+    if (root.isDirectory()) {
+      for (VirtualFile child : root.getChildren()) {
+        if (!iterateChildrenRecursively(child, filter, iterator)) return false;
+      }
+    }
+    return true;
+  }
+
   public static @NotNull String pathToUrl(@NotNull String path) {
     return "file://" + path.replace('\\', '/');
+  }
+
+  /** The path of file below ancestor, with '/' between the names; null when ancestor does not hold it. */
+  public static @org.jetbrains.annotations.Nullable String getRelativePath(@NotNull VirtualFile file, @NotNull VirtualFile ancestor) {
+    return getRelativePath(file, ancestor, '/');
+  }
+
+  public static @org.jetbrains.annotations.Nullable String getRelativePath(@NotNull VirtualFile file, @NotNull VirtualFile ancestor, char separator) {
+    if (!isAncestor(ancestor, file, false)) return null;
+    String rel = file.getPath().substring(ancestor.getPath().length());
+    if (rel.startsWith("/")) rel = rel.substring(1);
+    return rel.replace('/', separator);
   }
 }

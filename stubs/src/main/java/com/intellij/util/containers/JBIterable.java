@@ -120,4 +120,12 @@ public class JBIterable<E> implements Iterable<E> {
     if (!current.isEmpty()) groups.add(JBIterable.from(current));
     return JBIterable.from(groups);
   }
+
+  /** Hands each element to the processor until it answers false; true when all were processed. */
+  public boolean processEach(com.intellij.util.Processor<? super E> processor) {
+    for (E e : this) {
+      if (!processor.process(e)) return false;
+    }
+    return true;
+  }
 }
