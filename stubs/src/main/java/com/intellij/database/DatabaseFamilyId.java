@@ -6,7 +6,7 @@ import com.intellij.database.model.RawConnectionConfig;
 import java.util.Locale;
 
 public enum DatabaseFamilyId {
-  UNKNOWN, MYSQL, POSTGRES, SQLITE, ORACLE, MSSQL, H2;
+  UNKNOWN, MYSQL, POSTGRES, SQLITE, ORACLE, MSSQL, H2, REDSHIFT;
 
   public static DatabaseFamilyId forDataSource(RawConnectionConfig config) {
     return forConnection(config);

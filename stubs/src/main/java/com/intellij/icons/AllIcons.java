@@ -4,6 +4,11 @@ package com.intellij.icons;
 import javax.swing.Icon;
 
 public final class AllIcons {
+  public static final class Providers {
+    public static final Icon Mysql = null;
+    public static final Icon Redshift = null;
+  }
+
   public static final class RunConfigurations {
     public static final class TestState {
       public static final Icon Run = null;

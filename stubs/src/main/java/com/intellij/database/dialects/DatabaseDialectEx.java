@@ -5,6 +5,10 @@ import com.intellij.database.model.DasTable;
 import com.intellij.database.util.DdlBuilder;
 
 public interface DatabaseDialectEx extends com.intellij.database.model.CasingProvider {
+  /** Reads a server version from its version text. */
+  interface VersionParser {
+  }
+
   String getDisplayName();
 
   default com.intellij.database.model.MetaModel getMetaModel() {

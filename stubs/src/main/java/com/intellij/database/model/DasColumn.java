@@ -2,4 +2,6 @@
 package com.intellij.database.model;
 
 public interface DasColumn extends DasTableChild {
+  /** Marks a column may have in its table. */
+  enum Attribute { PRIMARY_KEY, CANDIDATE_KEY, FOREIGN_KEY, INDEX, AUTO_GENERATED, COMPUTED }
 }

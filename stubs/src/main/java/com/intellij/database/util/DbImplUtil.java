@@ -66,4 +66,8 @@ public final class DbImplUtil {
     Object delegate = dataSource == null ? null : dataSource.getDelegate();
     return delegate instanceof com.intellij.database.model.RawConnectionConfig ? (T)delegate : null;
   }
+
+  /** How the parts of a definition text are joined. */
+  public static final class ConcatenationProps {
+  }
 }
