@@ -12,6 +12,14 @@ public interface DasArgument {
     }
 
     /** The return value or result set of a routine, not a parameter. */
+    public boolean isIn() {
+      return this == IN || this == INOUT;
+    }
+
+    public boolean isOut() {
+      return this == OUT || this == INOUT;
+    }
+
     public boolean isReturnOrResult() {
       return this == RETURN || this == RESULT;
     }
@@ -25,4 +33,8 @@ public interface DasArgument {
   }
 
   Direction getArgumentDirection();
+
+  default String getName() { return null; }
+
+  default DataType getDataType() { return null; }
 }

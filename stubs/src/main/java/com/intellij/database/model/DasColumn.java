@@ -2,6 +2,8 @@
 package com.intellij.database.model;
 
 public interface DasColumn extends DasTableChild {
+  default boolean isNotNull() { return false; }
+
   /** Marks a column may have in its table. */
   enum Attribute { PRIMARY_KEY, CANDIDATE_KEY, FOREIGN_KEY, INDEX, AUTO_GENERATED, COMPUTED }
 }

@@ -2,4 +2,9 @@
 package com.intellij.database.model;
 
 public interface DasForeignKey extends DasTableChild {
+  /** When the key is checked. */
+  enum Deferrability { NOT_DEFERRABLE, INITIALLY_IMMEDIATE, INITIALLY_DEFERRED }
+
+  /** What the key does when its target row changes. */
+  enum RuleAction { NO_ACTION, RESTRICT, CASCADE, SET_NULL, SET_DEFAULT }
 }

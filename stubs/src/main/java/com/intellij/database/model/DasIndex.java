@@ -2,4 +2,5 @@
 package com.intellij.database.model;
 
 public interface DasIndex extends DasTableChild {
+  default boolean isUnique() { return false; }
 }

@@ -7,4 +7,6 @@ public interface DasObject {
   ObjectKind getKind();
 
   DasObject getDasParent();
+
+  default String getComment() { return null; }
 }

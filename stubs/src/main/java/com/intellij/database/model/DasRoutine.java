@@ -1,7 +1,7 @@
 // Stand-in for the database plug-in's DasRoutine: a stored routine and its kind.
 package com.intellij.database.model;
 
-public interface DasRoutine {
+public interface DasRoutine extends DasObject {
   enum Kind {
     FUNCTION('F'), PROCEDURE('P'), AGGREGATE('A');
 
@@ -20,4 +20,7 @@ public interface DasRoutine {
   }
 
   Kind getRoutineKind();
+
+  /** The routine's return value, if it has one. */
+  default DasArgument getReturnArgument() { return null; }
 }

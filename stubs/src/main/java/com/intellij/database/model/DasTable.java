@@ -2,4 +2,5 @@
 package com.intellij.database.model;
 
 public interface DasTable extends DasObject {
+  default java.util.Set<DasColumn.Attribute> getColumnAttrs(DasColumn column) { return java.util.EnumSet.noneOf(DasColumn.Attribute.class); }
 }

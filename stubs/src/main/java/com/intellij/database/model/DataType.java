@@ -48,6 +48,18 @@ public final class DataType {
     this.enumValues = enumValues;
   }
 
+  public int getLength() {
+    return size;
+  }
+
+  public int getPrecision() {
+    return size;
+  }
+
+  public int getScale() {
+    return scale;
+  }
+
   public String getTypeName() {
     return typeName;
   }

@@ -69,5 +69,7 @@ public final class DbImplUtil {
 
   /** How the parts of a definition text are joined. */
   public static final class ConcatenationProps {
+    public static final ConcatenationProps NO_CONCAT = new ConcatenationProps();
+    public static final ConcatenationProps LINES = new ConcatenationProps();
   }
 }

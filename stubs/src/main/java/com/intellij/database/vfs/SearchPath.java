@@ -10,6 +10,11 @@ public final class SearchPath {
     myElements = List.copyOf(elements);
   }
 
+  /** The first element: the one names are looked up in first. */
+  public String getCurrent() {
+    return myElements.isEmpty() ? null : myElements.get(0);
+  }
+
   public List<String> getElements() {
     return myElements;
   }

@@ -5,5 +5,9 @@ import com.intellij.database.model.DasArgument;
 import com.intellij.database.model.DataType;
 
 public interface BasicArgument extends BasicNamedElement, DasArgument {
+  @Override
+  String getName();
+
+  @Override
   default DataType getDataType() { return null; }
 }
