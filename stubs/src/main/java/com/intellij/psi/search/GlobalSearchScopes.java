@@ -15,4 +15,9 @@ public final class GlobalSearchScopes extends GlobalSearchScopesCore {
   public static GlobalSearchScope projectProductionScope(Project project) {
     return GlobalSearchScope.projectScope(project);
   }
+
+  /** The files of a named scope; with no scope definitions here, the whole project. */
+  public static GlobalSearchScope filterScope(Project project, com.intellij.psi.search.scope.packageSet.NamedScope set) {
+    return GlobalSearchScope.projectScope(project);
+  }
 }

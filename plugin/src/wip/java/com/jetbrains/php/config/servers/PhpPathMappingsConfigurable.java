@@ -1,13 +1,14 @@
 package com.jetbrains.php.config.servers;
 
-import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.options.UnnamedConfigurable;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.io.FileUtil;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.ui.ScrollPaneFactory;
 import com.intellij.uiDesigner.core.GridConstraints;
 import com.intellij.uiDesigner.core.GridLayoutManager;
+import com.intellij.util.PathMappingSettings.PathMapping;
 import com.intellij.util.ui.tree.TreeUtil;
 import com.jetbrains.php.config.PhpProjectConfigurationFacade;
 import com.jetbrains.php.util.PhpStringUtil;
@@ -36,37 +37,29 @@ import org.jetbrains.annotations.NotNull;
 
 public class PhpPathMappingsConfigurable implements UnnamedConfigurable {
 
-  private JPanel myMainPanel;
-  JCheckBox myUsePathMappingsCheckBox;
-  JPanel myPathMappingsTreeTablePanel;
-
   private final PhpPathMappingsTreeTable myMappingsTreeTable;
   private final Project myProject;
   private final PhpServer myServer;
 
-  public PhpPathMappingsConfigurable(@NotNull final Project project, @NotNull final PhpServer server) {
+  private JPanel myMainPanel;
+  JPanel myPathMappingsTreeTablePanel;
+  JCheckBox myUsePathMappingsCheckBox;
+
+  public PhpPathMappingsConfigurable(@NotNull Project project, @NotNull PhpServer server) {
     this(project, server, true, Collections.<String>emptySet(), Collections.<String>emptySet());
   }
 
-  public PhpPathMappingsConfigurable(@NotNull final Project project,
-                                     @NotNull final PhpServer server,
-                                     final boolean suggestMirror,
-                                     @NotNull final Collection<String> fileSuggestion,
-                                     @NotNull final Collection<String> folderSuggestions) {
+  public PhpPathMappingsConfigurable(@NotNull Project project, @NotNull PhpServer server, boolean suggestMirror, @NotNull Collection<String> fileSuggestion,
+                                     @NotNull Collection<String> folderSuggestions) {
     myProject = project;
     myServer = server;
-
     $$$setupUI$$$();
     myMappingsTreeTable = new PhpPathMappingsTreeTable(project, suggestMirror, fileSuggestion, folderSuggestions);
-    myPathMappingsTreeTablePanel.add(ScrollPaneFactory.createScrollPane(myMappingsTreeTable), BorderLayout.CENTER);
+    myPathMappingsTreeTablePanel.add(ScrollPaneFactory.createScrollPane(myMappingsTreeTable));
 
     myUsePathMappingsCheckBox.addActionListener(new ActionListener() {
-      public void actionPerformed(final ActionEvent e) {
-        ApplicationManager.getApplication().invokeLater(new Runnable() {
-          public void run() {
-            myPathMappingsTreeTablePanel.setVisible(myUsePathMappingsCheckBox.isSelected());
-          }
-        });
+      public void actionPerformed(ActionEvent e) {
+        myPathMappingsTreeTablePanel.setVisible(myUsePathMappingsCheckBox.isSelected());
       }
     });
   }
@@ -79,11 +72,9 @@ public class PhpPathMappingsConfigurable implements UnnamedConfigurable {
     if (isUsePathMappings() != myServer.isUsePathMappings()) {
       return true;
     }
-
     if (isMappingsModified()) {
       return true;
     }
-
     return false;
   }
 
@@ -91,6 +82,7 @@ public class PhpPathMappingsConfigurable implements UnnamedConfigurable {
     myServer.setUsePathMappings(isUsePathMappings());
     myServer.setMappings(getMappings());
     PhpProjectConfigurationFacade.getInstance(myProject).fireStateChanged();
+
     myMappingsTreeTable.expandValues();
   }
 
@@ -98,14 +90,13 @@ public class PhpPathMappingsConfigurable implements UnnamedConfigurable {
     myUsePathMappingsCheckBox.setSelected(myServer.isUsePathMappings());
     myPathMappingsTreeTablePanel.setVisible(myUsePathMappingsCheckBox.isSelected());
 
-    final Map<VirtualFile, String> map = new THashMap<VirtualFile, String>();
-    for (final PhpServer.Mapping mapping : myServer.getMappings()) {
-      final VirtualFile file = LocalFileSystem.getInstance().findFileByPath(mapping.getLocalPath());
+    Map<VirtualFile,String> map = new THashMap<VirtualFile, String>();
+    for (PathMapping mapping : myServer.getMappings()) {
+      VirtualFile file = LocalFileSystem.getInstance().findFileByPath(mapping.getLocalRoot());
       if (file != null) {
-        map.put(file, mapping.getRemotePath());
+        map.put(file, mapping.getRemoteRoot());
       }
     }
-
     myMappingsTreeTable.reset(map);
     TreeUtil.collapseAll(myMappingsTreeTable.getTree(), 0);
 
@@ -113,43 +104,31 @@ public class PhpPathMappingsConfigurable implements UnnamedConfigurable {
   }
 
   public void disposeUIResources() {
-
   }
 
   private boolean isMappingsModified() {
-    final Map<VirtualFile, String> values = myMappingsTreeTable.getValues();
-    final List<PhpServer.Mapping> mappings = myServer.getMappings();
+    Map<VirtualFile, String> values = myMappingsTreeTable.getValues();
+    List<PathMapping> mappings = myServer.getMappings();
 
-    for (final PhpServer.Mapping mapping : mappings) {
-      boolean isFound = false;
-
-      for (final Map.Entry<VirtualFile, String> treeMapping : values.entrySet()) {
+    mappingLoop:
+    for (PathMapping mapping : mappings) {
+      for (Map.Entry<VirtualFile, String> treeMapping : values.entrySet()) {
         if (isEquals(mapping, treeMapping)) {
-          isFound = true;
-          break;
+          continue mappingLoop;
         }
       }
-
-      if (!isFound) {
-        return true;
-      }
+      return true;
     }
 
-    for (final Map.Entry<VirtualFile, String> treeMapping : values.entrySet()) {
-      boolean isFound = false;
-
-      for (final PhpServer.Mapping mapping : mappings) {
+    treeLoop:
+    for (Map.Entry<VirtualFile, String> treeMapping : values.entrySet()) {
+      for (PathMapping mapping : mappings) {
         if (isEquals(mapping, treeMapping)) {
-          isFound = true;
-          break;
+          continue treeLoop;
         }
       }
-
-      if (!isFound) {
-        return true;
-      }
+      return true;
     }
-
     return false;
   }
 
@@ -157,36 +136,32 @@ public class PhpPathMappingsConfigurable implements UnnamedConfigurable {
     return myUsePathMappingsCheckBox.isSelected();
   }
 
-  public List<PhpServer.Mapping> getMappings() {
-    final List<PhpServer.Mapping> mappings = new ArrayList<PhpServer.Mapping>();
-    final Map<VirtualFile, String> values = myMappingsTreeTable.getValues();
+  public List<PathMapping> getMappings() {
+    List<PathMapping> mappings = new ArrayList<PathMapping>();
 
-    for (final Map.Entry<VirtualFile, String> entry : values.entrySet()) {
-      final String local = entry.getKey().getPath();
-      final String remotePath = entry.getValue();
-      if (remotePath.length() > 0) {
-        mappings.add(new PhpServer.Mapping(local, remotePath));
+    Map<VirtualFile, String> values = myMappingsTreeTable.getValues();
+    for (Map.Entry<VirtualFile, String> entry : values.entrySet()) {
+      String local = entry.getKey().getPath();
+      String remotePath = entry.getValue();
+      if(remotePath.length()>0){
+        mappings.add(new PathMapping(local, remotePath));
       }
     }
-
     return mappings;
   }
 
-  public PhpPathMapper getPathMapper() {
-    return isUsePathMappings() ? new PhpRemotePathMapper(getMappings()) : new PhpRemotePathMapper();
+  public PhpPathMapper getPathMapper(){
+      return isUsePathMappings() ? new PhpRemotePathMapper(getMappings()) : new PhpRemotePathMapper();
   }
 
-  private static boolean isEquals(final PhpServer.Mapping mapping, final Map.Entry<VirtualFile, String> treeMapping) {
-    final String[] localPath = PhpPathMapper.getPath(mapping.getLocalPath());
-    final String[] treeLocalPath  = PhpPathMapper.getPath(treeMapping.getKey().getPath());
-
+  private static boolean isEquals(@NotNull PathMapping mapping, @NotNull Map.Entry<VirtualFile, String> treeMapping) {
+    final String[] localPath = PhpPathMapper.getPath(mapping.getLocalRoot());
+    final String[] treeLocalPath = PhpPathMapper.getPath(FileUtil.toSystemIndependentName(treeMapping.getKey().getPath()));
     if (PhpStringUtil.isEquals(localPath, treeLocalPath, false)) {
-      final String[] remotePath = PhpPathMapper.getPath(mapping.getRemotePath());
-      final String[] treeRemotePath = PhpPathMapper.getPath(treeMapping.getValue());
-
+      final String[] remotePath = PhpPathMapper.getPath(mapping.getRemoteRoot());
+      final String[] treeRemotePath = PhpPathMapper.getPath(FileUtil.toSystemIndependentName(treeMapping.getValue()));
       return PhpStringUtil.isEquals(remotePath, treeRemotePath, false);
     }
-
     return false;
   }
 
@@ -202,24 +177,16 @@ public class PhpPathMappingsConfigurable implements UnnamedConfigurable {
     myMainPanel.setLayout(new GridLayoutManager(2, 1, new Insets(0, 0, 0, 0), -1, -1, false, false));
     final JPanel panel1 = new JPanel();
     panel1.setLayout(new GridLayoutManager(1, 1, new Insets(0, 0, 0, 0), -1, -1, false, false));
-    myMainPanel.add(panel1, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_NORTH, GridConstraints.FILL_HORIZONTAL,
-                                                GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW,
-                                                GridConstraints.SIZEPOLICY_CAN_SHRINK, null, null, null));
+    myMainPanel.add(panel1, new GridConstraints(0, 0, 1, 1, 1,
+        1, 3, 1, null, null, null));
     myUsePathMappingsCheckBox = new JCheckBox();
-    this.$$$loadButtonText$$$(myUsePathMappingsCheckBox, ResourceBundle.getBundle("messages/PhpBundle").getString(
-      "PhpPathMappingsConfigurable.use.path.mappings.label"));
-    panel1.add(myUsePathMappingsCheckBox,
-               new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE,
-                                   GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW,
-                                   GridConstraints.SIZEPOLICY_FIXED, null, null, null));
-    final JPanel panel2 = new JPanel();
-    panel2.setLayout(new BorderLayout(0, 0));
-    myPathMappingsTreeTablePanel = panel2;
-    myMainPanel.add(panel2, new GridConstraints(1, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH,
-                                                GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW
-                                                | GridConstraints.SIZEPOLICY_WANT_GROW,
-                                                GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW
-                                                | GridConstraints.SIZEPOLICY_WANT_GROW, null, null, null));
+    loadButtonText(myUsePathMappingsCheckBox, ResourceBundle.getBundle("messages/PhpBundle").getString("PhpPathMappingsConfigurable.use.path.mappings.label"));
+    panel1.add(myUsePathMappingsCheckBox, new GridConstraints(0, 0, 1, 1, 8,
+        0, 3, 0, null, null, null));
+    myPathMappingsTreeTablePanel = new JPanel();
+    myPathMappingsTreeTablePanel.setLayout(new BorderLayout(0, 0));
+    myMainPanel.add(myPathMappingsTreeTablePanel, new GridConstraints(1, 0, 1, 1, 0,
+        3, 7, 7, null, null, null));
   }
 
   /**
@@ -230,29 +197,36 @@ public class PhpPathMappingsConfigurable implements UnnamedConfigurable {
   }
 
   /**
-   * @noinspection ALL
+   * Set button text with mnemonic. You can use '&' symbol to set mnemonic.
+   * double '&&' symbol stands for '&' symbol in button text.
+   *
+   * @param button a button to set text.
+   * @param text   a button text which can contain mnemonic.
    */
-  private void $$$loadButtonText$$$(AbstractButton component, String text) {
-    StringBuffer result = new StringBuffer();
-    boolean haveMnemonic = false;
+  private void loadButtonText(AbstractButton button, String text) {
+    StringBuffer realText = new StringBuffer();
+    boolean mnemonicFound = false;
     char mnemonic = '\0';
     int mnemonicIndex = -1;
-    for (int i = 0; i < text.length(); i++) {
+    for (int i = 0, max = text.length(); i < max; i++) {
       if (text.charAt(i) == '&') {
         i++;
-        if (i == text.length()) break;
-        if (!haveMnemonic && text.charAt(i) != '&') {
-          haveMnemonic = true;
+        if (i == max) {
+          break;
+        }
+        if (!mnemonicFound && text.charAt(i) != '&') {
+          mnemonicFound = true;
           mnemonic = text.charAt(i);
-          mnemonicIndex = result.length();
+          mnemonicIndex = realText.length();
         }
       }
-      result.append(text.charAt(i));
+      realText.append(text.charAt(i));
     }
-    component.setText(result.toString());
-    if (haveMnemonic) {
-      component.setMnemonic(mnemonic);
-      component.setDisplayedMnemonicIndex(mnemonicIndex);
+    button.setText(realText.toString());
+    if (mnemonicFound) {
+      button.setMnemonic(mnemonic);
+      button.setDisplayedMnemonicIndex(mnemonicIndex);
     }
   }
+
 }

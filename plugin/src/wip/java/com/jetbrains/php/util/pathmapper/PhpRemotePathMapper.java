@@ -1,11 +1,12 @@
 package com.jetbrains.php.util.pathmapper;
 
-import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.openapi.vfs.VirtualFileManager;
 import com.intellij.util.ArrayUtil;
+import com.intellij.util.PathMappingSettings.PathMapping;
 import com.jetbrains.php.config.servers.PhpServer;
+import com.jetbrains.php.phar.PharFileSystem;
 import com.jetbrains.php.util.PhpStringUtil;
 
 import java.util.ArrayList;
@@ -16,48 +17,44 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Translates between local and remote paths using the server's mappings. For each lookup, the
- * mapping with the longest matching root is chosen.
+ * Translates between local and remote file paths by the mapping whose root is the longest prefix
+ * of the path.
  */
 public class PhpRemotePathMapper extends PhpPathMapper {
-  private static final Logger LOG = Logger.getInstance("#com.jetbrains.php.util.pathmapper.PhpRemotePathMapper");
   /**
-   * An identity mapping from "/" to "/". It is used when the server has path mappings turned off
-   * or none are given, so every absolute path maps to itself.
+   * Identity mapping: paths are the same on both sides.
    */
-  public static final List<PhpServer.Mapping> LOCAL_MAPPINGS = Collections.singletonList(new PhpServer.Mapping("/", "/"));
+  public final static List<PathMapping> LOCAL_MAPPINGS = Collections.singletonList(new PathMapping("/", "/"));
+  final List<PathMapping> myMappings;
 
-  final List<PhpServer.Mapping> myMappings;
-
-  public PhpRemotePathMapper(@NotNull List<PhpServer.Mapping> mappings) {
+  public PhpRemotePathMapper(@NotNull List<PathMapping> mappings) {
     myMappings = mappings;
   }
 
   public PhpRemotePathMapper(@NotNull PhpServer phpServer) {
-    // When path mappings are off, the configured list is ignored entirely.
-    this((phpServer.isUsePathMappings()) ? phpServer.getMappings() : LOCAL_MAPPINGS);
+    // With path mappings turned off, the server is treated as sharing the local file system.
+    this(phpServer.isUsePathMappings() ? phpServer.getMappings() : LOCAL_MAPPINGS);
   }
 
   public PhpRemotePathMapper() {
     this(LOCAL_MAPPINGS);
   }
 
-  @Override
   @Nullable
+  @Override
   public String getRemoteFilePath(@NotNull String localFileUrl) {
     final String[] localFilePath = getPath(VirtualFileManager.extractPath(localFileUrl));
-    final PhpServer.Mapping properMapping = findProperMappingForLocalPath(localFilePath);
+    final PathMapping properMapping = findProperMappingForLocalPath(localFilePath);
     if (properMapping != null) {
       return createRemoteFilePath(localFilePath, properMapping);
     }
     return null;
   }
 
-  @Override
   @Nullable
   public String getLocalPath(@NotNull String remoteFileUrlOrPath) {
     final String[] remoteFilePath = getPath(VirtualFileManager.extractPath(remoteFileUrlOrPath));
-    final PhpServer.Mapping properMapping = findProperMappingForRemotePath(remoteFilePath);
+    final PathMapping properMapping = findProperMappingForRemotePath(remoteFilePath);
     if (properMapping != null) {
       return createLocalFilePath(remoteFilePath, properMapping);
     }
@@ -67,22 +64,26 @@ public class PhpRemotePathMapper extends PhpPathMapper {
   @Override
   public VirtualFile getLocalFile(@NotNull String remoteFileUrlOrPath) {
     final String[] remoteFilePath = getPath(VirtualFileManager.extractPath(remoteFileUrlOrPath));
-    final PhpServer.Mapping properMapping = findProperMappingForRemotePath(remoteFilePath);
+    final PathMapping properMapping = findProperMappingForRemotePath(remoteFilePath);
     if (properMapping != null) {
-      // Several mappings may share one remote root with different local roots. Each is tried in
-      // list order, and the first local file that exists wins.
-      final List<PhpServer.Mapping> properMappings = new ArrayList<PhpServer.Mapping>();
-      for (PhpServer.Mapping mapping : myMappings) {
-        // This is exact string equality, unlike the segment-wise matching used to pick
-        // properMapping. A root spelled differently, for example with a trailing slash, is not
-        // grouped here.
-        if (properMapping.getRemotePath().equals(mapping.getRemotePath())) {
+      // Several local roots may share the chosen remote root; each is tried in order and the first
+      // existing file wins.
+      List<PathMapping> properMappings = new ArrayList<PathMapping>();
+
+      for (PathMapping mapping : myMappings) {
+        if (properMapping.getRemoteRoot().equals(mapping.getRemoteRoot())) {
           properMappings.add(mapping);
         }
       }
-      for (PhpServer.Mapping mapping : properMappings) {
-        String localFilePath = createLocalFilePath(remoteFilePath, mapping);
+
+      for (PathMapping mapping : properMappings) {
+        final String localFilePath = createLocalFilePath(remoteFilePath, mapping);
         VirtualFile localFile = LocalFileSystem.getInstance().findFileByPath(localFilePath);
+        if (localFile == null) {
+          // Falls back to the phar file system so paths inside phar archives resolve too.
+          localFile = PharFileSystem.getInstance().findFileByPath(localFilePath);
+        }
+
         if (localFile != null) {
           return localFile;
         }
@@ -92,33 +93,27 @@ public class PhpRemotePathMapper extends PhpPathMapper {
   }
 
   @NotNull
-  private static String createRemoteFilePath(String[] localFilePath, PhpServer.Mapping properMapping) {
-    // Puts the remote root in place of the mapping's local root. For example, local
-    // "/home/u/p/a.php" with mapping local "/home/u/p" and remote "/var/www" gives
-    // "/var/www/a.php".
-    final String[] prefix = PhpStringUtil.subtractFromBegin(localFilePath, getPath(properMapping.getLocalPath()), false);
-    final String[] remotePath = ArrayUtil.mergeArrays(getPath(properMapping.getRemotePath()), prefix);
+  private static String createRemoteFilePath(@NotNull String[] localFilePath, @NotNull PathMapping properMapping) {
+    final String[] prefix = PhpStringUtil.subtractFromBegin(localFilePath, getPath(properMapping.getLocalRoot()), false);
+    final String[] remotePath = ArrayUtil.mergeArrays(getPath(properMapping.getRemoteRoot()), prefix);
     return createFilePath(remotePath);
   }
 
   @NotNull
-  private static String createLocalFilePath(String[] remoteFilePath, PhpServer.Mapping properMapping) {
-    // The same swap as createRemoteFilePath, but from the remote root to the local root.
-    final String[] prefix = PhpStringUtil.subtractFromBegin(remoteFilePath, getPath(properMapping.getRemotePath()), false);
-    final String[] localPath = ArrayUtil.mergeArrays(getPath(properMapping.getLocalPath()), prefix);
+  private static String createLocalFilePath(@NotNull String[] remoteFilePath, @NotNull PathMapping properMapping) {
+    final String[] prefix = PhpStringUtil.subtractFromBegin(remoteFilePath, getPath(properMapping.getRemoteRoot()), false);
+    final String[] localPath = ArrayUtil.mergeArrays(getPath(properMapping.getLocalRoot()), prefix);
     return createFilePath(localPath);
   }
 
   @Nullable
-  private PhpServer.Mapping findProperMappingForRemotePath(@NotNull final String[] remoteFilePath) {
-    PhpServer.Mapping properMapping = null;
-    final List<PhpServer.Mapping> mappings = myMappings;
-    for (PhpServer.Mapping curMapping : mappings) {
-      final String remotePath[] = getPath(curMapping.getRemotePath());
+  private PathMapping findProperMappingForRemotePath(@NotNull String[] remoteFilePath) {
+    PathMapping properMapping = null;
+    //Pick the mapping with the longest matching remote root
+    for (PathMapping curMapping : myMappings) {
+      final String[] remotePath = getPath(curMapping.getRemoteRoot());
       if (PhpStringUtil.isPrefix(remoteFilePath, remotePath, false)) {
-        // Only a strictly longer root replaces the current choice. Among roots of equal depth, the
-        // first one in the list is kept.
-        if (properMapping == null || (getPath(properMapping.getRemotePath()).length < remotePath.length)) {
+        if (properMapping == null || (getPath(properMapping.getRemoteRoot()).length < remotePath.length)) {
           properMapping = curMapping;
         }
       }
@@ -127,13 +122,13 @@ public class PhpRemotePathMapper extends PhpPathMapper {
   }
 
   @Nullable
-  private PhpServer.Mapping findProperMappingForLocalPath(@NotNull final String[] localFilePath) {
-    PhpServer.Mapping properMapping = null;
-    for (PhpServer.Mapping curMapping : myMappings) {
-      String localPath[] = getPath(curMapping.getLocalPath());
+  private PathMapping findProperMappingForLocalPath(@NotNull String[] localFilePath) {
+    PathMapping properMapping = null;
+    for (PathMapping curMapping : myMappings) {
+      final String[] localPath = getPath(curMapping.getLocalRoot());
       if (PhpStringUtil.isPrefix(localFilePath, localPath, false)) {
-        // Same longest-root rule as on the remote side, but applied to the local roots.
-        if (properMapping == null || (getPath(properMapping.getLocalPath()).length < localPath.length)) {
+        // Same longest-prefix rule as for remote paths, applied to the local roots.
+        if (properMapping == null || (getPath(properMapping.getLocalRoot()).length < localPath.length)) {
           properMapping = curMapping;
         }
       }

@@ -6,6 +6,7 @@ import com.intellij.openapi.project.Project;
 public abstract class NodeDescriptor<E> {
   protected final Project myProject;
   private final NodeDescriptor<?> myParentDescriptor;
+  private int myIndex = -1;
 
   protected NodeDescriptor(Project project, NodeDescriptor<?> parentDescriptor) {
     myProject = project;
@@ -27,5 +28,13 @@ public abstract class NodeDescriptor<E> {
 
   public int getWeight() {
     return 0;
+  }
+
+  public int getIndex() {
+    return myIndex;
+  }
+
+  public void setIndex(int index) {
+    myIndex = index;
   }
 }
