@@ -74,4 +74,13 @@ public interface Application extends com.intellij.openapi.components.ComponentMa
     return new PicoContainer() {
     };
   }
+
+  /** Runs the action under the read lock (here: at once on the caller's thread). */
+  default void runReadAction(@NotNull Runnable action) {
+    action.run();
+  }
+
+  default <T> T runReadAction(@NotNull com.intellij.openapi.util.Computable<T> computation) {
+    return computation.compute();
+  }
 }
