@@ -20,7 +20,7 @@ import org.jetbrains.annotations.Nullable;
  * Collects connections handed over for one session and gives them out one at a time in arrival
  * order; dispose detaches any that were never taken.
  */
-public class PhpDebugConnectionManager<C extends PhpDebugConnection> implements ConnectionHandler<C>, Disposable {
+public class PhpDebugConnectionManager<C extends PhpDebugConnection> implements ConnectionHandler<C>, PhpDebugConnectionsManager<C>, Disposable {
 
   private final Object myLock = new Object();
   private Deque<C> myDebugConnections = new LinkedList<>();

@@ -9,6 +9,6 @@ import org.jetbrains.annotations.NotNull;
  * Base for Zend debugger response handlers; subclasses supply onSuccessResponse for their response
  * type.
  */
-public abstract class ZendDebuggerResponseHandler<R extends ZendDebugResponse> extends ResponseHandler<R> {
+public abstract class ZendDebuggerResponseHandler<R extends ZendDebugResponse> extends ResponseHandler<R, R> {
   public abstract void onSuccessResponse(@NotNull R response);
 }
