@@ -2,10 +2,14 @@ package com.jetbrains.php;
 
 import com.intellij.codeInsight.completion.PrefixMatcher;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Key;
 import com.intellij.psi.search.GlobalSearchScope;
+import com.intellij.psi.util.CachedValue;
+import com.intellij.util.Processor;
 import com.intellij.util.indexing.ID;
 import com.jetbrains.php.lang.psi.elements.Constant;
 import com.jetbrains.php.lang.psi.elements.Function;
+import com.jetbrains.php.lang.psi.elements.Method;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.jetbrains.php.lang.psi.elements.PhpNamedElement;
 import com.jetbrains.php.lang.psi.elements.PhpNamespace;
@@ -14,6 +18,7 @@ import com.jetbrains.php.lang.psi.elements.Variable;
 import com.jetbrains.php.lang.psi.resolve.types.PhpType;
 
 import java.util.Collection;
+import java.util.Map;
 import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
@@ -93,11 +98,6 @@ public abstract class PhpIndex {
 
   @NotNull
   public abstract Collection<String> getAllClassNames(@Nullable PrefixMatcher nameFilter);
-
-  /**
-   * Narrows strings to the keys present in the given index.
-   */
-  protected abstract Collection<String> filterKeys(Collection<String> strings, ID index);
 
   @NotNull
   public abstract Collection<String> getChildNamespacesByParentName(@Nullable String namespaceName);
@@ -180,9 +180,32 @@ public abstract class PhpIndex {
    */
   public abstract PhpType completeType(@NotNull Project project, @NotNull PhpType type, @NotNull Set<String> visited);
 
-  /**
-   * clazz may be null; visited plays the same role as in completeType.
-   */
-  public abstract PhpType completeThis(@NotNull PhpType phpType, @Nullable String clazz, @NotNull Set<String> visited);
+  // Members the index implementation (part 005's newer PhpIndexImpl) offers and its callers use.
+  public abstract Collection<PhpClass> getLibClassesCached(String fqn, Key<CachedValue<Collection<PhpClass>>> key);
+
+  public abstract Collection<PhpClass> getLibInterfacesCached(String fqn, Key<CachedValue<Collection<PhpClass>>> key);
+
+  public abstract Collection<String> getAllChildNamespacesFqns(@NotNull String parentNamespaceFqn);
+
+  public abstract Collection<String> getAllClassFqns(@Nullable PrefixMatcher prefixMatcher);
+
+  public abstract Collection<String> getAllInterfacesFqns(@Nullable PrefixMatcher prefixMatcher);
+
+  public abstract Collection<String> getClassAliasesNames();
+
+  public abstract Collection<String> getInterfaceAliasesNames();
+
+  public abstract Collection<PhpClass> getClassesByNameInScope(@Nullable String name, GlobalSearchScope scope);
+
+  public abstract Collection<? extends PhpNamedElement> getTypeMethods(@NotNull String classSign, @Nullable Set<String> visited,
+                                                                       Map<String, String> providers, int depth);
+
+  @NotNull
+  public abstract Collection<PhpClass> getCoveringTestClasses(@NotNull Project project, @NotNull String targetClassFqn);
+
+  @NotNull
+  public abstract Collection<Method> getCoveringTestMethods(@NotNull Project project, @NotNull Method method);
+
+  public abstract boolean processNestedTraitUsages(PhpClass me, @Nullable Collection<String> _visited, Processor<? super PhpClass> processor);
 
 }

@@ -105,7 +105,9 @@ public class PhpPsiElementCreator implements PhpElementTypes {
       return new GroupStatementSimpleImpl(node);
     }
     if (elementType == GROUP_STATEMENT) {
-      return new GroupStatementImpl(node);
+      // GroupStatementImpl is built from text as a lazily parsed element; GROUP_STATEMENT is a plain
+      // element type here, so its node gets the node-based group statement.
+      return new GroupStatementSimpleImpl(node);
     }
     if (elementType == SWITCH) {
       return new PhpSwitchImpl(node);
