@@ -15,4 +15,9 @@ public class DataManager {
   public DataContext getDataContext(Component component) {
     return dataId -> null;
   }
+
+  /** A value saved into the data context under the key; nothing is saved here. */
+  public <T> T loadFromDataContext(DataContext dataContext, com.intellij.openapi.util.Key<T> dataKey) {
+    return null;
+  }
 }

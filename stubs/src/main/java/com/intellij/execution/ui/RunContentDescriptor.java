@@ -29,4 +29,9 @@ public class RunContentDescriptor {
   public boolean isContentReuseProhibited() {
     return false;
   }
+
+  /** The tabbed layout of the run tab; there is none without a UI. */
+  public RunnerLayoutUi getRunnerLayoutUi() {
+    return null;
+  }
 }

@@ -9,4 +9,10 @@ public interface Content {
   JComponent getComponent();
 
   void setDisposer(Disposable disposer);
+
+  default void setPinned(boolean pinned) {
+  }
+
+  default void setCloseable(boolean closeable) {
+  }
 }
