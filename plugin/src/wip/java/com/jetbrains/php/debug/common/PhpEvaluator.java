@@ -33,7 +33,7 @@ import com.jetbrains.php.lang.psi.elements.SelfAssignmentExpression;
 import com.jetbrains.php.lang.psi.elements.StringLiteralExpression;
 import com.jetbrains.php.lang.psi.elements.UnaryExpression;
 import com.jetbrains.php.lang.psi.elements.Variable;
-import com.jetbrains.php.lang.psi.elements.impl.ParenthesizedExpression;
+import com.jetbrains.php.lang.psi.elements.ParenthesizedExpression;
 import com.jetbrains.php.lang.psi.visitors.PhpRecursiveElementVisitor;
 
 import java.util.Collection;
@@ -241,7 +241,7 @@ public abstract class PhpEvaluator extends XDebuggerEvaluator {
       return expressionToEvaluate != null ? expressionToEvaluate : expression;
     }
     if (expression instanceof ParenthesizedExpression) {
-      final PhpPsiElement unparanthesize = ParenthesizedExpression.unparenthesize((ParenthesizedExpression)expression);
+      final PhpPsiElement unparanthesize = ((ParenthesizedExpression)expression).unparenthesize();
       if (unparanthesize instanceof PhpExpression) {
         return (PhpExpression)unparanthesize;
       }

@@ -3,7 +3,7 @@ package com.jetbrains.php.lang.psi.stubs;
 import com.intellij.openapi.util.TextRange;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.jetbrains.php.lang.psi.elements.PhpDeprecationAttributeOwner;
-import com.jetbrains.php.lang.psi.elements.impl.PhpDynamicFieldInitPlace;
+import com.jetbrains.php.lang.psi.elements.PhpClass.PhpDynamicFieldInitPlace;
 import com.jetbrains.php.lang.psi.resolve.types.PhpType;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
