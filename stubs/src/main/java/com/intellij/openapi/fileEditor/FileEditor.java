@@ -9,4 +9,7 @@ public interface FileEditor extends com.intellij.openapi.Disposable {
   default com.intellij.openapi.vfs.VirtualFile getFile() {
     return null;
   }
+
+  default void setState(FileEditorState state) {
+  }
 }

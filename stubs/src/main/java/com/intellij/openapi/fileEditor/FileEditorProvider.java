@@ -12,4 +12,14 @@ public interface FileEditorProvider {
   String getEditorTypeId();
 
   FileEditorPolicy getPolicy();
+
+  default void disposeEditor(FileEditor editor) {
+  }
+
+  default FileEditorState readState(org.jdom.Element sourceElement, Project project, VirtualFile file) {
+    return (otherState, level) -> true;
+  }
+
+  default void writeState(FileEditorState state, Project project, org.jdom.Element targetElement) {
+  }
 }

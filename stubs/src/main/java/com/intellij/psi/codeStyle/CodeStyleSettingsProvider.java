@@ -14,4 +14,8 @@ public abstract class CodeStyleSettingsProvider {
   public CustomCodeStyleSettings createCustomSettings(CodeStyleSettings settings) {
     return null;
   }
+
+  public DisplayPriority getPriority() {
+    return DisplayPriority.LANGUAGE_SETTINGS;
+  }
 }
