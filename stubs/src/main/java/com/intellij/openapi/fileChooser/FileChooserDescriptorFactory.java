@@ -12,4 +12,29 @@ public final class FileChooserDescriptorFactory {
   public static FileChooserDescriptor createSingleFileNoJarsDescriptor() {
     return new FileChooserDescriptor();
   }
+
+  public static FileChooserDescriptor createSingleFolderDescriptor() {
+    return new FileChooserDescriptor(false, true);
+  }
+
+  public static FileChooserDescriptor createSingleFileOrFolderDescriptor() {
+    return new FileChooserDescriptor(true, true);
+  }
+
+  public static FileChooserDescriptor createSingleLocalFileDescriptor() {
+    return new FileChooserDescriptor(true, false);
+  }
+
+  public static FileChooserDescriptor createSingleFileDescriptor() {
+    return new FileChooserDescriptor(true, false);
+  }
+
+  public static FileChooserDescriptor multiDirs() {
+    return new FileChooserDescriptor(false, true);
+  }
+
+  /** A descriptor for one file with the given extension. */
+  public static FileChooserDescriptor createSingleFileDescriptor(String extension) {
+    return new FileChooserDescriptor(true, false);
+  }
 }

@@ -14,4 +14,21 @@ public class JBLabel extends JLabel {
   public void setHtmlText(String text) {
     setText(text == null ? null : "<html>" + text + "</html>");
   }
+
+  private javax.swing.JComponent myAnchor;
+
+  /** Takes the anchor's preferred width so labels of a form line up. */
+  public void setAnchor(javax.swing.JComponent anchor) {
+    myAnchor = anchor;
+  }
+
+  public javax.swing.JComponent getAnchor() {
+    return myAnchor;
+  }
+
+  @Override
+  public java.awt.Dimension getPreferredSize() {
+    java.awt.Dimension size = super.getPreferredSize();
+    return myAnchor == null || myAnchor == this ? size : new java.awt.Dimension(myAnchor.getPreferredSize().width, size.height);
+  }
 }
