@@ -46,6 +46,26 @@ public class PhpProjectDebugConfiguration implements PersistentStateComponent<Ph
   }
 
   /**
+   * The hosts the Zend debugger is told to connect back to: the detected addresses of this machine
+   * when auto-detection is on, else the configured list.
+   */
+  @NotNull
+  public String getZendDebuggerHost() {
+    return myState.isZendDebuggerAutoDetectHosts() ? detectIdeHostSynchronously() : myState.getZendDebuggerConfiguredHosts();
+  }
+
+  /** This machine's address and the loopback address, comma-separated; only the loopback one when the name can't be resolved. */
+  @NotNull
+  public static String detectIdeHostSynchronously() {
+    try {
+      return java.net.InetAddress.getLocalHost().getHostAddress() + ",127.0.0.1";
+    }
+    catch (java.net.UnknownHostException e) {
+      return "127.0.0.1";
+    }
+  }
+
+  /**
    * Serialized through the getters' attribute names, so renaming an attribute drops the saved
    * value for existing users.
    */
@@ -209,6 +229,74 @@ public class PhpProjectDebugConfiguration implements PersistentStateComponent<Ph
 
     public void setZendDebuggerSettingsBroadcastingPort(int zendDebuggerSettingsBroadcastingPort) {
       myZendDebuggerSettingsBroadcastingPort = zendDebuggerSettingsBroadcastingPort;
+    }
+
+    // Settings the newer debugger pages and the Zend debugger read (written from those callers).
+    private boolean myImportUseStatementsFromContext = true;
+    private boolean myShowArrayChildrenInRepl = true;
+    private int myMaxSimultaneousConnections = 3;
+    private boolean myDetectPathMappingsFromDeploymentConfigurations = true;
+    private boolean myZendDebuggerAutoDetectHosts = true;
+    private String myZendDebuggerConfiguredHosts = "127.0.0.1";
+    private boolean myZendDebuggerIgnoreZRaySystemRequests = true;
+
+    public boolean isImportUseStatementsFromContext() {
+      return myImportUseStatementsFromContext;
+    }
+
+    public void setImportUseStatementsFromContext(boolean value) {
+      myImportUseStatementsFromContext = value;
+    }
+
+    public boolean isShowArrayChildrenInRepl() {
+      return myShowArrayChildrenInRepl;
+    }
+
+    public void setShowArrayChildrenInRepl(boolean value) {
+      myShowArrayChildrenInRepl = value;
+    }
+
+    /** How many debug sessions may run at once; connections beyond that are refused. */
+    public int getMaxSimultaneousConnections() {
+      return myMaxSimultaneousConnections;
+    }
+
+    public void setMaxSimultaneousConnections(int value) {
+      myMaxSimultaneousConnections = value;
+    }
+
+    public boolean isDetectPathMappingsFromDeploymentConfigurations() {
+      return myDetectPathMappingsFromDeploymentConfigurations;
+    }
+
+    public void setDetectPathMappingsFromDeploymentConfigurations(boolean value) {
+      myDetectPathMappingsFromDeploymentConfigurations = value;
+    }
+
+    public boolean isZendDebuggerAutoDetectHosts() {
+      return myZendDebuggerAutoDetectHosts;
+    }
+
+    public void setZendDebuggerAutoDetectHosts(boolean value) {
+      myZendDebuggerAutoDetectHosts = value;
+    }
+
+    /** The hosts the Zend debugger may connect back to, comma-separated; used when they are not detected. */
+    @NotNull
+    public String getZendDebuggerConfiguredHosts() {
+      return myZendDebuggerConfiguredHosts;
+    }
+
+    public void setZendDebuggerConfiguredHosts(@NotNull String value) {
+      myZendDebuggerConfiguredHosts = value;
+    }
+
+    public boolean isZendDebuggerIgnoreZRaySystemRequests() {
+      return myZendDebuggerIgnoreZRaySystemRequests;
+    }
+
+    public void setZendDebuggerIgnoreZRaySystemRequests(boolean value) {
+      myZendDebuggerIgnoreZRaySystemRequests = value;
     }
   }
 }

@@ -14,4 +14,38 @@ public class ParametersList {
   public List<String> getList() {
     return new ArrayList<>(myParameters);
   }
+
+  /**
+   * Splits a command line string into arguments: spaces separate, double quotes group (and are
+   * dropped), a backslash keeps the next quote.
+   */
+  public static String[] parse(String string) {
+    List<String> result = new ArrayList<>();
+    StringBuilder current = new StringBuilder();
+    boolean inQuotes = false;
+    boolean hasToken = false;
+    for (int i = 0; i < string.length(); i++) {
+      char c = string.charAt(i);
+      if (c == '\\' && i + 1 < string.length() && string.charAt(i + 1) == '"') {
+        current.append('"');
+        hasToken = true;
+        i++;
+      }
+      else if (c == '"') {
+        inQuotes = !inQuotes;
+        hasToken = true;
+      }
+      else if (Character.isWhitespace(c) && !inQuotes) {
+        if (hasToken) result.add(current.toString());
+        current.setLength(0);
+        hasToken = false;
+      }
+      else {
+        current.append(c);
+        hasToken = true;
+      }
+    }
+    if (hasToken) result.add(current.toString());
+    return result.toArray(new String[0]);
+  }
 }

@@ -55,4 +55,15 @@ public abstract class AnAction {
 
   public void unregisterCustomShortcutSet(JComponent component) {
   }
+
+  private ShortcutSet myShortcutSet = new ShortcutSet() {
+  };
+
+  public ShortcutSet getShortcutSet() {
+    return myShortcutSet;
+  }
+
+  public void setShortcutSet(ShortcutSet shortcutSet) {
+    myShortcutSet = shortcutSet;
+  }
 }

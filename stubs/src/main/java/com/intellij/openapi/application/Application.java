@@ -83,4 +83,12 @@ public interface Application extends com.intellij.openapi.components.ComponentMa
   default <T> T runReadAction(@NotNull com.intellij.openapi.util.Computable<T> computation) {
     return computation.compute();
   }
+
+  /** Saves all settings and documents; nothing is kept unsaved here. */
+  default void saveAll() {
+  }
+
+  /** Fails off the UI thread; there is no UI thread here. */
+  default void assertIsDispatchThread() {
+  }
 }

@@ -13,4 +13,9 @@ public final class ModalityState {
   public static ModalityState defaultModalityState() {
     return NON_MODAL;
   }
+
+  /** The modality of the code running now; there are no modal dialogs here. */
+  public static ModalityState current() {
+    return NON_MODAL;
+  }
 }

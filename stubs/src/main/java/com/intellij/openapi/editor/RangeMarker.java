@@ -18,4 +18,7 @@ public interface RangeMarker {
 
   default void setGreedyToRight(boolean greedy) {
   }
+
+  default void dispose() {
+  }
 }

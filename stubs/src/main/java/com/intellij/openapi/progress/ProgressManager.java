@@ -49,4 +49,10 @@ public class ProgressManager {
 
   public void runProcessWithProgressAsynchronously(Task.Backgroundable task, ProgressIndicator progressIndicator) {
   }
+
+  /** Shows the text on the current progress, if there is one. */
+  public static void progress(String text) {
+    ProgressIndicator indicator = getInstance().getProgressIndicator();
+    if (indicator != null) indicator.setText(text);
+  }
 }

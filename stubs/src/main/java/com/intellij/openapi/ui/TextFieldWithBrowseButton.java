@@ -47,4 +47,8 @@ public class TextFieldWithBrowseButton extends JPanel {
   public void addActionListener(ActionListener listener) {
     myButton.addActionListener(listener);
   }
+
+  public void setEditable(boolean editable) {
+    myTextField.setEditable(editable);
+  }
 }

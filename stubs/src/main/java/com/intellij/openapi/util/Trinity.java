@@ -36,4 +36,8 @@ public class Trinity<A, B, C> {
   public int hashCode() {
     return Objects.hash(first, second, third);
   }
+
+  public static <A, B, C> Trinity<A, B, C> create(A first, B second, C third) {
+    return new Trinity<>(first, second, third);
+  }
 }

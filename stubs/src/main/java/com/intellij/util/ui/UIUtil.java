@@ -51,4 +51,8 @@ public final class UIUtil {
   public static java.awt.Font getLabelFont() {
     return new javax.swing.JLabel().getFont();
   }
+
+  public static java.awt.Color getInactiveTextColor() {
+    return java.awt.Color.GRAY;
+  }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the IDE platform's TextAttributesKey: a named key for how a kind of text is shown, with the key it falls back to.
 package com.intellij.openapi.editor.colors;
 
+import com.intellij.openapi.editor.markup.TextAttributes;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -52,5 +53,10 @@ public final class TextAttributesKey implements Comparable<TextAttributesKey> {
   @Override
   public String toString() {
     return myExternalName;
+  }
+
+  /** The attributes the key shows with when no color scheme sets them: none here. */
+  public TextAttributes getDefaultAttributes() {
+    return new TextAttributes();
   }
 }

@@ -3,7 +3,7 @@ package com.intellij.openapi.editor.markup;
 
 import java.awt.Color;
 
-public class TextAttributes {
+public class TextAttributes implements Cloneable {
   private Color myForeground;
   private Color myBackground;
   private final int myFontType;
@@ -36,5 +36,22 @@ public class TextAttributes {
 
   public int getFontType() {
     return myFontType;
+  }
+
+  private Color myEffectColor;
+
+  public Color getEffectColor() {
+    return myEffectColor;
+  }
+
+  public void setEffectColor(Color color) {
+    myEffectColor = color;
+  }
+
+  @Override
+  public TextAttributes clone() {
+    TextAttributes copy = new TextAttributes(myForeground, myBackground, myFontType);
+    copy.myEffectColor = myEffectColor;
+    return copy;
   }
 }
