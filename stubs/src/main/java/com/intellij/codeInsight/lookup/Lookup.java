@@ -1,0 +1,10 @@
+// Stand-in for the IDE platform's Lookup: the completion popup and the file it completes in.
+package com.intellij.codeInsight.lookup;
+
+import com.intellij.psi.PsiFile;
+
+public interface Lookup {
+  PsiFile getPsiFile();
+
+  LookupElement getCurrentItem();
+}
