@@ -38,4 +38,19 @@ public class Alarm implements Disposable {
   public void dispose() {
     cancelAllRequests();
   }
+
+  public enum ThreadToUse { SWING_THREAD, POOLED_THREAD, SHARED_THREAD }
+
+  public Alarm() {
+  }
+
+  public Alarm(ThreadToUse threadToUse) {
+  }
+
+  public Alarm(ThreadToUse threadToUse, Disposable parentDisposable) {
+  }
+
+  public void addRequest(Runnable request, int delayMillis) {
+    myRequests.add(request);
+  }
 }

@@ -43,4 +43,10 @@ public final class EventDispatcher<T extends EventListener> {
   public List<T> getListeners() {
     return myListeners;
   }
+
+  /** Adds the listener until the parent is disposed. */
+  public void addListener(T listener, com.intellij.openapi.Disposable parentDisposable) {
+    addListener(listener);
+    com.intellij.openapi.util.Disposer.register(parentDisposable, () -> removeListener(listener));
+  }
 }

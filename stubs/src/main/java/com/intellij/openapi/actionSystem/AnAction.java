@@ -66,4 +66,8 @@ public abstract class AnAction {
   public void setShortcutSet(ShortcutSet shortcutSet) {
     myShortcutSet = shortcutSet;
   }
+
+  /** Binds the shortcuts in the component until the parent is disposed; there are no key bindings here. */
+  public void registerCustomShortcutSet(ShortcutSet shortcutSet, JComponent component, com.intellij.openapi.Disposable parentDisposable) {
+  }
 }

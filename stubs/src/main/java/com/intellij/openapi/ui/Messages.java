@@ -30,4 +30,7 @@ public class Messages {
   public static javax.swing.Icon getInformationIcon() {
     return null;
   }
+
+  public static void showInfoMessage(@Nullable Project project, String message, String title) {
+  }
 }

@@ -51,4 +51,10 @@ public class TextFieldWithBrowseButton extends JPanel {
   public void setEditable(boolean editable) {
     myTextField.setEditable(editable);
   }
+
+  /** A browse button that picks a path for the field with the descriptor; no chooser is shown here. */
+  public void addBrowseFolderListener(String title, String description, com.intellij.openapi.project.Project project,
+                                      com.intellij.openapi.fileChooser.FileChooserDescriptor descriptor) {
+    addBrowseFolderListener(new TextBrowseFolderListener(descriptor));
+  }
 }

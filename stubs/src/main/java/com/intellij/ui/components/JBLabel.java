@@ -31,4 +31,7 @@ public class JBLabel extends JLabel {
     java.awt.Dimension size = super.getPreferredSize();
     return myAnchor == null || myAnchor == this ? size : new java.awt.Dimension(myAnchor.getPreferredSize().width, size.height);
   }
+
+  public void setComponentStyle(com.intellij.util.ui.UIUtil.ComponentStyle style) {
+  }
 }

@@ -55,4 +55,6 @@ public final class UIUtil {
   public static java.awt.Color getInactiveTextColor() {
     return java.awt.Color.GRAY;
   }
+
+  public enum ComponentStyle { LARGE, REGULAR, SMALL, MINI }
 }

@@ -59,4 +59,9 @@ public final class TextAttributesKey implements Comparable<TextAttributesKey> {
   public TextAttributes getDefaultAttributes() {
     return new TextAttributes();
   }
+
+  /** The older form that names default attributes with the key; the defaults are not kept here. */
+  public static TextAttributesKey createTextAttributesKey(@NotNull String externalName, TextAttributes defaultAttributes) {
+    return createTextAttributesKey(externalName);
+  }
 }
