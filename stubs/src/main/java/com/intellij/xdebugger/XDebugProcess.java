@@ -95,4 +95,9 @@ public abstract class XDebugProcess {
       }
     };
   }
+
+  /** The text the debugger tool window shows while the session is running. */
+  public String getCurrentStateMessage() {
+    return "Connected";
+  }
 }

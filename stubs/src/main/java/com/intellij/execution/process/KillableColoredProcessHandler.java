@@ -69,4 +69,9 @@ public class KillableColoredProcessHandler extends ProcessHandler {
   public void destroyProcess() {
     myProcess.destroy();
   }
+
+  /** The charset the process output is decoded with. */
+  public java.nio.charset.Charset getCharset() {
+    return java.nio.charset.Charset.defaultCharset();
+  }
 }

@@ -52,4 +52,8 @@ public class FileChooserDescriptor {
   public String getDescription() {
     return myDescription;
   }
+
+  public boolean isFileSelectable(com.intellij.openapi.vfs.VirtualFile file) {
+    return file != null && (file.isDirectory() ? isChooseFolders() : isChooseFiles());
+  }
 }

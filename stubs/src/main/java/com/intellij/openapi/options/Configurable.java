@@ -18,4 +18,9 @@ public interface Configurable extends UnnamedConfigurable {
   /** Called when the page closes; drops what createComponent built. */
   default void disposeUIResources() {
   }
+
+  /** The icon of the page in the settings tree; none by default. */
+  default javax.swing.Icon getIcon() {
+    return null;
+  }
 }

@@ -15,4 +15,15 @@ public abstract class XDebuggerEvaluator {
   }
 
   public abstract void evaluate(@NotNull String expression, @NotNull XEvaluationCallback callback, @Nullable XSourcePosition expressionPosition);
+
+  /** The text range of the expression to evaluate at the offset (for value tooltips); none by default. */
+  public com.intellij.openapi.util.TextRange getExpressionRangeAtOffset(com.intellij.openapi.project.Project project,
+                                                                       com.intellij.openapi.editor.Document document,
+                                                                       int offset, boolean sideEffectsAllowed) {
+    return null;
+  }
+
+  public boolean isCodeFragmentEvaluationSupported() {
+    return true;
+  }
 }

@@ -16,4 +16,9 @@ public abstract class XDebuggerTreeNodeHyperlink {
   }
 
   public abstract void onClick(MouseEvent event);
+
+  /** How the link is drawn. */
+  public com.intellij.ui.SimpleTextAttributes getTextAttributes() {
+    return com.intellij.ui.SimpleTextAttributes.LINK_ATTRIBUTES;
+  }
 }
