@@ -41,4 +41,12 @@ public final class IdeBorderFactory {
       return BorderFactory.createTitledBorder(border, title, justification, position, font, color);
     }
   }
+
+  public static TitledBorder createTitledBorder(String title, boolean hasIndent) {
+    return createTitledBorder(title);
+  }
+
+  public static javax.swing.border.Border createEmptyBorder(int top, int left, int bottom, int right) {
+    return javax.swing.BorderFactory.createEmptyBorder(top, left, bottom, right);
+  }
 }

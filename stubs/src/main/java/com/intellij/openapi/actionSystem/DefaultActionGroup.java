@@ -34,4 +34,8 @@ public class DefaultActionGroup extends ActionGroup {
 
   public void addSeparator() {
   }
+
+  public void addAction(AnAction action) {
+    add(action);
+  }
 }

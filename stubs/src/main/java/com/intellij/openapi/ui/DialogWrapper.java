@@ -148,4 +148,32 @@ public abstract class DialogWrapper {
 
   protected void dispose() {
   }
+
+  /** The key under which an action marks itself as the dialog's default button. */
+  public static final String DEFAULT_ACTION = "DefaultAction";
+
+  private final Action myCancelAction = new DialogWrapperAction("Cancel") {
+    @Override
+    protected void doAction(ActionEvent e) {
+    }
+  };
+
+  private final Action myHelpAction = new DialogWrapperAction("Help") {
+    @Override
+    protected void doAction(ActionEvent e) {
+    }
+  };
+
+  protected Action getCancelAction() {
+    return myCancelAction;
+  }
+
+  protected Action getHelpAction() {
+    return myHelpAction;
+  }
+
+  /** The window the dialog would be shown in; none here. */
+  public java.awt.Window getOwner() {
+    return null;
+  }
 }

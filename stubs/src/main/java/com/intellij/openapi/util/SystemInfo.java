@@ -6,4 +6,6 @@ public final class SystemInfo {
 
   private SystemInfo() {
   }
+
+  public static final boolean isMac = System.getProperty("os.name", "").startsWith("Mac");
 }
