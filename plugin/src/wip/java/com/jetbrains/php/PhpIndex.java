@@ -99,6 +99,11 @@ public abstract class PhpIndex {
   @NotNull
   public abstract Collection<String> getAllClassNames(@Nullable PrefixMatcher nameFilter);
 
+  /**
+   * Narrows strings to the keys present in the given index.
+   */
+  protected abstract Collection<String> filterKeys(Collection<String> strings, ID index);
+
   @NotNull
   public abstract Collection<String> getChildNamespacesByParentName(@Nullable String namespaceName);
 
@@ -180,7 +185,13 @@ public abstract class PhpIndex {
    */
   public abstract PhpType completeType(@NotNull Project project, @NotNull PhpType type, @NotNull Set<String> visited);
 
-  // Members the index implementation (part 005's newer PhpIndexImpl) offers and its callers use.
+  /**
+   * clazz may be null; visited plays the same role as in completeType.
+   */
+  public abstract PhpType completeThis(@NotNull PhpType phpType, @Nullable String clazz, @NotNull Set<String> visited);
+
+  // Members the chosen PhpIndexImpl implements and callers use, which this copy of the index lacked.
+
   public abstract Collection<PhpClass> getLibClassesCached(String fqn, Key<CachedValue<Collection<PhpClass>>> key);
 
   public abstract Collection<PhpClass> getLibInterfacesCached(String fqn, Key<CachedValue<Collection<PhpClass>>> key);
@@ -207,5 +218,4 @@ public abstract class PhpIndex {
   public abstract Collection<Method> getCoveringTestMethods(@NotNull Project project, @NotNull Method method);
 
   public abstract boolean processNestedTraitUsages(PhpClass me, @Nullable Collection<String> _visited, Processor<? super PhpClass> processor);
-
 }

@@ -49,4 +49,8 @@ public final class IdeBorderFactory {
   public static javax.swing.border.Border createEmptyBorder(int top, int left, int bottom, int right) {
     return javax.swing.BorderFactory.createEmptyBorder(top, left, bottom, right);
   }
+
+  public static javax.swing.border.Border createEmptyBorder(java.awt.Insets insets) {
+    return javax.swing.BorderFactory.createEmptyBorder(insets.top, insets.left, insets.bottom, insets.right);
+  }
 }

@@ -8,6 +8,10 @@ public interface RangeMarker {
 
   int getEndOffset();
 
+  /** Stops tracking the range; nothing tracks it here. */
+  default void dispose() {
+  }
+
   default TextRange getTextRange() {
     return new TextRange(getStartOffset(), getEndOffset());
   }
@@ -17,8 +21,5 @@ public interface RangeMarker {
   }
 
   default void setGreedyToRight(boolean greedy) {
-  }
-
-  default void dispose() {
   }
 }

@@ -11,6 +11,11 @@ public class FileEditorManager {
     return INSTANCE;
   }
 
+  /** The editor of the selected tab; there are none here. */
+  public com.intellij.openapi.editor.Editor getSelectedTextEditor() {
+    return null;
+  }
+
   public FileEditor getSelectedEditor(VirtualFile file) {
     return null;
   }
@@ -20,9 +25,14 @@ public class FileEditorManager {
     return new FileEditor[0];
   }
 
-  /** The editor of the file the user works in; none without a UI. */
-  public com.intellij.openapi.editor.Editor getSelectedTextEditor() {
-    return null;
+  public FileEditor[] getAllEditors(VirtualFile file) {
+    return new FileEditor[0];
+  }
+
+  public void addTopComponent(FileEditor editor, javax.swing.JComponent component) {
+  }
+
+  public void removeTopComponent(FileEditor editor, javax.swing.JComponent component) {
   }
 
   /** Opens the file at the descriptor's place; there is no editor to give back here. */

@@ -57,4 +57,9 @@ public class TextFieldWithBrowseButton extends JPanel {
                                       com.intellij.openapi.fileChooser.FileChooserDescriptor descriptor) {
     addBrowseFolderListener(new TextBrowseFolderListener(descriptor));
   }
+
+  /** The text field, as the component the button sits beside. */
+  public JTextField getChildComponent() {
+    return getTextField();
+  }
 }

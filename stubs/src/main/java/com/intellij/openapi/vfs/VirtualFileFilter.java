@@ -1,10 +1,11 @@
-// Stand-in for the IDE platform's VirtualFileFilter: picks files.
+// Stand-in for the IDE platform's VirtualFileFilter: which files a walk enters.
 package com.intellij.openapi.vfs;
+
+import org.jetbrains.annotations.NotNull;
 
 @FunctionalInterface
 public interface VirtualFileFilter {
-  VirtualFileFilter ALL = file -> true;
-  VirtualFileFilter NONE = file -> false;
+  boolean accept(@NotNull VirtualFile file);
 
-  boolean accept(VirtualFile file);
+  VirtualFileFilter ALL = file -> true;
 }

@@ -105,9 +105,7 @@ public class PhpPsiElementCreator implements PhpElementTypes {
       return new GroupStatementSimpleImpl(node);
     }
     if (elementType == GROUP_STATEMENT) {
-      // GroupStatementImpl is built from text as a lazily parsed element; GROUP_STATEMENT is a plain
-      // element type here, so its node gets the node-based group statement.
-      return new GroupStatementSimpleImpl(node);
+      return (GroupStatementImpl)node;
     }
     if (elementType == SWITCH) {
       return new PhpSwitchImpl(node);

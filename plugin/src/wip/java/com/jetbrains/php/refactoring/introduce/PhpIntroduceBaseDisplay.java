@@ -1,8 +1,8 @@
 package com.jetbrains.php.refactoring.introduce;
 
 /**
- * The dialog side of an introduce refactoring as its presenter sees it: it shows, tells whether
- * the user confirmed, and gives the entered settings.
+ * The dialog of an introduce refactoring as its presenter sees it; it also hands out the settings
+ * the user chose.
  */
 public interface PhpIntroduceBaseDisplay extends PhpIntroduceBaseSettings {
   void show();
