@@ -55,4 +55,19 @@ public abstract class AnAction {
 
   public void unregisterCustomShortcutSet(JComponent component) {
   }
+
+  private ShortcutSet myShortcutSet = new ShortcutSet() {
+  };
+
+  public ShortcutSet getShortcutSet() {
+    return myShortcutSet;
+  }
+
+  public void setShortcutSet(ShortcutSet shortcutSet) {
+    myShortcutSet = shortcutSet;
+  }
+
+  /** Binds the shortcuts in the component until the parent is disposed; there are no key bindings here. */
+  public void registerCustomShortcutSet(ShortcutSet shortcutSet, JComponent component, com.intellij.openapi.Disposable parentDisposable) {
+  }
 }

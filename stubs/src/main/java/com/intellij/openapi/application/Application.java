@@ -97,4 +97,12 @@ public interface Application extends com.intellij.openapi.components.ComponentMa
 
   default void assertReadAccessAllowed() {
   }
+
+  /** Saves all settings and documents; nothing is kept unsaved here. */
+  default void saveAll() {
+  }
+
+  /** Fails off the UI thread; there is no UI thread here. */
+  default void assertIsDispatchThread() {
+  }
 }

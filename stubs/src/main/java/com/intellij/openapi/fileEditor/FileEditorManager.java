@@ -34,4 +34,9 @@ public class FileEditorManager {
 
   public void removeTopComponent(FileEditor editor, javax.swing.JComponent component) {
   }
+
+  /** Opens the file at the descriptor's place; there is no editor to give back here. */
+  public com.intellij.openapi.editor.Editor openTextEditor(OpenFileDescriptor descriptor, boolean focusEditor) {
+    return null;
+  }
 }

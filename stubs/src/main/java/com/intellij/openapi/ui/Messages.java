@@ -39,4 +39,7 @@ public class Messages {
   public static String showInputDialog(java.awt.Component parent, String message, String title, javax.swing.Icon icon) {
     return null;
   }
+
+  public static void showInfoMessage(@Nullable Project project, String message, String title) {
+  }
 }

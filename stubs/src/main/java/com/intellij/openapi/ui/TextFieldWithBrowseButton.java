@@ -48,6 +48,16 @@ public class TextFieldWithBrowseButton extends JPanel {
     myButton.addActionListener(listener);
   }
 
+  public void setEditable(boolean editable) {
+    myTextField.setEditable(editable);
+  }
+
+  /** A browse button that picks a path for the field with the descriptor; no chooser is shown here. */
+  public void addBrowseFolderListener(String title, String description, com.intellij.openapi.project.Project project,
+                                      com.intellij.openapi.fileChooser.FileChooserDescriptor descriptor) {
+    addBrowseFolderListener(new TextBrowseFolderListener(descriptor));
+  }
+
   /** The text field, as the component the button sits beside. */
   public JTextField getChildComponent() {
     return getTextField();
