@@ -11,17 +11,25 @@ public abstract class ProcessHandler {
   private volatile boolean myTerminated;
 
   public void addProcessListener(ProcessListener listener) {
-    myListeners.add(listener instanceof ProcessAdapter adapter ? adapter : new ProcessAdapter() {
-      @Override
-      public void onTextAvailable(ProcessEvent event, Key outputType) {
-        listener.onTextAvailable(event, outputType);
-      }
+    myListeners.add(listener instanceof ProcessAdapter adapter ? adapter : new Wrapper(listener));
+  }
 
-      @Override
-      public void processTerminated(ProcessEvent event) {
-        listener.processTerminated(event);
-      }
-    });
+  private static final class Wrapper extends ProcessAdapter {
+    private final ProcessListener listener;
+
+    Wrapper(ProcessListener listener) {
+      this.listener = listener;
+    }
+
+    @Override
+    public void onTextAvailable(ProcessEvent event, Key outputType) {
+      listener.onTextAvailable(event, outputType);
+    }
+
+    @Override
+    public void processTerminated(ProcessEvent event) {
+      listener.processTerminated(event);
+    }
   }
 
   public abstract void startNotify();
@@ -40,8 +48,60 @@ public abstract class ProcessHandler {
     for (ProcessAdapter listener : myListeners) listener.onTextAvailable(new ProcessEvent(this, text, 0), outputType);
   }
 
+  public void removeProcessListener(ProcessListener listener) {
+    myListeners.removeIf(a -> a == listener || a instanceof Wrapper w && w.listener == listener);
+  }
+
+  /** Whether the process was asked to stop and has not yet stopped; the stand-in never waits for that. */
+  public boolean isProcessTerminating() {
+    return false;
+  }
+
+  /** Stops watching the process; listeners hear that it ended. */
+  public void detachProcess() {
+    notifyProcessTerminated(0);
+  }
+
+  /** What is written to the process's input; none here. */
+  public java.io.OutputStream getProcessInput() {
+    return null;
+  }
+
+  /** Waits until the process has ended. */
+  public synchronized void waitFor() {
+    while (!myTerminated) {
+      try {
+        wait();
+      }
+      catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+        return;
+      }
+    }
+  }
+
+  /** Waits at most the given milliseconds; true when the process has ended. */
+  public synchronized boolean waitFor(long timeoutMs) {
+    long end = System.currentTimeMillis() + timeoutMs;
+    while (!myTerminated) {
+      long left = end - System.currentTimeMillis();
+      if (left <= 0) return false;
+      try {
+        wait(left);
+      }
+      catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+        return false;
+      }
+    }
+    return true;
+  }
+
   protected void notifyProcessTerminated(int exitCode) {
-    myTerminated = true;
+    synchronized (this) {
+      myTerminated = true;
+      notifyAll();
+    }
     for (ProcessAdapter listener : myListeners) listener.processTerminated(new ProcessEvent(this, null, exitCode));
   }
 }

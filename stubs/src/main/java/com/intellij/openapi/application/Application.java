@@ -74,4 +74,41 @@ public interface Application extends com.intellij.openapi.components.ComponentMa
     return new PicoContainer() {
     };
   }
+
+  /** All code runs on the caller's thread here, which counts as the UI thread. */
+  default boolean isDispatchThread() {
+    return true;
+  }
+
+  default void assertIsDispatchThread() {
+  }
+
+  default boolean isReadAccessAllowed() {
+    return true;
+  }
+
+  default void assertReadAccessAllowed() {
+  }
+
+  /** Whether an IDE window has the focus; the stand-in host counts as active. */
+  default boolean isActive() {
+    return true;
+  }
+
+  default void runReadAction(@NotNull Runnable action) {
+    action.run();
+  }
+
+  default <T> T runReadAction(@NotNull com.intellij.openapi.util.Computable<T> computation) {
+    return computation.compute();
+  }
+
+  default void invokeAndWait(@NotNull Runnable runnable, ModalityState state) {
+    runnable.run();
+  }
+
+  /** Takes the read lock until the token is closed; there is no lock here. */
+  default com.intellij.openapi.application.AccessToken acquireReadActionLock() {
+    return new com.intellij.openapi.application.AccessToken();
+  }
 }

@@ -13,4 +13,9 @@ public final class ModalityState {
   public static ModalityState defaultModalityState() {
     return NON_MODAL;
   }
+
+
+  public static ModalityState stateForComponent(java.awt.Component component) {
+    return NON_MODAL;
+  }
 }

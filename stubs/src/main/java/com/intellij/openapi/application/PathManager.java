@@ -8,4 +8,9 @@ public final class PathManager {
   public static String getConfigPath() {
     return System.getProperty("idea.config.path", System.getProperty("user.home") + "/.config/php-plugin-host");
   }
+
+
+  public static String getSystemPath() {
+    return System.getProperty("idea.system.path", System.getProperty("java.io.tmpdir") + "/php-plugin-host-system");
+  }
 }

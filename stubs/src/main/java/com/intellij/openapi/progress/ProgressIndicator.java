@@ -23,4 +23,9 @@ public interface ProgressIndicator {
   default void checkCanceled() {
     if (isCanceled()) throw new ProcessCanceledException();
   }
+
+
+  default com.intellij.openapi.application.ModalityState getModalityState() {
+    return com.intellij.openapi.application.ModalityState.NON_MODAL;
+  }
 }

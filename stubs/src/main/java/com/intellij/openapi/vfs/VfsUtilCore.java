@@ -28,4 +28,40 @@ public class VfsUtilCore {
   public static @NotNull String pathToUrl(@NotNull String path) {
     return "file://" + path.replace('\\', '/');
   }
+
+
+  /** The path part of a url such as file:///a/b (after the "://"). */
+  public static @NotNull String urlToPath(String url) {
+    if (url == null) return "";
+    int i = url.indexOf("://");
+    return i < 0 ? url : url.substring(i + 3);
+  }
+
+  /** A set of files that drops any file lying under another one of the set. */
+  public static class DistinctVFilesRootsCollection extends java.util.AbstractCollection<VirtualFile> {
+    private final java.util.List<VirtualFile> myRoots = new java.util.ArrayList<>();
+
+    public DistinctVFilesRootsCollection(VirtualFile @NotNull [] roots) {
+      for (VirtualFile root : roots) add(root);
+    }
+
+    @Override
+    public boolean add(VirtualFile file) {
+      for (VirtualFile root : myRoots) {
+        if (isAncestor(root, file, false)) return false;
+      }
+      myRoots.removeIf(root -> isAncestor(file, root, false));
+      return myRoots.add(file);
+    }
+
+    @Override
+    public java.util.Iterator<VirtualFile> iterator() {
+      return myRoots.iterator();
+    }
+
+    @Override
+    public int size() {
+      return myRoots.size();
+    }
+  }
 }

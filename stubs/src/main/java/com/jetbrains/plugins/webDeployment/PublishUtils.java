@@ -2,6 +2,9 @@
 // credentials; no dialog is shown here.
 package com.jetbrains.plugins.webDeployment;
 
+import com.jetbrains.plugins.webDeployment.config.WebServerConfig;
+
+import org.apache.commons.vfs2.FileObject;
 import org.apache.commons.vfs2.FileSystemException;
 
 public final class PublishUtils {
@@ -9,5 +12,22 @@ public final class PublishUtils {
   }
 
   public static void showLoginDialogAfterAuthFail(FileSystemException e, Object server) {
+  }
+
+  /** The text for a failure, the cause's message first. */
+  public static String getMessage(Throwable e, boolean full) {
+    Throwable t = e;
+    while (t.getMessage() == null && t.getCause() != null) t = t.getCause();
+    return t.getMessage() != null ? t.getMessage() : t.getClass().getSimpleName();
+  }
+
+  /** Opens a web address as a file object, to read the page; the stand-in makes no web requests. */
+  public static FileObject openUrl(String url, int timeout) throws FileSystemException {
+    throw new FileSystemException("Web requests are not made here: " + url);
+  }
+
+  /** Connects to a deployment server to check its settings; none can be reached here. */
+  public static void testConnection(WebServerConfig server, javax.swing.JComponent parent, String title, boolean silent) throws FileSystemException {
+    throw new FileSystemException("Deployment servers cannot be reached here");
   }
 }

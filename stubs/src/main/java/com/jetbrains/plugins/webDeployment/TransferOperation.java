@@ -16,6 +16,11 @@ public abstract class TransferOperation {
 
   public abstract void execute(ExecutionContext context) throws FileSystemException;
 
+  /** The text shown when the operation failed for the given reason. */
+  public String getErrorMessage(ExecutionContext context, String reason) {
+    return getProgressText(context) + " failed: " + reason;
+  }
+
   // Copies a file or folder.
   public static class Copy extends TransferOperation {
     private final FileObject mySource;
@@ -66,21 +71,29 @@ public abstract class TransferOperation {
   // Deletes a remote file or folder.
   public static class Delete extends TransferOperation {
     private final WebServerConfig.RemotePath myPath;
+    private final FileObject myFile;
     private final boolean myIsDirectory;
 
     public Delete(WebServerConfig.RemotePath path, boolean isDirectory, boolean reportMissing) {
       myPath = path;
+      myFile = null;
+      myIsDirectory = isDirectory;
+    }
+
+    public Delete(FileObject file, boolean isDirectory, boolean reportMissing) {
+      myPath = null;
+      myFile = file;
       myIsDirectory = isDirectory;
     }
 
     @Override
     public String getProgressText(ExecutionContext context) {
-      return "Deleting " + myPath.path;
+      return "Deleting " + (myFile != null ? myFile.getName().getBaseName() : myPath.path);
     }
 
     @Override
     public void execute(ExecutionContext context) throws FileSystemException {
-      FileObject file = context.findRemoteFile(myPath, false);
+      FileObject file = myFile != null ? myFile : context.findRemoteFile(myPath, false);
       if (file != null) file.delete(myIsDirectory ? Selectors.SELECT_ALL : Selectors.SELECT_SELF);
     }
   }

@@ -7,4 +7,11 @@ public class ApplicationManagerEx extends ApplicationManager {
   public static boolean isInIntegrationTest() {
     return false;
   }
+
+
+  private static final ApplicationEx ourApplicationEx = Runnable::run;
+
+  public static ApplicationEx getApplicationEx() {
+    return ourApplicationEx;
+  }
 }

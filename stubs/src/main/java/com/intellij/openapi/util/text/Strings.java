@@ -15,4 +15,8 @@ public final class Strings {
   public static @NotNull String notNullize(@Nullable String s) {
     return StringUtil.notNullize(s);
   }
+
+  public static boolean isNotEmpty(@Nullable CharSequence s) {
+    return !isEmpty(s);
+  }
 }

@@ -2,5 +2,9 @@
 package com.jetbrains.plugins.webDeployment.config;
 
 public enum AccessType {
-  FTP, SFTP, LOCAL
+  FTP, SFTP, LOCAL;
+
+  public String getTitle() {
+    return name();
+  }
 }
