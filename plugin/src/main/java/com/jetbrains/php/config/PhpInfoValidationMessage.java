@@ -33,10 +33,14 @@ public class PhpInfoValidationMessage {
     }
   }
 
-  private PhpInfoValidationMessage(@NotNull MessageType type, @NotNull String message, @Nullable String additionalInformation) {
+  public PhpInfoValidationMessage(@NotNull MessageType type, @NotNull String message, @Nullable String additionalInformation) {
     myType = type;
     myText = message;
     myAdditionalInformation = additionalInformation;
+  }
+
+  public PhpInfoValidationMessage(@NotNull MessageType type, @NotNull String message) {
+    this(type, message, null);
   }
 
   /**

@@ -9,4 +9,7 @@ public abstract class ProcessAdapter implements ProcessListener {
 
   public void processTerminated(ProcessEvent event) {
   }
+
+  public void processWillTerminate(ProcessEvent event, boolean willBeDestroyed) {
+  }
 }

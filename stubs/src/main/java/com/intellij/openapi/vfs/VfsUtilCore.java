@@ -41,6 +41,9 @@ public class VfsUtilCore {
   public static class DistinctVFilesRootsCollection extends java.util.AbstractCollection<VirtualFile> {
     private final java.util.List<VirtualFile> myRoots = new java.util.ArrayList<>();
 
+    public DistinctVFilesRootsCollection() {
+    }
+
     public DistinctVFilesRootsCollection(VirtualFile @NotNull [] roots) {
       for (VirtualFile root : roots) add(root);
     }

@@ -7,4 +7,9 @@ public abstract class NewVirtualFile extends VirtualFile {
   public VirtualFile refreshAndFindChild(String name) {
     return findChild(name);
   }
+
+
+  /** Marks the file for the next refresh; the stand-in reads files afresh each time. */
+  public void markDirty() {
+  }
 }

@@ -19,6 +19,11 @@ public class DeploymentPathMapping {
     return myLocalPath;
   }
 
+  /** The server folder this mapping deploys to. */
+  public WebServerConfig.RemotePath getFullDeployPath(WebServerConfig server) {
+    return new WebServerConfig.RemotePath(myDeployPath);
+  }
+
   public boolean isWebPathValid() {
     return myWebPath != null;
   }

@@ -13,4 +13,9 @@ public class EventId {
   public MetricEvent metric() {
     return new MetricEvent(myEventId);
   }
+
+
+  /** Records the event for the project; nothing is sent here. */
+  public void log(com.intellij.openapi.project.Project project) {
+  }
 }
