@@ -12,4 +12,10 @@ public class PlatformPatterns {
   public static <T extends PsiElement> @NotNull PsiElementPattern.Capture<T> psiElement(@NotNull Class<T> aClass) {
     return new PsiElementPattern.Capture<>(aClass);
   }
+
+
+  /** A leaf of the given element type. */
+  public static @NotNull PsiElementPattern.Capture<PsiElement> psiElement(@NotNull com.intellij.psi.tree.IElementType type) {
+    return psiElement().withElementType(type);
+  }
 }

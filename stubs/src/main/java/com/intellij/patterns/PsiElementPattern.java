@@ -44,6 +44,38 @@ public abstract class PsiElementPattern<T extends PsiElement, Self extends PsiEl
     return (Self)this;
   }
 
+  /** The ancestor the given number of levels up (1 is the parent) matches the pattern. */
+  @SuppressWarnings("unchecked")
+  public @NotNull Self withSuperParent(int level, @NotNull ElementPattern<? extends PsiElement> pattern) {
+    myConditions.add(e -> {
+      PsiElement p = e;
+      for (int i = 0; i < level && p != null; i++) p = p.getParent();
+      return p != null && pattern.accepts(p);
+    });
+    return (Self)this;
+  }
+
+  public @NotNull Self withSuperParent(int level, @NotNull Class<? extends PsiElement> ancestorClass) {
+    return withSuperParent(level, PlatformPatterns.psiElement(ancestorClass));
+  }
+
+  /** The element does not match the pattern. */
+  @SuppressWarnings("unchecked")
+  public @NotNull Self andNot(@NotNull ElementPattern<?> pattern) {
+    myConditions.add(e -> !pattern.accepts(e));
+    return (Self)this;
+  }
+
+  /** The leaf before the element (skipping white space) matches the pattern. */
+  @SuppressWarnings("unchecked")
+  public @NotNull Self afterLeaf(@NotNull ElementPattern<? extends PsiElement> pattern) {
+    myConditions.add(e -> {
+      PsiElement prev = com.intellij.psi.util.PsiTreeUtil.prevVisibleLeaf(e);
+      return prev != null && pattern.accepts(prev);
+    });
+    return (Self)this;
+  }
+
   public @NotNull Self withParent(@NotNull Class<? extends PsiElement> parentClass) {
     return withParent(PlatformPatterns.psiElement(parentClass));
   }

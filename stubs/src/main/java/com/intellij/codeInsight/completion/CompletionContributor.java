@@ -27,7 +27,17 @@ public abstract class CompletionContributor {
       ProcessingContext context = new ProcessingContext();
       if (registration.type() == CompletionType.BASIC && registration.place().accepts(parameters.getPosition(), context)) {
         registration.provider().addCompletions(parameters, context, result);
+        if (result.isStopped()) return;
       }
     }
+  }
+
+  /** Called before the items are gathered; may move where the replaced text ends. */
+  public void beforeCompletion(@NotNull CompletionInitializationContext context) {
+  }
+
+  /** The keys bound to an action, for hints; no keymap is known here. */
+  public static @NotNull String getActionShortcut(@NotNull String actionId) {
+    return "";
   }
 }

@@ -33,4 +33,23 @@ public class CompletionParameters {
   public int getOffset() {
     return myOffset;
   }
+
+  /** How many times completion was asked for in a row; once here. */
+  public int getInvocationCount() {
+    return 1;
+  }
+
+  public @NotNull CompletionType getCompletionType() {
+    return CompletionType.BASIC;
+  }
+
+  /** Whether completion was asked for again to show more items. */
+  public boolean isExtendedCompletion() {
+    return getInvocationCount() > 1;
+  }
+
+  /** The file completion was asked for in. */
+  public @NotNull com.intellij.psi.PsiFile getOriginalFile() {
+    return myPosition.getContainingFile();
+  }
 }

@@ -15,4 +15,19 @@ public abstract class PrefixMatcher {
   }
 
   public abstract boolean prefixMatches(@NotNull String name);
+
+  /** A matcher of the same kind for another prefix. */
+  public @NotNull PrefixMatcher cloneWithPrefix(@NotNull String prefix) {
+    return plain(prefix);
+  }
+
+  /** Matches names that start with the prefix, ignoring case. */
+  public static @NotNull PrefixMatcher plain(@NotNull String prefix) {
+    return new PrefixMatcher(prefix) {
+      @Override
+      public boolean prefixMatches(@NotNull String name) {
+        return name.regionMatches(true, 0, myPrefix, 0, myPrefix.length());
+      }
+    };
+  }
 }

@@ -14,6 +14,8 @@ public final class LookupElementBuilder extends LookupElement {
   private final boolean myGrayTail;
   private final Icon myIcon;
   private final InsertHandler<LookupElement> myInsertHandler;
+  private Object myObject;
+  private String myTypeText;
 
   private LookupElementBuilder(String lookupString, String presentableText, String tailText, boolean grayTail, Icon icon,
                                InsertHandler<LookupElement> insertHandler) {
@@ -29,17 +31,62 @@ public final class LookupElementBuilder extends LookupElement {
     return new LookupElementBuilder(lookupString, lookupString, null, false, null, null);
   }
 
+  /** An item for an object, shown and inserted as the given string. */
+  public static @NotNull LookupElementBuilder create(@NotNull Object object, @NotNull String lookupString) {
+    LookupElementBuilder builder = create(lookupString);
+    builder.myObject = object;
+    return builder;
+  }
+
+  /** An item for a named element, shown and inserted as its name. */
+  public static @NotNull LookupElementBuilder create(@NotNull com.intellij.psi.PsiNamedElement element) {
+    String name = element.getName();
+    return create(element, name == null ? "" : name);
+  }
+
+  /** The object the item stands for (its lookup string when none was given). */
+  public @NotNull Object getObject() {
+    return myObject != null ? myObject : myLookupString;
+  }
+
+  public String getTypeText() {
+    return myTypeText;
+  }
+
+  public @NotNull LookupElementBuilder withTypeText(@Nullable String typeText) {
+    return withTypeText(typeText, false);
+  }
+
+  public @NotNull LookupElementBuilder withTypeText(@Nullable String typeText, boolean grayed) {
+    LookupElementBuilder copy = copy(myPresentableText, myTailText, myGrayTail, myIcon, myInsertHandler);
+    copy.myTypeText = typeText;
+    return copy;
+  }
+
+  /** Bold text is presentation only; nothing shows the item here. */
+  public @NotNull LookupElementBuilder withBoldness(boolean bold) {
+    return this;
+  }
+
+  private LookupElementBuilder copy(String presentableText, String tailText, boolean grayTail, Icon icon,
+                                    InsertHandler<LookupElement> insertHandler) {
+    LookupElementBuilder copy = new LookupElementBuilder(myLookupString, presentableText, tailText, grayTail, icon, insertHandler);
+    copy.myObject = myObject;
+    copy.myTypeText = myTypeText;
+    return copy;
+  }
+
   @Override
   public @NotNull String getLookupString() {
     return myLookupString;
   }
 
   public @NotNull LookupElementBuilder withPresentableText(@NotNull String presentableText) {
-    return new LookupElementBuilder(myLookupString, presentableText, myTailText, myGrayTail, myIcon, myInsertHandler);
+    return copy(presentableText, myTailText, myGrayTail, myIcon, myInsertHandler);
   }
 
   public @NotNull LookupElementBuilder withTailText(@Nullable String tailText, boolean grayed) {
-    return new LookupElementBuilder(myLookupString, myPresentableText, tailText, grayed, myIcon, myInsertHandler);
+    return copy(myPresentableText, tailText, grayed, myIcon, myInsertHandler);
   }
 
   public @NotNull LookupElementBuilder appendTailText(@NotNull String tailText, boolean grayed) {
@@ -47,7 +94,7 @@ public final class LookupElementBuilder extends LookupElement {
   }
 
   public @NotNull LookupElementBuilder withIcon(@Nullable Icon icon) {
-    return new LookupElementBuilder(myLookupString, myPresentableText, myTailText, myGrayTail, icon, myInsertHandler);
+    return copy(myPresentableText, myTailText, myGrayTail, icon, myInsertHandler);
   }
 
   /** Bold text is presentation only; nothing shows the item here. */
@@ -61,6 +108,6 @@ public final class LookupElementBuilder extends LookupElement {
   }
 
   public @NotNull LookupElementBuilder withInsertHandler(@Nullable InsertHandler<LookupElement> insertHandler) {
-    return new LookupElementBuilder(myLookupString, myPresentableText, myTailText, myGrayTail, myIcon, insertHandler);
+    return copy(myPresentableText, myTailText, myGrayTail, myIcon, insertHandler);
   }
 }

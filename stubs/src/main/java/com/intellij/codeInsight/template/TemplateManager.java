@@ -17,4 +17,10 @@ public class TemplateManager {
 
   public void startTemplate(Editor editor, Template template) {
   }
+
+
+  /** The live template being filled in the editor, or null; none runs here. */
+  public Template getActiveTemplate(Editor editor) {
+    return null;
+  }
 }

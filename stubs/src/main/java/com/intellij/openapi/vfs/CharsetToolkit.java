@@ -4,6 +4,8 @@ package com.intellij.openapi.vfs;
 import java.nio.charset.Charset;
 
 public final class CharsetToolkit {
+  public static final Charset UTF8_CHARSET = java.nio.charset.StandardCharsets.UTF_8;
+
   private CharsetToolkit() {
   }
 
