@@ -8,4 +8,9 @@ public class TargetElementUtil {
   public static PsiReference findReference(Editor editor) {
     return null;
   }
+
+
+  public static PsiReference findReference(Editor editor, int offset) {
+    return null;
+  }
 }

@@ -57,6 +57,7 @@ public abstract class PhpStackFrame<S extends PhpDebugConnection> extends XStack
     private final int myDepth;
 
     private XSourcePosition mySourcePosition;
+    protected final PhpDebugRuntimeEnvironment myRuntimeEnvironment = new PhpDebugRuntimeEnvironment();
 
     private XDebuggerEvaluator myEvaluator;
 
@@ -208,5 +209,10 @@ public abstract class PhpStackFrame<S extends PhpDebugConnection> extends XStack
         // failure, and the check still runs.
         LOG.assertTrue(!StringUtil.startsWith(name, "$"), name);
         return PhpLangUtil.equalsVariableNames("IDE_EVAL_CACHE", name);
+    }
+
+    @NotNull
+    public PhpDebugRuntimeEnvironment getRuntimeEnvironment() {
+        return myRuntimeEnvironment;
     }
 }

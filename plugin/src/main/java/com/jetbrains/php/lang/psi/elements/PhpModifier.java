@@ -53,7 +53,15 @@ public final class PhpModifier {
    * STATIC and DYNAMIC tell a static member from an instance member; PARENT stands for a use through parent::.
    */
   public enum State {
-    STATIC, DYNAMIC, PARENT
+    STATIC, DYNAMIC, PARENT;
+
+    public boolean isStatic() {
+      return this == STATIC;
+    }
+
+    public boolean isDynamic() {
+      return this == DYNAMIC;
+    }
   }
 
   public static final PhpModifier PUBLIC_IMPLEMENTED_DYNAMIC = new PhpModifier(Access.PUBLIC, null, Abstractness.IMPLEMENTED, State.DYNAMIC);
