@@ -5,4 +5,9 @@ import java.util.List;
 
 public interface ListPopupStep<T> extends PopupStep<T> {
   List<T> getValues();
+
+  /** The separator drawn above the value, or null for none. */
+  default ListSeparator getSeparatorAbove(T value) {
+    return null;
+  }
 }

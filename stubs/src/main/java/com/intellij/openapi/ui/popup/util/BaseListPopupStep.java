@@ -38,4 +38,9 @@ public class BaseListPopupStep<T> implements ListPopupStep<T> {
     runnable.run();
     return FINAL_CHOICE;
   }
+
+  @Override
+  public com.intellij.openapi.ui.popup.ListSeparator getSeparatorAbove(T value) {
+    return null;
+  }
 }
