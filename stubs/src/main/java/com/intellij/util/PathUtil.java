@@ -75,4 +75,10 @@ public final class PathUtil {
     java.security.CodeSource source = aClass.getProtectionDomain().getCodeSource();
     return source == null || source.getLocation() == null ? null : new File(source.getLocation().getPath()).getPath();
   }
+
+  /** A path or url as shown to the user: the path part, with the system's separators. */
+  public static @NotNull String toPresentableUrl(@NotNull String url) {
+    int i = url.indexOf("://");
+    return toSystemDependentName(i < 0 ? url : url.substring(i + 3));
+  }
 }

@@ -34,6 +34,10 @@ public abstract class AbstractRerunFailedTestsAction extends AnAction {
     myConsoleProperties = consoleProperties;
   }
 
+  /** Where the results of the last run are read from. */
+  public void setModelProvider(java.util.function.Supplier<?> modelProvider) {
+  }
+
   /** The failed leaf tests of the last run. */
   @NotNull
   protected List<AbstractTestProxy> getFailedTests(@NotNull Project project) {

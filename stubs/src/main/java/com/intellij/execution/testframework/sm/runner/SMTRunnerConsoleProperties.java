@@ -50,4 +50,11 @@ public class SMTRunnerConsoleProperties {
   public Navigatable getErrorNavigatable(Project project, String stacktrace) {
     return null;
   }
+
+  /** Where test locations are looked up. */
+  public com.intellij.psi.search.GlobalSearchScope getScope() {
+    RunProfile config = getConfiguration();
+    return config instanceof com.intellij.execution.configurations.RunConfiguration rc && rc.getProject() != null
+           ? com.intellij.psi.search.GlobalSearchScope.allScope(rc.getProject()) : null;
+  }
 }
