@@ -5,4 +5,25 @@ import org.jetbrains.annotations.Nullable;
 
 public interface SelectionModel {
   @Nullable String getSelectedText();
+
+  default boolean hasSelection() {
+    return getSelectedText() != null;
+  }
+
+  default int getSelectionStart() {
+    return 0;
+  }
+
+  default int getSelectionEnd() {
+    return getSelectionStart() + (getSelectedText() == null ? 0 : getSelectedText().length());
+  }
+
+  default void setSelection(int startOffset, int endOffset) {
+  }
+
+  default void removeSelection() {
+  }
+
+  default void selectLineAtCaret() {
+  }
 }

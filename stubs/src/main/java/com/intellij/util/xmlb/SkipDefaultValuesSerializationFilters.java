@@ -4,8 +4,9 @@ package com.intellij.util.xmlb;
 import java.lang.reflect.Field;
 import java.util.Objects;
 
-public class SkipDefaultValuesSerializationFilters {
+public class SkipDefaultValuesSerializationFilters implements SerializationFilter {
   /** True when the field of the bean differs from the same field of a freshly made instance. */
+  @Override
   public boolean accepts(Field field, Object bean) {
     try {
       Object fresh = bean.getClass().getDeclaredConstructor().newInstance();

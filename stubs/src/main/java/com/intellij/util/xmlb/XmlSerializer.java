@@ -10,7 +10,7 @@ public final class XmlSerializer {
   private XmlSerializer() {
   }
 
-  public static void serializeInto(Object bean, Element element, SkipDefaultValuesSerializationFilters filter) {
+  public static void serializeInto(Object bean, Element element, SerializationFilter filter) {
     for (Field field : bean.getClass().getFields()) {
       if (!isOption(field)) continue;
       try {
@@ -21,6 +21,31 @@ public final class XmlSerializer {
       }
       catch (IllegalAccessException ignored) {
       }
+    }
+  }
+
+  /** The bean as an element named after its class. */
+  public static Element serialize(Object bean, SerializationFilter filter) {
+    Element element = new Element(bean.getClass().getSimpleName());
+    serializeInto(bean, element, filter);
+    return element;
+  }
+
+  public static Element serialize(Object bean) {
+    return serialize(bean, null);
+  }
+
+  /** A new bean of the class (made by its no-argument constructor) filled from the element. */
+  public static <T> T deserialize(Element element, Class<T> aClass) {
+    try {
+      java.lang.reflect.Constructor<T> constructor = aClass.getDeclaredConstructor();
+      constructor.setAccessible(true);
+      T bean = constructor.newInstance();
+      deserializeInto(bean, element);
+      return bean;
+    }
+    catch (ReflectiveOperationException e) {
+      throw new IllegalArgumentException("Cannot create " + aClass.getName(), e);
     }
   }
 
