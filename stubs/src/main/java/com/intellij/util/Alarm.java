@@ -12,6 +12,21 @@ import javax.swing.JComponent;
 public class Alarm implements Disposable {
   private final List<Runnable> myRequests = new ArrayList<>();
 
+  /** Which thread runs the requests. */
+  public enum ThreadToUse {
+    SWING_THREAD, POOLED_THREAD, SHARED_THREAD
+  }
+
+  public Alarm() {
+  }
+
+  public Alarm(ThreadToUse threadToUse, Disposable parentDisposable) {
+  }
+
+  public void addRequest(Runnable request, long delayMillis) {
+    myRequests.add(request);
+  }
+
   public void addRequest(Runnable request, long delayMillis, ModalityState modalityState) {
     myRequests.add(request);
   }

@@ -85,4 +85,17 @@ public class Logger {
   public void error(String message, Throwable t, Attachment... attachments) {
     myLogger.log(Level.SEVERE, message, t);
   }
+
+
+  public void debug(String message, Throwable t) {
+    myLogger.log(Level.FINE, message, t);
+  }
+
+  public void info(String message, Throwable t) {
+    myLogger.log(Level.INFO, message, t);
+  }
+
+  public void info(Throwable t) {
+    myLogger.log(Level.INFO, String.valueOf(t), t);
+  }
 }

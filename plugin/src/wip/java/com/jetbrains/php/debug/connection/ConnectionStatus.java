@@ -1,0 +1,8 @@
+package com.jetbrains.php.debug.connection;
+
+/**
+ * Where a debugger connection stands: not yet connected, connected to the debugged script, or closed.
+ */
+public enum ConnectionStatus {
+  NOT_CONNECTED, CONNECTED, DISCONNECTED
+}

@@ -1,0 +1,12 @@
+package com.jetbrains.php.util.connection;
+
+import java.util.EventListener;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Told when a listening server connection starts or stops.
+ */
+public interface ServerConnectionListener<S extends ServerConnection> extends EventListener {
+  void statusChanged(@NotNull S connection, ServerConnectionStatus status);
+}
