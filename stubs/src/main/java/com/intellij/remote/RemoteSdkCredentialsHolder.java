@@ -14,6 +14,11 @@ public class RemoteSdkCredentialsHolder extends RemoteCredentialsHolder implemen
     myProperties = new RemoteSdkPropertiesHolder(helpersDefaultDirName);
   }
 
+  /** Whether an SDK home path names a remote interpreter: it carries a connection such as "ssh://...". */
+  public static boolean isRemoteSdk(String path) {
+    return path != null && path.contains("://");
+  }
+
   // "ssh://user@host:22/usr/bin/php" gives "/usr/bin/php"; a path without a connection stays as is.
   public static String getInterpreterPathFromFullPath(String fullPath) {
     int scheme = fullPath.indexOf("://");

@@ -30,4 +30,29 @@ public class Messages {
   public static javax.swing.Icon getInformationIcon() {
     return null;
   }
+
+
+  public static final int YES = 0;
+  public static final int OK = 0;
+  public static final int NO = 1;
+  public static final int CANCEL = 2;
+
+  public static void showWarningDialog(java.awt.Component parent, String message, String title) {
+  }
+
+  public static void showErrorDialog(String message, String title) {
+  }
+
+  public static void showErrorDialog(java.awt.Component parent, String message, String title) {
+  }
+
+  /** Answers Cancel: nothing is shown. */
+  public static int showYesNoCancelDialog(java.awt.Component parent, String message, String title, String yesText, String noText,
+                                          String cancelText, javax.swing.Icon icon) {
+    return CANCEL;
+  }
+
+  public static javax.swing.Icon getWarningIcon() {
+    return null;
+  }
 }
