@@ -19,4 +19,14 @@ public final class ConcurrencyUtil {
     V v = map.putIfAbsent(key, defaultValue);
     return v == null ? defaultValue : v;
   }
+
+
+  /** Makes daemon threads named after the given name. */
+  public static java.util.concurrent.ThreadFactory newNamedThreadFactory(String name) {
+    return r -> {
+      Thread thread = new Thread(r, name);
+      thread.setDaemon(true);
+      return thread;
+    };
+  }
 }

@@ -11,7 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class GeneralCommandLine {
+public class GeneralCommandLine extends com.intellij.openapi.util.UserDataHolderBase {
   private String myExePath;
   private File myWorkDirectory;
   private final ParametersList myParameters = new ParametersList();
@@ -48,6 +48,10 @@ public class GeneralCommandLine {
 
   public String getExePath() {
     return myExePath;
+  }
+
+  public GeneralCommandLine withWorkingDirectory(java.nio.file.Path path) {
+    return withWorkDirectory(path == null ? null : path.toFile());
   }
 
   public GeneralCommandLine withWorkDirectory(String path) {

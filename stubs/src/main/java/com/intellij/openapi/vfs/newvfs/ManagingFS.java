@@ -13,4 +13,9 @@ public class ManagingFS {
   public VirtualFile[] getLocalRoots() {
     return new VirtualFile[0];
   }
+
+
+  /** Writes pending changes of the file to disk; nothing is pending here. */
+  public void flushPendingUpdates(VirtualFile file) throws java.io.IOException {
+  }
 }
