@@ -61,4 +61,24 @@ public class Notification {
   public void notify(@org.jetbrains.annotations.Nullable com.intellij.openapi.project.Project project) {
     Notifications.Bus.notify(this);
   }
+
+  public Notification addActions(@NotNull java.util.Collection<? extends com.intellij.openapi.actionSystem.AnAction> actions) {
+    for (com.intellij.openapi.actionSystem.AnAction action : actions) addAction(action);
+    return this;
+  }
+
+  /** Marks the notification as a suggestion to the user (a presentation detail). */
+  public Notification setSuggestionType(boolean suggestion) {
+    return this;
+  }
+
+  /** Adds a "don't ask again" option stored under the given id (no option is shown here). */
+  public Notification configureDoNotAskOption(@NotNull String id, @NotNull String displayName) {
+    return this;
+  }
+
+  /** Whether the notification may be shown for the project: not once the user chose "don't ask again" (never here). */
+  public boolean canShowFor(@org.jetbrains.annotations.Nullable com.intellij.openapi.project.Project project) {
+    return true;
+  }
 }

@@ -11,6 +11,22 @@ public final class NotificationGroup {
     myId = id;
   }
 
+  public NotificationGroup(@NotNull String id, @NotNull NotificationDisplayType displayType, boolean logByDefault) {
+    this(id);
+  }
+
+  public static NotificationGroup balloonGroup(@NotNull String id) {
+    return new NotificationGroup(id);
+  }
+
+  public @NotNull String getDisplayId() {
+    return myId;
+  }
+
+  public Notification createNotification(@NotNull String title, @NotNull String content, @NotNull NotificationType type) {
+    return new Notification(myId, title, content, type);
+  }
+
   public static NotificationGroup toolWindowGroup(@NotNull String id, @NotNull String toolWindowId, boolean logByDefault) {
     return new NotificationGroup(id);
   }

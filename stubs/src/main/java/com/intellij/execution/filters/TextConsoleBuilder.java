@@ -5,4 +5,12 @@ import com.intellij.execution.ui.ConsoleView;
 
 public abstract class TextConsoleBuilder {
   public abstract ConsoleView getConsole();
+
+
+  /** Adds filters that turn parts of the console output into links. */
+  public void filters(Filter... filters) {
+  }
+
+  public void filters(java.util.List<Filter> filters) {
+  }
 }
