@@ -12,4 +12,12 @@ public final class FileChooserDescriptorFactory {
   public static FileChooserDescriptor createSingleFileNoJarsDescriptor() {
     return new FileChooserDescriptor();
   }
+
+  public static FileChooserDescriptor createSingleFileOrFolderDescriptor() {
+    return new FileChooserDescriptor();
+  }
+
+  public static FileChooserDescriptor createSingleFolderDescriptor() {
+    return new FileChooserDescriptor();
+  }
 }

@@ -22,6 +22,11 @@ public class ComponentWithBrowseButton {
       myField = field;
     }
 
+    public BrowseFolderActionListener(String title, String description, TextFieldWithBrowseButton field, Project project,
+                                      FileChooserDescriptor descriptor, TextComponentAccessor<T> accessor) {
+      this(field, project, descriptor, accessor);
+    }
+
     protected String getComponentText() {
       return myField.getText().trim();
     }

@@ -45,4 +45,9 @@ public final class Comparing {
   public static boolean strEqual(String a, String b, boolean caseSensitive) {
     return equal(a == null ? "" : a, b == null ? "" : b, caseSensitive);
   }
+
+  /** Whether the two collections hold the same elements, ignoring order and repeats. */
+  public static <T> boolean haveEqualElements(java.util.Collection<? extends T> a, java.util.Collection<? extends T> b) {
+    return new java.util.HashSet<T>(a).equals(new java.util.HashSet<T>(b));
+  }
 }
