@@ -20,8 +20,11 @@ public abstract class DialogWrapper {
     protected void doAction(ActionEvent e) {
     }
   };
+  protected Action myCancelAction;
+  protected Action myHelpAction;
   private String myTitle;
   private final com.intellij.openapi.Disposable myDisposable = () -> {};
+  private int myExitCode = CANCEL_EXIT_CODE;
 
   private boolean myModal = true;
 
@@ -55,8 +58,64 @@ public abstract class DialogWrapper {
   protected abstract JComponent createCenterPanel();
 
   protected void init() {
+    createDefaultActions();
     createCenterPanel();
     createActions();
+  }
+
+  /** Makes the Cancel and Help actions; subclasses may add their own before createActions() reads them. */
+  protected void createDefaultActions() {
+    myCancelAction = new DialogWrapperAction("Cancel") {
+      @Override
+      protected void doAction(ActionEvent e) {
+        doCancelAction();
+      }
+    };
+    myHelpAction = new DialogWrapperAction("Help") {
+      @Override
+      protected void doAction(ActionEvent e) {
+      }
+    };
+  }
+
+  protected Action getCancelAction() {
+    if (myCancelAction == null) createDefaultActions();
+    return myCancelAction;
+  }
+
+  protected Action getHelpAction() {
+    if (myHelpAction == null) createDefaultActions();
+    return myHelpAction;
+  }
+
+  /** A button for one of the dialog's actions. */
+  protected javax.swing.JButton createJButtonForAction(Action action) {
+    return new javax.swing.JButton(action);
+  }
+
+  /** Starts checking the input as the user types; nothing is shown here, so doValidate() is only called on demand. */
+  protected void initValidation() {
+  }
+
+  /** Whether input checks wait until the user first presses OK. */
+  protected boolean postponeValidation() {
+    return true;
+  }
+
+  protected void setOKButtonMnemonic(int c) {
+  }
+
+  /** Shows an error line in the dialog (nothing is shown here). */
+  protected void setErrorText(String text) {
+  }
+
+  /** The dialog's root pane; none here, as no window is made. */
+  public javax.swing.JRootPane getRootPane() {
+    return null;
+  }
+
+  public int getExitCode() {
+    return myExitCode;
   }
 
   public void setTitle(String title) {
@@ -139,6 +198,7 @@ public abstract class DialogWrapper {
 
   /** Ends the dialog with the given exit code; nothing is on screen to close. */
   public void close(int exitCode) {
+    myExitCode = exitCode;
     dispose();
   }
 

@@ -1,16 +1,11 @@
 // Stand-in for the IDE platform's TextFieldWithBrowseButton: a text field with a browse button.
 package com.intellij.openapi.ui;
 
-import java.awt.BorderLayout;
 import java.awt.event.ActionListener;
 
-import javax.swing.JButton;
-import javax.swing.JPanel;
 import javax.swing.JTextField;
 
-public class TextFieldWithBrowseButton extends JPanel {
-  private final JTextField myTextField;
-  private final JButton myButton = new JButton("...");
+public class TextFieldWithBrowseButton extends ComponentWithBrowseButton<JTextField> {
   private TextBrowseFolderListener myListener;
 
   public TextFieldWithBrowseButton() {
@@ -18,33 +13,26 @@ public class TextFieldWithBrowseButton extends JPanel {
   }
 
   public TextFieldWithBrowseButton(JTextField textField) {
-    super(new BorderLayout());
-    myTextField = textField;
-    add(myTextField, BorderLayout.CENTER);
-    add(myButton, BorderLayout.EAST);
+    super(textField, null);
+  }
+
+  public TextFieldWithBrowseButton(JTextField textField, ActionListener browseActionListener) {
+    super(textField, browseActionListener);
   }
 
   public JTextField getTextField() {
-    return myTextField;
-  }
-
-  public JButton getButton() {
-    return myButton;
+    return getChildComponent();
   }
 
   public String getText() {
-    return myTextField.getText();
+    return getTextField().getText();
   }
 
   public void setText(String text) {
-    myTextField.setText(text);
+    getTextField().setText(text);
   }
 
   public void addBrowseFolderListener(TextBrowseFolderListener listener) {
     myListener = listener;
-  }
-
-  public void addActionListener(ActionListener listener) {
-    myButton.addActionListener(listener);
   }
 }
