@@ -54,6 +54,17 @@ public class PhpNewClassMockDataProvider implements PhpNewClassDataProvider {
     }
   }
 
+  @NotNull
+  public static PhpNewClassMockDataProvider getMockProvider(@NotNull Project project,
+                                                            @NotNull ClassCreationType kindOfTemplate,
+                                                            @NotNull String namespaceName,
+                                                            @Nullable String className,
+                                                            @Nullable String fileName,
+                                                            @NotNull PsiDirectory contextDir,
+                                                            @NotNull PhpDirectoryProvider provider) {
+    return new PhpNewClassMockDataProvider(project, className, namespaceName, kindOfTemplate, fileName, provider, contextDir);
+  }
+
   @Nullable
   private static PsiDirectory findExistingParent(@Nullable PsiDirectory dir, @NotNull String path) {
     // Non-strict ancestor check, so a directory equal to the path stops the walk; returns null

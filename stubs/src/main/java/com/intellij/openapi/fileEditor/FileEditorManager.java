@@ -19,4 +19,10 @@ public class FileEditorManager {
   public FileEditor[] openFile(VirtualFile file, boolean focusEditor) {
     return new FileEditor[0];
   }
+
+
+  /** The text editor that has the focus; the stand-in host shows none. */
+  public com.intellij.openapi.editor.Editor getSelectedTextEditor() {
+    return null;
+  }
 }
