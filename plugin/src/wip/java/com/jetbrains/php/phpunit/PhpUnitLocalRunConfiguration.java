@@ -91,6 +91,14 @@ public class PhpUnitLocalRunConfiguration extends PhpRefactoringListenerRunConfi
     public void setWorkingDirectory(@NotNull String workingDirectory) {
       myCommandLineSettings.setWorkingDirectory(workingDirectory);
     }
+
+    @Override
+    public Settings clone() {
+      Settings copy = new Settings();
+      copy.myTestRunnerSettings = myTestRunnerSettings.clone();
+      copy.myCommandLineSettings = myCommandLineSettings.clone();
+      return copy;
+    }
   }
 
   protected PhpUnitLocalRunConfiguration(Project project, ConfigurationFactory configurationFactory, String name) {

@@ -22,7 +22,6 @@ import com.jetbrains.php.config.commandLine.PhpCommandSettings;
 import com.jetbrains.php.lang.psi.elements.Method;
 import com.jetbrains.php.phpunit.PhpUnitConsoleProperties;
 import com.jetbrains.php.phpunit.PhpUnitLocalRunConfiguration;
-import com.jetbrains.php.phpunit.PhpUnitRunConfigurationSettings;
 import com.jetbrains.php.phpunit.PhpUnitSettings;
 import com.jetbrains.php.phpunit.PhpUnitSettingsManager;
 import com.jetbrains.php.phpunit.PhpUnitTestRunnerSettings;
@@ -111,7 +110,7 @@ public class PhpUnitRerunFailedTestsAction extends AbstractRerunFailedTestsActio
     return names;
   }
 
-  public static class PhpUnitRerunProfile extends AbstractRerunFailedTestsAction.MyRunProfile implements PhpRunConfigurationHolder<PhpUnitRunConfigurationSettings> {
+  public static class PhpUnitRerunProfile extends AbstractRerunFailedTestsAction.MyRunProfile implements PhpRunConfigurationHolder<PhpUnitLocalRunConfiguration.Settings> {
     private List<String> myFailedTests;
 
     public PhpUnitRerunProfile(RunConfigurationBase configuration, @NotNull List<String> failedTests) {
@@ -148,7 +147,7 @@ public class PhpUnitRerunFailedTestsAction extends AbstractRerunFailedTestsActio
     }
 
     private String validate(@NotNull PhpUnitLocalRunConfiguration runConfiguration, String interpreterName, boolean isRemote) {
-      final PhpUnitRunConfigurationSettings oldSettings = runConfiguration.getSettings();
+      final PhpUnitLocalRunConfiguration.Settings oldSettings = runConfiguration.getSettings();
       final PhpUnitTestRunnerSettings testRunnerSettings = oldSettings.getTestRunnerSettings();
       final PhpUnitTestRunnerSettings.Scope scope = testRunnerSettings.getScope();
       final Project project = getProject();
@@ -188,17 +187,17 @@ public class PhpUnitRerunFailedTestsAction extends AbstractRerunFailedTestsActio
 
     @NotNull
     @Override
-    public PhpRunConfiguration<PhpUnitRunConfigurationSettings> getRunConfiguration() {
-      return (PhpRunConfiguration<PhpUnitRunConfigurationSettings>) getPeer();
+    public PhpRunConfiguration<PhpUnitLocalRunConfiguration.Settings> getRunConfiguration() {
+      return (PhpRunConfiguration<PhpUnitLocalRunConfiguration.Settings>) getPeer();
     }
 
     @NotNull
     @Override
-    public PhpUnitRunConfigurationSettings getSettings() {
+    public PhpUnitLocalRunConfiguration.Settings getSettings() {
       PhpUnitLocalRunConfiguration runConfiguration = (PhpUnitLocalRunConfiguration) getPeer();
       // The stored settings are cloned and the clone is changed here, so the user's run
       // configuration keeps its original scope and paths.
-      PhpUnitRunConfigurationSettings settings = runConfiguration.getSettings().clone();
+      PhpUnitLocalRunConfiguration.Settings settings = runConfiguration.getSettings().clone();
 
       // Change original test scope to "re-run failed tests"
       PhpUnitTestRunnerSettings runnerSettings = settings.getTestRunnerSettings();
