@@ -13,4 +13,11 @@ public abstract class AbstractTestProxy {
   public abstract List<? extends AbstractTestProxy> getChildren();
 
   public abstract String getLocationUrl();
+
+
+  /** Where the test is in the code, found through its location url; the stand-in finds none. */
+  public com.intellij.execution.Location getLocation(com.intellij.openapi.project.Project project,
+                                                    com.intellij.psi.search.GlobalSearchScope searchScope) {
+    return null;
+  }
 }

@@ -69,4 +69,15 @@ public class PublishConfig implements Cloneable {
     DeploymentPathMapping m = getNearestMappingForLocal(localPath, false, true, true, server).getFirst();
     return m == null ? null : m.mapToWebPath(localPath);
   }
+
+
+  /** The servers that have a mapping for all the local paths; none here, as no servers are set up. */
+  public java.util.Collection<WebServerConfig> findSuitableServers(List<String> localPaths, boolean a, boolean b, boolean c) {
+    return java.util.Collections.emptyList();
+  }
+
+  /** Whether the server path is marked excluded for the server; no paths are excluded here. */
+  public static boolean isRemotePathExcluded(WebServerConfig.RemotePath path, WebServerConfig server, PublishConfig config) {
+    return false;
+  }
 }

@@ -9,4 +9,9 @@ public class DeploymentConfigurable {
   public DeploymentConfigurable(Project project) {
     myProject = project;
   }
+
+
+  /** Opens the deployment settings on the given tab; no settings window is shown here. */
+  public static void show(java.awt.Component parent, boolean modal, Project project, int tab) {
+  }
 }

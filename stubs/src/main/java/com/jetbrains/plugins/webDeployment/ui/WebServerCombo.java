@@ -1,0 +1,48 @@
+// Stand-in for the deployment plugin's WebServerCombo: a combo box of deployment servers, by id and name.
+package com.jetbrains.plugins.webDeployment.ui;
+
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Pair;
+
+import java.awt.BorderLayout;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.swing.JComboBox;
+import javax.swing.JPanel;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
+public class WebServerCombo extends JPanel {
+  private final JComboBox<String> myComboBox = new JComboBox<>();
+  private final List<ChangeListener> myListeners = new CopyOnWriteArrayList<>();
+  private Project myProject;
+  private Pair<String, String> mySelected = Pair.create(null, null);
+
+  public WebServerCombo(boolean showDefault, int noServersOption, boolean allowEmpty) {
+    super(new BorderLayout());
+    add(myComboBox, BorderLayout.CENTER);
+  }
+
+  public void setProject(Project project) {
+    myProject = project;
+  }
+
+  public JComboBox<String> getComboBox() {
+    return myComboBox;
+  }
+
+  public void addChangeListener(ChangeListener listener) {
+    myListeners.add(listener);
+  }
+
+  /** Selects the server with this id and name. */
+  public void reset(Pair<String, String> idAndName) {
+    mySelected = idAndName == null ? Pair.create(null, null) : idAndName;
+    for (ChangeListener l : myListeners) l.stateChanged(new ChangeEvent(this));
+  }
+
+  public Pair<String, String> getSelectedIdAndName() {
+    return mySelected;
+  }
+}
