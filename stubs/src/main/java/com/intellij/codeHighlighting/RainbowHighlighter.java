@@ -1,39 +1,33 @@
-// Stand-in for the IDE platform's RainbowHighlighter: colours each variable by its name; here only the palette keys and
-// the sample text that colour settings pages show.
+// Stand-in for the IDE platform's RainbowHighlighter: colours for the "semantic highlighting" of variables.
 package com.intellij.codeHighlighting;
 
 import com.intellij.openapi.editor.colors.TextAttributesKey;
+import org.jetbrains.annotations.NotNull;
 
 import java.util.HashMap;
 import java.util.Map;
 
 public final class RainbowHighlighter {
   private static final int PALETTE_SIZE = 5;
-  private static final TextAttributesKey[] RAINBOW_KEYS = new TextAttributesKey[PALETTE_SIZE];
-
-  static {
-    for (int i = 0; i < PALETTE_SIZE; i++) {
-      RAINBOW_KEYS[i] = TextAttributesKey.createTextAttributesKey("RAINBOW_COLOR" + (i + 1));
-    }
-  }
 
   private RainbowHighlighter() {
   }
 
-  /** The tag of each palette colour (rainbow1 ...) mapped to its key, in a map the caller may add to. */
-  public static Map<String, TextAttributesKey> createRainbowHLM() {
-    Map<String, TextAttributesKey> map = new HashMap<>();
-    for (int i = 0; i < PALETTE_SIZE; i++) map.put("rainbow" + (i + 1), RAINBOW_KEYS[i]);
-    return map;
+  /** Demo text tags for each rainbow colour, each line opened with the given prefix. */
+  public static @NotNull String generatePaletteExample(@NotNull String indent) {
+    StringBuilder result = new StringBuilder();
+    for (int i = 1; i <= PALETTE_SIZE; i++) {
+      result.append(indent).append("<rainbow").append(i).append(">Color#").append(i).append("</rainbow").append(i).append(">");
+    }
+    return result.toString();
   }
 
-  /** Sample text showing each palette colour on its own line, the lines joined by the given separator. */
-  public static String generatePaletteExample(String indent) {
-    StringBuilder sb = new StringBuilder();
-    for (int i = 0; i < PALETTE_SIZE; i++) {
-      String tag = "rainbow" + (i + 1);
-      sb.append(indent).append('<').append(tag).append(">Rainbow color ").append(i + 1).append("</").append(tag).append('>');
+  /** The demo-text tags of the palette with their attribute keys. */
+  public static @NotNull Map<String, TextAttributesKey> createRainbowHLM() {
+    Map<String, TextAttributesKey> result = new HashMap<>();
+    for (int i = 1; i <= PALETTE_SIZE; i++) {
+      result.put("rainbow" + i, TextAttributesKey.createTextAttributesKey("RAINBOW_COLOR" + i));
     }
-    return sb.toString();
+    return result;
   }
 }

@@ -62,13 +62,16 @@ public class Notification {
     Notifications.Bus.notify(this);
   }
 
-  public Notification addActions(@NotNull java.util.Collection<? extends com.intellij.openapi.actionSystem.AnAction> actions) {
-    for (com.intellij.openapi.actionSystem.AnAction action : actions) addAction(action);
+  private boolean mySuggestionType;
+
+  /** Marks the notification as a suggestion of something to do. */
+  public Notification setSuggestionType(boolean suggestionType) {
+    mySuggestionType = suggestionType;
     return this;
   }
 
-  /** Marks the notification as a suggestion to the user (a presentation detail). */
-  public Notification setSuggestionType(boolean suggestion) {
+  public Notification addActions(@NotNull java.util.Collection<? extends com.intellij.openapi.actionSystem.AnAction> actions) {
+    for (com.intellij.openapi.actionSystem.AnAction action : actions) addAction(action);
     return this;
   }
 

@@ -76,9 +76,23 @@ public final class PathUtil {
     return source == null || source.getLocation() == null ? null : new File(source.getLocation().getPath()).getPath();
   }
 
-  /** A path or url as shown to the user: the path part, with the system's separators. */
+  /** The file on the local disk that an archive entry's file stands in; a file of no archive is itself. */
+  public static com.intellij.openapi.vfs.VirtualFile getLocalFile(@NotNull com.intellij.openapi.vfs.VirtualFile file) {
+    return file;
+  }
+
+  /** Whether the name can be a file name: not empty, no slashes, no NUL, not "." or "..". */
+  public static boolean isValidFileName(@NotNull String fileName) {
+    if (fileName.isEmpty() || fileName.equals(".") || fileName.equals("..")) return false;
+    for (char c : fileName.toCharArray()) {
+      if (c == '/' || c == '\\' || c == 0) return false;
+    }
+    return true;
+  }
+
+  /** The path as shown to the user: a "file://" URL loses its prefix and gets the system's separators. */
   public static @NotNull String toPresentableUrl(@NotNull String url) {
-    int i = url.indexOf("://");
-    return toSystemDependentName(i < 0 ? url : url.substring(i + 3));
+    String path = url.startsWith("file://") ? url.substring("file://".length()) : url;
+    return toSystemDependentName(path);
   }
 }

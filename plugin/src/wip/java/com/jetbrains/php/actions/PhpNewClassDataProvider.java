@@ -2,36 +2,33 @@ package com.jetbrains.php.actions;
 
 import com.intellij.psi.PsiDirectory;
 import com.jetbrains.php.actions.newClassDataProvider.ClassCreationType;
+import org.jetbrains.annotations.NotNull;
 
 import java.util.Properties;
 
-import org.jetbrains.annotations.NotNull;
-
 /**
- * What a new PHP class is made from: its name, namespace, file, template and target folder, as the "New PHP Class"
- * dialog gathers them or a quick fix supplies them without a dialog.
+ * What a new PHP class is created from: its name, namespace, file and template, and the directory
+ * it goes into. The "New PHP Class" dialog gives them from user input, the mock provider from its
+ * arguments (in tests).
  */
 public interface PhpNewClassDataProvider {
   String getClassName();
 
   String getNamespaceName();
 
-  @NotNull
   String getFileName();
 
   void setData(String className, ClassCreationType kindOfTemplate, String fileName, String namespaceName);
 
-  @NotNull
+  /** The name of the file template the class is made from. */
   String getTemplateName();
 
   /** The new file's path relative to the base directory. */
-  @NotNull
   String getFilePath();
 
-  @NotNull
+  /** The existing directory the file path is relative to. */
   PsiDirectory getBaseDirectory();
 
-  /** The file template properties for a class created in the directory. */
-  @NotNull
+  /** The template properties for a class created in the directory. */
   Properties getProperties(@NotNull PsiDirectory directory);
 }

@@ -32,7 +32,7 @@ public abstract class CompletionContributor {
     }
   }
 
-  /** Called before the items are gathered; may move where the replaced text ends. */
+  /** Called before completion starts, e.g. to change the text put at the caret. */
   public void beforeCompletion(@NotNull CompletionInitializationContext context) {
   }
 

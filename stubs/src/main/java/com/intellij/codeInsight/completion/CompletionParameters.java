@@ -3,6 +3,8 @@ package com.intellij.codeInsight.completion;
 
 import com.intellij.openapi.editor.Editor;
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFile;
+import org.jetbrains.annotations.Nullable;
 import org.jetbrains.annotations.NotNull;
 
 public class CompletionParameters {
@@ -34,22 +36,25 @@ public class CompletionParameters {
     return myOffset;
   }
 
-  /** How many times completion was asked for in a row; once here. */
-  public int getInvocationCount() {
-    return 1;
+  /** The file the user edits (completion here runs on that file itself, not a copy). */
+  public @NotNull PsiFile getOriginalFile() {
+    return myPosition.getContainingFile();
+  }
+
+  public @Nullable PsiElement getOriginalPosition() {
+    return myPosition;
   }
 
   public @NotNull CompletionType getCompletionType() {
     return CompletionType.BASIC;
   }
 
-  /** Whether completion was asked for again to show more items. */
-  public boolean isExtendedCompletion() {
-    return getInvocationCount() > 1;
+  /** How many times in a row completion was asked for (0 for auto-popup). */
+  public int getInvocationCount() {
+    return 1;
   }
 
-  /** The file completion was asked for in. */
-  public @NotNull com.intellij.psi.PsiFile getOriginalFile() {
-    return myPosition.getContainingFile();
+  public boolean isExtendedCompletion() {
+    return false;
   }
 }

@@ -5,54 +5,56 @@ import com.intellij.codeInsight.lookup.LookupElement;
 import org.jetbrains.annotations.NotNull;
 
 public abstract class CompletionResultSet {
-  private final PrefixMatcher myPrefixMatcher;
   private boolean myStopped;
-
-  protected CompletionResultSet() {
-    this(PrefixMatcher.plain(""));
-  }
-
-  protected CompletionResultSet(@NotNull PrefixMatcher prefixMatcher) {
-    myPrefixMatcher = prefixMatcher;
-  }
 
   public abstract void addElement(@NotNull LookupElement element);
 
+  /** The matcher for the prefix typed so far; by default it accepts every name. */
   public @NotNull PrefixMatcher getPrefixMatcher() {
-    return myPrefixMatcher;
+    return new PrefixMatcher("") {
+      @Override
+      public boolean prefixMatches(@NotNull String name) {
+        return true;
+      }
+    };
   }
 
-  /** A result set over this one that keeps only the items matching the new prefix. */
+  /** A result set that passes items on to this one but matches them against another prefix. */
   public @NotNull CompletionResultSet withPrefixMatcher(@NotNull PrefixMatcher matcher) {
-    CompletionResultSet outer = this;
-    return new CompletionResultSet(matcher) {
+    CompletionResultSet delegate = this;
+    return new CompletionResultSet() {
       @Override
       public void addElement(@NotNull LookupElement element) {
-        if (matcher.prefixMatches(element.getLookupString())) outer.addElement(element);
+        delegate.addElement(element);
       }
 
       @Override
-      public void stopHere() {
-        outer.stopHere();
+      public @NotNull PrefixMatcher getPrefixMatcher() {
+        return matcher;
       }
     };
   }
 
   public @NotNull CompletionResultSet withPrefixMatcher(@NotNull String prefix) {
-    return withPrefixMatcher(myPrefixMatcher.cloneWithPrefix(prefix));
+    return withPrefixMatcher(getPrefixMatcher().cloneWithPrefix(prefix));
   }
 
-  /** Asks that no later contributor adds items. */
+  /** Items are not sorted here, so the sorter is not used. */
+  public @NotNull CompletionResultSet withRelevanceSorter(@NotNull CompletionSorter sorter) {
+    return this;
+  }
+
+  /** A hint shown at the bottom of the completion list (no list here). */
+  public void addLookupAdvertisement(@NotNull String text) {
+  }
+
+  /** No other contributor runs after this one. */
   public void stopHere() {
     myStopped = true;
   }
 
   public boolean isStopped() {
     return myStopped;
-  }
-
-  /** A hint shown under the list of items; nothing shows it here. */
-  public void addLookupAdvertisement(@NotNull String text) {
   }
 
   public void addAllElements(@NotNull Iterable<? extends LookupElement> elements) {

@@ -2,6 +2,7 @@
 package com.intellij.codeInsight.lookup;
 
 import com.intellij.codeInsight.completion.InsertHandler;
+import com.intellij.psi.PsiNamedElement;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -14,8 +15,6 @@ public final class LookupElementBuilder extends LookupElement {
   private final boolean myGrayTail;
   private final Icon myIcon;
   private final InsertHandler<LookupElement> myInsertHandler;
-  private Object myObject;
-  private String myTypeText;
 
   private LookupElementBuilder(String lookupString, String presentableText, String tailText, boolean grayTail, Icon icon,
                                InsertHandler<LookupElement> insertHandler) {
@@ -31,62 +30,17 @@ public final class LookupElementBuilder extends LookupElement {
     return new LookupElementBuilder(lookupString, lookupString, null, false, null, null);
   }
 
-  /** An item for an object, shown and inserted as the given string. */
-  public static @NotNull LookupElementBuilder create(@NotNull Object object, @NotNull String lookupString) {
-    LookupElementBuilder builder = create(lookupString);
-    builder.myObject = object;
-    return builder;
-  }
-
-  /** An item for a named element, shown and inserted as its name. */
-  public static @NotNull LookupElementBuilder create(@NotNull com.intellij.psi.PsiNamedElement element) {
-    String name = element.getName();
-    return create(element, name == null ? "" : name);
-  }
-
-  /** The object the item stands for (its lookup string when none was given). */
-  public @NotNull Object getObject() {
-    return myObject != null ? myObject : myLookupString;
-  }
-
-  public String getTypeText() {
-    return myTypeText;
-  }
-
-  public @NotNull LookupElementBuilder withTypeText(@Nullable String typeText) {
-    return withTypeText(typeText, false);
-  }
-
-  public @NotNull LookupElementBuilder withTypeText(@Nullable String typeText, boolean grayed) {
-    LookupElementBuilder copy = copy(myPresentableText, myTailText, myGrayTail, myIcon, myInsertHandler);
-    copy.myTypeText = typeText;
-    return copy;
-  }
-
-  /** Bold text is presentation only; nothing shows the item here. */
-  public @NotNull LookupElementBuilder withBoldness(boolean bold) {
-    return this;
-  }
-
-  private LookupElementBuilder copy(String presentableText, String tailText, boolean grayTail, Icon icon,
-                                    InsertHandler<LookupElement> insertHandler) {
-    LookupElementBuilder copy = new LookupElementBuilder(myLookupString, presentableText, tailText, grayTail, icon, insertHandler);
-    copy.myObject = myObject;
-    copy.myTypeText = myTypeText;
-    return copy;
-  }
-
   @Override
   public @NotNull String getLookupString() {
     return myLookupString;
   }
 
   public @NotNull LookupElementBuilder withPresentableText(@NotNull String presentableText) {
-    return copy(presentableText, myTailText, myGrayTail, myIcon, myInsertHandler);
+    return new LookupElementBuilder(myLookupString, presentableText, myTailText, myGrayTail, myIcon, myInsertHandler).keep(this);
   }
 
   public @NotNull LookupElementBuilder withTailText(@Nullable String tailText, boolean grayed) {
-    return copy(myPresentableText, tailText, grayed, myIcon, myInsertHandler);
+    return new LookupElementBuilder(myLookupString, myPresentableText, tailText, grayed, myIcon, myInsertHandler).keep(this);
   }
 
   public @NotNull LookupElementBuilder appendTailText(@NotNull String tailText, boolean grayed) {
@@ -94,7 +48,7 @@ public final class LookupElementBuilder extends LookupElement {
   }
 
   public @NotNull LookupElementBuilder withIcon(@Nullable Icon icon) {
-    return copy(myPresentableText, myTailText, myGrayTail, icon, myInsertHandler);
+    return new LookupElementBuilder(myLookupString, myPresentableText, myTailText, myGrayTail, icon, myInsertHandler).keep(this);
   }
 
   /** Bold text is presentation only; nothing shows the item here. */
@@ -108,6 +62,66 @@ public final class LookupElementBuilder extends LookupElement {
   }
 
   public @NotNull LookupElementBuilder withInsertHandler(@Nullable InsertHandler<LookupElement> insertHandler) {
-    return copy(myPresentableText, myTailText, myGrayTail, myIcon, insertHandler);
+    return new LookupElementBuilder(myLookupString, myPresentableText, myTailText, myGrayTail, myIcon, insertHandler).keep(this);
+  }
+
+  private Object myObject;
+  private String myTypeText;
+  private boolean myBold;
+
+  private LookupElementBuilder keep(LookupElementBuilder from) {
+    myObject = from.myObject;
+    myTypeText = from.myTypeText;
+    myBold = from.myBold;
+    return this;
+  }
+
+  private LookupElementBuilder copy() {
+    return new LookupElementBuilder(myLookupString, myPresentableText, myTailText, myGrayTail, myIcon, myInsertHandler).keep(this);
+  }
+
+  /** An item for an object, shown and matched under the given string. */
+  public static @NotNull LookupElementBuilder create(@NotNull Object lookupObject, @NotNull String lookupString) {
+    LookupElementBuilder builder = create(lookupString);
+    builder.myObject = lookupObject;
+    return builder;
+  }
+
+  public static @NotNull LookupElementBuilder create(@NotNull Object lookupObject) {
+    String name = lookupObject instanceof PsiNamedElement ? ((PsiNamedElement)lookupObject).getName() : lookupObject.toString();
+    return create(lookupObject, name == null ? "" : name);
+  }
+
+  public static @NotNull LookupElementBuilder createWithIcon(@NotNull PsiNamedElement element) {
+    return create(element);
+  }
+
+  @Override
+  public @NotNull Object getObject() {
+    return myObject != null ? myObject : myLookupString;
+  }
+
+  public @NotNull LookupElementBuilder withTypeText(@Nullable String typeText) {
+    LookupElementBuilder builder = copy();
+    builder.myTypeText = typeText;
+    return builder;
+  }
+
+  public @NotNull LookupElementBuilder withTypeText(@Nullable String typeText, boolean grayed) {
+    return withTypeText(typeText);
+  }
+
+  public @NotNull LookupElementBuilder withBoldness(boolean bold) {
+    LookupElementBuilder builder = copy();
+    builder.myBold = bold;
+    return builder;
+  }
+
+  public @Nullable String getTypeText() {
+    return myTypeText;
+  }
+
+  public boolean isBold() {
+    return myBold;
   }
 }

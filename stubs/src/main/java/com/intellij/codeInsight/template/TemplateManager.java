@@ -11,6 +11,11 @@ public class TemplateManager {
     return INSTANCE;
   }
 
+  /** The template being filled in the editor; the stand-in runs none interactively. */
+  public Template getActiveTemplate(Editor editor) {
+    return null;
+  }
+
   public Template createTemplate(String key, String group) {
     return new Template();
   }
@@ -18,9 +23,4 @@ public class TemplateManager {
   public void startTemplate(Editor editor, Template template) {
   }
 
-
-  /** The live template being filled in the editor, or null; none runs here. */
-  public Template getActiveTemplate(Editor editor) {
-    return null;
-  }
 }

@@ -50,10 +50,6 @@ public class GeneralCommandLine extends com.intellij.openapi.util.UserDataHolder
     return myExePath;
   }
 
-  public GeneralCommandLine withWorkingDirectory(java.nio.file.Path path) {
-    return withWorkDirectory(path == null ? null : path.toFile());
-  }
-
   public GeneralCommandLine withWorkDirectory(String path) {
     return withWorkDirectory(path == null ? null : new File(path));
   }
@@ -97,6 +93,18 @@ public class GeneralCommandLine extends com.intellij.openapi.util.UserDataHolder
     return myEnvironment;
   }
 
+  public GeneralCommandLine withWorkingDirectory(java.nio.file.Path directory) {
+    return withWorkDirectory(directory == null ? null : directory.toFile());
+  }
+
+  /** The command as one line: executable and arguments, space-separated. */
+  public String getPreparedCommandLine() {
+    List<String> command = new ArrayList<>();
+    command.add(myExePath);
+    command.addAll(myParameters.getList());
+    return String.join(" ", command);
+  }
+
   public Process createProcess() throws ExecutionException {
     List<String> command = new ArrayList<>();
     command.add(myExePath);
@@ -109,5 +117,19 @@ public class GeneralCommandLine extends com.intellij.openapi.util.UserDataHolder
     catch (IOException e) {
       throw new ExecutionException(e);
     }
+  }
+
+  /** Which environment of the parent process the child inherits. */
+  public enum ParentEnvironmentType {NONE, SYSTEM, CONSOLE}
+
+  private ParentEnvironmentType myParentEnvironmentType = ParentEnvironmentType.CONSOLE;
+
+  public GeneralCommandLine withParentEnvironmentType(ParentEnvironmentType type) {
+    myParentEnvironmentType = type;
+    return this;
+  }
+
+  public ParentEnvironmentType getParentEnvironmentType() {
+    return myParentEnvironmentType;
   }
 }

@@ -30,6 +30,11 @@ public interface Application extends com.intellij.openapi.components.ComponentMa
     action.run();
   }
 
+  /** Whether the IDE runs in its internal (developer) mode; the stand-in does not. */
+  default boolean isInternal() {
+    return false;
+  }
+
   /** Whether this is an early access build; the stand-in is a release. */
   default boolean isEAP() {
     return false;
@@ -75,9 +80,9 @@ public interface Application extends com.intellij.openapi.components.ComponentMa
     };
   }
 
-  /** All code runs on the caller's thread here, which counts as the UI thread. */
+  /** Whether the caller runs on the user interface thread; the stand-in has only one thread of note. */
   default boolean isDispatchThread() {
-    return true;
+    return javax.swing.SwingUtilities.isEventDispatchThread();
   }
 
   default void assertIsDispatchThread() {

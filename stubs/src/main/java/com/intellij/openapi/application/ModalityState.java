@@ -10,12 +10,19 @@ public final class ModalityState {
     return ANY;
   }
 
+  public static ModalityState nonModal() {
+    return NON_MODAL;
+  }
+
   public static ModalityState defaultModalityState() {
     return NON_MODAL;
   }
 
-
   public static ModalityState stateForComponent(java.awt.Component component) {
+    return NON_MODAL;
+  }
+
+  public static ModalityState current() {
     return NON_MODAL;
   }
 }

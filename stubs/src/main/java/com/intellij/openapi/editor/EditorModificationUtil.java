@@ -7,6 +7,11 @@ public final class EditorModificationUtil {
   private EditorModificationUtil() {
   }
 
+  /** Moves the caret by the given number of characters. */
+  public static void moveCaretRelatively(@NotNull Editor editor, int caretShift) {
+    editor.getCaretModel().moveToOffset(editor.getCaretModel().getOffset() + caretShift);
+  }
+
   /** Inserts the text at the caret and moves the caret past it; returns the new caret offset. */
   public static int insertStringAtCaret(@NotNull Editor editor, @NotNull String s) {
     int offset = editor.getCaretModel().getOffset();
@@ -21,6 +26,14 @@ public final class EditorModificationUtil {
     if (toMove) return insertStringAtCaret(editor, s);
     editor.getDocument().insertString(offset, s);
     return offset;
+  }
+
+  /** Inserts the text at the caret; with toMove the caret goes caretShift characters past where the text starts. */
+  public static int insertStringAtCaret(@NotNull Editor editor, @NotNull String s, boolean toMove, int caretShift) {
+    int offset = editor.getCaretModel().getOffset();
+    editor.getDocument().insertString(offset, s);
+    if (toMove) editor.getCaretModel().moveToOffset(offset + caretShift);
+    return toMove ? offset + caretShift : offset;
   }
 
   /** Types the text at the caret (no block selection here); the caret moves past it when toMoveCaret. */

@@ -6,8 +6,9 @@ import org.jetbrains.annotations.Nullable;
 public interface SelectionModel {
   @Nullable String getSelectedText();
 
+  /** Whether some text is selected; none here. */
   default boolean hasSelection() {
-    return getSelectedText() != null;
+    return false;
   }
 
   default int getSelectionStart() {
@@ -15,9 +16,10 @@ public interface SelectionModel {
   }
 
   default int getSelectionEnd() {
-    return getSelectionStart() + (getSelectedText() == null ? 0 : getSelectedText().length());
+    return 0;
   }
 
+  /** Selects the range; this stand-in keeps no selection. */
   default void setSelection(int startOffset, int endOffset) {
   }
 

@@ -13,6 +13,10 @@ public final class FileChooserDescriptorFactory {
     return new FileChooserDescriptor();
   }
 
+  public static FileChooserDescriptor createSingleFileDescriptor() {
+    return new FileChooserDescriptor();
+  }
+
   public static FileChooserDescriptor createSingleFileOrFolderDescriptor() {
     return new FileChooserDescriptor();
   }

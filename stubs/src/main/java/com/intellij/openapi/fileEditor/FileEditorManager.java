@@ -11,6 +11,11 @@ public class FileEditorManager {
     return INSTANCE;
   }
 
+  /** The editor of the selected tab; there are none here. */
+  public com.intellij.openapi.editor.Editor getSelectedTextEditor() {
+    return null;
+  }
+
   public FileEditor getSelectedEditor(VirtualFile file) {
     return null;
   }
@@ -20,9 +25,13 @@ public class FileEditorManager {
     return new FileEditor[0];
   }
 
+  public FileEditor[] getAllEditors(VirtualFile file) {
+    return new FileEditor[0];
+  }
 
-  /** The text editor that has the focus; the stand-in host shows none. */
-  public com.intellij.openapi.editor.Editor getSelectedTextEditor() {
-    return null;
+  public void addTopComponent(FileEditor editor, javax.swing.JComponent component) {
+  }
+
+  public void removeTopComponent(FileEditor editor, javax.swing.JComponent component) {
   }
 }

@@ -13,4 +13,12 @@ public class ShowSettingsUtil {
   public boolean editConfigurable(Project project, Configurable configurable) {
     return false;
   }
+
+  /** Opens the settings at the page with the given name; there is no settings window here. */
+  public void showSettingsDialog(Project project, String nameToSelect) {
+  }
+
+  /** Opens the settings at the given page; no dialog is shown here. */
+  public <T extends Configurable> void showSettingsDialog(Project project, Class<T> configurableClass) {
+  }
 }

@@ -24,7 +24,6 @@ public abstract class DialogWrapper {
   protected Action myHelpAction;
   private String myTitle;
   private final com.intellij.openapi.Disposable myDisposable = () -> {};
-  private int myExitCode = CANCEL_EXIT_CODE;
 
   private boolean myModal = true;
 
@@ -105,18 +104,12 @@ public abstract class DialogWrapper {
   protected void setOKButtonMnemonic(int c) {
   }
 
-  /** Shows an error line in the dialog (nothing is shown here). */
-  protected void setErrorText(String text) {
-  }
-
   /** The dialog's root pane; none here, as no window is made. */
   public javax.swing.JRootPane getRootPane() {
     return null;
   }
 
-  public int getExitCode() {
-    return myExitCode;
-  }
+
 
   public void setTitle(String title) {
     myTitle = title;
@@ -149,6 +142,17 @@ public abstract class DialogWrapper {
 
   protected Action getOKAction() {
     return myOKAction;
+  }
+
+  private String myErrorText;
+
+  /** Shows an error line under the dialog's page; here the text is only kept. */
+  protected void setErrorText(String text) {
+    myErrorText = text;
+  }
+
+  public String getErrorText() {
+    return myErrorText;
   }
 
   protected void setOKActionEnabled(boolean enabled) {
@@ -200,6 +204,13 @@ public abstract class DialogWrapper {
   public void close(int exitCode) {
     myExitCode = exitCode;
     dispose();
+  }
+
+  private int myExitCode = CANCEL_EXIT_CODE;
+
+  /** How the dialog ended; cancelled unless it was closed with another code. */
+  public int getExitCode() {
+    return myExitCode;
   }
 
   protected void doCancelAction() {

@@ -1,10 +1,10 @@
-// Stand-in for the IDE platform's Namer: reads, checks and sets the name of an item in a list editor.
+// Stand-in for the IDE platform's Namer: reads and sets the name of an item that a list editor shows.
 package com.intellij.openapi.ui;
 
 public interface Namer<T> {
-  String getName(T t);
+  String getName(T item);
 
   boolean canRename(T item);
 
-  void setName(T t, String name);
+  void setName(T item, String name);
 }

@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform's Pass: a callback that is handed one value.
+// Stand-in for the IDE platform's Pass: a callback that takes a value.
 package com.intellij.openapi.util;
 
 public abstract class Pass<T> implements java.util.function.Consumer<T> {

@@ -1,26 +1,20 @@
-// Stand-in for the IDE platform's FileStatus: how a file or element changed against version control.
+// Stand-in for the IDE platform's FileStatus: whether something was added, deleted or changed against a base version.
 package com.intellij.openapi.vcs;
 
 public final class FileStatus {
-  public static final FileStatus NOT_CHANGED = new FileStatus("NOT_CHANGED", "Up to date");
-  public static final FileStatus ADDED = new FileStatus("ADDED", "Added");
-  public static final FileStatus DELETED = new FileStatus("DELETED", "Deleted");
-  public static final FileStatus MODIFIED = new FileStatus("MODIFIED", "Modified");
+  public static final FileStatus NOT_CHANGED = new FileStatus("NOT_CHANGED");
+  public static final FileStatus ADDED = new FileStatus("ADDED");
+  public static final FileStatus DELETED = new FileStatus("DELETED");
+  public static final FileStatus MODIFIED = new FileStatus("MODIFIED");
 
   private final String myId;
-  private final String myText;
 
-  private FileStatus(String id, String text) {
+  private FileStatus(String id) {
     myId = id;
-    myText = text;
   }
 
   public String getId() {
     return myId;
-  }
-
-  public String getText() {
-    return myText;
   }
 
   @Override

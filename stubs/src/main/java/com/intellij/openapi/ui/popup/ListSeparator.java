@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform's ListSeparator: a line, with optional text, between groups of a list.
+// Stand-in for the IDE platform's ListSeparator: a line, with optional text, between items of a list popup.
 package com.intellij.openapi.ui.popup;
 
 public class ListSeparator {

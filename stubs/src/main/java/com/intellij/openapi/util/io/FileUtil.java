@@ -91,46 +91,6 @@ public class FileUtil {
            && (path.charAt(2) == '\\' || path.charAt(2) == '/');
   }
 
-  public static boolean pathsEqual(String path1, String path2) {
-    if (path1 == null || path2 == null) return path1 == path2;
-    return comparePaths(path1, path2) == 0;
-  }
-
-  /** True when ancestor is a parent folder of file (or the same path, unless strict). */
-  public static boolean isAncestor(@NotNull String ancestor, @NotNull String file, boolean strict) {
-    String a = trimSlash(toSystemIndependentName(ancestor));
-    String f = trimSlash(toSystemIndependentName(file));
-    if (a.equals(f)) return !strict;
-    return f.startsWith(a.endsWith("/") ? a : a + "/");
-  }
-
-  private static String trimSlash(String path) {
-    return path.length() > 1 && path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
-  }
-
-  /** The path of file relative to base, with the separator given; null when they share no root. */
-  public static String getRelativePath(@NotNull String base, @NotNull String file, char separator) {
-    String b = trimSlash(toSystemIndependentName(base));
-    String f = toSystemIndependentName(file);
-    if (b.equals(trimSlash(f))) return ".";
-    String[] bp = b.split("/", -1);
-    String[] fp = trimSlash(f).split("/", -1);
-    int common = 0;
-    while (common < bp.length && common < fp.length && bp[common].equals(fp[common])) common++;
-    if (common == 0 && (bp.length == 0 || !bp[0].isEmpty() || fp.length == 0 || !fp[0].isEmpty())) return null;
-    StringBuilder sb = new StringBuilder();
-    for (int i = common; i < bp.length; i++) {
-      if (sb.length() > 0) sb.append(separator);
-      sb.append("..");
-    }
-    for (int i = common; i < fp.length; i++) {
-      if (sb.length() > 0) sb.append(separator);
-      sb.append(fp[i]);
-    }
-    if (f.endsWith("/") && sb.length() > 0) sb.append(separator);
-    return sb.toString();
-  }
-
   public static boolean createParentDirs(@NotNull File file) {
     File parent = file.getParentFile();
     return parent == null || parent.isDirectory() || parent.mkdirs();
@@ -148,10 +108,6 @@ public class FileUtil {
     return in.readNBytes(length);
   }
 
-  public static void copyDir(@NotNull File from, @NotNull File to) throws IOException {
-    copyFileOrDir(from, to);
-  }
-
   /** The first file prefix.ext, prefix1.ext, prefix2.ext ... in the folder that does not exist. */
   @NotNull
   public static File findSequentNonexistentFile(@NotNull File parent, @NotNull String prefix, @NotNull String extension) {
@@ -163,24 +119,81 @@ public class FileUtil {
     return file;
   }
 
-
-  @NotNull
-  public static String getNameWithoutExtension(@NotNull String name) {
-    int i = name.lastIndexOf('.');
-    return i < 0 ? name : name.substring(0, i);
+  /** The path of file below base, with the given separator; null when base does not hold it. */
+  public static @org.jetbrains.annotations.Nullable String getRelativePath(String basePath, @NotNull String filePath, char separator) {
+    String base = toSystemIndependentName(basePath);
+    String file = toSystemIndependentName(filePath);
+    if (base.endsWith("/")) base = base.substring(0, base.length() - 1);
+    if (file.equals(base)) return ".";
+    if (!file.startsWith(base + "/")) return null;
+    return file.substring(base.length() + 1).replace('/', separator);
   }
 
-  /** The path with / separators and with the . and .. steps resolved. */
-  public static String toCanonicalPath(String path) {
+  public static @org.jetbrains.annotations.Nullable String getRelativePath(@NotNull File base, @NotNull File file) {
+    return getRelativePath(base.getPath(), file.getPath(), File.separatorChar);
+  }
+
+  /** Whether ancestor is the path itself (unless strict) or one of its parent folders. */
+  public static boolean isAncestor(@NotNull String ancestor, @NotNull String path, boolean strict) {
+    String a = toSystemIndependentName(ancestor);
+    String p = toSystemIndependentName(path);
+    if (a.endsWith("/")) a = a.substring(0, a.length() - 1);
+    if (p.equals(a)) return !strict;
+    return p.startsWith(a + "/");
+  }
+
+  public static boolean isAncestor(@NotNull File ancestor, @NotNull File file, boolean strict) {
+    return isAncestor(ancestor.getPath(), file.getPath(), strict);
+  }
+
+  public static boolean pathsEqual(@org.jetbrains.annotations.Nullable String path1, @org.jetbrains.annotations.Nullable String path2) {
+    if (path1 == null || path2 == null) return path1 == path2;
+    return toSystemIndependentName(path1).equals(toSystemIndependentName(path2));
+  }
+
+  public static @NotNull String getNameWithoutExtension(@NotNull String name) {
+    int dot = name.lastIndexOf('.');
+    return dot < 0 ? name : name.substring(0, dot);
+  }
+
+  public static @NotNull String getNameWithoutExtension(@NotNull File file) {
+    return getNameWithoutExtension(file.getName());
+  }
+
+  public static void writeToFile(@NotNull File file, @NotNull String text) throws IOException {
+    File parent = file.getParentFile();
+    if (parent != null) parent.mkdirs();
+    java.nio.file.Files.writeString(file.toPath(), text);
+  }
+
+  public static void copyDir(@NotNull File from, @NotNull File to) throws IOException {
+    copyFileOrDir(from, to);
+  }
+
+  /** The path with "." and "name/.." parts removed and '/' between names; null stays null. */
+  public static @org.jetbrains.annotations.Nullable String toCanonicalPath(@org.jetbrains.annotations.Nullable String path) {
     if (path == null) return null;
     String p = toSystemIndependentName(path);
-    boolean abs = p.startsWith("/");
-    java.util.ArrayDeque<String> parts = new java.util.ArrayDeque<>();
-    for (String s : p.split("/")) {
-      if (s.isEmpty() || s.equals(".")) continue;
-      if (s.equals("..") && !parts.isEmpty() && !parts.peekLast().equals("..")) parts.removeLast();
-      else parts.addLast(s);
+    java.util.Deque<String> parts = new java.util.ArrayDeque<>();
+    for (String part : p.split("/", -1)) {
+      if (part.equals(".")) continue;
+      if (part.equals("..") && !parts.isEmpty() && !parts.peekLast().isEmpty() && !parts.peekLast().equals("..")) {
+        parts.removeLast();
+        continue;
+      }
+      parts.add(part);
     }
-    return (abs ? "/" : "") + String.join("/", parts);
+    String result = String.join("/", parts);
+    return result.length() > 1 && result.endsWith("/") ? result.substring(0, result.length() - 1) : result;
+  }
+
+  public static @NotNull String loadTextAndClose(@NotNull java.io.Reader reader) throws IOException {
+    try (java.io.Reader r = reader) {
+      StringBuilder text = new StringBuilder();
+      char[] buffer = new char[4096];
+      int n;
+      while ((n = r.read(buffer)) > 0) text.append(buffer, 0, n);
+      return text.toString();
+    }
   }
 }

@@ -1,11 +1,13 @@
-// Stand-in for the IDE platform's PsiChangeTracker: compares the elements a filter picks in two versions of a file.
+// Stand-in for the IDE platform's PsiChangeTracker: which elements a filter picks were added, deleted or changed between two versions of a file.
 package com.intellij.openapi.vcs.changes;
 
 import com.intellij.openapi.vcs.FileStatus;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.util.PsiFilter;
+import com.intellij.psi.util.PsiTreeUtil;
 
-import java.util.LinkedHashMap;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -13,29 +15,35 @@ public final class PsiChangeTracker {
   private PsiChangeTracker() {
   }
 
-  /**
-   * Elements only in the new version are ADDED, elements only in the old one DELETED, and elements in both whose text
-   * differs MODIFIED; unchanged elements are left out.
-   */
-  public static <T extends PsiElement> Map<T, FileStatus> getElementsChanged(PsiElement file, PsiElement oldFile, PsiFilter<T> filter) {
-    Map<T, FileStatus> result = new LinkedHashMap<>();
-    List<T> current = filter.collect(file);
-    List<T> old = filter.collect(oldFile);
-    for (T element : current) {
-      T before = find(old, element, filter);
-      if (before == null) result.put(element, FileStatus.ADDED);
-      else if (!before.getText().equals(element.getText())) result.put(element, FileStatus.MODIFIED);
+  /** Elements of `after` with no equivalent in `before` are ADDED, those whose text changed MODIFIED; elements only in `before` are DELETED. */
+  public static <T extends PsiElement> Map<T, FileStatus> getElementsChanged(PsiElement after, PsiElement before, PsiFilter<T> filter) {
+    Map<T, FileStatus> result = new HashMap<>();
+    List<T> afterElements = collect(after, filter);
+    List<T> beforeElements = collect(before, filter);
+    for (T a : afterElements) {
+      T match = find(a, beforeElements, filter);
+      if (match == null) result.put(a, FileStatus.ADDED);
+      else if (!a.getText().equals(match.getText())) result.put(a, FileStatus.MODIFIED);
     }
-    for (T element : old) {
-      if (find(current, element, filter) == null) result.put(element, FileStatus.DELETED);
+    for (T b : beforeElements) {
+      if (find(b, afterElements, filter) == null) result.put(b, FileStatus.DELETED);
     }
     return result;
   }
 
-  private static <T extends PsiElement> T find(List<T> elements, T element, PsiFilter<T> filter) {
-    for (T e : elements) {
-      if (filter.areEquivalent(e, element)) return e;
+  private static <T extends PsiElement> T find(T element, List<T> in, PsiFilter<T> filter) {
+    for (T candidate : in) {
+      if (filter.areEquivalent(element, candidate)) return candidate;
     }
     return null;
+  }
+
+  private static <T extends PsiElement> List<T> collect(PsiElement root, PsiFilter<T> filter) {
+    List<T> result = new ArrayList<>();
+    if (root == null) return result;
+    for (T element : PsiTreeUtil.findChildrenOfType(root, filter.getFilterClass())) {
+      if (filter.accept(element)) result.add(element);
+    }
+    return result;
   }
 }
