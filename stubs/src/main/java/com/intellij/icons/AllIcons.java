@@ -29,6 +29,7 @@ public final class AllIcons {
   public static final class Nodes {
     public static final Icon Parameter = null;
   }
+
   public static final class Debugger {
     public static final Icon Db_array = null;
     public static final Icon Db_dep_exception_breakpoint = null;

@@ -44,6 +44,23 @@ public abstract class PsiElementPattern<T extends PsiElement, Self extends PsiEl
     return (Self)this;
   }
 
+  /** The ancestor the given number of levels up (1 is the parent) matches the pattern. */
+  public @NotNull Self withSuperParent(int level, @NotNull ElementPattern<? extends PsiElement> pattern) {
+    return withCondition(e -> {
+      PsiElement p = e;
+      for (int i = 0; i < level && p != null; i++) p = p.getParent();
+      return p != null && pattern.accepts(p);
+    });
+  }
+
+  /** The leaf before the element (skipping white space) matches the pattern. */
+  public @NotNull Self afterLeaf(@NotNull ElementPattern<? extends PsiElement> pattern) {
+    return withCondition(e -> {
+      PsiElement prev = com.intellij.psi.util.PsiTreeUtil.prevVisibleLeaf(e);
+      return prev != null && pattern.accepts(prev);
+    });
+  }
+
   @SuppressWarnings("unchecked")
   protected @NotNull Self withCondition(@NotNull Predicate<PsiElement> condition) {
     myConditions.add(condition);

@@ -5,6 +5,7 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import java.awt.BorderLayout;
+import javax.swing.BorderFactory;
 
 public class HideableTitledPanel extends JPanel {
   private final JLabel myTitle = new JLabel();

@@ -1,7 +1,9 @@
-// Stand-in for the IDE platform's SuggestedNameInfo: names suggested for a new element.
+// Stand-in for the IDE platform's SuggestedNameInfo: the names suggested for an element.
 package com.intellij.psi.codeStyle;
 
-public abstract class SuggestedNameInfo {
+public class SuggestedNameInfo {
+  public static final SuggestedNameInfo NULL_INFO = new SuggestedNameInfo(new String[0]);
+
   public final String[] names;
 
   public SuggestedNameInfo(String[] names) {
