@@ -1,0 +1,36 @@
+// Stand-in for the IDE platform's AnalysisScope: the files an analysis runs over (the whole project, or the files given).
+package com.intellij.analysis;
+
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFile;
+
+import java.util.Set;
+
+public class AnalysisScope {
+  private final Project myProject;
+  private final Set<VirtualFile> myFiles;
+
+  public AnalysisScope(Project project) {
+    this(project, null);
+  }
+
+  public AnalysisScope(Project project, Set<VirtualFile> files) {
+    myProject = project;
+    myFiles = files;
+  }
+
+  public Project getProject() {
+    return myProject;
+  }
+
+  public boolean contains(VirtualFile file) {
+    return myFiles == null || myFiles.contains(file);
+  }
+
+  public boolean contains(PsiElement element) {
+    PsiFile file = element.getContainingFile();
+    return file != null && (myFiles == null || contains(file.getVirtualFile()));
+  }
+}
