@@ -3,13 +3,18 @@ package com.intellij.lang.annotation;
 
 public class HighlightSeverity {
   public static final HighlightSeverity INFORMATION = new HighlightSeverity("INFORMATION");
+  public static final HighlightSeverity WEAK_WARNING = new HighlightSeverity("WEAK WARNING");
   public static final HighlightSeverity WARNING = new HighlightSeverity("WARNING");
   public static final HighlightSeverity ERROR = new HighlightSeverity("ERROR");
 
-  private final String myName;
+  public final String myName;
 
   public HighlightSeverity(String name) {
     myName = name;
+  }
+
+  public String getName() {
+    return myName;
   }
 
   @Override

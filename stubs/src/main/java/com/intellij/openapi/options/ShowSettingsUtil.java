@@ -13,4 +13,10 @@ public class ShowSettingsUtil {
   public boolean editConfigurable(Project project, Configurable configurable) {
     return false;
   }
+
+  public void showSettingsDialog(Project project, Class<? extends Configurable> configurableClass) {
+  }
+
+  public void showSettingsDialog(Project project, String nameToSelect) {
+  }
 }
