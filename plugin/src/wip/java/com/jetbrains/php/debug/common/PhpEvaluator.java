@@ -12,6 +12,7 @@ import com.intellij.psi.PsiFile;
 import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.xdebugger.XSourcePosition;
 import com.intellij.xdebugger.evaluation.XDebuggerEvaluator;
+import com.intellij.xdebugger.frame.XValue;
 import com.jetbrains.php.codeInsight.PhpCodeInsightUtil;
 import com.jetbrains.php.codeInsight.controlFlow.PhpControlFlowBuilder;
 import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpAccessInstruction;
@@ -157,6 +158,33 @@ public abstract class PhpEvaluator extends XDebuggerEvaluator {
     // evaluations don't overwrite each other's results.
     final String evaluationVariable = PhpDebugUtil.getEvalCacheVariable(UUID.randomUUID().toString());
     evaluateExpression(evaluationVariable + "=" + expression, expression, evaluationVariable, callback, expressionPosition);
+  }
+
+  /**
+   * Evaluates the code as typed (no safe-mode wrapping) and hands the full text of the value, or the error, to the
+   * processor; a result that is no PHP value counts as an error.
+   */
+  public void evaluate(@NotNull final String code, @NotNull final PhpEvaluationResultProcessor processor) {
+    _evaluateExpression(code, new XEvaluationCallback() {
+      @Override
+      public void evaluated(@NotNull XValue result) {
+        if (result instanceof PhpNavigatableValue value) {
+          value.processFullValue(processor);
+        }
+        else {
+          processor.error(null);
+        }
+      }
+
+      @Override
+      public void errorOccurred(@NotNull String errorMessage) {
+        processor.error(errorMessage);
+      }
+    }, null);
+  }
+
+  public void evaluateCodeFragment(@NotNull final String codeFragment, @NotNull final PhpEvaluationResultProcessor processor) {
+    evaluate(codeFragment, processor);
   }
 
   /**
