@@ -29,4 +29,24 @@ public final class AllIcons {
   public static final class Nodes {
     public static final Icon Parameter = null;
   }
+
+  public static final class Debugger {
+    public static final Icon Db_array = null;
+    public static final Icon Db_dep_exception_breakpoint = null;
+    public static final Icon Db_dep_method_breakpoint = null;
+    public static final Icon Db_disabled_exception_breakpoint = null;
+    public static final Icon Db_disabled_method_breakpoint = null;
+    public static final Icon Db_exception_breakpoint = null;
+    public static final Icon Db_invalid_breakpoint = null;
+    public static final Icon Db_method_breakpoint = null;
+    public static final Icon Db_muted_disabled_method_breakpoint = null;
+    public static final Icon Db_muted_method_breakpoint = null;
+    public static final Icon Db_no_suspend_method_breakpoint = null;
+    public static final Icon Db_primitive = null;
+    public static final Icon Db_set_breakpoint = null;
+    public static final Icon Db_verified_breakpoint = null;
+    public static final Icon Db_verified_method_breakpoint = null;
+    public static final Icon Value = null;
+    public static final Icon WatchLastReturnValue = null;
+  }
 }

@@ -12,4 +12,13 @@ public abstract class CompletionResultSet {
       addElement(element);
     }
   }
+
+  /** Other providers are not asked after this one (the stand-in asks only one). */
+  public void stopHere() {
+  }
+
+  /** Matches every name, as the stand-in keeps no typed prefix. */
+  public PrefixMatcher getPrefixMatcher() {
+    return new com.intellij.codeInsight.completion.impl.CamelHumpMatcher("");
+  }
 }

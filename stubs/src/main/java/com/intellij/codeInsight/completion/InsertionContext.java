@@ -35,4 +35,24 @@ public class InsertionContext {
   public int getTailOffset() {
     return myTailOffset;
   }
+
+  private boolean myAddCompletionChar = true;
+
+  public com.intellij.openapi.project.Project getProject() {
+    return myEditor.getProject();
+  }
+
+  public com.intellij.psi.PsiFile getFile() {
+    return com.intellij.psi.PsiDocumentManager.getInstance(getProject()).getPsiFile(getDocument());
+  }
+
+  /** The key that chose the item; Enter here. */
+  public char getCompletionChar() {
+    return '\n';
+  }
+
+  /** Whether the key that chose the item is typed after it as well. */
+  public void setAddCompletionChar(boolean addCompletionChar) {
+    myAddCompletionChar = addCompletionChar;
+  }
 }

@@ -21,4 +21,9 @@ public abstract class LookupElement {
   public String toString() {
     return getLookupString();
   }
+
+  /** The object the item stands for; the item itself unless a subclass says otherwise. */
+  public @NotNull Object getObject() {
+    return this;
+  }
 }

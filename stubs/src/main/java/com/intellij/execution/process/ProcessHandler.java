@@ -44,4 +44,9 @@ public abstract class ProcessHandler {
     myTerminated = true;
     for (ProcessAdapter listener : myListeners) listener.processTerminated(new ProcessEvent(this, null, exitCode));
   }
+
+  /** Whether the process is being stopped; the stand-in stops processes at once. */
+  public boolean isProcessTerminating() {
+    return false;
+  }
 }

@@ -74,4 +74,28 @@ public interface Application extends com.intellij.openapi.components.ComponentMa
     return new PicoContainer() {
     };
   }
+
+  /** Whether the IDE runs in internal (developer) mode; never here. */
+  default boolean isInternal() {
+    return false;
+  }
+
+  /** Runs the computation at once: the stand-in keeps no read lock. */
+  default <T> T runReadAction(@NotNull com.intellij.openapi.util.Computable<T> computation) {
+    return computation.compute();
+  }
+
+  default boolean isReadAccessAllowed() {
+    return true;
+  }
+
+  default boolean isDispatchThread() {
+    return javax.swing.SwingUtilities.isEventDispatchThread();
+  }
+
+  default void assertReadAccessAllowed() {
+  }
+
+  default void assertIsNonDispatchThread() {
+  }
 }

@@ -13,4 +13,13 @@ public final class ModalityState {
   public static ModalityState defaultModalityState() {
     return NON_MODAL;
   }
+
+  public static ModalityState nonModal() {
+    return NON_MODAL;
+  }
+
+  /** No modal dialog is ever open here. */
+  public static ModalityState current() {
+    return NON_MODAL;
+  }
 }

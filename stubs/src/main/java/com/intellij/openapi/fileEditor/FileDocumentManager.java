@@ -14,4 +14,26 @@ public class FileDocumentManager {
 
   public void reloadFiles(com.intellij.openapi.vfs.VirtualFile... files) {
   }
+
+  private final java.util.Map<com.intellij.openapi.vfs.VirtualFile, com.intellij.openapi.editor.Document> myDocuments =
+    java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+
+  /** The document of a text file, read from disk once and kept while the file is; null for directories and unreadable files. */
+  public com.intellij.openapi.editor.Document getDocument(com.intellij.openapi.vfs.VirtualFile file) {
+    if (file.isDirectory()) return null;
+    synchronized (myDocuments) {
+      com.intellij.openapi.editor.Document document = myDocuments.get(file);
+      if (document == null) {
+        try {
+          document = com.intellij.openapi.editor.EditorFactory.getInstance()
+            .createDocument(new String(file.contentsToByteArray(), java.nio.charset.StandardCharsets.UTF_8));
+        }
+        catch (java.io.IOException e) {
+          return null;
+        }
+        myDocuments.put(file, document);
+      }
+      return document;
+    }
+  }
 }

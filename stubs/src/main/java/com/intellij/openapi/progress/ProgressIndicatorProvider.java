@@ -8,4 +8,8 @@ public final class ProgressIndicatorProvider {
   public static ProgressIndicator getGlobalProgressIndicator() {
     return null;
   }
+
+  /** Nothing is ever cancelled here. */
+  public static void checkCanceled() {
+  }
 }

@@ -49,4 +49,8 @@ public class ProgressManager {
 
   public void runProcessWithProgressAsynchronously(Task.Backgroundable task, ProgressIndicator progressIndicator) {
   }
+
+  /** Nothing is ever cancelled here. */
+  public static void checkCanceled() {
+  }
 }

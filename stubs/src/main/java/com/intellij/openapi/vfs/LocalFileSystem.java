@@ -110,4 +110,12 @@ public class LocalFileSystem extends VirtualFileSystem {
       return myFile.hashCode();
     }
   }
+
+  public VirtualFile findFileByNioFile(java.nio.file.Path path) {
+    return find(path.toFile());
+  }
+
+  public VirtualFile refreshAndFindFileByNioFile(java.nio.file.Path path) {
+    return findFileByNioFile(path);
+  }
 }

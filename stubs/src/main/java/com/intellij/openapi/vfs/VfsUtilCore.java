@@ -28,4 +28,51 @@ public class VfsUtilCore {
   public static @NotNull String pathToUrl(@NotNull String path) {
     return "file://" + path.replace('\\', '/');
   }
+
+  /** The path of file relative to ancestor, with the given separator; null when file is not under it. */
+  public static String getRelativePath(@NotNull VirtualFile file, @NotNull VirtualFile ancestor, char separator) {
+    return com.intellij.openapi.util.io.FileUtil.getRelativePath(ancestor.getPath(), file.getPath(), separator);
+  }
+
+  public static String getRelativePath(@NotNull VirtualFile file, @NotNull VirtualFile ancestor) {
+    return getRelativePath(file, ancestor, '/');
+  }
+
+  /** The path from src to dst, going up with ".." where needed; null when they share no root. */
+  public static String findRelativePath(@NotNull VirtualFile src, @NotNull VirtualFile dst, char separator) {
+    java.nio.file.Path from = java.nio.file.Path.of(src.isDirectory() ? src.getPath() : src.getParent().getPath());
+    java.nio.file.Path to = java.nio.file.Path.of(dst.getPath());
+    if (from.getRoot() == null ? to.getRoot() != null : !from.getRoot().equals(to.getRoot())) return null;
+    return from.relativize(to).toString().replace(File.separatorChar, separator);
+  }
+
+  public static @NotNull String loadText(@NotNull VirtualFile file) throws java.io.IOException {
+    return new String(file.contentsToByteArray(), java.nio.charset.StandardCharsets.UTF_8);
+  }
+
+  /** Whether the file's path is the given path (separators and "." parts aside). */
+  public static boolean pathEqualsTo(VirtualFile file, String path) {
+    return file != null && path != null &&
+           com.intellij.openapi.util.io.FileUtil.toCanonicalPath(file.getPath()).equals(com.intellij.openapi.util.io.FileUtil.toCanonicalPath(path));
+  }
+
+  public static boolean isEqualOrAncestor(@NotNull String ancestorUrl, @NotNull String fileUrl) {
+    return com.intellij.openapi.util.io.FileUtil.isAncestor(ancestorUrl, fileUrl, false);
+  }
+
+  /** Whether the file is one of the roots or lies under one. */
+  public static boolean isUnder(@NotNull VirtualFile file, java.util.Set<? extends VirtualFile> roots) {
+    if (roots == null || roots.isEmpty()) return false;
+    for (VirtualFile current = file; current != null; current = current.getParent()) {
+      if (roots.contains(current)) return true;
+    }
+    return false;
+  }
+
+  /** The local path of a "file://" URL; other text is returned as it is. */
+  public static @NotNull String urlToPath(String url) {
+    if (url == null) return "";
+    int i = url.indexOf("://");
+    return i < 0 ? url : url.substring(i + 3);
+  }
 }

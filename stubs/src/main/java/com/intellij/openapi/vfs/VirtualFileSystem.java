@@ -27,4 +27,9 @@ public abstract class VirtualFileSystem {
   public void removeVirtualFileListener(VirtualFileListener listener) {
     myListeners.remove(listener);
   }
+
+  /** The file's path on disk, for files of the local disk; else null. */
+  public java.nio.file.Path getNioPath(VirtualFile file) {
+    return file.isInLocalFileSystem() ? java.nio.file.Path.of(file.getPath()) : null;
+  }
 }

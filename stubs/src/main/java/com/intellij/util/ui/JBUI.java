@@ -18,4 +18,12 @@ public final class JBUI {
       return javax.swing.BorderFactory.createEmptyBorder(top, left, bottom, right);
     }
   }
+
+  public static java.awt.Insets insets(int all) {
+    return new java.awt.Insets(all, all, all, all);
+  }
+
+  public static java.awt.Insets insetsBottom(int bottom) {
+    return new java.awt.Insets(0, 0, bottom, 0);
+  }
 }

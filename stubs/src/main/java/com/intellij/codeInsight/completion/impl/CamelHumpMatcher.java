@@ -31,4 +31,9 @@ public class CamelHumpMatcher extends PrefixMatcher {
     char prev = name.charAt(i - 1);
     return Character.isUpperCase(name.charAt(i)) && !Character.isUpperCase(prev) || !Character.isLetterOrDigit(prev);
   }
+
+  @Override
+  public PrefixMatcher cloneWithPrefix(String prefix) {
+    return new CamelHumpMatcher(prefix);
+  }
 }

@@ -90,4 +90,37 @@ public class FileUtil {
     return path.length() >= 3 && Character.isLetter(path.charAt(0)) && path.charAt(1) == ':'
            && (path.charAt(2) == '\\' || path.charAt(2) == '/');
   }
+
+  /** The path with forward slashes, "." parts dropped and ".." parts applied; null stays null. */
+  public static String toCanonicalPath(String path) {
+    if (path == null) return null;
+    String p = toSystemIndependentName(path);
+    boolean absolute = p.startsWith("/");
+    java.util.ArrayDeque<String> parts = new java.util.ArrayDeque<>();
+    for (String part : p.split("/")) {
+      if (part.isEmpty() || part.equals(".")) continue;
+      if (part.equals("..") && !parts.isEmpty() && !parts.peekLast().equals("..")) parts.removeLast();
+      else parts.addLast(part);
+    }
+    String joined = String.join("/", parts);
+    return absolute ? "/" + joined : joined;
+  }
+
+  /** Whether ancestor is the path itself (unless strict) or one of its parents. */
+  public static boolean isAncestor(String ancestor, String path, boolean strict) {
+    String a = toCanonicalPath(ancestor);
+    String f = toCanonicalPath(path);
+    if (f.equals(a)) return !strict;
+    return f.startsWith(a.endsWith("/") ? a : a + "/");
+  }
+
+  /** The path of file relative to base, with the given separator; null when file is not under base. */
+  public static String getRelativePath(String basePath, String filePath, char separator) {
+    String base = toCanonicalPath(basePath);
+    String file = toCanonicalPath(filePath);
+    if (file.equals(base)) return ".";
+    String prefix = base.endsWith("/") ? base : base + "/";
+    if (!file.startsWith(prefix)) return null;
+    return file.substring(prefix.length()).replace('/', separator);
+  }
 }

@@ -81,4 +81,11 @@ public class SMTestProxy extends AbstractTestProxy {
       return getChildren().isEmpty();
     }
   }
+
+  /** The top of the tree this test belongs to. */
+  public SMTestProxy getRoot() {
+    SMTestProxy proxy = this;
+    while (proxy.getParent() != null) proxy = proxy.getParent();
+    return proxy;
+  }
 }
