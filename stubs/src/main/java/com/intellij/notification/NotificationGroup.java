@@ -23,4 +23,17 @@ public final class NotificationGroup {
                                          @Nullable Object listener) {
     return new Notification(myId, title, content, type);
   }
+
+  public static NotificationGroup balloonGroup(@NotNull String id) {
+    return new NotificationGroup(id);
+  }
+
+  /** Registers a group title (not shown here) and gives back the id. */
+  public static String createIdWithTitle(@NotNull String id, @NotNull String title) {
+    return id;
+  }
+
+  public String getDisplayId() {
+    return myId;
+  }
 }

@@ -35,4 +35,9 @@ public class InjectedLanguageManager {
   public int injectedToHost(PsiElement injectedContext, int injectedOffset) {
     return injectedOffset;
   }
+
+  /** The files injected into the host with their ranges, or null when none (nothing is injected here). */
+  public java.util.List<com.intellij.openapi.util.Pair<PsiElement, com.intellij.openapi.util.TextRange>> getInjectedPsiFiles(PsiElement host) {
+    return null;
+  }
 }

@@ -10,4 +10,9 @@ public final class ReadAction {
   public static <T> T compute(Supplier<T> computation) {
     return computation.get();
   }
+
+  /** Runs the computation at once (the stand-in keeps no read lock to wait for). */
+  public static <T, E extends Throwable> T computeBlocking(com.intellij.openapi.util.ThrowableComputable<T, E> computation) throws E {
+    return computation.compute();
+  }
 }

@@ -50,8 +50,15 @@ public class EditorFactory {
     };
   }
 
+  private final List<Editor> myEditors = new CopyOnWriteArrayList<>();
+
+  /** The editors created and not yet released. */
+  public Editor[] getAllEditors() {
+    return myEditors.toArray(new Editor[0]);
+  }
+
   public Editor createViewer(Document document, Project project, EditorKind kind) {
-    return new Editor() {
+    Editor editor = new Editor() {
       @Override
       public Document getDocument() {
         return document;
@@ -67,8 +74,11 @@ public class EditorFactory {
         return project;
       }
     };
+    myEditors.add(editor);
+    return editor;
   }
 
   public void releaseEditor(Editor editor) {
+    myEditors.remove(editor);
   }
 }

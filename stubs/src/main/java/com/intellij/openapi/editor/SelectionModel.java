@@ -5,4 +5,8 @@ import org.jetbrains.annotations.Nullable;
 
 public interface SelectionModel {
   @Nullable String getSelectedText();
+
+  /** Selects the text from start to end (nothing is drawn here). */
+  default void setSelection(int startOffset, int endOffset) {
+  }
 }

@@ -8,4 +8,9 @@ public class FileChooser {
   public static VirtualFile[] chooseFiles(FileChooserDescriptor descriptor, Project project, VirtualFile toSelect) {
     return new VirtualFile[0];
   }
+
+  public static VirtualFile chooseFile(FileChooserDescriptor descriptor, Project project, VirtualFile toSelect) {
+    VirtualFile[] files = chooseFiles(descriptor, project, toSelect);
+    return files.length == 0 ? null : files[0];
+  }
 }

@@ -12,4 +12,8 @@ public final class FileChooserDescriptorFactory {
   public static FileChooserDescriptor createSingleFileNoJarsDescriptor() {
     return new FileChooserDescriptor();
   }
+
+  public static FileChooserDescriptor createSingleFolderDescriptor() {
+    return new FileChooserDescriptor();
+  }
 }

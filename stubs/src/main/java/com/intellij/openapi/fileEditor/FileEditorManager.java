@@ -19,4 +19,9 @@ public class FileEditorManager {
   public FileEditor[] openFile(VirtualFile file, boolean focusEditor) {
     return new FileEditor[0];
   }
+
+  /** The text editor that has the focus; no editor is shown here. */
+  public com.intellij.openapi.editor.Editor getSelectedTextEditor() {
+    return null;
+  }
 }

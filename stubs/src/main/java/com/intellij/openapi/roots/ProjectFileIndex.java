@@ -19,4 +19,9 @@ public class ProjectFileIndex {
   public boolean isInContent(@NotNull VirtualFile file) {
     return getContentRootForFile(file) != null;
   }
+
+  /** Whether the file belongs to a library of the project (the stand-in project has none). */
+  public boolean isInLibrary(@NotNull VirtualFile file) {
+    return false;
+  }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the IDE platform's ProjectRootManager: the roots of a project and their index.
 package com.intellij.openapi.roots;
 
+import com.intellij.openapi.vfs.VirtualFile;
+
 import com.intellij.openapi.project.Project;
 import org.jetbrains.annotations.NotNull;
 
@@ -14,5 +16,10 @@ public class ProjectRootManager {
 
   public @NotNull ProjectFileIndex getFileIndex() {
     return myFileIndex;
+  }
+
+  /** The stand-in project has no content roots. */
+  public VirtualFile @NotNull [] getContentRoots() {
+    return VirtualFile.EMPTY_ARRAY;
   }
 }

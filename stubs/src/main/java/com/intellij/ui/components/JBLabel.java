@@ -11,6 +11,11 @@ public class JBLabel extends JLabel {
     super(text);
   }
 
+  /** A label in the given text size (all sizes look the same here). */
+  public JBLabel(String text, com.intellij.util.ui.UIUtil.ComponentStyle componentStyle) {
+    super(text);
+  }
+
   public void setHtmlText(String text) {
     setText(text == null ? null : "<html>" + text + "</html>");
   }

@@ -7,4 +7,10 @@ public final class ThreadingAssertions {
 
   public static void assertEventDispatchThread() {
   }
+
+  public static void softAssertReadAccess() {
+  }
+
+  public static void assertBackgroundThread() {
+  }
 }

@@ -432,4 +432,39 @@ public final class ContainerUtil {
     java.util.Collections.reverse(result);
     return result;
   }
+
+  /** The keys whose values differ between the maps, each with its (first, second) value; null where a map lacks the key. */
+  public static <K, V> @NotNull Map<K, com.intellij.openapi.util.Couple<V>> diff(@NotNull Map<K, V> first, @NotNull Map<K, V> second) {
+    Map<K, com.intellij.openapi.util.Couple<V>> result = new HashMap<>();
+    Set<K> keys = new LinkedHashSet<>(first.keySet());
+    keys.addAll(second.keySet());
+    for (K key : keys) {
+      V a = first.get(key);
+      V b = second.get(key);
+      if (!Objects.equals(a, b)) result.put(key, com.intellij.openapi.util.Couple.of(a, b));
+    }
+    return result;
+  }
+
+  /** Pairs of the items at the same position, as long as the shorter one lasts. */
+  public static <A, B> @NotNull List<com.intellij.openapi.util.Pair<A, B>> zip(@NotNull Iterable<? extends A> first,
+                                                                                @NotNull Iterable<? extends B> second) {
+    List<com.intellij.openapi.util.Pair<A, B>> result = new ArrayList<>();
+    Iterator<? extends A> a = first.iterator();
+    Iterator<? extends B> b = second.iterator();
+    while (a.hasNext() && b.hasNext()) result.add(com.intellij.openapi.util.Pair.create(a.next(), b.next()));
+    return result;
+  }
+
+  public static <T, V> V @NotNull [] map2Array(@NotNull Collection<? extends T> collection, @NotNull Class<V> type,
+                                               @NotNull Function<? super T, ? extends V> mapper) {
+    @SuppressWarnings("unchecked") V[] result = (V[])java.lang.reflect.Array.newInstance(type, collection.size());
+    int i = 0;
+    for (T item : collection) result[i++] = mapper.fun(item);
+    return result;
+  }
+
+  public static <T> @NotNull List<T> createLockFreeCopyOnWriteList() {
+    return new CopyOnWriteArrayList<>();
+  }
 }

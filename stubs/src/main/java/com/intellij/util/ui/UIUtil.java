@@ -51,4 +51,9 @@ public final class UIUtil {
   public static java.awt.Font getLabelFont() {
     return new javax.swing.JLabel().getFont();
   }
+
+  /** The size a component's text is drawn at. */
+  public enum ComponentStyle {
+    LARGE, REGULAR, SMALL, MINI
+  }
 }

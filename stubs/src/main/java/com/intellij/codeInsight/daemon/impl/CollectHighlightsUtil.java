@@ -24,4 +24,20 @@ public final class CollectHighlightsUtil {
     }
     return root;
   }
+
+  /** The elements of the file that lie inside [startOffset, endOffset), parents before children. */
+  public static @NotNull java.util.List<PsiElement> getElementsInRange(@NotNull PsiElement root, int startOffset, int endOffset) {
+    java.util.List<PsiElement> result = new java.util.ArrayList<>();
+    collect(root, startOffset, endOffset, result);
+    return result;
+  }
+
+  private static void collect(PsiElement element, int startOffset, int endOffset, java.util.List<PsiElement> result) {
+    com.intellij.openapi.util.TextRange range = element.getTextRange();
+    if (range == null || range.getEndOffset() <= startOffset || range.getStartOffset() >= endOffset) return;
+    if (range.getStartOffset() >= startOffset && range.getEndOffset() <= endOffset) result.add(element);
+    for (PsiElement child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
+      collect(child, startOffset, endOffset, result);
+    }
+  }
 }

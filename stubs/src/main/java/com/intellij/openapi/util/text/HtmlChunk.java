@@ -22,4 +22,23 @@ public final class HtmlChunk {
   public String toString() {
     return myHtml;
   }
+
+  /** A link to the target with the text (escaped) as its label. */
+  public static @NotNull HtmlChunk link(@NotNull String target, @NotNull String text) {
+    return new HtmlChunk("<a href=\"" + target.replace("&", "&amp;").replace("\"", "&quot;") + "\">" + text(text) + "</a>");
+  }
+
+  public static @NotNull HtmlChunk br() {
+    return new HtmlChunk("<br/>");
+  }
+
+  public boolean isEmpty() {
+    return myHtml.isEmpty();
+  }
+
+  /** Joins the chunks into one, with the separator between them. */
+  public static @NotNull java.util.stream.Collector<HtmlChunk, ?, HtmlChunk> toFragment(@NotNull HtmlChunk separator) {
+    return java.util.stream.Collectors.collectingAndThen(
+      java.util.stream.Collectors.mapping(HtmlChunk::toString, java.util.stream.Collectors.joining(separator.myHtml)), HtmlChunk::new);
+  }
 }
