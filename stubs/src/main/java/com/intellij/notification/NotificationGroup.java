@@ -36,4 +36,13 @@ public final class NotificationGroup {
   public String getDisplayId() {
     return myId;
   }
+
+  public Notification createNotification(@NotNull String content, @NotNull com.intellij.openapi.ui.MessageType type) {
+    NotificationType notificationType = switch (type) {
+      case ERROR -> NotificationType.ERROR;
+      case WARNING -> NotificationType.WARNING;
+      default -> NotificationType.INFORMATION;
+    };
+    return createNotification(content, notificationType);
+  }
 }

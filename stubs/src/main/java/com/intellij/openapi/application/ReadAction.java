@@ -15,4 +15,8 @@ public final class ReadAction {
   public static <T, E extends Throwable> T computeBlocking(com.intellij.openapi.util.ThrowableComputable<T, E> computation) throws E {
     return computation.compute();
   }
+
+  public static <T> NonBlockingReadAction<T> nonBlocking(java.util.concurrent.Callable<? extends T> computation) {
+    return new NonBlockingReadAction<>(computation);
+  }
 }

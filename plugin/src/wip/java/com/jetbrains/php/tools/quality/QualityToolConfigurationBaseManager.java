@@ -135,7 +135,7 @@ public abstract class QualityToolConfigurationBaseManager<C extends QualityToolC
       var local = getQualityToolType().createConfiguration();
       // try to find old-style local configuration
 
-      for (Element option : element.getChildren("option")) {
+      for (Element option : (List<Element>)element.getChildren("option")) {
         Attribute name = option.getAttribute("name");
         Attribute value = option.getAttribute("value");
 
@@ -165,7 +165,7 @@ public abstract class QualityToolConfigurationBaseManager<C extends QualityToolC
     else {
       boolean localIsLoaded = false;
       QualityToolConfigurationProvider<C> provider = getQualityToolType().getConfigurationProvider();
-      for (Element setting : settings.getChildren()) {
+      for (Element setting : (List<Element>)settings.getChildren()) {
         var configuration = load(provider, setting);
         // Elements the provider rejects are tried as local until one local entry loads; later
         // rejected elements, and any that still fail, are skipped.
