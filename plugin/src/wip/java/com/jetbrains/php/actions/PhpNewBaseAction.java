@@ -143,7 +143,7 @@ public abstract class PhpNewBaseAction extends AnAction {
     properties.setProperty("FILE_NAME", fileName);
 
     final PsiFile createdFile = PhpCreateClassQuickFix.createClassInSeparateFile(project, properties, filePath, baseDirectory, actionName,
-                                                                                 templateName, postActionsOnCreatedFileMaker);
+                                                                                 templateName, postActionsOnCreatedFileMaker::accept);
     if (createdFile == null) return null;
     // Namespace root detection applies only to PHP files; other template outputs are returned as
     // created.

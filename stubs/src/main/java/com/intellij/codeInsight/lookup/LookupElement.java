@@ -26,4 +26,9 @@ public abstract class LookupElement {
   public @NotNull Object getObject() {
     return this;
   }
+
+  /** All strings the item can be found by; the lookup string unless a subclass adds more. */
+  public java.util.Set<String> getAllLookupStrings() {
+    return java.util.Collections.singleton(getLookupString());
+  }
 }

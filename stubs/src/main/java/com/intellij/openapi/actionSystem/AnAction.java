@@ -55,4 +55,9 @@ public abstract class AnAction {
 
   public void unregisterCustomShortcutSet(JComponent component) {
   }
+
+  /** Whether the action may run while indexes are being built. */
+  public boolean isDumbAware() {
+    return this instanceof com.intellij.openapi.project.DumbAware;
+  }
 }

@@ -82,10 +82,10 @@ public class SMTestProxy extends AbstractTestProxy {
     }
   }
 
-  /** The top of the tree this test belongs to. */
-  public SMTestProxy getRoot() {
+  /** The root of the tree this test belongs to, or null when the tree has no root proxy. */
+  public SMRootTestProxy getRoot() {
     SMTestProxy proxy = this;
     while (proxy.getParent() != null) proxy = proxy.getParent();
-    return proxy;
+    return proxy instanceof SMRootTestProxy root ? root : null;
   }
 }
