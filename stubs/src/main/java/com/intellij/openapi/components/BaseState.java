@@ -12,4 +12,9 @@ public abstract class BaseState {
   protected StoredPropertyBase<String> string(String defaultValue) {
     return new StoredPropertyBase<>(defaultValue);
   }
+
+  /** A stored value with its default, for "var x by property(default)". */
+  protected <T> StoredPropertyBase<T> property(T defaultValue) {
+    return new StoredPropertyBase<>(defaultValue);
+  }
 }

@@ -36,4 +36,14 @@ public class FileDocumentManager {
       return document;
     }
   }
+
+  /** The file a document was read from, or null for documents of no file. */
+  public com.intellij.openapi.vfs.VirtualFile getFile(com.intellij.openapi.editor.Document document) {
+    synchronized (myDocuments) {
+      for (java.util.Map.Entry<com.intellij.openapi.vfs.VirtualFile, com.intellij.openapi.editor.Document> entry : myDocuments.entrySet()) {
+        if (entry.getValue() == document) return entry.getKey();
+      }
+    }
+    return null;
+  }
 }

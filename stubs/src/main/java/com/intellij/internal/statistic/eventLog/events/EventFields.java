@@ -30,4 +30,14 @@ public final class EventFields {
       }
     };
   }
+
+  /** A string field whose allowed values are the given ones. */
+  public static StringEventField String(String name, java.util.List<String> allowedValues) {
+    return new StringEventField(name) {
+      @Override
+      public java.util.List<String> getValidationRule() {
+        return allowedValues;
+      }
+    };
+  }
 }

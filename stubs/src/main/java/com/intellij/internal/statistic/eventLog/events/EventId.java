@@ -13,4 +13,8 @@ public class EventId {
   public MetricEvent metric() {
     return new MetricEvent(myEventId);
   }
+
+  /** Records the event (nothing is sent here). */
+  public void log() {
+  }
 }
