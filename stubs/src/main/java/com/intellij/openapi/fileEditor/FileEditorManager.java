@@ -24,4 +24,8 @@ public class FileEditorManager {
   public com.intellij.openapi.editor.Editor getSelectedTextEditor() {
     return null;
   }
+
+  /** Closes the editors of the file (none are open here). */
+  public void closeFile(com.intellij.openapi.vfs.VirtualFile file) {
+  }
 }

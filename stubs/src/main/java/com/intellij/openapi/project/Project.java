@@ -13,6 +13,11 @@ public interface Project extends UserDataHolder, com.intellij.openapi.components
     return null;
   }
 
+  /** The .ipr file of a file-based project; the stand-in project has none. */
+  default VirtualFile getProjectFile() {
+    return null;
+  }
+
   default boolean isDisposed() {
     return false;
   }

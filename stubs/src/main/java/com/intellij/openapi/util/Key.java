@@ -15,6 +15,11 @@ public class Key<T> {
     return new Key<>(name);
   }
 
+  /** Whether the holder has a value for this key. */
+  public boolean isIn(@Nullable UserDataHolder holder) {
+    return get(holder) != null;
+  }
+
   public @Nullable T get(@Nullable UserDataHolder holder) {
     return holder == null ? null : holder.getUserData(this);
   }

@@ -105,6 +105,12 @@ public abstract class VirtualFile implements UserDataHolder {
     return child;
   }
 
+  /** The child of that name, made empty on disk first when it is missing. */
+  public VirtualFile findOrCreateChildData(Object requestor, String name) throws IOException {
+    VirtualFile child = findChild(name);
+    return child != null ? child : createChildData(requestor, name);
+  }
+
   /**
    * Makes a folder in this folder on disk and returns it.
    */

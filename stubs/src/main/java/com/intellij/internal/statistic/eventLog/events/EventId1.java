@@ -12,4 +12,8 @@ public class EventId1<T> {
 
   public void log(T value) {
   }
+
+  public com.intellij.internal.statistic.beans.MetricEvent metric(T value) {
+    return new com.intellij.internal.statistic.beans.MetricEvent(myEventId);
+  }
 }
