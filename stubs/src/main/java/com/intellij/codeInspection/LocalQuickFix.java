@@ -22,4 +22,22 @@ public interface LocalQuickFix {
   default com.intellij.codeInsight.intention.preview.IntentionPreviewInfo generatePreview(Project project, ProblemDescriptor previewDescriptor) {
     return com.intellij.codeInsight.intention.preview.IntentionPreviewInfo.EMPTY;
   }
+
+  /** The action offered as a quick fix; applying it makes the action's change at the problem's element. */
+  static LocalQuickFix from(com.intellij.modcommand.ModCommandAction action) {
+    return new LocalQuickFix() {
+      @Override
+      public String getFamilyName() {
+        return action.getFamilyName();
+      }
+
+      @Override
+      public void applyFix(Project project, ProblemDescriptor descriptor) {
+        com.intellij.psi.PsiElement element = descriptor.getPsiElement();
+        if (action instanceof com.intellij.modcommand.PsiUpdateModCommandAction<?> update && element != null) {
+          update.perform(new com.intellij.modcommand.ActionContext(project, element.getContainingFile(), element.getTextOffset()));
+        }
+      }
+    };
+  }
 }

@@ -12,4 +12,10 @@ public abstract class PsiUpdateModCommandAction<E extends PsiElement> implements
   }
 
   protected abstract void invoke(@NotNull ActionContext context, @NotNull E element, @NotNull ModPsiUpdater updater);
+
+  /** Makes the change on the element the action was made for, in place (no preview copy here). */
+  public final void perform(@NotNull ActionContext context) {
+    invoke(context, myElement, range -> {
+    });
+  }
 }
