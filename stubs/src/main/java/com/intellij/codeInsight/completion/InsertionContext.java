@@ -36,23 +36,21 @@ public class InsertionContext {
     return myTailOffset;
   }
 
-  private boolean myAddCompletionChar = true;
-
   public com.intellij.openapi.project.Project getProject() {
     return myEditor.getProject();
   }
 
+  /** The file the item goes into. */
   public com.intellij.psi.PsiFile getFile() {
     return com.intellij.psi.PsiDocumentManager.getInstance(getProject()).getPsiFile(getDocument());
   }
 
-  /** The key that chose the item; Enter here. */
+  /** The character that chose the item: here always Enter. */
   public char getCompletionChar() {
     return '\n';
   }
 
-  /** Whether the key that chose the item is typed after it as well. */
+  /** Whether the choosing character is typed after the item; Enter never is, so the stand-in ignores it. */
   public void setAddCompletionChar(boolean addCompletionChar) {
-    myAddCompletionChar = addCompletionChar;
   }
 }

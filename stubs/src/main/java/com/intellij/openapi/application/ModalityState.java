@@ -10,11 +10,11 @@ public final class ModalityState {
     return ANY;
   }
 
-  public static ModalityState defaultModalityState() {
+  public static ModalityState nonModal() {
     return NON_MODAL;
   }
 
-  public static ModalityState nonModal() {
+  public static ModalityState defaultModalityState() {
     return NON_MODAL;
   }
 

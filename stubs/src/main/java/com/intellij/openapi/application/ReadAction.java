@@ -16,7 +16,11 @@ public final class ReadAction {
     return computation.compute();
   }
 
-  public static <T> NonBlockingReadAction<T> nonBlocking(java.util.concurrent.Callable<? extends T> computation) {
-    return new NonBlockingReadAction<>(computation);
+  public static <E extends Throwable> void run(com.intellij.util.ThrowableRunnable<E> action) throws E {
+    action.run();
+  }
+
+  public static <T> NonBlockingReadAction<T> nonBlocking(java.util.concurrent.Callable<? extends T> task) {
+    return new NonBlockingReadAction<>(task);
   }
 }

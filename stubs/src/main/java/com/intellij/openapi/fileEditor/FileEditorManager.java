@@ -11,6 +11,11 @@ public class FileEditorManager {
     return INSTANCE;
   }
 
+  /** The editor of the selected tab; there are none here. */
+  public com.intellij.openapi.editor.Editor getSelectedTextEditor() {
+    return null;
+  }
+
   public FileEditor getSelectedEditor(VirtualFile file) {
     return null;
   }
@@ -18,11 +23,6 @@ public class FileEditorManager {
   /** Opens the file in an editor tab; there are no editors here, so nothing opens. */
   public FileEditor[] openFile(VirtualFile file, boolean focusEditor) {
     return new FileEditor[0];
-  }
-
-  /** The text editor that has the focus; no editor is shown here. */
-  public com.intellij.openapi.editor.Editor getSelectedTextEditor() {
-    return null;
   }
 
   /** Closes the editors of the file (none are open here). */

@@ -17,6 +17,8 @@ public class ShowSettingsUtil {
   public void showSettingsDialog(Project project, Class<? extends Configurable> configurableClass) {
   }
 
+
+  /** Opens the settings at the page with the given name; there is no settings window here. */
   public void showSettingsDialog(Project project, String nameToSelect) {
   }
 }

@@ -5,11 +5,11 @@ public final class ProgressIndicatorProvider {
   private ProgressIndicatorProvider() {
   }
 
-  public static ProgressIndicator getGlobalProgressIndicator() {
-    return null;
+  /** Nothing here is ever cancelled. */
+  public static void checkCanceled() {
   }
 
-  /** Nothing is ever cancelled here. */
-  public static void checkCanceled() {
+  public static ProgressIndicator getGlobalProgressIndicator() {
+    return null;
   }
 }

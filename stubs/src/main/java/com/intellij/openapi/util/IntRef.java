@@ -1,8 +1,12 @@
-// Stand-in for the IDE platform's IntRef: a mutable int holder.
+// Stand-in for the IDE platform's IntRef: a mutable int.
 package com.intellij.openapi.util;
 
 public final class IntRef {
   private int myValue;
+
+  public IntRef() {
+    this(0);
+  }
 
   public IntRef(int value) {
     myValue = value;
@@ -16,7 +20,16 @@ public final class IntRef {
     myValue = value;
   }
 
-  public void inc() {
-    myValue++;
+  public int inc() {
+    return ++myValue;
+  }
+
+  public int dec() {
+    return --myValue;
+  }
+
+  @Override
+  public String toString() {
+    return String.valueOf(myValue);
   }
 }
