@@ -33,4 +33,10 @@ public class AnalysisScope {
     PsiFile file = element.getContainingFile();
     return file != null && (myFiles == null || contains(file.getVirtualFile()));
   }
+
+  /** The same files as a search scope. */
+  public com.intellij.psi.search.SearchScope toSearchScope() {
+    return myFiles == null ? com.intellij.psi.search.GlobalSearchScope.projectScope(myProject)
+                           : com.intellij.psi.search.GlobalSearchScope.filesScope(myProject, myFiles);
+  }
 }

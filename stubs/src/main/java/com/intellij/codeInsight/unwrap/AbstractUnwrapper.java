@@ -8,6 +8,7 @@ import com.intellij.util.IncorrectOperationException;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 public abstract class AbstractUnwrapper<C extends AbstractUnwrapper.AbstractContext> implements Unwrapper {
   private final String myDescription;
@@ -69,5 +70,12 @@ public abstract class AbstractUnwrapper<C extends AbstractUnwrapper.AbstractCont
     }
 
     protected abstract boolean isWhiteSpace(PsiElement element);
+  }
+
+  @Override
+  public abstract boolean isApplicableTo(PsiElement e);
+
+  @Override
+  public void collectElementsToIgnore(PsiElement element, Set<PsiElement> result) {
   }
 }

@@ -36,7 +36,7 @@ public class InjectedLanguageManager {
     return injectedOffset;
   }
 
-  /** The files injected into the host with their ranges, or null when none (nothing is injected here). */
+  /** The files injected into the host with their ranges; nothing is injected here. */
   public java.util.List<com.intellij.openapi.util.Pair<PsiElement, com.intellij.openapi.util.TextRange>> getInjectedPsiFiles(PsiElement host) {
     return null;
   }

@@ -81,6 +81,10 @@ public interface Application extends com.intellij.openapi.components.ComponentMa
   }
 
   /** Runs the computation at once: the stand-in keeps no read lock. */
+  default void runReadAction(@NotNull Runnable action) {
+    action.run();
+  }
+
   default <T> T runReadAction(@NotNull com.intellij.openapi.util.Computable<T> computation) {
     return computation.compute();
   }
@@ -89,6 +93,7 @@ public interface Application extends com.intellij.openapi.components.ComponentMa
     return true;
   }
 
+  /** Whether the caller runs on the user interface thread; the stand-in has only one thread of note. */
   default boolean isDispatchThread() {
     return javax.swing.SwingUtilities.isEventDispatchThread();
   }

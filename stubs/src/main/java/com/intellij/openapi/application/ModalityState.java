@@ -18,7 +18,6 @@ public final class ModalityState {
     return NON_MODAL;
   }
 
-  /** No modal dialog is ever open here. */
   public static ModalityState current() {
     return NON_MODAL;
   }

@@ -81,4 +81,8 @@ public class EditorFactory {
   public void releaseEditor(Editor editor) {
     myEditors.remove(editor);
   }
+
+  public Editor createEditor(Document document, Project project, EditorKind kind) {
+    return createViewer(document, project, kind);
+  }
 }

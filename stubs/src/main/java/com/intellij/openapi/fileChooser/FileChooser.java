@@ -9,8 +9,8 @@ public class FileChooser {
     return new VirtualFile[0];
   }
 
+  /** Nothing is chosen here. */
   public static VirtualFile chooseFile(FileChooserDescriptor descriptor, Project project, VirtualFile toSelect) {
-    VirtualFile[] files = chooseFiles(descriptor, project, toSelect);
-    return files.length == 0 ? null : files[0];
+    return null;
   }
 }

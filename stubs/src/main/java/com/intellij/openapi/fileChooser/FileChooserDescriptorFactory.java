@@ -13,6 +13,14 @@ public final class FileChooserDescriptorFactory {
     return new FileChooserDescriptor();
   }
 
+  public static FileChooserDescriptor createSingleFileDescriptor() {
+    return new FileChooserDescriptor();
+  }
+
+  public static FileChooserDescriptor createSingleFileOrFolderDescriptor() {
+    return new FileChooserDescriptor();
+  }
+
   public static FileChooserDescriptor createSingleFolderDescriptor() {
     return new FileChooserDescriptor();
   }

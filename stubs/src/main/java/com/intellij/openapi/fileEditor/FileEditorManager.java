@@ -28,4 +28,14 @@ public class FileEditorManager {
   /** Closes the editors of the file (none are open here). */
   public void closeFile(com.intellij.openapi.vfs.VirtualFile file) {
   }
+
+  public FileEditor[] getAllEditors(VirtualFile file) {
+    return new FileEditor[0];
+  }
+
+  public void addTopComponent(FileEditor editor, javax.swing.JComponent component) {
+  }
+
+  public void removeTopComponent(FileEditor editor, javax.swing.JComponent component) {
+  }
 }

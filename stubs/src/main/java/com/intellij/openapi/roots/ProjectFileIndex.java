@@ -24,4 +24,17 @@ public class ProjectFileIndex {
   public boolean isInLibrary(@NotNull VirtualFile file) {
     return false;
   }
+
+  /** The source root that holds the file (the stand-in project has none). */
+  public @Nullable VirtualFile getSourceRootForFile(@NotNull VirtualFile file) {
+    return null;
+  }
+
+  public boolean isInSourceContent(@NotNull VirtualFile file) {
+    return getSourceRootForFile(file) != null;
+  }
+
+  public boolean isInTestSourceContent(@NotNull VirtualFile file) {
+    return false;
+  }
 }

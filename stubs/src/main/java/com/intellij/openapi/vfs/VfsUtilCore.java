@@ -42,13 +42,16 @@ public class VfsUtilCore {
     return "file://" + path.replace('\\', '/');
   }
 
-  /** The path of file relative to ancestor, with the given separator; null when file is not under it. */
-  public static String getRelativePath(@NotNull VirtualFile file, @NotNull VirtualFile ancestor, char separator) {
-    return com.intellij.openapi.util.io.FileUtil.getRelativePath(ancestor.getPath(), file.getPath(), separator);
+  /** The path of file below ancestor, with '/' between the names; null when ancestor does not hold it. */
+  public static @org.jetbrains.annotations.Nullable String getRelativePath(@NotNull VirtualFile file, @NotNull VirtualFile ancestor) {
+    return getRelativePath(file, ancestor, '/');
   }
 
-  public static String getRelativePath(@NotNull VirtualFile file, @NotNull VirtualFile ancestor) {
-    return getRelativePath(file, ancestor, '/');
+  public static @org.jetbrains.annotations.Nullable String getRelativePath(@NotNull VirtualFile file, @NotNull VirtualFile ancestor, char separator) {
+    if (!isAncestor(ancestor, file, false)) return null;
+    String rel = file.getPath().substring(ancestor.getPath().length());
+    if (rel.startsWith("/")) rel = rel.substring(1);
+    return rel.replace('/', separator);
   }
 
   /** The path from src to dst, going up with ".." where needed; null when they share no root. */
