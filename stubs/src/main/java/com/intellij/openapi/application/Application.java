@@ -123,4 +123,7 @@ public interface Application extends com.intellij.openapi.components.ComponentMa
   default com.intellij.openapi.application.AccessToken acquireReadActionLock() {
     return new com.intellij.openapi.application.AccessToken();
   }
+
+  default void assertIsNonDispatchThread() {
+  }
 }

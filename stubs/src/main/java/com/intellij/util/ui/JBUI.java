@@ -19,6 +19,14 @@ public final class JBUI {
     }
   }
 
+  public static java.awt.Insets insets(int all) {
+    return new java.awt.Insets(all, all, all, all);
+  }
+
+  public static java.awt.Insets insetsBottom(int bottom) {
+    return new java.awt.Insets(0, 0, bottom, 0);
+  }
+
   public static java.awt.Insets insets(int top, int left, int bottom, int right) {
     return new java.awt.Insets(top, left, bottom, right);
   }

@@ -81,4 +81,11 @@ public class SMTestProxy extends AbstractTestProxy {
       return getChildren().isEmpty();
     }
   }
+
+  /** The root of the tree this test belongs to, or null when the tree has no root proxy. */
+  public SMRootTestProxy getRoot() {
+    SMTestProxy proxy = this;
+    while (proxy.getParent() != null) proxy = proxy.getParent();
+    return proxy instanceof SMRootTestProxy root ? root : null;
+  }
 }

@@ -18,4 +18,8 @@ public class EventId {
   /** Records the event for the project; nothing is sent here. */
   public void log(com.intellij.openapi.project.Project project) {
   }
+
+  /** Records the event (nothing is sent here). */
+  public void log() {
+  }
 }
