@@ -24,4 +24,17 @@ public final class FileChooserDescriptorFactory {
   public static FileChooserDescriptor createSingleFolderDescriptor() {
     return new FileChooserDescriptor();
   }
+
+  public static FileChooserDescriptor createSingleLocalFileDescriptor() {
+    return new FileChooserDescriptor(true, false);
+  }
+
+  public static FileChooserDescriptor multiDirs() {
+    return new FileChooserDescriptor(false, true);
+  }
+
+  /** A descriptor for one file with the given extension. */
+  public static FileChooserDescriptor createSingleFileDescriptor(String extension) {
+    return new FileChooserDescriptor(true, false);
+  }
 }

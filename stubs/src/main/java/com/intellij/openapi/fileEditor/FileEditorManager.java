@@ -25,6 +25,10 @@ public class FileEditorManager {
     return new FileEditor[0];
   }
 
+  /** Closes the editors of the file (none are open here). */
+  public void closeFile(com.intellij.openapi.vfs.VirtualFile file) {
+  }
+
   public FileEditor[] getAllEditors(VirtualFile file) {
     return new FileEditor[0];
   }
@@ -33,5 +37,10 @@ public class FileEditorManager {
   }
 
   public void removeTopComponent(FileEditor editor, javax.swing.JComponent component) {
+  }
+
+  /** Opens the file at the descriptor's place; there is no editor to give back here. */
+  public com.intellij.openapi.editor.Editor openTextEditor(OpenFileDescriptor descriptor, boolean focusEditor) {
+    return null;
   }
 }

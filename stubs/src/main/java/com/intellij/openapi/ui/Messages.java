@@ -31,6 +31,27 @@ public class Messages {
     return null;
   }
 
+
+  public static final int YES = 0;
+  public static final int OK = 0;
+  public static final int NO = 1;
+  public static final int CANCEL = 2;
+
+  public static void showWarningDialog(java.awt.Component parent, String message, String title) {
+  }
+
+  public static void showErrorDialog(String message, String title) {
+  }
+
+  public static void showErrorDialog(java.awt.Component parent, String message, String title) {
+  }
+
+  /** Answers Cancel: nothing is shown. */
+  public static int showYesNoCancelDialog(java.awt.Component parent, String message, String title, String yesText, String noText,
+                                          String cancelText, javax.swing.Icon icon) {
+    return CANCEL;
+  }
+
   public static javax.swing.Icon getWarningIcon() {
     return null;
   }
@@ -38,5 +59,8 @@ public class Messages {
   /** Nothing is asked here: the answer is null, as if cancelled. */
   public static String showInputDialog(java.awt.Component parent, String message, String title, javax.swing.Icon icon) {
     return null;
+  }
+
+  public static void showInfoMessage(@Nullable Project project, String message, String title) {
   }
 }
