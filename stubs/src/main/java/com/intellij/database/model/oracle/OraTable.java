@@ -19,4 +19,6 @@ public interface OraTable extends BasicTable {
   default boolean isTemporaryPreserve() { return false; }
 
   default OraSchema getSchema() { return getParent() instanceof OraSchema ? (OraSchema)getParent() : null; }
+
+  default String getSchemaName() { return getSchema() == null ? null : getSchema().getName(); }
 }

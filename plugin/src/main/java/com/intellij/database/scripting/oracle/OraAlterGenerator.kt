@@ -65,12 +65,12 @@ open class OraAlterGenerator(
       if (isAnyRename()) {
         produceRename()
       }
-      if (isAlterComment()) {
+      if (isAlterComment) {
         produceAlterComment()
       }
       // One "modify" clause covers default, type and nullability together, so it is emitted once
       // even when several of them change.
-      if (isAlterDefault() || isAlterType() || isAlterNullable()) {
+      if (isAlterDefault || isAlterType || isAlterNullable) {
         produceAlterNDT()
       }
     }
