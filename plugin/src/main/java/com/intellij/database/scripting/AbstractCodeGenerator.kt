@@ -56,16 +56,16 @@ abstract class AbstractCodeGenerator(val context: ScriptingContext, val task: Sc
   }
 
   /**
-   * Runs [body] that writes text. Outside a statement it makes one statement of what the body writes (a table's
-   * statement gets its nested operations as its body). With [nested] the body writes at [locus] inside the current
+   * Runs [action], which writes text. Outside a statement it makes one statement of what the action writes (a table's
+   * statement gets its nested operations as its body). With [nested] the action writes at [locus] inside the current
    * statement and the nested operations of the current operation follow it there.
    */
-  fun coding(locus: ScriptLocus? = null, nested: Boolean = false, body: () -> Unit) {
+  fun coding(locus: ScriptLocus? = null, nested: Boolean = false, action: () -> Unit) {
     val outer = this.locus
     val statement = !nested && outer == ScriptLocus.OUTSIDE
     this.locus = if (statement) ScriptLocus.IN_STATEMENT else locus ?: outer
     try {
-      body()
+      action()
       val op = current
       if (nested && op != null) {
         produceNested(op, false)

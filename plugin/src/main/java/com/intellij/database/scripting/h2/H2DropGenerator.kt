@@ -15,6 +15,6 @@ open class H2DropGenerator(context: ScriptingContext, task: ScriptingTask) : Bas
     if (element is H2TableColumn) H2DropTableColumn(element) else super.createDropProducer(element)
 
   inner class H2DropTableColumn(column: H2TableColumn) : DropTableColumn(column) {
-    override fun produce() = coding(body = H2DropTableColumnAction(this@H2DropGenerator, this))
+    override fun produce() = coding(action = H2DropTableColumnAction(this@H2DropGenerator, this))
   }
 }

@@ -19,10 +19,10 @@ open class PostgresDropGenerator(context: ScriptingContext, task: ScriptingTask)
   }
 
   inner class PostgresDropTrigger(trigger: PostgresTrigger) : DropProducer<PostgresTrigger>(trigger) {
-    override fun produce() = coding(body = PostgresDropTriggerProduce(this))
+    override fun produce() = coding(action = PostgresDropTriggerProduce(this))
   }
 
   inner class PostgresDropRule(rule: PostgresRule) : DropProducer<PostgresRule>(rule) {
-    override fun produce() = coding(body = PostgresDropRuleProduce(this))
+    override fun produce() = coding(action = PostgresDropRuleProduce(this))
   }
 }

@@ -198,11 +198,11 @@ class MsAlterGenerator(
      */
     override fun produce() {
       if (isAnyRename()) produceRename()
-      if (isAlterComment()) produceAlterComment()
+      if (isAlterComment) produceAlterComment()
       // Nullability and type share one statement, so either change regenerates the full column
       // type.
-      if (isAlterType() || isAlterNullable()) produceAlterType()
-      if (isAlterDefault()) produceAlterDefault()
+      if (isAlterType || isAlterNullable) produceAlterType()
+      if (isAlterDefault) produceAlterDefault()
       if (isAlterSeqIdentity) produceAlterSeqIdentity()
     }
 
