@@ -15,6 +15,7 @@ public final class AllIcons {
     public static final Icon CopyHovered = null;
     public static final Icon InspectionsOK = null;
     public static final Icon Web = null;
+    public static final Icon Remove = null;
   }
 
   public static final class Actions {

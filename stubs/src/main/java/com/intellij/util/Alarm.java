@@ -10,7 +10,20 @@ import java.util.List;
 import javax.swing.JComponent;
 
 public class Alarm implements Disposable {
+  /** The thread the requests run on. */
+  public enum ThreadToUse {SWING_THREAD, SHARED_THREAD, POOLED_THREAD}
+
   private final List<Runnable> myRequests = new ArrayList<>();
+
+  public Alarm() {
+  }
+
+  public Alarm(ThreadToUse threadToUse) {
+  }
+
+  /** An alarm whose requests end when the parent is disposed. */
+  public Alarm(ThreadToUse threadToUse, Disposable parentDisposable) {
+  }
 
   public void addRequest(Runnable request, long delayMillis, ModalityState modalityState) {
     myRequests.add(request);

@@ -19,4 +19,9 @@ public class ProjectFileIndex {
   public boolean isInContent(@NotNull VirtualFile file) {
     return getContentRootForFile(file) != null;
   }
+
+  /** The source root that holds the file (the stand-in project has none). */
+  public @Nullable VirtualFile getSourceRootForFile(@NotNull VirtualFile file) {
+    return null;
+  }
 }

@@ -51,4 +51,7 @@ public final class UIUtil {
   public static java.awt.Font getLabelFont() {
     return new javax.swing.JLabel().getFont();
   }
+
+  /** The size of a component's font and insets. */
+  public enum ComponentStyle {LARGE, REGULAR, SMALL, MINI}
 }

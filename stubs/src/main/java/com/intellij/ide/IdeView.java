@@ -1,0 +1,11 @@
+// Stand-in for the IDE platform's IdeView: the view (project tree) an action runs in, with its selected directories.
+package com.intellij.ide;
+
+import com.intellij.psi.PsiDirectory;
+import org.jetbrains.annotations.Nullable;
+
+public interface IdeView {
+  PsiDirectory[] getDirectories();
+
+  @Nullable PsiDirectory getOrChooseDirectory();
+}
