@@ -6,6 +6,11 @@ import com.intellij.psi.PsiElement;
 public interface ProblemDescriptor {
   PsiElement getPsiElement();
 
+  /** The range of the problem inside its element, or null for the whole element. */
+  default com.intellij.openapi.util.TextRange getTextRangeInElement() {
+    return null;
+  }
+
   default String getDescriptionTemplate() {
     return "";
   }

@@ -10,6 +10,12 @@ public final class AllIcons {
     }
   }
 
+  public static final class FileTypes {
+    public static final Icon AddAny = null;
+    public static final Icon Archive = null;
+    public static final Icon Xml = null;
+  }
+
   public static final class General {
     public static final Icon BalloonInformation = null;
     public static final Icon CopyHovered = null;

@@ -15,4 +15,9 @@ public class DataManager {
   public DataContext getDataContext(Component component) {
     return dataId -> null;
   }
+
+  /** The data context of the focused component, once known; here at once, with no data. */
+  public org.jetbrains.concurrency.Promise<DataContext> getDataContextFromFocusAsync() {
+    return org.jetbrains.concurrency.Promises.resolvedPromise(getDataContext(null));
+  }
 }

@@ -11,6 +11,7 @@ import java.awt.Component;
 public abstract class ListCellRendererWrapper<T> implements ListCellRenderer<T> {
   private final DefaultListCellRenderer myRenderer = new DefaultListCellRenderer();
   private String myText;
+  private javax.swing.Icon myIcon;
 
   public abstract void customize(JList list, T value, int index, boolean selected, boolean hasFocus);
 
@@ -18,12 +19,18 @@ public abstract class ListCellRendererWrapper<T> implements ListCellRenderer<T> 
     myText = text;
   }
 
+  public final void setIcon(javax.swing.Icon icon) {
+    myIcon = icon;
+  }
+
   @Override
   public Component getListCellRendererComponent(JList<? extends T> list, T value, int index, boolean selected, boolean hasFocus) {
     myText = null;
+    myIcon = null;
     customize(list, value, index, selected, hasFocus);
     JLabel label = (JLabel)myRenderer.getListCellRendererComponent(list, value, index, selected, hasFocus);
     if (myText != null) label.setText(myText);
+    label.setIcon(myIcon);
     return label;
   }
 }

@@ -25,6 +25,10 @@ public class Alarm implements Disposable {
   public Alarm(ThreadToUse threadToUse, Disposable parentDisposable) {
   }
 
+  public void addRequest(Runnable request, long delayMillis) {
+    myRequests.add(request);
+  }
+
   public void addRequest(Runnable request, long delayMillis, ModalityState modalityState) {
     myRequests.add(request);
   }

@@ -48,7 +48,7 @@ public final class ArrayUtil {
   }
 
   @SuppressWarnings("unchecked")
-  public static <T> T @NotNull [] mergeArrays(T @NotNull [] a, T @NotNull [] b) {
+  public static <T> T @NotNull [] mergeArrays(T @NotNull [] a, T @NotNull ... b) {
     if (a.length == 0) return b;
     if (b.length == 0) return a;
     T[] result = (T[])Array.newInstance(a.getClass().getComponentType(), a.length + b.length);

@@ -10,4 +10,9 @@ public interface Promise<T> {
   Promise<T> rejected(Consumer<? super Throwable> handler);
 
   <R> Promise<R> thenAsync(Function<? super T, ? extends Promise<R>> next);
+
+  /** Runs the handler with the result once it arrives. */
+  default Promise<T> onSuccess(Consumer<? super T> handler) {
+    return done(handler);
+  }
 }

@@ -8,6 +8,8 @@ public class InsertionContext {
   private final Editor myEditor;
   private final int myStartOffset;
   private final int myTailOffset;
+  private char myCompletionChar = '\n';
+  private boolean myAddCompletionChar = true;
 
   public InsertionContext(Editor editor, int tailOffset) {
     this(editor, tailOffset, tailOffset);
@@ -43,5 +45,22 @@ public class InsertionContext {
   /** The file the item goes into. */
   public com.intellij.psi.PsiFile getFile() {
     return com.intellij.psi.PsiDocumentManager.getInstance(getProject()).getPsiFile(getDocument());
+  }
+
+  /** The key that chose the item (Enter unless set otherwise). */
+  public char getCompletionChar() {
+    return myCompletionChar;
+  }
+
+  public void setCompletionChar(char completionChar) {
+    myCompletionChar = completionChar;
+  }
+
+  public boolean shouldAddCompletionChar() {
+    return myAddCompletionChar;
+  }
+
+  public void setAddCompletionChar(boolean addCompletionChar) {
+    myAddCompletionChar = addCompletionChar;
   }
 }

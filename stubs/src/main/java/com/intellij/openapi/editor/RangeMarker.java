@@ -3,7 +3,7 @@ package com.intellij.openapi.editor;
 
 import com.intellij.openapi.util.TextRange;
 
-public interface RangeMarker {
+public interface RangeMarker extends com.intellij.openapi.util.Segment {
   int getStartOffset();
 
   int getEndOffset();
@@ -17,5 +17,13 @@ public interface RangeMarker {
   }
 
   default void setGreedyToRight(boolean greedy) {
+  }
+
+  /** Stops the range from following the document; it follows no edits here. */
+  default void dispose() {
+  }
+
+  default boolean isValid() {
+    return true;
   }
 }

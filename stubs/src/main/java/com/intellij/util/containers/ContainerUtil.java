@@ -440,4 +440,21 @@ public final class ContainerUtil {
     for (T t : collection) result.add(mapper.fun(t));
     return result;
   }
+
+  /** The last item the iterable gives, or null when it gives none. */
+  public static <T> @org.jetbrains.annotations.Nullable T iterateAndGetLastItem(@NotNull Iterable<? extends T> items) {
+    T last = null;
+    for (T item : items) last = item;
+    return last;
+  }
+
+  /** The mapped values of the collection, in an array of the given component type. */
+  @SuppressWarnings("unchecked")
+  public static <T, V> V @NotNull [] map2Array(@NotNull java.util.Collection<? extends T> collection, @NotNull Class<? super V> aClass,
+                                               @NotNull Function<? super T, ? extends V> mapper) {
+    V[] result = (V[])java.lang.reflect.Array.newInstance(aClass, collection.size());
+    int i = 0;
+    for (T t : collection) result[i++] = mapper.fun(t);
+    return result;
+  }
 }

@@ -14,6 +14,10 @@ public final class JBUI {
     private Borders() {
     }
 
+    public static javax.swing.border.Border emptyTop(int offset) {
+      return empty(offset, 0, 0, 0);
+    }
+
     public static javax.swing.border.Border empty(int top, int left, int bottom, int right) {
       return javax.swing.BorderFactory.createEmptyBorder(top, left, bottom, right);
     }
