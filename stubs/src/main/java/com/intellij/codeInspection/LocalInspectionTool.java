@@ -50,4 +50,9 @@ public abstract class LocalInspectionTool {
   public @org.jetbrains.annotations.NotNull com.intellij.codeInspection.options.OptPane getOptionsPane() {
     return com.intellij.codeInspection.options.OptPane.pane();
   }
+
+  /** How the inspection's problems show by default. */
+  public @org.jetbrains.annotations.NotNull com.intellij.codeHighlighting.HighlightDisplayLevel getDefaultLevel() {
+    return com.intellij.codeHighlighting.HighlightDisplayLevel.WARNING;
+  }
 }

@@ -22,4 +22,9 @@ public interface LocalQuickFix {
   default com.intellij.codeInsight.intention.preview.IntentionPreviewInfo generatePreview(Project project, ProblemDescriptor previewDescriptor) {
     return com.intellij.codeInsight.intention.preview.IntentionPreviewInfo.EMPTY;
   }
+
+  /** The element that must be writable for the fix to apply; the problem's own by default. */
+  default @org.jetbrains.annotations.Nullable com.intellij.psi.PsiElement getElementToMakeWritable(@org.jetbrains.annotations.NotNull com.intellij.psi.PsiFile file) {
+    return file;
+  }
 }

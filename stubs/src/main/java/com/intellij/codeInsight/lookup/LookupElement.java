@@ -26,4 +26,9 @@ public abstract class LookupElement {
   public @NotNull Object getObject() {
     return this;
   }
+
+  /** All strings typing matches the item by; its lookup string by default. */
+  public java.util.Set<String> getAllLookupStrings() {
+    return java.util.Collections.singleton(getLookupString());
+  }
 }

@@ -4,6 +4,15 @@ package com.intellij.ide.macro;
 public abstract class Macro {
   public abstract String getName();
 
+  public String getDescription() {
+    return getName();
+  }
+
+  /** The value the macro stands for in the context, or null when it has none there. */
+  public String expand(com.intellij.openapi.actionSystem.DataContext dataContext) throws ExecutionCancelledException {
+    return null;
+  }
+
   public static class ExecutionCancelledException extends Exception {
   }
 }

@@ -31,4 +31,9 @@ public interface FileType {
   default boolean isReadOnly() {
     return false;
   }
+
+  /** The charset of the file's text; none for binary files and by default. */
+  default String getCharset(@org.jetbrains.annotations.NotNull com.intellij.openapi.vfs.VirtualFile file, byte @org.jetbrains.annotations.NotNull [] content) {
+    return null;
+  }
 }
