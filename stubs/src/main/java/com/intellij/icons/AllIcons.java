@@ -22,10 +22,12 @@ public final class AllIcons {
     public static final Icon InspectionsOK = null;
     public static final Icon Web = null;
     public static final Icon Remove = null;
+    public static final Icon Add = null;
   }
 
   public static final class Actions {
     public static final Icon Execute = null;
+    public static final Icon Delete = null;
     public static final Icon Pause = null;
     public static final Icon Rerun = null;
     public static final Icon Suspend = null;

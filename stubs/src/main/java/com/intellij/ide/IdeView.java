@@ -8,4 +8,8 @@ public interface IdeView {
   PsiDirectory[] getDirectories();
 
   @Nullable PsiDirectory getOrChooseDirectory();
+
+  /** Selects the element in the view; there is no view on screen here. */
+  default void selectElement(com.intellij.psi.PsiElement element) {
+  }
 }

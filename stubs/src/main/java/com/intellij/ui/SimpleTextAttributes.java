@@ -10,6 +10,8 @@ public class SimpleTextAttributes {
   public static final SimpleTextAttributes GRAY_ATTRIBUTES = new SimpleTextAttributes(Font.PLAIN, Color.GRAY);
   public static final SimpleTextAttributes ERROR_ATTRIBUTES = new SimpleTextAttributes(Font.PLAIN, Color.RED);
   public static final SimpleTextAttributes LINK_ATTRIBUTES = new SimpleTextAttributes(Font.PLAIN, Color.BLUE);
+  public static final SimpleTextAttributes SYNTHETIC_ATTRIBUTES = new SimpleTextAttributes(Font.PLAIN, Color.BLUE);
+  public static final SimpleTextAttributes EXCLUDED_ATTRIBUTES = new SimpleTextAttributes(Font.ITALIC, Color.GRAY);
 
   private final int myStyle;
   private final Color myColor;

@@ -34,4 +34,15 @@ public class OSProcessHandler extends ProcessHandler {
   public void destroyProcess() {
     myProcess.destroy();
   }
+
+  /** Waits up to the given time for the process to end; true when it ended. */
+  public boolean waitFor(long timeoutInMilliseconds) {
+    try {
+      return myProcess.waitFor(timeoutInMilliseconds, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+    catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+      return false;
+    }
+  }
 }

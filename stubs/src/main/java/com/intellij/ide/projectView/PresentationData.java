@@ -96,4 +96,8 @@ public class PresentationData implements ItemPresentation {
   public String getTooltip() {
     return myTooltip;
   }
+
+  public void setAttributesKey(TextAttributesKey attributesKey) {
+    myAttributesKey = attributesKey;
+  }
 }

@@ -31,4 +31,13 @@ public class PropertiesComponent {
   public void setValue(String name, boolean value, boolean defaultValue) {
     setValue(name, value == defaultValue ? null : String.valueOf(value));
   }
+
+  /** The project's properties; one store serves all here. */
+  public static PropertiesComponent getInstance(com.intellij.openapi.project.Project project) {
+    return getInstance();
+  }
+
+  public boolean isTrueValue(String name) {
+    return Boolean.parseBoolean(getValue(name));
+  }
 }

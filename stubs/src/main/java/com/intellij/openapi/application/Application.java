@@ -74,4 +74,18 @@ public interface Application extends com.intellij.openapi.components.ComponentMa
     return new PicoContainer() {
     };
   }
+
+  /** Whether the IDE runs in its internal (developer) mode; it does not here. */
+  default boolean isInternal() {
+    return false;
+  }
+
+  default boolean isDisposed() {
+    return false;
+  }
+
+  /** Whether the caller runs on the UI event thread. */
+  default boolean isDispatchThread() {
+    return javax.swing.SwingUtilities.isEventDispatchThread();
+  }
 }

@@ -14,4 +14,8 @@ public class FileDocumentManager {
 
   public void reloadFiles(com.intellij.openapi.vfs.VirtualFile... files) {
   }
+
+  /** Writes the document to its file; documents are not kept apart from files here. */
+  public void saveDocument(com.intellij.openapi.editor.Document document) {
+  }
 }

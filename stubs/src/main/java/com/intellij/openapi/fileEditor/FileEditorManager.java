@@ -19,4 +19,9 @@ public class FileEditorManager {
   public FileEditor[] openFile(VirtualFile file, boolean focusEditor) {
     return new FileEditor[0];
   }
+
+  /** Opens the file at the descriptor's place in a text editor; there are no editors here. */
+  public com.intellij.openapi.editor.Editor openTextEditor(OpenFileDescriptor descriptor, boolean focusEditor) {
+    return null;
+  }
 }

@@ -23,4 +23,8 @@ public interface ProgressIndicator {
   default void checkCanceled() {
     if (isCanceled()) throw new ProcessCanceledException();
   }
+
+  /** The second line of progress text; not shown here. */
+  default void setText2(String text) {
+  }
 }

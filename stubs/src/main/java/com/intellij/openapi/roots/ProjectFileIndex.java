@@ -24,4 +24,13 @@ public class ProjectFileIndex {
   public @Nullable VirtualFile getSourceRootForFile(@NotNull VirtualFile file) {
     return null;
   }
+
+  /** Whether the file lies in a library (the stand-in project has none). */
+  public boolean isInLibrary(@NotNull VirtualFile file) {
+    return false;
+  }
+
+  public boolean isInTestSourceContent(@NotNull VirtualFile file) {
+    return false;
+  }
 }

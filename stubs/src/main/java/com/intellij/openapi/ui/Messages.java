@@ -5,6 +5,16 @@ import com.intellij.openapi.project.Project;
 import org.jetbrains.annotations.Nullable;
 
 public class Messages {
+  public static final int YES = 0;
+  public static final int NO = 1;
+  public static final int CANCEL = 2;
+  public static final int OK = 0;
+
+  /** No one can answer here: the answer is Cancel. */
+  public static int showYesNoCancelDialog(@Nullable Project project, String message, String title, javax.swing.Icon icon) {
+    return CANCEL;
+  }
+
   public static void showWarningDialog(@Nullable Project project, String message, String title) {
   }
 

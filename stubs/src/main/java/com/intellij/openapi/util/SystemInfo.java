@@ -2,6 +2,8 @@
 package com.intellij.openapi.util;
 
 public final class SystemInfo {
+  public static final boolean isFileSystemCaseSensitive = !System.getProperty("os.name", "").startsWith("Windows") &&
+                                                          !System.getProperty("os.name", "").startsWith("Mac");
   public static final boolean isWindows = System.getProperty("os.name", "").startsWith("Windows");
 
   private SystemInfo() {

@@ -28,4 +28,13 @@ public class VfsUtilCore {
   public static @NotNull String pathToUrl(@NotNull String path) {
     return "file://" + path.replace('\\', '/');
   }
+
+  /** Whether the file is one of the roots or lies under one. */
+  public static boolean isUnder(@NotNull VirtualFile file, @org.jetbrains.annotations.Nullable java.util.Set<VirtualFile> roots) {
+    if (roots == null || roots.isEmpty()) return false;
+    for (VirtualFile parent = file; parent != null; parent = parent.getParent()) {
+      if (roots.contains(parent)) return true;
+    }
+    return false;
+  }
 }

@@ -14,4 +14,8 @@ public class JBLabel extends JLabel {
   public void setHtmlText(String text) {
     setText(text == null ? null : "<html>" + text + "</html>");
   }
+
+  /** Sets the font size the label takes; the stand-in keeps the default font. */
+  public void setComponentStyle(com.intellij.util.ui.UIUtil.ComponentStyle componentStyle) {
+  }
 }

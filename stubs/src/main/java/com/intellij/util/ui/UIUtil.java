@@ -54,4 +54,12 @@ public final class UIUtil {
 
   /** The size of a component's font and insets. */
   public enum ComponentStyle {LARGE, REGULAR, SMALL, MINI}
+
+  /** Font sizes of labels. */
+  public enum FontSize {NORMAL, SMALL, MINI}
+
+  public static java.awt.Font getLabelFont(FontSize size) {
+    java.awt.Font font = getLabelFont();
+    return size == FontSize.NORMAL ? font : font.deriveFont(font.getSize2D() - (size == FontSize.SMALL ? 2f : 4f));
+  }
 }

@@ -7,4 +7,8 @@ public class ApplicationManagerEx extends ApplicationManager {
   public static boolean isInIntegrationTest() {
     return false;
   }
+
+  public static com.intellij.openapi.application.Application getApplicationEx() {
+    return getApplication();
+  }
 }
