@@ -16,6 +16,11 @@ public class DataManager {
     return dataId -> null;
   }
 
+  /** A value saved into the data context under the key; nothing is saved here. */
+  public <T> T loadFromDataContext(DataContext dataContext, com.intellij.openapi.util.Key<T> dataKey) {
+    return null;
+  }
+
   /** The data context of the focused component, once known; here at once, with no data. */
   public org.jetbrains.concurrency.Promise<DataContext> getDataContextFromFocusAsync() {
     return org.jetbrains.concurrency.Promises.resolvedPromise(getDataContext(null));

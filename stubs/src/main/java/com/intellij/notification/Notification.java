@@ -61,4 +61,27 @@ public class Notification {
   public void notify(@org.jetbrains.annotations.Nullable com.intellij.openapi.project.Project project) {
     Notifications.Bus.notify(this);
   }
+
+  private boolean mySuggestionType;
+
+  /** Marks the notification as a suggestion of something to do. */
+  public Notification setSuggestionType(boolean suggestionType) {
+    mySuggestionType = suggestionType;
+    return this;
+  }
+
+  public Notification addActions(@NotNull java.util.Collection<? extends com.intellij.openapi.actionSystem.AnAction> actions) {
+    for (com.intellij.openapi.actionSystem.AnAction action : actions) addAction(action);
+    return this;
+  }
+
+  /** Adds a "don't ask again" option stored under the given id (no option is shown here). */
+  public Notification configureDoNotAskOption(@NotNull String id, @NotNull String displayName) {
+    return this;
+  }
+
+  /** Whether the notification may be shown for the project: not once the user chose "don't ask again" (never here). */
+  public boolean canShowFor(@org.jetbrains.annotations.Nullable com.intellij.openapi.project.Project project) {
+    return true;
+  }
 }

@@ -10,18 +10,16 @@ import java.util.List;
 import javax.swing.JComponent;
 
 public class Alarm implements Disposable {
-  /** The thread the requests run on. */
-  public enum ThreadToUse {SWING_THREAD, SHARED_THREAD, POOLED_THREAD}
-
   private final List<Runnable> myRequests = new ArrayList<>();
+
+  /** Which thread runs the requests. */
+  public enum ThreadToUse {
+    SWING_THREAD, POOLED_THREAD, SHARED_THREAD
+  }
 
   public Alarm() {
   }
 
-  public Alarm(ThreadToUse threadToUse) {
-  }
-
-  /** An alarm whose requests end when the parent is disposed. */
   public Alarm(ThreadToUse threadToUse, Disposable parentDisposable) {
   }
 
@@ -54,5 +52,19 @@ public class Alarm implements Disposable {
   @Override
   public void dispose() {
     cancelAllRequests();
+  }
+
+  private boolean myDisposedFlag;
+
+  public boolean isDisposed() {
+    return myDisposedFlag;
+  }
+
+
+  public Alarm(ThreadToUse threadToUse) {
+  }
+
+  public void addRequest(Runnable request, int delayMillis) {
+    myRequests.add(request);
   }
 }

@@ -3,13 +3,14 @@ package com.intellij.codeInsight.completion;
 
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.project.Project;
+import com.intellij.psi.PsiDocumentManager;
+import com.intellij.psi.PsiFile;
 
 public class InsertionContext {
   private final Editor myEditor;
   private final int myStartOffset;
   private final int myTailOffset;
-  private char myCompletionChar = '\n';
-  private boolean myAddCompletionChar = true;
 
   public InsertionContext(Editor editor, int tailOffset) {
     this(editor, tailOffset, tailOffset);
@@ -47,20 +48,37 @@ public class InsertionContext {
     return com.intellij.psi.PsiDocumentManager.getInstance(getProject()).getPsiFile(getDocument());
   }
 
-  /** The key that chose the item (Enter unless set otherwise). */
+  /** The character that chose the item: here always Enter. */
   public char getCompletionChar() {
-    return myCompletionChar;
+    return '\n';
   }
 
-  public void setCompletionChar(char completionChar) {
+  /** Whether the choosing character is typed after the item; Enter never is, so the stand-in ignores it. */
+  public void setAddCompletionChar(boolean addCompletionChar) {
+  }
+
+  private PsiFile myFile;
+
+  private char myCompletionChar = '\n';
+
+  private boolean myAddCompletionChar;
+
+  /** The file the item goes into, given by the host. */
+  public InsertionContext(Editor editor, PsiFile file, int startOffset, int tailOffset, char completionChar) {
+    this(editor, startOffset, tailOffset);
+    myFile = file;
     myCompletionChar = completionChar;
+  }
+
+  public int getSelectionEndOffset() {
+    return myTailOffset;
   }
 
   public boolean shouldAddCompletionChar() {
     return myAddCompletionChar;
   }
 
-  public void setAddCompletionChar(boolean addCompletionChar) {
-    myAddCompletionChar = addCompletionChar;
+  public void commitDocument() {
+    PsiDocumentManager.getInstance(getProject()).commitDocument(getDocument());
   }
 }

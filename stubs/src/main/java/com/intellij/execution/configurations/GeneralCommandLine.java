@@ -11,7 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class GeneralCommandLine {
+public class GeneralCommandLine extends com.intellij.openapi.util.UserDataHolderBase {
   private String myExePath;
   private File myWorkDirectory;
   private final ParametersList myParameters = new ParametersList();
@@ -93,6 +93,18 @@ public class GeneralCommandLine {
     return myEnvironment;
   }
 
+  public GeneralCommandLine withWorkingDirectory(java.nio.file.Path directory) {
+    return withWorkDirectory(directory == null ? null : directory.toFile());
+  }
+
+  /** The command as one line: executable and arguments, space-separated. */
+  public String getPreparedCommandLine() {
+    List<String> command = new ArrayList<>();
+    command.add(myExePath);
+    command.addAll(myParameters.getList());
+    return String.join(" ", command);
+  }
+
   public Process createProcess() throws ExecutionException {
     List<String> command = new ArrayList<>();
     command.add(myExePath);
@@ -105,5 +117,19 @@ public class GeneralCommandLine {
     catch (IOException e) {
       throw new ExecutionException(e);
     }
+  }
+
+  /** Which environment of the parent process the child inherits. */
+  public enum ParentEnvironmentType {NONE, SYSTEM, CONSOLE}
+
+  private ParentEnvironmentType myParentEnvironmentType = ParentEnvironmentType.CONSOLE;
+
+  public GeneralCommandLine withParentEnvironmentType(ParentEnvironmentType type) {
+    myParentEnvironmentType = type;
+    return this;
+  }
+
+  public ParentEnvironmentType getParentEnvironmentType() {
+    return myParentEnvironmentType;
   }
 }

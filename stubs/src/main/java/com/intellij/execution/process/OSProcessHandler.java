@@ -35,7 +35,16 @@ public class OSProcessHandler extends ProcessHandler {
     myProcess.destroy();
   }
 
-  /** Waits up to the given time for the process to end; true when it ended. */
+  public Process getProcess() {
+    return myProcess;
+  }
+
+  /** The exit code once the process ended, else null. */
+  public Integer getExitCode() {
+    return myProcess.isAlive() ? null : myProcess.exitValue();
+  }
+
+  /** Waits up to timeout milliseconds; true when the process ended. */
   public boolean waitFor(long timeoutInMilliseconds) {
     try {
       return myProcess.waitFor(timeoutInMilliseconds, java.util.concurrent.TimeUnit.MILLISECONDS);

@@ -8,6 +8,10 @@ public interface RangeMarker extends com.intellij.openapi.util.Segment {
 
   int getEndOffset();
 
+  /** Stops tracking the range; nothing tracks it here. */
+  default void dispose() {
+  }
+
   default TextRange getTextRange() {
     return new TextRange(getStartOffset(), getEndOffset());
   }
@@ -17,10 +21,6 @@ public interface RangeMarker extends com.intellij.openapi.util.Segment {
   }
 
   default void setGreedyToRight(boolean greedy) {
-  }
-
-  /** Stops the range from following the document; it follows no edits here. */
-  default void dispose() {
   }
 
   default boolean isValid() {

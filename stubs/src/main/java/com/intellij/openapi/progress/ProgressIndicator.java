@@ -24,7 +24,14 @@ public interface ProgressIndicator {
     if (isCanceled()) throw new ProcessCanceledException();
   }
 
-  /** The second line of progress text; not shown here. */
+  default String getText2() {
+    return null;
+  }
+
   default void setText2(String text) {
+  }
+
+  default com.intellij.openapi.application.ModalityState getModalityState() {
+    return com.intellij.openapi.application.ModalityState.NON_MODAL;
   }
 }

@@ -10,6 +10,10 @@ public class ProgressManager {
     return INSTANCE;
   }
 
+  // Nothing here is ever cancelled.
+  public static void checkCanceled() {
+  }
+
   // Runs the task at once with an indicator nobody cancels.
   public void run(Task task) {
     task.run(() -> false);
@@ -50,7 +54,9 @@ public class ProgressManager {
   public void runProcessWithProgressAsynchronously(Task.Backgroundable task, ProgressIndicator progressIndicator) {
   }
 
-  /** Throws when the running process was cancelled; nothing is ever cancelled here. */
-  public static void checkCanceled() {
+  /** Shows the text on the current progress, if there is one. */
+  public static void progress(String text) {
+    ProgressIndicator indicator = getInstance().getProgressIndicator();
+    if (indicator != null) indicator.setText(text);
   }
 }

@@ -25,12 +25,16 @@ public class ProjectFileIndex {
     return null;
   }
 
-  /** Whether the file lies in a library (the stand-in project has none). */
-  public boolean isInLibrary(@NotNull VirtualFile file) {
-    return false;
+  public boolean isInSourceContent(@NotNull VirtualFile file) {
+    return getSourceRootForFile(file) != null;
   }
 
   public boolean isInTestSourceContent(@NotNull VirtualFile file) {
+    return false;
+  }
+
+  /** Whether the file lies in a library (the stand-in project has none). */
+  public boolean isInLibrary(@NotNull VirtualFile file) {
     return false;
   }
 }

@@ -20,6 +20,8 @@ public abstract class DialogWrapper {
     protected void doAction(ActionEvent e) {
     }
   };
+  protected Action myCancelAction;
+  protected Action myHelpAction;
   private String myTitle;
   private final com.intellij.openapi.Disposable myDisposable = () -> {};
 
@@ -55,9 +57,59 @@ public abstract class DialogWrapper {
   protected abstract JComponent createCenterPanel();
 
   protected void init() {
+    createDefaultActions();
     createCenterPanel();
     createActions();
   }
+
+  /** Makes the Cancel and Help actions; subclasses may add their own before createActions() reads them. */
+  protected void createDefaultActions() {
+    myCancelAction = new DialogWrapperAction("Cancel") {
+      @Override
+      protected void doAction(ActionEvent e) {
+        doCancelAction();
+      }
+    };
+    myHelpAction = new DialogWrapperAction("Help") {
+      @Override
+      protected void doAction(ActionEvent e) {
+      }
+    };
+  }
+
+  protected Action getCancelAction() {
+    if (myCancelAction == null) createDefaultActions();
+    return myCancelAction;
+  }
+
+  protected Action getHelpAction() {
+    if (myHelpAction == null) createDefaultActions();
+    return myHelpAction;
+  }
+
+  /** A button for one of the dialog's actions. */
+  protected javax.swing.JButton createJButtonForAction(Action action) {
+    return new javax.swing.JButton(action);
+  }
+
+  /** Starts checking the input as the user types; nothing is shown here, so doValidate() is only called on demand. */
+  protected void initValidation() {
+  }
+
+  /** Whether input checks wait until the user first presses OK. */
+  protected boolean postponeValidation() {
+    return true;
+  }
+
+  protected void setOKButtonMnemonic(int c) {
+  }
+
+  /** The dialog's root pane; none here, as no window is made. */
+  public javax.swing.JRootPane getRootPane() {
+    return null;
+  }
+
+
 
   public void setTitle(String title) {
     myTitle = title;
@@ -92,28 +144,7 @@ public abstract class DialogWrapper {
     return myOKAction;
   }
 
-  private final Action myCancelAction = new DialogWrapperAction("Cancel") {
-    @Override
-    protected void doAction(ActionEvent e) {
-      doCancelAction();
-    }
-  };
-
-  private final Action myHelpAction = new DialogWrapperAction("Help") {
-    @Override
-    protected void doAction(ActionEvent e) {
-    }
-  };
-
   private String myErrorText;
-
-  protected Action getCancelAction() {
-    return myCancelAction;
-  }
-
-  protected Action getHelpAction() {
-    return myHelpAction;
-  }
 
   /** Shows an error line under the dialog's page; here the text is only kept. */
   protected void setErrorText(String text) {
@@ -187,5 +218,13 @@ public abstract class DialogWrapper {
   }
 
   protected void dispose() {
+  }
+
+  /** The key under which an action marks itself as the dialog's default button. */
+  public static final String DEFAULT_ACTION = "DefaultAction";
+
+  /** The window the dialog would be shown in; none here. */
+  public java.awt.Window getOwner() {
+    return null;
   }
 }

@@ -5,11 +5,6 @@ import com.intellij.openapi.project.Project;
 import org.jetbrains.annotations.Nullable;
 
 public class Messages {
-  public static final int YES = 0;
-  public static final int NO = 1;
-  public static final int CANCEL = 2;
-  public static final int OK = 0;
-
   /** No one can answer here: the answer is Cancel. */
   public static int showYesNoCancelDialog(@Nullable Project project, String message, String title, javax.swing.Icon icon) {
     return CANCEL;
@@ -39,5 +34,38 @@ public class Messages {
 
   public static javax.swing.Icon getInformationIcon() {
     return null;
+  }
+
+
+  public static final int YES = 0;
+  public static final int OK = 0;
+  public static final int NO = 1;
+  public static final int CANCEL = 2;
+
+  public static void showWarningDialog(java.awt.Component parent, String message, String title) {
+  }
+
+  public static void showErrorDialog(String message, String title) {
+  }
+
+  public static void showErrorDialog(java.awt.Component parent, String message, String title) {
+  }
+
+  /** Answers Cancel: nothing is shown. */
+  public static int showYesNoCancelDialog(java.awt.Component parent, String message, String title, String yesText, String noText,
+                                          String cancelText, javax.swing.Icon icon) {
+    return CANCEL;
+  }
+
+  public static javax.swing.Icon getWarningIcon() {
+    return null;
+  }
+
+  /** Nothing is asked here: the answer is null, as if cancelled. */
+  public static String showInputDialog(java.awt.Component parent, String message, String title, javax.swing.Icon icon) {
+    return null;
+  }
+
+  public static void showInfoMessage(@Nullable Project project, String message, String title) {
   }
 }

@@ -3,9 +3,12 @@ package com.intellij.openapi.util;
 
 @FunctionalInterface
 public interface Condition<T> {
-  boolean value(T t);
-
-  /** A condition that always holds. */
+  /** A condition that holds for everything. */
   @SuppressWarnings("rawtypes")
   Condition TRUE = t -> true;
+  /** A condition that holds for nothing. */
+  @SuppressWarnings("rawtypes")
+  Condition FALSE = t -> false;
+
+  boolean value(T t);
 }

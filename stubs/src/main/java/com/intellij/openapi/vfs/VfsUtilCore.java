@@ -25,8 +25,72 @@ public class VfsUtilCore {
   }
 
   /** The virtual file system URL of a local path: "file://" and the path with forward slashes. */
+  /** Visits root and what lies below it depth-first; the filter (null: all) decides what is entered. */
+  public static boolean iterateChildrenRecursively(@NotNull VirtualFile root, VirtualFileFilter filter,
+                                                   @NotNull com.intellij.openapi.roots.ContentIterator iterator) {
+    if (filter != null && !filter.accept(root)) return true;
+    if (!iterator.processFile(root)) return false;
+    if (root.isDirectory()) {
+      for (VirtualFile child : root.getChildren()) {
+        if (!iterateChildrenRecursively(child, filter, iterator)) return false;
+      }
+    }
+    return true;
+  }
+
   public static @NotNull String pathToUrl(@NotNull String path) {
     return "file://" + path.replace('\\', '/');
+  }
+
+
+  /** The path part of a url such as file:///a/b (after the "://"). */
+  public static @NotNull String urlToPath(String url) {
+    if (url == null) return "";
+    int i = url.indexOf("://");
+    return i < 0 ? url : url.substring(i + 3);
+  }
+
+  /** A set of files that drops any file lying under another one of the set. */
+  public static class DistinctVFilesRootsCollection extends java.util.AbstractCollection<VirtualFile> {
+    private final java.util.List<VirtualFile> myRoots = new java.util.ArrayList<>();
+
+    public DistinctVFilesRootsCollection() {
+    }
+
+    public DistinctVFilesRootsCollection(VirtualFile @NotNull [] roots) {
+      for (VirtualFile root : roots) add(root);
+    }
+
+    @Override
+    public boolean add(VirtualFile file) {
+      for (VirtualFile root : myRoots) {
+        if (isAncestor(root, file, false)) return false;
+      }
+      myRoots.removeIf(root -> isAncestor(file, root, false));
+      return myRoots.add(file);
+    }
+
+    @Override
+    public java.util.Iterator<VirtualFile> iterator() {
+      return myRoots.iterator();
+    }
+
+    @Override
+    public int size() {
+      return myRoots.size();
+    }
+  }
+
+  /** The path of file below ancestor, with '/' between the names; null when ancestor does not hold it. */
+  public static @org.jetbrains.annotations.Nullable String getRelativePath(@NotNull VirtualFile file, @NotNull VirtualFile ancestor) {
+    return getRelativePath(file, ancestor, '/');
+  }
+
+  public static @org.jetbrains.annotations.Nullable String getRelativePath(@NotNull VirtualFile file, @NotNull VirtualFile ancestor, char separator) {
+    if (!isAncestor(ancestor, file, false)) return null;
+    String rel = file.getPath().substring(ancestor.getPath().length());
+    if (rel.startsWith("/")) rel = rel.substring(1);
+    return rel.replace('/', separator);
   }
 
   /** Whether the file is one of the roots or lies under one. */

@@ -52,8 +52,11 @@ public final class UIUtil {
     return new javax.swing.JLabel().getFont();
   }
 
-  /** The size of a component's font and insets. */
-  public enum ComponentStyle {LARGE, REGULAR, SMALL, MINI}
+  public static java.awt.Color getInactiveTextColor() {
+    return java.awt.Color.GRAY;
+  }
+
+  public enum ComponentStyle { LARGE, REGULAR, SMALL, MINI }
 
   /** Font sizes of labels. */
   public enum FontSize {NORMAL, SMALL, MINI}

@@ -8,7 +8,10 @@ public class ApplicationManagerEx extends ApplicationManager {
     return false;
   }
 
-  public static com.intellij.openapi.application.Application getApplicationEx() {
-    return getApplication();
+
+  private static final ApplicationEx ourApplicationEx = Runnable::run;
+
+  public static ApplicationEx getApplicationEx() {
+    return ourApplicationEx;
   }
 }
