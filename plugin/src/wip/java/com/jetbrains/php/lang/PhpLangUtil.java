@@ -356,6 +356,10 @@ public class PhpLangUtil  {
     return THIS.equals(name);
   }
 
+  public static boolean isThisReference(@Nullable CharSequence name) {
+    return name != null && isThisReference(name.toString());
+  }
+
   public static boolean isThisReference(@Nullable PsiElement element) {
     return element instanceof Variable && isThisReference(((Variable)element).getName());
   }
