@@ -280,6 +280,10 @@ public final class PhpWorkaroundUtil {
     return !(element.getContainingFile() instanceof PhpExpressionCodeFragment);
   }
 
+  public static boolean isIntentionAvailable(@NotNull PsiElement element) {
+    return isIntentionAvailable(element.getProject(), null, element);
+  }
+
   @Nullable
   public static Parameter getFunctionParameter(@NotNull PsiElement position) {
     // The climb stops at a Statement, so a position inside a closure body in an argument does not
