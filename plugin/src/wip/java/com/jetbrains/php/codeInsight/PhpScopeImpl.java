@@ -9,40 +9,35 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public class PhpScopeImpl implements PhpScope {
-    @NotNull
-    private final PhpScopeHolder myScopeHolder;
-    @Nullable
-    private SoftReference<PhpControlFlow> myControlFlowRef;
+  @NotNull private final PhpScopeHolder myScopeHolder;
+  @Nullable private SoftReference<PhpControlFlow> myControlFlowRef;
 
-    public PhpScopeImpl(@NotNull PhpScopeHolder scopeHolder) {
-        myScopeHolder = scopeHolder;
-    }
+  public static final String NOT_INITIALIZED = "$ NOT INITIALISED $";
+  public String namespaceName = NOT_INITIALIZED;
 
-    @Nullable
-    private static <T> T getRefValue(SoftReference<T> reference) {
-        return reference != null ? reference.get() : null;
-    }
+  public PhpScopeImpl(@NotNull final PhpScopeHolder scopeHolder) {
+    myScopeHolder = scopeHolder;
+  }
 
-    /**
-     * Built lazily and held through a soft reference, so the collector may drop it; it is then
-     * rebuilt from the scope holder on the next call.
-     */
-    @NotNull
-    public PhpControlFlow getControlFlow() {
-        PhpControlFlow controlFlow = getRefValue(myControlFlowRef);
-        if (controlFlow == null) {
-            controlFlow = new PhpControlFlowBuilder(myScopeHolder).build();
-            myControlFlowRef = new SoftReference<PhpControlFlow>(controlFlow);
-        }
-        return controlFlow;
+  @Override
+  @NotNull
+  public PhpControlFlow getControlFlow() {
+    // The control flow is held by a soft reference, so the GC may drop it under memory pressure
+    // and the next call rebuilds it from the scope holder.
+    PhpControlFlow result = com.intellij.reference.SoftReference.dereference(myControlFlowRef);
+    if (result == null) {
+      result = new PhpControlFlowBuilder(myScopeHolder).build();
+      myControlFlowRef = new SoftReference<>(result);
     }
+    return result;
+  }
 
-    /**
-     * Drops the cached flow so the next call builds a fresh one.
-     */
-    public void clear() {
-        if (myControlFlowRef != null) {
-            myControlFlowRef.clear();
-        }
+  @Override
+  public void clear() {
+    if (myControlFlowRef != null) {
+      myControlFlowRef.clear();
     }
+    // Both cached values go back to their unset state, so each is recomputed after clear().
+    namespaceName = NOT_INITIALIZED;
+  }
 }
