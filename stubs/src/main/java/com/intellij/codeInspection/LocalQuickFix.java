@@ -23,6 +23,24 @@ public interface LocalQuickFix {
     return com.intellij.codeInsight.intention.preview.IntentionPreviewInfo.EMPTY;
   }
 
+  /** The action offered as a quick fix; applying it makes the action's change at the problem's element. */
+  static LocalQuickFix from(com.intellij.modcommand.ModCommandAction action) {
+    return new LocalQuickFix() {
+      @Override
+      public String getFamilyName() {
+        return action.getFamilyName();
+      }
+
+      @Override
+      public void applyFix(Project project, ProblemDescriptor descriptor) {
+        com.intellij.psi.PsiElement element = descriptor.getPsiElement();
+        if (action instanceof com.intellij.modcommand.PsiUpdateModCommandAction<?> update && element != null) {
+          update.perform(new com.intellij.modcommand.ActionContext(project, element.getContainingFile(), element.getTextOffset()));
+        }
+      }
+    };
+  }
+
   /** The element that must be writable for the fix to apply; the problem's own by default. */
   default @org.jetbrains.annotations.Nullable com.intellij.psi.PsiElement getElementToMakeWritable(@org.jetbrains.annotations.NotNull com.intellij.psi.PsiFile file) {
     return file;

@@ -1,15 +1,14 @@
-// Stand-in for the IDE platform's IdeView: the view (project tree) an action runs in, with its selected directories.
+// Stand-in for the IDE platform's IdeView: the project view an action was invoked in (its selected directories).
 package com.intellij.ide;
 
 import com.intellij.psi.PsiDirectory;
-import org.jetbrains.annotations.Nullable;
+import com.intellij.psi.PsiElement;
 
 public interface IdeView {
   PsiDirectory[] getDirectories();
 
-  @Nullable PsiDirectory getOrChooseDirectory();
+  PsiDirectory getOrChooseDirectory();
 
-  /** Selects the element in the view; there is no view on screen here. */
-  default void selectElement(com.intellij.psi.PsiElement element) {
+  default void selectElement(PsiElement element) {
   }
 }

@@ -33,4 +33,6 @@ public final class HighlightDisplayKey {
   public String toString() {
     return myName;
   }
+
+  private static final Map<String, HighlightDisplayKey> ourKeys = new ConcurrentHashMap<>();
 }

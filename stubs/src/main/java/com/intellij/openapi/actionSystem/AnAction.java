@@ -70,4 +70,9 @@ public abstract class AnAction {
   /** Binds the shortcuts in the component until the parent is disposed; there are no key bindings here. */
   public void registerCustomShortcutSet(ShortcutSet shortcutSet, JComponent component, com.intellij.openapi.Disposable parentDisposable) {
   }
+
+  /** Whether the action may run while indexes are being built. */
+  public boolean isDumbAware() {
+    return this instanceof com.intellij.openapi.project.DumbAware;
+  }
 }

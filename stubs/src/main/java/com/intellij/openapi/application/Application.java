@@ -124,6 +124,9 @@ public interface Application extends com.intellij.openapi.components.ComponentMa
     return new com.intellij.openapi.application.AccessToken();
   }
 
+  default void assertIsNonDispatchThread() {
+  }
+
   default boolean isDisposed() {
     return false;
   }

@@ -25,6 +25,10 @@ public class FileEditorManager {
     return new FileEditor[0];
   }
 
+  /** Closes the editors of the file (none are open here). */
+  public void closeFile(com.intellij.openapi.vfs.VirtualFile file) {
+  }
+
   public FileEditor[] getAllEditors(VirtualFile file) {
     return new FileEditor[0];
   }

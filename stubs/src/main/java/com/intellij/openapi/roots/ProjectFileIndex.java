@@ -20,6 +20,11 @@ public class ProjectFileIndex {
     return getContentRootForFile(file) != null;
   }
 
+  /** Whether the file belongs to a library of the project (the stand-in project has none). */
+  public boolean isInLibrary(@NotNull VirtualFile file) {
+    return false;
+  }
+
   /** The source root that holds the file (the stand-in project has none). */
   public @Nullable VirtualFile getSourceRootForFile(@NotNull VirtualFile file) {
     return null;
@@ -30,11 +35,6 @@ public class ProjectFileIndex {
   }
 
   public boolean isInTestSourceContent(@NotNull VirtualFile file) {
-    return false;
-  }
-
-  /** Whether the file lies in a library (the stand-in project has none). */
-  public boolean isInLibrary(@NotNull VirtualFile file) {
     return false;
   }
 }

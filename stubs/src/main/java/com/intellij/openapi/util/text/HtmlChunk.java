@@ -97,4 +97,14 @@ public class HtmlChunk {
       return html.append("</").append(myTag).append('>').toString();
     }
   }
+
+  public boolean isEmpty() {
+    return myHtml.isEmpty();
+  }
+
+  /** Joins the chunks into one, with the separator between them. */
+  public static @NotNull java.util.stream.Collector<HtmlChunk, ?, HtmlChunk> toFragment(@NotNull HtmlChunk separator) {
+    return java.util.stream.Collectors.collectingAndThen(
+      java.util.stream.Collectors.mapping(HtmlChunk::toString, java.util.stream.Collectors.joining(separator.myHtml)), HtmlChunk::new);
+  }
 }
