@@ -124,10 +124,10 @@ public class PhpLangUtil  {
   public static boolean equalsFunctionNames(@Nullable String funcName1, @Nullable String funcName2) {
     return equalsIgnoreCase(funcName1, funcName2);
   }
+
   public static boolean equalsFunctionNames(@Nullable CharSequence funcName1, @Nullable CharSequence funcName2) {
     return equalsFunctionNames(funcName1 == null ? null : funcName1.toString(), funcName2 == null ? null : funcName2.toString());
   }
-
 
   public static boolean equalsConstantNames(@Nullable CharSequence name1, @Nullable CharSequence name2) {
     return equals(name1, name2);
@@ -156,10 +156,10 @@ public class PhpLangUtil  {
   public static boolean isNewStyleConstructor(@Nullable String name) {
     return equalsMethodNames(name, "__construct");
   }
+
   public static boolean isNewStyleConstructor(@Nullable CharSequence name) {
     return name != null && isNewStyleConstructor(name.toString());
   }
-
 
   @NotNull
   public static String toFQN(@NotNull String className) {
@@ -358,10 +358,10 @@ public class PhpLangUtil  {
   public static boolean isMagicMethod(@Nullable String name) {
     return name != null && MAGIC_METHODS.contains(StringUtil.toLowerCase(name));
   }
+
   public static boolean isMagicMethod(@Nullable CharSequence name) {
     return name != null && isMagicMethod(name.toString());
   }
-
 
   /** The variable name "this" (given without "$"). */
   public static boolean isThisReference(@Nullable String name) {
