@@ -1,9 +1,8 @@
 // Stand-in for the IDE platform's TemplateBuilderImpl: makes a live template from a PSI element's text, with the
 // replaced parts of it as the template's variables.
-package com.intellij.codeInsight.template.impl;
+package com.intellij.codeInsight.template;
 
-import com.intellij.codeInsight.template.Expression;
-import com.intellij.codeInsight.template.Template;
+import com.intellij.codeInsight.template.impl.ConstantNode;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.psi.PsiElement;
 import org.jetbrains.annotations.NotNull;
