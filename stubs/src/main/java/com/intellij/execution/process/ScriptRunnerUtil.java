@@ -17,6 +17,9 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 public final class ScriptRunnerUtil {
+  /** Keeps the standard output only. */
+  public static final Condition<Key> STDOUT_OUTPUT_KEY_FILTER = key -> key == ProcessOutputTypes.STDOUT;
+
   private ScriptRunnerUtil() {
   }
 
@@ -80,6 +83,11 @@ public final class ScriptRunnerUtil {
 
     // The whole kept output as one text.
     public synchronized String getDescriptiveOutput() {
+      return String.join("\n", myLines);
+    }
+
+    /** The kept output, the lines joined as they came. */
+    public synchronized String getFilteredOutput() {
       return String.join("\n", myLines);
     }
   }

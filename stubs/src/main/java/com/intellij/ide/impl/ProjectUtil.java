@@ -10,4 +10,8 @@ public final class ProjectUtil {
   public static Project getActiveProject() {
     return null;
   }
+
+  /** Brings the project's window to the front; there is no window here. */
+  public static void focusProjectWindow(com.intellij.openapi.project.Project project, boolean executeIfAppInactive) {
+  }
 }

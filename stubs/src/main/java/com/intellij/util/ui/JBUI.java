@@ -42,4 +42,8 @@ public final class JBUI {
   public static java.awt.Dimension size(int width, int height) {
     return new java.awt.Dimension(width, height);
   }
+
+  public static java.awt.Insets insetsLeft(int left) {
+    return new java.awt.Insets(0, left, 0, 0);
+  }
 }

@@ -65,4 +65,9 @@ public final class UIUtil {
     java.awt.Font font = getLabelFont();
     return size == FontSize.NORMAL ? font : font.deriveFont(font.getSize2D() - (size == FontSize.SMALL ? 2f : 4f));
   }
+
+  public static java.awt.Color getTreeForeground() {
+    java.awt.Color color = javax.swing.UIManager.getColor("Tree.foreground");
+    return color != null ? color : java.awt.Color.BLACK;
+  }
 }

@@ -209,4 +209,9 @@ public class FileUtil {
   public static byte[] loadBytes(java.io.InputStream stream) throws IOException {
     return stream.readAllBytes();
   }
+
+  /** Whether the path starts with the prefix, comparing case as asked. */
+  public static boolean startsWith(@org.jetbrains.annotations.NotNull String path, @org.jetbrains.annotations.NotNull String prefix, boolean isCaseSensitive) {
+    return path.regionMatches(!isCaseSensitive, 0, prefix, 0, prefix.length());
+  }
 }

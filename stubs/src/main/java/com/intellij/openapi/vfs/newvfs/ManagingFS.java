@@ -18,4 +18,9 @@ public class ManagingFS {
   /** Writes pending changes of the file to disk; nothing is pending here. */
   public void flushPendingUpdates(VirtualFile file) throws java.io.IOException {
   }
+
+  /** The roots of the file system known so far; none are kept here. */
+  public com.intellij.openapi.vfs.VirtualFile[] getRoots(com.intellij.openapi.vfs.newvfs.NewVirtualFileSystem fileSystem) {
+    return new com.intellij.openapi.vfs.VirtualFile[0];
+  }
 }

@@ -9,4 +9,9 @@ public final class CodeEditUtil {
 
   public static void markToReformat(ASTNode node, boolean value) {
   }
+
+  /** Puts the new child in the old one's place under the parent. */
+  public static void replaceChild(ASTNode parent, @org.jetbrains.annotations.NotNull ASTNode oldChild, @org.jetbrains.annotations.NotNull ASTNode newChild) {
+    parent.replaceChild(oldChild, newChild);
+  }
 }
