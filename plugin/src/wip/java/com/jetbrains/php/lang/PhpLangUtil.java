@@ -262,6 +262,20 @@ public class PhpLangUtil  {
     return equalsIgnoreCase(NULL, constantReference.getName());
   }
 
+  // Callers that hold any element ask the same of it: only a constant reference can be true, false or null.
+
+  public static boolean isTrue(@Nullable PsiElement element) {
+    return element instanceof ConstantReference && isTrue((ConstantReference)element);
+  }
+
+  public static boolean isFalse(@Nullable PsiElement element) {
+    return element instanceof ConstantReference && isFalse((ConstantReference)element);
+  }
+
+  public static boolean isNull(@Nullable PsiElement element) {
+    return element instanceof ConstantReference && isNull((ConstantReference)element);
+  }
+
   public static boolean isSelfReference(@NotNull ClassReference classReference) {
     // "SELF" or "Self" counts as a self reference, because class names compare ignoring case.
     return equalsClassNames(SELF, classReference.getName());
