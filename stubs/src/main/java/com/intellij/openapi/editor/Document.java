@@ -100,6 +100,10 @@ public interface Document {
     };
   }
 
+  default RangeMarker createRangeMarker(com.intellij.openapi.util.TextRange range) {
+    return createRangeMarker(range.getStartOffset(), range.getEndOffset());
+  }
+
   default RangeMarker createRangeMarker(int startOffset, int endOffset, boolean surviveOnExternalChange) {
     return createRangeMarker(startOffset, endOffset);
   }
