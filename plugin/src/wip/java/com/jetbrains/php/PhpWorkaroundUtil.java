@@ -280,6 +280,11 @@ public final class PhpWorkaroundUtil {
     return !(element.getContainingFile() instanceof PhpExpressionCodeFragment);
   }
 
+  /** The same check for callers that have only the element. */
+  public static boolean isIntentionAvailable(@NotNull PsiElement element) {
+    return !(element.getContainingFile() instanceof PhpExpressionCodeFragment);
+  }
+
   @Nullable
   public static Parameter getFunctionParameter(@NotNull PsiElement position) {
     // The climb stops at a Statement, so a position inside a closure body in an argument does not
