@@ -39,6 +39,33 @@ public abstract class BeanConfigurable<T> implements Configurable {
     });
   }
 
+  /** A check box bound to the bean's public boolean field of that name. */
+  protected void checkBox(String fieldName, String title) {
+    java.lang.reflect.Field field;
+    try {
+      field = myInstance.getClass().getField(fieldName);
+    }
+    catch (NoSuchFieldException e) {
+      throw new IllegalArgumentException(fieldName, e);
+    }
+    checkBox(title, () -> {
+      try {
+        return field.getBoolean(myInstance);
+      }
+      catch (IllegalAccessException e) {
+        throw new IllegalStateException(e);
+      }
+    }, value -> {
+      try {
+        field.setBoolean(myInstance, value);
+      }
+      catch (IllegalAccessException e) {
+        throw new IllegalStateException(e);
+      }
+      return Unit.INSTANCE;
+    });
+  }
+
   /** A check box that reads its value through the getter and hands a changed value to the setter. */
   protected void checkBox(String title, Function0<Boolean> getter, Function1<? super Boolean, Unit> setter) {
     myCheckBoxes.add(new CheckBox(title, getter, setter));
