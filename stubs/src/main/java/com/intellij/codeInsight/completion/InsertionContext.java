@@ -3,6 +3,9 @@ package com.intellij.codeInsight.completion;
 
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.project.Project;
+import com.intellij.psi.PsiDocumentManager;
+import com.intellij.psi.PsiFile;
 
 public class InsertionContext {
   private final Editor myEditor;
@@ -40,6 +43,7 @@ public class InsertionContext {
     return myEditor.getProject();
   }
 
+  /** The file the item goes into. */
   public com.intellij.psi.PsiFile getFile() {
     return com.intellij.psi.PsiDocumentManager.getInstance(getProject()).getPsiFile(getDocument());
   }
@@ -51,5 +55,30 @@ public class InsertionContext {
 
   /** Whether the choosing character is typed after the item; Enter never is, so the stand-in ignores it. */
   public void setAddCompletionChar(boolean addCompletionChar) {
+  }
+
+  private PsiFile myFile;
+
+  private char myCompletionChar = '\n';
+
+  private boolean myAddCompletionChar;
+
+  /** The file the item goes into, given by the host. */
+  public InsertionContext(Editor editor, PsiFile file, int startOffset, int tailOffset, char completionChar) {
+    this(editor, startOffset, tailOffset);
+    myFile = file;
+    myCompletionChar = completionChar;
+  }
+
+  public int getSelectionEndOffset() {
+    return myTailOffset;
+  }
+
+  public boolean shouldAddCompletionChar() {
+    return myAddCompletionChar;
+  }
+
+  public void commitDocument() {
+    PsiDocumentManager.getInstance(getProject()).commitDocument(getDocument());
   }
 }

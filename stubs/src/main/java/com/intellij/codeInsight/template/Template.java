@@ -30,4 +30,36 @@ public class Template {
   public int getEndOffset() {
     return myEndOffset;
   }
+
+  private boolean myToIndent = true;
+  private boolean myToShortenLongNames = true;
+
+  /** Inserts the current value of a variable defined earlier. */
+  public void addVariableSegment(String name) {
+    myText.append('$').append(name).append('$');
+  }
+
+  public void setToIndent(boolean toIndent) {
+    myToIndent = toIndent;
+  }
+
+  public void setToShortenLongNames(boolean toShortenLongNames) {
+    myToShortenLongNames = toShortenLongNames;
+  }
+
+  private final java.util.List<String> myVariables = new java.util.ArrayList<>();
+
+  /** A variable the user fills in: its value comes from expression, else from defaultValue. */
+  public void addVariable(String name, Expression expression, Expression defaultValue, boolean isAlwaysStopAt) {
+    myVariables.add(name);
+    myText.append('$').append(name).append('$');
+  }
+
+  public void addVariable(String name, Expression defaultValue, boolean isAlwaysStopAt) {
+    addVariable(name, defaultValue, defaultValue, isAlwaysStopAt);
+  }
+
+  public java.util.List<String> getVariableNames() {
+    return myVariables;
+  }
 }

@@ -28,6 +28,11 @@ public abstract class ProcessHandler {
 
   public abstract void destroyProcess();
 
+  /** Whether startNotify has run; handlers that track it say so. */
+  public boolean isStartNotified() {
+    return false;
+  }
+
   public boolean isProcessTerminated() {
     return myTerminated;
   }
@@ -43,5 +48,24 @@ public abstract class ProcessHandler {
   protected void notifyProcessTerminated(int exitCode) {
     myTerminated = true;
     for (ProcessAdapter listener : myListeners) listener.processTerminated(new ProcessEvent(this, null, exitCode));
+  }
+
+  public void removeProcessListener(ProcessListener listener) {
+    myListeners.removeIf(l -> l == listener);
+  }
+
+  /** Waits up to the given time for the process to end; true when it has ended. */
+  public boolean waitFor(long timeoutInMilliseconds) {
+    long deadline = System.currentTimeMillis() + timeoutInMilliseconds;
+    while (!isProcessTerminated() && System.currentTimeMillis() < deadline) {
+      try {
+        Thread.sleep(10);
+      }
+      catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+        break;
+      }
+    }
+    return isProcessTerminated();
   }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform's CustomShortcutSet: a fixed set of shortcuts.
+// Stand-in for the IDE platform's CustomShortcutSet: a fixed list of shortcuts.
 package com.intellij.openapi.actionSystem;
 
 import javax.swing.KeyStroke;
@@ -7,14 +7,15 @@ public class CustomShortcutSet implements ShortcutSet {
   private final Shortcut[] myShortcuts;
 
   public CustomShortcutSet(Shortcut... shortcuts) {
-    myShortcuts = shortcuts;
+    myShortcuts = shortcuts.clone();
   }
 
   public CustomShortcutSet(KeyStroke keyStroke) {
     this(new KeyboardShortcut(keyStroke, null));
   }
 
+  @Override
   public Shortcut[] getShortcuts() {
-    return myShortcuts;
+    return myShortcuts.clone();
   }
 }

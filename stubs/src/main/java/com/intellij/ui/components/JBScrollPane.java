@@ -6,6 +6,7 @@ import java.awt.Component;
 
 public class JBScrollPane extends JScrollPane {
   public JBScrollPane() {
+    super();
   }
 
   public JBScrollPane(Component view) {

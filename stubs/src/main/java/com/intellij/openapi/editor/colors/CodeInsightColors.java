@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform's CodeInsightColors: keys of the colours code insight marks text with.
+// Stand-in for the IDE platform's CodeInsightColors: keys of the colours code analysis marks text with.
 package com.intellij.openapi.editor.colors;
 
 public interface CodeInsightColors {
