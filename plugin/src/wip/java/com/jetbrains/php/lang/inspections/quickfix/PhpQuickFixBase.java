@@ -170,6 +170,13 @@ abstract public class PhpQuickFixBase implements LocalQuickFix {
     });
   }
 
+  /**
+   * True when the fix may change the file; a read-only file keeps the fix from running.
+   */
+  public static boolean ensureFileWritableInQuickFix(@NotNull Project project, @Nullable com.intellij.openapi.vfs.VirtualFile file) {
+    return file == null || com.intellij.openapi.vfs.ReadonlyStatusHandler.ensureFilesWritable(project, file);
+  }
+
   public static void showErrorMessage(@NotNull final Project project, @NotNull final String message, @Nullable final PsiElement element) {
     // In unit test mode errors are thrown so tests can check the message rather than show UI.
     if (ApplicationManager.getApplication().isUnitTestMode()) {
