@@ -1,0 +1,9 @@
+package com.jetbrains.php.util.connection;
+
+/**
+ * Whether a server connection listens for incoming connections.
+ */
+public enum ServerConnectionStatus {
+  STARTED,
+  STOPPED
+}
