@@ -25,6 +25,10 @@ public class Logger {
     myLogger.info(message);
   }
 
+  public void info(String message, Throwable t) {
+    myLogger.log(Level.INFO, message, t);
+  }
+
   public void debug(String message) {
     myLogger.fine(message);
   }
