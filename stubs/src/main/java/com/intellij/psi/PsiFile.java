@@ -32,6 +32,12 @@ public interface PsiFile extends PsiFileSystemItem {
 
   FileType getFileType();
 
+  /** The element type of the file's tree root. */
+  default com.intellij.psi.tree.IElementType getFileElementType() {
+    com.intellij.lang.ASTNode node = getNode();
+    return node == null ? null : node.getElementType();
+  }
+
   FileViewProvider getViewProvider();
 
   default void subtreeChanged() {

@@ -501,4 +501,19 @@ public final class ContainerUtil {
   public static <T> @NotNull LinkedList<T> newLinkedList(T @NotNull ... elements) {
     return new LinkedList<>(Arrays.asList(elements));
   }
+
+  /** A map of the pairs the mapping makes of each item; a later key replaces an earlier one. */
+  public static <T, K, V> @NotNull Map<K, V> map2Map(@NotNull Collection<? extends T> collection,
+                                                    @NotNull Function<? super T, ? extends com.intellij.openapi.util.Pair<? extends K, ? extends V>> mapper) {
+    Map<K, V> result = new HashMap<>();
+    for (T t : collection) {
+      com.intellij.openapi.util.Pair<? extends K, ? extends V> pair = mapper.fun(t);
+      result.put(pair.getFirst(), pair.getSecond());
+    }
+    return result;
+  }
+
+  public static <T> @NotNull ArrayList<T> newArrayListWithCapacity(int size) {
+    return new ArrayList<>(size);
+  }
 }
