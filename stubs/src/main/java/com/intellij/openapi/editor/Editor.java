@@ -42,6 +42,11 @@ public interface Editor {
     return Math.min(document.getLineStartOffset(position.line) + position.column, document.getLineEndOffset(position.line));
   }
 
+  /** The editor's own highlighters; nothing is drawn here, so each call hands out an empty model. */
+  default com.intellij.openapi.editor.markup.MarkupModel getMarkupModel() {
+    return new com.intellij.openapi.editor.markup.MarkupModel();
+  }
+
   /** Whether the editor only shows its text. */
   default boolean isViewer() {
     return false;
