@@ -1,5 +1,6 @@
 package com.jetbrains.php.refactoring.move.clazz;
 
+import com.jetbrains.php.refactoring.move.PhpMoveClassSettings;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.text.StringUtil;

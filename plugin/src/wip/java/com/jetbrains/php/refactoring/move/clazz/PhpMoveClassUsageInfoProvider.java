@@ -1,5 +1,6 @@
 package com.jetbrains.php.refactoring.move.clazz;
 
+import com.jetbrains.php.refactoring.move.PhpMoveClassSettings;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.psi.PsiDirectory;
 import com.intellij.psi.PsiElement;
