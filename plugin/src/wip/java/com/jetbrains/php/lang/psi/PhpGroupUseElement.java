@@ -52,6 +52,23 @@ public class PhpGroupUseElement implements Comparable<PhpGroupUseElement> {
     }
 
     /**
+     * The kind of a use statement, by the keyword getKeyword gives for it.
+     */
+    public enum PhpUseKeyword {
+        CLASS(""), FUNCTION("function"), CONSTANT("const");
+
+        private final String myValue;
+
+        PhpUseKeyword(String value) {
+            myValue = value;
+        }
+
+        public String getValue() {
+            return myValue;
+        }
+    }
+
+    /**
      * Either argument may be null; const is checked before function, and the empty string means a
      * plain class import.
      */
