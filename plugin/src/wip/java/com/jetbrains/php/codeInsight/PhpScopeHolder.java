@@ -19,5 +19,11 @@ public interface PhpScopeHolder extends PhpPsiElement {
   @NotNull
   PhpControlFlow getControlFlow();
 
+  /** The holder's scope; holders that keep one return it, others get a fresh one. */
+  @NotNull
+  default PhpScope getScope() {
+    return new PhpScopeImpl(this);
+  }
+
   @NotNull Set<CharSequence> getPredefinedVariables();
 }
