@@ -607,7 +607,7 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
   }
 
   public static @NotNull Collection<PhpPsiElement> getKeyedEntries(List<? extends PhpPsiElement> variables) {
-    return ContainerUtil.filter(variables, v -> _lambda$getKeyedEntries$2(v));
+    return ContainerUtil.filter(variables, v -> isInArrayHashElement(v));
   }
 
   @Override
@@ -1664,12 +1664,12 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
     final boolean[] commonSuper = {false};
     final Set<PhpClass> superClasses = new HashSet<>();
     PhpClassHierarchyUtils.processSuperClasses(current, true, true,
-      superClass -> _lambda$hasCommonSuper$30(declaringClass, commonSuper, superClasses, superClass));
+      superClass -> collectCommonSuper(declaringClass, commonSuper, superClasses, superClass));
     // The second walk over the declaring class runs only when the first one found no match.
     if (commonSuper[0]) return true;
 
     PhpClassHierarchyUtils.processSuperClasses(declaringClass, true, true,
-      superClass -> _lambda$hasCommonSuper$31(current, superClasses, methodName, commonSuper, superClass));
+      superClass -> hasCommonSuperFromCurrent(current, superClasses, methodName, commonSuper, superClass));
     return commonSuper[0];
   }
 
