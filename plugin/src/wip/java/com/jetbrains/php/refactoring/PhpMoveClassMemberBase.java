@@ -94,7 +94,7 @@ public abstract class PhpMoveClassMemberBase {
     }
   }
 
-  private static void removeFieldWithPhpDoc(Field field) {
+  public static void removeFieldWithPhpDoc(Field field) {
     PsiElement fieldList = getFieldListElement(field);
     LOG.assertTrue(fieldList != null);
     // A list with one field, or none, is removed whole together with its PhpDoc; in a list with

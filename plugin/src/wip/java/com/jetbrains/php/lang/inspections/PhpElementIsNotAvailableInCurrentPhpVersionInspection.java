@@ -142,7 +142,7 @@ public class PhpElementIsNotAvailableInCurrentPhpVersionInspection extends PhpIn
     };
   }
 
-  private static boolean notAvailableByRemovedTag(PsiElement element) {
+  public static boolean notAvailableByRemovedTag(PsiElement element) {
     if (element instanceof PhpNamedElement) {
       String removedVersion = getVersion((PhpNamedElement)element, "@removed");
       // Non-short-circuit and: both sides are always evaluated, and the result is true only when a
@@ -152,7 +152,7 @@ public class PhpElementIsNotAvailableInCurrentPhpVersionInspection extends PhpIn
     return false;
   }
 
-  private static boolean notAvailableBySinceTag(PsiElement element) {
+  public static boolean notAvailableBySinceTag(PsiElement element) {
     // Anything that is not a named element has no tags to read and is treated as matching.
     if (!(element instanceof PhpNamedElement)) return true;
     String version = getVersion((PhpNamedElement)element, "@since");

@@ -261,7 +261,7 @@ public class PhpDefineImpl extends PhpNamedElementImpl<PhpConstantStub> implemen
     }
 
     @NotNull
-    private PsiElement[] getParameters() {
+    public PsiElement[] getParameters() {
         // The define call is expected as the first child; otherwise there are no parameters and
         // name and value are empty.
         PsiElement functionCall = getFirstChild();
