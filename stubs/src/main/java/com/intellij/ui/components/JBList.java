@@ -7,4 +7,8 @@ public class JBList<E> extends JList<E> {
   public JBList(E[] items) {
     super(items);
   }
+
+  public JBList(javax.swing.ListModel<E> model) {
+    super(model);
+  }
 }
