@@ -12,9 +12,9 @@ import javax.swing.JComponent;
 public class Alarm implements Disposable {
   private final List<Runnable> myRequests = new ArrayList<>();
 
-  /** The thread requests would run on. */
+  /** Which thread runs the requests. */
   public enum ThreadToUse {
-    SWING_THREAD, SHARED_THREAD, POOLED_THREAD
+    SWING_THREAD, POOLED_THREAD, SHARED_THREAD
   }
 
   public Alarm() {
@@ -27,6 +27,10 @@ public class Alarm implements Disposable {
   }
 
   public Alarm(ThreadToUse threadToUse, Disposable parentDisposable) {
+  }
+
+  public void addRequest(Runnable request, long delayMillis) {
+    myRequests.add(request);
   }
 
   public void addRequest(Runnable request, long delayMillis, ModalityState modalityState) {
@@ -60,5 +64,9 @@ public class Alarm implements Disposable {
 
   public boolean isDisposed() {
     return myDisposedFlag;
+  }
+
+  public void addRequest(Runnable request, int delayMillis) {
+    myRequests.add(request);
   }
 }

@@ -27,11 +27,17 @@ public abstract class CompletionContributor {
       ProcessingContext context = new ProcessingContext();
       if (registration.type() == CompletionType.BASIC && registration.place().accepts(parameters.getPosition(), context)) {
         registration.provider().addCompletions(parameters, context, result);
+        if (result.isStopped()) return;
       }
     }
   }
 
   /** Called before completion starts, e.g. to change the text put at the caret. */
   public void beforeCompletion(@NotNull CompletionInitializationContext context) {
+  }
+
+  /** The keys bound to an action, for hints; no keymap is known here. */
+  public static @NotNull String getActionShortcut(@NotNull String actionId) {
+    return "";
   }
 }

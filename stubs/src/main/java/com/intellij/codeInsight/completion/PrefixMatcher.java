@@ -30,4 +30,18 @@ public abstract class PrefixMatcher {
   public int matchingDegree(String string) {
     return string != null && prefixMatches(string) ? myPrefix.length() : 0;
   }
+
+  public boolean isStartMatch(@NotNull String name) {
+    return name.regionMatches(true, 0, myPrefix, 0, myPrefix.length());
+  }
+
+  /** The matching names, best matches first, then by name. */
+  public @NotNull java.util.List<String> sortMatching(@NotNull java.util.Collection<String> names) {
+    java.util.List<String> result = new java.util.ArrayList<>();
+    for (String name : names) {
+      if (prefixMatches(name)) result.add(name);
+    }
+    result.sort(java.util.Comparator.comparingInt((String name) -> -matchingDegree(name)).thenComparing(java.util.Comparator.naturalOrder()));
+    return result;
+  }
 }

@@ -7,31 +7,6 @@ import java.util.List;
 public class ParametersList {
   private final List<String> myParameters = new ArrayList<>();
 
-  /** Splits a command-line string into arguments at white space; double quotes group words and are dropped. */
-  public static String[] parse(String string) {
-    List<String> result = new ArrayList<>();
-    StringBuilder current = new StringBuilder();
-    boolean quoted = false;
-    boolean any = false;
-    for (char c : string.toCharArray()) {
-      if (c == '"') {
-        quoted = !quoted;
-        any = true;
-      }
-      else if (Character.isWhitespace(c) && !quoted) {
-        if (any) result.add(current.toString());
-        current.setLength(0);
-        any = false;
-      }
-      else {
-        current.append(c);
-        any = true;
-      }
-    }
-    if (any) result.add(current.toString());
-    return result.toArray(new String[0]);
-  }
-
   public void add(String parameter) {
     myParameters.add(parameter);
   }
@@ -42,5 +17,39 @@ public class ParametersList {
 
   public String[] getArray() {
     return myParameters.toArray(new String[0]);
+  }
+
+  /**
+   * Splits a command line string into arguments: spaces separate, double quotes group (and are
+   * dropped), a backslash keeps the next quote.
+   */
+  public static String[] parse(String string) {
+    List<String> result = new ArrayList<>();
+    StringBuilder current = new StringBuilder();
+    boolean inQuotes = false;
+    boolean hasToken = false;
+    for (int i = 0; i < string.length(); i++) {
+      char c = string.charAt(i);
+      if (c == '\\' && i + 1 < string.length() && string.charAt(i + 1) == '"') {
+        current.append('"');
+        hasToken = true;
+        i++;
+      }
+      else if (c == '"') {
+        inQuotes = !inQuotes;
+        hasToken = true;
+      }
+      else if (Character.isWhitespace(c) && !inQuotes) {
+        if (hasToken) result.add(current.toString());
+        current.setLength(0);
+        hasToken = false;
+      }
+      else {
+        current.append(c);
+        hasToken = true;
+      }
+    }
+    if (hasToken) result.add(current.toString());
+    return result.toArray(new String[0]);
   }
 }

@@ -97,4 +97,33 @@ public interface Application extends com.intellij.openapi.components.ComponentMa
 
   default void assertReadAccessAllowed() {
   }
+
+  /** Saves all settings and documents; nothing is kept unsaved here. */
+  default void saveAll() {
+  }
+
+  /** Fails off the UI thread; there is no UI thread here. */
+  default void assertIsDispatchThread() {
+  }
+
+  default boolean isReadAccessAllowed() {
+    return true;
+  }
+
+  /** Whether an IDE window has the focus; the stand-in host counts as active. */
+  default boolean isActive() {
+    return true;
+  }
+
+  default void invokeAndWait(@NotNull Runnable runnable, ModalityState state) {
+    runnable.run();
+  }
+
+  /** Takes the read lock until the token is closed; there is no lock here. */
+  default com.intellij.openapi.application.AccessToken acquireReadActionLock() {
+    return new com.intellij.openapi.application.AccessToken();
+  }
+
+  default void assertIsNonDispatchThread() {
+  }
 }

@@ -12,6 +12,11 @@ public final class ReadAction {
     return computation.get();
   }
 
+  /** Runs the computation at once (the stand-in keeps no read lock to wait for). */
+  public static <T, E extends Throwable> T computeBlocking(com.intellij.openapi.util.ThrowableComputable<T, E> computation) throws E {
+    return computation.compute();
+  }
+
   public static <E extends Throwable> void run(com.intellij.util.ThrowableRunnable<E> action) throws E {
     action.run();
   }

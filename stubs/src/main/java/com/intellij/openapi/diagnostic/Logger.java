@@ -25,10 +25,6 @@ public class Logger {
     myLogger.info(message);
   }
 
-  public void info(String message, Throwable t) {
-    myLogger.log(Level.INFO, message, t);
-  }
-
   public void debug(String message) {
     myLogger.fine(message);
   }
@@ -88,5 +84,18 @@ public class Logger {
 
   public void error(String message, Throwable t, Attachment... attachments) {
     myLogger.log(Level.SEVERE, message, t);
+  }
+
+
+  public void debug(String message, Throwable t) {
+    myLogger.log(Level.FINE, message, t);
+  }
+
+  public void info(String message, Throwable t) {
+    myLogger.log(Level.INFO, message, t);
+  }
+
+  public void info(Throwable t) {
+    myLogger.log(Level.INFO, String.valueOf(t), t);
   }
 }

@@ -20,6 +20,11 @@ public class ProjectFileIndex {
     return getContentRootForFile(file) != null;
   }
 
+  /** Whether the file belongs to a library of the project (the stand-in project has none). */
+  public boolean isInLibrary(@NotNull VirtualFile file) {
+    return false;
+  }
+
   /** The source root that holds the file (the stand-in project has none). */
   public @Nullable VirtualFile getSourceRootForFile(@NotNull VirtualFile file) {
     return null;

@@ -6,6 +6,9 @@ import com.intellij.openapi.Disposable;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 public final class AppExecutorUtil {
   private static final ExecutorService APP_EXECUTOR = Executors.newCachedThreadPool(AppExecutorUtil::daemon);
@@ -31,4 +34,10 @@ public final class AppExecutorUtil {
     thread.setDaemon(true);
     return thread;
   }
+
+  private static final ExecutorService POOL = Executors.newCachedThreadPool(r -> {
+    Thread thread = new Thread(r, "ApplicationPool");
+    thread.setDaemon(true);
+    return thread;
+  });
 }

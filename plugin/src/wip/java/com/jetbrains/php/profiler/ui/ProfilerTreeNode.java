@@ -1,18 +1,10 @@
 package com.jetbrains.php.profiler.ui;
 
-import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreeNode;
 
 /**
- * A node of the profiler's call tree table; it holds one object of the profile (a call, a callee),
- * which the columns show an aspect of.
+ * A row of a profiler tree table: the model object it shows (a callable or call).
  */
-public class ProfilerTreeNode<T> extends DefaultMutableTreeNode {
-  public ProfilerTreeNode(T object) {
-    super(object);
-  }
-
-  @SuppressWarnings("unchecked")
-  public T getObject() {
-    return (T)getUserObject();
-  }
+public interface ProfilerTreeNode<T> extends TreeNode {
+  T getObject();
 }

@@ -5,7 +5,7 @@ import java.util.EventListener;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Told when a server connection starts or stops listening.
+ * Told each time a listening server starts or stops.
  */
 public interface ServerConnectionListener<S extends ServerConnection> extends EventListener {
   void statusChanged(@NotNull S connection, ServerConnectionStatus status);

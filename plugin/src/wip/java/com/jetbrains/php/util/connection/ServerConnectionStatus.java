@@ -1,9 +1,8 @@
 package com.jetbrains.php.util.connection;
 
 /**
- * Whether a server connection listens for incoming connections.
+ * Whether a listening server is running.
  */
 public enum ServerConnectionStatus {
-  STARTED,
-  STOPPED
+  STARTED, STOPPED
 }

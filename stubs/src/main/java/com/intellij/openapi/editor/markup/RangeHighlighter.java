@@ -1,10 +1,14 @@
-// Stand-in for the IDE platform's RangeHighlighter: a range of a document drawn with some attributes.
+// Stand-in for the IDE platform's RangeHighlighter: a highlighted range of an editor's text, drawn with some attributes.
 package com.intellij.openapi.editor.markup;
 
 import com.intellij.openapi.editor.RangeMarker;
 
 public interface RangeHighlighter extends RangeMarker {
-  int getLayer();
+  default int getLayer() {
+    return HighlighterLayer.SELECTION;
+  }
 
-  HighlighterTargetArea getTargetArea();
+  default HighlighterTargetArea getTargetArea() {
+    return HighlighterTargetArea.EXACT_RANGE;
+  }
 }

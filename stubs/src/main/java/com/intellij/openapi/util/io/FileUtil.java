@@ -91,6 +91,34 @@ public class FileUtil {
            && (path.charAt(2) == '\\' || path.charAt(2) == '/');
   }
 
+  public static boolean createParentDirs(@NotNull File file) {
+    File parent = file.getParentFile();
+    return parent == null || parent.isDirectory() || parent.mkdirs();
+  }
+
+  public static void copy(@NotNull java.io.InputStream in, @NotNull java.io.OutputStream out) throws IOException {
+    in.transferTo(out);
+  }
+
+  public static boolean setLastModified(@NotNull File file, long timeStamp) {
+    return file.setLastModified(timeStamp);
+  }
+
+  public static byte @NotNull [] loadBytes(@NotNull java.io.InputStream in, int length) throws IOException {
+    return in.readNBytes(length);
+  }
+
+  /** The first file prefix.ext, prefix1.ext, prefix2.ext ... in the folder that does not exist. */
+  @NotNull
+  public static File findSequentNonexistentFile(@NotNull File parent, @NotNull String prefix, @NotNull String extension) {
+    String ext = extension.isEmpty() ? "" : "." + extension;
+    File file = new File(parent, prefix + ext);
+    for (int i = 1; file.exists(); i++) {
+      file = new File(parent, prefix + i + ext);
+    }
+    return file;
+  }
+
   /** The path of file below base, with the given separator; null when base does not hold it. */
   public static @org.jetbrains.annotations.Nullable String getRelativePath(String basePath, @NotNull String filePath, char separator) {
     String base = toSystemIndependentName(basePath);
