@@ -19,6 +19,10 @@ public class DeploymentPathMapping {
     return myLocalPath;
   }
 
+  public String getDeployPath() {
+    return myDeployPath;
+  }
+
   /** The server folder this mapping deploys to. */
   public WebServerConfig.RemotePath getFullDeployPath(WebServerConfig server) {
     return new WebServerConfig.RemotePath(myDeployPath);

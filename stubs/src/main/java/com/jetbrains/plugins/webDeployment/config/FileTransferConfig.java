@@ -11,4 +11,39 @@ public class FileTransferConfig {
   public void setAccessType(AccessType accessType) {
     myAccessType = accessType;
   }
+
+  public String getHost() {
+    return "";
+  }
+
+  public int getPort() {
+    return 22;
+  }
+
+  public String getRootFolder() {
+    return "";
+  }
+
+  public boolean isUseKeyPair() {
+    return false;
+  }
+
+  public AdvancedOptions getAdvancedOptions() {
+    return new AdvancedOptions();
+  }
+
+  /** Options of a connection beyond host and credentials, at their defaults. */
+  public static class AdvancedOptions {
+    public boolean isPassiveMode() {
+      return true;
+    }
+
+    public boolean isForceListCommand() {
+      return false;
+    }
+
+    public String getControlEncoding() {
+      return "UTF-8";
+    }
+  }
 }

@@ -18,6 +18,55 @@ public class PublishConfig implements Cloneable {
     return new PublishConfig();
   }
 
+  /** When changed files go to the default server. */
+  public enum AutoUploadState {
+    ALWAYS("Always"), ON_EXPLICIT_SAVE("On explicit save action"), NEVER("Never");
+
+    private final String myPresentableName;
+
+    AutoUploadState(String presentableName) {
+      myPresentableName = presentableName;
+    }
+
+    public String getPresentableName() {
+      return myPresentableName;
+    }
+  }
+
+  /** Whether to ask before a newer remote file is overwritten. */
+  public enum OverwritePrompt {
+    NONE, TIMESTAMP, CONTENT
+  }
+
+  /** Id and name of the default server; there is none here. */
+  public Pair<String, String> getDefaultServerIdAndName() {
+    return Pair.create(null, null);
+  }
+
+  public List<DeploymentPathMapping> getPathMappings(String serverId) {
+    return new ArrayList<>(myMappings);
+  }
+
+  public List<ExcludedPath> getExcludedPaths(String serverId) {
+    return new ArrayList<>();
+  }
+
+  public AutoUploadState getAutoUploadState() {
+    return AutoUploadState.NEVER;
+  }
+
+  public boolean isAutoUploadExternalChanges() {
+    return false;
+  }
+
+  public boolean isDeleteMissingItems() {
+    return false;
+  }
+
+  public OverwritePrompt getPromptOnRemoteOverwrite() {
+    return OverwritePrompt.TIMESTAMP;
+  }
+
   @Override
   public PublishConfig clone() {
     try {
