@@ -350,7 +350,7 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
   private static final Function<PhpExpression, PhpType> NAIVE_THIS_TYPE_PROVIDER = c -> CachedValuesManager.getCachedValue(c, () -> {
     PhpType t = PhpTypeInfo.getTypeFromAST(c, new PhpTypeAnalyserVisitor() {
       @Override
-      public Collection<? extends PhpTypeProvider4> getTypeProviders(@NotNull PsiElement psi) {
+      public java.util.List<PhpTypeProvider4> getTypeProviders(@NotNull PsiElement psi) {
         // With no type providers, inference uses only the syntax tree, which keeps this type
         // cheap.
         return Collections.emptyList();
