@@ -280,9 +280,8 @@ public final class PhpWorkaroundUtil {
     return !(element.getContainingFile() instanceof PhpExpressionCodeFragment);
   }
 
-  /** The same check for callers that have only the element. */
   public static boolean isIntentionAvailable(@NotNull PsiElement element) {
-    return !(element.getContainingFile() instanceof PhpExpressionCodeFragment);
+    return isIntentionAvailable(element.getProject(), null, element);
   }
 
   @Nullable

@@ -14,6 +14,10 @@ public final class JBUI {
     private Borders() {
     }
 
+    public static javax.swing.border.Border emptyTop(int offset) {
+      return empty(offset, 0, 0, 0);
+    }
+
     public static javax.swing.border.Border empty(int top, int left, int bottom, int right) {
       return javax.swing.BorderFactory.createEmptyBorder(top, left, bottom, right);
     }
@@ -37,5 +41,9 @@ public final class JBUI {
 
   public static java.awt.Dimension size(int width, int height) {
     return new java.awt.Dimension(width, height);
+  }
+
+  public static java.awt.Insets insetsLeft(int left) {
+    return new java.awt.Insets(0, left, 0, 0);
   }
 }

@@ -57,4 +57,17 @@ public final class UIUtil {
   }
 
   public enum ComponentStyle { LARGE, REGULAR, SMALL, MINI }
+
+  /** Font sizes of labels. */
+  public enum FontSize {NORMAL, SMALL, MINI}
+
+  public static java.awt.Font getLabelFont(FontSize size) {
+    java.awt.Font font = getLabelFont();
+    return size == FontSize.NORMAL ? font : font.deriveFont(font.getSize2D() - (size == FontSize.SMALL ? 2f : 4f));
+  }
+
+  public static java.awt.Color getTreeForeground() {
+    java.awt.Color color = javax.swing.UIManager.getColor("Tree.foreground");
+    return color != null ? color : java.awt.Color.BLACK;
+  }
 }
