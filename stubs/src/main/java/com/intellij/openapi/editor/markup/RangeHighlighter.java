@@ -1,8 +1,14 @@
-// Stand-in for the IDE platform's RangeHighlighter: a highlighted range of an editor's text.
+// Stand-in for the IDE platform's RangeHighlighter: a highlighted range of an editor's text, drawn with some attributes.
 package com.intellij.openapi.editor.markup;
 
-public interface RangeHighlighter {
-  int getStartOffset();
+import com.intellij.openapi.editor.RangeMarker;
 
-  int getEndOffset();
+public interface RangeHighlighter extends RangeMarker {
+  default int getLayer() {
+    return HighlighterLayer.SELECTION;
+  }
+
+  default HighlighterTargetArea getTargetArea() {
+    return HighlighterTargetArea.EXACT_RANGE;
+  }
 }
