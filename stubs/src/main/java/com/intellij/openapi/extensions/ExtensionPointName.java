@@ -48,4 +48,8 @@ public final class ExtensionPointName<T> {
   public List<T> getExtensionList() {
     return List.of();
   }
+
+  /** Listens while the disposable lives; the host loads plugins once, so no extension is added or removed later. */
+  public void addExtensionPointListener(ExtensionPointListener<T> listener, com.intellij.openapi.Disposable parentDisposable) {
+  }
 }
