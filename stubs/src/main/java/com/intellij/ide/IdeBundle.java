@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform's IdeBundle: the IDE's general messages (the key itself stands for the text).
+// Stand-in for the IDE platform's IdeBundle: general IDE messages (the key itself stands for the text).
 package com.intellij.ide;
 
 public final class IdeBundle {

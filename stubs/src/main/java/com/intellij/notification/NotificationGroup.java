@@ -11,6 +11,22 @@ public final class NotificationGroup {
     myId = id;
   }
 
+  public NotificationGroup(@NotNull String id, @NotNull NotificationDisplayType displayType, boolean logByDefault) {
+    this(id);
+  }
+
+  public static NotificationGroup balloonGroup(@NotNull String id) {
+    return new NotificationGroup(id);
+  }
+
+  public @NotNull String getDisplayId() {
+    return myId;
+  }
+
+  public Notification createNotification(@NotNull String title, @NotNull String content, @NotNull NotificationType type) {
+    return new Notification(myId, title, content, type);
+  }
+
   public static NotificationGroup toolWindowGroup(@NotNull String id, @NotNull String toolWindowId, boolean logByDefault) {
     return new NotificationGroup(id);
   }
@@ -24,17 +40,9 @@ public final class NotificationGroup {
     return new Notification(myId, title, content, type);
   }
 
-  public static NotificationGroup balloonGroup(@NotNull String id) {
-    return new NotificationGroup(id);
-  }
-
   /** Registers a group title (not shown here) and gives back the id. */
   public static String createIdWithTitle(@NotNull String id, @NotNull String title) {
     return id;
-  }
-
-  public String getDisplayId() {
-    return myId;
   }
 
   public Notification createNotification(@NotNull String content, @NotNull com.intellij.openapi.ui.MessageType type) {

@@ -4,6 +4,9 @@ package com.intellij.ui;
 import java.awt.Component;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import com.intellij.openapi.actionSystem.ActionGroup;
+import com.intellij.openapi.actionSystem.ActionManager;
+import javax.swing.JComponent;
 
 public abstract class PopupHandler extends MouseAdapter {
   public abstract void invokePopup(Component comp, int x, int y);

@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform's ResourceUtil: reads the text of a resource (UTF-8).
+// Stand-in for the IDE platform's ResourceUtil: reads a resource shipped with the program.
 package com.intellij.util;
 
 import java.io.IOException;
@@ -11,12 +11,16 @@ public final class ResourceUtil {
   }
 
   public static String loadText(URL url) throws IOException {
-    try (InputStream stream = url.openStream()) {
-      return loadText(stream);
+    if (url == null) throw new IOException("No such resource");
+    try (InputStream in = url.openStream()) {
+      return new String(in.readAllBytes(), StandardCharsets.UTF_8);
     }
   }
 
   public static String loadText(InputStream stream) throws IOException {
-    return new String(stream.readAllBytes(), StandardCharsets.UTF_8);
+    if (stream == null) throw new IOException("No such resource");
+    try (InputStream in = stream) {
+      return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    }
   }
 }

@@ -1,11 +1,12 @@
-// Stand-in for the IDE platform's HighlightDisplayKey: the key an inspection is known by in profiles (one per short name).
+// Stand-in for the IDE platform's HighlightDisplayKey: the key of an inspection tool's highlighting settings, by short name.
 package com.intellij.codeInsight.daemon;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class HighlightDisplayKey {
-  private static final Map<String, HighlightDisplayKey> ourKeys = new ConcurrentHashMap<>();
+  private static final Map<String, HighlightDisplayKey> KEYS = new ConcurrentHashMap<>();
+  private static final Map<HighlightDisplayKey, String> DISPLAY_NAMES = new ConcurrentHashMap<>();
 
   private final String myName;
 
@@ -13,17 +14,25 @@ public final class HighlightDisplayKey {
     myName = name;
   }
 
-  public static HighlightDisplayKey find(String shortName) {
-    return ourKeys.computeIfAbsent(shortName, HighlightDisplayKey::new);
+  /** The key registered under that short name, or null. */
+  public static HighlightDisplayKey find(String name) {
+    return KEYS.get(name);
   }
 
-  /** No display names are registered here, so the short name stands for it. */
+  public static HighlightDisplayKey register(String name, String displayName) {
+    HighlightDisplayKey key = KEYS.computeIfAbsent(name, HighlightDisplayKey::new);
+    DISPLAY_NAMES.put(key, displayName);
+    return key;
+  }
+
   public static String getDisplayNameByKey(HighlightDisplayKey key) {
-    return key == null ? "" : key.myName;
+    return key == null ? null : DISPLAY_NAMES.get(key);
   }
 
   @Override
   public String toString() {
     return myName;
   }
+
+  private static final Map<String, HighlightDisplayKey> ourKeys = new ConcurrentHashMap<>();
 }

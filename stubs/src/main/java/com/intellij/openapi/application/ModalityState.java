@@ -18,6 +18,10 @@ public final class ModalityState {
     return NON_MODAL;
   }
 
+  public static ModalityState stateForComponent(java.awt.Component component) {
+    return NON_MODAL;
+  }
+
   public static ModalityState current() {
     return NON_MODAL;
   }

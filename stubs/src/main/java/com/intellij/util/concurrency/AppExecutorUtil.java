@@ -1,6 +1,9 @@
-// Stand-in for the IDE platform's AppExecutorUtil: the application's shared thread pool and bounded executors on it.
+// Stand-in for the IDE platform's AppExecutorUtil: the application's shared and bounded thread pools.
 package com.intellij.util.concurrency;
 
+import com.intellij.openapi.Disposable;
+
+import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -8,33 +11,33 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 public final class AppExecutorUtil {
-  private static final ExecutorService POOL = Executors.newCachedThreadPool(r -> {
-    Thread thread = new Thread(r, "ApplicationPool");
-    thread.setDaemon(true);
-    return thread;
-  });
+  private static final ExecutorService APP_EXECUTOR = Executors.newCachedThreadPool(AppExecutorUtil::daemon);
 
   private AppExecutorUtil() {
   }
 
   public static ExecutorService getAppExecutorService() {
-    return POOL;
+    return APP_EXECUTOR;
   }
 
-  /** An executor that runs at most maxThreads tasks at once. */
   public static ExecutorService createBoundedApplicationPoolExecutor(String name, int maxThreads) {
-    ThreadPoolExecutor executor = new ThreadPoolExecutor(maxThreads, maxThreads, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>(), r -> {
-      Thread thread = new Thread(r, name);
-      thread.setDaemon(true);
-      return thread;
-    });
-    executor.allowCoreThreadTimeOut(true);
-    return executor;
+    return Executors.newFixedThreadPool(maxThreads, AppExecutorUtil::daemon);
   }
 
-  /** Like the two-argument form; the backend executor and the disposable that ends it are not used here. */
-  public static ExecutorService createBoundedApplicationPoolExecutor(String name, java.util.concurrent.Executor backendExecutor,
-                                                                     int maxThreads, com.intellij.openapi.Disposable parentDisposable) {
+  public static ExecutorService createBoundedApplicationPoolExecutor(String name, Executor backendExecutor, int maxThreads,
+                                                                     Disposable parentDisposable) {
     return createBoundedApplicationPoolExecutor(name, maxThreads);
   }
+
+  private static Thread daemon(Runnable runnable) {
+    Thread thread = new Thread(runnable);
+    thread.setDaemon(true);
+    return thread;
+  }
+
+  private static final ExecutorService POOL = Executors.newCachedThreadPool(r -> {
+    Thread thread = new Thread(r, "ApplicationPool");
+    thread.setDaemon(true);
+    return thread;
+  });
 }

@@ -52,8 +52,9 @@ public final class UIUtil {
     return new javax.swing.JLabel().getFont();
   }
 
-  /** The size a component's text is drawn at. */
-  public enum ComponentStyle {
-    LARGE, REGULAR, SMALL, MINI
+  public static java.awt.Color getInactiveTextColor() {
+    return java.awt.Color.GRAY;
   }
+
+  public enum ComponentStyle { LARGE, REGULAR, SMALL, MINI }
 }

@@ -16,6 +16,10 @@ public final class Strings {
     return StringUtil.notNullize(s);
   }
 
+  public static boolean isNotEmpty(@Nullable CharSequence s) {
+    return !isEmpty(s);
+  }
+
   /** The same string object (or both null). */
   public static boolean areSameInstance(@Nullable String s1, @Nullable String s2) {
     return s1 == s2;

@@ -14,6 +14,11 @@ public class EventId {
     return new MetricEvent(myEventId);
   }
 
+
+  /** Records the event for the project; nothing is sent here. */
+  public void log(com.intellij.openapi.project.Project project) {
+  }
+
   /** Records the event (nothing is sent here). */
   public void log() {
   }

@@ -14,6 +14,6 @@ public class EventId1<T> {
   }
 
   public com.intellij.internal.statistic.beans.MetricEvent metric(T value) {
-    return new com.intellij.internal.statistic.beans.MetricEvent(myEventId);
+    return new com.intellij.internal.statistic.beans.MetricEvent(myEventId, java.util.List.of(myField.with(value)));
   }
 }
