@@ -19,8 +19,8 @@ public final class JBUI {
     }
   }
 
-  public static java.awt.Insets insets(int all) {
-    return new java.awt.Insets(all, all, all, all);
+  public static JBInsets insets(int all) {
+    return new JBInsets(all, all, all, all);
   }
 
   public static java.awt.Insets insetsBottom(int bottom) {
