@@ -5,7 +5,7 @@ import com.intellij.openapi.vfs.VirtualFile;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public class ProjectFileIndex {
+public class ProjectFileIndex implements FileIndex {
   public @Nullable VirtualFile getContentRootForFile(@NotNull VirtualFile file) {
     return null;
   }
