@@ -64,6 +64,10 @@ public class Alarm implements Disposable {
   public Alarm(ThreadToUse threadToUse) {
   }
 
+  /** An alarm whose requests run in the coroutine scope (ended with it). */
+  public Alarm(kotlinx.coroutines.CoroutineScope coroutineScope) {
+  }
+
   public void addRequest(Runnable request, int delayMillis) {
     myRequests.add(request);
   }
