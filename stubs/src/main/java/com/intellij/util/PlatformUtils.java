@@ -14,4 +14,9 @@ public class PlatformUtils {
   public static boolean isWebStorm() {
     return false;
   }
+
+  /** Whether the code runs as the backend of the Fleet editor; never here. */
+  public static boolean isFleetBackend() {
+    return false;
+  }
 }

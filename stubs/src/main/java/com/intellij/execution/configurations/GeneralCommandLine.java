@@ -21,6 +21,10 @@ public class GeneralCommandLine extends com.intellij.openapi.util.UserDataHolder
   }
 
   // The executable, then its arguments.
+  public GeneralCommandLine(java.util.List<String> command) {
+    this(command.toArray(new String[0]));
+  }
+
   public GeneralCommandLine(String... command) {
     if (command.length > 0) myExePath = command[0];
     for (int i = 1; i < command.length; i++) myParameters.add(command[i]);

@@ -8,4 +8,7 @@ public final class SystemInfo {
   }
 
   public static final boolean isMac = System.getProperty("os.name", "").startsWith("Mac");
+
+  /** Whether file names differ by case, as on Linux (not on Windows and macOS by default). */
+  public static final boolean isFileSystemCaseSensitive = !isWindows && !isMac;
 }

@@ -72,4 +72,9 @@ public final class EventFields {
       }
     };
   }
+
+  /** An enum field; the type argument names the enum (Kotlin callers write Enum<T>(name)). */
+  public static <T extends Enum<T>> EventField<T> Enum(String name) {
+    return named(name);
+  }
 }
