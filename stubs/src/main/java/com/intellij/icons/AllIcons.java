@@ -54,4 +54,8 @@ public final class AllIcons {
     public static final Icon Value = null;
     public static final Icon WatchLastReturnValue = null;
   }
+
+  public static final class Ide {
+    public static final Icon Gift = null;
+  }
 }

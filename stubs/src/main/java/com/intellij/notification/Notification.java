@@ -84,4 +84,9 @@ public class Notification {
   public boolean canShowFor(@org.jetbrains.annotations.Nullable com.intellij.openapi.project.Project project) {
     return true;
   }
+
+  /** Sets the icon shown with the notification (none is drawn here). */
+  public Notification setIcon(javax.swing.Icon icon) {
+    return this;
+  }
 }
