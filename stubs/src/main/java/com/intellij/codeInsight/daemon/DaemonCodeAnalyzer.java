@@ -16,4 +16,13 @@ public class DaemonCodeAnalyzer {
 
   public void restart() {
   }
+
+  /** Restarts highlighting of all files; the reason is only for logs. */
+  public void restart(Object reason) {
+    restart();
+  }
+
+  public void restart(com.intellij.psi.PsiFile file, Object reason) {
+    restart(file);
+  }
 }

@@ -515,4 +515,11 @@ public final class ContainerUtil {
   public static <T> @NotNull LinkedList<T> newLinkedList(T @NotNull ... elements) {
     return new LinkedList<>(Arrays.asList(elements));
   }
+
+  /** The entries of both maps; where both hold a key, the second map's value wins. */
+  public static <K, V> @NotNull Map<K, V> union(@NotNull Map<? extends K, ? extends V> first, @NotNull Map<? extends K, ? extends V> second) {
+    Map<K, V> result = new HashMap<>(first);
+    result.putAll(second);
+    return result;
+  }
 }

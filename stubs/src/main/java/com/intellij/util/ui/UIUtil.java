@@ -8,6 +8,11 @@ public final class UIUtil {
   }
 
   /** Enables or disables the component and, when asked, all components inside it. */
+  /** Like the three-argument form; the last flag (also enabling the components' labels) changes nothing here. */
+  public static void setEnabled(java.awt.Component component, boolean enabled, boolean recursively, boolean visibleOnly) {
+    setEnabled(component, enabled, recursively);
+  }
+
   public static void setEnabled(java.awt.Component component, boolean enabled, boolean recursively) {
     component.setEnabled(enabled);
     if (recursively && component instanceof java.awt.Container) {
