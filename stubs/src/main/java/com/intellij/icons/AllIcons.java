@@ -15,15 +15,24 @@ public final class AllIcons {
     }
   }
 
+  public static final class FileTypes {
+    public static final Icon AddAny = null;
+    public static final Icon Archive = null;
+    public static final Icon Xml = null;
+  }
+
   public static final class General {
     public static final Icon BalloonInformation = null;
     public static final Icon CopyHovered = null;
     public static final Icon InspectionsOK = null;
     public static final Icon Web = null;
+    public static final Icon Remove = null;
+    public static final Icon Add = null;
   }
 
   public static final class Actions {
     public static final Icon Execute = null;
+    public static final Icon Delete = null;
     public static final Icon Pause = null;
     public static final Icon Rerun = null;
     public static final Icon Suspend = null;

@@ -126,4 +126,8 @@ public interface Application extends com.intellij.openapi.components.ComponentMa
 
   default void assertIsNonDispatchThread() {
   }
+
+  default boolean isDisposed() {
+    return false;
+  }
 }

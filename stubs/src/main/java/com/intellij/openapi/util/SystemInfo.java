@@ -2,13 +2,12 @@
 package com.intellij.openapi.util;
 
 public final class SystemInfo {
+  public static final boolean isFileSystemCaseSensitive = !System.getProperty("os.name", "").startsWith("Windows") &&
+                                                          !System.getProperty("os.name", "").startsWith("Mac");
   public static final boolean isWindows = System.getProperty("os.name", "").startsWith("Windows");
 
   private SystemInfo() {
   }
 
   public static final boolean isMac = System.getProperty("os.name", "").startsWith("Mac");
-
-  /** Whether file names differ by case, as on Linux (not on Windows and macOS by default). */
-  public static final boolean isFileSystemCaseSensitive = !isWindows && !isMac;
 }

@@ -522,4 +522,11 @@ public final class ContainerUtil {
     result.putAll(second);
     return result;
   }
+
+  /** The last item the iterable gives, or null when it gives none. */
+  public static <T> @org.jetbrains.annotations.Nullable T iterateAndGetLastItem(@NotNull Iterable<? extends T> items) {
+    T last = null;
+    for (T item : items) last = item;
+    return last;
+  }
 }
