@@ -537,4 +537,11 @@ public final class ContainerUtil {
     for (T item : items) last = item;
     return last;
   }
+
+  /** The entries of both maps; where both hold a key, the second map's value wins. */
+  public static <K, V> @NotNull Map<K, V> union(@NotNull Map<? extends K, ? extends V> first, @NotNull Map<? extends K, ? extends V> second) {
+    Map<K, V> result = new HashMap<>(first);
+    result.putAll(second);
+    return result;
+  }
 }
