@@ -12,6 +12,18 @@ import javax.swing.JComponent;
 public class Alarm implements Disposable {
   private final List<Runnable> myRequests = new ArrayList<>();
 
+  /** The thread requests would run on. */
+  public enum ThreadToUse {SWING_THREAD, SHARED_THREAD, POOLED_THREAD}
+
+  public Alarm() {
+  }
+
+  public Alarm(ThreadToUse threadToUse) {
+  }
+
+  public Alarm(ThreadToUse threadToUse, Disposable parentDisposable) {
+  }
+
   public void addRequest(Runnable request, long delayMillis, ModalityState modalityState) {
     myRequests.add(request);
   }

@@ -9,6 +9,7 @@ import org.jetbrains.annotations.NotNull;
 
 public class FoldingDescriptor {
   public static final FoldingDescriptor[] EMPTY_ARRAY = new FoldingDescriptor[0];
+  public static final FoldingDescriptor[] EMPTY = EMPTY_ARRAY;
 
   private final ASTNode myElement;
   private final TextRange myRange;

@@ -14,4 +14,7 @@ public class JBLabel extends JLabel {
   public void setHtmlText(String text) {
     setText(text == null ? null : "<html>" + text + "</html>");
   }
+
+  public void setComponentStyle(com.intellij.util.ui.UIUtil.ComponentStyle componentStyle) {
+  }
 }

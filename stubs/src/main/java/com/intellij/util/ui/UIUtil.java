@@ -4,6 +4,9 @@ package com.intellij.util.ui;
 import javax.swing.Icon;
 
 public final class UIUtil {
+  /** Size variants of small components. */
+  public enum ComponentStyle {LARGE, REGULAR, SMALL, MINI}
+
   private UIUtil() {
   }
 
