@@ -19,6 +19,7 @@ public class TextChunk {
     return myText;
   }
 
+  /** The colours of the piece; this stand-in keeps no background. */
   public @NotNull SimpleTextAttributes getSimpleAttributesIgnoreBackground() {
     return myAttributes;
   }

@@ -1,7 +1,8 @@
-// Stand-in for the IDE platform's UsagePresentation: how a usage is shown in a usage tree (text chunks, icon, tooltip).
+// Stand-in for the IDE platform's UsagePresentation: how a usage is shown (its text pieces, plain text and icon).
 package com.intellij.usages;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 import javax.swing.Icon;
 
@@ -10,9 +11,9 @@ public interface UsagePresentation {
 
   @NotNull String getPlainText();
 
-  Icon getIcon();
+  @Nullable Icon getIcon();
 
-  default String getTooltipText() {
+  default @Nullable String getTooltipText() {
     return null;
   }
 }

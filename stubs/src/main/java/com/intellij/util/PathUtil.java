@@ -90,4 +90,9 @@ public final class PathUtil {
     String path = url.startsWith("file://") ? url.substring("file://".length()) : url;
     return toSystemDependentName(path);
   }
+
+  /** The file on the local disk that an archive entry's file stands in; a file of no archive is itself. */
+  public static com.intellij.openapi.vfs.VirtualFile getLocalFile(@NotNull com.intellij.openapi.vfs.VirtualFile file) {
+    return file;
+  }
 }

@@ -54,8 +54,9 @@ public class InsertionContext {
     return myTailOffset;
   }
 
+  /** The file the item goes into: the one given, else the document's file. */
   public PsiFile getFile() {
-    return myFile;
+    return myFile != null ? myFile : PsiDocumentManager.getInstance(getProject()).getPsiFile(getDocument());
   }
 
   public Project getProject() {

@@ -12,6 +12,12 @@ public abstract class LookupElement {
     return this;
   }
 
+  public @Nullable com.intellij.psi.PsiElement getPsiElement() {
+    Object o = getObject();
+    return o instanceof com.intellij.psi.PsiElement ? (com.intellij.psi.PsiElement)o : null;
+  }
+
+  /** Every string the item matches typed text by. */
   public java.util.Set<String> getAllLookupStrings() {
     return java.util.Collections.singleton(getLookupString());
   }

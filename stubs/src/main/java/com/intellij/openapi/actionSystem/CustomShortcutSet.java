@@ -1,9 +1,9 @@
-// Stand-in for the IDE platform's CustomShortcutSet: a shortcut set given by its shortcuts or key strokes.
+// Stand-in for the IDE platform's CustomShortcutSet: a fixed list of shortcuts.
 package com.intellij.openapi.actionSystem;
 
 import javax.swing.KeyStroke;
 
-public final class CustomShortcutSet implements ShortcutSet {
+public class CustomShortcutSet implements ShortcutSet {
   private final Shortcut[] myShortcuts;
 
   public CustomShortcutSet(Shortcut... shortcuts) {
@@ -14,6 +14,7 @@ public final class CustomShortcutSet implements ShortcutSet {
     this(new KeyboardShortcut(keyStroke, null));
   }
 
+  @Override
   public Shortcut[] getShortcuts() {
     return myShortcuts.clone();
   }

@@ -21,8 +21,8 @@ public final class DataKey<T> {
     return context == null ? null : (T)context.getData(myName);
   }
 
-  /** Whether the data id names this key. */
+  /** Whether the data id is this key's name. */
   public boolean is(String dataId) {
-    return myName.equals(dataId);
+    return getName().equals(dataId);
   }
 }

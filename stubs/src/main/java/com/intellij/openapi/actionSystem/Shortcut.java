@@ -2,4 +2,5 @@
 package com.intellij.openapi.actionSystem;
 
 public abstract class Shortcut {
+  public abstract boolean isKeyboard();
 }

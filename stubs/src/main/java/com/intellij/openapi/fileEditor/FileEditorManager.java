@@ -11,6 +11,11 @@ public class FileEditorManager {
     return INSTANCE;
   }
 
+  /** The editor of the selected tab; there are none here. */
+  public com.intellij.openapi.editor.Editor getSelectedTextEditor() {
+    return null;
+  }
+
   public FileEditor getSelectedEditor(VirtualFile file) {
     return null;
   }
@@ -22,10 +27,6 @@ public class FileEditorManager {
 
   public FileEditor[] getAllEditors(VirtualFile file) {
     return new FileEditor[0];
-  }
-
-  public com.intellij.openapi.editor.Editor getSelectedTextEditor() {
-    return null;
   }
 
   public void addTopComponent(FileEditor editor, javax.swing.JComponent component) {

@@ -18,6 +18,7 @@ public class ShowSettingsUtil {
   public <T extends Configurable> void showSettingsDialog(Project project, Class<T> configurableClass) {
   }
 
+  /** Opens the settings at the page with the given name; there is no settings window here. */
   public void showSettingsDialog(Project project, String nameToSelect) {
   }
 }

@@ -12,12 +12,13 @@ public class ProjectRootManager {
     return INSTANCE;
   }
 
+  /** The source roots of the project's content; the stand-in project has no modules, so none. */
+  public com.intellij.openapi.vfs.VirtualFile @NotNull [] getContentSourceRoots() {
+    return new com.intellij.openapi.vfs.VirtualFile[0];
+  }
+
   public @NotNull ProjectFileIndex getFileIndex() {
     return myFileIndex;
   }
 
-  /** The source roots of the project's modules (the stand-in project has none). */
-  public com.intellij.openapi.vfs.VirtualFile[] getContentSourceRoots() {
-    return new com.intellij.openapi.vfs.VirtualFile[0];
-  }
 }

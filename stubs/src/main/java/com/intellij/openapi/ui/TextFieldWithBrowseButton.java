@@ -48,6 +48,7 @@ public class TextFieldWithBrowseButton extends JPanel {
     myButton.addActionListener(listener);
   }
 
+  /** The text field, as the component the button sits beside. */
   public JTextField getChildComponent() {
     return getTextField();
   }

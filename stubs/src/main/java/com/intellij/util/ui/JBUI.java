@@ -26,4 +26,8 @@ public final class JBUI {
   public static java.awt.Dimension size(int width, int height) {
     return new java.awt.Dimension(width, height);
   }
+
+  public static java.awt.Insets insets(int top, int left, int bottom, int right) {
+    return new java.awt.Insets(top, left, bottom, right);
+  }
 }

@@ -12,4 +12,8 @@ public interface JBPopup {
 
   default void showInBestPositionFor(com.intellij.openapi.editor.Editor editor) {
   }
+
+  /** The stand-in popup is never shown, so its listeners are never told anything. */
+  default void addListener(JBPopupListener listener) {
+  }
 }
