@@ -1,20 +1,16 @@
-// Stand-in for the language-injection plug-in's AbstractLanguageInjectionSupport: lets users inject languages into a host kind.
+// Stand-in for the IntelliLang plugin's AbstractLanguageInjectionSupport: a language injection support with defaults.
 package org.intellij.plugins.intelliLang.inject;
 
 import com.intellij.psi.PsiLanguageInjectionHost;
 
-import org.jetbrains.annotations.NotNull;
-
-public abstract class AbstractLanguageInjectionSupport {
-  public abstract @NotNull String getId();
-
-  public abstract Class<?> @NotNull [] getPatternClasses();
-
-  public boolean useDefaultInjector(PsiLanguageInjectionHost host) {
+public abstract class AbstractLanguageInjectionSupport extends LanguageInjectionSupport {
+  @Override
+  public boolean isApplicableTo(PsiLanguageInjectionHost host) {
     return false;
   }
 
-  public boolean isApplicableTo(PsiLanguageInjectionHost host) {
+  @Override
+  public boolean useDefaultInjector(PsiLanguageInjectionHost host) {
     return false;
   }
 }

@@ -8,6 +8,9 @@ public final class InjectedLanguageUtil {
   private InjectedLanguageUtil() {
   }
 
+  /** Marks an injected file put together from fragments with placeholders between them. */
+  public static final com.intellij.openapi.util.Key<Boolean> FRANKENSTEIN_INJECTION = com.intellij.openapi.util.Key.create("FRANKENSTEIN_INJECTION");
+
   public static boolean isInInjectedLanguagePrefixSuffix(@NotNull PsiElement element) {
     return false;
   }
