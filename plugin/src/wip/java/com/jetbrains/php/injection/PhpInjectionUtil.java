@@ -172,7 +172,7 @@ public class PhpInjectionUtil {
           boolean isExtended = false;
           for (final PhpInjectionInternalFragmentSubstProvider provider : internalExtensions) {
             final Collection<Trinity<String, String, TextRange>> fragmentsSubstitutions =
-              provider.getInternalFramgentsSubstitutions(strNodeExpr.getProject(), strLiteralStart, Trinity.create(prefix, suffix, textRange), injectedLanguage);
+              provider.getInternalFragmentsSubstitutions(strNodeExpr.getProject(), strLiteralStart, Trinity.create(prefix, suffix, textRange), injectedLanguage);
             if (fragmentsSubstitutions != null) {
               for (Trinity<String, String, TextRange> substition : fragmentsSubstitutions) {
                 registrar.addPlace(substition.getFirst(), substition.getSecond(), strNodeExpr, substition.getThird());
