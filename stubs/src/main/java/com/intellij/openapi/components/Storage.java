@@ -11,4 +11,8 @@ public @interface Storage {
   String file() default "";
 
   StorageScheme scheme() default StorageScheme.DEFAULT;
+
+  RoamingType roamingType() default RoamingType.DEFAULT;
+
+  boolean deprecated() default false;
 }
