@@ -181,4 +181,11 @@ public interface PsiElement extends UserDataHolder, Iconable {
   default Icon getIcon(int flags) {
     return null;
   }
+
+  /** Where "go to" this element leads: its file at its offset. */
+  default com.intellij.platform.backend.navigation.NavigationRequest navigationRequest() {
+    PsiFile file = getContainingFile();
+    return file == null || file.getVirtualFile() == null ? null
+           : com.intellij.platform.backend.navigation.NavigationRequest.sourceNavigationRequest(file.getVirtualFile(), getTextOffset());
+  }
 }

@@ -4,8 +4,13 @@ package com.intellij.psi;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
 
-public interface SmartPsiElementPointer<E extends PsiElement> {
+public interface SmartPsiElementPointer<E extends PsiElement> extends com.intellij.model.Pointer<E> {
   E getElement();
+
+  @Override
+  default E dereference() {
+    return getElement();
+  }
 
   default PsiFile getContainingFile() {
     E element = getElement();
