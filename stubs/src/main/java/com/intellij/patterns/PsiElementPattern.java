@@ -59,6 +59,15 @@ public abstract class PsiElementPattern<T extends PsiElement, Self extends PsiEl
     });
   }
 
+  /** The ancestor `level` steps up (1 is the parent) matches the pattern. */
+  public @NotNull Self withSuperParent(int level, @NotNull ElementPattern<? extends PsiElement> pattern) {
+    return withCondition(e -> {
+      PsiElement p = e;
+      for (int i = 0; i < level && p != null; i++) p = p.getParent();
+      return p != null && pattern.accepts(p);
+    });
+  }
+
   /** Some sibling before the element (ignoring none) matches. */
   public @NotNull Self afterSibling(@NotNull ElementPattern<? extends PsiElement> pattern) {
     return withCondition(e -> {
