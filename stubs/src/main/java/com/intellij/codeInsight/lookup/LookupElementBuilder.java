@@ -43,6 +43,10 @@ public final class LookupElementBuilder extends LookupElement {
     return new LookupElementBuilder(myLookupString, myPresentableText, tailText, grayed, myIcon, myInsertHandler).keep(this);
   }
 
+  public @NotNull LookupElementBuilder withTailText(@Nullable String tailText) {
+    return withTailText(tailText, false);
+  }
+
   public @NotNull LookupElementBuilder appendTailText(@NotNull String tailText, boolean grayed) {
     return withTailText(myTailText == null ? tailText : myTailText + tailText, grayed);
   }
