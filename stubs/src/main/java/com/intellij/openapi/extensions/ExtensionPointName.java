@@ -48,4 +48,9 @@ public final class ExtensionPointName<T> {
   public List<T> getExtensionList() {
     return List.of();
   }
+
+  /** The extensions registered for an area (a project); areas are not told apart here. */
+  public T[] getExtensions(Object areaInstance) {
+    return getExtensions();
+  }
 }
