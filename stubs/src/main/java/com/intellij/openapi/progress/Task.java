@@ -40,6 +40,11 @@ public abstract class Task {
       super(project, title);
     }
 
+    protected Backgroundable(@Nullable Project project, @NotNull String title, boolean canBeCancelled,
+                             @Nullable PerformInBackgroundOption backgroundOption) {
+      this(project, title, canBeCancelled);
+    }
+
     protected Backgroundable(@Nullable Project project, @NotNull String title) {
       this(project, title, true);
     }
