@@ -1,14 +1,11 @@
-// Stand-in for the IDE platform's CodeInsightUtilCore: finishes postponed PSI work and gives back the element (nothing is postponed here).
+// Stand-in for the IDE platform's CodeInsightUtilCore: finishes pending reformatting of an element (none is ever
+// pending here) and hands the element back.
 package com.intellij.codeInsight;
 
 import com.intellij.psi.PsiElement;
-import org.jetbrains.annotations.Nullable;
 
-public final class CodeInsightUtilCore {
-  private CodeInsightUtilCore() {
-  }
-
-  public static <T extends PsiElement> @Nullable T forcePsiPostprocessAndRestoreElement(@Nullable T element) {
+public class CodeInsightUtilCore {
+  public static <T extends PsiElement> T forcePsiPostprocessAndRestoreElement(T element) {
     return element;
   }
 }

@@ -24,4 +24,5 @@ public class PlatformPatterns {
   public static <T extends PsiElement> @NotNull PsiElementPattern.Capture<T> psiElement(@NotNull Class<T> aClass) {
     return new PsiElementPattern.Capture<>(aClass);
   }
+
 }

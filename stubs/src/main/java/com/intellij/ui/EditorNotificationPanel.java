@@ -1,10 +1,11 @@
-// Stand-in for the IDE platform's EditorNotificationPanel: the banner above an editor with a message and action links.
+// Stand-in for the IDE platform's EditorNotificationPanel: the banner over an editor with a message and action links.
 package com.intellij.ui;
+
+import java.awt.FlowLayout;
 
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import java.awt.Color;
-import java.awt.FlowLayout;
 
 public class EditorNotificationPanel extends JPanel {
   protected final JLabel myLabel = new JLabel();
@@ -22,7 +23,7 @@ public class EditorNotificationPanel extends JPanel {
     return myLabel.getText();
   }
 
-  /** Adds a link that runs the action when clicked. */
+  /** A link on the banner that runs the action when clicked. */
   public HyperlinkLabel createActionLabel(String text, Runnable action) {
     HyperlinkLabel label = new HyperlinkLabel(text);
     label.addHyperlinkListener(e -> action.run());

@@ -28,4 +28,5 @@ public class TextChunk {
   public String toString() {
     return myText;
   }
+
 }

@@ -12,16 +12,19 @@ import javax.swing.JComponent;
 public class Alarm implements Disposable {
   private final List<Runnable> myRequests = new ArrayList<>();
 
-  /** The thread requests would run on. */
-  public enum ThreadToUse {SWING_THREAD, SHARED_THREAD, POOLED_THREAD}
+  /** Which thread runs the requests. */
+  public enum ThreadToUse {
+    SWING_THREAD, POOLED_THREAD, SHARED_THREAD
+  }
 
   public Alarm() {
   }
 
-  public Alarm(ThreadToUse threadToUse) {
+  public Alarm(ThreadToUse threadToUse, Disposable parentDisposable) {
   }
 
-  public Alarm(ThreadToUse threadToUse, Disposable parentDisposable) {
+  public void addRequest(Runnable request, long delayMillis) {
+    myRequests.add(request);
   }
 
   public void addRequest(Runnable request, long delayMillis, ModalityState modalityState) {
@@ -55,5 +58,13 @@ public class Alarm implements Disposable {
 
   public boolean isDisposed() {
     return myDisposedFlag;
+  }
+
+
+  public Alarm(ThreadToUse threadToUse) {
+  }
+
+  public void addRequest(Runnable request, int delayMillis) {
+    myRequests.add(request);
   }
 }

@@ -76,6 +76,11 @@ public final class PathUtil {
     return source == null || source.getLocation() == null ? null : new File(source.getLocation().getPath()).getPath();
   }
 
+  /** The file on the local disk that an archive entry's file stands in; a file of no archive is itself. */
+  public static com.intellij.openapi.vfs.VirtualFile getLocalFile(@NotNull com.intellij.openapi.vfs.VirtualFile file) {
+    return file;
+  }
+
   /** Whether the name can be a file name: not empty, no slashes, no NUL, not "." or "..". */
   public static boolean isValidFileName(@NotNull String fileName) {
     if (fileName.isEmpty() || fileName.equals(".") || fileName.equals("..")) return false;
@@ -89,10 +94,5 @@ public final class PathUtil {
   public static @NotNull String toPresentableUrl(@NotNull String url) {
     String path = url.startsWith("file://") ? url.substring("file://".length()) : url;
     return toSystemDependentName(path);
-  }
-
-  /** The file on the local disk that an archive entry's file stands in; a file of no archive is itself. */
-  public static com.intellij.openapi.vfs.VirtualFile getLocalFile(@NotNull com.intellij.openapi.vfs.VirtualFile file) {
-    return file;
   }
 }

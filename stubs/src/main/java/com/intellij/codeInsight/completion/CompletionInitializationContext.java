@@ -13,6 +13,7 @@ public class CompletionInitializationContext {
   private final PsiFile myFile;
   private final int myStartOffset;
   private String myDummyIdentifier = DUMMY_IDENTIFIER;
+  private int myReplacementOffset = -1;
 
   public CompletionInitializationContext(@NotNull Editor editor, @NotNull PsiFile file, int startOffset) {
     myEditor = editor;
@@ -38,5 +39,19 @@ public class CompletionInitializationContext {
 
   public void setDummyIdentifier(@NotNull String dummyIdentifier) {
     myDummyIdentifier = dummyIdentifier;
+  }
+
+  /** Where the selection (the caret, when nothing is selected) ends. */
+  public int getSelectionEndOffset() {
+    return myStartOffset;
+  }
+
+  /** Where the text an item replaces ends; the selection end unless a contributor moved it. */
+  public int getReplacementOffset() {
+    return myReplacementOffset < 0 ? getSelectionEndOffset() : myReplacementOffset;
+  }
+
+  public void setReplacementOffset(int offset) {
+    myReplacementOffset = offset;
   }
 }

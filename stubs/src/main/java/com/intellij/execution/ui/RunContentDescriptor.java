@@ -40,4 +40,9 @@ public class RunContentDescriptor {
   public void setAttachedContent(com.intellij.ui.content.Content content) {
     myAttachedContent = content;
   }
+
+  /** The tabbed layout of the run tab; there is none without a UI. */
+  public RunnerLayoutUi getRunnerLayoutUi() {
+    return null;
+  }
 }

@@ -42,5 +42,4 @@ public class AnActionEvent {
   public boolean isFromContextMenu() {
     return myFromContextMenu;
   }
-
 }

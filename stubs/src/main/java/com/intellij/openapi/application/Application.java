@@ -15,6 +15,16 @@ public interface Application extends com.intellij.openapi.components.ComponentMa
     return value;
   }
 
+  /** Runs the action under the read lock (here: at once). */
+  default void runReadAction(@NotNull Runnable action) {
+    action.run();
+  }
+
+  /** Runs the computation under the read lock (here: at once) and hands back its result. */
+  default <T> T runReadAction(@NotNull com.intellij.openapi.util.Computable<T> computation) {
+    return computation.compute();
+  }
+
   /** Runs on the UI thread and waits (here: at once on the caller's thread). */
   default void invokeAndWait(@NotNull Runnable runnable) {
     runnable.run();
@@ -80,19 +90,40 @@ public interface Application extends com.intellij.openapi.components.ComponentMa
     };
   }
 
-  default void runReadAction(@NotNull Runnable action) {
-    action.run();
-  }
-
-  default <T> T runReadAction(@NotNull com.intellij.openapi.util.Computable<T> computation) {
-    return computation.compute();
-  }
-
   /** Whether the caller runs on the user interface thread; the stand-in has only one thread of note. */
   default boolean isDispatchThread() {
     return javax.swing.SwingUtilities.isEventDispatchThread();
   }
 
   default void assertReadAccessAllowed() {
+  }
+
+  /** Saves all settings and documents; nothing is kept unsaved here. */
+  default void saveAll() {
+  }
+
+  /** Fails off the UI thread; there is no UI thread here. */
+  default void assertIsDispatchThread() {
+  }
+
+  default boolean isReadAccessAllowed() {
+    return true;
+  }
+
+  /** Whether an IDE window has the focus; the stand-in host counts as active. */
+  default boolean isActive() {
+    return true;
+  }
+
+  default void invokeAndWait(@NotNull Runnable runnable, ModalityState state) {
+    runnable.run();
+  }
+
+  /** Takes the read lock until the token is closed; there is no lock here. */
+  default com.intellij.openapi.application.AccessToken acquireReadActionLock() {
+    return new com.intellij.openapi.application.AccessToken();
+  }
+
+  default void assertIsNonDispatchThread() {
   }
 }

@@ -40,5 +40,4 @@ public final class EditorModificationUtil {
   public static void typeInStringAtCaretHonorBlockSelection(@NotNull Editor editor, @NotNull String s, boolean toMoveCaret) {
     insertStringAtCaret(editor, s, toMoveCaret);
   }
-
 }

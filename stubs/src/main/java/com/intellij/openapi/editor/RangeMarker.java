@@ -22,5 +22,4 @@ public interface RangeMarker {
 
   default void setGreedyToRight(boolean greedy) {
   }
-
 }

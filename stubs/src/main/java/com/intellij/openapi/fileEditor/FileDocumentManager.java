@@ -89,5 +89,4 @@ public class FileDocumentManager {
       if (document != null) mySavedText.remove(document);
     }
   }
-
 }

@@ -16,4 +16,7 @@ public interface FileEditor extends com.intellij.openapi.Disposable {
 
   default <T> void putUserData(com.intellij.openapi.util.Key<T> key, T value) {
   }
+
+  default void setState(FileEditorState state) {
+  }
 }

@@ -42,6 +42,45 @@ public class VfsUtilCore {
     return "file://" + path.replace('\\', '/');
   }
 
+
+  /** The path part of a url such as file:///a/b (after the "://"). */
+  public static @NotNull String urlToPath(String url) {
+    if (url == null) return "";
+    int i = url.indexOf("://");
+    return i < 0 ? url : url.substring(i + 3);
+  }
+
+  /** A set of files that drops any file lying under another one of the set. */
+  public static class DistinctVFilesRootsCollection extends java.util.AbstractCollection<VirtualFile> {
+    private final java.util.List<VirtualFile> myRoots = new java.util.ArrayList<>();
+
+    public DistinctVFilesRootsCollection() {
+    }
+
+    public DistinctVFilesRootsCollection(VirtualFile @NotNull [] roots) {
+      for (VirtualFile root : roots) add(root);
+    }
+
+    @Override
+    public boolean add(VirtualFile file) {
+      for (VirtualFile root : myRoots) {
+        if (isAncestor(root, file, false)) return false;
+      }
+      myRoots.removeIf(root -> isAncestor(file, root, false));
+      return myRoots.add(file);
+    }
+
+    @Override
+    public java.util.Iterator<VirtualFile> iterator() {
+      return myRoots.iterator();
+    }
+
+    @Override
+    public int size() {
+      return myRoots.size();
+    }
+  }
+
   /** The path of file below ancestor, with '/' between the names; null when ancestor does not hold it. */
   public static @org.jetbrains.annotations.Nullable String getRelativePath(@NotNull VirtualFile file, @NotNull VirtualFile ancestor) {
     return getRelativePath(file, ancestor, '/');
@@ -52,5 +91,36 @@ public class VfsUtilCore {
     String rel = file.getPath().substring(ancestor.getPath().length());
     if (rel.startsWith("/")) rel = rel.substring(1);
     return rel.replace('/', separator);
+  }
+
+  /** The path from src to dst, going up with ".." where needed; null when they share no root. */
+  public static String findRelativePath(@NotNull VirtualFile src, @NotNull VirtualFile dst, char separator) {
+    java.nio.file.Path from = java.nio.file.Path.of(src.isDirectory() ? src.getPath() : src.getParent().getPath());
+    java.nio.file.Path to = java.nio.file.Path.of(dst.getPath());
+    if (from.getRoot() == null ? to.getRoot() != null : !from.getRoot().equals(to.getRoot())) return null;
+    return from.relativize(to).toString().replace(File.separatorChar, separator);
+  }
+
+  public static @NotNull String loadText(@NotNull VirtualFile file) throws java.io.IOException {
+    return new String(file.contentsToByteArray(), java.nio.charset.StandardCharsets.UTF_8);
+  }
+
+  /** Whether the file's path is the given path (separators and "." parts aside). */
+  public static boolean pathEqualsTo(VirtualFile file, String path) {
+    return file != null && path != null &&
+           com.intellij.openapi.util.io.FileUtil.toCanonicalPath(file.getPath()).equals(com.intellij.openapi.util.io.FileUtil.toCanonicalPath(path));
+  }
+
+  public static boolean isEqualOrAncestor(@NotNull String ancestorUrl, @NotNull String fileUrl) {
+    return com.intellij.openapi.util.io.FileUtil.isAncestor(ancestorUrl, fileUrl, false);
+  }
+
+  /** Whether the file is one of the roots or lies under one. */
+  public static boolean isUnder(@NotNull VirtualFile file, java.util.Set<? extends VirtualFile> roots) {
+    if (roots == null || roots.isEmpty()) return false;
+    for (VirtualFile current = file; current != null; current = current.getParent()) {
+      if (roots.contains(current)) return true;
+    }
+    return false;
   }
 }

@@ -433,46 +433,34 @@ public final class ContainerUtil {
     return result;
   }
 
-  /** Adds the element to the list and takes it out again when parent is disposed. */
-  public static <T> void add(@NotNull T element, @NotNull Collection<? super T> result, @NotNull com.intellij.openapi.Disposable parentDisposable) {
-    result.add(element);
-    com.intellij.openapi.util.Disposer.register(parentDisposable, () -> result.remove(element));
-  }
-
-  /** For each key of either map, the pair (value in from, value in to) where they differ. */
-  public static <K, V> @NotNull Map<K, com.intellij.openapi.util.Couple<V>> diff(@NotNull Map<K, V> from, @NotNull Map<K, V> to) {
-    Map<K, com.intellij.openapi.util.Couple<V>> result = new LinkedHashMap<>();
-    Set<K> keys = new LinkedHashSet<>(from.keySet());
-    keys.addAll(to.keySet());
-    for (K key : keys) {
-      V a = from.get(key);
-      V b = to.get(key);
-      if (!Objects.equals(a, b)) result.put(key, com.intellij.openapi.util.Couple.of(a, b));
-    }
+  /** Pairs of the items at the same position, as long as the shorter one lasts. */
+  public static <A, B> @NotNull List<com.intellij.openapi.util.Pair<A, B>> zip(@NotNull Iterable<? extends A> first,
+                                                                                @NotNull Iterable<? extends B> second) {
+    List<com.intellij.openapi.util.Pair<A, B>> result = new ArrayList<>();
+    Iterator<? extends A> a = first.iterator();
+    Iterator<? extends B> b = second.iterator();
+    while (a.hasNext() && b.hasNext()) result.add(com.intellij.openapi.util.Pair.create(a.next(), b.next()));
     return result;
   }
 
-  public static <T, V> @NotNull List<V> map2List(@NotNull Collection<? extends T> collection, @NotNull Function<? super T, ? extends V> mapper) {
-    return map(collection, mapper);
+  public static <T> @NotNull List<T> createLockFreeCopyOnWriteList() {
+    return new CopyOnWriteArrayList<>();
   }
 
-  public static <T, V> @NotNull Set<V> map2Set(@NotNull Collection<? extends T> collection, @NotNull Function<? super T, ? extends V> mapper) {
-    Set<V> set = new LinkedHashSet<>();
-    for (T t : collection) set.add(mapper.fun(t));
-    return set;
+  /** The mapped values of the collection, as a set. */
+  public static <T, V> java.util.@NotNull Set<V> map2Set(@NotNull java.util.Collection<? extends T> collection,
+                                                        @NotNull Function<? super T, ? extends V> mapper) {
+    java.util.Set<V> result = new java.util.HashSet<>();
+    for (T t : collection) result.add(mapper.fun(t));
+    return result;
   }
 
   public static <T, V> @NotNull Set<V> map2Set(T @NotNull [] array, @NotNull Function<? super T, ? extends V> mapper) {
     return map2Set(Arrays.asList(array), mapper);
   }
 
-  public static <K extends Enum<K>, V> @NotNull EnumMap<K, V> newEnumMap(@NotNull Class<K> keyType) {
-    return new EnumMap<>(keyType);
-  }
-
-  @SafeVarargs
-  public static <T> @NotNull LinkedList<T> newLinkedList(T @NotNull ... elements) {
-    return new LinkedList<>(Arrays.asList(elements));
+  public static <T, V> @NotNull List<V> map2List(@NotNull Collection<? extends T> collection, @NotNull Function<? super T, ? extends V> mapper) {
+    return map(collection, mapper);
   }
 
   public static <T, V> @NotNull List<V> map2List(T @NotNull [] array, @NotNull Function<? super T, ? extends V> mapper) {
@@ -498,5 +486,33 @@ public final class ContainerUtil {
     MultiMap<K, T> result = MultiMap.createLinked();
     for (T t : collection) result.putValue(grouper.fun(t), t);
     return result;
+  }
+
+  /** Adds the element to the list and takes it out again when parent is disposed. */
+  public static <T> void add(@NotNull T element, @NotNull Collection<? super T> result, @NotNull com.intellij.openapi.Disposable parentDisposable) {
+    result.add(element);
+    com.intellij.openapi.util.Disposer.register(parentDisposable, () -> result.remove(element));
+  }
+
+  /** For each key of either map, the pair (value in from, value in to) where they differ. */
+  public static <K, V> @NotNull Map<K, com.intellij.openapi.util.Couple<V>> diff(@NotNull Map<K, V> from, @NotNull Map<K, V> to) {
+    Map<K, com.intellij.openapi.util.Couple<V>> result = new LinkedHashMap<>();
+    Set<K> keys = new LinkedHashSet<>(from.keySet());
+    keys.addAll(to.keySet());
+    for (K key : keys) {
+      V a = from.get(key);
+      V b = to.get(key);
+      if (!Objects.equals(a, b)) result.put(key, com.intellij.openapi.util.Couple.of(a, b));
+    }
+    return result;
+  }
+
+  public static <K extends Enum<K>, V> @NotNull EnumMap<K, V> newEnumMap(@NotNull Class<K> keyType) {
+    return new EnumMap<>(keyType);
+  }
+
+  @SafeVarargs
+  public static <T> @NotNull LinkedList<T> newLinkedList(T @NotNull ... elements) {
+    return new LinkedList<>(Arrays.asList(elements));
   }
 }

@@ -4,8 +4,6 @@ package com.intellij.util.ui;
 import javax.swing.Icon;
 
 public final class UIUtil {
-  /** Size variants of small components. */
-  public enum ComponentStyle {LARGE, REGULAR, SMALL, MINI}
 
   private UIUtil() {
   }
@@ -54,4 +52,10 @@ public final class UIUtil {
   public static java.awt.Font getLabelFont() {
     return new javax.swing.JLabel().getFont();
   }
+
+  public static java.awt.Color getInactiveTextColor() {
+    return java.awt.Color.GRAY;
+  }
+
+  public enum ComponentStyle { LARGE, REGULAR, SMALL, MINI }
 }

@@ -1,61 +1,51 @@
 package com.jetbrains.php.profiler.ui;
 
-import org.jetbrains.annotations.NotNull;
+import java.util.ArrayList;
+import java.util.Collection;
 
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.MutableTreeNode;
-import javax.swing.tree.TreeNode;
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Enumeration;
-import java.util.List;
 
 /**
- * A profiler tree node whose children are built the first time they are asked for, so a large
- * call tree is only built as far as the user expands it.
+ * A profiler tree node that builds its children the first time they are asked for, so a deep call
+ * graph is only walked as far as the user opens it.
  */
 public abstract class ProfilerSimpleLazyNode<T> extends DefaultMutableTreeNode implements ProfilerTreeNode<T> {
-  private boolean myChildrenLoaded;
+  private final T myObject;
+  private boolean myChildrenBuilt;
 
   protected ProfilerSimpleLazyNode(T object) {
     super(object);
+    myObject = object;
   }
 
-  /** Adds the node's children to the collection. */
-  protected abstract void appendChildren(@NotNull Collection<MutableTreeNode> children);
-
-  @SuppressWarnings("unchecked")
   @Override
   public T getObject() {
-    return (T)super.getUserObject();
+    return myObject;
   }
 
-  private void ensureChildrenLoaded() {
-    if (myChildrenLoaded) return;
-    myChildrenLoaded = true;
-    List<MutableTreeNode> children = new ArrayList<>();
+  protected abstract void appendChildren(Collection<MutableTreeNode> children);
+
+  private void ensureChildren() {
+    if (myChildrenBuilt) return;
+    myChildrenBuilt = true;
+    Collection<MutableTreeNode> children = new ArrayList<>();
     appendChildren(children);
     for (MutableTreeNode child : children) {
-      super.insert(child, super.getChildCount());
+      add(child);
     }
   }
 
   @Override
   public int getChildCount() {
-    ensureChildrenLoaded();
+    ensureChildren();
     return super.getChildCount();
   }
 
   @Override
-  public TreeNode getChildAt(int index) {
-    ensureChildrenLoaded();
+  public javax.swing.tree.TreeNode getChildAt(int index) {
+    ensureChildren();
     return super.getChildAt(index);
-  }
-
-  @Override
-  public Enumeration<TreeNode> children() {
-    ensureChildrenLoaded();
-    return super.children();
   }
 
   @Override

@@ -1,11 +1,10 @@
 package com.jetbrains.php.profiler.ui;
 
-import javax.swing.tree.MutableTreeNode;
+import javax.swing.tree.TreeNode;
 
 /**
- * A node of a profiler tree table: it stands for one object (a call, a callable) that the columns
- * show and sort by.
+ * A row of a profiler tree table: the model object it shows (a callable or call).
  */
-public interface ProfilerTreeNode<T> extends MutableTreeNode {
+public interface ProfilerTreeNode<T> extends TreeNode {
   T getObject();
 }

@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform's CharFilter (text): a test on single characters.
+// Stand-in for the IDE platform's text CharFilter: picks characters.
 package com.intellij.openapi.util.text;
 
 @FunctionalInterface

@@ -5,11 +5,12 @@ import com.intellij.psi.PsiElement;
 import org.jetbrains.annotations.NotNull;
 
 public final class InjectedLanguageUtil {
+  /** Set on an injected file that was glued together from several pieces of host text. */
+  public static final com.intellij.openapi.util.Key<Boolean> FRANKENSTEIN_INJECTION = com.intellij.openapi.util.Key.create("FRANKENSTEIN_INJECTION");
+
   private InjectedLanguageUtil() {
   }
 
-  /** Marks an injected file put together from fragments with placeholders between them. */
-  public static final com.intellij.openapi.util.Key<Boolean> FRANKENSTEIN_INJECTION = com.intellij.openapi.util.Key.create("FRANKENSTEIN_INJECTION");
 
   public static boolean isInInjectedLanguagePrefixSuffix(@NotNull PsiElement element) {
     return false;

@@ -1,0 +1,9 @@
+// Stand-in for the database plug-in's PostgresForeignDataWrapper: a foreign data wrapper of PostgreSQL in a database model.
+package com.intellij.database.model.postgres;
+
+import com.intellij.database.model.basic.BasicSchemaObject;
+import java.util.List;
+
+public interface PostgresForeignDataWrapper extends BasicSchemaObject {
+  default List<String> getOptions() { return List.of(); }
+}
