@@ -1,14 +1,14 @@
-// Stand-in for the IDE platform's RawCommandLineEditor: a text field for command line arguments.
+// Stand-in for the IDE platform's RawCommandLineEditor: a text field for command line arguments (the expand dialog is not shown here).
 package com.intellij.ui;
 
 import javax.swing.JPanel;
 import javax.swing.JTextField;
-import java.awt.BorderLayout;
 import javax.swing.text.Document;
+import java.awt.BorderLayout;
 
 public class RawCommandLineEditor extends JPanel {
   private final JTextField myTextField = new JTextField();
-  private String myDialogCaption;
+  private String myDialogCaption = "";
 
   public RawCommandLineEditor() {
     super(new BorderLayout());
@@ -23,20 +23,19 @@ public class RawCommandLineEditor extends JPanel {
     myTextField.setText(text);
   }
 
+  public Document getDocument() {
+    return myTextField.getDocument();
+  }
+
   public JTextField getTextField() {
     return myTextField;
   }
 
-  /** The title of the dialog that edits the arguments one per line. */
-  public void setDialogCaption(String caption) {
-    myDialogCaption = caption;
+  public void setDialogCaption(String dialogCaption) {
+    myDialogCaption = dialogCaption == null ? "" : dialogCaption;
   }
 
   public String getDialogCaption() {
     return myDialogCaption;
-  }
-
-  public Document getDocument() {
-    return myTextField.getDocument();
   }
 }
