@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform's PsiEditorUtil: the editor showing an element (editors are not tracked here, so none).
+// Stand-in for the IDE platform's PsiEditorUtil: the editor that shows an element (no editors are open here).
 package com.intellij.psi.util;
 
 import com.intellij.openapi.editor.Editor;

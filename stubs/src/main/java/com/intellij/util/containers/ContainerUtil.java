@@ -515,4 +515,11 @@ public final class ContainerUtil {
   public static <T> @NotNull LinkedList<T> newLinkedList(T @NotNull ... elements) {
     return new LinkedList<>(Arrays.asList(elements));
   }
+
+  /** The last item the iterable gives, or null when it gives none. */
+  public static <T> @org.jetbrains.annotations.Nullable T iterateAndGetLastItem(@NotNull Iterable<? extends T> items) {
+    T last = null;
+    for (T item : items) last = item;
+    return last;
+  }
 }
