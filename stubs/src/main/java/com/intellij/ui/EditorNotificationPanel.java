@@ -34,4 +34,9 @@ public class EditorNotificationPanel extends JPanel {
   public Color getToolbarBackground() {
     return getBackground();
   }
+
+  /** The intention the banner offers in the editor's quick-fix list; none by default. */
+  public @org.jetbrains.annotations.Nullable com.intellij.codeInsight.intention.IntentionActionWithOptions getIntentionAction() {
+    return null;
+  }
 }
