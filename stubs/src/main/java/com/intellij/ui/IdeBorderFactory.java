@@ -53,4 +53,9 @@ public final class IdeBorderFactory {
   public static javax.swing.border.Border createEmptyBorder(java.awt.Insets insets) {
     return javax.swing.BorderFactory.createEmptyBorder(insets.top, insets.left, insets.bottom, insets.right);
   }
+
+  /** A thin line border (corners are not rounded here). */
+  public static javax.swing.border.Border createRoundedBorder() {
+    return javax.swing.BorderFactory.createLineBorder(java.awt.Color.GRAY);
+  }
 }

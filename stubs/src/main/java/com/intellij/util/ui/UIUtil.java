@@ -71,4 +71,9 @@ public final class UIUtil {
     java.awt.Color color = javax.swing.UIManager.getColor("Tree.foreground");
     return color != null ? color : java.awt.Color.BLACK;
   }
+
+  public static java.awt.Color getLabelBackground() {
+    java.awt.Color color = javax.swing.UIManager.getColor("Label.background");
+    return color != null ? color : java.awt.Color.WHITE;
+  }
 }

@@ -17,4 +17,8 @@ public class EditorWindow {
   public boolean isFilePinned(VirtualFile file) {
     return myPinned.contains(file);
   }
+
+  /** Closes the file's tab in this window; there are no tabs here. */
+  public void closeFile(@org.jetbrains.annotations.NotNull com.intellij.openapi.vfs.VirtualFile file) {
+  }
 }

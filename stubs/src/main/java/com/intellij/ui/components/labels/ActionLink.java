@@ -16,4 +16,10 @@ public class ActionLink extends JLabel {
   public AnAction getAction() {
     return myAction;
   }
+
+  private boolean myPaintUnderline = true;
+
+  public void setPaintUnderline(boolean paintUnderline) {
+    myPaintUnderline = paintUnderline;
+  }
 }
