@@ -9,5 +9,4 @@ public final class SystemInfo {
 
   private SystemInfo() {
   }
-
 }
