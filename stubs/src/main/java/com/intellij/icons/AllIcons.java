@@ -15,6 +15,19 @@ public final class AllIcons {
     }
   }
 
+  public static final class Gutter {
+    public static final Icon ImplementedMethod = null;
+    public static final Icon ImplementingMethod = null;
+    public static final Icon OverridenMethod = null;
+    public static final Icon OverridingMethod = null;
+    public static final Icon RecursiveMethod = null;
+  }
+
+  public static final class Ide {
+    public static final Icon Gift = null;
+    public static final Icon Readonly = null;
+  }
+
   public static final class FileTypes {
     public static final Icon AddAny = null;
     public static final Icon Archive = null;
@@ -62,9 +75,5 @@ public final class AllIcons {
     public static final Icon Db_verified_method_breakpoint = null;
     public static final Icon Value = null;
     public static final Icon WatchLastReturnValue = null;
-  }
-
-  public static final class Ide {
-    public static final Icon Gift = null;
   }
 }

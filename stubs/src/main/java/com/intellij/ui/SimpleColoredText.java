@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform's SimpleColoredText: text made of fragments, each with its own attributes.
+// Stand-in for the IDE platform's SimpleColoredText: text made of fragments, each with its own look.
 package com.intellij.ui;
 
 import java.util.ArrayList;

@@ -1,10 +1,12 @@
-// Stand-in for the IDE platform's TextChunk: a piece of a usage's text with its colours.
+// Stand-in for the IDE platform's TextChunk: a piece of a usage's text with its look.
 package com.intellij.usages;
 
 import com.intellij.ui.SimpleTextAttributes;
 import org.jetbrains.annotations.NotNull;
 
 public class TextChunk {
+  public static final TextChunk[] EMPTY_ARRAY = new TextChunk[0];
+
   private final SimpleTextAttributes myAttributes;
   private final String myText;
 
@@ -27,5 +29,4 @@ public class TextChunk {
     return myText;
   }
 
-  public static final TextChunk[] EMPTY_ARRAY = new TextChunk[0];
 }

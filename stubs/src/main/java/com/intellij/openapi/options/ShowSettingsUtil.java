@@ -14,12 +14,11 @@ public class ShowSettingsUtil {
     return false;
   }
 
+  /** Opens the settings at the given page; no dialog is shown here. */
+  public <T extends Configurable> void showSettingsDialog(Project project, Class<T> configurableClass) {
+  }
 
   /** Opens the settings at the page with the given name; there is no settings window here. */
   public void showSettingsDialog(Project project, String nameToSelect) {
-  }
-
-  /** Opens the settings at the given page; no dialog is shown here. */
-  public <T extends Configurable> void showSettingsDialog(Project project, Class<T> configurableClass) {
   }
 }

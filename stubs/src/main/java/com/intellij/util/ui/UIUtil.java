@@ -4,6 +4,7 @@ package com.intellij.util.ui;
 import javax.swing.Icon;
 
 public final class UIUtil {
+
   private UIUtil() {
   }
 
@@ -74,5 +75,10 @@ public final class UIUtil {
   public static java.awt.Color getTreeForeground() {
     java.awt.Color color = javax.swing.UIManager.getColor("Tree.foreground");
     return color != null ? color : java.awt.Color.BLACK;
+  }
+
+  public static java.awt.Color getLabelBackground() {
+    java.awt.Color color = javax.swing.UIManager.getColor("Label.background");
+    return color != null ? color : java.awt.Color.WHITE;
   }
 }

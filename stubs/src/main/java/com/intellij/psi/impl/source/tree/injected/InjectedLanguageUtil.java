@@ -11,6 +11,7 @@ public final class InjectedLanguageUtil {
   private InjectedLanguageUtil() {
   }
 
+
   public static boolean isInInjectedLanguagePrefixSuffix(@NotNull PsiElement element) {
     return false;
   }
