@@ -52,7 +52,7 @@ public class PharRenameHandler extends PsiElementRenameHandler {
     }
     // The rename is applied to the local archive file, because the phar-side entry is only a view
     // of it; if no local file or PSI file exists, nothing happens.
-    VirtualFile localFile = PharFileSystem.getInstance().getLocalByEntry(phar);
+    VirtualFile localFile = PharFileSystem.getInstance().getLocalVirtualFileFor(phar);
     if (localFile == null) {
       return;
     }

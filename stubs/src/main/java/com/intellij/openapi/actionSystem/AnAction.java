@@ -46,6 +46,13 @@ public abstract class AnAction {
     return ActionUpdateThread.BGT;
   }
 
+  /** Takes the other action's text and description (shortcuts are not kept by this stand-in). */
+  public final void copyFrom(AnAction source) {
+    if (source == null) return;
+    myTemplatePresentation.setText(source.getTemplatePresentation().getText());
+    myTemplatePresentation.setDescription(source.getTemplatePresentation().getDescription());
+  }
+
   public final Presentation getTemplatePresentation() {
     return myTemplatePresentation;
   }

@@ -15,6 +15,12 @@ public class FileChooserDescriptor {
     myChooseFolders = chooseFolders;
   }
 
+  /** Files, folders, jars (as files / as folders), jar contents, several at once: only the first two matter here. */
+  public FileChooserDescriptor(boolean chooseFiles, boolean chooseFolders, boolean chooseJars,
+                               boolean chooseJarsAsFiles, boolean chooseJarContents, boolean chooseMultiple) {
+    this(chooseFiles, chooseFolders);
+  }
+
   public boolean isChooseFiles() {
     return myChooseFiles;
   }

@@ -27,6 +27,11 @@ public class MultiMap<K, V> {
     return new MultiMap<>();
   }
 
+  /** Keys compared by the given strategy (e.g. case-insensitively). */
+  public static <K, V> @NotNull MultiMap<K, V> create(@NotNull gnu.trove.TObjectHashingStrategy<K> strategy) {
+    return new MultiMap<>(new gnu.trove.THashMap<>(strategy));
+  }
+
   /** Values kept in a set per key, so each is held once. */
   public static <K, V> @NotNull MultiMap<K, V> createSet() {
     return new MultiMap<K, V>() {

@@ -15,6 +15,8 @@ public interface PhpCommandLinePathProcessor {
   @NotNull
   String process(@NotNull String fileUrl);
 
+  boolean canProcess(@NotNull String path);
+
   @NotNull
   PhpDebugStrategy createDebugStrategy(@NotNull Project project);
 

@@ -9,6 +9,13 @@ import com.intellij.codeInsight.template.TextResult;
 import org.jetbrains.annotations.NotNull;
 
 public class CompleteMacro extends Macro {
+  public CompleteMacro() {
+  }
+
+  /** Whether the popup is selected by typed characters only (no popup here). */
+  public CompleteMacro(boolean checkCompletionChar) {
+  }
+
   @Override
   public String getName() {
     return "complete";

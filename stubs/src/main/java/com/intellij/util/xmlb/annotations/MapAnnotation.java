@@ -13,6 +13,8 @@ public @interface MapAnnotation {
 
   String keyAttributeName() default "key";
 
+  String valueAttributeName() default "value";
+
   boolean surroundWithTag() default true;
 
   boolean surroundKeyWithTag() default true;

@@ -16,7 +16,8 @@ import org.jetbrains.annotations.NotNull;
  * Persists a set of strings as an int count followed by each string in the enumerator's encoding;
  * read must consume exactly what save wrote.
  */
-class StringSetDataExternalizer implements DataExternalizer<Set<String>> {
+public class StringSetDataExternalizer implements DataExternalizer<Set<String>> {
+  public static final StringSetDataExternalizer INSTANCE = new StringSetDataExternalizer();
 
   private final EnumeratorStringDescriptor myStringEnumerator = new EnumeratorStringDescriptor();
 
