@@ -9,6 +9,10 @@ public abstract class DumbAwareAction extends AnAction implements DumbAware {
   protected DumbAwareAction() {
   }
 
+  protected DumbAwareAction(String text) {
+    super(text);
+  }
+
   protected DumbAwareAction(String text, String description, Icon icon) {
     super(text, description, icon);
   }

@@ -362,6 +362,19 @@ public final class ContainerUtil {
     return collection == null || collection.isEmpty();
   }
 
+  public static <K, V> V getOrCreate(@NotNull Map<K, V> map, K key, @NotNull com.intellij.openapi.util.Factory<? extends V> factory) {
+    V value = map.get(key);
+    if (value == null) {
+      value = factory.create();
+      map.put(key, value);
+    }
+    return value;
+  }
+
+  public static <T> T @NotNull [] toArray(@NotNull Collection<? extends T> collection, @NotNull com.intellij.util.ArrayFactory<? extends T> factory) {
+    return collection.toArray(factory.create(collection.size()));
+  }
+
   public static <K, V> V getOrCreate(@NotNull Map<K, V> map, K key, V defaultValue) {
     return map.computeIfAbsent(key, k -> defaultValue);
   }
