@@ -40,6 +40,10 @@ public class ComponentWithBrowseButton<Comp extends JComponent> extends JPanel {
     myButton.addActionListener(listener);
   }
 
+  public void addBrowseFolderListener(Project project, BrowseFolderActionListener<Comp> actionListener) {
+    addActionListener(actionListener);
+  }
+
   public void addBrowseFolderListener(Project project, BrowseFolderActionListener<Comp> actionListener, boolean autoRemoveOnHide) {
     addActionListener(actionListener);
   }
@@ -69,6 +73,13 @@ public class ComponentWithBrowseButton<Comp extends JComponent> extends JPanel {
     protected VirtualFile getInitialFile() {
       String text = getComponentText();
       return text.isEmpty() ? null : LocalFileSystem.getInstance().findFileByPath(FileUtil.toSystemIndependentName(text));
+    }
+
+    /** Puts the chosen file's path into the field. */
+    protected void onFileChosen(@org.jetbrains.annotations.NotNull VirtualFile chosenFile) {
+      if (myAccessor != null) {
+        myAccessor.setText(myField.getChildComponent(), FileUtil.toSystemDependentName(chosenFile.getPath()));
+      }
     }
 
     @Override

@@ -42,6 +42,12 @@ public class WebServerCombo extends JPanel {
     for (ChangeListener l : myListeners) l.stateChanged(new ChangeEvent(this));
   }
 
+  /** The configured server of the selected id, or null when none is selected or known. */
+  public com.jetbrains.plugins.webDeployment.config.WebServerConfig getSelectedServer() {
+    String id = mySelected.first;
+    return id == null ? null : com.jetbrains.plugins.webDeployment.config.WebServersConfigManager.getInstance(myProject).findServer(id);
+  }
+
   public Pair<String, String> getSelectedIdAndName() {
     return mySelected;
   }
