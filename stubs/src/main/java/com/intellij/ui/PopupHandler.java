@@ -1,10 +1,6 @@
 // Stand-in for the IDE platform's PopupHandler: opens a popup on the popup trigger.
 package com.intellij.ui;
 
-import com.intellij.openapi.actionSystem.ActionGroup;
-import com.intellij.openapi.actionSystem.ActionManager;
-
-import javax.swing.JComponent;
 import java.awt.Component;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -22,10 +18,11 @@ public abstract class PopupHandler extends MouseAdapter {
     mousePressed(e);
   }
 
-  /** Would show the group's actions as a popup menu on the component; there is no UI here. */
-  public static void installPopupHandler(JComponent component, ActionGroup group, String place, ActionManager actionManager) {
+  /** Shows the group's actions as a context menu of the component; menus are not shown here. */
+  public static void installPopupHandler(javax.swing.JComponent component, String groupId, String place) {
   }
 
-  public static void installPopupHandler(JComponent component, String groupId, String place) {
+  public static void installPopupHandler(javax.swing.JComponent component, com.intellij.openapi.actionSystem.ActionGroup group, String place,
+                                         com.intellij.openapi.actionSystem.ActionManager actionManager) {
   }
 }

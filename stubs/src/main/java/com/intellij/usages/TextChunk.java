@@ -26,4 +26,6 @@ public class TextChunk {
   public String toString() {
     return myText;
   }
+
+  public static final TextChunk[] EMPTY_ARRAY = new TextChunk[0];
 }

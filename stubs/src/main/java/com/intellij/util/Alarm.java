@@ -39,6 +39,12 @@ public class Alarm implements Disposable {
     cancelAllRequests();
   }
 
+  private boolean myDisposedFlag;
+
+  public boolean isDisposed() {
+    return myDisposedFlag;
+  }
+
   public enum ThreadToUse { SWING_THREAD, POOLED_THREAD, SHARED_THREAD }
 
   public Alarm() {
@@ -51,6 +57,6 @@ public class Alarm implements Disposable {
   }
 
   public void addRequest(Runnable request, int delayMillis) {
-    myRequests.add(request);
+    addRequest(request, delayMillis, ModalityState.NON_MODAL);
   }
 }

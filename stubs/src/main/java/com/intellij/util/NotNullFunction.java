@@ -6,6 +6,5 @@ import org.jetbrains.annotations.NotNull;
 @FunctionalInterface
 public interface NotNullFunction<Param, Result> extends Function<Param, Result> {
   @Override
-  @NotNull
-  Result fun(Param param);
+  @NotNull Result fun(Param param);
 }

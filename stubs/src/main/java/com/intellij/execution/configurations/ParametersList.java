@@ -15,12 +15,16 @@ public class ParametersList {
     return new ArrayList<>(myParameters);
   }
 
+  public String[] getArray() {
+    return myParameters.toArray(new String[0]);
+  }
+
   /**
    * Splits a command line string into arguments: spaces separate, double quotes group (and are
    * dropped), a backslash keeps the next quote.
    */
   public static String[] parse(String string) {
-    List<String> result = new ArrayList<>();
+    java.util.List<String> result = new java.util.ArrayList<>();
     StringBuilder current = new StringBuilder();
     boolean inQuotes = false;
     boolean hasToken = false;

@@ -80,13 +80,20 @@ public interface Application extends com.intellij.openapi.components.ComponentMa
     };
   }
 
-  /** Runs the action under the read lock (here: at once on the caller's thread). */
   default void runReadAction(@NotNull Runnable action) {
     action.run();
   }
 
   default <T> T runReadAction(@NotNull com.intellij.openapi.util.Computable<T> computation) {
     return computation.compute();
+  }
+
+  /** Whether the caller runs on the user interface thread; the stand-in has only one thread of note. */
+  default boolean isDispatchThread() {
+    return javax.swing.SwingUtilities.isEventDispatchThread();
+  }
+
+  default void assertReadAccessAllowed() {
   }
 
   /** Saves all settings and documents; nothing is kept unsaved here. */

@@ -18,7 +18,6 @@ public final class ModalityState {
     return NON_MODAL;
   }
 
-  /** The modality of the code running now; there are no modal dialogs here. */
   public static ModalityState current() {
     return NON_MODAL;
   }

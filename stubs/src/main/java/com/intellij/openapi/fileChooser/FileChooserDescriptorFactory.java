@@ -13,19 +13,19 @@ public final class FileChooserDescriptorFactory {
     return new FileChooserDescriptor();
   }
 
-  public static FileChooserDescriptor createSingleFolderDescriptor() {
-    return new FileChooserDescriptor(false, true);
+  public static FileChooserDescriptor createSingleFileDescriptor() {
+    return new FileChooserDescriptor();
   }
 
   public static FileChooserDescriptor createSingleFileOrFolderDescriptor() {
-    return new FileChooserDescriptor(true, true);
+    return new FileChooserDescriptor();
+  }
+
+  public static FileChooserDescriptor createSingleFolderDescriptor() {
+    return new FileChooserDescriptor();
   }
 
   public static FileChooserDescriptor createSingleLocalFileDescriptor() {
-    return new FileChooserDescriptor(true, false);
-  }
-
-  public static FileChooserDescriptor createSingleFileDescriptor() {
     return new FileChooserDescriptor(true, false);
   }
 

@@ -10,6 +10,13 @@ public interface FileEditor extends com.intellij.openapi.Disposable {
     return null;
   }
 
+  default <T> T getUserData(com.intellij.openapi.util.Key<T> key) {
+    return null;
+  }
+
+  default <T> void putUserData(com.intellij.openapi.util.Key<T> key, T value) {
+  }
+
   default void setState(FileEditorState state) {
   }
 }

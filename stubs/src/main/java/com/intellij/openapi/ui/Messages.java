@@ -31,6 +31,15 @@ public class Messages {
     return null;
   }
 
+  public static javax.swing.Icon getWarningIcon() {
+    return null;
+  }
+
+  /** Nothing is asked here: the answer is null, as if cancelled. */
+  public static String showInputDialog(java.awt.Component parent, String message, String title, javax.swing.Icon icon) {
+    return null;
+  }
+
   public static void showInfoMessage(@Nullable Project project, String message, String title) {
   }
 }

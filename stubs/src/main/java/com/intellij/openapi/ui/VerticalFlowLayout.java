@@ -1,76 +1,68 @@
-// Stand-in for the IDE platform's VerticalFlowLayout: lays components out top to bottom, one per row.
+// Stand-in for the IDE platform's VerticalFlowLayout: lays components out top to bottom, each as wide as the container.
 package com.intellij.openapi.ui;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
+import java.awt.FlowLayout;
 import java.awt.Insets;
-import java.awt.LayoutManager;
 
-public class VerticalFlowLayout implements LayoutManager {
+public class VerticalFlowLayout extends FlowLayout {
   public static final int TOP = 0;
   public static final int MIDDLE = 1;
   public static final int BOTTOM = 2;
 
-  private final int myVGap;
+  private final int myVerticalAlignment;
   private final int myHGap;
-  private final boolean myFillHorizontally;
+  private final int myVGap;
 
   public VerticalFlowLayout() {
-    this(TOP, 5, 5, true, false);
+    this(TOP, 5, 5);
   }
 
   public VerticalFlowLayout(int alignment) {
-    this(alignment, 5, 5, true, false);
+    this(alignment, 5, 5);
+  }
+
+  public VerticalFlowLayout(int hGap, int vGap) {
+    this(TOP, hGap, vGap);
   }
 
   public VerticalFlowLayout(int alignment, int hGap, int vGap) {
-    this(alignment, hGap, vGap, true, false);
+    myVerticalAlignment = alignment;
+    myHGap = hGap;
+    myVGap = vGap;
   }
 
   public VerticalFlowLayout(int alignment, int hGap, int vGap, boolean fillHorizontally, boolean fillVertically) {
-    myHGap = hGap;
-    myVGap = vGap;
-    myFillHorizontally = fillHorizontally;
+    this(alignment, hGap, vGap);
   }
 
   @Override
-  public void addLayoutComponent(String name, Component comp) {
-  }
-
-  @Override
-  public void removeLayoutComponent(Component comp) {
-  }
-
-  @Override
-  public Dimension preferredLayoutSize(Container parent) {
-    Insets insets = parent.getInsets();
-    int width = 0;
-    int height = 0;
-    for (Component c : parent.getComponents()) {
+  public Dimension preferredLayoutSize(Container target) {
+    Dimension size = new Dimension(0, 0);
+    for (Component c : target.getComponents()) {
       if (!c.isVisible()) continue;
-      Dimension size = c.getPreferredSize();
-      width = Math.max(width, size.width);
-      height += size.height + myVGap;
+      Dimension d = c.getPreferredSize();
+      size.width = Math.max(size.width, d.width);
+      size.height += d.height + myVGap;
     }
-    return new Dimension(width + 2 * myHGap + insets.left + insets.right, height + myVGap + insets.top + insets.bottom);
+    Insets insets = target.getInsets();
+    size.width += insets.left + insets.right + 2 * myHGap;
+    size.height += insets.top + insets.bottom + myVGap;
+    return size;
   }
 
   @Override
-  public Dimension minimumLayoutSize(Container parent) {
-    return preferredLayoutSize(parent);
-  }
-
-  @Override
-  public void layoutContainer(Container parent) {
-    Insets insets = parent.getInsets();
+  public void layoutContainer(Container target) {
+    Insets insets = target.getInsets();
+    int width = target.getWidth() - insets.left - insets.right - 2 * myHGap;
     int y = insets.top + myVGap;
-    int available = parent.getWidth() - insets.left - insets.right - 2 * myHGap;
-    for (Component c : parent.getComponents()) {
+    for (Component c : target.getComponents()) {
       if (!c.isVisible()) continue;
-      Dimension size = c.getPreferredSize();
-      c.setBounds(insets.left + myHGap, y, myFillHorizontally ? available : Math.min(size.width, available), size.height);
-      y += size.height + myVGap;
+      int height = c.getPreferredSize().height;
+      c.setBounds(insets.left + myHGap, y, width, height);
+      y += height + myVGap;
     }
   }
 }

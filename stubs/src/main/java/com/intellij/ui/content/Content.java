@@ -10,9 +10,20 @@ public interface Content {
 
   void setDisposer(Disposable disposer);
 
-  default void setPinned(boolean pinned) {
+  default String getTabName() {
+    return getDisplayName();
+  }
+
+  default String getDisplayName() {
+    return null;
   }
 
   default void setCloseable(boolean closeable) {
+  }
+
+  default void setPinned(boolean pinned) {
+  }
+
+  default void setIcon(javax.swing.Icon icon) {
   }
 }

@@ -9,4 +9,11 @@ public interface JBPopup {
   /** The stand-in popup is never shown, so its listeners are never told anything. */
   default void addListener(JBPopupListener listener) {
   }
+
+  default boolean isDisposed() {
+    return false;
+  }
+
+  default void showInBestPositionFor(com.intellij.openapi.editor.Editor editor) {
+  }
 }
