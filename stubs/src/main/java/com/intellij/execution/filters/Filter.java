@@ -4,6 +4,8 @@ package com.intellij.execution.filters;
 import com.intellij.openapi.editor.markup.TextAttributes;
 
 public interface Filter {
+  Filter[] EMPTY_ARRAY = new Filter[0];
+
   Result applyFilter(String line, int entireLength);
 
   class Result {
