@@ -15,4 +15,9 @@ public final class LanguageUtil {
     com.intellij.openapi.fileTypes.FileType type = com.intellij.openapi.fileTypes.FileTypeRegistry.getInstance().getFileTypeByFileName(file.getName());
     return type instanceof com.intellij.openapi.fileTypes.LanguageFileType languageFileType ? languageFileType.getLanguage() : null;
   }
+
+  /** The language of the file's PSI; the file type's language here. */
+  public static Language getLanguageForPsi(com.intellij.openapi.project.Project project, com.intellij.openapi.vfs.VirtualFile file) {
+    return getFileLanguage(file);
+  }
 }

@@ -23,4 +23,23 @@ public class HyperlinkLabel extends JLabel {
 
   public void setIconAtRight(boolean atRight) {
   }
+
+  public void setHyperlinkText(String text) {
+    setText(text);
+  }
+
+  public void setHyperlinkText(String beforeLinkText, String linkText, String afterLinkText) {
+    setText(beforeLinkText + linkText + afterLinkText);
+  }
+
+  private String myHyperlinkTarget;
+
+  /** The URL the link opens. */
+  public void setHyperlinkTarget(String url) {
+    myHyperlinkTarget = url;
+  }
+
+  public void setHtmlText(String text) {
+    setText(text);
+  }
 }

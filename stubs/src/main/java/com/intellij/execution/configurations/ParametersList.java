@@ -52,4 +52,15 @@ public class ParametersList {
     if (hasToken) result.add(current.toString());
     return result.toArray(new String[0]);
   }
+
+  /** The parameters joined by spaces, each with spaces or quotes quoted. */
+  public String getParametersString() {
+    StringBuilder result = new StringBuilder();
+    for (String parameter : myParameters) {
+      if (result.length() > 0) result.append(' ');
+      boolean quote = parameter.isEmpty() || parameter.indexOf(' ') >= 0 || parameter.indexOf('"') >= 0;
+      result.append(quote ? '"' + parameter.replace("\"", "\\\"") + '"' : parameter);
+    }
+    return result.toString();
+  }
 }

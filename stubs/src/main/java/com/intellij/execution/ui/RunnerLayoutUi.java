@@ -37,4 +37,9 @@ public interface RunnerLayoutUi {
       };
     }
   }
+
+  /** Places the tab in the layout; nothing is laid out without a UI. */
+  default Content addContent(Content content, int defaultTabId, com.intellij.execution.ui.layout.PlaceInGrid defaultPlace, boolean defaultIsMinimized) {
+    return content;
+  }
 }

@@ -11,4 +11,9 @@ public class CommonShortcuts {
   public static ShortcutSet getDelete() {
     return DELETE;
   }
+
+  /** The shortcut of "Jump to Source" (F4). */
+  public static ShortcutSet getEditSource() {
+    return new CustomShortcutSet(javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_F4, 0));
+  }
 }

@@ -24,4 +24,17 @@ public abstract class SettingsEditor<S> {
   public final @NotNull JComponent getComponent() {
     return createEditor();
   }
+
+  private final java.util.List<Runnable> myStateListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+  public void addSettingsEditorListener(Runnable listener) {
+    myStateListeners.add(listener);
+  }
+
+  /** Tells the listeners that the edited values changed. */
+  protected final void fireEditorStateChanged() {
+    for (Runnable listener : myStateListeners) {
+      listener.run();
+    }
+  }
 }

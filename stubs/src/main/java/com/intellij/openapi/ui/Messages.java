@@ -42,4 +42,18 @@ public class Messages {
 
   public static void showInfoMessage(@Nullable Project project, String message, String title) {
   }
+
+  public static final int YES = 0;
+  public static final int NO = 1;
+  public static final int CANCEL = 2;
+
+  /** Asks yes/no/cancel; nobody answers here, so it is cancelled. */
+  public static int showYesNoCancelDialog(@Nullable Project project, String message, String title, javax.swing.Icon icon) {
+    return CANCEL;
+  }
+
+  public static int showYesNoCancelDialog(java.awt.Component parent, String message, String title, String yesText, String noText,
+                                          String cancelText, javax.swing.Icon icon) {
+    return CANCEL;
+  }
 }

@@ -501,4 +501,9 @@ public final class ContainerUtil {
   public static <T> @NotNull LinkedList<T> newLinkedList(T @NotNull ... elements) {
     return new LinkedList<>(Arrays.asList(elements));
   }
+
+  /** The list from the index on. */
+  public static <T> java.util.List<T> subList(java.util.List<T> list, int from) {
+    return list.subList(from, list.size());
+  }
 }
