@@ -4,6 +4,11 @@ package com.intellij.icons;
 import javax.swing.Icon;
 
 public final class AllIcons {
+  public static final class Providers {
+    public static final Icon Mysql = null;
+    public static final Icon Redshift = null;
+  }
+
   public static final class RunConfigurations {
     public static final class TestState {
       public static final Icon Run = null;
@@ -29,6 +34,7 @@ public final class AllIcons {
   public static final class Nodes {
     public static final Icon Parameter = null;
   }
+
   public static final class Debugger {
     public static final Icon Db_array = null;
     public static final Icon Db_dep_exception_breakpoint = null;

@@ -4,6 +4,7 @@ package com.intellij.ui;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import java.awt.BorderLayout;
+import javax.swing.text.Document;
 
 public class RawCommandLineEditor extends JPanel {
   private final JTextField myTextField = new JTextField();
@@ -33,5 +34,9 @@ public class RawCommandLineEditor extends JPanel {
 
   public String getDialogCaption() {
     return myDialogCaption;
+  }
+
+  public Document getDocument() {
+    return myTextField.getDocument();
   }
 }

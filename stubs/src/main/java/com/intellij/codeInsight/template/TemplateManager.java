@@ -22,4 +22,5 @@ public class TemplateManager {
 
   public void startTemplate(Editor editor, Template template) {
   }
+
 }

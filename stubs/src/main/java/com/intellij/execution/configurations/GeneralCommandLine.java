@@ -11,7 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class GeneralCommandLine {
+public class GeneralCommandLine extends com.intellij.openapi.util.UserDataHolderBase {
   private String myExePath;
   private File myWorkDirectory;
   private final ParametersList myParameters = new ParametersList();

@@ -24,7 +24,7 @@ public class ParametersList {
    * dropped), a backslash keeps the next quote.
    */
   public static String[] parse(String string) {
-    java.util.List<String> result = new java.util.ArrayList<>();
+    List<String> result = new ArrayList<>();
     StringBuilder current = new StringBuilder();
     boolean inQuotes = false;
     boolean hasToken = false;

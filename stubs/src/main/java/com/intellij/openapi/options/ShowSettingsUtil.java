@@ -14,6 +14,7 @@ public class ShowSettingsUtil {
     return false;
   }
 
+
   /** Opens the settings at the page with the given name; there is no settings window here. */
   public void showSettingsDialog(Project project, String nameToSelect) {
   }

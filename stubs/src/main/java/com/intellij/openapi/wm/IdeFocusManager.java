@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform's IdeFocusManager: moves keyboard focus to a component.
+// Stand-in for the IDE platform's IdeFocusManager: moves keyboard focus between components.
 package com.intellij.openapi.wm;
 
 import com.intellij.openapi.project.Project;
@@ -20,11 +20,11 @@ public class IdeFocusManager {
     return INSTANCE;
   }
 
-  public void requestFocus(Component component, boolean forced) {
-    if (component != null) component.requestFocusInWindow();
+  public void requestFocus(Component c, boolean forced) {
+    if (c != null) c.requestFocusInWindow();
   }
 
-  /** Runs the action once focus requests have been handled (at once here). */
+  /** Runs the action once focus has settled (here: at once). */
   public void doWhenFocusSettlesDown(Runnable runnable) {
     runnable.run();
   }

@@ -5,11 +5,11 @@ import javax.swing.JScrollPane;
 import java.awt.Component;
 
 public class JBScrollPane extends JScrollPane {
-  public JBScrollPane(Component view) {
-    super(view);
-  }
-
   public JBScrollPane() {
     super();
+  }
+
+  public JBScrollPane(Component view) {
+    super(view);
   }
 }
