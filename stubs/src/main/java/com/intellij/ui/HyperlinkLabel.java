@@ -42,4 +42,8 @@ public class HyperlinkLabel extends JLabel {
   public void setHtmlText(String text) {
     setText(text);
   }
+
+  public HyperlinkLabel() {
+    this("");
+  }
 }

@@ -12,6 +12,10 @@ import javax.swing.Icon;
 import java.util.Objects;
 
 public class LineMarkerInfo<T extends PsiElement> {
+  /** The color of the line drawn at the marker's element (a method separator, say); none when null. */
+  public java.awt.Color separatorColor;
+  public com.intellij.openapi.editor.markup.SeparatorPlacement separatorPlacement;
+
   private final T myElement;
   private final TextRange myRange;
   private final Icon myIcon;

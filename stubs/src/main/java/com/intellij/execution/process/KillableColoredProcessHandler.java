@@ -21,6 +21,12 @@ public class KillableColoredProcessHandler extends ProcessHandler {
     myCharset = charset;
   }
 
+  /** Starts the command line's process. */
+  public KillableColoredProcessHandler(com.intellij.execution.configurations.GeneralCommandLine commandLine)
+    throws com.intellij.execution.ExecutionException {
+    this(commandLine.createProcess(), commandLine.getCommandLineString(commandLine.getExePath()), java.nio.charset.Charset.defaultCharset());
+  }
+
   public String getCommandLine() {
     return myCommandLine;
   }

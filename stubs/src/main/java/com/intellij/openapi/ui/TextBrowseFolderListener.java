@@ -14,4 +14,12 @@ public class TextBrowseFolderListener {
   protected VirtualFile getInitialFile() {
     return null;
   }
+
+  public TextBrowseFolderListener(FileChooserDescriptor descriptor, com.intellij.openapi.project.Project project) {
+    this(descriptor);
+  }
+
+  /** Called with the file the user picked; the field shows its path. */
+  protected void onFileChosen(VirtualFile chosenFile) {
+  }
 }
