@@ -40,4 +40,8 @@ public abstract class RefactoringSupportProvider {
   public RefactoringActionHandler getExtractInterfaceHandler() {
     return null;
   }
+
+  public com.intellij.refactoring.changeSignature.ChangeSignatureHandler getChangeSignatureHandler() {
+    return null;
+  }
 }
