@@ -13,4 +13,9 @@ public class FileChooser {
   public static VirtualFile chooseFile(FileChooserDescriptor descriptor, Project project, VirtualFile toSelect) {
     return null;
   }
+
+  /** As chooseFile, with the component the chooser would be shown over. */
+  public static VirtualFile chooseFile(FileChooserDescriptor descriptor, java.awt.Component parent, Project project, VirtualFile toSelect) {
+    return chooseFile(descriptor, project, toSelect);
+  }
 }
