@@ -83,4 +83,21 @@ public final class ScriptRunnerUtil {
       return String.join("\n", myLines);
     }
   }
+
+  /** Runs the command line and gives what it printed to its standard output. */
+  public static String getProcessOutput(com.intellij.execution.configurations.GeneralCommandLine commandLine) throws ExecutionException {
+    Process process = commandLine.createProcess();
+    try (java.io.InputStream in = process.getInputStream()) {
+      String output = new String(in.readAllBytes(), java.nio.charset.Charset.defaultCharset());
+      process.waitFor();
+      return output;
+    }
+    catch (java.io.IOException e) {
+      throw new ExecutionException(e);
+    }
+    catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+      throw new ExecutionException(e);
+    }
+  }
 }

@@ -11,4 +11,9 @@ public class TransactionGuard {
   public Object getContextTransaction() {
     return null;
   }
+
+  /** Runs the action as a UI transaction and waits for it (here: at once on the caller's thread). */
+  public void submitTransactionAndWait(Runnable runnable) {
+    runnable.run();
+  }
 }
