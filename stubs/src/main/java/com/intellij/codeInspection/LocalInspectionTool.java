@@ -50,4 +50,9 @@ public abstract class LocalInspectionTool {
   public @org.jetbrains.annotations.NotNull com.intellij.codeInspection.options.OptPane getOptionsPane() {
     return com.intellij.codeInspection.options.OptPane.pane();
   }
+
+  /** The severity the inspection reports with unless the profile says otherwise. */
+  public com.intellij.codeHighlighting.HighlightDisplayLevel getDefaultLevel() {
+    return com.intellij.codeHighlighting.HighlightDisplayLevel.WARNING;
+  }
 }
