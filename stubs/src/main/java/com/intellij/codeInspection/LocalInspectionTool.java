@@ -51,8 +51,8 @@ public abstract class LocalInspectionTool {
     return com.intellij.codeInspection.options.OptPane.pane();
   }
 
-  /** The severity the inspection reports with unless the profile says otherwise. */
-  public com.intellij.codeHighlighting.HighlightDisplayLevel getDefaultLevel() {
+  /** How the inspection's problems show by default. */
+  public @org.jetbrains.annotations.NotNull com.intellij.codeHighlighting.HighlightDisplayLevel getDefaultLevel() {
     return com.intellij.codeHighlighting.HighlightDisplayLevel.WARNING;
   }
 }

@@ -125,6 +125,10 @@ public class PhpLangUtil  {
     return equalsIgnoreCase(funcName1, funcName2);
   }
 
+  public static boolean equalsFunctionNames(@Nullable CharSequence funcName1, @Nullable CharSequence funcName2) {
+    return equalsFunctionNames(funcName1 == null ? null : funcName1.toString(), funcName2 == null ? null : funcName2.toString());
+  }
+
   public static boolean equalsConstantNames(@Nullable CharSequence name1, @Nullable CharSequence name2) {
     return equals(name1, name2);
   }
@@ -151,6 +155,10 @@ public class PhpLangUtil  {
 
   public static boolean isNewStyleConstructor(@Nullable String name) {
     return equalsMethodNames(name, "__construct");
+  }
+
+  public static boolean isNewStyleConstructor(@Nullable CharSequence name) {
+    return name != null && isNewStyleConstructor(name.toString());
   }
 
   @NotNull
@@ -351,9 +359,17 @@ public class PhpLangUtil  {
     return name != null && MAGIC_METHODS.contains(StringUtil.toLowerCase(name));
   }
 
+  public static boolean isMagicMethod(@Nullable CharSequence name) {
+    return name != null && isMagicMethod(name.toString());
+  }
+
   /** The variable name "this" (given without "$"). */
   public static boolean isThisReference(@Nullable String name) {
     return THIS.equals(name);
+  }
+
+  public static boolean isThisReference(@Nullable CharSequence name) {
+    return name != null && isThisReference(name.toString());
   }
 
   public static boolean isThisReference(@Nullable PsiElement element) {

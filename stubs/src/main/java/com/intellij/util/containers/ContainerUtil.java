@@ -516,6 +516,13 @@ public final class ContainerUtil {
     return new LinkedList<>(Arrays.asList(elements));
   }
 
+  /** The last item the iterable gives, or null when it gives none. */
+  public static <T> @org.jetbrains.annotations.Nullable T iterateAndGetLastItem(@NotNull Iterable<? extends T> items) {
+    T last = null;
+    for (T item : items) last = item;
+    return last;
+  }
+
   /** The list from the index on. */
   public static <T> java.util.List<T> subList(java.util.List<T> list, int from) {
     return list.subList(from, list.size());
