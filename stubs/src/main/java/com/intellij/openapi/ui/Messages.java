@@ -69,8 +69,4 @@ public class Messages {
   public static void showInfoMessage(@Nullable Project project, String message, String title) {
   }
 
-  /** Asks yes/no/cancel; nobody answers here, so it is cancelled. */
-  public static int showYesNoCancelDialog(@Nullable Project project, String message, String title, javax.swing.Icon icon) {
-    return CANCEL;
-  }
 }
