@@ -40,6 +40,10 @@ public class ComponentWithBrowseButton<Comp extends JComponent> extends JPanel {
     myButton.addActionListener(listener);
   }
 
+  public void addBrowseFolderListener(Project project, BrowseFolderActionListener<Comp> actionListener) {
+    addActionListener(actionListener);
+  }
+
   public void addBrowseFolderListener(Project project, BrowseFolderActionListener<Comp> actionListener, boolean autoRemoveOnHide) {
     addActionListener(actionListener);
   }
