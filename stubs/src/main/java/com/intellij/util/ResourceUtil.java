@@ -16,4 +16,11 @@ public final class ResourceUtil {
       return new String(in.readAllBytes(), StandardCharsets.UTF_8);
     }
   }
+
+  public static String loadText(InputStream stream) throws IOException {
+    if (stream == null) throw new IOException("No such resource");
+    try (InputStream in = stream) {
+      return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    }
+  }
 }

@@ -538,6 +538,13 @@ public final class ContainerUtil {
     return last;
   }
 
+  /** The entries of both maps; where both hold a key, the second map's value wins. */
+  public static <K, V> @NotNull Map<K, V> union(@NotNull Map<? extends K, ? extends V> first, @NotNull Map<? extends K, ? extends V> second) {
+    Map<K, V> result = new HashMap<>(first);
+    result.putAll(second);
+    return result;
+  }
+
   /** The list from the index on. */
   public static <T> java.util.List<T> subList(java.util.List<T> list, int from) {
     return list.subList(from, list.size());
