@@ -68,4 +68,5 @@ public class Messages {
 
   public static void showInfoMessage(@Nullable Project project, String message, String title) {
   }
+
 }
