@@ -3,4 +3,8 @@
 package com.intellij.execution.configurations;
 
 public class PtyCommandLine extends GeneralCommandLine {
+  /** Whether commands run in a pseudo-terminal; never here. */
+  public static boolean isEnabled() {
+    return false;
+  }
 }
