@@ -118,4 +118,14 @@ public class GeneralCommandLine {
       throw new ExecutionException(e);
     }
   }
+
+  public GeneralCommandLine withParameters(String... parameters) {
+    for (String parameter : parameters) addParameter(parameter);
+    return this;
+  }
+
+  public GeneralCommandLine withParameters(java.util.List<String> parameters) {
+    for (String parameter : parameters) addParameter(parameter);
+    return this;
+  }
 }

@@ -41,6 +41,15 @@ public interface Application extends com.intellij.openapi.components.ComponentMa
   }
 
   /** Whether the IDE runs in its internal (developer) mode; the stand-in does not. */
+  /** Whether the caller runs on the UI thread. */
+  default boolean isDispatchThread() {
+    return javax.swing.SwingUtilities.isEventDispatchThread();
+  }
+
+  /** Checks that the caller may read the model; reads are always allowed here. */
+  default void assertReadAccessAllowed() {
+  }
+
   default boolean isInternal() {
     return false;
   }

@@ -12,4 +12,24 @@ public final class FileChooserDescriptorFactory {
   public static FileChooserDescriptor createSingleFileNoJarsDescriptor() {
     return new FileChooserDescriptor();
   }
+
+  public static FileChooserDescriptor createSingleFolderDescriptor() {
+    return new FileChooserDescriptor();
+  }
+
+  public static FileChooserDescriptor createSingleFileDescriptor() {
+    return new FileChooserDescriptor();
+  }
+
+  public static FileChooserDescriptor createSingleLocalFileDescriptor() {
+    return new FileChooserDescriptor();
+  }
+
+  public static FileChooserDescriptor createSingleFileOrFolderDescriptor() {
+    return new FileChooserDescriptor();
+  }
+
+  public static FileChooserDescriptor multiDirs() {
+    return new FileChooserDescriptor();
+  }
 }

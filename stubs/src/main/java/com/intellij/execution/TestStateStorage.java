@@ -1,5 +1,5 @@
 // Stand-in for the IDE platform's TestStateStorage: the last result of each test, by test URL (kept in memory here).
-package com.intellij.execution.testframework;
+package com.intellij.execution;
 
 import com.intellij.openapi.project.Project;
 
