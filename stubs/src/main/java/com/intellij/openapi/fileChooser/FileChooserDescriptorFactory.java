@@ -32,4 +32,9 @@ public final class FileChooserDescriptorFactory {
   public static FileChooserDescriptor multiDirs() {
     return new FileChooserDescriptor();
   }
+
+  /** A descriptor for one file with the given extension (the stand-in chooser does not filter). */
+  public static FileChooserDescriptor createSingleFileDescriptor(String extension) {
+    return new FileChooserDescriptor();
+  }
 }

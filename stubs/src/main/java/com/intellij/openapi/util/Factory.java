@@ -1,0 +1,7 @@
+// Stand-in for the IDE platform's Factory: makes a new object on each call.
+package com.intellij.openapi.util;
+
+@FunctionalInterface
+public interface Factory<T> {
+  T create();
+}
