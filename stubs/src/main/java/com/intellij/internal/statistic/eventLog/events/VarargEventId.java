@@ -24,6 +24,9 @@ public class VarargEventId {
   public void log(@Nullable Project project, EventPair<?>... pairs) {
   }
 
+  public void log(@Nullable Project project, List<? extends EventPair<?>> pairs) {
+  }
+
   public com.intellij.internal.statistic.beans.MetricEvent metric(EventPair<?>... pairs) {
     return metric(List.of(pairs));
   }
