@@ -18,4 +18,13 @@ public interface ProblemDescriptor {
   default LocalQuickFix[] getFixes() {
     return null;
   }
+
+  /** The range of the problem inside its element; null for the whole element. */
+  default com.intellij.openapi.util.TextRange getTextRangeInElement() {
+    return null;
+  }
+
+  default ProblemHighlightType getHighlightType() {
+    return ProblemHighlightType.GENERIC_ERROR_OR_WARNING;
+  }
 }

@@ -33,4 +33,9 @@ public class CompletionParameters {
   public int getOffset() {
     return myOffset;
   }
+
+  /** The element at the caret in the file as typed (here: the position itself). */
+  public PsiElement getOriginalPosition() {
+    return getPosition();
+  }
 }

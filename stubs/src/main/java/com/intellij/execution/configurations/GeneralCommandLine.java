@@ -110,6 +110,7 @@ public class GeneralCommandLine {
     command.add(myExePath);
     command.addAll(myParameters.getList());
     ProcessBuilder builder = new ProcessBuilder(command).directory(myWorkDirectory);
+    if (!myPassParentEnvironment) builder.environment().clear();
     builder.environment().putAll(myEnvironment);
     try {
       return builder.start();
@@ -127,5 +128,27 @@ public class GeneralCommandLine {
   public GeneralCommandLine withParameters(java.util.List<String> parameters) {
     for (String parameter : parameters) addParameter(parameter);
     return this;
+  }
+
+  private java.nio.charset.Charset myCharset = java.nio.charset.StandardCharsets.UTF_8;
+  private boolean myPassParentEnvironment = true;
+
+  /** The charset of the process's output. */
+  public GeneralCommandLine withCharset(java.nio.charset.Charset charset) {
+    myCharset = charset;
+    return this;
+  }
+
+  public java.nio.charset.Charset getCharset() {
+    return myCharset;
+  }
+
+  /** Whether the process inherits this process's environment besides its own variables. */
+  public void setPassParentEnvironment(boolean passParentEnvironment) {
+    myPassParentEnvironment = passParentEnvironment;
+  }
+
+  public boolean isPassParentEnvironment() {
+    return myPassParentEnvironment;
   }
 }

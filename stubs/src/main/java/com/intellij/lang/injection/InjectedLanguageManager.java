@@ -40,4 +40,9 @@ public class InjectedLanguageManager {
   public java.util.List<com.intellij.openapi.util.TextRange> getNonEditableFragments(com.intellij.injected.editor.DocumentWindow window) {
     return java.util.List.of();
   }
+
+  /** Whether the file is an injected fragment; nothing is injected here. */
+  public boolean isInjectedFragment(com.intellij.psi.PsiFile file) {
+    return false;
+  }
 }

@@ -46,6 +46,10 @@ public interface Application extends com.intellij.openapi.components.ComponentMa
     return javax.swing.SwingUtilities.isEventDispatchThread();
   }
 
+  /** Checks that the caller runs on the UI thread; not checked here. */
+  default void assertIsDispatchThread() {
+  }
+
   /** Checks that the caller may read the model; reads are always allowed here. */
   default void assertReadAccessAllowed() {
   }

@@ -76,4 +76,9 @@ public class ModuleRootManager {
       }
     };
   }
+
+  /** The module's source roots; the stand-in module has none. */
+  public com.intellij.openapi.vfs.VirtualFile[] getSourceRoots(boolean includingTests) {
+    return new com.intellij.openapi.vfs.VirtualFile[0];
+  }
 }

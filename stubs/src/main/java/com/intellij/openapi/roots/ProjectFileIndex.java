@@ -19,4 +19,9 @@ public class ProjectFileIndex {
   public boolean isInContent(@NotNull VirtualFile file) {
     return getContentRootForFile(file) != null;
   }
+
+  /** The source root the file lies under, or null; the stand-in project has none. */
+  public com.intellij.openapi.vfs.VirtualFile getSourceRootForFile(com.intellij.openapi.vfs.VirtualFile file) {
+    return null;
+  }
 }

@@ -30,4 +30,16 @@ public class Messages {
   public static javax.swing.Icon getInformationIcon() {
     return null;
   }
+
+  public static javax.swing.Icon getWarningIcon() {
+    return null;
+  }
+
+  /** Asks for a line of text; nothing is shown here, so the answer is null (cancelled). */
+  public static String showInputDialog(@Nullable Project project, String message, String title, javax.swing.Icon icon) {
+    return null;
+  }
+
+  public static void showErrorDialog(java.awt.Component component, String message) {
+  }
 }

@@ -9,4 +9,7 @@ public interface ToolWindow {
   default void activate(Runnable runnable) {
     if (runnable != null) runnable.run();
   }
+
+  default void setAvailable(boolean available) {
+  }
 }

@@ -123,4 +123,10 @@ public class FileUtil {
     String normalized = java.nio.file.Paths.get(path).normalize().toString();
     return toSystemIndependentName(normalized);
   }
+
+  public static void writeToFile(File file, String text) throws IOException {
+    File parent = file.getParentFile();
+    if (parent != null) parent.mkdirs();
+    Files.writeString(file.toPath(), text);
+  }
 }
