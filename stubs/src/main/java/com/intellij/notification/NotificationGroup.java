@@ -11,6 +11,22 @@ public final class NotificationGroup {
     myId = id;
   }
 
+  public NotificationGroup(@NotNull String id, @NotNull NotificationDisplayType displayType, boolean logByDefault) {
+    this(id);
+  }
+
+  public static NotificationGroup balloonGroup(@NotNull String id) {
+    return new NotificationGroup(id);
+  }
+
+  public @NotNull String getDisplayId() {
+    return myId;
+  }
+
+  public Notification createNotification(@NotNull String title, @NotNull String content, @NotNull NotificationType type) {
+    return new Notification(myId, title, content, type);
+  }
+
   public static NotificationGroup toolWindowGroup(@NotNull String id, @NotNull String toolWindowId, boolean logByDefault) {
     return new NotificationGroup(id);
   }
@@ -22,5 +38,19 @@ public final class NotificationGroup {
   public Notification createNotification(@NotNull String title, @NotNull String content, @NotNull NotificationType type,
                                          @Nullable Object listener) {
     return new Notification(myId, title, content, type);
+  }
+
+  /** Registers a group title (not shown here) and gives back the id. */
+  public static String createIdWithTitle(@NotNull String id, @NotNull String title) {
+    return id;
+  }
+
+  public Notification createNotification(@NotNull String content, @NotNull com.intellij.openapi.ui.MessageType type) {
+    NotificationType notificationType = switch (type) {
+      case ERROR -> NotificationType.ERROR;
+      case WARNING -> NotificationType.WARNING;
+      default -> NotificationType.INFORMATION;
+    };
+    return createNotification(content, notificationType);
   }
 }

@@ -4,6 +4,9 @@ package com.intellij.ui;
 import java.awt.Component;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import com.intellij.openapi.actionSystem.ActionGroup;
+import com.intellij.openapi.actionSystem.ActionManager;
+import javax.swing.JComponent;
 
 public abstract class PopupHandler extends MouseAdapter {
   public abstract void invokePopup(Component comp, int x, int y);
@@ -16,5 +19,13 @@ public abstract class PopupHandler extends MouseAdapter {
   @Override
   public void mouseReleased(MouseEvent e) {
     mousePressed(e);
+  }
+
+  /** Shows the group's actions as a context menu of the component; menus are not shown here. */
+  public static void installPopupHandler(javax.swing.JComponent component, String groupId, String place) {
+  }
+
+  public static void installPopupHandler(javax.swing.JComponent component, com.intellij.openapi.actionSystem.ActionGroup group, String place,
+                                         com.intellij.openapi.actionSystem.ActionManager actionManager) {
   }
 }

@@ -12,6 +12,21 @@ import javax.swing.JComponent;
 public class Alarm implements Disposable {
   private final List<Runnable> myRequests = new ArrayList<>();
 
+  /** Which thread runs the requests. */
+  public enum ThreadToUse {
+    SWING_THREAD, POOLED_THREAD, SHARED_THREAD
+  }
+
+  public Alarm() {
+  }
+
+  public Alarm(ThreadToUse threadToUse, Disposable parentDisposable) {
+  }
+
+  public void addRequest(Runnable request, long delayMillis) {
+    myRequests.add(request);
+  }
+
   public void addRequest(Runnable request, long delayMillis, ModalityState modalityState) {
     myRequests.add(request);
   }
@@ -37,5 +52,19 @@ public class Alarm implements Disposable {
   @Override
   public void dispose() {
     cancelAllRequests();
+  }
+
+  private boolean myDisposedFlag;
+
+  public boolean isDisposed() {
+    return myDisposedFlag;
+  }
+
+
+  public Alarm(ThreadToUse threadToUse) {
+  }
+
+  public void addRequest(Runnable request, int delayMillis) {
+    myRequests.add(request);
   }
 }

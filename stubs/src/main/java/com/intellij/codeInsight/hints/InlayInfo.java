@@ -1,16 +1,18 @@
-// Stand-in for the IDE platform's InlayInfo: the text of one inline hint and the offset it stands at.
+// Stand-in for the IDE platform's InlayInfo: a parameter hint text shown at an offset.
 package com.intellij.codeInsight.hints;
+
+import org.jetbrains.annotations.NotNull;
 
 public class InlayInfo {
   private final String myText;
   private final int myOffset;
 
-  public InlayInfo(String text, int offset) {
+  public InlayInfo(@NotNull String text, int offset) {
     myText = text;
     myOffset = offset;
   }
 
-  public String getText() {
+  public @NotNull String getText() {
     return myText;
   }
 

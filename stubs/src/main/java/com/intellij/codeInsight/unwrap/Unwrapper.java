@@ -17,4 +17,6 @@ public interface Unwrapper {
 
   /** Unwraps; returns the elements that were moved out. */
   List<PsiElement> unwrap(Editor editor, PsiElement element) throws IncorrectOperationException;
+
+  void collectElementsToIgnore(PsiElement element, java.util.Set<PsiElement> result);
 }

@@ -11,7 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class GeneralCommandLine {
+public class GeneralCommandLine extends com.intellij.openapi.util.UserDataHolderBase {
   private String myExePath;
   private File myWorkDirectory;
   private final ParametersList myParameters = new ParametersList();
@@ -150,5 +150,19 @@ public class GeneralCommandLine {
 
   public boolean isPassParentEnvironment() {
     return myPassParentEnvironment;
+  }
+
+  /** Which environment of the parent process the child inherits. */
+  public enum ParentEnvironmentType {NONE, SYSTEM, CONSOLE}
+
+  private ParentEnvironmentType myParentEnvironmentType = ParentEnvironmentType.CONSOLE;
+
+  public GeneralCommandLine withParentEnvironmentType(ParentEnvironmentType type) {
+    myParentEnvironmentType = type;
+    return this;
+  }
+
+  public ParentEnvironmentType getParentEnvironmentType() {
+    return myParentEnvironmentType;
   }
 }

@@ -15,29 +15,41 @@ public class ParametersList {
     return new ArrayList<>(myParameters);
   }
 
-  /** Splits a command line into parameters at white space; double quotes group words and are dropped. */
+  public String[] getArray() {
+    return myParameters.toArray(new String[0]);
+  }
+
+  /**
+   * Splits a command line string into arguments: spaces separate, double quotes group (and are
+   * dropped), a backslash keeps the next quote.
+   */
   public static String[] parse(String string) {
-    java.util.List<String> result = new java.util.ArrayList<>();
+    List<String> result = new ArrayList<>();
     StringBuilder current = new StringBuilder();
     boolean inQuotes = false;
-    boolean any = false;
+    boolean hasToken = false;
     for (int i = 0; i < string.length(); i++) {
       char c = string.charAt(i);
-      if (c == '"') {
+      if (c == '\\' && i + 1 < string.length() && string.charAt(i + 1) == '"') {
+        current.append('"');
+        hasToken = true;
+        i++;
+      }
+      else if (c == '"') {
         inQuotes = !inQuotes;
-        any = true;
+        hasToken = true;
       }
       else if (Character.isWhitespace(c) && !inQuotes) {
-        if (any) result.add(current.toString());
+        if (hasToken) result.add(current.toString());
         current.setLength(0);
-        any = false;
+        hasToken = false;
       }
       else {
         current.append(c);
-        any = true;
+        hasToken = true;
       }
     }
-    if (any) result.add(current.toString());
+    if (hasToken) result.add(current.toString());
     return result.toArray(new String[0]);
   }
 }

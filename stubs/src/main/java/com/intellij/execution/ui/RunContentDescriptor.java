@@ -29,4 +29,20 @@ public class RunContentDescriptor {
   public boolean isContentReuseProhibited() {
     return false;
   }
+
+  private com.intellij.ui.content.Content myAttachedContent;
+
+  /** The tool window tab that shows this run. */
+  public com.intellij.ui.content.Content getAttachedContent() {
+    return myAttachedContent;
+  }
+
+  public void setAttachedContent(com.intellij.ui.content.Content content) {
+    myAttachedContent = content;
+  }
+
+  /** The tabbed layout of the run tab; there is none without a UI. */
+  public RunnerLayoutUi getRunnerLayoutUi() {
+    return null;
+  }
 }

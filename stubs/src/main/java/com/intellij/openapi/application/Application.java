@@ -41,19 +41,6 @@ public interface Application extends com.intellij.openapi.components.ComponentMa
   }
 
   /** Whether the IDE runs in its internal (developer) mode; the stand-in does not. */
-  /** Whether the caller runs on the UI thread. */
-  default boolean isDispatchThread() {
-    return javax.swing.SwingUtilities.isEventDispatchThread();
-  }
-
-  /** Checks that the caller runs on the UI thread; not checked here. */
-  default void assertIsDispatchThread() {
-  }
-
-  /** Checks that the caller may read the model; reads are always allowed here. */
-  default void assertReadAccessAllowed() {
-  }
-
   default boolean isInternal() {
     return false;
   }
@@ -101,5 +88,42 @@ public interface Application extends com.intellij.openapi.components.ComponentMa
   default PicoContainer getPicoContainer() {
     return new PicoContainer() {
     };
+  }
+
+  /** Whether the caller runs on the user interface thread; the stand-in has only one thread of note. */
+  default boolean isDispatchThread() {
+    return javax.swing.SwingUtilities.isEventDispatchThread();
+  }
+
+  default void assertReadAccessAllowed() {
+  }
+
+  /** Saves all settings and documents; nothing is kept unsaved here. */
+  default void saveAll() {
+  }
+
+  /** Fails off the UI thread; there is no UI thread here. */
+  default void assertIsDispatchThread() {
+  }
+
+  default boolean isReadAccessAllowed() {
+    return true;
+  }
+
+  /** Whether an IDE window has the focus; the stand-in host counts as active. */
+  default boolean isActive() {
+    return true;
+  }
+
+  default void invokeAndWait(@NotNull Runnable runnable, ModalityState state) {
+    runnable.run();
+  }
+
+  /** Takes the read lock until the token is closed; there is no lock here. */
+  default com.intellij.openapi.application.AccessToken acquireReadActionLock() {
+    return new com.intellij.openapi.application.AccessToken();
+  }
+
+  default void assertIsNonDispatchThread() {
   }
 }

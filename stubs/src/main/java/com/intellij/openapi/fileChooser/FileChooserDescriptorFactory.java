@@ -13,15 +13,7 @@ public final class FileChooserDescriptorFactory {
     return new FileChooserDescriptor();
   }
 
-  public static FileChooserDescriptor createSingleFolderDescriptor() {
-    return new FileChooserDescriptor();
-  }
-
   public static FileChooserDescriptor createSingleFileDescriptor() {
-    return new FileChooserDescriptor();
-  }
-
-  public static FileChooserDescriptor createSingleLocalFileDescriptor() {
     return new FileChooserDescriptor();
   }
 
@@ -29,12 +21,20 @@ public final class FileChooserDescriptorFactory {
     return new FileChooserDescriptor();
   }
 
-  public static FileChooserDescriptor multiDirs() {
+  public static FileChooserDescriptor createSingleFolderDescriptor() {
     return new FileChooserDescriptor();
   }
 
-  /** A descriptor for one file with the given extension (the stand-in chooser does not filter). */
+  public static FileChooserDescriptor createSingleLocalFileDescriptor() {
+    return new FileChooserDescriptor(true, false);
+  }
+
+  public static FileChooserDescriptor multiDirs() {
+    return new FileChooserDescriptor(false, true);
+  }
+
+  /** A descriptor for one file with the given extension. */
   public static FileChooserDescriptor createSingleFileDescriptor(String extension) {
-    return new FileChooserDescriptor();
+    return new FileChooserDescriptor(true, false);
   }
 }

@@ -20,8 +20,21 @@ public class ProjectFileIndex {
     return getContentRootForFile(file) != null;
   }
 
-  /** The source root the file lies under, or null; the stand-in project has none. */
-  public com.intellij.openapi.vfs.VirtualFile getSourceRootForFile(com.intellij.openapi.vfs.VirtualFile file) {
+  /** Whether the file belongs to a library of the project (the stand-in project has none). */
+  public boolean isInLibrary(@NotNull VirtualFile file) {
+    return false;
+  }
+
+  /** The source root that holds the file (the stand-in project has none). */
+  public @Nullable VirtualFile getSourceRootForFile(@NotNull VirtualFile file) {
     return null;
+  }
+
+  public boolean isInSourceContent(@NotNull VirtualFile file) {
+    return getSourceRootForFile(file) != null;
+  }
+
+  public boolean isInTestSourceContent(@NotNull VirtualFile file) {
+    return false;
   }
 }

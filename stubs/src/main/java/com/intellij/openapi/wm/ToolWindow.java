@@ -12,4 +12,8 @@ public interface ToolWindow {
 
   default void setAvailable(boolean available) {
   }
+
+  default void show(Runnable runnable) {
+    if (runnable != null) runnable.run();
+  }
 }

@@ -19,7 +19,23 @@ public final class JBUI {
     }
   }
 
+  public static java.awt.Insets insets(int all) {
+    return new java.awt.Insets(all, all, all, all);
+  }
+
+  public static java.awt.Insets insetsBottom(int bottom) {
+    return new java.awt.Insets(0, 0, bottom, 0);
+  }
+
   public static java.awt.Insets insets(int top, int left, int bottom, int right) {
     return new java.awt.Insets(top, left, bottom, right);
+  }
+
+  public static java.awt.Insets emptyInsets() {
+    return new java.awt.Insets(0, 0, 0, 0);
+  }
+
+  public static java.awt.Dimension size(int width, int height) {
+    return new java.awt.Dimension(width, height);
   }
 }

@@ -56,6 +56,7 @@ public class BaseListPopupStep<T> implements ListPopupStep<T> {
   }
 
   /** The separator line shown above the value, or null. */
+  @Override
   public com.intellij.openapi.ui.popup.ListSeparator getSeparatorAbove(T value) {
     return null;
   }
