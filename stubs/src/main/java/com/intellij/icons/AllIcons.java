@@ -15,6 +15,14 @@ public final class AllIcons {
     }
   }
 
+  public static final class Gutter {
+    public static final Icon ImplementedMethod = null;
+    public static final Icon ImplementingMethod = null;
+    public static final Icon OverridenMethod = null;
+    public static final Icon OverridingMethod = null;
+    public static final Icon RecursiveMethod = null;
+  }
+
   public static final class General {
     public static final Icon BalloonInformation = null;
     public static final Icon CopyHovered = null;
