@@ -123,4 +123,17 @@ public class VfsUtilCore {
     }
     return false;
   }
+
+  /** Visits the file and, where the visitor lets it, everything under it, depth first. */
+  public static VirtualFileVisitor.Result visitChildrenRecursively(@NotNull VirtualFile file, @NotNull VirtualFileVisitor<?> visitor) {
+    VirtualFileVisitor.Result result = visitor.visitFileEx(file);
+    if (!result.skipChildren && file.isDirectory()) {
+      VirtualFile[] children = file.getChildren();
+      if (children != null) {
+        for (VirtualFile child : children) visitChildrenRecursively(child, visitor);
+      }
+      visitor.afterChildrenVisited(file);
+    }
+    return result;
+  }
 }
