@@ -37,7 +37,13 @@ public abstract class LocalQuickFixAndIntentionActionOnPsiElement extends LocalQ
   public boolean isAvailable(@NotNull Project project, Editor editor, PsiFile file) {
     PsiElement start = getStartElement();
     PsiElement end = getEndElement();
-    return start != null && end != null && file != null && isAvailable(project, file, start, end);
+    return start != null && end != null && file != null && isAvailable(project, file, editor, start, end);
+  }
+
+  /** Whether the fix can run on the elements; the check without an editor by default. */
+  public boolean isAvailable(@NotNull Project project, @NotNull PsiFile file, @Nullable Editor editor,
+                             @NotNull PsiElement startElement, @NotNull PsiElement endElement) {
+    return isAvailable(project, file, startElement, endElement);
   }
 
   @Override

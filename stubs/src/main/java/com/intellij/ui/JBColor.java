@@ -9,4 +9,13 @@ public class JBColor extends Color {
   public JBColor(Color regular, Color dark) {
     super(regular.getRGB(), true);
   }
+
+  /** The colour of ordinary text. */
+  public static Color foreground() {
+    return Color.BLACK;
+  }
+
+  public static Color background() {
+    return Color.WHITE;
+  }
 }

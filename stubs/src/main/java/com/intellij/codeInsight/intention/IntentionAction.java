@@ -21,4 +21,10 @@ public interface IntentionAction extends FileModifier {
   default boolean startInWriteAction() {
     return true;
   }
+
+  /** What the preview of this action shows; by default nothing. */
+  default com.intellij.codeInsight.intention.preview.IntentionPreviewInfo generatePreview(@NotNull Project project, @NotNull Editor editor,
+                                                                                          @NotNull PsiFile file) {
+    return com.intellij.codeInsight.intention.preview.IntentionPreviewInfo.EMPTY;
+  }
 }

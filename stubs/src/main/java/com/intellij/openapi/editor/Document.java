@@ -86,6 +86,10 @@ public interface Document {
   }
 
   /** A range of this text at fixed offsets (the stand-in's ranges don't follow later edits). */
+  default RangeMarker createRangeMarker(com.intellij.openapi.util.TextRange range) {
+    return createRangeMarker(range.getStartOffset(), range.getEndOffset());
+  }
+
   default RangeMarker createRangeMarker(int startOffset, int endOffset) {
     return new RangeMarker() {
       @Override

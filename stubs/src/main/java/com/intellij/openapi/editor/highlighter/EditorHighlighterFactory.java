@@ -15,4 +15,9 @@ public class EditorHighlighterFactory {
     return new EditorHighlighter() {
     };
   }
+
+  public EditorHighlighter createEditorHighlighter(VirtualFile file, com.intellij.openapi.editor.colors.EditorColorsScheme scheme,
+                                                   Project project) {
+    return createEditorHighlighter(project, file);
+  }
 }

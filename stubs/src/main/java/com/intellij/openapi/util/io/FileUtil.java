@@ -209,4 +209,9 @@ public class FileUtil {
   public static byte[] loadBytes(java.io.InputStream stream) throws IOException {
     return stream.readAllBytes();
   }
+
+  /** True for a path absolute on any platform: starting with / or \\, or with a drive letter. */
+  public static boolean isAbsolutePlatformIndependent(String path) {
+    return path.startsWith("/") || path.startsWith("\\") || path.length() > 2 && Character.isLetter(path.charAt(0)) && path.charAt(1) == ':';
+  }
 }
