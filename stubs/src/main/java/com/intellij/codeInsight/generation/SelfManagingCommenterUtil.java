@@ -19,4 +19,12 @@ public final class SelfManagingCommenterUtil {
       document.deleteString(startOffset, startOffset + prefix.length());
     }
   }
+
+  /** Puts the suffix at the end offset and the prefix at the start offset; the range of the whole comment. */
+  public static com.intellij.openapi.util.TextRange insertBlockComment(int startOffset, int endOffset, Document document,
+                                                                      String prefix, String suffix) {
+    document.insertString(endOffset, suffix);
+    document.insertString(startOffset, prefix);
+    return new com.intellij.openapi.util.TextRange(startOffset, endOffset + prefix.length() + suffix.length());
+  }
 }

@@ -11,6 +11,29 @@ public final class MessageDialogBuilder {
     return new YesNo();
   }
 
+  public static OkCancel okCancel(String title, String message) {
+    return new OkCancel();
+  }
+
+  /** An OK/Cancel question; no dialog is shown here, so the answer is Cancel. */
+  public static final class OkCancel {
+    public OkCancel yesText(String text) {
+      return this;
+    }
+
+    public OkCancel noText(String text) {
+      return this;
+    }
+
+    public OkCancel icon(javax.swing.Icon icon) {
+      return this;
+    }
+
+    public boolean ask(Project project) {
+      return false;
+    }
+  }
+
   public static final class YesNo {
     public YesNo doNotAsk(DoNotAskOption option) {
       return this;
