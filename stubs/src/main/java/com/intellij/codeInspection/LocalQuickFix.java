@@ -40,4 +40,9 @@ public interface LocalQuickFix {
       }
     };
   }
+
+  /** The element that must be writable for the fix to apply; the problem's own by default. */
+  default @org.jetbrains.annotations.Nullable com.intellij.psi.PsiElement getElementToMakeWritable(@org.jetbrains.annotations.NotNull com.intellij.psi.PsiFile file) {
+    return file;
+  }
 }

@@ -6,6 +6,11 @@ import com.intellij.psi.PsiElement;
 public interface ProblemDescriptor {
   PsiElement getPsiElement();
 
+  /** The range of the problem inside its element, or null for the whole element. */
+  default com.intellij.openapi.util.TextRange getTextRangeInElement() {
+    return null;
+  }
+
   default String getDescriptionTemplate() {
     return "";
   }
@@ -19,10 +24,6 @@ public interface ProblemDescriptor {
     return null;
   }
 
-  /** The range of the problem inside its element; null for the whole element. */
-  default com.intellij.openapi.util.TextRange getTextRangeInElement() {
-    return null;
-  }
 
   default ProblemHighlightType getHighlightType() {
     return ProblemHighlightType.GENERIC_ERROR_OR_WARNING;

@@ -20,4 +20,9 @@ public class DataManager {
   public <T> T loadFromDataContext(DataContext dataContext, com.intellij.openapi.util.Key<T> dataKey) {
     return null;
   }
+
+  /** The data context of the focused component, once known; here at once, with no data. */
+  public org.jetbrains.concurrency.Promise<DataContext> getDataContextFromFocusAsync() {
+    return org.jetbrains.concurrency.Promises.resolvedPromise(getDataContext(null));
+  }
 }

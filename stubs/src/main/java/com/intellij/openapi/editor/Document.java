@@ -86,10 +86,6 @@ public interface Document {
   }
 
   /** A range of this text at fixed offsets (the stand-in's ranges don't follow later edits). */
-  default RangeMarker createRangeMarker(com.intellij.openapi.util.TextRange range) {
-    return createRangeMarker(range.getStartOffset(), range.getEndOffset());
-  }
-
   default RangeMarker createRangeMarker(int startOffset, int endOffset) {
     return new RangeMarker() {
       @Override
@@ -102,6 +98,10 @@ public interface Document {
         return endOffset;
       }
     };
+  }
+
+  default RangeMarker createRangeMarker(com.intellij.openapi.util.TextRange range) {
+    return createRangeMarker(range.getStartOffset(), range.getEndOffset());
   }
 
   default RangeMarker createRangeMarker(int startOffset, int endOffset, boolean surviveOnExternalChange) {

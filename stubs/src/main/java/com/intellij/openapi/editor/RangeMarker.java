@@ -3,7 +3,7 @@ package com.intellij.openapi.editor;
 
 import com.intellij.openapi.util.TextRange;
 
-public interface RangeMarker {
+public interface RangeMarker extends com.intellij.openapi.util.Segment {
   int getStartOffset();
 
   int getEndOffset();
@@ -21,5 +21,9 @@ public interface RangeMarker {
   }
 
   default void setGreedyToRight(boolean greedy) {
+  }
+
+  default boolean isValid() {
+    return true;
   }
 }
