@@ -59,4 +59,15 @@ public class PhpIcons {
   public static final Icon Trait = load("/icons/trait.png");
   public static final Icon Hide_empty_superglobals = load("/icons/hide_empty_superglobals.png");
 
+
+  /** Icons the newer PHP icon set names (paths as part 005 gives them). */
+  public static final Icon AttributeClass = load("/icons/attributeClass.svg");
+  public static final Icon ClassReadOnly = load("/icons/classReadOnly.svg");
+  public static final Icon InterfaceAttribute = load("/icons/InterfaceAttribute.svg");
+  public static final Icon PhpFunction = load("/icons/php-function.svg");
+  public static final Icon PhpLocal = load("/icons/php-local.svg");
+  public static final Icon PhpRemote = load("/icons/php-remote.svg");
+  public static final Icon PropertyReadOnly = load("/icons/propertyReadOnly.svg");
+  public static final Icon RunParatest = load("/icons/runParatest.svg");
+  public static final Icon Show_empty_superglobals = load("/icons/show_empty_superglobals.svg");
 }

@@ -10,6 +10,8 @@ public final class AllIcons {
   }
 
   public static final class RunConfigurations {
+    public static final Icon TestPassed = null;
+    public static final Icon TestMark = null;
     public static final class TestState {
       public static final Icon Run = null;
     }
@@ -29,7 +31,12 @@ public final class AllIcons {
     public static final Icon Xml = null;
   }
 
+  public static final class Process {
+    public static final Icon Step_passive = null;
+  }
+
   public static final class General {
+    public static final Icon BalloonError = null;
     public static final Icon BalloonInformation = null;
     public static final Icon CopyHovered = null;
     public static final Icon InspectionsOK = null;
@@ -39,6 +46,7 @@ public final class AllIcons {
   }
 
   public static final class Actions {
+    public static final Icon Refresh = null;
     public static final Icon Execute = null;
     public static final Icon Delete = null;
     public static final Icon Pause = null;
@@ -49,6 +57,12 @@ public final class AllIcons {
   }
 
   public static final class Nodes {
+    public static final Icon Constant = null;
+    public static final Icon AbstractMethod = null;
+    public static final Icon Alias = null;
+    public static final Icon AbstractException = null;
+    public static final Icon Gvariable = null;
+    public static final Icon IdeaProject = null;
     public static final Icon Parameter = null;
   }
 

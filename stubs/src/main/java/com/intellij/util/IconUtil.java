@@ -11,4 +11,8 @@ public class IconUtil {
   public static Icon getRemoveIcon() {
     return null;
   }
+
+  public static Icon getAddClassIcon() {
+    return null;
+  }
 }
