@@ -20,6 +20,12 @@ public class Alarm implements Disposable {
   public Alarm() {
   }
 
+  public Alarm(Disposable parentDisposable) {
+  }
+
+  public Alarm(ThreadToUse threadToUse) {
+  }
+
   public Alarm(ThreadToUse threadToUse, Disposable parentDisposable) {
   }
 
@@ -58,10 +64,6 @@ public class Alarm implements Disposable {
 
   public boolean isDisposed() {
     return myDisposedFlag;
-  }
-
-
-  public Alarm(ThreadToUse threadToUse) {
   }
 
   public void addRequest(Runnable request, int delayMillis) {
