@@ -64,4 +64,21 @@ public class SyntaxTraverser<T> implements Iterable<T> {
     PsiElement[] children = e.getChildren();
     if (children != null) for (PsiElement child : children) walk(child, into);
   }
+
+  /** The elements in the given order (expand conditions apply; the filter too). */
+  @SuppressWarnings("unchecked")
+  public JBIterable<T> traverse(com.intellij.util.containers.TreeTraversal traversal) {
+    return traversal.<PsiElement>traversal(myRoot, e -> e != myRoot && !myExpand.value(e) || e.getChildren() == null
+                                                        ? List.of() : List.of(e.getChildren()))
+      .filter(e -> myFilter.value((T)e)).map(e -> (T)e);
+  }
+
+  /** Walks a syntax tree of AST nodes. */
+  public static com.intellij.util.containers.JBTreeTraverser<com.intellij.lang.ASTNode> astTraverser(com.intellij.lang.ASTNode root) {
+    return com.intellij.util.containers.JBTreeTraverser.<com.intellij.lang.ASTNode>from(node -> {
+      List<com.intellij.lang.ASTNode> children = new ArrayList<>();
+      for (com.intellij.lang.ASTNode child = node.getFirstChildNode(); child != null; child = child.getTreeNext()) children.add(child);
+      return children;
+    }).withRoot(root);
+  }
 }
