@@ -10,6 +10,9 @@ public interface ToolWindow {
     if (runnable != null) runnable.run();
   }
 
+  default void setAvailable(boolean available) {
+  }
+
   default void show(Runnable runnable) {
     if (runnable != null) runnable.run();
   }
