@@ -24,4 +24,9 @@ public class ModuleRootManager {
   public ContentEntry[] getContentEntries() {
     return new ContentEntry[0];
   }
+
+
+  public ModifiableRootModel getModifiableModel() {
+    return new ModifiableRootModel(getContentEntries());
+  }
 }
