@@ -23,6 +23,9 @@ public class Alarm implements Disposable {
   public Alarm(ThreadToUse threadToUse, Disposable parentDisposable) {
   }
 
+  public Alarm(Disposable parentDisposable) {
+  }
+
   public void addRequest(Runnable request, long delayMillis) {
     myRequests.add(request);
   }

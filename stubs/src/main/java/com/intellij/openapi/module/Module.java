@@ -11,4 +11,8 @@ public interface Module {
   default com.intellij.psi.search.GlobalSearchScope getModuleContentWithDependenciesScope() {
     return null;
   }
+
+  default boolean isDisposed() {
+    return false;
+  }
 }

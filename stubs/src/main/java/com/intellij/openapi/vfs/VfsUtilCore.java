@@ -92,4 +92,11 @@ public class VfsUtilCore {
     if (rel.startsWith("/")) rel = rel.substring(1);
     return rel.replace('/', separator);
   }
+
+  /** Whether the path (a url or file path) is the ancestor path itself or lies under it. */
+  public static boolean isEqualOrAncestor(@NotNull String ancestorUrl, @NotNull String fileUrl) {
+    if (ancestorUrl.equals(fileUrl)) return true;
+    String a = ancestorUrl.endsWith("/") ? ancestorUrl : ancestorUrl + "/";
+    return fileUrl.startsWith(a);
+  }
 }
