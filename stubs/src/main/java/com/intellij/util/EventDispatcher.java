@@ -36,6 +36,12 @@ public final class EventDispatcher<T extends EventListener> {
     myListeners.add(listener);
   }
 
+  /** Adds the listener until the parent is disposed. */
+  public void addListener(T listener, com.intellij.openapi.Disposable parentDisposable) {
+    myListeners.add(listener);
+    com.intellij.openapi.util.Disposer.register(parentDisposable, () -> myListeners.remove(listener));
+  }
+
   public void removeListener(T listener) {
     myListeners.remove(listener);
   }

@@ -6,7 +6,7 @@ import org.jetbrains.annotations.NotNull;
 
 import javax.swing.JComponent;
 
-public abstract class SettingsEditor<S> {
+public abstract class SettingsEditor<S> implements com.intellij.openapi.Disposable {
   protected abstract void resetEditorFrom(@NotNull S s);
 
   protected abstract void applyEditorTo(@NotNull S s) throws ConfigurationException;
@@ -23,5 +23,13 @@ public abstract class SettingsEditor<S> {
 
   public final @NotNull JComponent getComponent() {
     return createEditor();
+  }
+
+  /** Tells the settings dialog that the form changed (no dialog listens here). */
+  protected void fireEditorStateChanged() {
+  }
+
+  @Override
+  public void dispose() {
   }
 }

@@ -20,4 +20,9 @@ public class ProjectRootManager {
   public @NotNull ProjectFileIndex getFileIndex() {
     return myFileIndex;
   }
+
+  /** The content roots of the project's modules; the stand-in project has none. */
+  public com.intellij.openapi.vfs.VirtualFile @NotNull [] getContentRoots() {
+    return new com.intellij.openapi.vfs.VirtualFile[0];
+  }
 }

@@ -44,6 +44,10 @@ public class ComponentWithBrowseButton<Comp extends JComponent> extends JPanel {
     addActionListener(actionListener);
   }
 
+  public void addBrowseFolderListener(Project project, BrowseFolderActionListener<Comp> actionListener) {
+    addActionListener(actionListener);
+  }
+
   // Opening a file chooser is left out here: the button does nothing.
   public static class BrowseFolderActionListener<T extends JComponent> implements ActionListener {
     private final ComponentWithBrowseButton<T> myField;

@@ -24,6 +24,31 @@ public final class HttpRequests {
     java.io.InputStream getInputStream() throws IOException;
 
     void write(String data) throws IOException;
+
+    /** The response body as text to read. */
+    default java.io.BufferedReader getReader() throws IOException {
+      return new java.io.BufferedReader(new java.io.InputStreamReader(getInputStream(), java.nio.charset.StandardCharsets.UTF_8));
+    }
+  }
+
+  /** A response with an error status code. */
+  public static class HttpStatusException extends IOException {
+    private final int myStatusCode;
+    private final String myUrl;
+
+    public HttpStatusException(String message, int statusCode, String url) {
+      super(message);
+      myStatusCode = statusCode;
+      myUrl = url;
+    }
+
+    public int getStatusCode() {
+      return myStatusCode;
+    }
+
+    public String getUrl() {
+      return myUrl;
+    }
   }
 
   public interface RequestProcessor<T> {

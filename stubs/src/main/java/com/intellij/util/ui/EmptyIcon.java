@@ -7,9 +7,15 @@ import java.awt.Graphics;
 
 public class EmptyIcon implements Icon {
   private final int mySize;
+  private final int myHeight;
 
   private EmptyIcon(int size) {
-    mySize = size;
+    this(size, size);
+  }
+
+  public EmptyIcon(int width, int height) {
+    mySize = width;
+    myHeight = height;
   }
 
   public static EmptyIcon create(int size) {
@@ -27,6 +33,6 @@ public class EmptyIcon implements Icon {
 
   @Override
   public int getIconHeight() {
-    return mySize;
+    return myHeight;
   }
 }

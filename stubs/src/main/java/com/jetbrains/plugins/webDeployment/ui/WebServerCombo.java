@@ -13,7 +13,7 @@ import javax.swing.JPanel;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
-public class WebServerCombo extends JPanel {
+public class WebServerCombo extends JPanel implements com.intellij.openapi.Disposable {
   private final JComboBox<String> myComboBox = new JComboBox<>();
   private final List<ChangeListener> myListeners = new CopyOnWriteArrayList<>();
   private Project myProject;
@@ -44,5 +44,10 @@ public class WebServerCombo extends JPanel {
 
   public Pair<String, String> getSelectedIdAndName() {
     return mySelected;
+  }
+
+  @Override
+  public void dispose() {
+    myListeners.clear();
   }
 }
