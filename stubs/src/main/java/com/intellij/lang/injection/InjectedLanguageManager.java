@@ -40,4 +40,9 @@ public class InjectedLanguageManager {
   public java.util.List<com.intellij.openapi.util.Pair<PsiElement, com.intellij.openapi.util.TextRange>> getInjectedPsiFiles(PsiElement host) {
     return null;
   }
+
+  /** The parts of an injected fragment's document that map to no host text; none here, as nothing is injected. */
+  public java.util.List<com.intellij.openapi.util.TextRange> getNonEditableFragments(com.intellij.injected.editor.DocumentWindow window) {
+    return java.util.Collections.emptyList();
+  }
 }
