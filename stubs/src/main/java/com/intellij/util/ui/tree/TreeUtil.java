@@ -37,4 +37,18 @@ public class TreeUtil {
   public static void selectFirstNode(JTree tree) {
     if (tree.getRowCount() > 0) tree.setSelectionRow(0);
   }
+
+  /** Told each node of a walk; false stops the walk. */
+  public interface Traverse {
+    boolean accept(Object node);
+  }
+
+  /** Walks the tree under node, node first; false when a visitor stopped the walk. */
+  public static boolean traverse(javax.swing.tree.TreeNode node, Traverse traverse) {
+    if (!traverse.accept(node)) return false;
+    for (int i = 0; i < node.getChildCount(); i++) {
+      if (!traverse(node.getChildAt(i), traverse)) return false;
+    }
+    return true;
+  }
 }

@@ -1,0 +1,19 @@
+// Stand-in for the IDE platform's EncodingProjectManager: the project's default file encoding (UTF-8 here).
+package com.intellij.openapi.vfs.encoding;
+
+import com.intellij.openapi.project.Project;
+
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+
+public class EncodingProjectManager {
+  private static final EncodingProjectManager INSTANCE = new EncodingProjectManager();
+
+  public static EncodingProjectManager getInstance(Project project) {
+    return INSTANCE;
+  }
+
+  public Charset getDefaultCharset() {
+    return StandardCharsets.UTF_8;
+  }
+}
