@@ -39,4 +39,18 @@ public final class NotificationGroup {
                                          @Nullable Object listener) {
     return new Notification(myId, title, content, type);
   }
+
+  /** Registers a group title (not shown here) and gives back the id. */
+  public static String createIdWithTitle(@NotNull String id, @NotNull String title) {
+    return id;
+  }
+
+  public Notification createNotification(@NotNull String content, @NotNull com.intellij.openapi.ui.MessageType type) {
+    NotificationType notificationType = switch (type) {
+      case ERROR -> NotificationType.ERROR;
+      case WARNING -> NotificationType.WARNING;
+      default -> NotificationType.INFORMATION;
+    };
+    return createNotification(content, notificationType);
+  }
 }

@@ -1,29 +1,31 @@
 // Stand-in for the IDE platform's HideableTitledPanel: a titled panel whose content can be folded away.
 package com.intellij.ui;
 
-import java.awt.BorderLayout;
-
-import javax.swing.BorderFactory;
 import javax.swing.JComponent;
+import javax.swing.JLabel;
 import javax.swing.JPanel;
+import java.awt.BorderLayout;
+import javax.swing.BorderFactory;
 
 public class HideableTitledPanel extends JPanel {
+  private final JLabel myTitle = new JLabel();
   private JComponent myContent;
-  private boolean myOn;
+  private boolean myOn = true;
 
-  public HideableTitledPanel(String title, boolean on) {
+  public HideableTitledPanel(String title) {
+    this(title, true);
+  }
+
+  public HideableTitledPanel(String title, boolean adjustWindow) {
     super(new BorderLayout());
-    setTitle(title);
-    myOn = on;
+    myTitle.setText(title);
+    add(myTitle, BorderLayout.NORTH);
   }
 
   public HideableTitledPanel(String title, JComponent content, boolean on) {
-    this(title, on);
+    this(title, true);
     setContentComponent(content);
-  }
-
-  public void setTitle(String title) {
-    setBorder(BorderFactory.createTitledBorder(title));
+    setOn(on);
   }
 
   public void setContentComponent(JComponent content) {
@@ -42,5 +44,13 @@ public class HideableTitledPanel extends JPanel {
 
   public boolean isExpanded() {
     return myOn;
+  }
+
+  public void setTitle(String title) {
+    myTitle.setText(title);
+  }
+
+  public String getTitle() {
+    return myTitle.getText();
   }
 }

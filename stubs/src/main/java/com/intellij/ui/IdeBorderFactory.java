@@ -42,6 +42,14 @@ public final class IdeBorderFactory {
     }
   }
 
+  public static TitledBorder createTitledBorder(String title, boolean hasIndent) {
+    return createTitledBorder(title);
+  }
+
+  public static javax.swing.border.Border createEmptyBorder(int top, int left, int bottom, int right) {
+    return javax.swing.BorderFactory.createEmptyBorder(top, left, bottom, right);
+  }
+
   public static javax.swing.border.Border createEmptyBorder(java.awt.Insets insets) {
     return javax.swing.BorderFactory.createEmptyBorder(insets.top, insets.left, insets.bottom, insets.right);
   }

@@ -62,4 +62,12 @@ public class Alarm implements Disposable {
   public boolean isDisposed() {
     return myDisposedFlag;
   }
+
+
+  public Alarm(ThreadToUse threadToUse) {
+  }
+
+  public void addRequest(Runnable request, int delayMillis) {
+    myRequests.add(request);
+  }
 }

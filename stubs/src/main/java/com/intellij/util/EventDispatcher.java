@@ -36,17 +36,17 @@ public final class EventDispatcher<T extends EventListener> {
     myListeners.add(listener);
   }
 
-  /** Adds the listener until the parent is disposed. */
-  public void addListener(T listener, com.intellij.openapi.Disposable parentDisposable) {
-    myListeners.add(listener);
-    com.intellij.openapi.util.Disposer.register(parentDisposable, () -> myListeners.remove(listener));
-  }
-
   public void removeListener(T listener) {
     myListeners.remove(listener);
   }
 
   public List<T> getListeners() {
     return myListeners;
+  }
+
+  /** Adds the listener until the parent is disposed. */
+  public void addListener(T listener, com.intellij.openapi.Disposable parentDisposable) {
+    addListener(listener);
+    com.intellij.openapi.util.Disposer.register(parentDisposable, () -> removeListener(listener));
   }
 }

@@ -41,8 +41,8 @@ public class InjectedLanguageManager {
     return null;
   }
 
-  /** The parts of an injected fragment's document that map to no host text; none here, as nothing is injected. */
+  /** The read-only ranges (prefixes and suffixes) of an injected document; none here. */
   public java.util.List<com.intellij.openapi.util.TextRange> getNonEditableFragments(com.intellij.injected.editor.DocumentWindow window) {
-    return java.util.Collections.emptyList();
+    return java.util.List.of();
   }
 }

@@ -1,49 +1,23 @@
-// Stand-in for the IDE platform's ModifiableRootModel: an editable copy of a module's content entries, applied by
-// commit() or dropped by dispose().
+// Stand-in for the IDE platform's ModifiableRootModel: an editable copy of a module's roots and libraries.
 package com.intellij.openapi.roots;
 
+import com.intellij.openapi.roots.libraries.LibraryTable;
 import com.intellij.openapi.vfs.VirtualFile;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+public interface ModifiableRootModel {
+  ContentEntry[] getContentEntries();
 
-public class ModifiableRootModel {
-  private final List<ContentEntry> myEntries;
-  private boolean myDisposed;
+  ContentEntry addContentEntry(VirtualFile root);
 
-  public ModifiableRootModel(ContentEntry[] entries) {
-    myEntries = new ArrayList<>(Arrays.asList(entries));
-  }
+  ContentEntry addContentEntry(String url);
 
-  public ContentEntry[] getContentEntries() {
-    return myEntries.toArray(new ContentEntry[0]);
-  }
+  void removeContentEntry(ContentEntry entry);
 
-  public ContentEntry addContentEntry(VirtualFile file) {
-    return addContentEntry(file.getUrl());
-  }
+  LibraryTable getModuleLibraryTable();
 
-  public ContentEntry addContentEntry(String url) {
-    ContentEntry entry = new ContentEntry(url);
-    myEntries.add(entry);
-    return entry;
-  }
+  void commit();
 
-  public void removeContentEntry(ContentEntry entry) {
-    myEntries.remove(entry);
-  }
+  void dispose();
 
-  /** Applies the changes to the module; the stand-in module keeps no roots, so nothing is kept. */
-  public void commit() {
-    myDisposed = true;
-  }
-
-  public void dispose() {
-    myDisposed = true;
-  }
-
-  public boolean isDisposed() {
-    return myDisposed;
-  }
+  boolean isDisposed();
 }

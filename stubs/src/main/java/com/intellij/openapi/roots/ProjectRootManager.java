@@ -1,6 +1,8 @@
 // Stand-in for the IDE platform's ProjectRootManager: the roots of a project and their index.
 package com.intellij.openapi.roots;
 
+import com.intellij.openapi.vfs.VirtualFile;
+
 import com.intellij.openapi.project.Project;
 import org.jetbrains.annotations.NotNull;
 
@@ -21,8 +23,8 @@ public class ProjectRootManager {
     return myFileIndex;
   }
 
-  /** The content roots of the project's modules; the stand-in project has none. */
-  public com.intellij.openapi.vfs.VirtualFile @NotNull [] getContentRoots() {
-    return new com.intellij.openapi.vfs.VirtualFile[0];
+  /** The stand-in project has no content roots. */
+  public VirtualFile @NotNull [] getContentRoots() {
+    return VirtualFile.EMPTY_ARRAY;
   }
 }

@@ -219,4 +219,12 @@ public abstract class DialogWrapper {
 
   protected void dispose() {
   }
+
+  /** The key under which an action marks itself as the dialog's default button. */
+  public static final String DEFAULT_ACTION = "DefaultAction";
+
+  /** The window the dialog would be shown in; none here. */
+  public java.awt.Window getOwner() {
+    return null;
+  }
 }

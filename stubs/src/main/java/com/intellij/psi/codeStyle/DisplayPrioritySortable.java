@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform's DisplayPrioritySortable: a settings page that tells where it sorts.
+// Stand-in for the IDE platform's DisplayPrioritySortable: a settings page that tells its sort priority.
 package com.intellij.psi.codeStyle;
 
 public interface DisplayPrioritySortable {

@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform's NameUtil: splits an identifier or phrase into its words.
+// Stand-in for the IDE platform's NameUtil: splits identifiers into words.
 package com.intellij.psi.codeStyle;
 
 import java.util.ArrayList;
@@ -8,28 +8,38 @@ public final class NameUtil {
   private NameUtil() {
   }
 
-  /** The words of a name: runs split at non-letters/digits and before an upper-case letter that starts a word. */
+  /**
+   * "fooBar_baz2" gives foo, Bar, _, baz, 2; a run of capitals keeps together except for the last one
+   * before a lower-case letter ("URLName" gives URL, Name); each other character is a word of its own.
+   */
   public static String[] nameToWords(String name) {
     List<String> words = new ArrayList<>();
-    StringBuilder word = new StringBuilder();
-    for (int i = 0; i < name.length(); i++) {
+    int i = 0;
+    int n = name.length();
+    while (i < n) {
       char c = name.charAt(i);
-      if (!Character.isLetterOrDigit(c)) {
-        if (word.length() > 0) words.add(word.toString());
-        word.setLength(0);
-        continue;
+      int start = i;
+      if (Character.isDigit(c)) {
+        while (i < n && Character.isDigit(name.charAt(i))) i++;
       }
-      boolean upper = Character.isUpperCase(c);
-      boolean prevLower = i > 0 && Character.isLowerCase(name.charAt(i - 1));
-      boolean nextLower = i + 1 < name.length() && Character.isLowerCase(name.charAt(i + 1));
-      boolean prevUpper = i > 0 && Character.isUpperCase(name.charAt(i - 1));
-      if (upper && word.length() > 0 && (prevLower || prevUpper && nextLower)) {
-        words.add(word.toString());
-        word.setLength(0);
+      else if (Character.isLowerCase(c)) {
+        while (i < n && Character.isLowerCase(name.charAt(i))) i++;
       }
-      word.append(c);
+      else if (Character.isUpperCase(c)) {
+        i++;
+        if (i < n && Character.isLowerCase(name.charAt(i))) {
+          while (i < n && Character.isLowerCase(name.charAt(i))) i++;
+        }
+        else {
+          while (i < n && Character.isUpperCase(name.charAt(i))) i++;
+          if (i < n && Character.isLowerCase(name.charAt(i)) && i - start > 1) i--;
+        }
+      }
+      else {
+        i++;
+      }
+      words.add(name.substring(start, i));
     }
-    if (word.length() > 0) words.add(word.toString());
     return words.toArray(new String[0]);
   }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform's NameSuggestionProvider: extensions that suggest names for an element.
+// Stand-in for the IDE platform's NameSuggestionProvider: adds names to suggest for an element being renamed.
 package com.intellij.refactoring.rename;
 
 import com.intellij.openapi.extensions.ExtensionPointName;
@@ -10,6 +10,5 @@ import java.util.Set;
 public interface NameSuggestionProvider {
   ExtensionPointName<NameSuggestionProvider> EP_NAME = ExtensionPointName.create("com.intellij.nameSuggestionProvider");
 
-  /** Adds names to the result; returns what was suggested, or null when this provider has nothing. */
   SuggestedNameInfo getSuggestedNames(PsiElement element, PsiElement nameSuggestionContext, Set<String> result);
 }

@@ -433,6 +433,20 @@ public final class ContainerUtil {
     return result;
   }
 
+  /** Pairs of the items at the same position, as long as the shorter one lasts. */
+  public static <A, B> @NotNull List<com.intellij.openapi.util.Pair<A, B>> zip(@NotNull Iterable<? extends A> first,
+                                                                                @NotNull Iterable<? extends B> second) {
+    List<com.intellij.openapi.util.Pair<A, B>> result = new ArrayList<>();
+    Iterator<? extends A> a = first.iterator();
+    Iterator<? extends B> b = second.iterator();
+    while (a.hasNext() && b.hasNext()) result.add(com.intellij.openapi.util.Pair.create(a.next(), b.next()));
+    return result;
+  }
+
+  public static <T> @NotNull List<T> createLockFreeCopyOnWriteList() {
+    return new CopyOnWriteArrayList<>();
+  }
+
   /** The mapped values of the collection, as a set. */
   public static <T, V> java.util.@NotNull Set<V> map2Set(@NotNull java.util.Collection<? extends T> collection,
                                                         @NotNull Function<? super T, ? extends V> mapper) {

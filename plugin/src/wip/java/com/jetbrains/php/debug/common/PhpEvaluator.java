@@ -12,6 +12,7 @@ import com.intellij.psi.PsiFile;
 import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.xdebugger.XSourcePosition;
 import com.intellij.xdebugger.evaluation.XDebuggerEvaluator;
+import com.intellij.xdebugger.frame.XValue;
 import com.jetbrains.php.codeInsight.PhpCodeInsightUtil;
 import com.jetbrains.php.codeInsight.controlFlow.PhpControlFlowBuilder;
 import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpAccessInstruction;
@@ -33,7 +34,7 @@ import com.jetbrains.php.lang.psi.elements.SelfAssignmentExpression;
 import com.jetbrains.php.lang.psi.elements.StringLiteralExpression;
 import com.jetbrains.php.lang.psi.elements.UnaryExpression;
 import com.jetbrains.php.lang.psi.elements.Variable;
-import com.jetbrains.php.lang.psi.elements.impl.ParenthesizedExpression;
+import com.jetbrains.php.lang.psi.elements.ParenthesizedExpression;
 import com.jetbrains.php.lang.psi.visitors.PhpRecursiveElementVisitor;
 
 import java.util.Collection;
@@ -160,6 +161,33 @@ public abstract class PhpEvaluator extends XDebuggerEvaluator {
   }
 
   /**
+   * Evaluates the code as typed (no safe-mode wrapping) and hands the full text of the value, or the error, to the
+   * processor; a result that is no PHP value counts as an error.
+   */
+  public void evaluate(@NotNull final String code, @NotNull final PhpEvaluationResultProcessor processor) {
+    _evaluateExpression(code, new XEvaluationCallback() {
+      @Override
+      public void evaluated(@NotNull XValue result) {
+        if (result instanceof PhpNavigatableValue value) {
+          value.processFullValue(processor);
+        }
+        else {
+          processor.error(null);
+        }
+      }
+
+      @Override
+      public void errorOccurred(@NotNull String errorMessage) {
+        processor.error(errorMessage);
+      }
+    }, null);
+  }
+
+  public void evaluateCodeFragment(@NotNull final String codeFragment, @NotNull final PhpEvaluationResultProcessor processor) {
+    evaluate(codeFragment, processor);
+  }
+
+  /**
    * Conservative check: any object creation, method or function call, field access, exit,
    * assignment of any kind, or ++/-- anywhere in the tree counts as a side effect. The visitor
    * keeps walking after a hit, and the flag is never reset to false.
@@ -241,7 +269,7 @@ public abstract class PhpEvaluator extends XDebuggerEvaluator {
       return expressionToEvaluate != null ? expressionToEvaluate : expression;
     }
     if (expression instanceof ParenthesizedExpression) {
-      final PhpPsiElement unparanthesize = ParenthesizedExpression.unparenthesize((ParenthesizedExpression)expression);
+      final PhpPsiElement unparanthesize = ((ParenthesizedExpression)expression).unparenthesize();
       if (unparanthesize instanceof PhpExpression) {
         return (PhpExpression)unparanthesize;
       }

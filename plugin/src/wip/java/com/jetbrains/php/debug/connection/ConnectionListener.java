@@ -5,7 +5,7 @@ import java.util.EventListener;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Told when a debugger connection changes its {@link ConnectionStatus}.
+ * Told each time a debugger connection's status changes.
  */
 public interface ConnectionListener<C extends PhpDebugConnection> extends EventListener {
   void statusChanged(@NotNull C connection, @NotNull ConnectionStatus status);

@@ -1,7 +1,7 @@
 package com.jetbrains.php.debug.connection;
 
 /**
- * Where a debugger connection stands: not yet connected, connected to the debugged script, or closed.
+ * Where a debugger connection stands: not yet connected, connected, or closed.
  */
 public enum ConnectionStatus {
   NOT_CONNECTED, CONNECTED, DISCONNECTED

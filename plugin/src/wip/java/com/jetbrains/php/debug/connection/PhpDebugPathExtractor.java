@@ -3,7 +3,7 @@ package com.jetbrains.php.debug.connection;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Turns a file location reported by a debugger (for example a file:// URL) into a plain path.
+ * Turns a file path or URL as the debugger engine names it into a plain remote file path.
  */
 public interface PhpDebugPathExtractor {
   @NotNull

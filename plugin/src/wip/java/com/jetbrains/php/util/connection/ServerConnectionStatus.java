@@ -1,7 +1,7 @@
 package com.jetbrains.php.util.connection;
 
 /**
- * Whether a listening server connection is accepting connections.
+ * Whether a listening server is running.
  */
 public enum ServerConnectionStatus {
   STARTED, STOPPED

@@ -196,4 +196,17 @@ public class FileUtil {
       return text.toString();
     }
   }
+
+  /** True when the line is a "#!" line naming the given interpreter. */
+  public static boolean isHashBangLine(CharSequence firstLine, String marker) {
+    if (firstLine == null || firstLine.length() < 2 || firstLine.charAt(0) != '#' || firstLine.charAt(1) != '!') return false;
+    String line = firstLine.toString();
+    int lineEnd = line.indexOf('\n');
+    return (lineEnd < 0 ? line : line.substring(0, lineEnd)).contains(marker);
+  }
+
+  /** All the bytes left in the stream; the stream stays open. */
+  public static byte[] loadBytes(java.io.InputStream stream) throws IOException {
+    return stream.readAllBytes();
+  }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform's EncodingProjectManager: the project's default file encoding (UTF-8 here).
+// Stand-in for the IDE platform's EncodingProjectManager: a project's file encodings (here: UTF-8 throughout).
 package com.intellij.openapi.vfs.encoding;
 
 import com.intellij.openapi.project.Project;
