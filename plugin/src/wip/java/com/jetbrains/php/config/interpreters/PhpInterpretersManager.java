@@ -20,6 +20,11 @@ public interface PhpInterpretersManager {
 
   void setInterpreters(@NotNull List<PhpInterpreter> interpreters);
 
+  void addInterpreter(@NotNull PhpInterpreter interpreter);
+
+  /** Tells the listener about interpreter list changes while the project is open. */
+  void addListener(@NotNull com.intellij.openapi.project.Project project, @NotNull PhpInterpretersStateListener listener);
+
   @Nullable
   PhpInterpreter findInterpreter(@Nullable String name);
 
