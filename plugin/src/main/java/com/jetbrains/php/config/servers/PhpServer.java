@@ -15,7 +15,8 @@ import java.util.List;
  * A web server that runs the project's PHP code, as named in the project's settings: where it
  * answers (host and port), which debugger it runs, and how its paths map onto local ones.
  */
-public class PhpServer {
+public class PhpServer implements Cloneable {
+  private String myId = java.util.UUID.randomUUID().toString();
   private String myName = "";
   private String myHost = "";
   private int myPort = 80;
@@ -32,6 +33,15 @@ public class PhpServer {
     myPort = port;
     myDebuggerId = debuggerId;
     myUsePathMappings = usePathMappings;
+  }
+
+  /** Stays the same through renames; a copy gets a new one. */
+  public @NotNull String getId() {
+    return myId;
+  }
+
+  public void setId(@NotNull String id) {
+    myId = id;
   }
 
   public @NotNull String getName() {
@@ -84,6 +94,31 @@ public class PhpServer {
   }
 
   /** Fails when the server can't be reached as written: no host, or a port outside 1..65535. */
+  /** The path mappings as they are stored in the workspace file. */
+  public @NotNull List<PathMappingSettings.PathMapping> getSerializedMappings() {
+    return getMappings();
+  }
+
+  public void setSerializedMappings(@NotNull List<PathMappingSettings.PathMapping> mappings) {
+    setMappings(mappings);
+  }
+
+  /** The same server (same id) with its own list of mappings. */
+  @Override
+  public PhpServer clone() {
+    PhpServer clone = new PhpServer(myName, myHost, myPort, myDebuggerId, myUsePathMappings);
+    clone.myId = myId;
+    clone.myMappings = new ArrayList<>(myMappings);
+    return clone;
+  }
+
+  /** A new server with the same settings and a new id. */
+  public PhpServer copy() {
+    PhpServer copy = clone();
+    copy.myId = java.util.UUID.randomUUID().toString();
+    return copy;
+  }
+
   public void checkConfiguration(@NotNull Project project) throws RuntimeConfigurationError {
     if (StringUtil.isEmptyOrSpaces(myHost)) {
       throw new RuntimeConfigurationError(PhpBundle.message("php.server.error.host.is.empty", myName));
