@@ -13,7 +13,6 @@ import com.intellij.openapi.util.NotNullFactory;
 import com.intellij.openapi.util.text.StringUtil;
 import com.jetbrains.php.PhpDeploymentAwareUtil;
 import com.jetbrains.php.config.PhpProjectConfigurationFacade;
-import com.jetbrains.php.run.deploymentAware.phpunit.PhpUnitRemoteConfigurationSettings;
 import com.jetbrains.php.run.deploymentAware.phpunit.PhpUnitRemoteRunConfiguration;
 import com.jetbrains.php.run.httpRequest.PhpHttpRequestRunConfiguration;
 import com.jetbrains.php.run.remoteDebug.PhpRemoteDebugRunConfiguration;
@@ -134,7 +133,7 @@ public class PhpServersConfigurable extends PhpNamedCloneableItemsListEditor<Php
               }
             }
             else if (runConfiguration instanceof PhpUnitRemoteRunConfiguration) {
-              final PhpUnitRemoteConfigurationSettings
+              final PhpUnitRemoteRunConfiguration.Settings
                 settings = ((PhpUnitRemoteRunConfiguration)runConfiguration).getSettings();
               if (oldName.equals(settings.getDebugServerName())) {
                 settings.setDebugServerName(newName);

@@ -80,10 +80,10 @@ public abstract class PhpUnitOnServerRunner {
    */
   private static final int RUN_HTTP_RESPONSE_TIMEOUT = 30 * 1000;
 
-  protected PhpUnitRemoteConfigurationSettings mySettings;
+  protected PhpUnitRemoteRunConfiguration.Settings mySettings;
   protected WebServerConfig myServer;
 
-  protected PhpUnitOnServerRunner(@NotNull PhpUnitRemoteConfigurationSettings parameters, @NotNull WebServerConfig server) {
+  protected PhpUnitOnServerRunner(@NotNull PhpUnitRemoteRunConfiguration.Settings parameters, @NotNull WebServerConfig server) {
     mySettings = parameters;
     myServer = server;
   }
@@ -92,7 +92,7 @@ public abstract class PhpUnitOnServerRunner {
    * Servers that need a transfer get the remote runner, which uploads files. All others get the
    * local runner. A missing server id fails the assertion.
    */
-  public static PhpUnitOnServerRunner getInstance(@NotNull PhpUnitRemoteConfigurationSettings runnerParameters, @Nullable Project project) {
+  public static PhpUnitOnServerRunner getInstance(@NotNull PhpUnitRemoteRunConfiguration.Settings runnerParameters, @Nullable Project project) {
     WebServerConfig server = WebServersConfigManager.getInstance(project).findServer(runnerParameters.getServerId());
     LOG.assertTrue(server != null, "Can not find deployment server with id=" + runnerParameters.getServerId());
     if (server.needsTransfer()) {
@@ -134,7 +134,7 @@ public abstract class PhpUnitOnServerRunner {
 
   @NotNull
   private static Map<String, String> createGetQueryParameters(@NotNull Project project,
-                                                              @NotNull PhpUnitRemoteConfigurationSettings settings,
+                                                              @NotNull PhpUnitRemoteRunConfiguration.Settings settings,
                                                               @Nullable PhpUnitConfigurationFile configuration) {
     // Returns an empty map when the local test path no longer exists, so no mode or file is sent.
     Map<String, String> parameters = new HashMap<String, String>();
@@ -232,7 +232,7 @@ public abstract class PhpUnitOnServerRunner {
    * Groups go in a MultiMap so each group becomes its own value of the same key. Empty sets add no
    * key at all.
    */
-  private static MultiMap<String, String> getGroupParameters(@NotNull PhpUnitRemoteConfigurationSettings settings) {
+  private static MultiMap<String, String> getGroupParameters(@NotNull PhpUnitRemoteRunConfiguration.Settings settings) {
     MultiMap<String, String> parameters = new MultiMap<String, String>();
     Set<String> groups = settings.getIncludedGroups();
     if (!groups.isEmpty()) {
