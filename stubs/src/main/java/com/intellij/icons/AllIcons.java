@@ -54,4 +54,9 @@ public final class AllIcons {
     public static final Icon Value = null;
     public static final Icon WatchLastReturnValue = null;
   }
+
+  public static final class ToolbarDecorator {
+    public static final Icon AddFolder = null;
+    public static final Icon Import = null;
+  }
 }

@@ -16,4 +16,9 @@ public class EncodingProjectManager {
   public Charset getDefaultCharset() {
     return StandardCharsets.UTF_8;
   }
+
+
+  public String getDefaultCharsetName() {
+    return getDefaultCharset().name();
+  }
 }
