@@ -10,7 +10,7 @@ import org.jetbrains.annotations.NotNull;
  * Settings for the single local PHP Mess Detector setup; its id is always "Local", so every
  * instance presents the same name.
  */
-public class MessDetectorConfiguration implements QualityToolConfiguration {
+public class MessDetectorConfiguration extends QualityToolConfiguration {
   public static final String LOCAL = "Local";
 
   private String myMessDetectorPath = ""; //NON-NLS

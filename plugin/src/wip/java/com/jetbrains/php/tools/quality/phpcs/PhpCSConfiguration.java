@@ -10,7 +10,7 @@ import com.jetbrains.php.tools.quality.QualityToolConfiguration;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public class PhpCSConfiguration implements QualityToolConfiguration {
+public class PhpCSConfiguration extends QualityToolConfiguration {
   private String myPhpCodeSnifferPath = "";
   private String myStandards = "";
   private int myMaxMessagesPerFile = 50;
