@@ -73,4 +73,10 @@ public final class IconManager {
       return path;
     }
   }
+
+  /** An icon shown as the base icon until the evaluator's icon is ready; here the evaluator runs at once. */
+  public <T> @NotNull Icon createDeferredIcon(@NotNull Icon base, T param, @NotNull java.util.function.Function<? super T, ? extends Icon> evaluator) {
+    Icon icon = evaluator.apply(param);
+    return icon != null ? icon : base;
+  }
 }

@@ -128,4 +128,8 @@ public class JBIterable<E> implements Iterable<E> {
     }
     return true;
   }
+
+  public java.util.stream.Stream<E> toStream() {
+    return java.util.stream.StreamSupport.stream(spliterator(), false);
+  }
 }

@@ -6,6 +6,10 @@ import com.intellij.openapi.actionSystem.DataContext;
 public interface JBPopup {
   void showInBestPositionFor(DataContext dataContext);
 
+  /** Shows the popup in the middle of the focused window (nothing is shown here). */
+  default void showInFocusCenter() {
+  }
+
   /** The stand-in popup is never shown, so its listeners are never told anything. */
   default void addListener(JBPopupListener listener) {
   }
