@@ -10,6 +10,8 @@ import java.awt.event.InputEvent;
 import java.util.Arrays;
 
 public abstract class SimpleNode extends PresentableNodeDescriptor<Object> {
+  protected static final SimpleNode[] NO_CHILDREN = new SimpleNode[0];
+
   protected SimpleNode(Project project, NodeDescriptor parentDescriptor) {
     super(project, parentDescriptor);
   }
