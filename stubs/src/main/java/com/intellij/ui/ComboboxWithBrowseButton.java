@@ -6,7 +6,7 @@ import javax.swing.JComboBox;
 import javax.swing.JPanel;
 import java.awt.BorderLayout;
 
-public class ComboboxWithBrowseButton extends JPanel {
+public class ComboboxWithBrowseButton extends JPanel implements com.intellij.openapi.Disposable {
   private final JComboBox myComboBox;
   private final JButton myButton = new JButton("...");
 
@@ -23,5 +23,9 @@ public class ComboboxWithBrowseButton extends JPanel {
 
   public JButton getButton() {
     return myButton;
+  }
+
+  @Override
+  public void dispose() {
   }
 }

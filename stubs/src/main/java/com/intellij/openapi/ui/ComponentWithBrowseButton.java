@@ -16,7 +16,7 @@ import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 
-public class ComponentWithBrowseButton<Comp extends JComponent> extends JPanel {
+public class ComponentWithBrowseButton<Comp extends JComponent> extends JPanel implements com.intellij.openapi.Disposable {
   private final Comp myComponent;
   private final JButton myButton = new JButton("...");
 
@@ -78,5 +78,9 @@ public class ComponentWithBrowseButton<Comp extends JComponent> extends JPanel {
     @Override
     public void actionPerformed(ActionEvent e) {
     }
+  }
+
+  @Override
+  public void dispose() {
   }
 }
