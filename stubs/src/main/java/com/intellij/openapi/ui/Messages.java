@@ -5,6 +5,11 @@ import com.intellij.openapi.project.Project;
 import org.jetbrains.annotations.Nullable;
 
 public class Messages {
+  /** No one can answer here: the answer is Cancel. */
+  public static int showYesNoCancelDialog(@Nullable Project project, String message, String title, javax.swing.Icon icon) {
+    return CANCEL;
+  }
+
   public static void showWarningDialog(@Nullable Project project, String message, String title) {
   }
 
