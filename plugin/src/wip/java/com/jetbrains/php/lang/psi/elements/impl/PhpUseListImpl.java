@@ -75,4 +75,18 @@ public class PhpUseListImpl extends PhpPsiElementImpl implements PhpUseList {
             super.accept(psiElementVisitor);
         }
     }
+
+  /** The comma after the last member of a group use ("use A\{B, C,};"), or null when there is none. */
+  @Nullable
+  public static PsiElement getTrailingComma(@NotNull PhpUseList useList) {
+    for (PsiElement leaf = PsiTreeUtil.getDeepestLast(useList);
+         leaf != null && PsiTreeUtil.isAncestor(useList, leaf, false);
+         leaf = PsiTreeUtil.prevLeaf(leaf)) {
+      if (PhpPsiUtil.isOfType(leaf, PhpTokenTypes.chRBRACE)) {
+        PsiElement prev = PsiTreeUtil.prevVisibleLeaf(leaf);
+        return PhpPsiUtil.isOfType(prev, PhpTokenTypes.opCOMMA) ? prev : null;
+      }
+    }
+    return null;
+  }
 }
