@@ -5,9 +5,8 @@ public final class SystemInfo {
   public static final boolean isFileSystemCaseSensitive = !System.getProperty("os.name", "").startsWith("Windows") &&
                                                           !System.getProperty("os.name", "").startsWith("Mac");
   public static final boolean isWindows = System.getProperty("os.name", "").startsWith("Windows");
+  public static final boolean isMac = System.getProperty("os.name", "").startsWith("Mac");
 
   private SystemInfo() {
   }
-
-  public static final boolean isMac = System.getProperty("os.name", "").startsWith("Mac");
 }
