@@ -29,9 +29,6 @@ public class Alarm implements Disposable {
   public Alarm(ThreadToUse threadToUse, Disposable parentDisposable) {
   }
 
-  public Alarm(Disposable parentDisposable) {
-  }
-
   public void addRequest(Runnable request, long delayMillis) {
     myRequests.add(request);
   }
