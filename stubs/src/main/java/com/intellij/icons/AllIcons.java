@@ -68,4 +68,8 @@ public final class AllIcons {
     public static final Icon AddFolder = null;
     public static final Icon Import = null;
   }
+
+  public static final class Ide {
+    public static final Icon Gift = null;
+  }
 }

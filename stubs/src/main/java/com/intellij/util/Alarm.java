@@ -69,4 +69,8 @@ public class Alarm implements Disposable {
   public void addRequest(Runnable request, int delayMillis) {
     myRequests.add(request);
   }
+
+  /** An alarm whose requests run in the coroutine scope (ended with it). */
+  public Alarm(kotlinx.coroutines.CoroutineScope coroutineScope) {
+  }
 }
