@@ -39,28 +39,8 @@ public class InsertionContext {
     return myTailOffset;
   }
 
-  public com.intellij.openapi.project.Project getProject() {
-    return myEditor.getProject();
-  }
-
-  /** The file the item goes into. */
-  public com.intellij.psi.PsiFile getFile() {
-    return com.intellij.psi.PsiDocumentManager.getInstance(getProject()).getPsiFile(getDocument());
-  }
-
-  /** The character that chose the item: here always Enter. */
-  public char getCompletionChar() {
-    return '\n';
-  }
-
-  /** Whether the choosing character is typed after the item; Enter never is, so the stand-in ignores it. */
-  public void setAddCompletionChar(boolean addCompletionChar) {
-  }
-
   private PsiFile myFile;
-
   private char myCompletionChar = '\n';
-
   private boolean myAddCompletionChar;
 
   /** The file the item goes into, given by the host. */
@@ -72,6 +52,24 @@ public class InsertionContext {
 
   public int getSelectionEndOffset() {
     return myTailOffset;
+  }
+
+  /** The file the item goes into: the one given, else the document's file. */
+  public PsiFile getFile() {
+    return myFile != null ? myFile : PsiDocumentManager.getInstance(getProject()).getPsiFile(getDocument());
+  }
+
+  public Project getProject() {
+    return myFile != null ? myFile.getProject() : myEditor.getProject();
+  }
+
+  /** The key that chose the item (Enter, Tab, or a typed character). */
+  public char getCompletionChar() {
+    return myCompletionChar;
+  }
+
+  public void setAddCompletionChar(boolean addCompletionChar) {
+    myAddCompletionChar = addCompletionChar;
   }
 
   public boolean shouldAddCompletionChar() {

@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform's Unwrapper: removes a construct around code and keeps the code.
+// Stand-in for the IDE platform's Unwrapper: one "Unwrap/Remove" choice for the construct around the caret.
 package com.intellij.codeInsight.unwrap;
 
 import com.intellij.openapi.editor.Editor;
@@ -10,13 +10,13 @@ import java.util.List;
 public interface Unwrapper {
   boolean isApplicableTo(PsiElement e);
 
-  /** Puts into toExtract the elements the unwrap keeps; returns the element that goes away. */
-  PsiElement collectAffectedElements(PsiElement e, List<PsiElement> toExtract);
+  void collectElementsToIgnore(PsiElement element, java.util.Set<PsiElement> result);
 
   String getDescription(PsiElement e);
 
-  /** Unwraps; returns the elements that were moved out. */
-  List<PsiElement> unwrap(Editor editor, PsiElement element) throws IncorrectOperationException;
+  /** The element whose range is shown while the choice is highlighted; its extracted children are given in toExtract. */
+  PsiElement collectAffectedElements(PsiElement e, List<PsiElement> toExtract);
 
-  void collectElementsToIgnore(PsiElement element, java.util.Set<PsiElement> result);
+  /** Unwraps the element; the result is what was moved out of it. */
+  List<PsiElement> unwrap(Editor editor, PsiElement element) throws IncorrectOperationException;
 }

@@ -10,14 +10,14 @@ public interface JBPopup {
   default void showInFocusCenter() {
   }
 
-  /** The stand-in popup is never shown, so its listeners are never told anything. */
-  default void addListener(JBPopupListener listener) {
-  }
-
   default boolean isDisposed() {
     return false;
   }
 
   default void showInBestPositionFor(com.intellij.openapi.editor.Editor editor) {
+  }
+
+  /** The stand-in popup is never shown, so its listeners are never told anything. */
+  default void addListener(JBPopupListener listener) {
   }
 }
