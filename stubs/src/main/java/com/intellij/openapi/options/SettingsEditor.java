@@ -6,7 +6,7 @@ import org.jetbrains.annotations.NotNull;
 
 import javax.swing.JComponent;
 
-public abstract class SettingsEditor<S> {
+public abstract class SettingsEditor<S> implements com.intellij.openapi.Disposable {
   protected abstract void resetEditorFrom(@NotNull S s);
 
   protected abstract void applyEditorTo(@NotNull S s) throws ConfigurationException;
@@ -36,5 +36,9 @@ public abstract class SettingsEditor<S> {
     for (Runnable listener : myStateListeners) {
       listener.run();
     }
+  }
+
+  @Override
+  public void dispose() {
   }
 }
