@@ -23,4 +23,9 @@ public interface ProblemDescriptor {
   default LocalQuickFix[] getFixes() {
     return null;
   }
+
+
+  default ProblemHighlightType getHighlightType() {
+    return ProblemHighlightType.GENERIC_ERROR_OR_WARNING;
+  }
 }

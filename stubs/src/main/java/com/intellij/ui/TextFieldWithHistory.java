@@ -1,29 +1,29 @@
-// Stand-in for the IDE platform's TextFieldWithHistory: an editable combo box that remembers entered texts.
+// Stand-in for the IDE platform's TextFieldWithHistory: an editable combo box that remembers the texts entered.
 package com.intellij.ui;
 
 import javax.swing.JComboBox;
 import javax.swing.JTextField;
 
 public class TextFieldWithHistory extends JComboBox<String> {
-  private final JTextField myEditor = new JTextField();
+  private final JTextField myTextEditor = new JTextField();
 
   public TextFieldWithHistory() {
     setEditable(true);
   }
 
   public JTextField getTextEditor() {
-    return myEditor;
+    return myTextEditor;
   }
 
   public String getText() {
-    return myEditor.getText();
+    return myTextEditor.getText();
   }
 
   public void setText(String text) {
-    myEditor.setText(text);
+    myTextEditor.setText(text);
   }
 
-  /** Adds the current text at the top of the history, once. */
+  /** Puts the current text on top of the history (once). */
   public void addCurrentTextToHistory() {
     String text = getText();
     if (text == null || text.isEmpty()) return;

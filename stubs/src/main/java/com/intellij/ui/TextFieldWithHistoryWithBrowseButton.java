@@ -1,10 +1,9 @@
-// Stand-in for the IDE platform's TextFieldWithHistoryWithBrowseButton: a text field with history and a "..." browse button.
+// Stand-in for the IDE platform's TextFieldWithHistoryWithBrowseButton: a text field with history and a browse button.
 package com.intellij.ui;
 
-import com.intellij.openapi.Disposable;
 import com.intellij.openapi.ui.ComponentWithBrowseButton;
 
-public class TextFieldWithHistoryWithBrowseButton extends ComponentWithBrowseButton<TextFieldWithHistory> implements Disposable {
+public class TextFieldWithHistoryWithBrowseButton extends ComponentWithBrowseButton<TextFieldWithHistory> {
   public TextFieldWithHistoryWithBrowseButton() {
     super(new TextFieldWithHistory(), null);
   }
@@ -13,7 +12,7 @@ public class TextFieldWithHistoryWithBrowseButton extends ComponentWithBrowseBut
     return getChildComponent().getText();
   }
 
-  @Override
-  public void dispose() {
+  public void setText(String text) {
+    getChildComponent().setText(text);
   }
 }

@@ -4,6 +4,7 @@ package com.intellij.openapi.fileEditor;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.util.messages.Topic;
 import org.jetbrains.annotations.NotNull;
+import java.util.EventListener;
 
 public interface FileEditorManagerListener {
   Topic<FileEditorManagerListener> FILE_EDITOR_MANAGER = Topic.create("file editor events", FileEditorManagerListener.class);
@@ -12,5 +13,8 @@ public interface FileEditorManagerListener {
   }
 
   default void fileClosed(@NotNull FileEditorManager source, @NotNull VirtualFile file) {
+  }
+
+  default void selectionChanged(FileEditorManagerEvent event) {
   }
 }

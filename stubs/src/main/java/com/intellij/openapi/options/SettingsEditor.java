@@ -6,7 +6,7 @@ import org.jetbrains.annotations.NotNull;
 
 import javax.swing.JComponent;
 
-public abstract class SettingsEditor<S> {
+public abstract class SettingsEditor<S> implements com.intellij.openapi.Disposable {
   protected abstract void resetEditorFrom(@NotNull S s);
 
   protected abstract void applyEditorTo(@NotNull S s) throws ConfigurationException;
@@ -23,5 +23,22 @@ public abstract class SettingsEditor<S> {
 
   public final @NotNull JComponent getComponent() {
     return createEditor();
+  }
+
+  private final java.util.List<Runnable> myStateListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+  public void addSettingsEditorListener(Runnable listener) {
+    myStateListeners.add(listener);
+  }
+
+  /** Tells the listeners that the edited values changed. */
+  protected final void fireEditorStateChanged() {
+    for (Runnable listener : myStateListeners) {
+      listener.run();
+    }
+  }
+
+  @Override
+  public void dispose() {
   }
 }

@@ -61,6 +61,14 @@ public class Messages {
     return null;
   }
 
+  /** Asks for a line of text; nothing is shown here, so the answer is null (cancelled). */
+  public static String showInputDialog(@Nullable Project project, String message, String title, javax.swing.Icon icon) {
+    return null;
+  }
+
+  public static void showErrorDialog(java.awt.Component component, String message) {
+  }
+
   /** Nothing is asked here: the answer is null, as if cancelled. */
   public static String showInputDialog(java.awt.Component parent, String message, String title, javax.swing.Icon icon) {
     return null;
@@ -68,4 +76,5 @@ public class Messages {
 
   public static void showInfoMessage(@Nullable Project project, String message, String title) {
   }
+
 }

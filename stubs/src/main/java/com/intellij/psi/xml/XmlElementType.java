@@ -1,9 +1,9 @@
-// Stand-in for the IDE platform's XmlElementType: element types of XML and HTML trees.
+// Stand-in for the IDE platform's XmlElementType: element types of the XML and HTML trees.
 package com.intellij.psi.xml;
 
 import com.intellij.psi.tree.IElementType;
 
-public interface XmlElementType {
+public interface XmlElementType extends XmlTokenType {
   IElementType XML_PROLOG = new IElementType("XML_PROLOG", null);
   IElementType XML_TEXT = new IElementType("XML_TEXT", null);
   IElementType XML_COMMENT = new IElementType("XML_COMMENT", null);

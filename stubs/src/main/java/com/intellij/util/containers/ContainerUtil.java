@@ -557,4 +557,9 @@ public final class ContainerUtil {
     result.putAll(second);
     return result;
   }
+
+  /** The list from the index on. */
+  public static <T> java.util.List<T> subList(java.util.List<T> list, int from) {
+    return list.subList(from, list.size());
+  }
 }
