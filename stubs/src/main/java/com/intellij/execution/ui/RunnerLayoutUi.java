@@ -15,11 +15,6 @@ public interface RunnerLayoutUi {
 
   JComponent getComponent();
 
-  /** Adds a tab at the given place of the layout; nothing is laid out here, so the content is returned as it is. */
-  default Content addContent(Content content, int defaultTabId, com.intellij.execution.ui.layout.PlaceInGrid defaultPlace, boolean defaultIsMinimized) {
-    return content;
-  }
-
   class Factory {
     private static final Factory INSTANCE = new Factory();
 
