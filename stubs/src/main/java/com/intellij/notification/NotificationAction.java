@@ -9,6 +9,15 @@ public abstract class NotificationAction extends AnAction {
     super(text);
   }
 
+  /** Runs the two-argument form; no notification is known here. */
+  @Override
+  public void actionPerformed(AnActionEvent e) {
+    actionPerformed(e, null);
+  }
+
+  public void actionPerformed(AnActionEvent e, Notification notification) {
+  }
+
   public static NotificationAction createSimpleExpiring(String text, Runnable action) {
     return new NotificationAction(text) {
       @Override

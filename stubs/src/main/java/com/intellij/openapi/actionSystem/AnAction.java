@@ -6,6 +6,8 @@ import javax.swing.JComponent;
 import java.util.function.Supplier;
 
 public abstract class AnAction {
+  public static final AnAction[] EMPTY_ARRAY = new AnAction[0];
+
   private final Presentation myTemplatePresentation = new Presentation();
 
   public AnAction() {

@@ -5,4 +5,5 @@ public interface ToolWindowId {
   String PROJECT_VIEW = "Project";
   String DATABASE_VIEW = "Database";
   String RUN = "Run";
+  String DEBUG = "Debug";
 }
