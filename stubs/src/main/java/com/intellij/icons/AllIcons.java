@@ -41,6 +41,7 @@ public final class AllIcons {
   }
 
   public static final class General {
+    public static final Icon Gear = null;
     public static final Icon BalloonError = null;
     public static final Icon BalloonInformation = null;
     public static final Icon CopyHovered = null;

@@ -9,10 +9,12 @@ import java.awt.Color;
 
 public class EditorNotificationPanel extends JPanel {
   protected final JLabel myLabel = new JLabel();
+  protected final JPanel myLinksPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
 
   public EditorNotificationPanel() {
     super(new FlowLayout(FlowLayout.LEFT));
     add(myLabel);
+    add(myLinksPanel);
   }
 
   public void setText(String text) {
