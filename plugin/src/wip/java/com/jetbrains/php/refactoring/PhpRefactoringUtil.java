@@ -19,6 +19,7 @@ import com.jetbrains.php.lang.parser.PhpElementTypes;
 import com.jetbrains.php.lang.psi.PhpCodeEditUtil;
 import com.jetbrains.php.lang.psi.PhpPsiElementFactory;
 import com.jetbrains.php.lang.psi.PhpPsiUtil;
+import com.intellij.openapi.project.Project;
 import com.jetbrains.php.lang.psi.elements.ArrayHashElement;
 import com.jetbrains.php.lang.psi.elements.ArrayIndex;
 import com.jetbrains.php.lang.psi.elements.AssignmentExpression;
@@ -38,6 +39,7 @@ import com.jetbrains.php.lang.psi.elements.PhpNamedElement;
 import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
 import com.jetbrains.php.lang.psi.elements.PhpReference;
 import com.jetbrains.php.lang.psi.elements.StringLiteralExpression;
+import com.jetbrains.php.lang.psi.elements.PhpTypedElement;
 import com.jetbrains.php.lang.psi.elements.Variable;
 import com.jetbrains.php.lang.psi.resolve.types.PhpType;
 import com.jetbrains.php.lang.psi.visitors.PhpElementVisitor;
@@ -176,6 +178,14 @@ public final class PhpRefactoringUtil {
       }
     });
     return result[0];
+  }
+
+  public static PhpType getCompletedType(@NotNull PhpTypedElement typedElement, Project project) {
+    // The type is globalized against the project, so deferred parts are resolved before the caller
+    // uses it.
+    final PhpType type = typedElement.getType().global(project);
+    assert type != null;
+    return type;
   }
 
   public static String[] getPrefixesByReference(PhpReference reference) {

@@ -91,4 +91,14 @@ public final class ScriptRunnerUtil {
       return String.join("\n", myLines);
     }
   }
+
+  /** True when a program of that name is found in a folder of the PATH. */
+  public static boolean isExecutableInPath(String name) {
+    String path = System.getenv("PATH");
+    if (path == null) return false;
+    for (String dir : path.split(File.pathSeparator)) {
+      if (!dir.isEmpty() && new File(dir, name).isFile()) return true;
+    }
+    return false;
+  }
 }

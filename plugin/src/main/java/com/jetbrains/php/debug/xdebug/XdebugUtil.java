@@ -22,4 +22,27 @@ public final class XdebugUtil {
       return false;
     }
   }
+
+  /** True for a known Xdebug version below 2.9 (those accept only the DBGp protocol). */
+  public static boolean isBeforeXdebug29(String version) {
+    int[] v = majorMinor(version);
+    return v != null && (v[0] < 2 || v[0] == 2 && v[1] < 9);
+  }
+
+  /** True for a known Xdebug version of 3 or later (settings named the Xdebug 3 way). */
+  public static boolean isAtLeastXdebug3(String version) {
+    int[] v = majorMinor(version);
+    return v != null && v[0] >= 3;
+  }
+
+  private static int[] majorMinor(String version) {
+    if (version == null) return null;
+    String[] parts = version.trim().split("[.\\-]");
+    try {
+      return new int[]{Integer.parseInt(parts[0]), parts.length > 1 ? Integer.parseInt(parts[1].replaceAll("\\D.*", "")) : 0};
+    }
+    catch (NumberFormatException e) {
+      return null;
+    }
+  }
 }

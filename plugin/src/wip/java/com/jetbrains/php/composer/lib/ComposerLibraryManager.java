@@ -57,8 +57,8 @@ import org.jetbrains.annotations.Nullable;
 
 public class ComposerLibraryManager implements ProjectComponent, ComposerConfigListener, VirtualFileListener {
 
-  private static final String COMPOSER_VENDORS_LIBRARY_NAME = PhpBundle.message("framework.composer.vendors.library.name");
-  @NonNls private static final String COMPOSER_VENDORS_SUBDIRECTORY_NAME = "composer";
+  public static final String COMPOSER_VENDORS_LIBRARY_NAME = PhpBundle.message("framework.composer.vendors.library.name");
+  @NonNls public static final String COMPOSER_VENDORS_SUBDIRECTORY_NAME = "composer";
 
   private final Alarm myNotificationAlarm;
   /**

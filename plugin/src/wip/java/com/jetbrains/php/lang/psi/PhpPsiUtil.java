@@ -1010,4 +1010,9 @@ public final class PhpPsiUtil {
     }
     return nameNode.getPsi();
   }
+
+  public static <T extends PsiElement> T findCleanElementAt(@NotNull PsiElement element, @NotNull Class<T> aClass) {
+    T parent = PsiTreeUtil.getParentOfType(element, aClass, false);
+    return parent != null && !PsiTreeUtil.hasErrorElements(parent) ? parent : null;
+  }
 }

@@ -9,6 +9,8 @@ import com.jetbrains.php.lang.lexer.PhpTokenTypes;
 import com.jetbrains.php.lang.psi.PhpPsiUtil;
 import com.jetbrains.php.lang.psi.elements.ArrayCreationExpression;
 import com.jetbrains.php.lang.psi.elements.ArrayHashElement;
+import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
+import com.jetbrains.php.lang.parser.PhpElementTypes;
 import com.jetbrains.php.lang.psi.resolve.types.PhpType;
 import com.jetbrains.php.lang.psi.visitors.PhpElementVisitor;
 
@@ -87,4 +89,20 @@ public class ArrayCreationExpressionImpl extends PhpLanguageConstructImpl implem
         }
         return getNode().getFirstChildNode();
     }
+
+  /** The entries of the array: its hash elements and its plain values, in order. */
+  public static @NotNull FluentIterable<PhpPsiElement> children(@NotNull ArrayCreationExpression array) {
+    return FluentIterable.from(array.getChildren()).filter(PhpPsiElement.class)
+      .filter(child -> child instanceof ArrayHashElement || PhpPsiUtil.isOfType(child, PhpElementTypes.ARRAY_VALUE));
+  }
+
+  /** True for an array entry spread with "...": the token opens the entry or stands just before it. */
+  public static boolean isUnpackedArrayArgument(@Nullable PsiElement element) {
+    if (element == null) return false;
+    PsiElement first = element.getFirstChild();
+    if (first != null && PhpPsiUtil.isOfType(first, PhpTokenTypes.opVARIADIC)) return true;
+    PsiElement prev = element.getPrevSibling();
+    while (prev instanceof com.intellij.psi.PsiWhiteSpace) prev = prev.getPrevSibling();
+    return PhpPsiUtil.isOfType(prev, PhpTokenTypes.opVARIADIC);
+  }
 }
