@@ -270,6 +270,19 @@ public class PhpLangUtil  {
     return equalsIgnoreCase(NULL, constantReference.getName());
   }
 
+  /** The same checks for any element: only a constant reference of that name counts. */
+  public static boolean isTrue(@Nullable PsiElement element) {
+    return element instanceof ConstantReference && isTrue((ConstantReference)element);
+  }
+
+  public static boolean isFalse(@Nullable PsiElement element) {
+    return element instanceof ConstantReference && isFalse((ConstantReference)element);
+  }
+
+  public static boolean isNull(@Nullable PsiElement element) {
+    return element instanceof ConstantReference && isNull((ConstantReference)element);
+  }
+
   public static boolean isSelfReference(@NotNull ClassReference classReference) {
     // "SELF" or "Self" counts as a self reference, because class names compare ignoring case.
     return equalsClassNames(SELF, classReference.getName());

@@ -26,6 +26,12 @@ public class HighlightManager {
     }
   }
 
+  /** The same with the attributes given by key (nothing is drawn, so the key is not looked up). */
+  public void addOccurrenceHighlights(Editor editor, PsiElement[] elements, com.intellij.openapi.editor.colors.TextAttributesKey attributesKey,
+                                      boolean hideByTextChange, Collection<RangeHighlighter> outHighlighters) {
+    addOccurrenceHighlights(editor, elements, (TextAttributes)null, hideByTextChange, outHighlighters);
+  }
+
   public void addRangeHighlight(Editor editor, int startOffset, int endOffset, TextAttributes attributes, boolean hideByTextChange,
                                 Collection<RangeHighlighter> outHighlighters) {
     if (outHighlighters == null) return;

@@ -18,4 +18,6 @@ public @interface MapAnnotation {
   boolean surroundKeyWithTag() default true;
 
   boolean surroundValueWithTag() default true;
+
+  String valueAttributeName() default "value";
 }

@@ -24,7 +24,8 @@ public interface PhpIntroduceFieldSettings extends PhpIntroduceBaseSettings {
   enum InitPlace {
     CURRENT_METHOD,
     FIELD_DECLARATION,
-    CONSTRUCTOR;
+    CONSTRUCTOR,
+    SET_UP;
 
     @Nullable
     public static InitPlace fromString(@Nullable String str) {

@@ -6,7 +6,7 @@ import java.util.Objects;
 
 import org.jetbrains.annotations.NotNull;
 
-public final class ProfilerSourcePositionData {
+public final class ProfilerSourcePositionData implements com.jetbrains.php.profiler.model.ProfilerSourcePosition {
     private final String myFileName;
     private final int myLineNumber;
 

@@ -13,6 +13,9 @@ public class EventId1<T> {
   public void log(T value) {
   }
 
+  public void log(com.intellij.openapi.project.Project project, T value) {
+  }
+
   public com.intellij.internal.statistic.beans.MetricEvent metric(T value) {
     return new com.intellij.internal.statistic.beans.MetricEvent(myEventId, java.util.List.of(myField.with(value)));
   }
