@@ -36,6 +36,11 @@ public class ProblemsHolder {
     registerProblem(element, description, ProblemHighlightType.GENERIC_ERROR_OR_WARNING, fixes);
   }
 
+  /** A problem on the element that holds the reference. */
+  public void registerProblem(@NotNull com.intellij.psi.PsiReference reference, @NotNull String description, @NotNull ProblemHighlightType type) {
+    registerProblem(reference.getElement(), description, type);
+  }
+
   public void registerProblem(@NotNull PsiElement element, @NotNull String description, @NotNull ProblemHighlightType type,
                               LocalQuickFix @NotNull ... fixes) {
     myResults.add(new Problem(element, description, type, fixes));

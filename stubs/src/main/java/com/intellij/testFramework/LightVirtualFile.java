@@ -12,6 +12,7 @@ public class LightVirtualFile extends VirtualFile {
   private final CharSequence myContent;
   private Language myLanguage;
   private VirtualFile myOriginalFile;
+  private com.intellij.openapi.fileTypes.FileType myFileType;
 
   public LightVirtualFile(String name) {
     this(name, "");
@@ -25,6 +26,16 @@ public class LightVirtualFile extends VirtualFile {
   public LightVirtualFile(String name, Language language, CharSequence content) {
     this(name, content);
     myLanguage = language;
+  }
+
+  public LightVirtualFile(String name, com.intellij.openapi.fileTypes.FileType fileType, CharSequence content) {
+    this(name, content);
+    myFileType = fileType;
+  }
+
+  @Override
+  public com.intellij.openapi.fileTypes.FileType getFileType() {
+    return myFileType != null ? myFileType : super.getFileType();
   }
 
   public Language getLanguage() {

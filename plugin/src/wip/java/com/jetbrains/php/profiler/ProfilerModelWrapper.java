@@ -1,6 +1,7 @@
 package com.jetbrains.php.profiler;
 
 import com.intellij.openapi.util.Key;
+import com.intellij.openapi.vfs.VirtualFile;
 import com.jetbrains.php.profiler.model.ProfilerModel;
 
 import gnu.trove.TObjectLongHashMap;
@@ -17,6 +18,15 @@ import org.jetbrains.annotations.Nullable;
  */
 public class ProfilerModelWrapper {
   public static final Key<ProfilerModelWrapper> KEY = Key.create("profiler.model.wrapper.key");
+
+  /** Attaches the wrapper to the snapshot file, where the snapshot editor reads it back. */
+  public static void store(@NotNull VirtualFile file, @NotNull ProfilerModelWrapper wrapper) {
+    file.putUserData(KEY, wrapper);
+  }
+
+  public static void removeFrom(@NotNull VirtualFile file) {
+    file.putUserData(KEY, null);
+  }
 
   /**
    * A missing key reads as 0, so 0 means "not cached yet". A callable whose real total is 0 gets

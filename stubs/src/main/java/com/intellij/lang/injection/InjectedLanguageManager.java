@@ -36,6 +36,11 @@ public class InjectedLanguageManager {
     return injectedOffset;
   }
 
+  /** The host range of a range in an injected file (here: the same range). */
+  public com.intellij.openapi.util.TextRange injectedToHost(PsiElement injectedContext, com.intellij.openapi.util.TextRange injectedRange) {
+    return injectedRange;
+  }
+
   /** The files injected into the host with their ranges; nothing is injected here. */
   public java.util.List<com.intellij.openapi.util.Pair<PsiElement, com.intellij.openapi.util.TextRange>> getInjectedPsiFiles(PsiElement host) {
     return null;

@@ -66,6 +66,10 @@ public class Logger {
     myLogger.log(Level.WARNING, message, t);
   }
 
+  public void error(Object message) {
+    myLogger.severe(String.valueOf(message));
+  }
+
   public void error(String message) {
     myLogger.severe(message);
   }

@@ -28,6 +28,11 @@ public final class EditorModificationUtil {
     return offset;
   }
 
+  /** The same; overwrite mode is not modelled here. */
+  public static int insertStringAtCaret(@NotNull Editor editor, @NotNull String s, boolean toProcessOverwriteMode, boolean toMove) {
+    return insertStringAtCaret(editor, s, toMove);
+  }
+
   /** Inserts the text at the caret; with toMove the caret goes caretShift characters past where the text starts. */
   public static int insertStringAtCaret(@NotNull Editor editor, @NotNull String s, boolean toMove, int caretShift) {
     int offset = editor.getCaretModel().getOffset();

@@ -4,6 +4,9 @@ package com.intellij.ui.components;
 import javax.swing.JList;
 
 public class JBList<E> extends JList<E> {
+  public JBList() {
+  }
+
   public JBList(E[] items) {
     super(items);
   }

@@ -41,6 +41,17 @@ public class ParameterListImpl extends PhpPsiElementImpl implements ParameterLis
         return ParameterList.getArgumentName(argument);
     }
 
+    /**
+     * True when a comma follows the last entry (whitespace and comments after it aside).
+     */
+    public boolean hasTrailingComma() {
+        PsiElement last = getLastChild();
+        while (last instanceof com.intellij.psi.PsiWhiteSpace || last instanceof PsiComment) {
+            last = last.getPrevSibling();
+        }
+        return PhpPsiUtil.isOfType(last, com.jetbrains.php.lang.lexer.PhpTokenTypes.opCOMMA);
+    }
+
     public void accept(@NotNull PsiElementVisitor visitor) {
         if (visitor instanceof PhpElementVisitor) {
             ((PhpElementVisitor) visitor).visitPhpParameterList(this);
