@@ -20,6 +20,12 @@ public class Alarm implements Disposable {
   public Alarm() {
   }
 
+  public Alarm(Disposable parentDisposable) {
+  }
+
+  public Alarm(ThreadToUse threadToUse) {
+  }
+
   public Alarm(ThreadToUse threadToUse, Disposable parentDisposable) {
   }
 
@@ -60,11 +66,11 @@ public class Alarm implements Disposable {
     return myDisposedFlag;
   }
 
-
-  public Alarm(ThreadToUse threadToUse) {
-  }
-
   public void addRequest(Runnable request, int delayMillis) {
     myRequests.add(request);
+  }
+
+  /** An alarm whose requests run in the coroutine scope (ended with it). */
+  public Alarm(kotlinx.coroutines.CoroutineScope coroutineScope) {
   }
 }

@@ -270,7 +270,8 @@ public class PhpLangUtil  {
     return equalsIgnoreCase(NULL, constantReference.getName());
   }
 
-  /** The same checks for any element: only a constant reference of that name counts. */
+  // Callers that hold any element ask the same of it: only a constant reference can be true, false or null.
+
   public static boolean isTrue(@Nullable PsiElement element) {
     return element instanceof ConstantReference && isTrue((ConstantReference)element);
   }

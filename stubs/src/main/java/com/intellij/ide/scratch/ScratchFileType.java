@@ -1,8 +1,7 @@
-// Stand-in for the IDE platform's ScratchFileType: the file type that marks scratch files (none exist here).
+// Stand-in for the IDE platform's ScratchFileType: the file type of scratch files.
 package com.intellij.ide.scratch;
 
 import com.intellij.openapi.fileTypes.FileType;
-import org.jetbrains.annotations.NotNull;
 
 import javax.swing.Icon;
 
@@ -13,17 +12,17 @@ public final class ScratchFileType implements FileType {
   }
 
   @Override
-  public @NotNull String getName() {
+  public String getName() {
     return "Scratch";
   }
 
   @Override
-  public @NotNull String getDescription() {
+  public String getDescription() {
     return "Scratch file";
   }
 
   @Override
-  public @NotNull String getDefaultExtension() {
+  public String getDefaultExtension() {
     return "";
   }
 

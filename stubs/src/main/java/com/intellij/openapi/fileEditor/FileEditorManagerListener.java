@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform's FileEditorManagerListener: hears files opened and closed in editors (nothing opens here).
+// Stand-in for the IDE platform's FileEditorManagerListener: told when editor tabs open, close or change.
 package com.intellij.openapi.fileEditor;
 
 import com.intellij.openapi.vfs.VirtualFile;
@@ -6,7 +6,7 @@ import com.intellij.util.messages.Topic;
 import org.jetbrains.annotations.NotNull;
 
 public interface FileEditorManagerListener {
-  Topic<FileEditorManagerListener> FILE_EDITOR_MANAGER = new Topic<>("file editor manager", FileEditorManagerListener.class);
+  Topic<FileEditorManagerListener> FILE_EDITOR_MANAGER = Topic.create("file editor events", FileEditorManagerListener.class);
 
   default void fileOpened(@NotNull FileEditorManager source, @NotNull VirtualFile file) {
   }

@@ -40,6 +40,7 @@ public class TextFieldWithBrowseButton extends ComponentWithBrowseButton<JTextFi
     getTextField().setEditable(editable);
   }
 
+
   /** A browse button that picks a path for the field with the descriptor; no chooser is shown here. */
   public void addBrowseFolderListener(String title, String description, com.intellij.openapi.project.Project project,
                                       com.intellij.openapi.fileChooser.FileChooserDescriptor descriptor) {

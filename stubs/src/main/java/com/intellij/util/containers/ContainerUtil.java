@@ -516,10 +516,32 @@ public final class ContainerUtil {
     return new LinkedList<>(Arrays.asList(elements));
   }
 
+  /** A map of the pairs the mapping makes of each item; a later key replaces an earlier one. */
+  public static <T, K, V> @NotNull Map<K, V> map2Map(@NotNull Collection<? extends T> collection,
+                                                    @NotNull Function<? super T, ? extends com.intellij.openapi.util.Pair<? extends K, ? extends V>> mapper) {
+    Map<K, V> result = new HashMap<>();
+    for (T t : collection) {
+      com.intellij.openapi.util.Pair<? extends K, ? extends V> pair = mapper.fun(t);
+      result.put(pair.getFirst(), pair.getSecond());
+    }
+    return result;
+  }
+
+  public static <T> @NotNull ArrayList<T> newArrayListWithCapacity(int size) {
+    return new ArrayList<>(size);
+  }
+
   /** The last item the iterable gives, or null when it gives none. */
   public static <T> @org.jetbrains.annotations.Nullable T iterateAndGetLastItem(@NotNull Iterable<? extends T> items) {
     T last = null;
     for (T item : items) last = item;
     return last;
+  }
+
+  /** The entries of both maps; where both hold a key, the second map's value wins. */
+  public static <K, V> @NotNull Map<K, V> union(@NotNull Map<? extends K, ? extends V> first, @NotNull Map<? extends K, ? extends V> second) {
+    Map<K, V> result = new HashMap<>(first);
+    result.putAll(second);
+    return result;
   }
 }

@@ -4,10 +4,16 @@ package com.intellij.util.ui;
 import javax.swing.Icon;
 
 public final class UIUtil {
+
   private UIUtil() {
   }
 
   /** Enables or disables the component and, when asked, all components inside it. */
+  /** Like the three-argument form; the last flag (also enabling the components' labels) changes nothing here. */
+  public static void setEnabled(java.awt.Component component, boolean enabled, boolean recursively, boolean visibleOnly) {
+    setEnabled(component, enabled, recursively);
+  }
+
   public static void setEnabled(java.awt.Component component, boolean enabled, boolean recursively) {
     component.setEnabled(enabled);
     if (recursively && component instanceof java.awt.Container) {
@@ -69,5 +75,10 @@ public final class UIUtil {
   public static java.awt.Color getTreeForeground() {
     java.awt.Color color = javax.swing.UIManager.getColor("Tree.foreground");
     return color != null ? color : java.awt.Color.BLACK;
+  }
+
+  public static java.awt.Color getLabelBackground() {
+    java.awt.Color color = javax.swing.UIManager.getColor("Label.background");
+    return color != null ? color : java.awt.Color.WHITE;
   }
 }

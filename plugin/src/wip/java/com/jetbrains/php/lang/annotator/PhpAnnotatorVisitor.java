@@ -350,7 +350,7 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
   private static final Function<PhpExpression, PhpType> NAIVE_THIS_TYPE_PROVIDER = c -> CachedValuesManager.getCachedValue(c, () -> {
     PhpType t = PhpTypeInfo.getTypeFromAST(c, new PhpTypeAnalyserVisitor() {
       @Override
-      public Collection<? extends PhpTypeProvider4> getTypeProviders(@NotNull PsiElement psi) {
+      public java.util.List<PhpTypeProvider4> getTypeProviders(@NotNull PsiElement psi) {
         // With no type providers, inference uses only the syntax tree, which keeps this type
         // cheap.
         return Collections.emptyList();
@@ -607,7 +607,7 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
   }
 
   public static @NotNull Collection<PhpPsiElement> getKeyedEntries(List<? extends PhpPsiElement> variables) {
-    return ContainerUtil.filter(variables, v -> _lambda$getKeyedEntries$2(v));
+    return ContainerUtil.filter(variables, v -> isInArrayHashElement(v));
   }
 
   @Override
@@ -1664,12 +1664,12 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
     final boolean[] commonSuper = {false};
     final Set<PhpClass> superClasses = new HashSet<>();
     PhpClassHierarchyUtils.processSuperClasses(current, true, true,
-      superClass -> _lambda$hasCommonSuper$30(declaringClass, commonSuper, superClasses, superClass));
+      superClass -> collectCommonSuper(declaringClass, commonSuper, superClasses, superClass));
     // The second walk over the declaring class runs only when the first one found no match.
     if (commonSuper[0]) return true;
 
     PhpClassHierarchyUtils.processSuperClasses(declaringClass, true, true,
-      superClass -> _lambda$hasCommonSuper$31(current, superClasses, methodName, commonSuper, superClass));
+      superClass -> hasCommonSuperFromCurrent(current, superClasses, methodName, commonSuper, superClass));
     return commonSuper[0];
   }
 

@@ -6,14 +6,14 @@ import com.intellij.openapi.actionSystem.DataContext;
 public interface JBPopup {
   void showInBestPositionFor(DataContext dataContext);
 
-  /** The stand-in popup is never shown, so its listeners are never told anything. */
-  default void addListener(JBPopupListener listener) {
-  }
-
   default boolean isDisposed() {
     return false;
   }
 
   default void showInBestPositionFor(com.intellij.openapi.editor.Editor editor) {
+  }
+
+  /** The stand-in popup is never shown, so its listeners are never told anything. */
+  default void addListener(JBPopupListener listener) {
   }
 }
