@@ -59,4 +59,13 @@ public class InplaceVariableIntroducer<E extends PsiElement> {
   protected String getCommandName() {
     return myTitle;
   }
+
+  /** The panel shown beside the template; none by default. */
+  protected @Nullable javax.swing.JComponent getComponent() {
+    return null;
+  }
+
+  /** Called when the in-place rename ends, successful or not. */
+  protected void moveOffsetAfter(boolean success) {
+  }
 }
