@@ -9,9 +9,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import javax.swing.tree.DefaultMutableTreeNode;
 
-public abstract class MemberNodeBase<M extends PsiElement> extends DefaultMutableTreeNode {
+public abstract class MemberNodeBase<M extends PsiElement> extends com.intellij.ui.CheckedTreeNode {
   protected final M myMethod;
   protected final Set<M> myCalled;
   protected final Project myProject;
