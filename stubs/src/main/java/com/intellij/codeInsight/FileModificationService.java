@@ -1,9 +1,8 @@
-// Stand-in for the IDE platform's FileModificationService: makes files ready for a change (here: says whether they may be written).
+// Stand-in for the IDE platform's FileModificationService: makes files writable before a change (they always are here).
 package com.intellij.codeInsight;
 
 import com.intellij.psi.PsiElement;
-
-import java.util.Collection;
+import com.intellij.psi.PsiFile;
 
 public class FileModificationService {
   private static final FileModificationService INSTANCE = new FileModificationService();
@@ -12,14 +11,19 @@ public class FileModificationService {
     return INSTANCE;
   }
 
-  public boolean prepareFileForWrite(PsiElement file) {
-    return file != null && file.isWritable();
+  public boolean prepareFileForWrite(PsiFile file) {
+    return true;
   }
 
-  public boolean preparePsiElementsForWrite(Collection<? extends PsiElement> elements) {
-    for (PsiElement element : elements) {
-      if (!prepareFileForWrite(element)) return false;
-    }
+  public boolean preparePsiElementForWrite(PsiElement element) {
+    return true;
+  }
+
+  public boolean preparePsiElementsForWrite(PsiElement... elements) {
+    return true;
+  }
+
+  public boolean preparePsiElementsForWrite(java.util.Collection<? extends PsiElement> elements) {
     return true;
   }
 }

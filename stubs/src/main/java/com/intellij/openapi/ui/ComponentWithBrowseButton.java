@@ -16,7 +16,7 @@ import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 
-public class ComponentWithBrowseButton<Comp extends JComponent> extends JPanel {
+public class ComponentWithBrowseButton<Comp extends JComponent> extends JPanel implements com.intellij.openapi.Disposable {
   private final Comp myComponent;
   private final JButton myButton = new JButton("...");
 
@@ -38,6 +38,10 @@ public class ComponentWithBrowseButton<Comp extends JComponent> extends JPanel {
 
   public void addActionListener(ActionListener listener) {
     myButton.addActionListener(listener);
+  }
+
+  public void addBrowseFolderListener(Project project, BrowseFolderActionListener<Comp> actionListener) {
+    addActionListener(actionListener);
   }
 
   public void addBrowseFolderListener(Project project, BrowseFolderActionListener<Comp> actionListener, boolean autoRemoveOnHide) {
@@ -74,5 +78,9 @@ public class ComponentWithBrowseButton<Comp extends JComponent> extends JPanel {
     @Override
     public void actionPerformed(ActionEvent e) {
     }
+  }
+
+  @Override
+  public void dispose() {
   }
 }

@@ -210,6 +210,11 @@ public class FileUtil {
     return stream.readAllBytes();
   }
 
+  /** True for a path absolute on any platform: starting with / or \\, or with a drive letter. */
+  public static boolean isAbsolutePlatformIndependent(String path) {
+    return path.startsWith("/") || path.startsWith("\\") || path.length() > 2 && Character.isLetter(path.charAt(0)) && path.charAt(1) == ':';
+  }
+
   /** Whether the path starts with the prefix, comparing case as asked. */
   public static boolean startsWith(@org.jetbrains.annotations.NotNull String path, @org.jetbrains.annotations.NotNull String prefix, boolean isCaseSensitive) {
     return path.regionMatches(!isCaseSensitive, 0, prefix, 0, prefix.length());
