@@ -22,6 +22,11 @@ public abstract class LocalInspectionTool {
     return getShortName();
   }
 
+  /** The id that suppression comments name: the short name. */
+  public String getID() {
+    return getShortName();
+  }
+
   /** The class name without the "Inspection" ending. */
   public String getShortName() {
     String name = getClass().getSimpleName();

@@ -13,6 +13,10 @@ public abstract class EditorActionHandler {
     doExecute(editor, contextCaret, dataContext);
   }
 
+  public final void execute(@NotNull Editor editor, DataContext dataContext) {
+    execute(editor, null, dataContext);
+  }
+
   protected void doExecute(@NotNull Editor editor, @Nullable Caret caret, DataContext dataContext) {
   }
 }
