@@ -4,7 +4,7 @@ package com.intellij.codeInsight.lookup;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public abstract class LookupElement {
+public abstract class LookupElement extends com.intellij.openapi.util.UserDataHolderBase {
   public abstract @NotNull String getLookupString();
 
   /** What the item stands for; by default the item itself. */

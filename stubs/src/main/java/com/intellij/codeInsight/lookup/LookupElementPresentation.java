@@ -34,6 +34,21 @@ public class LookupElementPresentation {
     setTailText(text);
   }
 
+  public void appendTailText(String text, boolean grayed) {
+    setTailText(myTailText == null ? text : myTailText + text);
+  }
+
+  /** Takes over every part of the other presentation. */
+  public void copyFrom(LookupElementPresentation other) {
+    myItemText = other.myItemText;
+    myTailText = other.myTailText;
+    myTypeText = other.myTypeText;
+    myIcon = other.myIcon;
+    myStrikeout = other.myStrikeout;
+    myItemTextBold = other.myItemTextBold;
+    myItemTextForeground = other.myItemTextForeground;
+  }
+
   public String getTypeText() {
     return myTypeText;
   }

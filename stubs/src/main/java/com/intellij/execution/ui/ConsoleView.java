@@ -7,7 +7,7 @@ import com.intellij.openapi.actionSystem.AnAction;
 
 import javax.swing.JComponent;
 
-public interface ConsoleView extends ExecutionConsole {
+public interface ConsoleView extends ExecutionConsole, com.intellij.openapi.ui.ComponentContainer {
   void print(String text, ConsoleViewContentType contentType);
 
   void clear();

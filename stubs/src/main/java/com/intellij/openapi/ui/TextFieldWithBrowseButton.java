@@ -45,4 +45,16 @@ public class TextFieldWithBrowseButton extends ComponentWithBrowseButton<JTextFi
                                       com.intellij.openapi.fileChooser.FileChooserDescriptor descriptor) {
     addBrowseFolderListener(new TextBrowseFolderListener(descriptor));
   }
+
+  public void addBrowseFolderListener(String title, String description, com.intellij.openapi.project.Project project,
+                                      com.intellij.openapi.fileChooser.FileChooserDescriptor descriptor,
+                                      TextComponentAccessor<? super JTextField> accessor) {
+    addBrowseFolderListener(new TextBrowseFolderListener(descriptor, project));
+  }
+
+  public void addBrowseFolderListener(String title, String description, com.intellij.openapi.project.Project project,
+                                      com.intellij.openapi.fileChooser.FileChooserDescriptor descriptor,
+                                      TextComponentAccessor<? super JTextField> accessor, boolean autoRemoveOnHide) {
+    addBrowseFolderListener(title, description, project, descriptor, accessor);
+  }
 }

@@ -15,6 +15,10 @@ public abstract class NotNullLazyValue<T> {
     return myValue;
   }
 
+  public static <T> @NotNull NotNullLazyValue<T> createValue(@NotNull Supplier<? extends T> supplier) {
+    return lazy(supplier);
+  }
+
   public static <T> @NotNull NotNullLazyValue<T> lazy(@NotNull Supplier<? extends T> supplier) {
     return new NotNullLazyValue<T>() {
       @Override

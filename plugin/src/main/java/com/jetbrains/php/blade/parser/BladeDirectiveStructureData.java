@@ -22,7 +22,7 @@ import static com.jetbrains.php.blade.psi.BladeTokenTypes.*;
 public class BladeDirectiveStructureData {
 
     public static final MultiMap<IElementType, IElementType> CLOSING_DIRECTIVES = new MultiMap<IElementType, IElementType>();
-    private static final MultiMap<IElementType, IElementType> CONTINUING_DIRECTIVES = new MultiMap<IElementType, IElementType>();
+    public static final MultiMap<IElementType, IElementType> CONTINUING_DIRECTIVES = new MultiMap<IElementType, IElementType>();
 
     static {
         // EMPTY_DIRECTIVE belongs to both the conditional family and forelse, so its closings

@@ -6,7 +6,7 @@ import com.intellij.psi.tree.IElementType;
 import com.intellij.util.containers.Stack;
 import com.jetbrains.php.blade.parser.BladeDirectiveStructureData;
 import com.jetbrains.php.blade.parser.BladeElementTypes;
-import com.sun.istack.internal.Nullable;
+import org.jetbrains.annotations.Nullable;
 
 import java.util.ArrayList;
 import java.util.List;

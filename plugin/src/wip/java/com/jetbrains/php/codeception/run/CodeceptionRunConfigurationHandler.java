@@ -7,6 +7,7 @@ import com.jetbrains.php.PhpBundle;
 import com.jetbrains.php.PhpTestFrameworkVersionDetector;
 import com.jetbrains.php.codeception.CodeceptionBundle;
 import com.jetbrains.php.codeception.CodeceptionFrameworkType;
+import com.jetbrains.php.testFramework.PhpTestFrameworkType;
 import com.jetbrains.php.config.commandLine.PhpCommandSettings;
 import com.jetbrains.php.run.PhpExecutionUtil;
 import com.jetbrains.php.testFramework.run.PhpTestRunConfigurationHandler;
@@ -48,7 +49,7 @@ public class CodeceptionRunConfigurationHandler implements PhpTestRunConfigurati
     // An empty helper script path is reported as an invalid interpreter configuration for
     // Codeception tests.
     if (StringUtil.isEmpty(script)) {
-      final CodeceptionFrameworkType type = CodeceptionFrameworkType.getInstance();
+      final PhpTestFrameworkType type = CodeceptionFrameworkType.getInstance();
       final String name = type.getDisplayName();
       final String message =
         PhpBundle.message("php.interpreter.base.configuration.interpreter.is.invalid", new Object[]{name + "tests", name});

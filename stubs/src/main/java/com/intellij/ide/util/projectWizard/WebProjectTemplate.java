@@ -6,6 +6,12 @@ import com.intellij.platform.WebProjectGenerator;
 
 public abstract class WebProjectTemplate<T> extends WebProjectGenerator<T> implements ProjectTemplate {
 
+  /** No icon of its own by default. */
+  @Override
+  public javax.swing.Icon getIcon() {
+    return null;
+  }
+
   public String getHelpId() {
     return null;
   }

@@ -9,6 +9,11 @@ import java.util.Set;
 public interface IPopupChooserBuilder<T> {
   IPopupChooserBuilder<T> setTitle(String title);
 
+  /** The item selected when the popup opens; the stand-in list keeps no selection. */
+  default IPopupChooserBuilder<T> setSelectedValue(T preselection, boolean shouldScroll) {
+    return this;
+  }
+
   IPopupChooserBuilder<T> setMovable(boolean movable);
 
   IPopupChooserBuilder<T> setResizable(boolean resizable);
