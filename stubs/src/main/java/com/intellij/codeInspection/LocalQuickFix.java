@@ -14,6 +14,11 @@ public interface LocalQuickFix {
 
   void applyFix(Project project, ProblemDescriptor descriptor);
 
+  /** Whether the fix may run over many problems at once, without asking. */
+  default boolean availableInBatchMode() {
+    return true;
+  }
+
   default boolean startInWriteAction() {
     return true;
   }

@@ -9,6 +9,11 @@ import java.util.Set;
 public interface IPopupChooserBuilder<T> {
   IPopupChooserBuilder<T> setTitle(String title);
 
+  /** The name screen readers give the list; nothing reads it here. */
+  default IPopupChooserBuilder<T> setAccessibleName(String title) {
+    return this;
+  }
+
   /** The item selected when the popup opens; the stand-in list keeps no selection. */
   default IPopupChooserBuilder<T> setSelectedValue(T preselection, boolean shouldScroll) {
     return this;
