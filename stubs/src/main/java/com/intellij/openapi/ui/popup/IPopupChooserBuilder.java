@@ -9,6 +9,11 @@ import java.util.Set;
 public interface IPopupChooserBuilder<T> {
   IPopupChooserBuilder<T> setTitle(String title);
 
+  /** Asked when the popup is cancelled; true lets it close. Never cancelled here. */
+  default IPopupChooserBuilder<T> setCancelCallback(com.intellij.openapi.util.Computable<Boolean> callback) {
+    return this;
+  }
+
   /** The name screen readers give the list; nothing reads it here. */
   default IPopupChooserBuilder<T> setAccessibleName(String title) {
     return this;
