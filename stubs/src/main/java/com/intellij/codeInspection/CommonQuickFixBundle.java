@@ -1,15 +1,20 @@
-// Stand-in for the IDE platform's CommonQuickFixBundle: texts shared by quick fixes.
+// Stand-in for the IDE platform's CommonQuickFixBundle: the platform's message texts it is asked for (read from messages/CommonQuickFixBundle.properties).
 package com.intellij.codeInspection;
 
-import com.intellij.DynamicBundle;
+import java.text.MessageFormat;
+import java.util.MissingResourceException;
+import java.util.ResourceBundle;
 
 public final class CommonQuickFixBundle {
-  private static final DynamicBundle INSTANCE = new DynamicBundle(CommonQuickFixBundle.class, "messages.CommonQuickFixBundle");
-
   private CommonQuickFixBundle() {
   }
 
   public static String message(String key, Object... params) {
-    return INSTANCE.getMessage(key, params);
+    try {
+      return MessageFormat.format(ResourceBundle.getBundle("messages.CommonQuickFixBundle").getString(key), params);
+    }
+    catch (MissingResourceException e) {
+      return key;
+    }
   }
 }

@@ -7,7 +7,7 @@ import org.jetbrains.annotations.Nullable;
 public abstract class LookupElement extends com.intellij.openapi.util.UserDataHolderBase {
   public abstract @NotNull String getLookupString();
 
-  /** What the item stands for; by default the item itself. */
+  /** The object behind the item; by default the item itself. */
   public @NotNull Object getObject() {
     return this;
   }
@@ -20,10 +20,6 @@ public abstract class LookupElement extends com.intellij.openapi.util.UserDataHo
   /** Every string the item matches typed text by. */
   public java.util.Set<String> getAllLookupStrings() {
     return java.util.Collections.singleton(getLookupString());
-  }
-
-  /** Runs after the item's text went into the document; nothing more by default. */
-  public void handleInsert(@NotNull com.intellij.codeInsight.completion.InsertionContext context) {
   }
 
   /** Fills in how the item looks; by default it shows its lookup string. */
@@ -42,4 +38,8 @@ public abstract class LookupElement extends com.intellij.openapi.util.UserDataHo
   }
 
   public static final LookupElement[] EMPTY_ARRAY = new LookupElement[0];
+
+  /** Called when the item is chosen, after its text is inserted. */
+  public void handleInsert(@NotNull com.intellij.codeInsight.completion.InsertionContext context) {
+  }
 }

@@ -1,5 +1,4 @@
-// Stand-in for the IDE platform's AbstractUnwrapper: an unwrapper whose subclasses say, through a context, which
-// code to move out of the construct and what to delete; the context either only collects that code or does it.
+// Stand-in for the IDE platform's AbstractUnwrapper: an unwrapper that first collects, then moves out, the statements of a construct.
 package com.intellij.codeInsight.unwrap;
 
 import com.intellij.openapi.editor.Editor;
@@ -18,50 +17,59 @@ public abstract class AbstractUnwrapper<C extends AbstractUnwrapper.AbstractCont
   }
 
   @Override
+  public abstract boolean isApplicableTo(PsiElement e);
+
+  @Override
+  public void collectElementsToIgnore(PsiElement element, Set<PsiElement> result) {
+  }
+
+  @Override
   public String getDescription(PsiElement e) {
     return myDescription;
   }
 
   @Override
   public PsiElement collectAffectedElements(PsiElement e, List<PsiElement> toExtract) {
-    C context = createContext();
-    doUnwrap(e, context);
-    toExtract.addAll(context.myElementsToExtract);
-    return e;
+    try {
+      C c = createContext();
+      doUnwrap(e, c);
+      toExtract.addAll(c.myElementsToExtract);
+      return e;
+    }
+    catch (IncorrectOperationException ex) {
+      throw new RuntimeException(ex);
+    }
   }
 
   @Override
   public List<PsiElement> unwrap(Editor editor, PsiElement element) throws IncorrectOperationException {
-    C context = createContext();
-    context.myIsEffective = true;
-    doUnwrap(element, context);
-    return context.myElementsToExtract;
+    C c = createContext();
+    c.myIsEffective = true;
+    doUnwrap(element, c);
+    return c.myElementsToExtract;
   }
 
   protected abstract void doUnwrap(PsiElement element, C context) throws IncorrectOperationException;
 
   protected abstract C createContext();
 
+  /** Collects the moved statements; only an effective context changes the tree. */
   public abstract static class AbstractContext {
     protected final List<PsiElement> myElementsToExtract = new ArrayList<>();
     protected boolean myIsEffective;
 
-    /**
-     * The elements from first to last, without white space at either end: moved before from when
-     * effective, otherwise only noted.
-     */
+    /** Moves first..last (skipping white space at the ends) to before `from`. */
     public void extract(PsiElement first, PsiElement last, PsiElement from) throws IncorrectOperationException {
       while (first != null && first != last && isWhiteSpace(first)) first = first.getNextSibling();
       while (last != null && last != first && isWhiteSpace(last)) last = last.getPrevSibling();
-      if (first == null || last == null || isWhiteSpace(first)) return;
-      PsiElement stop = last.getNextSibling();
-      for (PsiElement e = first; e != null && e != stop; e = e.getNextSibling()) {
-        if (myIsEffective) {
-          myElementsToExtract.add(from.getParent().addBefore(e, from));
-        }
-        else {
-          myElementsToExtract.add(e);
-        }
+      if (first == null || last == null || (first == last && isWhiteSpace(first))) return;
+      PsiElement toExtract = first;
+      if (myIsEffective) {
+        toExtract = from.getParent().addRangeBefore(first, last, from);
+      }
+      for (PsiElement e = toExtract; e != null; e = e.getNextSibling()) {
+        if (!isWhiteSpace(e)) myElementsToExtract.add(e);
+        if (!myIsEffective ? e == last : e.getTextRange() != null && e.getTextRange().getEndOffset() >= from.getTextRange().getStartOffset()) break;
       }
     }
 
@@ -69,13 +77,10 @@ public abstract class AbstractUnwrapper<C extends AbstractUnwrapper.AbstractCont
       if (myIsEffective) e.delete();
     }
 
+    public boolean isEffective() {
+      return myIsEffective;
+    }
+
     protected abstract boolean isWhiteSpace(PsiElement element);
-  }
-
-  @Override
-  public abstract boolean isApplicableTo(PsiElement e);
-
-  @Override
-  public void collectElementsToIgnore(PsiElement element, Set<PsiElement> result) {
   }
 }

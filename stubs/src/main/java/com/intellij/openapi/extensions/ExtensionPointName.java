@@ -52,4 +52,9 @@ public final class ExtensionPointName<T> {
   /** Listens while the disposable lives; the host loads plugins once, so no extension is added or removed later. */
   public void addExtensionPointListener(ExtensionPointListener<T> listener, com.intellij.openapi.Disposable parentDisposable) {
   }
+
+  /** The extensions registered for an area (a project); areas are not told apart here. */
+  public T[] getExtensions(Object areaInstance) {
+    return getExtensions();
+  }
 }
