@@ -11,14 +11,6 @@ public class TextBrowseFolderListener {
     myDescriptor = descriptor;
   }
 
-  public TextBrowseFolderListener(FileChooserDescriptor descriptor, com.intellij.openapi.project.Project project) {
-    this(descriptor);
-  }
-
-  /** Called with the file picked in the chooser; no chooser is shown here. */
-  protected void onFileChosen(VirtualFile chosenFile) {
-  }
-
   protected VirtualFile getInitialFile() {
     return null;
   }
