@@ -21,7 +21,7 @@ import org.jetbrains.plugins.cucumber.CucumberUtil;
  */
 public class BehatMethodUsageSearcher implements QueryExecutor<PsiReference, ReferencesSearch.SearchParameters> {
   @Override
-  public boolean execute(@NotNull ReferencesSearch.SearchParameters p, @NotNull final Processor<? super PsiReference> consumer) {
+  public boolean execute(@NotNull ReferencesSearch.SearchParameters p, @NotNull final Processor<PsiReference> consumer) {
     final PsiElement refElement = p.getElementToSearch();
     // Returning true lets other searchers keep processing non-method elements.
     if (!(refElement instanceof Method )) {
