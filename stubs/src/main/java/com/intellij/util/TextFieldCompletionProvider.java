@@ -12,4 +12,11 @@ public abstract class TextFieldCompletionProvider {
     int space = currentTextPrefix.lastIndexOf(' ');
     return currentTextPrefix.substring(space + 1);
   }
+
+  public void apply(com.intellij.ui.EditorTextField field) {
+  }
+
+  public void apply(com.intellij.ui.EditorTextField field, String text) {
+    field.setText(text);
+  }
 }
