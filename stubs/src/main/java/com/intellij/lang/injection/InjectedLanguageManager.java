@@ -26,11 +26,6 @@ public class InjectedLanguageManager {
     return null;
   }
 
-  /** Whether the file is an injected fragment; none is, as nothing is injected here. */
-  public boolean isInjectedFragment(com.intellij.psi.PsiFile file) {
-    return false;
-  }
-
   /** The file that holds the element, outside any injection (here: its own file). */
   public com.intellij.psi.PsiFile getTopLevelFile(PsiElement element) {
     return element.getContainingFile();
