@@ -9,6 +9,21 @@ import java.util.Set;
 public interface IPopupChooserBuilder<T> {
   IPopupChooserBuilder<T> setTitle(String title);
 
+  /** Asked when the popup is cancelled; true lets it close. Never cancelled here. */
+  default IPopupChooserBuilder<T> setCancelCallback(com.intellij.openapi.util.Computable<Boolean> callback) {
+    return this;
+  }
+
+  /** The name screen readers give the list; nothing reads it here. */
+  default IPopupChooserBuilder<T> setAccessibleName(String title) {
+    return this;
+  }
+
+  /** The item selected when the popup opens; the stand-in list keeps no selection. */
+  default IPopupChooserBuilder<T> setSelectedValue(T preselection, boolean shouldScroll) {
+    return this;
+  }
+
   IPopupChooserBuilder<T> setMovable(boolean movable);
 
   IPopupChooserBuilder<T> setResizable(boolean resizable);
