@@ -92,6 +92,16 @@ public final class ScriptRunnerUtil {
     }
   }
 
+  /** True when a program of that name is found in a folder of the PATH. */
+  public static boolean isExecutableInPath(String name) {
+    String path = System.getenv("PATH");
+    if (path == null) return false;
+    for (String dir : path.split(File.pathSeparator)) {
+      if (!dir.isEmpty() && new File(dir, name).isFile()) return true;
+    }
+    return false;
+  }
+
   /** Runs the command line and gives what it printed to its standard output. */
   public static String getProcessOutput(com.intellij.execution.configurations.GeneralCommandLine commandLine) throws ExecutionException {
     Process process = commandLine.createProcess();

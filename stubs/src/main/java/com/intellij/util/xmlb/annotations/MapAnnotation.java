@@ -20,4 +20,6 @@ public @interface MapAnnotation {
   boolean surroundKeyWithTag() default true;
 
   boolean surroundValueWithTag() default true;
+
+  String valueAttributeName() default "value";
 }
