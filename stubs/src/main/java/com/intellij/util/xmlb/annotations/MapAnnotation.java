@@ -20,6 +20,4 @@ public @interface MapAnnotation {
   boolean surroundKeyWithTag() default true;
 
   boolean surroundValueWithTag() default true;
-
-  String valueAttributeName() default "value";
 }
