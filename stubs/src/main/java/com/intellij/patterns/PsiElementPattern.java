@@ -125,6 +125,10 @@ public abstract class PsiElementPattern<T extends PsiElement, Self extends PsiEl
     return withCondition(e -> e instanceof com.intellij.psi.PsiNamedElement && namePattern.accepts(((com.intellij.psi.PsiNamedElement)e).getName()));
   }
 
+  public @NotNull Self withElementType(@NotNull ElementPattern<IElementType> pattern) {
+    return withCondition(e -> e.getNode() != null && pattern.accepts(e.getNode().getElementType()));
+  }
+
   public @NotNull Self withElementType(@NotNull com.intellij.psi.tree.TokenSet types) {
     return withCondition(e -> e.getNode() != null && types.contains(e.getNode().getElementType()));
   }

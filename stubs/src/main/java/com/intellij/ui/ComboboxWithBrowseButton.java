@@ -25,6 +25,11 @@ public class ComboboxWithBrowseButton extends JPanel implements com.intellij.ope
     return myButton;
   }
 
+  /** The browse button's listener. */
+  public void addActionListener(java.awt.event.ActionListener listener) {
+    myButton.addActionListener(listener);
+  }
+
   @Override
   public void dispose() {
   }
