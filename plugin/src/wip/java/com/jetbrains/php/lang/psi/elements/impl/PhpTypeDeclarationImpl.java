@@ -21,6 +21,7 @@ import com.jetbrains.php.lang.documentation.phpdoc.psi.tags.PhpDocTag;
 import com.jetbrains.php.lang.formatter.PhpCodeStyleSettings;
 import com.jetbrains.php.lang.inspections.quickfix.type.PhpChangeFieldTypeToMatchSuperQuickFix;
 import com.jetbrains.php.lang.lexer.PhpTokenTypes;
+import com.jetbrains.php.lang.parser.PhpElementTypes;
 import com.jetbrains.php.lang.psi.PhpCodeEditUtil;
 import com.jetbrains.php.lang.psi.PhpPsiElementFactory;
 import com.jetbrains.php.lang.psi.PhpPsiUtil;
@@ -57,6 +58,40 @@ public abstract class PhpTypeDeclarationImpl extends PhpASTElementImpl implement
     @Override
     public Collection<ClassReference> getClassReferences() {
         return PhpPsiUtil.getChildren(this, ClassReference.class::isInstance);
+    }
+
+    /**
+     * The parenthesised intersection groups of a DNF type, such as {@code (A&B)} in {@code (A&B)|C}.
+     */
+    @NotNull
+    public static List<PsiElement> getClassReferenceGroups(@Nullable PsiElement declaration) {
+        if (declaration == null) return new ArrayList<>();
+        return PhpPsiUtil.getChildren(declaration, e -> PhpPsiUtil.isOfType(e, PhpElementTypes.CLASS_REFERENCES_GROUP));
+    }
+
+    /**
+     * The class references standing directly in a declaration or group, not inside a nested group.
+     */
+    @NotNull
+    public static Collection<ClassReference> getDirectClassReferences(@Nullable PsiElement element) {
+        if (element == null) return new ArrayList<>();
+        return PhpPsiUtil.getChildren(element, ClassReference.class::isInstance);
+    }
+
+    /**
+     * The type of one part of a declaration: a class reference's own type, or for a group the
+     * intersection of its references ("\\A&\\B").
+     */
+    @NotNull
+    public static PhpType getTypeDeclarationPartType(@NotNull PsiElement part) {
+        if (part instanceof ClassReference) {
+            return ((ClassReference)part).resolveLocalType();
+        }
+        List<String> types = new ArrayList<>();
+        for (ClassReference reference : getDirectClassReferences(part)) {
+            types.addAll(reference.resolveLocalType().getTypes());
+        }
+        return types.isEmpty() ? PhpType.EMPTY : new PhpType().add(String.join("&", types));
     }
 
     @Override

@@ -725,6 +725,17 @@ public class PhpType {
   }
 
   /**
+   * Each type split into the parts of its intersection: "\A&\B" gives [\A, \B]; a plain type gives itself alone.
+   */
+  public @NotNull List<List<String>> getTypesIntersections() {
+    List<List<String>> result = new ArrayList<>();
+    for (String type : getTypes()) {
+      result.add(splitTopLevel(type, INTERSECTION));
+    }
+    return result;
+  }
+
+  /**
    * An intersection of classes: "\A&\B".
    */
   public static boolean isIntersectionType(@Nullable String type) {
