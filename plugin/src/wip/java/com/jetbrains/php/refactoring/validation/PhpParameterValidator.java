@@ -9,6 +9,7 @@ import com.jetbrains.php.lang.PhpLangUtil;
 import com.jetbrains.php.lang.inspections.type.PhpStrictTypeCheckingInspection;
 import com.jetbrains.php.lang.psi.PhpPsiElementFactory;
 import com.jetbrains.php.lang.psi.elements.Method;
+import com.jetbrains.php.lang.psi.elements.Function;
 import com.jetbrains.php.lang.psi.elements.Parameter;
 import com.jetbrains.php.lang.psi.elements.PhpExpression;
 import com.jetbrains.php.lang.psi.elements.Variable;
@@ -119,6 +120,24 @@ public class PhpParameterValidator {
     }
     // No default leaves nothing to pass by reference, so it is allowed.
     return true;
+  }
+
+  /**
+   * The checks of {@link #validate(Project, List)}; the function is where the parameters stand.
+   */
+  public static @Nullable ValidationInfo validate(@NotNull Project project,
+                                                  @NotNull List<? extends PhpParameterTemplate> parameterTemplates,
+                                                  @NotNull Function function) {
+    return validate(project, parameterTemplates);
+  }
+
+  /**
+   * The checks of {@link #validateAndCommit(Project, List)}; the namespace is the function's.
+   */
+  public static @Nullable ValidationInfo validateAndCommit(@NotNull Project project,
+                                                           @NotNull List<? extends PhpParameterTemplate> parameterTemplates,
+                                                           @Nullable String namespace) {
+    return validateAndCommit(project, parameterTemplates);
   }
 
   /**

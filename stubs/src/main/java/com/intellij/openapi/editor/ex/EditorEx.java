@@ -14,4 +14,7 @@ public interface EditorEx extends Editor {
 
   default void setViewer(boolean isViewer) {
   }
+
+  default void setHighlighter(EditorHighlighter highlighter) {
+  }
 }

@@ -15,4 +15,9 @@ public class EditorHighlighterFactory {
     return new EditorHighlighter() {
     };
   }
+
+  public EditorHighlighter createEditorHighlighter(Project project, com.intellij.openapi.fileTypes.FileType fileType) {
+    return new EditorHighlighter() {
+    };
+  }
 }

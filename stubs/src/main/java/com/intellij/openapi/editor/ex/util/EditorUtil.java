@@ -1,0 +1,13 @@
+// Stand-in for the IDE platform's EditorUtil: editor helpers; the editor font is the plain monospaced font.
+package com.intellij.openapi.editor.ex.util;
+
+import java.awt.Font;
+
+public final class EditorUtil {
+  private EditorUtil() {
+  }
+
+  public static Font getEditorFont() {
+    return new Font(Font.MONOSPACED, Font.PLAIN, 12);
+  }
+}
