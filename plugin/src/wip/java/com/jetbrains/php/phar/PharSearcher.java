@@ -28,7 +28,7 @@ public class PharSearcher extends QueryExecutorBase<PsiReference, ReferencesSear
   }
 
   @Override
-  public void processQuery(@NotNull ReferencesSearch.SearchParameters parameters, @NotNull Processor<PsiReference> consumer) {
+  public void processQuery(@NotNull ReferencesSearch.SearchParameters parameters, @NotNull Processor<? super PsiReference> consumer) {
     PsiElement search = parameters.getElementToSearch();
     patchRealPharUsagesText(parameters, search);
     patchLocalPharUsages(parameters, search);

@@ -21,4 +21,11 @@ public interface IntentionAction extends FileModifier {
   default boolean startInWriteAction() {
     return true;
   }
+
+  /** What the action would change, shown before it runs; here nothing is shown. */
+  default @NotNull com.intellij.codeInsight.intention.preview.IntentionPreviewInfo generatePreview(@NotNull Project project,
+                                                                                                   @NotNull Editor editor,
+                                                                                                   @NotNull PsiFile file) {
+    return com.intellij.codeInsight.intention.preview.IntentionPreviewInfo.EMPTY;
+  }
 }

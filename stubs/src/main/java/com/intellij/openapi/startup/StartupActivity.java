@@ -6,4 +6,8 @@ import org.jetbrains.annotations.NotNull;
 
 public interface StartupActivity {
   void runActivity(@NotNull Project project);
+
+  /** An activity that may run while indexes are being built. */
+  interface DumbAware extends StartupActivity, com.intellij.openapi.project.DumbAware {
+  }
 }

@@ -163,6 +163,11 @@ public abstract class DialogWrapper {
     return new Action[]{getOKAction()};
   }
 
+  /** Actions placed at the left of the button row; none by default. */
+  protected Action[] createLeftSideActions() {
+    return new Action[0];
+  }
+
   protected String getDimensionServiceKey() {
     return null;
   }

@@ -36,7 +36,7 @@ public class PhpConstructorReferenceSearcher extends QueryExecutorBase<PsiRefere
     super(true);
   }
 
-  public void processQuery(@NotNull ReferencesSearch.SearchParameters queryParameters, @NotNull Processor<PsiReference> consumer) {
+  public void processQuery(@NotNull ReferencesSearch.SearchParameters queryParameters, @NotNull Processor<? super PsiReference> consumer) {
     final PsiElement refElement = queryParameters.getElementToSearch();
     // An aliased class wrapper is checked before PhpClass so the search uses the original class's
     // name and children, while the wrapper stays the element being searched for.

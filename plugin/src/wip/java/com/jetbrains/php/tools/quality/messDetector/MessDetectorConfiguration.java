@@ -1,22 +1,26 @@
 package com.jetbrains.php.tools.quality.messDetector;
 
+import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.util.xmlb.annotations.Attribute;
 import com.jetbrains.php.tools.quality.QualityToolConfiguration;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
- * Settings for the single local PHP Mess Detector setup; its id is always "Local", so every
- * instance presents the same name.
+ * Local Mess Detector settings. The ID and presentable name are always "Local", and the
+ * interpreter ID is always null.
  */
-public class MessDetectorConfiguration implements QualityToolConfiguration {
+public class MessDetectorConfiguration extends QualityToolConfiguration {
   public static final String LOCAL = "Local";
-
-  private String myMessDetectorPath = ""; //NON-NLS
-  private int myMaxMessagesPerFile = MessDetectorConfigurationManager.DEFAULT_MAX_MESSAGES_PER_FILE;
+  private String myMessDetectorPath = "";
   /**
-   * Timeout in milliseconds, 5000 by default, persisted under the "timeout" attribute.
+   * Same value as DEFAULT_MAX_MESSAGES_PER_FILE in the manager.
+   */
+  private int myMaxMessagesPerFile = 50;
+  /**
+   * Timeout in milliseconds.
    */
   private int myTimeoutMs = 5000;
 
@@ -27,8 +31,8 @@ public class MessDetectorConfiguration implements QualityToolConfiguration {
   }
 
   @Override
-  public void setToolPath(String path) {
-    this.myMessDetectorPath = path;
+  public void setToolPath(String toolPath) {
+    myMessDetectorPath = toolPath;
   }
 
   @Override
@@ -49,12 +53,12 @@ public class MessDetectorConfiguration implements QualityToolConfiguration {
   }
 
   @Override
-  public void setTimeout(final int timeoutMs) {
-    this.myTimeoutMs = timeoutMs;
+  public void setTimeout(int timeout) {
+    this.myTimeoutMs = timeout;
   }
 
   @Override
-  public String getPresentableName() {
+  public String getPresentableName(@Nullable Project project) {
     return getId();
   }
 
@@ -65,46 +69,39 @@ public class MessDetectorConfiguration implements QualityToolConfiguration {
 
   @Override
   public String getInterpreterId() {
-    // Null because the local configuration is not bound to an interpreter.
     return null;
   }
 
   @Override
   public MessDetectorConfiguration clone() {
-    MessDetectorConfiguration settings = new MessDetectorConfiguration();
+    return clone(new MessDetectorConfiguration());
+  }
 
-    clone(settings);
+  /**
+   * Copies the path, message limit and timeout into the given object and returns that same object.
+   */
+  public MessDetectorConfiguration clone(@NotNull MessDetectorConfiguration settings) {
+    settings.myMessDetectorPath = myMessDetectorPath;
+    settings.myMaxMessagesPerFile = myMaxMessagesPerFile;
+    settings.myTimeoutMs = myTimeoutMs;
     return settings;
   }
 
   /**
-   * Copies the path, message limit and timeout into the given object and returns that same object,
-   * so a subclass can reuse it on its own instance.
+   * Non-Mess-Detector configurations sort after this one. "Local" sorts first. Other names are
+   * compared case-sensitively.
    */
-  public MessDetectorConfiguration clone(@NotNull MessDetectorConfiguration settings) {
-    settings.myMessDetectorPath = this.myMessDetectorPath;
-    settings.myMaxMessagesPerFile = this.myMaxMessagesPerFile;
-    settings.myTimeoutMs = this.myTimeoutMs;
-
-    return settings;
-  }
-
   @Override
   public int compareTo(@NotNull QualityToolConfiguration o) {
-    // Any other kind of configuration sorts after this one.
     if (!(o instanceof MessDetectorConfiguration)) {
       return 1;
     }
-
-    // Local must be first
-    if (StringUtil.equals(getPresentableName(), LOCAL)) {
+    if (StringUtil.equals(getPresentableName(null), LOCAL)) {
       return -1;
     }
-
-    if (StringUtil.equals(o.getPresentableName(), LOCAL)) {
+    if (StringUtil.equals(o.getPresentableName(null), LOCAL)) {
       return 1;
     }
-
-    return StringUtil.compare(getPresentableName(), o.getPresentableName(), false);
+    return StringUtil.compare(getPresentableName(null), o.getPresentableName(null), false);
   }
 }

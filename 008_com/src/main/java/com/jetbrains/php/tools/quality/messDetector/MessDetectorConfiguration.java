@@ -1,26 +1,22 @@
 package com.jetbrains.php.tools.quality.messDetector;
 
-import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.util.xmlb.annotations.Attribute;
 import com.jetbrains.php.tools.quality.QualityToolConfiguration;
 
 import org.jetbrains.annotations.NotNull;
-import org.jetbrains.annotations.Nullable;
 
 /**
- * Local Mess Detector settings. The ID and presentable name are always "Local", and the
- * interpreter ID is always null.
+ * Settings for the single local PHP Mess Detector setup; its id is always "Local", so every
+ * instance presents the same name.
  */
 public class MessDetectorConfiguration implements QualityToolConfiguration {
   public static final String LOCAL = "Local";
-  private String myMessDetectorPath = "";
+
+  private String myMessDetectorPath = ""; //NON-NLS
+  private int myMaxMessagesPerFile = MessDetectorConfigurationManager.DEFAULT_MAX_MESSAGES_PER_FILE;
   /**
-   * Same value as DEFAULT_MAX_MESSAGES_PER_FILE in the manager.
-   */
-  private int myMaxMessagesPerFile = 50;
-  /**
-   * Timeout in milliseconds.
+   * Timeout in milliseconds, 5000 by default, persisted under the "timeout" attribute.
    */
   private int myTimeoutMs = 5000;
 
@@ -31,8 +27,8 @@ public class MessDetectorConfiguration implements QualityToolConfiguration {
   }
 
   @Override
-  public void setToolPath(String toolPath) {
-    myMessDetectorPath = toolPath;
+  public void setToolPath(String path) {
+    this.myMessDetectorPath = path;
   }
 
   @Override
@@ -53,12 +49,12 @@ public class MessDetectorConfiguration implements QualityToolConfiguration {
   }
 
   @Override
-  public void setTimeout(int timeout) {
-    this.myTimeoutMs = timeout;
+  public void setTimeout(final int timeoutMs) {
+    this.myTimeoutMs = timeoutMs;
   }
 
   @Override
-  public String getPresentableName(@Nullable Project project) {
+  public String getPresentableName() {
     return getId();
   }
 
@@ -69,39 +65,46 @@ public class MessDetectorConfiguration implements QualityToolConfiguration {
 
   @Override
   public String getInterpreterId() {
+    // Null because the local configuration is not bound to an interpreter.
     return null;
   }
 
   @Override
   public MessDetectorConfiguration clone() {
-    return clone(new MessDetectorConfiguration());
-  }
+    MessDetectorConfiguration settings = new MessDetectorConfiguration();
 
-  /**
-   * Copies the path, message limit and timeout into the given object and returns that same object.
-   */
-  public MessDetectorConfiguration clone(@NotNull MessDetectorConfiguration settings) {
-    settings.myMessDetectorPath = myMessDetectorPath;
-    settings.myMaxMessagesPerFile = myMaxMessagesPerFile;
-    settings.myTimeoutMs = myTimeoutMs;
+    clone(settings);
     return settings;
   }
 
   /**
-   * Non-Mess-Detector configurations sort after this one. "Local" sorts first. Other names are
-   * compared case-sensitively.
+   * Copies the path, message limit and timeout into the given object and returns that same object,
+   * so a subclass can reuse it on its own instance.
    */
+  public MessDetectorConfiguration clone(@NotNull MessDetectorConfiguration settings) {
+    settings.myMessDetectorPath = this.myMessDetectorPath;
+    settings.myMaxMessagesPerFile = this.myMaxMessagesPerFile;
+    settings.myTimeoutMs = this.myTimeoutMs;
+
+    return settings;
+  }
+
   @Override
   public int compareTo(@NotNull QualityToolConfiguration o) {
+    // Any other kind of configuration sorts after this one.
     if (!(o instanceof MessDetectorConfiguration)) {
       return 1;
     }
-    if (StringUtil.equals(getPresentableName(null), LOCAL)) {
+
+    // Local must be first
+    if (StringUtil.equals(getPresentableName(), LOCAL)) {
       return -1;
     }
-    if (StringUtil.equals(o.getPresentableName(null), LOCAL)) {
+
+    if (StringUtil.equals(o.getPresentableName(), LOCAL)) {
       return 1;
     }
-    return StringUtil.compare(getPresentableName(null), o.getPresentableName(null), false);
+
+    return StringUtil.compare(getPresentableName(), o.getPresentableName(), false);
   }
 }
