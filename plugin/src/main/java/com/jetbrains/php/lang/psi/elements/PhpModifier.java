@@ -37,6 +37,13 @@ public final class PhpModifier {
     }
 
     /**
+     * How visible the access is: private 0, protected 1, public 2.
+     */
+    public int getLevel() {
+      return values().length - 1 - ordinal();
+    }
+
+    /**
      * The keyword: public, protected or private.
      */
     @Override

@@ -9,11 +9,14 @@ import com.jetbrains.php.lang.lexer.PhpTokenTypes;
 import com.jetbrains.php.lang.psi.PhpPsiUtil;
 import com.jetbrains.php.lang.psi.elements.ArrayCreationExpression;
 import com.jetbrains.php.lang.psi.elements.ArrayHashElement;
+import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
 import com.jetbrains.php.lang.psi.resolve.types.PhpType;
 import com.jetbrains.php.lang.psi.visitors.PhpElementVisitor;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -70,6 +73,27 @@ public class ArrayCreationExpressionImpl extends PhpLanguageConstructImpl implem
       // children are dropped.
       FluentIterable<ArrayHashElement> result = iterable.filter(ArrayHashElement.class);
       return result;
+  }
+
+  /**
+   * The entries of an array (values, key => value pairs and spread entries), in order; brackets,
+   * commas and whitespace are left out.
+   */
+  public static @NotNull FluentIterable<PhpPsiElement> children(@NotNull ArrayCreationExpression array) {
+    List<PhpPsiElement> entries = new ArrayList<>();
+    for (PsiElement child = array.getFirstChild(); child != null; child = child.getNextSibling()) {
+      if (child instanceof PhpPsiElement) {
+        entries.add((PhpPsiElement)child);
+      }
+    }
+    return FluentIterable.from(entries);
+  }
+
+  /**
+   * Whether an array entry is spread into the array ({@code ...$values}).
+   */
+  public static boolean isUnpackedArrayArgument(@Nullable PsiElement entry) {
+    return entry != null && PhpPsiUtil.isOfType(entry.getFirstChild(), PhpTokenTypes.opVARIADIC);
   }
 
   @Override

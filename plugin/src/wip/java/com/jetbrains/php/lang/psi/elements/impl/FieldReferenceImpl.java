@@ -16,6 +16,7 @@ import com.jetbrains.php.lang.psi.PhpPsiElementFactory;
 import com.jetbrains.php.lang.psi.elements.AssignmentExpression;
 import com.jetbrains.php.lang.psi.elements.Field;
 import com.jetbrains.php.lang.psi.elements.FieldReference;
+import com.jetbrains.php.lang.psi.elements.MemberReference;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.jetbrains.php.lang.psi.elements.PhpNamedElement;
 import com.jetbrains.php.lang.psi.elements.UnaryExpression;
@@ -31,6 +32,13 @@ import java.util.Set;
 import org.jetbrains.annotations.NotNull;
 
 public class FieldReferenceImpl extends MemberReferenceImpl implements FieldReference {
+  /**
+   * Whether the reference is a class name literal ({@code Foo::class}, {@code $object::class}).
+   */
+  public static boolean isClassNameLiteral(@NotNull MemberReference reference) {
+    return "class".equalsIgnoreCase(reference.getName());
+  }
+
     /**
      * Name tokens accepted as a field name: a $-prefixed variable token or a bare identifier.
      */

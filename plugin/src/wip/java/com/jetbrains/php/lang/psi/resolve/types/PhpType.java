@@ -736,6 +736,13 @@ public class PhpType {
   }
 
   /**
+   * Whether the type stands for an object: \object itself or a class (not a primitive, not an array of anything).
+   */
+  public static boolean isObjectType(@Nullable String type) {
+    return type != null && (_OBJECT.equalsIgnoreCase(type) || !isPrimitiveType(type) && !isPluralType(type));
+  }
+
+  /**
    * An intersection of classes: "\A&\B".
    */
   public static boolean isIntersectionType(@Nullable String type) {
