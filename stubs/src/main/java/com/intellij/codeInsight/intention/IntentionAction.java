@@ -22,10 +22,9 @@ public interface IntentionAction extends FileModifier {
     return true;
   }
 
-  /** What the action would change, shown before it runs; here nothing is shown. */
-  default @NotNull com.intellij.codeInsight.intention.preview.IntentionPreviewInfo generatePreview(@NotNull Project project,
-                                                                                                   @NotNull Editor editor,
-                                                                                                   @NotNull PsiFile file) {
+  /** What the preview of this action shows; by default nothing. */
+  default com.intellij.codeInsight.intention.preview.IntentionPreviewInfo generatePreview(@NotNull Project project, @NotNull Editor editor,
+                                                                                          @NotNull PsiFile file) {
     return com.intellij.codeInsight.intention.preview.IntentionPreviewInfo.EMPTY;
   }
 }
