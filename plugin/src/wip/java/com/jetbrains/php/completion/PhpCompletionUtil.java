@@ -62,6 +62,9 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public final class PhpCompletionUtil {
+  /** No completion variants. */
+  public static final Object[] EMPTY_ARRAY = new Object[0];
+
   /**
    * Names equal to "___PHPSTORM_HELPERS" are never offered as namespaces.
    */
