@@ -16,6 +16,11 @@ public class EditorHighlighterFactory {
     };
   }
 
+  public EditorHighlighter createEditorHighlighter(Project project, com.intellij.openapi.fileTypes.FileType fileType) {
+    return new EditorHighlighter() {
+    };
+  }
+
   public EditorHighlighter createEditorHighlighter(VirtualFile file, com.intellij.openapi.editor.colors.EditorColorsScheme scheme,
                                                    Project project) {
     return createEditorHighlighter(project, file);

@@ -725,6 +725,24 @@ public class PhpType {
   }
 
   /**
+   * Each type split into the parts of its intersection: "\A&\B" gives [\A, \B]; a plain type gives itself alone.
+   */
+  public @NotNull List<List<String>> getTypesIntersections() {
+    List<List<String>> result = new ArrayList<>();
+    for (String type : getTypes()) {
+      result.add(splitTopLevel(type, INTERSECTION));
+    }
+    return result;
+  }
+
+  /**
+   * Whether the type stands for an object: \object itself or a class (not a primitive, not an array of anything).
+   */
+  public static boolean isObjectType(@Nullable String type) {
+    return type != null && (_OBJECT.equalsIgnoreCase(type) || !isPrimitiveType(type) && !isPluralType(type));
+  }
+
+  /**
    * An intersection of classes: "\A&\B".
    */
   public static boolean isIntersectionType(@Nullable String type) {
