@@ -17,4 +17,7 @@ public abstract class CustomCodeStyleSettings {
   public CodeStyleSettings getContainer() {
     return myContainer;
   }
+
+  protected void importLegacySettings(CodeStyleSettings rootSettings) {
+  }
 }

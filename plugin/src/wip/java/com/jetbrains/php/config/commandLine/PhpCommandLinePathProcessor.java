@@ -12,6 +12,17 @@ public interface PhpCommandLinePathProcessor {
    */
   PhpCommandLinePathProcessor LOCAL = new PhpLocalCommandLinePathProcessor();
 
+  /**
+   * Passes every path through unchanged (helper commands whose paths are already in target form).
+   */
+  PhpCommandLinePathProcessor IDENTICAL = new PhpLocalCommandLinePathProcessor() {
+    @NotNull
+    @Override
+    public String process(@NotNull String path) {
+      return path;
+    }
+  };
+
   @NotNull
   String process(@NotNull String fileUrl);
 

@@ -13,6 +13,7 @@ import com.intellij.util.PathMappingSettings;
 import com.intellij.util.SmartList;
 import com.intellij.util.containers.ContainerUtil;
 import com.jetbrains.php.PhpBundle;
+import com.jetbrains.php.config.PhpCommandLineCommand;
 import com.jetbrains.php.config.PhpProjectConfigurable;
 import com.jetbrains.php.config.interpreters.PhpSdkAdditionalData;
 import com.jetbrains.php.debug.PhpDebugUtil;

@@ -276,6 +276,13 @@ public class PhpCodeStyleSettings extends CustomCodeStyleSettings {
   public static final int PHPDOC_TYPE_TAG_TYPE = 1;
   public int PHPDOC_TYPE_TAG = PHPDOC_TYPE_TAG_VAR;
 
+  /** @deprecated older home of the @throws analysis options, now kept by PhpAnalysisConfiguration */
+  @Deprecated public int PHPDOC_THROWS_CALL_TREE_ANALYSIS_DEPTH = 1;
+  /** @deprecated see PhpAnalysisConfiguration */
+  @Deprecated public boolean PHPDOC_THROWS_IGNORE_RUNTIME_EXCEPTIONS = true;
+  /** @deprecated see PhpAnalysisConfiguration */
+  @Deprecated public boolean PHPDOC_THROWS_IGNORE_LOGIC_EXCEPTIONS = true;
+
   public String getTypeTag(){
       return PHPDOC_TYPE_TAGS[PHPDOC_TYPE_TAG];
   }

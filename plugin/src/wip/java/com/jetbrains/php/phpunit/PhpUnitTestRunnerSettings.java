@@ -4,6 +4,9 @@ import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.util.xmlb.annotations.Attribute;
 import com.intellij.util.xmlb.annotations.Tag;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -38,7 +41,60 @@ public class PhpUnitTestRunnerSettings implements Cloneable {
 
   @Nullable private String myTestRunnerOptions;
 
+  private boolean myUseAlternativeBootstrapFile = false;
+
+  @Nullable private String myBootstrapFilePath;
+
+  @NotNull private List<PhpUnitTestPattern> myTestPatterns = new ArrayList<>();
+
+  private boolean myUseParaTest = false;
+
+  @Nullable private String myParaTestPath;
+
   public PhpUnitTestRunnerSettings() {
+  }
+
+  public boolean isUseAlternativeBootstrapFile() {
+    return myUseAlternativeBootstrapFile;
+  }
+
+  public void setUseAlternativeBootstrapFile(boolean useAlternativeBootstrapFile) {
+    myUseAlternativeBootstrapFile = useAlternativeBootstrapFile;
+  }
+
+  @Nullable
+  public String getBootstrapFilePath() {
+    return myBootstrapFilePath;
+  }
+
+  public void setBootstrapFilePath(@Nullable String bootstrapFilePath) {
+    myBootstrapFilePath = bootstrapFilePath;
+  }
+
+  @NotNull
+  public List<PhpUnitTestPattern> getTestPatterns() {
+    return myTestPatterns;
+  }
+
+  public void setTestPatterns(@NotNull List<PhpUnitTestPattern> testPatterns) {
+    myTestPatterns = testPatterns;
+  }
+
+  public boolean isUseParaTest() {
+    return myUseParaTest;
+  }
+
+  public void setUseParaTest(boolean useParaTest) {
+    myUseParaTest = useParaTest;
+  }
+
+  @Nullable
+  public String getParaTestPath() {
+    return myParaTestPath;
+  }
+
+  public void setParaTestPath(@Nullable String paraTestPath) {
+    myParaTestPath = paraTestPath;
   }
 
   @Attribute("scope")
@@ -133,6 +189,11 @@ public class PhpUnitTestRunnerSettings implements Cloneable {
     runnerSettings.setUseAlternativeConfigurationFile(isUseAlternativeConfigurationFile());
     runnerSettings.setConfigurationFilePath(getConfigurationFilePath());
     runnerSettings.setTestRunnerOptions(getTestRunnerOptions());
+    runnerSettings.setUseAlternativeBootstrapFile(isUseAlternativeBootstrapFile());
+    runnerSettings.setBootstrapFilePath(getBootstrapFilePath());
+    runnerSettings.setTestPatterns(new ArrayList<>(getTestPatterns()));
+    runnerSettings.setUseParaTest(isUseParaTest());
+    runnerSettings.setParaTestPath(getParaTestPath());
     return runnerSettings;
   }
 }
