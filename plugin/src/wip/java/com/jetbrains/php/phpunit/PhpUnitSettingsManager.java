@@ -1,5 +1,6 @@
 package com.jetbrains.php.phpunit;
 
+import com.intellij.openapi.Disposable;
 import com.intellij.openapi.components.PersistentStateComponent;
 import com.intellij.openapi.components.ServiceManager;
 import com.intellij.openapi.components.State;
@@ -27,7 +28,11 @@ import org.jetbrains.annotations.Nullable;
        storages = {
          @Storage(file = "$PROJECT_FILE$"),
          @Storage(file = "$PROJECT_CONFIG_DIR$/php.xml", scheme = StorageScheme.DIRECTORY_BASED)})
-public class PhpUnitSettingsManager implements PersistentStateComponent<Element> {
+public class PhpUnitSettingsManager implements PersistentStateComponent<Element>, Disposable {
+  @Override
+  public void dispose() {
+  }
+
 
   private static final Logger LOG = Logger.getInstance(PhpUnitSettingsManager.class.getName());
 

@@ -169,6 +169,13 @@ public final class PhpUnitUtil {
     return !method.isAbstract() && method.getAccess().isPublic();
   }
 
+  /**
+   * A concrete class with a public static suite method is a test suite, run by name with --testsuite.
+   */
+  public static boolean isTestSuite(@NotNull PhpClass phpClass) {
+    return isSuiteMethod(phpClass.findMethodByName(PHPUNIT_SUITE_METHOD));
+  }
+
   private static boolean isSuiteMethod(final @Nullable Method method) {
     return method != null && PhpLangUtil.equalsMethodNames(PHPUNIT_SUITE_METHOD, method.getNameCS()) && canBeTestMethod(method) &&
            method.isStatic();

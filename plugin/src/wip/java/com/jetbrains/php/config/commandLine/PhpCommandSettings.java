@@ -121,6 +121,10 @@ public class PhpCommandSettings {
     myCommand.addArgument(arg);
   }
 
+  public void addClassFqnArgument(@NotNull String fqn) {
+    myCommand.addArgument(fqn);
+  }
+
   public void addPathArgument(@NotNull String arg) {
     myCommand.addArgument(processPathParameter(arg));
   }

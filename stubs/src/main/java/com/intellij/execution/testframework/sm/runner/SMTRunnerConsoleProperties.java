@@ -57,4 +57,10 @@ public class SMTRunnerConsoleProperties {
     return config instanceof com.intellij.execution.configurations.RunConfiguration rc && rc.getProject() != null
            ? com.intellij.psi.search.GlobalSearchScope.allScope(rc.getProject()) : null;
   }
+
+  private final java.util.List<com.intellij.execution.filters.Filter> myStackTraceFilters = new java.util.ArrayList<>();
+
+  public void addStackTraceFilter(com.intellij.execution.filters.Filter filter) {
+    myStackTraceFilters.add(filter);
+  }
 }

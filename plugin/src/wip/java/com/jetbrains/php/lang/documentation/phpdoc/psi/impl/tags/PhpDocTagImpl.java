@@ -20,6 +20,27 @@ import org.jetbrains.annotations.Nullable;
  * from the AST.
  */
 public class PhpDocTagImpl extends PhpTypedElementImpl<PhpDocTagStub> implements PhpDocTag {
+  /**
+   * An inline tag is written inside braces, as in {@see Foo}: the element before it is the opening brace.
+   */
+  public static boolean isInline(@NotNull PhpDocTag tag) {
+    com.intellij.psi.PsiElement prev = tag.getPrevSibling();
+    while (prev instanceof com.intellij.psi.PsiWhiteSpace) prev = prev.getPrevSibling();
+    return prev != null && prev.getNode() != null && prev.getNode().getElementType() == PhpDocTokenTypes.DOC_LBRACE;
+  }
+
+  /**
+   * The type of a parenthesized declaration such as (Foo|Bar)[]: the union of the types inside.
+   */
+  @NotNull
+  public static PhpType getTypeFromDeclaration(@NotNull com.intellij.psi.PsiElement declaration) {
+    PhpType type = new PhpType();
+    for (com.intellij.psi.PsiElement child = declaration.getFirstChild(); child != null; child = child.getNextSibling()) {
+      if (child instanceof PhpDocType) type.add(((PhpDocType)child).getType());
+    }
+    return type;
+  }
+
     public PhpDocTagImpl(ASTNode node) {
         super(node);
     }
