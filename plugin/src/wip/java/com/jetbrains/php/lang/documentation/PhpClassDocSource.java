@@ -1,7 +1,7 @@
 package com.jetbrains.php.lang.documentation;
 
-import com.intellij.psi.PsiElement;
 import com.jetbrains.php.lang.documentation.phpdoc.PhpDocUtil;
+import com.jetbrains.php.lang.documentation.phpdoc.psi.tags.PhpDocTag;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
 
 import org.jetbrains.annotations.NotNull;
@@ -17,7 +17,7 @@ public class PhpClassDocSource extends PhpNamedElementDocSource {
 
   @NotNull
   public String getTitle() {
-    String definition = PhpDocUtil.extractDefinition(myClass);
+    String definition = PhpDocUtil.extractDefinition(myClass, myIsGenerationForRenderedDoc);
     return definition;
   }
 
@@ -28,7 +28,7 @@ public class PhpClassDocSource extends PhpNamedElementDocSource {
   public String getPackage() {
     if (myDocComment == null) return null;
 
-    PsiElement[] packages = myDocComment.getTagElementsByName("@package");
+    PhpDocTag[] packages = myDocComment.getTagElementsByName("@package");
     if (packages.length == 0) return null;
     return PhpDocUtil.getTagValue(packages[0]);
   }
@@ -36,7 +36,7 @@ public class PhpClassDocSource extends PhpNamedElementDocSource {
   public String getSubpackage() {
     if (myDocComment == null) return null;
 
-    PsiElement[] subpackages = myDocComment.getTagElementsByName("@subpackage");
+    PhpDocTag[] subpackages = myDocComment.getTagElementsByName("@subpackage");
     if (subpackages.length == 0) return null;
     return PhpDocUtil.getTagValue(subpackages[0]);
   }

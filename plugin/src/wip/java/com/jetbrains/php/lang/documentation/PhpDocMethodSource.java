@@ -1,118 +1,100 @@
 package com.jetbrains.php.lang.documentation;
 
 import com.intellij.lang.ASTNode;
+import com.intellij.openapi.util.NlsSafe;
 import com.intellij.psi.PsiElement;
+import com.jetbrains.php.lang.documentation.phpdoc.PhpDocUtil;
+import com.jetbrains.php.lang.documentation.phpdoc.lexer.PhpDocTokenTypes;
 import com.jetbrains.php.lang.documentation.phpdoc.parser.PhpDocElementTypes;
+import com.jetbrains.php.lang.documentation.phpdoc.parser.PhpDocStubElementTypes;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocComment;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocMethod;
+import com.jetbrains.php.lang.lexer.PhpTokenTypes;
+import com.jetbrains.php.lang.psi.elements.ClassReference;
 
 import org.jetbrains.annotations.NotNull;
-import org.jetbrains.annotations.Nullable;
 
-/**
- * This class does a source of documentation for pseudo-methods defined in @method tags.
- */
 public class PhpDocMethodSource extends PhpClassMemberDocSource {
 
-    private String myType;
-    private String mySignature;
-    private String myDescription;
-    private PhpDocMethod myMethod;
+  private final PhpDocMethod myMethod;
 
-    /**
-     * The description and signature are extracted right away, because getTitle and getDescription
-     * assume they were found.
-     */
-    public PhpDocMethodSource(@NotNull PhpDocMethod method) {
-        super(method);
-        myMethod = method;
-        processDocComment();
-    }
+  private String myType;
+  private String mySignature;
+  private String myDescription;
 
-    private void processDocComment() {
-        PhpDocComment docComment = myMethod.getDocComment();
+  public PhpDocMethodSource(@NotNull PhpDocMethod method, boolean isGenerationForRenderedDoc) {
+    super(method, isGenerationForRenderedDoc);
+    myMethod = method;
+    processDocComment();
+  }
 
-        if (docComment == null) {
-            return;
-        }
+  private void processDocComment() {
+    final PhpDocComment comment = myMethod.getDocComment();
+    if (comment == null) return;
+    final String methodName = myMethod.getName();
 
-        String methodName = myMethod.getName();
-
-        if (methodName == null) {
-            return;
-        }
-
-        // Scans every special tag in the doc comment for an @method entry whose name matches this
-        // method.
-        PsiElement child = docComment.getFirstChild();
-
-        while (child != null) {
-            ASTNode childNode = child.getNode();
-            if (childNode != null && childNode.getElementType() == PhpDocElementTypes.phpDocSpecialTag) {
-                boolean matchFound = false;
-                // The return type is reset for each tag, so a type seen in another tag cannot leak
-                // into this one.
-                String retType = "";
-                PsiElement methodTagChild = child.getFirstChild();
-
-                while (methodTagChild != null) {
-                    if (methodTagChild instanceof PhpDocMethod) {
-                        PsiElement identifierElement = methodTagChild.getFirstChild();
-
-                        if (identifierElement != null && identifierElement.getText().equals(methodName)) {
-                            // method has found
-                            matchFound = true;
-                            mySignature = methodTagChild.getText();
-                        }
-                    }
-                    else {
-                        ASTNode node = methodTagChild.getNode();
-                        if (node != null) {
-                            if (node.getElementType() == PhpDocElementTypes.DOC_METHOD_DESCRIPTION) {
-                                // A description is taken only after a match in the same tag,
-                                // because the method child precedes its description.
-                                if (matchFound) {
-                                    myDescription = methodTagChild.getText();
-                                }
-                            }
-                            else if (node.getElementType() == PhpDocElementTypes.phpDocMethodType){
-                                retType = methodTagChild.getText();
-                            }
-                        }
-                    }
-
-                    methodTagChild = methodTagChild.getNextSibling();
-                }
-
-                // If several tags match, the last one's signature, type and description win.
-                if (matchFound) {
-                    myType = retType;
-                }
+    PsiElement child = comment.getFirstChild();
+    while (child != null) {
+      final ASTNode node = child.getNode();
+      if (node != null && node.getElementType() == PhpDocStubElementTypes.phpDocSpecialTag) {
+        // Reset for each special tag, so a description or type is only taken from the tag that
+        // holds the matching method.
+        boolean found = false;
+        final StringBuilder typeBuilder = new StringBuilder();
+        PsiElement inner = child.getFirstChild();
+        while (inner != null) {
+          if (inner instanceof PhpDocMethod) {
+            final PsiElement identifier = inner.getFirstChild();
+            // Matches by the text of the method's first child. If several tags match, the last one
+            // wins.
+            if (identifier != null && identifier.getText().equals(methodName)) {
+              mySignature = PhpDocUtil.extractDefinition((PhpDocMethod)inner, myIsGenerationForRenderedDoc);
+              found = true;
             }
-
-            child = child.getNextSibling();
+          }
+          else {
+            final ASTNode innerNode = inner.getNode();
+            if (innerNode != null) {
+              if (innerNode.getElementType() == PhpDocTokenTypes.DOC_METHOD_DESCRIPTION) {
+                // Only a description that comes after the matching method within the same tag is
+                // kept.
+                if (found) myDescription = inner.getText();
+              }
+              else if (innerNode.getElementType() == PhpDocElementTypes.phpDocMethodType ||
+                       innerNode.getElementType() == PhpTokenTypes.opBIT_OR) {
+                final PsiElement classReference = innerNode.getPsi().getFirstChild();
+                if (classReference instanceof ClassReference) {
+                  final StringBuilder sb = new StringBuilder();
+                  appendType(sb, ((ClassReference)classReference).getType(), myMethod.getContext(), myIsGenerationForRenderedDoc);
+                  typeBuilder.append(sb);
+                }
+                else {
+                  typeBuilder.append(inner.getText());
+                }
+              }
+            }
+          }
+          inner = inner.getNextSibling();
         }
+        // Types collected in tags that do not match are thrown away.
+        if (found) myType = typeBuilder.toString();
+      }
+      child = child.getNextSibling();
     }
+  }
 
-    @Override
-    @NotNull
-    public String getTitle() {
-        // This is null when no matching tag was found, which breaks the NotNull contract.
-        assert(mySignature != null);
-        return mySignature;
-    }
+  @Override
+  public @NotNull @NlsSafe String getTitle() {
+    return mySignature;
+  }
 
-    @Nullable
-    @Override
-    public String getReturnType() {
-        return myType;
-    }
+  @Override
+  public String getReturnType() {
+    return myType;
+  }
 
-    @NotNull
-    @Override
-    public String getDescription() {
-        // This is null when the matching tag had no description.
-        assert(myDescription != null);
-        return myDescription;
-    }
+  @Override
+  public @NotNull String getDescription() {
+    return myDescription;
+  }
 }

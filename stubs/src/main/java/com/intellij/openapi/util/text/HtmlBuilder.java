@@ -16,6 +16,12 @@ public final class HtmlBuilder {
     return append(HtmlChunk.text(text));
   }
 
+  // Raw HTML is added as is, without escaping.
+  public @NotNull HtmlBuilder appendRaw(@NotNull String html) {
+    myBuilder.append(html);
+    return this;
+  }
+
   public @NotNull HtmlBuilder br() {
     myBuilder.append("<br/>");
     return this;
