@@ -31,6 +31,10 @@ public class ComboboxWithBrowseButton extends JPanel implements com.intellij.ope
   }
 
   @Override
+  // UI sizing only; the stand-in lays nothing out.
+  public void setTextFieldPreferredWidth(int charCount) {
+  }
+
   public void dispose() {
   }
 }

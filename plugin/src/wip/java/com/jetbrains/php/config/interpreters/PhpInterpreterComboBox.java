@@ -39,10 +39,27 @@ public class PhpInterpreterComboBox extends ComboboxWithBrowseButton {
   @SuppressWarnings("unchecked")
   private final EventDispatcher<ChangeListener> myEventDispatcher = EventDispatcher.create(ChangeListener.class);
   private boolean myAllowNoItem = true;
+  @Nullable private com.intellij.openapi.project.Project myProject;
   private String myNoItemText = "no item";
 
   public PhpInterpreterComboBox() {
     this(null);
+  }
+
+  public PhpInterpreterComboBox(@Nullable com.intellij.openapi.project.Project project,
+                                @Nullable final Condition<PhpSdkAdditionalData> additionalDataFilter) {
+    this(additionalDataFilter);
+    myProject = project;
+  }
+
+  public PhpInterpreterComboBox(@Nullable com.intellij.openapi.project.Project project,
+                                @Nullable final Condition<PhpSdkAdditionalData> additionalDataFilter, boolean allowNoItem) {
+    this(project, additionalDataFilter);
+    myAllowNoItem = allowNoItem;
+  }
+
+  public void setProject(@Nullable com.intellij.openapi.project.Project project) {
+    myProject = project;
   }
 
   public PhpInterpreterComboBox(@Nullable final Condition<PhpSdkAdditionalData> additionalDataFilter) {

@@ -56,7 +56,7 @@ public class PhpFunctionDocSource extends PhpNamedElementDocSource {
 
   public static void appendParameterSignature(@NotNull Parameter parameter, @NotNull StringBuilder buf,
                                               boolean phpDoc, boolean renderedDoc) {
-    for (PhpAttributesList attributeList : PhpPsiUtil.getChildren(parameter, PhpAttributesList.class::isInstance)) {
+    for (PhpAttributesList attributeList : PhpPsiUtil.<PhpAttributesList>getChildren(parameter, PhpAttributesList.class::isInstance)) {
       PhpDocUtil.appendAttributeListDoc(buf, attributeList);
     }
     final String declaredTypeSignature = getDeclaredTypeSignature(parameter, phpDoc, renderedDoc);

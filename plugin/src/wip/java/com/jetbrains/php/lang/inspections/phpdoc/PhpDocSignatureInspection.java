@@ -175,7 +175,7 @@ public class PhpDocSignatureInspection extends PhpInspection {
     return nonGlobalTags;
   }
 
-  static boolean typesMatch(Project project, PhpType docType, PhpType paramType) {
+  public static boolean typesMatch(Project project, PhpType docType, PhpType paramType) {
     PhpIndex instance = PhpIndex.getInstance(project);
     return typesMatch(project, docType, paramType, instance, true);
   }
