@@ -44,6 +44,10 @@ public class ComposerPathForm {
   private ComposerExecutionForm myExecutionForm;
   private JLabel myErrorLabel;
 
+  public ComposerPathForm(@NotNull Project project, @Nullable Runnable validationListener, boolean showConfig) {
+    this(project, validationListener, showConfig, true, true);
+  }
+
   public ComposerPathForm(@NotNull Project project,
                           @Nullable Runnable validationListener,
                           boolean showConfig,

@@ -174,6 +174,14 @@ public class PhpCommandSettingsBuilder {
     }
   }
 
+  /**
+   * A command for a PHP binary on this machine, with local paths and no interpreter data.
+   */
+  @NotNull
+  public static PhpCommandSettings createLocal(@NotNull String pathToBinary) {
+    return create(pathToBinary, PhpCommandLinePathProcessor.LOCAL, null);
+  }
+
   public static PhpCommandSettings create(@NotNull String pathToBinary,
                                           @NotNull PhpCommandLinePathProcessor pathProcessor,
                                           @Nullable PhpSdkAdditionalData data) {

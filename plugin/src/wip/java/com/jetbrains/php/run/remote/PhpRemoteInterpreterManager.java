@@ -72,6 +72,16 @@ public abstract class PhpRemoteInterpreterManager {
   public abstract PhpCommandLinePathProcessor createPathMapper(@NotNull Project project,
                                                                @NotNull PhpSdkAdditionalData sdk) throws ExecutionException;
 
+  /**
+   * Runs the phpinfo helper with the remote interpreter's command and parses what it prints.
+   */
+  @NotNull
+  public com.jetbrains.php.config.phpInfo.PhpInfo loadPhpInfo(@NotNull Project project,
+                                                               @NotNull PhpSdkAdditionalData data,
+                                                               @Nullable javax.swing.JComponent parent) throws ExecutionException {
+    return com.jetbrains.php.config.phpInfo.PhpInfoUtil.getPhpConfiguration(createPhpCommand(project, data));
+  }
+
   @NotNull
   public abstract PhpCommandSettings createPhpCommand(@NotNull Project project,
                                                       @NotNull PhpSdkAdditionalData sdk) throws ExecutionException;
