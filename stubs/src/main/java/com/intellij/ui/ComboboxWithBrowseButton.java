@@ -30,11 +30,11 @@ public class ComboboxWithBrowseButton extends JPanel implements com.intellij.ope
     myButton.addActionListener(listener);
   }
 
-  @Override
   // UI sizing only; the stand-in lays nothing out.
   public void setTextFieldPreferredWidth(int charCount) {
   }
 
+  @Override
   public void dispose() {
   }
 }
