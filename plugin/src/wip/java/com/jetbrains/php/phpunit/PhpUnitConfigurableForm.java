@@ -434,7 +434,7 @@ public class PhpUnitConfigurableForm<S extends PhpUnitSettings> implements PhpTe
       // The reload action is enabled only while no detection is queued or running, which stops
       // duplicate runs.
       AnActionButton reloadVersionButton = PhpUiUtil.createReloadAction(() -> {
-        return reloadVersion();
+        reloadVersion();
       }, () -> {
         return myReloadAlarm.getActiveRequestCount() == 0;
       });

@@ -35,6 +35,26 @@ public class CapturingProcessHandler {
     }
   }
 
+  /** Runs the process for at most the given milliseconds; a process still running then is killed. */
+  public ProcessOutput runProcess(int timeoutInMilliseconds) {
+    CompletableFuture<String> stderr = CompletableFuture.supplyAsync(() -> read(myProcess.getErrorStream()));
+    CompletableFuture<String> stdout = CompletableFuture.supplyAsync(() -> read(myProcess.getInputStream()));
+    int exitCode = -1;
+    try {
+      if (myProcess.waitFor(timeoutInMilliseconds, java.util.concurrent.TimeUnit.MILLISECONDS)) {
+        exitCode = myProcess.exitValue();
+      }
+      else {
+        myProcess.destroyForcibly();
+      }
+    }
+    catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+      myProcess.destroyForcibly();
+    }
+    return new ProcessOutput(stdout.join(), stderr.join(), exitCode);
+  }
+
   private static String read(InputStream in) {
     try (in) {
       return new String(in.readAllBytes(), StandardCharsets.UTF_8);

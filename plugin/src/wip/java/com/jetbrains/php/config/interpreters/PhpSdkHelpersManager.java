@@ -35,6 +35,18 @@ public abstract class PhpSdkHelpersManager {
 
   public abstract void update(@NotNull Project project, @Nullable JComponent parent) throws ExecutionException, InterruptedException;
 
+  /**
+   * As the three-argument form; the resource holder names where a local copy of the script would
+   * be read from, which the helpers on the interpreter's side don't need.
+   */
+  @Nullable
+  public String getHelperScript(@NotNull final Project project,
+                                @NotNull final String relativePath,
+                                @Nullable final JComponent parent,
+                                @NotNull final Class<?> resourceHolder) throws ExecutionException, InterruptedException {
+    return getHelperScript(project, relativePath, parent);
+  }
+
   @Nullable
   public String getHelperScript(@NotNull final Project project,
                                 @NotNull final String relativePath,

@@ -41,7 +41,7 @@ import org.jetbrains.annotations.Nullable;
  * A variable named in a doc comment. The element is its own reference, and it resolves to a
  * parameter or a variable declaration.
  */
-public class PhpDocVarImpl extends PhpDocPsiElementImpl implements PhpDocVariable {
+public class PhpDocVarImpl extends PhpDocPsiElementImpl implements PhpDocVariable, PsiReference {
   public static final PsiScopeProcessor.Event PHP_DOC_RESOLVE = new PsiScopeProcessor.Event() {
   };
 
