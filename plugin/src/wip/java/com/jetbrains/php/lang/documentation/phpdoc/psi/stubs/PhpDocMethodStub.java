@@ -8,4 +8,6 @@ import com.jetbrains.php.lang.psi.stubs.PhpNamedTypedStub;
  */
 public interface PhpDocMethodStub extends PhpNamedTypedStub<PhpDocMethod> {
   boolean isStatic();
+
+  short getFlags();
 }
