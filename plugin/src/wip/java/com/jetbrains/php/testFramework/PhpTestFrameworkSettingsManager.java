@@ -401,6 +401,23 @@ public class PhpTestFrameworkSettingsManager {
     setConfigurations(frameworkType, configs);
   }
 
+  /**
+   * Settings are kept per interpreter here; the Composer config a caller names doesn't split them further.
+   */
+  @NotNull
+  public PhpTestFrameworkConfiguration getOrCreateByInterpreter(@NotNull PhpTestFrameworkType frameworkType,
+                                                                @Nullable final PhpInterpreter interpreter,
+                                                                @Nullable com.intellij.openapi.vfs.VirtualFile composerConfig) {
+    return getOrCreateByInterpreter(frameworkType, interpreter);
+  }
+
+  @Nullable
+  public PhpTestFrameworkConfiguration getConfigByInterpreter(@NotNull PhpTestFrameworkType frameworkType,
+                                                              @Nullable final PhpInterpreter interpreter,
+                                                              @Nullable com.intellij.openapi.vfs.VirtualFile composerConfig) {
+    return getConfigByInterpreter(frameworkType, interpreter);
+  }
+
   @NotNull
   public PhpTestFrameworkConfiguration getOrCreateByInterpreter(@NotNull PhpTestFrameworkType frameworkType,
                                                                 @Nullable final PhpInterpreter interpreter) {
