@@ -221,6 +221,40 @@ public class PhpCommandLineCommand {
     return this;
   }
 
+  @NotNull
+  public String getPhpBinary() {
+    return myPhpBinary;
+  }
+
+  @NotNull
+  public List<String> getOptions() {
+    return myOptions;
+  }
+
+  @Nullable
+  public String getScriptPath() {
+    return myScriptPath;
+  }
+
+  @Nullable
+  public String getWorkingDirectory() {
+    return myWorkingDirectory;
+  }
+
+  @NotNull
+  public List<String> getArgs() {
+    return myArgs;
+  }
+
+  @NotNull
+  public Map<String, String> getEnvs() {
+    return myEnvs;
+  }
+
+  public boolean isPassParentEnvs() {
+    return myPassParentEnvs;
+  }
+
   public GeneralCommandLine createGeneralCommandLine() {
     GeneralCommandLine commandLine = new GeneralCommandLine();
 

@@ -46,7 +46,7 @@ public class PhpCommandSettings {
   private final List<String> myInvalidPathArguments;
 
   public PhpCommandSettings(@NotNull String binary, @NotNull PhpCommandLinePathProcessor pathProcessor, @Nullable PhpSdkAdditionalData additionalData) {
-    myCommand = new PhpCommandLineCommand(binary);
+    myCommand = PhpCommandLineCommand.create(binary);
     myPathProcessor = pathProcessor;
     myAdditionalData = additionalData;
     myInvalidPathArguments = new SmartList<>();
