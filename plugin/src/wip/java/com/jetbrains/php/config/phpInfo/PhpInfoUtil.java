@@ -229,6 +229,26 @@ public final class PhpInfoUtil {
   }
 
 
+  /**
+   * Asks the interpreter for its configuration: a remote interpreter through the remote interpreter
+   * manager, a local one by running the binary with the given options.
+   */
+  @NotNull
+  public static PhpInfo getPhpInfo(@NotNull Project project,
+                                   @NotNull String phpBinaryPath,
+                                   @Nullable com.jetbrains.php.config.interpreters.PhpSdkAdditionalData data,
+                                   @NotNull List<PhpConfigurationOption> options,
+                                   @Nullable JComponent parent) throws ExecutionException, InterruptedException {
+    if (data instanceof com.intellij.remote.RemoteSdkAdditionalData) {
+      PhpRemoteInterpreterManager manager = PhpRemoteInterpreterManager.getInstance();
+      if (manager == null) {
+        throw new ExecutionException(PhpRemoteInterpreterManager.getRemoteInterpreterPluginIsDisabledErrorMessage());
+      }
+      return manager.loadPhpInfo(project, data, parent);
+    }
+    return getPhpConfiguration(phpBinaryPath, options);
+  }
+
   @NotNull
   private static PhpInfo getPhpInfoInternal(@NotNull Project project, @NotNull PhpInterpreter interpreter, @Nullable JComponent parent)
     throws ExecutionException, InterruptedException {
