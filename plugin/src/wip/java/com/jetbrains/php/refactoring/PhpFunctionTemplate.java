@@ -19,6 +19,11 @@ public interface PhpFunctionTemplate<T extends PhpParameterTemplate> {
 
   boolean isDeclareStatic();
 
+  /** Whether a comma follows the last parameter. */
+  default boolean useTrailingCommaInParametersList() {
+    return false;
+  }
+
   @NotNull
   String getFunctionBody();
 

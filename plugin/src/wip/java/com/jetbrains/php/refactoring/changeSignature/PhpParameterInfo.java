@@ -37,6 +37,18 @@ public class PhpParameterInfo implements ParameterInfo, PhpParameterTemplate {
     myIsVariadic = isVariadic;
   }
 
+  /**
+   * Takes name, initializer, by-reference and variadic flags from a declared parameter; the type
+   * text is left empty.
+   */
+  public PhpParameterInfo(int oldIndex, @NotNull Parameter parameter) {
+    myOldIndex = oldIndex;
+    myName = parameter.getName();
+    myInitializer = parameter.getDefaultValue() != null ? parameter.getDefaultValue().getText() : "";
+    myIsPassByRef = parameter.isPassByRef();
+    myIsVariadic = parameter.isVariadic();
+  }
+
   public PhpParameterInfo(final int index, final String name) {
     myOldIndex = index;
     myName = name;
