@@ -2,7 +2,10 @@ package com.jetbrains.php.host;
 
 import com.intellij.ide.plugins.ExampleHost;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -17,5 +20,13 @@ class ExampleHostTest {
       .map(l -> l.className() + ": " + l.error()).collect(Collectors.joining("\n"));
     assertEquals("", failed);
     assertTrue(getClass().getClassLoader().getResource("META-INF/plugin.xml") != null);
+  }
+
+  @Test
+  void completesATwigTagNameWithTheKeywordsThatMatchThePrefix(@TempDir Path dir) throws Exception {
+    Path file = Files.writeString(dir.resolve("page.twig"), "{% en");
+    List<String> variants = ExampleHost.complete(file.toString(), 5, getClass().getClassLoader());
+    assertTrue(variants.contains("endfor") && variants.contains("endblock"), variants.toString());
+    assertTrue(variants.stream().allMatch(v -> v.startsWith("en")), variants.toString());
   }
 }

@@ -3,7 +3,8 @@
 // IDE would, and says for each whether it loaded. "inspect" followed by files or folders opens them in the project
 // (file types and parsers as plugin.xml registers them) and runs on each file the registered local inspections that
 // are on by default for its language, printing what they report; "format" followed by a file prints it formatted by
-// the formatter registered for its language, with the default code style.
+// the formatter registered for its language, with the default code style; "complete" followed by a file and an offset
+// prints the completion variants that the contributors registered for its language offer there.
 package com.intellij.ide.plugins;
 
 import org.jetbrains.annotations.NotNull;
@@ -49,6 +50,10 @@ public final class ExampleHost {
     }
     if (args.length == 2 && args[0].equals("format")) {
       System.out.print(format(args[1]));
+      System.exit(0);
+    }
+    if (args.length == 3 && args[0].equals("complete")) {
+      complete(args[1], Integer.parseInt(args[2]), ExampleHost.class.getClassLoader()).forEach(System.out::println);
       System.exit(0);
     }
     List<Loaded> loaded = loadAll(ExampleHost.class.getClassLoader());
@@ -222,5 +227,46 @@ public final class ExampleHost {
     com.intellij.formatting.FormattingModel model = builder.createModel(com.intellij.formatting.FormattingContext.create(psiFile, settings));
     com.intellij.formatting.FormatterEx.getInstance().format(model, settings, settings.getIndentOptions(psiFile.getFileType()), null);
     return model.getDocumentModel().getDocument().getText();
+  }
+
+  /** The variants that the completion contributors registered for the file's language (or for any) offer at the offset, as
+   * the IDE asks them: on a copy of the file with a dummy identifier at the caret, matched against the typed prefix. */
+  public static @NotNull List<String> complete(@NotNull String path, int offset, @NotNull ClassLoader loader) throws Exception {
+    java.nio.file.Path file = java.nio.file.Path.of(path);
+    String text = java.nio.file.Files.readString(file);
+    String copy = text.substring(0, offset) + com.intellij.codeInsight.completion.CompletionInitializationContext.DUMMY_IDENTIFIER_TRIMMED +
+                  text.substring(offset);
+    com.intellij.psi.PsiFile psiFile = com.intellij.psi.PsiManager.getInstance(PROJECT)
+      .findFile(new com.intellij.testFramework.LightVirtualFile(file.getFileName().toString(), copy));
+    if (psiFile == null) throw new IllegalArgumentException("No file of a known language: " + path);
+    int start = offset;
+    while (start > 0 && Character.isJavaIdentifierPart(text.charAt(start - 1))) start--;
+    List<String> variants = new ArrayList<>();
+    com.intellij.codeInsight.completion.CompletionResultSet all = new com.intellij.codeInsight.completion.CompletionResultSet() {
+      @Override
+      public void addElement(@NotNull com.intellij.codeInsight.lookup.LookupElement element) {
+        variants.add(element.getLookupString());
+      }
+    };
+    com.intellij.codeInsight.completion.CompletionResultSet result = all.withPrefixMatcher(text.substring(start, offset));
+    com.intellij.codeInsight.completion.CompletionParameters parameters =
+      new com.intellij.codeInsight.completion.CompletionParameters(psiFile.findElementAt(offset), offset, com.intellij.openapi.editor.EditorFactory.getInstance()
+        .createViewer(com.intellij.psi.PsiDocumentManager.getInstance(PROJECT).getDocument(psiFile), PROJECT, null));
+    Enumeration<URL> descriptors = loader.getResources("META-INF/plugin.xml");
+    while (descriptors.hasMoreElements() && !result.isStopped()) {
+      try (InputStream in = descriptors.nextElement().openStream()) {
+        org.w3c.dom.NodeList entries = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getElementsByTagName("completion.contributor");
+        for (int i = 0; i < entries.getLength() && !result.isStopped(); i++) {
+          Element entry = (Element)entries.item(i);
+          String language = entry.getAttribute("language");
+          if (!language.equals("any") && !language.equals(psiFile.getLanguage().getID())) continue;
+          Loaded contributor = create("completion.contributor", entry.getAttribute("implementationClass"), "", loader);
+          if (!contributor.ok()) throw new IllegalStateException("Cannot create " + contributor.className(), contributor.error());
+          ((com.intellij.codeInsight.completion.CompletionContributor)contributor.instance()).fillCompletionVariants(parameters, result);
+        }
+      }
+    }
+    variants.removeIf(variant -> !result.getPrefixMatcher().prefixMatches(variant));
+    return variants;
   }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the IDE platform's ServiceManager: one instance of each application service, and of
 // each project service per project, created on first request through its no-argument constructor (a project service
-// through its constructor that takes the project, if it has one).
+// through its constructor that takes the project, if it has one). A service asked for by the interface a plugin.xml names
+// in serviceInterface is made from the serviceImplementation registered with it.
 package com.intellij.openapi.components;
 
 import com.intellij.openapi.project.Project;
@@ -28,7 +29,46 @@ public class ServiceManager {
     }
   }
 
+  /** serviceInterface -> serviceImplementation, as the META-INF/plugin.xml files on the class path register them. */
+  private static Map<String, String> ourImplementations;
+
+  private static synchronized Class<?> implementation(Class<?> serviceClass) {
+    if (ourImplementations == null) {
+      ourImplementations = new HashMap<>();
+      ClassLoader loader = ServiceManager.class.getClassLoader();
+      try {
+        java.util.Enumeration<java.net.URL> urls = loader.getResources("META-INF/plugin.xml");
+        while (urls.hasMoreElements()) {
+          try (java.io.InputStream in = urls.nextElement().openStream()) {
+            org.w3c.dom.Document descriptor = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+            for (String tag : new String[]{"applicationService", "projectService"}) {
+              org.w3c.dom.NodeList entries = descriptor.getElementsByTagName(tag);
+              for (int i = 0; i < entries.getLength(); i++) {
+                org.w3c.dom.Element entry = (org.w3c.dom.Element)entries.item(i);
+                if (!entry.getAttribute("serviceInterface").isEmpty()) {
+                  ourImplementations.put(entry.getAttribute("serviceInterface"), entry.getAttribute("serviceImplementation"));
+                }
+              }
+            }
+          }
+        }
+      }
+      catch (Exception e) {
+        throw new IllegalStateException("Cannot read the services of the plug-ins", e);
+      }
+    }
+    String name = ourImplementations.get(serviceClass.getName());
+    if (name == null) return serviceClass;
+    try {
+      return Class.forName(name, true, serviceClass.getClassLoader());
+    }
+    catch (ClassNotFoundException e) {
+      throw new IllegalStateException("Cannot create service " + serviceClass.getName(), e);
+    }
+  }
+
   private static Object create(Class<?> serviceClass, Project project) {
+    serviceClass = implementation(serviceClass);
     try {
       return serviceClass.getConstructor(Project.class).newInstance(project);
     }
@@ -41,6 +81,7 @@ public class ServiceManager {
   }
 
   private static Object create(Class<?> serviceClass) {
+    serviceClass = implementation(serviceClass);
     try {
       Constructor<?> constructor = serviceClass.getDeclaredConstructor();
       constructor.setAccessible(true);
