@@ -38,7 +38,7 @@ import org.jetbrains.annotations.Nullable;
 public class PhpFileReferenceSet extends FileReferenceSet {
     private final boolean myFromPhar;
 
-    protected class PhpFileReference extends FileReference {
+    public class PhpFileReference extends FileReference {
         public PhpFileReference(PhpFileReferenceSet fileReferenceSet, TextRange range, int index, String text) {
             super(fileReferenceSet, range, index, text);
         }
