@@ -136,6 +136,17 @@ public abstract class VirtualFile implements UserDataHolder {
   public void refresh(boolean asynchronous, boolean recursive) {
   }
 
+  /** Refreshes, then runs postRunnable (at once here: the stand-in refreshes nothing in the background). */
+  public void refresh(boolean asynchronous, boolean recursive, Runnable postRunnable) {
+    refresh(asynchronous, recursive);
+    if (postRunnable != null) postRunnable.run();
+  }
+
+  /** Writes the file's content on disk. */
+  public java.io.OutputStream getOutputStream(Object requestor, long newModificationStamp, long newTimeStamp) throws IOException {
+    return java.nio.file.Files.newOutputStream(toNioPath());
+  }
+
   public VirtualFile findChild(String name) {
     VirtualFile[] children = getChildren();
     if (children == null) return null;

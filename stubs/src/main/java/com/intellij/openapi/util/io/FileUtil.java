@@ -134,6 +134,16 @@ public class FileUtil {
   }
 
   /** Whether ancestor is the path itself (unless strict) or one of its parent folders. */
+  /** The deepest folder both paths lie in, or null when they share none. */
+  public static java.nio.file.Path findAncestor(@NotNull java.nio.file.Path first, @NotNull java.nio.file.Path second) {
+    java.nio.file.Path ancestor = first.normalize();
+    java.nio.file.Path other = second.normalize();
+    while (ancestor != null && !other.startsWith(ancestor)) {
+      ancestor = ancestor.getParent();
+    }
+    return ancestor;
+  }
+
   public static boolean isAncestor(@NotNull String ancestor, @NotNull String path, boolean strict) {
     String a = toSystemIndependentName(ancestor);
     String p = toSystemIndependentName(path);

@@ -48,7 +48,7 @@ class PhpIncludeVirtualRoot(private val model: PhpIncludePathsModel) : VirtualFi
    * wrapped children are listed directly.
    */
   override fun getChildren(): Array<VirtualFile> {
-    val includedPaths = this.model.getAllIncludedPaths()
+    val includedPaths = this.model.allIncludedPaths
     // Show the children of every file system root that contains at least one included path
     return FileSystems
       .getDefault()
