@@ -27,6 +27,13 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public class PhpLangUtil  {
+  /**
+   * A name that usually means a built-in type may still name a class the project declares.
+   */
+  public static boolean mayBeReferenceToUserDefinedClass(@NotNull String name, @NotNull com.intellij.openapi.project.Project project) {
+    return !com.jetbrains.php.PhpIndex.getInstance(project).getAnyByFQN(toFQN(name)).isEmpty();
+  }
+
 
   @NotNull
   public static final String NAMESPACE_SEPARATOR = "\\";
