@@ -40,7 +40,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public final class PhpUnitUtil {
-  private static final NotificationGroup NOTIFICATION_GROUP = NotificationGroup.toolWindowGroup("PHPUnit", ToolWindowId.RUN, false);
+  public static final NotificationGroup NOTIFICATION_GROUP = NotificationGroup.toolWindowGroup("PHPUnit", ToolWindowId.RUN, false);
   private static final String PHPUNIT_TEST_CLASS = "PHPUnit_Framework_TestCase";
   private static final String PHPUNIT6_TEST_CLASS_FQN = "\\PHPUnit\\Framework\\TestCase";
   private static final String PHPUNIT_SUITE_METHOD = "suite";

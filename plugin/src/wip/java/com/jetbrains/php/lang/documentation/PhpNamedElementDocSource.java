@@ -505,6 +505,19 @@ public class PhpNamedElementDocSource extends PhpDefaultDocSource {
     return "<a href='" + getLinkUrl(link) + "'>" + PhpLangUtil.toShortName(link) + "</a>";
   }
 
+  /**
+   * A link whose label is the given text, or the link's short name when the text is null.
+   */
+  public static void appendLink(StringBuilder buf, String link, @Nullable String text, boolean doHighlighting) {
+    if (link == null || link.trim().isEmpty()) return;
+    String label = text != null ? text : PhpLangUtil.toShortName(link.trim());
+    PhpDocUtil.appendStyledSpan(doHighlighting, buf, "<a href='" + getLinkUrl(link) + "'>" + label + "</a>", PhpHighlightingData.IDENTIFIER);
+  }
+
+  public static void appendLink(StringBuilder buf, String link, @Nullable String text) {
+    appendLink(buf, link, text, false);
+  }
+
   public static void appendLink(StringBuilder buf, String link, boolean doHighlighting) {
     appendLink(buf, link, doHighlighting, PhpHighlightingData.IDENTIFIER);
   }
