@@ -12,4 +12,9 @@ public final class AppUIUtil {
   public static void invokeLaterIfProjectAlive(@NotNull Project project, @NotNull Runnable runnable) {
     if (!project.isDisposed()) runnable.run();
   }
+
+  /** Runs the action on the UI thread; the stand-in runs it at once. */
+  public static void invokeOnEdt(@NotNull Runnable runnable) {
+    runnable.run();
+  }
 }

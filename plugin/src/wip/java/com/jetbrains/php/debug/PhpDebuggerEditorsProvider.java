@@ -26,6 +26,8 @@ import org.jetbrains.annotations.Nullable;
  * current source position.
  */
 public class PhpDebuggerEditorsProvider extends XDebuggerEditorsProvider {
+  /** Set on the input files of the PHP interactive debug consoles. */
+  public static final com.intellij.openapi.util.Key<Boolean> PHP_INTERACTIVE_CONSOLE = com.intellij.openapi.util.Key.create("PHP_INTERACTIVE_CONSOLE");
 
   @Override
   @NotNull

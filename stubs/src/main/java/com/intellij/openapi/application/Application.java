@@ -130,4 +130,14 @@ public interface Application extends com.intellij.openapi.components.ComponentMa
   default boolean isDisposed() {
     return false;
   }
+
+  /** Runs the action later unless expired; the stand-in runs it at once. */
+  default void invokeLater(@NotNull Runnable action, ModalityState state, com.intellij.openapi.util.Condition<?> expired) {
+    action.run();
+  }
+
+  /** Takes the write lock; the stand-in holds none. */
+  default AccessToken acquireWriteActionLock(@NotNull Class<?> marker) {
+    return new AccessToken();
+  }
 }

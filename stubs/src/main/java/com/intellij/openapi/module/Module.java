@@ -15,4 +15,14 @@ public interface Module {
   default boolean isDisposed() {
     return false;
   }
+
+  /** The module's own files; none for the stand-in. */
+  default com.intellij.psi.search.GlobalSearchScope getModuleContentScope() {
+    return com.intellij.psi.search.GlobalSearchScope.EMPTY_SCOPE;
+  }
+
+  /** The module's files with its dependencies and libraries; none for the stand-in. */
+  default com.intellij.psi.search.GlobalSearchScope getModuleWithDependenciesAndLibrariesScope(boolean includeTests) {
+    return com.intellij.psi.search.GlobalSearchScope.EMPTY_SCOPE;
+  }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the IDE platform's InvalidDataException: stored settings that could not be read.
 package com.intellij.openapi.util;
 
-public class InvalidDataException extends Exception {
+public class InvalidDataException extends RuntimeException {
   public InvalidDataException() {
   }
 

@@ -80,4 +80,8 @@ public abstract class GlobalSearchScope extends SearchScope {
   public GlobalSearchScope uniteWith(GlobalSearchScope other) {
     return of(myProject, file -> contains(file) || other.contains(file));
   }
+
+  public GlobalSearchScope union(GlobalSearchScope other) {
+    return uniteWith(other);
+  }
 }

@@ -68,6 +68,11 @@ public class PhpServer implements Cloneable {
     myPort = port;
   }
 
+  /** Whether this server is the one at the given host (case-insensitive) and port. */
+  public boolean equals(@NotNull String host, int port) {
+    return myPort == port && myHost.equalsIgnoreCase(host);
+  }
+
   public @Nullable String getDebuggerId() {
     return myDebuggerId;
   }

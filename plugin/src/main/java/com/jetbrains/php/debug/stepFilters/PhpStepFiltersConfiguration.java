@@ -81,6 +81,17 @@ public class PhpStepFiltersConfiguration implements PersistentStateComponent<Php
       mySkippedFunctions = skippedFunctions;
     }
 
+    private List<String> mySkippedFiles = new ArrayList<>();
+
+    /** Local paths of files whose frames a filtered step into skips. */
+    public List<String> getSkippedFiles() {
+      return mySkippedFiles;
+    }
+
+    public void setSkippedFiles(List<String> skippedFiles) {
+      mySkippedFiles = skippedFiles;
+    }
+
     /**
      * Only this copy is written as the list, one skipped_function element with a name attribute
      * per entry. getSkippedFunctions has no annotation.

@@ -119,6 +119,18 @@ public class PhpDebugProcess<S extends PhpDebugConnection> extends XDebugProcess
   @Nullable protected ConsoleView myExternalStdoutConsole;
   protected boolean myWithExternalStdout;
 
+  public PhpDebugProcess(@NotNull XDebugSession session, @NotNull PhpDebugDriver<S> driver, @NotNull PhpDebugStrategy strategy,
+                         @Nullable ConsoleView console) {
+    this(session, driver, strategy, console, false);
+  }
+
+  /** With a stdout console made by the caller, which also adds its tab. */
+  public PhpDebugProcess(@NotNull XDebugSession session, @NotNull PhpDebugDriver<S> driver, @NotNull PhpDebugStrategy strategy,
+                         @Nullable ConsoleView console, @Nullable ConsoleView externalStdoutConsole) {
+    this(session, driver, strategy, console, false);
+    myExternalStdoutConsole = externalStdoutConsole;
+  }
+
   public PhpDebugProcess(@NotNull final XDebugSession session,
                          @NotNull final PhpDebugDriver<S> driver,
                          @NotNull final PhpDebugStrategy strategy,
@@ -451,6 +463,10 @@ public class PhpDebugProcess<S extends PhpDebugConnection> extends XDebugProcess
    * line breakpoints after RESUME, then a method breakpoint after an auto step over, and then line
    * method breakpoints. Otherwise the position is simply reported.
    */
+  public void onReady(@NotNull final PhpSuspendContext suspendContext) {
+    onReady(suspendContext, null);
+  }
+
   public void onReady(@NotNull final PhpSuspendContext suspendContext, @Nullable final String exception) {
 
     if (myTemporaryBreakpointId != null) {
@@ -847,6 +863,17 @@ public class PhpDebugProcess<S extends PhpDebugConnection> extends XDebugProcess
       return;
     }
     myLastStepCommand = PhpStepCommand.STEP_INTO;
+    myDriver.startStepInto(connection);
+  }
+
+  /** Plain step into, without step filters. */
+  public final void startStepInto() {
+    S connection = getConnection();
+
+    if (connection == null) {
+      return;
+    }
+
     myDriver.startStepInto(connection);
   }
 

@@ -94,6 +94,24 @@ public abstract class PhpRemoteInterpreterManager {
                                                          boolean preserveArgs,
                                                          PathMappingSettings.PathMapping @NotNull ... mappings) throws ExecutionException, InterruptedException;
 
+  /**
+   * Form without the preserveArgs flag (the run configuration's call); passes false and reports an
+   * interruption as an ExecutionException.
+   */
+  @NotNull
+  public ProcessHandler getRemoteProcessHandler(@NotNull Project project,
+                                                @NotNull PhpSdkAdditionalData data,
+                                                @NotNull GeneralCommandLine commandLine,
+                                                PathMappingSettings.PathMapping @NotNull ... mappings) throws ExecutionException {
+    try {
+      return getRemoteProcessHandler(project, data, commandLine, false, mappings);
+    }
+    catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+      throw new ExecutionException(e);
+    }
+  }
+
   @NotNull
   public abstract ProcessHandler getRemoteToolProcessHandler(@NotNull Project project,
                                                              @NotNull QualityToolMessageProcessor messageProcessor,

@@ -120,7 +120,15 @@ public abstract class PhpTypeConditionDFAnalyzer<E> extends PhpConditionDFAnalyz
      * Returning null makes performDFA fall back to super.
      */
     @Nullable
-    abstract public E tryEvaluate(@Nullable PsiElement leftOperand, @NotNull PsiElement rightOperand, boolean instanceOf);
+    public E tryEvaluate(@Nullable PsiElement leftOperand, @NotNull PsiElement rightOperand, boolean instanceOf) {
+        return tryEvaluate(leftOperand, rightOperand);
+    }
+
+    /**
+     * The form the subclasses implement: instanceof and === checks alike.
+     */
+    @Nullable
+    public abstract E tryEvaluate(@Nullable PsiElement anchor, @NotNull PsiElement typedElement);
 
     @Nullable
     abstract public E tryEvaluate(@Nullable PsiElement operand, @NotNull PhpType type);

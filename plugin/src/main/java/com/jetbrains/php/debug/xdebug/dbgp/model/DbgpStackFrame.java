@@ -8,15 +8,16 @@ import org.jetbrains.annotations.NotNull;
  */
 public class DbgpStackFrame {
   private final int myDepth;
-  private final String myRemoteFileUrl;
+  /** Read as fields by the step-filter code. */
+  public final String remoteFileUrl;
   private final int myLine;
-  private final String myFunctionName;
+  public final String functionName;
 
   public DbgpStackFrame(int depth, @NotNull String remoteFileUrl, int line, String functionName) {
     myDepth = depth;
-    myRemoteFileUrl = remoteFileUrl;
+    this.remoteFileUrl = remoteFileUrl;
     myLine = line;
-    myFunctionName = functionName;
+    this.functionName = functionName;
   }
 
   public int getDepth() {
@@ -24,7 +25,7 @@ public class DbgpStackFrame {
   }
 
   public @NotNull String getRemoteFileUrl() {
-    return myRemoteFileUrl;
+    return remoteFileUrl;
   }
 
   public int getLine() {
@@ -32,6 +33,6 @@ public class DbgpStackFrame {
   }
 
   public String getFunctionName() {
-    return myFunctionName;
+    return functionName;
   }
 }

@@ -1,5 +1,6 @@
 package com.jetbrains.php.debug.zend.debugger.valueModel;
 
+import com.jetbrains.php.debug.TypeInfo;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.xdebugger.ui.DebuggerIcons;
@@ -14,7 +15,7 @@ import javax.swing.Icon;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public class ZendDebuggerExpressionValue {
+public class ZendDebuggerExpressionValue implements TypeInfo {
   public static final ZendDebuggerExpression[] EMPTY_EXPRESSION_ARRAY = new ZendDebuggerExpression[0];
 
   public static final int NULL_TYPE = 0;
@@ -89,6 +90,27 @@ public class ZendDebuggerExpressionValue {
 
   public boolean isString() {
     return type == STRING_TYPE;
+  }
+
+  public boolean isBoolean() {
+    return type == BOOLEAN_TYPE;
+  }
+
+  public boolean isNumber() {
+    return type == INT_TYPE || type == DOUBLE_TYPE;
+  }
+
+  @Override
+  public boolean isFloat() {
+    return type == DOUBLE_TYPE;
+  }
+
+  public boolean isArray() {
+    return type == ARRAY_TYPE;
+  }
+
+  public boolean isObject() {
+    return type == OBJECT_TYPE;
   }
 
   /**

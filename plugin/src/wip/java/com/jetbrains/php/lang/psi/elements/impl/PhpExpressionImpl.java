@@ -98,4 +98,9 @@ public class PhpExpressionImpl extends PhpTypedElementImpl implements PhpExpress
     }
 
 
+
+    /** The element type of this expression node. */
+    public IElementType getIElementType() {
+        return getNode().getElementType();
+    }
 }
