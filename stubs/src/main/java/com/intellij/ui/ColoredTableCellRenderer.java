@@ -14,4 +14,23 @@ public abstract class ColoredTableCellRenderer extends SimpleColoredComponent im
     customizeCellRenderer(table, value, selected, hasFocus, row, column);
     return this;
   }
+
+  private final CellState myCellState = new CellState();
+
+  /** Takes the table's colours for the cell's state (kept, not painted, here). */
+  protected void acquireState(JTable table, boolean isSelected, boolean hasFocus, int row, int column) {
+  }
+
+  protected CellState getCellState() {
+    return myCellState;
+  }
+
+  public void setPaintFocusBorder(boolean paintFocusBorder) {
+  }
+
+  /** The cell's state colours; nothing to copy here. */
+  public static class CellState {
+    public void updateRenderer(javax.swing.JComponent renderer) {
+    }
+  }
 }

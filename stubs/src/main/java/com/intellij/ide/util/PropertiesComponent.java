@@ -40,4 +40,14 @@ public class PropertiesComponent {
   public boolean isTrueValue(String name) {
     return Boolean.parseBoolean(getValue(name));
   }
+
+  public String getValue(String name, String defaultValue) {
+    String value = getValue(name);
+    return value == null ? defaultValue : value;
+  }
+
+  /** A value equal to the default is not stored. */
+  public void setValue(String name, String value, String defaultValue) {
+    setValue(name, value == null || value.equals(defaultValue) ? null : value);
+  }
 }

@@ -15,4 +15,8 @@ public final class WriteAction {
   public static <E extends Throwable> void runAndWait(ThrowableRunnable<E> action) throws E {
     action.run();
   }
+
+  public static <T, E extends Throwable> T compute(com.intellij.openapi.util.ThrowableComputable<T, E> action) throws E {
+    return action.compute();
+  }
 }

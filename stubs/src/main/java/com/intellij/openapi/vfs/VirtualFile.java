@@ -136,6 +136,12 @@ public abstract class VirtualFile implements UserDataHolder {
   public void refresh(boolean asynchronous, boolean recursive) {
   }
 
+  /** Refreshes, then runs the callback (if any). */
+  public void refresh(boolean asynchronous, boolean recursive, Runnable postRunnable) {
+    refresh(asynchronous, recursive);
+    if (postRunnable != null) postRunnable.run();
+  }
+
   public VirtualFile findChild(String name) {
     VirtualFile[] children = getChildren();
     if (children == null) return null;

@@ -16,4 +16,6 @@ public interface ToolWindow {
   default void show(Runnable runnable) {
     if (runnable != null) runnable.run();
   }
+
+  com.intellij.openapi.util.Key<Boolean> SHOW_CONTENT_ICON = com.intellij.openapi.util.Key.create("ContentIcon");
 }

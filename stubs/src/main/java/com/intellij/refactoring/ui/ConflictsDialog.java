@@ -23,4 +23,13 @@ public class ConflictsDialog {
   public MultiMap<PsiElement, String> getConflicts() {
     return myConflicts;
   }
+
+  /** The dialog is never shown here; it ends as cancelled. */
+  public void show() {
+  }
+
+  /** Always the cancel code (1): no one can agree to go on. */
+  public int getExitCode() {
+    return 1;
+  }
 }

@@ -19,4 +19,10 @@ public class Topic<L> {
   public Class<L> getListenerClass() {
     return myListenerClass;
   }
+
+  /** Marks a topic that is published on a project's bus only. */
+  @java.lang.annotation.Retention(java.lang.annotation.RetentionPolicy.RUNTIME)
+  @java.lang.annotation.Target(java.lang.annotation.ElementType.FIELD)
+  public @interface ProjectLevel {
+  }
 }

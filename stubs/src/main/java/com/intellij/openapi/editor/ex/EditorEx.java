@@ -17,4 +17,8 @@ public interface EditorEx extends Editor {
 
   default void setHighlighter(EditorHighlighter highlighter) {
   }
+
+  default EditorGutterComponentEx getGutterComponentEx() {
+    return new EditorGutterComponentEx();
+  }
 }

@@ -48,4 +48,12 @@ public class JBPopupFactory {
   public com.intellij.ui.awt.RelativePoint guessBestPopupLocation(com.intellij.openapi.actionSystem.DataContext dataContext) {
     return new com.intellij.ui.awt.RelativePoint(new javax.swing.JPanel(), new java.awt.Point(0, 0));
   }
+
+  public PopupChooserBuilder createListPopupBuilder(javax.swing.JList list) {
+    return new PopupChooserBuilder(list);
+  }
+
+  public ComponentPopupBuilder createComponentPopupBuilder(javax.swing.JComponent content, javax.swing.JComponent preferableFocusComponent) {
+    return new ComponentPopupBuilder();
+  }
 }

@@ -32,4 +32,17 @@ public class PopupChooserBuilder {
     return dataContext -> {
     };
   }
+
+  public PopupChooserBuilder setResizable(boolean resizable) {
+    return this;
+  }
+
+  public PopupChooserBuilder setRequestFocus(boolean requestFocus) {
+    return this;
+  }
+
+  /** The popup is never shown, so its listeners are never told anything. */
+  public PopupChooserBuilder addListener(JBPopupListener listener) {
+    return this;
+  }
 }
