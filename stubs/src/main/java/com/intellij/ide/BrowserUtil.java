@@ -7,4 +7,8 @@ public final class BrowserUtil {
 
   public static void browse(String url) {
   }
+
+  public static void browse(String url, com.intellij.openapi.project.Project project) {
+    browse(url);
+  }
 }

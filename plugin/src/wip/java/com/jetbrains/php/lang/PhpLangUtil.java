@@ -253,6 +253,10 @@ public class PhpLangUtil  {
     return isBuiltInConstant(constantReference.getName());
   }
 
+  public static boolean isBuiltInConstant(@Nullable CharSequence name) {
+    return isBuiltInConstant(name == null ? null : name.toString());
+  }
+
   public static boolean isBuiltInConstant(@Nullable String name) {
     // A null or empty name is never built in. "TRUE", "False" and "NULL" match in any case.
     return equalsIgnoreCase(NULL, name) || equalsIgnoreCase(TRUE, name) || equalsIgnoreCase(FALSE, name);

@@ -39,6 +39,15 @@ public class PhpUnitSettings implements PhpTestFrameworkConfiguration {
     return LOCAL;
   }
 
+  /**
+   * This base class always answers LOCAL whatever the project; callers compare this name to tell
+   * settings entries apart.
+   */
+  @NotNull
+  public String getDefaultName(@Nullable Project project) {
+    return LOCAL;
+  }
+
   @NotNull
   @Override
   public String getPresentableName(@Nullable Project project) {

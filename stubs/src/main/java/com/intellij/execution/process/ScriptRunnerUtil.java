@@ -118,4 +118,16 @@ public final class ScriptRunnerUtil {
       throw new ExecutionException(e);
     }
   }
+
+  /** Builds the command line (exe, script, parameters, in the working directory) and lets the factory start it. */
+  public static OSProcessHandler execute(String exePath, String workingDirectory, VirtualFile scriptFile, String[] parameters,
+                                         java.nio.charset.Charset charset,
+                                         com.intellij.util.ThrowableConvertor<? super com.intellij.execution.configurations.GeneralCommandLine, ? extends OSProcessHandler, ExecutionException> factory)
+    throws ExecutionException {
+    com.intellij.execution.configurations.GeneralCommandLine commandLine = new com.intellij.execution.configurations.GeneralCommandLine(exePath);
+    if (scriptFile != null) commandLine.addParameter(scriptFile.getPath());
+    if (parameters != null) commandLine.addParameters(parameters);
+    if (workingDirectory != null) commandLine.setWorkDirectory(workingDirectory);
+    return factory.convert(commandLine);
+  }
 }

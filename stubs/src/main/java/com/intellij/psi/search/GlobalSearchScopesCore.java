@@ -18,4 +18,8 @@ public class GlobalSearchScopesCore {
       }
     };
   }
+
+  public static GlobalSearchScope directoryScope(com.intellij.psi.PsiDirectory directory, boolean withSubdirectories) {
+    return directoryScope(directory.getProject(), directory.getVirtualFile(), withSubdirectories);
+  }
 }

@@ -8,6 +8,8 @@ import com.intellij.refactoring.RefactoringActionHandler;
 import org.jetbrains.annotations.Nullable;
 
 public interface ChangeSignatureHandler extends RefactoringActionHandler {
+  String REFACTORING_NAME = "Change Signature";
+
   @Nullable PsiElement findTargetMember(PsiFile file, Editor editor);
 
   @Nullable PsiElement findTargetMember(PsiElement element);

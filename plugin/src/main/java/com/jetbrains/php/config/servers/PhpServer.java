@@ -23,6 +23,7 @@ public class PhpServer implements Cloneable {
   private String myDebuggerId;
   private boolean myUsePathMappings;
   private List<PathMappingSettings.PathMapping> myMappings = new ArrayList<>();
+  private String myDeploymentServerId;
 
   public PhpServer() {
   }
@@ -103,12 +104,22 @@ public class PhpServer implements Cloneable {
     setMappings(mappings);
   }
 
+  /** The id of the deployment server this server is tied to, if any. */
+  public @Nullable String getDeploymentServerId() {
+    return myDeploymentServerId;
+  }
+
+  public void setDeploymentServerId(@Nullable String deploymentServerId) {
+    myDeploymentServerId = deploymentServerId;
+  }
+
   /** The same server (same id) with its own list of mappings. */
   @Override
   public PhpServer clone() {
     PhpServer clone = new PhpServer(myName, myHost, myPort, myDebuggerId, myUsePathMappings);
     clone.myId = myId;
     clone.myMappings = new ArrayList<>(myMappings);
+    clone.myDeploymentServerId = myDeploymentServerId;
     return clone;
   }
 

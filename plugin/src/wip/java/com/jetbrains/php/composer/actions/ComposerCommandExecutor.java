@@ -101,7 +101,7 @@ public abstract class ComposerCommandExecutor {
     }
     indicator.setText(sb.toString());
 
-    myActionStatistics.report();
+    myActionStatistics.report(myProject);
 
     String commandText = StringUtil.join(command, " ");
     builder.printCommand(commandText, getExecutorGenerator(), myProject);

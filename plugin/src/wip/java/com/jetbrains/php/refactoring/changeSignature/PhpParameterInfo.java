@@ -1,5 +1,6 @@
 package com.jetbrains.php.refactoring.changeSignature;
 
+import com.jetbrains.php.lang.psi.resolve.types.PhpType;
 import com.intellij.refactoring.changeSignature.ParameterInfo;
 import com.jetbrains.php.lang.psi.elements.Parameter;
 import com.jetbrains.php.refactoring.PhpParameterTemplate;
@@ -22,6 +23,7 @@ public class PhpParameterInfo implements ParameterInfo, PhpParameterTemplate {
   private String  myInitializer   = "";
   private boolean myIsPassByRef   = false;
   private boolean myIsVariadic    = false;
+  private PhpType myType          = PhpType.EMPTY;
 
   public PhpParameterInfo(int index) {
     myOldIndex = index;
@@ -35,6 +37,22 @@ public class PhpParameterInfo implements ParameterInfo, PhpParameterTemplate {
     myInitializer = initializer;
     myIsPassByRef = isPassByRef;
     myIsVariadic = isVariadic;
+  }
+
+  public PhpParameterInfo(int oldIndex, String name, String typeText, PhpType type, String defaultValue, String initializer,
+                          boolean isPassByRef, boolean isVariadic) {
+    this(oldIndex, name, typeText, defaultValue, initializer, isPassByRef, isVariadic);
+    myType = type;
+  }
+
+  /** The resolved PHP type of the type text; empty until set. */
+  public PhpType getType() {
+    return myType;
+  }
+
+  public void setType(PhpType type, String typeText) {
+    myType = type;
+    myTypeText = typeText;
   }
 
   public PhpParameterInfo(final int index, final String name) {
@@ -133,13 +151,13 @@ public class PhpParameterInfo implements ParameterInfo, PhpParameterTemplate {
 
   @NotNull
   @Override
-  public CharSequence getName() {
+  public String getName() {
     return getNameText();
   }
 
   @NotNull
   @Override
-  public CharSequence getTypeText() {
+  public String getTypeText() {
     return getTypeTextValue();
   }
 }

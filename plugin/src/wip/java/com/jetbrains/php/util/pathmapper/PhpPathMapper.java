@@ -63,6 +63,18 @@ public abstract class PhpPathMapper {
   }
 
   @NotNull
+  public static List<String> generateParentPaths(@NotNull String filePath) {
+    final List<String> parentPaths = new ArrayList<String>();
+    final String[] path = getPath(filePath);
+    // Lists the nearest parent first and stops before the root. For example, "/a/b/c" gives "/a/b"
+    // and then "/a". A path with one segment gives an empty list.
+    for (int i = path.length - 1; i > 0; i--) {
+      parentPaths.add(createFilePath(path, i));
+    }
+    return parentPaths;
+  }
+
+  @NotNull
   public static String createFilePath(@NotNull final String[] localSegmentedPath, final int length) {
     if (length > 0) {
       final boolean isWindows = FileUtil.isWindowsAbsolutePath(localSegmentedPath[0]);
