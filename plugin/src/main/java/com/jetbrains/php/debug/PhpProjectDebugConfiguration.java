@@ -94,6 +94,17 @@ public class PhpProjectDebugConfiguration implements PersistentStateComponent<Ph
     private int myZendDebuggerDebugPort = DEFAULT_ZEND_DEBUGGER_DEBUG_PORT;
     private int myZendDebuggerSettingsBroadcastingPort = DEFAULT_ZEND_DEBUGGER_SETTINGS_BROADCASTING_PORT;
     private boolean myZendDebuggerCanAcceptExternalConnections = true;
+    private boolean myShowPreConfigInWebPage = false;
+
+    /** Whether the web page run configuration shows the debugger pre-configuration steps expanded. */
+    @Attribute("show_pre_config_in_web_page")
+    public boolean isShowPreConfigInWebPage() {
+      return myShowPreConfigInWebPage;
+    }
+
+    public void setShowPreConfigInWebPage(boolean showPreConfigInWebPage) {
+      myShowPreConfigInWebPage = showPreConfigInWebPage;
+    }
 
 
     @Attribute("values_tooltip_delay")

@@ -1,5 +1,6 @@
 package com.jetbrains.php.refactoring;
 
+import com.jetbrains.php.lang.psi.elements.PhpModifier;
 import com.intellij.lang.ASTNode;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.util.TextRange;
@@ -238,6 +239,13 @@ public final class PhpRefactoringUtil {
                                firstChildText.startsWith("&") ||
                                firstChildText.equals("...") ? "" : firstChildText.trim();
     return declaration;
+  }
+
+  /** As below, with the visibility written in lower case ("private", "protected", "public"). */
+  public static void initializeFieldsByParameters(@NotNull PhpClass clazz,
+                                                  @NotNull Collection<Parameter> parameters,
+                                                  @NotNull PhpModifier.Access visibility) {
+    initializeFieldsByParameters(clazz, parameters, visibility.name().toLowerCase(java.util.Locale.ROOT));
   }
 
   public static void initializeFieldsByParameters(@NotNull PhpClass clazz,

@@ -38,7 +38,12 @@ public abstract class SettingsEditor<S> implements com.intellij.openapi.Disposab
     }
   }
 
+  /** Called when the editor is disposed; frees what the editor holds. */
+  protected void disposeEditor() {
+  }
+
   @Override
   public void dispose() {
+    disposeEditor();
   }
 }

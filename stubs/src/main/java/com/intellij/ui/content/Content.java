@@ -26,4 +26,8 @@ public interface Content {
 
   default void setIcon(javax.swing.Icon icon) {
   }
+
+  /** Tab data such as the icon flag; the stand-in tab keeps none. */
+  default <T> void putUserData(com.intellij.openapi.util.Key<T> key, T value) {
+  }
 }

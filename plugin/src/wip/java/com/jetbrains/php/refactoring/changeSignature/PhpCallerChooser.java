@@ -16,7 +16,7 @@ import java.util.Set;
 
 public class PhpCallerChooser extends CallerChooserBase<Function> {
   public PhpCallerChooser(final Function method, final Project project, final String title, final Tree previousTree,
-                          final Consumer<Set<Function>> callback) {
+                          final Consumer<? super Set<Function>> callback) {
     // The base class receives a file name that carries only the PHP default extension.
     super(method, project, title, previousTree, "dummy." + PhpFileType.INSTANCE.getDefaultExtension(), callback);
   }

@@ -120,6 +120,16 @@ public class PhpWebAppRunConfiguration extends PhpRunConfiguration<PhpWebAppRunC
          * Defaults to the server root when no start URL is set.
          */
         private String myStartUrl = "/";
+        private boolean isHTTPS = false;
+
+        @Attribute("is_https")
+        public boolean isHTTPS() {
+            return isHTTPS;
+        }
+
+        public void setHTTPS(boolean HTTPS) {
+            isHTTPS = HTTPS;
+        }
 
         /**
          * @return name of PHP server

@@ -41,6 +41,14 @@ public interface ParameterList extends PhpPsiElement {
     }
 
     /**
+     * The argument passed by the given name (name: value), or null.
+     */
+    @Nullable
+    default PsiElement getParameter(@NotNull String name) {
+        return getParameter(name, -1);
+    }
+
+    /**
      * The name written before a named argument (name: value), or null for a positional one.
      */
     static @Nullable PsiElement getArgumentName(PsiElement argument) {

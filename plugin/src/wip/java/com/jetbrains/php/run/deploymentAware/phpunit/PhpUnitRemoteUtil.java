@@ -1026,4 +1026,18 @@ public final class PhpUnitRemoteUtil {
       throw new RuntimeException(e);
     }
   }
+
+  @NotNull
+  public static List<PhpClass> getAllPhpClassesInFile(@NotNull final com.jetbrains.php.lang.psi.PhpFile phpFile) {
+    // The order of classes follows the visitor's walk through the file, and nested classes are
+    // included.
+    final List<PhpClass> classes = new java.util.LinkedList<PhpClass>();
+    phpFile.accept(new com.jetbrains.php.lang.psi.visitors.PhpRecursiveElementVisitor() {
+      @Override
+      public void visitPhpClass(final PhpClass clazz) {
+        classes.add(clazz);
+      }
+    });
+    return classes;
+  }
 }

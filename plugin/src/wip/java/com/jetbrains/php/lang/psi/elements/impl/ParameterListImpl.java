@@ -42,6 +42,27 @@ public class ParameterListImpl extends PhpPsiElementImpl implements ParameterLis
     }
 
     /**
+     * Removes the argument together with the comma that parts it from the next argument, or else
+     * from the one before.
+     */
+    public void removeParameter(@NotNull PsiElement parameter) {
+        PsiElement comma = findComma(parameter, true);
+        if (comma == null) comma = findComma(parameter, false);
+        if (comma == null) parameter.delete();
+        else if (comma.getTextOffset() > parameter.getTextOffset()) deleteChildRange(parameter, comma);
+        else deleteChildRange(comma, parameter);
+    }
+
+    private static PsiElement findComma(@NotNull PsiElement parameter, boolean forward) {
+        for (PsiElement e = forward ? parameter.getNextSibling() : parameter.getPrevSibling(); e != null;
+             e = forward ? e.getNextSibling() : e.getPrevSibling()) {
+            if (",".equals(e.getText())) return e;
+            if (!e.getText().isBlank() && !(e instanceof PsiComment)) return null;
+        }
+        return null;
+    }
+
+    /**
      * True when a comma follows the last entry (whitespace and comments after it aside).
      */
     public boolean hasTrailingComma() {
