@@ -6,5 +6,5 @@ package com.jetbrains.php.composer.actions.update;
 interface ComposerConfigFileListener {
   void composerConfigInitialized();
   void composerJsonChanged();
-  void composerLockChanged();
+  void composerLockChanged(boolean mayBeInDumbMode);
 }
