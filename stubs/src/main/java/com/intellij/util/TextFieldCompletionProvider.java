@@ -8,7 +8,7 @@ public abstract class TextFieldCompletionProvider {
   protected abstract void addCompletionVariants(@NotNull String text, int offset, @NotNull String prefix, @NotNull CompletionResultSet result);
 
   /** The part of the text before the offset that completion matches against: from the last space. */
-  public @NotNull String getPrefix(@NotNull String currentTextPrefix) {
+  protected @NotNull String getPrefix(@NotNull String currentTextPrefix) {
     int space = currentTextPrefix.lastIndexOf(' ');
     return currentTextPrefix.substring(space + 1);
   }
