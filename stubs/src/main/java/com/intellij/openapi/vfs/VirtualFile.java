@@ -136,7 +136,7 @@ public abstract class VirtualFile implements UserDataHolder {
   public void refresh(boolean asynchronous, boolean recursive) {
   }
 
-  /** Refreshes, then runs postRunnable (at once here: the stand-in refreshes nothing in the background). */
+  /** Refreshes, then runs the callback (if any). */
   public void refresh(boolean asynchronous, boolean recursive, Runnable postRunnable) {
     refresh(asynchronous, recursive);
     if (postRunnable != null) postRunnable.run();
