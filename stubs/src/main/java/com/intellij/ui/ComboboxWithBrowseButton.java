@@ -21,6 +21,10 @@ public class ComboboxWithBrowseButton extends JPanel implements com.intellij.ope
     return myComboBox;
   }
 
+  /** Preferred width of the combo in characters; layout only, nothing to do here. */
+  public void setTextFieldPreferredWidth(int charCount) {
+  }
+
   public JButton getButton() {
     return myButton;
   }

@@ -38,7 +38,7 @@ public class PhpNewClassMockDataProvider implements PhpNewClassDataProvider {
     myFileName = fileName;
     myExistingDirectory = contextDir;
 
-    final List<String> suggestDirs = provider.suggestDirectories(project, contextDir.getVirtualFile(), namespaceName);
+    final List<String> suggestDirs = provider.suggestDirectories(project, namespaceName, contextDir.getVirtualFile(), namespaceName);
     // Only the first suggested directory is used; an empty suggestion list makes get(0) throw, so
     // the provider must return at least one entry.
     final String suggestedDir = PathUtil.toSystemIndependentName(suggestDirs.get(0));

@@ -723,6 +723,14 @@ public final class PhpCodeInsightUtil {
            PhpPsiUtil.isOfType(reference.getFirstChild(), PhpTokenTypes.kwNAMESPACE);
   }
 
+  public static boolean hasQualifier(@NotNull PhpReference reference) {
+    return reference instanceof PhpReferenceBase && hasQualifier((PhpReferenceBase)reference);
+  }
+
+  public static boolean isImportSupported(@NotNull PhpReference reference) {
+    return isNotInImport(reference);
+  }
+
   public static boolean hasQualifier(@NotNull String name) {
     return name.contains("\\");
   }
@@ -792,6 +800,11 @@ public final class PhpCodeInsightUtil {
       }
     }
     return false;
+  }
+
+  @NotNull
+  public static String createQualifiedName(@NotNull PhpPsiElement scopeForUseOperator, @NotNull String fqn, boolean useCurrentNamespace) {
+    return createQualifiedName(scopeForUseOperator, fqn, useCurrentNamespace, true);
   }
 
   @NotNull

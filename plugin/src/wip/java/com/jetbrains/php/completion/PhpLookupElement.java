@@ -432,7 +432,7 @@ public class PhpLookupElement extends LookupElement {
         else if (myNamedElement instanceof PhpEnumCase) {
           PhpEnumCase.PhpDefaultValueDescriptor descriptor = ((PhpEnumCase)myNamedElement).getDefaultValueDescriptor();
           if (descriptor != null) {
-            tailText = " = " + ConstantImpl.getValuePresentation(descriptor.getValue());
+            tailText = " = " + descriptor.getValue();
           }
         }
       }

@@ -352,6 +352,13 @@ public final class PhpDebugUtil {
     }
   }
 
+  // Form the debug connection manager calls for a command-line run: the project interpreter is the one that ran.
+  public static void showFailsToConnectMessage(@NotNull Project project,
+                                               @NotNull com.jetbrains.php.config.PhpCommandLineCommand commandLine,
+                                               @NotNull PhpDebugExtension configuration) {
+    showFailsToConnectMessage(project, PhpProjectConfigurationFacade.getInstance(project).getProjectConfiguration().getInterpreterName());
+  }
+
   public static void showFailsToConnectMessage(final Project project, @Nullable final String interpreterName) {
     final PhpInfo info = PhpInterpretersPhpInfoCacheImpl.getInstance(project).getPhpInfo(interpreterName);
     UIUtil.invokeLaterIfNeeded(new Runnable() {

@@ -220,6 +220,17 @@ public class PhpCodeUtil {
   }
 
 
+  // Form the constructor generator calls, with the interface flag instead of the class.
+  @Nullable
+  public static Method createMethodFromTemplate(Project project, boolean isInterface, String template) {
+    return PhpPsiElementFactory.createFromText(project, Method.class, (isInterface ? "interface" : "class") + " c { " + template + "}");
+  }
+
+  // Form the constructor generator calls; templates are application-wide, so the project is not needed.
+  public static String getCodeTemplate(String templateName, Properties attributes, Project project) {
+    return getCodeTemplate(templateName, attributes);
+  }
+
   @Nullable
   public static Method createMethodFromTemplate(PhpClass phpClass, Project project, String template) {
     String classKeyword = phpClass.isInterface() ? "interface" : "class";

@@ -68,6 +68,14 @@ public final class PhpExecutionUtil {
     }
   }
 
+  // Form with the remote flag the test-framework version detector passes; the SDK data already tells remote runs apart.
+  public static @NotNull ProcessOutput getProcessOutput(@NotNull Project project, @Nullable PhpSdkAdditionalData additionalData,
+                                                        @NotNull GeneralCommandLine commandLine, @NotNull String title,
+                                                        @Nullable JComponent parent, int timeout, boolean isRemote)
+    throws ExecutionException {
+    return getProcessOutput(project, additionalData, commandLine, title, parent, timeout);
+  }
+
   public static @NotNull ProcessOutput getProcessOutput(final @NotNull Project project,
                                                         final @Nullable PhpSdkAdditionalData additionalData,
                                                         final @NotNull GeneralCommandLine commandLine,

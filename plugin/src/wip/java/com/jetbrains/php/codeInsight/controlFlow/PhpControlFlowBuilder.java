@@ -1621,6 +1621,32 @@ public class PhpControlFlowBuilder extends PhpRecursiveElementVisitor {
   }
 
   /**
+   * Access of a call argument: a reference read when the callee takes that parameter by reference,
+   * otherwise a plain read; decided when queried, as in visitPhpParameterList.
+   */
+  public static @NotNull Access getArgumentAccess(@Nullable FunctionReference reference, int index, @NotNull PhpPsiElement anchor) {
+    return new DefaultAccess() {
+      @Override
+      public boolean isReadRef() {
+        if (anchor instanceof Variable) return ((Variable)anchor).isWriteAccess();
+        PsiElement callee = reference != null ? reference.resolve() : null;
+        com.jetbrains.php.lang.psi.elements.Parameter parameter = callee instanceof Function ? ((Function)callee).getParameter(index) : null;
+        return parameter != null && parameter.isPassByRef();
+      }
+
+      @Override
+      public boolean isRead() {
+        return !isReadRef();
+      }
+
+      @Override
+      public String toString() {
+        return PhpBundle.message("control.flow.access.variable.readOrReadRef");
+      }
+    };
+  }
+
+  /**
    * Marks a path that leaves through return or throw, so a following finally can tell whether it
    * is reached only by such paths.
    */

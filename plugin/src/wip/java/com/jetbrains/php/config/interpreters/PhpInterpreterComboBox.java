@@ -1,5 +1,6 @@
 package com.jetbrains.php.config.interpreters;
 
+import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.ComboBox;
 import com.intellij.openapi.util.Condition;
 import com.intellij.ui.CollectionComboBoxModel;
@@ -40,13 +41,19 @@ public class PhpInterpreterComboBox extends ComboboxWithBrowseButton {
   private final EventDispatcher<ChangeListener> myEventDispatcher = EventDispatcher.create(ChangeListener.class);
   private boolean myAllowNoItem = true;
   private String myNoItemText = "no item";
+  protected final @Nullable Project myProject;
 
   public PhpInterpreterComboBox() {
     this(null);
   }
 
   public PhpInterpreterComboBox(@Nullable final Condition<PhpSdkAdditionalData> additionalDataFilter) {
+    this(null, additionalDataFilter);
+  }
+
+  public PhpInterpreterComboBox(@Nullable Project project, @Nullable final Condition<PhpSdkAdditionalData> additionalDataFilter) {
     super(new ComboBox());
+    myProject = project;
     myAdditionalDataFilter = additionalDataFilter;
     setNoItemText("<no interpreter>");
     getComboBox().setRenderer(new ColoredListCellRenderer() {

@@ -105,7 +105,7 @@ public class PhpDeclareFieldIntention extends PhpUndefinedInConstructorIntention
                                                                 @NotNull PhpClass klazz,
                                                                 @NotNull MemberReference fieldReference) {
     // calculate accessibility in the context of 'fieldReference'
-    Collection<PhpClass> currentContext = PhpAnnotatorVisitor.resolveCurrentScope(fieldReference, null);
+    Collection<PhpClass> currentContext = PhpAnnotatorVisitor.resolveCurrentScope((com.jetbrains.php.lang.psi.elements.PhpReference)fieldReference, null);
     // This is the strictest access that still lets the reference reach the field from its scope.
     PhpModifier.Access accessibleInContextAccess = PhpAnnotatorVisitor.getStrictestAccessibleInContextReferenceAccess(fieldReference, klazz, currentContext);
 

@@ -216,6 +216,11 @@ public final class PhpCodeEditUtil {
 	 * @param newNamespaceQualifiedName if null, namespace qualifier will be removed
 	 * @param namespaceReference        if not null, namespace qualifier in that reference will be changed
 	 */
+	public static void replaceNamespaceReference(@NotNull PhpPsiElement classReference, @Nullable String newNamespaceQualifiedName)
+	{
+		replaceNamespaceReference(classReference, newNamespaceQualifiedName, null);
+	}
+
 	public static void replaceNamespaceReference(@NotNull PhpPsiElement classReference, @Nullable String newNamespaceQualifiedName,
 			@Nullable PhpNamespaceReference namespaceReference) {
 

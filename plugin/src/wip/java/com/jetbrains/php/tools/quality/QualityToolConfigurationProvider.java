@@ -56,4 +56,12 @@ public abstract class QualityToolConfigurationProvider<C extends QualityToolConf
     final int timeout = localConfiguration.getTimeout();
     settings.setTimeout(timeout);
   }
+
+  /**
+   * A configuration for the tool run by the given interpreter; remote providers override this, and
+   * a local one is a fresh default instance.
+   */
+  public C createConfigurationByInterpreter(@NotNull com.jetbrains.php.config.interpreters.PhpInterpreter interpreter) {
+    return createNewInstance(null, new java.util.ArrayList<>());
+  }
 }

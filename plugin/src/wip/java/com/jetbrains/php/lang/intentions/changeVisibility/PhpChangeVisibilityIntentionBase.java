@@ -442,7 +442,7 @@ public abstract class PhpChangeVisibilityIntentionBase extends BaseElementAtCare
     // the use scope.
     ReferencesSearch.search(field, field.getUseScope()).forEach(reference -> {
       if (reference instanceof MemberReference) {
-        Collection<PhpClass> current = PhpAnnotatorVisitor.resolveCurrentScope((MemberReference)reference, getTargetAccess());
+        Collection<PhpClass> current = PhpAnnotatorVisitor.resolveCurrentScope((com.jetbrains.php.lang.psi.elements.PhpReference)reference, getTargetAccess());
         PhpModifier.Access refAccess = PhpAnnotatorVisitor.getStrictestAccessibleInContextReferenceAccess(
           (MemberReference)reference, containingClass, current);
         if (refAccess.isWeakerThan(getTargetAccess())) {

@@ -248,6 +248,16 @@ public class ClassReferenceImpl extends PhpReferenceImpl implements ClassReferen
    * An absolute name like "\A\B" never matches a local definition or import, so it resolves
    * locally to nothing.
    */
+  /**
+   * Whether the element is a type written in a declaration (parameter, return, field or doc type)
+   * that names a primitive type such as int or string, so no class import is wanted for it.
+   */
+  public static boolean isPrimitiveTypeDeclaration(@NotNull PsiElement element, @NotNull String fqn) {
+    return PhpType.isPrimitiveType(fqn) &&
+           (element instanceof com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocType ||
+            PsiTreeUtil.getParentOfType(element, com.jetbrains.php.lang.psi.elements.PhpTypeDeclaration.class, false) != null);
+  }
+
   public static Collection<? extends PhpNamedElement> resolveLocal(@NotNull ClassReference classReference) {
     if (classReference.isAbsolute()) {
       return Collections.emptySet();

@@ -185,6 +185,31 @@ public class FunctionReferenceImpl extends PhpReferenceImpl implements FunctionR
   }
 
   /**
+   * Adds to {@code result} the closures assigned to {@code variable} in this file.
+   */
+  public static void addAssignedClosures(@NotNull Variable variable, @NotNull Set<PhpNamedElement> result) {
+    Variable container = variable;
+    Collection<? extends PhpNamedElement> elements = VariableImpl.collectDeclarationsWithExternalRef((Variable)container, false);
+    for (PhpNamedElement element : elements) {
+      // A parameter has no assignment in this file to inspect, so it cannot be traced to a
+      // closure.
+      if (element instanceof Parameter) {
+        continue;
+      }
+      AssignmentExpression assignmentExpression = (AssignmentExpression) PhpPsiUtil.getParentByCondition(element, true, AssignmentExpression.INSTANCEOF, Statement.INSTANCEOF);
+      if (assignmentExpression != null) {
+        PhpPsiElement psiElement = assignmentExpression.getValue();
+
+        if (PhpPsiUtil.isOfType(psiElement, PhpElementTypes.CLOSURE)) {
+          // The closure expression's first PSI child is taken as the named function element it
+          // wraps.
+          result.add((PhpNamedElement) psiElement.getFirstPsiChild());
+        }
+      }
+    }
+  }
+
+  /**
    * Resolves within the containing file only, without the project index.
    */
   @NotNull
@@ -195,24 +220,7 @@ public class FunctionReferenceImpl extends PhpReferenceImpl implements FunctionR
     if (StringUtil.isEmpty(name)) {
       PhpPsiElement container = this.getFirstPsiChild();
       if (container instanceof Variable) {
-        Collection<? extends PhpNamedElement> elements = VariableImpl.collectDeclarationsWithExternalRef((Variable)container, false);
-        for (PhpNamedElement element : elements) {
-          // A parameter has no assignment in this file to inspect, so it cannot be traced to a
-          // closure.
-          if (element instanceof Parameter) {
-            continue;
-          }
-          AssignmentExpression assignmentExpression = (AssignmentExpression) PhpPsiUtil.getParentByCondition(element, true, AssignmentExpression.INSTANCEOF, Statement.INSTANCEOF);
-          if (assignmentExpression != null) {
-            PhpPsiElement psiElement = assignmentExpression.getValue();
-
-            if (PhpPsiUtil.isOfType(psiElement, PhpElementTypes.CLOSURE)) {
-              // The closure expression's first PSI child is taken as the named function element it
-              // wraps.
-              result.add((PhpNamedElement) psiElement.getFirstPsiChild());
-            }
-          }
-        }
+        addAssignedClosures((Variable)container, result);
         PsiFile file = this.getContainingFile();
         if (file instanceof PhpFile) {
           MultiMap<String, PhpNamedElement> topLevelDefs = ((PhpFile)file).getTopLevelDefs();

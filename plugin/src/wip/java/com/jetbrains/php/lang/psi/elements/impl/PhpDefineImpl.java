@@ -191,7 +191,7 @@ public class PhpDefineImpl extends PhpNamedElementImpl<PhpConstantStub> implemen
         return null;
     }
 
-    private static boolean isNamespaceConstant(PsiElement e) {
+    public static boolean isNamespaceConstant(PsiElement e) {
         return e instanceof ConstantReference && "__NAMESPACE__".equals(e.getText());
     }
 

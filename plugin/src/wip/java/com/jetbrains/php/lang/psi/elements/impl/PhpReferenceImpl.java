@@ -223,6 +223,12 @@ public abstract class PhpReferenceImpl extends PhpASTElementImpl implements PhpR
 		return false;
 	}
 
+	// A name written with no namespace part may fall back to the global one at run time (functions, constants).
+	public static boolean allowGlobal(@NotNull final PhpReference reference)
+	{
+		return reference.getImmediateNamespaceName().isEmpty() && !isImport(reference);
+	}
+
 	public static boolean isImport(final PhpPsiElement reference)
 	{
 		final PsiElement use = reference.getParent();
