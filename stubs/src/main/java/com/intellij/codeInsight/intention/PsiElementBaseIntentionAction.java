@@ -26,6 +26,11 @@ public abstract class PsiElementBaseIntentionAction extends BaseIntentionAction 
     if (element != null) invoke(project, editor, element);
   }
 
+  /** The element the intention works on: the one at the caret. */
+  protected @Nullable PsiElement getElement(@NotNull Editor editor, @NotNull PsiFile file) {
+    return elementAtCaret(editor, file);
+  }
+
   /** The leaf at the caret, or the one just before it when the caret stands at the end of a token. */
   private static @Nullable PsiElement elementAtCaret(Editor editor, PsiFile file) {
     if (editor == null || file == null) return null;

@@ -14,6 +14,11 @@ public class ShowSettingsUtil {
     return false;
   }
 
+  /** As above, with a step to run once the page is set up; no page is shown, so it does not run. */
+  public boolean editConfigurable(Project project, Configurable configurable, Runnable advancedInitialization) {
+    return false;
+  }
+
   /** Opens the settings at the given page; no dialog is shown here. */
   public <T extends Configurable> void showSettingsDialog(Project project, Class<T> configurableClass) {
   }

@@ -51,5 +51,9 @@ public abstract class Task {
 
     public void onCancel() {
     }
+
+    /** Called after run finished without cancel; nothing here calls it. */
+    public void onSuccess() {
+    }
   }
 }

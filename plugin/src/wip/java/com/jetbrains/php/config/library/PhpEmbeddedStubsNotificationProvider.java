@@ -76,6 +76,10 @@ public class PhpEmbeddedStubsNotificationProvider extends EditorNotifications.Pr
     return null;
   }
 
+  public static boolean isStubsFile(@NotNull VirtualFile file) {
+    return isEmbeddedPhpRuntime(file);
+  }
+
   /**
    * Recognizes the bundled stubs either inside the plugin jar or, in internal mode only, in the
    * build output directory.

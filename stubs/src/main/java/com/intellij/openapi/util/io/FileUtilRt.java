@@ -15,4 +15,10 @@ public final class FileUtilRt {
     int dot = fileName.lastIndexOf('.');
     return dot < 0 ? "" : fileName.substring(dot + 1);
   }
+
+  /** The file name without the part from the last dot on. */
+  public static String getNameWithoutExtension(String fileName) {
+    int dot = fileName.lastIndexOf('.');
+    return dot < 0 ? fileName : fileName.substring(0, dot);
+  }
 }

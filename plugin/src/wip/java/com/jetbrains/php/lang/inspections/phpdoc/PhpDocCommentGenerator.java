@@ -74,6 +74,7 @@ public abstract class PhpDocCommentGenerator {
 
   // value substituted for the CARET template attribute
   private String myCaretAttrValue = "";
+  private java.util.Map<String, String> myAdditionalAttributes = java.util.Map.of();
   private static FileTemplateManager ourTemplateManager;
 
   public static final String CLASS_TEMPLATE_NAME = "PHP Class Doc Comment";
@@ -216,10 +217,35 @@ public abstract class PhpDocCommentGenerator {
     return fileTemplate == null ? null : fileTemplate.getText();
   }
 
+  /**
+   * Whether the doc template for the element is missing or makes an empty comment.
+   */
+  public static boolean isTemplateNullOrEmpty(@Nullable PsiElement element) {
+    String text = element == null ? null : getTemplateText(element);
+    return text == null || isEmptyDoc(text);
+  }
+
+  /**
+   * Builds the comment with extra template attributes (e.g. TYPE_HINT) set over the element's own.
+   */
+  @Nullable
+  public static PhpDocComment constructDocComment(@NotNull Project project, @Nullable PsiElement element,
+                                                  @NotNull java.util.Map<String, String> additionalAttributes) {
+    return constructDocComment(project, element, null, additionalAttributes);
+  }
+
   @Nullable
   public static PhpDocComment constructDocComment(@NotNull final Project project,
                                                   @Nullable final PsiElement element,
                                                   @Nullable final String caretMarker) {
+    return constructDocComment(project, element, caretMarker, java.util.Map.of());
+  }
+
+  @Nullable
+  private static PhpDocComment constructDocComment(@NotNull final Project project,
+                                                   @Nullable final PsiElement element,
+                                                   @Nullable final String caretMarker,
+                                                   @NotNull java.util.Map<String, String> additionalAttributes) {
     if (element != null && element.isValid()) {
       StringBuilder builder = new StringBuilder();
       // The comment text is parsed as PHP file content, so the open tag is prepended for the
@@ -229,6 +255,7 @@ public abstract class PhpDocCommentGenerator {
       if (caretMarker != null) {
         generator.setCaretAttr(caretMarker);
       }
+      generator.myAdditionalAttributes = additionalAttributes;
       generator.generateContent(builder);
       PhpDocComment docComment = PhpPsiElementFactory.createFromText(project, PhpDocComment.class, builder.toString());
       // A template that does not evaluate to a parseable doc comment falls back to the bare empty
@@ -334,6 +361,7 @@ public abstract class PhpDocCommentGenerator {
     }
 
     setTemplateAttributes(defaultProperties);
+    defaultProperties.putAll(myAdditionalAttributes);
     return defaultProperties;
   }
 
