@@ -8,6 +8,10 @@ import javax.swing.event.HyperlinkEvent;
 public interface NotificationListener {
   void hyperlinkUpdate(@NotNull Notification notification, @NotNull HyperlinkEvent event);
 
+  /** Opens a clicked link in the browser; there is no browser here, so nothing happens. */
+  NotificationListener URL_OPENING_LISTENER = (notification, event) -> {
+  };
+
   /** A listener that reacts only to activated links. */
   abstract class Adapter implements NotificationListener {
     @Override

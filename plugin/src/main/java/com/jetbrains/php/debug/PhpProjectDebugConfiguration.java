@@ -77,6 +77,7 @@ public class PhpProjectDebugConfiguration implements PersistentStateComponent<Ph
     private boolean mySafeEvaluationMode = true;
     private boolean myHideEmptySuperglobals = true;
     private boolean myBreakAtFirstLine = false;
+    private boolean myNotifyIfSessionWasFinishedWithoutBeingPaused = true;
     private boolean myLocalPassConfigurationOptions = true;
     private boolean myRemoteValidateBreakpointsWithFileExists = false;
     private boolean myIgnoreConnectionsThroughUnregisteredServers = false;
@@ -130,6 +131,16 @@ public class PhpProjectDebugConfiguration implements PersistentStateComponent<Ph
 
     public void setBreakAtFirstLine(boolean breakAtFirstLine) {
       myBreakAtFirstLine = breakAtFirstLine;
+    }
+
+    // Whether an external debug session that ends without ever pausing is reported to the user.
+    @Attribute("notify_if_session_was_finished_without_being_paused")
+    public boolean isNotifyIfSessionWasFinishedWithoutBeingPaused() {
+      return myNotifyIfSessionWasFinishedWithoutBeingPaused;
+    }
+
+    public void setNotifyIfSessionWasFinishedWithoutBeingPaused(boolean notify) {
+      myNotifyIfSessionWasFinishedWithoutBeingPaused = notify;
     }
 
     @Attribute("local_pass_configuration_options")

@@ -16,6 +16,10 @@ public class TextFieldWithBrowseButton extends ComponentWithBrowseButton<JTextFi
     super(textField, null);
   }
 
+  public TextFieldWithBrowseButton(ActionListener browseActionListener) {
+    this(new JTextField(), browseActionListener);
+  }
+
   public TextFieldWithBrowseButton(JTextField textField, ActionListener browseActionListener) {
     super(textField, browseActionListener);
   }

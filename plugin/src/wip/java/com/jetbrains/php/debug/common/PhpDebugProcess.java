@@ -1096,7 +1096,13 @@ public class PhpDebugProcess<S extends PhpDebugConnection> extends XDebugProcess
   }
 
   public interface InitializeCallback {
-    void initialized(final boolean isJitMode);
+    // Callers that do not care about JIT mode implement the no-argument form.
+    default void initialized(final boolean isJitMode) {
+      initialized();
+    }
+
+    default void initialized() {
+    }
 
     void errorOccurred(@NotNull @Nls final String errorTitle, @NotNull @Nls final String errorMessage);
   }

@@ -52,6 +52,19 @@ public final class PhpDebugProcessFactory {
     };
   }
 
+  /**
+   * As above, for an external connection with no stdout console: no stdout tab is added.
+   */
+  public static <C extends PhpDebugConnection> PhpDebugProcess<C> forExternalConnection(@NotNull XDebugSession session,
+                                                                                        @Nullable String serverName,
+                                                                                        @NotNull PhpDebugDriver<C> driver) {
+    PhpDebugStrategy strategy = serverName == null
+                                ? new PhpLocalDebugStrategy(session.getProject())
+                                : new PhpRemoteServerDebugStrategy(session.getProject(), serverName);
+    strategy.setPrintErrorOutput(true).setStopSessionOnDisconnect(true);
+    return new PhpDebugProcess<C>(session, driver, strategy, null, null);
+  }
+
   public static <C extends PhpDebugConnection> PhpDebugProcess<C> forRemoteDebug(@NotNull XDebugSession session,
                                                                                  @NotNull String sessionId,
                                                                                  @NotNull PhpDebugConnectionManager<C> manager,
