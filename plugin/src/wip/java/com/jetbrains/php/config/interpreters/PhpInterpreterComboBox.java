@@ -1,5 +1,6 @@
 package com.jetbrains.php.config.interpreters;
 
+import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.ComboBox;
 import com.intellij.openapi.util.Condition;
 import com.intellij.ui.CollectionComboBoxModel;
@@ -41,6 +42,7 @@ public class PhpInterpreterComboBox extends ComboboxWithBrowseButton {
   private boolean myAllowNoItem = true;
   @Nullable private com.intellij.openapi.project.Project myProject;
   private String myNoItemText = "no item";
+  protected final @Nullable Project myProject;
 
   public PhpInterpreterComboBox() {
     this(null);
@@ -63,7 +65,12 @@ public class PhpInterpreterComboBox extends ComboboxWithBrowseButton {
   }
 
   public PhpInterpreterComboBox(@Nullable final Condition<PhpSdkAdditionalData> additionalDataFilter) {
+    this(null, additionalDataFilter);
+  }
+
+  public PhpInterpreterComboBox(@Nullable Project project, @Nullable final Condition<PhpSdkAdditionalData> additionalDataFilter) {
     super(new ComboBox());
+    myProject = project;
     myAdditionalDataFilter = additionalDataFilter;
     setNoItemText("<no interpreter>");
     getComboBox().setRenderer(new ColoredListCellRenderer() {
