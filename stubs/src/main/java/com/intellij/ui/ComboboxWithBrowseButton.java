@@ -34,10 +34,6 @@ public class ComboboxWithBrowseButton extends JPanel implements com.intellij.ope
     myButton.addActionListener(listener);
   }
 
-  // UI sizing only; the stand-in lays nothing out.
-  public void setTextFieldPreferredWidth(int charCount) {
-  }
-
   @Override
   public void dispose() {
   }
