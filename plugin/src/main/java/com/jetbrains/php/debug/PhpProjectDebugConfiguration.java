@@ -79,7 +79,6 @@ public class PhpProjectDebugConfiguration implements PersistentStateComponent<Ph
     private boolean myBreakAtFirstLine = false;
     private boolean myNotifyIfSessionWasFinishedWithoutBeingPaused = true;
     private boolean myLocalPassConfigurationOptions = true;
-    private boolean myNotifyIfSessionWasFinishedWithoutBeingPaused = true;
     private boolean myRemoteValidateBreakpointsWithFileExists = false;
     private boolean myIgnoreConnectionsThroughUnregisteredServers = false;
 
@@ -162,15 +161,6 @@ public class PhpProjectDebugConfiguration implements PersistentStateComponent<Ph
 
     public void setLocalPassConfigurationOptions(boolean localPassConfigurationOptions) {
       myLocalPassConfigurationOptions = localPassConfigurationOptions;
-    }
-
-    @Attribute("notify_if_session_was_finished_without_being_paused")
-    public boolean isNotifyIfSessionWasFinishedWithoutBeingPaused() {
-      return myNotifyIfSessionWasFinishedWithoutBeingPaused;
-    }
-
-    public void setNotifyIfSessionWasFinishedWithoutBeingPaused(boolean notify) {
-      myNotifyIfSessionWasFinishedWithoutBeingPaused = notify;
     }
 
     @Attribute("remote_validate_breakpoints_with_file_exists")
