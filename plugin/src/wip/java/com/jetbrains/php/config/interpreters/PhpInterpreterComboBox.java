@@ -40,18 +40,11 @@ public class PhpInterpreterComboBox extends ComboboxWithBrowseButton {
   @SuppressWarnings("unchecked")
   private final EventDispatcher<ChangeListener> myEventDispatcher = EventDispatcher.create(ChangeListener.class);
   private boolean myAllowNoItem = true;
-  @Nullable private com.intellij.openapi.project.Project myProject;
   private String myNoItemText = "no item";
-  protected final @Nullable Project myProject;
+  protected @Nullable Project myProject;
 
   public PhpInterpreterComboBox() {
     this(null);
-  }
-
-  public PhpInterpreterComboBox(@Nullable com.intellij.openapi.project.Project project,
-                                @Nullable final Condition<PhpSdkAdditionalData> additionalDataFilter) {
-    this(additionalDataFilter);
-    myProject = project;
   }
 
   public PhpInterpreterComboBox(@Nullable com.intellij.openapi.project.Project project,
