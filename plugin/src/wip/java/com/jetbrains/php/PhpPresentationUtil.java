@@ -12,6 +12,7 @@ import com.intellij.psi.PsiElement;
 import com.intellij.ui.RowIcon;
 import com.intellij.util.ArrayUtil;
 import com.intellij.util.ui.EmptyIcon;
+import com.jetbrains.php.lang.PhpLangUtil;
 import com.jetbrains.php.lang.psi.PhpFile;
 import com.jetbrains.php.lang.psi.elements.Constant;
 import com.jetbrains.php.lang.psi.elements.Field;
@@ -21,6 +22,7 @@ import com.jetbrains.php.lang.psi.elements.Parameter;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.jetbrains.php.lang.psi.elements.PhpModifier;
 import com.jetbrains.php.lang.psi.elements.PhpNamedElement;
+import com.jetbrains.php.lang.psi.elements.PhpNamespace;
 import com.jetbrains.php.lang.psi.elements.Variable;
 import com.jetbrains.php.lang.psi.resolve.types.PhpType;
 
@@ -153,6 +155,20 @@ public class PhpPresentationUtil {
   public static ItemPresentation getConstantPresentation(Constant constant) {
     String location = getPresentablePathForFile(constant.getContainingFile().getVirtualFile(), constant.getProject());
     return new PresentationData(constant.getName(), location, constant.getIcon(), constant.getIcon(), null);
+  }
+
+  public static PresentationData getNamespacePresentation(final @NotNull PhpNamespace phpNamespace) {
+    String location = getPresentablePathForFile(phpNamespace.getContainingFile().getVirtualFile(), phpNamespace.getProject());
+    String fqn = phpNamespace.getFQN();
+    String presentableText;
+    if (fqn == null) {
+      presentableText = phpNamespace.getName();
+    } else if ("\\".equals(fqn)) {
+      presentableText = fqn;
+    } else {
+      presentableText = PhpLangUtil.toPresentableFQN(fqn);
+    }
+    return new PresentationData(presentableText, location, phpNamespace.getIcon(), null);
   }
 
   public static ItemPresentation getFilePresentation(PhpFile phpFile) {

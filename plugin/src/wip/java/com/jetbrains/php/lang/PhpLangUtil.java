@@ -425,4 +425,50 @@ public class PhpLangUtil  {
     }
     return classes;
   }
+
+  /** The variables a file-level scope (a file or namespace body) has without declaring them. */
+  public static @NotNull Set<CharSequence> getPredefinedVariables(@NotNull PsiElement scope) {
+    return java.util.Collections.unmodifiableSet(FILE_PREDEFINED_VARIABLES_SET);
+  }
+
+  private static final String[] SPECIAL_PRIMITIVE_TYPES = {"object", "mixed", "never"};
+
+  /** object, mixed and never are primitive types only from the language level that made them keywords. */
+  public static boolean isSpecialPrimitiveType(@Nullable String name, @NotNull com.intellij.openapi.project.Project project) {
+    if (name == null) return false;
+    String shortName = StringUtil.trimStart(name, NAMESPACE_SEPARATOR).toLowerCase();
+    com.jetbrains.php.config.PhpLanguageLevel level = com.jetbrains.php.config.PhpLanguageLevel.current(project);
+    switch (shortName) {
+      case "object": return level.isAtLeast(com.jetbrains.php.config.PhpLanguageLevel.PHP720);
+      case "mixed": return level.isAtLeast(com.jetbrains.php.config.PhpLanguageLevel.PHP800);
+      case "never": return level.isAtLeast(com.jetbrains.php.config.PhpLanguageLevel.PHP810);
+      default: return false;
+    }
+  }
+
+  /** A name spelled like a special primitive type still names a user class below the level that reserved it. */
+  public static boolean mayBeReferenceToUserDefinedClass(@Nullable String name, @NotNull com.intellij.openapi.project.Project project) {
+    if (name == null) return false;
+    String shortName = StringUtil.trimStart(name, NAMESPACE_SEPARATOR).toLowerCase();
+    return Arrays.asList(SPECIAL_PRIMITIVE_TYPES).contains(shortName) && !isSpecialPrimitiveType(shortName, project);
+  }
+
+  /** A type hint a parameter may carry that is no class name: a primitive type at the project's language level. */
+  public static boolean isParameterTypeHint(@Nullable String name, @NotNull com.intellij.openapi.project.Project project) {
+    if (name == null) return false;
+    String fqn = toFQN(name);
+    return com.jetbrains.php.lang.psi.resolve.types.PhpType.isPrimitiveType(fqn) && !mayBeReferenceToUserDefinedClass(fqn, project);
+  }
+
+  /** Whether a class reference may stand for a subclass: static, a variable, or self/parent used inside a trait. */
+  public static boolean canBeResolvedInSubclasses(@Nullable PsiElement classReference) {
+    if (!(classReference instanceof ClassReference)) return classReference != null;
+    String name = ((ClassReference)classReference).getName();
+    if (STATIC.equalsIgnoreCase(name)) return true;
+    if (SELF.equalsIgnoreCase(name) || PARENT.equalsIgnoreCase(name)) {
+      PhpClass phpClass = PsiTreeUtil.getParentOfType(classReference, PhpClass.class);
+      return phpClass != null && phpClass.isTrait();
+    }
+    return false;
+  }
 }

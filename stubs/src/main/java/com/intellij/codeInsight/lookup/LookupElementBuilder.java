@@ -55,6 +55,11 @@ public final class LookupElementBuilder extends LookupElement {
     return new LookupElementBuilder(myLookupString, myPresentableText, myTailText, myGrayTail, icon, myInsertHandler).keep(this);
   }
 
+  /** A renderer run later for costly presentation; nothing shows items here, so it is not kept. */
+  public @NotNull LookupElementBuilder withExpensiveRenderer(@Nullable LookupElementRenderer<LookupElement> renderer) {
+    return this;
+  }
+
   /** Bold text is presentation only; nothing shows the item here. */
   public @NotNull LookupElementBuilder bold() {
     return this;

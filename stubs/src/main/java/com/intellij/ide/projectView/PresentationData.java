@@ -23,6 +23,10 @@ public class PresentationData implements ItemPresentation {
   public PresentationData() {
   }
 
+  public PresentationData(String presentableText, String locationString, Icon icon, TextAttributesKey attributesKey) {
+    this(presentableText, locationString, icon, icon, attributesKey);
+  }
+
   public PresentationData(String presentableText, String locationString, Icon openIcon, Icon closedIcon, TextAttributesKey attributesKey) {
     myPresentableText = presentableText;
     myLocationString = locationString;

@@ -32,6 +32,11 @@ public abstract class GlobalSearchScope extends SearchScope {
     return true;
   }
 
+  /** Whether the scope asks for library sources too, not only library classes; plain scopes don't. */
+  public boolean isForceSearchingInLibrarySources() {
+    return false;
+  }
+
   private static GlobalSearchScope of(Project project, Predicate<VirtualFile> test) {
     return new GlobalSearchScope(project) {
       @Override

@@ -17,6 +17,9 @@ public interface ForeachStatement extends ControlStatement {
 
   @Nullable Variable getValue();
 
+  /** The expression after "as" that receives each value (a variable, list() or array destructuring). */
+  @Nullable PhpExpression getValueExpression();
+
   @NotNull List<Variable> getVariables();
 
   Condition<PsiElement> INSTANCEOF = element -> element instanceof ForeachStatement;

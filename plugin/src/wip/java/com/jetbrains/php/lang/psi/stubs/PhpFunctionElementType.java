@@ -35,10 +35,10 @@ public class PhpFunctionElementType extends PhpStubElementType<PhpFunctionStub, 
         // The local type is taken with false as its argument, and only the deprecated and internal
         // flags are packed for functions.
         final PhpFunctionStubImpl functionStub = new PhpFunctionStubImpl(parentStub, this, StringRef.fromString(psi.getName()), psi.getLocalType(false),
-                PhpNamedStubBase.packFlags(
+                (short)(PhpNamedStubBase.packFlags(
                         psi.isDeprecated(),
                         psi.isInternal()
-                )
+                ) | (psi.isReturningByReference() ? PhpFunctionStubImpl.RETURNS_REFERENCE : 0))
                 , psi.getDocExceptions());
         return functionStub;
     }

@@ -12,4 +12,7 @@ public interface PhpFunctionStub extends PhpTypedStub<Function> {
    * The exceptions the doc comment says the function throws.
    */
   Collection<String> getDocExceptions();
+
+  /** Whether the function is declared to return by reference. */
+  boolean isReturningByReference();
 }

@@ -15,6 +15,9 @@ import org.jetbrains.annotations.NotNull;
  */
 public class PhpFunctionStubImpl extends PhpNamedStubBase<Function> implements PhpFunctionStub {
 
+    /** Flag bit for a function declared with '&', returning by reference. */
+    static final short RETURNS_REFERENCE = 4;
+
     private final Collection<String> myDocExceptions;
 
     public PhpFunctionStubImpl(final StubElement parent, @NotNull final IStubElementType elementType, final StringRef Name, final PhpType type, final short flags, @NotNull final Collection<String> docExceptions) {
@@ -27,5 +30,9 @@ public class PhpFunctionStubImpl extends PhpNamedStubBase<Function> implements P
     @NotNull
     public Collection<String> getDocExceptions() {
         return myDocExceptions;
+    }
+
+    public boolean isReturningByReference() {
+        return (myFlags & RETURNS_REFERENCE) != 0;
     }
 }

@@ -334,7 +334,7 @@ public class MethodImpl extends FunctionImpl implements Method, StubBasedPsiElem
   @NotNull
   public Set<CharSequence> getPredefinedVariables() {
     // Only instance methods expose the dynamic predefined variables; static ones get none.
-    return !isStatic() ? PhpLangUtil.PREDEFINED_DYNAMIC_FIELDS_SET : Collections.emptySet();
+    return !isStatic() ? Collections.unmodifiableSet(PhpLangUtil.PREDEFINED_DYNAMIC_FIELDS_SET) : Collections.emptySet();
   }
 
   @Override

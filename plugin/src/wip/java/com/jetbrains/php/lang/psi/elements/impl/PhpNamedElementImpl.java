@@ -344,7 +344,7 @@ public abstract class PhpNamedElementImpl<T extends NamedStub> extends PhpTypedE
     }
     PsiElement nameIdentifier = element instanceof PhpNamedElement ? ((PhpNamedElement)element).getNameIdentifier() : null;
 
-    return PhpPsiUtil.getChildren(element,
+    return PhpPsiUtil.<PhpAttributesList>getChildren(element,
                                   PhpAttributesList.class::isInstance,
                                   child -> nameIdentifier != null && nameIdentifier == child)
       .stream()

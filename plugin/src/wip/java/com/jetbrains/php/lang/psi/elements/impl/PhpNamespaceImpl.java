@@ -53,7 +53,7 @@ public class PhpNamespaceImpl extends PhpNamedElementImpl<PhpNamespaceStub> impl
   }
 
   public PhpNamespaceImpl(PhpNamespaceStub stub) {
-    super((PhpNamedStub)stub, PhpStubElementTypes.NAMESPACE);
+    super(stub, PhpStubElementTypes.NAMESPACE);
   }
 
   @Nullable
@@ -163,7 +163,7 @@ public class PhpNamespaceImpl extends PhpNamedElementImpl<PhpNamespaceStub> impl
   @NotNull
   @Override
   public Set<CharSequence> getPredefinedVariables() {
-    return PhpLangUtil.FILE_PREDEFINED_VARIABLES_SET;
+    return PhpLangUtil.getPredefinedVariables(this);
   }
 
   @NotNull

@@ -49,6 +49,11 @@ public class PhpPsiElementImpl<T extends StubElement> extends StubBasedPsiElemen
     return getNode().getElementType().toString();
   }
 
+  /** Debug text of an element that shows a value too: its element type, a colon and the value. */
+  public static String toStringWithValue(@NotNull PsiElement element, @Nullable String value) {
+    return element.getNode().getElementType() + ": " + value;
+  }
+
   @NotNull
   @Override
   public Language getLanguage() {

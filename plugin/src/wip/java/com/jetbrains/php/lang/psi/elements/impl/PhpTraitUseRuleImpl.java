@@ -18,6 +18,8 @@ import com.jetbrains.php.lang.psi.PhpPsiElementFactory;
 import com.jetbrains.php.lang.psi.PhpPsiUtil;
 import com.jetbrains.php.lang.psi.elements.ClassReference;
 import com.jetbrains.php.lang.psi.elements.Method;
+import com.jetbrains.php.lang.psi.elements.PhpReturnType;
+import com.jetbrains.php.lang.psi.elements.PhpExpression;
 import com.jetbrains.php.lang.psi.elements.MethodReference;
 import com.jetbrains.php.lang.psi.elements.Parameter;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
@@ -139,7 +141,7 @@ public class PhpTraitUseRuleImpl extends PhpNamedElementImpl implements PhpTrait
   public List<Method> getMethods() {
     final MethodReference ref = getOriginalReference();
     if (ref == null) return Collections.emptyList();
-    final ClassReference cls = ref.getClassReference();
+    final PhpExpression cls = ref.getClassReference();
     // A qualified rule such as "T::foo" names its trait, so only the resolved method is wrapped;
     // if it does not resolve, the lookup falls back to every trait of the use list.
     if (cls != null) {
@@ -311,8 +313,13 @@ public class PhpTraitUseRuleImpl extends PhpNamedElementImpl implements PhpTrait
     }
 
     @Override
+    public Collection<String> getDocExceptions() {
+      return myOriginal.getDocExceptions();
+    }
+
+    @Override
     @Nullable
-    public PsiElement getReturnType() {
+    public PhpReturnType getReturnType() {
       // Always null; no return type element is exposed through the wrapper.
       return null;
     }

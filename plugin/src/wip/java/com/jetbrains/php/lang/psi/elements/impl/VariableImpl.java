@@ -119,6 +119,7 @@ import org.jetbrains.annotations.Nullable;
 
 public final class VariableImpl extends PhpNamedElementImpl<PhpVariableStub> implements Variable {
   private static final Logger LOG = Logger.getInstance(VariableImpl.class);
+  private static final Set<PhpNamedElement> EMPTY_SET = Collections.emptySet();
 
   private static final OffsetComparator OFFSET_COMPARATOR = new OffsetComparator();
   private static final TokenSet NN = TokenSet.create(PhpTokenTypes.VARIABLE, PhpTokenTypes.VARIABLE_NAME);

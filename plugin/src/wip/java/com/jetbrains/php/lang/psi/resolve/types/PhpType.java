@@ -676,6 +676,15 @@ public class PhpType {
     return isPluralType(type) && isPrimitiveType(unpluralize(type, getPluralDimension(type)));
   }
 
+  /** Whether the type is not empty and every part of it is an array: array, array{...} or a plural like int[]. */
+  public static boolean isArray(@NotNull PhpType type) {
+    if (type.isEmpty()) return false;
+    for (String t : type.raw()) {
+      if (!isArray(t) && !isPluralType(t)) return false;
+    }
+    return true;
+  }
+
   public static boolean isArray(@Nullable String type) {
     return type != null && (_ARRAY.equalsIgnoreCase(removeParametrisedType(type)) || "array".equalsIgnoreCase(type));
   }
