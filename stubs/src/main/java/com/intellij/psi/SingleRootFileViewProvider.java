@@ -27,6 +27,15 @@ public class SingleRootFileViewProvider implements FileViewProvider {
     this(manager, file, true, languageOf(file));
   }
 
+  public SingleRootFileViewProvider(@NotNull PsiManager manager, @NotNull VirtualFile file, boolean eventSystemEnabled) {
+    this(manager, file, eventSystemEnabled, languageOf(file));
+  }
+
+  /** Makes this provider hand back the given file instead of parsing one. */
+  public synchronized void forceCachedPsi(@NotNull PsiFile psiFile) {
+    myPsiFile = psiFile;
+  }
+
   public SingleRootFileViewProvider(@NotNull PsiManager manager, @NotNull VirtualFile file, boolean eventSystemEnabled,
                                     @NotNull Language language) {
     myManager = manager;

@@ -23,6 +23,7 @@ import com.jetbrains.php.lang.psi.visitors.PhpElementVisitor;
 
 import java.util.Collections;
 import java.util.Map;
+import com.intellij.util.containers.MultiMap;
 import java.util.Set;
 
 import org.jetbrains.annotations.NonNls;
@@ -124,8 +125,14 @@ public class PhpExpressionCodeFragment extends PsiFileImpl implements PhpFile, P
   }
 
   @Override
-  public Map<String, PhpNamedElement> getTopLevelDefs() {
-    return Collections.emptyMap();
+  public MultiMap<String, PhpNamedElement> getTopLevelDefs() {
+    return MultiMap.empty();
+  }
+
+  @Override
+  public @NotNull String getMainNamespaceName() {
+    // A fragment declares nothing, so it stands in no namespace of its own.
+    return "";
   }
 
   @Override

@@ -47,6 +47,14 @@ public abstract class PsiFileImpl extends UserDataHolderBase implements PsiFile,
 
   protected void init(@NotNull IElementType elementType, IElementType contentElementType) {
     myElementType = elementType;
+    myContentElementType = contentElementType;
+  }
+
+  private IElementType myContentElementType;
+
+  /** The root type the text is parsed with: the one given to init, else the file's own type. */
+  public IElementType getContentElementType() {
+    return myContentElementType != null ? myContentElementType : myElementType;
   }
 
   @Override

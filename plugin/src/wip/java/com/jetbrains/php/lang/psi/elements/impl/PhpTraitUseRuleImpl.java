@@ -318,6 +318,11 @@ public class PhpTraitUseRuleImpl extends PhpNamedElementImpl implements PhpTrait
     }
 
     @Override
+    public boolean isReturningByReference() {
+      return myOriginal.isReturningByReference();
+    }
+
+    @Override
     @Nullable
     public PhpReturnType getReturnType() {
       // Always null; no return type element is exposed through the wrapper.
