@@ -243,7 +243,7 @@ public class PhpUndefinedClassInspection extends PhpInspection {
   /**
    * Treats a class_exists call on the FQN as a definition in the reaching-definitions analysis.
    */
-  private final static PhpReachingDefinitionsDFAnalyzer DF_ANALYZER = new PhpFqnSimpleFunctionDefinedDfaAnalyzer("class_exists");
+  public final static PhpReachingDefinitionsDFAnalyzer DF_ANALYZER = new PhpFqnSimpleFunctionDefinedDfaAnalyzer("class_exists");
 
   private static boolean isPrimitiveType(PhpType type) {
     // An empty type is not treated as primitive. Otherwise a type nothing resolved to would skip

@@ -15,6 +15,7 @@ import com.jetbrains.php.lang.psi.elements.PhpNamedElement;
 import com.jetbrains.php.lang.psi.stubs.indexes.StringSetDataExternalizer;
 
 import java.util.Collection;
+import one.util.streamex.StreamEx;
 import java.util.Map;
 import java.util.Set;
 
@@ -54,6 +55,17 @@ public class PhpFuncGetArgUsageProvider {
 
     return signatures;
   });
+
+  /**
+   * The functions a file declares at its top level, and the own methods of its top-level classes, in
+   * the same walk the gist above makes. Non-PHP files have none.
+   */
+  public static StreamEx<Function> findTopLevelFunctions(PsiFile psiFile) {
+    if (!(psiFile instanceof PhpFile)) return StreamEx.empty();
+    return StreamEx.of(((PhpFile)psiFile).getTopLevelDefs().values())
+      .flatMap(t -> t instanceof PhpClass ? StreamEx.<Function>of(((PhpClass)t).getOwnMethods())
+                                          : t instanceof Function ? StreamEx.<Function>of((Function)t) : StreamEx.<Function>empty());
+  }
 
   public static boolean containsFQN(PsiFile file, String key) {
     // The gist lookup is memoized on the PSI file and dropped when that file changes.

@@ -1,5 +1,6 @@
 package com.jetbrains.php.lang.psi.elements.impl;
 
+import com.intellij.util.ArrayFactory;
 import com.intellij.lang.ASTNode;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.stubs.IStubElementType;
@@ -18,6 +19,9 @@ import org.jetbrains.annotations.Nullable;
  * A case of an enum (case Hearts = 'H';): read like a public class constant, its backing value the expression after '='.
  */
 public class PhpEnumCaseImpl extends PhpNamedElementImpl<PhpEnumCaseStub> implements PhpEnumCase {
+  /** Makes the arrays that enum cases are gathered into from stubs or PSI. */
+  public static final ArrayFactory<PhpEnumCase> EMPTY_ENUM_ARRAY = count -> count == 0 ? PhpEnumCase.EMPTY_ARRAY : new PhpEnumCase[count];
+
   public PhpEnumCaseImpl(ASTNode node) {
     super(node);
   }

@@ -820,6 +820,13 @@ public class PhpType {
   /**
    * The type without its parametrised part; the plural suffix stays.
    */
+  /** A copy with the parametrised part of each type dropped, e.g. array<int> becomes array. */
+  public @NotNull PhpType removeParametrisedParts() {
+    PhpType result = new PhpType();
+    for (String t : raw()) result.add(removeParametrisedType(t));
+    return result;
+  }
+
   public static @NotNull String removeParametrisedType(@NotNull String type) {
     int start = topLevelStart(type);
     if (start < 0) return type;

@@ -71,7 +71,7 @@ public class PhpGeneratorsOperandsTypeIndex
     };
   }
 
-  private static Collection<PhpGeneratorOperand> getGeneratorOperands(final Function function) {
+  public static Collection<PhpGeneratorOperand> getGeneratorOperands(final Function function) {
     final Collection<PhpGeneratorOperand> res = new HashSet<>();
 
     PhpControlFlowUtil.processFlow(function.getControlFlow(), new PhpInstructionProcessor() {
