@@ -837,14 +837,14 @@ public class PhpType {
   /**
    * The bounds of an integer range "\int&lt;min,max&gt;", or null for any other type.
    */
-  public static int @Nullable [] getIntRangeBounds(@Nullable String type) {
+  public static @Nullable com.intellij.util.Range<Integer> getIntRangeBounds(@Nullable String type) {
     if (type == null || !_INT.equalsIgnoreCase(removeParametrisedType(type))) return null;
     List<String> parts = getParametrizedParts(type);
     if (parts.size() != 2) return null;
-    return new int[]{bound(parts.get(0), Integer.MIN_VALUE), bound(parts.get(1), Integer.MAX_VALUE)};
+    return new com.intellij.util.Range<>(bound(parts.get(0), Integer.MIN_VALUE), bound(parts.get(1), Integer.MAX_VALUE));
   }
 
-  public static int @Nullable [] getIntRangeBounds(@NotNull PhpType type) {
+  public static @Nullable com.intellij.util.Range<Integer> getIntRangeBounds(@NotNull PhpType type) {
     return type.size() == 1 ? getIntRangeBounds(type.getTypes().iterator().next()) : null;
   }
 
