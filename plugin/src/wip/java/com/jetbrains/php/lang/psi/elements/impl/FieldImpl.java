@@ -83,6 +83,12 @@ public class FieldImpl extends PhpNamedElementImpl<PhpFieldStub> implements Fiel
     return PhpClassMemberIconProvider.getFieldIcon(this);
   }
 
+  /** The PROPERTY_HOOKS node of a field, the braces that hold its hooks, or null when it has none. */
+  public static @Nullable PsiElement getPropertyHooksContainer(@NotNull Field field) {
+    ASTNode hooks = field.getNode().findChildByType(PhpElementTypes.PROPERTY_HOOKS);
+    return hooks == null ? null : hooks.getPsi();
+  }
+
   /** The hooks stand in the PROPERTY_HOOKS node that the parser closes inside the field. */
   @Override
   public @NotNull java.util.List<com.jetbrains.php.lang.psi.elements.PhpPropertyHook> getPropertyHooksList() {
