@@ -116,6 +116,16 @@ public class PhpDocCommentImpl extends LazyParseablePsiElement implements PhpDoc
         throw new IllegalStateException("@NotNull method com/jetbrains/php/lang/documentation/phpdoc/psi/impl/PhpDocCommentImpl.getPropertyTags must not return null");
     }
 
+    /** Every @var or @type tag of the comment, whatever else it holds. */
+    @NotNull
+    public List<PhpDocParamTag> getVarTags() {
+        List<PhpDocParamTag> result = new ArrayList<>();
+        for (PhpDocParamTag tag : getParamTags()) {
+            if ("@var".equals(tag.getName()) || "@type".equals(tag.getName())) result.add(tag);
+        }
+        return result;
+    }
+
     public PhpDocParamTag getVarTag() {
         final List<PhpDocParamTag> tags = getParamTags();
         // Returns a tag only when the comment holds exactly one param-like tag and that tag is
