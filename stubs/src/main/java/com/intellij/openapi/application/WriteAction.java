@@ -1,6 +1,7 @@
 // Stand-in for the IDE platform's WriteAction: runs code under the write lock (here: just runs it).
 package com.intellij.openapi.application;
 
+import com.intellij.openapi.util.ThrowableComputable;
 import com.intellij.util.ThrowableRunnable;
 
 public final class WriteAction {
@@ -14,5 +15,9 @@ public final class WriteAction {
   /** Runs the action under the write lock on the UI thread and waits; here it just runs. */
   public static <E extends Throwable> void runAndWait(ThrowableRunnable<E> action) throws E {
     action.run();
+  }
+
+  public static <T, E extends Throwable> T compute(ThrowableComputable<T, E> action) throws E {
+    return action.compute();
   }
 }

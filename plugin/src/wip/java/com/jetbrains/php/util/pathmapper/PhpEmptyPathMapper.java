@@ -8,6 +8,8 @@ import org.jetbrains.annotations.NotNull;
  * Maps nothing: every lookup returns null.
  */
 public class PhpEmptyPathMapper extends PhpPathMapper {
+  public static final PhpEmptyPathMapper EMPTY_PATH_MAPPER = new PhpEmptyPathMapper();
+
   @Override
   public String getRemoteFilePath(@NotNull String localFileUrl) {
     return null;

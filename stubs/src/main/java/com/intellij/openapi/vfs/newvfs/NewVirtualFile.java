@@ -12,4 +12,8 @@ public abstract class NewVirtualFile extends VirtualFile {
   /** Marks the file for the next refresh; the stand-in reads files afresh each time. */
   public void markDirty() {
   }
+
+  /** Marks the file and all below it for the next refresh; nothing is cached here. */
+  public void markDirtyRecursively() {
+  }
 }

@@ -46,7 +46,14 @@ public abstract class NewVirtualFileSystem extends VirtualFileSystem {
 
   public abstract boolean isWritable(VirtualFile file);
 
-  public abstract boolean isSymLink(VirtualFile file);
+  /** File systems without links keep the default. */
+  public boolean isSymLink(VirtualFile file) {
+    return false;
+  }
+
+  public boolean isCaseSensitive() {
+    return true;
+  }
 
   public abstract long getTimeStamp(VirtualFile file);
 

@@ -13,4 +13,8 @@ public class RefreshQueue {
   public void refresh(boolean async, boolean recursive, Runnable finishRunnable, VirtualFile... files) {
     if (finishRunnable != null) finishRunnable.run();
   }
+
+  public void refresh(boolean async, boolean recursive, Runnable finishRunnable, java.util.Collection<? extends VirtualFile> files) {
+    if (finishRunnable != null) finishRunnable.run();
+  }
 }

@@ -2,10 +2,10 @@ package com.jetbrains.php.codeInsight.dataFlow.type;
 
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.psi.PsiElement;
-import com.intellij.psi.tree.IElementType;
 import com.intellij.util.containers.hash.HashMap;
 import com.jetbrains.php.codeInsight.dataFlow.PhpConditionDFAnalyzer;
 import com.jetbrains.php.lang.lexer.PhpTokenTypes;
+import com.jetbrains.php.lang.psi.PhpPsiUtil;
 import com.jetbrains.php.lang.psi.elements.BinaryExpression;
 import com.jetbrains.php.lang.psi.elements.FunctionReference;
 import com.jetbrains.php.lang.psi.elements.MethodReference;
@@ -17,16 +17,13 @@ import java.util.Map;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-/**
- * Narrows types in the true branch of instanceof, ===, and is_* checks; anything else falls back
- * to the superclass.
- */
 public abstract class PhpTypeConditionDFAnalyzer<E> extends PhpConditionDFAnalyzer<E> {
+
     /**
-     * Keys are lower case because lookup lowercases the called name, so IS_INT matches too.
-     * Aliases share a type: is_integer and is_long both give INT.
+     * Maps PHP type-check functions to the type they prove when they return true; keys are lower
+     * case because PHP function names are case-insensitive.
      */
-    private static final Map<String, PhpType> myPrimitiveTypeCheckerFunctions = new HashMap<>();
+    private static final Map<String, PhpType> myPrimitiveTypeCheckerFunctions = new HashMap<String, PhpType>();
 
     static {
         myPrimitiveTypeCheckerFunctions.put("is_array", PhpType.ARRAY);
@@ -38,6 +35,7 @@ public abstract class PhpTypeConditionDFAnalyzer<E> extends PhpConditionDFAnalyz
         myPrimitiveTypeCheckerFunctions.put("is_integer", PhpType.INT);
         myPrimitiveTypeCheckerFunctions.put("is_long", PhpType.INT);
         myPrimitiveTypeCheckerFunctions.put("is_numeric", PhpType.NUMERIC);
+        myPrimitiveTypeCheckerFunctions.put("is_object", PhpType.OBJECT);
         myPrimitiveTypeCheckerFunctions.put("is_real", PhpType.FLOAT);
         myPrimitiveTypeCheckerFunctions.put("is_resource", PhpType.RESOURCE);
         myPrimitiveTypeCheckerFunctions.put("is_scalar", PhpType.SCALAR);
@@ -53,75 +51,74 @@ public abstract class PhpTypeConditionDFAnalyzer<E> extends PhpConditionDFAnalyz
         return name == null ? null : myPrimitiveTypeCheckerFunctions.get(name.toLowerCase());
     }
 
-    @NotNull
-    public static PhpType add(PhpType type, @Nullable PsiElement operand, boolean primitive) {
-        if(operand != null && operand instanceof PhpTypedElement) {
-            final PhpType add = ((PhpTypedElement)operand).getType();
-            type.add(primitive ? add.filterPrimitives() : add);
-        }
-        return type;
-    }
-
     @Override
     @NotNull
-    public E performDFA(@Nullable final PsiElement condition, final boolean on) {
+    public E performDFA(@Nullable PsiElement condition, final boolean result) {
         if (condition instanceof BinaryExpression) {
-            final BinaryExpression binExp = (BinaryExpression) condition;
-            final IElementType operationType = binExp.getOperationType();
-            if (operationType == PhpTokenTypes.kwINSTANCEOF || operationType == PhpTokenTypes.opIDENTICAL) {
-                // Only the true branch narrows; a negated check falls through to super.
-                if (on) {
-                    final PsiElement rightOperand = binExp.getRightOperand();
+            final BinaryExpression binaryExpression = (BinaryExpression)condition;
+            final PsiElement operation = binaryExpression.getOperation();
+            if (operation != null &&
+                (PhpPsiUtil.isOfType(operation, PhpTokenTypes.kwINSTANCEOF) || PhpPsiUtil.isOfType(operation, PhpTokenTypes.opIDENTICAL))) {
+                // Only a true outcome gives a type: knowing that x is not T says nothing about
+                // what x is.
+                if (result) {
+                    final PsiElement rightOperand = binaryExpression.getRightOperand();
+                    // The right operand supplies the type, so it must be a typed element.
                     if (rightOperand instanceof PhpTypedElement) {
-                        final PsiElement leftOperand = binExp.getLeftOperand();
-                        final boolean instanceOf = operationType == PhpTokenTypes.kwINSTANCEOF;
-
-                        E val = tryEvaluate(leftOperand, rightOperand, instanceOf);
-                        if (val != null) {
-                            return val;
+                        final PsiElement leftOperand = binaryExpression.getLeftOperand();
+                        final E res = tryEvaluate(leftOperand, rightOperand);
+                        if (res != null) {
+                            //noinspection ConstantConditions
+                            return res;
                         }
                     }
                 }
-            }
-            else if (PhpTokenTypes.tsAND_OPS.contains(operationType) || PhpTokenTypes.tsOR_OPS.contains(operationType)) {
-                // Both operands are analysed with the same flag and merged with and(), for && and
-                // || alike.
-                E leftExpressionType = performDFA(binExp.getLeftOperand(), on);
-                E rightExpressionType = performDFA(binExp.getRightOperand(), on);
-                return and(leftExpressionType, rightExpressionType);
+                // We can't say anything about the case when this expression evaluates to false
             }
         }
         else if (condition instanceof MethodReference) {
-            // method calls are never type checker functions
+            // method calls are left to the base analysis
         }
         else if (condition instanceof FunctionReference) {
-            FunctionReference ref = (FunctionReference) condition;
-            String name = ref.getName();
-            if (StringUtil.isNotEmpty(name)) {
-                PhpType returnType = myPrimitiveTypeCheckerFunctions.get(name.toLowerCase());
-                if (returnType != null && on) {
-                    final PsiElement[] parameters = ref.getParameters();
-                    // Only the first argument is narrowed; a call without arguments falls through.
-                    if (parameters.length > 0) {
-                        final PsiElement parameter = parameters[0];
-                        E val = tryEvaluate(parameter, returnType);
-                        if (val != null) {
-                            return val;
+            final FunctionReference functionReference = (FunctionReference)condition;
+            final String functionName = functionReference.getName();
+            if (StringUtil.isNotEmpty(functionName)) {
+                // Lower-cased to match the map keys, so "Is_Array" narrows just like "is_array".
+                final PhpType type = myPrimitiveTypeCheckerFunctions.get(functionName.toLowerCase());
+                if (type != null) {
+                    if (result) {
+                        final PsiElement[] parameters = functionReference.getParameters();
+                        // Only the first argument is checked; a call with no arguments narrows
+                        // nothing.
+                        if (parameters.length > 0) {
+                            final PsiElement parameter = parameters[0];
+                            final E res = tryEvaluate(parameter, type);
+                            if (res != null) {
+                                //noinspection ConstantConditions
+                                return res;
+                            }
                         }
                     }
                 }
             }
         }
-
-        return super.performDFA(condition, on);
+        // Falls through here when no narrowing applied; the result may still be null despite the
+        // NotNull annotation.
+        final E super_res = super.performDFA(condition, result);
+        if (super_res != null) {
+            //noinspection ConstantConditions
+            return super_res;
+        }
+        //noinspection ConstantConditions
+        return null;
     }
 
     /**
-     * Returning null makes performDFA fall back to super.
+     * Returns null when the anchor is not the element this analyzer tracks.
      */
     @Nullable
-    abstract public E tryEvaluate(@Nullable PsiElement leftOperand, @NotNull PsiElement rightOperand, boolean instanceOf);
+    public abstract E tryEvaluate(@Nullable PsiElement anchor, @NotNull PsiElement typedElement);
 
     @Nullable
-    abstract public E tryEvaluate(@Nullable PsiElement operand, @NotNull PhpType type);
+    public abstract E tryEvaluate(@Nullable PsiElement anchor, @NotNull PhpType type);
 }

@@ -1,10 +1,8 @@
 package com.jetbrains.php.profiler.model.impl;
 
+import com.intellij.openapi.project.DumbService;
 import com.intellij.openapi.project.Project;
-import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiElement;
-import com.intellij.psi.PsiFile;
-import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.ui.SimpleColoredComponent;
 import com.intellij.ui.SimpleTextAttributes;
 import com.jetbrains.php.PhpIcons;
@@ -13,80 +11,71 @@ import com.jetbrains.php.lang.PhpCodeGenerationUtil;
 import com.jetbrains.php.lang.psi.elements.Function;
 import com.jetbrains.php.profiler.ProfilerUtil;
 import com.jetbrains.php.profiler.model.ProfilerFileLocator;
-import com.jetbrains.php.profiler.model.ProfilerSourcePosition;
 
 import java.util.Collection;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-/**
- * Callable for a plain PHP function, identified by name and namespace parts.
- */
 public class FunctionCallable extends CallableImpl {
-  @NotNull
-  private final String myFunctionName;
-  @NotNull
-  private final String[] myNamespace;
+    @NotNull private final String myFunctionName;
+    @NotNull private final String myNamespace;
 
-  public FunctionCallable(@NotNull String functionName,
-                          @NotNull String[] namespace,
-                          @Nullable ProfilerSourcePosition sourcePosition) {
-    super(sourcePosition);
-    myFunctionName = functionName;
-    myNamespace = namespace;
-  }
+    public FunctionCallable(@NotNull String functionName,
+                            @NotNull String[] namespace,
+                            @Nullable ProfilerSourcePositionData sourcePosition) {
+        super(sourcePosition);
+        myFunctionName = functionName;
+        // Interned because many functions share the same namespace, which keeps memory down for
+        // large profiles.
+        myNamespace = INTERNER.intern(PhpCodeGenerationUtil.generateNamespaceNamePrefix(namespace));
+    }
 
-  @Override
-  public void computePresentation(@NotNull SimpleColoredComponent coloredComponent) {
-    // Namespace prefix is drawn gray before the bold function name so the name stands out.
-    coloredComponent.append(PhpCodeGenerationUtil.generateNamespaceNamePrefix(myNamespace), SimpleTextAttributes.GRAY_ATTRIBUTES);
-    coloredComponent.append(myFunctionName, SimpleTextAttributes.REGULAR_BOLD_ATTRIBUTES);
-    coloredComponent.setIcon(PhpIcons.FUNCTION);
-  }
+    @Override
+    public void computePresentation(@NotNull SimpleColoredComponent coloredComponent) {
+        coloredComponent.append(myNamespace, SimpleTextAttributes.GRAY_ATTRIBUTES);
+        coloredComponent.append(myFunctionName, SimpleTextAttributes.REGULAR_BOLD_ATTRIBUTES);
+        coloredComponent.setIcon(PhpIcons.FUNCTION);
+    }
 
-  @NotNull
-  @Override
-  public String getSearchKey() {
-    return myFunctionName;
-  }
+    @Override
+    @NotNull
+    public String getSearchKey() {
+        return myFunctionName;
+    }
 
-  /**
-   * With a source position, the function enclosing the recorded line in the mapped local file is
-   * returned; without one, the PHP index is searched by name.
-   */
-  @Override
-  public PsiElement findElement(@NotNull Project project, @NotNull ProfilerFileLocator locator) {
-    final ProfilerSourcePosition sourcePosition = getSourcePosition();
-    if (sourcePosition != null) {
-      VirtualFile file = locator.getLocalFile(sourcePosition.getFilePath());
-      // The file path is mapped to a local file first, since the profiled path may differ from the
-      // project; no PSI file means null.
-      final PsiFile psiFile = ProfilerUtil.findPsiFile(project, file);
-      if (psiFile != null) {
-        final PsiElement psiElement =
-          ProfilerUtil.findElementAtLine(psiFile, sourcePosition.getLineNumber());
-        if (psiElement != null) {
-          // Passing false lets a Function found at the line itself count, not only an enclosing
-          // one.
-          return PsiTreeUtil.getParentOfType(psiElement, Function.class, false);
+    @Override
+    public PsiElement findElement(@NotNull Project project,
+                                  @NotNull ProfilerFileLocator fileLocator) {
+        final ProfilerSourcePositionData sourcePosition = getSourcePosition();
+        if (sourcePosition != null) {
+            // A known position is preferred over a name lookup because it picks the exact
+            // declaration.
+            return ProfilerUtil.findCallableAtSourcePosition(project, Function.class, fileLocator, sourcePosition);
         }
-      }
-    }
-    else {
-      // By name only, so with several functions of that name the first one the index returns is
-      // picked, ignoring namespace.
-      Collection<Function> functions = PhpIndex.getInstance(project).getFunctionsByName(myFunctionName);
-      if (functions.size() > 0) {
-        return functions.iterator().next();
-      }
+        else {
+            // The index cannot be queried during indexing, so nothing is returned until it
+            // finishes.
+            if (!DumbService.getInstance(project).isDumb()) {
+                Collection<Function> functions = PhpIndex.getInstance(project).getFunctionsByName(myFunctionName);
+                if (functions.size() > 0) {
+                    // With several same-named functions, the first one the index returns is taken
+                    // arbitrarily.
+                    return functions.iterator().next();
+                }
+            }
+        }
+        return null;
     }
 
-    return null;
-  }
+    @Override
+    public String toString() {
+        return getSearchKey();
+    }
 
-  @Override
-  public String toString() {
-    return getSearchKey();
-  }
+    @Override
+    public String getId() {
+        // The "#F#" prefix keeps function ids apart from method ids, which use "->" instead.
+        return "#F#" + myNamespace + myFunctionName;
+    }
 }

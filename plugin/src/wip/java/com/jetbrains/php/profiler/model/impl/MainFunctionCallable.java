@@ -20,7 +20,7 @@ public class MainFunctionCallable extends CallableImpl {
 
   public MainFunctionCallable(@NotNull String filePath) {
     // The position is never null here and always carries line -1; findElement ignores it.
-    super(new SourcePositionImpl(filePath, -1));
+    super(ProfilerSourcePositionData.createSourcePosition(filePath, -1));
     myFilePath = filePath;
   }
 
@@ -36,6 +36,11 @@ public class MainFunctionCallable extends CallableImpl {
   @Override
   public String getSearchKey() {
     return myFilePath;
+  }
+
+  @Override
+  public String getId() {
+    return "#M#" + myFilePath;
   }
 
   @Override

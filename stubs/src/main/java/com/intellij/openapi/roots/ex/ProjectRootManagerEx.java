@@ -1,0 +1,18 @@
+// Stand-in for the IDE platform's ProjectRootManagerEx: fires a roots change around an action (here: just runs it).
+package com.intellij.openapi.roots.ex;
+
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.roots.ProjectRootManager;
+import org.jetbrains.annotations.NotNull;
+
+public class ProjectRootManagerEx extends ProjectRootManager {
+  private static final ProjectRootManagerEx INSTANCE = new ProjectRootManagerEx();
+
+  public static @NotNull ProjectRootManagerEx getInstanceEx(@NotNull Project project) {
+    return INSTANCE;
+  }
+
+  public void makeRootsChange(@NotNull Runnable runnable, boolean fileTypes, boolean fireEvents) {
+    runnable.run();
+  }
+}
