@@ -718,7 +718,7 @@ public final class PhpCodeInsightUtil {
     return (PhpPsiElement)PhpPsiUtil.getParentByCondition(psiElement, false, USE_OPERATOR_SCOPES_CONDITION);
   }
 
-  public static boolean hasQualifier(@NotNull PhpReferenceBase reference) {
+  public static boolean hasQualifier(@NotNull PhpReference reference) {
     return PhpPsiUtil.getChildByCondition(reference, PhpNamespaceReference.INSTANCEOF) != null ||
            PhpPsiUtil.isOfType(reference.getFirstChild(), PhpTokenTypes.kwNAMESPACE);
   }
@@ -1212,7 +1212,7 @@ public final class PhpCodeInsightUtil {
     return true;
   }
 
-  public static boolean isImportSupported(@NotNull PhpReferenceBase reference) {
+  public static boolean isImportSupported(@NotNull PhpReference reference) {
     return isNotInImport(reference);
   }
 

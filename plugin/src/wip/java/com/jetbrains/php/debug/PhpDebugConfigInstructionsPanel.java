@@ -48,7 +48,7 @@ public final class PhpDebugConfigInstructionsPanel extends JPanel {
     addInstruction(install);
     // Validate debugging configuration on php side
     PhpDebugConfigInstruction validation = new PhpDebugConfigInstruction();
-    PhpValidateWebServerAction validateAction = new PhpValidateWebServerAction(serverProducer);
+    PhpValidateWebServerAction validateAction = new PhpValidateWebServerAction(serverProducer == null ? null : serverProducer::get);
     validation.addAction(PhpBundle.message("PhpDebugConfigurable.zero.configuration.install.php.validate.action"), validateAction);
     validation.addLabel(PhpBundle.message("PhpDebugConfigurable.zero.configuration.install.php.validate"));
     // Indented 10 px to show validation as a sub-step of installation.

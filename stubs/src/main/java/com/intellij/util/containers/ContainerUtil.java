@@ -250,6 +250,10 @@ public final class ContainerUtil {
     return Collections.unmodifiableSet(newHashSet(items));
   }
 
+  public static <T> @NotNull TreeSet<T> newTreeSet(@NotNull Comparator<? super T> comparator) {
+    return new TreeSet<>(comparator);
+  }
+
   @SafeVarargs
   public static <T> @NotNull TreeSet<T> newTreeSet(T @NotNull ... items) {
     return new TreeSet<>(Arrays.asList(items));

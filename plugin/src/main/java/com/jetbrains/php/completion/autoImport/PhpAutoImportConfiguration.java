@@ -38,6 +38,29 @@ public class PhpAutoImportConfiguration implements PersistentStateComponent<PhpA
     public void setAutoImportInNamespaceScope(boolean autoImportInNamespaceScope) {
       myAutoImportInNamespaceScope = autoImportInNamespaceScope;
     }
+
+    /** Completing a global function or constant inserts it with a leading backslash. */
+    private boolean myPrependGlobalFunctionsAndConstants = false;
+    /** Completing a class of the global namespace adds a use statement for it too. */
+    private boolean myAutoImportFromGlobalSpace = false;
+
+    @Attribute("prepend_global_functions_and_constants")
+    public boolean isPrependGlobalFunctionsAndConstants() {
+      return myPrependGlobalFunctionsAndConstants;
+    }
+
+    public void setPrependGlobalFunctionsAndConstants(boolean prepend) {
+      myPrependGlobalFunctionsAndConstants = prepend;
+    }
+
+    @Attribute("auto_import_from_global_space")
+    public boolean isAutoImportFromGlobalSpace() {
+      return myAutoImportFromGlobalSpace;
+    }
+
+    public void setAutoImportFromGlobalSpace(boolean autoImportFromGlobalSpace) {
+      myAutoImportFromGlobalSpace = autoImportFromGlobalSpace;
+    }
   }
 
   private State myState = new State();

@@ -15,6 +15,8 @@ import org.jetbrains.annotations.NotNull;
  * by identity, and each can narrow a type via applyType.
  */
 public class PhpDfaBasedTypeState {
+  public static final PhpDfaBasedTypeState[] EMPTY_ARRAY = new PhpDfaBasedTypeState[0];
+
   private final String myName;
   public static final PhpDfaBasedTypeState NOT_NULL = new PhpDfaBasedTypeState("NOT_NULL") {
     @Override

@@ -22,6 +22,16 @@ public class PhpTypeAnalyzerProcessor extends PhpInstructionProcessor {
         myStackDepth = stackDepth;
     }
 
+    /** A processor started by a top-level request, with no type requests on the stack. */
+    public PhpTypeAnalyzerProcessor() {
+        this(0);
+    }
+
+    /** Drops the types collected so far, for when a later write settles the value. */
+    protected void resetType() {
+        myType = null;
+    }
+
     /**
      * Adds to the collected type instead of replacing it, so types found on several paths are
      * combined.

@@ -3,7 +3,6 @@ package com.jetbrains.php.debug.zend.settingsBroadcasting;
 import com.intellij.execution.ExecutionException;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.components.ServiceManager;
-import com.intellij.openapi.project.Project;
 import com.jetbrains.php.util.connection.ServerConnectionListener;
 import com.jetbrains.php.util.connection.ServerConnectionStatus;
 
@@ -12,55 +11,47 @@ import java.util.ArrayList;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Class to avoid having multiple Zend Debugger Broadcasting servers launched, with possibly same ports
+ * Keeps at most one broadcasting server per listening port and forgets a server once it reports
+ * STOPPED.
  */
 public class ZendDebuggerBroadcastingServerConnectionManager implements ServerConnectionListener<ZendDebuggerBroadcastingServer> {
 
-  private final ArrayList<ZendDebuggerBroadcastingServer> myServerConnections = new ArrayList<ZendDebuggerBroadcastingServer>();
+  private ArrayList<ZendDebuggerBroadcastingServer> myServerConnections = new ArrayList<ZendDebuggerBroadcastingServer>();
+
   private final Object myLock = new Object();
 
   @NotNull
-  public ZendDebuggerBroadcastingServer start(@NotNull Project project, int webServerDebugPort, int zendDebuggerBroadcastingPort)
-    throws ExecutionException {
+  public ZendDebuggerBroadcastingServer start(int serverPort, int debugPort) throws ExecutionException {
+    ZendDebuggerBroadcastingServer connection;
     synchronized (myLock) {
-      // Servers are keyed by the port they listen on; a second request for the same listening port
-      // is only shared when it also asks for the same debugger port.
-      for (ZendDebuggerBroadcastingServer zendDebuggerBroadcastingServer : myServerConnections) {
-        if (zendDebuggerBroadcastingServer.getPort() == webServerDebugPort) {
-          if (zendDebuggerBroadcastingServer.getZendDebuggerPort() == zendDebuggerBroadcastingPort) {
-            return zendDebuggerBroadcastingServer;
+      for (ZendDebuggerBroadcastingServer c : myServerConnections) {
+        // The same listening port with the same debug port reuses the running server; a different
+        // debug port on a taken listening port is an error.
+        if (c.getPort() == serverPort) {
+          if (c.getZendDebuggerPort() == debugPort) {
+            return c;
           }
-          else {
-            // Reusing the listening port with a different debugger port would broadcast
-            // conflicting settings, so it fails instead.
-            throw new ExecutionException("Zend Debugger settings broadcasting is already launched");
-          }
+          throw new ExecutionException("Zend Debugger settings broadcasting is already launched");
         }
       }
-
-      final ZendDebuggerBroadcastingServer serverConnection =
-        new ZendDebuggerBroadcastingServer(project, zendDebuggerBroadcastingPort);
-      // Added and given this listener before it starts listening, so a STOPPED status raised while
-      // starting still removes it from the list.
-      myServerConnections.add(serverConnection);
-      serverConnection.addListener(this, ApplicationManager.getApplication());
-      serverConnection.startListening(webServerDebugPort);
-
-      return serverConnection;
+      connection = new ZendDebuggerBroadcastingServer(debugPort);
+      // Added and subscribed before startListening so a STOPPED status raised while starting still
+      // removes it from the list.
+      myServerConnections.add(connection);
+      connection.addListener(this, ApplicationManager.getApplication());
+      connection.startListening(serverPort);
     }
+    return connection;
   }
 
-
   @Override
-  public void statusChanged(@NotNull ZendDebuggerBroadcastingServer debuggerPortBroadcastingServer, ServerConnectionStatus status) {
+  public void statusChanged(@NotNull final ZendDebuggerBroadcastingServer connection, final ServerConnectionStatus status) {
     synchronized (myLock) {
       switch (status) {
-        // Dropping stopped servers frees their listening port for a later start call; other
-        // statuses leave the list unchanged.
+        // Only STOPPED is handled; other statuses leave the list unchanged.
         case STOPPED:
-          debuggerPortBroadcastingServer.removeListener(this);
-          myServerConnections.remove(debuggerPortBroadcastingServer);
-          break;
+          connection.removeListener(this);
+          myServerConnections.remove(connection);
       }
     }
   }

@@ -169,6 +169,16 @@ public abstract class PhpTypeDeclarationImpl extends PhpASTElementImpl implement
     @Nullable
     public abstract PhpDocTag getDocTag();
 
+    /**
+     * A declaration of the same kind as this one (field, parameter or return type) holding the given
+     * type text, made in a scratch file for replace().
+     */
+    @Nullable
+    public PsiElement createWithText(@NotNull String text) {
+        return PhpPsiElementFactory.createFromText(getProject(), getClass(),
+                "class C { public " + text + " $f; function f(" + text + " $p): " + text + " {} }");
+    }
+
     @NotNull
     private static String createTextToAdd(PsiElement point, @NotNull String typeReferenceText) {
         // The enclosing function is used as the anchor when there is one, so the name is qualified

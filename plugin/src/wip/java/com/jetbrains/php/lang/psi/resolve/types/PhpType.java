@@ -371,6 +371,10 @@ public class PhpType {
     return filter(FALSE);
   }
 
+  public @NotNull PhpType filterObject() {
+    return filter(OBJECT);
+  }
+
   /**
    * Without int, float, string, bool, true and false.
    */
