@@ -15,6 +15,10 @@ public abstract class ListCellRendererWrapper<T> implements ListCellRenderer<T> 
 
   public abstract void customize(JList list, T value, int index, boolean selected, boolean hasFocus);
 
+  /** Shows the cell as a separator line; the stand-in draws none. */
+  public final void setSeparator() {
+  }
+
   public final void setText(String text) {
     myText = text;
   }

@@ -169,6 +169,11 @@ public final class PhpUnitUtil {
     return !method.isAbstract() && method.getAccess().isPublic();
   }
 
+  /** The cheap part of the test method check: a public method with a body. */
+  public static boolean hasTestMethodSignature(final @NotNull Method method) {
+    return canBeTestMethod(method);
+  }
+
   private static boolean isSuiteMethod(final @Nullable Method method) {
     return method != null && PhpLangUtil.equalsMethodNames(PHPUNIT_SUITE_METHOD, method.getNameCS()) && canBeTestMethod(method) &&
            method.isStatic();

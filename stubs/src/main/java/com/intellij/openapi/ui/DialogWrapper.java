@@ -56,6 +56,14 @@ public abstract class DialogWrapper {
 
   protected abstract JComponent createCenterPanel();
 
+  private JComponent myContentPanel;
+
+  /** The dialog's center panel, made once. */
+  public JComponent getContentPanel() {
+    if (myContentPanel == null) myContentPanel = createCenterPanel();
+    return myContentPanel;
+  }
+
   protected void init() {
     createDefaultActions();
     createCenterPanel();

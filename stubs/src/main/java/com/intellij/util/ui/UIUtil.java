@@ -81,4 +81,17 @@ public final class UIUtil {
     java.awt.Color color = javax.swing.UIManager.getColor("Label.background");
     return color != null ? color : java.awt.Color.WHITE;
   }
+
+  /** The first component of the given class in the tree under parent (parent included), or null. */
+  public static <T> T findComponentOfType(java.awt.Component parent, Class<T> cls) {
+    if (parent == null) return null;
+    if (cls.isInstance(parent)) return cls.cast(parent);
+    if (parent instanceof java.awt.Container) {
+      for (java.awt.Component child : ((java.awt.Container)parent).getComponents()) {
+        T found = findComponentOfType(child, cls);
+        if (found != null) return found;
+      }
+    }
+    return null;
+  }
 }

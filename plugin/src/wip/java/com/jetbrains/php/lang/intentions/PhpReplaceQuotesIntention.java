@@ -143,6 +143,18 @@ public class PhpReplaceQuotesIntention extends PsiElementBaseIntentionAction {
 
   }
 
+  /**
+   * The whole literal text (quotes and any b prefix included) written with the other kind of
+   * quotes, escaped the way invoke() does it.
+   */
+  public static @NotNull String createTextWithChangedQuotes(@NotNull String text, boolean singleQuote) {
+    String prefix = text.startsWith("b") || text.startsWith("B") ? text.substring(0, 1) : "";
+    String data = text.substring(1 + prefix.length(), text.length() - 1);
+    char newQuote = singleQuote ? '"' : '\'';
+    data = PhpStringUtil.escapeText(PhpStringUtil.unescapeText(data, singleQuote), !singleQuote, '\n', '\t');
+    return prefix + newQuote + data + newQuote;
+  }
+
   public String escapeString(Editor editor, String text, char newQuote, char oldQuote) {
     // Unescape by the old rules, then escape by the new ones, so the string's value stays the
     // same.

@@ -12,7 +12,11 @@ import com.jetbrains.php.lang.psi.elements.MethodReference;
 import com.jetbrains.php.lang.psi.elements.PhpTypedElement;
 import com.jetbrains.php.lang.psi.resolve.types.PhpType;
 
+import java.util.Collection;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -49,6 +53,22 @@ public abstract class PhpTypeConditionDFAnalyzer<E> extends PhpConditionDFAnalyz
     @Nullable
     public static PhpType getTypeFromPrimitiveTypeChecker(@Nullable String name) {
         return name == null ? null : myPrimitiveTypeCheckerFunctions.get(name.toLowerCase());
+    }
+
+    /**
+     * The names of the is_* checkers whose whole type the given type holds (true and false count as
+     * bool); e.g. is_int, is_integer and is_long for int. Empty when no checker fits.
+     */
+    @NotNull
+    public static Collection<String> getPrimitiveTypeCheckerTypeFromName(@Nullable PhpType type) {
+        final Collection<String> result = new TreeSet<>();
+        if (type == null) return result;
+        final Set<String> types = new HashSet<>(type.getTypes());
+        if (types.contains(PhpType._TRUE) || types.contains(PhpType._FALSE)) types.add(PhpType._BOOL);
+        for (Map.Entry<String, PhpType> entry : myPrimitiveTypeCheckerFunctions.entrySet()) {
+            if (types.containsAll(entry.getValue().getTypes())) result.add(entry.getKey());
+        }
+        return result;
     }
 
     @Override
