@@ -383,6 +383,15 @@ public class PhpUnitLocalRunConfiguration extends PhpRefactoringListenerRunConfi
                                            @NotNull Map<String, String> envParameters,
                                            @NotNull List<String> arguments,
                                            boolean isDebugMode) throws ExecutionException {
+    return createCommand(getSettings(), interpreterName, envParameters, arguments, isDebugMode);
+  }
+
+  /** As above, with the given settings in place of this configuration's own (e.g. a rerun of the failed tests). */
+  public PhpCommandSettings createCommand(@NotNull PhpUnitLocalRunConfiguration.Settings settings,
+                                          @Nullable final String interpreterName,
+                                          @NotNull Map<String, String> envParameters,
+                                          @NotNull List<String> arguments,
+                                          boolean isDebugMode) throws ExecutionException {
     Project project = getProject();
     PhpInterpreter interpreter = PhpProjectConfigurationFacade.getInstance(project).getInterpreter();
     if (interpreter == null) {
@@ -395,7 +404,6 @@ public class PhpUnitLocalRunConfiguration extends PhpRefactoringListenerRunConfi
     // line.
     command.setScript(getPathToScript(command), false);
 
-    PhpUnitLocalRunConfiguration.Settings settings = getSettings();
     command.importCommandLineSettings(settings.getCommandLineSettings(), getWorkingDirectory(settings));
 
     // The lookup here uses the interpreter name given by the caller but the remote flag of the

@@ -494,9 +494,9 @@ public class PhpVariableInferredTypeAnalyzerProcessor extends PhpTypeAnalyzerPro
 
   }
 
-  private static CharSequence getBaseVariableName(PhpPsiElement element) {
+  private static CharSequence getBaseVariableName(PsiElement element) {
     if (element instanceof Variable) {
-      return element.getName();
+      return ((Variable)element).getName();
     }
     if (element instanceof ArrayAccessExpression){
       return getBaseVariableName(((ArrayAccessExpression)element).getValue());
