@@ -137,6 +137,14 @@ public abstract class PhpTypeConditionDFAnalyzer<E> extends PhpConditionDFAnalyz
      * Returns null when the anchor is not the element this analyzer tracks.
      */
     @Nullable
+    public E tryEvaluate(@Nullable PsiElement leftOperand, @NotNull PsiElement rightOperand, boolean instanceOf) {
+        return tryEvaluate(leftOperand, rightOperand);
+    }
+
+    /**
+     * The form the subclasses implement: instanceof and === checks alike.
+     */
+    @Nullable
     public abstract E tryEvaluate(@Nullable PsiElement anchor, @NotNull PsiElement typedElement);
 
     @Nullable
