@@ -4,20 +4,22 @@ package com.intellij.codeInspection;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
+import com.intellij.psi.SmartPsiElementPointer;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public abstract class LocalQuickFixOnPsiElement implements LocalQuickFix {
-  private final PsiElement myStartElement;
-  private final PsiElement myEndElement;
+  /** Pointers to the elements, as subclasses read them. */
+  protected final SmartPsiElementPointer<PsiElement> myStartElement;
+  protected final SmartPsiElementPointer<PsiElement> myEndElement;
 
   protected LocalQuickFixOnPsiElement(@NotNull PsiElement element) {
     this(element, element);
   }
 
   protected LocalQuickFixOnPsiElement(@NotNull PsiElement startElement, @NotNull PsiElement endElement) {
-    myStartElement = startElement;
-    myEndElement = endElement;
+    myStartElement = pointer(startElement);
+    myEndElement = pointer(endElement);
   }
 
   public abstract @NotNull String getText();
@@ -28,12 +30,26 @@ public abstract class LocalQuickFixOnPsiElement implements LocalQuickFix {
     return true;
   }
 
+  private static SmartPsiElementPointer<PsiElement> pointer(PsiElement element) {
+    return new SmartPsiElementPointer<>() {
+      @Override
+      public PsiElement getElement() {
+        return element;
+      }
+
+      @Override
+      public Project getProject() {
+        return element.getProject();
+      }
+    };
+  }
+
   public final @Nullable PsiElement getStartElement() {
-    return myStartElement;
+    return myStartElement.getElement();
   }
 
   public final @Nullable PsiElement getEndElement() {
-    return myEndElement;
+    return myEndElement.getElement();
   }
 
   @Override
@@ -44,9 +60,11 @@ public abstract class LocalQuickFixOnPsiElement implements LocalQuickFix {
   /** Runs the fix on its own elements, when they are still in a file and it is available there. */
   @Override
   public void applyFix(Project project, ProblemDescriptor descriptor) {
-    PsiFile file = myStartElement.getContainingFile();
-    if (file != null && isAvailable(project, file, myStartElement, myEndElement)) {
-      invoke(project, file, myStartElement, myEndElement);
+    PsiElement start = getStartElement();
+    PsiElement end = getEndElement();
+    PsiFile file = start.getContainingFile();
+    if (file != null && isAvailable(project, file, start, end)) {
+      invoke(project, file, start, end);
     }
   }
 }

@@ -25,6 +25,11 @@ public final class OptPane {
     return new Control(bindId, label, minValue, maxValue);
   }
 
+  /** A check box for the boolean field bindId (kept as a 0..1 control). */
+  public static @NotNull Control checkbox(@NotNull String bindId, @NotNull String label) {
+    return new Control(bindId, label, 0, 1);
+  }
+
   public @NotNull List<Control> components() {
     return myComponents;
   }

@@ -73,6 +73,19 @@ public class EditorFactory {
       public Project getProject() {
         return project;
       }
+
+      private final java.util.Map<com.intellij.openapi.util.Key<?>, Object> myUserData = new java.util.concurrent.ConcurrentHashMap<>();
+
+      @Override
+      @SuppressWarnings("unchecked")
+      public <T> T getUserData(com.intellij.openapi.util.Key<T> key) {
+        return (T)myUserData.get(key);
+      }
+
+      @Override
+      public <T> void putUserData(com.intellij.openapi.util.Key<T> key, T value) {
+        if (value == null) myUserData.remove(key); else myUserData.put(key, value);
+      }
     };
     myEditors.add(editor);
     return editor;

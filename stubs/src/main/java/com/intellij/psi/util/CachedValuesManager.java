@@ -41,4 +41,10 @@ public class CachedValuesManager {
   public static <T> T getCachedValue(PsiElement psi, Key<CachedValue<T>> key, CachedValueProvider<T> provider) {
     return INSTANCE.createCachedValue(provider).getValue();
   }
+
+  public <T, P> T getParameterizedCachedValue(UserDataHolder dataHolder, Key<ParameterizedCachedValue<T, P>> key,
+                                              ParameterizedCachedValueProvider<T, P> provider, boolean trackValue, P parameter) {
+    CachedValueProvider.Result<T> result = provider.compute(parameter);
+    return result == null ? null : result.getValue();
+  }
 }

@@ -9,6 +9,11 @@ public interface IntentionPreviewInfo {
   IntentionPreviewInfo DIFF = new IntentionPreviewInfo() {
   };
 
+  /** A preview that shows the element the fix navigates to; nothing is shown in this stand-in. */
+  static IntentionPreviewInfo navigate(com.intellij.psi.NavigatablePsiElement element) {
+    return EMPTY;
+  }
+
   /** A description in HTML shown instead of a diff. */
   class Html implements IntentionPreviewInfo {
     private final String myContent;

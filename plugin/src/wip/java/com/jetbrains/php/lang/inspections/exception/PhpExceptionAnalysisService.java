@@ -192,7 +192,7 @@ public class PhpExceptionAnalysisService {
   private static final PsiFileGist<Map<String, SignatureList>> GIST = GistManager.getInstance()
     .newPsiFileGist("PhpExceptionAnalysisService.GIST", 0, EXTERNALIZER, PROVIDER);
 
-  private static final RecursionGuard GUARD = RecursionManager.createGuard("PhpExceptionAnalysisService.GUARD");
+  private static final RecursionGuard<Object> GUARD = RecursionManager.createGuard("PhpExceptionAnalysisService.GUARD");
 
   private static final Object[] PSI_MODIFICATION_COUNT = {PsiModificationTracker.MODIFICATION_COUNT};
   private static final TIntObjectHashMap<Key<CachedValue<Set<String>>>> KEY_MAP;

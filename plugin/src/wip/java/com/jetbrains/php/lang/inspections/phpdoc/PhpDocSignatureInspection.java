@@ -175,6 +175,30 @@ public class PhpDocSignatureInspection extends PhpInspection {
     return nonGlobalTags;
   }
 
+  static boolean typesMatch(PhpType docType, PhpType paramType) {
+    return typesMatch(docType, paramType, true);
+  }
+
+  private static boolean typesMatch(PhpType docType, PhpType paramType, boolean checkDocSubType) {
+    // Null and unknown parts are dropped first, so a param typed only as null or unknown always
+    // matches.
+    paramType = paramType.filterNull();
+    paramType = paramType.filterUnknown();
+
+    return paramType.isEmpty() ||
+           PhpType.intersects(PhpType.MIXED, paramType) ||
+           PhpType.intersects(PhpType.MIXED, docType) ||
+           docType.equals(paramType) ||
+           PhpType.isSubType(paramType, docType) ||
+           // when checkDocSubType=false, also allow the doc type to be a subtype of the param type
+           (!checkDocSubType && PhpType.isSubType(docType, paramType)) ||
+           // also allow eg doc @param int[] when the actual param is array
+           (docType.getTypes().stream().anyMatch(PhpType::isPluralType) && paramType.getTypes().stream().anyMatch(PhpType::isArray)) ||
+           // also allow false/true for booleans and vice versa
+           (PhpType.intersects(TRUE_FALSE, docType) && PhpType.intersects(PhpType.BOOLEAN, paramType)) ||
+           (PhpType.intersects(PhpType.BOOLEAN, docType) && PhpType.intersects(TRUE_FALSE, paramType));
+  }
+
   static boolean typesMatch(Project project, PhpType docType, PhpType paramType) {
     PhpIndex instance = PhpIndex.getInstance(project);
     return typesMatch(project, docType, paramType, instance, true);
