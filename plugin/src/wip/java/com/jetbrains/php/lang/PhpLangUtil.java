@@ -369,6 +369,34 @@ public class PhpLangUtil  {
     return equalsClassNames(SELF, shortName) || equalsClassNames(STATIC, shortName) || equalsClassNames(PARENT, shortName);
   }
 
+  /** Whether name may stand as a parameter type declaration at the project's language level: a class name or a type keyword the level knows. */
+  public static boolean isParameterTypeHint(@NotNull String name, @NotNull com.intellij.openapi.project.Project project) {
+    String type = StringUtil.toLowerCase(StringUtil.trimStart(name, "\\"));
+    switch (type) {
+      case "array", "callable", "self", "parent": return true;
+      case "int", "float", "string", "bool": return com.jetbrains.php.config.PhpLanguageFeature.SCALAR_TYPE_HINTS.isSupported(project);
+      case "iterable": return com.jetbrains.php.config.PhpLanguageFeature.ITERABLE_TYPE_HINT.isSupported(project);
+      case "object": return com.jetbrains.php.config.PhpLanguageFeature.OBJECT_TYPE_HINT.isSupported(project);
+      case "mixed": return com.jetbrains.php.config.PhpLanguageFeature.MIXED_TYPE_HINT.isSupported(project);
+      case "null", "false": return com.jetbrains.php.config.PhpLanguageFeature.STANDALONE_NULL_FALSE.isSupported(project);
+      case "true": return com.jetbrains.php.config.PhpLanguageFeature.TRUE_TYPE.isSupported(project);
+      case "void", "never", "static": return false;
+      default: return !com.jetbrains.php.lang.psi.resolve.types.PhpType.isPrimitiveType(type);
+    }
+  }
+
+  /** Whether name may stand as a return type declaration at the project's language level. */
+  public static boolean isReturnTypeHint(@NotNull String name, @NotNull com.intellij.openapi.project.Project project) {
+    if (!com.jetbrains.php.config.PhpLanguageFeature.RETURN_TYPES.isSupported(project)) return false;
+    String type = StringUtil.toLowerCase(StringUtil.trimStart(name, "\\"));
+    switch (type) {
+      case "void": return com.jetbrains.php.config.PhpLanguageFeature.RETURN_VOID.isSupported(project);
+      case "never": return com.jetbrains.php.config.PhpLanguageFeature.RETURN_NEVER.isSupported(project);
+      case "static": return com.jetbrains.php.config.PhpLanguageFeature.STATIC_RETURN_TYPE_HINT.isSupported(project);
+      default: return isParameterTypeHint(type, project);
+    }
+  }
+
   public static boolean isMagicMethod(@Nullable String name) {
     return name != null && MAGIC_METHODS.contains(StringUtil.toLowerCase(name));
   }

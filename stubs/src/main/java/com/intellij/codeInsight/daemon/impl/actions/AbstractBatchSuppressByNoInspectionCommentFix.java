@@ -11,7 +11,7 @@ import org.jetbrains.annotations.Nullable;
 import java.util.Collections;
 import java.util.List;
 
-public abstract class AbstractBatchSuppressByNoInspectionCommentFix {
+public abstract class AbstractBatchSuppressByNoInspectionCommentFix implements com.intellij.codeInspection.SuppressQuickFix {
   protected final String myID;
   private final boolean myReplaceOtherSuppressionIds;
 
@@ -40,5 +40,16 @@ public abstract class AbstractBatchSuppressByNoInspectionCommentFix {
   public void invoke(@NotNull Project project, @NotNull PsiElement element) throws IncorrectOperationException {
     PsiElement container = getContainer(element);
     if (container != null) createSuppression(project, element, container);
+  }
+
+  @Override
+  public @NotNull String getFamilyName() {
+    return getText();
+  }
+
+  @Override
+  public void applyFix(Project project, com.intellij.codeInspection.ProblemDescriptor descriptor) {
+    PsiElement element = descriptor.getPsiElement();
+    if (element != null) invoke(project, element);
   }
 }

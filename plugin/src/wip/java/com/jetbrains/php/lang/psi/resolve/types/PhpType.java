@@ -680,6 +680,11 @@ public class PhpType {
     return type != null && (_ARRAY.equalsIgnoreCase(removeParametrisedType(type)) || "array".equalsIgnoreCase(type));
   }
 
+  /** True when the type is not empty and each of its types is an array (array or a plural type). */
+  public static boolean isArray(@NotNull PhpType type) {
+    return !type.isEmpty() && type.getTypes().stream().allMatch(t -> isArray(t) || isPluralType(t));
+  }
+
   public static boolean isString(@Nullable String type) {
     return _STRING.equalsIgnoreCase(type);
   }
@@ -761,6 +766,11 @@ public class PhpType {
 
   public static @NotNull String pluralise(@NotNull String type, int dimension) {
     return type + PLURAL.repeat(Math.max(0, dimension));
+  }
+
+  /** The type one array level down: int[] gives int. */
+  public static @NotNull String unpluralize(@NotNull String type) {
+    return unpluralize(type, 1);
   }
 
   public static @NotNull String unpluralize(@NotNull String type, int dimension) {
