@@ -37,6 +37,12 @@ public class PhpParameterInfo implements ParameterInfo, PhpParameterTemplate {
     myIsVariadic = isVariadic;
   }
 
+  /** The info of an existing parameter at its old index, read as the method descriptor reads it. */
+  public PhpParameterInfo(int oldIndex, @NotNull Parameter parameter) {
+    this(oldIndex, parameter.getName(), com.jetbrains.php.refactoring.PhpRefactoringUtil.getParameterTypeDeclarationString(parameter), "",
+         parameter.getDefaultValue() != null ? parameter.getDefaultValue().getText() : "", parameter.isPassByRef(), parameter.isVariadic());
+  }
+
   public PhpParameterInfo(final int index, final String name) {
     myOldIndex = index;
     myName = name;
