@@ -482,7 +482,7 @@ public class PhpStrictTypeCheckingInspection extends PhpInspection {
   }
 
   /** Whether the type includes a scalar, the case the strict rules of {@link #canAccept} are for. */
-  static boolean isScalar(@NotNull PhpType type) {
+  public static boolean isScalar(@NotNull PhpType type) {
     return PhpType.intersects(type, PhpType.SCALAR);
   }
 
