@@ -10,107 +10,93 @@ import com.intellij.psi.PsiPolyVariantReference;
 import com.intellij.psi.ResolveResult;
 import com.jetbrains.php.PhpBundle;
 import com.jetbrains.php.codeInsight.controlFlow.PhpControlFlowUtil;
+import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpAccessConstantInstruction;
 import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpInstruction;
-import com.jetbrains.php.codeInsight.dataFlow.PhpDFAUtil;
-import com.jetbrains.php.codeInsight.dataFlow.PhpDefinedDFAnalyzer;
+import com.jetbrains.php.codeInsight.dataFlow.reachingDefinition.PhpDFAUtil;
+import com.jetbrains.php.codeInsight.dataFlow.reachingDefinition.PhpReachingDefinitionsDFAnalyzer;
 import com.jetbrains.php.lang.PhpLangUtil;
+import com.jetbrains.php.lang.inspections.quickfix.PhpImportConstantQuickFix;
 import com.jetbrains.php.lang.psi.elements.ConstantReference;
 import com.jetbrains.php.lang.psi.visitors.PhpElementVisitor;
 
-import org.jetbrains.annotations.Nls;
 import org.jetbrains.annotations.NotNull;
 
 public class PhpUndefinedConstantInspection extends PhpInspection {
 
-  private static final String DISPLAY_NAME = PhpBundle.message("inspection.undefined.constant.display.name");
+  private static final LocalQuickFix[] FIXES = {PhpImportConstantQuickFix.INSTANCE};
   private static final String PROBLEM_1 = PhpBundle.message("inspection.undefined.constant.problem1");
   private static final String PROBLEM_2 = PhpBundle.message("inspection.undefined.constant.problem2");
-
   public static final String DEFINED = "defined";
-
-  @Override
-  @NotNull
-  public String[] getGroupPath() {
-      final String[] groupPath = GROUP_PATH_UNDEFINED;
-      if (groupPath == null) {
-          throw new IllegalStateException("@NotNull method com/jetbrains/php/lang/inspections/PhpUndefinedConstantInspection.getGroupPath must not return null");
-      }
-      return groupPath;
-  }
-
-  @Override
-  @Nls
-  @NotNull
-  public String getDisplayName() {
-      final String displayName = DISPLAY_NAME;
-      if (displayName == null) {
-          throw new IllegalStateException("@NotNull method com/jetbrains/php/lang/inspections/PhpUndefinedConstantInspection.getDisplayName must not return null");
-      }
-      return displayName;
-  }
-
   /**
-   * Shared by every visitor. It treats calls to the function named by DEFINED as the runtime guard
-   * for a constant.
+   * Shared analyzer that treats a call to the function named by DEFINED as a possible definition
+   * of the constant.
    */
-  public static final PhpDefinedDFAnalyzer DF_ANALYZER = new PhpSimpleFunctionDefinedDFAnalyzer(DEFINED);
+  public static final PhpReachingDefinitionsDFAnalyzer DF_ANALYZER = new PhpSimpleFunctionDefinedDFAnalyzer(DEFINED);
 
   @Override
   @NotNull
   public PsiElementVisitor buildVisitor(@NotNull final ProblemsHolder holder, final boolean isOnTheFly) {
-      if (holder == null) {
-          throw new IllegalArgumentException(
-                  "Argument 0 for @NotNull parameter of com/jetbrains/php/lang/inspections/PhpUndefinedConstantInspection.buildVisitor must not be null");
-      }
-      final PhpElementVisitor visitor = new PhpElementVisitor() {
+    PsiElementVisitor visitor = new PhpElementVisitor() {
       @Override
-        public void visitPhpConstantReference(ConstantReference reference) {
+      public void visitPhpConstantReference(ConstantReference reference) {
         String name = reference.getName();
-        // Blank or missing names and built-in constants are skipped before any resolve work.
+        // Null, empty or blank names are skipped before any lookup.
         if (StringUtil.isEmptyOrSpaces(name)) {
           return;
         }
+
         ASTNode nameNode = reference.getNameNode();
         if (nameNode == null) {
           return;
         }
-        if (PhpLangUtil.isBuiltInConstant(name)){
-            return;
+
+        // Built-in constants have no declaration in the index, so they would otherwise always be
+        // reported as undefined.
+        if (PhpLangUtil.isBuiltInConstant(name)) {
+          return;
         }
 
-        // The cast relies on a constant reference always handing back a poly-variant reference.
-        // Any resolve target, even an ambiguous one, counts as defined.
-        ResolveResult[] results = ((PsiPolyVariantReference)reference.getReference()).multiResolve(false);
+        // Only an empty resolve result leads to a report; references resolving to one or more
+        // declarations are never flagged here.
+        ResolveResult[] results = ((PsiPolyVariantReference) reference.getReference()).multiResolve(false);
         if (results.length == 0) {
-            // Data flow runs only when nothing resolves. It looks for reaching define() calls of
-            // this name, as seen by DF_ANALYZER.
-            final PhpInstruction instruction = PhpControlFlowUtil.getAccessConstantInstruction(reference);
-          final Ref<Boolean> canBeDefined = Ref.create(false);
-          final Ref<Boolean> canBeUndefined = Ref.create(false);
-          // With no access instruction, both flags stay false, so the constant is reported as
-          // never defined.
-          if (instruction != null){
-            PhpDFAUtil.performReachingDefinitions(instruction, canBeDefined, canBeUndefined,
-                                                  name, DF_ANALYZER);
+          PhpInstruction instruction = PhpControlFlowUtil.getAccessInstruction(reference, PhpAccessConstantInstruction.class);
+          Ref<Boolean> canBeDefined = Ref.create(false);
+          Ref<Boolean> canBeUndefined = Ref.create(false);
+          if (instruction != null) {
+            PhpDFAUtil.performReachingDefinitions(instruction, canBeDefined, canBeUndefined, name, DF_ANALYZER);
           }
-
-          // No path defines the constant, so PROBLEM_1 is reported. If some paths define it but
-          // others may not, PROBLEM_2 is reported. If every path defines it, nothing is reported.
-          if (!canBeDefined.get()){
-            holder.registerProblem(nameNode.getPsi(), PROBLEM_1,
-                                                 new LocalQuickFix[0]);
+          // With no access instruction, canBeDefined stays false, so the reference is reported as
+          // undefined with the import fix.
+          if (!canBeDefined.get()) {
+            holder.registerProblem(nameNode.getPsi(), PROBLEM_1, FIXES);
           }
-          else if (canBeUndefined.get()){
-            holder.registerProblem(nameNode.getPsi(), PROBLEM_2,
-                                                 new LocalQuickFix[0]);
+          else if (canBeUndefined.get()) {
+            holder.registerProblem(nameNode.getPsi(), PROBLEM_2, LocalQuickFix.EMPTY_ARRAY);
           }
         }
       }
     };
 
-      if (visitor == null) {
-          throw new IllegalStateException("@NotNull method com/jetbrains/php/lang/inspections/PhpUndefinedConstantInspection.buildVisitor must not return null");
-      }
-      return visitor;
+    return visitor;
+  }
+
+  /** The reaching-definition walk of the visitor, for one reference: whether a defined() guard reaches it on some path, and whether a path without one does. */
+  public static void processDfaReachability(@NotNull ConstantReference reference, @NotNull Ref<Boolean> canBeDefined,
+                                            @NotNull Ref<Boolean> canBeUndefined) {
+    String name = reference.getName();
+    PhpInstruction instruction = PhpControlFlowUtil.getAccessInstruction(reference, PhpAccessConstantInstruction.class);
+    if (name != null && instruction != null) {
+      PhpDFAUtil.performReachingDefinitions(instruction, canBeDefined, canBeUndefined, name, DF_ANALYZER);
+    }
+  }
+
+  /** TRUE when a defined() guard reaches the reference on every path; null when it has no flow instruction. */
+  public static Boolean isDfaReachable(@NotNull ConstantReference reference) {
+    if (PhpControlFlowUtil.getAccessInstruction(reference, PhpAccessConstantInstruction.class) == null) return null;
+    Ref<Boolean> canBeDefined = Ref.create(false);
+    Ref<Boolean> canBeUndefined = Ref.create(false);
+    processDfaReachability(reference, canBeDefined, canBeUndefined);
+    return canBeDefined.get() && !canBeUndefined.get();
   }
 }

@@ -72,4 +72,23 @@ public class PhpUndefinedFunctionInspection extends PhpInspection {
       }
     };
   }
+
+  /** The reaching-definition walk of the visitor, for one call: whether a function_exists guard reaches it on some path, and whether a path without one does. */
+  public static void processDfaReachability(@NotNull FunctionReference reference, @NotNull Ref<Boolean> canBeDefined,
+                                            @NotNull Ref<Boolean> canBeUndefined) {
+    String name = reference.getName();
+    PhpInstruction instruction = PhpControlFlowUtil.getCallInstruction(reference);
+    if (name != null && instruction != null) {
+      PhpDFAUtil.performReachingDefinitions(instruction, canBeDefined, canBeUndefined, name, DF_ANALYZER);
+    }
+  }
+
+  /** TRUE when a function_exists guard reaches the call on every path; null for a reference that is no call or has no flow instruction. */
+  public static Boolean isDfaReachable(@NotNull com.jetbrains.php.lang.psi.elements.PhpReference reference) {
+    if (!(reference instanceof FunctionReference call) || PhpControlFlowUtil.getCallInstruction(call) == null) return null;
+    Ref<Boolean> canBeDefined = Ref.create(false);
+    Ref<Boolean> canBeUndefined = Ref.create(false);
+    processDfaReachability(call, canBeDefined, canBeUndefined);
+    return canBeDefined.get() && !canBeUndefined.get();
+  }
 }

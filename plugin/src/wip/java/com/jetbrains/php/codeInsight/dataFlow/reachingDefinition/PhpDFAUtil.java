@@ -83,7 +83,7 @@ public final class PhpDFAUtil {
     /**
      * Same walk as above, for an analyzer whose results need no variable name.
      */
-    public static void performReachingDefinition(@NotNull PhpAccessInstruction instruction, @NotNull final Ref<Boolean> canBeDefined,
+    public static void performReachingDefinition(@NotNull PhpInstruction instruction, @NotNull final Ref<Boolean> canBeDefined,
                                                  @NotNull final Ref<Boolean> canBeUndefined,
                                                  @NotNull final PhpReachingDefinitionDFAnalyzer dfAnalyzer) {
         PhpControlFlowUtil.processPredecessorsIgnoreInitialBackEdges(instruction, false, new PhpInstructionProcessor() {
