@@ -1,5 +1,6 @@
 package com.jetbrains.php.refactoring.changeSignature;
 
+import com.jetbrains.php.lang.psi.resolve.types.PhpType;
 import com.intellij.refactoring.changeSignature.ParameterInfo;
 import com.jetbrains.php.lang.psi.elements.Parameter;
 import com.jetbrains.php.refactoring.PhpParameterTemplate;
@@ -22,6 +23,7 @@ public class PhpParameterInfo implements ParameterInfo, PhpParameterTemplate {
   private String  myInitializer   = "";
   private boolean myIsPassByRef   = false;
   private boolean myIsVariadic    = false;
+  private PhpType myType          = PhpType.EMPTY;
 
   public PhpParameterInfo(int index) {
     myOldIndex = index;
@@ -41,6 +43,22 @@ public class PhpParameterInfo implements ParameterInfo, PhpParameterTemplate {
   public PhpParameterInfo(int oldIndex, @NotNull Parameter parameter) {
     this(oldIndex, parameter.getName(), com.jetbrains.php.refactoring.PhpRefactoringUtil.getParameterTypeDeclarationString(parameter), "",
          parameter.getDefaultValue() != null ? parameter.getDefaultValue().getText() : "", parameter.isPassByRef(), parameter.isVariadic());
+  }
+
+  public PhpParameterInfo(int oldIndex, String name, String typeText, PhpType type, String defaultValue, String initializer,
+                          boolean isPassByRef, boolean isVariadic) {
+    this(oldIndex, name, typeText, defaultValue, initializer, isPassByRef, isVariadic);
+    myType = type;
+  }
+
+  /** The resolved PHP type of the type text; empty until set. */
+  public PhpType getType() {
+    return myType;
+  }
+
+  public void setType(PhpType type, String typeText) {
+    myType = type;
+    myTypeText = typeText;
   }
 
   public PhpParameterInfo(final int index, final String name) {
@@ -139,13 +157,13 @@ public class PhpParameterInfo implements ParameterInfo, PhpParameterTemplate {
 
   @NotNull
   @Override
-  public CharSequence getName() {
+  public String getName() {
     return getNameText();
   }
 
   @NotNull
   @Override
-  public CharSequence getTypeText() {
+  public String getTypeText() {
     return getTypeTextValue();
   }
 }
