@@ -176,6 +176,11 @@ public final class PhpUnitUtil {
     return isSuiteMethod(phpClass.findMethodByName(PHPUNIT_SUITE_METHOD));
   }
 
+  /** The cheap part of the test method check: a public method with a body. */
+  public static boolean hasTestMethodSignature(final @NotNull Method method) {
+    return canBeTestMethod(method);
+  }
+
   private static boolean isSuiteMethod(final @Nullable Method method) {
     return method != null && PhpLangUtil.equalsMethodNames(PHPUNIT_SUITE_METHOD, method.getNameCS()) && canBeTestMethod(method) &&
            method.isStatic();

@@ -2,6 +2,7 @@
 package com.intellij.openapi.application;
 
 import com.intellij.util.ThrowableRunnable;
+import com.intellij.openapi.util.ThrowableComputable;
 
 public final class WriteAction {
   private WriteAction() {

@@ -39,16 +39,10 @@ public class PhpParameterInfo implements ParameterInfo, PhpParameterTemplate {
     myIsVariadic = isVariadic;
   }
 
-  /**
-   * Takes name, initializer, by-reference and variadic flags from a declared parameter; the type
-   * text is left empty.
-   */
+  /** The info of an existing parameter at its old index, read as the method descriptor reads it. */
   public PhpParameterInfo(int oldIndex, @NotNull Parameter parameter) {
-    myOldIndex = oldIndex;
-    myName = parameter.getName();
-    myInitializer = parameter.getDefaultValue() != null ? parameter.getDefaultValue().getText() : "";
-    myIsPassByRef = parameter.isPassByRef();
-    myIsVariadic = parameter.isVariadic();
+    this(oldIndex, parameter.getName(), com.jetbrains.php.refactoring.PhpRefactoringUtil.getParameterTypeDeclarationString(parameter), "",
+         parameter.getDefaultValue() != null ? parameter.getDefaultValue().getText() : "", parameter.isPassByRef(), parameter.isVariadic());
   }
 
   public PhpParameterInfo(int oldIndex, String name, String typeText, PhpType type, String defaultValue, String initializer,

@@ -371,6 +371,10 @@ public class PhpType {
     return filter(FALSE);
   }
 
+  public @NotNull PhpType filterObject() {
+    return filter(OBJECT);
+  }
+
   /**
    * Without int, float, string, bool, true and false.
    */
@@ -676,8 +680,22 @@ public class PhpType {
     return isPluralType(type) && isPrimitiveType(unpluralize(type, getPluralDimension(type)));
   }
 
+  /** Whether the type is not empty and every part of it is an array: array, array{...} or a plural like int[]. */
+  public static boolean isArray(@NotNull PhpType type) {
+    if (type.isEmpty()) return false;
+    for (String t : type.raw()) {
+      if (!isArray(t) && !isPluralType(t)) return false;
+    }
+    return true;
+  }
+
   public static boolean isArray(@Nullable String type) {
     return type != null && (_ARRAY.equalsIgnoreCase(removeParametrisedType(type)) || "array".equalsIgnoreCase(type));
+  }
+
+  /** True when the type is not empty and each of its types is an array (array or a plural type). */
+  public static boolean isArray(@NotNull PhpType type) {
+    return !type.isEmpty() && type.getTypes().stream().allMatch(t -> isArray(t) || isPluralType(t));
   }
 
   public static boolean isString(@Nullable String type) {
@@ -763,6 +781,11 @@ public class PhpType {
     return type + PLURAL.repeat(Math.max(0, dimension));
   }
 
+  /** The type one array level down: int[] gives int. */
+  public static @NotNull String unpluralize(@NotNull String type) {
+    return unpluralize(type, 1);
+  }
+
   public static @NotNull String unpluralize(@NotNull String type, int dimension) {
     String result = type;
     for (int i = 0; i < dimension && isPluralType(result); i++) {
@@ -811,6 +834,13 @@ public class PhpType {
   /**
    * The type without its parametrised part; the plural suffix stays.
    */
+  /** A copy with the parametrised part of each type dropped, e.g. array<int> becomes array. */
+  public @NotNull PhpType removeParametrisedParts() {
+    PhpType result = new PhpType();
+    for (String t : raw()) result.add(removeParametrisedType(t));
+    return result;
+  }
+
   public static @NotNull String removeParametrisedType(@NotNull String type) {
     int start = topLevelStart(type);
     if (start < 0) return type;
@@ -821,14 +851,14 @@ public class PhpType {
   /**
    * The bounds of an integer range "\int&lt;min,max&gt;", or null for any other type.
    */
-  public static int @Nullable [] getIntRangeBounds(@Nullable String type) {
+  public static @Nullable com.intellij.util.Range<Integer> getIntRangeBounds(@Nullable String type) {
     if (type == null || !_INT.equalsIgnoreCase(removeParametrisedType(type))) return null;
     List<String> parts = getParametrizedParts(type);
     if (parts.size() != 2) return null;
-    return new int[]{bound(parts.get(0), Integer.MIN_VALUE), bound(parts.get(1), Integer.MAX_VALUE)};
+    return new com.intellij.util.Range<>(bound(parts.get(0), Integer.MIN_VALUE), bound(parts.get(1), Integer.MAX_VALUE));
   }
 
-  public static int @Nullable [] getIntRangeBounds(@NotNull PhpType type) {
+  public static @Nullable com.intellij.util.Range<Integer> getIntRangeBounds(@NotNull PhpType type) {
     return type.size() == 1 ? getIntRangeBounds(type.getTypes().iterator().next()) : null;
   }
 
