@@ -30,6 +30,7 @@ import com.jetbrains.php.lang.psi.elements.ArrayAccessExpression;
 import com.jetbrains.php.lang.psi.elements.AssignmentExpression;
 import com.jetbrains.php.lang.psi.elements.Function;
 import com.jetbrains.php.lang.psi.elements.Method;
+import com.jetbrains.php.lang.psi.elements.Field;
 import com.jetbrains.php.lang.psi.elements.Parameter;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.jetbrains.php.lang.psi.elements.PhpNamedElement;
@@ -718,5 +719,12 @@ public class PhpVariableInferredTypeAnalyzerProcessor extends PhpTypeAnalyzerPro
       new PhpDfaBasedTypeStateInferredAnalyzerProcessor(variableName, variable, false);
     PhpControlFlowUtil.processPredecessors(instruction, false, dfaStateProcessor);
     return dfaStateProcessor.apply(type);
+  }
+
+  /** True when the element declares no type of its own: neither a type declaration nor a doc type. */
+  public static boolean isDeclaredTypeEmpty(@NotNull PhpNamedElement element) {
+    PhpType declared = element instanceof Field ? ((Field)element).getDeclaredType()
+                       : element instanceof Parameter ? ((Parameter)element).getDeclaredType() : PhpType.EMPTY;
+    return declared.isEmpty() && element.getDocType().isEmpty();
   }
 }

@@ -177,6 +177,10 @@ public class FieldImpl extends PhpNamedElementImpl<PhpFieldStub> implements Fiel
     return false;
   }
 
+  public boolean hasDefaultValue() {
+    return getDefaultValuePresentation() != null;
+  }
+
   @Override
   public @Nullable PsiElement getDefaultValue() {
     return getFirstPsiChild();

@@ -48,6 +48,7 @@ import com.jetbrains.php.lang.psi.elements.Statement;
 import com.jetbrains.php.lang.psi.elements.StringLiteralExpression;
 import com.jetbrains.php.lang.psi.resolve.types.PhpType;
 import com.jetbrains.php.lang.psi.resolve.types.PhpTypeSignatureKey;
+import com.jetbrains.php.lang.psi.stubs.PhpAvailableInLanguageLevelRangeElement;
 import com.jetbrains.php.lang.psi.stubs.PhpDeprecationInfoOwnerStub;
 import com.jetbrains.php.lang.psi.stubs.PhpFunctionStub;
 import com.jetbrains.php.lang.psi.stubs.PhpNamedStub;
@@ -73,7 +74,7 @@ import org.jetbrains.annotations.Nullable;
  * PSI element for a PHP function or closure; a closure is a function whose name is empty. Scope
  * and control flow are built lazily and reset whenever the subtree changes.
  */
-public class FunctionImpl extends PhpNamedElementImpl<PhpNamedStub> implements Function, StubBasedPsiElement<NamedStub>, PhpDeprecationAttributeOwner {
+public class FunctionImpl extends PhpNamedElementImpl<PhpNamedStub> implements Function, StubBasedPsiElement<NamedStub>, PhpDeprecationAttributeOwner, PhpAvailableInLanguageLevelRangeElement {
   /**
    * Keeps only plural types and array types; used to tell whether the inferred type refines a
    * declared plain array.
@@ -635,5 +636,23 @@ public class FunctionImpl extends PhpNamedElementImpl<PhpNamedStub> implements F
 
     // The expression after => is taken as the next sibling, skipping whitespace and comments.
     return PhpPsiUtil.getNextSiblingIgnoreWhitespace(hash.getPsi(), true);
+  }
+
+  @Override
+  public @Nullable String getAvailableInLanguageLevelFrom() {
+    StubElement<?> stub = getGreenStub();
+    if (stub instanceof PhpAvailableInLanguageLevelRangeElement) {
+      return ((PhpAvailableInLanguageLevelRangeElement)stub).getAvailableInLanguageLevelFrom();
+    }
+    return getAvailableInLanguageLevelFromAstBased();
+  }
+
+  @Override
+  public @Nullable String getAvailableInLanguageLevelTo() {
+    StubElement<?> stub = getGreenStub();
+    if (stub instanceof PhpAvailableInLanguageLevelRangeElement) {
+      return ((PhpAvailableInLanguageLevelRangeElement)stub).getAvailableInLanguageLevelTo();
+    }
+    return getAvailableInLanguageLevelToAstBased();
   }
 }

@@ -637,4 +637,14 @@ public class PhpTypeAnalyserVisitor extends PhpElementVisitor implements PhpElem
             return null;
         }
     }
+
+  /** A call to a void function evaluates to null: the void part of the type becomes null. */
+  public static @NotNull PhpType replaceVoidWithNull(@NotNull PhpType type) {
+    if (!type.getTypes().contains(PhpType._VOID)) return type;
+    PhpType result = new PhpType();
+    for (String t : type.getTypes()) {
+      result.add(PhpType._VOID.equals(t) ? PhpType._NULL : t);
+    }
+    return result;
+  }
 }
