@@ -18,7 +18,7 @@ import org.jetbrains.annotations.Nullable;
  * Chooser over the PHP classes declared in one file; a class named as the initial choice is
  * preselected only when exactly one class in that file carries the name.
  */
-public class PhpClassChooserDialog extends PhpPsiChooserDialog<PhpClass> {
+public class PhpClassChooserDialog extends PhpNamedPsiChooserDialog<PhpClass> {
   private final PhpFile myFile;
 
   public Collection<PhpClass> getList() {

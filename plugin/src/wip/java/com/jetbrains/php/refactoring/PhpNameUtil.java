@@ -519,4 +519,14 @@ public final class PhpNameUtil {
 
     return true;
   }
+
+    /**
+     * The name itself when free, otherwise the first free "name + prefix + n + suffix", e.g. "x (1)".
+     */
+    public static String unique(String name, String prefix, String suffix, com.intellij.openapi.util.Condition<? super String> isOccupied) {
+        if (!isOccupied.value(name)) return name;
+        int n = 1;
+        while (isOccupied.value(name + prefix + n + suffix)) n++;
+        return name + prefix + n + suffix;
+    }
 }

@@ -331,4 +331,18 @@ public final class PhpUiUtil {
   public static String getShortcutTextByActionName(@NotNull String actionName) {
     return KeymapUtil.getFirstKeyboardShortcutText(ActionManager.getInstance().getAction(actionName));
   }
+
+    @NotNull
+    public static AnActionButton createShowPhpInfoAction(@NotNull final javax.swing.JComponent parent,
+                                                         @NotNull final NullableComputable<PhpInfo> runnable,
+                                                         @NotNull NullableComputable<PhpInfo> isEnabledComputable) {
+        // The action is enabled only while isEnabledComputable yields a non-null PhpInfo. The click
+        // calls runnable separately and does nothing if that returns null.
+        return createSimpleAction("Show phpinfo", UIUtil.getBalloonInformationIcon(), () -> {
+            PhpInfo phpInfo = runnable.compute();
+            if (phpInfo != null) {
+                com.jetbrains.php.config.phpInfo.PhpInfoDialog.show(parent, phpInfo);
+            }
+        }, () -> isEnabledComputable.compute() != null);
+    }
 }

@@ -6,10 +6,15 @@ import com.intellij.codeInspection.ProblemsHolder;
 import com.intellij.psi.PsiElementVisitor;
 import com.jetbrains.php.codeInsight.PhpCodeInsightUtil;
 import com.jetbrains.php.lang.inspections.quickfix.PhpRemoveStatementQuickFix;
+import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
 import com.jetbrains.php.lang.psi.elements.PhpUse;
 import com.jetbrains.php.lang.psi.visitors.PhpElementVisitor;
 
 import org.jetbrains.annotations.NotNull;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 /**
  * Inspection detects not used use references like in this example:
@@ -41,5 +46,17 @@ public class PhpUnusedAliasInspection extends PhpInspection {
             }
         };
         return visitor;
+    }
+
+    /**
+     * The use declarations of the given scope that nothing references (the optimizer drops them).
+     */
+    @NotNull
+    public static Set<PhpUse> filterUnused(@NotNull PhpPsiElement scope, @NotNull List<PhpUse> declarations) {
+        Set<PhpUse> result = new HashSet<>();
+        for (PhpUse use : declarations) {
+            if (PhpCodeInsightUtil.isUnused(use)) result.add(use);
+        }
+        return result;
     }
 }

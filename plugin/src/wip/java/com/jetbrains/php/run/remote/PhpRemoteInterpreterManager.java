@@ -53,6 +53,10 @@ public abstract class PhpRemoteInterpreterManager {
    * Rebuilds remote SDK data from its serialized form; the element may be null, and the result is
    * never null.
    */
+  public PhpSdkAdditionalData loadRemote(Sdk sdk, @Nullable Element element) {
+    return loadRemote(null, element, sdk);
+  }
+
   @NotNull
   public abstract PhpSdkAdditionalData loadRemote(@Nullable Project project,
                                                   @Nullable Element element,

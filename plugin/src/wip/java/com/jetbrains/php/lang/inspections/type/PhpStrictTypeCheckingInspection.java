@@ -515,4 +515,14 @@ public class PhpStrictTypeCheckingInspection extends PhpInspection {
   public JComponent createOptionsPanel() {
     return new OptionsPanel().getComponent();
   }
+
+  /**
+   * A single scalar type, optionally nullable, e.g. int or int|null.
+   */
+  public static boolean isScalar(@NotNull PhpType type) {
+    int size = type.getTypes().size();
+    // For example, int and int|null pass, while int|string or int|string|null fail because they
+    // have more types or the second type is not null.
+    return PhpType.intersects(type, PhpType.SCALAR) && (size == 1 || size == 2 && PhpType.intersects(PhpType.NULL, type));
+  }
 }
