@@ -269,6 +269,11 @@ public enum PhpLanguageLevel {
     return DEFAULT;
   }
 
+  /** The language level of the interpreter that reported this phpinfo, from its short version. */
+  public static @Nullable PhpLanguageLevel parse(final @NotNull com.jetbrains.php.config.phpInfo.PhpInfo phpInfo) {
+    return parse(phpInfo.getShortVersion());
+  }
+
   /**
    * Looks a level up by enum name, built from the first two dot-separated parts only. "8.1.3"
    * gives "PHP810", which is PHP810, and "5.4" gives "PHP540". Parts are joined as written, so

@@ -17,41 +17,43 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Dialog for composer settings. Edits reach the service only when OK is pressed.
+ * Dialog for a project's Composer settings. OK is enabled only while the form validates, and the
+ * form is applied when OK is pressed.
  */
 public class ComposerConfigurationDialog extends DialogWrapper {
-
-  private final Project myProject;
+  @NotNull private final Project myProject;
   private ComposerPathForm myForm;
   private JPanel myMainPanel;
   private final ComposerDataService myService;
   private final boolean myShowConfigPath;
+  private final boolean myShowExecutionPanel;
 
-  protected ComposerConfigurationDialog(@NotNull final Project project, final ComposerDataService service, final boolean showConfigPath) {
+  public ComposerConfigurationDialog(@NotNull final Project project,
+                                     ComposerDataService service,
+                                     boolean showConfigPath,
+                                     boolean showExecutionPanel) {
     super(project);
     myProject = project;
     myService = service;
     myShowConfigPath = showConfigPath;
-    // This must run before init(), because createCenterPanel returns myMainPanel, which is
-    // assigned here.
+    myShowExecutionPanel = showExecutionPanel;
+    // Has to run before setOKActionEnabled, because it creates myForm, which the next line
+    // validates.
     $$$setupUI$$$();
     setTitle(PhpBundle.message("framework.composer.init.dialog.title.composer.settings"));
-    // OK starts enabled only if the phar is already configured. After that, every form change
-    // validates again.
-    setOKActionEnabled(myService.isPharWellConfigured());
+    // Sets the starting state; a null result from validate means the form is valid.
+    setOKActionEnabled(myForm.validate() == null);
     init();
     pack();
   }
 
   private void createUIComponents() {
-    myForm = new ComposerPathForm(myProject, new Runnable() {
-      @Override
-      public void run() {
-        // validate() returns null when the form holds no error.
-        setOKActionEnabled(myForm.validate() == null);
-      }
-    }, myShowConfigPath);
-    myForm.reset(myService);
+    // The callback re-checks validation whenever the form invokes it, so OK follows the current
+    // input.
+    myForm = new ComposerPathForm(myProject, () -> setOKActionEnabled(myForm.validate() == null),
+                                  myShowConfigPath, myShowExecutionPanel, true);
+    // Filled from the given service, with guessed defaults where the service has no values.
+    myForm.resetOrGuessDefaults(myService);
   }
 
   @Nullable
@@ -61,17 +63,19 @@ public class ComposerConfigurationDialog extends DialogWrapper {
   }
 
   @Nullable
+  @Override
   protected String getDimensionServiceKey() {
+    // Key under which the dialog's size and position are remembered.
     return "ComposerInitDialogKey";
   }
 
   @Override
   protected void doOKAction() {
+    // super closes the dialog first. The form is then applied to the project's own data service,
+    // which need not be the service passed to the constructor.
     super.doOKAction();
-    // The form is applied to the project's service fetched here, not to the service given to the
-    // constructor.
-    ComposerDataService service = ComposerDataService.getInstance(myProject);
-    myForm.apply(service);
+    ComposerDataService dataService = ComposerDataService.getInstance(myProject);
+    myForm.apply(dataService);
   }
 
   @NonNls
@@ -81,17 +85,18 @@ public class ComposerConfigurationDialog extends DialogWrapper {
     return "composer.settings.dialog";
   }
 
-  // Builds the layout: the path form inside a padded grid panel
+  // Creates the form and wraps its root component into the padded main panel.
   private void $$$setupUI$$$() {
-    // The form must exist before its root component is added to the container below.
+    // The form has to exist before the panels so that its root component can be added to
+    // formHolder.
     createUIComponents();
-    JPanel panel = new JPanel();
-    myMainPanel = panel;
-    panel.setLayout(new GridLayoutManager(1, 1, new Insets(10, 10, 10, 10), -1, -1, false, false));
-    Container container = new JPanel();
-    container.setLayout(new GridLayoutManager(1, 1, new Insets(0, 0, 0, 0), -1, -1, false, false));
-    panel.add(container, new GridConstraints(0, 0, 1, 1, 0, 3, 3, 1, null, null, null));
-    container.add(myForm.$$$getRootComponent$$$(), new GridConstraints(0, 0, 1, 1, 0, 3, 3, 3, null, null, null));
+    JPanel mainPanel = new JPanel();
+    myMainPanel = mainPanel;
+    mainPanel.setLayout(new GridLayoutManager(1, 1, new Insets(10, 10, 10, 10), -1, -1, false, false));
+    Container formHolder = new JPanel();
+    formHolder.setLayout(new GridLayoutManager(1, 1, new Insets(0, 0, 0, 0), -1, -1, false, false));
+    mainPanel.add(formHolder, new GridConstraints(0, 0, 1, 1, 0, 3, 3, 1, null, null, null));
+    formHolder.add(myForm.$$$getRootComponent$$$(), new GridConstraints(0, 0, 1, 1, 0, 3, 3, 3, null, null, null));
   }
 
   public JComponent $$$getRootComponent$$$() {

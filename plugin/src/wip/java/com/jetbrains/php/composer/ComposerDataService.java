@@ -519,6 +519,6 @@ public class ComposerDataService implements PersistentStateComponent<ComposerDat
   }
 
   protected boolean isPharWellConfigured() {
-    return isWellConfigured(myPath);
+    return isWellConfigured(myExecutionData.pharPath);
   }
 }

@@ -27,7 +27,7 @@ public interface PhpDebugExtension {
    * @return list of available debug configurations
    */
   @NotNull
-  List<PhpConfigurationOption> getDebugConfigurationsOptions(@NotNull Project project, @Nullable PhpInfo phpInfo, boolean toProcess);
+  List<PhpConfigurationOption> getDebugConfigurationsOptions(@NotNull Project project, @NotNull String remoteHost);
 
   /**
    * Starts listening on the given port; failures surface as ExecutionException.

@@ -324,16 +324,16 @@ public final class ProfilerUtil {
     return createFileLocator(createPathMapper(viewFacade));
   }
 
-  /**
-   * Splits a name such as "A\B\Cls::run" into namespace ["A", "B"], class "Cls" and method "run".
-   * A name with neither "::" nor "->" becomes a plain function.
-   */
   public static @NotNull CallableImpl createCallable(@NotNull String fullFunctionName,
                                                      @Nullable com.jetbrains.php.profiler.model.ProfilerSourcePosition sourcePosition) {
     return createCallable(fullFunctionName, null, sourcePosition == null ? null :
       ProfilerSourcePositionData.createSourcePosition(sourcePosition.getFilePath(), sourcePosition.getLineNumber()));
   }
 
+  /**
+   * Splits a name such as "A\B\Cls::run" into namespace ["A", "B"], class "Cls" and method "run".
+   * A name with neither "::" nor "->" becomes a plain function.
+   */
   public static @NotNull CallableImpl createCallable(@NotNull String fullFunctionName, @Nullable Interner<String> interner, @Nullable ProfilerSourcePositionData sourcePosition) {
     // StringUtil.split without empty pieces is expected to drop blank segments, so a leading
     // backslash adds no empty namespace entry.

@@ -263,7 +263,7 @@ public class ComposerLibraryService implements Disposable {
 
     IncludePathApplier applier = new IncludePathApplier(myProject, filesToAdd, filesToRemove, deletedFilesToRemove, notificationMessage);
 
-    invokeLater(applier);
+    invokeLater(applier::apply);
   }
 
   /**
