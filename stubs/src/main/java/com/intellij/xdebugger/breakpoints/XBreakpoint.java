@@ -19,4 +19,9 @@ public interface XBreakpoint<P extends XBreakpointProperties> {
 
   /** The expression whose value is logged when the breakpoint is hit; null for none. */
   @Nullable XExpression getLogExpressionObject();
+
+  /** The kind of breakpoint; the stand-in knows none. */
+  default @Nullable XBreakpointType<?, ?> getType() {
+    return null;
+  }
 }

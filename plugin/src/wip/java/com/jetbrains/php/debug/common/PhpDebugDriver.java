@@ -37,6 +37,13 @@ public abstract class PhpDebugDriver<C extends PhpDebugConnection> {
                                                    @NotNull String exceptionName,
                                                    @NotNull PhpDebugProcess.RegisterBreakpointCallback callback);
 
+  /** Sets a breakpoint on a method; a debugger without method breakpoints reports an error. */
+  public void registerMethodBreakpoint(@NotNull C connection,
+                                       @NotNull PhpMethodBreakpointProperties properties,
+                                       @NotNull PhpDebugProcess.RegisterBreakpointCallback callback) {
+    callback.errorOccurred(null);
+  }
+
   public abstract void unregisterBreakpoint(@NotNull C connection, @NotNull String bpId, @NotNull PhpDebugProcess.UnregisterBreakpointCallback callback);
 
   public abstract void registerAdditionalActions(@NotNull DefaultActionGroup leftToolbar,

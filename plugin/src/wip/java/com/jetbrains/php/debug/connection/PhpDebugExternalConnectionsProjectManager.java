@@ -268,7 +268,7 @@ public abstract class PhpDebugExternalConnectionsProjectManager<C extends PhpDeb
                 }
               });
 
-              return PhpDebugProcessFactory.forExternalConnection(session, serverName, getDriver());
+              return PhpDebugProcessFactory.forExternalConnection(session, serverName, getDriver(connection));
             }
           });
 
@@ -282,5 +282,5 @@ public abstract class PhpDebugExternalConnectionsProjectManager<C extends PhpDeb
     });
   }
 
-  protected abstract PhpDebugDriver<C> getDriver();
+  protected abstract PhpDebugDriver<C> getDriver(@NotNull C ideConnection);
 }

@@ -3,6 +3,7 @@ package com.jetbrains.php.debug.xdebug.connection;
 import com.intellij.openapi.project.Project;
 import com.jetbrains.php.debug.connection.PhpDebugExternalConnectionHandler;
 
+import com.jetbrains.php.util.pathmapper.PhpPathMapper;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -12,13 +13,20 @@ import org.jetbrains.annotations.Nullable;
  */
 public class XdebugExternalConnectionHandler extends PhpDebugExternalConnectionHandler<XdebugConnection> {
   public XdebugExternalConnectionHandler(@NotNull XdebugConnection connection, @NotNull XdebugServer debugServer) {
-    super(connection, debugServer);
+    super(connection, "php.debugger.XDebug", debugServer);
   }
 
   @NotNull
   @Override
   protected String getDebuggerId() {
     return "php.debugger.XDebug";
+  }
+
+  @NotNull
+  @Override
+  protected String extractPath(@NotNull String remoteFilePath) {
+    // Xdebug reports files as URLs, e.g. file:///var/www/index.php.
+    return PhpPathMapper.urlToPath(remoteFilePath);
   }
 
   @Override

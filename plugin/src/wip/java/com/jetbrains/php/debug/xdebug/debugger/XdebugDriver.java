@@ -82,7 +82,7 @@ public class XdebugDriver extends PhpDebugDriver<XdebugConnection> {
   }
 
   public boolean isConditionalBreakpointSupported(XBreakpoint<? extends XBreakpointProperties> breakpoint) {
-    return breakpoint instanceof PhpLineBreakpointType;
+    return breakpoint.getType() instanceof PhpLineBreakpointType;
   }
 
   public boolean isExceptionalBreakpointSupported() {

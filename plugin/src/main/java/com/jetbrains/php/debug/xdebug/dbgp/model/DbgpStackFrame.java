@@ -11,12 +11,21 @@ public class DbgpStackFrame {
   private final String myRemoteFileUrl;
   private final int myLine;
   private final String myFunctionName;
+  // The driver reads the frame's parts as plain fields as well.
+  public final int level;
+  public final @NotNull String remoteFileUrl;
+  public final int line;
+  public final String functionName;
 
   public DbgpStackFrame(int depth, @NotNull String remoteFileUrl, int line, String functionName) {
     myDepth = depth;
     myRemoteFileUrl = remoteFileUrl;
     myLine = line;
     myFunctionName = functionName;
+    this.level = depth;
+    this.remoteFileUrl = remoteFileUrl;
+    this.line = line;
+    this.functionName = functionName;
   }
 
   public int getDepth() {
