@@ -41,6 +41,8 @@ import org.jetbrains.annotations.Nullable;
 public class XdebugConnection extends PhpDebugConnection<DbgpInputMessage, DbgpOutputMessage> {
   private String mySessionId;
   private String myFileName;
+  private Version myEngineVersion;
+  private final java.util.concurrent.atomic.AtomicReference<Map<Integer, String>> myContexts = new java.util.concurrent.atomic.AtomicReference<>(null);
 
   public XdebugConnection(@NotNull InputStream inputStream, @NotNull OutputStream outputStream) {
     super(inputStream, outputStream);
@@ -54,6 +56,7 @@ public class XdebugConnection extends PhpDebugConnection<DbgpInputMessage, DbgpO
       InitNotification initNotification = (InitNotification)message;
       mySessionId = initNotification.getSessionId();
       myFileName = initNotification.getFileUri();
+      myEngineVersion = Version.parseVersion(initNotification.getEngineVersion());
     }
   }
 
@@ -216,7 +219,7 @@ public class XdebugConnection extends PhpDebugConnection<DbgpInputMessage, DbgpO
   }
 
   private static void initialized(XdebugConnection connection, PhpDebugProcess.InitializeCallback callback) {
-    callback.initialized();
+    callback.initialized(false);
   }
 
   private static void redirectStderr(@NotNull final XdebugConnection connection, @NotNull final PhpDebugProcess.InitializeCallback callback) {
@@ -238,7 +241,7 @@ public class XdebugConnection extends PhpDebugConnection<DbgpInputMessage, DbgpO
     connection.send(new StdoutRedirectRequest(), new DbgpResponseHandler<SetResponse>() {
       @Override
       public void onSuccessResponse(@NotNull SetResponse message) {
-        callback.initialized();
+        callback.initialized(false);
       }
 
       @Override
@@ -317,5 +320,11 @@ public class XdebugConnection extends PhpDebugConnection<DbgpInputMessage, DbgpO
       // handler.
       onContextNamesLoaded.consume(myContexts.get());
     }
+  }
+
+  @Override
+  protected void handleClassCastException(@NotNull ClassCastException e) {
+    LOG.error("Can not handle debugger response due to wrong response type.\n" +
+              "Please, report the issue with attached xdebug log. You can generate it by enabling 'xdebug.remote_log=<path_to_log>' option in php.ini.", e);
   }
 }
