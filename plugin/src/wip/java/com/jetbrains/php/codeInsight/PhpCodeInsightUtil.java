@@ -794,6 +794,22 @@ public final class PhpCodeInsightUtil {
     return false;
   }
 
+  /** The type as written in the given scope: '|'-joined, FQNs shortened by its use statements; empty without a scope. */
+  @NotNull
+  public static String toQualifiedPresentation(@NotNull PhpType phpType, @Nullable PhpPsiElement scopeForUseOperator) {
+    if (scopeForUseOperator == null) {
+      return "";
+    }
+    final StringBuilder typeBuilder = new StringBuilder();
+    for (String type : phpType.getTypes()) {
+      // Types starting with "?" are skipped.
+      if (type.startsWith("?")) continue;
+      if (typeBuilder.length() > 0) typeBuilder.append("|");
+      typeBuilder.append(PhpLangUtil.isFqn(type) ? createQualifiedName(scopeForUseOperator, type) : type);
+    }
+    return typeBuilder.toString();
+  }
+
   @NotNull
   public static String createQualifiedName(@NotNull PhpPsiElement scopeForUseOperator, @NotNull String fqn) {
     return createQualifiedName(scopeForUseOperator, fqn, true, true);

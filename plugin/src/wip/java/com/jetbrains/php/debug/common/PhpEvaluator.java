@@ -62,6 +62,11 @@ public abstract class PhpEvaluator extends XDebuggerEvaluator {
     myProject = project;
   }
 
+  /** For a frame's evaluator: expressions are evaluated in the frame's context, not at the position. */
+  protected PhpEvaluator(@NotNull final Project project, @Nullable XSourcePosition position) {
+    this(project);
+  }
+
   public Project getProject() {
     return myProject;
   }

@@ -22,6 +22,12 @@ public class XdebugExternalConnectionHandler extends PhpDebugExternalConnectionH
     return "php.debugger.XDebug";
   }
 
+  @Override
+  protected boolean canAcceptConnection(@NotNull Project project, @NotNull String requestUri, @NotNull String remoteFilePath) {
+    // Xdebug has no system requests to filter out: every incoming connection is taken.
+    return true;
+  }
+
   @NotNull
   @Override
   protected String extractPath(@NotNull String remoteFilePath) {
