@@ -20,7 +20,7 @@ import com.intellij.xdebugger.XDebugSessionListener;
 import com.jetbrains.php.config.commandLine.PhpCommandSettings;
 import com.jetbrains.php.config.interpreters.PhpInterpreter;
 import com.jetbrains.php.debug.connection.PhpDebugConnectionManager;
-import com.jetbrains.php.util.connection.PhpIncomingDebugConnectionServer;
+import com.jetbrains.php.debug.connection.PhpDebugServer;
 
 import java.util.concurrent.TimeUnit;
 
@@ -47,7 +47,7 @@ public abstract class PhpDebugRunner<T extends PhpRunConfiguration<?>> implement
    */
   @Deprecated
   protected static void onSessionStart(@NotNull final XDebugSession session,
-                                       final PhpIncomingDebugConnectionServer debugServer,
+                                       final PhpDebugServer debugServer,
                                        final String sessionId,
                                        final PhpDebugConnectionManager connectionsManager,
                                        final Project project,
@@ -62,7 +62,7 @@ public abstract class PhpDebugRunner<T extends PhpRunConfiguration<?>> implement
    * CLI state for the interpreter. Once the process ends, the session is stopped too.
    */
   protected static void onSessionStart(@NotNull final XDebugSession session,
-                                       final PhpIncomingDebugConnectionServer debugServer,
+                                       final PhpDebugServer debugServer,
                                        final String sessionId,
                                        final PhpDebugConnectionManager connectionsManager,
                                        final Project project,

@@ -89,6 +89,16 @@ public class PhpDebugConnectionManager<C extends PhpDebugConnection> implements 
     }
   }
 
+  /** After a CLI debug run: warns when the script never connected back from the given interpreter. */
+  public void checkTouchedCli(@NotNull final Project project, @NotNull final String interpreterName) {
+    if (!isTouched()) {
+      UIUtil.invokeLaterIfNeeded(() -> {
+        String errorMessage = PhpBundle.message("debug.validation.cli.connection.was.not.established", interpreterName);
+        PhpDebugUtil.NOTIFICATION_GROUP.createNotification(errorMessage, NotificationType.ERROR).notify(project);
+      });
+    }
+  }
+
   public void checkTouched(@NotNull Project project,
                            @NotNull PhpCommandLineCommand commandLine,
                            @NotNull PhpDebugExtension configuration) {
