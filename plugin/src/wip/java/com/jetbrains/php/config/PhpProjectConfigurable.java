@@ -27,6 +27,7 @@ public class PhpProjectConfigurable extends ConfigurablesGroupBase implements Se
 
   private final Project myProject;
   private PhpProjectConfigurableForm myForm;
+  private final com.intellij.openapi.Disposable myDisposable = Disposer.newDisposable();
 
   public PhpProjectConfigurable(@NotNull Project project) {
     super(project, PHP_PROJECT_CONFIGURABLES, false);
@@ -66,7 +67,7 @@ public class PhpProjectConfigurable extends ConfigurablesGroupBase implements Se
   public JComponent createComponent() {
     // The form is created lazily and reused on later calls.
     if (myForm == null) {
-      myForm = new PhpProjectConfigurableForm(myProject);
+      myForm = new PhpProjectConfigurableForm(myProject, false, myDisposable);
     }
     return myForm.getComponent();
   }
@@ -92,7 +93,7 @@ public class PhpProjectConfigurable extends ConfigurablesGroupBase implements Se
   public void disposeUIResources() {
     // The form is disposed but the field keeps the reference, so a later createComponent returns
     // the disposed form.
-    Disposer.dispose(myForm);
+    Disposer.dispose(myDisposable);
   }
 
   @NotNull

@@ -23,4 +23,9 @@ public class Disposer {
     if (children != null) children.forEach(Disposer::dispose);
     disposable.dispose();
   }
+
+  /** A fresh node of the tree that does nothing itself when disposed. */
+  public static Disposable newDisposable() {
+    return () -> { };
+  }
 }

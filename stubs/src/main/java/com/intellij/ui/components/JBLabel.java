@@ -37,6 +37,10 @@ public class JBLabel extends JLabel {
     return myAnchor == null || myAnchor == this ? size : new java.awt.Dimension(myAnchor.getPreferredSize().width, size.height);
   }
 
+  /** Dims or keeps the text colour; the stand-in keeps the look. */
+  public void setFontColor(com.intellij.util.ui.UIUtil.FontColor color) {
+  }
+
   public void setComponentStyle(com.intellij.util.ui.UIUtil.ComponentStyle style) {
   }
 }

@@ -67,6 +67,8 @@ public final class UIUtil {
   /** Font sizes of labels. */
   public enum FontSize {NORMAL, SMALL, MINI}
 
+  public enum FontColor {NORMAL, BRIGHTER}
+
   public static java.awt.Font getLabelFont(FontSize size) {
     java.awt.Font font = getLabelFont();
     return size == FontSize.NORMAL ? font : font.deriveFont(font.getSize2D() - (size == FontSize.SMALL ? 2f : 4f));
