@@ -1118,6 +1118,11 @@ public final class PhpCodeInsightUtil {
            mayBePassByRefInStdLibCall(call.getProject(), index, call) == ThreeState.YES;
   }
 
+  /** Whether a class FQN can be imported into the scope without its short name clashing. */
+  public static boolean canImport(@NotNull PhpPsiElement scopeForUseOperator, @NotNull String fqn) {
+    return canImport(scopeForUseOperator, fqn, PhpGroupUseElement.PhpUseKeyword.CLASS);
+  }
+
   public static boolean canImport(@NotNull PhpPsiElement scopeForUseOperator,
                                   @NotNull String fqn,
                                   @NotNull PhpGroupUseElement.PhpUseKeyword keyword) {
