@@ -1,5 +1,6 @@
 package com.jetbrains.php.run;
 
+import com.intellij.execution.ExecutionException;
 import com.intellij.execution.configurations.LocatableConfiguration;
 import com.intellij.execution.configurations.RuntimeConfigurationError;
 import com.intellij.execution.configurations.RuntimeConfigurationException;
@@ -21,6 +22,7 @@ import com.intellij.openapi.vfs.VirtualFileManager;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
 import com.jetbrains.php.PhpBundle;
+import com.jetbrains.php.config.PhpCommandLineCommand;
 import com.jetbrains.php.config.PhpProjectConfigurable;
 import com.jetbrains.php.config.PhpProjectConfigurationFacade;
 import com.jetbrains.php.config.commandLine.PhpCommandSettingsBuilder;
@@ -58,6 +60,30 @@ public final class PhpRunUtil {
     }
     server.checkConfiguration(project);
     return server;
+  }
+
+  public static void checkPhpInterpreter(@NotNull Project project) throws RuntimeConfigurationError {
+    try {
+      PhpCommandLineCommand.create(project);
+    }
+    catch (ExecutionException e) {
+      // The cause goes to the debug log only; the user sees a generic message with a fix that
+      // opens project settings.
+      LOG.debug(e.getMessage());
+
+      throw new RuntimeConfigurationError(
+        PhpBundle.message("PhpScriptRunConfiguration.error.interpreter.not.installed.fix"), PhpProjectConfigurable.createFix(project)
+      );
+    }
+  }
+
+  public static void checkCommandLineSettings(@NotNull PhpCommandLineSettings commandLineSettings) throws RuntimeConfigurationError {
+    String workingDirectory = commandLineSettings.getWorkingDirectory();
+    // An empty working directory is allowed; only a non-empty one has to name an existing
+    // directory.
+    if (StringUtil.isNotEmpty(workingDirectory) && !isValidDirectoryPath(workingDirectory)) {
+      throw new RuntimeConfigurationError(PhpBundle.message("working.directory.invalid", workingDirectory));
+    }
   }
 
   public static void checkCommandLineSettings(@NotNull Project project, @NotNull PhpCommandLineSettings commandLineSettings)
