@@ -6,6 +6,11 @@ import com.intellij.openapi.project.Project;
 public class ShowSettingsUtil {
   private static final ShowSettingsUtil INSTANCE = new ShowSettingsUtil();
 
+  /** The name of the settings menu as the user sees it. */
+  public static String getSettingsMenuName() {
+    return "Settings";
+  }
+
   public static ShowSettingsUtil getInstance() {
     return INSTANCE;
   }
