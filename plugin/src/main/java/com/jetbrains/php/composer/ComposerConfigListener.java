@@ -12,6 +12,9 @@ public interface ComposerConfigListener extends EventListener {
   default void configPathChanged() {
   }
 
+  default void configPathChanged(@Nullable String oldPath, @Nullable String newPath) {
+  }
+
   default void configPathChanged(@Nullable String oldPath, @Nullable String newPath, boolean isWellConfigured) {
   }
 

@@ -32,7 +32,7 @@ import org.jetbrains.annotations.Nullable;
  * The state is stored in the workspace file, so it stays per user and per project.
  */
 @State(name = "ComposerSettings", storages = @Storage("$WORKSPACE_FILE$"))
-public class ComposerDataService implements PersistentStateComponent<ComposerDataService.ComposerState>, ComposerRunningData {
+public class ComposerDataService implements PersistentStateComponent<ComposerDataService.ComposerState>, ComposerRunningData, com.intellij.openapi.Disposable {
   private final EventDispatcher<ComposerConfigListener> myEventDispatcher = EventDispatcher.create(ComposerConfigListener.class);
   private final EventDispatcher<ComposerSynchronizationInitListener> mySyncInitEventDispatcher = EventDispatcher.create(ComposerSynchronizationInitListener.class);
 
@@ -127,6 +127,15 @@ public class ComposerDataService implements PersistentStateComponent<ComposerDat
 
   public void addConfigListener(ComposerConfigListener configListener) {
     myEventDispatcher.addListener(configListener);
+  }
+
+  public void removeConfigListener(ComposerConfigListener configListener) {
+    myEventDispatcher.removeListener(configListener);
+  }
+
+  /** Library services registered under this service go with it; it holds nothing to release itself. */
+  @Override
+  public void dispose() {
   }
 
   public void addSynchronizationInitListener(ComposerSynchronizationInitListener synchronizationInitListener) {

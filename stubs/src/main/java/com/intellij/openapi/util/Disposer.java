@@ -28,4 +28,11 @@ public class Disposer {
   public static Disposable newDisposable() {
     return () -> { };
   }
+
+  /** A fresh node registered under parent, so it goes when parent is disposed. */
+  public static Disposable newDisposable(Disposable parent, String debugName) {
+    Disposable result = newDisposable();
+    register(parent, result);
+    return result;
+  }
 }

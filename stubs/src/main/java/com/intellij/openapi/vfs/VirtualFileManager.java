@@ -54,4 +54,9 @@ public class VirtualFileManager {
   public void registerFileSystem(VirtualFileSystem fileSystem) {
     mySystems.put(fileSystem.getProtocol(), fileSystem);
   }
+
+  /** Registers the listener until parent is disposed; the stand-in file system sends no events. */
+  public void addAsyncFileListenerBackgroundable(@org.jetbrains.annotations.NotNull AsyncFileListener listener,
+                                                 @org.jetbrains.annotations.NotNull com.intellij.openapi.Disposable parent) {
+  }
 }

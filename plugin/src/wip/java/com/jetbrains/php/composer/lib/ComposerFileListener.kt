@@ -1,7 +1,6 @@
 package com.jetbrains.php.composer.lib
 
 import com.intellij.openapi.Disposable
-import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
@@ -12,81 +11,78 @@ import com.jetbrains.php.composer.configData.ComposerConfigManager
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
- * Registers itself under the given disposable, so disposing that parent always stops listening to
- * the local file system.
+ * Listens to local file system events and routes each one to the library service that owns the
+ * file's Composer config.
  */
-class ComposerFileListener(private val project: Project, disposable: Disposable) : VirtualFileListener, Disposable {
+class ComposerFileListener(
+  private val project: Project,
+  disposable: Disposable,
+) : VirtualFileListener, IComposerFileListener, Disposable {
   private val isActive: AtomicBoolean
 
-  override fun dispose() {
-    if (logger.isTraceEnabled()) {
-      logger.trace("dispose composer file listener for project " + project.getName())
-    }
-    this.stop()
-  }
-
   init {
+    // Ties this listener's lifetime to the given parent, so disposing the parent runs dispose()
+    // and unregisters the listener.
     Disposer.register(disposable, this)
     isActive = AtomicBoolean(false)
   }
 
-  fun start() {
-    // The compare-and-set makes start idempotent: repeated calls add the listener to the file
-    // system at most once.
-    if (isActive.compareAndSet(false, true)) {
-      if (logger.isTraceEnabled()) {
-        logger.trace("start composer file listener for project " + project.getName())
-      }
-
-      LocalFileSystem.getInstance().addVirtualFileListener(this)
-    }
-  }
-
-  fun stop() {
-    // Only the call that flips the flag from true to false removes the listener, so stop and
-    // dispose may both run without a double removal.
-    if (isActive.compareAndSet(true, false)) {
-      if (logger.isTraceEnabled()) {
-        logger.trace("stop composer file listener for project " + project.getName())
-      }
-
-      LocalFileSystem.getInstance().removeVirtualFileListener(this)
-    }
-  }
-
   override fun contentsChanged(event: VirtualFileEvent) {
-    val manager = ComposerLibraryServiceFactory.getInstance(project, event.getFile())
-    if (manager.getConfig() == event.getFile()) {
-      // The reaction to a config change is deferred to a later event-dispatch-thread turn instead
-      // of running inside the file event callback.
-      ApplicationManager.getApplication().invokeLater(Runnable {
-        manager.configContentChanged()
-      })
+    val composerLibraryManager = ComposerLibraryServiceFactory.getInstance(project, event.file)
+    // Only an edit to the service's own config file triggers a config reload; other content
+    // changes are ignored here.
+    if (composerLibraryManager.config == event.file) {
+      composerLibraryManager.configContentChanged()
     }
   }
 
   override fun fileCreated(event: VirtualFileEvent) {
-    ComposerLibraryServiceFactory.getInstance(project, event.getFile()).resetLibsIfNeeded(event.getFile(),
-                                                                                          false)
+    ComposerLibraryServiceFactory.getInstance(project, event.file).resetLibsIfNeeded(event.file, false)
   }
 
   override fun fileDeleted(event: VirtualFileEvent) {
     val configManager = ComposerConfigManager.getInstance(project)
-    val manager = ComposerLibraryServiceFactory.getInstance(project, event.getFile())
-    // A deleted file that is a tracked config other than the main one drops that config and its
-    // library service; any other deletion, including the main config, only resets libraries.
-    if (event.getFile() != configManager.getMainConfig() &&
-      event.getFile().getPath().equals(configManager.getConfigPath(event.getFile().getPath()))
-    ) {
-      configManager.removeConfig(event.getFile().getPath())
-      ComposerLibraryServiceFactory.remove(project, event.getFile().getPath())
+    val composerLibraryManager = ComposerLibraryServiceFactory.getInstance(project, event.file)
+    // A deleted non-main config whose path is its own config path drops the config and its
+    // service; any other deletion may reset libraries.
+    if (event.file != configManager.mainConfig && event.file.path == configManager.getConfigPath(event.file.path)) {
+      configManager.removeConfig(event.file.path)
+      ComposerLibraryServiceFactory.remove(project, event.file.path)
     }
     else {
-      manager.resetLibsIfNeeded(event.getFile(), true)
+      composerLibraryManager.resetLibsIfNeeded(event.file, true)
     }
   }
 
+  override fun start() {
+    // The flag makes start() idempotent, so the listener is never added to the file system twice.
+    if (isActive.compareAndSet(false, true)) {
+      if (logger.isTraceEnabled) {
+        logger.trace("start composer file listener for project " + project.name)
+      }
+      LocalFileSystem.getInstance().addVirtualFileListener(this)
+    }
+  }
+
+  override fun stop() {
+    // Removal happens only if start() had added the listener, so calling stop() repeatedly or
+    // after dispose is harmless.
+    if (isActive.compareAndSet(true, false)) {
+      if (logger.isTraceEnabled) {
+        logger.trace("stop composer file listener for project " + project.name)
+      }
+      LocalFileSystem.getInstance().removeVirtualFileListener(this)
+    }
+  }
+
+  override fun dispose() {
+    if (logger.isTraceEnabled) {
+      logger.trace("dispose composer file listener for project " + project.name)
+    }
+    stop()
+  }
+
   companion object {
-    private val logger: Logger = Logger.getInstance(ComposerFileListener::class.java)
+    private val logger = Logger.getInstance(ComposerFileListener::class.java)
   }
 }
