@@ -8,24 +8,21 @@ import org.jetbrains.annotations.NotNull;
  */
 public class DbgpStackFrame {
   private final int myDepth;
-  private final String myRemoteFileUrl;
+  /** Read as fields by the step-filter code. */
+  public final String remoteFileUrl;
   private final int myLine;
-  private final String myFunctionName;
-  // The driver reads the frame's parts as plain fields as well.
-  public final int level;
-  public final @NotNull String remoteFileUrl;
-  public final int line;
   public final String functionName;
+  // The driver reads the depth and line as plain fields as well.
+  public final int level;
+  public final int line;
 
   public DbgpStackFrame(int depth, @NotNull String remoteFileUrl, int line, String functionName) {
     myDepth = depth;
-    myRemoteFileUrl = remoteFileUrl;
-    myLine = line;
-    myFunctionName = functionName;
-    this.level = depth;
     this.remoteFileUrl = remoteFileUrl;
-    this.line = line;
+    myLine = line;
     this.functionName = functionName;
+    this.level = depth;
+    this.line = line;
   }
 
   public int getDepth() {
@@ -33,7 +30,7 @@ public class DbgpStackFrame {
   }
 
   public @NotNull String getRemoteFileUrl() {
-    return myRemoteFileUrl;
+    return remoteFileUrl;
   }
 
   public int getLine() {
@@ -41,6 +38,6 @@ public class DbgpStackFrame {
   }
 
   public String getFunctionName() {
-    return myFunctionName;
+    return functionName;
   }
 }
