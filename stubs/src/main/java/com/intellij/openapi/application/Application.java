@@ -75,11 +75,6 @@ public interface Application extends com.intellij.openapi.components.ComponentMa
     return o -> false;
   }
 
-  /** Runs the action later in the given modality unless it expired; the stand-in runs it at once. */
-  default void invokeLater(@NotNull Runnable action, ModalityState state, com.intellij.openapi.util.Condition<?> expired) {
-    action.run();
-  }
-
   default void invokeLater(@NotNull Runnable action, ModalityState state) {
     action.run();
   }
