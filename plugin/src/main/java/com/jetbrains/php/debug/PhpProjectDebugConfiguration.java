@@ -77,6 +77,7 @@ public class PhpProjectDebugConfiguration implements PersistentStateComponent<Ph
     private boolean mySafeEvaluationMode = true;
     private boolean myHideEmptySuperglobals = true;
     private boolean myBreakAtFirstLine = false;
+    private boolean myNotifyIfSessionWasFinishedWithoutBeingPaused = true;
     private boolean myLocalPassConfigurationOptions = true;
     private boolean myRemoteValidateBreakpointsWithFileExists = false;
     private boolean myIgnoreConnectionsThroughUnregisteredServers = false;
@@ -94,6 +95,17 @@ public class PhpProjectDebugConfiguration implements PersistentStateComponent<Ph
     private int myZendDebuggerDebugPort = DEFAULT_ZEND_DEBUGGER_DEBUG_PORT;
     private int myZendDebuggerSettingsBroadcastingPort = DEFAULT_ZEND_DEBUGGER_SETTINGS_BROADCASTING_PORT;
     private boolean myZendDebuggerCanAcceptExternalConnections = true;
+    private boolean myShowPreConfigInWebPage = false;
+
+    /** Whether the web page run configuration shows the debugger pre-configuration steps expanded. */
+    @Attribute("show_pre_config_in_web_page")
+    public boolean isShowPreConfigInWebPage() {
+      return myShowPreConfigInWebPage;
+    }
+
+    public void setShowPreConfigInWebPage(boolean showPreConfigInWebPage) {
+      myShowPreConfigInWebPage = showPreConfigInWebPage;
+    }
 
 
     @Attribute("values_tooltip_delay")
@@ -130,6 +142,16 @@ public class PhpProjectDebugConfiguration implements PersistentStateComponent<Ph
 
     public void setBreakAtFirstLine(boolean breakAtFirstLine) {
       myBreakAtFirstLine = breakAtFirstLine;
+    }
+
+    // Whether an external debug session that ends without ever pausing is reported to the user.
+    @Attribute("notify_if_session_was_finished_without_being_paused")
+    public boolean isNotifyIfSessionWasFinishedWithoutBeingPaused() {
+      return myNotifyIfSessionWasFinishedWithoutBeingPaused;
+    }
+
+    public void setNotifyIfSessionWasFinishedWithoutBeingPaused(boolean notify) {
+      myNotifyIfSessionWasFinishedWithoutBeingPaused = notify;
     }
 
     @Attribute("local_pass_configuration_options")

@@ -676,6 +676,15 @@ public class PhpType {
     return isPluralType(type) && isPrimitiveType(unpluralize(type, getPluralDimension(type)));
   }
 
+  /** Whether the type is not empty and every part of it is an array: array, array{...} or a plural like int[]. */
+  public static boolean isArray(@NotNull PhpType type) {
+    if (type.isEmpty()) return false;
+    for (String t : type.raw()) {
+      if (!isArray(t) && !isPluralType(t)) return false;
+    }
+    return true;
+  }
+
   public static boolean isArray(@Nullable String type) {
     return type != null && (_ARRAY.equalsIgnoreCase(removeParametrisedType(type)) || "array".equalsIgnoreCase(type));
   }
@@ -811,6 +820,13 @@ public class PhpType {
   /**
    * The type without its parametrised part; the plural suffix stays.
    */
+  /** A copy with the parametrised part of each type dropped, e.g. array<int> becomes array. */
+  public @NotNull PhpType removeParametrisedParts() {
+    PhpType result = new PhpType();
+    for (String t : raw()) result.add(removeParametrisedType(t));
+    return result;
+  }
+
   public static @NotNull String removeParametrisedType(@NotNull String type) {
     int start = topLevelStart(type);
     if (start < 0) return type;
@@ -821,14 +837,14 @@ public class PhpType {
   /**
    * The bounds of an integer range "\int&lt;min,max&gt;", or null for any other type.
    */
-  public static int @Nullable [] getIntRangeBounds(@Nullable String type) {
+  public static @Nullable com.intellij.util.Range<Integer> getIntRangeBounds(@Nullable String type) {
     if (type == null || !_INT.equalsIgnoreCase(removeParametrisedType(type))) return null;
     List<String> parts = getParametrizedParts(type);
     if (parts.size() != 2) return null;
-    return new int[]{bound(parts.get(0), Integer.MIN_VALUE), bound(parts.get(1), Integer.MAX_VALUE)};
+    return new com.intellij.util.Range<>(bound(parts.get(0), Integer.MIN_VALUE), bound(parts.get(1), Integer.MAX_VALUE));
   }
 
-  public static int @Nullable [] getIntRangeBounds(@NotNull PhpType type) {
+  public static @Nullable com.intellij.util.Range<Integer> getIntRangeBounds(@NotNull PhpType type) {
     return type.size() == 1 ? getIntRangeBounds(type.getTypes().iterator().next()) : null;
   }
 
