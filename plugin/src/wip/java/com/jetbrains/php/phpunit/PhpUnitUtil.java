@@ -40,7 +40,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public final class PhpUnitUtil {
-  private static final NotificationGroup NOTIFICATION_GROUP = NotificationGroup.toolWindowGroup("PHPUnit", ToolWindowId.RUN, false);
+  public static final NotificationGroup NOTIFICATION_GROUP = NotificationGroup.toolWindowGroup("PHPUnit", ToolWindowId.RUN, false);
   private static final String PHPUNIT_TEST_CLASS = "PHPUnit_Framework_TestCase";
   private static final String PHPUNIT6_TEST_CLASS_FQN = "\\PHPUnit\\Framework\\TestCase";
   private static final String PHPUNIT_SUITE_METHOD = "suite";
@@ -167,6 +167,18 @@ public final class PhpUnitUtil {
 
   private static boolean canBeTestMethod(final @NotNull Method method) {
     return !method.isAbstract() && method.getAccess().isPublic();
+  }
+
+  /**
+   * A concrete class with a public static suite method is a test suite, run by name with --testsuite.
+   */
+  public static boolean isTestSuite(@NotNull PhpClass phpClass) {
+    return isSuiteMethod(phpClass.findMethodByName(PHPUNIT_SUITE_METHOD));
+  }
+
+  /** The cheap part of the test method check: a public method with a body. */
+  public static boolean hasTestMethodSignature(final @NotNull Method method) {
+    return canBeTestMethod(method);
   }
 
   private static boolean isSuiteMethod(final @Nullable Method method) {

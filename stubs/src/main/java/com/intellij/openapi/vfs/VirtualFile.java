@@ -142,6 +142,11 @@ public abstract class VirtualFile implements UserDataHolder {
     if (postRunnable != null) postRunnable.run();
   }
 
+  /** Writes the file's content on disk. */
+  public java.io.OutputStream getOutputStream(Object requestor, long newModificationStamp, long newTimeStamp) throws IOException {
+    return java.nio.file.Files.newOutputStream(toNioPath());
+  }
+
   public VirtualFile findChild(String name) {
     VirtualFile[] children = getChildren();
     if (children == null) return null;

@@ -13,6 +13,7 @@ import com.intellij.util.PathMappingSettings;
 import com.intellij.util.SmartList;
 import com.intellij.util.containers.ContainerUtil;
 import com.jetbrains.php.PhpBundle;
+import com.jetbrains.php.config.PhpCommandLineCommand;
 import com.jetbrains.php.config.PhpProjectConfigurable;
 import com.jetbrains.php.config.interpreters.PhpSdkAdditionalData;
 import com.jetbrains.php.debug.PhpDebugUtil;
@@ -45,7 +46,7 @@ public class PhpCommandSettings {
   private final List<String> myInvalidPathArguments;
 
   public PhpCommandSettings(@NotNull String binary, @NotNull PhpCommandLinePathProcessor pathProcessor, @Nullable PhpSdkAdditionalData additionalData) {
-    myCommand = new PhpCommandLineCommand(binary);
+    myCommand = PhpCommandLineCommand.create(binary);
     myPathProcessor = pathProcessor;
     myAdditionalData = additionalData;
     myInvalidPathArguments = new SmartList<>();
@@ -118,6 +119,10 @@ public class PhpCommandSettings {
 
   public void addArgument(@NotNull String arg) {
     myCommand.addArgument(arg);
+  }
+
+  public void addClassFqnArgument(@NotNull String fqn) {
+    myCommand.addArgument(fqn);
   }
 
   public void addPathArgument(@NotNull String arg) {

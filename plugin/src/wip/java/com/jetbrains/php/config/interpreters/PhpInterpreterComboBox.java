@@ -41,10 +41,20 @@ public class PhpInterpreterComboBox extends ComboboxWithBrowseButton {
   private final EventDispatcher<ChangeListener> myEventDispatcher = EventDispatcher.create(ChangeListener.class);
   private boolean myAllowNoItem = true;
   private String myNoItemText = "no item";
-  protected final @Nullable Project myProject;
+  protected @Nullable Project myProject;
 
   public PhpInterpreterComboBox() {
     this(null);
+  }
+
+  public PhpInterpreterComboBox(@Nullable com.intellij.openapi.project.Project project,
+                                @Nullable final Condition<PhpSdkAdditionalData> additionalDataFilter, boolean allowNoItem) {
+    this(project, additionalDataFilter);
+    myAllowNoItem = allowNoItem;
+  }
+
+  public void setProject(@Nullable com.intellij.openapi.project.Project project) {
+    myProject = project;
   }
 
   public PhpInterpreterComboBox(@Nullable final Condition<PhpSdkAdditionalData> additionalDataFilter) {

@@ -39,6 +39,12 @@ public class PhpParameterInfo implements ParameterInfo, PhpParameterTemplate {
     myIsVariadic = isVariadic;
   }
 
+  /** The info of an existing parameter at its old index, read as the method descriptor reads it. */
+  public PhpParameterInfo(int oldIndex, @NotNull Parameter parameter) {
+    this(oldIndex, parameter.getName(), com.jetbrains.php.refactoring.PhpRefactoringUtil.getParameterTypeDeclarationString(parameter), "",
+         parameter.getDefaultValue() != null ? parameter.getDefaultValue().getText() : "", parameter.isPassByRef(), parameter.isVariadic());
+  }
+
   public PhpParameterInfo(int oldIndex, String name, String typeText, PhpType type, String defaultValue, String initializer,
                           boolean isPassByRef, boolean isVariadic) {
     this(oldIndex, name, typeText, defaultValue, initializer, isPassByRef, isVariadic);

@@ -371,6 +371,10 @@ public class PhpType {
     return filter(FALSE);
   }
 
+  public @NotNull PhpType filterObject() {
+    return filter(OBJECT);
+  }
+
   /**
    * Without int, float, string, bool, true and false.
    */
@@ -689,6 +693,11 @@ public class PhpType {
     return type != null && (_ARRAY.equalsIgnoreCase(removeParametrisedType(type)) || "array".equalsIgnoreCase(type));
   }
 
+  /** True when the type is not empty and each of its types is an array (array or a plural type). */
+  public static boolean isArray(@NotNull PhpType type) {
+    return !type.isEmpty() && type.getTypes().stream().allMatch(t -> isArray(t) || isPluralType(t));
+  }
+
   public static boolean isString(@Nullable String type) {
     return _STRING.equalsIgnoreCase(type);
   }
@@ -770,6 +779,11 @@ public class PhpType {
 
   public static @NotNull String pluralise(@NotNull String type, int dimension) {
     return type + PLURAL.repeat(Math.max(0, dimension));
+  }
+
+  /** The type one array level down: int[] gives int. */
+  public static @NotNull String unpluralize(@NotNull String type) {
+    return unpluralize(type, 1);
   }
 
   public static @NotNull String unpluralize(@NotNull String type, int dimension) {
