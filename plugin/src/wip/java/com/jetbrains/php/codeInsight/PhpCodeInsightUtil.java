@@ -802,6 +802,22 @@ public final class PhpCodeInsightUtil {
     return false;
   }
 
+  /** The type as written in the given scope: '|'-joined, FQNs shortened by its use statements; empty without a scope. */
+  @NotNull
+  public static String toQualifiedPresentation(@NotNull PhpType phpType, @Nullable PhpPsiElement scopeForUseOperator) {
+    if (scopeForUseOperator == null) {
+      return "";
+    }
+    final StringBuilder typeBuilder = new StringBuilder();
+    for (String type : phpType.getTypes()) {
+      // Types starting with "?" are skipped.
+      if (type.startsWith("?")) continue;
+      if (typeBuilder.length() > 0) typeBuilder.append("|");
+      typeBuilder.append(PhpLangUtil.isFqn(type) ? createQualifiedName(scopeForUseOperator, type) : type);
+    }
+    return typeBuilder.toString();
+  }
+
   @NotNull
   public static String createQualifiedName(@NotNull PhpPsiElement scopeForUseOperator, @NotNull String fqn, boolean useCurrentNamespace) {
     return createQualifiedName(scopeForUseOperator, fqn, useCurrentNamespace, true);
@@ -1113,6 +1129,11 @@ public final class PhpCodeInsightUtil {
   public static boolean isPassByRefStdLibCall(FunctionReference call, int index) {
     return call != null && index >= 0 &&
            mayBePassByRefInStdLibCall(call.getProject(), index, call) == ThreeState.YES;
+  }
+
+  /** Whether a class FQN can be imported into the scope without its short name clashing. */
+  public static boolean canImport(@NotNull PhpPsiElement scopeForUseOperator, @NotNull String fqn) {
+    return canImport(scopeForUseOperator, fqn, PhpGroupUseElement.PhpUseKeyword.CLASS);
   }
 
   public static boolean canImport(@NotNull PhpPsiElement scopeForUseOperator,

@@ -324,6 +324,12 @@ public final class ProfilerUtil {
     return createFileLocator(createPathMapper(viewFacade));
   }
 
+  public static @NotNull CallableImpl createCallable(@NotNull String fullFunctionName,
+                                                     @Nullable com.jetbrains.php.profiler.model.ProfilerSourcePosition sourcePosition) {
+    return createCallable(fullFunctionName, null, sourcePosition == null ? null :
+      ProfilerSourcePositionData.createSourcePosition(sourcePosition.getFilePath(), sourcePosition.getLineNumber()));
+  }
+
   /**
    * Splits a name such as "A\B\Cls::run" into namespace ["A", "B"], class "Cls" and method "run".
    * A name with neither "::" nor "->" becomes a plain function.

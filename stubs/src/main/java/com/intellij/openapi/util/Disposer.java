@@ -23,4 +23,16 @@ public class Disposer {
     if (children != null) children.forEach(Disposer::dispose);
     disposable.dispose();
   }
+
+  /** A fresh node of the tree that does nothing itself when disposed. */
+  public static Disposable newDisposable() {
+    return () -> { };
+  }
+
+  /** A fresh node registered under parent, so it goes when parent is disposed. */
+  public static Disposable newDisposable(Disposable parent, String debugName) {
+    Disposable result = newDisposable();
+    register(parent, result);
+    return result;
+  }
 }

@@ -45,6 +45,10 @@ public final class UIUtil {
     return EmptyIcon.create(16);
   }
 
+  public static Icon getQuestionIcon() {
+    return getBalloonInformationIcon();
+  }
+
   public static Icon getBalloonInformationIcon() {
     return EmptyIcon.create(16);
   }
@@ -66,6 +70,8 @@ public final class UIUtil {
 
   /** Font sizes of labels. */
   public enum FontSize {NORMAL, SMALL, MINI}
+
+  public enum FontColor {NORMAL, BRIGHTER}
 
   public static java.awt.Font getLabelFont(FontSize size) {
     java.awt.Font font = getLabelFont();

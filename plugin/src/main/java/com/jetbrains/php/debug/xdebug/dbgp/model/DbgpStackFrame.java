@@ -12,12 +12,17 @@ public class DbgpStackFrame {
   public final String remoteFileUrl;
   private final int myLine;
   public final String functionName;
+  // The driver reads the depth and line as plain fields as well.
+  public final int level;
+  public final int line;
 
   public DbgpStackFrame(int depth, @NotNull String remoteFileUrl, int line, String functionName) {
     myDepth = depth;
     this.remoteFileUrl = remoteFileUrl;
     myLine = line;
     this.functionName = functionName;
+    this.level = depth;
+    this.line = line;
   }
 
   public int getDepth() {
