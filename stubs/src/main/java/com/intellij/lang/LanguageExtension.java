@@ -5,12 +5,7 @@ package com.intellij.lang;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-import java.io.InputStream;
-import java.net.URL;
-import java.util.Enumeration;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
@@ -31,23 +26,15 @@ public class LanguageExtension<T> {
   private Optional<T> fromPluginXml(@NotNull String languageId) {
     ClassLoader loader = Thread.currentThread().getContextClassLoader();
     if (loader == null) loader = LanguageExtension.class.getClassLoader();
-    try {
-      Enumeration<URL> urls = loader.getResources("META-INF/plugin.xml");
-      while (urls.hasMoreElements()) {
-        try (InputStream in = urls.nextElement().openStream()) {
-          NodeList entries = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getElementsByTagName(myTag);
-          for (int i = 0; i < entries.getLength(); i++) {
-            Element entry = (Element)entries.item(i);
-            if (languageId.equals(entry.getAttribute("language"))) {
-              return Optional.of((T)Class.forName(entry.getAttribute("implementationClass"), true, loader)
-                .getDeclaredConstructor().newInstance());
-            }
-          }
+    for (Element entry : com.intellij.ide.plugins.ExampleHost.descriptorEntries(loader, myTag)) {
+      if (languageId.equals(entry.getAttribute("language"))) {
+        try {
+          return Optional.of((T)Class.forName(entry.getAttribute("implementationClass"), true, loader).getDeclaredConstructor().newInstance());
+        }
+        catch (Exception e) {
+          throw new IllegalStateException("Cannot read the " + myTag + " of " + languageId, e);
         }
       }
-    }
-    catch (Exception e) {
-      throw new IllegalStateException("Cannot read the " + myTag + " of " + languageId, e);
     }
     return Optional.empty();
   }

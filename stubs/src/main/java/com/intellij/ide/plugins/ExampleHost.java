@@ -77,6 +77,24 @@ public final class ExampleHost {
     return failed;
   }
 
+  /** The elements named tag in every META-INF/plugin.xml that the loader sees, descriptor by descriptor. */
+  public static @NotNull List<Element> descriptorEntries(@NotNull ClassLoader loader, @NotNull String tag) {
+    List<Element> result = new ArrayList<>();
+    try {
+      Enumeration<URL> descriptors = loader.getResources("META-INF/plugin.xml");
+      while (descriptors.hasMoreElements()) {
+        try (InputStream in = descriptors.nextElement().openStream()) {
+          org.w3c.dom.NodeList entries = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getElementsByTagName(tag);
+          for (int i = 0; i < entries.getLength(); i++) result.add((Element)entries.item(i));
+        }
+      }
+    }
+    catch (Exception e) {
+      throw new IllegalStateException("Cannot read the <" + tag + "> entries of the plug-ins", e);
+    }
+    return result;
+  }
+
   /** Reads every META-INF/plugin.xml that the loader sees and creates each class named there. */
   public static @NotNull List<Loaded> loadAll(@NotNull ClassLoader loader) throws Exception {
     List<Loaded> result = new ArrayList<>();
@@ -152,15 +170,8 @@ public final class ExampleHost {
    * they reported. */
   public static int inspect(@NotNull List<String> paths, @NotNull ClassLoader loader, @NotNull PrintStream out) throws Exception {
     List<Element> inspections = new ArrayList<>();
-    Enumeration<URL> descriptors = loader.getResources("META-INF/plugin.xml");
-    while (descriptors.hasMoreElements()) {
-      try (InputStream in = descriptors.nextElement().openStream()) {
-        org.w3c.dom.NodeList entries = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getElementsByTagName("localInspection");
-        for (int i = 0; i < entries.getLength(); i++) {
-          Element entry = (Element)entries.item(i);
-          if ("true".equals(entry.getAttribute("enabledByDefault"))) inspections.add(entry);
-        }
-      }
+    for (Element entry : descriptorEntries(loader, "localInspection")) {
+      if ("true".equals(entry.getAttribute("enabledByDefault"))) inspections.add(entry);
     }
     List<java.nio.file.Path> files = new ArrayList<>();
     for (String path : paths) {
@@ -252,19 +263,13 @@ public final class ExampleHost {
     com.intellij.codeInsight.completion.CompletionParameters parameters =
       new com.intellij.codeInsight.completion.CompletionParameters(psiFile.findElementAt(offset), offset, com.intellij.openapi.editor.EditorFactory.getInstance()
         .createViewer(com.intellij.psi.PsiDocumentManager.getInstance(PROJECT).getDocument(psiFile), PROJECT, null));
-    Enumeration<URL> descriptors = loader.getResources("META-INF/plugin.xml");
-    while (descriptors.hasMoreElements() && !result.isStopped()) {
-      try (InputStream in = descriptors.nextElement().openStream()) {
-        org.w3c.dom.NodeList entries = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getElementsByTagName("completion.contributor");
-        for (int i = 0; i < entries.getLength() && !result.isStopped(); i++) {
-          Element entry = (Element)entries.item(i);
-          String language = entry.getAttribute("language");
-          if (!language.equals("any") && !language.equals(psiFile.getLanguage().getID())) continue;
-          Loaded contributor = create("completion.contributor", entry.getAttribute("implementationClass"), "", loader);
-          if (!contributor.ok()) throw new IllegalStateException("Cannot create " + contributor.className(), contributor.error());
-          ((com.intellij.codeInsight.completion.CompletionContributor)contributor.instance()).fillCompletionVariants(parameters, result);
-        }
-      }
+    for (Element entry : descriptorEntries(loader, "completion.contributor")) {
+      if (result.isStopped()) break;
+      String language = entry.getAttribute("language");
+      if (!language.equals("any") && !language.equals(psiFile.getLanguage().getID())) continue;
+      Loaded contributor = create("completion.contributor", entry.getAttribute("implementationClass"), "", loader);
+      if (!contributor.ok()) throw new IllegalStateException("Cannot create " + contributor.className(), contributor.error());
+      ((com.intellij.codeInsight.completion.CompletionContributor)contributor.instance()).fillCompletionVariants(parameters, result);
     }
     variants.removeIf(variant -> !result.getPrefixMatcher().prefixMatches(variant));
     return variants;

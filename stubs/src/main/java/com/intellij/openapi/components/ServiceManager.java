@@ -35,26 +35,12 @@ public class ServiceManager {
   private static synchronized Class<?> implementation(Class<?> serviceClass) {
     if (ourImplementations == null) {
       ourImplementations = new HashMap<>();
-      ClassLoader loader = ServiceManager.class.getClassLoader();
-      try {
-        java.util.Enumeration<java.net.URL> urls = loader.getResources("META-INF/plugin.xml");
-        while (urls.hasMoreElements()) {
-          try (java.io.InputStream in = urls.nextElement().openStream()) {
-            org.w3c.dom.Document descriptor = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
-            for (String tag : new String[]{"applicationService", "projectService"}) {
-              org.w3c.dom.NodeList entries = descriptor.getElementsByTagName(tag);
-              for (int i = 0; i < entries.getLength(); i++) {
-                org.w3c.dom.Element entry = (org.w3c.dom.Element)entries.item(i);
-                if (!entry.getAttribute("serviceInterface").isEmpty()) {
-                  ourImplementations.put(entry.getAttribute("serviceInterface"), entry.getAttribute("serviceImplementation"));
-                }
-              }
-            }
+      for (String tag : new String[]{"applicationService", "projectService"}) {
+        for (org.w3c.dom.Element entry : com.intellij.ide.plugins.ExampleHost.descriptorEntries(ServiceManager.class.getClassLoader(), tag)) {
+          if (!entry.getAttribute("serviceInterface").isEmpty()) {
+            ourImplementations.put(entry.getAttribute("serviceInterface"), entry.getAttribute("serviceImplementation"));
           }
         }
-      }
-      catch (Exception e) {
-        throw new IllegalStateException("Cannot read the services of the plug-ins", e);
       }
     }
     String name = ourImplementations.get(serviceClass.getName());

@@ -43,52 +43,35 @@ public class FileTypeRegistry {
     ClassLoader loader = Thread.currentThread().getContextClassLoader();
     if (loader == null) loader = FileTypeRegistry.class.getClassLoader();
     try {
-      java.util.Enumeration<java.net.URL> urls = loader.getResources("META-INF/plugin.xml");
-      while (urls.hasMoreElements()) {
-        org.w3c.dom.Document descriptor;
-        try (java.io.InputStream in = urls.nextElement().openStream()) {
-          descriptor = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+      for (org.w3c.dom.Element entry : com.intellij.ide.plugins.ExampleHost.descriptorEntries(loader, "fileType")) {
+        Class<?> aClass = Class.forName(entry.getAttribute("implementationClass"), true, loader);
+        String field = entry.getAttribute("fieldName");
+        FileType type = (FileType)(field.isEmpty() ? aClass.getDeclaredConstructor().newInstance() : aClass.getField(field).get(null));
+        List<FileNameMatcher> matchers = extensionMatchers(entry.getAttribute("extensions"));
+        for (String name : entry.getAttribute("fileNames").split(";")) {
+          if (!name.isBlank()) matchers.add(new ExactFileNameMatcher(name.trim()));
         }
-        org.w3c.dom.NodeList types = descriptor.getElementsByTagName("fileType");
-        for (int i = 0; i < types.getLength(); i++) {
-          org.w3c.dom.Element entry = (org.w3c.dom.Element)types.item(i);
-          Class<?> aClass = Class.forName(entry.getAttribute("implementationClass"), true, loader);
-          String field = entry.getAttribute("fieldName");
-          FileType type = (FileType)(field.isEmpty() ? aClass.getDeclaredConstructor().newInstance() : aClass.getField(field).get(null));
-          List<FileNameMatcher> matchers = new ArrayList<>();
-          for (String extension : entry.getAttribute("extensions").split(";")) {
-            if (!extension.isBlank()) matchers.add(new ExtensionFileNameMatcher(extension.trim()));
+        registerFileType(type, matchers.toArray(new FileNameMatcher[0]));
+      }
+      for (org.w3c.dom.Element entry : com.intellij.ide.plugins.ExampleHost.descriptorEntries(loader, "fileTypeFactory")) {
+        FileTypeFactory factory =
+          (FileTypeFactory)Class.forName(entry.getAttribute("implementation"), true, loader).getDeclaredConstructor().newInstance();
+        factory.createFileTypes(new FileTypeConsumer() {
+          @Override
+          public void consume(@NotNull FileType fileType, @NotNull String extensions) {
+            registerFileType(fileType, extensionMatchers(extensions).toArray(new FileNameMatcher[0]));
           }
-          for (String name : entry.getAttribute("fileNames").split(";")) {
-            if (!name.isBlank()) matchers.add(new ExactFileNameMatcher(name.trim()));
+
+          @Override
+          public void consume(@NotNull FileType fileType, FileNameMatcher @NotNull ... matchers) {
+            registerFileType(fileType, matchers);
           }
-          registerFileType(type, matchers.toArray(new FileNameMatcher[0]));
-        }
-        org.w3c.dom.NodeList factories = descriptor.getElementsByTagName("fileTypeFactory");
-        for (int i = 0; i < factories.getLength(); i++) {
-          String name = ((org.w3c.dom.Element)factories.item(i)).getAttribute("implementation");
-          FileTypeFactory factory = (FileTypeFactory)Class.forName(name, true, loader).getDeclaredConstructor().newInstance();
-          factory.createFileTypes(new FileTypeConsumer() {
-            @Override
-            public void consume(@NotNull FileType fileType, @NotNull String extensions) {
-              List<FileNameMatcher> matchers = new ArrayList<>();
-              for (String extension : extensions.split(EXTENSION_DELIMITER)) {
-                if (!extension.isBlank()) matchers.add(new ExtensionFileNameMatcher(extension.trim()));
-              }
-              registerFileType(fileType, matchers.toArray(new FileNameMatcher[0]));
-            }
 
-            @Override
-            public void consume(@NotNull FileType fileType, FileNameMatcher @NotNull ... matchers) {
-              registerFileType(fileType, matchers);
-            }
-
-            @Override
-            public @Nullable FileType getStandardFileTypeByName(@NotNull String typeName) {
-              return findFileTypeByName(typeName);
-            }
-          });
-        }
+          @Override
+          public @Nullable FileType getStandardFileTypeByName(@NotNull String typeName) {
+            return findFileTypeByName(typeName);
+          }
+        });
       }
     }
     catch (Exception e) {
@@ -106,6 +89,15 @@ public class FileTypeRegistry {
     for (FileNameMatcher matcher : matchers) {
       if (!list.contains(matcher)) list.add(matcher);
     }
+  }
+
+  /** Matchers for extensions separated by FileTypeConsumer.EXTENSION_DELIMITER. */
+  private static List<FileNameMatcher> extensionMatchers(@NotNull String extensions) {
+    List<FileNameMatcher> matchers = new ArrayList<>();
+    for (String extension : extensions.split(FileTypeConsumer.EXTENSION_DELIMITER)) {
+      if (!extension.isBlank()) matchers.add(new ExtensionFileNameMatcher(extension.trim()));
+    }
+    return matchers;
   }
 
   @NotNull

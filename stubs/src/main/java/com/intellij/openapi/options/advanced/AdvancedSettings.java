@@ -4,12 +4,7 @@ package com.intellij.openapi.options.advanced;
 
 import org.jetbrains.annotations.NotNull;
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-import java.io.InputStream;
-import java.net.URL;
-import java.util.Enumeration;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -47,20 +42,8 @@ public final class AdvancedSettings {
   private static String declaredDefault(String id) {
     ClassLoader loader = Thread.currentThread().getContextClassLoader();
     if (loader == null) loader = AdvancedSettings.class.getClassLoader();
-    try {
-      Enumeration<URL> urls = loader.getResources("META-INF/plugin.xml");
-      while (urls.hasMoreElements()) {
-        try (InputStream in = urls.nextElement().openStream()) {
-          NodeList entries = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getElementsByTagName("advancedSetting");
-          for (int i = 0; i < entries.getLength(); i++) {
-            Element entry = (Element)entries.item(i);
-            if (id.equals(entry.getAttribute("id"))) return entry.getAttribute("default");
-          }
-        }
-      }
-    }
-    catch (Exception e) {
-      throw new IllegalStateException("Cannot read the advanced setting " + id, e);
+    for (Element entry : com.intellij.ide.plugins.ExampleHost.descriptorEntries(loader, "advancedSetting")) {
+      if (id.equals(entry.getAttribute("id"))) return entry.getAttribute("default");
     }
     return "";
   }
