@@ -179,12 +179,9 @@ public final class ExampleHost {
         walk.filter(java.nio.file.Files::isRegularFile).sorted().forEach(files::add);
       }
     }
-    com.intellij.psi.PsiManager manager = com.intellij.psi.PsiManager.getInstance(PROJECT);
     int problems = 0;
     for (java.nio.file.Path path : files) {
-      com.intellij.openapi.vfs.VirtualFile file =
-        com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFileByPath(path.toAbsolutePath().toString().replace('\\', '/'));
-      com.intellij.psi.PsiFile psiFile = file == null ? null : manager.findFile(file);
+      com.intellij.psi.PsiFile psiFile = psiFile(path);
       if (psiFile == null) continue;
       String text = psiFile.getText();
       for (Element entry : inspections) {
@@ -218,6 +215,13 @@ public final class ExampleHost {
     return problems;
   }
 
+  /** The project's PSI of a file on disk, or null where no registered language reads it. */
+  private static com.intellij.psi.PsiFile psiFile(@NotNull java.nio.file.Path path) {
+    com.intellij.openapi.vfs.VirtualFile file =
+      com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFileByPath(path.toAbsolutePath().toString().replace('\\', '/'));
+    return file == null ? null : com.intellij.psi.PsiManager.getInstance(PROJECT).findFile(file);
+  }
+
   /** Shows the visitor each element of the tree, parents before their children. */
   private static void visit(@NotNull com.intellij.psi.PsiElement element, @NotNull com.intellij.psi.PsiElementVisitor visitor) {
     element.accept(visitor);
@@ -228,9 +232,7 @@ public final class ExampleHost {
 
   /** The file's text as the formatter registered for its language (under lang.formatter) formats it with the default style. */
   public static @NotNull String format(@NotNull String path) {
-    com.intellij.openapi.vfs.VirtualFile file = com.intellij.openapi.vfs.LocalFileSystem.getInstance()
-      .findFileByPath(java.nio.file.Path.of(path).toAbsolutePath().toString().replace('\\', '/'));
-    com.intellij.psi.PsiFile psiFile = file == null ? null : com.intellij.psi.PsiManager.getInstance(PROJECT).findFile(file);
+    com.intellij.psi.PsiFile psiFile = psiFile(java.nio.file.Path.of(path));
     if (psiFile == null) throw new IllegalArgumentException("No file of a known language: " + path);
     com.intellij.formatting.FormattingModelBuilder builder = com.intellij.lang.LanguageFormatting.INSTANCE.forContext(psiFile.getLanguage(), psiFile);
     if (builder == null) throw new IllegalArgumentException("No formatter is registered for " + psiFile.getLanguage().getID());
