@@ -70,6 +70,7 @@ public final class AllIcons {
     public static final Icon Gvariable = null;
     public static final Icon IdeaProject = null;
     public static final Icon Parameter = null;
+    public static final Icon PpLibFolder = null;
   }
 
   public static final class Debugger {
@@ -90,6 +91,11 @@ public final class AllIcons {
     public static final Icon Db_verified_method_breakpoint = null;
     public static final Icon Value = null;
     public static final Icon WatchLastReturnValue = null;
+  }
+
+  public static final class Modules {
+    public static final Icon ExcludeRoot = null;
+    public static final Icon AddExcludedRoot = null;
   }
 
   public static final class ToolbarDecorator {

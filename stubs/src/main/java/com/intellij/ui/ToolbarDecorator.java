@@ -51,6 +51,10 @@ public class ToolbarDecorator {
     return new ToolbarDecorator(list, null);
   }
 
+  public static @NotNull ToolbarDecorator createDecorator(@NotNull javax.swing.JTree tree) {
+    return new ToolbarDecorator(tree, null);
+  }
+
   public ToolbarDecorator setAddAction(AnActionButtonRunnable action) {
     myAddAction = action;
     return this;

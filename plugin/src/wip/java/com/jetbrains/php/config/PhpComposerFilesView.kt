@@ -8,6 +8,7 @@ import com.intellij.openapi.project.guessProjectDir
 import com.intellij.openapi.ui.MessageType
 import com.intellij.openapi.ui.popup.Balloon
 import com.intellij.openapi.ui.popup.JBPopupFactory
+import com.intellij.openapi.vfs.VfsUtilCore
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.ui.ColoredTableCellRenderer
 import com.intellij.ui.TableUtil
@@ -149,4 +150,10 @@ internal class PhpComposerFilesView(private val project: Project,
 
     override fun getRenderer(ref: VirtualFile?): TableCellRenderer = myRenderer
   }
+}
+
+/** The file's path relative to the project folder where it lies inside it, else its full path. */
+private fun getRelativePath(file: VirtualFile?, projectDir: VirtualFile?): String {
+  if (file == null) return ""
+  return projectDir?.let { VfsUtilCore.getRelativePath(file, it, '/') } ?: file.path
 }

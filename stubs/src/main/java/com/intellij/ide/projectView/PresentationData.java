@@ -101,6 +101,16 @@ public class PresentationData implements ItemPresentation {
     return myTooltip;
   }
 
+  private java.awt.Color myForcedTextForeground;
+
+  public java.awt.Color getForcedTextForeground() {
+    return myForcedTextForeground;
+  }
+
+  public void setForcedTextForeground(java.awt.Color color) {
+    myForcedTextForeground = color;
+  }
+
   public void setAttributesKey(TextAttributesKey attributesKey) {
     myAttributesKey = attributesKey;
   }

@@ -9,6 +9,11 @@ public class FileChooser {
     return new VirtualFile[0];
   }
 
+  /** Calls back with the chosen files; nothing is chosen here, so it never calls back. */
+  public static void chooseFiles(FileChooserDescriptor descriptor, Project project, java.awt.Component parent, VirtualFile toSelect,
+                                 com.intellij.util.Consumer<? super java.util.List<VirtualFile>> callback) {
+  }
+
   /** Nothing is chosen here. */
   public static VirtualFile chooseFile(FileChooserDescriptor descriptor, Project project, VirtualFile toSelect) {
     return null;

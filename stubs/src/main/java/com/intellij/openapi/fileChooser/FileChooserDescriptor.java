@@ -59,7 +59,33 @@ public class FileChooserDescriptor {
     return myDescription;
   }
 
+  private com.intellij.openapi.util.Condition<? super com.intellij.openapi.vfs.VirtualFile> myFileFilter;
+  private java.util.List<com.intellij.openapi.vfs.VirtualFile> myRoots = new java.util.ArrayList<>();
+  private boolean myShowFileSystemRoots = true;
+
+  public FileChooserDescriptor withFileFilter(com.intellij.openapi.util.Condition<? super com.intellij.openapi.vfs.VirtualFile> filter) {
+    myFileFilter = filter;
+    return this;
+  }
+
+  public FileChooserDescriptor withRoots(java.util.List<? extends com.intellij.openapi.vfs.VirtualFile> roots) {
+    myRoots = new java.util.ArrayList<>(roots);
+    return this;
+  }
+
+  public java.util.List<com.intellij.openapi.vfs.VirtualFile> getRoots() {
+    return myRoots;
+  }
+
+  public boolean isShowFileSystemRoots() {
+    return myShowFileSystemRoots;
+  }
+
+  public void setShowFileSystemRoots(boolean showFileSystemRoots) {
+    myShowFileSystemRoots = showFileSystemRoots;
+  }
+
   public boolean isFileSelectable(com.intellij.openapi.vfs.VirtualFile file) {
-    return file != null && (file.isDirectory() ? isChooseFolders() : isChooseFiles());
+    return file != null && (myFileFilter == null || myFileFilter.value(file)) && (file.isDirectory() ? isChooseFolders() : isChooseFiles());
   }
 }

@@ -29,6 +29,10 @@ public final class FileChooserDescriptorFactory {
     return new FileChooserDescriptor(true, false);
   }
 
+  public static FileChooserDescriptor createMultipleFoldersDescriptor() {
+    return new FileChooserDescriptor(false, true, false, false, false, true);
+  }
+
   public static FileChooserDescriptor multiDirs() {
     return new FileChooserDescriptor(false, true);
   }

@@ -5,6 +5,10 @@ import javax.swing.JTree;
 import javax.swing.tree.TreeModel;
 
 public class Tree extends JTree {
+  public Tree() {
+    super(new javax.swing.tree.DefaultTreeModel(null));
+  }
+
   public Tree(TreeModel model) {
     super(model);
   }

@@ -12,6 +12,7 @@ import java.awt.event.ActionEvent
 import javax.swing.AbstractButton
 import javax.swing.ComboBoxModel
 import javax.swing.DefaultComboBoxModel
+import javax.swing.JButton
 import javax.swing.JComponent
 import javax.swing.JLabel
 import javax.swing.ListCellRenderer
@@ -49,6 +50,7 @@ interface Cell<out T : JComponent> {
   fun onApply(callback: () -> Unit): Cell<T>
   fun onReset(callback: () -> Unit): Cell<T>
   fun onIsModified(callback: () -> Boolean): Cell<T>
+  fun applyToComponent(task: T.() -> Unit): Cell<T>
 }
 
 interface Row {
@@ -61,6 +63,7 @@ interface Row {
   fun <T> comboBox(items: Collection<T>, renderer: ListCellRenderer<in T?>? = null): Cell<ComboBox<T>>
   fun <T> comboBox(model: ComboBoxModel<T>, renderer: ListCellRenderer<in T?>? = null): Cell<ComboBox<T>>
   fun link(text: String, action: (ActionEvent) -> Unit): Cell<JLabel>
+  fun button(text: String, action: (ActionEvent) -> Unit): Cell<JButton>
   fun comment(comment: String): Cell<JLabel>
   fun topGap(topGap: TopGap): Row
   fun bottomGap(bottomGap: BottomGap): Row
@@ -161,6 +164,7 @@ private class CellImpl<T : JComponent>(private val dialogPanel: DialogPanel, ove
   override fun onApply(callback: () -> Unit): Cell<T> = apply { dialogPanel.registerBinding(callback, null, null) }
   override fun onReset(callback: () -> Unit): Cell<T> = apply { dialogPanel.registerBinding(null, callback, null) }
   override fun onIsModified(callback: () -> Boolean): Cell<T> = apply { dialogPanel.registerBinding(null, null, callback) }
+  override fun applyToComponent(task: T.() -> Unit): Cell<T> = apply { component.task() }
 }
 
 private open class RowImpl(private val dialogPanel: DialogPanel) : CollapsibleRow {
@@ -200,6 +204,8 @@ private open class RowImpl(private val dialogPanel: DialogPanel) : CollapsibleRo
   }
 
   override fun link(text: String, action: (ActionEvent) -> Unit): Cell<JLabel> = cell(JLabel(text))
+  override fun button(text: String, action: (ActionEvent) -> Unit): Cell<JButton> =
+    cell(JButton(text).apply { addActionListener { action(it) } })
   override fun comment(comment: String): Cell<JLabel> = cell(JLabel(comment))
   override fun topGap(topGap: TopGap): Row = this
   override fun bottomGap(bottomGap: BottomGap): Row = this

@@ -74,6 +74,39 @@ public class TreeUtil {
     tree.scrollPathToVisible(path);
   }
 
+  /** The expanded paths at or below the given path. */
+  public static List<TreePath> collectExpandedPaths(JTree tree, TreePath path) {
+    List<TreePath> result = new ArrayList<>();
+    java.util.Enumeration<TreePath> expanded = tree.getExpandedDescendants(path);
+    while (expanded != null && expanded.hasMoreElements()) result.add(expanded.nextElement());
+    return result;
+  }
+
+  public static void repaintPath(JTree tree, TreePath path) {
+    java.awt.Rectangle bounds = tree.getPathBounds(path);
+    if (bounds != null) tree.repaint(bounds);
+  }
+
+  /** Expands, for each visitor, the paths it walks through from the root (here at once, not in the background). */
+  public static void promiseExpand(JTree tree, java.util.stream.Stream<? extends com.intellij.ui.tree.TreeVisitor> visitors) {
+    Object root = tree.getModel().getRoot();
+    if (root != null) visitors.forEach(visitor -> expandVisited(tree, new TreePath(root), visitor));
+  }
+
+  private static boolean expandVisited(JTree tree, TreePath path, com.intellij.ui.tree.TreeVisitor visitor) {
+    com.intellij.ui.tree.TreeVisitor.Action action = visitor.visit(path);
+    if (action == com.intellij.ui.tree.TreeVisitor.Action.INTERRUPT) return true;
+    if (action != com.intellij.ui.tree.TreeVisitor.Action.CONTINUE) return false;
+    Object node = path.getLastPathComponent();
+    for (int i = 0; i < tree.getModel().getChildCount(node); i++) {
+      if (expandVisited(tree, path.pathByAddingChild(tree.getModel().getChild(node, i)), visitor)) {
+        tree.expandPath(path);
+        return true;
+      }
+    }
+    return false;
+  }
+
   /** Visited by {@link #traverse}; answers false to stop. */
   public interface Traverse {
     boolean accept(Object node);
