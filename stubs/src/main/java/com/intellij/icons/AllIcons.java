@@ -93,6 +93,10 @@ public final class AllIcons {
     public static final Icon WatchLastReturnValue = null;
   }
 
+  public static final class ObjectBrowser {
+    public static final Icon Sorted = null;
+  }
+
   public static final class Modules {
     public static final Icon ExcludeRoot = null;
     public static final Icon AddExcludedRoot = null;

@@ -85,6 +85,23 @@ public class ToolbarDecorator {
     return this;
   }
 
+  private AnActionButtonUpdater myMoveUpActionUpdater;
+  private AnActionButtonUpdater myMoveDownActionUpdater;
+
+  public ToolbarDecorator setMoveUpActionUpdater(AnActionButtonUpdater updater) {
+    myMoveUpActionUpdater = updater;
+    return this;
+  }
+
+  public ToolbarDecorator setMoveDownActionUpdater(AnActionButtonUpdater updater) {
+    myMoveDownActionUpdater = updater;
+    return this;
+  }
+
+  public ToolbarDecorator addExtraAction(AnAction action) {
+    return addExtraActions(action);
+  }
+
   public ToolbarDecorator setEditActionUpdater(AnActionButtonUpdater updater) {
     myEditActionUpdater = updater;
     return this;

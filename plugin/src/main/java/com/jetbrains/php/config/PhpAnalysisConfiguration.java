@@ -136,6 +136,15 @@ public class PhpAnalysisConfiguration implements PersistentStateComponent<PhpAna
   }
 
   // Bean written to php.xml: depth as an attribute, exceptions as a list of fqn elements.
+  /** The skip-constant-params option of the Analysis tab. */
+  public boolean getSkipConstantParams() {
+    return myState.isSkipConstantParams();
+  }
+
+  public void setSkipConstantParams(boolean skipConstantParams) {
+    myState.setSkipConstantParams(skipConstantParams);
+  }
+
   public static class State {
     private int myCallTreeAnalysisDepth = ACCEPTABLE_CALL_TREE_ANALYSIS_DEPTH;
     /**
@@ -143,6 +152,17 @@ public class PhpAnalysisConfiguration implements PersistentStateComponent<PhpAna
      * removes from it.
      */
     private Set<String> myUncheckedExceptions = ContainerUtil.newTroveSet(RUNTIME_EXCEPTION, LOGIC_EXCEPTION, "\\Error");
+
+    private boolean mySkipConstantParams;
+
+    @Attribute("skip_constant_params")
+    public boolean isSkipConstantParams() {
+      return mySkipConstantParams;
+    }
+
+    public void setSkipConstantParams(boolean skipConstantParams) {
+      mySkipConstantParams = skipConstantParams;
+    }
 
     @Attribute("call_tree_analysis_depth")
     public int getCallTreeAnalysisDepth() {

@@ -111,6 +111,11 @@ public class ComposerDataService implements PersistentStateComponent<ComposerDat
   }
 
   @NotNull
+  /** Whether the project's language level follows the one composer.json asks for. */
+  public boolean syncLanguageLevel() {
+    return mySynchronizationState == SynchronizationState.SYNCHRONIZE;
+  }
+
   public SynchronizationState getSynchronizationState() {
     return mySynchronizationState;
   }

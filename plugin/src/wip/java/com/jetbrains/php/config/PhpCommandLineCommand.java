@@ -11,6 +11,7 @@ import com.intellij.util.PathUtil;
 import com.intellij.util.containers.ContainerUtil;
 import com.intellij.util.containers.HashMap;
 import com.jetbrains.php.PhpBundle;
+import com.jetbrains.php.config.interpreters.PhpConfigurationOptionData;
 import com.jetbrains.php.config.interpreters.PhpInterpreter;
 import com.jetbrains.php.config.interpreters.PhpInterpretersManager;
 import com.jetbrains.php.run.PhpCommandLineSettings;
@@ -30,10 +31,10 @@ import org.jetbrains.annotations.Nullable;
  */
 public class PhpCommandLineCommand {
 
-  private static final Function<PhpInterpreter.ConfigurationOption, PhpConfigurationOption> CONFIGURATION_OPTION_ADAPTER =
-    new Function<PhpInterpreter.ConfigurationOption, PhpConfigurationOption>() {
+  private static final Function<PhpConfigurationOptionData, PhpConfigurationOption> CONFIGURATION_OPTION_ADAPTER =
+    new Function<PhpConfigurationOptionData, PhpConfigurationOption>() {
       @Override
-      public PhpConfigurationOption fun(PhpInterpreter.ConfigurationOption configurationOption) {
+      public PhpConfigurationOption fun(PhpConfigurationOptionData configurationOption) {
         return new PhpConfigurationOption(configurationOption.getName(), configurationOption.getValue());
       }
     };
@@ -72,7 +73,7 @@ public class PhpCommandLineCommand {
     if (interpreter == null) {
       throw new ExecutionException(INTERPRETER_NOT_FOUND_ERROR);
     }
-    final String phpHome = interpreter.getHome();
+    final String phpHome = interpreter.getHomePath();
     final VirtualFile binary = findPhpBinary(phpHome);
     final String path = PathUtil.getLocalPath(binary.getPath());
 

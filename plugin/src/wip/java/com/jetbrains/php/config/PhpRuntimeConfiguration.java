@@ -100,12 +100,23 @@ public class PhpRuntimeConfiguration implements PersistentStateComponent<PhpRunt
     }
   }
 
+  /** The document root the analysis resolves root-relative paths against; empty when none is set. */
+  @NotNull
+  public String getDocumentRootPath() {
+    return getState().getDocumentRootPath();
+  }
+
+  public void setDocumentRootPath(@NotNull String documentRootPath) {
+    getState().setDocumentRootPath(documentRootPath);
+  }
+
   public static class State {
     /**
      * An empty map means every extension falls back to its default.
      */
     private Map<String, Boolean> myExtensions = ContainerUtil.newTroveMap();
     private String myDefaultStubsPath = "";
+    private String myDocumentRootPath = "";
 
     @Tag("extensions")
     @MapAnnotation(surroundWithTag = false,
@@ -131,6 +142,16 @@ public class PhpRuntimeConfiguration implements PersistentStateComponent<PhpRunt
 
     public void setDefaultStubsPath(@NotNull String defaultStubsPath) {
       myDefaultStubsPath = defaultStubsPath;
+    }
+
+    @Attribute("document_root_path")
+    @NotNull
+    public String getDocumentRootPath() {
+      return myDocumentRootPath;
+    }
+
+    public void setDocumentRootPath(@NotNull String documentRootPath) {
+      myDocumentRootPath = documentRootPath;
     }
   }
 }

@@ -1,5 +1,7 @@
 package com.jetbrains.php.phpunit;
 
+import com.jetbrains.php.config.interpreters.PhpInterpreter;
+
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.components.PersistentStateComponent;
 import com.intellij.openapi.components.ServiceManager;
@@ -85,6 +87,16 @@ public class PhpUnitSettingsManager implements PersistentStateComponent<Element>
     PhpUnitSettings localSettings = new PhpUnitSettings();
     mySettings.add(localSettings);
     return localSettings;
+  }
+
+  /** The settings kept for the interpreter: those with its id for a remote one, the local settings otherwise. */
+  @Nullable
+  public PhpUnitSettings getSettingsByInterpreter(@Nullable PhpInterpreter interpreter) {
+    if (interpreter == null || !interpreter.isRemote()) return getLocalSettings();
+    for (PhpUnitSettings settings : mySettings) {
+      if (StringUtil.equals(settings.getId(), interpreter.getId())) return settings;
+    }
+    return null;
   }
 
   @Nullable

@@ -206,7 +206,7 @@ public abstract class PhpNamedCloneableItemsListEditor<T> extends MasterDetailsC
         Object userObject = ((DefaultMutableTreeNode)node).getUserObject();
         if (userObject instanceof NamedConfigurable) {
           NamedConfigurable configurable = (NamedConfigurable)userObject;
-          if (configurable instanceof ItemConfigurable) {
+          if (configurable instanceof PhpNamedCloneableItemsListEditor.ItemConfigurable) {
             ItemConfigurable itemConfigurable = (ItemConfigurable)configurable;
             configurables.add(itemConfigurable.myConfigurable);
           }
@@ -247,8 +247,11 @@ public abstract class PhpNamedCloneableItemsListEditor<T> extends MasterDetailsC
   public interface Cloner<T> {
     @NotNull
     T cloneOf(@NotNull T item);
+    /** A copy for the copy action; where a cloner gives none, its clone. */
     @NotNull
-    T copy(@NotNull T item);
+    default T copy(@NotNull T item) {
+      return cloneOf(item);
+    }
   }
 
   public interface ItemsProvider<T> {
@@ -396,6 +399,8 @@ public abstract class PhpNamedCloneableItemsListEditor<T> extends MasterDetailsC
       }
     }
 
+    validate();
+
     // The consumer receives the live clone list itself, which this editor keeps changing
     // afterwards.
     myConsumer.applyItems(myCloneItems);
@@ -431,6 +436,16 @@ public abstract class PhpNamedCloneableItemsListEditor<T> extends MasterDetailsC
   }
 
   protected void onApply() {
+  }
+
+  /** Checks the edited items before they are applied; a subclass throws to stop the apply. */
+  protected void validate() throws ConfigurationException {
+  }
+
+  /** The edited items, in tree order. */
+  @NotNull
+  protected List<T> getItems() {
+    return myCloneItems;
   }
 
   @SuppressWarnings("unchecked")

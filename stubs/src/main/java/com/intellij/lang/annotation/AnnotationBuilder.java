@@ -11,6 +11,16 @@ import org.jetbrains.annotations.NotNull;
 public interface AnnotationBuilder {
   @NotNull AnnotationBuilder range(@NotNull TextRange range);
 
+  /** Shows the annotation after the end of its line; the stand-in keeps no placement. */
+  default @NotNull AnnotationBuilder afterEndOfLine() {
+    return this;
+  }
+
+  /** Shows the annotation for the whole file; the stand-in keeps no placement. */
+  default @NotNull AnnotationBuilder fileLevel() {
+    return this;
+  }
+
   /** The range of the node. */
   default @NotNull AnnotationBuilder range(@NotNull ASTNode node) {
     return range(node.getTextRange());

@@ -5,6 +5,12 @@ import javax.swing.ComboBoxModel;
 import javax.swing.JComboBox;
 
 public class ComboBox<E> extends JComboBox<E> {
+  /** Sets the minimum and preferred width, keeping the preferred height. */
+  public void setMinimumAndPreferredWidth(int width) {
+    setMinimumSize(new java.awt.Dimension(width, getMinimumSize().height));
+    setPreferredSize(new java.awt.Dimension(width, getPreferredSize().height));
+  }
+
   public ComboBox() {
   }
 

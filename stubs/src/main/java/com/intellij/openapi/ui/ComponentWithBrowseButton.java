@@ -59,6 +59,11 @@ public class ComponentWithBrowseButton<Comp extends JComponent> extends JPanel i
       myAccessor = accessor;
     }
 
+    /** The path the chooser starts from, for the text in the field. */
+    protected String expandPath(String path) {
+      return path;
+    }
+
     public BrowseFolderActionListener(String title, String description, ComponentWithBrowseButton<T> field, Project project,
                                       FileChooserDescriptor descriptor, TextComponentAccessor<? super T> accessor) {
       this(field, project, descriptor, accessor);

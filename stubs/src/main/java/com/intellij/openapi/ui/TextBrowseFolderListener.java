@@ -11,6 +11,11 @@ public class TextBrowseFolderListener {
     myDescriptor = descriptor;
   }
 
+  /** The path the chooser starts from, for the text in the field. */
+  protected String expandPath(String path) {
+    return path;
+  }
+
   protected VirtualFile getInitialFile() {
     return null;
   }

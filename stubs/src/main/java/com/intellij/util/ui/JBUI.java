@@ -39,6 +39,10 @@ public final class JBUI {
     return new java.awt.Insets(0, 0, 0, 0);
   }
 
+  public static java.awt.Dimension emptySize() {
+    return new java.awt.Dimension();
+  }
+
   public static java.awt.Dimension size(int width, int height) {
     return new java.awt.Dimension(width, height);
   }

@@ -1,5 +1,7 @@
 package com.jetbrains.php.tools.quality;
 
+import com.intellij.codeInsight.intention.IntentionAction;
+
 import com.intellij.codeHighlighting.HighlightDisplayLevel;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.editor.Document;
@@ -42,7 +44,10 @@ public class QualityToolAnnotationAppender {
          * @param range       corresponding source range
          * @param messageText message text
          */
-        void createAnnotation(HighlightDisplayLevel severity, TextRange range, String messageText);
+        void createAnnotation(HighlightDisplayLevel severity, TextRange range, String messageText, IntentionAction... quickFix);
+
+        /** A tool failure shown for the whole file. */
+        void creteInternalErrorAnnotation(@NotNull PsiFile file, @NotNull TextRange range, @NotNull String message, IntentionAction... quickFix);
     }
 
     public QualityToolAnnotationAppender(PsiFile file, @NotNull AnnotationTarget target) {

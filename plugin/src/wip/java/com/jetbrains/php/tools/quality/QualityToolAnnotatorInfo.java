@@ -1,5 +1,6 @@
 package com.jetbrains.php.tools.quality;
 
+import com.intellij.codeInspection.InspectionProfile;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiElement;
@@ -13,12 +14,12 @@ import org.jetbrains.annotations.Nullable;
  * Carries everything one quality-tool run needs: the source file, the temp copy that is analysed,
  * tool settings and limits.
  */
-public class QualityToolAnnotatorInfo {
+public class QualityToolAnnotatorInfo<T extends QualityToolValidationInspection> {
   private String myTempFile;
   private final VirtualFile myOriginalFile;
   private final PsiFile myPsiFile;
   @NotNull
-  private final QualityToolValidationInspection myInspection;
+  private final T myInspection;
   @NotNull
   private final Project myProject;
   private boolean myIsOnTheFly = true;
@@ -27,9 +28,29 @@ public class QualityToolAnnotatorInfo {
   private final String myToolPath;
   private final int myMaxMessagesPerFile;
   private final int myTimeout;
+  private InspectionProfile myProfile;
+
+  /** Takes the interpreter, tool path and limits from the tool's configuration; the file may be absent in batch runs. */
+  public QualityToolAnnotatorInfo(@Nullable PsiFile psiFile,
+                                  @NotNull T inspection,
+                                  InspectionProfile profile,
+                                  @NotNull Project project,
+                                  @NotNull QualityToolConfiguration configuration,
+                                  boolean isOnTheFly) {
+    myInspection = inspection;
+    myProfile = profile;
+    myProject = project;
+    myPsiFile = psiFile;
+    myOriginalFile = psiFile == null ? null : psiFile.getVirtualFile();
+    myInterpreterId = configuration.getInterpreterId();
+    myToolPath = configuration.getToolPath();
+    myMaxMessagesPerFile = configuration.getMaxMessagesPerFile();
+    myTimeout = configuration.getTimeout();
+    myIsOnTheFly = isOnTheFly;
+  }
 
   public QualityToolAnnotatorInfo(@NotNull PsiFile psiFile,
-                                  @NotNull QualityToolValidationInspection inspection,
+                                  @NotNull T inspection,
                                   @NotNull  Project project,
                                   @Nullable String interpreterId,
                                   @NotNull String toolPath,
@@ -62,12 +83,29 @@ public class QualityToolAnnotatorInfo {
     return PathUtil.toSystemIndependentName(myTempFile);
   }
 
+  public String getTempFile() {
+    return getFile();
+  }
+
+  public String getTempFilePath() {
+    return getFilePath();
+  }
+
+  public String getTempFileName() {
+    return getFileName();
+  }
+
+  /** The inspection profile the run was started with. */
+  public InspectionProfile getProfile() {
+    return myProfile;
+  }
+
   public PsiFile getPsiFile() {
     return myPsiFile;
   }
 
   @NotNull
-  public QualityToolValidationInspection getInspection() {
+  public T getInspection() {
     return myInspection;
   }
 

@@ -1,5 +1,7 @@
 package com.jetbrains.php.tools.quality;
 
+import com.intellij.openapi.util.Pair;
+
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.options.UnnamedConfigurable;
@@ -41,6 +43,45 @@ public abstract class QualityToolConfigurableList<C extends QualityToolConfigura
   };
 
   private final Project myProject;
+  private QualityToolType<C> myQualityToolType;
+
+  /**
+   * A list of the tool type's configurations: each is edited in the form the type's provider gives,
+   * or else in a plain tool-path form.
+   */
+  @SuppressWarnings("unchecked")
+  public QualityToolConfigurableList(@NotNull Project project, @NotNull QualityToolType<C> type, @Nullable String initialElement) {
+    this(project, type.getConfigurationManager(project), type::createConfiguration, item -> (C)item.clone(), item -> {
+      QualityToolConfigurationProvider<C> provider = type.getConfigurationProvider();
+      QualityToolConfigurableForm<C> form = provider == null ? null : provider.createConfigurationForm(project, item);
+      return form != null ? form : new QualityToolConfigurableForm<>(project, item, type.getDisplayName(), type.getDisplayName()) {
+        @Override
+        public @NotNull Pair<Boolean, String> validateMessage(String message) {
+          return Pair.create(true, message);
+        }
+
+        @Override
+        public @NotNull String getId() {
+          return type.getInspectionId();
+        }
+
+        @Override
+        public String getDisplayName() {
+          return type.getDisplayName();
+        }
+      };
+    }, initialElement);
+    myQualityToolType = type;
+  }
+
+  protected QualityToolType<C> getQualityToolType() {
+    return myQualityToolType;
+  }
+
+  @Override
+  public String getDisplayName() {
+    return getQualityToolType() == null ? "" : getQualityToolType().getDisplayName();
+  }
 
   public QualityToolConfigurableList(@NotNull final Project project,
                                      @NotNull final QualityToolConfigurationManager<C> configurationManager,
@@ -159,7 +200,9 @@ public abstract class QualityToolConfigurableList<C extends QualityToolConfigura
   }
 
   @Nullable
-  protected abstract QualityToolConfigurationProvider<C> getConfigurationProvider();
+  protected QualityToolConfigurationProvider<C> getConfigurationProvider() {
+    return getQualityToolType() == null ? null : getQualityToolType().getConfigurationProvider();
+  }
 
   @Nullable
   protected C getConfiguration(@Nullable UnnamedConfigurable configurable) {
@@ -172,8 +215,13 @@ public abstract class QualityToolConfigurableList<C extends QualityToolConfigura
     }
   }
 
+  /** The configuration where it is one of this list's kind (as the tool type creates them), else null. */
+  @SuppressWarnings("unchecked")
   @Nullable
-  protected abstract C getConfiguration(@Nullable QualityToolConfiguration configuration);
+  protected C getConfiguration(@Nullable QualityToolConfiguration configuration) {
+    QualityToolType<C> type = getQualityToolType();
+    return configuration != null && type != null && type.createConfiguration().getClass().isInstance(configuration) ? (C)configuration : null;
+  }
 
   protected Comparator<MasterDetailsComponent.MyNode> getNodeComparator() {
     return COMPARATOR;

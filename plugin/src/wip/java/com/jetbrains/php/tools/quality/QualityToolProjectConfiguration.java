@@ -52,6 +52,12 @@ public abstract class QualityToolProjectConfiguration<C extends QualityToolConfi
     return findConfiguration(project, configurationId);
   }
 
+  /** As findSelectedConfiguration(project); no caller shows what the flag means, so it is not used. */
+  @Nullable
+  public C findSelectedConfiguration(@NotNull Project project, boolean flag) throws QualityToolValidationException {
+    return findSelectedConfiguration(project);
+  }
+
   /**
    * Returns quality tool configuration by either ID of general settings
    * or the default interpreter configuration ID.

@@ -6,6 +6,10 @@ import java.awt.Component;
 public interface ListPopup {
   void showUnderneathOf(Component component);
 
+  /** Shows the popup at the point; nothing is shown here. */
+  default void show(com.intellij.ui.awt.RelativePoint point) {
+  }
+
   default void showInBestPositionFor(com.intellij.openapi.actionSystem.DataContext dataContext) {
   }
 

@@ -74,6 +74,13 @@ public class TreeUtil {
     tree.scrollPathToVisible(path);
   }
 
+  /** Collapses every row below the given depth (0: all). */
+  public static void collapseAll(JTree tree, int keepSelectionLevel) {
+    for (int row = tree.getRowCount() - 1; row >= 0; row--) {
+      if (tree.getPathForRow(row).getPathCount() > keepSelectionLevel + 1) tree.collapseRow(row);
+    }
+  }
+
   /** The expanded paths at or below the given path. */
   public static List<TreePath> collectExpandedPaths(JTree tree, TreePath path) {
     List<TreePath> result = new ArrayList<>();

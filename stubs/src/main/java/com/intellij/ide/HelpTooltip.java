@@ -1,0 +1,9 @@
+// Stand-in for the IDE platform's HelpTooltip: the rich tooltip of a component (none is shown here).
+package com.intellij.ide;
+
+import java.awt.Component;
+
+public class HelpTooltip {
+  public static void dispose(Component component) {
+  }
+}

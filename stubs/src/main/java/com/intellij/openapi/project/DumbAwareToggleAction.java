@@ -1,0 +1,12 @@
+// Stand-in for the IDE platform's DumbAwareToggleAction: a toggle action that also runs while indexes are built.
+package com.intellij.openapi.project;
+
+import com.intellij.openapi.actionSystem.ToggleAction;
+
+import javax.swing.Icon;
+
+public abstract class DumbAwareToggleAction extends ToggleAction implements DumbAware {
+  public DumbAwareToggleAction(String text, String description, Icon icon) {
+    super(text, description, icon);
+  }
+}
