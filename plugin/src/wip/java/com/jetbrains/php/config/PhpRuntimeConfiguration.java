@@ -24,7 +24,7 @@ import org.jetbrains.annotations.NotNull;
     @Storage("phpRuntime.xml")
   }
 )
-public class PhpRuntimeConfiguration implements PersistentStateComponent<PhpRuntimeConfiguration.State> {
+public class PhpRuntimeConfiguration implements PersistentStateComponent<PhpRuntimeConfiguration.State>, com.intellij.openapi.Disposable {
   public static final Map<String, Boolean> DEFAULT_EXTENSIONS = ImmutableMap.<String, Boolean>builder()
     .put("mapscript", false)
     .put("solr", false)
@@ -108,6 +108,11 @@ public class PhpRuntimeConfiguration implements PersistentStateComponent<PhpRunt
 
   public void setDocumentRootPath(@NotNull String documentRootPath) {
     getState().setDocumentRootPath(documentRootPath);
+  }
+
+  /** Nothing to free: it only parents what must go with the project's runtime settings. */
+  @Override
+  public void dispose() {
   }
 
   public static class State {

@@ -3,12 +3,10 @@ package com.intellij.util.containers;
 
 import org.jetbrains.annotations.NotNull;
 
-import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
-import java.util.WeakHashMap;
 
 public final class CollectionFactory {
   private CollectionFactory() {
@@ -26,9 +24,9 @@ public final class CollectionFactory {
     return new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
   }
 
-  /** Weak keys compared by equals; safe for use from several threads. */
-  public static <K, V> @NotNull Map<K, V> createConcurrentWeakMap() {
-    return Collections.synchronizedMap(new WeakHashMap<>());
+  /** Keys compared by equals; safe for use from several threads (the stand-in holds its keys strongly). */
+  public static <K, V> @NotNull java.util.concurrent.ConcurrentMap<K, V> createConcurrentWeakMap() {
+    return new java.util.concurrent.ConcurrentHashMap<>();
   }
 
   /** Keys of any CharSequence kind compared by their characters. */

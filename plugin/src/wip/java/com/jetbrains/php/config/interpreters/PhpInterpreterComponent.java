@@ -1,6 +1,14 @@
 package com.jetbrains.php.config.interpreters;
 
+import com.intellij.execution.ExecutionException;
+import com.intellij.execution.process.ProcessOutput;
 import com.intellij.openapi.diagnostic.Logger;
+import com.intellij.openapi.fileChooser.FileChooserDescriptorFactory;
+import com.intellij.openapi.options.ConfigurationException;
+import com.intellij.openapi.ui.TextBrowseFolderListener;
+import com.jetbrains.php.config.phpInfo.PhpNonPersistedInfo;
+import com.jetbrains.php.run.PhpConfigurationOption;
+import com.jetbrains.php.ui.ResultMessage;
 import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.progress.ProgressManager;
 import com.intellij.openapi.project.Project;
@@ -50,14 +58,14 @@ import javax.swing.event.DocumentEvent;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public abstract class PhpInterpreterComponent extends JComponent {
+public abstract class PhpInterpreterComponent {
   private static final Logger LOG = Logger.getInstance("com.jetbrains.php.config.interpreters.PhpInterpreterComponent");
 
   protected static final String OPEN_IN_EDITOR = "Open in Editor";
   protected static final String FIX = "How To Fix";
   public static final String PATH_TO_PHP = "<path_to_php>";
 
-  JPanel myMainPanel;
+  protected JPanel myMainPanel;
   private JPanel myPhpHomePanel;
   protected TextFieldWithBrowseButton myPathTextField;
   private PhpVersionLabel myPhpVersionLabel;
@@ -69,6 +77,16 @@ public abstract class PhpInterpreterComponent extends JComponent {
 
   protected final JComponent myParent;
   protected final PhpConfigurationOptionsComponent myOptionsProvider;
+  /** The interpreter's options, edited here; the same component as myOptionsProvider. */
+  protected final PhpConfigurationOptionsComponent myOptionsComponent;
+  /** The path to the debugger extension the interpreter loads. */
+  protected final TextFieldWithBrowseButton myDebuggerExtensionTextField = new TextFieldWithBrowseButton();
+  /** The additional data of the interpreter being edited; null for an editor made without it. */
+  @Nullable
+  protected PhpSdkAdditionalData mySdkAdditionalData;
+  protected boolean myIsProjectLevel;
+  @Nullable
+  protected PhpNonPersistedInfo myLastLoadedNonPersistedInfo = null;
 
   private final DocumentAdapter myPathTextFieldListener = new DocumentAdapter() {
     @Override
@@ -105,11 +123,19 @@ public abstract class PhpInterpreterComponent extends JComponent {
     myProject = project;
     myParent = parent;
     myOptionsProvider = optionsProvider;
+    myOptionsComponent = optionsProvider;
     myResetInfoPostProcessor = resetInfoPostProcessor;
     myReloadAlarm = new Alarm();
     // The alarm's component requests are tied to myMainPanel being shown.
     myReloadAlarm.setActivationComponent(myMainPanel);
     myMainPanel.setBorder(IdeBorderFactory.createTitledBorder(PhpBundle.message("PhpInterpreter.php.general.title")));
+  }
+
+  /** An editor of the interpreter with the given additional data, with its own options component. */
+  protected PhpInterpreterComponent(@NotNull Project project, @NotNull PhpSdkAdditionalData data) {
+    this(project, new JPanel(), new PhpConfigurationOptionsComponent(), message -> true, "");
+    mySdkAdditionalData = data;
+    myIsProjectLevel = PhpInterpretersManagerImpl.getInstance(project).isProjectLevel(data.getInterpreterId());
   }
 
   /**
@@ -129,6 +155,10 @@ public abstract class PhpInterpreterComponent extends JComponent {
     gbc.gridx = 2;
     gbc.insets = new Insets(0, 5, 0, 10);
     myPhpDebuggerPanel.add(myPhpDebuggerComponent.getMainPanel(), gbc);
+    gbc.gridx = 3;
+    myPhpDebuggerPanel.add(new JLabel(PhpBundle.message("PhpInterpreter.php.debugger.extension.label")), gbc);
+    gbc.gridx = 4;
+    myPhpDebuggerPanel.add(myDebuggerExtensionTextField, gbc);
 
     addBrowseFilePathListener(myPathTextField);
     myPathTextField.getTextField().getDocument().addDocumentListener(myPathTextFieldListener);
@@ -155,7 +185,7 @@ public abstract class PhpInterpreterComponent extends JComponent {
       })), BorderLayout.EAST);
   }
 
-  protected abstract void reloadPhpInfo();
+  protected abstract ResultMessage reloadPhpInfo();
 
   protected abstract boolean canReloadPhpInfo();
 
@@ -163,14 +193,48 @@ public abstract class PhpInterpreterComponent extends JComponent {
     return myMainPanel;
   }
 
-  protected abstract void addBrowseFilePathListener(@NotNull TextFieldWithBrowseButton browseButton);
+  /** Lets the path field browse for a local file. */
+  protected void addBrowseFilePathListener(@NotNull TextFieldWithBrowseButton browseButton) {
+    browseButton.addBrowseFolderListener(new TextBrowseFolderListener(FileChooserDescriptorFactory.createSingleFileNoJarsDescriptor(), myProject));
+  }
+
+  /** Runs the interpreter with the command as its argument, under a progress with the title; null when it could not run. */
+  @Nullable
+  protected abstract ProcessOutput executeCommand(@NotNull String title, @NotNull String command) throws ExecutionException;
+
+  /** The options set in the options component, as the interpreter is started with them. */
+  @NotNull
+  protected List<PhpConfigurationOption> getConfigurationOption() {
+    return myOptionsComponent.getConfigurationOptions();
+  }
+
+  /** The interpreter path the editor shows now. */
+  protected String getInterpreterPath() {
+    return myPathTextField.getText();
+  }
+
+  /** Where the interpreter's helper scripts lie; none for a local one. */
+  @Nullable
+  protected String getHelpersPath() {
+    return null;
+  }
+
+  protected boolean isSdkSupported(PhpSdkAdditionalData sdkData) {
+    return true;
+  }
+
+  protected void setEnabled(boolean enabled) {
+    myPathTextField.setEnabled(enabled);
+    myDebuggerExtensionTextField.setEnabled(enabled);
+    myOptionsComponent.setEnabled(enabled);
+  }
 
   /**
    * Debounces path edits: each call cancels any pending request and queues a new one 200 ms later,
    * so typing "php" fires one computation, not three. Calls after disposeUIResources return at
    * once, because the alarm is disposed by then.
    */
-  final void scheduleInfoComputation(final boolean pathWasChanged) {
+  private void scheduleInfoComputation(final boolean pathWasChanged) {
     if (myDisposed) {
       return;
     }
@@ -182,7 +246,9 @@ public abstract class PhpInterpreterComponent extends JComponent {
     }, 200);
   }
 
-  protected abstract void computePhpInfo(boolean pathWasChanged);
+  /** Loads the info for the path; an editor that schedules its own loading leaves this empty. */
+  protected void computePhpInfo(boolean pathWasChanged) {
+  }
 
   /**
    * Applies myLastLoadedInfo to the version label, the debugger selector and the
@@ -308,7 +374,10 @@ public abstract class PhpInterpreterComponent extends JComponent {
     }
   };
 
-  protected abstract Producer<String> createEvaluateConfigDirAction();
+  /** Finds the directory the interpreter reads its configuration from; by default none is found. */
+  protected Producer<String> createEvaluateConfigDirAction() {
+    return () -> null;
+  }
 
   @Nullable
   public PhpInfo getLastLoadedPhpInfo() {
@@ -328,6 +397,9 @@ public abstract class PhpInterpreterComponent extends JComponent {
     if (!StringUtil.equals(myPhpDebuggerComponent.getSelectedDebuggerId(), data.getDebuggerId())) {
       return true;
     }
+    if (!myDebuggerExtensionTextField.getText().equals(StringUtil.notNullize(data.getDebuggerExtension()))) {
+      return true;
+    }
     return false;
   }
 
@@ -335,9 +407,10 @@ public abstract class PhpInterpreterComponent extends JComponent {
    * setHomePath receives whatever the subclass returns, including null. A RemoteSdkException from
    * building the path is passed on before the debugger id is changed.
    */
-  public void apply(@NotNull PhpInterpreter interpreter) throws RemoteSdkException {
+  public void apply(@NotNull PhpInterpreter interpreter) throws RemoteSdkException, ConfigurationException {
     interpreter.setHomePath(getNewFullInterpreterPath());
     interpreter.setDebuggerId(myPhpDebuggerComponent.getSelectedDebuggerId());
+    interpreter.setDebuggerExtension(StringUtil.nullize(myDebuggerExtensionTextField.getText()));
   }
 
   /**
@@ -352,6 +425,7 @@ public abstract class PhpInterpreterComponent extends JComponent {
     myPathTextField.getTextField().getDocument().removeDocumentListener(myPathTextFieldListener);
     myPathTextField.setText(getPresentableInterpreterPath(name, data, interpreter));
     myPathTextField.getTextField().getDocument().addDocumentListener(myPathTextFieldListener);
+    myDebuggerExtensionTextField.setText(StringUtil.notNullize(data.getDebuggerExtension()));
 
     // Update icon and debugger availability from the cached info
     final PhpInfo phpInfo = PhpInterpretersPhpInfoCache.getInstance().getPhpInfo(name);

@@ -79,10 +79,9 @@ public class PhpInterpreterConfigurable extends PhpConfigurableItem implements I
 
       final PhpSdkAdditionalData data = myInterpreter.getPhpSdkAdditionalData();
 
-      myInterpreterComponent = remoteManager.createRemoteInterpreterEditor(myProject, myMainPanel, interpreterName, data,
-                                                                           myOptionsComponent, postProcessor, myIsProjectLevel);
+      myInterpreterComponent = remoteManager.createRemoteInterpreterEditor(myProject, interpreterName, data);
     } else {
-      myInterpreterComponent = new PhpLocalInterpreterComponent(myProject, myMainPanel, myOptionsComponent, postProcessor, interpreterName);
+      myInterpreterComponent = new PhpLocalInterpreterComponent(myProject, myInterpreter.getPhpSdkAdditionalData(), interpreterName);
     }
     myGeneral.setLayout(new BorderLayout());
     myGeneral.add(myInterpreterComponent.getMainPanel(), BorderLayout.CENTER);

@@ -73,6 +73,19 @@ public final class PhpIncludePathManager implements PersistentStateComponent<Php
     PhpAdditionalLibraryManager.deleteOldStyleLibrary(myProject, "PHP Runtime");
   }
 
+  /** Run at project start (by PhpLibraryStartupActivity): drops the old-style include-path libraries. */
+  public static final class IncludePathStartupActivity {
+    public void runActivity(@NotNull Project project) {
+      getInstance(project).projectOpened();
+    }
+  }
+
+  /** The include path roots, as the workspace model holds them. */
+  @NotNull
+  public List<VirtualFile> getRoots() {
+    return new ArrayList<>(getIncludePaths());
+  }
+
   /**
    * Include roots are read from the workspace model, not from myIncludePaths, so paths not yet
    * saved there are absent. Contributor roots are appended without removing duplicates.
