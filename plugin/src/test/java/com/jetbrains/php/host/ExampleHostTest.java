@@ -29,4 +29,14 @@ class ExampleHostTest {
     assertTrue(variants.contains("endfor") && variants.contains("endblock"), variants.toString());
     assertTrue(variants.stream().allMatch(v -> v.startsWith("en")), variants.toString());
   }
+
+  @Test
+  void goesFromAPhptExternalSectionPathToTheFile(@TempDir Path dir) throws Exception {
+    Files.createDirectories(dir.resolve("sub"));
+    Path target = Files.writeString(dir.resolve("sub/run.phpt"), "--TEST--\nshared\n");
+    String text = "--TEST--\nreads a file\n--FILE_EXTERNAL--\nsub/run.phpt\n--EXPECT--\nok\n";
+    Path file = Files.writeString(dir.resolve("t.phpt"), text);
+    assertEquals(List.of(target.toString().replace('\\', '/')), ExampleHost.gotoTargets(file.toString(), text.indexOf("run.phpt") + 1));
+    assertEquals(List.of(), ExampleHost.gotoTargets(file.toString(), text.indexOf("reads")));
+  }
 }

@@ -56,6 +56,10 @@ public final class ExampleHost {
       complete(args[1], Integer.parseInt(args[2]), ExampleHost.class.getClassLoader()).forEach(System.out::println);
       System.exit(0);
     }
+    if (args.length == 3 && args[0].equals("goto")) {
+      gotoTargets(args[1], Integer.parseInt(args[2])).forEach(System.out::println);
+      System.exit(0);
+    }
     List<Loaded> loaded = loadAll(ExampleHost.class.getClassLoader());
     int failed = report(loaded, System.out);
     System.exit(failed == 0 ? 0 : 1);
@@ -275,5 +279,31 @@ public final class ExampleHost {
     }
     variants.removeIf(variant -> !result.getPrefixMatcher().prefixMatches(variant));
     return variants;
+  }
+
+  /** Where the references at the offset lead, as the IDE's go-to-declaration finds them: the innermost element around the
+   * offset with a reference over it, each target as its path (files and folders) or path:line:column. */
+  public static @NotNull List<String> gotoTargets(@NotNull String path, int offset) {
+    com.intellij.psi.PsiFile psiFile = psiFile(java.nio.file.Path.of(path));
+    if (psiFile == null) throw new IllegalArgumentException("No file of a known language: " + path);
+    List<String> targets = new ArrayList<>();
+    for (com.intellij.psi.PsiElement element = psiFile.findElementAt(offset); element != null && targets.isEmpty(); element = element.getParent()) {
+      for (com.intellij.psi.PsiReference reference : element.getReferences()) {
+        if (!reference.getRangeInElement().shiftRight(element.getTextRange().getStartOffset()).containsOffset(offset)) continue;
+        com.intellij.psi.PsiElement target = reference.resolve();
+        if (target instanceof com.intellij.psi.PsiFileSystemItem item) {
+          targets.add(item.getVirtualFile().getPath());
+        }
+        else if (target != null) {
+          String text = target.getContainingFile().getText();
+          int at = target.getTextRange().getStartOffset();
+          int lineStart = text.lastIndexOf('\n', at - 1) + 1;
+          targets.add(target.getContainingFile().getVirtualFile().getPath() + ":" + (text.substring(0, lineStart).split("\n", -1).length) +
+                      ":" + (at - lineStart + 1));
+        }
+      }
+      if (element instanceof com.intellij.psi.PsiFile) break;
+    }
+    return targets;
   }
 }

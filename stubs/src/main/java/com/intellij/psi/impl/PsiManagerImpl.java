@@ -86,6 +86,18 @@ public class PsiManagerImpl extends PsiManager {
         case "equals": return args[0] instanceof PsiDirectory && file.equals(((PsiDirectory)args[0]).getVirtualFile());
         case "hashCode": return file.hashCode();
         case "toString": return "PsiDirectory:" + file.getPath();
+        case "getName": return file.getName();
+        case "isDirectory": return true;
+        case "getParent", "getParentDirectory": return file.getParent() == null ? null : findDirectory(file.getParent());
+        case "getSubdirectories": return java.util.Arrays.stream(file.getChildren()).filter(VirtualFile::isDirectory).map(this::findDirectory)
+          .toArray(PsiDirectory[]::new);
+        case "getFiles": return java.util.Arrays.stream(file.getChildren()).filter(child -> !child.isDirectory()).map(this::findFile)
+          .filter(java.util.Objects::nonNull).toArray(com.intellij.psi.PsiFile[]::new);
+        case "findSubdirectory", "findFile": {
+          VirtualFile child = file.findChild((String)args[0]);
+          if (child == null || child.isDirectory() != method.getName().equals("findSubdirectory")) return null;
+          return child.isDirectory() ? findDirectory(child) : findFile(child);
+        }
       }
       Class<?> type = method.getReturnType();
       return type == boolean.class ? false : type == int.class ? 0 : null;

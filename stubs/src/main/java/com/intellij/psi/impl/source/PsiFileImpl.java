@@ -90,7 +90,8 @@ public abstract class PsiFileImpl extends UserDataHolderBase implements PsiFile,
 
   @Override
   public PsiDirectory getContainingDirectory() {
-    return null;
+    com.intellij.openapi.vfs.VirtualFile file = getViewProvider().getVirtualFile();
+    return file == null || file.getParent() == null ? null : getManager().findDirectory(file.getParent());
   }
 
   @Override
