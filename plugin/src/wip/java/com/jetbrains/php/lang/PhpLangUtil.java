@@ -27,14 +27,6 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public class PhpLangUtil  {
-  /**
-   * A name that usually means a built-in type may still name a class the project declares.
-   */
-  public static boolean mayBeReferenceToUserDefinedClass(@NotNull String name, @NotNull com.intellij.openapi.project.Project project) {
-    return !com.jetbrains.php.PhpIndex.getInstance(project).getAnyByFQN(toFQN(name)).isEmpty();
-  }
-
-
   @NotNull
   public static final String NAMESPACE_SEPARATOR = "\\";
   public static final Condition<String> PHP_IDENTIFIER_CONDITION = new Condition<String>() {
@@ -378,22 +370,6 @@ public class PhpLangUtil  {
     if (name == null) return false;
     String shortName = toPresentableFQN(name);
     return equalsClassNames(SELF, shortName) || equalsClassNames(STATIC, shortName) || equalsClassNames(PARENT, shortName);
-  }
-
-  /** Whether name may stand as a parameter type declaration at the project's language level: a class name or a type keyword the level knows. */
-  public static boolean isParameterTypeHint(@NotNull String name, @NotNull com.intellij.openapi.project.Project project) {
-    String type = StringUtil.toLowerCase(StringUtil.trimStart(name, "\\"));
-    switch (type) {
-      case "array", "callable", "self", "parent": return true;
-      case "int", "float", "string", "bool": return com.jetbrains.php.config.PhpLanguageFeature.SCALAR_TYPE_HINTS.isSupported(project);
-      case "iterable": return com.jetbrains.php.config.PhpLanguageFeature.ITERABLE_TYPE_HINT.isSupported(project);
-      case "object": return com.jetbrains.php.config.PhpLanguageFeature.OBJECT_TYPE_HINT.isSupported(project);
-      case "mixed": return com.jetbrains.php.config.PhpLanguageFeature.MIXED_TYPE_HINT.isSupported(project);
-      case "null", "false": return com.jetbrains.php.config.PhpLanguageFeature.STANDALONE_NULL_FALSE.isSupported(project);
-      case "true": return com.jetbrains.php.config.PhpLanguageFeature.TRUE_TYPE.isSupported(project);
-      case "void", "never", "static": return false;
-      default: return !com.jetbrains.php.lang.psi.resolve.types.PhpType.isPrimitiveType(type);
-    }
   }
 
   /** Whether name may stand as a return type declaration at the project's language level. */
