@@ -693,11 +693,6 @@ public class PhpType {
     return type != null && (_ARRAY.equalsIgnoreCase(removeParametrisedType(type)) || "array".equalsIgnoreCase(type));
   }
 
-  /** True when the type is not empty and each of its types is an array (array or a plural type). */
-  public static boolean isArray(@NotNull PhpType type) {
-    return !type.isEmpty() && type.getTypes().stream().allMatch(t -> isArray(t) || isPluralType(t));
-  }
-
   public static boolean isString(@Nullable String type) {
     return _STRING.equalsIgnoreCase(type);
   }
