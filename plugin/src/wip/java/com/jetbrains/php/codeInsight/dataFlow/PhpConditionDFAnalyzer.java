@@ -2,6 +2,8 @@ package com.jetbrains.php.codeInsight.dataFlow;
 
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.tree.IElementType;
+import com.intellij.psi.tree.TokenSet;
+import com.jetbrains.php.lang.PhpLangUtil;
 import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpConditionInstruction;
 import com.jetbrains.php.lang.lexer.PhpTokenTypes;
 import com.jetbrains.php.lang.psi.elements.BinaryExpression;
@@ -15,6 +17,11 @@ import org.jetbrains.annotations.Nullable;
  * @see PhpConditionInstruction
  */
 public abstract class PhpConditionDFAnalyzer<E> extends PhpDFAnalyzer<E> {
+    /**
+     * The comparisons that hold when their operands are equal; a comparison taken with a result
+     * that differs from membership here tells that the operands differ.
+     */
+    protected static final TokenSet EQUALITY_TOKENS = TokenSet.create(PhpTokenTypes.opEQUAL, PhpTokenTypes.opIDENTICAL);
 
     /**
      * Final so every condition instruction goes through the recursive walk below with the branch
@@ -57,12 +64,26 @@ public abstract class PhpConditionDFAnalyzer<E> extends PhpDFAnalyzer<E> {
                         if (PhpTokenTypes.tsAND_OPS.contains(operator)) {
                             E leftResult = performDFA(binaryExpression.getLeftOperand(), result);
                             E rightResult = performDFA(binaryExpression.getRightOperand(), result);
-                            return and(leftResult, rightResult);
+                            return and(leftResult, rightResult, result);
                         } else {
                             if (PhpTokenTypes.tsOR_OPS.contains(operator)) {
                                 E leftResult = performDFA(binaryExpression.getLeftOperand(), result);
                                 E rightResult = performDFA(binaryExpression.getRightOperand(), result);
-                                return or(leftResult, rightResult);
+                                return or(leftResult, rightResult, result);
+                            }
+                            else if (EQUALITY_TOKENS.contains(operator) || operator == PhpTokenTypes.opNOT_EQUAL ||
+                                     operator == PhpTokenTypes.opNOT_IDENTICAL) {
+                                // `$a == true`, `false !== $a` ... are read as the other operand
+                                // taken with the outcome the comparison gives it.
+                                E fromBooleanComparison = performDFAFromBooleanComparison(binaryExpression.getLeftOperand(),
+                                                                                          binaryExpression.getRightOperand(), operator, result);
+                                if (fromBooleanComparison == null) {
+                                    fromBooleanComparison = performDFAFromBooleanComparison(binaryExpression.getRightOperand(),
+                                                                                            binaryExpression.getLeftOperand(), operator, result);
+                                }
+                                if (fromBooleanComparison != null) {
+                                    return fromBooleanComparison;
+                                }
                             }
                         }
                     }
@@ -92,6 +113,39 @@ public abstract class PhpConditionDFAnalyzer<E> extends PhpDFAnalyzer<E> {
 
     @NotNull
     public abstract E or(@NotNull E leftOperand, @NotNull E rightOperand);
+
+    /**
+     * As and(), told the outcome the whole condition is taken with; by default the outcome changes
+     * nothing.
+     */
+    @NotNull
+    public E and(@NotNull E leftOperand, @NotNull E rightOperand, boolean conditionResult) {
+        return and(leftOperand, rightOperand);
+    }
+
+    /**
+     * As or(), told the outcome the whole condition is taken with.
+     */
+    @NotNull
+    public E or(@NotNull E leftOperand, @NotNull E rightOperand, boolean conditionResult) {
+        return or(leftOperand, rightOperand);
+    }
+
+    /**
+     * A comparison of left with the literal true or false, as left alone taken with the outcome the
+     * comparison implies; null when right is no such literal.
+     */
+    @Nullable
+    protected E performDFAFromBooleanComparison(PsiElement left, PsiElement right, IElementType operationType, boolean result) {
+        boolean equal = EQUALITY_TOKENS.contains(operationType) == result;
+        if (PhpLangUtil.isTrue(right)) {
+            return performDFA(left, equal);
+        }
+        if (PhpLangUtil.isFalse(right)) {
+            return performDFA(left, !equal);
+        }
+        return null;
+    }
 
     /**
      * Returned for conditions this analyzer cannot interpret; must not be null.

@@ -22,6 +22,15 @@ public class PhpArrayAccessTypeDFAnalyzer extends PhpDefaultTypeDFAnalyzer {
     @NotNull
     private final CharSequence myKey;
 
+    /**
+     * Set once an access with the very key tracked was matched.
+     */
+    private boolean myFoundExactArrayIndex;
+
+    public boolean foundExactArrayIndex() {
+        return myFoundExactArrayIndex;
+    }
+
     public PhpArrayAccessTypeDFAnalyzer(@NotNull CharSequence variableName, @NotNull CharSequence key) {
         myVariableName = variableName;
         myKey = key;
@@ -39,6 +48,7 @@ public class PhpArrayAccessTypeDFAnalyzer extends PhpDefaultTypeDFAnalyzer {
                     // An array access without an index never matches.
                     if (index != null) {
                         if (PhpLangUtil.equals(myKey, PhpCodeInsightUtil.getKey(index))) {
+                            myFoundExactArrayIndex = true;
                             return true;
                         }
                     }

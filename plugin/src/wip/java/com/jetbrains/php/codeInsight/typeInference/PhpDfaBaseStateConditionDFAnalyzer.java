@@ -471,6 +471,18 @@ public class PhpDfaBaseStateConditionDFAnalyzer extends PhpConditionDFAnalyzer<P
   }
 
   @Override
+  @NotNull
+  public PhpVariableDfaState and(@NotNull PhpVariableDfaState leftOperand, @NotNull PhpVariableDfaState rightOperand) {
+    return and(leftOperand, rightOperand, true);
+  }
+
+  @Override
+  @NotNull
+  public PhpVariableDfaState or(@NotNull PhpVariableDfaState leftOperand, @NotNull PhpVariableDfaState rightOperand) {
+    return or(leftOperand, rightOperand, true);
+  }
+
+  @Override
   protected PhpVariableDfaState getEmpty() {
     return PhpVariableDfaState.EMPTY;
   }

@@ -3,8 +3,9 @@ package com.jetbrains.php.codeInsight.typeInference;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.psi.PsiElement;
+import com.intellij.util.containers.ContainerUtil;
+import com.intellij.util.containers.MultiMap;
 import com.jetbrains.php.codeInsight.PhpScopeHolder;
-import com.jetbrains.php.codeInsight.controlFlow.PhpInstructionProcessor;
 import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpAccessInstruction;
 import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpAccessVariableInstruction;
 import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpArrayAccessInstruction;
@@ -19,9 +20,11 @@ import com.jetbrains.php.lang.psi.elements.Variable;
 import com.jetbrains.php.lang.psi.resolve.types.PhpType;
 import com.jetbrains.php.lang.psi.resolve.types.PhpTypeAnalyserVisitor;
 import com.jetbrains.php.lang.psi.resolve.types.PhpTypeInfo;
+import com.jetbrains.php.lang.inspections.controlFlow.constantCondition.PhpStateArgumentInfo;
 
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -29,20 +32,27 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Infers the DFA-based state of a variable while processing the instructions of a scope.
  */
-public class PhpDfaBasedTypeStateInferredAnalyzerProcessor extends PhpInstructionProcessor {
+public class PhpDfaBasedTypeStateInferredAnalyzerProcessor extends PhpDfaBasedAnalyzerProcessor {
+  /**
+   * The states set outright (by writes), merged; the states found by conditions are kept per
+   * condition range in myProcessedRanges, and getState joins both.
+   */
   @Nullable
-  protected PhpVariableDfaStateWithInstruction myDfaBasedTypeState = null;
+  protected PhpVariableDfaStateWithInstruction<PhpDfaBasedTypeState> myDfaBasedTypeState = null;
   @Nullable
-  private final CharSequence myVariableName;
+  protected final CharSequence myVariableName;
+  /** The element the state is kept for (a variable, field or array access); null for any. */
   @Nullable
-  private final Variable myVariable;
-  private final Collection<TextRange> myProcessedRanges = new HashSet<>();
-  private boolean myAmbiguous;
-  private final boolean myGlobal;
+  protected final PsiElement myAnchor;
+  protected final MultiMap<TextRange, PhpVariableDfaState<PhpDfaBasedTypeState>> myProcessedRanges = MultiMap.create();
+  protected boolean myAmbiguous;
+  protected boolean myGlobal;
+  /** The instruction of the last condition analyzed; states stored without one take it. */
+  protected PhpInstruction myLastDfaInstruction;
 
-  public PhpDfaBasedTypeStateInferredAnalyzerProcessor(@Nullable CharSequence name, @Nullable Variable variable, boolean global) {
+  public PhpDfaBasedTypeStateInferredAnalyzerProcessor(@Nullable CharSequence name, @Nullable PsiElement variable, boolean global) {
     myVariableName = name;
-    myVariable = variable;
+    myAnchor = variable;
     myGlobal = global;
   }
 
@@ -67,47 +77,87 @@ public class PhpDfaBasedTypeStateInferredAnalyzerProcessor extends PhpInstructio
     return true;
   }
 
-  public boolean processCondition(PhpConditionInstruction instruction, PsiElement condition, boolean result) {
+  public boolean processCondition(PhpInstruction instruction, PsiElement condition, boolean result) {
     // A condition that is the tracked variable itself is skipped here, so a bare truthiness test
     // on it does not change the state.
-    if (condition == null || (myVariable != null && condition == myVariable)) {
+    if (condition == null || (myAnchor != null && condition == myAnchor)) {
       return true;
     }
 
     TextRange outerRange = condition.getTextRange();
     // A condition overlapping one already seen is not analyzed again; hitting exactly the same
     // range a second time means the condition is revisited, and the state collapses to UNKNOWN.
-    if (myProcessedRanges.stream().anyMatch(outerRange::intersects)) {
-      if (myDfaBasedTypeState != null && myProcessedRanges.stream().anyMatch(outerRange::equals)) {
-        myDfaBasedTypeState = new PhpVariableDfaStateWithInstruction(myDfaBasedTypeState.getVariableName(), PhpDfaBasedTypeState.UNKNOWN,
-                                                                     instruction);
+    if (ContainerUtil.exists(myProcessedRanges.keySet(), outerRange::intersects)) {
+      PhpVariableDfaStateWithInstruction<PhpDfaBasedTypeState> state = computeState();
+      if (state != null && myProcessedRanges.containsKey(outerRange)) {
+        setState(new PhpVariableDfaStateWithInstruction<>(state.getVariableName(), PhpDfaBasedTypeState.UNKNOWN, instruction));
       }
       return true;
     }
 
-    myProcessedRanges.add(outerRange);
+    // The range is kept even when the condition tells nothing.
+    myProcessedRanges.getModifiable(outerRange);
+    PhpVariableDfaState<PhpDfaBasedTypeState> state = createAnalyzer().performDFA(condition, result);
+    // Returning false stops traversal along this path once a fact about the variable is found.
+    return !registerState(instruction, outerRange, state);
+  }
 
-    final PhpDfaBaseStateConditionDFAnalyzer analyzer = new PhpVariableDfaBaseStateConditionDFAnalyzer(myVariableName, myGlobal);
-    PhpDfaBaseStateConditionDFAnalyzer.PhpVariableDfaState state = analyzer.performDFA(condition, result);
+  @NotNull
+  public PhpDfaBaseStateConditionDFAnalyzer createAnalyzer() {
+    return createAnalyzer(false);
+  }
+
+  @NotNull
+  protected PhpDfaBaseStateConditionDFAnalyzer createAnalyzer(boolean stopOnNegations) {
+    return new PhpVariableDfaBaseStateConditionDFAnalyzer(myVariableName, myGlobal, stopOnNegations);
+  }
+
+  /**
+   * Keeps the state a condition gave under the condition's range; false when it tells nothing or
+   * is about another variable, so the walk goes on.
+   */
+  protected boolean registerState(PhpInstruction instruction, TextRange outerRange, @NotNull PhpVariableDfaState<PhpDfaBasedTypeState> state) {
+    myLastDfaInstruction = instruction;
     // Conditions telling nothing, or about another variable, leave the state alone and let
     // traversal continue.
-    if (state.getState().is(PhpDfaBasedTypeState.UNKNOWN) || !sameVariableName(state.getVariableName())) {
-      return true;
+    if (isUnknown(state) || !sameVariableName(state.getVariableName())) {
+      return false;
     }
+    myProcessedRanges.putValue(outerRange, state instanceof PhpVariableDfaStateWithInstruction ? state
+      : new PhpVariableDfaStateWithInstruction<>(state.getVariableName(), state.getState(), instruction));
+    return true;
+  }
 
-    // Two different facts from separate conditions are combined into an ambiguous composite rather
-    // than one overwriting the other, e.g. NULL then NOT_NULL becomes AMBIGUOUS(NULL, NOT_NULL).
-    if (myDfaBasedTypeState != null && !state.getState().is(myDfaBasedTypeState.getState())) {
-      myDfaBasedTypeState = new PhpVariableDfaStateWithInstruction(state.getVariableName(),
-                                                                   new PhpAmbiguousCompositeTypeState(myDfaBasedTypeState.getState(),
-                                                                                                      state.getState()), instruction);
-    }
-    else {
-      myDfaBasedTypeState = new PhpVariableDfaStateWithInstruction(state.getVariableName(), state.getState(), instruction);
-    }
+  /**
+   * Sets the state outright, e.g. UNKNOWN after a write; on other paths other states may be found.
+   */
+  protected void setState(@NotNull PhpVariableDfaStateWithInstruction<PhpDfaBasedTypeState> state) {
+    myDfaBasedTypeState = merge(myDfaBasedTypeState, state);
+  }
 
-    // Returning false stops traversal along this path once a fact about the variable is found.
-    return false;
+  protected static boolean isUnknown(@NotNull PhpVariableDfaState<PhpDfaBasedTypeState> state) {
+    return state.getState().is(PhpDfaBasedTypeState.UNKNOWN);
+  }
+
+  /**
+   * Two different facts from separate paths are combined into an ambiguous composite rather than
+   * one overwriting the other, e.g. NULL then NOT_NULL becomes AMBIGUOUS(NULL, NOT_NULL).
+   */
+  @NotNull
+  private PhpVariableDfaStateWithInstruction<PhpDfaBasedTypeState> merge(@Nullable PhpVariableDfaStateWithInstruction<PhpDfaBasedTypeState> current,
+                                                                         @NotNull PhpVariableDfaState<PhpDfaBasedTypeState> state) {
+    PhpInstruction instruction = state instanceof PhpVariableDfaStateWithInstruction
+                                 ? ((PhpVariableDfaStateWithInstruction<PhpDfaBasedTypeState>)state).getInstruction()
+                                 : myLastDfaInstruction;
+    PhpStateArgumentInfo info = state instanceof PhpVariableDfaStateWithInstruction
+                                ? ((PhpVariableDfaStateWithInstruction<PhpDfaBasedTypeState>)state).getInfo()
+                                : null;
+    if (current != null && !state.getState().is(current.getState())) {
+      return new PhpVariableDfaStateWithInstruction<>(state.getVariableName(),
+                                                      new PhpAmbiguousCompositeTypeState(current.getState(), state.getState()),
+                                                      instruction, info);
+    }
+    return new PhpVariableDfaStateWithInstruction<>(state.getVariableName(), state.getState(), instruction, info);
   }
 
   protected boolean sameVariableName(CharSequence name) {
@@ -123,7 +173,7 @@ public class PhpDfaBasedTypeStateInferredAnalyzerProcessor extends PhpInstructio
       // A reference write or unset makes the value untrackable, so the state is reset to UNKNOWN
       // and traversal stops.
       if (access.isWriteRef() || access.isUnset()) {
-        myDfaBasedTypeState = new PhpVariableDfaStateWithInstruction(instruction.getVariableName(), PhpDfaBasedTypeState.UNKNOWN, instruction);
+        setState(new PhpVariableDfaStateWithInstruction<>(instruction.getVariableName(), PhpDfaBasedTypeState.UNKNOWN, instruction));
         return false;
       }
       else if (access.isWrite()) {
@@ -131,10 +181,10 @@ public class PhpDfaBasedTypeStateInferredAnalyzerProcessor extends PhpInstructio
         // NOT_NULL only when the assigned type is non-empty, has no unknown parts and is not
         // nullable; e.g. assigning a literal string gives NOT_NULL.
         if (!type.isEmpty() && type.filterUnknown().size() == type.size() && !type.isNullable()) {
-          myDfaBasedTypeState = new PhpVariableDfaStateWithInstruction(instruction.getVariableName(), PhpDfaBasedTypeState.NOT_NULL, instruction);
+          setState(new PhpVariableDfaStateWithInstruction<>(instruction.getVariableName(), PhpDfaBasedTypeState.NOT_NULL, instruction));
         }
         else {
-          myDfaBasedTypeState = new PhpVariableDfaStateWithInstruction(instruction.getVariableName(), PhpDfaBasedTypeState.UNKNOWN, instruction);
+          setState(new PhpVariableDfaStateWithInstruction<>(instruction.getVariableName(), PhpDfaBasedTypeState.UNKNOWN, instruction));
         }
 
         return false;
@@ -151,10 +201,10 @@ public class PhpDfaBasedTypeStateInferredAnalyzerProcessor extends PhpInstructio
     return PhpTypeInfo.getTypeFromAST(instruction.getAnchor(), new PhpTypeAnalyserVisitor() {
       @NotNull
       @Override
-      protected PhpType inferVariableType(Variable variable,
-                                          CharSequence variableName,
-                                          PhpAccessVariableInstruction variableInstruction,
-                                          PhpScopeHolder scopeHolder) {
+      public PhpType inferVariableType(Variable variable,
+                                       CharSequence variableName,
+                                       PhpInstruction variableInstruction,
+                                       PhpScopeHolder scopeHolder) {
         PhpType type = PhpType.EMPTY;
         return type;
       }
@@ -177,7 +227,7 @@ public class PhpDfaBasedTypeStateInferredAnalyzerProcessor extends PhpInstructio
     // against the instruction's own variable name instead.
     if (sameVariableName(name) && (access.isWrite() || access.isWriteRef()) ||
         sameVariableName(instruction.getVariableName()) && access.isUnset()) {
-      myDfaBasedTypeState = new PhpVariableDfaStateWithInstruction(name, PhpDfaBasedTypeState.UNKNOWN, instruction);
+      setState(new PhpVariableDfaStateWithInstruction<>(name, PhpDfaBasedTypeState.UNKNOWN, instruction));
       return false;
     }
     return super.processArrayAccessInstruction(instruction);
@@ -194,7 +244,7 @@ public class PhpDfaBasedTypeStateInferredAnalyzerProcessor extends PhpInstructio
   }
 
   public PhpType apply(PhpType type) {
-    PhpVariableDfaStateWithInstruction state = getState();
+    PhpVariableDfaStateWithInstruction<PhpDfaBasedTypeState> state = getState();
     return state != null ? state.getState().applyType(type) : type;
   }
 
@@ -206,25 +256,12 @@ public class PhpDfaBasedTypeStateInferredAnalyzerProcessor extends PhpInstructio
            PhpTypeConditionDFAnalyzer.getTypeFromPrimitiveTypeChecker(condition.getName()) != null;
   }
 
-  public static class PhpVariableDfaStateWithInstruction extends PhpDfaBaseStateConditionDFAnalyzer.PhpVariableDfaState {
-    private final PhpInstruction myInstruction;
-
-    public PhpVariableDfaStateWithInstruction(CharSequence variableName, PhpDfaBasedTypeState state, PhpInstruction instruction) {
-      super(variableName, state);
-      myInstruction = instruction;
-    }
-
-    public PhpInstruction getInstruction() {
-      return myInstruction;
-    }
-  }
-
   private static final class PhpVariableDfaBaseStateConditionDFAnalyzer extends PhpDfaBaseStateConditionDFAnalyzer {
     @Nullable
     private final CharSequence myVariableName;
 
-    private PhpVariableDfaBaseStateConditionDFAnalyzer(@Nullable CharSequence variableName, boolean global) {
-      super(global, false);
+    private PhpVariableDfaBaseStateConditionDFAnalyzer(@Nullable CharSequence variableName, boolean global, boolean stopOnNegations) {
+      super(global, stopOnNegations);
       myVariableName = variableName;
     }
 
@@ -236,8 +273,25 @@ public class PhpDfaBasedTypeStateInferredAnalyzerProcessor extends PhpInstructio
   }
 
   @Nullable
-  public PhpVariableDfaStateWithInstruction getState() {
+  public PhpVariableDfaStateWithInstruction<PhpDfaBasedTypeState> getState() {
     // Null whenever the entry point was reached, even if a state was recorded on another path.
-    return myAmbiguous ? null : myDfaBasedTypeState;
+    return myAmbiguous ? null : computeState();
+  }
+
+  /**
+   * Joins the states set outright with those kept for each condition range that are about this
+   * variable.
+   */
+  @Nullable
+  private PhpVariableDfaStateWithInstruction<PhpDfaBasedTypeState> computeState() {
+    PhpVariableDfaStateWithInstruction<PhpDfaBasedTypeState> result = myDfaBasedTypeState;
+    for (Map.Entry<TextRange, Collection<PhpVariableDfaState<PhpDfaBasedTypeState>>> entry : myProcessedRanges.entrySet()) {
+      for (PhpVariableDfaState<PhpDfaBasedTypeState> state : entry.getValue()) {
+        if (!isUnknown(state) && sameVariableName(state.getVariableName())) {
+          result = merge(result, state);
+        }
+      }
+    }
+    return result;
   }
 }

@@ -4,6 +4,7 @@ import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.psi.PsiElement;
 import com.intellij.util.containers.hash.HashMap;
 import com.jetbrains.php.codeInsight.dataFlow.type.PhpTypeConditionDFAnalyzer;
+import com.jetbrains.php.lang.PhpLangUtil;
 import com.jetbrains.php.lang.psi.elements.Variable;
 import com.jetbrains.php.lang.psi.resolve.types.PhpType;
 
@@ -23,7 +24,22 @@ public class PhpVariableTypeDFAnalyzer extends PhpTypeConditionDFAnalyzer<Map<Ch
      */
     public static PhpVariableTypeDFAnalyzer INSTANCE = new PhpVariableTypeDFAnalyzer();
 
+    /**
+     * The one variable facts are kept for; null for any.
+     */
+    @Nullable
+    private final CharSequence myVariableName;
+
     private PhpVariableTypeDFAnalyzer() {
+        this(null);
+    }
+
+    public PhpVariableTypeDFAnalyzer(@Nullable CharSequence variableName) {
+        myVariableName = variableName;
+    }
+
+    private boolean isTracked(CharSequence variableName) {
+        return !StringUtil.isEmpty(variableName) && (myVariableName == null || PhpLangUtil.equalsVariableNames(variableName, myVariableName));
     }
 
     @Nullable
@@ -35,7 +51,7 @@ public class PhpVariableTypeDFAnalyzer extends PhpTypeConditionDFAnalyzer<Map<Ch
         if (anchor instanceof Variable) {
             Variable variable = (Variable) anchor;
             CharSequence variableName = variable.getNameCS();
-            if (!StringUtil.isEmpty(variableName)) {
+            if (isTracked(variableName)) {
                 // Each call returns a fresh single-entry map, e.g. variable x typed by the element
                 // gives {x: type of that element}.
                 Map<CharSequence, PhpType> map = new HashMap<>();
@@ -53,7 +69,7 @@ public class PhpVariableTypeDFAnalyzer extends PhpTypeConditionDFAnalyzer<Map<Ch
         if (anchor instanceof Variable) {
             Variable variable = (Variable) anchor;
             CharSequence variableName = variable.getNameCS();
-            if (!StringUtil.isEmpty(variableName)) {
+            if (isTracked(variableName)) {
                 Map<CharSequence, PhpType> map = new HashMap<>();
                 // The given type is stored as is, with no new PhpType built around it.
                 map.put(variableName, type);

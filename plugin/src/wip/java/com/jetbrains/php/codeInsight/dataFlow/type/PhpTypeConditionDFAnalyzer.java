@@ -71,6 +71,16 @@ public abstract class PhpTypeConditionDFAnalyzer<E> extends PhpConditionDFAnalyz
         return result;
     }
 
+    /**
+     * Set once a check fixed the whole type of the tracked element, e.g. `$x instanceof Foo` taken
+     * as true, so a walk looking for its type may stop there.
+     */
+    private boolean myCompleteTypeComputed;
+
+    public boolean completeTypeComputed() {
+        return myCompleteTypeComputed;
+    }
+
     @Override
     @NotNull
     public E performDFA(@Nullable PsiElement condition, final boolean result) {
@@ -88,6 +98,7 @@ public abstract class PhpTypeConditionDFAnalyzer<E> extends PhpConditionDFAnalyz
                         final PsiElement leftOperand = binaryExpression.getLeftOperand();
                         final E res = tryEvaluate(leftOperand, rightOperand);
                         if (res != null) {
+                            myCompleteTypeComputed = true;
                             //noinspection ConstantConditions
                             return res;
                         }
@@ -114,6 +125,7 @@ public abstract class PhpTypeConditionDFAnalyzer<E> extends PhpConditionDFAnalyz
                             final PsiElement parameter = parameters[0];
                             final E res = tryEvaluate(parameter, type);
                             if (res != null) {
+                                myCompleteTypeComputed = true;
                                 //noinspection ConstantConditions
                                 return res;
                             }

@@ -509,6 +509,17 @@ public class PhpSideEffectDetector {
     return canContainSideEffect(element, new MyVisitor(global, variablesArePartOfProgramState));
   }
 
+  /**
+   * The form the already-checked states call, with one more flag; nothing in this detector reads
+   * that flag, so it is accepted and the check runs as above.
+   */
+  public static boolean canContainSideEffect(@Nullable PsiElement element,
+                                             boolean global,
+                                             boolean variablesArePartOfProgramState,
+                                             boolean unreadFlag) {
+    return canContainSideEffect(element, global, variablesArePartOfProgramState);
+  }
+
   public static boolean hasPureAttribute(@NotNull Function function) {
     return !function.getAttributes(PURE_ATTRIBUTE_FQN).isEmpty();
   }

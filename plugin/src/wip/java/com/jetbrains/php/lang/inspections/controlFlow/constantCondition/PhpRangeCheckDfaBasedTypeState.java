@@ -319,7 +319,7 @@ public abstract class PhpRangeCheckDfaBasedTypeState extends PhpDfaBasedTypeStat
           // matches the computed array name, or falls back to the base variable name when no name
           // can be computed.
           while (anchor instanceof ArrayAccessExpression) {
-            PhpPsiElement value2 = ((ArrayAccessExpression)anchor).getValue();
+            PhpPsiElement value2 = ((ArrayAccessExpression)anchor).getValue_2();
             String arrayName = PhpDfaBasedArrayAnalyzerProcessor.computeArrayName(((ArrayAccessExpression)anchor));
             if (arrayName != null && arrayName.equals(fullName) ||
                 arrayName == null &&

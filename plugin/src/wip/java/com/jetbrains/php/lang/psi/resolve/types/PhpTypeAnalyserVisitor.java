@@ -90,6 +90,14 @@ public class PhpTypeAnalyserVisitor extends PhpElementVisitor implements PhpElem
     }
 
     /**
+     * Whether the analyser wants the type of the element alone and no inference through the elements
+     * it refers to; overridden by analysers that stop at once.
+     */
+    public boolean shouldStop() {
+        return false;
+    }
+
+    /**
      * The type providers asked for the element besides this visitor.
      */
     @NotNull

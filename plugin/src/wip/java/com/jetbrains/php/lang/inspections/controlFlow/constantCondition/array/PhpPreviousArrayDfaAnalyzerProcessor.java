@@ -175,7 +175,7 @@ public class PhpPreviousArrayDfaAnalyzerProcessor extends PhpPreviousDfaAnalyzer
 
   private static boolean sameValue(String variableName, String indexText, ArrayAccessExpression f) {
     // The index text is compared literally, so a different quote style or spacing means no match.
-    if (f.getValue() instanceof Variable && PhpLangUtil.equalsVariableNames(f.getValue().getName(), variableName)) {
+    if (f.getValue() instanceof Variable && PhpLangUtil.equalsVariableNames(f.getValue_2().getName(), variableName)) {
       ArrayIndex index = f.getIndex();
       if (index != null) {
         PhpPsiElement value = index.getValue();
