@@ -12,6 +12,7 @@ import org.jetbrains.annotations.Nullable;
 
 public class PhpCSConfiguration extends QualityToolConfiguration {
   private String myPhpCodeSnifferPath = "";
+  private String myPhpCodeBeautifierPath = "";
   private String myStandards = "";
   private int myMaxMessagesPerFile = 50;
   private int myTimeoutMs = 5000;
@@ -25,6 +26,16 @@ public class PhpCSConfiguration extends QualityToolConfiguration {
   @Override
   public void setToolPath(String phpCodeSnifferPath) {
     myPhpCodeSnifferPath = phpCodeSnifferPath;
+  }
+
+  /** The path to phpcbf, the fixer that comes with PHP_CodeSniffer; empty when not set. */
+  @Attribute("beautifier_path")
+  public String getPhpCodeBeautifierPath() {
+    return myPhpCodeBeautifierPath;
+  }
+
+  public void setPhpCodeBeautifierPath(String phpCodeBeautifierPath) {
+    myPhpCodeBeautifierPath = phpCodeBeautifierPath;
   }
 
   @Override
@@ -117,6 +128,7 @@ public class PhpCSConfiguration extends QualityToolConfiguration {
    */
   public PhpCSConfiguration clone(@NotNull PhpCSConfiguration settings) {
     settings.myPhpCodeSnifferPath = myPhpCodeSnifferPath;
+    settings.myPhpCodeBeautifierPath = myPhpCodeBeautifierPath;
     settings.myStandards = myStandards;
     settings.myMaxMessagesPerFile = myMaxMessagesPerFile;
     settings.myTimeoutMs = myTimeoutMs;
