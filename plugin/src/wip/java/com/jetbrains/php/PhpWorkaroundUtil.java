@@ -7,7 +7,10 @@ import com.intellij.psi.impl.source.tree.CompositeElement;
 import com.jetbrains.php.codeInsight.controlFlow.PhpControlFlowBuilder;
 import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpAccessInstruction;
 import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpAccessVariableInstruction;
+import com.jetbrains.php.lang.documentation.phpdoc.lexer.PhpDocTokenTypes;
+import com.jetbrains.php.lang.documentation.phpdoc.parser.PhpDocElementTypes;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocComment;
+import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocType;
 import com.jetbrains.php.lang.lexer.PhpTokenTypes;
 import com.jetbrains.php.lang.parser.PhpElementTypes;
 import com.jetbrains.php.lang.psi.PhpExpressionCodeFragment;
@@ -106,6 +109,18 @@ public final class PhpWorkaroundUtil {
    * An assignment is by reference when a separate & token is a child, or when the assignment
    * operator token itself reads "=&".
    */
+  /**
+   * The name of a generic doc type such as Foo<Bar> (its "<...>" list follows the name), or null
+   * when the doc type has no such list.
+   */
+  public static @Nullable String getGenericDocTypeName(@NotNull PhpDocType type) {
+    PsiElement list = PhpPsiUtil.getChildOfType(type, PhpDocElementTypes.phpDocAttributeList);
+    if (list == null || !PhpPsiUtil.isOfType(list.getFirstChild(), PhpDocTokenTypes.DOC_LAB)) {
+      return null;
+    }
+    return type.getName();
+  }
+
   public static boolean isAssignByReference(@NotNull AssignmentExpression assignmentExpression) {
     PsiElement bitAnd = PhpPsiUtil.getChildOfType(assignmentExpression, PhpTokenTypes.opBIT_AND);
     if (bitAnd == null) {

@@ -124,6 +124,7 @@ import com.jetbrains.php.lang.psi.elements.impl.PhpUseImpl;
 import com.jetbrains.php.lang.psi.elements.impl.VariableImpl;
 import com.jetbrains.php.lang.psi.resolve.types.PhpType;
 import com.jetbrains.php.lang.psi.stubs.indexes.PhpClassIndex;
+import com.jetbrains.php.lang.psi.stubs.indexes.expectedArguments.PhpExpectedFunctionArgument;
 import com.jetbrains.php.lang.psi.visitors.PhpElementVisitor;
 import com.jetbrains.php.phpunit.PhpUnitUtil;
 import com.jetbrains.php.refactoring.PhpNameUtil;
@@ -147,6 +148,7 @@ import java.util.stream.Collectors;
 import org.jetbrains.annotations.NonNls;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import one.util.streamex.StreamEx;
 
 import static com.intellij.util.containers.ContainerUtil.newSmartList;
 import static com.jetbrains.php.lang.PhpLangUtil.toFQN;
@@ -720,6 +722,16 @@ public class PhpCompletionContributor extends CompletionContributor {
     @NotNull
     static String getCompletionActionShortcut() {
         return getActionShortcut("CodeCompletion");
+    }
+
+    /**
+     * Lookup items for expected values at the element: the value as written (a quoted string
+     * stays quoted), or unquoted when the element already is a string literal.
+     */
+    public static @NotNull StreamEx<LookupElement> expectedValues(@Nullable PsiElement element,
+                                                                  @NotNull StreamEx<? extends PhpExpectedFunctionArgument> arguments) {
+        boolean insideString = element instanceof StringLiteralExpression;
+        return arguments.map(a -> LookupElementBuilder.create(insideString ? a.getNormalizedValue() : a.getValue()));
     }
 
     private static class PhpStringLiteralClassesCompletionProvider extends CompletionProvider<CompletionParameters> {

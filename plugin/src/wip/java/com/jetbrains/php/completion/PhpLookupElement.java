@@ -90,6 +90,8 @@ public class PhpLookupElement extends LookupElement {
   private final Project myProject;
   @NotNull
   public String tailText = "";
+  /** The type text a caller sets for the item; rendering shows the element's own type. */
+  public String typeText = "";
   public boolean bold = false;
   protected Icon icon;
   @Nullable

@@ -229,6 +229,11 @@ public final class ContainerUtil {
     return element == null ? Collections.emptySet() : Collections.singleton(element);
   }
 
+  /** An empty set sized for the given number of items. */
+  public static <T> @NotNull HashSet<T> newHashSet(int initialCapacity) {
+    return new HashSet<>(initialCapacity);
+  }
+
   @SafeVarargs
   public static <T> @NotNull HashSet<T> newHashSet(T @NotNull ... items) {
     return new HashSet<>(Arrays.asList(items));

@@ -349,6 +349,26 @@ public class PhpNamedElementDocSource extends PhpDefaultDocSource {
     }
   }
 
+  /**
+   * One type written in a doc tag, shown with the text as written: a type that resolves to one
+   * class links there, anything else is shown as its resolved types. The caller wraps the result.
+   */
+  public static void appendType(StringBuilder buffer, PhpType type, PsiElement context, boolean isGenerationForRenderedDoc, String docText) {
+    if (type.isEmpty()) {
+      buffer.append(docText);
+      return;
+    }
+    type = DumbService.getInstance(context.getProject()).isDumb() ? type : type.global(context.getProject());
+    Collection<String> types = type.getTypesSorted();
+    String single = types.size() == 1 ? types.iterator().next() : null;
+    if (single != null && !PhpType.isPrimitiveType(single) && !PhpType.isPluralType(single)) {
+      tryToAppendLink(buffer, single, docText, DocumentationSettings.isHighlightingOfQuickDocSignaturesEnabled(), context, true);
+    }
+    else {
+      appendTypes(buffer, types, "|", isGenerationForRenderedDoc, context);
+    }
+  }
+
   private static void appendTypes(StringBuilder buffer,
                                   Collection<@NlsSafe String> types,
                                   String delimiter,

@@ -21,6 +21,7 @@ import com.jetbrains.php.lang.psi.visitors.PhpRecursiveElementVisitor;
 
 import java.util.Set;
 
+import com.jetbrains.php.lang.psi.PhpPsiElementFactory;
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -33,6 +34,11 @@ public class PhpImportClassIntention extends PsiElementBaseIntentionAction {
      * A reference qualifies only when import is supported at its position and it carries a
      * namespace qualifier; an unqualified name has nothing to shorten.
      */
+    /** Writes the doc type as the given short name, once its class is imported. */
+    public static void replaceClassReference(@NotNull PhpDocType docType, @NotNull String shortName) {
+        docType.replace(PhpPsiElementFactory.createPhpDocType(docType.getProject(), shortName));
+    }
+
     public static boolean canBeImported(@NotNull PhpReference classReference) {
         return PhpCodeInsightUtil.isImportSupported(classReference) && PhpCodeInsightUtil.hasQualifier(classReference);
     }

@@ -5,6 +5,10 @@ import com.intellij.psi.PsiElement;
 import com.intellij.psi.tree.IElementType;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocElementType;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocPsiCreator;
+import com.jetbrains.php.lang.documentation.phpdoc.psi.stubs.PhpDocCommentElementType;
+import com.jetbrains.php.lang.documentation.phpdoc.psi.stubs.PhpDocMethodElementType;
+import com.jetbrains.php.lang.documentation.phpdoc.psi.stubs.PhpDocPropertyElementType;
+import com.jetbrains.php.lang.documentation.phpdoc.psi.stubs.PhpDocTagElementType;
 import com.jetbrains.php.lang.psi.elements.impl.ArrayAccessExpressionImpl;
 import com.jetbrains.php.lang.psi.elements.impl.ArrayCreationExpressionImpl;
 import com.jetbrains.php.lang.psi.elements.impl.ArrayHashElementImpl;
@@ -82,7 +86,9 @@ public class PhpPsiElementCreator implements PhpElementTypes {
     // check takes whichever comes first.
     IElementType elementType = node.getElementType();
     // PhpDoc element types are handed off before any PHP type is tested.
-    if (elementType instanceof PhpDocElementType) {
+    if (elementType instanceof PhpDocElementType || elementType instanceof PhpDocCommentElementType ||
+        elementType instanceof PhpDocTagElementType || elementType instanceof PhpDocPropertyElementType ||
+        elementType instanceof PhpDocMethodElementType) {
       return PhpDocPsiCreator.createElement(node);
     }
     if (elementType == VARIABLE) {

@@ -4,6 +4,9 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.tree.IElementType;
+import com.jetbrains.php.codeInsight.PhpScope;
+import com.jetbrains.php.codeInsight.controlFlow.PhpControlFlow;
+import com.jetbrains.php.codeInsight.controlFlow.PhpControlFlowImpl;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -47,5 +50,19 @@ public class PhpExpressionCodeFragmentImpl extends PhpExpressionCodeFragment {
 
   public void setContext(@Nullable PsiElement context) {
     myMovableContext = context;
+  }
+
+  /** The scope of something with no code of its own: its control flow holds only entry and exit. */
+  public static class CodeFragmentEmptyScope implements PhpScope {
+    private final PhpControlFlow myControlFlow = new PhpControlFlowImpl(PhpControlFlowImpl.EMPTY);
+
+    @Override
+    public @NotNull PhpControlFlow getControlFlow() {
+      return myControlFlow;
+    }
+
+    @Override
+    public void clear() {
+    }
   }
 }

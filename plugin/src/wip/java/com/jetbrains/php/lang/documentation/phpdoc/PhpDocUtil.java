@@ -210,7 +210,7 @@ public final class PhpDocUtil {
    * Reads the tag's own value, then continues through the following siblings until the next block
    * tag or the comment end. Code sections are copied by PhpDocCodeUtil along the way.
    */
-  public static String getTagValue(PhpDocTag tagElement, boolean isRenderedDocGeneration) {
+  public static String getTagValue(PsiElement tagElement, boolean isRenderedDocGeneration) {
     StringBuilder valueBuf = new StringBuilder();
 
     PsiElement lastChild = tagElement.getLastChild();
@@ -231,7 +231,7 @@ public final class PhpDocUtil {
     return valueBuf.toString().trim();
   }
 
-  public static String getTagValue(PhpDocTag tagElement) {
+  public static String getTagValue(PsiElement tagElement) {
     return getTagValue(tagElement, false);
   }
 

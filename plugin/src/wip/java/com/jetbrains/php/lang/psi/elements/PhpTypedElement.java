@@ -16,4 +16,14 @@ public interface PhpTypedElement extends PsiElement {
   default @NotNull PhpType getGlobalType() {
     return getType().global(getProject());
   }
+
+  /** The type written in code; none by default. */
+  default @NotNull PhpType getDeclaredType() {
+    return PhpType.EMPTY;
+  }
+
+  /** The type worked out from the code; by default the element's type. */
+  default @NotNull PhpType getInferredType() {
+    return getType();
+  }
 }

@@ -5,6 +5,7 @@ import com.intellij.openapi.util.Key;
 import com.intellij.psi.PsiDocCommentBase;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.tree.IElementType;
+import com.intellij.psi.StubBasedPsiElement;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.tags.PhpDocGroupTag;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.tags.PhpDocLinkTag;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.tags.PhpDocParamTag;
@@ -13,6 +14,7 @@ import com.jetbrains.php.lang.documentation.phpdoc.psi.tags.PhpDocReturnTag;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.tags.PhpDocTag;
 import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
 import com.jetbrains.php.lang.psi.resolve.types.PhpType;
+import com.jetbrains.php.lang.documentation.phpdoc.psi.stubs.PhpDocCommentStub;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -21,7 +23,7 @@ import java.util.List;
 /**
  * A PHPDoc comment, one that opens with slash and two stars, with its tags.
  */
-public interface PhpDocComment extends PsiDocCommentBase, PhpPsiElement {
+public interface PhpDocComment extends PsiDocCommentBase, PhpPsiElement, StubBasedPsiElement<PhpDocCommentStub> {
   PhpDocComment[] EMPTY_ARRAY = new PhpDocComment[0];
 
   @NotNull IElementType getTokenType();

@@ -2,9 +2,12 @@ package com.jetbrains.php.lang.documentation.phpdoc.psi;
 
 import com.intellij.lang.ASTNode;
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.stubs.IStubElementType;
 import com.intellij.psi.tree.IElementType;
 import com.jetbrains.php.lang.documentation.phpdoc.parser.PhpDocElementTypes;
+import com.jetbrains.php.lang.documentation.phpdoc.psi.impl.PhpDocCommentImpl;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.impl.PhpDocMethodImpl;
+import com.jetbrains.php.lang.documentation.phpdoc.psi.impl.PhpDocMethodTagImpl;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.impl.PhpDocPropertyImpl;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.impl.PhpDocRefImpl;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.impl.PhpDocTypeImpl;
@@ -19,6 +22,8 @@ import com.jetbrains.php.lang.documentation.phpdoc.psi.impl.tags.PhpDocParamTagI
 import com.jetbrains.php.lang.documentation.phpdoc.psi.impl.tags.PhpDocPropertyTagImpl;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.impl.tags.PhpDocReturnTagImpl;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.impl.tags.PhpDocTagImpl;
+import com.jetbrains.php.lang.documentation.phpdoc.psi.stubs.PhpDocTagStub;
+import com.jetbrains.php.lang.documentation.phpdoc.psi.tags.PhpDocTag;
 import com.jetbrains.php.lang.psi.elements.impl.PhpPsiElementImpl;
 import com.jetbrains.php.lang.psi.elements.impl.StringLiteralExpressionImpl;
 
@@ -30,6 +35,12 @@ public class PhpDocPsiCreator implements PhpDocElementTypes {
 
   public static PsiElement createElement(ASTNode node) {
     final IElementType type = node.getElementType();
+    if (type == DOC_COMMENT) {
+      return new PhpDocCommentImpl(node);
+    }
+    if (type == phpDocSpecialTag) {
+      return new PhpDocMethodTagImpl(node);
+    }
     if (type == phpDocTag) {
         // The first child of a tag node is the tag name token, for example "@var", and the match
         // against it is exact and case sensitive.
@@ -109,5 +120,37 @@ public class PhpDocPsiCreator implements PhpDocElementTypes {
 
     // Any element type not listed above gets the plain PHP PSI element.
     return new PhpPsiElementImpl(node);
+  }
+
+  /**
+   * Builds a tag from its stub; picks the same class as createElement(ASTNode) picks for the tag's
+   * node, so stub-backed and tree-backed PSI agree.
+   */
+  public static PhpDocTag createElement(PhpDocTagStub stub) {
+    final IStubElementType type = stub.getStubType();
+    if (type == phpDocSpecialTag) {
+      return new PhpDocMethodTagImpl(stub);
+    }
+    if (type == phpDocTag) {
+      final String text = stub.getName();
+      if ("@link".equals(text)) return new PhpDocLinkTagImpl(stub, type);
+      if ("@property".equals(text) || "@property-write".equals(text) || "@property-read".equals(text)) {
+        return new PhpDocPropertyTagImpl(stub, type);
+      }
+      if ("@global".equals(text) || "@var".equals(text) || "@type".equals(text)) return new PhpDocParamTagImpl(stub, type);
+      if ("@group".equals(text)) return new PhpDocGroupTagImpl(stub, type);
+      if ("@expectedException".equals(text)) return new PhpDocExpectedExceptionImpl(stub, type);
+      if ("@dataProvider".equals(text)) return new PhpDocDataProviderImpl(stub, type);
+      if ("@depends".equals(text)) return new PhpDocDependsImpl(stub, type);
+      if ("@covers".equals(text)) return new PhpDocCoversTagImpl(stub);
+      return new PhpDocTagImpl(stub, type);
+    }
+    if (type == phpDocReturn || type == phpDocMixin || type == phpDocThrows) {
+      return new PhpDocReturnTagImpl(stub, type);
+    }
+    if (type == phpDocParam) {
+      return new PhpDocParamTagImpl(stub, type);
+    }
+    return new PhpDocTagImpl(stub, type);
   }
 }

@@ -246,6 +246,11 @@ public class FunctionImpl extends PhpNamedElementImpl<PhpNamedStub> implements F
     return getNamespaceName() + getName();
   }
 
+  /** The function's type resolved in the project; interactive as for getLocalType. */
+  public @NotNull PhpType getType(boolean interactive) {
+    return getLocalType(interactive).global(getProject());
+  }
+
   @Override
   public @NotNull PhpType getLocalType(boolean interactive) {
     // A stub already holds the final computed type, so none of the merging below runs for

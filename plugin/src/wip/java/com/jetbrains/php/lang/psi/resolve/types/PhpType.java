@@ -909,6 +909,12 @@ public class PhpType {
     return String.join("|", getTypesSorted());
   }
 
+  /** One type as shown to the user: a primitive (also plural, resource or number) without its leading backslash. */
+  public static @NotNull String toString(@NotNull String type) {
+    boolean primitive = isPrimitiveType(type) || isPluralPrimitiveType(type) || isResourceOrNumberType(type);
+    return primitive && type.startsWith("\\") ? type.substring(1) : type;
+  }
+
   public static @NotNull String toString(@NotNull Collection<String> types) {
     return String.join("|", new TreeSet<>(types));
   }

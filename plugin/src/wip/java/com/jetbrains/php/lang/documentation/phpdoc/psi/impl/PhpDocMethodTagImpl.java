@@ -3,6 +3,7 @@ package com.jetbrains.php.lang.documentation.phpdoc.psi.impl;
 import com.intellij.lang.ASTNode;
 import com.intellij.psi.PsiElement;
 import com.jetbrains.php.lang.documentation.phpdoc.parser.PhpDocElementTypes;
+import com.jetbrains.php.lang.documentation.phpdoc.parser.PhpDocStubElementTypes;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocMethodTag;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.impl.tags.PhpDocTagImpl;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.stubs.PhpDocTagStub;
@@ -23,7 +24,7 @@ public class PhpDocMethodTagImpl extends PhpDocTagImpl implements PhpDocMethodTa
 
 
   public PhpDocMethodTagImpl(final PhpDocTagStub stub) {
-    super(stub, PhpDocElementTypes.phpDocSpecialTag);
+    super(stub, PhpDocStubElementTypes.phpDocSpecialTag);
   }
 
   @Nullable

@@ -19,7 +19,6 @@ import com.jetbrains.php.lang.PhpLanguage;
 import com.jetbrains.php.lang.documentation.phpdoc.lexer.PhpDocLexer;
 import com.jetbrains.php.lang.documentation.phpdoc.lexer.PhpDocTokenTypes;
 import com.jetbrains.php.lang.documentation.phpdoc.parser.tags.PhpDocMethodSignatureTagParser;
-import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocElementType;
 import com.jetbrains.php.lang.lexer.PhpCodeFragmentLexer;
 import com.jetbrains.php.lang.lexer.PhpTokenTypes;
 
@@ -29,7 +28,7 @@ import org.jetbrains.annotations.NotNull;
  * Element type for a phpdoc method tag whose contents are parsed lazily, re-lexed with the PHP
  * code-fragment lexer and parsed by the method signature tag parser.
  */
-public class PhpDocMethodTagElementType extends PhpDocElementType implements ILazyParseableElementTypeBase, ICustomParsingType {
+public class PhpDocMethodTagElementType extends PhpDocTagElementType implements ILazyParseableElementTypeBase, ICustomParsingType {
     public PhpDocMethodTagElementType(@NotNull String debugName) {
         super(debugName);
     }

@@ -10,6 +10,7 @@ import com.intellij.util.IncorrectOperationException;
 import com.jetbrains.php.PhpIndex;
 import com.jetbrains.php.lang.documentation.phpdoc.lexer.PhpDocTokenTypes;
 import com.jetbrains.php.lang.documentation.phpdoc.parser.PhpDocElementTypes;
+import com.jetbrains.php.lang.documentation.phpdoc.parser.PhpDocStubElementTypes;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.stubs.PhpDocTagStub;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.tags.PhpDocCoversTag;
 import com.jetbrains.php.lang.psi.PhpPsiElementFactory;
@@ -34,7 +35,7 @@ public class PhpDocCoversTagImpl extends PhpDocTagImpl implements PhpDocCoversTa
   }
 
   public PhpDocCoversTagImpl(PhpDocTagStub stub) {
-    super(stub, PhpDocElementTypes.phpDocTag);
+    super(stub, PhpDocStubElementTypes.phpDocTag);
   }
 
   @NotNull

@@ -2,9 +2,11 @@ package com.jetbrains.php.lang.documentation.phpdoc.psi.impl.tags;
 
 import com.intellij.ide.BrowserUtil;
 import com.intellij.lang.ASTNode;
+import com.intellij.psi.stubs.IStubElementType;
 import com.intellij.pom.Navigatable;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.tags.PhpDocLinkTag;
 import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
+import com.jetbrains.php.lang.documentation.phpdoc.psi.stubs.PhpDocTagStub;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -22,6 +24,10 @@ public class PhpDocLinkTagImpl extends PhpDocTagImpl implements PhpDocLinkTag, N
 
     public PhpDocLinkTagImpl(ASTNode astNode) {
         super(astNode);
+    }
+
+    public PhpDocLinkTagImpl(PhpDocTagStub stub, @NotNull IStubElementType nodeType) {
+        super(stub, nodeType);
     }
 
     @Nullable
