@@ -689,6 +689,11 @@ public class PhpNamedElementDocSource extends PhpDefaultDocSource {
     PhpDocUtil.wrapWithCode(buffer, builder.toString());
   }
 
+  /** As below, labelled with the link's short name. */
+  public static void tryToAppendLink(StringBuilder buf, String link, boolean doHighlighting, PsiElement context, boolean appendUnresolvedLink) {
+    tryToAppendLink(buf, link, PhpLangUtil.toShortName(link), doHighlighting, context, appendUnresolvedLink);
+  }
+
   public static void tryToAppendLink(StringBuilder buf, String link, String text, boolean doHighlighting, PsiElement context,
                                      boolean appendUnresolvedLink) {
     // A link counts as unresolved only if it does not resolve and the suppressed-inspection lookup

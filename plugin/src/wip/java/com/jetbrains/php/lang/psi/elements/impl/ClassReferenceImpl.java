@@ -91,6 +91,15 @@ public class ClassReferenceImpl extends PhpReferenceImpl implements ClassReferen
   }
 
   /**
+   * As the three-argument form. Code references pass true and doc types false; nothing here reads
+   * the flag.
+   */
+  public static Collection<? extends PhpNamedElement> resolveGlobal(PhpReference classRefOrName, String className, String namespace,
+                                                                    boolean fromCode) {
+    return resolveGlobal(classRefOrName, className, namespace);
+  }
+
+  /**
    * Resolves a class name to named elements, with self/static/parent mapped to the enclosing class
    * or its parent. A "use" import found locally replaces the name and namespace before the index
    * lookup. Returns an empty set for a null or empty name.

@@ -9,6 +9,7 @@ import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.util.ArrayUtil;
 import com.intellij.util.containers.ContainerUtil;
 import com.jetbrains.php.lang.documentation.phpdoc.parser.PhpDocElementTypes;
+import com.jetbrains.php.lang.documentation.phpdoc.parser.PhpDocStubElementTypes;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocComment;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocMethod;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocMethodTag;
@@ -36,7 +37,7 @@ import org.jetbrains.annotations.Nullable;
 public class PhpDocCommentImpl extends PhpPsiElementImpl<PhpDocCommentStub> implements PhpDocComment {
 
     public PhpDocCommentImpl(final PhpDocCommentStub stub) {
-        super(stub, PhpDocElementTypes.DOC_COMMENT);
+        super(stub, PhpDocStubElementTypes.DOC_COMMENT);
     }
 
     public PhpDocCommentImpl(final ASTNode n) {

@@ -307,7 +307,7 @@ public class PhpDocTypeImpl extends PhpDocPsiElementImpl implements PhpDocType {
     return getImmediateNamespaceName(this, true);
   }
 
-  public static String getImmediateNamespaceName(@SuppressWarnings("deprecation") @NotNull PhpReferenceBase type,
+  public static String getImmediateNamespaceName(@SuppressWarnings("deprecation") @NotNull PhpReference type,
                                                  boolean removePrimitives) {
     PhpNamespaceReference reference = PhpPsiUtil.getChildByCondition(type, PhpNamespaceReference.INSTANCEOF);
 
