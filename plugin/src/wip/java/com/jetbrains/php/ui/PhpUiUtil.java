@@ -59,6 +59,15 @@ public final class PhpUiUtil {
         return LocalFileSystem.getInstance().findFileByPath(path);
     }
 
+    /** Shows the message in a balloon of the given type just below the component. */
+    public static void showBalloon(@NotNull String message, @NotNull com.intellij.openapi.ui.MessageType messageType, @NotNull JComponent component) {
+        com.intellij.openapi.ui.popup.Balloon balloon = com.intellij.openapi.ui.popup.JBPopupFactory.getInstance()
+          .createHtmlTextBalloonBuilder(message, messageType.getDefaultIcon(), messageType.getPopupBackground(), null)
+          .createBalloon();
+        balloon.show(new com.intellij.ui.awt.RelativePoint(component, new java.awt.Point(0, component.getHeight())),
+                     com.intellij.openapi.ui.popup.Balloon.Position.below);
+    }
+
     /**
      * Shows the dialog on the event dispatch thread. A caller on another thread is blocked until
      * show() returns there.

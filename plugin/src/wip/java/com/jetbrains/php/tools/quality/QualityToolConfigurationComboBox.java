@@ -111,8 +111,34 @@ public abstract class QualityToolConfigurationComboBox<C extends QualityToolConf
     fireChanged();
   }
 
+  /**
+   * Opens the tool's configurations list on the selected one; afterwards the box shows the item last selected there,
+   * but a "by default interpreter" choice is kept. Tools that name their list and manager use this one.
+   */
   @NotNull
-  protected abstract ActionListener createBrowserAction(@NotNull Project project);
+  protected ActionListener createBrowserAction(@NotNull Project project) {
+    return e -> {
+      QualityToolConfigurationItem item = getSelectedItem();
+      QualityToolConfigurableList<C> list = getQualityToolConfigurableList(project, item == null ? null : item.getName());
+      if (list != null && com.jetbrains.php.ui.PhpUiUtil.editConfigurable(project, list)) {
+        String oldSelectedId = item == null ? null : item.getId();
+        reset(project, QualityToolProjectConfiguration.isByDefaultInterpreter(oldSelectedId) ? oldSelectedId : list.getLastSelectedItemId());
+      }
+      else {
+        reset(project);
+      }
+    };
+  }
+
+  /** The tool's configurations list for the browse button; null where a subclass builds its own browse action. */
+  protected @Nullable QualityToolConfigurableList<C> getQualityToolConfigurableList(@NotNull Project project, @Nullable String configName) {
+    return null;
+  }
+
+  /** The tool's configuration manager for the items; null where a subclass lists its items itself. */
+  protected @Nullable QualityToolConfigurationManager<C> getConfigurationManager(@NotNull Project project) {
+    return null;
+  }
 
   public void setModel(@NotNull List<C> items, @Nullable String selectedItemId) {
     LinkedList<QualityToolConfigurationItem> myItems = new LinkedList<>();
@@ -163,10 +189,16 @@ public abstract class QualityToolConfigurationComboBox<C extends QualityToolConf
     return item;
   }
 
+  /** All configurations of the tool, from the manager. */
   @NotNull
-  protected abstract List<C> getItems();
+  protected List<C> getItems() {
+    return getConfigurationManager(myProject).getAllSettings();
+  }
 
-  protected abstract C getDefaultItem();
+  /** The local configuration, created if missing. */
+  protected C getDefaultItem() {
+    return getConfigurationManager(myProject).getOrCreateLocalSettings();
+  }
 
   public static class QualityToolConfigurationItem {
 

@@ -7,4 +7,7 @@ import java.lang.annotation.RetentionPolicy;
 @Retention(RetentionPolicy.RUNTIME)
 public @interface Property {
   boolean surroundWithTag() default true;
+
+  /** Whether the bean's own properties are written inline in the owner's element. */
+  boolean flat() default false;
 }

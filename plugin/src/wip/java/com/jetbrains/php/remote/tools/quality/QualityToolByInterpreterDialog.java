@@ -13,6 +13,10 @@ import com.jetbrains.php.remote.PhpRemoteSdkBundle;
 import com.jetbrains.php.remote.interpreter.PhpRemoteSdkAdditionalData;
 import com.jetbrains.php.run.deploymentAware.PhpRemoteToolCreateDialog;
 import com.jetbrains.php.run.remote.PhpRemoteInterpreterManager;
+import com.jetbrains.php.tools.quality.QualityToolConfiguration;
+import com.jetbrains.php.tools.quality.QualityToolConfigurationManager;
+import com.jetbrains.php.tools.quality.QualityToolProjectConfiguration;
+import com.jetbrains.php.tools.quality.QualityToolType;
 
 import java.util.List;
 
@@ -23,10 +27,11 @@ import org.jetbrains.annotations.Nullable;
  * Dialog that creates tool settings for a remote interpreter, allowing at most one settings entry
  * per interpreter.
  */
-public abstract class QualityToolByInterpreterDialog<P, S extends P>
+public class QualityToolByInterpreterDialog<P, S extends P>
   extends PhpRemoteToolCreateDialog<P, S, PhpInterpreterComboBox> {
 
   private final String myToolName;
+  private Class<S> myConfigurationClass;
 
   protected QualityToolByInterpreterDialog(@Nullable Project project,
                                            @NotNull List<P> settings,
@@ -36,6 +41,31 @@ public abstract class QualityToolByInterpreterDialog<P, S extends P>
     setTitle(PhpRemoteSdkBundle.message("quality.tool.configurable.by.interpreter.new.settings.dialog.title",
                                         myToolName));
     init();
+  }
+
+  /** For a tool without its own dialog: the settings of the given class are the ones bound to an interpreter. */
+  public QualityToolByInterpreterDialog(@Nullable Project project, @NotNull List<P> settings, @NotNull String toolName,
+                                        @NotNull Class<S> configurationClass, @NotNull QualityToolType<?> qualityToolType) {
+    this(project, settings, toolName);
+    myConfigurationClass = configurationClass;
+  }
+
+  @Override
+  protected boolean canProcessSetting(@NotNull P settings) {
+    return myConfigurationClass != null && myConfigurationClass.isInstance(settings);
+  }
+
+  /**
+   * The configuration for a choice that names no interpreter: the default project interpreter's one when that was
+   * chosen, else the local one.
+   */
+  public static <C extends QualityToolConfiguration> @Nullable C getLocalOrDefaultInterpreterConfiguration(@Nullable String interpreterName,
+                                                                                                         @Nullable Project project,
+                                                                                                         @NotNull QualityToolType<C> qualityToolType) {
+    if (project == null) return null;
+    QualityToolConfigurationManager<C> manager = qualityToolType.getConfigurationManager(project);
+    return QualityToolProjectConfiguration.isByDefaultInterpreter(interpreterName)
+           ? manager.getOrCreateByDefaultInterpreterConfiguration() : manager.getOrCreateLocalSettings();
   }
 
   protected void initComboBox() {
@@ -57,7 +87,9 @@ public abstract class QualityToolByInterpreterDialog<P, S extends P>
   }
 
   @Nullable
-  protected abstract String getInterpreterId(@NotNull S configuration);
+  protected String getInterpreterId(@NotNull S configuration) {
+    return configuration instanceof QualityToolConfiguration ? ((QualityToolConfiguration)configuration).getInterpreterId() : null;
+  }
 
   @Nullable
   @Override

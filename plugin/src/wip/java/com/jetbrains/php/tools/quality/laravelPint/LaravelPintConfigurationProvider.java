@@ -2,7 +2,11 @@ package com.jetbrains.php.tools.quality.laravelPint;
 
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.extensions.ExtensionPointName;
+import com.intellij.openapi.project.Project;
 import com.intellij.util.NullableFunction;
+import com.intellij.util.PathMappingSettings;
+import com.jetbrains.php.config.interpreters.PhpSdkAdditionalData;
+import com.jetbrains.php.run.remote.PhpRemoteInterpreterManager;
 import com.jetbrains.php.tools.quality.QualityToolConfigurationProvider;
 
 import org.jetbrains.annotations.NotNull;
@@ -23,6 +27,25 @@ public abstract class LaravelPintConfigurationProvider extends QualityToolConfig
                                             @NotNull LaravelPintConfiguration localConfiguration,
                                             @NotNull NullableFunction<String, String> preparePath) {
     super.fillSettingsByDefaultValue(settings, localConfiguration, preparePath);
+  }
+
+  /**
+   * Fills a new configuration from the local one; for a remote interpreter the local paths are mapped to the
+   * interpreter's side first.
+   */
+  protected void fillDefaultSettings(@Nullable Project project,
+                                     @NotNull LaravelPintConfiguration settings,
+                                     @NotNull LaravelPintConfiguration localConfiguration,
+                                     @Nullable PhpSdkAdditionalData interpreterData,
+                                     boolean remote) {
+    PhpRemoteInterpreterManager remoteManager = PhpRemoteInterpreterManager.getInstance();
+    if (remote && remoteManager != null && interpreterData != null) {
+      PathMappingSettings mappings = remoteManager.createPathMappings(project, interpreterData);
+      fillSettingsByDefaultValue(settings, localConfiguration, path -> path == null ? null : mappings.convertToRemote(path));
+    }
+    else {
+      fillSettingsByDefaultValue(settings, localConfiguration, path -> path);
+    }
   }
 
   @Nullable

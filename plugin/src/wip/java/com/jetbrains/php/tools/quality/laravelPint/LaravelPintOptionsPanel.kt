@@ -21,8 +21,8 @@ class LaravelPintOptionsPanel(
 ) : QualityToolsOptionsPanel(project, validate, LaravelPintQualityToolType.INSTANCE) {
     private var mainPanel: DialogPanel
     private lateinit var onlyUncommitedFilesCheckBox: JBCheckBox
-    private lateinit var pintJsonTextField: TextFieldWithBrowseButton
-    private lateinit var rulesetComboBox: ComboBox<String>
+    internal lateinit var pintJsonTextField: TextFieldWithBrowseButton
+    internal lateinit var rulesetComboBox: ComboBox<String>
     private val rateLimitPanel = QualityToolRateLimitPanel()
 
     init {

@@ -8,6 +8,6 @@ internal class PintJsonPathSetter(
   private val configuration: LaravelPintOptionsConfiguration
 ) : () -> Unit {
   override fun invoke() {
-    panel.myPintJson.text = configuration.pintJsonPath
+    panel.pintJsonTextField.text = configuration.pintJsonPath
   }
 }

@@ -5,11 +5,11 @@ internal class RulesetModifiedChecker(
 ) : () -> Boolean {
   override fun invoke(): Boolean {
     if (!configuration.ruleset.isEmpty())
-      return panel.myRuleset.item != configuration.ruleset
+      return panel.rulesetComboBox.item != configuration.ruleset
 
     // With no stored ruleset, the default "laravel" selection counts as unmodified.
-    return if (panel.myRuleset.getItem() != "laravel") {
-      panel.myRuleset.item != configuration.ruleset
+    return if (panel.rulesetComboBox.getItem() != "laravel") {
+      panel.rulesetComboBox.item != configuration.ruleset
     }
     else {
       false

@@ -11,7 +11,7 @@ internal class RulesetRowBuilder(
     row.label(ruleset)
     // The combo is stored on the panel so the checker can read it. "laravel" is listed first,
     // matching the checker's default for an empty stored ruleset.
-    panel.myRuleset = row.comboBox(
+    panel.rulesetComboBox = row.comboBox(
       listOf(
         "laravel", "symfony", "psr12"
       )

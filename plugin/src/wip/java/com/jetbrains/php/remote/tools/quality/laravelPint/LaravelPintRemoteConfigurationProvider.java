@@ -27,6 +27,11 @@ import org.jetbrains.annotations.Nullable;
 public class LaravelPintRemoteConfigurationProvider extends LaravelPintConfigurationProvider {
   @NonNls private static final String LARAVEL_PINT_BY_INTERPRETER = "laravel_pint_by_interpreter";
 
+  @Override
+  public String getConfigurationName(@Nullable String interpreterName) {
+    return LaravelPintRemoteConfiguration.getDefaultName(interpreterName);
+  }
+
   public boolean canLoad(@NotNull String tagName) {
     return StringUtil.equals(tagName, LARAVEL_PINT_BY_INTERPRETER);
   }

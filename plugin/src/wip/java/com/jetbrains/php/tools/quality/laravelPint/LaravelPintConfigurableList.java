@@ -1,0 +1,74 @@
+package com.jetbrains.php.tools.quality.laravelPint;
+
+import com.intellij.openapi.project.Project;
+import com.jetbrains.php.tools.quality.QualityToolConfigurableForm;
+import com.jetbrains.php.tools.quality.QualityToolConfigurableList;
+import com.jetbrains.php.tools.quality.QualityToolConfiguration;
+import com.jetbrains.php.tools.quality.QualityToolConfigurationProvider;
+import com.jetbrains.php.ui.PhpUiUtil;
+
+import org.jetbrains.annotations.Nls;
+import org.jetbrains.annotations.NonNls;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public class LaravelPintConfigurableList extends QualityToolConfigurableList<LaravelPintConfiguration> {
+
+    public static final String HELP_TOPIC = "reference.settings.php.laravel.pint";
+
+    @NonNls private static final String SUBJ_DISPLAY_NAME = "laravel_pint";
+
+    public LaravelPintConfigurableList(@NotNull final Project project, @Nullable final String configName) {
+        // Supplies the manager, a factory for new configurations, a cloning copier and a form
+        // builder to the base list.
+        super(project, LaravelPintConfigurationManager.getInstance(project),
+                () -> new LaravelPintConfiguration(), (conf) -> (LaravelPintConfiguration)conf.clone(), (conf) -> {
+            // A form from the provider wins; when no provider or no form is available, the generic
+            // Laravel Pint form is used, so the builder never returns null.
+            final LaravelPintConfigurationProvider provider = LaravelPintConfigurationProvider.getInstances();
+            if (provider != null) {
+                final QualityToolConfigurableForm form = provider.createConfigurationForm(project, conf);
+                if (form != null) {
+                    return form;
+                }
+            }
+            return new LaravelPintConfigurableForm<>(project, conf);
+        }, configName);
+        // Display name for the configured subject, kept as a non-localized identifier.
+        setSubjectDisplayName(SUBJ_DISPLAY_NAME);
+    }
+
+    @Nullable
+    @Override
+    protected QualityToolConfigurationProvider<LaravelPintConfiguration> getConfigurationProvider() {
+        return LaravelPintConfigurationProvider.getInstances();
+    }
+
+    @Nullable
+    @Override
+    protected LaravelPintConfiguration getConfiguration(@Nullable final QualityToolConfiguration configSettings) {
+        // Anything that is not a LaravelPintConfiguration, including null, yields null rather than
+        // a cast failure.
+        return (configSettings instanceof LaravelPintConfiguration ? (LaravelPintConfiguration)configSettings : null);
+    }
+
+    @Nls
+    @Override
+    public String getDisplayName() {
+        return "Laravel Pint";
+    }
+
+    @Override
+    public String getHelpTopic() {
+        return HELP_TOPIC;
+    }
+
+    /**
+     * Returns a deferred action that opens the Laravel Pint settings for the project; nothing
+     * happens until it is run.
+     */
+    @NotNull
+    public static Runnable createFix(@NotNull final Project project) {
+        return () -> PhpUiUtil.editConfigurable(project, new LaravelPintConfigurable(project));
+    }
+}
