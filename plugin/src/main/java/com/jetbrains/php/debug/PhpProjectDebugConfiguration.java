@@ -96,6 +96,28 @@ public class PhpProjectDebugConfiguration implements PersistentStateComponent<Ph
     private int myZendDebuggerSettingsBroadcastingPort = DEFAULT_ZEND_DEBUGGER_SETTINGS_BROADCASTING_PORT;
     private boolean myZendDebuggerCanAcceptExternalConnections = true;
     private boolean myShowPreConfigInWebPage = false;
+    private boolean myEnableNavigateToElementRenderer = true;
+    private boolean myEnableToStringObjectView = false;
+
+    /** Whether values that name a file or a closure are shown as links that navigate to it. */
+    @Attribute("enable_navigate_to_element_renderer")
+    public boolean isEnableNavigateToElementRenderer() {
+      return myEnableNavigateToElementRenderer;
+    }
+
+    public void setEnableNavigateToElementRenderer(boolean value) {
+      myEnableNavigateToElementRenderer = value;
+    }
+
+    /** Whether objects are shown by the result of their __toString() when it has no side effects. */
+    @Attribute("enable_to_string_object_view")
+    public boolean isEnableToStringObjectView() {
+      return myEnableToStringObjectView;
+    }
+
+    public void setEnableToStringObjectView(boolean value) {
+      myEnableToStringObjectView = value;
+    }
 
     /** Whether the web page run configuration shows the debugger pre-configuration steps expanded. */
     @Attribute("show_pre_config_in_web_page")

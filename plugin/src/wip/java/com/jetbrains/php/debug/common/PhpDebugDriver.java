@@ -50,6 +50,19 @@ public abstract class PhpDebugDriver<C extends PhpDebugConnection> {
                                                  @NotNull DefaultActionGroup topToolbar,
                                                  PhpDebugProcess<C> process);
 
+  /** As registerAdditionalActions(leftToolbar, topToolbar, process); a driver adds nothing to the settings group. */
+  public void registerAdditionalActions(@NotNull DefaultActionGroup leftToolbar,
+                                        @NotNull DefaultActionGroup topToolbar,
+                                        @NotNull DefaultActionGroup settings,
+                                        PhpDebugProcess<C> process) {
+    registerAdditionalActions(leftToolbar, topToolbar, process);
+  }
+
+  /** Whether registerMethodBreakpoint is supported; by default it is not. */
+  public boolean isMethodBreakpointSupported() {
+    return false;
+  }
+
   @Nullable
   public abstract XValueMarkerProvider<? extends XValue, String> createValueMarkerProvider();
 

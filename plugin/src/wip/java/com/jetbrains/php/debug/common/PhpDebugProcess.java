@@ -367,7 +367,7 @@ public class PhpDebugProcess<S extends PhpDebugConnection> extends XDebugProcess
     myDriver.registerHandlers(this);
 
     if (myStrategy.isPrintErrorOutput()) {
-      myDriver.registerErrorOutputHandler(this, new ErrorOutputHandler() {
+      myDriver.registerErrorOutputHandler(getConnection(), new ErrorOutputHandler() {
         @Override
         public void onErrorOutput(@NotNull String errorText) {
           PhpDebugProcess.this.printErrorOutput(errorText);
@@ -517,7 +517,7 @@ public class PhpDebugProcess<S extends PhpDebugConnection> extends XDebugProcess
       if (resolvedBreakpoint != null) {
         // the debugger resolved this breakpoint to another line; optionally move it to the line where execution stopped
         if (resolvedBreakpoint instanceof XLineBreakpointImpl &&
-            PhpApplicationDebugConfiguration.getInstance().getState().isXdebugMoveToResolveBreakpoints()) {
+            PhpApplicationDebugConfiguration.getInstance().getState().isXdebugResolveBreakpoints()) {
           // The line change is posted to the application queue rather than made inside the suspend
           // handling.
           ApplicationManager.getApplication().invokeLater(() -> ((XLineBreakpointImpl)resolvedBreakpoint).setLine(sourcePosition.getLine()));

@@ -197,6 +197,12 @@ public abstract class PhpEvaluator extends XDebuggerEvaluator {
    * assignment of any kind, or ++/-- anywhere in the tree counts as a side effect. The visitor
    * keeps walking after a hit, and the flag is never reset to false.
    */
+  /** The element of the cache array that holds the value cached under key: cacheVariable['key']. */
+  @NotNull
+  public static String getEvalCacheVariable(@NotNull String cacheVariable, @NotNull String key) {
+    return cacheVariable + "['" + key + "']";
+  }
+
   public static boolean canCauseSideEffects(@NotNull PhpExpression expression) {
     final Ref<Boolean> canCauseSideEffectsRef = new Ref<>(false);
     expression.accept(new PhpRecursiveElementVisitor() {

@@ -27,7 +27,17 @@ public class PhpIdeDebugProcess<S extends PhpDebugConnection> extends PhpDebugPr
                                @NotNull final PhpDebugDriver<S> driver,
                                @NotNull final PhpDebugStrategy strategy,
                                @Nullable final ConsoleView console) {
-    super(session, driver, strategy, console);
+    this(session, sessionId, debugConnectionsManager, driver, strategy, console, null);
+  }
+
+  protected PhpIdeDebugProcess(@NotNull final XDebugSession session,
+                               @NotNull final String sessionId,
+                               @NotNull final PhpDebugConnectionsManager<S> debugConnectionsManager,
+                               @NotNull final PhpDebugDriver<S> driver,
+                               @NotNull final PhpDebugStrategy strategy,
+                               @Nullable final ConsoleView console,
+                               @Nullable final ConsoleView externalStdoutConsole) {
+    super(session, driver, strategy, console, externalStdoutConsole);
     // The connections manager is disposed together with this process.
     Disposer.register(this, debugConnectionsManager);
     mySessionId = sessionId;

@@ -23,7 +23,18 @@ public class PhpIdeRemoteDebugProcess<S extends PhpDebugConnection> extends PhpI
                                      @NotNull final PhpDebugDriver<S> driver,
                                      @NotNull final PhpDebugStrategy strategy,
                                      @Nullable final ConsoleView console) {
-    super(session, sessionId, manager, driver, strategy, console);
+    this(session, sessionId, manager, serverName, driver, strategy, console, null);
+  }
+
+  protected PhpIdeRemoteDebugProcess(@NotNull final XDebugSession session,
+                                     @NotNull final String sessionId,
+                                     @NotNull final PhpDebugConnectionsManager<S> manager,
+                                     @NotNull final String serverName,
+                                     @NotNull final PhpDebugDriver<S> driver,
+                                     @NotNull final PhpDebugStrategy strategy,
+                                     @Nullable final ConsoleView console,
+                                     @Nullable final ConsoleView externalStdoutConsole) {
+    super(session, sessionId, manager, driver, strategy, console, externalStdoutConsole);
     myServerName = serverName;
   }
 

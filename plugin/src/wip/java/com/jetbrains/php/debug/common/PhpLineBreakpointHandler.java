@@ -11,8 +11,10 @@ import com.jetbrains.php.PhpBundle;
 import com.jetbrains.php.util.pathmapper.PhpPathMapper;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
@@ -28,6 +30,7 @@ public class PhpLineBreakpointHandler<P extends PhpDebugProcess> extends XBreakp
   private final Set<XLineBreakpoint<XBreakpointProperties>> myUnregisteredBreakpoints = new HashSet<XLineBreakpoint<XBreakpointProperties>>();
   protected final BidirectionalMap<XLineBreakpoint<XBreakpointProperties>, String> myRegisteredBreakpoints = new BidirectionalMap<XLineBreakpoint<XBreakpointProperties>, String>();
   private final Object myLock = new Object();
+  private final Map<String, String> myResolvedBreakpoints = new HashMap<>();
 
   public PhpLineBreakpointHandler(@NotNull P debugProcess) {
     super(PhpLineBreakpointType.class);
@@ -157,6 +160,34 @@ public class PhpLineBreakpointHandler<P extends PhpDebugProcess> extends XBreakp
       }
     }
     return null;
+  }
+
+  /**
+   * Records that the debugger bound the breakpoint with the given id to another line: remoteLine
+   * (1-based) of remotePath.
+   */
+  public void addResolvedBreakpoint(@NotNull String remotePath, int remoteLine, @NotNull String breakpointId) {
+    synchronized (myLock) {
+      myResolvedBreakpoints.put(remotePath + ":" + remoteLine, breakpointId);
+    }
+  }
+
+  /**
+   * The id of the breakpoint the debugger resolved to remoteLine (1-based) of remotePath, or null.
+   */
+  @Nullable
+  public String findResolvedBreakpoint(@NotNull String remotePath, int remoteLine) {
+    synchronized (myLock) {
+      return myResolvedBreakpoints.get(remotePath + ":" + remoteLine);
+    }
+  }
+
+  @Nullable
+  public XLineBreakpoint<XBreakpointProperties> findBreakpointById(@NotNull String breakpointId) {
+    synchronized (myLock) {
+      List<XLineBreakpoint<XBreakpointProperties>> breakpoints = myRegisteredBreakpoints.getKeysByValue(breakpointId);
+      return breakpoints == null || breakpoints.isEmpty() ? null : breakpoints.get(0);
+    }
   }
 
   public void refresh() {

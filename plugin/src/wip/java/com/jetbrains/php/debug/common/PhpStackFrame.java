@@ -102,6 +102,11 @@ public abstract class PhpStackFrame<S extends PhpDebugConnection> extends XStack
                 myFunctionName);
     }
 
+    @NotNull
+    public final String getFunctionName() {
+        return myFunctionName;
+    }
+
     public final XSourcePosition getSourcePosition() {
         return mySourcePosition;
     }

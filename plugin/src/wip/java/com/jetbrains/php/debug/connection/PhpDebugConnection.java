@@ -447,4 +447,27 @@ public abstract class PhpDebugConnection<I extends InputMessage, O extends Outpu
   }
 
   protected abstract void initialize(@NotNull PhpDebugProcess.InitializeCallback callback);
+
+  public final void initializeConnection(@NotNull PhpDebugProcess.InitializeCallback callback, boolean isExternalConnection) {
+    initializeConnection(callback, false, isExternalConnection);
+  }
+
+  /**
+   * As initializeConnection(callback), telling the connection whether the debugger reached the IDE
+   * on its own (an external connection) rather than for a session the IDE started.
+   */
+  public final void initializeConnection(@NotNull PhpDebugProcess.InitializeCallback callback, boolean printErrorOutput,
+                                         boolean isExternalConnection) {
+    if (myInitialized) {
+      callback.initialized(false);
+    }
+    else {
+      myInitialized = true;
+      initialize(callback, isExternalConnection);
+    }
+  }
+
+  protected void initialize(@NotNull PhpDebugProcess.InitializeCallback callback, boolean isExternalConnection) {
+    initialize(callback);
+  }
 }

@@ -42,6 +42,7 @@ public class XdebugConnection extends PhpDebugConnection<DbgpInputMessage, DbgpO
   private String mySessionId;
   private String myFileName;
   private Version myEngineVersion;
+  private String myPhpVersion;
   private final java.util.concurrent.atomic.AtomicReference<Map<Integer, String>> myContexts = new java.util.concurrent.atomic.AtomicReference<>(null);
 
   public XdebugConnection(@NotNull InputStream inputStream, @NotNull OutputStream outputStream) {
@@ -57,7 +58,14 @@ public class XdebugConnection extends PhpDebugConnection<DbgpInputMessage, DbgpO
       mySessionId = initNotification.getSessionId();
       myFileName = initNotification.getFileUri();
       myEngineVersion = Version.parseVersion(initNotification.getEngineVersion());
+      myPhpVersion = initNotification.getLanguageVersion();
     }
+  }
+
+  /** The PHP version the engine reported on connect, or null when it reported none. */
+  @Nullable
+  public String getPhpVersion() {
+    return myPhpVersion;
   }
 
   @Override
@@ -111,8 +119,20 @@ public class XdebugConnection extends PhpDebugConnection<DbgpInputMessage, DbgpO
   public void evalString(@NotNull String expression,
                          @NotNull String encoding,
                          @NotNull final PhpDebugProcess.StringEvaluateCallback callback) {
-    String castedExpression = String.format("(string)(%1$s)", expression);
-    send(new EvalRequest(castedExpression, encoding), new DbgpStringEvalResponseHadler("UTF-8") {
+    doEvaluate(getToStringExpression(expression), encoding, callback);
+  }
+
+  /** The expression cast to string: "(string)(expression)". */
+  @NotNull
+  public static String getToStringExpression(@NotNull String expression) {
+    return String.format("(string)(%1$s)", expression);
+  }
+
+  /** Evaluates the code as it stands and reports its value as a string. */
+  public void doEvaluate(@NotNull String code,
+                         @NotNull String encoding,
+                         @NotNull final PhpDebugProcess.StringEvaluateCallback callback) {
+    send(new EvalRequest(code, encoding), new DbgpStringEvalResponseHadler("UTF-8") {
       @Override
       public void onEval(@NotNull String value) {
         callback.evaluated(value);

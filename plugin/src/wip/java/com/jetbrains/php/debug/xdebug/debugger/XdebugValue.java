@@ -130,6 +130,19 @@ public final class XdebugValue extends PhpNavigatableValue {
   public XdebugValue(@NotNull PhpDebugProcess<XdebugConnection> debugProcess,
                      int stackDepth,
                      int contextId,
+                     @NotNull DbgpProperty property,
+                     @Nullable String nameOverride,
+                     @Nullable String parentClassName,
+                     @Nullable String parentFullName,
+                     boolean parentIsArray,
+                     @Nullable String fullNameOverride) {
+    this(debugProcess, stackDepth, contextId, property, nameOverride, parentClassName, parentFullName, parentIsArray, fullNameOverride,
+         null);
+  }
+
+  public XdebugValue(@NotNull PhpDebugProcess<XdebugConnection> debugProcess,
+                     int stackDepth,
+                     int contextId,
                      @NotNull DbgpProperty property) {
     this(debugProcess, stackDepth, contextId, property, null, null, null, false, null, null);
   }

@@ -167,6 +167,11 @@ public class ZendDebuggerConnection extends PhpDebugConnection<ZendDebugInputMes
   }
 
   @Override
+  protected void initialize(@NotNull PhpDebugProcess.InitializeCallback callback) {
+    initialize(callback, false);
+  }
+
+  @Override
   protected void initialize(@NotNull final PhpDebugProcess.InitializeCallback callback, boolean isExternalConnection) {
     final Configuration configuration = getConfiguration();
     final int requiredProtocolVersion;

@@ -509,6 +509,15 @@ public class PhpSideEffectDetector {
     return canContainSideEffect(element, new MyVisitor(global, variablesArePartOfProgramState));
   }
 
+  /**
+   * Whether calling the function can have no side effect; visited holds the functions already
+   * checked, and one met again counts as impure.
+   */
+  public static boolean isPure(@NotNull Function function, boolean global, boolean variablesArePartOfProgramState,
+                               @NotNull Collection<Function> visited) {
+    return new MyVisitor(global, variablesArePartOfProgramState).isPure(function, visited);
+  }
+
   public static boolean hasPureAttribute(@NotNull Function function) {
     return !function.getAttributes(PURE_ATTRIBUTE_FQN).isEmpty();
   }

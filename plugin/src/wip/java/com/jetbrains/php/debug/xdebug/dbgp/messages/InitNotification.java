@@ -22,6 +22,7 @@ public class InitNotification extends DbgpInputMessage {
   private String mySessionId;
   private String myFileUri;
   private String myEngineVersion;
+  private String myLanguageVersion;
 
   public InitNotification() {
   }
@@ -38,6 +39,11 @@ public class InitNotification extends DbgpInputMessage {
     return myEngineVersion;
   }
 
+  /** The version of the debugged language (PHP), from the engine's "language_version" attribute. */
+  public String getLanguageVersion() {
+    return myLanguageVersion;
+  }
+
   @Override
   public DbgpInputMessage deserialize(final Element packet) throws IOException {
     // Reads the literal "idekey" attribute and turns a missing one into an empty string, so the
@@ -45,6 +51,7 @@ public class InitNotification extends DbgpInputMessage {
     this.mySessionId = StringUtil.notNullize(packet.getAttributeValue("idekey"));
     // The file URI arrives encoded and is decoded before storage.
     this.myFileUri = DbgpUtil.decodeUrl(packet.getAttributeValue(FILE_URI_ATTR));
+    this.myLanguageVersion = packet.getAttributeValue("language_version", DbgpUtil.XDEBUG_NAMESPACE);
     // The engine child is required; without it the packet is rejected, since the version is read
     // from it.
     final Element element = packet.getChild(ENGINE_ELEMENT, DbgpUtil.DBGP_NAMESPACE);

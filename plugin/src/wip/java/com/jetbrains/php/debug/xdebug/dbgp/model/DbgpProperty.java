@@ -46,6 +46,8 @@ public class DbgpProperty implements TypeInfo {
   private final int myChildCount;
   private final String myAddress;
   private final List<DbgpProperty> myLoadedChildren;
+  // the engine's space-separated "facet" words, e.g. "public static" or "readonly return_value virtual"
+  private String myFacet;
   private static final String ATTR_ENCODING = "encoding";
 
   public DbgpProperty(@NotNull final Element element) throws IOException {
@@ -54,6 +56,7 @@ public class DbgpProperty implements TypeInfo {
     myShortName = getExtendedProperty(element, "name");
     myFullName = getExtendedProperty(element, "fullname");
     myType = element.getAttributeValue("type");
+    myFacet = element.getAttributeValue("facet");
     myClassName = getExtendedProperty(element, "classname");
     myIsConstant = DbgpUtil.toBoolean(element.getAttributeValue("constant"));
     myHasChildren = DbgpUtil.toBoolean(element.getAttributeValue("children"));
@@ -173,6 +176,36 @@ public class DbgpProperty implements TypeInfo {
   @NotNull
   public String getFullName(@NotNull String targetEncoding) {
     return myFullName.getValue(targetEncoding);
+  }
+
+  /**
+   * For evaluation, private members written by the engine as "->*Class*name" become "->name", which
+   * PHP can evaluate.
+   */
+  @NotNull
+  public String getFullName(@NotNull String targetEncoding, boolean forEvaluation) {
+    String fullName = getFullName(targetEncoding);
+    return forEvaluation ? fullName.replaceAll("->\\*[^*]*\\*", "->") : fullName;
+  }
+
+  public String getType() {
+    return myType;
+  }
+
+  public boolean isStaticField() {
+    return hasFacet("static");
+  }
+
+  public boolean isReturnValue() {
+    return hasFacet("return_value");
+  }
+
+  public boolean isLazy() {
+    return hasFacet("lazy");
+  }
+
+  private boolean hasFacet(@NotNull String facet) {
+    return myFacet != null && StringUtil.split(myFacet, " ").contains(facet);
   }
 
   /**
