@@ -1,5 +1,12 @@
 package com.jetbrains.php.composer;
 
+import com.intellij.execution.ExecutionException;
+import com.intellij.execution.configurations.GeneralCommandLine;
+import com.intellij.execution.process.OSProcessHandler;
+import com.intellij.execution.process.ProcessHandler;
+import com.jetbrains.php.composer.execution.ComposerExecution;
+import org.jdom.Element;
+import java.util.ArrayList;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.ModalityState;
 import com.intellij.openapi.components.PersistentStateComponent;
@@ -178,6 +185,69 @@ public class ComposerDataService implements PersistentStateComponent<ComposerDat
     if (StringUtil.isEmpty(path)) return false;
     File file = new File(path);
     return file.exists();
+  }
+
+  /**
+   * Runs Composer the way the execution data says: the executable alone, or the phar through the
+   * PHP interpreter.
+   */
+  @NotNull
+  public ComposerExecution getComposerExecution() {
+    final ExecutionData data = myExecutionData;
+    return new ComposerExecution() {
+      @Override
+      public @NotNull ProcessHandler createProcessHandler(@NotNull Project project, @Nullable String workingDir,
+                                                          @NotNull List<String> command, @NotNull String commandText)
+        throws ExecutionException {
+        List<String> commandLine = new ArrayList<>(data.getComposerCommandBeginning(project));
+        commandLine.addAll(command);
+        GeneralCommandLine generalCommandLine = new GeneralCommandLine(commandLine);
+        if (workingDir != null) {
+          generalCommandLine.setWorkDirectory(workingDir);
+        }
+        return new OSProcessHandler(generalCommandLine);
+      }
+
+      @Override
+      public void cancelProcess(@NotNull ProcessHandler handler) {
+        handler.destroyProcess();
+      }
+
+      @Override
+      public boolean isWellConfigured(@NotNull Project project, boolean quick) {
+        return data == myExecutionData && isExecutionWellConfigured(quick);
+      }
+
+      @Override
+      public @NotNull Element save() {
+        Element element = new Element(data.useExecutable() ? "executable" : "phar");
+        element.setAttribute("path", data.useExecutable() ? data.executablePath : data.pharPath);
+        if (data.interpreterId != null) {
+          element.setAttribute("interpreterId", data.interpreterId);
+        }
+        return element;
+      }
+
+      @Override
+      public boolean isDefault() {
+        return data.isDefault();
+      }
+
+      @Override
+      public @Nullable String getInterpreterId() {
+        return data.interpreterId;
+      }
+    };
+  }
+
+  /**
+   * The PHP executable that runs the phar; null when Composer runs as an executable or no
+   * interpreter is stored (then the project interpreter is meant).
+   */
+  @Nullable
+  public String getPhpPath() {
+    if (myExecutionData.useExecutable() || myExecutionData.interpreterId == null) return null;
+    return ComposerPhpInterpretersCombo.getPhpPath(myProject, myExecutionData.interpreterId);
   }
 
   @Override

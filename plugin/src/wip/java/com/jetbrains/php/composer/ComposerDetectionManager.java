@@ -129,7 +129,7 @@ public class ComposerDetectionManager {
   }
 
   @Nullable
-  private static VirtualFile findConfig(VirtualFile folder) {
+  static VirtualFile findConfig(VirtualFile folder) {
     // Name match is exact; no other file names are considered a Composer config.
     return folder.findChild("composer.json");
   }

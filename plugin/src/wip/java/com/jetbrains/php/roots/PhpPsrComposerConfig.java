@@ -164,7 +164,7 @@ public class PhpPsrComposerConfig implements ComposerSettingSyncConfigClient<Php
     return true;
   }
 
-  private static @Nullable Module getModule(@NotNull Project project, @Nullable String composerJsonPath) {
+  public static @Nullable Module getModule(@NotNull Project project, @Nullable String composerJsonPath) {
     if (StringUtil.isNotEmpty(composerJsonPath)) {
       VirtualFile configFile = LocalFileSystem.getInstance().findFileByPath(composerJsonPath);
       if (configFile != null) {

@@ -5,6 +5,7 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.popup.IPopupChooserBuilder;
 import com.intellij.openapi.ui.popup.JBPopup;
 import com.intellij.openapi.ui.popup.JBPopupFactory;
+import com.intellij.pom.Navigatable;
 import com.intellij.platform.backend.presentation.TargetPresentation;
 import com.intellij.psi.PsiElement;
 
@@ -34,7 +35,11 @@ public class PsiTargetNavigator<T extends PsiElement> {
   /** A chooser popup over the targets; choosing one navigates to it. */
   public JBPopup createPopup(Project project, String title) {
     IPopupChooserBuilder<T> builder = JBPopupFactory.getInstance().<T>createPopupChooserBuilder(myElements)
-      .setItemChosenCallback(element -> element.navigate(true));
+      .setItemChosenCallback(element -> {
+        if (element instanceof Navigatable navigatable) {
+          navigatable.navigate(true);
+        }
+      });
     if (title != null) {
       builder.setTitle(title);
     }

@@ -68,6 +68,42 @@ class ComposerConfigListener<T> {
     myClient.consume(data, project);
   }
 
+  @NotNull
+  public ComposerConfigClient<T> getClient() {
+    return myClient;
+  }
+
+  public boolean isClientInstanceOf(Class<?> @NotNull ... classes) {
+    for (Class<?> aClass : classes) {
+      if (aClass.isInstance(myClient)) return true;
+    }
+    return false;
+  }
+
+  /**
+   * Whether the data the client would parse from this JSON differs from what it last consumed;
+   * nothing is stored or consumed here.
+   */
+  public boolean wasUpdated(@Nullable JsonElement jsonElement, @NotNull VirtualFile config, @NotNull Project project) {
+    if (!myClient.isAccept(project, config)) return false;
+    Map<String, JsonElement> compToElement = new HashMap<>();
+    for (ComposerConfigElement configElement : myConfigElements) {
+      compToElement.put(configElement.getName(), findElement(jsonElement, configElement.path, 0));
+    }
+    T data = myClient.parse(project, compToElement, config);
+    return data == null ? myOldData != null : !data.equals(myOldData);
+  }
+
+  /**
+   * Forgets what was seen and consumed, so the next inform hands the client its data again.
+   */
+  public void reset(@Nullable String configPath) {
+    for (ComposerConfigElement configElement : myConfigElements) {
+      configElement.oldElement = null;
+    }
+    myOldData = null;
+  }
+
   public boolean usesConfigClient(ComposerConfigClient<?> configClient) {
     return myClient == configClient;
   }

@@ -41,7 +41,7 @@ class ComposerConfigManager(private val project: Project)
     // are updated only for a file not already present.
     if (configs.add(context)) {
       state.configs.add(context.path)
-      ComposerDataService.getInstance(project).configPathChanged(oldConfig = null, newConfig = context.path)
+      ComposerDataService.getInstance(project).configPathChanged(null, context.path)
     }
   }
 
@@ -53,7 +53,7 @@ class ComposerConfigManager(private val project: Project)
     // is known.
     if (configs.removeIf { it.path == path }) {
       state.configs.remove(path)
-      ComposerDataService.getInstance(project).configPathChanged(oldConfig = path, newConfig = null)
+      ComposerDataService.getInstance(project).configPathChanged(path, null)
     }
   }
 

@@ -42,7 +42,7 @@ class AsyncComposerFileListener(private val project: Project, disposable: Dispos
       return null
     }
     val configManager = ComposerConfigManager.getInstance(project)
-    val mainConfigPath: String = configManager.getMainConfigPath()
+    val mainConfigPath: String? = configManager.getMainConfigPath()
     val localFileSystem = LocalFileSystem.getInstance()
     val actions = ArrayList<Action>()
     for (event in events) {

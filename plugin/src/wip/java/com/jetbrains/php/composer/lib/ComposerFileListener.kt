@@ -45,7 +45,7 @@ class ComposerFileListener(
     val composerLibraryManager = ComposerLibraryServiceFactory.getInstance(project, event.file)
     // A deleted non-main config whose path is its own config path drops the config and its
     // service; any other deletion may reset libraries.
-    if (event.file != configManager.mainConfig && event.file.path == configManager.getConfigPath(event.file.path)) {
+    if (event.file != configManager.getMainConfig() && event.file.path == configManager.getConfigPath(event.file.path)) {
       configManager.removeConfig(event.file.path)
       ComposerLibraryServiceFactory.remove(project, event.file.path)
     }

@@ -465,7 +465,7 @@ public class ComposerLibraryService implements Disposable {
     return ComposerDataService.getInstance(myProject).isUpdateLibrary() && myVendorDir != null;
   }
 
-  VirtualFile getConfig() {
+  public VirtualFile getConfig() {
     return myConfig;
   }
 

@@ -27,6 +27,14 @@ public class PhpWebServerValidationDialog extends DialogWrapper {
   private PhpWebServerValidationForm myValidationForm;
   private ValidateAction myValidateAction;
 
+  /** With the web path of the validation script taken from the given start URL, when there is one. */
+  public PhpWebServerValidationDialog(@NotNull Project project, @Nullable String url) {
+    this(project);
+    if (url != null) {
+      myValidationForm.setValidationScriptUrl(url);
+    }
+  }
+
   public PhpWebServerValidationDialog(@NotNull Project project) {
     super(project);
 

@@ -206,12 +206,17 @@ public class PhpWebServerValidationForm extends JPanel {
     }
   }
 
+  /** Fills in the web path where the validation script is requested. */
+  public void setValidationScriptUrl(@NotNull String url) {
+    myValidationScriptUrl.setText(url);
+  }
+
   private PhpWebServerValidator createWebServerValidator() {
     if (myLocalWebServerRadio.isSelected() || myWebServerCombo == null) {
       return new PhpLocalWebServerValidator(myProject, myValidationScriptUrl.getText());
     }
     else {
-      return new PhpRemoteWebServerValidator(myProject, myWebServerCombo.getSelectedServer());
+      return new PhpRemoteWebServerValidator(myProject, myWebServerCombo.getSelectedServer(), myWarningContainer);
     }
   }
 

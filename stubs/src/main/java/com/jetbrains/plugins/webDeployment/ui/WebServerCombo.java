@@ -48,6 +48,10 @@ public class WebServerCombo extends JPanel implements com.intellij.openapi.Dispo
     return id == null ? null : com.jetbrains.plugins.webDeployment.config.WebServersConfigManager.getInstance(myProject).findServer(id);
   }
 
+  public void selectServer(com.jetbrains.plugins.webDeployment.config.WebServerConfig server) {
+    reset(Pair.create(server.getId(), server.getName()));
+  }
+
   public Pair<String, String> getSelectedIdAndName() {
     return mySelected;
   }
