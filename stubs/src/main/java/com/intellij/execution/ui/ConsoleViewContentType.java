@@ -12,6 +12,11 @@ public final class ConsoleViewContentType {
     myName = name;
   }
 
+  /** A content type of its own, drawn with the given attributes. */
+  public ConsoleViewContentType(String name, com.intellij.openapi.editor.colors.TextAttributesKey attributesKey) {
+    this(name);
+  }
+
   @Override
   public String toString() {
     return myName;

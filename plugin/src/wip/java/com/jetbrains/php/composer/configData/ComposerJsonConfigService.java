@@ -86,7 +86,8 @@ public final class ComposerJsonConfigService implements Disposable {
       }
     };
     myService.addSynchronizationInitListener(
-      newSyncState -> {
+      () -> {
+        ComposerDataService.SynchronizationState newSyncState = myService.getSynchronizationState();
         // When sync is switched on, all roots are cleaned first. Then every config is re-informed,
         // marked as an initialization.
         if (newSyncState == ComposerDataService.SynchronizationState.SYNCHRONIZE) {
