@@ -132,6 +132,11 @@ public class ComposerDataService implements PersistentStateComponent<ComposerDat
     }
   }
 
+  /** Tells the config listeners that a config path was added (old path null) or removed (new path null). */
+  public void configPathChanged(@Nullable String oldConfig, @Nullable String newConfig) {
+    myEventDispatcher.getMulticaster().configPathChanged(oldConfig, newConfig);
+  }
+
   public void addConfigListener(ComposerConfigListener configListener) {
     myEventDispatcher.addListener(configListener);
   }

@@ -14,7 +14,41 @@ import javax.swing.JPanel;
 public class ConsoleViewImpl implements ConsoleView {
   private final JComponent myComponent = new JPanel();
 
+  private final Project myProject;
+
   public ConsoleViewImpl(Project project, boolean viewer) {
+    myProject = project;
+  }
+
+  public Project getProject() {
+    return myProject;
+  }
+
+  /** The container the console's component sits in, or null while it is not shown. */
+  public java.awt.Container getParent() {
+    return myComponent.getParent();
+  }
+
+  /** The editor the console shows its text in; the stand-in makes none. */
+  protected com.intellij.openapi.editor.ex.EditorEx doCreateConsoleEditor() {
+    return null;
+  }
+
+  public void printHyperlink(String hyperlinkText, com.intellij.execution.filters.HyperlinkInfo info) {
+    print(hyperlinkText, ConsoleViewContentType.NORMAL_OUTPUT);
+  }
+
+  public void scrollTo(int offset) {
+  }
+
+  public void scrollToEnd() {
+  }
+
+  /** Moves text printed so far into the document; the stand-in keeps none. */
+  public void flushDeferredText() {
+  }
+
+  protected void doClear() {
   }
 
   public Editor getEditor() {
