@@ -30,6 +30,14 @@ public class ComposerConfigurable implements Configurable.NoScroll, SearchableCo
     this(project, true);
   }
 
+  /**
+   * The third flag's meaning shows in none of its callers, and nothing here needs it; it is taken
+   * as the one caller passes it.
+   */
+  public ComposerConfigurable(@NotNull Project project, boolean showExecution, boolean flag) {
+    this(project, showExecution);
+  }
+
   public ComposerConfigurable(@NotNull Project project, boolean showExecution) {
     myProject = project;
     myService = ComposerDataService.getInstance(project);

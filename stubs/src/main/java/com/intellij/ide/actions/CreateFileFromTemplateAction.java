@@ -10,4 +10,10 @@ public abstract class CreateFileFromTemplateAction {
                                                boolean openFile) {
     return null;
   }
+
+  /** As above, with default values for the template's live template variables. */
+  public static PsiFile createFileFromTemplate(String name, FileTemplate template, PsiDirectory dir, String defaultTemplateProperty,
+                                               boolean openFile, java.util.Map<String, String> liveTemplateDefaultValues) {
+    return createFileFromTemplate(name, template, dir, defaultTemplateProperty, openFile);
+  }
 }
