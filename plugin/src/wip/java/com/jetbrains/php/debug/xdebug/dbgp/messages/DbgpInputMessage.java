@@ -16,7 +16,15 @@ import org.jetbrains.annotations.Nullable;
  * packet and return this.
  */
 public abstract class DbgpInputMessage implements InputMessage {
-  public abstract DbgpInputMessage deserialize(Document packet) throws IOException;
+  /** Reads the packet; a message that needs only the root element overrides deserialize(Element) instead. */
+  public DbgpInputMessage deserialize(Document packet) throws IOException {
+    return deserialize(packet.getRootElement());
+  }
+
+  /** Reads the packet's root element; each message overrides this or deserialize(Document). */
+  public DbgpInputMessage deserialize(Element packet) throws IOException {
+    throw new IOException("Cannot read " + getClass().getSimpleName() + " from its root element");
+  }
 
   @Nullable
   protected static DbgpProperty getPropertyChild(@NotNull Document packet) throws IOException {
