@@ -518,6 +518,17 @@ public class PhpSideEffectDetector {
     return new MyVisitor(global, variablesArePartOfProgramState).isPure(function, visited);
   }
 
+  /**
+   * The form the already-checked states call, with one more flag; nothing in this detector reads
+   * that flag, so it is accepted and the check runs as above.
+   */
+  public static boolean canContainSideEffect(@Nullable PsiElement element,
+                                             boolean global,
+                                             boolean variablesArePartOfProgramState,
+                                             boolean unreadFlag) {
+    return canContainSideEffect(element, global, variablesArePartOfProgramState);
+  }
+
   public static boolean hasPureAttribute(@NotNull Function function) {
     return !function.getAttributes(PURE_ATTRIBUTE_FQN).isEmpty();
   }
