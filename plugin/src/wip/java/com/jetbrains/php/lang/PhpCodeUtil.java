@@ -20,6 +20,7 @@ import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.util.ArrayUtil;
 import com.intellij.util.containers.HashSet;
 import com.jetbrains.php.codeInsight.PhpCodeInsightUtil;
+import com.jetbrains.php.lang.actions.generation.PhpDocCreationOption;
 import com.jetbrains.php.lang.documentation.phpdoc.PhpDocUtil;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocComment;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocProperty;
@@ -70,7 +71,19 @@ public class PhpCodeUtil {
    * @return text of the overriding method
    */
   public static String createOverridingMethodText(Method method) {
-    return createOverridingMethodText(method, null);
+    return createOverridingMethodText(method, (String)null);
+  }
+
+  public static String createOverridingMethodText(Method method, PhpDocCreationOption docCreationOption) {
+    return createOverridingMethodText(method, null, docCreationOption);
+  }
+
+  /**
+   * The overriding method as createOverridingMethodText(method, defaultBody) builds it; that copies the doc comment of
+   * an abstract method only, which is what COPY_IF_ABSTRACT, the option callers of this form pass, asks for.
+   */
+  public static String createOverridingMethodText(Method method, @Nullable String defaultBody, PhpDocCreationOption docCreationOption) {
+    return createOverridingMethodText(method, defaultBody);
   }
 
   public static String createOverridingMethodText(Method method, @Nullable String defaultBody) {

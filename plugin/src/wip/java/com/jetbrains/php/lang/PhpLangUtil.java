@@ -7,10 +7,14 @@ import com.intellij.psi.PsiFile;
 import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.psi.tree.IElementType;
 import com.jetbrains.php.lang.lexer.PhpTokenTypes;
+import com.jetbrains.php.lang.parser.PhpElementTypes;
+import com.jetbrains.php.lang.psi.PhpPsiElementFactory;
 import com.jetbrains.php.lang.psi.elements.ClassReference;
 import com.jetbrains.php.lang.psi.elements.ConstantReference;
+import com.jetbrains.php.lang.psi.elements.ExtendsList;
 import com.jetbrains.php.lang.psi.elements.Parameter;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
+import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
 import com.jetbrains.php.lang.psi.elements.Statement;
 import com.jetbrains.php.lang.psi.elements.Variable;
 
@@ -509,5 +513,20 @@ public class PhpLangUtil  {
       return phpClass != null && phpClass.isTrait();
     }
     return false;
+  }
+
+  /**
+   * Makes the class extend the given one: a new extends list after its name, or one in place of the old extends list.
+   */
+  public static void addExtendsClause(@NotNull PhpClass phpClass, @NotNull String baseClassName) {
+    ExtendsList extendsList = phpClass.getExtendsList();
+    PhpPsiElement newExtendsList = PhpPsiElementFactory.createPhpPsiFromText(phpClass.getProject(), PhpElementTypes.EXTENDS_LIST,
+                                                                             "class A extends " + baseClassName + " {}");
+    if (StringUtil.isEmpty(extendsList.getText())) {
+      phpClass.addAfter(newExtendsList, phpClass.getNameIdentifier());
+    }
+    else {
+      extendsList.replace(newExtendsList);
+    }
   }
 }

@@ -6,6 +6,7 @@ import com.intellij.codeInspection.ProblemsHolder;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiElementVisitor;
 import com.intellij.psi.PsiReference;
+import com.intellij.psi.ResolveResult;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocComment;
 import com.jetbrains.php.lang.psi.elements.ClassConstantReference;
 import com.jetbrains.php.lang.psi.elements.ClassReference;
@@ -14,7 +15,13 @@ import com.jetbrains.php.lang.psi.elements.FieldReference;
 import com.jetbrains.php.lang.psi.elements.FunctionReference;
 import com.jetbrains.php.lang.psi.elements.MethodReference;
 import com.jetbrains.php.lang.psi.elements.PhpNamedElement;
+import com.jetbrains.php.lang.psi.elements.PhpReference;
 import com.jetbrains.php.lang.psi.visitors.PhpElementVisitor;
+
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Objects;
+import java.util.stream.Collectors;
 
 import org.jetbrains.annotations.Nls;
 import org.jetbrains.annotations.NotNull;
@@ -75,6 +82,15 @@ public class PhpDeprecationInspection extends PhpInspection {
   }
 
   public static final String DEPRECATED_TAG = "@deprecated";
+
+  /**
+   * All declarations the reference resolves to (every candidate, not only the single best one), without nulls or
+   * repeats.
+   */
+  public static @NotNull Collection<? extends PsiElement> multiResolve(@NotNull PhpReference reference) {
+    return Arrays.stream(reference.multiResolve(false)).map(ResolveResult::getElement)
+      .filter(Objects::nonNull).distinct().collect(Collectors.toList());
+  }
 
   private static void check(PsiReference reference, String desc, ProblemsHolder holder) {
     PsiElement element = reference.resolve();

@@ -1,5 +1,6 @@
 package com.jetbrains.php.lang.inspections;
 
+import com.intellij.codeInspection.LocalQuickFix;
 import com.intellij.codeInspection.ProblemsHolder;
 import com.intellij.ide.DataManager;
 import com.intellij.lang.ASTNode;
@@ -31,6 +32,7 @@ import com.jetbrains.php.lang.psi.elements.BinaryExpression;
 import com.jetbrains.php.lang.psi.elements.Catch;
 import com.jetbrains.php.lang.psi.elements.ClassConstantReference;
 import com.jetbrains.php.lang.psi.elements.ClassReference;
+import com.jetbrains.php.lang.psi.elements.ConstantReference;
 import com.jetbrains.php.lang.psi.elements.Declare;
 import com.jetbrains.php.lang.psi.elements.Field;
 import com.jetbrains.php.lang.psi.elements.FieldReference;
@@ -73,6 +75,8 @@ import java.awt.BorderLayout;
 import java.util.Collection;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Locale;
+import java.util.Set;
 
 import javax.swing.JComponent;
 import javax.swing.JPanel;
@@ -230,7 +234,7 @@ public class PhpLanguageLevelInspection extends PhpInspection {
 
       @Override
       public void visitPhpArrayAccessExpression(ArrayAccessExpression expression) {
-        PhpPsiElement value = expression.getValue();
+        PhpPsiElement value = expression.getValue_2();
         if (value instanceof FunctionReference) {
           // The highlight goes on the opening bracket or brace after the call, as in foo()[0]. The
           // whole expression is used only when no bracket is found.
@@ -682,4 +686,27 @@ public class PhpLanguageLevelInspection extends PhpInspection {
     return panel;
   }
 
+
+  private static final Set<String> MAGIC_CONSTANTS =
+    Set.of("__LINE__", "__FILE__", "__DIR__", "__FUNCTION__", "__CLASS__", "__TRAIT__", "__METHOD__", "__NAMESPACE__");
+
+  /**
+   * Magic constants (__LINE__, __CLASS__, ...) are constant references, in any letter case, whose value depends on
+   * where they are written.
+   */
+  public static boolean isMagicConstant(@NotNull PhpPsiElement element) {
+    String name = element instanceof ConstantReference ? ((ConstantReference)element).getName() : null;
+    return name != null && MAGIC_CONSTANTS.contains(name.toUpperCase(Locale.ROOT));
+  }
+
+  /**
+   * The fix that sets the project's language level to the given one. The Composer sync and on-the-fly flags are taken
+   * as callers pass them; the fix is the same either way.
+   */
+  public static @NotNull LocalQuickFix getSwitchLanguageLevelQuickFix(@NotNull Project project,
+                                                                      @NotNull PhpLanguageLevel languageLevel,
+                                                                      boolean syncWithComposer,
+                                                                      boolean isOnTheFly) {
+    return PhpSwitchLanguageLevelQuickFix.getInstance(languageLevel);
+  }
 }

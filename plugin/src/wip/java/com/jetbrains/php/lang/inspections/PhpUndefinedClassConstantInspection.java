@@ -5,9 +5,12 @@ import com.intellij.codeInspection.ProblemDescriptor;
 import com.intellij.codeInspection.ProblemsHolder;
 import com.intellij.lang.ASTNode;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Ref;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiElementVisitor;
 import com.intellij.psi.util.PsiTreeUtil;
+import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpInstruction;
+import com.jetbrains.php.codeInsight.dataFlow.reachingDefinition.PhpDFAUtil;
 import com.jetbrains.php.lang.PhpCodeUtil;
 import com.jetbrains.php.lang.inspections.quickfix.PhpQuickFixBase;
 import com.jetbrains.php.lang.lexer.PhpTokenTypes;
@@ -101,6 +104,21 @@ public class PhpUndefinedClassConstantInspection extends PhpInspection {
           }
         }
       }
+    }
+  }
+
+  /**
+   * Sets the flags for a class constant guarded by defined('A::NAME'): defined where such a check holds on the way to
+   * the reference, undefined where a path reaches it without one.
+   */
+  public static void performDfaReachability(@NotNull ClassConstantReference reference, @NotNull PhpReference classReference,
+                                            @NotNull Ref<Boolean> canBeDefined, @NotNull Ref<Boolean> canBeUndefined) {
+    String className = classReference.getName();
+    String name = reference.getName();
+    PhpInstruction instruction = PhpUndefinedClassInspection.findNearestInstruction(reference);
+    if (className != null && name != null && instruction != null) {
+      PhpDFAUtil.performReachingDefinitions(instruction, canBeDefined, canBeUndefined, className + "::" + name,
+                                            PhpUndefinedConstantInspection.DF_ANALYZER);
     }
   }
 }

@@ -330,7 +330,7 @@ public class PhpUndefinedFieldInspection extends PhpUndefinedMemberInspection {
    */
   public static boolean noResolvedDeclarationExists(PhpReference reference) {
     ResolveResult[] elements = reference.multiResolve(false);
-    return elements.length == 0 || StreamEx.of(elements).allMatch(e -> e.getElement() instanceof FieldReferenceImpl.DynamicallyDeclaredField);
+    return elements.length == 0 || StreamEx.of(elements).allMatch(e -> e.getElement() instanceof PhpClassImpl.MyRenamableFakePsiElement);
   }
 
   /**
@@ -421,6 +421,20 @@ public class PhpUndefinedFieldInspection extends PhpUndefinedMemberInspection {
 
   private boolean isNotifyDynamicDeclaration() {
     return NOTIFY_DYNAMIC_DECLARATION;
+  }
+
+  public boolean WARN_ON_MIXED = false;
+
+  private boolean isWarnOnMixed() {
+    return WARN_ON_MIXED;
+  }
+
+  /**
+   * A mixed or object qualifier may be any class, so a missing field can't be proved on it unless warnings on mixed
+   * types are on.
+   */
+  private boolean shouldNotProcessForType(@NotNull PhpType type) {
+    return !isWarnOnMixed() && (PhpType.isSubType(PhpType.MIXED, type) || PhpType.isSubType(PhpType.OBJECT, type));
   }
 
   @Override

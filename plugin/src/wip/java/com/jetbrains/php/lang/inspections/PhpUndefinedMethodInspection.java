@@ -6,11 +6,13 @@ import com.intellij.codeInspection.ProblemsHolder;
 import com.intellij.lang.ASTNode;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Ref;
+import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiElementVisitor;
 import com.jetbrains.php.PhpIndex;
 import com.jetbrains.php.codeInsight.PhpCodeInsightUtil;
 import com.jetbrains.php.codeInsight.controlFlow.PhpControlFlowUtil;
+import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpAccessInstruction;
 import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpInstruction;
 import com.jetbrains.php.codeInsight.dataFlow.reachingDefinition.PhpDFAUtil;
 import com.jetbrains.php.codeInsight.dataFlow.reachingDefinition.PhpReachingDefinitionDFAnalyzer;
@@ -139,15 +141,21 @@ public class PhpUndefinedMethodInspection extends PhpUndefinedMemberInspection {
    * Treats method_exists(receiver, name) as a definition on the true branch and an undefined state
    * on the false branch.
    */
-  private static class PhpMethodExistsReachingDFAnalyzer extends PhpReachingDefinitionDFAnalyzer {
+  static class PhpMethodExistsReachingDFAnalyzer extends PhpEntityDefinedViaFunctionCallDFAnalyzer {
     private static final String METHOD_EXISTS = "method_exists";
 
     private final PhpExpression myClassReference;
     private final CharSequence myMethodName;
 
-    private PhpMethodExistsReachingDFAnalyzer(@Nullable final PhpExpression classReference, @NotNull final CharSequence methodName) {
+    PhpMethodExistsReachingDFAnalyzer(@Nullable final PhpExpression classReference, @NotNull final CharSequence methodName) {
+      super(classReference, methodName);
       myClassReference = classReference;
       myMethodName = methodName;
+    }
+
+    @Override
+    protected @NotNull String getDefiningFunctionName() {
+      return METHOD_EXISTS;
     }
 
     @Override
@@ -183,6 +191,93 @@ public class PhpUndefinedMethodInspection extends PhpUndefinedMemberInspection {
         }
       }
       return super.performDFA(condition, result);
+    }
+  }
+
+  /** How a guard reaches a use: on every path, on some paths only, or on none. */
+  public enum Reachability {
+    DEFINED, MIGHT_BE_DEFINED, UNDEFINED
+  }
+
+  /**
+   * Runs the analyzer backwards from the instruction: DEFINED when the guard holds on every path to it,
+   * MIGHT_BE_DEFINED when only on some, UNDEFINED when on none or when there is no instruction.
+   */
+  public static @NotNull Reachability performReachingDefinition(@NotNull PhpReachingDefinitionDFAnalyzer analyzer,
+                                                                @Nullable PhpInstruction instruction) {
+    if (instruction == null) return Reachability.UNDEFINED;
+    Ref<Boolean> canBeDefined = Ref.create(false);
+    Ref<Boolean> canBeUndefined = Ref.create(false);
+    PhpDFAUtil.performReachingDefinition(instruction, canBeDefined, canBeUndefined, analyzer);
+    if (!canBeDefined.get()) return Reachability.UNDEFINED;
+    return canBeUndefined.get() ? Reachability.MIGHT_BE_DEFINED : Reachability.DEFINED;
+  }
+
+  /** How a method_exists() guard on the same receiver and name reaches the call. */
+  public static @NotNull Reachability findDfaReachability(@NotNull MethodReference reference) {
+    PhpExpression classReference = reference.getClassReference();
+    CharSequence name = reference.getNameCS();
+    if (classReference == null || name == null) return Reachability.UNDEFINED;
+    return performReachingDefinition(new PhpMethodExistsReachingDFAnalyzer(classReference, name),
+                                     PhpControlFlowUtil.getCallInstruction(reference));
+  }
+
+  /**
+   * True when the receiver is a class name that a class_exists() check on the same expression proves on every path,
+   * as in if (class_exists($name)) { $name::$field; }.
+   */
+  public static boolean stringDefinedViaClassExists(@NotNull PhpExpression classReference) {
+    PhpAccessInstruction instruction = PhpControlFlowUtil.getAccessInstruction(classReference, PhpAccessInstruction.class);
+    return performReachingDefinition(new PhpClassExistsReachingDFAnalyzer(classReference), instruction) == Reachability.DEFINED;
+  }
+
+  /**
+   * Treats a call to the defining function (method_exists, property_exists, ...) whose first argument is written as the
+   * receiver, and whose second names the entity, as a definition on the true branch and an undefined state on the false
+   * one. With no name, the first argument alone decides.
+   */
+  public abstract static class PhpEntityDefinedViaFunctionCallDFAnalyzer extends PhpReachingDefinitionDFAnalyzer {
+    protected final PhpExpression myClassReference;
+    private final @Nullable CharSequence myName;
+
+    protected PhpEntityDefinedViaFunctionCallDFAnalyzer(PhpExpression classReference, @Nullable CharSequence name) {
+      myClassReference = classReference;
+      myName = name;
+    }
+
+    protected abstract @NotNull String getDefiningFunctionName();
+
+    @Override
+    protected @NotNull Result performDFA(@Nullable PsiElement condition, boolean result) {
+      if (condition instanceof FunctionReference && !(condition instanceof MethodReference) && myClassReference != null &&
+          PhpLangUtil.equalsFunctionNames(getDefiningFunctionName(), ((FunctionReference)condition).getName())) {
+        PsiElement[] parameters = ((FunctionReference)condition).getParameters();
+        int needed = myName == null ? 1 : 2;
+        if (parameters.length >= needed &&
+            PhpLangUtil.equalsVariableNames(myClassReference.getText(), parameters[0].getText()) &&
+            (myName == null || StringUtil.equals(myName, PhpCodeInsightUtil.toString(parameters[1], false)))) {
+          Result dfaResult = new Result();
+          if (result) {
+            dfaResult.setDefined(true);
+          }
+          else {
+            dfaResult.setUndefined(true);
+          }
+          return dfaResult;
+        }
+      }
+      return super.performDFA(condition, result);
+    }
+  }
+
+  private static final class PhpClassExistsReachingDFAnalyzer extends PhpEntityDefinedViaFunctionCallDFAnalyzer {
+    private PhpClassExistsReachingDFAnalyzer(PhpExpression classReference) {
+      super(classReference, null);
+    }
+
+    @Override
+    protected @NotNull String getDefiningFunctionName() {
+      return "class_exists";
     }
   }
 }

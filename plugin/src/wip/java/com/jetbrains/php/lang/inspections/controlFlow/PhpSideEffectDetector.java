@@ -373,7 +373,7 @@ public class PhpSideEffectDetector {
 
     protected boolean partOfProgramState(PhpPsiElement variable) {
       if (variable instanceof ArrayAccessExpression) {
-        return partOfProgramState(((ArrayAccessExpression)variable).getValue());
+        return partOfProgramState(((ArrayAccessExpression)variable).getValue_2());
       }
       if (variable instanceof Variable) {
         // Superglobals are always program state. Other variables count only when locals are part

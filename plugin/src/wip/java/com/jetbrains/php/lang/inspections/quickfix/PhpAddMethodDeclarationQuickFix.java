@@ -21,6 +21,7 @@ import com.jetbrains.php.lang.psi.elements.Method;
 import com.jetbrains.php.lang.psi.elements.ParameterList;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.jetbrains.php.lang.psi.elements.PhpExpression;
+import com.jetbrains.php.lang.psi.resolve.types.PhpType;
 import com.jetbrains.php.refactoring.PhpNameSuggestionUtil;
 
 import gnu.trove.THashSet;
@@ -30,6 +31,7 @@ import java.util.Set;
 
 import org.jetbrains.annotations.NonNls;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Declares a missing method on the resolved class, with one parameter per argument of the call.
@@ -212,4 +214,26 @@ public class PhpAddMethodDeclarationQuickFix extends PhpQuickFixBase {
     return name;
   }
 
+
+  /**
+   * The text of a declared type for the type, written relative to the namespace and imports at the scope: arrays of
+   * anything become array, and null makes a single type ?T. "" when no declared type can say it: nothing but null,
+   * an unresolved part, or a union where unions are not supported. The third flag is taken as callers pass it.
+   */
+  public static @NotNull String createTypeHint(@NotNull Project project, @NotNull PhpType type, @Nullable PsiElement scope,
+                                               boolean flag, boolean isUnionTypeSupported) {
+    PhpType hintType = new PhpType();
+    for (String t : type.global(project).getTypes()) {
+      hintType.add(PhpType.isPluralType(t) ? PhpType._ARRAY : t);
+    }
+    PhpType withoutNull = hintType.filterNull();
+    if (withoutNull.isEmpty() || hintType.hasUnknown() || withoutNull.size() > 1 && !isUnionTypeSupported) {
+      return "";
+    }
+    String text = PhpDocUtil.getTypePresentation(project, withoutNull, PhpCodeInsightUtil.findScopeForUseOperator(scope));
+    if (!hintType.isNullable()) {
+      return text;
+    }
+    return withoutNull.size() == 1 ? "?" + text : text + "|null";
+  }
 }

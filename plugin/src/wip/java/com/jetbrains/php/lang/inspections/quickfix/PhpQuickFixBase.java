@@ -26,6 +26,7 @@ import com.jetbrains.php.lang.psi.elements.NewExpression;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.jetbrains.php.lang.psi.elements.PhpExpression;
 import com.jetbrains.php.lang.psi.elements.PhpReference;
+import com.jetbrains.php.lang.psi.elements.PhpTypedElement;
 import com.jetbrains.php.lang.psi.resolve.types.PhpType;
 
 import java.util.ArrayList;
@@ -40,7 +41,7 @@ abstract public class PhpQuickFixBase implements LocalQuickFix {
 
   @Nullable
   public static Collection<PhpClass> resolveClasses(@NotNull MemberReference reference, boolean classesOnly) {
-    PhpExpression classReference = reference.getClassReference();
+    PhpTypedElement classReference = reference.getClassReference();
     if (classReference instanceof NewExpression) {
       classReference = ((NewExpression) classReference).getClassReference();
     }

@@ -46,6 +46,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Checks each value a return can produce against the function's declared signature and doc type.
@@ -137,11 +138,11 @@ public class PhpIncompatibleReturnTypeInspection extends PhpInspection {
         // With a @return tag, both replacing and widening to declared|inferred are offered.
         // Without one, only replacement is offered, and only for a single inferred type.
         if (phpDoc != null && phpDoc.getReturnTag() != null) {
-          fixes.add(new PhpChangeReturnTypeQuickFix(declaredType, inferredType));
+          fixes.add(new PhpChangeReturnTypeQuickFix(function.getProject(), declaredType, inferredType));
           fixes.add(new PhpExtendReturnTypeQuickFix(declaredType, new PhpType().add(declaredType).add(inferredType)));
         }
         else if (inferredType.getTypes().size() == 1) {
-          fixes.add(new PhpChangeReturnTypeQuickFix(declaredType, inferredType));
+          fixes.add(new PhpChangeReturnTypeQuickFix(function.getProject(), declaredType, inferredType));
         }
         return fixes.toArray(LocalQuickFix.EMPTY_ARRAY);
       }
@@ -151,10 +152,16 @@ public class PhpIncompatibleReturnTypeInspection extends PhpInspection {
 
   @NotNull
   static List<PsiElement> collectArguments(@NotNull PhpReturn returnStatement) {
+    return collectArgumentsContributingToReturnType(returnStatement.getArgument());
+  }
+
+  /** The branches of a returned value that each may be the result; a missing value gives one null entry. */
+  @NotNull
+  public static List<PsiElement> collectArgumentsContributingToReturnType(@Nullable PsiElement argument) {
     final List<PsiElement> arguments = ContainerUtil.newSmartList();
     // The deque is used as a stack, so branches come out last-pushed first. For return $a ? $b :
     // ($c ?? $d); the result is [$d, $c, $b].
-    final Deque<PsiElement> expressions = ContainerUtil.newLinkedList(returnStatement.getArgument());
+    final Deque<PsiElement> expressions = ContainerUtil.newLinkedList(argument);
     while (!expressions.isEmpty()) {
       PsiElement expression = expressions.pop();
       if (expression instanceof ParenthesizedExpression) {

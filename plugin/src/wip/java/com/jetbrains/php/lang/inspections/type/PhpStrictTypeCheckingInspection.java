@@ -481,11 +481,6 @@ public class PhpStrictTypeCheckingInspection extends PhpInspection {
     return false;
   }
 
-  /** Whether the type includes a scalar, the case the strict rules of {@link #canAccept} are for. */
-  public static boolean isScalar(@NotNull PhpType type) {
-    return PhpType.intersects(type, PhpType.SCALAR);
-  }
-
   static boolean allScalar(@NotNull PhpType type) {
     // An empty type is not all-scalar, so an unresolved declared type never triggers the
     // all-scalar rejections in canAcceptInner.

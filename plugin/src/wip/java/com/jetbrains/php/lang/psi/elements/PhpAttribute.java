@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * A PHP 8 attribute: #[Name(arguments)].
  */
-public interface PhpAttribute extends PhpPsiElement {
+public interface PhpAttribute extends PhpPsiElement, ParameterListOwner {
   @Nullable String getFQN();
 
   @Nullable ClassReference getClassReference();

@@ -7,4 +7,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public interface PhpCallableMethod extends PhpCallableFunction {
   @Nullable PhpExpression getClassReference();
+
+  /** True for A::f(...), false for $a->f(...). */
+  boolean isStatic();
 }

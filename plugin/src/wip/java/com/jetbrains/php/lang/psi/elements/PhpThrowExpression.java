@@ -1,11 +1,10 @@
 package com.jetbrains.php.lang.psi.elements;
 
-import com.intellij.psi.PsiElement;
 import org.jetbrains.annotations.Nullable;
 
 /**
  * A throw used as an expression (PHP 8).
  */
 public interface PhpThrowExpression extends PhpExpression {
-  @Nullable PsiElement getArgument();
+  @Nullable PhpExpression getArgument();
 }

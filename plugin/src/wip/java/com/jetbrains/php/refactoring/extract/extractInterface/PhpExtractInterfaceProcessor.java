@@ -377,6 +377,11 @@ public class PhpExtractInterfaceProcessor extends PhpBaseRefactoringProcessor {
     }
 
     private void addImplementClause(@NotNull String interfaceName) {
+        addImplementClause(myProject, myClass, interfaceName);
+    }
+
+    /** Adds the interface to the class's implements list, or to the extends list of an interface. */
+    public static void addImplementClause(@NotNull Project myProject, @NotNull PhpClass myClass, @NotNull String interfaceName) {
         if (myClass.isInterface()) {
             ExtendsList extendsList = myClass.getExtendsList();
             // An empty extends list still exists as an element. Its text is checked, so a new list
@@ -388,7 +393,7 @@ public class PhpExtractInterfaceProcessor extends PhpBaseRefactoringProcessor {
                 myClass.addAfter(newExtendsList, identifier);
             }
             else { // add to the list
-                addToImplementList(interfaceName, extendsList);
+                addToImplementList(myProject, myClass, interfaceName, extendsList);
             }
         }
         else {
@@ -426,7 +431,7 @@ public class PhpExtractInterfaceProcessor extends PhpBaseRefactoringProcessor {
                 }
             }
             else { // add to the list
-                addToImplementList(interfaceName, implementsList);
+                addToImplementList(myProject, myClass, interfaceName, implementsList);
             }
         }
     }
@@ -442,7 +447,8 @@ public class PhpExtractInterfaceProcessor extends PhpBaseRefactoringProcessor {
         return whitespace;
     }
 
-    private void addToImplementList(@NotNull String interfaceName, @NotNull PsiElement list) {
+    private static void addToImplementList(@NotNull Project myProject, @NotNull PhpClass myClass, @NotNull String interfaceName,
+                                           @NotNull PsiElement list) {
         ClassReference classReference = PhpPsiElementFactory.createClassReference(myProject, interfaceName);
         // Both elements are added after the list, so the comma, added last, lands first. The
         // result is "List, Interface".

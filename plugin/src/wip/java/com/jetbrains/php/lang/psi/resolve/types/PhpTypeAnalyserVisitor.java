@@ -2,6 +2,7 @@ package com.jetbrains.php.lang.psi.resolve.types;
 
 import com.google.common.collect.Lists;
 import com.intellij.openapi.progress.ProcessCanceledException;
+import com.intellij.openapi.util.Ref;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.tree.IElementType;
@@ -32,6 +33,7 @@ import com.jetbrains.php.lang.psi.PhpPsiUtil;
 import com.jetbrains.php.lang.psi.elements.ArrayAccessExpression;
 import com.jetbrains.php.lang.psi.elements.ArrayCreationExpression;
 import com.jetbrains.php.lang.psi.elements.ArrayIndex;
+import com.jetbrains.php.lang.inspections.PhpUndefinedFieldInspection;
 import com.jetbrains.php.lang.psi.elements.AssignmentExpression;
 import com.jetbrains.php.lang.psi.elements.BinaryExpression;
 import com.jetbrains.php.lang.psi.elements.ClassConstantReference;
@@ -637,6 +639,27 @@ public class PhpTypeAnalyserVisitor extends PhpElementVisitor implements PhpElem
             return null;
         }
     }
+
+  /**
+   * True when the class's own constructor assigns $this->field on every path through it, so the field's default value is
+   * always overwritten. A static field, or a class without its own constructor or without such an assignment, gives false.
+   */
+  public static boolean fieldAssignmentAlwaysReachable(@NotNull Field field) {
+    PhpClass phpClass = field.getContainingClass();
+    Method constructor = phpClass != null ? phpClass.getOwnConstructor() : null;
+    if (constructor == null || field.getModifier().isStatic()) return false;
+    Map<CharSequence, PhpExpression> assignments =
+      CachedValuesManager.getCachedValue(phpClass, new ConstructorAssignmentsCachedValueProvider(phpClass, field));
+    PhpExpression assignment = assignments != null ? assignments.get(field.getNameCS()) : null;
+    PsiElement variable = assignment instanceof AssignmentExpression ? ((AssignmentExpression)assignment).getVariable() : null;
+    PhpExpression thisReference = variable instanceof FieldReference ? ((FieldReference)variable).getClassReference() : null;
+    if (thisReference == null) return false;
+    Ref<Boolean> canBeDefined = Ref.create(false);
+    Ref<Boolean> canBeUndefined = Ref.create(false);
+    PhpUndefinedFieldInspection.processReachability(thisReference, field.getName(), constructor.getControlFlow().getExitPoint(),
+                                                    canBeDefined, canBeUndefined, null);
+    return canBeDefined.get() && !canBeUndefined.get();
+  }
 
   /** A call to a void function evaluates to null: the void part of the type becomes null. */
   public static @NotNull PhpType replaceVoidWithNull(@NotNull PhpType type) {
