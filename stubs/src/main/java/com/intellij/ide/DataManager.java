@@ -25,4 +25,9 @@ public class DataManager {
   public org.jetbrains.concurrency.Promise<DataContext> getDataContextFromFocusAsync() {
     return org.jetbrains.concurrency.Promises.resolvedPromise(getDataContext(null));
   }
+
+  /** The data context of the focused component, as a result callers wait on; here done at once, with no data. */
+  public com.intellij.openapi.util.AsyncResult<DataContext> getDataContextFromFocus() {
+    return com.intellij.openapi.util.AsyncResult.done(getDataContext(null));
+  }
 }

@@ -30,6 +30,10 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public class PhpCallbackFunctionUtil {
+  private static final String VARIABLE_CALLBACK = "compact";
+
+  public static final Condition<PsiElement> ARRAY_VALUE = element -> PhpPsiUtil.isOfType(element.getParent(), PhpElementTypes.ARRAY_VALUE);
+
 
   private static final Set<String> functionCallback = new THashSet<String>();
   private static final Set<String> classCallback = new THashSet<String>();
@@ -83,6 +87,10 @@ public class PhpCallbackFunctionUtil {
 
   public static boolean isMethodCallbackFunction(@NotNull FunctionReference function, int selectedIndex) {
     return METHOD_CALLBACK.equals(function.getName()) && selectedIndex == 1;
+  }
+
+  public static boolean isVariableCallbackFunction(@NotNull FunctionReference function) {
+    return VARIABLE_CALLBACK.equals(function.getName());
   }
 
   public static boolean isFieldCallbackFunction(@NotNull FunctionReference function, int selectedIndex) {
@@ -171,7 +179,7 @@ public class PhpCallbackFunctionUtil {
   }
 
   @Nullable
-  private static PsiElement getArrayValueContent(@Nullable PsiElement arrayValue) {
+  public static PsiElement getArrayValueContent(@Nullable PsiElement arrayValue) {
     if (arrayValue == null) {
       return null;
     }
@@ -403,6 +411,61 @@ public class PhpCallbackFunctionUtil {
     public PhpStaticCallback(@NotNull String className, @NotNull String methodName) {
       myClassName = className;
       myMethodName = methodName;
+    }
+  }
+
+  @Nullable
+  public static PhpCallbackInfoHolder createCallback(@NotNull PsiElement callback) {
+    // An array callback needs both a first and a second value, as in [$class, 'method']; if either
+    // is missing, no holder is created. Only string literals are accepted as plain callbacks.
+    if (callback instanceof ArrayCreationExpression) {
+      PsiElement firstArrayValue = PhpPsiUtil.getChildOfType(callback, PhpElementTypes.ARRAY_VALUE);
+      PsiElement classElement = getArrayValueContent(firstArrayValue);
+      if (classElement != null) {
+        // The search starts after the first value, so the two values stay distinct.
+        PsiElement secondArrayValue = PhpPsiUtil.getChildOfType(callback, PhpElementTypes.ARRAY_VALUE, firstArrayValue);
+        PsiElement callbackElement = getArrayValueContent(secondArrayValue);
+        return callbackElement == null ? null : new PhpMemberCallbackInfoHolder(classElement, callbackElement);
+      }
+    }
+    else if (callback instanceof StringLiteralExpression) {
+      return new PhpCallbackInfoHolder(callback);
+    }
+
+    return null;
+  }
+
+  /**
+   * The inherited callback element is the member part; the class element is the first array value.
+   */
+  public static class PhpMemberCallbackInfoHolder extends PhpCallbackInfoHolder {
+    private final PsiElement myClassElement;
+
+    public PhpMemberCallbackInfoHolder(@NotNull PsiElement clazzElement, @NotNull PsiElement callback) {
+      super(callback);
+      myClassElement = clazzElement;
+    }
+
+    public PsiElement getClassElement() {
+      return myClassElement;
+    }
+  }
+
+  public static class PhpCallbackInfoHolder {
+    private final PsiElement myCallbackElement;
+
+    public PhpCallbackInfoHolder(@NotNull PsiElement element) {
+      myCallbackElement = element;
+    }
+
+    public PsiElement getCallbackElement() {
+      return myCallbackElement;
+    }
+
+    @NotNull
+    public String getCallbackText() {
+      // A callback with no string value yields "".
+      return StringUtil.notNullize(getCallbackString(myCallbackElement));
     }
   }
 }

@@ -1,12 +1,16 @@
 package com.jetbrains.php.lang;
 
+import com.intellij.openapi.util.TextRange;
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiElementResolveResult;
 import com.intellij.psi.PsiReference;
 import com.intellij.psi.PsiReferenceContributor;
 import com.intellij.psi.PsiReferenceProvider;
 import com.intellij.psi.PsiReferenceRegistrar;
+import com.intellij.psi.ResolveResult;
 import com.intellij.psi.impl.source.resolve.reference.CommentsReferenceContributor;
 import com.intellij.util.ProcessingContext;
+import com.jetbrains.php.PhpIndex;
 import com.jetbrains.php.lang.documentation.phpdoc.lexer.PhpDocTokenTypes;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocPsiElement;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocRef;
@@ -14,9 +18,14 @@ import com.jetbrains.php.lang.parser.PhpElementTypes;
 import com.jetbrains.php.lang.psi.PhpPsiUtil;
 import com.jetbrains.php.lang.psi.elements.ArrayCreationExpression;
 import com.jetbrains.php.lang.psi.elements.FunctionReference;
+import com.jetbrains.php.lang.psi.elements.Method;
 import com.jetbrains.php.lang.psi.elements.ParameterList;
+import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.jetbrains.php.lang.psi.elements.Statement;
 import com.jetbrains.php.lang.psi.elements.StringLiteralExpression;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -98,7 +107,7 @@ public class PhpReferenceContributor extends PsiReferenceContributor {
             StringLiteralExpression stringLiteralExpression = (StringLiteralExpression)parameter;
             // A static callback string yields two references on the same literal: one for its
             // class name and one for the method.
-            PhpCallbackFunctionUtil.PhpStaticCallback staticCallback = PhpCallbackFunctionUtil.createStaticCallback(stringLiteralExpression);
+            PhpCallbackFunctionUtil.PhpStaticCallback staticCallback = PhpCallbackFunctionUtil.createStaticCallback(stringLiteralExpression.getContents());
             if (staticCallback != null) {
               PhpStaticMethodClassCallbackReference firstReference =
                 new PhpStaticMethodClassCallbackReference(stringLiteralExpression, staticCallback.myClassName);
@@ -106,7 +115,7 @@ public class PhpReferenceContributor extends PsiReferenceContributor {
               return new PsiReference[]{firstReference, secondReference};
             }
           }
-          PhpCallbackFunctionUtil.PhpCallbackInfoHolder callback = PhpCallbackFunctionUtil.createCallback(parameter, element);
+          PhpCallbackFunctionUtil.PhpCallbackInfoHolder callback = PhpCallbackFunctionUtil.createCallback(parameter);
           if (callback instanceof PhpCallbackFunctionUtil.PhpMemberCallbackInfoHolder) {
             PsiElement clazz = ((PhpCallbackFunctionUtil.PhpMemberCallbackInfoHolder)callback).getClassElement();
             // The literal is either the member part or the class part of the callback. Only the
@@ -207,6 +216,42 @@ public class PhpReferenceContributor extends PsiReferenceContributor {
         }
       }
       return ref;
+    }
+  }
+
+  /** The class part of a 'Foo::bar' callback string: resolves to the classes of that name. */
+  private static class PhpStaticMethodClassCallbackReference extends PhpCallbackReferenceBase {
+    private final String myClassName;
+
+    PhpStaticMethodClassCallbackReference(@NotNull StringLiteralExpression literal, @NotNull String className) {
+      super(literal, TextRange.from(literal.getValueRange().getStartOffset(), literal.getContents().indexOf("::")), false);
+      myClassName = className;
+    }
+
+    @Override
+    public ResolveResult @NotNull [] multiResolve(boolean incompleteCode) {
+      return PsiElementResolveResult.createResults(PhpIndex.getInstance(getElement().getProject()).getAnyByFQN(myClassName));
+    }
+  }
+
+  /** The method part of a 'Foo::bar' callback string: resolves to the method of that name in those classes. */
+  private static class PhpStaticMethodCallbackReference extends PhpCallbackReferenceBase {
+    private final PhpCallbackFunctionUtil.PhpStaticCallback myCallback;
+
+    PhpStaticMethodCallbackReference(@NotNull StringLiteralExpression literal, @NotNull PhpCallbackFunctionUtil.PhpStaticCallback callback) {
+      super(literal, TextRange.create(literal.getValueRange().getStartOffset() + literal.getContents().indexOf("::") + 2,
+                                      literal.getValueRange().getEndOffset()), false);
+      myCallback = callback;
+    }
+
+    @Override
+    public ResolveResult @NotNull [] multiResolve(boolean incompleteCode) {
+      List<Method> methods = new ArrayList<>();
+      for (PhpClass phpClass : PhpIndex.getInstance(getElement().getProject()).getAnyByFQN(myCallback.myClassName)) {
+        Method method = phpClass.findMethodByName(myCallback.myMethodName);
+        if (method != null) methods.add(method);
+      }
+      return PsiElementResolveResult.createResults(methods);
     }
   }
 }

@@ -30,6 +30,11 @@ public final class OptPane {
     return new Control(bindId, label, 0, 1);
   }
 
+  /** A link that opens the settings page configurableId; it is bound to no field (empty bindId). */
+  public static @NotNull Control settingLink(@NotNull String displayName, @NotNull String configurableId, @NotNull String controlLabel) {
+    return new Control("", displayName, 0, 0);
+  }
+
   public @NotNull List<Control> components() {
     return myComponents;
   }

@@ -20,4 +20,14 @@ public interface CaretModel {
                                    boolean scrollToCaret) {
     moveToOffset(getOffset() + columnShift);
   }
+
+  /** The caret as a line and column; the stand-in keeps only an offset, which it gives as the column of line 0. */
+  default LogicalPosition getLogicalPosition() {
+    return new LogicalPosition(0, getOffset());
+  }
+
+  /** Moves the caret to the line and column; the stand-in keeps only an offset, and takes the column as it. */
+  default void moveToLogicalPosition(LogicalPosition position) {
+    moveToOffset(position.column);
+  }
 }

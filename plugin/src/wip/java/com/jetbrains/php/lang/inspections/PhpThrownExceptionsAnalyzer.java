@@ -15,6 +15,7 @@ import com.jetbrains.php.lang.psi.resolve.types.PhpType;
 
 import java.util.Collection;
 import java.util.List;
+import java.util.HashSet;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -158,6 +159,34 @@ public final class PhpThrownExceptionsAnalyzer {
       results.remove(PhpType.EXCEPTION);
     }
     return results;
+  }
+
+  /**
+   * The exceptions getExceptionClasses(scopeHolder, thrownRange, coughRange, ignoreExceptions, strictThrownRangeComparison)
+   * gives, each with the range of the throw or call it comes from.
+   */
+  @NotNull
+  public static Set<PhpExceptionAnalysisService.PhpThrownExceptionItem> getThrownExceptionItems(@NotNull PhpScopeHolder scopeHolder,
+                                                                                                @Nullable TextRange thrownRange,
+                                                                                                @Nullable TextRange coughRange,
+                                                                                                boolean ignoreExceptions,
+                                                                                                boolean strictThrownRangeComparison) {
+    Project project = scopeHolder.getProject();
+    PhpAnalysisConfiguration configuration = PhpAnalysisConfiguration.getInstance(project);
+    Collection<String> uncheckedExceptions = configuration.getUncheckedExceptions();
+    PhpIndex phpIndex = PhpIndex.getInstance(project);
+    Set<PhpExceptionAnalysisService.PhpThrownExceptionItem> items = new HashSet<>();
+    for (Pair<TextRange, String> thrown : getExceptionClassesWithRanges(scopeHolder, thrownRange, coughRange, strictThrownRangeComparison)) {
+      String exception = thrown.second;
+      if (filterNonThrowable(Set.of(exception), project).isEmpty()) continue;
+      if (ignoreExceptions && uncheckedExceptions.stream().anyMatch(unchecked -> PhpType.findSuper(unchecked, exception, phpIndex))) continue;
+      items.add(new PhpExceptionAnalysisService.PhpThrownExceptionItem(exception, thrown.first));
+    }
+    // As in getExceptionClasses, the generic Exception type goes when more specific types are present.
+    if (items.stream().map(PhpExceptionAnalysisService.PhpThrownExceptionItem::getException).distinct().count() > 1) {
+      items.removeIf(item -> PhpType.EXCEPTION.equals(item.getException()));
+    }
+    return items;
   }
 
   @NotNull

@@ -23,6 +23,7 @@ import com.intellij.psi.codeStyle.CodeStyleManager;
 import com.intellij.psi.codeStyle.CommonCodeStyleSettings;
 import com.intellij.psi.codeStyle.arrangement.MemberOrderService;
 import com.intellij.psi.tree.IElementType;
+import com.intellij.psi.tree.TokenSet;
 import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.util.SmartList;
 import com.jetbrains.php.codeInsight.PhpCodeInsightUtil;
@@ -435,6 +436,14 @@ public final class PhpCodeEditUtil {
 	 * element alone.
 	 */
 	public static void removeStatementWithDelivery(@NotNull PsiElement element, @Nullable IElementType delivery) {
+		removeStatementWithDelivery(element, delivery == null ? null : TokenSet.create(delivery), true);
+	}
+
+	/**
+	 * As above, with any of the given separator types; a sole child takes its parent with it only when deleteSoleParent
+	 * is set, so a caller that must keep the container (a JSON object, say) passes false.
+	 */
+	public static void removeStatementWithDelivery(@NotNull PsiElement element, @Nullable TokenSet delivery, boolean deleteSoleParent) {
 		PsiElement parentElement = element.getParent();
 		if (parentElement == null) {
 			return;
@@ -447,7 +456,8 @@ public final class PhpCodeEditUtil {
 
 		// A sole child takes its parent with it, so no dangling separator remains.
 		if (parentElement.getChildren().length == 1) {
-			parentElement.delete();
+			if (deleteSoleParent) parentElement.delete();
+			else parentElement.deleteChildRange(element, element);
 			return;
 		}
 

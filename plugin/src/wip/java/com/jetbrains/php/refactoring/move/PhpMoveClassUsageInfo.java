@@ -11,7 +11,7 @@ import com.intellij.psi.impl.source.PostprocessReformattingAspect;
 import com.intellij.usageView.UsageInfo;
 import com.jetbrains.php.codeInsight.PhpCodeInsightUtil;
 import com.jetbrains.php.lang.PhpLangUtil;
-import com.jetbrains.php.lang.PhpReferenceContributor;
+import com.jetbrains.php.lang.PhpCallbackReferenceBase;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocType;
 import com.jetbrains.php.lang.lexer.PhpTokenTypes;
 import com.jetbrains.php.lang.parser.PhpElementTypes;
@@ -88,7 +88,7 @@ public abstract class PhpMoveClassUsageInfo extends UsageInfo {
         return new ExternalNamespaceUsage(reference);
       }
     }
-    else if (reference instanceof PhpReferenceContributor.PhpCallbackReference) {
+    else if (reference instanceof PhpCallbackReferenceBase) {
       return new CallbackClassUsage(reference.getElement());
     }
     else if (reference instanceof PhpDocType) {

@@ -6,7 +6,7 @@ import com.intellij.psi.search.searches.ReferencesSearch;
 import com.intellij.refactoring.rename.RenamePsiElementProcessor;
 import com.intellij.util.Processor;
 import com.jetbrains.php.lang.PhpLangUtil;
-import com.jetbrains.php.lang.PhpReferenceContributor;
+import com.jetbrains.php.lang.PhpCallbackReferenceBase;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocType;
 import com.jetbrains.php.lang.psi.elements.ClassReference;
 import com.jetbrains.php.lang.psi.elements.Method;
@@ -70,7 +70,7 @@ public class PhpClassRenameProcessor extends RenamePsiElementProcessor
 			{
 				referenceCollection.add(reference);
 			}
-			else if(reference instanceof PhpReferenceContributor.PhpCallbackReference)
+			else if(reference instanceof PhpCallbackReferenceBase)
 			{
 				referenceCollection.add(reference);
 			}

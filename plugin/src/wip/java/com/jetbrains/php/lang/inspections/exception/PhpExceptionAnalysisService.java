@@ -596,4 +596,33 @@ public class PhpExceptionAnalysisService {
       return i;
     }
   }
+
+  /**
+   * A thrown exception type with the range of the throw or call it comes from; ambiguous when the analysis could not
+   * tell the type for sure.
+   */
+  public static final class PhpThrownExceptionItem extends Pair<PhpType, TextRange> {
+    private final boolean myAmbiguous;
+
+    public PhpThrownExceptionItem(@NotNull PhpType exception, @NotNull TextRange thrownRange, boolean ambiguous) {
+      super(exception, thrownRange);
+      myAmbiguous = ambiguous;
+    }
+
+    public PhpThrownExceptionItem(@NotNull String exception, @NotNull TextRange thrownRange) {
+      this(new PhpType().add(exception), thrownRange, false);
+    }
+
+    public @NotNull PhpType getException() {
+      return first;
+    }
+
+    public @NotNull TextRange getThrownRange() {
+      return second;
+    }
+
+    public boolean isAmbiguous() {
+      return myAmbiguous;
+    }
+  }
 }

@@ -4,6 +4,8 @@ import com.intellij.codeInspection.LocalQuickFix;
 import com.intellij.codeInspection.ProblemsHolder;
 import com.intellij.codeInspection.options.OptPane;
 import com.intellij.codeInspection.util.InspectionMessage;
+import com.intellij.openapi.actionSystem.CommonDataKeys;
+import com.intellij.openapi.actionSystem.DataContext;
 import com.intellij.modcommand.ModPsiUpdater;
 import com.intellij.modcommand.PsiUpdateModCommandQuickFix;
 import com.intellij.openapi.project.Project;
@@ -12,9 +14,11 @@ import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiElementVisitor;
 import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.util.ArrayUtil;
+import com.intellij.util.Consumer;
 import com.intellij.util.containers.ContainerUtil;
 import com.jetbrains.php.PhpBundle;
 import com.jetbrains.php.PhpIndex;
+import com.jetbrains.php.config.PhpProjectConfigurable;
 import com.jetbrains.php.lang.PhpLangUtil;
 import com.jetbrains.php.lang.documentation.phpdoc.PhpDocUtil;
 import com.jetbrains.php.lang.documentation.phpdoc.lexer.PhpDocTokenTypes;
@@ -41,6 +45,7 @@ import com.jetbrains.php.lang.psi.elements.Statement;
 import com.jetbrains.php.lang.psi.elements.Variable;
 import com.jetbrains.php.lang.psi.resolve.types.PhpType;
 import com.jetbrains.php.lang.psi.visitors.PhpElementVisitor;
+import com.jetbrains.php.ui.PhpUiUtil;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -126,7 +131,7 @@ public final class PhpDocMissingThrowsInspection extends PhpInspection {
   public static Collection<PhpExceptionAnalysisService.PhpThrownExceptionItem> getExceptionClasses(@NotNull Function function) {
     // The analyzer's raw result passes through the rethrow heuristic and then through the PHPUnit
     // expected-type filter, in that order.
-    Set<PhpExceptionAnalysisService.PhpThrownExceptionItem> exceptions = PhpThrownExceptionsAnalyzer.getExceptionClasses(function, null, null, true, false);
+    Set<PhpExceptionAnalysisService.PhpThrownExceptionItem> exceptions = PhpThrownExceptionsAnalyzer.getThrownExceptionItems(function, null, null, true, false);
     exceptions = applyNormalizedRethrowHeuristic(function, exceptions);
     return PhpUnhandledExceptionInspectionKt.filterOutPhpUnitExpectedTypes(function, exceptions);
   }
@@ -267,6 +272,16 @@ public final class PhpDocMissingThrowsInspection extends PhpInspection {
                   PhpBundle.message("PhpProjectConfigurable.analysis")),
       checkbox("SKIP_ON_EMPTY_PHPDOC", PhpBundle.message("inspection.doc.throws.option.skip.on.empty.phpdoc"))
     );
+  }
+
+  /** Opens the PHP settings, where exception analysis is configured, for the project of the data context. */
+  public static @NotNull Consumer<DataContext> getConsumer() {
+    return dataContext -> {
+      Project project = CommonDataKeys.PROJECT.getData(dataContext);
+      if (project != null) {
+        PhpUiUtil.editConfigurable(project, new PhpProjectConfigurable(project));
+      }
+    };
   }
 
   @InspectionMessage

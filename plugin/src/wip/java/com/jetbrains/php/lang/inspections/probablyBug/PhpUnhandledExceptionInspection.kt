@@ -10,6 +10,7 @@ import com.intellij.psi.PsiElement
 import com.intellij.ui.HyperlinkLabel
 import com.jetbrains.php.PhpBundle
 import com.jetbrains.php.lang.documentation.phpdoc.PhpDocUtil
+import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocComment
 import com.jetbrains.php.lang.inspections.PhpInspection
 import com.jetbrains.php.lang.inspections.PhpThrownExceptionsAnalyzer
 import com.jetbrains.php.lang.inspections.phpdoc.PhpDocMissingThrowsInspection
@@ -117,7 +118,7 @@ class PhpUnhandledExceptionInspection : PhpInspection() {
                     // @expectedException types count as undocumented; that delegated check also
                     // receives the function, so how subtypes and inheritance are matched is
                     // decided there.
-                    PhpDocMissingThrowsInspection.getUndocumentedExceptions(uncaughtExceptions, docExceptions, containingFunction)
+                    PhpDocMissingThrowsInspection.getUndocumentedExceptions(uncaughtExceptions, containingFunction, docExceptions).toList()
                 } else {
                     uncaughtExceptions
                 }
@@ -148,7 +149,7 @@ class PhpUnhandledExceptionInspection : PhpInspection() {
                 if (e !is PhpThrow) {
                     // Adding a catch clause needs an enclosing try somewhere up the tree;
                     // surrounding with try/catch is offered either way.
-                    if (PhpPsiUtil.getParentByCondition(e, Condition<PsiElement> { it is Try }) != null) {
+                    if (PhpPsiUtil.getParentByCondition<PsiElement>(e, Condition<PsiElement> { it is Try }) != null) {
                         fixes.add(PhpAddCatchClauseQuickFix.INSTANCE)
                     }
                     fixes.add(PhpSurroundWithTryCatchQuickFix.INSTANCE)
@@ -180,6 +181,10 @@ class PhpUnhandledExceptionInspection : PhpInspection() {
     }
 
     companion object {
+
+        /** The doc comment a @throws tag for the function's exceptions goes into: the function's own one. */
+        @JvmStatic
+        fun getDocCommentToAddException(function: Function): PhpDocComment? = function.docComment
 
         fun getExceptionClasses(receiver: PsiElement): Set<PhpType> {
             // MethodReference is handled by the FunctionReference check, as the visitor also sends

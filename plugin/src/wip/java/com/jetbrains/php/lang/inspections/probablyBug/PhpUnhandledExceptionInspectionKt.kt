@@ -1,3 +1,5 @@
+@file:JvmName("PhpUnhandledExceptionInspectionKt")
+
 package com.jetbrains.php.lang.inspections.probablyBug
 
 import com.intellij.openapi.util.text.StringUtil

@@ -26,7 +26,7 @@ import org.jetbrains.annotations.Nullable;
  * Base for fixes that add one missing tag to a function's doc comment, placed by the tag order of
  * the comment generator.
  */
-public abstract class PhpAddTagBaseQuickFix implements LocalQuickFix {
+public abstract class PhpAddTagBaseQuickFix<T extends PsiElement> implements LocalQuickFix {
 
   @NotNull
   public String getFamilyName() {
@@ -45,44 +45,38 @@ public abstract class PhpAddTagBaseQuickFix implements LocalQuickFix {
   /**
    * Return tag element used to add into doc comment.
    *
-   * @param project  project instance
-   * @param function parent function
+   * @param project project instance
+   * @param owner   the element whose doc comment gets the tag
+   * @param element the problem's element
    * @return psi element representing doc comment tag.
    */
   @NotNull
-  protected abstract PsiElement getTag(@NotNull final Project project, @NotNull Function function);
+  protected abstract PsiElement getTag(@NotNull final Project project, @NotNull T owner, @NotNull PsiElement element);
+
+  /** The element that owns the doc comment the tag goes into, found from the problem's element. */
+  @NotNull
+  protected abstract T getOwner(@NotNull PsiElement element);
+
+  /** The doc comment the tag goes into, found from the problem's element. */
+  @NotNull
+  protected abstract PhpDocComment getDocComment(@NotNull PsiElement element);
 
 
   @Override
   public void applyFix(@NotNull final Project project, @NotNull ProblemDescriptor descriptor) {
     final PsiElement element = descriptor.getPsiElement();
     final PsiFile psiFile = element.getContainingFile();
-    PhpDocComment docComment;
-    Function function;
+    T owner = getOwner(element);
+    PhpDocComment docComment = getDocComment(element);
 
-    if (element instanceof PhpDocComment) {
-      docComment = (PhpDocComment)element;
-      // A doc comment reported directly must belong to a function; the cast and assert rely on
-      // that.
-      function = (Function)docComment.getOwner();
-      assert function != null;
-    }
-    else {
-      function = PhpPsiUtil.getParentByCondition(element, Function.INSTANCEOF);
-      assert function != null;
-
-      docComment = function.getDocComment();
-      assert docComment != null;
-    }
-
-    final PsiElement tag = getTag(project, function);
+    final PsiElement tag = getTag(project, owner, element);
     // Reuses the asterisk, and the line break before it, from the parsed tag so the inserted line
     // matches comment layout.
     PsiElement asterisk = PhpPsiUtil.findPrevSiblingOfAnyType(tag, PhpDocTokenTypes.DOC_LEADING_ASTERISK);
     assert asterisk != null;
     PsiElement eol = asterisk.getPrevSibling();
 
-    final PsiElement anchorElement = findTagPlace(docComment, function);
+    final PsiElement anchorElement = findTagPlace(docComment, owner);
 
     if (anchorElement == null) return;
 

@@ -49,7 +49,7 @@ class PhpSurroundWithTryCatchQuickFix : LocalQuickFix {
     private fun findStatement(ref: PsiElement): Statement {
         // The search includes ref itself, so ref is used directly when it is already a Statement;
         // the cast throws if no enclosing Statement exists.
-        var statement = PhpPsiUtil.getParentByCondition(ref, false, Statement.INSTANCEOF) as Statement
+        var statement = PhpPsiUtil.getParentByCondition<Statement>(ref, false, Statement.INSTANCEOF) as Statement
         // 'elseif' and 'case' cannot be wrapped on their own, so wrap the enclosing statement
         if (statement is ElseIf || statement is PhpCase) {
             statement = statement.parent as Statement

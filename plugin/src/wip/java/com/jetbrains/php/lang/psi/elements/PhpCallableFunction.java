@@ -11,7 +11,7 @@ import java.util.Collection;
 /**
  * A first-class callable made from a function: f(...).
  */
-public interface PhpCallableFunction extends PhpExpression {
+public interface PhpCallableFunction extends PhpExpression, PhpReference {
   PsiElement resolve();
 
   /** The name of the callable, as in f(...); null when the callable is made from an expression. */
