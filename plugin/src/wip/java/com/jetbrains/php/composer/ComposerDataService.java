@@ -115,11 +115,6 @@ public class ComposerDataService implements PersistentStateComponent<ComposerDat
     return mySynchronizationState;
   }
 
-  /** Whether the project's PHP language level follows composer.json. */
-  public boolean syncLanguageLevel() {
-    return mySynchronizationState == SynchronizationState.SYNCHRONIZE;
-  }
-
   public void setSynchronizationState(@NotNull SynchronizationState synchronizationState) {
     SynchronizationState oldValue = mySynchronizationState;
     mySynchronizationState = synchronizationState;

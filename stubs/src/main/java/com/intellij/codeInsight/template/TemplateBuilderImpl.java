@@ -61,8 +61,4 @@ public class TemplateBuilderImpl {
   public @NotNull Template buildInlineTemplate() {
     return buildTemplate();
   }
-
-  /** Runs the template over the container's text in the editor; the stand-in has no live editing, so nothing runs. */
-  public void run(@NotNull com.intellij.openapi.editor.Editor editor, boolean inline) {
-  }
 }

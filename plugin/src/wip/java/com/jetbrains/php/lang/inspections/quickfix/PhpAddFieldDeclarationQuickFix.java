@@ -1,6 +1,5 @@
 package com.jetbrains.php.lang.inspections.quickfix;
 
-import com.intellij.codeInsight.CodeInsightUtilCore;
 import com.intellij.codeInsight.intention.preview.IntentionPreviewUtils;
 import com.intellij.codeInsight.template.Template;
 import com.intellij.codeInsight.template.TemplateEditingListener;
@@ -167,33 +166,5 @@ public class PhpAddFieldDeclarationQuickFix extends ModCommandQuickFix {
       builder.replaceElement(modifier, modifier.getText());
     }
     return builder.buildTemplate();
-  }
-
-  /**
-   * Creates new template with single placeholder for newly inserted field declaration.
-   *
-   * @param project  target project
-   * @param newField newly inserted field declaration
-   */
-  public static void createTemplate(@NotNull Project project, PsiElement newField) {
-    if (newField != null) {
-      // Finishes pending PSI postprocessing first, so the template sees an up-to-date element.
-      newField = CodeInsightUtilCore.forcePsiPostprocessAndRestoreElement(newField);
-      TemplateBuilderImpl builder = new TemplateBuilderImpl(newField);
-      // The first child becomes the only template variable and is prefilled with its current text,
-      // so the user can retype the visibility.
-      PsiElement modifier = ((PhpPsiElement)newField).getFirstPsiChild();
-      if (modifier != null) {
-        builder.replaceElement(modifier, modifier.getText());
-        Editor editor = FileEditorManager.getInstance(project).getSelectedTextEditor();
-
-        // With no selected editor, the field stays inserted but no template is started.
-        if (editor == null) {
-          return;
-        }
-
-        WriteAction.run(() -> builder.run(editor, false));
-      }
-    }
   }
 }

@@ -46,7 +46,6 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 import org.jetbrains.annotations.NotNull;
-import org.jetbrains.annotations.Nullable;
 
 /**
  * Checks each value a return can produce against the function's declared signature and doc type.
@@ -152,16 +151,10 @@ public class PhpIncompatibleReturnTypeInspection extends PhpInspection {
 
   @NotNull
   static List<PsiElement> collectArguments(@NotNull PhpReturn returnStatement) {
-    return collectArgumentsContributingToReturnType(returnStatement.getArgument());
-  }
-
-  /** The branches of a returned value that each may be the result; a missing value gives one null entry. */
-  @NotNull
-  public static List<PsiElement> collectArgumentsContributingToReturnType(@Nullable PsiElement argument) {
     final List<PsiElement> arguments = ContainerUtil.newSmartList();
     // The deque is used as a stack, so branches come out last-pushed first. For return $a ? $b :
     // ($c ?? $d); the result is [$d, $c, $b].
-    final Deque<PsiElement> expressions = ContainerUtil.newLinkedList(argument);
+    final Deque<PsiElement> expressions = ContainerUtil.newLinkedList(returnStatement.getArgument());
     while (!expressions.isEmpty()) {
       PsiElement expression = expressions.pop();
       if (expression instanceof ParenthesizedExpression) {

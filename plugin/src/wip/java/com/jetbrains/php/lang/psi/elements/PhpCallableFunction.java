@@ -1,10 +1,8 @@
 package com.jetbrains.php.lang.psi.elements;
 
-import com.intellij.lang.ASTNode;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.ResolveResult;
 import org.jetbrains.annotations.NotNull;
-import org.jetbrains.annotations.Nullable;
 
 import java.util.Collection;
 
@@ -13,9 +11,6 @@ import java.util.Collection;
  */
 public interface PhpCallableFunction extends PhpExpression, PhpReference {
   PsiElement resolve();
-
-  /** The name of the callable, as in f(...); null when the callable is made from an expression. */
-  @Nullable ASTNode getNameNode();
 
   @NotNull Collection<String> getSignatureParts();
 

@@ -908,11 +908,6 @@ public class PhpType {
     return String.join("|", new TreeSet<>(types));
   }
 
-  /** One type as written in code: a primitive without its backslash, any other name as it is. */
-  public static @NotNull String toString(@NotNull String type) {
-    return isPrimitiveType(type) && type.startsWith("\\") ? type.substring(1) : type;
-  }
-
   public @NotNull String toStringResolved() {
     return String.join("|", new TreeSet<>(filterUnknown().getTypes()));
   }
