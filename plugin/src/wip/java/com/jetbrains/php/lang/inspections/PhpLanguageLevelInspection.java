@@ -32,7 +32,6 @@ import com.jetbrains.php.lang.psi.elements.BinaryExpression;
 import com.jetbrains.php.lang.psi.elements.Catch;
 import com.jetbrains.php.lang.psi.elements.ClassConstantReference;
 import com.jetbrains.php.lang.psi.elements.ClassReference;
-import com.jetbrains.php.lang.psi.elements.ConstantReference;
 import com.jetbrains.php.lang.psi.elements.Declare;
 import com.jetbrains.php.lang.psi.elements.Field;
 import com.jetbrains.php.lang.psi.elements.FieldReference;
@@ -75,8 +74,6 @@ import java.awt.BorderLayout;
 import java.util.Collection;
 import java.util.EnumSet;
 import java.util.List;
-import java.util.Locale;
-import java.util.Set;
 
 import javax.swing.JComponent;
 import javax.swing.JPanel;
@@ -686,18 +683,6 @@ public class PhpLanguageLevelInspection extends PhpInspection {
     return panel;
   }
 
-
-  private static final Set<String> MAGIC_CONSTANTS =
-    Set.of("__LINE__", "__FILE__", "__DIR__", "__FUNCTION__", "__CLASS__", "__TRAIT__", "__METHOD__", "__NAMESPACE__");
-
-  /**
-   * Magic constants (__LINE__, __CLASS__, ...) are constant references, in any letter case, whose value depends on
-   * where they are written.
-   */
-  public static boolean isMagicConstant(@NotNull PhpPsiElement element) {
-    String name = element instanceof ConstantReference ? ((ConstantReference)element).getName() : null;
-    return name != null && MAGIC_CONSTANTS.contains(name.toUpperCase(Locale.ROOT));
-  }
 
   /**
    * The fix that sets the project's language level to the given one. The Composer sync and on-the-fly flags are taken
