@@ -51,6 +51,10 @@ public class ToolbarDecorator {
     return new ToolbarDecorator(list, null);
   }
 
+  public static @NotNull ToolbarDecorator createDecorator(@NotNull javax.swing.JTree tree) {
+    return new ToolbarDecorator(tree, null);
+  }
+
   public ToolbarDecorator setAddAction(AnActionButtonRunnable action) {
     myAddAction = action;
     return this;
@@ -79,6 +83,23 @@ public class ToolbarDecorator {
   public ToolbarDecorator setRemoveActionUpdater(AnActionButtonUpdater updater) {
     myRemoveActionUpdater = updater;
     return this;
+  }
+
+  private AnActionButtonUpdater myMoveUpActionUpdater;
+  private AnActionButtonUpdater myMoveDownActionUpdater;
+
+  public ToolbarDecorator setMoveUpActionUpdater(AnActionButtonUpdater updater) {
+    myMoveUpActionUpdater = updater;
+    return this;
+  }
+
+  public ToolbarDecorator setMoveDownActionUpdater(AnActionButtonUpdater updater) {
+    myMoveDownActionUpdater = updater;
+    return this;
+  }
+
+  public ToolbarDecorator addExtraAction(AnAction action) {
+    return addExtraActions(action);
   }
 
   public ToolbarDecorator setEditActionUpdater(AnActionButtonUpdater updater) {
