@@ -1,5 +1,6 @@
 package com.jetbrains.php.lang.inspections;
 
+import com.intellij.codeInspection.LocalQuickFix;
 import com.intellij.codeInspection.ProblemsHolder;
 import com.intellij.ide.DataManager;
 import com.intellij.lang.ASTNode;
@@ -230,7 +231,7 @@ public class PhpLanguageLevelInspection extends PhpInspection {
 
       @Override
       public void visitPhpArrayAccessExpression(ArrayAccessExpression expression) {
-        PhpPsiElement value = expression.getValue();
+        PhpPsiElement value = expression.getValue_2();
         if (value instanceof FunctionReference) {
           // The highlight goes on the opening bracket or brace after the call, as in foo()[0]. The
           // whole expression is used only when no bracket is found.
@@ -682,4 +683,15 @@ public class PhpLanguageLevelInspection extends PhpInspection {
     return panel;
   }
 
+
+  /**
+   * The fix that sets the project's language level to the given one. The Composer sync and on-the-fly flags are taken
+   * as callers pass them; the fix is the same either way.
+   */
+  public static @NotNull LocalQuickFix getSwitchLanguageLevelQuickFix(@NotNull Project project,
+                                                                      @NotNull PhpLanguageLevel languageLevel,
+                                                                      boolean syncWithComposer,
+                                                                      boolean isOnTheFly) {
+    return PhpSwitchLanguageLevelQuickFix.getInstance(languageLevel);
+  }
 }

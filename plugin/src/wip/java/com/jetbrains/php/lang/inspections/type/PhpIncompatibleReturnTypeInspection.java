@@ -137,11 +137,11 @@ public class PhpIncompatibleReturnTypeInspection extends PhpInspection {
         // With a @return tag, both replacing and widening to declared|inferred are offered.
         // Without one, only replacement is offered, and only for a single inferred type.
         if (phpDoc != null && phpDoc.getReturnTag() != null) {
-          fixes.add(new PhpChangeReturnTypeQuickFix(declaredType, inferredType));
+          fixes.add(new PhpChangeReturnTypeQuickFix(function.getProject(), declaredType, inferredType));
           fixes.add(new PhpExtendReturnTypeQuickFix(declaredType, new PhpType().add(declaredType).add(inferredType)));
         }
         else if (inferredType.getTypes().size() == 1) {
-          fixes.add(new PhpChangeReturnTypeQuickFix(declaredType, inferredType));
+          fixes.add(new PhpChangeReturnTypeQuickFix(function.getProject(), declaredType, inferredType));
         }
         return fixes.toArray(LocalQuickFix.EMPTY_ARRAY);
       }
