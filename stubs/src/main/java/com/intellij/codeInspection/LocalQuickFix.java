@@ -50,4 +50,9 @@ public interface LocalQuickFix {
   default @org.jetbrains.annotations.Nullable com.intellij.psi.PsiElement getElementToMakeWritable(@org.jetbrains.annotations.NotNull com.intellij.psi.PsiFile file) {
     return file;
   }
+
+  /** What applies the fix to a copy of the file for a preview; none here. */
+  default @org.jetbrains.annotations.Nullable com.intellij.codeInsight.intention.FileModifier getFileModifierForPreview(@org.jetbrains.annotations.NotNull com.intellij.psi.PsiFile target) {
+    return null;
+  }
 }

@@ -34,6 +34,8 @@ import com.jetbrains.php.lang.psi.elements.GroupStatement;
 import com.jetbrains.php.lang.psi.elements.Method;
 import com.jetbrains.php.lang.psi.elements.MethodReference;
 import com.jetbrains.php.lang.psi.elements.Parameter;
+import com.jetbrains.php.config.PhpLanguageFeature;
+import com.jetbrains.php.lang.inspections.quickfix.type.PhpChangeFieldTypeToMatchSuperQuickFix;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.jetbrains.php.lang.psi.elements.PhpExpression;
 import com.jetbrains.php.lang.psi.elements.PhpNamedElement;
@@ -224,6 +226,15 @@ public final class PhpRefactoringUtil {
       anchor = PhpPsiUtil.getChildOfType(clazz, CONSTANT_OF_FIELD_SET);
     }
     return ObjectUtils.notNull(anchor);
+  }
+
+  /**
+   * The declared type text for a new field of the type in the class; null where the type is unknown, can't be
+   * declared, or the language level has no typed properties.
+   */
+  public static @Nullable String createFieldTypeDeclaration(@NotNull Project project, @Nullable PhpType type, @NotNull PhpClass klass) {
+    if (type == null || type.isEmpty() || !PhpLanguageFeature.TYPED_PROPERTIES.isSupported(project)) return null;
+    return PhpChangeFieldTypeToMatchSuperQuickFix.getDeclaredTypeString(project, type.global(project), klass);
   }
 
   @NotNull

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
-public class TemplateBuilderImpl {
+public class TemplateBuilderImpl implements TemplateBuilder {
   private final PsiElement myContainer;
   private final List<Replacement> myReplacements = new ArrayList<>();
 
@@ -35,6 +35,7 @@ public class TemplateBuilderImpl {
     replaceRange(rangeWithinElement.shiftRight(element.getTextRange().getStartOffset()), expression);
   }
 
+  @Override
   public void replaceElement(@NotNull PsiElement element, @NotNull String replacementText) {
     replaceElement(element, new ConstantNode(replacementText));
   }
@@ -55,6 +56,11 @@ public class TemplateBuilderImpl {
     }
     template.addTextSegment(text.substring(offset));
     return template;
+  }
+
+  @Override
+  public void run(@NotNull com.intellij.openapi.editor.Editor editor, boolean inline) {
+    TemplateManager.getInstance(myContainer.getProject()).startTemplate(editor, buildTemplate());
   }
 
   /** The same template, to be run over the container's text in place. */

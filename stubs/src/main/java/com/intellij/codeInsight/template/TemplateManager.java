@@ -23,4 +23,8 @@ public class TemplateManager {
   public void startTemplate(Editor editor, Template template) {
   }
 
+  /** As above; the listener hears of no editing, as none happens. */
+  public void startTemplate(Editor editor, Template template, TemplateEditingListener listener) {
+  }
+
 }

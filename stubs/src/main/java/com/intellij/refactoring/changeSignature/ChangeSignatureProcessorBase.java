@@ -57,6 +57,15 @@ public abstract class ChangeSignatureProcessorBase extends BaseRefactoringProces
     return "Change Signature";
   }
 
+  /** Gathers the conflicts every registered usage processor finds for the change. */
+  public static void collectConflictsFromExtensions(@NotNull com.intellij.openapi.util.Ref<UsageInfo[]> refUsages,
+                                                    @NotNull MultiMap<PsiElement, String> conflicts, @NotNull ChangeInfo info) {
+    for (ChangeSignatureUsageProcessor processor : ChangeSignatureUsageProcessor.EP_NAME.getExtensions()) {
+      MultiMap<PsiElement, String> found = processor.findConflicts(info, refUsages);
+      if (found != null) conflicts.putAllValues(found);
+    }
+  }
+
   protected ConflictsDialog prepareConflictsDialog(MultiMap<PsiElement, String> conflicts, UsageInfo[] usages) {
     return new ConflictsDialog(myProject, conflicts);
   }

@@ -12,6 +12,11 @@ public class ConflictsDialog {
     myConflicts = conflicts;
   }
 
+  /** With the action to run on OK; never run here, as the dialog is never agreed to. */
+  public ConflictsDialog(Project project, MultiMap<PsiElement, String> conflicts, Runnable doRefactoringRunnable) {
+    this(project, conflicts);
+  }
+
   public boolean showAndGet() {
     return false;
   }

@@ -38,6 +38,7 @@ import com.jetbrains.php.lang.psi.elements.impl.MethodReferenceImpl;
 import com.jetbrains.php.lang.psi.elements.impl.MultiassignmentExpressionImpl;
 import com.jetbrains.php.lang.psi.elements.impl.NewExpressionImpl;
 import com.jetbrains.php.lang.psi.elements.impl.ParameterImpl;
+import com.jetbrains.php.lang.psi.elements.impl.PhpPromotedFieldParameterImpl;
 import com.jetbrains.php.lang.psi.elements.impl.ParameterListImpl;
 import com.jetbrains.php.lang.psi.elements.impl.ParenthesizedExpressionImpl;
 import com.jetbrains.php.lang.psi.elements.impl.PhpBreakImpl;
@@ -160,8 +161,11 @@ public class PhpPsiElementCreator implements PhpElementTypes {
     if (elementType == PARAMETER_LIST) {
       return new ParameterListImpl(node);
     }
-    if (elementType == PARAMETER) {
+    if (elementType == PARAMETER || elementType == NOT_PROMOTED_PARAMETER) {
       return new ParameterImpl(node);
+    }
+    if (elementType == PROMOTED_FIELD_PARAMETER) {
+      return new PhpPromotedFieldParameterImpl(node);
     }
     if (elementType == NEW_EXPRESSION) {
       return new NewExpressionImpl(node);

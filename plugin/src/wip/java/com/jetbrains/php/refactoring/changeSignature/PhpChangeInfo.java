@@ -53,6 +53,18 @@ public class PhpChangeInfo implements ChangeInfo {
   private final Set<Function> myFunctionsToPropagation;
   final boolean[] myRemainingParameters;
 
+  /** The last flag is passed by some callers; nothing here reads it. */
+  public PhpChangeInfo(@NotNull PhpMethodDescriptor descriptor,
+                       @NotNull PhpParameterInfo[] newParameterInfo,
+                       @Nullable String newVisibility,
+                       @NotNull String newName,
+                       @Nullable String returnTypeText,
+                       @Nullable Set<Function> functionsToPropagation,
+                       boolean initializeProperties,
+                       boolean flag) {
+    this(descriptor, newParameterInfo, newVisibility, newName, returnTypeText, functionsToPropagation, initializeProperties);
+  }
+
   public PhpChangeInfo(@NotNull PhpMethodDescriptor descriptor,
                        @NotNull PhpParameterInfo[] newParameterInfo,
                        @Nullable String newVisibility,

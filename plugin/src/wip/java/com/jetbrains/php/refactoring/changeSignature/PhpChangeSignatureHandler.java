@@ -135,7 +135,7 @@ public class PhpChangeSignatureHandler implements ChangeSignatureHandler {
   }
 
   @Nullable
-  static String refactorStatus(final Project project, PsiElement element) {
+  public static String refactorStatus(final Project project, PsiElement element) {
     if (!(element instanceof Function)) {
       return RefactoringBundle.getCannotRefactorMessage(CAN_REFACTOR_ONLY_FUNCTIONS);
     }

@@ -41,6 +41,19 @@ public class PhpChangeSignatureProcessor extends ChangeSignatureProcessorBase {
     this(project, generateChangeInfo(method, newVisibility, newName, newReturnType, parameterInfo, methodsToPropagateParameters, initializeParameters));
   }
 
+  /** The last flag is passed by some callers; nothing here reads it. */
+  public PhpChangeSignatureProcessor(@NotNull Project project,
+                                     @NotNull PhpMethodDescriptor method,
+                                     @Nullable String newVisibility,
+                                     @NotNull String newName,
+                                     @Nullable String newReturnType,
+                                     PhpParameterInfo @NotNull [] parameterInfo,
+                                     @Nullable Set<Function> methodsToPropagateParameters,
+                                     boolean initializeParameters,
+                                     boolean flag) {
+    this(project, method, newVisibility, newName, newReturnType, parameterInfo, methodsToPropagateParameters, initializeParameters);
+  }
+
   public PhpChangeSignatureProcessor(@NotNull Project project, @NotNull PhpChangeInfo changeInfo) {
     super(project, changeInfo);
   }

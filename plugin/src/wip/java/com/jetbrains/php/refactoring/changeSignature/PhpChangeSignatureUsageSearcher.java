@@ -191,7 +191,7 @@ public class PhpChangeSignatureUsageSearcher {
     }
 
     @Nullable
-    public static Function findDeepestSuperMethod(@NotNull Method method, final boolean isConstructor) {
+    public static Method findDeepestSuperMethod(@NotNull Method method, final boolean isConstructor) {
         // Constructors are never matched to a super method.
         if (isConstructor) {
             return null;

@@ -1,8 +1,11 @@
 package com.jetbrains.php.lang.inspections.quickfix;
 
+import com.intellij.codeInsight.CodeInsightUtilCore;
 import com.intellij.codeInsight.intention.preview.IntentionPreviewUtils;
 import com.intellij.codeInsight.template.Template;
 import com.intellij.codeInsight.template.TemplateEditingListener;
+import com.intellij.codeInsight.template.TemplateBuilder;
+import com.intellij.codeInsight.template.TemplateBuilderFactory;
 import com.intellij.codeInsight.template.TemplateBuilderImpl;
 import com.intellij.codeInsight.template.TemplateManager;
 import com.intellij.codeInspection.ProblemDescriptor;
@@ -119,7 +122,7 @@ public class PhpAddFieldDeclarationQuickFix extends ModCommandQuickFix {
                        @NotNull PhpClass klass,
                        @NotNull MemberReference reference,
                        @NotNull PsiElement fieldNameElement) {
-    PhpDeclareFieldIntention.insertFieldFromUsage(klass, reference, fieldNameElement.getText(), updater);
+    PhpDeclareFieldIntention.insertFieldFromUsage(klass.getProject(), klass, reference, fieldNameElement.getText(), false);
   }
 
   /**
@@ -166,5 +169,27 @@ public class PhpAddFieldDeclarationQuickFix extends ModCommandQuickFix {
       builder.replaceElement(modifier, modifier.getText());
     }
     return builder.buildTemplate();
+  }
+
+  public static void createTemplate(@NotNull Project project, PsiElement newField) {
+    if (newField != null) {
+      // Finishes pending PSI postprocessing first, so the template sees an up-to-date element.
+      newField = CodeInsightUtilCore.forcePsiPostprocessAndRestoreElement(newField);
+      TemplateBuilder builder = TemplateBuilderFactory.getInstance().createTemplateBuilder(newField);
+      // The first child becomes the only template variable and is prefilled with its current text,
+      // so the user can retype the visibility.
+      PsiElement modifier = ((PhpPsiElement)newField).getFirstPsiChild();
+      if (modifier != null) {
+        builder.replaceElement(modifier, modifier.getText());
+        Editor editor = FileEditorManager.getInstance(project).getSelectedTextEditor();
+
+        // With no selected editor, the field stays inserted but no template is started.
+        if (editor == null) {
+          return;
+        }
+
+        WriteAction.run(() -> builder.run(editor, false));
+      }
+    }
   }
 }

@@ -131,6 +131,14 @@ public class PhpMissingReturnTypeInspection extends PhpInspection {
       .createTypeHint(project, type, scopeHolder, false, PhpLanguageFeature.UNION_TYPES.isSupported(project));
   }
 
+  /** The hint for the type as the given language level can write it. */
+  public static @NotNull String createTypeHint(@NotNull PhpLanguageLevel languageLevel, @NotNull PhpScopeHolder scopeHolder,
+                                               @NotNull PhpType functionType) {
+    Project project = scopeHolder.getProject();
+    return PhpAddMethodDeclarationQuickFix
+      .createTypeHint(project, functionType.global(project), scopeHolder, false, languageLevel.hasFeature(PhpLanguageFeature.UNION_TYPES));
+  }
+
   /**
    * With static return types supported, polymorphic class entries become \static; e.g. a
    * three-entry type with one polymorphic entry becomes two entries plus \static. Otherwise the
@@ -150,11 +158,19 @@ public class PhpMissingReturnTypeInspection extends PhpInspection {
     return functionType.global(project);
   }
 
-  private static final class PhpAddReturnTypeQuickFix implements LocalQuickFix {
+  public static final class PhpAddReturnTypeQuickFix implements LocalQuickFix {
     private final String myTypeHint;
+    private final @Nullable PhpType myType;
 
     private PhpAddReturnTypeQuickFix(String typeHint) {
       myTypeHint = typeHint;
+      myType = null;
+    }
+
+    /** Adds the given type (its hint built for the given language level) instead of the function's own. */
+    public PhpAddReturnTypeQuickFix(@NotNull PhpLanguageLevel languageLevel, String typeHint, @NotNull PhpType type) {
+      myTypeHint = typeHint;
+      myType = type;
     }
 
     @Override
@@ -177,7 +193,7 @@ public class PhpMissingReturnTypeInspection extends PhpInspection {
       if (function == null || function.getTypeDeclaration() != null) {
         return;
       }
-      function.updateType(function.getType());
+      function.updateType(myType != null ? myType : function.getType());
     }
   }
 }

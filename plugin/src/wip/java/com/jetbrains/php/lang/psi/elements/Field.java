@@ -38,7 +38,7 @@ public interface Field extends PhpClassMember, RWAccess, PhpAttributesOwner, Php
    * The type written in the declaration; empty without one.
    */
   default @NotNull PhpType getDeclaredType() {
-    PhpFieldType declaration = getTypeDeclaration();
+    PhpTypeDeclaration declaration = getTypeDeclaration();
     return declaration != null ? declaration.getType() : PhpType.EMPTY;
   }
 
@@ -46,7 +46,7 @@ public interface Field extends PhpClassMember, RWAccess, PhpAttributesOwner, Php
    * Null where nothing declares a type (doc-comment and synthetic properties).
    */
   @Override
-  default @Nullable PhpFieldType getTypeDeclaration() {
+  default @Nullable PhpTypeDeclaration getTypeDeclaration() {
     return null;
   }
 

@@ -4,8 +4,10 @@ import com.intellij.psi.stubs.StubElement;
 import com.intellij.psi.stubs.StubInputStream;
 import com.intellij.psi.stubs.StubOutputStream;
 import com.intellij.util.io.StringRef;
+import com.jetbrains.php.lang.parser.PhpStubElementTypes;
 import com.jetbrains.php.lang.psi.elements.Parameter;
 import com.jetbrains.php.lang.psi.elements.impl.ParameterImpl;
+import com.jetbrains.php.lang.psi.elements.impl.PhpPromotedFieldParameterImpl;
 import com.jetbrains.php.lang.psi.resolve.types.PhpType;
 
 import java.io.IOException;
@@ -23,7 +25,7 @@ public class PhpParameterElementType extends
 
   @Override
   public Parameter createPsi(@NotNull PhpParameterStub stub) {
-    return new ParameterImpl(stub);
+    return this == PhpStubElementTypes.PROMOTED_FIELD_PARAMETER ? new PhpPromotedFieldParameterImpl(stub) : new ParameterImpl(stub);
   }
 
   @Override
@@ -31,7 +33,8 @@ public class PhpParameterElementType extends
   public PhpParameterStub createStub(@NotNull Parameter psi, StubElement parentStub) {
     // The three booleans are packed into one short; the type is the parameter's local type.
     return new PhpParameterStubImpl(parentStub, this, StringRef.fromString(psi.getName()),
-                                    PhpParameterStubImpl.packFlags(psi.isPassByRef(), psi.isOptional(), psi.isVariadic()),
+                                    (short)(PhpParameterStubImpl.packFlags(psi.isPassByRef(), psi.isOptional(), psi.isVariadic()) |
+                                            (psi instanceof ParameterImpl && ((ParameterImpl)psi).isComputableCompileTimeDefaultValue() ? PhpParameterStubImpl.COMPUTABLE_DEFAULT : 0)),
                                     psi.getLocalType(), StringRef.fromString(psi.getDefaultValuePresentation()));
   }
 

@@ -22,6 +22,8 @@ public class PhpParameterStubImpl extends PhpNamedStubBase<Parameter> implements
   private static final int PASS_BY_REF = 1;
   private static final int OPTIONAL = 1 << 1;
   private static final int VARIADIC = 1 << 2;
+  /** Set when the default value can be computed at compile time (see ParameterImpl). */
+  public static final int COMPUTABLE_DEFAULT = 1 << 3;
 
 
   private final StringRef myDefaultValuePresentation;
@@ -57,6 +59,10 @@ public class PhpParameterStubImpl extends PhpNamedStubBase<Parameter> implements
   public String getDefaultValuePresentation() {
     // The presentation is optional, so a stub built without one yields null here.
     return myDefaultValuePresentation != null ? myDefaultValuePresentation.getString() : null;
+  }
+
+  public boolean isComputableCompileTimeDefaultValue() {
+    return (myFlags & COMPUTABLE_DEFAULT) != 0;
   }
 
   /**

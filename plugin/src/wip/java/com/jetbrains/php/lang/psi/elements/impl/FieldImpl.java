@@ -438,7 +438,7 @@ public class FieldImpl extends PhpNamedElementImpl<PhpFieldStub> implements Fiel
   /**
    * The "readonly" modifier in the class header, before its name; null when there is none.
    */
-  public static @Nullable PsiElement getReadonlyKeyword(@NotNull PhpClass clazz) {
+  public static @Nullable PsiElement getReadonlyKeyword(@NotNull PsiElement clazz) {
     for (PsiElement child = clazz.getFirstChild(); child != null; child = child.getNextSibling()) {
       if (PhpPsiUtil.isOfType(child, PhpTokenTypes.kwCLASS)) break;
       if (isReadonlyKeyword(child.getNode())) return child;

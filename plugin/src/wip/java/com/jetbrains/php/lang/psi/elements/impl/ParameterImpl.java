@@ -626,7 +626,8 @@ public class ParameterImpl extends PhpNamedElementImpl<PhpParameterStub> impleme
     PhpTypedStub stub = (PhpTypedStub)getGreenStub();
     final Function function;
     if (stub != null) {
-      function = stub.getParentStubOfType(Function.class);
+      StubElement<Function> functionStub = stub.getParentStubOfType(Function.class);
+      function = functionStub != null ? functionStub.getPsi() : null;
     }
     else {
       function = PhpPsiUtil.getParentOfClass(this, Function.class);

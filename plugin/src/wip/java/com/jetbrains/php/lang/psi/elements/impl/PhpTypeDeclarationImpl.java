@@ -133,6 +133,15 @@ public abstract class PhpTypeDeclarationImpl extends PhpASTElementImpl implement
         return getType();
     }
 
+    /**
+     * For an intersection declaration ("A&B") the collected parts joined into one intersection type;
+     * any other type is returned as it is.
+     */
+    public @NotNull PhpType updateTypeWithIntersection(@NotNull PhpType type) {
+        if (!isIntersection() || type.getTypes().size() < 2) return type;
+        return new PhpType().add(String.join("&", type.getTypes()));
+    }
+
     @Override
     public boolean isIntersection() {
         return getNode().findChildByType(PhpTokenTypes.opBIT_AND) != null;

@@ -638,6 +638,14 @@ public class PhpTypeAnalyserVisitor extends PhpElementVisitor implements PhpElem
         }
     }
 
+  /** Whether the type holds an integer range such as "int<0, max>". */
+  public static boolean isParametrisedInt(@NotNull PhpType type) {
+    for (String t : type.getTypes()) {
+      if (PhpType.hasParameterizedPart(t) && StringUtil.trimStart(PhpType.removeParametrisedType(t), "\\").equalsIgnoreCase("int")) return true;
+    }
+    return false;
+  }
+
   /** A call to a void function evaluates to null: the void part of the type becomes null. */
   public static @NotNull PhpType replaceVoidWithNull(@NotNull PhpType type) {
     if (!type.getTypes().contains(PhpType._VOID)) return type;
