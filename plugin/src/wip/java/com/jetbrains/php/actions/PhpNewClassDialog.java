@@ -296,6 +296,11 @@ public class PhpNewClassDialog extends PhpBaseNewClassDialog implements PhpNewCl
     myDirectoryCombobox = new PhpPsrDirectoryComboBox(getProject(), PhpDirectoryByPsrProvider.getSourceRootProvide());
   }
 
+  /** Whether the new class may be given super classes here; a dialog for a class a reference names says no. */
+  public boolean canInheritSuperClasses() {
+    return true;
+  }
+
   @Override
   public void setData(String name, ClassCreationType classCreationType, String fileName, String namespaceName) {
     myNameTextField.setText(name);

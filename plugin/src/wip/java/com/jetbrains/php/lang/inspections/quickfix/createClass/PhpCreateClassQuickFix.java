@@ -43,7 +43,6 @@ import com.jetbrains.php.lang.inspections.phpdoc.PhpDocCommentGenerator;
 import com.jetbrains.php.lang.inspections.quickfix.PhpAddMethodDeclarationQuickFix;
 import com.jetbrains.php.lang.inspections.quickfix.PhpBaseImportQuickFix;
 import com.jetbrains.php.lang.inspections.quickfix.PhpImportClassQuickFix;
-import com.jetbrains.php.lang.inspections.quickfix.PhpParameterInfo;
 import com.jetbrains.php.lang.inspections.quickfix.PhpQuickFixBase;
 import com.jetbrains.php.lang.intentions.generators.PhpConstructorGenerator;
 import com.jetbrains.php.lang.intentions.generators.PhpInvalidTemplateException;
@@ -67,7 +66,6 @@ import com.jetbrains.php.templates.PhpFileTemplateUtil;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Collection;
 import java.util.List;
 import java.util.Properties;
 
@@ -217,7 +215,7 @@ public class PhpCreateClassQuickFix extends PhpQuickFixBase {
     return getDataProvider(project, classReference, kindOfTemplate, containingFile, namespaceName);
   }
 
-  private static void importExpression(@Nullable final PhpExpression expression, @Nullable final PhpClass clazz) {
+  private static void importExpression(@Nullable final PhpReference expression, @Nullable final PhpClass clazz) {
     if (expression == null || clazz == null)
       return;
     final Project project = expression.getProject();
@@ -481,8 +479,7 @@ public class PhpCreateClassQuickFix extends PhpQuickFixBase {
   private static Properties getConstructorAttributes(@NotNull NewExpression newExpression, String name) {
     Properties properties = new Properties();
     properties.setProperty("CLASS_NAME", name);
-    Collection<PhpParameterInfo> infos = PhpAddMethodDeclarationQuickFix.getParametersInfos(newExpression);
-    String makeParameterList = PhpAddMethodDeclarationQuickFix.makeParameterList(newExpression.getProject(), infos, null, false, false);
+    String makeParameterList = PhpAddMethodDeclarationQuickFix.makeParameterList(newExpression);
     String paramsDoc = PhpAddMethodDeclarationQuickFix.getParameterDoc(newExpression);
     // makeParameterList returns the list with its enclosing characters, and the template supplies
     // its own, so the first and last character are dropped; a list "($a, $b)" becomes "$a, $b".
