@@ -55,6 +55,11 @@ public abstract class ChangeSignatureDialogBase<P extends ParameterInfo, M exten
     }
   }
 
+  /** Puts the given parameters in the table in place of the method's own. */
+  public void setParameterInfos(@NotNull List<P> parameterInfos) {
+    myParametersTableModel.setParameterInfos(parameterInfos);
+  }
+
   protected abstract LanguageFileType getFileType();
 
   protected abstract @NotNull ParameterTableModel createParametersInfoModel(@NotNull D method);

@@ -11,8 +11,10 @@ import com.intellij.psi.PsiWhiteSpace;
 import com.intellij.psi.tree.IElementType;
 import com.intellij.psi.util.PsiTreeUtil;
 import com.jetbrains.php.codeInsight.PhpCodeInsightUtil;
+import com.jetbrains.php.config.PhpLanguageFeature;
 import com.jetbrains.php.lang.PhpCodeUtil;
 import com.jetbrains.php.lang.documentation.phpdoc.PhpDocUtil;
+import com.jetbrains.php.lang.inspections.quickfix.type.PhpChangeFieldTypeToMatchSuperQuickFix;
 import com.jetbrains.php.lang.lexer.PhpTokenTypes;
 import com.jetbrains.php.lang.psi.PhpCodeEditUtil;
 import com.jetbrains.php.lang.psi.PhpPsiUtil;
@@ -21,6 +23,8 @@ import com.jetbrains.php.lang.psi.elements.Method;
 import com.jetbrains.php.lang.psi.elements.ParameterList;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.jetbrains.php.lang.psi.elements.PhpExpression;
+import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
+import com.jetbrains.php.lang.psi.resolve.types.PhpType;
 import com.jetbrains.php.refactoring.PhpNameSuggestionUtil;
 
 import gnu.trove.THashSet;
@@ -30,6 +34,7 @@ import java.util.Set;
 
 import org.jetbrains.annotations.NonNls;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Declares a missing method on the resolved class, with one parameter per argument of the call.
@@ -212,4 +217,34 @@ public class PhpAddMethodDeclarationQuickFix extends PhpQuickFixBase {
     return name;
   }
 
+  /**
+   * The parameter type declaration for the type, as the scope writes class names; empty when the type can't be
+   * declared (several types where union types aren't supported, or no declarable type at all).
+   * The flag is passed by callers; nothing here reads it.
+   */
+  public static @NotNull String createParameterTypeHint(@NotNull Project project, @NotNull PhpType type, @Nullable PhpPsiElement scope,
+                                                        boolean flag, boolean isUnionTypeSupported) {
+    if (type.isEmpty() || !isUnionTypeSupported && type.filterNull().size() > 1) return "";
+    return StringUtil.notNullize(PhpChangeFieldTypeToMatchSuperQuickFix.getDeclaredTypeString(project, type, scope));
+  }
+
+  /**
+   * The part of the type that a parameter declaration can state: a typed array becomes array; void, resource,
+   * unresolved types, and mixed or scalars where the language level lacks them are dropped.
+   */
+  public static @NotNull PhpType collectSuitableForParameterTypeHint(@NotNull Project project, @NotNull PhpType type) {
+    PhpType result = new PhpType();
+    for (String t : type.getTypes()) {
+      if (PhpType.isPluralType(t)) {
+        result.add(PhpType.ARRAY);
+      }
+      else if (!PhpType.isUnresolved(t) && !PhpType._VOID.equals(t) && !PhpType._RESOURCE.equals(t) &&
+               !(PhpType._MIXED.equals(t) && !PhpLanguageFeature.MIXED_TYPE_HINT.isSupported(project)) &&
+               !(PhpType.isPrimitiveType(t) && !PhpType._ARRAY.equals(t) && !PhpType._CALLABLE.equals(t) &&
+                 !PhpLanguageFeature.SCALAR_TYPE_HINTS.isSupported(project))) {
+        result.add(t);
+      }
+    }
+    return result;
+  }
 }
