@@ -26,6 +26,15 @@ public class SyntaxTraverser<T> implements Iterable<T> {
       for (PsiElement e = element; e != null && !(e instanceof PsiDirectory); e = e.getParent()) result.add(e);
       return JBIterable.from(result);
     }
+
+    /** The element's direct children, tokens included. */
+    public JBIterable<PsiElement> children(PsiElement element) {
+      List<PsiElement> result = new ArrayList<>();
+      for (PsiElement child = element == null ? null : element.getFirstChild(); child != null; child = child.getNextSibling()) {
+        result.add(child);
+      }
+      return JBIterable.from(result);
+    }
   }
 
   public static Api psiApi() {
@@ -43,6 +52,17 @@ public class SyntaxTraverser<T> implements Iterable<T> {
   public SyntaxTraverser<T> filter(Condition<? super T> condition) {
     Condition<? super T> previous = myFilter;
     return new SyntaxTraverser<T>(myRoot, myExpand, t -> previous.value(t) && condition.value(t));
+  }
+
+  /** Only the elements of the class, as that class. */
+  @SuppressWarnings("unchecked")
+  public <U> SyntaxTraverser<U> filter(Class<U> type) {
+    Condition<? super T> previous = myFilter;
+    return new SyntaxTraverser<U>(myRoot, myExpand, u -> type.isInstance(u) && previous.value((T)u));
+  }
+
+  public boolean isNotEmpty() {
+    return traverse().isNotEmpty();
   }
 
   @SuppressWarnings("unchecked")

@@ -2254,4 +2254,11 @@ public class PhpCompletionContributor extends CompletionContributor {
             }
         }
     }
+
+    /** The anonymous class of the given type name declared in the position's file; null when there is none. */
+    public static @Nullable PhpClass findAnonymousClass(@NotNull PsiElement position, @NotNull String fqn) {
+        PsiFile file = position.getContainingFile();
+        return file == null ? null : ContainerUtil.find(PsiTreeUtil.findChildrenOfType(file, PhpClass.class),
+                                                        c -> PhpLangUtil.equalsClassNames(c.getFQN(), fqn));
+    }
 }

@@ -170,6 +170,15 @@ public abstract class PhpReferenceImpl extends PhpASTElementImpl implements PhpR
 				.collect(Collectors.toList());
 	}
 
+	/**
+	 * The candidates found for the reference, as a list; no registered resolver narrows or widens them, so they stay
+	 * as they are.
+	 */
+	public static <T extends PsiElement> Collection<T> extendedResolve2(@NotNull final PhpReference reference, @NotNull Collection<T> candidates)
+	{
+		return new java.util.ArrayList<>(candidates);
+	}
+
 	private static final ResolveCache.PolyVariantResolver<PhpReference> MY_RESOLVER = new ResolveCache.PolyVariantResolver<PhpReference>()
 	{
 		@NotNull
