@@ -1027,6 +1027,13 @@ public class PhpKeywordsCompletionContributor extends CompletionContributor {
     }
   }
 
+  /** The declare directives the project's language level knows: ticks, encoding, and strict_types with scalar type hints. */
+  public static @NotNull List<String> getSupportedDeclareDirectives(@NotNull Project project) {
+    return PhpProjectConfigurationFacade.getInstance(project).getLanguageLevel().hasFeature(PhpLanguageFeature.SCALAR_TYPE_HINTS)
+           ? List.of("ticks", "encoding", "strict_types")
+           : List.of("ticks", "encoding");
+  }
+
   /**
    * Inside a declare directive, offers the directive names, with strict_types only at language
    * levels that have scalar type hints. In the colon form it offers enddeclare instead.

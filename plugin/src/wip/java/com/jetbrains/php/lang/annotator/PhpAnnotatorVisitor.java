@@ -1356,7 +1356,7 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
 
     PhpClass declaringClass = resolvedMember.getContainingClass();
     PhpModifier.Access access = resolvedMember.getModifier().getAccess();
-    Collection<PhpClass> current = resolveCurrentScope(reference, access);
+    Collection<PhpClass> current = resolveCurrentScope((PhpReference)reference, access);
 
     PhpModifier.Access accessibleInContextAccess = getStrictestAccessibleInContextReferenceAccess(reference, declaringClass, current);
     // A descriptor that can fail the check is only built when the strictest access usable here is
@@ -6089,7 +6089,7 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
       return !(reference instanceof FunctionReference) && isTemporaryExpression(reference);
     }
     else if  (element instanceof ArrayAccessExpression) {
-      PhpPsiElement value = ((ArrayAccessExpression)element).getValue();
+      PhpPsiElement value = ((ArrayAccessExpression)element).getValue_2();
       return !(value instanceof FunctionReference) && isTemporaryExpression(value);
     }
     else if (element instanceof ArrayCreationExpression && isOfType(element.getParent(), ARRAY_VALUE)) {
@@ -6342,6 +6342,13 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
     return false;
   }
 
+  /** Whether the method is the named method (bind or bindTo) of Closure. */
+  private static boolean _lambda$isClosureBindToCall$8(String methodName, Method method) {
+    PhpClass containingClass = method.getContainingClass();
+    return PhpLangUtil.equalsMethodNames(method.getName(), methodName) && containingClass != null &&
+           PhpLangUtil.equalsClassNames("\\Closure", containingClass.getFQN());
+  }
+
   private static Collection<String> getReboundScopeFqn(@Nullable MethodReference methodReference) {
     PsiElement parameter = getReboundArgument(methodReference);
     if (parameter == null) {
@@ -6427,6 +6434,20 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
     PhpClassHierarchyUtils.processSuperClasses(current, true, true,
                                                aClass -> _lambda$hasCommonSuper$10(declaringClass, reference, commonSuper, aClass));
     return commonSuper[0];
+  }
+
+  /**
+   * One step of the walk over the current class's superclasses: a superclass that descends from the declaring class
+   * and declares a method of the reference's name is the common super; the helper object root is skipped. False
+   * stops the walk.
+   */
+  private static boolean _lambda$hasCommonSuper$10(PhpClass declaringClass, MemberReference reference, boolean[] commonSuper,
+                                                   PhpClass aClass) {
+    if (PhpLangUtil.equalsClassNames("\\___PHPSTORM_HELPERS\\object", aClass.getFQN())) return true;
+    if (PhpClassHierarchyUtils.isSuperClass(aClass, declaringClass, true) && aClass.findOwnMethodByName(reference.getName()) != null) {
+      commonSuper[0] = true;
+    }
+    return !commonSuper[0];
   }
 
   @Override
@@ -6532,7 +6553,7 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
 
     if (parent instanceof com.jetbrains.php.lang.psi.elements.Function && ((com.jetbrains.php.lang.psi.elements.Function)parent).isClosure()) {
       final Set<String> usedVariableNames = new THashSet<>();
-      for (Variable variable : PhpPsiUtil.getChildren(useList, Variable.INSTANCEOF)) {
+      for (Variable variable : PhpPsiUtil.<Variable>getChildren(useList, Variable.INSTANCEOF)) {
         // A set's add returns false on a repeat, so every occurrence after the first gets the
         // duplicate error and a removal fix.
         if (!usedVariableNames.add(variable.getName())) {
@@ -6605,6 +6626,16 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
       _lambda$isInsideHierarchy$26((Field)overridingField, subClass, baseClass)) ||
            !PhpClassHierarchyUtils.processSuperFields(field, (superField, subClass, baseClass) ->
              _lambda$isInsideHierarchy$27((Field)superField, subClass, baseClass));
+  }
+
+  /** A field overriding this one: a private one is none of its hierarchy, any other stops the walk. */
+  private static boolean _lambda$isInsideHierarchy$26(Field overridingField, PhpClass subClass, PhpClass baseClass) {
+    return overridingField.getModifier().isPrivate();
+  }
+
+  /** A field this one overrides: a private one is not inherited, any other stops the walk. */
+  private static boolean _lambda$isInsideHierarchy$27(Field superField, PhpClass subClass, PhpClass baseClass) {
+    return superField.getModifier().isPrivate();
   }
 
   private static void createIncompatibleDefaultValueAnnotation(@NotNull AnnotationHolder holder,

@@ -52,6 +52,11 @@ public class PhpDeleteElementQuickFix extends LocalQuickFixOnPsiElement implemen
     myText = text;
   }
 
+  /** Deletes the element with the delivery token next to it, the label naming the element's text. */
+  public PhpDeleteElementQuickFix(@NotNull PsiElement element, @NotNull IElementType delivery) {
+    this(element, PhpBundle.message("quick.fix.delete", element.getText()), delivery);
+  }
+
   public PhpDeleteElementQuickFix(@NotNull PsiElement element) {
     // The default label shows the element's text as it stands when the fix is built.
     this(element, PhpBundle.message("quick.fix.delete", element.getText()));

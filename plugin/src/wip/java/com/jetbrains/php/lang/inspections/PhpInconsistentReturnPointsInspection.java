@@ -57,6 +57,11 @@ public class PhpInconsistentReturnPointsInspection extends PhpInspection {
     .add(GENERATOR_TYPE)
     .add(PROBABLY_GENERATOR_TYPE);
 
+  /** Whether the declared type is one a generator may declare besides Generator (Iterator, Traversable, iterable). */
+  public static boolean isProbablyGenerator(@NotNull PhpType declaredType) {
+    return PhpType.intersects(PROBABLY_GENERATOR_TYPE, declaredType);
+  }
+
   private static final String PROBLEM_1 = PhpBundle.message("inspection.inconsistent.return.points.problem1");
   private static final String PROBLEM_1_YIELD = PhpBundle.message("inspection.inconsistent.return.points.problem1.yield");
   private static final String PROBLEM_2 = PhpBundle.message("inspection.inconsistent.return.points.problem2");

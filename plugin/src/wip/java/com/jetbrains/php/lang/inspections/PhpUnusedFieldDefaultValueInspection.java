@@ -53,7 +53,7 @@ public class PhpUnusedFieldDefaultValueInspection extends PhpInspection {
     };
   }
 
-  private static class PhpRemoveFieldDefaultValueQuickFix implements LocalQuickFix {
+  public static class PhpRemoveFieldDefaultValueQuickFix implements LocalQuickFix {
     private static final LocalQuickFix INSTANCE = new PhpRemoveFieldDefaultValueQuickFix();
 
     @Nls(capitalization = Nls.Capitalization.Sentence)
@@ -76,7 +76,7 @@ public class PhpUnusedFieldDefaultValueInspection extends PhpInspection {
     }
 
     @NotNull
-    public PsiElement createFieldWithoutDefaultValue(@NotNull Project project, Field field) {
+    public static PsiElement createFieldWithoutDefaultValue(@NotNull Project project, Field field) {
       // Builds a throwaway declaration with the same modifier and name but no default, so only the
       // initializer changes on replace.
       final PhpPsiElement classFields = PhpPsiElementFactory.createClassField(project, field.getModifier(), field.getName(), null, null);

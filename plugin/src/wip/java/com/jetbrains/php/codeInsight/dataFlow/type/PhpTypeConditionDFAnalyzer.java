@@ -6,7 +6,11 @@ import com.intellij.util.containers.hash.HashMap;
 import com.jetbrains.php.codeInsight.dataFlow.PhpConditionDFAnalyzer;
 import com.jetbrains.php.lang.lexer.PhpTokenTypes;
 import com.jetbrains.php.lang.psi.PhpPsiUtil;
+import com.jetbrains.php.lang.PhpLangUtil;
 import com.jetbrains.php.lang.psi.elements.BinaryExpression;
+import com.jetbrains.php.lang.psi.elements.ClassConstantReference;
+import com.jetbrains.php.lang.psi.elements.ClassReference;
+import com.jetbrains.php.lang.psi.elements.StringLiteralExpression;
 import com.jetbrains.php.lang.psi.elements.FunctionReference;
 import com.jetbrains.php.lang.psi.elements.MethodReference;
 import com.jetbrains.php.lang.psi.elements.PhpTypedElement;
@@ -143,6 +147,22 @@ public abstract class PhpTypeConditionDFAnalyzer<E> extends PhpConditionDFAnalyz
         }
         //noinspection ConstantConditions
         return null;
+    }
+
+    /**
+     * The class an expression names: a class reference (Foo), its class constant (Foo::class) or a string holding a
+     * class name ('Foo'); null for anything else, and for self, static and parent, which name no fixed class.
+     */
+    @Nullable
+    public static String inferClassName(@Nullable PsiElement element) {
+        if (element instanceof ClassConstantReference && "class".equalsIgnoreCase(((ClassConstantReference)element).getName())) {
+            element = ((ClassConstantReference)element).getClassReference();
+        }
+        String name = element instanceof ClassReference ? ((ClassReference)element).getFQN()
+                      : element instanceof StringLiteralExpression ? ((StringLiteralExpression)element).getContents() : null;
+        if (StringUtil.isEmpty(name) || !name.matches("\\\\?[A-Za-z_\\x80-\\uffff][\\w\\x80-\\uffff\\\\]*")) return null;
+        String shortName = name.substring(name.lastIndexOf('\\') + 1);
+        return PhpLangUtil.isClassNameSpecial(shortName) ? null : PhpLangUtil.toFQN(name);
     }
 
     /**

@@ -28,6 +28,7 @@ import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.jetbrains.php.lang.psi.elements.PhpNamespace;
 import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
 import com.jetbrains.php.lang.psi.elements.PhpReturn;
+import com.jetbrains.php.lang.psi.elements.PhpReturnType;
 import com.jetbrains.php.lang.psi.elements.PhpTypedElement;
 import com.jetbrains.php.lang.psi.elements.TernaryExpression;
 import com.jetbrains.php.lang.psi.resolve.types.PhpType;
@@ -46,6 +47,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Checks each value a return can produce against the function's declared signature and doc type.
@@ -151,10 +153,23 @@ public class PhpIncompatibleReturnTypeInspection extends PhpInspection {
 
   @NotNull
   static List<PsiElement> collectArguments(@NotNull PhpReturn returnStatement) {
+    return collectArgumentsContributingToReturnType(returnStatement.getArgument());
+  }
+
+  /** Whether the function's declared return type is void. */
+  public static boolean isVoidDeclaredType(@NotNull Function function) {
+    PhpReturnType returnType = function.getReturnType();
+    return returnType != null && PhpType.VOID.equals(returnType.getDeclaredType());
+  }
+
+  /** The expressions a returned expression may evaluate to: the branches of ?: and ??, without parentheses. */
+  @NotNull
+  public static List<PsiElement> collectArgumentsContributingToReturnType(@Nullable PsiElement argument) {
     final List<PsiElement> arguments = ContainerUtil.newSmartList();
+    if (argument == null) return arguments;
     // The deque is used as a stack, so branches come out last-pushed first. For return $a ? $b :
     // ($c ?? $d); the result is [$d, $c, $b].
-    final Deque<PsiElement> expressions = ContainerUtil.newLinkedList(returnStatement.getArgument());
+    final Deque<PsiElement> expressions = ContainerUtil.newLinkedList(argument);
     while (!expressions.isEmpty()) {
       PsiElement expression = expressions.pop();
       if (expression instanceof ParenthesizedExpression) {

@@ -1,10 +1,16 @@
 package com.jetbrains.php.lang.psi.elements;
 
+import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+
+import java.util.Collection;
 
 /**
  * A first-class callable made from a method: $a->f(...).
  */
-public interface PhpCallableMethod extends PhpCallableFunction {
+public interface PhpCallableMethod extends PhpCallableFunction, PhpReference {
   @Nullable PhpExpression getClassReference();
+
+  @Override
+  @NotNull Collection<String> getSignatureParts();
 }

@@ -7,5 +7,5 @@ import org.jetbrains.annotations.Nullable;
  * A throw used as an expression (PHP 8).
  */
 public interface PhpThrowExpression extends PhpExpression {
-  @Nullable PsiElement getArgument();
+  @Nullable PhpExpression getArgument();
 }

@@ -3,13 +3,13 @@ package com.jetbrains.php.lang.psi.elements;
 import com.jetbrains.php.lang.psi.resolve.types.PhpType;
 import org.jetbrains.annotations.NotNull;
 
-import java.util.Collection;
+import java.util.List;
 
 /**
  * A type written in code: for a parameter, field, return value or class constant.
  */
 public interface PhpTypeDeclaration extends PhpPsiElement, PhpTypedElement {
-  @NotNull Collection<ClassReference> getClassReferences();
+  @NotNull List<ClassReference> getClassReferences();
 
   boolean isNullable();
 

@@ -1,5 +1,6 @@
 package com.jetbrains.php.refactoring.introduce.introduceField;
 
+import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.psi.PsiElement;
@@ -490,6 +491,22 @@ public class PhpIntroduceFieldHandler
 
     }
     return result;
+  }
+
+  /** The statement "<field reference> = <value>;" for the named field, as a method body holds it. */
+  @NotNull
+  public static Statement getFieldInitialization(@NotNull Project project, String name, boolean isStatic, String valueText) {
+    String text = "class A{\npublic function f(){\n" + getFieldReferenceText(isStatic, name) + " = " + valueText + ";\n\n}}";
+    return (Statement)PhpPsiElementFactory.createPhpPsiFromText(project, PhpElementTypes.ASSIGNMENT_EXPRESSION, text).getParent();
+  }
+
+  /** The class's constructor; an empty one is added where fields are declared when it has none. */
+  @NotNull
+  public static Method getOrCreateConstructor(@NotNull PhpClass clazz) {
+    Method constructor = clazz.getConstructor();
+    if (constructor != null) return constructor;
+    PsiElement anchor = PhpRefactoringUtil.findFieldDeclarationAnchor(clazz);
+    return (Method)anchor.getParent().addBefore(PhpPsiElementFactory.createClassEmptyConstructor(clazz.getProject()), anchor);
   }
 
   /**

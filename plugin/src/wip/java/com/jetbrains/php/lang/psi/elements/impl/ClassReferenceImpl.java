@@ -90,6 +90,12 @@ public class ClassReferenceImpl extends PhpReferenceImpl implements ClassReferen
     return elements;
   }
 
+  /** As below; the flag is passed by callers, nothing here reads it. */
+  public static Collection<? extends PhpNamedElement> resolveGlobal(PhpReference classRefOrName, String className, String namespace,
+                                                                    boolean flag) {
+    return resolveGlobal(classRefOrName, className, namespace);
+  }
+
   /**
    * Resolves a class name to named elements, with self/static/parent mapped to the enclosing class
    * or its parent. A "use" import found locally replaces the name and namespace before the index

@@ -268,6 +268,11 @@ public class MethodImpl extends FunctionImpl implements Method, StubBasedPsiElem
     return false;
   }
 
+  /** The list of the method's modifiers (empty when none is written). */
+  public PhpModifierList getModifierList() {
+    return PhpPsiUtil.getChildByCondition(this, PhpModifierList.INSTANCEOF);
+  }
+
   @Nullable
   public PhpClass getContainingClass() {
     PsiElement stub = getParent();

@@ -56,7 +56,7 @@ public abstract class PhpTypeDeclarationImpl extends PhpASTElementImpl implement
 
     @NotNull
     @Override
-    public Collection<ClassReference> getClassReferences() {
+    public List<ClassReference> getClassReferences() {
         return PhpPsiUtil.getChildren(this, ClassReference.class::isInstance);
     }
 

@@ -1,12 +1,17 @@
 package com.jetbrains.php.lang.psi.elements.impl;
 
 import com.intellij.lang.ASTNode;
+import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiElementVisitor;
+import com.intellij.psi.impl.source.tree.LeafPsiElement;
+import com.jetbrains.php.lang.lexer.PhpTokenTypes;
+import com.jetbrains.php.lang.psi.PhpPsiUtil;
 import com.jetbrains.php.lang.psi.elements.PhpYield;
 import com.jetbrains.php.lang.psi.resolve.types.PhpType;
 import com.jetbrains.php.lang.psi.visitors.PhpElementVisitor;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * PSI element for a PHP yield; its argument is handled by the shared statement-with-argument base.
@@ -23,6 +28,14 @@ public class PhpYieldImpl extends StatementWithArgumentImpl implements PhpYield 
         } else {
             visitor.visitElement(this);
         }
+    }
+
+    /** The "from" of "yield from" (an identifier right after the yield keyword); null for a plain yield. */
+    @Nullable
+    public static LeafPsiElement getFrom(@NotNull PhpYield yield) {
+        PsiElement next = PhpPsiUtil.getNextSiblingIgnoreWhitespace(PhpPsiUtil.getChildOfType(yield, PhpTokenTypes.kwYIELD), true);
+        return next instanceof LeafPsiElement && PhpPsiUtil.isOfType(next, PhpTokenTypes.IDENTIFIER) && "from".equalsIgnoreCase(next.getText())
+               ? (LeafPsiElement)next : null;
     }
 
     @NotNull

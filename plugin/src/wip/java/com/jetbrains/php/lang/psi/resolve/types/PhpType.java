@@ -733,6 +733,17 @@ public class PhpType {
     return _RESOURCE.equalsIgnoreCase(type) || _NUMBER.equalsIgnoreCase(type) || _NUMERIC.equalsIgnoreCase(type);
   }
 
+  /** Whether the type names known classes (no primitive) of which none has a __toString method. */
+  public static boolean nonPrimitiveWithoutToString(@NotNull String type, @NotNull PhpIndex index) {
+    if (isPrimitiveType(type) || isUnresolved(type)) return false;
+    Collection<PhpClass> classes = index.getAnyByFQN(type);
+    if (classes.isEmpty()) return false;
+    for (PhpClass phpClass : classes) {
+      if (phpClass.findMethodByName("__toString") != null) return false;
+    }
+    return true;
+  }
+
   public static boolean isAnonymousClass(@Nullable String fqn) {
     return fqn != null && fqn.contains("@anonymous");
   }
