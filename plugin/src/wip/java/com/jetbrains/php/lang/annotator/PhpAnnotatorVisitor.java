@@ -461,6 +461,11 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
     return allResolvedTypesSatisfyCondition(project, type, the -> the.isEnum());
   }
 
+  /** As below, with no position to look for an anonymous class from. */
+  public static boolean isReadonlyClass(@NotNull Project project, PhpType type) {
+    return allResolvedTypesSatisfyCondition(project, type, the -> the.isReadonly());
+  }
+
   public static boolean isReadonlyClass(@NotNull Project project, PhpType type, @NotNull PsiElement position) {
     if (allResolvedTypesSatisfyCondition(project, type, the -> the.isReadonly())) return true;
 

@@ -495,6 +495,10 @@ public class PhpHierarchyChecksInspection extends PhpInspection {
     return StreamEx.of(type.getTypes()).map(t -> new PhpType().add(t));
   }
 
+  public static boolean areDeclarationsFullyCompatible(@NotNull Method childMethod, @NotNull Method superMethod) {
+    return areDeclarationsFullyCompatible(childMethod, superMethod, null);
+  }
+
   public static boolean areDeclarationsFullyCompatible(@NotNull Method childMethod,
                                                        @NotNull Method superMethod,
                                                        @Nullable PhpClass childClass) {

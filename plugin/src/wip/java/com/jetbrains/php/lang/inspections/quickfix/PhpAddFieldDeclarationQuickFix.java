@@ -24,11 +24,13 @@ import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.jetbrains.php.PhpBundle;
+import com.jetbrains.php.lang.PhpCodeUtil;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocComment;
 import com.jetbrains.php.lang.intentions.PhpDeclareFieldIntention;
 import com.jetbrains.php.lang.psi.PhpCodeEditUtil;
 import com.jetbrains.php.lang.psi.PhpPsiElementFactory;
 import com.jetbrains.php.lang.psi.PhpPsiUtil;
+import com.jetbrains.php.lang.psi.elements.Field;
 import com.jetbrains.php.lang.psi.elements.MemberReference;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.jetbrains.php.lang.psi.elements.PhpModifier;
@@ -192,4 +194,27 @@ public class PhpAddFieldDeclarationQuickFix extends ModCommandQuickFix {
       }
     }
   }
+
+  protected static void addFieldToClass(Project project, PhpClass phpClass, String fieldName, boolean staticRef) {
+    // Only classes whose file is in the project content are edited; library or SDK classes get an
+    // error dialog instead.
+    if(!ModuleUtilCore.projectContainsFile(project, phpClass.getContainingFile().getVirtualFile(), false)) {
+        Messages.showErrorDialog(
+                project,
+                "The original class " + phpClass.getName() + " does not belong to the project\nand can not be modified.",
+                "Quick Fix Error"
+        );
+        return;
+    }
+
+    // The field is parsed out of a throwaway class text, and a leading "$" is added only when
+    // missing, so "foo" and "$foo" both give "$foo".
+    Field field = PhpPsiElementFactory.createFromText(phpClass.getProject(), Field.class, "class c { " +
+            (staticRef ? "static " : "public ") + (fieldName.startsWith("$") ? fieldName : "$" + fieldName) + ";}");
+    if (field != null) {
+      // The parent of the parsed field is inserted, so the whole declaration including its
+      // modifier goes into the class.
+      PsiElement inserted = PhpCodeEditUtil.insertClassMember(phpClass, field.getParent());
+      PhpCodeUtil.openRelatedFile(project, inserted);
+    }
 }
