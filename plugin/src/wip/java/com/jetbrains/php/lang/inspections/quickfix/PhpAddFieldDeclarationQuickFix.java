@@ -217,4 +217,5 @@ public class PhpAddFieldDeclarationQuickFix extends ModCommandQuickFix {
       PsiElement inserted = PhpCodeEditUtil.insertClassMember(phpClass, field.getParent());
       PhpCodeUtil.openRelatedFile(project, inserted);
     }
+  }
 }
