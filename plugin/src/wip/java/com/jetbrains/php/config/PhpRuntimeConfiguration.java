@@ -24,7 +24,7 @@ import org.jetbrains.annotations.NotNull;
     @Storage("phpRuntime.xml")
   }
 )
-public class PhpRuntimeConfiguration implements PersistentStateComponent<PhpRuntimeConfiguration.State> {
+public class PhpRuntimeConfiguration implements PersistentStateComponent<PhpRuntimeConfiguration.State>, com.intellij.openapi.Disposable {
   public static final Map<String, Boolean> DEFAULT_EXTENSIONS = ImmutableMap.<String, Boolean>builder()
     .put("mapscript", false)
     .put("solr", false)
@@ -100,12 +100,28 @@ public class PhpRuntimeConfiguration implements PersistentStateComponent<PhpRunt
     }
   }
 
+  /** The document root the analysis resolves root-relative paths against; empty when none is set. */
+  @NotNull
+  public String getDocumentRootPath() {
+    return getState().getDocumentRootPath();
+  }
+
+  public void setDocumentRootPath(@NotNull String documentRootPath) {
+    getState().setDocumentRootPath(documentRootPath);
+  }
+
+  /** Nothing to free: it only parents what must go with the project's runtime settings. */
+  @Override
+  public void dispose() {
+  }
+
   public static class State {
     /**
      * An empty map means every extension falls back to its default.
      */
     private Map<String, Boolean> myExtensions = ContainerUtil.newTroveMap();
     private String myDefaultStubsPath = "";
+    private String myDocumentRootPath = "";
 
     @Tag("extensions")
     @MapAnnotation(surroundWithTag = false,
@@ -131,6 +147,16 @@ public class PhpRuntimeConfiguration implements PersistentStateComponent<PhpRunt
 
     public void setDefaultStubsPath(@NotNull String defaultStubsPath) {
       myDefaultStubsPath = defaultStubsPath;
+    }
+
+    @Attribute("document_root_path")
+    @NotNull
+    public String getDocumentRootPath() {
+      return myDocumentRootPath;
+    }
+
+    public void setDocumentRootPath(@NotNull String documentRootPath) {
+      myDocumentRootPath = documentRootPath;
     }
   }
 }
