@@ -8,7 +8,7 @@ import java.util.Collection;
 /**
  * A first-class callable made from a method: $a->f(...).
  */
-public interface PhpCallableMethod extends PhpCallableFunction, PhpReference {
+public interface PhpCallableMethod extends PhpCallableFunction, MemberReference {
   @Nullable PhpExpression getClassReference();
 
   @Override
