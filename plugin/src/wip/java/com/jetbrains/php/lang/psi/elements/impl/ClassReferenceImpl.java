@@ -90,9 +90,12 @@ public class ClassReferenceImpl extends PhpReferenceImpl implements ClassReferen
     return elements;
   }
 
-  /** As below; the flag is passed by callers, nothing here reads it. */
+  /**
+   * As the three-argument form. Code references pass true and doc types false; nothing here reads
+   * the flag.
+   */
   public static Collection<? extends PhpNamedElement> resolveGlobal(PhpReference classRefOrName, String className, String namespace,
-                                                                    boolean flag) {
+                                                                    boolean fromCode) {
     return resolveGlobal(classRefOrName, className, namespace);
   }
 
