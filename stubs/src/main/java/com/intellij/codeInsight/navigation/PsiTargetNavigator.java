@@ -1,10 +1,11 @@
-// Stand-in for the IDE platform's PsiTargetNavigator: offers PSI targets in a popup to choose one (the popup is never shown here).
+// Stand-in for the IDE platform's PsiTargetNavigator: a chooser popup over several PSI targets to navigate to (never shown here).
 package com.intellij.codeInsight.navigation;
 
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.popup.IPopupChooserBuilder;
 import com.intellij.openapi.ui.popup.JBPopup;
 import com.intellij.openapi.ui.popup.JBPopupFactory;
+import com.intellij.pom.Navigatable;
 import com.intellij.platform.backend.presentation.TargetPresentation;
 import com.intellij.psi.PsiElement;
 import org.jetbrains.annotations.NotNull;
@@ -16,9 +17,9 @@ import java.util.function.Consumer;
 import java.util.function.Function;
 
 public class PsiTargetNavigator<T extends PsiElement> {
-  private final List<T> myTargets;
+  private final List<? extends T> myElements;
   private Function<? super T, TargetPresentation> myPresentationProvider;
-  private Consumer<? super IPopupChooserBuilder<ItemWithPresentation<T>>> myBuilderConsumer = builder -> { };
+  private Consumer<? super IPopupChooserBuilder<ItemWithPresentation<T>>> myBuilderConsumer;
 
   /** A target with how it is shown. */
   public static final class ItemWithPresentation<T> {
@@ -39,8 +40,8 @@ public class PsiTargetNavigator<T extends PsiElement> {
     }
   }
 
-  public PsiTargetNavigator(@NotNull List<T> targets) {
-    myTargets = targets;
+  public PsiTargetNavigator(@NotNull List<? extends T> elements) {
+    myElements = elements;
   }
 
   public PsiTargetNavigator<T> presentationProvider(@NotNull Function<? super T, TargetPresentation> provider) {
@@ -53,13 +54,24 @@ public class PsiTargetNavigator<T extends PsiElement> {
     return this;
   }
 
-  public @NotNull JBPopup createPopup(@NotNull Project project, @NotNull String title) {
+  /** A chooser popup over the targets; choosing one navigates to it unless the builder consumer says otherwise. */
+  public @NotNull JBPopup createPopup(@NotNull Project project, @Nullable String title) {
     List<ItemWithPresentation<T>> items = new ArrayList<>();
-    for (T target : myTargets) {
-      items.add(new ItemWithPresentation<>(target, myPresentationProvider != null ? myPresentationProvider.apply(target) : null));
+    for (T element : myElements) {
+      items.add(new ItemWithPresentation<>(element, myPresentationProvider != null ? myPresentationProvider.apply(element) : null));
     }
-    IPopupChooserBuilder<ItemWithPresentation<T>> builder = JBPopupFactory.getInstance().createPopupChooserBuilder(items);
-    myBuilderConsumer.accept(builder);
-    return builder.setTitle(title).createPopup();
+    IPopupChooserBuilder<ItemWithPresentation<T>> builder = JBPopupFactory.getInstance().<ItemWithPresentation<T>>createPopupChooserBuilder(items)
+      .setItemChosenCallback(item -> {
+        if (item.dereference() instanceof Navigatable navigatable) {
+          navigatable.navigate(true);
+        }
+      });
+    if (title != null) {
+      builder.setTitle(title);
+    }
+    if (myBuilderConsumer != null) {
+      myBuilderConsumer.accept(builder);
+    }
+    return builder.createPopup();
   }
 }

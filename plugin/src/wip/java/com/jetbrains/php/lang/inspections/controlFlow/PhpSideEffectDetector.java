@@ -510,6 +510,15 @@ public class PhpSideEffectDetector {
   }
 
   /**
+   * Whether calling the function can have no side effect; visited holds the functions already
+   * checked, and one met again counts as impure.
+   */
+  public static boolean isPure(@NotNull Function function, boolean global, boolean variablesArePartOfProgramState,
+                               @NotNull Collection<Function> visited) {
+    return new MyVisitor(global, variablesArePartOfProgramState).isPure(function, visited);
+  }
+
+  /**
    * The form the already-checked states call, with one more flag; nothing in this detector reads
    * that flag, so it is accepted and the check runs as above.
    */
