@@ -201,7 +201,7 @@ public class PhpParamsInspection extends PhpInspection {
     }
   }
 
-  private static boolean checkParametersTypes(IntFunction<PhpType> typeFunc,
+  public static boolean checkParametersTypes(IntFunction<PhpType> typeFunc,
                                               PhpPsiElement call, List<PsiElement> callParams, List<Parameter> declParams,
                                               HashMap<PsiElement, ProblemDescriptor> problems,
                                               boolean isOnTheFly, boolean unpackedArgument) {
@@ -264,7 +264,7 @@ public class PhpParamsInspection extends PhpInspection {
 
   @Contract(pure = true)
   @NotNull
-  private static IntFunction<@NotNull PhpType> createCachedTypeFunc(PsiElement @NotNull [] callParams) {
+  public static IntFunction<@NotNull PhpType> createCachedTypeFunc(PsiElement @NotNull [] callParams) {
     PhpType[] types = new PhpType[callParams.length];
     IntFunction<PhpType> function = i -> {
       if (i >= types.length) {
@@ -294,7 +294,7 @@ public class PhpParamsInspection extends PhpInspection {
     return declType;
   }
 
-  private static boolean checkMissingParameter(PhpPsiElement call,
+  public static boolean checkMissingParameter(PhpPsiElement call,
                                                List<PsiElement> callParams, List<Parameter> declParams,
                                                HashMap<PsiElement, ProblemDescriptor> problems,
                                                boolean isOnTheFly, boolean unpackedArgument) {

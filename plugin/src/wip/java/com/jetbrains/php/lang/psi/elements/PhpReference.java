@@ -13,7 +13,7 @@ import java.util.Collection;
 /**
  * A name in PHP code that refers to declarations: a class, function, constant, member or variable reference.
  */
-public interface PhpReference extends PhpPsiElement, PsiPolyVariantReference, PhpTypedElement {
+public interface PhpReference extends PhpPsiElement, PsiPolyVariantReference, PhpTypedElement, PhpExpression {
   @Nullable String getName();
 
   @Nullable CharSequence getNameCS();

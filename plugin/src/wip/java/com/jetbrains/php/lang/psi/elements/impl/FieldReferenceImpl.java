@@ -21,6 +21,7 @@ import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.jetbrains.php.lang.psi.elements.PhpNamedElement;
 import com.jetbrains.php.lang.psi.elements.UnaryExpression;
 import com.jetbrains.php.lang.psi.elements.Variable;
+import com.jetbrains.php.lang.psi.resolve.types.PhpDynamicTypedElement;
 import com.jetbrains.php.lang.psi.resolve.types.PhpType;
 import com.jetbrains.php.lang.psi.resolve.types.PhpTypeInfo;
 import com.jetbrains.php.lang.psi.resolve.types.PhpTypeSignatureKey;
@@ -31,7 +32,7 @@ import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 
-public class FieldReferenceImpl extends MemberReferenceImpl implements FieldReference {
+public class FieldReferenceImpl extends MemberReferenceImpl implements FieldReference, PhpDynamicTypedElement {
   /**
    * Whether the reference is a class name literal ({@code Foo::class}, {@code $object::class}).
    */

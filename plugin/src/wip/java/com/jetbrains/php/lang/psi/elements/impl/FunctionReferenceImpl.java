@@ -185,6 +185,35 @@ public class FunctionReferenceImpl extends PhpReferenceImpl implements FunctionR
   }
 
   /**
+   * The targets that do not hold the reference itself, i.e. that the reference does not call from inside their own body.
+   */
+  public static @NotNull Collection<PhpNamedElement> getNonRecursiveTargets(@NotNull PsiElement reference,
+                                                                             @NotNull Collection<? extends PhpNamedElement> targets) {
+    Collection<PhpNamedElement> result = new java.util.ArrayList<>();
+    for (PhpNamedElement target : targets) {
+      if (!PsiTreeUtil.isAncestor(target, reference, true)) result.add(target);
+    }
+    return result;
+  }
+
+  /**
+   * The type of the targets the reference calls from inside their own body: only their declared and doc types,
+   * since inferring from the body would come back to the call.
+   */
+  public static @NotNull PhpType getTypeFromRecursiveTargets(@NotNull Collection<? extends PhpNamedElement> targets,
+                                                             @NotNull Collection<PhpNamedElement> nonRecursiveTargets) {
+    PhpType type = new PhpType();
+    for (PhpNamedElement target : targets) {
+      if (nonRecursiveTargets.contains(target)) continue;
+      type.add(target.getDocType());
+      if (target instanceof Function function) {
+        type.add(function.getDeclaredType());
+      }
+    }
+    return type;
+  }
+
+  /**
    * Adds to {@code result} the closures assigned to {@code variable} in this file.
    */
   public static void addAssignedClosures(@NotNull Variable variable, @NotNull Set<PhpNamedElement> result) {

@@ -258,7 +258,7 @@ public class MethodReferenceImpl extends MemberReferenceImpl implements MethodRe
       return new HashSet<>(methods.getMethods());
     }
 
-    final PhpClass.PhpOverloadedMethods methods = PhpClassImpl.findMethodsByName(klass, getName(), new HashSet<>());
+    final PhpClass.PhpOverloadedMethods methods = PhpClassImpl.findMethodsByName(klass, getName(), new HashSet<>(), null);
     if (!methods.isEmpty()) {
       final PhpClass containingClass = methods.getAny().getContainingClass();
       if (containingClass != null && !PhpLangUtil.isObject(containingClass)) {
@@ -290,7 +290,7 @@ public class MethodReferenceImpl extends MemberReferenceImpl implements MethodRe
   }
 
   private static boolean signatureMatches(ParameterListOwner call, Method method) {
-    final Map<PsiElement, ProblemDescriptor> problems = new HashMap<>();
+    final HashMap<PsiElement, ProblemDescriptor> problems = new HashMap<>();
     final PsiElement[] arguments = call.getParameters();
     Parameter[] parameters = method.getParameters();
     // Extra arguments rule a method out unless its last parameter is variadic. For example, 3
@@ -302,7 +302,7 @@ public class MethodReferenceImpl extends MemberReferenceImpl implements MethodRe
     if (!problems.isEmpty()) return false;
 
     PhpParamsInspection.checkParametersTypes(PhpParamsInspection.createCachedTypeFunc(arguments), call, Arrays.asList(arguments),
-                                             Arrays.asList(parameters), problems, true);
+                                             Arrays.asList(parameters), problems, true, false);
     if (!problems.isEmpty()) return false;
 
     // Even with no reported problems, an argument whose global type is empty or unknown makes the

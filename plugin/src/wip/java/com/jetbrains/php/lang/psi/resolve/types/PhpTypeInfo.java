@@ -15,6 +15,7 @@ import com.intellij.psi.util.PsiUtilCore;
 import com.intellij.util.ObjectUtils;
 import com.intellij.util.containers.ContainerUtil;
 import com.jetbrains.php.PhpCaches;
+import com.jetbrains.php.codeInsight.typeInference.PhpDeclaredTypeAnalyserVisitor;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.stubs.PhpDocTagStub;
 import com.jetbrains.php.lang.psi.resolve.types.exclusions.PhpTypeInferenceExclusions;
 import com.jetbrains.php.lang.psi.stubs.PhpConstantStub;
@@ -38,11 +39,40 @@ public final class PhpTypeInfo {
   public static final Logger LOG = Logger.getInstance(PhpTypeInfo.class);
 
   private static final RecursionGuard<PsiElement> RECURSION_GUARD = RecursionManager.createGuard("php.type.info");
+  private static final RecursionGuard<PsiElement> DECLARED_RECURSION_GUARD = RecursionManager.createGuard("php.declared.type.info");
 
   public static PhpType getType(final @Nullable PsiElement psi) {
     // Each public call gets a fresh analyser, and the result is handed out as an immutable type so
     // cached instances are not changed by callers.
     return getType(psi, new PhpTypeAnalyserVisitor()).createImmutableType();
+  }
+
+  /**
+   * Same as getType(psi), for a request made while stackDepth type requests are already under way.
+   */
+  public static PhpType getType(final @Nullable PsiElement psi, final int stackDepth) {
+    return getType(psi, new PhpTypeAnalyserVisitor(stackDepth)).createImmutableType();
+  }
+
+  /**
+   * The type the code declares for the element (a typed stub's type, else what the declared-type
+   * analyser finds), for a request made while stackDepth type requests are already under way.
+   */
+  public static @NotNull PhpType getDeclaredType(final @Nullable PsiElement psi, final int stackDepth) {
+    ProgressManager.checkCanceled();
+    if (psi == null) {
+      return PhpType.EMPTY;
+    }
+    if (psi instanceof StubBasedPsiElementBase
+        && ((StubBasedPsiElementBase<?>) psi).getGreenStub() instanceof PhpTypedStub typedStub) {
+      return typedStub.getType();
+    }
+    PhpType type = DECLARED_RECURSION_GUARD.doPreventingRecursion(psi, true, () -> {
+      PhpDeclaredTypeAnalyserVisitor analyser = new PhpDeclaredTypeAnalyserVisitor(stackDepth);
+      psi.accept(analyser);
+      return analyser.getType();
+    });
+    return ObjectUtils.notNull(type, PhpType.EMPTY);
   }
 
   private static PhpType getType(final @Nullable PsiElement psi, final PhpTypeAnalyserVisitor analyser) {
