@@ -249,6 +249,14 @@ public class ClassReferenceImpl extends PhpReferenceImpl implements ClassReferen
    * locally to nothing.
    */
   /**
+   * Whether the reference names the class of a new expression, so that it stands for the class's constructor.
+   */
+  public static boolean shouldResolveToConstructor(@Nullable PhpReference reference) {
+    return reference instanceof ClassReference && reference.getParent() instanceof NewExpression newExpression
+           && newExpression.getClassReference() == reference;
+  }
+
+  /**
    * Whether the element is a type written in a declaration (parameter, return, field or doc type)
    * that names a primitive type such as int or string, so no class import is wanted for it.
    */

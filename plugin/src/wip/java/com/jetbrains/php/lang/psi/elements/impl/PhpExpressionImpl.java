@@ -1,6 +1,9 @@
 package com.jetbrains.php.lang.psi.elements.impl;
 
 import com.intellij.lang.ASTNode;
+import com.intellij.openapi.util.Pair;
+import com.intellij.openapi.util.text.StringUtil;
+import com.intellij.util.ArrayUtil;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiElementVisitor;
 import com.intellij.psi.ResolveState;
@@ -19,6 +22,39 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public class PhpExpressionImpl extends PhpTypedElementImpl implements PhpExpression, PhpElementTypes {
+    /**
+     * Joins the types of one parameter of a serialized callable type; "#" + separator starts a parameter serialized
+     * with its name: "#" + SEP + name + SEP + types.
+     */
+    public static final String CALLABLE_PARAMS_TYPES_SEPARATOR = "\u00B6";
+
+    public static @NotNull String serializeAdvancedClosureParameter(@Nullable String name, @NotNull String serializedTypes) {
+        return "#" + CALLABLE_PARAMS_TYPES_SEPARATOR + StringUtil.notNullize(name) + CALLABLE_PARAMS_TYPES_SEPARATOR + serializedTypes;
+    }
+
+    /**
+     * The parameter name (null where none was serialized) and the types of one serialized callable parameter.
+     */
+    public static @NotNull Pair<String, PhpType> getTypeFromSerializedClosureParameter(@NotNull String serialized) {
+        String name = null;
+        String types = serialized;
+        String prefix = "#" + CALLABLE_PARAMS_TYPES_SEPARATOR;
+        if (serialized.startsWith(prefix)) {
+            int end = serialized.indexOf(CALLABLE_PARAMS_TYPES_SEPARATOR, prefix.length());
+            name = end < 0 ? serialized.substring(prefix.length()) : serialized.substring(prefix.length(), end);
+            types = end < 0 ? "" : serialized.substring(end + CALLABLE_PARAMS_TYPES_SEPARATOR.length());
+        }
+        return Pair.create(name, PhpType.from(ArrayUtil.toStringArray(StringUtil.split(types, CALLABLE_PARAMS_TYPES_SEPARATOR))));
+    }
+
+    /**
+     * The type name of a number literal: float for a float literal, int otherwise.
+     */
+    public @NotNull String getNumberType() {
+        PsiElement number = findChildByType(PhpTokenTypes.tsNUMBERS);
+        return number != null && PhpTokenTypes.FLOAT_LITERAL.equals(number.getNode().getElementType()) ? PhpType._FLOAT : PhpType._INT;
+    }
+
     public PhpExpressionImpl(ASTNode node) {
         super(node);
     }

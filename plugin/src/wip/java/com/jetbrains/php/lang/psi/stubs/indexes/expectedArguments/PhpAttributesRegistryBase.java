@@ -14,6 +14,7 @@ import org.jetbrains.annotations.Nullable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Stream;
 
 /**
  * Values that attributes (or other declarations) attach to functions, their parameters and
@@ -30,7 +31,7 @@ public abstract class PhpAttributesRegistryBase<T> {
   /**
    * The declarations a reference stands for.
    */
-  protected StreamEx<PsiElement> resolve(PhpReference node) {
+  protected Stream<? extends PsiElement> resolve(PhpReference node) {
     return StreamEx.of(node.resolveGlobal(false));
   }
 
