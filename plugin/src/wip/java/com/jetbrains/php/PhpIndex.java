@@ -162,6 +162,22 @@ public abstract class PhpIndex {
   @NotNull
   public abstract Collection<PhpClass> getDirectSubclasses(@Nullable String fqn);
 
+  /**
+   * Passes each subclass of the {@code fqn}, direct or not, to the processor until it returns false (then this returns
+   * false); classes already in {@code visited} are skipped with their subclasses, and each class passed is added to it.
+   */
+  public boolean processAllSubclasses(@NotNull String fqn, @NotNull Collection<PhpClass> visited, @NotNull Processor<? super PhpClass> processor) {
+    for (PhpClass subclass : getDirectSubclasses(fqn)) {
+      if (!visited.add(subclass)) continue;
+      if (!processor.process(subclass) || !processAllSubclasses(subclass.getFQN(), visited, processor)) return false;
+    }
+    return true;
+  }
+
+  public boolean processAllSubclasses(@NotNull String fqn, @NotNull Processor<? super PhpClass> processor) {
+    return processAllSubclasses(fqn, new java.util.HashSet<>(), processor);
+  }
+
   @NotNull
   public abstract Collection<String> getAllInterfaceNames();
 

@@ -2254,4 +2254,13 @@ public class PhpCompletionContributor extends CompletionContributor {
             }
         }
     }
+
+    /**
+     * The anonymous class that the type name "__anonymous@" + offset stands for: the class declared at that offset of
+     * the position's file, or null.
+     */
+    public static @Nullable PhpClass findAnonymousClass(@NotNull PsiElement position, @NotNull String fqn) {
+        String offset = fqn.substring("__anonymous@".length());
+        return PsiTreeUtil.findElementOfClassAtOffset(position.getContainingFile(), Integer.parseInt(offset), PhpClass.class, true);
+    }
 }

@@ -27,8 +27,10 @@ import com.jetbrains.php.lang.psi.resolve.PhpReferenceResolver;
 import com.jetbrains.php.lang.psi.resolve.types.PhpType;
 import com.jetbrains.php.lang.psi.resolve.types.PhpTypeInfo;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 import java.util.stream.Collectors;
 
 import org.jetbrains.annotations.NotNull;
@@ -168,6 +170,18 @@ public abstract class PhpReferenceImpl extends PhpASTElementImpl implements PhpR
 				.map(e -> e.resolve(reference))
 				.flatMap(e -> e.stream())
 				.collect(Collectors.toList());
+	}
+
+	/**
+	 * The targets the built-in resolution found, less those a registered resolver rejects for the reference; a new list.
+	 */
+	public static <T extends PhpNamedElement> List<T> extendedResolve2(@NotNull final PhpReference reference, @NotNull final Collection<T> resolved)
+	{
+		List<T> result = new ArrayList<>(resolved);
+		for (PhpReferenceResolver resolver : Extensions.<PhpReferenceResolver>getExtensions(PhpReferenceResolver.EP_NAME)) {
+			result.removeIf(target -> !resolver.accepts(reference, target));
+		}
+		return result;
 	}
 
 	private static final ResolveCache.PolyVariantResolver<PhpReference> MY_RESOLVER = new ResolveCache.PolyVariantResolver<PhpReference>()
