@@ -54,6 +54,19 @@ public interface PhpClass extends PhpNamedElement, PhpAttributesOwner, PhpElemen
 
   PhpClass[] getImplementedInterfaces();
 
+  /**
+   * The interfaces that the class's own implements list (an interface's extends list) names, found in the index by
+   * FQN; without the interfaces an enum implements implicitly. A new list the caller may change.
+   */
+  default @NotNull List<PhpClass> getDirectImplementedInterfaces() {
+    List<PhpClass> result = new java.util.ArrayList<>();
+    com.jetbrains.php.PhpIndex index = com.jetbrains.php.PhpIndex.getInstance(getProject());
+    for (String fqn : getInterfaceNames()) {
+      result.addAll(index.getInterfacesByFQN(fqn));
+    }
+    return result;
+  }
+
   boolean hasTraitUses();
 
   String @NotNull [] getTraitNames();

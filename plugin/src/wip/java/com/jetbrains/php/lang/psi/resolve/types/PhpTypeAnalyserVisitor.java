@@ -16,6 +16,7 @@ import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpAccessFieldInOb
 import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpAccessVariableInstruction;
 import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpArrayAccessInstruction;
 import com.jetbrains.php.codeInsight.typeInference.PhpArrayAccessTypeAnalyzer;
+import com.jetbrains.php.codeInsight.typeInference.PhpArrayAccessTypeDFAnalyzer;
 import com.jetbrains.php.codeInsight.typeInference.PhpFieldReferenceByVariableTypeAnalyzer;
 import com.jetbrains.php.codeInsight.typeInference.PhpFieldReferenceInObjectContextTypeAnalyzer;
 import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpInstruction;
@@ -133,6 +134,38 @@ public class PhpTypeAnalyserVisitor extends PhpElementVisitor implements PhpElem
      */
     public int getStackDepth() {
         return myStackDepth;
+    }
+
+    /**
+     * The processor that gathers the type of the element value[key] of an array held in a variable from the writes
+     * before it (with a null key, of any element); null where the array value is no variable.
+     */
+    public static @Nullable PhpTypeAnalyzerProcessor createProcessor(@NotNull PsiElement value, @Nullable PsiElement key) {
+        if (!(value instanceof Variable) || StringUtil.isEmpty(((Variable) value).getNameCS())) {
+            return null;
+        }
+        final CharSequence variableName = ((Variable) value).getNameCS();
+        return new PhpArrayAccessTypeAnalyzer(key) {
+            @Override
+            protected boolean isSameValue(PhpArrayAccessInstruction instruction) {
+                return PhpLangUtil.equalsVariableNames(variableName, instruction.getVariableName());
+            }
+
+            @Override
+            protected @NotNull PhpArrayAccessTypeDFAnalyzer createAnalyzer(@Nullable PsiElement analyzedKey) {
+                return new PhpArrayAccessTypeDFAnalyzer(variableName, StringUtil.notNullize(getKey(analyzedKey)));
+            }
+        };
+    }
+
+    /**
+     * Adds the type of what is assigned to the field reference ($this->foo = $data gives the type of $data); nothing
+     * where the reference is not the assigned side of an assignment.
+     */
+    public void addTypeFromExpression(@NotNull FieldReference ref) {
+        if (ref.getParent() instanceof AssignmentExpression assignment && assignment.getVariable() == ref) {
+            addType(assignment.getValue());
+        }
     }
 
     public void addType(@Nullable PsiElement element) {
@@ -299,7 +332,7 @@ public class PhpTypeAnalyserVisitor extends PhpElementVisitor implements PhpElem
 
                         PhpArrayAccessInstruction instruction = PhpControlFlowUtil.getAccessInstruction(expression, PhpArrayAccessInstruction.class);
                         if (instruction != null) {
-                            PhpTypeAnalyzerProcessor processor = new PhpArrayAccessTypeAnalyzer(getStackDepth(), variableName, key);
+                            PhpTypeAnalyzerProcessor processor = createProcessor(reference, index.getValue());
                             PhpControlFlowUtil.processPredecessorsIgnoreBackEdges(instruction, false, processor);
                             PhpType phpType = processor.getType();
                             // An empty result from flow analysis is not final. It falls through to
