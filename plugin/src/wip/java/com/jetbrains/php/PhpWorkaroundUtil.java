@@ -284,6 +284,24 @@ public final class PhpWorkaroundUtil {
     return isIntentionAvailable(element.getProject(), null, element);
   }
 
+  /**
+   * The index of the parameter an argument of a call stands for: its position among the arguments, or for a named
+   * argument the position of the parameter of that name in the called function; -1 where it can't be told.
+   */
+  public static int resolveMappedParameterIndex(@NotNull PsiElement argument) {
+    PsiElement list = argument.getParent();
+    if (!(list instanceof ParameterList)) return -1;
+    PsiElement name = com.jetbrains.php.lang.psi.elements.impl.ParameterListImpl.getNameIdentifier(argument);
+    if (name == null) return java.util.Arrays.asList(((ParameterList)list).getParameters()).indexOf(argument);
+    if (list.getParent() instanceof FunctionReference && ((FunctionReference)list.getParent()).resolve() instanceof Function) {
+      Parameter[] parameters = ((Function)((FunctionReference)list.getParent()).resolve()).getParameters();
+      for (int i = 0; i < parameters.length; i++) {
+        if (name.getText().equals(parameters[i].getName())) return i;
+      }
+    }
+    return -1;
+  }
+
   @Nullable
   public static Parameter getFunctionParameter(@NotNull PsiElement position) {
     // The climb stops at a Statement, so a position inside a closure body in an argument does not

@@ -722,7 +722,12 @@ public class PhpCompletionContributor extends CompletionContributor {
         return getActionShortcut("CodeCompletion");
     }
 
-    private static class PhpStringLiteralClassesCompletionProvider extends CompletionProvider<CompletionParameters> {
+    public static class PhpStringLiteralClassesCompletionProvider extends CompletionProvider<CompletionParameters> {
+        /** Adds the class and namespace names this provider offers in a string literal, for callers outside a registration. */
+        public static void addCompletions(@NotNull CompletionParameters parameters, @NotNull CompletionResultSet result) {
+            new PhpStringLiteralClassesCompletionProvider().addCompletions(parameters, new ProcessingContext(), result);
+        }
+
         @Override
         protected void addCompletions(@NotNull CompletionParameters parameters, ProcessingContext context, @NotNull CompletionResultSet result) {
             // Runs only for extended completion, that is, repeated basic completion, and never

@@ -545,7 +545,7 @@ public class PhpVariableInferredTypeAnalyzerProcessor extends PhpTypeAnalyzerPro
   protected boolean processAccessInstruction(@NotNull PhpAccessInstruction accessInstruction) {
     final PhpPsiElement curAnchor = accessInstruction.getAnchor();
     if (curAnchor instanceof PhpTypedElement) {
-      PhpType type = PhpTypeInfo.getType(curAnchor);
+      PhpType type = getType(curAnchor);
       // Under the null-to-array rule, null is replaced by array. For example, "?Foo" becomes
       // "Foo|array".
       if (myNullShouldBecomeArray && PhpType.intersects(PhpType.NULL, type)) {
@@ -726,5 +726,22 @@ public class PhpVariableInferredTypeAnalyzerProcessor extends PhpTypeAnalyzerPro
     PhpType declared = element instanceof Field ? ((Field)element).getDeclaredType()
                        : element instanceof Parameter ? ((Parameter)element).getDeclaredType() : PhpType.EMPTY;
     return declared.isEmpty() && element.getDocType().isEmpty();
+  }
+
+  /** The type an access instruction's anchor gives; subclasses may compute it another way. */
+  protected PhpType getType(PhpPsiElement curAnchor) {
+    return PhpTypeInfo.getType(curAnchor);
+  }
+
+  /**
+   * processDfaBasedTypeState from any instruction of the variable's flow, the DFA processor told whether the variable
+   * is global; the instructions passed last are not needed here.
+   */
+  public static PhpType processDfaBasedTypeState(Variable variable, CharSequence variableName, PhpInstruction instruction,
+                                                 PhpType type, boolean global, java.util.Set<?> instructions) {
+    PhpDfaBasedTypeStateInferredAnalyzerProcessor dfaStateProcessor =
+      new PhpDfaBasedTypeStateInferredAnalyzerProcessor(variableName, variable, global);
+    PhpControlFlowUtil.processPredecessors(instruction, false, dfaStateProcessor);
+    return dfaStateProcessor.apply(type);
   }
 }

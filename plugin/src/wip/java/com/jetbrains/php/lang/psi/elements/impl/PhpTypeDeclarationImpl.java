@@ -434,4 +434,13 @@ public abstract class PhpTypeDeclarationImpl extends PhpASTElementImpl implement
         oldType.replace(newType.copy());
         newType.replace(oldTypeCopy);
     }
+
+    /**
+     * With intersection set and two or more types, the types joined into one intersection type ("A&B"); else the type as
+     * it is.
+     */
+    public static @NotNull PhpType updateTypeWithIntersection(@NotNull PhpType type, boolean intersection) {
+        if (!intersection || type.getTypes().size() < 2) return type;
+        return new PhpType().add(String.join("&", type.getTypes()));
+    }
 }

@@ -149,7 +149,7 @@ public final class PhpParameterBasedTypeProvider extends PhpTypeProviderEx imple
       subject = ((FunctionReference) element).getSignature();
     }
     else if (element instanceof ArrayAccessExpression) {
-      PhpPsiElement value = ((ArrayAccessExpression)element).getValue();
+      PhpPsiElement value = ((ArrayAccessExpression)element).getValue_2();
       if (value instanceof PhpReference) {
         subject = ((PhpReference)value).getSignature();
         Collection<String> types = ((PhpReference)value).getSignatureParts();
@@ -1339,7 +1339,7 @@ public final class PhpParameterBasedTypeProvider extends PhpTypeProviderEx imple
       ArrayIndex index = PsiTreeUtil.getStubOrPsiParentOfType(position, ArrayIndex.class);
       if (index != null) {
         ArrayAccessExpression accessExpression = ObjectUtils.tryCast(index.getParent(), ArrayAccessExpression.class);
-        PhpPsiElement value = accessExpression != null ? accessExpression.getValue() : null;
+        PhpPsiElement value = accessExpression != null ? accessExpression.getValue_2() : null;
         if (value instanceof PhpReference) {
           // A null visited set is passed because completion starts a fresh resolution.
           PhpNamedElement target = getTarget(((PhpReference)value).getSignature(), null, 0, position.getProject());

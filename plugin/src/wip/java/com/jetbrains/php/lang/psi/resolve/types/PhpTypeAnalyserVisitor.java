@@ -70,6 +70,8 @@ import org.jetbrains.annotations.Nullable;
 public class PhpTypeAnalyserVisitor extends PhpElementVisitor implements PhpElementTypes {
     public static final boolean INFER_FROM_CONSTRUCTOR = true;
     public static final int MAX_STACK_DEPTH = 200;
+    /** How many values of an array literal are looked at for its element types. */
+    public static final int MAX_ARRAY_VALUES = 100;
     private final int myStackDepth;
     @NotNull private PhpType type = new PhpType();
 
