@@ -16,4 +16,11 @@ public interface PhpTypedElement extends PsiElement {
   default @NotNull PhpType getGlobalType() {
     return getType().global(getProject());
   }
+
+  /**
+   * The type the element's doc comment gives; none unless the element has one.
+   */
+  default @NotNull PhpType getDocType() {
+    return PhpType.EMPTY;
+  }
 }

@@ -55,6 +55,14 @@ public class PhpMetaTypeMappingsTable {
     return values == null ? Collections.emptyList() : Collections.unmodifiableSet(values);
   }
 
+  /**
+   * The values of the key per argument position.
+   */
+  public @NotNull Map<Integer, Set<String>> getByArgument(@NotNull String key) {
+    Map<Integer, Set<String>> byIndex = myTable.get(key);
+    return byIndex == null ? Collections.emptyMap() : Collections.unmodifiableMap(byIndex);
+  }
+
   public @NotNull Collection<String> getKeys() {
     return Collections.unmodifiableSet(myTable.keySet());
   }
