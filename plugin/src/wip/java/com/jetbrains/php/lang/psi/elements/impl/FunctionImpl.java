@@ -343,6 +343,24 @@ public class FunctionImpl extends PhpNamedElementImpl<PhpNamedStub> implements F
     return PhpType.EMPTY;
   }
 
+  /**
+   * The tool-prefixed return tags (@psalm-return, @phpstan-return) of the comment.
+   */
+  public static @NotNull Collection<com.jetbrains.php.lang.documentation.phpdoc.psi.tags.PhpDocTag> getCustomTags(@Nullable PhpDocComment comment) {
+    return com.jetbrains.php.lang.psi.resolve.types.PhpCustomDocTagTypeProvider.getTypeFromCustomTag(comment, prefix -> "@" + prefix + "-return");
+  }
+
+  /**
+   * The return tags of the function's doc comment: the tool-prefixed ones first, then the @return tag.
+   */
+  public @NotNull java.util.stream.Stream<com.jetbrains.php.lang.documentation.phpdoc.psi.tags.PhpDocTag> returnTags() {
+    PhpDocComment comment = getDocComment();
+    if (comment == null) return java.util.stream.Stream.empty();
+    PhpDocReturnTag returnTag = comment.getReturnTag();
+    return java.util.stream.Stream.concat(getCustomTags(comment).stream(),
+                                          returnTag != null ? java.util.stream.Stream.of(returnTag) : java.util.stream.Stream.empty());
+  }
+
   @Override
   public @NotNull PhpType getDocType() {
     PhpDocComment docComment = getDocComment();

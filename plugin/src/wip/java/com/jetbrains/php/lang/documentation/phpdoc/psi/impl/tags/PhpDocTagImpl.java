@@ -67,6 +67,15 @@ public class PhpDocTagImpl extends PhpTypedElementImpl<PhpDocTagStub> implements
         return nameNode != null ? nameNode.getText() : "";
     }
 
+    /**
+     * What the generics support reads from the tag: a template name, or the class an extends/use/mixin tag names with
+     * its template types encoded; null for other tags.
+     */
+    @Nullable
+    public String getCustomTagValue() {
+        return com.jetbrains.php.lang.psi.resolve.types.generics.PhpGenericsTemplatesCustomDocTagValueStubProvider.getCustomTagValue(this);
+    }
+
     @NotNull
     public CharSequence getNameCS() {
         PhpDocTagStub stub = getGreenStub();
