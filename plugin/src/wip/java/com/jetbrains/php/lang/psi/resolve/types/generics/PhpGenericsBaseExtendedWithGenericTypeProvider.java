@@ -221,7 +221,7 @@ public abstract class PhpGenericsBaseExtendedWithGenericTypeProvider<T> extends 
     // elements found through the index.
     if (!PhpType.isUnresolved(classRef)) return StreamEx.empty();
 
-    return StreamEx.of(index.getBySignature(classRef))
+    return StreamEx.<PhpNamedElement>of(index.getBySignature(classRef))
       .append(globalTypes.stream().flatMap(
         fqn -> index.getAnyByFQN(fqn).stream()))
       .flatMap(e -> isPolymorphicMethod(e) && METHOD.isSigned(classRef) ? unwrapClassReference(index, classRef) : Stream.of(e))
