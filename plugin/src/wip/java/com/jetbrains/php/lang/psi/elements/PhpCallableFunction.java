@@ -9,7 +9,7 @@ import java.util.Collection;
 /**
  * A first-class callable made from a function: f(...).
  */
-public interface PhpCallableFunction extends PhpExpression {
+public interface PhpCallableFunction extends PhpExpression, PhpReference {
   PsiElement resolve();
 
   @NotNull Collection<String> getSignatureParts();

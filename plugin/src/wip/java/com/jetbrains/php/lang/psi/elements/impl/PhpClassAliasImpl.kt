@@ -218,7 +218,7 @@ class PhpClassAliasImpl(
         return original?.isReadonly ?: false
     }
 
-    override fun getElementType(): PhpStubElementType<PhpClassStub, PhpClass> {
+    fun getElementType(): PhpStubElementType<PhpClassStub, PhpClass> {
         return PhpStubElementTypes.CLASS
     }
 
@@ -248,7 +248,7 @@ class PhpClassAliasImpl(
     /**
      * There is no stub, so stub-based consumers must fall back to this PSI.
      */
-    override fun getStub(): PhpClassStub? {
+    fun getStub(): PhpClassStub? {
         return null
     }
 
@@ -274,6 +274,10 @@ class PhpClassAliasImpl(
         return object : FakePsiElement(), ExtendsList {
             override fun getParent(): PhpClassAliasImpl = this@PhpClassAliasImpl
 
+            override fun getName(): String? = null
+
+            override fun getReferenceElement(): ClassReference? = this@PhpClassAliasImpl.original?.extendsList?.referenceElement
+
             override fun getReferenceElements(): List<ClassReference> {
                 return this@PhpClassAliasImpl.original?.extendsList?.referenceElements ?: emptyList()
             }
@@ -297,6 +301,8 @@ class PhpClassAliasImpl(
         // original.
         return object : FakePsiElement(), ImplementsList {
             override fun getParent(): PhpClassAliasImpl = this@PhpClassAliasImpl
+
+            override fun getName(): String? = null
 
             override fun getReferenceElements(): List<ClassReference> {
                 return this@PhpClassAliasImpl.original?.implementsList?.referenceElements ?: emptyList()
@@ -412,7 +418,7 @@ class PhpClassAliasImpl(
         return original?.findMethodByName(name)
     }
 
-    override fun findMethodByName(name: CharSequence?, visited: Collection<PhpClass>?): Method? {
+    override fun findMethodByName(name: CharSequence?, visited: Collection<PhpClass>): Method? {
         return original?.findMethodByName(name, visited)
     }
 
@@ -420,7 +426,7 @@ class PhpClassAliasImpl(
         return original?.findMethodsByName(name) ?: emptyList()
     }
 
-    override fun findMethodsByName(name: CharSequence?, visited: HashSet<PhpClass>?): Collection<Method> {
+    override fun findMethodsByName(name: CharSequence?, visited: HashSet<PhpClass>): Collection<Method> {
         return original?.findMethodsByName(name, visited) ?: emptyList()
     }
 
@@ -500,7 +506,7 @@ class PhpClassAliasImpl(
     /**
      * The open/closed state is ignored; the icon is the same either way.
      */
-    override fun getIcon(open: Boolean): Icon {
+    fun getIcon(open: Boolean): Icon {
         return getIcon()
     }
 
