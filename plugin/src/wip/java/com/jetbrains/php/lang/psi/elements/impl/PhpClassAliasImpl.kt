@@ -374,6 +374,14 @@ class PhpClassAliasImpl(
         return original?.mixins ?: emptyArray()
     }
 
+    override fun hasGenericMixins(): Boolean {
+        return original?.hasGenericMixins() ?: false
+    }
+
+    override fun getMixinsIncludingGeneric(genericInstantiationType: String?): Array<PhpClass> {
+        return original?.getMixinsIncludingGeneric(genericInstantiationType) ?: emptyArray()
+    }
+
     override fun getSupers(): Array<PhpClass> {
         return original?.supers ?: emptyArray()
     }
