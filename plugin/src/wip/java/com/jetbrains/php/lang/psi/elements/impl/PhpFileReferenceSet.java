@@ -25,6 +25,7 @@ import com.jetbrains.php.config.PhpProjectConfigurationFacade;
 import com.jetbrains.php.lang.psi.PhpFile;
 import com.jetbrains.php.lang.psi.PhpPsiElementFactory;
 import com.jetbrains.php.lang.psi.elements.Include;
+import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
 import com.jetbrains.php.phar.PharFileSystem;
 import com.jetbrains.php.phar.PharFileType;
 
@@ -37,23 +38,21 @@ import org.jetbrains.annotations.Nullable;
 
 public class PhpFileReferenceSet extends FileReferenceSet {
     private final boolean myFromPhar;
+    /** The expression the path is read from: the include's argument, or the path expression itself. */
+    private final PhpPsiElement myArgument;
 
     public class PhpFileReference extends FileReference {
         public PhpFileReference(PhpFileReferenceSet fileReferenceSet, TextRange range, int index, String text) {
             super(fileReferenceSet, range, index, text);
         }
 
-        @Override
-        public IncludeImpl getElement() {
-            return (IncludeImpl)super.getElement();
-        }
 
         @Nullable
         @Override
         public String getText() {
             // Null when the include element cannot compute a path. A trailing slash is removed, so
             // "lib/" becomes "lib".
-            final String p = getElement().computeFilePath(super.getText(), getRangeInElement());
+            final String p = PhpFilePathUtils.computeFilePath(super.getText(), getRangeInElement(), getElement().getNode(), getElement().getText());
             if (p == null) return null;
             final String t = FileUtil.toSystemIndependentName(p);
             return t.endsWith("/") ? t.substring(0, t.length() - "/".length()) : t;
@@ -67,7 +66,7 @@ public class PhpFileReferenceSet extends FileReferenceSet {
         @Nullable
         public String getCanonicalRepresentationText() {
             String concreteIdentifierText = getCanonicalText();
-            return getElement().computeFilePath(concreteIdentifierText, getRangeInElement());
+            return PhpFilePathUtils.computeFilePath(concreteIdentifierText, getRangeInElement(), getElement().getNode(), getElement().getText());
         }
 
         @NotNull
@@ -122,6 +121,24 @@ public class PhpFileReferenceSet extends FileReferenceSet {
         super(cutTrailingSlashOrPharPrefix(FileUtil.toSystemIndependentName(element.getStaticPath())), element, getOffset(element), provider, SystemInfo.isFileSystemCaseSensitive);
         final String path = element.getStaticPath();
         myFromPhar = path.startsWith("phar://") || path.contains(".phar");
+        myArgument = element.getArgument();
+    }
+
+    /**
+     * The file references of a path that no include holds (a path argument, a __DIR__ concatenation): the element
+     * holds the references, the argument is the expression the path is read from.
+     */
+    public PhpFileReferenceSet(@NotNull PsiElement element, @NotNull PhpPsiElement argument, @Nullable PsiReferenceProvider provider) {
+        super(cutTrailingSlashOrPharPrefix(FileUtil.toSystemIndependentName(PhpFilePathUtils.getStaticPath(argument))), element,
+              getOffset(element, argument), provider, SystemInfo.isFileSystemCaseSensitive);
+        final String path = PhpFilePathUtils.getStaticPath(argument);
+        myFromPhar = path.startsWith("phar://") || path.contains(".phar");
+        myArgument = argument;
+    }
+
+    private static int getOffset(PsiElement element, PhpPsiElement argument) {
+        int offset = PhpFilePathUtils.getFilePathRelativeOffset(element.getTextOffset(), argument);
+        return PhpFilePathUtils.getStaticPath(argument).startsWith("phar://") ? offset + "phar://".length() : offset;
     }
 
     private static int getOffset(IncludeImpl element) {
@@ -154,14 +171,10 @@ public class PhpFileReferenceSet extends FileReferenceSet {
         return new PhpFileReference(this, range, index, text);
     }
 
-    @Override
-    public IncludeImpl getElement() {
-        return (IncludeImpl)super.getElement();
-    }
 
     @NotNull
     public String getPathString() {
-        return getElement().getStaticPath();
+        return PhpFilePathUtils.getStaticPath(myArgument);
     }
 
     @Override
@@ -169,7 +182,7 @@ public class PhpFileReferenceSet extends FileReferenceSet {
         if (super.isAbsolutePathReference()) {
             return true;
         }
-        String pathString = getElement().getFileName();
+        String pathString = PhpFilePathUtils.getFileName(myArgument);
         return isAbsolutePathAllowFileProtocol(pathString);
     }
 
@@ -193,7 +206,7 @@ public class PhpFileReferenceSet extends FileReferenceSet {
         }
 
         List<VirtualFile> dirs = ContainerUtil.newArrayList();
-        String dynamicPath = getElement().getDynamicPath();
+        String dynamicPath = PhpFilePathUtils.getDynamicPath(myArgument);
         // With a dynamic part there is a single context. A relative part is joined onto the
         // containing directory and canonicalized.
         if (!StringUtil.isEmptyOrSpaces(dynamicPath)) {
@@ -226,7 +239,7 @@ public class PhpFileReferenceSet extends FileReferenceSet {
                     dirs.add(parent);
 
                     // include path roots are not searched for paths starting with ".."
-                    if (!getElement().getStaticPath().startsWith("..")) {
+                    if (!PhpFilePathUtils.getStaticPath(myArgument).startsWith("..")) {
                         String parentPath = parent.getPath();
                         for (String root : roots) {
                             if (!root.isEmpty()) {
