@@ -11,16 +11,16 @@ public interface PhpTypedElement extends PsiElement {
   @NotNull PhpType getType();
 
   /**
-   * The type with the parts that the index has to resolve resolved.
-   */
-  default @NotNull PhpType getGlobalType() {
-    return getType().global(getProject());
-  }
-
-  /**
    * The type the element's doc comment gives; none unless the element has one.
    */
   default @NotNull PhpType getDocType() {
     return PhpType.EMPTY;
+  }
+
+  /**
+   * The type with the parts that the index has to resolve resolved.
+   */
+  default @NotNull PhpType getGlobalType() {
+    return getType().global(getProject());
   }
 }

@@ -19,12 +19,4 @@ public interface PhpReferenceResolver {
    * The declarations the reference stands for, or an empty collection.
    */
   @NotNull Collection<? extends PhpNamedElement> resolve(@NotNull PhpReference reference);
-
-  /**
-   * Whether a target that the built-in resolution found for the reference stands; a resolver that knows better may
-   * reject it.
-   */
-  default boolean accepts(@NotNull PhpReference reference, @NotNull PhpNamedElement target) {
-    return true;
-  }
 }

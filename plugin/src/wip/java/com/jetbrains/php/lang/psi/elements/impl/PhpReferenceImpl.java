@@ -27,10 +27,8 @@ import com.jetbrains.php.lang.psi.resolve.PhpReferenceResolver;
 import com.jetbrains.php.lang.psi.resolve.types.PhpType;
 import com.jetbrains.php.lang.psi.resolve.types.PhpTypeInfo;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.List;
 import java.util.stream.Collectors;
 
 import org.jetbrains.annotations.NotNull;
@@ -173,15 +171,12 @@ public abstract class PhpReferenceImpl extends PhpASTElementImpl implements PhpR
 	}
 
 	/**
-	 * The targets the built-in resolution found, less those a registered resolver rejects for the reference; a new list.
+	 * The candidates found for the reference, as a list; no registered resolver narrows or widens them, so they stay
+	 * as they are.
 	 */
-	public static <T extends PhpNamedElement> List<T> extendedResolve2(@NotNull final PhpReference reference, @NotNull final Collection<T> resolved)
+	public static <T extends PsiElement> Collection<T> extendedResolve2(@NotNull final PhpReference reference, @NotNull Collection<T> candidates)
 	{
-		List<T> result = new ArrayList<>(resolved);
-		for (PhpReferenceResolver resolver : Extensions.<PhpReferenceResolver>getExtensions(PhpReferenceResolver.EP_NAME)) {
-			result.removeIf(target -> !resolver.accepts(reference, target));
-		}
-		return result;
+		return new java.util.ArrayList<>(candidates);
 	}
 
 	private static final ResolveCache.PolyVariantResolver<PhpReference> MY_RESOLVER = new ResolveCache.PolyVariantResolver<PhpReference>()

@@ -4,7 +4,6 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.search.GlobalSearchScope;
-import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.util.indexing.DataIndexer;
 import com.intellij.util.indexing.FileBasedIndex;
 import com.intellij.util.indexing.FileBasedIndexExtension;
@@ -13,7 +12,7 @@ import com.intellij.util.indexing.ID;
 import com.intellij.util.io.DataExternalizer;
 import com.intellij.util.io.EnumeratorStringDescriptor;
 import com.intellij.util.io.KeyDescriptor;
-import com.jetbrains.php.lang.psi.PhpFile;
+import com.jetbrains.php.lang.PhpLangUtil;
 import com.jetbrains.php.lang.psi.elements.ArrayAccessExpression;
 import com.jetbrains.php.lang.psi.elements.ArrayIndex;
 import com.jetbrains.php.lang.psi.elements.AssignmentExpression;
@@ -21,10 +20,10 @@ import com.jetbrains.php.lang.psi.elements.PhpTypedElement;
 import com.jetbrains.php.lang.psi.elements.StringLiteralExpression;
 import com.jetbrains.php.lang.psi.elements.Variable;
 import com.jetbrains.php.lang.psi.resolve.types.PhpType;
-
+import com.jetbrains.php.lang.psi.visitors.PhpRecursiveElementVisitor;
 import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
 import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
-
+import org.jetbrains.annotations.NotNull;
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
@@ -32,38 +31,25 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.jetbrains.annotations.NonNls;
-import org.jetbrains.annotations.NotNull;
-
 /**
- * File-based index of assignments to the $GLOBALS array with a literal key ($GLOBALS['foo'] = ...): the variable name
- * maps to the offsets of its assignments in the file and the type each one assigns.
+ * File index of the global variables that code defines by writing $GLOBALS['name'] = value: the
+ * name maps to the offsets of those assignments in the file, each with the type of its value.
  */
 public class PhpGlobalArrayAccessAssignmentIndex extends FileBasedIndexExtension<String, Int2ObjectMap<PhpType>> {
-  @NotNull
-  @NonNls
   public static final ID<String, Int2ObjectMap<PhpType>> KEY = ID.create("php.global.array.access.assignment");
 
-  /**
-   * The names assigned through $GLOBALS in any file of the project.
-   */
+  /** Every name assigned through $GLOBALS anywhere in the project. */
   public static @NotNull Collection<String> getAllVariableNames(@NotNull Project project) {
     return FileBasedIndex.getInstance().getAllKeys(KEY, project);
   }
 
-  /**
-   * The assignments of the name through $GLOBALS, per file: offset of each assignment to the type it assigns.
-   */
+  /** The $GLOBALS assignments of the name, per file: offset to the assigned type. */
   public static @NotNull Map<VirtualFile, Int2ObjectMap<PhpType>> findAssignments(@NotNull Project project, @NotNull String name) {
     Map<VirtualFile, Int2ObjectMap<PhpType>> result = new HashMap<>();
-    GlobalSearchScope scope = GlobalSearchScope.allScope(project);
-    FileBasedIndex index = FileBasedIndex.getInstance();
-    for (VirtualFile file : index.getContainingFiles(KEY, name, scope)) {
-      index.processValues(KEY, name, file, (f, value) -> {
-        result.computeIfAbsent(f, k -> new Int2ObjectOpenHashMap<>()).putAll(value);
-        return true;
-      }, scope);
-    }
+    FileBasedIndex.getInstance().processValues(KEY, name, null, (file, value) -> {
+      result.put(file, value);
+      return true;
+    }, GlobalSearchScope.allScope(project));
     return result;
   }
 
@@ -75,27 +61,27 @@ public class PhpGlobalArrayAccessAssignmentIndex extends FileBasedIndexExtension
   @Override
   public @NotNull DataIndexer<String, Int2ObjectMap<PhpType>, FileContent> getIndexer() {
     return inputData -> {
-      Map<String, Int2ObjectMap<PhpType>> result = new HashMap<>();
-      if (!(inputData.getPsiFile() instanceof PhpFile file)) {
-        return result;
-      }
-      for (AssignmentExpression assignment : PsiTreeUtil.findChildrenOfType(file, AssignmentExpression.class)) {
-        String name = getGlobalsArrayKey(assignment.getVariable());
-        if (name == null) continue;
-        PsiElement value = assignment.getValue();
-        PhpType type = value instanceof PhpTypedElement typed ? typed.getType() : PhpType.EMPTY;
-        result.computeIfAbsent(name, k -> new Int2ObjectOpenHashMap<>()).put(assignment.getTextOffset(), type);
-      }
-      return result;
+      Map<String, Int2ObjectMap<PhpType>> map = new HashMap<>();
+      inputData.getPsiFile().accept(new PhpRecursiveElementVisitor() {
+        @Override
+        public void visitPhpAssignmentExpression(AssignmentExpression assignment) {
+          String name = getGlobalsKey(assignment.getVariable());
+          PsiElement value = assignment.getValue();
+          if (name != null) {
+            PhpType type = value instanceof PhpTypedElement ? ((PhpTypedElement)value).getType() : PhpType.EMPTY;
+            map.computeIfAbsent(name, k -> new Int2ObjectOpenHashMap<>()).put(assignment.getTextOffset(), type);
+          }
+          super.visitPhpAssignmentExpression(assignment);
+        }
+      });
+      return map;
     };
   }
 
-  /**
-   * The literal key of $GLOBALS['key'], or null where the element is no such access.
-   */
-  private static String getGlobalsArrayKey(PsiElement element) {
-    if (!(element instanceof ArrayAccessExpression access)
-        || !(access.getValue() instanceof Variable variable) || !"GLOBALS".equals(variable.getName())) {
+  /** The literal key of $GLOBALS['key'], or null when the element is no such access. */
+  private static String getGlobalsKey(PsiElement element) {
+    if (!(element instanceof ArrayAccessExpression access) ||
+        !(access.getValue() instanceof Variable variable) || !PhpLangUtil.equalsVariableNames(variable.getName(), "GLOBALS")) {
       return null;
     }
     ArrayIndex index = access.getIndex();
@@ -115,26 +101,24 @@ public class PhpGlobalArrayAccessAssignmentIndex extends FileBasedIndexExtension
         out.writeInt(value.size());
         for (Int2ObjectMap.Entry<PhpType> entry : value.int2ObjectEntrySet()) {
           out.writeInt(entry.getIntKey());
-          PhpGeneratorsOperandsTypeIndex.saveType(out, entry.getValue());
+          Collection<String> types = entry.getValue().getTypes();
+          out.writeInt(types.size());
+          for (String type : types) out.writeUTF(type);
         }
       }
 
       @Override
       public Int2ObjectMap<PhpType> read(@NotNull DataInput in) throws IOException {
-        int size = in.readInt();
-        Int2ObjectMap<PhpType> result = new Int2ObjectOpenHashMap<>(size);
-        for (int i = 0; i < size; i++) {
+        Int2ObjectMap<PhpType> value = new Int2ObjectOpenHashMap<>();
+        for (int i = in.readInt(); i > 0; i--) {
           int offset = in.readInt();
-          result.put(offset, PhpGeneratorsOperandsTypeIndex.readType(in));
+          PhpType type = new PhpType();
+          for (int j = in.readInt(); j > 0; j--) type.add(in.readUTF());
+          value.put(offset, type);
         }
-        return result;
+        return value;
       }
     };
-  }
-
-  @Override
-  public int getVersion() {
-    return 1;
   }
 
   @Override
@@ -145,5 +129,10 @@ public class PhpGlobalArrayAccessAssignmentIndex extends FileBasedIndexExtension
   @Override
   public boolean dependsOnFileContent() {
     return true;
+  }
+
+  @Override
+  public int getVersion() {
+    return 1;
   }
 }

@@ -1,16 +1,13 @@
 package com.jetbrains.php.lang.psi.resolve.types.generics;
 
-import com.intellij.lang.ASTNode;
 import com.intellij.openapi.util.Pair;
 import com.intellij.psi.PsiElement;
-import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.util.ArrayUtil;
-import com.jetbrains.php.lang.PhpLangUtil;
+import com.jetbrains.php.lang.documentation.phpdoc.lexer.PhpDocTokenTypes;
 import com.jetbrains.php.lang.documentation.phpdoc.parser.PhpDocElementTypes;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocComment;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocType;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.impl.PhpDocTemplateParameter;
-import com.jetbrains.php.lang.documentation.phpdoc.psi.impl.tags.PhpDocTemplateTag;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.tags.PhpDocTag;
 import com.jetbrains.php.lang.psi.PhpPsiUtil;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
@@ -19,10 +16,8 @@ import com.jetbrains.php.lang.psi.resolve.types.PhpDocPrefixProvider;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Objects;
 import java.util.function.Function;
 import java.util.stream.Stream;
 
@@ -32,155 +27,129 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * The values the generics support reads from doc tags: a @template tag gives its template name, an
- * @extends/@implements/@use/@mixin tag (plain or with a tool prefix) gives the class it names with the types passed
- * to the class's templates, encoded as "\Class|part1" + SEPARATOR + "part2"...
+ * The values that generics doc tags keep: a template tag its template name, an extends, implements,
+ * use or mixin tag its class with the type arguments, encoded as "\Class|arg1\u0002arg2" (the
+ * arguments as type strings). Also where the tag names and template names are found.
  */
 public final class PhpGenericsTemplatesCustomDocTagValueStubProvider {
-  /** Separates the template parts of an encoded value; the class and the parts are separated by the first '|'. */
-  private static final String SEPARATOR = "\u0001";
+  private static final char ARGUMENT_SEPARATOR = '\u0002';
 
   private PhpGenericsTemplatesCustomDocTagValueStubProvider() {
   }
 
-  public static String @NotNull [] getExtendedNames() {
+  public static String[] getExtendedNames() {
     return withPrefixes("extends", "implements", "template-extends", "template-implements");
   }
 
-  public static String @NotNull [] getUsedNames() {
-    return withPrefixes("use", "template-use");
-  }
-
-  public static String @NotNull [] getMixinNames() {
+  public static String[] getMixinNames() {
     return withPrefixes("mixin");
   }
 
-  /** Each tag name as "@name" and with each registered tool prefix. */
-  private static String @NotNull [] withPrefixes(String @NotNull ... names) {
+  public static String[] getUsedNames() {
+    return withPrefixes("use", "template-use");
+  }
+
+  /** Each name as "@name" and with every registered doc prefix ("@psalm-name", ...). */
+  private static String[] withPrefixes(String... names) {
     return StreamEx.of(names)
-      .flatMap(s -> StreamEx.of(PhpDocPrefixProvider.EP_NAME.getExtensionList()).map(p -> p.getPrefix() + s).append("@" + s))
+      .flatMap(s -> StreamEx.of(PhpDocPrefixProvider.EP_NAME.getExtensionList()).map(p -> p.getPrefix() + s).prepend("@" + s))
+      .distinct()
       .toArray(ArrayUtil.EMPTY_STRING_ARRAY);
   }
 
-  /**
-   * The value of a template, extends, use or mixin tag as described above; null for any other tag.
-   */
+  /** The value a generics tag keeps: the template name of a template tag, else its encoded class and arguments. */
   public static @Nullable String getCustomTagValue(@NotNull PhpDocTag tag) {
-    String name = tag.getName();
-    if (ArrayUtil.contains(name, PhpGenericsBaseExtendedWithGenericTypeProvider.getTemplateNames())) {
-      PsiElement templateName = getTemplateNamePsi(tag);
-      return templateName != null ? templateName.getText() : null;
+    if (Arrays.asList(PhpGenericsBaseExtendedWithGenericTypeProvider.getTemplateNames()).contains(tag.getName())) {
+      PhpDocTemplateParameter parameter = PhpPsiUtil.getChildOfClass(tag, PhpDocTemplateParameter.class);
+      PsiElement name = parameter != null ? parameter : PhpPsiUtil.getChildOfType(tag, PhpDocTokenTypes.DOC_IDENTIFIER);
+      String text = name instanceof PhpDocTemplateParameter p ? p.getName() : name != null ? name.getText() : null;
+      return text == null || text.isEmpty() ? null : text;
     }
-    if (ArrayUtil.contains(name, getExtendedNames()) || ArrayUtil.contains(name, getUsedNames()) ||
-        ArrayUtil.contains(name, getMixinNames())) {
-      return encodeTemplateParts(tag);
-    }
-    return null;
+    return encodeTemplateParts(tag);
   }
 
-  /**
-   * The first type the tag names with the types written between its angle brackets, encoded; null where the tag names
-   * no type.
-   */
+  /** The class the tag's first doc type names and its type arguments, encoded; null when the tag names none. */
   public static @Nullable String encodeTemplateParts(@NotNull PhpDocTag tag) {
     PhpDocType type = PhpPsiUtil.getChildOfClass(tag, PhpDocType.class);
-    String fqn = type != null ? type.getFQN() : null;
-    if (fqn == null) return null;
-    List<String> parts = new ArrayList<>();
-    for (PhpDocType part : getTypeArguments(type)) {
-      parts.add(String.join("|", part.getType().getTypesWithParametrisedParts()));
+    if (type == null || type.getName().isEmpty()) return null;
+    List<String> arguments = new ArrayList<>();
+    PsiElement list = PhpPsiUtil.getChildOfType(type, PhpDocElementTypes.phpDocAttributeList);
+    for (PsiElement child = list != null ? list.getFirstChild() : null; child != null; child = child.getNextSibling()) {
+      if (child instanceof PhpDocType argument) arguments.add(argument.getType().toString());
     }
-    return fqn + "|" + String.join(SEPARATOR, parts);
+    return type.getFQN() + "|" + String.join(String.valueOf(ARGUMENT_SEPARATOR), arguments);
   }
 
-  /**
-   * The class and the template parts of an encoded value.
-   */
   public static @NotNull Pair<String, List<String>> decodeExtendedClassAndTemplate(@NotNull String encoded) {
     int bar = encoded.indexOf('|');
-    if (bar < 0) return Pair.create(encoded, Collections.emptyList());
-    String parts = encoded.substring(bar + 1);
-    return Pair.create(encoded.substring(0, bar), parts.isEmpty() ? Collections.emptyList() : Arrays.asList(parts.split(SEPARATOR, -1)));
+    if (bar < 0) return Pair.create(encoded, List.of());
+    String arguments = encoded.substring(bar + 1);
+    return Pair.create(encoded.substring(0, bar),
+                       arguments.isEmpty() ? List.of() : Arrays.asList(arguments.split(String.valueOf(ARGUMENT_SEPARATOR), -1)));
   }
 
-  /** The doc types written between the angle brackets of the type. */
-  private static @NotNull List<PhpDocType> getTypeArguments(@NotNull PsiElement type) {
-    PsiElement attributes = PhpPsiUtil.getChildOfType(type, PhpDocElementTypes.phpDocAttributeList);
-    if (attributes == null) return Collections.emptyList();
-    PhpDocType[] children = PsiTreeUtil.getChildrenOfType(attributes, PhpDocType.class);
-    return children == null ? Collections.emptyList() : Arrays.asList(children);
-  }
-
-  /**
-   * For a class-string&lt;...&gt; type: the types between its angle brackets, templates of the list signed as templates
-   * and other types by their FQN.
-   */
-  public static @NotNull List<String> getTemplateFQNs(@NotNull PsiElement classReference,
-                                                      @NotNull Collection<String> templates,
-                                                      @NotNull Function<PsiElement, PhpDocType> asDocType) {
-    List<String> result = new ArrayList<>();
-    PsiElement attributes = PhpPsiUtil.getChildOfType(classReference, PhpDocElementTypes.phpDocAttributeList);
-    if (attributes == null) return result;
-    for (PsiElement child = attributes.getFirstChild(); child != null; child = child.getNextSibling()) {
-      PhpDocType type = asDocType.apply(child);
-      if (type == null) continue;
-      String name = type.getName();
-      if (name != null && templates.contains(name)) {
-        result.add(PhpGenericsExtendedTypeProvider.KEY.sign(PhpLangUtil.toFQN(name)));
-      }
-      else if (type.getFQN() != null) {
-        result.add(type.getFQN());
+  /** The template names the comment declares, in order, each once. */
+  public static @NotNull List<String> getTemplates(@Nullable PhpDocComment comment) {
+    if (comment == null) return List.of();
+    LinkedHashSet<String> result = new LinkedHashSet<>();
+    for (String tagName : PhpGenericsBaseExtendedWithGenericTypeProvider.getTemplateNames()) {
+      for (PhpDocTag tag : comment.getTagElementsByName(tagName)) {
+        String value = getCustomTagValue(tag);
+        if (value != null) result.add(value);
       }
     }
-    return result;
-  }
-
-  /** The template names declared in the comment, or where it documents a class member, also in the class's comment. */
-  public static @NotNull List<String> getTemplates(@Nullable PhpDocComment comment) {
-    return getNamesInCurrentCommentOrClass(comment, PhpGenericsBaseExtendedWithGenericTypeProvider::getTemplates);
-  }
-
-  /**
-   * The names the function finds in the comment and, where the comment documents a class member, in the comment of
-   * the class; each once.
-   */
-  public static @NotNull List<String> getNamesInCurrentCommentOrClass(@Nullable PhpDocComment comment,
-                                                                      @NotNull Function<PhpDocComment, List<String>> names) {
-    if (comment == null) return Collections.emptyList();
-    LinkedHashSet<String> result = new LinkedHashSet<>(names.apply(comment));
-    PhpDocComment classComment = getClassComment(comment);
-    if (classComment != null) result.addAll(names.apply(classComment));
     return new ArrayList<>(result);
   }
 
-  /** The name elements of the template tags of the given names in the comment and in its class's comment. */
-  public static @NotNull Stream<PsiElement> getTypeNamesPsiInCurrentCommentOrClass(@Nullable PhpDocComment comment,
-                                                                                   String @NotNull [] tagNames) {
-    if (comment == null) return Stream.empty();
-    PhpDocComment classComment = getClassComment(comment);
-    return classComment == null ? getTypeNamesPsi(comment, tagNames)
-                                : Stream.concat(getTypeNamesPsi(comment, tagNames), getTypeNamesPsi(classComment, tagNames));
-  }
-
-  /** The name elements (inside their template parameter) of the template tags of the given names in the comment. */
+  /** The name elements of the template parameters that the tags of the comment declare. */
   public static @NotNull Stream<PsiElement> getTypeNamesPsi(@Nullable PhpDocComment comment, String @NotNull [] tagNames) {
     if (comment == null) return Stream.empty();
-    return Arrays.stream(tagNames)
+    return StreamEx.of(tagNames)
       .flatMap(name -> Arrays.stream(comment.getTagElementsByName(name)))
-      .map(PhpGenericsTemplatesCustomDocTagValueStubProvider::getTemplateNamePsi)
-      .filter(Objects::nonNull);
+      .map(tag -> PhpPsiUtil.getChildOfClass(tag, PhpDocTemplateParameter.class))
+      .nonNull()
+      .map(parameter -> parameter.getNameIdentifier())
+      .nonNull()
+      .map(e -> (PsiElement)e);
   }
 
-  private static @Nullable PsiElement getTemplateNamePsi(@NotNull PhpDocTag tag) {
-    PhpDocTemplateParameter parameter = tag instanceof PhpDocTemplateTag ? ((PhpDocTemplateTag)tag).getTemplateParameter() : null;
-    ASTNode nameNode = parameter != null ? parameter.getNameNode() : null;
-    return nameNode != null ? nameNode.getPsi() : null;
+  /** As getTypeNamesPsi, over the comment and then the comment of the class around it. */
+  public static @NotNull Stream<PsiElement> getTypeNamesPsiInCurrentCommentOrClass(@Nullable PhpDocComment comment, String @NotNull [] tagNames) {
+    return StreamEx.of(commentAndClassComment(comment)).flatMap(c -> getTypeNamesPsi(c, tagNames));
   }
 
-  /** The doc comment of the class whose member the comment documents; null for a class's own or a free comment. */
-  private static @Nullable PhpDocComment getClassComment(@NotNull PhpDocComment comment) {
-    PhpClass phpClass = PsiTreeUtil.getParentOfType(comment, PhpClass.class);
+  /** The names the function finds in the comment and in the comment of the class around it. */
+  public static @NotNull List<String> getNamesInCurrentCommentOrClass(@Nullable PhpDocComment comment,
+                                                                      @NotNull Function<? super PhpDocComment, ? extends List<String>> names) {
+    LinkedHashSet<String> result = new LinkedHashSet<>();
+    for (PhpDocComment c : commentAndClassComment(comment)) result.addAll(names.apply(c));
+    return new ArrayList<>(result);
+  }
+
+  private static List<PhpDocComment> commentAndClassComment(@Nullable PhpDocComment comment) {
+    List<PhpDocComment> result = new ArrayList<>();
+    if (comment == null) return result;
+    result.add(comment);
+    PhpClass phpClass = PhpPsiUtil.getParentOfClass(comment, PhpClass.class);
     PhpDocComment classComment = phpClass != null ? phpClass.getDocComment() : null;
-    return classComment != comment ? classComment : null;
+    if (classComment != null && classComment != comment) result.add(classComment);
+    return result;
+  }
+
+  /**
+   * The type arguments of the doc type ("class-string<T>"): a template of the owner is signed as a
+   * template, any other argument is its class name.
+   */
+  public static @NotNull List<String> getTemplateFQNs(@NotNull PsiElement reference, @NotNull Collection<String> templates,
+                                                      @NotNull Function<? super PsiElement, ? extends PhpDocType> toDocType) {
+    List<String> result = new ArrayList<>();
+    PsiElement list = PhpPsiUtil.getChildOfType(reference, PhpDocElementTypes.phpDocAttributeList);
+    for (PsiElement child = list != null ? list.getFirstChild() : null; child != null; child = child.getNextSibling()) {
+      PhpDocType argument = toDocType.apply(child);
+      if (argument == null) continue;
+      String name = argument.getName();
+      result.add(templates.contains(name) ? PhpGenericsExtendedTypeProvider.KEY.sign(name) : argument.getFQN());
+    }
+    return result;
   }
 }

@@ -12,6 +12,7 @@ import com.jetbrains.php.lang.psi.elements.impl.PhpTypedElementImpl;
 import com.jetbrains.php.lang.psi.resolve.types.PhpType;
 import com.jetbrains.php.lang.psi.stubs.PhpTypedStub;
 
+import com.jetbrains.php.lang.psi.resolve.types.generics.PhpGenericsTemplatesCustomDocTagValueStubProvider;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -67,15 +68,6 @@ public class PhpDocTagImpl extends PhpTypedElementImpl<PhpDocTagStub> implements
         return nameNode != null ? nameNode.getText() : "";
     }
 
-    /**
-     * What the generics support reads from the tag: a template name, or the class an extends/use/mixin tag names with
-     * its template types encoded; null for other tags.
-     */
-    @Nullable
-    public String getCustomTagValue() {
-        return com.jetbrains.php.lang.psi.resolve.types.generics.PhpGenericsTemplatesCustomDocTagValueStubProvider.getCustomTagValue(this);
-    }
-
     @NotNull
     public CharSequence getNameCS() {
         PhpDocTagStub stub = getGreenStub();
@@ -93,7 +85,7 @@ public class PhpDocTagImpl extends PhpTypedElementImpl<PhpDocTagStub> implements
     public PhpType getType() {
         // The stub's type is returned as stored, so it must match what the AST loop below would
         // compute.
-        PhpTypedStub stub = getGreenStub();
+        PhpDocTagStub stub = getGreenStub();
         if (stub != null) {
             return stub.getType();
         }
@@ -115,5 +107,10 @@ public class PhpDocTagImpl extends PhpTypedElementImpl<PhpDocTagStub> implements
     @NotNull
     public String getTagValue() {
         return PhpDocUtil.getTagValue(this);
+    }
+
+    /** The value a generics doc tag keeps: its template name, or its class with the type arguments. */
+    public @Nullable String getCustomTagValue() {
+        return PhpGenericsTemplatesCustomDocTagValueStubProvider.getCustomTagValue(this);
     }
 }
