@@ -37,6 +37,7 @@ import com.jetbrains.php.lang.psi.elements.PhpEnumCase
 import com.jetbrains.php.lang.psi.elements.PhpModifier
 import com.jetbrains.php.lang.psi.elements.PhpPsiElement
 import com.jetbrains.php.lang.psi.elements.PhpTraitUseRule
+import com.jetbrains.php.lang.psi.elements.PhpTypeDeclaration
 import com.jetbrains.php.lang.psi.resolve.types.PhpType
 import com.jetbrains.php.lang.psi.stubs.PhpClassStub
 import com.jetbrains.php.lang.psi.stubs.PhpStubElementType
@@ -372,6 +373,10 @@ class PhpClassAliasImpl(
 
     override fun getMixins(): Array<PhpClass> {
         return original?.mixins ?: emptyArray()
+    }
+
+    override fun getTypeDeclaration(): PhpTypeDeclaration? {
+        return original?.typeDeclaration
     }
 
     override fun hasGenericMixins(): Boolean {
