@@ -14,6 +14,7 @@ import com.jetbrains.php.lang.parser.PhpElementTypes;
 import com.jetbrains.php.lang.parser.PhpStubElementTypes;
 import com.jetbrains.php.lang.psi.PhpPsiElementFactory;
 import com.jetbrains.php.lang.psi.elements.AssignmentExpression;
+import com.jetbrains.php.lang.psi.elements.ClassConstantReference;
 import com.jetbrains.php.lang.psi.elements.Field;
 import com.jetbrains.php.lang.psi.elements.FieldReference;
 import com.jetbrains.php.lang.psi.elements.MemberReference;
@@ -31,6 +32,7 @@ import java.util.Collections;
 import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 public class FieldReferenceImpl extends MemberReferenceImpl implements FieldReference, PhpDynamicTypedElement {
   /**
@@ -118,6 +120,25 @@ public class FieldReferenceImpl extends MemberReferenceImpl implements FieldRefe
         }
 
         return Collections.emptySet();
+    }
+
+    /**
+     * The field or constant of the class that the member reference names: a constant only through a static access of a
+     * constant or class constant reference, a static field only through a static access; nothing on a mismatch.
+     * Merged from the 023 copy; the availability flag and the generic instantiation type its callers pass play no part
+     * here.
+     */
+    public static Set<PhpNamedElement> resolveMemberImpl(final MemberReference member, @NotNull PhpClass klass, boolean localOnly,
+                                                         boolean availableInCurrentPhpVersion, @Nullable String concreteTypeFQN) {
+        boolean isStatic = !member.getReferenceType().isDynamic();
+        boolean lookForConstant =
+            (member instanceof ClassConstantReference || (member instanceof FieldReference) && ((FieldReference)member).isConstant()) && isStatic;
+        Field d = !localOnly ? klass.findFieldByName(member.getNameCS(), lookForConstant)
+                             : klass.findOwnFieldByName(member.getNameCS(), lookForConstant);
+        if (d == null || d.isConstant() != lookForConstant || d.getModifier().isStatic() != isStatic) {
+            return Collections.emptySet();
+        }
+        return Collections.singleton((PhpNamedElement)d);
     }
 
     public PsiElement handleElementRename(String name) throws IncorrectOperationException {
