@@ -51,18 +51,13 @@ public class PhpCSFixerReformatFile extends QualityToolReformatFile {
     return QualityToolsExternalFormatterConfiguration.ExternalFormatter.PHP_CS_FIXER.toString();
   }
 
+  /** The "fix" command with the project's rules for the first file; the other files follow as further paths. */
   @Override
   public @NotNull List<String> getOptions(@NotNull Project project, VirtualFile... files) {
-    List<String> options = new ArrayList<>();
-    PhpCSFixerValidationInspection inspection = new PhpCSFixerValidationInspection();
-    for (VirtualFile file : files) {
-      List<String> fileOptions = inspection.getCommandLineOptions(file.getPath(), false, project);
-      if (options.isEmpty()) {
-        options.addAll(fileOptions);
-      }
-      else {
-        options.add(file.getPath());
-      }
+    if (files.length == 0) return new ArrayList<>();
+    List<String> options = new PhpCSFixerValidationInspection().getCommandLineOptions(files[0].getPath(), false, project);
+    for (int i = 1; i < files.length; i++) {
+      options.add(files[i].getPath());
     }
     return options;
   }
