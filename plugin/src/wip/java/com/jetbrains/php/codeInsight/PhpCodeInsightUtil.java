@@ -723,14 +723,6 @@ public final class PhpCodeInsightUtil {
            PhpPsiUtil.isOfType(reference.getFirstChild(), PhpTokenTypes.kwNAMESPACE);
   }
 
-  public static boolean hasQualifier(@NotNull PhpReference reference) {
-    return reference instanceof PhpReferenceBase && hasQualifier((PhpReferenceBase)reference);
-  }
-
-  public static boolean isImportSupported(@NotNull PhpReference reference) {
-    return isNotInImport(reference);
-  }
-
   public static boolean hasQualifier(@NotNull String name) {
     return name.contains("\\");
   }

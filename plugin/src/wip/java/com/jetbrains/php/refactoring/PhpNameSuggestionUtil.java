@@ -54,6 +54,32 @@ public final class PhpNameSuggestionUtil {
 	private PhpNameSuggestionUtil() {
 	}
 
+	// The introduce name providers pass a PhpNameUtil.GENERATE_MODE; SKIP leaves the case as it is.
+	@NotNull
+	private static PhpNameStyle style(@NotNull PhpNameUtil.GENERATE_MODE mode) {
+		return switch (mode) {
+			case DECAPITALIZE -> PhpNameStyle.DECAPITALIZE;
+			case UPPERCASE -> PhpNameStyle.UPPERCASE;
+			case CAPITALIZE -> PhpNameStyle.CAPITALIZE;
+			case SKIP -> PhpNameStyle.DEFAULT;
+		};
+	}
+
+	@NotNull
+	public static List<String> nameByReference(PhpReference reference, @NotNull PhpNameUtil.GENERATE_MODE mode) {
+		return nameByReference(reference, style(mode));
+	}
+
+	@NotNull
+	public static List<String> nameByValue(@NotNull PsiElement element, @NotNull PhpNameUtil.GENERATE_MODE mode) {
+		return nameByValue(element, style(mode));
+	}
+
+	@NotNull
+	public static List<String> nameByPlace(@NotNull PsiElement element, @NotNull PhpNameUtil.GENERATE_MODE mode) {
+		return nameByPlace(element, style(mode));
+	}
+
 	@NotNull
 	public static List<String> nameByReference(PhpReference reference, @NotNull PhpNameStyle style) {
 		String name = reference.getName();

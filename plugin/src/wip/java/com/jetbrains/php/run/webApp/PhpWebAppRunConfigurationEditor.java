@@ -33,7 +33,7 @@ public class PhpWebAppRunConfigurationEditor extends SettingsEditor<PhpWebAppRun
 
   public PhpWebAppRunConfigurationEditor(@NotNull Project project) {
     this.myProject = project;
-    content = new PhpWebAppRunConfigurationPanel(myBrowserSelector.getMainComponent(), this);
+    content = new PhpWebAppRunConfigurationPanel(myBrowserSelector.getMainComponent());
     // Ties the combo box's lifetime to this editor so it is disposed along with it.
     Disposer.register(this, content.myServerComboBox);
     // The expanded state is a project-wide debug setting shared by all configurations, and it is

@@ -493,6 +493,19 @@ public class PhpIntroduceFieldHandler
   }
 
   /**
+   * Puts the init statement into the method that the init place names: the current method, else the constructor.
+   */
+  public static PsiElement putInitStatementInMethodBlock(@NotNull PhpIntroduceFieldSettings.InitPlace initPlace,
+                                                         @NotNull Statement initStatement,
+                                                         @NotNull PhpIntroduceContext introduceContext,
+                                                         @NotNull PhpIntroduceFieldSettings settings) {
+    if (PhpIntroduceFieldSettings.InitPlace.CURRENT_METHOD.equals(initPlace)) {
+      return putInitStatementInMethodBlock((Method)introduceContext.getContext(), initStatement, introduceContext, settings);
+    }
+    return insertStatementIntoConstructor(introduceContext, settings, initStatement);
+  }
+
+  /**
    * Puts statement in constructor, creating an empty constructor if the class has none.
    */
   @Nullable

@@ -2,8 +2,8 @@ package com.jetbrains.php.refactoring.introduce.introduceField;
 
 import com.intellij.psi.PsiElement;
 import com.jetbrains.php.lang.psi.elements.PhpReference;
-import com.jetbrains.php.lang.psi.elements.PhpTypedElement;
 import com.jetbrains.php.refactoring.PhpNameSuggestionUtil;
+import com.jetbrains.php.refactoring.PhpNameUtil;
 import com.jetbrains.php.refactoring.introduce.PhpIntroduceBaseNameSuggestionProvider;
 import com.jetbrains.php.refactoring.introduce.PhpIntroduceContext;
 
@@ -12,34 +12,39 @@ import java.util.Set;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Suggests names for a field that is being introduced, in order: by where the expression sits,
- * then by the referenced value, then by its type.
+ * Suggests names for the new field, first from where it is introduced and then from the
+ * expression.
  */
 public class PhpIntroduceFieldNameSuggestionProvider extends PhpIntroduceBaseNameSuggestionProvider {
+
   public PhpIntroduceFieldNameSuggestionProvider(PhpIntroduceContext introduceContext, Set<String> occupiedNames) {
     super(introduceContext, occupiedNames);
   }
 
-  @Override
   @NotNull
+  @Override
   protected String getDefaultName() {
+    // Used when nothing better is suggested.
     return "t";
+  }
+
+  @NotNull
+  @Override
+  protected PhpNameUtil.GENERATE_MODE getGenerateMode() {
+    return PhpNameUtil.GENERATE_MODE.DECAPITALIZE;
   }
 
   @Override
   protected void suggest() {
-    // The name taken from the surrounding place goes in with weight 1, and the name from a
-    // reference's value goes in with weight 2.
-    myManager.add(PhpNameSuggestionUtil.variableNameByPlace(myIntroduceContext.getPhysicalElement()), 1);
+    suggestByPlace();
+    suggestByExpression();
+  }
 
-    PsiElement logical = myIntroduceContext.getLogicalElement();
-    if (logical instanceof PhpReference) {
-      myManager.add(PhpNameSuggestionUtil.variableNameByValue(logical), 2);
-    }
-    // A reference can also be a typed element, so both branches may add suggestions for the same
-    // element.
-    if (logical instanceof PhpTypedElement) {
-      suggestVariableByType((PhpTypedElement) logical);
+  private void suggestByExpression() {
+    PsiElement logicalElement = myIntroduceContext.getLogicalElement();
+    if (logicalElement instanceof PhpReference) {
+      // When the expression is a reference, its decapitalized name is suggested with weight 2.
+      myManager.add(PhpNameSuggestionUtil.nameByReference((PhpReference)logicalElement, getGenerateMode()), 2);
     }
   }
 }

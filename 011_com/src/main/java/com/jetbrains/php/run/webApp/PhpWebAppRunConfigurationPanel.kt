@@ -1,22 +1,25 @@
 package com.jetbrains.php.run.webApp
 
+import com.intellij.openapi.Disposable
 import com.intellij.openapi.ui.DialogPanel
 import com.intellij.ui.HoverHyperlinkLabel
-import com.intellij.ui.dsl.builder.Align
 import com.intellij.ui.dsl.builder.CollapsibleRow
 import com.intellij.ui.dsl.builder.panel
 import com.jetbrains.php.PhpBundle
+import com.jetbrains.php.debug.PhpDebugConfigInstructionsPanel
 import com.jetbrains.php.ui.PhpServerComboBox
-import kotlin.jvm.JvmField
 import javax.swing.JCheckBox
 import javax.swing.JComponent
 import javax.swing.JTextField
+import kotlin.jvm.JvmField
 
-/**
- * Builds the web app run configuration form. The lateinit fields are assigned while the panel DSL
- * block runs during construction, so they are set once the constructor returns.
- */
-class PhpWebAppRunConfigurationPanel(browserSelector: JComponent) {
+class PhpWebAppRunConfigurationPanel(
+  browserSelector: JComponent,
+  private val parentDisposable: Disposable,
+) {
+  /**
+   * Assigned inside the panel initializer; they are unset until that property is built.
+   */
   lateinit var myServerComboBox: PhpServerComboBox
   lateinit var myIsHTTPSCheckBox: JCheckBox
   lateinit var myStartUrlTextField: JTextField
@@ -27,30 +30,29 @@ class PhpWebAppRunConfigurationPanel(browserSelector: JComponent) {
   val panel: DialogPanel = panel {
     group(PhpBundle.message("RunConfigurationEditor.configuration")) {
       row(PhpBundle.message("RunConfigurationEditor.server")) {
-        myServerComboBox = PhpServerComboBox()
-        cell(myServerComboBox)
+        myServerComboBox = cell(PhpServerComboBox()).component
       }
       row(PhpBundle.message("php.run.label.https")) {
+        // The label text comes from the row, so the checkbox itself has none.
         myIsHTTPSCheckBox = checkBox("").component
       }
       row(PhpBundle.message("PhpWebAppRunConfigurationEditor.startUrl")) {
-        myStartUrlTextField = textField().align(Align.FILL).component
+        myStartUrlTextField = textField().component
       }
+      // An empty label keeps the result URL aligned under the other fields.
       row("") {
-        myResultUrl = cell(HoverHyperlinkLabel(""))
-          .align(Align.FILL)
-          .component
+        myResultUrl = cell(HoverHyperlinkLabel("")).component
       }
       row(PhpBundle.message("PhpWebAppRunConfigurationEditor.browser")) {
         cell(browserSelector)
       }
     }
-    // Kept so callers can expand or collapse the debug pre-configuration instructions.
+
     instructionsRow = collapsibleGroup(PhpBundle.message("PhpDebugConfigurable.web.page.pre.config.title")) {
       row {
-        // Passes this panel rather than the combo box, because the server is looked up only when
-        // the instructions need it.
-        WebPageDebugInstructionsRow(this@PhpWebAppRunConfigurationPanel).invoke(this)
+        // The lambda reads the selected server when called, so the instructions track later combo
+        // box changes.
+        cell(PhpDebugConfigInstructionsPanel.createWebPageDebugInstructions({ myServerComboBox.selectedServer }, parentDisposable))
       }
     }
   }
