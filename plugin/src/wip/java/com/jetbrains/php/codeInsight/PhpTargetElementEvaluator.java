@@ -62,7 +62,7 @@ public class PhpTargetElementEvaluator extends TargetElementEvaluatorEx2 {
   }
 
   @Nullable
-  public static PsiElement getElementByReference(@NotNull PsiReference reference) {
+  public static PhpUse getElementByReference(@NotNull PsiReference reference) {
     PsiElement refOwner = reference.getElement();
     // A reference with no element, or one outside a PHP file, cannot resolve to an import.
     if (refOwner == null) {

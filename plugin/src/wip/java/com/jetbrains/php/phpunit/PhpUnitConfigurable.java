@@ -6,7 +6,7 @@ import com.intellij.openapi.options.SearchableConfigurable;
 import com.intellij.openapi.project.Project;
 import com.jetbrains.php.PhpBundle;
 import com.jetbrains.php.ui.PhpUiUtil;
-import com.jetbrains.php.util.ConfigurableForm;
+import com.intellij.openapi.options.Configurable;
 
 import javax.swing.JComponent;
 
@@ -20,7 +20,7 @@ public class PhpUnitConfigurable implements SearchableConfigurable, NonDefaultPr
   public static final String DISPLAY_NAME = PhpBundle.message("PhpUnitConfigurable.display.name");
   public static final String HELP_TOPIC = "reference.webide.settings.project.settings.php.phpunit";
 
-  private ConfigurableForm myForm;
+  private Configurable myForm;
 
   @NotNull
   private final Project myProject;
@@ -52,10 +52,10 @@ public class PhpUnitConfigurable implements SearchableConfigurable, NonDefaultPr
 
   public JComponent createComponent() {
     if (myForm == null) {
-      myForm = new PhpUnitConfigurableForm(myProject);
+      myForm = new PhpUnitConfigurableForm<>(myProject, PhpUnitSettingsManager.getInstance(myProject).getLocalSettings());
     }
 
-    return myForm.getComponent();
+    return myForm.createComponent();
   }
 
   public boolean isModified() {

@@ -31,7 +31,7 @@ import com.jetbrains.php.PhpClassHierarchyUtils;
 import com.jetbrains.php.PhpIndex;
 import com.jetbrains.php.PhpPresentationUtil;
 import com.jetbrains.php.codeInsight.PhpCodeInsightUtil;
-import com.jetbrains.php.lang.PhpDocRefReferenceContributor;
+import com.jetbrains.php.lang.documentation.phpdoc.psi.impl.PhpDocRefImpl;
 import com.jetbrains.php.lang.PhpLangUtil;
 import com.jetbrains.php.lang.PhpLanguage;
 import com.jetbrains.php.lang.documentation.phpdoc.lexer.PhpDocTokenTypes;
@@ -1260,7 +1260,7 @@ public class PhpChangeSignatureUsageProcessor implements ChangeSignatureUsagePro
 
   public static class PhpSeeTagInfo extends PhpChangeSignatureUsageInfo {
 
-    protected PhpSeeTagInfo(@NotNull PhpDocRefReferenceContributor.PhpDocElementReference reference) {
+    protected PhpSeeTagInfo(@NotNull PhpDocRefImpl.PhpDocElementReference reference) {
       super(reference.getElement());
     }
 

@@ -19,7 +19,7 @@ import com.jetbrains.php.PhpBundle;
 import com.jetbrains.php.codeInsight.PhpCodeInsightUtil;
 import com.jetbrains.php.codeInsight.PhpTargetElementEvaluator;
 import com.jetbrains.php.lang.PhpCallbackReferenceBase;
-import com.jetbrains.php.lang.PhpDocRefReferenceContributor;
+import com.jetbrains.php.lang.documentation.phpdoc.psi.impl.PhpDocRefImpl;
 import com.jetbrains.php.lang.PhpLangUtil;
 import com.jetbrains.php.lang.documentation.phpdoc.lexer.PhpDocTokenTypes;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocRef;
@@ -145,7 +145,7 @@ public class PhpMoveMemberProcessor extends PhpBaseRefactoringProcessor {
     Collection<PsiReference> referenceCollection = new ArrayList<>(references.size());
     for (PsiReference reference : references) {
       if (reference instanceof MemberReference ||
-          reference instanceof PhpDocRefReferenceContributor.PhpDocElementReference ||
+          reference instanceof PhpDocRefImpl.PhpDocElementReference ||
           reference instanceof PhpCallbackReferenceBase) {
         referenceCollection.add(reference);
       }
