@@ -25,6 +25,7 @@ import com.jetbrains.php.debug.connection.PhpDebugServer;
 import java.util.concurrent.TimeUnit;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Runs PHP configurations of the given class under the debug executor and ties the debugger
@@ -104,7 +105,24 @@ public abstract class PhpDebugRunner<T extends PhpRunConfiguration<?>> implement
   @Override
   public final void execute(@NotNull ExecutionEnvironment environment) throws ExecutionException {
     ExecutionManager.getInstance(environment.getProject()).
-      startRunProfile(environment, state -> doExecute(state, environment));
+      startRunProfile(environment, state -> {
+        RunContentDescriptor[] started = new RunContentDescriptor[1];
+        execute(environment, descriptor -> started[0] = descriptor, state);
+        return started[0];
+      });
+  }
+
+  /**
+   * Runs the state under the debugger and hands the descriptor to the callback; a runner may do
+   * something else first or instead.
+   */
+  protected void execute(@NotNull ExecutionEnvironment environment,
+                         @Nullable ProgramRunner.Callback callback,
+                         @NotNull RunProfileState state) throws ExecutionException {
+    RunContentDescriptor descriptor = doExecute(state, environment);
+    if (callback != null) {
+      callback.processStarted(descriptor);
+    }
   }
 
   protected RunContentDescriptor doExecute(@NotNull RunProfileState state, @NotNull ExecutionEnvironment environment) throws ExecutionException {

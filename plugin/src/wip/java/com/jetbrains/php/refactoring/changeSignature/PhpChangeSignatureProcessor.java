@@ -41,6 +41,22 @@ public class PhpChangeSignatureProcessor extends ChangeSignatureProcessorBase {
     this(project, generateChangeInfo(method, newVisibility, newName, newReturnType, parameterInfo, methodsToPropagateParameters, initializeParameters));
   }
 
+  /**
+   * Callers pass one more flag (the dialog true, the visibility intention false); what it selects
+   * shows in no caller name and no body, so it is taken and not used.
+   */
+  public PhpChangeSignatureProcessor(@NotNull Project project,
+                                     @NotNull PhpMethodDescriptor method,
+                                     @Nullable String newVisibility,
+                                     @NotNull String newName,
+                                     @Nullable String newReturnType,
+                                     PhpParameterInfo @NotNull [] parameterInfo,
+                                     @Nullable Set<Function> methodsToPropagateParameters,
+                                     boolean initializeParameters,
+                                     boolean flag) {
+    this(project, method, newVisibility, newName, newReturnType, parameterInfo, methodsToPropagateParameters, initializeParameters);
+  }
+
   public PhpChangeSignatureProcessor(@NotNull Project project, @NotNull PhpChangeInfo changeInfo) {
     super(project, changeInfo);
   }

@@ -59,6 +59,14 @@ public class PhpFunctionDocCommentUpdater {
     }
   }
 
+  /**
+   * Callers pass one more flag (true for functions and non-abstract methods, false for abstract
+   * ones and from refactorings); what it selects shows in no body here, so it is taken and not used.
+   */
+  public PhpFunctionDocCommentUpdater(@NotNull Project project, @NotNull PhpDocComment original, boolean flag) {
+    this(project, original);
+  }
+
   @Nullable
   public PhpDocComment constructUpdatedComment() {
     // Only comments owned by a function or method can be updated; any other owner yields null.
