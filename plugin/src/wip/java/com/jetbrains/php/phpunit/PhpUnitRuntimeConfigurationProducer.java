@@ -28,6 +28,82 @@ import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.jetbrains.php.run.PhpRunUtil;
 
 import org.jetbrains.annotations.Nullable;
+import com.intellij.execution.actions.ConfigurationFromContext;
+import com.intellij.execution.actions.LazyRunConfigurationProducer;
+import com.intellij.execution.configurations.ConfigurationFactory;
+import com.intellij.openapi.actionSystem.DataContext;
+import com.intellij.openapi.actionSystem.LangDataKeys;
+import com.intellij.openapi.project.ProjectUtil;
+import com.intellij.openapi.ui.popup.JBPopup;
+import com.intellij.openapi.ui.popup.JBPopupFactory;
+import com.intellij.openapi.util.text.StringUtil;
+import com.intellij.openapi.vfs.VfsUtilCore;
+import com.intellij.openapi.vfs.VirtualFileSystem;
+import com.intellij.psi.util.CachedValueProvider.Result;
+import com.intellij.psi.util.CachedValuesManager;
+import com.intellij.psi.util.PsiModificationTracker;
+import com.intellij.ui.ColoredListCellRenderer;
+import com.intellij.util.Consumer;
+import com.intellij.util.SmartList;
+import com.intellij.util.containers.ContainerUtil;
+import com.jetbrains.php.PhpBundle;
+import com.jetbrains.php.PhpIndex;
+import com.jetbrains.php.codeInsight.PhpCodeInsightUtil;
+import com.jetbrains.php.codeInsight.PhpScopeHolder;
+import com.jetbrains.php.codeInsight.controlFlow.PhpControlFlowUtil;
+import com.jetbrains.php.codeInsight.controlFlow.PhpInstructionProcessor;
+import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpAccessInstruction;
+import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpAccessVariableInstruction;
+import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpArrayAccessInstruction;
+import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpInterruptScriptInstruction;
+import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpReturnInstruction;
+import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpThrowInstruction;
+import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpYieldInstruction;
+import com.jetbrains.php.composer.ComposerConfigUtils;
+import com.jetbrains.php.config.interpreters.PhpInterpreter;
+import com.jetbrains.php.lang.findUsages.PhpGotoTargetRendererProvider.PhpNamedElementPsiElementListCellRenderer;
+import com.jetbrains.php.lang.lexer.PhpTokenTypes;
+import com.jetbrains.php.lang.psi.elements.ArrayCreationExpression;
+import com.jetbrains.php.lang.psi.elements.ArrayHashElement;
+import com.jetbrains.php.lang.psi.elements.AssignmentExpression;
+import com.jetbrains.php.lang.psi.elements.GroupStatement;
+import com.jetbrains.php.lang.psi.elements.PhpNamedElement;
+import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
+import com.jetbrains.php.lang.psi.elements.PhpReturn;
+import com.jetbrains.php.lang.psi.elements.PhpYield;
+import com.jetbrains.php.lang.psi.elements.StringLiteralExpression;
+import com.jetbrains.php.lang.psi.elements.Variable;
+import com.jetbrains.php.lang.psi.elements.impl.PhpYieldImpl;
+import com.jetbrains.php.lang.psi.elements.impl.StatementImpl;
+import com.jetbrains.php.lang.psi.stubs.indexes.PhpUnitDataProvidersIndex;
+import com.jetbrains.php.phpunit.PhpUnitTestRunnerSettings.Scope;
+import com.jetbrains.php.run.PhpRunConfigurationExtensionsManager;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.Objects;
+import java.util.Set;
+import java.util.stream.Stream;
+import javax.swing.JList;
+import javax.swing.ListSelectionModel;
+import one.util.streamex.StreamEx;
+import org.apache.commons.lang.StringUtils;
+import org.jetbrains.annotations.Nls;
+import org.jetbrains.annotations.NotNull;
+import static com.intellij.util.ObjectUtils.tryCast;
+import static com.jetbrains.php.lang.PhpLangUtil.equalsVariableNames;
+import static com.jetbrains.php.lang.psi.PhpPsiUtil.getNextSiblingIgnoreWhitespace;
+import static com.jetbrains.php.lang.psi.PhpPsiUtil.getScopeHolder;
+import static com.jetbrains.php.lang.psi.PhpPsiUtil.isOfType;
+import static com.jetbrains.php.lang.psi.PhpPsiUtil.unparenthesize;
+import static com.jetbrains.php.lang.psi.elements.impl.ArrayCreationExpressionImpl.children;
+import static com.jetbrains.php.phpunit.PhpUnitTestRunnerConfigurationEditor.getCommonFileOrDirectory;
+import static com.jetbrains.php.phpunit.PhpUnitTestRunnerConfigurationEditor.setCommonPath;
+import static com.jetbrains.php.phpunit.PhpUnitUtil.findTestClass;
+import static com.jetbrains.php.phpunit.PhpUnitUtil.isPhpUnitConfigurationFile;
+import static com.jetbrains.php.phpunit.PhpUnitUtil.isRunnableTestClass;
+import static com.jetbrains.php.phpunit.PhpUnitUtil.isTestMethod;
 
 /** This class implements run configuration creation from context. */
 public class PhpUnitRuntimeConfigurationProducer extends RunConfigurationProducer<PhpUnitLocalRunConfiguration> {
@@ -231,4 +307,277 @@ public class PhpUnitRuntimeConfigurationProducer extends RunConfigurationProduce
     }
     return false;
   }
+
+  @Nullable
+  static PhpMethodLocation getDataSetFromDataProvider(final PsiElement element) {
+    if (!(isOfType(element, PhpTokenTypes.chLBRACKET) || isOfType(element, PhpTokenTypes.kwARRAY))) return null;
+
+    final ArrayCreationExpression array = tryCast(element.getParent(), ArrayCreationExpression.class);
+    if (array == null) return null;
+
+    // Cached per element until any PSI modification, since the control-flow analysis below is
+    // expensive.
+    return CachedValuesManager.getCachedValue(element, () ->
+      Result.create(extractDataSetFromDataProvider(element), PsiModificationTracker.MODIFICATION_COUNT));
+  }
+
+  @Nullable
+  private static PhpMethodLocation extractDataSetFromDataProvider(final PsiElement element) {
+    if (!(isOfType(element, PhpTokenTypes.chLBRACKET) || isOfType(element, PhpTokenTypes.kwARRAY))) return null;
+
+    final ArrayCreationExpression array = tryCast(element.getParent(), ArrayCreationExpression.class);
+    if (array == null) return null;
+
+    PsiElement parent = array.getParent();
+    if (parent == null) return null;
+
+    if (parent instanceof PhpYield) return extractDataSetInfoFromYield((PhpYield)parent);
+
+    // For a keyed entry like 'name' => [...], the keyed element is what sits in the outer array,
+    // so it replaces the inner array as the element whose position and key are looked up.
+    ArrayHashElement hashElement = tryCast(parent.getParent(), ArrayHashElement.class);
+    parent = hashElement != null ? hashElement : parent;
+
+    ArrayCreationExpression dataSetArray = tryCast(parent.getParent(), ArrayCreationExpression.class);
+    if (dataSetArray == null) return null;
+
+    Method method = PsiTreeUtil.getParentOfType(dataSetArray, Method.class);
+    if (method != null && isDataProvider(method)) {
+      // A data set array that is built but not the value finally returned does not map to a
+      // runnable data set.
+      if (!isReturnedValue(dataSetArray)) return null;
+
+      PhpClass containingClass = method.getContainingClass();
+      if (containingClass == null) return null;
+
+      final PsiElement hashElementKey = hashElement != null ? hashElement.getKey() : null;
+      String dataSetName = extractDataSetName(hashElementKey, getDataSetIndex(dataSetArray, parent));
+      if (dataSetName == null) return null;
+
+      return new PhpMethodLocation(method.getProject(), method, containingClass, dataSetName);
+    }
+    return null;
+  }
+
+  @Nullable
+  public static PhpMethodLocation extractDataSetInfoFromYield(@NotNull PhpYield yield) {
+    if (isPotentiallyConditionalYield(yield) || yield.getArgument() == null) return null;
+
+    final Method method = PsiTreeUtil.getParentOfType(yield, Method.class);
+    if (method != null && isDataProvider(method)) {
+      // An early return, throw or exit could skip yields, so positional indexes would no longer
+      // match what PHPUnit reports.
+      if (hasHaltInstructions(method)) return null;
+
+      PhpYieldInstruction yieldInstruction = PhpControlFlowUtil.getInstruction(yield.getArgument(), PhpYieldInstruction.class);
+      if (yieldInstruction == null) return null;
+
+      Ref<Integer> yieldsCount = new Ref<>(0);
+      Ref<Boolean> hasUnsupportedYields = new Ref<>(false);
+      // Predecessor yields are counted to get the data set's positional index: with two unnamed
+      // yields before this one, the name becomes "#2". Named yields do not advance the counter,
+      // and any conditional predecessor aborts with no result.
+      PhpControlFlowUtil.processPredecessors(yieldInstruction, false, new PhpInstructionProcessor() {
+        @Override
+        public boolean processYieldInstruction(PhpYieldInstruction instruction) {
+          PhpYield yield = PsiTreeUtil.getParentOfType(instruction.getAnchor(), PhpYield.class, false);
+          if (yield != null && isPotentiallyConditionalYield(yield)) {
+            hasUnsupportedYields.set(true);
+            haltTraversal();
+            return false;
+          }
+
+          if (yield != null && !isNamedYield(yield)) {
+            yieldsCount.set(yieldsCount.get() + 1);
+          }
+          return true;
+        }
+      });
+      if (hasUnsupportedYields.get()) return null;
+
+      PsiElement yieldNamedArgument = isNamedYield(yield) ? yield.getArgument() : null;
+      String dataSetName = extractDataSetName(yieldNamedArgument, yieldsCount.get());
+      if (dataSetName == null) return null;
+
+      PhpClass containingClass = method.getContainingClass();
+      if (containingClass == null) return null;
+
+      return new PhpMethodLocation(method.getProject(), method, containingClass, dataSetName);
+    }
+
+    return null;
+  }
+
+  private static boolean hasHaltInstructions(Method method) {
+    return CachedValuesManager.getCachedValue(method, () ->
+      Result.create(ContainerUtil.exists(method.getControlFlow().getInstructions(), instruction -> instruction instanceof PhpReturnInstruction ||
+                                                                                                  instruction instanceof PhpThrowInstruction ||
+                                                                                                  instruction instanceof PhpInterruptScriptInstruction),
+                    PsiModificationTracker.MODIFICATION_COUNT));
+  }
+
+  private static boolean isNamedYield(@NotNull PhpYield yield) {
+    PsiElement argument = yield.getArgument();
+    return isOfType(getNextSiblingIgnoreWhitespace(argument, true), PhpTokenTypes.opHASH_ARRAY) && !isNumericKey(argument);
+  }
+
+  private static boolean isNumericKey(@Nullable PsiElement element) {
+    if (PhpCodeInsightUtil.toInt(element) != null) return true;
+
+    StringLiteralExpression stringLiteralExpression = tryCast(element, StringLiteralExpression.class);
+    // A string with child elements is interpolated, so its contents are not a fixed key.
+    if (stringLiteralExpression != null && stringLiteralExpression.getChildren().length <= 0) {
+      String contents = stringLiteralExpression.getContents();
+      // An empty string is not numeric, since StringUtils.isNumeric returns true for an empty
+      // input.
+      return StringUtil.isNotEmpty(contents) && StringUtils.isNumeric(contents);
+    }
+
+    return false;
+  }
+
+  private static boolean isPotentiallyConditionalYield(@NotNull PsiElement element) {
+    if (element instanceof PhpYield) {
+      PhpYield phpYield = (PhpYield)element;
+
+      if (PhpYieldImpl.getFrom(phpYield) != null) {
+        return true;
+      }
+
+      // Only a yield that is a direct statement in the method body counts as unconditional; a
+      // yield nested in a loop, branch or other expression, or a "yield from", cannot be mapped to
+      // a fixed data set position.
+      return !(phpYield.getParent() instanceof StatementImpl &&
+               ((StatementImpl)phpYield.getParent()).getParent() instanceof GroupStatement &&
+               ((GroupStatement)((StatementImpl)phpYield.getParent()).getParent()).getParent() instanceof Method);
+    }
+    return false;
+  }
+
+  public static boolean isReturnedValue(ArrayCreationExpression expression) {
+    final PsiElement parent = unparenthesize(expression.getParent());
+
+    PhpScopeHolder scope = getScopeHolder(expression);
+    if (scope == null) return false;
+
+    // The array counts as returned only when the provider has exactly one return; with several,
+    // the data set might come from another branch.
+    final PhpReturnInstruction returnInstruction = getSingleOrNullReturnInstruction(scope);
+    if (returnInstruction == null) return false;
+
+    if (parent instanceof PhpReturn) {
+      return expression.equals(returnInstruction.getArgument());
+    }
+
+    AssignmentExpression assignmentExpression = tryCast(parent, AssignmentExpression.class);
+    if (assignmentExpression == null) return false;
+
+    final PhpPsiElement variable = assignmentExpression.getVariable();
+    if (variable == null) return false;
+
+    PhpAccessVariableInstruction varInstruction = PhpControlFlowUtil.getAccessInstruction(variable, PhpAccessVariableInstruction.class);
+    if (varInstruction == null) return false;
+
+    Ref<Boolean> isReturned = new Ref<>(false);
+    Ref<Boolean> ambiguous = new Ref<>(false);
+    // Every later write or unset of the variable makes the result ambiguous and halts the walk;
+    // only read accesses keep the assignment's value tied to the final return.
+    PhpControlFlowUtil.processSuccessors(varInstruction, false, new PhpInstructionProcessor() {
+      @Override
+      public boolean processReturnInstruction(PhpReturnInstruction instruction) {
+        Variable returnVar = tryCast(instruction.getArgument(), Variable.class);
+        if (returnVar != null && equalsVariableNames(returnVar.getName(), variable.getName())) {
+          isReturned.set(true);
+        }
+        return true;
+      }
+
+      @Override
+      public boolean processAccessVariableInstruction(PhpAccessVariableInstruction instruction) {
+        return processAccessInstruction(instruction, instruction.getVariableName());
+      }
+
+      @Override
+      public boolean processArrayAccessInstruction(PhpArrayAccessInstruction instruction) {
+        return processAccessInstruction(instruction, instruction.getVariableName());
+      }
+
+      private boolean processAccessInstruction(PhpAccessInstruction instruction, @Nullable CharSequence variableName) {
+        if (!equalsVariableNames(variableName, variable.getName())) return true;
+        //is write access?
+        if (instruction.getAccess().isUnset() || (!instruction.getAccess().isRead() && !instruction.getAccess().isLightRead())) {
+          ambiguous.set(true);
+          haltTraversal();
+          return false;
+        }
+        return true;
+      }
+    });
+
+    return !ambiguous.get() && isReturned.get();
+  }
+
+  @Nullable
+  private static PhpReturnInstruction getSingleOrNullReturnInstruction(PhpScopeHolder scope) {
+    return CachedValuesManager.getCachedValue(scope, () -> {
+      final List<PhpReturnInstruction> returnInstructions = StreamEx.of(scope.getControlFlow().getInstructions())
+        .select(PhpReturnInstruction.class)
+        .limit(2) // "0", "1" or "2 or more"
+        .toList();
+
+      return Result.create(returnInstructions.size() == 1 ? returnInstructions.get(0) : null, PsiModificationTracker.MODIFICATION_COUNT);
+    });
+  }
+
+  @Nullable
+  private static Integer getDataSetIndex(@NotNull ArrayCreationExpression array, @NotNull PsiElement element) {
+    int testIndex = 0;
+    // Entries with string keys are skipped and do not advance the index, so in ['a' => [..], [..],
+    // [..]] the third entry gets index 1 and the name "#1".
+    for (PhpPsiElement child : children(array)) {
+      // Numeric keys still count positionally, so an explicit key such as 5 is treated as an
+      // unnamed entry.
+      if (child instanceof ArrayHashElement && !isNumericKey(((ArrayHashElement)child).getKey())) continue;
+
+      if (element.equals(child)) return testIndex;
+
+      testIndex++;
+    }
+    return null;
+  }
+
+  @Nullable
+  private static String extractDataSetName(@Nullable PsiElement element, @Nullable Integer index) {
+    // A missing or numeric key falls back to the positional name "#index"; a null index gives no
+    // name at all.
+    if (element == null || isNumericKey(element)) return getIndexName(index);
+
+    final StringLiteralExpression stringLiteralExpression = tryCast(element, StringLiteralExpression.class);
+    // Only a plain string literal without interpolated parts yields a static name; any other key
+    // expression makes the data set unnamed and unusable.
+    if (stringLiteralExpression != null && stringLiteralExpression.getChildren().length <= 0) {
+      return stringLiteralExpression.getContents();
+    }
+
+    return null;
+  }
+
+  @Nullable
+  private static String getIndexName(@Nullable Integer index) {
+    return index != null ? "#" + index : null;
+  }
+
+  private static boolean isDataProvider(final Method method) {
+    return PhpUnitDataProvidersIndex.getDataProviderUsages(method).findAny().isPresent();
+  }
+
+  /**
+   * The data-set name of an element of a provider's returned array: its string key, else "#" and its
+   * position in the array.
+   */
+  @Nullable
+  public static String extractDataSetName(@Nullable PsiElement key, @NotNull ArrayCreationExpression array, @NotNull PsiElement element) {
+    return extractDataSetName(key, getDataSetIndex(array, element));
+  }
+
 }
