@@ -1,5 +1,7 @@
 package com.jetbrains.php.phpunit;
 
+import com.jetbrains.php.run.PhpRunConfiguration;
+import com.intellij.execution.runners.ExecutionEnvironment;
 import com.intellij.execution.ExecutionException;
 import com.intellij.execution.configurations.ParametersList;
 import com.intellij.execution.process.ProcessHandler;
@@ -67,6 +69,18 @@ public final class PhpUnitExecutionUtil {
   private static final ComposerPackageVersion PARATEST_FILTER_FIX_VERSION = Objects.requireNonNull(ComposerPackageVersionParser.parseVersion(">=6.6.5"));
 
   private PhpUnitExecutionUtil() {}
+
+  /**
+   * The test console for the run of the environment's profile, a PHP run configuration with a test
+   * location.
+   */
+  @SuppressWarnings({"rawtypes", "unchecked"})
+  public static ConsoleView createConsole(@NotNull Project project, @NotNull ProcessHandler processHandler,
+                                          @NotNull ExecutionEnvironment environment,
+                                          @NotNull PhpUnitQualifiedNameLocationProvider locationProvider) {
+    PhpRunConfiguration configuration = (PhpRunConfiguration)environment.getRunProfile();
+    return createConsole(project, processHandler, new PhpUnitConsoleProperties(configuration, environment.getExecutor(), locationProvider));
+  }
 
   public static ConsoleView createConsole(@NotNull Project project, @NotNull ProcessHandler processHandler,
                                           @NotNull PhpUnitConsoleProperties properties) {

@@ -1,9 +1,11 @@
 package com.jetbrains.php.phpunit;
 
 import com.intellij.execution.ExecutionException;
+import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.text.StringUtil;
 import com.jetbrains.php.PhpBundle;
 import com.jetbrains.php.PhpTestFrameworkVersionDetector;
+import com.jetbrains.php.config.interpreters.PhpInterpreter;
 
 import java.util.List;
 
@@ -23,6 +25,16 @@ public class PhpUnitVersionDetector extends PhpTestFrameworkVersionDetector<PhpU
       myInstance = new PhpUnitVersionDetector();
     }
     return myInstance;
+  }
+
+  /**
+   * The version of the PHPUnit executable (e.g. a phar) that the interpreter runs; null when none is told.
+   */
+  @Nullable
+  public static String getPhpUnitVersion(@NotNull Project project, @NotNull PhpInterpreter interpreter, @Nullable String executable)
+    throws ExecutionException {
+    PhpUnitVersion version = getInstance().getVersion(project, interpreter, executable);
+    return version != null ? version.getVersion() : null;
   }
 
   @Override

@@ -389,6 +389,11 @@ public class PhpRemoteInterpreterManagerImpl extends PhpRemoteInterpreterManager
   }
 
   @Override
+  public @Nullable String getPathToHelpers(@NotNull PhpSdkAdditionalData data) {
+    return data instanceof PhpRemoteSdkAdditionalData ? ((PhpRemoteSdkAdditionalData)data).getHelpersPath() : null;
+  }
+
+  @Override
   public @Nullable PhpSdkHelpersManager getHelpersManager(@NotNull PhpSdkAdditionalData data) throws ExecutionException {
     // Unlike the other getters, a failure here is not caught and reaches the caller as
     // ExecutionException.

@@ -157,6 +157,14 @@ public abstract class PhpRemoteInterpreterManager {
   @Nullable
   public abstract String getRemoteHost(@NotNull Project project, @NotNull String localPath, @NotNull PhpSdkAdditionalData data);
 
+  /**
+   * The folder on the interpreter's side that holds the helper scripts; null when the data names none.
+   */
+  @Nullable
+  public String getPathToHelpers(@NotNull PhpSdkAdditionalData data) {
+    return null;
+  }
+
   @Nullable
   public abstract PhpSdkHelpersManager getHelpersManager(@NotNull PhpSdkAdditionalData data) throws ExecutionException;
 
