@@ -77,7 +77,6 @@ import com.jetbrains.php.lang.psi.elements.impl.PhpYieldImpl;
 import com.jetbrains.php.lang.psi.elements.impl.StatementImpl;
 import com.jetbrains.php.lang.psi.stubs.indexes.PhpUnitDataProvidersIndex;
 import com.jetbrains.php.phpunit.PhpUnitTestRunnerSettings.Scope;
-import com.jetbrains.php.run.PhpRunConfigurationExtensionsManager;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -98,11 +97,8 @@ import static com.jetbrains.php.lang.psi.PhpPsiUtil.getScopeHolder;
 import static com.jetbrains.php.lang.psi.PhpPsiUtil.isOfType;
 import static com.jetbrains.php.lang.psi.PhpPsiUtil.unparenthesize;
 import static com.jetbrains.php.lang.psi.elements.impl.ArrayCreationExpressionImpl.children;
-import static com.jetbrains.php.phpunit.PhpUnitTestRunnerConfigurationEditor.getCommonFileOrDirectory;
-import static com.jetbrains.php.phpunit.PhpUnitTestRunnerConfigurationEditor.setCommonPath;
 import static com.jetbrains.php.phpunit.PhpUnitUtil.findTestClass;
 import static com.jetbrains.php.phpunit.PhpUnitUtil.isPhpUnitConfigurationFile;
-import static com.jetbrains.php.phpunit.PhpUnitUtil.isRunnableTestClass;
 import static com.jetbrains.php.phpunit.PhpUnitUtil.isTestMethod;
 
 /** This class implements run configuration creation from context. */
