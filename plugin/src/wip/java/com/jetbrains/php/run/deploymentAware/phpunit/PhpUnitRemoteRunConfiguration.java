@@ -361,7 +361,7 @@ public class PhpUnitRemoteRunConfiguration extends PhpRunConfiguration<PhpUnitRe
         ConsoleView console = PhpUnitExecutionUtil.createConsole(project, handler, env, locationProvider);
         console.addMessageFilter(new PhpUnitFilter(project, mapper));
         console.addMessageFilter(new XdebugCallStackFilter(project, mapper));
-        PhpUnitOnServerRunner testRunner = PhpUnitOnServerRunner.getInstance(getSettings());
+        PhpUnitOnServerRunner testRunner = PhpUnitOnServerRunner.getInstance(getSettings(), project);
         // Passes null and an empty map as the last two arguments.
         testRunner.runTests(getProject(), handler, null, Collections.<String, String>emptyMap());
         return new DefaultExecutionResult(console, handler);
