@@ -2,14 +2,14 @@ package com.jetbrains.php.refactoring;
 
 import com.intellij.refactoring.classMembers.AbstractUsesDependencyMemberInfoModel;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
-import com.jetbrains.php.lang.psi.elements.PhpClassMember;
+import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
 
 import org.jetbrains.annotations.NotNull;
 
 /**
  * Dependency checks for moving PHP members to the superclass.
  */
-public class PhpDependencyMemberInfoModel extends AbstractUsesDependencyMemberInfoModel<PhpClassMember, PhpClass, PhpMemberInfo> {
+public class PhpDependencyMemberInfoModel extends AbstractUsesDependencyMemberInfoModel<PhpPsiElement, PhpClass, PhpMemberInfo> {
   public PhpDependencyMemberInfoModel(PhpClass aClass) {
     super(aClass, aClass.getSuperClass(), false);
   }

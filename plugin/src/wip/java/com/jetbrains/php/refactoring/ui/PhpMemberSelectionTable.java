@@ -6,7 +6,7 @@ import com.intellij.refactoring.classMembers.MemberInfoModel;
 import com.intellij.refactoring.ui.AbstractMemberSelectionTable;
 import com.intellij.ui.RowIcon;
 import com.jetbrains.php.lang.psi.elements.Method;
-import com.jetbrains.php.lang.psi.elements.PhpClassMember;
+import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
 import com.jetbrains.php.refactoring.PhpMemberInfo;
 
 import java.util.List;
@@ -21,7 +21,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public class PhpMemberSelectionTable extends AbstractMemberSelectionTable {
 
-  public PhpMemberSelectionTable(List<PhpMemberInfo> memberInfos, MemberInfoModel<PhpClassMember, PhpMemberInfo> memberInfoModel) {
+  public PhpMemberSelectionTable(List<PhpMemberInfo> memberInfos, MemberInfoModel<PhpPsiElement, PhpMemberInfo> memberInfoModel) {
     super(memberInfos, memberInfoModel, null);
   }
 

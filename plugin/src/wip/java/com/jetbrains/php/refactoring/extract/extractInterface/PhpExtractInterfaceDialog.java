@@ -16,14 +16,16 @@ import com.intellij.ui.components.JBLabel;
 import com.intellij.ui.components.JBTextField;
 import com.jetbrains.php.PhpBundle;
 import com.jetbrains.php.PhpIndex;
+import com.jetbrains.php.lang.PhpFileType;
 import com.jetbrains.php.lang.PhpLangUtil;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.jetbrains.php.lang.psi.elements.PhpClassMember;
+import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
 import com.jetbrains.php.lang.psi.elements.PhpModifier;
 import com.jetbrains.php.refactoring.PhpDependencyMemberInfoModel;
 import com.jetbrains.php.refactoring.PhpMemberInfo;
 import com.jetbrains.php.refactoring.PhpNameUtil;
-import com.jetbrains.php.refactoring.PhpNewFileConfiguration;
+import com.jetbrains.php.refactoring.PhpFileCreationInfo;
 import com.jetbrains.php.refactoring.ui.PhpMemberSelectionPanel;
 import com.jetbrains.php.refactoring.ui.PhpPsrNamespacePanel;
 import com.jetbrains.php.refactoring.validation.PhpFilePathValidationException;
@@ -58,7 +60,7 @@ public class PhpExtractInterfaceDialog extends RefactoringDialog {
   private JTextField myInterfaceTextField;
   private JCheckBox myReplaceClassReference;
   private PhpPsrNamespacePanel myDirectoryChoosePanel;
-  protected MemberInfoModel<PhpClassMember, PhpMemberInfo> myMemberInfoModel;
+  protected MemberInfoModel<PhpPsiElement, PhpMemberInfo> myMemberInfoModel;
   private PsiDirectory myBaseDirectory;
 
   private PhpClass myClass;
@@ -110,9 +112,9 @@ public class PhpExtractInterfaceDialog extends RefactoringDialog {
 
       // This can throw PhpFilePathValidationException for a bad target path. The catch below
       // reports it instead of starting the refactoring.
-      final PhpNewFileConfiguration newFileConfiguration =
-        PhpNewFileConfiguration.generateConfiguration(myProject, myBaseDirectory, myDirectoryChoosePanel.getSelectedDirectory(),
-                                                      interfaceName, true, true);
+      final PhpFileCreationInfo newFileConfiguration =
+        PhpFileCreationInfo.generateConfiguration(myProject, myDirectoryChoosePanel.getSelectedDirectory(),
+                                                  interfaceName + "." + PhpFileType.INSTANCE.getDefaultExtension());
       final boolean replaceClassReferences = myReplaceClassReference.isSelected();
 
       final PhpExtractInterfaceProcessor.PhpDocRefactoringType docRefactoringType = getPhpDocRefactoringType();
@@ -175,7 +177,7 @@ public class PhpExtractInterfaceDialog extends RefactoringDialog {
     }
 
     for (PhpMemberInfo memberInfo : getSelectedMemberInfos()) {
-      PhpModifier modifier = memberInfo.getMember().getModifier();
+      PhpModifier modifier = ((PhpClassMember)memberInfo.getMember()).getModifier();
       // Interfaces can only declare public members, so a non-public selection blocks the
       // refactoring.
       if (!modifier.isPublic()) {
