@@ -82,6 +82,14 @@ public class ComposerDataService implements PersistentStateComponent<ComposerDat
     return myConfigPath;
   }
 
+  /**
+   * The composer.json at the configured path; null when no path is set or no file stands there.
+   */
+  @Nullable
+  public VirtualFile getConfigFile() {
+    return StringUtil.isEmpty(myConfigPath) ? null : com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFileByPath(myConfigPath);
+  }
+
   @Deprecated
   @Nullable
   public String getAddDependencyCommandLineOptions() {

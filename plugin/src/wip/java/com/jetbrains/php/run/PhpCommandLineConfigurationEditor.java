@@ -29,6 +29,8 @@ import javax.swing.JPanel;
 import javax.swing.border.TitledBorder;
 
 import org.jetbrains.annotations.NotNull;
+import com.jetbrains.php.config.interpreters.PhpInterpreterComboBox;
+import java.util.function.Supplier;
 
 /**
  * Edits the command-line part of a PHP run configuration: interpreter options, working directory
@@ -43,6 +45,12 @@ public class PhpCommandLineConfigurationEditor {
   private JPanel myMainPanel;
   private FixedSizeButton myInterpreterOptionsHelpButton;
   private boolean myInitialized = false;
+  /**
+   * The interpreter chooser, shown and read only when init asked for it; a null name stands for the
+   * project's interpreter.
+   */
+  private final PhpInterpreterComboBox myInterpreterComboBox = new PhpInterpreterComboBox();
+  private boolean myWithInterpreter = false;
 
   public PhpCommandLineConfigurationEditor() {
     // The fields are null until this builds the panel, so it must run before anything touches
@@ -69,6 +77,33 @@ public class PhpCommandLineConfigurationEditor {
   }
 
   /**
+   * As init(project); with withInterpreter the editor also offers the interpreter to run with, in a
+   * row above the others.
+   */
+  public void init(@NotNull Project project, boolean withInterpreter) {
+    init(project);
+    myWithInterpreter = withInterpreter;
+    if (withInterpreter) {
+      myInterpreterComboBox.setProject(project);
+      myInterpreterComboBox.setNoItemAllowed(true);
+      myMainPanel.add(myInterpreterComboBox, 0);
+    }
+  }
+
+  @NotNull
+  public PhpInterpreterComboBox getPhpInterpreterComboBox() {
+    return myInterpreterComboBox;
+  }
+
+  /**
+   * Reads the interpreter currently chosen in the editor each time it is asked.
+   */
+  @NotNull
+  public Supplier<String> getInterpreterName() {
+    return myInterpreterComboBox::getSelectedItemName;
+  }
+
+  /**
    * Copies every field from the settings into the widgets. It fails the assertion if init was not
    * called.
    */
@@ -78,6 +113,9 @@ public class PhpCommandLineConfigurationEditor {
     myCustomWorkingDirectoryTextField.setText(commandLineSettings.getWorkingDirectory());
     myEnvVariablesEditor.setEnvs(commandLineSettings.getEnvs());
     myEnvVariablesEditor.setPassParentEnvs(commandLineSettings.isPassParentEnvs());
+    if (myWithInterpreter) {
+      myInterpreterComboBox.reset(commandLineSettings.getInterpreterSettings().getInterpreterName());
+    }
   }
 
   /**
@@ -90,6 +128,9 @@ public class PhpCommandLineConfigurationEditor {
     commandLineSettings.setWorkingDirectory(myCustomWorkingDirectoryTextField.getText());
     commandLineSettings.setEnvs(myEnvVariablesEditor.getEnvs());
     commandLineSettings.setPassParentEnvs(myEnvVariablesEditor.isPassParentEnvs());
+    if (myWithInterpreter) {
+      commandLineSettings.getInterpreterSettings().setInterpreterName(myInterpreterComboBox.getSelectedItemName());
+    }
   }
 
   /**

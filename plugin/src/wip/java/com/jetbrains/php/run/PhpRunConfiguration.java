@@ -21,6 +21,7 @@ import java.nio.charset.Charset;
 
 import org.jdom.Element;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Base for PHP run configurations whose settings object of type S is persisted by XmlSerializer as
@@ -82,9 +83,17 @@ public abstract class PhpRunConfiguration<S> extends LocatableConfigurationBase 
   }
 
   public ProcessHandler createProcessHandler(@NotNull Project project, @NotNull PhpCommandSettings command) throws ExecutionException {
+    return createProcessHandler(project, command, false, null);
+  }
+
+  /**
+   * Runs a command line already built from the command (and maybe patched since); null builds it here.
+   */
+  public ProcessHandler createProcessHandler(@NotNull Project project, @NotNull PhpCommandSettings command, boolean withPty,
+                                             @Nullable GeneralCommandLine preparedCommandLine) throws ExecutionException {
     try {
       command.validateAndNotify(project);
-      GeneralCommandLine commandLine = command.createGeneralCommandLine();
+      GeneralCommandLine commandLine = preparedCommandLine != null ? preparedCommandLine : command.createGeneralCommandLine(withPty);
       // Remote commands need the remote interpreter manager; a null manager means that support is
       // not available, so execution stops here.
       if (command.isRemote()) {

@@ -32,6 +32,7 @@ import com.jetbrains.php.lang.PhpLanguage;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import com.jetbrains.php.config.interpreters.PhpInterpretersManagerImpl;
 
 public final class PhpRunUtil {
   private static final Logger LOG = Logger.getInstance("#com.jetbrains.php.run.PhpRunUtil");
@@ -83,6 +84,22 @@ public final class PhpRunUtil {
     // directory.
     if (StringUtil.isNotEmpty(workingDirectory) && !isValidDirectoryPath(workingDirectory)) {
       throw new RuntimeConfigurationError(PhpBundle.message("working.directory.invalid", workingDirectory));
+    }
+  }
+
+  /**
+   * As checkCommandLineSettings(project, settings) for a run with its own interpreter: a named
+   * interpreter must exist; no name means the project's interpreter, checked as there.
+   */
+  public static void checkCommandLineSettings(@NotNull Project project, @NotNull PhpCommandLineSettings commandLineSettings,
+                                              @Nullable String interpreterName) throws RuntimeConfigurationError {
+    if (interpreterName == null) {
+      checkCommandLineSettings(project, commandLineSettings);
+      return;
+    }
+    checkCommandLineSettings(commandLineSettings);
+    if (PhpInterpretersManagerImpl.getInstance(project).findInterpreter(interpreterName) == null) {
+      throw new RuntimeConfigurationError(PhpCommandSettingsBuilder.INTERPRETER_NOT_FOUND_ERROR);
     }
   }
 

@@ -411,6 +411,17 @@ public class PhpTestFrameworkSettingsManager {
     return getOrCreateByInterpreter(frameworkType, interpreter);
   }
 
+  /**
+   * Callers pass one more flag (the test run configuration true); what it selects shows in no caller
+   * name and no body here, so it is taken and not used.
+   */
+  @NotNull
+  public PhpTestFrameworkConfiguration getOrCreateByInterpreter(@NotNull PhpTestFrameworkType frameworkType,
+                                                                @Nullable final PhpInterpreter interpreter,
+                                                                boolean flag) {
+    return getOrCreateByInterpreter(frameworkType, interpreter);
+  }
+
   @Nullable
   public PhpTestFrameworkConfiguration getConfigByInterpreter(@NotNull PhpTestFrameworkType frameworkType,
                                                               @Nullable final PhpInterpreter interpreter,

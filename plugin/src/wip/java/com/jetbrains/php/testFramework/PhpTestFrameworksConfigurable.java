@@ -406,4 +406,16 @@ public class PhpTestFrameworksConfigurable extends PhpNamedCloneableItemsListEdi
       PhpUiUtil.editConfigurable(project, new PhpTestFrameworksConfigurable(project, config));
     };
   }
+
+  /**
+   * As createFix(project, frameworkType), with the configuration of the given interpreter preselected.
+   */
+  @NotNull
+  public static Runnable createFix(@NotNull Project project, @NotNull PhpTestFrameworkType frameworkType,
+                                   @Nullable PhpInterpreter interpreter) {
+    return () -> {
+      PhpTestFrameworkConfiguration config = PhpTestFrameworkSettingsManager.getInstance(project).getConfigByInterpreter(frameworkType, interpreter);
+      PhpUiUtil.editConfigurable(project, new PhpTestFrameworksConfigurable(project, config));
+    };
+  }
 }

@@ -1,6 +1,7 @@
 package com.jetbrains.php.config.commandLine;
 
 import com.intellij.execution.configurations.GeneralCommandLine;
+import com.intellij.execution.configurations.PtyCommandLine;
 import com.intellij.notification.Notification;
 import com.intellij.notification.NotificationListener;
 import com.intellij.openapi.project.Project;
@@ -181,7 +182,14 @@ public class PhpCommandSettings {
   }
 
   public GeneralCommandLine createGeneralCommandLine() {
-    final GeneralCommandLine commandLine = new GeneralCommandLine();
+    return createGeneralCommandLine(false);
+  }
+
+  /**
+   * With withPty the command line is one meant for a pseudo-terminal.
+   */
+  public GeneralCommandLine createGeneralCommandLine(boolean withPty) {
+    final GeneralCommandLine commandLine = withPty ? new PtyCommandLine() : new GeneralCommandLine();
     commandLine.setExePath(myCommand.getPhpBinary());
     final String workingDirectory = myCommand.getWorkingDirectory();
     if (workingDirectory != null) {
