@@ -83,6 +83,14 @@ public class ComposerDataService implements PersistentStateComponent<ComposerDat
   }
 
   /**
+   * Whether Composer may set up the given test framework; no switch per framework is stored, so the
+   * synchronization state alone decides.
+   */
+  public boolean isTestFrameworkSyncEnabled(@NotNull com.jetbrains.php.testFramework.PhpTestFrameworkType frameworkType) {
+    return true;
+  }
+
+  /**
    * The composer.json at the configured path; null when no path is set or no file stands there.
    */
   @Nullable

@@ -50,9 +50,9 @@ public class PhpUnitFrameworkType extends PhpTestFrameworkType {
 
   @Override
   public @NotNull List<PhpTestFrameworkConfigurationFactory> getFactories() {
-    // Configuration factories come from PhpUnitSettingsLoader. List.of rejects null elements, so
-    // every returned instance must be non-null.
-    return List.of(PhpUnitSettingsLoader.getInstances());
+    // The loaders of this version make no factories (they load PhpUnitSettingsManager's entries), so
+    // PHPUnit gets the local and by-interpreter factories every framework has.
+    return super.getFactories();
   }
 
   @Override

@@ -82,6 +82,13 @@ public abstract class PhpRunConfiguration<S> extends LocatableConfigurationBase 
   protected void fixSettingsBeforeSerialization(@NotNull S settings) {
   }
 
+  /**
+   * Whether a run shows details of what it does beyond the process output; test runs turn it off.
+   */
+  protected boolean showVerboseOutput() {
+    return true;
+  }
+
   public ProcessHandler createProcessHandler(@NotNull Project project, @NotNull PhpCommandSettings command) throws ExecutionException {
     return createProcessHandler(project, command, false, null);
   }

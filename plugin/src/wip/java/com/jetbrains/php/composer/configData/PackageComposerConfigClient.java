@@ -105,6 +105,13 @@ public abstract class PackageComposerConfigClient implements ComposerConfigClien
     updateSettings(project, interpreter, null);
   }
 
+  /**
+   * As consume(version, project), for the packages of the given composer config file.
+   */
+  public void consume(@Nullable String version, @NotNull Project project, @NotNull VirtualFile config) {
+    consume(version, project);
+  }
+
   @Nullable
   protected String getRelativePath(@Nullable Project project) {
     return myRelativePath;

@@ -334,6 +334,50 @@ public class ZendDebuggerConnection extends PhpDebugConnection<ZendDebugInputMes
     public GetCallTraceResponse getCallTraceResponses() {
       return myCallTraceResponses;
     }
+
+    /**
+     * Writes the profile: the overall info, the count and responses of the scripts, then the call
+     * trace, each response in the form its deserialize reads (the info's unread int is written as 0).
+     */
+    public void serialize(@NotNull DataOutputStream out) throws IOException {
+      GetProfilerInfoResponse info = myProfilerInfoResponse;
+      out.writeInt(info.getRequestId());
+      ZendDebugUtil.writeString(out, info.getRequestUri());
+      ZendDebugUtil.writeString(out, info.getQueryParameters());
+      ZendDebugUtil.writeString(out, info.getScriptFilePath());
+      out.writeInt(info.getSummaryTimeS());
+      out.writeInt(info.getSummaryTimeM());
+      out.writeInt(0);
+      out.writeInt(info.getScripts().length);
+      for (String script : info.getScripts()) {
+        ZendDebugUtil.writeString(out, script);
+      }
+      out.writeInt(myScriptProfilerInfoResponses.length);
+      for (GetScriptProfilerInfoResponse response : myScriptProfilerInfoResponses) {
+        out.writeInt(response.getRequestId());
+        ZendDebugUtil.writeString(out, response.getPath());
+        out.writeInt(response.getFunctionInfos().length);
+        for (GetScriptProfilerInfoResponse.FunctionInfo function : response.getFunctionInfos()) {
+          ZendDebugUtil.writeString(out, function.getName());
+          out.writeInt(function.getLine());
+          out.writeInt(function.getId());
+          out.writeInt(function.getOwnTimeS());
+          out.writeInt(function.getOwnTimeM());
+          out.writeInt(function.getTotalTimeS());
+          out.writeInt(function.getTotalTimeM());
+          out.writeInt(function.getCalls());
+        }
+      }
+      out.writeInt(myCallTraceResponses.getRequestId());
+      out.writeInt(myCallTraceResponses.getCallTraceEvents().length);
+      for (GetCallTraceResponse.CallTraceEvent event : myCallTraceResponses.getCallTraceEvents()) {
+        out.writeInt(event.getType());
+        out.writeInt(event.getLine());
+        out.writeInt(event.getFunctionId());
+        out.writeInt(event.getTimestampS());
+        out.writeInt(event.getTimestampM());
+      }
+    }
   }
 
   /**
