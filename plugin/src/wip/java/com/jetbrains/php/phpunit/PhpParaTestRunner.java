@@ -97,9 +97,9 @@ public final class PhpParaTestRunner extends GenericProgramRunner<RunnerSettings
     // Saves edited files so ParaTest runs the current sources.
     FileDocumentManager.getInstance().saveAllDocuments();
     PhpInterpreter interpreter = runConfiguration.getInterpreter();
-    if (interpreter == null) throw new ExecutionException(PhpCommandSettingsBuilder.getInterpreterNotFoundError());
+    if (interpreter == null) throw new ExecutionException(PhpCommandSettingsBuilder.INTERPRETER_NOT_FOUND_ERROR);
 
-    PhpUnitRunConfigurationSettings settings = runConfiguration.getSettings();
+    PhpUnitLocalRunConfiguration.Settings settings = runConfiguration.getSettings();
     if (settings == null) throw new ExecutionException(PhpBundle.message("paratest.is.not.supported.for.selected.run.profile"));
 
     PhpUnitTestRunnerSettings runnerSettings = settings.getTestRunnerSettings();

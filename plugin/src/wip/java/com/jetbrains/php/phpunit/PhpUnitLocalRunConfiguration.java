@@ -50,6 +50,8 @@ import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.openapi.vfs.VirtualFile;
 
 public class PhpUnitLocalRunConfiguration extends PhpRefactoringListenerRunConfiguration<PhpUnitLocalRunConfiguration.Settings> implements LocatableConfiguration {
 
@@ -365,6 +367,48 @@ public class PhpUnitLocalRunConfiguration extends PhpRefactoringListenerRunConfi
         break;
     }
     return null;
+  }
+
+  /**
+   * The interpreter the run uses: the project's.
+   */
+  @Nullable
+  public PhpInterpreter getInterpreter() {
+    return PhpProjectConfigurationFacade.getInstance(getProject()).getInterpreter();
+  }
+
+  /**
+   * The state of a run of the command, once the configuration has been checked.
+   */
+  @Nullable
+  public RunProfileState checkAndGetState(@NotNull ExecutionEnvironment env, @NotNull PhpCommandSettings command) throws ExecutionException {
+    return getState(env, command);
+  }
+
+  /**
+   * The local directory the run starts in: the command line's own, else the one the tests give;
+   * null settings stand for this configuration's. Local directories are looked up whatever the
+   * interpreter.
+   */
+  @Nullable
+  public VirtualFile findWorkingDirectory(@Nullable Settings settings, @Nullable PhpInterpreter interpreter) {
+    Settings runSettings = settings != null ? settings : getSettings();
+    String directory = runSettings.getCommandLineSettings().getWorkingDirectory();
+    if (StringUtil.isEmptyOrSpaces(directory)) {
+      directory = getWorkingDirectory(runSettings);
+    }
+    return StringUtil.isEmptyOrSpaces(directory) ? null : LocalFileSystem.getInstance().findFileByPath(directory);
+  }
+
+  /**
+   * As createCommand(settings, interpreterName, ...) for the given interpreter.
+   */
+  public PhpCommandSettings createCommand(@NotNull PhpInterpreter interpreter,
+                                          @NotNull Settings settings,
+                                          @NotNull Map<String, String> envParameters,
+                                          @NotNull List<String> arguments,
+                                          boolean isDebugMode) throws ExecutionException {
+    return createCommand(settings, interpreter.getName(), envParameters, arguments, isDebugMode);
   }
 
   public final PhpCommandSettings createCommand(@Nullable final String interpreterName,

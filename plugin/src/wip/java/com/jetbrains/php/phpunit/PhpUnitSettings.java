@@ -29,6 +29,7 @@ public class PhpUnitSettings implements PhpTestFrameworkConfiguration {
   private @Nullable String myConfigurationFilePath;
   private boolean myUseBootstrapFile = false;
   private @Nullable String myBootstrapFilePath;
+  private @Nullable String myParaTestPath;
 
   public PhpUnitSettings() {
     this.myFrameworkType = PhpUnitFrameworkType.getInstance();
@@ -131,6 +132,27 @@ public class PhpUnitSettings implements PhpTestFrameworkConfiguration {
 
   public void setSerializedCustomLoaderPath(@Nullable String path) {
     myCustomLoaderPath = deserialize(path);
+  }
+
+  /**
+   * The ParaTest executable to run the tests in parallel with; null when none is set.
+   */
+  @Transient
+  public @Nullable String getParaTestPath() {
+    return myParaTestPath;
+  }
+
+  public void setParaTestPath(@Nullable String paraTestPath) {
+    myParaTestPath = paraTestPath;
+  }
+
+  @Attribute("paratest_path")
+  public @Nullable String getSerializedParaTestPath() {
+    return serialize(myParaTestPath);
+  }
+
+  public void setSerializedParaTestPath(@Nullable String path) {
+    myParaTestPath = deserialize(path);
   }
 
   @Transient

@@ -19,6 +19,8 @@ import java.util.List;
 import org.jdom.Element;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.jetbrains.php.config.interpreters.PhpInterpreter;
 
 /**
  * Stored in the project file, or in php.xml for directory-based projects.
@@ -78,6 +80,23 @@ public class PhpUnitSettingsManager implements PersistentStateComponent<Element>
     }
     LOG.info("Cannot find local settings for phpunit. New default settings will be created.");
     return initLocalSettings();
+  }
+
+  /**
+   * Settings are not kept per location in this version, so the location gives the local settings.
+   */
+  @NotNull
+  public PhpUnitSettings getLocalSettings(@Nullable VirtualFile locationContext) {
+    return getLocalSettings();
+  }
+
+  /**
+   * A remote interpreter's settings go by "Interpreter: " and its name, a local one's are the local
+   * settings; the location does not split them further.
+   */
+  @Nullable
+  public PhpUnitSettings getSettingsByInterpreter(@NotNull PhpInterpreter interpreter, @Nullable VirtualFile locationContext) {
+    return interpreter.isRemote() ? getSettingsByName("Interpreter: " + interpreter.getName()) : getLocalSettings(locationContext);
   }
 
   @NotNull
