@@ -91,6 +91,14 @@ public class PhpUnitSettingsManager implements PersistentStateComponent<Element>
   }
 
   /**
+   * As below for no particular location; no interpreter means the local settings.
+   */
+  @Nullable
+  public PhpUnitSettings getSettingsByInterpreter(@Nullable PhpInterpreter interpreter) {
+    return interpreter == null ? getLocalSettings() : getSettingsByInterpreter(interpreter, null);
+  }
+
+  /**
    * A remote interpreter's settings go by "Interpreter: " and its name, a local one's are the local
    * settings; the location does not split them further.
    */
