@@ -493,19 +493,6 @@ public class PhpIntroduceFieldHandler
   }
 
   /**
-   * Puts the init statement into the method that the init place names: the current method, else the constructor.
-   */
-  public static PsiElement putInitStatementInMethodBlock(@NotNull PhpIntroduceFieldSettings.InitPlace initPlace,
-                                                         @NotNull Statement initStatement,
-                                                         @NotNull PhpIntroduceContext introduceContext,
-                                                         @NotNull PhpIntroduceFieldSettings settings) {
-    if (PhpIntroduceFieldSettings.InitPlace.CURRENT_METHOD.equals(initPlace)) {
-      return putInitStatementInMethodBlock((Method)introduceContext.getContext(), initStatement, introduceContext, settings);
-    }
-    return insertStatementIntoConstructor(introduceContext, settings, initStatement);
-  }
-
-  /**
    * Puts statement in constructor, creating an empty constructor if the class has none.
    */
   @Nullable
@@ -524,6 +511,19 @@ public class PhpIntroduceFieldHandler
       constructor = (Method)anchor.getParent().addBefore(classEmptyConstructor, anchor);
     }
     return putInitStatementInMethodBlock(constructor, initStatement, introduceContext, settings);
+  }
+
+  /**
+   * Puts the init statement into the method that the init place names: the current method, else the constructor.
+   */
+  public static PsiElement putInitStatementInMethodBlock(@NotNull PhpIntroduceFieldSettings.InitPlace initPlace,
+                                                         @NotNull Statement initStatement,
+                                                         @NotNull PhpIntroduceContext introduceContext,
+                                                         @NotNull PhpIntroduceFieldSettings settings) {
+    if (PhpIntroduceFieldSettings.InitPlace.CURRENT_METHOD.equals(initPlace)) {
+      return putInitStatementInMethodBlock((Method)introduceContext.getContext(), initStatement, introduceContext, settings);
+    }
+    return insertStatementIntoConstructor(introduceContext, settings, initStatement);
   }
 
   @Override
