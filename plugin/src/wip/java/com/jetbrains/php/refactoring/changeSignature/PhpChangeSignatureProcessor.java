@@ -41,10 +41,7 @@ public class PhpChangeSignatureProcessor extends ChangeSignatureProcessorBase {
     this(project, generateChangeInfo(method, newVisibility, newName, newReturnType, parameterInfo, methodsToPropagateParameters, initializeParameters));
   }
 
-  /**
-   * Callers pass one more flag (the dialog true, the visibility intention false); what it selects
-   * shows in no caller name and no body, so it is taken and not used.
-   */
+  /** The last flag is passed by some callers; nothing here reads it. */
   public PhpChangeSignatureProcessor(@NotNull Project project,
                                      @NotNull PhpMethodDescriptor method,
                                      @Nullable String newVisibility,

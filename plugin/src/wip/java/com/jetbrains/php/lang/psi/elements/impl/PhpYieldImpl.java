@@ -3,6 +3,7 @@ package com.jetbrains.php.lang.psi.elements.impl;
 import com.intellij.lang.ASTNode;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiElementVisitor;
+import com.intellij.psi.impl.source.tree.LeafPsiElement;
 import com.jetbrains.php.lang.lexer.PhpTokenTypes;
 import com.jetbrains.php.lang.psi.PhpPsiUtil;
 import com.jetbrains.php.lang.psi.elements.PhpYield;
@@ -20,17 +21,6 @@ public class PhpYieldImpl extends StatementWithArgumentImpl implements PhpYield 
         super(astNode);
     }
 
-    /**
-     * The "from" of a "yield from", which the lexer gives as a plain name right after the yield
-     * keyword; null for a plain yield.
-     */
-    @Nullable
-    public static PsiElement getFrom(@NotNull PhpYield yield) {
-        PsiElement keyword = PhpPsiUtil.getChildOfType(yield, PhpTokenTypes.kwYIELD);
-        PsiElement next = keyword != null ? PhpPsiUtil.getNextSiblingIgnoreWhitespace(keyword, true) : null;
-        return PhpPsiUtil.isOfType(next, PhpTokenTypes.IDENTIFIER) && "from".equalsIgnoreCase(next.getText()) ? next : null;
-    }
-
     @Override
     public void accept(@NotNull PsiElementVisitor visitor) {
         if (visitor instanceof PhpElementVisitor) {
@@ -38,6 +28,14 @@ public class PhpYieldImpl extends StatementWithArgumentImpl implements PhpYield 
         } else {
             visitor.visitElement(this);
         }
+    }
+
+    /** The "from" of "yield from" (an identifier right after the yield keyword); null for a plain yield. */
+    @Nullable
+    public static LeafPsiElement getFrom(@NotNull PhpYield yield) {
+        PsiElement next = PhpPsiUtil.getNextSiblingIgnoreWhitespace(PhpPsiUtil.getChildOfType(yield, PhpTokenTypes.kwYIELD), true);
+        return next instanceof LeafPsiElement && PhpPsiUtil.isOfType(next, PhpTokenTypes.IDENTIFIER) && "from".equalsIgnoreCase(next.getText())
+               ? (LeafPsiElement)next : null;
     }
 
     @NotNull
