@@ -17,6 +17,7 @@ import com.intellij.util.ui.UIUtil;
 import com.jetbrains.php.PhpBundle;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Container;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
@@ -86,7 +87,12 @@ public class PhpCommandLineConfigurationEditor {
     if (withInterpreter) {
       myInterpreterComboBox.setProject(project);
       myInterpreterComboBox.setNoItemAllowed(true);
-      myMainPanel.add(myInterpreterComboBox, 0);
+      // The designer's grid has a single cell, so the panel is laid out anew with the chooser on top.
+      Component commandLine = myMainPanel.getComponent(0);
+      myMainPanel.removeAll();
+      myMainPanel.setLayout(new BorderLayout());
+      myMainPanel.add(myInterpreterComboBox, BorderLayout.NORTH);
+      myMainPanel.add(commandLine, BorderLayout.CENTER);
     }
   }
 
