@@ -22,7 +22,6 @@ import org.jdom.Element;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import com.intellij.openapi.vfs.VirtualFile;
-import com.jetbrains.php.config.interpreters.PhpInterpreter;
 
 /**
  * Stored in the project file, or in php.xml for directory-based projects.
@@ -93,20 +92,11 @@ public class PhpUnitSettingsManager implements PersistentStateComponent<Element>
   }
 
   /**
-   * As below for no particular location; no interpreter means the local settings.
+   * As getSettingsByInterpreter(interpreter); the location does not split the settings further.
    */
   @Nullable
-  public PhpUnitSettings getSettingsByInterpreter(@Nullable PhpInterpreter interpreter) {
-    return interpreter == null ? getLocalSettings() : getSettingsByInterpreter(interpreter, null);
-  }
-
-  /**
-   * A remote interpreter's settings go by "Interpreter: " and its name, a local one's are the local
-   * settings; the location does not split them further.
-   */
-  @Nullable
-  public PhpUnitSettings getSettingsByInterpreter(@NotNull PhpInterpreter interpreter, @Nullable VirtualFile locationContext) {
-    return interpreter.isRemote() ? getSettingsByName("Interpreter: " + interpreter.getName()) : getLocalSettings(locationContext);
+  public PhpUnitSettings getSettingsByInterpreter(@Nullable PhpInterpreter interpreter, @Nullable VirtualFile locationContext) {
+    return getSettingsByInterpreter(interpreter);
   }
 
   @NotNull
