@@ -56,7 +56,7 @@ public abstract class PhpTypeDeclarationImpl extends PhpASTElementImpl implement
 
     @NotNull
     @Override
-    public Collection<ClassReference> getClassReferences() {
+    public List<ClassReference> getClassReferences() {
         return PhpPsiUtil.getChildren(this, ClassReference.class::isInstance);
     }
 
@@ -131,6 +131,15 @@ public abstract class PhpTypeDeclarationImpl extends PhpASTElementImpl implement
     @NotNull
     public PhpType getDeclaredType() {
         return getType();
+    }
+
+    /**
+     * For an intersection declaration ("A&B") the collected parts joined into one intersection type;
+     * any other type is returned as it is.
+     */
+    public @NotNull PhpType updateTypeWithIntersection(@NotNull PhpType type) {
+        if (!isIntersection() || type.getTypes().size() < 2) return type;
+        return new PhpType().add(String.join("&", type.getTypes()));
     }
 
     @Override
