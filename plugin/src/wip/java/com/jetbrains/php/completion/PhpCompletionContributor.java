@@ -734,7 +734,12 @@ public class PhpCompletionContributor extends CompletionContributor {
         return arguments.map(a -> LookupElementBuilder.create(insideString ? a.getNormalizedValue() : a.getValue()));
     }
 
-    private static class PhpStringLiteralClassesCompletionProvider extends CompletionProvider<CompletionParameters> {
+    public static class PhpStringLiteralClassesCompletionProvider extends CompletionProvider<CompletionParameters> {
+        /** Adds the class and namespace names this provider offers in a string literal, for callers outside a registration. */
+        public static void addCompletions(@NotNull CompletionParameters parameters, @NotNull CompletionResultSet result) {
+            new PhpStringLiteralClassesCompletionProvider().addCompletions(parameters, new ProcessingContext(), result);
+        }
+
         @Override
         protected void addCompletions(@NotNull CompletionParameters parameters, ProcessingContext context, @NotNull CompletionResultSet result) {
             // Runs only for extended completion, that is, repeated basic completion, and never
@@ -2267,10 +2272,12 @@ public class PhpCompletionContributor extends CompletionContributor {
         }
     }
 
-    /** The anonymous class of the given type name declared in the position's file; null when there is none. */
+    /**
+     * The anonymous class that the type name "__anonymous@" + offset stands for: the class declared at that offset of
+     * the position's file, or null.
+     */
     public static @Nullable PhpClass findAnonymousClass(@NotNull PsiElement position, @NotNull String fqn) {
-        PsiFile file = position.getContainingFile();
-        return file == null ? null : ContainerUtil.find(PsiTreeUtil.findChildrenOfType(file, PhpClass.class),
-                                                        c -> PhpLangUtil.equalsClassNames(c.getFQN(), fqn));
+        String offset = fqn.substring("__anonymous@".length());
+        return PsiTreeUtil.findElementOfClassAtOffset(position.getContainingFile(), Integer.parseInt(offset), PhpClass.class, true);
     }
 }

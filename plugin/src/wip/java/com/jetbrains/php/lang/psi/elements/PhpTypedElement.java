@@ -11,6 +11,13 @@ public interface PhpTypedElement extends PsiElement {
   @NotNull PhpType getType();
 
   /**
+   * The type the element's doc comment gives; none unless the element has one.
+   */
+  default @NotNull PhpType getDocType() {
+    return PhpType.EMPTY;
+  }
+
+  /**
    * The type with the parts that the index has to resolve resolved.
    */
   default @NotNull PhpType getGlobalType() {
