@@ -22,7 +22,17 @@ import com.jetbrains.php.lang.psi.elements.MemberReference;
 import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
 import com.jetbrains.php.lang.psi.elements.Variable;
 
+import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.psi.util.PsiTreeUtil;
+import com.intellij.util.containers.ContainerUtil;
+import com.jetbrains.php.lang.psi.elements.Method;
+import com.jetbrains.php.lang.psi.elements.PhpClass;
+import com.jetbrains.php.lang.psi.elements.impl.ParameterListImpl;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+import java.util.Set;
 import com.jetbrains.php.lang.psi.elements.Function;
 import com.jetbrains.php.lang.psi.elements.FunctionReference;
 import com.jetbrains.php.lang.psi.elements.NewExpression;
@@ -332,6 +342,68 @@ public final class PhpWorkaroundUtil {
 
     return null;
   }
+
+  /**
+   * Position of the argument that is or holds {@code element} among the arguments of {@code list},
+   * or -1 when the element is outside the list.
+   */
+  public static int getArgumentIndex(@NotNull PsiElement element, @NotNull ParameterList list) {
+    PsiElement argument = element;
+    while (argument != null && argument.getParent() != list) argument = argument.getParent();
+    return argument == null ? -1 : Arrays.asList(list.getParameters()).indexOf(argument);
+  }
+
+  /**
+   * Index of the parameter that a call argument maps to: a named argument maps by name onto the
+   * parameters of the resolved function, any other argument by its position; -1 when unknown.
+   */
+  public static int resolveMappedParameterIndex(@NotNull PsiElement argument) {
+    if (!(argument.getParent() instanceof ParameterList list)) return -1;
+    PsiElement name = ParameterListImpl.getNameIdentifier(argument);
+    if (name == null) return getArgumentIndex(argument, list);
+    Function function = ContainerUtil.getFirstItem(resolveTargetFunctions(list.getParent()));
+    return function == null ? -1 : resolveMappedParameterIndex(name.getText(), Arrays.asList(function.getParameters()));
+  }
+
+  /**
+   * Index of the parameter named {@code name} (written with or without $), or -1.
+   */
+  public static int resolveMappedParameterIndex(@NotNull String name, @NotNull List<Parameter> parameters) {
+    String plainName = StringUtil.trimStart(name, "$");
+    return ContainerUtil.indexOf(parameters, p -> plainName.equals(p.getName()));
+  }
+
+  /**
+   * The functions a call resolves to: the targets of a function or method reference, or the
+   * constructors of the classes of a new expression.
+   */
+  public static @NotNull Collection<Function> resolveTargetFunctions(@Nullable PsiElement reference) {
+    List<Function> result = new ArrayList<>();
+    if (reference instanceof NewExpression) {
+      PhpReference classReference = ((NewExpression)reference).getClassReference();
+      if (classReference == null) return result;
+      for (PhpNamedElement element : classReference.resolveGlobal(false)) {
+        Method constructor = element instanceof PhpClass ? ((PhpClass)element).getConstructor() : null;
+        if (constructor != null) result.add(constructor);
+      }
+    }
+    else if (reference instanceof FunctionReference) {
+      for (PhpNamedElement element : ((FunctionReference)reference).resolveGlobal(false)) {
+        if (element instanceof Function) result.add((Function)element);
+      }
+    }
+    return result;
+  }
+
+  /**
+   * Names of the array types that take generic parameters in doc types, such as {@code list<int>}.
+   */
+  public static @NotNull Collection<String> getGenericArraysNames() {
+    return GENERIC_ARRAYS_NAMES;
+  }
+
+  private static final Collection<String> GENERIC_ARRAYS_NAMES = Set.of(
+    "array", "list", "iterable", "non-empty-array", "non-empty-list");
 
   private PhpWorkaroundUtil() {
   }

@@ -46,6 +46,12 @@ public class SyntaxTraverser<T> implements Iterable<T> {
   }
 
   @SuppressWarnings("unchecked")
+  public <U> SyntaxTraverser<U> filter(Class<U> type) {
+    Condition<? super T> previous = myFilter;
+    return new SyntaxTraverser<U>(myRoot, myExpand, u -> type.isInstance(u) && previous.value((T)u));
+  }
+
+  @SuppressWarnings("unchecked")
   public JBIterable<T> traverse() {
     List<T> result = new ArrayList<>();
     walk(myRoot, result);

@@ -431,7 +431,7 @@ public class PhpCodeUtil {
   }
 
   @NotNull
-  private static String getTypeHint(@NotNull final Field field, final @Nullable PhpPsiElement scopeForUseOperator) {
+  public static String getTypeHint(@NotNull final Field field, final @Nullable PhpPsiElement scopeForUseOperator) {
     final PhpDocComment docComment = field.getDocComment();
     String typeHint = null;
     // A field that has a doc comment takes its type only from the @var tag and never falls back to

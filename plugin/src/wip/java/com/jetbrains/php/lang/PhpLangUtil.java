@@ -486,4 +486,12 @@ public class PhpLangUtil  {
     }
     return false;
   }
+
+  /** Copies every comment inside the element to just before it, so the comments stay when the element is replaced. */
+  public static void addCopiedCommentsBeforeElement(@NotNull PsiElement element) {
+    PsiElement parent = element.getParent();
+    for (com.intellij.psi.PsiComment comment : PsiTreeUtil.findChildrenOfType(element, com.intellij.psi.PsiComment.class)) {
+      parent.addBefore(comment.copy(), element);
+    }
+  }
 }

@@ -350,6 +350,12 @@ public final class PhpNameUtil {
     /**
      * Only the identifier form is checked; reserved words are not rejected for variables.
      */
+    public static boolean isPhpIdentifierInDoubleQuotes(@NotNull String identifier) {
+        // The length check keeps a lone quote from counting as both the opening and the closing quote.
+        return identifier.length() > 1 && identifier.startsWith("\"") && identifier.endsWith("\"") &&
+            PhpLangUtil.isPhpIdentifier(identifier.substring(1, identifier.length()-1));
+    }
+
     public static boolean isValidVariableName(@NotNull String text) {
         return PhpLangUtil.isPhpIdentifier(text);
     }

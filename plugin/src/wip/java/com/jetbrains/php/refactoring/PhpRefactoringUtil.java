@@ -31,6 +31,8 @@ import com.jetbrains.php.lang.psi.elements.Field;
 import com.jetbrains.php.lang.psi.elements.FieldReference;
 import com.jetbrains.php.lang.psi.elements.Function;
 import com.jetbrains.php.lang.psi.elements.GroupStatement;
+import com.jetbrains.php.lang.psi.elements.If;
+import com.jetbrains.php.lang.psi.elements.Statement;
 import com.jetbrains.php.lang.psi.elements.Method;
 import com.jetbrains.php.lang.psi.elements.MethodReference;
 import com.jetbrains.php.lang.psi.elements.Parameter;
@@ -239,6 +241,21 @@ public final class PhpRefactoringUtil {
                                firstChildText.startsWith("&") ||
                                firstChildText.equals("...") ? "" : firstChildText.trim();
     return declaration;
+  }
+
+  /** As below, with private fields. */
+  public static void initializeFieldsByParameters(@NotNull PhpClass clazz, @NotNull Collection<Parameter> parameters) {
+    initializeFieldsByParameters(clazz, parameters, "private");
+  }
+
+  /**
+   * Puts the statement in braces where it stands, for example as the body of an if, and returns
+   * the statement inside the new braces.
+   */
+  public static @NotNull Statement wrapWithBraces(@NotNull Project project, @NotNull Statement statement) {
+    If holder = PhpPsiElementFactory.createPhpPsiFromText(project, If.class, "if (true) {" + statement.getText() + "}");
+    PsiElement group = statement.replace(holder.getStatement());
+    return (Statement)((GroupStatement)group).getStatements()[0];
   }
 
   /** As below, with the visibility written in lower case ("private", "protected", "public"). */

@@ -1,5 +1,7 @@
 package com.jetbrains.php.util;
 
+import org.jetbrains.annotations.NotNull;
+
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiWhiteSpace;
@@ -33,6 +35,15 @@ public final class PhpTrimRendererVisitor extends PhpElementVisitor {
     super();
     myMaxLength = maxLength;
     mySuffixLength = suffixLength;
+  }
+
+  /**
+   * The one-line preview of the element, shortened as the constructor describes.
+   */
+  public static @NotNull String getTrimmedText(@NotNull PsiElement element, int maxLength, int suffixLength) {
+    PhpTrimRendererVisitor visitor = new PhpTrimRendererVisitor(maxLength, suffixLength);
+    element.accept(visitor);
+    return visitor.toString();
   }
 
   @Override

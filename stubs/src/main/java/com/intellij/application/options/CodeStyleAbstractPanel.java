@@ -59,6 +59,10 @@ public abstract class CodeStyleAbstractPanel {
   protected void resetImpl(CodeStyleSettings settings) {
   }
 
+  /** Would show the code preview in the panel; there is none here. */
+  protected void installPreviewPanel(javax.swing.JPanel previewPanel) {
+  }
+
   /** Would refresh the preview; there is none here. */
   protected void somethingChanged() {
   }

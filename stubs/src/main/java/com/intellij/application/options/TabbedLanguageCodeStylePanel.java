@@ -12,6 +12,10 @@ public abstract class TabbedLanguageCodeStylePanel extends CodeStyleAbstractPane
   protected void initTabs(CodeStyleSettings settings) {
   }
 
+  /** Adds a tab with the panel; nothing is shown here. */
+  protected void addTab(CodeStyleAbstractPanel tab) {
+  }
+
   /** Adds the shared tab for indents; nothing is shown here. */
   protected void addIndentOptionsTab(CodeStyleSettings settings) {
   }

@@ -14,6 +14,12 @@ public class Messages {
   }
 
   /** Answers No (1): nothing is shown. */
+  public static int showYesNoDialog(@Nullable Project project, String message, String title, String yesText, String noText,
+                                    javax.swing.Icon icon) {
+    return NO;
+  }
+
+  /** Answers No (1): nothing is shown. */
   public static int showYesNoDialog(@Nullable Project project, String message, String title, javax.swing.Icon icon) {
     return 1;
   }

@@ -16,6 +16,10 @@ public class CodeStyleSettingsManager {
     return ourInstance;
   }
 
+  public static CodeStyleSettingsManager getInstance() {
+    return ourInstance;
+  }
+
   public CodeStyleSettings getCurrentSettings() {
     return ourSettings;
   }

@@ -86,6 +86,11 @@ public final class ContainerUtil {
     return all(array, condition);
   }
 
+  public static <T> @Nullable T findLast(@NotNull List<? extends T> list, @NotNull Condition<? super T> condition) {
+    for (int i = list.size() - 1; i >= 0; i--) if (condition.value(list.get(i))) return list.get(i);
+    return null;
+  }
+
   public static <T> @Nullable T find(@NotNull Iterable<? extends T> iterable, @NotNull Condition<? super T> condition) {
     for (T t : iterable) if (condition.value(t)) return t;
     return null;

@@ -2,6 +2,7 @@ package com.jetbrains.php.codeInsight.controlFlow;
 
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.psi.tree.IElementType;
 import com.intellij.util.SmartList;
 import com.intellij.util.containers.MultiMap;
@@ -133,6 +134,19 @@ import static com.jetbrains.php.codeInsight.controlFlow.instructions.PhpAccessIn
  * build().
  */
 public class PhpControlFlowBuilder extends PhpRecursiveElementVisitor {
+  /**
+   * The parameter names of the functions and closures around the element, stopping before the
+   * scope holder: names that are bound there rather than taken from the scope holder.
+   */
+  public static @NotNull java.util.Set<String> getParentClosuresParameterNames(@NotNull PsiElement element, @Nullable PhpScopeHolder scopeHolder) {
+    java.util.Set<String> names = new java.util.HashSet<>();
+    for (Function f = PsiTreeUtil.getParentOfType(element, Function.class); f != null && f != scopeHolder;
+         f = PsiTreeUtil.getParentOfType(f, Function.class)) {
+      for (com.jetbrains.php.lang.psi.elements.Parameter parameter : f.getParameters()) names.add(parameter.getName());
+    }
+    return names;
+  }
+
   private static final String COMPACT_FUNCTION = "compact";
   private final PhpScopeHolder myScopeHolder;
   private final List<PhpInstruction> instructions = new ArrayList<PhpInstruction>();

@@ -59,7 +59,7 @@ public class PhpChangeReturnTypeFix extends LocalQuickFixAndIntentionActionOnPsi
     // nothing then.
     if (function == null) return;
 
-    PhpChangeReturnTypeQuickFix.changeReturnType(project, function, getScope(), myNewType);
+    PhpChangeReturnTypeQuickFix.changeReturnType(function, myNewType);
   }
 
   @Override

@@ -122,7 +122,7 @@ public class PhpApplyingEmptyIndexOperatorOnStringInspection extends PhpInspecti
    * typed element.
    */
   static @Nullable PhpTypedElement getTypedValue(@NotNull ArrayAccessExpression arrayAccessExpression) {
-    PhpPsiElement value = arrayAccessExpression.getValue();
+    PhpPsiElement value = arrayAccessExpression.getValue_2();
 
     if (value instanceof ArrayAccessExpression) {
       return getTypedValue((ArrayAccessExpression)value);
@@ -155,7 +155,7 @@ public class PhpApplyingEmptyIndexOperatorOnStringInspection extends PhpInspecti
     PhpScopeHolder scopeHolder = PhpPsiUtil.getScopeHolder(variable);
 
     return PhpVariableInferredTypeAnalyzerProcessor
-      .inferTypeDfaBasedTypeStateAware(variable, element.getName(), scopeHolder, instruction);
+      .inferTypeDfaBasedTypeStateAware(variable, variable.getName(), scopeHolder, instruction);
   }
 
   private static PhpType getFieldDeclaredType(@NotNull FieldReference fieldReference) {

@@ -102,6 +102,18 @@ import static com.jetbrains.php.lang.psi.PhpPsiUtil.findNextSiblingOfAnyType;
 import static com.jetbrains.php.lang.psi.PhpPsiUtil.getChildOfType;
 
 public class PhpLanguageLevelInspection extends PhpInspection {
+  private static final java.util.Set<String> MAGIC_CONSTANTS = java.util.Set.of(
+    "__LINE__", "__FILE__", "__DIR__", "__FUNCTION__", "__CLASS__", "__TRAIT__", "__METHOD__", "__NAMESPACE__", "__PROPERTY__");
+
+  /**
+   * Whether the element is a magic constant such as __LINE__ or __CLASS__, whose value depends on
+   * where it is written (the names are case-insensitive).
+   */
+  public static boolean isMagicConstant(@NotNull PhpPsiElement element) {
+    String name = element instanceof com.jetbrains.php.lang.psi.elements.ConstantReference ? element.getName() : null;
+    return name != null && MAGIC_CONSTANTS.contains(name.toUpperCase(java.util.Locale.ROOT));
+  }
+
   @Override
   @NotNull
   public PsiElementVisitor buildVisitor(@NotNull final ProblemsHolder holder, boolean isOnTheFly) {

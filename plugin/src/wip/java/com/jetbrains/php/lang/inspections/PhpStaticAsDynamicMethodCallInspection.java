@@ -133,7 +133,7 @@ public class PhpStaticAsDynamicMethodCallInspection extends PhpInspection {
 
       // $this->foo() -> static::foo()
       if ("$this".equals(classReference.getText())) {
-        PhpExpression newClassRef = PhpPsiElementFactory.createClassReference(project, "static");
+        PsiElement newClassRef = PhpPsiElementFactory.createClassReference(project, "static");
         classReference.replace(newClassRef);
       }
     }

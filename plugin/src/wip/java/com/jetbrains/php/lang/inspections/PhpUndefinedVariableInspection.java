@@ -648,4 +648,19 @@ public class PhpUndefinedVariableInspection extends PhpInspection {
       return true;
     }
   }
+
+  /**
+   * Adds a use clause naming the variables (each once) to a closure, right after its parameter
+   * list.
+   */
+  public static void addUseListWithVariables(@NotNull Project project, @NotNull Function closure, Variable @NotNull [] variables) {
+    PsiElement anchor = PhpPsiUtil.getChildOfType(closure, PhpTokenTypes.chRPAREN);
+    if (anchor == null || variables.length == 0) return;
+    String names = java.util.Arrays.stream(variables).map(v -> "$" + v.getName()).distinct().collect(java.util.stream.Collectors.joining(", "));
+    Function dummy = PhpPsiElementFactory.createPhpPsiFromText(project, Function.class, "function () use (" + names + ") {};");
+    PhpUseList useList = PsiTreeUtil.getChildOfType(dummy, PhpUseList.class);
+    if (useList == null) return;
+    // The space before the use clause is taken along.
+    closure.addRangeAfter(useList.getPrevSibling(), useList, anchor);
+  }
 }

@@ -235,7 +235,7 @@ public class PhpFlipIfIntention extends PsiElementBaseIntentionAction {
   private static void updateCondition(@NotNull final Project project, final If ifStatement) {
     final PhpPsiElement condition = ifStatement.getCondition();
     assert condition != null;
-    final String newConditionText = PhpSimplifyBooleanIntention.invertExpression((PhpExpression)condition, 0);
+    final String newConditionText = PhpSimplifyBooleanIntention.invertExpression((PhpExpression)condition);
     final PhpExpression newCondition = PhpPsiElementFactory.createPhpPsiFromText(project, PhpExpression.class, newConditionText);
     PhpCodeEditUtil.replace(condition, newCondition);
   }

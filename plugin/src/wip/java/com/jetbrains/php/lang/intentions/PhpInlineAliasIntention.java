@@ -8,6 +8,7 @@ import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiReference;
 import com.intellij.util.ArrayUtil;
+import com.intellij.util.ObjectUtils;
 import com.intellij.util.IncorrectOperationException;
 import com.jetbrains.php.PhpBundle;
 import com.jetbrains.php.PhpWorkaroundUtil;
@@ -130,7 +131,7 @@ public class PhpInlineAliasIntention extends BaseElementAtCaretIntentionAction {
     PhpUse use = (PhpUse)PhpPsiUtil.getParentByCondition(element, false, PhpUse.INSTANCEOF, Statement.INSTANCEOF);
     if (use != null) return use;
     PsiReference reference = getReference(element);
-    return reference != null ? PhpTargetElementEvaluator.getElementByReference(reference) : null;
+    return reference != null ? ObjectUtils.tryCast(PhpTargetElementEvaluator.getElementByReference(reference), PhpUse.class) : null;
   }
 
   private static @Nullable PsiReference getReference(@NotNull PsiElement element) {

@@ -118,7 +118,7 @@ public class PhpShowDateTimeExampleOutputIntention extends PsiElementBaseIntenti
     if (PhpPsiUtil.getChildOfClass(string, Variable.class) != null) return null;
     if (!isSuitableFormatPlace(string)) return null;
 
-    return computeDateTimeExampleOutput(element.getProject(), PhpStringUtil.unescapeText(string));
+    return computeDateTimeExampleOutput(element.getProject(), PhpStringUtil.unescapeText(string.getContents(), string.isSingleQuote()));
   }
 
   public static boolean isSuitableFormatPlace(StringLiteralExpression string) {

@@ -8,6 +8,13 @@ import com.jetbrains.php.lang.psi.elements.FunctionReference;
 import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
 import com.jetbrains.php.lang.psi.elements.StringLiteralExpression;
 
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.tree.IElementType;
+import com.jetbrains.php.lang.psi.elements.BinaryExpression;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public class PhpPatterns extends PlatformPatterns {
@@ -41,4 +48,20 @@ public class PhpPatterns extends PlatformPatterns {
     });
   }
 
+  /**
+   * The operands of a chain of one binary operation, left to right: for a && b && c with opAND,
+   * a, b and c. Operands of other operations are not split.
+   */
+  public static @NotNull List<PsiElement> unwrapOperation(@NotNull BinaryExpression expression, @NotNull IElementType operation) {
+    List<PsiElement> operands = new ArrayList<>();
+    for (PsiElement operand : new PsiElement[]{expression.getLeftOperand(), expression.getRightOperand()}) {
+      if (operand instanceof BinaryExpression && ((BinaryExpression)operand).getOperationType() == operation) {
+        operands.addAll(unwrapOperation((BinaryExpression)operand, operation));
+      }
+      else if (operand != null) {
+        operands.add(operand);
+      }
+    }
+    return operands;
+  }
 }

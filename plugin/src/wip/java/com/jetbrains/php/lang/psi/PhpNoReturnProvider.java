@@ -21,7 +21,9 @@ public interface PhpNoReturnProvider {
    * overloads run the same check.
    */
   static boolean customNoReturn(@NotNull PhpCallableFunction reference) {
-    return ContainerUtil.exists(EP_NAME.getExtensionList(), provider -> provider.isCustomNoReturn(reference));
+    // The providers take references; a callable that is not one has no custom check to run.
+    return reference instanceof PhpReference phpReference &&
+           ContainerUtil.exists(EP_NAME.getExtensionList(), provider -> provider.isCustomNoReturn(phpReference));
   }
 
   static boolean customNoReturn(@NotNull FunctionReference reference) {

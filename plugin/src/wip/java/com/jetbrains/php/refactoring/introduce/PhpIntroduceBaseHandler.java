@@ -104,7 +104,7 @@ public abstract class PhpIntroduceBaseHandler<S extends PhpIntroduceBaseSettings
 {
 	protected static final Logger LOG = Logger.getInstance("#com.jetbrains.php.refactoring.introduce.introduceVariable.PhpIntroduceBaseHandler");
 
-	private static class RefactoringErrorException extends Exception
+	public static class RefactoringErrorException extends Exception
 	{
 		public RefactoringErrorException(String errorHint)
 		{
@@ -510,7 +510,7 @@ public abstract class PhpIntroduceBaseHandler<S extends PhpIntroduceBaseSettings
 	}
 
 
-	private void invoke(@NotNull PhpIntroduceContext introduceContext)
+	public void invoke(@NotNull PhpIntroduceContext introduceContext)
 	{
 		String featureId = getFeatureId();
 		if(featureId != null)
@@ -705,7 +705,7 @@ public abstract class PhpIntroduceBaseHandler<S extends PhpIntroduceBaseSettings
 	protected abstract PsiElement findScope(@NotNull PsiElement expression);
 
 	@NotNull
-	private PhpIntroduceContext getIntroduceContext(Editor editor, PsiElement element) throws RefactoringErrorException
+	public PhpIntroduceContext getIntroduceContext(Editor editor, PsiElement element) throws RefactoringErrorException
 	{
 		// A parenthesized expression is introduced without its parentheses, but the physical
 		// element and occurrence search keep the outer element.

@@ -59,7 +59,7 @@ public class PhpGeneratePhpDocBlocksAction extends CodeInsightAction {
    * generated comments for the ones chosen. The state is reset on every invoke, so the handler is
    * not meant for concurrent use.
    */
-  private static final class PhpGeneratePhpDocBlocksActionHandler extends PhpElementVisitor implements LanguageCodeInsightActionHandler {
+  public static final class PhpGeneratePhpDocBlocksActionHandler extends PhpElementVisitor implements LanguageCodeInsightActionHandler {
     private Project myProject;
     private List<PhpDocElement> myCollectedNodes;
 
@@ -149,7 +149,7 @@ public class PhpGeneratePhpDocBlocksAction extends CodeInsightAction {
       // A null anchor marks a closure assignment that is not a full statement; no comment is
       // placed there.
       if (beforeElement == null) return;
-      PhpDocComment docComment = PhpDocCommentGenerator.constructDocComment(myProject, forElement);
+      PhpDocComment docComment = PhpDocCommentGenerator.constructDocComment(myProject, forElement, false);
       if (docComment != null) {
         PsiElement parent = beforeElement.getParent();
         parent.addBefore(docComment, beforeElement);
@@ -157,7 +157,7 @@ public class PhpGeneratePhpDocBlocksAction extends CodeInsightAction {
     }
 
     @Nullable
-    private static PsiElement getBeforeElement(PsiElement element) {
+    public static PsiElement getBeforeElement(PsiElement element) {
       assert element != null;
 
       PsiElement beforeElement = element;

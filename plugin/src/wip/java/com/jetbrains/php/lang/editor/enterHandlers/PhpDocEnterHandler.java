@@ -264,7 +264,7 @@ public class PhpDocEnterHandler extends PhpEnterHandlerBase {
       }
       commentInserter.commitChanges();
       formatAddedComment(project, file, originalRange.getStartOffset(), originalRange.getEndOffset());
-      if (!BasicPhpDocUtil.tryMoveCaretOnMarker(editor, originalRange.getTextRange())) {
+      if (!com.jetbrains.php.lang.inspections.phpdoc.PhpDocCommentGenerator.tryMoveCaretOnMarker(editor, originalRange.getTextRange())) {
         if (isLastLineEmpty || BasicPhpPsiUtil.isOfType(target, PhpElementTypes.CLASS_FIELDS)) {
           int currOffset = editor.getCaretModel().getOffset();
           editor.getDocument().insertString(currOffset, " ");

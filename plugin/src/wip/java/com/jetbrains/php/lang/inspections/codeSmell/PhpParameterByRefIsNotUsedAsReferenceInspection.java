@@ -287,10 +287,17 @@ public class PhpParameterByRefIsNotUsedAsReferenceInspection extends PhpInspecti
    * Whether the anchor of {@code instruction} is the value returned from a function that returns by reference.
    */
   private static boolean isReturnFromRetByRefFunction(@NotNull PhpAccessInstruction instruction) {
-    PhpReturn phpReturn = PhpPsiUtil.getParentByCondition(instruction.getAnchor(), PhpReturn.INSTANCEOF);
+    return isReturnedFromReturnByRefFunction(instruction.getAnchor());
+  }
+
+  /**
+   * Whether the element is the value returned from a function that returns by reference.
+   */
+  public static boolean isReturnedFromReturnByRefFunction(@NotNull PsiElement element) {
+    PhpReturn phpReturn = PhpPsiUtil.getParentByCondition(element, PhpReturn.INSTANCEOF);
     // Only the returned expression itself counts; a variable nested deeper in the return value
     // does not.
-    return phpReturn != null && PhpPsiUtil.unparenthesize(phpReturn.getArgument()) == instruction.getAnchor() &&
+    return phpReturn != null && PhpPsiUtil.unparenthesize(phpReturn.getArgument()) == element &&
            PhpExpressionAlwaysNullInspection.insideReturnByReferenceFunction(phpReturn);
   }
 }

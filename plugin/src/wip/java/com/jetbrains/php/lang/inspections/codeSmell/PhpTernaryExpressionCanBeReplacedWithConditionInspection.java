@@ -35,7 +35,7 @@ public class PhpTernaryExpressionCanBeReplacedWithConditionInspection extends Ph
     return new PhpElementVisitor() {
       @Override
       public void visitPhpTernaryExpression(TernaryExpression expression) {
-        PhpPsiElement condition = expression.getCondition();
+        PhpPsiElement condition = ObjectUtils.tryCast(expression.getCondition(), PhpPsiElement.class);
         if (condition == null) {
           return;
         }
@@ -129,7 +129,7 @@ public class PhpTernaryExpressionCanBeReplacedWithConditionInspection extends Ph
       if (ternaryExpression == null) {
         return;
       }
-      PhpPsiElement condition = ternaryExpression.getCondition();
+      PhpPsiElement condition = ObjectUtils.tryCast(ternaryExpression.getCondition(), PhpPsiElement.class);
       if (condition == null) {
         return;
       }

@@ -84,7 +84,7 @@ public class PhpIssetCanCheckNestedAccessDirectlyInspection extends PhpInspectio
   @Nullable
   public static PhpPsiElement getValue(@NotNull PhpPsiElement nestedElementAccess) {
     if (nestedElementAccess instanceof ArrayAccessExpression) {
-      return ((ArrayAccessExpression)nestedElementAccess).getValue();
+      return ((ArrayAccessExpression)nestedElementAccess).getValue_2();
     } else if (nestedElementAccess instanceof FieldReference) {
       return ((FieldReference)nestedElementAccess).getClassReference();
     } else {

@@ -9,6 +9,8 @@ import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiDocumentManager;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiElementVisitor;
+import com.intellij.psi.PsiFile;
+import com.intellij.openapi.util.Condition;
 import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.util.ObjectUtils;
 import com.intellij.util.containers.ContainerUtil;
@@ -46,6 +48,25 @@ public class PhpShortOpenTagInspection extends PhpInspection {
       // textMatches compares the whole token text, so only a bare "<?" is reported and "<?php"
       // tags are skipped.
       if (PhpPsiUtil.isOfType(child, PhpTokenTypes.PHP_OPENING_TAG) && child.textMatches("<?")) {
+        result.add(child);
+      }
+    }
+    return result;
+  }
+
+  /**
+   * The direct children of the file's leading group statement that meet the condition, such as
+   * its echo opening tags.
+   */
+  @NotNull
+  public static Collection<PsiElement> collectOpenTagsByCondition(@NotNull PsiFile file, @NotNull Condition<? super PsiElement> condition) {
+    GroupStatement groupStatement = ObjectUtils.tryCast(file.getFirstChild(), GroupStatement.class);
+    if (groupStatement == null) {
+      return Collections.emptyList();
+    }
+    List<PsiElement> result = ContainerUtil.newSmartList();
+    for (PsiElement child = groupStatement.getFirstChild(); child != null; child = child.getNextSibling()) {
+      if (condition.value(child)) {
         result.add(child);
       }
     }

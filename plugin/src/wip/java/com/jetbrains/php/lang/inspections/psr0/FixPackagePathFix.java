@@ -74,7 +74,7 @@ class FixPackagePathFix implements LocalQuickFix {
     }
     // The preview edits the namespace declaration in the preview copy directly, not through the
     // full processor, and reports the result as a diff.
-    PhpMoveNamespaceUsage.PhpMoveNamespaceDeclaration.moveNamespace(phpNamespace, myNewPackage);
+    new PhpMoveNamespaceUsage.PhpMoveNamespaceDeclaration(phpNamespace, myNewPackage, null).moveNamespace();
     return IntentionPreviewInfo.DIFF;
   }
 }

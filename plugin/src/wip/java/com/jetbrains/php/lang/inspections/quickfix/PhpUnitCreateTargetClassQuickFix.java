@@ -139,7 +139,7 @@ public class PhpUnitCreateTargetClassQuickFix extends PhpQuickFixBase {
     PhpDirectoryProvider provider = PhpDirectoryByPsrProvider.getSourceRootProvide();
     return StreamEx.of(rootManager.getContentSourceRoots())
       .filter(root -> !index.isInTestSourceContent(root))
-      .flatMap(root -> provider.suggestDirectories(project, root, namespaceName).stream())
+      .flatMap(root -> provider.suggestDirectories(project, namespaceName, root, namespaceName).stream())
       .map(path -> PathUtil.getCanonicalPath(path)).toList();
   }
 

@@ -75,7 +75,8 @@ public class PhpSignatureMismatchDuringInheritanceInspection extends PhpInspecti
                 ProblemDescriptor descriptor = result.second != null ? InspectionManager.getInstance(result.second.getProject())
                   .createProblemDescriptor(result.second, descriptionTemplate, isOnTheFly, LocalQuickFix.EMPTY_ARRAY,
                                            ProblemHighlightType.GENERIC_ERROR_OR_WARNING)
-                                                             : PhpHierarchyChecksInspection.getMethodSignatureDescriptor(method, node, descriptionTemplate, isOnTheFly);
+                                                             : PhpHierarchyChecksInspection.getMethodSignatureDescriptor(method, node, descriptionTemplate,
+                                                                                               ProblemHighlightType.GENERIC_ERROR_OR_WARNING, isOnTheFly);
                 // The compatibility result decides how the problem is registered, so severity
                 // follows the kind of mismatch.
                 result.first.registerProblem(holder, descriptor);

@@ -99,7 +99,7 @@ public class PhpSuperClassIncompatibleWithInterfaceInspection extends PhpInspect
               else if (implementedMethod.getAccess().isWeakerThan(method.getAccess())) {
                 reason.set(PhpBundle.message("access.must.be.public"));
               }
-              else if (PhpHierarchyChecksInspection.areDeclarationsFullyCompatible(method, implementedMethod)) {
+              else if (PhpHierarchyChecksInspection.areDeclarationsFullyCompatible(method, implementedMethod, null)) {
                 // A fully compatible pair is fine; any earlier branch falls through to report.
                 return true;
               }

@@ -24,8 +24,11 @@ import com.jetbrains.php.lang.psi.elements.Statement;
 import com.jetbrains.php.lang.psi.elements.impl.PhpPsiElementImpl;
 import com.jetbrains.php.lang.psi.resolve.types.PhpParameterBasedTypeProvider;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -152,6 +155,39 @@ public class PhpSuppressionUtil {
       }
     }
     return null;
+  }
+
+  /**
+   * The inspection ids that the @noinspection tags of the comment name; none for a null comment.
+   */
+  @NotNull
+  public static Stream<String> getSuppressionsIds(@Nullable PhpDocComment comment) {
+    if (comment == null) return Stream.empty();
+    return getSuppressionTags(comment).flatMap(tag -> Arrays.stream(tag.getTagValue().split("[,\\s]+"))).filter(id -> !id.isEmpty());
+  }
+
+  /**
+   * Whether a @noinspection tag of the comment names the tool.
+   */
+  public static boolean isSuppressedInComment(@NotNull String toolId, @NotNull PhpDocComment comment) {
+    return getSuppressionTags(comment).anyMatch(tag -> SuppressionUtil.isInspectionToolIdMentioned(tag.getTagValue(), toolId));
+  }
+
+  /**
+   * The doc comments of every suppressible element enclosing the place, innermost first.
+   */
+  @NotNull
+  public static List<PhpDocComment> getAllSuppressionDocComments(@NotNull PsiElement place) {
+    List<PhpDocComment> comments = new ArrayList<>();
+    for (PsiElement e = findEnclosingSuppressibleElement(place); e != null; e = findEnclosingSuppressibleElement(e.getParent())) {
+      comments.addAll(getPhpDocComments(e));
+    }
+    return comments;
+  }
+
+  private static Stream<PhpDocTag> getSuppressionTags(@NotNull PhpDocComment comment) {
+    return Arrays.stream(comment.getChildren()).filter(PhpDocTag.class::isInstance).map(PhpDocTag.class::cast)
+      .filter(tag -> SUPPRESS_INSPECTIONS_TAG_NAME.equals(tag.getName()));
   }
 
   static final Condition<PsiElement> PsiComment_INSTANCEOF = new Condition<PsiElement>() {

@@ -89,7 +89,7 @@ public class PhpMixedReturnTypeCanBeReducedInspection extends PhpInspection {
       .processOverridingMethods(superMethod, (childMethod, subClass, baseClass) -> {
         PhpReturnType declaration = (PhpReturnType)childMethod.getTypeDeclaration();
         res.set(declaration == null ||
-                PhpHierarchyChecksInspection.getCompatibility(project, superMethodNewReturnType, childMethod.getDeclaredType(), declaration).isCompatible());
+                PhpHierarchyChecksInspection.getCompatibility(project, childMethod, superMethodNewReturnType, childMethod.getDeclaredType()).isCompatible());
         return res.get();
       });
     return res.get();

@@ -38,7 +38,7 @@ public class PhpDocPostFormatProcessor implements PostFormatProcessor {
   }
 
   private static boolean shouldWrapLongComments(CodeStyleSettings settings) {
-    return settings.getCustomSettings(PhpCodeStyleSettings.class).PHPDOC_WRAP_LONG_COMMENTS;
+    return settings.getCustomSettings(PhpCodeStyleSettings.class).PHPDOC_WRAP_LONG_LINES;
   }
 
   private static class PhpDocVisitor extends PsiRecursiveElementVisitor {

@@ -19,6 +19,18 @@ public interface ArrayAccessExpression extends PhpExpression {
     Condition<PsiElement> INSTANCEOF = element -> element instanceof ArrayAccessExpression;
 
     /**
+     * Whether the expression is written: the target of an assignment, directly or as the base of a
+     * longer array access that is, such as $a['k'] in $a['k']['j'] = 1.
+     */
+    default boolean isWriteAccess() {
+        PsiElement element = this;
+        while (element.getParent() instanceof ArrayAccessExpression parent && parent.getValue() == element) {
+            element = parent;
+        }
+        return element.getParent() instanceof AssignmentExpression assignment && assignment.getVariable() == element;
+    }
+
+    /**
      * The accessed value as a PHP element, as callers of the newer name read it.
      */
     default @Nullable PhpPsiElement getValue_2() {

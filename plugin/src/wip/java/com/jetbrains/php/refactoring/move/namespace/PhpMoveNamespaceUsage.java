@@ -138,7 +138,7 @@ public abstract class PhpMoveNamespaceUsage extends UsageInfo {
 
   public abstract void moveNamespace();
 
-  private static class PhpMoveNamespaceDeclaration extends PhpMoveNamespaceUsage {
+  public static class PhpMoveNamespaceDeclaration extends PhpMoveNamespaceUsage {
     public PhpMoveNamespaceDeclaration(@NotNull PsiElement element,
                                        @NotNull String newReferenceText,
                                        @Nullable PhpFileCreationInfo baseDirectory) {

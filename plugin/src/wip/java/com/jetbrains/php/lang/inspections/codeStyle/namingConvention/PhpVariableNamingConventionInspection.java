@@ -52,7 +52,7 @@ public class PhpVariableNamingConventionInspection extends PhpBaseNamingConventi
     };
   }
 
-  private static boolean isThisClassReference(final Variable variable) {
+  public static boolean isThisClassReference(final Variable variable) {
     // The comparison ignores case, so "$This" is skipped too.
     return "this".equalsIgnoreCase(variable.getName());
   }

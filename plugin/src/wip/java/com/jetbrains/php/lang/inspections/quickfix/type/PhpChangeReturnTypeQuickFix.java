@@ -78,6 +78,15 @@ public class PhpChangeReturnTypeQuickFix extends PhpQuickFixBase {
     }
   }
 
+  /**
+   * How the type is written as a return type in the scope, as the fix names it; empty when it
+   * can't be written.
+   */
+  @NotNull
+  public static String getReturnTypePresentation(@NotNull Project project, @NotNull PhpType type, @Nullable PsiElement scope) {
+    return StringUtil.notNullize(PhpChangeFieldTypeToMatchSuperQuickFix.getDeclaredTypeString(project, type, scope, true));
+  }
+
   @Nullable
   public static Function getFunctionByReturnStatement(@Nullable PsiElement startElement) {
     // The upward search stops at a class or namespace, so an element outside any function does not

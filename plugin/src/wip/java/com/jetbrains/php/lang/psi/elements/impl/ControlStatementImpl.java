@@ -1,6 +1,7 @@
 package com.jetbrains.php.lang.psi.elements.impl;
 
 import com.intellij.lang.ASTNode;
+import com.intellij.psi.PsiElement;
 import com.jetbrains.php.lang.psi.elements.ControlStatement;
 import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
 import com.jetbrains.php.lang.psi.elements.Statement;
@@ -23,5 +24,17 @@ public class ControlStatementImpl extends StatementWithArgumentImpl implements C
    */
   public Statement getStatement() {
     return (Statement) findChildByClass(Statement.class);
+  }
+
+  /**
+   * Returns the first Statement child after the condition, or null; a statement that stands before
+   * the condition does not count.
+   */
+  protected Statement getStatementAfterCondition() {
+    PhpPsiElement condition = getCondition();
+    for (PsiElement e = condition != null ? condition.getNextSibling() : getFirstChild(); e != null; e = e.getNextSibling()) {
+      if (e instanceof Statement) return (Statement)e;
+    }
+    return null;
   }
 }

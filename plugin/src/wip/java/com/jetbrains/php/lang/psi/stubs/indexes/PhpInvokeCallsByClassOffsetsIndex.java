@@ -225,7 +225,22 @@ public final class PhpInvokeCallsByClassOffsetsIndex extends FileBasedIndexExten
 
   @Override
   public @NotNull DataExternalizer<IntList> getValueExternalizer() {
-    return PhpInvokeCallsOffsetsIndex.IntArrayExternalizer.INSTANCE;
+    // The same layout as PhpInvokeCallsOffsetsIndex.IntArrayExternalizer: a count, then the ints.
+    return new DataExternalizer<>() {
+      @Override
+      public void save(@NotNull java.io.DataOutput out, IntList value) throws java.io.IOException {
+        out.writeInt(value.size());
+        for (int i = 0; i < value.size(); i++) out.writeInt(value.getInt(i));
+      }
+
+      @Override
+      public IntList read(@NotNull java.io.DataInput in) throws java.io.IOException {
+        int size = in.readInt();
+        IntList result = new IntArrayList(size);
+        for (int i = 0; i < size; i++) result.add(in.readInt());
+        return result;
+      }
+    };
   }
 
   /**

@@ -39,6 +39,14 @@ public class PhpDfaBasedArrayAnalyzerProcessor extends PhpInitialDfaBasedTypeSta
   }
 
   /**
+   * Whether an array index is written as a number or string literal, so its key is known without
+   * running the code.
+   */
+  public static boolean isStaticIndexValue(@Nullable PhpPsiElement indexValue) {
+    return PhpPsiUtil.isOfType(indexValue, PhpElementTypes.NUMBER) || indexValue instanceof StringLiteralExpression;
+  }
+
+  /**
    * Key is the variable name, then '#', then the index text as written, so string keys keep their
    * quotes. Gives null when the base is not a plain variable or the index is missing or not a
    * number or string literal.

@@ -69,7 +69,7 @@ public final class PhpArrayShapeEntriesIndex {
     if (!(owner instanceof PhpAttributesOwner)) return result;
     for (PhpAttribute attribute : ((PhpAttributesOwner)owner).getAttributes(ARRAY_SHAPE_ATTRIBUTE_FQN)) {
       if (!(attribute.getParameter(0) instanceof ArrayCreationExpression)) continue;
-      PhpPsiElement[] elements = ((ArrayCreationExpression)attribute.getParameter(0)).getHashElements();
+      PhpPsiElement[] elements = java.util.stream.StreamSupport.stream(((ArrayCreationExpression)attribute.getParameter(0)).getHashElements().spliterator(), false).toArray(PhpPsiElement[]::new);
       for (int i = 0; i < elements.length; i++) {
         if (!(elements[i] instanceof ArrayHashElement)) continue;
         ArrayHashElement element = (ArrayHashElement)elements[i];

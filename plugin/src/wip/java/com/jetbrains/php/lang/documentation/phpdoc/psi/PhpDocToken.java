@@ -1,0 +1,9 @@
+package com.jetbrains.php.lang.documentation.phpdoc.psi;
+
+import com.intellij.psi.PsiElement;
+
+/**
+ * A leaf token of a PHPDoc comment.
+ */
+public interface PhpDocToken extends PsiElement {
+}
