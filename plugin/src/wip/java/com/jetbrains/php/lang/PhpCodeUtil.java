@@ -19,7 +19,12 @@ import com.intellij.psi.tree.IElementType;
 import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.util.ArrayUtil;
 import com.intellij.util.containers.HashSet;
+import com.intellij.openapi.util.Pair;
 import com.jetbrains.php.codeInsight.PhpCodeInsightUtil;
+import com.jetbrains.php.lang.actions.generation.PhpDocCreationOption;
+import com.jetbrains.php.lang.inspections.phpdoc.PhpDocCommentGenerator;
+import com.jetbrains.php.lang.intentions.generators.PhpConstructorGenerator;
+import com.jetbrains.php.lang.intentions.generators.PhpInvalidTemplateException;
 import com.jetbrains.php.lang.documentation.phpdoc.PhpDocUtil;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocComment;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocProperty;
@@ -43,6 +48,7 @@ import com.jetbrains.php.lang.psi.elements.Variable;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
@@ -60,7 +66,148 @@ public class PhpCodeUtil {
   private static final String DEFAULT_SETTER_PREFIX = "set";
   public final static String CALL_METHOD_NAME = "__call";
 
+  private static final com.intellij.openapi.diagnostic.Logger LOG = com.intellij.openapi.diagnostic.Logger.getInstance(PhpCodeUtil.class);
+
   private PhpCodeUtil() {
+  }
+
+  public static String createOverridingMethodText(PhpClass targetClass, Method method, PhpDocCreationOption docCreationOption) {
+    return createOverridingMethodText(targetClass, method, null, docCreationOption);
+  }
+
+  @NotNull
+  public static String createOverridingMethodText(PhpClass targetClass, Method method, @Nullable String defaultBody, PhpDocCreationOption docCreationOption) {
+    // Constructors go through the constructor generator first; if it returns null the generic
+    // overriding path below is used instead.
+    if (method.getMethodType(false) == Method.MethodType.CONSTRUCTOR) {
+      final String constructorText = createOverridingConstructorText(targetClass, method, docCreationOption);
+      if (constructorText != null) {
+        return constructorText;
+      }
+    }
+
+    String s = "";
+    final String commentText = getCommentText(method, docCreationOption);
+    if (commentText != null) {
+      s += commentText + "\n";
+    }
+
+    s += method.getText().trim();
+    if (method.isAbstract()) {
+      s = StringUtil.replace(s, "abstract ", "");
+    }
+    // An abstract or interface method ends in ';' with no body, so the semicolon is dropped and a
+    // generated body is appended instead of removing an existing body.
+    if (s.endsWith(";")) {
+      s = s.substring(0, s.length() - 1) + " {\n " + getOverridingMethodBody(method, true, defaultBody) + "\n}";
+    }
+    else {
+      final ASTNode methodNode = method.getNode();
+      assert (methodNode != null);
+      final ASTNode bodyStart = methodNode.findChildByType(PhpElementTypes.ANY_GROUP_STATEMENT);
+      if (bodyStart != null) {
+        final PsiElement psi = bodyStart.getPsi();
+        assert (psi != null);
+        final int bodyStartPos = psi.getStartOffsetInParent();
+        final int bodyLength = method.getTextLength() - bodyStartPos;
+        // bodyLength counts from the start of the group statement to the end of the method text,
+        // so cutting that many chars off the trimmed text leaves only the signature. Example:
+        // method text of 40 chars with the body starting at offset 30 removes the last 10 chars.
+        // This relies on trim() only stripping whitespace that is not inside the method's own text
+        // length.
+        s = s.substring(0, s.length() - bodyLength);
+      }
+
+      String baseTypeName = "";
+
+      PhpClass containingClass = method.getContainingClass();
+      if(containingClass != null) {
+        baseTypeName = containingClass.getFQN();
+      }
+
+      // Trait methods get an empty body, whatever the template or defaultBody would give.
+      if (containingClass != null && containingClass.isTrait()) {
+        s += "{\n}";
+      }
+      else if (method.isAbstract() || "\\___PHPSTORM_HELPERS\\object".equals(baseTypeName)) {
+        s += "{\n " + getOverridingMethodBody(method, true, defaultBody) + "\n}";
+      }
+      else {
+        s += "{\n " + getOverridingMethodBody(method, false, defaultBody) + "\n}";
+      }
+    }
+    return s;
+  }
+
+  @Nullable
+  private static String createOverridingConstructorText(@NotNull PhpClass targetClass, Method method, PhpDocCreationOption docOption) {
+    String result = null;
+    try {
+      final Pair<PhpDocComment, Method> constructor =
+        new PhpConstructorGenerator(targetClass).withParameters(Arrays.asList(method.getParameters())).createConstructor();
+      if (constructor == null) {
+        return null;
+      }
+      final StringBuilder sb = new StringBuilder();
+
+      // With DEFAULT, the doc comment built by the constructor generator is used; any other option
+      // derives the comment from the original method.
+      if (PhpDocCreationOption.DEFAULT.equals(docOption)) {
+        if (constructor.first != null) {
+          sb.append(constructor.first.getText()).append('\n');
+        }
+      }
+      else {
+        final String constructorComment = getCommentText(method, docOption);
+        if (constructorComment != null) {
+          sb.append(constructorComment).append('\n');
+        }
+      }
+
+      sb.append(constructor.second.getText());
+      result = sb.toString();
+    }
+    catch (PhpInvalidTemplateException e) {
+      LOG.error("Invalid constructor template");
+    }
+    return result;
+  }
+
+  @Nullable
+  private static String getCommentText(@NotNull Method method, PhpDocCreationOption option) {
+    PhpDocComment comment = method.getDocComment();
+    switch (option) {
+      case NONE:
+        return null;
+      case INHERIT:
+        if (comment != null) {
+          return "/**\n @inheritDoc\n*/";
+        }
+        break;
+      // Falls through to COPY_ALWAYS when the method is abstract; a non-abstract method gets no
+      // comment.
+      case COPY_IF_ABSTRACT:
+        if (!method.isAbstract()) {
+          break;
+        }
+      case COPY_ALWAYS:
+        if (comment != null) {
+          // Removes each whole line containing @abstract, keeping one newline in its place so the
+          // surrounding lines stay separate.
+          return comment.getText().replaceAll("\\n.*@abstract.*\\n", "\n");
+        }
+        break;
+      case DEFAULT:
+        // Generation is skipped for an invalid PSI element, giving null.
+        if(method.isValid()) {
+          comment = PhpDocCommentGenerator.constructDocComment(method.getProject(), method, false);
+          if (comment != null) {
+            return comment.getText();
+          }
+        }
+        break;
+    }
+    return null;
   }
 
   /**
