@@ -65,7 +65,7 @@ public class CommonCodeStyleSettings {
   public boolean METHOD_PARAMETERS_LPAREN_ON_NEXT_LINE = false;
   public boolean METHOD_PARAMETERS_RPAREN_ON_NEXT_LINE = false;
   public int METHOD_PARAMETERS_WRAP = DO_NOT_WRAP;
-  public int MODIFIER_LIST_WRAP = DO_NOT_WRAP;
+  public boolean MODIFIER_LIST_WRAP;
   public boolean PLACE_ASSIGNMENT_SIGN_ON_NEXT_LINE = false;
   public boolean PREFER_PARAMETERS_WRAP = false;
   public boolean SPACE_AFTER_TYPE_CAST = false;
