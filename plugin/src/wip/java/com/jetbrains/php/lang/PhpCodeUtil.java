@@ -19,12 +19,7 @@ import com.intellij.psi.tree.IElementType;
 import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.util.ArrayUtil;
 import com.intellij.util.containers.HashSet;
-import com.intellij.openapi.util.Pair;
 import com.jetbrains.php.codeInsight.PhpCodeInsightUtil;
-import com.jetbrains.php.lang.actions.generation.PhpDocCreationOption;
-import com.jetbrains.php.lang.inspections.phpdoc.PhpDocCommentGenerator;
-import com.jetbrains.php.lang.intentions.generators.PhpConstructorGenerator;
-import com.jetbrains.php.lang.intentions.generators.PhpInvalidTemplateException;
 import com.jetbrains.php.lang.documentation.phpdoc.PhpDocUtil;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocComment;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocProperty;
@@ -46,9 +41,15 @@ import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
 import com.jetbrains.php.lang.psi.elements.Statement;
 import com.jetbrains.php.lang.psi.elements.Variable;
 
+import com.intellij.openapi.diagnostic.Logger;
+import com.intellij.openapi.util.Pair;
+import com.jetbrains.php.lang.actions.generation.PhpDocCreationOption;
+import com.jetbrains.php.lang.inspections.phpdoc.PhpDocCommentGenerator;
+import com.jetbrains.php.lang.intentions.generators.PhpConstructorGenerator;
+import com.jetbrains.php.lang.intentions.generators.PhpInvalidTemplateException;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
@@ -65,8 +66,6 @@ public class PhpCodeUtil {
   private static final String DEFAULT_GETTER_PREFIX = "get";
   private static final String DEFAULT_SETTER_PREFIX = "set";
   public final static String CALL_METHOD_NAME = "__call";
-
-  private static final com.intellij.openapi.diagnostic.Logger LOG = com.intellij.openapi.diagnostic.Logger.getInstance(PhpCodeUtil.class);
 
   private PhpCodeUtil() {
   }
@@ -168,7 +167,7 @@ public class PhpCodeUtil {
       result = sb.toString();
     }
     catch (PhpInvalidTemplateException e) {
-      LOG.error("Invalid constructor template");
+      Logger.getInstance(PhpCodeUtil.class).error("Invalid constructor template");
     }
     return result;
   }

@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform's ArbitraryPlaceUrlReferenceProvider: web links found in any text (here: none are found).
+// Stand-in for the IDE platform's ArbitraryPlaceUrlReferenceProvider: web links found anywhere in an element's text; this one finds none.
 package com.intellij.psi.impl.source.resolve.reference;
 
 import com.intellij.psi.PsiElement;
