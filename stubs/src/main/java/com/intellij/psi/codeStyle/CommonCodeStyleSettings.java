@@ -61,6 +61,7 @@ public class CommonCodeStyleSettings {
   public boolean INDENT_CASE_FROM_SWITCH = true;
   public boolean KEEP_FIRST_COLUMN_COMMENT = true;
   public int METHOD_BRACE_STYLE = END_OF_LINE;
+  public int LAMBDA_BRACE_STYLE = END_OF_LINE;
   public int METHOD_CALL_CHAIN_WRAP = DO_NOT_WRAP;
   public boolean METHOD_PARAMETERS_LPAREN_ON_NEXT_LINE = false;
   public boolean METHOD_PARAMETERS_RPAREN_ON_NEXT_LINE = false;

@@ -7,369 +7,367 @@ import com.intellij.formatting.ChildAttributes;
 import com.intellij.formatting.Indent;
 import com.intellij.formatting.Spacing;
 import com.intellij.formatting.Wrap;
-import com.intellij.formatting.WrapType;
 import com.intellij.formatting.templateLanguages.BlockWithParent;
 import com.intellij.formatting.templateLanguages.DataLanguageBlockWrapper;
-import com.intellij.formatting.templateLanguages.TemplateLanguageBlock;
-import com.intellij.formatting.templateLanguages.TemplateLanguageBlockFactory;
 import com.intellij.lang.ASTNode;
-import com.intellij.openapi.util.TextRange;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiErrorElement;
 import com.intellij.psi.codeStyle.CodeStyleSettings;
 import com.intellij.psi.codeStyle.CommonCodeStyleSettings;
-import com.intellij.psi.formatter.xml.SyntheticBlock;
+import com.intellij.psi.formatter.xml.XmlFormattingPolicy;
 import com.intellij.psi.tree.IElementType;
+import com.intellij.psi.util.PsiTreeUtil;
+import com.intellij.xml.template.formatter.AbstractXmlTemplateFormattingModelBuilder;
+import com.intellij.xml.template.formatter.FragmentedTemplateException;
+import com.intellij.xml.template.formatter.TemplateLanguageBlock;
 import com.jetbrains.php.lang.PhpFileType;
 import com.jetbrains.php.lang.PhpLanguage;
 import com.jetbrains.php.lang.lexer.PhpTokenTypes;
 import com.jetbrains.php.lang.parser.PhpElementTypes;
 import com.jetbrains.php.lang.parser.PhpStubElementTypes;
+import com.jetbrains.php.lang.psi.PhpPsiUtil;
+import com.jetbrains.php.lang.psi.elements.Statement;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-/**
- * Formatter block for PHP nodes inside a template-language file; indent, wrap, spacing and
- * alignment decisions are delegated to per-node processors built in the constructor.
- */
-class PhpBlock extends TemplateLanguageBlock {
+public class PhpBlock extends TemplateLanguageBlock implements PhpAlignmentProcessor.ProcessorContainer {
+  private final PhpSpacingProcessor mySpacingProcessor;
 
+  private final CommonCodeStyleSettings myCommonPhpSettings = getSettings().getCommonSettings(PhpLanguage.INSTANCE);
+  protected final PhpCodeStyleSettings myCustomPhpSettings = getSettings().getCustomSettings(PhpCodeStyleSettings.class);
+  private final PhpIndentProcessor myIndentProcessor;
+  private final PhpWrappingProcessor myWrappingProcessor;
+  private Wrap myPreferredWrap;
+  private final PhpAlignmentProcessor myAlignmentProcessor;
 
-    private final TextRange myTextRange;
-    private Indent myIndent;
-    private final ASTNode myTopmostNode;
-    private Wrap myChildWrap;
+  protected PhpBlock(AbstractXmlTemplateFormattingModelBuilder builder, @NotNull ASTNode node, @Nullable Wrap wrap,
+                     @Nullable Alignment alignment, CodeStyleSettings settings, XmlFormattingPolicy xmlFormattingPolicy, Indent indent) {
+    super(builder, node, wrap, alignment, settings, xmlFormattingPolicy, indent);
+    mySpacingProcessor = new PhpSpacingProcessor(node, myCommonPhpSettings, myCustomPhpSettings, xmlFormattingPolicy);
+    myIndentProcessor = new PhpIndentProcessor(node, myCommonPhpSettings, myCustomPhpSettings,
+                                               settings.getIndentSize(PhpFileType.INSTANCE));
+    myWrappingProcessor = new PhpWrappingProcessor(this, node, myCommonPhpSettings);
+    myAlignmentProcessor = new PhpAlignmentProcessor(this, node, myCommonPhpSettings, myCustomPhpSettings);
+  }
 
-    /**
-     * Field initializers run after the super constructor, so getSettings() is already available
-     * here and the processors below can use these values.
+  @NotNull
+  @Override
+  protected Indent getChildIndent(@NotNull ASTNode node) {
+    return myIndentProcessor.getChildIndent(node);
+  }
+
+  protected Spacing getSpacing(TemplateLanguageBlock adjacentBlock) {
+    return getSpacing(this, adjacentBlock);
+  }
+
+  @Nullable
+  @Override
+  public Spacing getSpacing(@Nullable Block child1, @NotNull Block child2) {
+    return mySpacingProcessor.getSpacing(child1, child2);
+  }
+
+  @Nullable
+  @Override
+  protected Wrap getChildWrap(ASTNode child) {
+    IElementType childType = child.getElementType();
+
+    BlockWithParent parent = getParent();
+    // The preferred wrap comes from the parent block, not this one; it is null when the parent is
+    // not a PhpBlock or has seen no chained-call arrow yet.
+    Wrap preferredWrap = parent instanceof PhpBlock ? ((PhpBlock)parent).getPreferredWrap() : null;
+    Wrap wrap = myWrappingProcessor.createChildWrap(child, preferredWrap, getChildWrap());
+
+    // Only an arrow that is part of a chained call records its wrap, so nested blocks asking their
+    // parent for a preferred wrap share one wrap across the chain.
+    if (childType == PhpTokenTypes.ARROW && PhpFormatterUtil.isAtChainedCall(child)) {
+      myPreferredWrap = wrap;
+    }
+
+    return wrap;
+  }
+
+  Wrap getChildWrap() {
+    return myWrappingProcessor.getSharedWrap();
+  }
+
+  Wrap getPreferredWrap() {
+    return myPreferredWrap;
+  }
+
+  @Nullable
+  @Override
+  protected Alignment getChildAlignment(ASTNode child) {
+    return myAlignmentProcessor.createChildAlignment(child);
+  }
+
+  @Override
+  public PhpAlignmentProcessor getAlignmentProcessor() {
+    return myAlignmentProcessor;
+  }
+
+  @Override
+  @NotNull
+  public ChildAttributes getChildAttributes(int newChildIndex) {
+    IElementType type = myNode.getElementType();
+    final List<Block> childBlockList = getSubBlocks();
+
+    // Attributes are derived from the block just before the insertion point; index 0 or an index
+    // past the end falls through to the default handling at the bottom.
+    if (newChildIndex > 0 && newChildIndex - 1 < childBlockList.size()) {
+      final Block prevGenericBlock = childBlockList.get(newChildIndex - 1);
+      final ASTBlock prevBlock = prevGenericBlock instanceof ASTBlock ? (ASTBlock)prevGenericBlock : null;
+
+      if (prevBlock != null) {
+        // Blocks of the template data language are not interpreted here: a unix script definition
+        // line gets no indent, and anything else takes its attributes from the previous child.
+        if (prevBlock instanceof DataLanguageBlockWrapper) {
+          ASTNode dataNode = prevBlock.getNode();
+
+          if (PhpFormatterUtil.isUnixScriptDefinition(dataNode)) {
+            return new ChildAttributes(Indent.getNoneIndent(), null);
+          }
+          else {
+            return ChildAttributes.DELEGATE_TO_PREV_CHILD;
+          }
+        }
+
+        // Starts from the previous block's own indent; branches below override it, and a chain
+        // with no matching branch keeps it.
+        Indent indent = prevBlock.getIndent();
+        final Alignment alignment = myAlignmentProcessor.createChildAlignment(myNode);
+        final ASTNode prevNode = prevBlock.getNode();
+        final IElementType prevBlockType = prevNode.getElementType();
+
+        // The order of these branches matters: the first match wins, so a parameter list is
+        // unindented even after a comma or parenthesis.
+        if (type == PhpElementTypes.PARAMETER_LIST) {
+          indent = Indent.getNoneIndent();
+        }
+        else if (prevBlockType == PhpTokenTypes.opCOMMA || prevBlockType == PhpTokenTypes.chLPAREN || prevBlockType == PhpTokenTypes.chRPAREN ||
+                 prevBlockType == PhpTokenTypes.chLBRACKET || prevBlockType == PhpTokenTypes.kwELSE ||
+                 prevBlockType == PhpElementTypes.ELSE || prevBlockType == PhpElementTypes.ELSE_IF) {
+          indent = Indent.getNormalIndent();
+        }
+        else if (prevBlockType == PhpTokenTypes.chLBRACE) {
+          indent = getBlockIndent(myNode);
+        }
+        else if (type == PhpElementTypes.CASE || type == PhpElementTypes.CASE_DEFAULT) {
+          // Case labels get a normal indent relative to the direct parent, so they line up under
+          // the switch body.
+          indent = Indent.getIndent(Indent.Type.NORMAL, true, false);
+        }
+        else if (prevBlockType == PhpElementTypes.CASE || prevBlockType == PhpElementTypes.CASE_DEFAULT) {
+          Indent switchIndent = Indent.getNoneIndent();
+          Indent caseIndent = Indent.getNormalIndent();
+
+          if (myCommonPhpSettings.INDENT_CASE_FROM_SWITCH) {
+            switchIndent = Indent.getNormalIndent();
+            // With cases indented from the switch, the case body sits two indent sizes in, e.g. an
+            // indent size of 4 gives 8 spaces.
+            caseIndent = Indent.getSpaceIndent(getSettings().getIndentSize(PhpFileType.INSTANCE) * 2);
+          }
+
+          final Block lastBlock = PhpFormatterUtil.getLastInternalBlock(prevBlock);
+          if (isEndOfCaseAt(lastBlock)) {
+            indent = switchIndent;
+          }
+          else {
+            indent = caseIndent;
+          }
+        }
+        else if (prevBlockType == PhpTokenTypes.IDENTIFIER && type == PhpStubElementTypes.CLASS) {
+          indent = Indent.getNoneIndent();
+        }
+        else if (type == PhpElementTypes.NON_LAZY_GROUP_STATEMENT) {
+          indent = myCustomPhpSettings.INDENT_CODE_IN_PHP_TAGS ? Indent.getNormalIndent() : Indent.getNoneIndent();
+        }
+        else if (prevBlockType == PhpTokenTypes.PHP_CLOSING_TAG) {
+          // A null indent here means no explicit indent is requested after a closing tag unless an
+          // opening tag precedes it.
+          indent = PhpFormatterUtil.isPrecededBy(prevNode, PhpTokenTypes.PHP_OPENING_TAG)
+                   ? Indent.getNoneIndent()
+                   : null;
+        }
+        else if (PhpElementTypes.ANY_GROUP_STATEMENT.contains(type)) {
+          final ASTNode parentNode = myNode.getTreeParent();
+          final IElementType parentType = parentNode != null ? parentNode.getElementType() : null;
+
+          if (parentType == PhpElementTypes.CASE || parentType == PhpElementTypes.CASE_DEFAULT) {
+            // A braced group inside a case is indented unless braces are shifted to the next line;
+            // otherwise it is unindented relative to the direct parent.
+            final boolean isIndented = PhpFormatterUtil.isBracedGroup(myNode) && myCommonPhpSettings.BRACE_STYLE != CommonCodeStyleSettings.NEXT_LINE_SHIFTED;
+            indent = Indent.getIndent(isIndented ? Indent.Type.NORMAL : Indent.Type.NONE, !isIndented, false);
+          }
+          else if (parentType == PhpStubElementTypes.NAMESPACE) {
+            // Unbraced namespace bodies are not indented; braced ones get a normal indent.
+            indent = !PhpFormatterUtil.isBracedGroup(myNode) ? Indent.getNoneIndent() : Indent.getNormalIndent();
+          }
+          else if (PhpFormatterUtil.isBracedGroup(myNode)) {
+            indent = getBlockIndent(myNode);
+          }
+        }
+        else if (type == PhpStubElementTypes.VARIABLE) {
+          indent = Indent.getContinuationIndent();
+        }
+        else if (endsWithChainBlock(prevBlock) || type == PhpElementTypes.METHOD_REFERENCE) {
+          indent = Indent.getContinuationIndent();
+        }
+        else if (PhpFormatterUtil.isBlockGroupStatement(prevNode)) {
+          indent = Indent.getNoneIndent();
+        }
+
+        return new ChildAttributes(indent, alignment);
+      }
+    }
+
+    return super.getChildAttributes(newChildIndex);
+  }
+
+  /**
+   * Picks the indent for the contents of a brace-delimited group; next-line-shifted brace style
+   * moves the braces instead, so the contents get no extra indent.
+   */
+  private Indent getBlockIndent(@NotNull ASTNode node) {
+    final ASTNode parent = node.getTreeParent();
+    final IElementType parentType = parent != null ? parent.getElementType() : null;
+
+    // A class body is always normally indented, whatever the brace style.
+    if (node.getElementType() == PhpStubElementTypes.CLASS) {
+      return Indent.getNormalIndent();
+    }
+    else if (parentType != PhpStubElementTypes.FUNCTION && parentType != PhpStubElementTypes.CLASS_METHOD) {
+      return myCommonPhpSettings.BRACE_STYLE != CommonCodeStyleSettings.NEXT_LINE_SHIFTED ? Indent.getNormalIndent() : Indent.getNoneIndent();
+    }
+    else {
+      int braceStyle = myCommonPhpSettings.METHOD_BRACE_STYLE;
+      ASTNode grandParent = parent != null ? parent.getTreeParent() : null;
+
+      // A function body whose parent function sits directly in a closure follows the lambda brace
+      // style instead of the method brace style.
+      if (grandParent != null && grandParent.getElementType() == PhpElementTypes.CLOSURE) {
+        braceStyle = myCommonPhpSettings.LAMBDA_BRACE_STYLE;
+      }
+
+      return braceStyle != CommonCodeStyleSettings.NEXT_LINE_SHIFTED ? Indent.getNormalIndent() : Indent.getNoneIndent();
+    }
+  }
+
+  /**
+   * Follows the last sub-block down recursively; a block with no sub-blocks ends the search as
+   * false.
+   */
+  private static boolean endsWithChainBlock(@Nullable Block block) {
+    if (block == null) {
+      return false;
+    }
+    if (block instanceof PhpChainBlock) {
+      return true;
+    }
+
+    final List<Block> subBlocks = block.getSubBlocks();
+    final Block lastBlock = subBlocks.size() > 0 ? subBlocks.get(subBlocks.size() - 1) : null;
+
+    return endsWithChainBlock(lastBlock);
+  }
+
+  /**
+   * A case is treated as ended when the last internal block sits directly inside a break, a return
+   * or a braced group.
+   */
+  private static boolean isEndOfCaseAt(Block block) {
+    if (!(block instanceof PhpBlock)) {
+      return false;
+    }
+
+    final BlockWithParent parent = ((PhpBlock)block).getParent();
+    if (!(parent instanceof PhpBlock)) {
+      return false;
+    }
+
+    final ASTNode parentNode = ((PhpBlock)parent).getNode();
+    final IElementType elementType = parentNode.getElementType();
+
+    if (elementType == PhpElementTypes.BREAK ||
+        elementType == PhpElementTypes.RETURN ||
+        PhpFormatterUtil.isBracedGroup(parentNode)) {
+      return true;
+    }
+
+    return false;
+  }
+
+  @Override
+  protected List<Block> buildChildrenWithMerge() throws FragmentedTemplateException {
+    final IElementType nodeType = myNode.getElementType();
+
+    // String literals get no child blocks, so their inner tokens are never reformatted.
+    if (nodeType == PhpElementTypes.STRING) {
+      return EMPTY;
+    }
+
+    List<Block> children = super.buildChildrenWithMerge();
+
+    /*
+     * Check for chained method/field reference and merge them into a chain block.
      */
-    private CommonCodeStyleSettings myCommonPhpSettings = getSettings().getCommonSettings(PhpLanguage.INSTANCE);
-    private PhpCodeStyleSettings myCustomPhpSettings = getSettings().getCustomSettings(PhpCodeStyleSettings.class);
-
-    private PhpIndentProcessor myIndentProcessor;
-    private PhpWrappingProcessor myWrappingProcessor;
-    private PhpSpacingProcessor mySpacingProcessor;
-    private PhpAlignmentProcessor myAlignmentProcessor;
-
-
-    public PhpBlock(ASTNode node,
-                    @Nullable Wrap wrap,
-                    @Nullable Alignment alignment,
-                    CodeStyleSettings settings,
-                    @NotNull TemplateLanguageBlockFactory blockFactory,
-                    @Nullable List<DataLanguageBlockWrapper> foreignChildren) {
-        super(node, wrap, alignment, blockFactory, settings, foreignChildren);
-
-        myIndentProcessor = new PhpIndentProcessor(node, myCommonPhpSettings, myCustomPhpSettings, settings.getIndentSize(PhpFileType.INSTANCE));
-        myWrappingProcessor = new PhpWrappingProcessor(node, myCommonPhpSettings);
-        mySpacingProcessor = new PhpSpacingProcessor(node, myCommonPhpSettings, myCustomPhpSettings);
-        myAlignmentProcessor = new PhpAlignmentProcessor(this, node, myCommonPhpSettings, myCustomPhpSettings);
-
-        // The range is cached once at construction, so later edits to the node do not change what
-        // this block reports.
-        myTextRange = super.getTextRange();
-
-        // Indent is computed eagerly from the processor; getIndent may still override a none
-        // indent using the enclosing synthetic block.
-        myIndent = getChildIndent();
-
-        myTopmostNode = PhpFormatterUtil.getTopmostNode(node);
+    if (nodeType == PhpElementTypes.METHOD_REFERENCE || nodeType == PhpElementTypes.FIELD_REFERENCE) {
+      buildChainBlock(children);
     }
+    return children;
+  }
 
+  private void buildChainBlock(List<Block> children) {
+    final List<Block> chainSubBlocks = new ArrayList<Block>();
+    int insertIndex = -1;
 
-    @Override
-    @NotNull
-    public TextRange getTextRange() {
-        return myTextRange;
-    }
+    // Iterates over a snapshot array because matching blocks are removed from the live list inside
+    // the loop; iterating the list itself would fail or skip elements.
+    for (Block block : children.toArray(new Block[0])) {
+      if (block instanceof ASTBlock) {
+        final ASTNode childNode = ((ASTBlock)block).getNode();
 
-    @Nullable
-    public Wrap getChildWrap() {
-        return myChildWrap;
-    }
+        // Every child except the one built from the node's first child node is moved into the
+        // chain block, so the chain holds everything after the qualifier.
+        if (childNode != myNode.getFirstChildNode()) {
+          // The chain block goes where the first moved child was, keeping the relative order of
+          // the remaining children; -1 means nothing was moved yet.
+          if (insertIndex < 0) {
+            insertIndex = children.indexOf(block);
+          }
 
-    /**
-     * A range counts as required only when the matching text of the topmost node holds something
-     * other than whitespace; a null text or a blank slice both give false.
-     */
-    public boolean isRequiredRange(TextRange range) {
-        String text = myTopmostNode.getText();
-        if (text == null) {
-            return false;
+          chainSubBlocks.add(block);
+          children.remove(block);
         }
-        String rangeText = range.substring(text);
-        if (rangeText.trim().isEmpty()) {
-            return false;
-        }
-        return true;
+      }
     }
 
 
-    @Override
-    protected List<Block> buildChildren() {
-        // A node with no children yields the shared EMPTY list, which also matches isLeaf.
-        if (myNode.getFirstChildNode() != null) {
-            // HTML nodes take their children from the foreign data-language blocks, and each
-            // wrapper's parent is set here so later parent lookups reach this block.
-            if (myNode.getElementType() == PhpElementTypes.HTML) {
-                List<Block> children = new ArrayList<Block>();
-                for (DataLanguageBlockWrapper wrapper : getForeignChildren()) {
-                    children.add(wrapper);
-                    wrapper.setParent(this);
-                }
-                return children;
-            } else if (nodeShouldNotBeFormatted()) {
-                return Collections.emptyList();
-            }
-            return super.buildChildren();
-        }
-        return EMPTY;
+    // When nothing was moved, the list is left unchanged and no empty chain block is inserted.
+    if (!chainSubBlocks.isEmpty()) {
+      final PhpChainBlock chainBlock = new PhpChainBlock(myNode, chainSubBlocks, mySpacingProcessor);
+
+      children.add(insertIndex, chainBlock);
+    }
+  }
+
+  /**
+   * True only for a statement whose first child is a relational expression and whose deepest last
+   * element is a parse error.
+   */
+  public boolean containsFatalError(@NotNull PsiElement element) {
+    if (element instanceof Statement) {
+      final PsiElement firstElement = element.getFirstChild();
+
+      if (PhpPsiUtil.isOfType(firstElement, PhpElementTypes.RELATIONAL_EXPRESSION)) {
+        final PsiElement lastElement = PsiTreeUtil.getDeepestLast(element);
+        return lastElement instanceof PsiErrorElement;
+      }
     }
 
-    private boolean nodeShouldNotBeFormatted() {
-        return myNode.getElementType() == PhpElementTypes.STRING;
-    }
-
-
-
-    @Override
-    @NotNull
-    public ChildAttributes getChildAttributes(int newChildIndex) {
-        IElementType type = myNode.getElementType();
-
-        List<Block> childBlockList = getSubBlocks();
-        ASTBlock prevBlock;
-
-        ChildAttributes attributes;
-        // The previous block is read only when newChildIndex points past an existing child; index
-        // 0, an index beyond the list, or a null entry fall back to the base attributes.
-        if (newChildIndex <= 0 || newChildIndex - 1 >= childBlockList.size() ||
-                ((prevBlock = (ASTBlock) childBlockList.get(newChildIndex - 1)) == null)
-                ) {
-            attributes = super.getChildAttributes(newChildIndex);
-            if (attributes != null) return attributes;
-        } else {
-            if (prevBlock instanceof DataLanguageBlockWrapper) {
-                ASTNode dataNode = prevBlock.getNode();
-                // After a unix script definition line the new child starts at column zero; other
-                // data-language predecessors hand indent choice to that previous child.
-                if (PhpFormatterUtil.isUnixScriptDefinition(dataNode)) {
-                    attributes = new ChildAttributes(Indent.getNoneIndent(), null);
-                    if (attributes != null) return attributes;
-                } else {
-                    attributes = ChildAttributes.DELEGATE_TO_PREV_CHILD;
-                    if (attributes != null) return attributes;
-                }
-            } else {
-                Indent indent = prevBlock.getIndent();
-                Alignment alignment = myAlignmentProcessor.createChildAlignment(myNode);
-
-                ASTNode prevNode = prevBlock.getNode();
-                IElementType prevBlockType = prevNode.getElementType();
-                // After an opening brace, separator, parenthesis or else, the new child is
-                // indented one level.
-                if (prevBlockType == PhpTokenTypes.chLBRACE ||
-                        prevBlockType == PhpTokenTypes.opCOMMA ||
-                        prevBlockType == PhpTokenTypes.opCOLON ||
-                        prevBlockType == PhpTokenTypes.chLPAREN ||
-                        prevBlockType == PhpTokenTypes.chRPAREN ||
-                        prevBlockType == PhpTokenTypes.kwELSE ||
-                        prevBlockType == PhpElementTypes.ELSE) {
-                    indent = Indent.getNormalIndent();
-                } else if (prevBlockType == PhpElementTypes.CASE ||
-                        prevBlockType == PhpElementTypes.CASE_DEFAULT) {
-                    Indent switchIndent = Indent.getNoneIndent();
-                    Indent caseIndent = Indent.getNormalIndent();
-                    // With INDENT_CASE_FROM_SWITCH, a body under a case sits two indent sizes
-                    // deep, e.g. an indent size of 4 gives 8 spaces.
-                    if (myCommonPhpSettings.INDENT_CASE_FROM_SWITCH) {
-                        switchIndent = Indent.getNormalIndent();
-                        caseIndent = Indent.getSpaceIndent(getSettings().getIndentSize(PhpFileType.INSTANCE) * 2);
-                    }
-
-                    Block lastBlock = getLastInternalBlock(prevBlock);
-                    // Once the case body ends in break or return, the next line returns to the
-                    // case level instead of the body level.
-                    if (isEndOfCaseAt(lastBlock)) {
-                        indent = switchIndent;
-                    } else {
-                        indent = caseIndent;
-                    }
-                } else if (prevBlockType == PhpTokenTypes.IDENTIFIER && type == PhpStubElementTypes.CLASS) {
-                    indent = Indent.getNoneIndent();
-                } else if (type == PhpElementTypes.TOP_GROUP_STATEMENT) {
-                    indent = myCustomPhpSettings.INDENT_CODE_IN_PHP_TAGS ? Indent.getNormalIndent() : Indent.getNoneIndent();
-                } else if (prevBlockType == PhpTokenTypes.PHP_CLOSING_TAG) {
-
-                    // A closing tag directly preceded by an opening tag gives no indent; otherwise
-                    // indent is left null.
-                    indent =   PhpFormatterUtil.isPrecededBy(prevNode, PhpTokenTypes.PHP_OPENING_TAG) ? Indent.getNoneIndent() : null;
-                } else if (type == PhpElementTypes.GROUP_STATEMENT){
-                    ASTNode parentNode = myNode.getTreeParent();
-                    IElementType parentType = parentNode != null ? parentNode.getElementType() : null;
-
-                    // Statements grouped directly under a case get no extra indent, because the
-                    // case already supplies it.
-                    if (parentType == PhpElementTypes.CASE ||
-                            parentType == PhpElementTypes.CASE_DEFAULT) {
-                        indent = Indent.getNoneIndent();
-                    } else {
-                        indent = PhpFormatterUtil.isInNamespaceDeclaration(myNode) ? Indent.getNoneIndent() : Indent.getNormalIndent();
-                    }
-                }
-
-                attributes = new ChildAttributes(indent, alignment);
-                if (attributes != null) return attributes;
-            }
-        }
-
-        // Every branch above returns, so this is reached only if a constructed attribute were
-        // null.
-        throw new IllegalStateException("@NotNull method getChildAttributes must not return null");
-    }
-
-
-
-    /**
-     * Descends through the last child at each level to the deepest trailing leaf block.
-     */
-    private static Block getLastInternalBlock(Block block) {
-        List<Block> childBlocks = block.getSubBlocks();
-        if (childBlocks.size() > 0) {
-            Block lastBlock = childBlocks.get(childBlocks.size() - 1);
-            return getLastInternalBlock(lastBlock);
-        } else {
-            return block;
-        }
-    }
-
-    /**
-     * True only when the leaf's direct parent is a PHP break or return node.
-     */
-    private static boolean isEndOfCaseAt(Block block) {
-        if (!(block instanceof PhpBlock)) {
-            return false;
-        }
-
-        BlockWithParent parent = ((PhpBlock) block).getParent();
-        if (!(parent instanceof PhpBlock)) {
-            return false;
-        }
-
-        IElementType elementType = ((PhpBlock) parent).getNode().getElementType();
-        if (elementType == PhpElementTypes.BREAK || elementType == PhpElementTypes.RETURN) {
-            return true;
-        }
-
-        return false;
-    }
-
-
-    @Override
-    public Indent getIndent() {
-        // A none indent inside a data-language wrapper takes the child indent of the wrapped
-        // synthetic block, so PHP embedded in markup follows the markup nesting.
-        if (myIndent == Indent.getNoneIndent()) {
-            BlockWithParent parentBlock = getParent();
-            if (parentBlock instanceof DataLanguageBlockWrapper) {
-                DataLanguageBlockWrapper dataBlock = (DataLanguageBlockWrapper) parentBlock;
-                Block original = dataBlock.getOriginal();
-
-                if (original instanceof SyntheticBlock) {
-                    return ((SyntheticBlock) original).getChildIndent();
-                }
-            }
-
-        }
-        return myIndent;
-    }
-
-
-    @Override
-    public Spacing getSpacing(Block child1, Block child2) {
-        return mySpacingProcessor.getSpacing(child1, child2);
-    }
-
-
-
-    @Override
-    public boolean isLeaf() {
-        return myNode.getFirstChildNode() == null;
-    }
-
-
-    @Nullable
-    @Override
-    protected IElementType getTemplateTextElementType() {
-        return PhpElementTypes.HTML;
-    }
-
-
-    @Override
-    protected boolean shouldBuildBlockFor(@NotNull ASTNode childNode) {
-        // A top group statement that holds nothing but a single HTML node gets no block of its
-        // own.
-        if (childNode.getElementType() == PhpElementTypes.TOP_GROUP_STATEMENT) {
-            ASTNode grandChildNode = childNode.getFirstChildNode();
-            if (grandChildNode != null && grandChildNode.getElementType() == PhpElementTypes.HTML && grandChildNode.getTreeNext() == null) {
-                return false;
-            }
-        }
-        return super.shouldBuildBlockFor(childNode);
-    }
-
-
-    @Nullable
-    @Override
-    protected Indent getChildIndent() {
-        return myIndentProcessor.getChildIndent(myNode);
-    }
-
-
-    @Override
-    protected Wrap createChildWrap(ASTNode node) {
-        Wrap defaultWrap = super.createChildWrap(node);
-
-        IElementType childType = node.getElementType();
-
-        BlockWithParent parent = getParent();
-        // The parent's recorded child wrap is passed down so that nested chained calls and
-        // assignments share one wrap.
-        Wrap childWrap = (parent instanceof PhpBlock) ? ((PhpBlock) parent).getChildWrap() : null;
-
-        Wrap wrap = myWrappingProcessor.createChildWrap(node, defaultWrap, childWrap);
-
-        // The chosen wrap is remembered for grandchildren only after arrows in chained calls,
-        // after assignment operators, or for arrays when bit 4 of ARRAY_INITIALIZER_WRAP is set,
-        // in which case a fresh chop-down-if-long wrap is used.
-        if (childType == PhpTokenTypes.ARROW) {
-            if (PhpFormatterUtil.isAtChainedCall(node)) {
-                myChildWrap = wrap;
-            }
-        } else if (PhpFormatterUtil.isAssignmentOperator(childType)) {
-            myChildWrap = wrap;
-        } else if (PhpElementTypes.tsARRAY_EXPRESSIONS.contains(childType) &&
-                (myCommonPhpSettings.ARRAY_INITIALIZER_WRAP & 4) != 0) {
-            myChildWrap = Wrap.createWrap(WrapType.CHOP_DOWN_IF_LONG, true);
-        }
-        return wrap;
-    }
-
-
-    @Nullable
-    @Override
-    protected Alignment createChildAlignment(ASTNode node) {
-        return myAlignmentProcessor.createChildAlignment(node);
-    }
-
-
-    PhpAlignmentProcessor getAlignmentProcessor() {
-        return myAlignmentProcessor;
-    }
-
-
+    return false;
+  }
 }

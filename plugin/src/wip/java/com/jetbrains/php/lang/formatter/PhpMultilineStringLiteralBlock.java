@@ -11,7 +11,7 @@ import com.intellij.psi.codeStyle.CodeStyleSettings;
 import com.intellij.psi.formatter.common.AbstractBlock;
 import com.intellij.psi.formatter.xml.XmlFormattingPolicy;
 import com.intellij.util.containers.ContainerUtil;
-import com.intellij.webcore.template.formatter.AbstractTemplateLanguageFormattingModelBuilder;
+import com.intellij.xml.template.formatter.AbstractXmlTemplateFormattingModelBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +25,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public class PhpMultilineStringLiteralBlock extends PhpBlock {
 
-  protected PhpMultilineStringLiteralBlock(AbstractTemplateLanguageFormattingModelBuilder builder,
+  protected PhpMultilineStringLiteralBlock(AbstractXmlTemplateFormattingModelBuilder builder,
                                            @NotNull ASTNode node,
                                            @Nullable Wrap wrap,
                                            @Nullable Alignment alignment,

@@ -63,7 +63,7 @@ public class PhpSyntheticBlock implements Block, PhpAlignmentProcessor.Processor
 
     ASTNode parentNode = ((PhpBlock)startBlock).getNode().getTreeParent();
     mySpacingProcessor = new PhpSpacingProcessor(parentNode, settings.getCommonSettings(PhpLanguage.INSTANCE), myPhpSettings, xmlFormattingPolicy);
-    myAlignmentProcessor = new PhpAlignmentProcessor(this, parentNode, settings, myPhpSettings);
+    myAlignmentProcessor = new PhpAlignmentProcessor(this, parentNode, settings.getCommonSettings(PhpLanguage.INSTANCE), myPhpSettings);
   }
 
   private void processIndents(List<Block> myChildBlocks) {

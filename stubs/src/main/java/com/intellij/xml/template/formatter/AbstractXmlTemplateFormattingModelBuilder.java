@@ -72,6 +72,12 @@ public abstract class AbstractXmlTemplateFormattingModelBuilder extends Abstract
     return result;
   }
 
+  /** The template language's block for a child node, as the template blocks build their children. */
+  Block createChildTemplateBlock(ASTNode node, CodeStyleSettings settings, XmlFormattingPolicy xmlFormattingPolicy, Indent indent,
+                                 Alignment alignment, Wrap wrap) {
+    return createTemplateLanguageBlock(node, settings, xmlFormattingPolicy, indent, alignment, wrap);
+  }
+
   /** The blocks once merged; by default unchanged. */
   protected List<Block> afterMerge(List<Block> originalBlocks, boolean templateOnly, CodeStyleSettings settings,
                                    XmlFormattingPolicy xmlFormattingPolicy) {
