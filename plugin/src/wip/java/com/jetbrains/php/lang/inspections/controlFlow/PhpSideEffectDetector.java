@@ -373,7 +373,7 @@ public class PhpSideEffectDetector {
 
     protected boolean partOfProgramState(PhpPsiElement variable) {
       if (variable instanceof ArrayAccessExpression) {
-        return partOfProgramState(((ArrayAccessExpression)variable).getValue());
+        return partOfProgramState(((ArrayAccessExpression)variable).getValue_2());
       }
       if (variable instanceof Variable) {
         // Superglobals are always program state. Other variables count only when locals are part
@@ -507,6 +507,15 @@ public class PhpSideEffectDetector {
                                              boolean global,
                                              boolean variablesArePartOfProgramState) {
     return canContainSideEffect(element, new MyVisitor(global, variablesArePartOfProgramState));
+  }
+
+  /**
+   * Whether calling the function can have no side effect; visited holds the functions already
+   * checked, and one met again counts as impure.
+   */
+  public static boolean isPure(@NotNull Function function, boolean global, boolean variablesArePartOfProgramState,
+                               @NotNull Collection<Function> visited) {
+    return new MyVisitor(global, variablesArePartOfProgramState).isPure(function, visited);
   }
 
   /**

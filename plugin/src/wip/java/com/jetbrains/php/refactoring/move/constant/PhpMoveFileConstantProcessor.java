@@ -6,7 +6,10 @@ import com.intellij.psi.PsiElement;
 import com.jetbrains.php.codeInsight.PhpCodeInsightUtil;
 import com.jetbrains.php.lang.PhpLangUtil;
 import com.jetbrains.php.lang.intentions.PhpReplaceWithAliasIntention;
+import com.jetbrains.php.lang.lexer.PhpTokenTypes;
+import com.jetbrains.php.lang.psi.PhpCodeEditUtil;
 import com.jetbrains.php.lang.psi.PhpGroupUseElement.PhpUseKeyword;
+import com.jetbrains.php.lang.psi.elements.Constant;
 import com.jetbrains.php.lang.psi.elements.ConstantReference;
 import com.jetbrains.php.lang.psi.elements.FunctionReference;
 import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
@@ -15,10 +18,15 @@ import com.jetbrains.php.refactoring.PhpAliasImporter;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Helpers of the refactoring that moves file-level constants.
+ * Moves constants declared in a file ("const A = 1;").
  */
-public final class PhpMoveFileConstantProcessor {
-  private PhpMoveFileConstantProcessor() {
+public class PhpMoveFileConstantProcessor {
+  /**
+   * Removes the constant from its "const" statement with the comma before it; the statement goes too when the
+   * constant was its only one.
+   */
+  public static void deleteOriginalConstantDeclaration(@NotNull Constant constant) {
+    PhpCodeEditUtil.removeStatementWithDelivery(constant, PhpTokenTypes.opCOMMA);
   }
 
   /**

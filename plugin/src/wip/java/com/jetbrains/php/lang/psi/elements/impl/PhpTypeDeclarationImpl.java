@@ -56,7 +56,7 @@ public abstract class PhpTypeDeclarationImpl extends PhpASTElementImpl implement
 
     @NotNull
     @Override
-    public Collection<ClassReference> getClassReferences() {
+    public List<ClassReference> getClassReferences() {
         return PhpPsiUtil.getChildren(this, ClassReference.class::isInstance);
     }
 
@@ -131,6 +131,15 @@ public abstract class PhpTypeDeclarationImpl extends PhpASTElementImpl implement
     @NotNull
     public PhpType getDeclaredType() {
         return getType();
+    }
+
+    /**
+     * For an intersection declaration ("A&B") the collected parts joined into one intersection type;
+     * any other type is returned as it is.
+     */
+    public @NotNull PhpType updateTypeWithIntersection(@NotNull PhpType type) {
+        if (!isIntersection() || type.getTypes().size() < 2) return type;
+        return new PhpType().add(String.join("&", type.getTypes()));
     }
 
     @Override
@@ -433,5 +442,14 @@ public abstract class PhpTypeDeclarationImpl extends PhpASTElementImpl implement
         PsiElement oldTypeCopy = oldType.copy();
         oldType.replace(newType.copy());
         newType.replace(oldTypeCopy);
+    }
+
+    /**
+     * With intersection set and two or more types, the types joined into one intersection type ("A&B"); else the type as
+     * it is.
+     */
+    public static @NotNull PhpType updateTypeWithIntersection(@NotNull PhpType type, boolean intersection) {
+        if (!intersection || type.getTypes().size() < 2) return type;
+        return new PhpType().add(String.join("&", type.getTypes()));
     }
 }
