@@ -387,18 +387,6 @@ public final class PhpWorkaroundUtil {
   }
 
   /**
-   * Index of the parameter that a call argument maps to: a named argument maps by name onto the
-   * parameters of the resolved function, any other argument by its position; -1 when unknown.
-   */
-  public static int resolveMappedParameterIndex(@NotNull PsiElement argument) {
-    if (!(argument.getParent() instanceof ParameterList list)) return -1;
-    PsiElement name = ParameterListImpl.getNameIdentifier(argument);
-    if (name == null) return getArgumentIndex(argument, list);
-    Function function = ContainerUtil.getFirstItem(resolveTargetFunctions(list.getParent()));
-    return function == null ? -1 : resolveMappedParameterIndex(name.getText(), Arrays.asList(function.getParameters()));
-  }
-
-  /**
    * Index of the parameter named {@code name} (written with or without $), or -1.
    */
   public static int resolveMappedParameterIndex(@NotNull String name, @NotNull List<Parameter> parameters) {

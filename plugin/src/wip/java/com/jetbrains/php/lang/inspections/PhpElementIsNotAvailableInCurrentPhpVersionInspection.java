@@ -142,6 +142,23 @@ public class PhpElementIsNotAvailableInCurrentPhpVersionInspection extends PhpIn
     };
   }
 
+  /**
+   * The check the visitor runs for a class constant reference, for use outside the visitor: true
+   * when data flow shows the constant defined at this point and never undefined. It runs when asked.
+   */
+  public static @NotNull Supplier<Boolean> createDfaReachabilitySupplier(@NotNull ClassConstantReference reference) {
+    return () -> {
+      Ref<Boolean> banDfaUndefinedRef = new Ref<>(Boolean.FALSE);
+      Ref<Boolean> banDfaDefinedRef = new Ref<>(Boolean.FALSE);
+      PhpExpression classReference = reference.getClassReference();
+      if (classReference instanceof ClassReference) {
+        PhpUndefinedClassConstantInspection.performDfaReachability(reference, (PhpReference)classReference, banDfaDefinedRef,
+                                                                   banDfaUndefinedRef);
+      }
+      return banDfaDefinedRef.get() && !banDfaUndefinedRef.get();
+    };
+  }
+
   public static boolean notAvailableByRemovedTag(PsiElement element) {
     if (element instanceof PhpNamedElement) {
       String removedVersion = getVersion((PhpNamedElement)element, "@removed");

@@ -21,9 +21,7 @@ public interface PhpNoReturnProvider {
    * overloads run the same check.
    */
   static boolean customNoReturn(@NotNull PhpCallableFunction reference) {
-    // The providers take references; a callable that is not one has no custom check to run.
-    return reference instanceof PhpReference phpReference &&
-           ContainerUtil.exists(EP_NAME.getExtensionList(), provider -> provider.isCustomNoReturn(phpReference));
+    return ContainerUtil.exists(EP_NAME.getExtensionList(), provider -> provider.isCustomNoReturn(reference));
   }
 
   static boolean customNoReturn(@NotNull FunctionReference reference) {
