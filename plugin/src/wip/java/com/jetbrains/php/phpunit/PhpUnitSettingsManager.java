@@ -21,6 +21,7 @@ import java.util.List;
 import org.jdom.Element;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import com.intellij.openapi.vfs.VirtualFile;
 
 /**
  * Stored in the project file, or in php.xml for directory-based projects.
@@ -80,6 +81,22 @@ public class PhpUnitSettingsManager implements PersistentStateComponent<Element>
     }
     LOG.info("Cannot find local settings for phpunit. New default settings will be created.");
     return initLocalSettings();
+  }
+
+  /**
+   * Settings are not kept per location in this version, so the location gives the local settings.
+   */
+  @NotNull
+  public PhpUnitSettings getLocalSettings(@Nullable VirtualFile locationContext) {
+    return getLocalSettings();
+  }
+
+  /**
+   * As getSettingsByInterpreter(interpreter); the location does not split the settings further.
+   */
+  @Nullable
+  public PhpUnitSettings getSettingsByInterpreter(@Nullable PhpInterpreter interpreter, @Nullable VirtualFile locationContext) {
+    return getSettingsByInterpreter(interpreter);
   }
 
   @NotNull

@@ -3,12 +3,17 @@ package com.jetbrains.php.lang.intentions;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiReference;
+import com.jetbrains.php.codeInsight.PhpCodeInsightUtil;
+import com.jetbrains.php.lang.PhpLangUtil;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocType;
+import com.jetbrains.php.lang.psi.PhpGroupUseElement;
 import com.jetbrains.php.lang.psi.PhpPsiElementFactory;
 import com.jetbrains.php.lang.psi.PhpPsiUtil;
 import com.jetbrains.php.lang.psi.elements.ClassReference;
+import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
 import com.jetbrains.php.lang.psi.elements.PhpUse;
 import com.jetbrains.php.lang.psi.elements.PhpUseList;
+import com.jetbrains.php.refactoring.PhpNameUtil;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -43,5 +48,17 @@ public final class PhpReplaceWithAliasIntention {
     String keyword = use.isOfFunction() ? "function" : use.isOfConst() ? "const" : null;
     PhpUseList list = PhpPsiElementFactory.createUseStatementWithKeyword(project, keyword, use.getFQN(), alias);
     return PhpPsiUtil.getChildOfClass(list, PhpUse.class);
+  }
+
+  /**
+   * The short name when no import or class of the scope takes it, else the short name with the first
+   * free number appended, e.g. "Foo1".
+   */
+  @NotNull
+  public static String createUniqueClassAliasName(@NotNull PhpPsiElement scopeForUseOperator,
+                                                  @NotNull String shortName,
+                                                  @NotNull PhpGroupUseElement.PhpUseKeyword keyword) {
+    return PhpNameUtil.unique(shortName, "", "", name ->
+      !PhpCodeInsightUtil.canImport(scopeForUseOperator, PhpLangUtil.toFQN(name), name, keyword));
   }
 }

@@ -530,6 +530,19 @@ public class PhpIntroduceFieldHandler
     return putInitStatementInMethodBlock(constructor, initStatement, introduceContext, settings);
   }
 
+  /**
+   * Puts the init statement into the method that the init place names: the current method, else the constructor.
+   */
+  public static PsiElement putInitStatementInMethodBlock(@NotNull PhpIntroduceFieldSettings.InitPlace initPlace,
+                                                         @NotNull Statement initStatement,
+                                                         @NotNull PhpIntroduceContext introduceContext,
+                                                         @NotNull PhpIntroduceFieldSettings settings) {
+    if (PhpIntroduceFieldSettings.InitPlace.CURRENT_METHOD.equals(initPlace)) {
+      return putInitStatementInMethodBlock((Method)introduceContext.getContext(), initStatement, introduceContext, settings);
+    }
+    return insertStatementIntoConstructor(introduceContext, settings, initStatement);
+  }
+
   @Override
   @Nullable
   protected PhpPsiElement getParentIntroducableElement(@NotNull PsiElement element, boolean strict) {
