@@ -469,7 +469,7 @@ public class ComposerLibraryService implements Disposable {
     return myConfig;
   }
 
-  VirtualFile getVendorDir() {
+  public VirtualFile getVendorDir() {
     return myVendorDir;
   }
 }

@@ -232,7 +232,7 @@ public class PhpChangeSignatureUsageSearcher {
     }
 
     @NotNull
-    private static Function getDeepestInterfaceMethod(@NotNull Method baseMethod) {
+    private static Method getDeepestInterfaceMethod(@NotNull Method baseMethod) {
         final Ref<Method> refBaseInterface = new Ref<>();
         PhpClassHierarchyUtils.processSuperMembers(baseMethod, new PhpClassHierarchyUtils.HierarchyClassMemberProcessor() {
             @Override

@@ -18,7 +18,7 @@ class PhpAddThrowsTagQuickFix(private val exception: PhpType) : PhpAddTagBaseQui
   /**
    * Works both when invoked on the doc comment itself and on an element inside the function.
    */
-  override fun getOwner(element: PsiElement): Function =
+  public override fun getOwner(element: PsiElement): Function =
     if (element is PhpDocComment) element.owner as Function
     else PhpPsiUtil.getParentOfClass(element, Function::class.java)!!
 
@@ -27,7 +27,7 @@ class PhpAddThrowsTagQuickFix(private val exception: PhpType) : PhpAddTagBaseQui
       PhpPsiUtil.getParentOfClass(element, Function::class.java)!!
     )!!
 
-  override fun getTag(project: Project, owner: Function, element: PsiElement): PsiElement {
+  public override fun getTag(project: Project, owner: Function, element: PsiElement): PsiElement {
     // Type text is rendered relative to the function's use-import scope, so imported classes
     // appear by short name.
     val return_type = PhpDocUtil.getTypePresentation(project, exception, PhpCodeInsightUtil.findScopeForUseOperator(owner))
