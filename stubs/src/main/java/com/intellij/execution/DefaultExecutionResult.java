@@ -11,6 +11,10 @@ public class DefaultExecutionResult implements ExecutionResult {
   private final AnAction[] myActions;
   private AnAction[] myRestartActions = new AnAction[0];
 
+  public DefaultExecutionResult(ProcessHandler processHandler) {
+    this(null, processHandler);
+  }
+
   public DefaultExecutionResult(ExecutionConsole console, ProcessHandler processHandler, AnAction... actions) {
     myConsole = console;
     myProcessHandler = processHandler;

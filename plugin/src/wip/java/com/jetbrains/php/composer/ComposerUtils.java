@@ -234,6 +234,43 @@ public final class ComposerUtils {
   }
 
   @NonNls
+  public static List<String> getCreateProjectCommand(@NotNull ComposerPackage composerPackage, final String version,
+                                                     @NotNull ComposerRunningData runningData, final String newProjectPath) {
+    // Argument order is create-project, package, target path, then optional version, as composer
+    // expects positionally.
+    final List<String> commands = new ArrayList<>(runningData.getComposerCommandBeginning());
+    commands.add("create-project");
+    commands.add(composerPackage.getName());
+    commands.add(newProjectPath);
+    if (version != null) {
+      commands.add(version);
+    }
+
+    // without an explicit version, pick the most stable one available
+    ComposerStability stability = null;
+    if (version == null) {
+      for (final String currentVersion : composerPackage.getVersions()) {
+        ComposerStability currentStability = ComposerStability.getStability(currentVersion);
+        if (stability == null || currentStability.isMoreStableThan(stability)) {
+          stability = currentStability;
+        }
+        if (ComposerStability.getMostStable() == stability) {
+          break;
+        }
+      }
+    } else {
+      stability = ComposerStability.getStability(version);
+    }
+
+    // A -s flag is added only when the chosen stability needs stating, e.g. "-s" plus the id of a
+    // beta level. With an explicit version, the stability comes from that version string alone.
+    if (stability != null && stability.needsToBeSpecified()) {
+      commands.add("-s" + stability.getId());
+    }
+    return commands;
+  }
+
+  @NonNls
   public static List<String> getCreateProjectCommand(@NotNull ComposerPackage aPackage, String version, String newProjectPath) {
     @NonNls List<String> res = new ArrayList<>();
     res.add("create-project");

@@ -112,6 +112,11 @@ public final class PhpUnitUtil {
     return method;
   }
 
+  /** A class the test runner can start: a concrete test case or a class with a suite method. */
+  public static boolean isRunnableTestClass(@NotNull PhpClass phpClass) {
+    return isTestClass(phpClass);
+  }
+
   public static boolean isTestClass(@NotNull final PhpClass phpClass) {
     return isTestClass(phpClass, true);
   }

@@ -7,11 +7,28 @@ public abstract class RunConfigurationBase<T> implements RunConfiguration {
   private final Project myProject;
   private final ConfigurationFactory myFactory;
   private String myName;
+  private RunConfigurationOptions myOptions;
 
   protected RunConfigurationBase(Project project, ConfigurationFactory factory, String name) {
     myProject = project;
     myFactory = factory;
     myName = name;
+  }
+
+  /** The stored settings, made on first use from the factory's options class. */
+  protected RunConfigurationOptions getOptions() {
+    if (myOptions == null) {
+      Class<?> optionsClass = myFactory == null ? null : myFactory.getOptionsClass();
+      try {
+        myOptions = optionsClass != null && RunConfigurationOptions.class.isAssignableFrom(optionsClass)
+                    ? (RunConfigurationOptions)optionsClass.getDeclaredConstructor().newInstance()
+                    : new RunConfigurationOptions();
+      }
+      catch (ReflectiveOperationException e) {
+        throw new IllegalStateException(e);
+      }
+    }
+    return myOptions;
   }
 
   @Override

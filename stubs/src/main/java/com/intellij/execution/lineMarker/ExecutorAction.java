@@ -7,6 +7,10 @@ public final class ExecutorAction {
   private ExecutorAction() {
   }
 
+  public static AnAction[] getActions() {
+    return new AnAction[0];
+  }
+
   public static AnAction[] getActions(int order) {
     return new AnAction[0];
   }

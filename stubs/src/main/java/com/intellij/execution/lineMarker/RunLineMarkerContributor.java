@@ -9,7 +9,15 @@ import java.util.function.Function;
 import javax.swing.Icon;
 
 public abstract class RunLineMarkerContributor {
+  /** Tooltip for a run-test marker (here: a fixed text). */
+  protected static final Function<PsiElement, String> RUN_TEST_TOOLTIP_PROVIDER = element -> "Run Test";
+
   public abstract Info getInfo(PsiElement element);
+
+  /** Icon showing the last result of the test at the url (here: no results are kept, so none). */
+  protected static Icon getTestStateIcon(String url, com.intellij.openapi.project.Project project, boolean isClass) {
+    return null;
+  }
 
   public static class Info {
     public final Icon icon;

@@ -26,6 +26,10 @@ public class LocalFileSystem extends VirtualFileSystem {
     return find(file);
   }
 
+  public VirtualFile refreshAndFindFileByIoFile(File file) {
+    return find(file);
+  }
+
   private static final java.util.Map<File, VirtualFile> ourFiles = new java.util.concurrent.ConcurrentHashMap<>();
 
   /** One instance per path, as the IDE keeps it, so user data put on a file stays with it. */

@@ -289,6 +289,10 @@ public final class ContainerUtil {
     return new CopyOnWriteArrayList<>();
   }
 
+  public static <T> @NotNull List<T> createConcurrentList(@NotNull Collection<? extends T> collection) {
+    return new CopyOnWriteArrayList<>(collection);
+  }
+
   public static <T> void addIfNotNull(@NotNull Collection<? super T> result, @Nullable T element) {
     if (element != null) result.add(element);
   }

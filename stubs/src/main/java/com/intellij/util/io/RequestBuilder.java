@@ -18,6 +18,10 @@ public class RequestBuilder {
     return this;
   }
 
+  public RequestBuilder productNameAsUserAgent() {
+    return this;
+  }
+
   public RequestBuilder readTimeout(int timeout) {
     return this;
   }

@@ -249,6 +249,17 @@ public final class PhpInfoUtil {
     return getPhpConfiguration(phpBinaryPath, options);
   }
 
+  /** The interpreter's configuration together with what the run tells that is not saved with it. */
+  @NotNull
+  public static kotlin.Pair<PhpInfo, PhpNonPersistedInfo> getWholePhpInfo(@NotNull Project project,
+                                                                                             @NotNull String phpBinaryPath,
+                                                                                             @Nullable com.jetbrains.php.config.interpreters.PhpSdkAdditionalData data,
+                                                                                             @NotNull List<PhpConfigurationOption> options,
+                                                                                             @Nullable JComponent parent)
+    throws ExecutionException, InterruptedException {
+    return new kotlin.Pair<>(getPhpInfo(project, phpBinaryPath, data, options, parent), new PhpNonPersistedInfo());
+  }
+
   @NotNull
   private static PhpInfo getPhpInfoInternal(@NotNull Project project, @NotNull PhpInterpreter interpreter, @Nullable JComponent parent)
     throws ExecutionException, InterruptedException {

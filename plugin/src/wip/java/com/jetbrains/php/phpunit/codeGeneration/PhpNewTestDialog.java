@@ -168,7 +168,7 @@ public class PhpNewTestDialog extends PhpBaseNewClassDialog {
         });
       }
     });
-    PhpCompletionUtil.installClassCompletion(myTestTargetTextField, null, getDisposable());
+    PhpCompletionUtil.installClassCompletion(myTestTargetTextField, null, getDisposable(), null);
     myTestTargetCompletionHintLabel.setText(PhpBundle.message("0.completion.shortcut", "class reference",
                                                               PhpUiUtil.getShortcutTextByActionName("CodeCompletion")));
 
@@ -504,7 +504,7 @@ public class PhpNewTestDialog extends PhpBaseNewClassDialog {
   }
 
   public @NotNull Set<PhpClassMember> getSelectedClassMembers() {
-    return StreamEx.of(myMethodsPanel.getTable().getSelectedMemberInfos()).map(PhpMemberInfo::getMember).toSet();
+    return StreamEx.of(myMethodsPanel.getTable().getSelectedMemberInfos()).map(PhpMemberInfo::getMember).select(PhpClassMember.class).toSet();
   }
 
   // Builds the dialog layout and binds the form components to their fields.

@@ -2,6 +2,7 @@ package com.jetbrains.php.tools.quality;
 
 import com.intellij.codeHighlighting.HighlightDisplayLevel;
 import com.intellij.codeInsight.intention.IntentionAction;
+import com.intellij.openapi.util.TextRange;
 import com.intellij.util.ObjectUtils;
 
 import org.jetbrains.annotations.NotNull;
@@ -23,6 +24,8 @@ public class QualityToolMessage {
   private HighlightDisplayLevel displayLevel = HighlightDisplayLevel.ERROR;
 
   private IntentionAction quickFix;
+  /** Where the message points in the file when the tool reports offsets; null for a line-only message. */
+  private TextRange textRange;
 
   @NotNull
   public HighlightDisplayLevel getDisplayLevel() {
@@ -39,6 +42,17 @@ public class QualityToolMessage {
     this.severity = ObjectUtils.notNull(severity, Severity.WARNING);
     this.messageText = new StringBuilder(messageText);
     this.messageProcessor = messageProcessor;
+  }
+
+  public QualityToolMessage(QualityToolMessageProcessor messageProcessor, TextRange textRange, Severity severity,
+                            String messageText, IntentionAction quickFix) {
+    this(messageProcessor, 0, severity, messageText);
+    this.textRange = textRange;
+    this.quickFix = quickFix;
+  }
+
+  public TextRange getTextRange() {
+    return textRange;
   }
 
   /**

@@ -32,6 +32,11 @@ public class RegistryValue {
     return myValue == null ? "" : myValue;
   }
 
+  /** Whether a value was set here; none is set by default. */
+  public boolean isChangedFromDefault() {
+    return myValue != null;
+  }
+
   public void setValue(String value) {
     myValue = value;
   }

@@ -12,4 +12,7 @@ public interface RemoteSdkEditorContainer {
   void setIsProjectLevel();
 
   void addListener(ChangeListener changeListener);
+
+  default void updateSize() {
+  }
 }

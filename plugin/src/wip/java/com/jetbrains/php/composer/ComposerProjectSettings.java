@@ -2,6 +2,7 @@ package com.jetbrains.php.composer;
 
 import com.jetbrains.php.composer.addDependency.ComposerPackage;
 
+import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -16,6 +17,7 @@ public class ComposerProjectSettings {
   private final String myVersion;
   private final String myOptions;
   private final String myPhpPath;
+  private final ComposerDataService.ExecutionData myExecutionData;
 
   public ComposerProjectSettings(boolean download,
                                  String composerPath,
@@ -31,6 +33,21 @@ public class ComposerProjectSettings {
     myVersion = version;
     myOptions = options;
     myPhpPath = phpPath;
+    myExecutionData = null;
+  }
+
+  public ComposerProjectSettings(boolean download,
+                                 ComposerPackage aPackage,
+                                 @Nullable String version,
+                                 String options,
+                                 @NotNull ComposerDataService.ExecutionData executionData) {
+    myDownload = download;
+    myComposerPath = null;
+    myComposerPackage = aPackage;
+    myVersion = version;
+    myOptions = options;
+    myPhpPath = null;
+    myExecutionData = executionData;
   }
 
   public boolean isDownload() {
@@ -55,5 +72,9 @@ public class ComposerProjectSettings {
 
   public String getPhpPath() {
     return myPhpPath;
+  }
+
+  public ComposerDataService.ExecutionData getExecutionData() {
+    return myExecutionData;
   }
 }
