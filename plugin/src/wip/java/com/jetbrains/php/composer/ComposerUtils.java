@@ -582,6 +582,29 @@ public final class ComposerUtils {
   @NonNls public static final String COMPOSER_GROUP_DISPLAY_ID = PhpBundle.message("framework.composer");
 
   @NonNls
+  public static List<String> getInstallationCommand(ComposerRunningData runningData, @NotNull String packageName, String version) {
+    String installationTarget;
+    if (StringUtil.isEmpty(version)) {
+      installationTarget = packageName;
+    }
+    else {
+      installationTarget = packageName + ":" + version;
+    }
+
+    return getSimpleBasicCommand(runningData, "require", installationTarget);
+  }
+
+  @NonNls
+  public static List<String> getUpdatePackageCommand(ComposerRunningData runningData, @NotNull String packageName) {
+    return getSimpleBasicCommand(runningData, "update", packageName, "--no-progress");
+  }
+
+  @NonNls
+  public static List<String> getRemovePackageCommand(ComposerRunningData runningData, @NotNull String packageName) {
+    return getSimpleBasicCommand(runningData, "remove", packageName, "--no-progress");
+  }
+
+  @NonNls
   public static List<String> getSimpleBasicCommand(ComposerRunningData runningData, @NotNull String... command) {
     final List<String> basicPart = runningData.getComposerCommandBeginning();
     List<String> commands = new ArrayList<>(basicPart.size() + command.length);

@@ -400,6 +400,50 @@ public class PhpLineMarkerProvider extends LineMarkerProviderDescriptor {
     }
   }
 
+  /** The members overriding or implementing the given one, sorted by FQN. */
+  public static List<PhpClassMember> findChildrenMembers(@NotNull PhpClassMember member) {
+    final MyHierarchyMemberProcessor memberProcessor = new MyHierarchyMemberProcessor(false);
+    PhpClassHierarchyUtils.processOverridingMembers(member, PhpIndex.getInstance(member.getProject()), memberProcessor);
+    memberProcessor.myMembers.sort(PHP_NAMED_ELEMENT_COMPARATOR);
+    return memberProcessor.myMembers;
+  }
+
+  /** Navigates from a class to its subclasses (from a trait: to the classes using it), found at click time. */
+  public static class PhpClassGutterIconNavigationHandler implements GutterIconNavigationHandler<PsiElement> {
+    private final PhpClass myClass;
+
+    public PhpClassGutterIconNavigationHandler(@NotNull PhpClass phpClass) {
+      myClass = phpClass;
+    }
+
+    @Override
+    public void navigate(final MouseEvent e, final PsiElement element) {
+      final Project project = myClass.getProject();
+      final PhpIndex phpIndex = PhpIndex.getInstance(project);
+      final Collection<PhpClass> subclasses =
+        myClass.isTrait() ? phpIndex.getTraitUsages(myClass) : phpIndex.getAllSubclasses(myClass.getFQN());
+      new PhpGutterIconNavigationHandler(subclasses, getChildTitle(myClass), getPinTitle(myClass), project).navigate(e, element);
+    }
+  }
+
+  /** Navigates from a member to the members its finder gives, found at click time. */
+  public static class PhpMemberGutterIconNavigationHandler implements GutterIconNavigationHandler<PsiElement> {
+    private final PhpClassMember myMember;
+    private final java.util.function.Function<? super PhpClassMember, ? extends Collection<? extends PhpNamedElement>> myFinder;
+
+    public PhpMemberGutterIconNavigationHandler(@NotNull PhpClassMember member,
+                                                @NotNull java.util.function.Function<? super PhpClassMember, ? extends Collection<? extends PhpNamedElement>> finder) {
+      myMember = member;
+      myFinder = finder;
+    }
+
+    @Override
+    public void navigate(final MouseEvent e, final PsiElement element) {
+      new PhpGutterIconNavigationHandler(myFinder.apply(myMember), getChildTitle(myMember), getPinTitle(myMember), myMember.getProject())
+        .navigate(e, element);
+    }
+  }
+
   public static class PhpGutterIconNavigationHandler implements GutterIconNavigationHandler<PsiElement> {
     private final Collection<? extends SmartPsiElementPointer<? extends PhpNamedElement>> myList;
     private final String myTitle;

@@ -72,7 +72,7 @@ public class PhpRemoteInterpreterManagerImpl extends PhpRemoteInterpreterManager
   public static final String PHP_PREFIX = "php";
 
   public @Nullable PhpInterpreter addRemoteSdk(@NotNull Project project,
-                                           @NotNull Supplier<PhpInterpreter> producer) {
+                                           @NotNull Supplier<? extends PhpInterpreter> producer) {
     PhpCreateRemoteInterpreterDialog dialog = new PhpCreateRemoteInterpreterDialog(project);
 
     if (dialog.showAndGet()) {

@@ -47,6 +47,10 @@ public final class JBUI {
     return new java.awt.Dimension(width, height);
   }
 
+  public static java.awt.Insets insetsTop(int top) {
+    return new java.awt.Insets(top, 0, 0, 0);
+  }
+
   public static java.awt.Insets insetsLeft(int left) {
     return new java.awt.Insets(0, left, 0, 0);
   }

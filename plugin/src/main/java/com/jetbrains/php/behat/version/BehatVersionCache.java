@@ -23,6 +23,11 @@ public class BehatVersionCache implements PersistentStateComponent<BehatVersionC
 		return ServiceManager.getService(project, BehatVersionCache.class);
 	}
 
+	/** The Behat version last found for the settings of that name, or null when none was found. */
+	public String getVersion(@NotNull String name) {
+		return myState.getVersionCache().get(name);
+	}
+
 	public State getState() {
 		return myState;
 	}
