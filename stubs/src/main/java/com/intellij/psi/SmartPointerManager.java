@@ -28,6 +28,30 @@ public class SmartPointerManager {
     };
   }
 
+  /** A pointer to the range in the file (here the range stays as given; edits do not move it). */
+  public SmartPsiFileRange createSmartPsiFileRangePointer(PsiFile file, com.intellij.openapi.util.TextRange range) {
+    return new SmartPsiFileRange() {
+      @Override
+      public com.intellij.openapi.util.Segment getRange() {
+        return range;
+      }
+
+      @Override
+      public PsiFile getElement() {
+        return file.isValid() ? file : null;
+      }
+
+      @Override
+      public Project getProject() {
+        return file.getProject();
+      }
+    };
+  }
+
+  /** Stops tracking the pointer (these pointers track nothing). */
+  public void removePointer(SmartPsiElementPointer<?> pointer) {
+  }
+
   public <E extends PsiElement> SmartPsiElementPointer<E> createSmartPsiElementPointer(E element, PsiFile containingFile) {
     return createSmartPsiElementPointer(element);
   }

@@ -11,6 +11,11 @@ public class FileEditorManager {
     return INSTANCE;
   }
 
+  /** The project whose tabs these are; this one manager serves every project, so none. */
+  public Project getProject() {
+    return null;
+  }
+
   /** The editor of the selected tab; there are none here. */
   public com.intellij.openapi.editor.Editor getSelectedTextEditor() {
     return null;

@@ -504,7 +504,7 @@ public class PhpNewTestDialog extends PhpBaseNewClassDialog {
   }
 
   public @NotNull Set<PhpClassMember> getSelectedClassMembers() {
-    return StreamEx.of(myMethodsPanel.getTable().getSelectedMemberInfos()).select(PhpMemberInfo.class).map(PhpMemberInfo::getMember).select(PhpClassMember.class).toSet();
+    return StreamEx.of((Collection<?>)myMethodsPanel.getTable().getSelectedMemberInfos()).select(PhpMemberInfo.class).map(PhpMemberInfo::getMember).select(PhpClassMember.class).toSet();
   }
 
   // Builds the dialog layout and binds the form components to their fields.
