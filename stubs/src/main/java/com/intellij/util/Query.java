@@ -3,12 +3,18 @@ package com.intellij.util;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.List;
 import java.util.function.Function;
 import java.util.stream.Stream;
 
-public interface Query<T> {
+public interface Query<T> extends Iterable<T> {
   Collection<T> findAll();
+
+  @Override
+  default Iterator<T> iterator() {
+    return findAll().iterator();
+  }
 
   default T findFirst() {
     Collection<T> all = findAll();

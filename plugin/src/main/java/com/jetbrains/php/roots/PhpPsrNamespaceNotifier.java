@@ -94,4 +94,9 @@ public final class PhpPsrNamespaceNotifier {
     // A null project posts the notification at application level.
     Notifications.Bus.notify(notification, project);
   }
+
+  /** Posts the bundle message with the given key under the namespace roots title. */
+  public static void showNotificationByMessageId(@Nullable Project project, @NotNull String messageId) {
+    showNotification(project, PhpBundle.message("actions.detect.namespace.roots.notification.title"), PhpBundle.message(messageId));
+  }
 }

@@ -16,6 +16,7 @@ import com.intellij.openapi.components.Storage;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.io.FileUtil;
 import com.intellij.openapi.util.text.StringUtil;
+import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.util.EventDispatcher;
 import com.intellij.util.xmlb.annotations.Attribute;
@@ -87,6 +88,12 @@ public class ComposerDataService implements PersistentStateComponent<ComposerDat
 
   public String getConfigPath() {
     return myConfigPath;
+  }
+
+  /** The composer.json the path names, or null when none is set or the file is gone. */
+  @Nullable
+  public VirtualFile getConfigFile() {
+    return StringUtil.isEmpty(myConfigPath) ? null : LocalFileSystem.getInstance().findFileByPath(myConfigPath);
   }
 
   @Deprecated

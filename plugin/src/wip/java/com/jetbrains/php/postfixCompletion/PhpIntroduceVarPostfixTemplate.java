@@ -65,8 +65,8 @@ public class PhpIntroduceVarPostfixTemplate extends PostfixTemplateWithExpressio
           public PhpIntroduceVariableSettings getSettings() {
             return new PhpIntroduceVariableSettings() {
               @Override
-              public OccurrencesChooser.BaseReplaceChoice getReplaceChoice() {
-                return OccurrencesChooser.ReplaceChoice.NO;
+              public boolean isReplaceAllOccurrences() {
+                return false;
               }
 
               @Override

@@ -398,6 +398,21 @@ public final class PhpNameUtil {
         return false;
     }
 
+    public static boolean isValidGotoLabelName(@NotNull String text) {
+        return PhpLangUtil.isPhpIdentifier(text) && !PhpLangUtil.isPhpReservedKeyword(text);
+    }
+
+    public static boolean isPhpIdentifierInDoubleQuotes(@NotNull String identifier) {
+        // The length check keeps a lone quote from counting as both the opening and the closing quote.
+        return identifier.length() > 1 && identifier.startsWith("\"") && identifier.endsWith("\"") &&
+            PhpLangUtil.isPhpIdentifier(identifier.substring(1, identifier.length()-1));
+    }
+
+    public static boolean isValidHeredocIdentifier(@NotNull String heredocIdentifier, boolean isHereDoc) {
+        // The quoted form is accepted only when isHereDoc is true.
+        return PhpLangUtil.isPhpIdentifier(heredocIdentifier) || (isPhpIdentifierInDoubleQuotes(heredocIdentifier)  && isHereDoc);
+    }
+
     @NotNull
     public static String trimEnd(@NotNull String text, char... trimChars) {
         final int length = text.length();

@@ -9,7 +9,7 @@ import org.jetbrains.annotations.Nullable;
  * default value) before it exists in code; validated, then generated into a function signature.
  */
 public interface PhpParameterTemplate {
-  @NotNull String getName();
+  @NotNull CharSequence getName();
 
   @Nullable CharSequence getTypeText();
 
@@ -18,7 +18,10 @@ public interface PhpParameterTemplate {
 
   boolean isPassByRef();
 
-  boolean isVariadic();
+  /** False unless the parameter collects the rest of the arguments (extracted-method parameters never do). */
+  default boolean isVariadic() {
+    return false;
+  }
 
   /** The parameter as text, as the user sees it while editing. */
   String getParameterPreviewText();

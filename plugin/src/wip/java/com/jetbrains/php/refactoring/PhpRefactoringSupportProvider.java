@@ -12,7 +12,7 @@ import com.jetbrains.php.refactoring.introduce.introduceField.PhpIntroduceFieldH
 import com.jetbrains.php.refactoring.introduce.introduceParameter.PhpIntroduceParameterHandler;
 import com.jetbrains.php.refactoring.introduce.introduceVariable.PhpIntroduceVariableHandler;
 import com.jetbrains.php.refactoring.pullPush.pullUp.PhpPullUpHandler;
-import com.jetbrains.php.refactoring.pullPush.pushDown.PhpPushDownHandler;
+import com.jetbrains.php.refactoring.pushDown.PhpPushDownHandler;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;

@@ -53,7 +53,7 @@ public class PhpRemoteInterpreterComboBox extends PhpInterpreterComboBox {
         final String interpreterId = PhpInterpretersManagerImpl.getInstance(myProject).findInterpreterId(name);
 
         final PhpInterpretersConfigurable interpretersConfigurable =
-          new PhpInterpretersConfigurable(myProject, PhpRemoteInterpreterComboBox.this, getSelectedItemName());
+          new PhpInterpretersConfigurable(myProject, getSelectedItemName());
         final boolean isOk = PhpUiUtil.editConfigurable(myProject, interpretersConfigurable);
         if (isOk) {
           final String newInterpreterName = PhpInterpretersManagerImpl.getInstance(myProject).findInterpreterName(interpreterId);

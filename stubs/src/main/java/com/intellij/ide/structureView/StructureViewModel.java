@@ -10,4 +10,11 @@ public interface StructureViewModel {
 
     boolean isAlwaysLeaf(StructureViewTreeElement element);
   }
+
+  /** Says which nodes open by themselves when the view appears. */
+  interface ExpandInfoProvider {
+    boolean isAutoExpand(StructureViewTreeElement element);
+
+    boolean isSmartExpand();
+  }
 }

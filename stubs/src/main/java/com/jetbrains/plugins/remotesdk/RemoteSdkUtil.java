@@ -9,6 +9,7 @@ import com.intellij.execution.process.ProcessOutput;
 import com.intellij.openapi.project.Project;
 import com.intellij.remote.RemoteCredentials;
 import com.intellij.remote.RemoteSdkCredentials;
+import com.intellij.remote.RemoteSdkException;
 import org.apache.commons.vfs2.FileSystemException;
 
 import java.awt.Component;
@@ -24,12 +25,17 @@ public final class RemoteSdkUtil {
   }
 
   public static ProcessOutput getProcessOutput(Project project, RemoteSdkCredentials credentials, GeneralCommandLine commandLine)
-    throws ExecutionException, InterruptedException {
-    Process process = commandLine.createProcess();
-    CompletableFuture<String> err = CompletableFuture.supplyAsync(() -> read(process.getErrorStream()));
-    String out = read(process.getInputStream());
-    int exitCode = process.waitFor();
-    return new ProcessOutput(out, err.join(), exitCode);
+    throws RemoteSdkException {
+    try {
+      Process process = commandLine.createProcess();
+      CompletableFuture<String> err = CompletableFuture.supplyAsync(() -> read(process.getErrorStream()));
+      String out = read(process.getInputStream());
+      int exitCode = process.waitFor();
+      return new ProcessOutput(out, err.join(), exitCode);
+    }
+    catch (ExecutionException | InterruptedException e) {
+      throw new RemoteSdkException(e.getMessage(), e);
+    }
   }
 
   private static String read(InputStream stream) {

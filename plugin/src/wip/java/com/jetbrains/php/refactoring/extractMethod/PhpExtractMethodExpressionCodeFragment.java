@@ -69,17 +69,14 @@ public class PhpExtractMethodExpressionCodeFragment extends PhpExtractMethodCode
     return myExpression;
   }
 
-  @Override
   public @NotNull PsiElement getStartStatement() {
     return getExpression();
   }
 
-  @Override
   public @NotNull PsiElement getEndStatement() {
     return getExpression();
   }
 
-  @Override
   public @NotNull Collection<String> suggestMethodNames() {
     Project project = myExpression.getProject();
     List<String> methodNames = getMethodNames(project, myExpression);

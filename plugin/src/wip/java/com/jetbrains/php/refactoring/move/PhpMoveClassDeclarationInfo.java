@@ -23,6 +23,7 @@ import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.jetbrains.php.lang.psi.elements.PhpNamespace;
 import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
 import com.jetbrains.php.refactoring.PhpClassReferenceCollector;
+import com.jetbrains.php.refactoring.PhpFileCreator;
 
 import java.io.File;
 import java.util.Collection;

@@ -2,6 +2,7 @@ package com.jetbrains.php.refactoring.move;
 
 import com.intellij.psi.PsiDirectory;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
+import com.jetbrains.php.refactoring.PhpFileCreationInfo;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -37,6 +38,11 @@ public class PhpMoveClassSettings
 		myBaseDirectory = baseDirectory;
 		myFilePath = filePath;
 		myShouldCreateNewFile = shouldCreateNewFile;
+	}
+
+	public PhpMoveClassSettings(@NotNull PhpClass clazz, @NotNull String destinationNamespace, @Nullable PhpFileCreationInfo newFile, boolean shouldCreateNewFile, boolean isScopeContainsMultipleClasses)
+	{
+		this(clazz, destinationNamespace, newFile == null ? null : newFile.getBaseDirectory(), newFile == null ? null : newFile.getRelativePath(), shouldCreateNewFile, isScopeContainsMultipleClasses);
 	}
 
 	/**

@@ -52,7 +52,7 @@ import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.methods.StringRequestEntity;
 import org.jetbrains.annotations.NotNull;
 
-public class PhpHttpRequestRunConfiguration extends PhpRunConfiguration {
+public class PhpHttpRequestRunConfiguration extends PhpRunConfiguration<PhpHttpRequestRunConfiguration.Settings> {
 
   public PhpHttpRequestRunConfiguration(@NotNull final Project project, final ConfigurationFactory factory, final String name) {
     super(project, factory, name);
@@ -290,7 +290,7 @@ public class PhpHttpRequestRunConfiguration extends PhpRunConfiguration {
 
   @NotNull
   @Override
-  protected Object createSettings() {
+  protected Settings createSettings() {
     return createTypedSettings();
   }
 

@@ -126,6 +126,12 @@ public abstract class PhpRemoteInterpreterManager {
     }
   }
 
+  /**
+   * Whether the interpreter's connection can run a quality tool in the background; asked before
+   * starting a background quality tool.
+   */
+  public abstract boolean canRunBackgroundTool(@NotNull Project project, @NotNull final PhpSdkAdditionalData phpSdkAdditionalData);
+
   @NotNull
   public abstract ProcessHandler getRemoteToolProcessHandler(@NotNull Project project,
                                                              @NotNull QualityToolMessageProcessor messageProcessor,

@@ -17,7 +17,7 @@ public class PhpRemoteDebugRunConfigurationType implements ConfigurationType {
    * The factory is kept in a field so getConfigurationFactories always returns the same instance;
    * template configurations start with an empty name.
    */
-  private final ConfigurationFactory myFactory = new PhpServerRunConfigurationFactoryBase(this) {
+  private final ConfigurationFactory myFactory = new PhpServerRunConfigurationFactoryBase(getDisplayName(), this) {
     @Override
     public RunConfiguration createTemplateConfiguration(Project project) {
       return new PhpRemoteDebugRunConfiguration(project, this, "");

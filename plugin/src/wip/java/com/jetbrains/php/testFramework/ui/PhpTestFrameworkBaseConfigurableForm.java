@@ -51,6 +51,7 @@ public class PhpTestFrameworkBaseConfigurableForm<C extends PhpTestFrameworkConf
   private AnAction myActionsToolbar;
   private PhpTestFrameworkVersionDetector<?> myVersionDetector;
   private String myLastDetectedVersion;
+  private String myDownloadLink;
 
   public PhpTestFrameworkBaseConfigurableForm(@NotNull Project project, @NotNull PhpTestFrameworkType frameworkType, @NotNull C configuration) {
     myProject = project;
@@ -88,6 +89,11 @@ public class PhpTestFrameworkBaseConfigurableForm<C extends PhpTestFrameworkConf
     myActionsToolbar = action;
   }
 
+  /** The address where the framework can be downloaded, shown under the fields. */
+  public void setDownloadLink(@Nullable String downloadLink) {
+    myDownloadLink = downloadLink;
+  }
+
   public void addExecutionPathListener(@NotNull PhpFilePathUpdateListener listener) {
     myExecutionPathListeners.add(listener);
   }
@@ -114,6 +120,9 @@ public class PhpTestFrameworkBaseConfigurableForm<C extends PhpTestFrameworkConf
     fields.add(myExecutablePathField);
     fields.add(myUseConfigurationFileCheckBox);
     fields.add(myConfigurationFileField);
+    if (myDownloadLink != null) {
+      fields.add(new JLabel(myDownloadLink));
+    }
     JPanel panel = new JPanel(new BorderLayout());
     panel.add(fields, BorderLayout.NORTH);
     reset();

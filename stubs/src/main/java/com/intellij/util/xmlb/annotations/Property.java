@@ -7,4 +7,7 @@ import java.lang.annotation.RetentionPolicy;
 @Retention(RetentionPolicy.RUNTIME)
 public @interface Property {
   boolean surroundWithTag() default true;
+
+  /** Stores the bean's own properties in the enclosing tag, with no tag of its own. */
+  boolean flat() default false;
 }

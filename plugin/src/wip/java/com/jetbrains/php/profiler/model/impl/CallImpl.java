@@ -21,4 +21,14 @@ public class CallImpl implements ProfilerModel.Call {
     return myInvocationCount;
   }
 
+  @Override
+  public void setInvocationCount(int invocationCount) {
+    myInvocationCount = invocationCount;
+  }
+
+  @Override
+  public void setTime(long time) {
+    myTime = time;
+  }
+
 }

@@ -13,7 +13,7 @@ import org.jetbrains.annotations.Nullable;
  * Move delegate for PHP classes, reached from a caret on the class name.
  */
 public class PhpMoveClassDelegate extends PhpMoveDelegateBase {
-    private final static String REFACTORING_NAME = PhpBundle.message("refactoring.move.class.name");
+    final static String REFACTORING_NAME = PhpBundle.message("refactoring.move.class.name");
 
     @Override
     public boolean isValidTarget(PsiElement psiElement, PsiElement[] sources) {

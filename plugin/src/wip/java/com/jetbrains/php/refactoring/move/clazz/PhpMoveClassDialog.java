@@ -19,6 +19,7 @@ import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
 import com.jetbrains.php.refactoring.PhpFileCreationInfo;
 import com.jetbrains.php.refactoring.PhpNameUtil;
 import com.jetbrains.php.refactoring.PhpRefactoringSettings;
+import com.jetbrains.php.refactoring.move.PhpMoveClassSettings;
 import com.jetbrains.php.refactoring.ui.PhpPsrNamespacePanel;
 import com.jetbrains.php.refactoring.validation.PhpFilePathValidationException;
 
