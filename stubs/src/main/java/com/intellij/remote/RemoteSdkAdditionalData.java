@@ -11,4 +11,7 @@ public interface RemoteSdkAdditionalData<T extends RemoteSdkCredentials> {
   void switchOnConnectionType(CredentialsCase... cases);
 
   <C> void setCredentials(Key<C> key, C credentials);
+
+  /** A separate copy of this data. */
+  RemoteSdkAdditionalData<T> copy();
 }

@@ -128,6 +128,14 @@ public final class PhpPsiElementFactory {
     return element;
   }
 
+  public static FieldReference createFieldReference(final Project project, @NotNull final String objectParam, @NotNull final String fieldName) {
+    // objectParam is given without "$"; the dollar sign is added here.
+    final String exprBuilder = "class A{\npublic function f(){\n$" + objectParam + "->" + fieldName + "\n}}";
+    final FieldReference element = createFromText(project, FieldReference.class, exprBuilder);
+    assert element != null : "createFieldReferenceUsingThis failed for '" + fieldName + "'";
+    return element;
+  }
+
   public static @NotNull FieldReference createFieldReference(Project project, @NotNull String objectParam,
                                                              @NotNull String fieldName, boolean isDynamic) {
     // An object creation expression like "new Foo()" is used as is; any other object name gets a
