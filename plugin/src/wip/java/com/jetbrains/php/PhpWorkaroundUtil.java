@@ -25,7 +25,17 @@ import com.jetbrains.php.lang.psi.elements.MemberReference;
 import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
 import com.jetbrains.php.lang.psi.elements.Variable;
 
+import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.psi.util.PsiTreeUtil;
+import com.intellij.util.containers.ContainerUtil;
+import com.jetbrains.php.lang.psi.elements.Method;
+import com.jetbrains.php.lang.psi.elements.PhpClass;
+import com.jetbrains.php.lang.psi.elements.impl.ParameterListImpl;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+import java.util.Set;
 import com.jetbrains.php.lang.psi.elements.Function;
 import com.jetbrains.php.lang.psi.elements.FunctionReference;
 import com.jetbrains.php.lang.psi.elements.NewExpression;
@@ -299,6 +309,24 @@ public final class PhpWorkaroundUtil {
     return isIntentionAvailable(element.getProject(), null, element);
   }
 
+  /**
+   * The index of the parameter an argument of a call stands for: its position among the arguments, or for a named
+   * argument the position of the parameter of that name in the called function; -1 where it can't be told.
+   */
+  public static int resolveMappedParameterIndex(@NotNull PsiElement argument) {
+    PsiElement list = argument.getParent();
+    if (!(list instanceof ParameterList)) return -1;
+    PsiElement name = com.jetbrains.php.lang.psi.elements.impl.ParameterListImpl.getNameIdentifier(argument);
+    if (name == null) return java.util.Arrays.asList(((ParameterList)list).getParameters()).indexOf(argument);
+    if (list.getParent() instanceof FunctionReference && ((FunctionReference)list.getParent()).resolve() instanceof Function) {
+      Parameter[] parameters = ((Function)((FunctionReference)list.getParent()).resolve()).getParameters();
+      for (int i = 0; i < parameters.length; i++) {
+        if (name.getText().equals(parameters[i].getName())) return i;
+      }
+    }
+    return -1;
+  }
+
   @Nullable
   public static Parameter getFunctionParameter(@NotNull PsiElement position) {
     // The climb stops at a Statement, so a position inside a closure body in an argument does not
@@ -347,6 +375,56 @@ public final class PhpWorkaroundUtil {
 
     return null;
   }
+
+  /**
+   * Position of the argument that is or holds {@code element} among the arguments of {@code list},
+   * or -1 when the element is outside the list.
+   */
+  public static int getArgumentIndex(@NotNull PsiElement element, @NotNull ParameterList list) {
+    PsiElement argument = element;
+    while (argument != null && argument.getParent() != list) argument = argument.getParent();
+    return argument == null ? -1 : Arrays.asList(list.getParameters()).indexOf(argument);
+  }
+
+  /**
+   * Index of the parameter named {@code name} (written with or without $), or -1.
+   */
+  public static int resolveMappedParameterIndex(@NotNull String name, @NotNull List<Parameter> parameters) {
+    String plainName = StringUtil.trimStart(name, "$");
+    return ContainerUtil.indexOf(parameters, p -> plainName.equals(p.getName()));
+  }
+
+  /**
+   * The functions a call resolves to: the targets of a function or method reference, or the
+   * constructors of the classes of a new expression.
+   */
+  public static @NotNull Collection<Function> resolveTargetFunctions(@Nullable PsiElement reference) {
+    List<Function> result = new ArrayList<>();
+    if (reference instanceof NewExpression) {
+      PhpReference classReference = ((NewExpression)reference).getClassReference();
+      if (classReference == null) return result;
+      for (PhpNamedElement element : classReference.resolveGlobal(false)) {
+        Method constructor = element instanceof PhpClass ? ((PhpClass)element).getConstructor() : null;
+        if (constructor != null) result.add(constructor);
+      }
+    }
+    else if (reference instanceof FunctionReference) {
+      for (PhpNamedElement element : ((FunctionReference)reference).resolveGlobal(false)) {
+        if (element instanceof Function) result.add((Function)element);
+      }
+    }
+    return result;
+  }
+
+  /**
+   * Names of the array types that take generic parameters in doc types, such as {@code list<int>}.
+   */
+  public static @NotNull Collection<String> getGenericArraysNames() {
+    return GENERIC_ARRAYS_NAMES;
+  }
+
+  private static final Collection<String> GENERIC_ARRAYS_NAMES = Set.of(
+    "array", "list", "iterable", "non-empty-array", "non-empty-list");
 
   private PhpWorkaroundUtil() {
   }

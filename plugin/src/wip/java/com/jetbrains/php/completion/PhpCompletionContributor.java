@@ -734,7 +734,12 @@ public class PhpCompletionContributor extends CompletionContributor {
         return arguments.map(a -> LookupElementBuilder.create(insideString ? a.getNormalizedValue() : a.getValue()));
     }
 
-    private static class PhpStringLiteralClassesCompletionProvider extends CompletionProvider<CompletionParameters> {
+    public static class PhpStringLiteralClassesCompletionProvider extends CompletionProvider<CompletionParameters> {
+        /** Adds the class and namespace names this provider offers in a string literal, for callers outside a registration. */
+        public static void addCompletions(@NotNull CompletionParameters parameters, @NotNull CompletionResultSet result) {
+            new PhpStringLiteralClassesCompletionProvider().addCompletions(parameters, new ProcessingContext(), result);
+        }
+
         @Override
         protected void addCompletions(@NotNull CompletionParameters parameters, ProcessingContext context, @NotNull CompletionResultSet result) {
             // Runs only for extended completion, that is, repeated basic completion, and never
@@ -2265,5 +2270,14 @@ public class PhpCompletionContributor extends CompletionContributor {
                 }
             }
         }
+    }
+
+    /**
+     * The anonymous class that the type name "__anonymous@" + offset stands for: the class declared at that offset of
+     * the position's file, or null.
+     */
+    public static @Nullable PhpClass findAnonymousClass(@NotNull PsiElement position, @NotNull String fqn) {
+        String offset = fqn.substring("__anonymous@".length());
+        return PsiTreeUtil.findElementOfClassAtOffset(position.getContainingFile(), Integer.parseInt(offset), PhpClass.class, true);
     }
 }

@@ -16,7 +16,6 @@ import com.intellij.openapi.components.Storage;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.io.FileUtil;
 import com.intellij.openapi.util.text.StringUtil;
-import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.util.EventDispatcher;
 import com.intellij.util.xmlb.annotations.Attribute;
@@ -90,10 +89,20 @@ public class ComposerDataService implements PersistentStateComponent<ComposerDat
     return myConfigPath;
   }
 
-  /** The composer.json the path names, or null when none is set or the file is gone. */
+  /**
+   * Whether Composer may set up the given test framework; no switch per framework is stored, so the
+   * synchronization state alone decides.
+   */
+  public boolean isTestFrameworkSyncEnabled(@NotNull com.jetbrains.php.testFramework.PhpTestFrameworkType frameworkType) {
+    return true;
+  }
+
+  /**
+   * The composer.json at the configured path; null when no path is set or no file stands there.
+   */
   @Nullable
   public VirtualFile getConfigFile() {
-    return StringUtil.isEmpty(myConfigPath) ? null : LocalFileSystem.getInstance().findFileByPath(myConfigPath);
+    return StringUtil.isEmpty(myConfigPath) ? null : com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFileByPath(myConfigPath);
   }
 
   @Deprecated

@@ -31,9 +31,13 @@ import com.jetbrains.php.lang.psi.elements.Field;
 import com.jetbrains.php.lang.psi.elements.FieldReference;
 import com.jetbrains.php.lang.psi.elements.Function;
 import com.jetbrains.php.lang.psi.elements.GroupStatement;
+import com.jetbrains.php.lang.psi.elements.If;
+import com.jetbrains.php.lang.psi.elements.Statement;
 import com.jetbrains.php.lang.psi.elements.Method;
 import com.jetbrains.php.lang.psi.elements.MethodReference;
 import com.jetbrains.php.lang.psi.elements.Parameter;
+import com.jetbrains.php.config.PhpLanguageFeature;
+import com.jetbrains.php.lang.inspections.quickfix.type.PhpChangeFieldTypeToMatchSuperQuickFix;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.jetbrains.php.lang.psi.elements.PhpExpression;
 import com.jetbrains.php.lang.psi.elements.PhpNamedElement;
@@ -226,6 +230,15 @@ public final class PhpRefactoringUtil {
     return ObjectUtils.notNull(anchor);
   }
 
+  /**
+   * The declared type text for a new field of the type in the class; null where the type is unknown, can't be
+   * declared, or the language level has no typed properties.
+   */
+  public static @Nullable String createFieldTypeDeclaration(@NotNull Project project, @Nullable PhpType type, @NotNull PhpClass klass) {
+    if (type == null || type.isEmpty() || !PhpLanguageFeature.TYPED_PROPERTIES.isSupported(project)) return null;
+    return PhpChangeFieldTypeToMatchSuperQuickFix.getDeclaredTypeString(project, type.global(project), klass);
+  }
+
   @NotNull
   public static String getParameterTypeDeclarationString(final Parameter parameter) {
     final PsiElement typeElement = parameter.getFirstChild();
@@ -239,6 +252,21 @@ public final class PhpRefactoringUtil {
                                firstChildText.startsWith("&") ||
                                firstChildText.equals("...") ? "" : firstChildText.trim();
     return declaration;
+  }
+
+  /** As below, with private fields. */
+  public static void initializeFieldsByParameters(@NotNull PhpClass clazz, @NotNull Collection<Parameter> parameters) {
+    initializeFieldsByParameters(clazz, parameters, "private");
+  }
+
+  /**
+   * Puts the statement in braces where it stands, for example as the body of an if, and returns
+   * the statement inside the new braces.
+   */
+  public static @NotNull Statement wrapWithBraces(@NotNull Project project, @NotNull Statement statement) {
+    If holder = PhpPsiElementFactory.createPhpPsiFromText(project, If.class, "if (true) {" + statement.getText() + "}");
+    PsiElement group = statement.replace(holder.getStatement());
+    return (Statement)((GroupStatement)group).getStatements()[0];
   }
 
   /** As below, with the visibility written in lower case ("private", "protected", "public"). */

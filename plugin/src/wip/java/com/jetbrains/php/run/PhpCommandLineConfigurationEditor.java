@@ -17,6 +17,7 @@ import com.intellij.util.ui.UIUtil;
 import com.jetbrains.php.PhpBundle;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Container;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
@@ -29,6 +30,8 @@ import javax.swing.JPanel;
 import javax.swing.border.TitledBorder;
 
 import org.jetbrains.annotations.NotNull;
+import com.jetbrains.php.config.interpreters.PhpInterpreterComboBox;
+import java.util.function.Supplier;
 
 /**
  * Edits the command-line part of a PHP run configuration: interpreter options, working directory
@@ -43,6 +46,12 @@ public class PhpCommandLineConfigurationEditor {
   private JPanel myMainPanel;
   private FixedSizeButton myInterpreterOptionsHelpButton;
   private boolean myInitialized = false;
+  /**
+   * The interpreter chooser, shown and read only when init asked for it; a null name stands for the
+   * project's interpreter.
+   */
+  private final PhpInterpreterComboBox myInterpreterComboBox = new PhpInterpreterComboBox();
+  private boolean myWithInterpreter = false;
 
   public PhpCommandLineConfigurationEditor() {
     // The fields are null until this builds the panel, so it must run before anything touches
@@ -69,6 +78,38 @@ public class PhpCommandLineConfigurationEditor {
   }
 
   /**
+   * As init(project); with withInterpreter the editor also offers the interpreter to run with, in a
+   * row above the others.
+   */
+  public void init(@NotNull Project project, boolean withInterpreter) {
+    init(project);
+    myWithInterpreter = withInterpreter;
+    if (withInterpreter) {
+      myInterpreterComboBox.setProject(project);
+      myInterpreterComboBox.setNoItemAllowed(true);
+      // The designer's grid has a single cell, so the panel is laid out anew with the chooser on top.
+      Component commandLine = myMainPanel.getComponent(0);
+      myMainPanel.removeAll();
+      myMainPanel.setLayout(new BorderLayout());
+      myMainPanel.add(myInterpreterComboBox, BorderLayout.NORTH);
+      myMainPanel.add(commandLine, BorderLayout.CENTER);
+    }
+  }
+
+  @NotNull
+  public PhpInterpreterComboBox getPhpInterpreterComboBox() {
+    return myInterpreterComboBox;
+  }
+
+  /**
+   * Reads the interpreter currently chosen in the editor each time it is asked.
+   */
+  @NotNull
+  public Supplier<String> getInterpreterName() {
+    return myInterpreterComboBox::getSelectedItemName;
+  }
+
+  /**
    * Copies every field from the settings into the widgets. It fails the assertion if init was not
    * called.
    */
@@ -78,6 +119,9 @@ public class PhpCommandLineConfigurationEditor {
     myCustomWorkingDirectoryTextField.setText(commandLineSettings.getWorkingDirectory());
     myEnvVariablesEditor.setEnvs(commandLineSettings.getEnvs());
     myEnvVariablesEditor.setPassParentEnvs(commandLineSettings.isPassParentEnvs());
+    if (myWithInterpreter) {
+      myInterpreterComboBox.reset(commandLineSettings.getInterpreterSettings().getInterpreterName());
+    }
   }
 
   /**
@@ -90,6 +134,9 @@ public class PhpCommandLineConfigurationEditor {
     commandLineSettings.setWorkingDirectory(myCustomWorkingDirectoryTextField.getText());
     commandLineSettings.setEnvs(myEnvVariablesEditor.getEnvs());
     commandLineSettings.setPassParentEnvs(myEnvVariablesEditor.isPassParentEnvs());
+    if (myWithInterpreter) {
+      commandLineSettings.getInterpreterSettings().setInterpreterName(myInterpreterComboBox.getSelectedItemName());
+    }
   }
 
   /**

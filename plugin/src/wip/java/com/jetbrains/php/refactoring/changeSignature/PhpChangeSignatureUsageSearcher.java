@@ -191,7 +191,7 @@ public class PhpChangeSignatureUsageSearcher {
     }
 
     @Nullable
-    public static Function findDeepestSuperMethod(@NotNull Method method, final boolean isConstructor) {
+    public static Method findDeepestSuperMethod(@NotNull Method method, final boolean isConstructor) {
         // Constructors are never matched to a super method.
         if (isConstructor) {
             return null;
@@ -232,7 +232,7 @@ public class PhpChangeSignatureUsageSearcher {
     }
 
     @NotNull
-    private static Function getDeepestInterfaceMethod(@NotNull Method baseMethod) {
+    private static Method getDeepestInterfaceMethod(@NotNull Method baseMethod) {
         final Ref<Method> refBaseInterface = new Ref<>();
         PhpClassHierarchyUtils.processSuperMembers(baseMethod, new PhpClassHierarchyUtils.HierarchyClassMemberProcessor() {
             @Override

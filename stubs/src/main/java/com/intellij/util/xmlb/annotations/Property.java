@@ -8,6 +8,6 @@ import java.lang.annotation.RetentionPolicy;
 public @interface Property {
   boolean surroundWithTag() default true;
 
-  /** Stores the bean's own properties in the enclosing tag, with no tag of its own. */
+  /** Whether the bean's own properties are written inline in the owner's element. */
   boolean flat() default false;
 }

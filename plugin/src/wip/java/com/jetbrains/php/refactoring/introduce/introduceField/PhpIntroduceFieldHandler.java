@@ -1,5 +1,6 @@
 package com.jetbrains.php.refactoring.introduce.introduceField;
 
+import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.psi.PsiElement;
@@ -492,6 +493,22 @@ public class PhpIntroduceFieldHandler
     return result;
   }
 
+  /** The statement "<field reference> = <value>;" for the named field, as a method body holds it. */
+  @NotNull
+  public static Statement getFieldInitialization(@NotNull Project project, String name, boolean isStatic, String valueText) {
+    String text = "class A{\npublic function f(){\n" + getFieldReferenceText(isStatic, name) + " = " + valueText + ";\n\n}}";
+    return (Statement)PhpPsiElementFactory.createPhpPsiFromText(project, PhpElementTypes.ASSIGNMENT_EXPRESSION, text).getParent();
+  }
+
+  /** The class's constructor; an empty one is added where fields are declared when it has none. */
+  @NotNull
+  public static Method getOrCreateConstructor(@NotNull PhpClass clazz) {
+    Method constructor = clazz.getConstructor();
+    if (constructor != null) return constructor;
+    PsiElement anchor = PhpRefactoringUtil.findFieldDeclarationAnchor(clazz);
+    return (Method)anchor.getParent().addBefore(PhpPsiElementFactory.createClassEmptyConstructor(clazz.getProject()), anchor);
+  }
+
   /**
    * Puts statement in constructor, creating an empty constructor if the class has none.
    */
@@ -511,6 +528,19 @@ public class PhpIntroduceFieldHandler
       constructor = (Method)anchor.getParent().addBefore(classEmptyConstructor, anchor);
     }
     return putInitStatementInMethodBlock(constructor, initStatement, introduceContext, settings);
+  }
+
+  /**
+   * Puts the init statement into the method that the init place names: the current method, else the constructor.
+   */
+  public static PsiElement putInitStatementInMethodBlock(@NotNull PhpIntroduceFieldSettings.InitPlace initPlace,
+                                                         @NotNull Statement initStatement,
+                                                         @NotNull PhpIntroduceContext introduceContext,
+                                                         @NotNull PhpIntroduceFieldSettings settings) {
+    if (PhpIntroduceFieldSettings.InitPlace.CURRENT_METHOD.equals(initPlace)) {
+      return putInitStatementInMethodBlock((Method)introduceContext.getContext(), initStatement, introduceContext, settings);
+    }
+    return insertStatementIntoConstructor(introduceContext, settings, initStatement);
   }
 
   @Override

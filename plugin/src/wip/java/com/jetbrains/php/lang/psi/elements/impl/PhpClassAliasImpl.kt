@@ -37,6 +37,7 @@ import com.jetbrains.php.lang.psi.elements.PhpEnumCase
 import com.jetbrains.php.lang.psi.elements.PhpModifier
 import com.jetbrains.php.lang.psi.elements.PhpPsiElement
 import com.jetbrains.php.lang.psi.elements.PhpTraitUseRule
+import com.jetbrains.php.lang.psi.elements.PhpTypeDeclaration
 import com.jetbrains.php.lang.psi.resolve.types.PhpType
 import com.jetbrains.php.lang.psi.stubs.PhpClassStub
 import com.jetbrains.php.lang.psi.stubs.PhpStubElementType
@@ -218,7 +219,7 @@ class PhpClassAliasImpl(
         return original?.isReadonly ?: false
     }
 
-    override fun getElementType(): PhpStubElementType<PhpClassStub, PhpClass> {
+    fun getElementType(): PhpStubElementType<PhpClassStub, PhpClass> {
         return PhpStubElementTypes.CLASS
     }
 
@@ -248,7 +249,7 @@ class PhpClassAliasImpl(
     /**
      * There is no stub, so stub-based consumers must fall back to this PSI.
      */
-    override fun getStub(): PhpClassStub? {
+    fun getStub(): PhpClassStub? {
         return null
     }
 
@@ -274,6 +275,10 @@ class PhpClassAliasImpl(
         return object : FakePsiElement(), ExtendsList {
             override fun getParent(): PhpClassAliasImpl = this@PhpClassAliasImpl
 
+            override fun getName(): String? = null
+
+            override fun getReferenceElement(): ClassReference? = this@PhpClassAliasImpl.original?.extendsList?.referenceElement
+
             override fun getReferenceElements(): List<ClassReference> {
                 return this@PhpClassAliasImpl.original?.extendsList?.referenceElements ?: emptyList()
             }
@@ -297,6 +302,8 @@ class PhpClassAliasImpl(
         // original.
         return object : FakePsiElement(), ImplementsList {
             override fun getParent(): PhpClassAliasImpl = this@PhpClassAliasImpl
+
+            override fun getName(): String? = null
 
             override fun getReferenceElements(): List<ClassReference> {
                 return this@PhpClassAliasImpl.original?.implementsList?.referenceElements ?: emptyList()
@@ -368,6 +375,18 @@ class PhpClassAliasImpl(
         return original?.mixins ?: emptyArray()
     }
 
+    override fun getTypeDeclaration(): PhpTypeDeclaration? {
+        return original?.typeDeclaration
+    }
+
+    override fun hasGenericMixins(): Boolean {
+        return original?.hasGenericMixins() ?: false
+    }
+
+    override fun getMixinsIncludingGeneric(genericInstantiationType: String?): Array<PhpClass> {
+        return original?.getMixinsIncludingGeneric(genericInstantiationType) ?: emptyArray()
+    }
+
     override fun getSupers(): Array<PhpClass> {
         return original?.supers ?: emptyArray()
     }
@@ -412,7 +431,7 @@ class PhpClassAliasImpl(
         return original?.findMethodByName(name)
     }
 
-    override fun findMethodByName(name: CharSequence?, visited: Collection<PhpClass>?): Method? {
+    override fun findMethodByName(name: CharSequence?, visited: Collection<PhpClass>): Method? {
         return original?.findMethodByName(name, visited)
     }
 
@@ -420,7 +439,7 @@ class PhpClassAliasImpl(
         return original?.findMethodsByName(name) ?: emptyList()
     }
 
-    override fun findMethodsByName(name: CharSequence?, visited: HashSet<PhpClass>?): Collection<Method> {
+    override fun findMethodsByName(name: CharSequence?, visited: HashSet<PhpClass>): Collection<Method> {
         return original?.findMethodsByName(name, visited) ?: emptyList()
     }
 
@@ -500,7 +519,7 @@ class PhpClassAliasImpl(
     /**
      * The open/closed state is ignored; the icon is the same either way.
      */
-    override fun getIcon(open: Boolean): Icon {
+    fun getIcon(open: Boolean): Icon {
         return getIcon()
     }
 
