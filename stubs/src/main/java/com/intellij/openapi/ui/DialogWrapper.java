@@ -51,6 +51,11 @@ public abstract class DialogWrapper {
   protected void doOKAction() {
   }
 
+  /** Acts as if the default (OK) button was pressed. */
+  protected void clickDefaultButton() {
+    doOKAction();
+  }
+
   protected DialogWrapper(Component parent, boolean canBeParent) {
   }
 
