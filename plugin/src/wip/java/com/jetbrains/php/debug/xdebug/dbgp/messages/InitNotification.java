@@ -5,6 +5,7 @@ import com.jetbrains.php.debug.xdebug.dbgp.DbgpUtil;
 
 import java.io.IOException;
 
+import org.jdom.Document;
 import org.jdom.Element;
 
 /**
@@ -39,7 +40,8 @@ public class InitNotification extends DbgpInputMessage {
   }
 
   @Override
-  public DbgpInputMessage deserialize(final Element packet) throws IOException {
+  public DbgpInputMessage deserialize(final Document doc) throws IOException {
+    final Element packet = doc.getRootElement();
     // Reads the literal "idekey" attribute and turns a missing one into an empty string, so the
     // session id is never null.
     this.mySessionId = StringUtil.notNullize(packet.getAttributeValue("idekey"));

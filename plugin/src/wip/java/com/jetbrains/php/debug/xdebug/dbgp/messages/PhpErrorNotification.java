@@ -7,6 +7,7 @@ import com.jetbrains.php.debug.xdebug.dbgp.DbgpUtil;
 
 import java.io.IOException;
 
+import org.jdom.Document;
 import org.jdom.Element;
 import org.jetbrains.annotations.NotNull;
 
@@ -20,7 +21,8 @@ public class PhpErrorNotification extends DbgpInputMessage {
   private String myText;
 
   @Override
-  public DbgpInputMessage deserialize(final Element packet) throws IOException {
+  public DbgpInputMessage deserialize(final Document doc) throws IOException {
+    final Element packet = doc.getRootElement();
     // Only notifications named "error" are accepted; others fail with an IOException.
     String name = packet.getAttributeValue("name");
     if (!StringUtil.equals(name, "error")) {

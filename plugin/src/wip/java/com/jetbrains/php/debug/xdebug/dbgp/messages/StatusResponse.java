@@ -11,75 +11,68 @@ import org.jdom.Content;
 import org.jdom.Document;
 import org.jdom.Element;
 
-/**
- * DBGP <b>status</b> command
- */
 public class StatusResponse extends DbgpResponse {
+  private DbgpStatus myStatus;
+  private DbgpReason myReason;
+  private String myUrl;
+  private DbgpExceptionBreak myException;
+  private int myLineNumber;
 
-    private DbgpStatus myStatus;
-    private DbgpReason myReason;
-    private String myUrl;
-    private DbgpExceptionBreak myException;
-    private int myLineNumber;
+  @Override
+  public DbgpInputMessage deserialize(Document doc) throws IOException {
+    super.deserialize(doc);
+    final String statusStr = doc.getRootElement().getAttributeValue("status");
+    final String reasonStr = doc.getRootElement().getAttributeValue("reason");
 
-    @Override
-    public DbgpInputMessage deserialize(final Document packet) throws IOException {
+    // Both status and reason are required; a response lacking either is rejected as malformed.
+    if (reasonStr != null && statusStr != null) {
+      myReason = DbgpReason.deserialize(reasonStr);
+      myStatus = DbgpStatus.deserialize(statusStr);
 
-        // The base class parses the common response fields first; status and reason are then read
-        // from the same root element.
-        super.deserialize(packet);
+      // Without an xdebug message child, url and line stay at their defaults of null and 0.
+      final Element message = doc.getRootElement().getChild("message", DbgpUtil.XDEBUG_NAMESPACE);
+      if (message != null) {
+        myUrl = DbgpUtil.decodeUrl(message.getAttributeValue("filename"));
+        final String lineNumberAttr = message.getAttributeValue("lineno");
+        // A missing or unparsable lineno yields -1 rather than an error.
+        myLineNumber = StringUtilRt.parseInt(lineNumberAttr, 0) - 1; // dbgp lines are 1-based
 
-        final String status = packet.getRootElement().getAttributeValue("status");
-        final String reason = packet.getRootElement().getAttributeValue("reason");
-
-        // Both attributes are required; a response missing either is rejected as malformed rather
-        // than left half-filled.
-        if ((reason == null) || (status == null)) {
-            throw new IOException("Deserialization exception: Status response: status or reason is null");
+        // An exception break is recorded only when the message carries a non-empty exception
+        // attribute; otherwise getException stays null.
+        String exceptionValueAttr = message.getAttributeValue("exception");
+        if (StringUtil.isNotEmpty(exceptionValueAttr)) {
+          List<Content> messageContents = doc.getRootElement().getContent();
+          // The exception text is taken from the first content node of the root, not of the
+          // message element; a root with no content gives an empty string.
+          String exceptionMessage = messageContents.isEmpty() ? "" : messageContents.get(0).getValue();
+          String exceptionCode = message.getAttributeValue("code");
+          myException = new DbgpExceptionBreak(exceptionValueAttr, exceptionMessage, exceptionCode);
         }
-
-        myReason = DbgpReason.deserialize(reason);
-        myStatus = DbgpStatus.deserialize(status);
-
-        Element messageTag = packet.getRootElement().getChild("message", DbgpUtil.XDEBUG_NAMESPACE);
-        if (messageTag != null) {
-            myUrl = DbgpUtil.decodeUrl(messageTag.getAttributeValue("filename"));
-            // XDebug is 1-based
-            final String line = messageTag.getAttributeValue("lineno");
-            // A missing or unparsable lineno becomes 0 and then -1, so callers see -1 when no line
-            // is known, not line 0.
-            myLineNumber = StringUtilRt.parseInt(line, 0) - 1;
-
-            final String exceptionName = messageTag.getAttributeValue("exception");
-            if (StringUtil.isNotEmpty(exceptionName)) {
-                final List<Content> content = packet.getRootElement().getContent();
-                // The exception description is taken from the first content node of the root
-                // element, and is empty when the root element has no content.
-                final String description = !content.isEmpty() ? content.get(0).getValue() : "";
-                myException = new DbgpExceptionBreak(exceptionName, description);
-            }
-        }
-
-        return this;
+      }
+    } else {
+      throw new IOException("Deserialization exception: Status response: status or reason is null");
     }
 
-    public DbgpReason getReason() {
-        return myReason;
-    }
+    return this;
+  }
 
-    public DbgpStatus getStatus() {
-        return myStatus;
-    }
+  public DbgpReason getReason() {
+    return myReason;
+  }
 
-    public String getUrl() {
-        return myUrl;
-    }
+  public DbgpStatus getStatus() {
+    return myStatus;
+  }
 
-    public int getLineNumber() {
-        return myLineNumber;
-    }
+  public String getUrl() {
+    return myUrl;
+  }
 
-    public DbgpExceptionBreak getException() {
-        return myException;
-    }
+  public int getLineNumber() {
+    return myLineNumber;
+  }
+
+  public DbgpExceptionBreak getException() {
+    return myException;
+  }
 }

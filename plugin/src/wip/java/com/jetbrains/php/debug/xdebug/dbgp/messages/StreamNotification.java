@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.Base64;
 
+import org.jdom.Document;
 import org.jdom.Element;
 import org.jetbrains.annotations.NotNull;
 
@@ -21,7 +22,8 @@ public abstract class StreamNotification extends DbgpInputMessage {
   private String myEncoding;
 
   @Override
-  public DbgpInputMessage deserialize(final Element packet) throws IOException {
+  public DbgpInputMessage deserialize(final Document doc) throws IOException {
+    final Element packet = doc.getRootElement();
     myEncoding = StringUtil.notNullize(packet.getAttributeValue("encoding"));
     myData = packet.getText();
     return this;

@@ -1,7 +1,0 @@
-package com.jetbrains.php.lang
-
-enum class PathKind {
-  ABSOLUTE,
-  RELATIVE,
-  MIXED
-}
