@@ -5,118 +5,120 @@ import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.Messages;
-import com.intellij.openapi.util.NlsSafe;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.xdebugger.XDebugSession;
+import com.intellij.xdebugger.XDebuggerManager;
 import com.intellij.xdebugger.evaluation.XDebuggerEvaluator;
-import com.intellij.xdebugger.frame.XValue;
-import com.intellij.xdebugger.impl.ui.DebuggerUIUtil;
+import com.intellij.xdebugger.impl.ui.tree.nodes.XValueNodeImpl;
 import com.jetbrains.php.PhpBundle;
 import com.jetbrains.php.debug.TypeInfo;
 import com.jetbrains.php.debug.common.PhpEvaluationResultProcessor;
 import com.jetbrains.php.debug.common.PhpEvaluator;
 import com.jetbrains.php.debug.common.PhpNavigatableValue;
 
-import org.jetbrains.annotations.Nls;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Copies a debugger value rendered by a PHP function: the node's full expression is wrapped into a
- * call of that function and evaluated in the debuggee, and the textual result goes to the
- * clipboard.
+ * 'copy as' base class
  */
 public class PhpCopyAsBaseAction extends PhpCopyBaseAction {
-  private static final Logger LOG = Logger.getInstance(PhpCopyAsBaseAction.class);
-  private final @NlsSafe @NotNull String myFunctionName;
-  private final @NlsSafe @NotNull String myText;
 
-  public PhpCopyAsBaseAction(@NlsSafe @NotNull String functionName, @NotNull @NlsSafe String text) {
-    this.myFunctionName = functionName;
+  /**
+   * Logs only at debug level; user-facing failures go through showErrorMessage instead.
+   */
+  private static final Logger LOG = Logger.getInstance(PhpCopyAsBaseAction.class);
+  private final String myFunctionName;
+  private final String myText;
+
+  /**
+   * functionName is the PHP function placed around the variable when evaluated; text is only the
+   * menu label and can differ from it.
+   */
+  public PhpCopyAsBaseAction(@NotNull final String functionName, @NotNull String text) {
+    myFunctionName = functionName;
     myText = text;
   }
 
   @Override
-  public void update(@NotNull AnActionEvent e) {
+  public void update(final AnActionEvent e) {
     super.update(e);
     e.getPresentation().setText(getPresentationText());
   }
 
   @Override
-  protected void perform(@NotNull XValue value,
-                         @NotNull String nodeName,
-                         @NotNull AnActionEvent e) {
-    final Project project = e.getProject();
-    if (project == null) {
-      return;
-    }
-    final XDebugSession session = DebuggerUIUtil.getSession(e);
-    if (session != null) {
-      perform(project, session, value, nodeName);
+  public void perform(final XValueNodeImpl node, @NotNull String nodeName, final AnActionEvent e) {
+    Project project = e.getProject();
+    if (project != null) {
+      final XDebugSession session = XDebuggerManager.getInstance(project).getCurrentSession();
+      if (session != null) {
+        perform(project, session, node, nodeName);
+      }
     }
   }
 
-  protected void perform(@NotNull Project project,
-                         @NotNull XDebugSession session,
-                         @NotNull XValue value, @NotNull String nodeName) {
-    XDebuggerEvaluator debuggerEvaluator = session.getDebugProcess().getEvaluator();
-    // Only a PhpEvaluator can evaluate a code fragment with a result processor, so other
-    // evaluators end the action quietly with a debug log entry.
-    if (!(debuggerEvaluator instanceof PhpEvaluator evaluator)) {
+  /**
+   * Only a PhpEvaluator can run the wrapped expression; any other evaluator makes this a logged
+   * no-op.
+   */
+  protected void perform(@NotNull final Project project, @NotNull final XDebugSession session,
+                         final XValueNodeImpl node,
+                         @NotNull String nodeName) {
+    XDebuggerEvaluator evaluator = session.getDebugProcess().getEvaluator();
+    if (!(evaluator instanceof PhpEvaluator)) {
       if (LOG.isDebugEnabled()) {
         LOG.debug("Evaluator  does not support 'copy value as' action for " + nodeName);
       }
       return;
     }
-    String fullName = getVariableFullName(value, nodeName);
-    // Without a full expression there is nothing to pass to the function; an empty name is
-    // reported like a missing one.
+
+    // An empty or null name means no expression can be built, so the user sees an error naming the
+    // function.
+    String fullName = getVariableFullName(node, nodeName);
     if (StringUtil.isEmpty(fullName)) {
       showErrorMessage(project, PhpBundle.message("debug.action.copy.as.was.fail.can.not.get.full.name", getFunctionName()));
       return;
     }
-    String expression = wrapExpressionIntoFunction(fullName);
+
+    // For example, with function print_r and name $a['x'], this evaluates print_r($a['x'],true).
+    final String expression = wrapExpressionIntoFunction(fullName);
     if (LOG.isDebugEnabled()) {
       LOG.debug("Copy value for " + nodeName + ", full expression: " + expression);
     }
-    // The result arrives through the processor callbacks rather than as a return value, so
-    // clipboard copying and error reporting happen there.
-    evaluator.evaluateCodeFragment(expression, new PhpEvaluationResultProcessor() {
+
+    ((PhpEvaluator)evaluator).evaluate(expression, new PhpEvaluationResultProcessor() {
       @Override
-      public void success(@NotNull String value,
-                          @NotNull TypeInfo typeInfo,
-                          @NotNull PhpNavigatableValue navigatableValue) {
+      public void success(@NotNull String value, @NotNull TypeInfo typeInfo, @NotNull PhpNavigatableValue navigatableValue) {
+        // The success callback copies straight away, without switching threads first.
         copyInClipboard(value);
       }
 
       @Override
-      public void error(@NotNull @Nls String errorMessage) {
-        // The dialog is posted with invokeLater because the callback need not run on the UI
-        // thread.
+      public void error(@NotNull String errorMessage) {
+        // The error callback may arrive off the UI thread, so the dialog is shown later on the
+        // application thread.
         ApplicationManager.getApplication().invokeLater(() -> showErrorMessage(project, errorMessage));
       }
     });
   }
 
-  private void showErrorMessage(@NotNull Project project, @NotNull @Nls String errorMessage) {
-    String title = PhpBundle.message("debug.action.copy.as.title", getFunctionName());
+  private void showErrorMessage(@NotNull Project project, @NotNull String errorMessage) {
+    final String title = PhpBundle.message("debug.action.copy.as.title", getFunctionName());
     Messages.showMessageDialog(project, errorMessage, title, Messages.getErrorIcon());
     LOG.debug(errorMessage);
   }
 
-  /**
-   * Passes true as the second argument, e.g. fullName "$a['x']" with function "var_export" gives
-   * "var_export($a['x'],true)", asking for the output as a returned string instead of printed
-   * output.
-   */
-  protected @NotNull String wrapExpressionIntoFunction(@NotNull String fullName) {
+  @NotNull
+  protected String wrapExpressionIntoFunction(@NotNull final String fullName) {
     return getFunctionName() + "(" + fullName + ",true)";
   }
 
-  protected @NotNull @NlsSafe String getFunctionName() {
+  @NotNull
+  protected String getFunctionName() {
     return myFunctionName;
   }
 
-  protected @NotNull @NlsSafe String getPresentationText() {
+  @NotNull
+  protected String getPresentationText() {
     return myText;
   }
 }
