@@ -4,6 +4,10 @@ package com.intellij.openapi.actionSystem;
 import javax.swing.Icon;
 
 public abstract class ToggleAction extends AnAction {
+  public ToggleAction(String text) {
+    super(text);
+  }
+
   public ToggleAction(String text, String description, Icon icon) {
     super(text, description, icon);
   }

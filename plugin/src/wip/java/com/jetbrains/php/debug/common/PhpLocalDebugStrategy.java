@@ -17,6 +17,10 @@ public class PhpLocalDebugStrategy extends PhpDebugStrategy {
     myPathMapper = PhpPathMapper.create(project);
   }
 
+  public PhpLocalDebugStrategy(@NotNull PhpPathMapper pathMapper) {
+    myPathMapper = pathMapper;
+  }
+
   @NotNull
   @Override
   public PhpPathMapper getPathMapper() {
