@@ -1,5 +1,6 @@
 package com.jetbrains.php.debug.phpdbg.connection;
 
+import com.intellij.openapi.diagnostic.Logger;
 import com.jetbrains.php.debug.common.PhpDebugProcess;
 import com.jetbrains.php.debug.connection.InputReader;
 import com.jetbrains.php.debug.connection.OutputWriter;
@@ -102,5 +103,11 @@ public class PhpdbgConnection extends PhpDebugConnection<PhpdbgInputMessage, Php
   @Override
   public void startDetach() {
     send(new PhpdbgQuitCommand());
+  }
+
+  @Override
+  protected void handleClassCastException(@NotNull ClassCastException e) {
+    // A reply of the wrong type is only logged; its handler gets no result.
+    Logger.getInstance(PhpdbgConnection.class).error("Can not handle debugger response due to wrong response type", e);
   }
 }
