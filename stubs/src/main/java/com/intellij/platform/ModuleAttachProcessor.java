@@ -11,4 +11,11 @@ public class ModuleAttachProcessor {
     Module[] modules = ModuleManager.getInstance(project).getModules();
     return modules.length > 0 ? modules[0] : null;
   }
+
+  /** The project's modules, sorted by name. */
+  public static java.util.List<Module> getSortedModules(Project project) {
+    java.util.List<Module> modules = new java.util.ArrayList<>(java.util.Arrays.asList(ModuleManager.getInstance(project).getModules()));
+    modules.sort(java.util.Comparator.comparing(Module::getName));
+    return modules;
+  }
 }

@@ -18,6 +18,10 @@ public interface FileViewProvider {
 
   PsiFile getPsi(Language target);
 
+  default boolean hasLanguage(Language language) {
+    return getLanguages().contains(language);
+  }
+
   List<PsiFile> getAllFiles();
 
   PsiElement findElementAt(int offset);

@@ -115,7 +115,7 @@ public abstract class PhpUnitBaseSettingsManager implements PersistentStateCompo
     if (settingsElement != null) {
       PhpUnitSettingsLoader[] loaders = PhpUnitSettingsLoader.getInstances();
 
-      for (Element settingElement : settingsElement.getChildren()) {
+      for (Element settingElement : (List<Element>)settingsElement.getChildren()) {
         PhpUnitSettings settings = load(loaders, settingElement);
 
         // Elements that no loader accepts are silently skipped.

@@ -34,6 +34,11 @@ public class LookupElementPresentation {
     setTailText(text);
   }
 
+  /** The colour is not kept by the stand-in. */
+  public void setTailText(String text, Color foreground) {
+    setTailText(text);
+  }
+
   public void appendTailText(String text, boolean grayed) {
     setTailText(myTailText == null ? text : myTailText + text);
   }

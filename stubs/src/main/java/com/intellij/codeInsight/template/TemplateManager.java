@@ -23,4 +23,7 @@ public class TemplateManager {
   public void startTemplate(Editor editor, Template template) {
   }
 
+  public void startTemplate(Editor editor, Template template, TemplateEditingListener listener) {
+  }
+
 }

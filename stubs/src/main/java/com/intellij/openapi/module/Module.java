@@ -2,6 +2,11 @@
 package com.intellij.openapi.module;
 
 public interface Module {
+  /** The module's name; empty for the stand-in. */
+  default String getName() {
+    return "";
+  }
+
   /** The project the module belongs to; none for the stand-in. */
   default com.intellij.openapi.project.Project getProject() {
     return null;
