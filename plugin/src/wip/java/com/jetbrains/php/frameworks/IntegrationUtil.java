@@ -31,6 +31,17 @@ public class IntegrationUtil {
   }
 
 
+  public static boolean isFormattingStyleSet(@NotNull Project project, @NotNull PredefinedCodeStyle codeStyle) {
+    return isFormattingStyleSet(project, codeStyle.getClass());
+  }
+
+  /**
+   * Applies the predefined style to the project's code style settings.
+   */
+  public static void setPredefinedCodeStyleToProject(@NotNull Project project, @NotNull PredefinedCodeStyle codeStyle) {
+    codeStyle.apply(CodeStyleSettingsManager.getSettings(project));
+  }
+
   /**
    * Opens the PHP code style settings with the predefined style already filled in; the user
    * decides whether to keep it.

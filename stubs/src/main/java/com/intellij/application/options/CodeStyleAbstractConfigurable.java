@@ -10,6 +10,7 @@ public abstract class CodeStyleAbstractConfigurable implements Configurable {
   private final CodeStyleSettings mySettings;
   private final CodeStyleSettings myCloneSettings;
   private final String myDisplayName;
+  private CodeStyleAbstractPanel myPanel;
 
   public CodeStyleAbstractConfigurable(CodeStyleSettings settings, CodeStyleSettings cloneSettings, String displayName) {
     mySettings = settings;
@@ -32,10 +33,16 @@ public abstract class CodeStyleAbstractConfigurable implements Configurable {
     return null;
   }
 
+  /** The panel over the settings copy, created on first use. */
+  public CodeStyleAbstractPanel getPanel() {
+    if (myPanel == null) myPanel = createPanel(myCloneSettings);
+    return myPanel;
+  }
+
   /** Creates the panel over the settings copy; the stand-in shows no component. */
   @Override
   public JComponent createComponent() {
-    createPanel(myCloneSettings);
+    getPanel();
     return null;
   }
 

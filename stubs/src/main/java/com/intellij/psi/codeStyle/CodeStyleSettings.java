@@ -7,7 +7,7 @@ import com.intellij.openapi.fileTypes.FileType;
 import java.util.HashMap;
 import java.util.Map;
 
-public class CodeStyleSettings {
+public class CodeStyleSettings implements Cloneable {
   private final Map<Class<?>, CustomCodeStyleSettings> myCustomSettings = new HashMap<>();
 
   /** One instance per class, made on first use through its (CodeStyleSettings) constructor. */
@@ -35,6 +35,14 @@ public class CodeStyleSettings {
 
   public CommonCodeStyleSettings.IndentOptions getIndentOptions(FileType fileType) {
     return myIndentOptions.computeIfAbsent(fileType, t -> new CommonCodeStyleSettings.IndentOptions());
+  }
+
+  /** A copy to edit apart from these settings: the stand-in copies the right margin; per-language values start from defaults. */
+  @Override
+  public CodeStyleSettings clone() {
+    CodeStyleSettings copy = new CodeStyleSettings();
+    copy.RIGHT_MARGIN = RIGHT_MARGIN;
+    return copy;
   }
 
   public int getIndentSize(FileType fileType) {
