@@ -22,9 +22,9 @@ public class PhpExternalLibrariesNodePatcher implements TreeStructureProvider, D
 
   @NotNull
   @Override
-  public Collection<AbstractTreeNode<?>> modify(@NotNull AbstractTreeNode<?> parent,
-                                                @NotNull Collection<AbstractTreeNode<?>> children,
-                                                ViewSettings settings) {
+  public Collection<AbstractTreeNode> modify(@NotNull AbstractTreeNode parent,
+                                             @NotNull Collection<AbstractTreeNode> children,
+                                             ViewSettings settings) {
     // Outside PhpStorm the tree is left unchanged.
     if (!PlatformUtils.isPhpStorm()) return children;
     return ContainerUtil.map(children, it -> patch(it));
