@@ -6,5 +6,8 @@ import org.jetbrains.annotations.NotNull;
 public interface XmlFileNSInfoProvider {
   String[][] getDefaultNamespaces(@NotNull XmlFile file);
 
-  boolean overrideNamespaceFromDocType(@NotNull XmlFile file);
+  /** Whether the namespaces given here win over the doctype's; they don't by default. */
+  default boolean overrideNamespaceFromDocType(@NotNull XmlFile file) {
+    return false;
+  }
 }

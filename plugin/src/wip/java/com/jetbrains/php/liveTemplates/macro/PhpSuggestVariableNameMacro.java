@@ -74,7 +74,7 @@ public class PhpSuggestVariableNameMacro extends PhpMacroBase {
   }
 
   @Nullable
-  private static PsiElement findElementAtCaret(ExpressionContext context) {
+  public static PsiElement findElementAtCaret(ExpressionContext context) {
     PsiElement element = null;
     final Editor editor = context.getEditor();
     // Without an editor there is no document, so no suggestions are made.
