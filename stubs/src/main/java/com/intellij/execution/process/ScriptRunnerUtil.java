@@ -119,6 +119,12 @@ public final class ScriptRunnerUtil {
     }
   }
 
+  /** Starts the command line (exe, script, parameters, in the working directory) in a plain process handler. */
+  public static OSProcessHandler execute(String exePath, String workingDirectory, VirtualFile scriptFile, String[] parameters)
+    throws ExecutionException {
+    return execute(exePath, workingDirectory, scriptFile, parameters, null, OSProcessHandler::new);
+  }
+
   /** Builds the command line (exe, script, parameters, in the working directory) and lets the factory start it. */
   public static OSProcessHandler execute(String exePath, String workingDirectory, VirtualFile scriptFile, String[] parameters,
                                          java.nio.charset.Charset charset,
