@@ -52,6 +52,7 @@ public final class AllIcons {
   }
 
   public static final class Actions {
+    public static final Icon Checked_small = null;
     public static final Icon Refresh = null;
     public static final Icon Execute = null;
     public static final Icon Delete = null;

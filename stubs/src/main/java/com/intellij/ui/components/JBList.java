@@ -4,6 +4,10 @@ package com.intellij.ui.components;
 import javax.swing.JList;
 
 public class JBList<E> extends JList<E> {
+  /** Whether a busy sign is painted over the list; the stand-in paints none. */
+  public void setPaintBusy(boolean paintBusy) {
+  }
+
   public JBList() {
   }
 

@@ -6,6 +6,10 @@ import com.intellij.openapi.actionSystem.DataContext;
 public interface JBPopup {
   void showInBestPositionFor(DataContext dataContext);
 
+  /** Shows the popup in the middle of the component (nothing is shown here). */
+  default void showInCenterOf(java.awt.Component component) {
+  }
+
   /** Shows the popup in the middle of the focused window (nothing is shown here). */
   default void showInFocusCenter() {
   }
