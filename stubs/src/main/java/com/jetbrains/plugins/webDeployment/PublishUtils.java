@@ -26,6 +26,11 @@ public final class PublishUtils {
     throw new FileSystemException("Web requests are not made here: " + url);
   }
 
+  /** Asks for the server's missing credentials; no sign-in is made here, so they are never ensured. */
+  public static boolean ensureAuthSpecified(WebServerConfig server, javax.swing.JComponent parent, boolean silent) {
+    return false;
+  }
+
   /** Connects to a deployment server to check its settings; none can be reached here. */
   public static void testConnection(WebServerConfig server, javax.swing.JComponent parent, String title, boolean silent) throws FileSystemException {
     throw new FileSystemException("Deployment servers cannot be reached here");

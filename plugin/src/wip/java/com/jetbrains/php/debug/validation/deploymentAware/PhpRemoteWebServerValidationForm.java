@@ -5,7 +5,6 @@ import com.intellij.openapi.util.Disposer;
 import com.jetbrains.php.debug.validation.PhpRemoteWebServerValidator;
 import com.jetbrains.php.debug.validation.PhpWebServerValidationCache;
 import com.jetbrains.php.debug.validation.PhpWebServerValidator;
-import com.jetbrains.plugins.webDeployment.config.Deployable;
 import com.jetbrains.plugins.webDeployment.config.WebServerConfig;
 import com.jetbrains.plugins.webDeployment.config.WebServersConfigManager;
 import com.jetbrains.plugins.webDeployment.ui.WebServerCombo;
@@ -42,7 +41,7 @@ public class PhpRemoteWebServerValidationForm {
   public PhpWebServerValidator createWebServerValidator(@NotNull Project project, @NotNull JComponent parent) {
     WebServerConfig selectedServer = myWebServerCombo.getSelectedServer();
     // Nothing here checks the selection for null, so callers should check isValid() first.
-    return new PhpRemoteWebServerValidator(project, Deployable.create(selectedServer), parent);
+    return new PhpRemoteWebServerValidator(project, selectedServer, parent);
   }
 
   public void setVisible(boolean visible) {
