@@ -24,6 +24,7 @@ public class PhpServer implements Cloneable {
   private boolean myUsePathMappings;
   private List<PathMappingSettings.PathMapping> myMappings = new ArrayList<>();
   private String myDeploymentServerId;
+  private String myValidationDirectory;
 
   public PhpServer() {
   }
@@ -118,6 +119,15 @@ public class PhpServer implements Cloneable {
     myDeploymentServerId = deploymentServerId;
   }
 
+  /** The local folder the environment validation script was last placed in, if any. */
+  public @Nullable String getValidationDirectory() {
+    return myValidationDirectory;
+  }
+
+  public void setValidationDirectory(@Nullable String validationDirectory) {
+    myValidationDirectory = validationDirectory;
+  }
+
   /** The same server (same id) with its own list of mappings. */
   @Override
   public PhpServer clone() {
@@ -125,6 +135,7 @@ public class PhpServer implements Cloneable {
     clone.myId = myId;
     clone.myMappings = new ArrayList<>(myMappings);
     clone.myDeploymentServerId = myDeploymentServerId;
+    clone.myValidationDirectory = myValidationDirectory;
     return clone;
   }
 
