@@ -58,6 +58,10 @@ public class PhpServersWorkspaceStateComponent implements PersistentStateCompone
     myProject = project;
   }
 
+  public Project getProject() {
+    return myProject;
+  }
+
   public static PhpServersWorkspaceStateComponent getInstance(@NotNull Project project) {
     return ServiceManager.getService(project, PhpServersWorkspaceStateComponent.class);
   }
