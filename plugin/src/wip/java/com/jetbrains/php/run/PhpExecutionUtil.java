@@ -269,6 +269,16 @@ public final class PhpExecutionUtil {
     return PhpExecutionUtil.getScriptFile(getHelperScriptFileName(helperScriptName, isNameWithPrefix), helperScriptText);
   }
 
+  /**
+   * The path of the helper script that the command runs: the bundled script written out to a local
+   * file (the command's own path processing maps it for a remote interpreter).
+   */
+  public static @NotNull String getHelperScriptFile(@NotNull Project project, @NotNull String helperScriptName,
+                                                    @NotNull PhpCommandSettings command,
+                                                    @NotNull Class<?> resourceHolder) throws ExecutionException {
+    return getHelperScriptFile(helperScriptName, true, resourceHolder).getPath();
+  }
+
   @Contract(pure = true)
   public static @NotNull String getHelperScriptFileName(final @NotNull String helperScriptName) {
     return getHelperScriptFileName(helperScriptName, true);
