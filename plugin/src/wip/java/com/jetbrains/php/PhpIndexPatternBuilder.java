@@ -5,7 +5,7 @@ import com.intellij.psi.PsiFile;
 import com.intellij.psi.impl.search.IndexPatternBuilder;
 import com.intellij.psi.tree.IElementType;
 import com.intellij.psi.tree.TokenSet;
-import com.jetbrains.php.lang.highlighter.PhpHighlightingLexer;
+import com.jetbrains.php.lang.lexer.PhpLexer;
 import com.jetbrains.php.lang.lexer.PhpTokenTypes;
 import com.jetbrains.php.lang.parser.PhpElementTypes;
 import com.jetbrains.php.lang.psi.PhpFile;
@@ -21,7 +21,8 @@ public class PhpIndexPatternBuilder implements IndexPatternBuilder {
   public Lexer getIndexingLexer(PsiFile file) {
     if (file instanceof PhpFile) {
       // A new lexer is made on every call, so separate indexing runs never share lexer state.
-      return new PhpHighlightingLexer(false);
+      // The highlighting lexer's base, without its doc comment layer (the former "false" flag).
+      return new PhpLexer(true);
     }
     return null;
   }
