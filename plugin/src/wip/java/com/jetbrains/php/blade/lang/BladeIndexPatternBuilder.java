@@ -7,7 +7,7 @@ import com.intellij.psi.tree.IElementType;
 import com.intellij.psi.tree.TokenSet;
 import com.jetbrains.php.blade.BladeFileType;
 import com.jetbrains.php.blade.psi.BladeTokenTypes;
-import com.jetbrains.php.lang.PhpIndexPatternBuilder;
+import com.jetbrains.php.PhpIndexPatternBuilder;
 import com.jetbrains.php.lang.PhpLanguage;
 import com.jetbrains.php.lang.highlighter.PhpHighlightingLexer;
 
@@ -51,7 +51,7 @@ public final class BladeIndexPatternBuilder implements IndexPatternBuilder {
     }
 
     if (tokenType.getLanguage() == PhpLanguage.INSTANCE) {
-      return PhpIndexPatternBuilder.doGetCommentDelta(tokenType);
+      return new PhpIndexPatternBuilder().getCommentEndDelta(tokenType);
     }
 
     return 0;
