@@ -1,0 +1,7 @@
+package com.jetbrains.php.lang
+
+enum class PathKind {
+  ABSOLUTE,
+  RELATIVE,
+  MIXED
+}

@@ -1,0 +1,89 @@
+package com.jetbrains.php.rector.run
+
+import com.intellij.openapi.fileChooser.FileChooserDescriptorFactory
+import com.intellij.openapi.options.SettingsEditor
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.project.ProjectUtil
+import com.intellij.ui.components.JBTextField
+import com.intellij.ui.components.textFieldWithBrowseButton
+import com.intellij.ui.dsl.builder.AlignX
+import com.intellij.ui.dsl.builder.panel
+import com.jetbrains.php.rector.RectorBundle
+import javax.swing.JPanel
+
+/**
+ * Settings editor for a Rector run configuration. The field values are seeded from the options
+ * object passed to the constructor.
+ */
+class RectorConfigurationSettingsEditor(private val project: Project, private val options: RectorRunConfigurationOptions) :
+    SettingsEditor<RectorRunConfiguration>() {
+
+    private val dirToProcess = textFieldWithBrowseButton(
+        project,
+        FileChooserDescriptorFactory.createSingleFileOrFolderDescriptor().withTitle(RectorBundle.message("rector.dir.selector.title"))
+    ).apply {
+        if (options.pathsToProcess.isNotEmpty()) {
+            // Paths are shown space-separated. A path that itself contains a space will be split
+            // into two on apply.
+            text = options.pathsToProcess.joinToString(" ")
+        } else {
+            // When no paths are stored, the field falls back to the project directory. The !!
+            // throws if that directory cannot be guessed.
+            text = ProjectUtil.guessProjectDir(project)!!.path
+        }
+    }
+
+    private val rectorConfigPath = textFieldWithBrowseButton(
+        project,
+        FileChooserDescriptorFactory.createSingleFileOrFolderDescriptor().withTitle(RectorBundle.message("rector.config.selector.title"))
+    ).apply {
+        text = options.rectorConfigPath ?: ""
+    }
+
+    private val additionalArgs = JBTextField(options.additionalOptions ?: "")
+
+    private val mainPanel = panel {
+        row(RectorBundle.message("rector.dir.to.process.field")) {
+            cell(dirToProcess).align(AlignX.FILL)
+        }
+
+        row(RectorBundle.message("rector.config.path.field")) {
+            cell(rectorConfigPath).align(AlignX.FILL)
+        }
+
+        row(RectorBundle.message("rector.additional.args.field")) {
+            cell(additionalArgs).align(AlignX.FILL)
+        }
+
+        row(RectorBundle.message("rector.hardcoded.args.field")) {
+            // These flags are shown read-only; they are not in the editable fields and are not
+            // written to the options.
+            cell(JBTextField("--output-format=json --dry-run").apply {
+                isEditable = false
+                isFocusable = false
+            }).align(AlignX.FILL)
+        }
+    }
+
+    override fun resetEditorFrom(s: RectorRunConfiguration) {
+        // This reads the constructor's options, not s.options. Empty paths give an empty field
+        // here, not the project directory.
+        dirToProcess.text = if (options.pathsToProcess.isNotEmpty()) {
+            options.pathsToProcess.joinToString(" ")
+        } else {
+            ""
+        }
+        rectorConfigPath.text = s.options.rectorConfigPath ?: ""
+    }
+
+    override fun applyEditorTo(s: RectorRunConfiguration) {
+        // A blank field yields a one-element list holding "", not an empty list.
+        s.options.pathsToProcess = dirToProcess.text.split(" ").toMutableList()
+        s.options.additionalOptions = additionalArgs.text
+        s.options.rectorConfigPath = rectorConfigPath.text
+    }
+
+    override fun createEditor(): JPanel {
+        return mainPanel
+    }
+}
