@@ -1,8 +1,11 @@
 package com.jetbrains.php.lang.inspections.quickfix;
 
+import com.intellij.codeInsight.CodeInsightUtilCore;
 import com.intellij.codeInsight.intention.preview.IntentionPreviewUtils;
 import com.intellij.codeInsight.template.Template;
 import com.intellij.codeInsight.template.TemplateEditingListener;
+import com.intellij.codeInsight.template.TemplateBuilder;
+import com.intellij.codeInsight.template.TemplateBuilderFactory;
 import com.intellij.codeInsight.template.TemplateBuilderImpl;
 import com.intellij.codeInsight.template.TemplateManager;
 import com.intellij.codeInspection.ProblemDescriptor;
@@ -21,11 +24,13 @@ import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.jetbrains.php.PhpBundle;
+import com.jetbrains.php.lang.PhpCodeUtil;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocComment;
 import com.jetbrains.php.lang.intentions.PhpDeclareFieldIntention;
 import com.jetbrains.php.lang.psi.PhpCodeEditUtil;
 import com.jetbrains.php.lang.psi.PhpPsiElementFactory;
 import com.jetbrains.php.lang.psi.PhpPsiUtil;
+import com.jetbrains.php.lang.psi.elements.Field;
 import com.jetbrains.php.lang.psi.elements.MemberReference;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.jetbrains.php.lang.psi.elements.PhpModifier;
@@ -119,7 +124,7 @@ public class PhpAddFieldDeclarationQuickFix extends ModCommandQuickFix {
                        @NotNull PhpClass klass,
                        @NotNull MemberReference reference,
                        @NotNull PsiElement fieldNameElement) {
-    PhpDeclareFieldIntention.insertFieldFromUsage(klass, reference, fieldNameElement.getText(), updater);
+    PhpDeclareFieldIntention.insertFieldFromUsage(klass.getProject(), klass, reference, fieldNameElement.getText(), false);
   }
 
   /**
@@ -166,5 +171,51 @@ public class PhpAddFieldDeclarationQuickFix extends ModCommandQuickFix {
       builder.replaceElement(modifier, modifier.getText());
     }
     return builder.buildTemplate();
+  }
+
+  public static void createTemplate(@NotNull Project project, PsiElement newField) {
+    if (newField != null) {
+      // Finishes pending PSI postprocessing first, so the template sees an up-to-date element.
+      newField = CodeInsightUtilCore.forcePsiPostprocessAndRestoreElement(newField);
+      TemplateBuilder builder = TemplateBuilderFactory.getInstance().createTemplateBuilder(newField);
+      // The first child becomes the only template variable and is prefilled with its current text,
+      // so the user can retype the visibility.
+      PsiElement modifier = ((PhpPsiElement)newField).getFirstPsiChild();
+      if (modifier != null) {
+        builder.replaceElement(modifier, modifier.getText());
+        Editor editor = FileEditorManager.getInstance(project).getSelectedTextEditor();
+
+        // With no selected editor, the field stays inserted but no template is started.
+        if (editor == null) {
+          return;
+        }
+
+        WriteAction.run(() -> builder.run(editor, false));
+      }
+    }
+  }
+
+  protected static void addFieldToClass(Project project, PhpClass phpClass, String fieldName, boolean staticRef) {
+    // Only classes whose file is in the project content are edited; library or SDK classes get an
+    // error dialog instead.
+    if(!ModuleUtilCore.projectContainsFile(project, phpClass.getContainingFile().getVirtualFile(), false)) {
+        Messages.showErrorDialog(
+                project,
+                "The original class " + phpClass.getName() + " does not belong to the project\nand can not be modified.",
+                "Quick Fix Error"
+        );
+        return;
+    }
+
+    // The field is parsed out of a throwaway class text, and a leading "$" is added only when
+    // missing, so "foo" and "$foo" both give "$foo".
+    Field field = PhpPsiElementFactory.createFromText(phpClass.getProject(), Field.class, "class c { " +
+            (staticRef ? "static " : "public ") + (fieldName.startsWith("$") ? fieldName : "$" + fieldName) + ";}");
+    if (field != null) {
+      // The parent of the parsed field is inserted, so the whole declaration including its
+      // modifier goes into the class.
+      PsiElement inserted = PhpCodeEditUtil.insertClassMember(phpClass, field.getParent());
+      PhpCodeUtil.openRelatedFile(project, inserted);
+    }
   }
 }

@@ -2,6 +2,7 @@ package com.jetbrains.php.lang.psi.resolve.types;
 
 import com.google.common.collect.Lists;
 import com.intellij.openapi.progress.ProcessCanceledException;
+import com.intellij.openapi.util.Ref;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.tree.IElementType;
@@ -16,6 +17,7 @@ import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpAccessFieldInOb
 import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpAccessVariableInstruction;
 import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpArrayAccessInstruction;
 import com.jetbrains.php.codeInsight.typeInference.PhpArrayAccessTypeAnalyzer;
+import com.jetbrains.php.codeInsight.typeInference.PhpArrayAccessTypeDFAnalyzer;
 import com.jetbrains.php.codeInsight.typeInference.PhpFieldReferenceByVariableTypeAnalyzer;
 import com.jetbrains.php.codeInsight.typeInference.PhpFieldReferenceInObjectContextTypeAnalyzer;
 import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpInstruction;
@@ -32,6 +34,7 @@ import com.jetbrains.php.lang.psi.PhpPsiUtil;
 import com.jetbrains.php.lang.psi.elements.ArrayAccessExpression;
 import com.jetbrains.php.lang.psi.elements.ArrayCreationExpression;
 import com.jetbrains.php.lang.psi.elements.ArrayIndex;
+import com.jetbrains.php.lang.inspections.PhpUndefinedFieldInspection;
 import com.jetbrains.php.lang.psi.elements.AssignmentExpression;
 import com.jetbrains.php.lang.psi.elements.BinaryExpression;
 import com.jetbrains.php.lang.psi.elements.ClassConstantReference;
@@ -69,6 +72,8 @@ import org.jetbrains.annotations.Nullable;
 public class PhpTypeAnalyserVisitor extends PhpElementVisitor implements PhpElementTypes {
     public static final boolean INFER_FROM_CONSTRUCTOR = true;
     public static final int MAX_STACK_DEPTH = 200;
+    /** How many values of an array literal are looked at for its element types. */
+    public static final int MAX_ARRAY_VALUES = 100;
     private final int myStackDepth;
     @NotNull private PhpType type = new PhpType();
 
@@ -141,6 +146,38 @@ public class PhpTypeAnalyserVisitor extends PhpElementVisitor implements PhpElem
      */
     public int getStackDepth() {
         return myStackDepth;
+    }
+
+    /**
+     * The processor that gathers the type of the element value[key] of an array held in a variable from the writes
+     * before it (with a null key, of any element); null where the array value is no variable.
+     */
+    public static @Nullable PhpTypeAnalyzerProcessor createProcessor(@NotNull PsiElement value, @Nullable PsiElement key) {
+        if (!(value instanceof Variable) || StringUtil.isEmpty(((Variable) value).getNameCS())) {
+            return null;
+        }
+        final CharSequence variableName = ((Variable) value).getNameCS();
+        return new PhpArrayAccessTypeAnalyzer(key) {
+            @Override
+            protected boolean isSameValue(PhpArrayAccessInstruction instruction) {
+                return PhpLangUtil.equalsVariableNames(variableName, instruction.getVariableName());
+            }
+
+            @Override
+            protected @NotNull PhpArrayAccessTypeDFAnalyzer createAnalyzer(@Nullable PsiElement analyzedKey) {
+                return new PhpArrayAccessTypeDFAnalyzer(variableName, StringUtil.notNullize(getKey(analyzedKey)));
+            }
+        };
+    }
+
+    /**
+     * Adds the type of what is assigned to the field reference ($this->foo = $data gives the type of $data); nothing
+     * where the reference is not the assigned side of an assignment.
+     */
+    public void addTypeFromExpression(@NotNull FieldReference ref) {
+        if (ref.getParent() instanceof AssignmentExpression assignment && assignment.getVariable() == ref) {
+            addType(assignment.getValue());
+        }
     }
 
     public void addType(@Nullable PsiElement element) {
@@ -307,7 +344,7 @@ public class PhpTypeAnalyserVisitor extends PhpElementVisitor implements PhpElem
 
                         PhpArrayAccessInstruction instruction = PhpControlFlowUtil.getAccessInstruction(expression, PhpArrayAccessInstruction.class);
                         if (instruction != null) {
-                            PhpTypeAnalyzerProcessor processor = new PhpArrayAccessTypeAnalyzer(getStackDepth(), variableName, key);
+                            PhpTypeAnalyzerProcessor processor = createProcessor(reference, index.getValue());
                             PhpControlFlowUtil.processPredecessorsIgnoreBackEdges(instruction, false, processor);
                             PhpType phpType = processor.getType();
                             // An empty result from flow analysis is not final. It falls through to
@@ -645,6 +682,35 @@ public class PhpTypeAnalyserVisitor extends PhpElementVisitor implements PhpElem
             return null;
         }
     }
+
+  /**
+   * True when the class's own constructor assigns $this->field on every path through it, so the field's default value is
+   * always overwritten. A static field, or a class without its own constructor or without such an assignment, gives false.
+   */
+  public static boolean fieldAssignmentAlwaysReachable(@NotNull Field field) {
+    PhpClass phpClass = field.getContainingClass();
+    Method constructor = phpClass != null ? phpClass.getOwnConstructor() : null;
+    if (constructor == null || field.getModifier().isStatic()) return false;
+    Map<CharSequence, PhpExpression> assignments =
+      CachedValuesManager.getCachedValue(phpClass, new ConstructorAssignmentsCachedValueProvider(phpClass, field));
+    PhpExpression assignment = assignments != null ? assignments.get(field.getNameCS()) : null;
+    PsiElement variable = assignment instanceof AssignmentExpression ? ((AssignmentExpression)assignment).getVariable() : null;
+    PhpExpression thisReference = variable instanceof FieldReference ? ((FieldReference)variable).getClassReference() : null;
+    if (thisReference == null) return false;
+    Ref<Boolean> canBeDefined = Ref.create(false);
+    Ref<Boolean> canBeUndefined = Ref.create(false);
+    PhpUndefinedFieldInspection.processReachability(thisReference, field.getName(), constructor.getControlFlow().getExitPoint(),
+                                                    canBeDefined, canBeUndefined, null);
+    return canBeDefined.get() && !canBeUndefined.get();
+  }
+
+  /** Whether the type holds an integer range such as "int<0, max>". */
+  public static boolean isParametrisedInt(@NotNull PhpType type) {
+    for (String t : type.getTypes()) {
+      if (PhpType.hasParameterizedPart(t) && StringUtil.trimStart(PhpType.removeParametrisedType(t), "\\").equalsIgnoreCase("int")) return true;
+    }
+    return false;
+  }
 
   /** A call to a void function evaluates to null: the void part of the type becomes null. */
   public static @NotNull PhpType replaceVoidWithNull(@NotNull PhpType type) {
