@@ -42,10 +42,6 @@ public class WebServerCombo extends JPanel implements com.intellij.openapi.Dispo
     for (ChangeListener l : myListeners) l.stateChanged(new ChangeEvent(this));
   }
 
-  public void selectServer(com.jetbrains.plugins.webDeployment.config.WebServerConfig server) {
-    reset(Pair.create(server.getId(), server.getName()));
-  }
-
   /** The configured server of the selected id, or null when none is selected or known. */
   public com.jetbrains.plugins.webDeployment.config.WebServerConfig getSelectedServer() {
     String id = mySelected.first;
