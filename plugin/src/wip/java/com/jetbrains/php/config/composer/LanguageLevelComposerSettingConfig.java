@@ -3,6 +3,7 @@ package com.jetbrains.php.config.composer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.openapi.project.ProjectManager;
 import com.intellij.util.PlatformUtils;
 import com.intellij.util.containers.ContainerUtil;
@@ -33,7 +34,7 @@ public class LanguageLevelComposerSettingConfig implements ComposerSettingSyncCo
 
   @Nullable
   @Override
-  public String parse(@NotNull Map<String, JsonElement> elements) {
+  public String parse(@NotNull Project project, @NotNull Map<String, JsonElement> elements, @NotNull VirtualFile config) {
     if (elements.isEmpty()) {
       return null;
     }
