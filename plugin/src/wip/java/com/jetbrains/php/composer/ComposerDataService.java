@@ -85,6 +85,16 @@ public class ComposerDataService implements PersistentStateComponent<ComposerDat
   }
 
 
+  /** The phar path Composer runs from; empty when it runs as an executable. */
+  public String getPath() {
+    return myExecutionData.pharPath;
+  }
+
+  /** Runs the phar with the local interpreter of this PHP executable (one is made if none matches). */
+  public void setPhpPath(@Nullable String phpPath) {
+    myExecutionData = new ExecutionData(guessOrCreateInterpreterId(phpPath, myProject), myExecutionData.pharPath);
+  }
+
   public String getConfigPath() {
     return myConfigPath;
   }
