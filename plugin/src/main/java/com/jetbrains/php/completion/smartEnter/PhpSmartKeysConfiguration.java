@@ -15,6 +15,7 @@ import org.jetbrains.annotations.NotNull;
 public class PhpSmartKeysConfiguration implements PersistentStateComponent<PhpSmartKeysConfiguration> {
   private boolean mySmartFunctionParametersCompletion = false;
   private boolean mySelectVariableNameWithoutDollar = false;
+  private boolean myRemovePhpTagsWhilePastingByDefault = false;
 
   public static PhpSmartKeysConfiguration getInstance() {
     return ServiceManager.getService(PhpSmartKeysConfiguration.class);
@@ -46,6 +47,15 @@ public class PhpSmartKeysConfiguration implements PersistentStateComponent<PhpSm
 
   public void setSelectVariableNameWithoutDollar(boolean selectVariableNameWithoutDollar) {
     mySelectVariableNameWithoutDollar = selectVariableNameWithoutDollar;
+  }
+
+  /** Whether pasting PHP code into PHP code drops its own open and close tags. */
+  public boolean isRemovePhpTagsWhilePastingByDefault() {
+    return myRemovePhpTagsWhilePastingByDefault;
+  }
+
+  public void setRemovePhpTagsWhilePastingByDefault(boolean removePhpTagsWhilePastingByDefault) {
+    myRemovePhpTagsWhilePastingByDefault = removePhpTagsWhilePastingByDefault;
   }
 
 }
