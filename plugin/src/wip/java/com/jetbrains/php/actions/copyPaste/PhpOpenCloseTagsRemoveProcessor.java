@@ -18,9 +18,6 @@ public final class PhpOpenCloseTagsRemoveProcessor {
     if (result.startsWith("<?php")) {
       result = result.substring("<?php".length());
     }
-    else if (result.startsWith("<?")) {
-      result = result.substring("<?".length());
-    }
     else {
       return text;
     }
