@@ -79,7 +79,7 @@ public class PhpPullUpHandler extends PhpPullPushBaseHandler {
    * Returns superclasses first, then interfaces: those of the class itself, followed by those of
    * each superclass in order.
    */
-  protected static List<PhpClass> collectAllParentClasses(@NotNull final PhpClass original) {
+  public static List<PhpClass> collectAllParentClasses(@NotNull final PhpClass original) {
     final List<PhpClass> classes = new ArrayList<PhpClass>();
     final Processor<PhpClass> classCollector = createClassCollector(classes);
 
