@@ -22,6 +22,11 @@ public interface PhpTestCreateInfo {
 
   @NotNull String getDefaultTestName(@NotNull String classFqn);
 
+  /** Whether a test of this kind can be made for the class; any class by default. */
+  default boolean canCreateTestFor(@NotNull com.jetbrains.php.lang.psi.elements.PhpClass clazz) {
+    return true;
+  }
+
   @NotNull Collection<String> getTestNamespaces(@NotNull Project project, @NotNull String sourceNamespace);
 
   /**
