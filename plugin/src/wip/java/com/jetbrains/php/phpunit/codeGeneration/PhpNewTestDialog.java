@@ -212,6 +212,15 @@ public class PhpNewTestDialog extends PhpBaseNewClassDialog {
    * For a method the dialog is titled by its containing class; returns null for a method outside a
    * class.
    */
+  /** The paths of the project's source and test source roots. */
+  public static @NotNull Set<String> getExistedSourceRootPaths(@NotNull Project project) {
+    Set<String> paths = new java.util.HashSet<>();
+    for (VirtualFile root : ProjectRootManager.getInstance(project).getContentSourceRoots()) {
+      paths.add(root.getPath());
+    }
+    return paths;
+  }
+
   private static @Nullable String getElementName(@Nullable PhpNamedElement selectedElement) {
     if (selectedElement == null) {
       return null;
