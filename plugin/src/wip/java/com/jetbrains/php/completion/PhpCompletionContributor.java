@@ -162,6 +162,8 @@ import static com.jetbrains.php.phpunit.PhpUnitUtil.isTestClass;
 
 public class PhpCompletionContributor extends CompletionContributor {
     public static final String PHP_OPENING_TAG_LOOKUP_STRING = "php";
+    /** The one "<?php" item, so weighers can tell it by identity. */
+    public static final LookupElement PHP_OPENING_TAG = LookupElementBuilder.create(PHP_OPENING_TAG_LOOKUP_STRING).withPresentableText("<?php");
     /**
      * Shared instances, because addClassesAndFunctions calls these providers directly as well as
      * through registration.
@@ -2067,7 +2069,7 @@ public class PhpCompletionContributor extends CompletionContributor {
         protected void addCompletions(@NotNull CompletionParameters parameters, ProcessingContext context, @NotNull CompletionResultSet result) {
             PsiElement prevElement = findPrevElement(parameters, result);
             if (isOfType(prevElement, PhpTokenTypes.PHP_OPENING_TAG)) {
-                result.addElement(LookupElementBuilder.create(PHP_OPENING_TAG_LOOKUP_STRING).withPresentableText("<?php"));
+                result.addElement(PHP_OPENING_TAG);
                 result.stopHere();
             }
         }
