@@ -1,6 +1,5 @@
 package com.jetbrains.php.debug.validation.configuration.factories;
 
-import com.intellij.openapi.project.Project;
 import com.jetbrains.php.debug.validation.configuration.Xdebug3Configuration;
 import com.jetbrains.php.debug.validation.configuration.XdebugConfiguration;
 
@@ -20,11 +19,6 @@ public class Xdebug3ConfigurationFactory extends XdebugConfigurationFactory {
   protected boolean myIsDiscoverClientHost;
   protected String myClientDiscoveryHeader;
   protected String myCloudUserId;
-  protected final Project myProject;
-
-  public Xdebug3ConfigurationFactory(@NotNull final Project project) {
-    myProject = project;
-  }
 
   @Override
   protected XdebugConfiguration doParseXdebugConfiguration(final Attributes attributes) {
@@ -43,8 +37,7 @@ public class Xdebug3ConfigurationFactory extends XdebugConfigurationFactory {
     myIsDiscoverClientHost = "1".equals(attributes.getValue("xdebug3_discover_client_host"));
     myClientDiscoveryHeader = attributes.getValue("xdebug3_client_discovery_header");
     myCloudUserId = attributes.getValue("xdebug3_cloud_userid");
-    return new Xdebug3Configuration(myProject,
-                                    myVersion,
+    return new Xdebug3Configuration(myVersion,
                                     myIsLoadedByZendExtension,
                                     myProtocol,
                                     myHost,
@@ -55,8 +48,7 @@ public class Xdebug3ConfigurationFactory extends XdebugConfigurationFactory {
                                     myStartWithRequest,
                                     myStartUponError,
                                     myIsDiscoverClientHost,
-                                    myClientDiscoveryHeader,
-                                    myCloudUserId);
+                                    myClientDiscoveryHeader);
   }
 
   @TestOnly
