@@ -82,6 +82,13 @@ public class PharLibraryManager implements ProjectComponent, ModuleRootListener,
    */
   private final Set<VirtualFile> myExcludedFiles = new HashSet<VirtualFile>();
 
+  /** Run at project start (by PhpLibraryStartupActivity): starts watching roots and .phar files. */
+  public static final class PharStartupActivity {
+    public void runActivity(@NotNull Project project) {
+      getInstance(project).projectOpened();
+    }
+  }
+
   public static PharLibraryManager getInstance(@NotNull Project project) {
     return project.getComponent(PharLibraryManager.class);
   }

@@ -80,6 +80,13 @@ public class ComposerLibraryManager implements ProjectComponent, ComposerConfigL
   private VirtualFile myVendorDir;
   private VirtualFile myBinDir;
 
+  /** Run at project start (by PhpLibraryStartupActivity): sets up the Composer libraries. */
+  public static final class ComposerStartupActivity {
+    public void runActivity(@NotNull Project project) {
+      getInstance(project).projectOpened();
+    }
+  }
+
   public static ComposerLibraryManager getInstance(Project project) {
     return project.getComponent(ComposerLibraryManager.class);
   }
