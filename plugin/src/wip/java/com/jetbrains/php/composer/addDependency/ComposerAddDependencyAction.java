@@ -73,7 +73,7 @@ public class ComposerAddDependencyAction extends AnAction implements DumbAware {
     // After the dialog closes, the file is reloaded from disk and the vendor dir refreshed so the
     // IDE sees what Composer changed. This happens however the dialog was closed.
     documentManager.reloadFiles(configFile);
-    ComposerLibraryManager.getInstance(project).refreshVendorDir();
+    ComposerLibraryManager.getInstance(project).refreshVendorDir(false, null);
   }
 
   @Nullable
