@@ -13,7 +13,7 @@ import org.jetbrains.annotations.Nullable;
 public class PhpCommentInjector extends PhpInjectorBase {
 
   @Override
-  public @Nullable Language getInjectedLanguage(@NotNull PsiElement context) {
+  public @Nullable Language doGetInjectedLanguage(@NotNull PsiElement context) {
     final PhpDocComment injectionContext = getDocComment(context);
 
     if (injectionContext != null) {

@@ -31,7 +31,7 @@ public class PhpConfigurationInjector extends PhpInjectorBase {
   }
 
   @Override
-  public @Nullable Language getInjectedLanguage(@NotNull PsiElement context) {
+  public @Nullable Language doGetInjectedLanguage(@NotNull PsiElement context) {
     if (context instanceof PsiLanguageInjectionHost && ((PsiLanguageInjectionHost)context).isValidHost()) {
       PhpDocComment injectionContext = getDocComment(context);
       // An explicit @lang doc tag takes precedence, so configured injections never apply to such a
