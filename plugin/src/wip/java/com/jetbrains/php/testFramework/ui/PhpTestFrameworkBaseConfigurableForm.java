@@ -51,6 +51,7 @@ public class PhpTestFrameworkBaseConfigurableForm<C extends PhpTestFrameworkConf
   private AnAction myActionsToolbar;
   private PhpTestFrameworkVersionDetector<?> myVersionDetector;
   private String myLastDetectedVersion;
+  private PhpTestAdditionalInfoComponent myAdditionalInfoComponent;
 
   public PhpTestFrameworkBaseConfigurableForm(@NotNull Project project, @NotNull PhpTestFrameworkType frameworkType, @NotNull C configuration) {
     myProject = project;
@@ -84,6 +85,11 @@ public class PhpTestFrameworkBaseConfigurableForm<C extends PhpTestFrameworkConf
   }
 
   /** The action shown beside the executable path (a version reload, for one). */
+  /** An extra part shown under the fields and edited with them (e.g. PhpSpec's prefixes). */
+  public void setAdditionalInfoComponent(@Nullable PhpTestAdditionalInfoComponent component) {
+    myAdditionalInfoComponent = component;
+  }
+
   public void setActionsToolbar(@Nullable AnAction action) {
     myActionsToolbar = action;
   }
@@ -116,6 +122,7 @@ public class PhpTestFrameworkBaseConfigurableForm<C extends PhpTestFrameworkConf
     fields.add(myConfigurationFileField);
     JPanel panel = new JPanel(new BorderLayout());
     panel.add(fields, BorderLayout.NORTH);
+    if (myAdditionalInfoComponent != null) panel.add(myAdditionalInfoComponent.getComponent(), BorderLayout.CENTER);
     reset();
     return panel;
   }
@@ -140,7 +147,8 @@ public class PhpTestFrameworkBaseConfigurableForm<C extends PhpTestFrameworkConf
   public boolean isModified() {
     return !StringUtil.equals(StringUtil.notNullize(myConfiguration.getExecutablePath()), getPathToExecutable()) ||
            !StringUtil.equals(StringUtil.notNullize(myConfiguration.getConfigurationFilePath()), myConfigurationFileField.getText().trim()) ||
-           myConfiguration.isUseConfigurationFile() != myUseConfigurationFileCheckBox.isSelected();
+           myConfiguration.isUseConfigurationFile() != myUseConfigurationFileCheckBox.isSelected() ||
+           myAdditionalInfoComponent != null && myAdditionalInfoComponent.isModified(myConfiguration);
   }
 
   @Override
@@ -160,6 +168,7 @@ public class PhpTestFrameworkBaseConfigurableForm<C extends PhpTestFrameworkConf
       }
     }
     myConfiguration.setUseConfigurationFile(myUseConfigurationFileCheckBox.isSelected());
+    if (myAdditionalInfoComponent != null) myAdditionalInfoComponent.apply(myConfiguration);
   }
 
   @Override
@@ -167,5 +176,6 @@ public class PhpTestFrameworkBaseConfigurableForm<C extends PhpTestFrameworkConf
     myExecutablePathField.setText(StringUtil.notNullize(myConfiguration.getExecutablePath()));
     myConfigurationFileField.setText(StringUtil.notNullize(myConfiguration.getConfigurationFilePath()));
     myUseConfigurationFileCheckBox.setSelected(myConfiguration.isUseConfigurationFile());
+    if (myAdditionalInfoComponent != null) myAdditionalInfoComponent.reset(myConfiguration);
   }
 }
