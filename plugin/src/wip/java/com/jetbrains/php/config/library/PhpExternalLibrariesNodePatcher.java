@@ -1,19 +1,28 @@
 package com.jetbrains.php.config.library;
 
+import com.intellij.ide.projectView.PresentationData;
+import com.intellij.ide.projectView.ProjectViewNode;
 import com.intellij.ide.projectView.TreeStructureProvider;
 import com.intellij.ide.projectView.ViewSettings;
 import com.intellij.ide.projectView.impl.nodes.ExternalLibrariesNode;
+import com.intellij.ide.projectView.impl.nodes.PsiDirectoryNode;
 import com.intellij.ide.projectView.impl.nodes.SyntheticLibraryElementNode;
 import com.intellij.ide.util.treeView.AbstractTreeNode;
 import com.intellij.openapi.project.DumbAware;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.VfsUtilCore;
+import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.pom.NavigatableWithText;
+import com.intellij.psi.PsiDirectory;
+import com.intellij.psi.PsiManager;
 import com.intellij.util.PlatformUtils;
 import com.intellij.util.containers.ContainerUtil;
 import com.jetbrains.php.PhpBundle;
 import com.jetbrains.php.config.PhpProjectConfigurable;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -75,6 +84,40 @@ public class PhpExternalLibrariesNodePatcher implements TreeStructureProvider, D
     @Override
     public String getNavigateActionText(boolean focusEditor) {
       return PhpBundle.message("configure.php.include.paths");
+    }
+  }
+
+  /**
+   * A library node that goes under the PHP libraries node: its roots, shown as directories under
+   * the given name.
+   */
+  public static class NodeToIncludeIntoPhpLibrariesNode extends ProjectViewNode<Collection<VirtualFile>> {
+    private final String myName;
+
+    public NodeToIncludeIntoPhpLibrariesNode(Project project, @NotNull Collection<VirtualFile> roots, @NotNull String name,
+                                             ViewSettings settings) {
+      super(project, roots, settings);
+      myName = name;
+    }
+
+    @Override
+    public boolean contains(@NotNull VirtualFile file) {
+      return ContainerUtil.exists(getValue(), root -> VfsUtilCore.isAncestor(root, file, false));
+    }
+
+    @Override
+    public @NotNull Collection<? extends AbstractTreeNode> getChildren() {
+      List<AbstractTreeNode> children = new ArrayList<>();
+      for (VirtualFile root : getValue()) {
+        PsiDirectory directory = PsiManager.getInstance(myProject).findDirectory(root);
+        if (directory != null) children.add(new PsiDirectoryNode(myProject, directory, getSettings()));
+      }
+      return children;
+    }
+
+    @Override
+    protected void update(@NotNull PresentationData presentation) {
+      presentation.setPresentableText(myName);
     }
   }
 }
