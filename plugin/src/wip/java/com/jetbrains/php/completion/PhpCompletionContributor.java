@@ -162,6 +162,20 @@ import static com.jetbrains.php.phpunit.PhpUnitUtil.isTestClass;
 
 public class PhpCompletionContributor extends CompletionContributor {
     public static final String PHP_OPENING_TAG_LOOKUP_STRING = "php";
+    /** The operands of a chain of concatenations, left to right, nested concatenations flattened. */
+    public static @NotNull List<PsiElement> unwrapOperands(@NotNull com.jetbrains.php.lang.psi.elements.ConcatenationExpression expression) {
+        List<PsiElement> result = new ArrayList<>();
+        for (PsiElement operand : new PsiElement[]{expression.getLeftOperand(), expression.getRightOperand()}) {
+            if (operand instanceof com.jetbrains.php.lang.psi.elements.ConcatenationExpression) {
+                result.addAll(unwrapOperands((com.jetbrains.php.lang.psi.elements.ConcatenationExpression)operand));
+            }
+            else if (operand != null) {
+                result.add(operand);
+            }
+        }
+        return result;
+    }
+
     /** The one "<?php" item, so weighers can tell it by identity. */
     public static final LookupElement PHP_OPENING_TAG = LookupElementBuilder.create(PHP_OPENING_TAG_LOOKUP_STRING).withPresentableText("<?php");
     /**
