@@ -533,7 +533,27 @@ public class PhpCompletionContributor extends CompletionContributor {
         return Collections.emptyList();
     }
 
-    private static void addClassesAndFunctions(final @NotNull CompletionParameters parameters, final @NotNull ProcessingContext context,
+    /** Whether the position follows "Class::" inside a doc reference. */
+    public static boolean afterPhpDocRefAndStaticModifier(@NotNull PsiElement position, @Nullable PsiElement parent) {
+        return parent instanceof PhpDocRef && isOfType(position.getPrevSibling(), PhpDocTokenTypes.DOC_STATIC);
+    }
+
+    /** The methods, and if asked the fields, of the classes that the doc reference names. */
+    public static void collectMembersOfClassByDocRef(@NotNull CompletionParameters parameters, @NotNull CompletionResultSet result,
+                                                     @NotNull PsiElement position, @NotNull PsiElement parent, boolean includeFields) {
+        for (PhpDocLinkResolver.Result element : PhpDocLinkResolver.resolve(parent.getText(), position)) {
+            PhpClass phpClass = element.getPhpClass();
+            if (phpClass != null) {
+                boolean includeMagic = parameters.getInvocationCount() > 1;
+                result.addAllElements(PhpVariantsUtil.getLookupItems(phpClass.getMethods(), includeMagic, null));
+                if (includeFields) {
+                    result.addAllElements(PhpVariantsUtil.getLookupItems(phpClass.getFields(), includeMagic, null));
+                }
+            }
+        }
+    }
+
+    public static void addClassesAndFunctions(final @NotNull CompletionParameters parameters, final @NotNull ProcessingContext context,
                                                final @NotNull CompletionResultSet result) {
         PHP_CLASS_REF_COMPLETION_PROVIDER.addCompletions(parameters, context, result);
         PHP_FUNC_REF_COMPLETION_PROVIDER.addCompletions(parameters, context, result);
