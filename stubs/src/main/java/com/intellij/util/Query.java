@@ -22,6 +22,11 @@ public interface Query<T> {
     return true;
   }
 
+  /** Lets the results be processed on several threads; the stand-in runs them on one, as before. */
+  default Query<T> allowParallelProcessing() {
+    return this;
+  }
+
   default Iterable<T> asIterable() {
     return findAll();
   }
