@@ -36,7 +36,6 @@ public class PhpTestRunnerConfigurationEditor {
   private final TextFieldWithBrowseButton myConfigurationFileField = new TextFieldWithBrowseButton();
   private final JTextField myRunnerOptionsField = new JTextField();
   private final JLabel myRunnerOptionsDocumentation = new JLabel();
-  private TextFieldCompletionProvider myMethodCompletionProvider;
 
   public PhpTestRunnerConfigurationEditor() {
     for (PhpTestRunnerSettings.Scope scope : PhpTestRunnerSettings.Scope.values()) {
@@ -45,15 +44,14 @@ public class PhpTestRunnerConfigurationEditor {
   }
 
   /**
-   * Shows a choice for each named scope with its field; the method field completes with the given
-   * provider.
+   * Shows a choice for each named scope with its field (the plain method field here offers no
+   * completion popup, so the provider is not installed).
    */
   public void init(@NotNull Project project,
                    @NotNull Map<PhpTestRunnerSettings.Scope, @Nls String> scopes,
                    @NotNull TextFieldCompletionProvider methodCompletionProvider,
                    @NotNull PhpTestFrameworkType frameworkType,
                    @Nullable String interpreterName) {
-    myMethodCompletionProvider = methodCompletionProvider;
     ButtonGroup group = new ButtonGroup();
     for (Map.Entry<PhpTestRunnerSettings.Scope, String> entry : scopes.entrySet()) {
       JRadioButton button = new JRadioButton(entry.getValue());
@@ -82,10 +80,6 @@ public class PhpTestRunnerConfigurationEditor {
 
   public @NotNull TextFieldWithBrowseButton getByScope(@NotNull PhpTestRunnerSettings.Scope scope) {
     return scope == PhpTestRunnerSettings.Scope.ConfigurationFile ? myConfigurationFileField : myFields.get(scope);
-  }
-
-  public @Nullable TextFieldCompletionProvider getMethodCompletionProvider() {
-    return myMethodCompletionProvider;
   }
 
   public void resetEditorFrom(@NotNull PhpTestRunnerSettings settings) {
