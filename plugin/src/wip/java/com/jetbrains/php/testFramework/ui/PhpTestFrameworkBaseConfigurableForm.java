@@ -52,6 +52,7 @@ public class PhpTestFrameworkBaseConfigurableForm<C extends PhpTestFrameworkConf
   private PhpTestFrameworkVersionDetector<?> myVersionDetector;
   private String myLastDetectedVersion;
   private String myDownloadLink;
+  private PhpTestAdditionalInfoComponent myAdditionalInfoComponent;
 
   public PhpTestFrameworkBaseConfigurableForm(@NotNull Project project, @NotNull PhpTestFrameworkType frameworkType, @NotNull C configuration) {
     myProject = project;
@@ -85,6 +86,11 @@ public class PhpTestFrameworkBaseConfigurableForm<C extends PhpTestFrameworkConf
   }
 
   /** The action shown beside the executable path (a version reload, for one). */
+  /** An extra part shown under the fields and edited with them (e.g. PhpSpec's prefixes). */
+  public void setAdditionalInfoComponent(@Nullable PhpTestAdditionalInfoComponent component) {
+    myAdditionalInfoComponent = component;
+  }
+
   public void setActionsToolbar(@Nullable AnAction action) {
     myActionsToolbar = action;
   }
@@ -125,6 +131,7 @@ public class PhpTestFrameworkBaseConfigurableForm<C extends PhpTestFrameworkConf
     }
     JPanel panel = new JPanel(new BorderLayout());
     panel.add(fields, BorderLayout.NORTH);
+    if (myAdditionalInfoComponent != null) panel.add(myAdditionalInfoComponent.getComponent(), BorderLayout.CENTER);
     reset();
     return panel;
   }
@@ -149,7 +156,8 @@ public class PhpTestFrameworkBaseConfigurableForm<C extends PhpTestFrameworkConf
   public boolean isModified() {
     return !StringUtil.equals(StringUtil.notNullize(myConfiguration.getExecutablePath()), getPathToExecutable()) ||
            !StringUtil.equals(StringUtil.notNullize(myConfiguration.getConfigurationFilePath()), myConfigurationFileField.getText().trim()) ||
-           myConfiguration.isUseConfigurationFile() != myUseConfigurationFileCheckBox.isSelected();
+           myConfiguration.isUseConfigurationFile() != myUseConfigurationFileCheckBox.isSelected() ||
+           myAdditionalInfoComponent != null && myAdditionalInfoComponent.isModified(myConfiguration);
   }
 
   @Override
@@ -169,6 +177,7 @@ public class PhpTestFrameworkBaseConfigurableForm<C extends PhpTestFrameworkConf
       }
     }
     myConfiguration.setUseConfigurationFile(myUseConfigurationFileCheckBox.isSelected());
+    if (myAdditionalInfoComponent != null) myAdditionalInfoComponent.apply(myConfiguration);
   }
 
   @Override
@@ -176,5 +185,6 @@ public class PhpTestFrameworkBaseConfigurableForm<C extends PhpTestFrameworkConf
     myExecutablePathField.setText(StringUtil.notNullize(myConfiguration.getExecutablePath()));
     myConfigurationFileField.setText(StringUtil.notNullize(myConfiguration.getConfigurationFilePath()));
     myUseConfigurationFileCheckBox.setSelected(myConfiguration.isUseConfigurationFile());
+    if (myAdditionalInfoComponent != null) myAdditionalInfoComponent.reset(myConfiguration);
   }
 }
