@@ -11,10 +11,21 @@ public abstract class PsiUpdateModCommandAction<E extends PsiElement> implements
     myElement = element;
   }
 
+  /** An action for the element of this class at the caret; the host finds it (none here). */
+  protected PsiUpdateModCommandAction(@NotNull Class<E> elementClass) {
+    myElement = null;
+  }
+
+  /** Whether the action is offered for the element found at the caret. */
+  protected boolean isElementApplicable(@NotNull E element, @NotNull ActionContext context) {
+    return true;
+  }
+
   protected abstract void invoke(@NotNull ActionContext context, @NotNull E element, @NotNull ModPsiUpdater updater);
 
   /** Makes the change on the element the action was made for, in place (no preview copy here). */
   public final void perform(@NotNull ActionContext context) {
+    if (myElement == null) return;
     invoke(context, myElement, range -> {
     });
   }

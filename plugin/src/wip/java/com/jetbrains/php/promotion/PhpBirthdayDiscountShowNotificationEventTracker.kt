@@ -22,8 +22,7 @@ internal class PhpBirthdayDiscountShowNotificationEventTracker : EditorMouseList
     val app = ApplicationManager.getApplication()
     // Editor events arrive only in a normal interactive IDE. In unit-test or headless mode, the
     // exception makes the platform skip this listener.
-    if (!(app.isUnitTestMode || app.isHeadlessEnvironment)) return
-    else throw ExtensionNotApplicableException.create()
+    if (app.isUnitTestMode || app.isHeadlessEnvironment) throw ExtensionNotApplicableException.create()
   }
 
   override fun mouseClicked(event: EditorMouseEvent) {

@@ -12,4 +12,7 @@ public @interface State {
   String name();
 
   Storage[] storages() default {};
+
+  /** Whether the stored values are reported to usage statistics. */
+  boolean reportStatistic() default true;
 }

@@ -100,4 +100,14 @@ public final class UIUtil {
     }
     return null;
   }
+
+  /** The text without its mnemonic marker (the first '&' or '_' before a character). */
+  public static String removeMnemonic(String text) {
+    if (text == null) return null;
+    for (int i = 0; i < text.length() - 1; i++) {
+      char c = text.charAt(i);
+      if (c == '&' || c == '_') return text.substring(0, i) + text.substring(i + 1);
+    }
+    return text;
+  }
 }

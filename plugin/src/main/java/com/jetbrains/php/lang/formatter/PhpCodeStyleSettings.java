@@ -235,6 +235,8 @@ public class PhpCodeStyleSettings extends CustomCodeStyleSettings {
   }
 
   public PhpDocNullPosition NULL_TYPE_POSITION = PhpDocNullPosition.IN_THE_END;
+  /** Where reformatting moves null in PHPDoc union types; DONT_FORCE leaves it. */
+  public PhpDocNullPosition REFORMAT_NULL_TYPE_POSITION = PhpDocNullPosition.DONT_FORCE;
 
   public boolean MULTILINE_CHAINED_CALLS_SEMICOLON_ON_NEW_LINE = false;
   public boolean MULTILINE_CHAINED_CALLS_FIRST_CALL_ON_NEW_LINE = false;

@@ -11,7 +11,7 @@ import com.jetbrains.php.lang.psi.elements.ClassConstantReference
 import com.jetbrains.php.lang.psi.elements.PhpPsiElement
 import com.jetbrains.php.refactoring.move.member.PhpMoveMemberProcessor
 
-private class PdoDriverConstantFix(
+internal class PdoDriverConstantFix(
     private val replacement: String
 ) : PsiUpdateModCommandQuickFix() {
 

@@ -1,6 +1,9 @@
 package com.jetbrains.php.lang.inspections;
 
+import com.intellij.codeInspection.LocalQuickFix;
+import com.intellij.codeInspection.ProblemDescriptor;
 import com.intellij.codeInspection.ProblemsHolder;
+import com.intellij.openapi.project.Project;
 import com.intellij.lang.html.HTMLLanguage;
 import com.intellij.openapi.util.Condition;
 import com.intellij.psi.PsiElement;
@@ -105,5 +108,22 @@ public class PhpRedundantClosingTagInspection extends PhpInspection{
             }
         }
         return children;
+    }
+
+    /**
+     * Deletes the reported closing tag.
+     */
+    public static final class PhpRemoveClosingTagQuickFix implements LocalQuickFix {
+        public static final PhpRemoveClosingTagQuickFix INSTANCE = new PhpRemoveClosingTagQuickFix();
+
+        @Override
+        public @NotNull String getFamilyName() {
+            return PhpBundle.message("inspection.redundant.closing.tag.fix.remove");
+        }
+
+        @Override
+        public void applyFix(@NotNull Project project, @NotNull ProblemDescriptor descriptor) {
+            descriptor.getPsiElement().delete();
+        }
     }
 }

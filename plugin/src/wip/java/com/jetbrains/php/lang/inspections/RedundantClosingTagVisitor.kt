@@ -83,7 +83,7 @@ private class RedundantClosingTagVisitor(private val holder: ProblemsHolder) : P
         if (openTagOfClosingTag == elementAt && PhpPsiUtil.isOfType(openTagOfClosingTag, PhpTokenTypes.PHP_OPENING_TAG)) {
           holder.registerProblem(lastPsiElement,
                                  PhpBundle.message("inspection.redundant.closing.tag.problem"),
-                                 PhpRedundantClosingTagInspection.PhpRemoveClosingTagQuickFix)
+                                 PhpRedundantClosingTagInspection.PhpRemoveClosingTagQuickFix.INSTANCE)
         }
         return
       }

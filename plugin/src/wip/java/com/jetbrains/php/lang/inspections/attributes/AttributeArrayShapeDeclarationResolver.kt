@@ -33,12 +33,12 @@ internal class AttributeArrayShapeDeclarationResolver : ArrayShapeDeclarationRes
             if (path.isEmpty()) return element.key
 
             // An intermediate key whose value is not an array literal ends the lookup with null.
-            expression = element.value_2?.let { it as? ArrayCreationExpression } ?: return null
+            expression = element.value?.let { it as? ArrayCreationExpression } ?: return null
         }
     }
 
     private fun findAttributesElementByKey(expression: ArrayCreationExpression, key: String): ArrayHashElement? {
         // When a key appears twice, the first matching entry wins.
-        return expression.hashElements.firstOrNull { it.normalizeKey() == key }
+        return expression.hashElements.firstOrNull { normalizeKey(it) == key }
     }
 }

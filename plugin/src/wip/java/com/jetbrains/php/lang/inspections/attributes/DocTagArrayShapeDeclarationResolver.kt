@@ -55,12 +55,12 @@ internal class DocTagArrayShapeDeclarationResolver : ArrayShapeDeclarationResolv
 
     private fun findDocTagElementDeclaration(container: PsiElement, key: String): Pair<PsiElement, PhpDocType>? {
         for (docType in PhpPsiUtil.getChildren(container, PhpDocType.INSTANCEOF).toList()) {
-            val arrayKeyPsiElement = PhpPsiUtil.getPrevSiblingByCondition(docType) {
+            val arrayKeyPsiElement = PhpPsiUtil.getPrevSiblingByCondition<PsiElement>(docType) {
                 // Whitespace and the ':' separator are skipped, so in "key: type" the element
                 // found before the type is the key token.
                 it.elementType != PhpElementTypes.WHITE_SPACE && it.text != ":"
             } ?: continue
-            if (arrayKeyPsiElement.normalizeAsKey() == key) return Pair(arrayKeyPsiElement, docType)
+            if (normalizeAsKey(arrayKeyPsiElement) == key) return Pair(arrayKeyPsiElement, docType)
         }
         return null
     }

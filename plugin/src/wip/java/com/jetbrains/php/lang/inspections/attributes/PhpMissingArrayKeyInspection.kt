@@ -138,7 +138,7 @@ class PhpMissingArrayKeyInspection : PhpInspection() {
 
 private fun normalizeKey(shape: PhpShapeEntry): String = StringUtil.unquoteString(shape.key.value)
 
-private fun normalizeKey(element: ArrayHashElement): String? =
+internal fun normalizeKey(element: ArrayHashElement): String? =
   element.key?.let { normalizeAsKey(it) }
 
 /**

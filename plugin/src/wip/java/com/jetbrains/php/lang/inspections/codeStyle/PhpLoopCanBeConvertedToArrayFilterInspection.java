@@ -119,7 +119,7 @@ public class PhpLoopCanBeConvertedToArrayFilterInspection extends PhpInspection 
     return false;
   }
 
-  private static boolean isVariableWithName(@Nullable PsiElement element, @NotNull String name) {
+  static boolean isVariableWithName(@Nullable PsiElement element, @NotNull String name) {
     return element instanceof Variable && StringUtil.equals(((Variable)element).getName(), name);
   }
 

@@ -23,7 +23,7 @@ fun isReturnNull(statement: Statement?): Boolean = (statement as? PhpReturn)?.le
  * Only loops whose iterated expression's global type includes array are considered, since these
  * functions take arrays only.
  */
-fun isForeachWithArray(foreach: ForeachStatement): Boolean = PhpType.hasArray(PhpType.global(foreach.array))
+fun isForeachWithArray(foreach: ForeachStatement): Boolean = PhpType.hasArray(PhpType.global(foreach.array as? com.jetbrains.php.lang.psi.elements.PhpTypedElement))
 
 class PhpLoopCanBeConvertedToArrayFindInspection : PhpInspection() {
 

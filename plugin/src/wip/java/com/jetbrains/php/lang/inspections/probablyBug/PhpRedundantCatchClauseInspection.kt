@@ -55,7 +55,7 @@ class PhpRedundantCatchClauseInspection : PhpInspection() {
 
           for ((declaredExceptionIndex, declaredException, declaredExceptionType) in typesPresentation) {
             // runtime exceptions are never reported
-            if (PhpDocRedundantThrowsInspection.isRuntime(declaredExceptionType, project)) {
+            if (with(PhpDocRedundantThrowsInspection) { declaredExceptionType.isRuntime(project) }) {
               continue
             }
 

@@ -181,6 +181,9 @@ class PhpUnhandledExceptionInspection : PhpInspection() {
     }
 
     companion object {
+        /** Matches a try statement, for finding the one around an element. */
+        @JvmField
+        val tryStatementCondition: Condition<PsiElement> = Condition<PsiElement> { it is Try }
 
         /** The doc comment a @throws tag for the function's exceptions goes into: the function's own one. */
         @JvmStatic

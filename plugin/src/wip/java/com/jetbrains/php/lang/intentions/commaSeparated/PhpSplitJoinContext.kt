@@ -31,7 +31,7 @@ class PhpSplitJoinContext : CommaListSplitJoinContext() {
      */
     override fun extractData(context: PsiElement): ListWithElements? {
         // Nearest enclosing array or parameter list
-        val parent = PhpPsiUtil.getParentByCondition(context, Conditions.or(ArrayCreationExpression.INSTANCEOF, ParameterList.INSTANCEOF))
+        val parent = PhpPsiUtil.getParentByCondition<PsiElement>(context, Conditions.or(ArrayCreationExpression.INSTANCEOF, ParameterList.INSTANCEOF))
       return when(parent) {
         is ParameterList -> ListWithElements(parent, parent.parameters.toList())
         is ArrayCreationExpression -> ListWithElements(parent, ArrayCreationExpressionImpl.children(parent).toList())

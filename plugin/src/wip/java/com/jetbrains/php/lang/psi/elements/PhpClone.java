@@ -7,5 +7,10 @@ import org.jetbrains.annotations.Nullable;
  * A clone expression.
  */
 public interface PhpClone extends PhpExpression {
-  @Nullable PsiElement getArgument();
+  /** The cloned object. */
+  @Nullable PhpPsiElement getObject();
+
+  default @Nullable PsiElement getArgument() {
+    return getObject();
+  }
 }

@@ -49,7 +49,7 @@ class PhpReplaceOldStyleConstructorWithNewStyleQuickFix : PhpQuickFixBase() {
                     if (nameNode != null) {
                         // the __construct identifier is taken from a parsed function declaration
                         nameNode.getPsi().replace(
-                            PhpPsiElementFactory.createFromText<PsiElement>(
+                            PhpPsiElementFactory.createFromText(
                                 project, PhpTokenTypes.IDENTIFIER, "function __construct(){}"
                             )
                         )
@@ -79,7 +79,7 @@ class PhpReplaceOldStyleConstructorWithNewStyleQuickFix : PhpQuickFixBase() {
             val nameIdentifier = method.getNameIdentifier()
             if (nameIdentifier != null) {
                 nameIdentifier.replace(
-                    PhpPsiElementFactory.createFromText<PsiElement>(
+                    PhpPsiElementFactory.createFromText(
                         project,
                         PhpTokenTypes.IDENTIFIER,
                         "function __construct(){}"

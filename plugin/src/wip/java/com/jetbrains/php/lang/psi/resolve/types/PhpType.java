@@ -1033,4 +1033,12 @@ public class PhpType {
       return myType;
     }
   }
+
+  /** Whether some part of the type is an array: array, array{...} or a plural like int[]. */
+  public static boolean hasArray(@NotNull PhpType type) {
+    for (String t : type.raw()) {
+      if (isArray(t) || isPluralType(t)) return true;
+    }
+    return false;
+  }
 }
