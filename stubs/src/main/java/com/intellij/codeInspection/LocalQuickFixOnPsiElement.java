@@ -44,7 +44,7 @@ public abstract class LocalQuickFixOnPsiElement implements LocalQuickFix {
     };
   }
 
-  public final @Nullable PsiElement getStartElement() {
+  public final PsiElement getStartElement() {
     return myStartElement.getElement();
   }
 

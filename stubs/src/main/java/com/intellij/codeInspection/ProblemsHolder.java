@@ -83,17 +83,46 @@ public class ProblemsHolder {
     }
   }
 
-  /** Starts a problem on the element; register() reports it (here it is dropped). */
+  /** Starts a problem on the element; register() reports it with the quick fixes added. */
   public @NotNull ProblemBuilder problem(@NotNull PsiElement element, @NotNull String message) {
-    return new ProblemBuilder();
+    return new ProblemBuilder(this, element, message);
   }
 
   public static final class ProblemBuilder {
+    private final ProblemsHolder myHolder;
+    private final PsiElement myElement;
+    private final String myMessage;
+    private final List<LocalQuickFix> myFixes = new ArrayList<>();
+    private ProblemHighlightType myType = ProblemHighlightType.GENERIC_ERROR_OR_WARNING;
+
+    ProblemBuilder(ProblemsHolder holder, PsiElement element, String message) {
+      myHolder = holder;
+      myElement = element;
+      myMessage = message;
+    }
+
+    /** Mod-command actions are not run here; they are dropped. */
     public @NotNull ProblemBuilder fix(@NotNull ModCommandAction fix) {
       return this;
     }
 
+    public @NotNull ProblemBuilder fix(@NotNull LocalQuickFix fix) {
+      myFixes.add(fix);
+      return this;
+    }
+
+    public @NotNull ProblemBuilder highlight(@NotNull ProblemHighlightType type) {
+      myType = type;
+      return this;
+    }
+
+    /** The part of the element to mark; the whole element is reported here. */
+    public @NotNull ProblemBuilder range(@NotNull TextRange range) {
+      return this;
+    }
+
     public void register() {
+      myHolder.registerProblem(myElement, myMessage, myType, myFixes.toArray(LocalQuickFix.EMPTY_ARRAY));
     }
   }
 }

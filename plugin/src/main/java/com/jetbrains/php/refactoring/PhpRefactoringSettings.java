@@ -20,6 +20,8 @@ import org.jetbrains.annotations.NotNull;
 public class PhpRefactoringSettings implements PersistentStateComponent<PhpRefactoringSettings> {
 
   public boolean RENAME_FIELD_ACCESSORS = true;
+  /** Whether the in-place Extract Method adds a PHPDoc comment to the new function. */
+  public boolean EXTRACT_METHOD_GENERATE_PHPDOC = false;
   public boolean RENAME_PARAMETERS = true;
   public boolean RENAME_CLASS_INHERITORS_AND_REATED_FILES = true;
   public boolean RENAME_CLASS_IN_FILE = true;

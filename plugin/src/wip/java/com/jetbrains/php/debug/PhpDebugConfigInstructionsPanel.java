@@ -70,6 +70,17 @@ public final class PhpDebugConfigInstructionsPanel extends JPanel {
     return createExternalPreConfig(startListening, serverProduce);
   }
 
+  /** The parent disposable bounds the panel's lifetime; nothing here needs disposing. */
+  public static @NotNull PhpDebugConfigInstructionsPanel createWebPageDebugInstructions(@NotNull Supplier<PhpServer> serverProducer,
+                                                                                         @NotNull com.intellij.openapi.Disposable parentDisposable) {
+    return createWebPageDebugInstructions(serverProducer);
+  }
+
+  public static @NotNull PhpDebugConfigInstructionsPanel createRemoteDebugInstructions(@NotNull Supplier<PhpServer> serverProduce,
+                                                                                        @NotNull com.intellij.openapi.Disposable parentDisposable) {
+    return createRemoteDebugInstructions(serverProduce);
+  }
+
   public static @NotNull PhpDebugConfigInstructionsPanel createZeroConfigurationInstructions(@NotNull Project project) {
     PhpDebugConfigInstruction startListening = new PhpDebugConfigInstruction();
     startListening.addLabel(PhpBundle.message("PhpDebugConfigurable.zero.configuration.listen.for.connections"));

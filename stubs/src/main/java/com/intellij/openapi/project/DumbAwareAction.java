@@ -16,4 +16,14 @@ public abstract class DumbAwareAction extends AnAction implements DumbAware {
   protected DumbAwareAction(String text, String description, Icon icon) {
     super(text, description, icon);
   }
+
+  /** An action that runs the given code when performed. */
+  public static DumbAwareAction create(java.util.function.Consumer<? super com.intellij.openapi.actionSystem.AnActionEvent> actionPerformed) {
+    return new DumbAwareAction() {
+      @Override
+      public void actionPerformed(com.intellij.openapi.actionSystem.AnActionEvent e) {
+        actionPerformed.accept(e);
+      }
+    };
+  }
 }

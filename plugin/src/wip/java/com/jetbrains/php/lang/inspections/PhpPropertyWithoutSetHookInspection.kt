@@ -187,7 +187,7 @@ class PhpPropertyWithoutSetHookInspection : PhpInspection() {
         if (assignedField.declaredType != parameter.declaredType) return null
         // Requires that the field is always assigned on every path, so the promoted property stays
         // initialised just as the field was.
-        if (!PhpTypeAnalyserVisitor.fieldAssignmentAlwaysReachable(assignedField, true)) return null
+        if (!PhpTypeAnalyserVisitor.fieldAssignmentAlwaysReachable(assignedField)) return null
         return assignedField
       }
 
@@ -336,7 +336,7 @@ class PhpPropertyWithoutSetHookInspection : PhpInspection() {
     private fun changeVisibilityModifiers(project: Project, parameter: Parameter, exposingProperty: Field) {
       // The private keyword must exist, because the inspection only offers this fix for private
       // promoted fields.
-      val visibilityModifier = PhpPsiUtil.getPrevSiblingByCondition(parameter.nameIdentifier!!) {
+      val visibilityModifier = PhpPsiUtil.getPrevSiblingByCondition<PsiElement>(parameter.nameIdentifier!!) {
         PhpPsiUtil.isOfType(it, PhpTokenTypes.kwPRIVATE)
       }!!
 

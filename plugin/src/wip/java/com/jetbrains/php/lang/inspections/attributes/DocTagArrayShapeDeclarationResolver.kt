@@ -54,7 +54,7 @@ internal class DocTagArrayShapeDeclarationResolver : ArrayShapeDeclarationResolv
     }
 
     private fun findDocTagElementDeclaration(container: PsiElement, key: String): Pair<PsiElement, PhpDocType>? {
-        for (docType in PhpPsiUtil.getChildren(container, PhpDocType.INSTANCEOF).toList()) {
+        for (docType in PhpPsiUtil.getChildren<PhpDocType>(container, PhpDocType.INSTANCEOF).toList()) {
             val arrayKeyPsiElement = PhpPsiUtil.getPrevSiblingByCondition<PsiElement>(docType) {
                 // Whitespace and the ':' separator are skipped, so in "key: type" the element
                 // found before the type is the key token.

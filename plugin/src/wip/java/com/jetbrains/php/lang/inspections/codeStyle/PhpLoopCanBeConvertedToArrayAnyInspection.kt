@@ -108,7 +108,7 @@ private fun doesReturnHaveKeyOrValue(foreach: ForeachStatement, returnStatement:
     // to the other checks.
     val scopeHolder = PhpPsiUtil.getScopeHolder(foreach) ?: return false
     val controlFlow = scopeHolder.controlFlow ?: return false
-    val instruction = controlFlow.getInstruction(returnStatement.argument, PhpReturnInstruction::class.java) ?: return false
+    val instruction = controlFlow.getInstruction(returnStatement.argument ?: return false, PhpReturnInstruction::class.java) ?: return false
     var areValueAndKeyUsedOutsideIf = false
     // The walk stops at the first read of the key or value, or at the first statement boundary, so
     // only reads inside the returned expression itself count.

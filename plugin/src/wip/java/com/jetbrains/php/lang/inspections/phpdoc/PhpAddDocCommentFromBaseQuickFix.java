@@ -75,4 +75,9 @@ public class PhpAddDocCommentFromBaseQuickFix implements LocalQuickFix {
       PhpCodeEditUtil.insertDocCommentBefore(element, (PhpDocComment)docCopy);
     }
   }
+
+  /** Puts the doc comment before the element (a function, class or member). */
+  public static void addDocCommentForElement(@NotNull PsiElement element, @NotNull PhpDocComment docComment) {
+    PhpCodeEditUtil.insertDocCommentBefore(element, docComment);
+  }
 }

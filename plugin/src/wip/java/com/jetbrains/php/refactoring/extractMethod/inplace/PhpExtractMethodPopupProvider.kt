@@ -20,15 +20,15 @@ class PhpExtractMethodPopupProvider {
    * No-op defaults let the panel work before the setters are called. The closures read these
    * fields when clicked, so setting them after the panel is built still takes effect.
    */
-  private var showDialogAction: (AnActionEvent?) -> Unit = {}
-  private var changeListener: () -> Unit = {}
+  internal var showDialogAction: (AnActionEvent?) -> Unit = {}
+  internal var changeListener: () -> Unit = {}
 
-  private val ACTION_EXTRACT_METHOD = "ExtractMethod"
+  internal val ACTION_EXTRACT_METHOD = "ExtractMethod"
 
   val panel: DialogPanel by lazy { createPanel() }
 
   var generatePhpDoc = PhpRefactoringSettings.getInstance().EXTRACT_METHOD_GENERATE_PHPDOC
-    private set
+    internal set
 
   fun setShowDialogAction(action: (AnActionEvent?) -> Unit) {
     showDialogAction = action
