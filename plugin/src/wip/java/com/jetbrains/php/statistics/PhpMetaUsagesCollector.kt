@@ -46,8 +46,8 @@ class PhpMetaUsagesCollector : ProjectUsagesCollector() {
     val usedDirectiveKeysForOurProject: Set<String> =
       fileBasedIndex.getAllKeys(PhpMetaTypeInferenceMappingIndex.KEY, project)
         .asSequence()
-        .flatMapIterable { fileBasedIndex.getValues(PhpMetaTypeInferenceMappingIndex.KEY, it, scope) }
-        .flatMapIterable { it.keys }
+        .flatMap { fileBasedIndex.getValues(PhpMetaTypeInferenceMappingIndex.KEY, it, scope) }
+        .flatMap { it.keys }
         .toSet()
 
     // Each directive found in the project gives exactly one event, in list order; directives not

@@ -4,6 +4,8 @@ package com.intellij.execution.executors;
 import com.intellij.execution.Executor;
 
 public class DefaultRunExecutor extends Executor {
+  public static final String EXECUTOR_ID = "Run";
+
   private static final DefaultRunExecutor INSTANCE = new DefaultRunExecutor();
 
   public static Executor getRunExecutorInstance() {
@@ -12,6 +14,6 @@ public class DefaultRunExecutor extends Executor {
 
   @Override
   public String getId() {
-    return "Run";
+    return EXECUTOR_ID;
   }
 }

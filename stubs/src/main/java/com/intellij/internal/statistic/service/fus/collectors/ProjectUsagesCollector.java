@@ -26,4 +26,14 @@ public abstract class ProjectUsagesCollector {
   public Set<UsageDescriptor> getUsages(Project project) {
     return Collections.emptySet();
   }
+
+  /** Whether getMetrics must run inside a read action. */
+  protected boolean requiresReadAccess() {
+    return false;
+  }
+
+  /** Whether getMetrics needs the indexes ready. */
+  protected boolean requiresSmartMode() {
+    return false;
+  }
 }
