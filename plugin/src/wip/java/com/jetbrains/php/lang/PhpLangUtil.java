@@ -491,6 +491,14 @@ public class PhpLangUtil  {
     return false;
   }
 
+  /** Copies every comment inside the element to just before it, so the comments stay when the element is replaced. */
+  public static void addCopiedCommentsBeforeElement(@NotNull PsiElement element) {
+    PsiElement parent = element.getParent();
+    for (com.intellij.psi.PsiComment comment : PsiTreeUtil.findChildrenOfType(element, com.intellij.psi.PsiComment.class)) {
+      parent.addBefore(comment.copy(), element);
+    }
+  }
+
   /**
    * Makes the class extend the given one: a new extends list after its name, or one in place of the old extends list.
    */
