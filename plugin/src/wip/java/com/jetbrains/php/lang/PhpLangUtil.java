@@ -513,13 +513,4 @@ public class PhpLangUtil  {
       extendsList.replace(newExtendsList);
     }
   }
-
-  /** Copies the comments inside the element to just before it, so that replacing it keeps them. */
-  public static void addCopiedCommentsBeforeElement(@NotNull PsiElement element) {
-    PsiElement parent = element.getParent();
-    if (parent == null) return;
-    for (com.intellij.psi.PsiComment comment : PsiTreeUtil.findChildrenOfType(element, com.intellij.psi.PsiComment.class)) {
-      parent.addBefore(comment.copy(), element);
-    }
-  }
 }

@@ -62,7 +62,7 @@ interface Row {
   fun textFieldWithBrowseButton(): Cell<TextFieldWithBrowseButton>
   fun <T> comboBox(items: Collection<T>, renderer: ListCellRenderer<in T?>? = null): Cell<ComboBox<T>>
   fun <T> comboBox(model: ComboBoxModel<T>, renderer: ListCellRenderer<in T?>? = null): Cell<ComboBox<T>>
-  fun link(text: String, action: (ActionEvent) -> Unit): Cell<JLabel>
+  fun link(text: String, action: (ActionEvent) -> Unit): Cell<com.intellij.ui.components.ActionLink>
   fun button(text: String, action: (ActionEvent) -> Unit): Cell<JButton>
   fun comment(comment: String): Cell<JLabel>
   fun topGap(topGap: TopGap): Row
@@ -203,7 +203,7 @@ private open class RowImpl(private val dialogPanel: DialogPanel) : CollapsibleRo
     return cell(box)
   }
 
-  override fun link(text: String, action: (ActionEvent) -> Unit): Cell<JLabel> = cell(JLabel(text))
+  override fun link(text: String, action: (ActionEvent) -> Unit): Cell<com.intellij.ui.components.ActionLink> = cell(com.intellij.ui.components.ActionLink(text))
   override fun button(text: String, action: (ActionEvent) -> Unit): Cell<JButton> =
     cell(JButton(text).apply { addActionListener { action(it) } })
   override fun comment(comment: String): Cell<JLabel> = cell(JLabel(comment))
