@@ -344,4 +344,16 @@ public final class PhpUnitUtil {
     PhpReference reference = PhpPsiUtil.getChildByCondition(defaultCoveredClassTag, PhpReference.INSTANCEOF);
     return reference != null ? reference.getFQN() : null;
   }
+
+  /** Whether a PHPUnit configuration of the project has a detected version of 13.0.0 or later. */
+  public static boolean atLeastPhpUnit13(@NotNull Project project) {
+    for (PhpUnitSettings settings : PhpUnitSettingsManager.getInstance(project).getAllSettings()) {
+      String version = com.jetbrains.php.testFramework.PhpTestFrameworkVersionCache.getCache(project, settings);
+      if (version != null && !version.isEmpty() &&
+          com.jetbrains.php.PhpTestFrameworkVersionDetector.versionCompare(version, "13.0.0") >= 0) {
+        return true;
+      }
+    }
+    return false;
+  }
 }
