@@ -162,6 +162,22 @@ import static com.jetbrains.php.phpunit.PhpUnitUtil.isTestClass;
 
 public class PhpCompletionContributor extends CompletionContributor {
     public static final String PHP_OPENING_TAG_LOOKUP_STRING = "php";
+    /** The operands of a chain of concatenations, left to right, nested concatenations flattened. */
+    public static @NotNull List<PsiElement> unwrapOperands(@NotNull com.jetbrains.php.lang.psi.elements.ConcatenationExpression expression) {
+        List<PsiElement> result = new ArrayList<>();
+        for (PsiElement operand : new PsiElement[]{expression.getLeftOperand(), expression.getRightOperand()}) {
+            if (operand instanceof com.jetbrains.php.lang.psi.elements.ConcatenationExpression) {
+                result.addAll(unwrapOperands((com.jetbrains.php.lang.psi.elements.ConcatenationExpression)operand));
+            }
+            else if (operand != null) {
+                result.add(operand);
+            }
+        }
+        return result;
+    }
+
+    /** The one "<?php" item, so weighers can tell it by identity. */
+    public static final LookupElement PHP_OPENING_TAG = LookupElementBuilder.create(PHP_OPENING_TAG_LOOKUP_STRING).withPresentableText("<?php");
     /**
      * Shared instances, because addClassesAndFunctions calls these providers directly as well as
      * through registration.
@@ -517,7 +533,27 @@ public class PhpCompletionContributor extends CompletionContributor {
         return Collections.emptyList();
     }
 
-    private static void addClassesAndFunctions(final @NotNull CompletionParameters parameters, final @NotNull ProcessingContext context,
+    /** Whether the position follows "Class::" inside a doc reference. */
+    public static boolean afterPhpDocRefAndStaticModifier(@NotNull PsiElement position, @Nullable PsiElement parent) {
+        return parent instanceof PhpDocRef && isOfType(position.getPrevSibling(), PhpDocTokenTypes.DOC_STATIC);
+    }
+
+    /** The methods, and if asked the fields, of the classes that the doc reference names. */
+    public static void collectMembersOfClassByDocRef(@NotNull CompletionParameters parameters, @NotNull CompletionResultSet result,
+                                                     @NotNull PsiElement position, @NotNull PsiElement parent, boolean includeFields) {
+        for (PhpDocLinkResolver.Result element : PhpDocLinkResolver.resolve(parent.getText(), position)) {
+            PhpClass phpClass = element.getPhpClass();
+            if (phpClass != null) {
+                boolean includeMagic = parameters.getInvocationCount() > 1;
+                result.addAllElements(PhpVariantsUtil.getLookupItems(phpClass.getMethods(), includeMagic, null));
+                if (includeFields) {
+                    result.addAllElements(PhpVariantsUtil.getLookupItems(phpClass.getFields(), includeMagic, null));
+                }
+            }
+        }
+    }
+
+    public static void addClassesAndFunctions(final @NotNull CompletionParameters parameters, final @NotNull ProcessingContext context,
                                                final @NotNull CompletionResultSet result) {
         PHP_CLASS_REF_COMPLETION_PROVIDER.addCompletions(parameters, context, result);
         PHP_FUNC_REF_COMPLETION_PROVIDER.addCompletions(parameters, context, result);
@@ -2067,7 +2103,7 @@ public class PhpCompletionContributor extends CompletionContributor {
         protected void addCompletions(@NotNull CompletionParameters parameters, ProcessingContext context, @NotNull CompletionResultSet result) {
             PsiElement prevElement = findPrevElement(parameters, result);
             if (isOfType(prevElement, PhpTokenTypes.PHP_OPENING_TAG)) {
-                result.addElement(LookupElementBuilder.create(PHP_OPENING_TAG_LOOKUP_STRING).withPresentableText("<?php"));
+                result.addElement(PHP_OPENING_TAG);
                 result.stopHere();
             }
         }

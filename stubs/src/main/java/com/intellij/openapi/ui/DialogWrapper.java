@@ -51,10 +51,20 @@ public abstract class DialogWrapper {
   protected void doOKAction() {
   }
 
+  /** Acts as if the default (OK) button was pressed. */
+  protected void clickDefaultButton() {
+    doOKAction();
+  }
+
   protected DialogWrapper(Component parent, boolean canBeParent) {
   }
 
   protected abstract JComponent createCenterPanel();
+
+  /** The panel above the center one; none by default. */
+  protected JComponent createNorthPanel() {
+    return null;
+  }
 
   private JComponent myContentPanel;
 

@@ -51,6 +51,8 @@ public class PhpTestFrameworkBaseConfigurableForm<C extends PhpTestFrameworkConf
   private AnAction myActionsToolbar;
   private PhpTestFrameworkVersionDetector<?> myVersionDetector;
   private String myLastDetectedVersion;
+  private String myDownloadLink;
+  private PhpTestAdditionalInfoComponent myAdditionalInfoComponent;
 
   public PhpTestFrameworkBaseConfigurableForm(@NotNull Project project, @NotNull PhpTestFrameworkType frameworkType, @NotNull C configuration) {
     myProject = project;
@@ -84,8 +86,18 @@ public class PhpTestFrameworkBaseConfigurableForm<C extends PhpTestFrameworkConf
   }
 
   /** The action shown beside the executable path (a version reload, for one). */
+  /** An extra part shown under the fields and edited with them (e.g. PhpSpec's prefixes). */
+  public void setAdditionalInfoComponent(@Nullable PhpTestAdditionalInfoComponent component) {
+    myAdditionalInfoComponent = component;
+  }
+
   public void setActionsToolbar(@Nullable AnAction action) {
     myActionsToolbar = action;
+  }
+
+  /** The address where the framework can be downloaded, shown under the fields. */
+  public void setDownloadLink(@Nullable String downloadLink) {
+    myDownloadLink = downloadLink;
   }
 
   public void addExecutionPathListener(@NotNull PhpFilePathUpdateListener listener) {
@@ -114,8 +126,12 @@ public class PhpTestFrameworkBaseConfigurableForm<C extends PhpTestFrameworkConf
     fields.add(myExecutablePathField);
     fields.add(myUseConfigurationFileCheckBox);
     fields.add(myConfigurationFileField);
+    if (myDownloadLink != null) {
+      fields.add(new JLabel(myDownloadLink));
+    }
     JPanel panel = new JPanel(new BorderLayout());
     panel.add(fields, BorderLayout.NORTH);
+    if (myAdditionalInfoComponent != null) panel.add(myAdditionalInfoComponent.getComponent(), BorderLayout.CENTER);
     reset();
     return panel;
   }
@@ -140,7 +156,8 @@ public class PhpTestFrameworkBaseConfigurableForm<C extends PhpTestFrameworkConf
   public boolean isModified() {
     return !StringUtil.equals(StringUtil.notNullize(myConfiguration.getExecutablePath()), getPathToExecutable()) ||
            !StringUtil.equals(StringUtil.notNullize(myConfiguration.getConfigurationFilePath()), myConfigurationFileField.getText().trim()) ||
-           myConfiguration.isUseConfigurationFile() != myUseConfigurationFileCheckBox.isSelected();
+           myConfiguration.isUseConfigurationFile() != myUseConfigurationFileCheckBox.isSelected() ||
+           myAdditionalInfoComponent != null && myAdditionalInfoComponent.isModified(myConfiguration);
   }
 
   @Override
@@ -160,6 +177,7 @@ public class PhpTestFrameworkBaseConfigurableForm<C extends PhpTestFrameworkConf
       }
     }
     myConfiguration.setUseConfigurationFile(myUseConfigurationFileCheckBox.isSelected());
+    if (myAdditionalInfoComponent != null) myAdditionalInfoComponent.apply(myConfiguration);
   }
 
   @Override
@@ -167,5 +185,6 @@ public class PhpTestFrameworkBaseConfigurableForm<C extends PhpTestFrameworkConf
     myExecutablePathField.setText(StringUtil.notNullize(myConfiguration.getExecutablePath()));
     myConfigurationFileField.setText(StringUtil.notNullize(myConfiguration.getConfigurationFilePath()));
     myUseConfigurationFileCheckBox.setSelected(myConfiguration.isUseConfigurationFile());
+    if (myAdditionalInfoComponent != null) myAdditionalInfoComponent.reset(myConfiguration);
   }
 }
