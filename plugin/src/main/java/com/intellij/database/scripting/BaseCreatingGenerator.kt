@@ -409,7 +409,7 @@ open class BaseCreatingGenerator(context: ScriptingContext, task: ScriptingTask)
     }
   }
 
-  protected open fun generateAdditionalTableItems(table: BasicTable) {
+  open fun generateAdditionalTableItems(table: BasicTable) {
     // do nothing
   }
 
@@ -424,7 +424,7 @@ open class BaseCreatingGenerator(context: ScriptingContext, task: ScriptingTask)
     }
   }
 
-  protected open fun makeTableHeaderFooter(table: BasicTable): HeaderFooter {
+  open fun makeTableHeaderFooter(table: BasicTable): HeaderFooter {
     val name = table.currentScopeName()
     val temporary = if (table.isTemporary) "temporary" else null
     val h = phrase(createOrReplace(table.kind), temporary, elementKindNameForCreate(table) ?: "table", ifNotExists(table.kind), name)

@@ -23,6 +23,10 @@ public final class CodeStyle {
     return CodeStyleSettingsManager.getSettings(project);
   }
 
+  public static @NotNull CodeStyleSettings getSettings(@NotNull PsiFile file) {
+    return getSettings(file.getProject());
+  }
+
   public static <T extends CustomCodeStyleSettings> @NotNull T getCustomSettings(@NotNull PsiFile file, @NotNull Class<T> customSettingsClass) {
     return getSettings(file.getProject()).getCustomSettings(customSettingsClass);
   }

@@ -5,4 +5,9 @@ import com.intellij.openapi.project.Project;
 
 public interface ToolWindowFactory {
   void createToolWindowContent(Project project, ToolWindow toolWindow);
+
+  /** Whether the tool window is offered for the project; the stand-in offers every one. */
+  default boolean isApplicable(Project project) {
+    return true;
+  }
 }

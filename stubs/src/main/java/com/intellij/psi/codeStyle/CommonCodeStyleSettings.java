@@ -89,6 +89,7 @@ public class CommonCodeStyleSettings {
   public boolean SPACE_BEFORE_WHILE_PARENTHESES = true;
   public boolean SPACE_WITHIN_ARRAY_INITIALIZER_BRACES = false;
   public boolean SPACE_WITHIN_CATCH_PARENTHESES = false;
+  public boolean SPACE_WITHIN_CAST_PARENTHESES = false;
   public boolean SPACE_WITHIN_FOR_PARENTHESES = false;
   public boolean SPACE_WITHIN_IF_PARENTHESES = false;
   public boolean SPACE_WITHIN_METHOD_CALL_PARENTHESES = false;

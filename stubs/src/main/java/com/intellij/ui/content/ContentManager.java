@@ -24,4 +24,8 @@ public class ContentManager {
   public Content getSelectedContent() {
     return mySelected;
   }
+
+  public ContentFactory getFactory() {
+    return ContentFactory.getInstance();
+  }
 }

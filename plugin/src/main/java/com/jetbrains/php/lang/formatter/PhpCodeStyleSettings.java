@@ -193,6 +193,13 @@ public class PhpCodeStyleSettings extends CustomCodeStyleSettings {
   public boolean SPACE_AFTER_COLON_IN_NAMED_ARGUMENT = true;
 
   public boolean SPACES_AROUND_PIPE_IN_UNION_TYPE = false;
+  public boolean SPACES_AROUND_AMPERSAND_IN_INTERSECTION_TYPE = false;
+  public boolean SPACES_WITHIN_COMPOUND_TYPE_PARENS = false;
+  @CommonCodeStyleSettings.WrapConstant public int UNION_TYPE_WRAP = CommonCodeStyleSettings.DO_NOT_WRAP;
+  public boolean COLLAPSE_ABSTRACT_PROPERTY_HOOKS = false;
+  public boolean COLLAPSE_LINE_BREAK_AFTER_TYPE_CAST = false;
+  /** Whether the formatter rewrites the spaces inside a cast's parentheses. */
+  public boolean NORMALIZE_CAST_PAREN_SPACING = false;
 
   public boolean RETURN_TYPE_ON_NEW_LINE = false;
 
@@ -235,6 +242,8 @@ public class PhpCodeStyleSettings extends CustomCodeStyleSettings {
   }
 
   public PhpDocNullPosition NULL_TYPE_POSITION = PhpDocNullPosition.IN_THE_END;
+  /** Where reformatting moves null in existing doc types; DONT_FORCE leaves them. */
+  public PhpDocNullPosition REFORMAT_NULL_TYPE_POSITION = PhpDocNullPosition.DONT_FORCE;
 
   public boolean MULTILINE_CHAINED_CALLS_SEMICOLON_ON_NEW_LINE = false;
   public boolean MULTILINE_CHAINED_CALLS_FIRST_CALL_ON_NEW_LINE = false;

@@ -49,7 +49,7 @@ class PhpDeprecatedPassingIncorrectOptionsHashFunctionVisitor(private val holder
                 if (value.globalType != optionNameToRequiredType[key.contents]) {
                     holder.registerProblem(
                         value, PhpBundle.message("inspection.php.passing.0.type.1.is.deprecated",
-                                                 key.contents, optionNameToRequiredType[key.contents]))
+                                                 key.contents, optionNameToRequiredType[key.contents]!!))
                 }
             }
         }

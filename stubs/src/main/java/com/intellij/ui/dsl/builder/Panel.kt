@@ -56,6 +56,7 @@ interface Cell<out T : JComponent> {
 interface Row {
   fun <T : JComponent> cell(component: T): Cell<T>
   fun label(text: String): Cell<JLabel>
+  fun text(text: String): Cell<JLabel>
   fun checkBox(text: String): Cell<JBCheckBox>
   fun radioButton(text: String, value: Any? = null): Cell<JBRadioButton>
   fun textField(): Cell<JBTextField>
@@ -207,6 +208,7 @@ private open class RowImpl(private val dialogPanel: DialogPanel) : CollapsibleRo
   override fun button(text: String, action: (ActionEvent) -> Unit): Cell<JButton> =
     cell(JButton(text).apply { addActionListener { action(it) } })
   override fun comment(comment: String): Cell<JLabel> = cell(JLabel(comment))
+  override fun text(text: String): Cell<JLabel> = cell(JLabel(text))
   override fun topGap(topGap: TopGap): Row = this
   override fun bottomGap(bottomGap: BottomGap): Row = this
   override fun resizableRow(): Row = this
