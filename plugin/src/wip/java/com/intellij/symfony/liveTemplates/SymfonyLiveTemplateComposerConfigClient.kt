@@ -9,7 +9,7 @@ import com.jetbrains.php.config.PhpLanguageLevel
 
 class SymfonyLiveTemplateComposerConfigClient : ComposerConfigClient<Boolean> {
 
-    override val path = listOf("require", "require-dev")
+    override fun getPath() = listOf("require", "require-dev")
 
     /**
      * True when any "symfony*" entry in require or require-dev has a string constraint that

@@ -6,6 +6,10 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public class ProjectFileIndex implements FileIndex {
+  public static @NotNull ProjectFileIndex getInstance(@NotNull com.intellij.openapi.project.Project project) {
+    return ProjectRootManager.getInstance(project).getFileIndex();
+  }
+
   public @Nullable VirtualFile getContentRootForFile(@NotNull VirtualFile file) {
     return null;
   }

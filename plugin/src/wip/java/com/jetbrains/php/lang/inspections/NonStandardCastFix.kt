@@ -9,7 +9,7 @@ import com.jetbrains.php.PhpBundle
 import com.jetbrains.php.lang.psi.PhpPsiElementFactory
 import com.jetbrains.php.lang.psi.elements.UnaryExpression
 
-private class NonStandardCastFix(private val standardCast: String) : PsiUpdateModCommandQuickFix() {
+internal class NonStandardCastFix(private val standardCast: String) : PsiUpdateModCommandQuickFix() {
     override fun getFamilyName(): @IntentionFamilyName String {
         return PhpBundle.message("intention.family.name.replace.with", "($standardCast)")
     }

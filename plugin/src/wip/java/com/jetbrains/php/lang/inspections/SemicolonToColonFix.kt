@@ -8,7 +8,7 @@ import com.jetbrains.php.PhpBundle
 import com.jetbrains.php.lang.lexer.PhpTokenTypes
 import com.jetbrains.php.lang.psi.PhpPsiElementFactory
 
-private object SemicolonToColonFix : PsiUpdateModCommandQuickFix() {
+internal object SemicolonToColonFix : PsiUpdateModCommandQuickFix() {
   override fun getFamilyName(): String {
     return PhpBundle.message("intention.family.name.replace.with", ":")
   }

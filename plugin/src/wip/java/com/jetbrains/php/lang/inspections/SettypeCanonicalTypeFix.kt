@@ -8,7 +8,7 @@ import com.jetbrains.php.PhpBundle
 import com.jetbrains.php.lang.psi.PhpPsiElementFactory
 import com.jetbrains.php.lang.psi.elements.StringLiteralExpression
 
-private class SettypeCanonicalTypeFix(private val canonicalType: String) : PsiUpdateModCommandQuickFix() {
+internal class SettypeCanonicalTypeFix(private val canonicalType: String) : PsiUpdateModCommandQuickFix() {
 
   override fun getFamilyName(): String {
     return PhpBundle.message("intention.family.name.replace.with", canonicalType)

@@ -12,6 +12,7 @@ public class TemplateImpl extends Template {
   private final String myString;
   private final String myGroupName;
   private String myDescription;
+  private boolean myDeactivated;
   private final List<String> myVariableNames = new ArrayList<>();
 
   public TemplateImpl(String key, String string, String groupName) {
@@ -32,6 +33,14 @@ public class TemplateImpl extends Template {
 
   public String getGroupName() {
     return myGroupName;
+  }
+
+  public boolean isDeactivated() {
+    return myDeactivated;
+  }
+
+  public void setDeactivated(boolean deactivated) {
+    myDeactivated = deactivated;
   }
 
   public String getDescription() {

@@ -35,4 +35,9 @@ public class EventLogGroup {
                                                                                               EventField<T2> field2) {
     return new com.intellij.internal.statistic.eventLog.events.EventId2<>(eventId, field1, field2);
   }
+
+  public <T1, T2, T3> com.intellij.internal.statistic.eventLog.events.EventId3<T1, T2, T3> registerEvent(String eventId, EventField<T1> field1,
+                                                                                                      EventField<T2> field2, EventField<T3> field3) {
+    return new com.intellij.internal.statistic.eventLog.events.EventId3<>(eventId, field1, field2, field3);
+  }
 }

@@ -90,6 +90,11 @@ public class FileReference implements PsiReference {
     return getElement();
   }
 
+  /** Writes the new path text in place of the reference; the stand-in leaves the element as it is. */
+  protected PsiElement rename(String newName) {
+    return getElement();
+  }
+
   @Override
   public PsiElement bindToElement(PsiElement element) {
     return getElement();

@@ -1,7 +1,9 @@
 // Stand-in for the IDE platform's FileReferenceSet: the references of the segments of a path in an element.
 package com.intellij.psi.impl.source.resolve.reference.impl.providers;
 
+import com.intellij.openapi.util.Key;
 import com.intellij.openapi.util.TextRange;
+import com.intellij.util.Function;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.openapi.fileTypes.FileType;
 import com.intellij.psi.PsiDirectory;
@@ -14,18 +16,30 @@ import com.intellij.psi.PsiReferenceProvider;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class FileReferenceSet {
   private final String myPathString;
   private final PsiElement myElement;
   private final int myStartInElement;
   private FileReference[] myReferences;
+  private final Map<Key<?>, Object> myOptions = new HashMap<>();
+
+  /** Option: the function that gives the folders a path is resolved from, in place of the default contexts. */
+  public static final Key<Function<PsiFile, Collection<PsiFileSystemItem>>> DEFAULT_PATH_EVALUATOR_OPTION =
+    Key.create("DEFAULT_PATH_EVALUATOR_OPTION");
 
   public FileReferenceSet(String str, PsiElement element, int startInElement, Object provider, boolean caseSensitive) {
     myPathString = str;
     myElement = element;
     myStartInElement = startInElement;
+  }
+
+  public FileReferenceSet(String str, PsiElement element, int startInElement, PsiReferenceProvider provider, boolean caseSensitive,
+                          boolean endingSlashNotAllowed) {
+    this(str, element, startInElement, provider, caseSensitive);
   }
 
   public FileReferenceSet(String str, PsiElement element, int startInElement, PsiReferenceProvider provider, boolean caseSensitive,
@@ -76,8 +90,16 @@ public class FileReferenceSet {
     return result.toArray(new FileReference[0]);
   }
 
-  /** A relative path starts in the folder of the file that holds the element. */
+  public <T> void addCustomization(Key<T> key, T value) {
+    myOptions.put(key, value);
+  }
+
+  /** A relative path starts in the folder of the file that holds the element, or where the path evaluator option says. */
   public Collection<PsiFileSystemItem> computeDefaultContexts() {
+    @SuppressWarnings("unchecked")
+    Function<PsiFile, Collection<PsiFileSystemItem>> evaluator =
+      (Function<PsiFile, Collection<PsiFileSystemItem>>)myOptions.get(DEFAULT_PATH_EVALUATOR_OPTION);
+    if (evaluator != null) return evaluator.fun(myElement.getContainingFile());
     PsiFile file = myElement.getContainingFile();
     PsiDirectory directory = file == null ? null : file.getOriginalFile().getContainingDirectory();
     return directory == null ? Collections.emptyList() : Collections.singletonList(directory);
