@@ -347,7 +347,7 @@ public class PhpProjectConfigurationFacade {
   }
 
   @NotNull
-  private PhpProjectSharedConfiguration.State getProjectSharedConfiguration() {
+  public PhpProjectSharedConfiguration.State getProjectSharedConfiguration() {
     PhpProjectSharedConfiguration projectConfiguration = ServiceManager.getService(myProject, PhpProjectSharedConfiguration.class);
     return projectConfiguration.getState();
   }

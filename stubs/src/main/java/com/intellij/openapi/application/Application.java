@@ -4,7 +4,7 @@ package com.intellij.openapi.application;
 import org.jetbrains.annotations.NotNull;
 import org.picocontainer.PicoContainer;
 
-public interface Application extends com.intellij.openapi.components.ComponentManager {
+public interface Application extends com.intellij.openapi.components.ComponentManagerEx {
   void runWriteAction(@NotNull Runnable action);
 
   /** Runs the computation under the write lock and hands back its result. */

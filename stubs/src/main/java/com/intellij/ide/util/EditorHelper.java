@@ -1,0 +1,12 @@
+// Stand-in for the IDE platform's EditorHelper: opens an element's file in an editor; the stand-in opens nothing.
+package com.intellij.ide.util;
+
+import com.intellij.psi.PsiElement;
+
+public final class EditorHelper {
+  private EditorHelper() {
+  }
+
+  public static void openInEditor(PsiElement element, boolean switchToText, boolean focusEditor) {
+  }
+}
