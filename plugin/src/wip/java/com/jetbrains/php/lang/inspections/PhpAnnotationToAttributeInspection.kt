@@ -42,7 +42,7 @@ abstract class PhpAnnotationToAttributeInspection : PhpInspection() {
     open fun createAttributeText(tag: PhpDocTag, attributeName: String): String? {
 
         // Tags nested inside another doc tag are skipped; only top-level tags become attributes.
-        if (PhpPsiUtil.getParentByCondition(tag, PhpDocTag.INSTANCEOF, PhpDocComment.INSTANCEOF) != null) {
+        if (PhpPsiUtil.getParentByCondition<PsiElement>(tag, PhpDocTag.INSTANCEOF, PhpDocComment.INSTANCEOF) != null) {
             return null
         }
 
@@ -209,14 +209,14 @@ abstract class PhpAnnotationToAttributeInspection : PhpInspection() {
         }
 
         private fun isEmptyDocComment(tag: PhpDocTag): Boolean {
-            val next = PhpPsiUtil.getNextSiblingByCondition(tag) { e ->
+            val next = PhpPsiUtil.getNextSiblingByCondition<PsiElement>(tag) { e ->
                 if (tag.name == "@testWith") {
                     e is PhpDocTag || PhpPsiUtil.isOfType(e, PhpDocTokenTypes.DOC_COMMENT_END)
                 } else {
                     !PhpPsiUtil.isOfType(e, PhpDocTokenTypes.DOC_LEADING_ASTERISK) && e !is PsiWhiteSpace
                 }
             }
-            val prev = PhpPsiUtil.getPrevSiblingByCondition(tag) { e -> !PhpPsiUtil.isOfType(e, PhpDocTokenTypes.DOC_LEADING_ASTERISK) && e !is PsiWhiteSpace }
+            val prev = PhpPsiUtil.getPrevSiblingByCondition<PsiElement>(tag) { e -> !PhpPsiUtil.isOfType(e, PhpDocTokenTypes.DOC_LEADING_ASTERISK) && e !is PsiWhiteSpace }
             return PhpPsiUtil.isOfType(prev, PhpDocTokenTypes.DOC_COMMENT_START) && PhpPsiUtil.isOfType(next, PhpDocTokenTypes.DOC_COMMENT_END)
         }
     }

@@ -5,7 +5,7 @@ import com.intellij.psi.PsiElementVisitor
 import com.jetbrains.php.PhpBundle
 import com.jetbrains.php.config.PhpLanguageLevel
 import com.jetbrains.php.lang.PhpLangUtil
-import com.jetbrains.php.lang.annotator.PhpDumbAwareAnnotatorVisitor
+import com.jetbrains.php.lang.annotator.PhpAnnotatorVisitor
 import com.jetbrains.php.lang.lexer.PhpTokenTypes
 import com.jetbrains.php.lang.psi.PhpPsiUtil
 import com.jetbrains.php.lang.psi.elements.ArrayAccessExpression
@@ -63,7 +63,7 @@ class PhpDeprecatedSincePhp85Inspection : PhpInspection() {
                     // The cast keyword is taken from inside the operator token, so spacing such as
                     // "( integer )" still yields the bare keyword. Lowercasing with Locale.ROOT
                     // matches casts written in any case, independent of the default locale.
-                    val castKeywordRange = PhpDumbAwareAnnotatorVisitor.getCastKeywordRange(operation) ?: return
+                    val castKeywordRange = PhpAnnotatorVisitor.getCastKeywordRange(operation) ?: return
                     val castKeyword = castKeywordRange.substring(operation.text).lowercase(Locale.ROOT)
                     // Casts absent from STANDARD_CAST_MAP are already standard and produce no
                     // problem.
@@ -530,7 +530,7 @@ internal fun isNullExpression(element: PsiElement): Boolean {
  * non-ASCII character all count.
  */
 internal fun isNotSingleByte(literal: StringLiteralExpression): Boolean {
-    val unescaped = PhpStringUtil.unescapeText(literal)
+    val unescaped = PhpStringUtil.unescapeText(literal.contents, literal.isSingleQuote)
     return unescaped.length != 1 || unescaped[0] >= '\u0080'
 }
 

@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * A declaration of one or more fields or constants in a class, sharing modifiers and type.
  */
-public interface PhpClassFieldsList extends PhpPsiElement {
+public interface PhpClassFieldsList extends PhpPsiElement, PhpAttributesOwner {
   PhpClassFieldsList[] EMPTY_ARRAY = new PhpClassFieldsList[0];
   ArrayFactory<PhpClassFieldsList> ARRAY_FACTORY = count -> count == 0 ? EMPTY_ARRAY : new PhpClassFieldsList[count];
 
