@@ -7,4 +7,9 @@ public interface Lookup {
   PsiFile getPsiFile();
 
   LookupElement getCurrentItem();
+
+  /** The element at the caret where completion runs; none by default. */
+  default com.intellij.psi.PsiElement getPsiElement() {
+    return null;
+  }
 }
