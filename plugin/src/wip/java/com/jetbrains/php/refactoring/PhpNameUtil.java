@@ -408,12 +408,6 @@ public final class PhpNameUtil {
         return PhpLangUtil.isPhpIdentifier(text) && !PhpLangUtil.isPhpReservedKeyword(text);
     }
 
-    public static boolean isPhpIdentifierInDoubleQuotes(@NotNull String identifier) {
-        // The length check keeps a lone quote from counting as both the opening and the closing quote.
-        return identifier.length() > 1 && identifier.startsWith("\"") && identifier.endsWith("\"") &&
-            PhpLangUtil.isPhpIdentifier(identifier.substring(1, identifier.length()-1));
-    }
-
     public static boolean isValidHeredocIdentifier(@NotNull String heredocIdentifier, boolean isHereDoc) {
         // The quoted form is accepted only when isHereDoc is true.
         return PhpLangUtil.isPhpIdentifier(heredocIdentifier) || (isPhpIdentifierInDoubleQuotes(heredocIdentifier)  && isHereDoc);
