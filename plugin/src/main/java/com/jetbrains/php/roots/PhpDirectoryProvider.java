@@ -20,5 +20,9 @@ public interface PhpDirectoryProvider {
    * @return directories paths(relative to project base directory)
    */
   @SuppressWarnings("UnusedDeclaration")
-  List<String> suggestDirectories(@NotNull Project project, @NotNull String namespace, @NotNull VirtualFile projectBaseDirectory, @NotNull String presentationNamespace);
+  default List<String> suggestDirectories(@NotNull Project project, @NotNull String namespace, @NotNull VirtualFile projectBaseDirectory, @NotNull String presentationNamespace) {
+    return suggestDirectories(project, projectBaseDirectory, namespace);
+  }
+
+  List<String> suggestDirectories(@NotNull Project project, @NotNull VirtualFile contextDir, @NotNull String namespaceName);
 }

@@ -90,6 +90,11 @@ public interface Application extends com.intellij.openapi.components.ComponentMa
     };
   }
 
+  /** Whether the caller holds the write-intent lock, which only the user interface thread takes here. */
+  default boolean isWriteIntentLockAcquired() {
+    return isDispatchThread();
+  }
+
   /** Whether the caller runs on the user interface thread; the stand-in has only one thread of note. */
   default boolean isDispatchThread() {
     return javax.swing.SwingUtilities.isEventDispatchThread();

@@ -32,7 +32,7 @@ public class ContentEntry {
   /** Adds a source root of the given type; the properties give its package prefix where they have one. */
   public <P> SourceFolder addSourceFolder(String url, org.jetbrains.jps.model.module.JpsModuleSourceRootType<P> type, P properties) {
     String prefix = properties instanceof org.jetbrains.jps.model.java.JavaSourceRootProperties java ? java.getPackagePrefix() : "";
-    SourceFolder folder = new SourceFolder(url, prefix);
+    SourceFolder folder = new SourceFolder(url, prefix, new org.jetbrains.jps.model.module.JpsModuleSourceRoot(type, properties));
     mySourceFolders.add(folder);
     return folder;
   }

@@ -7,10 +7,21 @@ import com.intellij.openapi.vfs.VirtualFileManager;
 public class SourceFolder {
   private final String myUrl;
   private final String myPackagePrefix;
+  private final org.jetbrains.jps.model.module.JpsModuleSourceRoot myJpsElement;
 
   public SourceFolder(String url, String packagePrefix) {
+    this(url, packagePrefix, new org.jetbrains.jps.model.module.JpsModuleSourceRoot(
+      org.jetbrains.jps.model.java.JavaSourceRootType.SOURCE, new org.jetbrains.jps.model.java.JavaSourceRootProperties(packagePrefix)));
+  }
+
+  public SourceFolder(String url, String packagePrefix, org.jetbrains.jps.model.module.JpsModuleSourceRoot jpsElement) {
     myUrl = url;
     myPackagePrefix = packagePrefix == null ? "" : packagePrefix;
+    myJpsElement = jpsElement;
+  }
+
+  public org.jetbrains.jps.model.module.JpsModuleSourceRoot getJpsElement() {
+    return myJpsElement;
   }
 
   public String getUrl() {

@@ -13,4 +13,9 @@ public class StartupManager {
   public void runWhenProjectIsInitialized(Runnable action) {
     action.run();
   }
+
+  /** Runs the action once the project has opened; here projects count as opened. */
+  public void runAfterOpened(Runnable action) {
+    action.run();
+  }
 }

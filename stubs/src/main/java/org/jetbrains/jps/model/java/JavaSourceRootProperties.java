@@ -15,4 +15,9 @@ public class JavaSourceRootProperties {
   public void setPackagePrefix(String packagePrefix) {
     myPackagePrefix = packagePrefix == null ? "" : packagePrefix;
   }
+
+  /** Whether the root holds generated sources; the stand-in keeps none. */
+  public boolean isForGeneratedSources() {
+    return false;
+  }
 }

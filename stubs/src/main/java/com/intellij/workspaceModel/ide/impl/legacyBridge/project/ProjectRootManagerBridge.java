@@ -1,0 +1,10 @@
+// Stand-in for the IDE platform's ProjectRootManagerBridge: the root manager over the workspace model; it never fires here.
+package com.intellij.workspaceModel.ide.impl.legacyBridge.project;
+
+import com.intellij.openapi.roots.ex.ProjectRootManagerEx;
+
+public class ProjectRootManagerBridge extends ProjectRootManagerEx {
+  public boolean isFiringEvent() {
+    return false;
+  }
+}
