@@ -11,4 +11,9 @@ public class ModuleAttachProcessor {
     Module[] modules = ModuleManager.getInstance(project).getModules();
     return modules.length > 0 ? modules[0] : null;
   }
+
+  /** The project's modules, the primary one first. */
+  public static java.util.List<Module> getSortedModules(Project project) {
+    return java.util.Arrays.asList(ModuleManager.getInstance(project).getModules());
+  }
 }

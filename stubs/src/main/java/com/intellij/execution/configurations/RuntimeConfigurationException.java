@@ -7,4 +7,11 @@ public class RuntimeConfigurationException extends ConfigurationException {
   public RuntimeConfigurationException(String message) {
     super(message);
   }
+
+  private Runnable myQuickFix;
+
+  /** What the settings page offers to mend the problem. */
+  public void setQuickFix(Runnable quickFix) {
+    myQuickFix = quickFix;
+  }
 }

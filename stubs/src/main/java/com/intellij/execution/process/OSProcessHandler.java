@@ -18,7 +18,7 @@ public class OSProcessHandler extends ProcessHandler {
   @Override
   public void startNotify() {
     Thread reader = new Thread(() -> {
-      try (BufferedReader in = new BufferedReader(new InputStreamReader(myProcess.getInputStream()))) {
+      try (BufferedReader in = new BufferedReader(new InputStreamReader(myProcess.getInputStream(), getCharset()))) {
         for (String line = in.readLine(); line != null; line = in.readLine()) notifyTextAvailable(line + "\n");
         notifyProcessTerminated(myProcess.waitFor());
       }
@@ -33,6 +33,11 @@ public class OSProcessHandler extends ProcessHandler {
   @Override
   public void destroyProcess() {
     myProcess.destroy();
+  }
+
+  /** The charset the process output is decoded with. */
+  public java.nio.charset.Charset getCharset() {
+    return java.nio.charset.Charset.defaultCharset();
   }
 
   public Process getProcess() {

@@ -56,6 +56,11 @@ public abstract class DialogWrapper {
 
   protected abstract JComponent createCenterPanel();
 
+  /** The optional panel above the center one; none by default. */
+  protected JComponent createNorthPanel() {
+    return null;
+  }
+
   private JComponent myContentPanel;
 
   /** The dialog's center panel, made once. */

@@ -45,6 +45,10 @@ public final class UIUtil {
     return EmptyIcon.create(16);
   }
 
+  public static Icon getWarningIcon() {
+    return EmptyIcon.create(16);
+  }
+
   public static Icon getQuestionIcon() {
     return getBalloonInformationIcon();
   }

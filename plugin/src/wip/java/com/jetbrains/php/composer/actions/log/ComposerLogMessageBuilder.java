@@ -75,6 +75,12 @@ public class ComposerLogMessageBuilder {
       public void show(@NotNull Project project) {
         PhpUiUtil.editConfigurable(project, new PhpTestFrameworksConfigurable(project));
       }
+    },
+    PHING("\u2004") {
+      @Override
+      public void show(@NotNull Project project) {
+        PhpUiUtil.editConfigurable(project, new com.jetbrains.php.phing.ui.PhingConfigurable(project));
+      }
     };
 
     private final String myId;

@@ -49,14 +49,14 @@ import org.jetbrains.annotations.Nullable;
  */
 public class PhpMoveMemberConflicts {
 
-    private final Collection<PhpClassMember> myMembers;
+    protected final Collection<PhpClassMember> myMembers;
     private final PhpClass myFromClass;
-    private final PhpClass myTargetClass;
+    protected final PhpClass myTargetClass;
     /**
      * A single element can hold several messages. Several checks look at the list for a key before
      * they add, so that the same late static binding usage is reported only once.
      */
-    private final MultiMap<PsiElement, String> myConflicts = new MultiMap<PsiElement, String>();
+    protected final MultiMap<PsiElement, String> myConflicts = new MultiMap<PsiElement, String>();
 
     public PhpMoveMemberConflicts(Collection<PhpClassMember> members, PhpClass fromClass, PhpClass targetClass) {
         myMembers = members;

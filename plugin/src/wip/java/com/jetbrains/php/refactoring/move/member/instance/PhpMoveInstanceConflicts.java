@@ -32,7 +32,7 @@ public class PhpMoveInstanceConflicts extends PhpMoveMemberConflicts {
     super.checkUsagesForConflicts(usages);
     // The constructor wraps a single method in a singleton list, so the first selected member is
     // always that method.
-    Method method = (Method)mySelectedMembers.iterator().next();
+    Method method = (Method)myMembers.iterator().next();
     // A public method stays reachable from every usage, so only non-public visibilities add
     // conflicts. Values other than private or protected add nothing here.
     if (!myNewVisibility.equals(PhpModifier.Access.PUBLIC.toString())) {
