@@ -20,6 +20,12 @@ public class Messages {
   }
 
   /** Answers No (1): nothing is shown. */
+  /** The index of the option chosen; with no one to ask, -1 as for a closed dialog. */
+  public static int showDialog(@Nullable Project project, String message, String title, String[] options, int defaultOptionIndex,
+                               javax.swing.Icon icon) {
+    return -1;
+  }
+
   public static int showYesNoDialog(@Nullable Project project, String message, String title, javax.swing.Icon icon) {
     return 1;
   }

@@ -19,6 +19,10 @@ public class PhpMethodPreprocessedData {
     return myParameterInfo.toArray(new PhpMakeStaticParameterInfo[0]);
   }
 
+  public void addParameterInfo(PhpMakeStaticParameterInfo info) {
+    myParameterInfo.add(info);
+  }
+
   public List<MemberReference> getMethodReferences() {
     return myMethodReferences;
   }

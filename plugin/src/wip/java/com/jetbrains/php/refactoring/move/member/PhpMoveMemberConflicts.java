@@ -218,7 +218,7 @@ public class PhpMoveMemberConflicts {
      * Scans the body and doc comment of a method that is being moved, looking for references that
      * will break once the method lives in the target class.
      */
-    protected void checkInternalReferences(@NotNull Method method) {
+    public void checkInternalReferences(@NotNull Method method) {
 
         final MultiMap<String, PhpReference> usedMembers = new MultiMap<String, PhpReference>();
         PhpDocComment comment = method.getDocComment();
