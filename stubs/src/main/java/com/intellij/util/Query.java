@@ -7,8 +7,13 @@ import java.util.List;
 import java.util.function.Function;
 import java.util.stream.Stream;
 
-public interface Query<T> {
+public interface Query<T> extends Iterable<T> {
   Collection<T> findAll();
+
+  @Override
+  default java.util.Iterator<T> iterator() {
+    return findAll().iterator();
+  }
 
   default T findFirst() {
     Collection<T> all = findAll();

@@ -72,6 +72,44 @@ public final class PhpRefactoringUtil {
    * Closures count as expressions even though they are Functions rather than PhpExpressions;
    * declaring variables and array index nodes never do.
    */
+  /**
+   * Copies the methods, each with its doc comment, into the target class. With privateToProtected
+   * the copies are made protected (the originals are private), so subclasses can still reach them.
+   */
+  public static void addMethods(@NotNull PhpClass target, @NotNull List<Method> methods, boolean privateToProtected) {
+    for (Method method : methods) {
+      PsiElement copy = method.copy();
+      if (privateToProtected) {
+        PsiElement modifierList = PhpPsiUtil.getChildByCondition(copy, com.jetbrains.php.lang.psi.elements.PhpModifierList.class::isInstance);
+        if (modifierList != null) {
+          PhpModifier modifier = method.getModifier();
+          modifierList.replace(PhpPsiElementFactory.createModifierList(target.getProject(), PhpModifier.instance(
+            PhpModifier.Access.PROTECTED, modifier.getAbstractness(), modifier.getState())));
+        }
+      }
+      PhpCodeEditUtil.insertClassMemberWithPhpDoc(target, copy, method.getDocComment());
+    }
+  }
+
+  /**
+   * Adds to the target class one declaration per field (or class constant), written with the
+   * modifiers of the declaration the field stands in; privateToProtected turns "private" into
+   * "protected".
+   */
+  public static void addFields(@NotNull PhpClass target, @NotNull List<Field> fields, boolean privateToProtected) {
+    for (Field field : fields) {
+      PsiElement list = field.getParent();
+      if (list == null || list.getNode() == null) continue;
+      String prefix = list.getText().substring(0, field.getTextRange().getStartOffset() - list.getTextRange().getStartOffset());
+      if (privateToProtected) {
+        prefix = prefix.replace("private", "protected");
+      }
+      PsiElement declaration = PhpPsiElementFactory.createPhpPsiFromText(target.getProject(), list.getNode().getElementType(),
+                                                                       "class A {\n" + prefix + field.getText() + ";\n}");
+      PhpCodeEditUtil.insertClassMemberWithPhpDoc(target, declaration, field.getDocComment());
+    }
+  }
+
   public static boolean isExpression(@NotNull PsiElement element) {
     if (!(element instanceof PhpExpression)) {
       if (element instanceof Function) {

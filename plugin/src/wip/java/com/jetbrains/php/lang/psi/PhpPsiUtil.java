@@ -1015,4 +1015,30 @@ public final class PhpPsiUtil {
     T parent = PsiTreeUtil.getParentOfType(element, aClass, false);
     return parent != null && !PsiTreeUtil.hasErrorElements(parent) ? parent : null;
   }
+
+  /**
+   * Deletes the fields (or class constants). A field alone in its declaration takes the whole
+   * declaration and the doc comment before it along; otherwise it goes with one adjacent comma.
+   */
+  public static void removeFields(@NotNull List<com.jetbrains.php.lang.psi.elements.Field> fields) {
+    for (com.jetbrains.php.lang.psi.elements.Field field : fields) {
+      PsiElement list = field.getParent();
+      List<com.jetbrains.php.lang.psi.elements.Field> siblings = getChildren(list, com.jetbrains.php.lang.psi.elements.Field.INSTANCEOF);
+      if (list != null && (siblings == null || siblings.size() <= 1)) {
+        com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocComment comment = field.getDocComment();
+        list.getParent().deleteChildRange(comment != null && comment.getParent() == list.getParent() ? comment : list, list);
+      }
+      else {
+        com.jetbrains.php.lang.psi.PhpCodeEditUtil.removeStatementWithDelivery(field, com.jetbrains.php.lang.lexer.PhpTokenTypes.opCOMMA);
+      }
+    }
+  }
+
+  /** Deletes the methods, each with the doc comment before it. */
+  public static void removeMethods(@NotNull List<com.jetbrains.php.lang.psi.elements.Method> methods) {
+    for (com.jetbrains.php.lang.psi.elements.Method method : methods) {
+      com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocComment comment = method.getDocComment();
+      method.getParent().deleteChildRange(comment != null && comment.getParent() == method.getParent() ? comment : method, method);
+    }
+  }
 }

@@ -101,7 +101,7 @@ public abstract class PhpAbstractPushProcessor extends BaseRefactoringProcessor 
     for (ClassReference ref : classReferences) {
       // A reference already in the target's namespace needs no import.
       if (!ref.getNamespaceName().equals(targetClass.getNamespaceName())) {
-        PhpCodeEditUtil.insertUseStatement(targetClass.getProject(), ref.getFQN(), PhpCodeInsightUtil.findScopeForUseOperator(targetClass));
+        PhpCodeEditUtil.insertUseStatement(ref.getFQN(), PhpCodeInsightUtil.findScopeForUseOperator(targetClass));
       }
     }
   }
