@@ -38,6 +38,7 @@ public class PhpRefactoringSettings implements PersistentStateComponent<PhpRefac
   public boolean RENAME_SEARCH_IN_COMMENTS_FOR_PARAMETER = false;
   public boolean RENAME_SEARCH_NON_CODE_FOR_PARAMETER = false;
   public boolean IMPORT_CLASS_ALWAYS_CREATE_ALIAS = false;
+  public boolean INLINE_LOCAL_THIS = false;
 
   public PhpModifier.Access EXTRACT_METHOD_DEFAULT_VISIBILITY = PhpModifier.Access.PUBLIC;
   public PhpModifier.Access EXTRACT_FIELD_DEFAULT_VISIBILITY = PhpModifier.Access.PRIVATE;
