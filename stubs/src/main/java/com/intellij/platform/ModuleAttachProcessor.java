@@ -12,8 +12,10 @@ public class ModuleAttachProcessor {
     return modules.length > 0 ? modules[0] : null;
   }
 
-  /** The project's modules, the primary one first. */
+  /** The project's modules, sorted by name. */
   public static java.util.List<Module> getSortedModules(Project project) {
-    return java.util.Arrays.asList(ModuleManager.getInstance(project).getModules());
+    java.util.List<Module> modules = new java.util.ArrayList<>(java.util.Arrays.asList(ModuleManager.getInstance(project).getModules()));
+    modules.sort(java.util.Comparator.comparing(Module::getName));
+    return modules;
   }
 }

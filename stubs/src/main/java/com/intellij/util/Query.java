@@ -3,6 +3,7 @@ package com.intellij.util;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.List;
 import java.util.function.Function;
 import java.util.stream.Stream;
@@ -11,7 +12,7 @@ public interface Query<T> extends Iterable<T> {
   Collection<T> findAll();
 
   @Override
-  default java.util.Iterator<T> iterator() {
+  default Iterator<T> iterator() {
     return findAll().iterator();
   }
 
@@ -25,6 +26,11 @@ public interface Query<T> extends Iterable<T> {
       if (!consumer.process(t)) return false;
     }
     return true;
+  }
+
+  /** Lets the results be processed on several threads; the stand-in runs them on one, as before. */
+  default Query<T> allowParallelProcessing() {
+    return this;
   }
 
   default Iterable<T> asIterable() {

@@ -56,12 +56,17 @@ public abstract class DialogWrapper {
   protected void doOKAction() {
   }
 
+  /** Acts as if the default (OK) button was pressed. */
+  protected void clickDefaultButton() {
+    doOKAction();
+  }
+
   protected DialogWrapper(Component parent, boolean canBeParent) {
   }
 
   protected abstract JComponent createCenterPanel();
 
-  /** The optional panel above the center one; none by default. */
+  /** The panel above the center one; none by default. */
   protected JComponent createNorthPanel() {
     return null;
   }
