@@ -48,11 +48,6 @@ public abstract class DialogWrapper {
   public void show() {
   }
 
-  /** What pressing Enter does: the OK action. */
-  public void clickDefaultButton() {
-    doOKAction();
-  }
-
   protected void doOKAction() {
   }
 
