@@ -1027,6 +1027,9 @@ public class PhpKeywordsCompletionContributor extends CompletionContributor {
     }
   }
 
+  /** Every declare directive PHP knows, whatever the language level. */
+  public static final java.util.Set<String> ALL_DIRECTIVES = java.util.Set.of("ticks", "encoding", "strict_types");
+
   /** The declare directives the project's language level knows: ticks, encoding, and strict_types with scalar type hints. */
   public static @NotNull List<String> getSupportedDeclareDirectives(@NotNull Project project) {
     return PhpProjectConfigurationFacade.getInstance(project).getLanguageLevel().hasFeature(PhpLanguageFeature.SCALAR_TYPE_HINTS)

@@ -1,12 +1,12 @@
 // Stand-in for the IDE platform's CodeStyleAbstractConfigurable: a code style settings page over a panel it creates.
 package com.intellij.application.options;
 
-import com.intellij.openapi.options.Configurable;
+import com.intellij.psi.codeStyle.CodeStyleConfigurable;
 import com.intellij.psi.codeStyle.CodeStyleSettings;
 
 import javax.swing.JComponent;
 
-public abstract class CodeStyleAbstractConfigurable implements Configurable {
+public abstract class CodeStyleAbstractConfigurable implements CodeStyleConfigurable {
   private final CodeStyleSettings mySettings;
   private final CodeStyleSettings myCloneSettings;
   private final String myDisplayName;

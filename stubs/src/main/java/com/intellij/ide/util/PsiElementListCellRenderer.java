@@ -1,6 +1,7 @@
 // Stand-in for the IDE platform's PsiElementListCellRenderer: draws a PSI element in a chooser list as its text, container and icon.
 package com.intellij.ide.util;
 
+import com.intellij.platform.backend.presentation.TargetPresentation;
 import com.intellij.psi.PsiElement;
 
 import javax.swing.DefaultListCellRenderer;
@@ -12,7 +13,14 @@ public abstract class PsiElementListCellRenderer<T extends PsiElement> extends D
 
   protected abstract String getContainerText(T element, String name);
 
-  protected abstract int getIconFlags();
+  protected int getIconFlags() {
+    return 0;
+  }
+
+  public TargetPresentation computePresentation(T element) {
+    String name = getElementText(element);
+    return TargetPresentation.builder(name == null ? "" : name).locationText(getContainerText(element, name)).presentation();
+  }
 
   @SuppressWarnings("unchecked")
   @Override

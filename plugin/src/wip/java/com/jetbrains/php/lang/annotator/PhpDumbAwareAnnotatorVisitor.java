@@ -625,7 +625,7 @@ public class PhpDumbAwareAnnotatorVisitor extends PhpElementVisitor {
     // after the first is reported with a fix that removes it.
     if (parent instanceof Function && ((Function)parent).isClosure()) {
       Set<String> usedVariableNames = new HashSet<>();
-      for (Variable variable : PhpPsiUtil.getChildren(useList, Variable.INSTANCEOF)) {
+      for (Variable variable : PhpPsiUtil.<Variable>getChildren(useList, Variable.INSTANCEOF)) {
         if (!usedVariableNames.add(variable.getName())) {
           PhpAnnotatorVisitor
             .createErrorAnnotation(holder, variable, PhpBundle.message("duplicate.variable.0", variable.getText()), new PhpRemoveVariableIntention(variable));
@@ -1616,7 +1616,7 @@ public class PhpDumbAwareAnnotatorVisitor extends PhpElementVisitor {
       return !(reference instanceof FunctionReference) && isTemporaryExpression(reference);
     }
     else if (element instanceof ArrayAccessExpression) {
-      final PhpPsiElement value = ((ArrayAccessExpression)element).getValue();
+      final PhpPsiElement value = ((ArrayAccessExpression)element).getValue_2();
       return !(value instanceof FunctionReference) && isTemporaryExpression(value);
     }
     else if (element instanceof ArrayCreationExpression) {

@@ -69,7 +69,7 @@ public class PhpConstructorReferenceSearcher extends QueryExecutorBase<PsiRefere
       }
     }
     else if (refElement instanceof PhpCallbackElement) {
-      searchForCallbacks(queryParameters, ((PhpCallbackElement)refElement));
+      searchForCallbacks(queryParameters, (PhpNamedElement)refElement);
     }
   }
 

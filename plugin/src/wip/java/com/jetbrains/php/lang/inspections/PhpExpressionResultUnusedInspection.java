@@ -136,12 +136,12 @@ public final class PhpExpressionResultUnusedInspection extends PhpInspection {
     if (insideSingleStatement) {
       // Deleting the parent is offered only when it is a statement holding just this expression;
       // otherwise removing it would take other code with it.
-      result.add(LocalQuickFix.from(new PhpDeleteElementQuickFix(parent)));
+      result.add(new PhpDeleteElementQuickFix(parent));
     }
     // For a binary parent, keeping the left operand drops the unused right side while still
     // running the left one.
     if (parent instanceof BinaryExpression && ((BinaryExpression)parent).getLeftOperand() != null) {
-      result.add(LocalQuickFix.from(new PhpReplaceWithElementQuickFix(parent, ((BinaryExpression)parent).getLeftOperand())));
+      result.add(new PhpReplaceWithElementQuickFix(parent, ((BinaryExpression)parent).getLeftOperand()));
     }
     if (PhpLanguageFeature.CAST_TO_VOID.isSupported(psiElement.getProject())) {
       if (psiElement instanceof FunctionReference) {
@@ -159,7 +159,7 @@ public final class PhpExpressionResultUnusedInspection extends PhpInspection {
     // The whole statement is rebuilt as "(void) expr;" and replaces the parent, so this relies on
     // the parent being the enclosing statement.
     PsiElement replaceWith = PhpPsiElementFactory.createFromText(psiElement.getProject(), Statement.class, "(void) %s;".formatted(text));
-    return LocalQuickFix.from(new PhpReplaceWithElementQuickFix(psiElement.getParent(), replaceWith));
+    return new PhpReplaceWithElementQuickFix(psiElement.getParent(), replaceWith);
   }
 
   private static void registerUnusedThrowable(@NotNull PhpExpression expression, @NotNull ProblemsHolder holder,
@@ -177,7 +177,7 @@ public final class PhpExpressionResultUnusedInspection extends PhpInspection {
     List<LocalQuickFix> result = new ArrayList<>();
     result.add(getCastToVoidQuickFix(psiElement));
     if (insideSingleStatement) {
-      result.add(LocalQuickFix.from(new PhpDeleteElementQuickFix(psiElement.getParent())));
+      result.add(new PhpDeleteElementQuickFix(psiElement.getParent()));
     }
 
     holder.registerProblem(getElementToHighlight(psiElement),

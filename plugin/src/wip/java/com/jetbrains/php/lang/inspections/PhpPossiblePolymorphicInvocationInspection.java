@@ -15,7 +15,7 @@ import com.jetbrains.php.PhpIndex;
 import com.jetbrains.php.codeInsight.controlFlow.PhpControlFlowUtil;
 import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpAccessInstruction;
 import com.jetbrains.php.lang.PhpLangUtil;
-import com.jetbrains.php.lang.findUsages.PhpGotoTargetRendererProvider;
+import com.jetbrains.php.lang.findUsages.PhpNamedElementPsiElementListCellRenderer;
 import com.jetbrains.php.lang.psi.PhpPsiUtil;
 import com.jetbrains.php.lang.psi.elements.ClassReference;
 import com.jetbrains.php.lang.psi.elements.FieldReference;
@@ -190,7 +190,7 @@ public class PhpPossiblePolymorphicInvocationInspection extends PhpInspection {
       // rather than the state at highlighting time.
       JBPopupFactory.getInstance()
         .createPopupChooserBuilder(getClassesWithAmbiguousPolymorphicDeclaration(memberReference))
-        .setRenderer(new PhpGotoTargetRendererProvider.PhpNamedElementPsiElementListCellRenderer(false))
+        .setRenderer(new PhpNamedElementPsiElementListCellRenderer(false))
         .setItemChosenCallback(element -> element.navigate(true))
         .setTitle(PhpBundle.message("classes.without.member", memberReference.getName()))
         .createPopup()

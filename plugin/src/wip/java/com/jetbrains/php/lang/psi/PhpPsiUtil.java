@@ -220,6 +220,17 @@ public final class PhpPsiUtil {
     return res;
   }
 
+  @Contract(pure = true)
+  @NotNull
+  public static List<PsiElement> getChildrenOfType(@Nullable PsiElement element, @NotNull TokenSet types) {
+    if (element == null || element.getNode() == null) return Collections.emptyList();
+    List<PsiElement> res = new ArrayList<>();
+    for (ASTNode child : element.getNode().getChildren(types)) {
+      res.add(child.getPsi());
+    }
+    return res;
+  }
+
   @Contract(value = "null, _ -> null", pure = true)
   @Nullable
   public static <T extends PsiElement> T getChildByCondition(@Nullable PsiElement element,

@@ -70,7 +70,7 @@ public class PhpAddMethodTagQuickFix extends PhpAddTagBaseQuickFix<PhpClass> imp
   @Nullable
   private static PhpClass findClass(@NotNull PsiElement element) {
     MemberReference memberReference = PhpPsiUtil.getParentByCondition(element, MemberReference.INSTANCEOF);
-    return memberReference != null ? PhpAddMethodDeclarationQuickFix.findClass(element.getProject(), element, memberReference) : null;
+    return memberReference != null ? PhpQuickFixBase.resolveClassWithErrorReporting(element.getProject(), memberReference, false) : null;
   }
 
   @NotNull
@@ -88,7 +88,7 @@ public class PhpAddMethodTagQuickFix extends PhpAddTagBaseQuickFix<PhpClass> imp
     }
 
     builder.append(element.getText());
-    builder.append(PhpAddMethodDeclarationQuickFix.makeParameterList(memberReference, phpClass));
+    builder.append(PhpAddMethodDeclarationQuickFix.makeParameterList(memberReference));
     builder.append("\n */");
 
     PhpPsiElement element1 = PhpPsiElementFactory.createPhpPsiFromText(project, PhpDocMethodTag.class, builder.toString());

@@ -35,6 +35,13 @@ public interface PhpAttribute extends PhpPsiElement, ParameterListOwner {
   @NotNull List<PhpAttributeArgument> getArguments();
 
   /**
+   * The arguments as written, in order.
+   */
+  default @NotNull List<String> getArgumentsValues() {
+    return getArguments().stream().map(PhpAttributeArgument::getValue).toList();
+  }
+
+  /**
    * One argument of an attribute.
    */
   interface PhpAttributeArgument {

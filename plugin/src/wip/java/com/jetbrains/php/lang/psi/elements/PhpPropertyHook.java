@@ -19,17 +19,17 @@ public interface PhpPropertyHook extends Method {
   enum PhpPropertyHookType {
     GET("get"), SET("set");
 
-    private final String myKeyWord;
+    public final String keyWord;
 
     PhpPropertyHookType(String keyWord) {
-      myKeyWord = keyWord;
+      this.keyWord = keyWord;
     }
 
     /**
      * The keyword of the hook in code.
      */
     public @NotNull String getKeyWord() {
-      return myKeyWord;
+      return keyWord;
     }
   }
 

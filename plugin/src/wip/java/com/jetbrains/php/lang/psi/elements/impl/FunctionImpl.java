@@ -399,6 +399,16 @@ public class FunctionImpl extends PhpNamedElementImpl<PhpNamedStub> implements F
       }
     }
 
+    return getInferredControlFlowType(getControlFlow(), this::isSelfReferencedFunction);
+  }
+
+  /**
+   * The type the returns and yields of a control flow give; returned values that skipReturned
+   * accepts add nothing.
+   */
+  static @NotNull PhpType getInferredControlFlowType(@NotNull PhpControlFlow flow,
+                                                    @NotNull java.util.function.Predicate<PsiElement> skipReturned) {
+    final PhpType type = new PhpType();
     // A one-element array lets the anonymous processor update the counter.
     final int[] returnCount = {0};
     PhpInstructionProcessor processor = new PhpInstructionProcessor() {
@@ -408,7 +418,7 @@ public class FunctionImpl extends PhpNamedElementImpl<PhpNamedStub> implements F
         PsiElement argument = instruction.getArgument();
         // Returning a call to this same function is skipped, so recursion cannot feed this
         // function's type back into itself.
-        if (!isSelfReferencedFunction(argument)) {
+        if (!skipReturned.test(argument)) {
           addType(argument, type);
         }
         return super.processReturnInstruction(instruction);
@@ -427,7 +437,7 @@ public class FunctionImpl extends PhpNamedElementImpl<PhpNamedStub> implements F
         return super.processYieldInstruction(instruction);
       }
     };
-    PhpControlFlowUtil.processFlow(getControlFlow(), processor);
+    PhpControlFlowUtil.processFlow(flow, processor);
     // A body with no return and no yield infers void. A body with returns that add nothing infers
     // mixed.
     if (returnCount[0] == 0 && type.isEmpty()) {

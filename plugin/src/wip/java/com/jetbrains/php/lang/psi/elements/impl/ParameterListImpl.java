@@ -42,6 +42,44 @@ public class ParameterListImpl extends PhpPsiElementImpl implements ParameterLis
     }
 
     /**
+     * The name and colon of each named argument (name: value), in order.
+     */
+    @NotNull
+    public java.util.List<PhpNamedArgumentPart> getNamedArgumentsParts() {
+        java.util.List<PhpNamedArgumentPart> parts = new java.util.ArrayList<>();
+        for (PsiElement child = getFirstChild(); child != null; child = child.getNextSibling()) {
+            if (!":".equals(child.getText())) continue;
+            PsiElement name = child.getPrevSibling();
+            while (name instanceof com.intellij.psi.PsiWhiteSpace || name instanceof PsiComment) name = name.getPrevSibling();
+            if (name != null) parts.add(new PhpNamedArgumentPart(name, child));
+        }
+        return parts;
+    }
+
+    /**
+     * The name identifier and the colon of one named argument.
+     */
+    public static final class PhpNamedArgumentPart {
+        private final PsiElement myNameIdentifier;
+        private final PsiElement myColon;
+
+        PhpNamedArgumentPart(@NotNull PsiElement nameIdentifier, @NotNull PsiElement colon) {
+            myNameIdentifier = nameIdentifier;
+            myColon = colon;
+        }
+
+        @NotNull
+        public PsiElement getNameIdentifier() {
+            return myNameIdentifier;
+        }
+
+        @NotNull
+        public PsiElement getColon() {
+            return myColon;
+        }
+    }
+
+    /**
      * Removes the argument together with the comma that parts it from the next argument, or else
      * from the one before.
      */

@@ -136,7 +136,7 @@ import org.jetbrains.annotations.Nullable;
 import org.jetbrains.annotations.Unmodifiable;
 import org.jetbrains.annotations.VisibleForTesting;
 
-public final class PhpClassImpl extends PhpNamedElementImpl<PhpClassStub> implements PhpClass,
+public class PhpClassImpl extends PhpNamedElementImpl<PhpClassStub> implements PhpClass,
                                                                                      PhpDeprecationAttributeOwner {
   private static final boolean FIELDS_FROM_CONSTRUCTORS = true;
 
@@ -2223,6 +2223,40 @@ public final class PhpClassImpl extends PhpNamedElementImpl<PhpClassStub> implem
     protected @NotNull Collection<CharSequence> collectAssignedFieldsNames(PhpClass cls, PhpControlFlow flow) {
       // Names that are real fields are removed, so only truly undeclared assignments remain.
       return ContainerUtil.subtract(super.collectAssignedFieldsNames(cls, flow), myRealFields);
+    }
+  }
+
+  public static class PhpAliasedClassWrapper extends PhpClassImpl {
+
+    private final String aliasedName;
+    private final PhpClass originalClazz;
+
+    public PhpAliasedClassWrapper(@NotNull PhpClass originalClazz, @NotNull String aliasedName) {
+      // The wrapper is built on the original's AST node, so it shares its tree and has no stub of
+      // its own.
+      super(originalClazz.getNode());
+      this.aliasedName = aliasedName;
+      this.originalClazz = originalClazz;
+    }
+
+    @NotNull
+    public String getName() {
+      assert aliasedName != null;
+      return aliasedName;
+    }
+
+    @NotNull
+    @Override
+    public String getFQN() {
+      // The FQN is built from the underlying declaration's name rather than the alias that getName
+      // returns.
+      String fqn = super.getNamespaceName() + super.getName();
+      assert fqn != null;
+      return fqn;
+    }
+
+    public PhpClass getOriginalClass() {
+      return originalClazz;
     }
   }
 }

@@ -262,7 +262,7 @@ public final class PhpPropertyHookImpl extends PhpNamedElementImpl<PhpPropertyHo
   }
 
   private static @Nullable PsiElement getShortArrowPropertyHookArgument(@NotNull PhpPropertyHook propertyHook) {
-    return FunctionImpl.getShortArrowArgument(propertyHook);
+    return FunctionImpl.getShortArrowFunctionArgument(propertyHook);
   }
 
   @Override

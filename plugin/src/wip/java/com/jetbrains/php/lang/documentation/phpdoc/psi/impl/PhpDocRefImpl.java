@@ -95,6 +95,14 @@ public class PhpDocRefImpl extends PhpDocPsiElementImpl implements PhpDocRef {
   }
 
   /**
+   * True when the ref is written as a file path (holds '/' or '.'), which a PHP name never does.
+   */
+  public static boolean hasDocPathSymbols(@NotNull PhpDocRef ref) {
+    String text = ref.getText();
+    return text != null && (text.indexOf('/') >= 0 || text.indexOf('.') >= 0);
+  }
+
+  /**
    * Reference from one token of a doc ref to an already resolved target; it never re-resolves.
    */
   public static class PhpDocElementReference implements PsiReference {
