@@ -18,6 +18,23 @@ public abstract class CustomFoldingBuilder implements FoldingBuilder {
 
   protected abstract boolean isRegionCollapsedByDefault(@NotNull ASTNode node);
 
+  /** Whether the node may be a custom region marker comment; none by default. */
+  protected boolean isCustomFoldingCandidate(@NotNull ASTNode node) {
+    return false;
+  }
+
+  /** Whether custom regions are looked for under the node; none by default. */
+  protected boolean isCustomFoldingRoot(@NotNull ASTNode node) {
+    return false;
+  }
+
+  /** True for a comment that opens or closes a custom region ("region"/"endregion", "<editor-fold>"). */
+  public static boolean isCustomRegionElement(PsiElement element) {
+    if (!(element instanceof com.intellij.psi.PsiComment)) return false;
+    String text = element.getText().replaceFirst("^(//|#|/\\*)\\s*", "");
+    return text.startsWith("region") || text.startsWith("endregion") || text.startsWith("<editor-fold") || text.startsWith("</editor-fold");
+  }
+
   @Override
   public FoldingDescriptor @NotNull [] buildFoldRegions(@NotNull ASTNode node, @NotNull Document document) {
     List<FoldingDescriptor> descriptors = new ArrayList<>();

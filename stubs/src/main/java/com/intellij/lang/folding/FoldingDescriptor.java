@@ -2,6 +2,7 @@
 package com.intellij.lang.folding;
 
 import com.intellij.lang.ASTNode;
+import com.intellij.openapi.editor.FoldingGroup;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.psi.PsiElement;
 
@@ -13,10 +14,29 @@ public class FoldingDescriptor {
 
   private final ASTNode myElement;
   private final TextRange myRange;
+  private final FoldingGroup myGroup;
+  private boolean myCanBeRemovedWhenCollapsed;
 
   public FoldingDescriptor(@NotNull ASTNode node, @NotNull TextRange range) {
+    this(node, range, null);
+  }
+
+  public FoldingDescriptor(@NotNull ASTNode node, @NotNull TextRange range, FoldingGroup group) {
     myElement = node;
     myRange = range;
+    myGroup = group;
+  }
+
+  public FoldingGroup getGroup() {
+    return myGroup;
+  }
+
+  public boolean canBeRemovedWhenCollapsed() {
+    return myCanBeRemovedWhenCollapsed;
+  }
+
+  public void setCanBeRemovedWhenCollapsed(boolean canBeRemovedWhenCollapsed) {
+    myCanBeRemovedWhenCollapsed = canBeRemovedWhenCollapsed;
   }
 
   public FoldingDescriptor(@NotNull PsiElement element, @NotNull TextRange range) {

@@ -69,4 +69,45 @@ public class LanguageLevelComposerParser {
     // Unparsable versions, or bounds above every known level, keep the configured level.
     return settingsLevel;
   }
+
+  private static final java.util.regex.Pattern SINGLE_CONSTRAINT =
+    java.util.regex.Pattern.compile("(>=|>|\\^|~|=)?\\s*(\\d+(?:\\.\\d+)*(?:\\.\\*)?)");
+
+  /**
+   * Reads a constraint that names one version with at most one operator, as ">=7.1", "^8.0" or
+   * "7.*"; null for anything else (alternatives, ranges, upper bounds).
+   */
+  public static @Nullable ParsedComposerLanguageLevel parseSingleLanguageLevel(@Nullable String value) {
+    if (value == null) return null;
+    java.util.regex.Matcher matcher = SINGLE_CONSTRAINT.matcher(value.trim());
+    if (!matcher.matches()) return null;
+    return new ParsedComposerLanguageLevel(StringUtil.notNullize(matcher.group(1)), matcher.group(2));
+  }
+
+  /**
+   * A single version constraint split into its operator prefix and its version.
+   */
+  public static final class ParsedComposerLanguageLevel {
+    private final String myPrefix;
+    private final String myVersion;
+
+    ParsedComposerLanguageLevel(@NotNull String prefix, @NotNull String version) {
+      myPrefix = prefix;
+      myVersion = version;
+    }
+
+    public @NotNull String getPrefix() {
+      return myPrefix;
+    }
+
+    /** False for a wildcard version such as "7.*". */
+    public boolean isConcreteVersionSpecified() {
+      return !myVersion.contains("*");
+    }
+
+    /** True when the constraint admits the version itself and every later one (">=", "^", "~"). */
+    public boolean isInclusiveHigher() {
+      return myPrefix.equals(">=") || myPrefix.equals("^") || myPrefix.equals("~");
+    }
+  }
 }

@@ -771,7 +771,7 @@ public class PhpCodeFoldingBuilder extends CustomFoldingBuilder implements DumbA
   @Override
   protected boolean isCustomFoldingRoot(@NotNull ASTNode node) {
     final IElementType nodeType = node.getElementType();
-    return nodeType == PhpFileElementType.FILE
+    return nodeType == PhpStubElementTypes.FILE
            || nodeType == PhpStubElementTypes.FUNCTION
            || nodeType == PhpStubElementTypes.CLASS_METHOD
            || nodeType == PhpStubElementTypes.CLASS;

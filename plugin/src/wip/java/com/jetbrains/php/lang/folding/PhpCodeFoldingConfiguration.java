@@ -32,6 +32,8 @@ public class PhpCodeFoldingConfiguration implements PersistentStateComponent<Php
     public boolean COLLAPSE_FUNCTION_BODY = false;
     public boolean COLLAPSE_METHOD_BODY = false;
     public boolean COLLAPSE_CLASSES = false;
+    public boolean COLLAPSE_ATTRIBUTE = false;
+    public boolean COLLAPSE_ATTRIBUTE_LIST = false;
   }
 
   public static PhpCodeFoldingConfiguration getInstance() {
@@ -96,6 +98,14 @@ public class PhpCodeFoldingConfiguration implements PersistentStateComponent<Php
 
   public void setCollapseClasses(boolean collapseClasses) {
     getState().COLLAPSE_CLASSES = collapseClasses;
+  }
+
+  public boolean isCollapseAttribute() {
+    return getState().COLLAPSE_ATTRIBUTE;
+  }
+
+  public boolean isCollapseAttributeList() {
+    return getState().COLLAPSE_ATTRIBUTE_LIST;
   }
 
   @NotNull
