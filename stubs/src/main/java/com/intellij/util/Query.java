@@ -3,12 +3,18 @@ package com.intellij.util;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.List;
 import java.util.function.Function;
 import java.util.stream.Stream;
 
-public interface Query<T> {
+public interface Query<T> extends Iterable<T> {
   Collection<T> findAll();
+
+  @Override
+  default Iterator<T> iterator() {
+    return findAll().iterator();
+  }
 
   default T findFirst() {
     Collection<T> all = findAll();
@@ -20,6 +26,11 @@ public interface Query<T> {
       if (!consumer.process(t)) return false;
     }
     return true;
+  }
+
+  /** Lets the results be processed on several threads; the stand-in runs them on one, as before. */
+  default Query<T> allowParallelProcessing() {
+    return this;
   }
 
   default Iterable<T> asIterable() {
