@@ -20,9 +20,6 @@ import com.intellij.psi.PsiReference;
 import com.intellij.psi.search.GlobalSearchScope;
 import com.intellij.psi.search.searches.ReferencesSearch;
 import com.intellij.psi.util.PsiTreeUtil;
-import com.intellij.uiDesigner.core.GridConstraints;
-import com.intellij.uiDesigner.core.GridLayoutManager;
-import com.intellij.uiDesigner.core.Spacer;
 import com.intellij.util.ArrayUtil;
 import com.intellij.util.Query;
 import com.jetbrains.php.PhpBundle;
@@ -33,17 +30,24 @@ import com.jetbrains.php.codeInsight.controlFlow.PhpControlFlowUtil;
 import com.jetbrains.php.codeInsight.controlFlow.PhpInstructionProcessor;
 import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpAccessInstruction;
 import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpAccessVariableInstruction;
+import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpCatchConditionInstruction;
 import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpConditionInstruction;
 import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpEntryPointInstruction;
 import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpIncludeInstruction;
+import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpVariableDocDeclarationInstruction;
 import com.jetbrains.php.codeInsight.dataFlow.PhpDFAMap;
-import com.jetbrains.php.codeInsight.dataFlow.PhpDefinedDFAnalyzer;
+import com.jetbrains.php.codeInsight.dataFlow.reachingDefinition.PhpReachingDefinitionsDFAnalyzer;
 import com.jetbrains.php.lang.PhpLangUtil;
+import com.jetbrains.php.lang.inspections.quickfix.PhpQuickFixBase;
 import com.jetbrains.php.lang.lexer.PhpTokenTypes;
+import com.jetbrains.php.lang.parser.PhpElementTypes;
 import com.jetbrains.php.lang.psi.PhpCodeEditUtil;
 import com.jetbrains.php.lang.psi.PhpFile;
 import com.jetbrains.php.lang.psi.PhpPsiElementFactory;
 import com.jetbrains.php.lang.psi.PhpPsiUtil;
+import com.jetbrains.php.lang.psi.elements.ArrayAccessExpression;
+import com.jetbrains.php.lang.psi.elements.BinaryExpression;
+import com.jetbrains.php.lang.psi.elements.FieldReference;
 import com.jetbrains.php.lang.psi.elements.Function;
 import com.jetbrains.php.lang.psi.elements.Method;
 import com.jetbrains.php.lang.psi.elements.Parameter;
@@ -53,6 +57,7 @@ import com.jetbrains.php.lang.psi.elements.PhpExpression;
 import com.jetbrains.php.lang.psi.elements.PhpIsset;
 import com.jetbrains.php.lang.psi.elements.PhpNamespace;
 import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
+import com.jetbrains.php.lang.psi.elements.PhpTypedElement;
 import com.jetbrains.php.lang.psi.elements.PhpUseList;
 import com.jetbrains.php.lang.psi.elements.Statement;
 import com.jetbrains.php.lang.psi.elements.Variable;
@@ -61,6 +66,7 @@ import com.jetbrains.php.lang.psi.visitors.PhpElementVisitor;
 import gnu.trove.THashSet;
 
 import java.awt.Insets;
+import java.util.List;
 import java.util.ResourceBundle;
 import java.util.Set;
 
@@ -76,160 +82,80 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public class PhpUndefinedVariableInspection extends PhpInspection {
-  private static final String DISPLAY_NAME = PhpBundle.message("inspection.undefined.variable.display.name");
 
   private static final InitializeVarQuickFix INITIALIZE_FIX = new InitializeVarQuickFix();
+
   public static final String INITIALIZE_FIX_NAME = INITIALIZE_FIX.getName();
+
   private static final CreateParameterQuickFix CREATE_PARAMETER_FIX = new CreateParameterQuickFix();
-  public static final String CREATE_PARAMETER_FIX_NAME= CREATE_PARAMETER_FIX.getName();
+
+  public static final String CREATE_PARAMETER_FIX_NAME = CREATE_PARAMETER_FIX.getName();
+
+  public static final AddToUseQuickFix ADD_TO_USE_QUICK_FIX = new AddToUseQuickFix();
+
+  public static final String ADD_TO_USE_QUICK_FIX_NAME = ADD_TO_USE_QUICK_FIX.getName();
 
   public static final LocalQuickFix[] FIXES = new LocalQuickFix[]{INITIALIZE_FIX};
-  public static final LocalQuickFix[] FIXES_AND_CREATE_PARAMETER_FIX = ArrayUtil.append(FIXES, CREATE_PARAMETER_FIX);
 
+  public static final LocalQuickFix[] FIXES_AND_CREATE_PARAMETER_FIX = (LocalQuickFix[])ArrayUtil.append(FIXES, CREATE_PARAMETER_FIX);
 
-  @Nls
-  @NotNull
-  @Override
-  public String getDisplayName() {
-    return DISPLAY_NAME;
-  }
+  public static final LocalQuickFix[] ALL_FIXES = (LocalQuickFix[])ArrayUtil.append(FIXES_AND_CREATE_PARAMETER_FIX, ADD_TO_USE_QUICK_FIX);
 
-  @NotNull
-  @Override
-  public String[] getGroupPath() {
-    return GROUP_PATH_UNDEFINED;
-  }
-
-  @NotNull
-  @Override
-  public PsiElementVisitor buildVisitor(@NotNull final ProblemsHolder holder, final boolean isOnTheFly) {
-    return new PhpElementVisitor() {
-      @Override
-      public void visitPhpFunction(Function function) {
-        // Stays null until needed. Names from a closure's use list and the parameters are added to
-        // a new set, so the shared set from getPredefinedVariables() is never modified.
-        Set<String> predefined = null;
-
-        if (function.isClosure()) {
-          PhpUseList useList = PhpPsiUtil.findStrictChildOfClass(function, PhpUseList.class);
-
-          if (useList != null) {
-            for (Variable variable : PhpPsiUtil.findChildrenByClass(useList, Variable.class)) {
-              String variableName = variable.getName();
-
-              if (!StringUtil.isEmpty(variableName)) {
-                if (predefined == null) {
-                  predefined = new THashSet<String>();
-                }
-
-                predefined.add(variableName);
-              }
-            }
-          }
-        }
-
-        Parameter[] parameters = function.getParameters();
-        // Without parameters, the function's own predefined set is used only when there is no use
-        // list. Note that a closure with a use list does not get those predefined names.
-        if (parameters.length == 0) {
-          if (predefined == null) {
-            predefined = function.getPredefinedVariables();
-          }
-        }
-        else {
-          if (predefined == null) {
-            predefined = new THashSet<String>();
-          }
-
-          for (Parameter parameter : parameters) {
-            predefined.add(parameter.getName());
-          }
-        }
-
-        analyzeScope(function, predefined, holder, isOnTheFly);
-      }
-
-      @Override
-      public void visitPhpMethod(Method method) {
-        Parameter[] parameters = method.getParameters();
-        Set<String> predefined;
-        if (parameters.length == 0) {
-          predefined = method.getPredefinedVariables();
-        }
-        else {
-          predefined = new THashSet<String>();
-          for (Parameter parameter : parameters) {
-            predefined.add(parameter.getName());
-          }
-          // Methods always add their predefined variables, such as $this, as well as their
-          // parameters.
-          predefined.addAll(method.getPredefinedVariables());
-        }
-        analyzeScope(method, predefined, holder, isOnTheFly);
-      }
-
-      @Override
-      public void visitPhpFile(PhpFile file) {
-        // When file-scope checking is disabled, the default visit runs instead, which still
-        // reaches the functions inside the file.
-        if (ENABLE_IN_FILE_SCOPE) {
-          analyzeScope(file, file.getPredefinedVariables(), holder, isOnTheFly);
-        }
-        else {
-          super.visitPhpFile(file);
-        }
-      }
-
-      @Override
-      public void visitPhpNamespace(PhpNamespace namespace) {
-        analyzeScope(namespace, namespace.getPredefinedVariables(), holder, isOnTheFly);
-      }
-    };
-  }
-
-  private void analyzeScope(@NotNull final PhpScopeHolder scopeHolder, @NotNull final Set<String> predefinedVariables,
-                            @NotNull final ProblemsHolder holder, final boolean isOnTheFly) {
+  private void analyzeScope(@NotNull final PhpScopeHolder scopeHolder, @NotNull final Set<CharSequence> predefinedVariables,
+                    @NotNull final ProblemsHolder holder, final boolean isOnTheFly) {
     final PhpControlFlow controlFlow = scopeHolder.getControlFlow();
-    final PhpInstructionProcessor instructionProcessor = new PhpInstructionProcessor() {
+    // Walks backward from the exit point so every instruction in the scope is visited once; each
+    // read access is then checked on its own backward walk.
+    PhpControlFlowUtil.processPredecessors(controlFlow.getExitPoint(), false, new PhpInstructionProcessor() {
 
       @Override
-      public boolean processAccessVariableInstruction(@NotNull final PhpAccessVariableInstruction instruction) {
-        final PhpAccessInstruction.Access access = instruction.getAccess();
+      public boolean processAccessVariableInstruction(final PhpAccessVariableInstruction instruction) {
+        PhpAccessInstruction.Access access = instruction.getAccess();
         if (!access.isRead()) {
           return true;
         }
-
-        final String variableName = instruction.getVariableName();
-
+        final CharSequence variableName = instruction.getVariableName();
         if (PhpLangUtil.equalsVariableNames("this", variableName)) {
           return true;
         }
-
-        final PhpPsiElement anchor = instruction.getAnchor();
-        // Array writes such as $a[] = 1 show up as reads but create the array, so they are never
-        // reported.
+        PhpPsiElement anchor = instruction.getAnchor();
+        // Writes into an array element show up as reads of the array. They are skipped so that
+        // "$a[] = 1" on a new $a is not reported.
         if (PhpWorkaroundUtil.isArrayWriteAccess(instruction)) {
           return true;
         }
-
-        // A new map is built for each read, so condition results are cached only within one
-        // backward walk.
-        final PhpDFAMap<PhpDefinedDFAnalyzer.Result> dfaMap = PhpDFAMap.create(new MyDFAnalyzer());
-        // can be defined
+        if (isStaticFieldReference(anchor)) {
+          return true;
+        }
+        final Project project = holder.getProject();
+        // At file scope, a variable whose global type is known is taken to be defined elsewhere,
+        // for example by the file that includes this one, so it is not reported.
+        if (scopeHolder instanceof PhpFile
+            && anchor instanceof PhpTypedElement
+            && !((PhpTypedElement)anchor).getType().global(project).filterUnknown().isEmpty()) {
+          return true;
+        }
+        final PhpDFAMap<PhpReachingDefinitionsDFAnalyzer.Result> dfaMap = PhpDFAMap.create(new MyDFAnalyzer());
         final Ref<Boolean> canBeDefined = new Ref<Boolean>(false);
         final Ref<Boolean> canBeUndefined = new Ref<Boolean>(false);
-        // Walks backwards from the read until each path meets an access of the same name or the
-        // entry point. Initial back edges are ignored, so a write later in a loop body does not
-        // count as defining an earlier read on the first pass.
+        // Backward search from this read to the nearest preceding events for the same name.
+        // Initial back edges are ignored, so a loop body does not count a write that comes later
+        // in the loop as defining an earlier read. Returning false stops that path; returning true
+        // keeps walking.
         PhpControlFlowUtil.processPredecessorsIgnoreInitialBackEdges(instruction, false, new PhpInstructionProcessor() {
           @Override
-          public boolean processAccessVariableInstruction(@NotNull PhpAccessVariableInstruction curInstruction) {
+          public boolean processCatchConditionInstruction(PhpCatchConditionInstruction instruction) {
+            // A catch condition continues the walk only when it reports true; otherwise the paths
+            // behind it are cut off.
+            return instruction.getResult();
+          }
+
+          @Override
+          public boolean processAccessVariableInstruction(final PhpAccessVariableInstruction curInstruction) {
             if (PhpLangUtil.equalsVariableNames(variableName, curInstruction.getVariableName())) {
               PhpAccessInstruction.Access curAccess = curInstruction.getAccess();
-              // An unset on a path means the variable can be missing there. Light reads are
-              // skipped because they do not define the variable, and the walk continues past them.
-              // Any other access counts as a definition. Returning false stops this path at the
-              // nearest relevant access.
+              // An unset on some path means that path reaches the read with the variable
+              // undefined, so the read can be undefined.
               if (curAccess.isUnset()) {
                 canBeUndefined.set(true);
               }
@@ -239,16 +165,28 @@ public class PhpUndefinedVariableInspection extends PhpInspection {
               else {
                 canBeDefined.set(true);
               }
+              // The nearest matching access settles this path, so nothing earlier on it is looked
+              // at.
               return false;
             }
             return true;
           }
 
           @Override
-          public boolean processEntryPointInstruction(@NotNull PhpEntryPointInstruction instruction) {
-            // Reaching the entry point means no access was found on this path. The variable then
-            // counts as defined only if it is a superglobal, a magic variable or one of the
-            // scope's predefined names.
+          public boolean processVariableDocDeclarationInstruction(PhpVariableDocDeclarationInstruction instruction) {
+            // A doc-comment variable declaration counts as a definition, which lets an annotation
+            // silence the warning.
+            if (PhpLangUtil.equalsVariableNames(variableName, instruction.getVariableName())) {
+              canBeDefined.set(true);
+              return false;
+            }
+            return true;
+          }
+
+          @Override
+          public boolean processEntryPointInstruction(PhpEntryPointInstruction instruction) {
+            // Reaching the entry point means no write was found on this path. Only superglobals,
+            // magic variables and the scope's own predefined names count as defined there.
             if (!isPredefinedVariable(variableName, predefinedVariables)) {
               canBeUndefined.set(true);
             }
@@ -259,174 +197,157 @@ public class PhpUndefinedVariableInspection extends PhpInspection {
           }
 
           @Override
-          public boolean processIncludeInstruction(@NotNull PhpIncludeInstruction instruction) {
-            // When includes are not ignored, an include on the path is assumed to define the
-            // variable and ends the walk on that path.
-            if (!IGNORE_INCLUDE) {
-              canBeDefined.set(true);
-              return false;
-            }
-            else {
+          public boolean processIncludeInstruction(PhpIncludeInstruction instruction) {
+            // With IGNORE_INCLUDE set, an include is handled like any other instruction and the
+            // walk goes through it. Otherwise an include counts as a possible definition of any
+            // name and stops the path.
+            if (IGNORE_INCLUDE) {
               return super.processIncludeInstruction(instruction);
             }
+            canBeDefined.set(true);
+            return false;
           }
 
           @Override
-          public boolean processConditionInstruction(@NotNull PhpConditionInstruction instruction) {
-            // A condition such as isset or !empty can prove the variable defined on one branch.
-            // The cached analyzer result updates both flags and decides whether to continue past
-            // the condition.
+          public boolean processConditionInstruction(PhpConditionInstruction instruction) {
             PsiElement condition = instruction.getCondition();
             if (condition == null) {
               return true;
             }
-            PhpDefinedDFAnalyzer.Result dfaResult = dfaMap.get(instruction);
+            // The DFA result for this condition branch decides whether checks such as isset or
+            // empty prove the variable defined on this path. It updates the two flags and says
+            // whether to keep walking.
+            PhpReachingDefinitionsDFAnalyzer.Result dfaResult = dfaMap.get(instruction);
             return dfaResult.apply(variableName, canBeDefined, canBeUndefined);
           }
         });
-        // Reported only when no path defines the variable. Reads that cannot be reached from the
-        // entry point are skipped, because an unreachable read finds no definitions and would
-        // always be flagged.
+        // When no path defines the variable, it is reported as undefined. The report is skipped if
+        // the read is unreachable from the entry point, because dead code would otherwise give
+        // false errors.
         if (!canBeDefined.get()) {
-          if ( !isReachableCode(instruction, controlFlow)) {
+          if (!isReachableCode(instruction, controlFlow)) {
             return true;
           }
-  
           final LocalQuickFix[] fixes = getUndefinedFixes(scopeHolder, isOnTheFly);
-          final ProblemHighlightType highlightType = getUndefinedHighlightType(scopeHolder);
-          holder.registerProblem(anchor, PhpBundle.message("inspection.undefined.variable.problem1", variableName), highlightType,
-                                 fixes);
+          ProblemHighlightType highlightType = getUndefinedHighlightType(scopeHolder);
+          holder.registerProblem(
+            anchor,
+            PhpBundle.message("inspection.undefined.variable.problem1"),
+            highlightType,
+            fixes
+          );
         }
         else if (canBeUndefined.get() && REPORT_CAN_BE_UNDEFINED) {
           if (!isReachableCode(instruction, controlFlow)) {
             return true;
           }
-          holder.registerProblem(anchor, PhpBundle.message("inspection.undefined.variable.problem2", variableName),
-                                 ProblemHighlightType.GENERIC_ERROR_OR_WARNING, LocalQuickFix.EMPTY_ARRAY);
+          holder.registerProblem(
+            anchor,
+            PhpBundle.message("inspection.undefined.variable.problem2"),
+            ProblemHighlightType.WEAK_WARNING,
+            LocalQuickFix.EMPTY_ARRAY
+          );
         }
         return true;
       }
-
-    };
-
-    // Starting from the exit point visits every instruction that can reach it; reads on paths that
-    // never reach the exit are not visited at all.
-    PhpControlFlowUtil.processPredecessors(controlFlow.getExitPoint(), false, instructionProcessor);
+    });
   }
 
   /**
-   * Check if given instruction is reachable, i.e. it has path to entry-point.
+   * check if given element is the field part of a static field reference like $foo::$var
+   *
+   * @param element element to check
+   * @return true if it's a static field reference and false otherwise
    */
-  private static boolean isReachableCode(@NotNull PhpAccessVariableInstruction instruction, @NotNull PhpControlFlow controlFlow) {
+  private static boolean isStaticFieldReference(@Nullable PsiElement element) {
+    if (element instanceof Variable) {
+      final PsiElement parent = element.getParent();
+      if (parent instanceof FieldReference) {
+        final List<PsiElement> children = PhpPsiUtil.getChildren(parent, Variable.INSTANCEOF);
+        // With two Variable children, the second is the member. It is static only when no "->"
+        // token comes right before it. For "$foo::$var" this is true; for "$foo->$var" it is
+        // false.
+        if (children.size() == 2 && children.get(1) == element) {
+          return !PhpPsiUtil.isOfType(children.get(1).getPrevSibling(), PhpTokenTypes.ARROW);
+        }
+      }
+    }
+    return false;
+  }
+
+  /**
+   * checks if given instruction is reachable code
+   *
+   * @param instruction instruction to check
+   * @param controlFlow scope from instruction
+   * @return true if the entry point of controlFlow is a predecessor of instruction, otherwise false
+   */
+  private static boolean isReachableCode(@NotNull final PhpAccessVariableInstruction instruction, @NotNull final PhpControlFlow controlFlow) {
     return PhpControlFlowUtil.isPredecessor(instruction, controlFlow.getEntryPoint());
   }
 
+  /**
+   * Quick fixes are offered only in the editor; batch runs get none. Create-parameter is added for
+   * any function or method, and add-to-use only for closures.
+   */
   @NotNull
   private static LocalQuickFix[] getUndefinedFixes(@NotNull final PhpScopeHolder scopeHolder, final boolean isOnTheFly) {
-    // Batch runs get no fixes. Create-parameter is offered only when the scope is a function or
-    // method.
     if (!isOnTheFly) {
       return LocalQuickFix.EMPTY_ARRAY;
     }
     else if (scopeHolder instanceof Function) {
+      if (((Function)scopeHolder).isClosure()) {
+        return ALL_FIXES;
+      }
       return FIXES_AND_CREATE_PARAMETER_FIX;
     }
-    else {
-      return FIXES;
-    }
+    return FIXES;
   }
 
   @NotNull
   private static ProblemHighlightType getUndefinedHighlightType(@NotNull final PhpScopeHolder scopeHolder) {
-    // Undefined variables at file level get the weaker highlight, since the file may be included
-    // where they are set; inside functions they are errors.
-    return (scopeHolder instanceof PhpFile) ? ProblemHighlightType.GENERIC_ERROR_OR_WARNING : ProblemHighlightType.GENERIC_ERROR;
+    // At file scope the problem uses the configurable severity, since variables there may come
+    // from an including file. Inside functions it is always an error.
+    return scopeHolder instanceof PhpFile ? ProblemHighlightType.GENERIC_ERROR_OR_WARNING : ProblemHighlightType.GENERIC_ERROR;
   }
 
-  private static boolean isPredefinedVariable(@NotNull String variableName, @NotNull Set<String> predefinedVariables) {
-    return isPredefinedVariable(variableName) || predefinedVariables.contains(variableName);
-  }
-
-  private static boolean isPredefinedVariable(@NotNull String variableName) {
-    return PhpLangUtil.isSuperGlobal(variableName) || PhpLangUtil.isMagicPredefinedVariable(variableName);
-  }
-
-  private static class MyDFAnalyzer extends PhpDefinedDFAnalyzer {
-
-      @NotNull
-    @Override
-    protected Result performDFA(@Nullable final PsiElement condition, boolean result) {
-      // isset($a, $b) being true defines every plain variable it lists; a false result proves
-      // nothing. Names that are empty or only spaces are skipped.
-      if (condition instanceof PhpIsset) {
-        final Result dfaResult = new Result();
-        for (PhpExpression expression : ((PhpIsset)condition).getVariables()) {
-          if (expression instanceof Variable) {
-            final Variable var = (Variable)expression;
-            final String var_name = var.getName();
-            if (result && !StringUtil.isEmptyOrSpaces(var_name)) {
-              dfaResult.addDefined(var_name);
-            }
-          }
-        }
-        return dfaResult;
-      }
-      else if (condition instanceof PhpEmpty) {
-        final Result dfaResult = new Result();
-        if (!result) {
-          for (PhpExpression expression : ((PhpEmpty)condition).getVariables()) {
-            if (expression instanceof Variable) {
-              final Variable var = (Variable)expression;
-              final String var_name = var.getName();
-              if (!StringUtil.isEmptyOrSpaces(var_name)) {
-                dfaResult.addDefined(var_name);
-              }
-            }
-          }
-        }
-        return dfaResult;
-      }
-      else {
-        return super.performDFA(condition, result);
-      }
-    }
-  }
-
-  /**
-   * These public fields are the inspection's settings; the options panel writes them as its
-   * checkboxes change.
-   */
   public boolean ENABLE_IN_FILE_SCOPE = true;
+
   public boolean REPORT_CAN_BE_UNDEFINED = true;
+
   public boolean IGNORE_INCLUDE = true;
 
   public class OptionsPanel {
+
     private JPanel myOptionsPanel;
+
     private JCheckBox myReportCanBeUndefinedCheckBox;
+
     private JCheckBox myEnableInFileScopeCheckBox;
+
     private JCheckBox myIgnoreIncludeCheckBox;
 
     public OptionsPanel() {
-      $$$setupUI$$$();
-
+      setupUi();
       myReportCanBeUndefinedCheckBox.setSelected(REPORT_CAN_BE_UNDEFINED);
       myReportCanBeUndefinedCheckBox.getModel().addChangeListener(new ChangeListener() {
+
         @Override
         public void stateChanged(ChangeEvent e) {
           REPORT_CAN_BE_UNDEFINED = myReportCanBeUndefinedCheckBox.isSelected();
         }
       });
-
       myEnableInFileScopeCheckBox.setSelected(ENABLE_IN_FILE_SCOPE);
       myEnableInFileScopeCheckBox.getModel().addChangeListener(new ChangeListener() {
+
         @Override
         public void stateChanged(ChangeEvent e) {
           ENABLE_IN_FILE_SCOPE = myEnableInFileScopeCheckBox.isSelected();
         }
       });
-
       myIgnoreIncludeCheckBox.setSelected(IGNORE_INCLUDE);
       myIgnoreIncludeCheckBox.getModel().addChangeListener(new ChangeListener() {
+
         @Override
         public void stateChanged(ChangeEvent e) {
           IGNORE_INCLUDE = myIgnoreIncludeCheckBox.isSelected();
@@ -438,67 +359,55 @@ public class PhpUndefinedVariableInspection extends PhpInspection {
       return myOptionsPanel;
     }
 
-    private void $$$setupUI$$$() {
-      JPanel panel = new JPanel();
-      myOptionsPanel = panel;
-      // Grid rows are 0: file scope, 1: can-be-undefined, 2: ignore include, and 3: a spacer that
-      // takes up the remaining height.
-      panel.setLayout(new GridLayoutManager(4, 1, new Insets(0, 0, 0, 0), -1, -1, false, false));
-
-      JCheckBox reportCanBeUndefinedCheckBox = new JCheckBox();
-      myReportCanBeUndefinedCheckBox = reportCanBeUndefinedCheckBox;
-      $$$loadButtonText$$$(reportCanBeUndefinedCheckBox,
-                           ResourceBundle.getBundle("messages/PhpBundle")
-                             .getString("inspection.undefined.variable.option.description.report.can.be.undefined"));
-      panel.add(reportCanBeUndefinedCheckBox, new GridConstraints(1, 0, 1, 1, 8, 0, 3, 0, null, null, null));
-
-      panel.add(new Spacer(), new GridConstraints(3, 0, 1, 1, 0, 2, 1, 6, null, null, null));
-
-      JCheckBox enableInFileScopeCheckBox = new JCheckBox();
-      myEnableInFileScopeCheckBox = enableInFileScopeCheckBox;
-      $$$loadButtonText$$$(enableInFileScopeCheckBox,
-                           ResourceBundle.getBundle("messages/PhpBundle")
-                             .getString("inspection.undefined.variable.option.description.enable.in.file.scope"));
-      panel.add(enableInFileScopeCheckBox, new GridConstraints(0, 0, 1, 1, 8, 0, 3, 0, null, null, null));
-
-      JCheckBox ignoreIncludeCheckBox = new JCheckBox();
-      myIgnoreIncludeCheckBox = ignoreIncludeCheckBox;
-      $$$loadButtonText$$$(ignoreIncludeCheckBox,
-                           ResourceBundle.getBundle("messages/PhpBundle")
-                             .getString("inspection.undefined.variable.option.description.ignore.include"));
-      panel.add(ignoreIncludeCheckBox, new GridConstraints(2, 0, 1, 1, 8, 0, 3, 0, null, null, null));
+    private void setupUi() {
+      final JPanel panel1 = new JPanel();
+      myOptionsPanel = panel1;
+      panel1.setLayout(new com.intellij.uiDesigner.core.GridLayoutManager(4, 1, new Insets(0, 0, 0, 0), -1, -1, false, false));
+      final JCheckBox checkBox1 = new JCheckBox();
+      myReportCanBeUndefinedCheckBox = checkBox1;
+      this.$$$loadButtonText$$$(checkBox1, ResourceBundle.getBundle("messages/PhpBundle").getString("inspection.undefined.variable.option.description.report.can.be.undefined"));
+      panel1.add(checkBox1, new com.intellij.uiDesigner.core.GridConstraints(1, 0, 1, 1, com.intellij.uiDesigner.core.GridConstraints.ANCHOR_WEST, com.intellij.uiDesigner.core.GridConstraints.FILL_NONE, com.intellij.uiDesigner.core.GridConstraints.SIZEPOLICY_CAN_SHRINK | com.intellij.uiDesigner.core.GridConstraints.SIZEPOLICY_CAN_GROW, com.intellij.uiDesigner.core.GridConstraints.SIZEPOLICY_FIXED, null, null, null, 0, false));
+      final com.intellij.uiDesigner.core.Spacer spacer1 = new com.intellij.uiDesigner.core.Spacer();
+      panel1.add(spacer1, new com.intellij.uiDesigner.core.GridConstraints(3, 0, 1, 1, com.intellij.uiDesigner.core.GridConstraints.ANCHOR_CENTER, com.intellij.uiDesigner.core.GridConstraints.FILL_VERTICAL, 1, com.intellij.uiDesigner.core.GridConstraints.SIZEPOLICY_CAN_GROW | com.intellij.uiDesigner.core.GridConstraints.SIZEPOLICY_WANT_GROW, null, null, null, 0, false));
+      final JCheckBox checkBox2 = new JCheckBox();
+      myEnableInFileScopeCheckBox = checkBox2;
+      this.$$$loadButtonText$$$(checkBox2, ResourceBundle.getBundle("messages/PhpBundle").getString("inspection.undefined.variable.option.description.enable.in.file.scope"));
+      panel1.add(checkBox2, new com.intellij.uiDesigner.core.GridConstraints(0, 0, 1, 1, com.intellij.uiDesigner.core.GridConstraints.ANCHOR_WEST, com.intellij.uiDesigner.core.GridConstraints.FILL_NONE, com.intellij.uiDesigner.core.GridConstraints.SIZEPOLICY_CAN_SHRINK | com.intellij.uiDesigner.core.GridConstraints.SIZEPOLICY_CAN_GROW, com.intellij.uiDesigner.core.GridConstraints.SIZEPOLICY_FIXED, null, null, null, 0, false));
+      final JCheckBox checkBox3 = new JCheckBox();
+      myIgnoreIncludeCheckBox = checkBox3;
+      this.$$$loadButtonText$$$(checkBox3, ResourceBundle.getBundle("messages/PhpBundle").getString("inspection.undefined.variable.option.description.ignore.include"));
+      panel1.add(checkBox3, new com.intellij.uiDesigner.core.GridConstraints(2, 0, 1, 1, com.intellij.uiDesigner.core.GridConstraints.ANCHOR_WEST, com.intellij.uiDesigner.core.GridConstraints.FILL_NONE, com.intellij.uiDesigner.core.GridConstraints.SIZEPOLICY_CAN_SHRINK | com.intellij.uiDesigner.core.GridConstraints.SIZEPOLICY_CAN_GROW, com.intellij.uiDesigner.core.GridConstraints.SIZEPOLICY_FIXED, null, null, null, 0, false));
     }
 
-    public JComponent $$$getRootComponent$$$() {
-      return myOptionsPanel;
-    }
+    /**
+     * @noinspection ALL
+     */
+    public JComponent $$$getRootComponent$$$() { return myOptionsPanel; }
 
-    // Sets the button text; the first character marked with a single '&' becomes the mnemonic.
-    private void $$$loadButtonText$$$(AbstractButton button, String text) {
-      StringBuffer buffer = new StringBuffer();
+    /** @noinspection ALL */
+    private void $$$loadButtonText$$$(AbstractButton component, String text) {
+      StringBuffer result = new StringBuffer();
       boolean haveMnemonic = false;
       char mnemonic = '\0';
       int mnemonicIndex = -1;
-      for (int index = 0; index < text.length(); index++) {
-        if (text.charAt(index) == '&') {
-          index++;
-          if (index == text.length()) {
-            break;
-          }
-          // "&&" gives a literal '&'. Only the first single '&' sets the mnemonic, and its index
-          // points into the text with the '&' marks removed. A trailing '&' is dropped.
-          if (!haveMnemonic && text.charAt(index) != '&') {
+      // "&" marks the next character as the mnemonic, and "&&" gives a literal "&". Only the first
+      // mnemonic is used. For "&Report" the text becomes "Report", with mnemonic R at index 0.
+      for (int i = 0; i < text.length(); i++) {
+        if (text.charAt(i) == '&') {
+          i++;
+          if (i == text.length()) break;
+          if (!haveMnemonic && text.charAt(i) != '&') {
             haveMnemonic = true;
-            mnemonic = text.charAt(index);
-            mnemonicIndex = buffer.length();
+            mnemonic = text.charAt(i);
+            mnemonicIndex = result.length();
           }
         }
-        buffer.append(text.charAt(index));
+        result.append(text.charAt(i));
       }
-      button.setText(buffer.toString());
+      component.setText(result.toString());
       if (haveMnemonic) {
-        button.setMnemonic(mnemonic);
-        button.setDisplayedMnemonicIndex(mnemonicIndex);
+        component.setMnemonic(mnemonic);
+        component.setDisplayedMnemonicIndex(mnemonicIndex);
       }
     }
   }
@@ -507,145 +416,365 @@ public class PhpUndefinedVariableInspection extends PhpInspection {
     return new OptionsPanel().getComponent();
   }
 
-  private static class InitializeVarQuickFix implements LocalQuickFix {
+  @Override
+  @NotNull
+  public PsiElementVisitor buildVisitor(@NotNull final ProblemsHolder holder, final boolean isOnTheFly) {
+    return new PhpElementVisitor() {
+
+      @Override
+      public void visitPhpFunction(final Function function) {
+        // Stays null until a closure's use list supplies at least one name. This keeps the
+        // function's own predefined set from being replaced when nothing was collected.
+        Set<CharSequence> predefined = null;
+        if (function.isClosure()) {
+          PhpUseList useList = PhpPsiUtil.getChildByCondition(function, PhpUseList.INSTANCEOF);
+          if (useList != null) {
+            List<Variable> variables = PhpPsiUtil.getChildren(useList, Variable.INSTANCEOF);
+            for (Variable variable : variables) {
+              CharSequence variableName = variable.getNameCS();
+              if (!StringUtil.isEmpty(variableName)) {
+                if (predefined == null) {
+                  predefined = new THashSet<CharSequence>();
+                }
+                predefined.add(variableName);
+              }
+            }
+          }
+        }
+        Parameter[] parameters = function.getParameters();
+        Set<CharSequence> predefinedVariables;
+        // With no parameters and no use-list names, the function's predefined variables are used
+        // as they are. Otherwise a fresh set, or the use-list set, gets the parameter names added,
+        // so the function's own set is never changed.
+        if (parameters.length == 0) {
+          predefinedVariables = predefined == null ? function.getPredefinedVariables() : predefined;
+        }
+        else {
+          predefinedVariables = predefined == null ? new THashSet<CharSequence>() : predefined;
+          for (Parameter parameter : parameters) {
+            predefinedVariables.add(parameter.getNameCS());
+          }
+        }
+        analyzeScope(function, predefinedVariables, holder, isOnTheFly);
+      }
+
+      @Override
+      public void visitPhpMethod(final Method method) {
+        // Methods are checked exactly like functions.
+        visitPhpFunction(method);
+      }
+
+      @Override
+      public void visitPhpFile(final PhpFile file) {
+        if (ENABLE_IN_FILE_SCOPE) {
+          analyzeScope(file, file.getPredefinedVariables(), holder, isOnTheFly);
+        }
+        else {
+          // With file-scope checking off, the file itself is not analysed, but the default visitor
+          // still goes on to nested elements.
+          super.visitPhpFile(file);
+        }
+      }
+
+      @Override
+      public void visitPhpNamespace(final PhpNamespace namespace) {
+        analyzeScope(namespace, namespace.getPredefinedVariables(), holder, isOnTheFly);
+      }
+    };
+  }
+
+  /**
+   * Extends reaching-definitions analysis with conditions that prove a variable is set on one
+   * branch.
+   */
+  private static class MyDFAnalyzer extends PhpReachingDefinitionsDFAnalyzer {
+
     @NotNull
     @Override
-    public String getName() {
+    protected Result performDFA(@Nullable PsiElement condition, boolean result) {
+      // isset($a, $b) being true proves each plain variable listed is set. A false result proves
+      // nothing, so an empty result is returned.
+      if (condition instanceof PhpIsset) {
+        Result dfaResult = new Result();
+        for (PhpExpression expression : ((PhpIsset)condition).getVariables()) {
+          if (expression instanceof Variable) {
+            Variable variable = (Variable)expression;
+            CharSequence variableName = variable.getNameCS();
+            if (result && !StringUtil.isEmpty(variableName)) {
+              dfaResult.addDefined(variableName);
+            }
+          }
+        }
+        return dfaResult;
+      }
+      else if (condition instanceof PhpEmpty) {
+        Result dfaResult = new Result();
+        // Only the false branch of empty() proves its variables are set.
+        if (!result) {
+          for (PhpExpression expression : ((PhpEmpty)condition).getVariables()) {
+            if (expression instanceof Variable) {
+              Variable variable = (Variable)expression;
+              CharSequence variableName = variable.getNameCS();
+              if (!StringUtil.isEmpty(variableName)) {
+                dfaResult.addDefined(variableName);
+              }
+            }
+          }
+        }
+        return dfaResult;
+      }
+      else if (result && condition instanceof Variable) {
+        Result dfaResult = new Result();
+        Variable variable = (Variable)condition;
+        CharSequence variableName = variable.getNameCS();
+        if (!StringUtil.isEmpty(variableName)) {
+          dfaResult.addDefined(variableName);
+        }
+        return dfaResult;
+      }
+      else if (result && isCoalesceVariable(condition)) {
+        Result dfaResult = new Result();
+        condition.accept(new PhpElementVisitor() {
+          @Override
+          public void visitPhpArrayAccessExpression(ArrayAccessExpression expression) {
+            PhpPsiElement value = expression.getValue_2();
+            if (value != null) {
+              value.accept(this);
+            }
+          }
+
+          @Override
+          public void visitPhpFieldReference(FieldReference fieldReference) {
+            PhpExpression reference = fieldReference.getClassReference();
+            if (reference != null) {
+              reference.accept(this);
+            }
+          }
+
+          @Override
+          public void visitPhpVariable(Variable variable) {
+            String variableName = variable.getName();
+            if (StringUtil.isNotEmpty(variableName)) {
+              dfaResult.addDefined(variableName);
+            }
+          }
+        });
+        return dfaResult;
+      }
+      return super.performDFA(condition, result);
+    }
+  }
+
+  private static boolean isPredefinedVariable(@NotNull final CharSequence variableName, @NotNull final Set<CharSequence> predefinedVariables) {
+    return isPredefinedVariable(variableName) || predefinedVariables.contains(variableName);
+  }
+
+  private static boolean isPredefinedVariable(@NotNull final CharSequence variableName) {
+    return PhpLangUtil.isSuperGlobal(variableName) || PhpLangUtil.isMagicPredefinedVariable(variableName.toString());
+  }
+
+  private static boolean isCoalesceVariable(@Nullable PsiElement element) {
+    if (element instanceof ArrayAccessExpression || element instanceof FieldReference || element instanceof Variable) {
+      PsiElement parent = element.getParent();
+      // The element must be the left operand of a coalesce expression; the right side does not get
+      // this treatment.
+      return PhpPsiUtil.isOfType(parent, PhpElementTypes.COALESCE_EXPRESSION) && parent instanceof BinaryExpression && ((BinaryExpression) parent).getLeftOperand() == element;
+    }
+    return false;
+  }
+
+  private static class InitializeVarQuickFix implements LocalQuickFix {
+
+    @NotNull
+    public String getFamilyName() {
       return "Initialize with a value";
     }
 
-    @NotNull
-    @Override
-    public String getFamilyName() {
-      return getName();
-    }
-
-    @Override
-    public void applyFix(@NotNull Project project, @NotNull ProblemDescriptor descriptor) {
-      Variable variable = (Variable)descriptor.getPsiElement();
-
-      //add variable declaration
+    public void applyFix(@NotNull final Project project, @NotNull final ProblemDescriptor descriptor) {
+      final Variable variable = (Variable)descriptor.getPsiElement();
       StringBuilder builder = new StringBuilder();
       builder.append("$");
       builder.append(variable.getName());
-      // Builds "$name=;" with no value, and the caret is then placed before the semicolon so the
-      // user can type one.
       builder.append("=;");
-
-      Statement statement = PhpPsiElementFactory.createFromText(variable.getProject(), Statement.class, builder.toString());
-      // Inserts the new statement before the one containing the variable.
-      statement = PhpCodeEditUtil.putStatementBefore(variable, statement);
-      PsiElement semicolon = PhpPsiUtil.getChildOfType(statement, PhpTokenTypes.opSEMICOLON);
+      // Inserts "$name=;" before the statement holding the variable, then puts the caret at the
+      // semicolon so the user types the value there.
+      Statement statement = PhpCodeEditUtil.putStatementBefore(variable,
+                                                               PhpPsiElementFactory.createFromText(variable.getProject(), Statement.class,
+                                                                                                   builder.toString()));
+      final PsiElement semicolon = PhpPsiUtil.getChildOfType(statement, PhpTokenTypes.opSEMICOLON);
       if (semicolon != null) {
-        OpenFileDescriptor openFileDescriptor = new OpenFileDescriptor(project, statement.getContainingFile().getVirtualFile(), semicolon.getTextRange().getStartOffset());
+        OpenFileDescriptor openFileDescriptor =
+          new OpenFileDescriptor(project, statement.getContainingFile().getVirtualFile(), semicolon.getTextRange().getStartOffset());
         FileEditorManager.getInstance(project).openTextEditor(openFileDescriptor, true);
       }
     }
   }
 
   private static class CreateParameterQuickFix implements LocalQuickFix {
-    private static final String NAME = PhpBundle.message("quickfix.create.parameter");
 
-    @NotNull
-    @Override
-    public String getName() {
-      return NAME;
-    }
+    private final static String NAME = PhpBundle.message("quickfix.create.parameter");
 
     @NotNull
     @Override
     public String getFamilyName() {
-      return getName();
+      return NAME;
     }
 
     @Override
     public void applyFix(@NotNull Project project, @NotNull ProblemDescriptor descriptor) {
-      PsiElement element = descriptor.getPsiElement();
-      assert element instanceof Variable;
-      Variable variable = (Variable) element;
-
-      // When the function has callers, an error hint is shown in the editor, or a notification if
-      // no editor is open, and nothing is changed.
+      final PsiElement element = descriptor.getPsiElement();
+      assert (element instanceof Variable);
+      final Variable variable = (Variable)element;
+      // Adding a parameter would break existing calls, so the fix refuses when the function has
+      // any reference anywhere in the project. The reason is shown as an editor hint, or as a
+      // notification when no editor is open.
       if (!isAvailable(variable)) {
         Editor editor = FileEditorManager.getInstance(project).getSelectedTextEditor();
-
-        final String title = PhpBundle.message("quickfix.cannot.apply.quick.fix");
-        final String error = PhpBundle.message("quickfix.create.parameter.selected.function.method.has.usages");
-
+        String title = PhpBundle.message("quickfix.cannot.apply.quick.fix");
+        String error = PhpBundle.message("quickfix.create.parameter.selected.function.method.has.usages");
         if (editor != null) {
-          final String errorHint = title + "\n" + error;
-
+          String errorHint = title + "\n" + error;
           HintManager.getInstance().showErrorHint(editor, errorHint);
         }
         else {
           Notifications.Bus.notify(new Notification("Cannot apply quick fix", title, error, NotificationType.WARNING), project);
         }
-
         return;
       }
-
-      Function function = (Function) PsiTreeUtil.getParentOfType(variable, Function.class);
+      PhpUseList useList = PsiTreeUtil.getParentOfType(variable, PhpUseList.class);
+      Function function = PsiTreeUtil.getParentOfType(variable, Function.class);
+      // A variable inside a use list belongs to the enclosing function, not to the closure that
+      // declares the list.
+      if (useList != null) {
+        function = PhpPsiUtil.getParentByCondition(function, Function.INSTANCEOF);
+      }
       assert function != null;
-
       Parameter anchor = null;
-
-      // Stops at the first parameter with a default value, so anchor ends up as the last required
-      // parameter. The new parameter then goes ahead of any optional ones, e.g. for ($a, $b = 1)
-      // it becomes ($a, $new, $b = 1).
+      // The new parameter goes after the last leading parameter that has no default value, so it
+      // stays ahead of the optional parameters.
       for (Parameter parameter : function.getParameters()) {
         if (parameter.getDefaultValue() != null) {
           break;
         }
-
         anchor = parameter;
       }
-
-      //add new Parameter to function parameter list
       Parameter newParameter = PhpPsiElementFactory.createParameter(project, variable.getName());
-
-      // With no required parameters, the new one goes first: a comma is inserted before the first
-      // existing parameter and the parameter before that comma. An empty list takes the parameter
-      // alone, with no comma.
+      // If the first parameter already has a default, the new parameter is put first, followed by
+      // a comma.
       if (anchor == null) {
         Parameter[] parameters = function.getParameters();
-
         if (parameters.length > 0) {
           PsiElement comma = PhpPsiElementFactory.createComma(project);
-
           comma = parameters[0].getParent().addBefore(comma, parameters[0]);
           comma.getParent().addBefore(newParameter, comma);
         }
         else {
-          ParameterList parameterList = (ParameterList) PsiTreeUtil.getChildOfType(function, ParameterList.class);
+          ParameterList parameterList = PsiTreeUtil.getChildOfType(function, ParameterList.class);
           assert parameterList != null;
-
           parameterList.add(newParameter);
         }
       }
       else {
         PsiElement comma = PhpPsiElementFactory.createComma(project);
-
-        comma = anchor.getParent().addAfter(comma, anchor);
-        comma.getParent().addAfter(newParameter, comma);
+        // A variadic parameter has to stay last, so the new one is put in front of it.
+        if (anchor.isVariadic()) {
+          comma = anchor.getParent().addBefore(comma, anchor);
+          comma.getParent().addBefore(newParameter, comma);
+        }
+        else {
+          comma = anchor.getParent().addAfter(comma, anchor);
+          comma.getParent().addAfter(newParameter, comma);
+        }
       }
     }
 
     private static boolean isAvailable(@NotNull Variable variable) {
-      Function function = (Function) PsiTreeUtil.getParentOfType(variable, Function.class, true);
-
+      // Same lookup of the owning function as in applyFix, so the check and the edit act on the
+      // same function.
+      Function function = PsiTreeUtil.getParentOfType(variable, Function.class, true);
+      PhpUseList useList = PhpPsiUtil.getParentByCondition(variable, PhpUseList.INSTANCEOF);
+      if (useList != null) {
+        function = PhpPsiUtil.getParentByCondition(function, Function.INSTANCEOF);
+      }
       if (function == null) {
         return false;
       }
-
       Query<PsiReference> query = ReferencesSearch.search(function, GlobalSearchScope.allScope(function.getProject()));
-
       PsiReference functionReference = query.findFirst();
-
       if (functionReference != null) {
         return false;
       }
-
       return true;
+    }
+  }
+
+  private static class AddToUseQuickFix extends PhpQuickFixBase {
+
+    private final String NAME = PhpBundle.message("quickfix.add.to.use");
+
+    @Nls
+    @NotNull
+    @Override
+    public String getFamilyName() {
+      return NAME;
+    }
+
+    @Override
+    public void applyFix(@NotNull Project project, @NotNull ProblemDescriptor descriptor) {
+      Variable variable = (Variable)descriptor.getPsiElement();
+      // The search stops at a Function, so a use list is found only when the variable sits
+      // directly inside one.
+      PhpUseList parentUseList = PsiTreeUtil.getParentOfType(variable, PhpUseList.class, true,
+                                                             Function.class);
+      Function function;
+      if (parentUseList != null) {
+        function = PsiTreeUtil.getParentOfType(parentUseList.getParent(), Function.class);
+      } else {
+        function = PsiTreeUtil.getParentOfType(variable, Function.class);
+      }
+      assert function != null;
+      assert function.isClosure();
+      PhpUseList useList = PhpPsiUtil.getChildByCondition(function, PhpUseList.INSTANCEOF);
+      if (useList != null) {
+        // If the use list already has a variable, the new one is put at the front as "$new," right
+        // after the opening parenthesis. Otherwise the whole list is rebuilt with just this
+        // variable.
+        PsiElement firstChild = useList.getChildren()[0];
+        PsiElement openParen = PhpPsiUtil.getChildOfType(useList, PhpTokenTypes.chLPAREN);
+        if (openParen != null && firstChild instanceof Variable) {
+          PsiElement comma = PhpPsiElementFactory.createComma(project);
+          comma = openParen.getParent().addAfter(comma, openParen);
+          Variable newUseParameter = PhpPsiElementFactory.createVariable(project, variable.getName(), true);
+          comma.getParent().addBefore(newUseParameter, comma);
+        }
+        else {
+          useList.replace(createUseList(project, variable));
+        }
+      }
+      else {
+        // With no use list, a new one goes after the parameter list's closing parenthesis. If that
+        // is missing, it goes after the opening parenthesis or the function keyword, so the fix
+        // still works on incomplete code.
+        PsiElement anchor = PhpPsiUtil.getChildOfType(function, PhpTokenTypes.chRPAREN);
+        if (anchor == null) {
+          anchor = PhpPsiUtil.getChildOfType(function, PhpTokenTypes.chLPAREN);
+        }
+        if (anchor == null) {
+          anchor = PhpPsiUtil.getChildOfType(function, PhpTokenTypes.kwFUNCTION);
+        }
+        assert anchor != null;
+        PhpUseList phpUseList = createUseList(project, variable);
+        function.addAfter(phpUseList, anchor);
+      }
+    }
+
+    @NotNull
+    private static PhpUseList createUseList(@NotNull Project project, Variable variable) {
+      // The use list is built by parsing a throwaway closure and taking its use list out of it.
+      String useListString = "function() use($" + variable.getName() + ") {}";
+      PhpUseList useList = PhpPsiElementFactory.createFromText(project, PhpUseList.class, useListString);
+      assert useList != null;
+      return useList;
     }
   }
 
