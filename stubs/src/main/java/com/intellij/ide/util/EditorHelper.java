@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform's EditorHelper: opens an element's file in an editor (no editors here, so none opens).
+// Stand-in for the IDE platform's EditorHelper: opens an element's file in an editor; the stand-in opens nothing.
 package com.intellij.ide.util;
 
 import com.intellij.openapi.editor.Editor;
@@ -10,5 +10,8 @@ public final class EditorHelper {
 
   public static Editor openInEditor(PsiElement element) {
     return null;
+  }
+
+  public static void openInEditor(PsiElement element, boolean switchToText, boolean focusEditor) {
   }
 }
