@@ -9,6 +9,8 @@ import com.jetbrains.php.testFramework.ui.PhpTestFrameworkBaseConfigurableForm;
 
 import java.util.List;
 
+import javax.swing.Icon;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -32,6 +34,11 @@ public abstract class PhpTestFrameworkConfigurationFactory<S extends PhpTestFram
 
   public @NotNull PhpTestFrameworkType getTestFrameworkType() {
     return myTestFrameworkType;
+  }
+
+  /** The framework type's icon, shown beside the factory's name when choosing what to add. */
+  public @NotNull Icon getIcon() {
+    return myTestFrameworkType.getIcon();
   }
 
   public boolean accepts(@NotNull PhpTestFrameworkConfiguration config) {

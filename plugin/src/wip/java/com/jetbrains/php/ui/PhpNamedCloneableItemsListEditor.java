@@ -86,6 +86,19 @@ public abstract class PhpNamedCloneableItemsListEditor<T> extends MasterDetailsC
     initTree();
   }
 
+  protected PhpNamedCloneableItemsListEditor(@NotNull Namer<T> namer,
+                                             @NotNull NotNullFactory<T> factory,
+                                             @NotNull Cloner<T> cloner,
+                                             @NotNull ItemsProvider<T> provider,
+                                             @NotNull ItemsConsumer<T> consumer,
+                                             @NotNull ConfigurableFactory<T> configurableFactory,
+                                             @NotNull ItemModelHandler<T> itemModelHandler,
+                                             @Nullable String initialItemName,
+                                             boolean showIcons) {
+    this(namer, factory, cloner, provider, consumer, configurableFactory, itemModelHandler, initialItemName);
+    myShowIcons = showIcons;
+  }
+
   protected void processRemovedItems() {
   }
 
@@ -365,7 +378,7 @@ public abstract class PhpNamedCloneableItemsListEditor<T> extends MasterDetailsC
   }
 
   @Override
-  public final void reset() {
+  public void reset() {
     // Rebuilds everything from the provider. Each original is cloned so edits don't reach the
     // provider's objects.
     myRoot.removeAllChildren();

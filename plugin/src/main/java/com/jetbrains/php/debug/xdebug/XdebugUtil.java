@@ -1,6 +1,12 @@
 package com.jetbrains.php.debug.xdebug;
 
+import com.jetbrains.php.config.phpInfo.PhpDebuggerInfo;
+import com.jetbrains.php.config.phpInfo.PhpInfo;
+
+import java.util.List;
+
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 public final class XdebugUtil {
 
@@ -8,6 +14,34 @@ public final class XdebugUtil {
   public static final int DBGP_GLOBAL_CONTEXT_ID = 1;
 
   private XdebugUtil() {
+  }
+
+  /** Which Xdebug an interpreter loads, and the "-dname=value" options that switch it off for a run. */
+  public enum XdebugVersion {
+    NONE(List.of()),
+    XDEBUG_2(List.of("-dxdebug.remote_enable=0")),
+    XDEBUG_3(List.of("-dxdebug.mode=off"));
+
+    private final List<String> myDisableSettings;
+
+    XdebugVersion(List<String> disableSettings) {
+      myDisableSettings = disableSettings;
+    }
+
+    public @NotNull List<String> getDisableSettings() {
+      return myDisableSettings;
+    }
+  }
+
+  /** The Xdebug named in the interpreter's PHP info; NONE when there is no info or no Xdebug in it. */
+  public static @NotNull XdebugVersion getXDebugVersion(@Nullable PhpInfo info) {
+    if (info == null) return XdebugVersion.NONE;
+    for (PhpDebuggerInfo debugger : info.getDebuggers()) {
+      if ("xdebug".equalsIgnoreCase(debugger.getDebugger())) {
+        return isAtLeastXdebug3(debugger.getDebuggerVersion()) ? XdebugVersion.XDEBUG_3 : XdebugVersion.XDEBUG_2;
+      }
+    }
+    return XdebugVersion.NONE;
   }
 
   /**

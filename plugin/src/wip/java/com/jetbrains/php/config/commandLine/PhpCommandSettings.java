@@ -62,6 +62,17 @@ public class PhpCommandSettings {
     return command;
   }
 
+  /**
+   * A helper command for the given binary, which may be a PHP binary or a tool run directly; no
+   * Xdebug option is added, callers add what their binary understands.
+   */
+  @NotNull
+  public static PhpCommandSettings createHelperCommand(@NotNull Project project, @NotNull String pathToBinary,
+                                                       @NotNull PhpCommandLinePathProcessor pathProcessor,
+                                                       @Nullable PhpSdkAdditionalData additionalData) {
+    return new PhpCommandSettings(pathToBinary, pathProcessor, additionalData);
+  }
+
   //Setup PhpCommand
 
   public void setScript(@NotNull String scriptPath) {
@@ -157,6 +168,10 @@ public class PhpCommandSettings {
     }
   }
 
+  public void setWorkingDir(@Nullable String workingDir) {
+    myCommand.setWorkingDirectory(workingDir);
+  }
+
   public PhpCommandSettings addOption(@NotNull String option) {
     myCommand.addOption(option);
     return this;
@@ -179,6 +194,10 @@ public class PhpCommandSettings {
 
   public String getWorkingDirectory() {
     return myCommand.getWorkingDirectory();
+  }
+
+  public List<String> getArguments() {
+    return myCommand.getArgs();
   }
 
   public GeneralCommandLine createGeneralCommandLine() {

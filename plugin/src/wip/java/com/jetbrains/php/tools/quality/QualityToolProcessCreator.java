@@ -34,6 +34,7 @@ import com.jetbrains.php.config.commandLine.PhpCommandSettings;
 import com.jetbrains.php.config.commandLine.PhpCommandSettingsBuilder;
 import com.jetbrains.php.config.interpreters.PhpInterpreter;
 import com.jetbrains.php.config.interpreters.PhpInterpretersManagerImpl;
+import com.jetbrains.php.config.interpreters.PhpInterpretersPhpInfoCacheImpl;
 import com.jetbrains.php.config.interpreters.PhpSdkAdditionalData;
 import com.jetbrains.php.config.interpreters.PhpSdkFileTransfer;
 import com.jetbrains.php.debug.xdebug.XdebugUtil;
@@ -364,7 +365,7 @@ public final class QualityToolProcessCreator {
   }
 
   private static List<String> getXDebugOptions(PhpInterpreter interpreter, @NotNull Project project) {
-    return XdebugUtil.getXDebugVersion(interpreter, project).getDisableSettings();
+    return XdebugUtil.getXDebugVersion(PhpInterpretersPhpInfoCacheImpl.getInstance(project).getPhpInfo(interpreter.getName())).getDisableSettings();
   }
 
   public static void logProcessStart(String toolPath, String workingDir, String... parameters) {
