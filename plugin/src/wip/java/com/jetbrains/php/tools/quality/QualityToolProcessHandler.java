@@ -3,6 +3,7 @@ package com.jetbrains.php.tools.quality;
 import com.intellij.execution.ExecutionException;
 import com.intellij.execution.configurations.GeneralCommandLine;
 import com.intellij.execution.process.OSProcessHandler;
+import com.intellij.execution.process.ProcessHandler;
 import com.intellij.openapi.util.Key;
 
 import org.jetbrains.annotations.NotNull;
@@ -19,6 +20,21 @@ public class QualityToolProcessHandler extends OSProcessHandler {
     throws ExecutionException {
     super(commandLine);
     myOutputProcessor = new QualityToolOutputProcessor(messageProcessor);
+  }
+
+  /**
+   * Runs the tool at toolPath directly (no interpreter) and waits up to the configuration's timeout; a
+   * tool still running then is stopped and reported to the processor as a time-out.
+   */
+  public static void runToolProcess(@NotNull String toolPath, @NotNull QualityToolConfiguration configuration,
+                                    @NotNull QualityToolMessageProcessor processor, String... params) throws ExecutionException {
+    ProcessHandler handler = QualityToolProcessCreator.createProcessHandler(null, toolPath, null, processor, null, null, null, params);
+    handler.startNotify();
+    if (!handler.waitFor(configuration.getTimeout())) {
+      handler.destroyProcess();
+      processor.addInternalMessage(1, QualityToolProcessCreator.getHangupMessage(toolPath, configuration.getTimeout(), params),
+                                   QualityToolMessageProcessor.ErrorMessageType.TIMEOUT);
+    }
   }
 
   @Override
