@@ -21,6 +21,10 @@ public class CommonBundle {
     return "Cancel";
   }
 
+  public static @NotNull String getCloseButtonText() {
+    return "Close";
+  }
+
   public static @NotNull String getWarningTitle() {
     return "Warning";
   }

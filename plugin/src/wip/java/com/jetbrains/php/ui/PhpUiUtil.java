@@ -20,6 +20,7 @@ import com.intellij.ui.AnActionButton;
 import com.intellij.util.PlatformIcons;
 import com.intellij.util.ui.UIUtil;
 import com.jetbrains.php.config.phpInfo.PhpInfo;
+import com.jetbrains.php.config.phpInfo.PhpInfoDialog;
 
 import java.awt.Color;
 import java.awt.Window;
@@ -259,7 +260,7 @@ public final class PhpUiUtil {
                     // guarantee a value here. A null result shows nothing.
                     PhpInfo phpInfo = (PhpInfo)runnable.compute();
                     if (phpInfo != null) {
-                        PhpInfo.show(project, phpInfo);
+                        PhpInfoDialog.show(project, phpInfo);
                     }
 
                 }

@@ -5,6 +5,8 @@ import org.jetbrains.annotations.NotNull;
 
 @FunctionalInterface
 public interface NotNullComputable<T> extends Computable<T> {
+  NotNullComputable<Boolean> TRUE = () -> Boolean.TRUE;
+
   @Override
   @NotNull T compute();
 }

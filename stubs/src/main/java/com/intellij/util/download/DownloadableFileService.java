@@ -22,4 +22,13 @@ public class DownloadableFileService {
   public FileDownloader createDownloader(DownloadableFileSetDescription description, Project project, JComponent parent) {
     return () -> null;
   }
+
+  public DownloadableFileDescription createFileDescription(String downloadUrl, String fileName) {
+    return () -> fileName;
+  }
+
+  public FileDownloader createDownloader(List<? extends DownloadableFileDescription> fileDescriptions, Project project,
+                                         JComponent parent, String presentableDownloadName) {
+    return () -> null;
+  }
 }

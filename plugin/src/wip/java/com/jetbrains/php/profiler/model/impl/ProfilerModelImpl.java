@@ -49,24 +49,24 @@ public class ProfilerModelImpl<A extends CallableImpl, B extends CallImpl> imple
 
   @NotNull
   @Override
-  public Set<A> getCallables() {
-    return myCallables;
+  public Set<Callable> getCallables() {
+    return (Set<Callable>)myCallables;
   }
 
   @NotNull
   @Override
-  public Map<? extends Callable, ? extends Call> getCallees(@Nullable Callable caller) {
+  public Map<Callable, Call> getCallees(@Nullable Callable caller) {
     // A null caller is a valid key, used for calls with no recorded caller.
     Map<A, B> calls = myCalls.get(caller);
     // Returns the live map when present, so callers see later additions.
-    return calls != null ? calls : Collections.<A, B>emptyMap();
+    return (Map<Callable, Call>)(calls != null ? calls : Collections.<A, B>emptyMap());
   }
 
   @NotNull
   @Override
-  public Set<? extends Callable> getCallers(@NotNull Callable callee) {
+  public Set<Callable> getCallers(@NotNull Callable callee) {
     Set<A> backCalls = myBackCalls.get(callee);
-    return backCalls != null ? backCalls : Collections.<A>emptySet();
+    return (Set<Callable>)(backCalls != null ? backCalls : Collections.<A>emptySet());
   }
 
   private Set<A> getOrCreateBackCalls(@NotNull A callee) {
@@ -90,11 +90,22 @@ public class ProfilerModelImpl<A extends CallableImpl, B extends CallImpl> imple
     getOrCreateBackCalls(callee).add(caller);
   }
 
+  @Override
+  public void addCall(@Nullable Callable caller, @NotNull Callable callee, long time) {
+    addCall((A)caller, (A)callee, time);
+  }
+
+  @Override
+  public boolean callablesAreEqual(Callable c1, Callable c2) {
+    return c1 == c2;
+  }
+
   /**
    * Own time and count are stored on the callable itself, separate from per-edge totals in
    * addCall.
    */
-  public void addCallee(@NotNull A callee, long ownTime) {
+  @Override
+  public void addCallee(@NotNull CallableImpl callee, long ownTime) {
     callee.myOwnTime += ownTime;
     callee.myInvocationCount++;
   }
