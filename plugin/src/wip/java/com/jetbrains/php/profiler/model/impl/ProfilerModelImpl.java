@@ -50,7 +50,7 @@ public class ProfilerModelImpl<A extends CallableImpl, B extends CallImpl> imple
   @NotNull
   @Override
   public Set<Callable> getCallables() {
-    return (Set<Callable>)myCallables;
+    return (Set<Callable>)(Set<?>)myCallables;
   }
 
   @NotNull
@@ -59,14 +59,14 @@ public class ProfilerModelImpl<A extends CallableImpl, B extends CallImpl> imple
     // A null caller is a valid key, used for calls with no recorded caller.
     Map<A, B> calls = myCalls.get(caller);
     // Returns the live map when present, so callers see later additions.
-    return (Map<Callable, Call>)(calls != null ? calls : Collections.<A, B>emptyMap());
+    return (Map<Callable, Call>)(Map<?, ?>)(calls != null ? calls : Collections.<A, B>emptyMap());
   }
 
   @NotNull
   @Override
   public Set<Callable> getCallers(@NotNull Callable callee) {
     Set<A> backCalls = myBackCalls.get(callee);
-    return (Set<Callable>)(backCalls != null ? backCalls : Collections.<A>emptySet());
+    return (Set<Callable>)(Set<?>)(backCalls != null ? backCalls : Collections.<A>emptySet());
   }
 
   private Set<A> getOrCreateBackCalls(@NotNull A callee) {
