@@ -220,6 +220,17 @@ public final class PhpPsiUtil {
     return res;
   }
 
+  @Contract(pure = true)
+  @NotNull
+  public static List<PsiElement> getChildrenOfType(@Nullable PsiElement element, @NotNull TokenSet types) {
+    if (element == null || element.getNode() == null) return Collections.emptyList();
+    List<PsiElement> res = new ArrayList<>();
+    for (ASTNode child : element.getNode().getChildren(types)) {
+      res.add(child.getPsi());
+    }
+    return res;
+  }
+
   @Contract(value = "null, _ -> null", pure = true)
   @Nullable
   public static <T extends PsiElement> T getChildByCondition(@Nullable PsiElement element,
@@ -1014,5 +1025,31 @@ public final class PhpPsiUtil {
   public static <T extends PsiElement> T findCleanElementAt(@NotNull PsiElement element, @NotNull Class<T> aClass) {
     T parent = PsiTreeUtil.getParentOfType(element, aClass, false);
     return parent != null && !PsiTreeUtil.hasErrorElements(parent) ? parent : null;
+  }
+
+  /**
+   * Deletes the fields (or class constants). A field alone in its declaration takes the whole
+   * declaration and the doc comment before it along; otherwise it goes with one adjacent comma.
+   */
+  public static void removeFields(@NotNull List<com.jetbrains.php.lang.psi.elements.Field> fields) {
+    for (com.jetbrains.php.lang.psi.elements.Field field : fields) {
+      PsiElement list = field.getParent();
+      List<com.jetbrains.php.lang.psi.elements.Field> siblings = getChildren(list, com.jetbrains.php.lang.psi.elements.Field.INSTANCEOF);
+      if (list != null && (siblings == null || siblings.size() <= 1)) {
+        com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocComment comment = field.getDocComment();
+        list.getParent().deleteChildRange(comment != null && comment.getParent() == list.getParent() ? comment : list, list);
+      }
+      else {
+        com.jetbrains.php.lang.psi.PhpCodeEditUtil.removeStatementWithDelivery(field, com.jetbrains.php.lang.lexer.PhpTokenTypes.opCOMMA);
+      }
+    }
+  }
+
+  /** Deletes the methods, each with the doc comment before it. */
+  public static void removeMethods(@NotNull List<com.jetbrains.php.lang.psi.elements.Method> methods) {
+    for (com.jetbrains.php.lang.psi.elements.Method method : methods) {
+      com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocComment comment = method.getDocComment();
+      method.getParent().deleteChildRange(comment != null && comment.getParent() == method.getParent() ? comment : method, method);
+    }
   }
 }
