@@ -190,12 +190,6 @@ public abstract class PhpRemoteInterpreterManager {
   public abstract void subscribeOnSshConfigsChanged(@Nullable Project project);
 
   /**
-   * Tells callers whether getRemoteToolProcessHandler can be used for this SDK, so they can check
-   * before starting a background quality tool.
-   */
-  public abstract boolean canRunBackgroundTool(@NotNull Project project, @NotNull final PhpSdkAdditionalData phpSdkAdditionalData);
-
-  /**
    * The callback receives the chosen remote path paired with its file.
    */
   public abstract void openRemoteFileChooser(@NotNull final Project project, @NotNull final PhpSdkAdditionalData data, @Nullable final String initialPath, @NotNull final String message, @NotNull JComponent parent, @NotNull final com.intellij.util.Consumer<com.intellij.openapi.util.Pair<String, com.intellij.openapi.vfs.VirtualFile>> callback) throws PhpInvalidSdkTypeException;
