@@ -208,7 +208,7 @@ public class QualityToolExternalFormatter extends AsyncDocumentFormattingService
     FormatterProcessAdapter(@NotNull VirtualFile virtualFile, ProcessHandler processHandler,
                             AsyncFormattingRequest request,
                             QualityToolReformatFile qualityToolReformatFile) {
-      super(virtualFile, processHandler);
+      super(request.getContext().getProject(), virtualFile, processHandler);
       myRequest = request;
       myQualityToolReformatFile = qualityToolReformatFile;
     }

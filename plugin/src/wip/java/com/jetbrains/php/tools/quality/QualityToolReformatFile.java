@@ -255,7 +255,7 @@ public abstract class QualityToolReformatFile {
   }
 
   public void notifyAboutProcessCreationProblem(Project project) {
-    Notification notification = QualityToolExternalFormatter.NOTIFICATION_GROUP.get()
+    Notification notification = QualityToolExternalFormatter.NOTIFICATION_GROUP
       .createNotification(PhpBundle.message("php.external.formatter.title"), PhpBundle.message("external.formatter.couldnt.run.tool", getName()),
                         NotificationType.INFORMATION);
     notification.setSuggestionType(true);

@@ -2,7 +2,7 @@
 package com.jetbrains.plugins.webDeployment.config;
 
 public enum AccessType {
-  FTP, SFTP, LOCAL;
+  FTP, SFTP, FTPS, LOCAL, MOUNT;
 
   public String getTitle() {
     return name();

@@ -12,6 +12,11 @@ public class FileTransferConfig {
     myAccessType = accessType;
   }
 
+  /** The local folder a mounted server is reached through; empty when none is set. */
+  public String getMountedFolder() {
+    return "";
+  }
+
   public String getHost() {
     return "";
   }

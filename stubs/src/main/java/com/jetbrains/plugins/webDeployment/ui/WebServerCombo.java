@@ -24,6 +24,10 @@ public class WebServerCombo extends JPanel implements com.intellij.openapi.Dispo
     add(myComboBox, BorderLayout.CENTER);
   }
 
+  public WebServerCombo(boolean showDefault, int noServersOption, boolean allowEmpty, boolean showGroups) {
+    this(showDefault, noServersOption, allowEmpty);
+  }
+
   public void setProject(Project project) {
     myProject = project;
   }
@@ -34,6 +38,21 @@ public class WebServerCombo extends JPanel implements com.intellij.openapi.Dispo
 
   public void addChangeListener(ChangeListener listener) {
     myListeners.add(listener);
+  }
+
+  public void addChangeListener(Runnable listener) {
+    addChangeListener(e -> listener.run());
+  }
+
+  /** The selected group (none here) and server. */
+  public Pair<com.jetbrains.plugins.webDeployment.config.WebServerGroupingWrap, com.jetbrains.plugins.webDeployment.config.WebServerConfig> getSelectedElement() {
+    return Pair.create(null, getSelectedServer());
+  }
+
+  /** Selects the server given, or nothing for anything else (a group or null). */
+  public void resetToServerOrGroup(Object serverOrGroup) {
+    if (serverOrGroup instanceof com.jetbrains.plugins.webDeployment.config.WebServerConfig server) selectServer(server);
+    else reset(null);
   }
 
   /** Selects the server with this id and name. */

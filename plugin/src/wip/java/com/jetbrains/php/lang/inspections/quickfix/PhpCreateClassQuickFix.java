@@ -131,7 +131,7 @@ public class PhpCreateClassQuickFix extends PhpQuickFixBase {
               (new WriteCommandAction.Simple(project, "Create inner class " + resultClass.getName(), new PsiFile[0]) {
                 @Override
                 protected void run() throws Throwable {
-                  PhpBaseImportQuickFix importClassQuickFix = new PhpImportClassQuickFix();
+                  PhpImportClassQuickFix importClassQuickFix = PhpImportClassQuickFix.INSTANCE;
                   PhpReference reference = PhpBaseImportQuickFix.getReference(descriptor.getPsiElement());
                   if (reference != null && importClassQuickFix.getCandidates(project, reference).size() > 0) {
                     importClassQuickFix.applyFix(project, descriptor);
@@ -205,7 +205,7 @@ public class PhpCreateClassQuickFix extends PhpQuickFixBase {
       PhpNewClassDialog dialog = getDialog(project, classReference, containingFile);
       PhpNamespace namespace = PhpPsiUtil.getParentByCondition(classReference, PhpNamespace.INSTANCEOF);
 
-      EditorTextField namespaceField = dialog.myNamespaceTextField.getEditorTextField();
+      EditorTextField namespaceField = dialog.myNamespaceCombobox.getEditorTextField();
 
       String qualifiedName = classReference.getNamespaceName();
       // A bare "\" means the reference has no namespace of its own, so the enclosing namespace, if
@@ -219,7 +219,7 @@ public class PhpCreateClassQuickFix extends PhpQuickFixBase {
         // "\Foo\Bar\" becomes "Foo\Bar"; the field is then locked because the reference already
         // fixes the namespace.
         namespaceField.setText(qualifiedName.substring(1, qualifiedName.length() - 1));
-        dialog.myNamespaceTextField.setEnabled(false);
+        dialog.myNamespaceCombobox.setEnabled(false);
       }
 
       if (dialog.showAndGet()) {
