@@ -1,6 +1,8 @@
 package com.jetbrains.php.tools.quality.phpcs;
 
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.components.ServiceManager;
+import com.intellij.openapi.project.Project;
 import com.intellij.openapi.components.State;
 import com.intellij.openapi.components.Storage;
 import com.intellij.util.xmlb.XmlSerializer;
@@ -16,7 +18,7 @@ import org.jetbrains.annotations.Nullable;
  * either detaches previously saved settings.
  */
 @State(name = "PhpCodeSniffer", storages = {@Storage(file = "$APP_CONFIG$/php.xml") })
-public class PhpCSConfigurationManager extends QualityToolConfigurationManager {
+public class PhpCSConfigurationManager extends QualityToolConfigurationManager<PhpCSConfiguration> {
     private static final String PHP_CODE_SNIFFER_PATH = "phpCodeSnifferPath";
     private static final String CODE_SNIFFER = "Code Sniffer";
     private static final String ROOT_NAME = "phpcs_settings";
@@ -26,26 +28,34 @@ public class PhpCSConfigurationManager extends QualityToolConfigurationManager {
     // Multiple coding standards are held as one string joined by this separator, e.g. "PSR1;PSR2".
     public static String STANDARDS_SEPARATOR = ";";
 
+    public PhpCSConfigurationManager(@Nullable Project project) {
+        super(project);
+        if (project != null) myProjectManager = project.getService(PhpCSConfigurationBaseManager.class);
+        myApplicationManager = ApplicationManager.getApplication().getService(PhpCSConfigurationBaseManager.class);
+    }
+
     public static PhpCSConfigurationManager getInstance() {
         return ServiceManager.getService(PhpCSConfigurationManager.class);
+    }
+
+    public static PhpCSConfigurationManager getInstance(@NotNull Project project) {
+        return project.getService(PhpCSConfigurationManager.class);
     }
 
     
 
     @NotNull
-    @Override
     protected PhpCSConfiguration createLocalSettings() {
         return new PhpCSConfiguration();
     }
 
     @NotNull
     @Override
-    protected String getQualityToolName() {
+    public String getQualityToolName() {
         return CODE_SNIFFER;
     }
 
     @NotNull
-    @Override
     protected String getOldStyleToolPathName() {
         // Key of the tool path as stored in the older settings layout, used to read settings saved
         // before the configuration root existed.
@@ -53,19 +63,16 @@ public class PhpCSConfigurationManager extends QualityToolConfigurationManager {
     }
 
     @NotNull
-    @Override
     protected String getConfigurationRootName() {
         return ROOT_NAME;
     }
 
-    @Override
     @Nullable
     protected QualityToolConfigurationProvider<PhpCSConfiguration> getConfigurationProvider() {
         // May be null when no provider extension is registered.
         return PhpCSConfigurationProvider.getInstances();
     }
 
-    @Override
     @Nullable
     protected PhpCSConfiguration loadLocal(Element element) {
         // Builds the local configuration from the XML element by reflection, so persisted field
