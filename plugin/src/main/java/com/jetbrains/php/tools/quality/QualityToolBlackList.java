@@ -119,6 +119,10 @@ public class QualityToolBlackList implements PersistentStateComponent<QualityToo
         private List<VirtualFile> myEditableFileList = new ArrayList<VirtualFile>();
         private boolean myModifiedFlag = false;
 
+        public List<VirtualFile> getEditableFileList() {
+            return myEditableFileList;
+        }
+
         public BlackListTableModel() {
             myEditableFileList.addAll(myFiles);
         }

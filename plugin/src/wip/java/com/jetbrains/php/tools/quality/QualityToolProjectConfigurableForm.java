@@ -15,7 +15,7 @@ import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.ui.IdeBorderFactory;
 import com.intellij.ui.table.JBTable;
 import com.intellij.util.ui.UIUtil;
-import com.jetbrains.php.config.PhpProjectListener;
+import com.jetbrains.php.config.PhpProjectWorkspaceConfigurationListener;
 import com.jetbrains.php.config.PhpProjectWorkspaceConfiguration;
 
 import java.awt.BorderLayout;
@@ -110,9 +110,10 @@ public abstract class QualityToolProjectConfigurableForm implements SearchableCo
 
     // The connection is not tied to a disposable, so the subscription lasts as long as the
     // project's message bus. The identity check ignores events from other projects.
-    myProject.getMessageBus().connect().subscribe(PhpProjectWorkspaceConfiguration.TOPIC, new PhpProjectListener() {
+    myProject.getMessageBus().connect().subscribe(PhpProjectWorkspaceConfiguration.TOPIC, new PhpProjectWorkspaceConfigurationListener() {
       @Override
-      public void phpInterpreterUpdated(Project project) {
+      public void interpreterChanged() {
+        Project project = myProject;
         // Interpreter updates may arrive off the event dispatch thread, and the combo box is Swing
         // state, so the reset is posted to that thread.
         SwingUtilities.invokeLater(() -> {
