@@ -40,6 +40,10 @@ public final class Version implements Comparable<Version> {
     return count == 0 ? null : new Version(numbers[0], numbers[1], numbers[2]);
   }
 
+  public int compareTo(int major, int minor, int bugfix) {
+    return compareTo(new Version(major, minor, bugfix));
+  }
+
   public boolean isOrGreaterThan(int major, int minor) {
     return compareTo(new Version(major, minor, 0)) >= 0;
   }

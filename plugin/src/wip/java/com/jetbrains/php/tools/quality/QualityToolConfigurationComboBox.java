@@ -37,7 +37,7 @@ public abstract class QualityToolConfigurationComboBox<C extends QualityToolConf
     "DEFAULT_INTERPRETER",
     "By default project interpreter"
   );
-  private final Project myProject;
+  protected final Project myProject;
   private ActionListener myButtonActionListener = null;
   private final EventDispatcher<ChangeListener> myEventDispatcher = EventDispatcher.create(ChangeListener.class);
 

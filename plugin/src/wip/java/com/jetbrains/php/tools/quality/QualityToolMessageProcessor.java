@@ -160,6 +160,34 @@ public abstract class QualityToolMessageProcessor {
 
   protected abstract @IntentionFamilyName QualityToolType getQualityToolType();
 
+  /**
+   * A processor for plain tool runs that check no file: all output lines are gathered into one
+   * internal message, read back with getInternalErrorMessage().
+   */
+  public static QualityToolMessageProcessor createBufferingProcessor() {
+    return new QualityToolMessageProcessor(Integer.MAX_VALUE) {
+      private final StringBuilder myBuffer = new StringBuilder();
+
+      @Override
+      public void parseLine(String text) {
+        myBuffer.append(text).append('\n');
+      }
+
+      @Override
+      public void done() {
+        if (myBuffer.length() > 0) {
+          addInternalMessage(1, myBuffer.toString());
+        }
+      }
+
+      @Override
+      protected QualityToolType getQualityToolType() {
+        // No tool type: this processor checks no file and builds no inspection fix.
+        return null;
+      }
+    };
+  }
+
   public QualityToolMessage getInternalErrorMessage() {
     return internalErrorMessage;
   }

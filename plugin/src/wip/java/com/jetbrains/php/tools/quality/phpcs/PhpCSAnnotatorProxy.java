@@ -1,5 +1,6 @@
 package com.jetbrains.php.tools.quality.phpcs;
 
+import com.intellij.codeInspection.InspectionProfile;
 import com.intellij.codeInspection.LocalInspectionTool;
 import com.intellij.execution.ExecutionException;
 import com.intellij.openapi.diagnostic.Logger;
@@ -13,6 +14,7 @@ import com.jetbrains.php.tools.quality.QualityToolConfiguration;
 import com.jetbrains.php.tools.quality.QualityToolMessageProcessor;
 import com.jetbrains.php.tools.quality.QualityToolProcessCreator;
 import com.jetbrains.php.tools.quality.QualityToolValidationException;
+import com.jetbrains.php.tools.quality.QualityToolValidationInspection;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +51,6 @@ public class PhpCSAnnotatorProxy extends QualityToolAnnotator {
     }
 
     @NotNull
-    @Override
     protected String getInspectionId() {
         // Creates a throwaway inspection only to read its ID.
         return new PhpCSValidationInspection().getID();
@@ -115,6 +116,7 @@ public class PhpCSAnnotatorProxy extends QualityToolAnnotator {
                 workingDirectory,
                 collectedInfo.getOriginalFile(),
                 transfer,
+                null, collectedInfo.isOnTheFly(),
                 ArrayUtil.toStringArray(params));
 
         if (messageProcessor.getInternalErrorMessage() != null) {
@@ -135,6 +137,22 @@ public class PhpCSAnnotatorProxy extends QualityToolAnnotator {
         // The per-file message limit and sniff-name display are fixed when the processor is
         // created.
         return new PhpCSXmlMessageProcessor(collectedInfo, collectedInfo.getMaxMessagesPerFile(), inspection.SHOW_SNIFF_NAMES);
+    }
+
+    @NotNull
+    @Override
+    protected PhpCSQualityToolType getQualityToolType() {
+        return PhpCSQualityToolType.INSTANCE;
+    }
+
+    /**
+     * Not used: runTool is overridden here and builds the command line itself.
+     */
+    @Nullable
+    @Override
+    protected List<String> getOptions(@Nullable String filePath, @NotNull QualityToolValidationInspection inspection,
+                                      @Nullable InspectionProfile profile, @NotNull Project project) {
+        return null;
     }
 
     public static final PhpCSAnnotatorProxy INSTANCE = new PhpCSAnnotatorProxy();

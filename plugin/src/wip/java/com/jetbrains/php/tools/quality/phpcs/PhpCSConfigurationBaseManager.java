@@ -4,6 +4,7 @@ import com.intellij.openapi.components.ServiceManager;
 import com.intellij.util.xmlb.XmlSerializer;
 import com.jetbrains.php.tools.quality.QualityToolConfigurationBaseManager;
 import com.jetbrains.php.tools.quality.QualityToolConfigurationProvider;
+import com.jetbrains.php.tools.quality.QualityToolType;
 
 import org.jdom.Element;
 import org.jetbrains.annotations.NotNull;
@@ -23,13 +24,11 @@ public class PhpCSConfigurationBaseManager extends QualityToolConfigurationBaseM
   }
 
   @NotNull
-  @Override
   protected PhpCSConfiguration createLocalSettings() {
     return new PhpCSConfiguration();
   }
 
   @NotNull
-  @Override
   protected String getQualityToolName() {
     return CODE_SNIFFER;
   }
@@ -46,6 +45,12 @@ public class PhpCSConfigurationBaseManager extends QualityToolConfigurationBaseM
 
   @NotNull
   @Override
+  protected QualityToolType<PhpCSConfiguration> getQualityToolType() {
+    return PhpCSQualityToolType.INSTANCE;
+  }
+
+  @NotNull
+  @Override
   protected String getConfigurationRootName() {
     return ROOT_NAME;
   }
@@ -54,7 +59,6 @@ public class PhpCSConfigurationBaseManager extends QualityToolConfigurationBaseM
    * May be null when no provider is registered; only local settings are then handled.
    */
   @Nullable
-  @Override
   protected QualityToolConfigurationProvider<PhpCSConfiguration> getConfigurationProvider() {
     return PhpCSConfigurationProvider.getInstances();
   }

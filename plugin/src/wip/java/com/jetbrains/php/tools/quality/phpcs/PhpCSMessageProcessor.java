@@ -74,4 +74,9 @@ public class PhpCSMessageProcessor extends QualityToolMessageProcessor {
       addMessage(myCurrMessage);
     }
   }
+
+  @Override
+  protected PhpCSQualityToolType getQualityToolType() {
+    return PhpCSQualityToolType.INSTANCE;
+  }
 }

@@ -224,7 +224,7 @@ public class PhpCSOptionsPanel {
         ProgressManager.getInstance().run(new Task.Modal(null, "Getting installed standards...", true) {
             public void run(@NotNull ProgressIndicator indicator) {
                 try {
-                    QualityToolProcessCreator.runToolProcess(project, interpreterId, snifferPath, timeout, messageProcessor, "-i");
+                    QualityToolProcessCreator.runToolProcess(project, interpreterId, snifferPath, timeout, null, messageProcessor, null, null, null, null, false, "-i");
                 }
                 catch (ExecutionException e) {
                     messageProcessor.addInternalMessage(1, e.getMessage());

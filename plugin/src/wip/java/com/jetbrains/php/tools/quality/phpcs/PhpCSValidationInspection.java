@@ -22,6 +22,8 @@ public class PhpCSValidationInspection extends QualityToolValidationInspection {
   public boolean IGNORE_WARNINGS = false;
   public String CODING_STANDARD = "";
   public String CUSTOM_RULESET_PATH = "";
+  /** Whether each message names the sniff that reported it. */
+  public boolean SHOW_SNIFF_NAMES = false;
   /**
    * Stores the severity name, not the level object, so the setting stays a plain string.
    */

@@ -118,4 +118,9 @@ public class PhpCSXmlMessageProcessor extends QualityToolXmlMessageProcessor {
     protected Configurable getToolConfigurable(@NotNull Project project) {
         return new PhpCSConfigurable(project);
     }
+
+    @Override
+    protected PhpCSQualityToolType getQualityToolType() {
+        return PhpCSQualityToolType.INSTANCE;
+    }
 }
