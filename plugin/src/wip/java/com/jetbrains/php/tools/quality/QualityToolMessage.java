@@ -32,7 +32,7 @@ public class QualityToolMessage {
     return displayLevel;
   }
 
-  void setDisplayLevel(@NotNull HighlightDisplayLevel displayLevel) {
+  public void setDisplayLevel(@NotNull HighlightDisplayLevel displayLevel) {
     this.displayLevel = displayLevel;
   }
 
@@ -49,6 +49,22 @@ public class QualityToolMessage {
     this(messageProcessor, 0, severity, messageText);
     this.textRange = textRange;
     this.quickFix = quickFix;
+  }
+
+  /** Tools report severity as a word; "WARNING" (any case) is a warning, any other word an error. */
+  public QualityToolMessage(QualityToolMessageProcessor messageProcessor, int lineNum, String severity, String messageText) {
+    this(messageProcessor, lineNum, "WARNING".equalsIgnoreCase(severity) ? Severity.WARNING : Severity.ERROR, messageText);
+  }
+
+  public QualityToolMessage(QualityToolMessageProcessor messageProcessor, int lineNum, Severity severity,
+                            String messageText, IntentionAction @NotNull [] quickFixes) {
+    this(messageProcessor, lineNum, severity, messageText);
+    this.quickFix = quickFixes.length > 0 ? quickFixes[0] : null;
+  }
+
+  public QualityToolMessage(QualityToolMessageProcessor messageProcessor, TextRange textRange, Severity severity,
+                            String messageText, IntentionAction @NotNull [] quickFixes) {
+    this(messageProcessor, textRange, severity, messageText, quickFixes.length > 0 ? quickFixes[0] : null);
   }
 
   public TextRange getTextRange() {

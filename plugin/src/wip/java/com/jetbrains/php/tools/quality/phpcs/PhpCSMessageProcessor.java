@@ -4,6 +4,7 @@ import com.intellij.codeHighlighting.HighlightDisplayLevel;
 import com.jetbrains.php.tools.quality.QualityToolAnnotatorInfo;
 import com.jetbrains.php.tools.quality.QualityToolMessage;
 import com.jetbrains.php.tools.quality.QualityToolMessageProcessor;
+import com.jetbrains.php.tools.quality.QualityToolType;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -65,6 +66,11 @@ public class PhpCSMessageProcessor extends QualityToolMessageProcessor {
   @Override
   protected String getMessagePrefix() {
     return "phpcs";
+  }
+
+  @Override
+  protected QualityToolType getQualityToolType() {
+    return PhpCSQualityToolType.INSTANCE;
   }
 
   @Override
