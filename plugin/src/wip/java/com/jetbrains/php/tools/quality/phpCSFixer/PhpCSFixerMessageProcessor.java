@@ -149,7 +149,7 @@ public class PhpCSFixerMessageProcessor extends QualityToolXmlMessageProcessor {
       int modifiedLine = 0;
       int startModifiedLine = 0;
       boolean diffStarted = false;
-      for (String line : myDiffBuf.toString().split("\r\n|\r|\n")) {
+      for (String line : StringUtil.splitByLines(myDiffBuf.toString(), false)) {
         if (StringUtil.contains(line, "@@")) {
           String[] versions = line.split("@@");
           if (versions.length > 1) {
@@ -158,8 +158,8 @@ public class PhpCSFixerMessageProcessor extends QualityToolXmlMessageProcessor {
               try {
                 // Parse failures fall back to 0, which gives -1. The positive checks below then
                 // skip the hunk.
-                modifiedLine = StringUtil.parseInt(version.substring(version.indexOf("-") + 1,
-                                                                     version.indexOf(",")), 0) - 1;
+                modifiedLine = StringUtil.parseInt(version.substring(StringUtil.indexOf(version, "-") + 1,
+                                                                     StringUtil.indexOf(version, ",")), 0) - 1;
                 diffStarted = true;
                 continue;
               }
