@@ -80,9 +80,4 @@ public class PhpCSMessageProcessor extends QualityToolMessageProcessor {
       addMessage(myCurrMessage);
     }
   }
-
-  @Override
-  protected PhpCSQualityToolType getQualityToolType() {
-    return PhpCSQualityToolType.INSTANCE;
-  }
 }
