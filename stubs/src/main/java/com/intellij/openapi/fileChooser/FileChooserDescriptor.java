@@ -85,6 +85,11 @@ public class FileChooserDescriptor {
     myShowFileSystemRoots = showFileSystemRoots;
   }
 
+  /** Whether the chooser lists the file; hidden files only when asked to show them. */
+  public boolean isFileVisible(com.intellij.openapi.vfs.VirtualFile file, boolean showHiddenFiles) {
+    return showHiddenFiles || !file.getName().startsWith(".");
+  }
+
   public boolean isFileSelectable(com.intellij.openapi.vfs.VirtualFile file) {
     return file != null && (myFileFilter == null || myFileFilter.value(file)) && (file.isDirectory() ? isChooseFolders() : isChooseFiles());
   }

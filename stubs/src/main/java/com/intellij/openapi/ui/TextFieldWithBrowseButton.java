@@ -62,4 +62,9 @@ public class TextFieldWithBrowseButton extends ComponentWithBrowseButton<JTextFi
                                       TextComponentAccessor<? super JTextField> accessor, boolean autoRemoveOnHide) {
     addBrowseFolderListener(title, description, project, descriptor, accessor);
   }
+
+  /** Makes the text field as wide as that many columns. */
+  public void setTextFieldPreferredWidth(int charCount) {
+    getChildComponent().setColumns(charCount);
+  }
 }

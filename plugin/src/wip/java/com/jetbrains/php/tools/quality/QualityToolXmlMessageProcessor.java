@@ -41,6 +41,15 @@ public abstract class QualityToolXmlMessageProcessor extends QualityToolMessageP
 
   protected QualityToolXmlMessageProcessor(QualityToolAnnotatorInfo<?> info) {
     super(info);
+    initParser();
+  }
+
+  protected QualityToolXmlMessageProcessor(QualityToolAnnotatorInfo<?> info, int maxMessages) {
+    super(info, maxMessages);
+    initParser();
+  }
+
+  private void initParser() {
     try {
       SAXParserFactory factory = SAXParserFactory.newDefaultInstance();
       // external entities and DTDs in tool output are not resolved

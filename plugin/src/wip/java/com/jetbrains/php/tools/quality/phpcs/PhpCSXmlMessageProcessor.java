@@ -108,13 +108,11 @@ public class PhpCSXmlMessageProcessor extends QualityToolXmlMessageProcessor {
         return null;
     }
 
-    @Override
     @NotNull
     protected String getQuickFixFamilyName() {
         return "PHP Code Sniffer";
     }
 
-    @Override
     protected Configurable getToolConfigurable(@NotNull Project project) {
         return new PhpCSConfigurable(project);
     }
