@@ -198,18 +198,11 @@ public final class ExampleHost {
         visit(psiFile, visitor);
         for (com.intellij.codeInspection.ProblemDescriptor problem : holder.getResults()) {
           int offset = problem.getPsiElement().getTextRange().getStartOffset();
-          int line = 1, lineStart = 0;
-          for (int i = 0; i < offset && i < text.length(); i++) {
-            if (text.charAt(i) == '\n') {
-              line++;
-              lineStart = i + 1;
-            }
-          }
           StringBuilder fixes = new StringBuilder();
           for (com.intellij.codeInspection.LocalQuickFix fix : problem.getFixes() == null ? new com.intellij.codeInspection.LocalQuickFix[0] : problem.getFixes()) {
             fixes.append(fixes.length() == 0 ? "  [fix: " : "; ").append(fix.getName());
           }
-          out.println(path + ":" + line + ":" + (offset - lineStart + 1) + ": " + entry.getAttribute("shortName") + ": " +
+          out.println(path + ":" + lineAndColumn(text, offset) + ": " + entry.getAttribute("shortName") + ": " +
                       problem.getDescriptionTemplate() + (fixes.length() == 0 ? "" : fixes + "]"));
           problems++;
         }
@@ -224,6 +217,18 @@ public final class ExampleHost {
     com.intellij.openapi.vfs.VirtualFile file =
       com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFileByPath(path.toAbsolutePath().toString().replace('\\', '/'));
     return file == null ? null : com.intellij.psi.PsiManager.getInstance(PROJECT).findFile(file);
+  }
+
+  /** "line:column" of an offset in the text, both counted from 1. */
+  private static @NotNull String lineAndColumn(@NotNull String text, int offset) {
+    int line = 1, lineStart = 0;
+    for (int i = 0; i < offset && i < text.length(); i++) {
+      if (text.charAt(i) == '\n') {
+        line++;
+        lineStart = i + 1;
+      }
+    }
+    return line + ":" + (offset - lineStart + 1);
   }
 
   /** Shows the visitor each element of the tree, parents before their children. */
@@ -295,11 +300,8 @@ public final class ExampleHost {
           targets.add(item.getVirtualFile().getPath());
         }
         else if (target != null) {
-          String text = target.getContainingFile().getText();
-          int at = target.getTextRange().getStartOffset();
-          int lineStart = text.lastIndexOf('\n', at - 1) + 1;
-          targets.add(target.getContainingFile().getVirtualFile().getPath() + ":" + (text.substring(0, lineStart).split("\n", -1).length) +
-                      ":" + (at - lineStart + 1));
+          targets.add(target.getContainingFile().getVirtualFile().getPath() + ":" +
+                      lineAndColumn(target.getContainingFile().getText(), target.getTextRange().getStartOffset()));
         }
       }
       if (element instanceof com.intellij.psi.PsiFile) break;
