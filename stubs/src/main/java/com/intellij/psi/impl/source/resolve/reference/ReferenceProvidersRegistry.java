@@ -17,33 +17,45 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ReferenceProvidersRegistry {
-  public static PsiReference @NotNull [] getReferencesFromProviders(@NotNull PsiElement context) {
+  /** A provider as a contributor registered it: for its contributor's language ("" or "any" for all), under a pattern. */
+  private record Registration(String language, ElementPattern<?> pattern, PsiReferenceProvider provider) {
+  }
+
+  private static List<Registration> ourRegistrations;
+
+  /** The providers of every registered contributor, collected once. */
+  private static synchronized List<Registration> registrations() {
+    if (ourRegistrations != null) return ourRegistrations;
     ClassLoader loader = ReferenceProvidersRegistry.class.getClassLoader();
-    List<PsiReference> references = new ArrayList<>();
+    List<Registration> registrations = new ArrayList<>();
     for (Element entry : ExampleHost.descriptorEntries(loader, "psi.referenceContributor")) {
       String language = entry.getAttribute("language");
-      if (!language.isEmpty() && !language.equals("any") && !language.equals(context.getLanguage().getID())) continue;
-      List<ElementPattern<?>> patterns = new ArrayList<>();
-      List<PsiReferenceProvider> providers = new ArrayList<>();
       try {
         PsiReferenceContributor contributor = (PsiReferenceContributor)Class.forName(entry.getAttribute("implementation"), true, loader)
           .getDeclaredConstructor().newInstance();
         contributor.registerReferenceProviders(new PsiReferenceRegistrar() {
           @Override
           public <T extends PsiElement> void registerReferenceProvider(@NotNull ElementPattern<T> pattern, @NotNull PsiReferenceProvider provider) {
-            patterns.add(pattern);
-            providers.add(provider);
+            registrations.add(new Registration(language, pattern, provider));
           }
         });
       }
       catch (ReflectiveOperationException e) {
         throw new IllegalStateException("Cannot create " + entry.getAttribute("implementation"), e);
       }
-      for (int i = 0; i < patterns.size(); i++) {
-        ProcessingContext processingContext = new ProcessingContext();
-        if (patterns.get(i).accepts(context, processingContext)) {
-          references.addAll(List.of(providers.get(i).getReferencesByElement(context, processingContext)));
-        }
+    }
+    ourRegistrations = registrations;
+    return registrations;
+  }
+
+  public static PsiReference @NotNull [] getReferencesFromProviders(@NotNull PsiElement context) {
+    List<PsiReference> references = new ArrayList<>();
+    for (Registration registration : registrations()) {
+      String language = registration.language();
+      if (!language.isEmpty() && !language.equals("any") && !language.equals(context.getLanguage().getID())) continue;
+      ProcessingContext processingContext = new ProcessingContext();
+      if (registration.pattern().accepts(context, processingContext)) {
+        references.addAll(List.of(registration.provider().getReferencesByElement(context, processingContext)));
       }
     }
     return references.toArray(PsiReference.EMPTY_ARRAY);
