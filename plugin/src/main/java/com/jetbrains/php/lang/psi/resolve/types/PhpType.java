@@ -515,6 +515,8 @@ public class PhpType {
    * Whether the type holds this one's types (null is left out of the check).
    */
   public boolean isConvertibleFrom(@NotNull PhpType type, @NotNull PhpIndex index) {
+    // No declared type: anything converts.
+    if (isEmpty()) return true;
     for (String t : type.getTypes()) {
       if (t.equals(_NULL)) continue;
       if (!isConvertibleFrom(t, index)) return false;

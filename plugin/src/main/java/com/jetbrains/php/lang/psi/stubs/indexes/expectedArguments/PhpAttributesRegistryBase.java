@@ -73,7 +73,8 @@ public abstract class PhpAttributesRegistryBase<T> {
       return result;
     }
     if (element instanceof PhpReference) {
-      return resolve((PhpReference)element).findFirst().map(target -> getValues(target, false)).orElse(Collections.emptyList());
+      return resolve((PhpReference)element).filter(target -> !(target instanceof PhpReference)).findFirst()
+        .map(target -> getValues(target, false)).orElse(Collections.emptyList());
     }
     if (element instanceof Field) return getValues((Field)element);
     if (element instanceof Parameter) {
