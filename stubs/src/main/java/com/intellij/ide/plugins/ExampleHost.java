@@ -2,9 +2,10 @@
 // META-INF/plugin.xml on the class path and creates each class that the descriptor names, as the
 // IDE would, and says for each whether it loaded. "inspect" followed by files or folders opens them in the project
 // (file types and parsers as plugin.xml registers them) and runs on each file the registered local inspections that
-// are on by default for its language, printing what they report; "format" followed by a file prints it formatted by
-// the formatter registered for its language, with the default code style; "complete" followed by a file and an offset
-// prints the completion variants that the contributors registered for its language offer there.
+// are on by default for its language and the registered annotators, printing what they report; "format" followed by
+// a file prints it formatted by the formatter registered for its language, with the default code style; "complete"
+// followed by a file and an offset prints the completion variants that the contributors registered for its language
+// offer there.
 package com.intellij.ide.plugins;
 
 import org.jetbrains.annotations.NotNull;
@@ -170,8 +171,8 @@ public final class ExampleHost {
     }
   }
 
-  /** Runs the registered local inspections that are on by default on each file under the paths; returns how many problems
-   * they reported. */
+  /** Runs the registered local inspections that are on by default, and the registered annotators, on each file under the
+   * paths; returns how many problems they reported. */
   public static int inspect(@NotNull List<String> paths, @NotNull ClassLoader loader, @NotNull PrintStream out) throws Exception {
     List<Element> inspections = new ArrayList<>();
     for (Element entry : descriptorEntries(loader, "localInspection")) {
@@ -195,7 +196,7 @@ public final class ExampleHost {
         if (!tool.ok()) throw new IllegalStateException("Cannot create " + tool.className(), tool.error());
         com.intellij.codeInspection.ProblemsHolder holder = new com.intellij.codeInspection.ProblemsHolder(psiFile);
         com.intellij.psi.PsiElementVisitor visitor = ((com.intellij.codeInspection.LocalInspectionTool)tool.instance()).buildVisitor(holder, false);
-        visit(psiFile, visitor);
+        visit(psiFile, element -> element.accept(visitor));
         for (com.intellij.codeInspection.ProblemDescriptor problem : holder.getResults()) {
           int offset = problem.getPsiElement().getTextRange().getStartOffset();
           StringBuilder fixes = new StringBuilder();
@@ -207,9 +208,46 @@ public final class ExampleHost {
           problems++;
         }
       }
+      for (Element entry : descriptorEntries(loader, "annotator")) {
+        if (!entry.getAttribute("language").equals(psiFile.getLanguage().getID())) continue;
+        Loaded annotator = create("annotator", entry.getAttribute("implementationClass"), "", loader);
+        if (!annotator.ok()) throw new IllegalStateException("Cannot create " + annotator.className(), annotator.error());
+        String name = annotator.className().substring(annotator.className().lastIndexOf('.') + 1);
+        List<String> found = new ArrayList<>();
+        com.intellij.lang.annotation.Annotator tool = (com.intellij.lang.annotation.Annotator)annotator.instance();
+        visit(psiFile, element -> tool.annotate(element, (severity, message) -> new AnnotationBuilderImpl(element.getTextRange()) {
+          @Override
+          public void create() {
+            // Annotations with no message only colour the text: the host prints the problems.
+            if (!message.isEmpty()) found.add(path + ":" + lineAndColumn(text, myRange.getStartOffset()) + ": " + name + ": " + message);
+          }
+        }));
+        found.forEach(out::println);
+        problems += found.size();
+      }
     }
     out.println(problems + " problems in " + files.size() + " files");
     return problems;
+  }
+
+  /** An annotation being described: over its element unless a range is set. */
+  private abstract static class AnnotationBuilderImpl implements com.intellij.lang.annotation.AnnotationBuilder {
+    com.intellij.openapi.util.TextRange myRange;
+
+    AnnotationBuilderImpl(@NotNull com.intellij.openapi.util.TextRange range) {
+      myRange = range;
+    }
+
+    @Override
+    public @NotNull com.intellij.lang.annotation.AnnotationBuilder range(@NotNull com.intellij.openapi.util.TextRange range) {
+      myRange = range;
+      return this;
+    }
+
+    @Override
+    public @NotNull com.intellij.lang.annotation.AnnotationBuilder textAttributes(@NotNull com.intellij.openapi.editor.colors.TextAttributesKey key) {
+      return this;
+    }
   }
 
   /** The project's PSI of a file on disk, or null where no registered language reads it. */
@@ -231,11 +269,11 @@ public final class ExampleHost {
     return line + ":" + (offset - lineStart + 1);
   }
 
-  /** Shows the visitor each element of the tree, parents before their children. */
-  private static void visit(@NotNull com.intellij.psi.PsiElement element, @NotNull com.intellij.psi.PsiElementVisitor visitor) {
-    element.accept(visitor);
+  /** Hands on each element of the tree, parents before their children. */
+  private static void visit(@NotNull com.intellij.psi.PsiElement element, @NotNull java.util.function.Consumer<com.intellij.psi.PsiElement> action) {
+    action.accept(element);
     for (com.intellij.psi.PsiElement child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
-      visit(child, visitor);
+      visit(child, action);
     }
   }
 

@@ -15,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * Lexes and parses small PHP files through PhpParserDefinition, as the host does, and checks the
- * tree. (It waits in wip until the parser and the core web it needs are in main.)
+ * tree.
  */
 class PhpParserDefinitionTest {
   private static ASTNode parse(String text) {
