@@ -1,0 +1,6 @@
+<?php
+function loop(array $items) {
+  foreach ($items as $item) {
+    echo $item;
+  }
+}

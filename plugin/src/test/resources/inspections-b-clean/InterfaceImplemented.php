@@ -1,0 +1,10 @@
+<?php
+interface Figure {
+  function area();
+}
+
+class Tile implements Figure {
+  function area() {
+    return 1;
+  }
+}

@@ -1,0 +1,4 @@
+<?php
+abstract class Base {
+  abstract static function make();
+}

@@ -1,0 +1,3 @@
+<?php
+function pair($first, $second) {}
+pair(1, second: 2);

@@ -1,0 +1,4 @@
+<?php
+$total = 1;
+$total = $total + 2;
+echo $total;

@@ -1,0 +1,4 @@
+<?php
+$count = 1;
+$count = $count + 1;
+echo $count;

@@ -1,0 +1,5 @@
+<?php
+class Plain {}
+
+#[Plain]
+class Target {}

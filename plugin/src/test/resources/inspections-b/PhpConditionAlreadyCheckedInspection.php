@@ -1,0 +1,9 @@
+<?php
+function check($a) {
+  if ($a) {
+    if ($a) {
+      return 1;
+    }
+  }
+  return 0;
+}

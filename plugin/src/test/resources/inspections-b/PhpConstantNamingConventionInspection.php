@@ -1,0 +1,2 @@
+<?php
+const lowercase_name = 1;

@@ -1,0 +1,5 @@
+<?php
+class Holder {
+  /** @var string */
+  public int $count = 0;
+}

@@ -1,0 +1,6 @@
+<?php
+/**
+ * @param int $missing
+ */
+function take($given) {
+}

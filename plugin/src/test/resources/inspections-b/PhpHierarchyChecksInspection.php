@@ -1,0 +1,7 @@
+<?php
+interface Shape {
+  function area();
+}
+
+class Square implements Shape {
+}

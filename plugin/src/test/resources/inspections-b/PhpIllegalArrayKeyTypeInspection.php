@@ -1,0 +1,3 @@
+<?php
+$list = [];
+$list[new stdClass()] = 1;

@@ -1,0 +1,3 @@
+<?php
+$text = 'abc';
+echo $text['key'];

@@ -1,0 +1,3 @@
+<?php
+$value = 1;
+var_dump($value instanceof 'Foo');

@@ -1,0 +1,6 @@
+<?php
+$flag = true;
+echo match ($flag) {
+  true => 'yes',
+  default => 'no',
+};

@@ -1,0 +1,4 @@
+<?php
+function answer() {
+  return 42;
+}

@@ -1,0 +1,3 @@
+<?php
+function pair($first, $second) {}
+pair(first: 1, second: 2);

@@ -1,0 +1,3 @@
+<?php
+function pair($first, $second) { return $first . $second; }
+echo pair(second: 'b', first: 'a');

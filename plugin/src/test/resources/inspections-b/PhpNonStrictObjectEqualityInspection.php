@@ -1,0 +1,4 @@
+<?php
+$a = new stdClass();
+$b = new stdClass();
+var_dump($a == $b);

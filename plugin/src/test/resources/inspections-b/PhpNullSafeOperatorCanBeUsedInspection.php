@@ -1,0 +1,4 @@
+<?php
+function name($user) {
+  return $user !== null ? $user->name : null;
+}

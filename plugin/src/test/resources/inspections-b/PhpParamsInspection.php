@@ -1,0 +1,3 @@
+<?php
+function take(int $number) {}
+take([]);

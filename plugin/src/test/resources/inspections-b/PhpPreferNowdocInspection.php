@@ -1,0 +1,4 @@
+<?php
+$text = <<<EOT
+plain text
+EOT;

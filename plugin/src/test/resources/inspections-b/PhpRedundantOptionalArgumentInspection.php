@@ -1,0 +1,3 @@
+<?php
+function greet($name, $greeting = 'hello') {}
+greet('bob', 'hello');

@@ -1,0 +1,4 @@
+<?php
+function check($a, $b) {
+  return $a > $b ? true : false;
+}

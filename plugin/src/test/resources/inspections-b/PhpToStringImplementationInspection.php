@@ -1,0 +1,4 @@
+<?php
+class Plain {}
+$plain = new Plain();
+echo 'x' . $plain;

@@ -1,0 +1,6 @@
+<?php
+class Named {
+  public function __toString() {
+    return 1;
+  }
+}

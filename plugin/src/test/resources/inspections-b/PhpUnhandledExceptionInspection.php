@@ -1,0 +1,6 @@
+<?php
+class Exception {}
+
+function fail() {
+  throw new Exception();
+}

@@ -1,0 +1,5 @@
+<?php
+function done() {
+  echo 1;
+  return;
+}

@@ -1,0 +1,5 @@
+<?php
+function early() {
+  return 1;
+  echo 2;
+}

@@ -1,0 +1,4 @@
+<?php
+function calc() {
+  $unused = 5;
+}

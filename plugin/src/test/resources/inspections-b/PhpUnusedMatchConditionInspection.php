@@ -1,0 +1,6 @@
+<?php
+$number = 1;
+echo match ($number) {
+  'one' => 'a',
+  default => 'b',
+};

@@ -1,0 +1,5 @@
+<?php
+$number = 5;
+foreach ($number as $item) {
+  echo $item;
+}
