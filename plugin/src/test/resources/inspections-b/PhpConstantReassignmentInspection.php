@@ -1,0 +1,3 @@
+<?php
+const LIMIT = 1;
+const LIMIT = 2;

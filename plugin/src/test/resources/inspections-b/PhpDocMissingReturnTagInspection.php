@@ -1,0 +1,7 @@
+<?php
+/**
+ * @param int $number
+ */
+function twice(int $number) {
+  return $number * 2;
+}

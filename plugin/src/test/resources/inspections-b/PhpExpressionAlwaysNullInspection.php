@@ -1,0 +1,5 @@
+<?php
+function nothing() {
+  $value = null;
+  return $value;
+}

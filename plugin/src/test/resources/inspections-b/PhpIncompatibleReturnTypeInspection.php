@@ -1,0 +1,4 @@
+<?php
+function answer(): int {
+  return 'forty-two';
+}

@@ -1,0 +1,11 @@
+<?php
+class BaseCopy {
+  public function __clone() {
+    echo 'base';
+  }
+}
+class Copy extends BaseCopy {
+  public function __clone() {
+    echo 1;
+  }
+}

@@ -1,0 +1,4 @@
+<?php
+function answer(): mixed {
+  return 42;
+}

@@ -1,0 +1,5 @@
+<?php
+class Greeter {
+  public function greet() {}
+}
+(new Greeter())->greet();
