@@ -1,0 +1,9 @@
+<?php
+function run() {
+  $greeting = 'hi';
+  $callback = function () use ($greeting) {
+    echo $greeting;
+    echo 'done';
+  };
+  $callback();
+}
