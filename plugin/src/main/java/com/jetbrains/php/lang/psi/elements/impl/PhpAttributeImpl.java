@@ -1,6 +1,5 @@
 package com.jetbrains.php.lang.psi.elements.impl;
 
-import com.jetbrains.php.lang.psi.visitors.PhpElementVisitor;
 import com.intellij.lang.ASTNode;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.util.PsiTreeUtil;
@@ -13,6 +12,7 @@ import com.jetbrains.php.lang.psi.elements.PhpAttributesOwner;
 import com.jetbrains.php.lang.psi.stubs.PhpAttributeStub;
 import com.jetbrains.php.lang.psi.stubs.indexes.expectedArguments.PhpExpectedFunctionArgument;
 import com.jetbrains.php.lang.psi.stubs.indexes.expectedArguments.PhpExpectedFunctionArgumentsIndex;
+import com.jetbrains.php.lang.psi.visitors.PhpElementVisitor;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 

@@ -1,6 +1,5 @@
 package com.jetbrains.php.lang.psi.elements.impl;
 
-import com.jetbrains.php.lang.psi.visitors.PhpElementVisitor;
 import com.intellij.lang.ASTNode;
 import com.intellij.psi.PsiComment;
 import com.intellij.psi.PsiElement;
@@ -10,8 +9,10 @@ import com.intellij.psi.stubs.StubElement;
 import com.intellij.psi.util.PsiTreeUtil;
 import com.jetbrains.php.lang.parser.PhpElementTypes;
 import com.jetbrains.php.lang.psi.elements.Field;
+import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.jetbrains.php.lang.psi.elements.PhpClassFieldsList;
 import com.jetbrains.php.lang.psi.elements.PhpModifierList;
+import com.jetbrains.php.lang.psi.visitors.PhpElementVisitor;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -55,6 +56,12 @@ public class PhpClassFieldsListImpl extends PhpPsiElementImpl<StubElement> imple
     for (ASTNode node = element.getNode().getFirstChildNode(); node != null; node = node.getTreeNext()) {
       PsiElement psi = node.getPsi();
       if (psi instanceof PsiWhiteSpace || psi instanceof PsiComment || node.getTextLength() == 0 || skip.test(node)) continue;
+      // A class's modifiers (abstract, final, readonly) stand in a modifier list: its keywords are read as the class's own.
+      if (element instanceof PhpClass && node.getElementType() == PhpElementTypes.MODIFIER_LIST) {
+        ASTNode modifier = getFirstNonWhitespaceChildSkippingCondition(psi, skip);
+        if (modifier == null) continue;
+        return modifier;
+      }
       return node;
     }
     return null;

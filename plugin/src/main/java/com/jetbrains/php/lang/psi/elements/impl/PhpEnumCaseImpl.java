@@ -1,6 +1,5 @@
 package com.jetbrains.php.lang.psi.elements.impl;
 
-import com.jetbrains.php.lang.psi.visitors.PhpElementVisitor;
 import com.intellij.util.ArrayFactory;
 import com.intellij.lang.ASTNode;
 import com.intellij.psi.PsiElement;
@@ -13,6 +12,7 @@ import com.jetbrains.php.lang.psi.elements.PhpEnumCase;
 import com.jetbrains.php.lang.psi.elements.PhpExpression;
 import com.jetbrains.php.lang.psi.elements.PhpModifier;
 import com.jetbrains.php.lang.psi.stubs.PhpEnumCaseStub;
+import com.jetbrains.php.lang.psi.visitors.PhpElementVisitor;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 

@@ -1,13 +1,13 @@
 package com.jetbrains.php.lang.psi.elements.impl;
 
-import com.jetbrains.php.lang.psi.visitors.PhpElementVisitor;
-import com.intellij.psi.PsiElementVisitor;
 import com.intellij.lang.ASTNode;
+import com.intellij.psi.PsiElementVisitor;
 import com.intellij.psi.util.PsiTreeUtil;
 import com.jetbrains.php.lang.psi.elements.PhpDefaultMatchArm;
 import com.jetbrains.php.lang.psi.elements.PhpExpression;
 import com.jetbrains.php.lang.psi.elements.PhpMatchArm;
 import com.jetbrains.php.lang.psi.elements.PhpMatchExpression;
+import com.jetbrains.php.lang.psi.visitors.PhpElementVisitor;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
