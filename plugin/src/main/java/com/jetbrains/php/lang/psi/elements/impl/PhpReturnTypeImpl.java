@@ -6,6 +6,7 @@ import com.jetbrains.php.lang.documentation.phpdoc.psi.tags.PhpDocTag;
 import com.jetbrains.php.lang.psi.elements.ClassReference;
 import com.jetbrains.php.lang.psi.elements.Function;
 import com.jetbrains.php.lang.psi.elements.PhpReturnType;
+import com.jetbrains.php.lang.psi.resolve.types.PhpType;
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -14,6 +15,15 @@ import org.jetbrains.annotations.NotNull;
 public class PhpReturnTypeImpl extends PhpTypeDeclarationImpl implements PhpReturnType {
   public PhpReturnTypeImpl(ASTNode node) {
     super(node);
+  }
+
+  /**
+   * The types the declaration names; a primitive ("int", read as a class of the namespace) is taken as the primitive, as
+   * for parameter types.
+   */
+  @Override
+  public @NotNull PhpType getType() {
+    return ParameterImpl.transformPrimitiveTypes(getProject(), super.getType()).createImmutableType();
   }
 
   /** The first type the declaration names. */

@@ -534,7 +534,8 @@ public class PhpType {
 
   private boolean isConvertibleFrom(@NotNull String type, @NotNull PhpIndex index) {
     Set<String> mine = getTypes();
-    if (mine.contains(_MIXED) || mine.contains(type) || isUnresolved(type)) return true;
+    // A type not known here (a signature, or one that could not be resolved: "?#...") counts against nothing.
+    if (mine.contains(_MIXED) || mine.contains(type) || isUnresolved(type) || type.startsWith("?")) return true;
     if (isPluralType(type) && (mine.contains(_ARRAY) || mine.contains(_ITERABLE))) return true;
     if ((type.equals(_TRUE) || type.equals(_FALSE)) && mine.contains(_BOOL)) return true;
     if (type.equals(_INT) && mine.contains(_FLOAT)) return true;
