@@ -19,6 +19,7 @@ import com.jetbrains.php.lang.psi.elements.PhpNamedElement;
 import com.jetbrains.php.lang.psi.elements.PhpNamespace;
 import com.jetbrains.php.lang.psi.elements.PhpNamespaceReference;
 import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
+import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpReferenceBase;
 import com.jetbrains.php.lang.psi.elements.PhpReference;
 import com.jetbrains.php.lang.psi.elements.PhpTypedElement;
 import com.jetbrains.php.lang.psi.elements.PhpUse;
@@ -38,7 +39,7 @@ import org.jetbrains.annotations.Nullable;
  * Base for PHP PSI elements that are their own reference; the name is the first IDENTIFIER child
  * and resolution goes through the shared resolve cache.
  */
-public abstract class PhpReferenceImpl extends PhpASTElementImpl implements PhpReference, PhpTypedElement, PhpPsiElement
+public abstract class PhpReferenceImpl extends PhpASTElementImpl implements PhpReferenceBase, PhpTypedElement, PhpPsiElement
 {
 	public static final boolean CACHE_PHP_REF_RESOLVE = true;
 

@@ -1,0 +1,55 @@
+package com.jetbrains.php.lang.inspections;
+
+import com.intellij.ide.plugins.ExampleHost;
+import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.MethodSource;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The registered PHP inspections run through the host's inspect on one sample each (resources/inspections-a). A sample
+ * is named after the inspection's short name (what follows the first dot tells cases apart); its first line says where
+ * the inspection reports: "<?php // line N", or "<?php // none" where it must not report at all.
+ */
+class PhpInspectionsHostTest {
+  private static final Pattern EXPECTED = Pattern.compile("^<\\?php // (?:line (\\d+)|none)");
+
+  static Stream<String> samples() throws Exception {
+    try (Stream<Path> files = Files.list(Path.of(PhpInspectionsHostTest.class.getResource("/inspections-a").toURI()))) {
+      return files.map(f -> f.getFileName().toString()).sorted().toList().stream();
+    }
+  }
+
+  @ParameterizedTest
+  @MethodSource("samples")
+  void reportsWhereTheSampleSays(String sample, @TempDir Path dir) throws Exception {
+    String text = new String(PhpInspectionsHostTest.class.getResourceAsStream("/inspections-a/" + sample).readAllBytes(),
+                             StandardCharsets.UTF_8);
+    Path file = Files.writeString(dir.resolve(sample), text);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    ExampleHost.inspect(List.of(dir.toString()), getClass().getClassLoader(), new PrintStream(out, true, StandardCharsets.UTF_8));
+    String report = out.toString(StandardCharsets.UTF_8);
+    String shortName = sample.substring(0, sample.indexOf('.'));
+    Matcher expected = EXPECTED.matcher(text);
+    assertTrue(expected.find(), "no expectation in " + sample);
+    if (expected.group(1) == null) {
+      assertFalse(report.contains(": " + shortName + ": "), report);
+    }
+    else {
+      assertTrue(Pattern.compile(Pattern.quote(file + ":" + expected.group(1) + ":") + "\\d+: " + shortName + ": ").matcher(report).find(),
+                 report);
+    }
+  }
+}

@@ -1,0 +1,4 @@
+<?php // line 4
+/** @deprecated */
+function old() {}
+old();

@@ -1,0 +1,5 @@
+<?php // line 5
+class A {
+  public function d() {}
+}
+A::d();

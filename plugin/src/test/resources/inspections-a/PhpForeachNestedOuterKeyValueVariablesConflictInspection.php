@@ -1,0 +1,6 @@
+<?php // line 4
+$a = [[1]];
+foreach ($a as $v) {
+  foreach ($v as $v) {
+  }
+}

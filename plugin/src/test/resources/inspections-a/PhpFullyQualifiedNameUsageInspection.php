@@ -1,0 +1,3 @@
+<?php // line 3
+namespace N;
+$b = new \M\B();

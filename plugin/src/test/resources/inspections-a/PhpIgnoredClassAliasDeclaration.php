@@ -1,0 +1,3 @@
+<?php // line 3
+class Real {}
+class_alias('Other', 'Real');

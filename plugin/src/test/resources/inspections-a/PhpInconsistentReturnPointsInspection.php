@@ -1,0 +1,6 @@
+<?php // line 6
+function f($x) {
+  if ($x) {
+    return 1;
+  }
+}

@@ -1,0 +1,2 @@
+<?php // line 2
+$a = array(1, 2);

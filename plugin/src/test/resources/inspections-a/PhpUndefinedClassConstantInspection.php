@@ -1,0 +1,3 @@
+<?php // line 3
+class A {}
+echo A::NO_SUCH;

@@ -1,0 +1,2 @@
+<?php // line 2
+echo NO_SUCH_CONSTANT;

@@ -1,0 +1,4 @@
+<?php // line 4
+class A {}
+$a = new A();
+$a->noSuchMethod();

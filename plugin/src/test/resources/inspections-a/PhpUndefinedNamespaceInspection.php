@@ -1,0 +1,3 @@
+<?php // line 2
+use NoSuch\Space\Thing;
+$t = new \NoSuch\Space\Other();

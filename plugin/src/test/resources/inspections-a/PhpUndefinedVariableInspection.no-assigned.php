@@ -1,0 +1,5 @@
+<?php // none
+function f() {
+  $a = 1;
+  return $a;
+}

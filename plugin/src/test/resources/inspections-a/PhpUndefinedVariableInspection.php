@@ -1,0 +1,4 @@
+<?php // line 3
+function f() {
+  return $missing;
+}

@@ -1,0 +1,3 @@
+<?php // line 2
+class MissingTest extends \PHPUnit\Framework\TestCase {
+}

@@ -1,0 +1,3 @@
+<?php // none
+namespace N;
+$b = new \B();

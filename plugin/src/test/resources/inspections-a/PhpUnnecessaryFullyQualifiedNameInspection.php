@@ -1,0 +1,4 @@
+<?php // line 4
+namespace N;
+use M\B;
+$b = new \M\B();

@@ -1,0 +1,5 @@
+<?php // line 2
+function f($unused) {
+  return 1;
+}
+f(1);

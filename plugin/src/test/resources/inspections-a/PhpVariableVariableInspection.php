@@ -1,0 +1,3 @@
+<?php // line 3
+$name = 'x';
+echo $$name;
