@@ -18,7 +18,12 @@ import com.jetbrains.php.lang.psi.elements.impl.BinaryExpressionImpl;
 import com.jetbrains.php.lang.psi.elements.impl.CatchImpl;
 import com.jetbrains.php.lang.psi.elements.impl.ClassConstantReferenceImpl;
 import com.jetbrains.php.lang.psi.elements.impl.ClassReferenceImpl;
+import com.jetbrains.php.lang.psi.elements.impl.ClassConstImpl;
 import com.jetbrains.php.lang.psi.elements.impl.ConstantImpl;
+import com.jetbrains.php.lang.psi.elements.impl.PhpAttributeImpl;
+import com.jetbrains.php.lang.psi.elements.impl.PhpClassFieldsListImpl;
+import com.jetbrains.php.lang.psi.elements.impl.PhpEnumCaseImpl;
+import com.jetbrains.php.lang.psi.elements.impl.PhpPropertyHookImpl;
 import com.jetbrains.php.lang.psi.elements.impl.ConstantReferenceImpl;
 import com.jetbrains.php.lang.psi.elements.impl.DoWhileImpl;
 import com.jetbrains.php.lang.psi.elements.impl.ElseIfImpl;
@@ -172,6 +177,24 @@ public class PhpPsiElementCreator implements PhpElementTypes {
     }
     if (elementType == PROMOTED_FIELD_PARAMETER) {
       return new PhpPromotedFieldParameterImpl(node);
+    }
+    if (elementType == CLASS_FIELDS || elementType == CLASS_CONSTANTS) {
+      return new PhpClassFieldsListImpl(node);
+    }
+    if (elementType == CLASS_CONST) {
+      return new ClassConstImpl(node);
+    }
+    if (elementType == CONST) {
+      return new ConstantImpl(node);
+    }
+    if (elementType == ATTRIBUTE) {
+      return new PhpAttributeImpl(node);
+    }
+    if (elementType == ENUM_CASE) {
+      return new PhpEnumCaseImpl(node);
+    }
+    if (elementType == PROPERTY_HOOK) {
+      return new PhpPropertyHookImpl(node);
     }
     if (elementType == NEW_EXPRESSION) {
       return new NewExpressionImpl(node);

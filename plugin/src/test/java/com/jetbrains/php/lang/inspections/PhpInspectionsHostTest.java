@@ -32,7 +32,7 @@ class PhpInspectionsHostTest {
     }
   }
 
-  @ParameterizedTest
+  @ParameterizedTest(name = "{0}")
   @MethodSource("samples")
   void reportsWhereTheSampleSays(String sample, @TempDir Path dir) throws Exception {
     String text = new String(PhpInspectionsHostTest.class.getResourceAsStream("/inspections-a/" + sample).readAllBytes(),
