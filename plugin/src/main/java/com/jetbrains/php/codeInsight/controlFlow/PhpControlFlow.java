@@ -4,6 +4,7 @@ import com.intellij.psi.PsiElement;
 import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpEntryPointInstruction;
 import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpExitPointInstruction;
 import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpInstruction;
+import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpStatementInstruction;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -22,12 +23,16 @@ public interface PhpControlFlow {
   PhpExitPointInstruction getExitPoint();
 
   /**
-   * The first instruction of the given kind whose anchor is the element, or null.
+   * The first instruction of the given kind whose anchor is the element (for a statement instruction: its statement), or
+   * null.
    */
   @Nullable
   default <T extends PhpInstruction> T getInstruction(@NotNull PsiElement anchor, @NotNull Class<T> instructionClass) {
     for (PhpInstruction instruction : getInstructions()) {
-      if (instructionClass.isInstance(instruction) && anchor.equals(instruction.getAnchor())) {
+      PsiElement instructionAnchor = instruction instanceof PhpStatementInstruction
+                                     ? ((PhpStatementInstruction)instruction).getStatement()
+                                     : instruction.getAnchor();
+      if (instructionClass.isInstance(instruction) && anchor.equals(instructionAnchor)) {
         return instructionClass.cast(instruction);
       }
     }

@@ -22,6 +22,7 @@ import com.jetbrains.php.lang.psi.elements.impl.ClassConstImpl;
 import com.jetbrains.php.lang.psi.elements.impl.ConstantImpl;
 import com.jetbrains.php.lang.psi.elements.impl.PhpAttributeImpl;
 import com.jetbrains.php.lang.psi.elements.impl.PhpClassFieldsListImpl;
+import com.jetbrains.php.lang.psi.elements.impl.PhpDefineImpl;
 import com.jetbrains.php.lang.psi.elements.impl.PhpEnumCaseImpl;
 import com.jetbrains.php.lang.psi.elements.impl.PhpPropertyHookImpl;
 import com.jetbrains.php.lang.psi.elements.impl.ConstantReferenceImpl;
@@ -155,7 +156,7 @@ public class PhpPsiElementCreator implements PhpElementTypes {
       return new FunctionImpl(node);
     }
     if (elementType == DEFINE) {
-      return new ConstantImpl(node);
+      return new PhpDefineImpl(node);
     }
     if (elementType == USE_LIST) {
       return new PhpUseListImpl(node);

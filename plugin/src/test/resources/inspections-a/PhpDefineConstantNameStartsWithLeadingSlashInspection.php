@@ -1,0 +1,2 @@
+<?php // line 2
+define('\FOO', 1);

@@ -1,0 +1,2 @@
+<?php // line 2
+use Other\Thing as T;
