@@ -114,12 +114,15 @@ public final class PhpClassHierarchyUtils {
   }
 
   /**
-   * The classes the extends list names: each class of the project under the super class's FQN (several where that name is
-   * declared more than once); none for an interface or a class that extends nothing. getSuperClass picks one of them.
+   * The super classes, nearest first, not counting interfaces.
    */
   public static @NotNull Collection<PhpClass> getSuperClasses(@NotNull PhpClass aClass) {
-    String superFqn = aClass.getSuperFQN();
-    return superFqn == null ? Collections.emptyList() : PhpIndex.getInstance(aClass.getProject()).getClassesByFQN(superFqn);
+    List<PhpClass> result = new ArrayList<>();
+    processSuperClasses(aClass, false, false, c -> {
+      result.add(c);
+      return true;
+    });
+    return result;
   }
 
   /**

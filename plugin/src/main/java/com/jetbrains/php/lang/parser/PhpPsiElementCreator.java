@@ -18,13 +18,7 @@ import com.jetbrains.php.lang.psi.elements.impl.BinaryExpressionImpl;
 import com.jetbrains.php.lang.psi.elements.impl.CatchImpl;
 import com.jetbrains.php.lang.psi.elements.impl.ClassConstantReferenceImpl;
 import com.jetbrains.php.lang.psi.elements.impl.ClassReferenceImpl;
-import com.jetbrains.php.lang.psi.elements.impl.ClassConstImpl;
 import com.jetbrains.php.lang.psi.elements.impl.ConstantImpl;
-import com.jetbrains.php.lang.psi.elements.impl.PhpAttributeImpl;
-import com.jetbrains.php.lang.psi.elements.impl.PhpClassFieldsListImpl;
-import com.jetbrains.php.lang.psi.elements.impl.PhpDefineImpl;
-import com.jetbrains.php.lang.psi.elements.impl.PhpEnumCaseImpl;
-import com.jetbrains.php.lang.psi.elements.impl.PhpPropertyHookImpl;
 import com.jetbrains.php.lang.psi.elements.impl.ConstantReferenceImpl;
 import com.jetbrains.php.lang.psi.elements.impl.DoWhileImpl;
 import com.jetbrains.php.lang.psi.elements.impl.ElseIfImpl;
@@ -156,7 +150,7 @@ public class PhpPsiElementCreator implements PhpElementTypes {
       return new FunctionImpl(node);
     }
     if (elementType == DEFINE) {
-      return new PhpDefineImpl(node);
+      return new ConstantImpl(node);
     }
     if (elementType == USE_LIST) {
       return new PhpUseListImpl(node);
@@ -178,24 +172,6 @@ public class PhpPsiElementCreator implements PhpElementTypes {
     }
     if (elementType == PROMOTED_FIELD_PARAMETER) {
       return new PhpPromotedFieldParameterImpl(node);
-    }
-    if (elementType == CLASS_FIELDS || elementType == CLASS_CONSTANTS) {
-      return new PhpClassFieldsListImpl(node);
-    }
-    if (elementType == CLASS_CONST) {
-      return new ClassConstImpl(node);
-    }
-    if (elementType == CONST) {
-      return new ConstantImpl(node);
-    }
-    if (elementType == ATTRIBUTE) {
-      return new PhpAttributeImpl(node);
-    }
-    if (elementType == ENUM_CASE) {
-      return new PhpEnumCaseImpl(node);
-    }
-    if (elementType == PROPERTY_HOOK) {
-      return new PhpPropertyHookImpl(node);
     }
     if (elementType == NEW_EXPRESSION) {
       return new NewExpressionImpl(node);
