@@ -1,0 +1,7 @@
+<?php // line 4
+class ATest extends \PHPUnit\Framework\TestCase {
+  /**
+   * @covers someFunction
+   */
+  public function testA() {}
+}
