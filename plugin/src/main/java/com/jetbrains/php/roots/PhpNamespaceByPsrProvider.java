@@ -26,9 +26,9 @@ public final class PhpNamespaceByPsrProvider implements PhpNamespaceProvider {
   private PhpNamespaceByPsrProvider() {
   }
 
-  /** The namespaces of the source roots that hold the directory, or null where none holds it. */
+  /** The namespaces of the source roots that hold the directory; empty where none holds it. */
   @Override
-  public @Nullable List<String> suggestNamespaces(@NotNull PsiDirectory directory) {
+  public @NotNull List<String> suggestNamespaces(@NotNull PsiDirectory directory) {
     VirtualFile dir = directory.getVirtualFile();
     List<String> namespaces = new ArrayList<>();
     for (Module module : ModuleManager.getInstance(directory.getProject()).getModules()) {
@@ -41,7 +41,7 @@ public final class PhpNamespaceByPsrProvider implements PhpNamespaceProvider {
         }
       }
     }
-    return namespaces.isEmpty() ? null : namespaces;
+    return namespaces;
   }
 
   /** The first namespace the source roots give for the directory, or null. */
