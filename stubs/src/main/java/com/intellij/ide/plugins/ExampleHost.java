@@ -184,6 +184,12 @@ public final class ExampleHost {
         walk.filter(java.nio.file.Files::isRegularFile).sorted().forEach(files::add);
       }
     }
+    // As the IDE indexes the project before it inspects: every file is in the stub indexes, so one file's code can find
+    // what another declares.
+    for (java.nio.file.Path path : files) {
+      com.intellij.psi.PsiFile psiFile = psiFile(path);
+      if (psiFile != null) com.intellij.psi.stubs.StubIndex.getInstance().indexFile(psiFile);
+    }
     int problems = 0;
     for (java.nio.file.Path path : files) {
       com.intellij.psi.PsiFile psiFile = psiFile(path);

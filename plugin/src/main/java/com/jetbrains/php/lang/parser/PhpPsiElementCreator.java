@@ -62,6 +62,15 @@ import com.jetbrains.php.lang.psi.elements.impl.PhpNamespaceImpl;
 import com.jetbrains.php.lang.psi.elements.impl.PhpNamespaceReferenceImpl;
 import com.jetbrains.php.lang.psi.elements.impl.PhpPrintExpressionImpl;
 import com.jetbrains.php.lang.psi.elements.impl.PhpPsiElementImpl;
+import com.jetbrains.php.lang.psi.elements.impl.DeclareImpl;
+import com.jetbrains.php.lang.psi.elements.impl.PhpAttributeImpl;
+import com.jetbrains.php.lang.psi.elements.impl.PhpClassConstantsListImpl;
+import com.jetbrains.php.lang.psi.elements.impl.PhpClassFieldsListImpl;
+import com.jetbrains.php.lang.psi.elements.impl.PhpDefaultMatchArmImpl;
+import com.jetbrains.php.lang.psi.elements.impl.PhpEnumCaseImpl;
+import com.jetbrains.php.lang.psi.elements.impl.PhpMatchArmImpl;
+import com.jetbrains.php.lang.psi.elements.impl.PhpMatchExpressionImpl;
+import com.jetbrains.php.lang.psi.elements.impl.PhpPropertyHookImpl;
 import com.jetbrains.php.lang.psi.elements.impl.PhpReturnImpl;
 import com.jetbrains.php.lang.psi.elements.impl.PhpShellCommandExpressionImpl;
 import com.jetbrains.php.lang.psi.elements.impl.PhpStaticStatementImpl;
@@ -330,6 +339,40 @@ public class PhpPsiElementCreator implements PhpElementTypes {
     }
     if (elementType == SHELL_COMMAND) {
       return new PhpShellCommandExpressionImpl(node);
+    }
+    // Newer constructs whose PSI classes take the node.
+    if (elementType == ATTRIBUTE) {
+      return new PhpAttributeImpl(node);
+    }
+    if (elementType == MATCH_EXPRESSION) {
+      return new PhpMatchExpressionImpl(node);
+    }
+    if (elementType == MATCH_ARM) {
+      return new PhpMatchArmImpl(node);
+    }
+    if (elementType == DEFAULT_MATCH_ARM) {
+      return new PhpDefaultMatchArmImpl(node);
+    }
+    if (elementType == ENUM_CASE) {
+      return new PhpEnumCaseImpl(node);
+    }
+    if (elementType == CLASS_FIELDS) {
+      return new PhpClassFieldsListImpl(node);
+    }
+    if (elementType == CLASS_CONST) {
+      return new FieldImpl(node);
+    }
+    if (elementType == CONST) {
+      return new ConstantImpl(node);
+    }
+    if (elementType == CLASS_CONSTANTS) {
+      return new PhpClassConstantsListImpl(node);
+    }
+    if (elementType == PROPERTY_HOOK) {
+      return new PhpPropertyHookImpl(node);
+    }
+    if (elementType == DECLARE) {
+      return new DeclareImpl(node);
     }
     // Any element type not listed falls back to the base PHP element class rather than failing.
     return new PhpPsiElementImpl(node);

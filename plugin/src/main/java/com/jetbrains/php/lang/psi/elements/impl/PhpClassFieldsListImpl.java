@@ -47,12 +47,13 @@ public class PhpClassFieldsListImpl extends PhpPsiElementImpl<StubElement> imple
   }
 
   /**
-   * The first child node that is no blank or comment and that {@code skip} does not match.
+   * The first child node that is no blank, comment or empty node (such as a modifier list with no modifiers) and that
+   * {@code skip} does not match.
    */
   public static @Nullable ASTNode getFirstNonWhitespaceChildSkippingCondition(@NotNull PsiElement element, @NotNull Predicate<ASTNode> skip) {
     for (ASTNode node = element.getNode().getFirstChildNode(); node != null; node = node.getTreeNext()) {
       PsiElement psi = node.getPsi();
-      if (psi instanceof PsiWhiteSpace || psi instanceof PsiComment || skip.test(node)) continue;
+      if (psi instanceof PsiWhiteSpace || psi instanceof PsiComment || node.getTextLength() == 0 || skip.test(node)) continue;
       return node;
     }
     return null;
