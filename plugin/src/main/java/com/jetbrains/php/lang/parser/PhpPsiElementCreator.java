@@ -64,6 +64,7 @@ import com.jetbrains.php.lang.psi.elements.impl.PhpPrintExpressionImpl;
 import com.jetbrains.php.lang.psi.elements.impl.PhpPsiElementImpl;
 import com.jetbrains.php.lang.psi.elements.impl.DeclareImpl;
 import com.jetbrains.php.lang.psi.elements.impl.PhpAttributeImpl;
+import com.jetbrains.php.lang.psi.elements.impl.PhpAttributesListImpl;
 import com.jetbrains.php.lang.psi.elements.impl.PhpClassConstantsListImpl;
 import com.jetbrains.php.lang.psi.elements.impl.PhpClassFieldsListImpl;
 import com.jetbrains.php.lang.psi.elements.impl.PhpDefaultMatchArmImpl;
@@ -341,6 +342,9 @@ public class PhpPsiElementCreator implements PhpElementTypes {
       return new PhpShellCommandExpressionImpl(node);
     }
     // Newer constructs whose PSI classes take the node.
+    if (elementType == ATTRIBUTES_LIST) {
+      return new PhpAttributesListImpl(node);
+    }
     if (elementType == ATTRIBUTE) {
       return new PhpAttributeImpl(node);
     }

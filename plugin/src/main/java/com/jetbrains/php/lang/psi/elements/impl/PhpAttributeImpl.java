@@ -1,5 +1,6 @@
 package com.jetbrains.php.lang.psi.elements.impl;
 
+import com.jetbrains.php.lang.psi.visitors.PhpElementVisitor;
 import com.intellij.lang.ASTNode;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.util.PsiTreeUtil;
@@ -100,5 +101,10 @@ public class PhpAttributeImpl extends PhpPsiElementImpl<PhpAttributeStub> implem
       });
     }
     return result;
+  }
+
+  @Override
+  protected void accept(@NotNull PhpElementVisitor visitor) {
+    visitor.visitPhpAttribute(this);
   }
 }

@@ -1,5 +1,6 @@
 package com.jetbrains.php.lang.psi.elements.impl;
 
+import com.jetbrains.php.lang.psi.visitors.PhpElementVisitor;
 import com.intellij.lang.ASTNode;
 import com.intellij.psi.PsiComment;
 import com.intellij.psi.PsiElement;
@@ -57,5 +58,10 @@ public class PhpClassFieldsListImpl extends PhpPsiElementImpl<StubElement> imple
       return node;
     }
     return null;
+  }
+
+  @Override
+  protected void accept(@NotNull PhpElementVisitor visitor) {
+    visitor.visitPhpClassFieldsList(this);
   }
 }

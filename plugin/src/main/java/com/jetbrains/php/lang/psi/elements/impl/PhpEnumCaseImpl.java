@@ -1,5 +1,6 @@
 package com.jetbrains.php.lang.psi.elements.impl;
 
+import com.jetbrains.php.lang.psi.visitors.PhpElementVisitor;
 import com.intellij.util.ArrayFactory;
 import com.intellij.lang.ASTNode;
 import com.intellij.psi.PsiElement;
@@ -101,5 +102,10 @@ public class PhpEnumCaseImpl extends PhpNamedElementImpl<PhpEnumCaseStub> implem
   @Override
   public @NotNull PhpModifier getModifier() {
     return PhpModifier.PUBLIC_IMPLEMENTED_STATIC;
+  }
+
+  @Override
+  protected void accept(@NotNull PhpElementVisitor visitor) {
+    visitor.visitPhpEnumCase(this);
   }
 }

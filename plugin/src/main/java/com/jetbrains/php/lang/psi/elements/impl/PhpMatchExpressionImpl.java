@@ -1,5 +1,7 @@
 package com.jetbrains.php.lang.psi.elements.impl;
 
+import com.jetbrains.php.lang.psi.visitors.PhpElementVisitor;
+import com.intellij.psi.PsiElementVisitor;
 import com.intellij.lang.ASTNode;
 import com.intellij.psi.util.PsiTreeUtil;
 import com.jetbrains.php.lang.psi.elements.PhpDefaultMatchArm;
@@ -56,5 +58,15 @@ public class PhpMatchExpressionImpl extends PhpExpressionImpl implements PhpMatc
       conditions.addAll(arm.getConditions());
     }
     return conditions;
+  }
+
+  @Override
+  public void accept(@NotNull PsiElementVisitor visitor) {
+    if (visitor instanceof PhpElementVisitor) {
+      ((PhpElementVisitor)visitor).visitPhpMatchExpression(this);
+    }
+    else {
+      visitor.visitElement(this);
+    }
   }
 }
