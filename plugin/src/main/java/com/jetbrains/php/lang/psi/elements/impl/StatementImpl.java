@@ -2,7 +2,6 @@ package com.jetbrains.php.lang.psi.elements.impl;
 
 import com.intellij.lang.ASTNode;
 import com.intellij.psi.PsiElement;
-import com.intellij.psi.PsiElementVisitor;
 import com.intellij.psi.ResolveState;
 import com.intellij.psi.scope.PsiScopeProcessor;
 import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
@@ -30,10 +29,9 @@ public class StatementImpl extends PhpPsiElementImpl implements Statement {
         return super.processDeclarations(processor, state, lastParent, place);
     }
 
-    public void accept(@NotNull PsiElementVisitor visitor) {
-        // PHP visitors get the statement-specific callback; any other visitor sees a plain
-        // element.
-        if (visitor instanceof PhpElementVisitor) ((PhpElementVisitor)visitor).visitPhpStatement(this);
-        else visitor.visitElement(this);
+    protected void accept(@NotNull PhpElementVisitor visitor) {
+        // PHP visitors get the statement-specific callback (through PhpPsiElementImpl, so that
+        // subclasses' own callbacks win); any other visitor sees a plain element.
+        visitor.visitPhpStatement(this);
     }
 }

@@ -1,5 +1,6 @@
 package com.jetbrains.php.lang.psi.elements.impl;
 
+import com.intellij.psi.PsiElementVisitor;
 import com.intellij.lang.ASTNode;
 import com.intellij.openapi.progress.ProcessCanceledException;
 import com.intellij.openapi.util.TextRange;
@@ -39,8 +40,9 @@ public class StringLiteralExpressionImpl extends PhpExpressionImpl implements St
   }
 
   @Override
-  protected void accept(@NotNull PhpElementVisitor phpElementVisitor) {
-    phpElementVisitor.visitPhpStringLiteralExpression(this);
+  public void accept(@NotNull PsiElementVisitor visitor) {
+    if (visitor instanceof PhpElementVisitor) ((PhpElementVisitor)visitor).visitPhpStringLiteralExpression(this);
+    else visitor.visitElement(this);
   }
 
   @Override
