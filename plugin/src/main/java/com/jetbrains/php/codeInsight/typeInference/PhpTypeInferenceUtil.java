@@ -164,14 +164,14 @@ final public class PhpTypeInferenceUtil {
                 ForeachStatement foreach = (ForeachStatement)parent;
                 PsiElement arr = foreach.getArray();
                 if (arr instanceof PhpTypedElement) {
-                    PhpType collection  = ((PhpTypedElement)arr).getType();
                     // The key is matched before the value, so a variable that is both would be
-                    // typed NUMERIC.
+                    // typed NUMERIC. The collection's type is asked only for the value: asked for
+                    // the iterated variable itself, it would ask for its own type.
                     if (variable == foreach.getKey()) {
                         return PhpType.NUMERIC;
                     }
                     else if (variable == foreach.getValue()) {
-                        return collection.elementType();
+                        return ((PhpTypedElement)arr).getType().elementType();
                     }
                 }
             }

@@ -65,6 +65,9 @@ import com.jetbrains.php.lang.psi.elements.impl.PhpPsiElementImpl;
 import com.jetbrains.php.lang.psi.elements.impl.DeclareImpl;
 import com.jetbrains.php.lang.psi.elements.impl.PhpAttributeImpl;
 import com.jetbrains.php.lang.psi.elements.impl.PhpAttributesListImpl;
+import com.jetbrains.php.lang.psi.elements.impl.PhpFieldTypeImpl;
+import com.jetbrains.php.lang.psi.elements.impl.PhpParameterTypeImpl;
+import com.jetbrains.php.lang.psi.elements.impl.PhpReturnTypeImpl;
 import com.jetbrains.php.lang.psi.elements.impl.PhpClassConstantsListImpl;
 import com.jetbrains.php.lang.psi.elements.impl.PhpClassFieldsListImpl;
 import com.jetbrains.php.lang.psi.elements.impl.PhpDefaultMatchArmImpl;
@@ -342,6 +345,15 @@ public class PhpPsiElementCreator implements PhpElementTypes {
       return new PhpShellCommandExpressionImpl(node);
     }
     // Newer constructs whose PSI classes take the node.
+    if (elementType == PARAMETER_TYPE) {
+      return new PhpParameterTypeImpl(node);
+    }
+    if (elementType == RETURN_TYPE) {
+      return new PhpReturnTypeImpl(node);
+    }
+    if (elementType == FIELD_TYPE) {
+      return new PhpFieldTypeImpl(node);
+    }
     if (elementType == ATTRIBUTES_LIST) {
       return new PhpAttributesListImpl(node);
     }

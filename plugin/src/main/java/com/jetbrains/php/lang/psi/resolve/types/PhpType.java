@@ -126,6 +126,14 @@ public class PhpType {
 
   public @NotNull PhpType add(@Nullable String type) {
     if (type == null || type.isEmpty()) return this;
+    // A primitive written without its backslash ("array", "int[]", as parameter types are kept) is stored in the
+    // form the constants use ("\array", "\int[]"); static, self and $this keep theirs.
+    String base = type;
+    while (base.endsWith("[]")) base = base.substring(0, base.length() - 2);
+    if (!base.isEmpty() && base.charAt(0) != '\\' && !base.equals(_STATIC) && !base.equals(_THIS) && !base.equalsIgnoreCase("self") &&
+        PRIMITIVES.contains("\\" + base.toLowerCase(Locale.ROOT))) {
+      type = "\\" + type;
+    }
     PhpType target = target();
     if (target.myTypes == null) target.myTypes = new LinkedHashSet<>();
     target.myTypes.add(type);
