@@ -190,6 +190,8 @@ public final class ExampleHost {
       com.intellij.psi.PsiFile psiFile = psiFile(path);
       if (psiFile != null) com.intellij.psi.stubs.StubIndex.getInstance().indexFile(psiFile);
     }
+    // The indexes changed: what was worked out from them before (and cached) is out of date.
+    PROJECT.getMessageBus().syncPublisher(com.intellij.psi.util.PsiModificationTracker.TOPIC).modificationCountChanged();
     int problems = 0;
     for (java.nio.file.Path path : files) {
       com.intellij.psi.PsiFile psiFile = psiFile(path);

@@ -53,6 +53,14 @@ public final class HostProject extends UserDataHolderBase implements Project {
     return LocalFileSystem.getInstance().findFileByPath(getBasePath());
   }
 
+  /** The project's one message bus, so that what is published on it reaches the listeners subscribed to it. */
+  private final com.intellij.util.messages.MessageBus myMessageBus = new com.intellij.util.messages.MessageBus();
+
+  @Override
+  public com.intellij.util.messages.MessageBus getMessageBus() {
+    return myMessageBus;
+  }
+
   @Override
   public <T> T getService(Class<T> serviceClass) {
     if (serviceClass == com.intellij.psi.PsiManager.class) return serviceClass.cast(myPsiManager);

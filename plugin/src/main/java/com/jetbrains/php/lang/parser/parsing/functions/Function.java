@@ -72,6 +72,8 @@ public class Function {
 
     public static void parseReturnType(PhpPsiBuilder builder) {
         if (builder.compareAndEat(PhpTokenTypes.opCOLON)) {
+            // The type after the colon is the function's RETURN_TYPE, as its PSI reads it.
+            PsiBuilder.Marker returnType = builder.mark();
             // array and callable are keywords, not class names, so they are wrapped as
             // CLASS_REFERENCE by hand.
             if (builder.compare(PhpTokenTypes.kwARRAY) || builder.compare(PhpTokenTypes.kwCALLABLE)) {
@@ -81,9 +83,12 @@ public class Function {
             } else {
                 IElementType result = ClassReference.parse(builder);
                 if (result == PhpElementTypes.EMPTY_INPUT) {
+                    returnType.drop();
                     builder.error("return type expected");
+                    return;
                 }
             }
+            returnType.done(PhpElementTypes.RETURN_TYPE);
         }
     }
 
