@@ -70,6 +70,7 @@ import com.jetbrains.php.lang.psi.elements.impl.PhpParameterTypeImpl;
 import com.jetbrains.php.lang.psi.elements.impl.PhpReturnTypeImpl;
 import com.jetbrains.php.lang.psi.elements.impl.PhpClassConstantsListImpl;
 import com.jetbrains.php.lang.psi.elements.impl.PhpClassFieldsListImpl;
+import com.jetbrains.php.lang.psi.elements.impl.PhpDefineImpl;
 import com.jetbrains.php.lang.psi.elements.impl.PhpDefaultMatchArmImpl;
 import com.jetbrains.php.lang.psi.elements.impl.PhpEnumCaseImpl;
 import com.jetbrains.php.lang.psi.elements.impl.PhpMatchArmImpl;
@@ -163,7 +164,7 @@ public class PhpPsiElementCreator implements PhpElementTypes {
       return new FunctionImpl(node);
     }
     if (elementType == DEFINE) {
-      return new ConstantImpl(node);
+      return new PhpDefineImpl(node);
     }
     if (elementType == USE_LIST) {
       return new PhpUseListImpl(node);
