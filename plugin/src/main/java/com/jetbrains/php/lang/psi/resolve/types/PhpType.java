@@ -532,7 +532,8 @@ public class PhpType {
 
   private boolean isConvertibleFrom(@NotNull String type, @NotNull PhpIndex index) {
     Set<String> mine = getTypes();
-    if (mine.contains(_MIXED) || mine.contains(type) || isUnresolved(type)) return true;
+    // No type known (an untyped parameter) takes any value.
+    if (mine.isEmpty() || mine.contains(_MIXED) || mine.contains(type) || isUnresolved(type)) return true;
     if (isPluralType(type) && (mine.contains(_ARRAY) || mine.contains(_ITERABLE))) return true;
     if ((type.equals(_TRUE) || type.equals(_FALSE)) && mine.contains(_BOOL)) return true;
     if (type.equals(_INT) && mine.contains(_FLOAT)) return true;

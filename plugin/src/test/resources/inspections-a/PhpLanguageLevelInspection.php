@@ -1,0 +1,4 @@
+<?php // line 2
+function f(int $i) {
+  return $i;
+}

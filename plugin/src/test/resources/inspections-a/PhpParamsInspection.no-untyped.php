@@ -1,0 +1,5 @@
+<?php // none
+function f($p) {
+  return $p;
+}
+f(1);
