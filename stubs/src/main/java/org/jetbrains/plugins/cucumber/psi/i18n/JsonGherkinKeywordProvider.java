@@ -21,7 +21,8 @@ public final class JsonGherkinKeywordProvider implements GherkinKeywordProvider 
 
   @Override
   public boolean isStepKeyword(String keyword) {
-    return STEP_KEYWORDS.contains(keyword);
+    // Behat reads the step tags of doc comments in any case (@Given, @given).
+    return keyword != null && STEP_KEYWORDS.stream().anyMatch(keyword::equalsIgnoreCase);
   }
 
   @Override

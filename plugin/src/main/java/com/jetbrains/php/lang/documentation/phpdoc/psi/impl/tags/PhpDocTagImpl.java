@@ -10,6 +10,7 @@ import com.jetbrains.php.lang.documentation.phpdoc.psi.tags.PhpDocTag;
 import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
 import com.jetbrains.php.lang.psi.elements.impl.PhpTypedElementImpl;
 import com.jetbrains.php.lang.psi.resolve.types.PhpType;
+import com.jetbrains.php.lang.psi.visitors.PhpElementVisitor;
 import com.jetbrains.php.lang.psi.stubs.PhpTypedStub;
 
 import com.jetbrains.php.lang.psi.resolve.types.generics.PhpGenericsTemplatesCustomDocTagValueStubProvider;
@@ -48,6 +49,11 @@ public class PhpDocTagImpl extends PhpTypedElementImpl<PhpDocTagStub> implements
 
     public PhpDocTagImpl(PhpDocTagStub stub, @NotNull IStubElementType nodeType) {
         super(stub, nodeType);
+    }
+
+    @Override
+    protected void accept(@NotNull PhpElementVisitor visitor) {
+        visitor.visitPhpDocTag(this);
     }
 
     @Nullable

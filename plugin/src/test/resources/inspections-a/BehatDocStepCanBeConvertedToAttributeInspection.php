@@ -1,0 +1,13 @@
+<?php // line 7
+namespace Behat\Step {
+  class Given {}
+}
+namespace App {
+  class FeatureContext {
+    /**
+     * Opens the home page.
+     * @given I am on the homepage
+     */
+    public function home() {}
+  }
+}
