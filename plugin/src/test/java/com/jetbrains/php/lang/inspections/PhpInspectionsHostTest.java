@@ -21,7 +21,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * The registered PHP inspections run through the host's inspect on one sample each (resources/inspections-a). A sample
  * is named after the inspection's short name (what follows the first dot tells cases apart); its first line says where
- * the inspection reports: "<?php // line N", or "<?php // none" where it must not report at all.
+ * the inspection reports: "<?php // line N", or "<?php // none" where it must not report at all. A sample that needs
+ * several files is a folder of them.
  */
 class PhpInspectionsHostTest {
   private static final Pattern EXPECTED = Pattern.compile("^<\\?php // (?:line (\\d+)|none)");
@@ -35,13 +36,16 @@ class PhpInspectionsHostTest {
   @ParameterizedTest(name = "{0}")
   @MethodSource("samples")
   void reportsWhereTheSampleSays(String sample, @TempDir Path dir) throws Exception {
-    String text = new String(PhpInspectionsHostTest.class.getResourceAsStream("/inspections-a/" + sample).readAllBytes(),
-                             StandardCharsets.UTF_8);
-    Path file = Files.writeString(dir.resolve(sample), text);
+    // A folder sample is several files of one project; its first file holds the expectation.
+    Path source = Path.of(PhpInspectionsHostTest.class.getResource("/inspections-a/" + sample).toURI());
+    List<Path> sources = Files.isDirectory(source) ? Files.list(source).sorted().toList() : List.of(source);
+    for (Path each : sources) Files.copy(each, dir.resolve(each.getFileName()));
+    Path file = dir.resolve(sources.get(0).getFileName());
+    String text = Files.readString(file);
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     ExampleHost.inspect(List.of(dir.toString()), getClass().getClassLoader(), new PrintStream(out, true, StandardCharsets.UTF_8));
     String report = out.toString(StandardCharsets.UTF_8);
-    String shortName = sample.substring(0, sample.indexOf('.'));
+    String shortName = sample.contains(".") ? sample.substring(0, sample.indexOf('.')) : sample;
     Matcher expected = EXPECTED.matcher(text);
     assertTrue(expected.find(), "no expectation in " + sample);
     if (expected.group(1) == null) {

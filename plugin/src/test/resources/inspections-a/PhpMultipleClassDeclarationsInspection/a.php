@@ -1,0 +1,2 @@
+<?php // line 2
+class Twice {}
