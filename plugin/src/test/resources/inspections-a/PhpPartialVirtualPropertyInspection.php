@@ -1,0 +1,8 @@
+<?php // line 8
+class P {
+  public int $v {
+    get => 42;
+  }
+}
+$p = new P();
+$p->v = 1;

@@ -1,0 +1,10 @@
+<?php // line 3
+class P {
+  private int $value;
+  public int $v {
+    get => $this->value;
+  }
+  public function __construct(int $v) {
+    $this->value = $v;
+  }
+}
