@@ -1,5 +1,6 @@
 package com.jetbrains.php.lang.psi.elements.impl;
 
+import com.jetbrains.php.lang.psi.visitors.PhpElementVisitor;
 import com.intellij.lang.ASTNode;
 import com.intellij.psi.PsiComment;
 import com.intellij.psi.PsiElement;
