@@ -99,6 +99,18 @@ public abstract class PsiElementPattern<T extends PsiElement, Self extends PsiEl
     return withCondition(e -> e.getLanguage() == language);
   }
 
+  /** Among its parent's children, the element is the first that the pattern accepts. */
+  public @NotNull Self isFirstAcceptedChild(@NotNull ElementPattern<? super PsiElement> pattern) {
+    return withCondition(e -> {
+      PsiElement parent = e.getParent();
+      if (parent == null) return false;
+      for (PsiElement child : parent.getChildren()) {
+        if (pattern.accepts(child)) return child == e;
+      }
+      return false;
+    });
+  }
+
   public @NotNull Self withFirstChild(@NotNull ElementPattern<? extends PsiElement> pattern) {
     return withCondition(e -> pattern.accepts(e.getFirstChild()));
   }

@@ -9,7 +9,15 @@ import org.jetbrains.annotations.Nullable;
 import javax.swing.JComponent;
 
 public interface ProjectGeneratorPeer<T> {
-  @NotNull JComponent getComponent();
+  /** The settings form; a peer gives this one or the one below. */
+  default @NotNull JComponent getComponent() {
+    return new javax.swing.JPanel();
+  }
+
+  /** The settings form beside the wizard's location field; by default the form above. */
+  default @NotNull JComponent getComponent(@NotNull com.intellij.openapi.ui.TextFieldWithBrowseButton locationField, @NotNull Runnable checkValid) {
+    return getComponent();
+  }
 
   void buildUI(@NotNull SettingsStep settingsStep);
 

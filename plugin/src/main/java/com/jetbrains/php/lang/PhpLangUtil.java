@@ -179,6 +179,17 @@ public class PhpLangUtil  {
     return i > -1 ? fqn.substring(i + 1) : fqn;
   }
 
+  /**
+   * The name an import alias would have to match for this reference text: its first segment, e.g.
+   * "B\\C\\Foo" gives "B". A fully qualified name goes through no alias and is returned whole.
+   */
+  @NotNull
+  public static String toAliasName(@NotNull String name) {
+    if (name.startsWith(NAMESPACE_SEPARATOR)) return name;
+    final int i = name.indexOf(NAMESPACE_SEPARATOR);
+    return i > -1 ? name.substring(0, i) : name;
+  }
+
   @NotNull
   public static String toPresentableFQN(@NotNull String fqn) {
     // Removes one leading separator only, e.g. "\\A\\B" gives "A\\B".

@@ -1,8 +1,6 @@
 package com.jetbrains.php.refactoring.extractMethod;
 
 import com.intellij.codeInsight.CodeInsightUtilCore;
-import com.intellij.core.CoreBundle;
-import com.intellij.navigation.NavigationItem;
 import com.intellij.openapi.actionSystem.DataContext;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.command.CommandProcessor;
@@ -11,7 +9,6 @@ import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.editor.ScrollType;
 import com.intellij.openapi.editor.SelectionModel;
 import com.intellij.openapi.project.Project;
-import com.intellij.openapi.util.NlsContexts;
 import com.intellij.openapi.util.Ref;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.openapi.util.text.StringUtil;
@@ -31,7 +28,6 @@ import com.intellij.refactoring.rename.RenamePsiElementProcessor;
 import com.intellij.refactoring.util.AbstractVariableData;
 import com.intellij.refactoring.util.CommonRefactoringUtil;
 import com.intellij.usageView.UsageInfo;
-import com.intellij.util.containers.ContainerUtil;
 import com.jetbrains.php.PhpBundle;
 import com.jetbrains.php.PhpWorkaroundUtil;
 import com.jetbrains.php.codeInsight.PhpCodeInsightUtil;
@@ -48,6 +44,7 @@ import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpReturnInstructi
 import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpStatementInstruction;
 import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpThrowInstruction;
 import com.jetbrains.php.config.PhpLanguageFeature;
+import com.jetbrains.php.config.PhpProjectConfigurationFacade;
 import com.jetbrains.php.lang.PhpLangUtil;
 import com.jetbrains.php.lang.documentation.phpdoc.PhpDocUtil;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocComment;
@@ -63,7 +60,6 @@ import com.jetbrains.php.lang.psi.elements.Function;
 import com.jetbrains.php.lang.psi.elements.GroupStatement;
 import com.jetbrains.php.lang.psi.elements.Method;
 import com.jetbrains.php.lang.psi.elements.Parameter;
-import com.jetbrains.php.lang.psi.elements.PhpAttribute;
 import com.jetbrains.php.lang.psi.elements.PhpBreak;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.jetbrains.php.lang.psi.elements.PhpExpression;
@@ -72,8 +68,6 @@ import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
 import com.jetbrains.php.lang.psi.elements.PhpReturn;
 import com.jetbrains.php.lang.psi.elements.RWAccess;
 import com.jetbrains.php.lang.psi.elements.Statement;
-import com.jetbrains.php.lang.psi.elements.impl.FunctionImpl;
-import com.jetbrains.php.lang.psi.elements.impl.ParameterImpl;
 import com.jetbrains.php.lang.psi.resolve.types.PhpType;
 import com.jetbrains.php.lang.psi.visitors.PhpElementVisitor;
 import com.jetbrains.php.lang.psi.visitors.PhpRecursiveElementVisitor;
@@ -99,1264 +93,1155 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public class PhpExtractMethodHandler implements RefactoringActionHandler {
+    private final static Logger LOG = Logger.getInstance("#com.jetbrains.php.refactoring.extractMethod.PhpExtractMethodHandler");
 
-  /**
-   * The return type part is left empty here because addFunctionDefinition inserts a return type
-   * computed from the finished body.
-   */
-  private static final PhpFunctionCodeGenerator IMPLEMENTATION = new PhpFunctionCodeGenerator.PhpFunctionImplementationGenerator() {
+    public static final String REFACTORING_NAME = PhpBundle.message("refactoring.extract.method.name");
+    private static final String HELP_ID = "refactoring.extractMethod";
+
     @Override
-    protected void appendReturnTypePart(StringBuilder sb, String retValue) {
-    }
-  };
-  private static final Logger LOG = Logger.getInstance(PhpExtractMethodHandler.class);
-  private static final String HELP_ID = "refactoring.extractMethod";
-
-  @Override
-  public void invoke(@NotNull final Project project, final Editor editor, PsiFile file, DataContext dataContext) {
-    invoke(project, editor, file);
-  }
-
-  @Override
-  public void invoke(@NotNull Project project, PsiElement @NotNull [] elements, DataContext dataContext) {
-  }
-
-  public final void invoke(@NotNull final Project project, @NotNull final Editor editor, @NotNull PsiFile file) {
-    try {
-      _invoke(editor, file);
-    }
-    catch (PhpRefactoringErrorException e) {
-      final String errorMessage = e.getMessage();
-      // In unit test mode the failure is thrown so tests can check the message; otherwise it is
-      // shown as an editor hint.
-      if (ApplicationManager.getApplication().isUnitTestMode()) {
-        throw new CommonRefactoringUtil.RefactoringErrorHintException(errorMessage);
-      }
-      else {
-        final String message = RefactoringBundle.getCannotRefactorMessage(errorMessage);
-        CommonRefactoringUtil.showErrorHint(project, editor, message, getRefactoringName(), HELP_ID);
-      }
-    }
-  }
-
-  private void _invoke(@NotNull Editor editor, @NotNull PsiFile file) throws PhpRefactoringErrorException {
-    if (!file.isWritable()) {
-      throw new PhpRefactoringErrorException(CoreBundle.message("editing.read.only.file.hint"));
-    }
-    editor.getScrollingModel().scrollToCaret(ScrollType.MAKE_VISIBLE);
-    final SelectionModel selectionModel = editor.getSelectionModel();
-
-    // With no selection the caret line is taken as the selection.
-    if (!selectionModel.hasSelection()) {
-      editor.getSelectionModel().selectLineAtCaret();
+    public void invoke(@NotNull Project project, Editor editor, PsiFile file, DataContext dataContext) {
+        invoke(project, editor, file);
     }
 
-    // Selection offsets are trimmed of surrounding whitespace below so that the first and last
-    // tokens must start and end exactly at the selection edges.
-    int startOffset = selectionModel.getSelectionStart();
-    int endOffset = selectionModel.getSelectionEnd();
-
-    PsiElement startElement = file.findElementAt(startOffset);
-    // endOffset is exclusive, so the last selected character is at endOffset - 1.
-    PsiElement endElement = file.findElementAt(endOffset - 1);
-    if (startElement instanceof PsiWhiteSpace) {
-      startOffset = startElement.getTextRange().getEndOffset();
-      startElement = file.findElementAt(startOffset);
-    }
-    if (endElement instanceof PsiWhiteSpace) {
-      endOffset = endElement.getTextRange().getStartOffset();
-      endElement = file.findElementAt(endOffset - 1);
+    @Override
+    public void invoke(@NotNull Project project, @NotNull PsiElement[] elements, DataContext dataContext) {
     }
 
-    // A selection that cuts through a token cannot be a whole statement or expression and is
-    // rejected.
-    if (startElement == null ||
-      startElement.getTextRange().getStartOffset() != startOffset ||
-      endElement == null ||
-      endElement.getTextRange().getEndOffset() != endOffset) {
-
-      throw new PhpRefactoringErrorException(PhpBundle.message("refactoring.extract.method.error.selected.block.should.represent.a.set.of.statement.or.an.expression"));
+    public final void invoke(@NotNull final Project project, @NotNull final Editor editor, @NotNull final PsiFile file) {
+        try {
+            _invoke(editor, file);
+        }
+        catch (PhpRefactoringErrorException e) {
+            String errorMessage = e.getMessage();
+            if (ApplicationManager.getApplication().isUnitTestMode()) {
+                throw new CommonRefactoringUtil.RefactoringErrorHintException(errorMessage);
+            }
+            final String message = RefactoringBundle.getCannotRefactorMessage(errorMessage);
+            CommonRefactoringUtil.showErrorHint(project, editor, message, REFACTORING_NAME, HELP_ID);
+        }
     }
 
-    final PhpExtractMethodBlockCodeFragment codeFragment = tryToDetectBlockRangeElements(file, startElement, endElement);
+    private void _invoke(@NotNull Editor editor, @NotNull PsiFile file) throws PhpRefactoringErrorException {
+        if (!file.isWritable()) {
+            throw new PhpRefactoringErrorException(PhpBundle.message("refactoring.common.file.read.only"));
+        }
 
-    // selection range could be the only expression or a statement list
-    if (codeFragment != null) {
-      // The statements must be siblings; a range that starts in one block and ends in another
-      // cannot be replaced by one call.
-      if (codeFragment.getStartElement().getParent() != codeFragment.getEndElement().getParent() ||
-        codeFragment.getStartStatement().getParent() != codeFragment.getEndStatement().getParent()) {
-        throw new PhpRefactoringErrorException(PhpBundle.message("refactoring.extract.method.error.a.set.of.statements.should.be.from.the.same.code.block"));
-      }
+        editor.getScrollingModel().scrollToCaret(ScrollType.MAKE_VISIBLE);
 
-      extractFromCodeBlock(editor, codeFragment);
+        SelectionModel selectionModel = editor.getSelectionModel();
 
-    }
-    else if (!tryExtractFromExpression(editor, file, startOffset, endOffset)) {
-      throw new PhpRefactoringErrorException(PhpBundle.message("refactoring.extract.method.error.selected.block.should.represent.a.set.of.statement.or.an.expression"));
-    }
-  }
+        if (!selectionModel.hasSelection()) {
+            editor.getSelectionModel().selectLineAtCaret();
+        }
 
-  @Nullable
-  private static PhpExtractMethodBlockCodeFragment tryToDetectBlockRangeElements(@NotNull PsiFile file, PsiElement startElement, PsiElement endElement) {
-    //Expand Start Element
-    final PsiElement blockStartElement;
-    Statement startStatement;
-    // A selection starting in a comment keeps the comment in the moved range and starts the
-    // statement range at the next non-comment, non-whitespace sibling.
-    final PsiComment startComment = PsiTreeUtil.getParentOfType(startElement, PsiComment.class, false);
-    if (startComment != null) {
-      blockStartElement = startComment;
-      // Passing null as the bound means no containment check is done for the start statement.
-      startStatement = findEndStatement(null, PhpPsiUtil.getNextSibling(blockStartElement, PhpPsiUtil.PSI_COMMENT_INSTANCEOF,
-                                                                        PhpPsiUtil.PSI_WHITE_SPACE_INSTANCEOF));
-    }
-    else {
-      startStatement = findStartStatement(startElement);
-      blockStartElement = startStatement;
-    }
+        int startOffset = selectionModel.getSelectionStart();
+        int endOffset = selectionModel.getSelectionEnd();
 
-    //Expand End Element
-    final PsiElement blockEndElement;
-    Statement endStatement;
-    final PsiComment endComment = PsiTreeUtil.getParentOfType(endElement, PsiComment.class, false);
-    if (endComment != null) {
-      blockEndElement = endComment;
-      // The end statement is searched with the block start as bound so it cannot grow to a
-      // statement that encloses the start.
-      endStatement = findEndStatement(blockStartElement, PhpPsiUtil.getPrevSibling(blockEndElement, PhpPsiUtil.PSI_COMMENT_INSTANCEOF,
-                                                                                   PhpPsiUtil.PSI_WHITE_SPACE_INSTANCEOF));
-    }
-    else {
-      endStatement = findEndStatement(blockStartElement, endElement);
-      blockEndElement = endStatement;
-    }
+        PsiElement startElement = file.findElementAt(startOffset);
+        // endOffset is exclusive, so the last selected character is at endOffset - 1; looking up
+        // endOffset itself would return the token after the selection.
+        PsiElement endElement = file.findElementAt(endOffset - 1);
+        // Leading and trailing whitespace is trimmed off the selection so that a selection
+        // spanning whole lines still lines up with token boundaries.
+        if (startElement instanceof PsiWhiteSpace) {
+            startOffset = startElement.getTextRange().getEndOffset();
+            startElement = file.findElementAt(startOffset);
+        }
+        if (endElement instanceof PsiWhiteSpace) {
+            endOffset = endElement.getTextRange().getStartOffset();
+            endElement = file.findElementAt(endOffset - 1);
+        }
 
-    PhpScopeHolder scopeHolder = PsiTreeUtil.getParentOfType(startStatement, PhpScopeHolder.class, false);
+        // The trimmed selection must begin and end exactly on token boundaries; a selection that
+        // cuts through a token is rejected here before any statement lookup.
+        if (startElement == null || startElement.getTextRange().getStartOffset() != startOffset ||
+                endElement == null || endElement.getTextRange().getEndOffset() != endOffset) {
+            throw new PhpRefactoringErrorException(PhpBundle.message("refactoring.extract.method.error.selected.block.should.represent.a.set.of.statement.or.an.expression"));
+        }
 
-    // Null here lets the caller fall back to expression extraction.
-    if (scopeHolder == null || blockEndElement == null || endStatement == null) return null;
+        {
+            PsiElement blockStartElement; // first element of the code block to extract
+            Statement startStatement; // first statement of the code block to extract
 
-    return new PhpExtractMethodBlockCodeFragment(file, scopeHolder, blockStartElement, blockEndElement, startStatement, endStatement);
-  }
+            // When the selection starts inside a comment, the comment itself becomes the first
+            // element of the block, and the statement search starts from the next sibling that is
+            // neither comment nor whitespace.
+            PsiComment startComment = PsiTreeUtil.getParentOfType(startElement, PsiComment.class, false);
+            if (startComment != null) {
+                blockStartElement = startComment;
+                startStatement = findEndStatement(null, PhpPsiUtil.getNextSibling(blockStartElement,
+                        PhpPsiUtil.PSI_COMMENT_INSTANCEOF, PhpPsiUtil.PSI_WHITE_SPACE_INSTANCEOF));
+            }
+            else {
+                startStatement = findStartStatement(startElement);
+                blockStartElement = startStatement;
+            }
 
-  private boolean tryExtractFromExpression(@NotNull Editor editor, @NotNull PsiFile file, int startOffset, int endOffset)
-    throws PhpRefactoringErrorException {
-    final PhpExpression expression = PsiTreeUtil.findElementOfClassAtRange(file, startOffset, endOffset, PhpExpression.class);
-    // The expression must end exactly at the selection end; a longer enclosing expression does not
-    // match.
-    if (expression == null || expression.getTextRange().getEndOffset() != endOffset) return false;
+            PsiElement blockEndElement; // last element of the code block to extract
+            Statement endStatement; // last statement of the code block to extract
 
-    // The search stops at a class, so an expression in a class body outside any method has no
-    // scope holder.
-    PhpScopeHolder scopeHolder = PsiTreeUtil.getParentOfType(expression, PhpScopeHolder.class, false, PhpClass.class);
+            // Same handling at the end: a trailing comment is kept in the block, and the last
+            // statement is searched backwards from the comment, skipping comments and whitespace.
+            PsiComment endComment = PsiTreeUtil.getParentOfType(endElement, PsiComment.class, false);
+            if (endComment != null) {
+                blockEndElement = endComment;
+                endStatement = findEndStatement(blockStartElement,
+                        PhpPsiUtil.getPrevSibling(blockEndElement, PhpPsiUtil.PSI_COMMENT_INSTANCEOF,
+                                PhpPsiUtil.PSI_WHITE_SPACE_INSTANCEOF));
+            }
+            else {
+                endStatement = findEndStatement(blockStartElement, endElement);
+                blockEndElement = endStatement;
+            }
 
-    if (scopeHolder == null ||
-        (scopeHolder instanceof Function && FunctionImpl.isShortArrowFunction((Function)scopeHolder))) {
+            // If no statement pair is found, the block branch is skipped and the selection is
+            // tried as a single expression below.
+            if (blockStartElement == null || blockEndElement == null || startStatement == null || endStatement == null) {
+                // The code is not suitable for any extract refactoring
+                // but it can be suitable for expression extraction refactoring.
+                // See below.
+            }
+            else {
+                // Both the outer elements (which may be comments) and the statements must share a
+                // parent, so that the whole range can be removed with one deleteChildRange call.
+                if (blockStartElement.getParent() != blockEndElement.getParent() ||
+                        startStatement.getParent() != endStatement.getParent()) {
+                    throw new PhpRefactoringErrorException(PhpBundle.message("refactoring.extract.method.error.a.set.of.statements.should.be.from.the.same.code.block"));
+                }
 
-      throw new PhpRefactoringErrorException(PhpBundle.message("refactoring.common.not.supported.context", getRefactoringName()));
-    }
-    if (!PhpRefactoringUtil.isExtractableExpression(expression)) {
-      throw new PhpRefactoringErrorException(PhpBundle.message("refactoring.common.not.extractable.expression"));
-    }
-    // An expression being written to, such as an assignment target, cannot be replaced by a call.
-    if (expression instanceof RWAccess && ((RWAccess)expression).isWriteAccess()) {
-      throw new PhpRefactoringErrorException(PhpBundle.message("refactoring.common.not.extractable.expression"));
-    }
-    if (PhpPsiUtil.getParentByCondition(expression, PhpAttribute.class::isInstance) != null) {
-      throw new PhpRefactoringErrorException(PhpBundle.message("refactoring.common.not.supported.context", getRefactoringName()));
-    }
+                PhpScopeHolder scopeHolder = PsiTreeUtil.getParentOfType(startStatement, PhpScopeHolder.class, false);
+                assert scopeHolder != null;
 
-    PhpExtractMethodExpressionCodeFragment fragment = new PhpExtractMethodExpressionCodeFragment(file, scopeHolder, expression);
+                PhpExtractMethodBlockCodeFragment codeFragment = new PhpExtractMethodBlockCodeFragment(file, scopeHolder,
+                        blockStartElement, blockEndElement, startStatement, endStatement);
+                {
+                    String error = codeFragment.validate();
+                    if (StringUtil.isNotEmpty(error)) {
+                        LOG.error(error);
+                        throw new PhpRefactoringErrorException(PhpBundle.message("refactoring.extract.method.error.can.not.extract.statements"));
+                    }
+                }
 
-    String error = fragment.validate();
-    if (StringUtil.isNotEmpty(error)) {
-      LOG.error(error);
-      throw new PhpRefactoringErrorException(PhpBundle.message("refactoring.common.fail.to.extract.expression"));
-    }
+                // A negative length means the fragment's end lies before its start; this is logged
+                // and reported instead of extracting an inverted range.
+                int length = codeFragment.getEndOffset() - codeFragment.getStartOffset();
+                if (length < 0) {
+                    LOG.error("Can not extract text from: \'" + blockStartElement.getText() + "\', to: \'" + blockEndElement.getText() + "\'");
+                    throw new PhpRefactoringErrorException(PhpBundle.message("refactoring.extract.method.error.can.not.extract.statements"));
+                }
 
-    extractFromExpression(editor, fragment);
-    return true;
-  }
+                extractFromBlock(editor, codeFragment);
+                return;
+            }
+        }
 
-  private void extractFromCodeBlock(@NotNull Editor editor, @NotNull PhpExtractMethodBlockCodeFragment blockCodeFragment)
-    throws PhpRefactoringErrorException {
-    String error = blockCodeFragment.validate();
+        {
+            PhpExpression expression = PsiTreeUtil.findElementOfClassAtRange(file, startOffset, endOffset, PhpExpression.class);
 
-    if (StringUtil.isNotEmpty(error)) {
-      LOG.error(error);
-      throw new PhpRefactoringErrorException(PhpBundle.message("refactoring.extract.method.error.can.not.extract.statements"));
-    }
+            // The expression must end exactly at the selection end; findElementOfClassAtRange
+            // alone could return an expression that is only a prefix of the selection.
+            if (expression == null || expression.getTextRange().getEndOffset() != endOffset) {
+                throw new PhpRefactoringErrorException(PhpBundle.message("refactoring.extract.method.error.selected.block.should.represent.a.set.of.statement.or.an.expression"));
+            }
 
-    // A negative length means the end element lies before the start element, which can happen when
-    // the comment and statement expansion disagree.
-    int length = blockCodeFragment.getEndOffset() - blockCodeFragment.getStartOffset();
+            // The search for the scope holder stops at PhpClass, so an expression directly in a
+            // class body, outside any method, gets no scope holder and is rejected.
+            PhpScopeHolder scopeHolder = PsiTreeUtil.getParentOfType(expression, PhpScopeHolder.class, false, PhpClass.class);
+            if (scopeHolder == null) {
+                throw new PhpRefactoringErrorException(PhpBundle.message("refactoring.common.not.supported.context", REFACTORING_NAME));
+            }
 
-    if (length < 0) {
-      LOG.error(
-        "Can not extract text from: '" + blockCodeFragment.getStartElement().getText() + "', to: '" + blockCodeFragment.getEndElement()
-          .getText() + "'");
-      throw new PhpRefactoringErrorException(PhpBundle.message("refactoring.extract.method.error.can.not.extract.statements"));
-    }
+            if (!PhpRefactoringUtil.isExtractableExpression(expression)) {
+                throw new PhpRefactoringErrorException(PhpBundle.message("refactoring.common.not.extractable.expression"));
+            }
+            else if (expression instanceof RWAccess && ((RWAccess) expression).isWriteAccess()) {
+                throw new PhpRefactoringErrorException(PhpBundle.message("refactoring.common.not.extractable.expression"));
+            }
 
-    extractFromBlock(editor, blockCodeFragment);
-  }
+            PhpExtractMethodExpressionCodeFragment fragment = new PhpExtractMethodExpressionCodeFragment(file, scopeHolder, expression);
+            {
+                String error = fragment.validate();
+                if (StringUtil.isNotEmpty(error)) {
+                    LOG.error(error);
+                    throw new PhpRefactoringErrorException(PhpBundle.message("refactoring.common.fail.to.extract.expression"));
+                }
+            }
 
-  @Nullable
-  private static Statement findStartStatement(@Nullable PsiElement startElement) {
-    if (startElement == null) {
-      return null;
-    }
-
-    int startOffset = startElement.getTextRange().getStartOffset();
-    Statement prevStatement = null;
-
-    // Climbs enclosing statements while they still start at the same offset and keeps the
-    // outermost non-group one, so selecting from the first token picks the whole statement. Group
-    // statements are skipped because a bare brace block is not extracted by itself.
-    for (Statement curStatement = PsiTreeUtil.getParentOfType(startElement, Statement.class, false);
-         curStatement != null;
-         curStatement = PsiTreeUtil.getParentOfType(curStatement, Statement.class)) {
-
-      if (curStatement.getTextRange().getStartOffset() != startOffset) {
-        break;
-      }
-
-      if (!(curStatement instanceof GroupStatement)) {
-        prevStatement = curStatement;
-      }
-    }
-    return prevStatement;
-  }
-
-  @Nullable
-  private static Statement findEndStatement(@Nullable PsiElement startElement, @Nullable PsiElement endElement) {
-    if (endElement == null) {
-      return null;
+            extractFromExpression(editor, fragment);
+        }
     }
 
-    int endOffset = endElement.getTextRange().getEndOffset();
-    Statement prevElement = null;
-    Statement curStatement = PsiTreeUtil.getParentOfType(endElement, Statement.class, false);
-    TextRange startElementRange = startElement == null ? null : startElement.getTextRange();
+    /**
+     * Walks up from startElement while the enclosing statement starts at the same offset, and
+     * returns the outermost such statement that is not a GroupStatement, or null if there is none.
+     * Example: selecting from the "$" of "$a = 1;" returns the whole assignment statement, not an
+     * inner part of it.
+     */
+    @Nullable
+    private static Statement findStartStatement(@Nullable PsiElement startElement) {
+        if (startElement == null) {
+            return null;
+        }
 
-    while (curStatement != null) {
-      // Stops before a statement that strictly encloses the start element, otherwise the end could
-      // widen past the selected range, for example to a whole if that contains the first
-      // statement.
-      if (curStatement.getTextRange().getEndOffset() != endOffset || strictContains(curStatement, startElementRange)) {
-        break;
-      }
+        // A one-element array is used here; a plain local variable would do the same job.
+        final Statement[] statement = {null};
+        int startOffset = startElement.getTextRange().getStartOffset();
+        Statement cur = PsiTreeUtil.getParentOfType(startElement, Statement.class, false);
+        while (cur != null && cur.getTextRange().getStartOffset() == startOffset) {
+            if (!(cur instanceof GroupStatement)) {
+                statement[0] = cur;
+            }
 
-      if (!(curStatement instanceof GroupStatement)) {
-        prevElement = curStatement;
-      }
-      curStatement = PsiTreeUtil.getParentOfType(curStatement, Statement.class);
+            cur = PsiTreeUtil.getParentOfType(cur, Statement.class);
+        }
+        return statement[0];
     }
-    return prevElement;
-  }
 
-  /**
-   * Equal ranges do not count, so a statement that is itself the start element still qualifies as
-   * the end.
-   */
-  private static boolean strictContains(@NotNull PsiElement element, @Nullable TextRange textRange) {
-    TextRange elementTextRange = element.getTextRange();
-    return textRange != null &&
-      !elementTextRange.equalsToRange(textRange.getStartOffset(), textRange.getEndOffset()) &&
-      elementTextRange.contains(textRange);
-  }
+    /**
+     * Mirror of findStartStatement for the end of the selection: climbs while the statement still
+     * ends at endElement's end offset. The climb stops at a statement that strictly contains
+     * startElement, so the end statement never grows into a block that also encloses the start of
+     * the selection.
+     */
+    @Nullable
+    private static Statement findEndStatement(@Nullable PsiElement startElement, @Nullable PsiElement endElement) {
+        if (endElement == null) {
+            return null;
+        }
 
-  private void extractFromExpression(@NotNull final Editor editor,
-                                     @NotNull final PhpExtractMethodExpressionCodeFragment fragment) {
-    // The enclosing statement serves as the anchor before which a definition is inserted inside a
-    // non-function scope.
-    Statement anchorStatement = PsiTreeUtil.getParentOfType(fragment.getExpression(), Statement.class);
-    assert anchorStatement != null;
-    Project project = fragment.getScopeHolder().getProject();
-    final PhpExtractMethodSettings settings = _getSettings(fragment);
-    if (settings == null) return;
-    CommandProcessor.getInstance().executeCommand(project, () ->
-          ApplicationManager.getApplication().runWriteAction(() -> {
+        final Statement[] statement = {null};
+        int endOffset = endElement.getTextRange().getEndOffset();
+        Statement cur = PsiTreeUtil.getParentOfType(endElement, Statement.class, false);
+        TextRange startElementRange = startElement == null ? null : startElement.getTextRange();
+        while (cur != null && cur.getTextRange().getEndOffset() == endOffset && !strictContains(cur, startElementRange)) {
+            if (!(cur instanceof GroupStatement)) {
+                statement[0] = cur;
+            }
+
+            cur = PsiTreeUtil.getParentOfType(cur, Statement.class);
+        }
+        return statement[0];
+    }
+
+    /**
+     * True only when the element's range contains textRange and is not equal to it; a null range
+     * always gives false.
+     */
+    private static boolean strictContains(@NotNull PsiElement element, @Nullable TextRange textRange) {
+        TextRange elementTextRange = element.getTextRange();
+        return textRange != null &&
+               !elementTextRange.equalsToRange(textRange.getStartOffset(), textRange.getEndOffset()) &&
+                elementTextRange.contains(textRange);
+    }
+
+    /**
+     * Replaces one expression with a call. The new definition is anchored at the statement that
+     * encloses the expression, so a new function inside a closure or file body goes before that
+     * statement.
+     */
+    private void extractFromExpression(final @NotNull Editor editor, final @NotNull PhpExtractMethodExpressionCodeFragment fragment)
+            throws PhpRefactoringErrorException {
+        final Statement anchorStatement = PsiTreeUtil.getParentOfType(fragment.getExpression(), Statement.class);
+        assert anchorStatement != null;
+
+        final Project project = fragment.getScopeHolder().getProject();
+
+        final PhpExtractMethodSettings settings = _getSettings(fragment);
+        if (settings == null) {
+            return;
+        }
+
+        // All edits run as one undoable command inside a write action. The call is built before
+        // the definition is inserted, and the definition is inserted before the expression is
+        // replaced.
+        CommandProcessor.getInstance().executeCommand(project, () -> ApplicationManager.getApplication().runWriteAction(() -> {
             editor.getSelectionModel().removeSelection();
+
             PhpExpression callExpression = createCallExpression(fragment, settings);
             PsiElement functionDefinition = addFunctionDefinition(fragment, settings, anchorStatement);
-            final PhpExpression fragmentExpression = fragment.getExpression();
-            // replace returns the inserted copy; the caret and duplicate search must use that, not
-            // the template.
+
+            PhpExpression fragmentExpression = fragment.getExpression();
+            // After replace(), fragmentExpression is detached from the tree. It is still passed to
+            // the duplicates finder below as the pattern to match.
             PsiElement callElement = fragmentExpression.replace(callExpression);
 
             setSelectionAndCaret(editor, callElement);
 
-            if (settings.processDuplicates()) {
-              processDuplicates(functionDefinition, callElement, fragment, editor);
+            SimpleDuplicatesFinder finder = new PhpSimpleDuplicatesFinder(fragmentExpression, fragmentExpression,
+                    transform(getInputVariables(fragment)), castOutput(getOutputVariables(fragment)));
+            finder.setReplacement(callElement);
+
+            processDuplicates(functionDefinition, callElement, finder, editor);
+        }), REFACTORING_NAME, HELP_ID);
+    }
+
+    /**
+     * Block extraction first refuses control flow that the new function could not keep: a break or
+     * continue whose target is outside the fragment, or a mix of return paths and fall-through.
+     */
+    private void extractFromBlock(final @NotNull Editor editor, final @NotNull PhpExtractMethodBlockCodeFragment fragment)
+            throws PhpRefactoringErrorException {
+        // The selection is widened to the exact fragment range so that the user sees what will be
+        // extracted while the dialog is open.
+        editor.getSelectionModel().setSelection(fragment.getStartOffset(), fragment.getEndOffset());
+
+        PhpScopeHolder scopeHolder = fragment.getScopeHolder();
+        Project project = scopeHolder.getProject();
+        PhpControlFlow controlFlow = scopeHolder.getControlFlow();
+
+        PhpStatementInstruction startInstruction = PhpControlFlowUtil.getStatementInstruction(controlFlow, fragment.getStartStatement());
+        PhpStatementInstruction endInstruction = PhpControlFlowUtil.getStatementInstruction(controlFlow, fragment.getEndStatement());
+
+        if (startInstruction == null || endInstruction == null) {
+            throw new PhpRefactoringErrorException(PhpBundle.message("refactoring.extract.method.error.a.set.of.statements.should.be.from.the.same.code.block"));
+        }
+
+        final Ref<Boolean> isBreakContinueOutExistsRef = new Ref<>(false);
+        // Walks the successors of the first statement and stops at statements outside the
+        // fragment. Any break or continue met on the way whose target lies outside the fragment is
+        // flagged.
+        PhpControlFlowUtil.processSuccessors(startInstruction, true, new PhpInstructionProcessor() {
+            @Override
+            public boolean processStatementInstruction(PhpStatementInstruction instruction) {
+                return fragment.contains(instruction.getStatement().getTextRange());
             }
-          }
-          ), getRefactoringName(), HELP_ID);
-  }
 
-  @NotNull
-  public static PhpSimpleDuplicatesFinder createDuplicatesFinder(@NotNull PhpExtractMethodCodeFragment fragment) {
-    final PhpSimpleDuplicatesFinder finder =
-      new com.jetbrains.php.refactoring.extractMethod.PhpSimpleDuplicatesFinder(fragment.getStartStatement(),
-                        fragment.getEndStatement(),
-                        transform(getInputVariables(fragment)),
-                        castOutput(getOutputVariables(fragment)));
-    return finder;
-  }
-
-  private void extractFromBlock(@NotNull final Editor editor, @NotNull final PhpExtractMethodBlockCodeFragment fragment)
-    throws PhpRefactoringErrorException {
-
-    // Selects the expanded fragment range, including any leading or trailing comments, so the
-    // editor shows exactly what will be moved.
-    editor.getSelectionModel().setSelection(fragment.getStartOffset(), fragment.getEndOffset());// to track selection
-    final PhpScopeHolder scopeHolder = fragment.getScopeHolder();
-    final Project project = scopeHolder.getProject();
-
-    final PhpControlFlow controlFlow = scopeHolder.getControlFlow();
-    final PhpStatementInstruction startInstruction =
-      PhpControlFlowUtil.getStatementInstruction(controlFlow, fragment.getStartStatement());
-    final PhpStatementInstruction endInstruction = PhpControlFlowUtil.getStatementInstruction(controlFlow, fragment.getEndStatement());
-
-    if (startInstruction == null || endInstruction == null) {
-      throw new PhpRefactoringErrorException(PhpBundle.message("refactoring.extract.method.error.a.set.of.statements.should.be.from.the.same.code.block"));
-    }
-
-    // check Break/Continue Outside the Block
-    final Ref<Boolean> isBreakContinueOutExistsRef = new Ref<>(false);
-    // Follows flow from the first statement while it stays inside the fragment; a break or
-    // continue whose target lies outside would lose its target once moved into a function.
-    PhpControlFlowUtil.processSuccessors(startInstruction, true, new PhpInstructionProcessor() {
-
-      @Override
-      public boolean processStatementInstruction(PhpStatementInstruction instruction) {
-        return fragment.contains(instruction.getStatement().getTextRange());
-      }
-
-      @Override
-      public boolean processBreakContinueInstruction(PhpBreakContinueInstruction gotoInstruction) {
-        Statement targetStatement = gotoInstruction.getTargetStatement();
-
-        if (targetStatement != null && !fragment.contains(targetStatement.getTextRange())) {
-          isBreakContinueOutExistsRef.set(true);
-        }
-        return true;
-      }
-
-    });
-
-    if (isBreakContinueOutExistsRef.get()) {
-      throw new PhpRefactoringErrorException(PhpBundle.message("refactoring.extract.method.error.there.are.break.continue.operators.which.can.interrupt.execution"));
-    }
-
-    // check Inconsistent Return Points
-    final Ref<Boolean> isOutStatementReachableRef = new Ref<>(false);
-    final Ref<Boolean> isReturnReachableRef = new Ref<>(false);
-    // Flags a fragment where one path falls through to code after the selection and another
-    // returns; one call statement cannot express both exits.
-    PhpControlFlowUtil.processSuccessors(startInstruction, true, new PhpInstructionProcessor() {
-      @Override
-      public boolean processStatementInstruction(PhpStatementInstruction instruction) {
-        if (!fragment.contains(instruction.getStatement().getTextRange())) {
-          isOutStatementReachableRef.set(true);
-          return false;
-        }
-        return true;
-      }
-
-      // A throw ends the path on its own, so it counts as neither falling out of the fragment nor
-      // returning.
-      @Override
-      public boolean processThrowInstruction(PhpThrowInstruction instruction) {
-        return false;
-      }
-
-      @Override
-      public boolean processReturnInstruction(PhpReturnInstruction instruction) {
-        isReturnReachableRef.set(true);
-        return false;
-      }
-    });
-
-    if (isOutStatementReachableRef.get() && isReturnReachableRef.get()) {
-      throw new PhpRefactoringErrorException(PhpBundle.message("refactoring.extract.method.error.inconsistent.return.points.in.selected.code.fragment"));
-    }
-
-    // get settings
-    final PhpExtractMethodSettings settings = _getSettings(fragment);
-    if (settings == null) return;
-
-    // Everything below runs as one command in a write action, so a single undo reverts the new
-    // function, the call and any duplicate replacements.
-    CommandProcessor.getInstance().executeCommand(project, () ->
-          ApplicationManager.getApplication().runWriteAction(
-            () -> {
-              editor.getSelectionModel().removeSelection();
-              // The call is built before the fragment is moved, because the return prefix depends
-              // on return statements found inside the still-present fragment.
-              Statement callStatement = createCallStatement(fragment, settings);
-
-              PsiElement anchor = findAnchor(fragment);
-              PsiElement functionDefinition = addFunctionDefinition(fragment, settings, anchor);
-              PsiElement callElement = replaceWithCall(callStatement, fragment.getStartElement(), fragment);
-
-              setSelectionAndCaret(editor, callElement);
-
-              if (settings.processDuplicates()) {
-                processDuplicates(functionDefinition, callElement, fragment, editor);
-              }
+            @Override
+            public boolean processBreakContinueInstruction(PhpBreakContinueInstruction gotoInstruction) {
+                Statement targetStatement = gotoInstruction.getTargetStatement();
+                if (targetStatement != null && !fragment.contains(targetStatement.getTextRange())) {
+                    isBreakContinueOutExistsRef.set(true);
+                }
+                return true;
             }
-          ), getRefactoringName(), HELP_ID);
-  }
-
-  @NotNull
-  private static PsiElement findAnchor(@NotNull PhpExtractMethodBlockCodeFragment fragment) {
-    PsiElement anchor = fragment.getStartElement();
-    // For a fragment inside a closure the new function goes next to the enclosing named function
-    // or method, not inside the closure.
-    PhpScopeHolder externalScopeHolder = takeExternalScopeHolder(anchor);
-    if (externalScopeHolder instanceof Function && ((Function)externalScopeHolder).isClosure()) {
-      PsiElement nonClosureScopeHolder = getNearestNonClosureScopeHolder(externalScopeHolder);
-      if (nonClosureScopeHolder instanceof Function) {
-        return nonClosureScopeHolder;
-      }
-    }
-    return anchor;
-  }
-
-  private static PhpScopeHolder takeExternalScopeHolder(PsiElement anchor) {
-    return (PhpScopeHolder)PhpPsiUtil.getParentByCondition(anchor, true, element -> element instanceof PhpScopeHolder);
-  }
-
-  private static void processDuplicates(@NotNull PsiElement functionDefinition,
-                                        @NotNull PsiElement callElement,
-                                        @NotNull PhpExtractMethodCodeFragment fragment,
-                                        @NotNull Editor editor) {
-    final SimpleDuplicatesFinder finder = createDuplicatesFinder(fragment);
-    finder.setReplacement(callElement);
-    PhpScopeHolder holder = PhpPsiUtil.getScopeHolder(callElement);
-    List<PsiElement> elements = collectDuplicateScopes(holder, functionDefinition);
-    // Formatting is committed before searching for duplicates so that the call element stays valid
-    // for the match replacement.
-    callElement = CodeInsightUtilCore.forcePsiPostprocessAndRestoreElement(callElement);
-    ExtractMethodHelper.processDuplicates(callElement, functionDefinition, elements, finder, editor,
-                                          pair -> replaceElements(pair.first, pair.second.copy()));
-  }
-
-  @NotNull
-  static List<PsiElement> collectDuplicateScopes(@Nullable PhpScopeHolder holder, @NotNull PsiElement functionDefinition) {
-    final List<PsiElement> elements = new ArrayList<>();
-    elements.add(holder);
-    final PhpClass phpClass = PhpPsiUtil.getParentByCondition(functionDefinition, PhpClass.INSTANCEOF);
-    if (phpClass != null) {
-      for (Method method : phpClass.getMethods()) {
-        if (!method.equals(functionDefinition) && !method.equals(holder)) {
-          elements.add(method);
-        }
-      }
-    }
-    return elements;
-  }
-
-  private static void replaceElements(@NotNull SimpleMatch match, @NotNull PsiElement callElement) {
-    List<PsiElement> elementsRange = PsiTreeUtil.getElementsOfRange(match.getStartElement(), match.getEndElement());
-    replaceElements(elementsRange, callElement);
-  }
-
-  @NotNull
-  private static PsiElement replaceElements(@NotNull List<? extends PsiElement> elementsRange, @NotNull PsiElement callElement) {
-    // The first element is replaced by the call and the rest of the range deleted; for a single
-    // element nothing is deleted.
-    callElement = elementsRange.get(0).replace(callElement);
-
-    if (elementsRange.size() > 1) {
-      callElement.getParent().deleteChildRange(elementsRange.get(1), elementsRange.get(elementsRange.size() - 1));
-    }
-
-    return callElement;
-  }
-
-  @NotNull
-  private static List<String> castOutput(Set<PhpPsiElement> arg) {
-    return ContainerUtil.map(arg, PhpPsiElement::getName);
-  }
-
-  private static AbstractVariableData[] transform(Set<PhpPsiElement> inputVars) {
-    // Names are deduplicated again, so two anchors with the same name give one parameter.
-    Set<String> inputVarSet = ContainerUtil.map2Set(inputVars, NavigationItem::getName);
-    final AbstractVariableData[] answer = new AbstractVariableData[inputVarSet.size()];
-    int i = 0;
-    for (String it : inputVarSet) {
-      answer[i] = new AbstractVariableData();
-      answer[i].name = it;
-      answer[i].originalName = it;
-      answer[i].passAsParameter = true;
-      i++;
-    }
-    return answer;
-  }
-
-  private static PsiElement replaceWithCall(Statement callStatement,
-                                            PsiElement startElement,
-                                            @NotNull PhpExtractMethodBlockCodeFragment fragment) {
-    // The call goes in before the fragment is deleted, so the parent still has a valid anchor at
-    // that position.
-    PsiElement callElement = startElement.getParent().addBefore(callStatement, startElement);
-    // remove extracted elements from the original place
-    startElement.getParent().deleteChildRange(startElement, fragment.getEndElement());
-    return callElement;
-  }
-
-  private static void setSelectionAndCaret(@NotNull Editor editor, @NotNull PsiElement callElement) {
-    editor.getSelectionModel().removeSelection();
-    editor.getCaretModel().moveToOffset(callElement.getTextOffset());
-  }
-
-  private static PsiElement addFunctionDefinition(@NotNull PhpExtractMethodCodeFragment fragment, @NotNull PhpExtractMethodSettings settings, @NotNull PsiElement anchorElement) {
-    // insert function definition
-    PsiElement function = insertDefinition(fragment, settings, anchorElement);
-
-    // Renaming happens after insertion so references inside the body are found and updated
-    // together with each parameter.
-    renameParametersInFunction(function, settings.getParameters());
-    settings.getParameterFolder().foldParameterUsagesInBodyIfNeeded(function, settings.getInputVariables());
-
-    // generate Doc Comment
-    if (settings.generatePhpDoc()) {
-      PhpDocComment comment = PhpDocCommentGenerator.constructDocComment(anchorElement.getProject(), function, false);
-      PsiElement parent = function.getParent();
-      // A comment with no param and no return tags adds nothing and is left out.
-      if (parent != null && !isEmptyComment(comment)) {
-        parent.addBefore(comment, function);
-      }
-    }
-
-    if (function instanceof Function) {
-      PhpType retType = ((Function)function).getLocalType(true).global(function.getProject());
-      // Any array type is declared as plain array, since element types cannot be written in a
-      // return type.
-      if(PhpType.isArray(retType)) {
-        retType = PhpType.ARRAY;
-      }
-      PhpPsiElement scope = PhpCodeInsightUtil.findScopeForUseOperator(function);
-      String retTypePresentation = getReturnTypePresentation(function.getProject(), retType, scope, ((Function)function));
-      if(retTypePresentation != null) {
-        insertReturnType(function, retTypePresentation);
-      }
-    }
-
-    return function;
-  }
-
-  /**
-   * Builds the return type presentation for a function or method.
-   *
-   * @param localType  local type of the function.
-   * @return String with return type, or null if return types are not supported or the type can't be declared.
-   */
-  @Nullable
-  public static String getReturnTypePresentation(Project project, @NotNull PhpType localType, PhpPsiElement scope, Function function) {
-    String retTypePresentation = null;
-    boolean nullability = localType.isNullable();
-    boolean unionType = false;
-    if(PhpLanguageFeature.RETURN_TYPES.isSupported(project)) {
-      // Null is dropped from the type and re-added later in the form the language level allows.
-      localType = localType.filterNull();
-
-      retTypePresentation = PhpDocUtil.getTypePresentation(project, ParameterImpl.replaceFalseWithBoolean(localType), scope);
-      // The type $this cannot be declared; inside a method it becomes the containing class name.
-      if(retTypePresentation.equals("$this") && function instanceof Method) {
-        PhpClass containingClass = ((Method)function).getContainingClass();
-        retTypePresentation = containingClass != null ? containingClass.getName() : retTypePresentation;
-      }
-      unionType = retTypePresentation.contains("|");
-      // No return type is emitted for an empty or mixed type, for a union without union type
-      // support, or for void when void is unsupported or part of a union.
-      if(retTypePresentation.isEmpty() ||
-        unionType && !PhpLanguageFeature.UNION_TYPES.isSupported(project) ||
-        localType.getTypes().contains("\\mixed") ||
-        localType.getTypes().contains("\\void") && (!PhpLanguageFeature.RETURN_VOID.isSupported(project) || unionType)) {
-        return null;
-      }
-    }
-    // Without return type support retTypePresentation is still null and withNullability keeps it
-    // null.
-    return nullability ? withNullability(project, unionType, retTypePresentation) : retTypePresentation;
-  }
-
-  @Nullable
-  private static String withNullability(@NotNull Project project, boolean unionType, @Nullable String type) {
-    if (type == null) return type;
-    if (PhpLanguageFeature.UNION_TYPES.isSupported(project) && unionType) {
-      // Example: for "int|string" with union types supported the result is "int|string|null"; for
-      // "int" with nullables it is "?int".
-      return type + "|null";
-    }
-    if (PhpLanguageFeature.NULLABLES.isSupported(project)) {
-      return "?" + type;
-    }
-    // Null when the language level can express neither form, so no return type is written.
-    return null;
-  }
-
-  /**
-   * Inserts the return type declaration before the function body.
-   */
-  private static void insertReturnType(PsiElement function, String retType) {
-    PsiElement lastChild = function.getLastChild();
-    // The colon and type go before the body braces; a function without a group statement body gets
-    // nothing.
-    if (lastChild instanceof GroupStatement) {
-      function.addBefore(PhpPsiElementFactory.createFromText(function.getProject(), PhpTokenTypes.opCOLON, ":"), lastChild);
-      function.addBefore(PhpPsiElementFactory.createReturnType(function.getProject(), retType), lastChild);
-    }
-  }
-
-  private static boolean isEmptyComment(@Nullable PhpDocComment comment) {
-    return comment == null ||
-      comment.getParamTags().size() == 0 &&
-        comment.getReturnTag() == null;
-  }
-
-  private static PsiElement insertDefinition(@NotNull PhpExtractMethodCodeFragment fragment,
-                                             @NotNull PhpExtractMethodSettings settings,
-                                             @NotNull PsiElement anchorElement) {
-    PhpScopeHolder scopeHolder = fragment.getScopeHolder();
-    // A closure scope is replaced by the nearest named function or method, so the definition is
-    // never nested inside the closure.
-    if (scopeHolder instanceof Function && ((Function)scopeHolder).isClosure()) {
-
-      scopeHolder = (PhpScopeHolder)getNearestNonClosureScopeHolder(scopeHolder);
-    }
-    //noinspection ConstantConditions
-    Function definition = createDefinition(scopeHolder.getProject(), settings, scopeHolder instanceof Method);
-
-    patchDefinition(settings, definition);
-
-    if (scopeHolder instanceof Method) {
-      PhpClass clazz = ((Method)scopeHolder).getContainingClass();
-      assert clazz != null;
-      return PhpCodeEditUtil.insertClassMember(clazz, definition);
-    }
-    else if (scopeHolder instanceof Function && !((Function)scopeHolder).isClosure()) {
-      // A plain function gets its sibling definition right after itself.
-      return scopeHolder.getParent().addAfter(definition, scopeHolder);
-    }
-    else {
-      // Otherwise the definition goes before the top-level child of the scope's group statement
-      // that contains the anchor, so it is declared before the call site.
-      GroupStatement groupStatement = (GroupStatement)PsiTreeUtil.findChildOfType(scopeHolder, GroupStatement.class);
-      assert groupStatement != null;
-      PsiElement children;
-      for (children = groupStatement.getFirstChild(); children != null; children = children.getNextSibling()) {
-        if (PsiTreeUtil.isAncestor(children, anchorElement, false)) {
-          break;
-        }
-      }
-
-      assert children != null;
-      return groupStatement.addBefore(definition, children);
-    }
-  }
-
-  @NotNull
-  public static Function createDefinition(@NotNull Project project, @NotNull PhpExtractMethodSettings settings, boolean method) {
-    if (method) {
-      return PhpPsiElementFactory.createMethod(project, generateFunctionText(settings));
-    }
-    return PhpPsiElementFactory.createFunction(project, generateFunctionText(settings));
-  }
-
-  private static void patchDefinition(@NotNull PhpExtractMethodSettings settings, @NotNull PhpScopeHolder function) {
-
-    final String returnArgument = generateReturnArgument(settings);
-
-    // Without the break replacement a return of the output values is appended only when the body
-    // does not already end with one.
-    if (!settings.isReplaceBreakContinueWithReturn()) { // return should be the last statement of the function declaration
-      addReturnStatementToEndOfFunctionIfNeeded(returnArgument, function);
-    }
-    else {
-
-      final Collection<Statement> breakStatements = new HashSet<>();
-      PhpExitPointInstruction exitPoint = function.getControlFlow().getExitPoint();
-      // Collects the break statements that lead directly to the exit of the new function, as these
-      // are the ones left without a target.
-      PhpControlFlowUtil.processPredecessorsIgnoreBackEdges(exitPoint, false, new PhpInstructionProcessor() {
-        @Override
-        public boolean processStatementInstruction(PhpStatementInstruction instruction) {
-          Statement statement = instruction.getStatement();
-          if (statement instanceof PhpBreak) {
-            breakStatements.add(statement);
-          }
-          return false;
-        }
-      });
-      final PhpReturn returnStatement = PhpPsiElementFactory.createReturnStatement(function.getProject(), returnArgument);
-
-      for (Statement breakStatement : breakStatements) {
-        breakStatement.replace(returnStatement);
-      }
-      // If some paths reach the exit other than through a replaced break, those still fall through
-      // and need the trailing return.
-      if (breakStatements.size() < exitPoint.getPredecessors().size()) {
-        addReturnStatementToEndOfFunctionIfNeeded(returnArgument, function);
-      }
-    }
-  }
-
-  @Nullable
-  public static String generateReturnArgument(@NotNull PhpExtractMethodSettings settings) {
-    // With output passed by reference there is nothing to return.
-    if (settings.isPassOutputByReference()) return null;
-
-    StringBuilder returnArgumentBuilder = new StringBuilder();
-    Set<PhpPsiElement> outputVariables = settings.getOutputVariables();
-    if (outputVariables.size() == 0) return null;
-    if (outputVariables.size() == 1) {
-      // Example: outputs $a and $b give "array($a,$b)"; a single $a gives "$a".
-      returnArgumentBuilder.append("$").append(outputVariables.iterator().next().getName());
-    }
-    else {
-      returnArgumentBuilder.append("array(");
-      for (final Iterator<PhpPsiElement> iterator = outputVariables.iterator(); iterator.hasNext(); ) {
-        final PhpPsiElement parameter = iterator.next();
-        returnArgumentBuilder.append("$").append(parameter.getName());
-        if (iterator.hasNext()) {
-          returnArgumentBuilder.append(",");
-        }
-      }
-      returnArgumentBuilder.append(")");
-    }
-    return returnArgumentBuilder.toString();
-  }
-
-  private static void addReturnStatementToEndOfFunctionIfNeeded(String returnArgument, @NotNull PhpScopeHolder function) {
-    if (returnArgument != null) {
-      GroupStatement groupStatement = (GroupStatement)PhpPsiUtil.getChildOfType(function, PhpElementTypes.ANY_GROUP_STATEMENT);
-      assert groupStatement != null;
-      // Finds the last PHP element of the body, skipping doc elements, and adds the return only
-      // when it is not already a return.
-      PsiElement child = PhpPsiUtil.getPrevSiblingByCondition(groupStatement.getLastChild(), element -> !(element instanceof PhpDocPsiElement) && element instanceof PhpPsiElement);
-      if (child != null && !(child instanceof PhpReturn)) {
-        PhpReturn returnStatement = PhpPsiElementFactory.createReturnStatement(function.getProject(), returnArgument);
-        groupStatement.addAfter(returnStatement, child);
-      }
-    }
-  }
-
-  private static Statement createCallStatement(@NotNull PhpExtractMethodBlockCodeFragment fragment, @NotNull PhpExtractMethodSettings settings) {
-    PhpScopeHolder scopeHolder = fragment.getScopeHolder();
-    if (scopeHolder instanceof Function && ((Function)scopeHolder).isClosure()) {
-
-      scopeHolder = (PhpScopeHolder)getNearestNonClosureScopeHolder(scopeHolder);
-    }
-
-    final Project project = scopeHolder.getProject();
-
-    Statement callStatement;
-    if (scopeHolder instanceof Method) {
-      final String methodCallStatementText = generateMethodCallStatementText(settings, fragment);
-      callStatement = PhpPsiElementFactory.createStatement(project, methodCallStatementText);
-    }
-    else {
-      final String functionCallStatementText = generateFunctionCallStatementText(settings, fragment);
-      callStatement = PhpPsiElementFactory.createStatement(project, functionCallStatementText);
-    }
-    return callStatement;
-  }
-
-  private static PhpExpression createCallExpression(@NotNull PhpExtractMethodCodeFragment fragment,
-                                                    @NotNull PhpExtractMethodSettings settings) {
-    PsiElement scopeHolder = getNearestNonClosureScopeHolder(fragment.getScopeHolder());
-
-    PhpExpression callExpression;
-    if (scopeHolder instanceof Method) {
-      callExpression = PhpPsiElementFactory.createMethodReference(scopeHolder.getProject(), generateMethodCallText(settings));
-    }
-    else {
-      callExpression = PhpPsiElementFactory.createFunctionReference(scopeHolder.getProject(), generateFunctionCallText(settings));
-    }
-    return callExpression;
-  }
-
-  @Nullable
-  private PhpExtractMethodSettings _getSettings(@NotNull PhpExtractMethodCodeFragment fragment) {
-    // get input and output variables
-    final Set<PhpPsiElement> inputVariables = getInputVariables(fragment);
-    final Set<PhpPsiElement> outputVariables = getOutputVariables(fragment);
-
-    if (LOG.isDebugEnabled()) {
-      LOG.debug("input variables:" + inputVariables);
-      LOG.debug("output variables:" + outputVariables);
-    }
-
-    // get settings
-    return getSettings(fragment, inputVariables, outputVariables);
-  }
-
-  private static void renameParametersInFunction(@Nullable PsiElement element, @Nullable List<? extends PhpExtractMethodParameterInfo> newParameters) {
-    if (element == null || newParameters == null) {
-      return;
-    }
-    final Parameter[] parameters = ((Function)element).getParameters();
-
-    assert parameters.length == newParameters.size();
-
-    for (int i = 0; i < parameters.length; i++) {
-      final PhpExtractMethodParameterInfo newParameter = newParameters.get(i);
-      if (newParameter.nameWasChanged()) {
-        Parameter parameter = parameters[i];
-        CharSequence newName = newParameter.getNewName();
-        if (!StringUtil.isEmpty(newName)) {
-            List<UsageInfo> list = new ArrayList<>();
-            for (PsiReference reference : ReferencesSearch.search(parameter, parameter.getUseScope()).findAll()) {
-              if (reference.getElement() != parameter) {
-                list.add(new UsageInfo(reference));
-              }
-            }
-            renameParameter(parameter, newName.toString(), list.toArray(UsageInfo.EMPTY_ARRAY));
-        }
-      }
-    }
-  }
-
-  private static void renameParameter(final Parameter parameter, final String newName, UsageInfo[] usages) {
-    final RenamePsiElementProcessor processor = RenamePsiElementProcessor.forElement(parameter);
-    processor.renameElement(parameter, newName, usages, null);
-  }
-
-  @Nullable
-  protected PhpExtractMethodSettings getSettings(@NotNull final PhpExtractMethodCodeFragment fragment,
-                                                 @NotNull final Set<PhpPsiElement> inputVariables,
-                                                 @NotNull final Set<PhpPsiElement> outputVariables) {
-    PhpScopeHolder scopeHolder = fragment.getScopeHolder();
-    Project project = scopeHolder.getProject();
-    String dummyFunctionText = generateDummyFunction(fragment);
-    final Function dummyFunction = PhpPsiElementFactory.createFunction(project, dummyFunctionText);
-
-    final Ref<Statement> breakContinueTarget = new Ref<>();
-    // Parses the fragment as a standalone dummy function and walks back from its exit; a break or
-    // continue reaching the exit has no target inside the fragment.
-    PhpControlFlowUtil.processPredecessorsIgnoreBackEdges(dummyFunction.getControlFlow().getExitPoint(), false, new PhpInstructionProcessor() {
-      @Override
-      public boolean processStatementInstruction(PhpStatementInstruction instruction) {
-        return false;
-      }
-
-      @Override
-      public boolean processInterruptScriptInstruction(PhpInterruptScriptInstruction instruction) {
-        return false;
-      }
-
-      @Override
-      public boolean processBreakContinueInstruction(PhpBreakContinueInstruction instruction) {
-        breakContinueTarget.set(instruction.getTargetStatement());
-        return false;
-      }
-    });
-    Statement breakContinueTargetStatement = breakContinueTarget.get();
-    boolean isReplacedBreakContinueWithReturnEnabled = breakContinueTargetStatement != null;
-    // Replacing break or continue with return is offered when the dummy body has such a jump to
-    // the exit, but it is never pre-selected.
-    final boolean isReplacedBreakContinueWithReturn = false;
-
-    scopeHolder = (PhpScopeHolder)getNearestNonClosureScopeHolder(scopeHolder);
-
-    PhpExtractMethodDialog dialog;
-    if (scopeHolder instanceof Method) {
-      final Method method = (Method)scopeHolder;
-      final boolean isDeclareStaticEnabled;
-      final boolean isDeclareStatic;
-      //Check if the refactoring is called inside the static method.
-      //If true, then disable the possibility to change staticity and use staticity of the current method.
-      if (method.isStatic()) {
-        isDeclareStaticEnabled = false;
-        isDeclareStatic = true;
-      }
-      else {
-        // In an instance method the new method can be made static only if the fragment never
-        // touches $this; inside a static method it is forced static.
-        final Ref<Boolean> isDynamicContext = new Ref<>(false);
-        PhpControlFlowUtil.processFlow(dummyFunction.getControlFlow(), new PhpInstructionProcessor() {
-          @Override
-          public boolean processAccessVariableInstruction(PhpAccessVariableInstruction instruction) {
-            if (PhpLangUtil.equalsVariableNames("this", instruction.getVariableName())) {
-              isDynamicContext.set(true);
-              return false;
-            }
-            return true;
-          }
         });
-        isDeclareStaticEnabled = !isDynamicContext.get();
-        isDeclareStatic = false;
-      }
-      final PhpClass containingClass = method.getContainingClass();
-      assert containingClass != null;
-
-      dialog = PhpExtractMethodDialog.createExtractMethodDialog(project,
-                                                                fragment,
-                                                                inputVariables,
-                                                                outputVariables,
-                                                                new PhpMethodConflictDetector(containingClass),
-                                                                isReplacedBreakContinueWithReturnEnabled,
-                                                                false,
-                                                                isDeclareStaticEnabled,
-                                                                isDeclareStatic,
-                                                                method.getAccess());
-    }
-    else {
-      PhpScopeHolder externalScope = getExternalScopeHolder(scopeHolder);
-      dialog = PhpExtractMethodDialog.createExtractFunctionDialog(project,
-                                                                  fragment,
-                                                                  inputVariables,
-                                                                  outputVariables,
-                                                                  new PhpFunctionInScopeConflictDetector(externalScope),
-                                                                  isReplacedBreakContinueWithReturnEnabled,
-                                                                  false);
-    }
-
-    PhpUiUtil.show(dialog);
-
-    // Null means the dialog was cancelled; callers then stop without changing any code.
-    if (!dialog.isOK()) return null;
-
-    return dialog;
-  }
-
-  public static PsiElement getNearestNonClosureScopeHolder(PsiElement holder) {
-    if ((holder instanceof Function && ((Function)holder).isClosure())) {
-      return PhpPsiUtil.getParentByCondition(holder, true, (element) -> (element instanceof PhpScopeHolder) && !(element instanceof Function && ((Function)element).isClosure()));
-    }
-    return holder;
-  }
-
-  @Nullable
-  private static PhpScopeHolder getExternalScopeHolder(@NotNull PhpScopeHolder scopeHolder) {
-    final PsiElement namespace = PhpPsiUtil.getParentByCondition(scopeHolder, false, PhpNamespace.INSTANCEOF);
-    if (namespace != null) {
-      return (PhpNamespace)namespace;
-    }
-
-    PsiFile file = scopeHolder.getContainingFile();
-    return file instanceof PhpFile ? (PhpFile)file : null;
-  }
-
-  @NotNull
-  private static Set<PhpPsiElement> getInputVariables(@NotNull final PhpExtractMethodCodeFragment fragment) {
-    final PhpScopeHolder scopeHolder = fragment.getScopeHolder();
-    PhpScopeHolder externalScopeHolder = scopeHolder;
-    if (scopeHolder instanceof Function && ((Function)scopeHolder).isClosure()) {
-
-      externalScopeHolder = (PhpScopeHolder)getNearestNonClosureScopeHolder(scopeHolder);
-    }
-    // For a closure the predefined variables are taken from the nearest non-closure holder, but
-    // parameters and flow still come from the closure itself.
-    final Set<CharSequence> predefinedVariables = externalScopeHolder.getPredefinedVariables();
-
-    Set<CharSequence> scopeParameters;
-    if (scopeHolder instanceof Function) {
-      Parameter[] parameters = ((Function)scopeHolder).getParameters();
-      scopeParameters = new THashSet<>();
-      for (Parameter parameter : parameters) {
-        String parameterName = parameter.getName();
-        if (!StringUtil.isEmptyOrSpaces(parameterName)) {
-          scopeParameters.add(parameterName);
+        if (isBreakContinueOutExistsRef.get()) {
+            throw new PhpRefactoringErrorException(PhpBundle.message("refactoring.extract.method.error.there.are.break.continue.operators.which.can.interrupt.execution"));
         }
-      }
-    }
-    else {
-      scopeParameters = Collections.emptySet();
-    }
 
-    // get input variables
-    final Set<PhpPsiElement> inputVariables = new LinkedHashSet<>();
-    final Set<String> names = new THashSet<>();
-    PhpControlFlowUtil.processFlow(scopeHolder.getControlFlow(), new PhpInstructionProcessor() {
-      public boolean processAccessVariableInstruction(final PhpAccessVariableInstruction instruction) {
-        PhpPsiElement anchor = instruction.getAnchor();
-        if (fragment.contains(anchor.getTextRange())) {
-          PhpAccessInstruction.Access access = instruction.getAccess();
-          // Only reading accesses make a variable a candidate parameter; a write-only first access
-          // inside the fragment defines the variable locally instead.
-          if (access.isRead() || access.isLightRead() || access.isReadWrite() || access.isReadRef()) {
-            final CharSequence variableName = instruction.getVariableName();
-            if (!isIgnoredVariables(variableName, predefinedVariables)) {
-              final Ref<Boolean> hasWriteAccessRef = new Ref<>(false);
-              // Walks backwards from the read; if any path writes the same variable inside the
-              // fragment first, the value is produced by the fragment itself and the variable need
-              // not be passed in.
-              PhpControlFlowUtil.processPredecessorsIgnoreInitialBackEdges(instruction, false, new PhpInstructionProcessor() {
-                public boolean processAccessVariableInstruction(final PhpAccessVariableInstruction instruction) {
-                  PhpAccessInstruction.Access access = instruction.getAccess();
-                  if (PhpLangUtil.equalsVariableNames(variableName, instruction.getVariableName())) {
-                    if (fragment.contains(instruction.getAnchor().getTextRange())) {
-                      if (access.isWrite() || access.isWriteRef() || access.isReadWrite()) {
-                        hasWriteAccessRef.set(true);
-                      }
-                    }
-                  }
-                  return true;
+        // Second walk: it records whether execution can leave the fragment normally and whether it
+        // can reach a return. Throw paths stop the walk and count as neither.
+        final Ref<Boolean> isOutStatementReachableRef = new Ref<>(false);
+        final Ref<Boolean> isReturnReachableRef = new Ref<>(false);
+        PhpControlFlowUtil.processSuccessors(startInstruction, true, new PhpInstructionProcessor() {
+            @Override
+            public boolean processStatementInstruction(PhpStatementInstruction instruction) {
+                if (!fragment.contains(instruction.getStatement().getTextRange())) {
+                    isOutStatementReachableRef.set(true);
+                    return false;
                 }
-              });
-
-              // An accessor that also writes inside the fragment would normally be local to the
-              // new function, but a variable named like a parameter of the enclosing function is
-              // always passed in, since it may be read before that write.
-              if (!hasWriteAccessRef.get() || scopeParameters.contains(variableName)) { // In param can be duplicated
-                // Deduplicates by name so each variable becomes one parameter, keeping the first
-                // anchor met in flow order; the LinkedHashSet preserves that order for the
-                // parameter list.
-                if (names.add(variableName.toString())) {
-                  inputVariables.add(anchor);
-                }
-              }
+                return true;
             }
-          }
-        }
-        return true;
-      }
-    });
-    return inputVariables;
-  }
 
-  @NotNull
-  private static Set<PhpPsiElement> getOutputVariables(@NotNull final PhpExtractMethodCodeFragment fragment) {
-    final PhpScopeHolder scopeHolder = fragment.getScopeHolder();
-    final Set<CharSequence> predefinedVariables = scopeHolder.getPredefinedVariables();
-    // get output variables
-    final Set<PhpPsiElement> set = new LinkedHashSet<>();
-    final Set<String> names = new THashSet<>();
-    PhpControlFlowUtil.processFlow(scopeHolder.getControlFlow(), new PhpInstructionProcessor() {
-      public boolean processAccessVariableInstruction(final PhpAccessVariableInstruction instruction) {
-        PhpPsiElement anchor = instruction.getAnchor();
-        if (fragment.contains(anchor.getTextRange())) {
-          PhpAccessInstruction.Access access = instruction.getAccess();
-          // Any kind of write, reference read, unset or non-read array access counts as a possible
-          // change the caller may need to see after the call.
-          if (access.isWrite() ||
-            access.isWriteRef() ||
-            access.isReadWrite() ||
-            access.isReadRef() ||
-            access.isUnset() ||
-            !PhpWorkaroundUtil.getArrayAccess(instruction).isRead()) {
-            final CharSequence variableName = instruction.getVariableName();
-            if (!isIgnoredVariables(variableName, predefinedVariables)) {
-              final Ref<Boolean> hasReadAccessRef = new Ref<>(false);
-              // Looks forward from the write for a read of the same variable outside the fragment;
-              // only such a read makes the variable a value the call has to hand back.
-              PhpControlFlowUtil.processSuccessors(instruction, false, new PhpInstructionProcessor() {
-                public boolean processAccessVariableInstruction(final PhpAccessVariableInstruction curInstruction) {
-                  if (PhpLangUtil.equalsVariableNames(variableName, curInstruction.getVariableName())) {
-                    if (!fragment.contains(curInstruction.getAnchor().getTextRange())) {
-                      // A by-reference read inside the fragment means any later access outside it
-                      // can observe the change, whatever kind of access that later one is.
-                      if (access.isReadRef()) {
-                        hasReadAccessRef.set(true);
-                      }
-                      else {
-                        PhpAccessInstruction.Access curAccess = curInstruction.getAccess();
-                        if (curAccess.isRead() || curAccess.isReadRef() || curAccess.isLightRead() || curAccess.isReadWrite()) {
-                          hasReadAccessRef.set(true);
-                        }
-                      }
-                    }
-                  }
-                  return true;
-                }
-              });
-
-              // A variable bound by reference elsewhere in the scope is returned even without a
-              // visible later read, because the reference can expose the new value.
-              if (hasReadAccessRef.get() || PhpControlFlowUtil.isReferenced(scopeHolder, instruction)) {
-                if (names.add(variableName.toString())) {
-                  set.add(anchor);
-                }
-              }
+            @Override
+            public boolean processThrowInstruction(PhpThrowInstruction instruction) {
+                return false;
             }
-          }
+
+            @Override
+            public boolean processReturnInstruction(PhpReturnInstruction instruction) {
+                isReturnReachableRef.set(true);
+                return false;
+            }
+        });
+        // If both are possible, some paths return from the enclosing function and others fall
+        // through, and a single call statement cannot express both.
+        if (isOutStatementReachableRef.get() && isReturnReachableRef.get()) {
+            throw new PhpRefactoringErrorException(PhpBundle.message("refactoring.extract.method.error.inconsistent.return.points.in.selected.code.fragment"));
         }
-        return true;
-      }
-    });
-    return set;
-  }
 
-  /**
-   * Superglobals and the scope's predefined variables are reachable inside any function, so they
-   * are never passed in or returned.
-   */
-  private static boolean isIgnoredVariables(@NotNull CharSequence variableName, @NotNull Set<CharSequence> predefinedVariables) {
-    return PhpLangUtil.isSuperGlobal(variableName) || predefinedVariables.contains(variableName);
-  }
+        final PhpExtractMethodSettings settings = _getSettings(fragment);
+        if (settings == null) {
+            return;
+        }
 
-  private static String generateDummyFunction(@NotNull PhpExtractMethodCodeFragment fragment) {
-    return "public function dummyFunction() {" + fragment.generateCodeText() + "}";
-  }
+        CommandProcessor.getInstance().executeCommand(project,
+                () -> ApplicationManager.getApplication().runWriteAction(
+                        () -> {
+                            editor.getSelectionModel().removeSelection();
 
-  @NotNull
-  private static String generateFunctionText(@NotNull PhpExtractMethodSettings extractMethodSettings) {
-    String functionText = IMPLEMENTATION.generate(extractMethodSettings);
-    if (LOG.isDebugEnabled()) {
-      LOG.debug("function: " + functionText);
+                            Statement callStatement = createCallStatement(fragment, settings);
+
+                            PsiElement startElement = fragment.getStartElement();
+                            PsiElement functionDefinition = addFunctionDefinition(fragment, settings, startElement);
+
+                            // The definition is inserted before the original statements are
+                            // replaced, because insertDefinition locates its insertion point
+                            // through startElement, which must still be in the tree.
+                            PsiElement callElement = replaceWithCall(callStatement, startElement, fragment);
+
+                            setSelectionAndCaret(editor, callElement);
+
+                            SimpleDuplicatesFinder finder = new PhpSimpleDuplicatesFinder(fragment.getStartStatement(), fragment.getEndStatement(),
+                                    transform(getInputVariables(fragment)), castOutput(getOutputVariables(fragment)));
+                            finder.setReplacement(callElement);
+
+                            processDuplicates(functionDefinition, callElement, finder, editor);
+                        }), REFACTORING_NAME, HELP_ID);
     }
-    return functionText;
-  }
 
-  private static void appendCallStatementPrefix(@NotNull PhpExtractMethodSettings settings, @NotNull PhpExtractMethodBlockCodeFragment fragment, @NotNull StringBuilder builder) {
-    // When the fragment contains a return with a value, the call is returned directly and no
-    // output assignment is written.
-    if (isReturnValueInside(fragment)) {
-      builder.append("return ");
+    private static void processDuplicates(PsiElement functionDefinition,
+                                          PsiElement callElement,
+                                          SimpleDuplicatesFinder finder,
+                                          @NotNull final Editor editor) {
+        // Duplicates are searched in the scope holder of the call and in every other method of the
+        // same class. The new definition itself is excluded so that its body is not matched
+        // against itself.
+        final PhpScopeHolder holder = PhpPsiUtil.getScopeHolder(callElement);
+        List<PsiElement> elements = new ArrayList<>();
+        elements.add(holder);
+        final PhpClass phpClass = (PhpClass) PhpPsiUtil.getParentByCondition(functionDefinition, PhpClass.INSTANCEOF);
+        if (phpClass != null) {
+            for (Method it : phpClass.getMethods()) {
+                if (!it.equals(functionDefinition) && !it.equals(holder)) {
+                    elements.add(it);
+                }
+            }
+        }
+        // Postprocessing and formatting run first so that callElement stays valid, and is restored
+        // if it was replaced, before duplicates are rewritten.
+        callElement = CodeInsightUtilCore.forcePsiPostprocessAndRestoreElement(callElement);
+        ExtractMethodHelper.processDuplicates(callElement, functionDefinition, elements, finder, editor,
+                eachCallElement -> replaceElements(eachCallElement.first, eachCallElement.second.copy()));
     }
-    else {
-      final Set<PhpPsiElement> outputVariables = settings.getOutputVariables();
-      if (outputVariables.size() > 0 && !settings.isPassOutputByReference()) {
-        if (outputVariables.size() == 1) {
-          final Iterator<PhpPsiElement> iterator = outputVariables.iterator();
-          builder.append("$").append(iterator.next().getName());
+
+    private static void replaceElements(@NotNull SimpleMatch match, @NotNull PsiElement callElement) {
+        List<PsiElement> elementsRange = PsiTreeUtil.getElementsOfRange(match.getStartElement(), match.getEndElement());
+        replaceElements(elementsRange, callElement);
+    }
+
+    /**
+     * The first element of the range is replaced with the call and the remaining siblings are
+     * deleted. The list must be non-empty, and all its elements must share a parent.
+     */
+    private static @NotNull PsiElement replaceElements(@NotNull List<PsiElement> elementsRange, @NotNull PsiElement callElement) {
+        callElement = elementsRange.get(0).replace(callElement);
+        if (elementsRange.size() > 1) {
+            callElement.getParent().deleteChildRange(elementsRange.get(1), elementsRange.get(elementsRange.size() - 1));
+        }
+        return callElement;
+    }
+
+    /**
+     * Every element must be a String at runtime, otherwise the cast throws ClassCastException. The
+     * variable sets built in this class hold only String values.
+     */
+    public static List<String> castOutput(Set<CharSequence> variables) {
+        List<String> ans = new ArrayList<>();
+        for (CharSequence it : variables) {
+            ans.add((String)it);
+        }
+
+        return ans;
+    }
+
+    /**
+     * Every input variable becomes a parameter that keeps its original name. Iteration order
+     * follows the set, which is insertion order for the LinkedHashSet used here.
+     */
+    public static AbstractVariableData[] transform(Set<CharSequence> inputVarSet) {
+        AbstractVariableData[] answer = new AbstractVariableData[inputVarSet.size()];
+
+        int i = 0;
+        for (CharSequence it : inputVarSet) {
+            answer[i] = new AbstractVariableData();
+            answer[i].name = (String)it;
+            answer[i].originalName = (String)it;
+            answer[i].passAsParameter = true;
+
+            i++;
+        }
+
+        return answer;
+    }
+
+    public static PsiElement replaceWithCall(Statement callStatement, PsiElement startElement, @NotNull PhpExtractMethodBlockCodeFragment fragment) {
+        // The call is added before the old range and then the range from startElement to the
+        // fragment's end element is removed. Both must be siblings, which _invoke checks through
+        // the shared-parent test.
+        PsiElement callElement = startElement.getParent().addBefore(callStatement, startElement);
+        startElement.getParent().deleteChildRange(startElement, fragment.getEndElement());
+
+        return callElement;
+    }
+
+    private static void setSelectionAndCaret(@NotNull Editor editor, @NotNull PsiElement callElement) {
+        editor.getSelectionModel().removeSelection();
+        editor.getCaretModel().moveToOffset(callElement.getTextOffset());
+    }
+
+    /**
+     * Inserts the generated definition, applies any parameter renames from the dialog, and
+     * optionally adds PHPDoc and a return type.
+     */
+    private static PsiElement addFunctionDefinition(@NotNull PhpExtractMethodCodeFragment fragment,
+                                                    @NotNull PhpExtractMethodSettings settings,
+                                                    @NotNull PsiElement startElement) {
+
+        PsiElement function = insertDefinition(fragment, settings, startElement);
+        renameParametersInFunction(function, settings.getParameters());
+
+        if (settings.generatePhpDoc()) {
+            PhpDocComment comment = PhpDocCommentGenerator.constructDocComment(startElement.getProject(), function, false);
+            PsiElement parent = function.getParent();
+            if (parent != null) {
+                // A PHPDoc with neither param nor return tags is not added.
+                if (!isEmptyComment(comment)) {
+                    parent.addBefore(comment, function);
+                }
+            }
+        }
+
+        if (function instanceof Function) {
+            // A return type is declared only when the language level supports return types. It
+            // must be a single, non-mixed type; the pseudo-type "$this" becomes the class name for
+            // methods. A void type requires void support in the language level as well.
+            if (PhpProjectConfigurationFacade.getInstance(function.getProject()).getLanguageLevel().hasFeature(PhpLanguageFeature.RETURN_TYPES)) {
+                Function func = (Function)function;
+                PhpType localType = func.getLocalType(true);
+                PhpPsiElement scopeForUseOperator = PhpCodeInsightUtil.findScopeForUseOperator(function);
+                String retType = PhpDocUtil.getTypePresentation(function.getProject(), localType, scopeForUseOperator);
+                if (retType.equals("$this") && function instanceof Method) {
+                    PhpClass containingClass = ((Method) function).getContainingClass();
+                    retType = (containingClass != null) ? containingClass.getName() : retType;
+                }
+                if (!retType.isEmpty() &&
+                    !retType.equals("$this") &&
+                    !retType.contains("|") &&
+                    !localType.equals(PhpType.MIXED) &&
+                    (!localType.equals(PhpType.VOID) ||
+                            PhpProjectConfigurationFacade.getInstance(function.getProject()).getLanguageLevel().hasFeature(PhpLanguageFeature.RETURN_VOID))) {
+                    insertReturnType(function, retType);
+                }
+            }
+        }
+
+        return function;
+    }
+
+    private static void insertReturnType(final PsiElement function, String retType) {
+        PsiElement lastChild = function.getLastChild();
+        // The colon and the type go right before the body, which is assumed to be the last child;
+        // without a GroupStatement as last child, nothing is inserted.
+        if (lastChild instanceof GroupStatement) {
+            function.addBefore(PhpPsiElementFactory.createFromText(function.getProject(), PhpTokenTypes.opCOLON, ":"), lastChild);
+            function.addBefore(PhpPsiElementFactory.createReturnType(function.getProject(), retType), lastChild);
+        }
+    }
+
+    private static boolean isEmptyComment(@Nullable PhpDocComment comment) {
+        return comment == null || comment.getParamTags().size() == 0 && comment.getReturnTag() == null;
+    }
+
+    private static PsiElement insertDefinition(@NotNull PhpExtractMethodCodeFragment fragment,
+                                               @NotNull PhpExtractMethodSettings settings,
+                                               @NotNull PsiElement anchorElement) {
+        PhpScopeHolder scopeHolder = fragment.getScopeHolder();
+        Project project = scopeHolder.getProject();
+
+        // In a method, the new method is added to the same class. A named function gets a sibling
+        // right after it. Anywhere else, such as a closure or file body, the function goes before
+        // the top-level child of the first GroupStatement that contains the anchor.
+        if (scopeHolder instanceof Method) {
+            Method method = PhpPsiElementFactory.createMethod(project, generateFunctionText(settings));
+            patchDefinition(settings, method);
+
+            PhpClass clazz = ((Method)scopeHolder).getContainingClass();
+            assert clazz != null;
+
+            return PhpCodeEditUtil.insertClassMember(clazz, method);
         }
         else {
-          // Several outputs are unpacked with list() to match the array returned by the function,
-          // in the same order. Example: outputs $a and $b give "list($a,$b)=".
-          builder.append("list(");
-          for (final Iterator<PhpPsiElement> iterator = outputVariables.iterator(); iterator.hasNext(); ) {
-            final PhpPsiElement parameter = iterator.next();
-            builder.append("$").append(parameter.getName());
-            if (iterator.hasNext()) {
-              builder.append(",");
+            Function function = PhpPsiElementFactory.createFunction(project, generateFunctionText(settings));
+            patchDefinition(settings, function);
+
+            if (scopeHolder instanceof Function && !((Function)scopeHolder).isClosure()) {
+                return scopeHolder.getParent().addAfter(function, scopeHolder);
             }
-          }
-          builder.append(")");
+            else {
+                GroupStatement groupStatement = (GroupStatement) PsiTreeUtil.findChildOfType(scopeHolder, GroupStatement.class);
+                assert groupStatement != null;
+
+                PsiElement curChild = groupStatement.getFirstChild();
+                while (curChild != null && !PsiTreeUtil.isAncestor(curChild, anchorElement, false)) {
+                    curChild = curChild.getNextSibling();
+                }
+                assert curChild != null;
+                return groupStatement.addBefore(function, curChild);
+            }
         }
-        builder.append("=");
-      }
     }
-  }
 
-  @NotNull
-  private static String generateMethodCallStatementText(@NotNull PhpExtractMethodSettings settings, @NotNull PhpExtractMethodBlockCodeFragment fragment) {
-    StringBuilder methodCallStatementBuilder = new StringBuilder();
-    appendCallStatementPrefix(settings, fragment, methodCallStatementBuilder);
-    methodCallStatementBuilder.append(generateMethodCallText(settings)).append(";");
-    if (LOG.isDebugEnabled()) {
-      LOG.debug("method call statement: " + methodCallStatementBuilder);
-    }
-    return methodCallStatementBuilder.toString();
-  }
+    /**
+     * If the dialog chose to replace break or continue with return, each break that leads directly
+     * to the function exit becomes "return <outputs>;". A final return is added only if other
+     * paths also reach the exit.
+     */
+    private static void patchDefinition(@NotNull PhpExtractMethodSettings settings, @NotNull PhpScopeHolder function) {
+        final String returnArgument = generateReturnArgument(settings);
 
-
-  /**
-   * Generate text for method invoking (with $this->/self:: prefix)
-   */
-  @NotNull
-  private static String generateMethodCallText(@NotNull PhpExtractMethodSettings extractMethodSettings) {
-    StringBuilder methodCallBuilder = new StringBuilder();
-    // A static method is called with self::, an instance method with $this->.
-    if (extractMethodSettings.isDeclareStatic()) {
-      methodCallBuilder.append("self::");
-    }
-    else {
-      methodCallBuilder.append("$this->");
-    }
-    methodCallBuilder.append(generateCall(extractMethodSettings));
-    if (LOG.isDebugEnabled()) {
-      LOG.debug("method call: " + methodCallBuilder);
-    }
-    return methodCallBuilder.toString();
-  }
-
-  private static String generateCall(@NotNull PhpExtractMethodSettings extractMethodSettings) {
-    PhpParametersFolder folder = extractMethodSettings.getParameterFolder();
-    // The generated text ends in ";" and the statement builders append one more, giving an empty
-    // statement after the call.
-    return extractMethodSettings.getName() + "(" +
-      String.join(", ", folder.generateCallArguments(extractMethodSettings.getParameters())) +
-      ");";
-  }
-
-  @NotNull
-  private static String generateFunctionCallStatementText(@NotNull PhpExtractMethodSettings settings, @NotNull PhpExtractMethodBlockCodeFragment fragment) {
-
-    StringBuilder functionCallStatementBuilder = new StringBuilder();
-    appendCallStatementPrefix(settings, fragment, functionCallStatementBuilder);
-    functionCallStatementBuilder.append(generateFunctionCallText(settings)).append(";");
-    if (LOG.isDebugEnabled()) {
-      LOG.debug("function call statement: " + functionCallStatementBuilder);
-    }
-    return functionCallStatementBuilder.toString();
-
-  }
-
-  static private boolean isReturnValueInside(@NotNull PhpExtractMethodCodeFragment fragment) {
-    final Ref<Boolean> isReturn = new Ref<>(false);
-    // Only return statements within the fragment range count, and nested functions are not
-    // entered, so a return inside a closure in the fragment does not force a return prefix.
-    fragment.getScopeHolder().acceptChildren(new PhpExtractMethodCodeFragmentRecursiveElementVisitor(fragment, new PhpElementVisitor() {
-      @Override
-      public void visitPhpReturn(final PhpReturn returnStatement) {
-        if (returnStatement.getArgument() != null) { // return with a value
-          isReturn.set(true);
+        if (!settings.isReplaceBreakContinueWithReturn()) {
+            addReturnStatementToEndOfFunctionIfNeeded(returnArgument, function);
         }
-      }
-    }));
-    if (LOG.isDebugEnabled()) {
-      LOG.debug("return value inside: " + isReturn.get());
-    }
-    return isReturn.get();
-  }
+        else {
+            Collection<Statement> breakStatements = new HashSet<Statement>();
 
-  @NotNull
-  private static String generateFunctionCallText(@NotNull PhpExtractMethodSettings extractMethodSettings) {
-    StringBuilder functionCallBuilder = new StringBuilder();
-    functionCallBuilder.append(generateCall(extractMethodSettings));
-    if (LOG.isDebugEnabled()) {
-      LOG.debug("function call: " + functionCallBuilder);
-    }
-    return functionCallBuilder.toString();
-  }
+            PhpExitPointInstruction exitPoint = function.getControlFlow().getExitPoint();
+            PhpControlFlowUtil.processPredecessorsIgnoreBackEdges(exitPoint, false, new PhpInstructionProcessor() {
+                @Override
+                public boolean processStatementInstruction(PhpStatementInstruction instruction) {
+                    Statement statement = instruction.getStatement();
+                    if (statement instanceof PhpBreak) {
+                        breakStatements.add(statement);
+                    }
+                    // Returning false stops the walk at the nearest statement, so only statements
+                    // directly before the exit are examined.
+                    return false;
+                }
+            });
 
-  @NlsContexts.Command @NlsContexts.DialogTitle
-  public static String getRefactoringName() {
-    return PhpBundle.message("refactoring.extract.method.name");
-  }
+            PhpReturn returnStatement = PhpPsiElementFactory.createReturnStatement(function.getProject(), returnArgument);
+            for (Statement breakStatement : breakStatements) {
+                breakStatement.replace(returnStatement);
+            }
 
-  private static final class PhpExtractMethodCodeFragmentRecursiveElementVisitor extends PhpRecursiveElementVisitor {
-    private final PhpExtractMethodCodeFragment myFragment;
-    private final PhpElementVisitor myVisitor;
-
-    private PhpExtractMethodCodeFragmentRecursiveElementVisitor(@NotNull PhpExtractMethodCodeFragment fragment, @NotNull PhpElementVisitor visitor) {
-      myFragment = fragment;
-      myVisitor = visitor;
+            if (breakStatements.size() < exitPoint.getPredecessors().size()) {
+                addReturnStatementToEndOfFunctionIfNeeded(returnArgument, function);
+            }
+        }
     }
 
-    @Override
-    public void visitElement(@NotNull PsiElement element) {
-      // Only elements inside the fragment range reach the wrapped visitor, but recursion still
-      // goes through every child so nested fragment elements are found.
-      if (myFragment.contains(element.getTextRange())) {
-        element.accept(myVisitor);
-      }
+    /**
+     * Returns null when outputs are passed by reference or when there are none. One output gives
+     * "$x"; several give "array($a,$b)", in set order, matching the list(...) in the call
+     * statement prefix.
+     */
+    @Nullable
+    private static String generateReturnArgument(@NotNull PhpExtractMethodSettings settings) {
+        if (settings.isPassOutputByReference()) {
+            return null;
+        }
 
-      super.visitElement(element);
+        StringBuilder returnArgumentBuilder = new StringBuilder();
+        Set<CharSequence> outputVariables = settings.getOutputVariables();
+        if (outputVariables.size() == 0) {
+            return null;
+        }
+        else if (outputVariables.size() == 1) {
+            returnArgumentBuilder.append("$");
+            returnArgumentBuilder.append(outputVariables.iterator().next());
+        }
+        else {
+            returnArgumentBuilder.append("array(");
+            Iterator<CharSequence> iterator = outputVariables.iterator();
+            while (iterator.hasNext()) {
+                returnArgumentBuilder.append("$").append(iterator.next());
+                if (iterator.hasNext()) {
+                    returnArgumentBuilder.append(",");
+                }
+            }
+            returnArgumentBuilder.append(")");
+        }
+
+        return returnArgumentBuilder.toString();
     }
 
-    @Override
-    public void visitPhpFunction(Function function) {
-      checkIsInTheSameScope(function);
+    private static void addReturnStatementToEndOfFunctionIfNeeded(String returnArgument, @NotNull PhpScopeHolder function) {
+        if (returnArgument != null) {
+            GroupStatement groupStatement = (GroupStatement) PhpPsiUtil.getChildOfType(function, PhpElementTypes.ANY_GROUP_STATEMENT);
+            assert groupStatement != null;
+
+            // Trailing PHPDoc elements are skipped when finding the last real child. A return is
+            // appended only when that child is not already a return.
+            PsiElement child = PhpPsiUtil.getPrevSiblingByCondition(groupStatement.getLastChild(),
+                    element -> !(element instanceof PhpDocPsiElement));
+            if (child != null && !(child instanceof PhpReturn)) {
+                PhpReturn returnStatement = PhpPsiElementFactory.createReturnStatement(function.getProject(), returnArgument);
+                groupStatement.addAfter(returnStatement, child);
+            }
+        }
     }
 
-    @Override
-    public void visitPhpMethod(Method method) {
-      checkIsInTheSameScope(method);
+    private static Statement createCallStatement(@NotNull PhpExtractMethodBlockCodeFragment fragment,
+                                                 @NotNull PhpExtractMethodSettings settings) {
+        Statement callStatement;
+
+        PhpScopeHolder scopeHolder = fragment.getScopeHolder();
+        Project project = scopeHolder.getProject();
+
+        if (scopeHolder instanceof Method) {
+            String methodCallStatementText = generateMethodCallStatementText(settings, fragment);
+            callStatement = PhpPsiElementFactory.createStatement(project, methodCallStatementText);
+        }
+        else {
+            String functionCallStatementText = generateFunctionCallStatementText(settings, fragment);
+            callStatement = PhpPsiElementFactory.createStatement(project, functionCallStatementText);
+        }
+
+        return callStatement;
     }
 
-    private void checkIsInTheSameScope(PhpScopeHolder holder) {
-      // Nested functions and methods are not descended into, except the scope holder itself.
-      if (holder == myFragment.getScopeHolder()) {
-        super.visitElement(holder);
-      }
+    private static PhpExpression createCallExpression(@NotNull PhpExtractMethodCodeFragment fragment, @NotNull PhpExtractMethodSettings settings) {
+        PhpExpression callExpression;
+
+        PhpScopeHolder scopeHolder = fragment.getScopeHolder();
+
+        if (scopeHolder instanceof Method) {
+            callExpression = PhpPsiElementFactory.createMethodReference(scopeHolder.getProject(), generateMethodCallText(settings));
+        }
+        else {
+            callExpression = PhpPsiElementFactory.createFunctionReference(scopeHolder.getProject(), generateFunctionCallText(settings));
+        }
+
+        return callExpression;
     }
-  }
+
+    /**
+     * Computes the input and output variables and shows the settings dialog. Returns null when the
+     * user cancels.
+     */
+    @Nullable
+    private PhpExtractMethodSettings _getSettings(@NotNull PhpExtractMethodCodeFragment fragment) {
+        Set<CharSequence> inputVariables = getInputVariables(fragment);
+        Set<CharSequence> outputVariables = getOutputVariables(fragment);
+
+        if (LOG.isDebugEnabled()) {
+            LOG.debug("input variables:" + inputVariables);
+            LOG.debug("output variables:" + outputVariables);
+        }
+
+        return getSettings(fragment, inputVariables, outputVariables);
+    }
+
+    private static void renameParametersInFunction(@Nullable PsiElement element,
+                                                   @Nullable List<PhpExtractMethodParameterInfo> newParameters) {
+        if (element == null || newParameters == null) return;
+
+        Function function = (Function)element;
+        Parameter[] parameters = function.getParameters();
+        // The parameter count of the generated function must equal the parameter infos from the
+        // dialog, because they are matched by index.
+        assert parameters.length == newParameters.size();
+
+        for (int i = 0; i < parameters.length; i++) {
+            PhpExtractMethodParameterInfo newParameter = newParameters.get(i);
+            if (newParameter.nameWasChanged()) {
+                Parameter parameter = parameters[i];
+                final CharSequence newName = newParameter.getNewName();
+                if (!StringUtil.isEmpty(newName)) {
+                    List<UsageInfo> list = new ArrayList<>();
+                    // The declaration itself is excluded from the usages passed to the rename
+                    // processor.
+                    for (PsiReference reference : ReferencesSearch.search(parameter, parameter.getUseScope()).findAll()) {
+                        if (reference.getElement() != parameter) {
+                            list.add(new UsageInfo(reference));
+                        }
+                    }
+                    renameParameter(parameter, newName.toString(), list.toArray(UsageInfo.EMPTY_ARRAY));
+                }
+            }
+        }
+    }
+
+    private static void renameParameter(Parameter parameter, final String newName, final UsageInfo[] infos) {
+        RenamePsiElementProcessor processor = RenamePsiElementProcessor.forElement(parameter);
+        processor.renameElement(parameter, newName, infos, null);
+    }
+
+    @Nullable
+    protected PhpExtractMethodSettings getSettings(@NotNull PhpExtractMethodCodeFragment fragment,
+                                                   @NotNull Set<CharSequence> inputVariables,
+                                                   @NotNull Set<CharSequence> outputVariables) {
+        PhpScopeHolder scopeHolder = fragment.getScopeHolder();
+        Project project = scopeHolder.getProject();
+
+        // The fragment is parsed into a throwaway function so that its own control flow can be
+        // analyzed. A break or continue that reaches this function's exit is what enables the
+        // break-to-return option.
+        String dummyFunctionText = generateDummyFunction(fragment);
+        Function dummyFunction = PhpPsiElementFactory.createFunction(project, dummyFunctionText);
+
+        final Ref<Statement> breakContinueTarget = new Ref<>();
+        PhpControlFlowUtil.processPredecessorsIgnoreBackEdges(dummyFunction.getControlFlow().getExitPoint(), false, new PhpInstructionProcessor() {
+            @Override
+            public boolean processStatementInstruction(PhpStatementInstruction instruction) {
+                return false;
+            }
+
+            @Override
+            public boolean processInterruptScriptInstruction(PhpInterruptScriptInstruction instruction) {
+                return false;
+            }
+
+            @Override
+            public boolean processBreakContinueInstruction(PhpBreakContinueInstruction instruction) {
+                breakContinueTarget.set(instruction.getTargetStatement());
+                return false;
+            }
+        });
+        Statement breakContinueTargetStatement = breakContinueTarget.get();
+
+        boolean isReplacedBreakContinueWithReturnEnabled = breakContinueTargetStatement != null;
+        boolean isReplacedBreakContinueWithReturn = false;
+
+        PhpExtractMethodDialog dialog;
+
+        if (scopeHolder instanceof Method) {
+            Method method = (Method) scopeHolder;
+
+            boolean isDeclareStaticEnabled;
+            boolean isDeclareStatic;
+
+            // A static source method forces a static extracted method. Otherwise, static is only
+            // offered when the fragment never accesses $this.
+            if (method.isStatic()) {
+                isDeclareStaticEnabled = false;
+                isDeclareStatic = true;
+            }
+            else {
+                final Ref<Boolean> isDynamicContext = new Ref<>(false); // whether there is usages of $this variable in the code fragment.
+                PhpControlFlowUtil.processFlow(dummyFunction.getControlFlow(), new PhpInstructionProcessor() {
+                    @Override
+                    public boolean processAccessVariableInstruction(PhpAccessVariableInstruction instruction) {
+                        if (PhpLangUtil.equalsVariableNames("this", instruction.getVariableName())) {
+                            isDynamicContext.set(true);
+                            return false;
+                        }
+                        return true;
+                    }
+                });
+                isDeclareStaticEnabled = !isDynamicContext.get(); // if ($this) is used, then only dynamic context is possible
+                isDeclareStatic = false;
+            }
+
+            PhpClass containingClass = method.getContainingClass();
+            assert containingClass != null;
+            dialog = PhpExtractMethodDialog.createExtractMethodDialog(project, fragment, inputVariables, outputVariables,
+                    new PhpMethodConflictDetector(containingClass), isReplacedBreakContinueWithReturnEnabled, isReplacedBreakContinueWithReturn,
+                    isDeclareStaticEnabled, isDeclareStatic, method.getAccess());
+        }
+        else {
+            PhpScopeHolder externalScope = getExternalScopeHolder(scopeHolder);
+            dialog = PhpExtractMethodDialog.createExtractFunctionDialog(project, fragment, inputVariables, outputVariables,
+                    new PhpFunctionInScopeConflictDetector(externalScope),
+                    isReplacedBreakContinueWithReturnEnabled, isReplacedBreakContinueWithReturn);
+        }
+
+        PhpUiUtil.show(dialog);
+        if (!dialog.isOK()) return null;
+
+        return dialog;
+    }
+
+    @Nullable
+    private static PhpScopeHolder getExternalScopeHolder(@NotNull PhpScopeHolder scopeHolder) {
+        PsiElement namespace = PhpPsiUtil.getParentByCondition(scopeHolder, false, PhpNamespace.INSTANCEOF);
+        if (namespace != null) {
+            return (PhpNamespace)namespace;
+        }
+        PsiFile file = scopeHolder.getContainingFile();
+        return file instanceof PhpFile ? (PhpFile)file : null;
+    }
+
+    /**
+     * Inputs are variables read in the fragment without an earlier write inside the fragment.
+     * Parameters of the enclosing function are always included when they are read. Superglobals
+     * and predefined variables are skipped. Order is first occurrence.
+     */
+    private static @NotNull Set<CharSequence> getInputVariables(@NotNull final PhpExtractMethodCodeFragment fragment) {
+        final PhpScopeHolder scopeHolder = fragment.getScopeHolder();
+        final Set<CharSequence> predefinedVariables = scopeHolder.getPredefinedVariables();
+        final Set<CharSequence> scopeParameters;
+        if (scopeHolder instanceof Function) {
+            Parameter[] parameters = ((Function) scopeHolder).getParameters();
+            scopeParameters = new THashSet<>();
+            for (Parameter parameter : parameters) {
+                String parameterName = parameter.getName();
+                if (!StringUtil.isEmptyOrSpaces(parameterName)) {
+                    scopeParameters.add(parameterName);
+                }
+            }
+        }
+        else {
+            scopeParameters = Collections.emptySet();
+        }
+
+        final Set<CharSequence> set = new LinkedHashSet<>();
+
+        PhpControlFlowUtil.processFlow(scopeHolder.getControlFlow(), new PhpInstructionProcessor() {
+            @Override
+            public boolean processAccessVariableInstruction(PhpAccessVariableInstruction instruction) {
+                if (fragment.contains(instruction.getAnchor().getTextRange())) {
+                    PhpAccessInstruction.Access access = instruction.getAccess();
+                    if (access.isRead() || access.isLightRead() || access.isReadWrite()) {
+                        final CharSequence variableName = instruction.getVariableName();
+
+                        if (!isIgnoredVariables(variableName, predefinedVariables)) {
+                            boolean hasWriteAccess = false;
+
+                            // check if variable is written to prior to reading
+                            final Ref<Boolean> hasWriteAccessRef = new Ref<>(false);
+                            PhpControlFlowUtil.processPredecessorsIgnoreInitialBackEdges(instruction, false, new PhpInstructionProcessor() {
+                                @Override
+                                public boolean processAccessVariableInstruction(PhpAccessVariableInstruction curInstruction) {
+                                    if (PhpLangUtil.equalsVariableNames(variableName, curInstruction.getVariableName())
+                                            && fragment.contains(curInstruction.getAnchor().getTextRange())) {
+                                        PhpAccessInstruction.Access curAccess = curInstruction.getAccess();
+                                        if (curAccess.isWrite() || curAccess.isReadWrite()) {
+                                            hasWriteAccessRef.set(true);
+                                        }
+                                    }
+                                    return true;
+                                }
+                            });
+                            hasWriteAccess = hasWriteAccessRef.get();
+                            if (!hasWriteAccess || scopeParameters.contains(variableName)) {
+                                set.add(variableName.toString());
+                            }
+                        }
+                    }
+                }
+                return true;
+            }
+        });
+
+        return set;
+    }
+
+    /**
+     * Outputs are variables written in the fragment and then read after it, or else referenced
+     * according to PhpControlFlowUtil.isReferenced. A read-by-reference access counts as read on
+     * any later mention of the variable outside the fragment.
+     */
+    private static @NotNull Set<CharSequence> getOutputVariables(@NotNull final PhpExtractMethodCodeFragment fragment) {
+        final PhpScopeHolder scopeHolder = fragment.getScopeHolder();
+        final Set<CharSequence> predefinedVariables = scopeHolder.getPredefinedVariables();
+
+        final Set<CharSequence> set = new LinkedHashSet<>();
+        PhpControlFlowUtil.processFlow(scopeHolder.getControlFlow(), new PhpInstructionProcessor() {
+            @Override
+            public boolean processAccessVariableInstruction(PhpAccessVariableInstruction instruction) {
+                if (fragment.contains(instruction.getAnchor().getTextRange())) {
+                    PhpAccessInstruction.Access access = instruction.getAccess();
+                    if (access.isWrite() || access.isWriteRef() || access.isReadWrite() || access.isReadRef() ||
+                            PhpWorkaroundUtil.isArrayWriteAccess(instruction)) {
+                        final CharSequence variableName = instruction.getVariableName();
+
+                        if (!isIgnoredVariables(variableName, predefinedVariables)) {
+                            boolean hasReadAccess = false;
+
+                            // check if variable is read after writing
+                            final Ref<Boolean> hasReadAccessRef = new Ref<>(false);
+                            PhpControlFlowUtil.processSuccessors(instruction, false, new PhpInstructionProcessor() {
+                                @Override
+                                public boolean processAccessVariableInstruction(PhpAccessVariableInstruction curInstruction) {
+                                    if (PhpLangUtil.equalsVariableNames(variableName, curInstruction.getVariableName())
+                                            && !fragment.contains(curInstruction.getAnchor().getTextRange())) {
+                                        if (access.isReadRef()) {
+                                            hasReadAccessRef.set(true);
+                                        }
+                                        else {
+                                            PhpAccessInstruction.Access curAccess = curInstruction.getAccess();
+                                            if (curAccess.isRead() || curAccess.isReadRef() || curAccess.isLightRead() || curAccess.isReadWrite()) {
+                                                hasReadAccessRef.set(true);
+                                            }
+                                        }
+                                    }
+                                    return true;
+                                }
+                            });
+                            hasReadAccess = hasReadAccessRef.get();
+                            if (hasReadAccess || PhpControlFlowUtil.isReferenced(scopeHolder, instruction)) {
+                                set.add(variableName.toString());
+                            }
+                        }
+                    }
+                }
+                return true;
+            }
+        });
+
+        return set;
+    }
+
+    private static boolean isIgnoredVariables(@NotNull CharSequence variableName, @NotNull Set<CharSequence> predefinedVariables) {
+        return PhpLangUtil.isSuperGlobal(variableName) || predefinedVariables.contains(variableName);
+    }
+
+    /**
+     * The wrapper only has to parse well enough to give the fragment a control flow graph; the
+     * function is never inserted into the file.
+     */
+    private static String generateDummyFunction(@NotNull PhpExtractMethodCodeFragment fragment) {
+        StringBuilder functionBuilder = new StringBuilder();
+
+        functionBuilder.append("public function dummyFunction() {");
+        functionBuilder.append(fragment.generateCodeText());
+        functionBuilder.append("}");
+
+        return functionBuilder.toString();
+    }
+
+    @NotNull
+    private static String generateFunctionText(@NotNull PhpExtractMethodSettings extractMethodSettings) {
+        String functionText = PhpFunctionCodeGenerator.IMPLEMENTATION.generate(extractMethodSettings);
+
+        if (LOG.isDebugEnabled()) {
+            LOG.debug("function: " + functionText);
+        }
+
+        return functionText;
+    }
+
+    private static void appendCallStatementPrefix(@NotNull PhpExtractMethodSettings settings, @NotNull PhpExtractMethodBlockCodeFragment fragment,
+                                                  @NotNull StringBuilder builder) {
+        // If the fragment returns a value, the call is prefixed with "return " and no output
+        // assignment is generated.
+        if (isReturnValueInside(fragment)) {
+            builder.append("return ");
+        }
+        else {
+            Set<CharSequence> outputVariables = settings.getOutputVariables();
+            // One output gives "$x=", several give "list($a,$b)=", in the same order as the array
+            // built by generateReturnArgument.
+            if (outputVariables.size() > 0 && !settings.isPassOutputByReference()) {
+                if (outputVariables.size() == 1) {
+                    Iterator<CharSequence> iterator = outputVariables.iterator();
+
+                    builder.append("$").append(iterator.next());
+                }
+                else {
+                    builder.append("list(");
+                    Iterator<CharSequence> iterator = outputVariables.iterator();
+                    while (iterator.hasNext()) {
+                        builder.append("$").append(iterator.next());
+                        if (iterator.hasNext()) {
+                            builder.append(",");
+                        }
+
+                    }
+                    builder.append(")");
+                }
+                builder.append("=");
+            }
+        }
+    }
+
+    @NotNull
+    private static String generateMethodCallStatementText(@NotNull PhpExtractMethodSettings settings, @NotNull PhpExtractMethodBlockCodeFragment fragment) {
+        StringBuilder methodCallStatementBuilder = new StringBuilder();
+
+        appendCallStatementPrefix(settings, fragment, methodCallStatementBuilder);
+        methodCallStatementBuilder.append(generateMethodCallText(settings)).append(";");
+
+        if (LOG.isDebugEnabled()) {
+            LOG.debug("method call statement: " + methodCallStatementBuilder.toString());
+        }
+        return methodCallStatementBuilder.toString();
+    }
+
+    @NotNull
+    private static String generateMethodCallText(@NotNull PhpExtractMethodSettings extractMethodSettings) {
+        StringBuilder methodCallBuilder = new StringBuilder();
+
+        if (extractMethodSettings.isDeclareStatic()) {
+            methodCallBuilder.append("self::");
+        }
+        else {
+            methodCallBuilder.append("$this->");
+        }
+        methodCallBuilder.append(PhpFunctionCodeGenerator.CALL.generate(extractMethodSettings));
+
+        if (LOG.isDebugEnabled()) {
+            LOG.debug("method call: " + methodCallBuilder.toString());
+        }
+
+        return methodCallBuilder.toString();
+    }
+
+    @NotNull
+    private static String generateFunctionCallStatementText(@NotNull PhpExtractMethodSettings settings, @NotNull PhpExtractMethodBlockCodeFragment fragment) {
+        StringBuilder functionCallStatementBuilder = new StringBuilder();
+
+        appendCallStatementPrefix(settings, fragment, functionCallStatementBuilder);
+        functionCallStatementBuilder.append(generateFunctionCallText(settings)).append(";");
+
+        if (LOG.isDebugEnabled()) {
+            LOG.debug("function call statement: " + functionCallStatementBuilder.toString());
+        }
+
+        return functionCallStatementBuilder.toString();
+    }
+
+    /**
+     * Checks whether the fragment contains a return with an argument, looking only at the scope
+     * holder's own body and not at nested functions.
+     */
+    private static boolean isReturnValueInside(@NotNull final PhpExtractMethodCodeFragment fragment) {
+        final Ref<Boolean> isReturn = new Ref<>(false);
+
+        fragment.getScopeHolder().acceptChildren(new PhpExtractMethodCodeFragmentRecursiveElementVisitor(fragment, new PhpElementVisitor() {
+            @Override
+            public void visitPhpReturn(PhpReturn returnStatement) {
+                if (returnStatement.getArgument() != null) {
+                    isReturn.set(true);
+                }
+            }
+        }));
+
+        if (LOG.isDebugEnabled()) {
+            LOG.debug("return value inside: " + isReturn.get());
+        }
+
+        return isReturn.get();
+    }
+
+    @NotNull
+    private static String generateFunctionCallText(@NotNull PhpExtractMethodSettings extractMethodSettings) {
+        StringBuilder functionCallBuilder = new StringBuilder();
+
+        functionCallBuilder.append(PhpFunctionCodeGenerator.CALL.generate(extractMethodSettings));
+
+        if (LOG.isDebugEnabled()) {
+            LOG.debug("function call: " + functionCallBuilder.toString());
+        }
+
+        return functionCallBuilder.toString();
+    }
+
+    private static final class PhpExtractMethodCodeFragmentRecursiveElementVisitor extends PhpRecursiveElementVisitor {
+        private final PhpExtractMethodCodeFragment myFragment;
+        private final PhpElementVisitor myVisitor;
+
+        private PhpExtractMethodCodeFragmentRecursiveElementVisitor(@NotNull PhpExtractMethodCodeFragment fragment,
+                                                                    @NotNull PhpElementVisitor visitor) {
+            myFragment = fragment;
+            myVisitor = visitor;
+        }
+
+        @Override
+        public void visitElement(PsiElement element) {
+            if (myFragment.contains(element.getTextRange())) {
+                element.accept(myVisitor);
+            }
+            super.visitElement(element);
+        }
+
+        @Override
+        public void visitPhpFunction(Function function) {
+            checkIsInTheSameScope(function);
+        }
+
+        @Override
+        public void visitPhpMethod(Method method) {
+            checkIsInTheSameScope(method);
+        }
+
+        private void checkIsInTheSameScope(PhpScopeHolder holder) {
+            // nested functions and methods are skipped; only the fragment's own scope is descended into
+            if (holder == myFragment.getScopeHolder()) {
+                super.visitElement(holder);
+            }
+        }
+    }
 }

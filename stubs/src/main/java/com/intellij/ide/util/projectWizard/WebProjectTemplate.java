@@ -12,6 +12,11 @@ public abstract class WebProjectTemplate<T> extends WebProjectGenerator<T> imple
     return null;
   }
 
+  /** The generator's id; by default its name. */
+  public String getId() {
+    return getName();
+  }
+
   public String getHelpId() {
     return null;
   }

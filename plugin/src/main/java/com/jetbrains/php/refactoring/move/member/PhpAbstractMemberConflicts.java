@@ -1,5 +1,11 @@
 package com.jetbrains.php.refactoring.move.member;
 
+import com.intellij.refactoring.util.RefactoringUIUtil;
+import com.jetbrains.php.PhpBundle;
+import com.jetbrains.php.lang.lexer.PhpTokenTypes;
+import com.jetbrains.php.lang.psi.PhpPsiUtil;
+import com.jetbrains.php.lang.psi.elements.ClassReference;
+import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.intellij.psi.PsiElement;
 import com.intellij.util.containers.MultiMap;
 
@@ -33,5 +39,23 @@ public abstract class PhpAbstractMemberConflicts {
       message.append(result);
     }
     return message.length() == 0 ? null : message.toString();
+  }
+
+  /**
+   * A reference to "static" that resolves to a class depends on late static binding; it is
+   * recorded once per keyword.
+   */
+  protected void processClassReference(@NotNull ClassReference classRef) {
+    PsiElement element = classRef.resolve();
+    String classReferenceName = classRef.getName();
+    if (element instanceof PhpClass && classReferenceName != null && classReferenceName.equalsIgnoreCase("static")) {
+      PsiElement statement = classRef.getParent();
+      PsiElement staticKeyWord = PhpPsiUtil.getChildOfType(classRef, PhpTokenTypes.kwSTATIC);
+      if (myConflicts.get(staticKeyWord).isEmpty()) {
+        myConflicts.putValue(staticKeyWord, PhpBundle.message("refactoring.move.members.late.static.binding.detected",
+                                                              statement != null ? statement.getText() : "",
+                                                              RefactoringUIUtil.getDescription(classRef, true)));
+      }
+    }
   }
 }

@@ -12,80 +12,72 @@ import com.jetbrains.php.lang.psi.elements.Method;
 
 import org.jetbrains.annotations.NotNull;
 
-/**
- * Options dialog for inlining a function or method; the user's choices are handed to
- * PhpInlineFunctionProcessor.
- */
 public class PhpInlineFunctionDialog extends InlineOptionsDialog {
-  private final Editor myEditor;
-  private final Function myFunction;
+
+  private final Function         myFunction;
   private final FunctionReference myReference;
 
-  protected PhpInlineFunctionDialog(Project project, Editor editor, Function function, FunctionReference methodReference) {
+  protected PhpInlineFunctionDialog(Project project, Editor editor, Function function, FunctionReference functionReference) {
     super(project, true, function);
-    myEditor = editor;
     myFunction = function;
-    myReference = methodReference;
-    // True only when opened from a call site; null means the user started from the declaration
-    // itself.
-    myInvokedOnReference = methodReference != null;
+    myReference = functionReference;
+    // A null reference means the dialog was opened on the declaration, so the single-invocation
+    // choice does not apply.
+    myInvokedOnReference = functionReference != null;
     setTitle(PhpBundle.message("refactoring.inline.function.title", StringUtil.capitalize(getElementKindDescription(myFunction))));
-    // Called after the fields and title are set, because building the UI calls the overridden text
-    // getters, which read myFunction.
     init();
   }
 
-  @Override
   protected String getNameLabelText() {
-    return PhpInlineFunctionProcessor.getElementDescription(myFunction, true);
+    return PhpInlineFunctionPresenter.getElementDescription(myFunction, true);
   }
 
-  @Override
   protected String getBorderTitle() {
     return RefactoringBundle.message("inline.method.border.title");
   }
 
-  @Override
   protected String getInlineAllText() {
-    return PhpBundle.message("refactoring.inline.function.all.invocations.and.remove.the.method", getElementKindDescription(myFunction));
+    return PhpBundle.message("refactoring.inline.function.all.invocations.and.remove.the.method",
+                             getElementKindDescription(myFunction));
   }
 
+  /**
+   * The keep-the-declaration wording is used only for writable functions; otherwise the base text
+   * is kept.
+   */
   @Override
   protected String getKeepTheDeclarationText() {
-    // A read-only declaration falls back to the base text instead of the function-specific
-    // wording.
     if (myFunction.isWritable()) {
       return PhpBundle.message("refactoring.inline.function.all.invocations.keep.the.method", getElementKindDescription(myFunction));
     }
     return super.getKeepTheDeclarationText();
   }
 
-  @Override
   protected String getInlineThisText() {
-    return PhpBundle.message("refactoring.inline.function.this.invocation.only.and.keep.the.method", getElementKindDescription(myFunction));
+    return PhpBundle.message("refactoring.inline.function.this.invocation.only.and.keep.the.method",
+                             getElementKindDescription(myFunction));
   }
 
-  @Override
+  /**
+   * The inline-this-only option always starts unselected.
+   */
   protected boolean isInlineThis() {
-    // The "this invocation only" choice always starts unselected.
     return false;
   }
 
-  @Override
   protected void doAction() {
-    // The processor takes a delete flag, so the dialog's keep-declaration choice is inverted here.
-    invokeRefactoring(new PhpInlineFunctionProcessor(
-      getProject(),
-      myEditor,
-      myFunction,
-      myReference,
-      isInlineThisOnly(),
-      !isKeepTheDeclaration()
-    ));
+    // The last argument requests removing the declaration exactly when keeping it was not chosen.
+    invokeRefactoring(new PhpInlineFunctionProcessor(getProject(), myFunction, myReference, isInlineThisOnly(), !isKeepTheDeclaration()));
+  }
+
+  protected String getHelpId() {
+    return "refactoring.inlineMethod";
   }
 
   @NotNull
-  private static String getElementKindDescription(final Function function) {
+  private static String getElementKindDescription(Function function) {
+    // Only the text differs between methods and functions; it supplies the title, the labels and
+    // the help choices.
     return function instanceof Method ? "method" : "function";
   }
 }

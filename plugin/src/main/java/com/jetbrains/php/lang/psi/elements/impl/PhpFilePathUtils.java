@@ -250,6 +250,14 @@ public final class PhpFilePathUtils {
 	    return file instanceof PhpFile ? (PhpFile)file : null;
     }
 
+    /** Path of the file that holds the element (the original of a copy), "" when it is in no file on disk. */
+    @NotNull
+    public static String getPathToFileContaining(@NotNull PsiElement element) {
+        PsiFile file = element.getContainingFile();
+        VirtualFile virtualFile = file != null ? file.getOriginalFile().getVirtualFile() : null;
+        return virtualFile != null ? virtualFile.getPath() : "";
+    }
+
     @NotNull
     public static String getStaticPath(PhpPsiElement argument) {
         PhpPsiElement child = getStaticElement(argument);

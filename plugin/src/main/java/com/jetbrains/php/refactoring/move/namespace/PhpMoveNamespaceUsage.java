@@ -101,7 +101,7 @@ public abstract class PhpMoveNamespaceUsage extends UsageInfo {
             if (PhpLangUtil.equalsClassNames(shortOldNamespaceName, alias)) {
               alias = PhpLangUtil.toShortName(newNamespaceName);
             }
-            final String qualifiedName = PhpCodeInsightUtil.createQualifiedName(newReferenceFQN, newFQN, alias);
+            final String qualifiedName = PhpCodeInsightUtil.createQualifiedName(newReferenceFQN, newFQN, alias, true);
             // A null result means the alias cannot express the new name. In that case the name is
             // qualified from the scope below instead.
             if (qualifiedName != null) {
