@@ -357,11 +357,11 @@ public class PhpInlineFunctionProcessor extends BaseRefactoringProcessor {
             // With an argument, the parameter becomes the guard variable or the argument text.
             // Without one, it becomes the default value. A parameter with neither is left
             // unchanged.
-            if (counter < inputData.myExpressions.length) {
+            if (counter < inputData.parameterExpressions.length) {
               replaceMap.put(
                 document.createRangeMarker(variable.getTextRange().shiftLeft(inputData.myFunction.getTextRange().getStartOffset())),
                 guardingAssignments.get(counter) != null ? PhpPsiElementFactory.createVariable(project, guardingAssignments.get(counter), true).getText() :
-                inputData.myExpressions[counter].getText());
+                inputData.parameterExpressions[counter].getText());
             }
             else {
               PsiElement value = parameters[counter].getDefaultValue();
@@ -480,7 +480,7 @@ public class PhpInlineFunctionProcessor extends BaseRefactoringProcessor {
     if (!guardingAssignments.isEmpty()){
       guardingAssignments.forEach((key, value) -> {
         // Guard statements use the original argument text, not the substituted body text.
-        statementsList.add(PhpPsiElementFactory.createStatement(project, String.format("$%s = %s;", guardingAssignments.get(key), inputData.myExpressions[key].getText())));
+        statementsList.add(PhpPsiElementFactory.createStatement(project, String.format("$%s = %s;", guardingAssignments.get(key), inputData.parameterExpressions[key].getText())));
       });
 
     }
