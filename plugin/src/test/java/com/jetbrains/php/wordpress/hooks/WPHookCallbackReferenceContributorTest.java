@@ -1,0 +1,45 @@
+package com.jetbrains.php.wordpress.hooks;
+
+import com.intellij.ide.plugins.HostProject;
+import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiManager;
+import com.intellij.psi.PsiReference;
+import com.intellij.psi.stubs.StubIndex;
+import com.intellij.psi.util.PsiTreeUtil;
+import com.jetbrains.php.lang.psi.elements.Function;
+import com.jetbrains.php.lang.psi.elements.StringLiteralExpression;
+import com.jetbrains.php.wordpress.settings.WPDataService;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** The hook callback string of add_action leads to the function it names, once WordPress support is on for the project. */
+class WPHookCallbackReferenceContributorTest {
+  @Test
+  void callbackStringOfAddActionResolvesToTheFunction(@TempDir Path dir) throws Exception {
+    Path path = Files.writeString(dir.resolve("plugin.php"), "<?php\nfunction my_init() {}\nadd_action('init', 'my_init');\n");
+    HostProject project = new HostProject(dir);
+    PsiFile file = PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByPath(path.toString().replace('\\', '/')));
+    StubIndex.getInstance().indexFile(file);
+    StringLiteralExpression callback = null;
+    for (StringLiteralExpression literal : PsiTreeUtil.findChildrenOfType(file, StringLiteralExpression.class)) {
+      if (literal.getContents().equals("my_init")) callback = literal;
+    }
+    assertNotNull(callback);
+    assertEquals(0, callback.getReferences().length, "no references while WordPress support is off");
+
+    WPDataService.getInstance(project).setState(new WPDataService.State(true, null, true, true));
+    List<PsiElement> targets = new ArrayList<>();
+    for (PsiReference reference : callback.getReferences()) targets.add(reference.resolve());
+    assertEquals(1, targets.size(), targets.toString());
+    assertTrue(targets.get(0) instanceof Function f && f.getName().equals("my_init"), targets.toString());
+  }
+}
