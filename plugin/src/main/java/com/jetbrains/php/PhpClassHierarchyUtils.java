@@ -114,14 +114,19 @@ public final class PhpClassHierarchyUtils {
   }
 
   /**
-   * The super classes, nearest first, not counting interfaces.
+   * The classes that the class's extends clause names (several when the name resolves to several
+   * declarations), not counting interfaces. PhpClass.getSuperClass picks one of these, so this may
+   * not call getSuperClass itself.
    */
   public static @NotNull Collection<PhpClass> getSuperClasses(@NotNull PhpClass aClass) {
     List<PhpClass> result = new ArrayList<>();
-    processSuperClasses(aClass, false, false, c -> {
-      result.add(c);
-      return true;
-    });
+    com.jetbrains.php.lang.psi.elements.ExtendsList extendsList = aClass.getExtendsList();
+    if (extendsList == null) return result;
+    for (com.jetbrains.php.lang.psi.elements.ClassReference reference : extendsList.getReferenceElements()) {
+      for (PhpClass candidate : reference.multiResolveStrict(PhpClass.class)) {
+        if (candidate != aClass && !candidate.isInterface() && !result.contains(candidate)) result.add(candidate);
+      }
+    }
     return result;
   }
 
