@@ -394,4 +394,31 @@ public class PhpStringUtil {
   public static @NotNull java.util.stream.Collector<String, ?, Set<String>> toCaseInsensitiveSet() {
     return java.util.stream.Collectors.toCollection(PhpStringUtil::createCaseInsensitiveSet);
   }
+
+  /**
+   * The pieces of a string literal's contents as PHP reads them: each escape sequence and each run of
+   * plain text, with its range in the text and its token type (an escape type of
+   * StringEscapesTokenTypes for escapes).
+   */
+  public static final class StringLiteralSpliterator
+    extends java.util.Spliterators.AbstractSpliterator<com.intellij.openapi.util.Pair<com.intellij.openapi.util.TextRange, com.intellij.psi.tree.IElementType>> {
+    private final PhpStringLiteralLexer myLexer;
+
+    public StringLiteralSpliterator(@NotNull CharSequence text, boolean isSingleQuote) {
+      super(Long.MAX_VALUE, ORDERED | NONNULL);
+      myLexer = isSingleQuote
+                ? new PhpStringLiteralLexer('\uffff', PhpTokenTypes.STRING_LITERAL_SINGLE_QUOTE, PhpStringLiteralLexer.SINGLE_QUOTED)
+                : new PhpStringLiteralLexer('\uffff', PhpTokenTypes.STRING_LITERAL, PhpStringLiteralLexer.DOUBLE_QUOTED);
+      myLexer.start(text);
+    }
+
+    @Override
+    public boolean tryAdvance(java.util.function.Consumer<? super com.intellij.openapi.util.Pair<com.intellij.openapi.util.TextRange, com.intellij.psi.tree.IElementType>> action) {
+      com.intellij.psi.tree.IElementType type = myLexer.getTokenType();
+      if (type == null) return false;
+      action.accept(com.intellij.openapi.util.Pair.create(new com.intellij.openapi.util.TextRange(myLexer.getTokenStart(), myLexer.getTokenEnd()), type));
+      myLexer.advance();
+      return true;
+    }
+  }
 }
