@@ -184,6 +184,13 @@ public final class ExampleHost {
         walk.filter(java.nio.file.Files::isRegularFile).sorted().forEach(files::add);
       }
     }
+    // The IDE indexes the project before it inspects it: the stub indexes learn every file first.
+    for (java.nio.file.Path path : files) {
+      com.intellij.psi.PsiFile psiFile = psiFile(path);
+      if (psiFile != null && psiFile.getNode().getElementType() instanceof com.intellij.psi.tree.IStubFileElementType) {
+        com.intellij.psi.stubs.StubIndex.getInstance().indexFile(psiFile);
+      }
+    }
     int problems = 0;
     for (java.nio.file.Path path : files) {
       com.intellij.psi.PsiFile psiFile = psiFile(path);

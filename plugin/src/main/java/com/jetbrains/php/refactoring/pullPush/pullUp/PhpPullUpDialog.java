@@ -18,7 +18,7 @@ import com.jetbrains.php.lang.psi.elements.PhpModifier;
 import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
 import com.jetbrains.php.refactoring.PhpMemberInfo;
 import com.jetbrains.php.refactoring.PhpMemberInfoStorage;
-import com.jetbrains.php.refactoring.pullPush.ui.PhpMemberSelectionPanel;
+import com.jetbrains.php.refactoring.ui.PhpMemberSelectionPanel;
 
 import java.awt.BorderLayout;
 import java.awt.GridBagConstraints;

@@ -20,7 +20,7 @@ import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.jetbrains.php.lang.psi.elements.PhpClassMember;
 import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
 import com.jetbrains.php.refactoring.PhpMemberInfo;
-import com.jetbrains.php.refactoring.pullPush.pushDown.PhpPushDownProcessor;
+import com.jetbrains.php.refactoring.pushDown.PhpPushDownProcessor;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -100,7 +100,7 @@ public abstract class PhpPullPushBaseProcessor extends BaseRefactoringProcessor 
     protected List<PhpClassMember> getSelectedMembers() {
         List<PhpClassMember> members = new ArrayList<PhpClassMember>();
         for(PhpMemberInfo member: mySelectedMemberInfos) {
-            members.add(member.getMember());
+            members.add((PhpClassMember)member.getMember());
         }
 
         return members;

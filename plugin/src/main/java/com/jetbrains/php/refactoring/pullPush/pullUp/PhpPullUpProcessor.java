@@ -21,7 +21,7 @@ import com.jetbrains.php.refactoring.PhpMemberInfo;
 import com.jetbrains.php.refactoring.PhpMoveClassMemberBase;
 import com.jetbrains.php.refactoring.importReferences.PhpClassReferenceResolver;
 import com.jetbrains.php.refactoring.pullPush.PhpPullPushBaseProcessor;
-import com.jetbrains.php.refactoring.pullPush.pushDown.PhpPushDownProcessor;
+import com.jetbrains.php.refactoring.pushDown.PhpPushDownProcessor;
 
 import java.util.ArrayList;
 import java.util.Collection;
