@@ -1,0 +1,3 @@
+<?php // line 2
+$i = (integer) '1';
+$o = `ls`;
