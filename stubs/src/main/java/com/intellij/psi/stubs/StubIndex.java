@@ -62,6 +62,8 @@ public class StubIndex {
 
   private static boolean inScope(PsiFile file, GlobalSearchScope scope) {
     VirtualFile virtualFile = file.getVirtualFile();
+    // A file deleted since it was indexed is no longer in the index, as in the IDE.
+    if (virtualFile != null && !virtualFile.isValid()) return false;
     return scope == null || virtualFile == null || scope.contains(virtualFile);
   }
 
@@ -94,7 +96,9 @@ public class StubIndex {
     Collection<K> result = new LinkedHashSet<>();
     Map<PsiFile, Map<Object, List<PsiElement>>> byFile = myData.get(indexKey);
     if (byFile != null) {
-      for (Map<Object, List<PsiElement>> values : byFile.values()) result.addAll((Collection<K>)values.keySet());
+      for (Map.Entry<PsiFile, Map<Object, List<PsiElement>>> entry : byFile.entrySet()) {
+        if (inScope(entry.getKey(), null)) result.addAll((Collection<K>)entry.getValue().keySet());
+      }
     }
     return result;
   }
