@@ -60,9 +60,9 @@ public class StubIndex {
     for (StubElement child : stub.getChildrenStubs()) collect(child, result);
   }
 
+  /** Whether the file is still there (a deleted file is out of the index) and in the scope. */
   private static boolean inScope(PsiFile file, GlobalSearchScope scope) {
     VirtualFile virtualFile = file.getVirtualFile();
-    // A file deleted since it was indexed is no longer in the index, as in the IDE.
     if (virtualFile != null && !virtualFile.isValid()) return false;
     return scope == null || virtualFile == null || scope.contains(virtualFile);
   }
