@@ -523,6 +523,8 @@ public class PhpType {
    * Whether the type holds this one's types (null is left out of the check).
    */
   public boolean isConvertibleFrom(@NotNull PhpType type, @NotNull PhpIndex index) {
+    // No declared type: anything converts.
+    if (isEmpty()) return true;
     for (String t : type.getTypes()) {
       if (t.equals(_NULL)) continue;
       if (!isConvertibleFrom(t, index)) return false;
@@ -532,8 +534,9 @@ public class PhpType {
 
   private boolean isConvertibleFrom(@NotNull String type, @NotNull PhpIndex index) {
     Set<String> mine = getTypes();
-    // No type known (an untyped parameter) takes any value.
-    if (mine.isEmpty() || mine.contains(_MIXED) || mine.contains(type) || isUnresolved(type)) return true;
+    // No type known (an untyped parameter) takes any value; a type not known here (a signature, or one that could not be
+    // resolved: "?#...") counts against nothing.
+    if (mine.isEmpty() || mine.contains(_MIXED) || mine.contains(type) || isUnresolved(type) || type.startsWith("?")) return true;
     if (isPluralType(type) && (mine.contains(_ARRAY) || mine.contains(_ITERABLE))) return true;
     if ((type.equals(_TRUE) || type.equals(_FALSE)) && mine.contains(_BOOL)) return true;
     if (type.equals(_INT) && mine.contains(_FLOAT)) return true;
