@@ -114,19 +114,14 @@ public final class PhpClassHierarchyUtils {
   }
 
   /**
-   * The classes that the class's extends clause names (several when the name resolves to several
-   * declarations), not counting interfaces. PhpClass.getSuperClass picks one of these, so this may
-   * not call getSuperClass itself.
+   * The classes that the class's extends clause may name: every class of the super class's FQN (a
+   * project may declare one name more than once), without the class itself.
    */
   public static @NotNull Collection<PhpClass> getSuperClasses(@NotNull PhpClass aClass) {
-    List<PhpClass> result = new ArrayList<>();
-    com.jetbrains.php.lang.psi.elements.ExtendsList extendsList = aClass.getExtendsList();
-    if (extendsList == null) return result;
-    for (com.jetbrains.php.lang.psi.elements.ClassReference reference : extendsList.getReferenceElements()) {
-      for (PhpClass candidate : reference.multiResolveStrict(PhpClass.class)) {
-        if (candidate != aClass && !candidate.isInterface() && !result.contains(candidate)) result.add(candidate);
-      }
-    }
+    String superFqn = aClass.getSuperFQN();
+    if (superFqn == null) return Collections.emptyList();
+    List<PhpClass> result = new ArrayList<>(PhpIndex.getInstance(aClass.getProject()).getClassesByFQN(superFqn));
+    result.remove(aClass);
     return result;
   }
 

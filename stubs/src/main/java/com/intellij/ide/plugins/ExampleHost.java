@@ -184,13 +184,14 @@ public final class ExampleHost {
         walk.filter(java.nio.file.Files::isRegularFile).sorted().forEach(files::add);
       }
     }
-    // The IDE indexes the project before it inspects it: the stub indexes learn every file first.
+    // As the IDE indexes the project before it inspects: every file is in the stub indexes, so one file's code can find
+    // what another declares.
     for (java.nio.file.Path path : files) {
       com.intellij.psi.PsiFile psiFile = psiFile(path);
-      if (psiFile != null && psiFile.getNode().getElementType() instanceof com.intellij.psi.tree.IStubFileElementType) {
-        com.intellij.psi.stubs.StubIndex.getInstance().indexFile(psiFile);
-      }
+      if (psiFile != null) com.intellij.psi.stubs.StubIndex.getInstance().indexFile(psiFile);
     }
+    // The indexes changed: what was worked out from them before (and cached) is out of date.
+    PROJECT.getMessageBus().syncPublisher(com.intellij.psi.util.PsiModificationTracker.TOPIC).modificationCountChanged();
     int problems = 0;
     for (java.nio.file.Path path : files) {
       com.intellij.psi.PsiFile psiFile = psiFile(path);
