@@ -31,6 +31,7 @@ public abstract class PhpFunctionCodeGenerator {
    */
   public static final PhpFunctionCodeGenerator PREVIEW = new PhpFunctionPreviewGenerator("\n   ", "\n", "\n   ");
   public static final PhpFunctionCodeGenerator DECLARATION = new PhpFunctionDeclarationGenerator();
+  public static final PhpFunctionCodeGenerator IMPLEMENTATION = new PhpFunctionImplementationGenerator();
   public static final PhpFunctionCodeGenerator CALL = new PhpFunctionCallGenerator();
 
   private final String myStartBoundedSeparator;

@@ -6,6 +6,7 @@ import com.intellij.psi.PsiFile;
 import com.jetbrains.php.codeInsight.PhpScopeHolder;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * A region of a PHP file, bounded by start and end offsets, that extract method works on; the
@@ -36,6 +37,23 @@ public abstract class PhpExtractMethodCodeFragment implements Segment {
   public abstract int getEndOffset();
 
   public abstract String generateCodeText();
+
+  /**
+   * Why the fragment is no usable region of its file (an internal error the handler logs), or null
+   * when it lies, start before end, inside the file and inside its scope holder.
+   */
+  @Nullable
+  public String validate() {
+    int start = getStartOffset();
+    int end = getEndOffset();
+    if (start < 0 || start > end || end > myFile.getTextLength()) {
+      return "Fragment " + start + ".." + end + " lies outside " + myFile.getName();
+    }
+    if (!myScopeHolder.getTextRange().containsRange(start, end)) {
+      return "Fragment " + start + ".." + end + " lies outside its scope " + myScopeHolder.getTextRange();
+    }
+    return null;
+  }
 
   /**
    * Both ends are inclusive, so a range equal to this fragment counts as contained.

@@ -1,30 +1,18 @@
 package com.jetbrains.php.refactoring.extractMethod;
 
-import com.jetbrains.php.lang.psi.elements.PhpModifier;
+import com.jetbrains.php.refactoring.PhpFunctionTemplate;
 
-import java.util.List;
 import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Declares only getters. Each one returning an object is marked non-null.
+ * Settings for extract method; adds output variables and flags for by-reference output,
+ * break/continue rewriting and PhpDoc generation.
  */
-public interface PhpExtractMethodSettings {
-
+public interface PhpExtractMethodSettings extends PhpFunctionTemplate<PhpExtractMethodParameterInfo> {
   @NotNull
-  String getName();
-
-  @NotNull
-  List<PhpExtractMethodParameterInfo> getParameters();
-
-  @NotNull
-  Set<String> getOutputVariables();
-
-  @NotNull
-  PhpModifier.Access getVisibility();
-
-  boolean isDeclareStatic();
+  Set<CharSequence> getOutputVariables();
 
   boolean isPassOutputByReference();
 

@@ -147,7 +147,7 @@ public abstract class PhpIntroduceBaseDialog extends DialogWrapper implements Ph
 
   public abstract String getTitle();
 
-  private void scheduleValidation() {
+  protected void scheduleValidation() {
     // Pending requests are dropped so rapid typing triggers one validation, 200 ms after the last
     // change.
     myAlarm.cancelAllRequests();

@@ -58,7 +58,7 @@ public final class PhpIntroduceConstantPresenter extends
     myDisplay.setData(myIntroduceContext.getOccurrencesCount(),
                       new PhpIntroduceConstantNameSuggestionProvider(myIntroduceContext, myOccupiedNames).getSuggestedNames(),
                       this,
-                      isFileScope,
+                      myIntroduceContext.getScope(),
                       allowConstSyntax);
   }
 
