@@ -5,7 +5,8 @@
 // are on by default for its language and the registered annotators, printing what they report; "format" followed by
 // a file prints it formatted by the formatter registered for its language, with the default code style; "complete"
 // followed by a file and an offset prints the completion variants that the contributors registered for its language
-// offer there.
+// offer there; "fix" followed by a file, line:column and a name prints the file after that quick fix or intention ran
+// there; "goto" followed by a file and an offset prints where the reference there leads.
 package com.intellij.ide.plugins;
 
 import org.jetbrains.annotations.NotNull;
@@ -55,6 +56,10 @@ public final class ExampleHost {
     }
     if (args.length == 3 && args[0].equals("complete")) {
       complete(args[1], Integer.parseInt(args[2]), ExampleHost.class.getClassLoader()).forEach(System.out::println);
+      System.exit(0);
+    }
+    if (args.length == 4 && args[0].equals("fix")) {
+      System.out.print(fix(args[1], args[2], args[3], ExampleHost.class.getClassLoader()));
       System.exit(0);
     }
     if (args.length == 3 && args[0].equals("goto")) {
@@ -174,38 +179,15 @@ public final class ExampleHost {
   /** Runs the registered local inspections that are on by default, and the registered annotators, on each file under the
    * paths; returns how many problems they reported. */
   public static int inspect(@NotNull List<String> paths, @NotNull ClassLoader loader, @NotNull PrintStream out) throws Exception {
-    List<Element> inspections = new ArrayList<>();
-    for (Element entry : descriptorEntries(loader, "localInspection")) {
-      if ("true".equals(entry.getAttribute("enabledByDefault"))) inspections.add(entry);
-    }
-    List<java.nio.file.Path> files = new ArrayList<>();
-    for (String path : paths) {
-      try (java.util.stream.Stream<java.nio.file.Path> walk = java.nio.file.Files.walk(java.nio.file.Path.of(path))) {
-        walk.filter(java.nio.file.Files::isRegularFile).sorted().forEach(files::add);
-      }
-    }
-    // As the IDE indexes the project before it inspects: every file is in the stub indexes, so one file's code can find
-    // what another declares.
-    for (java.nio.file.Path path : files) {
-      com.intellij.psi.PsiFile psiFile = psiFile(path);
-      if (psiFile != null) com.intellij.psi.stubs.StubIndex.getInstance().indexFile(psiFile);
-    }
-    // The indexes changed: what was worked out from them before (and cached) is out of date.
-    PROJECT.getMessageBus().syncPublisher(com.intellij.psi.util.PsiModificationTracker.TOPIC).modificationCountChanged();
+    List<Element> inspections = enabledInspections(loader);
+    List<java.nio.file.Path> files = open(paths);
     int problems = 0;
     for (java.nio.file.Path path : files) {
       com.intellij.psi.PsiFile psiFile = psiFile(path);
       if (psiFile == null) continue;
       String text = psiFile.getText();
       for (Element entry : inspections) {
-        String language = entry.getAttribute("language");
-        if (!language.isEmpty() && !language.equals(psiFile.getLanguage().getID())) continue;
-        Loaded tool = create("localInspection", entry.getAttribute("implementationClass"), "", loader);
-        if (!tool.ok()) throw new IllegalStateException("Cannot create " + tool.className(), tool.error());
-        com.intellij.codeInspection.ProblemsHolder holder = new com.intellij.codeInspection.ProblemsHolder(psiFile);
-        com.intellij.psi.PsiElementVisitor visitor = ((com.intellij.codeInspection.LocalInspectionTool)tool.instance()).buildVisitor(holder, false);
-        visit(psiFile, element -> element.accept(visitor));
-        for (com.intellij.codeInspection.ProblemDescriptor problem : holder.getResults()) {
+        for (com.intellij.codeInspection.ProblemDescriptor problem : problems(entry, psiFile, loader)) {
           int offset = problem.getPsiElement().getTextRange().getStartOffset();
           StringBuilder fixes = new StringBuilder();
           for (com.intellij.codeInspection.LocalQuickFix fix : problem.getFixes() == null ? new com.intellij.codeInspection.LocalQuickFix[0] : problem.getFixes()) {
@@ -236,6 +218,102 @@ public final class ExampleHost {
     }
     out.println(problems + " problems in " + files.size() + " files");
     return problems;
+  }
+
+  /** The registered local inspections that are on by default. */
+  private static @NotNull List<Element> enabledInspections(@NotNull ClassLoader loader) {
+    List<Element> inspections = new ArrayList<>();
+    for (Element entry : descriptorEntries(loader, "localInspection")) {
+      if ("true".equals(entry.getAttribute("enabledByDefault"))) inspections.add(entry);
+    }
+    return inspections;
+  }
+
+  /** Opens the files under the paths in the project and indexes them, as the IDE indexes the project before it inspects:
+   * every file is in the stub indexes, so one file's code can find what another declares. */
+  private static @NotNull List<java.nio.file.Path> open(@NotNull List<String> paths) throws java.io.IOException {
+    List<java.nio.file.Path> files = new ArrayList<>();
+    for (String path : paths) {
+      try (java.util.stream.Stream<java.nio.file.Path> walk = java.nio.file.Files.walk(java.nio.file.Path.of(path))) {
+        walk.filter(java.nio.file.Files::isRegularFile).sorted().forEach(files::add);
+      }
+    }
+    for (java.nio.file.Path path : files) {
+      com.intellij.psi.PsiFile psiFile = psiFile(path);
+      if (psiFile != null) com.intellij.psi.stubs.StubIndex.getInstance().indexFile(psiFile);
+    }
+    // The indexes changed: what was worked out from them before (and cached) is out of date.
+    PROJECT.getMessageBus().syncPublisher(com.intellij.psi.util.PsiModificationTracker.TOPIC).modificationCountChanged();
+    return files;
+  }
+
+  /** What the registered inspection reports on the file; nothing where it is registered for another language. */
+  private static @NotNull List<com.intellij.codeInspection.ProblemDescriptor> problems(@NotNull Element entry, @NotNull com.intellij.psi.PsiFile psiFile,
+                                                                                    @NotNull ClassLoader loader) {
+    String language = entry.getAttribute("language");
+    if (!language.isEmpty() && !language.equals(psiFile.getLanguage().getID())) return List.of();
+    Loaded tool = create("localInspection", entry.getAttribute("implementationClass"), "", loader);
+    if (!tool.ok()) throw new IllegalStateException("Cannot create " + tool.className(), tool.error());
+    com.intellij.codeInspection.ProblemsHolder holder = new com.intellij.codeInspection.ProblemsHolder(psiFile);
+    com.intellij.psi.PsiElementVisitor visitor = ((com.intellij.codeInspection.LocalInspectionTool)tool.instance()).buildVisitor(holder, false);
+    visit(psiFile, element -> element.accept(visitor));
+    return holder.getResults();
+  }
+
+  /** The file's text after the quick fix or intention of that name ran at line:column (both counted from 1), as the IDE
+   * applies it: a quick fix offered on a problem that a registered inspection on by default reports over that place, else
+   * a registered intention for the file's language offered there. The file's folder is opened first, as inspect opens it. */
+  public static @NotNull String fix(@NotNull String path, @NotNull String position, @NotNull String name, @NotNull ClassLoader loader)
+    throws Exception {
+    java.nio.file.Path file = java.nio.file.Path.of(path).toAbsolutePath();
+    open(List.of(file.getParent().toString()));
+    com.intellij.psi.PsiFile psiFile = psiFile(file);
+    if (psiFile == null) throw new IllegalArgumentException("No file of a known language: " + path);
+    String text = psiFile.getText();
+    String[] lineColumn = position.split(":");
+    int offset = offset(text, Integer.parseInt(lineColumn[0]), Integer.parseInt(lineColumn[1]));
+    com.intellij.openapi.editor.Document document = com.intellij.psi.PsiDocumentManager.getInstance(PROJECT).getDocument(psiFile);
+    for (Element entry : enabledInspections(loader)) {
+      for (com.intellij.codeInspection.ProblemDescriptor problem : problems(entry, psiFile, loader)) {
+        if (!problem.getPsiElement().getTextRange().containsOffset(offset) || problem.getFixes() == null) continue;
+        for (com.intellij.codeInspection.LocalQuickFix quickFix : problem.getFixes()) {
+          if (!quickFix.getName().equals(name)) continue;
+          quickFix.applyFix(PROJECT, problem);
+          return changedText(psiFile, document, text);
+        }
+      }
+    }
+    for (Element entry : descriptorEntries(loader, "intentionAction")) {
+      org.w3c.dom.NodeList language = entry.getElementsByTagName("language");
+      if (language.getLength() > 0 && !language.item(0).getTextContent().trim().equals(psiFile.getLanguage().getID())) continue;
+      Loaded loaded = create("intentionAction", entry.getElementsByTagName("className").item(0).getTextContent().trim(), "", loader);
+      if (!loaded.ok()) throw new IllegalStateException("Cannot create " + loaded.className(), loaded.error());
+      com.intellij.codeInsight.intention.IntentionAction intention = (com.intellij.codeInsight.intention.IntentionAction)loaded.instance();
+      com.intellij.openapi.editor.Editor editor = com.intellij.openapi.editor.EditorFactory.getInstance().createEditor(document, PROJECT, null);
+      try {
+        editor.getCaretModel().moveToOffset(offset);
+        if (!intention.isAvailable(PROJECT, editor, psiFile) || !intention.getText().equals(name)) continue;
+        intention.invoke(PROJECT, editor, psiFile);
+        return changedText(psiFile, document, text);
+      }
+      finally {
+        com.intellij.openapi.editor.EditorFactory.getInstance().releaseEditor(editor);
+      }
+    }
+    throw new IllegalArgumentException("No quick fix or intention \"" + name + "\" is offered at " + path + ":" + position);
+  }
+
+  /** The text after a change: a fix edits either the tree or the document. */
+  private static @NotNull String changedText(@NotNull com.intellij.psi.PsiFile psiFile, com.intellij.openapi.editor.Document document,
+                                             @NotNull String before) {
+    return document == null || document.getText().equals(before) ? psiFile.getText() : document.getText();
+  }
+
+  /** The offset of line:column (both counted from 1) in the text. */
+  private static int offset(@NotNull String text, int line, int column) {
+    int offset = 0;
+    for (int i = 1; i < line; i++) offset = text.indexOf('\n', offset) + 1;
+    return offset + column - 1;
   }
 
   /** An annotation being described: over its element unless a range is set. */
