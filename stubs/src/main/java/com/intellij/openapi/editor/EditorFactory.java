@@ -64,9 +64,23 @@ public class EditorFactory {
         return document;
       }
 
+      /** One caret, kept as an offset into the document. */
+      private int myCaretOffset;
+      private final CaretModel myCaretModel = new CaretModel() {
+        @Override
+        public void moveToOffset(int offset) {
+          myCaretOffset = offset;
+        }
+
+        @Override
+        public Caret getCurrentCaret() {
+          return () -> myCaretOffset;
+        }
+      };
+
       @Override
       public CaretModel getCaretModel() {
-        return null;
+        return myCaretModel;
       }
 
       @Override

@@ -58,12 +58,17 @@ public class PsiManagerImpl extends PsiManager {
   private PsiFile findFileOfLanguage(VirtualFile file) {
     Object[] cached = myFiles.get(file);
     if (cached != null && (Long)cached[0] == file.getModificationStamp()) return (PsiFile)cached[1];
+    PsiFile psiFile = createFile(file);
+    if (psiFile != null) myFiles.put(file, new Object[]{file.getModificationStamp(), psiFile});
+    return psiFile;
+  }
+
+  /** A new tree of the file, of the language its name gives, through the view provider its language registers. */
+  PsiFile createFile(VirtualFile file) {
     com.intellij.lang.Language language = languageOf(file);
     FileViewProviderFactory factory = ourFactories.forLanguage(language);
     FileViewProvider provider = factory == null ? new SingleRootFileViewProvider(this, file) : factory.createFileViewProvider(file, language, this, true);
-    PsiFile psiFile = provider.getPsi(factory == null ? language : provider.getBaseLanguage());
-    if (psiFile != null) myFiles.put(file, new Object[]{file.getModificationStamp(), psiFile});
-    return psiFile;
+    return provider.getPsi(factory == null ? language : provider.getBaseLanguage());
   }
 
   private static com.intellij.lang.Language languageOf(VirtualFile file) {

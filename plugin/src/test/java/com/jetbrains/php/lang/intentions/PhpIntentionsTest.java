@@ -1,0 +1,84 @@
+package com.jetbrains.php.lang.intentions;
+
+import com.intellij.codeInsight.intention.IntentionAction;
+import com.intellij.ide.plugins.ExampleHost;
+import com.intellij.ide.plugins.HostProject;
+import com.intellij.openapi.editor.Document;
+import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.editor.EditorFactory;
+import com.intellij.psi.PsiDocumentManager;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiManager;
+import com.intellij.testFramework.LightVirtualFile;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.DynamicTest;
+import org.junit.jupiter.api.TestFactory;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Stream;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Each sample under intentions/ is named after an intention that plugin.xml registers and holds: the PHP text with a
+ * caret marker, "-----", the text after the intention ran there; optionally "----- not here" and a near miss where the
+ * intention is not offered.
+ */
+class PhpIntentionsTest {
+  private static final String CARET = "<caret>";
+  private static List<ExampleHost.Loaded> ourLoaded;
+
+  @BeforeAll
+  static void load() throws Exception {
+    ourLoaded = ExampleHost.loadAll(PhpIntentionsTest.class.getClassLoader());
+  }
+
+  @TestFactory
+  Stream<DynamicTest> eachSampleGivesItsExpectedText() throws Exception {
+    Path folder = Path.of(PhpIntentionsTest.class.getResource("/intentions").toURI());
+    return Files.list(folder).sorted().map(sample -> DynamicTest.dynamicTest(sample.getFileName().toString(), () -> {
+      String name = sample.getFileName().toString().replaceFirst("\\.txt$", "");
+      String[] parts = Files.readString(sample).replaceFirst("\n$", "").split("\n-----( not here)?\n", -1);
+      IntentionAction intention = registered(name);
+      assertEquals(parts[1], run(intention, parts[0], true));
+      if (parts.length > 2) run(intention, parts[2], false);
+    }));
+  }
+
+  private static IntentionAction registered(String simpleName) {
+    for (ExampleHost.Loaded loaded : ourLoaded) {
+      if (loaded.element().equals("intentionAction") && loaded.className().endsWith("." + simpleName)) {
+        return (IntentionAction)loaded.instance();
+      }
+    }
+    throw new AssertionError("No intention registered as " + simpleName);
+  }
+
+  /** Opens the text in the host's project with the caret at the marker, and runs the intention there when it is offered. */
+  private static String run(IntentionAction intention, String textWithCaret, boolean offered) {
+    int caret = textWithCaret.indexOf(CARET);
+    String text = textWithCaret.replace(CARET, "");
+    HostProject project = new HostProject(Path.of(""));
+    PsiFile file = PsiManager.getInstance(project).findFile(new LightVirtualFile("sample.php", text));
+    Document document = PsiDocumentManager.getInstance(project).getDocument(file);
+    Editor editor = EditorFactory.getInstance().createEditor(document, project, null);
+    editor.getCaretModel().moveToOffset(caret);
+    try {
+      if (!offered) {
+        assertFalse(intention.isAvailable(project, editor, file), "offered on the near miss");
+        return null;
+      }
+      assertTrue(intention.isAvailable(project, editor, file), "not offered");
+      intention.invoke(project, editor, file);
+      // An intention edits either the tree or the document.
+      return document.getText().equals(text) ? file.getText() : document.getText();
+    }
+    finally {
+      EditorFactory.getInstance().releaseEditor(editor);
+    }
+  }
+}
