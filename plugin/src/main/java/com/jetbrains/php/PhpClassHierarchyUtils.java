@@ -114,14 +114,13 @@ public final class PhpClassHierarchyUtils {
   }
 
   /**
-   * The super classes, nearest first, not counting interfaces.
+   * The classes that the extends clause names: several where more than one class has that name (getSuperClass picks one).
    */
   public static @NotNull Collection<PhpClass> getSuperClasses(@NotNull PhpClass aClass) {
-    List<PhpClass> result = new ArrayList<>();
-    processSuperClasses(aClass, false, false, c -> {
-      result.add(c);
-      return true;
-    });
+    String superFqn = aClass.getSuperFQN();
+    if (superFqn == null) return Collections.emptyList();
+    List<PhpClass> result = new ArrayList<>(PhpIndex.getInstance(aClass.getProject()).getClassesByFQN(superFqn));
+    result.remove(aClass);
     return result;
   }
 

@@ -10,6 +10,8 @@ import com.intellij.psi.PsiDocumentManager;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
 import com.intellij.testFramework.LightVirtualFile;
+import com.jetbrains.php.config.PhpLanguageLevel;
+import com.jetbrains.php.config.PhpProjectConfigurationFacade;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.DynamicTest;
 import org.junit.jupiter.api.TestFactory;
@@ -20,16 +22,16 @@ import java.util.List;
 import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Each sample under intentions/ is named after an intention that plugin.xml registers and holds: the PHP text with a
  * caret marker, "-----", the text after the intention ran there; optionally "----- not here" and a near miss where the
- * intention is not offered.
+ * intention is not offered. A first line "#PHP740" sets the project's language level for the sample. Where the result is
+ * "(offered)", the sample only checks that the intention is offered there: its change needs what the host lacks.
  */
 class PhpIntentionsTest {
   private static final String CARET = "<caret>";
+  private static final String OFFERED = "(offered)";
   private static List<ExampleHost.Loaded> ourLoaded;
 
   @BeforeAll
@@ -43,9 +45,15 @@ class PhpIntentionsTest {
     return Files.list(folder).sorted().map(sample -> DynamicTest.dynamicTest(sample.getFileName().toString(), () -> {
       String name = sample.getFileName().toString().replaceFirst("\\.txt$", "");
       String[] parts = Files.readString(sample).replaceFirst("\n$", "").split("\n-----( not here)?\n", -1);
+      PhpLanguageLevel level = PhpLanguageLevel.DEFAULT;
+      if (parts[0].startsWith("#")) {
+        level = PhpLanguageLevel.valueOf(parts[0].substring(1, parts[0].indexOf('\n')));
+        parts[0] = parts[0].substring(parts[0].indexOf('\n') + 1);
+      }
       IntentionAction intention = registered(name);
-      assertEquals(parts[1], run(intention, parts[0], true));
-      if (parts.length > 2) run(intention, parts[2], false);
+      boolean change = !parts[1].equals(OFFERED);
+      assertEquals(change ? parts[1] : null, run(intention, parts[0], level, true, change));
+      if (parts.length > 2) run(intention, parts[2], level, false, false);
     }));
   }
 
@@ -58,21 +66,20 @@ class PhpIntentionsTest {
     throw new AssertionError("No intention registered as " + simpleName);
   }
 
-  /** Opens the text in the host's project with the caret at the marker, and runs the intention there when it is offered. */
-  private static String run(IntentionAction intention, String textWithCaret, boolean offered) {
+  /** Opens the text in the host's project with the caret at the marker and asks the intention whether it is offered there;
+   * where it should change the text, runs it and gives the text after. */
+  private static String run(IntentionAction intention, String textWithCaret, PhpLanguageLevel level, boolean offered, boolean change) {
     int caret = textWithCaret.indexOf(CARET);
     String text = textWithCaret.replace(CARET, "");
     HostProject project = new HostProject(Path.of(""));
+    PhpProjectConfigurationFacade.getInstance(project).setLanguageLevel(level);
     PsiFile file = PsiManager.getInstance(project).findFile(new LightVirtualFile("sample.php", text));
     Document document = PsiDocumentManager.getInstance(project).getDocument(file);
     Editor editor = EditorFactory.getInstance().createEditor(document, project, null);
     editor.getCaretModel().moveToOffset(caret);
     try {
-      if (!offered) {
-        assertFalse(intention.isAvailable(project, editor, file), "offered on the near miss");
-        return null;
-      }
-      assertTrue(intention.isAvailable(project, editor, file), "not offered");
+      assertEquals(offered, intention.isAvailable(project, editor, file), offered ? "not offered" : "offered on the near miss");
+      if (!change) return null;
       intention.invoke(project, editor, file);
       // An intention edits either the tree or the document.
       return document.getText().equals(text) ? file.getText() : document.getText();

@@ -169,6 +169,35 @@ public interface NodeBackedPsi extends PsiElement {
     return copy.getPsi();
   }
 
+  /** Copies of the siblings from first to last, both included, before the anchor (at the end when there is none); the
+   * first copy is returned. */
+  @Override
+  default PsiElement addRangeBefore(@NotNull PsiElement first, @NotNull PsiElement last, @Nullable PsiElement anchor) {
+    return addRangeAt(first, last, anchor == null ? null : anchor.getNode());
+  }
+
+  /** After the anchor, or at the beginning when there is none. */
+  @Override
+  default PsiElement addRangeAfter(PsiElement first, PsiElement last, PsiElement anchor) {
+    return addRangeAt(first, last, anchor == null ? getNode().getFirstChildNode() : anchor.getNode().getTreeNext());
+  }
+
+  @Override
+  default PsiElement addRange(PsiElement first, PsiElement last) {
+    return addRangeAt(first, last, null);
+  }
+
+  private PsiElement addRangeAt(PsiElement first, PsiElement last, ASTNode before) {
+    ASTNode firstCopy = null;
+    for (ASTNode node = first.getNode(); node != null; node = node.getTreeNext()) {
+      ASTNode copy = node.copyElement();
+      getNode().addChild(copy, before);
+      if (firstCopy == null) firstCopy = copy;
+      if (node == last.getNode()) break;
+    }
+    return firstCopy == null ? null : firstCopy.getPsi();
+  }
+
   @Override
   default void delete() {
     ASTNode parent = getNode().getTreeParent();

@@ -38,7 +38,7 @@ import org.jetbrains.annotations.Nullable;
  * Base for PHP PSI elements that are their own reference; the name is the first IDENTIFIER child
  * and resolution goes through the shared resolve cache.
  */
-public abstract class PhpReferenceImpl extends PhpASTElementImpl implements PhpReference, PhpTypedElement, PhpPsiElement
+public abstract class PhpReferenceImpl extends PhpASTElementImpl implements PhpReference, com.jetbrains.php.lang.documentation.phpdoc.psi.PhpReferenceBase, PhpTypedElement, PhpPsiElement
 {
 	public static final boolean CACHE_PHP_REF_RESOLVE = true;
 

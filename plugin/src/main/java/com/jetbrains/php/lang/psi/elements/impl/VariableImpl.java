@@ -117,7 +117,7 @@ import org.jetbrains.annotations.NonNls;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public final class VariableImpl extends PhpNamedElementImpl<PhpVariableStub> implements Variable {
+public final class VariableImpl extends PhpNamedElementImpl<PhpVariableStub> implements Variable, com.jetbrains.php.lang.documentation.phpdoc.psi.PhpReferenceBase {
   private static final Logger LOG = Logger.getInstance(VariableImpl.class);
   private static final Set<PhpNamedElement> EMPTY_SET = Collections.emptySet();
 

@@ -56,7 +56,7 @@ import one.util.streamex.StreamEx;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public class PhpDocTypeImpl extends PhpDocPsiElementImpl implements PhpDocType {
+public class PhpDocTypeImpl extends PhpDocPsiElementImpl implements PhpDocType, PhpReferenceBase {
   private static final @NotNull TokenSet DOC_IDENTIFIER_TS = TokenSet.create(PhpDocTokenTypes.DOC_IDENTIFIER);
   private static final @NotNull TokenSet DOC_TEXT_TS = TokenSet.create(PhpDocTokenTypes.DOC_TEXT);
 
