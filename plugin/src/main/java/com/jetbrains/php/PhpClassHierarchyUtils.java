@@ -114,7 +114,8 @@ public final class PhpClassHierarchyUtils {
   }
 
   /**
-   * The classes that the extends clause names: several where more than one class has that name (getSuperClass picks one).
+   * The classes that the class's extends clause may name: every class of the super class's FQN (a
+   * project may declare one name more than once), without the class itself.
    */
   public static @NotNull Collection<PhpClass> getSuperClasses(@NotNull PhpClass aClass) {
     String superFqn = aClass.getSuperFQN();
