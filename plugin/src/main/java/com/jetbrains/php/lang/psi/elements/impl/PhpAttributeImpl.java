@@ -13,6 +13,7 @@ import com.jetbrains.php.lang.psi.elements.PhpAttributesOwner;
 import com.jetbrains.php.lang.psi.stubs.PhpAttributeStub;
 import com.jetbrains.php.lang.psi.stubs.indexes.expectedArguments.PhpExpectedFunctionArgument;
 import com.jetbrains.php.lang.psi.stubs.indexes.expectedArguments.PhpExpectedFunctionArgumentsIndex;
+import com.jetbrains.php.lang.psi.visitors.PhpElementVisitor;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
