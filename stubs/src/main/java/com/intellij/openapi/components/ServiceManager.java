@@ -25,7 +25,14 @@ public class ServiceManager {
   public static <T> T getService(@NotNull Project project, @NotNull Class<T> serviceClass) {
     Map<Class<?>, Object> services = ourProjectServices.computeIfAbsent(project, p -> new HashMap<>());
     synchronized (services) {
-      return serviceClass.cast(services.computeIfAbsent(serviceClass, c -> create(c, project)));
+      // Not computeIfAbsent: a service's constructor may ask for other services of the project.
+      Object service = services.get(serviceClass);
+      if (service == null) {
+        service = create(serviceClass, project);
+        Object earlier = services.putIfAbsent(serviceClass, service);
+        if (earlier != null) service = earlier;
+      }
+      return serviceClass.cast(service);
     }
   }
 
