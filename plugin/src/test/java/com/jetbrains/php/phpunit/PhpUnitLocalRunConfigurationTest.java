@@ -1,0 +1,50 @@
+package com.jetbrains.php.phpunit;
+
+import com.intellij.execution.configurations.ConfigurationTypeUtil;
+import com.intellij.execution.configurations.GeneralCommandLine;
+import com.intellij.execution.configurations.RuntimeConfigurationException;
+import com.intellij.ide.plugins.ExampleHost;
+import com.intellij.ide.plugins.HostProject;
+import com.jetbrains.php.run.LocalPhp;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class PhpUnitLocalRunConfigurationTest {
+  @Test
+  void aDirectoryRunNeedsAnInterpreterAndTheDirectoryAndPassesItToTheRunnerScript(@TempDir Path dir) throws Exception {
+    assertTrue(ExampleHost.descriptorEntries(getClass().getClassLoader(), "configurationType").stream()
+                 .anyMatch(e -> e.getAttribute("implementation").equals(PhpUnitLocalRunConfigurationType.class.getName())));
+    HostProject project = new HostProject(dir);
+    PhpUnitLocalRunConfiguration configuration = (PhpUnitLocalRunConfiguration)ConfigurationTypeUtil
+      .findConfigurationType(PhpUnitLocalRunConfigurationType.class).getConfigurationFactories()[0].createTemplateConfiguration(project);
+
+    assertEquals("Interpreter is not specified or invalid",
+                 assertThrows(RuntimeConfigurationException.class, configuration::checkConfiguration).getMessage());
+    Path php = LocalPhp.install(project, dir);
+    assertEquals("Directory is not specified or invalid",
+                 assertThrows(RuntimeConfigurationException.class, configuration::checkConfiguration).getMessage());
+    Path tests = Files.createDirectories(dir.resolve("tests"));
+    configuration.getSettings().getTestRunnerSettings().setDirectoryPath(tests.toString());
+    configuration.checkConfiguration();
+
+    // The runner script that the IDE ships is named by the property the code reads for it.
+    Path runner = Files.writeString(dir.resolve("phpunit-runner.php"), "");
+    System.setProperty("phpunit.script.path", runner.toString());
+    try {
+      GeneralCommandLine commandLine = configuration.createCommand(null, Map.of(), false).createGeneralCommandLine();
+      assertEquals(php.toString(), commandLine.getExePath());
+      // No configuration file is set up, so PHPUnit is told not to look for one.
+      assertEquals(List.of(runner.toString(), "--no-configuration", tests.toString()), commandLine.getParametersList().getList());
+    }
+    finally {
+      System.clearProperty("phpunit.script.path");
+    }
+  }
+}
