@@ -27,6 +27,13 @@ public final class PhpTestFrameworkVersionCache {
     return versions(project).get(key(frameworkId, configuration));
   }
 
+  /** The cached version, parsed; null when none is cached or it does not parse. Versions are kept per project, so an
+   * application-level configuration (no project) has none. */
+  public static @Nullable com.intellij.openapi.util.Version getCachedVersion(@Nullable Project project,
+                                                                            @NotNull PhpTestFrameworkConfiguration configuration) {
+    return project == null ? null : com.intellij.openapi.util.Version.parseVersion(getCache(project, configuration));
+  }
+
   /** A null or empty version forgets the cached one. */
   public static void setCache(@NotNull Project project, @NotNull PhpTestFrameworkConfiguration configuration, @Nullable String version) {
     String key = key(configuration.getFrameworkType().getID(), configuration);
