@@ -63,7 +63,7 @@ public class ServiceManager {
   private static Object create(Class<?> serviceClass, Project project) {
     serviceClass = implementation(serviceClass);
     try {
-      Constructor<?> constructor = serviceClass.getConstructor(Project.class);
+      Constructor<?> constructor = serviceClass.getDeclaredConstructor(Project.class);
       constructor.setAccessible(true);
       return constructor.newInstance(project);
     }

@@ -60,8 +60,10 @@ public class StubIndex {
     for (StubElement child : stub.getChildrenStubs()) collect(child, result);
   }
 
+  /** Whether the file is still there (a deleted file is out of the index) and in the scope. */
   private static boolean inScope(PsiFile file, GlobalSearchScope scope) {
     VirtualFile virtualFile = file.getVirtualFile();
+    if (virtualFile != null && !virtualFile.isValid()) return false;
     return scope == null || virtualFile == null || scope.contains(virtualFile);
   }
 
@@ -94,7 +96,9 @@ public class StubIndex {
     Collection<K> result = new LinkedHashSet<>();
     Map<PsiFile, Map<Object, List<PsiElement>>> byFile = myData.get(indexKey);
     if (byFile != null) {
-      for (Map<Object, List<PsiElement>> values : byFile.values()) result.addAll((Collection<K>)values.keySet());
+      for (Map.Entry<PsiFile, Map<Object, List<PsiElement>>> entry : byFile.entrySet()) {
+        if (inScope(entry.getKey(), null)) result.addAll((Collection<K>)entry.getValue().keySet());
+      }
     }
     return result;
   }
