@@ -29,7 +29,9 @@ public final class HostProject extends UserDataHolderBase implements Project {
       for (java.util.Map.Entry<com.intellij.psi.PsiFile, com.intellij.openapi.editor.Document> entry : myByFile.entrySet()) {
         if (entry.getValue() == document) return entry.getKey();
       }
-      return null;
+      // A document that the file document manager made for a file on disk belongs to that file's PSI.
+      VirtualFile file = com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().getFile(document);
+      return file == null ? null : myPsiManager.findFile(file);
     }
   };
 
