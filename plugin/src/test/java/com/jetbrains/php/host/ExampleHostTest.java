@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ExampleHostTest {
@@ -38,5 +39,14 @@ class ExampleHostTest {
     Path file = Files.writeString(dir.resolve("t.phpt"), text);
     assertEquals(List.of(target.toString().replace('\\', '/')), ExampleHost.gotoTargets(file.toString(), text.indexOf("run.phpt") + 1));
     assertEquals(List.of(), ExampleHost.gotoTargets(file.toString(), text.indexOf("reads")));
+  }
+
+  @Test
+  void fixAppliesTheQuickFixOfTheProblemReportedThereAndPrintsTheChangedFile(@TempDir Path dir) throws Exception {
+    Path file = Files.writeString(dir.resolve("a.php"), "<?php\n$x = array(1, 2);\n");
+    assertEquals("<?php\n$x = [1, 2];\n", ExampleHost.fix(file.toString(), "2:6", "Convert Array Syntax To Short", getClass().getClassLoader()));
+    // The problem is reported over the array: a place outside it offers no such fix.
+    assertThrows(IllegalArgumentException.class,
+                 () -> ExampleHost.fix(file.toString(), "2:1", "Convert Array Syntax To Short", getClass().getClassLoader()));
   }
 }

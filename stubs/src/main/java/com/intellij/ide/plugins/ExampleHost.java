@@ -194,7 +194,7 @@ public final class ExampleHost {
             fixes.append(fixes.length() == 0 ? "  [fix: " : "; ").append(fix.getName());
           }
           out.println(path + ":" + lineAndColumn(text, offset) + ": " + entry.getAttribute("shortName") + ": " +
-                      problem.getDescriptionTemplate() + (fixes.length() == 0 ? "" : fixes + "]"));
+                      message(problem) + (fixes.length() == 0 ? "" : fixes + "]"));
           problems++;
         }
       }
@@ -258,6 +258,13 @@ public final class ExampleHost {
     com.intellij.psi.PsiElementVisitor visitor = ((com.intellij.codeInspection.LocalInspectionTool)tool.instance()).buildVisitor(holder, false);
     visit(psiFile, element -> element.accept(visitor));
     return holder.getResults();
+  }
+
+  /** The problem's message as the IDE shows it: #ref stands for the text the problem is reported over, #loc for nothing. */
+  private static @NotNull String message(@NotNull com.intellij.codeInspection.ProblemDescriptor problem) {
+    String text = problem.getPsiElement().getText();
+    com.intellij.openapi.util.TextRange range = problem.getTextRangeInElement();
+    return problem.getDescriptionTemplate().replace("#ref", range == null ? text : range.substring(text)).replace("#loc", "").trim();
   }
 
   /** The file's text after the quick fix or intention of that name ran at line:column (both counted from 1), as the IDE
