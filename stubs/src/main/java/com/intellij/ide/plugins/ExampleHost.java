@@ -4,7 +4,8 @@
 // (file types and parsers as plugin.xml registers them) and runs on each file the registered local inspections that
 // are on by default for its language, printing what they report; "format" followed by a file prints it formatted by
 // the formatter registered for its language, with the default code style; "complete" followed by a file and an offset
-// prints the completion variants that the contributors registered for its language offer there.
+// prints the completion variants that the contributors registered for its language offer there. Each command opens in
+// the project what it is given ("complete" and "goto": the file's folder), and the project's indexes read those files.
 package com.intellij.ide.plugins;
 
 import org.jetbrains.annotations.NotNull;
@@ -178,6 +179,7 @@ public final class ExampleHost {
       if ("true".equals(entry.getAttribute("enabledByDefault"))) inspections.add(entry);
     }
     List<java.nio.file.Path> files = new ArrayList<>();
+    PROJECT.open(paths.stream().map(java.nio.file.Path::of).toArray(java.nio.file.Path[]::new));
     for (String path : paths) {
       try (java.util.stream.Stream<java.nio.file.Path> walk = java.nio.file.Files.walk(java.nio.file.Path.of(path))) {
         walk.filter(java.nio.file.Files::isRegularFile).sorted().forEach(files::add);
@@ -219,6 +221,12 @@ public final class ExampleHost {
     return file == null ? null : com.intellij.psi.PsiManager.getInstance(PROJECT).findFile(file);
   }
 
+  /** Opens the folder that holds the file in the project, so that the indexes see the files beside it. */
+  private static void openFolderOf(@NotNull java.nio.file.Path file) {
+    java.nio.file.Path folder = file.toAbsolutePath().getParent();
+    PROJECT.open(folder == null ? file : folder);
+  }
+
   /** "line:column" of an offset in the text, both counted from 1. */
   private static @NotNull String lineAndColumn(@NotNull String text, int offset) {
     int line = 1, lineStart = 0;
@@ -255,6 +263,7 @@ public final class ExampleHost {
    * the IDE asks them: on a copy of the file with a dummy identifier at the caret, matched against the typed prefix. */
   public static @NotNull List<String> complete(@NotNull String path, int offset, @NotNull ClassLoader loader) throws Exception {
     java.nio.file.Path file = java.nio.file.Path.of(path);
+    openFolderOf(file);
     String text = java.nio.file.Files.readString(file);
     String copy = text.substring(0, offset) + com.intellij.codeInsight.completion.CompletionInitializationContext.DUMMY_IDENTIFIER_TRIMMED +
                   text.substring(offset);
@@ -289,6 +298,7 @@ public final class ExampleHost {
   /** Where the references at the offset lead, as the IDE's go-to-declaration finds them: the innermost element around the
    * offset with a reference over it, each target as its path (files and folders) or path:line:column. */
   public static @NotNull List<String> gotoTargets(@NotNull String path, int offset) {
+    openFolderOf(java.nio.file.Path.of(path));
     com.intellij.psi.PsiFile psiFile = psiFile(java.nio.file.Path.of(path));
     if (psiFile == null) throw new IllegalArgumentException("No file of a known language: " + path);
     List<String> targets = new ArrayList<>();

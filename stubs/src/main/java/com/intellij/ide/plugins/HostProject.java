@@ -1,5 +1,6 @@
 // Stand-in for the project that the IDE opens: the example host's project, a folder on disk with its
-// project services made through the ServiceManager stand-in, and the platform's PSI and document managers.
+// project services made through the ServiceManager stand-in, and the platform's PSI and document managers. Its files
+// are those under the folders (or files) the host opened in it; the indexes read them.
 package com.intellij.ide.plugins;
 
 import com.intellij.openapi.components.ServiceManager;
@@ -33,6 +34,11 @@ public final class HostProject extends UserDataHolderBase implements Project {
     }
   };
 
+  /** The project's message bus: what is published on it reaches the project's subscribers. */
+  private final com.intellij.util.messages.MessageBus myMessageBus = new com.intellij.util.messages.MessageBus();
+  /** What the host opened in the project: folders and files whose files are the project's. */
+  private final java.util.Set<Path> myOpened = new java.util.LinkedHashSet<>();
+
   public HostProject(@NotNull Path base) {
     myBase = base.toAbsolutePath().normalize();
   }
@@ -54,9 +60,43 @@ public final class HostProject extends UserDataHolderBase implements Project {
   }
 
   @Override
+  public com.intellij.util.messages.MessageBus getMessageBus() {
+    return myMessageBus;
+  }
+
+  @Override
   public <T> T getService(Class<T> serviceClass) {
     if (serviceClass == com.intellij.psi.PsiManager.class) return serviceClass.cast(myPsiManager);
     if (serviceClass == com.intellij.psi.PsiDocumentManager.class) return serviceClass.cast(myDocuments);
     return ServiceManager.getService(this, serviceClass);
+  }
+
+  /** Opens folders (or files) in the project in place of what it held: their files become the project's, and the indexes
+   * take them in. The project's PSI modification listeners are told, as its PSI is now another. */
+  public void open(@NotNull Path... paths) {
+    synchronized (this) {
+      myOpened.clear();
+      for (Path path : paths) myOpened.add(path.toAbsolutePath().normalize());
+    }
+    myMessageBus.syncPublisher(com.intellij.psi.util.PsiModificationTracker.TOPIC).modificationCountChanged();
+  }
+
+  /** The project's files: each file under what was opened, once, in path order. */
+  public synchronized @NotNull java.util.List<VirtualFile> getFiles() {
+    java.util.Set<Path> paths = new java.util.TreeSet<>();
+    for (Path opened : myOpened) {
+      try (java.util.stream.Stream<Path> walk = java.nio.file.Files.walk(opened)) {
+        walk.filter(java.nio.file.Files::isRegularFile).forEach(paths::add);
+      }
+      catch (java.io.IOException | java.io.UncheckedIOException e) {
+        // a folder gone or unreadable holds no files
+      }
+    }
+    java.util.List<VirtualFile> files = new java.util.ArrayList<>();
+    for (Path path : paths) {
+      VirtualFile file = LocalFileSystem.getInstance().findFileByPath(path.toString().replace('\\', '/'));
+      if (file != null) files.add(file);
+    }
+    return files;
   }
 }

@@ -94,6 +94,17 @@ public class LocalFileSystem extends VirtualFileSystem {
       return myFile.isDirectory();
     }
 
+    /** The file's last change on disk, so that what is kept of its content is made again when it changes. */
+    @Override
+    public long getModificationStamp() {
+      return myFile.lastModified();
+    }
+
+    @Override
+    public long getTimeStamp() {
+      return myFile.lastModified();
+    }
+
     @Override
     public VirtualFile findChild(String name) {
       return find(new File(myFile, name));

@@ -1,6 +1,6 @@
-// Stand-in for the IDE platform's StubIndex: the stub indexes, kept in memory. A file is indexed when it is
-// handed to indexFile: its stub tree is built and every stub's element type reports the keys it is found
-// under; the elements are the file's own PSI.
+// Stand-in for the IDE platform's StubIndex: the stub indexes, kept in memory, per project. A file is indexed when it is
+// handed to indexFile (the FileBasedIndex stand-in hands it the project's files before each lookup): its stub tree is
+// built and every stub's element type reports the keys it is found under; the elements are the file's own PSI.
 package com.intellij.psi.stubs;
 
 import com.intellij.openapi.project.Project;
@@ -10,6 +10,7 @@ import com.intellij.psi.PsiFile;
 import com.intellij.psi.StubBuilder;
 import com.intellij.psi.search.GlobalSearchScope;
 import com.intellij.util.Processor;
+import com.intellij.util.indexing.FileBasedIndex;
 import org.jetbrains.annotations.NotNull;
 
 import java.util.ArrayList;
@@ -18,12 +19,13 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 public class StubIndex {
   private static final StubIndex INSTANCE = new StubIndex();
 
-  /** Index key, then the file, then a key value, then the elements found under it. */
-  private final Map<StubIndexKey<?, ?>, Map<PsiFile, Map<Object, List<PsiElement>>>> myData = new LinkedHashMap<>();
+  /** Project, then index key, then the file, then a key value, then the elements found under it. */
+  private final Map<Project, Map<StubIndexKey<?, ?>, Map<PsiFile, Map<Object, List<PsiElement>>>>> myProjects = new WeakHashMap<>();
 
   public static StubIndex getInstance() {
     return INSTANCE;
@@ -32,7 +34,8 @@ public class StubIndex {
   /** (Re)indexes one file, replacing what was known of it. */
   @SuppressWarnings({"unchecked", "rawtypes"})
   public synchronized void indexFile(@NotNull PsiFile file) {
-    for (Map<PsiFile, Map<Object, List<PsiElement>>> byFile : myData.values()) byFile.remove(file);
+    forget(file.getProject(), file.getVirtualFile(), file);
+    Map<StubIndexKey<?, ?>, Map<PsiFile, Map<Object, List<PsiElement>>>> data = myProjects.computeIfAbsent(file.getProject(), p -> new LinkedHashMap<>());
     com.intellij.psi.tree.IElementType fileType = file.getNode().getElementType();
     StubBuilder builder = fileType instanceof com.intellij.psi.tree.IStubFileElementType
                           ? ((com.intellij.psi.tree.IStubFileElementType<?>)fileType).getBuilder() : new DefaultStubBuilder();
@@ -46,12 +49,34 @@ public class StubIndex {
       type.indexStub(stub, new IndexSink() {
         @Override
         public <P extends PsiElement, K> void occurrence(@NotNull StubIndexKey<K, P> indexKey, @NotNull K value) {
-          myData.computeIfAbsent(indexKey, k -> new LinkedHashMap<>())
+          data.computeIfAbsent(indexKey, k -> new LinkedHashMap<>())
             .computeIfAbsent(file, f -> new LinkedHashMap<>())
             .computeIfAbsent(value, v -> new ArrayList<>())
             .add(psi);
         }
       });
+    }
+  }
+
+  /** Forgets what was indexed from the file (its earlier PSI, too). */
+  public synchronized void forgetFile(@NotNull Project project, @NotNull VirtualFile file) {
+    forget(project, file, null);
+  }
+
+  private void forget(Project project, VirtualFile virtualFile, PsiFile file) {
+    Map<StubIndexKey<?, ?>, Map<PsiFile, Map<Object, List<PsiElement>>>> data = myProjects.get(project);
+    if (data == null) return;
+    for (Map<PsiFile, Map<Object, List<PsiElement>>> byFile : data.values()) {
+      byFile.keySet().removeIf(f -> f == file || virtualFile != null && virtualFile.equals(f.getVirtualFile()));
+    }
+  }
+
+  /** The project's entries of an index, its files indexed first (outside this index's lock, as indexing takes it). */
+  private Map<PsiFile, Map<Object, List<PsiElement>>> data(StubIndexKey<?, ?> indexKey, Project project) {
+    FileBasedIndex.getInstance().ensureUpToDate(project);
+    synchronized (this) {
+      Map<PsiFile, Map<Object, List<PsiElement>>> byFile = myProjects.getOrDefault(project, Map.of()).get(indexKey);
+      return byFile == null ? null : new LinkedHashMap<>(byFile);
     }
   }
 
@@ -66,10 +91,10 @@ public class StubIndex {
   }
 
   @SuppressWarnings("unchecked")
-  public synchronized <Key, Psi extends PsiElement> Collection<Psi> get(@NotNull StubIndexKey<Key, Psi> indexKey, @NotNull Key key,
-                                                                     @NotNull Project project, GlobalSearchScope scope) {
+  public <Key, Psi extends PsiElement> Collection<Psi> get(@NotNull StubIndexKey<Key, Psi> indexKey, @NotNull Key key,
+                                                          @NotNull Project project, GlobalSearchScope scope) {
     List<Psi> result = new ArrayList<>();
-    Map<PsiFile, Map<Object, List<PsiElement>>> byFile = myData.get(indexKey);
+    Map<PsiFile, Map<Object, List<PsiElement>>> byFile = data(indexKey, project);
     if (byFile == null) return result;
     for (Map.Entry<PsiFile, Map<Object, List<PsiElement>>> entry : byFile.entrySet()) {
       if (!inScope(entry.getKey(), scope)) continue;
@@ -90,9 +115,9 @@ public class StubIndex {
   }
 
   @SuppressWarnings("unchecked")
-  public synchronized <K> Collection<K> getAllKeys(@NotNull StubIndexKey<K, ?> indexKey, @NotNull Project project) {
+  public <K> Collection<K> getAllKeys(@NotNull StubIndexKey<K, ?> indexKey, @NotNull Project project) {
     Collection<K> result = new LinkedHashSet<>();
-    Map<PsiFile, Map<Object, List<PsiElement>>> byFile = myData.get(indexKey);
+    Map<PsiFile, Map<Object, List<PsiElement>>> byFile = data(indexKey, project);
     if (byFile != null) {
       for (Map<Object, List<PsiElement>> values : byFile.values()) result.addAll((Collection<K>)values.keySet());
     }
