@@ -114,14 +114,14 @@ public final class PhpClassHierarchyUtils {
   }
 
   /**
-   * The super classes, nearest first, not counting interfaces.
+   * The classes that the class's extends clause names: one, or several where that name is declared more than once (the
+   * class picks the nearest as its super class); none for an interface or a class that extends nothing.
    */
   public static @NotNull Collection<PhpClass> getSuperClasses(@NotNull PhpClass aClass) {
-    List<PhpClass> result = new ArrayList<>();
-    processSuperClasses(aClass, false, false, c -> {
-      result.add(c);
-      return true;
-    });
+    String superFqn = aClass.getSuperFQN();
+    if (superFqn == null) return Collections.emptyList();
+    List<PhpClass> result = new ArrayList<>(PhpIndex.getInstance(aClass.getProject()).getClassesByFQN(superFqn));
+    result.remove(aClass);
     return result;
   }
 

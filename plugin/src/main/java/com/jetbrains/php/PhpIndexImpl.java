@@ -684,7 +684,8 @@ public final class PhpIndexImpl extends PhpIndex {
     // In alternative resolve mode namespaces are not looked up at all.
     if (shouldUseSlowResolve()) return ContainerUtil.emptyList();
 
-    return getElements(PhpNamespaceIndex.KEY, name, project, getSearchScope(), PhpNamespace.class);
+    // the index keys are lower-cased
+    return getElements(PhpNamespaceIndex.KEY, StringUtil.toLowerCase(name), project, getSearchScope(), PhpNamespace.class);
   }
 
   private boolean shouldUseSlowResolve() {

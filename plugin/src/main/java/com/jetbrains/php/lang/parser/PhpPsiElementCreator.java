@@ -16,6 +16,7 @@ import com.jetbrains.php.lang.psi.elements.impl.ArrayIndexImpl;
 import com.jetbrains.php.lang.psi.elements.impl.AssignmentExpressionImpl;
 import com.jetbrains.php.lang.psi.elements.impl.BinaryExpressionImpl;
 import com.jetbrains.php.lang.psi.elements.impl.CatchImpl;
+import com.jetbrains.php.lang.psi.elements.impl.ClassConstImpl;
 import com.jetbrains.php.lang.psi.elements.impl.ClassConstantReferenceImpl;
 import com.jetbrains.php.lang.psi.elements.impl.ClassReferenceImpl;
 import com.jetbrains.php.lang.psi.elements.impl.ConstantImpl;
@@ -42,6 +43,10 @@ import com.jetbrains.php.lang.psi.elements.impl.MethodReferenceImpl;
 import com.jetbrains.php.lang.psi.elements.impl.MultiassignmentExpressionImpl;
 import com.jetbrains.php.lang.psi.elements.impl.NewExpressionImpl;
 import com.jetbrains.php.lang.psi.elements.impl.ParameterImpl;
+import com.jetbrains.php.lang.psi.elements.impl.PhpAttributeImpl;
+import com.jetbrains.php.lang.psi.elements.impl.PhpClassFieldsListImpl;
+import com.jetbrains.php.lang.psi.elements.impl.PhpDefineImpl;
+import com.jetbrains.php.lang.psi.elements.impl.PhpEnumCaseImpl;
 import com.jetbrains.php.lang.psi.elements.impl.PhpPromotedFieldParameterImpl;
 import com.jetbrains.php.lang.psi.elements.impl.ParameterListImpl;
 import com.jetbrains.php.lang.psi.elements.impl.ParenthesizedExpressionImpl;
@@ -61,6 +66,7 @@ import com.jetbrains.php.lang.psi.elements.impl.PhpModifierListImpl;
 import com.jetbrains.php.lang.psi.elements.impl.PhpNamespaceImpl;
 import com.jetbrains.php.lang.psi.elements.impl.PhpNamespaceReferenceImpl;
 import com.jetbrains.php.lang.psi.elements.impl.PhpPrintExpressionImpl;
+import com.jetbrains.php.lang.psi.elements.impl.PhpPropertyHookImpl;
 import com.jetbrains.php.lang.psi.elements.impl.PhpPsiElementImpl;
 import com.jetbrains.php.lang.psi.elements.impl.PhpReturnImpl;
 import com.jetbrains.php.lang.psi.elements.impl.PhpShellCommandExpressionImpl;
@@ -150,7 +156,7 @@ public class PhpPsiElementCreator implements PhpElementTypes {
       return new FunctionImpl(node);
     }
     if (elementType == DEFINE) {
-      return new ConstantImpl(node);
+      return new PhpDefineImpl(node);
     }
     if (elementType == USE_LIST) {
       return new PhpUseListImpl(node);
@@ -242,6 +248,24 @@ public class PhpPsiElementCreator implements PhpElementTypes {
     }
     if (elementType == CLASS_FIELD) {
       return new FieldImpl(node);
+    }
+    if (elementType == CLASS_CONST) {
+      return new ClassConstImpl(node);
+    }
+    if (elementType == CLASS_FIELDS || elementType == CLASS_CONSTANTS) {
+      return new PhpClassFieldsListImpl(node);
+    }
+    if (elementType == CONST) {
+      return new ConstantImpl(node);
+    }
+    if (elementType == ENUM_CASE) {
+      return new PhpEnumCaseImpl(node);
+    }
+    if (elementType == ATTRIBUTE) {
+      return new PhpAttributeImpl(node);
+    }
+    if (elementType == PROPERTY_HOOK) {
+      return new PhpPropertyHookImpl(node);
     }
     if (elementType == IF) {
       return new IfImpl(node);

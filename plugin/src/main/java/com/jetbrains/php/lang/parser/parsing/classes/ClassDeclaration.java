@@ -15,7 +15,7 @@ import com.jetbrains.php.lang.parser.parsing.expressions.Expression;
 
 /**
  * Class, interface, trait and enum declarations, and the anonymous class after "new", each as
- * CLASS: [attributes] [modifiers] keyword name, EXTENDS_LIST, IMPLEMENTS_LIST, and the members
+ * CLASS: [attributes] [modifier tokens] keyword name, EXTENDS_LIST, IMPLEMENTS_LIST, and the members
  * between braces (for an enum, its cases first).
  */
 public final class ClassDeclaration {
@@ -33,11 +33,10 @@ public final class ClassDeclaration {
   public static IElementType parseClass(PhpPsiBuilder builder, boolean anonymous) {
     PsiBuilder.Marker declaration = builder.mark();
     Attributes.parseAttributesList(builder);
-    PsiBuilder.Marker modifiers = builder.mark();
+    // the class's modifiers are its own children: PhpClassImpl reads the keyword that follows them
     while (builder.compare(PhpTokenTypes.tsMODIFIERS) || ClassMemberModifiers.mayBeReadonlyKeyword(builder)) {
       builder.advanceLexer();
     }
-    modifiers.done(PhpElementTypes.MODIFIER_LIST);
     // "enum" is a keyword only where a declaration may start, and then a name follows it
     if (!builder.compare(CLASS_KEYWORDS) || builder.compare(PhpTokenTypes.kwENUM) && builder.lookAhead() != PhpTokenTypes.IDENTIFIER) {
       declaration.rollbackTo();

@@ -55,10 +55,11 @@ public class PhpNamespaceInheritanceIndex extends FileBasedIndexExtension<String
               String curNS = "\\";
               while (tok.hasMoreTokens()) {
                 String ns = tok.nextToken();
-                Set<String> values = map.get(curNS);
+                // keys are lower-cased, as every lookup lower-cases the parent it asks for
+                Set<String> values = map.get(curNS.toLowerCase());
                 if (values == null) {
                   values = new THashSet<String>();
-                  map.put(curNS, values);
+                  map.put(curNS.toLowerCase(), values);
                 }
                 values.add(ns);
                 // Prefix grows after the add, so each segment is stored under its parent, never
