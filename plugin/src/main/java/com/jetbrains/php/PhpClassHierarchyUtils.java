@@ -114,8 +114,8 @@ public final class PhpClassHierarchyUtils {
   }
 
   /**
-   * The classes that the class's extends clause names: one, or several where that name is declared more than once (the
-   * class picks the nearest as its super class); none for an interface or a class that extends nothing.
+   * The classes that the class's extends clause may name: every class of the super class's FQN (a
+   * project may declare one name more than once), without the class itself.
    */
   public static @NotNull Collection<PhpClass> getSuperClasses(@NotNull PhpClass aClass) {
     String superFqn = aClass.getSuperFQN();

@@ -684,7 +684,6 @@ public final class PhpIndexImpl extends PhpIndex {
     // In alternative resolve mode namespaces are not looked up at all.
     if (shouldUseSlowResolve()) return ContainerUtil.emptyList();
 
-    // the index keys are lower-cased
     return getElements(PhpNamespaceIndex.KEY, StringUtil.toLowerCase(name), project, getSearchScope(), PhpNamespace.class);
   }
 

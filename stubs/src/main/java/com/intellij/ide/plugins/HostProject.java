@@ -34,8 +34,6 @@ public final class HostProject extends UserDataHolderBase implements Project {
     }
   };
 
-  /** The project's message bus: what is published on it reaches the project's subscribers. */
-  private final com.intellij.util.messages.MessageBus myMessageBus = new com.intellij.util.messages.MessageBus();
   /** What the host opened in the project: folders and files whose files are the project's. */
   private final java.util.Set<Path> myOpened = new java.util.LinkedHashSet<>();
 
@@ -58,6 +56,9 @@ public final class HostProject extends UserDataHolderBase implements Project {
   public VirtualFile getBaseDir() {
     return LocalFileSystem.getInstance().findFileByPath(getBasePath());
   }
+
+  /** The project's one message bus, so that what is published on it reaches the listeners subscribed to it. */
+  private final com.intellij.util.messages.MessageBus myMessageBus = new com.intellij.util.messages.MessageBus();
 
   @Override
   public com.intellij.util.messages.MessageBus getMessageBus() {

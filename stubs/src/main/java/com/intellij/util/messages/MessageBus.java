@@ -1,15 +1,14 @@
-// Stand-in for the IDE platform's MessageBus: topics that listeners subscribe to through a connection; a message
-// published on a topic goes at once to each listener subscribed to it on this bus.
+// Stand-in for the IDE platform's MessageBus: topics that listeners subscribe to; a message published on a topic reaches
+// every listener subscribed to it on this bus, at once and in the order they subscribed.
 package com.intellij.util.messages;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 public class MessageBus {
-  private final Map<Topic<?>, List<Object>> myListeners = new ConcurrentHashMap<>();
+  private final Map<Topic<?>, List<Object>> myListeners = new LinkedHashMap<>();
 
   public MessageBusConnection connect() {
     return new MessageBusConnection(this);
@@ -19,11 +18,11 @@ public class MessageBus {
     return new MessageBusConnection(this);
   }
 
-  void subscribe(Topic<?> topic, Object handler) {
-    myListeners.computeIfAbsent(topic, t -> new CopyOnWriteArrayList<>()).add(handler);
+  synchronized void subscribe(Topic<?> topic, Object handler) {
+    myListeners.computeIfAbsent(topic, t -> new ArrayList<>()).add(handler);
   }
 
-  void unsubscribe(Topic<?> topic, Object handler) {
+  synchronized void unsubscribe(Topic<?> topic, Object handler) {
     List<Object> listeners = myListeners.get(topic);
     if (listeners != null) listeners.remove(handler);
   }
@@ -32,18 +31,12 @@ public class MessageBus {
   public <L> L syncPublisher(Topic<L> topic) {
     Class<L> listenerClass = topic.getListenerClass();
     return (L)java.lang.reflect.Proxy.newProxyInstance(listenerClass.getClassLoader(), new Class[]{listenerClass}, (proxy, method, args) -> {
-      if (method.getDeclaringClass() == Object.class) {
-        return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? System.identityHashCode(proxy) : "publisher of " + listenerClass.getName();
+      if (method.getDeclaringClass() == Object.class) return method.invoke(this, args);
+      List<Object> listeners;
+      synchronized (this) {
+        listeners = new ArrayList<>(myListeners.getOrDefault(topic, List.of()));
       }
-      for (Object listener : new ArrayList<>(myListeners.getOrDefault(topic, List.of()))) {
-        method.setAccessible(true);
-        try {
-          method.invoke(listener, args);
-        }
-        catch (java.lang.reflect.InvocationTargetException e) {
-          throw e.getCause();
-        }
-      }
+      for (Object listener : listeners) method.invoke(listener, args);
       return null;
     });
   }

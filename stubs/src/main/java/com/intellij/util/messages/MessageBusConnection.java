@@ -8,6 +8,10 @@ public class MessageBusConnection {
   private final MessageBus myBus;
   private final List<Object[]> mySubscriptions = new ArrayList<>();
 
+  public MessageBusConnection() {
+    this(new MessageBus());
+  }
+
   MessageBusConnection(MessageBus bus) {
     myBus = bus;
   }

@@ -16,7 +16,6 @@ import com.jetbrains.php.lang.psi.elements.impl.ArrayIndexImpl;
 import com.jetbrains.php.lang.psi.elements.impl.AssignmentExpressionImpl;
 import com.jetbrains.php.lang.psi.elements.impl.BinaryExpressionImpl;
 import com.jetbrains.php.lang.psi.elements.impl.CatchImpl;
-import com.jetbrains.php.lang.psi.elements.impl.ClassConstImpl;
 import com.jetbrains.php.lang.psi.elements.impl.ClassConstantReferenceImpl;
 import com.jetbrains.php.lang.psi.elements.impl.ClassReferenceImpl;
 import com.jetbrains.php.lang.psi.elements.impl.ConstantImpl;
@@ -43,10 +42,6 @@ import com.jetbrains.php.lang.psi.elements.impl.MethodReferenceImpl;
 import com.jetbrains.php.lang.psi.elements.impl.MultiassignmentExpressionImpl;
 import com.jetbrains.php.lang.psi.elements.impl.NewExpressionImpl;
 import com.jetbrains.php.lang.psi.elements.impl.ParameterImpl;
-import com.jetbrains.php.lang.psi.elements.impl.PhpAttributeImpl;
-import com.jetbrains.php.lang.psi.elements.impl.PhpClassFieldsListImpl;
-import com.jetbrains.php.lang.psi.elements.impl.PhpDefineImpl;
-import com.jetbrains.php.lang.psi.elements.impl.PhpEnumCaseImpl;
 import com.jetbrains.php.lang.psi.elements.impl.PhpPromotedFieldParameterImpl;
 import com.jetbrains.php.lang.psi.elements.impl.ParameterListImpl;
 import com.jetbrains.php.lang.psi.elements.impl.ParenthesizedExpressionImpl;
@@ -66,8 +61,21 @@ import com.jetbrains.php.lang.psi.elements.impl.PhpModifierListImpl;
 import com.jetbrains.php.lang.psi.elements.impl.PhpNamespaceImpl;
 import com.jetbrains.php.lang.psi.elements.impl.PhpNamespaceReferenceImpl;
 import com.jetbrains.php.lang.psi.elements.impl.PhpPrintExpressionImpl;
-import com.jetbrains.php.lang.psi.elements.impl.PhpPropertyHookImpl;
 import com.jetbrains.php.lang.psi.elements.impl.PhpPsiElementImpl;
+import com.jetbrains.php.lang.psi.elements.impl.DeclareImpl;
+import com.jetbrains.php.lang.psi.elements.impl.PhpAttributeImpl;
+import com.jetbrains.php.lang.psi.elements.impl.PhpAttributesListImpl;
+import com.jetbrains.php.lang.psi.elements.impl.PhpFieldTypeImpl;
+import com.jetbrains.php.lang.psi.elements.impl.PhpParameterTypeImpl;
+import com.jetbrains.php.lang.psi.elements.impl.PhpReturnTypeImpl;
+import com.jetbrains.php.lang.psi.elements.impl.PhpClassConstantsListImpl;
+import com.jetbrains.php.lang.psi.elements.impl.PhpClassFieldsListImpl;
+import com.jetbrains.php.lang.psi.elements.impl.PhpDefineImpl;
+import com.jetbrains.php.lang.psi.elements.impl.PhpDefaultMatchArmImpl;
+import com.jetbrains.php.lang.psi.elements.impl.PhpEnumCaseImpl;
+import com.jetbrains.php.lang.psi.elements.impl.PhpMatchArmImpl;
+import com.jetbrains.php.lang.psi.elements.impl.PhpMatchExpressionImpl;
+import com.jetbrains.php.lang.psi.elements.impl.PhpPropertyHookImpl;
 import com.jetbrains.php.lang.psi.elements.impl.PhpReturnImpl;
 import com.jetbrains.php.lang.psi.elements.impl.PhpShellCommandExpressionImpl;
 import com.jetbrains.php.lang.psi.elements.impl.PhpStaticStatementImpl;
@@ -249,24 +257,6 @@ public class PhpPsiElementCreator implements PhpElementTypes {
     if (elementType == CLASS_FIELD) {
       return new FieldImpl(node);
     }
-    if (elementType == CLASS_CONST) {
-      return new ClassConstImpl(node);
-    }
-    if (elementType == CLASS_FIELDS || elementType == CLASS_CONSTANTS) {
-      return new PhpClassFieldsListImpl(node);
-    }
-    if (elementType == CONST) {
-      return new ConstantImpl(node);
-    }
-    if (elementType == ENUM_CASE) {
-      return new PhpEnumCaseImpl(node);
-    }
-    if (elementType == ATTRIBUTE) {
-      return new PhpAttributeImpl(node);
-    }
-    if (elementType == PROPERTY_HOOK) {
-      return new PhpPropertyHookImpl(node);
-    }
     if (elementType == IF) {
       return new IfImpl(node);
     }
@@ -354,6 +344,52 @@ public class PhpPsiElementCreator implements PhpElementTypes {
     }
     if (elementType == SHELL_COMMAND) {
       return new PhpShellCommandExpressionImpl(node);
+    }
+    // Newer constructs whose PSI classes take the node.
+    if (elementType == PARAMETER_TYPE) {
+      return new PhpParameterTypeImpl(node);
+    }
+    if (elementType == RETURN_TYPE) {
+      return new PhpReturnTypeImpl(node);
+    }
+    if (elementType == FIELD_TYPE) {
+      return new PhpFieldTypeImpl(node);
+    }
+    if (elementType == ATTRIBUTES_LIST) {
+      return new PhpAttributesListImpl(node);
+    }
+    if (elementType == ATTRIBUTE) {
+      return new PhpAttributeImpl(node);
+    }
+    if (elementType == MATCH_EXPRESSION) {
+      return new PhpMatchExpressionImpl(node);
+    }
+    if (elementType == MATCH_ARM) {
+      return new PhpMatchArmImpl(node);
+    }
+    if (elementType == DEFAULT_MATCH_ARM) {
+      return new PhpDefaultMatchArmImpl(node);
+    }
+    if (elementType == ENUM_CASE) {
+      return new PhpEnumCaseImpl(node);
+    }
+    if (elementType == CLASS_FIELDS || elementType == CLASS_CONSTANTS) {
+      return new PhpClassFieldsListImpl(node);
+    }
+    if (elementType == CLASS_CONST) {
+      return new FieldImpl(node);
+    }
+    if (elementType == CONST) {
+      return new ConstantImpl(node);
+    }
+    if (elementType == CLASS_CONSTANTS) {
+      return new PhpClassConstantsListImpl(node);
+    }
+    if (elementType == PROPERTY_HOOK) {
+      return new PhpPropertyHookImpl(node);
+    }
+    if (elementType == DECLARE) {
+      return new DeclareImpl(node);
     }
     // Any element type not listed falls back to the base PHP element class rather than failing.
     return new PhpPsiElementImpl(node);

@@ -1,5 +1,6 @@
 package com.jetbrains.php.lang.psi.elements.impl;
 
+import com.jetbrains.php.lang.psi.visitors.PhpElementVisitor;
 import com.intellij.lang.ASTNode;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.util.PsiTreeUtil;
@@ -12,6 +13,7 @@ import com.jetbrains.php.lang.psi.elements.PhpAttributesOwner;
 import com.jetbrains.php.lang.psi.stubs.PhpAttributeStub;
 import com.jetbrains.php.lang.psi.stubs.indexes.expectedArguments.PhpExpectedFunctionArgument;
 import com.jetbrains.php.lang.psi.stubs.indexes.expectedArguments.PhpExpectedFunctionArgumentsIndex;
+import com.jetbrains.php.lang.psi.visitors.PhpElementVisitor;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -100,5 +102,10 @@ public class PhpAttributeImpl extends PhpPsiElementImpl<PhpAttributeStub> implem
       });
     }
     return result;
+  }
+
+  @Override
+  protected void accept(@NotNull PhpElementVisitor visitor) {
+    visitor.visitPhpAttribute(this);
   }
 }

@@ -1,11 +1,13 @@
 package com.jetbrains.php.lang.psi.elements.impl;
 
+import com.intellij.psi.PsiElementVisitor;
 import com.intellij.lang.ASTNode;
 import com.intellij.openapi.progress.ProcessCanceledException;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.psi.LiteralTextEscaper;
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiElementVisitor;
 import com.intellij.psi.PsiLanguageInjectionHost;
 import com.intellij.psi.PsiReference;
 import com.intellij.psi.impl.source.resolve.reference.ReferenceProvidersRegistry;
@@ -39,8 +41,9 @@ public class StringLiteralExpressionImpl extends PhpExpressionImpl implements St
   }
 
   @Override
-  protected void accept(@NotNull PhpElementVisitor phpElementVisitor) {
-    phpElementVisitor.visitPhpStringLiteralExpression(this);
+  public void accept(@NotNull PsiElementVisitor visitor) {
+    if (visitor instanceof PhpElementVisitor) ((PhpElementVisitor)visitor).visitPhpStringLiteralExpression(this);
+    else visitor.visitElement(this);
   }
 
   @Override

@@ -126,6 +126,14 @@ public class PhpType {
 
   public @NotNull PhpType add(@Nullable String type) {
     if (type == null || type.isEmpty()) return this;
+    // A primitive written without its backslash ("array", "int[]", as parameter types are kept) is stored in the
+    // form the constants use ("\array", "\int[]"); static, self and $this keep theirs.
+    String base = type;
+    while (base.endsWith("[]")) base = base.substring(0, base.length() - 2);
+    if (!base.isEmpty() && base.charAt(0) != '\\' && !base.equals(_STATIC) && !base.equals(_THIS) && !base.equalsIgnoreCase("self") &&
+        PRIMITIVES.contains("\\" + base.toLowerCase(Locale.ROOT))) {
+      type = "\\" + type;
+    }
     PhpType target = target();
     if (target.myTypes == null) target.myTypes = new LinkedHashSet<>();
     target.myTypes.add(type);
@@ -515,6 +523,8 @@ public class PhpType {
    * Whether the type holds this one's types (null is left out of the check).
    */
   public boolean isConvertibleFrom(@NotNull PhpType type, @NotNull PhpIndex index) {
+    // No declared type: anything converts.
+    if (isEmpty()) return true;
     for (String t : type.getTypes()) {
       if (t.equals(_NULL)) continue;
       if (!isConvertibleFrom(t, index)) return false;
@@ -524,7 +534,9 @@ public class PhpType {
 
   private boolean isConvertibleFrom(@NotNull String type, @NotNull PhpIndex index) {
     Set<String> mine = getTypes();
-    if (mine.contains(_MIXED) || mine.contains(type) || isUnresolved(type)) return true;
+    // No type known (an untyped parameter) takes any value; a type not known here (a signature, or one that could not be
+    // resolved: "?#...") counts against nothing.
+    if (mine.isEmpty() || mine.contains(_MIXED) || mine.contains(type) || isUnresolved(type) || type.startsWith("?")) return true;
     if (isPluralType(type) && (mine.contains(_ARRAY) || mine.contains(_ITERABLE))) return true;
     if ((type.equals(_TRUE) || type.equals(_FALSE)) && mine.contains(_BOOL)) return true;
     if (type.equals(_INT) && mine.contains(_FLOAT)) return true;
