@@ -1,5 +1,7 @@
 package com.jetbrains.php.lang.psi.stubs;
 
+import com.intellij.openapi.util.text.StringUtil;
+import com.intellij.psi.stubs.IndexSink;
 import com.intellij.psi.stubs.StubElement;
 import com.intellij.psi.stubs.StubInputStream;
 import com.intellij.psi.stubs.StubOutputStream;
@@ -7,6 +9,7 @@ import com.intellij.util.containers.ContainerUtil;
 import com.intellij.util.io.StringRef;
 import com.jetbrains.php.lang.psi.elements.PhpAttribute;
 import com.jetbrains.php.lang.psi.elements.impl.PhpAttributeImpl;
+import com.jetbrains.php.lang.psi.stubs.indexes.PhpAttributeIndex;
 import com.jetbrains.php.lang.psi.stubs.indexes.expectedArguments.PhpExpectedFunctionArgument;
 import com.jetbrains.php.lang.psi.stubs.indexes.expectedArguments.PhpExpectedFunctionArgumentsIndex;
 
@@ -57,5 +60,14 @@ public class PhpAttributeElementType extends PhpStubElementType<PhpAttributeStub
     // list.
     List<PhpExpectedFunctionArgument> arguments = new ArrayList<>(PhpExpectedFunctionArgumentsIndex.VALUE_EXTERNALIZER.read(dataStream));
     return new PhpAttributeStubImpl(parentStub, this, fqn, arguments);
+  }
+
+  /**
+   * Attributes are found by the lower-cased FQN of their class, as PhpAttributeIndex's readers ask.
+   */
+  @Override
+  public void indexStub(@NotNull PhpAttributeStub stub, @NotNull IndexSink sink) {
+    String fqn = stub.getFQN();
+    if (fqn != null) sink.occurrence(PhpAttributeIndex.KEY, StringUtil.toLowerCase(fqn));
   }
 }

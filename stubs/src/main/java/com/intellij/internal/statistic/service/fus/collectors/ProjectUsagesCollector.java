@@ -14,7 +14,7 @@ public abstract class ProjectUsagesCollector {
     return null;
   }
 
-  public Set<MetricEvent> getMetrics(Project project) {
+  protected Set<MetricEvent> getMetrics(Project project) {
     return Collections.emptySet();
   }
 
