@@ -6,7 +6,8 @@
 // a file prints it formatted by the formatter registered for its language, with the default code style; "complete"
 // followed by a file and an offset prints the completion variants that the contributors registered for its language
 // offer there; "fix" followed by a file, line:column and a name prints the file after that quick fix or intention ran
-// there; "goto" followed by a file and an offset prints where the reference there leads.
+// there; "goto" followed by a file and an offset prints where the reference there leads. Each command opens in the
+// project what it is given ("complete" and "goto": the file's folder), and the project's indexes read those files.
 package com.intellij.ide.plugins;
 
 import org.jetbrains.annotations.NotNull;
@@ -232,18 +233,15 @@ public final class ExampleHost {
   /** Opens the files under the paths in the project and indexes them, as the IDE indexes the project before it inspects:
    * every file is in the stub indexes, so one file's code can find what another declares. */
   private static @NotNull List<java.nio.file.Path> open(@NotNull List<String> paths) throws java.io.IOException {
+    // As the IDE indexes the project before it inspects: the paths are opened in the project, whose indexes take in every
+    // file of them before they answer, so one file's code can find what another declares.
+    PROJECT.open(paths.stream().map(java.nio.file.Path::of).toArray(java.nio.file.Path[]::new));
     List<java.nio.file.Path> files = new ArrayList<>();
     for (String path : paths) {
       try (java.util.stream.Stream<java.nio.file.Path> walk = java.nio.file.Files.walk(java.nio.file.Path.of(path))) {
         walk.filter(java.nio.file.Files::isRegularFile).sorted().forEach(files::add);
       }
     }
-    for (java.nio.file.Path path : files) {
-      com.intellij.psi.PsiFile psiFile = psiFile(path);
-      if (psiFile != null) com.intellij.psi.stubs.StubIndex.getInstance().indexFile(psiFile);
-    }
-    // The indexes changed: what was worked out from them before (and cached) is out of date.
-    PROJECT.getMessageBus().syncPublisher(com.intellij.psi.util.PsiModificationTracker.TOPIC).modificationCountChanged();
     return files;
   }
 
@@ -350,6 +348,12 @@ public final class ExampleHost {
     return file == null ? null : com.intellij.psi.PsiManager.getInstance(PROJECT).findFile(file);
   }
 
+  /** Opens the folder that holds the file in the project, so that the indexes see the files beside it. */
+  private static void openFolderOf(@NotNull java.nio.file.Path file) {
+    java.nio.file.Path folder = file.toAbsolutePath().getParent();
+    PROJECT.open(folder == null ? file : folder);
+  }
+
   /** "line:column" of an offset in the text, both counted from 1. */
   private static @NotNull String lineAndColumn(@NotNull String text, int offset) {
     int line = 1, lineStart = 0;
@@ -386,6 +390,7 @@ public final class ExampleHost {
    * the IDE asks them: on a copy of the file with a dummy identifier at the caret, matched against the typed prefix. */
   public static @NotNull List<String> complete(@NotNull String path, int offset, @NotNull ClassLoader loader) throws Exception {
     java.nio.file.Path file = java.nio.file.Path.of(path);
+    openFolderOf(file);
     String text = java.nio.file.Files.readString(file);
     String copy = text.substring(0, offset) + com.intellij.codeInsight.completion.CompletionInitializationContext.DUMMY_IDENTIFIER_TRIMMED +
                   text.substring(offset);
@@ -420,6 +425,7 @@ public final class ExampleHost {
   /** Where the references at the offset lead, as the IDE's go-to-declaration finds them: the innermost element around the
    * offset with a reference over it, each target as its path (files and folders) or path:line:column. */
   public static @NotNull List<String> gotoTargets(@NotNull String path, int offset) {
+    openFolderOf(java.nio.file.Path.of(path));
     com.intellij.psi.PsiFile psiFile = psiFile(java.nio.file.Path.of(path));
     if (psiFile == null) throw new IllegalArgumentException("No file of a known language: " + path);
     List<String> targets = new ArrayList<>();
