@@ -230,8 +230,7 @@ public final class ExampleHost {
     return inspections;
   }
 
-  /** Opens the files under the paths in the project and indexes them, as the IDE indexes the project before it inspects:
-   * every file is in the stub indexes, so one file's code can find what another declares. */
+  /** Opens the paths in the project and gives the files under them. */
   private static @NotNull List<java.nio.file.Path> open(@NotNull List<String> paths) throws java.io.IOException {
     // As the IDE indexes the project before it inspects: the paths are opened in the project, whose indexes take in every
     // file of them before they answer, so one file's code can find what another declares.
