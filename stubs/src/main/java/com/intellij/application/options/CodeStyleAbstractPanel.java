@@ -63,6 +63,10 @@ public abstract class CodeStyleAbstractPanel {
   protected void installPreviewPanel(javax.swing.JPanel previewPanel) {
   }
 
+  /** Would refresh the preview when a control in the panel changes; there is none here. */
+  protected void addPanelToWatch(java.awt.Component component) {
+  }
+
   /** Would refresh the preview; there is none here. */
   protected void somethingChanged() {
   }

@@ -28,12 +28,25 @@ public class CodeStyleSettings implements Cloneable {
   public int RIGHT_MARGIN = 120;
   public final CommonCodeStyleSettings.IndentOptions OTHER_INDENT_OPTIONS = new CommonCodeStyleSettings.IndentOptions();
 
-  /** One instance per language, so values set on it are kept. */
+  /** One instance per language, so values set on it are kept; it starts from the defaults that the language's registered
+   * code style provider gives. */
   public CommonCodeStyleSettings getCommonSettings(Language language) {
-    return myCommonSettings.computeIfAbsent(language, l -> new CommonCodeStyleSettings(this));
+    CommonCodeStyleSettings common = myCommonSettings.get(language);
+    if (common == null) {
+      common = new CommonCodeStyleSettings(this);
+      LanguageCodeStyleSettingsProvider provider = LanguageCodeStyleSettingsProvider.forLanguage(language);
+      if (provider != null) provider.customizeDefaults(common, common.getIndentOptions());
+      myCommonSettings.put(language, common);
+    }
+    return common;
   }
 
+  /** A language with a registered code style provider keeps its indent options in its common settings. */
   public CommonCodeStyleSettings.IndentOptions getIndentOptions(FileType fileType) {
+    if (fileType instanceof com.intellij.openapi.fileTypes.LanguageFileType languageFileType &&
+        LanguageCodeStyleSettingsProvider.forLanguage(languageFileType.getLanguage()) != null) {
+      return getCommonSettings(languageFileType.getLanguage()).getIndentOptions();
+    }
     return myIndentOptions.computeIfAbsent(fileType, t -> new CommonCodeStyleSettings.IndentOptions());
   }
 

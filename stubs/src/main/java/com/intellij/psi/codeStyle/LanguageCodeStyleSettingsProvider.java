@@ -11,6 +11,30 @@ public abstract class LanguageCodeStyleSettingsProvider extends CodeStyleSetting
     BLANK_LINES_SETTINGS, SPACING_SETTINGS, WRAPPING_AND_BRACES_SETTINGS, INDENT_SETTINGS, COMMENTER_SETTINGS, LANGUAGE_SPECIFIC
   }
 
+  private static volatile java.util.List<LanguageCodeStyleSettingsProvider> ourRegistered;
+
+  /** The provider registered under langCodeStyleSettingsProvider in the plug-ins' descriptors for the language, or null. */
+  public static LanguageCodeStyleSettingsProvider forLanguage(Language language) {
+    if (ourRegistered == null) {
+      java.util.List<LanguageCodeStyleSettingsProvider> registered = new java.util.ArrayList<>();
+      ClassLoader loader = LanguageCodeStyleSettingsProvider.class.getClassLoader();
+      for (org.w3c.dom.Element entry : com.intellij.ide.plugins.ExampleHost.descriptorEntries(loader, "langCodeStyleSettingsProvider")) {
+        try {
+          registered.add((LanguageCodeStyleSettingsProvider)Class.forName(entry.getAttribute("implementation"), true, loader)
+            .getDeclaredConstructor().newInstance());
+        }
+        catch (ReflectiveOperationException e) {
+          throw new IllegalStateException("Cannot create " + entry.getAttribute("implementation"), e);
+        }
+      }
+      ourRegistered = registered;
+    }
+    for (LanguageCodeStyleSettingsProvider provider : ourRegistered) {
+      if (provider.getLanguage() == language) return provider;
+    }
+    return null;
+  }
+
   @Override
   public abstract Language getLanguage();
 

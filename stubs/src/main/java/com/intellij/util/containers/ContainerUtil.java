@@ -362,6 +362,12 @@ public final class ContainerUtil {
     list.sort(comparator);
   }
 
+  public static <T extends Comparable<? super T>> @NotNull List<T> sorted(@NotNull Collection<? extends T> collection) {
+    List<T> result = new ArrayList<>(collection);
+    java.util.Collections.sort(result);
+    return result;
+  }
+
   public static <T> @NotNull List<T> sorted(@NotNull Collection<? extends T> collection, @NotNull Comparator<? super T> comparator) {
     List<T> result = new ArrayList<>(collection);
     result.sort(comparator);

@@ -14,6 +14,10 @@ public interface JBPopup {
   default void showInFocusCenter() {
   }
 
+  /** Shows the popup at the point (nothing is shown here). */
+  default void show(com.intellij.ui.awt.RelativePoint point) {
+  }
+
   default boolean isDisposed() {
     return false;
   }

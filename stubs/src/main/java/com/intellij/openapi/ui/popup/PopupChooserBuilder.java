@@ -5,27 +5,36 @@ import com.intellij.util.Function;
 
 import javax.swing.JList;
 
-public class PopupChooserBuilder {
+public class PopupChooserBuilder<T> {
   private final JList myList;
 
   public PopupChooserBuilder(JList list) {
     myList = list;
   }
 
-  public PopupChooserBuilder setTitle(String title) {
+  public PopupChooserBuilder<T> setTitle(String title) {
     return this;
   }
 
-  public PopupChooserBuilder setMovable(boolean movable) {
+  public PopupChooserBuilder<T> setMovable(boolean movable) {
     return this;
   }
 
-  public PopupChooserBuilder setItemChoosenCallback(Runnable callback) {
+  public PopupChooserBuilder<T> setItemChoosenCallback(Runnable callback) {
     return this;
   }
 
-  public PopupChooserBuilder setFilteringEnabled(Function<Object, String> namer) {
+  public PopupChooserBuilder<T> setFilteringEnabled(Function<Object, String> namer) {
     return this;
+  }
+
+  /** Runs the callback with the item the user picks; no item is picked here. */
+  public PopupChooserBuilder<T> setItemChosenCallback(com.intellij.util.Consumer<? super T> callback) {
+    return this;
+  }
+
+  public javax.swing.JComponent getChooserComponent() {
+    return myList;
   }
 
   public JBPopup createPopup() {
@@ -33,16 +42,16 @@ public class PopupChooserBuilder {
     };
   }
 
-  public PopupChooserBuilder setResizable(boolean resizable) {
+  public PopupChooserBuilder<T> setResizable(boolean resizable) {
     return this;
   }
 
-  public PopupChooserBuilder setRequestFocus(boolean requestFocus) {
+  public PopupChooserBuilder<T> setRequestFocus(boolean requestFocus) {
     return this;
   }
 
   /** The popup is never shown, so its listeners are never told anything. */
-  public PopupChooserBuilder addListener(JBPopupListener listener) {
+  public PopupChooserBuilder<T> addListener(JBPopupListener listener) {
     return this;
   }
 }
