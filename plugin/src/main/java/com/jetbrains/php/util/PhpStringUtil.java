@@ -386,6 +386,29 @@ public class PhpStringUtil {
     return true;
   }
 
+  /**
+   * The pieces of a string literal's contents as the literal lexer splits them: each escape sequence and each run of plain
+   * text, with its range in the contents and its token type.
+   */
+  public static class StringLiteralSpliterator extends java.util.Spliterators.AbstractSpliterator<com.intellij.openapi.util.Pair<com.intellij.openapi.util.TextRange, com.intellij.psi.tree.IElementType>> {
+    private final PhpStringLiteralLexer myLexer;
+
+    public StringLiteralSpliterator(@NotNull CharSequence contents, boolean isSingleQuote) {
+      super(Long.MAX_VALUE, ORDERED | NONNULL);
+      myLexer = isSingleQuote ? new PhpStringLiteralLexer('\uffff', PhpTokenTypes.STRING_LITERAL_SINGLE_QUOTE, 1)
+                              : new PhpStringLiteralLexer('\uffff', PhpTokenTypes.STRING_LITERAL, 2);
+      myLexer.start(contents);
+    }
+
+    @Override
+    public boolean tryAdvance(java.util.function.Consumer<? super com.intellij.openapi.util.Pair<com.intellij.openapi.util.TextRange, com.intellij.psi.tree.IElementType>> action) {
+      if (myLexer.getTokenType() == null) return false;
+      action.accept(com.intellij.openapi.util.Pair.create(new com.intellij.openapi.util.TextRange(myLexer.getTokenStart(), myLexer.getTokenEnd()), myLexer.getTokenType()));
+      myLexer.advance();
+      return true;
+    }
+  }
+
   /** A set of names where case does not matter, as with PHP's class and function names. */
   public static @NotNull Set<String> createCaseInsensitiveSet() {
     return com.intellij.util.containers.CollectionFactory.createCaseInsensitiveStringSet();

@@ -16,6 +16,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 public abstract class ASTDelegatePsiElement extends UserDataHolderBase implements NodeBackedPsi {
+  /** The element's name: none unless a subclass names it. */
+  public String getName() {
+    return null;
+  }
+
   /** The PSI of the child nodes that are not tokens. */
   @Override
   public PsiElement @NotNull [] getChildren() {

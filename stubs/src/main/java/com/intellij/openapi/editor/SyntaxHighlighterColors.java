@@ -11,6 +11,8 @@ public final class SyntaxHighlighterColors {
   public static final TextAttributesKey COMMA = TextAttributesKey.createTextAttributesKey("COMMA");
   public static final TextAttributesKey PARENTHS = TextAttributesKey.createTextAttributesKey("PARENTHS");
   public static final TextAttributesKey JAVA_SEMICOLON = TextAttributesKey.createTextAttributesKey("JAVA_SEMICOLON");
+  public static final TextAttributesKey OPERATION_SIGN = TextAttributesKey.createTextAttributesKey("OPERATION_SIGN");
+  public static final TextAttributesKey BRACES = TextAttributesKey.createTextAttributesKey("BRACES");
   public static final TextAttributesKey LINE_COMMENT = TextAttributesKey.createTextAttributesKey("LINE_COMMENT");
 
   private SyntaxHighlighterColors() {

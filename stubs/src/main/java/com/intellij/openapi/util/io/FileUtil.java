@@ -14,6 +14,11 @@ public class FileUtil {
     return path.startsWith("/") || path.startsWith("\\") || path.length() > 2 && path.charAt(1) == ':' && (path.charAt(2) == '/' || path.charAt(2) == '\\');
   }
 
+  /** As isAbsolute, and false for null. */
+  public static boolean isAbsoluteFilePath(String path) {
+    return path != null && isAbsolute(path);
+  }
+
   public static boolean exists(String path) {
     return path != null && new File(path).exists();
   }

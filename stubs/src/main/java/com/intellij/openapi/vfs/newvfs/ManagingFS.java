@@ -10,6 +10,11 @@ public class ManagingFS {
     return INSTANCE;
   }
 
+  /** The root of the file system at the path ("" for the first one); the local file system answers for it. */
+  public VirtualFile findRoot(String path, com.intellij.openapi.vfs.LocalFileSystem fileSystem) {
+    return fileSystem.findFileByPath(path.isEmpty() ? "/" : path);
+  }
+
   public VirtualFile[] getLocalRoots() {
     return new VirtualFile[0];
   }

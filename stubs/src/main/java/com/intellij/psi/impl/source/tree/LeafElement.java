@@ -23,6 +23,11 @@ public abstract class LeafElement extends TreeElement {
     return newLeaf;
   }
 
+  /** As replaceWithText: the stand-in's tree sends no change events either way. */
+  public @NotNull LeafElement rawReplaceWithText(@NotNull String newText) {
+    return replaceWithText(newText);
+  }
+
   @Override
   public @NotNull CharSequence getChars() {
     return myText;
