@@ -39,6 +39,12 @@ public final class ArrangementUtil {
     return new TextRange(lineStart, lineEnd);
   }
 
+  /** The older name of expandToLineIfPossible. */
+  @NotNull
+  public static TextRange expandToLine(@NotNull TextRange range, @NotNull Document document) {
+    return expandToLineIfPossible(range, document);
+  }
+
   private static boolean isBlank(char c) {
     return c == ' ' || c == '\t';
   }

@@ -2,5 +2,5 @@
 package com.intellij.psi.codeStyle.arrangement.match;
 
 public enum ArrangementEntryType {
-  CLASS, INTERFACE, TRAIT, CONST, FIELD, CONSTRUCTOR, METHOD
+  NAMESPACE, CLASS, INTERFACE, TRAIT, CONST, FIELD, CONSTRUCTOR, METHOD
 }

@@ -274,7 +274,7 @@ public class PhpRearranger implements Rearranger<PhpElementArrangementEntry>, Ar
   {
     PhpArrangementInfo info = new PhpArrangementInfo(settings == null ? null : settings.getGroupings());
     // Only the new element's own text range is visited, so just its entries are collected.
-    element.accept(new PhpArrangementVisitor(settings, info, document, Collections.singleton(element.getTextRange())));
+    element.accept(new PhpArrangementVisitor(info, document, Collections.singleton(element.getTextRange())));
     List<PhpElementArrangementEntry> elementEntries = info.getEntries();
     // Returns null when the element yields no entry; otherwise pairs its first entry with a full
     // parse of the requested ranges under root.
@@ -287,7 +287,7 @@ public class PhpRearranger implements Rearranger<PhpElementArrangementEntry>, Ar
                                                 @NotNull Collection<TextRange> ranges,
                                                 @Nullable ArrangementSettings settings) {
     PhpArrangementInfo info = new PhpArrangementInfo(settings == null ? null : settings.getGroupings());
-    root.accept(new PhpArrangementVisitor(settings, info, document, ranges));
+    root.accept(new PhpArrangementVisitor(info, document, ranges));
     // Group dependencies are computed only after every entry in the ranges has been visited.
     info.updateGroupDependencies();
 
