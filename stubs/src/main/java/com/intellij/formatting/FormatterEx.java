@@ -52,7 +52,7 @@ public class FormatterEx {
         int lineFeeds = (int)gap.chars().filter(c -> c == '\n').count();
         if (spacing != null && !spacing.isReadOnly()) {
           int kept = spacing.shouldKeepLineFeeds() ? Math.min(lineFeeds, spacing.getKeepBlankLines() + 1) : 0;
-          lineFeeds = Math.max(spacing.getMinLineFeeds(), kept);
+          lineFeeds = Math.max(spacing.getMinLineFeeds(text), kept);
           if (lineFeeds == 0) {
             int spaces = gap.contains("\n") ? spacing.getMinSpaces() : gap.length();
             gap = " ".repeat(Math.max(spacing.getMinSpaces(), Math.min(spaces, spacing.getMaxSpaces())));

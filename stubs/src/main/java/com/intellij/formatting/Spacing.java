@@ -1,4 +1,5 @@
-// Stand-in for the IDE platform's Spacing: the spaces and line breaks the formatter puts between two blocks.
+// Stand-in for the IDE platform's Spacing: the spaces and line breaks the formatter puts between two blocks. A dependent
+// spacing asks for line feeds by its rule when the text of its range has (or has not) line feeds.
 package com.intellij.formatting;
 
 import com.intellij.openapi.util.TextRange;
@@ -10,6 +11,8 @@ public class Spacing {
   private final boolean myKeepLineBreaks;
   private final int myKeepBlankLines;
   private final boolean myReadOnly;
+  private TextRange myDependency;
+  private DependentSpacingRule myRule;
 
   protected Spacing(int minSpaces, int maxSpaces, int minLineFeeds, boolean keepLineBreaks, int keepBlankLines, boolean readOnly) {
     myMinSpaces = minSpaces;
@@ -24,16 +27,21 @@ public class Spacing {
     return new Spacing(minSpaces, maxSpaces, minLineFeeds, keepLineBreaks, keepBlankLines, false);
   }
 
-  /** Here the line feed depends on nothing: the range is not watched, so this is plain spacing. */
+  /** A line feed when the range has line feeds. */
   public static Spacing createDependentLFSpacing(int minSpaces, int maxSpaces, TextRange dependency, boolean keepLineBreaks,
                                                  int keepBlankLines) {
-    return new Spacing(minSpaces, maxSpaces, 0, keepLineBreaks, keepBlankLines, false);
+    return createDependentLFSpacing(minSpaces, maxSpaces, dependency, keepLineBreaks, keepBlankLines,
+                                    new DependentSpacingRule(DependentSpacingRule.Trigger.HAS_LINE_FEEDS)
+                                      .registerData(DependentSpacingRule.Anchor.MIN_LINE_FEEDS, 1));
   }
 
-  /** As above; the rule saying when the range's line feeds count is kept by no engine here. */
+  /** The rule's line feeds when the range's text meets its trigger. */
   public static Spacing createDependentLFSpacing(int minSpaces, int maxSpaces, TextRange dependency, boolean keepLineBreaks,
                                                  int keepBlankLines, DependentSpacingRule rule) {
-    return createDependentLFSpacing(minSpaces, maxSpaces, dependency, keepLineBreaks, keepBlankLines);
+    Spacing spacing = new Spacing(minSpaces, maxSpaces, 0, keepLineBreaks, keepBlankLines, false);
+    spacing.myDependency = dependency;
+    spacing.myRule = rule;
+    return spacing;
   }
 
   public static Spacing getReadOnlySpacing() {
@@ -50,6 +58,15 @@ public class Spacing {
 
   public int getMinLineFeeds() {
     return myMinLineFeeds;
+  }
+
+  /** The line feeds asked for in the text being formatted: for a dependent spacing, as its rule says for its range's text. */
+  public int getMinLineFeeds(CharSequence text) {
+    if (myDependency == null) return myMinLineFeeds;
+    int start = Math.min(myDependency.getStartOffset(), text.length()), end = Math.min(myDependency.getEndOffset(), text.length());
+    boolean hasLineFeeds = text.subSequence(start, end).toString().indexOf('\n') >= 0;
+    boolean applies = hasLineFeeds == (myRule.getTrigger() == DependentSpacingRule.Trigger.HAS_LINE_FEEDS);
+    return applies ? Math.max(myMinLineFeeds, myRule.getData(DependentSpacingRule.Anchor.MIN_LINE_FEEDS)) : myMinLineFeeds;
   }
 
   public boolean shouldKeepLineFeeds() {
