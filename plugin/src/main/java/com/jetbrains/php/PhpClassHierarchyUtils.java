@@ -114,14 +114,15 @@ public final class PhpClassHierarchyUtils {
   }
 
   /**
-   * The super classes, nearest first, not counting interfaces.
+   * The candidates for the class's direct super class: every class indexed under the name its extends clause gives (the
+   * class itself left out), from which getSuperClass chooses one.
    */
   public static @NotNull Collection<PhpClass> getSuperClasses(@NotNull PhpClass aClass) {
-    List<PhpClass> result = new ArrayList<>();
-    processSuperClasses(aClass, false, false, c -> {
-      result.add(c);
-      return true;
-    });
+    String superFQN = aClass.getSuperFQN();
+    if (superFQN == null) return Collections.emptyList();
+    PhpIndex phpIndex = PhpIndex.getInstance(aClass.getProject());
+    List<PhpClass> result = new ArrayList<>(aClass.isInterface() ? phpIndex.getInterfacesByFQN(superFQN) : phpIndex.getClassesByFQN(superFQN));
+    result.remove(aClass);
     return result;
   }
 

@@ -19,20 +19,42 @@ public abstract class CompletionResultSet {
     };
   }
 
-  /** A result set that passes items on to this one but matches them against another prefix. */
+  /** A result set that passes on to the same consumer as this one the items whose lookup strings match another prefix. */
   public @NotNull CompletionResultSet withPrefixMatcher(@NotNull PrefixMatcher matcher) {
-    CompletionResultSet delegate = this;
+    CompletionResultSet base = this;
+    CompletionResultSet consumer = consumer();
     return new CompletionResultSet() {
       @Override
       public void addElement(@NotNull LookupElement element) {
-        delegate.addElement(element);
+        for (String lookupString : element.getAllLookupStrings()) {
+          if (matcher.prefixMatches(lookupString)) {
+            consumer.addElement(element);
+            return;
+          }
+        }
+      }
+
+      @Override
+      CompletionResultSet consumer() {
+        return consumer;
       }
 
       @Override
       public @NotNull PrefixMatcher getPrefixMatcher() {
         return matcher;
       }
+
+      @Override
+      public void stopHere() {
+        super.stopHere();
+        base.stopHere();
+      }
     };
+  }
+
+  /** The set that takes the items that pass this one's matcher: the set it was derived from by another matcher's. */
+  CompletionResultSet consumer() {
+    return this;
   }
 
   public @NotNull CompletionResultSet withPrefixMatcher(@NotNull String prefix) {

@@ -263,10 +263,21 @@ public final class ExampleHost {
     if (psiFile == null) throw new IllegalArgumentException("No file of a known language: " + path);
     int start = offset;
     while (start > 0 && Character.isJavaIdentifierPart(text.charAt(start - 1))) start--;
+    // Where a reference covers the caret, the typed prefix starts where its range does (a PHP variable's name after "$").
+    com.intellij.psi.PsiElement element = psiFile.findElementAt(offset);
+    for (; element != null && !(element instanceof com.intellij.psi.PsiFile); element = element.getParent()) {
+      com.intellij.psi.PsiReference[] references = element.getReferences();
+      if (references.length == 0) continue;
+      com.intellij.openapi.util.TextRange range = references[0].getRangeInElement().shiftRight(element.getTextRange().getStartOffset());
+      if (range.getStartOffset() <= offset && offset < range.getEndOffset()) start = range.getStartOffset();
+      break;
+    }
     List<String> variants = new ArrayList<>();
     com.intellij.codeInsight.completion.CompletionResultSet all = new com.intellij.codeInsight.completion.CompletionResultSet() {
       @Override
       public void addElement(@NotNull com.intellij.codeInsight.lookup.LookupElement element) {
+        // A name that holds the dummy identifier is the text being typed, not a variant.
+        if (element.getLookupString().contains(com.intellij.codeInsight.completion.CompletionInitializationContext.DUMMY_IDENTIFIER_TRIMMED)) return;
         variants.add(element.getLookupString());
       }
     };
@@ -282,7 +293,6 @@ public final class ExampleHost {
       if (!contributor.ok()) throw new IllegalStateException("Cannot create " + contributor.className(), contributor.error());
       ((com.intellij.codeInsight.completion.CompletionContributor)contributor.instance()).fillCompletionVariants(parameters, result);
     }
-    variants.removeIf(variant -> !result.getPrefixMatcher().prefixMatches(variant));
     return variants;
   }
 

@@ -56,7 +56,9 @@ public class ServiceManager {
   private static Object create(Class<?> serviceClass, Project project) {
     serviceClass = implementation(serviceClass);
     try {
-      return serviceClass.getConstructor(Project.class).newInstance(project);
+      Constructor<?> constructor = serviceClass.getDeclaredConstructor(Project.class);
+      constructor.setAccessible(true);
+      return constructor.newInstance(project);
     }
     catch (NoSuchMethodException e) {
       return create(serviceClass);
