@@ -4,7 +4,8 @@
 // (file types and parsers as plugin.xml registers them) and runs on each file the registered local inspections that
 // are on by default for its language, printing what they report; "format" followed by a file prints it formatted by
 // the formatter registered for its language, with the default code style; "complete" followed by a file and an offset
-// prints the completion variants that the contributors registered for its language offer there.
+// prints the completion variants that the contributors registered for its language offer there; "goto" followed by a
+// file and an offset prints where the reference there leads. Both first index the files of the file's folder.
 package com.intellij.ide.plugins;
 
 import org.jetbrains.annotations.NotNull;
@@ -219,6 +220,20 @@ public final class ExampleHost {
     return file == null ? null : com.intellij.psi.PsiManager.getInstance(PROJECT).findFile(file);
   }
 
+  /** Indexes the files of the folder that holds the file (and its subfolders) in the stub and file-based indexes, as the
+   * IDE indexes the project's files, so that declarations in them can be found. */
+  private static void indexFolder(@NotNull java.nio.file.Path file) throws java.io.IOException {
+    java.nio.file.Path folder = file.toAbsolutePath().getParent();
+    try (java.util.stream.Stream<java.nio.file.Path> walk = java.nio.file.Files.walk(folder)) {
+      for (java.nio.file.Path path : walk.filter(java.nio.file.Files::isRegularFile).sorted().toList()) {
+        com.intellij.psi.PsiFile psiFile = psiFile(path);
+        if (psiFile == null) continue;
+        com.intellij.psi.stubs.StubIndex.getInstance().indexFile(psiFile);
+        com.intellij.util.indexing.FileBasedIndex.getInstance().indexFile(psiFile);
+      }
+    }
+  }
+
   /** "line:column" of an offset in the text, both counted from 1. */
   private static @NotNull String lineAndColumn(@NotNull String text, int offset) {
     int line = 1, lineStart = 0;
@@ -255,6 +270,7 @@ public final class ExampleHost {
    * the IDE asks them: on a copy of the file with a dummy identifier at the caret, matched against the typed prefix. */
   public static @NotNull List<String> complete(@NotNull String path, int offset, @NotNull ClassLoader loader) throws Exception {
     java.nio.file.Path file = java.nio.file.Path.of(path);
+    indexFolder(file);
     String text = java.nio.file.Files.readString(file);
     String copy = text.substring(0, offset) + com.intellij.codeInsight.completion.CompletionInitializationContext.DUMMY_IDENTIFIER_TRIMMED +
                   text.substring(offset);
@@ -298,7 +314,8 @@ public final class ExampleHost {
 
   /** Where the references at the offset lead, as the IDE's go-to-declaration finds them: the innermost element around the
    * offset with a reference over it, each target as its path (files and folders) or path:line:column. */
-  public static @NotNull List<String> gotoTargets(@NotNull String path, int offset) {
+  public static @NotNull List<String> gotoTargets(@NotNull String path, int offset) throws java.io.IOException {
+    indexFolder(java.nio.file.Path.of(path));
     com.intellij.psi.PsiFile psiFile = psiFile(java.nio.file.Path.of(path));
     if (psiFile == null) throw new IllegalArgumentException("No file of a known language: " + path);
     List<String> targets = new ArrayList<>();

@@ -243,6 +243,28 @@ public class PhpPsiElementCreator implements PhpElementTypes {
     if (elementType == CLASS_FIELD) {
       return new FieldImpl(node);
     }
+    // The stub-backed types the parser builds; their stub builders need their own PSI classes.
+    if (elementType == CLASS_FIELDS) {
+      return new com.jetbrains.php.lang.psi.elements.impl.PhpClassFieldsListImpl(node);
+    }
+    if (elementType == CLASS_CONSTANTS) {
+      return new com.jetbrains.php.lang.psi.elements.impl.PhpClassConstantsListImpl(node);
+    }
+    if (elementType == CLASS_CONST) {
+      return new com.jetbrains.php.lang.psi.elements.impl.ClassConstImpl(node);
+    }
+    if (elementType == CONST) {
+      return new ConstantImpl(node);
+    }
+    if (elementType == ATTRIBUTE) {
+      return new com.jetbrains.php.lang.psi.elements.impl.PhpAttributeImpl(node);
+    }
+    if (elementType == ENUM_CASE) {
+      return new com.jetbrains.php.lang.psi.elements.impl.PhpEnumCaseImpl(node);
+    }
+    if (elementType == PROPERTY_HOOK) {
+      return new com.jetbrains.php.lang.psi.elements.impl.PhpPropertyHookImpl(node);
+    }
     if (elementType == IF) {
       return new IfImpl(node);
     }
