@@ -221,9 +221,12 @@ public final class ExampleHost {
   }
 
   /** Indexes the files of the folder that holds the file (and its subfolders) in the stub and file-based indexes, as the
-   * IDE indexes the project's files, so that declarations in them can be found. */
+   * IDE indexes the project's files, so that declarations in them can be found; what was indexed before is dropped, and
+   * the project's listeners hear that its PSI changed. */
   private static void indexFolder(@NotNull java.nio.file.Path file) throws java.io.IOException {
     java.nio.file.Path folder = file.toAbsolutePath().getParent();
+    com.intellij.psi.stubs.StubIndex.getInstance().clear();
+    com.intellij.util.indexing.FileBasedIndex.getInstance().clear();
     try (java.util.stream.Stream<java.nio.file.Path> walk = java.nio.file.Files.walk(folder)) {
       for (java.nio.file.Path path : walk.filter(java.nio.file.Files::isRegularFile).sorted().toList()) {
         com.intellij.psi.PsiFile psiFile = psiFile(path);
@@ -232,6 +235,7 @@ public final class ExampleHost {
         com.intellij.util.indexing.FileBasedIndex.getInstance().indexFile(psiFile);
       }
     }
+    PROJECT.getMessageBus().syncPublisher(com.intellij.psi.util.PsiModificationTracker.TOPIC).modificationCountChanged();
   }
 
   /** "line:column" of an offset in the text, both counted from 1. */

@@ -33,6 +33,9 @@ public final class HostProject extends UserDataHolderBase implements Project {
     }
   };
 
+  /** The project's message bus: what is published on it reaches the listeners subscribed to it. */
+  private final com.intellij.util.messages.MessageBus myMessageBus = new com.intellij.util.messages.MessageBus();
+
   public HostProject(@NotNull Path base) {
     myBase = base.toAbsolutePath().normalize();
   }
@@ -51,6 +54,11 @@ public final class HostProject extends UserDataHolderBase implements Project {
   @Override
   public VirtualFile getBaseDir() {
     return LocalFileSystem.getInstance().findFileByPath(getBasePath());
+  }
+
+  @Override
+  public com.intellij.util.messages.MessageBus getMessageBus() {
+    return myMessageBus;
   }
 
   @Override

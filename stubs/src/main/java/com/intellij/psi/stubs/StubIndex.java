@@ -29,6 +29,11 @@ public class StubIndex {
     return INSTANCE;
   }
 
+  /** The host opens another project: every indexed file is forgotten. */
+  public synchronized void clear() {
+    myData.clear();
+  }
+
   /** (Re)indexes one file, replacing what was known of it. */
   @SuppressWarnings({"unchecked", "rawtypes"})
   public synchronized void indexFile(@NotNull PsiFile file) {

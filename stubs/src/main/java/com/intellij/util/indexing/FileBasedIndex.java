@@ -49,6 +49,11 @@ public class FileBasedIndex {
     return extensions;
   }
 
+  /** The host opens another project: every indexed file is forgotten. */
+  public synchronized void clear() {
+    myData.clear();
+  }
+
   /** (Re)indexes one file with every registered index that takes it, replacing what was known of it. */
   public synchronized void indexFile(@NotNull PsiFile psiFile) {
     VirtualFile file = psiFile.getVirtualFile();

@@ -1,0 +1,50 @@
+package com.jetbrains.php.completion;
+
+import com.intellij.ide.plugins.ExampleHost;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** PHP completion as the host runs the registered contributors: "|" marks the caret. */
+class PhpCompletionThroughHostTest {
+  @TempDir Path dir;
+
+  private List<String> complete(String name, String text) throws Exception {
+    Path file = Files.writeString(dir.resolve(name), text.replace("|", ""));
+    return ExampleHost.complete(file.toString(), text.indexOf('|'), getClass().getClassLoader());
+  }
+
+  @Test
+  void offersKeywordsThatMatchThePrefix() throws Exception {
+    List<String> variants = complete("k.php", "<?php\nwhi|\n");
+    assertEquals(List.of("while"), variants);
+  }
+
+  @Test
+  void offersTheVariablesInScopeWithoutTheDollarSign() throws Exception {
+    List<String> variants = complete("v.php", "<?php\nfunction f($count) {\n  $total = 1;\n  return $t|;\n}\n");
+    assertTrue(variants.contains("total"), variants.toString());
+    assertFalse(variants.contains("count"), variants.toString());
+  }
+
+  @Test
+  void offersFunctionsAndClassesDeclaredInTheFolder() throws Exception {
+    Files.writeString(dir.resolve("lib.php"), "<?php\nfunction helperInLib($y) {}\n");
+    List<String> variants = complete("f.php", "<?php\nfunction helper($x) {}\nclass Helpful {}\nhel|\n");
+    assertTrue(variants.containsAll(List.of("helper", "helperInLib", "Helpful")), variants.toString());
+  }
+
+  @Test
+  void offersTheMembersOfTheVariablesClass() throws Exception {
+    List<String> variants = complete("m.php", "<?php\nclass Foo { function bar() {} public $baz; function other() {} }\n$value = new Foo();\n$value->b|\n");
+    assertTrue(variants.containsAll(List.of("bar", "baz")), variants.toString());
+    assertFalse(variants.contains("other"), variants.toString());
+  }
+}

@@ -1,0 +1,44 @@
+package com.jetbrains.php.navigation;
+
+import com.intellij.ide.plugins.ExampleHost;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+/** Go to declaration from PHP references as the host finds them: "|" marks the caret. */
+class PhpGotoThroughHostTest {
+  @TempDir Path dir;
+
+  private List<String> gotoTargets(String text) throws Exception {
+    Path file = Files.writeString(dir.resolve("main.php"), text.replace("|", ""));
+    return ExampleHost.gotoTargets(file.toString(), text.indexOf('|'));
+  }
+
+  private String at(String name, int line, int column) {
+    return dir.resolve(name).toString().replace('\\', '/') + ":" + line + ":" + column;
+  }
+
+  @Test
+  void leadsFromAFunctionCallAndAClassReferenceToTheirDeclarationsInAnotherFile() throws Exception {
+    Files.writeString(dir.resolve("lib.php"), "<?php\nfunction helper($y) {}\nclass Bar {}\n");
+    assertEquals(List.of(at("lib.php", 2, 1)), gotoTargets("<?php\nhel|per(1);\n$o = new Bar();\n"));
+    assertEquals(List.of(at("lib.php", 3, 1)), gotoTargets("<?php\nhelper(1);\n$o = new B|ar();\n"));
+  }
+
+  @Test
+  void leadsFromAVariableToItsFirstAssignmentInTheSameFunction() throws Exception {
+    assertEquals(List.of(at("main.php", 3, 3)),
+                 gotoTargets("<?php\nfunction f() {\n  $total = 1;\n  $total = 2;\n  return $to|tal;\n}\n$total = 3;\n"));
+  }
+
+  @Test
+  void leadsFromAMethodCallToTheMethodOfTheVariablesClass() throws Exception {
+    assertEquals(List.of(at("main.php", 2, 13)),
+                 gotoTargets("<?php\nclass Foo { function bar() {} }\nclass Baz { function bar() {} }\n$value = new Foo();\n$value->b|ar();\n"));
+  }
+}
