@@ -20,8 +20,9 @@ class PhpGotoSeparatorContributorsTest {
     assertEquals("/", contributors.get("PhpGoToSymbolSlashContributor").getQualifiedNameSeparator());
     assertEquals("::", contributors.get("PhpGoToSymbolQualifiedStaticMethodContributor").getQualifiedNameSeparator());
     assertEquals("->", contributors.get("PhpGoToSymbolQualifiedNonStaticMethodContributor").getQualifiedNameSeparator());
-    for (GotoClassContributor contributor : contributors.values()) {
-      assertEquals(0, contributor.getNames(null, true).length);
+    for (String name : new String[]{"PhpGotoClassSlashContributor", "PhpGoToSymbolSlashContributor",
+      "PhpGoToSymbolQualifiedStaticMethodContributor", "PhpGoToSymbolQualifiedNonStaticMethodContributor"}) {
+      assertEquals(0, contributors.get(name).getNames(null, true).length);
     }
   }
 }
