@@ -72,6 +72,8 @@ public final class AllIcons {
     public static final Icon IdeaProject = null;
     public static final Icon Parameter = null;
     public static final Icon PpLibFolder = null;
+    public static final Icon C_private = null;
+    public static final Icon C_protected = null;
   }
 
   public static final class Debugger {

@@ -44,6 +44,13 @@ public class SimpleTextAttributes {
     return myWaveColor;
   }
 
+  /** The editor text attributes with this foreground, wave colour and font style. */
+  public com.intellij.openapi.editor.markup.TextAttributes toTextAttributes() {
+    com.intellij.openapi.editor.markup.TextAttributes attributes = new com.intellij.openapi.editor.markup.TextAttributes(myColor, null, myStyle & (Font.BOLD | Font.ITALIC));
+    attributes.setEffectColor(myWaveColor);
+    return attributes;
+  }
+
   /** No background is set here. */
   public Color getBgColor() {
     return null;

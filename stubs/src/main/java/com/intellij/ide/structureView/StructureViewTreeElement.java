@@ -1,8 +1,10 @@
 // Stand-in for the IDE platform's StructureViewTreeElement: one node of a structure view.
 package com.intellij.ide.structureView;
 
-public interface StructureViewTreeElement {
-  Object getValue();
+import com.intellij.ide.util.treeView.smartTree.TreeElement;
 
-  StructureViewTreeElement[] getChildren();
+public interface StructureViewTreeElement extends TreeElement {
+  StructureViewTreeElement[] EMPTY_ARRAY = new StructureViewTreeElement[0];
+
+  Object getValue();
 }

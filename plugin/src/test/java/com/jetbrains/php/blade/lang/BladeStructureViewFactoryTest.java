@@ -58,11 +58,11 @@ class BladeStructureViewFactoryTest {
     // the if before the first section is dropped; include, extends and yield stay at the top even
     // after a section; an unclosed quote takes the rest of the text
     assertEquals(List.of("yield (title)", "extends (layout)", "section (content)", "include (row)", "yield (footer)"), texts(root));
-    StructureViewTreeElement section = root.getChildren()[2];
+    StructureViewTreeElement section = (StructureViewTreeElement)root.getChildren()[2];
     // the section keeps its closing directive and skips the if
     assertEquals(List.of("stop"), texts(section));
     assertTrue(((StructureViewModel.ElementInfoProvider)model).isAlwaysShowsPlus(section));
-    assertTrue(((StructureViewModel.ElementInfoProvider)model).isAlwaysLeaf(root.getChildren()[0]));
+    assertTrue(((StructureViewModel.ElementInfoProvider)model).isAlwaysLeaf((StructureViewTreeElement)root.getChildren()[0]));
     assertFalse(((StructureViewModel.ElementInfoProvider)model).isAlwaysLeaf(section));
   }
 }

@@ -13,8 +13,22 @@ public abstract class TemplateLanguageStructureViewBuilder implements StructureV
     myMainFile = psiElement.getContainingFile();
   }
 
-  /** The view of the template language itself. */
-  protected abstract StructureViewComposite.StructureViewDescriptor createMainView(FileEditor fileEditor, PsiFile mainFile);
+  /** The view of the template language itself: by default the one its main builder builds. */
+  protected StructureViewComposite.StructureViewDescriptor createMainView(FileEditor fileEditor, PsiFile mainFile) {
+    com.intellij.ide.structureView.TreeBasedStructureViewBuilder builder = createMainBuilder(mainFile);
+    return builder == null ? null : new StructureViewComposite.StructureViewDescriptor(
+      mainFile.getLanguage().getID(), builder.createStructureView(fileEditor, mainFile.getProject()), null);
+  }
+
+  /** The builder of the template language's own view, or null. */
+  protected com.intellij.ide.structureView.TreeBasedStructureViewBuilder createMainBuilder(PsiFile mainFile) {
+    return null;
+  }
+
+  /** Whether the file of the base language adds a view of its own (none is added here). */
+  protected boolean isAcceptableBaseLanguageFile(PsiFile dataFile) {
+    return true;
+  }
 
   public StructureViewComposite.StructureViewDescriptor createMainView(FileEditor fileEditor) {
     return createMainView(fileEditor, myMainFile);

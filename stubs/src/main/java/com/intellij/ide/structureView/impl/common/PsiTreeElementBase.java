@@ -33,6 +33,22 @@ public abstract class PsiTreeElementBase<T extends PsiElement> implements Struct
     return null;
   }
 
+  /** The node's text and icon as the subclass gives them. */
+  @Override
+  public com.intellij.navigation.ItemPresentation getPresentation() {
+    return new com.intellij.navigation.ItemPresentation() {
+      @Override
+      public String getPresentableText() {
+        return PsiTreeElementBase.this.getPresentableText();
+      }
+
+      @Override
+      public Icon getIcon(boolean open) {
+        return PsiTreeElementBase.this.getIcon(open);
+      }
+    };
+  }
+
   @Override
   public StructureViewTreeElement[] getChildren() {
     return getChildrenBase().toArray(new StructureViewTreeElement[0]);
