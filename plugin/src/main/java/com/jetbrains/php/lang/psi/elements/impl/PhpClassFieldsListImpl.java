@@ -40,20 +40,27 @@ public class PhpClassFieldsListImpl extends PhpPsiElementImpl<StubElement> imple
   }
 
   /**
-   * The first child node that is no blank, comment or attribute list: the keyword or modifier a declaration starts with.
+   * The first token that is no blank or comment, outside attribute lists: the keyword or modifier a declaration starts with.
    */
   public static @Nullable ASTNode getFirstChildNodeSkippingAttributes(@NotNull PsiElement element) {
     return getFirstNonWhitespaceChildSkippingCondition(element, node -> node.getElementType() == PhpElementTypes.ATTRIBUTES_LIST);
   }
 
   /**
-   * The first child node that is no blank or comment and that {@code skip} does not match.
+   * The first token that is no blank or comment and that {@code skip} does not match, looking into child nodes such as the
+   * modifier list (empty for a plain class): callers compare it with keywords like "final", "abstract" or "interface".
    */
   public static @Nullable ASTNode getFirstNonWhitespaceChildSkippingCondition(@NotNull PsiElement element, @NotNull Predicate<ASTNode> skip) {
-    for (ASTNode node = element.getNode().getFirstChildNode(); node != null; node = node.getTreeNext()) {
+    return getFirstToken(element.getNode(), skip);
+  }
+
+  private static @Nullable ASTNode getFirstToken(@NotNull ASTNode parent, @NotNull Predicate<ASTNode> skip) {
+    for (ASTNode node = parent.getFirstChildNode(); node != null; node = node.getTreeNext()) {
       PsiElement psi = node.getPsi();
       if (psi instanceof PsiWhiteSpace || psi instanceof PsiComment || skip.test(node)) continue;
-      return node;
+      if (node.getFirstChildNode() == null && node.getTextLength() > 0) return node;
+      ASTNode token = getFirstToken(node, skip);
+      if (token != null) return token;
     }
     return null;
   }
