@@ -114,14 +114,13 @@ public final class PhpClassHierarchyUtils {
   }
 
   /**
-   * The candidates for the class's direct super class: every class indexed under the name its extends clause gives (the
-   * class itself left out), from which getSuperClass chooses one.
+   * The classes that the class's extends clause may name: every class of the super class's FQN (a
+   * project may declare one name more than once), without the class itself.
    */
   public static @NotNull Collection<PhpClass> getSuperClasses(@NotNull PhpClass aClass) {
-    String superFQN = aClass.getSuperFQN();
-    if (superFQN == null) return Collections.emptyList();
-    PhpIndex phpIndex = PhpIndex.getInstance(aClass.getProject());
-    List<PhpClass> result = new ArrayList<>(aClass.isInterface() ? phpIndex.getInterfacesByFQN(superFQN) : phpIndex.getClassesByFQN(superFQN));
+    String superFqn = aClass.getSuperFQN();
+    if (superFqn == null) return Collections.emptyList();
+    List<PhpClass> result = new ArrayList<>(PhpIndex.getInstance(aClass.getProject()).getClassesByFQN(superFqn));
     result.remove(aClass);
     return result;
   }

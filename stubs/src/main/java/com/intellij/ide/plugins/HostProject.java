@@ -33,9 +33,6 @@ public final class HostProject extends UserDataHolderBase implements Project {
     }
   };
 
-  /** The project's message bus: what is published on it reaches the listeners subscribed to it. */
-  private final com.intellij.util.messages.MessageBus myMessageBus = new com.intellij.util.messages.MessageBus();
-
   public HostProject(@NotNull Path base) {
     myBase = base.toAbsolutePath().normalize();
   }
@@ -55,6 +52,9 @@ public final class HostProject extends UserDataHolderBase implements Project {
   public VirtualFile getBaseDir() {
     return LocalFileSystem.getInstance().findFileByPath(getBasePath());
   }
+
+  /** The project's one message bus, so that what is published on it reaches the listeners subscribed to it. */
+  private final com.intellij.util.messages.MessageBus myMessageBus = new com.intellij.util.messages.MessageBus();
 
   @Override
   public com.intellij.util.messages.MessageBus getMessageBus() {

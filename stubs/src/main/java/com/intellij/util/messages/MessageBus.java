@@ -1,14 +1,14 @@
-// Stand-in for the IDE platform's MessageBus: topics that listeners subscribe to; what is published on a topic reaches
-// the listeners subscribed to it on this bus.
+// Stand-in for the IDE platform's MessageBus: topics that listeners subscribe to; a message published on a topic reaches
+// every listener subscribed to it on this bus, at once and in the order they subscribed.
 package com.intellij.util.messages;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 public class MessageBus {
-  private final Map<Topic<?>, List<Object>> mySubscribers = new ConcurrentHashMap<>();
+  private final Map<Topic<?>, List<Object>> myListeners = new LinkedHashMap<>();
 
   public MessageBusConnection connect() {
     return new MessageBusConnection(this);
@@ -18,8 +18,13 @@ public class MessageBus {
     return new MessageBusConnection(this);
   }
 
-  List<Object> subscribers(Topic<?> topic) {
-    return mySubscribers.computeIfAbsent(topic, t -> new CopyOnWriteArrayList<>());
+  synchronized void subscribe(Topic<?> topic, Object handler) {
+    myListeners.computeIfAbsent(topic, t -> new ArrayList<>()).add(handler);
+  }
+
+  synchronized void unsubscribe(Topic<?> topic, Object handler) {
+    List<Object> listeners = myListeners.get(topic);
+    if (listeners != null) listeners.remove(handler);
   }
 
   @SuppressWarnings("unchecked")
@@ -27,7 +32,11 @@ public class MessageBus {
     Class<L> listenerClass = topic.getListenerClass();
     return (L)java.lang.reflect.Proxy.newProxyInstance(listenerClass.getClassLoader(), new Class[]{listenerClass}, (proxy, method, args) -> {
       if (method.getDeclaringClass() == Object.class) return method.invoke(this, args);
-      for (Object handler : subscribers(topic)) method.invoke(handler, args);
+      List<Object> listeners;
+      synchronized (this) {
+        listeners = new ArrayList<>(myListeners.getOrDefault(topic, List.of()));
+      }
+      for (Object listener : listeners) method.invoke(listener, args);
       return null;
     });
   }

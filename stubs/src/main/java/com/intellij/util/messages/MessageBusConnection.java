@@ -8,18 +8,22 @@ public class MessageBusConnection {
   private final MessageBus myBus;
   private final List<Object[]> mySubscriptions = new ArrayList<>();
 
+  public MessageBusConnection() {
+    this(new MessageBus());
+  }
+
   MessageBusConnection(MessageBus bus) {
     myBus = bus;
   }
 
   public <L> void subscribe(Topic<L> topic, L handler) {
-    myBus.subscribers(topic).add(handler);
+    myBus.subscribe(topic, handler);
     mySubscriptions.add(new Object[]{topic, handler});
   }
 
   /** Ends the subscriptions of this connection. */
   public void disconnect() {
-    for (Object[] subscription : mySubscriptions) myBus.subscribers((Topic<?>)subscription[0]).remove(subscription[1]);
+    for (Object[] subscription : mySubscriptions) myBus.unsubscribe((Topic<?>)subscription[0], subscription[1]);
     mySubscriptions.clear();
   }
 }

@@ -1,5 +1,6 @@
 package com.jetbrains.php.lang.psi.elements.impl;
 
+import com.jetbrains.php.lang.psi.visitors.PhpElementVisitor;
 import com.intellij.lang.ASTNode;
 import com.intellij.psi.PsiComment;
 import com.intellij.psi.PsiElement;
@@ -63,5 +64,10 @@ public class PhpClassFieldsListImpl extends PhpPsiElementImpl<StubElement> imple
       if (token != null) return token;
     }
     return null;
+  }
+
+  @Override
+  protected void accept(@NotNull PhpElementVisitor visitor) {
+    visitor.visitPhpClassFieldsList(this);
   }
 }
