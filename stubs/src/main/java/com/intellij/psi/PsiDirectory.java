@@ -32,4 +32,15 @@ public interface PsiDirectory extends PsiFileSystemItem {
   }
 
   PsiFile findFile(String name);
+
+  /** Shows the processor the folder's subfolders, then its files, until it returns false; false if it stopped. */
+  default boolean processChildren(com.intellij.psi.search.PsiElementProcessor<? super PsiFileSystemItem> processor) {
+    for (PsiDirectory directory : getSubdirectories()) {
+      if (!processor.execute(directory)) return false;
+    }
+    for (PsiFile file : getFiles()) {
+      if (!processor.execute(file)) return false;
+    }
+    return true;
+  }
 }

@@ -11,6 +11,11 @@ public abstract class PsiManager {
 
   public abstract Project getProject();
 
+  /** The counter of the project's PSI changes. */
+  public com.intellij.psi.util.PsiModificationTracker getModificationTracker() {
+    return com.intellij.psi.util.PsiModificationTracker.getInstance(getProject());
+  }
+
   public abstract PsiFile findFile(VirtualFile file);
 
   public abstract PsiDirectory findDirectory(VirtualFile file);

@@ -7,5 +7,6 @@ public class LangDataKeys extends PlatformDataKeys {
   public static final DataKey<PsiFile> PSI_FILE = DataKey.create("psi.File");
   public static final DataKey<com.intellij.ide.IdeView> IDE_VIEW = DataKey.create("IDEView");
   public static final DataKey<com.intellij.psi.PsiElement> PSI_ELEMENT = DataKey.create("psi.Element");
+  public static final DataKey<com.intellij.psi.PsiElement[]> PSI_ELEMENT_ARRAY = DataKey.create("psi.Element.array");
 
 }

@@ -4,7 +4,7 @@ package com.intellij.psi.util;
 import com.intellij.openapi.project.Project;
 import com.intellij.util.messages.Topic;
 
-public interface PsiModificationTracker {
+public interface PsiModificationTracker extends com.intellij.openapi.util.ModificationTracker {
   /**
    * A dependency that changes with any change of the PSI.
    */

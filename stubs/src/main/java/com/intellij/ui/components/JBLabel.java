@@ -11,6 +11,10 @@ public class JBLabel extends JLabel {
     super(text);
   }
 
+  public JBLabel(javax.swing.Icon icon) {
+    super(icon);
+  }
+
   /** A label in the given text size (all sizes look the same here). */
   public JBLabel(String text, com.intellij.util.ui.UIUtil.ComponentStyle componentStyle) {
     super(text);

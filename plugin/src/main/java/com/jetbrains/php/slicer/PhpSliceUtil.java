@@ -492,7 +492,7 @@ class PhpSliceUtil {
       if (isAnonymousClassConstructor(superMethod)) {
         PhpClass containingClass = ((Method)superMethod).getContainingClass();
         assert containingClass != null;
-        ParameterList parameterList = PhpPsiUtil.getChildOfType(containingClass, PhpElementTypes.PARAMETER_LIST);
+        ParameterList parameterList = (ParameterList)PhpPsiUtil.getChildOfType(containingClass, PhpElementTypes.PARAMETER_LIST);
         if (parameterList != null) {
           if (!handParametersToProcessor(parent, processor, isVariadic, index, parameterList.getParameters())) {
             return false;
