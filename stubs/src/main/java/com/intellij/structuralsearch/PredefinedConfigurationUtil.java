@@ -11,4 +11,9 @@ public final class PredefinedConfigurationUtil {
   public static Configuration createSearchTemplateInfo(String name, String criteria, String category, FileType fileType) {
     return new Configuration(name, category, criteria, fileType);
   }
+
+  /** A template under a shown name; refName, the name it is referred to by, is not kept here. */
+  public static Configuration createLegacyConfiguration(String name, String refName, String criteria, String category, FileType fileType) {
+    return new Configuration(name, category, criteria, fileType);
+  }
 }
