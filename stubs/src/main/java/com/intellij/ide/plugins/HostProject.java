@@ -15,6 +15,8 @@ public final class HostProject extends UserDataHolderBase implements Project {
   private final Path myBase;
   /** The platform's own project service that plug-ins ask for by its interface. */
   private final com.intellij.psi.PsiManager myPsiManager = new com.intellij.psi.impl.PsiManagerImpl(this);
+  /** The platform's factory of PSI files made from text. */
+  private final com.intellij.psi.PsiFileFactory myFileFactory = new com.intellij.psi.impl.PsiFileFactoryImpl(myPsiManager);
   /** The documents of the project's files: one per file, made from its text when first asked for. */
   private final com.intellij.psi.PsiDocumentManager myDocuments = new com.intellij.psi.PsiDocumentManager() {
     private final java.util.Map<com.intellij.psi.PsiFile, com.intellij.openapi.editor.Document> myByFile = new java.util.HashMap<>();
@@ -65,6 +67,7 @@ public final class HostProject extends UserDataHolderBase implements Project {
   public <T> T getService(Class<T> serviceClass) {
     if (serviceClass == com.intellij.psi.PsiManager.class) return serviceClass.cast(myPsiManager);
     if (serviceClass == com.intellij.psi.PsiDocumentManager.class) return serviceClass.cast(myDocuments);
+    if (serviceClass == com.intellij.psi.PsiFileFactory.class) return serviceClass.cast(myFileFactory);
     return ServiceManager.getService(this, serviceClass);
   }
 }
