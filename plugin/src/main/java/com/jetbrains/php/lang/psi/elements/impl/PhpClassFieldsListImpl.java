@@ -10,8 +10,10 @@ import com.intellij.psi.stubs.StubElement;
 import com.intellij.psi.util.PsiTreeUtil;
 import com.jetbrains.php.lang.parser.PhpElementTypes;
 import com.jetbrains.php.lang.psi.elements.Field;
+import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.jetbrains.php.lang.psi.elements.PhpClassFieldsList;
 import com.jetbrains.php.lang.psi.elements.PhpModifierList;
+import com.jetbrains.php.lang.psi.visitors.PhpElementVisitor;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -41,27 +43,27 @@ public class PhpClassFieldsListImpl extends PhpPsiElementImpl<StubElement> imple
   }
 
   /**
-   * The first token that is no blank or comment, outside attribute lists: the keyword or modifier a declaration starts with.
+   * The first child node that is no blank, comment or attribute list: the keyword or modifier a declaration starts with.
    */
   public static @Nullable ASTNode getFirstChildNodeSkippingAttributes(@NotNull PsiElement element) {
     return getFirstNonWhitespaceChildSkippingCondition(element, node -> node.getElementType() == PhpElementTypes.ATTRIBUTES_LIST);
   }
 
   /**
-   * The first token that is no blank or comment and that {@code skip} does not match, looking into child nodes such as the
-   * modifier list (empty for a plain class): callers compare it with keywords like "final", "abstract" or "interface".
+   * The first child node that is no blank, comment or empty node (such as a modifier list with no modifiers) and that
+   * {@code skip} does not match.
    */
   public static @Nullable ASTNode getFirstNonWhitespaceChildSkippingCondition(@NotNull PsiElement element, @NotNull Predicate<ASTNode> skip) {
-    return getFirstToken(element.getNode(), skip);
-  }
-
-  private static @Nullable ASTNode getFirstToken(@NotNull ASTNode parent, @NotNull Predicate<ASTNode> skip) {
-    for (ASTNode node = parent.getFirstChildNode(); node != null; node = node.getTreeNext()) {
+    for (ASTNode node = element.getNode().getFirstChildNode(); node != null; node = node.getTreeNext()) {
       PsiElement psi = node.getPsi();
-      if (psi instanceof PsiWhiteSpace || psi instanceof PsiComment || skip.test(node)) continue;
-      if (node.getFirstChildNode() == null && node.getTextLength() > 0) return node;
-      ASTNode token = getFirstToken(node, skip);
-      if (token != null) return token;
+      if (psi instanceof PsiWhiteSpace || psi instanceof PsiComment || node.getTextLength() == 0 || skip.test(node)) continue;
+      // A class's modifiers (abstract, final, readonly) stand in a modifier list: its keywords are read as the class's own.
+      if (element instanceof PhpClass && node.getElementType() == PhpElementTypes.MODIFIER_LIST) {
+        ASTNode modifier = getFirstNonWhitespaceChildSkippingCondition(psi, skip);
+        if (modifier == null) continue;
+        return modifier;
+      }
+      return node;
     }
     return null;
   }
