@@ -15,7 +15,11 @@ class PhpGotoThroughHostTest {
   @TempDir Path dir;
 
   private List<String> gotoTargets(String text) throws Exception {
-    Path file = Files.writeString(dir.resolve("main.php"), text.replace("|", ""));
+    return gotoTargets("main.php", text);
+  }
+
+  private List<String> gotoTargets(String name, String text) throws Exception {
+    Path file = Files.writeString(dir.resolve(name), text.replace("|", ""));
     return ExampleHost.gotoTargets(file.toString(), text.indexOf('|'));
   }
 
@@ -40,5 +44,12 @@ class PhpGotoThroughHostTest {
   void leadsFromAMethodCallToTheMethodOfTheVariablesClass() throws Exception {
     assertEquals(List.of(at("main.php", 2, 13)),
                  gotoTargets("<?php\nclass Foo { function bar() {} }\nclass Baz { function bar() {} }\n$value = new Foo();\n$value->b|ar();\n"));
+  }
+
+  @Test
+  void leadsFromABreakPastItsLoopAndFromAContinueToItsLoop() throws Exception {
+    String loop = "<?php\nforeach ([1] as $i) {\n  if ($i) %s;\n}\necho 1;\n";
+    assertEquals(List.of(at("b.php", 5, 1)), gotoTargets("b.php", String.format(loop, "br|eak")));
+    assertEquals(List.of(at("c.php", 2, 1)), gotoTargets("c.php", String.format(loop, "cont|inue")));
   }
 }

@@ -362,27 +362,40 @@ public final class ExampleHost {
     return variants;
   }
 
-  /** Where the references at the offset lead, as the IDE's go-to-declaration finds them: the innermost element around the
-   * offset with a reference over it, each target as its path (files and folders) or path:line:column. */
+  /** Where the registered go-to-declaration handlers or the references at the offset lead, as the IDE's go-to-declaration
+   * finds them: the innermost element around the offset with a reference over it, each target as its path (files and
+   * folders) or path:line:column. */
   public static @NotNull List<String> gotoTargets(@NotNull String path, int offset) throws java.io.IOException {
     indexFolder(java.nio.file.Path.of(path));
     com.intellij.psi.PsiFile psiFile = psiFile(java.nio.file.Path.of(path));
     if (psiFile == null) throw new IllegalArgumentException("No file of a known language: " + path);
     List<String> targets = new ArrayList<>();
+    // The registered go-to-declaration handlers are asked first (e.g. where a PHP break leads), then the references.
+    ClassLoader loader = ExampleHost.class.getClassLoader();
+    for (Element entry : descriptorEntries(loader, "gotoDeclarationHandler")) {
+      Loaded handler = create("gotoDeclarationHandler", entry.getAttribute("implementation"), "", loader);
+      if (!(handler.instance() instanceof com.intellij.codeInsight.navigation.actions.GotoDeclarationHandlerBase base)) continue;
+      com.intellij.psi.PsiElement[] found = base.getGotoDeclarationTargets(psiFile.findElementAt(offset), offset, null);
+      if (found != null) for (com.intellij.psi.PsiElement target : found) addTarget(targets, target);
+    }
     for (com.intellij.psi.PsiElement element = psiFile.findElementAt(offset); element != null && targets.isEmpty(); element = element.getParent()) {
       for (com.intellij.psi.PsiReference reference : element.getReferences()) {
         if (!reference.getRangeInElement().shiftRight(element.getTextRange().getStartOffset()).containsOffset(offset)) continue;
-        com.intellij.psi.PsiElement target = reference.resolve();
-        if (target instanceof com.intellij.psi.PsiFileSystemItem item) {
-          targets.add(item.getVirtualFile().getPath());
-        }
-        else if (target != null) {
-          targets.add(target.getContainingFile().getVirtualFile().getPath() + ":" +
-                      lineAndColumn(target.getContainingFile().getText(), target.getTextRange().getStartOffset()));
-        }
+        addTarget(targets, reference.resolve());
       }
       if (element instanceof com.intellij.psi.PsiFile) break;
     }
     return targets;
+  }
+
+  /** A target as its path (files and folders) or path:line:column. */
+  private static void addTarget(@NotNull List<String> targets, com.intellij.psi.PsiElement target) {
+    if (target instanceof com.intellij.psi.PsiFileSystemItem item) {
+      targets.add(item.getVirtualFile().getPath());
+    }
+    else if (target != null) {
+      targets.add(target.getContainingFile().getVirtualFile().getPath() + ":" +
+                  lineAndColumn(target.getContainingFile().getText(), target.getTextRange().getStartOffset()));
+    }
   }
 }
