@@ -14,8 +14,7 @@ import java.nio.file.Path;
 public final class HostProject extends UserDataHolderBase implements Project {
   private final Path myBase;
   /** The platform's own project service that plug-ins ask for by its interface. */
-  private final com.intellij.psi.PsiManager myPsiManager = new com.intellij.psi.impl.PsiManagerImpl(this);
-  /** The platform's factory of PSI files made from text. */
+  private final com.intellij.psi.impl.PsiManagerImpl myPsiManager = new com.intellij.psi.impl.PsiManagerImpl(this);
   private final com.intellij.psi.PsiFileFactory myFileFactory = new com.intellij.psi.impl.PsiFileFactoryImpl(myPsiManager);
   /** The documents of the project's files: one per file, made from its text when first asked for. */
   private final com.intellij.psi.PsiDocumentManager myDocuments = new com.intellij.psi.PsiDocumentManager() {
@@ -31,7 +30,9 @@ public final class HostProject extends UserDataHolderBase implements Project {
       for (java.util.Map.Entry<com.intellij.psi.PsiFile, com.intellij.openapi.editor.Document> entry : myByFile.entrySet()) {
         if (entry.getValue() == document) return entry.getKey();
       }
-      return null;
+      // A document that the file document manager made for a file on disk belongs to that file's PSI.
+      VirtualFile file = com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().getFile(document);
+      return file == null ? null : myPsiManager.findFile(file);
     }
   };
 
