@@ -6,8 +6,8 @@
 // a file prints it formatted by the formatter registered for its language, with the default code style; "complete"
 // followed by a file and an offset prints the completion variants that the contributors registered for its language
 // offer there; "fix" followed by a file, line:column and a name prints the file after that quick fix or intention ran
-// there; "goto" followed by a file and an offset prints where the reference there leads. Complete and goto first index
-// the files of the file's folder.
+// there; "goto" followed by a file and an offset prints where the reference there leads. Each command opens in the
+// project what it is given ("complete" and "goto": the file's folder), and the project's indexes read those files.
 package com.intellij.ide.plugins;
 
 import org.jetbrains.annotations.NotNull;
@@ -195,7 +195,7 @@ public final class ExampleHost {
             fixes.append(fixes.length() == 0 ? "  [fix: " : "; ").append(fix.getName());
           }
           out.println(path + ":" + lineAndColumn(text, offset) + ": " + entry.getAttribute("shortName") + ": " +
-                      problem.getDescriptionTemplate() + (fixes.length() == 0 ? "" : fixes + "]"));
+                      message(problem) + (fixes.length() == 0 ? "" : fixes + "]"));
           problems++;
         }
       }
@@ -233,18 +233,15 @@ public final class ExampleHost {
   /** Opens the files under the paths in the project and indexes them, as the IDE indexes the project before it inspects:
    * every file is in the stub indexes, so one file's code can find what another declares. */
   private static @NotNull List<java.nio.file.Path> open(@NotNull List<String> paths) throws java.io.IOException {
+    // As the IDE indexes the project before it inspects: the paths are opened in the project, whose indexes take in every
+    // file of them before they answer, so one file's code can find what another declares.
+    PROJECT.open(paths.stream().map(java.nio.file.Path::of).toArray(java.nio.file.Path[]::new));
     List<java.nio.file.Path> files = new ArrayList<>();
     for (String path : paths) {
       try (java.util.stream.Stream<java.nio.file.Path> walk = java.nio.file.Files.walk(java.nio.file.Path.of(path))) {
         walk.filter(java.nio.file.Files::isRegularFile).sorted().forEach(files::add);
       }
     }
-    for (java.nio.file.Path path : files) {
-      com.intellij.psi.PsiFile psiFile = psiFile(path);
-      if (psiFile != null) com.intellij.psi.stubs.StubIndex.getInstance().indexFile(psiFile);
-    }
-    // The indexes changed: what was worked out from them before (and cached) is out of date.
-    PROJECT.getMessageBus().syncPublisher(com.intellij.psi.util.PsiModificationTracker.TOPIC).modificationCountChanged();
     return files;
   }
 
@@ -259,6 +256,13 @@ public final class ExampleHost {
     com.intellij.psi.PsiElementVisitor visitor = ((com.intellij.codeInspection.LocalInspectionTool)tool.instance()).buildVisitor(holder, false);
     visit(psiFile, element -> element.accept(visitor));
     return holder.getResults();
+  }
+
+  /** The problem's message as the IDE shows it: #ref stands for the text the problem is reported over, #loc for nothing. */
+  private static @NotNull String message(@NotNull com.intellij.codeInspection.ProblemDescriptor problem) {
+    String text = problem.getPsiElement().getText();
+    com.intellij.openapi.util.TextRange range = problem.getTextRangeInElement();
+    return problem.getDescriptionTemplate().replace("#ref", range == null ? text : range.substring(text)).replace("#loc", "").trim();
   }
 
   /** The file's text after the quick fix or intention of that name ran at line:column (both counted from 1), as the IDE
@@ -344,22 +348,10 @@ public final class ExampleHost {
     return file == null ? null : com.intellij.psi.PsiManager.getInstance(PROJECT).findFile(file);
   }
 
-  /** Indexes the files of the folder that holds the file (and its subfolders) in the stub and file-based indexes, as the
-   * IDE indexes the project's files, so that declarations in them can be found; what was indexed before is dropped, and
-   * the project's listeners hear that its PSI changed. */
-  private static void indexFolder(@NotNull java.nio.file.Path file) throws java.io.IOException {
+  /** Opens the folder that holds the file in the project, so that the indexes see the files beside it. */
+  private static void openFolderOf(@NotNull java.nio.file.Path file) {
     java.nio.file.Path folder = file.toAbsolutePath().getParent();
-    com.intellij.psi.stubs.StubIndex.getInstance().clear();
-    com.intellij.util.indexing.FileBasedIndex.getInstance().clear();
-    try (java.util.stream.Stream<java.nio.file.Path> walk = java.nio.file.Files.walk(folder)) {
-      for (java.nio.file.Path path : walk.filter(java.nio.file.Files::isRegularFile).sorted().toList()) {
-        com.intellij.psi.PsiFile psiFile = psiFile(path);
-        if (psiFile == null) continue;
-        com.intellij.psi.stubs.StubIndex.getInstance().indexFile(psiFile);
-        com.intellij.util.indexing.FileBasedIndex.getInstance().indexFile(psiFile);
-      }
-    }
-    PROJECT.getMessageBus().syncPublisher(com.intellij.psi.util.PsiModificationTracker.TOPIC).modificationCountChanged();
+    PROJECT.open(folder == null ? file : folder);
   }
 
   /** "line:column" of an offset in the text, both counted from 1. */
@@ -398,7 +390,7 @@ public final class ExampleHost {
    * the IDE asks them: on a copy of the file with a dummy identifier at the caret, matched against the typed prefix. */
   public static @NotNull List<String> complete(@NotNull String path, int offset, @NotNull ClassLoader loader) throws Exception {
     java.nio.file.Path file = java.nio.file.Path.of(path);
-    indexFolder(file);
+    openFolderOf(file);
     String text = java.nio.file.Files.readString(file);
     String copy = text.substring(0, offset) + com.intellij.codeInsight.completion.CompletionInitializationContext.DUMMY_IDENTIFIER_TRIMMED +
                   text.substring(offset);
@@ -443,8 +435,8 @@ public final class ExampleHost {
   /** Where the registered go-to-declaration handlers or the references at the offset lead, as the IDE's go-to-declaration
    * finds them: the innermost element around the offset with a reference over it, each target as its path (files and
    * folders) or path:line:column. */
-  public static @NotNull List<String> gotoTargets(@NotNull String path, int offset) throws java.io.IOException {
-    indexFolder(java.nio.file.Path.of(path));
+  public static @NotNull List<String> gotoTargets(@NotNull String path, int offset) {
+    openFolderOf(java.nio.file.Path.of(path));
     com.intellij.psi.PsiFile psiFile = psiFile(java.nio.file.Path.of(path));
     if (psiFile == null) throw new IllegalArgumentException("No file of a known language: " + path);
     List<String> targets = new ArrayList<>();
