@@ -34,12 +34,21 @@ class WPHookCallbackReferenceContributorTest {
       if (literal.getContents().equals("my_init")) callback = literal;
     }
     assertNotNull(callback);
-    assertEquals(0, callback.getReferences().length, "no references while WordPress support is off");
+    // PHP's own callback contributor also gives the literal a (class name) reference: only references to the function count.
+    assertEquals(List.of(), functionTargets(callback), "no reference to the function while WordPress support is off");
 
     WPDataService.getInstance(project).setState(new WPDataService.State(true, null, true, true));
-    List<PsiElement> targets = new ArrayList<>();
-    for (PsiReference reference : callback.getReferences()) targets.add(reference.resolve());
+    List<PsiElement> targets = functionTargets(callback);
     assertEquals(1, targets.size(), targets.toString());
     assertTrue(targets.get(0) instanceof Function f && f.getName().equals("my_init"), targets.toString());
+  }
+
+  private static List<PsiElement> functionTargets(StringLiteralExpression literal) {
+    List<PsiElement> targets = new ArrayList<>();
+    for (PsiReference reference : literal.getReferences()) {
+      PsiElement target = reference.resolve();
+      if (target instanceof Function) targets.add(target);
+    }
+    return targets;
   }
 }
