@@ -27,7 +27,7 @@ class PhpRearrangerTest {
     Rearranger<?> rearranger = (Rearranger<?>)Class.forName(entry.getAttribute("implementationClass")).getDeclaredConstructor().newInstance();
     List<String> found = new ArrayList<>();
     for (ArrangementEntry e : rearranger.parse(file, null, List.of(file.getTextRange()), null)) describe(e, found);
-    assertEquals(List.of("CLASS A []", "CONST C [PUBLIC]", "FIELD f [PRIVATE, STATIC]", "CONSTRUCTOR __construct [PUBLIC]", "METHOD m [PUBLIC]"), found);
+    assertEquals(List.of("CLASS A []", "CONST C [PUBLIC, STATIC]", "FIELD f [PRIVATE, STATIC]", "CONSTRUCTOR __construct [PUBLIC]", "METHOD m [PUBLIC]"), found);
   }
 
   private static void describe(ArrangementEntry e, List<String> into) {

@@ -3,7 +3,7 @@ package com.jetbrains.php.structureView;
 import com.intellij.ide.plugins.ExampleHost;
 import com.intellij.ide.plugins.HostProject;
 import com.intellij.ide.structureView.StructureViewModel;
-import com.intellij.ide.structureView.TreeBasedStructureViewBuilder;
+import com.intellij.ide.structureView.impl.TemplateLanguageStructureViewBuilder;
 import com.intellij.ide.util.treeView.smartTree.TreeElement;
 import com.intellij.lang.PsiStructureViewFactory;
 import com.intellij.openapi.vfs.LocalFileSystem;
@@ -32,7 +32,9 @@ class PhpStructureViewTest {
       .filter(e -> e.getAttribute("language").equals("PHP")).findFirst().orElseThrow();
     PsiStructureViewFactory factory =
       (PsiStructureViewFactory)Class.forName(entry.getAttribute("implementationClass")).getDeclaredConstructor().newInstance();
-    StructureViewModel model = ((TreeBasedStructureViewBuilder)factory.getStructureViewBuilder(psiFile)).createStructureViewModel(null);
+    // A PHP file mixes PHP with HTML: its view is the template view, whose main part is the PHP tree.
+    StructureViewModel model =
+      ((TemplateLanguageStructureViewBuilder)factory.getStructureViewBuilder(psiFile)).createMainView(null).structureView.getTreeModel();
     assertEquals(List.of("helper($x):\\void", "Foo [count, bar():\\void]", "LIMIT:\\int"), describe(model.getRoot().getChildren()));
   }
 
