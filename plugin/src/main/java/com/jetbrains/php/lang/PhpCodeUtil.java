@@ -493,6 +493,19 @@ public class PhpCodeUtil {
     return createAccessorsFor(element, PHP_SETTER_TEMPLATE_NAME);
   }
 
+  // The first method the getter template makes for the field, with its doc comment; null for a non-field.
+  @Nullable
+  public static AccessorMethodData createGetterFor(final PsiElement element) {
+    AccessorMethodData[] getters = createGettersFor(element);
+    return getters.length > 0 ? getters[0] : null;
+  }
+
+  @Nullable
+  public static AccessorMethodData createSetterFor(final PsiElement element) {
+    AccessorMethodData[] setters = createSettersFor(element);
+    return setters.length > 0 ? setters[0] : null;
+  }
+
   /**
    * Creates method declaration
    *

@@ -30,9 +30,9 @@ public interface Application extends com.intellij.openapi.components.ComponentMa
     runnable.run();
   }
 
-  /** An application service; none are registered here. */
+  /** An application service, created on first request as ServiceManager does. */
   default <T> T getService(@NotNull Class<T> serviceClass) {
-    return null;
+    return com.intellij.openapi.components.ServiceManager.getService(serviceClass);
   }
 
   /** Runs the action at once on the caller's thread. */

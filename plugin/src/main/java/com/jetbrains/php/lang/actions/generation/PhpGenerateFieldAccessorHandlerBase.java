@@ -12,8 +12,10 @@ import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.codeStyle.CodeStyleSettingsManager;
 import com.intellij.psi.codeStyle.CommonCodeStyleSettings;
+import com.jetbrains.php.lang.PhpCodeUtil;
 import com.jetbrains.php.lang.PhpLanguage;
 import com.jetbrains.php.lang.actions.PhpNamedElementNode;
+import com.jetbrains.php.lang.psi.PhpCodeEditUtil;
 import com.jetbrains.php.lang.psi.PhpFile;
 import com.jetbrains.php.lang.psi.elements.Field;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
@@ -90,6 +92,13 @@ public abstract class PhpGenerateFieldAccessorHandlerBase implements LanguageCod
     // changed settings in place.
     settings.KEEP_LINE_BREAKS = currLineBreaks;
     settings.KEEP_BLANK_LINES_IN_CODE = currBlankLines;
+  }
+
+  // Adds a created accessor (and its doc comment) to its class; null, when none could be made, adds nothing.
+  protected static void insert(@Nullable PhpCodeUtil.AccessorMethodData accessor) {
+    if (accessor != null) {
+      PhpCodeEditUtil.insertClassMemberWithPhpDoc(accessor.getTargetClass(), accessor.getMethod(), accessor.getDocComment());
+    }
   }
 
   public boolean startInWriteAction() {

@@ -20,7 +20,7 @@ public class PhpGenerateSettersAction extends CodeInsightAction
     @Override
     protected void createAccessors(PsiElement field)
     {
-      PhpCodeUtil.createSetterFor(field);
+      insert(PhpCodeUtil.createSetterFor(field));
     }
     @Override
     protected boolean hasAccessors(Field field)

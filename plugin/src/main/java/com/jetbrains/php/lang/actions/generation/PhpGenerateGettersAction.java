@@ -9,23 +9,20 @@ import com.intellij.psi.PsiFile;
 import com.jetbrains.php.lang.PhpCodeUtil;
 import com.jetbrains.php.lang.psi.elements.Field;
 
-public class PhpGenerateGettersAndSettersAction extends CodeInsightAction {
+public class PhpGenerateGettersAction extends CodeInsightAction {
   private final PhpGenerateFieldAccessorHandlerBase myHandler = new PhpGenerateFieldAccessorHandlerBase() {
     protected void createAccessors(PsiElement field) {
-      // The setter is created before the getter; the order of the two calls may decide how the
-      // generated methods are placed.
-      PhpCodeUtil.createSetterFor(field);
-      PhpCodeUtil.createGetterFor(field);
+      insert(PhpCodeUtil.createGetterFor(field));
     }
 
+    // A field that already has a getter is left out of the list.
     protected boolean hasAccessors(Field field) {
-      // A field is left out if either accessor already exists, so only fields lacking both are
-      // offered.
-      return PhpCodeUtil.findGetter(field) != null || PhpCodeUtil.findSetter(field) != null;
+      return PhpCodeUtil.findGetter(field) != null;
     }
 
     protected String getErrorMessage() {
-      return "No private fields to generate both getters and setters for";
+      // Shown when every non-constant field already has a getter, or when the class has none.
+      return "No private fields to generate getters for";
     }
   };
 
