@@ -48,6 +48,8 @@ public class RectorRunLineMarkerContributor extends RunLineMarkerContributor {
    */
   public static @NotNull PhpType getPossibleRectorConfigurationType(@Nullable PhpReturn returnStatement) {
     PsiElement argument = returnStatement != null ? returnStatement.getArgument() : null;
+    // A closure stands in the tree as a closure expression around its function.
+    if (PhpPsiUtil.isOfType(argument, com.jetbrains.php.lang.parser.PhpElementTypes.CLOSURE)) argument = ((com.jetbrains.php.lang.psi.elements.PhpPsiElement)argument).getFirstPsiChild();
     if (argument instanceof Function closure) {
       Parameter[] parameters = closure.getParameters();
       return parameters.length > 0 ? parameters[0].getDeclaredType() : PhpType.EMPTY;

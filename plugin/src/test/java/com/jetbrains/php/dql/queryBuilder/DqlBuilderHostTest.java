@@ -1,0 +1,67 @@
+package com.jetbrains.php.dql.queryBuilder;
+
+import com.intellij.ide.plugins.ExampleHost;
+import com.intellij.ide.plugins.HostProject;
+import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiManager;
+import com.intellij.psi.PsiReference;
+import com.intellij.psi.stubs.StubIndex;
+import com.intellij.psi.util.PsiTreeUtil;
+import com.jetbrains.php.lang.psi.elements.PhpClass;
+import com.jetbrains.php.lang.psi.elements.StringLiteralExpression;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** String arguments of a Doctrine query builder's calls: coloured by the annotator, and the entity name leads to its class. */
+class DqlBuilderHostTest {
+  private static final String SAMPLE = """
+    <?php
+    namespace Doctrine\\ORM {
+      class QueryBuilder {
+        public function from($from, $alias) { return $this; }
+        public function setParameter($key, $value) { return $this; }
+      }
+    }
+    namespace App {
+      class User {}
+      (new \\Doctrine\\ORM\\QueryBuilder())->from('\\App\\User', 'u');
+      (new \\Doctrine\\ORM\\QueryBuilder())->setParameter('id', 1);
+      (new \\App\\User())->setParameter('id', 1);
+    }
+    """;
+
+  @Test
+  void annotatorColoursTheBuilderArgumentsOnly(@TempDir Path dir) throws Exception {
+    Path file = Files.writeString(dir.resolve("query.php"), SAMPLE);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    ExampleHost.inspect(List.of(dir.toString()), getClass().getClassLoader(), new PrintStream(out, true));
+    List<String> lines = out.toString().lines().filter(l -> l.contains(": DqlBuilderAnnotator: ")).toList();
+    String alias = file.toString().replace('\\', '/') + ":10:" + (SAMPLE.lines().toList().get(9).indexOf("'u'") + 2) + ": DqlBuilderAnnotator: ";
+    String key = file.toString().replace('\\', '/') + ":11:" + (SAMPLE.lines().toList().get(10).indexOf("'id'") + 2) + ": DqlBuilderAnnotator: ";
+    assertEquals(List.of(alias + "DEFAULT_IDENTIFIER", alias + "PHP_DQL_EXPR", key + "PHP_DQL_PLACEHOLDER"), lines,
+                 "the alias and the parameter key are coloured; a call on another class is no query builder's");
+  }
+
+  @Test
+  void entityNameInFromLeadsToItsClass(@TempDir Path dir) throws Exception {
+    Path path = Files.writeString(dir.resolve("query.php"), SAMPLE);
+    PsiFile file = PsiManager.getInstance(new HostProject(dir)).findFile(LocalFileSystem.getInstance().findFileByPath(path.toString().replace('\\', '/')));
+    StubIndex.getInstance().indexFile(file);
+    StringLiteralExpression entity = PsiTreeUtil.findChildrenOfType(file, StringLiteralExpression.class).stream()
+      .filter(literal -> literal.getContents().equals("\\App\\User")).findFirst().orElseThrow();
+    List<PsiElement> targets = new ArrayList<>();
+    for (PsiReference reference : entity.getReferences()) targets.add(reference.resolve());
+    assertTrue(targets.stream().anyMatch(t -> t instanceof PhpClass c && c.getFQN().equals("\\App\\User")), targets.toString());
+  }
+}
