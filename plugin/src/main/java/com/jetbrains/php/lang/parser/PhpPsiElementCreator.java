@@ -373,7 +373,7 @@ public class PhpPsiElementCreator implements PhpElementTypes {
     if (elementType == ENUM_CASE) {
       return new PhpEnumCaseImpl(node);
     }
-    if (elementType == CLASS_FIELDS) {
+    if (elementType == CLASS_FIELDS || elementType == CLASS_CONSTANTS) {
       return new PhpClassFieldsListImpl(node);
     }
     if (elementType == CLASS_CONST) {
