@@ -23,7 +23,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** String arguments of a Doctrine query builder's calls: coloured by the annotator, and the entity name leads to its class. */
+/** String arguments of a Doctrine query builder's calls: coloured by the annotator, completed, and the entity name leads to its class. */
 class DqlBuilderHostTest {
   private static final String SAMPLE = """
     <?php
@@ -51,6 +51,15 @@ class DqlBuilderHostTest {
     String key = file.toString().replace('\\', '/') + ":11:" + (SAMPLE.lines().toList().get(10).indexOf("'id'") + 2) + ": DqlBuilderAnnotator: ";
     assertEquals(List.of(alias + "DEFAULT_IDENTIFIER", alias + "PHP_DQL_EXPR", key + "PHP_DQL_PLACEHOLDER"), lines,
                  "the alias and the parameter key are coloured; a call on another class is no query builder's");
+  }
+
+  @Test
+  void completesTheSortDirectionOfOrderBy(@TempDir Path dir) throws Exception {
+    Files.writeString(dir.resolve("QueryBuilder.php"),
+                      "<?php\nnamespace Doctrine\\ORM;\nclass QueryBuilder {\n  public function orderBy($sort, $order) { return $this; }\n}\n");
+    String text = "<?php\n(new \\Doctrine\\ORM\\QueryBuilder())->orderBy('u.id', '');\n";
+    Path file = Files.writeString(dir.resolve("query.php"), text);
+    assertEquals(List.of("ASC", "DESC"), ExampleHost.complete(file.toString(), text.indexOf("'')") + 1, getClass().getClassLoader()));
   }
 
   @Test
