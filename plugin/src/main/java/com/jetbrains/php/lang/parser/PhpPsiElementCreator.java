@@ -61,6 +61,7 @@ import com.jetbrains.php.lang.psi.elements.impl.PhpModifierListImpl;
 import com.jetbrains.php.lang.psi.elements.impl.PhpNamespaceImpl;
 import com.jetbrains.php.lang.psi.elements.impl.PhpNamespaceReferenceImpl;
 import com.jetbrains.php.lang.psi.elements.impl.PhpPrintExpressionImpl;
+import com.jetbrains.php.lang.psi.elements.impl.PhpCloneImpl;
 import com.jetbrains.php.lang.psi.elements.impl.PhpPsiElementImpl;
 import com.jetbrains.php.lang.psi.elements.impl.DeclareImpl;
 import com.jetbrains.php.lang.psi.elements.impl.PhpAttributeImpl;
@@ -357,6 +358,9 @@ public class PhpPsiElementCreator implements PhpElementTypes {
     }
     if (elementType == PRINT_EXPRESSION) {
       return new PhpPrintExpressionImpl(node);
+    }
+    if (elementType == CLONE_EXPRESSION) {
+      return new PhpCloneImpl(node);
     }
     if (elementType == GOTO) {
       return new PhpGotoImpl(node);
