@@ -14,6 +14,11 @@ public abstract class PsiFileFactory {
 
   public abstract PsiFile createFileFromText(String name, FileType fileType, CharSequence text);
 
+  /** The file type is the one registered for the name's extension. */
+  public PsiFile createFileFromText(String name, String text) {
+    return createFileFromText(name, com.intellij.openapi.fileTypes.FileTypeRegistry.getInstance().getFileTypeByFileName(name), text);
+  }
+
   public PsiFile createFileFromText(String name, Language language, CharSequence text, boolean eventSystemEnabled,
                                     boolean markAsCopy) {
     return createFileFromText(name, language, text);

@@ -1,5 +1,6 @@
 package com.jetbrains.php.surroundWith;
 
+import com.intellij.lang.ASTNode;
 import com.intellij.lang.surroundWith.Surrounder;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.Editor;
@@ -117,12 +118,34 @@ abstract class PhpStatementSurrounder<T extends PsiElement> implements Surrounde
   }
 
   @NonNls
-  abstract protected String getStatementTemplate(Project project, PsiElement[] psiElements);
+  protected String getStatementTemplate(Project project, PsiElement[] psiElements) {
+    return getStatementTemplate(project, psiElements[0]);
+  }
 
-  abstract protected PsiElement getInsertInto(T statement);
+  protected PsiElement getInsertInto(T statement) {
+    return getInsertIntoNode(statement.getNode()).getPsi();
+  }
+
+  // The node-based forms that the statement surrounders of the older base implement (template for the first selected
+  // element, the node to insert into, the range from the statement's node); each pair's forms call each other, so a
+  // surrounder implements one of them.
+  @NonNls
+  protected String getStatementTemplate(Project project, PsiElement context) {
+    return getStatementTemplate(project, new PsiElement[]{context});
+  }
+
+  protected ASTNode getInsertIntoNode(ASTNode statementNode) {
+    return getInsertInto((T)statementNode.getPsi()).getNode();
+  }
+
+  protected TextRange getSurroundSelectionRange(ASTNode statementNode) {
+    return getSurroundSelectionRange((T)statementNode.getPsi());
+  }
 
   protected void postProcess(T statement) {
   }
 
-  abstract protected TextRange getSurroundSelectionRange(T methodCall);
+  protected TextRange getSurroundSelectionRange(T methodCall) {
+    return getSurroundSelectionRange(methodCall.getNode());
+  }
 }
