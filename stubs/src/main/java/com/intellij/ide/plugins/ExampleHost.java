@@ -136,7 +136,7 @@ public final class ExampleHost {
 
   /** Creates the class as the IDE does: through the named static field, a Kotlin object's INSTANCE, the no-argument constructor
    * or, for project services, the constructor that takes the project. */
-  static @NotNull Loaded create(@NotNull String element, @NotNull String className, @NotNull String fieldName, @NotNull ClassLoader loader) {
+  public static @NotNull Loaded create(@NotNull String element, @NotNull String className, @NotNull String fieldName, @NotNull ClassLoader loader) {
     try {
       Class<?> aClass = Class.forName(className, true, loader);
       String staticField = !fieldName.isEmpty() ? fieldName : hasStaticField(aClass, "INSTANCE") ? "INSTANCE" : null;

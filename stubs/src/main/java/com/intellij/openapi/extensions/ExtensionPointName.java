@@ -1,11 +1,23 @@
-// Stand-in for the IDE platform's ExtensionPointName: the extensions registered for a point (none here).
+// Stand-in for the IDE platform's ExtensionPointName: the extensions that the plug-ins' META-INF/plugin.xml files register
+// for a point (a child tag T of <extensions defaultExtensionNs="NS"> registers for NS.T), created once, in their order.
 // create() takes no arguments at its call sites; the array the compiler passes gives the element type.
 package com.intellij.openapi.extensions;
 
+import com.intellij.ide.plugins.ExampleHost;
+import com.intellij.util.xmlb.annotations.Attribute;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public final class ExtensionPointName<T> {
+  private static final Map<String, List<?>> ourExtensions = new HashMap<>();
   private final String myName;
   private final T[] myNone;
 
@@ -30,11 +42,14 @@ public final class ExtensionPointName<T> {
   }
 
   public T[] getExtensions() {
-    return myNone.clone();
+    return getExtensionList().toArray(myNone);
   }
 
-  // The registered extension of that class; none are registered here.
+  // The registered extension of that class, or null.
   public <V extends T> V findExtension(Class<V> extensionClass) {
+    for (T extension : getExtensionList()) {
+      if (extensionClass.isInstance(extension)) return extensionClass.cast(extension);
+    }
     return null;
   }
 
@@ -45,8 +60,71 @@ public final class ExtensionPointName<T> {
     return extension;
   }
 
+  @SuppressWarnings("unchecked")
   public List<T> getExtensionList() {
-    return List.of();
+    synchronized (ourExtensions) {
+      List<?> extensions = ourExtensions.get(myName);
+      if (extensions == null) ourExtensions.put(myName, extensions = List.copyOf(load()));
+      return (List<T>)extensions;
+    }
+  }
+
+  /** Creates what the descriptors register for the point: the named class as the host creates classes, or for a point
+   * declared with a beanClass (or whose element type is a plain class that the named class is not), that bean with the
+   * element's attributes in its fields. */
+  private List<Object> load() {
+    ClassLoader loader = ExtensionPointName.class.getClassLoader();
+    String beanClass = "";
+    for (Element point : ExampleHost.descriptorEntries(loader, "extensionPoint")) {
+      if (myName.equals(point.getAttribute("qualifiedName"))) beanClass = point.getAttribute("beanClass");
+    }
+    Class<?> type = myNone.getClass().getComponentType();
+    List<Object> result = new ArrayList<>();
+    for (Element extensions : ExampleHost.descriptorEntries(loader, "extensions")) {
+      String ns = extensions.getAttribute("defaultExtensionNs");
+      for (Node child = extensions.getFirstChild(); child != null; child = child.getNextSibling()) {
+        if (!(child instanceof Element entry) || !myName.equals(ns.isEmpty() ? entry.getTagName() : ns + "." + entry.getTagName())) continue;
+        try {
+          String className = entry.hasAttribute("implementation") ? entry.getAttribute("implementation")
+                             : entry.hasAttribute("implementationClass") ? entry.getAttribute("implementationClass") : entry.getAttribute("instance");
+          Class<?> bean = !beanClass.isEmpty() ? Class.forName(beanClass, true, loader)
+                          : type != Object.class && !type.isInterface() && !Modifier.isAbstract(type.getModifiers()) &&
+                            (className.isEmpty() || !type.isAssignableFrom(Class.forName(className, false, loader))) ? type : null;
+          if (bean == null) {
+            ExampleHost.Loaded loaded = ExampleHost.create(entry.getTagName(), className, entry.getAttribute("fieldName"), loader);
+            if (!loaded.ok()) throw loaded.error();
+            result.add(loaded.instance());
+          }
+          else {
+            result.add(bean(bean, entry));
+          }
+        }
+        catch (Throwable e) {
+          throw new IllegalStateException("Cannot create an extension of " + myName, e);
+        }
+      }
+    }
+    return result;
+  }
+
+  /** The bean with each attribute of the entry in the field that bears its name (or names it in @Attribute). */
+  private static Object bean(Class<?> beanClass, Element entry) throws ReflectiveOperationException {
+    var constructor = beanClass.getDeclaredConstructor();
+    constructor.setAccessible(true);
+    Object bean = constructor.newInstance();
+    for (Class<?> c = beanClass; c != null; c = c.getSuperclass()) {
+      for (Field field : c.getDeclaredFields()) {
+        Attribute attribute = field.getAnnotation(Attribute.class);
+        String name = attribute != null && !attribute.value().isEmpty() ? attribute.value() : field.getName();
+        if (!entry.hasAttribute(name) || Modifier.isStatic(field.getModifiers())) continue;
+        String value = entry.getAttribute(name);
+        field.setAccessible(true);
+        if (field.getType() == String.class) field.set(bean, value);
+        else if (field.getType() == boolean.class) field.setBoolean(bean, Boolean.parseBoolean(value));
+        else if (field.getType() == int.class) field.setInt(bean, Integer.parseInt(value));
+      }
+    }
+    return bean;
   }
 
   /** Listens while the disposable lives; the host loads plugins once, so no extension is added or removed later. */

@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform's Extensions: the older way to ask an extension point for its extensions (none here).
+// Stand-in for the IDE platform's Extensions: the older way to ask an extension point for its extensions.
 package com.intellij.openapi.extensions;
 
 import org.jetbrains.annotations.NotNull;
