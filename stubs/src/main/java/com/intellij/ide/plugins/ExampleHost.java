@@ -5,7 +5,9 @@
 // are on by default for its language and the registered annotators, printing what they report; "format" followed by
 // a file prints it formatted by the formatter registered for its language, with the default code style; "complete"
 // followed by a file and an offset prints the completion variants that the contributors registered for its language
-// offer there.
+// offer there; "fix" followed by a file, line:column and a name prints the file after that quick fix or intention ran
+// there; "goto" followed by a file and an offset prints where the reference there leads. Each command opens in the
+// project what it is given ("complete" and "goto": the file's folder), and the project's indexes read those files.
 package com.intellij.ide.plugins;
 
 import org.jetbrains.annotations.NotNull;
@@ -55,6 +57,10 @@ public final class ExampleHost {
     }
     if (args.length == 3 && args[0].equals("complete")) {
       complete(args[1], Integer.parseInt(args[2]), ExampleHost.class.getClassLoader()).forEach(System.out::println);
+      System.exit(0);
+    }
+    if (args.length == 4 && args[0].equals("fix")) {
+      System.out.print(fix(args[1], args[2], args[3], ExampleHost.class.getClassLoader()));
       System.exit(0);
     }
     if (args.length == 3 && args[0].equals("goto")) {
@@ -174,45 +180,22 @@ public final class ExampleHost {
   /** Runs the registered local inspections that are on by default, and the registered annotators, on each file under the
    * paths; returns how many problems they reported. */
   public static int inspect(@NotNull List<String> paths, @NotNull ClassLoader loader, @NotNull PrintStream out) throws Exception {
-    List<Element> inspections = new ArrayList<>();
-    for (Element entry : descriptorEntries(loader, "localInspection")) {
-      if ("true".equals(entry.getAttribute("enabledByDefault"))) inspections.add(entry);
-    }
-    List<java.nio.file.Path> files = new ArrayList<>();
-    for (String path : paths) {
-      try (java.util.stream.Stream<java.nio.file.Path> walk = java.nio.file.Files.walk(java.nio.file.Path.of(path))) {
-        walk.filter(java.nio.file.Files::isRegularFile).sorted().forEach(files::add);
-      }
-    }
-    // As the IDE indexes the project before it inspects: every file is in the stub indexes, so one file's code can find
-    // what another declares.
-    for (java.nio.file.Path path : files) {
-      com.intellij.psi.PsiFile psiFile = psiFile(path);
-      if (psiFile != null) com.intellij.psi.stubs.StubIndex.getInstance().indexFile(psiFile);
-    }
-    // The indexes changed: what was worked out from them before (and cached) is out of date.
-    PROJECT.getMessageBus().syncPublisher(com.intellij.psi.util.PsiModificationTracker.TOPIC).modificationCountChanged();
+    List<Element> inspections = enabledInspections(loader);
+    List<java.nio.file.Path> files = open(paths);
     int problems = 0;
     for (java.nio.file.Path path : files) {
       com.intellij.psi.PsiFile psiFile = psiFile(path);
       if (psiFile == null) continue;
       String text = psiFile.getText();
       for (Element entry : inspections) {
-        String language = entry.getAttribute("language");
-        if (!language.isEmpty() && !language.equals(psiFile.getLanguage().getID())) continue;
-        Loaded tool = create("localInspection", entry.getAttribute("implementationClass"), "", loader);
-        if (!tool.ok()) throw new IllegalStateException("Cannot create " + tool.className(), tool.error());
-        com.intellij.codeInspection.ProblemsHolder holder = new com.intellij.codeInspection.ProblemsHolder(psiFile);
-        com.intellij.psi.PsiElementVisitor visitor = ((com.intellij.codeInspection.LocalInspectionTool)tool.instance()).buildVisitor(holder, false);
-        visit(psiFile, element -> element.accept(visitor));
-        for (com.intellij.codeInspection.ProblemDescriptor problem : holder.getResults()) {
+        for (com.intellij.codeInspection.ProblemDescriptor problem : problems(entry, psiFile, loader)) {
           int offset = problem.getPsiElement().getTextRange().getStartOffset();
           StringBuilder fixes = new StringBuilder();
           for (com.intellij.codeInspection.LocalQuickFix fix : problem.getFixes() == null ? new com.intellij.codeInspection.LocalQuickFix[0] : problem.getFixes()) {
             fixes.append(fixes.length() == 0 ? "  [fix: " : "; ").append(fix.getName());
           }
           out.println(path + ":" + lineAndColumn(text, offset) + ": " + entry.getAttribute("shortName") + ": " +
-                      problem.getDescriptionTemplate() + (fixes.length() == 0 ? "" : fixes + "]"));
+                      message(problem) + (fixes.length() == 0 ? "" : fixes + "]"));
           problems++;
         }
       }
@@ -236,6 +219,105 @@ public final class ExampleHost {
     }
     out.println(problems + " problems in " + files.size() + " files");
     return problems;
+  }
+
+  /** The registered local inspections that are on by default. */
+  private static @NotNull List<Element> enabledInspections(@NotNull ClassLoader loader) {
+    List<Element> inspections = new ArrayList<>();
+    for (Element entry : descriptorEntries(loader, "localInspection")) {
+      if ("true".equals(entry.getAttribute("enabledByDefault"))) inspections.add(entry);
+    }
+    return inspections;
+  }
+
+  /** Opens the paths in the project and gives the files under them. */
+  private static @NotNull List<java.nio.file.Path> open(@NotNull List<String> paths) throws java.io.IOException {
+    // As the IDE indexes the project before it inspects: the paths are opened in the project, whose indexes take in every
+    // file of them before they answer, so one file's code can find what another declares.
+    PROJECT.open(paths.stream().map(java.nio.file.Path::of).toArray(java.nio.file.Path[]::new));
+    List<java.nio.file.Path> files = new ArrayList<>();
+    for (String path : paths) {
+      try (java.util.stream.Stream<java.nio.file.Path> walk = java.nio.file.Files.walk(java.nio.file.Path.of(path))) {
+        walk.filter(java.nio.file.Files::isRegularFile).sorted().forEach(files::add);
+      }
+    }
+    return files;
+  }
+
+  /** What the registered inspection reports on the file; nothing where it is registered for another language. */
+  private static @NotNull List<com.intellij.codeInspection.ProblemDescriptor> problems(@NotNull Element entry, @NotNull com.intellij.psi.PsiFile psiFile,
+                                                                                    @NotNull ClassLoader loader) {
+    String language = entry.getAttribute("language");
+    if (!language.isEmpty() && !language.equals(psiFile.getLanguage().getID())) return List.of();
+    Loaded tool = create("localInspection", entry.getAttribute("implementationClass"), "", loader);
+    if (!tool.ok()) throw new IllegalStateException("Cannot create " + tool.className(), tool.error());
+    com.intellij.codeInspection.ProblemsHolder holder = new com.intellij.codeInspection.ProblemsHolder(psiFile);
+    com.intellij.psi.PsiElementVisitor visitor = ((com.intellij.codeInspection.LocalInspectionTool)tool.instance()).buildVisitor(holder, false);
+    visit(psiFile, element -> element.accept(visitor));
+    return holder.getResults();
+  }
+
+  /** The problem's message as the IDE shows it: #ref stands for the text the problem is reported over, #loc for nothing. */
+  private static @NotNull String message(@NotNull com.intellij.codeInspection.ProblemDescriptor problem) {
+    String text = problem.getPsiElement().getText();
+    com.intellij.openapi.util.TextRange range = problem.getTextRangeInElement();
+    return problem.getDescriptionTemplate().replace("#ref", range == null ? text : range.substring(text)).replace("#loc", "").trim();
+  }
+
+  /** The file's text after the quick fix or intention of that name ran at line:column (both counted from 1), as the IDE
+   * applies it: a quick fix offered on a problem that a registered inspection on by default reports over that place, else
+   * a registered intention for the file's language offered there. The file's folder is opened first, as inspect opens it. */
+  public static @NotNull String fix(@NotNull String path, @NotNull String position, @NotNull String name, @NotNull ClassLoader loader)
+    throws Exception {
+    java.nio.file.Path file = java.nio.file.Path.of(path).toAbsolutePath();
+    open(List.of(file.getParent().toString()));
+    com.intellij.psi.PsiFile psiFile = psiFile(file);
+    if (psiFile == null) throw new IllegalArgumentException("No file of a known language: " + path);
+    String text = psiFile.getText();
+    String[] lineColumn = position.split(":");
+    int offset = offset(text, Integer.parseInt(lineColumn[0]), Integer.parseInt(lineColumn[1]));
+    com.intellij.openapi.editor.Document document = com.intellij.psi.PsiDocumentManager.getInstance(PROJECT).getDocument(psiFile);
+    for (Element entry : enabledInspections(loader)) {
+      for (com.intellij.codeInspection.ProblemDescriptor problem : problems(entry, psiFile, loader)) {
+        if (!problem.getPsiElement().getTextRange().containsOffset(offset) || problem.getFixes() == null) continue;
+        for (com.intellij.codeInspection.LocalQuickFix quickFix : problem.getFixes()) {
+          if (!quickFix.getName().equals(name)) continue;
+          quickFix.applyFix(PROJECT, problem);
+          return changedText(psiFile, document, text);
+        }
+      }
+    }
+    for (Element entry : descriptorEntries(loader, "intentionAction")) {
+      org.w3c.dom.NodeList language = entry.getElementsByTagName("language");
+      if (language.getLength() > 0 && !language.item(0).getTextContent().trim().equals(psiFile.getLanguage().getID())) continue;
+      Loaded loaded = create("intentionAction", entry.getElementsByTagName("className").item(0).getTextContent().trim(), "", loader);
+      if (!loaded.ok()) throw new IllegalStateException("Cannot create " + loaded.className(), loaded.error());
+      com.intellij.codeInsight.intention.IntentionAction intention = (com.intellij.codeInsight.intention.IntentionAction)loaded.instance();
+      com.intellij.openapi.editor.Editor editor = com.intellij.openapi.editor.EditorFactory.getInstance().createEditor(document, PROJECT, null);
+      try {
+        editor.getCaretModel().moveToOffset(offset);
+        if (!intention.isAvailable(PROJECT, editor, psiFile) || !intention.getText().equals(name)) continue;
+        intention.invoke(PROJECT, editor, psiFile);
+        return changedText(psiFile, document, text);
+      }
+      finally {
+        com.intellij.openapi.editor.EditorFactory.getInstance().releaseEditor(editor);
+      }
+    }
+    throw new IllegalArgumentException("No quick fix or intention \"" + name + "\" is offered at " + path + ":" + position);
+  }
+
+  /** The text after a change: a fix edits either the tree or the document. */
+  private static @NotNull String changedText(@NotNull com.intellij.psi.PsiFile psiFile, com.intellij.openapi.editor.Document document,
+                                             @NotNull String before) {
+    return document == null || document.getText().equals(before) ? psiFile.getText() : document.getText();
+  }
+
+  /** The offset of line:column (both counted from 1) in the text. */
+  private static int offset(@NotNull String text, int line, int column) {
+    int offset = 0;
+    for (int i = 1; i < line; i++) offset = text.indexOf('\n', offset) + 1;
+    return offset + column - 1;
   }
 
   /** An annotation being described: over its element unless a range is set. */
@@ -263,6 +345,12 @@ public final class ExampleHost {
     com.intellij.openapi.vfs.VirtualFile file =
       com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFileByPath(path.toAbsolutePath().toString().replace('\\', '/'));
     return file == null ? null : com.intellij.psi.PsiManager.getInstance(PROJECT).findFile(file);
+  }
+
+  /** Opens the folder that holds the file in the project, so that the indexes see the files beside it. */
+  private static void openFolderOf(@NotNull java.nio.file.Path file) {
+    java.nio.file.Path folder = file.toAbsolutePath().getParent();
+    PROJECT.open(folder == null ? file : folder);
   }
 
   /** "line:column" of an offset in the text, both counted from 1. */
@@ -301,6 +389,7 @@ public final class ExampleHost {
    * the IDE asks them: on a copy of the file with a dummy identifier at the caret, matched against the typed prefix. */
   public static @NotNull List<String> complete(@NotNull String path, int offset, @NotNull ClassLoader loader) throws Exception {
     java.nio.file.Path file = java.nio.file.Path.of(path);
+    openFolderOf(file);
     String text = java.nio.file.Files.readString(file);
     String copy = text.substring(0, offset) + com.intellij.codeInsight.completion.CompletionInitializationContext.DUMMY_IDENTIFIER_TRIMMED +
                   text.substring(offset);
@@ -309,10 +398,21 @@ public final class ExampleHost {
     if (psiFile == null) throw new IllegalArgumentException("No file of a known language: " + path);
     int start = offset;
     while (start > 0 && Character.isJavaIdentifierPart(text.charAt(start - 1))) start--;
+    // Where a reference covers the caret, the typed prefix starts where its range does (a PHP variable's name after "$").
+    com.intellij.psi.PsiElement element = psiFile.findElementAt(offset);
+    for (; element != null && !(element instanceof com.intellij.psi.PsiFile); element = element.getParent()) {
+      com.intellij.psi.PsiReference[] references = element.getReferences();
+      if (references.length == 0) continue;
+      com.intellij.openapi.util.TextRange range = references[0].getRangeInElement().shiftRight(element.getTextRange().getStartOffset());
+      if (range.getStartOffset() <= offset && offset < range.getEndOffset()) start = range.getStartOffset();
+      break;
+    }
     List<String> variants = new ArrayList<>();
     com.intellij.codeInsight.completion.CompletionResultSet all = new com.intellij.codeInsight.completion.CompletionResultSet() {
       @Override
       public void addElement(@NotNull com.intellij.codeInsight.lookup.LookupElement element) {
+        // A name that holds the dummy identifier is the text being typed, not a variant.
+        if (element.getLookupString().contains(com.intellij.codeInsight.completion.CompletionInitializationContext.DUMMY_IDENTIFIER_TRIMMED)) return;
         variants.add(element.getLookupString());
       }
     };
@@ -328,30 +428,43 @@ public final class ExampleHost {
       if (!contributor.ok()) throw new IllegalStateException("Cannot create " + contributor.className(), contributor.error());
       ((com.intellij.codeInsight.completion.CompletionContributor)contributor.instance()).fillCompletionVariants(parameters, result);
     }
-    variants.removeIf(variant -> !result.getPrefixMatcher().prefixMatches(variant));
     return variants;
   }
 
-  /** Where the references at the offset lead, as the IDE's go-to-declaration finds them: the innermost element around the
-   * offset with a reference over it, each target as its path (files and folders) or path:line:column. */
+  /** Where the registered go-to-declaration handlers or the references at the offset lead, as the IDE's go-to-declaration
+   * finds them: the innermost element around the offset with a reference over it, each target as its path (files and
+   * folders) or path:line:column. */
   public static @NotNull List<String> gotoTargets(@NotNull String path, int offset) {
+    openFolderOf(java.nio.file.Path.of(path));
     com.intellij.psi.PsiFile psiFile = psiFile(java.nio.file.Path.of(path));
     if (psiFile == null) throw new IllegalArgumentException("No file of a known language: " + path);
     List<String> targets = new ArrayList<>();
+    // The registered go-to-declaration handlers are asked first (e.g. where a PHP break leads), then the references.
+    ClassLoader loader = ExampleHost.class.getClassLoader();
+    for (Element entry : descriptorEntries(loader, "gotoDeclarationHandler")) {
+      Loaded handler = create("gotoDeclarationHandler", entry.getAttribute("implementation"), "", loader);
+      if (!(handler.instance() instanceof com.intellij.codeInsight.navigation.actions.GotoDeclarationHandlerBase base)) continue;
+      com.intellij.psi.PsiElement[] found = base.getGotoDeclarationTargets(psiFile.findElementAt(offset), offset, null);
+      if (found != null) for (com.intellij.psi.PsiElement target : found) addTarget(targets, target);
+    }
     for (com.intellij.psi.PsiElement element = psiFile.findElementAt(offset); element != null && targets.isEmpty(); element = element.getParent()) {
       for (com.intellij.psi.PsiReference reference : element.getReferences()) {
         if (!reference.getRangeInElement().shiftRight(element.getTextRange().getStartOffset()).containsOffset(offset)) continue;
-        com.intellij.psi.PsiElement target = reference.resolve();
-        if (target instanceof com.intellij.psi.PsiFileSystemItem item) {
-          targets.add(item.getVirtualFile().getPath());
-        }
-        else if (target != null) {
-          targets.add(target.getContainingFile().getVirtualFile().getPath() + ":" +
-                      lineAndColumn(target.getContainingFile().getText(), target.getTextRange().getStartOffset()));
-        }
+        addTarget(targets, reference.resolve());
       }
       if (element instanceof com.intellij.psi.PsiFile) break;
     }
     return targets;
+  }
+
+  /** A target as its path (files and folders) or path:line:column. */
+  private static void addTarget(@NotNull List<String> targets, com.intellij.psi.PsiElement target) {
+    if (target instanceof com.intellij.psi.PsiFileSystemItem item) {
+      targets.add(item.getVirtualFile().getPath());
+    }
+    else if (target != null) {
+      targets.add(target.getContainingFile().getVirtualFile().getPath() + ":" +
+                  lineAndColumn(target.getContainingFile().getText(), target.getTextRange().getStartOffset()));
+    }
   }
 }

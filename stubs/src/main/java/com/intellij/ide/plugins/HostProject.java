@@ -1,5 +1,6 @@
 // Stand-in for the project that the IDE opens: the example host's project, a folder on disk with its
-// project services made through the ServiceManager stand-in, and the platform's PSI and document managers.
+// project services made through the ServiceManager stand-in, and the platform's PSI and document managers. Its files
+// are those under the folders (or files) the host opened in it; the indexes read them.
 package com.intellij.ide.plugins;
 
 import com.intellij.openapi.components.ServiceManager;
@@ -14,7 +15,8 @@ import java.nio.file.Path;
 public final class HostProject extends UserDataHolderBase implements Project {
   private final Path myBase;
   /** The platform's own project service that plug-ins ask for by its interface. */
-  private final com.intellij.psi.PsiManager myPsiManager = new com.intellij.psi.impl.PsiManagerImpl(this);
+  private final com.intellij.psi.impl.PsiManagerImpl myPsiManager = new com.intellij.psi.impl.PsiManagerImpl(this);
+  private final com.intellij.psi.PsiFileFactory myFileFactory = new com.intellij.psi.impl.PsiFileFactoryImpl(myPsiManager);
   /** The documents of the project's files: one per file, made from its text when first asked for. */
   private final com.intellij.psi.PsiDocumentManager myDocuments = new com.intellij.psi.PsiDocumentManager() {
     private final java.util.Map<com.intellij.psi.PsiFile, com.intellij.openapi.editor.Document> myByFile = new java.util.HashMap<>();
@@ -29,9 +31,14 @@ public final class HostProject extends UserDataHolderBase implements Project {
       for (java.util.Map.Entry<com.intellij.psi.PsiFile, com.intellij.openapi.editor.Document> entry : myByFile.entrySet()) {
         if (entry.getValue() == document) return entry.getKey();
       }
-      return null;
+      // A document that the file document manager made for a file on disk belongs to that file's PSI.
+      VirtualFile file = com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().getFile(document);
+      return file == null ? null : myPsiManager.findFile(file);
     }
   };
+
+  /** What the host opened in the project: folders and files whose files are the project's. */
+  private final java.util.Set<Path> myOpened = new java.util.LinkedHashSet<>();
 
   public HostProject(@NotNull Path base) {
     myBase = base.toAbsolutePath().normalize();
@@ -65,6 +72,36 @@ public final class HostProject extends UserDataHolderBase implements Project {
   public <T> T getService(Class<T> serviceClass) {
     if (serviceClass == com.intellij.psi.PsiManager.class) return serviceClass.cast(myPsiManager);
     if (serviceClass == com.intellij.psi.PsiDocumentManager.class) return serviceClass.cast(myDocuments);
+    if (serviceClass == com.intellij.psi.PsiFileFactory.class) return serviceClass.cast(myFileFactory);
     return ServiceManager.getService(this, serviceClass);
+  }
+
+  /** Opens folders (or files) in the project in place of what it held: their files become the project's, and the indexes
+   * take them in. The project's PSI modification listeners are told, as its PSI is now another. */
+  public void open(@NotNull Path... paths) {
+    synchronized (this) {
+      myOpened.clear();
+      for (Path path : paths) myOpened.add(path.toAbsolutePath().normalize());
+    }
+    myMessageBus.syncPublisher(com.intellij.psi.util.PsiModificationTracker.TOPIC).modificationCountChanged();
+  }
+
+  /** The project's files: each file under what was opened, once, in path order. */
+  public synchronized @NotNull java.util.List<VirtualFile> getFiles() {
+    java.util.Set<Path> paths = new java.util.TreeSet<>();
+    for (Path opened : myOpened) {
+      try (java.util.stream.Stream<Path> walk = java.nio.file.Files.walk(opened)) {
+        walk.filter(java.nio.file.Files::isRegularFile).forEach(paths::add);
+      }
+      catch (java.io.IOException | java.io.UncheckedIOException e) {
+        // a folder gone or unreadable holds no files
+      }
+    }
+    java.util.List<VirtualFile> files = new java.util.ArrayList<>();
+    for (Path path : paths) {
+      VirtualFile file = LocalFileSystem.getInstance().findFileByPath(path.toString().replace('\\', '/'));
+      if (file != null) files.add(file);
+    }
+    return files;
   }
 }

@@ -1,0 +1,30 @@
+package com.jetbrains.php.lang.annotator;
+
+import com.intellij.ide.plugins.ExampleHost;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** The annotators registered for PHP, run by the host's inspect as the IDE runs them: on each element of a parsed file. */
+class PhpAnnotatorTest {
+  private static String inspect(Path dir, String text) throws Exception {
+    Files.writeString(dir.resolve("a.php"), text);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    ExampleHost.inspect(List.of(dir.toString()), PhpAnnotatorTest.class.getClassLoader(), new PrintStream(out, true));
+    return out.toString();
+  }
+
+  @Test
+  void reportsThisAsAParameterAndNothingOnTheFixedCode(@TempDir Path bad, @TempDir Path fixed) throws Exception {
+    assertTrue(inspect(bad, "<?php\nfunction f($this) {}\n").contains("a.php:2:12: PhpAnnotator: Cannot use $this as a parameter"));
+    assertFalse(inspect(fixed, "<?php\nfunction f($that) {}\n").contains("PhpAnnotator"));
+  }
+}
