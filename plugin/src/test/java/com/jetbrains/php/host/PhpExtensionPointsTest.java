@@ -3,9 +3,13 @@ package com.jetbrains.php.host;
 import com.intellij.ide.plugins.ExampleHost;
 import com.intellij.ide.plugins.HostProject;
 import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.codeInspection.ProblemsHolder;
+import com.intellij.psi.PsiElementVisitor;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
+import com.intellij.psi.stubs.StubIndex;
 import com.intellij.psi.util.PsiTreeUtil;
+import com.jetbrains.php.lang.inspections.PhpMultipleClassDeclarationsInspection;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.jetbrains.php.lang.psi.elements.Variable;
 import com.jetbrains.php.phpunit.PhpTestFinder;
@@ -55,5 +59,24 @@ class PhpExtensionPointsTest {
     List<PhpClass> classes = List.copyOf(PsiTreeUtil.findChildrenOfType(parse(new HostProject(dir), path), PhpClass.class));
     PhpTestFinder finder = new PhpTestFinder();
     assertEquals(List.of(false, true, false), classes.stream().map(finder::isTest).toList());
+  }
+
+  @Test
+  void wordPressNoopDeclarationIsNoSecondDefinitionWhileWordPressSupportIsOn(@TempDir Path dir) throws Exception {
+    // multipleDeclarationFilter: WPNoopDeclarationFilter drops the stand-ins of wp-admin/includes/noop.php.
+    Files.createDirectories(dir.resolve("wp-admin/includes"));
+    Path noop = Files.writeString(dir.resolve("wp-admin/includes/noop.php"), "<?php\nclass S5EpNoopThing {}\n");
+    Path path = Files.writeString(dir.resolve("a.php"), "<?php\nclass S5EpNoopThing {}\n");
+    HostProject project = new HostProject(dir);
+    PsiFile file = parse(project, path);
+    StubIndex.getInstance().indexFile(parse(project, noop));
+    StubIndex.getInstance().indexFile(file);
+    for (boolean wordPress : List.of(false, true)) {
+      WPDataService.getInstance(project).setState(new WPDataService.State(wordPress, null, true, true));
+      ProblemsHolder holder = new ProblemsHolder(file);
+      PsiElementVisitor visitor = new PhpMultipleClassDeclarationsInspection().buildVisitor(holder, false);
+      PsiTreeUtil.findChildrenOfType(file, PhpClass.class).forEach(c -> c.accept(visitor));
+      assertEquals(wordPress ? 0 : 1, holder.getResults().size());
+    }
   }
 }
