@@ -4,9 +4,9 @@ import com.jetbrains.php.codeInsight.controlFlow.instructions.*;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Visitor over control flow instructions. Each instruction calls the method for its kind; by
- * default the access kinds go on to {@link #processAccessInstruction}, and every kind ends in
- * {@link #processInstruction}, which goes on with the walk. Returning false stops the walk along
+ * Visitor over control flow instructions. Each instruction calls the method for its kind; every kind
+ * ends in {@link #processInstruction}, which goes on with the walk (a processor hands an access it
+ * matched to {@link #processAccessInstruction} itself). Returning false stops the walk along
  * that path; {@link #haltTraversal()} stops it everywhere.
  */
 public class PhpInstructionProcessor {
@@ -21,23 +21,23 @@ public class PhpInstructionProcessor {
   }
 
   public boolean processAccessVariableInstruction(PhpAccessVariableInstruction instruction) {
-    return processAccessInstruction(instruction);
+    return processInstruction(instruction);
   }
 
   public boolean processAccessConstantInstruction(PhpAccessConstantInstruction instruction) {
-    return processAccessInstruction(instruction);
+    return processInstruction(instruction);
   }
 
   public boolean processAccessFieldByVariableInstruction(PhpAccessFieldByVariableInstruction instruction) {
-    return processAccessInstruction(instruction);
+    return processInstruction(instruction);
   }
 
   public boolean processAccessFieldInObjectContextInstruction(PhpAccessFieldInObjectContextInstruction instruction) {
-    return processAccessInstruction(instruction);
+    return processInstruction(instruction);
   }
 
   public boolean processArrayAccessInstruction(PhpArrayAccessInstruction instruction) {
-    return processAccessInstruction(instruction);
+    return processInstruction(instruction);
   }
 
   public boolean processEntryPointInstruction(PhpEntryPointInstruction instruction) {
