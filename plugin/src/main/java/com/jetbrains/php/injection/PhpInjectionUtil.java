@@ -8,6 +8,7 @@ import com.intellij.openapi.util.TextRange;
 import com.intellij.openapi.util.Trinity;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiLanguageInjectionHost;
 import com.intellij.psi.tree.IElementType;
 import com.intellij.psi.tree.TokenSet;
 import com.jetbrains.php.lang.lexer.PhpTokenTypes;
@@ -18,8 +19,10 @@ import com.jetbrains.php.lang.psi.elements.PhpExpression;
 import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
 import com.jetbrains.php.lang.psi.elements.StringLiteralExpression;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
@@ -63,6 +66,84 @@ public class PhpInjectionUtil {
       throw new RuntimeException("@`"+element.getText()+"` "+injectedLanguage, e);
     }
     return result;
+  }
+
+  /**
+   * Walks the literal as registerStringLiteralInjection does, but keeps the places in the result
+   * instead of registering them, so injectors can patch them before registration.
+   */
+  @NotNull
+  public static InjectionResult collectInjections(@NotNull PsiElement element, Language injectedLanguage) {
+    final List<PhpInjectionInfo> infos = new ArrayList<>();
+    final InjectionResult result = registerStringLiteralInjection(element, new MultiHostRegistrar() {
+      @Override
+      public @NotNull MultiHostRegistrar startInjecting(@NotNull Language language) {
+        return this;
+      }
+
+      @Override
+      public @NotNull MultiHostRegistrar addPlace(@Nullable String prefix, @Nullable String suffix,
+                                                  @NotNull PsiLanguageInjectionHost host, @NotNull TextRange rangeInsideHost) {
+        infos.add(new PhpInjectionInfo(prefix, suffix, host, rangeInsideHost));
+        return this;
+      }
+
+      @Override
+      public void doneInjecting() {
+      }
+    }, injectedLanguage);
+    return new InjectionResult(result.isInjected(), infos, !result.isStrict(), injectedLanguage);
+  }
+
+  /**
+   * Registers the places collected (and maybe patched) in result as one injection of the language.
+   */
+  @NotNull
+  public static InjectionResult registerStringLiteralInjection(@NotNull PsiElement stringLiteral, @NotNull PsiElement host,
+                                                               @NotNull MultiHostRegistrar registrar, Language injectedLanguage,
+                                                               @NotNull InjectionResult result) {
+    if (injectedLanguage == null || result.getInjectionInfos().isEmpty()) return InjectionResult.EMPTY;
+    registrar.startInjecting(injectedLanguage);
+    for (PhpInjectionInfo info : result.getInjectionInfos()) {
+      registrar.addPlace(info.getPrefix(), info.getSuffix(), info.getHost(), info.getRange());
+    }
+    registrar.doneInjecting();
+    return result;
+  }
+
+  /**
+   * One place of an injection: the text range inside the host and the text put before and after it.
+   */
+  public static class PhpInjectionInfo {
+    private final String myPrefix;
+    private final String mySuffix;
+    private final PsiLanguageInjectionHost myHost;
+    private final TextRange myRange;
+
+    public PhpInjectionInfo(@Nullable String prefix, @Nullable String suffix, @NotNull PsiLanguageInjectionHost host, @NotNull TextRange range) {
+      myPrefix = prefix;
+      mySuffix = suffix;
+      myHost = host;
+      myRange = range;
+    }
+
+    public String getPrefix() {
+      return myPrefix;
+    }
+
+    public String getSuffix() {
+      return mySuffix;
+    }
+
+    @NotNull
+    public PsiLanguageInjectionHost getHost() {
+      return myHost;
+    }
+
+    @NotNull
+    public TextRange getRange() {
+      return myRange;
+    }
   }
 
   /**
@@ -287,10 +368,23 @@ public class PhpInjectionUtil {
     public static final InjectionResult EMPTY = new InjectionResult(false, true);
     private final boolean myInjected;
     private final boolean myStrict;
+    private final List<PhpInjectionInfo> myInjectionInfos;
+    private final Language myLanguage;
 
     private InjectionResult(boolean injected, boolean strict) {
+      this(injected, Collections.emptyList(), !strict, null);
+    }
+
+    /**
+     * containsUnparsableFragment: a variable stands in a literal, so the injected text holds a
+     * placeholder (the result is not strict).
+     */
+    public InjectionResult(boolean injected, @NotNull List<PhpInjectionInfo> injectionInfos, boolean containsUnparsableFragment,
+                           @Nullable Language language) {
       myInjected = injected;
-      myStrict = strict;
+      myStrict = !containsUnparsableFragment;
+      myInjectionInfos = injectionInfos;
+      myLanguage = language;
     }
 
     public boolean isInjected() {
@@ -301,8 +395,24 @@ public class PhpInjectionUtil {
       return myStrict;
     }
 
+    public boolean containsUnparsableFragment() {
+      return !myStrict;
+    }
+
+    @NotNull
+    public List<PhpInjectionInfo> getInjectionInfos() {
+      return myInjectionInfos;
+    }
+
+    public Language getLanguage() {
+      return myLanguage;
+    }
+
     public InjectionResult append(@NotNull InjectionResult result) {
-      return new InjectionResult(myInjected || result.isInjected(), myStrict && result.isStrict());
+      final List<PhpInjectionInfo> infos = new ArrayList<>(myInjectionInfos);
+      infos.addAll(result.getInjectionInfos());
+      return new InjectionResult(myInjected || result.isInjected(), infos, !(myStrict && result.isStrict()),
+                                 myLanguage != null ? myLanguage : result.getLanguage());
     }
   }
 }

@@ -34,7 +34,7 @@ public class JDatabaseQueryInjector extends PhpInjectorBase {
 
   @Nullable
   @Override
-  public Language getInjectedLanguage(@NotNull PsiElement context) {
+  public Language doGetInjectedLanguage(@NotNull PsiElement context) {
     final JoomlaDataService service = JoomlaDataService.getInstance(context.getProject());
     if (!service.isEnabled()) return null;
 
