@@ -14,6 +14,7 @@ import com.jetbrains.php.lang.psi.elements.impl.ArrayCreationExpressionImpl;
 import com.jetbrains.php.lang.psi.elements.impl.ArrayHashElementImpl;
 import com.jetbrains.php.lang.psi.elements.impl.ArrayIndexImpl;
 import com.jetbrains.php.lang.psi.elements.impl.AssignmentExpressionImpl;
+import com.jetbrains.php.lang.psi.elements.impl.ConcatenationExpressionImpl;
 import com.jetbrains.php.lang.psi.elements.impl.BinaryExpressionImpl;
 import com.jetbrains.php.lang.psi.elements.impl.CatchImpl;
 import com.jetbrains.php.lang.psi.elements.impl.ClassConstantReferenceImpl;
@@ -192,6 +193,9 @@ public class PhpPsiElementCreator implements PhpElementTypes {
     }
     // Set membership is checked before the single types below, so a type also listed in
     // BINARY_EXPRESSIONS or UNARY_EXPRESSIONS never reaches its own branch.
+    if (elementType == CONCATENATION_EXPRESSION) {
+      return new ConcatenationExpressionImpl(node);
+    }
     if (BINARY_EXPRESSIONS.contains(elementType)) {
       return new BinaryExpressionImpl(node);
     }
