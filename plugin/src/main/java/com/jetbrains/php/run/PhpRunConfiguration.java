@@ -98,6 +98,12 @@ public abstract class PhpRunConfiguration<S> extends LocatableConfigurationBase 
    */
   public ProcessHandler createProcessHandler(@NotNull Project project, @NotNull PhpCommandSettings command, boolean withPty,
                                              @Nullable GeneralCommandLine preparedCommandLine) throws ExecutionException {
+    return createProcessHandler(project, command, withPty, false, preparedCommandLine);
+  }
+
+  // Static form for callers without a configuration (Rector); the fourth argument is not read here.
+  public static ProcessHandler createProcessHandler(@NotNull Project project, @NotNull PhpCommandSettings command, boolean withPty,
+                                                    boolean unused, @Nullable GeneralCommandLine preparedCommandLine) throws ExecutionException {
     try {
       command.validateAndNotify(project);
       GeneralCommandLine commandLine = preparedCommandLine != null ? preparedCommandLine : command.createGeneralCommandLine(withPty);

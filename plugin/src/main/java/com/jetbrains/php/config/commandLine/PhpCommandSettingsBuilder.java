@@ -33,6 +33,10 @@ public class PhpCommandSettingsBuilder {
    */
   public static final String INTERPRETER_NOT_FOUND_ERROR = PhpBundle.message("validation.value.is.not.specified.or.invalid", PhpBundle.message("interpreter"));
 
+  public static String getInterpreterNotFoundError() {
+    return INTERPRETER_NOT_FOUND_ERROR;
+  }
+
   @NotNull
   private final Project myProject;
   @Nullable
