@@ -1,5 +1,6 @@
 package com.jetbrains.php.phpunit.coverage;
 
+import com.intellij.coverage.CoverageEngine;
 import com.intellij.execution.ExecutionException;
 import com.intellij.execution.configurations.RuntimeConfigurationWarning;
 import com.intellij.openapi.project.Project;
@@ -12,7 +13,7 @@ import com.jetbrains.php.config.phpInfo.PhpInfo;
 
 import org.jetbrains.annotations.NotNull;
 
-public class PhpUnitCoverageEngine {
+public class PhpUnitCoverageEngine extends CoverageEngine {
 
   public enum CoverageEngine {
     XDEBUG("XDebug", "xdebug.coverage_enable"),
