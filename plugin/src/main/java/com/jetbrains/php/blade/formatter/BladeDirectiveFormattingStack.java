@@ -6,6 +6,7 @@ import com.intellij.psi.tree.IElementType;
 import com.intellij.util.containers.Stack;
 import com.jetbrains.php.blade.parser.BladeDirectiveStructureData;
 import com.jetbrains.php.blade.parser.BladeElementTypes;
+import com.jetbrains.php.blade.psi.BladePsiDirective;
 import org.jetbrains.annotations.Nullable;
 
 import java.util.ArrayList;
@@ -35,6 +36,10 @@ class BladeDirectiveFormattingStack {
      * Groups a flat list of blocks so each structure directive and everything up to its closer
      * become one structure block. An empty list gives an empty result.
      */
+    static List<Block> patchBlocksWithStructureDirectives(List<Block> contents, BladeFormattingModelBuilder builder) {
+        return patchBlocksWithStructureDirectives(contents);
+    }
+
     static List<Block> patchBlocksWithStructureDirectives(List<Block> contents) {
         BladeDirectiveFormattingStack stack = new BladeDirectiveFormattingStack();
         for (Block content : contents) {
@@ -86,7 +91,7 @@ class BladeDirectiveFormattingStack {
             }
         }
 
-        if (BladeDirectiveStructureData.isContinued(type) || BladeDirectiveStructureData.isToBeClosed(type)) {
+        if (BladeDirectiveStructureData.isContinued(type) || BladeDirectiveStructureData.isToBeClosed(type, (BladePsiDirective)((BladeLeafBlock)block).getNode().getPsi())) {
             myDataStack.push(new BlockData(type, block));
             return true;
         }
