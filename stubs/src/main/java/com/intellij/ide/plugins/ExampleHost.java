@@ -38,6 +38,12 @@ public final class ExampleHost {
     public boolean ok() {
       return error == null;
     }
+
+    /** The instance, failing where the class could not be created. */
+    public @NotNull Object instanceOrFail() {
+      if (!ok()) throw new IllegalStateException("Cannot create " + className, error);
+      return instance;
+    }
   }
 
   /** The project the host opens: the folder it was started in. */
@@ -202,10 +208,9 @@ public final class ExampleHost {
       for (Element entry : descriptorEntries(loader, "annotator")) {
         if (!entry.getAttribute("language").equals(psiFile.getLanguage().getID())) continue;
         Loaded annotator = create("annotator", entry.getAttribute("implementationClass"), "", loader);
-        if (!annotator.ok()) throw new IllegalStateException("Cannot create " + annotator.className(), annotator.error());
         String name = annotator.className().substring(annotator.className().lastIndexOf('.') + 1);
         List<String> found = new ArrayList<>();
-        com.intellij.lang.annotation.Annotator tool = (com.intellij.lang.annotation.Annotator)annotator.instance();
+        com.intellij.lang.annotation.Annotator tool = (com.intellij.lang.annotation.Annotator)annotator.instanceOrFail();
         visit(psiFile, element -> tool.annotate(element, (severity, message) -> new AnnotationBuilderImpl(element.getTextRange()) {
           @Override
           public void create() {
@@ -249,10 +254,9 @@ public final class ExampleHost {
                                                                                     @NotNull ClassLoader loader) {
     String language = entry.getAttribute("language");
     if (!language.isEmpty() && !language.equals(psiFile.getLanguage().getID())) return List.of();
-    Loaded tool = create("localInspection", entry.getAttribute("implementationClass"), "", loader);
-    if (!tool.ok()) throw new IllegalStateException("Cannot create " + tool.className(), tool.error());
+    Object tool = create("localInspection", entry.getAttribute("implementationClass"), "", loader).instanceOrFail();
     com.intellij.codeInspection.ProblemsHolder holder = new com.intellij.codeInspection.ProblemsHolder(psiFile);
-    com.intellij.psi.PsiElementVisitor visitor = ((com.intellij.codeInspection.LocalInspectionTool)tool.instance()).buildVisitor(holder, false);
+    com.intellij.psi.PsiElementVisitor visitor = ((com.intellij.codeInspection.LocalInspectionTool)tool).buildVisitor(holder, false);
     visit(psiFile, element -> element.accept(visitor));
     return holder.getResults();
   }
@@ -290,9 +294,8 @@ public final class ExampleHost {
     for (Element entry : descriptorEntries(loader, "intentionAction")) {
       org.w3c.dom.NodeList language = entry.getElementsByTagName("language");
       if (language.getLength() > 0 && !language.item(0).getTextContent().trim().equals(psiFile.getLanguage().getID())) continue;
-      Loaded loaded = create("intentionAction", entry.getElementsByTagName("className").item(0).getTextContent().trim(), "", loader);
-      if (!loaded.ok()) throw new IllegalStateException("Cannot create " + loaded.className(), loaded.error());
-      com.intellij.codeInsight.intention.IntentionAction intention = (com.intellij.codeInsight.intention.IntentionAction)loaded.instance();
+      com.intellij.codeInsight.intention.IntentionAction intention = (com.intellij.codeInsight.intention.IntentionAction)
+        create("intentionAction", entry.getElementsByTagName("className").item(0).getTextContent().trim(), "", loader).instanceOrFail();
       com.intellij.openapi.editor.Editor editor = com.intellij.openapi.editor.EditorFactory.getInstance().createEditor(document, PROJECT, null);
       try {
         editor.getCaretModel().moveToOffset(offset);
@@ -424,9 +427,8 @@ public final class ExampleHost {
       if (result.isStopped()) break;
       String language = entry.getAttribute("language");
       if (!language.equals("any") && !language.equals(psiFile.getLanguage().getID())) continue;
-      Loaded contributor = create("completion.contributor", entry.getAttribute("implementationClass"), "", loader);
-      if (!contributor.ok()) throw new IllegalStateException("Cannot create " + contributor.className(), contributor.error());
-      ((com.intellij.codeInsight.completion.CompletionContributor)contributor.instance()).fillCompletionVariants(parameters, result);
+      Object contributor = create("completion.contributor", entry.getAttribute("implementationClass"), "", loader).instanceOrFail();
+      ((com.intellij.codeInsight.completion.CompletionContributor)contributor).fillCompletionVariants(parameters, result);
     }
     return variants;
   }
