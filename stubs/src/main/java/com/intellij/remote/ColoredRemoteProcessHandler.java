@@ -8,4 +8,8 @@ public class ColoredRemoteProcessHandler<T extends RemoteProcess> extends BaseRe
   public ColoredRemoteProcessHandler(T process, String commandLine, Charset charset) {
     super(process, commandLine, charset);
   }
+
+  public void coloredTextAvailable(String text, com.intellij.openapi.util.Key attributes) {
+    notifyTextAvailable(text, attributes);
+  }
 }

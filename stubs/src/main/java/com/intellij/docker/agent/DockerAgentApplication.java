@@ -51,4 +51,8 @@ public interface DockerAgentApplication {
   void exec(CloudAgentLoggingHandler loggingHandler, String[] command, String logName);
 
   OngoingProcess pushImage(DockerAgentRepositoryConfig repositoryConfig, DockerAgentProgressCallback progressCallback);
+
+  /** Copies a host file or folder into the container at the given path; no engine is reached here. */
+  default void copyArchiveToContainer(String containerPath, String hostPath) {
+  }
 }

@@ -19,6 +19,10 @@ public class CapturingProcessHandler {
     myProcess = commandLine.createProcess();
   }
 
+  public Process getProcess() {
+    return myProcess;
+  }
+
   public GeneralCommandLine getCommandLine() {
     return myCommandLine;
   }

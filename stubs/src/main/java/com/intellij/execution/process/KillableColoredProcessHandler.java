@@ -10,7 +10,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 
-public class KillableColoredProcessHandler extends ProcessHandler {
+public class KillableColoredProcessHandler extends BaseProcessHandler {
   private final Process myProcess;
   private final String myCommandLine;
   private final Charset myCharset;
@@ -31,8 +31,13 @@ public class KillableColoredProcessHandler extends ProcessHandler {
     return myCommandLine;
   }
 
+  @Override
   public Process getProcess() {
     return myProcess;
+  }
+
+  public void coloredTextAvailable(String text, Key attributes) {
+    notifyTextAvailable(text, attributes);
   }
 
   @Override

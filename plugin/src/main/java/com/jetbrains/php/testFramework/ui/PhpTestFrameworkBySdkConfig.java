@@ -3,7 +3,7 @@ package com.jetbrains.php.testFramework.ui;
 import com.intellij.openapi.project.Project;
 import com.jetbrains.php.config.PhpInterpreterBasedConfig;
 import com.jetbrains.php.config.interpreters.PhpInterpretersManagerImpl;
-import com.jetbrains.php.testFramework.PhpTestFrameworkBySdkConfiguration;
+import com.jetbrains.php.config.interpreters.PhpSdkDependentConfiguration;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -13,9 +13,9 @@ import org.jetbrains.annotations.Nullable;
  */
 public class PhpTestFrameworkBySdkConfig implements PhpInterpreterBasedConfig {
   private final Project myProject;
-  private final PhpTestFrameworkBySdkConfiguration myConfiguration;
+  private final PhpSdkDependentConfiguration myConfiguration;
 
-  public PhpTestFrameworkBySdkConfig(@NotNull Project project, @NotNull PhpTestFrameworkBySdkConfiguration configuration) {
+  public PhpTestFrameworkBySdkConfig(@NotNull Project project, @NotNull PhpSdkDependentConfiguration configuration) {
     myProject = project;
     myConfiguration = configuration;
   }

@@ -32,6 +32,12 @@ public class FileUtil {
     return System.getProperty("java.io.tmpdir");
   }
 
+  public static @NotNull File createTempDirectory(@NotNull String prefix, String suffix, boolean deleteOnExit) throws IOException {
+    File dir = createTempDirectory(prefix, suffix);
+    if (deleteOnExit) dir.deleteOnExit();
+    return dir;
+  }
+
   public static @NotNull File createTempDirectory(@NotNull String prefix, String suffix) throws IOException {
     return Files.createTempDirectory(prefix + (suffix == null ? "" : suffix)).toFile();
   }

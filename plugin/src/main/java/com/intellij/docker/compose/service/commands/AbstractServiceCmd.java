@@ -7,8 +7,10 @@ import com.intellij.docker.compose.configuration.beans.common.RestartPolicy;
 import com.intellij.docker.remote.run.runtime.RemoteDockerRuntime;
 import com.intellij.execution.ExecutionException;
 import com.intellij.execution.process.CapturingProcessHandler;
+import com.intellij.execution.process.KillableColoredProcessHandler;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -33,6 +35,7 @@ public abstract class AbstractServiceCmd<T extends AbstractServiceCmd<T>> {
   private String myUser;
   private RestartPolicy myRestartPolicy;
   private SharedVolume mySharedVolume;
+  private Map<String, String> myEnvs = Map.of();
 
   protected AbstractServiceCmd(@NotNull RemoteDockerRuntime dockerRuntime) {
     myDockerRuntime = dockerRuntime;
@@ -41,6 +44,26 @@ public abstract class AbstractServiceCmd<T extends AbstractServiceCmd<T>> {
   protected abstract @NotNull T getThis();
 
   public abstract @NotNull CapturingProcessHandler exec() throws IOException, ExecutionException;
+
+  /** Runs the command as exec() does, its output passed on as it comes. */
+  public @NotNull KillableColoredProcessHandler execute() throws IOException, ExecutionException {
+    CapturingProcessHandler handler = exec();
+    return new KillableColoredProcessHandler(handler.getProcess(), handler.getCommandLine().getCommandLineString(handler.getCommandLine().getExePath()), StandardCharsets.UTF_8);
+  }
+
+  /** The environment of the compose command itself (not of the service's container). */
+  public @NotNull Map<String, String> getEnvs() {
+    return myEnvs;
+  }
+
+  public @NotNull T withEnvs(@NotNull Map<String, String> envs) {
+    myEnvs = envs;
+    return getThis();
+  }
+
+  public @NotNull T withVolumes(DockerVolumeBinding @Nullable ... volumes) {
+    return withVolumesBinding(volumes);
+  }
 
   public @NotNull RemoteDockerRuntime getDockerRuntime() {
     return myDockerRuntime;

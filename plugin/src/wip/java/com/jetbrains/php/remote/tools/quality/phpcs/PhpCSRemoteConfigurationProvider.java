@@ -72,7 +72,7 @@ public class PhpCSRemoteConfigurationProvider extends PhpCSConfigurationProvider
           PathMappingSettings pathMappingSettings = remoteInterpreterManager.createPathMappings(project, data);
           // Default local paths are mapped to the remote side; a null path stays null instead of
           // being converted.
-          fillSettingsByDefaultValue(settings, file -> file == null ? null : pathMappingSettings.convertToRemote(file), project);
+          fillSettingsByDefaultValue(settings, file -> file == null ? null : pathMappingSettings.convertToRemote(file));
         }
         return settings;
       }
