@@ -94,6 +94,12 @@ public class PhpUnitSettings implements PhpTestFrameworkConfiguration {
     return null;
   }
 
+  /** The executable path as stored, not mapped to either side. */
+  @Transient
+  public @Nullable String getImmediateExecutablePath() {
+    return getExecutablePath();
+  }
+
   /**
    * With INCLUDE_PATH the value is dropped, as there is no field to hold it.
    */

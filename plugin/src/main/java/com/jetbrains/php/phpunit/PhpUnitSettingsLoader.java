@@ -4,6 +4,7 @@ import com.intellij.openapi.extensions.ExtensionPointName;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.util.NullableFunction;
+import com.jetbrains.php.testFramework.PhpTestFrameworkConfigurationFactory;
 
 import java.util.List;
 
@@ -15,9 +16,13 @@ import org.jetbrains.annotations.Nullable;
  * Extension point for other kinds of PHPUnit settings; PhpUnitSettingsManager asks each loader by
  * XML element name.
  */
-public abstract class PhpUnitSettingsLoader {
+public abstract class PhpUnitSettingsLoader extends PhpTestFrameworkConfigurationFactory<PhpUnitSettings> {
 
   private static final ExtensionPointName<PhpUnitSettingsLoader> EP_NAME = ExtensionPointName.create("com.jetbrains.php.phpunit.phpUnitSettingsLoader");
+
+  protected PhpUnitSettingsLoader() {
+    super(PhpUnitFrameworkType.getInstance(), null);
+  }
 
   @NotNull
   public static PhpUnitSettingsLoader[] getInstances() {
@@ -30,15 +35,15 @@ public abstract class PhpUnitSettingsLoader {
   public abstract PhpUnitSettings load(@NotNull Element element);
 
   @NotNull
-  public abstract String getPresentableType();
+  public String getPresentableType() {
+    return getPresentableName();
+  }
 
+  /** Loaders give their form through createBaseForm. */
   @Nullable
-  public abstract PhpUnitConfigurableForm createConfigurationForm(@NotNull Project project, @NotNull PhpUnitSettings settings);
-
-  /**
-   * Builds a new entry, given the current list.
-   */
-  public abstract PhpUnitSettings createNewInstance(@NotNull Project project, @NotNull List<PhpUnitSettings> settingsList);
+  public PhpUnitConfigurableForm createConfigurationForm(@NotNull Project project, @NotNull PhpUnitSettings settings) {
+    return null;
+  }
 
   /**
    * Copies the project's local settings into a new entry; each path is first passed through

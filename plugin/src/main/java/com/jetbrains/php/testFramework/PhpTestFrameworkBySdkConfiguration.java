@@ -118,4 +118,18 @@ public class PhpTestFrameworkBySdkConfiguration extends PhpTestFrameworkConfigur
   protected String deserialize(@Nullable String originalValue) {
     return originalValue;
   }
+
+  /** "Interpreter: name" of the interpreter with the given id, or the undefined-interpreter text. */
+  public static @NotNull String getTestFrameworkDescription(@Nullable Project project, @Nullable String interpreterId) {
+    String name = PhpInterpretersManagerImpl.getInstance(project).findInterpreterName(interpreterId);
+    return name == null ? UNDEFINED : "Interpreter: " + name;
+  }
+
+  /** The executable path as a local path: a remote interpreter's path is mapped back through its path mappings. */
+  public static @Nullable String getLocalExecutablePath(@Nullable String executablePath, @Nullable String interpreterId, @Nullable Project project) {
+    com.jetbrains.php.config.interpreters.PhpSdkAdditionalData data = PhpInterpretersManagerImpl.getInstance(project).findInterpreterDataById(interpreterId);
+    com.jetbrains.php.run.remote.PhpRemoteInterpreterManager manager = com.jetbrains.php.run.remote.PhpRemoteInterpreterManager.getInstance();
+    if (executablePath == null || manager == null || !(data instanceof com.intellij.remote.RemoteSdkAdditionalData)) return executablePath;
+    return manager.createPathMappings(project, data).convertToLocal(executablePath);
+  }
 }

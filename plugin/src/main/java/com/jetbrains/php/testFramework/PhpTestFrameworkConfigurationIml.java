@@ -184,4 +184,11 @@ public class PhpTestFrameworkConfigurationIml implements PhpTestFrameworkConfigu
     result = 31 * result + (myConfigurationFilePath != null ? myConfigurationFilePath.hashCode() : 0);
     return result;
   }
+
+  /** The path relative to the project's base folder when it lies inside it, else the path as given. */
+  public static @Nullable String getBaseDirRelativePath(@Nullable Project project, @Nullable String path) {
+    String basePath = project == null ? null : project.getBasePath();
+    if (path == null || basePath == null || !com.intellij.openapi.util.io.FileUtil.isAncestor(basePath, path, true)) return path;
+    return com.intellij.openapi.util.io.FileUtil.getRelativePath(basePath, path, '/');
+  }
 }
