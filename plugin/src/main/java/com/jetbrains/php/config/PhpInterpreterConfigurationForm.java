@@ -133,7 +133,16 @@ public class PhpInterpreterConfigurationForm implements Disposable {
   }
 
   private void createUIComponents() {
-    myInterpreterComboBox = new PhpInterpreterComboBox(null, null, false);
+    myInterpreterComboBox = createInterpreterComboBox();
+  }
+
+  @NotNull
+  protected PhpInterpreterComboBox createInterpreterComboBox() {
+    return new PhpInterpreterComboBox(null, null, false);
+  }
+
+  public void setAnchor(@Nullable javax.swing.JComponent anchor) {
+    myInterpreterLabel.setAnchor(anchor);
   }
 
   @Override

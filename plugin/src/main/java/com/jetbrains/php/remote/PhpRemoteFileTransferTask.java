@@ -13,6 +13,7 @@ import com.intellij.openapi.ui.MessageType;
 import com.intellij.util.SmartList;
 import com.intellij.util.concurrency.Semaphore;
 import com.jetbrains.php.PhpBundle;
+import com.jetbrains.plugins.remotesdk.CredentialsDeployable;
 import com.jetbrains.plugins.webDeployment.ConnectionOwnerFactory;
 import com.jetbrains.plugins.webDeployment.DeploymentMode;
 import com.jetbrains.plugins.webDeployment.DeploymentRevisionTracker;
@@ -61,6 +62,16 @@ public abstract class PhpRemoteFileTransferTask extends RemoteHostTask {
           background,
           DeploymentRevisionTracker.DEAF,
           DeploymentMode.CUSTOM);
+  }
+
+  protected PhpRemoteFileTransferTask(@NotNull Project project,
+                                      @NotNull CredentialsDeployable deployable,
+                                      @NotNull PublishConfig publishConfig,
+                                      @NotNull String title,
+                                      int timeout,
+                                      boolean background) {
+    super(project, ConnectionOwnerFactory.createConnectionOwner(project), deployable, publishConfig, title, background, timeout,
+          DeploymentRevisionTracker.DEAF, DeploymentMode.CUSTOM);
   }
 
   protected boolean executeOperations(final ExecutionContextBase executionContext, final RemoteConnection connection) {

@@ -38,6 +38,10 @@ public class GeneralCommandLine extends com.intellij.openapi.util.UserDataHolder
     withWorkDirectory(path);
   }
 
+  public String getCommandLineString() {
+    return getCommandLineString(myExePath);
+  }
+
   // The command line as text, with the given executable in front.
   public String getCommandLineString(String exePath) {
     StringBuilder text = new StringBuilder(exePath);

@@ -19,6 +19,11 @@ public class CapturingProcessHandler {
     myProcess = commandLine.createProcess();
   }
 
+  public CapturingProcessHandler(Process process, java.nio.charset.Charset charset, String commandLine) {
+    myCommandLine = null;
+    myProcess = process;
+  }
+
   public GeneralCommandLine getCommandLine() {
     return myCommandLine;
   }

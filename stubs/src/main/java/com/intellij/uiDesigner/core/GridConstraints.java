@@ -23,14 +23,36 @@ public class GridConstraints {
   public static final int SIZEPOLICY_WANT_GROW = 4;
 
   final int myRow;
-  final int myColumn;
+  int myColumn;
   final int myRowSpan;
   final int myColSpan;
   final int myAnchor;
-  final int myFill;
+  int myFill;
   final int myHSizePolicy;
   final int myVSizePolicy;
   final int myIndent;
+  boolean myUseParentLayout;
+
+  public GridConstraints() {
+    this(0, 0, 1, 1, ANCHOR_CENTER, FILL_NONE, SIZEPOLICY_CAN_GROW | SIZEPOLICY_CAN_SHRINK,
+         SIZEPOLICY_CAN_GROW | SIZEPOLICY_CAN_SHRINK, null, null, null);
+  }
+
+  public int getColumn() {
+    return myColumn;
+  }
+
+  public void setColumn(int column) {
+    myColumn = column;
+  }
+
+  public void setFill(int fill) {
+    myFill = fill;
+  }
+
+  public void setUseParentLayout(boolean useParentLayout) {
+    myUseParentLayout = useParentLayout;
+  }
 
   public GridConstraints(int row, int column, int rowSpan, int colSpan, int anchor, int fill, int hSizePolicy, int vSizePolicy,
                          Dimension minimumSize, Dimension preferredSize, Dimension maximumSize) {
@@ -48,6 +70,7 @@ public class GridConstraints {
     myHSizePolicy = hSizePolicy;
     myVSizePolicy = vSizePolicy;
     myIndent = indent;
+    myUseParentLayout = useParentLayout;
   }
 
   public GridConstraints(int row, int column, int rowSpan, int colSpan, int anchor, int fill, int hSizePolicy, int vSizePolicy,

@@ -10,6 +10,10 @@ public class GridLayoutManager extends GridBagLayout {
   private final int myHGap;
   private final int myVGap;
 
+  public GridLayoutManager(int rowCount, int columnCount) {
+    this(rowCount, columnCount, new Insets(0, 0, 0, 0), 0, 0);
+  }
+
   public GridLayoutManager(int rowCount, int columnCount, Insets margin, int hGap, int vGap) {
     myHGap = Math.max(hGap, 0);
     myVGap = Math.max(vGap, 0);

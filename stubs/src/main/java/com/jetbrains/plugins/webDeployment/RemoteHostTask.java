@@ -7,6 +7,7 @@ import com.intellij.openapi.progress.ProgressIndicator;
 import com.intellij.openapi.progress.Task;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.MessageType;
+import com.jetbrains.plugins.remotesdk.CredentialsDeployable;
 import com.jetbrains.plugins.webDeployment.config.PublishConfig;
 import com.jetbrains.plugins.webDeployment.config.WebServerConfig;
 
@@ -23,6 +24,12 @@ public abstract class RemoteHostTask extends Task.Backgroundable {
     myProject = project;
     myServer = server;
     myPublishConfig = publishConfig;
+  }
+
+  protected RemoteHostTask(Project project, Object connectionOwner, CredentialsDeployable deployable, PublishConfig publishConfig,
+                           String title, boolean background, int timeout, DeploymentRevisionTracker revisionTracker,
+                           DeploymentMode mode) {
+    this(project, connectionOwner, (WebServerConfig)null, publishConfig, title, background, revisionTracker, mode);
   }
 
   @Override

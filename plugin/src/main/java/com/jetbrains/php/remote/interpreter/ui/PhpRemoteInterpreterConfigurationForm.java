@@ -9,6 +9,7 @@ import com.intellij.uiDesigner.core.GridLayoutManager;
 import com.intellij.util.Consumer;
 import com.intellij.util.messages.Topic;
 import com.jetbrains.php.PhpBundle;
+import com.jetbrains.php.config.PhpInterpreterBasedConfig;
 import com.jetbrains.php.config.PhpInterpreterConfigurationForm;
 import com.jetbrains.php.config.interpreters.PhpInterpretersManagerImpl;
 import com.jetbrains.php.config.interpreters.PhpSdkAdditionalData;
@@ -32,8 +33,8 @@ public class PhpRemoteInterpreterConfigurationForm extends PhpInterpreterConfigu
 
   private final RemoteMappingsField myMappingsField;
 
-  public PhpRemoteInterpreterConfigurationForm(@NotNull Project project) {
-    super(project);
+  public PhpRemoteInterpreterConfigurationForm(@NotNull Project project, @NotNull PhpInterpreterBasedConfig config) {
+    super(project, config);
 
     // One row and two columns: the label in column 0, the mappings field in column 1.
     myCustomizablePanel.setLayout(new GridLayoutManager(1, 2));
@@ -60,7 +61,7 @@ public class PhpRemoteInterpreterConfigurationForm extends PhpInterpreterConfigu
     myCustomizablePanel.add(pathMappingsPanel, gc);
 
     // Each combo box change re-evaluates whether mappings can be shown.
-    myInterpreterProvider.getInterpreterComboBox().addChangeListener(new ChangeListener() {
+    myInterpreterComboBox.addChangeListener(new ChangeListener() {
       @Override
       public void stateChanged(ChangeEvent e) {
         onInterpreterChange();

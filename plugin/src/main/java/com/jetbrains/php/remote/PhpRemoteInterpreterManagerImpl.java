@@ -2,6 +2,7 @@ package com.jetbrains.php.remote;
 
 import com.intellij.execution.ExecutionException;
 import com.intellij.execution.configurations.GeneralCommandLine;
+import com.intellij.execution.process.CapturingProcessHandler;
 import com.intellij.execution.process.ProcessHandler;
 import com.intellij.execution.process.ProcessOutput;
 import com.intellij.openapi.diagnostic.Logger;
@@ -100,8 +101,58 @@ public class PhpRemoteInterpreterManagerImpl extends PhpRemoteInterpreterManager
     return null;
   }
 
+  @Override
+  public boolean producesSshSdkCredentials(@NotNull PhpSdkAdditionalData data) {
+    return data instanceof PhpRemoteSdkAdditionalData && CaseCollector.useRemoteCredentials((PhpRemoteSdkAdditionalData)data);
+  }
+
+  @NotNull
+  @Override
+  public ProcessOutput getProcessOutputInBackground(@NotNull Project project,
+                                                    @NotNull PhpSdkAdditionalData data,
+                                                    @NotNull GeneralCommandLine commandLine,
+                                                    int timeout) throws ExecutionException {
+    final PhpRemoteSdkAdditionalData remoteData = getRemoteData(data);
+    PhpRemoteProcessRunner processRunner = PhpRemoteProcessManager.getInstance(remoteData).getRemoteProcessRunner(remoteData);
+    try {
+      Process process = processRunner.getRemoteBackgroundProcess(project, remoteData, commandLine);
+      return new CapturingProcessHandler(process, commandLine.getCharset(), commandLine.getCommandLineString()).runProcess(timeout);
+    }
+    catch (InterruptedException e) {
+      throw new ExecutionException(e);
+    }
+  }
+
+  @Override
+  public void replaceWithPhpDbg(@NotNull PhpSdkAdditionalData data) {
+    // phpdbg is looked for beside the interpreter's php executable, e.g. /usr/bin/php gives /usr/bin/phpdbg.
+    final PhpRemoteSdkAdditionalData remoteData = getRemoteData(data);
+    String dir = PathUtil.getParentPath(StringUtil.notNullize(remoteData.getInterpreterPath()));
+    remoteData.setInterpreterPath(dir.isEmpty() ? "phpdbg" : dir + "/phpdbg");
+  }
+
+  @Override
+  public String escape(@NotNull PhpSdkAdditionalData data, @NotNull String argument) {
+    // Remote hosts run a POSIX shell: an argument with other than plain characters is single-quoted.
+    if (!argument.isEmpty() && argument.matches("[\\w@%+=:,./-]+")) {
+      return argument;
+    }
+    return "'" + argument.replace("'", "'\"'\"'") + "'";
+  }
+
+  @Override
+  public void subscribeOnSshConfigsChanged(@Nullable Project project) {
+    // Nothing here caches SSH configurations, so there is nothing to refresh when they change.
+  }
+
   public PhpSdkAdditionalData loadRemote(Sdk sdk, @Nullable final Element additionalDataElement) {
     return PhpRemoteSdkAdditionalData.loadRemote(sdk, additionalDataElement);
+  }
+
+  @NotNull
+  @Override
+  public PhpSdkAdditionalData loadRemote(@Nullable Project project, @Nullable Element additionalDataElement, @NotNull Sdk sdk) {
+    return loadRemote(sdk, additionalDataElement);
   }
 
   public PhpInterpreterComponent createRemoteInterpreterEditor(@NotNull Project project,
