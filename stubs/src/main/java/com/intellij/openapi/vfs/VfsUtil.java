@@ -18,6 +18,12 @@ public class VfsUtil extends VfsUtilCore {
     return file;
   }
 
+  /** A path relative to base, parts split at '/'; "." and empty parts are skipped. */
+  public static VirtualFile findRelativeFile(String uri, VirtualFile base) {
+    if (base == null || uri == null) return null;
+    return findRelativeFile(base, java.util.Arrays.stream(uri.split("/")).filter(s -> !s.isEmpty() && !s.equals(".")).toArray(String[]::new));
+  }
+
   public static VirtualFile findFileByIoFile(File file, boolean refreshIfNeeded) {
     return LocalFileSystem.getInstance().findFileByIoFile(file);
   }

@@ -193,6 +193,26 @@ public abstract class QualityToolConfigurationManager<C extends QualityToolConfi
     setSettings(getAllSettings());
   }
 
+  /**
+   * Local settings used to live at application level; a project whose own local configuration has no tool path yet
+   * takes over the tool path, timeout and message limit from the application-level one (kept for other projects).
+   */
+  public void transferOldLocalConfigurationSettings() {
+    if (myProjectManager == null) {
+      return;
+    }
+    C old = ContainerUtil.find(myApplicationManager.getSettings(), C::isLocal);
+    if (old == null || StringUtil.isEmpty(old.getToolPath())) {
+      return;
+    }
+    C local = getOrCreateLocalSettings();
+    if (StringUtil.isEmpty(local.getToolPath())) {
+      local.setToolPath(old.getToolPath());
+      local.setTimeout(old.getTimeout());
+      local.setMaxMessagesPerFile(old.getMaxMessagesPerFile());
+    }
+  }
+
   public String getQualityToolName() {
     return myApplicationManager.getQualityToolType().getDisplayName();
   }

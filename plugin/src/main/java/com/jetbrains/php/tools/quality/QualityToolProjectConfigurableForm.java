@@ -6,6 +6,9 @@ import com.intellij.openapi.actionSystem.ActionToolbar;
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.DefaultActionGroup;
+import com.intellij.openapi.extensions.ExtensionPointName;
+import com.intellij.openapi.options.Configurable;
+import com.intellij.openapi.options.ConfigurableEP;
 import com.intellij.openapi.options.ConfigurationException;
 import com.intellij.openapi.options.SearchableConfigurable;
 import com.intellij.openapi.project.Project;
@@ -36,6 +39,9 @@ import org.jetbrains.annotations.Nullable;
  * ignored files. Subclasses supply the saved selection, how to store it and how to validate it.
  */
 public abstract class QualityToolProjectConfigurableForm implements SearchableConfigurable {
+  /** The quality tools' settings pages that QualityToolCommonConfigurable shows together. */
+  public static final ExtensionPointName<ConfigurableEP<Configurable>> EP_NAME =
+    ExtensionPointName.create("com.jetbrains.php.tools.quality.projectConfigurable");
 
   private JPanel myMainPanel;
   private QualityToolConfigurationComboBox myConfigurationBox;

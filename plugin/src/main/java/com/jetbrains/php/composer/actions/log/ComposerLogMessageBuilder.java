@@ -81,6 +81,30 @@ public class ComposerLogMessageBuilder {
       public void show(@NotNull Project project) {
         PhpUiUtil.editConfigurable(project, new com.jetbrains.php.phing.ui.PhingConfigurable(project));
       }
+    },
+    MESS_DETECTOR("\u2007") {
+      @Override
+      public void show(@NotNull Project project) {
+        PhpUiUtil.editConfigurable(project, com.jetbrains.php.tools.quality.messDetector.MessDetectorQualityToolType.INSTANCE.getToolConfigurable(project));
+      }
+    },
+    CODE_SNIFFER("\u2008") {
+      @Override
+      public void show(@NotNull Project project) {
+        PhpUiUtil.editConfigurable(project, com.jetbrains.php.tools.quality.phpcs.PhpCSQualityToolType.INSTANCE.getToolConfigurable(project));
+      }
+    },
+    CS_FIXER("\u2009") {
+      @Override
+      public void show(@NotNull Project project) {
+        PhpUiUtil.editConfigurable(project, com.jetbrains.php.tools.quality.phpCSFixer.PhpCSFixerQualityToolType.INSTANCE.getToolConfigurable(project));
+      }
+    },
+    LARAVEL_PINT("\u200A") {
+      @Override
+      public void show(@NotNull Project project) {
+        PhpUiUtil.editConfigurable(project, com.jetbrains.php.tools.quality.laravelPint.LaravelPintQualityToolType.INSTANCE.getToolConfigurable(project));
+      }
     };
 
     private final String myId;

@@ -62,4 +62,9 @@ public class RulesetDescriptor {
   public boolean isValid() {
     return this.virtualFile != null;
   }
+
+  /** For a remote run the file lives on the remote host, so a set path is enough; locally the file must exist. */
+  public boolean isValid(boolean isRemote) {
+    return isRemote ? getPath() != null && !getPath().isEmpty() : isValid();
+  }
 }

@@ -216,15 +216,28 @@ public class PhpCSOptionsPanel {
         return myOptionsPanel;
     }
 
+    /**
+     * The standards the configuration's phpcs knows; a non-empty installedPath is set as its installed_paths for the
+     * run. parent is not used here.
+     */
+    @NotNull
+    public static String[] getInstalledStandards(@NotNull Project project, @NotNull PhpCSConfiguration configuration,
+                                                 @Nullable JComponent parent, @Nullable String installedPath) {
+        String[] extraArgs = StringUtil.isEmpty(installedPath) ? ArrayUtil.EMPTY_STRING_ARRAY
+                             : new String[]{"--runtime-set", "installed_paths", installedPath};
+        return getInstalledStandards(project, configuration.getToolPath(), configuration.getInterpreterId(), configuration.getTimeout(), extraArgs);
+    }
+
     @NotNull
     private static String[] getInstalledStandards(
-            @Nullable final Project project, @NotNull final String snifferPath, @Nullable final String interpreterId, final int timeout) {
+            @Nullable final Project project, @NotNull final String snifferPath, @Nullable final String interpreterId, final int timeout,
+            String... extraArgs) {
         final String searchStr = "The installed coding standards are";
         final QualityToolMessageProcessor messageProcessor = QualityToolMessageProcessor.createBufferingProcessor();
         ProgressManager.getInstance().run(new Task.Modal(null, "Getting installed standards...", true) {
             public void run(@NotNull ProgressIndicator indicator) {
                 try {
-                    QualityToolProcessCreator.runToolProcess(project, interpreterId, snifferPath, timeout, null, messageProcessor, null, null, null, null, false, "-i");
+                    QualityToolProcessCreator.runToolProcess(project, interpreterId, snifferPath, timeout, null, messageProcessor, null, null, null, null, false, ArrayUtil.append(extraArgs, "-i"));
                 }
                 catch (ExecutionException e) {
                     messageProcessor.addInternalMessage(1, e.getMessage());

@@ -16,7 +16,7 @@ import org.jetbrains.annotations.NotNull;
  * Option fields are public and upper-case so the inspection profile can store them; the options
  * panel edits them directly.
  */
-public class PhpCSValidationInspection extends QualityToolValidationInspection {
+public class PhpCSValidationInspection extends QualityToolValidationInspection<PhpCSValidationInspection> {
   public static final String DISPLAY_NAME = "Php Code Sniffer Validation";
 
   public boolean IGNORE_WARNINGS = false;

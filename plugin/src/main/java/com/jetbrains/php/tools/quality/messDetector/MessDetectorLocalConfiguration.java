@@ -16,8 +16,8 @@ import org.jetbrains.annotations.NotNull;
       file = "$APP_CONFIG$/php.xml"
     )}
 )
-public class MessDetectorLocalConfiguration implements PersistentStateComponent<MessDetectorLocalConfiguration.State>,
-                                                       QualityToolConfiguration {
+public class MessDetectorLocalConfiguration extends QualityToolConfiguration
+  implements PersistentStateComponent<MessDetectorLocalConfiguration.State> {
   // Static and non-final: changing it affects only State objects created afterwards.
   public static int DEFAULT_MAX_MESSAGES_PER_FILE = 50;  
   private State myState = new State();
@@ -85,6 +85,16 @@ public class MessDetectorLocalConfiguration implements PersistentStateComponent<
   @Override
   public void setTimeout(int timeout) {
     myState.setTimeoutMs(timeout);
+  }
+
+  /** A copy with its own state, the same values. */
+  @Override
+  public MessDetectorLocalConfiguration clone() {
+    MessDetectorLocalConfiguration copy = new MessDetectorLocalConfiguration();
+    copy.setToolPath(getToolPath());
+    copy.setMaxMessagesPerFile(getMaxMessagesPerFile());
+    copy.setTimeout(getTimeout());
+    return copy;
   }
 
   public static class State {

@@ -1,5 +1,9 @@
 package com.jetbrains.php.tools.quality.messDetector;
 
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.text.StringUtil;
+import com.jetbrains.php.config.interpreters.PhpInterpreter;
+import com.jetbrains.php.config.interpreters.PhpInterpretersManagerImpl;
 import com.jetbrains.php.lang.inspections.PhpInspection;
 import com.jetbrains.php.tools.quality.QualityToolAnnotator;
 import com.jetbrains.php.tools.quality.QualityToolValidationInspection;
@@ -14,7 +18,7 @@ import org.jetbrains.annotations.Nls;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public class MessDetectorValidationInspection extends QualityToolValidationInspection {
+public class MessDetectorValidationInspection extends QualityToolValidationInspection<MessDetectorValidationInspection> {
     @Override
     @NotNull
     public String[] getGroupPath() {
@@ -43,7 +47,7 @@ public class MessDetectorValidationInspection extends QualityToolValidationInspe
 
     @NotNull
     @Override
-    protected QualityToolAnnotator getAnnotator() {
+    protected QualityToolAnnotator<MessDetectorValidationInspection> getAnnotator() {
         return MessDetectorAnnotator.INSTANCE;
     }
 
@@ -63,7 +67,7 @@ public class MessDetectorValidationInspection extends QualityToolValidationInspe
      * Order here fixes the order of built-in rulesets in the command-line option. Each entry
      * upper-cased must match a public boolean field below.
      */
-    private static final String[] RULESET_OPTIONS = { CODE_SIZE_RULES_OPTION,
+    static final String[] RULESET_OPTIONS = { CODE_SIZE_RULES_OPTION,
             CONTROVERSIAL_RULES_OPTION,
             DESIGN_RULES_OPTION,
             NAMING_RULES_OPTION,
@@ -102,6 +106,55 @@ public class MessDetectorValidationInspection extends QualityToolValidationInspe
             }
         }
         return optionBuf.toString();
+    }
+
+    /**
+     * The rulesets for a run with the given interpreter (an unknown or empty id counts as local): those enabled here
+     * or in the project's options, then the valid custom ones of both.
+     */
+    public String getRuleSetsOption(@Nullable String interpreterId, @NotNull Project project) {
+        PhpInterpreter interpreter = StringUtil.isEmpty(interpreterId) ? null
+                                     : PhpInterpretersManagerImpl.getInstance(project).findInterpreterById(interpreterId);
+        boolean isRemote = interpreter != null && interpreter.isRemote();
+        MessDetectorOptionsConfiguration options = MessDetectorOptionsConfiguration.getInstance(project);
+        List<String> parts = new ArrayList<>();
+        for (String option : RULESET_OPTIONS) {
+            if (getRulesetOptionValue(option) || isEnabledIn(options, option)) {
+                parts.add(option);
+            }
+        }
+        List<RulesetDescriptor> custom = new ArrayList<>(customRulesets);
+        custom.addAll(options.getCustomRulesets());
+        for (RulesetDescriptor descriptor : custom) {
+            if (descriptor.isValid(isRemote) && !parts.contains(descriptor.getPath())) {
+                parts.add(descriptor.getPath());
+            }
+        }
+        return String.join(",", parts);
+    }
+
+    /** Turns the named built-in ruleset on in the project's options. */
+    void setRulesetOptionValue(final String optionName, @NotNull Project project) {
+        MessDetectorOptionsConfiguration options = MessDetectorOptionsConfiguration.getInstance(project);
+        switch (optionName) {
+            case CODE_SIZE_RULES_OPTION -> options.setCodeSize(true);
+            case CONTROVERSIAL_RULES_OPTION -> options.setControversial(true);
+            case DESIGN_RULES_OPTION -> options.setDesign(true);
+            case NAMING_RULES_OPTION -> options.setNaming(true);
+            case UNUSED_CODE_RULES_OPTION -> options.setUnusedCode(true);
+            default -> { }
+        }
+    }
+
+    private static boolean isEnabledIn(MessDetectorOptionsConfiguration options, String optionName) {
+        return switch (optionName) {
+            case CODE_SIZE_RULES_OPTION -> options.isCodeSize();
+            case CONTROVERSIAL_RULES_OPTION -> options.isControversial();
+            case DESIGN_RULES_OPTION -> options.isDesign();
+            case NAMING_RULES_OPTION -> options.isNaming();
+            case UNUSED_CODE_RULES_OPTION -> options.isUnusedCode();
+            default -> false;
+        };
     }
 
     void setRulesetOptionValue(final String optionName, final boolean value) {

@@ -12,8 +12,8 @@ import org.jetbrains.annotations.NotNull;
  * Application-level state stored in php.xml in the IDE config, shared across projects.
  */
 @com.intellij.openapi.components.State(name = "PhpCodeSniffer", storages = @Storage(file = "$APP_CONFIG$/php.xml"))
-public class PhpCSLocalConfiguration implements PersistentStateComponent<PhpCSLocalConfiguration.State>,
-                                                QualityToolConfiguration {
+public class PhpCSLocalConfiguration extends QualityToolConfiguration
+  implements PersistentStateComponent<PhpCSLocalConfiguration.State> {
 
   public static int DEFAULT_MAX_MESSAGES_PER_FILE = 50;
   public static String CUSTOM_CODING_STANDARD = "Custom";
@@ -126,5 +126,32 @@ public class PhpCSLocalConfiguration implements PersistentStateComponent<PhpCSLo
 
   public void setTimeout(int timeout) {
     myState.setTimeoutMs(timeout);
+  }
+
+  // As in MessDetectorLocalConfiguration: the one local entry, with no interpreter.
+  @Override
+  public String getId() {
+    return "Local";
+  }
+
+  @Override
+  public String getInterpreterId() {
+    return null;
+  }
+
+  @Override
+  public int compareTo(QualityToolConfiguration o) {
+    return 0;
+  }
+
+  /** A copy with its own state, the same values. */
+  @Override
+  public PhpCSLocalConfiguration clone() {
+    PhpCSLocalConfiguration copy = new PhpCSLocalConfiguration();
+    copy.setToolPath(getToolPath());
+    copy.myState.setStandards(myState.getStandards());
+    copy.setMaxMessagesPerFile(getMaxMessagesPerFile());
+    copy.setTimeout(getTimeout());
+    return copy;
   }
 }

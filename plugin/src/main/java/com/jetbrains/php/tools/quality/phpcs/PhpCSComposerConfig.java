@@ -167,7 +167,7 @@ public final class PhpCSComposerConfig extends QualityToolsComposerConfig<PhpCSC
 
   @Override
   protected boolean checkRulesetFile(VirtualFile file) {
-    return PhpCSCustomRulesetAnalyzer.isCodingStandardFile(file.getPath());
+    return PhpCSCustomRulesSetupDialog.isCodingStandardFile(file.getPath());
   }
 
   @Override

@@ -45,13 +45,13 @@ public class MessDetectorProjectConfiguration extends QualityToolProjectConfigur
   }
 
   @NotNull
-  protected MessDetectorConfigurationManager getMessDetectorConfigurationManager() {
-    return MessDetectorConfigurationManager.getInstance();
+  protected MessDetectorConfigurationManager getMessDetectorConfigurationManager(@NotNull Project project) {
+    return MessDetectorConfigurationManager.getInstance(project);
   }
 
   @Override
   @NotNull
-  protected QualityToolConfigurationManager getConfigurationManager() {
-    return getMessDetectorConfigurationManager();
+  protected QualityToolConfigurationManager<MessDetectorConfiguration> getConfigurationManager(@NotNull Project project) {
+    return getMessDetectorConfigurationManager(project);
   }
 }

@@ -181,6 +181,13 @@ public abstract class QualityToolConfigurable implements Configurable, Searchabl
 			{
 				addInternalMessage(1, messageBuf.toString());
 			}
+
+			@Override
+			protected QualityToolType getQualityToolType()
+			{
+				// As QualityToolMessageProcessor.createBufferingProcessor: this run checks no file.
+				return null;
+			}
 		};
 		ProgressManager.getInstance().run(new Task.Modal(null, "Validating...", false)
 		{

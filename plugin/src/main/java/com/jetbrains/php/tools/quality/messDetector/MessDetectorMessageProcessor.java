@@ -4,6 +4,7 @@ import com.intellij.util.containers.hash.HashSet;
 import com.jetbrains.php.tools.quality.QualityToolAnnotatorInfo;
 import com.jetbrains.php.tools.quality.QualityToolMessage;
 import com.jetbrains.php.tools.quality.QualityToolMessageProcessor;
+import com.jetbrains.php.tools.quality.QualityToolType;
 
 import java.util.Set;
 
@@ -18,6 +19,10 @@ public class MessDetectorMessageProcessor extends QualityToolMessageProcessor {
 
   protected MessDetectorMessageProcessor(int maxMessages, QualityToolAnnotatorInfo annotatorInfo)  {
     super(annotatorInfo, maxMessages);
+  }
+
+  protected MessDetectorMessageProcessor(QualityToolAnnotatorInfo annotatorInfo) {
+    super(annotatorInfo);
   }
 
   /**
@@ -68,5 +73,10 @@ public class MessDetectorMessageProcessor extends QualityToolMessageProcessor {
   @Override
   protected String getMessagePrefix() {
     return "phpmd";
+  }
+
+  @Override
+  protected QualityToolType getQualityToolType() {
+    return MessDetectorQualityToolType.INSTANCE;
   }
 }

@@ -1,8 +1,10 @@
 package com.jetbrains.php.tools.quality.messDetector;
 
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.components.ServiceManager;
 import com.intellij.openapi.components.State;
 import com.intellij.openapi.components.Storage;
+import com.intellij.openapi.project.Project;
 import com.intellij.util.xmlb.XmlSerializer;
 import com.jetbrains.php.tools.quality.QualityToolConfiguration;
 import com.jetbrains.php.tools.quality.QualityToolConfigurationManager;
@@ -17,7 +19,7 @@ import org.jetbrains.annotations.Nullable;
  * shared by all projects.
  */
 @State(name = "MessDetector", storages = {@Storage(file = "$APP_CONFIG$/php.xml")})
-public class MessDetectorConfigurationManager extends QualityToolConfigurationManager {
+public class MessDetectorConfigurationManager extends QualityToolConfigurationManager<MessDetectorConfiguration> {
   private static final String MESS_DETECTOR_PATH = "messDetectorPath";
   private static final String MESS_DETECTOR = "Mess Detector";
   private static final String ROOT_NAME = "phpmd_settings";
@@ -26,8 +28,18 @@ public class MessDetectorConfigurationManager extends QualityToolConfigurationMa
   // constructed.
   public static int DEFAULT_MAX_MESSAGES_PER_FILE = 50;
 
+  public MessDetectorConfigurationManager(@Nullable Project project) {
+    super(project);
+    if (project != null) myProjectManager = project.getService(MessDetectorConfigurationBaseManager.class);
+    myApplicationManager = ApplicationManager.getApplication().getService(MessDetectorConfigurationBaseManager.class);
+  }
+
   public static MessDetectorConfigurationManager getInstance() {
     return ServiceManager.getService(MessDetectorConfigurationManager.class);
+  }
+
+  public static MessDetectorConfigurationManager getInstance(@NotNull Project project) {
+    return project.getService(MessDetectorConfigurationManager.class);
   }
 
   @NotNull
@@ -38,31 +50,27 @@ public class MessDetectorConfigurationManager extends QualityToolConfigurationMa
 
   @Override
   @NotNull
-  protected String getQualityToolName() {
+  public String getQualityToolName() {
     return MESS_DETECTOR;
   }
 
   @NotNull
-  @Override
   protected String getOldStyleToolPathName() {
     // Name of the path entry in the older settings format, used when reading that format.
     return MESS_DETECTOR_PATH;
   }
 
   @NotNull
-  @Override
   protected String getConfigurationRootName() {
     return ROOT_NAME;
   }
 
-  @Override
   @Nullable
   protected QualityToolConfigurationProvider<MessDetectorConfiguration> getConfigurationProvider() {
     // May be null when no provider extension is registered.
     return MessDetectorConfigurationProvider.getInstances();
   }
 
-  @Override
   @Nullable
   protected MessDetectorConfiguration loadLocal(Element parent) {
     // Builds a configuration from the XML attributes on the given element; fields without an
@@ -71,7 +79,6 @@ public class MessDetectorConfigurationManager extends QualityToolConfigurationMa
   }
 
   @NotNull
-  @Override
   protected QualityToolConfiguration createLocalSettings() {
     return createLocalConfiguration();
   }

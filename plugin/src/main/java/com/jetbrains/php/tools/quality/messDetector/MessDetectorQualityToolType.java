@@ -35,7 +35,7 @@ public final class MessDetectorQualityToolType extends QualityToolType<MessDetec
   @Override
   @SuppressWarnings("unchecked")
   public @NotNull QualityToolConfigurationManager<MessDetectorConfiguration> getConfigurationManager(@NotNull Project project) {
-    return MessDetectorConfigurationManager.getInstance();
+    return MessDetectorConfigurationManager.getInstance(project);
   }
 
   @Override

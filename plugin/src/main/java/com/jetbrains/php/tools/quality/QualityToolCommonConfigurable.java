@@ -41,7 +41,7 @@ public class QualityToolCommonConfigurable extends CompositeConfigurable<Configu
   @Nullable
   @Override
   public JComponent createComponent() {
-    myQualityToolCommonPanel = new QualityToolCommonPanel(getConfigurables(), myExternalFormatterPanel.myMainPanel);
+    myQualityToolCommonPanel = new QualityToolCommonPanel(getConfigurables(), myExternalFormatterPanel.getPanel());
     return myQualityToolCommonPanel.panel;
   }
 

@@ -4,6 +4,7 @@ import com.intellij.openapi.components.ServiceManager;
 import com.intellij.util.xmlb.XmlSerializer;
 import com.jetbrains.php.tools.quality.QualityToolConfigurationBaseManager;
 import com.jetbrains.php.tools.quality.QualityToolConfigurationProvider;
+import com.jetbrains.php.tools.quality.QualityToolType;
 
 import org.jdom.Element;
 import org.jetbrains.annotations.NotNull;
@@ -21,14 +22,12 @@ public class MessDetectorConfigurationBaseManager extends QualityToolConfigurati
     return ServiceManager.getService(MessDetectorConfigurationBaseManager.class);
   }
 
-  @Override
   @NotNull
   protected MessDetectorConfiguration createLocalSettings() {
     return new MessDetectorConfiguration();
   }
 
   @NotNull
-  @Override
   protected String getQualityToolName() {
     return MESS_DETECTOR;
   }
@@ -47,8 +46,13 @@ public class MessDetectorConfigurationBaseManager extends QualityToolConfigurati
     return ROOT_NAME;
   }
 
-  @Nullable
+  @NotNull
   @Override
+  protected QualityToolType<MessDetectorConfiguration> getQualityToolType() {
+    return MessDetectorQualityToolType.INSTANCE;
+  }
+
+  @Nullable
   protected QualityToolConfigurationProvider<MessDetectorConfiguration> getConfigurationProvider() {
     return MessDetectorConfigurationProvider.getInstances();
   }
