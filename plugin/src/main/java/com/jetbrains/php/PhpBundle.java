@@ -23,6 +23,11 @@ public class PhpBundle {
     return CommonBundle.message(getBundle(), key, params);
   }
 
+  /** The message, looked up each time the text is asked for. */
+  public static java.util.function.Supplier<String> messagePointer(@NotNull @PropertyKey(resourceBundle = PHP_BUNDLE) String key, @NotNull Object... params) {
+    return () -> message(key, params);
+  }
+
   private PhpBundle() {
   }
 

@@ -12,6 +12,7 @@ public final class AllIcons {
   public static final class RunConfigurations {
     public static final Icon TestPassed = null;
     public static final Icon TestMark = null;
+    public static final Icon ShowIgnored = null;
     public static final class TestState {
       public static final Icon Run = null;
     }

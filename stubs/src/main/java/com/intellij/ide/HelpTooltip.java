@@ -6,4 +6,19 @@ import java.awt.Component;
 public class HelpTooltip {
   public static void dispose(Component component) {
   }
+
+  public HelpTooltip setTitle(String title) {
+    return this;
+  }
+
+  public HelpTooltip setDescription(String description) {
+    return this;
+  }
+
+  public HelpTooltip setLink(String linkText, Runnable linkAction) {
+    return this;
+  }
+
+  public void installOn(javax.swing.JComponent component) {
+  }
 }

@@ -15,6 +15,12 @@ public class JBColor extends Color {
     super(regular.getRGB(), true);
   }
 
+  /** A colour worked out when asked for; here it is worked out once, at once. */
+  public static JBColor lazy(java.util.function.Supplier<? extends Color> supplier) {
+    Color color = supplier.get();
+    return new JBColor(color, color);
+  }
+
   /** The colour of ordinary text. */
   public static Color foreground() {
     return Color.BLACK;

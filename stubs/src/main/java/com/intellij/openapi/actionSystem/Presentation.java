@@ -61,6 +61,16 @@ public class Presentation {
     myIcon = icon;
   }
 
+  private Icon myHoveredIcon;
+
+  public Icon getHoveredIcon() {
+    return myHoveredIcon;
+  }
+
+  public void setHoveredIcon(Icon icon) {
+    myHoveredIcon = icon;
+  }
+
   public void setEnabledAndVisible(boolean enabled) {
     setEnabled(enabled);
     setVisible(enabled);

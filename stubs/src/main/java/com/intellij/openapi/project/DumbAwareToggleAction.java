@@ -9,4 +9,8 @@ public abstract class DumbAwareToggleAction extends ToggleAction implements Dumb
   public DumbAwareToggleAction(String text, String description, Icon icon) {
     super(text, description, icon);
   }
+
+  public DumbAwareToggleAction(java.util.function.Supplier<String> text, java.util.function.Supplier<String> description, Icon icon) {
+    super(text, description, icon);
+  }
 }

@@ -51,6 +51,18 @@ public final class JBUI {
     return new java.awt.Insets(top, 0, 0, 0);
   }
 
+  public static java.awt.Insets insetsRight(int right) {
+    return new java.awt.Insets(0, 0, 0, right);
+  }
+
+  public static int scale(int size) {
+    return size;
+  }
+
+  public static java.awt.Dimension size(int size) {
+    return new java.awt.Dimension(size, size);
+  }
+
   public static java.awt.Insets insetsLeft(int left) {
     return new java.awt.Insets(0, left, 0, 0);
   }

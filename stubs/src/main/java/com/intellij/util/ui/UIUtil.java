@@ -66,6 +66,10 @@ public final class UIUtil {
     return new javax.swing.JLabel().getFont();
   }
 
+  public static java.awt.Color getContextHelpForeground() {
+    return java.awt.Color.GRAY;
+  }
+
   public static java.awt.Color getInactiveTextColor() {
     return java.awt.Color.GRAY;
   }

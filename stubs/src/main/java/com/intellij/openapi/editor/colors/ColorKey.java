@@ -5,9 +5,24 @@ import org.jetbrains.annotations.NotNull;
 
 public final class ColorKey {
   private final String myExternalName;
+  private final java.awt.Color myDefaultColor;
 
   private ColorKey(@NotNull String externalName) {
+    this(externalName, null);
+  }
+
+  private ColorKey(@NotNull String externalName, java.awt.Color defaultColor) {
     myExternalName = externalName;
+    myDefaultColor = defaultColor;
+  }
+
+  @NotNull
+  public static ColorKey createColorKey(@NotNull String externalName, java.awt.Color defaultColor) {
+    return new ColorKey(externalName, defaultColor);
+  }
+
+  public java.awt.Color getDefaultColor() {
+    return myDefaultColor;
   }
 
   @NotNull
