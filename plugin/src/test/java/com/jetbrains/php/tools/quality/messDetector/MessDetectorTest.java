@@ -1,6 +1,7 @@
 package com.jetbrains.php.tools.quality.messDetector;
 
 import com.intellij.ide.plugins.HostProject;
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.profile.codeInspection.InspectionProjectProfileManager;
 import com.intellij.psi.PsiFile;
@@ -75,5 +76,27 @@ class MessDetectorTest {
     assertEquals("codesize,design", client.getRuleset(LocalFileSystem.getInstance().refreshAndFindFileByPath(direct.toString())));
     assertEquals("cleancode", client.getRuleset(LocalFileSystem.getInstance().refreshAndFindFileByPath(viaPhp.toString())));
     assertEquals(null, client.getRuleset(LocalFileSystem.getInstance().refreshAndFindFileByPath(other.toString())));
+  }
+
+  @Test
+  void startupMovesTheOldApplicationLevelToolPathIntoTheProjectsLocalConfigurationOnce() {
+    MessDetectorConfigurationBaseManager application = ApplicationManager.getApplication().getService(MessDetectorConfigurationBaseManager.class);
+    MessDetectorConfiguration old = new MessDetectorConfiguration();
+    old.setToolPath("/opt/phpmd/bin/phpmd");
+    old.setTimeout(12000);
+    application.getSettings().add(old);
+    try {
+      new MessDetectorMigrationActivity().runActivity(project);
+      MessDetectorConfiguration local = MessDetectorConfigurationManager.getInstance(project).getLocalSettings();
+      assertEquals("/opt/phpmd/bin/phpmd", local.getToolPath());
+      assertEquals(12000, local.getTimeout());
+
+      old.setToolPath("/elsewhere/phpmd");
+      new MessDetectorMigrationActivity().runActivity(project);
+      assertEquals("/opt/phpmd/bin/phpmd", local.getToolPath(), "a tool path the project already has is kept");
+    }
+    finally {
+      application.getSettings().remove(old);
+    }
   }
 }
