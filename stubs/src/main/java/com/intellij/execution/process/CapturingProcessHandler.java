@@ -23,6 +23,11 @@ public class CapturingProcessHandler {
     return myProcess;
   }
 
+  public CapturingProcessHandler(Process process, java.nio.charset.Charset charset, String commandLine) {
+    myCommandLine = null;
+    myProcess = process;
+  }
+
   public GeneralCommandLine getCommandLine() {
     return myCommandLine;
   }
