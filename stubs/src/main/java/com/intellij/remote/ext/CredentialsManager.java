@@ -1,5 +1,5 @@
 // Stand-in for the IDE platform's CredentialsManager: the connection types there are (the three
-// built in) and loading saved credentials into SDK data.
+// built in, and Docker's two) and loading saved credentials into SDK data.
 package com.intellij.remote.ext;
 
 import com.intellij.remote.CredentialsType;
@@ -10,7 +10,8 @@ import java.util.List;
 
 public class CredentialsManager {
   private static final CredentialsManager INSTANCE = new CredentialsManager();
-  private final List<CredentialsType<?>> myTypes = List.of(CredentialsType.SSH_HOST, CredentialsType.VAGRANT, CredentialsType.WEB_DEPLOYMENT);
+  private final List<CredentialsType<?>> myTypes = List.of(CredentialsType.SSH_HOST, CredentialsType.VAGRANT, CredentialsType.WEB_DEPLOYMENT,
+    com.intellij.docker.remote.DockerCredentialsType.getInstance(), com.intellij.docker.remote.DockerComposeCredentialsType.getInstance());
 
   public static CredentialsManager getInstance() {
     return INSTANCE;

@@ -1,0 +1,66 @@
+package com.jetbrains.php.remote.docker;
+
+import com.intellij.docker.remote.DockerComposeCredentialsHolder;
+import com.intellij.docker.remote.DockerComposeCredentialsType;
+import com.intellij.docker.remote.DockerCredentialsHolder;
+import com.intellij.docker.remote.DockerCredentialsType;
+import com.intellij.execution.configurations.GeneralCommandLine;
+import com.intellij.ide.plugins.HostProject;
+import com.intellij.remote.PathMappingProvider;
+import com.intellij.remote.RemoteSdkException;
+import com.jetbrains.php.remote.PhpRemoteProcessManager;
+import com.jetbrains.php.remote.docker.compose.PhpDockerComposePathMappingsProvider;
+import com.jetbrains.php.remote.docker.compose.PhpDockerComposeRemoteProcessRunner;
+import com.jetbrains.php.remote.interpreter.PhpRemoteSdkAdditionalData;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class PhpDockerInterpreterTest {
+  @Test
+  void dockerAndComposeInterpretersAreServedByTheRegisteredDockerManager() throws Exception {
+    DockerCredentialsHolder docker = new DockerCredentialsHolder();
+    docker.setImageName("php:8.2-cli");
+    PhpRemoteSdkAdditionalData dockerData = new PhpRemoteSdkAdditionalData("php");
+    dockerData.setCredentials(DockerCredentialsType.DOCKER_KEY, docker);
+
+    PhpRemoteProcessManager manager = PhpRemoteProcessManager.getInstance(dockerData);
+    assertInstanceOf(PhpDockerRemoteProcessManager.class, manager);
+    assertInstanceOf(PhpDockerRemoteProcessRunner.class, manager.getRemoteProcessRunner(dockerData));
+    assertEquals(Map.of("image-name", "php:8.2-cli", "image-name-short", "php"), manager.getSdkProperties(dockerData));
+    docker.setImageName("php");
+    assertEquals(Map.of("image-name", "php"), manager.getSdkProperties(dockerData));
+
+    DockerComposeCredentialsHolder compose = new DockerComposeCredentialsHolder();
+    compose.setComposeServiceName("web");
+    PhpRemoteSdkAdditionalData composeData = new PhpRemoteSdkAdditionalData("php");
+    composeData.setCredentials(DockerComposeCredentialsType.DOCKER_COMPOSE_KEY, compose);
+    assertSame(manager, PhpRemoteProcessManager.getInstance(composeData));
+    assertInstanceOf(PhpDockerComposeRemoteProcessRunner.class, manager.getRemoteProcessRunner(composeData));
+    assertEquals(Map.of("service", "web"), manager.getSdkProperties(composeData));
+
+    List<PathMappingProvider> providers = PathMappingProvider.getSuitableMappingProviders(composeData);
+    assertEquals(1, providers.size());
+    assertInstanceOf(PhpDockerComposePathMappingsProvider.class, providers.get(0));
+  }
+
+  @Test
+  void aRunWithoutADockerAccountFailsBeforeReachingAnEngine(@TempDir Path dir) {
+    DockerCredentialsHolder docker = new DockerCredentialsHolder();
+    docker.setImageName("php:8.2-cli");
+    PhpRemoteSdkAdditionalData data = new PhpRemoteSdkAdditionalData("php");
+    data.setCredentials(DockerCredentialsType.DOCKER_KEY, docker);
+    RemoteSdkException e = assertThrows(RemoteSdkException.class, () -> PhpDockerRemoteProcessRunner.getInstance()
+      .getProcessOutput(new HostProject(dir), data, new GeneralCommandLine("php", "-v"), "PHP version", null));
+    assertEquals("Docker account not specified", e.getMessage());
+
+    docker.setAccountName("Docker");
+    e = assertThrows(RemoteSdkException.class, () -> PhpDockerProcessUtil.getAccount(data));
+    assertEquals("Docker account not found", e.getMessage());
+  }
+}
