@@ -11,6 +11,7 @@ import com.intellij.openapi.components.StorageScheme;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.text.StringUtil;
+import com.jetbrains.php.config.interpreters.PhpSdkDependentConfiguration;
 import com.intellij.util.xmlb.SerializationFilter;
 import com.intellij.util.xmlb.SkipDefaultValuesSerializationFilters;
 import com.intellij.util.xmlb.XmlSerializer;
@@ -112,6 +113,7 @@ public class PhpUnitSettingsManager implements PersistentStateComponent<Element>
     if (interpreter == null || !interpreter.isRemote()) return getLocalSettings();
     for (PhpUnitSettings settings : mySettings) {
       if (StringUtil.equals(settings.getId(), interpreter.getId())) return settings;
+      if (settings instanceof PhpSdkDependentConfiguration && StringUtil.equals(((PhpSdkDependentConfiguration)settings).getInterpreterId(), interpreter.getId())) return settings;
     }
     return null;
   }

@@ -1,4 +1,5 @@
-// Stand-in for the IDE platform's XmlSerializer: public fields of a bean to and from <option name=".." value=".."/> elements.
+// Stand-in for the IDE platform's XmlSerializer: public fields of a bean to and from <option name=".." value=".."/> elements;
+// properties whose getter is marked @Attribute("name") are also read from the element's attributes.
 package com.intellij.util.xmlb;
 
 import java.lang.reflect.Field;
@@ -50,6 +51,22 @@ public final class XmlSerializer {
   }
 
   public static void deserializeInto(Object bean, Element element) {
+    for (java.lang.reflect.Method getter : bean.getClass().getMethods()) {
+      com.intellij.util.xmlb.annotations.Attribute attribute = getter.getAnnotation(com.intellij.util.xmlb.annotations.Attribute.class);
+      String value = attribute == null ? null : element.getAttributeValue(attribute.value());
+      if (value == null || getter.getParameterCount() != 0) continue;
+      String property = getter.getName().replaceFirst("^(get|is)", "");
+      try {
+        java.lang.reflect.Method setter = bean.getClass().getMethod("set" + property, getter.getReturnType());
+        Class<?> type = getter.getReturnType();
+        if (type == boolean.class || type == Boolean.class) setter.invoke(bean, Boolean.parseBoolean(value));
+        else if (type == int.class || type == Integer.class) setter.invoke(bean, Integer.parseInt(value));
+        else if (type.isEnum()) setter.invoke(bean, Enum.valueOf(type.asSubclass(Enum.class), value));
+        else if (type == String.class) setter.invoke(bean, value);
+      }
+      catch (ReflectiveOperationException | IllegalArgumentException ignored) {
+      }
+    }
     for (Object child : element.getChildren("option")) {
       Element option = (Element)child;
       String value = option.getAttributeValue("value");
