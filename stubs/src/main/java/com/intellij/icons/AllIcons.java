@@ -25,6 +25,13 @@ public final class AllIcons {
     public static final Icon RecursiveMethod = null;
   }
 
+  public static final class Hierarchy {
+    public static final Icon Base = null;
+    public static final Icon MethodDefined = null;
+    public static final Icon MethodNotDefined = null;
+    public static final Icon ShouldDefineMethod = null;
+  }
+
   public static final class Ide {
     public static final Icon Gift = null;
     public static final Icon Readonly = null;

@@ -22,6 +22,10 @@ public class LayeredIcon implements Icon {
     myIcons[layer] = icon;
   }
 
+  public void setIcon(@Nullable Icon icon, int layer, int hShift, int vShift) {
+    myIcons[layer] = icon;
+  }
+
   public @Nullable Icon getIcon(int layer) {
     return myIcons[layer];
   }

@@ -18,6 +18,10 @@ public class TextAttributes implements Cloneable {
     myFontType = fontType;
   }
 
+  public TextAttributes(Color foreground, Color background, Color effectColor, EffectType effectType, int fontType) {
+    this(foreground, background, fontType);
+  }
+
   public Color getForegroundColor() {
     return myForeground;
   }

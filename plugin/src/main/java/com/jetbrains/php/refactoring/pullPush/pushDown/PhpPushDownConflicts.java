@@ -12,7 +12,7 @@ import com.intellij.util.Query;
 import com.intellij.util.containers.ContainerUtil;
 import com.jetbrains.php.PhpBundle;
 import com.jetbrains.php.lang.PhpLangUtil;
-import com.jetbrains.php.lang.PhpReferenceContributor;
+import com.jetbrains.php.lang.PhpCallbackReferenceBase;
 import com.jetbrains.php.lang.psi.elements.MemberReference;
 import com.jetbrains.php.lang.psi.elements.Method;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
@@ -85,7 +85,7 @@ public class PhpPushDownConflicts extends PhpPullPushBaseConflicts
 						warnUsedMethodPushingDown(ref);
 					}
 				}
-				else if (ref instanceof PhpReferenceContributor.PhpCallbackReference)
+				else if (ref instanceof PhpCallbackReferenceBase)
 				{
 					warnUsedMethodPushingDown(ref);
 				}
