@@ -6,7 +6,7 @@ import com.intellij.refactoring.ui.AbstractMemberSelectionTable;
 import com.intellij.ui.RowIcon;
 import com.jetbrains.php.lang.psi.elements.Method;
 import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
-import com.jetbrains.php.refactoring.pullPush.PhpMemberInfo;
+import com.jetbrains.php.refactoring.PhpMemberInfo;
 
 import java.util.List;
 

@@ -4,7 +4,7 @@ import com.intellij.refactoring.classMembers.MemberInfoModel;
 import com.intellij.ui.IdeBorderFactory;
 import com.intellij.ui.ScrollPaneFactory;
 import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
-import com.jetbrains.php.refactoring.pullPush.PhpMemberInfo;
+import com.jetbrains.php.refactoring.PhpMemberInfo;
 
 import java.awt.BorderLayout;
 import java.util.List;
