@@ -259,7 +259,7 @@ public abstract class PhpNewBaseAction extends AnAction {
 
   @Nullable
   @NlsContexts.DialogMessage
-  protected static String isValidFilePath(@NotNull String fullFilePath, @NotNull PsiDirectory baseDirectory) {
+  public static String isValidFilePath(@NotNull String fullFilePath, @NotNull PsiDirectory baseDirectory) {
     String filePath = FileUtil.toSystemIndependentName(fullFilePath);
     if (filePath.isEmpty()) {
       return PhpBundle.message("validation.file.not.valid.name", fullFilePath);

@@ -12,6 +12,7 @@ import com.intellij.psi.PsiFile;
 import com.intellij.util.IncorrectOperationException;
 import com.intellij.util.PathUtil;
 import com.jetbrains.php.PhpBundle;
+import com.jetbrains.php.actions.PhpNewBaseAction;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocComment;
 import com.jetbrains.php.lang.psi.elements.PhpNamedElement;
 import com.jetbrains.php.templates.PhpCreateFileFromTemplateDataProvider;
@@ -150,6 +151,14 @@ public class PhpFileCreator {
     }
 
     return fileRef.get();
+  }
+
+  /**
+   * Why the path can't name a new file under the directory, or null when it can.
+   */
+  @Nullable
+  public static String isValidFilePath(@NotNull String fullFilePath, @NotNull PsiDirectory baseDirectory) {
+    return PhpNewBaseAction.isValidFilePath(fullFilePath, baseDirectory);
   }
 
   public static PsiDirectory createDirectory(@NotNull List<String> path, @NotNull PsiDirectory baseDirectory) {

@@ -41,7 +41,7 @@ public class PhpPsrDirectoryUtils {
   }
 
   @Nullable
-  private static PhpPsrDirectory getRootDirectory(@NotNull PhpFile file) {
+  public static PhpPsrDirectory getRootDirectory(@NotNull PhpFile file) {
     final List<PhpNamespace> namespaces = PhpCodeInsightUtil.collectNamespaces(file);
     // A file with several namespace blocks has no single root, so it yields null.
     if (namespaces.size() > 1) return null;

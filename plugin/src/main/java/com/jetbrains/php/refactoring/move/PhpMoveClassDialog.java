@@ -40,8 +40,10 @@ import com.jetbrains.php.lang.psi.elements.GroupStatement;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.jetbrains.php.lang.psi.elements.PhpNamespace;
 import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
+import com.jetbrains.php.refactoring.PhpFileCreator;
 import com.jetbrains.php.refactoring.PhpNameUtil;
 import com.jetbrains.php.refactoring.PhpPsrDirectoryUtils;
+import com.jetbrains.php.refactoring.ui.PhpDestinationDirectoryComboBox;
 import com.jetbrains.php.ui.PhpUiUtil;
 
 import gnu.trove.THashSet;
