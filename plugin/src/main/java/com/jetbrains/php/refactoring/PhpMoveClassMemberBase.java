@@ -23,6 +23,7 @@ import com.jetbrains.php.lang.psi.elements.ClassConstantReference;
 import com.jetbrains.php.lang.psi.elements.ClassReference;
 import com.jetbrains.php.lang.psi.elements.Field;
 import com.jetbrains.php.lang.psi.elements.FieldReference;
+import com.jetbrains.php.lang.psi.elements.Function;
 import com.jetbrains.php.lang.psi.elements.MemberReference;
 import com.jetbrains.php.lang.psi.elements.Method;
 import com.jetbrains.php.lang.psi.elements.MethodReference;
@@ -110,6 +111,11 @@ public abstract class PhpMoveClassMemberBase {
       // might have a comma after the element(if not the last element)
       PhpCodeEditUtil.removeStatementWithDelivery(field, PhpTokenTypes.opCOMMA);
     }
+  }
+
+  public static void removeFunctionWithPhpDoc(Function function) {
+    PhpDocComment comment = function.getDocComment();
+    function.getParent().deleteChildRange(comment == null ? function : comment, function);
   }
 
   private static void removeMethodWithPhpDoc(Method method) {
@@ -576,7 +582,7 @@ public abstract class PhpMoveClassMemberBase {
   }
 
 
-  private static class PhpMoveClassMember extends PhpMoveClassMemberBase {
+  public static class PhpMoveClassMember extends PhpMoveClassMemberBase {
     private PhpMoveClassMember( PhpClass targetClass,
                                 boolean shouldWeakAccess) {
       super(targetClass, shouldWeakAccess);
@@ -601,6 +607,27 @@ public abstract class PhpMoveClassMemberBase {
 
       Method addedMethod = addMethodUp(myTargetClass, method, method.getText(), currentAccess, "protected");
       return addedMethod;
+    }
+
+    /**
+     * Adds a copy of a free function to the class as a method, with its PhpDoc; the first currentAccess
+     * in its text becomes destinationAccess when both are given. A free function refers to no members,
+     * so the moved members are not looked up in it.
+     */
+    @NotNull
+    public static Method copyAsMethodToTargetClass(@NotNull Function function,
+                                                   @Nullable String currentAccess,
+                                                   @Nullable String destinationAccess,
+                                                   @NotNull PhpClass targetClass,
+                                                   @NotNull List<PhpClassMember> members) {
+      String methodCode = function.getText();
+      if (currentAccess != null && destinationAccess != null) {
+        methodCode = methodCode.replaceFirst(currentAccess, destinationAccess);
+      }
+      Method newMethod = PhpPsiElementFactory.createMethod(targetClass.getProject(), methodCode);
+      PsiElement insertedMethod = PhpCodeEditUtil.insertClassMemberWithPhpDoc(targetClass, newMethod, function.getDocComment());
+      assert insertedMethod instanceof Method;
+      return (Method)insertedMethod;
     }
   }
 }

@@ -132,6 +132,11 @@ public class PhpMakeStaticProcessor extends BaseRefactoringProcessor {
   }
 
   @NotNull
+  public static Method makeStaticMethod(Project project, Method input) {
+    return makeStaticMethod(input, project);
+  }
+
+  @NotNull
   private static Method makeStaticMethod(Method input, Project project) {
     // The first PSI child is taken as the modifier list; an empty one (no visibility written)
     // falls through to re-creating the whole method from text.
