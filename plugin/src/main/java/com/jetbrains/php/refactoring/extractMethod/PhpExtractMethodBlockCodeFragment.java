@@ -1,5 +1,6 @@
 package com.jetbrains.php.refactoring.extractMethod;
 
+import com.intellij.openapi.util.TextRange;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.jetbrains.php.codeInsight.PhpScopeHolder;
@@ -44,6 +45,34 @@ public class PhpExtractMethodBlockCodeFragment extends PhpExtractMethodCodeFragm
     this.myEndElement = endElement;
     this.myStartStatement = startStatement;
     this.myEndStatement = endStatement;
+  }
+
+  /**
+   * The run of statements from startStatement to endStatement, in their file.
+   */
+  public PhpExtractMethodBlockCodeFragment(@NotNull Statement startStatement, @NotNull Statement endStatement,
+                                           @NotNull PhpScopeHolder scopeHolder) {
+    this(startStatement.getContainingFile(), scopeHolder, startStatement, endStatement, startStatement, endStatement);
+  }
+
+  /**
+   * The statements are still in the tree and the fragment is a usable region of the file.
+   */
+  public boolean isValid() {
+    return myStartElement.isValid() && myEndElement.isValid() && validate() == null;
+  }
+
+  @NotNull
+  public TextRange getTextRange() {
+    return new TextRange(getStartOffset(), getEndOffset());
+  }
+
+  /**
+   * The fragment's source text, as a list of candidates shows it.
+   */
+  @NotNull
+  public String render() {
+    return extractText();
   }
 
   @Override

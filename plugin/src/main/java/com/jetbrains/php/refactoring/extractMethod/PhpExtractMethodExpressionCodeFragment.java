@@ -127,6 +127,13 @@ public class PhpExtractMethodExpressionCodeFragment extends PhpExtractMethodCode
     return functionNames;
   }
 
+  /**
+   * Getter-style names for a method whose result goes to the variable, e.g. $count gives getCount.
+   */
+  public static @NotNull List<String> getMethodNames(final Project project, final CharSequence variableName) {
+    return List.of(convertFieldNameToGetterName(createField(project, variableName.toString()).getName(), false));
+  }
+
   private static @NotNull List<String> getMethodNames(final Project project, final PhpExpression expression) {
     List<String> variableNames = new SmartList<>();
     variableNames.addAll(PhpNameSuggestionUtil.variableNameByValue(expression));

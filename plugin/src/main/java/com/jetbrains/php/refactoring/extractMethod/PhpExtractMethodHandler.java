@@ -376,6 +376,23 @@ public class PhpExtractMethodHandler implements RefactoringActionHandler {
     }
 
     /**
+     * Extracts a block found by other means than the selection (the complexity fixes); an error is
+     * shown as a hint when showErrorHint is set, otherwise thrown as a refactoring error.
+     */
+    public void extractFromBlock(@NotNull Project project, @NotNull Editor editor,
+                                 @NotNull PhpExtractMethodBlockCodeFragment fragment, boolean showErrorHint) {
+        try {
+            extractFromBlock(editor, fragment);
+        }
+        catch (PhpRefactoringErrorException e) {
+            if (!showErrorHint) {
+                throw new CommonRefactoringUtil.RefactoringErrorHintException(e.getMessage());
+            }
+            CommonRefactoringUtil.showErrorHint(project, editor, RefactoringBundle.getCannotRefactorMessage(e.getMessage()), REFACTORING_NAME, HELP_ID);
+        }
+    }
+
+    /**
      * Block extraction first refuses control flow that the new function could not keep: a break or
      * continue whose target is outside the fragment, or a mix of return paths and fall-through.
      */
@@ -387,13 +404,30 @@ public class PhpExtractMethodHandler implements RefactoringActionHandler {
 
         PhpScopeHolder scopeHolder = fragment.getScopeHolder();
         Project project = scopeHolder.getProject();
-        PhpControlFlow controlFlow = scopeHolder.getControlFlow();
+        String error = validateBlockFragment(fragment);
+        if (error != null) {
+            throw new PhpRefactoringErrorException(error);
+        }
+
+        final PhpExtractMethodSettings settings = _getSettings(fragment);
+        if (settings == null) {
+            return;
+        }
+        extractFromBlock(project, editor, fragment, settings);
+    }
+
+    /**
+     * Why the statements can't be extracted (a message for the user), or null when they can.
+     */
+    @Nullable
+    public static String validateBlockFragment(@NotNull PhpExtractMethodBlockCodeFragment fragment) {
+        PhpControlFlow controlFlow = fragment.getScopeHolder().getControlFlow();
 
         PhpStatementInstruction startInstruction = PhpControlFlowUtil.getStatementInstruction(controlFlow, fragment.getStartStatement());
         PhpStatementInstruction endInstruction = PhpControlFlowUtil.getStatementInstruction(controlFlow, fragment.getEndStatement());
 
         if (startInstruction == null || endInstruction == null) {
-            throw new PhpRefactoringErrorException(PhpBundle.message("refactoring.extract.method.error.a.set.of.statements.should.be.from.the.same.code.block"));
+            return PhpBundle.message("refactoring.extract.method.error.a.set.of.statements.should.be.from.the.same.code.block");
         }
 
         final Ref<Boolean> isBreakContinueOutExistsRef = new Ref<>(false);
@@ -416,7 +450,7 @@ public class PhpExtractMethodHandler implements RefactoringActionHandler {
             }
         });
         if (isBreakContinueOutExistsRef.get()) {
-            throw new PhpRefactoringErrorException(PhpBundle.message("refactoring.extract.method.error.there.are.break.continue.operators.which.can.interrupt.execution"));
+            return PhpBundle.message("refactoring.extract.method.error.there.are.break.continue.operators.which.can.interrupt.execution");
         }
 
         // Second walk: it records whether execution can leave the fragment normally and whether it
@@ -447,14 +481,13 @@ public class PhpExtractMethodHandler implements RefactoringActionHandler {
         // If both are possible, some paths return from the enclosing function and others fall
         // through, and a single call statement cannot express both.
         if (isOutStatementReachableRef.get() && isReturnReachableRef.get()) {
-            throw new PhpRefactoringErrorException(PhpBundle.message("refactoring.extract.method.error.inconsistent.return.points.in.selected.code.fragment"));
+            return PhpBundle.message("refactoring.extract.method.error.inconsistent.return.points.in.selected.code.fragment");
         }
+        return null;
+    }
 
-        final PhpExtractMethodSettings settings = _getSettings(fragment);
-        if (settings == null) {
-            return;
-        }
-
+    private void extractFromBlock(@NotNull Project project, @NotNull Editor editor, @NotNull PhpExtractMethodBlockCodeFragment fragment,
+                                  @NotNull PhpExtractMethodSettings settings) {
         CommandProcessor.getInstance().executeCommand(project,
                 () -> ApplicationManager.getApplication().runWriteAction(
                         () -> {
@@ -927,10 +960,17 @@ public class PhpExtractMethodHandler implements RefactoringActionHandler {
                     isReplacedBreakContinueWithReturnEnabled, isReplacedBreakContinueWithReturn);
         }
 
-        PhpUiUtil.show(dialog);
-        if (!dialog.isOK()) return null;
+        if (!confirm(dialog)) return null;
 
         return dialog;
+    }
+
+    /**
+     * Shows the settings dialog; true when the user accepts it.
+     */
+    protected boolean confirm(@NotNull PhpExtractMethodDialog dialog) {
+        PhpUiUtil.show(dialog);
+        return dialog.isOK();
     }
 
     @Nullable
@@ -1013,7 +1053,7 @@ public class PhpExtractMethodHandler implements RefactoringActionHandler {
      * according to PhpControlFlowUtil.isReferenced. A read-by-reference access counts as read on
      * any later mention of the variable outside the fragment.
      */
-    private static @NotNull Set<CharSequence> getOutputVariables(@NotNull final PhpExtractMethodCodeFragment fragment) {
+    public static @NotNull Set<CharSequence> getOutputVariables(@NotNull final PhpExtractMethodCodeFragment fragment) {
         final PhpScopeHolder scopeHolder = fragment.getScopeHolder();
         final Set<CharSequence> predefinedVariables = scopeHolder.getPredefinedVariables();
 

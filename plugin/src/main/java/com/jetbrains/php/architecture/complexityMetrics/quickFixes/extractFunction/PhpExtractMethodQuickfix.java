@@ -35,7 +35,6 @@ import com.jetbrains.php.lang.inspections.quickfix.PhpQuickFixBase;
 import com.jetbrains.php.lang.psi.PhpPsiUtil;
 import com.jetbrains.php.lang.psi.elements.ControlStatement;
 import com.jetbrains.php.lang.psi.elements.Function;
-import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
 import com.jetbrains.php.lang.psi.elements.Statement;
 import com.jetbrains.php.refactoring.extractMethod.PhpExtractMethodBlockCodeFragment;
 import com.jetbrains.php.refactoring.extractMethod.PhpExtractMethodExpressionCodeFragment;
@@ -149,7 +148,7 @@ public class PhpExtractMethodQuickfix extends PhpQuickFixBase {
   private Condition<PhpExtractMethodBlockCodeFragment> getFilterValidBlocks() {
     // A caller-supplied filter can only narrow the candidates; the validity check always applies.
     Condition<PhpExtractMethodBlockCodeFragment> filterValidBlocks = myFilter != null
-                                                                     ? Conditions.and(myFilter, fragment -> isBlockValid((fragment)))
+                                                                     ? Conditions.and(myFilter, fragment -> isBlockValid(fragment))
                                                                      : fragment -> isBlockValid(fragment);
     return filterValidBlocks;
   }
@@ -248,7 +247,7 @@ public class PhpExtractMethodQuickfix extends PhpQuickFixBase {
             // The label shows the first line of the fragment. With no line break, it shows at most
             // 100 characters.
             text = text.substring(0, i != -1 ? i : Math.min(100, text.length()));
-            PhpPsiElement element = ContainerUtil.getOnlyItem(fragment.getOutputVariables());
+            CharSequence element = ContainerUtil.getOnlyItem(fragment.getOutputVariables());
             // A suggested name is used only when the fragment has exactly one output variable;
             // otherwise the name falls back to EXTRACTED.
             String methodName = element != null

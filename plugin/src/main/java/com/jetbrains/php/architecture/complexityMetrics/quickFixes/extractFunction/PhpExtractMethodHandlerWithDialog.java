@@ -3,7 +3,6 @@ package com.jetbrains.php.architecture.complexityMetrics.quickFixes.extractFunct
 import com.intellij.openapi.project.Project;
 import com.jetbrains.php.lang.psi.PhpPsiElementFactory;
 import com.jetbrains.php.lang.psi.elements.Function;
-import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
 import com.jetbrains.php.refactoring.extractMethod.PhpExtractMethodBlockCodeFragment;
 import com.jetbrains.php.refactoring.extractMethod.PhpExtractMethodCodeFragment;
 import com.jetbrains.php.refactoring.extractMethod.PhpExtractMethodHandler;
@@ -50,8 +49,8 @@ public class PhpExtractMethodHandlerWithDialog extends PhpExtractMethodHandler {
   @Override
   @Nullable
   protected PhpExtractMethodSettings getSettings(@NotNull PhpExtractMethodCodeFragment fragment,
-                                                 @NotNull Set<PhpPsiElement> inputVariables,
-                                                 @NotNull Set<PhpPsiElement> outputVariables) {
+                                                 @NotNull Set<CharSequence> inputVariables,
+                                                 @NotNull Set<CharSequence> outputVariables) {
     // Settings may be null, and that is recorded below as the refactoring not being applied.
     final PhpExtractMethodSettings settings = super.getSettings(fragment, inputVariables, outputVariables);
     // The fragment text is wrapped in a throwaway function so that the metric helpers, which take

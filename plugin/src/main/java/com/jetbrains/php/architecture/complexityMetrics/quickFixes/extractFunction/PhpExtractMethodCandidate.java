@@ -1,7 +1,6 @@
 package com.jetbrains.php.architecture.complexityMetrics.quickFixes.extractFunction;
 
 import com.jetbrains.php.codeInsight.PhpScopeHolder;
-import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
 import com.jetbrains.php.lang.psi.elements.Statement;
 import com.jetbrains.php.refactoring.extractMethod.PhpExtractMethodBlockCodeFragment;
 import com.jetbrains.php.refactoring.extractMethod.PhpExtractMethodHandler;
@@ -13,7 +12,7 @@ import org.jetbrains.annotations.NotNull;
 public class PhpExtractMethodCandidate extends PhpExtractMethodBlockCodeFragment {
 
   @NotNull
-  private final Set<PhpPsiElement> myOutputVariables;
+  private final Set<CharSequence> myOutputVariables;
 
   public PhpExtractMethodCandidate(@NotNull Statement startStatement,
                                    @NotNull Statement endStatement,
@@ -25,7 +24,7 @@ public class PhpExtractMethodCandidate extends PhpExtractMethodBlockCodeFragment
   }
 
   @NotNull
-  public Set<PhpPsiElement> getOutputVariables() {
+  public Set<CharSequence> getOutputVariables() {
     return myOutputVariables;
   }
 }
