@@ -7,6 +7,7 @@ import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.psi.util.PsiUtilCore;
+import com.intellij.util.ArrayUtil;
 import com.intellij.util.containers.MultiMap;
 import com.jetbrains.php.lang.psi.PhpPsiUtil;
 import com.jetbrains.php.lang.psi.elements.AssignmentExpression;
@@ -87,6 +88,14 @@ public final class PhpIntroduceContext
 	public PsiElement[] getOccurrences()
 	{
 		return myElementOccurrences;
+	}
+
+	/**
+	 * The other occurrences followed by the selected (logical) element itself.
+	 */
+	public PsiElement[] getOccurrencesWithLogicalElement()
+	{
+		return ArrayUtil.append(myElementOccurrences, myLogicalElement);
 	}
 
 	public MultiMap<PsiElement, PsiElement> getOccurrencesWithContext()
