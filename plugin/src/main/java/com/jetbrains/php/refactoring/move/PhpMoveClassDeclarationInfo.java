@@ -111,7 +111,16 @@ public abstract class PhpMoveClassDeclarationInfo extends PhpMoveClassUsageInfo 
   @Nullable
   protected abstract PhpPsiElement moveClass(@NotNull Project project, @NotNull String newNamespaceName, @NotNull PhpClass clazz);
 
-  protected static void deleteClassWithPhpDoc(@NotNull PhpClass clazz) {
+  /**
+   * Runs the info's own move of the class, for the move-class family of package clazz that wraps these infos.
+   */
+  @Nullable
+  public static PhpPsiElement moveClass(@NotNull PhpMoveClassDeclarationInfo info, @NotNull Project project,
+                                        @NotNull String newNamespaceName, @NotNull PhpClass clazz) {
+    return info.moveClass(project, newNamespaceName, clazz);
+  }
+
+  public static void deleteClassWithPhpDoc(@NotNull PhpClass clazz) {
     PsiElement parent = PsiTreeUtil.getStubOrPsiParent(clazz);
     assert (parent != null);
 
@@ -255,7 +264,7 @@ public abstract class PhpMoveClassDeclarationInfo extends PhpMoveClassUsageInfo 
   }
 
 
-  private static class FileScopeHolderUsage extends PhpMoveClassDeclarationInfo {
+  public static class FileScopeHolderUsage extends PhpMoveClassDeclarationInfo {
     public FileScopeHolderUsage(@NotNull PsiElement element, @Nullable String filePath, @Nullable PsiDirectory baseDirectory) {
       super(element, filePath, baseDirectory);
     }
@@ -309,7 +318,7 @@ public abstract class PhpMoveClassDeclarationInfo extends PhpMoveClassUsageInfo 
     }
   }
 
-  private static class NewFileScopeHolderUsage extends PhpMoveClassDeclarationInfo {
+  public static class NewFileScopeHolderUsage extends PhpMoveClassDeclarationInfo {
     public NewFileScopeHolderUsage(@NotNull PsiElement element, PsiDirectory baseDirectory, String filePath) {
       super(element, filePath, baseDirectory);
     }
@@ -395,8 +404,8 @@ public abstract class PhpMoveClassDeclarationInfo extends PhpMoveClassUsageInfo 
     }
   }
 
-  private static class NamespaceScopeHolderUsage extends PhpMoveClassDeclarationInfo {
-    private NamespaceScopeHolderUsage(@NotNull PhpNamespace namespace, @Nullable String filePath, @Nullable PsiDirectory baseDirectory) {
+  public static class NamespaceScopeHolderUsage extends PhpMoveClassDeclarationInfo {
+    public NamespaceScopeHolderUsage(@NotNull PhpNamespace namespace, @Nullable String filePath, @Nullable PsiDirectory baseDirectory) {
       super(namespace, filePath, baseDirectory);
     }
 

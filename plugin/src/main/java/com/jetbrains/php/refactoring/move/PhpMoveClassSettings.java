@@ -94,4 +94,20 @@ public class PhpMoveClassSettings
 	{
 		return myIsScopeContainsMultipleClasses;
 	}
+
+	/**
+	 * Whether the class's scope holds other classes too, so that only this class is taken out.
+	 */
+	public boolean isScopeContainsMultipleClasses()
+	{
+		return myIsScopeContainsMultipleClasses;
+	}
+
+	/**
+	 * Whether the class is extracted from its shared scope into a new file of its own.
+	 */
+	public boolean isExtractClassOptionEnabled()
+	{
+		return myShouldCreateNewFile;
+	}
 }
