@@ -112,7 +112,9 @@ public abstract class PhpMoveClassDeclarationInfo extends PhpMoveClassUsageInfo 
     @Override
     protected @Nullable PsiFile secondStepProcess(@NotNull Project project, @NotNull String namespaceName, @NotNull PhpClass clazz) {
       myDelegate.secondStepProcess(project, namespaceName, clazz);
-      return null;
+      // The namespace or file that held the class stays; a class gone to a new file leaves nothing here.
+      PsiElement element = getElement();
+      return element != null && element.isValid() ? element.getContainingFile() : null;
     }
   }
 

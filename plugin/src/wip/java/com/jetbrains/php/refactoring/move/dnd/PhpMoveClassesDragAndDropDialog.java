@@ -30,7 +30,7 @@ import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.jetbrains.php.refactoring.PhpFileCreationInfo;
 import com.jetbrains.php.refactoring.PhpNameUtil;
 import com.jetbrains.php.refactoring.PhpRefactoringSettings;
-import com.jetbrains.php.refactoring.move.clazz.PhpMoveClassSettings;
+import com.jetbrains.php.refactoring.move.PhpMoveClassSettings;
 import com.jetbrains.php.refactoring.move.namespace.PhpMoveNamespaceDialog;
 import com.jetbrains.php.refactoring.validation.PhpFilePathValidationException;
 import com.jetbrains.php.roots.ui.PhpPsrDirectoryComboBox;
