@@ -16,6 +16,11 @@ public class DataManager {
     return dataId -> null;
   }
 
+  /** The data context of the focused component (empty here). */
+  public DataContext getDataContext() {
+    return getDataContext(null);
+  }
+
   /** A value saved into the data context under the key; nothing is saved here. */
   public <T> T loadFromDataContext(DataContext dataContext, com.intellij.openapi.util.Key<T> dataKey) {
     return null;

@@ -61,6 +61,15 @@ public abstract class PsiElementPattern<T extends PsiElement, Self extends PsiEl
     });
   }
 
+  /** The leaf before the element (skipping white space) has one of the texts. */
+  public @NotNull Self afterLeaf(@NotNull String... withText) {
+    java.util.List<String> texts = java.util.Arrays.asList(withText);
+    return withCondition(e -> {
+      PsiElement prev = com.intellij.psi.util.PsiTreeUtil.prevVisibleLeaf(e);
+      return prev != null && texts.contains(prev.getText());
+    });
+  }
+
   @SuppressWarnings("unchecked")
   protected @NotNull Self withCondition(@NotNull Predicate<PsiElement> condition) {
     myConditions.add(condition);

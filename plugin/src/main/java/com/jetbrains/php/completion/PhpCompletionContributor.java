@@ -186,6 +186,8 @@ public class PhpCompletionContributor extends CompletionContributor {
     private static final PhpFuncRefCompletionProvider PHP_FUNC_REF_COMPLETION_PROVIDER = new PhpFuncRefCompletionProvider();
     @NonNls
     public static final SortedSet<String> PHP_PREDEFINED_FUNCTIONS = new TreeSet<String>();
+    /** The same names under the name the Smarty completion reads. */
+    public static final SortedSet<String> predefinedFunctions = PHP_PREDEFINED_FUNCTIONS;
     /**
      * Matches the direct child of a foreach statement when climbing from the caret.
      */

@@ -12,7 +12,16 @@ import com.intellij.psi.PsiFile;
 import com.intellij.psi.codeStyle.CodeStyleSettings;
 import com.intellij.psi.formatter.xml.XmlFormattingPolicy;
 
-public abstract class AbstractTemplateLanguageFormattingModelBuilder {
+public abstract class AbstractTemplateLanguageFormattingModelBuilder implements com.intellij.formatting.FormattingModelBuilder {
+  /** The model of a template file: the template language's block over the whole file, its template data text left as it is. */
+  @Override
+  public com.intellij.formatting.FormattingModel createModel(com.intellij.formatting.FormattingContext formattingContext) {
+    PsiFile file = formattingContext.getContainingFile();
+    CodeStyleSettings settings = formattingContext.getCodeStyleSettings();
+    Block root = createTemplateLanguageBlock(file.getNode(), settings, null, Indent.getNoneIndent(), null, null);
+    return com.intellij.formatting.FormattingModelProvider.createFormattingModelForPsiFile(file, root, settings);
+  }
+
   protected abstract boolean isTemplateFile(PsiFile file);
 
   public abstract boolean isOuterLanguageElement(PsiElement element);

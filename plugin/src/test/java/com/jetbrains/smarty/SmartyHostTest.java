@@ -1,0 +1,36 @@
+package com.jetbrains.smarty;
+
+import com.intellij.ide.plugins.ExampleHost;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class SmartyHostTest {
+  @Test
+  void formatIndentsNestedTagsButNotElse(@TempDir Path dir) throws Exception {
+    Path file = Files.writeString(dir.resolve("a.tpl"), """
+      {* list *}
+      {if $items}
+      {foreach $items as $item}
+      {include file="row.tpl"}
+      {/foreach}
+      {else}
+      {include 'empty.tpl'}
+      {/if}
+      """);
+    assertEquals("""
+      {* list *}
+      {if $items}
+          {foreach $items as $item}
+              {include file="row.tpl"}
+          {/foreach}
+      {else}
+          {include 'empty.tpl'}
+      {/if}
+      """, ExampleHost.format(file.toString()));
+  }
+}
