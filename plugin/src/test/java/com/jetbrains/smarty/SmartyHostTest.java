@@ -6,8 +6,11 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class SmartyHostTest {
   @Test
@@ -32,5 +35,14 @@ class SmartyHostTest {
           {include 'empty.tpl'}
       {/if}
       """, ExampleHost.format(file.toString()));
+  }
+
+  @Test
+  void completionAfterBarOffersModifiers(@TempDir Path dir) throws Exception {
+    String text = "{$title|up}";
+    Path file = Files.writeString(dir.resolve("b.tpl"), text);
+    List<String> variants = ExampleHost.complete(file.toString(), text.indexOf("}"), ExampleHost.class.getClassLoader());
+    assertTrue(variants.contains("upper"), variants.toString());
+    assertFalse(variants.contains("lower"), variants.toString());
   }
 }
