@@ -45,4 +45,17 @@ class SmartyHostTest {
     assertTrue(variants.contains("upper"), variants.toString());
     assertFalse(variants.contains("lower"), variants.toString());
   }
+
+  @Test
+  void gotoLeadsToTheIncludedFileTheLoopVariableAndTheLoadedConfigVariable(@TempDir Path dir) throws Exception {
+    Path row = Files.writeString(dir.resolve("row.tpl"), "{$x}");
+    Path conf = Files.writeString(dir.resolve("a.conf"), "# texts\ntitle = Hello\n");
+    String text = "{config_load 'a.conf'}{include file=\"row.tpl\"}{foreach $items as $item}{$item.name}{/foreach}{#title#}{#other#}";
+    Path file = Files.writeString(dir.resolve("a.tpl"), text);
+    String path = file.toString().replace('\\', '/');
+    assertEquals(List.of(row.toString().replace('\\', '/')), ExampleHost.gotoTargets(file.toString(), text.indexOf("row.tpl") + 1));
+    assertEquals(List.of(path + ":1:" + (text.indexOf("as $item") + 5)), ExampleHost.gotoTargets(file.toString(), text.indexOf("item.name") + 1));
+    assertEquals(List.of(conf.toString().replace('\\', '/') + ":2:1"), ExampleHost.gotoTargets(file.toString(), text.indexOf("title#") + 1));
+    assertEquals(List.of(), ExampleHost.gotoTargets(file.toString(), text.indexOf("other#") + 1));
+  }
 }
