@@ -1,6 +1,7 @@
 package com.jetbrains.smarty;
 
 import com.intellij.ide.plugins.ExampleHost;
+import com.jetbrains.smarty.lang.lexer.SmartyCustomDelimiterLexer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -57,5 +58,15 @@ class SmartyHostTest {
     assertEquals(List.of(path + ":1:" + (text.indexOf("as $item") + 5)), ExampleHost.gotoTargets(file.toString(), text.indexOf("item.name") + 1));
     assertEquals(List.of(conf.toString().replace('\\', '/') + ":2:1"), ExampleHost.gotoTargets(file.toString(), text.indexOf("title#") + 1));
     assertEquals(List.of(), ExampleHost.gotoTargets(file.toString(), text.indexOf("other#") + 1));
+  }
+
+  @Test
+  void lexerTakesCustomDelimitersAndLeavesABraceBeforeWhitespaceAsText() {
+    SmartyCustomDelimiterLexer lexer = new SmartyCustomDelimiterLexer("<!--{", "}-->");
+    lexer.start("a{ b }<!--{$x is not odd}--><!--{* c }--> *}-->");
+    StringBuilder out = new StringBuilder();
+    for (; lexer.getTokenType() != null; lexer.advance()) out.append(lexer.getTokenType()).append('[').append(lexer.getTokenText()).append("] ");
+    assertEquals("SMARTY_TEMPLATE_HTML_TEXT[a{ b }] START_TAG_START[<!--{] DOLLAR[$] IDENTIFIER[x] WHITE_SPACE[ ] IS_NOT_ODD[is not odd] " +
+                 "TAG_END[}-->] COMMENT[<!--{* c }--> *}-->] ", out.toString());
   }
 }
