@@ -7,6 +7,7 @@ import com.intellij.util.FunctionUtil;
 import com.intellij.util.NotNullFunction;
 import com.intellij.util.containers.ContainerUtil;
 import com.intellij.util.containers.MultiMap;
+import com.jetbrains.php.config.PhpLanguageLevel;
 import com.jetbrains.php.lang.PhpLangUtil;
 
 import gnu.trove.THashSet;
@@ -521,6 +522,13 @@ public final class PhpNameUtil {
    * Empty segments are dropped only when allowFullyQualified is set, so a leading backslash as in
    * "\A\B" is skipped. Otherwise the empty segment is kept and checked as a name.
    */
+  /**
+   * A namespace name valid at the language level; the rule for its segments is the same at every level here.
+   */
+  public static boolean isValidNamespaceFullName(@NotNull String str, @NotNull PhpLanguageLevel languageLevel) {
+    return isValidNamespaceFullName(str, false);
+  }
+
   public static boolean isValidNamespaceFullName(@NotNull String str, boolean allowFullyQualified) {
     if (StringUtil.isEmpty(str)) {
       return false;

@@ -32,6 +32,13 @@ public class ProgressManager {
     return true;
   }
 
+  // Computes the value at once (nothing is cancelled here).
+  public <T, E extends Exception> T runProcessWithProgressSynchronously(com.intellij.openapi.util.ThrowableComputable<T, E> process,
+                                                                       String title, boolean canBeCanceled,
+                                                                       com.intellij.openapi.project.Project project) throws E {
+    return process.compute();
+  }
+
   // No task runs under an indicator here.
   public boolean hasProgressIndicator() {
     return false;

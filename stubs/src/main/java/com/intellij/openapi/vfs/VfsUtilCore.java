@@ -16,6 +16,14 @@ public class VfsUtilCore {
     return false;
   }
 
+  /** The nearest of the file's folders (itself included) of that name, or null. */
+  public static VirtualFile findContainingDirectory(@NotNull VirtualFile file, @NotNull CharSequence name) {
+    for (VirtualFile dir = file; dir != null; dir = dir.getParent()) {
+      if (dir.isDirectory() && dir.getName().contentEquals(name)) return dir;
+    }
+    return null;
+  }
+
   public static @NotNull File virtualToIoFile(@NotNull VirtualFile file) {
     return new File(file.getPath());
   }

@@ -64,6 +64,23 @@ public abstract class PhpMoveClassUsageInfo extends UsageInfo {
                                   @NotNull PhpClass clazz) {
   }
 
+  /**
+   * Runs the usage's first step (references rewritten before the class moves), for processors outside this package.
+   */
+  public static void runFirstStep(@NotNull PhpMoveClassUsageInfo usage, @NotNull Project project, @NotNull String namespaceName,
+                                  @NotNull PhpClass clazz) {
+    usage.firstStepProcess(project, namespaceName, clazz);
+  }
+
+  /**
+   * Runs the usage's second step (the move itself); gives the file to tidy afterwards, or null.
+   */
+  @Nullable
+  public static PsiFile runSecondStep(@NotNull PhpMoveClassUsageInfo usage, @NotNull Project project, @NotNull String namespaceName,
+                                      @NotNull PhpClass clazz) {
+    return usage.secondStepProcess(project, namespaceName, clazz);
+  }
+
   protected static void commitAndReformat(@NotNull Project project, @NotNull PsiFile file, @NotNull Document document) {
     PsiDocumentManager psiDocumentManager = PsiDocumentManager.getInstance(project);
     // Commits before reformatting so the formatter sees the current document text, then commits

@@ -255,7 +255,7 @@ public class PhpMoveNamespaceDialog extends RefactoringDialog {
   }
 
   @Nullable
-  private static String getRelativePath(@NotNull VirtualFile baseDir, @NotNull String filePath) {
+  public static String getRelativePath(@NotNull VirtualFile baseDir, @NotNull String filePath) {
     // "." means the same directory, and a leading ".." means outside it; both are mapped before
     // returning.
     final String relativeDirPath = FileUtil.getRelativePath(baseDir.getPath(), filePath, '/');
