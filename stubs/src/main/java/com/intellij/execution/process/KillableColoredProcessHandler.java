@@ -66,7 +66,15 @@ public class KillableColoredProcessHandler extends BaseProcessHandler {
 
   private void readLines(InputStream stream, Key outputType) {
     try (BufferedReader in = new BufferedReader(new InputStreamReader(stream, myCharset))) {
-      for (String line = in.readLine(); line != null; line = in.readLine()) notifyTextAvailable(line + "\n", outputType);
+      for (String line = in.readLine(); line != null; line = in.readLine()) {
+        // A subclass that takes coloured text gets each line split at its colour escapes.
+        if (this instanceof AnsiEscapeDecoder.ColoredTextAcceptor) {
+          new AnsiEscapeDecoder().escapeText(line + "\n", outputType, (AnsiEscapeDecoder.ColoredTextAcceptor)this);
+        }
+        else {
+          notifyTextAvailable(line + "\n", outputType);
+        }
+      }
     }
     catch (IOException ignored) {
     }

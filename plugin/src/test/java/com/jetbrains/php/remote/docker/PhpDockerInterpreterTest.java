@@ -5,6 +5,10 @@ import com.intellij.docker.remote.DockerComposeCredentialsType;
 import com.intellij.docker.remote.DockerCredentialsHolder;
 import com.intellij.docker.remote.DockerCredentialsType;
 import com.intellij.execution.configurations.GeneralCommandLine;
+import com.intellij.execution.process.ProcessAdapter;
+import com.intellij.execution.process.ProcessEvent;
+import com.intellij.execution.process.ProcessHandler;
+import com.intellij.openapi.util.Key;
 import com.intellij.ide.plugins.HostProject;
 import com.intellij.remote.PathMappingProvider;
 import com.intellij.remote.RemoteSdkException;
@@ -15,9 +19,12 @@ import com.jetbrains.php.remote.interpreter.PhpRemoteSdkAdditionalData;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -47,6 +54,33 @@ class PhpDockerInterpreterTest {
     List<PathMappingProvider> providers = PathMappingProvider.getSuitableMappingProviders(composeData);
     assertEquals(1, providers.size());
     assertInstanceOf(PhpDockerComposePathMappingsProvider.class, providers.get(0));
+  }
+
+  @Test
+  void composeOutputLosesTheServicePrefixWhenTheCommandIsNotEchoed() throws Exception {
+    DockerComposeCredentialsHolder compose = new DockerComposeCredentialsHolder();
+    compose.setComposeServiceName("web");
+    PhpRemoteSdkAdditionalData data = new PhpRemoteSdkAdditionalData("php");
+    data.setCredentials(DockerComposeCredentialsType.DOCKER_COMPOSE_KEY, compose);
+    Process process = new ProcessBuilder("printf", "web_1  | PHP 8.2\napp-web-1  | ok\nplain | line\n").start();
+    ProcessHandler handler = PhpDockerComposeRemoteProcessRunner.getInstance()
+      .createRemoteProcessHandler(process, "php -v", StandardCharsets.UTF_8, data, false);
+    StringBuffer out = new StringBuffer();
+    CompletableFuture<Integer> exit = new CompletableFuture<>();
+    handler.addProcessListener(new ProcessAdapter() {
+      @Override
+      public void onTextAvailable(ProcessEvent event, Key outputType) {
+        out.append(event.getText());
+      }
+
+      @Override
+      public void processTerminated(ProcessEvent event) {
+        exit.complete(event.getExitCode());
+      }
+    });
+    handler.startNotify();
+    assertEquals(0, exit.get(10, TimeUnit.SECONDS));
+    assertEquals("PHP 8.2\nok\nplain | line\n", out.toString());
   }
 
   @Test
