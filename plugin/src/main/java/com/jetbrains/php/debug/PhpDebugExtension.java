@@ -23,6 +23,12 @@ public interface PhpDebugExtension {
   @NotNull
   String getName();
 
+  /** The debugger's id in usage statistics: its name. */
+  @NotNull
+  default String getId() {
+    return getName();
+  }
+
   /**
    * @return list of available debug configurations
    */

@@ -89,4 +89,7 @@ public class Messages {
   public static void showInfoMessage(@Nullable Project project, String message, String title) {
   }
 
+  /** Opens clicked links in the pane; here links stay inert. */
+  public static void installHyperlinkSupport(javax.swing.JTextPane pane) {
+  }
 }

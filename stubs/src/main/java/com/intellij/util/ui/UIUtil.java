@@ -114,4 +114,16 @@ public final class UIUtil {
     }
     return text;
   }
+
+  public static javax.swing.text.html.HTMLEditorKit getHTMLEditorKit() {
+    return new javax.swing.text.html.HTMLEditorKit();
+  }
+
+  public static java.awt.Color getPanelBackground() {
+    return javax.swing.UIManager.getColor("Panel.background") != null ? javax.swing.UIManager.getColor("Panel.background") : java.awt.Color.LIGHT_GRAY;
+  }
+
+  public static java.awt.Color getBoundsColor() {
+    return java.awt.Color.GRAY;
+  }
 }

@@ -6,7 +6,6 @@ import com.intellij.ui.SimpleColoredComponent;
 import com.intellij.util.containers.HashSet;
 import com.jetbrains.php.profiler.model.ProfilerFileLocator;
 import com.jetbrains.php.profiler.model.ProfilerModel;
-import com.jetbrains.php.profiler.model.ProfilerSourcePosition;
 
 import java.util.Set;
 
@@ -61,8 +60,34 @@ public class CallableStatistics implements ProfilerModel.Callable {
 
   @Nullable
   @Override
-  public ProfilerSourcePosition getSourcePosition() {
+  public ProfilerSourcePositionData getSourcePosition() {
     return prototype.getSourcePosition();
+  }
+
+  // The caller/call links and the id are the prototype's, like the display and lookup above.
+  @Override
+  public ProfilerModel.Callable getCaller() {
+    return prototype.getCaller();
+  }
+
+  @Override
+  public void setCaller(ProfilerModel.Callable backCall) {
+    prototype.setCaller(backCall);
+  }
+
+  @Override
+  public ProfilerModel.Call getCall() {
+    return prototype.getCall();
+  }
+
+  @Override
+  public void setCall(ProfilerModel.Call call) {
+    prototype.setCall(call);
+  }
+
+  @Override
+  public String getId() {
+    return prototype.getId();
   }
 
   /**

@@ -2,6 +2,7 @@ package com.jetbrains.php.debug.validation.ui;
 
 import com.intellij.openapi.ui.Messages;
 import com.intellij.util.ui.UIUtil;
+import com.jetbrains.php.ui.PhpInfoLabelPanel;
 
 import java.awt.BorderLayout;
 
