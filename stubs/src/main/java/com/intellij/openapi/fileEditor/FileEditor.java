@@ -19,4 +19,12 @@ public interface FileEditor extends com.intellij.openapi.Disposable {
 
   default void setState(FileEditorState state) {
   }
+
+  default javax.swing.JComponent getComponent() {
+    return null;
+  }
+
+  default javax.swing.JComponent getPreferredFocusedComponent() {
+    return null;
+  }
 }

@@ -22,6 +22,11 @@ public class ListTableModel<Item> extends AbstractTableModel {
     myItems = items;
   }
 
+  /** The sort column is not kept here: rows stay in the list's order. */
+  public ListTableModel(ColumnInfo @NotNull [] columnInfos, @NotNull List<Item> items, int selectedColumn) {
+    this(columnInfos, items);
+  }
+
   public ColumnInfo @NotNull [] getColumnInfos() {
     return myColumnInfos;
   }

@@ -3,12 +3,11 @@ package com.intellij.ui.treeStructure.treetable;
 
 import com.intellij.ui.table.JBTable;
 
-import javax.swing.JTree;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.tree.TreePath;
 
 public class TreeTable extends JBTable {
-  private JTree myTree;
+  private TreeTableTree myTree;
   private TreeTableModel myTableModel;
 
   public TreeTable(TreeTableModel model) {
@@ -17,7 +16,7 @@ public class TreeTable extends JBTable {
 
   public void setModel(TreeTableModel model) {
     myTableModel = model;
-    myTree = new JTree(model);
+    myTree = new TreeTableTree(model);
     model.setTree(myTree);
     super.setModel(new Adapter());
   }
@@ -26,8 +25,12 @@ public class TreeTable extends JBTable {
     return myTableModel;
   }
 
-  public JTree getTree() {
+  public TreeTableTree getTree() {
     return myTree;
+  }
+
+  public void setTreeCellRenderer(javax.swing.tree.TreeCellRenderer renderer) {
+    myTree.setCellRenderer(renderer);
   }
 
   /** Rows are the tree's visible nodes; cells come from the tree table model. */
