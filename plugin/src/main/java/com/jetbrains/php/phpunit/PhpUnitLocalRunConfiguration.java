@@ -1,5 +1,16 @@
 package com.jetbrains.php.phpunit;
 
+import com.intellij.execution.process.ProcessAdapter;
+import com.intellij.execution.process.ProcessEvent;
+import com.intellij.execution.testframework.AbstractTestProxy;
+import com.intellij.execution.testframework.sm.runner.SMTestProxy;
+import com.intellij.execution.testframework.sm.runner.ui.SMTRunnerConsoleView;
+import com.intellij.execution.testframework.sm.runner.ui.SMTestRunnerResultsForm;
+import com.intellij.notification.Notification;
+import com.intellij.notification.NotificationListener;
+import com.jetbrains.php.config.commandLine.PhpCommandLinePathProcessor;
+import com.jetbrains.php.ui.PhpUiUtil;
+import javax.swing.event.HyperlinkEvent;
 import com.intellij.execution.DefaultExecutionResult;
 import com.intellij.execution.ExecutionException;
 import com.intellij.execution.ExecutionResult;
@@ -409,6 +420,79 @@ public class PhpUnitLocalRunConfiguration extends PhpRefactoringListenerRunConfi
                                           @NotNull List<String> arguments,
                                           boolean isDebugMode) throws ExecutionException {
     return createCommand(settings, interpreter.getName(), envParameters, arguments, isDebugMode);
+  }
+
+  /**
+   * As createCommand(interpreter, settings, ...) with this configuration's settings and no extra
+   * arguments.
+   */
+  public PhpCommandSettings createCommand(@NotNull PhpInterpreter interpreter, @NotNull Map<String, String> envParameters,
+                                          boolean isDebugMode) throws ExecutionException {
+    return createCommand(interpreter, getSettings(), envParameters, new SmartList<String>(), isDebugMode);
+  }
+
+  /** Console properties whose test locations are mapped through the command's path processor. */
+  public PhpUnitConsoleProperties createTestConsoleProperties(Executor executor, @NotNull PhpCommandLinePathProcessor processor) {
+    PhpPathMapper pathMapper = processor.createPathMapper(getProject());
+    return new PhpUnitConsoleProperties(this, executor, PhpUnitQualifiedNameLocationProvider.create(pathMapper));
+  }
+
+  /**
+   * Shows a warning balloon when the process terminates without having run any tests.
+   */
+  public void notifyIfTestSuitIsEmpty(@NotNull final Project project, @NotNull final ConsoleView consoleView, @NotNull ProcessHandler processHandler) {
+    // The results tree is only available from an SM test console. Other console types get no
+    // empty-suite check.
+    if (!(consoleView instanceof SMTRunnerConsoleView)) {
+      return;
+    }
+
+    PhpProjectConfigurationFacade facade = PhpProjectConfigurationFacade.getInstance(project);
+    final PhpInterpreter interpreter = facade.getInterpreter();
+    if (interpreter == null) {
+      return;
+    }
+
+    final String interpreterName = interpreter.getName();
+    // Settings are keyed by name: "Local" for a local interpreter, or "Interpreter: <name>" for a
+    // remote one. A remote interpreter with an empty name maps to a null key. This must match
+    // getCurrentPhpUnitSettings.
+    final String configurationName = interpreter.isRemote() ? (StringUtil.isEmpty(interpreterName) ? null : "Interpreter: " + interpreterName): "Local";
+    PhpUnitSettings currentConfiguration = PhpUnitSettingsManager.getInstance(project).getSettingsByName(configurationName);
+    // The empty-suite balloon is only shown when no settings exist or they load PHPUnit from the
+    // include path. Other load methods return without adding a listener.
+    if (currentConfiguration != null && currentConfiguration.getLoadMethod() != PhpUnitSettings.LoadMethod.INCLUDE_PATH) {
+      return;
+    }
+
+    processHandler.addProcessListener(new ProcessAdapter() {
+      public void processTerminated(ProcessEvent event) {
+        // This runs when the process terminates, so the results tree already holds everything the
+        // process reported.
+        SMTestRunnerResultsForm resultsForm = ((SMTRunnerConsoleView)consoleView).getResultsViewer();
+        AbstractTestProxy root = resultsForm.getRoot();
+        if (!(root instanceof SMTestProxy.SMRootTestProxy)) {
+          return;
+        }
+
+        // The warning fires only when the root reports an empty suite and no test reporter ever
+        // attached. That means the run produced no test output at all, rather than a suite with
+        // zero tests.
+        if (!((SMTestProxy.SMRootTestProxy)root).isEmptySuite() || ((SMTestProxy.SMRootTestProxy)root).isTestsReporterAttached()) {
+          return;
+        }
+        String title = PhpBundle.message("phpunit.not.tests.was.executed.title");
+        String environment = interpreter.isRemote() ? "'" + interpreterName + "'" + " interpreter" : "'Local' configuration";
+        String message = PhpBundle.message("phpunit.not.tests.was.executed.message", environment);
+        NotificationListener hyperlinkListener = new NotificationListener() {
+          @Override
+          public void hyperlinkUpdate(@NotNull Notification notification, @NotNull HyperlinkEvent event) {
+            PhpUiUtil.editConfigurable(project, new PhpUnitConfigurable(project));
+          }
+        };
+        PhpUnitUtil.showWarningBalloon(project, title, message, hyperlinkListener);
+      }
+    });
   }
 
   public final PhpCommandSettings createCommand(@Nullable final String interpreterName,
