@@ -38,7 +38,7 @@ class PhpUnitLocalRunConfigurationTest {
     Path runner = Files.writeString(dir.resolve("phpunit-runner.php"), "");
     System.setProperty("phpunit.script.path", runner.toString());
     try {
-      GeneralCommandLine commandLine = configuration.createCommand(null, Map.of(), false).createGeneralCommandLine();
+      GeneralCommandLine commandLine = configuration.createCommand((String)null, Map.of(), false).createGeneralCommandLine();
       assertEquals(php.toString(), commandLine.getExePath());
       // No configuration file is set up, so PHPUnit is told not to look for one.
       assertEquals(List.of(runner.toString(), "--no-configuration", tests.toString()), commandLine.getParametersList().getList());

@@ -81,4 +81,14 @@ public class ModuleRootManager {
   public com.intellij.openapi.vfs.VirtualFile[] getSourceRoots(boolean includingTests) {
     return new com.intellij.openapi.vfs.VirtualFile[0];
   }
+
+  /** A file is in the module's content when one of its content roots holds it. */
+  public ModuleFileIndex getFileIndex() {
+    return file -> {
+      for (com.intellij.openapi.vfs.VirtualFile root : getContentRoots()) {
+        if (com.intellij.openapi.vfs.VfsUtilCore.isAncestor(root, file, false)) return true;
+      }
+      return false;
+    };
+  }
 }
