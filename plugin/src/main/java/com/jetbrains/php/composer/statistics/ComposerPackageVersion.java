@@ -6,10 +6,48 @@ import java.util.Arrays;
 
 /** A package version as Composer writes it, reduced to its numeric parts (6.6.5 for "v6.6.5"). */
 public final class ComposerPackageVersion implements Comparable<ComposerPackageVersion> {
+  /** The operator a required version stands after in composer.json; toString gives the operator. */
+  public enum PackageVersionConstraint {
+    EQUAL("="), GREATER(">"), GREATER_OR_EQUAL(">="), RANGE("-"), TILDE("~"), CARET("^");
+
+    private final String myOperator;
+
+    PackageVersionConstraint(String operator) {
+      myOperator = operator;
+    }
+
+    @Override
+    public String toString() {
+      return myOperator;
+    }
+  }
+
+  private static final java.util.regex.Pattern NUMBERS = java.util.regex.Pattern.compile("\\d+(?:\\.\\d+)*");
+
   private final int[] myParts;
+  private final String myVersion;
+  private final PackageVersionConstraint myConstraint;
 
   ComposerPackageVersion(int @NotNull [] parts) {
     myParts = parts.clone();
+    myVersion = toString();
+    myConstraint = PackageVersionConstraint.EQUAL;
+  }
+
+  /** The version as written (e.g. "7.2" or "undefined"); its numbers, if any, are what it compares by. */
+  public ComposerPackageVersion(@NotNull String version, @NotNull PackageVersionConstraint constraint) {
+    java.util.regex.Matcher matcher = NUMBERS.matcher(version);
+    myParts = matcher.find() ? Arrays.stream(matcher.group().split("\\.")).mapToInt(Integer::parseInt).toArray() : new int[0];
+    myVersion = version;
+    myConstraint = constraint;
+  }
+
+  public @NotNull String getVersion() {
+    return myVersion;
+  }
+
+  public @NotNull PackageVersionConstraint getConstraint() {
+    return myConstraint;
   }
 
   public boolean isGreaterThan(@NotNull ComposerPackageVersion other) {

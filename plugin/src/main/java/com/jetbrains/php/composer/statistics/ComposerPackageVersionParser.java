@@ -15,6 +15,8 @@ import java.util.regex.Pattern;
 public final class ComposerPackageVersionParser {
   private static final Pattern VERSION = Pattern.compile("^\\s*(?:[<>=!~^]+\\s*)?v?(\\d+(?:\\.\\d+)*)");
 
+  private static final Pattern CONSTRAINED = Pattern.compile("([<>=!~^]*)\\s*v?(\\d+(?:\\.\\d+)*)");
+
   private ComposerPackageVersionParser() {
   }
 
@@ -32,5 +34,30 @@ public final class ComposerPackageVersionParser {
       }
     }
     return new ComposerPackageVersion(parts.stream().mapToInt(Integer::intValue).toArray());
+  }
+
+  /**
+   * Every version a constraint names, with its operator: "^7.2 || ~8.0" gives 7.2 (^) and 8.0 (~),
+   * "1.0 - 2.0" gives both with "-". Upper bounds ("<", "<=", "!=") and words without a number
+   * (e.g. "dev-master") give none.
+   */
+  public static @NotNull List<ComposerPackageVersion> parseAllVersions(@NotNull String text) {
+    boolean range = text.matches(".*\\d\\s+-\\s+v?\\d.*");
+    List<ComposerPackageVersion> result = new ArrayList<>();
+    Matcher matcher = CONSTRAINED.matcher(text);
+    while (matcher.find()) {
+      ComposerPackageVersion.PackageVersionConstraint constraint = switch (matcher.group(1)) {
+        case "", "=", "==" -> range ? ComposerPackageVersion.PackageVersionConstraint.RANGE : ComposerPackageVersion.PackageVersionConstraint.EQUAL;
+        case ">" -> ComposerPackageVersion.PackageVersionConstraint.GREATER;
+        case ">=" -> ComposerPackageVersion.PackageVersionConstraint.GREATER_OR_EQUAL;
+        case "~" -> ComposerPackageVersion.PackageVersionConstraint.TILDE;
+        case "^" -> ComposerPackageVersion.PackageVersionConstraint.CARET;
+        default -> null;
+      };
+      if (constraint != null) {
+        result.add(new ComposerPackageVersion(matcher.group(2), constraint));
+      }
+    }
+    return result;
   }
 }
