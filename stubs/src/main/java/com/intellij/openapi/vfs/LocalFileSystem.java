@@ -133,4 +133,9 @@ public class LocalFileSystem extends VirtualFileSystem {
   public VirtualFile refreshAndFindFileByNioFile(java.nio.file.Path path) {
     return findFileByNioFile(path);
   }
+
+  /** Reloads the files from disk, then runs the callback; the stand-in reads files afresh anyway, so it only runs the callback. */
+  public void refreshFiles(Iterable<? extends VirtualFile> files, boolean async, boolean recursive, Runnable onFinish) {
+    if (onFinish != null) onFinish.run();
+  }
 }

@@ -22,6 +22,17 @@ public class ProfilerTreeTableView extends TreeTable {
   }
 
   /**
+   * Called after each new model, which resets the tree's settings: the root is shown without a
+   * handle, and one row is selected at a time.
+   */
+  protected void onModelUpdated() {
+    getTree().setShowsRootHandles(false);
+    getTree().setLineStyleAngled();
+    getTree().setRootVisible(true);
+    setSelectionMode(javax.swing.ListSelectionModel.SINGLE_SELECTION);
+  }
+
+  /**
    * A per-node renderer from the column wins; with none, the table's default renderer is used.
    */
   @Override

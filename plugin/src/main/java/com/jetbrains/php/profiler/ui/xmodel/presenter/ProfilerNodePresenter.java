@@ -40,4 +40,9 @@ public final class ProfilerNodePresenter {
   public static @Nullable PsiElement findElement(@NotNull Project project, @NotNull ProfilerFileLocator locator, @NotNull XCall call) {
     return toCallable(call.getCallable()).findElement(project, locator);
   }
+
+  /** The function or method itself, found the same way. */
+  public static @Nullable PsiElement findElement(@NotNull Project project, @NotNull ProfilerFileLocator locator, @NotNull XCallable callable) {
+    return toCallable(callable).findElement(project, locator);
+  }
 }
