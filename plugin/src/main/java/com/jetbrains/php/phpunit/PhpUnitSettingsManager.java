@@ -116,6 +116,16 @@ public class PhpUnitSettingsManager implements PersistentStateComponent<Element>
     return null;
   }
 
+  /**
+   * The settings kept for the interpreter; where none are kept for it, the local settings, which
+   * are made when missing (this manager keeps no other kind).
+   */
+  @NotNull
+  public PhpUnitSettings getOrCreateByInterpreter(@Nullable PhpInterpreter interpreter) {
+    PhpUnitSettings settings = getSettingsByInterpreter(interpreter);
+    return settings != null ? settings : getLocalSettings();
+  }
+
   @Nullable
   public PhpUnitSettings getSettingsByName(@Nullable String name) {
     // Null or empty names never match.

@@ -317,6 +317,13 @@ public abstract class PhpTestFrameworkComposerConfig extends PackageComposerConf
   @NotNull
   protected abstract ConfigurationType getConfigurationType();
 
+  /**
+   * The older clients' hook: settings to update for the installed version of the package and the
+   * interpreter Composer runs with. Nothing to do here.
+   */
+  protected void updateSettings(@NotNull Project project, @NotNull String version, @Nullable PhpInterpreter interpreter) {
+  }
+
   protected void notify(@NotNull Project project, @NotNull PhpTestFrameworkConfiguration config) {
     notify(project, config.getFrameworkType().getDisplayName(), ComposerLogMessageBuilder.Settings.TEST_FRAMEWORKS);
   }

@@ -144,6 +144,12 @@ public abstract class PackageComposerConfigClient implements ComposerConfigClien
     return findFromComposerVendor(project, relativePath, composerConfig);
   }
 
+  /** The path under the vendor folder of the project's Composer config, or null. */
+  @Nullable
+  protected String findFromComposerVendor(@NotNull Project project, @NotNull String relativePath) {
+    return findFromComposerVendor(project, relativePath, null);
+  }
+
   @Nullable
   protected String findFromComposerVendor(@NotNull Project project,
                                           @NotNull String relativePath,

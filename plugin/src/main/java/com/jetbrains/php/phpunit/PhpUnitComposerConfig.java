@@ -1,5 +1,6 @@
 package com.jetbrains.php.phpunit;
 
+import com.intellij.execution.configurations.ConfigurationType;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.util.PathUtil;
@@ -15,6 +16,18 @@ public class PhpUnitComposerConfig extends PhpTestFrameworkComposerConfig {
 
   public PhpUnitComposerConfig() {
     super(PhpUnitFrameworkType.getInstance(), PACKAGE, RELATIVE_PATH);
+  }
+
+  @NotNull
+  @Override
+  protected String getDefaultConfigName() {
+    return "phpunit.xml";
+  }
+
+  @NotNull
+  @Override
+  protected ConfigurationType getConfigurationType() {
+    return PhpUnitLocalRunConfigurationType.getInstance();
   }
 
   @Override
