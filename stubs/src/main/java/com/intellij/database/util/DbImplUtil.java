@@ -72,4 +72,9 @@ public final class DbImplUtil {
     public static final ConcatenationProps NO_CONCAT = new ConcatenationProps();
     public static final ConcatenationProps LINES = new ConcatenationProps();
   }
+
+  /** The schema or database to switch to before working on the element; the stand-in model has none. */
+  public static com.intellij.database.model.DasNamespace getSearchPathObjectForSwitch(com.intellij.database.psi.DbElement element) {
+    return null;
+  }
 }
