@@ -25,4 +25,9 @@ public interface DatabaseDialectEx extends com.intellij.database.model.CasingPro
     if (limit > 0) builder.plain(" LIMIT " + limit);
     return builder;
   }
+
+  /** The kind of server the dialect writes for; unknown here. */
+  default com.intellij.database.DatabaseFamilyId getFamilyId() {
+    return null;
+  }
 }

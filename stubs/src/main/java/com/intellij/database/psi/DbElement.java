@@ -7,4 +7,9 @@ public interface DbElement extends PsiElement, com.intellij.database.model.DasOb
   String getName();
 
   DbDataSource getDataSource();
+
+  /** The model object this element shows; the stand-in element is its own. */
+  default Object getDelegate() {
+    return this;
+  }
 }

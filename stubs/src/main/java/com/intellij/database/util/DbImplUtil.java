@@ -77,4 +77,9 @@ public final class DbImplUtil {
   public static com.intellij.database.model.DasNamespace getSearchPathObjectForSwitch(com.intellij.database.psi.DbElement element) {
     return null;
   }
+
+  /** The model object behind a database element; any other object is its own. */
+  public static Object unwrap(Object element) {
+    return element instanceof com.intellij.database.psi.DbElement ? ((com.intellij.database.psi.DbElement)element).getDelegate() : element;
+  }
 }

@@ -132,4 +132,9 @@ public class JBIterable<E> implements Iterable<E> {
   public java.util.stream.Stream<E> toStream() {
     return java.util.stream.StreamSupport.stream(spliterator(), false);
   }
+
+  /** The items in order, each once. */
+  public java.util.Set<E> toSet() {
+    return new java.util.LinkedHashSet<>(toList());
+  }
 }
