@@ -250,7 +250,7 @@ abstract class AbstractCodeGenerator(val context: ScriptingContext, val task: Sc
   open inner class ElementProducer<T : BasicElement>(val type: OperationType, val element: T) {
     lateinit var operation: Operation
 
-    val generator: AbstractCodeGenerator get() = this@AbstractCodeGenerator
+    open val generator: AbstractCodeGenerator get() = this@AbstractCodeGenerator
 
     val nestedOperations: List<Operation> get() = operation.nested
 

@@ -126,6 +126,7 @@ open class BaseCreatingGenerator(context: ScriptingContext, task: ScriptingTask)
 
   open inner class CreateProducer<T : BasicElement>(element: T)
     : ElementProducer<T>(CREATE, element) {
+    override val generator: BaseCreatingGenerator get() = this@BaseCreatingGenerator
 
     open fun register(root: Operation): Operation {
       return Operation(this).apply {
@@ -211,7 +212,7 @@ open class BaseCreatingGenerator(context: ScriptingContext, task: ScriptingTask)
     }
   }
 
-  protected open inner class CreateForeignKey(element: BasicForeignKey) : CreateProducer<BasicForeignKey>(element) {
+  open inner class CreateForeignKey(element: BasicForeignKey) : CreateProducer<BasicForeignKey>(element) {
     override fun produce() {
       val reference = makeForeignKeyReference(element)
       coding {
@@ -261,7 +262,7 @@ open class BaseCreatingGenerator(context: ScriptingContext, task: ScriptingTask)
     }
   }
 
-  protected open inner class CreateIndex(element: BasicIndex): CreateProducer<BasicIndex>(element) {
+  open inner class CreateIndex(element: BasicIndex): CreateProducer<BasicIndex>(element) {
     override fun produce() {
       val w = makeIndexWord(element)
       val condition = element.condition
@@ -520,7 +521,7 @@ open class BaseCreatingGenerator(context: ScriptingContext, task: ScriptingTask)
 
   protected open fun allowReferenceOnPrimaryKeyWithoutColumns(): Boolean = true
 
-  protected open fun generateCascadeRules(fk: BasicForeignKey) {
+  open fun generateCascadeRules(fk: BasicForeignKey) {
     val onUpdate = makeCascadeRuleKeyword(fk.onUpdate)?.let { "on update $it" }
     val onDelete = makeCascadeRuleKeyword(fk.onDelete)?.let { "on delete $it" }
 
@@ -545,7 +546,7 @@ open class BaseCreatingGenerator(context: ScriptingContext, task: ScriptingTask)
     }
   }
 
-  protected open fun generateDeferrability(constraint: BasicConstraint) {
+  open fun generateDeferrability(constraint: BasicConstraint) {
     val dfr = makeDeferrability(constraint)
     if (dfr != null) {
       builder.indent()
@@ -573,7 +574,7 @@ open class BaseCreatingGenerator(context: ScriptingContext, task: ScriptingTask)
     }
   }
 
-  protected open fun addOuterConstraintNameAndIndent(constraint: BasicConstraint) {
+  open fun addOuterConstraintNameAndIndent(constraint: BasicConstraint) {
     if (getUseName(constraint as BasicNamedElement)) {
       val name = constraint.currentScopeName()
       builder.append("add constraint $name")
