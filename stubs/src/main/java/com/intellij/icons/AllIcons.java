@@ -12,6 +12,7 @@ public final class AllIcons {
   public static final class RunConfigurations {
     public static final Icon TestPassed = null;
     public static final Icon TestMark = null;
+    public static final Icon ShowIgnored = null;
     public static final class TestState {
       public static final Icon Run = null;
     }
@@ -23,6 +24,13 @@ public final class AllIcons {
     public static final Icon OverridenMethod = null;
     public static final Icon OverridingMethod = null;
     public static final Icon RecursiveMethod = null;
+  }
+
+  public static final class Hierarchy {
+    public static final Icon Base = null;
+    public static final Icon MethodDefined = null;
+    public static final Icon MethodNotDefined = null;
+    public static final Icon ShouldDefineMethod = null;
   }
 
   public static final class Ide {
