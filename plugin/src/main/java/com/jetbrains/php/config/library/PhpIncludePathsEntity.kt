@@ -11,6 +11,14 @@ import com.intellij.platform.workspace.storage.url.VirtualFileUrl
 interface PhpIncludePathsEntity : WorkspaceEntity {
   val paths: List<VirtualFileUrl>
   val exclude: PhpExcludePathsContainer?
+
+  companion object {
+    /** A builder of a new include-paths entity, as createPhpIncludePathsEntity makes it. */
+    operator fun invoke(paths: List<VirtualFileUrl>,
+                        entitySource: EntitySource,
+                        init: (PhpIncludePathsEntityBuilder.() -> Unit)? = null): PhpIncludePathsEntityBuilder =
+      PhpIncludePathsEntityType(paths, entitySource, init)
+  }
 }
 
 @GeneratedCodeApiVersion(3)
