@@ -1,5 +1,6 @@
 package com.jetbrains.php.lang.patterns;
 
+import com.intellij.patterns.ElementPattern;
 import com.intellij.patterns.InitialPatternCondition;
 import com.intellij.patterns.PlatformPatterns;
 import com.intellij.util.ProcessingContext;
@@ -25,6 +26,16 @@ public class PhpPatterns extends PlatformPatterns {
 
   public static PhpElementPattern phpFunctionReference() {
     return new PhpElementPattern.Capture<FunctionReference>(FunctionReference.class);
+  }
+
+  /** A PHP element whose name the pattern accepts, e.g. a call of one of the given functions. */
+  public static PhpElementPattern.Capture<PhpPsiElement> phpWithName(final ElementPattern<String> namePattern) {
+    return new PhpElementPattern.Capture<PhpPsiElement>(new InitialPatternCondition<PhpPsiElement>(PhpPsiElement.class) {
+      @Override
+      public boolean accepts(@Nullable Object o, ProcessingContext context) {
+        return o instanceof PhpPsiElement && namePattern.accepts(((PhpPsiElement)o).getName(), context);
+      }
+    });
   }
 
   public static PhpElementPattern.Capture<StringLiteralExpression> phpLiteralExpression() {

@@ -1,5 +1,7 @@
 package com.jetbrains.php.joomla.injection.builder.methodHandler;
 
+import com.jetbrains.php.joomla.injection.builder.JDatabaseQuery;
+import com.jetbrains.php.joomla.injection.builder.JDbQueryAnalyzer;
 import com.jetbrains.php.lang.psi.elements.MethodReference;
 
 /**
@@ -7,9 +9,14 @@ import com.jetbrains.php.lang.psi.elements.MethodReference;
  * it reports.
  */
 public interface MethodHandler {
-    String getPrefix(MethodReference methodReference);
+    // Handlers of the other version (set, update) work on the analysed query of the call's chain.
+    default String getPrefix(MethodReference methodReference) { return getPrefix(JDbQueryAnalyzer.INSTANCE.doQuery(methodReference)); }
 
-    String getSuffix(MethodReference methodReference);
+    default String getSuffix(MethodReference methodReference) { return getSuffix(JDbQueryAnalyzer.INSTANCE.doQuery(methodReference)); }
+
+    default String getPrefix(JDatabaseQuery query) { return ""; }
+
+    default String getSuffix(JDatabaseQuery query) { return ""; }
 
     String getMethodName();
 }

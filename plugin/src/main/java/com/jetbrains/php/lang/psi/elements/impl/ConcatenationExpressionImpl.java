@@ -2,6 +2,8 @@ package com.jetbrains.php.lang.psi.elements.impl;
 
 import com.intellij.lang.ASTNode;
 import com.intellij.psi.PsiReference;
+import com.intellij.psi.impl.source.resolve.reference.ReferenceProvidersRegistry;
+import com.intellij.util.ArrayUtil;
 import com.jetbrains.php.lang.psi.elements.ConcatenationExpression;
 import com.jetbrains.php.lang.psi.elements.ConstantReference;
 import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
@@ -24,8 +26,9 @@ public class ConcatenationExpressionImpl extends BinaryExpressionImpl implements
       // parts after the __DIR__ prefix.
       return PhpFilePathUtils.getReferences(this, this);
     }
-    // Any other first constant, or none, keeps the default references.
-    return super.getReferences();
+    // Any other first constant, or none, keeps the default references, with those the registered contributors give
+    // (e.g. a path built from a WordPress directory call).
+    return ArrayUtil.mergeArrays(super.getReferences(), ReferenceProvidersRegistry.getReferencesFromProviders(this));
   }
 
   // descends along first children until a constant reference is found

@@ -38,6 +38,8 @@ import com.jetbrains.php.lang.psi.elements.Variable;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.function.Function;
+import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -335,6 +337,69 @@ public final class PhpFilePathUtils {
             }
         }
         return dynamic;
+    }
+
+    /**
+     * The dynamic parts of the path for each of the evaluated file names: what precedes the static suffix in each.
+     * Null for a plain literal or a path with no static part.
+     */
+    @Nullable
+    public static List<String> getDynamicPaths(PhpPsiElement argument, Supplier<List<String>> fileNames) {
+        PhpPsiElement child = argument instanceof ParenthesizedExpression ? ((ParenthesizedExpression) argument).getArgument() : argument;
+        String s = getStaticPath(argument);
+        if (child instanceof StringLiteralExpression || s.isEmpty()) {
+            return null;
+        }
+        List<String> dynamic = new ArrayList<>();
+        for (String full : fileNames.get()) {
+            int index = full.indexOf(s);
+            if (index >= 0) {
+                dynamic.add(full.substring(0, index));
+            }
+        }
+        return dynamic;
+    }
+
+    /** Every value the path may take, where the supplier gives the values of the parts it knows (null for others). */
+    @NotNull
+    public static List<String> getFileNames(PhpPsiElement argument, @Nullable Function<PsiElement, List<String>> overrideValueSupplier) {
+        return argument == null ? List.of() : evaluate(argument, overrideValueSupplier, true);
+    }
+
+    /**
+     * The values of the element: a concatenation gives one value per combination of its parts' values. A part
+     * that can't be evaluated keeps its text when keepUnresolved is set; else it gives no value.
+     */
+    @NotNull
+    public static List<String> evaluate(@NotNull PsiElement element, @Nullable Function<PsiElement, List<String>> overrideValueSupplier,
+                                        boolean keepUnresolved) {
+        List<String> override = overrideValueSupplier != null ? overrideValueSupplier.apply(element) : null;
+        if (override != null) {
+            return override;
+        }
+        if (PhpPsiUtil.isOfType(element, PhpElementTypes.PARENTHESIZED_EXPRESSION)) {
+            PsiElement inner = ((PhpPsiElement) element).getFirstPsiChild();
+            return inner == null ? List.of() : evaluate(inner, overrideValueSupplier, keepUnresolved);
+        }
+        if (element instanceof BinaryExpression && PhpPsiUtil.isOfType(element, PhpElementTypes.CONCATENATION_EXPRESSION)) {
+            List<String> values = List.of("");
+            for (PsiElement part : element.getChildren()) {
+                List<String> partValues = evaluate(part, overrideValueSupplier, true);
+                List<String> next = new ArrayList<>();
+                for (String prefix : values) {
+                    for (String value : partValues) {
+                        next.add(prefix + value);
+                    }
+                }
+                values = next;
+            }
+            return values;
+        }
+        String value = getFileName(element);
+        if (value == null && keepUnresolved) {
+            value = element.getText();
+        }
+        return value == null ? List.of() : List.of(value);
     }
 
     /**

@@ -40,6 +40,8 @@ public class PhpFileReferenceSet extends FileReferenceSet {
     private final boolean myFromPhar;
     /** The expression the path is read from: the include's argument, or the path expression itself. */
     private final PhpPsiElement myArgument;
+    /** The same expression, for subclasses. */
+    protected final PhpPsiElement argument;
 
     public class PhpFileReference extends FileReference {
         public PhpFileReference(PhpFileReferenceSet fileReferenceSet, TextRange range, int index, String text) {
@@ -122,6 +124,7 @@ public class PhpFileReferenceSet extends FileReferenceSet {
         final String path = element.getStaticPath();
         myFromPhar = path.startsWith("phar://") || path.contains(".phar");
         myArgument = element.getArgument();
+        argument = myArgument;
     }
 
     /**
@@ -134,6 +137,7 @@ public class PhpFileReferenceSet extends FileReferenceSet {
         final String path = PhpFilePathUtils.getStaticPath(argument);
         myFromPhar = path.startsWith("phar://") || path.contains(".phar");
         myArgument = argument;
+        this.argument = argument;
     }
 
     private static int getOffset(PsiElement element, PhpPsiElement argument) {
@@ -206,10 +210,10 @@ public class PhpFileReferenceSet extends FileReferenceSet {
         }
 
         List<VirtualFile> dirs = ContainerUtil.newArrayList();
-        String dynamicPath = PhpFilePathUtils.getDynamicPath(myArgument);
+        List<String> dynamicPaths = ContainerUtil.filter(getDynamicPaths(), p -> !StringUtil.isEmptyOrSpaces(p));
         // With a dynamic part there is a single context. A relative part is joined onto the
         // containing directory and canonicalized.
-        if (!StringUtil.isEmptyOrSpaces(dynamicPath)) {
+        for (String dynamicPath : dynamicPaths) {
             if (!isAbsolutePathReference()) {
                 try {
                     VirtualFile containingDir = getElement().getOriginalElement().getContainingFile().getContainingDirectory().getVirtualFile();
@@ -224,7 +228,8 @@ public class PhpFileReferenceSet extends FileReferenceSet {
             String cp = PathUtil.getCanonicalPath(dynamicPath);
             VirtualFile vf = VirtualFileManager.getInstance().findFileByUrl("file://" + cp);
             dirs.add(vf);
-        } else {
+        }
+        if (dynamicPaths.isEmpty()) {
             if (isAbsolutePathReference()) {
                 // An absolute static path is searched from every local file system root.
                 ContainerUtil.addAll(dirs, ManagingFS.getInstance().getLocalRoots());
@@ -261,6 +266,13 @@ public class PhpFileReferenceSet extends FileReferenceSet {
         }
 
         return toFileSystemItems(dirs);
+    }
+
+    /** The dynamic parts the path may start with; subclasses may give several. */
+    @NotNull
+    protected List<String> getDynamicPaths() {
+        String dynamicPath = PhpFilePathUtils.getDynamicPath(myArgument);
+        return dynamicPath == null ? List.of() : List.of(dynamicPath);
     }
 
     @Nullable

@@ -12,7 +12,9 @@ import com.intellij.psi.PsiReference;
 import com.intellij.psi.ResolveResult;
 import org.jetbrains.annotations.NotNull;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 import java.util.Collections;
 
 public class FileReference implements PsiReference {
@@ -70,14 +72,26 @@ public class FileReference implements PsiReference {
   protected ResolveResult @NotNull [] innerResolve(boolean caseSensitive, PsiFile containingFile) {
     String text = getText();
     if (text == null) return ResolveResult.EMPTY_ARRAY;
+    List<ResolveResult> result = new ArrayList<>();
     for (PsiFileSystemItem context : getContexts()) {
-      if (context instanceof PsiDirectory directory) {
-        PsiFileSystemItem item = directory.findSubdirectory(text);
-        if (item == null) item = directory.findFile(text);
-        if (item != null) return new ResolveResult[]{new PsiElementResolveResult(item)};
-      }
+      innerResolveInContext(text, context, result, caseSensitive);
+      if (!result.isEmpty()) break;
     }
-    return ResolveResult.EMPTY_ARRAY;
+    return result.toArray(ResolveResult.EMPTY_ARRAY);
+  }
+
+  /** Adds the file or folder of the given name in one folder. */
+  protected void innerResolveInContext(@NotNull String text, @NotNull PsiFileSystemItem context,
+                                       @NotNull Collection<? super ResolveResult> result, boolean caseSensitive) {
+    if (context instanceof PsiDirectory directory) {
+      PsiFileSystemItem item = directory.findSubdirectory(text);
+      if (item == null) item = directory.findFile(text);
+      if (item != null) result.add(new PsiElementResolveResult(item));
+    }
+  }
+
+  public boolean isLast() {
+    return myIndex == mySet.getAllReferences().length - 1;
   }
 
   @Override

@@ -73,6 +73,11 @@ public class FileReferenceSet {
     return myReferences;
   }
 
+  /** Makes the references again (a subclass whose fields were not set when they were first made). */
+  protected void reparse() {
+    myReferences = createReferences();
+  }
+
   public FileReference getReference(int index) {
     FileReference[] references = getAllReferences();
     return index >= 0 && index < references.length ? references[index] : null;
@@ -80,8 +85,9 @@ public class FileReferenceSet {
 
   private FileReference[] createReferences() {
     List<FileReference> result = new ArrayList<>();
-    int start = 0;
-    String[] segments = myPathString.split("/", -1);
+    // The leading slash of an absolute path makes no segment of its own.
+    int start = myPathString.startsWith("/") ? 1 : 0;
+    String[] segments = myPathString.substring(start).split("/", -1);
     for (int i = 0; i < segments.length; i++) {
       int offset = myStartInElement + start;
       result.add(createFileReference(new TextRange(offset, offset + segments[i].length()), i, segments[i]));
