@@ -422,6 +422,15 @@ public class PhpTestFrameworkSettingsManager {
     return getOrCreateByInterpreter(frameworkType, interpreter);
   }
 
+  /** Both of the above (the Behat rerun action passes the base file and the flag). */
+  @NotNull
+  public PhpTestFrameworkConfiguration getOrCreateByInterpreter(@NotNull PhpTestFrameworkType frameworkType,
+                                                                @Nullable final PhpInterpreter interpreter,
+                                                                @Nullable com.intellij.openapi.vfs.VirtualFile composerConfig,
+                                                                boolean flag) {
+    return getOrCreateByInterpreter(frameworkType, interpreter);
+  }
+
   @Nullable
   public PhpTestFrameworkConfiguration getConfigByInterpreter(@NotNull PhpTestFrameworkType frameworkType,
                                                               @Nullable final PhpInterpreter interpreter,

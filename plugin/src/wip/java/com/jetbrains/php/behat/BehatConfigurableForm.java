@@ -11,7 +11,7 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.Messages;
 import com.intellij.openapi.ui.TextBrowseFolderListener;
 import com.intellij.openapi.ui.TextFieldWithBrowseButton;
-import com.intellij.openapi.util.Computable;
+import com.intellij.openapi.util.NotNullComputable;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.util.io.FileUtil;
 import com.intellij.openapi.util.text.StringUtil;
@@ -88,7 +88,7 @@ public class BehatConfigurableForm<S extends BehatSettings> implements UnnamedCo
                                  scheduleBehatInfoComputation(true);
                                }
                              },
-                                                          new Computable<Boolean>() {
+                                                          new NotNullComputable<Boolean>() {
 
                                                             @Override
                                                             public Boolean compute() {

@@ -19,6 +19,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import com.jetbrains.php.testFramework.PhpTestFrameworkConfiguration;
+import com.jetbrains.php.testFramework.PhpTestFrameworkSettingsManager;
 import org.jdom.Element;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -62,6 +64,17 @@ public class BehatSettingsManager implements PersistentStateComponent<Element> {
 
   public static BehatSettingsManager getInstance(@NotNull final Project project) {
     return ServiceManager.getService(project, BehatSettingsManager.class);
+  }
+
+  // The test-framework configurations of Behat (as PhpSpecSettingsManager gives them for PhpSpec).
+  @Nullable
+  public PhpTestFrameworkConfiguration getLocalConfig() {
+    return PhpTestFrameworkSettingsManager.getInstance(myProject).getLocalConfig(BehatFrameworkType.getInstance());
+  }
+
+  @NotNull
+  public PhpTestFrameworkConfiguration getOrCreateByInterpreter(@Nullable PhpInterpreter interpreter) {
+    return PhpTestFrameworkSettingsManager.getInstance(myProject).getOrCreateByInterpreter(BehatFrameworkType.getInstance(), interpreter);
   }
 
   /**

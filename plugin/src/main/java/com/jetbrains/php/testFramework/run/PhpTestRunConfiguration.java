@@ -356,6 +356,20 @@ public abstract class PhpTestRunConfiguration extends PhpRefactoringListenerRunC
     return null;
   }
 
+  /** The file or folder the tests run from (what the working directory is found by), with the given framework configuration. */
+  @Nullable
+  public VirtualFile getBaseFile(@Nullable PhpTestFrameworkConfiguration config, @Nullable PhpInterpreter interpreter) {
+    return getBaseFile(getSettings(), config);
+  }
+
+  /** The same command; the framework configuration is found by the interpreter again. */
+  @NotNull
+  public PhpCommandSettings createCommand(@NotNull PhpInterpreter interpreter, @NotNull Map<String, String> env,
+                                          @NotNull List<String> arguments, @Nullable PhpTestFrameworkConfiguration config,
+                                          boolean withDebugger) throws ExecutionException {
+    return createCommand(interpreter, env, arguments, withDebugger);
+  }
+
   @NotNull
   public PhpCommandSettings createCommand(@NotNull PhpInterpreter interpreter,
                                           @NotNull Map<String, String> env,
