@@ -80,6 +80,11 @@ public class AddDependencyForm {
   public static final String DEFAULT_VERSION = PhpBundle.message("framework.composer.package.default.version");
   private final PackageNamesComparator myComparator = new PackageNamesComparator();
 
+  /** The dialog of another version passes one more flag; what it selects shows in no caller name, so it is not used. */
+  public AddDependencyForm(boolean showSearchLabel, boolean showDefaultVersion, @Nullable final Runnable validationChangesListener, boolean flag) {
+    this(showSearchLabel, showDefaultVersion, validationChangesListener);
+  }
+
   public AddDependencyForm(boolean showSearchLabel, boolean showDefaultVersion, @Nullable final Runnable validationChangesListener) {
     $$$setupUI$$$();
     // The first selection listener passed to validationChangesListener only re-runs validation;
@@ -469,6 +474,11 @@ public class AddDependencyForm {
   public void addInstalledPackage(String name, String version) {
     InstalledPackageData packageData = new InstalledPackageData(name, version);
     myInstalledPackages.put(packageData.getName(), packageData);
+  }
+
+  /** The same, for the dialog of another version that passes whether the package was installed (true) or removed. */
+  public void refreshPackagesList(boolean installed) {
+    refreshPackagesList();
   }
 
   public void refreshPackagesList() {
