@@ -217,7 +217,7 @@ public class ComposerDataService implements PersistentStateComponent<ComposerDat
     return isWellConfigured(myConfigPath);
   }
 
-  private static boolean isWellConfigured(String path) {
+  public static boolean isWellConfigured(String path) {
     if (StringUtil.isEmpty(path)) return false;
     File file = new File(path);
     return file.exists();

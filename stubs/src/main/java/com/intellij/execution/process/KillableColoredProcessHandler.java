@@ -10,12 +10,13 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 
-public class KillableColoredProcessHandler extends ProcessHandler {
+public class KillableColoredProcessHandler extends KillableProcessHandler {
   private final Process myProcess;
   private final String myCommandLine;
   private final Charset myCharset;
 
   public KillableColoredProcessHandler(Process process, String commandLine, Charset charset) {
+    super(process, commandLine, charset);
     myProcess = process;
     myCommandLine = commandLine;
     myCharset = charset;

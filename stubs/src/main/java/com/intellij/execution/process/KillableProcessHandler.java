@@ -11,6 +11,10 @@ public class KillableProcessHandler extends OSProcessHandler {
     super(commandLine);
   }
 
+  public KillableProcessHandler(Process process, String commandLine, java.nio.charset.Charset charset) {
+    super(process, commandLine, charset);
+  }
+
   public void setShouldKillProcessSoftly(boolean shouldKillProcessSoftly) {
     myShouldKillProcessSoftly = shouldKillProcessSoftly;
   }

@@ -15,6 +15,16 @@ public class OSProcessHandler extends ProcessHandler {
     myProcess = commandLine.createProcess();
   }
 
+  /** A handler of a process already started. */
+  public OSProcessHandler(Process process, String commandLine, java.nio.charset.Charset charset) {
+    myProcess = process;
+  }
+
+  /** How the output is read; the stand-in reads it line by line whatever they say. */
+  protected com.intellij.util.io.BaseOutputReader.Options readerOptions() {
+    return new com.intellij.util.io.BaseOutputReader.Options();
+  }
+
   @Override
   public void startNotify() {
     Thread reader = new Thread(() -> {
