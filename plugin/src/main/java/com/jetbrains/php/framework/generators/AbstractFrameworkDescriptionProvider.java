@@ -7,6 +7,7 @@ import com.jetbrains.php.framework.data.FrameworkCommand;
 import com.jetbrains.php.framework.data.FrameworkConfigurationDescription;
 import com.jetbrains.php.framework.data.FrameworkDescription;
 
+import java.awt.Component;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
@@ -20,13 +21,27 @@ import org.jetbrains.annotations.Nullable;
 public abstract class AbstractFrameworkDescriptionProvider<T> implements FrameworkDescriptionProvider {
   public abstract FrameworkDescription getFrameworkDescription(T idData);
 
-  public abstract List<FrameworkCommand> getFrameworkCommands(T idData, @Nullable Project project, @NotNull ProgressIndicator pi)
-    throws FrameworkExecutionException, FrameworkParseException;
+  public List<FrameworkCommand> getFrameworkCommands(T idData, @Nullable Project project, @NotNull ProgressIndicator pi)
+    throws FrameworkExecutionException, FrameworkParseException {
+    return getFrameworkCommands(idData, (Component)null, pi);
+  }
 
   /**
    * Asks the user for the data; cancelling throws.
    */
-  public abstract T getFrameworkUserData(@Nullable Project project) throws RunCanceledByUserException;
+  public T getFrameworkUserData(@Nullable Project project) throws RunCanceledByUserException {
+    return getFrameworkUserData((Component)null);
+  }
+
+  // Providers of the other version (Drush) take the component their dialog and progress show over in place of the project.
+  protected List<FrameworkCommand> getFrameworkCommands(T idData, @Nullable Component callbackParentComponent, @NotNull ProgressIndicator pi)
+    throws FrameworkExecutionException, FrameworkParseException {
+    throw new UnsupportedOperationException(getClass().getName());
+  }
+
+  public T getFrameworkUserData(@Nullable Component callbackParentComponent) throws RunCanceledByUserException {
+    throw new UnsupportedOperationException(getClass().getName());
+  }
 
   /**
    * Reads the data back from a stored tool configuration.

@@ -19,7 +19,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Provides Drush to the framework tooling; descriptions and command lists come from DrushUtils.
  */
-public class DrushDescriptionProvider extends AbstractFrameworkDescriptionProvider {
+public class DrushDescriptionProvider extends AbstractFrameworkDescriptionProvider<String> {
 
   @NonNls public static final String FRAMEWORK_NAME = "Drush";
   @NonNls static final String DRUSH_FRAMEWORK_ID = "ws.drush";
