@@ -49,6 +49,7 @@ public final class AllIcons {
     public static final Icon Web = null;
     public static final Icon Remove = null;
     public static final Icon Add = null;
+    public static final Icon Settings = null;
   }
 
   public static final class Actions {
