@@ -17,6 +17,7 @@ import com.jetbrains.php.blade.lexer.BladeCustomizedLexer;
 import com.jetbrains.php.blade.psi.BladeDirectiveParameterPsiImpl;
 import com.jetbrains.php.blade.psi.BladeDirectivePsiImpl;
 import com.jetbrains.php.blade.psi.BladeFileImpl;
+import com.jetbrains.php.blade.psi.BladePhpBlockPsiImpl;
 import com.jetbrains.php.blade.psi.BladePsiLanguageInjectionHost;
 import com.jetbrains.php.blade.psi.BladeTokenSets;
 import com.jetbrains.php.blade.psi.BladeTokenTypes;
@@ -66,8 +67,9 @@ public class BladeParserDefinition implements ParserDefinition {
     IElementType type = node.getElementType();
     if (type == BladeElementTypes.DIRECTIVE) return new BladeDirectivePsiImpl(node);
     if (type == BladeElementTypes.DIRECTIVE_PARAMETER) return new BladeDirectiveParameterPsiImpl(node);
-    if (type == BladeElementTypes.TEXT_BLOCK || type == BladeElementTypes.RAW_TEXT_BLOCK || type == BladeElementTypes.ESCAPED_TEXT_BLOCK ||
-        type == BladeElementTypes.PHP_DIRECTIVE_BLOCK) {
+    // An @php ... @endphp block is the injection host that its callers (suppressor, variable types) know as a PHP block.
+    if (type == BladeElementTypes.PHP_DIRECTIVE_BLOCK) return new BladePhpBlockPsiImpl(node);
+    if (type == BladeElementTypes.TEXT_BLOCK || type == BladeElementTypes.RAW_TEXT_BLOCK || type == BladeElementTypes.ESCAPED_TEXT_BLOCK) {
       return new BladePsiLanguageInjectionHost(node, true);
     }
     return new BladeCompositeElement(node);
