@@ -12,4 +12,14 @@ public final class PluginManagerCore {
   public static @Nullable Object getPlugin(@Nullable PluginId id) {
     return null;
   }
+
+  /** Whether an installed plug-in is disabled; with none installed, none is. */
+  public static boolean isDisabled(PluginId id) {
+    return false;
+  }
+
+  /** Enables an installed plug-in; false, as there is none to enable. */
+  public static boolean enablePlugin(PluginId id) {
+    return false;
+  }
 }
