@@ -37,6 +37,18 @@ public abstract class FastCgiService implements Disposable {
   @NotNull
   protected abstract Icon getConsoleToolWindowIcon();
 
+  /** A new id for a request that came over the channel; the reply goes back to it (the stand-in host serves none). */
+  public int allocateRequestId(@NotNull io.netty.channel.Channel channel, @NotNull io.netty.handler.codec.http.HttpHeaders extraHeaders) {
+    return myNextRequestId.incrementAndGet();
+  }
+
+  /** Sends the request with its body to the backend; the stand-in host has none running, so it is dropped. */
+  public void send(@NotNull FastCgiRequest request, @NotNull io.netty.buffer.ByteBuf content) {
+    request.getBuffer().release();
+  }
+
+  private final java.util.concurrent.atomic.AtomicInteger myNextRequestId = new java.util.concurrent.atomic.AtomicInteger();
+
   @Override
   public void dispose() {
     processHandler.reset();
