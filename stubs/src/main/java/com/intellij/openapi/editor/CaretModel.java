@@ -4,6 +4,13 @@ package com.intellij.openapi.editor;
 public interface CaretModel {
   void moveToOffset(int offset);
 
+  /** Listens to caret moves; the stand-in editor tells no one. */
+  default void addCaretListener(com.intellij.openapi.editor.event.CaretListener listener) {
+  }
+
+  default void removeCaretListener(com.intellij.openapi.editor.event.CaretListener listener) {
+  }
+
   default int getOffset() {
     return getCurrentCaret().getOffset();
   }

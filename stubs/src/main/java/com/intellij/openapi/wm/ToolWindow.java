@@ -6,6 +6,11 @@ import com.intellij.ui.content.ContentManager;
 public interface ToolWindow {
   ContentManager getContentManager();
 
+  /** Whether the tool window is shown; the stand-in host shows none. */
+  default boolean isVisible() {
+    return false;
+  }
+
   default void activate(Runnable runnable) {
     if (runnable != null) runnable.run();
   }

@@ -21,6 +21,12 @@ public class EditorHighlighterFactory {
     };
   }
 
+  public EditorHighlighter createEditorHighlighter(com.intellij.openapi.fileTypes.SyntaxHighlighter highlighter,
+                                                   com.intellij.openapi.editor.colors.EditorColorsScheme scheme) {
+    return new EditorHighlighter() {
+    };
+  }
+
   public EditorHighlighter createEditorHighlighter(VirtualFile file, com.intellij.openapi.editor.colors.EditorColorsScheme scheme,
                                                    Project project) {
     return createEditorHighlighter(project, file);

@@ -2,6 +2,7 @@
 package com.intellij.openapi.editor.markup;
 
 public interface HighlighterLayer {
+  int FIRST = 100;
   int SYNTAX = 1000;
   int ADDITIONAL_SYNTAX = 2000;
   int GUARDED_BLOCKS = 3500;

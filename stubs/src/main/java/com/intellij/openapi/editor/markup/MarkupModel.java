@@ -41,6 +41,16 @@ public class MarkupModel {
     return highlighter;
   }
 
+  /** A highlighter drawn with the given attributes. */
+  public RangeHighlighter addRangeHighlighter(int startOffset, int endOffset, int layer, TextAttributes attributes,
+                                              HighlighterTargetArea targetArea) {
+    return addRangeHighlighter((TextAttributesKey)null, startOffset, endOffset, layer, targetArea);
+  }
+
+  public void removeHighlighter(RangeHighlighter highlighter) {
+    myHighlighters.remove(highlighter);
+  }
+
   public RangeHighlighter[] getAllHighlighters() {
     return myHighlighters.toArray(new RangeHighlighter[0]);
   }

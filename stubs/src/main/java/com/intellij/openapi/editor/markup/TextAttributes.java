@@ -8,6 +8,16 @@ public class TextAttributes implements Cloneable {
   private Color myBackground;
   private final int myFontType;
 
+  private EffectType myEffectType;
+
+  public EffectType getEffectType() {
+    return myEffectType;
+  }
+
+  public void setEffectType(EffectType effectType) {
+    myEffectType = effectType;
+  }
+
   public TextAttributes() {
     this(null, null, 0);
   }
