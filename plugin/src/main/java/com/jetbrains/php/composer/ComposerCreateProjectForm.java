@@ -33,6 +33,19 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public class ComposerCreateProjectForm {
+  /** Completion of package names as Packagist lists them (the list is fetched once and cached), by prefix. */
+  public static @NotNull com.intellij.util.textCompletion.TextCompletionProvider createPackageCompletionProvider() {
+    return text -> {
+      try {
+        return com.intellij.util.containers.ContainerUtil.filter(com.jetbrains.php.composer.json.cache.ComposerPackagesCache.fetchOrCachePackagistList(),
+                                                                 name -> name.startsWith(text));
+      }
+      catch (java.io.IOException e) {
+        return java.util.List.of();
+      }
+    };
+  }
+
   private JPanel myMainPanel;
   private AddDependencyForm myAddDependencyForm;
   private JRadioButton myChosenComposerPathRadioButton;
