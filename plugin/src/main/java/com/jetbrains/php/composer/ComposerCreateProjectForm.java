@@ -33,6 +33,16 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public class ComposerCreateProjectForm {
+  /** The versions Packagist lists for the package; none when it can't be read. */
+  public static @NotNull java.util.List<String> getPackageVersions(@NotNull String packageName) {
+    try {
+      return com.jetbrains.php.composer.addDependency.ComposerPackagesUtil.getPackagistPackage(packageName).getVersions();
+    }
+    catch (java.io.IOException e) {
+      return java.util.List.of();
+    }
+  }
+
   /** Completion of package names as Packagist lists them (the list is fetched once and cached), by prefix. */
   public static @NotNull com.intellij.util.textCompletion.TextCompletionProvider createPackageCompletionProvider() {
     return text -> {
