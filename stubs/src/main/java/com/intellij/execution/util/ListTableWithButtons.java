@@ -1,6 +1,7 @@
 // Stand-in for the IDE platform's ListTableWithButtons: a table of elements with add/remove/copy buttons, over a list model.
 package com.intellij.execution.util;
 
+import com.intellij.ui.table.TableView;
 import com.intellij.util.ui.ListTableModel;
 
 import javax.swing.JPanel;
@@ -9,10 +10,17 @@ import java.util.List;
 
 public abstract class ListTableWithButtons<T> {
   private final ListTableModel<T> myModel;
-  private final JPanel myComponent = new JPanel();
+  private final TableView<T> myTableView;
+  private final JPanel myComponent = new JPanel(new java.awt.BorderLayout());
 
   protected ListTableWithButtons() {
     myModel = createListModel();
+    myTableView = new TableView<>(myModel);
+    myComponent.add(myTableView, java.awt.BorderLayout.CENTER);
+  }
+
+  public TableView<T> getTableView() {
+    return myTableView;
   }
 
   protected abstract ListTableModel<T> createListModel();

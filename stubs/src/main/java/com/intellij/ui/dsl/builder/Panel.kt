@@ -124,6 +124,14 @@ val Cell<AbstractButton>.selected: ComponentPredicate
   }
 
 /** Sets the width in columns of a text field or combo box; the stand-in lays nothing out. */
+/** Binds the button to an observable property, both ways. */
+fun <T : AbstractButton> Cell<T>.bindSelected(property: com.intellij.openapi.observable.properties.GraphProperty<Boolean>): Cell<T> {
+  component.isSelected = property.get()
+  component.addItemListener { if (property.get() != component.isSelected) property.set(component.isSelected) }
+  property.afterChange { if (component.isSelected != it) component.isSelected = it }
+  return this
+}
+
 fun <T : JComponent> Cell<T>.columns(columns: Int): Cell<T> = this
 
 fun <T : AbstractButton> Cell<T>.actionListener(listener: (ActionEvent, T) -> Unit): Cell<T> {
