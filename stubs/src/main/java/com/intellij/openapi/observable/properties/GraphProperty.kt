@@ -6,6 +6,10 @@ interface GraphProperty<T> {
   fun get(): T
   fun set(value: T)
   fun afterChange(listener: (T) -> Unit)
+
+  operator fun getValue(thisRef: Any?, property: kotlin.reflect.KProperty<*>): T = get()
+
+  operator fun setValue(thisRef: Any?, property: kotlin.reflect.KProperty<*>, value: T) = set(value)
 }
 
 class PropertyGraph {
