@@ -392,6 +392,12 @@ public class PharFileSystem extends NewVirtualFileSystem implements LocalFilePro
     return findFileByPath(path);
   }
 
+  /** The archive root of a local phar file (the name the predefined index chunk calls it by). */
+  @Nullable
+  public VirtualFile getRootByLocal(@NotNull VirtualFile virtualFile) {
+    return getPharRootForLocalFile(virtualFile);
+  }
+
   @Nullable
   public VirtualFile getPharRootForLocalFile(@NotNull VirtualFile virtualFile) {
     // Only files already typed as PHAR map to an archive root. Their local path is reused as the
