@@ -28,6 +28,12 @@ public class TextAttributes implements Cloneable {
     myFontType = fontType;
   }
 
+  public TextAttributes(Color foreground, Color background, Color effectColor, EffectType effectType, int fontType) {
+    this(foreground, background, fontType);
+    myEffectColor = effectColor;
+    myEffectType = effectType;
+  }
+
   public Color getForegroundColor() {
     return myForeground;
   }
