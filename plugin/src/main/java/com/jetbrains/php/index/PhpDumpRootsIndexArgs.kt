@@ -3,8 +3,6 @@ package com.jetbrains.php.index
 import com.intellij.indexing.shared.generator.IndexChunk
 import com.intellij.indexing.shared.generator.IndexesExportRequest
 import com.intellij.indexing.shared.metadata.SharedIndexMetadataInfo
-import com.intellij.openapi.vfs.LocalFileSystem
-import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.platform.util.ArgsParser
 import java.nio.file.Path
 
@@ -21,6 +19,3 @@ internal class PhpDumpRootsIndexArgs(parser: ArgsParser) {
   fun createIndexesExporterRequest(chunk: IndexChunk, metadata: SharedIndexMetadataInfo): IndexesExportRequest =
     IndexesExportRequest(chunk, tempDir.resolve("output"), metadata)
 }
-
-/** The folders or files the paths name; paths that name none are dropped. */
-internal fun List<String>.toFiles(): List<VirtualFile> = mapNotNull { LocalFileSystem.getInstance().findFileByPath(it) }
