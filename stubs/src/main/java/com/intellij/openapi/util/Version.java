@@ -69,6 +69,12 @@ public final class Version implements Comparable<Version> {
     return (major * 31 + minor) * 31 + bugfix;
   }
 
+  /** The version without trailing zero parts, e.g. "5.4" for 5.4.0 and "3" for 3.0.0. */
+  public @NotNull String toCompactString() {
+    if (bugfix != 0) return toString();
+    return minor != 0 ? major + "." + minor : String.valueOf(major);
+  }
+
   @Override
   public String toString() {
     return major + "." + minor + "." + bugfix;
