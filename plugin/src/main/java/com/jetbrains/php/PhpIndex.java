@@ -178,6 +178,11 @@ public abstract class PhpIndex {
     return processAllSubclasses(fqn, new java.util.HashSet<>(), processor);
   }
 
+  /** Whether some direct or indirect subclass of the class passes the condition. */
+  public boolean subclassExists(@NotNull PhpClass aClass, @NotNull java.util.function.Predicate<? super PhpClass> condition) {
+    return !processAllSubclasses(aClass.getFQN(), subclass -> !condition.test(subclass));
+  }
+
   @NotNull
   public abstract Collection<String> getAllInterfaceNames();
 

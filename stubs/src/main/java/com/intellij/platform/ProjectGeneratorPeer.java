@@ -28,4 +28,12 @@ public interface ProjectGeneratorPeer<T> {
   boolean isBackgroundJobRunning();
 
   void addSettingsStateListener(@NotNull WebProjectGenerator.SettingsStateListener listener);
+
+  /** The listener hears whether the settings are valid each time they change. */
+  default void addSettingsListener(@NotNull SettingsListener listener) {
+  }
+
+  interface SettingsListener {
+    void stateChanged(boolean validSettings);
+  }
 }

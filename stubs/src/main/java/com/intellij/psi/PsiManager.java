@@ -11,6 +11,13 @@ public abstract class PsiManager {
 
   public abstract Project getProject();
 
+  /** The stand-in changes no PSI behind the callers' backs, so listeners are not kept. */
+  public void addPsiTreeChangeListener(PsiTreeChangeListener listener, com.intellij.openapi.Disposable parentDisposable) {
+  }
+
+  public void removePsiTreeChangeListener(PsiTreeChangeListener listener) {
+  }
+
   /** The counter of the project's PSI changes. */
   public com.intellij.psi.util.PsiModificationTracker getModificationTracker() {
     return com.intellij.psi.util.PsiModificationTracker.getInstance(getProject());

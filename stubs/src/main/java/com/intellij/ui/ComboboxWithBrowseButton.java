@@ -30,6 +30,11 @@ public class ComboboxWithBrowseButton extends JPanel implements com.intellij.ope
   }
 
   /** The browse button's listener. */
+  /** Tells the listener whenever the combo box's selection changes. */
+  public void addChangeListener(javax.swing.event.ChangeListener listener) {
+    getComboBox().addItemListener(e -> listener.stateChanged(new javax.swing.event.ChangeEvent(this)));
+  }
+
   public void addActionListener(java.awt.event.ActionListener listener) {
     myButton.addActionListener(listener);
   }

@@ -7,6 +7,7 @@ public class JBColor extends Color {
   public static final JBColor DARK_GRAY = new JBColor(Color.DARK_GRAY, Color.LIGHT_GRAY);
   public static final JBColor BLACK = new JBColor(Color.BLACK, Color.WHITE);
   public static final JBColor BLUE = new JBColor(Color.BLUE, Color.BLUE);
+  public static final JBColor RED = new JBColor(Color.RED, Color.RED);
   public static final JBColor PINK = new JBColor(Color.PINK, Color.PINK);
   /** The background of panels. */
   public static final JBColor PanelBackground = new JBColor(Color.WHITE, Color.DARK_GRAY);

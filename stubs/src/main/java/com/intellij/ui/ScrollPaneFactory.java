@@ -9,6 +9,10 @@ public class ScrollPaneFactory {
     return new JScrollPane(view);
   }
 
+  public static JScrollPane createScrollPane(Component view, int vsbPolicy, int hsbPolicy) {
+    return new JScrollPane(view, vsbPolicy, hsbPolicy);
+  }
+
   public static JScrollPane createScrollPane(Component view, boolean withoutBorder) {
     JScrollPane pane = createScrollPane(view);
     if (withoutBorder) pane.setBorder(null);

@@ -54,6 +54,7 @@ public class ComposerDataService implements PersistentStateComponent<ComposerDat
   private boolean myUpdateLibrary = true;
   private String myAddDependencyCommandLineOptions;
   private boolean myDoNotAskAgain;
+  private boolean myLoadUpdateAvailability = true;
   private SynchronizationState mySynchronizationState = SynchronizationState.NOT_INITIALIZED;
 
   private boolean myShouldDownloadPhar = false;
@@ -143,6 +144,15 @@ public class ComposerDataService implements PersistentStateComponent<ComposerDat
     return myUpdateLibrary;
   }
 
+  /** Whether the versions that installed packages could be updated to are looked up. */
+  public boolean isLoadUpdateAvailability() {
+    return myLoadUpdateAvailability;
+  }
+
+  public void setLoadUpdateAvailability(boolean loadUpdateAvailability) {
+    myLoadUpdateAvailability = loadUpdateAvailability;
+  }
+
   @NotNull
   /** Whether the project's language level follows the one composer.json asks for. */
   public boolean syncLanguageLevel() {
@@ -183,6 +193,15 @@ public class ComposerDataService implements PersistentStateComponent<ComposerDat
 
   public void addSynchronizationInitListener(ComposerSynchronizationInitListener synchronizationInitListener) {
     mySyncInitEventDispatcher.addListener(synchronizationInitListener);
+  }
+
+  /** The listener hears the new state each time synchronization gets set up. */
+  public void addSynchronizationInitListener(SynchronizationStateListener listener) {
+    addSynchronizationInitListener(() -> listener.stateChanged(mySynchronizationState));
+  }
+
+  public interface SynchronizationStateListener {
+    void stateChanged(@NotNull SynchronizationState newState);
   }
 
   /**

@@ -133,4 +133,58 @@ public class ComposerDetectionManager {
     // Name match is exact; no other file names are considered a Composer config.
     return folder.findChild("composer.json");
   }
+
+  /**
+   * The composer.json files of the project: the main one (as {@link #findConfig(Project)} finds it) and
+   * those of the first level subfolders besides it. Null for a project with no base dir.
+   */
+  @Nullable
+  public static ComposerConfigs detectComposer(@NotNull Project project) {
+    final VirtualFile projectDir = project.getBaseDir();
+    if (projectDir == null) return null;
+    final VirtualFile main = findConfig(project);
+    final java.util.List<VirtualFile> subProjects = new java.util.ArrayList<>();
+    for (VirtualFile child : projectDir.getChildren()) {
+      final VirtualFile composerJson = child.isDirectory() ? findConfig(child) : null;
+      if (composerJson != null && !composerJson.equals(main)) subProjects.add(composerJson);
+    }
+    return new ComposerConfigs(main, subProjects);
+  }
+
+  /**
+   * Takes the detected main config unless the user said not to ask again (or set a path already), and
+   * the sub-project configs while Composer is not configured yet.
+   */
+  public static void updateProjectSettings(@NotNull Project project, @Nullable ComposerConfigs configs) {
+    if (configs == null) return;
+    final ComposerDataService composerDataService = ComposerDataService.getInstance(project);
+    if (configs.getMain() != null && !composerDataService.doNotAskAgain() &&
+        StringUtil.isEmptyOrSpaces(composerDataService.getConfigPath())) {
+      composerDataService.setConfigPathAndLibraryUpdateStatus(configs.getMain().getPath(), true);
+    }
+    final com.jetbrains.php.composer.configData.ComposerConfigManager configManager =
+      com.jetbrains.php.composer.configData.ComposerConfigManager.getInstance(project);
+    if (!configManager.isConfigured()) {
+      configManager.setSubProjectConfigs(configs.getSubProjects());
+    }
+  }
+
+  /** The main composer.json of a project (or null) and those of its sub-projects. */
+  public static final class ComposerConfigs {
+    private final VirtualFile myMain;
+    private final java.util.List<VirtualFile> mySubProjects;
+
+    public ComposerConfigs(@Nullable VirtualFile main, @NotNull java.util.List<VirtualFile> subProjects) {
+      myMain = main;
+      mySubProjects = subProjects;
+    }
+
+    public @Nullable VirtualFile getMain() {
+      return myMain;
+    }
+
+    public @NotNull java.util.List<VirtualFile> getSubProjects() {
+      return mySubProjects;
+    }
+  }
 }

@@ -97,7 +97,15 @@ public class PhpRuntimeConfiguration implements PersistentStateComponent<PhpRunt
       PhpRuntimeLibraryRootsProvider.applyNewStubsPath(previousDefaultStubsPath, defaultStubsPath, myProject);
       getState().setDefaultStubsPath(defaultStubsPath);
       PhpRuntimeLibraryRootsProvider.fireRootsChanged(myProject);
+      myProject.getMessageBus().syncPublisher(DefaultStubsPathListener.TOPIC).defaultStubsPathChanged(previousDefaultStubsPath, defaultStubsPath);
     }
+  }
+
+  /** Hears the project's default stubs path change (old and new path). */
+  public interface DefaultStubsPathListener {
+    com.intellij.util.messages.Topic<DefaultStubsPathListener> TOPIC = new com.intellij.util.messages.Topic<>(DefaultStubsPathListener.class);
+
+    void defaultStubsPathChanged(@NotNull String oldPath, @NotNull String newPath);
   }
 
   /** The document root the analysis resolves root-relative paths against; empty when none is set. */

@@ -143,3 +143,5 @@ class PhpDetectPsrRootsOnProjectOpen : ProjectActivity {
     }
   }
 }
+
+private val logger = com.intellij.openapi.diagnostic.Logger.getInstance(PhpDetectPsrRootsOnProjectOpen::class.java)

@@ -451,7 +451,7 @@ public final class PhpPsrNamespaceRootDetector {
     ApplicationManager.getApplication().runWriteAction(() -> modifiableModel.commit());
   }
 
-  private static boolean isInContent(@NotNull final ContentEntry[] contentEntries, @NotNull final PhpSourceRootTemplate info) {
+  static boolean isInContent(@NotNull final ContentEntry[] contentEntries, @NotNull final PhpSourceRootTemplate info) {
     for (ContentEntry entry : contentEntries) {
       VirtualFile file = entry.getFile();
       // Containment is non-strict-ancestor by path. A root equal to the content entry directory

@@ -34,6 +34,15 @@ public class FileEditorManager {
   public void closeFile(com.intellij.openapi.vfs.VirtualFile file) {
   }
 
+  /** The files of the selected tabs; there are no tabs here. */
+  public VirtualFile[] getSelectedFiles() {
+    return VirtualFile.EMPTY_ARRAY;
+  }
+
+  public VirtualFile[] getOpenFiles() {
+    return VirtualFile.EMPTY_ARRAY;
+  }
+
   public FileEditor[] getAllEditors(VirtualFile file) {
     return new FileEditor[0];
   }

@@ -10,6 +10,10 @@ import java.awt.BorderLayout;
 public class SimpleToolWindowPanel extends JPanel {
   private final boolean myVertical;
 
+  public SimpleToolWindowPanel(boolean vertical) {
+    this(vertical, false);
+  }
+
   public SimpleToolWindowPanel(boolean vertical, boolean borderless) {
     super(new BorderLayout());
     myVertical = vertical;

@@ -15,6 +15,12 @@ public interface ToolWindow {
     if (runnable != null) runnable.run();
   }
 
+  /** What lives as long as the tool window; the stand-in host disposes none. */
+  default com.intellij.openapi.Disposable getDisposable() {
+    return () -> {
+    };
+  }
+
   default void setAvailable(boolean available) {
   }
 

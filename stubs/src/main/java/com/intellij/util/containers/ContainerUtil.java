@@ -312,6 +312,12 @@ public final class ContainerUtil {
     return collection;
   }
 
+  public static <T> void addAllNotNull(@NotNull Collection<? super T> collection, @NotNull Iterable<? extends T> elements) {
+    for (T element : elements) {
+      if (element != null) collection.add(element);
+    }
+  }
+
   @SafeVarargs
   public static <T> void addAllNotNull(@NotNull Collection<? super T> collection, T @NotNull ... elements) {
     for (T t : elements) if (t != null) collection.add(t);

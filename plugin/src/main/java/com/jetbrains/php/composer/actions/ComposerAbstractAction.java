@@ -99,4 +99,17 @@ public abstract class ComposerAbstractAction extends AnAction implements DumbAwa
     // Disposed and default projects count as no project.
     return project != null && !project.isDisposed() && !project.isDefault() ? project : null;
   }
+
+  /**
+   * Refreshes composer.json and its composer.lock from disk, then runs the callback on a pooled
+   * thread (package settings are updated off the UI thread).
+   */
+  public static void refreshConfigAndLockFiles(@NotNull VirtualFile config, @NotNull Runnable afterRefresh) {
+    java.util.List<VirtualFile> files = new java.util.ArrayList<>();
+    files.add(config);
+    VirtualFile lock = com.jetbrains.php.composer.ComposerConfigUtils.findLockFile(config);
+    if (lock != null) files.add(lock);
+    LocalFileSystem.getInstance().refreshFiles(files, true, false,
+                                               () -> com.intellij.openapi.application.ApplicationManager.getApplication().executeOnPooledThread(afterRefresh));
+  }
 }

@@ -187,6 +187,14 @@ public abstract class PackageComposerConfigClient implements ComposerConfigClien
                              @Nullable VirtualFile config) {
   }
 
+  /** Updates the package settings for every Composer config of the project. */
+  @RequiresBackgroundThread
+  public static void updatePackagesSettings(@NotNull Project project) {
+    for (VirtualFile config : ComposerConfigManager.getInstance(project).getAllConfigs()) {
+      updatePackagesSettings(project, config);
+    }
+  }
+
   @RequiresBackgroundThread
   public static void updatePackagesSettings(@NotNull Project project, @Nullable VirtualFile composerConfig) {
     // Must run off the UI thread, because clients may touch the file system and settings.

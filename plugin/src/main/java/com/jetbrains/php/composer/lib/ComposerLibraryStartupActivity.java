@@ -90,7 +90,7 @@ public class ComposerLibraryStartupActivity implements StartupActivity.DumbAware
    * Both listener connections are tied to the given disposable, so they end when the library
    * service is disposed.
    */
-  private static void listenToVendorChanges(@NotNull Project project, @NotNull Disposable disposable) {
+  static void listenToVendorChanges(@NotNull Project project, @NotNull Disposable disposable) {
     project.getMessageBus().connect(disposable).subscribe(VirtualFileManager.VFS_CHANGES, new BulkFileListener() {
       @Override
       public void after(@NotNull List<? extends VFileEvent> events) {
@@ -142,7 +142,7 @@ public class ComposerLibraryStartupActivity implements StartupActivity.DumbAware
     });
   }
 
-  private static void listenToStubsChanges(@NotNull Project project, ComposerLibraryService composerLibraryService) {
+  static void listenToStubsChanges(@NotNull Project project, ComposerLibraryService composerLibraryService) {
     //Listen to Stubs changes if needed
     project.getMessageBus()
       .connect(composerLibraryService)

@@ -9,4 +9,14 @@ public interface SettingsStep {
   void addSettingsField(@NotNull String label, @NotNull JComponent field);
 
   void addSettingsComponent(@NotNull JComponent component);
+
+  default WizardContext getContext() {
+    return new WizardContext();
+  }
+
+  default void addExpertPanel(@NotNull JComponent panel) {
+  }
+
+  default void addExpertField(@NotNull String label, @NotNull JComponent field) {
+  }
 }

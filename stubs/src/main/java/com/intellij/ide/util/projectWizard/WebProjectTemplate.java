@@ -25,4 +25,9 @@ public abstract class WebProjectTemplate<T> extends WebProjectGenerator<T> imple
   public boolean isPrimaryGenerator() {
     return true;
   }
+
+  /** The settings form, made on first use. */
+  public com.intellij.openapi.util.NotNullLazyValue<com.intellij.platform.ProjectGeneratorPeer<T>> createLazyPeer() {
+    return com.intellij.openapi.util.NotNullLazyValue.lazy(this::createPeer);
+  }
 }

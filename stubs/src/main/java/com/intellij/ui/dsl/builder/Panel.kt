@@ -51,6 +51,10 @@ interface Cell<out T : JComponent> {
   fun onReset(callback: () -> Unit): Cell<T>
   fun onIsModified(callback: () -> Boolean): Cell<T>
   fun applyToComponent(task: T.() -> Unit): Cell<T>
+  /** Hands over the callback that asks for validation; the stand-in validates nothing by itself. */
+  fun validationRequestor(validationRequestor: (() -> Unit) -> Unit): Cell<T> = this
+  /** The check run when the form is applied; the stand-in applies no form. */
+  fun validationOnApply(callback: (Any?, T) -> com.intellij.openapi.ui.ValidationInfo?): Cell<T> = this
 }
 
 interface Row {
@@ -73,6 +77,37 @@ interface Row {
   fun visible(isVisible: Boolean): Row
   fun enabledIf(predicate: ComponentPredicate): Row
   fun visibleIf(predicate: ComponentPredicate): Row
+  /** A choice of one of the items, shown as joined buttons; the stand-in keeps the choice only. */
+  fun <T> segmentedButton(items: Collection<T>, renderer: SegmentedButton.ItemPresentation.(T) -> Unit): SegmentedButton<T> =
+    SegmentedButtonImpl(items)
+}
+
+interface SegmentedButton<T> {
+  var selectedItem: T?
+  fun whenItemSelected(listener: (T) -> Unit): SegmentedButton<T>
+  fun bind(property: com.intellij.openapi.observable.properties.GraphProperty<T>): SegmentedButton<T>
+
+  class ItemPresentation {
+    var text: String? = null
+  }
+}
+
+private class SegmentedButtonImpl<T>(val items: Collection<T>) : SegmentedButton<T> {
+  private val listeners = ArrayList<(T) -> Unit>()
+  override var selectedItem: T? = null
+    set(value) {
+      if (field == value) return
+      field = value
+      if (value != null) listeners.forEach { it(value) }
+    }
+
+  override fun whenItemSelected(listener: (T) -> Unit): SegmentedButton<T> = apply { listeners.add(listener) }
+
+  override fun bind(property: com.intellij.openapi.observable.properties.GraphProperty<T>): SegmentedButton<T> = apply {
+    selectedItem = property.get()
+    whenItemSelected { if (property.get() != it) property.set(it) }
+    property.afterChange { selectedItem = it }
+  }
 }
 
 interface CollapsibleRow : Row {
@@ -143,6 +178,14 @@ fun <T, C : ComboBox<T>> Cell<C>.bindItem(getter: () -> T?, setter: (T?) -> Unit
   component.item = getter()
   return onApply { setter(component.item) }.onReset { component.item = getter() }
     .onIsModified { component.item != getter() }
+}
+
+/** Binds the combo box's item to an observable property, both ways. */
+fun <T> Cell<ComboBox<T>>.bindItem(property: com.intellij.openapi.observable.properties.GraphProperty<T>): Cell<ComboBox<T>> {
+  component.item = property.get()
+  component.addItemListener { val item = component.item; if (item != null && item != property.get()) property.set(item) }
+  property.afterChange { if (component.item != it) component.item = it }
+  return this
 }
 
 /** The receiver of a list cell renderer block: the text shown for one value. */
