@@ -28,6 +28,12 @@ public class StubBasedPsiElementBase<T extends StubElement> extends ASTDelegateP
     myElementType = nodeType;
   }
 
+  public StubBasedPsiElementBase(@NotNull T stub, @NotNull IElementType nodeType) {
+    myStub = stub;
+    myNode = null;
+    myElementType = nodeType;
+  }
+
   public StubBasedPsiElementBase(@NotNull ASTNode node) {
     myStub = null;
     myNode = node;
@@ -48,6 +54,10 @@ public class StubBasedPsiElementBase<T extends StubElement> extends ASTDelegateP
   }
 
   public IElementType getElementType() {
+    return myNode != null ? myNode.getElementType() : myElementType;
+  }
+
+  public IElementType getIElementType() {
     return myNode != null ? myNode.getElementType() : myElementType;
   }
 
@@ -105,6 +115,13 @@ public class StubBasedPsiElementBase<T extends StubElement> extends ASTDelegateP
   @SuppressWarnings("unchecked")
   public <Psi extends PsiElement> Psi @NotNull [] getStubOrPsiChildren(@NotNull IStubElementType<?, ? extends Psi> elementType,
                                                                                                  Psi @NotNull [] array) {
+    if (myStub != null) return (Psi[])myStub.getChildrenByType(elementType, array);
+    List<Psi> result = psiChildren(TokenSet.create(elementType));
+    return result.toArray(Arrays.copyOf(array, result.size()));
+  }
+
+  @SuppressWarnings("unchecked")
+  public <Psi extends PsiElement> Psi @NotNull [] getStubOrPsiChildren(@NotNull IElementType elementType, Psi @NotNull [] array) {
     if (myStub != null) return (Psi[])myStub.getChildrenByType(elementType, array);
     List<Psi> result = psiChildren(TokenSet.create(elementType));
     return result.toArray(Arrays.copyOf(array, result.size()));

@@ -14,12 +14,18 @@ import java.util.List;
 
 public abstract class StubBase<T extends PsiElement> implements StubElement<T> {
   private final StubElement myParent;
-  private final IStubElementType myElementType;
+  private final IElementType myElementType;
   private final List<StubElement> myChildren = new ArrayList<>();
   private volatile T myPsi;
 
   @SuppressWarnings("unchecked")
   protected StubBase(@Nullable StubElement parent, IStubElementType elementType) {
+    this(parent, (IElementType)elementType);
+  }
+
+  /** A stub of a plain element type (its PSI made by a stub element factory, not by the type). */
+  @SuppressWarnings("unchecked")
+  protected StubBase(@Nullable StubElement parent, IElementType elementType) {
     myParent = parent;
     myElementType = elementType;
     if (parent instanceof StubBase) ((StubBase<?>)parent).myChildren.add(this);
@@ -27,7 +33,7 @@ public abstract class StubBase<T extends PsiElement> implements StubElement<T> {
 
   @Override
   public IStubElementType getStubType() {
-    return myElementType;
+    return myElementType instanceof IStubElementType ? (IStubElementType)myElementType : null;
   }
 
   @Override
@@ -74,7 +80,7 @@ public abstract class StubBase<T extends PsiElement> implements StubElement<T> {
   private <E extends PsiElement> E[] collect(TokenSet filter, ArrayFactory<? extends E> f) {
     List<E> result = new ArrayList<>();
     for (StubElement child : myChildren) {
-      if (filter.contains(child.getStubType())) result.add((E)child.getPsi());
+      if (filter.contains(child instanceof StubBase ? ((StubBase<?>)child).myElementType : child.getStubType())) result.add((E)child.getPsi());
     }
     E[] array = f.create(result.size());
     return result.toArray(array);
@@ -94,7 +100,7 @@ public abstract class StubBase<T extends PsiElement> implements StubElement<T> {
   public T getPsi() {
     T psi = myPsi;
     if (psi == null) {
-      psi = (T)myElementType.createPsi(this);
+      psi = myElementType instanceof IStubElementType ? (T)((IStubElementType)myElementType).createPsi(this) : null;
       myPsi = psi;
     }
     return psi;

@@ -87,6 +87,12 @@ public class PhpFormatterUtil implements PhpElementTypes {
     TokenSet.create(PhpTokenTypes.kwARRAY, PhpTokenTypes.chLPAREN, PhpTokenTypes.chLBRACKET, PhpTokenTypes.chRPAREN,
                     PhpTokenTypes.chRBRACKET);
 
+  /** A group statement that is the body of a namespace declaration without braces. */
+  public static boolean isInNamespaceDeclaration(ASTNode node) {
+    final ASTNode parent = node.getTreeParent();
+    return parent != null && parent.getElementType() == PhpStubElementTypes.NAMESPACE && !isBracedGroup(node);
+  }
+
   public static boolean isAssignment(IElementType elType) {
     return ASSIGNMENTS.contains(elType);
   }

@@ -50,7 +50,12 @@ public class PhpSpacingProcessor extends PhpFormatterUtil implements SpacingStra
    */
   private boolean isIncomplete;
 
-  PhpSpacingProcessor(@NotNull ASTNode node, CommonCodeStyleSettings settings, PhpCodeStyleSettings phpSettings, @NotNull XmlFormattingPolicy xmlFormattingPolicy) {
+  /** For the legacy template block, whose children are no template XML blocks: no XML policy. */
+  public PhpSpacingProcessor(@NotNull ASTNode node, CommonCodeStyleSettings settings, PhpCodeStyleSettings phpSettings) {
+    this(node, settings, phpSettings, null);
+  }
+
+  PhpSpacingProcessor(@NotNull ASTNode node, CommonCodeStyleSettings settings, PhpCodeStyleSettings phpSettings, XmlFormattingPolicy xmlFormattingPolicy) {
     mySettings = settings;
     myPhpSettings = phpSettings;
     myNode = node;

@@ -21,7 +21,12 @@ public class PhpWrappingProcessor extends PhpFormatterUtil {
   private Wrap mySharedWrap;
   private PhpBlock myOwner;
 
-  PhpWrappingProcessor(@NotNull PhpBlock owner, ASTNode node, CommonCodeStyleSettings settings) {
+  /** For a block that is no PhpBlock (the legacy template block): no parent block's wrap to share. */
+  public PhpWrappingProcessor(ASTNode node, CommonCodeStyleSettings settings) {
+    this(null, node, settings);
+  }
+
+  PhpWrappingProcessor(PhpBlock owner, ASTNode node, CommonCodeStyleSettings settings) {
     myNode = node;
     mySettings = settings;
     myOwner = owner;
@@ -242,7 +247,7 @@ public class PhpWrappingProcessor extends PhpFormatterUtil {
       // child wrap, so every operator or arrow in the whole flattened chain shares one wrap and
       // chops down together.
       if (parent != null && parent.getElementType() == myNode.getElementType()) {      // inside one tree part of binary/method_call expression
-        BlockWithParent parentBlock = myOwner.getParent();
+        BlockWithParent parentBlock = myOwner != null ? myOwner.getParent() : null;
         if (parentBlock instanceof PhpBlock) {
           return ((PhpBlock)parentBlock).getChildWrap();
         }

@@ -1,5 +1,6 @@
 package com.jetbrains.php.lang.intentions.generators;
 
+import com.jetbrains.php.lang.PhpCodeUtil;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocComment;
 import com.jetbrains.php.lang.psi.elements.Field;
 import com.jetbrains.php.lang.psi.elements.Method;
@@ -12,7 +13,7 @@ import org.jetbrains.annotations.NotNull;
  * Holds the generated pieces of one accessor: target class, field, doc comment, method and
  * accessor kind. Only the kind is marked not null.
  */
-public class PhpAccessorMethodData {
+public class PhpAccessorMethodData extends PhpCodeUtil.AccessorMethodData {
   public enum Type { GETTER, SETTER, FLUENT_SETTER }
   private final PhpClass targetClass;
   private final PhpDocComment docComment;
@@ -21,6 +22,7 @@ public class PhpAccessorMethodData {
   private final Field classField;
 
   public PhpAccessorMethodData(Field field, PhpClass targetClass, PhpDocComment docComment, Method method, @NotNull Type accessorType) {
+    super(targetClass, docComment, method);
     this.targetClass = targetClass;
     this.docComment = docComment;
     this.method = method;

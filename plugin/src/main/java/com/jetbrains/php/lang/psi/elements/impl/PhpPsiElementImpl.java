@@ -3,6 +3,7 @@ package com.jetbrains.php.lang.psi.elements.impl;
 import com.intellij.codeInsight.completion.CompletionUtil;
 import com.intellij.extapi.psi.StubBasedPsiElementBase;
 import com.intellij.lang.ASTNode;
+import com.intellij.psi.tree.IElementType;
 import com.intellij.lang.Language;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiElementVisitor;
@@ -27,6 +28,11 @@ public class PhpPsiElementImpl<T extends StubElement> extends StubBasedPsiElemen
     if (nodeType == null) {
       throw new IllegalArgumentException("Argument 1 for @NotNull parameter of com/jetbrains/php/lang/psi/elements/impl/PhpPsiElementImpl.<init> must not be null");
     }
+  }
+
+  /** A stub-based element of a plain element type (the stub element factory's form). */
+  public PhpPsiElementImpl(T stub, @NotNull IElementType nodeType) {
+    super(stub, nodeType);
   }
 
   public PhpPsiElementImpl(ASTNode node) {

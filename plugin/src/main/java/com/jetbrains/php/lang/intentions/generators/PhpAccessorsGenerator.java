@@ -29,9 +29,42 @@ public class PhpAccessorsGenerator {
 
 	@NotNull
 	private final Field myField;
+	@Nullable
+	private final PhpClass myTargetClass;
 
 	public PhpAccessorsGenerator(@NotNull Field field) {
+		this(null, field);
+	}
+
+	/** The accessors go into the target class (e.g. a subclass completing an inherited field's accessors). */
+	public PhpAccessorsGenerator(@Nullable PhpClass targetClass, @NotNull Field field) {
 		myField = field;
+		myTargetClass = targetClass;
+	}
+
+	/** For a lookup list the doc comments are left out; the inserted text has them. */
+	@NotNull
+	public PhpAccessorMethodData[] createGetters(boolean lookupOnly) {
+		return withoutDocComments(createGetters(), lookupOnly);
+	}
+
+	@NotNull
+	public PhpAccessorMethodData[] createSetters(boolean isFluent, boolean lookupOnly) {
+		return withoutDocComments(createSetters(isFluent), lookupOnly);
+	}
+
+	@NotNull
+	public PhpAccessorMethodData[] createAccessors(boolean fluentSetters, boolean lookupOnly) {
+		return withoutDocComments(createAccessors(fluentSetters), lookupOnly);
+	}
+
+	private static PhpAccessorMethodData[] withoutDocComments(PhpAccessorMethodData[] data, boolean lookupOnly) {
+		if (!lookupOnly) return data;
+		PhpAccessorMethodData[] result = new PhpAccessorMethodData[data.length];
+		for (int i = 0; i < data.length; i++) {
+			result[i] = new PhpAccessorMethodData(data[i].getClassField(), data[i].getTargetClass(), null, data[i].getMethod(), data[i].getAccessorType());
+		}
+		return result;
 	}
 
 	@NotNull
@@ -57,7 +90,9 @@ public class PhpAccessorsGenerator {
 	public PhpAccessorMethodData[] createAccessors(@NotNull String templateName) {
 		List<PhpAccessorMethodData> setters = new ArrayList<>();
 
-		final PhpClass klass = myField.getContainingClass();
+		final PhpClass klass = myTargetClass != null ? myTargetClass : myField.getContainingClass();
+		final PhpAccessorMethodData.Type type = PHP_GETTER_TEMPLATE_NAME.equals(templateName) ? PhpAccessorMethodData.Type.GETTER
+				: PHP_FLUENT_SETTER_TEMPLATE_NAME.equals(templateName) ? PhpAccessorMethodData.Type.FLUENT_SETTER : PhpAccessorMethodData.Type.SETTER;
 		if (klass != null) {
 			final Properties attributes = getAccessMethodAttributes(PhpCodeInsightUtil.findScopeForUseOperator(myField));
 			final String methodTemplate = PhpCodeUtil.getCodeTemplate(templateName, attributes, myField.getProject());
@@ -74,7 +109,7 @@ public class PhpAccessorsGenerator {
 					if (child instanceof PhpDocComment) {
 						currDocComment = (PhpDocComment) child;
 					} else if (child instanceof Method) {
-						setters.add(new PhpAccessorMethodData(klass, currDocComment, (Method) child));
+						setters.add(new PhpAccessorMethodData(myField, klass, currDocComment, (Method) child, type));
 						currDocComment = null;
 					}
 				}

@@ -351,7 +351,7 @@ public class PhpCreateClassQuickFix extends PhpQuickFixBase {
           this.myNameTextField.setText(phpReference.getName());
           // Kind and class name are locked because the name must match the unresolved reference;
           // only file name and namespace stay editable.
-          this.myKindComboBox.setEnabled(false);
+          this.myTemplateComboBox.setEnabled(false);
           this.myNameTextField.setEnabled(false);
           this.myFileNameTextField.setText(phpReference.getText());
         }
