@@ -124,6 +124,22 @@ public abstract class PhpGenerateFieldAccessorHandlerBase implements LanguageCod
     return nodes.values().toArray(new PhpNamedElementNode[nodes.size()]);
   }
 
+  /**
+   * The nodes in the order their elements stand in their files (files in the order they first
+   * come), not in name order.
+   */
+  public static @NotNull Collection<PhpNamedElementNode> fixOrderToBeAsOriginalFiles(PhpNamedElementNode @NotNull [] nodes) {
+    List<PsiFile> files = new java.util.ArrayList<>();
+    for (PhpNamedElementNode node : nodes) {
+      PsiFile file = node.getPsiElement().getContainingFile();
+      if (!files.contains(file)) files.add(file);
+    }
+    List<PhpNamedElementNode> result = new java.util.ArrayList<>(List.of(nodes));
+    result.sort(java.util.Comparator.<PhpNamedElementNode>comparingInt(n -> files.indexOf(n.getPsiElement().getContainingFile()))
+                  .thenComparingInt(n -> n.getPsiElement().getTextOffset()));
+    return result;
+  }
+
   @Nullable
   protected static ClassMember[] chooseMembers(ClassMember[] classMembers, boolean allowEmptySelection, Project project) {
     // Headless runs select every offered member without showing a dialog.
