@@ -718,6 +718,29 @@ public final class PhpCodeInsightUtil {
     return (PhpPsiElement)PhpPsiUtil.getParentByCondition(psiElement, false, USE_OPERATOR_SCOPES_CONDITION);
   }
 
+  /**
+   * The reference is written with a qualifier that a use statement (or the enclosing namespace)
+   * makes needless: its name can be written short in its scope.
+   */
+  public static boolean hasUnnecessaryQualifier(@NotNull ClassReference reference) {
+    if (!hasQualifier(reference) || !isImportSupported(reference)) return false;
+    String fqn = reference.getFQN();
+    PhpPsiElement scope = findScopeForUseOperator(reference);
+    if (fqn == null || scope == null) return false;
+    return !requireImport(scope, fqn) || hasUse(scope, fqn) || canImport(scope, fqn);
+  }
+
+  /** The class is not reachable by its short name in the scope without a use statement. */
+  public static boolean requireImport(@NotNull PhpPsiElement scopeForUseOperator, @NotNull String fqn) {
+    String qualifiedName = createQualifiedName(scopeForUseOperator, fqn);
+    return qualifiedName == null || hasQualifier(qualifiedName);
+  }
+
+  /** The scope holds a use statement importing the class. */
+  public static boolean hasUse(@NotNull PhpPsiElement scopeForUseOperator, @NotNull String fqn) {
+    return alreadyImported(scopeForUseOperator, fqn) != null;
+  }
+
   public static boolean hasQualifier(@NotNull PhpReference reference) {
     return PhpPsiUtil.getChildByCondition(reference, PhpNamespaceReference.INSTANCEOF) != null ||
            PhpPsiUtil.isOfType(reference.getFirstChild(), PhpTokenTypes.kwNAMESPACE);

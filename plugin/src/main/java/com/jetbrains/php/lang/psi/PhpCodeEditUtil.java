@@ -37,6 +37,7 @@ import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocType;
 import com.jetbrains.php.lang.lexer.PhpTokenTypes;
 import com.jetbrains.php.lang.parser.PhpElementTypes;
 import com.jetbrains.php.lang.parser.PhpStubElementTypes;
+import com.jetbrains.php.lang.psi.elements.ClassReference;
 import com.jetbrains.php.lang.psi.elements.BinaryExpression;
 import com.jetbrains.php.lang.psi.elements.Field;
 import com.jetbrains.php.lang.psi.elements.GroupStatement;
@@ -684,6 +685,18 @@ public final class PhpCodeEditUtil {
 	/**
 	 * @deprecated use {@link PhpAliasImporter#insertUseStatement(String, PhpPsiElement)}
 	 */
+	public static void insertUseStatement(@NotNull Project project, @NotNull String fqn, @NotNull PhpPsiElement scopeForUseOperator) {
+		PhpAliasImporter.insertUseStatement(fqn, scopeForUseOperator);
+	}
+
+	/** Writes the class reference by its short name (its qualifier dropped). */
+	public static void removeQualifier(@NotNull ClassReference reference) {
+		String name = reference.getName();
+		if (name != null) {
+			reference.replace(PhpPsiElementFactory.createClassReference(reference.getProject(), name));
+		}
+	}
+
 	@Deprecated
 	public static void insertUseStatement(@NotNull String fqn, @NotNull PhpPsiElement scopeForUseOperator) {
 		PhpAliasImporter.insertUseStatement(fqn, scopeForUseOperator);

@@ -116,6 +116,17 @@ public final class PhpPsiUtil {
    */
   @Contract(value = "null, _, _ -> null", pure = true)
   @Nullable
+  /** The nearest parent (or the element itself unless strict) of one of the classes. */
+  @SafeVarargs
+  public static <T extends PsiElement> T getParentByClasses(@Nullable PsiElement element, boolean strict, Class<? extends T> @NotNull ... classes) {
+    for (PsiElement e = strict && element != null ? element.getParent() : element; e != null && !(e instanceof PsiFile); e = e.getParent()) {
+      for (Class<? extends T> aClass : classes) {
+        if (aClass.isInstance(e)) return aClass.cast(e);
+      }
+    }
+    return null;
+  }
+
   public static <T extends PsiElement> T getParentOfClass(@Nullable PsiElement element, boolean strict, @NotNull Class<T> aClass) {
     // When looking for an expression class, the walk stops at the nearest enclosing Statement. An
     // expression search therefore never escapes into an outer statement, such as the loop or if
