@@ -20,6 +20,12 @@ public class SearchRequestCollector {
     myWords.add(new WordRequest(word, searchScope, searchContext, caseSensitive, searchTarget));
   }
 
+  /** The same, with the searcher's own handling of each occurrence (the stand-in runs no word search). */
+  public void searchWord(@NotNull String word, @NotNull SearchScope searchScope, short searchContext, boolean caseSensitive,
+                         @NotNull PsiElement searchTarget, @NotNull RequestResultProcessor processor) {
+    searchWord(word, searchScope, searchContext, caseSensitive, searchTarget);
+  }
+
   public @NotNull List<WordRequest> getWordRequests() {
     return myWords;
   }

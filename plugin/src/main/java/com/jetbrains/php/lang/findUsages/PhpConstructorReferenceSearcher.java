@@ -119,7 +119,7 @@ public class PhpConstructorReferenceSearcher extends QueryExecutorBase<PsiRefere
    * Narrows a global scope to PHP files. A local scope is returned as it is, because it already
    * names specific elements.
    */
-  private static SearchScope getEffectiveSearchScope(ReferencesSearch.SearchParameters queryParameters) {
+  static SearchScope getEffectiveSearchScope(ReferencesSearch.SearchParameters queryParameters) {
     SearchScope searchScope = queryParameters.getEffectiveSearchScope();
     if (searchScope instanceof GlobalSearchScope) {
       searchScope = GlobalSearchScope.getScopeRestrictedByFileTypes((GlobalSearchScope)searchScope, new FileType[]{PhpFileType.INSTANCE});

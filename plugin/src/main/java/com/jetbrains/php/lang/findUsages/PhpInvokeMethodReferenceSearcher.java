@@ -19,6 +19,7 @@ import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.jetbrains.php.lang.psi.stubs.indexes.PhpInvokeCallsByClassOffsetsIndex;
 import com.jetbrains.php.lang.psi.stubs.indexes.PhpInvokeCallsOffsetsIndex;
 
+import gnu.trove.TIntArrayList;
 import it.unimi.dsi.fastutil.ints.IntList;
 import it.unimi.dsi.fastutil.ints.IntOpenHashSet;
 import it.unimi.dsi.fastutil.ints.IntSet;
@@ -111,7 +112,7 @@ public final class PhpInvokeMethodReferenceSearcher extends PhpMethodReferenceAt
   }
 
   @Override
-  protected @NotNull ID<Boolean, IntList> getReferenceOffsetIndexKey() {
+  protected @NotNull ID<Boolean, TIntArrayList> getReferenceOffsetIndexKey() {
     return PhpInvokeCallsOffsetsIndex.KEY;
   }
 

@@ -48,7 +48,7 @@ public class PhpAliasReferenceSearcher extends QueryExecutorBase<PsiReference, R
   }
 
   @Override
-  public void processQuery(@NotNull ReferencesSearch.SearchParameters parameters, @NotNull Processor<PsiReference> consumer) {
+  public void processQuery(@NotNull ReferencesSearch.SearchParameters parameters, @NotNull Processor<? super PsiReference> consumer) {
     PsiElement refElement = parameters.getElementToSearch();
     if (refElement instanceof PhpUse) {
       // search for usages of the alias itself
