@@ -97,6 +97,11 @@ public abstract class PhpInspection extends LocalInspectionTool {
     return true;
   }
 
+  /** Severities that differ from the default from a language level on (none unless the inspection says). */
+  public @NotNull java.util.Map<PhpLanguageLevel, com.intellij.codeInspection.ProblemHighlightType> getCustomSeverities() {
+    return java.util.Map.of();
+  }
+
   /**
    * The lowest PHP language level whose code the inspection and its fixes are meant for; null for
    * every level.
