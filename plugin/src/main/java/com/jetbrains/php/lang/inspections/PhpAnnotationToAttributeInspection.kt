@@ -126,7 +126,10 @@ abstract class PhpAnnotationToAttributeInspection : PhpInspection() {
         return result.toString()
     }
 
-    protected abstract val frameworkName: String
+    protected abstract fun getFrameworkName(): String
+
+    protected val frameworkName: String
+        @JvmName("frameworkNameText") get() = getFrameworkName()
 
 
     protected abstract fun checkToolVersion(project: Project): Boolean

@@ -46,7 +46,7 @@ class PhpUnitAnnotationToAttributeInspection : PhpAnnotationToAttributeInspectio
       val version = PhpTestFrameworkVersionCache.getCache(project, setting)
       // Settings are tried in order, local file settings first; the first entry with a known
       // version of 11.0.0 or later decides, and entries with an empty cached version are skipped.
-      if (StringUtil.isNotEmpty(version) && PhpTestFrameworkVersionDetector.versionCompare(version, "11.0.0") >= 0) {
+      if (!version.isNullOrEmpty() && PhpTestFrameworkVersionDetector.versionCompare(version, "11.0.0") >= 0) {
         // Versions from 11.0.0 up to but not including 12.0.0 get LIKE_DEPRECATED; 12.0.0 and
         // later get ERROR.
         val isPhpMetadataSupported: Boolean = PhpTestFrameworkVersionDetector.versionCompare(version, "12.0.0") < 0
