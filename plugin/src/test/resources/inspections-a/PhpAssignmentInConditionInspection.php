@@ -1,0 +1,5 @@
+<?php // line 3
+$a = 0;
+if ($b = f()) {
+  echo $a;
+}

@@ -1,0 +1,7 @@
+<?php // none
+class A {
+  public $x;
+  function f() {
+    $this->x = 1;
+  }
+}

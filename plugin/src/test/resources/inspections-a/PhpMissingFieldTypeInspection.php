@@ -1,0 +1,4 @@
+<?php // line 3
+class A {
+  private $x = 1;
+}
