@@ -1,6 +1,7 @@
 package com.jetbrains.php.lang.documentation.phpdoc.parser;
 
 import com.intellij.lang.ASTNode;
+import com.intellij.lang.Language;
 import com.intellij.lang.ParserDefinition;
 import com.intellij.lang.PsiBuilder;
 import com.intellij.lang.PsiBuilderFactory;
@@ -39,9 +40,12 @@ class PhpDocParserTest {
       return new PhpDocParser();
     }
 
+    // a language of its own, so the builder factory registers this definition for nothing else
+    private final IFileElementType myFileType = new IFileElementType(new Language("PhpDocParserTest") {});
+
     @Override
     public @NotNull IFileElementType getFileNodeType() {
-      throw new UnsupportedOperationException();
+      return myFileType;
     }
 
     @Override
