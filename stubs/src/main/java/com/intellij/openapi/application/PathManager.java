@@ -10,6 +10,18 @@ public final class PathManager {
   }
 
 
+  public static String getHomePath() {
+    return System.getProperty("idea.home.path", System.getProperty("user.dir"));
+  }
+
+  public static String getPluginsPath() {
+    return System.getProperty("idea.plugins.path", getConfigPath() + "/plugins");
+  }
+
+  public static String getPreInstalledPluginsPath() {
+    return getHomePath() + "/plugins";
+  }
+
   public static String getSystemPath() {
     return System.getProperty("idea.system.path", System.getProperty("java.io.tmpdir") + "/php-plugin-host-system");
   }

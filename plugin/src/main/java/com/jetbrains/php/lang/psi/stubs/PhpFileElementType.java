@@ -1,5 +1,7 @@
 package com.jetbrains.php.lang.psi.stubs;
 
+import com.jetbrains.php.lang.parser.PhpStubElementTypes;
+
 import com.intellij.psi.StubBuilder;
 import com.intellij.psi.stubs.IndexSink;
 import com.intellij.psi.stubs.StubElement;
@@ -17,6 +19,9 @@ import org.jetbrains.annotations.NotNull;
  * File-level stub element type; it stores only the file name.
  */
 public class PhpFileElementType extends IStubFileElementType<PhpFileStub> {
+  /** The PHP file's stub type, as PhpStubElementTypes holds it. */
+  public static final PhpFileElementType FILE = (PhpFileElementType)PhpStubElementTypes.FILE;
+
   public PhpFileElementType(PhpLanguage lang) {
     super("php.FILE", lang);
   }
