@@ -1,0 +1,6 @@
+<?php // none
+function f($a, $b) {}
+f(
+  1,
+  2,
+);

@@ -1,0 +1,3 @@
+<?php // line 3
+function f($a, $b) {}
+f(1, 2,);
