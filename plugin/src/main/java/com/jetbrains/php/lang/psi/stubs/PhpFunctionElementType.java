@@ -9,6 +9,8 @@ import com.intellij.util.io.StringRef;
 import com.jetbrains.php.lang.psi.elements.Function;
 import com.jetbrains.php.lang.psi.elements.impl.FunctionImpl;
 import com.jetbrains.php.lang.psi.resolve.types.PhpType;
+import com.jetbrains.php.lang.psi.stubs.indexes.PhpFunctionNeverReturnTypeIndex;
+import com.jetbrains.php.lang.psi.stubs.indexes.PhpFunctionNonNeverReturnTypeIndex;
 import com.jetbrains.php.lang.psi.stubs.indexes.PhpFunctionIndex;
 
 import java.io.IOException;
@@ -69,6 +71,9 @@ public class PhpFunctionElementType extends PhpStubElementType<PhpFunctionStub, 
         if (shortName != null) {
             // Function names are indexed lower-cased, so lookups must lower-case their key too.
             sink.occurrence(PhpFunctionIndex.KEY, shortName.toLowerCase());
+            // by whether the declared return type is never (calls to such functions do not return)
+            sink.occurrence(PhpType.NEVER.equals(stub.getDeclaredType()) ? PhpFunctionNeverReturnTypeIndex.KEY
+                                                                         : PhpFunctionNonNeverReturnTypeIndex.KEY, shortName.toLowerCase());
         }
     }
 }

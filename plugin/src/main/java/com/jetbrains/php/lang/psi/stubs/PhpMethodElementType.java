@@ -10,6 +10,8 @@ import com.jetbrains.php.lang.psi.elements.Method;
 import com.jetbrains.php.lang.psi.elements.PhpModifier;
 import com.jetbrains.php.lang.psi.elements.impl.MethodImpl;
 import com.jetbrains.php.lang.psi.resolve.types.PhpType;
+import com.jetbrains.php.lang.psi.stubs.indexes.PhpMethodNeverReturnTypeIndex;
+import com.jetbrains.php.lang.psi.stubs.indexes.PhpMethodNonNeverReturnTypeIndex;
 import com.jetbrains.php.lang.psi.stubs.indexes.PhpMethodIndex;
 
 import java.io.IOException;
@@ -77,6 +79,9 @@ public class PhpMethodElementType extends PhpStubElementType<PhpMethodStub, Meth
             // PHP method names are case-insensitive, so the key is lower-cased and lookups must
             // lower-case too. Stubs with no name are not indexed.
             sink.occurrence(PhpMethodIndex.KEY, shortName.toLowerCase());
+            // by whether the declared return type is never (calls to such functions do not return)
+            sink.occurrence(PhpType.NEVER.equals(stub.getDeclaredType()) ? PhpMethodNeverReturnTypeIndex.KEY
+                                                                         : PhpMethodNonNeverReturnTypeIndex.KEY, shortName.toLowerCase());
         }
     }
 }
