@@ -15,6 +15,9 @@ public class AutoPopupController {
   public void scheduleAutoPopup(Editor editor) {
   }
 
+  public void scheduleAutoPopup(Editor editor, com.intellij.openapi.util.Condition<? super com.intellij.psi.PsiFile> condition) {
+  }
+
   public void autoPopupParameterInfo(Editor editor, PsiElement highlightedMethod) {
   }
 }

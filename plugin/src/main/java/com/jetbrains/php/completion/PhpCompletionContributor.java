@@ -1,5 +1,6 @@
 package com.jetbrains.php.completion;
 
+import com.jetbrains.php.lang.psi.elements.PipeExpression;
 import com.intellij.codeInsight.TargetElementUtil;
 import com.intellij.codeInsight.completion.CompletionContributor;
 import com.intellij.codeInsight.completion.CompletionInitializationContext;
@@ -161,6 +162,13 @@ import static com.jetbrains.php.lang.psi.elements.impl.PhpUseImpl.resolvesToClas
 import static com.jetbrains.php.phpunit.PhpUnitUtil.isTestClass;
 
 public class PhpCompletionContributor extends CompletionContributor {
+  /** The element lies in the argument list of a call that is the right-hand side of a pipe (a |> f(...)). */
+  public static boolean isParameterListOfFunctionCallInPipeExpression(@Nullable PsiElement element) {
+    FunctionReference call = PsiTreeUtil.getParentOfType(element, FunctionReference.class);
+    return call != null && call.getParameterList() != null && PsiTreeUtil.isAncestor(call.getParameterList(), element, false) &&
+           call.getParent() instanceof PipeExpression && ((PipeExpression)call.getParent()).getRightOperand() == call;
+  }
+
     public static final String PHP_OPENING_TAG_LOOKUP_STRING = "php";
     /** The operands of a chain of concatenations, left to right, nested concatenations flattened. */
     public static @NotNull List<PsiElement> unwrapOperands(@NotNull com.jetbrains.php.lang.psi.elements.ConcatenationExpression expression) {

@@ -27,6 +27,11 @@ public abstract class TypedHandlerDelegate {
     return Result.CONTINUE;
   }
 
+  /** Whether typing the character should open completion (the stand-in's editor shows no popups). */
+  public @NotNull Result checkAutoPopup(char charTyped, @NotNull Project project, @NotNull Editor editor, @NotNull PsiFile file) {
+    return Result.CONTINUE;
+  }
+
   public boolean isImmediatePaintingEnabled(@NotNull Editor editor, char c, @NotNull DataContext context) {
     return true;
   }

@@ -23,6 +23,9 @@ import org.intellij.lang.regexp.RegExpTT;
 import org.jetbrains.annotations.NotNull;
 
 public class PhpRegexpParserDefinition extends RegExpParserDefinition {
+  /** The file element type of a PHP regexp fragment. */
+  public static final IFileElementType PHP_REGEXP_FILE_TYPE = PhpElementTypes.PHP_REGEXP_FILE;
+
   /**
    * Public and mutable. The extended definition copies it when it is built, so a change made here
    * reaches both definitions.

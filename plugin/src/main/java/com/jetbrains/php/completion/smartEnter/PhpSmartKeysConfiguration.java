@@ -16,6 +16,10 @@ public class PhpSmartKeysConfiguration implements PersistentStateComponent<PhpSm
   private boolean mySmartFunctionParametersCompletion = false;
   private boolean mySelectVariableNameWithoutDollar = false;
   private boolean myRemovePhpTagsWhilePastingByDefault = false;
+  private boolean myAutoInsertSemicolonAfterFunctionCall = true;
+  private boolean myAutoInsertArrow = true;
+  private boolean myAutoInsertFullPhpOpenTag = true;
+  private boolean myInsertClosingHtmlTagInPhpDoc = true;
 
   public static PhpSmartKeysConfiguration getInstance() {
     return ServiceManager.getService(PhpSmartKeysConfiguration.class);
@@ -58,4 +62,24 @@ public class PhpSmartKeysConfiguration implements PersistentStateComponent<PhpSm
     myRemovePhpTagsWhilePastingByDefault = removePhpTagsWhilePastingByDefault;
   }
 
+
+  /** Typing ';' inside a call's parentheses moves it after the closing one. */
+  public boolean isAutoInsertSemicolonAfterFunctionCall() {
+    return myAutoInsertSemicolonAfterFunctionCall;
+  }
+
+  /** Typing '-' after a variable of an object type adds the '>' of "->". */
+  public boolean isAutoInsertArrow() {
+    return myAutoInsertArrow;
+  }
+
+  /** Typing "<?" completes the tag to "<?php". */
+  public boolean isAutoInsertFullPhpOpenTag() {
+    return myAutoInsertFullPhpOpenTag;
+  }
+
+  /** Typing an HTML start tag in a PHPDoc comment adds its end tag. */
+  public boolean isInsertClosingHtmlTagInPhpDoc() {
+    return myInsertClosingHtmlTagInPhpDoc;
+  }
 }

@@ -1,5 +1,12 @@
 package com.jetbrains.php.lang.editor;
 
+import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocComment;
+import com.jetbrains.php.lang.psi.elements.GroupStatement;
+import com.jetbrains.php.lang.psi.resolve.types.PhpType;
+import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
+import com.jetbrains.php.lang.psi.elements.PhpTypeDeclaration;
+import com.jetbrains.php.lang.documentation.phpdoc.PhpDocUtil;
+
 import com.intellij.application.options.CodeStyle;
 import com.intellij.codeInsight.editorActions.TypedHandlerDelegate;
 import com.intellij.lang.ASTNode;
@@ -93,7 +100,9 @@ public abstract class BasicPhpTypedHandler extends TypedHandlerDelegate {
     return super.beforeCharTyped(c, project, editor, file, fileType);
   }
 
-  protected abstract void showMemberLookUp(@NotNull final Project project, @NotNull Editor editor);
+  /** Shows the members to import after ',' in a group use (the stand-in editor shows no lookup). */
+  protected void showMemberLookUp(@NotNull final Project project, @NotNull Editor editor) {
+  }
 
   protected abstract boolean isOpenTagStringInsideXmlTag(char c, @NotNull Editor editor, @NotNull PsiFile file, int offset);
 
@@ -108,11 +117,34 @@ public abstract class BasicPhpTypedHandler extends TypedHandlerDelegate {
 
   protected abstract void showCompletion(Editor editor);
 
-  protected abstract Result tryToAddOneLineDocComment(Editor editor, int offset, PsiFile file, Project project);
+  protected Result tryToAddOneLineDocComment(Editor editor, int offset, PsiFile file, Project project) {
+    return Result.CONTINUE;
+  }
 
-  protected abstract boolean isDocComment(PsiElement parent);
+  protected boolean isDocComment(PsiElement parent) {
+    return parent instanceof PhpDocComment;
+  }
 
-  protected abstract boolean isGroupStatement(@Nullable PsiElement parent);
+  protected boolean isGroupStatement(@Nullable PsiElement parent) {
+    return parent instanceof GroupStatement;
+  }
+
+  /** Whether typing '-' after an object may add the '>' of "->" (asked of the handler's settings). */
+  protected boolean isAutoInsertArrow() {
+    return false;
+  }
+
+  /** Whether the '-' just typed at the offset follows an object, so that "->" is meant. */
+  protected boolean shouldInsertArrowForTypedObject(@NotNull Editor editor, @NotNull Project project, @NotNull PsiFile file, int offset) {
+    return false;
+  }
+
+  /** How the handler writes a type into the code it inserts. */
+  public @NotNull String getTypePresentation(@NotNull Project project, @NotNull PhpType phpType,
+                                             @Nullable PhpPsiElement scope,
+                                             PhpTypeDeclaration typeDeclaration) {
+    return PhpDocUtil.getTypePresentation(project, phpType, scope, typeDeclaration);
+  }
 
   private static boolean redundantCharAfterOpenTag(@NotNull Editor editor, char c, @Nullable PsiFile file) {
     if (c != 'p' && c != 'h') return false;
