@@ -14,7 +14,28 @@ public class PhpAutoImportConfiguration implements PersistentStateComponent<PhpA
     return ServiceManager.getService(PhpAutoImportConfiguration.class);
   }
 
+  /** What a paste does with the references of the pasted code that need a use statement where it lands. */
+  public enum ImportOnPaste {
+    /** nothing */
+    NONE,
+    /** ask which to import */
+    ASK,
+    /** import them all */
+    ALL
+  }
+
   public static class State {
+    private ImportOnPaste myImportOnPaste = ImportOnPaste.ASK;
+
+    @Attribute("import_on_paste")
+    public ImportOnPaste getImportOnPaste() {
+      return myImportOnPaste;
+    }
+
+    public void setImportOnPaste(ImportOnPaste importOnPaste) {
+      myImportOnPaste = importOnPaste;
+    }
+
     /**
      * By default, file-scope auto-import is off and namespace-scope auto-import is on.
      */

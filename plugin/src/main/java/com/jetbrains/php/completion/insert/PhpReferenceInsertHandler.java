@@ -12,6 +12,7 @@ import com.intellij.psi.codeStyle.CodeStyleSettingsManager;
 import com.intellij.psi.util.PsiUtilCore;
 import com.intellij.util.containers.ContainerUtil;
 import com.jetbrains.php.codeInsight.PhpCodeInsightUtil;
+import org.jetbrains.annotations.Nullable;
 import com.jetbrains.php.completion.PhpCompletionContributor;
 import com.jetbrains.php.completion.autoImport.PhpAutoImportConfiguration;
 import com.jetbrains.php.config.PhpLanguageFeature;
@@ -218,6 +219,16 @@ public class PhpReferenceInsertHandler implements InsertHandler<LookupElement> {
         CodeStyleSettings settings = CodeStyleSettingsManager.getSettings(element.getProject());
         final PhpCodeStyleSettings phpSettings = (PhpCodeStyleSettings)settings.getCustomSettings(PhpCodeStyleSettings.class);
         return phpSettings.PHPDOC_USE_FQCN;
+    }
+
+    /**
+     * Whether the element's place needs a use statement to reach the target by its short name: the
+     * target is not in the global namespace nor in the namespace of the place.
+     */
+    public static boolean shouldInsertImport(@NotNull PsiElement element, @NotNull PhpNamedElement target, @Nullable String fqn) {
+        if (fqn == null || isRootNamespace(fqn)) return false;
+        PhpPsiElement scope = PhpCodeInsightUtil.findScopeForUseOperator(element);
+        return scope != null && PhpCodeInsightUtil.requireImport(scope, fqn);
     }
 
     public static boolean isRootNamespace(@NotNull String qualifiedName) {

@@ -16,6 +16,9 @@ import com.jetbrains.php.codeInsight.PhpCodeInsightUtil;
 import com.jetbrains.php.lang.PhpLangUtil;
 import com.jetbrains.php.lang.psi.PhpCodeEditUtil;
 import com.jetbrains.php.lang.psi.PhpPsiUtil;
+import com.jetbrains.php.lang.psi.elements.FunctionReference;
+import com.jetbrains.php.lang.psi.elements.ConstantReference;
+import com.jetbrains.php.lang.psi.PhpGroupUseElement;
 import com.jetbrains.php.lang.psi.elements.PhpNamedElement;
 import com.jetbrains.php.lang.psi.elements.PhpNamespaceReference;
 import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
@@ -111,6 +114,13 @@ public abstract class PhpBaseImportQuickFix<E extends PhpNamedElement> extends P
   }
 
   @Nullable
+  /** The use statement keyword that imports what the reference names. */
+  public static @NotNull PhpGroupUseElement.PhpUseKeyword getKeyword(@NotNull PhpReference reference) {
+    if (reference instanceof FunctionReference) return PhpGroupUseElement.PhpUseKeyword.FUNCTION;
+    if (reference instanceof ConstantReference) return PhpGroupUseElement.PhpUseKeyword.CONSTANT;
+    return PhpGroupUseElement.PhpUseKeyword.CLASS;
+  }
+
   public static PhpReference getReference(@NotNull PsiElement element) {
     PsiElement parent = element.getParent();
     if (!(parent instanceof PhpReference)) {
