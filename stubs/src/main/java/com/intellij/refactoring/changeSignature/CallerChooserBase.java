@@ -18,6 +18,7 @@ public abstract class CallerChooserBase<M extends PsiElement> extends DialogWrap
   protected final M myMethod;
   protected final Project myProject;
   private final Consumer<? super Set<M>> myCallback;
+  private final Tree myTree = new Tree();
 
   protected CallerChooserBase(M method, Project project, String title, Tree previousTree, String fileName,
                               Consumer<? super Set<M>> callback) {
@@ -31,6 +32,11 @@ public abstract class CallerChooserBase<M extends PsiElement> extends DialogWrap
   protected abstract MemberNodeBase<M> createTreeNodeFor(M method, HashSet<M> called, Runnable cancelCallback);
 
   protected abstract M[] findDeepestSuperMethods(M method);
+
+  /** The tree of callers the dialog shows. */
+  public Tree getTree() {
+    return myTree;
+  }
 
   @Override
   protected JComponent createCenterPanel() {

@@ -31,6 +31,11 @@ public abstract class MemberNodeBase<M extends PsiElement> extends com.intellij.
 
   protected abstract void customizeRendererText(ColoredTreeCellRenderer renderer);
 
+  /** Which callers get a node (all unless the node says otherwise). */
+  protected com.intellij.openapi.util.Condition<M> getFilter() {
+    return caller -> true;
+  }
+
   public M getMember() {
     return myMethod;
   }
@@ -42,7 +47,7 @@ public abstract class MemberNodeBase<M extends PsiElement> extends com.intellij.
     HashSet<M> called = new HashSet<>(myCalled);
     called.add(myMethod);
     for (M caller : computeCallers()) {
-      add(createNode(caller, called));
+      if (getFilter().value(caller)) add(createNode(caller, called));
     }
   }
 }

@@ -1,5 +1,7 @@
 package com.jetbrains.php.lang.inspections;
 
+import com.jetbrains.php.lang.psi.elements.PhpClassMember;
+import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.codeInspection.LocalQuickFix;
 import com.intellij.codeInspection.ProblemHighlightType;
 import com.intellij.codeInspection.ProblemsHolder;
@@ -52,7 +54,9 @@ import org.jetbrains.annotations.NotNull;
 public class PhpUnusedPrivateMethodInspection extends PhpInspection {
   private static final int MAX_TRAIT_INVESTIGATION_DEPTH = 20;
   private static final String DESCRIPTION_TEMPLATE = PhpBundle.message("inspection.unused.private.method.problem.batch");
-  private static final LocalQuickFix[] FIXES = new LocalQuickFix[] {new PhpRemoveStatementQuickFix("method", Method.INSTANCEOF)};
+  /** Removes a method (the fix of this inspection), for callers that remove methods themselves. */
+  public static final PhpRemoveStatementQuickFix BATCH_FIX = new PhpRemoveStatementQuickFix("method", Method.INSTANCEOF);
+  private static final LocalQuickFix[] FIXES = new LocalQuickFix[] {BATCH_FIX};
   public boolean SKIP_CONSTRUCT_METHOD = true;
   public boolean SKIP_CLONE_METHOD = true;
 
@@ -143,6 +147,17 @@ public class PhpUnusedPrivateMethodInspection extends PhpInspection {
       }
     };
     return visitor;
+  }
+
+  /** Whether the member is referenced in its class (or the traits it uses) anywhere outside the given method. */
+  public static boolean hasRefs(@NotNull PhpClassMember member, @NotNull Method except, @NotNull PhpClass clazz) {
+    SearchScope scope = new LocalSearchScope(clazz).union(new LocalSearchScope(clazz.getTraits()));
+    return PhpPsiUtil.hasReferencesInSearchScope(scope, member, new CommonProcessors.FindProcessor<PsiReference>() {
+      @Override
+      protected boolean accept(PsiReference reference) {
+        return !PsiTreeUtil.isAncestor(except, reference.getElement(), false);
+      }
+    });
   }
 
   private static boolean isObjectCreationExist(@NotNull final PhpClass clazz) {

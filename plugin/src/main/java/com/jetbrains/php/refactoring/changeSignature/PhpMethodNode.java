@@ -1,5 +1,6 @@
 package com.jetbrains.php.refactoring.changeSignature;
 
+import org.jetbrains.annotations.NotNull;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.text.HtmlBuilder;
 import com.intellij.openapi.util.text.StringUtil;
@@ -102,6 +103,19 @@ public class PhpMethodNode extends MemberNodeBase<Function> {
     renderer.append(functionView, attributes);
     String path = getPathToMethod(myMethod);
     renderer.append("  (" + path + ")", new SimpleTextAttributes(SimpleTextAttributes.STYLE_ITALIC, Color.GRAY));
+  }
+
+  /** Renders a function as the caller tree shows it: its declaration, then where it is. */
+  public static void doRenderMethod(@NotNull ColoredTreeCellRenderer renderer, @NotNull Function function, boolean enabled,
+                                    @NotNull PhpFunctionCodeGenerator generator) {
+    doAppend(renderer, enabled, generator.generate(function));
+    renderer.append("  (" + getPathToMethod(function) + ")", new SimpleTextAttributes(SimpleTextAttributes.STYLE_ITALIC, Color.GRAY));
+  }
+
+  /** Appends the text plain, or in the excluded style when the node is off. */
+  public static void doAppend(@NotNull ColoredTreeCellRenderer renderer, boolean enabled, @NotNull String text) {
+    renderer.append(text, enabled ? new SimpleTextAttributes(SimpleTextAttributes.STYLE_PLAIN, UIUtil.getTreeForeground())
+                                  : SimpleTextAttributes.EXCLUDED_ATTRIBUTES);
   }
 
   @Nls

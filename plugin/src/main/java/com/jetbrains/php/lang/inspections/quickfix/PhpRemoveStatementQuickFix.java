@@ -58,7 +58,11 @@ public class PhpRemoveStatementQuickFix implements LocalQuickFix {
 
   @Override
   public void applyFix(@NotNull final Project project, @NotNull final ProblemDescriptor descriptor) {
-    final PsiElement element = descriptor.getPsiElement();
+    remove(descriptor.getPsiElement());
+  }
+
+  /** Removes the statement (with its doc comment) that holds the element. */
+  public void remove(@Nullable final PsiElement element) {
     // The match may be the element itself or any ancestor, as the strict flag is false.
     PsiElement e = element == null ? null : PhpPsiUtil.getParentByCondition(element, false, condition);
     if (e != null) {
