@@ -35,6 +35,15 @@ public final class OptPane {
     return new Control("", displayName, 0, 0);
   }
 
+  /** A drop-down for the String field bindId, holding the key of the chosen option. */
+  public static @NotNull OptDropdown dropdown(@NotNull String bindId, @NotNull String splitLabel, OptDropdown.Option @NotNull ... options) {
+    return new OptDropdown(bindId, splitLabel, List.of(options));
+  }
+
+  public static @NotNull OptDropdown.Option option(@NotNull String key, @NotNull String label) {
+    return new OptDropdown.Option(key, label);
+  }
+
   public @NotNull List<Control> components() {
     return myComponents;
   }

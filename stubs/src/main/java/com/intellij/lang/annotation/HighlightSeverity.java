@@ -20,6 +20,12 @@ public class HighlightSeverity {
     myVal = val;
   }
 
+  /** The name as a settings list shows it: "Weak warning". */
+  public String getDisplayCapitalizedName() {
+    String lower = myName.toLowerCase(java.util.Locale.ROOT);
+    return lower.isEmpty() ? lower : Character.toUpperCase(lower.charAt(0)) + lower.substring(1);
+  }
+
   public String getName() {
     return myName;
   }

@@ -24,6 +24,16 @@ public abstract class LevelChooserAction extends ComboBoxAction {
 
   protected abstract void onChosen(HighlightSeverity severity);
 
+  /** The severities the registrar knows, highest first. */
+  public static java.util.@org.jetbrains.annotations.NotNull List<HighlightSeverity> getSeverities(SeverityRegistrar registrar) {
+    java.util.List<HighlightSeverity> result = new java.util.ArrayList<>();
+    for (HighlightSeverity severity : new HighlightSeverity[]{
+      HighlightSeverity.ERROR, HighlightSeverity.WARNING, HighlightSeverity.WEAK_WARNING, HighlightSeverity.INFORMATION}) {
+      if (registrar.getSeverity(severity.getName()) != null) result.add(severity);
+    }
+    return result;
+  }
+
   public void setChosen(HighlightSeverity severity) {
     myChosen = severity;
     getTemplatePresentation().setText(severity == null ? "" : severity.getName());
