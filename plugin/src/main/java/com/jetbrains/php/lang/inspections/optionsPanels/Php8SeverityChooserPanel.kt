@@ -44,9 +44,3 @@ fun getPhp8AwareHighlightingType(project: Project, severityName: String): Proble
     ProblemHighlightType.GENERIC_ERROR_OR_WARNING
 }
 
-/**
- * Severity names are resolved through the global inspection profile registrar, so the result is
- * null for names it does not know.
- */
-private fun getSeverity(severity: String): HighlightSeverity? =
-  InspectionProfileManager.getInstance().severityRegistrar.getSeverity(severity)
