@@ -162,6 +162,32 @@ public final class PhpThrownExceptionsAnalyzer {
   }
 
   /**
+   * The thrown items (from PhpExceptionAnalysisService.getThrownExceptions) that are throwable, less
+   * the unchecked ones when ignoreExceptions is set; the generic Exception goes when more specific
+   * types are present.
+   */
+  @NotNull
+  public static Set<PhpExceptionAnalysisService.PhpThrownExceptionItem> getExceptionClasses(@NotNull PhpScopeHolder scopeHolder,
+                                                                                            boolean ignoreExceptions,
+                                                                                            @NotNull Collection<PhpExceptionAnalysisService.PhpThrownExceptionItem> thrownItems) {
+    Project project = scopeHolder.getProject();
+    Collection<String> uncheckedExceptions = PhpAnalysisConfiguration.getInstance(project).getUncheckedExceptions();
+    PhpIndex phpIndex = PhpIndex.getInstance(project);
+    Set<PhpExceptionAnalysisService.PhpThrownExceptionItem> items = new HashSet<>();
+    for (PhpExceptionAnalysisService.PhpThrownExceptionItem item : thrownItems) {
+      Collection<String> throwable = filterNonThrowable(item.getException(), project);
+      if (throwable.isEmpty()) continue;
+      if (ignoreExceptions && throwable.stream().allMatch(
+        exception -> uncheckedExceptions.stream().anyMatch(unchecked -> PhpType.findSuper(unchecked, exception, phpIndex)))) continue;
+      items.add(item);
+    }
+    if (items.stream().map(PhpExceptionAnalysisService.PhpThrownExceptionItem::getException).distinct().count() > 1) {
+      items.removeIf(item -> PhpType.EXCEPTION.equals(item.getException()));
+    }
+    return items;
+  }
+
+  /**
    * The exceptions getExceptionClasses(scopeHolder, thrownRange, coughRange, ignoreExceptions, strictThrownRangeComparison)
    * gives, each with the range of the throw or call it comes from.
    */

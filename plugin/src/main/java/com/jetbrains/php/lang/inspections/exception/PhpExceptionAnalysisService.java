@@ -23,6 +23,7 @@ import com.intellij.util.containers.ContainerUtil;
 import com.intellij.util.gist.GistManager;
 import com.intellij.util.gist.PsiFileGist;
 import com.intellij.util.io.DataExternalizer;
+import com.jetbrains.php.config.PhpAnalysisConfiguration;
 import com.jetbrains.php.PhpIndex;
 import com.jetbrains.php.codeInsight.PhpScopeHolder;
 import com.jetbrains.php.codeInsight.controlFlow.PhpControlFlowUtil;
@@ -62,6 +63,7 @@ import java.io.DataOutput;
 import java.io.IOException;
 import java.io.UTFDataFormatException;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -217,6 +219,21 @@ public class PhpExceptionAnalysisService {
     collectThrownExceptions(collector, scope, 0, depth, thrownRange, coughRange, strictThrownRangeComparison);
 
     return exceptions;
+  }
+
+  /**
+   * The exceptions thrown in the scope (down to the configured call tree depth), each with the
+   * range of the throw or call it comes from.
+   */
+  @NotNull
+  public static Set<PhpThrownExceptionItem> getThrownExceptions(@NotNull PhpScopeHolder scope, @Nullable TextRange thrownRange,
+                                                                @Nullable TextRange coughRange, boolean strictThrownRangeComparison) {
+    int depth = PhpAnalysisConfiguration.getInstance(scope.getProject()).getCallTreeAnalysisDepth();
+    Set<PhpThrownExceptionItem> items = new HashSet<>();
+    for (Pair<TextRange, String> thrown : getThrownExceptionsWithRanges(scope, depth, thrownRange, coughRange, strictThrownRangeComparison)) {
+      items.add(new PhpThrownExceptionItem(thrown.second, thrown.first));
+    }
+    return items;
   }
 
   @NotNull
