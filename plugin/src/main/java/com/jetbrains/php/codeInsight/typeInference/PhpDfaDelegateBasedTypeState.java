@@ -143,6 +143,11 @@ public class PhpDfaDelegateBasedTypeState extends PhpDfaBasedTypeState {
     @Nullable
     private final String myClassFqn;
 
+    /** The state of a value known to be an instance of the class (null for no class name). */
+    public static @Nullable PhpInstanceofTypeState createInstance(@NotNull Project project, @Nullable String className, boolean global) {
+      return className == null || className.isEmpty() ? null : new PhpInstanceofTypeState(PhpLangUtil.toFQN(className));
+    }
+
     public PhpInstanceofTypeState(@Nullable String fqn) {
       // A null fqn still builds a name, ending in "null".
       super(NOT_NULL_BY_INSTANCEOF + ": " + fqn, NOT_FALSE_NOT_NULL, NOT_PRIMITIVE);

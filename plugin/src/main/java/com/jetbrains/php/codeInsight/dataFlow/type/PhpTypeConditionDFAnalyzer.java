@@ -153,6 +153,12 @@ public abstract class PhpTypeConditionDFAnalyzer<E> extends PhpConditionDFAnalyz
      * The class an expression names: a class reference (Foo), its class constant (Foo::class) or a string holding a
      * class name ('Foo'); null for anything else, and for self, static and parent, which name no fixed class.
      */
+    /** The class FQN a string literal holds ('Foo' or '\\A\\Foo'), or null when it holds no class name. */
+    @Nullable
+    public static String getClassFqnFromContent(@NotNull StringLiteralExpression literal) {
+        return inferClassName(literal);
+    }
+
     @Nullable
     public static String inferClassName(@Nullable PsiElement element) {
         if (element instanceof ClassConstantReference && "class".equalsIgnoreCase(((ClassConstantReference)element).getName())) {
