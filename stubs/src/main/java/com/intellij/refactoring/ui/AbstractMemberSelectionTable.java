@@ -39,6 +39,10 @@ public abstract class AbstractMemberSelectionTable<T, M extends MemberInfoBase<T
     myMemberInfos = new ArrayList<>(memberInfos);
   }
 
+  public MemberInfoModel<T, M> getMemberInfoModel() {
+    return myMemberInfoModel;
+  }
+
   public void setMemberInfoModel(MemberInfoModel<T, M> memberInfoModel) {
     myMemberInfoModel = memberInfoModel;
   }

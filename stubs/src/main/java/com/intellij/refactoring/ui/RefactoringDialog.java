@@ -24,6 +24,11 @@ public abstract class RefactoringDialog extends DialogWrapper {
 
   @Override
   protected void doOKAction() {
+    doRefactorAction();
+  }
+
+  /** What the Refactor button runs. */
+  protected void doRefactorAction() {
     doAction();
   }
 

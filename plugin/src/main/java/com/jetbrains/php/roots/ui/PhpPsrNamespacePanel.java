@@ -21,6 +21,7 @@ import javax.swing.JComponent;
 import javax.swing.JPanel;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Target namespace and PSR directory for files or folders being moved: the namespace field above, the directory
@@ -30,7 +31,7 @@ public class PhpPsrNamespacePanel extends JPanel implements Disposable {
   protected PhpNamespaceComboBox myNamespaceField;
   protected PhpPsrDirectoryComboBox myDirectoryField;
 
-  public PhpPsrNamespacePanel(@NotNull Project project, @NotNull String namespace, @NotNull PsiFileSystemItem fileOrDir,
+  public PhpPsrNamespacePanel(@NotNull Project project, @NotNull String namespace, @Nullable PsiFileSystemItem fileOrDir,
                               @NotNull JBInsets insets) {
     super(new GridBagLayout());
     GridBagConstraints constraints = new GridBagConstraints();
@@ -53,8 +54,9 @@ public class PhpPsrNamespacePanel extends JPanel implements Disposable {
    * The directory field, starting at the moved item's folder.
    */
   @NotNull
-  protected JComponent createDirectoryPanel(@NotNull Project project, @NotNull PsiFileSystemItem fileOrDir) {
-    PsiDirectory directory = fileOrDir instanceof PsiDirectory ? (PsiDirectory)fileOrDir : ((PsiFile)fileOrDir).getContainingDirectory();
+  protected JComponent createDirectoryPanel(@NotNull Project project, @Nullable PsiFileSystemItem fileOrDir) {
+    PsiDirectory directory = fileOrDir instanceof PsiDirectory ? (PsiDirectory)fileOrDir
+                             : fileOrDir instanceof PsiFile ? ((PsiFile)fileOrDir).getContainingDirectory() : null;
     myDirectoryField = new PhpPsrDirectoryComboBox(project);
     if (directory != null) {
       myDirectoryField.init(directory.getVirtualFile(), getNamespaceName());

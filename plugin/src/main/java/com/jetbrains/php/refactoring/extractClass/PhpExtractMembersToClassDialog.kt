@@ -5,6 +5,7 @@ import com.intellij.openapi.ui.ValidationInfo
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.util.NlsContexts
 import com.intellij.openapi.util.text.StringUtil
+import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFileSystemItem
 import com.intellij.refactoring.ui.MemberSelectionPanelBase
 import com.intellij.refactoring.ui.RefactoringDialog
@@ -114,7 +115,7 @@ class PhpExtractMembersToClassDialog(
     val phpClassMember = phpMemberInfo.member
     var memberDeclarationText = ""
     if (phpClassMember is Method) {
-      val childByCondition = PhpPsiUtil.getChildByCondition(phpClassMember, ParameterList.INSTANCEOF)
+      val childByCondition = PhpPsiUtil.getChildByCondition<PsiElement>(phpClassMember, ParameterList.INSTANCEOF)
       memberDeclarationText =
         "public function " + phpClassMember.getName() + "(" + childByCondition?.text + ")" +
         returnType(phpClassMember) + " {}" + "\n"
