@@ -28,6 +28,10 @@ public class PropertiesComponent {
   }
 
   /** A value equal to the default is not stored. */
+  public void setValue(String name, boolean value) {
+    setValue(name, String.valueOf(value));
+  }
+
   public void setValue(String name, boolean value, boolean defaultValue) {
     setValue(name, value == defaultValue ? null : String.valueOf(value));
   }

@@ -537,7 +537,7 @@ public abstract class PhpIntroduceBaseHandler<S extends PhpIntroduceBaseSettings
 		performIntroduceWithDialog(introduceContext);
 	}
 
-	private void performIntroduceWithDialog(@NotNull final PhpIntroduceContext introduceContext)
+	public void performIntroduceWithDialog(@NotNull final PhpIntroduceContext introduceContext)
 	{
 		final ArrayList<RangeHighlighter> highlighters = highlightOccurrences(introduceContext);
 		final P presenter = getPresenter(introduceContext);

@@ -4,9 +4,12 @@ import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiNamedElement;
 import com.intellij.util.ObjectUtils;
 import com.intellij.util.containers.ContainerUtil;
-import com.jetbrains.php.PhpBundle;
+import com.intellij.psi.util.PsiTreeUtil;
+import com.jetbrains.php.lang.psi.elements.ClassConstantReference;
+import com.jetbrains.php.lang.psi.elements.ConstantReference;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.jetbrains.php.lang.psi.elements.PhpModifier;
+import com.jetbrains.php.lang.psi.elements.PhpReference;
 import com.jetbrains.php.lang.psi.elements.impl.FieldImpl;
 import com.jetbrains.php.refactoring.introduce.PhpIntroduceContext;
 import com.jetbrains.php.refactoring.introduce.introduceConstant.PhpIntroduceConstantNameSuggestionProvider;
@@ -71,9 +74,21 @@ public class PhpConstantInplaceIntroduceFacade implements PhpInplaceIntroduceFac
 
   @Override
   public void performInplaceIntroduce(@NotNull PsiElement introducedElement, PhpIntroduceConstantSettings settings) {
-    if (introducedElement instanceof PsiNamedElement) {
-      new PhpInplaceVariableIntroducer((PsiNamedElement)introducedElement, myContext, PhpBundle.message("refactoring.extract.constant.name"))
+    if (introducedElement instanceof PsiNamedElement named) {
+      (myContext.getScope() instanceof PhpClass
+       ? new PhpInplaceConstantInClassIntroducer(myContext, named, settings.getAccess(), settings.isReplaceAllOccurrences())
+       : new PhpInplaceConstantInFileIntroducer(myContext, named, settings.isDefineSyntax()))
         .performInplaceRefactoring(mySuggestedNames);
     }
+  }
+
+  /** The reference to the introduced constant at the caret (self::NAME in a class, NAME elsewhere), or null. */
+  @Nullable
+  public static PhpReference getConstantReferenceAtCaret(@NotNull PhpIntroduceContext context, boolean inClass) {
+    int offset = context.getEditor().getCaretModel().getOffset();
+    Class<? extends PhpReference> type = inClass ? ClassConstantReference.class : ConstantReference.class;
+    PhpReference reference = PsiTreeUtil.getParentOfType(context.getFile().findElementAt(offset), type, false);
+    // A caret just after the name stands on the next token: the reference ends where it begins.
+    return reference != null || offset == 0 ? reference : PsiTreeUtil.getParentOfType(context.getFile().findElementAt(offset - 1), type, false);
   }
 }

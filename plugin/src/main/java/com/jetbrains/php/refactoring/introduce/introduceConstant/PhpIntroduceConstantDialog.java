@@ -40,6 +40,7 @@ public class PhpIntroduceConstantDialog extends PhpIntroduceBaseDialog implement
   private JRadioButton myDefaultRadioButton;
   private @Nullable PsiElement myScope;
   private ActionListener myVisibilityChangedListener;
+  private boolean myAllOccurrencesByDefault = true;
 
 
   public PhpIntroduceConstantDialog(Project project) {
@@ -67,7 +68,18 @@ public class PhpIntroduceConstantDialog extends PhpIntroduceBaseDialog implement
 
   @Override
   protected boolean isReplaceAllOccurrencesByDefault() {
-    return true;
+    return myAllOccurrencesByDefault;
+  }
+
+  @Override
+  public void setAllOccurrencesByDefault(boolean allOccurrences) {
+    myAllOccurrencesByDefault = allOccurrences;
+  }
+
+  @Override
+  public void setAccess(@Nullable PhpModifier.Access access) {
+    (access == PhpModifier.Access.PUBLIC ? myPublicRadioButton : access == PhpModifier.Access.PROTECTED ? myProtectedRadioButton
+     : access == PhpModifier.Access.PRIVATE ? myPrivateRadioButton : myDefaultRadioButton).setSelected(true);
   }
 
   @Override

@@ -1,6 +1,7 @@
 package com.jetbrains.php.refactoring.introduce.introduceConstant;
 
 import com.intellij.psi.PsiElement;
+import com.jetbrains.php.lang.psi.elements.PhpModifier;
 import com.jetbrains.php.refactoring.introduce.PhpIntroduceBaseDisplay;
 import com.jetbrains.php.refactoring.introduce.PhpIntroduceBasePresenter;
 
@@ -20,4 +21,7 @@ public interface PhpIntroduceConstantDisplay extends PhpIntroduceBaseDisplay, Ph
                @NotNull PhpIntroduceBasePresenter.DisplayHandler handler,
                @Nullable PsiElement scope,
                boolean allowConstSyntax);
+
+  /** Presets the visibility chosen for a class constant (null: none). */
+  default void setAccess(@Nullable PhpModifier.Access access) {}
 }

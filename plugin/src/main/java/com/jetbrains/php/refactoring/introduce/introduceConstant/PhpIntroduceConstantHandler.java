@@ -1,7 +1,9 @@
 package com.jetbrains.php.refactoring.introduce.introduceConstant;
 
+import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFile;
 import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.util.containers.MultiMap;
 import com.jetbrains.php.PhpBundle;
@@ -259,6 +261,23 @@ public class PhpIntroduceConstantHandler
 
     PhpPsiElement element = candidate;
     return element;
+  }
+
+  public PsiElement createClassConstantDeclaration(PhpIntroduceContext introduceContext, PhpModifier.Access access, String name) {
+    return getClassConstantDeclaration(introduceContext, access, name);
+  }
+
+  public PsiElement createFileConstantDeclaration(PhpIntroduceContext introduceContext, boolean isDefineSyntax, String name) {
+    return getFileConstantDeclaration(introduceContext, isDefineSyntax, name);
+  }
+
+  /** The context of the expression the editor's selection covers. */
+  @NotNull
+  public PhpIntroduceContext findIntroduceContext(@NotNull Editor editor, @NotNull PsiFile file) throws RefactoringErrorException {
+    PhpIntroduceContext context = findIntroduceContextBySelection(editor, file, editor.getSelectionModel().getSelectionStart(),
+                                                                  editor.getSelectionModel().getSelectionEnd());
+    if (context == null) throw new RefactoringErrorException(PhpBundle.message("refactoring.extract.base.handler.no.expression.selected"));
+    return context;
   }
 
   @Override

@@ -10,6 +10,7 @@ import com.jetbrains.php.lang.psi.PhpFile;
 import com.jetbrains.php.lang.psi.elements.Constant;
 import com.jetbrains.php.lang.psi.elements.Function;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
+import com.jetbrains.php.lang.psi.elements.PhpModifier;
 import com.jetbrains.php.lang.psi.elements.PhpNamedElement;
 import com.jetbrains.php.lang.psi.elements.PhpNamespace;
 import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
@@ -30,6 +31,9 @@ import org.jetbrains.annotations.NotNull;
 public final class PhpIntroduceConstantPresenter extends
                                                  PhpIntroduceBasePresenter<PhpIntroduceConstantDisplay, PhpIntroduceConstantSettings, PhpIntroduceRefactoringHandler<PhpIntroduceConstantSettings>>
     implements PhpIntroduceBasePresenter.DisplayHandler<PhpIntroduceConstantDisplay> {
+  // Presets of a dialog reopened from the in-place introducer: the names and visibility already chosen.
+  private String[] mySuggestedNames;
+  private PhpModifier.Access myAccess;
 
   public PhpIntroduceConstantPresenter(PhpIntroduceConstantDisplay display,
                                        PhpIntroduceRefactoringHandler<PhpIntroduceConstantSettings> refactoringHandler,
@@ -56,10 +60,24 @@ public final class PhpIntroduceConstantPresenter extends
                                  : PhpCodeValidationUtil.isAllowedAsConstantValue(myIntroduceContext.getLogicalElement());
 
     myDisplay.setData(myIntroduceContext.getOccurrencesCount(),
-                      new PhpIntroduceConstantNameSuggestionProvider(myIntroduceContext, myOccupiedNames).getSuggestedNames(),
+                      mySuggestedNames != null ? mySuggestedNames
+                      : new PhpIntroduceConstantNameSuggestionProvider(myIntroduceContext, myOccupiedNames).getSuggestedNames(),
                       this,
                       myIntroduceContext.getScope(),
                       allowConstSyntax);
+    if (myAccess != null) myDisplay.setAccess(myAccess);
+  }
+
+  public void setSuggestedNames(String... names) {
+    mySuggestedNames = names;
+  }
+
+  public void setAccess(PhpModifier.Access access) {
+    myAccess = access;
+  }
+
+  /** This dialog has no move-to-class option (another version's has), so the preset is not shown. */
+  public void setMoveToClassByDefault(boolean moveToClass) {
   }
 
   @NotNull

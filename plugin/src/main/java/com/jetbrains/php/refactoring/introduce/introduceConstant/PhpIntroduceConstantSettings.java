@@ -21,4 +21,9 @@ public interface PhpIntroduceConstantSettings extends PhpIntroduceBaseSettings
 	 * Visibility of a class constant; null where none is chosen (a file constant).
 	 */
 	@Nullable PhpModifier.Access getAccess();
+
+	/**
+	 * Presets "replace all occurrences" where the settings come from a dialog; fixed settings ignore it.
+	 */
+	default void setAllOccurrencesByDefault(boolean allOccurrences) {}
 }
