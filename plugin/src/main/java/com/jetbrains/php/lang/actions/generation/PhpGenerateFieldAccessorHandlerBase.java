@@ -35,7 +35,14 @@ public abstract class PhpGenerateFieldAccessorHandlerBase implements LanguageCod
 
   protected abstract void createAccessors(PsiElement field);
 
-  protected abstract boolean hasAccessors(Field field);
+  protected boolean hasAccessors(Field field) {
+    return false;
+  }
+
+  // Which fields are offered: by default those without accessors yet.
+  protected boolean isSelectable(PhpClass phpClass, Field field) {
+    return !hasAccessors(field);
+  }
 
   protected abstract String getErrorMessage();
 
@@ -106,7 +113,7 @@ public abstract class PhpGenerateFieldAccessorHandlerBase implements LanguageCod
   }
 
   @Nullable
-  private ClassMember[] collectFields(Editor editor, PhpFile file) {
+  protected ClassMember[] collectFields(Editor editor, PhpFile file) {
     PhpClass currElement = PhpGenerationUtil.getContextClass(editor, file);
     if (currElement == null) return null;
 
@@ -117,7 +124,7 @@ public abstract class PhpGenerateFieldAccessorHandlerBase implements LanguageCod
 
     for (final Field field : fields) {
       // Constants are skipped, as are fields that subclasses report as already having accessors.
-      if (!field.isConstant() && !hasAccessors(field)) {
+      if (!field.isConstant() && isSelectable(currElement, field)) {
         nodes.put(field.getName(), new PhpNamedElementNode(field));
       }
     }

@@ -104,9 +104,8 @@ public class PhpGenerateConstructorAction extends CodeInsightAction {
         }
 
         @Override
-        protected PhpCodeUtil.AccessorMethodData[] createAccessors(PsiElement psiElement) {
+        protected void createAccessors(PsiElement psiElement) {
             // Constructors need no getters or setters, so there is nothing to create.
-            return new PhpCodeUtil.AccessorMethodData[0];
         }
 
         @Override
