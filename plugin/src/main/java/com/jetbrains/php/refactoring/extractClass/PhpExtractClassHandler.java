@@ -14,6 +14,7 @@ import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.refactoring.lang.ElementsHandler;
 import com.intellij.refactoring.util.CommonRefactoringUtil;
 import com.intellij.util.SmartList;
+import com.intellij.util.containers.ContainerUtil;
 import com.jetbrains.php.PhpBundle;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocMethod;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocProperty;
@@ -29,6 +30,7 @@ import com.jetbrains.php.refactoring.PhpMemberInfo;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.jetbrains.annotations.NotNull;
@@ -111,6 +113,20 @@ public class PhpExtractClassHandler implements ElementsHandler, ContextAwareActi
         return i;
       })
       .collect(Collectors.toList());
+  }
+
+  /** The members collectClassMembers offers, none checked. */
+  public static List<PhpClassMember> getClassMembers(@NotNull PhpClass containingClass) {
+    return ContainerUtil.map(collectClassMembers(containingClass, null), info -> (PhpClassMember)info.getMember());
+  }
+
+  /** Member entries for the dialog, the preselected ones checked. */
+  public static List<PhpMemberInfo> createClassMembersInfo(@NotNull List<PhpClassMember> members, @NotNull Set<PhpClassMember> preselected) {
+    return ContainerUtil.map(members, member -> {
+      PhpMemberInfo info = new PhpMemberInfo(member);
+      info.setChecked(preselected.contains(member));
+      return info;
+    });
   }
 
   static final class PhpFunctionNodesCollector extends PhpElementVisitor {
