@@ -98,6 +98,13 @@ public class PsiManagerImpl extends PsiManager {
           .toArray(PsiDirectory[]::new);
         case "getFiles": return java.util.Arrays.stream(file.getChildren()).filter(child -> !child.isDirectory()).map(this::findFile)
           .filter(java.util.Objects::nonNull).toArray(com.intellij.psi.PsiFile[]::new);
+        case "add": {
+          // A file added to the folder is written there under its name; the folder's PSI file for it is returned.
+          com.intellij.psi.PsiFile added = (com.intellij.psi.PsiFile)args[0];
+          VirtualFile child = file.findOrCreateChildData(this, added.getName());
+          com.intellij.openapi.vfs.VfsUtil.saveText(child, added.getText());
+          return findFile(child);
+        }
         case "findSubdirectory", "findFile": {
           VirtualFile child = file.findChild((String)args[0]);
           if (child == null || child.isDirectory() != method.getName().equals("findSubdirectory")) return null;

@@ -1,5 +1,6 @@
 package com.jetbrains.php.refactoring.extractClass;
 
+import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.search.GlobalSearchScope;
@@ -73,7 +74,8 @@ public class PhpExtractFunctionsToClassProcessor extends PhpBaseRefactoringProce
     PhpClass newClass = PhpExtractMembersToClassProcessor.createClass(myProject, myClassName, myNamespaceName, myFileConfiguration);
     if (newClass == null) return;
     new PhpMoveFunctionProcessor(myFunctions, newClass).moveFunctionsAsMethodsToClass(usages);
-    PhpCodeUtil.openRelatedFile(myProject, newClass);
+    // The new class is shown where the refactoring was started from an editor.
+    if (FileEditorManager.getInstance(myProject).getSelectedTextEditor() != null) PhpCodeUtil.openRelatedFile(myProject, newClass);
   }
 
   @Override

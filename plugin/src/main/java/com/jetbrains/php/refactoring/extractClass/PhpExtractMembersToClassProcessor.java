@@ -1,6 +1,7 @@
 package com.jetbrains.php.refactoring.extractClass;
 
 import com.intellij.openapi.diagnostic.Logger;
+import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.psi.PsiElement;
@@ -119,7 +120,8 @@ public class PhpExtractMembersToClassProcessor extends PhpBaseRefactoringProcess
     if (hasInstanceMembers) addDelegateField(newClass, fieldName);
     if (myGenerateAccessors) generateAccessors(newClass);
     optimizeImports(myClass.getContainingFile(), newClass.getContainingFile());
-    PhpCodeUtil.openRelatedFile(myProject, newClass);
+    // The new class is shown where the refactoring was started from an editor.
+    if (FileEditorManager.getInstance(myProject).getSelectedTextEditor() != null) PhpCodeUtil.openRelatedFile(myProject, newClass);
   }
 
   private boolean isInMovedMember(@NotNull PsiElement element) {

@@ -1,0 +1,42 @@
+package com.jetbrains.php.refactoring.extractClass;
+
+import com.intellij.ide.plugins.HostProject;
+import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiManager;
+import com.intellij.psi.stubs.StubIndex;
+import com.intellij.psi.util.PsiTreeUtil;
+import com.jetbrains.php.lang.psi.elements.PhpClass;
+import com.jetbrains.php.refactoring.PhpFileCreationInfo;
+import com.jetbrains.php.refactoring.PhpMemberInfo;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Extract Class on members: the new class file, and the source class reaching the moved members through its new field. */
+class PhpExtractMembersToClassProcessorTest {
+  @Test
+  void movesTheMembersToTheNewClassAndDelegatesToIt(@TempDir Path dir) throws Exception {
+    HostProject project = new HostProject(dir);
+    Path path = Files.writeString(dir.resolve("a.php"), "<?php\nclass A {\n  private $street;\n  private function show() { return $this->street; }\n  public function run() { return $this->show(); }\n}\n");
+    PsiFile file = PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByPath(path.toString().replace('\\', '/')));
+    StubIndex.getInstance().indexFile(file);
+    PhpClass a = PsiTreeUtil.findChildOfType(file, PhpClass.class);
+
+    List<PhpMemberInfo> members = List.of(new PhpMemberInfo(a.findOwnFieldByName("street", false)), new PhpMemberInfo(a.findOwnMethodByName("show")));
+    new PhpExtractMembersToClassProcessor(project, a, members, "Address", "",
+                                          new PhpFileCreationInfo(file.getContainingDirectory(), "", "Address.php") {}, false).run();
+
+    String source = file.getText();
+    String extracted = PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByPath(dir.resolve("Address.php").toString().replace('\\', '/'))).getText().replaceAll("\\s+", " ");
+    assertTrue(extracted.contains("class Address { public function show() { return $this->street; }public $street;}"), extracted);
+    assertTrue(source.contains("public function __construct() {$this->address = new Address();}private $address;"), source);
+    assertFalse(source.contains("show() {") || source.contains("$street"), source);
+  }
+}
