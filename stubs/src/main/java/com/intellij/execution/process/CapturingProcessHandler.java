@@ -19,6 +19,10 @@ public class CapturingProcessHandler {
     myProcess = commandLine.createProcess();
   }
 
+  public Process getProcess() {
+    return myProcess;
+  }
+
   public CapturingProcessHandler(Process process, java.nio.charset.Charset charset, String commandLine) {
     myCommandLine = null;
     myProcess = process;

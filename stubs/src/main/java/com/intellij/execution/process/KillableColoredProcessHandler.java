@@ -10,12 +10,13 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 
-public class KillableColoredProcessHandler extends ProcessHandler {
+public class KillableColoredProcessHandler extends KillableProcessHandler {
   private final Process myProcess;
   private final String myCommandLine;
   private final Charset myCharset;
 
   public KillableColoredProcessHandler(Process process, String commandLine, Charset charset) {
+    super(process, commandLine, charset);
     myProcess = process;
     myCommandLine = commandLine;
     myCharset = charset;
@@ -31,8 +32,13 @@ public class KillableColoredProcessHandler extends ProcessHandler {
     return myCommandLine;
   }
 
+  @Override
   public Process getProcess() {
     return myProcess;
+  }
+
+  public void coloredTextAvailable(String text, Key attributes) {
+    notifyTextAvailable(text, attributes);
   }
 
   @Override
@@ -61,7 +67,15 @@ public class KillableColoredProcessHandler extends ProcessHandler {
 
   private void readLines(InputStream stream, Key outputType) {
     try (BufferedReader in = new BufferedReader(new InputStreamReader(stream, myCharset))) {
-      for (String line = in.readLine(); line != null; line = in.readLine()) notifyTextAvailable(line + "\n", outputType);
+      for (String line = in.readLine(); line != null; line = in.readLine()) {
+        // A subclass that takes coloured text gets each line split at its colour escapes.
+        if (this instanceof AnsiEscapeDecoder.ColoredTextAcceptor) {
+          new AnsiEscapeDecoder().escapeText(line + "\n", outputType, (AnsiEscapeDecoder.ColoredTextAcceptor)this);
+        }
+        else {
+          notifyTextAvailable(line + "\n", outputType);
+        }
+      }
     }
     catch (IOException ignored) {
     }

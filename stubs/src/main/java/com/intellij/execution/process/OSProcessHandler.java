@@ -8,11 +8,21 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
-public class OSProcessHandler extends ProcessHandler {
+public class OSProcessHandler extends BaseProcessHandler {
   private final Process myProcess;
 
   public OSProcessHandler(GeneralCommandLine commandLine) throws ExecutionException {
     myProcess = commandLine.createProcess();
+  }
+
+  /** A handler of a process already started. */
+  public OSProcessHandler(Process process, String commandLine, java.nio.charset.Charset charset) {
+    myProcess = process;
+  }
+
+  /** How the output is read; the stand-in reads it line by line whatever they say. */
+  protected com.intellij.util.io.BaseOutputReader.Options readerOptions() {
+    return new com.intellij.util.io.BaseOutputReader.Options();
   }
 
   @Override
