@@ -29,4 +29,15 @@ class PhpComplexityMetricsInspectionsTest {
     assertTrue(report.contains("busy.php:2:10: PhpHalsteadMetric: Halstead complexity is too high"), report);
     assertFalse(report.contains(":36:10: PhpHalsteadMetric"), report);
   }
+
+  @Test
+  void tooManyDeclaredMembersCountsOwnMethodsButNotMagicOnes(@TempDir Path dir) throws Exception {
+    StringBuilder big = new StringBuilder("<?php\nclass Big {\n  function __construct() {}\n");
+    StringBuilder fit = new StringBuilder("class Fit {\n");
+    for (int i = 0; i < 16; i++) big.append("  function m").append(i).append("() {}\n");
+    for (int i = 0; i < 15; i++) fit.append("  function m").append(i).append("() {}\n");
+    String report = inspect(dir, "big.php", big + "}\n" + fit + "}\n");
+    assertTrue(report.contains("big.php:2:7: PhpClassHasTooManyDeclaredMembers: Class has too many own methods (16)"), report);
+    assertFalse(report.contains(":21:7: PhpClassHasTooManyDeclaredMembers"), report);
+  }
 }

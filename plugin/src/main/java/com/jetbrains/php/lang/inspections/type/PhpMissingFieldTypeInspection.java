@@ -68,6 +68,13 @@ public class PhpMissingFieldTypeInspection extends PhpInspection {
     };
   }
 
+  /** Whether a parent class already declares a property of this name, which the field redeclares. */
+  public static boolean overridesFieldOfParentClass(@NotNull Field field) {
+    PhpClass containingClass = field.getContainingClass();
+    PhpClass parent = containingClass == null ? null : containingClass.getSuperClass();
+    return parent != null && parent.findFieldByName(field.getName(), false) != null;
+  }
+
   private static @NotNull PhpType getTypeFromGetter(@NotNull Project project, @NotNull Field field) {
     PhpClass clazz = field.getContainingClass();
     if (clazz == null) return PhpType.EMPTY;
