@@ -96,7 +96,8 @@ public class PhpExtractMembersToClassProcessor extends PhpBaseRefactoringProcess
     PhpClass newClass = createClass(myProject, myClassName, myNamespaceName, myFileConfiguration);
     if (newClass == null) return;
 
-    String fieldName = StringUtil.decapitalize(myClassName);
+    // The field is named like the new class (the dialog refuses a class name that a property of the source already has).
+    String fieldName = myClassName;
     boolean hasInstanceMembers = false;
     List<UsageInfo> staticUsages = new ArrayList<>();
     for (UsageInfo usage : usages) {

@@ -36,7 +36,7 @@ class PhpExtractMembersToClassProcessorTest {
     String source = file.getText();
     String extracted = PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByPath(dir.resolve("Address.php").toString().replace('\\', '/'))).getText().replaceAll("\\s+", " ");
     assertTrue(extracted.contains("class Address { public function show() { return $this->street; }public $street;}"), extracted);
-    assertTrue(source.contains("public function __construct() {$this->address = new Address();}private $address;"), source);
+    assertTrue(source.contains("public function __construct() {$this->Address = new Address();}private $Address;"), source);
     assertFalse(source.contains("show() {") || source.contains("$street"), source);
   }
 }
