@@ -27,6 +27,7 @@ class LayoutBuilder(val panel: JPanel) {
 
 class Row {
   val panel = JPanel().apply { layout = BoxLayout(this, BoxLayout.X_AXIS) }
+  val grow = CCFlags.grow
   val growX = CCFlags.growX
   val pushX = CCFlags.pushX
 
@@ -34,7 +35,7 @@ class Row {
     panel.add(this)
   }
 
-  fun cell(init: Row.() -> Unit) {
+  fun cell(isVerticalFlow: Boolean = false, init: Row.() -> Unit) {
     init()
   }
 
@@ -57,4 +58,4 @@ class CellBuilder<T : JComponent>(val component: T) {
 }
 
 @Suppress("EnumEntryName")
-enum class CCFlags { growX, pushX }
+enum class CCFlags { grow, growX, pushX }
