@@ -1,40 +1,91 @@
 package com.jetbrains.php.lang.psi.elements.impl;
 
 import com.intellij.lang.ASTNode;
+import com.intellij.psi.PsiElementVisitor;
+import com.jetbrains.php.lang.PhpLangUtil;
+import com.jetbrains.php.lang.lexer.PhpTokenTypes;
+import com.jetbrains.php.lang.psi.PhpPsiUtil;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocComment;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.tags.PhpDocTag;
 import com.jetbrains.php.lang.psi.elements.ClassReference;
 import com.jetbrains.php.lang.psi.elements.Function;
 import com.jetbrains.php.lang.psi.elements.PhpReturnType;
 import com.jetbrains.php.lang.psi.resolve.types.PhpType;
+import com.jetbrains.php.lang.psi.visitors.PhpElementVisitor;
+
 import org.jetbrains.annotations.NotNull;
 
-/**
- * The type written after a function's parameter list (RETURN_TYPE); the function's @return tag documents it.
- */
-public class PhpReturnTypeImpl extends PhpTypeDeclarationImpl implements PhpReturnType {
-  public PhpReturnTypeImpl(ASTNode node) {
-    super(node);
-  }
+public class PhpReturnTypeImpl extends PhpTypeDeclarationImpl implements PhpReturnType
+{
+	public PhpReturnTypeImpl(final ASTNode node)
+	{
+		super(node);
+	}
 
-  /**
-   * The types the declaration names; a primitive ("int", read as a class of the namespace) is taken as the primitive, as
-   * for parameter types.
-   */
-  @Override
-  public @NotNull PhpType getType() {
-    return ParameterImpl.transformPrimitiveTypes(getProject(), super.getType()).createImmutableType();
-  }
+	@NotNull
+	public PhpType getType()
+	{
+		// Built from the return type's class reference; a primitive name is added as is, parent is
+		// resolved locally, other names use their FQN.
+		final PhpType type = new PhpType();
+		for(final ClassReference classReference : getClassReferences())
+		{
+		final String text = classReference.getText();
+		if(PhpType.isPrimitiveType(text))
+		{
+			type.add(text);
+		}
+		else if(PhpLangUtil.isParentReference(classReference))
+		{
+			type.add(classReference.resolveLocalType());
+		}
+		else
+		{
+			type.add(classReference.getFQN());
+		}
+		}
 
-  /** The first type the declaration names. */
-  @Override
-  public @NotNull ClassReference getClassReference() {
-    return getClassReferences().get(0);
-  }
+		// A leading "?" adds null to the type.
+		if(isNullable())
+		{
+			type.add(PhpType.NULL);
+		}
 
-  @Override
-  public PhpDocTag getDocTag() {
-    PhpDocComment comment = getParent() instanceof Function ? ((Function)getParent()).getDocComment() : null;
-    return comment != null ? comment.getReturnTag() : null;
-  }
+		assert type != null;
+		return type;
+	}
+
+	@NotNull
+	public ClassReference getClassReference()
+	{
+		final ClassReference childByCondition = (ClassReference) PhpPsiUtil.getChildByCondition(this, ClassReference.INSTANCEOF);
+		// The parser is relied on to always put a class reference inside a return type.
+		assert childByCondition != null;
+		return childByCondition;
+	}
+
+	public PhpDocTag getDocTag()
+	{
+		// The function's @return tag documents the return type.
+		final PhpDocComment comment = getParent() instanceof Function ? ((Function) getParent()).getDocComment() : null;
+		return comment != null ? comment.getReturnTag() : null;
+	}
+
+	public boolean isNullable()
+	{
+		// Nullable only when "?" is the first child, as in "?Foo".
+		return PhpPsiUtil.isOfType(getFirstChild(), PhpTokenTypes.opQUEST);
+	}
+
+	public void accept(@NotNull final PsiElementVisitor visitor)
+	{
+		if(visitor instanceof PhpElementVisitor)
+		{
+			((PhpElementVisitor) visitor).visitPhpReturnType(this);
+		}
+		else
+		{
+			visitor.visitElement(this);
+		}
+	}
 }
