@@ -8,6 +8,7 @@ import com.jetbrains.php.debug.connection.PhpDebugConnectionManager;
 import com.jetbrains.php.debug.connection.PhpDebugServer;
 import com.jetbrains.php.run.PhpConfigurationOption;
 import com.jetbrains.php.util.QueryString;
+import com.jetbrains.php.util.connection.PhpIncomingDebugConnectionServer;
 
 import java.util.List;
 import java.util.Map;
@@ -46,6 +47,16 @@ public interface PhpDebugExtension {
    */
   @NotNull
   PhpDebugServer startDebugServer(@NotNull Project project) throws com.intellij.execution.ExecutionException;
+
+  /** Starts the debug server as one that waits for incoming connections; the callback is told once it listens. */
+  @NotNull
+  default PhpIncomingDebugConnectionServer startDebugServer(@NotNull Project project,
+                                                            @NotNull PhpIncomingDebugConnectionServer.InitCallback callback)
+    throws com.intellij.execution.ExecutionException {
+    PhpIncomingDebugConnectionServer server = new PhpIncomingDebugConnectionServer(startDebugServer(project));
+    callback.initialized();
+    return server;
+  }
 
   @NotNull
   PhpDebugConnectionManager createDebugConnectionManager();

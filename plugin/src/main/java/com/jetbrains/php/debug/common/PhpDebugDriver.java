@@ -7,6 +7,7 @@ import com.intellij.xdebugger.breakpoints.XBreakpointProperties;
 import com.intellij.xdebugger.frame.XValue;
 import com.intellij.xdebugger.frame.XValueMarkerProvider;
 import com.jetbrains.php.debug.connection.PhpDebugConnection;
+import com.jetbrains.php.debug.connection.PhpDebugPathExtractor;
 import com.jetbrains.php.debug.stepFilters.PhpStepFiltersConfiguration;
 import com.jetbrains.php.debug.xdebug.connection.XdebugConnection;
 import com.jetbrains.php.debug.xdebug.dbgp.model.DbgpStackFrame;
@@ -87,6 +88,12 @@ public abstract class PhpDebugDriver<C extends PhpDebugConnection> {
   public abstract void stop(@NotNull C connection);
 
   public abstract void start(@NotNull PhpDebugProcess<C> process);
+
+  /** Turns file URLs the engine reports into remote paths; as given unless the engine reports URLs. */
+  @NotNull
+  public PhpDebugPathExtractor createPathFromUrlExtractor() {
+    return path -> path;
+  }
 
   /**
    * Only the last segment of a qualified name is tested. For example, "Foo->__get" tests "__get".

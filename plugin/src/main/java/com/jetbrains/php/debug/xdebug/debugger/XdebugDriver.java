@@ -29,6 +29,7 @@ import com.jetbrains.php.debug.common.smartStepInto.PhpSmartStepIntoState;
 import com.jetbrains.php.debug.connection.InputHandler;
 import com.jetbrains.php.debug.stepFilters.PhpStepFiltersConfiguration;
 import com.jetbrains.php.debug.xdebug.actions.XdebugAddMethodToSkipListAction;
+import com.jetbrains.php.debug.connection.PhpDebugPathExtractor;
 import com.jetbrains.php.debug.xdebug.connection.XdebugConnection;
 import com.jetbrains.php.debug.xdebug.dbgp.messages.BreakpointRemoveRequest;
 import com.jetbrains.php.debug.xdebug.dbgp.messages.BreakpointRemoveResponse;
@@ -588,6 +589,11 @@ public class XdebugDriver extends PhpDebugDriver<XdebugConnection> {
         debugProcess.onReady(new PhpSuspendContext(stackFrames), exception == null ? null : exception.getExceptionName());
       }
     });
+  }
+
+  @Override
+  public @NotNull PhpDebugPathExtractor createPathFromUrlExtractor() {
+    return XdebugDriver::urlToPath;
   }
 
   public static @NotNull String urlToPath(@NotNull final String url) {
