@@ -98,6 +98,13 @@ public abstract class AbstractDatabaseDialect implements DatabaseDialectEx {
     return '"';
   }
 
+  /** The name in the dialect's quotes where it is not a plain identifier or quoting is forced. */
+  public String quoteIdentifier(String name, boolean force, boolean caseSensitive) {
+    if (!force && isValidPlainIdentifier(name)) return name;
+    String close = String.valueOf(closeQuote());
+    return openQuote() + name.replace(close, close + close) + closeQuote();
+  }
+
   public String getBinaryLiteralString(byte[] value) {
     return null;
   }
@@ -331,6 +338,10 @@ public abstract class AbstractDatabaseDialect implements DatabaseDialectEx {
   }
 
   public boolean supportsAddForeignKey() {
+    return false;
+  }
+
+  public boolean supportsDropForeignKey() {
     return false;
   }
 

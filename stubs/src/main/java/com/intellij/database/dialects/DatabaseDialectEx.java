@@ -7,6 +7,7 @@ import com.intellij.database.util.DdlBuilder;
 public interface DatabaseDialectEx extends com.intellij.database.model.CasingProvider {
   /** Reads a server version from its version text. */
   interface VersionParser {
+    com.intellij.openapi.util.Version parse(String text);
   }
 
   String getDisplayName();

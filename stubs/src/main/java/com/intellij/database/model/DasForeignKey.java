@@ -2,6 +2,10 @@
 package com.intellij.database.model;
 
 public interface DasForeignKey extends DasTableChild {
+  default DasTable getRefTable() { return null; }
+
+  default java.util.List<String> getRefColumnNames() { return java.util.List.of(); }
+
   /** When the key is checked. */
   enum Deferrability { NOT_DEFERRABLE, INITIALLY_IMMEDIATE, INITIALLY_DEFERRED }
 

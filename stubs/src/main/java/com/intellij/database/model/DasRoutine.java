@@ -23,4 +23,6 @@ public interface DasRoutine extends DasObject {
 
   /** The routine's return value, if it has one. */
   default DasArgument getReturnArgument() { return null; }
+
+  default Iterable<? extends DasArgument> getArguments() { return java.util.List.of(); }
 }

@@ -67,6 +67,69 @@ public final class DbImplUtil {
     return delegate instanceof com.intellij.database.model.RawConnectionConfig ? (T)delegate : null;
   }
 
+  /** Reads a result of a query. */
+  public interface ResultSetReader<T> {
+    T read(java.sql.ResultSet resultSet) throws java.sql.SQLException;
+  }
+
+  /** The first column of every row. */
+  public static final ResultSetReader<java.util.List<String>> RS_AS_STRING_LIST = rs -> {
+    java.util.List<String> result = new java.util.ArrayList<>();
+    while (rs.next()) result.add(rs.getString(1));
+    return result;
+  };
+
+  public static <T> T executeAndGetResult(com.intellij.database.dataSource.DatabaseConnection connection, String sql,
+                                          ResultSetReader<T> reader) throws java.sql.SQLException {
+    try (java.sql.Statement statement = connection.createStatement(); java.sql.ResultSet rs = statement.executeQuery(sql)) {
+      return reader.read(rs);
+    }
+  }
+
+  /** The given column of the result: of its first row, or of every row one per line for LINES. */
+  public static String concatStringResults(com.intellij.database.dataSource.DatabaseConnection connection, DatabaseDialectEx dialect,
+                                           String sql, int column, ConcatenationProps props) throws java.sql.SQLException {
+    return executeAndGetResult(connection, sql, rs -> {
+      StringBuilder text = new StringBuilder();
+      while (rs.next()) {
+        String value = rs.getString(column);
+        if (text.length() > 0) text.append('\n');
+        if (value != null) text.append(value);
+        if (props != ConcatenationProps.LINES) break;
+      }
+      return text.toString();
+    });
+  }
+
+  /** The first row by column label; pairs of names after the query rename labels. */
+  public static java.util.Map<String, Object> resultRowAsMap(com.intellij.database.dataSource.DatabaseConnection connection, String sql,
+                                                             String... renames) throws java.sql.SQLException {
+    return executeAndGetResult(connection, sql, rs -> {
+      java.util.Map<String, Object> row = new java.util.LinkedHashMap<>();
+      if (!rs.next()) return row;
+      java.sql.ResultSetMetaData meta = rs.getMetaData();
+      for (int i = 1; i <= meta.getColumnCount(); i++) {
+        String label = meta.getColumnLabel(i);
+        for (int r = 0; r + 1 < renames.length; r += 2) {
+          if (renames[r].equalsIgnoreCase(label)) label = renames[r + 1];
+        }
+        row.put(label, rs.getObject(i));
+      }
+      return row;
+    });
+  }
+
+  /** The text for use inside a quoted SQL string: quotes and backslashes doubled. */
+  public static String escapeStr(String text) {
+    return text.replace("\\", "\\\\").replace("'", "''");
+  }
+
+  /** The text as an SQL string, in quotes when asked. */
+  public static String escapeSql(String text, boolean quote, DatabaseDialectEx dialect) {
+    String escaped = text == null ? "" : text.replace("'", "''");
+    return quote ? "'" + escaped + "'" : escaped;
+  }
+
   /** How the parts of a definition text are joined. */
   public static final class ConcatenationProps {
     public static final ConcatenationProps NO_CONCAT = new ConcatenationProps();

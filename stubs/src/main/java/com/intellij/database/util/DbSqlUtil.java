@@ -27,6 +27,12 @@ public final class DbSqlUtil {
     return null;
   }
 
+  /** The SQL language registered under the server dialect's name, or null. */
+  public static SqlLanguageDialect getSqlDialect(com.intellij.database.dialects.DatabaseDialectEx dialect) {
+    com.intellij.lang.Language language = com.intellij.lang.Language.findLanguageByID(dialect.getDisplayName());
+    return language instanceof SqlLanguageDialect ? (SqlLanguageDialect)language : null;
+  }
+
   public static SqlLanguageDialect getSqlDialect(com.intellij.psi.PsiElement element) {
     return element.getLanguage() instanceof SqlLanguageDialect ? (SqlLanguageDialect)element.getLanguage() : null;
   }

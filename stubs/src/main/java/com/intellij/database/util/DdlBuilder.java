@@ -14,11 +14,23 @@ public class DdlBuilder {
   private final List<String> myStatements = new ArrayList<>();
 
   /** A place in the text to come back to. */
-  public static final class Marker {
+  public final class Marker {
     public final int offset;
 
     Marker(int offset) {
       this.offset = offset;
+    }
+
+    /** The text written since the mark. */
+    public String extract() {
+      return myText.substring(offset);
+    }
+
+    public void replace(String replacement) {
+      myText.replace(offset, myText.length(), replacement);
+    }
+
+    public void finish() {
     }
   }
 
@@ -43,6 +55,14 @@ public class DdlBuilder {
     return plain(" ");
   }
 
+  public DdlBuilder space(int count) {
+    return plain(" ".repeat(count));
+  }
+
+  public DdlBuilder literal(String text) {
+    return plain(text);
+  }
+
   public DdlBuilder newLine() {
     return plain("\n");
   }
@@ -52,6 +72,14 @@ public class DdlBuilder {
   }
 
   public DdlBuilder identifier(DasObject object, String name) {
+    return plain(name);
+  }
+
+  public DdlBuilder identifier(DasArgument argument, String name) {
+    return plain(name);
+  }
+
+  public DdlBuilder constraintRef(DasObject constraint, String name) {
     return plain(name);
   }
 
@@ -71,6 +99,25 @@ public class DdlBuilder {
 
   public DdlBuilder qualifiedRefOpt(DasObject qualifier, DasObject object, String name) {
     return plain(qualifier == null || qualifier.getName() == null ? name : qualifier.getName() + "." + name);
+  }
+
+  /** The new name of the object, qualified like the object. */
+  public DdlBuilder qualifiedRefOpt(DasObject object, String name) {
+    return qualifiedRefOpt(object == null ? null : object.getDasParent(), object, name);
+  }
+
+  /** The name after its qualifier's name when there is one; the further qualifier parts are not written here. */
+  public DdlBuilder qualifiedRef(DasObject object, String name, DasObject qualifier, String qualifierName, String catalog,
+                                 String catalogName, String server, String serverName) {
+    return plain(qualifierName == null || qualifierName.isEmpty() ? name : qualifierName + "." + name);
+  }
+
+  public DdlBuilder pushDefaultSchema(com.intellij.database.vfs.ObjectPath schema) {
+    return this;
+  }
+
+  public DdlBuilder popDefaultSchema() {
+    return this;
   }
 
   public DdlBuilder type(String type) {

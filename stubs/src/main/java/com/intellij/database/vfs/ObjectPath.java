@@ -29,6 +29,15 @@ public final class ObjectPath {
   }
 
   public String getName() { return name; }
+
+  /** The name as shown to the user. */
+  public String getDisplayName() { return name; }
+
+  /** The path of a child of this one. */
+  public ObjectPath append(String name, ObjectKind kind) {
+    return create(name, kind, false, null, this);
+  }
+
   public ObjectKind getKind() { return kind; }
   public boolean isQuoted() { return myQuoted; }
   public String getIdentity() { return myIdentity; }

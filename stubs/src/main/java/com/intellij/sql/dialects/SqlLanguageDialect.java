@@ -7,4 +7,9 @@ public abstract class SqlLanguageDialect extends Language {
   protected SqlLanguageDialect(String id) {
     super(id);
   }
+
+  /** The text as a quoted SQL string literal. */
+  public String asStringLiteral(String text) {
+    return "'" + text.replace("'", "''") + "'";
+  }
 }

@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Set;
 
 import com.intellij.openapi.util.Condition;
 import com.intellij.util.Function;
@@ -376,6 +377,10 @@ public final class ContainerUtil {
 
   public static <T> T @NotNull [] toArray(@NotNull Collection<? extends T> collection, T @NotNull [] array) {
     return collection.toArray(array);
+  }
+
+  public static <T> @NotNull Set<T> notNullize(@Nullable Set<T> set) {
+    return set == null ? Collections.emptySet() : set;
   }
 
   public static <T> @NotNull List<T> notNullize(@Nullable List<T> list) {
