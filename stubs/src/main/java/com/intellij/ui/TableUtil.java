@@ -8,6 +8,10 @@ import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableModel;
 
 public final class TableUtil {
+  /** Limits which cells may be selected; the stand-in table selects freely. */
+  public static void configureAllowedCellSelection(JTable table, com.intellij.openapi.util.Condition<? super java.awt.Point> allowed) {
+  }
+
   private TableUtil() {
   }
 

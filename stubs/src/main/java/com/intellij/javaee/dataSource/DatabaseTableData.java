@@ -3,6 +3,6 @@ package com.intellij.javaee.dataSource;
 
 import com.intellij.persistence.database.DatabaseTableInfo;
 
-public interface DatabaseTableData extends DatabaseTableInfo {
+public interface DatabaseTableData extends com.intellij.persistence.database.DatabaseTableLongInfo {
   DataSource getDataSource();
 }

@@ -37,6 +37,11 @@ public class Messages {
     return null;
   }
 
+  /** No one answers here: Cancel. */
+  public static int showOkCancelDialog(java.awt.Component parent, String message, String title, javax.swing.Icon icon) {
+    return CANCEL;
+  }
+
   public static javax.swing.Icon getQuestionIcon() {
     return null;
   }

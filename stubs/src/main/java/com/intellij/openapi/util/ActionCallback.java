@@ -37,6 +37,11 @@ public class ActionCallback {
     return myResult != null;
   }
 
+  /** Passes this callback's outcome on to the other one. */
+  public ActionCallback notify(ActionCallback child) {
+    return doWhenDone(child::setDone).doWhenRejected(child::setRejected);
+  }
+
   public synchronized ActionCallback doWhenDone(Runnable runnable) {
     if (isDone()) runnable.run();
     else myDone.add(runnable);

@@ -10,6 +10,13 @@ import java.io.IOException;
 import java.io.StringReader;
 
 public final class JDOMUtil {
+  /** The text with characters XML can't hold replaced by '?'. */
+  public static String legalizeText(String text) {
+    StringBuilder sb = new StringBuilder(text.length());
+    for (char c : text.toCharArray()) sb.append(c < 0x20 && c != '\t' && c != '\n' && c != '\r' ? '?' : c);
+    return sb.toString();
+  }
+
   private JDOMUtil() {
   }
 

@@ -8,5 +8,10 @@ public interface DatabaseTableLongInfo extends DatabaseTableInfo {
 
   DatabaseTableKeyInfo getPrimaryKey();
 
+  /** The data source the table belongs to, where it knows one. */
+  default Object getDataSource() {
+    return null;
+  }
+
   List<? extends DatabaseForeignKeyInfo> getForeignKeys();
 }

@@ -40,6 +40,29 @@ public interface TabularDataHandler {
     }
   }
 
+  /** Turns the values of a result into cell values. */
+  interface ValuesExtractor {
+    Converter getConverter();
+
+    /** The cell's value as plain text. */
+    String getPlainValue(Column column, Row row);
+
+    /** Appends the chosen columns of the rows as text. */
+    void extractValues(StringBuilder sb, Column[] columns, List<Row> rows, boolean withHeader, int[] selectedColumns);
+
+    /** The formats dates and times are shown in. */
+    interface Converter {
+      java.text.SimpleDateFormat getDateFormat();
+
+      java.text.SimpleDateFormat getTimeFormat();
+
+      java.text.SimpleDateFormat getTimestampFormat();
+
+      /** The value as the column's cells hold it. */
+      Object objectToObject(Object value, Column column);
+    }
+  }
+
   int getPageSize();
 
   void setColumns(String query, Column[] columns, int firstRowNum);

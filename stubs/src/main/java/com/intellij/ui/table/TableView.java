@@ -62,6 +62,10 @@ public class TableView<Item> extends JBTable {
     return row < 0 ? null : getListTableModel().getItem(convertRowIndexToModel(row));
   }
 
+  /** Fits the columns to their contents; the stand-in table keeps Swing's widths. */
+  public void updateColumnSizes() {
+  }
+
   /** Ends an edit in progress, keeping its value. */
   public void stopEditing() {
     if (getCellEditor() != null) getCellEditor().stopCellEditing();

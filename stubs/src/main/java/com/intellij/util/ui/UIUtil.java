@@ -86,6 +86,36 @@ public final class UIUtil {
     return size == FontSize.NORMAL ? font : font.deriveFont(font.getSize2D() - (size == FontSize.SMALL ? 2f : 4f));
   }
 
+  public static java.awt.Color getTableForeground() {
+    java.awt.Color color = javax.swing.UIManager.getColor("Table.foreground");
+    return color != null ? color : java.awt.Color.BLACK;
+  }
+
+  public static java.awt.Color getTableBackground() {
+    java.awt.Color color = javax.swing.UIManager.getColor("Table.background");
+    return color != null ? color : java.awt.Color.WHITE;
+  }
+
+  public static java.awt.Color getTableGridColor() {
+    java.awt.Color color = javax.swing.UIManager.getColor("Table.gridColor");
+    return color != null ? color : java.awt.Color.LIGHT_GRAY;
+  }
+
+  public static java.awt.Color getTableSelectionForeground() {
+    java.awt.Color color = javax.swing.UIManager.getColor("Table.selectionForeground");
+    return color != null ? color : java.awt.Color.WHITE;
+  }
+
+  public static java.awt.Color getTableSelectionBackground() {
+    java.awt.Color color = javax.swing.UIManager.getColor("Table.selectionBackground");
+    return color != null ? color : java.awt.Color.BLUE;
+  }
+
+  /** The markup as a whole HTML document; the inset is not applied here. */
+  public static String toHtml(String html, int hPadding) {
+    return html.startsWith("<html>") ? html : "<html><body>" + html + "</body></html>";
+  }
+
   public static java.awt.Color getTreeForeground() {
     java.awt.Color color = javax.swing.UIManager.getColor("Tree.foreground");
     return color != null ? color : java.awt.Color.BLACK;

@@ -12,6 +12,10 @@ public class EditorColorsManager {
     return getGlobalScheme();
   }
 
+  /** The scheme never changes here, so the listener is never told anything. */
+  public void addEditorColorsListener(EditorColorsListener listener, com.intellij.openapi.Disposable parentDisposable) {
+  }
+
   public EditorColorsScheme getGlobalScheme() {
     return () -> "Default";
   }

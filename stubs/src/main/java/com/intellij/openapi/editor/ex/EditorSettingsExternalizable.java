@@ -9,6 +9,10 @@ public class EditorSettingsExternalizable {
   }
 
   /** Whether inlining a local variable from one of its uses asks first; on by default. */
+  public boolean isWheelFontChangeEnabled() {
+    return false;
+  }
+
   public boolean isShowInlineLocalDialog() {
     return true;
   }

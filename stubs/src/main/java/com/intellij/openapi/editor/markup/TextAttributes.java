@@ -46,6 +46,10 @@ public class TextAttributes implements Cloneable {
     myBackground = color;
   }
 
+  public Color getErrorStripeColor() {
+    return null;
+  }
+
   public Color getBackgroundColor() {
     return myBackground;
   }

@@ -6,6 +6,14 @@ public class ComponentPopupBuilder {
     return this;
   }
 
+  public ComponentPopupBuilder setCancelKeyEnabled(boolean enabled) {
+    return this;
+  }
+
+  public ComponentPopupBuilder setCancelOnClickOutside(boolean cancel) {
+    return this;
+  }
+
   public ComponentPopupBuilder setMovable(boolean movable) {
     return this;
   }
@@ -23,6 +31,11 @@ public class ComponentPopupBuilder {
   }
 
   public ComponentPopupBuilder setCancelButton(com.intellij.openapi.ui.popup.util.MinimizeButton button) {
+    return this;
+  }
+
+  /** The popup is never shown here, so the listener is never told anything. */
+  public ComponentPopupBuilder addListener(JBPopupListener listener) {
     return this;
   }
 

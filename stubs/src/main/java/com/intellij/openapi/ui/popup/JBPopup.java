@@ -3,7 +3,7 @@ package com.intellij.openapi.ui.popup;
 
 import com.intellij.openapi.actionSystem.DataContext;
 
-public interface JBPopup {
+public interface JBPopup extends com.intellij.openapi.Disposable {
   void showInBestPositionFor(DataContext dataContext);
 
   /** Shows the popup in the middle of the component (nothing is shown here). */
@@ -16,6 +16,13 @@ public interface JBPopup {
 
   /** Shows the popup at the point (nothing is shown here). */
   default void show(com.intellij.ui.awt.RelativePoint point) {
+  }
+
+  default void cancel() {
+  }
+
+  @Override
+  default void dispose() {
   }
 
   default boolean isDisposed() {

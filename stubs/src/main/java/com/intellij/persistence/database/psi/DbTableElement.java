@@ -7,5 +7,8 @@ public interface DbTableElement extends DbElement, DatabaseTableLongInfo {
   @Override
   DbTableKey getPrimaryKey();
 
+  @Override
+  DbDataSourceElement getDataSource();
+
   DbColumnElement findColumn(String name);
 }

@@ -4,6 +4,11 @@ package com.intellij.openapi.editor.ex.util;
 import java.awt.Font;
 
 public final class EditorUtil {
+  /** Whether the wheel event asks to change the font size (Ctrl held). */
+  public static boolean isChangeFontSize(java.awt.event.MouseWheelEvent e) {
+    return e.isControlDown();
+  }
+
   private EditorUtil() {
   }
 
