@@ -13,11 +13,18 @@ public class DataSourceManager {
   private final List<DataSource> myDataSources = new ArrayList<>();
 
   public static synchronized DataSourceManager getInstance(Project project) {
-    return ourManagers.computeIfAbsent(project, p -> new DataSourceManager());
+    return ourManagers.computeIfAbsent(project, p -> new com.intellij.j2ee.openapi.impl.DataSourceManagerImpl());
   }
 
   public List<DataSource> getDataSources() {
     return myDataSources;
+  }
+
+  public DataSource getDataSourceByName(String name) {
+    for (DataSource dataSource : myDataSources) {
+      if (java.util.Objects.equals(dataSource.getName(), name)) return dataSource;
+    }
+    return null;
   }
 
   public void addDataSource(DataSource dataSource) {

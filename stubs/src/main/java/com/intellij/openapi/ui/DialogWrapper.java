@@ -48,6 +48,11 @@ public abstract class DialogWrapper {
   public void show() {
   }
 
+  /** The stand-in dialog is never on screen. */
+  public boolean isShowing() {
+    return false;
+  }
+
   protected void doOKAction() {
   }
 

@@ -37,6 +37,18 @@ public class Messages {
     return null;
   }
 
+  /** No one answers here: No. */
+  public static int showYesNoDialog(String message, String title, javax.swing.Icon icon) {
+    return NO;
+  }
+
+  /** Sets up a text pane to show message HTML. */
+  public static void configureMessagePaneUi(javax.swing.JTextPane pane, String message) {
+    pane.setContentType("text/html");
+    pane.setEditable(false);
+    pane.setText(message);
+  }
+
   /** No one answers here: Cancel. */
   public static int showOkCancelDialog(java.awt.Component parent, String message, String title, javax.swing.Icon icon) {
     return CANCEL;

@@ -294,6 +294,10 @@ public final class ContainerUtil {
     return new CopyOnWriteArrayList<>(collection);
   }
 
+  public static <T> void addIfNotNull(@Nullable T element, @NotNull Collection<? super T> result) {
+    addIfNotNull(result, element);
+  }
+
   public static <T> void addIfNotNull(@NotNull Collection<? super T> result, @Nullable T element) {
     if (element != null) result.add(element);
   }

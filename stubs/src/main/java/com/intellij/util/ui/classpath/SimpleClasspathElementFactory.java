@@ -11,6 +11,13 @@ public final class SimpleClasspathElementFactory {
   private SimpleClasspathElementFactory() {
   }
 
+  /** One element holding the given class root URLs. */
+  public static List<SimpleClasspathElement> createElements(String... urls) {
+    Element element = new Element("classpath");
+    for (String url : urls) element.addContent(new Element("url").setText(url));
+    return createElements(null, element);
+  }
+
   public static List<SimpleClasspathElement> createElements(Project project, Element element) {
     List<String> urls = new ArrayList<>();
     for (Object child : element.getChildren("url")) urls.add(((Element)child).getTextTrim());

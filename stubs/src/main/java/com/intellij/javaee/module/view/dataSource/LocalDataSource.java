@@ -60,6 +60,47 @@ public class LocalDataSource extends DataSource implements DatabaseConnectionInf
     return properties;
   }
 
+  private boolean myGlobal;
+  private java.util.List<com.intellij.util.ui.classpath.SimpleClasspathElement> myClasspathElements = new java.util.ArrayList<>();
+
+  /** A separate data source with the same settings. */
+  public LocalDataSource copy(Project project, boolean withTables) {
+    LocalDataSource copy = new LocalDataSource();
+    copy.setName(getName());
+    copy.myDriverClass = myDriverClass;
+    copy.myUrl = myUrl;
+    copy.myUsername = myUsername;
+    copy.myPassword = myPassword;
+    copy.myGlobal = myGlobal;
+    copy.myClasspathElements = new java.util.ArrayList<>(myClasspathElements);
+    return copy;
+  }
+
+  /** The tables and procedures read from the database; none are read here. */
+  public java.util.List<Object> getTables() {
+    return java.util.List.of();
+  }
+
+  public java.util.List<Object> getProcedures() {
+    return java.util.List.of();
+  }
+
+  public boolean isGlobal() {
+    return myGlobal;
+  }
+
+  public void setGlobal(boolean global) {
+    myGlobal = global;
+  }
+
+  public java.util.List<com.intellij.util.ui.classpath.SimpleClasspathElement> getClasspathElements() {
+    return myClasspathElements;
+  }
+
+  public void setClasspathElements(java.util.List<com.intellij.util.ui.classpath.SimpleClasspathElement> elements) {
+    myClasspathElements = new java.util.ArrayList<>(elements);
+  }
+
   public void releaseConnection(Project project, Connection connection) {
     try {
       connection.close();
