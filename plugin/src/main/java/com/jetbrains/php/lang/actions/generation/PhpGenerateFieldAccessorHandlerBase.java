@@ -35,7 +35,14 @@ public abstract class PhpGenerateFieldAccessorHandlerBase implements LanguageCod
 
   protected abstract void createAccessors(PsiElement field);
 
-  protected abstract boolean hasAccessors(Field field);
+  protected boolean hasAccessors(Field field) {
+    return false;
+  }
+
+  // Which fields are offered: by default those without accessors yet.
+  protected boolean isSelectable(PhpClass phpClass, Field field) {
+    return !hasAccessors(field);
+  }
 
   protected abstract String getErrorMessage();
 
@@ -106,7 +113,7 @@ public abstract class PhpGenerateFieldAccessorHandlerBase implements LanguageCod
   }
 
   @Nullable
-  private ClassMember[] collectFields(Editor editor, PhpFile file) {
+  protected ClassMember[] collectFields(Editor editor, PhpFile file) {
     PhpClass currElement = PhpGenerationUtil.getContextClass(editor, file);
     if (currElement == null) return null;
 
@@ -117,11 +124,27 @@ public abstract class PhpGenerateFieldAccessorHandlerBase implements LanguageCod
 
     for (final Field field : fields) {
       // Constants are skipped, as are fields that subclasses report as already having accessors.
-      if (!field.isConstant() && !hasAccessors(field)) {
+      if (!field.isConstant() && isSelectable(currElement, field)) {
         nodes.put(field.getName(), new PhpNamedElementNode(field));
       }
     }
     return nodes.values().toArray(new PhpNamedElementNode[nodes.size()]);
+  }
+
+  /**
+   * The nodes in the order their elements stand in their files (files in the order they first
+   * come), not in name order.
+   */
+  public static @NotNull Collection<PhpNamedElementNode> fixOrderToBeAsOriginalFiles(PhpNamedElementNode @NotNull [] nodes) {
+    List<PsiFile> files = new java.util.ArrayList<>();
+    for (PhpNamedElementNode node : nodes) {
+      PsiFile file = node.getPsiElement().getContainingFile();
+      if (!files.contains(file)) files.add(file);
+    }
+    List<PhpNamedElementNode> result = new java.util.ArrayList<>(List.of(nodes));
+    result.sort(java.util.Comparator.<PhpNamedElementNode>comparingInt(n -> files.indexOf(n.getPsiElement().getContainingFile()))
+                  .thenComparingInt(n -> n.getPsiElement().getTextOffset()));
+    return result;
   }
 
   @Nullable
