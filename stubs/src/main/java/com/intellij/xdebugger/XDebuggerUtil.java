@@ -56,6 +56,12 @@ public class XDebuggerUtil {
     }
   }
 
+  /** The PSI element at the offset of the file (checkXml: ignored here). */
+  public @Nullable PsiElement findContextElement(@NotNull VirtualFile file, int offset, @NotNull Project project, boolean checkXml) {
+    PsiFile psiFile = com.intellij.psi.PsiManager.getInstance(project).findFile(file);
+    return psiFile == null ? null : psiFile.findElementAt(offset);
+  }
+
   private static String textOf(VirtualFile file) {
     try {
       return new String(file.contentsToByteArray(), StandardCharsets.UTF_8);

@@ -15,6 +15,9 @@ public class PhpApplicationDebugConfiguration implements PersistentStateComponen
   public static class State {
     private boolean myXdebugNotifyAboutResolvedBreakpoints = true;
     private boolean myXdebugResolveBreakpoints = true;
+    // The debugger's data-flow assist: hints on conditions, and graying out code that can't be reached.
+    private boolean myEnableDfaAssist = true;
+    private boolean myEnableDfaAssistGrayMode = true;
 
     /**
      * Attribute names are the stored keys, so renaming them loses saved values.
@@ -35,6 +38,24 @@ public class PhpApplicationDebugConfiguration implements PersistentStateComponen
 
     public void setXdebugResolveBreakpoints(boolean xdebugResolveBreakpoints) {
       myXdebugResolveBreakpoints = xdebugResolveBreakpoints;
+    }
+
+    @Attribute("dfa_assist")
+    public boolean isEnableDfaAssist() {
+      return myEnableDfaAssist;
+    }
+
+    public void setEnableDfaAssist(boolean enableDfaAssist) {
+      myEnableDfaAssist = enableDfaAssist;
+    }
+
+    @Attribute("dfa_assist_gray_mode")
+    public boolean isEnableDfaAssistGrayMode() {
+      return myEnableDfaAssistGrayMode;
+    }
+
+    public void setEnableDfaAssistGrayMode(boolean enableDfaAssistGrayMode) {
+      myEnableDfaAssistGrayMode = enableDfaAssistGrayMode;
     }
   }
 

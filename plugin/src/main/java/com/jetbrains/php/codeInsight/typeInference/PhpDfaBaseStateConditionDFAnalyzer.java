@@ -5,9 +5,11 @@ import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.tree.IElementType;
 import com.intellij.util.ObjectUtils;
+import com.intellij.util.Range;
 import com.intellij.util.containers.ContainerUtil;
 import com.jetbrains.php.codeInsight.dataFlow.PhpConditionDFAnalyzer;
 import com.jetbrains.php.codeInsight.dataFlow.type.PhpTypeConditionDFAnalyzer;
+import com.jetbrains.php.lang.inspections.controlFlow.constantCondition.PhpRangeCheckDfaBasedTypeState;
 import com.jetbrains.php.lang.PhpLangUtil;
 import com.jetbrains.php.lang.lexer.PhpTokenTypes;
 import com.jetbrains.php.lang.parser.PhpElementTypes;
@@ -214,6 +216,20 @@ public class PhpDfaBaseStateConditionDFAnalyzer extends PhpConditionDFAnalyzer<P
   @Nullable
   private static PhpPsiElement getArrayElement(PhpPsiElement c) {
     return c instanceof ArrayHashElement ? ((ArrayHashElement)c).getValue() : c.getFirstPsiChild();
+  }
+
+  /** The state of an object whose class is known exactly (e.g. from a debugger frame): an instance of that class. */
+  public static class PhpClassEqualToState extends PhpDfaDelegateBasedTypeState.PhpInstanceofTypeState {
+    public PhpClassEqualToState(@NotNull String className) {
+      super(PhpLangUtil.toFQN(className));
+    }
+  }
+
+  /** An int known to lie in the range, both ends included: `>= from` and `<= to`. */
+  public static @NotNull PhpDfaBasedTypeState createRangeState(@NotNull Range<Integer> range) {
+    return new PhpDfaDelegateBasedTypeState("RANGE " + range,
+      new PhpRangeCheckDfaBasedTypeState.PhpIntRangeCheckDfaBasedTypeState(PhpRangeCheckDfaBasedTypeState.Operand.GREATER_EQ, range.getFrom()),
+      new PhpRangeCheckDfaBasedTypeState.PhpIntRangeCheckDfaBasedTypeState(PhpRangeCheckDfaBasedTypeState.Operand.LOWER_EQ, range.getTo()));
   }
 
   @NotNull

@@ -543,10 +543,25 @@ public class PhpDfaDelegateBasedTypeState extends PhpDfaBasedTypeState {
     return null;
   }
 
+  /** A comparison operand that is not in the analysed code, given as the PHP expression it reads as. */
+  public interface PhpComparisonOperandDescriptor {
+    @Nullable PsiElement getOperand();
+  }
+
   public static class PhpPrimitiveTypeCheckByStrictComparison extends PhpDfaDelegateBasedTypeState
                                                               implements PhpIntCapableComparisonState  {
     private final PsiElement myComparisonOperand;
     private final boolean myNegatedCheck;
+
+    /**
+     * The operand comes from outside the analysed code (a debugger frame's value); exactValue says it
+     * is the variable's own value, which is how the strict check reads its operand anyway.
+     */
+    public PhpPrimitiveTypeCheckByStrictComparison(@NotNull Collection<String> primitiveTypeCheckerName,
+                                                   @NotNull PhpComparisonOperandDescriptor operand,
+                                                   boolean negatedCheck, boolean exactValue) {
+      this(primitiveTypeCheckerName, operand.getOperand(), negatedCheck);
+    }
 
     public PhpPrimitiveTypeCheckByStrictComparison(@NotNull Collection<String> primitiveTypeCheckerName,
                                                    @Nullable PsiElement comparisonOperand,

@@ -68,6 +68,7 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Consumer;
 
 import one.util.streamex.StreamEx;
 
@@ -350,6 +351,34 @@ public class PhpConditionAlreadyCheckedInspection extends PhpInspection {
 
   public static boolean isSilenceOperator(PsiElement element) {
     return element instanceof UnaryExpression && PhpPsiUtil.isOfType(((UnaryExpression)element).getOperation(), PhpTokenTypes.opSILENCE);
+  }
+
+  /**
+   * The visitor's two-pass lookup (past negations, then stopping at them) for a caller outside it:
+   * the configurer sets up each backward analyzer (e.g. a debugger's injected state and stop point).
+   */
+  public static @Nullable PhpStateCompatibilityDescriptor getAlreadyCheckedInstruction(
+    @NotNull PhpConditionInstruction instruction, @NotNull PsiElement condition,
+    @NotNull PhpVariableDfaStateWithInstruction<PhpDfaBasedTypeState> currentState, boolean searchFromSelf,
+    @NotNull Consumer<? super PhpPreviousDfaAnalyzerProcessor> configurer) {
+    for (boolean stopOnNegations : new boolean[]{false, true}) {
+      PhpPreviousDfaAnalyzerProcessor processor = createPreviousAnalyzer(condition, currentState, stopOnNegations, condition.getTextRange(), true);
+      if (processor == null) continue;
+      configurer.accept(processor);
+      PhpControlFlowUtil.processPredecessors(instruction, searchFromSelf, processor);
+      Pair<PhpInstruction, Boolean> compatible = getCompatibleState(condition, currentState, processor.getState());
+      if (compatible != null) return new PhpStateCompatibilityDescriptor(compatible.second);
+    }
+    return null;
+  }
+
+  /** Whether an earlier (or injected) state decides the condition: true = always true, false = always false. */
+  public static final class PhpStateCompatibilityDescriptor {
+    public final boolean myCompatibilityResult;
+
+    PhpStateCompatibilityDescriptor(boolean compatibilityResult) {
+      myCompatibilityResult = compatibilityResult;
+    }
   }
 
   @Nullable

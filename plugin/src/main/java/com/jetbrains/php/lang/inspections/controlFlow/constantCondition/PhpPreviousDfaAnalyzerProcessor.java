@@ -35,6 +35,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import org.jetbrains.annotations.NotNull;
@@ -58,6 +59,10 @@ public abstract class PhpPreviousDfaAnalyzerProcessor extends PhpDfaBasedTypeSta
   private final Collection<PhpInstruction> myEffectiveWriteInstruction = new HashSet<>();
   @Nullable private PhpInstruction myRecurrentlyProcessedInstruction = null;
   private boolean myRestartable = true;
+  // Set by a caller that knows the state at some point (e.g. a debugger frame): the walk stops at
+  // the first instruction matching myConditionToStop and takes myInjectedState there.
+  private Predicate<? super PhpInstruction> myConditionToStop = null;
+  private PhpDfaBasedAnalyzerProcessor.PhpVariableDfaState<PhpDfaBasedTypeState> myInjectedState = null;
 
   public PhpPreviousDfaAnalyzerProcessor(CharSequence variableName,
                                          @Nullable String argumentName,
@@ -79,6 +84,14 @@ public abstract class PhpPreviousDfaAnalyzerProcessor extends PhpDfaBasedTypeSta
 
   public void setNonGlobal() {
     myGlobal = false;
+  }
+
+  public void setConditionToStop(Predicate<? super PhpInstruction> condition) {
+    myConditionToStop = condition;
+  }
+
+  public void setInjectedState(PhpDfaBasedAnalyzerProcessor.PhpVariableDfaState<PhpDfaBasedTypeState> state) {
+    myInjectedState = state;
   }
 
   @NotNull
@@ -281,6 +294,12 @@ public abstract class PhpPreviousDfaAnalyzerProcessor extends PhpDfaBasedTypeSta
 
   @Override
   public boolean processInstruction(PhpInstruction instruction) {
+    if (myConditionToStop != null && myConditionToStop.test(instruction)) {
+      if (myInjectedState != null && instruction.getAnchor() != null) {
+        registerState(instruction, instruction.getAnchor().getTextRange(), myInjectedState);
+      }
+      return false;
+    }
     if (isInnerRangeToSkip(instruction)) {
       return true;
     }
@@ -318,7 +337,10 @@ public abstract class PhpPreviousDfaAnalyzerProcessor extends PhpDfaBasedTypeSta
       if (instruction instanceof PhpConditionInstruction) {
         // A condition that could not be registered gets a new processor, which runs later from
         // getState.
-        registerProcessorToRestartPassForPreviousStates(instruction, createProcessor(outerRange));
+        PhpPreviousDfaAnalyzerProcessor processor = createProcessor(outerRange);
+        processor.myConditionToStop = myConditionToStop;
+        processor.myInjectedState = myInjectedState;
+        registerProcessorToRestartPassForPreviousStates(instruction, processor);
       }
       registerStateFromVariableComparisons(instruction, outerRange, state.getState());
     }
@@ -434,6 +456,9 @@ public abstract class PhpPreviousDfaAnalyzerProcessor extends PhpDfaBasedTypeSta
     // processCondition then stops on any of them.
     processor.myAlreadyCheckedRanges.addAll(myProcessedRanges.keySet());
     processor.myAlreadyCheckedRanges.addAll(myAlreadyCheckedRanges);
+    if (myConditionToStop != null) {
+      processor.myConditionToStop = myConditionToStop;
+    }
     PhpControlFlowUtil.processPredecessors(instruction, false,
                                            processor);
     return processor.getState();

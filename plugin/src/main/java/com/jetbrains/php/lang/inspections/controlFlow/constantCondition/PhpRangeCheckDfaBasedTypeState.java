@@ -178,7 +178,7 @@ public abstract class PhpRangeCheckDfaBasedTypeState extends PhpDfaBasedTypeStat
   public static class PhpIntRangeCheckDfaBasedTypeState extends PhpRangeCheckDfaBasedTypeState {
     private final int myValue;
 
-    private PhpIntRangeCheckDfaBasedTypeState(Operand operand, int value) {
+    public PhpIntRangeCheckDfaBasedTypeState(Operand operand, int value) {
       super(operand, String.valueOf(value));
       myValue = value;
     }
