@@ -295,8 +295,10 @@ public abstract class PhpPreviousDfaAnalyzerProcessor extends PhpDfaBasedTypeSta
   @Override
   public boolean processInstruction(PhpInstruction instruction) {
     if (myConditionToStop != null && myConditionToStop.test(instruction)) {
-      if (myInjectedState != null && instruction.getAnchor() != null) {
-        registerState(instruction, instruction.getAnchor().getTextRange(), myInjectedState);
+      // A stop point without an anchor (e.g. a statement instruction) keeps the state under an empty range.
+      if (myInjectedState != null) {
+        PsiElement anchor = instruction.getAnchor();
+        registerState(instruction, anchor != null ? anchor.getTextRange() : TextRange.EMPTY_RANGE, myInjectedState);
       }
       return false;
     }
