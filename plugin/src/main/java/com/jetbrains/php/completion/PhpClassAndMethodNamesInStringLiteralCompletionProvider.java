@@ -12,7 +12,7 @@ public final class PhpClassAndMethodNamesInStringLiteralCompletionProvider {
   }
 
   /** A lookup element for the element's name with no insert handler, so only the name is inserted. */
-  public static @NotNull LookupElement createLookupElementWithoutHandler(@NotNull PhpNamedElement element) {
+  public static @NotNull PhpLookupElement createLookupElementWithoutHandler(@NotNull PhpNamedElement element) {
     PhpLookupElement lookupElement = new PhpLookupElement(element);
     lookupElement.handler = null;
     return lookupElement;

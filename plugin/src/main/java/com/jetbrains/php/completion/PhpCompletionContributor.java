@@ -101,6 +101,7 @@ import com.jetbrains.php.lang.psi.elements.Parameter;
 import com.jetbrains.php.lang.psi.elements.ParameterList;
 import com.jetbrains.php.lang.psi.elements.ParenthesizedExpression;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
+import com.jetbrains.php.lang.psi.elements.PhpTypedElement;
 import com.jetbrains.php.lang.psi.elements.PhpExpression;
 import com.jetbrains.php.lang.psi.elements.PhpGoto;
 import com.jetbrains.php.lang.psi.elements.PhpGotoLabel;
@@ -167,6 +168,27 @@ public class PhpCompletionContributor extends CompletionContributor {
     FunctionReference call = PsiTreeUtil.getParentOfType(element, FunctionReference.class);
     return call != null && call.getParameterList() != null && PsiTreeUtil.isAncestor(call.getParameterList(), element, false) &&
            call.getParent() instanceof PipeExpression && ((PipeExpression)call.getParent()).getRightOperand() == call;
+  }
+
+  /**
+   * Method names of the classes that type inference gives the mock expression (e.g. a mock property typed with the
+   * mocked class), skipping names already offered; each name is recorded in visitedMethodNames.
+   */
+  public static @NotNull List<LookupElement> getMethodsNamesFromDfa(@NotNull PsiElement classReference,
+                                                                   @NotNull Collection<String> visitedMethodNames) {
+    List<LookupElement> result = new ArrayList<>();
+    if (!(classReference instanceof PhpTypedElement)) return result;
+    PhpIndex index = PhpIndex.getInstance(classReference.getProject());
+    for (String fqn : ((PhpTypedElement)classReference).getType().global(classReference.getProject()).filterPrimitives().getTypes()) {
+      for (PhpClass phpClass : index.getAnyByFQN(fqn)) {
+        for (Method method : phpClass.getMethods()) {
+          if (visitedMethodNames.add(method.getName())) {
+            result.add(PhpClassAndMethodNamesInStringLiteralCompletionProvider.createLookupElementWithoutHandler(method));
+          }
+        }
+      }
+    }
+    return result;
   }
 
     public static final String PHP_OPENING_TAG_LOOKUP_STRING = "php";

@@ -10,6 +10,10 @@ import com.jetbrains.php.lang.psi.elements.MemberReference;
 import com.jetbrains.php.lang.psi.elements.MethodReference;
 import com.jetbrains.php.lang.psi.elements.PhpReference;
 import com.jetbrains.php.lang.psi.elements.Variable;
+import com.jetbrains.php.lang.inspections.PhpInvalidMockingEntityInspectionBase.PhpMockProblemDescriptor;
+import com.jetbrains.php.mockery.PhpMockeryExpectedMethodReferenceContributor;
+import java.util.ArrayList;
+import java.util.List;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -43,6 +47,21 @@ public class PhpMockeryInvalidMockingMethodInspection {
       if (target != null && mock.getName().equals(target.getName())) return true;
     }
     return false;
+  }
+
+  /** The rules for methods set up on a Mockery mock: final and private ones never, protected ones only where allowed. */
+  public static @NotNull List<PhpMockProblemDescriptor> getMockeryInvalidForMockingMethodsDescriptors(
+    @NotNull PhpMockeryExpectedMethodReferenceContributor.PhpMockeryExpectedMethodReference reference) {
+    List<PhpMockProblemDescriptor> result = new ArrayList<>();
+    result.add(new PhpMockProblemDescriptor("Final methods cannot be mocked", com.jetbrains.php.lang.psi.elements.Method::isFinal));
+    result.add(new PhpMockProblemDescriptor("Private methods cannot be mocked", m -> m.getAccess().isPrivate()));
+    PsiElement call = reference.getElement().getParent().getParent();
+    if (!(call instanceof MethodReference) ||
+        !isInitialisedLocallyWithAllowingProtectedCall((MethodReference)call, new Ref<>(false), false)) {
+      result.add(new PhpMockProblemDescriptor("Protected methods cannot be mocked without shouldAllowMockingProtectedMethods()",
+                                              m -> m.getAccess().isProtected()));
+    }
+    return result;
   }
 
   /** The variable a chain of calls starts from ($mock in $mock->allows()->foo()). */
