@@ -38,6 +38,8 @@ import java.util.List;
 import java.util.Set;
 import com.jetbrains.php.lang.psi.elements.Function;
 import com.jetbrains.php.lang.psi.elements.FunctionReference;
+import com.jetbrains.php.lang.psi.elements.PhpAttribute;
+import com.jetbrains.php.lang.psi.elements.ClassReference;
 import com.jetbrains.php.lang.psi.elements.NewExpression;
 import com.jetbrains.php.lang.psi.elements.Parameter;
 import com.jetbrains.php.lang.psi.elements.ParameterList;
@@ -400,8 +402,8 @@ public final class PhpWorkaroundUtil {
    */
   public static @NotNull Collection<Function> resolveTargetFunctions(@Nullable PsiElement reference) {
     List<Function> result = new ArrayList<>();
-    if (reference instanceof NewExpression) {
-      PhpReference classReference = ((NewExpression)reference).getClassReference();
+    if (reference instanceof NewExpression || reference instanceof ClassReference) {
+      PhpReference classReference = reference instanceof NewExpression ? ((NewExpression)reference).getClassReference() : (ClassReference)reference;
       if (classReference == null) return result;
       for (PhpNamedElement element : classReference.resolveGlobal(false)) {
         Method constructor = element instanceof PhpClass ? ((PhpClass)element).getConstructor() : null;
@@ -414,6 +416,17 @@ public final class PhpWorkaroundUtil {
       }
     }
     return result;
+  }
+
+  /**
+   * The reference that resolves to the function taking the call's arguments: the call itself, or the class
+   * reference of a new expression or of an attribute (whose constructor takes them).
+   */
+  public static @Nullable PhpReference getFunctionReferenceToResolve(@Nullable PsiElement call) {
+    if (call instanceof FunctionReference) return (FunctionReference)call;
+    if (call instanceof NewExpression) return ((NewExpression)call).getClassReference();
+    if (call instanceof PhpAttribute) return ((PhpAttribute)call).getClassReference();
+    return null;
   }
 
   /**

@@ -25,7 +25,7 @@ public class CachedValuesManager {
     return createCachedValue(provider, false);
   }
 
-  public <T> T getCachedValue(UserDataHolder dataHolder, Key<CachedValue<T>> key, CachedValueProvider<T> provider,
+  public <T> @org.jetbrains.annotations.NotNull T getCachedValue(UserDataHolder dataHolder, Key<CachedValue<T>> key, CachedValueProvider<T> provider,
                               boolean trackValue) {
     return createCachedValue(provider, trackValue).getValue();
   }

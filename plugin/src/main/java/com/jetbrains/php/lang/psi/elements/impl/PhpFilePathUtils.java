@@ -362,7 +362,7 @@ public final class PhpFilePathUtils {
 
     /** Every value the path may take, where the supplier gives the values of the parts it knows (null for others). */
     @NotNull
-    public static List<String> getFileNames(PhpPsiElement argument, @Nullable Function<PsiElement, List<String>> overrideValueSupplier) {
+    public static List<String> getFileNames(PsiElement argument, @Nullable Function<PsiElement, List<String>> overrideValueSupplier) {
         return argument == null ? List.of() : evaluate(argument, overrideValueSupplier, true);
     }
 

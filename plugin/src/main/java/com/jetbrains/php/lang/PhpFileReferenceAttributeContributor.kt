@@ -129,7 +129,7 @@ internal class PhpFileReferenceAttributeContributor() : PsiReferenceContributor(
         val param = PhpParamsInspection.getMappedParam(parameters.asList(), function.parameters.asList(), parameterIndex) ?: continue
         val attribute = param.getAttributes("\\JetBrains\\PhpStorm\\FileReference").firstOrNull() ?: continue
 
-        val basePathArg = attribute.argumentsValues.firstOrNull()?.value
+        val basePathArg = attribute.arguments.firstOrNull()?.value
         val newBasePath = basePathArg?.let { StringUtil.unquoteString(it) }
         
         // All resolved targets must agree on the base path; two overloads with different base
