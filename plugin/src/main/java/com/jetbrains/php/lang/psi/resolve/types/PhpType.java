@@ -913,6 +913,18 @@ public class PhpType {
     return result;
   }
 
+  /** The types as one union text: the parts joined by "|". */
+  public static @NotNull String joinUnionParts(@NotNull Collection<String> parts) {
+    return String.join("|", parts);
+  }
+
+  /** The union of two union texts, each part once, in the order met. */
+  public static @NotNull String mergeUnionTypes(@NotNull String first, @NotNull String second) {
+    Set<String> parts = new LinkedHashSet<>(splitTopLevelUnion(first));
+    parts.addAll(splitTopLevelUnion(second));
+    return joinUnionParts(parts);
+  }
+
   public static @NotNull List<String> splitTopLevelUnion(@NotNull String text) {
     return splitTopLevel(text, '|');
   }
