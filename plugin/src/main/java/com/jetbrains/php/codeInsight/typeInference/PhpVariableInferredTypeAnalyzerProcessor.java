@@ -582,6 +582,13 @@ public class PhpVariableInferredTypeAnalyzerProcessor extends PhpTypeAnalyzerPro
     return processDfaBasedTypeState(variable, variableName, instruction, type);
   }
 
+  /** Runs the given processor back from the instruction and gives the type it inferred. */
+  public static @NotNull PhpType inferType(@NotNull PhpVariableInferredTypeAnalyzerProcessor processor, Variable variable,
+                                           CharSequence variableName, PhpScopeHolder scopeHolder, PhpInstruction originalInstruction) {
+    PhpControlFlowUtil.processPredecessors(originalInstruction, false, processor);
+    return processor.getType();
+  }
+
   @NotNull
   protected static PhpType inferType(final Variable variable,
                                      final CharSequence variableName,

@@ -48,7 +48,7 @@ public abstract class PhpNamedStubBase<T extends PhpNamedElement> extends NamedS
     /**
      * The shared bits of an element: deprecated, internal and whether it has a doc comment.
      */
-    protected static short packDocCommentPresence(@NotNull PhpNamedElement psi) {
+    public static short packDocCommentPresence(@NotNull PhpNamedElement psi) {
         short f = packFlags(psi.isDeprecated(), psi.isInternal());
         if (psi.getDocComment() != null) f |= HAS_DOC_COMMENT;
         return f;

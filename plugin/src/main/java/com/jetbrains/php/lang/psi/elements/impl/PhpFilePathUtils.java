@@ -552,4 +552,8 @@ public final class PhpFilePathUtils {
         return PsiReference.EMPTY_ARRAY;
     }
 
+
+    /** A path a file-path expression may evaluate to, as a variable's stub records it. */
+    public record PhpFilePathDescriptor(@NotNull String path) {
+    }
 }
