@@ -4234,6 +4234,15 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
     return classReference != null && PhpPsiUtil.isOfType(classReference.getFirstChild(), PhpTokenTypes.kwSTATIC);
   }
 
+  /**
+   * A set hook's parameter takes what the property holds: an untyped parameter always does, a typed one when the
+   * property's type converts to it (the parameter's type may be wider).
+   */
+  public static boolean areParameterHookTypeAndFieldTypeCompatible(@NotNull PhpType fieldType, @NotNull PhpType parameterType,
+                                                                   @NotNull Project project) {
+    return parameterType.isEmpty() || fieldType.isEmpty() || parameterType.isConvertibleFromGlobal(project, fieldType);
+  }
+
   private static boolean isCompatible(@NotNull Project project,
                                       @NlsSafe String parameterType,
                                       @NotNull PhpType defaultValueType,

@@ -17,6 +17,7 @@ import com.intellij.psi.PsiReference
 import com.intellij.psi.search.GlobalSearchScope
 import com.intellij.psi.search.LocalSearchScope
 import com.intellij.psi.search.searches.ReferencesSearch
+import com.intellij.util.ThrowableRunnable
 import com.jetbrains.php.PhpBundle
 import com.jetbrains.php.PhpClassHierarchyUtils
 import com.jetbrains.php.PhpClassHierarchyUtils.ClassFieldProcessor
@@ -254,7 +255,7 @@ class PhpGetterAndSetterCanBeReplacedWithPropertyHooksInspection : PhpInspection
       // rewritten below. Concrete hooks must then be generated for those hook types even when no
       // matching accessor exists.
       val abstractHookTypes = abstractPropertyHooksFromParent(startElement)
-      WriteAction.run<RuntimeException?>(Runnable {
+      WriteAction.run<RuntimeException?>(ThrowableRunnable {
         if (getter != null) {
           replaceParentAbstractMethodsWithAbstractHook(startElement, getter, PhpPropertyHookType.GET)
         }
@@ -458,7 +459,7 @@ class PhpGetterAndSetterCanBeReplacedWithPropertyHooksInspection : PhpInspection
 
         // Removes the property's trailing semicolon, because the declaration now ends with a hook
         // block.
-        val nextSiblingByCondition = PhpPsiUtil.getNextSiblingByCondition(field
+        val nextSiblingByCondition = PhpPsiUtil.getNextSiblingByCondition<PsiElement>(field
         ) { it: PsiElement? -> PhpPsiUtil.isOfType(it, PhpTokenTypes.opSEMICOLON) }
         nextSiblingByCondition?.delete()
       })
@@ -578,9 +579,9 @@ class PhpGetterAndSetterCanBeReplacedWithPropertyHooksInspection : PhpInspection
       }
       if (singleParameter.declaredType == field.getDeclaredType() && setHook.getParameterList() != null) {
         val parameterList = setHook.getParameterList()!!
-        val prevSiblingByCondition = PhpPsiUtil.getPrevSiblingByCondition(parameterList) { it: PsiElement? -> PhpPsiUtil.isOfType(it, PhpTokenTypes.chLPAREN) }
+        val prevSiblingByCondition = PhpPsiUtil.getPrevSiblingByCondition<PsiElement>(parameterList) { it: PsiElement? -> PhpPsiUtil.isOfType(it, PhpTokenTypes.chLPAREN) }
         prevSiblingByCondition?.delete()
-        val nextSiblingByCondition = PhpPsiUtil.getNextSiblingByCondition(setHook.getParameterList()) { it: PsiElement? -> PhpPsiUtil.isOfType(it, PhpTokenTypes.chRPAREN) }
+        val nextSiblingByCondition = PhpPsiUtil.getNextSiblingByCondition<PsiElement>(setHook.getParameterList()) { it: PsiElement? -> PhpPsiUtil.isOfType(it, PhpTokenTypes.chRPAREN) }
         nextSiblingByCondition?.delete()
         parameterList.delete()
       }
