@@ -401,7 +401,7 @@ class PhpGetterAndSetterCanBeReplacedWithPropertyHooksInspection : PhpInspection
       // Visibility is widened before the hooks are written, so call sites that are rewritten to
       // direct property access stay legal.
       changeFieldVisibility(field, getter, setter, getterUsages, setterUsages)
-      WriteAction.run<RuntimeException?>(Runnable {
+      WriteAction.run<RuntimeException?>(ThrowableRunnable {
         val hooksContainer = FieldImpl.getPropertyHooksContainer(field)
         val existingGetHook = field.getGetHook()
         val existingSetHook = field.getSetHook()
@@ -415,7 +415,7 @@ class PhpGetterAndSetterCanBeReplacedWithPropertyHooksInspection : PhpInspection
           if (setHook == null && abstractHookTypes.contains(PhpPropertyHookType.SET)) {
             setHook = PhpPsiElementFactory.createPropertyHook(field.getProject(), PhpPropertyHookType.SET, field.getName())
           }
-          if (getHook == null && setHook == null) return@Runnable
+          if (getHook == null && setHook == null) return@ThrowableRunnable
 
           // Both hooks are serialized into one text, so the container is built in a single parse.
           val text = (if (getHook != null) getHook.getText() else "") + " " + (if (setHook != null) setHook.getText() else "")

@@ -35,7 +35,7 @@ class PhpSetVisibilityCanBeRemovedInspection : PhpInspection() {
         if (!parameter.isPromotedField) {
           return
         }
-        checkField(parameter, parameter)
+        checkField(parameter as? Field ?: return, parameter)
       }
 
       private fun checkField(field: Field, elementToRegisterProblem: PsiElement) {

@@ -5,7 +5,6 @@ import com.intellij.psi.PsiElement;
 import com.jetbrains.php.lang.lexer.PhpTokenTypes;
 import com.jetbrains.php.lang.psi.PhpPsiElementFactory;
 import com.jetbrains.php.lang.psi.elements.Field;
-import com.jetbrains.php.lang.psi.elements.PhpClassFieldsList;
 import com.jetbrains.php.lang.psi.elements.PhpModifier;
 import com.jetbrains.php.lang.psi.elements.impl.PhpModifierListImpl;
 import com.jetbrains.php.lang.psi.elements.impl.PhpPromotedFieldParameterImpl;
@@ -20,8 +19,7 @@ public abstract class PhpChangeSetVisibilityIntentionBase {
   protected abstract @NotNull PhpModifier.Access getTargetAccess();
 
   public void changeAccess(@NotNull Field field) {
-    PhpClassFieldsList list = field.getParent() instanceof PhpClassFieldsList ? (PhpClassFieldsList)field.getParent() : null;
-    replaceSetModifier(field.getProject(), PhpModifierListImpl.getSetOperationModifierPsiElement(list != null ? list.getModifierList() : null));
+    replaceSetModifier(field.getProject(), PhpModifierListImpl.getSetOperationModifierPsiElement(field));
   }
 
   public void changeAccess(@NotNull Project project, @NotNull PhpPromotedFieldParameterImpl promotedProperty) {
