@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Set;
 
 import com.intellij.openapi.util.Condition;
 import com.intellij.util.Function;
@@ -293,6 +294,10 @@ public final class ContainerUtil {
     return new CopyOnWriteArrayList<>(collection);
   }
 
+  public static <T> void addIfNotNull(@Nullable T element, @NotNull Collection<? super T> result) {
+    addIfNotNull(result, element);
+  }
+
   public static <T> void addIfNotNull(@NotNull Collection<? super T> result, @Nullable T element) {
     if (element != null) result.add(element);
   }
@@ -310,6 +315,12 @@ public final class ContainerUtil {
   public static <T, C extends Collection<T>> @NotNull C addAll(@NotNull C collection, @NotNull Iterable<? extends T> elements) {
     for (T t : elements) collection.add(t);
     return collection;
+  }
+
+  public static <T> void addAllNotNull(@NotNull Collection<? super T> collection, @NotNull Iterable<? extends T> elements) {
+    for (T element : elements) {
+      if (element != null) collection.add(element);
+    }
   }
 
   @SafeVarargs
@@ -376,6 +387,10 @@ public final class ContainerUtil {
 
   public static <T> T @NotNull [] toArray(@NotNull Collection<? extends T> collection, T @NotNull [] array) {
     return collection.toArray(array);
+  }
+
+  public static <T> @NotNull Set<T> notNullize(@Nullable Set<T> set) {
+    return set == null ? Collections.emptySet() : set;
   }
 
   public static <T> @NotNull List<T> notNullize(@Nullable List<T> list) {
