@@ -17,6 +17,7 @@ import com.intellij.psi.PsiReference
 import com.intellij.psi.search.GlobalSearchScope
 import com.intellij.psi.search.LocalSearchScope
 import com.intellij.psi.search.searches.ReferencesSearch
+import com.intellij.util.ThrowableRunnable
 import com.jetbrains.php.PhpBundle
 import com.jetbrains.php.PhpClassHierarchyUtils
 import com.jetbrains.php.PhpClassHierarchyUtils.ClassFieldProcessor
@@ -254,7 +255,7 @@ class PhpGetterAndSetterCanBeReplacedWithPropertyHooksInspection : PhpInspection
       // rewritten below. Concrete hooks must then be generated for those hook types even when no
       // matching accessor exists.
       val abstractHookTypes = abstractPropertyHooksFromParent(startElement)
-      WriteAction.run<RuntimeException?>(Runnable {
+      WriteAction.run<RuntimeException?>(ThrowableRunnable {
         if (getter != null) {
           replaceParentAbstractMethodsWithAbstractHook(startElement, getter, PhpPropertyHookType.GET)
         }
@@ -400,7 +401,7 @@ class PhpGetterAndSetterCanBeReplacedWithPropertyHooksInspection : PhpInspection
       // Visibility is widened before the hooks are written, so call sites that are rewritten to
       // direct property access stay legal.
       changeFieldVisibility(field, getter, setter, getterUsages, setterUsages)
-      WriteAction.run<RuntimeException?>(Runnable {
+      WriteAction.run<RuntimeException?>(ThrowableRunnable {
         val hooksContainer = FieldImpl.getPropertyHooksContainer(field)
         val existingGetHook = field.getGetHook()
         val existingSetHook = field.getSetHook()
@@ -414,7 +415,7 @@ class PhpGetterAndSetterCanBeReplacedWithPropertyHooksInspection : PhpInspection
           if (setHook == null && abstractHookTypes.contains(PhpPropertyHookType.SET)) {
             setHook = PhpPsiElementFactory.createPropertyHook(field.getProject(), PhpPropertyHookType.SET, field.getName())
           }
-          if (getHook == null && setHook == null) return@Runnable
+          if (getHook == null && setHook == null) return@ThrowableRunnable
 
           // Both hooks are serialized into one text, so the container is built in a single parse.
           val text = (if (getHook != null) getHook.getText() else "") + " " + (if (setHook != null) setHook.getText() else "")
@@ -458,7 +459,7 @@ class PhpGetterAndSetterCanBeReplacedWithPropertyHooksInspection : PhpInspection
 
         // Removes the property's trailing semicolon, because the declaration now ends with a hook
         // block.
-        val nextSiblingByCondition = PhpPsiUtil.getNextSiblingByCondition(field
+        val nextSiblingByCondition = PhpPsiUtil.getNextSiblingByCondition<PsiElement>(field
         ) { it: PsiElement? -> PhpPsiUtil.isOfType(it, PhpTokenTypes.opSEMICOLON) }
         nextSiblingByCondition?.delete()
       })
@@ -578,9 +579,9 @@ class PhpGetterAndSetterCanBeReplacedWithPropertyHooksInspection : PhpInspection
       }
       if (singleParameter.declaredType == field.getDeclaredType() && setHook.getParameterList() != null) {
         val parameterList = setHook.getParameterList()!!
-        val prevSiblingByCondition = PhpPsiUtil.getPrevSiblingByCondition(parameterList) { it: PsiElement? -> PhpPsiUtil.isOfType(it, PhpTokenTypes.chLPAREN) }
+        val prevSiblingByCondition = PhpPsiUtil.getPrevSiblingByCondition<PsiElement>(parameterList) { it: PsiElement? -> PhpPsiUtil.isOfType(it, PhpTokenTypes.chLPAREN) }
         prevSiblingByCondition?.delete()
-        val nextSiblingByCondition = PhpPsiUtil.getNextSiblingByCondition(setHook.getParameterList()) { it: PsiElement? -> PhpPsiUtil.isOfType(it, PhpTokenTypes.chRPAREN) }
+        val nextSiblingByCondition = PhpPsiUtil.getNextSiblingByCondition<PsiElement>(setHook.getParameterList()) { it: PsiElement? -> PhpPsiUtil.isOfType(it, PhpTokenTypes.chRPAREN) }
         nextSiblingByCondition?.delete()
         parameterList.delete()
       }
