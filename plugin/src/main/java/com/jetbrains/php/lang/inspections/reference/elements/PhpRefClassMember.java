@@ -1,0 +1,9 @@
+package com.jetbrains.php.lang.inspections.reference.elements;
+
+import org.jetbrains.annotations.Nullable;
+
+/** A method, field or class constant of the PHP reference graph. */
+public interface PhpRefClassMember extends PhpRefElement {
+  @Nullable
+  PhpRefClass getOwnerClass();
+}

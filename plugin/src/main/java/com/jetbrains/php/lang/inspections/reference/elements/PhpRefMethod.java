@@ -1,0 +1,6 @@
+package com.jetbrains.php.lang.inspections.reference.elements;
+
+/** A method of the PHP reference graph. */
+public interface PhpRefMethod extends PhpRefFunction, PhpRefClassMember {
+  PhpRefMethod[] EMPTY_ARRAY = new PhpRefMethod[0];
+}
