@@ -95,7 +95,7 @@ class PhpSetVisibilityCanBeRemovedInspection : PhpInspection() {
     // modifier, or whose own overrides do; found stays true once set.
     PhpClassHierarchyUtils.processOverridingFields(
       field
-    ) { it.owner.isUseless || setOperationModifierAssigned(it) || this.childFieldContainsSetModifier(
+    ) { it, _, _ -> it.owner.isUseless || setOperationModifierAssigned(it) || this.childFieldContainsSetModifier(
       it).also { result -> found.set(result) } || found.get() }
     return found.get()
   }
