@@ -18,6 +18,8 @@ import com.jetbrains.php.lang.psi.stubs.indexes.expectedArguments.PhpConstantsAr
 import com.jetbrains.php.lang.psi.stubs.indexes.expectedArguments.PhpExpectedFunctionArgument;
 import com.jetbrains.php.lang.psi.stubs.indexes.expectedArguments.PhpExpectedFunctionConstantArgument;
 
+import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
@@ -102,6 +104,26 @@ public class PhpArrayShapeTP implements PhpTypeProvider4 {
       }
     }
     return null;
+  }
+
+  /**
+   * A signature under the key that complete() of the shape providers reads later: the signatures of the parent, then
+   * "." with the accessed name and the names of the accesses from the parent down to it. Null where the parent is no
+   * reference or the name is missing.
+   */
+  public static @Nullable PhpType getPossibleEncodedShape(@NotNull PsiElement parent,
+                                                          @Nullable String name,
+                                                          @NotNull ArrayDeque<PhpExpectedFunctionArgument> parentAccesses,
+                                                          @NotNull PhpCharBasedTypeKey key) {
+    if (name == null || !(parent instanceof PhpReference reference) || reference.getSignatureParts().isEmpty()) {
+      return null;
+    }
+    List<String> index = new ArrayList<>();
+    index.add(name);
+    parentAccesses.forEach(access -> index.add(access.getValue()));
+    List<String> parts = new ArrayList<>(reference.getSignatureParts());
+    parts.add("." + PhpParameterBasedTypeProvider.wrapTypes(index));
+    return new PhpType().add(key.sign(PhpParameterBasedTypeProvider.wrapTypes(parts)));
   }
 
   @Override
