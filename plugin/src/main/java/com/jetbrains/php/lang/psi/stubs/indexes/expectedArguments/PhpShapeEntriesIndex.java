@@ -74,6 +74,14 @@ public final class PhpShapeEntriesIndex {
     }
 
     /**
+     * Whether the entry is written out in a declaration (a doc comment), not one made up while reading a shape (the
+     * any-key levels around a nested list) or carried through a type signature.
+     */
+    public boolean isExplicitlyDeclared() {
+      return myFromDocComment;
+    }
+
+    /**
      * Whether the key may be missing (written key?: type).
      */
     public boolean isOptional() {

@@ -1,0 +1,7 @@
+<?php
+/**
+ * @param array{host: string, port: int} $options
+ */
+function connect(array $options) {}
+
+connect(['port' => 80]);
