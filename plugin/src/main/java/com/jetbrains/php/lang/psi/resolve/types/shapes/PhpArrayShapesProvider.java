@@ -60,6 +60,15 @@ public abstract class PhpArrayShapesProvider extends PhpAttributesRegistryBase<P
   public abstract @NotNull List<PhpShapeEntriesIndex.PhpShapeEntry> getValues(Field field);
 
   /**
+   * The entries for an array literal written depth levels deep inside an argument whose parameter has the given
+   * entries; none unless a provider reads them.
+   */
+  protected @NotNull List<PhpShapeEntriesIndex.PhpShapeEntry> getParameterNestedArrayCreationValues(
+    int depth, List<PhpShapeEntriesIndex.PhpShapeEntry> parentAccesses) {
+    return Collections.emptyList();
+  }
+
+  /**
    * A variable has the entries of the values assigned to it before it is read.
    */
   @Override

@@ -1,5 +1,6 @@
 package com.jetbrains.php.lang.psi.stubs.indexes.expectedArguments;
 
+import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiElement;
 import com.jetbrains.php.lang.psi.elements.ArrayCreationExpression;
 import com.jetbrains.php.lang.psi.elements.ArrayHashElement;
@@ -15,6 +16,7 @@ import org.jetbrains.annotations.Nullable;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
@@ -80,6 +82,35 @@ public final class PhpArrayShapeEntriesIndex {
           result.add(new PhpArrayShapeEntry(key, type));
         }
       }
+    }
+    return result;
+  }
+
+  /**
+   * The owner's #[ArrayShape] entries as shape entries: an entry whose value is an array literal holds that literal's
+   * entries as its children.
+   */
+  public static @NotNull List<PhpShapeEntriesIndex.PhpShapeEntry> getArrayShapes(@NotNull Project project, @Nullable PsiElement owner) {
+    List<PhpShapeEntriesIndex.PhpShapeEntry> result = new ArrayList<>();
+    if (!(owner instanceof PhpAttributesOwner)) return result;
+    for (PhpAttribute attribute : ((PhpAttributesOwner)owner).getAttributes(ARRAY_SHAPE_ATTRIBUTE_FQN)) {
+      if (attribute.getParameter(0) instanceof ArrayCreationExpression array) result.addAll(getShapeEntries(array));
+    }
+    return result;
+  }
+
+  private static @NotNull List<PhpShapeEntriesIndex.PhpShapeEntry> getShapeEntries(@NotNull ArrayCreationExpression array) {
+    List<PhpShapeEntriesIndex.PhpShapeEntry> result = new ArrayList<>();
+    int i = 0;
+    for (ArrayHashElement element : array.getHashElements()) {
+      if (element.getKey() != null) {
+        List<PhpShapeEntriesIndex.PhpShapeEntry> children =
+          element.getValue() instanceof ArrayCreationExpression nested ? getShapeEntries(nested) : Collections.emptyList();
+        for (PhpExpectedFunctionArgument key : PhpExpectedFunctionArgumentsIndex.getExpectedFunctionArguments(element.getKey(), 0, i, null)) {
+          result.add(new PhpShapeEntriesIndex.PhpShapeEntry(key, getShapeType(element.getValue()), children, false));
+        }
+      }
+      i++;
     }
     return result;
   }

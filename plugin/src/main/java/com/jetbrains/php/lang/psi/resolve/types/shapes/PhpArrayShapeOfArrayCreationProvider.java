@@ -9,6 +9,7 @@ import com.jetbrains.php.lang.psi.elements.Function;
 import com.jetbrains.php.lang.psi.elements.Parameter;
 import com.jetbrains.php.lang.psi.elements.PhpReference;
 import com.jetbrains.php.lang.psi.stubs.indexes.expectedArguments.PhpArrayShapeEntriesIndex;
+import com.jetbrains.php.lang.psi.stubs.indexes.expectedArguments.PhpShapeEntriesIndex;
 
 import java.util.ArrayDeque;
 import java.util.Collections;
@@ -33,12 +34,12 @@ public class PhpArrayShapeOfArrayCreationProvider extends PhpArrayShapesProvider
   }
 
   @Override
-  protected @NotNull List<PhpArrayShapeEntriesIndex.PhpArrayShapeEntry> getParameterValuesInner(@NotNull Function function, int argumentIndex) {
+  protected @NotNull List<PhpShapeEntriesIndex.PhpShapeEntry> getParameterValuesInner(@NotNull Function function, int argumentIndex) {
     // An index beyond the parameter list gives no entries.
     Parameter parameter = function.getParameter(argumentIndex);
 
     if (parameter != null) {
-      List<PhpArrayShapeEntriesIndex.PhpArrayShapeEntry> arrayShapes = PhpArrayShapeEntriesIndex.getArrayShapes(function.getProject(), parameter);
+      List<PhpShapeEntriesIndex.PhpShapeEntry> arrayShapes = PhpArrayShapeEntriesIndex.getArrayShapes(function.getProject(), parameter);
       return arrayShapes;
     }
 
@@ -49,17 +50,17 @@ public class PhpArrayShapeOfArrayCreationProvider extends PhpArrayShapesProvider
    * Goes down depth levels breadth-first. depth 0 returns the parents as given, minus wildcard
    * keys; depth 1 returns their direct children. A negative depth walks until no entries remain.
    */
-  public static List<PhpArrayShapeEntriesIndex.PhpArrayShapeEntry> getChildrenValues(
-    int depth, List<PhpArrayShapeEntriesIndex.PhpArrayShapeEntry> parentAccesses) {
+  public static List<PhpShapeEntriesIndex.PhpShapeEntry> getChildrenValues(
+    int depth, List<PhpShapeEntriesIndex.PhpShapeEntry> parentAccesses) {
 
-    Queue<PhpArrayShapeEntriesIndex.PhpArrayShapeEntry> queue = new ArrayDeque<>(parentAccesses);
+    Queue<PhpShapeEntriesIndex.PhpShapeEntry> queue = new ArrayDeque<>(parentAccesses);
 
     while (depth != 0 && !queue.isEmpty()) {
       int size = queue.size();
       // The size is taken first so that children added in this pass are handled in the next level,
       // not this one.
       for (int i = 0; i < size; i++) {
-        PhpArrayShapeEntriesIndex.PhpArrayShapeEntry arrayShapeEntry = queue.poll();
+        PhpShapeEntriesIndex.PhpShapeEntry arrayShapeEntry = queue.poll();
         if (arrayShapeEntry != null) {
           queue.addAll(arrayShapeEntry.getChildren());
         }
@@ -73,20 +74,20 @@ public class PhpArrayShapeOfArrayCreationProvider extends PhpArrayShapesProvider
   }
 
   @Override
-  protected @NotNull List<PhpArrayShapeEntriesIndex.PhpArrayShapeEntry> getParameterNestedArrayCreationValues(
-    int depth, List<PhpArrayShapeEntriesIndex.PhpArrayShapeEntry> parentAccesses) {
+  protected @NotNull List<PhpShapeEntriesIndex.PhpShapeEntry> getParameterNestedArrayCreationValues(
+    int depth, List<PhpShapeEntriesIndex.PhpShapeEntry> parentAccesses) {
 
-    List<PhpArrayShapeEntriesIndex.PhpArrayShapeEntry> childrenValues = getChildrenValues(depth, parentAccesses);
+    List<PhpShapeEntriesIndex.PhpShapeEntry> childrenValues = getChildrenValues(depth, parentAccesses);
     return childrenValues;
   }
 
   @Override
-  protected @NotNull List<PhpArrayShapeEntriesIndex.PhpArrayShapeEntry> getValuesInner(Function function) {
+  protected @NotNull List<PhpShapeEntriesIndex.PhpShapeEntry> getValuesInner(Function function) {
     return Collections.emptyList();
   }
 
   @Override
-  public @NotNull List<PhpArrayShapeEntriesIndex.PhpArrayShapeEntry> getValues(Field field) {
+  public @NotNull List<PhpShapeEntriesIndex.PhpShapeEntry> getValues(Field field) {
     return Collections.emptyList();
   }
 }
