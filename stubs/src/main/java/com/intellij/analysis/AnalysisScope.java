@@ -9,6 +9,8 @@ import com.intellij.psi.PsiFile;
 import java.util.Set;
 
 public class AnalysisScope {
+  public static final int PROJECT = 1;
+  public static final int FILES = 5;
   private final Project myProject;
   private final Set<VirtualFile> myFiles;
 
@@ -19,6 +21,11 @@ public class AnalysisScope {
   public AnalysisScope(Project project, Set<VirtualFile> files) {
     myProject = project;
     myFiles = files;
+  }
+
+  /** PROJECT for the whole project, FILES for the files given. */
+  public int getScopeType() {
+    return myFiles == null ? PROJECT : FILES;
   }
 
   public Project getProject() {

@@ -3,5 +3,5 @@ package com.intellij.codeInspection.options;
 
 import org.jetbrains.annotations.NotNull;
 
-public record OptCustom(@NotNull String componentId, @NotNull String data) {
+public record OptCustom(@NotNull String componentId, @NotNull String data) implements OptRegularComponent {
 }

@@ -5,7 +5,7 @@ import org.jetbrains.annotations.NotNull;
 
 import java.util.List;
 
-public record OptDropdown(@NotNull String bindId, @NotNull String splitLabel, @NotNull List<Option> options) {
+public record OptDropdown(@NotNull String bindId, @NotNull String splitLabel, @NotNull List<Option> options) implements OptRegularComponent {
   /** One choice: the value stored in the field and the text shown. */
   public record Option(@NotNull String key, @NotNull String label) {
   }

@@ -1,13 +1,14 @@
 // Stand-in for the IDE platform's OptPane: the declared options of an inspection (controls bound to its fields by name).
 package com.intellij.codeInspection.options;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 
 public final class OptPane {
   /** One control of the pane, bound to the inspection field named bindId. */
-  public record Control(@NotNull String bindId, @NotNull String label, int minValue, int maxValue) {
+  public record Control(@NotNull String bindId, @NotNull String label, int minValue, int maxValue) implements OptRegularComponent {
   }
 
   private final List<Control> myComponents;
@@ -18,6 +19,29 @@ public final class OptPane {
 
   public static @NotNull OptPane pane(Control @NotNull ... components) {
     return new OptPane(List.of(components));
+  }
+
+  /** A pane of mixed components; it keeps the field-bound controls, those inside tabs and stacks included. */
+  public static @NotNull OptPane pane(OptRegularComponent @NotNull ... components) {
+    List<Control> controls = new ArrayList<>();
+    for (OptRegularComponent component : components) {
+      if (component instanceof Control control) controls.add(control);
+      else if (component instanceof OptHorizontalStack stack) controls.addAll(pane(stack.children().toArray(new OptRegularComponent[0])).components());
+      else if (component instanceof OptTabSet tabs) tabs.children().forEach(tab -> controls.addAll(tab.content().components()));
+    }
+    return new OptPane(controls);
+  }
+
+  public static @NotNull OptTabSet tabs(OptTab @NotNull ... tabs) {
+    return new OptTabSet(List.of(tabs));
+  }
+
+  public static @NotNull OptHorizontalStack horizontalStack(OptRegularComponent @NotNull ... children) {
+    return new OptHorizontalStack(List.of(children));
+  }
+
+  public @NotNull OptTab asTab(@NotNull String label) {
+    return new OptTab(label, this, "");
   }
 
   /** A whole-number field for the int field bindId, kept within minValue..maxValue. */

@@ -7,7 +7,12 @@ import com.intellij.psi.PsiElement;
 import org.jdom.Element;
 import org.jetbrains.annotations.NotNull;
 
-public abstract class EntryPoint {
+public abstract class EntryPoint implements Cloneable {
+  @Override
+  public EntryPoint clone() throws CloneNotSupportedException {
+    return (EntryPoint)super.clone();
+  }
+
   public abstract @NotNull String getDisplayName();
 
   public abstract boolean isEntryPoint(@NotNull RefElement refElement, @NotNull PsiElement psiElement);

@@ -3,4 +3,8 @@ package com.intellij.codeInspection.reference;
 
 public interface RefEntity {
   String getName();
+
+  default void accept(@org.jetbrains.annotations.NotNull RefVisitor visitor) {
+    visitor.visitElement(this);
+  }
 }

@@ -9,4 +9,18 @@ public abstract class RefManager {
   public @Nullable RefElement getReference(@Nullable PsiElement element) {
     return null;
   }
+
+  /** The scope the graph was built over; none in the stand-in. */
+  public @Nullable com.intellij.analysis.AnalysisScope getScope() {
+    return null;
+  }
+
+  /** Visits every node of the graph; the stand-in's graph is empty. */
+  public void iterate(@org.jetbrains.annotations.NotNull RefVisitor visitor) {
+  }
+
+  public boolean belongsToScope(@Nullable PsiElement element) {
+    com.intellij.analysis.AnalysisScope scope = getScope();
+    return element != null && (scope == null || scope.contains(element));
+  }
 }

@@ -7,6 +7,10 @@ public final class Extensions {
   private Extensions() {
   }
 
+  public static @NotNull ExtensionsArea getRootArea() {
+    return new ExtensionsArea();
+  }
+
   public static <T> T @NotNull [] getExtensions(@NotNull ExtensionPointName<T> name) {
     return name.getExtensions();
   }

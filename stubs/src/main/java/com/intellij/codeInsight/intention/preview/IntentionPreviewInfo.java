@@ -22,6 +22,10 @@ public interface IntentionPreviewInfo {
       myContent = content;
     }
 
+    public Html(com.intellij.openapi.util.text.HtmlChunk content) {
+      this(content.toString());
+    }
+
     public String content() {
       return myContent;
     }

@@ -6,6 +6,20 @@ public interface PhpRefClass extends PhpRefElement {
 
   int getMagicMethodsReferenced();
 
+  java.util.Collection<PhpRefClass> getSuperClasses();
+
+  java.util.Collection<PhpRefClass> getSubClasses();
+
+  PhpRefMethod getConstructor();
+
+  boolean isWithImplicitConstructor();
+
+  boolean isAnonymous();
+
+  boolean isTest();
+
+  boolean isConstructorImplicitlyUsed();
+
   /** Adds the flag to the class's collected magic uses. */
   void setMagicMethodReferenced(int magicMethodHash);
 }

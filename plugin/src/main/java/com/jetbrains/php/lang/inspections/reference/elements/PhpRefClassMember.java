@@ -6,4 +6,10 @@ import org.jetbrains.annotations.Nullable;
 public interface PhpRefClassMember extends PhpRefElement {
   @Nullable
   PhpRefClass getOwnerClass();
+
+  java.util.Collection<PhpRefClassMember> getDerivedMembers();
+
+  boolean wasUsedBySelfOrParentOnly();
+
+  boolean wasUsedByStaticReference();
 }
