@@ -2,6 +2,7 @@ package com.jetbrains.smarty;
 
 import com.intellij.lexer.LexerBase;
 import com.intellij.psi.tree.IElementType;
+import com.intellij.util.text.CharArrayUtil;
 import com.jetbrains.smarty.lang.SmartyTokenTypes;
 
 import org.jetbrains.annotations.NotNull;
@@ -145,7 +146,7 @@ public class SmartyConfigLexer extends LexerBase {
   }
 
   private boolean startsWith(int offset, String s) {
-    return offset + s.length() <= myBufferEnd && myBuffer.subSequence(offset, offset + s.length()).toString().equals(s);
+    return CharArrayUtil.regionMatches(myBuffer, offset, myBufferEnd, s);
   }
 
   private int indexOf(String s, int from) {

@@ -2,6 +2,7 @@ package com.jetbrains.twig;
 
 import com.intellij.lexer.LexerBase;
 import com.intellij.psi.tree.IElementType;
+import com.intellij.util.text.CharArrayUtil;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -192,11 +193,7 @@ public class TwigLexer extends LexerBase {
   }
 
   private boolean startsWith(int offset, String s) {
-    if (offset + s.length() > myEnd) return false;
-    for (int k = 0; k < s.length(); k++) {
-      if (myBuffer.charAt(offset + k) != s.charAt(k)) return false;
-    }
-    return true;
+    return CharArrayUtil.regionMatches(myBuffer, offset, myEnd, s);
   }
 
   private int indexOf(int from, String s) {

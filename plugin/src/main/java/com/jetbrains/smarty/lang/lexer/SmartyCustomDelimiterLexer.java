@@ -2,6 +2,7 @@ package com.jetbrains.smarty.lang.lexer;
 
 import com.intellij.lexer.LexerBase;
 import com.intellij.psi.tree.IElementType;
+import com.intellij.util.text.CharArrayUtil;
 import com.jetbrains.smarty.SmartyCompletionContributor;
 import com.jetbrains.smarty.lang.SmartyElementTypes;
 import com.jetbrains.smarty.lang.SmartyTokenTypes;
@@ -178,11 +179,7 @@ public class SmartyCustomDelimiterLexer extends LexerBase {
   }
 
   private boolean at(int offset, String s) {
-    if (offset + s.length() > myBufferEnd) return false;
-    for (int i = 0; i < s.length(); i++) {
-      if (myBuffer.charAt(offset + i) != s.charAt(i)) return false;
-    }
-    return true;
+    return CharArrayUtil.regionMatches(myBuffer, offset, myBufferEnd, s);
   }
 
   private int indexOf(String s, int from) {

@@ -3,6 +3,7 @@ package com.jetbrains.php.composer.actions.log.lang.lexer;
 import com.intellij.lexer.LexerBase;
 import com.intellij.psi.TokenType;
 import com.intellij.psi.tree.IElementType;
+import com.intellij.util.text.CharArrayUtil;
 import com.jetbrains.php.composer.actions.log.ComposerLogConsoleViewInterface.MessagePart;
 
 import org.jetbrains.annotations.NotNull;
@@ -99,8 +100,7 @@ public class ComposerLogLexer extends LexerBase {
   }
 
   private boolean startsWith(String prefix) {
-    return myTokenStart + prefix.length() <= myEnd &&
-           myBuffer.subSequence(myTokenStart, myTokenStart + prefix.length()).toString().equals(prefix);
+    return CharArrayUtil.regionMatches(myBuffer, myTokenStart, myEnd, prefix);
   }
 
   @Override
