@@ -11,13 +11,11 @@ import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 
 public class KillableColoredProcessHandler extends KillableProcessHandler {
-  private final Process myProcess;
   private final String myCommandLine;
   private final Charset myCharset;
 
   public KillableColoredProcessHandler(Process process, String commandLine, Charset charset) {
     super(process, commandLine, charset);
-    myProcess = process;
     myCommandLine = commandLine;
     myCharset = charset;
   }
@@ -32,23 +30,18 @@ public class KillableColoredProcessHandler extends KillableProcessHandler {
     return myCommandLine;
   }
 
-  @Override
-  public Process getProcess() {
-    return myProcess;
-  }
-
   public void coloredTextAvailable(String text, Key attributes) {
     notifyTextAvailable(text, attributes);
   }
 
   @Override
   public void startNotify() {
-    Thread err = read(myProcess.getErrorStream(), ProcessOutputTypes.STDERR);
+    Thread err = read(getProcess().getErrorStream(), ProcessOutputTypes.STDERR);
     Thread out = new Thread(() -> {
-      readLines(myProcess.getInputStream(), ProcessOutputTypes.STDOUT);
+      readLines(getProcess().getInputStream(), ProcessOutputTypes.STDOUT);
       try {
         err.join();
-        notifyProcessTerminated(myProcess.waitFor());
+        notifyProcessTerminated(getProcess().waitFor());
       }
       catch (InterruptedException e) {
         notifyProcessTerminated(-1);
@@ -83,11 +76,6 @@ public class KillableColoredProcessHandler extends KillableProcessHandler {
 
   public void notifyTextAvailable(String text, Key outputType) {
     for (ProcessAdapter listener : myListeners) listener.onTextAvailable(new ProcessEvent(this, text, 0), outputType);
-  }
-
-  @Override
-  public void destroyProcess() {
-    myProcess.destroy();
   }
 
   /** The charset the process output is decoded with. */
