@@ -35,8 +35,8 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Reports positional arguments that precede a later named-less argument boundary; only from PHP
- * 8.0, where named arguments exist.
+ * Reports every positional argument (one passed without a name) whose parameter could be named; only
+ * from PHP 8.0, where named arguments exist.
  */
 public class PhpArgumentWithoutNamedIdentifierInspection extends PhpInspection {
 
