@@ -19,6 +19,7 @@ public interface NodeBackedPsi extends PsiElement {
   @Override
   default @NotNull Project getProject() {
     PsiFile file = getContainingFile();
+    if (file == null && getNode() instanceof TreeElement node && node.getCopiedFrom() != null) file = node.getCopiedFrom();
     if (file == null || file == this) throw new IllegalStateException("Element is not in a file: " + this);
     return file.getProject();
   }
@@ -26,6 +27,7 @@ public interface NodeBackedPsi extends PsiElement {
   @Override
   default PsiManager getManager() {
     PsiFile file = getContainingFile();
+    if (file == null && getNode() instanceof TreeElement node) file = node.getCopiedFrom();
     return file == null || file == this ? null : file.getManager();
   }
 

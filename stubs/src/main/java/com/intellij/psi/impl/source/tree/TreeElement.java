@@ -92,9 +92,22 @@ public abstract class TreeElement extends UserDataHolderBase implements ASTNode,
     return copy;
   }
 
+  /** The file that a copy was made from: as the IDE's holder of a copy keeps its context, so the copy still knows its project. */
+  private com.intellij.psi.PsiFile myCopiedFrom;
+
   @Override
   public ASTNode copyElement() {
-    return (ASTNode)clone();
+    TreeElement copy = (TreeElement)clone();
+    com.intellij.psi.PsiFile file = SharedImplUtil.getContainingFile(this);
+    copy.myCopiedFrom = file != null ? file : getCopiedFrom();
+    return copy;
+  }
+
+  /** For the root of a copy, the file it was copied from. */
+  public @Nullable com.intellij.psi.PsiFile getCopiedFrom() {
+    TreeElement root = this;
+    while (root.myParent != null) root = root.myParent;
+    return root.myCopiedFrom;
   }
 
   public void rawRemove() {
