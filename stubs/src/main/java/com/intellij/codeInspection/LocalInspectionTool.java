@@ -37,6 +37,11 @@ public abstract class LocalInspectionTool {
     return false;
   }
 
+  /** Whether the inspection runs on the file at all; the IDE skips it where not. */
+  public boolean isAvailableForFile(com.intellij.psi.PsiFile file) {
+    return true;
+  }
+
   public PsiElementVisitor buildVisitor(ProblemsHolder holder, boolean isOnTheFly) {
     return PsiElementVisitor.EMPTY_VISITOR;
   }

@@ -14,9 +14,16 @@ import java.util.List;
 public class ProblemsHolder {
   private final PsiFile myFile;
   private final List<ProblemDescriptor> myResults = new ArrayList<>();
+  private final boolean myOnTheFly;
 
   public ProblemsHolder(@NotNull PsiFile file) {
+    this(file, false);
+  }
+
+  /** A holder for checks run in the editor (on the fly) or as a batch. */
+  public ProblemsHolder(@NotNull PsiFile file, boolean onTheFly) {
     myFile = file;
+    myOnTheFly = onTheFly;
   }
 
   public @NotNull PsiFile getFile() {
@@ -27,9 +34,9 @@ public class ProblemsHolder {
     return myFile.getProject();
   }
 
-  /** Checks here run as a batch, never while the file is edited. */
+  /** Whether the checks run in the editor, as the file is edited, rather than as a batch. */
   public boolean isOnTheFly() {
-    return false;
+    return myOnTheFly;
   }
 
   public void registerProblem(@NotNull PsiElement element, @NotNull String description, LocalQuickFix @NotNull ... fixes) {
@@ -43,17 +50,18 @@ public class ProblemsHolder {
 
   public void registerProblem(@NotNull PsiElement element, @NotNull String description, @NotNull ProblemHighlightType type,
                               LocalQuickFix @NotNull ... fixes) {
-    myResults.add(new Problem(element, description, type, fixes));
+    registerProblem(element, description, type, null, fixes);
   }
 
+  /** A problem over the range in the element (null: the whole element). */
   public void registerProblem(@NotNull PsiElement element, @NotNull String description, @NotNull ProblemHighlightType type,
                               TextRange range, LocalQuickFix @NotNull ... fixes) {
-    registerProblem(element, description, type, fixes);
+    myResults.add(new Problem(element, description, type, range, fixes));
   }
 
   public void registerProblem(@NotNull PsiElement element, TextRange range, @NotNull String description,
                               LocalQuickFix @NotNull ... fixes) {
-    registerProblem(element, description, fixes);
+    registerProblem(element, description, ProblemHighlightType.GENERIC_ERROR_OR_WARNING, range, fixes);
   }
 
   public void registerProblem(@NotNull ProblemDescriptor descriptor) {
@@ -65,8 +73,18 @@ public class ProblemsHolder {
     return myResults;
   }
 
-  private record Problem(PsiElement element, String description, ProblemHighlightType type, LocalQuickFix[] fixes)
+  private record Problem(PsiElement element, String description, ProblemHighlightType type, TextRange range, LocalQuickFix[] fixes)
     implements ProblemDescriptor {
+    @Override
+    public TextRange getTextRangeInElement() {
+      return range;
+    }
+
+    @Override
+    public ProblemHighlightType getHighlightType() {
+      return type;
+    }
+
     @Override
     public LocalQuickFix[] getFixes() {
       return fixes.length == 0 ? null : fixes;
@@ -94,6 +112,7 @@ public class ProblemsHolder {
     private final String myMessage;
     private final List<LocalQuickFix> myFixes = new ArrayList<>();
     private ProblemHighlightType myType = ProblemHighlightType.GENERIC_ERROR_OR_WARNING;
+    private TextRange myRange;
 
     ProblemBuilder(ProblemsHolder holder, PsiElement element, String message) {
       myHolder = holder;
@@ -116,13 +135,14 @@ public class ProblemsHolder {
       return this;
     }
 
-    /** The part of the element to mark; the whole element is reported here. */
+    /** The part of the element to mark. */
     public @NotNull ProblemBuilder range(@NotNull TextRange range) {
+      myRange = range;
       return this;
     }
 
     public void register() {
-      myHolder.registerProblem(myElement, myMessage, myType, myFixes.toArray(LocalQuickFix.EMPTY_ARRAY));
+      myHolder.registerProblem(myElement, myMessage, myType, myRange, myFixes.toArray(LocalQuickFix.EMPTY_ARRAY));
     }
   }
 }

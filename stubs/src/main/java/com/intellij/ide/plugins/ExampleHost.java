@@ -2,7 +2,8 @@
 // META-INF/plugin.xml on the class path and creates each class that the descriptor names, as the
 // IDE would, and says for each whether it loaded. "inspect" followed by files or folders opens them in the project
 // (file types and parsers as plugin.xml registers them) and runs on each file the registered local inspections that
-// are on by default for its language and the registered annotators, printing what they report; "format" followed by
+// are on by default for its language (on the fly, where available for the file), the registered annotators and the
+// parser's errors that the registered error filters let through, printing what they report; "format" followed by
 // a file prints it formatted by the formatter registered for its language, with the default code style; "complete"
 // followed by a file and an offset prints the completion variants that the contributors registered for its language
 // offer there; "fix" followed by a file, line:column and a name prints the file after that quick fix or intention ran
@@ -195,7 +196,8 @@ public final class ExampleHost {
       String text = psiFile.getText();
       for (Element entry : inspections) {
         for (com.intellij.codeInspection.ProblemDescriptor problem : problems(entry, psiFile, loader)) {
-          int offset = problem.getPsiElement().getTextRange().getStartOffset();
+          com.intellij.openapi.util.TextRange inElement = problem.getTextRangeInElement();
+          int offset = problem.getPsiElement().getTextRange().getStartOffset() + (inElement == null ? 0 : inElement.getStartOffset());
           StringBuilder fixes = new StringBuilder();
           for (com.intellij.codeInspection.LocalQuickFix fix : problem.getFixes() == null ? new com.intellij.codeInspection.LocalQuickFix[0] : problem.getFixes()) {
             fixes.append(fixes.length() == 0 ? "  [fix: " : "; ").append(fix.getName());
@@ -221,9 +223,27 @@ public final class ExampleHost {
         found.forEach(out::println);
         problems += found.size();
       }
+      problems += syntaxErrors(psiFile, loader, problem -> out.println(path + ":" + problem));
     }
     out.println(problems + " problems in " + files.size() + " files");
     return problems;
+  }
+
+  /** Prints the parser's errors in the file as the editor shows them: each error element that every registered highlightErrorFilter
+   * lets through, as line:column: SyntaxError: message. Returns how many. */
+  private static int syntaxErrors(@NotNull com.intellij.psi.PsiFile psiFile, @NotNull ClassLoader loader,
+                                  @NotNull java.util.function.Consumer<String> out) {
+    List<com.intellij.codeInsight.highlighting.HighlightErrorFilter> filters = new ArrayList<>();
+    for (Element entry : descriptorEntries(loader, "highlightErrorFilter")) {
+      filters.add((com.intellij.codeInsight.highlighting.HighlightErrorFilter)create("highlightErrorFilter", entry.getAttribute("implementation"), "", loader).instanceOrFail());
+    }
+    int[] count = {0};
+    visit(psiFile, element -> {
+      if (!(element instanceof com.intellij.psi.PsiErrorElement error) || !filters.stream().allMatch(f -> f.shouldHighlightErrorElement(error))) return;
+      out.accept(lineAndColumn(psiFile.getText(), error.getTextRange().getStartOffset()) + ": SyntaxError: " + error.getErrorDescription());
+      count[0]++;
+    });
+    return count[0];
   }
 
   /** The registered local inspections that are on by default. */
@@ -254,9 +274,12 @@ public final class ExampleHost {
                                                                                     @NotNull ClassLoader loader) {
     String language = entry.getAttribute("language");
     if (!language.isEmpty() && !language.equals(psiFile.getLanguage().getID())) return List.of();
-    Object tool = create("localInspection", entry.getAttribute("implementationClass"), "", loader).instanceOrFail();
-    com.intellij.codeInspection.ProblemsHolder holder = new com.intellij.codeInspection.ProblemsHolder(psiFile);
-    com.intellij.psi.PsiElementVisitor visitor = ((com.intellij.codeInspection.LocalInspectionTool)tool).buildVisitor(holder, false);
+    com.intellij.codeInspection.LocalInspectionTool tool = (com.intellij.codeInspection.LocalInspectionTool)
+      create("localInspection", entry.getAttribute("implementationClass"), "", loader).instanceOrFail();
+    // As the editor runs them: only where available for the file, and on the fly.
+    if (!tool.isAvailableForFile(psiFile)) return List.of();
+    com.intellij.codeInspection.ProblemsHolder holder = new com.intellij.codeInspection.ProblemsHolder(psiFile, true);
+    com.intellij.psi.PsiElementVisitor visitor = tool.buildVisitor(holder, true);
     visit(psiFile, element -> element.accept(visitor));
     return holder.getResults();
   }

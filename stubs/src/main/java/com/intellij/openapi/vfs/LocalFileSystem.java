@@ -32,9 +32,9 @@ public class LocalFileSystem extends VirtualFileSystem {
 
   private static final java.util.Map<File, VirtualFile> ourFiles = new java.util.concurrent.ConcurrentHashMap<>();
 
-  /** One instance per path, as the IDE keeps it, so user data put on a file stays with it. */
+  /** One instance per path, as the IDE keeps it, so user data put on a file stays with it: "./X.php" and "X.php" are one file. */
   private static VirtualFile find(File file) {
-    return file.exists() ? ourFiles.computeIfAbsent(file.getAbsoluteFile(), IoFile::new) : null;
+    return file.exists() ? ourFiles.computeIfAbsent(file.toPath().toAbsolutePath().normalize().toFile(), IoFile::new) : null;
   }
 
   private static final class IoFile extends VirtualFile {
