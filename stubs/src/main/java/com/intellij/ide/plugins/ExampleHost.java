@@ -196,6 +196,8 @@ public final class ExampleHost {
       String text = psiFile.getText();
       for (Element entry : inspections) {
         for (com.intellij.codeInspection.ProblemDescriptor problem : problems(entry, psiFile, loader)) {
+          // As the editor: a problem of the INFORMATION type is not shown, it only offers its fixes there.
+          if (problem.getHighlightType() == com.intellij.codeInspection.ProblemHighlightType.INFORMATION) continue;
           com.intellij.openapi.util.TextRange inElement = problem.getTextRangeInElement();
           int offset = problem.getPsiElement().getTextRange().getStartOffset() + (inElement == null ? 0 : inElement.getStartOffset());
           StringBuilder fixes = new StringBuilder();

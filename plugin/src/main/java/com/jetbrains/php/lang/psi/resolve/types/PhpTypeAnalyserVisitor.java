@@ -26,6 +26,8 @@ import com.jetbrains.php.codeInsight.typeInference.PhpTypeInferenceUtil;
 import com.jetbrains.php.codeInsight.typeInference.PhpVariableInferredTypeAnalyzerProcessor;
 import com.jetbrains.php.lang.PhpLangUtil;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocComment;
+import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocType;
+import com.jetbrains.php.lang.documentation.phpdoc.psi.impl.PhpDocTypeImpl;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.tags.PhpDocReturnTag;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.tags.PhpDocTag;
 import com.jetbrains.php.lang.lexer.PhpTokenTypes;
@@ -222,6 +224,14 @@ public class PhpTypeAnalyserVisitor extends PhpElementVisitor implements PhpElem
                 }
             }
         }
+    }
+
+    /**
+     * A PHPDoc type is the type its text names: primitives, classes, arrays of them, shapes and the like.
+     */
+    @Override
+    public void visitPhpDocType(PhpDocType phpDocType) {
+        addType(PhpDocTypeImpl.getLocalType(phpDocType));
     }
 
     @Override
