@@ -45,10 +45,11 @@ public final class PhpExpressionResultUnusedInspection extends PhpInspection {
       @Override
       public void visitPhpElement(PhpPsiElement element) {
         if (element instanceof PhpExpression) {
-          // Assignments, gotos and explicit (void) casts are skipped because discarding their
-          // result is intended.
+          // Assignments, gotos, increments, decrements and explicit (void) casts are skipped because
+          // discarding their result is intended.
           if (element instanceof AssignmentExpression || element instanceof PhpGoto
-              || element instanceof UnaryExpression unary && PhpPsiUtil.isOfType(unary.getOperation(), PhpTokenTypes.opVOID_CAST)) {
+              || element instanceof UnaryExpression unary && (PhpPsiUtil.isOfType(unary.getOperation(), PhpTokenTypes.opVOID_CAST)
+                                                             || PhpCodeInsightUtil.isIncrementOrDecrementExpression(unary))) {
             return;
           }
           // Names inside a use clause are expressions in the tree but never produce a runtime

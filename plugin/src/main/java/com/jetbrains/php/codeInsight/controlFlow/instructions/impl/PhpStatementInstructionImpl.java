@@ -15,6 +15,7 @@ public class PhpStatementInstructionImpl extends PhpLinearInstructionImpl implem
     final Statement myStatement;
 
     public PhpStatementInstructionImpl(@NotNull Statement statement) {
+        super(statement);
         myStatement = statement;
     }
 

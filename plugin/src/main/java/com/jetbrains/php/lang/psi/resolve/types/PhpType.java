@@ -535,8 +535,9 @@ public class PhpType {
   private boolean isConvertibleFrom(@NotNull String type, @NotNull PhpIndex index) {
     Set<String> mine = getTypes();
     // No type known (an untyped parameter) takes any value; a type not known here (a signature, or one that could not be
-    // resolved: "?#...") counts against nothing.
-    if (mine.isEmpty() || mine.contains(_MIXED) || mine.contains(type) || isUnresolved(type) || type.startsWith("?")) return true;
+    // resolved: "?#...") or mixed (any value, the right one among them) counts against nothing.
+    if (mine.isEmpty() || mine.contains(_MIXED) || mine.contains(type) || type.equals(_MIXED) || isUnresolved(type) ||
+        type.startsWith("?")) return true;
     if (isPluralType(type) && (mine.contains(_ARRAY) || mine.contains(_ITERABLE))) return true;
     if ((type.equals(_TRUE) || type.equals(_FALSE)) && mine.contains(_BOOL)) return true;
     if (type.equals(_INT) && mine.contains(_FLOAT)) return true;
