@@ -44,11 +44,18 @@ public class UpdatePhpDocQuickFix implements LocalQuickFix {
     public void applyFix(@NotNull Project project, @NotNull ProblemDescriptor descriptor) {
         PsiElement element = descriptor.getPsiElement();
 
-        // The fix is registered only on PhpDocComment elements; constructUpdatedComment returns
-        // null, leaving the comment untouched, when no function follows it.
-        assert element instanceof PhpDocComment;
-
-        PhpDocComment original = (PhpDocComment)element;
+        // The problem is on the comment, one of its tags or a parameter: the search starts at the
+        // element itself, else falls back to the comment of the enclosing function.
+        // constructUpdatedComment returns null, leaving the comment untouched, when no function
+        // follows it.
+        PhpDocComment original = PhpPsiUtil.getParentOfClass(element, false, PhpDocComment.class);
+        if (original == null) {
+            Function function = PhpPsiUtil.getParentOfClass(element, Function.class);
+            original = function != null ? function.getDocComment() : null;
+        }
+        if (original == null) {
+            return;
+        }
         PhpDocComment newComment = constructUpdatedComment(original.getProject(), original);
 
         if (newComment == null) {
@@ -237,11 +244,12 @@ public class UpdatePhpDocQuickFix implements LocalQuickFix {
                     // If the documented type still fits the parameter, the original tag text is
                     // kept verbatim; otherwise the tag is rebuilt with the parameter's real type
                     // and the old description's first line.
-                    if (PhpDocSignatureInspection.typesMatch(docParamTag.getType(), currParameter.getType())) {
+                    PhpType parameterType = PhpDocUtil.getParameterType(currParameter);
+                    if (PhpDocSignatureInspection.typesMatch(docParamTag.getType(), parameterType)) {
                         paramDocBuilder.append(nextChild.getText());
                     } else {
                         paramDocBuilder.append("@param ");
-                        appendParamInfo(paramDocBuilder, currParameter.getName(), currParameter.getType(), function);
+                        appendParamInfo(paramDocBuilder, currParameter.getName(), parameterType, function);
                         appendValue(paramDocBuilder, PhpDocUtil.getParamTagValue(docParamTag, function));
                         paramDocBuilder.append('\n');
                     }

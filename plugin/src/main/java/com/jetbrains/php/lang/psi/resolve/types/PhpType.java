@@ -950,8 +950,11 @@ public class PhpType {
     return String.join("|", new TreeSet<>(types));
   }
 
+  /** The resolved types as shown to the user: primitives without their leading backslash (see toString(String)). */
   public @NotNull String toStringResolved() {
-    return String.join("|", new TreeSet<>(filterUnknown().getTypes()));
+    TreeSet<String> types = new TreeSet<>();
+    for (String type : filterUnknown().getTypes()) types.add(toString(type));
+    return String.join("|", types);
   }
 
   public @NotNull String toStringResolvedWithParametrisedParts() {
