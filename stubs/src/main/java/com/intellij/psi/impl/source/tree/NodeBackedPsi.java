@@ -151,6 +151,7 @@ public interface NodeBackedPsi extends PsiElement {
   default PsiElement add(@NotNull PsiElement element) {
     ASTNode copy = element.getNode().copyElement();
     getNode().addChild(copy);
+    separate(copy);
     return copy.getPsi();
   }
 
@@ -159,6 +160,7 @@ public interface NodeBackedPsi extends PsiElement {
   default PsiElement addBefore(@NotNull PsiElement element, @Nullable PsiElement anchor) {
     ASTNode copy = element.getNode().copyElement();
     getNode().addChild(copy, anchor == null ? null : anchor.getNode());
+    separate(copy);
     return copy.getPsi();
   }
 
@@ -168,6 +170,7 @@ public interface NodeBackedPsi extends PsiElement {
     ASTNode copy = element.getNode().copyElement();
     ASTNode before = anchor == null ? getNode().getFirstChildNode() : anchor.getNode().getTreeNext();
     getNode().addChild(copy, before);
+    separate(copy);
     return copy.getPsi();
   }
 
@@ -197,6 +200,9 @@ public interface NodeBackedPsi extends PsiElement {
       if (firstCopy == null) firstCopy = copy;
       if (node == last.getNode()) break;
     }
+    if (firstCopy != null) separate(firstCopy);
+    ASTNode lastCopy = before == null ? getNode().getLastChildNode() : before.getTreePrev();
+    if (lastCopy != null && lastCopy != firstCopy) separate(lastCopy);
     return firstCopy == null ? null : firstCopy.getPsi();
   }
 
@@ -220,6 +226,48 @@ public interface NodeBackedPsi extends PsiElement {
     if (parent == null) throw new com.intellij.util.IncorrectOperationException("A root cannot be replaced");
     ASTNode copy = newElement.getNode().copyElement();
     parent.replaceChild(getNode(), copy);
+    separate(copy);
     return copy.getPsi();
+  }
+
+  /** As the IDE's tree edits keep tokens apart: where the added node's text would run into its neighbour's (the words
+   * "abstract" and "class"), a space goes between them. */
+  private static void separate(@NotNull ASTNode added) {
+    ASTNode parent = added.getTreeParent();
+    String text = added.getText();
+    if (parent == null || text.isEmpty()) return;
+    if (isWordChar(charBefore(added)) && isWordChar(text.charAt(0))) {
+      parent.addLeaf(com.intellij.psi.TokenType.WHITE_SPACE, " ", added);
+    }
+    ASTNode next = added.getTreeNext();
+    if (isWordChar(text.charAt(text.length() - 1)) && isWordChar(charAfter(added))) {
+      parent.addLeaf(com.intellij.psi.TokenType.WHITE_SPACE, " ", next);
+    }
+  }
+
+  private static boolean isWordChar(char c) {
+    return Character.isLetterOrDigit(c) || c == '_';
+  }
+
+  /** The character of the tree's text just before the node; 0 at its start. */
+  private static char charBefore(@NotNull ASTNode node) {
+    for (ASTNode n = node; n != null; n = n.getTreeParent()) {
+      for (ASTNode prev = n.getTreePrev(); prev != null; prev = prev.getTreePrev()) {
+        String text = prev.getText();
+        if (!text.isEmpty()) return text.charAt(text.length() - 1);
+      }
+    }
+    return 0;
+  }
+
+  /** The character of the tree's text just after the node; 0 at its end. */
+  private static char charAfter(@NotNull ASTNode node) {
+    for (ASTNode n = node; n != null; n = n.getTreeParent()) {
+      for (ASTNode next = n.getTreeNext(); next != null; next = next.getTreeNext()) {
+        String text = next.getText();
+        if (!text.isEmpty()) return text.charAt(0);
+      }
+    }
+    return 0;
   }
 }
