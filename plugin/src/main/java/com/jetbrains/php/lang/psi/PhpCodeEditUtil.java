@@ -220,7 +220,9 @@ public final class PhpCodeEditUtil {
 	 */
 	public static void replaceNamespaceReference(@NotNull PhpPsiElement classReference, @Nullable String newNamespaceQualifiedName)
 	{
-		replaceNamespaceReference(classReference, newNamespaceQualifiedName, null);
+		PhpNamespaceReference namespaceReference = PsiTreeUtil.findChildOfType(classReference, PhpNamespaceReference.class);
+
+		replaceNamespaceReference(classReference, newNamespaceQualifiedName, namespaceReference);
 	}
 
 	public static void replaceNamespaceReference(@NotNull PhpPsiElement classReference, @Nullable String newNamespaceQualifiedName,
