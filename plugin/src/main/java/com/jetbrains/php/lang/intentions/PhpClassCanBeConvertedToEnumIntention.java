@@ -29,7 +29,9 @@ public class PhpClassCanBeConvertedToEnumIntention extends BaseElementAtCaretInt
   @Override
   public boolean isAvailable(@NotNull Project project, Editor editor, @NotNull PsiElement element) {
     PhpClass clazz = PhpPsiUtil.getParentOfClass(element, false, PhpClass.class);
-    return clazz != null && canBeReplacedWithEnum(clazz) && PhpPsiUtil.getChildOfType(clazz, PhpTokenTypes.kwCLASS) != null;
+    // As where the annotator offers it: a class that declares a backing type and has no fields, which an enum cannot hold.
+    return clazz != null && canBeReplacedWithEnum(clazz) && !clazz.getBackedEnumType().isEmpty() && clazz.getOwnFields().length == 0 &&
+           PhpPsiUtil.getChildOfType(clazz, PhpTokenTypes.kwCLASS) != null;
   }
 
   @Override
