@@ -539,6 +539,8 @@ public class PhpType {
     if (mine.isEmpty() || mine.contains(_MIXED) || mine.contains(type) || type.equals(_MIXED) || isUnresolved(type) ||
         type.startsWith("?")) return true;
     if (isPluralType(type) && (mine.contains(_ARRAY) || mine.contains(_ITERABLE))) return true;
+    // An array of unknown elements may be the array of some type that is declared (Foo[]).
+    if (type.equals(_ARRAY) && mine.stream().anyMatch(PhpType::isPluralType)) return true;
     if ((type.equals(_TRUE) || type.equals(_FALSE)) && mine.contains(_BOOL)) return true;
     if (type.equals(_INT) && mine.contains(_FLOAT)) return true;
     if (type.equals(_ARRAY) && mine.contains(_ITERABLE)) return true;
