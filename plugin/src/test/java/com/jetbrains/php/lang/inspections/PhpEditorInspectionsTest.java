@@ -1,0 +1,100 @@
+package com.jetbrains.php.lang.inspections;
+
+import com.intellij.ide.plugins.ExampleHost;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** PHP inspections, quick fixes and intentions as the host runs them in the editor's way: references found across the
+ * project, the project's language level, PHPDoc types, parser errors, and fixes that leave valid code. */
+class PhpEditorInspectionsTest {
+  private static final ClassLoader LOADER = PhpEditorInspectionsTest.class.getClassLoader();
+
+  private static String inspect(Path dir, String... namesAndTexts) throws Exception {
+    for (int i = 0; i < namesAndTexts.length; i += 2) Files.writeString(dir.resolve(namesAndTexts[i]), namesAndTexts[i + 1]);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    ExampleHost.inspect(List.of(dir.toString()), LOADER, new PrintStream(out, true));
+    return out.toString();
+  }
+
+  private static String fix(Path dir, String text, String position, String name) throws Exception {
+    return ExampleHost.fix(Files.writeString(dir.resolve("a.php"), text).toString(), position, name, LOADER);
+  }
+
+  @Test
+  void usedImportsAndPrivateMethodsAreFoundAndAnUnusedParameterGoesFromTheCallToo(@TempDir Path dir) throws Exception {
+    String b = "<?php\nnamespace Lib;\n\nuse App\\Greeter;\nuse App\\Gone;\n\nclass Tools extends Greeter {\n" +
+               "    private function helper() { return 1; }\n    public function run() { return $this->helper() + (new Greeter())->hi(); }\n}\n";
+    String out = inspect(dir, "a.php", "<?php\nnamespace App;\nclass Greeter { public function hi() { return 1; } }\nclass Gone {}\n",
+                         "b.php", b);
+    assertTrue(out.contains("b.php:5:5: PhpUnusedAliasInspection: Import 'App\\Gone' is never used"), out);
+    assertFalse(out.contains("'App\\Greeter' is never used") || out.contains("Unused private method"), out);
+    // Every file is one file, whichever way its path is written.
+    assertFalse(out.contains("Another definition with the same name exists"), out);
+    assertEquals("<?php\nfunction sum($a, $b) { return $a + $b; }\necho sum(1, 2);\n",
+                 fix(dir, "<?php\nfunction sum($a, $b, $c) { return $a + $b; }\necho sum(1, 2, 3);\n", "2:24", "Remove unused parameter"));
+  }
+
+  @Test
+  void runsAsTheEditorDoesOnlyWhereTheLanguageLevelAllowsAndShowsParserErrors(@TempDir Path dir) throws Exception {
+    String out = inspect(dir, "a.php", "<?php\nclass Speaker {}\n$s = new Speaker();\n$s->volume(sum(1, 2));\n$a = 1\necho $a;\n");
+    assertTrue(out.contains("a.php:4:5: PhpUndefinedMethodInspection: Method 'volume' not found in Speaker  [fix: Add method]"), out);
+    assertTrue(out.contains("SyntaxError: Expected: ;"), out);
+    // Named arguments come with PHP 8.0, after the project's level.
+    assertFalse(out.contains("PhpArgumentWithoutNamedIdentifierInspection"), out);
+  }
+
+  @Test
+  void phpDocTypesAreTypes(@TempDir Path dir) throws Exception {
+    String text = "<?php\nclass Engine { public function start() {} }\nclass Car {\n    /** @var Engine */\n    public $eng;\n" +
+                  "    /**\n     * @param int $speed\n     * @return string\n     */\n    public function drive($speed) {\n" +
+                  "        $this->eng->start();\n        return 42;\n    }\n}\n";
+    String out = inspect(dir, "a.php", text);
+    assertFalse(out.contains("Undefined class") || out.contains("PhpDocSignatureInspection"), out);
+    assertTrue(out.contains("a.php:12:9: PhpIncompatibleReturnTypeInspection: Return value type is 'int', but the declared type is 'string'"), out);
+    assertEquals(List.of(dir.resolve("a.php").toString().replace('\\', '/') + ":2:16"),
+                 ExampleHost.gotoTargets(dir.resolve("a.php").toString(), text.indexOf("start();") + 1));
+  }
+
+  @Test
+  void noUnusedResultOnCallsAndIncrementsNoMismatchOnMixedButDuplicateMembers(@TempDir Path dir) throws Exception {
+    String out = inspect(dir, "a.php", "<?php\nclass Bag {\n    private $items = [];\n    public function add($i) { $this->items[] = $i; }\n" +
+                                       "    public function add($i) {}\n    const A = 1;\n    const A = 2;\n}\n(new Bag())->add(1);\n" +
+                                       "$n = 1;\n$n++;\necho $n;\nfunction first(array $p): float { return $p[0]; }\n");
+    assertFalse(out.contains("PhpExpressionResultUnusedInspection") || out.contains("PhpIncompatibleReturnTypeInspection"), out);
+    assertTrue(out.contains("a.php:5:21: PhpAnnotator: Method with same name already defined in this class"), out);
+    assertTrue(out.contains("a.php:7:11: PhpAnnotator: Constant with the same name is already defined in this class"), out);
+  }
+
+  @Test
+  void fixesLeaveValidCode(@TempDir Path dir) throws Exception {
+    // Offered on the tag, the fix finds its comment and writes the parameter's own type.
+    assertTrue(fix(dir, "<?php\n/**\n * @param string $a\n */\nfunction f(int $a) {}\n", "3:4", "Update PHPDoc Comment")
+                 .startsWith("<?php\n/**\n* @param int $a\n"));
+    assertTrue(fix(dir, "<?php\nclass Shape {\n    abstract public function area();\n}\n", "2:1", "Make 'Shape' abstract")
+                 .contains("abstract class Shape {"));
+    Files.createDirectories(dir.resolve("m"));
+    Files.writeString(dir.resolve("m/User.php"), "<?php\nnamespace App\\Model;\nclass User {}\n");
+    assertTrue(fix(dir, "<?php\nnamespace Web;\n\n$u = new \\App\\Model\\User();\n", "4:10", "Import class").endsWith("$u = new User();\n"));
+    String getter = fix(dir, "<?php\nclass P {\n    private $name;\n    public function __construct() {}\n}\n", "3:14", "Add getter");
+    assertTrue(getter.indexOf("function getName") > getter.indexOf("__construct"), getter);
+    assertThrows(IllegalArgumentException.class, () -> fix(dir, "<?php\nclass Plain {\n    public $a;\n}\n", "2:8", "Convert class to enum"));
+  }
+
+  @Test
+  void completesAnArrayKeyWrittenIntoTheArray(@TempDir Path dir) throws Exception {
+    String text = "<?php\nfunction f() {\n$arr = [];\n$arr['alpha'] = 1;\necho $arr['a'];\n}\n";
+    Path file = Files.writeString(dir.resolve("a.php"), text);
+    assertEquals(List.of("alpha"), ExampleHost.complete(file.toString(), text.indexOf("['a'") + 3, LOADER));
+  }
+}
