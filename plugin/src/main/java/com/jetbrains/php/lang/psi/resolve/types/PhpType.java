@@ -535,9 +535,12 @@ public class PhpType {
   private boolean isConvertibleFrom(@NotNull String type, @NotNull PhpIndex index) {
     Set<String> mine = getTypes();
     // No type known (an untyped parameter) takes any value; a type not known here (a signature, or one that could not be
-    // resolved: "?#...") counts against nothing.
-    if (mine.isEmpty() || mine.contains(_MIXED) || mine.contains(type) || isUnresolved(type) || type.startsWith("?")) return true;
+    // resolved: "?#...") or mixed (any value, the right one among them) counts against nothing.
+    if (mine.isEmpty() || mine.contains(_MIXED) || mine.contains(type) || type.equals(_MIXED) || isUnresolved(type) ||
+        type.startsWith("?")) return true;
     if (isPluralType(type) && (mine.contains(_ARRAY) || mine.contains(_ITERABLE))) return true;
+    // An array of unknown elements may be the array of some type that is declared (Foo[]).
+    if (type.equals(_ARRAY) && mine.stream().anyMatch(PhpType::isPluralType)) return true;
     if ((type.equals(_TRUE) || type.equals(_FALSE)) && mine.contains(_BOOL)) return true;
     if (type.equals(_INT) && mine.contains(_FLOAT)) return true;
     if (type.equals(_ARRAY) && mine.contains(_ITERABLE)) return true;
@@ -949,8 +952,11 @@ public class PhpType {
     return String.join("|", new TreeSet<>(types));
   }
 
+  /** The resolved types as shown to the user: primitives without their leading backslash (see toString(String)). */
   public @NotNull String toStringResolved() {
-    return String.join("|", new TreeSet<>(filterUnknown().getTypes()));
+    TreeSet<String> types = new TreeSet<>();
+    for (String type : filterUnknown().getTypes()) types.add(toString(type));
+    return String.join("|", types);
   }
 
   public @NotNull String toStringResolvedWithParametrisedParts() {
