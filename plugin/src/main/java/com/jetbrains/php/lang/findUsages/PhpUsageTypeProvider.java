@@ -62,9 +62,10 @@ public class PhpUsageTypeProvider implements UsageTypeProvider {
       if (PhpElementTypes.FIELD_REFERENCE == type || PhpElementTypes.METHOD_REFERENCE == type || PhpElementTypes.CLASS_CONSTANT_REFERENCE == type) {
         return UsageType.CLASS_STATIC_MEMBER_ACCESS;
       }
-      if (PhpStubElementTypes.PARAMETER == type) return TYPE_HINTING;
-      // A class reference directly under a function or method node is its return type.
-      if (PhpStubElementTypes.FUNCTION == type || PhpStubElementTypes.CLASS_METHOD == type) return RETURN_TYPE;
+      // A type hint is a PARAMETER_TYPE or RETURN_TYPE node, maybe with a (A&B) group between.
+      final PsiElement hint = PhpPsiUtil.isOfType(parent, PhpElementTypes.CLASS_REFERENCES_GROUP) ? parent.getParent() : parent;
+      if (PhpPsiUtil.isOfType(hint, PhpElementTypes.PARAMETER_TYPE)) return TYPE_HINTING;
+      if (PhpPsiUtil.isOfType(hint, PhpElementTypes.RETURN_TYPE)) return RETURN_TYPE;
     } else if (element instanceof MethodReference) {
       MethodReference methodReference = (MethodReference) element;
       // The search includes the element itself, then moves up to the enclosing method.

@@ -2,6 +2,7 @@ package com.jetbrains.php.lang.parser;
 
 import com.intellij.lang.PsiBuilder;
 import com.intellij.psi.tree.IElementType;
+import com.intellij.psi.tree.TokenSet;
 import com.jetbrains.php.lang.lexer.PhpTokenTypes;
 
 public class ListParsingHelper {
@@ -34,6 +35,16 @@ public class ListParsingHelper {
                                                          IElementType first,
                                                          ParserPart next,
                                                          IElementType delimiterTokenType,
+                                                         boolean eatFollowComma,
+                                                         boolean allowEmptyExpression) {
+    return parseDelimitedExpressionWithLeadExpr(builder, first, next, TokenSet.create(delimiterTokenType), eatFollowComma, allowEmptyExpression);
+  }
+
+  /** As above, with any of several delimiters between the elements, as "|" and "&" in a type. */
+  public static int parseDelimitedExpressionWithLeadExpr(PhpPsiBuilder builder,
+                                                         IElementType first,
+                                                         ParserPart next,
+                                                         TokenSet delimiterTokenType,
                                                          boolean eatFollowComma,
                                                          boolean allowEmptyExpression) {
     // A missing lead element is tolerated only when a delimiter follows, so "(,b)" still parses

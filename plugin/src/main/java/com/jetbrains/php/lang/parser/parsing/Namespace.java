@@ -1,6 +1,8 @@
 package com.jetbrains.php.lang.parser.parsing;
 
 import com.intellij.lang.PsiBuilder.Marker;
+import com.intellij.lang.WhitespacesAndCommentsBinder;
+import com.intellij.lang.WhitespacesBinders;
 import com.intellij.psi.tree.IElementType;
 import com.intellij.psi.tree.TokenSet;
 import com.jetbrains.php.lang.lexer.PhpTokenTypes;
@@ -16,9 +18,24 @@ import com.jetbrains.php.lang.parser.parsing.classes.ClassReference;
 public class Namespace implements PhpTokenTypes {
 
     /**
-     * Used by unbraced namespaces: their body runs until the next namespace keyword.
+     * Used by unbraced namespaces: their body runs until the next namespace keyword that starts no
+     * name.
      */
     private static final TokenSet _STOPS = TokenSet.create(kwNAMESPACE);
+
+    /**
+     * Only leading WHITE_SPACE is left outside, so comments before the first statement of an
+     * unbraced namespace bind inside its statement list. If every token is white space, the edge
+     * lies after all of them.
+     */
+    private static final WhitespacesAndCommentsBinder NON_BRACED_NAMESPACE_LEFT_BINDER = (tokens, atStreamEdge, getter) -> {
+        for (int i = 0; i < tokens.size(); ++i) {
+            if (WHITE_SPACE != tokens.get(i)) {
+                return i;
+            }
+        }
+        return tokens.size();
+    };
 
     /**
      * Returns EMPTY_INPUT without consuming anything when the current token is not the namespace
@@ -32,9 +49,13 @@ public class Namespace implements PhpTokenTypes {
         final Marker ns = builder.mark();
         builder.advanceLexer();
 
-        // A leading separator or a second namespace keyword is reported but not consumed, so
-        // parsing goes on.
-        if (builder.compare(NAMESPACE_RESOLUTION) || builder.compare(kwNAMESPACE)) {
+        // 'namespace' followed by '\' starts a name, not a declaration, so the keyword is restored.
+        if (builder.compare(NAMESPACE_RESOLUTION)) {
+            ns.rollbackTo();
+            return PhpElementTypes.EMPTY_INPUT;
+        }
+        // A second namespace keyword is reported but not consumed, so parsing goes on.
+        if (builder.compare(kwNAMESPACE)) {
             builder.error(PhpParserErrors.expected("identifier"));
         }
 
@@ -61,14 +82,25 @@ public class Namespace implements PhpTokenTypes {
             builder.match(opSEMICOLON);
         }
 
-        // A braced body gets no stop tokens and runs to the closing brace; an unbraced one stops
-        // at the next namespace.
-        StatementList.parse(builder, braced ? TokenSet.EMPTY : _STOPS);
+        if (braced) {
+            StatementList.parseFast(builder);
+        } else {
+            // An unbraced body runs until the next namespace keyword; only white space before its
+            // first statement stays outside, so a doc comment there binds inside the body.
+            final Marker statementList = builder.mark();
+            statementList.setCustomEdgeTokenBinders(NON_BRACED_NAMESPACE_LEFT_BINDER, WhitespacesBinders.DEFAULT_RIGHT_BINDER);
+            StatementList.parseStatements(builder, type -> _STOPS.contains(type) && builder.lookAhead() != NAMESPACE_RESOLUTION);
+            statementList.done(PhpElementTypes.GROUP_STATEMENT);
+        }
         ns.done(PhpStubElementTypes.NAMESPACE);
 
         return PhpStubElementTypes.NAMESPACE;
     }
 
+    /**
+     * use A\B [as C], ...; use function f, ...; use const C, ...; and the group form
+     * use A\{B, function f, const C,}; whose clauses stand in a USE_BRACES node.
+     */
     public static IElementType parseUse(PhpPsiBuilder builder) {
         if (!builder.compare(kwUSE)) {
             return PhpElementTypes.EMPTY_INPUT;
@@ -77,10 +109,48 @@ public class Namespace implements PhpTokenTypes {
         final Marker useList = builder.mark();
         builder.advanceLexer();
 
-        do {
-            final Marker use = builder.mark();
+        // A 'const' or 'function' right after 'use' applies to every clause.
+        IElementType kind = builder.compareAndEat(kwCONST) ? kwCONST : builder.compareAndEat(kwFUNCTION) ? kwFUNCTION : null;
 
-            IElementType result = ClassReference.parse(builder);
+        // Tentative group prefix: in "use A\B\{C, D};" the reference "A\B\" is followed by '{'.
+        Marker braced = builder.mark();
+        parseReference(builder);
+        if (builder.compareAndEat(chLBRACE)) {
+            // the clauses go into a node of their own after the prefix
+        } else {
+            braced.rollbackTo();
+            braced = null;
+        }
+
+        do {
+            // A '}' right after a comma ends a group, which permits a trailing comma.
+            if (braced != null && builder.compare(chRBRACE)) {
+                break;
+            }
+            final Marker use = builder.mark();
+            IElementType localKind = kind;
+            if (kind == null) {
+                localKind = builder.compareAndEat(kwCONST) ? kwCONST : builder.compareAndEat(kwFUNCTION) ? kwFUNCTION : null;
+            } else if (builder.compare(kwCONST) || builder.compare(kwFUNCTION)) {
+                builder.error(PhpParserErrors.unexpected(builder.getTokenType()));
+                builder.advanceLexer();
+            }
+
+            IElementType result;
+            if (localKind != null) {
+                // a function or a constant name: its own reference node
+                final Marker reference = builder.mark();
+                parseReference(builder);
+                if (builder.compareAndEat(IDENTIFIER)) {
+                    result = localKind == kwFUNCTION ? PhpElementTypes.FUNCTION_CALL : PhpElementTypes.CONSTANT_REF;
+                    reference.done(result);
+                } else {
+                    result = PhpElementTypes.EMPTY_INPUT;
+                    reference.drop();
+                }
+            } else {
+                result = ClassReference.parse(builder);
+            }
             if (result == PhpElementTypes.EMPTY_INPUT) {
                 builder.error(PhpParserErrors.expected("class reference"));
             }
@@ -92,6 +162,11 @@ public class Namespace implements PhpTokenTypes {
             use.done(PhpStubElementTypes.USE);
 
         } while (builder.compareAndEat(opCOMMA));
+
+        if (braced != null) {
+            builder.match(chRBRACE);
+            braced.done(PhpElementTypes.USE_BRACES);
+        }
 
         builder.match(opSEMICOLON);
 

@@ -8,7 +8,7 @@ import com.jetbrains.php.lang.parser.PhpElementTypes;
 import com.jetbrains.php.lang.parser.PhpPsiBuilder;
 import com.jetbrains.php.lang.parser.PhpStubElementTypes;
 import com.jetbrains.php.lang.parser.parsing.StatementList;
-import com.jetbrains.php.lang.parser.parsing.classes.ClassReference;
+import com.jetbrains.php.lang.parser.parsing.TypeDeclaration;
 
 public class Function {
 
@@ -72,23 +72,11 @@ public class Function {
 
     public static void parseReturnType(PhpPsiBuilder builder) {
         if (builder.compareAndEat(PhpTokenTypes.opCOLON)) {
-            // The type after the colon is the function's RETURN_TYPE, as its PSI reads it.
-            PsiBuilder.Marker returnType = builder.mark();
-            // array and callable are keywords, not class names, so they are wrapped as
-            // CLASS_REFERENCE by hand.
-            if (builder.compare(PhpTokenTypes.kwARRAY) || builder.compare(PhpTokenTypes.kwCALLABLE)) {
-                PsiBuilder.Marker mark = builder.mark();
-                builder.advanceLexer();
-                mark.done(PhpElementTypes.CLASS_REFERENCE);
-            } else {
-                IElementType result = ClassReference.parse(builder);
-                if (result == PhpElementTypes.EMPTY_INPUT) {
-                    returnType.drop();
-                    builder.error("return type expected");
-                    return;
-                }
+            // The type after the colon is the function's RETURN_TYPE, as its PSI reads it: "?T",
+            // unions, intersections and (A&B)|C groups.
+            if (TypeDeclaration.parseType(builder, PhpElementTypes.RETURN_TYPE) == PhpElementTypes.EMPTY_INPUT) {
+                builder.error("return type expected");
             }
-            returnType.done(PhpElementTypes.RETURN_TYPE);
         }
     }
 

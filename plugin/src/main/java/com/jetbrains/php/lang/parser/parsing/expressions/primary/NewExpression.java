@@ -12,6 +12,7 @@ import com.jetbrains.php.lang.parser.parsing.calls.Function;
 import com.jetbrains.php.lang.parser.parsing.calls.Variable;
 import com.jetbrains.php.lang.parser.parsing.classes.ClassDeclaration;
 import com.jetbrains.php.lang.parser.parsing.classes.ClassReference;
+import com.jetbrains.php.lang.parser.parsing.expressions.PrimaryExpression;
 
 import java.util.Optional;
 
@@ -81,6 +82,12 @@ public final class NewExpression {
     IElementType anonymousClass = ClassDeclaration.parseClass(builder, true);
     if (anonymousClass != PhpElementTypes.EMPTY_INPUT) {
       return Optional.of(anonymousClass);
+    }
+    // new (expression): the class name is computed
+    if (builder.compare(PhpTokenTypes.chLPAREN)) {
+      PsiBuilder.Marker parens = builder.mark();
+      parens.done(PrimaryExpression.parseParens(builder));
+      return Optional.empty();
     }
 
     IElementType result = ClassReference.parseClassNameReference(builder);
