@@ -8,6 +8,7 @@ import com.jetbrains.php.lang.parser.PhpElementTypes;
 import com.jetbrains.php.lang.parser.PhpParserErrors;
 import com.jetbrains.php.lang.parser.PhpPsiBuilder;
 import com.jetbrains.php.lang.parser.parsing.classes.ClassDeclaration;
+import com.jetbrains.php.lang.parser.parsing.classes.ClassMemberModifiers;
 import com.jetbrains.php.lang.parser.parsing.functions.Function;
 import org.jetbrains.annotations.Nullable;
 
@@ -96,19 +97,17 @@ public final class StatementList {
     }
     if (builder.compare(PhpTokenTypes.ATTRIBUTE_START) || builder.compare(PhpTokenTypes.tsMODIFIERS) ||
         builder.compare(PhpTokenTypes.kwCLASS) || builder.compare(PhpTokenTypes.kwINTERFACE) ||
-        builder.compare(PhpTokenTypes.kwTRAIT) || builder.compare(PhpTokenTypes.kwENUM)) {
+        builder.compare(PhpTokenTypes.kwTRAIT) || builder.compare(PhpTokenTypes.kwENUM) || ClassMemberModifiers.mayBeReadonlyKeyword(builder)) {
       IElementType result = ClassDeclaration.parse(builder);
       if (result != PhpElementTypes.EMPTY_INPUT) return result;
     }
     if (builder.compare(PhpTokenTypes.ATTRIBUTE_START)) {
-      // attributes of a function stay beside it, as the function parser takes none
+      // attributes before a named function are its own; before anything else they start a closure
       PsiBuilder.Marker attributes = builder.mark();
       Attributes.parseAttributesList(builder);
-      if (builder.compare(PhpTokenTypes.kwFUNCTION) && isNamedFunction(builder)) {
-        attributes.drop();
-        return Function.parse(builder);
-      }
+      boolean function = builder.compare(PhpTokenTypes.kwFUNCTION) && isNamedFunction(builder);
       attributes.rollbackTo();
+      if (function) return Function.parse(builder);
     }
     if (builder.compare(PhpTokenTypes.kwFUNCTION) && isNamedFunction(builder)) {
       return Function.parse(builder);

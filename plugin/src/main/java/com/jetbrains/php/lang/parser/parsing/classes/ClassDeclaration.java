@@ -16,7 +16,7 @@ import com.jetbrains.php.lang.parser.parsing.expressions.Expression;
 /**
  * Class, interface, trait and enum declarations, and the anonymous class after "new", each as
  * CLASS: [attributes] [modifiers] keyword name, EXTENDS_LIST, IMPLEMENTS_LIST, and the members
- * between braces (for an enum, its cases first).
+ * between braces (for an enum, its cases among them).
  */
 public final class ClassDeclaration {
   private static final TokenSet CLASS_KEYWORDS =
@@ -33,11 +33,10 @@ public final class ClassDeclaration {
   public static IElementType parseClass(PhpPsiBuilder builder, boolean anonymous) {
     PsiBuilder.Marker declaration = builder.mark();
     Attributes.parseAttributesList(builder);
-    PsiBuilder.Marker modifiers = builder.mark();
+    // the class's modifiers are its own children, as PhpClassImpl reads them
     while (builder.compare(PhpTokenTypes.tsMODIFIERS) || ClassMemberModifiers.mayBeReadonlyKeyword(builder)) {
       builder.advanceLexer();
     }
-    modifiers.done(PhpElementTypes.MODIFIER_LIST);
     // "enum" is a keyword only where a declaration may start, and then a name follows it
     if (!builder.compare(CLASS_KEYWORDS) || builder.compare(PhpTokenTypes.kwENUM) && builder.lookAhead() != PhpTokenTypes.IDENTIFIER) {
       declaration.rollbackTo();
@@ -52,6 +51,11 @@ public final class ClassDeclaration {
     }
     else {
       builder.match(PhpTokenTypes.IDENTIFIER);
+      // a stray name after the class name (an unfinished "extends") stays in the header
+      if (builder.compare(PhpTokenTypes.IDENTIFIER)) {
+        builder.error(PhpParserErrors.unexpected(PhpTokenTypes.IDENTIFIER));
+        builder.advanceLexer();
+      }
     }
     if (keyword == PhpTokenTypes.kwENUM && builder.compareAndEat(PhpTokenTypes.opCOLON)) {
       TypeDeclaration.parseType(builder, PhpElementTypes.FIELD_TYPE);
@@ -59,11 +63,6 @@ public final class ClassDeclaration {
     parseReferenceList(builder, PhpTokenTypes.kwEXTENDS, PhpElementTypes.EXTENDS_LIST, keyword == PhpTokenTypes.kwINTERFACE);
     parseReferenceList(builder, PhpTokenTypes.kwIMPLEMENTS, PhpElementTypes.IMPLEMENTS_LIST, true);
     if (builder.compareAndEat(PhpTokenTypes.chLBRACE)) {
-      if (keyword == PhpTokenTypes.kwENUM) {
-        while (builder.compare(PhpTokenTypes.kwCASE)) {
-          parseEnumCase(builder);
-        }
-      }
       ClassStatementList.parse(builder);
       builder.match(PhpTokenTypes.chRBRACE);
     }
@@ -88,9 +87,14 @@ public final class ClassDeclaration {
     list.done(listType);
   }
 
-  private static void parseEnumCase(PhpPsiBuilder builder) {
+  /** An enum case, after its attributes, among the other members; nothing is consumed where none starts. */
+  static IElementType parseEnumCase(PhpPsiBuilder builder) {
     PsiBuilder.Marker enumCase = builder.mark();
-    builder.advanceLexer();
+    Attributes.parseAttributesList(builder);
+    if (!builder.compareAndEat(PhpTokenTypes.kwCASE)) {
+      enumCase.rollbackTo();
+      return PhpElementTypes.EMPTY_INPUT;
+    }
     if (builder.compare(PhpTokenTypes.tsKEYWORDS)) {
       builder.remapToIdentifier();
     }
@@ -100,5 +104,6 @@ public final class ClassDeclaration {
     }
     builder.match(PhpTokenTypes.opSEMICOLON);
     enumCase.done(PhpStubElementTypes.ENUM_CASE);
+    return PhpStubElementTypes.ENUM_CASE;
   }
 }

@@ -14,7 +14,7 @@ public class ClassMemberModifiers {
    */
   static public IElementType parseVariableModifiers(PhpPsiBuilder builder) {
 
-    if(!builder.compare(PhpTokenTypes.tsVARIABLE_MODIFIERS)){
+    if(!builder.compare(PhpTokenTypes.tsVARIABLE_MODIFIERS) && !mayBeReadonlyKeyword(builder)){
       return PhpElementTypes.EMPTY_INPUT;
     }
 
@@ -49,7 +49,7 @@ public class ClassMemberModifiers {
    * passes.
    */
   static private void parseModifiers(PhpPsiBuilder builder) {
-    if(!builder.compare(PhpTokenTypes.tsMODIFIERS))
+    if(!builder.compare(PhpTokenTypes.tsMODIFIERS) && !mayBeReadonlyKeyword(builder))
       builder.error(PhpParserErrors.expected("modifier"));
 
     while (builder.compare(PhpTokenTypes.tsMODIFIERS) || mayBeReadonlyKeyword(builder)) {
@@ -58,10 +58,13 @@ public class ClassMemberModifiers {
   }
 
   /**
-   * The modifiers a class constant may have (visibility and final), always closed as a
-   * MODIFIER_LIST, empty when there are none.
+   * The modifiers a class constant may have (visibility and final), closed as a MODIFIER_LIST; with
+   * none there is no list, and EMPTY_INPUT is returned.
    */
   static public IElementType parseConstantModifiers(PhpPsiBuilder builder) {
+    if (!builder.compare(PhpTokenTypes.tsVISIBILITY_MODIFIERS) && !builder.compare(PhpTokenTypes.kwFINAL)) {
+      return PhpElementTypes.EMPTY_INPUT;
+    }
     PsiBuilder.Marker modifiers = builder.mark();
     while (builder.compare(PhpTokenTypes.tsVISIBILITY_MODIFIERS) || builder.compare(PhpTokenTypes.kwFINAL)) {
       builder.advanceLexer();

@@ -8,6 +8,7 @@ import com.jetbrains.php.lang.parser.PhpElementTypes;
 import com.jetbrains.php.lang.parser.PhpParserErrors;
 import com.jetbrains.php.lang.parser.PhpPsiBuilder;
 import com.jetbrains.php.lang.parser.PhpStubElementTypes;
+import com.jetbrains.php.lang.parser.parsing.Attributes;
 import com.jetbrains.php.lang.parser.parsing.StatementList;
 import com.jetbrains.php.lang.parser.parsing.functions.Function;
 import com.jetbrains.php.lang.parser.parsing.functions.IsReference;
@@ -20,14 +21,16 @@ import com.jetbrains.php.lang.parser.parsing.functions.ParameterList;
 public class ClassMethod {
 
     public static IElementType parse(PhpPsiBuilder builder) {
-        // Cheap pre-check before taking a marker; a token that is neither a modifier nor
-        // 'function' leaves the builder untouched.
-        if (!builder.compare(PhpTokenTypes.tsMODIFIERS) && ! builder.compare(PhpTokenTypes.kwFUNCTION)) {
+        // Cheap pre-check before taking a marker; a token that is neither an attribute, a modifier
+        // nor 'function' leaves the builder untouched.
+        if (!builder.compare(PhpTokenTypes.ATTRIBUTE_START) && !builder.compare(PhpTokenTypes.tsMODIFIERS) &&
+            !builder.compare(PhpTokenTypes.kwFUNCTION)) {
             return PhpElementTypes.EMPTY_INPUT;
         }
 
         PsiBuilder.Marker method = builder.mark();
 
+        Attributes.parseAttributesList(builder);
         ClassMemberModifiers.parseMethodModifiers(builder);
 
         // Modifiers not followed by 'function' belong to something else, such as a field, so the

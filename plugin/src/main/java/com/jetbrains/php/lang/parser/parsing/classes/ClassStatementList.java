@@ -46,6 +46,9 @@ public class ClassStatementList {
         IElementType result = parseUse(builder);
 
         if (result == PhpElementTypes.EMPTY_INPUT) {
+            result = ClassDeclaration.parseEnumCase(builder);
+        }
+        if (result == PhpElementTypes.EMPTY_INPUT) {
             result = ClassConstant.parse(builder);
 
             if (result == PhpElementTypes.EMPTY_INPUT) {

@@ -9,6 +9,7 @@ import com.jetbrains.php.lang.parser.PhpElementTypes;
 import com.jetbrains.php.lang.parser.PhpParserErrors;
 import com.jetbrains.php.lang.parser.PhpPsiBuilder;
 import com.jetbrains.php.lang.parser.PhpStubElementTypes;
+import com.jetbrains.php.lang.parser.parsing.Attributes;
 import com.jetbrains.php.lang.parser.parsing.calls.Function;
 import com.jetbrains.php.lang.parser.parsing.calls.Variable;
 import com.jetbrains.php.lang.parser.parsing.expressions.primary.Array;
@@ -94,7 +95,7 @@ public final class PrimaryExpression {
       builder.match(PhpTokenTypes.chRBACKTRICK);
       return PhpElementTypes.SHELL_COMMAND;
     }
-    if (builder.compare(PhpTokenTypes.kwFUNCTION) || builder.compare(PhpTokenTypes.kwFN) ||
+    if (builder.compare(PhpTokenTypes.kwFUNCTION) || builder.compare(PhpTokenTypes.kwFN) || builder.compare(PhpTokenTypes.ATTRIBUTE_START) ||
         builder.compare(PhpTokenTypes.kwSTATIC) && (builder.lookAhead() == PhpTokenTypes.kwFUNCTION || builder.lookAhead() == PhpTokenTypes.kwFN)) {
       return parseClosure(builder);
     }
@@ -237,14 +238,23 @@ public final class PrimaryExpression {
     }
   }
 
-  /** function (...) use (...) [: type] {...}, or fn (...) [: type] => expr, both possibly static. */
+  /**
+   * function (...) use (...) [: type] {...}, or fn (...) [: type] => expr, both possibly static and
+   * after attributes.
+   */
   private static IElementType parseClosure(PhpPsiBuilder builder) {
-    if (builder.compare(PhpTokenTypes.kwFUNCTION) || builder.lookAhead() == PhpTokenTypes.kwFUNCTION) {
+    PsiBuilder.Marker function = builder.mark();
+    Attributes.parseAttributesList(builder);
+    builder.compareAndEat(PhpTokenTypes.kwSTATIC);
+    if (builder.compare(PhpTokenTypes.kwFUNCTION)) {
+      function.rollbackTo();
       com.jetbrains.php.lang.parser.parsing.functions.Function.parse(builder);
       return PhpElementTypes.CLOSURE;
     }
-    PsiBuilder.Marker function = builder.mark();
-    builder.compareAndEat(PhpTokenTypes.kwSTATIC);
+    if (!builder.compare(PhpTokenTypes.kwFN)) {
+      function.rollbackTo();
+      return PhpElementTypes.EMPTY_INPUT;
+    }
     builder.advanceLexer();
     IsReference.parse(builder);
     builder.match(PhpTokenTypes.chLPAREN);

@@ -7,6 +7,7 @@ import com.jetbrains.php.lang.lexer.PhpTokenTypes;
 import com.jetbrains.php.lang.parser.PhpElementTypes;
 import com.jetbrains.php.lang.parser.PhpPsiBuilder;
 import com.jetbrains.php.lang.parser.PhpStubElementTypes;
+import com.jetbrains.php.lang.parser.parsing.Attributes;
 import com.jetbrains.php.lang.parser.parsing.StatementList;
 import com.jetbrains.php.lang.parser.parsing.TypeDeclaration;
 
@@ -14,6 +15,8 @@ public class Function {
 
     public static IElementType parse(PhpPsiBuilder builder) {
         PsiBuilder.Marker function = builder.mark();
+        // the attributes of a function or closure are its first children
+        Attributes.parseAttributesList(builder);
         /* static function ... */
         builder.compareAndEat(PhpTokenTypes.kwSTATIC);
         if (!builder.compare(PhpTokenTypes.kwFUNCTION)) {
