@@ -165,7 +165,7 @@ public final class ClassField {
 
   private static void parsePropertyHookParameterListIfNeeded(PhpPsiBuilder builder) {
     if (builder.compareAndEat(PhpTokenTypes.chLPAREN)) {
-      ParameterList.parse(builder, false);
+      ParameterList.parse(builder, true);
       builder.match(PhpTokenTypes.chRPAREN);
     }
   }

@@ -51,7 +51,7 @@ public class ClassMethod {
         }
 
         if (builder.compareAndEat(PhpTokenTypes.chLPAREN)) {
-            ParameterList.parse(builder, false);
+            ParameterList.parse(builder, true);
             builder.match(PhpTokenTypes.chRPAREN);
         }
         else {

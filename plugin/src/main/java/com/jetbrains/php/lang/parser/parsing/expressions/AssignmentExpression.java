@@ -44,16 +44,8 @@ public final class AssignmentExpression {
     }
     PsiBuilder.Marker assignment = builder.mark();
     if (builder.compare(PhpTokenTypes.kwLIST) || builder.compare(PhpTokenTypes.chLBRACKET)) {
-      boolean longSyntax = builder.compareAndEat(PhpTokenTypes.kwLIST);
-      if (longSyntax) {
-        builder.match(PhpTokenTypes.chLPAREN);
-      }
-      else {
-        builder.advanceLexer();
-      }
-      parseAssignmentList(builder);
-      if (!builder.compareAndEat(longSyntax ? PhpTokenTypes.chRPAREN : PhpTokenTypes.chRBRACKET) ||
-          !builder.compareAndEat(PhpTokenTypes.opASGN)) {
+      parseListTarget(builder);
+      if (!builder.compareAndEat(PhpTokenTypes.opASGN)) {
         assignment.rollbackTo();
         return PhpElementTypes.EMPTY_INPUT;
       }
@@ -94,8 +86,68 @@ public final class AssignmentExpression {
   }
 
   /**
-   * The items of list(...) or [...] on the left of an assignment, each a writable operand or a
-   * nested list, optionally keyed with "=>"; empty items are allowed.
+   * A target of a multiple assignment: list(...), whose tokens stand in the node around it, or
+   * [...] as an ARRAY_CREATION_EXPRESSION; or a writable operand. Answers whether it was a list.
+   */
+  private static boolean parseListTarget(PhpPsiBuilder builder) {
+    if (builder.compare(PhpTokenTypes.kwLIST) || builder.compare(PhpTokenTypes.chLBRACKET)) {
+      boolean longSyntax = builder.compare(PhpTokenTypes.kwLIST);
+      PsiBuilder.Marker array = longSyntax ? null : builder.mark();
+      builder.advanceLexer();
+      if (longSyntax) {
+        builder.match(PhpTokenTypes.chLPAREN);
+      }
+      parseListItems(builder, !longSyntax);
+      builder.match(longSyntax ? PhpTokenTypes.chRPAREN : PhpTokenTypes.chRBRACKET);
+      if (array != null) {
+        array.done(PhpElementTypes.ARRAY_CREATION_EXPRESSION);
+      }
+      return true;
+    }
+    IsReference.parse(builder);
+    if (BitOrExpression.parse(builder) == PhpElementTypes.EMPTY_INPUT) {
+      builder.error(PhpParserErrors.expected(PhpTokenTypes.VARIABLE));
+    }
+    return false;
+  }
+
+  /**
+   * The items of a multiple assignment's list, as MultiassignmentExpressionImpl reads them: a keyed
+   * item is a HASH_ARRAY_ELEMENT of ARRAY_KEY and ARRAY_VALUE; any other item of [...] and a nested
+   * list in list(...) is an ARRAY_VALUE; a plain target of list(...) stands as it is. Empty items
+   * are allowed.
+   */
+  private static void parseListItems(PhpPsiBuilder builder, boolean shortSyntax) {
+    do {
+      if (builder.compare(PhpTokenTypes.opCOMMA) || builder.compare(PhpTokenTypes.chRPAREN) || builder.compare(PhpTokenTypes.chRBRACKET)) {
+        continue;
+      }
+      PsiBuilder.Marker element = builder.mark();
+      PsiBuilder.Marker value = builder.mark();
+      boolean nested = parseListTarget(builder);
+      if (builder.compare(PhpTokenTypes.opHASH_ARRAY)) {
+        value.done(PhpElementTypes.ARRAY_KEY);
+        builder.advanceLexer();
+        value = builder.mark();
+        parseListTarget(builder);
+        value.done(PhpElementTypes.ARRAY_VALUE);
+        element.done(PhpElementTypes.HASH_ARRAY_ELEMENT);
+        continue;
+      }
+      if (shortSyntax || nested) {
+        value.done(PhpElementTypes.ARRAY_VALUE);
+      }
+      else {
+        value.drop();
+      }
+      element.drop();
+    }
+    while (builder.compareAndEat(PhpTokenTypes.opCOMMA));
+  }
+
+  /**
+   * The items of list(...) or [...] after "as" in foreach, whose tokens stand in the FOREACH node:
+   * each a writable operand or a nested list, optionally keyed with "=>"; empty items are allowed.
    */
   public static void parseAssignmentList(PhpPsiBuilder builder) {
     do {

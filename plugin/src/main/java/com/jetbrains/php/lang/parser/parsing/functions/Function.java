@@ -30,7 +30,7 @@ public class Function {
         // The name is optional, so this one path handles both named functions and closures.
         builder.compareAndEat(PhpTokenTypes.IDENTIFIER);
         if (builder.compareAndEat(PhpTokenTypes.chLPAREN)) {
-            ParameterList.parse(builder, false);
+            ParameterList.parse(builder, true);
             builder.match(PhpTokenTypes.chRPAREN);
         } else {
             // This only raises the missing-parenthesis error; no parameter list is parsed.
@@ -46,7 +46,8 @@ public class Function {
             builder.compareAndEat(PhpTokenTypes.opBIT_AND);
             builder.match(PhpTokenTypes.VARIABLE);
             var.done(PhpStubElementTypes.VARIABLE);
-            while(builder.compareAndEat(PhpTokenTypes.opCOMMA)) {
+            // a comma may follow the last variable
+            while(builder.compareAndEat(PhpTokenTypes.opCOMMA) && !builder.compare(PhpTokenTypes.chRPAREN)) {
                 var = builder.mark();
                 builder.compareAndEat(PhpTokenTypes.opBIT_AND);
                 builder.match(PhpTokenTypes.VARIABLE);

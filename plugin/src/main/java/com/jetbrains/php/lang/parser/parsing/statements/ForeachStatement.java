@@ -30,23 +30,13 @@ public class ForeachStatement {
     Expression.parse(builder);
     builder.match(PhpTokenTypes.kwAS);
 
-    // list(...) straight after 'as' destructures the value, with no key.
-    if (builder.compareAndEat(PhpTokenTypes.kwLIST)) {
-      builder.match(PhpTokenTypes.chLPAREN);
-      AssignmentExpression.parseAssignmentList(builder);
-      builder.match(PhpTokenTypes.chRPAREN);
-    } else {
+    // list(...) or [...] straight after 'as' destructures the value, with no key.
+    if (!parseForeachList(builder)) {
       parseForeachVariable(builder);
       // '=>' turns the first variable into the key. The value after it may be a variable or
-      // list(...), e.g. foreach ($a as $k => list($x, $y)).
-      if (builder.compareAndEat(PhpTokenTypes.opHASH_ARRAY)) {
-        if (builder.compareAndEat(PhpTokenTypes.kwLIST)) {
-          builder.match(PhpTokenTypes.chLPAREN);
-          AssignmentExpression.parseAssignmentList(builder);
-          builder.match(PhpTokenTypes.chRPAREN);
-        } else {
-          parseForeachVariable(builder);
-        }
+      // a list, e.g. foreach ($a as $k => list($x, $y)).
+      if (builder.compareAndEat(PhpTokenTypes.opHASH_ARRAY) && !parseForeachList(builder)) {
+        parseForeachVariable(builder);
       }
     }
 
@@ -69,6 +59,18 @@ public class ForeachStatement {
     else {
       Statement.parse(builder);
     }
+  }
+
+  /** list(...) or [...], its tokens in the FOREACH node; nothing is consumed where neither starts. */
+  private static boolean parseForeachList(PhpPsiBuilder builder) {
+    if (!builder.compare(PhpTokenTypes.kwLIST) && !builder.compare(PhpTokenTypes.chLBRACKET)) {
+      return false;
+    }
+    boolean longSyntax = builder.compareAndEat(PhpTokenTypes.kwLIST);
+    builder.match(longSyntax ? PhpTokenTypes.chLPAREN : PhpTokenTypes.chLBRACKET);
+    AssignmentExpression.parseAssignmentList(builder);
+    builder.match(longSyntax ? PhpTokenTypes.chRPAREN : PhpTokenTypes.chRBRACKET);
+    return true;
   }
 
   private static void parseForeachVariable(PhpPsiBuilder builder) {

@@ -40,7 +40,8 @@ public class UnsetStatement {
   private static void parseUnsetVariables(PhpPsiBuilder builder) {
     // Each argument must be writable, since unset targets variables, array elements or properties.
     final ParserPart variable = new PrimaryExpression.WritableParserPart();
-    ListParsingHelper.parseCommaDelimitedExpressionWithLeadExpr(builder, variable.parse(builder), variable, false);
+    // a comma may follow the last argument
+    ListParsingHelper.parseCommaDelimitedExpressionWithLeadExpr(builder, variable.parse(builder), variable, true);
   }
 
 }

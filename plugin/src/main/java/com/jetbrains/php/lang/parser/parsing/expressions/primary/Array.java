@@ -98,6 +98,16 @@ public class Array {
                 return PhpElementTypes.ARRAY_VALUE;
             }
 
+            // A spread "...expr" is a value whose first child is the "...".
+            if (builder.compareAndEat(PhpTokenTypes.opVARIADIC)) {
+                if (Expression.parse(builder) == PhpElementTypes.EMPTY_INPUT) {
+                    builder.error(PhpParserErrors.getExpressionExpectedMessage());
+                }
+                item.done(PhpElementTypes.ARRAY_VALUE);
+                array.drop();
+                return PhpElementTypes.ARRAY_VALUE;
+            }
+
             IElementType result = Expression.parse(builder);
             if (result != PhpElementTypes.EMPTY_INPUT) {
                 // the expression may be a key
