@@ -10,6 +10,7 @@ import com.jetbrains.php.lang.parser.PhpPsiBuilder;
 import com.jetbrains.php.lang.parser.parsing.classes.ClassDeclaration;
 import com.jetbrains.php.lang.parser.parsing.classes.ClassMemberModifiers;
 import com.jetbrains.php.lang.parser.parsing.functions.Function;
+import com.jetbrains.php.lang.parser.parsing.statements.EchoStatement;
 import org.jetbrains.annotations.Nullable;
 
 import java.util.function.Predicate;
@@ -94,6 +95,13 @@ public final class StatementList {
     if (builder.compare(PhpTokenTypes.PHP_OPENING_TAG)) {
       builder.advanceLexer();
       return PhpTokenTypes.PHP_OPENING_TAG;
+    }
+    if (builder.compareAndEat(PhpTokenTypes.PHP_ECHO_OPENING_TAG)) {
+      // "<?=" at the start of the text echoes what follows, as after inline HTML
+      PsiBuilder.Marker echo = builder.mark();
+      EchoStatement.parse(builder, true);
+      echo.done(PhpElementTypes.ECHO);
+      return PhpElementTypes.ECHO;
     }
     if (builder.compare(PhpTokenTypes.ATTRIBUTE_START) || builder.compare(PhpTokenTypes.tsMODIFIERS) ||
         builder.compare(PhpTokenTypes.kwCLASS) || builder.compare(PhpTokenTypes.kwINTERFACE) ||

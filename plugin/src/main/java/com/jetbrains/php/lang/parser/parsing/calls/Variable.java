@@ -165,6 +165,21 @@ public final class Variable {
       return PhpStubElementTypes.VARIABLE;
     }
     if (builder.compareAndEat(PhpTokenTypes.DOLLAR_LBRACE)) {
+      if (builder.compare(PhpTokenTypes.VARIABLE_NAME)) {
+        // "${name}" in a string names the variable; in "${name[index]}" the variable is a node of its own
+        PsiBuilder.Marker name = builder.mark();
+        builder.advanceLexer();
+        IElementType result = PhpStubElementTypes.VARIABLE;
+        if (builder.compare(PhpTokenTypes.chLBRACKET)) {
+          name.done(result);
+          result = parseArrayDeref(builder);
+        }
+        else {
+          name.drop();
+        }
+        builder.match(PhpTokenTypes.chRBRACE);
+        return result;
+      }
       if (Expression.parse(builder) == PhpElementTypes.EMPTY_INPUT) {
         builder.error(PhpParserErrors.getExpressionExpectedMessage());
       }
@@ -203,6 +218,19 @@ public final class Variable {
       return result;
     }
     while (builder.compare(PhpTokenTypes.chLBRACKET) || builder.compare(PhpTokenTypes.chLBRACE)) {
+      chain.done(result);
+      chain = chain.precede();
+      result = parseArrayDeref(builder);
+    }
+    chain.drop();
+    return result;
+  }
+
+  /** A variable inside a string, "$a" or "$a[index]": a brace after it is the string's own. */
+  public static IElementType parseStringVariable(PhpPsiBuilder builder) {
+    PsiBuilder.Marker chain = builder.mark();
+    IElementType result = parseSimpleVariable(builder);
+    if (result != PhpElementTypes.EMPTY_INPUT && builder.compare(PhpTokenTypes.chLBRACKET)) {
       chain.done(result);
       chain = chain.precede();
       result = parseArrayDeref(builder);

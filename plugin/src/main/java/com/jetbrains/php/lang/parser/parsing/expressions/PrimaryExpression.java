@@ -67,6 +67,12 @@ public final class PrimaryExpression {
    * which close their own.
    */
   private static IElementType parseOperand(PhpPsiBuilder builder) {
+    // "match" is a name to the lexer; where match expressions are on, "match (" starts one
+    if (builder.matchExpressionSupported() && builder.compare(PhpTokenTypes.IDENTIFIER) &&
+        "match".equalsIgnoreCase(builder.getTokenText()) && builder.lookAhead() == PhpTokenTypes.chLPAREN) {
+      builder.remapToMatchKeyword();
+      return parseMatch(builder);
+    }
     IElementType result = Variable.parse(builder);
     if (result != PhpElementTypes.EMPTY_INPUT) return result;
 
@@ -90,21 +96,15 @@ public final class PrimaryExpression {
       return parseHeredoc(builder);
     }
     if (builder.compare(PhpTokenTypes.chLBACKTRICK)) {
+      // a shell command holds the variables and {$expressions} of a double quoted string
       builder.advanceLexer();
-      while (!builder.eof() && !builder.compare(PhpTokenTypes.chRBACKTRICK)) builder.advanceLexer();
+      parseStringContents(builder, PhpTokenTypes.chRBACKTRICK);
       builder.match(PhpTokenTypes.chRBACKTRICK);
       return PhpElementTypes.SHELL_COMMAND;
     }
     if (builder.compare(PhpTokenTypes.kwFUNCTION) || builder.compare(PhpTokenTypes.kwFN) || builder.compare(PhpTokenTypes.ATTRIBUTE_START) ||
         builder.compare(PhpTokenTypes.kwSTATIC) && (builder.lookAhead() == PhpTokenTypes.kwFUNCTION || builder.lookAhead() == PhpTokenTypes.kwFN)) {
       return parseClosure(builder);
-    }
-    if (builder.compare(PhpTokenTypes.kwMATCH)) {
-      if (builder.lookAhead() == PhpTokenTypes.chLPAREN) {
-        return parseMatch(builder);
-      }
-      builder.remapToIdentifier();
-      return Variable.parse(builder);
     }
     if (builder.compare(PhpTokenTypes.kwYIELD)) {
       // yield, yield value, yield key => value, yield from expr ("from" is a plain name to the lexer)
@@ -215,10 +215,12 @@ public final class PrimaryExpression {
     while (!builder.eof() && !builder.compare(closing)) {
       if (builder.compare(PhpTokenTypes.VARIABLE) || builder.compare(PhpTokenTypes.DOLLAR_LBRACE)) {
         PsiBuilder.Marker variable = builder.mark();
-        IElementType result = Variable.parseVariableWithoutObjects(builder);
-        if (builder.compare(PhpTokenTypes.ARROW) && builder.lookAhead() == PhpTokenTypes.IDENTIFIER) {
+        IElementType result = Variable.parseStringVariable(builder);
+        boolean nullSafe = builder.compare(PhpTokenTypes.opQUEST) && builder.rawLookup(1) == PhpTokenTypes.ARROW;
+        if ((builder.compare(PhpTokenTypes.ARROW) || nullSafe) && builder.rawLookup(nullSafe ? 2 : 1) == PhpTokenTypes.IDENTIFIER) {
           variable.done(result);
           variable = variable.precede();
+          builder.compareAndEat(PhpTokenTypes.opQUEST);
           builder.advanceLexer();
           builder.advanceLexer();
           result = PhpElementTypes.FIELD_REFERENCE;

@@ -161,14 +161,16 @@ import com.jetbrains.php.lang.lexer.managers.StatesManager;
     return myHighlightingMode ? PhpTokenTypes.PREDEFINED_IDENTIFIER : PhpTokenTypes.IDENTIFIER;
   }
 
-  /** A variable inside a string: an arrow and a name after it, or an index, are read in their own states. */
+  /** A variable inside a string: an arrow (or ?->) and a name after it, or an index, are read in their own states. */
   private IElementType variableInString() {
     pinHeredocBody();
     int pos = zzMarkedPos;
     if (pos < zzEndRead && zzBuffer.charAt(pos) == '[') {
       sManager.toState(ST_VAR_OFFSET);
     }
-    else if (pos + 2 < zzEndRead && zzBuffer.charAt(pos) == '-' && zzBuffer.charAt(pos + 1) == '>' && isLabelStart(zzBuffer.charAt(pos + 2))) {
+    else if (pos + 2 < zzEndRead && zzBuffer.charAt(pos) == '-' && zzBuffer.charAt(pos + 1) == '>' && isLabelStart(zzBuffer.charAt(pos + 2)) ||
+             pos + 3 < zzEndRead && zzBuffer.charAt(pos) == '?' && zzBuffer.charAt(pos + 1) == '-' && zzBuffer.charAt(pos + 2) == '>' &&
+             isLabelStart(zzBuffer.charAt(pos + 3))) {
       sManager.toState(ST_LOOKING_FOR_PROPERTY);
     }
     return PhpTokenTypes.VARIABLE;
@@ -219,6 +221,7 @@ CAST_END = {TABS_AND_SPACES}")"
 %state ST_START_NOWDOC
 %state ST_VAR_OFFSET
 %state ST_LOOKING_FOR_VARNAME
+%state ST_HALTED
 
 %%
 
@@ -256,6 +259,7 @@ CAST_END = {TABS_AND_SPACES}")"
   }
 
   {WHITESPACE} { return PhpTokenTypes.WHITE_SPACE; }
+  "__halt_compiler();" { restartStack(ST_HALTED); return PhpTokenTypes.PHP_CLOSING_TAG; }
   "#[" { return PhpTokenTypes.ATTRIBUTE_START; }
   "#" | "//" { return lineComment(); }
   "/*" { return blockComment(); }
@@ -312,7 +316,6 @@ CAST_END = {TABS_AND_SPACES}")"
   "insteadof" { return PhpTokenTypes.kwINSTEADOF; }
   "interface" { return PhpTokenTypes.kwINTERFACE; }
   "list" { return PhpTokenTypes.kwLIST; }
-  "match" { return PhpTokenTypes.kwMATCH; }
   "namespace" { return PhpTokenTypes.kwNAMESPACE; }
   "new" { return PhpTokenTypes.kwNEW; }
   "print" { return PhpTokenTypes.kwPRINT; }
@@ -422,6 +425,7 @@ CAST_END = {TABS_AND_SPACES}")"
 <ST_LOOKING_FOR_PROPERTY> {
   {WHITESPACE} { return PhpTokenTypes.WHITE_SPACE; }
   "->" { return PhpTokenTypes.ARROW; }
+  "?"/"->" { return PhpTokenTypes.opQUEST; }
   {LABEL} { toPreviousState(); return PhpTokenTypes.IDENTIFIER; }
   [^] { leaveState(); }
 }
@@ -466,3 +470,6 @@ CAST_END = {TABS_AND_SPACES}")"
   {LABEL}/[\[}] { toPreviousState(); sManager.toState(ST_IN_SCRIPTING); return PhpTokenTypes.VARIABLE_NAME; }
   [^] { yypushback(1); toPreviousState(); sManager.toState(ST_IN_SCRIPTING); }
 }
+
+/* After __halt_compiler(); the rest of the text is data, one token. */
+<ST_HALTED> [^]+ { return PhpTokenTypes.HTML; }
