@@ -12,6 +12,8 @@ import com.jetbrains.php.lang.documentation.phpdoc.psi.stubs.PhpDocTagElementTyp
 import com.jetbrains.php.lang.psi.elements.impl.ArrayAccessExpressionImpl;
 import com.jetbrains.php.lang.psi.elements.impl.ArrayCreationExpressionImpl;
 import com.jetbrains.php.lang.psi.elements.impl.ArrayHashElementImpl;
+import com.jetbrains.php.lang.psi.elements.impl.PhpCallableFunctionImpl;
+import com.jetbrains.php.lang.psi.elements.impl.PhpCallableMethodImpl;
 import com.jetbrains.php.lang.psi.elements.impl.ArrayIndexImpl;
 import com.jetbrains.php.lang.psi.elements.impl.AssignmentExpressionImpl;
 import com.jetbrains.php.lang.psi.elements.impl.ConcatenationExpressionImpl;
@@ -343,6 +345,12 @@ public class PhpPsiElementCreator implements PhpElementTypes {
     }
     if (elementType == MODIFIER_LIST) {
       return new PhpModifierListImpl(node);
+    }
+    if (elementType == CALLABLE_FUNCTION) {
+      return new PhpCallableFunctionImpl(node);
+    }
+    if (elementType == CALLABLE_METHOD) {
+      return new PhpCallableMethodImpl(node);
     }
     if (elementType == ISSET_EXPRESSION) {
       return new PhpIssetImpl(node);

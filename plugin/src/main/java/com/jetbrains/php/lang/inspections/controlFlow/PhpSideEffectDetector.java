@@ -131,8 +131,8 @@ public class PhpSideEffectDetector {
 
     @Override
     public void visitPhpExpression(PhpExpression expression) {
-      // Shell command execution keeps the default true flag.
-      if (PhpPsiUtil.isOfType(expression, PhpElementTypes.SHELL_COMMAND)) {
+      // Shell command execution and eval keep the default true flag.
+      if (PhpPsiUtil.isOfType(expression, PhpElementTypes.SHELL_COMMAND, PhpElementTypes.EVAL_EXPRESSION)) {
         return;
       }
       notContainSideEffects();

@@ -2,6 +2,7 @@ package com.jetbrains.php.lang.parser.parsing.calls;
 
 import com.intellij.lang.PsiBuilder;
 import com.intellij.psi.tree.IElementType;
+import com.intellij.psi.tree.TokenSet;
 import com.jetbrains.php.lang.lexer.PhpTokenTypes;
 import com.jetbrains.php.lang.parser.PhpElementTypes;
 import com.jetbrains.php.lang.parser.PhpParserErrors;
@@ -20,6 +21,10 @@ import com.jetbrains.php.lang.parser.parsing.expressions.Expression;
  * inner links of a chain are closed here.
  */
 public final class Variable {
+  /** What an old style {index} may follow: a variable, an index or a field ($s{0}, $s[0]{1}, $o->s{0}, A::$s{0}). */
+  private static final TokenSet BRACE_INDEXED =
+    TokenSet.create(PhpStubElementTypes.VARIABLE, PhpElementTypes.ARRAY_ACCESS_EXPRESSION, PhpElementTypes.FIELD_REFERENCE);
+
   private Variable() {
   }
 
@@ -55,7 +60,7 @@ public final class Variable {
         builder.advanceLexer();
         result = parseStaticMember(builder);
       }
-      else if (builder.compare(PhpTokenTypes.chLBRACKET) || builder.compare(PhpTokenTypes.chLBRACE) && result == PhpStubElementTypes.VARIABLE) {
+      else if (builder.compare(PhpTokenTypes.chLBRACKET) || builder.compare(PhpTokenTypes.chLBRACE) && BRACE_INDEXED.contains(result)) {
         chain.done(result);
         chain = chain.precede();
         result = parseArrayDeref(builder);

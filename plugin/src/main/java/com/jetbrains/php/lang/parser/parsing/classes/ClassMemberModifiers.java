@@ -53,7 +53,32 @@ public class ClassMemberModifiers {
       builder.error(PhpParserErrors.expected("modifier"));
 
     while (builder.compare(PhpTokenTypes.tsMODIFIERS) || mayBeReadonlyKeyword(builder)) {
+      boolean visibility = builder.compare(PhpTokenTypes.tsVISIBILITY_MODIFIERS);
       builder.advanceLexer();
+      if (visibility) {
+        parseSetAccess(builder);
+      }
+    }
+  }
+
+  /**
+   * "(set)" right after a visibility modifier, as in "public private(set)": the access for writing,
+   * with "set" made the keyword that PhpModifierListImpl looks for; nothing is consumed otherwise.
+   */
+  static public void parseSetAccess(PhpPsiBuilder builder) {
+    if (!builder.compare(PhpTokenTypes.chLPAREN) || builder.lookAhead() != PhpTokenTypes.IDENTIFIER) {
+      return;
+    }
+    PsiBuilder.Marker probe = builder.mark();
+    builder.advanceLexer();
+    if ("set".equalsIgnoreCase(builder.getTokenText()) && builder.lookAhead() == PhpTokenTypes.chRPAREN) {
+      builder.remapCurrentToken(PhpTokenTypes.kwSET);
+      builder.advanceLexer();
+      builder.advanceLexer();
+      probe.drop();
+    }
+    else {
+      probe.rollbackTo();
     }
   }
 

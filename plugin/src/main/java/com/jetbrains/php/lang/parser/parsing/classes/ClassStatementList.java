@@ -116,9 +116,12 @@ public class ClassStatementList {
                         builder.error(PhpParserErrors.expected(EXPECTED_AFTER_AS));
                     }
                 } else if (builder.compareAndEat(PhpTokenTypes.kwINSTEADOF)) {
-                    cls = builder.mark();
-                    builder.match(PhpTokenTypes.IDENTIFIER);
-                    cls.done(PhpElementTypes.CLASS_REFERENCE);
+                    // one or more trait names, each maybe qualified
+                    do {
+                        if (ClassReference.parse(builder) == PhpElementTypes.EMPTY_INPUT) {
+                            builder.error(PhpParserErrors.expected("class reference"));
+                        }
+                    } while (builder.compareAndEat(PhpTokenTypes.opCOMMA));
                 } else {
                     builder.error(PhpParserErrors.expected(EXPECTED_IN_USE_TRAIT_RULE));
                 }

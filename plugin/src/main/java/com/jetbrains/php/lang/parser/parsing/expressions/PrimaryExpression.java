@@ -4,6 +4,7 @@ import com.intellij.lang.PsiBuilder;
 import com.intellij.psi.tree.IElementType;
 import com.intellij.psi.tree.TokenSet;
 import com.jetbrains.php.lang.lexer.PhpTokenTypes;
+import com.jetbrains.php.lang.parser.ListParsingHelper;
 import com.jetbrains.php.lang.parser.ParserPart;
 import com.jetbrains.php.lang.parser.PhpElementTypes;
 import com.jetbrains.php.lang.parser.PhpParserErrors;
@@ -73,6 +74,8 @@ public final class PrimaryExpression {
       builder.remapToMatchKeyword();
       return parseMatch(builder);
     }
+    IElementType construct = parseLanguageConstruct(builder);
+    if (construct != PhpElementTypes.EMPTY_INPUT) return construct;
     IElementType result = Variable.parse(builder);
     if (result != PhpElementTypes.EMPTY_INPUT) return result;
 
@@ -142,6 +145,36 @@ public final class PrimaryExpression {
       return PhpElementTypes.EXIT_EXPRESSION;
     }
     return PhpElementTypes.EMPTY_INPUT;
+  }
+
+  /**
+   * isset(writable, ...), empty(expr) and eval(expr): names to the lexer, each its own node, not a
+   * function call; EMPTY_INPUT where none starts.
+   */
+  private static IElementType parseLanguageConstruct(PhpPsiBuilder builder) {
+    if (!builder.compare(PhpTokenTypes.IDENTIFIER) || builder.lookAhead() != PhpTokenTypes.chLPAREN) {
+      return PhpElementTypes.EMPTY_INPUT;
+    }
+    String name = builder.getTokenText();
+    IElementType type = "isset".equalsIgnoreCase(name) ? PhpElementTypes.ISSET_EXPRESSION
+                        : "empty".equalsIgnoreCase(name) ? PhpElementTypes.EMPTY_EXPRESSION
+                        : "eval".equalsIgnoreCase(name) ? PhpElementTypes.EVAL_EXPRESSION : null;
+    if (type == null) {
+      return PhpElementTypes.EMPTY_INPUT;
+    }
+    builder.advanceLexer();
+    builder.advanceLexer();
+    if (type == PhpElementTypes.ISSET_EXPRESSION) {
+      // a comma may follow the last variable
+      if (ListParsingHelper.parseCommaDelimitedExpressionWithLeadExpr(builder, ISSET_VARIABLE_PARSER_PART, true) == 0) {
+        builder.error(PhpParserErrors.expected(PhpTokenTypes.VARIABLE));
+      }
+    }
+    else if (Expression.parse(builder) == PhpElementTypes.EMPTY_INPUT) {
+      builder.error(PhpParserErrors.getExpressionExpectedMessage());
+    }
+    builder.match(PhpTokenTypes.chRPAREN);
+    return type;
   }
 
   /**

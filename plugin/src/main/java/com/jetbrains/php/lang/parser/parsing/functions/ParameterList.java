@@ -11,6 +11,7 @@ import com.jetbrains.php.lang.parser.PhpPsiBuilder;
 import com.jetbrains.php.lang.parser.PhpStubElementTypes;
 import com.jetbrains.php.lang.parser.parsing.Attributes;
 import com.jetbrains.php.lang.parser.parsing.TypeDeclaration;
+import com.jetbrains.php.lang.parser.parsing.classes.ClassField;
 import com.jetbrains.php.lang.parser.parsing.classes.ClassMemberModifiers;
 import com.jetbrains.php.lang.parser.parsing.expressions.Expression;
 
@@ -31,7 +32,11 @@ public final class ParameterList {
       boolean promoted = false;
       while (builder.compare(PhpTokenTypes.tsMODIFIERS) || ClassMemberModifiers.mayBeReadonlyKeyword(builder)) {
         promoted = true;
+        boolean visibility = builder.compare(PhpTokenTypes.tsVISIBILITY_MODIFIERS);
         builder.advanceLexer();
+        if (visibility) {
+          ClassMemberModifiers.parseSetAccess(builder);
+        }
       }
       if (!builder.compare(PhpTokenTypes.VARIABLE) && !builder.compare(PhpTokenTypes.opBIT_AND) &&
           !builder.compare(PhpTokenTypes.opVARIADIC)) {
@@ -46,6 +51,10 @@ public final class ParameterList {
           builder.error(PhpParserErrors.getExpressionExpectedMessage());
         }
         defaultValue.done(PhpElementTypes.PARAMETER_DEFAULT_VALUE);
+      }
+      // a promoted field may have hooks, as a property does
+      if (promoted) {
+        ClassField.tryToParseHooks(builder);
       }
       IElementType type = promoted ? PhpStubElementTypes.PROMOTED_FIELD_PARAMETER : PhpStubElementTypes.NOT_PROMOTED_PARAMETER;
       parameter.done(type);

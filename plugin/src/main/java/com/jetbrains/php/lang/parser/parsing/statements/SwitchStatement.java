@@ -58,6 +58,8 @@ public class SwitchStatement {
       }
     }
     else if (builder.compareAndEat(PhpTokenTypes.chLBRACE)) {
+      // An optional semicolon directly after the brace is consumed before the first case.
+      builder.compareAndEat(PhpTokenTypes.opSEMICOLON);
       parseCaseList(builder, true);
       builder.match(PhpTokenTypes.chRBRACE);
     }

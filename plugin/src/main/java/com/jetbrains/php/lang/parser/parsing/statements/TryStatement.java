@@ -73,15 +73,20 @@ public class TryStatement {
     builder.advanceLexer();
     builder.match(PhpTokenTypes.chLPAREN);
 
-    if (ClassReference.parse(builder) == PhpElementTypes.EMPTY_INPUT) {
-      builder.error(PhpParserErrors.expected("exception class"));
+    // one class or several joined by "|"
+    do {
+      if (ClassReference.parse(builder) == PhpElementTypes.EMPTY_INPUT) {
+        builder.error(PhpParserErrors.expected("exception class"));
+      }
     }
+    while (builder.compareAndEat(PhpTokenTypes.opBIT_OR));
 
-    // The caught variable gets its own VARIABLE node even if the token is missing, since match
-    // reports and continues.
-    final PsiBuilder.Marker variable = builder.mark();
-    builder.match(PhpTokenTypes.VARIABLE);
-    variable.done(PhpStubElementTypes.VARIABLE);
+    // The caught variable may be left out (PHP 8), as in catch (E).
+    if (builder.compare(PhpTokenTypes.VARIABLE)) {
+      final PsiBuilder.Marker variable = builder.mark();
+      builder.advanceLexer();
+      variable.done(PhpStubElementTypes.VARIABLE);
+    }
     builder.match(PhpTokenTypes.chRPAREN);
 
     if (builder.compare(PhpTokenTypes.chLBRACE)) {
