@@ -1,0 +1,172 @@
+package com.jetbrains.php.lang.parser;
+
+import com.intellij.ide.plugins.ExampleHost;
+import com.intellij.ide.plugins.HostProject;
+import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiErrorElement;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiManager;
+import com.intellij.psi.util.PsiTreeUtil;
+import com.jetbrains.php.config.PhpProjectSharedConfiguration;
+import com.jetbrains.php.lang.findUsages.PhpUsageTypeProvider;
+import com.jetbrains.php.lang.lexer.PhpTokenTypes;
+import com.jetbrains.php.lang.psi.PhpPsiUtil;
+import com.jetbrains.php.lang.psi.elements.Catch;
+import com.jetbrains.php.lang.psi.elements.ClassReference;
+import com.jetbrains.php.lang.psi.elements.Function;
+import com.jetbrains.php.lang.psi.elements.Method;
+import com.jetbrains.php.lang.psi.elements.MultiassignmentExpression;
+import com.jetbrains.php.lang.psi.elements.PhpCallableFunction;
+import com.jetbrains.php.lang.psi.elements.PhpCallableMethod;
+import com.jetbrains.php.lang.psi.elements.PhpClass;
+import com.jetbrains.php.lang.psi.elements.PhpIsset;
+import com.jetbrains.php.lang.psi.elements.PhpUse;
+import com.jetbrains.php.lang.psi.elements.impl.MultiassignmentExpressionImpl;
+import com.jetbrains.php.lang.psi.elements.impl.PhpUseImpl;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * Valid PHP of every language level gets its tree through the registered parser definition, as the
+ * host builds it for a file of the opened project.
+ */
+class PhpParserConstructsTest {
+  private static PsiFile parse(Path dir, String name, String text, String level) throws Exception {
+    Path file = Files.writeString(dir.resolve(name), text);
+    HostProject project = new HostProject(dir);
+    PhpProjectSharedConfiguration.State state = new PhpProjectSharedConfiguration.State();
+    state.setSerializedLanguageLevel(level);
+    project.getService(PhpProjectSharedConfiguration.class).loadState(state);
+    VirtualFile virtualFile = LocalFileSystem.getInstance().findFileByPath(file.toAbsolutePath().toString().replace('\\', '/'));
+    PsiFile psiFile = PsiManager.getInstance(project).findFile(virtualFile);
+    assertEquals(text, psiFile.getText(), "the tree covers the text exactly");
+    return psiFile;
+  }
+
+  private static String errors(PsiFile file) {
+    return PsiTreeUtil.findChildrenOfType(file, PsiErrorElement.class).stream()
+      .map(e -> e.getTextRange().getStartOffset() + ": " + e.getErrorDescription()).collect(Collectors.joining("\n"));
+  }
+
+  private static <T extends PsiElement> List<T> find(PsiFile file, Class<T> aClass) {
+    return List.copyOf(PsiTreeUtil.findChildrenOfType(file, aClass));
+  }
+
+  @Test
+  void validCodeOfEveryConstructFamilyHasNoErrorNode(@TempDir Path dir) throws Exception {
+    String text = """
+      <?php
+      namespace App;
+      use function f; use const C; use A\\{B, C as D, function g, const K,};
+      class P { public A&B $x; public function __construct(private(set) int $a, public int $b { get => 1; },) {} }
+      $o = new ($cls . "X");
+      function t(A&B $x, (A&B)|null $y, ?int $z): (A&B)|C {}
+      function u(): ?T {} function v(): A|B {}
+      #[Attr] function w() {}
+      class M { #[A, B(1)] public static function m() {} public private(set) int $p; protected(set) string $q; }
+      $f = #[A] function () use ($a, $b,) {}; $g = #[A] fn($x) => $x; $h = #[A] static fn() => 1;
+      enum E: string { const X = 1; case A = "a"; use T; public function m() {} #[Attr] case B = "b"; }
+      readonly class R { readonly public int $x; readonly int $y; } final readonly class S {}
+      unset($a, $b,); $x = [...$a, ...$b, 1];
+      foreach ($x as [$a, $b]) {} foreach ($x as $k => [$a, [$b]]) {}
+      $r = isset($a, $b["x"],) && !empty($c); eval("echo 1;");
+      $s = "${x} $a{$b} $a?->b ${x["k"]}"; $u = `ls $a`;
+      try {} catch (A|\\B\\C $e) {} catch (D) {}
+      list($a, list($b, $c)) = $x; [$a, [$b]] = $x; ['k' => $a] = $x;
+      $c1 = strlen(...); $c2 = $o->m(...); $c3 = A::s(...);
+      class U { use T1, T2 { T1::x insteadof \\B\\C, D; T2::y as protected z; } }
+      switch ($a) {; case 1: break; }
+      """;
+    assertEquals("", errors(parse(dir, "a.php", text, "8.4")));
+  }
+
+  @Test
+  void formsOfOlderLevelsHaveNoErrorNode(@TempDir Path dir) throws Exception {
+    // at 5.6 "match" is a name; {index} may follow an index or a field; the file may open with "<?="
+    String text = "<?= $a ?>\n<?php match($a); function match() {} $s[0]{1}; $o->p{0}; A::$s{1};\n";
+    assertEquals("", errors(parse(dir, "a.php", text, "5.6")));
+    PsiFile halted = parse(dir, "b.php", "<?php echo 1; __halt_compiler(); } not ( code", "8.4");
+    assertEquals("", errors(halted));
+    PsiElement data = halted.getLastChild().getLastChild();
+    assertEquals(" } not ( code", data.getText(), "the data after __halt_compiler(); is one node");
+  }
+
+  @Test
+  void constructsGetTheNodesTheirPsiReads(@TempDir Path dir) throws Exception {
+    String text = """
+      <?php
+      namespace X;
+
+      /** doc */
+      #[Attr] function f() { return isset($a, $b) ? strlen(...) : $o->m(...); }
+      class A { #[Attr] public function m() {} const B = 1; }
+      readonly class R {}
+      try {} catch (E1|E2 $e) {}
+      list($a, list($b)) = $x;
+      [$c, [$d]] = $x;
+      use function g;
+      """;
+    PsiFile file = parse(dir, "a.php", text, "8.4");
+    assertEquals("", errors(file));
+    Function function = find(file, Function.class).stream().filter(f -> f.getName().equals("f")).findFirst().orElseThrow();
+    assertEquals(1, function.getAttributes().size());
+    assertNotNull(function.getDocComment(), "the doc comment after the namespace belongs to the function");
+    Method method = find(file, Method.class).get(0);
+    assertEquals(1, method.getAttributes().size());
+    assertTrue(find(file, PhpClass.class).stream().anyMatch(PhpClass::isReadonly));
+    // a plain constant has no modifier list
+    assertNull(PhpPsiUtil.getChildOfType(find(file, PhpClass.class).get(0).findOwnFieldByName("B", true).getParent(),
+                                         PhpElementTypes.MODIFIER_LIST));
+    assertEquals(2, find(file, PhpIsset.class).get(0).getVariables().length);
+    assertEquals(1, find(file, PhpCallableMethod.class).size());
+    assertEquals(2, find(file, PhpCallableFunction.class).size(), "a callable method is a callable function too");
+    assertEquals(2, find(file, Catch.class).get(0).getExceptionTypes().size());
+    assertTrue(PhpUseImpl.isOfFunction(find(file, PhpUse.class).get(0)));
+    List<MultiassignmentExpression> assignments = find(file, MultiassignmentExpression.class);
+    // the nested list is a node of its own, led by "list", whose targets getChildren takes in
+    PsiElement nested = PhpPsiUtil.getChildOfType(assignments.get(0), PhpElementTypes.ARRAY_VALUE);
+    assertTrue(PhpPsiUtil.isOfType(nested.getFirstChild(), PhpTokenTypes.kwLIST));
+    assertEquals(List.of("$a", "$b"),
+                 MultiassignmentExpressionImpl.getChildren(assignments.get(0)).stream().map(PsiElement::getText).toList());
+    assertEquals(List.of("$c", "$d"), MultiassignmentExpressionImpl.getUnpackedVariablesFromMultiAssignment(assignments.get(1))
+      .stream().map(PsiElement::getText).toList());
+  }
+
+  @Test
+  void findUsagesTellsTypeHintsAndReturnTypes(@TempDir Path dir) throws Exception {
+    PsiFile file = parse(dir, "a.php", "<?php\nfunction f(A $a, (B&C)|null $b): D {}\n", "8.4");
+    List<String> types = find(file, ClassReference.class).stream()
+      .map(reference -> reference.getText() + ": " + new PhpUsageTypeProvider().getUsageType(reference)).toList();
+    assertEquals(List.of("A: Usage in type hinting", "B: Usage in type hinting", "C: Usage in type hinting",
+                         "null: Usage in type hinting", "D: Usage in return type"), types);
+  }
+
+  @Test
+  void inspectReportsNoUndefinedFunctionForLanguageConstructsNorVisibilityOfAPlainConstant(@TempDir Path dir) throws Exception {
+    Path file = Files.writeString(dir.resolve("a.php"), "<?php\nclass Checks {\n  const LIMIT = 1;\n" +
+                                                        "  function check($value) { return isset($value) || empty($value); }\n}\n");
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    ExampleHost.inspect(List.of(file.toString()), getClass().getClassLoader(), new PrintStream(out, true, StandardCharsets.UTF_8));
+    String printed = out.toString(StandardCharsets.UTF_8);
+    assertFalse(printed.contains("Undefined function"), printed);
+    assertFalse(printed.contains("Class constant visibility"), printed);
+  }
+
+  @Test
+  void completionOffersExtendsAfterAClassName(@TempDir Path dir) throws Exception {
+    Path file = Files.writeString(dir.resolve("a.php"), "<?php\nclass B ext {}\n");
+    assertEquals(List.of("extends"), ExampleHost.complete(file.toString(), "<?php\nclass B ext".length(), getClass().getClassLoader()));
+  }
+}
