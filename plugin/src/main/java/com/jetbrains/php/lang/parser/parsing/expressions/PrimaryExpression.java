@@ -4,11 +4,13 @@ import com.intellij.lang.PsiBuilder;
 import com.intellij.psi.tree.IElementType;
 import com.intellij.psi.tree.TokenSet;
 import com.jetbrains.php.lang.lexer.PhpTokenTypes;
+import com.jetbrains.php.lang.parser.ListParsingHelper;
 import com.jetbrains.php.lang.parser.ParserPart;
 import com.jetbrains.php.lang.parser.PhpElementTypes;
 import com.jetbrains.php.lang.parser.PhpParserErrors;
 import com.jetbrains.php.lang.parser.PhpPsiBuilder;
 import com.jetbrains.php.lang.parser.PhpStubElementTypes;
+import com.jetbrains.php.lang.parser.parsing.Attributes;
 import com.jetbrains.php.lang.parser.parsing.calls.Function;
 import com.jetbrains.php.lang.parser.parsing.calls.Variable;
 import com.jetbrains.php.lang.parser.parsing.expressions.primary.Array;
@@ -66,6 +68,14 @@ public final class PrimaryExpression {
    * which close their own.
    */
   private static IElementType parseOperand(PhpPsiBuilder builder) {
+    // "match" is a name to the lexer; where match expressions are on, "match (" starts one
+    if (builder.matchExpressionSupported() && builder.compare(PhpTokenTypes.IDENTIFIER) &&
+        "match".equalsIgnoreCase(builder.getTokenText()) && builder.lookAhead() == PhpTokenTypes.chLPAREN) {
+      builder.remapToMatchKeyword();
+      return parseMatch(builder);
+    }
+    IElementType construct = parseLanguageConstruct(builder);
+    if (construct != PhpElementTypes.EMPTY_INPUT) return construct;
     IElementType result = Variable.parse(builder);
     if (result != PhpElementTypes.EMPTY_INPUT) return result;
 
@@ -89,21 +99,15 @@ public final class PrimaryExpression {
       return parseHeredoc(builder);
     }
     if (builder.compare(PhpTokenTypes.chLBACKTRICK)) {
+      // a shell command holds the variables and {$expressions} of a double quoted string
       builder.advanceLexer();
-      while (!builder.eof() && !builder.compare(PhpTokenTypes.chRBACKTRICK)) builder.advanceLexer();
+      parseStringContents(builder, PhpTokenTypes.chRBACKTRICK);
       builder.match(PhpTokenTypes.chRBACKTRICK);
       return PhpElementTypes.SHELL_COMMAND;
     }
-    if (builder.compare(PhpTokenTypes.kwFUNCTION) || builder.compare(PhpTokenTypes.kwFN) ||
+    if (builder.compare(PhpTokenTypes.kwFUNCTION) || builder.compare(PhpTokenTypes.kwFN) || builder.compare(PhpTokenTypes.ATTRIBUTE_START) ||
         builder.compare(PhpTokenTypes.kwSTATIC) && (builder.lookAhead() == PhpTokenTypes.kwFUNCTION || builder.lookAhead() == PhpTokenTypes.kwFN)) {
       return parseClosure(builder);
-    }
-    if (builder.compare(PhpTokenTypes.kwMATCH)) {
-      if (builder.lookAhead() == PhpTokenTypes.chLPAREN) {
-        return parseMatch(builder);
-      }
-      builder.remapToIdentifier();
-      return Variable.parse(builder);
     }
     if (builder.compare(PhpTokenTypes.kwYIELD)) {
       // yield, yield value, yield key => value, yield from expr ("from" is a plain name to the lexer)
@@ -141,6 +145,36 @@ public final class PrimaryExpression {
       return PhpElementTypes.EXIT_EXPRESSION;
     }
     return PhpElementTypes.EMPTY_INPUT;
+  }
+
+  /**
+   * isset(writable, ...), empty(expr) and eval(expr): names to the lexer, each its own node, not a
+   * function call; EMPTY_INPUT where none starts.
+   */
+  private static IElementType parseLanguageConstruct(PhpPsiBuilder builder) {
+    if (!builder.compare(PhpTokenTypes.IDENTIFIER) || builder.lookAhead() != PhpTokenTypes.chLPAREN) {
+      return PhpElementTypes.EMPTY_INPUT;
+    }
+    String name = builder.getTokenText();
+    IElementType type = "isset".equalsIgnoreCase(name) ? PhpElementTypes.ISSET_EXPRESSION
+                        : "empty".equalsIgnoreCase(name) ? PhpElementTypes.EMPTY_EXPRESSION
+                        : "eval".equalsIgnoreCase(name) ? PhpElementTypes.EVAL_EXPRESSION : null;
+    if (type == null) {
+      return PhpElementTypes.EMPTY_INPUT;
+    }
+    builder.advanceLexer();
+    builder.advanceLexer();
+    if (type == PhpElementTypes.ISSET_EXPRESSION) {
+      // a comma may follow the last variable
+      if (ListParsingHelper.parseCommaDelimitedExpressionWithLeadExpr(builder, ISSET_VARIABLE_PARSER_PART, true) == 0) {
+        builder.error(PhpParserErrors.expected(PhpTokenTypes.VARIABLE));
+      }
+    }
+    else if (Expression.parse(builder) == PhpElementTypes.EMPTY_INPUT) {
+      builder.error(PhpParserErrors.getExpressionExpectedMessage());
+    }
+    builder.match(PhpTokenTypes.chRPAREN);
+    return type;
   }
 
   /**
@@ -214,10 +248,12 @@ public final class PrimaryExpression {
     while (!builder.eof() && !builder.compare(closing)) {
       if (builder.compare(PhpTokenTypes.VARIABLE) || builder.compare(PhpTokenTypes.DOLLAR_LBRACE)) {
         PsiBuilder.Marker variable = builder.mark();
-        IElementType result = Variable.parseVariableWithoutObjects(builder);
-        if (builder.compare(PhpTokenTypes.ARROW) && builder.lookAhead() == PhpTokenTypes.IDENTIFIER) {
+        IElementType result = Variable.parseStringVariable(builder);
+        boolean nullSafe = builder.compare(PhpTokenTypes.opQUEST) && builder.rawLookup(1) == PhpTokenTypes.ARROW;
+        if ((builder.compare(PhpTokenTypes.ARROW) || nullSafe) && builder.rawLookup(nullSafe ? 2 : 1) == PhpTokenTypes.IDENTIFIER) {
           variable.done(result);
           variable = variable.precede();
+          builder.compareAndEat(PhpTokenTypes.opQUEST);
           builder.advanceLexer();
           builder.advanceLexer();
           result = PhpElementTypes.FIELD_REFERENCE;
@@ -237,14 +273,23 @@ public final class PrimaryExpression {
     }
   }
 
-  /** function (...) use (...) [: type] {...}, or fn (...) [: type] => expr, both possibly static. */
+  /**
+   * function (...) use (...) [: type] {...}, or fn (...) [: type] => expr, both possibly static and
+   * after attributes.
+   */
   private static IElementType parseClosure(PhpPsiBuilder builder) {
-    if (builder.compare(PhpTokenTypes.kwFUNCTION) || builder.lookAhead() == PhpTokenTypes.kwFUNCTION) {
+    PsiBuilder.Marker function = builder.mark();
+    Attributes.parseAttributesList(builder);
+    builder.compareAndEat(PhpTokenTypes.kwSTATIC);
+    if (builder.compare(PhpTokenTypes.kwFUNCTION)) {
+      function.rollbackTo();
       com.jetbrains.php.lang.parser.parsing.functions.Function.parse(builder);
       return PhpElementTypes.CLOSURE;
     }
-    PsiBuilder.Marker function = builder.mark();
-    builder.compareAndEat(PhpTokenTypes.kwSTATIC);
+    if (!builder.compare(PhpTokenTypes.kwFN)) {
+      function.rollbackTo();
+      return PhpElementTypes.EMPTY_INPUT;
+    }
     builder.advanceLexer();
     IsReference.parse(builder);
     builder.match(PhpTokenTypes.chLPAREN);
