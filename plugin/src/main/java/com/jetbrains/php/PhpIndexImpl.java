@@ -1237,7 +1237,8 @@ public final class PhpIndexImpl extends PhpIndex {
     }
 
     if (isClassSignature(key)) {
-      Collection<PhpClass> classes = getAnyByFQN(entityName);
+      // A class signature over a nested signature ("#C#M#C\\Foo.bar") stands for the classes of that signature's type.
+      Collection<PhpClass> classes = entityName.startsWith("#") ? getClasses(entityName, visited, depth + 1) : getAnyByFQN(entityName);
       // A trait reached through a self-in-trait signature is widened to every class using it, plus
       // the trait itself.
       if (PhpTypeSignatureKey.SELF_CLASS_IN_TRAIT.is(key)) {

@@ -585,27 +585,7 @@ public abstract class MemberReferenceImpl extends PhpBaseMemberReference impleme
   @Override
   @NotNull
   public String getSignature() {
-    PhpExpression reference = getClassReference();
-
-    if (reference != null) {
-      String rs = null;
-
-      // Types equal to "\null" in any case are skipped; of the rest, the last one read wins, so a
-      // union type signs only one class.
-      for (String type: reference.getType().getTypes()) {
-        if (type.equalsIgnoreCase("\\null")) {
-          continue;
-        }
-
-        rs = PhpTypeSignatureKey.CLASS.signIfUnsigned(type);
-      }
-
-      // Signs that are two characters or shorter are treated as empty, and "" is returned.
-      if (rs != null && rs.length() > 2) {
-        return getTypeSignatureKey().sign(rs + "." + getName());
-      }
-    }
-
-    return "";
+    // Every type of the class reference signs the member: alternatives are joined by '|'.
+    return String.join("|", getSignatureParts());
   }
 }
