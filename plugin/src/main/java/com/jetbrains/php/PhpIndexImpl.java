@@ -695,10 +695,14 @@ public final class PhpIndexImpl extends PhpIndex {
   @Override
   public Collection<String> getAllChildNamespacesFqns(@NotNull String parentNamespaceFqn) {
     final Set<String> result = new HashSet<>();
-    StubIndex.getInstance().processAllKeys(PhpNamespaceIndex.KEY, project, childFqn -> {
-      // A plain string prefix test. The length check excludes the parent itself.
-      if (childFqn.length() > parentNamespaceFqn.length() && childFqn.startsWith(parentNamespaceFqn)) {
-        result.add(childFqn);
+    final String parentKey = StringUtil.toLowerCase(parentNamespaceFqn);
+    StubIndex.getInstance().processAllKeys(PhpNamespaceIndex.KEY, project, childKey -> {
+      // The keys are lower-cased FQNs: a prefix test in lower case, the length check excluding the parent itself. Each child
+      // is named by its namespaces' own FQNs.
+      if (childKey.length() > parentKey.length() && childKey.startsWith(parentKey)) {
+        for (PhpNamespace namespace : getNamespacesByName(childKey)) {
+          result.add(namespace.getFQN());
+        }
       }
       return true;
     });
