@@ -1133,6 +1133,10 @@ public class PhpCompletionContributor extends CompletionContributor {
             iterator.next().accept(new PsiRecursiveElementWalkingVisitor() {
                 @Override
                 public void visitElement(PsiElement element) {
+                    // A nested function or class has its own variables: the walk stays out of it.
+                    if (element instanceof PhpScopeHolder || element instanceof PhpClass) {
+                        return;
+                    }
                     count[0]++;
                     // A processor that returns false prunes this element's subtree but walking
                     // continues with its siblings. Only a true result counts toward descending,

@@ -126,6 +126,15 @@ public final class LookupElementBuilder extends LookupElement {
     return builder;
   }
 
+  /** Shows the presentable text, the tail and type texts and the icon that the builder was given. */
+  @Override
+  public void renderElement(@NotNull LookupElementPresentation presentation) {
+    presentation.setItemText(myPresentableText);
+    presentation.setTailText(myTailText, myGrayTail);
+    presentation.setTypeText(myTypeText);
+    presentation.setIcon(myIcon);
+  }
+
   public @Nullable String getTypeText() {
     return myTypeText;
   }

@@ -94,7 +94,8 @@ public final class ExampleHost {
     return failed;
   }
 
-  /** The elements named tag in every META-INF/plugin.xml that the loader sees, descriptor by descriptor. */
+  /** The elements named tag in every META-INF/plugin.xml that the loader sees, descriptor by descriptor, in the order their
+   * "order" attributes give. */
   public static @NotNull List<Element> descriptorEntries(@NotNull ClassLoader loader, @NotNull String tag) {
     List<Element> result = new ArrayList<>();
     try {
@@ -109,7 +110,7 @@ public final class ExampleHost {
     catch (Exception e) {
       throw new IllegalStateException("Cannot read the <" + tag + "> entries of the plug-ins", e);
     }
-    return result;
+    return com.intellij.openapi.extensions.LoadingOrder.sort(result);
   }
 
   /** Reads every META-INF/plugin.xml that the loader sees and creates each class named there. */
@@ -411,11 +412,17 @@ public final class ExampleHost {
       break;
     }
     List<String> variants = new ArrayList<>();
+    Set<List<String>> shown = new java.util.HashSet<>();
     com.intellij.codeInsight.completion.CompletionResultSet all = new com.intellij.codeInsight.completion.CompletionResultSet() {
       @Override
       public void addElement(@NotNull com.intellij.codeInsight.lookup.LookupElement element) {
         // A name that holds the dummy identifier is the text being typed, not a variant.
         if (element.getLookupString().contains(com.intellij.codeInsight.completion.CompletionInitializationContext.DUMMY_IDENTIFIER_TRIMMED)) return;
+        // As the IDE's lookup, items that look the same (lookup string and presentation) are listed once.
+        com.intellij.codeInsight.lookup.LookupElementPresentation presentation = new com.intellij.codeInsight.lookup.LookupElementPresentation();
+        element.renderElement(presentation);
+        if (!shown.add(java.util.Arrays.asList(element.getLookupString(), presentation.getItemText(), presentation.getTailText(),
+                                               presentation.getTypeText()))) return;
         variants.add(element.getLookupString());
       }
     };
@@ -452,7 +459,13 @@ public final class ExampleHost {
     for (com.intellij.psi.PsiElement element = psiFile.findElementAt(offset); element != null && targets.isEmpty(); element = element.getParent()) {
       for (com.intellij.psi.PsiReference reference : element.getReferences()) {
         if (!reference.getRangeInElement().shiftRight(element.getTextRange().getStartOffset()).containsOffset(offset)) continue;
-        addTarget(targets, reference.resolve());
+        // A poly-variant reference leads to each of its targets, as the IDE offers them all.
+        if (reference instanceof com.intellij.psi.PsiPolyVariantReference poly) {
+          for (com.intellij.psi.ResolveResult result : poly.multiResolve(false)) addTarget(targets, result.getElement());
+        }
+        else {
+          addTarget(targets, reference.resolve());
+        }
       }
       if (element instanceof com.intellij.psi.PsiFile) break;
     }

@@ -79,29 +79,32 @@ public final class ExtensionPointName<T> {
       if (myName.equals(point.getAttribute("qualifiedName"))) beanClass = point.getAttribute("beanClass");
     }
     Class<?> type = myNone.getClass().getComponentType();
-    List<Object> result = new ArrayList<>();
+    List<Element> entries = new ArrayList<>();
     for (Element extensions : ExampleHost.descriptorEntries(loader, "extensions")) {
       String ns = extensions.getAttribute("defaultExtensionNs");
       for (Node child = extensions.getFirstChild(); child != null; child = child.getNextSibling()) {
-        if (!(child instanceof Element entry) || !myName.equals(ns.isEmpty() ? entry.getTagName() : ns + "." + entry.getTagName())) continue;
-        try {
-          String className = entry.hasAttribute("implementation") ? entry.getAttribute("implementation")
-                             : entry.hasAttribute("implementationClass") ? entry.getAttribute("implementationClass") : entry.getAttribute("instance");
-          Class<?> bean = !beanClass.isEmpty() ? Class.forName(beanClass, true, loader)
-                          : type != Object.class && !type.isInterface() && !Modifier.isAbstract(type.getModifiers()) &&
-                            (className.isEmpty() || !type.isAssignableFrom(Class.forName(className, false, loader))) ? type : null;
-          if (bean == null) {
-            ExampleHost.Loaded loaded = ExampleHost.create(entry.getTagName(), className, entry.getAttribute("fieldName"), loader);
-            if (!loaded.ok()) throw loaded.error();
-            result.add(loaded.instance());
-          }
-          else {
-            result.add(bean(bean, entry));
-          }
+        if (child instanceof Element entry && myName.equals(ns.isEmpty() ? entry.getTagName() : ns + "." + entry.getTagName())) entries.add(entry);
+      }
+    }
+    List<Object> result = new ArrayList<>();
+    for (Element entry : LoadingOrder.sort(entries)) {
+      try {
+        String className = entry.hasAttribute("implementation") ? entry.getAttribute("implementation")
+                           : entry.hasAttribute("implementationClass") ? entry.getAttribute("implementationClass") : entry.getAttribute("instance");
+        Class<?> bean = !beanClass.isEmpty() ? Class.forName(beanClass, true, loader)
+                        : type != Object.class && !type.isInterface() && !Modifier.isAbstract(type.getModifiers()) &&
+                          (className.isEmpty() || !type.isAssignableFrom(Class.forName(className, false, loader))) ? type : null;
+        if (bean == null) {
+          ExampleHost.Loaded loaded = ExampleHost.create(entry.getTagName(), className, entry.getAttribute("fieldName"), loader);
+          if (!loaded.ok()) throw loaded.error();
+          result.add(loaded.instance());
         }
-        catch (Throwable e) {
-          throw new IllegalStateException("Cannot create an extension of " + myName, e);
+        else {
+          result.add(bean(bean, entry));
         }
+      }
+      catch (Throwable e) {
+        throw new IllegalStateException("Cannot create an extension of " + myName, e);
       }
     }
     return result;
