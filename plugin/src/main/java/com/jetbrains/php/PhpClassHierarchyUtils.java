@@ -374,10 +374,10 @@ public final class PhpClassHierarchyUtils {
   }
 
   /**
-   * The methods that the method overrides, looked up through the index.
+   * The methods of the subclasses that override the method (the method is overridden by them), looked up through the index.
    */
   public static boolean processOverriddenMethods(@NotNull Method method, @NotNull PhpIndex index,
                                                  @NotNull TypedHierarchyMemberProcessor<Method> processor) {
-    return processSuperMethods(method, processor);
+    return processOverridingMembers(method, index, processor);
   }
 }

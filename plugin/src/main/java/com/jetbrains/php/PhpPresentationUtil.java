@@ -304,7 +304,7 @@ public class PhpPresentationUtil {
       // While indexes are unavailable (dumb mode), global resolution is skipped and the locally
       // resolved text is used instead.
       b.append(':').append(!DumbService.getInstance(element.getProject()).isDumb() ?
-                           element.getType().global(element.getProject()) : element.getType().toStringResolved());
+                           element.getType().global(element.getProject()).toStringResolved() : element.getType().toStringResolved());
     }
   }
 

@@ -73,6 +73,11 @@ public final class ExampleHost {
       gotoTargets(args[1], Integer.parseInt(args[2])).forEach(System.out::println);
       System.exit(0);
     }
+    if (args.length == 3 && (args[0].equals("doc") || args[0].equals("implementations"))) {
+      int offset = Integer.parseInt(args[2]);
+      System.out.println(args[0].equals("doc") ? HostDoc.doc(args[1], offset) : String.join("\n", HostDoc.implementations(args[1], offset)));
+      System.exit(0);
+    }
     List<Loaded> loaded = loadAll(ExampleHost.class.getClassLoader());
     int failed = report(loaded, System.out);
     System.exit(failed == 0 ? 0 : 1);
@@ -345,14 +350,14 @@ public final class ExampleHost {
   }
 
   /** The project's PSI of a file on disk, or null where no registered language reads it. */
-  private static com.intellij.psi.PsiFile psiFile(@NotNull java.nio.file.Path path) {
+  static com.intellij.psi.PsiFile psiFile(@NotNull java.nio.file.Path path) {
     com.intellij.openapi.vfs.VirtualFile file =
       com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFileByPath(path.toAbsolutePath().toString().replace('\\', '/'));
     return file == null ? null : com.intellij.psi.PsiManager.getInstance(PROJECT).findFile(file);
   }
 
   /** Opens the folder that holds the file in the project, so that the indexes see the files beside it. */
-  private static void openFolderOf(@NotNull java.nio.file.Path file) {
+  static void openFolderOf(@NotNull java.nio.file.Path file) {
     java.nio.file.Path folder = file.toAbsolutePath().getParent();
     PROJECT.open(folder == null ? file : folder);
   }
@@ -473,7 +478,7 @@ public final class ExampleHost {
   }
 
   /** A target as its path (files and folders) or path:line:column. */
-  private static void addTarget(@NotNull List<String> targets, com.intellij.psi.PsiElement target) {
+  static void addTarget(@NotNull List<String> targets, com.intellij.psi.PsiElement target) {
     if (target instanceof com.intellij.psi.PsiFileSystemItem item) {
       targets.add(item.getVirtualFile().getPath());
     }

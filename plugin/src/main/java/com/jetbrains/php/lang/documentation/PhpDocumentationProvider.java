@@ -201,8 +201,9 @@ public class PhpDocumentationProvider implements DocumentationProvider {
           buffer.append(": ").append(returnType);
         }
         else if (ref != null) {
-          PhpType globalReturnType = ref.getGlobalType();
-          if (!globalReturnType.toString().isEmpty()) {
+          // Only the resolved types are shown: a signature that could not be resolved is no type to the user.
+          String globalReturnType = ref.getGlobalType().toStringResolved();
+          if (!globalReturnType.isEmpty()) {
             buffer.append(": <i>").append(globalReturnType).append("</i>");
           }
         }

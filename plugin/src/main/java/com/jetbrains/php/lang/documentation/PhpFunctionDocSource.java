@@ -221,9 +221,12 @@ public class PhpFunctionDocSource extends PhpNamedElementDocSource {
     if (!paramsFromDocComments.containsKey(name)) {
       return true;
     }
-    // This lookup assumes the generated comment has a tag for every declared parameter name; a
-    // name missing from paramsFromSignature would throw here.
-    final PhpType typeFromSignature = paramsFromSignature.get(name).getType();
+    // Without a tag for the name in the generated comment, the doc comment's tags are kept.
+    final PhpDocParamTag tagFromSignature = paramsFromSignature.get(name);
+    if (tagFromSignature == null) {
+      return false;
+    }
+    final PhpType typeFromSignature = tagFromSignature.getType();
     // The signature tag wins only when it has a non-empty type and no doc tag's type matches it,
     // so a doc tag with a compatible type is kept together with its description.
     return !typeFromSignature.isEmpty() && ContainerUtil

@@ -878,6 +878,4 @@ public class PhpNamedElementDocSource extends PhpDefaultDocSource {
     // A type is single when it has no attribute list and at most one child.
     return attributeList == null && type.getChildren().length <= 1;
   }
-  @Nullable
-  protected PhpDocComment myDocComment;
 }

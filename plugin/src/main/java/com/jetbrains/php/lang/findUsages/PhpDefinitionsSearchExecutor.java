@@ -30,10 +30,10 @@ class PhpDefinitionsSearchExecutor implements QueryExecutor<PsiElement, PsiEleme
           @Override
           public Boolean compute() {
             final PhpClass clazz = (PhpClass)sourceElement;
-            String name = clazz.getName();
+            String fqn = clazz.getFQN();
             // A class without a name has no subclasses to look up, so the search simply continues.
-            if (name != null) {
-              final Collection<PhpClass> subclasses = phpIndex.getAllSubclasses(name);
+            if (clazz.getName() != null) {
+              final Collection<PhpClass> subclasses = phpIndex.getAllSubclasses(fqn);
               return ContainerUtil.process(subclasses, consumer);
             }
             return true;

@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform's HtmlSyntaxInfoUtil: code as HTML; here escaped text without colours.
+// Stand-in for the IDE platform's HtmlSyntaxInfoUtil: code as HTML (escaped text) and styled spans; here without colours.
 package com.intellij.openapi.editor.richcopy;
 
 import com.intellij.lang.Language;
@@ -14,7 +14,8 @@ public final class HtmlSyntaxInfoUtil {
     return buffer.append(StringUtil.escapeXml(doTrimIndent ? codeSnippet.strip() : codeSnippet));
   }
 
+  /** The value is HTML already (callers escape text and pass links and code as markup): it goes into the span as it is. */
   public static StringBuilder appendStyledSpan(StringBuilder buffer, TextAttributes attributes, String value, float saturationFactor) {
-    return buffer.append("<span>").append(StringUtil.escapeXml(value)).append("</span>");
+    return buffer.append("<span>").append(value).append("</span>");
   }
 }

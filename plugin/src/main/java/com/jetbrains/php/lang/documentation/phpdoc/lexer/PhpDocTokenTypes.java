@@ -51,6 +51,6 @@ public interface PhpDocTokenTypes {
   IElementType DOC_LAB = new IElementType("DOC_LAB", PhpLanguage.INSTANCE);
   IElementType DOC_RAB = new IElementType("DOC_RAB", PhpLanguage.INSTANCE);
 
-  /** The tokens where a tag's value ends: the next tag or the end of the comment. */
-  TokenSet DOC_TAG_VALUE_END = TokenSet.create(DOC_TAG_NAME, DOC_COMMENT_END);
+  /** The tokens where a tag's value ends: the next line's leading asterisk, the next tag or the end of the comment. */
+  TokenSet DOC_TAG_VALUE_END = TokenSet.create(DOC_LEADING_ASTERISK, DOC_TAG_NAME, DOC_COMMENT_END);
 }

@@ -949,8 +949,11 @@ public class PhpType {
     return String.join("|", new TreeSet<>(types));
   }
 
+  /** The resolved types as shown to the user: primitives without their backslash (see {@link #toString(String)}). */
   public @NotNull String toStringResolved() {
-    return String.join("|", new TreeSet<>(filterUnknown().getTypes()));
+    List<String> types = new ArrayList<>();
+    for (String type : filterUnknown().getTypes()) types.add(toString(type));
+    return toString(types);
   }
 
   public @NotNull String toStringResolvedWithParametrisedParts() {
