@@ -74,6 +74,13 @@ public class PhpLineMarkerProvider extends LineMarkerProviderDescriptor {
     myColorsManager = colorsManager;
   }
 
+  /**
+   * As the IDE creates the provider: it injects no settings, so they come from their services.
+   */
+  public PhpLineMarkerProvider() {
+    this(DaemonCodeAnalyzerSettings.getInstance(), EditorColorsManager.getInstance());
+  }
+
   @Nullable
   @Override
   public String getName() {
