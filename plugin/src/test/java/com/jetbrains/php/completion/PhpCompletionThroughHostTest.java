@@ -47,4 +47,35 @@ class PhpCompletionThroughHostTest {
     assertTrue(variants.containsAll(List.of("bar", "baz")), variants.toString());
     assertFalse(variants.contains("other"), variants.toString());
   }
+
+  @Test
+  void offersTheMembersOfATypeReachedThroughAChainOfCallsDeclaredInAnotherFile() throws Exception {
+    Files.writeString(dir.resolve("lib.php"), "<?php\nclass Engine { function start() {} function part(): Part { return new Part(); } }\n" +
+                                              "class Part { function owner(): Car { return new Car(); } }\n" +
+                                              "class Car { function getEngine(): Engine { return new Engine(); } }\n" +
+                                              "function makeCar(): Car { return new Car(); }\n");
+    assertEquals(List.of("start"), complete("c.php", "<?php\nmakeCar()->getEngine()->part()->owner()->getEngine()->st|\n"));
+  }
+
+  @Test
+  void offersChildNamespacesInTheCaseTheyAreDeclaredIn() throws Exception {
+    Files.writeString(dir.resolve("m.php"), "<?php\nnamespace App\\Models;\nclass User {}\n");
+    assertEquals(List.of("Models"), complete("u.php", "<?php\nuse App\\|\n"));
+    assertEquals(List.of("App"), complete("n.php", "<?php\n$u = new \\Ap|"));
+  }
+
+  @Test
+  void offersEachVariableOfTheScopeOnceAndNoneOfANestedFunctionOrClass() throws Exception {
+    List<String> variants = complete("g.php", "<?php\n$counter = 1;\n$color = 2;\nfunction f() { $cookie = 3; }\n" +
+                                              "class K { function m() { $coat = 4; } }\necho $co|;\n");
+    assertEquals(List.of("counter", "color"), variants);
+  }
+
+  @Test
+  void offersOnlyTheOtherTestMethodsAfterDependsAsItsContributorComesFirst() throws Exception {
+    List<String> variants = complete("FooTest.php", "<?php\nnamespace PHPUnit\\Framework { class TestCase {} }\nnamespace {\n" +
+                                                    "class FooTest extends \\PHPUnit\\Framework\\TestCase {\n" +
+                                                    "  public function testOne() {}\n  /**\n   * @depends t|\n   */\n  public function testTwo() {}\n}\n}\n");
+    assertEquals(List.of("testOne"), variants);
+  }
 }

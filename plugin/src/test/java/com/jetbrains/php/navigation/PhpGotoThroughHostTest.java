@@ -52,4 +52,17 @@ class PhpGotoThroughHostTest {
     assertEquals(List.of(at("b.php", 5, 1)), gotoTargets("b.php", String.format(loop, "br|eak")));
     assertEquals(List.of(at("c.php", 2, 1)), gotoTargets("c.php", String.format(loop, "cont|inue")));
   }
+
+  @Test
+  void leadsFromACallOnTheResultOfAStaticFactoryInAnotherFileToTheMethod() throws Exception {
+    Files.writeString(dir.resolve("lib.php"), "<?php\nclass Account {\n  static function open(): Account { return new Account(); }\n  function deposit() {}\n}\n");
+    assertEquals(List.of(at("lib.php", 4, 3)), gotoTargets("<?php\n$x = Account::open();\n$x->dep|osit();\n"));
+  }
+
+  @Test
+  void leadsFromANamespaceDeclaredInTwoFilesToBoth() throws Exception {
+    Files.writeString(dir.resolve("a.php"), "<?php\nnamespace Lib;\nclass A {}\n");
+    Files.writeString(dir.resolve("b.php"), "<?php\nnamespace Lib;\nclass B {}\n");
+    assertEquals(List.of(at("a.php", 2, 1), at("b.php", 2, 1)), gotoTargets("<?php\n$x = new \\L|ib\\A();\n"));
+  }
 }

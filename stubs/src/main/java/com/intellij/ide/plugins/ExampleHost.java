@@ -464,12 +464,15 @@ public final class ExampleHost {
     for (com.intellij.psi.PsiElement element = psiFile.findElementAt(offset); element != null && targets.isEmpty(); element = element.getParent()) {
       for (com.intellij.psi.PsiReference reference : element.getReferences()) {
         if (!reference.getRangeInElement().shiftRight(element.getTextRange().getStartOffset()).containsOffset(offset)) continue;
-        // A poly-variant reference leads to each of its targets, as the IDE offers them all.
-        if (reference instanceof com.intellij.psi.PsiPolyVariantReference poly) {
-          for (com.intellij.psi.ResolveResult result : poly.multiResolve(false)) addTarget(targets, result.getElement());
+        // As the IDE: where the reference resolves to no single target, a poly-variant one leads to each of its valid targets.
+        com.intellij.psi.PsiElement resolved = reference.resolve();
+        if (resolved == null && reference instanceof com.intellij.psi.PsiPolyVariantReference poly) {
+          for (com.intellij.psi.ResolveResult result : poly.multiResolve(false)) {
+            if (result.isValidResult()) addTarget(targets, result.getElement());
+          }
         }
         else {
-          addTarget(targets, reference.resolve());
+          addTarget(targets, resolved);
         }
       }
       if (element instanceof com.intellij.psi.PsiFile) break;

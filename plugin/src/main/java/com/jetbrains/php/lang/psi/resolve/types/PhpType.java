@@ -957,7 +957,9 @@ public class PhpType {
   }
 
   public @NotNull String toStringResolvedWithParametrisedParts() {
-    return String.join("|", new TreeSet<>(filterUnknown().raw()));
+    List<String> types = new ArrayList<>();
+    for (String type : filterUnknown().raw()) types.add(toString(type));
+    return toString(types);
   }
 
   /**

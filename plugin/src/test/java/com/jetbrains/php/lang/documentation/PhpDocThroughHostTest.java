@@ -1,0 +1,44 @@
+package com.jetbrains.php.lang.documentation;
+
+import com.intellij.ide.plugins.HostDoc;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Quick documentation and go to implementation as the host runs them: "|" marks the caret. */
+class PhpDocThroughHostTest {
+  @TempDir Path dir;
+
+  private Path write(String text) throws Exception {
+    return Files.writeString(dir.resolve("a.php"), text.replace("|", ""));
+  }
+
+  @Test
+  void documentsAMethodWithItsOwnDescriptionAndParameters() throws Exception {
+    String text = "<?php\nclass Cart {\n  /**\n   * Adds an item.\n   * @param string $name the item's name\n   * @param int $count how many\n   */\n" +
+                  "  function add(string $name, int $count) {}\n}\n(new Cart())->a|dd('x', 1);\n$u = undefinedThing();\n";
+    String doc = HostDoc.doc(write(text).toString(), text.indexOf('|'));
+    assertTrue(doc.contains("<div class='content'>Adds an item.</div>"), doc);
+    assertTrue(doc.contains("<span><code><span>string</span></code></span> <span>$name</span>"), doc);
+    assertTrue(doc.contains("&nbsp;–&nbsp;the item's name<br>&nbsp;<code><span>$count</span></code>&nbsp;–&nbsp;how many</td>"), doc);
+    String unresolved = HostDoc.doc(dir.resolve("a.php").toString(), text.indexOf("$u"));
+    assertFalse(unresolved.contains("#"), unresolved);
+  }
+
+  @Test
+  void leadsFromANamespacedClassAndAMethodToTheirSubclassesAndOverridingMethods() throws Exception {
+    String text = "<?php\nnamespace Zoo;\nclass Pet { function sp|eak() {} }\nclass Dog extends Pet { function speak() {} }\n" +
+                  "class Puppy extends Dog { function speak() {} }\n";
+    String file = write(text).toString();
+    String at = dir.resolve("a.php").toString().replace('\\', '/');
+    assertEquals(List.of(at + ":4:25", at + ":5:27"), HostDoc.implementations(file, text.indexOf('|')));
+    assertEquals(List.of(at + ":5:1"), HostDoc.implementations(file, text.indexOf("Dog")));
+  }
+}
