@@ -74,6 +74,11 @@ public final class ExampleHost {
       gotoTargets(args[1], Integer.parseInt(args[2])).forEach(System.out::println);
       System.exit(0);
     }
+    if (args.length == 3 && (args[0].equals("doc") || args[0].equals("implementations"))) {
+      int offset = Integer.parseInt(args[2]);
+      System.out.println(args[0].equals("doc") ? HostDoc.doc(args[1], offset) : String.join("\n", HostDoc.implementations(args[1], offset)));
+      System.exit(0);
+    }
     List<Loaded> loaded = loadAll(ExampleHost.class.getClassLoader());
     int failed = report(loaded, System.out);
     System.exit(failed == 0 ? 0 : 1);
@@ -95,7 +100,8 @@ public final class ExampleHost {
     return failed;
   }
 
-  /** The elements named tag in every META-INF/plugin.xml that the loader sees, descriptor by descriptor. */
+  /** The elements named tag in every META-INF/plugin.xml that the loader sees, descriptor by descriptor, in the order their
+   * "order" attributes give. */
   public static @NotNull List<Element> descriptorEntries(@NotNull ClassLoader loader, @NotNull String tag) {
     List<Element> result = new ArrayList<>();
     try {
@@ -110,7 +116,7 @@ public final class ExampleHost {
     catch (Exception e) {
       throw new IllegalStateException("Cannot read the <" + tag + "> entries of the plug-ins", e);
     }
-    return result;
+    return com.intellij.openapi.extensions.LoadingOrder.sort(result);
   }
 
   /** Reads every META-INF/plugin.xml that the loader sees and creates each class named there. */
@@ -369,14 +375,14 @@ public final class ExampleHost {
   }
 
   /** The project's PSI of a file on disk, or null where no registered language reads it. */
-  private static com.intellij.psi.PsiFile psiFile(@NotNull java.nio.file.Path path) {
+  static com.intellij.psi.PsiFile psiFile(@NotNull java.nio.file.Path path) {
     com.intellij.openapi.vfs.VirtualFile file =
       com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFileByPath(path.toAbsolutePath().toString().replace('\\', '/'));
     return file == null ? null : com.intellij.psi.PsiManager.getInstance(PROJECT).findFile(file);
   }
 
   /** Opens the folder that holds the file in the project, so that the indexes see the files beside it. */
-  private static void openFolderOf(@NotNull java.nio.file.Path file) {
+  static void openFolderOf(@NotNull java.nio.file.Path file) {
     java.nio.file.Path folder = file.toAbsolutePath().getParent();
     PROJECT.open(folder == null ? file : folder);
   }
@@ -436,11 +442,17 @@ public final class ExampleHost {
       break;
     }
     List<String> variants = new ArrayList<>();
+    Set<List<String>> shown = new java.util.HashSet<>();
     com.intellij.codeInsight.completion.CompletionResultSet all = new com.intellij.codeInsight.completion.CompletionResultSet() {
       @Override
       public void addElement(@NotNull com.intellij.codeInsight.lookup.LookupElement element) {
         // A name that holds the dummy identifier is the text being typed, not a variant.
         if (element.getLookupString().contains(com.intellij.codeInsight.completion.CompletionInitializationContext.DUMMY_IDENTIFIER_TRIMMED)) return;
+        // As the IDE's lookup, items that look the same (lookup string and presentation) are listed once.
+        com.intellij.codeInsight.lookup.LookupElementPresentation presentation = new com.intellij.codeInsight.lookup.LookupElementPresentation();
+        element.renderElement(presentation);
+        if (!shown.add(java.util.Arrays.asList(element.getLookupString(), presentation.getItemText(), presentation.getTailText(),
+                                               presentation.getTypeText()))) return;
         variants.add(element.getLookupString());
       }
     };
@@ -477,7 +489,16 @@ public final class ExampleHost {
     for (com.intellij.psi.PsiElement element = psiFile.findElementAt(offset); element != null && targets.isEmpty(); element = element.getParent()) {
       for (com.intellij.psi.PsiReference reference : element.getReferences()) {
         if (!reference.getRangeInElement().shiftRight(element.getTextRange().getStartOffset()).containsOffset(offset)) continue;
-        addTarget(targets, reference.resolve());
+        // As the IDE: where the reference resolves to no single target, a poly-variant one leads to each of its valid targets.
+        com.intellij.psi.PsiElement resolved = reference.resolve();
+        if (resolved == null && reference instanceof com.intellij.psi.PsiPolyVariantReference poly) {
+          for (com.intellij.psi.ResolveResult result : poly.multiResolve(false)) {
+            if (result.isValidResult()) addTarget(targets, result.getElement());
+          }
+        }
+        else {
+          addTarget(targets, resolved);
+        }
       }
       if (element instanceof com.intellij.psi.PsiFile) break;
     }
@@ -485,7 +506,7 @@ public final class ExampleHost {
   }
 
   /** A target as its path (files and folders) or path:line:column. */
-  private static void addTarget(@NotNull List<String> targets, com.intellij.psi.PsiElement target) {
+  static void addTarget(@NotNull List<String> targets, com.intellij.psi.PsiElement target) {
     if (target instanceof com.intellij.psi.PsiFileSystemItem item) {
       targets.add(item.getVirtualFile().getPath());
     }
