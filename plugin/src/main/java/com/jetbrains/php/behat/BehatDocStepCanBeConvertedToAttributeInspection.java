@@ -41,9 +41,9 @@ public final class BehatDocStepCanBeConvertedToAttributeInspection extends PhpIn
       @Override
       public void visitPhpDocTag(PhpDocTag tag) {
         String stepName = getStepName(tag);
-        // Any tag whose name is not a step keyword is ignored, which keeps the index lookup below
-        // off the path for ordinary doc tags.
-        if (!BehatForceStepDefinitionsSnippetProvider.STEP_DEFINITION_KEYWORDS.contains(stepName)) {
+        // Any tag whose name is not a step keyword (in any case: the keywords are lower case) is
+        // ignored, which keeps the index lookup below off the path for ordinary doc tags.
+        if (!BehatForceStepDefinitionsSnippetProvider.STEP_DEFINITION_KEYWORDS.contains(StringUtil.toLowerCase(stepName))) {
           return;
         }
 

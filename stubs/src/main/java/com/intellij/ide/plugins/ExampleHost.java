@@ -195,7 +195,7 @@ public final class ExampleHost {
       String text = psiFile.getText();
       for (Element entry : inspections) {
         for (com.intellij.codeInspection.ProblemDescriptor problem : problems(entry, psiFile, loader)) {
-          int offset = problem.getPsiElement().getTextRange().getStartOffset();
+          int offset = HostInjections.hostRange(problem.getPsiElement()).getStartOffset();
           StringBuilder fixes = new StringBuilder();
           for (com.intellij.codeInspection.LocalQuickFix fix : problem.getFixes() == null ? new com.intellij.codeInspection.LocalQuickFix[0] : problem.getFixes()) {
             fixes.append(fixes.length() == 0 ? "  [fix: " : "; ").append(fix.getName());
@@ -249,9 +249,19 @@ public final class ExampleHost {
     return files;
   }
 
-  /** What the registered inspection reports on the file; nothing where it is registered for another language. */
+  /** What the registered inspection reports on the file and, in host text, on the files injected into it. */
   private static @NotNull List<com.intellij.codeInspection.ProblemDescriptor> problems(@NotNull Element entry, @NotNull com.intellij.psi.PsiFile psiFile,
                                                                                     @NotNull ClassLoader loader) {
+    List<com.intellij.codeInspection.ProblemDescriptor> result = new ArrayList<>(problemsIn(entry, psiFile, loader));
+    for (com.intellij.psi.PsiFile injected : HostInjections.injectedFiles(psiFile)) {
+      problemsIn(entry, injected, loader).stream().filter(problem -> HostInjections.inHostText(problem.getPsiElement())).forEach(result::add);
+    }
+    return result;
+  }
+
+  /** What the registered inspection reports on the file; nothing where it is registered for another language. */
+  private static @NotNull List<com.intellij.codeInspection.ProblemDescriptor> problemsIn(@NotNull Element entry, @NotNull com.intellij.psi.PsiFile psiFile,
+                                                                                      @NotNull ClassLoader loader) {
     String language = entry.getAttribute("language");
     if (!language.isEmpty() && !language.equals(psiFile.getLanguage().getID())) return List.of();
     Object tool = create("localInspection", entry.getAttribute("implementationClass"), "", loader).instanceOrFail();
@@ -283,7 +293,7 @@ public final class ExampleHost {
     com.intellij.openapi.editor.Document document = com.intellij.psi.PsiDocumentManager.getInstance(PROJECT).getDocument(psiFile);
     for (Element entry : enabledInspections(loader)) {
       for (com.intellij.codeInspection.ProblemDescriptor problem : problems(entry, psiFile, loader)) {
-        if (!problem.getPsiElement().getTextRange().containsOffset(offset) || problem.getFixes() == null) continue;
+        if (!HostInjections.hostRange(problem.getPsiElement()).containsOffset(offset) || problem.getFixes() == null) continue;
         for (com.intellij.codeInspection.LocalQuickFix quickFix : problem.getFixes()) {
           if (!quickFix.getName().equals(name)) continue;
           quickFix.applyFix(PROJECT, problem);
@@ -399,15 +409,18 @@ public final class ExampleHost {
     com.intellij.psi.PsiFile psiFile = com.intellij.psi.PsiManager.getInstance(PROJECT)
       .findFile(new com.intellij.testFramework.LightVirtualFile(file.getFileName().toString(), copy));
     if (psiFile == null) throw new IllegalArgumentException("No file of a known language: " + path);
+    // Where the caret is in injected text, completion runs in the injected file.
+    HostInjections.At at = HostInjections.at(psiFile, offset);
+    psiFile = at.file();
     int start = offset;
     while (start > 0 && Character.isJavaIdentifierPart(text.charAt(start - 1))) start--;
     // Where a reference covers the caret, the typed prefix starts where its range does (a PHP variable's name after "$").
-    com.intellij.psi.PsiElement element = psiFile.findElementAt(offset);
+    com.intellij.psi.PsiElement element = psiFile.findElementAt(at.offset());
     for (; element != null && !(element instanceof com.intellij.psi.PsiFile); element = element.getParent()) {
       com.intellij.psi.PsiReference[] references = element.getReferences();
       if (references.length == 0) continue;
       com.intellij.openapi.util.TextRange range = references[0].getRangeInElement().shiftRight(element.getTextRange().getStartOffset());
-      if (range.getStartOffset() <= offset && offset < range.getEndOffset()) start = range.getStartOffset();
+      if (range.getStartOffset() <= at.offset() && at.offset() < range.getEndOffset()) start = offset - (at.offset() - range.getStartOffset());
       break;
     }
     List<String> variants = new ArrayList<>();
@@ -421,7 +434,7 @@ public final class ExampleHost {
     };
     com.intellij.codeInsight.completion.CompletionResultSet result = all.withPrefixMatcher(text.substring(start, offset));
     com.intellij.codeInsight.completion.CompletionParameters parameters =
-      new com.intellij.codeInsight.completion.CompletionParameters(psiFile.findElementAt(offset), offset, com.intellij.openapi.editor.EditorFactory.getInstance()
+      new com.intellij.codeInsight.completion.CompletionParameters(psiFile.findElementAt(at.offset()), at.offset(), com.intellij.openapi.editor.EditorFactory.getInstance()
         .createViewer(com.intellij.psi.PsiDocumentManager.getInstance(PROJECT).getDocument(psiFile), PROJECT, null));
     for (Element entry : descriptorEntries(loader, "completion.contributor")) {
       if (result.isStopped()) break;
@@ -440,6 +453,10 @@ public final class ExampleHost {
     openFolderOf(java.nio.file.Path.of(path));
     com.intellij.psi.PsiFile psiFile = psiFile(java.nio.file.Path.of(path));
     if (psiFile == null) throw new IllegalArgumentException("No file of a known language: " + path);
+    // Where the offset is in injected text, the references of the injected file are followed.
+    HostInjections.At at = HostInjections.at(psiFile, offset);
+    psiFile = at.file();
+    offset = at.offset();
     List<String> targets = new ArrayList<>();
     // The registered go-to-declaration handlers are asked first (e.g. where a PHP break leads), then the references.
     ClassLoader loader = ExampleHost.class.getClassLoader();
@@ -465,8 +482,8 @@ public final class ExampleHost {
       targets.add(item.getVirtualFile().getPath());
     }
     else if (target != null) {
-      targets.add(target.getContainingFile().getVirtualFile().getPath() + ":" +
-                  lineAndColumn(target.getContainingFile().getText(), target.getTextRange().getStartOffset()));
+      com.intellij.psi.PsiFile file = HostInjections.topLevelFile(target);
+      targets.add(file.getVirtualFile().getPath() + ":" + lineAndColumn(file.getText(), HostInjections.hostRange(target).getStartOffset()));
     }
   }
 }

@@ -36,7 +36,9 @@ public class BladeCustomizedLexer extends LexerBase {
     ESCAPED_TEXT_BLOCK(4),
     RAW_TEXT_BLOCK(6),
     AFTER_DIRECTIVE(8),
-    IN_DIRECTIVE_PARAMETERS(10);
+    IN_DIRECTIVE_PARAMETERS(10),
+    AFTER_PHP_DIRECTIVE(12),
+    PHP_BLOCK(14);
 
     private final int code;
 
@@ -64,9 +66,9 @@ public class BladeCustomizedLexer extends LexerBase {
   private static final int CURRENT_QUOTE_DOUBLE_STATE_CONSTANT;
 
   static {
-    // State codes are 0..10, so IN_PHP is 11, single quote starts at 22 and double quote at 44.
+    // State codes are 0..14, so IN_PHP is 15, single quote starts at 30 and double quote at 60.
     // The three ranges stay disjoint, so start() can peel the flags off again from highest to
-    // lowest. For example, 4 + 11 + 22 = 37 decodes to ESCAPED_TEXT_BLOCK, in PHP, single quote.
+    // lowest. For example, 4 + 15 + 30 = 49 decodes to ESCAPED_TEXT_BLOCK, in PHP, single quote.
     int maxCode = 0;
     for (State state : State.values()) {
       maxCode = Math.max(maxCode, state.code);
@@ -160,7 +162,7 @@ public class BladeCustomizedLexer extends LexerBase {
     }
 
     // A code left over after the flags are removed must equal some State code, or this throws. The
-    // highest valid initial state is 10 + 11 + 44 = 65.
+    // highest valid initial state is 14 + 15 + 60 = 89.
     myState = State.getByCode(state, initialState);
     myNextState = myState;
   }
@@ -256,6 +258,9 @@ public class BladeCustomizedLexer extends LexerBase {
         if (isDelimiterReasonable(myRawTextBlockEndDelimiter)) {
           matchInTextBlock(myRawTextBlockEndDelimiter, RAW_TEXT_BLOCK_CONTENT, RAW_TEXT_BLOCK_END); return;
         }
+      case PHP_BLOCK:
+        matchInTextBlock("@endphp", PHP_DIRECTIVE_CONTENT, ENDPHP_DIRECTIVE); return;
+      case AFTER_PHP_DIRECTIVE:
       case AFTER_DIRECTIVE:
         if (handleAfterDirective()) return; break;
       case IN_DIRECTIVE_PARAMETERS:
@@ -364,7 +369,8 @@ public class BladeCustomizedLexer extends LexerBase {
       directiveParenCounter = 0;
     }
     else {
-      myNextState = State.YYINITIAL;
+      // After @php without parameters comes the block's PHP code, up to @endphp.
+      myNextState = myState == State.AFTER_PHP_DIRECTIVE ? State.PHP_BLOCK : State.YYINITIAL;
     }
     // The token spans only the whitespace. The first non-whitespace char is left for the next
     // state, unless the buffer ended on whitespace. With no leading whitespace, this yields an
@@ -512,8 +518,8 @@ public class BladeCustomizedLexer extends LexerBase {
       // A directive always leaves PHP mode, and the next token is lexed in AFTER_DIRECTIVE to
       // catch its parameter list.
       inPhp = false;
-      myNextState = State.AFTER_DIRECTIVE;
       IElementType result = BladeTokenSets.getDirectiveType(directiveText);
+      myNextState = result == PHP_DIRECTIVE ? State.AFTER_PHP_DIRECTIVE : State.AFTER_DIRECTIVE;
       myTokenType = (result == null) ? CUSTOM_DIRECTIVE : result;
     }
   }

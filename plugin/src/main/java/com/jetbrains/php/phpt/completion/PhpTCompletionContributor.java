@@ -42,14 +42,7 @@ public class PhpTCompletionContributor extends CompletionContributor {
       final PsiElement position = parameters.getPosition();
       final Document document = parameters.getEditor().getDocument();
       final int offset = parameters.getOffset();
-      int startLineNumber;
-      if (offset >= document.getTextLength()) {
-        // at the very end
-        startLineNumber = document.getLineNumber(offset);
-      }
-      else {
-        startLineNumber = document.getLineCount() - 1;
-      }
+      int startLineNumber = document.getLineNumber(offset);
       //don't show completion if caret is past the start of the line
       if (document.getLineStartOffset(startLineNumber) < offset) return;
 

@@ -95,9 +95,11 @@ public class SmartyReference extends ASTWrapperPsiElement implements PsiPolyVari
         String tagName = ((SmartyTag)parent).getName();
 
         if ("for".equals(tagName) || "foreach".equals(tagName)) {
-          final SmartyLoopVariable childOfType = PsiTreeUtil.findChildOfType(parent, SmartyLoopVariable.class);
-          if (childOfType != null && (name == null || name.equals(childOfType.getName()))) {
-            definitionOwners.add(childOfType);
+          for (SmartyLoopVariable loopVariable : PsiTreeUtil.findChildrenOfType(parent, SmartyLoopVariable.class)) {
+            // The loop's own variables only, not those of loops nested in its body.
+            if (PsiTreeUtil.getParentOfType(loopVariable, SmartyTag.class) == parent && (name == null || name.equals(loopVariable.getName()))) {
+              definitionOwners.add(loopVariable);
+            }
           }
         }
       }

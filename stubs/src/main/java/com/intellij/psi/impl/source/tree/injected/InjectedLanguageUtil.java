@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform's InjectedLanguageUtil: no language is injected into another here.
+// Stand-in for the IDE platform's InjectedLanguageUtil: questions about injected files, answered by the InjectedLanguageManager stand-in.
 package com.intellij.psi.impl.source.tree.injected;
 
 import com.intellij.psi.PsiElement;
@@ -12,12 +12,14 @@ public final class InjectedLanguageUtil {
   }
 
 
+  /** Whether the element of an injected file lies wholly in the prefixes and suffixes that the injection added. */
   public static boolean isInInjectedLanguagePrefixSuffix(@NotNull PsiElement element) {
-    return false;
+    return com.intellij.lang.injection.InjectedLanguageManager.getInstance(element.getProject()).isInPrefixOrSuffix(element);
   }
 
-  /** The element at the offset (no injected file here, so the file's own element). */
+  /** The element at the offset: in the file injected there, else the file's own. */
   public static PsiElement findElementAtNoCommit(@NotNull com.intellij.psi.PsiFile file, int offset) {
-    return file.findElementAt(offset);
+    PsiElement injected = com.intellij.lang.injection.InjectedLanguageManager.getInstance(file.getProject()).findInjectedElementAt(file, offset);
+    return injected != null ? injected : file.findElementAt(offset);
   }
 }
