@@ -101,8 +101,9 @@ public class ProblemsHolder {
       myMessage = message;
     }
 
-    /** Mod-command actions are not run here; they are dropped. */
+    /** A mod-command action is offered as the quick fix that carries it out. */
     public @NotNull ProblemBuilder fix(@NotNull ModCommandAction fix) {
+      myFixes.add(LocalQuickFix.from(fix));
       return this;
     }
 

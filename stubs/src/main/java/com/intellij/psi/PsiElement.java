@@ -49,7 +49,16 @@ public interface PsiElement extends UserDataHolder, Iconable {
 
   PsiElement findElementAt(int offset);
 
+  /** The reference at the offset (counted from this element's start): of the element there or of its parents up to this one. */
   default PsiReference findReferenceAt(int offset) {
+    int base = getTextRange().getStartOffset();
+    for (PsiElement element = findElementAt(offset); element != null; element = element.getParent()) {
+      int start = element.getTextRange().getStartOffset() - base;
+      for (PsiReference reference : element.getReferences()) {
+        if (reference.getRangeInElement().shiftRight(start).containsOffset(offset)) return reference;
+      }
+      if (element == this) break;
+    }
     return null;
   }
 

@@ -37,7 +37,7 @@ public class PsiManagerImpl extends PsiManager {
   @Override
   public synchronized PsiFile findFile(VirtualFile file) {
     File ioFile = new File(file.getPath());
-    if (!file.getName().endsWith(".xml")) return findFileOfLanguage(file);
+    if (!isXml(file)) return findFileOfLanguage(file);
     if (!ioFile.isFile()) return null;
     Object[] cached = myFiles.get(file);
     if (cached != null && (Long)cached[0] == ioFile.lastModified()) return (PsiFile)cached[1];
@@ -49,6 +49,12 @@ public class PsiManagerImpl extends PsiManager {
     catch (IOException e) {
       return null;
     }
+  }
+
+  /** Whether the file is XML: by its name's extension, or by the file type its name maps to (phpunit.xml.dist). */
+  private static boolean isXml(VirtualFile file) {
+    return file.getName().endsWith(".xml") ||
+           com.intellij.openapi.fileTypes.FileTypeRegistry.getInstance().getFileTypeByFileName(file.getName()) instanceof com.intellij.ide.highlighter.XmlFileType;
   }
 
   /**

@@ -1,0 +1,82 @@
+package com.jetbrains.php.injection;
+
+import com.intellij.ide.plugins.ExampleHost;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Template and embedded languages through the host: injected PHP in Blade and PHPT, Behat, Smarty and the DQL builder. */
+class TemplateLanguagesHostTest {
+  private static final ClassLoader LOADER = ExampleHost.class.getClassLoader();
+
+  private static String inspect(Path dir) throws Exception {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    ExampleHost.inspect(List.of(dir.toString()), LOADER, new PrintStream(out, true));
+    return out.toString();
+  }
+
+  @Test
+  void bladeEchoAndPhpBlockCompleteAsInjectedPhp(@TempDir Path dir) throws Exception {
+    Files.writeString(dir.resolve("User.php"), "<?php\nnamespace App;\nclass User {\n  public $email;\n  public function getName() {}\n}\n");
+    String echo = "{{ (new \\App\\User())-> }}\n";
+    Path a = Files.writeString(dir.resolve("a.blade.php"), echo);
+    assertTrue(ExampleHost.complete(a.toString(), echo.indexOf("-> ") + 2, LOADER).containsAll(List.of("getName", "email")));
+    String block = "@php\n  $y = new \\App\\User();\n  $y->\n@endphp\n";
+    Path b = Files.writeString(dir.resolve("b.blade.php"), block);
+    assertEquals(List.of("getName", "email"), ExampleHost.complete(b.toString(), block.indexOf("$y->\n") + 4, LOADER));
+  }
+
+  @Test
+  void bladeCompletesClosingDirectives(@TempDir Path dir) throws Exception {
+    String text = "@isset($a)\n@endis\n";
+    Path file = Files.writeString(dir.resolve("a.blade.php"), text);
+    assertEquals(List.of("endisset"), ExampleHost.complete(file.toString(), text.indexOf("endis") + 5, LOADER));
+  }
+
+  @Test
+  void phptFileSectionIsInspectedAsPhpAndSectionNamesAreOfferedAtLineStarts(@TempDir Path dir) throws Exception {
+    String text = "--TEST--\nA test\n--FILE--\n<?php\necho $undefined;\n?>\n--EXPECT--\n\n";
+    Path file = Files.writeString(dir.resolve("t.phpt"), text);
+    assertTrue(inspect(dir).contains("t.phpt:5:6: PhpUndefinedVariableInspection"), inspect(dir));
+    assertEquals(List.of(), ExampleHost.complete(file.toString(), text.indexOf("test"), LOADER));
+    assertTrue(ExampleHost.complete(file.toString(), text.length() - 1, LOADER).contains("--FILE--"));
+  }
+
+  @Test
+  void behatStepTagInAnyCaseCanBeConvertedToAttribute(@TempDir Path dir) throws Exception {
+    Files.writeString(dir.resolve("Given.php"), "<?php\nnamespace Behat\\Step;\nclass Given {}\n");
+    Files.writeString(dir.resolve("FeatureContext.php"),
+                      "<?php\nclass FeatureContext {\n  /**\n   * @Given /^I have (\\d+) apples$/\n   */\n  public function apples($n) {}\n}\n");
+    assertTrue(inspect(dir).contains("FeatureContext.php:3:3: BehatDocStepCanBeConvertedToAttributeInspection"), inspect(dir));
+  }
+
+  @Test
+  void smartyGotoReachesEveryLoopVariable(@TempDir Path dir) throws Exception {
+    String text = "{foreach $rows as $k => $row}{$row}{$k}{/foreach}";
+    Path file = Files.writeString(dir.resolve("a.tpl"), text);
+    String path = file.toString().replace('\\', '/');
+    assertEquals(List.of(path + ":1:" + (text.indexOf("$row}") + 2)), ExampleHost.gotoTargets(file.toString(), text.indexOf("{$row}") + 2));
+    assertEquals(List.of(path + ":1:" + (text.indexOf("$k ") + 2)), ExampleHost.gotoTargets(file.toString(), text.indexOf("{$k}") + 2));
+  }
+
+  @Test
+  void dqlBuilderReportsAnUnknownModelAndAddsTheTypeComment(@TempDir Path dir) throws Exception {
+    Files.writeString(dir.resolve("QB.php"), "<?php\nnamespace Doctrine\\ORM;\nclass QueryBuilder {\n  public function from($from, $alias) {}\n}\n");
+    Files.writeString(dir.resolve("User.php"), "<?php\nnamespace App;\nclass User {}\n");
+    Path file = Files.writeString(dir.resolve("a.php"), "<?php\nfunction f(\\Doctrine\\ORM\\QueryBuilder $qb) {\n" +
+                                                        "  $qb->from('\\App\\User', 'u');\n  $qb->from('\\App\\Nope', 'v');\n}\n");
+    String problems = inspect(dir);
+    assertTrue(problems.contains("a.php:4:13: PhpDqlBuilderUnknownModelInspection"), problems);
+    assertFalse(problems.contains("a.php:3:13: PhpDqlBuilderUnknownModelInspection"), problems);
+    assertTrue(ExampleHost.fix(file.toString(), "4:13", "Add @type comment", LOADER).contains("'\\App\\Nope'/** @type MODEL */"));
+  }
+}
