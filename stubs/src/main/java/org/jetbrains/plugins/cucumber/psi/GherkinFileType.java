@@ -1,14 +1,15 @@
-// Stand-in for the Gherkin plug-in's GherkinFileType: the file type of .feature files.
+// Stand-in for the Gherkin plug-in's GherkinFileType: the file type of .feature files, in the Gherkin language.
 package org.jetbrains.plugins.cucumber.psi;
 
-import com.intellij.openapi.fileTypes.FileType;
+import com.intellij.openapi.fileTypes.LanguageFileType;
 import javax.swing.Icon;
 import org.jetbrains.annotations.NotNull;
 
-public final class GherkinFileType implements FileType {
+public final class GherkinFileType extends LanguageFileType {
   public static final GherkinFileType INSTANCE = new GherkinFileType();
 
   private GherkinFileType() {
+    super(GherkinLanguage.INSTANCE);
   }
 
   @NotNull
@@ -32,10 +33,5 @@ public final class GherkinFileType implements FileType {
   @Override
   public Icon getIcon() {
     return null;
-  }
-
-  @Override
-  public boolean isBinary() {
-    return false;
   }
 }

@@ -1,0 +1,12 @@
+// Stand-in for the Gherkin plug-in's GherkinElementTypes: the composite elements of a feature file's tree.
+package org.jetbrains.plugins.cucumber.psi;
+
+import com.intellij.psi.tree.IFileElementType;
+
+public interface GherkinElementTypes {
+  IFileElementType GHERKIN_FILE = new IFileElementType("GHERKIN_FILE", GherkinLanguage.INSTANCE);
+  GherkinElementType FEATURE = new GherkinElementType("feature");
+  GherkinElementType SCENARIO = new GherkinElementType("scenario");
+  GherkinElementType SCENARIO_OUTLINE = new GherkinElementType("scenario outline");
+  GherkinElementType STEP = new GherkinElementType("step");
+}
