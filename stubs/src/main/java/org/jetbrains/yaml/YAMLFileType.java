@@ -1,17 +1,18 @@
-// Stand-in for the YAML plugin's YAMLFileType: the file type of .yml/.yaml files.
+// Stand-in for the YAML plugin's YAMLFileType: the file type of .yml/.yaml files, in the YAML language.
 package org.jetbrains.yaml;
 
-import com.intellij.openapi.fileTypes.FileType;
+import com.intellij.openapi.fileTypes.LanguageFileType;
 
 import javax.swing.Icon;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public final class YAMLFileType implements FileType {
+public final class YAMLFileType extends LanguageFileType {
   public static final YAMLFileType YML = new YAMLFileType();
 
   private YAMLFileType() {
+    super(YAMLLanguage.INSTANCE);
   }
 
   @Override
@@ -32,10 +33,5 @@ public final class YAMLFileType implements FileType {
   @Override
   public @Nullable Icon getIcon() {
     return null;
-  }
-
-  @Override
-  public boolean isBinary() {
-    return false;
   }
 }
