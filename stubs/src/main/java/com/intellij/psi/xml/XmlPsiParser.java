@@ -177,7 +177,36 @@ public final class XmlPsiParser {
         case "getName": return type == XmlFile.class ? (parser.myFile == null ? null : parser.myFile.getName()) : name;
         case "getVirtualFile": return parser.myFile;
         case "getViewProvider": return Proxy.newProxyInstance(FileViewProvider.class.getClassLoader(), new Class<?>[]{FileViewProvider.class},
-                                                              (p, m, a) -> m.getName().equals("getVirtualFile") ? parser.myFile : null);
+                                                              (p, m, a) -> switch (m.getName()) {
+                                                                case "getVirtualFile" -> parser.myFile;
+                                                                case "getBaseLanguage" -> com.intellij.lang.xml.XMLLanguage.INSTANCE;
+                                                                case "getLanguages" -> java.util.Set.of(com.intellij.lang.xml.XMLLanguage.INSTANCE);
+                                                                case "getPsi" -> a[0] == com.intellij.lang.xml.XMLLanguage.INSTANCE ? file().psi : null;
+                                                                case "getAllFiles" -> List.of(file().psi);
+                                                                default -> null;
+                                                              });
+        case "getFirstChild": return children.isEmpty() ? null : children.get(0).psi;
+        case "getNextSibling": {
+          int index = parent == null ? -1 : parent.children.indexOf(this);
+          return index < 0 || index + 1 >= parent.children.size() ? null : parent.children.get(index + 1).psi;
+        }
+        case "getTextLength": return end - start;
+        case "getStartOffsetInParent": return parent == null ? 0 : start - parent.start;
+        case "isValid":
+        case "isPhysical": return true;
+        case "findElementAt": return elementAt(start + (Integer)args[0]);
+        case "accept": {
+          ((com.intellij.psi.PsiElementVisitor)args[0]).visitElement((com.intellij.psi.PsiElement)proxy);
+          return null;
+        }
+        // An attribute value has the references that the DOM converter of its attribute gives.
+        case "getReferences": return type == XmlAttributeValue.class
+                                     ? com.intellij.util.xml.DomManager.getDomManager(parser.myProject).getValueReferences((XmlAttributeValue)proxy)
+                                     : com.intellij.psi.PsiReference.EMPTY_ARRAY;
+        case "getReference": {
+          com.intellij.psi.PsiReference[] references = ((com.intellij.psi.PsiElement)proxy).getReferences();
+          return references.length == 0 ? null : references[0];
+        }
         case "getDocument":
         case "getRootTag": {
           Node node = this;
@@ -199,6 +228,16 @@ public final class XmlPsiParser {
       if (method.isDefault()) return InvocationHandler.invokeDefault(proxy, method, args);
       Class<?> returnType = method.getReturnType();
       return returnType == boolean.class ? false : returnType == int.class ? 0 : null;
+    }
+
+    /** The innermost node at the file offset, or null outside this one. */
+    private Object elementAt(int offset) {
+      if (offset < start || offset >= end) return null;
+      for (Node child : children) {
+        Object found = child.elementAt(offset);
+        if (found != null) return found;
+      }
+      return psi;
     }
 
     private ASTNode astNode() {

@@ -1,13 +1,16 @@
 // Stand-in for the IDE platform's DomManager: gives the DOM view of XML files. Here a DOM element is a
 // java.lang.reflect.Proxy of its interface over an XML tag: @Attribute getters give attribute values (converted by
 // their @Convert converter, or as String, Boolean or Integer), @SubTagList getters the child tags of that name, and
-// default methods run as written. Extenders and file descriptions are not consulted.
+// default methods run as written. The DOM element of a tag is found from the root element of the file's model (the
+// registered dom.fileMetaData description that takes the file) down the @SubTagList getters; extenders are not consulted.
 package com.intellij.util.xml;
 
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.components.ServiceManager;
 import com.intellij.openapi.project.Project;
+import com.intellij.psi.PsiReference;
 import com.intellij.psi.xml.XmlAttribute;
+import com.intellij.psi.xml.XmlAttributeValue;
 import com.intellij.psi.xml.XmlElement;
 import com.intellij.psi.xml.XmlFile;
 import com.intellij.psi.xml.XmlTag;
@@ -39,7 +42,65 @@ public class DomManager {
     return fileElement[0];
   }
 
+  /** The tag's DOM element: the root element for the root tag of a file that a registered description takes, else the
+   * element that its parent element's @SubTagList getter of the tag's name gives; null where there is none. */
+  @SuppressWarnings({"unchecked", "rawtypes"})
   public DomElement getDomElement(XmlTag tag) {
+    if (tag == null || !(tag.getContainingFile() instanceof XmlFile file)) return null;
+    if (!(tag.getParent() instanceof XmlTag parentTag)) {
+      DomFileDescription<?> description = description(file);
+      DomFileElement<?> fileElement = description == null ? null : getFileElement(file, (Class)description.getRootElementClass());
+      return fileElement == null ? null : fileElement.getRootElement();
+    }
+    DomElement parent = getDomElement(parentTag);
+    for (Class<?> type : parent == null ? new Class<?>[0] : parent.getClass().getInterfaces()) {
+      for (Method method : type.getMethods()) {
+        SubTagList subTags = method.getAnnotation(SubTagList.class);
+        if (subTags != null && subTags.value().equals(tag.getName())) return (DomElement)element(typeArgument(method), tag, parent);
+      }
+    }
+    return null;
+  }
+
+  /** The references to an attribute's value that the @Convert converter of its DOM attribute gives (a
+   * CustomReferenceConverter), as the IDE's DOM adds them to the value; none elsewhere. */
+  @SuppressWarnings({"unchecked", "rawtypes"})
+  public PsiReference[] getValueReferences(XmlAttributeValue value) {
+    XmlAttribute attribute = value.getParent() instanceof XmlAttribute a ? a : null;
+    DomElement element = attribute != null && attribute.getParent() instanceof XmlTag tag ? getDomElement(tag) : null;
+    for (Class<?> type : element == null ? new Class<?>[0] : element.getClass().getInterfaces()) {
+      for (Method method : type.getMethods()) {
+        Attribute name = method.getAnnotation(Attribute.class);
+        Convert convert = method.getAnnotation(Convert.class);
+        if (name == null || convert == null || !name.value().equals(attribute.getName())) continue;
+        try {
+          if (!(convert.value().getDeclaredConstructor().newInstance() instanceof CustomReferenceConverter converter)) continue;
+          DomElement owner = element;
+          return converter.createReferences((GenericDomValue)method.invoke(element), value, new ConvertContext() {
+            @Override
+            public DomElement getInvocationElement() {
+              return owner;
+            }
+          });
+        }
+        catch (ReflectiveOperationException e) {
+          throw new IllegalStateException("Cannot make the converter of " + method, e);
+        }
+      }
+    }
+    return PsiReference.EMPTY_ARRAY;
+  }
+
+  /** The registered description (dom.fileMetaData) whose root tag the file has and that takes the file. */
+  private static DomFileDescription<?> description(XmlFile file) {
+    XmlTag root = file.getRootTag();
+    ClassLoader loader = DomManager.class.getClassLoader();
+    for (org.w3c.dom.Element entry : com.intellij.ide.plugins.ExampleHost.descriptorEntries(loader, "dom.fileMetaData")) {
+      if (root == null || !entry.getAttribute("rootTagName").equals(root.getName())) continue;
+      DomFileDescription<?> description = (DomFileDescription<?>)com.intellij.ide.plugins.ExampleHost
+        .create("dom.fileMetaData", entry.getAttribute("implementation"), "", loader).instanceOrFail();
+      if (description.isMyFile(file, null)) return description;
+    }
     return null;
   }
 
