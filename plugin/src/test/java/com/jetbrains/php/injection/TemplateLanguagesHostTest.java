@@ -30,9 +30,11 @@ class TemplateLanguagesHostTest {
     String echo = "{{ (new \\App\\User())-> }}\n";
     Path a = Files.writeString(dir.resolve("a.blade.php"), echo);
     assertTrue(ExampleHost.complete(a.toString(), echo.indexOf("-> ") + 2, LOADER).containsAll(List.of("getName", "email")));
-    String block = "@php\n  $y = new \\App\\User();\n  $y->\n@endphp\n";
+    String block = "@php\n  $y = new \\App\\User();\n  $y->\n@endphp\n{{ $y-> }}\n";
     Path b = Files.writeString(dir.resolve("b.blade.php"), block);
     assertEquals(List.of("getName", "email"), ExampleHost.complete(b.toString(), block.indexOf("$y->\n") + 4, LOADER));
+    // The echo's variable has the type of the @php block's (BladeVariableTypeProvider).
+    assertEquals(List.of("getName", "email"), ExampleHost.complete(b.toString(), block.indexOf("$y-> }}") + 4, LOADER));
   }
 
   @Test

@@ -259,7 +259,8 @@ public class InjectedLanguageManager {
       Language parsed = language;
       FileType type = Arrays.stream(FileTypeRegistry.getInstance().getRegisteredFileTypes())
         .filter(t -> t instanceof LanguageFileType && ((LanguageFileType)t).getLanguage() == parsed).findFirst().orElse(null);
-      LightVirtualFile file = type == null ? new LightVirtualFile(myName, language, myText) : new LightVirtualFile(myName, type, myText);
+      String text = myText.toString();
+      LightVirtualFile file = type == null ? new LightVirtualFile(myName, language, text) : new LightVirtualFile(myName, type, text);
       file.setLanguage(language);
       PsiFile injected = new ViewProvider(PsiManager.getInstance(myProject), file, language).getPsi(language);
       if (injected == null) return;
