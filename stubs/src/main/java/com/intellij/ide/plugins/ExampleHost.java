@@ -8,6 +8,8 @@
 // offer there; "fix" followed by a file, line:column and a name prints the file after that quick fix or intention ran
 // there; "goto" followed by a file and an offset prints where the reference there leads. Each command opens in the
 // project what it is given ("complete" and "goto": the file's folder), and the project's indexes read those files.
+// As in the IDE, inspect, complete and goto also reach into the files of other languages injected into a file
+// (see HostInjections).
 package com.intellij.ide.plugins;
 
 import org.jetbrains.annotations.NotNull;
