@@ -46,8 +46,8 @@ public final class ExampleHost {
     }
   }
 
-  /** The project the host opens: the folder it was started in. */
-  private static final HostProject PROJECT = new HostProject(java.nio.file.Path.of(""));
+  /** The project the host opens: the folder it was started in, or the folder that holds what it is given. */
+  private static HostProject PROJECT = new HostProject(java.nio.file.Path.of(""));
 
   private ExampleHost() {
   }
@@ -239,7 +239,7 @@ public final class ExampleHost {
   private static @NotNull List<java.nio.file.Path> open(@NotNull List<String> paths) throws java.io.IOException {
     // As the IDE indexes the project before it inspects: the paths are opened in the project, whose indexes take in every
     // file of them before they answer, so one file's code can find what another declares.
-    PROJECT.open(paths.stream().map(java.nio.file.Path::of).toArray(java.nio.file.Path[]::new));
+    PROJECT = HostProject.open(PROJECT, paths.stream().map(java.nio.file.Path::of).toArray(java.nio.file.Path[]::new));
     List<java.nio.file.Path> files = new ArrayList<>();
     for (String path : paths) {
       try (java.util.stream.Stream<java.nio.file.Path> walk = java.nio.file.Files.walk(java.nio.file.Path.of(path))) {
@@ -353,7 +353,7 @@ public final class ExampleHost {
   /** Opens the folder that holds the file in the project, so that the indexes see the files beside it. */
   private static void openFolderOf(@NotNull java.nio.file.Path file) {
     java.nio.file.Path folder = file.toAbsolutePath().getParent();
-    PROJECT.open(folder == null ? file : folder);
+    PROJECT = HostProject.open(PROJECT, folder == null ? file : folder);
   }
 
   /** "line:column" of an offset in the text, both counted from 1. */

@@ -1,6 +1,8 @@
 // Stand-in for the project that the IDE opens: the example host's project, a folder on disk with its
 // project services made through the ServiceManager stand-in, and the platform's PSI and document managers. Its files
-// are those under the folders (or files) the host opened in it; the indexes read them.
+// are those under the folders (or files) the host opened in it; the indexes read them. As the IDE opens a project, the
+// host opens the folder that holds what it is given (the folder it runs in, where that holds all of it): the project's
+// services read their settings from its .idea folder as they are made, and its registered startup activities run.
 package com.intellij.ide.plugins;
 
 import com.intellij.openapi.components.ServiceManager;
@@ -40,8 +42,53 @@ public final class HostProject extends UserDataHolderBase implements Project {
   /** What the host opened in the project: folders and files whose files are the project's. */
   private final java.util.Set<Path> myOpened = new java.util.LinkedHashSet<>();
 
+  /** Whether this is the default project: the template that new projects' settings come from. */
+  private final boolean myDefault;
+  /** Whether the project's startup activities ran. */
+  private boolean myStarted;
+
   public HostProject(@NotNull Path base) {
+    this(base, false);
+  }
+
+  private HostProject(@NotNull Path base, boolean isDefault) {
     myBase = base.toAbsolutePath().normalize();
+    myDefault = isDefault;
+  }
+
+  @Override
+  public boolean isDefault() {
+    return myDefault;
+  }
+
+  /** The project that holds the paths, as the IDE opens it: the given one where it is at the folder that holds them (its
+   * startup activities run once), else a new one at that folder; the paths are opened in it. */
+  public static @NotNull HostProject open(@NotNull HostProject current, @NotNull Path... paths) {
+    Path base = folderOf(paths);
+    HostProject project = current.myBase.equals(base) ? current : new HostProject(base);
+    project.open(paths);
+    if (project.myStarted) return project;
+    project.myStarted = true;
+    com.intellij.openapi.project.ProjectManager manager = com.intellij.openapi.project.ProjectManager.getInstance();
+    if (manager.getDefaultProject() == null || !manager.getDefaultProject().isDefault()) {
+      manager.setDefaultProject(new HostProject(Path.of(com.intellij.openapi.application.PathManager.getConfigPath(), "default"), true));
+    }
+    manager.setOpenProject(project);
+    HostStartup.run(project);
+    return project;
+  }
+
+  /** The folder the host runs in where it holds all the paths, else the innermost folder that holds them. */
+  private static @NotNull Path folderOf(@NotNull Path... paths) {
+    Path here = Path.of("").toAbsolutePath().normalize();
+    Path common = null;
+    for (Path path : paths) {
+      Path absolute = path.toAbsolutePath().normalize();
+      Path folder = java.nio.file.Files.isDirectory(absolute) || absolute.getParent() == null ? absolute : absolute.getParent();
+      if (common == null) common = folder;
+      while (!folder.startsWith(common)) common = common.getParent();
+    }
+    return common == null || common.startsWith(here) ? here : common;
   }
 
   @Override

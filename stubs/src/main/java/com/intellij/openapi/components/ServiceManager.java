@@ -19,7 +19,11 @@ public class ServiceManager {
   private static final Map<Project, Map<Class<?>, Object>> ourProjectServices = Collections.synchronizedMap(new WeakHashMap<>());
 
   public static <T> T getService(@NotNull Class<T> serviceClass) {
-    return serviceClass.cast(ourApplicationServices.computeIfAbsent(serviceClass, ServiceManager::create));
+    return serviceClass.cast(ourApplicationServices.computeIfAbsent(serviceClass, c -> {
+      Object service = create(c);
+      com.intellij.openapi.components.impl.stores.ComponentStore.loadState(service, null);
+      return service;
+    }));
   }
 
   public static <T> T getService(@NotNull Project project, @NotNull Class<T> serviceClass) {
@@ -29,6 +33,7 @@ public class ServiceManager {
       Object service = services.get(serviceClass);
       if (service == null) {
         service = create(serviceClass, project);
+        com.intellij.openapi.components.impl.stores.ComponentStore.loadState(service, project);
         Object earlier = services.putIfAbsent(serviceClass, service);
         if (earlier != null) service = earlier;
       }
@@ -63,6 +68,13 @@ public class ServiceManager {
   private static Object create(Class<?> serviceClass, Project project) {
     serviceClass = implementation(serviceClass);
     try {
+      for (Constructor<?> constructor : serviceClass.getDeclaredConstructors()) {
+        // A service that takes a coroutine scope gets its own, as the IDE gives it one that ends with the project.
+        if (java.util.List.of(constructor.getParameterTypes()).equals(java.util.List.of(Project.class, kotlinx.coroutines.CoroutineScope.class))) {
+          constructor.setAccessible(true);
+          return constructor.newInstance(project, kotlinx.coroutines.CoroutineScopeKt.CoroutineScope(kotlinx.coroutines.SupervisorKt.SupervisorJob(null)));
+        }
+      }
       Constructor<?> constructor = serviceClass.getDeclaredConstructor(Project.class);
       constructor.setAccessible(true);
       return constructor.newInstance(project);

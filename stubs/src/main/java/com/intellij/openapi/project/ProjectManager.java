@@ -33,6 +33,12 @@ public class ProjectManager {
     myOpenProjects.add(project);
   }
 
+  /** Called by the host when it opens a project in place of the one it had open. */
+  public void setOpenProject(Project project) {
+    myOpenProjects.clear();
+    myOpenProjects.add(project);
+  }
+
   public void setDefaultProject(Project project) {
     myDefaultProject = project;
   }

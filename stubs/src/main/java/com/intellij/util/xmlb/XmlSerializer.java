@@ -1,5 +1,6 @@
 // Stand-in for the IDE platform's XmlSerializer: public fields of a bean to and from <option name=".." value=".."/> elements;
-// properties whose getter is marked @Attribute("name") are also read from the element's attributes.
+// properties whose getter is marked @Attribute("name") are also read from the element's attributes, those marked
+// @Tag("name") from the text of that child element, and bean properties (a public getter and setter) from options too.
 package com.intellij.util.xmlb;
 
 import java.lang.reflect.Field;
@@ -52,17 +53,18 @@ public final class XmlSerializer {
 
   public static void deserializeInto(Object bean, Element element) {
     for (java.lang.reflect.Method getter : bean.getClass().getMethods()) {
+      if (getter.getParameterCount() != 0 || !getter.getName().matches("(get|is).+")) continue;
       com.intellij.util.xmlb.annotations.Attribute attribute = getter.getAnnotation(com.intellij.util.xmlb.annotations.Attribute.class);
-      String value = attribute == null ? null : element.getAttributeValue(attribute.value());
-      if (value == null || getter.getParameterCount() != 0) continue;
+      com.intellij.util.xmlb.annotations.Tag tag = getter.getAnnotation(com.intellij.util.xmlb.annotations.Tag.class);
       String property = getter.getName().replaceFirst("^(get|is)", "");
+      String value = attribute != null ? element.getAttributeValue(attribute.value())
+                     : tag != null ? element.getChildText(tag.value().isEmpty() ? decapitalize(property) : tag.value())
+                     : option(element, decapitalize(property));
+      if (value == null) continue;
       try {
         java.lang.reflect.Method setter = bean.getClass().getMethod("set" + property, getter.getReturnType());
-        Class<?> type = getter.getReturnType();
-        if (type == boolean.class || type == Boolean.class) setter.invoke(bean, Boolean.parseBoolean(value));
-        else if (type == int.class || type == Integer.class) setter.invoke(bean, Integer.parseInt(value));
-        else if (type.isEnum()) setter.invoke(bean, Enum.valueOf(type.asSubclass(Enum.class), value));
-        else if (type == String.class) setter.invoke(bean, value);
+        Object converted = convert(value, getter.getReturnType());
+        if (converted != null) setter.invoke(bean, converted);
       }
       catch (ReflectiveOperationException | IllegalArgumentException ignored) {
       }
@@ -73,14 +75,33 @@ public final class XmlSerializer {
       try {
         Field field = bean.getClass().getField(option.getAttributeValue("name"));
         if (!isOption(field) || value == null) continue;
-        Class<?> type = field.getType();
-        if (type == boolean.class || type == Boolean.class) field.set(bean, Boolean.parseBoolean(value));
-        else if (type == int.class || type == Integer.class) field.set(bean, Integer.parseInt(value));
-        else if (type == String.class) field.set(bean, value);
+        Object converted = convert(value, field.getType());
+        if (converted != null) field.set(bean, converted);
       }
-      catch (ReflectiveOperationException | NumberFormatException ignored) {
+      catch (ReflectiveOperationException | IllegalArgumentException ignored) {
       }
     }
+  }
+
+  /** The value of the element's &lt;option name=".." value=".."/&gt; of that name, or null. */
+  private static String option(Element element, String name) {
+    for (Object child : element.getChildren("option")) {
+      if (name.equals(((Element)child).getAttributeValue("name"))) return ((Element)child).getAttributeValue("value");
+    }
+    return null;
+  }
+
+  private static String decapitalize(String name) {
+    return java.beans.Introspector.decapitalize(name);
+  }
+
+  /** The stored text as a value of the type: a boolean, a number, an enum constant or a string; null for other types. */
+  private static Object convert(String value, Class<?> type) {
+    if (type == boolean.class || type == Boolean.class) return Boolean.parseBoolean(value);
+    if (type == int.class || type == Integer.class) return Integer.parseInt(value.trim());
+    if (type == long.class || type == Long.class) return Long.parseLong(value.trim());
+    if (type.isEnum()) return Enum.valueOf(type.asSubclass(Enum.class), value);
+    return type == String.class ? value : null;
   }
 
   private static boolean isOption(Field field) {

@@ -1,5 +1,6 @@
 // Stand-in for the IDE platform's AdvancedSettings: named options that plug-ins declare in their META-INF/plugin.xml
-// as <advancedSetting id="..." default="..."/>; values set here last for the run.
+// as <advancedSetting id="..." default="..."/>; values set here last for the run. Reading a setting that no plug-in
+// declares fails, as in the IDE.
 package com.intellij.openapi.options.advanced;
 
 import org.jetbrains.annotations.NotNull;
@@ -38,13 +39,13 @@ public final class AdvancedSettings {
     return VALUES.computeIfAbsent(id, AdvancedSettings::declaredDefault);
   }
 
-  /** The default a plugin.xml declares for the setting; empty when none does. */
+  /** The default a plugin.xml declares for the setting. */
   private static String declaredDefault(String id) {
     ClassLoader loader = Thread.currentThread().getContextClassLoader();
     if (loader == null) loader = AdvancedSettings.class.getClassLoader();
     for (Element entry : com.intellij.ide.plugins.ExampleHost.descriptorEntries(loader, "advancedSetting")) {
       if (id.equals(entry.getAttribute("id"))) return entry.getAttribute("default");
     }
-    return "";
+    throw new IllegalArgumentException("Advanced setting " + id + " is not declared");
   }
 }

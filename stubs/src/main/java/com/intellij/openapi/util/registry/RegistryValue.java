@@ -1,14 +1,16 @@
-// Stand-in for the IDE platform's RegistryValue: one named tuning value.
+// Stand-in for the IDE platform's RegistryValue: one named tuning value, its declared default unless set.
 package com.intellij.openapi.util.registry;
 
 import org.jetbrains.annotations.NotNull;
 
 public class RegistryValue {
   private final String myKey;
+  private final String myDefault;
   volatile String myValue;
 
-  RegistryValue(@NotNull String key) {
+  RegistryValue(@NotNull String key, @NotNull String defaultValue) {
     myKey = key;
+    myDefault = defaultValue;
   }
 
   public @NotNull String getKey() {
@@ -16,12 +18,12 @@ public class RegistryValue {
   }
 
   public boolean asBoolean() {
-    return Boolean.parseBoolean(myValue);
+    return Boolean.parseBoolean(asString().trim());
   }
 
   public int asInteger() {
     try {
-      return myValue == null ? 0 : Integer.parseInt(myValue.trim());
+      return Integer.parseInt(asString().trim());
     }
     catch (NumberFormatException e) {
       return 0;
@@ -29,12 +31,13 @@ public class RegistryValue {
   }
 
   public @NotNull String asString() {
-    return myValue == null ? "" : myValue;
+    String value = myValue;
+    return value == null ? myDefault : value;
   }
 
-  /** Whether a value was set here; none is set by default. */
+  /** Whether a value other than the declared default was set. */
   public boolean isChangedFromDefault() {
-    return myValue != null;
+    return !asString().equals(myDefault);
   }
 
   public void setValue(String value) {

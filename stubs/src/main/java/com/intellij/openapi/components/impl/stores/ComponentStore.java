@@ -1,0 +1,102 @@
+// Stand-in for the IDE platform's component store: when a service that keeps its state (@State, PersistentStateComponent)
+// is made, its state is read from the file its @Storage names, as the IDE and its settings screens write it: a project
+// service's from the project's .idea folder ($WORKSPACE_FILE$ is .idea/workspace.xml), an application service's from
+// the options folder of the configuration path; the element <component name=".."> of the @State name is handed to
+// loadState (as the state bean, or as the element itself where the state is an Element).
+package com.intellij.openapi.components.impl.stores;
+
+import com.intellij.openapi.components.PersistentStateComponent;
+import com.intellij.openapi.components.State;
+import com.intellij.openapi.components.Storage;
+import com.intellij.openapi.project.Project;
+import org.jdom.Element;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.io.File;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
+
+public final class ComponentStore {
+  private ComponentStore() {
+  }
+
+  /** Loads the component's stored state, if its storage file holds one; project is null for an application service. */
+  public static void loadState(@NotNull Object component, @Nullable Project project) {
+    State state = component.getClass().getAnnotation(State.class);
+    if (state == null || !(component instanceof PersistentStateComponent<?> persistent)) return;
+    for (Storage storage : state.storages()) {
+      Element element = componentElement(storageFile(storage, project), state.name());
+      if (element == null) continue;
+      expandMacros(element, project);
+      load(persistent, element);
+      return;
+    }
+  }
+
+  @SuppressWarnings("unchecked")
+  private static <T> void load(@NotNull PersistentStateComponent<T> component, @NotNull Element element) {
+    Class<?> stateClass = stateClass(component.getClass());
+    if (stateClass == null) {
+      Object current = component.getState();
+      if (current == null) return;
+      stateClass = current.getClass();
+    }
+    Object loaded = stateClass == Element.class ? element : com.intellij.util.xmlb.XmlSerializer.deserialize(element, stateClass);
+    component.loadState((T)loaded);
+  }
+
+  /** The state type that the class (or a superclass) gives PersistentStateComponent, where it is a class. */
+  private static @Nullable Class<?> stateClass(@Nullable Class<?> aClass) {
+    for (; aClass != null; aClass = aClass.getSuperclass()) {
+      java.util.List<Type> supertypes = new java.util.ArrayList<>(java.util.List.of(aClass.getGenericInterfaces()));
+      supertypes.add(aClass.getGenericSuperclass());
+      for (Type type : supertypes) {
+        if (type instanceof ParameterizedType parameterized && parameterized.getRawType() instanceof Class<?> raw &&
+            PersistentStateComponent.class.isAssignableFrom(raw) && parameterized.getActualTypeArguments()[0] instanceof Class<?> state) {
+          return state;
+        }
+      }
+    }
+    return null;
+  }
+
+  private static @NotNull File storageFile(@NotNull Storage storage, @Nullable Project project) {
+    String name = !storage.value().isEmpty() ? storage.value() : storage.file();
+    name = name.replace("$WORKSPACE_FILE$", "workspace.xml").replace("$PROJECT_FILE$", "misc.xml")
+      .replace("$PROJECT_CONFIG_DIR$/", "").replace("$APP_CONFIG$/", "");
+    if (project == null) return new File(com.intellij.openapi.application.PathManager.getConfigPath() + "/options", name);
+    return new File(project.getBasePath() + "/.idea", name);
+  }
+
+  /** The &lt;component name=".."&gt; element of the file, or null where the file or the element is missing. */
+  private static @Nullable Element componentElement(@NotNull File file, @NotNull String name) {
+    if (!file.isFile()) return null;
+    try {
+      Element root = new org.jdom.input.SAXBuilder().build(file).getRootElement();
+      for (Object child : root.getChildren("component")) {
+        if (name.equals(((Element)child).getAttributeValue("name"))) return (Element)child;
+      }
+      return null;
+    }
+    catch (org.jdom.JDOMException | java.io.IOException e) {
+      throw new IllegalStateException("Cannot read the settings in " + file, e);
+    }
+  }
+
+  /** Replaces the path macros that stored paths use: $PROJECT_DIR$ and $USER_HOME$. */
+  private static void expandMacros(@NotNull Element element, @Nullable Project project) {
+    for (Object attribute : element.getAttributes()) {
+      ((org.jdom.Attribute)attribute).setValue(expand(((org.jdom.Attribute)attribute).getValue(), project));
+    }
+    for (Object child : element.getContent()) {
+      if (child instanceof Element childElement) expandMacros(childElement, project);
+      else if (child instanceof org.jdom.Text text) text.setText(expand(text.getText(), project));
+    }
+  }
+
+  private static @NotNull String expand(@NotNull String value, @Nullable Project project) {
+    if (project != null) value = value.replace("$PROJECT_DIR$", project.getBasePath());
+    return value.replace("$USER_HOME$", System.getProperty("user.home").replace('\\', '/'));
+  }
+}
