@@ -146,11 +146,14 @@ public final class ExampleHost {
     }
   }
 
-  /** Creates the class as the IDE does: through the named static field, a Kotlin object's INSTANCE, the no-argument constructor
-   * or, for project services, the constructor that takes the project. */
+  /** Creates the class as the IDE does: a service through the service manager, else through the named static field, a Kotlin
+   * object's INSTANCE, the no-argument constructor or the constructor that takes the project. */
   public static @NotNull Loaded create(@NotNull String element, @NotNull String className, @NotNull String fieldName, @NotNull ClassLoader loader) {
     try {
       Class<?> aClass = Class.forName(className, true, loader);
+      // Services are made by the service manager, as the IDE makes them.
+      if (element.equals("projectService")) return new Loaded(element, className, PROJECT.getService(aClass), null);
+      if (element.equals("applicationService")) return new Loaded(element, className, com.intellij.openapi.components.ServiceManager.getService(aClass), null);
       String staticField = !fieldName.isEmpty() ? fieldName : hasStaticField(aClass, "INSTANCE") ? "INSTANCE" : null;
       if (staticField != null) {
         return new Loaded(element, className, aClass.getField(staticField).get(null), null);
@@ -161,7 +164,7 @@ public final class ExampleHost {
         constructor = aClass.getDeclaredConstructor();
       }
       catch (NoSuchMethodException e) {
-        // Project services take their project: the folder the host was started in.
+        // Classes made for a project take it: the folder the host opened.
         constructor = aClass.getDeclaredConstructor(com.intellij.openapi.project.Project.class);
         arguments = new Object[]{PROJECT};
       }

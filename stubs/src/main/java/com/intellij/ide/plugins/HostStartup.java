@@ -15,6 +15,17 @@ final class HostStartup {
 
   static void run(@NotNull Project project) {
     ClassLoader loader = HostStartup.class.getClassLoader();
+    for (Element entry : ExampleHost.descriptorEntries(loader, "component")) {
+      if (!((Element)entry.getParentNode()).getTagName().equals("project-components")) continue;
+      String className = entry.getElementsByTagName("implementation-class").item(0).getTextContent().trim();
+      try {
+        project.getComponent(Class.forName(className, true, loader));
+      }
+      catch (Throwable e) {
+        System.err.println("Project component " + className + " failed: " + e);
+        if (Boolean.getBoolean("host.trace")) e.printStackTrace();
+      }
+    }
     for (String tag : new String[]{"startupActivity", "postStartupActivity", "backgroundPostStartupActivity"}) {
       for (Element entry : ExampleHost.descriptorEntries(loader, tag)) {
         String className = entry.getAttribute("implementation");

@@ -107,7 +107,7 @@ class PhpStormWorkshopGeneratorTest {
       if (method.getName().equals("equals")) return proxy == args[0];
       if (method.getName().equals("hashCode")) return System.identityHashCode(proxy);
       Class<?> type = method.getReturnType();
-      return type == boolean.class ? false : type == int.class ? 0 : type == long.class ? 0L : null;
+      return type == boolean.class ? (Object)false : type == int.class ? (Object)0 : type == long.class ? (Object)0L : null;
     }));
   }
 }

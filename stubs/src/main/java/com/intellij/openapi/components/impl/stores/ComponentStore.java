@@ -25,6 +25,7 @@ public final class ComponentStore {
   public static void loadState(@NotNull Object component, @Nullable Project project) {
     State state = component.getClass().getAnnotation(State.class);
     if (state == null || !(component instanceof PersistentStateComponent<?> persistent)) return;
+    if (project != null && project.getBasePath() == null) return;
     for (Storage storage : state.storages()) {
       Element element = componentElement(storageFile(storage, project), state.name());
       if (element == null) continue;

@@ -1,0 +1,66 @@
+package com.jetbrains.php.host;
+
+import com.intellij.ide.plugins.ExampleHost;
+import com.intellij.ide.plugins.HostProject;
+import com.intellij.lang.folding.FoldingBuilder;
+import com.intellij.openapi.editor.EditorFactory;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiManager;
+import com.intellij.testFramework.LightVirtualFile;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** The host opens the folder as the IDE opens a project: its settings, startup activities, registry and advanced settings. */
+class ProjectOpenHostTest {
+  private static String inspect(Path dir) throws Exception {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    ExampleHost.inspect(List.of(dir.toString()), ProjectOpenHostTest.class.getClassLoader(), new PrintStream(out, true));
+    return out.toString();
+  }
+
+  @Test
+  void composerJsonPhpConstraintSetsTheLanguageLevelWhenTheProjectOpens(@TempDir Path dir) throws Exception {
+    Files.writeString(dir.resolve("composer.json"), "{\"require\": {\"php\": \">=8.1\"}}");
+    Files.writeString(dir.resolve("a.php"), "<?php\nfunction length(string $text): int { return 1; }\n");
+    String output = inspect(dir);
+    assertFalse(output.contains("PhpLanguageLevelInspection"), output);
+    assertFalse(output.contains("Undefined class 'int'"), output);
+  }
+
+  @Test
+  void languageLevelStoredInTheProjectSettingsIsLoaded(@TempDir Path dir) throws Exception {
+    Files.createDirectories(dir.resolve(".idea"));
+    Files.writeString(dir.resolve(".idea/php.xml"), "<project version=\"4\">\n" +
+                                                    "  <component name=\"PhpProjectSharedConfiguration\" php_language_level=\"8.0\" />\n" +
+                                                    "</project>\n");
+    Files.writeString(dir.resolve("a.php"), "<?php\nfunction length(string $text): int { return 1; }\n");
+    assertFalse(inspect(dir).contains("PhpLanguageLevelInspection"));
+  }
+
+  @Test
+  void chainedCallResolvesThroughTheDeclaredChainDepth(@TempDir Path dir) throws Exception {
+    Files.writeString(dir.resolve("a.php"), "<?php\n$first = new First();\n$first->next()->last();\n");
+    Files.writeString(dir.resolve("b.php"), "<?php\nclass First { public function next(): Second { return new Second(); } }\n" +
+                                            "class Second { public function last() { } }\n");
+    String output = inspect(dir);
+    assertFalse(output.contains("not found in"), output);
+  }
+
+  @Test
+  void phpFoldingGivesRegionsUpToTheDeclaredRegistryLimit() {
+    String text = "<?php\nfunction f() {\n  return [\n    1,\n    2,\n  ];\n}\n";
+    PsiFile file = PsiManager.getInstance(new HostProject(Path.of(""))).findFile(new LightVirtualFile("a.php", text));
+    FoldingBuilder builder = (FoldingBuilder)ExampleHost.create("lang.foldingBuilder", "com.jetbrains.php.lang.folding.PhpCodeFoldingBuilder", "",
+                                                                getClass().getClassLoader()).instanceOrFail();
+    assertTrue(builder.buildFoldRegions(file.getNode(), EditorFactory.getInstance().createDocument(text)).length >= 2);
+  }
+}
