@@ -16,6 +16,7 @@ import com.jetbrains.php.framework.generators.FrameworkDescriptionProvider;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -64,7 +65,24 @@ final class DrushUtils {
       JsonObject object = element.getAsJsonObject();
       JsonElement description = object.get("description");
       String help = description != null && description.isJsonPrimitive() ? description.getAsString() : null;
-      result.add(new FrameworkCommand(name.getAsString(), Collections.emptyList(), help, framework));
+      List<FrameworkCommand.Parameter> parameters = new ArrayList<>();
+      boolean infinite = false;
+      JsonElement definition = object.get("definition");
+      JsonElement arguments = definition instanceof JsonObject definitionObject ? definitionObject.get("arguments") : null;
+      if (arguments instanceof JsonObject argumentsObject) {
+        // Each argument in its order; an optional one keeps its default ("null" where it has none), an array one takes any number.
+        for (Map.Entry<String, JsonElement> argument : argumentsObject.entrySet()) {
+          JsonObject data = argument.getValue() instanceof JsonObject o ? o : new JsonObject();
+          boolean required = data.get("is_required") != null && data.get("is_required").getAsBoolean();
+          JsonElement defaultValue = data.get("default");
+          parameters.add(new FrameworkCommand.Parameter(argument.getKey(), required ? null
+                                                                           : defaultValue == null || defaultValue.isJsonNull() ? "null"
+                                                                           : defaultValue.isJsonPrimitive() ? defaultValue.getAsString()
+                                                                           : defaultValue.toString()));
+          infinite |= data.get("is_array") != null && data.get("is_array").getAsBoolean();
+        }
+      }
+      result.add(new FrameworkCommand(name.getAsString(), parameters, infinite, help, Collections.emptyList(), framework));
     }
     return result;
   }

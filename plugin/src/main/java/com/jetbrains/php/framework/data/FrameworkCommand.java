@@ -23,6 +23,8 @@ public class FrameworkCommand {
   @NonNls private static final String COMMAND = "command";
   @NonNls private static final String NAME = "name";
   @NonNls private static final String PARAM = "param";
+  @NonNls private static final String PARAMS = "params";
+  @NonNls private static final String INFINITE_MARK = "...";
   @NonNls private static final String DEFAULT = "default";
   @NonNls private static final String INFINITE = "infiniteParams";
   @NonNls private static final String OPTIONS_BEFORE = "optionsBeforeParams";
@@ -157,17 +159,32 @@ public class FrameworkCommand {
   }
 
   /**
-   * Reads a "command" element. The command layout is the same in every supported version. A
-   * command with blank text can't be typed and gives null.
+   * Reads a "command" element: its name in a "name" attribute (as written here) or child, its parameters as "param"
+   * children or in a "params" child as "name name[=default] ..." (a trailing "..." for any number more), the form that
+   * command-line tools generate. The command layout is the same in every supported version. A command with blank text
+   * can't be typed and gives null.
    */
   @Nullable
   public static FrameworkCommand readFromElement(Element element, FrameworkDescription framework, int version) throws SAXException {
-    final String basicText = element.getAttributeValue(NAME);
+    final String basicText = element.getChild(NAME) != null ? element.getChildText(NAME) : element.getAttributeValue(NAME);
     if (basicText == null) {
       throw new SAXException(FrameworkBundle.message("framework.missing.required.non.empty.attribute.0.in.1.element", NAME, COMMAND));
     }
     if (basicText.isBlank()) return null;
     final List<Parameter> parameters = new ArrayList<>();
+    boolean infinite = Boolean.parseBoolean(element.getAttributeValue(INFINITE));
+    final String paramsText = element.getChildText(PARAMS);
+    for (String param : paramsText == null ? new String[0] : paramsText.trim().split("\\s+")) {
+      if (param.isEmpty()) continue;
+      if (param.equals(INFINITE_MARK)) {
+        infinite = true;
+        continue;
+      }
+      final int defaultStart = param.indexOf("[=");
+      parameters.add(defaultStart < 0 || !param.endsWith("]")
+                     ? new Parameter(param)
+                     : new Parameter(param.substring(0, defaultStart), param.substring(defaultStart + 2, param.length() - 1)));
+    }
     final List<Element> params = element.getChildren(PARAM);
     for (Element param : params) {
       final String name = param.getAttributeValue(NAME);
@@ -184,7 +201,6 @@ public class FrameworkCommand {
         options.add(FrameworkOption.readFromElement(option, OPTIONS_BEFORE));
       }
     }
-    final boolean infinite = Boolean.parseBoolean(element.getAttributeValue(INFINITE));
     return new FrameworkCommand(basicText, parameters, infinite, readHelp(element), options, framework);
   }
 

@@ -18,4 +18,15 @@ class DrushDescriptionProviderTest {
     stored.setInvokeText(null);
     assertEquals("", provider.parseUserData(stored));
   }
+
+  @Test
+  void listedCommandsKeepTheirArguments() {
+    String json = "{\"commands\": [{\"name\": \"cache:get\", \"description\": \"Fetches a cached object\", \"definition\": {\"arguments\": {" +
+                  "\"cid\": {\"is_required\": true, \"is_array\": false, \"default\": null}," +
+                  "\"bin\": {\"is_required\": false, \"is_array\": false, \"default\": \"default\"}}}}]}";
+    com.jetbrains.php.framework.data.FrameworkCommand command =
+      DrushUtils.parseCommands(json, DrushUtils.getDrushFrameworkDescription("/opt/drush")).get(0);
+    assertEquals(List.of(new com.jetbrains.php.framework.data.FrameworkCommand.Parameter("cid"),
+                         new com.jetbrains.php.framework.data.FrameworkCommand.Parameter("bin", "default")), command.getParameters());
+  }
 }

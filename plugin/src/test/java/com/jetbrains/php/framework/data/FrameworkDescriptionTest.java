@@ -38,4 +38,16 @@ class FrameworkDescriptionTest {
     document.getRootElement().removeAttribute("invoke");
     assertFalse(FrameworkDataService.readFromDocument(document, "Zend.xml").isEnabled());
   }
+
+  @Test
+  void commandsInTheFormatThatToolsGenerateAreRead() throws Exception {
+    String xml = "<framework name=\"Tool\" invoke=\"/opt/tool\" alias=\"t\" enabled=\"true\" version=\"2\">\n" +
+                 "  <command><name>make:model</name><help>Creates a model</help><params>name table[=null] ...</params></command>\n" +
+                 "</framework>";
+    Document document = new org.jdom.input.SAXBuilder().build(new java.io.StringReader(xml));
+    FrameworkConfigurationDescription tool = FrameworkDataService.readFromDocument(document, "Tool.xml");
+    FrameworkCommand expected = new FrameworkCommand("make:model", List.of(new FrameworkCommand.Parameter("name"), new FrameworkCommand.Parameter("table", "null")),
+                                                     true, "Creates a model", List.of(), tool.getFramework());
+    assertTrue(expected.equalsIgnoreFramework(tool.getCommands().get(0)));
+  }
 }
