@@ -49,8 +49,8 @@ public final class ExampleHost {
     }
   }
 
-  /** The project the host opens: the folder it was started in. */
-  private static final HostProject PROJECT = new HostProject(java.nio.file.Path.of(""));
+  /** The project the host opens: the folder it was started in, or the folder that holds what it is given. */
+  private static HostProject PROJECT = new HostProject(java.nio.file.Path.of(""));
 
   private ExampleHost() {
   }
@@ -155,11 +155,14 @@ public final class ExampleHost {
     }
   }
 
-  /** Creates the class as the IDE does: through the named static field, a Kotlin object's INSTANCE, the no-argument constructor
-   * or, for project services, the constructor that takes the project. */
+  /** Creates the class as the IDE does: a service through the service manager, else through the named static field, a Kotlin
+   * object's INSTANCE, the no-argument constructor or the constructor that takes the project. */
   public static @NotNull Loaded create(@NotNull String element, @NotNull String className, @NotNull String fieldName, @NotNull ClassLoader loader) {
     try {
       Class<?> aClass = Class.forName(className, true, loader);
+      // Services are made by the service manager, as the IDE makes them.
+      if (element.equals("projectService")) return new Loaded(element, className, PROJECT.getService(aClass), null);
+      if (element.equals("applicationService")) return new Loaded(element, className, com.intellij.openapi.components.ServiceManager.getService(aClass), null);
       String staticField = !fieldName.isEmpty() ? fieldName : hasStaticField(aClass, "INSTANCE") ? "INSTANCE" : null;
       if (staticField != null) {
         return new Loaded(element, className, aClass.getField(staticField).get(null), null);
@@ -170,7 +173,7 @@ public final class ExampleHost {
         constructor = aClass.getDeclaredConstructor();
       }
       catch (NoSuchMethodException e) {
-        // Project services take their project: the folder the host was started in.
+        // Classes made for a project take it: the folder the host opened.
         constructor = aClass.getDeclaredConstructor(com.intellij.openapi.project.Project.class);
         arguments = new Object[]{PROJECT};
       }
@@ -269,7 +272,7 @@ public final class ExampleHost {
   private static @NotNull List<java.nio.file.Path> open(@NotNull List<String> paths) throws java.io.IOException {
     // As the IDE indexes the project before it inspects: the paths are opened in the project, whose indexes take in every
     // file of them before they answer, so one file's code can find what another declares.
-    PROJECT.open(paths.stream().map(java.nio.file.Path::of).toArray(java.nio.file.Path[]::new));
+    PROJECT = HostProject.open(PROJECT, paths.stream().map(java.nio.file.Path::of).toArray(java.nio.file.Path[]::new));
     List<java.nio.file.Path> files = new ArrayList<>();
     for (String path : paths) {
       try (java.util.stream.Stream<java.nio.file.Path> walk = java.nio.file.Files.walk(java.nio.file.Path.of(path))) {
@@ -396,7 +399,7 @@ public final class ExampleHost {
   /** Opens the folder that holds the file in the project, so that the indexes see the files beside it. */
   static void openFolderOf(@NotNull java.nio.file.Path file) {
     java.nio.file.Path folder = file.toAbsolutePath().getParent();
-    PROJECT.open(folder == null ? file : folder);
+    PROJECT = HostProject.open(PROJECT, folder == null ? file : folder);
   }
 
   /** "line:column" of an offset in the text, both counted from 1. */
