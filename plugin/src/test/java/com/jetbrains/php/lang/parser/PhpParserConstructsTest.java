@@ -1,10 +1,13 @@
 package com.jetbrains.php.lang.parser;
 
+import com.intellij.codeInspection.LocalInspectionTool;
+import com.intellij.codeInspection.ProblemsHolder;
 import com.intellij.ide.plugins.ExampleHost;
 import com.intellij.ide.plugins.HostProject;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiElementVisitor;
 import com.intellij.psi.PsiErrorElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
@@ -22,11 +25,13 @@ import com.jetbrains.php.lang.psi.elements.PhpCallableFunction;
 import com.jetbrains.php.lang.psi.elements.PhpCallableMethod;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.jetbrains.php.lang.psi.elements.PhpIsset;
+import com.jetbrains.php.lang.psi.elements.PhpMatchExpression;
 import com.jetbrains.php.lang.psi.elements.PhpUse;
 import com.jetbrains.php.lang.psi.elements.impl.MultiassignmentExpressionImpl;
 import com.jetbrains.php.lang.psi.elements.impl.PhpUseImpl;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Element;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -162,6 +167,34 @@ class PhpParserConstructsTest {
     String printed = out.toString(StandardCharsets.UTF_8);
     assertFalse(printed.contains("Undefined function"), printed);
     assertFalse(printed.contains("Class constant visibility"), printed);
+  }
+
+  @Test
+  void matchInspectionsReportWhereMatchExpressionsAreOn(@TempDir Path dir) throws Exception {
+    // "match (" starts a match expression from 8.0 on; below that it is a call of a function named match
+    for (String[] sample : new String[][]{{"PhpMatchExpressionCanBeReplacedWithTernaryInspection", "3"},
+                                          {"PhpUnusedMatchConditionInspection", "4"}}) {
+      String text;
+      try (var in = getClass().getResourceAsStream("/inspections-php80/" + sample[0] + ".php")) {
+        text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+      }
+      PsiFile file = parse(dir, sample[0] + ".php", text, "8.0");
+      Element entry = ExampleHost.descriptorEntries(getClass().getClassLoader(), "localInspection").stream()
+        .filter(e -> e.getAttribute("shortName").equals(sample[0])).findFirst().orElseThrow();
+      LocalInspectionTool tool = (LocalInspectionTool)ExampleHost.create("localInspection", entry.getAttribute("implementationClass"), "",
+                                                                         getClass().getClassLoader()).instanceOrFail();
+      ProblemsHolder holder = new ProblemsHolder(file);
+      PsiElementVisitor visitor = tool.buildVisitor(holder, false);
+      PsiTreeUtil.processElements(file, element -> {
+        element.accept(visitor);
+        return true;
+      });
+      List<String> lines = holder.getResults().stream()
+        .map(problem -> String.valueOf(text.substring(0, problem.getPsiElement().getTextRange().getStartOffset()).split("\n", -1).length))
+        .toList();
+      assertTrue(lines.contains(sample[1]), sample[0] + " " + lines);
+      assertFalse(PsiTreeUtil.findChildrenOfType(parse(dir, "old.php", text, "5.6"), PhpMatchExpression.class).iterator().hasNext());
+    }
   }
 
   @Test
