@@ -695,10 +695,14 @@ public final class PhpIndexImpl extends PhpIndex {
   @Override
   public Collection<String> getAllChildNamespacesFqns(@NotNull String parentNamespaceFqn) {
     final Set<String> result = new HashSet<>();
-    StubIndex.getInstance().processAllKeys(PhpNamespaceIndex.KEY, project, childFqn -> {
-      // A plain string prefix test. The length check excludes the parent itself.
-      if (childFqn.length() > parentNamespaceFqn.length() && childFqn.startsWith(parentNamespaceFqn)) {
-        result.add(childFqn);
+    final String parentKey = StringUtil.toLowerCase(parentNamespaceFqn);
+    StubIndex.getInstance().processAllKeys(PhpNamespaceIndex.KEY, project, childKey -> {
+      // The keys are lower-cased FQNs: a prefix test in lower case, the length check excluding the parent itself. Each child
+      // is named by its namespaces' own FQNs.
+      if (childKey.length() > parentKey.length() && childKey.startsWith(parentKey)) {
+        for (PhpNamespace namespace : getNamespacesByName(childKey)) {
+          result.add(namespace.getFQN());
+        }
       }
       return true;
     });
@@ -1237,7 +1241,8 @@ public final class PhpIndexImpl extends PhpIndex {
     }
 
     if (isClassSignature(key)) {
-      Collection<PhpClass> classes = getAnyByFQN(entityName);
+      // A class signature over a nested signature ("#C#M#C\\Foo.bar") stands for the classes of that signature's type.
+      Collection<PhpClass> classes = entityName.startsWith("#") ? getClasses(entityName, visited, depth + 1) : getAnyByFQN(entityName);
       // A trait reached through a self-in-trait signature is widened to every class using it, plus
       // the trait itself.
       if (PhpTypeSignatureKey.SELF_CLASS_IN_TRAIT.is(key)) {

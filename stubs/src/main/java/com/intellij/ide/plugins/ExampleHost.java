@@ -2,7 +2,8 @@
 // META-INF/plugin.xml on the class path and creates each class that the descriptor names, as the
 // IDE would, and says for each whether it loaded. "inspect" followed by files or folders opens them in the project
 // (file types and parsers as plugin.xml registers them) and runs on each file the registered local inspections that
-// are on by default for its language and the registered annotators, printing what they report; "format" followed by
+// are on by default for its language (on the fly, where available for the file), the registered annotators and the
+// parser's errors that the registered error filters let through, printing what they report; "format" followed by
 // a file prints it formatted by the formatter registered for its language, with the default code style; "complete"
 // followed by a file and an offset prints the completion variants that the contributors registered for its language
 // offer there; "fix" followed by a file, line:column and a name prints the file after that quick fix or intention ran
@@ -73,6 +74,11 @@ public final class ExampleHost {
       gotoTargets(args[1], Integer.parseInt(args[2])).forEach(System.out::println);
       System.exit(0);
     }
+    if (args.length == 3 && (args[0].equals("doc") || args[0].equals("implementations"))) {
+      int offset = Integer.parseInt(args[2]);
+      System.out.println(args[0].equals("doc") ? HostDoc.doc(args[1], offset) : String.join("\n", HostDoc.implementations(args[1], offset)));
+      System.exit(0);
+    }
     List<Loaded> loaded = loadAll(ExampleHost.class.getClassLoader());
     int failed = report(loaded, System.out);
     System.exit(failed == 0 ? 0 : 1);
@@ -94,7 +100,8 @@ public final class ExampleHost {
     return failed;
   }
 
-  /** The elements named tag in every META-INF/plugin.xml that the loader sees, descriptor by descriptor. */
+  /** The elements named tag in every META-INF/plugin.xml that the loader sees, descriptor by descriptor, in the order their
+   * "order" attributes give. */
   public static @NotNull List<Element> descriptorEntries(@NotNull ClassLoader loader, @NotNull String tag) {
     List<Element> result = new ArrayList<>();
     try {
@@ -109,7 +116,7 @@ public final class ExampleHost {
     catch (Exception e) {
       throw new IllegalStateException("Cannot read the <" + tag + "> entries of the plug-ins", e);
     }
-    return result;
+    return com.intellij.openapi.extensions.LoadingOrder.sort(result);
   }
 
   /** Reads every META-INF/plugin.xml that the loader sees and creates each class named there. */
@@ -195,7 +202,10 @@ public final class ExampleHost {
       String text = psiFile.getText();
       for (Element entry : inspections) {
         for (com.intellij.codeInspection.ProblemDescriptor problem : problems(entry, psiFile, loader)) {
-          int offset = problem.getPsiElement().getTextRange().getStartOffset();
+          // As the editor: a problem of the INFORMATION type is not shown, it only offers its fixes there.
+          if (problem.getHighlightType() == com.intellij.codeInspection.ProblemHighlightType.INFORMATION) continue;
+          com.intellij.openapi.util.TextRange inElement = problem.getTextRangeInElement();
+          int offset = problem.getPsiElement().getTextRange().getStartOffset() + (inElement == null ? 0 : inElement.getStartOffset());
           StringBuilder fixes = new StringBuilder();
           for (com.intellij.codeInspection.LocalQuickFix fix : problem.getFixes() == null ? new com.intellij.codeInspection.LocalQuickFix[0] : problem.getFixes()) {
             fixes.append(fixes.length() == 0 ? "  [fix: " : "; ").append(fix.getName());
@@ -221,9 +231,27 @@ public final class ExampleHost {
         found.forEach(out::println);
         problems += found.size();
       }
+      problems += syntaxErrors(psiFile, loader, problem -> out.println(path + ":" + problem));
     }
     out.println(problems + " problems in " + files.size() + " files");
     return problems;
+  }
+
+  /** Prints the parser's errors in the file as the editor shows them: each error element that every registered highlightErrorFilter
+   * lets through, as line:column: SyntaxError: message. Returns how many. */
+  private static int syntaxErrors(@NotNull com.intellij.psi.PsiFile psiFile, @NotNull ClassLoader loader,
+                                  @NotNull java.util.function.Consumer<String> out) {
+    List<com.intellij.codeInsight.highlighting.HighlightErrorFilter> filters = new ArrayList<>();
+    for (Element entry : descriptorEntries(loader, "highlightErrorFilter")) {
+      filters.add((com.intellij.codeInsight.highlighting.HighlightErrorFilter)create("highlightErrorFilter", entry.getAttribute("implementation"), "", loader).instanceOrFail());
+    }
+    int[] count = {0};
+    visit(psiFile, element -> {
+      if (!(element instanceof com.intellij.psi.PsiErrorElement error) || !filters.stream().allMatch(f -> f.shouldHighlightErrorElement(error))) return;
+      out.accept(lineAndColumn(psiFile.getText(), error.getTextRange().getStartOffset()) + ": SyntaxError: " + error.getErrorDescription());
+      count[0]++;
+    });
+    return count[0];
   }
 
   /** The registered local inspections that are on by default. */
@@ -254,9 +282,12 @@ public final class ExampleHost {
                                                                                     @NotNull ClassLoader loader) {
     String language = entry.getAttribute("language");
     if (!language.isEmpty() && !language.equals(psiFile.getLanguage().getID())) return List.of();
-    Object tool = create("localInspection", entry.getAttribute("implementationClass"), "", loader).instanceOrFail();
-    com.intellij.codeInspection.ProblemsHolder holder = new com.intellij.codeInspection.ProblemsHolder(psiFile);
-    com.intellij.psi.PsiElementVisitor visitor = ((com.intellij.codeInspection.LocalInspectionTool)tool).buildVisitor(holder, false);
+    com.intellij.codeInspection.LocalInspectionTool tool = (com.intellij.codeInspection.LocalInspectionTool)
+      create("localInspection", entry.getAttribute("implementationClass"), "", loader).instanceOrFail();
+    // As the editor runs them: only where available for the file, and on the fly.
+    if (!tool.isAvailableForFile(psiFile)) return List.of();
+    com.intellij.codeInspection.ProblemsHolder holder = new com.intellij.codeInspection.ProblemsHolder(psiFile, true);
+    com.intellij.psi.PsiElementVisitor visitor = tool.buildVisitor(holder, true);
     visit(psiFile, element -> element.accept(visitor));
     return holder.getResults();
   }
@@ -344,14 +375,14 @@ public final class ExampleHost {
   }
 
   /** The project's PSI of a file on disk, or null where no registered language reads it. */
-  private static com.intellij.psi.PsiFile psiFile(@NotNull java.nio.file.Path path) {
+  static com.intellij.psi.PsiFile psiFile(@NotNull java.nio.file.Path path) {
     com.intellij.openapi.vfs.VirtualFile file =
       com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFileByPath(path.toAbsolutePath().toString().replace('\\', '/'));
     return file == null ? null : com.intellij.psi.PsiManager.getInstance(PROJECT).findFile(file);
   }
 
   /** Opens the folder that holds the file in the project, so that the indexes see the files beside it. */
-  private static void openFolderOf(@NotNull java.nio.file.Path file) {
+  static void openFolderOf(@NotNull java.nio.file.Path file) {
     java.nio.file.Path folder = file.toAbsolutePath().getParent();
     PROJECT.open(folder == null ? file : folder);
   }
@@ -411,11 +442,17 @@ public final class ExampleHost {
       break;
     }
     List<String> variants = new ArrayList<>();
+    Set<List<String>> shown = new java.util.HashSet<>();
     com.intellij.codeInsight.completion.CompletionResultSet all = new com.intellij.codeInsight.completion.CompletionResultSet() {
       @Override
       public void addElement(@NotNull com.intellij.codeInsight.lookup.LookupElement element) {
         // A name that holds the dummy identifier is the text being typed, not a variant.
         if (element.getLookupString().contains(com.intellij.codeInsight.completion.CompletionInitializationContext.DUMMY_IDENTIFIER_TRIMMED)) return;
+        // As the IDE's lookup, items that look the same (lookup string and presentation) are listed once.
+        com.intellij.codeInsight.lookup.LookupElementPresentation presentation = new com.intellij.codeInsight.lookup.LookupElementPresentation();
+        element.renderElement(presentation);
+        if (!shown.add(java.util.Arrays.asList(element.getLookupString(), presentation.getItemText(), presentation.getTailText(),
+                                               presentation.getTypeText()))) return;
         variants.add(element.getLookupString());
       }
     };
@@ -452,7 +489,16 @@ public final class ExampleHost {
     for (com.intellij.psi.PsiElement element = psiFile.findElementAt(offset); element != null && targets.isEmpty(); element = element.getParent()) {
       for (com.intellij.psi.PsiReference reference : element.getReferences()) {
         if (!reference.getRangeInElement().shiftRight(element.getTextRange().getStartOffset()).containsOffset(offset)) continue;
-        addTarget(targets, reference.resolve());
+        // As the IDE: where the reference resolves to no single target, a poly-variant one leads to each of its valid targets.
+        com.intellij.psi.PsiElement resolved = reference.resolve();
+        if (resolved == null && reference instanceof com.intellij.psi.PsiPolyVariantReference poly) {
+          for (com.intellij.psi.ResolveResult result : poly.multiResolve(false)) {
+            if (result.isValidResult()) addTarget(targets, result.getElement());
+          }
+        }
+        else {
+          addTarget(targets, resolved);
+        }
       }
       if (element instanceof com.intellij.psi.PsiFile) break;
     }
@@ -460,7 +506,7 @@ public final class ExampleHost {
   }
 
   /** A target as its path (files and folders) or path:line:column. */
-  private static void addTarget(@NotNull List<String> targets, com.intellij.psi.PsiElement target) {
+  static void addTarget(@NotNull List<String> targets, com.intellij.psi.PsiElement target) {
     if (target instanceof com.intellij.psi.PsiFileSystemItem item) {
       targets.add(item.getVirtualFile().getPath());
     }
