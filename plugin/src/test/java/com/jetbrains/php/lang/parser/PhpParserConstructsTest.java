@@ -117,7 +117,7 @@ class PhpParserConstructsTest {
       /** doc */
       #[Attr] function f() { return isset($a, $b) ? strlen(...) : $o->m(...); }
       class A { #[Attr] public function m() {} const B = 1; }
-      readonly class R {}
+      readonly class R { public int $v { get => 1; } }
       try {} catch (E1|E2 $e) {}
       list($a, list($b)) = $x;
       [$c, [$d]] = $x;
@@ -130,7 +130,8 @@ class PhpParserConstructsTest {
     assertNotNull(function.getDocComment(), "the doc comment after the namespace belongs to the function");
     Method method = find(file, Method.class).get(0);
     assertEquals(1, method.getAttributes().size());
-    assertTrue(find(file, PhpClass.class).stream().anyMatch(PhpClass::isReadonly));
+    PhpClass readonlyClass = find(file, PhpClass.class).stream().filter(PhpClass::isReadonly).findFirst().orElseThrow();
+    assertNull(readonlyClass.findOwnFieldByName("v", false).getDefaultValue(), "hooks are no default value");
     // a plain constant has no modifier list
     assertNull(PhpPsiUtil.getChildOfType(find(file, PhpClass.class).get(0).findOwnFieldByName("B", true).getParent(),
                                          PhpElementTypes.MODIFIER_LIST));

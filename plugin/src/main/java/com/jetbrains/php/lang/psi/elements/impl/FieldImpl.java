@@ -189,7 +189,9 @@ public class FieldImpl extends PhpNamedElementImpl<PhpFieldStub> implements Fiel
 
   @Override
   public @Nullable PsiElement getDefaultValue() {
-    return getFirstPsiChild();
+    // the hooks of a property without a default value are no value
+    PsiElement value = getFirstPsiChild();
+    return PhpPsiUtil.isOfType(value, PhpElementTypes.PROPERTY_HOOKS) ? null : value;
   }
 
   @Override
