@@ -1,7 +1,9 @@
 // Stand-in for the IDE platform's FormatterEx: the formatter. In small: between each two adjacent leaf blocks it puts the
 // spacing that their parent asks for (line feeds and blank lines kept as allowed, spaces within the bounds), and indents
-// each line that a block starts by the indent of the line its enclosing block starts on plus the indents of the blocks
-// that begin there. Alignment and wrapping are not done; text that no block covers stays as it is.
+// each line that a block starts: by the block's indent from its parent block's own offset (from the first column where the
+// indent is absolute), or at the column of the first block that shares its alignment. A block that starts inside a line
+// has its parent's offset (plus its indent where it enforces it on its children, or its column where its children's
+// indents are relative to it). Wrapping is not done; text that no block covers stays as it is.
 package com.intellij.formatting;
 
 import com.intellij.openapi.editor.Document;
@@ -21,97 +23,127 @@ public class FormatterEx {
     return INSTANCE;
   }
 
-  /** Formats the model's document (the ranges are not narrowed here: the whole model is formatted). */
+  /** The text between two leaf blocks, from start to end, is to become the white space. */
+  public record Change(int start, int end, String whiteSpace) {
+  }
+
+  /** Formats the model's document where the ranges reach (everywhere when there are none). */
   public void format(FormattingModel model, CodeStyleSettings settings, CommonCodeStyleSettings.IndentOptions indentOptions,
                      FormatTextRanges ranges) {
     Document document = model.getDocumentModel().getDocument();
-    String text = document.getText();
-    String formatted = format(model.getRootBlock(), text, indentOptions == null ? new CommonCodeStyleSettings.IndentOptions() : indentOptions);
-    if (!formatted.equals(text)) document.replaceString(0, document.getTextLength(), formatted);
+    List<Change> changes = changes(model.getRootBlock(), document.getText(), indentOptions, ranges == null ? null : ranges.getRanges());
+    for (int i = changes.size() - 1; i >= 0; i--) {
+      document.replaceString(changes.get(i).start(), changes.get(i).end(), changes.get(i).whiteSpace());
+    }
   }
 
-  /** The text with the whitespace between the root block's leaves as the blocks ask. */
-  public static String format(Block root, CharSequence text, CommonCodeStyleSettings.IndentOptions options) {
+  /** The changes, in text order, that put the white space between the root block's leaves as the blocks ask; only the white
+   * space that touches one of the ranges changes (all of it when ranges is null). */
+  public static List<Change> changes(Block root, CharSequence text, CommonCodeStyleSettings.IndentOptions options,
+                                     List<TextRange> ranges) {
+    if (options == null) options = new CommonCodeStyleSettings.IndentOptions();
     List<List<Block>> leaves = new ArrayList<>();
     collect(root, new ArrayList<>(), leaves);
-    Map<Block, Integer> lineIndent = new IdentityHashMap<>();
+    Map<Block, Integer> offsets = new IdentityHashMap<>();
+    Map<Block, Integer> columns = new IdentityHashMap<>();
+    Map<Alignment, Integer> alignedColumns = new IdentityHashMap<>();
+    List<Change> changes = new ArrayList<>();
     StringBuilder out = new StringBuilder();
     int done = 0;
-    int currentIndent = 0;
     List<Block> previous = null;
     for (List<Block> chain : leaves) {
       Block leaf = chain.get(chain.size() - 1);
       int start = leaf.getTextRange().getStartOffset();
       if (start < done) continue;
       String gap = text.subSequence(done, start).toString();
-      boolean blank = gap.isBlank();
-      if (previous != null && blank) {
+      String newGap = gap;
+      boolean reindent = false;
+      if (previous != null && gap.isBlank() && touches(ranges, done, start)) {
         int common = 0;
         while (common < previous.size() - 1 && common < chain.size() - 1 && previous.get(common + 1) == chain.get(common + 1)) common++;
         Spacing spacing = chain.get(common).getSpacing(previous.get(common + 1), chain.get(common + 1));
-        int lineFeeds = (int)gap.chars().filter(c -> c == '\n').count();
-        if (spacing != null && !spacing.isReadOnly()) {
-          int kept = spacing.shouldKeepLineFeeds() ? Math.min(lineFeeds, spacing.getKeepBlankLines() + 1) : 0;
-          lineFeeds = Math.max(spacing.getMinLineFeeds(text), kept);
-          if (lineFeeds == 0) {
-            int spaces = gap.contains("\n") ? spacing.getMinSpaces() : gap.length();
-            gap = " ".repeat(Math.max(spacing.getMinSpaces(), Math.min(spaces, spacing.getMaxSpaces())));
+        if (spacing == null || !spacing.isReadOnly()) {
+          int lineFeeds = (int)gap.chars().filter(c -> c == '\n').count();
+          if (spacing != null) {
+            int kept = spacing.shouldKeepLineFeeds() ? Math.min(lineFeeds, spacing.getKeepBlankLines() + 1) : 0;
+            lineFeeds = Math.max(spacing.getMinLineFeeds(text), kept);
+            if (lineFeeds == 0) {
+              int spaces = gap.contains("\n") ? spacing.getMinSpaces() : gap.length();
+              newGap = " ".repeat(Math.max(spacing.getMinSpaces(), Math.min(spaces, spacing.getMaxSpaces())));
+            }
+          }
+          if (lineFeeds > 0) {
+            newGap = "\n".repeat(lineFeeds);
+            reindent = true;
           }
         }
-        if (lineFeeds > 0 && (spacing == null || !spacing.isReadOnly())) {
-          currentIndent = indent(chain, lineIndent, options);
-          gap = "\n".repeat(lineFeeds) + " ".repeat(Math.max(0, currentIndent));
+      }
+      out.append(newGap);
+      int lineStart = out.lastIndexOf("\n") + 1;
+      boolean startsLine = out.substring(lineStart).isBlank();
+      int column = out.length() - lineStart;
+      Integer parentOffset = 0;
+      for (int i = 0; i < chain.size(); i++) {
+        Block block = chain.get(i);
+        if (offsets.containsKey(block)) {
+          parentOffset = offsets.get(block);
+          continue;
         }
+        Indent indent = block.getIndent();
+        Alignment alignment = block.getAlignment();
+        Integer parentColumn = i == 0 ? Integer.valueOf(0) : columns.get(chain.get(i - 1));
+        int offset;
+        if (reindent && indent != null && indent.isAbsolute()) offset = size(indent, options);
+        else if (reindent && alignment != null && alignedColumns.containsKey(alignment)) offset = alignedColumns.get(alignment);
+        else if (reindent) offset = base(indent, parentOffset, parentColumn) + size(indent, options);
+        else if (startsLine) offset = column;
+        else offset = base(indent, parentOffset, parentColumn) + (indent != null && indent.isEnforceIndentToChildren() ? size(indent, options) : 0);
+        offsets.put(block, offset);
+        parentOffset = offset;
       }
-      else {
-        int lastLine = gap.lastIndexOf('\n');
-        if (lastLine >= 0) currentIndent = gap.length() - lastLine - 1;
-        else if (previous == null) currentIndent = gap.length();
+      if (reindent) {
+        column = Math.max(0, parentOffset);
+        out.append(" ".repeat(column));
+        newGap += " ".repeat(column);
       }
-      out.append(gap);
       for (Block block : chain) {
-        if (block.getTextRange().getStartOffset() == start) lineIndent.putIfAbsent(block, currentIndent);
+        if (columns.containsKey(block)) continue;
+        columns.put(block, column);
+        if (block.getAlignment() != null) alignedColumns.putIfAbsent(block.getAlignment(), column);
       }
+      if (!newGap.equals(gap)) changes.add(new Change(done, start, newGap));
       int end = leaf.getTextRange().getEndOffset();
-      CharSequence leafText = text.subSequence(start, end);
-      out.append(leafText);
-      int lastLine = leafText.toString().lastIndexOf('\n');
-      if (lastLine >= 0) {
-        int i = lastLine + 1;
-        while (i < leafText.length() && leafText.charAt(i) == ' ') i++;
-        currentIndent = i - lastLine - 1;
-      }
+      out.append(text, start, end);
       done = end;
       previous = chain;
     }
-    out.append(text.subSequence(done, text.length()));
-    return out.toString();
+    return changes;
   }
 
-  /** The indent of a leaf that starts a line: that of the line its nearest enclosing block started on, plus the indents of the
-   * blocks between, which all begin with the leaf. */
-  private static int indent(List<Block> chain, Map<Block, Integer> lineIndent, CommonCodeStyleSettings.IndentOptions options) {
-    int start = chain.get(chain.size() - 1).getTextRange().getStartOffset();
-    int outer = 0;
-    for (int i = chain.size() - 2; i >= 0; i--) {
-      if (chain.get(i).getTextRange().getStartOffset() < start) {
-        outer = i;
-        break;
-      }
+  /** Whether white space from start to end touches one of the ranges (or there are none). */
+  private static boolean touches(List<TextRange> ranges, int start, int end) {
+    if (ranges == null) return true;
+    for (TextRange range : ranges) {
+      if (start <= range.getEndOffset() && end >= range.getStartOffset()) return true;
     }
-    int indent = outer == 0 && chain.get(0).getTextRange().getStartOffset() >= start ? 0 : lineIndent.getOrDefault(chain.get(outer), 0);
-    for (int i = outer + 1; i < chain.size(); i++) {
-      Indent own = chain.get(i).getIndent();
-      if (own == null) continue;
-      switch (own.getType()) {
-        case NORMAL -> indent += options.INDENT_SIZE;
-        case CONTINUATION -> indent += options.CONTINUATION_INDENT_SIZE;
-        case SPACES -> indent += own.getSpaces();
-        case LABEL -> indent += options.LABEL_INDENT_SIZE;
-        default -> { }
-      }
-    }
-    return indent;
+    return false;
+  }
+
+  /** Where a block's indent counts from: its parent's column where the indent is relative to the direct parent, else its
+   * parent's offset. */
+  private static int base(Indent indent, int parentOffset, Integer parentColumn) {
+    return indent != null && indent.isRelativeToDirectParent() && parentColumn != null ? parentColumn : parentOffset;
+  }
+
+  private static int size(Indent indent, CommonCodeStyleSettings.IndentOptions options) {
+    if (indent == null) return 0;
+    return switch (indent.getType()) {
+      case NORMAL -> options.INDENT_SIZE;
+      case CONTINUATION -> options.CONTINUATION_INDENT_SIZE;
+      case SPACES -> indent.getSpaces();
+      case LABEL -> options.LABEL_INDENT_SIZE;
+      default -> 0;
+    };
   }
 
   /** Each leaf block in text order, with the blocks from the root down to it. */

@@ -11,6 +11,21 @@ public abstract class Indent {
     return 0;
   }
 
+  /** Whether the indent counts from the parent block's own start even where the parent starts inside a line. */
+  boolean isRelativeToDirectParent() {
+    return false;
+  }
+
+  /** Whether the block's children get this indent even where the block itself does not start a line. */
+  boolean isEnforceIndentToChildren() {
+    return false;
+  }
+
+  /** Whether the indent counts from the first column rather than from the parent block. */
+  boolean isAbsolute() {
+    return false;
+  }
+
   private static final class Simple extends Indent {
     private final Type myType;
     private final int mySpaces;
@@ -34,6 +49,21 @@ public abstract class Indent {
     @Override
     public int getSpaces() {
       return mySpaces;
+    }
+
+    @Override
+    boolean isRelativeToDirectParent() {
+      return myRelativeToDirectParent;
+    }
+
+    @Override
+    boolean isEnforceIndentToChildren() {
+      return myEnforceIndentToChildren;
+    }
+
+    @Override
+    boolean isAbsolute() {
+      return myAbsolute;
     }
 
     @Override

@@ -376,16 +376,16 @@ public final class ExampleHost {
     }
   }
 
-  /** The file's text as the formatter registered for its language (under lang.formatter) formats it with the default style. */
+  /** The file's text as the IDE's Reformat Code leaves it: the registered pre-format processors, the formatter registered for
+   * its language (under lang.formatter) and the post-format processors, with the default style. */
   public static @NotNull String format(@NotNull String path) {
     com.intellij.psi.PsiFile psiFile = psiFile(java.nio.file.Path.of(path));
     if (psiFile == null) throw new IllegalArgumentException("No file of a known language: " + path);
-    com.intellij.formatting.FormattingModelBuilder builder = com.intellij.lang.LanguageFormatting.INSTANCE.forContext(psiFile.getLanguage(), psiFile);
-    if (builder == null) throw new IllegalArgumentException("No formatter is registered for " + psiFile.getLanguage().getID());
-    com.intellij.psi.codeStyle.CodeStyleSettings settings = com.intellij.application.options.CodeStyle.getSettings(PROJECT);
-    com.intellij.formatting.FormattingModel model = builder.createModel(com.intellij.formatting.FormattingContext.create(psiFile, settings));
-    com.intellij.formatting.FormatterEx.getInstance().format(model, settings, settings.getIndentOptions(psiFile.getFileType()), null);
-    return model.getDocumentModel().getDocument().getText();
+    if (com.intellij.lang.LanguageFormatting.INSTANCE.forContext(psiFile.getLanguage(), psiFile) == null) {
+      throw new IllegalArgumentException("No formatter is registered for " + psiFile.getLanguage().getID());
+    }
+    com.intellij.psi.codeStyle.CodeStyleManager.getInstance(PROJECT).reformat(psiFile);
+    return com.intellij.psi.PsiDocumentManager.getInstance(PROJECT).getDocument(psiFile).getText();
   }
 
   /** The variants that the completion contributors registered for the file's language (or for any) offer at the offset, as

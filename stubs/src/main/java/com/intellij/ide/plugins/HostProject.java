@@ -17,13 +17,29 @@ public final class HostProject extends UserDataHolderBase implements Project {
   /** The platform's own project service that plug-ins ask for by its interface. */
   private final com.intellij.psi.impl.PsiManagerImpl myPsiManager = new com.intellij.psi.impl.PsiManagerImpl(this);
   private final com.intellij.psi.PsiFileFactory myFileFactory = new com.intellij.psi.impl.PsiFileFactoryImpl(myPsiManager);
-  /** The documents of the project's files: one per file, made from its text when first asked for. */
+  /** The documents of the project's files: one per file, made from its text when first asked for. As in the IDE, a change of
+   * the tree goes through to the document, and an edit of the document reaches the tree when the document is committed. */
   private final com.intellij.psi.PsiDocumentManager myDocuments = new com.intellij.psi.PsiDocumentManager() {
     private final java.util.Map<com.intellij.psi.PsiFile, com.intellij.openapi.editor.Document> myByFile = new java.util.HashMap<>();
+    /** The documents edited since their tree was last brought in step with them. */
+    private final java.util.Set<com.intellij.openapi.editor.Document> myUncommitted =
+      java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+    private boolean mySyncing;
 
     @Override
     public synchronized com.intellij.openapi.editor.Document getDocument(com.intellij.psi.PsiFile file) {
-      return myByFile.computeIfAbsent(file, f -> com.intellij.openapi.editor.EditorFactory.getInstance().createDocument(f.getText()));
+      com.intellij.openapi.editor.Document document = myByFile.computeIfAbsent(file, f -> {
+        com.intellij.openapi.editor.Document created = com.intellij.openapi.editor.EditorFactory.getInstance().createDocument(f.getText());
+        created.addDocumentListener(new com.intellij.openapi.editor.event.DocumentListener() {
+          @Override
+          public void documentChanged(com.intellij.openapi.editor.event.DocumentEvent event) {
+            if (!mySyncing) myUncommitted.add(created);
+          }
+        });
+        return created;
+      });
+      if (!myUncommitted.contains(document)) followTree(file, document);
+      return document;
     }
 
     @Override
@@ -34,6 +50,54 @@ public final class HostProject extends UserDataHolderBase implements Project {
       // A document that the file document manager made for a file on disk belongs to that file's PSI.
       VirtualFile file = com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().getFile(document);
       return file == null ? null : myPsiManager.findFile(file);
+    }
+
+    /** The file's tree is built anew from the edited document's text (the file's PSI stays; the elements under it are new). */
+    @Override
+    public synchronized void commitDocument(com.intellij.openapi.editor.Document document) {
+      if (!myUncommitted.remove(document)) return;
+      com.intellij.psi.PsiFile file = getPsiFile(document);
+      if (file == null || file.getText().equals(document.getText())) return;
+      com.intellij.psi.PsiFile parsed = myFileFactory.createFileFromText(file.getName(), file.getLanguage(), document.getText());
+      file.getNode().replaceAllChildrenToChildrenOf(parsed.getNode());
+    }
+
+    @Override
+    public synchronized void commitAllDocuments() {
+      for (com.intellij.openapi.editor.Document document : new java.util.ArrayList<>(myUncommitted)) commitDocument(document);
+    }
+
+    @Override
+    public synchronized void doPostponedOperationsAndUnblockDocument(com.intellij.openapi.editor.Document document) {
+      com.intellij.psi.PsiFile file = getPsiFile(document);
+      if (file != null && !myUncommitted.contains(document)) followTree(file, document);
+    }
+
+    @Override
+    public synchronized boolean isCommitted(com.intellij.openapi.editor.Document document) {
+      return !myUncommitted.contains(document);
+    }
+
+    @Override
+    public synchronized boolean isUncommited(com.intellij.openapi.editor.Document document) {
+      return myUncommitted.contains(document);
+    }
+
+    /** Puts the tree's text into the document where the two differ. */
+    private void followTree(com.intellij.psi.PsiFile file, com.intellij.openapi.editor.Document document) {
+      String tree = file.getText(), text = document.getText();
+      if (tree.equals(text)) return;
+      int start = 0, end = 0;
+      while (start < tree.length() && start < text.length() && tree.charAt(start) == text.charAt(start)) start++;
+      while (end < tree.length() - start && end < text.length() - start &&
+             tree.charAt(tree.length() - 1 - end) == text.charAt(text.length() - 1 - end)) end++;
+      mySyncing = true;
+      try {
+        document.replaceString(start, text.length() - end, tree.substring(start, tree.length() - end));
+      }
+      finally {
+        mySyncing = false;
+      }
     }
   };
 

@@ -1,15 +1,32 @@
-// Stand-in for the IDE platform's CodeStyleManager: re-indents and reformats code (the formatter is absent here, so text stays as it is).
+// Stand-in for the IDE platform's CodeStyleManager: reformats code as the IDE does. Over the range, the registered pre-format
+// processors run, then the formatter registered for the file's language puts the white space into the file's tree, then the
+// registered post-format processors run; the file's document follows the tree.
 package com.intellij.psi.codeStyle;
 
+import com.intellij.application.options.CodeStyle;
+import com.intellij.formatting.Block;
+import com.intellij.formatting.FormatterEx;
+import com.intellij.formatting.FormattingContext;
+import com.intellij.formatting.FormattingModelBuilder;
 import com.intellij.lang.ASTNode;
+import com.intellij.lang.LanguageFormatting;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.TextRange;
+import com.intellij.psi.PsiDocumentManager;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiWhiteSpace;
+import com.intellij.psi.impl.source.codeStyle.PostFormatProcessor;
+import com.intellij.psi.impl.source.codeStyle.PreFormatProcessor;
+import com.intellij.psi.impl.source.tree.LeafElement;
+import com.intellij.psi.impl.source.tree.PsiWhiteSpaceImpl;
+import com.intellij.psi.impl.source.tree.TreeElement;
 import org.jetbrains.annotations.NotNull;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 
 public class CodeStyleManager {
   private static final CodeStyleManager INSTANCE = new CodeStyleManager();
@@ -31,9 +48,11 @@ public class CodeStyleManager {
   }
 
   public void reformatText(@NotNull PsiFile file, int startOffset, int endOffset) {
+    reformatText(file, List.of(new TextRange(startOffset, endOffset)));
   }
 
   public PsiElement reformatRange(@NotNull PsiElement element, int startOffset, int endOffset, boolean canChangeWhiteSpacesOnly) {
+    format(element.getContainingFile(), element, new TextRange(startOffset, endOffset), canChangeWhiteSpacesOnly);
     return element;
   }
 
@@ -41,21 +60,100 @@ public class CodeStyleManager {
   }
 
   public void reformatText(@NotNull PsiFile file, @NotNull Collection<? extends TextRange> ranges) {
+    List<TextRange> sorted = new ArrayList<>(ranges);
+    // From the last range back, so that a change leaves the ranges before it where they are.
+    sorted.sort((a, b) -> b.getStartOffset() - a.getStartOffset());
+    for (TextRange range : sorted) format(file, file, range, false);
   }
 
   public <T extends PsiElement> T reformat(@NotNull T element) {
-    return element;
+    return reformat(element, false);
   }
 
   public <T extends PsiElement> T reformat(@NotNull T element, boolean canChangeWhiteSpacesOnly) {
+    format(element.getContainingFile(), element, element.getTextRange(), canChangeWhiteSpacesOnly);
     return element;
   }
 
+  /** Formats the added element with the white space on either side of it. */
   public void reformatNewlyAddedElement(@NotNull ASTNode block, @NotNull ASTNode addedElement) {
+    PsiElement added = addedElement.getPsi();
+    TextRange range = addedElement.getTextRange();
+    ASTNode prev = addedElement.getTreePrev(), next = addedElement.getTreeNext();
+    int start = prev != null && prev.getPsi() instanceof PsiWhiteSpace ? prev.getStartOffset() : range.getStartOffset();
+    int end = next != null && next.getPsi() instanceof PsiWhiteSpace ? next.getTextRange().getEndOffset() : range.getEndOffset();
+    format(added.getContainingFile(), added, new TextRange(start, end), false);
   }
 
   /** No formatter here, so no indent is known. */
   public String getLineIndent(@NotNull PsiFile file, int offset) {
     return null;
+  }
+
+  /** The pre-format processors, the formatter and (unless only white space may change) the post-format processors over the
+   * range of the file; the processors are given the element, the text ones the file. */
+  private static void format(PsiFile file, PsiElement element, TextRange range, boolean whiteSpaceOnly) {
+    CodeStyleSettings settings = CodeStyle.getSettings(file);
+    if (!whiteSpaceOnly) {
+      for (PreFormatProcessor processor : PreFormatProcessor.EP_NAME.getExtensionList()) range = processor.process(element.getNode(), range);
+    }
+    FormattingModelBuilder builder = LanguageFormatting.INSTANCE.forContext(file.getLanguage(), file);
+    if (builder != null) {
+      Block root = builder.createModel(FormattingContext.create(file, settings)).getRootBlock();
+      List<FormatterEx.Change> changes = FormatterEx.changes(root, file.getText(), settings.getIndentOptions(file.getFileType()), List.of(range));
+      int grown = 0;
+      for (int i = changes.size() - 1; i >= 0; i--) {
+        FormatterEx.Change change = changes.get(i);
+        replaceWhiteSpace(file.getNode(), change.start(), change.end(), change.whiteSpace());
+        grown += change.whiteSpace().length() - (change.end() - change.start());
+      }
+      range = new TextRange(range.getStartOffset(), Math.max(range.getStartOffset(), range.getEndOffset() + grown));
+    }
+    if (!whiteSpaceOnly) {
+      for (PostFormatProcessor processor : PostFormatProcessor.EP_NAME.getExtensionList()) {
+        if (element == file) range = processor.processText(file, range, settings);
+        else processor.processElement(element, settings);
+      }
+    }
+    // The document follows the tree.
+    PsiDocumentManager.getInstance(file.getProject()).getDocument(file);
+  }
+
+  /** Puts the white space in place of the text from start to end of the tree: into the leaves there, or as a white space leaf
+   * of its own before the node that starts at start. */
+  private static void replaceWhiteSpace(ASTNode root, int start, int end, String whiteSpace) {
+    if (start == end) {
+      ASTNode before = start > 0 ? root.findLeafElementAt(start - 1) : null;
+      ASTNode after = root.findLeafElementAt(start);
+      if (before != null && before.getPsi() instanceof PsiWhiteSpace) setText(before, before.getText() + whiteSpace);
+      else if (after != null && after.getPsi() instanceof PsiWhiteSpace) setText(after, whiteSpace + after.getText());
+      else if (after != null) {
+        while (after.getTreeParent() != root && after.getTreeParent().getStartOffset() == start) after = after.getTreeParent();
+        after.getTreeParent().addChild(new PsiWhiteSpaceImpl(whiteSpace), after);
+      }
+      return;
+    }
+    List<ASTNode> leaves = new ArrayList<>();
+    for (int offset = start; offset < end; ) {
+      ASTNode leaf = root.findLeafElementAt(offset);
+      leaves.add(leaf);
+      offset = leaf.getTextRange().getEndOffset();
+    }
+    for (int i = leaves.size() - 1; i >= 0; i--) {
+      ASTNode leaf = leaves.get(i);
+      TextRange range = leaf.getTextRange();
+      String text = leaf.getText();
+      String kept = text.substring(0, Math.max(0, start - range.getStartOffset())) + (i == 0 ? whiteSpace : "") +
+                    text.substring(Math.min(text.length(), end - range.getStartOffset()));
+      setText(leaf, kept);
+    }
+  }
+
+  /** Gives a leaf new text (white space stays white space), or removes it where the text is empty. */
+  private static void setText(ASTNode leaf, String text) {
+    if (text.equals(leaf.getText())) return;
+    if (text.isEmpty()) leaf.getTreeParent().removeChild(leaf);
+    else if (leaf.getPsi() instanceof PsiWhiteSpace) ((TreeElement)leaf).rawReplaceWithList(new PsiWhiteSpaceImpl(leaf.getElementType(), text));
+    else ((LeafElement)leaf).replaceWithText(text);
   }
 }

@@ -71,7 +71,7 @@ public class CommonCodeStyleSettings {
   public boolean PREFER_PARAMETERS_WRAP = false;
   public boolean SPACE_AFTER_TYPE_CAST = false;
   public boolean SPACE_AROUND_UNARY_OPERATOR = false;
-  public boolean SPACE_BEFORE_ARRAY_INITIALIZER_LBRACE = true;
+  public boolean SPACE_BEFORE_ARRAY_INITIALIZER_LBRACE = false;
   public boolean SPACE_BEFORE_CATCH_PARENTHESES = true;
   public boolean SPACE_BEFORE_CLASS_LBRACE = true;
   public boolean SPACE_BEFORE_COMMA = false;

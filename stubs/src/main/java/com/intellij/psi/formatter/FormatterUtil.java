@@ -11,8 +11,12 @@ public final class FormatterUtil {
   private FormatterUtil() {
   }
 
+  private static boolean isWhitespace(ASTNode node) {
+    return node.getElementType() == TokenType.WHITE_SPACE || node.getPsi() instanceof PsiWhiteSpace;
+  }
+
   private static boolean isWhitespaceOrEmpty(ASTNode node) {
-    return node.getElementType() == TokenType.WHITE_SPACE || node.getPsi() instanceof PsiWhiteSpace || node.getTextLength() == 0;
+    return isWhitespace(node) || node.getTextLength() == 0;
   }
 
   public static ASTNode getPreviousNonWhitespaceSibling(ASTNode node) {
@@ -27,10 +31,11 @@ public final class FormatterUtil {
     return prev != null && prev.getElementType() == expectedType;
   }
 
-  /** True when the node's last meaningful child, at any depth, is an error element. */
+  /** True when the node's last child past white space, at any depth, is an error element (empty ones too: a parser leaves
+   * those where code is missing). */
   public static boolean isIncomplete(ASTNode node) {
     ASTNode last = node == null ? null : node.getLastChildNode();
-    while (last != null && isWhitespaceOrEmpty(last)) last = last.getTreePrev();
+    while (last != null && isWhitespace(last)) last = last.getTreePrev();
     if (last == null) return false;
     if (last.getElementType() == TokenType.ERROR_ELEMENT || last.getPsi() instanceof PsiErrorElement) return true;
     return isIncomplete(last);

@@ -1,5 +1,6 @@
 // Stand-in for the IDE platform's TemplateLanguageBlock: a formatter block over a template language's node, with a child
-// block for each non-blank child node.
+// block for each non-blank child node. Markup text among them is the data language's: a block for each of its lines, so that
+// each line after markup can be indented (as content of the template block around it).
 package com.intellij.webcore.template.formatter;
 
 import com.intellij.formatting.ASTBlock;
@@ -73,10 +74,36 @@ public abstract class TemplateLanguageBlock implements ASTBlock {
       mySubBlocks = new ArrayList<>();
       for (ASTNode child = myNode.getFirstChildNode(); child != null; child = child.getTreeNext()) {
         if (child.getTextLength() == 0 || child.getText().trim().isEmpty()) continue;
+        if (myBuilder.isMarkupLanguageElement(child.getPsi())) {
+          Indent indent = myNode.getTreeParent() == null ? Indent.getNoneIndent() : Indent.getNormalIndent();
+          for (TextRange line : markupLines(child)) mySubBlocks.add(new MarkupLineBlock(line, indent));
+          continue;
+        }
         mySubBlocks.add(myBuilder.createChildBlock(child, mySettings, myXmlFormattingPolicy, getChildIndent(child)));
       }
     }
     return mySubBlocks;
+  }
+
+  /** The ranges of the node's lines, each without the white space around it; blank lines have none. */
+  static List<TextRange> markupLines(ASTNode node) {
+    List<TextRange> lines = new ArrayList<>();
+    String text = node.getText();
+    int offset = node.getStartOffset();
+    for (int start = 0; start < text.length(); ) {
+      int end = text.indexOf('\n', start);
+      if (end < 0) end = text.length();
+      int from = start, to = end;
+      while (from < to && Character.isWhitespace(text.charAt(from))) from++;
+      while (to > from && Character.isWhitespace(text.charAt(to - 1))) to--;
+      if (from < to) lines.add(new TextRange(offset + from, offset + to));
+      start = end + 1;
+    }
+    return lines;
+  }
+
+  /** One line of markup text. */
+  record MarkupLineBlock(TextRange getTextRange, Indent getIndent) implements Block {
   }
 
   @Override

@@ -7,6 +7,9 @@ import com.intellij.psi.PsiFile;
 import com.intellij.psi.codeStyle.CodeStyleSettings;
 
 public interface PostFormatProcessor {
+  com.intellij.openapi.extensions.ExtensionPointName<PostFormatProcessor> EP_NAME =
+    com.intellij.openapi.extensions.ExtensionPointName.create("com.intellij.postFormatProcessor");
+
   PsiElement processElement(PsiElement source, CodeStyleSettings settings);
 
   TextRange processText(PsiFile source, TextRange rangeToReformat, CodeStyleSettings settings);

@@ -5,5 +5,8 @@ import com.intellij.lang.ASTNode;
 import com.intellij.openapi.util.TextRange;
 
 public interface PreFormatProcessor {
+  com.intellij.openapi.extensions.ExtensionPointName<PreFormatProcessor> EP_NAME =
+    com.intellij.openapi.extensions.ExtensionPointName.create("com.intellij.preFormatProcessor");
+
   TextRange process(ASTNode element, TextRange range);
 }
