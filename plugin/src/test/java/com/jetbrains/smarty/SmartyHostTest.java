@@ -39,6 +39,12 @@ class SmartyHostTest {
   }
 
   @Test
+  void formatIndentsEachLineOfMarkupInATag(@TempDir Path dir) throws Exception {
+    Path file = Files.writeString(dir.resolve("m.tpl"), "{if $a}\n{foreach $l as $it}\n<li>{$it}</li>\n{/foreach}\n{/if}\n");
+    assertEquals("{if $a}\n    {foreach $l as $it}\n        <li>{$it}</li>\n    {/foreach}\n{/if}\n", ExampleHost.format(file.toString()));
+  }
+
+  @Test
   void completionAfterBarOffersModifiers(@TempDir Path dir) throws Exception {
     String text = "{$title|up}";
     Path file = Files.writeString(dir.resolve("b.tpl"), text);

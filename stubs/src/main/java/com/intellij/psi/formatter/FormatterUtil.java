@@ -1,11 +1,15 @@
-// Stand-in for the IDE platform's FormatterUtil: tree questions formatter code asks (neighbours past white space, unfinished nodes).
+// Stand-in for the IDE platform's FormatterUtil: tree questions formatter code asks (neighbours past white space, unfinished nodes, the lines of a node's text).
 package com.intellij.psi.formatter;
 
 import com.intellij.lang.ASTNode;
+import com.intellij.openapi.util.TextRange;
 import com.intellij.psi.PsiErrorElement;
 import com.intellij.psi.PsiWhiteSpace;
 import com.intellij.psi.TokenType;
 import com.intellij.psi.tree.IElementType;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public final class FormatterUtil {
   private FormatterUtil() {
@@ -39,5 +43,22 @@ public final class FormatterUtil {
     if (last == null) return false;
     if (last.getElementType() == TokenType.ERROR_ELEMENT || last.getPsi() instanceof PsiErrorElement) return true;
     return isIncomplete(last);
+  }
+
+  /** The ranges of the node's lines, each without the white space around it; blank lines have none. */
+  public static List<TextRange> lineRanges(ASTNode node) {
+    List<TextRange> lines = new ArrayList<>();
+    String text = node.getText();
+    int offset = node.getStartOffset();
+    for (int start = 0; start < text.length(); ) {
+      int end = text.indexOf('\n', start);
+      if (end < 0) end = text.length();
+      int from = start, to = end;
+      while (from < to && Character.isWhitespace(text.charAt(from))) from++;
+      while (to > from && Character.isWhitespace(text.charAt(to - 1))) to--;
+      if (from < to) lines.add(new TextRange(offset + from, offset + to));
+      start = end + 1;
+    }
+    return lines;
   }
 }

@@ -18,4 +18,26 @@ class PhpFormatterTest {
     // Formatted code stays as it is.
     assertEquals(formatted, ExampleHost.format(Files.writeString(dir.resolve("b.php"), formatted).toString()));
   }
+
+  @Test
+  void indentsFromTheParentBlockAlignsParametersAndRunsThePostFormatProcessors(@TempDir Path dir) throws Exception {
+    Path file = Files.writeString(dir.resolve("c.php"), "<?php\n$x=array(1,2,3);\nswitch($a){\ncase 1:\n$b=2;\nbreak;\n}\n" +
+                                                        "function f($a,\n$b){\nif($a){\n// c\n$a=1;\n}\n}\nfoo(1,2,);\nenum E{\ncase A;\n}\n");
+    assertEquals("<?php\n$x = array(1, 2, 3);\nswitch ($a) {\n    case 1:\n        $b = 2;\n        break;\n}\n" +
+                 "function f($a,\n           $b)\n{\n    if ($a) {\n// c\n        $a = 1;\n    }\n}\n\nfoo(1, 2);\n\nenum E\n{\n    case A;\n}\n",
+                 ExampleHost.format(file.toString()));
+  }
+
+  @Test
+  void incompleteCodeKeepsItsLayout(@TempDir Path dir) throws Exception {
+    String text = "<?php\ntry {\n    f();\n} catch (A|B $e) {\n    g();\n}\n";
+    assertEquals(text, ExampleHost.format(Files.writeString(dir.resolve("d.php"), text).toString()));
+  }
+
+  @Test
+  void generatedDocCommentIsReformattedOntoItsOwnLines(@TempDir Path dir) throws Exception {
+    Path file = Files.writeString(dir.resolve("e.php"), "<?php\nfunction helper($a)\n{\n    return $a;\n}\n");
+    String fixed = ExampleHost.fix(file.toString(), "2:10", "Generate PHPDoc Comment", getClass().getClassLoader());
+    assertEquals("<?php\n/**\n *\n */\nfunction helper($a)\n{\n    return $a;\n}\n", fixed);
+  }
 }

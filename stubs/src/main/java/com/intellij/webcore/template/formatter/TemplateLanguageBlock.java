@@ -76,30 +76,13 @@ public abstract class TemplateLanguageBlock implements ASTBlock {
         if (child.getTextLength() == 0 || child.getText().trim().isEmpty()) continue;
         if (myBuilder.isMarkupLanguageElement(child.getPsi())) {
           Indent indent = myNode.getTreeParent() == null ? Indent.getNoneIndent() : Indent.getNormalIndent();
-          for (TextRange line : markupLines(child)) mySubBlocks.add(new MarkupLineBlock(line, indent));
+          for (TextRange line : com.intellij.psi.formatter.FormatterUtil.lineRanges(child)) mySubBlocks.add(new MarkupLineBlock(line, indent));
           continue;
         }
         mySubBlocks.add(myBuilder.createChildBlock(child, mySettings, myXmlFormattingPolicy, getChildIndent(child)));
       }
     }
     return mySubBlocks;
-  }
-
-  /** The ranges of the node's lines, each without the white space around it; blank lines have none. */
-  static List<TextRange> markupLines(ASTNode node) {
-    List<TextRange> lines = new ArrayList<>();
-    String text = node.getText();
-    int offset = node.getStartOffset();
-    for (int start = 0; start < text.length(); ) {
-      int end = text.indexOf('\n', start);
-      if (end < 0) end = text.length();
-      int from = start, to = end;
-      while (from < to && Character.isWhitespace(text.charAt(from))) from++;
-      while (to > from && Character.isWhitespace(text.charAt(to - 1))) to--;
-      if (from < to) lines.add(new TextRange(offset + from, offset + to));
-      start = end + 1;
-    }
-    return lines;
   }
 
   /** One line of markup text. */

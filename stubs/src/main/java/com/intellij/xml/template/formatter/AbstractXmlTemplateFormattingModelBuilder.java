@@ -14,7 +14,9 @@ import com.intellij.openapi.util.TextRange;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.codeStyle.CodeStyleSettings;
+import com.intellij.psi.templateLanguages.TemplateDataElementType;
 import com.intellij.psi.formatter.DocumentBasedFormattingModel;
+import com.intellij.psi.formatter.FormatterUtil;
 import com.intellij.psi.formatter.FormattingDocumentModelImpl;
 import com.intellij.psi.formatter.xml.HtmlPolicy;
 import com.intellij.psi.formatter.xml.SyntheticBlock;
@@ -23,19 +25,41 @@ import com.intellij.psi.formatter.xml.XmlFormattingPolicy;
 import com.intellij.webcore.template.formatter.AbstractTemplateLanguageFormattingModelBuilder;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 public abstract class AbstractXmlTemplateFormattingModelBuilder extends AbstractTemplateLanguageFormattingModelBuilder
   implements FormattingModelBuilder {
 
-  /** One model over the whole file: its markup root block, with the template blocks laid in by no engine here. */
+  /** One model over the whole file. The markup's own tree is not built here: a template file's blocks are its data text (a
+   * markup block for each line) with the template language's blocks merged among them, under one synthetic block; another
+   * file's are those of its markup root block. */
   @Override
   public FormattingModel createModel(FormattingContext formattingContext) {
     PsiFile file = formattingContext.getContainingFile();
     CodeStyleSettings settings = formattingContext.getCodeStyleSettings();
     XmlFormattingPolicy policy = new HtmlPolicy(settings, FormattingDocumentModelImpl.createOn(file));
-    Block root = createDataLanguageRootBlock(file, file.getLanguage(), settings, policy, file, Indent.getNoneIndent());
+    Block root = isTemplateFile(file) ? createTemplateRootBlock(file, settings, policy) : null;
+    if (root == null) root = createDataLanguageRootBlock(file, file.getLanguage(), settings, policy, file, Indent.getNoneIndent());
     return new DocumentBasedFormattingModel(root, file.getProject(), settings, file.getFileType(), file);
+  }
+
+  /** The data text's lines and the template blocks, merged; null where the template blocks can't be laid among the markup. */
+  private Block createTemplateRootBlock(PsiFile file, CodeStyleSettings settings, XmlFormattingPolicy policy) {
+    List<Block> blocks = new ArrayList<>();
+    for (ASTNode child = file.getNode().getFirstChildNode(); child != null; child = child.getTreeNext()) {
+      if (!TemplateDataElementType.isTemplateText(child.getElementType())) continue;
+      for (TextRange line : FormatterUtil.lineRanges(child)) blocks.add(createXmlBlock(child, null, null, policy, Indent.getNoneIndent(), line));
+    }
+    try {
+      blocks.addAll(buildTemplateLanguageBlocksInside(file, file.getTextRange(), settings, policy, Indent.getNoneIndent()));
+      blocks.sort(Comparator.comparingInt(block -> block.getTextRange().getStartOffset()));
+      blocks = mergeWithTemplateBlocks(blocks, settings, policy, Indent.getNoneIndent());
+    }
+    catch (FragmentedTemplateException e) {
+      return null;
+    }
+    return blocks.isEmpty() ? null : createSyntheticBlock(blocks, null, Indent.getNoneIndent(), policy, Indent.getNoneIndent());
   }
 
   public Block createDataLanguageRootBlock(PsiElement dataElement, Language language, CodeStyleSettings settings,
@@ -59,13 +83,16 @@ public abstract class AbstractXmlTemplateFormattingModelBuilder extends Abstract
     return afterMerge(markupBlocks, false, settings, xmlFormattingPolicy);
   }
 
-  /** A template block for each non-blank top node of the template file that lies in the range. */
+  /** A template block for each non-blank top node of the template file, not its data text, that lies in the range. */
   protected List<Block> buildTemplateLanguageBlocksInside(PsiFile templateFile, TextRange range, CodeStyleSettings settings,
                                                           XmlFormattingPolicy xmlFormattingPolicy, Indent childrenIndent)
     throws FragmentedTemplateException {
     List<Block> result = new ArrayList<>();
     for (ASTNode child = templateFile.getNode().getFirstChildNode(); child != null; child = child.getTreeNext()) {
-      if (child.getTextLength() == 0 || child.getText().trim().isEmpty() || !range.contains(child.getTextRange())) continue;
+      if (child.getTextLength() == 0 || child.getText().trim().isEmpty() || !range.contains(child.getTextRange()) ||
+          TemplateDataElementType.isTemplateText(child.getElementType())) {
+        continue;
+      }
       Block block = createTemplateLanguageBlock(child, settings, xmlFormattingPolicy, childrenIndent, null, null);
       if (block != null) result.add(block);
     }

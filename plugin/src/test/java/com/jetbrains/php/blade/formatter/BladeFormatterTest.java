@@ -1,0 +1,19 @@
+package com.jetbrains.php.blade.formatter;
+
+import com.intellij.ide.plugins.ExampleHost;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class BladeFormatterTest {
+  @Test
+  void formatIndentsDirectiveBodiesAndPutsTheClosersAtTheirOpeners(@TempDir Path dir) throws Exception {
+    Path file = Files.writeString(dir.resolve("v.blade.php"), "@if($a)\n@foreach($l as $it)\n<li>{{ $it }}</li>\n    @endforeach\n@else\n<p>none</p>\n  @endif\n");
+    assertEquals("@if($a)\n    @foreach($l as $it)\n        <li>{{ $it }}</li>\n    @endforeach\n@else\n    <p>none</p>\n@endif\n",
+                 ExampleHost.format(file.toString()));
+  }
+}
