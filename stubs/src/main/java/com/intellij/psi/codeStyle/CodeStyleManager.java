@@ -43,8 +43,12 @@ public class CodeStyleManager {
     return i;
   }
 
+  /** Indents the line at the offset as the formatter would; returns the offset of its first non-blank character. */
   public int adjustLineIndent(@NotNull PsiFile file, int offset) {
-    return offset;
+    String text = file.getText();
+    int lineStart = text.lastIndexOf('\n', Math.max(0, Math.min(offset, text.length()) - 1)) + 1;
+    adjustLineIndent(file, new TextRange(lineStart, lineStart));
+    return adjustLineIndent(PsiDocumentManager.getInstance(file.getProject()).getDocument(file), lineStart);
   }
 
   public void reformatText(@NotNull PsiFile file, int startOffset, int endOffset) {
@@ -56,7 +60,22 @@ public class CodeStyleManager {
     return element;
   }
 
+  /** Indents the lines that start in the range as the formatter would, changing nothing else. */
   public void adjustLineIndent(@NotNull PsiFile file, TextRange range) {
+    FormattingModelBuilder builder = LanguageFormatting.INSTANCE.forContext(file.getLanguage(), file);
+    if (builder == null) return;
+    CodeStyleSettings settings = CodeStyle.getSettings(file);
+    Block root = builder.createModel(FormattingContext.create(file, settings)).getRootBlock();
+    String text = file.getText();
+    List<FormatterEx.Change> changes = FormatterEx.changes(root, text, settings.getIndentOptions(file.getFileType()), List.of(range));
+    for (int i = changes.size() - 1; i >= 0; i--) {
+      FormatterEx.Change change = changes.get(i);
+      int lineStart = text.lastIndexOf('\n', change.end() - 1) + 1;
+      int indent = change.whiteSpace().lastIndexOf('\n');
+      if (lineStart <= change.start() || indent < 0 || lineStart < range.getStartOffset() || lineStart > range.getEndOffset()) continue;
+      replaceWhiteSpace(file.getNode(), lineStart, change.end(), change.whiteSpace().substring(indent + 1));
+    }
+    PsiDocumentManager.getInstance(file.getProject()).getDocument(file);
   }
 
   public void reformatText(@NotNull PsiFile file, @NotNull Collection<? extends TextRange> ranges) {
@@ -85,7 +104,7 @@ public class CodeStyleManager {
     format(added.getContainingFile(), added, new TextRange(start, end), false);
   }
 
-  /** No formatter here, so no indent is known. */
+  /** The indent that a new line at the offset would get is not worked out here (none of the host's jobs asks for it). */
   public String getLineIndent(@NotNull PsiFile file, int offset) {
     return null;
   }
@@ -96,6 +115,8 @@ public class CodeStyleManager {
     CodeStyleSettings settings = CodeStyle.getSettings(file);
     if (!whiteSpaceOnly) {
       for (PreFormatProcessor processor : PreFormatProcessor.EP_NAME.getExtensionList()) range = processor.process(element.getNode(), range);
+      // A processor that edited the document and committed it left a tree built anew: the file stands for the element.
+      if (element.getContainingFile() != file) element = file;
     }
     FormattingModelBuilder builder = LanguageFormatting.INSTANCE.forContext(file.getLanguage(), file);
     if (builder != null) {
