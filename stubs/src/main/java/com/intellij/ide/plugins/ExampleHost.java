@@ -3,7 +3,8 @@
 // IDE would, and says for each whether it loaded. "inspect" followed by files or folders opens them in the project
 // (file types and parsers as plugin.xml registers them) and runs on each file the registered local inspections that
 // are on by default for its language and the registered annotators, printing what they report; "format" followed by
-// a file prints it formatted by the formatter registered for its language, with the default code style; "complete"
+// a file prints it reformatted through CodeStyleManager (the registered pre- and post-format processors around the formatter
+// registered for its language), with the default code style; "complete"
 // followed by a file and an offset prints the completion variants that the contributors registered for its language
 // offer there; "fix" followed by a file, line:column and a name prints the file after that quick fix or intention ran
 // there; "goto" followed by a file and an offset prints where the reference there leads. Each command opens in the

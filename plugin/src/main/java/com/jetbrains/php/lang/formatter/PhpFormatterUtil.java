@@ -155,7 +155,8 @@ public class PhpFormatterUtil implements PhpElementTypes {
   }
 
   public static boolean isClassMemberMember(IElementType child1Type) {
-    return child1Type == CLASS_METHOD || child1Type == CLASS_FIELDS || child1Type == ENUM_CASE || child1Type == CLASS_CONSTANTS || child1Type == FUNCTION ||
+    return child1Type == CLASS_METHOD || child1Type == CLASS_FIELDS || child1Type == ENUM_CASE || child1Type == CLASS_CONSTANTS ||
+           child1Type == FUNCTION ||
            child1Type == VARIABLE || child1Type == USE_LIST;
   }
 
