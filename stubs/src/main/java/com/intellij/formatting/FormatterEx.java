@@ -41,12 +41,38 @@ public class FormatterEx {
    * space that touches one of the ranges changes (all of it when ranges is null). */
   public static List<Change> changes(Block root, CharSequence text, CommonCodeStyleSettings.IndentOptions options,
                                      List<TextRange> ranges) {
+    return layOut(root, text, options, ranges, new IdentityHashMap<>(), new IdentityHashMap<>());
+  }
+
+  /** The indent of a new line at the offset: as the innermost block around the offset gives its new child there (its indent
+   * from the block's offset, or the column of its alignment), the text left as it is. */
+  public static int lineIndent(Block root, CharSequence text, CommonCodeStyleSettings.IndentOptions options, int offset) {
+    if (options == null) options = new CommonCodeStyleSettings.IndentOptions();
+    Map<Block, Integer> offsets = new IdentityHashMap<>();
+    Map<Alignment, Integer> alignedColumns = new IdentityHashMap<>();
+    layOut(root, text, options, List.of(), offsets, alignedColumns);
+    Block parent = root;
+    int index;
+    while (true) {
+      List<Block> children = parent.getSubBlocks();
+      index = 0;
+      while (index < children.size() && children.get(index).getTextRange().getEndOffset() <= offset) index++;
+      if (index == children.size() || children.get(index).getTextRange().getStartOffset() >= offset || children.get(index).isLeaf()) break;
+      parent = children.get(index);
+    }
+    ChildAttributes attributes = parent.getChildAttributes(index);
+    Alignment alignment = attributes.getAlignment();
+    if (alignment != null && alignedColumns.containsKey(alignment)) return alignedColumns.get(alignment);
+    return offsets.getOrDefault(parent, 0) + size(attributes.getChildIndent(), options);
+  }
+
+  /** The changes, with the offset of each block and the column of each alignment put into the maps. */
+  private static List<Change> layOut(Block root, CharSequence text, CommonCodeStyleSettings.IndentOptions options, List<TextRange> ranges,
+                                     Map<Block, Integer> offsets, Map<Alignment, Integer> alignedColumns) {
     if (options == null) options = new CommonCodeStyleSettings.IndentOptions();
     List<List<Block>> leaves = new ArrayList<>();
     collect(root, new ArrayList<>(), leaves);
-    Map<Block, Integer> offsets = new IdentityHashMap<>();
     Map<Block, Integer> columns = new IdentityHashMap<>();
-    Map<Alignment, Integer> alignedColumns = new IdentityHashMap<>();
     List<Change> changes = new ArrayList<>();
     StringBuilder out = new StringBuilder();
     int done = 0;

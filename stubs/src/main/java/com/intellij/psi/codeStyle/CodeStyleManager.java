@@ -104,9 +104,14 @@ public class CodeStyleManager {
     format(added.getContainingFile(), added, new TextRange(start, end), false);
   }
 
-  /** The indent that a new line at the offset would get is not worked out here (none of the host's jobs asks for it). */
+  /** The white space that a new line at the offset would start with, as the formatter registered for the file's language
+   * would indent it; null where none is registered. */
   public String getLineIndent(@NotNull PsiFile file, int offset) {
-    return null;
+    FormattingModelBuilder builder = LanguageFormatting.INSTANCE.forContext(file.getLanguage(), file);
+    if (builder == null) return null;
+    CodeStyleSettings settings = CodeStyle.getSettings(file);
+    Block root = builder.createModel(FormattingContext.create(file, settings)).getRootBlock();
+    return " ".repeat(FormatterEx.lineIndent(root, file.getText(), settings.getIndentOptions(file.getFileType()), offset));
   }
 
   /** The pre-format processors, the formatter and (unless only white space may change) the post-format processors over the
