@@ -29,18 +29,37 @@ import java.util.Collection;
 import java.util.List;
 
 public class CodeStyleManager {
-  private static final CodeStyleManager INSTANCE = new CodeStyleManager();
+  private final Project myProject;
 
-  public static @NotNull CodeStyleManager getInstance(@NotNull Project project) {
-    return INSTANCE;
+  private CodeStyleManager(Project project) {
+    myProject = project;
   }
 
-  /** Returns the offset of the line's first non-blank character. */
+  public static @NotNull CodeStyleManager getInstance(@NotNull Project project) {
+    return new CodeStyleManager(project);
+  }
+
+  /** Indents the line at the offset of a committed document as the formatter would (a blank line as a new line there);
+   * returns the offset of the line's first non-blank character. */
   public int adjustLineIndent(@NotNull Document document, int offset) {
-    CharSequence text = document.getCharsSequence();
-    int i = offset;
-    while (i < text.length() && (text.charAt(i) == ' ' || text.charAt(i) == '\t')) i++;
-    return i;
+    PsiDocumentManager manager = PsiDocumentManager.getInstance(myProject);
+    PsiFile file = manager.isCommitted(document) ? manager.getPsiFile(document) : null;
+    if (file != null) {
+      String text = document.getText();
+      int lineStart = text.lastIndexOf('\n', Math.max(0, Math.min(offset, text.length()) - 1)) + 1;
+      int lineEnd = text.indexOf('\n', lineStart);
+      if (text.substring(lineStart, lineEnd < 0 ? text.length() : lineEnd).isBlank()) {
+        String indent = getLineIndent(file, lineStart);
+        if (indent != null) {
+          document.replaceString(lineStart, lineEnd < 0 ? text.length() : lineEnd, indent);
+          manager.commitDocument(document);
+        }
+      }
+      else {
+        adjustLineIndent(file, new TextRange(lineStart, lineStart));
+      }
+    }
+    return firstNonBlank(document.getCharsSequence(), offset);
   }
 
   /** Indents the line at the offset as the formatter would; returns the offset of its first non-blank character. */
@@ -48,7 +67,13 @@ public class CodeStyleManager {
     String text = file.getText();
     int lineStart = text.lastIndexOf('\n', Math.max(0, Math.min(offset, text.length()) - 1)) + 1;
     adjustLineIndent(file, new TextRange(lineStart, lineStart));
-    return adjustLineIndent(PsiDocumentManager.getInstance(file.getProject()).getDocument(file), lineStart);
+    return firstNonBlank(file.getText(), lineStart);
+  }
+
+  private static int firstNonBlank(CharSequence text, int offset) {
+    int i = offset;
+    while (i < text.length() && (text.charAt(i) == ' ' || text.charAt(i) == '\t')) i++;
+    return i;
   }
 
   public void reformatText(@NotNull PsiFile file, int startOffset, int endOffset) {
