@@ -12,7 +12,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 class TwigFormatterTest {
   @Test
   void formatIndentsTagBodiesAndTheMarkupLinesInThem(@TempDir Path dir) throws Exception {
-    Path file = Files.writeString(dir.resolve("a.twig"), "{% if a %}\n{% for i in l %}\n<li>{{ i }}</li>\n{% endfor %}\n{% endif %}\n");
-    assertEquals("{% if a %}\n    {% for i in l %}\n        <li>{{ i }}</li>\n    {% endfor %}\n{% endif %}\n", ExampleHost.format(file.toString()));
+    Path file = Files.writeString(dir.resolve("a.twig"), "{% if a %}\n{% for i in l %}\n<ul>\n    <li>{{ i }}</li>\n</ul>\n{% endfor %}\n{% endif %}\n");
+    // The markup's lines keep their layout among themselves.
+    assertEquals("{% if a %}\n    {% for i in l %}\n        <ul>\n            <li>{{ i }}</li>\n        </ul>\n    {% endfor %}\n{% endif %}\n",
+                 ExampleHost.format(file.toString()));
   }
 }

@@ -1,6 +1,8 @@
-// Stand-in for the IDE platform's FormatterUtil: tree questions formatter code asks (neighbours past white space, unfinished nodes, the lines of a node's text).
+// Stand-in for the IDE platform's FormatterUtil: tree questions formatter code asks (neighbours past white space, unfinished nodes, the lines of a node's text and where they start).
 package com.intellij.psi.formatter;
 
+import com.intellij.formatting.Block;
+import com.intellij.formatting.Indent;
 import com.intellij.lang.ASTNode;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.psi.PsiErrorElement;
@@ -10,6 +12,7 @@ import com.intellij.psi.tree.IElementType;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BiFunction;
 
 public final class FormatterUtil {
   private FormatterUtil() {
@@ -60,5 +63,31 @@ public final class FormatterUtil {
       start = end + 1;
     }
     return lines;
+  }
+
+  /** The column of the offset where it starts a line of the text (only white space before it on its line), else -1. */
+  public static int lineColumn(CharSequence text, int offset) {
+    int lineStart = offset;
+    while (lineStart > 0 && text.charAt(lineStart - 1) != '\n') lineStart--;
+    return text.subSequence(lineStart, offset).toString().isBlank() ? offset - lineStart : -1;
+  }
+
+  /** The text of the whole tree that the node is in. */
+  public static CharSequence rootText(ASTNode node) {
+    while (node.getTreeParent() != null) node = node.getTreeParent();
+    return node.getChars();
+  }
+
+  /** A markup block for each line of the node, each as far right of the node's first line start as it was. */
+  public static List<Block> markupLineBlocks(ASTNode node, BiFunction<TextRange, Indent, Block> lineBlock) {
+    CharSequence text = rootText(node);
+    List<Block> blocks = new ArrayList<>();
+    int margin = -1;
+    for (TextRange line : lineRanges(node)) {
+      int column = lineColumn(text, line.getStartOffset());
+      if (column >= 0 && margin < 0) margin = column;
+      blocks.add(lineBlock.apply(line, Indent.getSpaceIndent(column >= 0 ? column - margin : 0)));
+    }
+    return blocks;
   }
 }

@@ -32,7 +32,7 @@ public abstract class AbstractXmlTemplateFormattingModelBuilder extends Abstract
   implements FormattingModelBuilder {
 
   /** One model over the whole file. The markup's own tree is not built here: a template file's blocks are its data text (a
-   * markup block for each line) with the template language's blocks merged among them, under one synthetic block; another
+   * markup block for each line, each as far right of the text's first line as it was) with the template language's blocks merged among them, under one synthetic block; another
    * file's are those of its markup root block. */
   @Override
   public FormattingModel createModel(FormattingContext formattingContext) {
@@ -49,7 +49,8 @@ public abstract class AbstractXmlTemplateFormattingModelBuilder extends Abstract
     List<Block> blocks = new ArrayList<>();
     for (ASTNode child = file.getNode().getFirstChildNode(); child != null; child = child.getTreeNext()) {
       if (!TemplateDataElementType.isTemplateText(child.getElementType())) continue;
-      for (TextRange line : FormatterUtil.lineRanges(child)) blocks.add(createXmlBlock(child, null, null, policy, Indent.getNoneIndent(), line));
+      ASTNode text = child;
+      blocks.addAll(FormatterUtil.markupLineBlocks(child, (line, indent) -> createXmlBlock(text, null, null, policy, indent, line)));
     }
     try {
       blocks.addAll(buildTemplateLanguageBlocksInside(file, file.getTextRange(), settings, policy, Indent.getNoneIndent()));

@@ -11,7 +11,6 @@ import com.intellij.formatting.templateLanguages.BlockWithParent;
 import com.intellij.lang.ASTNode;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiErrorElement;
-import com.intellij.openapi.util.TextRange;
 import com.intellij.psi.codeStyle.CodeStyleSettings;
 import com.intellij.psi.formatter.FormatterUtil;
 import com.intellij.psi.formatter.common.AbstractBlock;
@@ -60,14 +59,12 @@ public abstract class TemplateLanguageBlock extends AbstractBlock implements Blo
   }
 
   /** A block for each non-blank child node, made by the builder with the indent, alignment and wrap this block gives it. Markup
-   * text is the data language's: a markup block for each of its lines, so that each line after markup can be indented. */
+   * text is the data language's: a markup block for each of its lines (each as far right of its first line as it was), so that
+   * each line after markup can be indented. */
   protected List<Block> buildChildrenWithMerge() throws FragmentedTemplateException {
     List<Block> result = new ArrayList<>();
     if (myBuilder.isMarkupLanguageElement(myNode.getPsi())) {
-      for (TextRange line : FormatterUtil.lineRanges(myNode)) {
-        result.add(myBuilder.createXmlBlock(myNode, null, null, myXmlFormattingPolicy, Indent.getNoneIndent(), line));
-      }
-      return result;
+      return FormatterUtil.markupLineBlocks(myNode, (line, indent) -> myBuilder.createXmlBlock(myNode, null, null, myXmlFormattingPolicy, indent, line));
     }
     for (ASTNode child = myNode.getFirstChildNode(); child != null; child = child.getTreeNext()) {
       if (child.getTextLength() == 0 || child.getText().trim().isEmpty()) continue;
