@@ -35,7 +35,7 @@ class PhpStructureViewTest {
     // A PHP file mixes PHP with HTML: its view is the template view, whose main part is the PHP tree.
     StructureViewModel model =
       ((TemplateLanguageStructureViewBuilder)factory.getStructureViewBuilder(psiFile)).createMainView(null).structureView.getTreeModel();
-    assertEquals(List.of("helper($x):\\void", "Foo [count, bar():\\void]", "LIMIT:\\int"), describe(model.getRoot().getChildren()));
+    assertEquals(List.of("helper($x):void", "Foo [count, bar():void]", "LIMIT:int"), describe(model.getRoot().getChildren()));
   }
 
   private static List<String> describe(TreeElement[] elements) {
