@@ -27,7 +27,8 @@ class PhpDocThroughHostTest {
     String doc = HostDoc.doc(write(text).toString(), text.indexOf('|'));
     assertTrue(doc.contains("<div class='content'>Adds an item.</div>"), doc);
     assertTrue(doc.contains("<span><code><span>string</span></code></span> <span>$name</span>"), doc);
-    assertTrue(doc.contains("&nbsp;–&nbsp;the item's name<br>&nbsp;<code><span>$count</span></code>&nbsp;–&nbsp;how many</td>"), doc);
+    assertTrue(doc.contains("<code><span>$name</span></code>&nbsp;–&nbsp;the item's name<br>"), doc);
+    assertTrue(doc.contains("<code><span>$count</span></code>&nbsp;–&nbsp;how many</td>"), doc);
     String unresolved = HostDoc.doc(dir.resolve("a.php").toString(), text.indexOf("$u"));
     assertFalse(unresolved.contains("#"), unresolved);
   }
