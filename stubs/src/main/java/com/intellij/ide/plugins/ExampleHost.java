@@ -9,6 +9,8 @@
 // offer there; "fix" followed by a file, line:column and a name prints the file after that quick fix or intention ran
 // there; "goto" followed by a file and an offset prints where the reference there leads. Each command opens in the
 // project what it is given ("complete" and "goto": the file's folder), and the project's indexes read those files.
+// As in the IDE, inspect, complete and goto also reach into the files of other languages injected into a file
+// (see HostInjections).
 package com.intellij.ide.plugins;
 
 import org.jetbrains.annotations.NotNull;
@@ -47,8 +49,8 @@ public final class ExampleHost {
     }
   }
 
-  /** The project the host opens: the folder it was started in. */
-  private static final HostProject PROJECT = new HostProject(java.nio.file.Path.of(""));
+  /** The project the host opens: the folder it was started in, or the folder that holds what it is given. */
+  private static HostProject PROJECT = new HostProject(java.nio.file.Path.of(""));
 
   private ExampleHost() {
   }
@@ -153,11 +155,14 @@ public final class ExampleHost {
     }
   }
 
-  /** Creates the class as the IDE does: through the named static field, a Kotlin object's INSTANCE, the no-argument constructor
-   * or, for project services, the constructor that takes the project. */
+  /** Creates the class as the IDE does: a service through the service manager, else through the named static field, a Kotlin
+   * object's INSTANCE, the no-argument constructor or the constructor that takes the project. */
   public static @NotNull Loaded create(@NotNull String element, @NotNull String className, @NotNull String fieldName, @NotNull ClassLoader loader) {
     try {
       Class<?> aClass = Class.forName(className, true, loader);
+      // Services are made by the service manager, as the IDE makes them.
+      if (element.equals("projectService")) return new Loaded(element, className, PROJECT.getService(aClass), null);
+      if (element.equals("applicationService")) return new Loaded(element, className, com.intellij.openapi.components.ServiceManager.getService(aClass), null);
       String staticField = !fieldName.isEmpty() ? fieldName : hasStaticField(aClass, "INSTANCE") ? "INSTANCE" : null;
       if (staticField != null) {
         return new Loaded(element, className, aClass.getField(staticField).get(null), null);
@@ -168,7 +173,7 @@ public final class ExampleHost {
         constructor = aClass.getDeclaredConstructor();
       }
       catch (NoSuchMethodException e) {
-        // Project services take their project: the folder the host was started in.
+        // Classes made for a project take it: the folder the host opened.
         constructor = aClass.getDeclaredConstructor(com.intellij.openapi.project.Project.class);
         arguments = new Object[]{PROJECT};
       }
@@ -205,7 +210,7 @@ public final class ExampleHost {
           // As the editor: a problem of the INFORMATION type is not shown, it only offers its fixes there.
           if (problem.getHighlightType() == com.intellij.codeInspection.ProblemHighlightType.INFORMATION) continue;
           com.intellij.openapi.util.TextRange inElement = problem.getTextRangeInElement();
-          int offset = problem.getPsiElement().getTextRange().getStartOffset() + (inElement == null ? 0 : inElement.getStartOffset());
+          int offset = HostInjections.hostRange(problem.getPsiElement()).getStartOffset() + (inElement == null ? 0 : inElement.getStartOffset());
           StringBuilder fixes = new StringBuilder();
           for (com.intellij.codeInspection.LocalQuickFix fix : problem.getFixes() == null ? new com.intellij.codeInspection.LocalQuickFix[0] : problem.getFixes()) {
             fixes.append(fixes.length() == 0 ? "  [fix: " : "; ").append(fix.getName());
@@ -267,7 +272,7 @@ public final class ExampleHost {
   private static @NotNull List<java.nio.file.Path> open(@NotNull List<String> paths) throws java.io.IOException {
     // As the IDE indexes the project before it inspects: the paths are opened in the project, whose indexes take in every
     // file of them before they answer, so one file's code can find what another declares.
-    PROJECT.open(paths.stream().map(java.nio.file.Path::of).toArray(java.nio.file.Path[]::new));
+    PROJECT = HostProject.open(PROJECT, paths.stream().map(java.nio.file.Path::of).toArray(java.nio.file.Path[]::new));
     List<java.nio.file.Path> files = new ArrayList<>();
     for (String path : paths) {
       try (java.util.stream.Stream<java.nio.file.Path> walk = java.nio.file.Files.walk(java.nio.file.Path.of(path))) {
@@ -277,9 +282,19 @@ public final class ExampleHost {
     return files;
   }
 
-  /** What the registered inspection reports on the file; nothing where it is registered for another language. */
+  /** What the registered inspection reports on the file and, in host text, on the files injected into it. */
   private static @NotNull List<com.intellij.codeInspection.ProblemDescriptor> problems(@NotNull Element entry, @NotNull com.intellij.psi.PsiFile psiFile,
                                                                                     @NotNull ClassLoader loader) {
+    List<com.intellij.codeInspection.ProblemDescriptor> result = new ArrayList<>(problemsIn(entry, psiFile, loader));
+    for (com.intellij.psi.PsiFile injected : HostInjections.injectedFiles(psiFile)) {
+      problemsIn(entry, injected, loader).stream().filter(problem -> HostInjections.inHostText(problem.getPsiElement())).forEach(result::add);
+    }
+    return result;
+  }
+
+  /** What the registered inspection reports on the file; nothing where it is registered for another language. */
+  private static @NotNull List<com.intellij.codeInspection.ProblemDescriptor> problemsIn(@NotNull Element entry, @NotNull com.intellij.psi.PsiFile psiFile,
+                                                                                      @NotNull ClassLoader loader) {
     String language = entry.getAttribute("language");
     if (!language.isEmpty() && !language.equals(psiFile.getLanguage().getID())) return List.of();
     com.intellij.codeInspection.LocalInspectionTool tool = (com.intellij.codeInspection.LocalInspectionTool)
@@ -314,7 +329,7 @@ public final class ExampleHost {
     com.intellij.openapi.editor.Document document = com.intellij.psi.PsiDocumentManager.getInstance(PROJECT).getDocument(psiFile);
     for (Element entry : enabledInspections(loader)) {
       for (com.intellij.codeInspection.ProblemDescriptor problem : problems(entry, psiFile, loader)) {
-        if (!problem.getPsiElement().getTextRange().containsOffset(offset) || problem.getFixes() == null) continue;
+        if (!HostInjections.hostRange(problem.getPsiElement()).containsOffset(offset) || problem.getFixes() == null) continue;
         for (com.intellij.codeInspection.LocalQuickFix quickFix : problem.getFixes()) {
           if (!quickFix.getName().equals(name)) continue;
           quickFix.applyFix(PROJECT, problem);
@@ -384,7 +399,7 @@ public final class ExampleHost {
   /** Opens the folder that holds the file in the project, so that the indexes see the files beside it. */
   static void openFolderOf(@NotNull java.nio.file.Path file) {
     java.nio.file.Path folder = file.toAbsolutePath().getParent();
-    PROJECT.open(folder == null ? file : folder);
+    PROJECT = HostProject.open(PROJECT, folder == null ? file : folder);
   }
 
   /** "line:column" of an offset in the text, both counted from 1. */
@@ -430,15 +445,18 @@ public final class ExampleHost {
     com.intellij.psi.PsiFile psiFile = com.intellij.psi.PsiManager.getInstance(PROJECT)
       .findFile(new com.intellij.testFramework.LightVirtualFile(file.getFileName().toString(), copy));
     if (psiFile == null) throw new IllegalArgumentException("No file of a known language: " + path);
+    // Where the caret is in injected text, completion runs in the injected file.
+    HostInjections.At at = HostInjections.at(psiFile, offset);
+    psiFile = at.file();
     int start = offset;
     while (start > 0 && Character.isJavaIdentifierPart(text.charAt(start - 1))) start--;
     // Where a reference covers the caret, the typed prefix starts where its range does (a PHP variable's name after "$").
-    com.intellij.psi.PsiElement element = psiFile.findElementAt(offset);
+    com.intellij.psi.PsiElement element = psiFile.findElementAt(at.offset());
     for (; element != null && !(element instanceof com.intellij.psi.PsiFile); element = element.getParent()) {
       com.intellij.psi.PsiReference[] references = element.getReferences();
       if (references.length == 0) continue;
       com.intellij.openapi.util.TextRange range = references[0].getRangeInElement().shiftRight(element.getTextRange().getStartOffset());
-      if (range.getStartOffset() <= offset && offset < range.getEndOffset()) start = range.getStartOffset();
+      if (range.getStartOffset() <= at.offset() && at.offset() < range.getEndOffset()) start = offset - (at.offset() - range.getStartOffset());
       break;
     }
     List<String> variants = new ArrayList<>();
@@ -458,7 +476,7 @@ public final class ExampleHost {
     };
     com.intellij.codeInsight.completion.CompletionResultSet result = all.withPrefixMatcher(text.substring(start, offset));
     com.intellij.codeInsight.completion.CompletionParameters parameters =
-      new com.intellij.codeInsight.completion.CompletionParameters(psiFile.findElementAt(offset), offset, com.intellij.openapi.editor.EditorFactory.getInstance()
+      new com.intellij.codeInsight.completion.CompletionParameters(psiFile.findElementAt(at.offset()), at.offset(), com.intellij.openapi.editor.EditorFactory.getInstance()
         .createViewer(com.intellij.psi.PsiDocumentManager.getInstance(PROJECT).getDocument(psiFile), PROJECT, null));
     for (Element entry : descriptorEntries(loader, "completion.contributor")) {
       if (result.isStopped()) break;
@@ -477,6 +495,10 @@ public final class ExampleHost {
     openFolderOf(java.nio.file.Path.of(path));
     com.intellij.psi.PsiFile psiFile = psiFile(java.nio.file.Path.of(path));
     if (psiFile == null) throw new IllegalArgumentException("No file of a known language: " + path);
+    // Where the offset is in injected text, the references of the injected file are followed.
+    HostInjections.At at = HostInjections.at(psiFile, offset);
+    psiFile = at.file();
+    offset = at.offset();
     List<String> targets = new ArrayList<>();
     // The registered go-to-declaration handlers are asked first (e.g. where a PHP break leads), then the references.
     ClassLoader loader = ExampleHost.class.getClassLoader();
@@ -511,8 +533,8 @@ public final class ExampleHost {
       targets.add(item.getVirtualFile().getPath());
     }
     else if (target != null) {
-      targets.add(target.getContainingFile().getVirtualFile().getPath() + ":" +
-                  lineAndColumn(target.getContainingFile().getText(), target.getTextRange().getStartOffset()));
+      com.intellij.psi.PsiFile file = HostInjections.topLevelFile(target);
+      targets.add(file.getVirtualFile().getPath() + ":" + lineAndColumn(file.getText(), HostInjections.hostRange(target).getStartOffset()));
     }
   }
 }
