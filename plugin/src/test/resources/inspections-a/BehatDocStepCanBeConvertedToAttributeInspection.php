@@ -1,4 +1,4 @@
-<?php // line 7
+<?php // line 9 at PHP800
 namespace Behat\Step {
   class Given {}
 }

@@ -1,3 +1,3 @@
-<?php // line 3
+<?php // line 3 at PHP710
 $s = 'abc';
 $s[] = 'd';

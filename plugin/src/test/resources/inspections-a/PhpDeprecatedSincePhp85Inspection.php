@@ -1,3 +1,3 @@
-<?php // line 2
+<?php // line 2 at PHP850
 $i = (integer) '1';
 $o = `ls`;

@@ -1,4 +1,4 @@
-<?php // line 3
+<?php // line 3 at PHP740
 class A {
   private $x = 1;
 }

@@ -1,4 +1,4 @@
-<?php // line 8
+<?php // line 8 at PHP840
 class P {
   public int $v {
     get => 42;

@@ -1,4 +1,4 @@
-<?php // line 3
+<?php // line 3 at PHP840
 class P {
   private int $value;
   public int $v {

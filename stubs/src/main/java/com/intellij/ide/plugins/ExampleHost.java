@@ -53,6 +53,11 @@ public final class ExampleHost {
   private ExampleHost() {
   }
 
+  /** The project the host opens, e.g. for a test to set what its settings say (the PHP language level). */
+  public static @NotNull HostProject project() {
+    return PROJECT;
+  }
+
   public static void main(String[] args) throws Exception {
     if (args.length > 0 && args[0].equals("inspect")) {
       List<String> paths = List.of(args).subList(1, args.length);

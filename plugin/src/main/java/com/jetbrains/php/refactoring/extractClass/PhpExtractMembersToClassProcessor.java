@@ -106,7 +106,7 @@ public class PhpExtractMembersToClassProcessor extends PhpBaseRefactoringProcess
         // $x->member becomes $x->field->member, unless it sits in a moved member, where $this is the new class.
         PhpExpression qualifier = ((MemberReference)element).getClassReference();
         if (qualifier != null && !isInMovedMember(element)) {
-          qualifier.replace(PhpPsiElementFactory.createFieldReference(myProject, qualifier.getText(), fieldName));
+          qualifier.replace(PhpPsiElementFactory.createFieldReference(myProject, StringUtil.trimStart(qualifier.getText(), "$"), fieldName));
         }
       }
       else if (element != null) {

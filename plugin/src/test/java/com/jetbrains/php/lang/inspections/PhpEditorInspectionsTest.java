@@ -89,6 +89,10 @@ class PhpEditorInspectionsTest {
     String getter = fix(dir, "<?php\nclass P {\n    private $name;\n    public function __construct() {}\n}\n", "3:14", "Add getter");
     assertTrue(getter.indexOf("function getName") > getter.indexOf("__construct"), getter);
     assertThrows(IllegalArgumentException.class, () -> fix(dir, "<?php\nclass Plain {\n    public $a;\n}\n", "2:8", "Convert class to enum"));
+    // A problem the editor does not show (INFORMATION) still offers its fix there.
+    assertFalse(inspect(dir, "a.php", "<?php\n$total = 1;\n$total = $total + 2;\necho $total;\n").contains("PhpAssignmentReplaceable"));
+    String operator = fix(dir, "<?php\n$total = 1;\n$total = $total + 2;\necho $total;\n", "3:1", "Replace with '+'");
+    assertTrue(operator.contains("+=") && !operator.contains("$total + 2"), operator);
   }
 
   @Test

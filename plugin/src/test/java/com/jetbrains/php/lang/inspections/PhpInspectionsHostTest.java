@@ -1,6 +1,8 @@
 package com.jetbrains.php.lang.inspections;
 
 import com.intellij.ide.plugins.ExampleHost;
+import com.jetbrains.php.config.PhpLanguageLevel;
+import com.jetbrains.php.config.PhpProjectConfigurationFacade;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.MethodSource;
@@ -21,11 +23,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * The registered PHP inspections run through the host's inspect on one sample each (resources/inspections-a). A sample
  * is named after the inspection's short name (what follows the first dot tells cases apart); its first line says where
- * the inspection reports: "<?php // line N", or "<?php // none" where it must not report at all. A sample that needs
- * several files is a folder of them.
+ * the inspection reports: "<?php // line N", or "<?php // none" where it must not report at all; " at PHP800" after it
+ * sets the project's PHP language level for an inspection meant for newer PHP. A sample that needs several files is a
+ * folder of them.
  */
 class PhpInspectionsHostTest {
-  private static final Pattern EXPECTED = Pattern.compile("^<\\?php // (?:line (\\d+)|none)");
+  private static final Pattern EXPECTED = Pattern.compile("^<\\?php // (?:line (\\d+)|none)(?: at (PHP\\d+))?");
 
   static Stream<String> samples() throws Exception {
     try (Stream<Path> files = Files.list(Path.of(PhpInspectionsHostTest.class.getResource("/inspections-a").toURI()))) {
@@ -42,12 +45,19 @@ class PhpInspectionsHostTest {
     for (Path each : sources) Files.copy(each, dir.resolve(each.getFileName()));
     Path file = dir.resolve(sources.get(0).getFileName());
     String text = Files.readString(file);
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    ExampleHost.inspect(List.of(dir.toString()), getClass().getClassLoader(), new PrintStream(out, true, StandardCharsets.UTF_8));
-    String report = out.toString(StandardCharsets.UTF_8);
-    String shortName = sample.contains(".") ? sample.substring(0, sample.indexOf('.')) : sample;
     Matcher expected = EXPECTED.matcher(text);
     assertTrue(expected.find(), "no expectation in " + sample);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    PhpProjectConfigurationFacade settings = PhpProjectConfigurationFacade.getInstance(ExampleHost.project());
+    settings.setLanguageLevel(expected.group(2) == null ? PhpLanguageLevel.DEFAULT : PhpLanguageLevel.valueOf(expected.group(2)));
+    try {
+      ExampleHost.inspect(List.of(dir.toString()), getClass().getClassLoader(), new PrintStream(out, true, StandardCharsets.UTF_8));
+    }
+    finally {
+      settings.setLanguageLevel(PhpLanguageLevel.DEFAULT);
+    }
+    String report = out.toString(StandardCharsets.UTF_8);
+    String shortName = sample.contains(".") ? sample.substring(0, sample.indexOf('.')) : sample;
     if (expected.group(1) == null) {
       assertFalse(report.contains(": " + shortName + ": "), report);
     }

@@ -1,15 +1,20 @@
 package com.jetbrains.php.lang.inspections;
 
 import com.intellij.ide.plugins.ExampleHost;
+import com.jetbrains.php.config.PhpLanguageLevel;
+import com.jetbrains.php.config.PhpProjectConfigurationFacade;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.aggregator.ArgumentsAccessor;
 import org.junit.jupiter.params.provider.CsvFileSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.EnumMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Pattern;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -21,20 +26,33 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * inspections-b-clean hold right code that the inspection named in not-reported.csv must leave alone.
  */
 class PhpSubpackageInspectionsHostTest {
-  private static String ourReported;
+  /** What the host reports over inspections-b, at each project language level that the rows ask for. */
+  private static final Map<PhpLanguageLevel, String> ourReported = new EnumMap<>(PhpLanguageLevel.class);
   private static String ourClean;
 
   @BeforeAll
   static void inspectSamples() throws Exception {
-    ourReported = inspect("/inspections-b");
-    ourClean = inspect("/inspections-b-clean");
+    ourClean = inspect("/inspections-b-clean", PhpLanguageLevel.DEFAULT);
   }
 
-  private static String inspect(String folder) throws Exception {
+  private static synchronized String reported(PhpLanguageLevel level) throws Exception {
+    if (!ourReported.containsKey(level)) ourReported.put(level, inspect("/inspections-b", level));
+    return ourReported.get(level);
+  }
+
+  /** The host's report over the folder, in a project at the language level. */
+  private static String inspect(String folder, PhpLanguageLevel level) throws Exception {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     Path dir = Path.of(PhpSubpackageInspectionsHostTest.class.getResource(folder).toURI());
-    ExampleHost.inspect(List.of(dir.toString()), PhpSubpackageInspectionsHostTest.class.getClassLoader(),
-                        new PrintStream(out, true, StandardCharsets.UTF_8));
+    PhpProjectConfigurationFacade settings = PhpProjectConfigurationFacade.getInstance(ExampleHost.project());
+    settings.setLanguageLevel(level);
+    try {
+      ExampleHost.inspect(List.of(dir.toString()), PhpSubpackageInspectionsHostTest.class.getClassLoader(),
+                          new PrintStream(out, true, StandardCharsets.UTF_8));
+    }
+    finally {
+      settings.setLanguageLevel(PhpLanguageLevel.DEFAULT);
+    }
     return out.toString(StandardCharsets.UTF_8);
   }
 
@@ -42,10 +60,12 @@ class PhpSubpackageInspectionsHostTest {
     return Pattern.compile("[/\\\\]" + Pattern.quote(file) + ":" + line + ":\\d+: " + Pattern.quote(shortName) + ": ");
   }
 
+  /** A row: file, line, short name and, for an inspection meant for newer PHP, the project's language level (else the default). */
   @ParameterizedTest(name = "{2}")
   @CsvFileSource(resources = "/inspections-b/expected.csv")
-  void reportsAtTheExpectedLine(String file, int line, String shortName) {
-    assertTrue(problem(file, String.valueOf(line), shortName).matcher(ourReported).find(), ourReported);
+  void reportsAtTheExpectedLine(ArgumentsAccessor row) throws Exception {
+    String report = reported(row.size() > 3 ? PhpLanguageLevel.valueOf(row.getString(3)) : PhpLanguageLevel.DEFAULT);
+    assertTrue(problem(row.getString(0), row.getString(1), row.getString(2)).matcher(report).find(), report);
   }
 
   @ParameterizedTest(name = "{1} on {0}")

@@ -35,8 +35,9 @@ class PhpExtractMembersToClassProcessorTest {
 
     String source = file.getText();
     String extracted = PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByPath(dir.resolve("Address.php").toString().replace('\\', '/'))).getText().replaceAll("\\s+", " ");
-    assertTrue(extracted.contains("class Address { public function show() { return $this->street; }public $street;}"), extracted);
-    assertTrue(source.contains("public function __construct() {$this->Address = new Address();}private $Address;"), source);
+    assertTrue(extracted.contains("class Address { public $street;public function show() { return $this->street; }}"), extracted);
+    assertTrue(source.contains("private $Address;public function __construct() {$this->Address = new Address();}"), source);
+    assertTrue(source.contains("return $this->Address->show();"), source);
     assertFalse(source.contains("show() {") || source.contains("$street"), source);
   }
 }
