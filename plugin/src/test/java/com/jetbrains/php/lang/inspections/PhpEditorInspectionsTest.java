@@ -67,9 +67,10 @@ class PhpEditorInspectionsTest {
   }
 
   @Test
-  void noUnusedResultOnCallsAndIncrementsNoMismatchOnMixedButDuplicateMembers(@TempDir Path dir) throws Exception {
+  void noUnusedResultOnCallsAndIncrementsNoMismatchOnMixedOrSelfButDuplicateMembers(@TempDir Path dir) throws Exception {
     String out = inspect(dir, "a.php", "<?php\nclass Bag {\n    private $items = [];\n    public function add($i) { $this->items[] = $i; }\n" +
-                                       "    public function add($i) {}\n    const A = 1;\n    const A = 2;\n}\n(new Bag())->add(1);\n" +
+                                       "    public function add($i) {}\n    const A = 1;\n    const A = 2;\n    public static function make(): self { return new self(); }\n}\n" +
+                                       "(new Bag())->add(1);\n" +
                                        "$n = 1;\n$n++;\necho $n;\nfunction first(array $p): float { return $p[0]; }\n");
     assertFalse(out.contains("PhpExpressionResultUnusedInspection") || out.contains("PhpIncompatibleReturnTypeInspection"), out);
     assertTrue(out.contains("a.php:5:21: PhpAnnotator: Method with same name already defined in this class"), out);

@@ -513,8 +513,17 @@ public class PhpType {
   /**
    * As {@link #global(Project)}, for the project of the element the type belongs to.
    */
+  /** As global, with self, static and $this taken as the class that holds the location. */
   public @NotNull PhpType globalLocationAware(@NotNull PsiElement location) {
-    return global(location.getProject());
+    PhpType global = global(location.getProject());
+    PhpClass aClass = com.jetbrains.php.lang.psi.PhpPsiUtil.getParentOfClass(location, false, PhpClass.class);
+    if (aClass == null) return global;
+    PhpType result = new PhpType();
+    for (String t : global.raw()) {
+      String name = t.startsWith("\\") ? t.substring(1) : t;
+      result.add(name.equalsIgnoreCase("self") || name.equals(_STATIC) || name.equals(_THIS) ? aClass.getFQN() : t);
+    }
+    return result;
   }
 
   // ---- comparing
