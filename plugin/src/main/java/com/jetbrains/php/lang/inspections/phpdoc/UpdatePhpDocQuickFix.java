@@ -313,13 +313,15 @@ public class UpdatePhpDocQuickFix implements LocalQuickFix {
 
         // When the documented type still matches, "\n* " is written and false is returned, so the
         // old @return text is copied after it unchanged.
-        if (PhpDocSignatureInspection.typesMatch(returnTag.getType(), function.getType())) {
+        // The function's own return type (declared, else inferred), not one that the old tag adds to.
+        PhpType returnType = PhpDocUtil.getReturnType(function);
+        if (PhpDocSignatureInspection.typesMatch(returnTag.getType(), returnType)) {
             return false;
         }
         template.append("@return").append(' ');
         // The replacement keeps only the first line of the old description; later lines are
         // skipped together with the old tag.
-        template.append(PhpDocSignatureInspection.getReturnTypeString(function)).append(' ');
+        template.append(returnType.isEmpty() ? "mixed" : returnType.toStringResolved()).append(' ');
 
         appendValue(template, returnTag.getTagValue());
         return true;
