@@ -16,6 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class ResourcesHostTest {
   @Test
   void reportsEveryPositionalArgumentAsPassedWithoutAName(@TempDir Path dir) throws Exception {
+    Files.writeString(dir.resolve("composer.json"), "{\"require\": {\"php\": \">=8.0\"}}");
     Path file = Files.writeString(dir.resolve("a.php"), "<?php\nfunction f(int $a, int $b, int $c) {}\nf(1, 2, c: 3);\n");
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     ExampleHost.inspect(List.of(file.toString()), getClass().getClassLoader(), new PrintStream(bytes, true, StandardCharsets.UTF_8));

@@ -55,10 +55,11 @@ class TemplateLanguagesHostTest {
 
   @Test
   void behatStepTagInAnyCaseCanBeConvertedToAttribute(@TempDir Path dir) throws Exception {
+    Files.writeString(dir.resolve("composer.json"), "{\"require\": {\"php\": \">=8.0\"}}");
     Files.writeString(dir.resolve("Given.php"), "<?php\nnamespace Behat\\Step;\nclass Given {}\n");
     Files.writeString(dir.resolve("FeatureContext.php"),
                       "<?php\nclass FeatureContext {\n  /**\n   * @Given /^I have (\\d+) apples$/\n   */\n  public function apples($n) {}\n}\n");
-    assertTrue(inspect(dir).contains("FeatureContext.php:3:3: BehatDocStepCanBeConvertedToAttributeInspection"), inspect(dir));
+    assertTrue(inspect(dir).contains("FeatureContext.php:4:6: BehatDocStepCanBeConvertedToAttributeInspection"), inspect(dir));
   }
 
   @Test

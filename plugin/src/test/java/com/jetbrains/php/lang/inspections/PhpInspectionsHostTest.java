@@ -2,7 +2,6 @@ package com.jetbrains.php.lang.inspections;
 
 import com.intellij.ide.plugins.ExampleHost;
 import com.jetbrains.php.config.PhpLanguageLevel;
-import com.jetbrains.php.config.PhpProjectConfigurationFacade;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.MethodSource;
@@ -48,14 +47,13 @@ class PhpInspectionsHostTest {
     Matcher expected = EXPECTED.matcher(text);
     assertTrue(expected.find(), "no expectation in " + sample);
     ByteArrayOutputStream out = new ByteArrayOutputStream();
-    PhpProjectConfigurationFacade settings = PhpProjectConfigurationFacade.getInstance(ExampleHost.project());
-    settings.setLanguageLevel(expected.group(2) == null ? PhpLanguageLevel.DEFAULT : PhpLanguageLevel.valueOf(expected.group(2)));
-    try {
-      ExampleHost.inspect(List.of(dir.toString()), getClass().getClassLoader(), new PrintStream(out, true, StandardCharsets.UTF_8));
+    // The sample's folder is its project: its level is set as the PHP settings screen writes it.
+    if (expected.group(2) != null) {
+      Files.createDirectories(dir.resolve(".idea"));
+      Files.writeString(dir.resolve(".idea/php.xml"), "<project version=\"4\">\n  <component name=\"PhpProjectSharedConfiguration\" php_language_level=\"" +
+                                                      PhpLanguageLevel.valueOf(expected.group(2)).getVersionString() + "\" />\n</project>\n");
     }
-    finally {
-      settings.setLanguageLevel(PhpLanguageLevel.DEFAULT);
-    }
+    ExampleHost.inspect(List.of(dir.toString()), getClass().getClassLoader(), new PrintStream(out, true, StandardCharsets.UTF_8));
     String report = out.toString(StandardCharsets.UTF_8);
     String shortName = sample.contains(".") ? sample.substring(0, sample.indexOf('.')) : sample;
     if (expected.group(1) == null) {
