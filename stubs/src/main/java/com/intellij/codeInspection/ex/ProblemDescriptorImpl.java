@@ -24,9 +24,19 @@ public class ProblemDescriptorImpl implements ProblemDescriptor {
     myHighlightType = highlightType;
   }
 
+  /** The start element, or where the problem spans several elements, their common parent (as the IDE gives it). */
   @Override
   public PsiElement getPsiElement() {
-    return myStart;
+    return myEnd == null || myEnd == myStart ? myStart : com.intellij.psi.util.PsiTreeUtil.findCommonParent(myStart, myEnd);
+  }
+
+  /** Over several elements: the range from the start of the first to the end of the last, inside their common parent. */
+  @Override
+  public TextRange getTextRangeInElement() {
+    PsiElement element = getPsiElement();
+    if (element == myStart || element == null) return null;
+    return new TextRange(myStart.getTextRange().getStartOffset(), myEnd.getTextRange().getEndOffset())
+      .shiftRight(-element.getTextRange().getStartOffset());
   }
 
   @Override

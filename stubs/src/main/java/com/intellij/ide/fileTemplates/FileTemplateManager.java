@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform's FileTemplateManager: finds file templates (here: ones from fileTemplates/[internal/|code/]<name>.ft on the class path, plus ones set per category).
+// Stand-in for the IDE platform's FileTemplateManager: finds file templates (here: ones from fileTemplates/{internal,code,includes}/<name>.ft on the class path, plus ones set per category).
 package com.intellij.ide.fileTemplates;
 
 import com.intellij.openapi.project.Project;
@@ -55,8 +55,9 @@ public class FileTemplateManager {
     return load("fileTemplates/code/", templateName);
   }
 
+  /** An included template ("pattern"), such as a doc comment that other templates and generators use. */
   public FileTemplate getPattern(String templateName) {
-    return load("fileTemplates/", templateName);
+    return load("fileTemplates/includes/", templateName);
   }
 
   public FileTemplate[] getTemplates(String category) {

@@ -194,7 +194,7 @@ public final class ExampleHost {
       if (psiFile == null) continue;
       String text = psiFile.getText();
       for (Element entry : inspections) {
-        for (com.intellij.codeInspection.ProblemDescriptor problem : problems(entry, psiFile, loader)) {
+        for (com.intellij.codeInspection.ProblemDescriptor problem : problems(entry, psiFile, loader, false)) {
           int offset = problem.getPsiElement().getTextRange().getStartOffset();
           StringBuilder fixes = new StringBuilder();
           for (com.intellij.codeInspection.LocalQuickFix fix : problem.getFixes() == null ? new com.intellij.codeInspection.LocalQuickFix[0] : problem.getFixes()) {
@@ -251,12 +251,12 @@ public final class ExampleHost {
 
   /** What the registered inspection reports on the file; nothing where it is registered for another language. */
   private static @NotNull List<com.intellij.codeInspection.ProblemDescriptor> problems(@NotNull Element entry, @NotNull com.intellij.psi.PsiFile psiFile,
-                                                                                    @NotNull ClassLoader loader) {
+                                                                                    @NotNull ClassLoader loader, boolean onTheFly) {
     String language = entry.getAttribute("language");
     if (!language.isEmpty() && !language.equals(psiFile.getLanguage().getID())) return List.of();
     Object tool = create("localInspection", entry.getAttribute("implementationClass"), "", loader).instanceOrFail();
     com.intellij.codeInspection.ProblemsHolder holder = new com.intellij.codeInspection.ProblemsHolder(psiFile);
-    com.intellij.psi.PsiElementVisitor visitor = ((com.intellij.codeInspection.LocalInspectionTool)tool).buildVisitor(holder, false);
+    com.intellij.psi.PsiElementVisitor visitor = ((com.intellij.codeInspection.LocalInspectionTool)tool).buildVisitor(holder, onTheFly);
     visit(psiFile, element -> element.accept(visitor));
     return holder.getResults();
   }
@@ -281,8 +281,9 @@ public final class ExampleHost {
     String[] lineColumn = position.split(":");
     int offset = offset(text, Integer.parseInt(lineColumn[0]), Integer.parseInt(lineColumn[1]));
     com.intellij.openapi.editor.Document document = com.intellij.psi.PsiDocumentManager.getInstance(PROJECT).getDocument(psiFile);
-    for (Element entry : enabledInspections(loader)) {
-      for (com.intellij.codeInspection.ProblemDescriptor problem : problems(entry, psiFile, loader)) {
+    // A fix that the inspection offers only in the editor (on the fly) is looked for after the batch ones.
+    for (boolean onTheFly : new boolean[]{false, true}) for (Element entry : enabledInspections(loader)) {
+      for (com.intellij.codeInspection.ProblemDescriptor problem : problems(entry, psiFile, loader, onTheFly)) {
         if (!problem.getPsiElement().getTextRange().containsOffset(offset) || problem.getFixes() == null) continue;
         for (com.intellij.codeInspection.LocalQuickFix quickFix : problem.getFixes()) {
           if (!quickFix.getName().equals(name)) continue;
