@@ -1,6 +1,6 @@
 // Stand-in for the IDE platform's LanguageParserDefinitions: the parser definition of each language, as the
 // plug-ins register it under <lang.parserDefinition language="..." implementationClass="..."/> in their
-// META-INF/plugin.xml, or as set explicitly.
+// META-INF/plugin.xml, or as set explicitly; plain text has the platform's own.
 package com.intellij.lang;
 
 import org.jetbrains.annotations.NotNull;
@@ -18,7 +18,8 @@ public final class LanguageParserDefinitions {
     if (language == null) return null;
     ParserDefinition definition = myDefinitions.get(language);
     if (definition == null) {
-      definition = myRegistered.forLanguage(language);
+      definition = language == com.intellij.openapi.fileTypes.PlainTextLanguage.INSTANCE
+                   ? new com.intellij.openapi.fileTypes.PlainTextParserDefinition() : myRegistered.forLanguage(language);
       if (definition != null) myDefinitions.putIfAbsent(language, definition);
     }
     return definition;

@@ -14,6 +14,7 @@ import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiFile;
 import com.jetbrains.php.PhpBundle;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
+import com.jetbrains.php.uml.providers.CreateNewPhpField;
 
 import org.intellij.lang.annotations.Pattern;
 import org.jetbrains.annotations.NotNull;
@@ -51,9 +52,8 @@ public class PhpUmlProvider extends DiagramProvider<PhpClass> implements DumbAwa
       return true;
     }
   };
-  // Empty by default, so the diagram offers no create-new-node actions unless this field is
-  // replaced.
-  DiagramCreateNewNodeElementAction[] myNodeElementActions = new DiagramCreateNewNodeElementAction[0];
+  // The actions the diagram offers to create new members in a class node.
+  DiagramCreateNewNodeElementAction[] myNodeElementActions = {new CreateNewPhpField()};
 
   private static final String ID = "PHP";
 

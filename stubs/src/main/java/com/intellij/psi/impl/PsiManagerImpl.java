@@ -67,13 +67,28 @@ public class PsiManagerImpl extends PsiManager {
   PsiFile createFile(VirtualFile file) {
     com.intellij.lang.Language language = languageOf(file);
     FileViewProviderFactory factory = ourFactories.forLanguage(language);
-    FileViewProvider provider = factory == null ? new SingleRootFileViewProvider(this, file) : factory.createFileViewProvider(file, language, this, true);
+    FileViewProvider provider = factory == null ? new SingleRootFileViewProvider(this, file, true, language) : factory.createFileViewProvider(file, language, this, true);
     return provider.getPsi(factory == null ? language : provider.getBaseLanguage());
   }
 
-  private static com.intellij.lang.Language languageOf(VirtualFile file) {
+  /** The language of the file's type; plain text for a text file of no registered language, as in the IDE. */
+  static com.intellij.lang.Language languageOf(VirtualFile file) {
     com.intellij.openapi.fileTypes.FileType type = com.intellij.openapi.fileTypes.FileTypeRegistry.getInstance().getFileTypeByFileName(file.getName());
-    return type instanceof com.intellij.openapi.fileTypes.LanguageFileType ? ((com.intellij.openapi.fileTypes.LanguageFileType)type).getLanguage() : null;
+    if (type instanceof com.intellij.openapi.fileTypes.LanguageFileType) return ((com.intellij.openapi.fileTypes.LanguageFileType)type).getLanguage();
+    if (file.isDirectory() || type != com.intellij.openapi.fileTypes.UnknownFileType.INSTANCE && type.isBinary()) return null;
+    return isText(file) ? com.intellij.openapi.fileTypes.PlainTextLanguage.INSTANCE : null;
+  }
+
+  /** Whether the file's start holds no NUL byte, as text has none. */
+  private static boolean isText(VirtualFile file) {
+    try {
+      byte[] bytes = file.contentsToByteArray();
+      for (int i = 0; i < Math.min(bytes.length, 1024); i++) if (bytes[i] == 0) return false;
+      return true;
+    }
+    catch (IOException e) {
+      return false;
+    }
   }
 
   /** The factories registered under lang.fileViewProviderFactory in a META-INF/plugin.xml, by language. */
