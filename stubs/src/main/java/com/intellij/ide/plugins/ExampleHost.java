@@ -2,12 +2,15 @@
 // META-INF/plugin.xml on the class path and creates each class that the descriptor names, as the
 // IDE would, and says for each whether it loaded. "inspect" followed by files or folders opens them in the project
 // (file types and parsers as plugin.xml registers them) and runs on each file the registered local inspections that
-// are on by default for its language and the registered annotators, printing what they report; "format" followed by
+// are on by default for its language (on the fly, where available for the file), the registered annotators and the
+// parser's errors that the registered error filters let through, printing what they report; "format" followed by
 // a file prints it formatted by the formatter registered for its language, with the default code style; "complete"
 // followed by a file and an offset prints the completion variants that the contributors registered for its language
 // offer there; "fix" followed by a file, line:column and a name prints the file after that quick fix or intention ran
 // there; "goto" followed by a file and an offset prints where the reference there leads. Each command opens in the
 // project what it is given ("complete" and "goto": the file's folder), and the project's indexes read those files.
+// As in the IDE, inspect, complete and goto also reach into the files of other languages injected into a file
+// (see HostInjections).
 package com.intellij.ide.plugins;
 
 import org.jetbrains.annotations.NotNull;
@@ -77,6 +80,11 @@ public final class ExampleHost {
       gotoTargets(args[1], Integer.parseInt(args[2])).forEach(System.out::println);
       System.exit(0);
     }
+    if (args.length == 3 && (args[0].equals("doc") || args[0].equals("implementations"))) {
+      int offset = Integer.parseInt(args[2]);
+      System.out.println(args[0].equals("doc") ? HostDoc.doc(args[1], offset) : String.join("\n", HostDoc.implementations(args[1], offset)));
+      System.exit(0);
+    }
     List<Loaded> loaded = loadAll(ExampleHost.class.getClassLoader());
     int failed = report(loaded, System.out);
     System.exit(failed == 0 ? 0 : 1);
@@ -98,7 +106,8 @@ public final class ExampleHost {
     return failed;
   }
 
-  /** The elements named tag in every META-INF/plugin.xml that the loader sees, descriptor by descriptor. */
+  /** The elements named tag in every META-INF/plugin.xml that the loader sees, descriptor by descriptor, in the order their
+   * "order" attributes give. */
   public static @NotNull List<Element> descriptorEntries(@NotNull ClassLoader loader, @NotNull String tag) {
     List<Element> result = new ArrayList<>();
     try {
@@ -113,7 +122,7 @@ public final class ExampleHost {
     catch (Exception e) {
       throw new IllegalStateException("Cannot read the <" + tag + "> entries of the plug-ins", e);
     }
-    return result;
+    return com.intellij.openapi.extensions.LoadingOrder.sort(result);
   }
 
   /** Reads every META-INF/plugin.xml that the loader sees and creates each class named there. */
@@ -198,8 +207,11 @@ public final class ExampleHost {
       if (psiFile == null) continue;
       String text = psiFile.getText();
       for (Element entry : inspections) {
-        for (com.intellij.codeInspection.ProblemDescriptor problem : problems(entry, psiFile, loader, false)) {
-          int offset = problem.getPsiElement().getTextRange().getStartOffset();
+        for (com.intellij.codeInspection.ProblemDescriptor problem : problems(entry, psiFile, loader)) {
+          // As the editor: a problem of the INFORMATION type is not shown, it only offers its fixes there.
+          if (problem.getHighlightType() == com.intellij.codeInspection.ProblemHighlightType.INFORMATION) continue;
+          com.intellij.openapi.util.TextRange inElement = problem.getTextRangeInElement();
+          int offset = HostInjections.hostRange(problem.getPsiElement()).getStartOffset() + (inElement == null ? 0 : inElement.getStartOffset());
           StringBuilder fixes = new StringBuilder();
           for (com.intellij.codeInspection.LocalQuickFix fix : problem.getFixes() == null ? new com.intellij.codeInspection.LocalQuickFix[0] : problem.getFixes()) {
             fixes.append(fixes.length() == 0 ? "  [fix: " : "; ").append(fix.getName());
@@ -225,9 +237,27 @@ public final class ExampleHost {
         found.forEach(out::println);
         problems += found.size();
       }
+      problems += syntaxErrors(psiFile, loader, problem -> out.println(path + ":" + problem));
     }
     out.println(problems + " problems in " + files.size() + " files");
     return problems;
+  }
+
+  /** Prints the parser's errors in the file as the editor shows them: each error element that every registered highlightErrorFilter
+   * lets through, as line:column: SyntaxError: message. Returns how many. */
+  private static int syntaxErrors(@NotNull com.intellij.psi.PsiFile psiFile, @NotNull ClassLoader loader,
+                                  @NotNull java.util.function.Consumer<String> out) {
+    List<com.intellij.codeInsight.highlighting.HighlightErrorFilter> filters = new ArrayList<>();
+    for (Element entry : descriptorEntries(loader, "highlightErrorFilter")) {
+      filters.add((com.intellij.codeInsight.highlighting.HighlightErrorFilter)create("highlightErrorFilter", entry.getAttribute("implementation"), "", loader).instanceOrFail());
+    }
+    int[] count = {0};
+    visit(psiFile, element -> {
+      if (!(element instanceof com.intellij.psi.PsiErrorElement error) || !filters.stream().allMatch(f -> f.shouldHighlightErrorElement(error))) return;
+      out.accept(lineAndColumn(psiFile.getText(), error.getTextRange().getStartOffset()) + ": SyntaxError: " + error.getErrorDescription());
+      count[0]++;
+    });
+    return count[0];
   }
 
   /** The registered local inspections that are on by default. */
@@ -253,14 +283,27 @@ public final class ExampleHost {
     return files;
   }
 
-  /** What the registered inspection reports on the file; nothing where it is registered for another language. */
+  /** What the registered inspection reports on the file and, in host text, on the files injected into it. */
   private static @NotNull List<com.intellij.codeInspection.ProblemDescriptor> problems(@NotNull Element entry, @NotNull com.intellij.psi.PsiFile psiFile,
-                                                                                    @NotNull ClassLoader loader, boolean onTheFly) {
+                                                                                    @NotNull ClassLoader loader) {
+    List<com.intellij.codeInspection.ProblemDescriptor> result = new ArrayList<>(problemsIn(entry, psiFile, loader));
+    for (com.intellij.psi.PsiFile injected : HostInjections.injectedFiles(psiFile)) {
+      problemsIn(entry, injected, loader).stream().filter(problem -> HostInjections.inHostText(problem.getPsiElement())).forEach(result::add);
+    }
+    return result;
+  }
+
+  /** What the registered inspection reports on the file; nothing where it is registered for another language. */
+  private static @NotNull List<com.intellij.codeInspection.ProblemDescriptor> problemsIn(@NotNull Element entry, @NotNull com.intellij.psi.PsiFile psiFile,
+                                                                                      @NotNull ClassLoader loader) {
     String language = entry.getAttribute("language");
     if (!language.isEmpty() && !language.equals(psiFile.getLanguage().getID())) return List.of();
-    Object tool = create("localInspection", entry.getAttribute("implementationClass"), "", loader).instanceOrFail();
-    com.intellij.codeInspection.ProblemsHolder holder = new com.intellij.codeInspection.ProblemsHolder(psiFile);
-    com.intellij.psi.PsiElementVisitor visitor = ((com.intellij.codeInspection.LocalInspectionTool)tool).buildVisitor(holder, onTheFly);
+    com.intellij.codeInspection.LocalInspectionTool tool = (com.intellij.codeInspection.LocalInspectionTool)
+      create("localInspection", entry.getAttribute("implementationClass"), "", loader).instanceOrFail();
+    // As the editor runs them: only where available for the file, and on the fly.
+    if (!tool.isAvailableForFile(psiFile)) return List.of();
+    com.intellij.codeInspection.ProblemsHolder holder = new com.intellij.codeInspection.ProblemsHolder(psiFile, true);
+    com.intellij.psi.PsiElementVisitor visitor = tool.buildVisitor(holder, true);
     visit(psiFile, element -> element.accept(visitor));
     return holder.getResults();
   }
@@ -285,10 +328,9 @@ public final class ExampleHost {
     String[] lineColumn = position.split(":");
     int offset = offset(text, Integer.parseInt(lineColumn[0]), Integer.parseInt(lineColumn[1]));
     com.intellij.openapi.editor.Document document = com.intellij.psi.PsiDocumentManager.getInstance(PROJECT).getDocument(psiFile);
-    // A fix that the inspection offers only in the editor (on the fly) is looked for after the batch ones.
-    for (boolean onTheFly : new boolean[]{false, true}) for (Element entry : enabledInspections(loader)) {
-      for (com.intellij.codeInspection.ProblemDescriptor problem : problems(entry, psiFile, loader, onTheFly)) {
-        if (!problem.getPsiElement().getTextRange().containsOffset(offset) || problem.getFixes() == null) continue;
+    for (Element entry : enabledInspections(loader)) {
+      for (com.intellij.codeInspection.ProblemDescriptor problem : problems(entry, psiFile, loader)) {
+        if (!HostInjections.hostRange(problem.getPsiElement()).containsOffset(offset) || problem.getFixes() == null) continue;
         for (com.intellij.codeInspection.LocalQuickFix quickFix : problem.getFixes()) {
           if (!quickFix.getName().equals(name)) continue;
           quickFix.applyFix(PROJECT, problem);
@@ -356,7 +398,7 @@ public final class ExampleHost {
   }
 
   /** Opens the folder that holds the file in the project, so that the indexes see the files beside it. */
-  private static void openFolderOf(@NotNull java.nio.file.Path file) {
+  static void openFolderOf(@NotNull java.nio.file.Path file) {
     java.nio.file.Path folder = file.toAbsolutePath().getParent();
     PROJECT.open(folder == null ? file : folder);
   }
@@ -404,29 +446,38 @@ public final class ExampleHost {
     com.intellij.psi.PsiFile psiFile = com.intellij.psi.PsiManager.getInstance(PROJECT)
       .findFile(new com.intellij.testFramework.LightVirtualFile(file.getFileName().toString(), copy));
     if (psiFile == null) throw new IllegalArgumentException("No file of a known language: " + path);
+    // Where the caret is in injected text, completion runs in the injected file.
+    HostInjections.At at = HostInjections.at(psiFile, offset);
+    psiFile = at.file();
     int start = offset;
     while (start > 0 && Character.isJavaIdentifierPart(text.charAt(start - 1))) start--;
     // Where a reference covers the caret, the typed prefix starts where its range does (a PHP variable's name after "$").
-    com.intellij.psi.PsiElement element = psiFile.findElementAt(offset);
+    com.intellij.psi.PsiElement element = psiFile.findElementAt(at.offset());
     for (; element != null && !(element instanceof com.intellij.psi.PsiFile); element = element.getParent()) {
       com.intellij.psi.PsiReference[] references = element.getReferences();
       if (references.length == 0) continue;
       com.intellij.openapi.util.TextRange range = references[0].getRangeInElement().shiftRight(element.getTextRange().getStartOffset());
-      if (range.getStartOffset() <= offset && offset < range.getEndOffset()) start = range.getStartOffset();
+      if (range.getStartOffset() <= at.offset() && at.offset() < range.getEndOffset()) start = offset - (at.offset() - range.getStartOffset());
       break;
     }
     List<String> variants = new ArrayList<>();
+    Set<List<String>> shown = new java.util.HashSet<>();
     com.intellij.codeInsight.completion.CompletionResultSet all = new com.intellij.codeInsight.completion.CompletionResultSet() {
       @Override
       public void addElement(@NotNull com.intellij.codeInsight.lookup.LookupElement element) {
         // A name that holds the dummy identifier is the text being typed, not a variant.
         if (element.getLookupString().contains(com.intellij.codeInsight.completion.CompletionInitializationContext.DUMMY_IDENTIFIER_TRIMMED)) return;
+        // As the IDE's lookup, items that look the same (lookup string and presentation) are listed once.
+        com.intellij.codeInsight.lookup.LookupElementPresentation presentation = new com.intellij.codeInsight.lookup.LookupElementPresentation();
+        element.renderElement(presentation);
+        if (!shown.add(java.util.Arrays.asList(element.getLookupString(), presentation.getItemText(), presentation.getTailText(),
+                                               presentation.getTypeText()))) return;
         variants.add(element.getLookupString());
       }
     };
     com.intellij.codeInsight.completion.CompletionResultSet result = all.withPrefixMatcher(text.substring(start, offset));
     com.intellij.codeInsight.completion.CompletionParameters parameters =
-      new com.intellij.codeInsight.completion.CompletionParameters(psiFile.findElementAt(offset), offset, com.intellij.openapi.editor.EditorFactory.getInstance()
+      new com.intellij.codeInsight.completion.CompletionParameters(psiFile.findElementAt(at.offset()), at.offset(), com.intellij.openapi.editor.EditorFactory.getInstance()
         .createViewer(com.intellij.psi.PsiDocumentManager.getInstance(PROJECT).getDocument(psiFile), PROJECT, null));
     for (Element entry : descriptorEntries(loader, "completion.contributor")) {
       if (result.isStopped()) break;
@@ -445,6 +496,10 @@ public final class ExampleHost {
     openFolderOf(java.nio.file.Path.of(path));
     com.intellij.psi.PsiFile psiFile = psiFile(java.nio.file.Path.of(path));
     if (psiFile == null) throw new IllegalArgumentException("No file of a known language: " + path);
+    // Where the offset is in injected text, the references of the injected file are followed.
+    HostInjections.At at = HostInjections.at(psiFile, offset);
+    psiFile = at.file();
+    offset = at.offset();
     List<String> targets = new ArrayList<>();
     // The registered go-to-declaration handlers are asked first (e.g. where a PHP break leads), then the references.
     ClassLoader loader = ExampleHost.class.getClassLoader();
@@ -457,7 +512,16 @@ public final class ExampleHost {
     for (com.intellij.psi.PsiElement element = psiFile.findElementAt(offset); element != null && targets.isEmpty(); element = element.getParent()) {
       for (com.intellij.psi.PsiReference reference : element.getReferences()) {
         if (!reference.getRangeInElement().shiftRight(element.getTextRange().getStartOffset()).containsOffset(offset)) continue;
-        addTarget(targets, reference.resolve());
+        // As the IDE: where the reference resolves to no single target, a poly-variant one leads to each of its valid targets.
+        com.intellij.psi.PsiElement resolved = reference.resolve();
+        if (resolved == null && reference instanceof com.intellij.psi.PsiPolyVariantReference poly) {
+          for (com.intellij.psi.ResolveResult result : poly.multiResolve(false)) {
+            if (result.isValidResult()) addTarget(targets, result.getElement());
+          }
+        }
+        else {
+          addTarget(targets, resolved);
+        }
       }
       if (element instanceof com.intellij.psi.PsiFile) break;
     }
@@ -465,13 +529,13 @@ public final class ExampleHost {
   }
 
   /** A target as its path (files and folders) or path:line:column. */
-  private static void addTarget(@NotNull List<String> targets, com.intellij.psi.PsiElement target) {
+  static void addTarget(@NotNull List<String> targets, com.intellij.psi.PsiElement target) {
     if (target instanceof com.intellij.psi.PsiFileSystemItem item) {
       targets.add(item.getVirtualFile().getPath());
     }
     else if (target != null) {
-      targets.add(target.getContainingFile().getVirtualFile().getPath() + ":" +
-                  lineAndColumn(target.getContainingFile().getText(), target.getTextRange().getStartOffset()));
+      com.intellij.psi.PsiFile file = HostInjections.topLevelFile(target);
+      targets.add(file.getVirtualFile().getPath() + ":" + lineAndColumn(file.getText(), HostInjections.hostRange(target).getStartOffset()));
     }
   }
 }

@@ -2,6 +2,7 @@ package com.jetbrains.php.lang.parser.parsing.calls;
 
 import com.intellij.lang.PsiBuilder;
 import com.intellij.psi.tree.IElementType;
+import com.intellij.psi.tree.TokenSet;
 import com.jetbrains.php.lang.lexer.PhpTokenTypes;
 import com.jetbrains.php.lang.parser.PhpElementTypes;
 import com.jetbrains.php.lang.parser.PhpParserErrors;
@@ -20,6 +21,10 @@ import com.jetbrains.php.lang.parser.parsing.expressions.Expression;
  * inner links of a chain are closed here.
  */
 public final class Variable {
+  /** What an old style {index} may follow: a variable, an index or a field ($s{0}, $s[0]{1}, $o->s{0}, A::$s{0}). */
+  private static final TokenSet BRACE_INDEXED =
+    TokenSet.create(PhpStubElementTypes.VARIABLE, PhpElementTypes.ARRAY_ACCESS_EXPRESSION, PhpElementTypes.FIELD_REFERENCE);
+
   private Variable() {
   }
 
@@ -55,7 +60,7 @@ public final class Variable {
         builder.advanceLexer();
         result = parseStaticMember(builder);
       }
-      else if (builder.compare(PhpTokenTypes.chLBRACKET) || builder.compare(PhpTokenTypes.chLBRACE) && result == PhpStubElementTypes.VARIABLE) {
+      else if (builder.compare(PhpTokenTypes.chLBRACKET) || builder.compare(PhpTokenTypes.chLBRACE) && BRACE_INDEXED.contains(result)) {
         chain.done(result);
         chain = chain.precede();
         result = parseArrayDeref(builder);
@@ -165,6 +170,21 @@ public final class Variable {
       return PhpStubElementTypes.VARIABLE;
     }
     if (builder.compareAndEat(PhpTokenTypes.DOLLAR_LBRACE)) {
+      if (builder.compare(PhpTokenTypes.VARIABLE_NAME)) {
+        // "${name}" in a string names the variable; in "${name[index]}" the variable is a node of its own
+        PsiBuilder.Marker name = builder.mark();
+        builder.advanceLexer();
+        IElementType result = PhpStubElementTypes.VARIABLE;
+        if (builder.compare(PhpTokenTypes.chLBRACKET)) {
+          name.done(result);
+          result = parseArrayDeref(builder);
+        }
+        else {
+          name.drop();
+        }
+        builder.match(PhpTokenTypes.chRBRACE);
+        return result;
+      }
       if (Expression.parse(builder) == PhpElementTypes.EMPTY_INPUT) {
         builder.error(PhpParserErrors.getExpressionExpectedMessage());
       }
@@ -203,6 +223,19 @@ public final class Variable {
       return result;
     }
     while (builder.compare(PhpTokenTypes.chLBRACKET) || builder.compare(PhpTokenTypes.chLBRACE)) {
+      chain.done(result);
+      chain = chain.precede();
+      result = parseArrayDeref(builder);
+    }
+    chain.drop();
+    return result;
+  }
+
+  /** A variable inside a string, "$a" or "$a[index]": a brace after it is the string's own. */
+  public static IElementType parseStringVariable(PhpPsiBuilder builder) {
+    PsiBuilder.Marker chain = builder.mark();
+    IElementType result = parseSimpleVariable(builder);
+    if (result != PhpElementTypes.EMPTY_INPUT && builder.compare(PhpTokenTypes.chLBRACKET)) {
       chain.done(result);
       chain = chain.precede();
       result = parseArrayDeref(builder);

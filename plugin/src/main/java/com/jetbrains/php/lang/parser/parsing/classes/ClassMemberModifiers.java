@@ -14,7 +14,7 @@ public class ClassMemberModifiers {
    */
   static public IElementType parseVariableModifiers(PhpPsiBuilder builder) {
 
-    if(!builder.compare(PhpTokenTypes.tsVARIABLE_MODIFIERS)){
+    if(!builder.compare(PhpTokenTypes.tsVARIABLE_MODIFIERS) && !mayBeReadonlyKeyword(builder)){
       return PhpElementTypes.EMPTY_INPUT;
     }
 
@@ -49,19 +49,47 @@ public class ClassMemberModifiers {
    * passes.
    */
   static private void parseModifiers(PhpPsiBuilder builder) {
-    if(!builder.compare(PhpTokenTypes.tsMODIFIERS))
+    if(!builder.compare(PhpTokenTypes.tsMODIFIERS) && !mayBeReadonlyKeyword(builder))
       builder.error(PhpParserErrors.expected("modifier"));
 
     while (builder.compare(PhpTokenTypes.tsMODIFIERS) || mayBeReadonlyKeyword(builder)) {
+      boolean visibility = builder.compare(PhpTokenTypes.tsVISIBILITY_MODIFIERS);
       builder.advanceLexer();
+      if (visibility) {
+        parseSetAccess(builder);
+      }
     }
   }
 
   /**
-   * The modifiers a class constant may have (visibility and final), always closed as a
-   * MODIFIER_LIST, empty when there are none.
+   * "(set)" right after a visibility modifier, as in "public private(set)": the access for writing,
+   * with "set" made the keyword that PhpModifierListImpl looks for; nothing is consumed otherwise.
+   */
+  static public void parseSetAccess(PhpPsiBuilder builder) {
+    if (!builder.compare(PhpTokenTypes.chLPAREN) || builder.lookAhead() != PhpTokenTypes.IDENTIFIER) {
+      return;
+    }
+    PsiBuilder.Marker probe = builder.mark();
+    builder.advanceLexer();
+    if ("set".equalsIgnoreCase(builder.getTokenText()) && builder.lookAhead() == PhpTokenTypes.chRPAREN) {
+      builder.remapCurrentToken(PhpTokenTypes.kwSET);
+      builder.advanceLexer();
+      builder.advanceLexer();
+      probe.drop();
+    }
+    else {
+      probe.rollbackTo();
+    }
+  }
+
+  /**
+   * The modifiers a class constant may have (visibility and final), closed as a MODIFIER_LIST; with
+   * none there is no list, and EMPTY_INPUT is returned.
    */
   static public IElementType parseConstantModifiers(PhpPsiBuilder builder) {
+    if (!builder.compare(PhpTokenTypes.tsVISIBILITY_MODIFIERS) && !builder.compare(PhpTokenTypes.kwFINAL)) {
+      return PhpElementTypes.EMPTY_INPUT;
+    }
     PsiBuilder.Marker modifiers = builder.mark();
     while (builder.compare(PhpTokenTypes.tsVISIBILITY_MODIFIERS) || builder.compare(PhpTokenTypes.kwFINAL)) {
       builder.advanceLexer();

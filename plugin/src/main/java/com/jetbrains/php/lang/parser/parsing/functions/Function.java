@@ -7,13 +7,16 @@ import com.jetbrains.php.lang.lexer.PhpTokenTypes;
 import com.jetbrains.php.lang.parser.PhpElementTypes;
 import com.jetbrains.php.lang.parser.PhpPsiBuilder;
 import com.jetbrains.php.lang.parser.PhpStubElementTypes;
+import com.jetbrains.php.lang.parser.parsing.Attributes;
 import com.jetbrains.php.lang.parser.parsing.StatementList;
-import com.jetbrains.php.lang.parser.parsing.classes.ClassReference;
+import com.jetbrains.php.lang.parser.parsing.TypeDeclaration;
 
 public class Function {
 
     public static IElementType parse(PhpPsiBuilder builder) {
         PsiBuilder.Marker function = builder.mark();
+        // the attributes of a function or closure are its first children
+        Attributes.parseAttributesList(builder);
         /* static function ... */
         builder.compareAndEat(PhpTokenTypes.kwSTATIC);
         if (!builder.compare(PhpTokenTypes.kwFUNCTION)) {
@@ -27,7 +30,7 @@ public class Function {
         // The name is optional, so this one path handles both named functions and closures.
         builder.compareAndEat(PhpTokenTypes.IDENTIFIER);
         if (builder.compareAndEat(PhpTokenTypes.chLPAREN)) {
-            ParameterList.parse(builder, false);
+            ParameterList.parse(builder, true);
             builder.match(PhpTokenTypes.chRPAREN);
         } else {
             // This only raises the missing-parenthesis error; no parameter list is parsed.
@@ -43,7 +46,8 @@ public class Function {
             builder.compareAndEat(PhpTokenTypes.opBIT_AND);
             builder.match(PhpTokenTypes.VARIABLE);
             var.done(PhpStubElementTypes.VARIABLE);
-            while(builder.compareAndEat(PhpTokenTypes.opCOMMA)) {
+            // a comma may follow the last variable
+            while(builder.compareAndEat(PhpTokenTypes.opCOMMA) && !builder.compare(PhpTokenTypes.chRPAREN)) {
                 var = builder.mark();
                 builder.compareAndEat(PhpTokenTypes.opBIT_AND);
                 builder.match(PhpTokenTypes.VARIABLE);
@@ -72,23 +76,11 @@ public class Function {
 
     public static void parseReturnType(PhpPsiBuilder builder) {
         if (builder.compareAndEat(PhpTokenTypes.opCOLON)) {
-            // The type after the colon is the function's RETURN_TYPE, as its PSI reads it.
-            PsiBuilder.Marker returnType = builder.mark();
-            // array and callable are keywords, not class names, so they are wrapped as
-            // CLASS_REFERENCE by hand.
-            if (builder.compare(PhpTokenTypes.kwARRAY) || builder.compare(PhpTokenTypes.kwCALLABLE)) {
-                PsiBuilder.Marker mark = builder.mark();
-                builder.advanceLexer();
-                mark.done(PhpElementTypes.CLASS_REFERENCE);
-            } else {
-                IElementType result = ClassReference.parse(builder);
-                if (result == PhpElementTypes.EMPTY_INPUT) {
-                    returnType.drop();
-                    builder.error("return type expected");
-                    return;
-                }
+            // The type after the colon is the function's RETURN_TYPE, as its PSI reads it: "?T",
+            // unions, intersections and (A&B)|C groups.
+            if (TypeDeclaration.parseType(builder, PhpElementTypes.RETURN_TYPE) == PhpElementTypes.EMPTY_INPUT) {
+                builder.error("return type expected");
             }
-            returnType.done(PhpElementTypes.RETURN_TYPE);
         }
     }
 
