@@ -23,13 +23,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ResourcesHostTest {
   @Test
-  void reportsEveryPositionalArgumentAsPassedWithoutAName(@TempDir Path dir) throws Exception {
-    Path file = Files.writeString(dir.resolve("a.php"), "<?php\nfunction f(int $a, int $b, int $c) {}\nf(1, 2, c: 3);\n");
+  void namesTheMethodsAClassMustImplementFromTheBundle(@TempDir Path dir) throws Exception {
+    Path file = Files.writeString(dir.resolve("a.php"), "<?php\ninterface R { function run(); }\nclass C implements R {}\n");
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     ExampleHost.inspect(List.of(file.toString()), getClass().getClassLoader(), new PrintStream(bytes, true, StandardCharsets.UTF_8));
     String out = bytes.toString(StandardCharsets.UTF_8);
-    assertTrue(out.contains("a.php:3:3: PhpArgumentWithoutNamedIdentifierInspection: Argument is passed without a name"), out);
-    assertTrue(out.contains("a.php:3:6: PhpArgumentWithoutNamedIdentifierInspection: Argument is passed without a name"), out);
+    assertTrue(out.contains("a.php:3:1: PhpHierarchyChecksInspection: Class must be declared abstract or implement method 'run'"), out);
   }
 
   @Test

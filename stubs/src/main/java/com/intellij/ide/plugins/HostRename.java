@@ -23,7 +23,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-final class HostRename {
+public final class HostRename {
   private static final ExtensionPointName<Condition<PsiElement>> VETO = ExtensionPointName.create("com.intellij.vetoRenameCondition");
   private static final ExtensionPointName<AutomaticRenamerFactory> RENAMERS = ExtensionPointName.create("com.intellij.automaticRenamerFactory");
 
@@ -31,7 +31,7 @@ final class HostRename {
   }
 
   /** The changed files, each as "--- path" and its new text. */
-  static @NotNull String rename(@NotNull String path, int offset, @NotNull String newName) throws Exception {
+  public static @NotNull String rename(@NotNull String path, int offset, @NotNull String newName) throws Exception {
     Path file = Path.of(path).toAbsolutePath();
     List<Path> files = ExampleHost.open(List.of(file.getParent().toString()));
     PsiFile psiFile = ExampleHost.psiFile(file);
