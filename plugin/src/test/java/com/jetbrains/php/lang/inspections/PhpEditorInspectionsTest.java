@@ -67,9 +67,10 @@ class PhpEditorInspectionsTest {
   }
 
   @Test
-  void noUnusedResultOnCallsAndIncrementsNoMismatchOnMixedButDuplicateMembers(@TempDir Path dir) throws Exception {
+  void noUnusedResultOnCallsAndIncrementsNoMismatchOnMixedOrSelfButDuplicateMembers(@TempDir Path dir) throws Exception {
     String out = inspect(dir, "a.php", "<?php\nclass Bag {\n    private $items = [];\n    public function add($i) { $this->items[] = $i; }\n" +
-                                       "    public function add($i) {}\n    const A = 1;\n    const A = 2;\n}\n(new Bag())->add(1);\n" +
+                                       "    public function add($i) {}\n    const A = 1;\n    const A = 2;\n    public static function make(): self { return new self(); }\n}\n" +
+                                       "(new Bag())->add(1);\n" +
                                        "$n = 1;\n$n++;\necho $n;\nfunction first(array $p): float { return $p[0]; }\n");
     assertFalse(out.contains("PhpExpressionResultUnusedInspection") || out.contains("PhpIncompatibleReturnTypeInspection"), out);
     assertTrue(out.contains("a.php:5:21: PhpAnnotator: Method with same name already defined in this class"), out);
@@ -78,9 +79,10 @@ class PhpEditorInspectionsTest {
 
   @Test
   void fixesLeaveValidCode(@TempDir Path dir) throws Exception {
-    // Offered on the tag, the fix finds its comment and writes the parameter's own type.
-    assertTrue(fix(dir, "<?php\n/**\n * @param string $a\n */\nfunction f(int $a) {}\n", "3:4", "Update PHPDoc Comment")
-                 .startsWith("<?php\n/**\n* @param int $a\n"));
+    // Offered on the tag, the fix finds its comment and writes the function's own types.
+    String doc = fix(dir, "<?php\n/**\n * @param string $a\n * @return string\n */\nfunction f(int $a): int { return $a; }\n", "3:4",
+                     "Update PHPDoc Comment");
+    assertTrue(doc.startsWith("<?php\n/**\n* @param int $a\n* @return int "), doc);
     assertTrue(fix(dir, "<?php\nclass Shape {\n    abstract public function area();\n}\n", "2:1", "Make 'Shape' abstract")
                  .contains("abstract class Shape {"));
     Files.createDirectories(dir.resolve("m"));
@@ -89,6 +91,10 @@ class PhpEditorInspectionsTest {
     String getter = fix(dir, "<?php\nclass P {\n    private $name;\n    public function __construct() {}\n}\n", "3:14", "Add getter");
     assertTrue(getter.indexOf("function getName") > getter.indexOf("__construct"), getter);
     assertThrows(IllegalArgumentException.class, () -> fix(dir, "<?php\nclass Plain {\n    public $a;\n}\n", "2:8", "Convert class to enum"));
+    // A problem the editor does not show (INFORMATION) still offers its fix there.
+    assertFalse(inspect(dir, "a.php", "<?php\n$total = 1;\n$total = $total + 2;\necho $total;\n").contains("PhpAssignmentReplaceable"));
+    String operator = fix(dir, "<?php\n$total = 1;\n$total = $total + 2;\necho $total;\n", "3:1", "Replace with '+'");
+    assertTrue(operator.contains("+=") && !operator.contains("$total + 2"), operator);
   }
 
   @Test
