@@ -38,6 +38,6 @@ class PhpFormatterTest {
   void generatedDocCommentIsReformattedOntoItsOwnLines(@TempDir Path dir) throws Exception {
     Path file = Files.writeString(dir.resolve("e.php"), "<?php\nfunction helper($a)\n{\n    return $a;\n}\n");
     String fixed = ExampleHost.fix(file.toString(), "2:10", "Generate PHPDoc Comment", getClass().getClassLoader());
-    assertEquals("<?php\n/**\n *\n */\nfunction helper($a)\n{\n    return $a;\n}\n", fixed);
+    assertEquals("<?php\n/**\n * @param $a\n * @return mixed\n */\nfunction helper($a)\n{\n    return $a;\n}\n", fixed);
   }
 }
