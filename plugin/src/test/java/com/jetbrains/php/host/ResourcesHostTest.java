@@ -39,6 +39,13 @@ class ResourcesHostTest {
   }
 
   @Test
+  void addsMethodStubsWithTheImplementedMethodBodyTemplate(@TempDir Path dir) throws Exception {
+    Path file = Files.writeString(dir.resolve("a.php"), "<?php\ninterface R { function run($n); }\nclass C implements R {}\n");
+    String text = ExampleHost.fix(file.toString(), "3:1", "Add method stubs", getClass().getClassLoader());
+    assertTrue(text.matches("(?s).*class C implements R \\{\\s*(public )?function run\\(\\$n\\)\\s*\\{\\s*// TODO: Implement run\\(\\) method\\.\\s*}\\s*}.*"), text);
+  }
+
+  @Test
   void offersPhpFunctionsAfterASmartyModifierBar(@TempDir Path dir) throws Exception {
     Path file = Files.writeString(dir.resolve("t.tpl"), "{$name|str_re}");
     List<String> variants = ExampleHost.complete(file.toString(), 13, getClass().getClassLoader());
