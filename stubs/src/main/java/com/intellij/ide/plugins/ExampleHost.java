@@ -9,7 +9,8 @@
 // followed by a file and an offset prints the completion variants that the contributors registered for its language
 // offer there; "fix" followed by a file, line:column and a name prints the file after that quick fix or intention ran
 // there; "goto" followed by a file and an offset prints where the reference there leads. Each command opens in the
-// project what it is given ("complete" and "goto": the file's folder), and the project's indexes read those files.
+// project what it is given ("complete" and "goto": the folder the host runs in, or the file's folder where the file is
+// elsewhere), and the project's indexes read those files.
 // As in the IDE, inspect, complete and goto also reach into the files of other languages injected into a file
 // (see HostInjections).
 package com.intellij.ide.plugins;
@@ -397,9 +398,11 @@ public final class ExampleHost {
     return file == null ? null : com.intellij.psi.PsiManager.getInstance(PROJECT).findFile(file);
   }
 
-  /** Opens the folder that holds the file in the project, so that the indexes see the files beside it. */
+  /** Opens the project that holds the file, so that the indexes see the project's files: the folder the host runs in where
+   * the file is under it, else the file's folder. */
   static void openFolderOf(@NotNull java.nio.file.Path file) {
-    java.nio.file.Path folder = file.toAbsolutePath().getParent();
+    java.nio.file.Path here = java.nio.file.Path.of("").toAbsolutePath().normalize();
+    java.nio.file.Path folder = file.toAbsolutePath().normalize().startsWith(here) ? here : file.toAbsolutePath().getParent();
     PROJECT = HostProject.open(PROJECT, folder == null ? file : folder);
   }
 

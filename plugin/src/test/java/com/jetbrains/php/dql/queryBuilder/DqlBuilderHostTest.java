@@ -63,6 +63,24 @@ class DqlBuilderHostTest {
   }
 
   @Test
+  void completesTheFieldsOfTheEntityInAChainedCallOfAVendorBuilder(@TempDir Path dir) throws Exception {
+    Files.createDirectories(dir.resolve("vendor/doctrine/orm/src"));
+    Files.writeString(dir.resolve("vendor/doctrine/orm/src/QueryBuilder.php"), """
+      <?php
+      namespace Doctrine\\ORM;
+      class QueryBuilder {
+        /** @return static */ public function select($select) { return $this; }
+        /** @return static */ public function from($from, $alias) { return $this; }
+        /** @return static */ public function orderBy($sort, $order = null) { return $this; }
+      }
+      """);
+    Files.writeString(dir.resolve("User.php"), "<?php\nnamespace App;\nclass User { public $email; public $name; }\n");
+    String text = "<?php\nfunction f(\\Doctrine\\ORM\\QueryBuilder $qb) { $qb->select('u')->from('\\App\\User', 'u')->orderBy('u.e'); }\n";
+    Path file = Files.writeString(dir.resolve("query.php"), text);
+    assertEquals(List.of("email"), ExampleHost.complete(file.toString(), text.indexOf("u.e") + 3, getClass().getClassLoader()));
+  }
+
+  @Test
   void entityNameInFromLeadsToItsClass(@TempDir Path dir) throws Exception {
     Path path = Files.writeString(dir.resolve("query.php"), SAMPLE);
     PsiFile file = PsiManager.getInstance(new HostProject(dir)).findFile(LocalFileSystem.getInstance().findFileByPath(path.toString().replace('\\', '/')));
