@@ -38,6 +38,14 @@ class TemplateLanguagesHostTest {
   }
 
   @Test
+  void bladeEchoVariablesAreNotReportedUndefinedButThoseOfAPhpBlockAre(@TempDir Path dir) throws Exception {
+    Files.writeString(dir.resolve("a.blade.php"), "@php $value = 5; echo $missing; @endphp\n<p>{{ $value }}{{ $fromController }}</p>\n");
+    String problems = inspect(dir);
+    assertTrue(problems.contains("a.blade.php:1:23: PhpUndefinedVariableInspection"), problems);
+    assertFalse(problems.contains("a.blade.php:2:"), problems);
+  }
+
+  @Test
   void bladeCompletesClosingDirectives(@TempDir Path dir) throws Exception {
     String text = "@isset($a)\n@endis\n";
     Path file = Files.writeString(dir.resolve("a.blade.php"), text);
