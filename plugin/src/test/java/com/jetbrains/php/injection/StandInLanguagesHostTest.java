@@ -11,8 +11,11 @@ import com.intellij.psi.PsiReference;
 import com.intellij.psi.search.searches.ReferencesSearch;
 import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.psi.xml.XmlFile;
+import com.jetbrains.php.behat.steps.generation.BehatStepDefinitionsFactory;
 import com.jetbrains.php.lang.inspections.PhpSwitchComposerLanguageLevelQuickFix;
 import com.jetbrains.php.lang.psi.elements.Method;
+import org.jetbrains.plugins.cucumber.psi.GherkinStep;
+import org.jetbrains.plugins.cucumber.psi.GherkinTableCell;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -64,6 +67,31 @@ class StandInLanguagesHostTest {
   }
 
   @Test
+  void aFeatureInASubfolderSeesTheProjectTheHostRunsIn(@TempDir Path dir) throws Exception {
+    Files.createDirectories(dir.resolve("features/bootstrap"));
+    Files.createDirectories(dir.resolve("features/sub"));
+    Files.writeString(dir.resolve("features/bootstrap/Context.php"), "<?php\nnamespace Behat\\Behat\\Context;\ninterface Context {}\n");
+    Files.writeString(dir.resolve("features/bootstrap/FeatureContext.php"), "<?php\nclass FeatureContext implements \\Behat\\Behat\\Context\\Context {\n" +
+      "  /**\n   * @Given /^I have (\\d+) apples$/\n   */\n  public function apples($n) {}\n}\n");
+    String feature = "Feature: Apples\n  Scenario: Eating\n    Given I have 3 apples\n";
+    Files.writeString(dir.resolve("features/sub/apples.feature"), feature);
+    Process host = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
+                                      ExampleHost.class.getName(), "goto", "features/sub/apples.feature", String.valueOf(feature.indexOf("I have") + 2))
+      .directory(dir.toFile()).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+    String printed = new String(host.getInputStream().readAllBytes());
+    assertEquals(0, host.waitFor());
+    assertEquals(dir.toRealPath().resolve("features/bootstrap/FeatureContext.php").toString().replace('\\', '/') + ":6:3", printed.trim());
+  }
+
+  @Test
+  void aStepTableHeaderNamesTheSnippetsTableKeys(@TempDir Path dir) throws Exception {
+    Path file = Files.writeString(dir.resolve("a.feature"), "Feature: F\n  Scenario: S\n    Given people\n      | name | age |\n      | Ann  | 3   |\n");
+    GherkinStep step = PsiTreeUtil.findChildOfType(psiFile(new HostProject(dir), file), GherkinStep.class);
+    assertEquals(List.of("name", "age"), step.getTable().getHeaderRow().getPsiCells().stream().map(GherkinTableCell::getName).toList());
+    assertTrue(BehatStepDefinitionsFactory.getInstance().makeSnippet(step, java.util.Set.of()).contains("TableNode"));
+  }
+
+  @Test
   void composeFileValuesAreCheckedAgainstItsSchema(@TempDir Path dir) throws Exception {
     Files.writeString(dir.resolve("docker-compose.yml"), """
       version: "2"
@@ -103,5 +131,21 @@ class StandInLanguagesHostTest {
     Files.writeString(file, text.replace("default=\"build\"", "default=\"deploy\""));
     String problems = inspect(file);
     assertTrue(problems.contains("build.xml:2:30: PhingDomInspection: Cannot resolve 'deploy'  [fix: Create target 'deploy']"), problems);
+  }
+
+  @Test
+  void phingTaskAndSchemaAttributesReferToTheProperties(@TempDir Path dir) throws Exception {
+    String text = "<?xml version=\"1.0\"?>\n<project name=\"demo\" default=\"build\">\n  <property name=\"out\" value=\"o\"/>\n" +
+                  "  <target name=\"build\" description=\"${out}\">\n    <echo message=\"${nope}\"/>\n  </target>\n</project>\n";
+    Path file = Files.writeString(dir.resolve("build.xml"), text);
+    assertEquals(List.of(file.toString().replace('\\', '/') + ":3:3"), ExampleHost.gotoTargets(file.toString(), text.indexOf("{out}") + 2));
+    assertTrue(inspect(file).contains("build.xml:5:19: PhingDomInspection: Cannot resolve 'nope'"), inspect(file));
+  }
+
+  @Test
+  void phingCreateTargetFixAddsTheTargetThroughTheOpenEditor(@TempDir Path dir) throws Exception {
+    Path file = Files.writeString(dir.resolve("build.xml"), "<?xml version=\"1.0\"?>\n<project name=\"demo\" default=\"deploy\">\n</project>\n");
+    assertEquals("<?xml version=\"1.0\"?>\n<project name=\"demo\" default=\"deploy\">\n<target name=\"deploy\">\n\n</target>\n</project>\n",
+                 ExampleHost.fix(file.toString(), "2:30", "Create target 'deploy'", ExampleHost.class.getClassLoader()));
   }
 }

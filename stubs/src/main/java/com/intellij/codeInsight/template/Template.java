@@ -18,6 +18,10 @@ public class Template {
     myToReformat = toReformat;
   }
 
+  public boolean isToReformat() {
+    return myToReformat;
+  }
+
   /** The abbreviation the template is called by; templates made here have none. */
   public String getKey() {
     return "";

@@ -347,7 +347,17 @@ public final class ExampleHost {
         if (!HostInjections.hostRange(problem.getPsiElement()).containsOffset(offset) || problem.getFixes() == null) continue;
         for (com.intellij.codeInspection.LocalQuickFix quickFix : problem.getFixes()) {
           if (!quickFix.getName().equals(name)) continue;
-          quickFix.applyFix(PROJECT, problem);
+          // As in the IDE, the file is open in an editor while the fix runs.
+          com.intellij.openapi.editor.Editor editor = com.intellij.openapi.editor.EditorFactory.getInstance().createEditor(document, PROJECT, null);
+          com.intellij.openapi.fileEditor.FileEditorManager.getInstance(PROJECT).setOpenEditor(psiFile.getVirtualFile(), editor);
+          try {
+            editor.getCaretModel().moveToOffset(offset);
+            quickFix.applyFix(PROJECT, problem);
+          }
+          finally {
+            com.intellij.openapi.fileEditor.FileEditorManager.getInstance(PROJECT).setOpenEditor(psiFile.getVirtualFile(), null);
+            com.intellij.openapi.editor.EditorFactory.getInstance().releaseEditor(editor);
+          }
           return changedText(psiFile, document, text);
         }
       }

@@ -1,4 +1,5 @@
-// Stand-in for the IDE platform's FileEditorManager: the open editor tabs (here: none).
+// Stand-in for the IDE platform's FileEditorManager: the open editor tabs (here: the text editor that the host opens on
+// the file it works in, as the user's is open in the IDE, else none).
 package com.intellij.openapi.fileEditor;
 
 import com.intellij.openapi.project.Project;
@@ -21,8 +22,32 @@ public class FileEditorManager {
     return null;
   }
 
+  /** The text editors open on files: the host opens one on the file that a quick fix runs in. */
+  private final java.util.Map<VirtualFile, TextEditor> myOpen = new java.util.HashMap<>();
+
+  /** The host opens (editor given) or closes (null) the text editor of a file. */
+  public void setOpenEditor(VirtualFile file, com.intellij.openapi.editor.Editor editor) {
+    if (editor == null) {
+      myOpen.remove(file);
+    }
+    else {
+      myOpen.put(file, new TextEditor() {
+        @Override
+        public com.intellij.openapi.editor.Editor getEditor() {
+          return editor;
+        }
+
+        @Override
+        public VirtualFile getFile() {
+          return file;
+        }
+      });
+    }
+  }
+
+  /** The text editor open on the file, if any. */
   public FileEditor getSelectedEditor(VirtualFile file) {
-    return null;
+    return myOpen.get(file);
   }
 
   /** Opens the file in an editor tab; there are no editors here, so nothing opens. */

@@ -1,4 +1,5 @@
-// Stand-in for the IDE platform's OpenFileDescriptor: a place in a file to open (here: nothing opens).
+// Stand-in for the IDE platform's OpenFileDescriptor: a place in a file to open (here: the caret of the file's open editor
+// goes there; no editor opens).
 package com.intellij.openapi.fileEditor;
 
 import com.intellij.openapi.project.Project;
@@ -30,6 +31,10 @@ public class OpenFileDescriptor implements Navigatable {
 
   @Override
   public void navigate(boolean requestFocus) {
+    // Where the file is open in an editor, its caret goes to the place.
+    if (FileEditorManager.getInstance(myProject).getSelectedEditor(myFile) instanceof TextEditor editor && myOffset >= 0) {
+      editor.getEditor().getCaretModel().moveToOffset(myOffset);
+    }
   }
 
   @Override

@@ -2,7 +2,9 @@
 // java.lang.reflect.Proxy of its interface over an XML tag: @Attribute getters give attribute values (converted by
 // their @Convert converter, or as String, Boolean or Integer), @SubTagList getters the child tags of that name, and
 // default methods run as written. The DOM element of a tag is found from the root element of the file's model (the
-// registered dom.fileMetaData description that takes the file) down the @SubTagList getters; extenders are not consulted.
+// registered dom.fileMetaData description that takes the file) down the @SubTagList getters, else as the custom child that
+// the registered dom.extender entries give its parent. An attribute's value takes the references of its @Convert converter
+// and of the description's reference injectors (on attributes the interface or the extenders declare).
 package com.intellij.util.xml;
 
 import com.intellij.openapi.Disposable;
@@ -14,6 +16,9 @@ import com.intellij.psi.xml.XmlAttributeValue;
 import com.intellij.psi.xml.XmlElement;
 import com.intellij.psi.xml.XmlFile;
 import com.intellij.psi.xml.XmlTag;
+import com.intellij.util.xml.reflect.CustomDomChildrenDescription;
+import com.intellij.util.xml.reflect.DomExtender;
+import com.intellij.util.xml.reflect.DomExtensionsRegistrar;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -59,7 +64,9 @@ public class DomManager {
         if (subTags != null && subTags.value().equals(tag.getName())) return (DomElement)element(typeArgument(method), tag, parent);
       }
     }
-    return null;
+    // Else a custom child that the registered DOM extenders give the parent.
+    List<Class<?>> custom = parent == null ? List.of() : extensions(parent).myCustomChildren;
+    return custom.isEmpty() ? null : (DomElement)element(custom.get(0), tag, parent);
   }
 
   /** The references to an attribute's value that the @Convert converter of its DOM attribute gives (a
@@ -68,27 +75,75 @@ public class DomManager {
   public PsiReference[] getValueReferences(XmlAttributeValue value) {
     XmlAttribute attribute = value.getParent() instanceof XmlAttribute a ? a : null;
     DomElement element = attribute != null && attribute.getParent() instanceof XmlTag tag ? getDomElement(tag) : null;
-    for (Class<?> type : element == null ? new Class<?>[0] : element.getClass().getInterfaces()) {
+    if (element == null) return PsiReference.EMPTY_ARRAY;
+    ConvertContext context = new ConvertContext() {
+      @Override
+      public DomElement getInvocationElement() {
+        return element;
+      }
+    };
+    List<PsiReference> references = new ArrayList<>();
+    boolean domAttribute = extensions(element).myAttributes.contains(attribute.getName());
+    for (Class<?> type : element.getClass().getInterfaces()) {
       for (Method method : type.getMethods()) {
         Attribute name = method.getAnnotation(Attribute.class);
+        if (name == null || !name.value().equals(attribute.getName())) continue;
+        domAttribute = true;
         Convert convert = method.getAnnotation(Convert.class);
-        if (name == null || convert == null || !name.value().equals(attribute.getName())) continue;
         try {
-          if (!(convert.value().getDeclaredConstructor().newInstance() instanceof CustomReferenceConverter converter)) continue;
-          DomElement owner = element;
-          return converter.createReferences((GenericDomValue)method.invoke(element), value, new ConvertContext() {
-            @Override
-            public DomElement getInvocationElement() {
-              return owner;
-            }
-          });
+          if (convert == null || !(convert.value().getDeclaredConstructor().newInstance() instanceof CustomReferenceConverter converter)) continue;
+          references.addAll(List.of(converter.createReferences((GenericDomValue)method.invoke(element), value, context)));
         }
         catch (ReflectiveOperationException e) {
           throw new IllegalStateException("Cannot make the converter of " + method, e);
         }
       }
     }
-    return PsiReference.EMPTY_ARRAY;
+    // The file description's reference injectors add theirs to the value of every attribute of the model.
+    DomFileDescription<?> description = domAttribute ? description((XmlFile)attribute.getContainingFile()) : null;
+    for (DomReferenceInjector injector : description == null ? List.<DomReferenceInjector>of() : description.getReferenceInjectors()) {
+      references.addAll(List.of(injector.inject(attribute.getValue(), value, context)));
+    }
+    return references.toArray(PsiReference.EMPTY_ARRAY);
+  }
+
+  /** What the registered DOM extenders (dom.extender) whose DOM class the element has add to it. */
+  @SuppressWarnings({"unchecked", "rawtypes"})
+  private static Extensions extensions(DomElement element) {
+    Extensions extensions = new Extensions();
+    ClassLoader loader = DomManager.class.getClassLoader();
+    for (org.w3c.dom.Element entry : com.intellij.ide.plugins.ExampleHost.descriptorEntries(loader, "dom.extender")) {
+      try {
+        if (!Class.forName(entry.getAttribute("domClass"), true, loader).isInstance(element)) continue;
+      }
+      catch (ClassNotFoundException e) {
+        continue;
+      }
+      ((DomExtender)com.intellij.ide.plugins.ExampleHost.create("dom.extender", entry.getAttribute("extenderClass"), "", loader)
+        .instanceOrFail()).registerExtensions(element, extensions);
+    }
+    return extensions;
+  }
+
+  /** The attributes (their names) and the classes of custom children that extenders register. */
+  private static final class Extensions implements DomExtensionsRegistrar {
+    final List<String> myAttributes = new ArrayList<>();
+    final List<Class<?>> myCustomChildren = new ArrayList<>();
+
+    @Override
+    public void registerGenericAttributeValueChildExtension(XmlName name, Class<?> valueClass) {
+      myAttributes.add(name.getLocalName());
+    }
+
+    @Override
+    public void registerCustomChildrenExtension(Class<?> elementClass) {
+      myCustomChildren.add(elementClass);
+    }
+
+    @Override
+    public void registerCustomChildrenExtension(Class<?> elementClass, CustomDomChildrenDescription.TagNameDescriptor descriptor) {
+      myCustomChildren.add(elementClass);
+    }
   }
 
   /** The registered description (dom.fileMetaData) whose root tag the file has and that takes the file. */
@@ -99,7 +154,9 @@ public class DomManager {
       if (root == null || !entry.getAttribute("rootTagName").equals(root.getName())) continue;
       DomFileDescription<?> description = (DomFileDescription<?>)com.intellij.ide.plugins.ExampleHost
         .create("dom.fileMetaData", entry.getAttribute("implementation"), "", loader).instanceOrFail();
-      if (description.isMyFile(file, null)) return description;
+      if (!description.isMyFile(file, null)) continue;
+      description.initializeFileDescription();
+      return description;
     }
     return null;
   }

@@ -49,7 +49,7 @@ public class GherkinLexer extends LexerBase {
       }
       else if (line.startsWith("#")) add(text, lineEnd, GherkinTokenTypes.COMMENT);
       else if (line.startsWith("@")) add(text, lineEnd, GherkinTokenTypes.TAG);
-      else if (line.startsWith("|")) add(text, lineEnd, GherkinTokenTypes.PIPE);
+      else if (line.startsWith("|")) lexTableRow(text, lineEnd);
       else lexLine(text, lineEnd, line);
       int next = lineEnd < endOffset ? lineEnd + 1 : lineEnd;
       add(lineEnd, next, TokenType.WHITE_SPACE);
@@ -75,6 +75,23 @@ public class GherkinLexer extends LexerBase {
       }
     }
     add(start, end, GherkinTokenTypes.TEXT);
+  }
+
+  /** A table row: its pipes, and between them each cell's text with the white space around it. */
+  private void lexTableRow(int start, int end) {
+    int cell = start;
+    for (int i = start; i < end; i++) {
+      if (myBuffer.charAt(i) != '|') continue;
+      int text = cell, textEnd = i;
+      while (text < textEnd && Character.isWhitespace(myBuffer.charAt(text))) text++;
+      while (textEnd > text && Character.isWhitespace(myBuffer.charAt(textEnd - 1))) textEnd--;
+      add(cell, text, TokenType.WHITE_SPACE);
+      add(text, textEnd, GherkinTokenTypes.TABLE_CELL);
+      add(textEnd, i, TokenType.WHITE_SPACE);
+      add(i, i + 1, GherkinTokenTypes.PIPE);
+      cell = i + 1;
+    }
+    add(cell, end, TokenType.WHITE_SPACE);
   }
 
   /** The text after a keyword: its leading white space, then the text. */

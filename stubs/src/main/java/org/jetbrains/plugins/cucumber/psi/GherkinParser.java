@@ -1,5 +1,5 @@
 // Stand-in for the Gherkin plug-in's GherkinParser: builds a feature file's tree of features, scenarios (backgrounds,
-// outlines) and their steps from the Gherkin lexer stand-in's tokens.
+// outlines) and their steps (with their doc strings and tables) from the Gherkin lexer stand-in's tokens.
 package org.jetbrains.plugins.cucumber.psi;
 
 import com.intellij.lang.ASTNode;
@@ -30,10 +30,12 @@ public class GherkinParser implements PsiParser {
         holderType = type == GherkinTokenTypes.SCENARIO_OUTLINE_KEYWORD ? GherkinElementTypes.SCENARIO_OUTLINE : GherkinElementTypes.SCENARIO;
       }
       else if (type == GherkinTokenTypes.STEP_KEYWORD) {
-        // A step: its keyword and the text after it on its line.
+        // A step: its keyword, the text after it on its line, and the doc string or table below it.
         PsiBuilder.Marker step = builder.mark();
         builder.advanceLexer();
         if (builder.getTokenType() == GherkinTokenTypes.TEXT) builder.advanceLexer();
+        if (builder.getTokenType() == GherkinTokenTypes.PYSTRING) parsePystring(builder);
+        else if (builder.getTokenType() == GherkinTokenTypes.PIPE) parseTable(builder);
         step.done(GherkinElementTypes.STEP);
         continue;
       }
@@ -43,5 +45,30 @@ public class GherkinParser implements PsiParser {
     if (feature != null) feature.done(GherkinElementTypes.FEATURE);
     file.done(root);
     return builder.getTreeBuilt();
+  }
+
+  private static void parsePystring(@NotNull PsiBuilder builder) {
+    PsiBuilder.Marker pystring = builder.mark();
+    while (builder.getTokenType() == GherkinTokenTypes.PYSTRING) builder.advanceLexer();
+    pystring.done(GherkinElementTypes.PYSTRING);
+  }
+
+  /** A table: its lines as rows (the first its header), each line's cells. */
+  private static void parseTable(@NotNull PsiBuilder builder) {
+    PsiBuilder.Marker table = builder.mark();
+    IElementType rowType = GherkinElementTypes.TABLE_HEADER_ROW;
+    while (builder.getTokenType() == GherkinTokenTypes.PIPE || builder.getTokenType() == GherkinTokenTypes.TABLE_CELL) {
+      int lineEnd = builder.getOriginalText().toString().indexOf('\n', builder.getCurrentOffset());
+      PsiBuilder.Marker row = builder.mark();
+      while ((builder.getTokenType() == GherkinTokenTypes.PIPE || builder.getTokenType() == GherkinTokenTypes.TABLE_CELL) &&
+             (lineEnd < 0 || builder.getCurrentOffset() < lineEnd)) {
+        PsiBuilder.Marker cell = builder.getTokenType() == GherkinTokenTypes.TABLE_CELL ? builder.mark() : null;
+        builder.advanceLexer();
+        if (cell != null) cell.done(GherkinElementTypes.TABLE_CELL);
+      }
+      row.done(rowType);
+      rowType = GherkinElementTypes.TABLE_ROW;
+    }
+    table.done(GherkinElementTypes.TABLE);
   }
 }

@@ -14,9 +14,13 @@ import com.intellij.psi.tree.TokenSet;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.plugins.cucumber.psi.impl.GherkinFeatureImpl;
 import org.jetbrains.plugins.cucumber.psi.impl.GherkinFileImpl;
+import org.jetbrains.plugins.cucumber.psi.impl.GherkinPystringImpl;
 import org.jetbrains.plugins.cucumber.psi.impl.GherkinScenarioImpl;
 import org.jetbrains.plugins.cucumber.psi.impl.GherkinScenarioOutlineImpl;
 import org.jetbrains.plugins.cucumber.psi.impl.GherkinStepImpl;
+import org.jetbrains.plugins.cucumber.psi.impl.GherkinTableCellImpl;
+import org.jetbrains.plugins.cucumber.psi.impl.GherkinTableImpl;
+import org.jetbrains.plugins.cucumber.psi.impl.GherkinTableRowImpl;
 
 public class GherkinParserDefinition implements ParserDefinition {
   @Override
@@ -49,6 +53,12 @@ public class GherkinParserDefinition implements ParserDefinition {
     if (node.getElementType() == GherkinElementTypes.FEATURE) return new GherkinFeatureImpl(node);
     if (node.getElementType() == GherkinElementTypes.SCENARIO_OUTLINE) return new GherkinScenarioOutlineImpl(node);
     if (node.getElementType() == GherkinElementTypes.SCENARIO) return new GherkinScenarioImpl(node);
+    if (node.getElementType() == GherkinElementTypes.PYSTRING) return new GherkinPystringImpl(node);
+    if (node.getElementType() == GherkinElementTypes.TABLE) return new GherkinTableImpl(node);
+    if (node.getElementType() == GherkinElementTypes.TABLE_HEADER_ROW || node.getElementType() == GherkinElementTypes.TABLE_ROW) {
+      return new GherkinTableRowImpl(node);
+    }
+    if (node.getElementType() == GherkinElementTypes.TABLE_CELL) return new GherkinTableCellImpl(node);
     return new GherkinStepImpl(node);
   }
 

@@ -13,5 +13,6 @@ public interface GherkinTokenTypes {
   GherkinElementType COMMENT = new GherkinElementType("COMMENT");
   GherkinElementType TAG = new GherkinElementType("TAG");
   GherkinElementType PIPE = new GherkinElementType("PIPE");
+  GherkinElementType TABLE_CELL = new GherkinElementType("TABLE_CELL");
   GherkinElementType PYSTRING = new GherkinElementType("PYSTRING");
 }

@@ -32,12 +32,12 @@ public class GherkinStepImpl extends ASTWrapperPsiElement implements GherkinStep
 
   @Override
   public @Nullable GherkinPystring getPystring() {
-    return null;
+    return findChildByClass(GherkinPystring.class);
   }
 
   @Override
   public @Nullable GherkinTable getTable() {
-    return null;
+    return findChildByClass(GherkinTable.class);
   }
 
   /** The step's text refers to the step definitions that match it. */
