@@ -134,6 +134,17 @@ class StandInLanguagesHostTest {
   }
 
   @Test
+  void composerJsonAutoloadPathsLeadToTheirFoldersAndFiles(@TempDir Path dir) throws Exception {
+    Files.createDirectories(dir.resolve("src/App"));
+    Path helpers = Files.writeString(Files.createDirectories(dir.resolve("lib")).resolve("helpers.php"), "<?php\n");
+    String text = "{\"name\": \"me/app\", \"autoload\": {\"psr-4\": {\"App\\\\\": \"src/App/\"}, \"files\": [\"lib/helpers.php\"]}}";
+    Path file = Files.writeString(dir.resolve("composer.json"), text);
+    assertEquals(List.of(dir.resolve("src/App").toString().replace('\\', '/')), ExampleHost.gotoTargets(file.toString(), text.indexOf("App/") + 1));
+    assertEquals(List.of(helpers.toString().replace('\\', '/')), ExampleHost.gotoTargets(file.toString(), text.indexOf("helpers") + 1));
+    assertEquals(List.of(), ExampleHost.gotoTargets(file.toString(), text.indexOf("me/app") + 1));
+  }
+
+  @Test
   void phingTaskAndSchemaAttributesReferToTheProperties(@TempDir Path dir) throws Exception {
     String text = "<?xml version=\"1.0\"?>\n<project name=\"demo\" default=\"build\">\n  <property name=\"out\" value=\"o\"/>\n" +
                   "  <target name=\"build\" description=\"${out}\">\n    <echo message=\"${nope}\"/>\n  </target>\n</project>\n";

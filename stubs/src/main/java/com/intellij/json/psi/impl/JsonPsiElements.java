@@ -59,6 +59,12 @@ public final class JsonPsiElements {
     public JsonStringLiteralImpl(@NotNull ASTNode node) {
       super(node);
     }
+
+    /** A string takes the references that the registered reference contributors give it. */
+    @Override
+    public com.intellij.psi.PsiReference @NotNull [] getReferences() {
+      return com.intellij.psi.impl.source.resolve.reference.ReferenceProvidersRegistry.getReferencesFromProviders(this);
+    }
   }
 
   /** A number, true, false, null or a bare name. */
