@@ -306,15 +306,18 @@ public final class ExampleHost {
     com.intellij.codeInspection.ProblemsHolder holder = new com.intellij.codeInspection.ProblemsHolder(psiFile, true);
     com.intellij.psi.PsiElementVisitor visitor = tool.buildVisitor(holder, true);
     visit(psiFile, element -> element.accept(visitor));
-    return holder.getResults().stream().filter(problem -> !suppressed(problem.getPsiElement(), tool.getID(), loader)).toList();
+    if (holder.getResults().isEmpty()) return List.of();
+    List<Element> suppressors = descriptorEntries(loader, "lang.inspectionSuppressor");
+    return holder.getResults().stream().filter(problem -> !suppressed(problem.getPsiElement(), tool.getID(), suppressors, loader)).toList();
   }
 
   /** Whether an inspection suppressor registered for the element's language, or for the language of the file on disk that
    * holds it (the host of an injected file), suppresses the tool there, as the IDE asks them for each problem. */
-  private static boolean suppressed(com.intellij.psi.PsiElement element, @NotNull String toolId, @NotNull ClassLoader loader) {
+  private static boolean suppressed(com.intellij.psi.PsiElement element, @NotNull String toolId, @NotNull List<Element> suppressors,
+                                    @NotNull ClassLoader loader) {
     if (element == null) return false;
     List<String> languages = List.of(element.getLanguage().getID(), HostInjections.topLevelFile(element).getLanguage().getID());
-    for (Element entry : descriptorEntries(loader, "lang.inspectionSuppressor")) {
+    for (Element entry : suppressors) {
       if (!languages.contains(entry.getAttribute("language"))) continue;
       Object suppressor = create("lang.inspectionSuppressor", entry.getAttribute("implementationClass"), "", loader).instanceOrFail();
       if (((com.intellij.codeInspection.InspectionSuppressor)suppressor).isSuppressedFor(element, toolId)) return true;
