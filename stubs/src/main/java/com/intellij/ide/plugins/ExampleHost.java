@@ -9,7 +9,8 @@
 // followed by a file and an offset prints the completion variants that the contributors registered for its language
 // offer there; "fix" followed by a file, line:column and a name prints the file after that quick fix or intention ran
 // there; "goto" followed by a file and an offset prints where the reference there leads. Each command opens in the
-// project what it is given ("complete" and "goto": the file's folder), and the project's indexes read those files.
+// project what it is given ("complete" and "goto": the folder the host runs in, or the file's folder where the file is
+// elsewhere), and the project's indexes read those files.
 // As in the IDE, inspect, complete and goto also reach into the files of other languages injected into a file
 // (see HostInjections).
 package com.intellij.ide.plugins;
@@ -314,7 +315,23 @@ public final class ExampleHost {
     com.intellij.codeInspection.ProblemsHolder holder = new com.intellij.codeInspection.ProblemsHolder(psiFile, true);
     com.intellij.psi.PsiElementVisitor visitor = tool.buildVisitor(holder, true);
     visit(psiFile, element -> element.accept(visitor));
-    return holder.getResults();
+    if (holder.getResults().isEmpty()) return List.of();
+    List<Element> suppressors = descriptorEntries(loader, "lang.inspectionSuppressor");
+    return holder.getResults().stream().filter(problem -> !suppressed(problem.getPsiElement(), tool.getID(), suppressors, loader)).toList();
+  }
+
+  /** Whether an inspection suppressor registered for the element's language, or for the language of the file on disk that
+   * holds it (the host of an injected file), suppresses the tool there, as the IDE asks them for each problem. */
+  private static boolean suppressed(com.intellij.psi.PsiElement element, @NotNull String toolId, @NotNull List<Element> suppressors,
+                                    @NotNull ClassLoader loader) {
+    if (element == null) return false;
+    List<String> languages = List.of(element.getLanguage().getID(), HostInjections.topLevelFile(element).getLanguage().getID());
+    for (Element entry : suppressors) {
+      if (!languages.contains(entry.getAttribute("language"))) continue;
+      Object suppressor = create("lang.inspectionSuppressor", entry.getAttribute("implementationClass"), "", loader).instanceOrFail();
+      if (((com.intellij.codeInspection.InspectionSuppressor)suppressor).isSuppressedFor(element, toolId)) return true;
+    }
+    return false;
   }
 
   /** The problem's message as the IDE shows it: #ref stands for the text the problem is reported over, #loc for nothing. */
@@ -342,7 +359,17 @@ public final class ExampleHost {
         if (!HostInjections.hostRange(problem.getPsiElement()).containsOffset(offset) || problem.getFixes() == null) continue;
         for (com.intellij.codeInspection.LocalQuickFix quickFix : problem.getFixes()) {
           if (!quickFix.getName().equals(name)) continue;
-          quickFix.applyFix(PROJECT, problem);
+          // As in the IDE, the file is open in an editor while the fix runs.
+          com.intellij.openapi.editor.Editor editor = com.intellij.openapi.editor.EditorFactory.getInstance().createEditor(document, PROJECT, null);
+          com.intellij.openapi.fileEditor.FileEditorManager.getInstance(PROJECT).setOpenEditor(psiFile.getVirtualFile(), editor);
+          try {
+            editor.getCaretModel().moveToOffset(offset);
+            quickFix.applyFix(PROJECT, problem);
+          }
+          finally {
+            com.intellij.openapi.fileEditor.FileEditorManager.getInstance(PROJECT).setOpenEditor(psiFile.getVirtualFile(), null);
+            com.intellij.openapi.editor.EditorFactory.getInstance().releaseEditor(editor);
+          }
           return changedText(psiFile, document, text);
         }
       }
@@ -406,9 +433,11 @@ public final class ExampleHost {
     return file == null ? null : com.intellij.psi.PsiManager.getInstance(PROJECT).findFile(file);
   }
 
-  /** Opens the folder that holds the file in the project, so that the indexes see the files beside it. */
+  /** Opens the project that holds the file, so that the indexes see the project's files: the folder the host runs in where
+   * the file is under it, else the file's folder. */
   static void openFolderOf(@NotNull java.nio.file.Path file) {
-    java.nio.file.Path folder = file.toAbsolutePath().getParent();
+    java.nio.file.Path here = java.nio.file.Path.of("").toAbsolutePath().normalize();
+    java.nio.file.Path folder = file.toAbsolutePath().normalize().startsWith(here) ? here : file.toAbsolutePath().getParent();
     PROJECT = HostProject.open(PROJECT, folder == null ? file : folder);
   }
 
