@@ -326,7 +326,8 @@ public final class ExampleHost {
 
   /** The file's text after the quick fix or intention of that name ran at line:column (both counted from 1), as the IDE
    * applies it: a quick fix offered on a problem that a registered inspection on by default reports over that place, else
-   * a registered intention for the file's language offered there. The file's folder is opened first, as inspect opens it. */
+   * a registered intention for the file's language offered there, inside a command (what it inserts is reformatted at the
+   * end). The file's folder is opened first, as inspect opens it. */
   public static @NotNull String fix(@NotNull String path, @NotNull String position, @NotNull String name, @NotNull ClassLoader loader)
     throws Exception {
     java.nio.file.Path file = java.nio.file.Path.of(path).toAbsolutePath();
@@ -342,7 +343,7 @@ public final class ExampleHost {
         if (!HostInjections.hostRange(problem.getPsiElement()).containsOffset(offset) || problem.getFixes() == null) continue;
         for (com.intellij.codeInspection.LocalQuickFix quickFix : problem.getFixes()) {
           if (!quickFix.getName().equals(name)) continue;
-          quickFix.applyFix(PROJECT, problem);
+          com.intellij.openapi.command.CommandProcessor.getInstance().executeCommand(PROJECT, () -> quickFix.applyFix(PROJECT, problem), name, null);
           return changedText(psiFile, document, text);
         }
       }
@@ -356,7 +357,7 @@ public final class ExampleHost {
       try {
         editor.getCaretModel().moveToOffset(offset);
         if (!intention.isAvailable(PROJECT, editor, psiFile) || !intention.getText().equals(name)) continue;
-        intention.invoke(PROJECT, editor, psiFile);
+        com.intellij.openapi.command.CommandProcessor.getInstance().executeCommand(PROJECT, () -> intention.invoke(PROJECT, editor, psiFile), name, null);
         return changedText(psiFile, document, text);
       }
       finally {

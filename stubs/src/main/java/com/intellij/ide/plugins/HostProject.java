@@ -72,6 +72,7 @@ public final class HostProject extends UserDataHolderBase implements Project {
     @Override
     public synchronized void doPostponedOperationsAndUnblockDocument(com.intellij.openapi.editor.Document document) {
       com.intellij.psi.PsiFile file = getPsiFile(document);
+      if (file != null) com.intellij.psi.impl.source.PostprocessReformattingAspect.getInstance(file.getProject()).doPostponedFormatting(file.getViewProvider());
       if (file != null && !myUncommitted.contains(document)) followTree(file, document);
     }
 

@@ -472,7 +472,8 @@ public class PsiBuilderImpl extends UserDataHolderBase implements PsiBuilder {
       }
       else {
         ErrorItem error = (ErrorItem)p;
-        pos = addLeaves(top, pos, Math.max(pos, error.myLexeme));
+        // an error binds left across the whitespace and comments before it, as the end of a marker does
+        pos = addLeaves(top, pos, Math.max(pos, bindEdge(error.myLexeme, WhitespacesBinders.DEFAULT_RIGHT_BINDER)));
         top.rawAddChildren(new PsiErrorElementImpl(error.myMessage));
       }
     }

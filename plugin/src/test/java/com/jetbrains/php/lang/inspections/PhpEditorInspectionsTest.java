@@ -82,7 +82,7 @@ class PhpEditorInspectionsTest {
     // Offered on the tag, the fix finds its comment and writes the function's own types.
     String doc = fix(dir, "<?php\n/**\n * @param string $a\n * @return string\n */\nfunction f(int $a): int { return $a; }\n", "3:4",
                      "Update PHPDoc Comment");
-    assertTrue(doc.startsWith("<?php\n/**\n* @param int $a\n* @return int "), doc);
+    assertTrue(doc.startsWith("<?php\n/**\n * @param int $a\n * @return int\n */"), doc);
     assertTrue(fix(dir, "<?php\nclass Shape {\n    abstract public function area();\n}\n", "2:1", "Make 'Shape' abstract")
                  .contains("abstract class Shape {"));
     Files.createDirectories(dir.resolve("m"));

@@ -3,6 +3,7 @@ package com.jetbrains.php.lang.intentions;
 import com.intellij.codeInsight.intention.IntentionAction;
 import com.intellij.ide.plugins.ExampleHost;
 import com.intellij.ide.plugins.HostProject;
+import com.intellij.openapi.command.CommandProcessor;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.editor.EditorFactory;
@@ -80,8 +81,8 @@ class PhpIntentionsTest {
     try {
       assertEquals(offered, intention.isAvailable(project, editor, file), offered ? "not offered" : "offered on the near miss");
       if (!change) return null;
-      intention.invoke(project, editor, file);
-      // An intention edits either the tree or the document.
+      // As in the IDE, inside a command: what it inserts is reformatted at the end. An intention edits the tree or the document.
+      CommandProcessor.getInstance().executeCommand(project, () -> intention.invoke(project, editor, file), intention.getText(), null);
       return document.getText().equals(text) ? file.getText() : document.getText();
     }
     finally {

@@ -140,7 +140,7 @@ public interface NodeBackedPsi extends PsiElement {
     }
   }
 
-  // ---- changes, made on the node tree; an added element goes in as a copy
+  // ---- changes, made on the node tree; an added element goes in as a copy, marked for reformatting at the command's end
 
   @Override
   default PsiElement copy() {
@@ -152,6 +152,7 @@ public interface NodeBackedPsi extends PsiElement {
     ASTNode copy = element.getNode().copyElement();
     getNode().addChild(copy);
     separate(copy);
+    com.intellij.psi.impl.source.PostprocessReformattingAspect.elementInserted(copy);
     return copy.getPsi();
   }
 
@@ -161,6 +162,7 @@ public interface NodeBackedPsi extends PsiElement {
     ASTNode copy = element.getNode().copyElement();
     getNode().addChild(copy, anchor == null ? null : anchor.getNode());
     separate(copy);
+    com.intellij.psi.impl.source.PostprocessReformattingAspect.elementInserted(copy);
     return copy.getPsi();
   }
 
@@ -171,6 +173,7 @@ public interface NodeBackedPsi extends PsiElement {
     ASTNode before = anchor == null ? getNode().getFirstChildNode() : anchor.getNode().getTreeNext();
     getNode().addChild(copy, before);
     separate(copy);
+    com.intellij.psi.impl.source.PostprocessReformattingAspect.elementInserted(copy);
     return copy.getPsi();
   }
 
@@ -198,6 +201,7 @@ public interface NodeBackedPsi extends PsiElement {
       ASTNode copy = node.copyElement();
       getNode().addChild(copy, before);
       if (firstCopy == null) firstCopy = copy;
+      com.intellij.psi.impl.source.PostprocessReformattingAspect.elementInserted(copy);
       if (node == last.getNode()) break;
     }
     if (firstCopy != null) separate(firstCopy);
@@ -227,6 +231,7 @@ public interface NodeBackedPsi extends PsiElement {
     ASTNode copy = newElement.getNode().copyElement();
     parent.replaceChild(getNode(), copy);
     separate(copy);
+    com.intellij.psi.impl.source.PostprocessReformattingAspect.elementInserted(copy);
     return copy.getPsi();
   }
 
