@@ -1,16 +1,29 @@
-// Stand-in for the IDE platform's Alarm: runs requests after a delay on the UI thread (here: requests are kept, never run).
+// Stand-in for the IDE platform's Alarm: runs requests after a delay, on a shared pool of daemon threads (the host has no
+// UI thread); the requests still waiting are dropped when the alarm is cancelled or disposed.
 package com.intellij.util;
 
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.application.ModalityState;
+import com.intellij.openapi.util.Disposer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JComponent;
 
 public class Alarm implements Disposable {
-  private final List<Runnable> myRequests = new ArrayList<>();
+  private static final ScheduledExecutorService ourExecutor = Executors.newScheduledThreadPool(4, runnable -> {
+    Thread thread = new Thread(runnable, "alarm");
+    thread.setDaemon(true);
+    return thread;
+  });
+
+  private final List<ScheduledFuture<?>> myRequests = new ArrayList<>();
+  private volatile boolean myDisposedFlag;
 
   /** Which thread runs the requests. */
   public enum ThreadToUse {
@@ -21,53 +34,66 @@ public class Alarm implements Disposable {
   }
 
   public Alarm(Disposable parentDisposable) {
+    Disposer.register(parentDisposable, this);
   }
 
   public Alarm(ThreadToUse threadToUse) {
   }
 
   public Alarm(ThreadToUse threadToUse, Disposable parentDisposable) {
+    this(parentDisposable);
   }
 
   public void addRequest(Runnable request, long delayMillis) {
-    myRequests.add(request);
+    synchronized (myRequests) {
+      if (myDisposedFlag) return;
+      myRequests.removeIf(ScheduledFuture::isDone);
+      myRequests.add(ourExecutor.schedule(request, delayMillis, TimeUnit.MILLISECONDS));
+    }
   }
 
   public void addRequest(Runnable request, long delayMillis, ModalityState modalityState) {
-    myRequests.add(request);
+    addRequest(request, delayMillis);
   }
 
-  /** A request that would run once the activation component is shown. */
+  /** A request that runs once the activation component is shown: the host shows no components, so after the delay. */
   public void addComponentRequest(Runnable request, int delayMillis) {
-    myRequests.add(request);
+    addRequest(request, delayMillis);
   }
 
   public void setActivationComponent(JComponent component) {
   }
 
   public int getActiveRequestCount() {
-    return myRequests.size();
+    synchronized (myRequests) {
+      myRequests.removeIf(ScheduledFuture::isDone);
+      return myRequests.size();
+    }
   }
 
   public int cancelAllRequests() {
-    int count = myRequests.size();
-    myRequests.clear();
-    return count;
+    synchronized (myRequests) {
+      int count = 0;
+      for (ScheduledFuture<?> request : myRequests) {
+        if (request.cancel(false)) count++;
+      }
+      myRequests.clear();
+      return count;
+    }
   }
 
   @Override
   public void dispose() {
+    myDisposedFlag = true;
     cancelAllRequests();
   }
-
-  private boolean myDisposedFlag;
 
   public boolean isDisposed() {
     return myDisposedFlag;
   }
 
   public void addRequest(Runnable request, int delayMillis) {
-    myRequests.add(request);
+    addRequest(request, (long)delayMillis);
   }
 
   /** An alarm whose requests run in the coroutine scope (ended with it). */

@@ -13,7 +13,7 @@ import com.intellij.util.containers.HashMap;
 import com.jetbrains.php.PhpBundle;
 import com.jetbrains.php.config.interpreters.PhpConfigurationOptionData;
 import com.jetbrains.php.config.interpreters.PhpInterpreter;
-import com.jetbrains.php.config.interpreters.PhpInterpretersManager;
+import com.jetbrains.php.config.interpreters.PhpInterpretersManagerImpl;
 import com.jetbrains.php.run.PhpCommandLineSettings;
 import com.jetbrains.php.run.PhpConfigurationOption;
 import com.jetbrains.php.run.PhpRunUtil;
@@ -68,7 +68,8 @@ public class PhpCommandLineCommand {
     if (interpreterName == null) {
       throw new ExecutionException(INTERPRETER_NOT_FOUND_ERROR);
     }
-    final PhpInterpreter interpreter = PhpInterpretersManager.getInstance().findInterpreter(interpreterName);
+    // The project's manager knows the project-level interpreters as well as the application's.
+    final PhpInterpreter interpreter = PhpInterpretersManagerImpl.getInstance(project).findInterpreter(interpreterName);
 
     if (interpreter == null) {
       throw new ExecutionException(INTERPRETER_NOT_FOUND_ERROR);

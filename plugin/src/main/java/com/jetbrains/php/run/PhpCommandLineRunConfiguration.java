@@ -27,7 +27,7 @@ import org.jetbrains.annotations.NotNull;
  * subclass builds the command, this class starts it and shows its output with the subclass's
  * console filters.
  */
-public abstract class PhpCommandLineRunConfiguration<S> extends PhpRunConfiguration<S> {
+public abstract class PhpCommandLineRunConfiguration<S> extends PhpRunConfiguration<S> implements PhpAsyncRunConfiguration {
   protected PhpCommandLineRunConfiguration(Project project, ConfigurationFactory factory, String name) {
     super(project, factory, name);
   }

@@ -22,6 +22,26 @@ public abstract class RunConfigurationProducer<T extends RunConfiguration> {
     return myFactory;
   }
 
+  /** A configuration of this producer's type made for the context's place, or null where the producer makes none there. */
+  @SuppressWarnings("unchecked")
+  public ConfigurationFromContext createConfigurationFromContext(ConfigurationContext context) {
+    com.intellij.execution.RunnerAndConfigurationSettings settings =
+      com.intellij.execution.RunManager.getInstance(context.getProject()).createConfiguration("", getConfigurationFactory());
+    Ref<PsiElement> sourceElement = new Ref<>(context.getPsiLocation());
+    if (!setupConfigurationFromContext((T)settings.getConfiguration(), context, sourceElement)) return null;
+    return new ConfigurationFromContext() {
+      @Override
+      public com.intellij.execution.RunnerAndConfigurationSettings getConfigurationSettings() {
+        return settings;
+      }
+
+      @Override
+      public PsiElement getSourceElement() {
+        return sourceElement.get();
+      }
+    };
+  }
+
   protected abstract boolean setupConfigurationFromContext(T configuration, ConfigurationContext context, Ref<PsiElement> sourceElement);
 
   public abstract boolean isConfigurationFromContext(T configuration, ConfigurationContext context);

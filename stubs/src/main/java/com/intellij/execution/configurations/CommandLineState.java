@@ -52,7 +52,19 @@ public abstract class CommandLineState implements RunProfileState {
 
   @Override
   public ExecutionResult execute(Executor executor, ProgramRunner<?> runner) throws ExecutionException {
-    // No console without a running host: the result holds the started process only.
-    return new DefaultExecutionResult(null, startProcess());
+    ProcessHandler processHandler = startProcess();
+    com.intellij.execution.ui.ConsoleView console = createConsole(executor);
+    if (console != null) console.attachToProcess(processHandler);
+    return new DefaultExecutionResult(console, processHandler);
+  }
+
+  /** The console the run's output goes to: from the console builder set, else a plain one with the state's filters. */
+  protected com.intellij.execution.ui.ConsoleView createConsole(Executor executor) throws ExecutionException {
+    TextConsoleBuilder builder = myConsoleBuilder;
+    if (builder == null) {
+      builder = com.intellij.execution.filters.TextConsoleBuilderFactory.getInstance().createBuilder(myEnvironment.getProject());
+      builder.filters(myFilters);
+    }
+    return builder.getConsole();
   }
 }

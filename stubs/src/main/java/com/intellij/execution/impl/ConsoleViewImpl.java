@@ -1,4 +1,5 @@
-// Stand-in for the IDE platform's ConsoleViewImpl: the editor-based console (here: it keeps no editor and prints nothing).
+// Stand-in for the IDE platform's ConsoleViewImpl: the editor-based console (here: it keeps no editor; what it is given,
+// printed or read from the process it is attached to, it prints to the host's standard output as it comes).
 package com.intellij.execution.impl;
 
 import com.intellij.execution.process.ProcessHandler;
@@ -55,11 +56,22 @@ public class ConsoleViewImpl implements ConsoleView {
     return null;
   }
 
+  /** Prints the process's output (stdout, stderr and the run's system messages) as it comes. */
   public void attachToProcess(ProcessHandler processHandler) {
+    processHandler.addProcessListener(new com.intellij.execution.process.ProcessAdapter() {
+      @Override
+      public void onTextAvailable(com.intellij.execution.process.ProcessEvent event, com.intellij.openapi.util.Key outputType) {
+        print(event.getText(), ConsoleViewContentType.getConsoleViewType(outputType));
+      }
+    });
   }
 
   @Override
   public void print(String text, ConsoleViewContentType contentType) {
+    synchronized (System.out) {
+      System.out.print(text);
+      System.out.flush();
+    }
   }
 
   @Override

@@ -10,14 +10,32 @@ import com.intellij.execution.configurations.ConfigurationType;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiElement;
 
-public abstract class RuntimeConfigurationProducer implements Comparable {
+public abstract class RuntimeConfigurationProducer implements Comparable, Cloneable {
   private final ConfigurationFactory myConfigurationFactory;
+  private RunnerAndConfigurationSettings myConfiguration;
 
   protected RuntimeConfigurationProducer(ConfigurationType configurationType) {
     myConfigurationFactory = configurationType.getConfigurationFactories()[0];
   }
 
   public abstract PsiElement getSourceElement();
+
+  /** A copy of this producer holding the configuration it made for the location (see getConfiguration), or null. */
+  public RuntimeConfigurationProducer createProducer(Location location, ConfigurationContext context) {
+    if (location == null) return null;
+    try {
+      RuntimeConfigurationProducer result = (RuntimeConfigurationProducer)clone();
+      result.myConfiguration = result.createConfigurationByElement(location, context);
+      return result.myConfiguration == null ? null : result;
+    }
+    catch (CloneNotSupportedException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  public RunnerAndConfigurationSettings getConfiguration() {
+    return myConfiguration;
+  }
 
   protected abstract RunnerAndConfigurationSettings createConfigurationByElement(Location location, ConfigurationContext context);
 

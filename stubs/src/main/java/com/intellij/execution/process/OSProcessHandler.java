@@ -1,4 +1,5 @@
-// Stand-in for the IDE platform's OSProcessHandler: starts a command line and passes its output, line by line, to the listeners.
+// Stand-in for the IDE platform's OSProcessHandler: starts a command line and passes its output (stdout and stderr), line
+// by line, to the listeners; they hear that the process ended once all of its output was delivered.
 package com.intellij.execution.process;
 
 import com.intellij.execution.ExecutionException;
@@ -10,6 +11,7 @@ import java.io.InputStreamReader;
 
 public class OSProcessHandler extends BaseProcessHandler {
   private final Process myProcess;
+  private java.nio.charset.Charset myCharset = java.nio.charset.Charset.defaultCharset();
 
   public OSProcessHandler(GeneralCommandLine commandLine) throws ExecutionException {
     myProcess = commandLine.createProcess();
@@ -18,6 +20,7 @@ public class OSProcessHandler extends BaseProcessHandler {
   /** A handler of a process already started. */
   public OSProcessHandler(Process process, String commandLine, java.nio.charset.Charset charset) {
     myProcess = process;
+    if (charset != null) myCharset = charset;
   }
 
   /** How the output is read; the stand-in reads it line by line whatever they say. */
@@ -27,17 +30,44 @@ public class OSProcessHandler extends BaseProcessHandler {
 
   @Override
   public void startNotify() {
-    Thread reader = new Thread(() -> {
-      try (BufferedReader in = new BufferedReader(new InputStreamReader(myProcess.getInputStream(), getCharset()))) {
-        for (String line = in.readLine(); line != null; line = in.readLine()) notifyTextAvailable(line + "\n");
+    Thread err = read(myProcess.getErrorStream(), ProcessOutputTypes.STDERR);
+    Thread out = read(myProcess.getInputStream(), ProcessOutputTypes.STDOUT);
+    Thread waiter = new Thread(() -> {
+      try {
+        out.join();
+        err.join();
         notifyProcessTerminated(myProcess.waitFor());
       }
-      catch (IOException | InterruptedException e) {
+      catch (InterruptedException e) {
         notifyProcessTerminated(-1);
+      }
+    }, "process waiter");
+    waiter.setDaemon(true);
+    waiter.start();
+  }
+
+  private Thread read(java.io.InputStream stream, com.intellij.openapi.util.Key outputType) {
+    Thread reader = new Thread(() -> {
+      try (BufferedReader in = new BufferedReader(new InputStreamReader(stream, getCharset()))) {
+        for (String line = in.readLine(); line != null; line = in.readLine()) notifyLine(line + "\n", outputType);
+      }
+      catch (IOException ignored) {
       }
     }, "process reader");
     reader.setDaemon(true);
     reader.start();
+    return reader;
+  }
+
+  /** Hands one line of the output to the listeners. */
+  protected void notifyLine(String line, com.intellij.openapi.util.Key outputType) {
+    notifyTextAvailable(line, outputType);
+  }
+
+  /** The process's standard input. */
+  @Override
+  public java.io.OutputStream getProcessInput() {
+    return myProcess.getOutputStream();
   }
 
   @Override
@@ -47,7 +77,7 @@ public class OSProcessHandler extends BaseProcessHandler {
 
   /** The charset the process output is decoded with. */
   public java.nio.charset.Charset getCharset() {
-    return java.nio.charset.Charset.defaultCharset();
+    return myCharset;
   }
 
   public Process getProcess() {
@@ -59,14 +89,4 @@ public class OSProcessHandler extends BaseProcessHandler {
     return myProcess.isAlive() ? null : myProcess.exitValue();
   }
 
-  /** Waits up to timeout milliseconds; true when the process ended. */
-  public boolean waitFor(long timeoutInMilliseconds) {
-    try {
-      return myProcess.waitFor(timeoutInMilliseconds, java.util.concurrent.TimeUnit.MILLISECONDS);
-    }
-    catch (InterruptedException e) {
-      Thread.currentThread().interrupt();
-      return false;
-    }
-  }
 }

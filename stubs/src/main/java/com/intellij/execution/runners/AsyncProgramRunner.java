@@ -11,8 +11,15 @@ public abstract class AsyncProgramRunner<Settings extends RunnerSettings> implem
   protected abstract Promise<RunContentDescriptor> execute(ExecutionEnvironment environment, RunProfileState state)
     throws ExecutionException;
 
-  /** The run profile gives no prepared state here, so there is nothing to start. */
+  /** Gets the profile's state and hands it to execute; the environment's callback hears of the content once it is ready. */
   @Override
   public void execute(ExecutionEnvironment environment) throws ExecutionException {
+    RunProfileState state = environment.getRunProfile().getState(environment.getExecutor(), environment);
+    if (state == null) return;
+    execute(environment, state).onSuccess(descriptor -> {
+      if (environment.getCallback() != null) environment.getCallback().processStarted(descriptor);
+    }).rejected(error -> {
+      if (environment.getCallback() != null) environment.getCallback().processNotStarted(error);
+    });
   }
 }

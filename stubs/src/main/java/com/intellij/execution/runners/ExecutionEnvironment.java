@@ -40,6 +40,17 @@ public class ExecutionEnvironment {
     return null;
   }
 
+  private ProgramRunner.Callback myCallback;
+
+  /** Told by the runner when the run's content is ready. */
+  public void setCallback(ProgramRunner.Callback callback) {
+    myCallback = callback;
+  }
+
+  public ProgramRunner.Callback getCallback() {
+    return myCallback;
+  }
+
   public RunContentDescriptor getContentToReuse() {
     return null;
   }

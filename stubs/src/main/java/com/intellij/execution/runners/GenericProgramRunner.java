@@ -10,9 +10,9 @@ public abstract class GenericProgramRunner<Settings extends RunnerSettings> impl
   @Override
   public void execute(ExecutionEnvironment environment) throws ExecutionException {
     RunProfileState state = environment.getRunProfile().getState(environment.getExecutor(), environment);
-    if (state != null) {
-      doExecute(state, environment);
-    }
+    if (state == null) return;
+    RunContentDescriptor descriptor = doExecute(state, environment);
+    if (environment.getCallback() != null) environment.getCallback().processStarted(descriptor);
   }
 
   protected RunContentDescriptor doExecute(RunProfileState state, ExecutionEnvironment environment) throws ExecutionException {

@@ -15,5 +15,9 @@ public interface ProgramRunner<Settings extends RunnerSettings> {
 
   interface Callback {
     void processStarted(RunContentDescriptor descriptor);
+
+    /** The run could not start. */
+    default void processNotStarted(Throwable error) {
+    }
   }
 }

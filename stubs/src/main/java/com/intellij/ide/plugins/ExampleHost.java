@@ -8,6 +8,7 @@
 // offer there; "fix" followed by a file, line:column and a name prints the file after that quick fix or intention ran
 // there; "goto" followed by a file and an offset prints where the reference there leads. Each command opens in the
 // project what it is given ("complete" and "goto": the file's folder), and the project's indexes read those files.
+// "run" (HostRun) runs a file, or the test at a line of it, with the run configuration made for that place.
 package com.intellij.ide.plugins;
 
 import org.jetbrains.annotations.NotNull;
@@ -73,9 +74,24 @@ public final class ExampleHost {
       gotoTargets(args[1], Integer.parseInt(args[2])).forEach(System.out::println);
       System.exit(0);
     }
+    if (args.length == 2 && args[0].equals("run")) {
+      System.exit(HostRun.run(args[1], ExampleHost.class.getClassLoader()));
+    }
     List<Loaded> loaded = loadAll(ExampleHost.class.getClassLoader());
     int failed = report(loaded, System.out);
     System.exit(failed == 0 ? 0 : 1);
+  }
+
+  /** The project the host has open, for its commands in classes of their own. */
+  public static @NotNull HostProject project() {
+    return PROJECT;
+  }
+
+  /** Opens the folder that holds the file in the project, as "fix" does, and gives the file's PSI (null where no registered
+   * language reads it). */
+  public static com.intellij.psi.PsiFile openFile(@NotNull java.nio.file.Path file) throws java.io.IOException {
+    open(List.of(file.toAbsolutePath().getParent().toString()));
+    return psiFile(file);
   }
 
   /** Prints each class with whether it loaded; returns how many did not. */

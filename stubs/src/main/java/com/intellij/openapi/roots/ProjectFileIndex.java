@@ -1,17 +1,31 @@
-// Stand-in for the IDE platform's ProjectFileIndex: tells which content root of the project holds a file (the stand-in project has none).
+// Stand-in for the IDE platform's ProjectFileIndex: tells which content root of the project holds a file. The content
+// roots are those of its ProjectRootManager (the project's base folder); the project has no modules, source roots or
+// libraries of its own, so a file lies in content where a content root holds it, and in no library.
 package com.intellij.openapi.roots;
 
+import com.intellij.openapi.vfs.VfsUtilCore;
 import com.intellij.openapi.vfs.VirtualFile;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public class ProjectFileIndex implements FileIndex {
+  private final ProjectRootManager myRoots;
+
+  ProjectFileIndex(@NotNull ProjectRootManager roots) {
+    myRoots = roots;
+  }
+
   public static @NotNull ProjectFileIndex getInstance(@NotNull com.intellij.openapi.project.Project project) {
     return ProjectRootManager.getInstance(project).getFileIndex();
   }
 
+  /** The innermost content root that holds the file (or is it). */
   public @Nullable VirtualFile getContentRootForFile(@NotNull VirtualFile file) {
-    return null;
+    VirtualFile found = null;
+    for (VirtualFile root : myRoots.getContentRoots()) {
+      if (VfsUtilCore.isAncestor(root, file, false) && (found == null || VfsUtilCore.isAncestor(found, root, true))) found = root;
+    }
+    return found;
   }
 
   /** The module that holds the file (the stand-in project has none). */
@@ -19,7 +33,7 @@ public class ProjectFileIndex implements FileIndex {
     return null;
   }
 
-  /** Whether the file lies under a content root of the project (the stand-in project has none). */
+  /** Whether the file lies under a content root of the project. */
   public boolean isInContent(@NotNull VirtualFile file) {
     return getContentRootForFile(file) != null;
   }

@@ -6,10 +6,12 @@ import com.intellij.openapi.roots.ProjectRootManager;
 import org.jetbrains.annotations.NotNull;
 
 public class ProjectRootManagerEx extends ProjectRootManager {
-  private static final ProjectRootManagerEx INSTANCE = new ProjectRootManagerEx();
+  protected ProjectRootManagerEx(@NotNull Project project) {
+    super(project);
+  }
 
   public static @NotNull ProjectRootManagerEx getInstanceEx(@NotNull Project project) {
-    return INSTANCE;
+    return (ProjectRootManagerEx)getInstance(project);
   }
 
   public void makeRootsChange(@NotNull Runnable runnable, boolean fileTypes, boolean fireEvents) {

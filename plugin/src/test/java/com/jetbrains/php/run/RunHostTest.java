@@ -1,0 +1,64 @@
+package com.jetbrains.php.run;
+
+import com.intellij.ide.plugins.ExampleHost;
+import com.intellij.ide.plugins.HostRun;
+import com.jetbrains.php.config.PhpProjectConfigurationFacade;
+import com.jetbrains.php.config.interpreters.PhpInterpreter;
+import com.jetbrains.php.config.interpreters.PhpInterpretersManagerImpl;
+import org.junit.jupiter.api.Test;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.Callable;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+class RunHostTest {
+  /** Opens the file's folder in the host's project and names the php on the PATH as the project's interpreter, as a user
+   * does on the PHP settings screen. */
+  static void useProjectInterpreter(Path file) throws Exception {
+    Path php = Path.of("/usr/bin/php");
+    assumeTrue(Files.isExecutable(php), "no PHP CLI");
+    ExampleHost.openFile(file);
+    PhpInterpreter interpreter = new PhpInterpreter();
+    interpreter.setName("PHP");
+    interpreter.setHomePath(php.getParent().toString());
+    interpreter.setIsProjectLevel(true);
+    PhpInterpretersManagerImpl manager = PhpInterpretersManagerImpl.getInstance(ExampleHost.project());
+    if (manager.findInterpreter("PHP") == null) manager.addInterpreter(interpreter);
+    PhpProjectConfigurationFacade.getInstance(ExampleHost.project()).updateSelectedInterpreterName(null, "PHP");
+  }
+
+  /** What the job printed, with its result first. */
+  static String printed(Callable<Object> job) throws Exception {
+    PrintStream out = System.out;
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(bytes, true));
+    try {
+      return job.call() + "\n" + bytes;
+    }
+    finally {
+      System.setOut(out);
+    }
+  }
+
+  /** A fresh folder in the project (the folder the host runs in), so that it lies in the project's content. */
+  static Path projectFolder() throws Exception {
+    return Files.createTempDirectory(Files.createDirectories(Path.of("target", "host-runs")), "run");
+  }
+
+  @Test
+  void runsAPhpScriptAndPrintsItsOutputAndExitCode() throws Exception {
+    Path dir = projectFolder();
+    Path file = Files.writeString(dir.resolve("hello.php"), "<?php\necho \"Hello\\n\";\nfwrite(STDERR, \"warned\\n\");\nexit(3);\n");
+    useProjectInterpreter(file);
+    String printed = printed(() -> HostRun.run(file.toString(), getClass().getClassLoader()));
+    assertTrue(printed.startsWith("3\nRun 'hello.php' (PHP Script)\n"), printed);
+    assertTrue(printed.contains("Hello\n") && printed.contains("warned\n"), printed);
+    assertTrue(printed.endsWith("Process finished with exit code 3\n"), printed);
+  }
+}

@@ -1,0 +1,158 @@
+// Stand-in for the IDE's Run action on a place in the editor, for the example host: "run FILE[:LINE]" asks the registered
+// run configuration producers for a configuration made from that place (the file, or the element that starts the line),
+// runs it with the Run executor through the runner registered for it (else the platform's default runner: the
+// configuration's state, executed), starts the process, lets the run's console print its output (a test console prints
+// the tests with their results) and prints the exit code.
+package com.intellij.ide.plugins;
+
+import com.intellij.execution.Executor;
+import com.intellij.execution.RunnerAndConfigurationSettings;
+import com.intellij.execution.actions.ConfigurationContext;
+import com.intellij.execution.actions.ConfigurationFromContext;
+import com.intellij.execution.actions.RunConfigurationProducer;
+import com.intellij.execution.configurations.RunProfileState;
+import com.intellij.execution.configurations.RunnerSettings;
+import com.intellij.execution.executors.DefaultRunExecutor;
+import com.intellij.execution.junit.RuntimeConfigurationProducer;
+import com.intellij.execution.process.ProcessAdapter;
+import com.intellij.execution.process.ProcessEvent;
+import com.intellij.execution.process.ProcessHandler;
+import com.intellij.execution.runners.ExecutionEnvironment;
+import com.intellij.execution.runners.GenericProgramRunner;
+import com.intellij.execution.runners.ProgramRunner;
+import com.intellij.execution.ui.RunContentDescriptor;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.util.PsiTreeUtil;
+import org.jetbrains.annotations.NotNull;
+import org.w3c.dom.Element;
+
+import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public final class HostRun {
+  private HostRun() {
+  }
+
+  /** Runs the configuration made for FILE[:LINE] and prints its output and exit code; gives the exit code. */
+  public static int run(@NotNull String place, @NotNull ClassLoader loader) throws Exception {
+    int colon = place.lastIndexOf(':');
+    boolean withLine = colon > 0 && place.substring(colon + 1).matches("\\d+");
+    Path file = Path.of(withLine ? place.substring(0, colon) : place).toAbsolutePath();
+    PsiFile psiFile = ExampleHost.openFile(file);
+    if (psiFile == null) throw new IllegalArgumentException("No file of a known language: " + place);
+    PsiElement element = withLine ? elementAtLine(psiFile, Integer.parseInt(place.substring(colon + 1))) : psiFile;
+    RunnerAndConfigurationSettings settings = configuration(new ConfigurationContext(element), loader);
+    if (settings == null) throw new IllegalArgumentException("No run configuration can be made from " + place);
+    return run(settings, DefaultRunExecutor.getRunExecutorInstance(), loader);
+  }
+
+  /** Runs the configuration with the executor as the IDE does, printing what the run's console shows; gives the exit code. */
+  static int run(@NotNull RunnerAndConfigurationSettings settings, @NotNull Executor executor, @NotNull ClassLoader loader)
+    throws Exception {
+    System.out.println(executor.getStartActionText(settings.getName()) + " (" + settings.getConfiguration().getType().getDisplayName() + ")");
+    ProgramRunner<?> runner = runner(executor, settings, loader);
+    ExecutionEnvironment environment = new ExecutionEnvironment(executor, runner, settings.getConfiguration(), ExampleHost.project());
+    CompletableFuture<RunContentDescriptor> started = new CompletableFuture<>();
+    environment.setCallback(new ProgramRunner.Callback() {
+      @Override
+      public void processStarted(RunContentDescriptor descriptor) {
+        started.complete(descriptor);
+      }
+
+      @Override
+      public void processNotStarted(Throwable error) {
+        started.completeExceptionally(error);
+      }
+    });
+    runner.execute(environment);
+    RunContentDescriptor descriptor = started.get();
+    ProcessHandler handler = descriptor == null ? null : descriptor.getProcessHandler();
+    if (handler == null) throw new IllegalStateException("The run started no process");
+    AtomicInteger exitCode = new AtomicInteger();
+    handler.addProcessListener(new ProcessAdapter() {
+      @Override
+      public void processTerminated(ProcessEvent event) {
+        exitCode.set(event.getExitCode());
+      }
+    });
+    handler.startNotify();
+    handler.waitFor();
+    System.out.println();
+    System.out.println("Process finished with exit code " + exitCode.get());
+    return exitCode.get();
+  }
+
+  /** The element that starts the line (counted from 1): its first non-blank character. */
+  private static @NotNull PsiElement elementAtLine(@NotNull PsiFile psiFile, int line) {
+    String text = psiFile.getText();
+    int offset = 0;
+    for (int i = 1; i < line && offset >= 0; i++) offset = text.indexOf('\n', offset) + 1;
+    while (offset < text.length() && Character.isWhitespace(text.charAt(offset))) offset++;
+    PsiElement element = psiFile.findElementAt(offset);
+    if (element == null) throw new IllegalArgumentException("No line " + line + " in " + psiFile.getName());
+    return element;
+  }
+
+  /** The configuration the registered producers make for the context; where several do, the one made from the innermost
+   * element (a test method before its class, a class before its file), then the first registered. */
+  static RunnerAndConfigurationSettings configuration(@NotNull ConfigurationContext context, @NotNull ClassLoader loader) {
+    RunnerAndConfigurationSettings best = null;
+    PsiElement bestSource = null;
+    for (Element entry : ExampleHost.descriptorEntries(loader, "runConfigurationProducer")) {
+      Object producer = ExampleHost.create("runConfigurationProducer", entry.getAttribute("implementation"), "", loader).instanceOrFail();
+      RunnerAndConfigurationSettings settings = null;
+      PsiElement source = null;
+      if (producer instanceof RunConfigurationProducer<?> configurationProducer) {
+        ConfigurationFromContext made = configurationProducer.createConfigurationFromContext(context);
+        if (made != null) {
+          settings = made.getConfigurationSettings();
+          source = made.getSourceElement();
+        }
+      }
+      else if (producer instanceof RuntimeConfigurationProducer runtimeProducer) {
+        RuntimeConfigurationProducer made = runtimeProducer.createProducer(context.getLocation(), context);
+        if (made != null) {
+          settings = made.getConfiguration();
+          source = made.getSourceElement();
+        }
+      }
+      if (settings == null) continue;
+      if (best == null || source != null && bestSource != null && PsiTreeUtil.isAncestor(bestSource, source, true)) {
+        best = settings;
+        bestSource = source;
+      }
+    }
+    return best;
+  }
+
+  /** The registered runner that runs the configuration with the executor, else the platform's default runner, which gets
+   * the configuration's state and executes it. */
+  private static @NotNull ProgramRunner<?> runner(@NotNull Executor executor, @NotNull RunnerAndConfigurationSettings settings,
+                                                  @NotNull ClassLoader loader) {
+    for (Element entry : ExampleHost.descriptorEntries(loader, "programRunner")) {
+      ExampleHost.Loaded loaded = ExampleHost.create("programRunner", entry.getAttribute("implementation"), "", loader);
+      if (loaded.ok() && ((ProgramRunner<?>)loaded.instance()).canRun(executor.getId(), settings.getConfiguration())) {
+        return (ProgramRunner<?>)loaded.instance();
+      }
+    }
+    return new GenericProgramRunner<RunnerSettings>() {
+      @Override
+      public String getRunnerId() {
+        return "Default";
+      }
+
+      @Override
+      public boolean canRun(String executorId, com.intellij.execution.configurations.RunProfile profile) {
+        return true;
+      }
+
+      @Override
+      protected RunContentDescriptor doExecute(RunProfileState state, ExecutionEnvironment environment)
+        throws com.intellij.execution.ExecutionException {
+        return com.intellij.execution.runners.RunContentKt.showRunContent(state.execute(environment.getExecutor(), this), environment);
+      }
+    };
+  }
+}
