@@ -61,4 +61,21 @@ class RunHostTest {
     assertTrue(printed.contains("Hello\n") && printed.contains("warned\n"), printed);
     assertTrue(printed.endsWith("Process finished with exit code 3\n"), printed);
   }
+
+  @Test
+  void runsAPhpUnitTestMethodAndItsClassWithTheResultsTheTestConsoleParses() throws Exception {
+    Path dir = projectFolder();
+    Path file = Files.writeString(dir.resolve("CalcTest.php"), "<?php\nuse PHPUnit\\Framework\\TestCase;\n\nclass CalcTest extends TestCase {\n" +
+                                                               "  public function testAdds() {\n    $this->assertSame(2, 1 + 1);\n  }\n\n" +
+                                                               "  public function testFails() {\n    $this->assertSame(3, 1 + 1);\n  }\n}\n");
+    assumeTrue(Files.exists(Path.of("/usr/share/php/PHPUnit/Autoload.php")), "no PHPUnit");
+    useProjectInterpreter(file);
+    String method = printed(() -> HostRun.run(file + ":5", getClass().getClassLoader()));
+    assertTrue(method.startsWith("0\nRun 'CalcTest.testAdds' (PHPUnit)\n"), method);
+    assertTrue(method.contains("CalcTest\n  testAdds: passed\n") && !method.contains("testFails"), method);
+    String all = printed(() -> HostRun.run(file.toString(), getClass().getClassLoader()));
+    assertTrue(all.startsWith("1\nRun 'CalcTest' (PHPUnit)\n"), all);
+    assertTrue(all.contains("  testFails: failed: Failed asserting that 2 is identical to 3.\n"), all);
+    assertTrue(all.contains("Tests: 2, passed: 1, failed: 1, ignored: 0\n"), all);
+  }
 }

@@ -102,11 +102,12 @@ public abstract class ProcessHandler {
     return true;
   }
 
+  /** Tells the listeners that the process ended, then wakes those waiting for it. */
   protected void notifyProcessTerminated(int exitCode) {
+    for (ProcessAdapter listener : myListeners) listener.processTerminated(new ProcessEvent(this, null, exitCode));
     synchronized (this) {
       myTerminated = true;
       notifyAll();
     }
-    for (ProcessAdapter listener : myListeners) listener.processTerminated(new ProcessEvent(this, null, exitCode));
   }
 }

@@ -1,12 +1,31 @@
-// Stand-in for the IDE platform's SMTRunnerConsoleView: a console that shows test results as a tree.
+// Stand-in for the IDE platform's SMTRunnerConsoleView: a console that shows test results as a tree. Attached to a test
+// process, it reads the service messages (##teamcity[...] lines) of its output and prints each test with its result as
+// it ends (a suite's name as it starts), then the counts once the process ends; other output (but blank lines) is printed
+// as it comes.
 package com.intellij.execution.testframework.sm.runner.ui;
 
 import com.intellij.execution.impl.ConsoleViewImpl;
+import com.intellij.execution.process.ProcessAdapter;
+import com.intellij.execution.process.ProcessEvent;
+import com.intellij.execution.process.ProcessHandler;
 import com.intellij.execution.testframework.sm.runner.SMTRunnerConsoleProperties;
+import com.intellij.execution.ui.ConsoleViewContentType;
+import com.intellij.openapi.util.Key;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class SMTRunnerConsoleView extends ConsoleViewImpl {
+  private static final Pattern MESSAGE = Pattern.compile("##teamcity\\[(\\w+)(.*)]\\s*");
+  private static final Pattern ATTRIBUTE = Pattern.compile("(\\w+)='((?:[^|']|\\|.)*)'");
+
   private final SMTRunnerConsoleProperties myProperties;
   private final SMTestRunnerResultsForm myResultsViewer = new SMTestRunnerResultsForm();
+  /** The failure or ignore message of each test that has started and not yet finished. */
+  private final Map<String, String> myOutcome = new HashMap<>();
+  private int myPassed, myFailed, myIgnored;
 
   public SMTRunnerConsoleView(SMTRunnerConsoleProperties properties) {
     super(null, true);
@@ -19,5 +38,67 @@ public class SMTRunnerConsoleView extends ConsoleViewImpl {
 
   public SMTestRunnerResultsForm getResultsViewer() {
     return myResultsViewer;
+  }
+
+  @Override
+  public void attachToProcess(ProcessHandler processHandler) {
+    processHandler.addProcessListener(new ProcessAdapter() {
+      @Override
+      public void onTextAvailable(ProcessEvent event, Key outputType) {
+        Matcher message = MESSAGE.matcher(event.getText());
+        if (message.matches()) {
+          serviceMessage(message.group(1), attributes(message.group(2)));
+        }
+        else if (!event.getText().isBlank()) {
+          print(event.getText(), ConsoleViewContentType.getConsoleViewType(outputType));
+        }
+      }
+
+      @Override
+      public void processTerminated(ProcessEvent event) {
+        print("Tests: " + (myPassed + myFailed + myIgnored) + ", passed: " + myPassed + ", failed: " + myFailed + ", ignored: " + myIgnored +
+              "\n", ConsoleViewContentType.NORMAL_OUTPUT);
+      }
+    });
+  }
+
+  private void serviceMessage(String name, Map<String, String> attributes) {
+    String test = attributes.get("name");
+    switch (name) {
+      case "testSuiteStarted" -> print(test + "\n", ConsoleViewContentType.NORMAL_OUTPUT);
+      case "testStarted" -> myOutcome.put(test, null);
+      case "testFailed" -> myOutcome.put(test, "failed: " + attributes.getOrDefault("message", ""));
+      case "testIgnored" -> myOutcome.put(test, "ignored: " + attributes.getOrDefault("message", ""));
+      case "testFinished" -> {
+        String outcome = myOutcome.remove(test);
+        if (outcome == null) myPassed++;
+        else if (outcome.startsWith("failed")) myFailed++;
+        else myIgnored++;
+        print("  " + test + ": " + (outcome == null ? "passed" : outcome) + "\n", ConsoleViewContentType.NORMAL_OUTPUT);
+      }
+      default -> {
+      }
+    }
+  }
+
+  /** The attributes of a service message, their |-escapes undone. */
+  private static Map<String, String> attributes(String text) {
+    Map<String, String> result = new HashMap<>();
+    Matcher attribute = ATTRIBUTE.matcher(text);
+    while (attribute.find()) {
+      StringBuilder value = new StringBuilder();
+      String escaped = attribute.group(2);
+      for (int i = 0; i < escaped.length(); i++) {
+        char c = escaped.charAt(i);
+        if (c != '|' || i + 1 == escaped.length()) {
+          value.append(c);
+          continue;
+        }
+        char next = escaped.charAt(++i);
+        value.append(next == 'n' ? '\n' : next == 'r' ? '\r' : next);
+      }
+      result.put(attribute.group(1), value.toString());
+    }
+    return result;
   }
 }
