@@ -17,10 +17,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-class RunHostTest {
+public class RunHostTest {
   /** Opens the file's folder in the host's project and names the php on the PATH as the project's interpreter, as a user
    * does on the PHP settings screen. */
-  static void useProjectInterpreter(Path file) throws Exception {
+  public static void useProjectInterpreter(Path file) throws Exception {
     Path php = Path.of("/usr/bin/php");
     assumeTrue(Files.isExecutable(php), "no PHP CLI");
     ExampleHost.openFile(file);
@@ -34,7 +34,7 @@ class RunHostTest {
   }
 
   /** What the job printed, with its result first. */
-  static String printed(Callable<Object> job) throws Exception {
+  public static String printed(Callable<Object> job) throws Exception {
     PrintStream out = System.out;
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     System.setOut(new PrintStream(bytes, true));
@@ -47,7 +47,7 @@ class RunHostTest {
   }
 
   /** A fresh folder in the project (the folder the host runs in), so that it lies in the project's content. */
-  static Path projectFolder() throws Exception {
+  public static Path projectFolder() throws Exception {
     return Files.createTempDirectory(Files.createDirectories(Path.of("target", "host-runs")), "run");
   }
 

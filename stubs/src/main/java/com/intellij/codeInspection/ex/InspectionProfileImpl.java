@@ -27,13 +27,27 @@ public class InspectionProfileImpl implements InspectionProfile {
     return myName;
   }
 
+  /** The class of each local inspection tool the profile holds, by short name; the tool is made when first asked for. */
+  private final Map<String, String> myToolClasses = new ConcurrentHashMap<>();
+
+  /** Adds a registered local inspection tool to the profile, on or off. */
+  public void addTool(String shortName, String displayName, String implementationClass, boolean enabled) {
+    HighlightDisplayKey.register(shortName, displayName);
+    myToolClasses.put(shortName, implementationClass);
+    setToolEnabled(shortName, enabled);
+  }
+
   @Override
   public InspectionToolWrapper<?, ?> getInspectionTool(String shortName, PsiElement element) {
-    return myTools.get(shortName);
+    return myTools.computeIfAbsent(shortName, name -> {
+      String className = myToolClasses.get(name);
+      return className == null ? null : new LocalInspectionToolWrapper((com.intellij.codeInspection.LocalInspectionTool)
+        com.intellij.ide.plugins.ExampleHost.create("localInspection", className, "", getClass().getClassLoader()).instanceOrFail());
+    });
   }
 
   public InspectionToolWrapper<?, ?> getInspectionTool(String shortName, Project project) {
-    return myTools.get(shortName);
+    return getInspectionTool(shortName, (PsiElement)null);
   }
 
   @Override

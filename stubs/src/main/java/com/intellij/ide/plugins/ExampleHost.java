@@ -9,6 +9,8 @@
 // there; "goto" followed by a file and an offset prints where the reference there leads. Each command opens in the
 // project what it is given ("complete" and "goto": the file's folder), and the project's indexes read those files.
 // "run" (HostRun) runs a file, or the test at a line of it, with the run configuration made for that place.
+// "inspect" also runs the registered external annotators (HostExternalAnnotators), e.g. the quality tools that the
+// project's inspection profile switches on.
 package com.intellij.ide.plugins;
 
 import org.jetbrains.annotations.NotNull;
@@ -91,6 +93,9 @@ public final class ExampleHost {
    * language reads it). */
   public static com.intellij.psi.PsiFile openFile(@NotNull java.nio.file.Path file) throws java.io.IOException {
     open(List.of(file.toAbsolutePath().getParent().toString()));
+    // The user opened the project, so it is among the open (and trusted) ones.
+    com.intellij.openapi.project.ProjectManager projects = com.intellij.openapi.project.ProjectManager.getInstance();
+    if (!List.of(projects.getOpenProjects()).contains(PROJECT)) projects.addOpenProject(PROJECT);
     return psiFile(file);
   }
 
@@ -237,6 +242,9 @@ public final class ExampleHost {
         found.forEach(out::println);
         problems += found.size();
       }
+      List<String> external = HostExternalAnnotators.problems(path, psiFile, loader);
+      external.forEach(out::println);
+      problems += external.size();
     }
     out.println(problems + " problems in " + files.size() + " files");
     return problems;

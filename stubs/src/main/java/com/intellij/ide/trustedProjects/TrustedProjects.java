@@ -1,4 +1,5 @@
-// Stand-in for the IDE platform's TrustedProjects: whether the user trusts a project to run its tools.
+// Stand-in for the IDE platform's TrustedProjects: whether the user trusts a project to run its tools. The IDE asks
+// when a project is opened; the host opens a project only when the user tells it to, so a project it opened is trusted.
 package com.intellij.ide.trustedProjects;
 
 import com.intellij.openapi.project.Project;
@@ -7,8 +8,7 @@ public final class TrustedProjects {
   private TrustedProjects() {
   }
 
-  // No user has said a project is trusted here, so nothing external runs unasked.
   public static boolean isProjectTrusted(Project project) {
-    return false;
+    return java.util.List.of(com.intellij.openapi.project.ProjectManager.getInstance().getOpenProjects()).contains(project);
   }
 }

@@ -1,4 +1,6 @@
 // Stand-in for the IDE platform's ProjectInspectionProfileManager: a project's profiles, which may follow an application profile.
+// The project's own profile holds the registered local inspections, each on as registered unless the project's profile file
+// (.idea/inspectionProfiles/Project_Default.xml, as the settings screen writes it) switches it on or off.
 package com.intellij.profile.codeInspection;
 
 import com.intellij.codeInspection.ex.ApplicationInspectionProfileManagerBase;
@@ -15,7 +17,29 @@ public class ProjectInspectionProfileManager extends InspectionProjectProfileMan
 
   public static ProjectInspectionProfileManager getInstance(Project project) {
     synchronized (ourManagers) {
-      return ourManagers.computeIfAbsent(project, p -> new ProjectInspectionProfileManager());
+      return ourManagers.computeIfAbsent(project, ProjectInspectionProfileManager::new);
+    }
+  }
+
+  private ProjectInspectionProfileManager(Project project) {
+    InspectionProfileImpl profile = super.getCurrentProfile();
+    for (org.w3c.dom.Element entry : com.intellij.ide.plugins.ExampleHost.descriptorEntries(getClass().getClassLoader(), "localInspection")) {
+      profile.addTool(entry.getAttribute("shortName"), entry.getAttribute("displayName"), entry.getAttribute("implementationClass"),
+                      "true".equals(entry.getAttribute("enabledByDefault")));
+    }
+    java.nio.file.Path file = project == null || project.getBasePath() == null ? null
+                              : java.nio.file.Path.of(project.getBasePath(), ".idea", "inspectionProfiles", "Project_Default.xml");
+    if (file == null || !java.nio.file.Files.isRegularFile(file)) return;
+    try {
+      org.w3c.dom.NodeList tools = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file.toFile())
+        .getElementsByTagName("inspection_tool");
+      for (int i = 0; i < tools.getLength(); i++) {
+        org.w3c.dom.Element tool = (org.w3c.dom.Element)tools.item(i);
+        profile.setToolEnabled(tool.getAttribute("class"), "true".equals(tool.getAttribute("enabled")));
+      }
+    }
+    catch (Exception e) {
+      throw new IllegalStateException("Cannot read the inspection profile " + file, e);
     }
   }
 

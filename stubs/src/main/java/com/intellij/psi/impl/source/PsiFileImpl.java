@@ -178,4 +178,10 @@ public abstract class PsiFileImpl extends UserDataHolderBase implements PsiFile,
   public @Nullable StubTree getGreenStubTree() {
     return null;
   }
+
+  /** The element the file's code stands in: none for a file of its own (only a fragment injected in a host has one). */
+  @Override
+  public com.intellij.psi.PsiElement getContext() {
+    return null;
+  }
 }

@@ -45,8 +45,7 @@ public class PhpCSProjectConfiguration extends QualityToolProjectConfiguration<P
     @Override
     @NotNull
     protected PhpCSConfigurationManager getConfigurationManager(@NotNull Project project) {
-        final PhpCSConfigurationManager result = PhpCSConfigurationManager.getInstance();
-        return result;
+        return PhpCSConfigurationManager.getInstance(project);
     }
 
 }

@@ -35,7 +35,7 @@ public final class PhpCSQualityToolType extends QualityToolType<PhpCSConfigurati
   @Override
   @SuppressWarnings("unchecked")
   public @NotNull QualityToolConfigurationManager<PhpCSConfiguration> getConfigurationManager(@NotNull Project project) {
-    return PhpCSConfigurationManager.getInstance();
+    return PhpCSConfigurationManager.getInstance(project);
   }
 
   @Override
