@@ -1,5 +1,6 @@
 // Stand-in for the IDE platform's ConsoleViewImpl: the editor-based console (here: it keeps no editor; what it is given,
-// printed or read from the process it is attached to, it prints to the host's standard output as it comes).
+// printed or read from the process it is attached to, it shows in its text component and prints to the host's standard
+// output as it comes).
 package com.intellij.execution.impl;
 
 import com.intellij.execution.process.ProcessHandler;
@@ -10,10 +11,10 @@ import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.project.Project;
 
 import javax.swing.JComponent;
-import javax.swing.JPanel;
 
 public class ConsoleViewImpl implements ConsoleView {
-  private final JComponent myComponent = new JPanel();
+  /** What the console shows: the text printed in it. */
+  private final javax.swing.JTextArea myComponent = new javax.swing.JTextArea();
 
   private final Project myProject;
 
@@ -68,6 +69,9 @@ public class ConsoleViewImpl implements ConsoleView {
 
   @Override
   public void print(String text, ConsoleViewContentType contentType) {
+    synchronized (myComponent) {
+      myComponent.append(text);
+    }
     synchronized (System.out) {
       System.out.print(text);
       System.out.flush();
@@ -76,6 +80,9 @@ public class ConsoleViewImpl implements ConsoleView {
 
   @Override
   public void clear() {
+    synchronized (myComponent) {
+      myComponent.setText("");
+    }
   }
 
   @Override

@@ -11,13 +11,29 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 public final class AppExecutorUtil {
-  private static final ExecutorService APP_EXECUTOR = Executors.newCachedThreadPool(AppExecutorUtil::daemon);
+  private static final ThreadPoolExecutor APP_EXECUTOR =
+    new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS, new java.util.concurrent.SynchronousQueue<>(), AppExecutorUtil::daemon);
 
   private AppExecutorUtil() {
   }
 
   public static ExecutorService getAppExecutorService() {
     return APP_EXECUTOR;
+  }
+
+  /** Waits (a minute at most) until the application's pool runs nothing: the host waits so for the work that opening a
+   * project started. */
+  public static void awaitIdle() {
+    long end = System.currentTimeMillis() + 60_000;
+    while (APP_EXECUTOR.getCompletedTaskCount() < APP_EXECUTOR.getTaskCount() && System.currentTimeMillis() < end) {
+      try {
+        Thread.sleep(10);
+      }
+      catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+        return;
+      }
+    }
   }
 
   public static ExecutorService createBoundedApplicationPoolExecutor(String name, int maxThreads) {
