@@ -131,9 +131,10 @@ public class XDebugSessionImpl implements XDebugSession {
     return true;
   }
 
+  /** Resumes the process; a process that starts halted (before its first line, with no suspend context) starts running. */
   @Override
   public void resume() {
-    if (myStopped || mySuspendContext == null) return;
+    if (myStopped) return;
     XSuspendContext context = mySuspendContext;
     mySuspendContext = null;
     myCurrentFrame = null;

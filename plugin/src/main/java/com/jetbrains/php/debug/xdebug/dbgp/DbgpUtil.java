@@ -53,6 +53,12 @@ public final class DbgpUtil {
   public static final Namespace DBGP_NAMESPACE = Namespace.getNamespace("urn:debugger_protocol_v1"); // NON-NLS - not a string
   public static final Namespace XDEBUG_NAMESPACE = Namespace.getNamespace("xdebug", "http://xdebug.org/dbgp/xdebug"); // NON-NLS - not a string
 
+  /** The xdebug namespace as the packet declares it (Xdebug 3 names it with https), else XDEBUG_NAMESPACE. */
+  public static Namespace xdebugNamespace(org.jdom.Element packet) {
+    Namespace declared = packet.getNamespace(XDEBUG_NAMESPACE.getPrefix());
+    return declared != null ? declared : XDEBUG_NAMESPACE;
+  }
+
   //with namespace
   public static final String ELEMENT_INIT = "init"; // NON-NLS - not a string
   public static final String ELEMENT_PROPERTY = "property"; // NON-NLS - not a string
