@@ -72,6 +72,10 @@ public final class ExampleHost {
       System.out.print(fix(args[1], args[2], args[3], ExampleHost.class.getClassLoader()));
       System.exit(0);
     }
+    if (args.length == 4 && args[0].equals("rename")) {
+      System.out.print(HostRename.rename(args[1], Integer.parseInt(args[2]), args[3]));
+      System.exit(0);
+    }
     if (args.length == 3 && args[0].equals("goto")) {
       gotoTargets(args[1], Integer.parseInt(args[2])).forEach(System.out::println);
       System.exit(0);
@@ -266,7 +270,7 @@ public final class ExampleHost {
   }
 
   /** Opens the paths in the project and gives the files under them. */
-  private static @NotNull List<java.nio.file.Path> open(@NotNull List<String> paths) throws java.io.IOException {
+  static @NotNull List<java.nio.file.Path> open(@NotNull List<String> paths) throws java.io.IOException {
     // As the IDE indexes the project before it inspects: the paths are opened in the project, whose indexes take in every
     // file of them before they answer, so one file's code can find what another declares.
     PROJECT.open(paths.stream().map(java.nio.file.Path::of).toArray(java.nio.file.Path[]::new));

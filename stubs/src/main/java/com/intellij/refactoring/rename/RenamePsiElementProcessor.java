@@ -29,8 +29,14 @@ public abstract class RenamePsiElementProcessor {
 
   public abstract boolean canProcessElement(@NotNull PsiElement element);
 
-  /** No processors are registered with the stand-in host, so every element gets DEFAULT. */
+  private static final com.intellij.openapi.extensions.ExtensionPointName<RenamePsiElementProcessor> EP_NAME =
+    com.intellij.openapi.extensions.ExtensionPointName.create("com.intellij.renamePsiElementProcessor");
+
+  /** The first registered processor (under renamePsiElementProcessor) that can process the element, else DEFAULT. */
   public static @NotNull RenamePsiElementProcessor forElement(@NotNull PsiElement element) {
+    for (RenamePsiElementProcessor processor : EP_NAME.getExtensionList()) {
+      if (processor.canProcessElement(element)) return processor;
+    }
     return DEFAULT;
   }
 
