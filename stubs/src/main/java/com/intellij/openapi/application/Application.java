@@ -10,7 +10,9 @@ public interface Application extends com.intellij.openapi.components.ComponentMa
   /** Runs the computation under the write lock and hands back its result. */
   default <T> T runWriteAction(@NotNull com.intellij.openapi.util.Computable<T> computation) {
     Object[] result = new Object[1];
-    runWriteAction(() -> result[0] = computation.compute());
+    runWriteAction(() -> {
+      result[0] = computation.compute();
+    });
     @SuppressWarnings("unchecked") T value = (T)result[0];
     return value;
   }
