@@ -18,13 +18,15 @@ public final class CommonRefactoringUtil {
   private CommonRefactoringUtil() {
   }
 
-  /** Shows nothing here. */
+  /** Shows the refactoring's error to the user: here, on the standard error stream. */
   public static void showErrorHint(@NotNull Project project, @Nullable Editor editor, @NotNull String message, @NotNull String title,
                                    @Nullable String helpId) {
+    System.err.println(title + ": " + message);
   }
 
-  /** Shows nothing here. */
+  /** Shows the refactoring's error to the user: here, on the standard error stream. */
   public static void showErrorMessage(String title, String message, @Nullable String helpId, @NotNull Project project) {
+    System.err.println(title + ": " + message);
   }
 
   /** True when the element's file may be written (or it has no file). */

@@ -1,0 +1,162 @@
+// Stand-in for the IDE's invoking of an action on a file open in the editor, for the example host: "action ID FILE [LINE:COL]"
+// (LINE:COL-LINE:COL selects that text) performs the <action> of that id that plugin.xml registers, or the platform's own
+// refactoring action of that id (IntroduceVariable, IntroduceConstant, IntroduceField, IntroduceParameter, ExtractMethod,
+// ExtractInterface, ChangeSignature, MembersPullUp, MemberPushDown through the language's registered refactoring support;
+// Inline and Move through the registered inline and move handlers; "SurroundWith:NAME" through the surrounder of that name
+// that the language's registered surround descriptors offer), with the project, the file, its PSI, the element at the caret
+// and an editor there in the data context, as from the editor's popup menu. A dialog the action shows is answered with what
+// it proposes (see DialogWrapper). Prints each file of the project that changed.
+package com.intellij.ide.plugins;
+
+import com.intellij.lang.refactoring.InlineActionHandler;
+import com.intellij.lang.refactoring.RefactoringSupportProvider;
+import com.intellij.lang.surroundWith.SurroundDescriptor;
+import com.intellij.lang.surroundWith.Surrounder;
+import com.intellij.openapi.actionSystem.AnAction;
+import com.intellij.openapi.actionSystem.AnActionEvent;
+import com.intellij.openapi.actionSystem.CommonDataKeys;
+import com.intellij.openapi.actionSystem.DataContext;
+import com.intellij.openapi.actionSystem.LangDataKeys;
+import com.intellij.openapi.actionSystem.Presentation;
+import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.editor.EditorFactory;
+import com.intellij.openapi.project.Project;
+import com.intellij.psi.PsiDocumentManager;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFile;
+import com.intellij.refactoring.RefactoringActionHandler;
+import com.intellij.refactoring.move.MoveHandlerDelegate;
+import org.jetbrains.annotations.NotNull;
+import org.w3c.dom.Element;
+
+import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
+
+public final class HostAction {
+  /** The platform's refactoring actions that ask the language's refactoring support for their handler. */
+  private static final Map<String, Function<RefactoringSupportProvider, RefactoringActionHandler>> SUPPORTED = Map.of(
+    "IntroduceVariable", RefactoringSupportProvider::getIntroduceVariableHandler,
+    "IntroduceConstant", RefactoringSupportProvider::getIntroduceConstantHandler,
+    "IntroduceField", RefactoringSupportProvider::getIntroduceFieldHandler,
+    "IntroduceParameter", RefactoringSupportProvider::getIntroduceParameterHandler,
+    "ExtractMethod", RefactoringSupportProvider::getExtractMethodHandler,
+    "ExtractInterface", RefactoringSupportProvider::getExtractInterfaceHandler,
+    "ChangeSignature", RefactoringSupportProvider::getChangeSignatureHandler,
+    "MembersPullUp", RefactoringSupportProvider::getPullUpHandler,
+    "MemberPushDown", RefactoringSupportProvider::getPushDownHandler);
+
+  private HostAction() {
+  }
+
+  /** Performs the action of that id on the file with the caret (or selection) at place; gives each changed file as "--- path"
+   * and its new text. */
+  public static @NotNull String perform(@NotNull String id, @NotNull String path, String place, @NotNull ClassLoader loader) throws Exception {
+    Path file = Path.of(path).toAbsolutePath();
+    List<Path> files = ExampleHost.open(List.of(file.getParent().toString()));
+    PsiFile psiFile = ExampleHost.psiFile(file);
+    if (psiFile == null) throw new IllegalArgumentException("No file of a known language: " + path);
+    Project project = psiFile.getProject();
+    Map<PsiFile, String> before = new LinkedHashMap<>();
+    for (Path each : files) {
+      PsiFile other = ExampleHost.psiFile(each);
+      if (other != null) before.put(other, other.getText());
+    }
+    Editor editor = EditorFactory.getInstance().createEditor(PsiDocumentManager.getInstance(project).getDocument(psiFile), project, null);
+    try {
+      if (place != null) {
+        String[] ends = place.split("-");
+        int start = offset(psiFile.getText(), ends[0]);
+        int end = ends.length > 1 ? offset(psiFile.getText(), ends[1]) : start;
+        editor.getCaretModel().moveToOffset(end);
+        if (end > start) editor.getSelectionModel().setSelection(start, end);
+      }
+      PsiElement element = com.intellij.codeInsight.TargetElementUtilBase.findTargetElement(
+        editor, com.intellij.codeInsight.TargetElementUtilBase.REFERENCED_ELEMENT_ACCEPTED | com.intellij.codeInsight.TargetElementUtilBase.ELEMENT_NAME_ACCEPTED);
+      DataContext dataContext = dataId -> CommonDataKeys.PROJECT.is(dataId) ? project
+                                          : CommonDataKeys.VIRTUAL_FILE.is(dataId) ? psiFile.getVirtualFile()
+                                          : CommonDataKeys.PSI_FILE.is(dataId) ? psiFile
+                                          : CommonDataKeys.EDITOR.is(dataId) ? editor
+                                          : CommonDataKeys.PSI_ELEMENT.is(dataId) ? element
+                                          : LangDataKeys.PSI_ELEMENT_ARRAY.is(dataId) && element != null ? new PsiElement[]{element} : null;
+      if (!perform(id, psiFile, editor, element, dataContext, loader)) return id + " is not available here\n";
+    }
+    finally {
+      EditorFactory.getInstance().releaseEditor(editor);
+    }
+    StringBuilder out = new StringBuilder();
+    for (Map.Entry<PsiFile, String> entry : before.entrySet()) {
+      String text = entry.getKey().getText();
+      if (!text.equals(entry.getValue())) out.append("--- ").append(entry.getKey().getVirtualFile().getPath()).append('\n').append(text);
+    }
+    return out.toString();
+  }
+
+  /** The offset of "line:column" (both counted from 1) in the text. */
+  private static int offset(@NotNull String text, @NotNull String lineAndColumn) {
+    String[] parts = lineAndColumn.split(":");
+    int offset = 0;
+    for (int i = 1; i < Integer.parseInt(parts[0]); i++) offset = text.indexOf('\n', offset) + 1;
+    return offset + Integer.parseInt(parts[1]) - 1;
+  }
+
+  /** Runs the action; false where it is not registered for or not enabled on what the data context holds. */
+  private static boolean perform(@NotNull String id, @NotNull PsiFile psiFile, @NotNull Editor editor, PsiElement element,
+                                 @NotNull DataContext dataContext, @NotNull ClassLoader loader) {
+    Project project = psiFile.getProject();
+    if (SUPPORTED.containsKey(id)) {
+      for (Element entry : ExampleHost.descriptorEntries(loader, "lang.refactoringSupport")) {
+        if (!entry.getAttribute("language").equals(psiFile.getLanguage().getID())) continue;
+        RefactoringSupportProvider support = (RefactoringSupportProvider)ExampleHost.create("lang.refactoringSupport", entry.getAttribute("implementationClass"), "", loader).instanceOrFail();
+        RefactoringActionHandler handler = SUPPORTED.get(id).apply(support);
+        if (handler == null) continue;
+        handler.invoke(project, editor, psiFile, dataContext);
+        return true;
+      }
+      return false;
+    }
+    if (id.equals("Inline")) {
+      for (Element entry : ExampleHost.descriptorEntries(loader, "inlineActionHandler")) {
+        InlineActionHandler handler = (InlineActionHandler)ExampleHost.create("inlineActionHandler", entry.getAttribute("implementation"), "", loader).instanceOrFail();
+        if (element == null || !handler.isEnabledForLanguage(element.getLanguage()) || !handler.canInlineElement(element)) continue;
+        handler.inlineElement(project, editor, element);
+        return true;
+      }
+      return false;
+    }
+    if (id.equals("Move")) {
+      for (Element entry : ExampleHost.descriptorEntries(loader, "refactoring.moveHandler")) {
+        MoveHandlerDelegate delegate = (MoveHandlerDelegate)ExampleHost.create("refactoring.moveHandler", entry.getAttribute("implementation"), "", loader).instanceOrFail();
+        if (element != null && delegate.tryToMove(element, project, dataContext, com.intellij.codeInsight.TargetElementUtil.findReference(editor), editor)) return true;
+      }
+      return false;
+    }
+    if (id.startsWith("SurroundWith:")) {
+      int start = editor.getSelectionModel().getSelectionStart(), end = editor.getSelectionModel().getSelectionEnd();
+      for (Element entry : ExampleHost.descriptorEntries(loader, "lang.surroundDescriptor")) {
+        if (!entry.getAttribute("language").equals(psiFile.getLanguage().getID())) continue;
+        SurroundDescriptor descriptor = (SurroundDescriptor)ExampleHost.create("lang.surroundDescriptor", entry.getAttribute("implementationClass"), "", loader).instanceOrFail();
+        PsiElement[] elements = descriptor.getElementsToSurround(psiFile, start, end);
+        for (Surrounder surrounder : elements.length == 0 ? new Surrounder[0] : descriptor.getSurrounders()) {
+          if (!surrounder.getTemplateDescription().equals(id.substring("SurroundWith:".length())) || !surrounder.isApplicable(elements)) continue;
+          surrounder.surroundElements(project, editor, elements);
+          return true;
+        }
+      }
+      return false;
+    }
+    Element registered = null;
+    for (Element entry : ExampleHost.descriptorEntries(loader, "action")) {
+      if (entry.getAttribute("id").equals(id)) registered = entry;
+    }
+    if (registered == null) throw new IllegalArgumentException("No action is registered with the id " + id);
+    AnAction action = (AnAction)ExampleHost.create("action", registered.getAttribute("class"), "", loader).instanceOrFail();
+    AnActionEvent event = new AnActionEvent(dataContext, "EditorPopup", new Presentation(), true);
+    action.update(event);
+    if (!event.getPresentation().isEnabled()) return false;
+    action.actionPerformed(event);
+    return true;
+  }
+}
