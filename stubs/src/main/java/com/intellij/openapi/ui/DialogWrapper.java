@@ -46,12 +46,15 @@ public abstract class DialogWrapper {
     this(project, true);
   }
 
-  /** Shows the dialog; the user presses OK where it is enabled and the input checks pass, else cancels. */
+  /** Shows the dialog; the user presses OK where it is enabled and the input checks pass, else cancels (the check's complaint
+   * is printed on the standard error stream). */
   public void show() {
-    if (isOKActionEnabled() && doValidate() == null) {
+    ValidationInfo problem = doValidate();
+    if (isOKActionEnabled() && problem == null) {
       doOKAction();
     }
     else {
+      if (problem != null) System.err.println(getTitle() + ": " + problem.message);
       doCancelAction();
     }
   }

@@ -259,8 +259,10 @@ public class PhpInlineFunctionProcessor extends BaseRefactoringProcessor {
         useStatement.delete();
       }
       else {
+        // The file is taken before the call is replaced: the replaced call is in no file any more.
+        PsiFile file = functionReference.getContainingFile();
         Collection<TextRange> ranges = doReplacement(project, functionReference, function);
-        commitAndFormat(project, functionReference.getContainingFile(), ranges);
+        commitAndFormat(project, file, ranges);
       }
     }
   }

@@ -92,7 +92,8 @@ public abstract class TreeElement extends UserDataHolderBase implements ASTNode,
     return copy;
   }
 
-  /** The file that a copy was made from: as the IDE's holder of a copy keeps its context, so the copy still knows its project. */
+  /** The file that a copy was made from or a removed node was in: as the IDE's holder of such a node keeps its context, so it
+   * still knows its project. */
   private com.intellij.psi.PsiFile myCopiedFrom;
 
   @Override
@@ -103,15 +104,19 @@ public abstract class TreeElement extends UserDataHolderBase implements ASTNode,
     return copy;
   }
 
-  /** For the root of a copy, the file it was copied from. */
+  /** For the root of a copy or of a removed node, the file it was copied from or removed from. */
   public @Nullable com.intellij.psi.PsiFile getCopiedFrom() {
     TreeElement root = this;
     while (root.myParent != null) root = root.myParent;
     return root.myCopiedFrom;
   }
 
+  /** Takes the node out of its tree; as the IDE's holder of a removed element keeps its context, it still knows the file it was in. */
   public void rawRemove() {
-    if (myParent != null) myParent.rawRemoveChild(this);
+    if (myParent == null) return;
+    com.intellij.psi.PsiFile file = SharedImplUtil.getContainingFile(this);
+    myParent.rawRemoveChild(this);
+    if (file != null) myCopiedFrom = file;
   }
 
   public void rawReplaceWithList(TreeElement first) {
