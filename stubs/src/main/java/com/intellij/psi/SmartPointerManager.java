@@ -1,4 +1,5 @@
-// Stand-in for the IDE platform's SmartPointerManager: makes pointers to elements (here they hold the element itself).
+// Stand-in for the IDE platform's SmartPointerManager: makes pointers to elements (here they hold the element and follow it to
+// what replaced it).
 package com.intellij.psi;
 
 import com.intellij.openapi.project.Project;
@@ -18,7 +19,14 @@ public class SmartPointerManager {
     return new SmartPsiElementPointer<>() {
       @Override
       public E getElement() {
-        return element.isValid() ? element : null;
+        // As the IDE's pointer follows its element through edits: an element that was replaced is followed to what replaced it,
+        // where that is of the same kind.
+        PsiElement current = element;
+        while (current.getNode() instanceof com.intellij.psi.impl.source.tree.TreeElement node && node.getReplacement() != null) {
+          current = node.getReplacement().getPsi();
+        }
+        @SuppressWarnings("unchecked") E found = element.getClass().isInstance(current) ? (E)current : null;
+        return found != null && found.isValid() ? found : null;
       }
 
       @Override

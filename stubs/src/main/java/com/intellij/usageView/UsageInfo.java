@@ -1,4 +1,5 @@
-// Stand-in for the IDE platform's UsageInfo: one found usage, an element and the range in it that is used.
+// Stand-in for the IDE platform's UsageInfo: one found usage, an element (kept by a smart pointer, so it follows the element through
+// edits) and the range in it that is used.
 package com.intellij.usageView;
 
 import com.intellij.openapi.project.Project;
@@ -14,6 +15,7 @@ import org.jetbrains.annotations.Nullable;
 public class UsageInfo {
   public static final UsageInfo[] EMPTY_ARRAY = new UsageInfo[0];
 
+  private final com.intellij.psi.SmartPsiElementPointer<PsiElement> myPointer;
   private final PsiElement myElement;
   private final PsiReference myReference;
   private final int myStartInElement;
@@ -21,6 +23,7 @@ public class UsageInfo {
   public final boolean isNonCodeUsage;
 
   public UsageInfo(@NotNull PsiElement element, int startOffset, int endOffset, boolean isNonCodeUsage) {
+    myPointer = com.intellij.psi.SmartPointerManager.createPointer(element);
     myElement = element;
     myReference = null;
     myStartInElement = startOffset;
@@ -42,6 +45,7 @@ public class UsageInfo {
 
   public UsageInfo(@NotNull PsiReference reference) {
     myElement = reference.getElement();
+    myPointer = com.intellij.psi.SmartPointerManager.createPointer(myElement);
     myReference = reference;
     TextRange range = reference.getRangeInElement();
     myStartInElement = range.getStartOffset();
@@ -50,11 +54,14 @@ public class UsageInfo {
   }
 
   public @Nullable PsiElement getElement() {
-    return myElement;
+    return myPointer.getElement();
   }
 
+  /** The reference found, or, where its element was replaced since, the one at the same place in what replaced it. */
   public @Nullable PsiReference getReference() {
-    return myReference;
+    PsiElement element = getElement();
+    if (element == myElement || myReference == null) return element == null ? null : myReference;
+    return element.findReferenceAt(myStartInElement);
   }
 
   public @Nullable TextRange getRangeInElement() {
@@ -63,17 +70,20 @@ public class UsageInfo {
 
   /** The used range in the file, or null when the element has no place in one. */
   public @Nullable Segment getSegment() {
-    TextRange range = myElement.getTextRange();
+    PsiElement element = getElement();
+    TextRange range = element == null ? null : element.getTextRange();
     return range == null ? null : new TextRange(range.getStartOffset() + myStartInElement, range.getStartOffset() + myEndInElement);
   }
 
   public int getNavigationOffset() {
-    TextRange range = myElement.getTextRange();
+    PsiElement element = getElement();
+    TextRange range = element == null ? null : element.getTextRange();
     return range == null ? -1 : range.getStartOffset() + myStartInElement;
   }
 
   public @Nullable PsiFile getFile() {
-    return myElement.getContainingFile();
+    PsiElement element = getElement();
+    return element == null ? null : element.getContainingFile();
   }
 
   public @Nullable VirtualFile getVirtualFile() {
@@ -90,7 +100,7 @@ public class UsageInfo {
   }
 
   public boolean isValid() {
-    return myElement.isValid();
+    return getElement() != null;
   }
 
   @Override

@@ -76,8 +76,9 @@ public final class ExampleHost {
       System.out.print(HostRename.rename(args[1], Integer.parseInt(args[2]), args[3]));
       System.exit(0);
     }
-    if ((args.length == 3 || args.length == 4) && args[0].equals("action")) {
-      System.out.print(HostAction.perform(args[1], args[2], args.length == 4 ? args[3] : null, ExampleHost.class.getClassLoader()));
+    if (args.length >= 3 && args.length <= 5 && args[0].equals("action")) {
+      if (args.length == 5) com.intellij.openapi.ui.DialogWrapper.typedByUser = args[4];
+      System.out.print(HostAction.perform(args[1], args[2], args.length >= 4 ? args[3] : null, ExampleHost.class.getClassLoader()));
       System.exit(0);
     }
     if (args.length == 3 && args[0].equals("goto")) {

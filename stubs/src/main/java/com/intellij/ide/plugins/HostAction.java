@@ -1,11 +1,12 @@
-// Stand-in for the IDE's invoking of an action on a file open in the editor, for the example host: "action ID FILE [LINE:COL]"
+// Stand-in for the IDE's invoking of an action on a file open in the editor, for the example host: "action ID FILE [LINE:COL [TEXT]]"
 // (LINE:COL-LINE:COL selects that text) performs the <action> of that id that plugin.xml registers, or the platform's own
 // refactoring action of that id (IntroduceVariable, IntroduceConstant, IntroduceField, IntroduceParameter, ExtractMethod,
 // ExtractInterface, ChangeSignature, MembersPullUp, MemberPushDown through the language's registered refactoring support;
 // Inline and Move through the registered inline and move handlers; "SurroundWith:NAME" through the surrounder of that name
 // that the language's registered surround descriptors offer), with the project, the file, its PSI, the element at the caret
 // and an editor there in the data context, as from the editor's popup menu. A dialog the action shows is answered with what
-// it proposes (see DialogWrapper). Prints each file of the project that changed.
+// it proposes, or with TEXT typed into its focused field where the command ends with one (see DialogWrapper). Prints each file
+// of the project that changed.
 package com.intellij.ide.plugins;
 
 import com.intellij.lang.refactoring.InlineActionHandler;
@@ -94,6 +95,15 @@ public final class HostAction {
     return out.toString();
   }
 
+  private static boolean tryToMove(@NotNull PsiElement element, com.intellij.psi.PsiReference reference, @NotNull Project project,
+                                   @NotNull DataContext dataContext, @NotNull Editor editor, @NotNull ClassLoader loader) {
+    for (Element entry : ExampleHost.descriptorEntries(loader, "refactoring.moveHandler")) {
+      MoveHandlerDelegate delegate = (MoveHandlerDelegate)ExampleHost.create("refactoring.moveHandler", entry.getAttribute("implementation"), "", loader).instanceOrFail();
+      if (delegate.tryToMove(element, project, dataContext, reference, editor)) return true;
+    }
+    return false;
+  }
+
   /** The offset of "line:column" (both counted from 1) in the text. */
   private static int offset(@NotNull String text, @NotNull String lineAndColumn) {
     String[] parts = lineAndColumn.split(":");
@@ -127,9 +137,14 @@ public final class HostAction {
       return false;
     }
     if (id.equals("Move")) {
-      for (Element entry : ExampleHost.descriptorEntries(loader, "refactoring.moveHandler")) {
-        MoveHandlerDelegate delegate = (MoveHandlerDelegate)ExampleHost.create("refactoring.moveHandler", entry.getAttribute("implementation"), "", loader).instanceOrFail();
-        if (element != null && delegate.tryToMove(element, project, dataContext, com.intellij.codeInsight.TargetElementUtil.findReference(editor), editor)) return true;
+      // As the IDE's Move: from the element at the caret outwards, each element (and what a reference there resolves to) is offered
+      // to the registered move handlers until one takes it.
+      int offset = editor.getCaretModel().getOffset();
+      for (PsiElement at = psiFile.findElementAt(offset); at != null && !(at instanceof PsiFile); at = at.getParent()) {
+        if (tryToMove(at, null, project, dataContext, editor, loader)) return true;
+        com.intellij.psi.PsiReference reference = at.findReferenceAt(offset - at.getTextRange().getStartOffset());
+        PsiElement resolved = reference == null ? null : reference.resolve();
+        if (resolved != null && tryToMove(resolved, reference, project, dataContext, editor, loader)) return true;
       }
       return false;
     }

@@ -46,9 +46,13 @@ public abstract class DialogWrapper {
     this(project, true);
   }
 
+  /** What the user types into the focused field of a dialog before pressing OK (the example host's user); null: nothing. */
+  public static String typedByUser;
+
   /** Shows the dialog; the user presses OK where it is enabled and the input checks pass, else cancels (the check's complaint
    * is printed on the standard error stream). */
   public void show() {
+    if (typedByUser != null && getPreferredFocusedComponent() instanceof javax.swing.text.JTextComponent field) field.setText(typedByUser);
     ValidationInfo problem = doValidate();
     if (isOKActionEnabled() && problem == null) {
       doOKAction();

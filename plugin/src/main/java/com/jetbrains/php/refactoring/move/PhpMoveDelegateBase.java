@@ -37,7 +37,9 @@ public abstract class PhpMoveDelegateBase extends MoveHandlerDelegate {
             Editor editor) {
         final PsiFile file = element.getContainingFile();
 
-        final PsiElement elementToMove = extractElementByIdentifier(element);
+        PsiElement elementToMove = extractElementByIdentifier(element);
+        // A delegate that judges the element itself (a function, a file constant) takes it where it can move before a target is chosen.
+        if (elementToMove == null && canMove(new PsiElement[]{element}, null, reference)) elementToMove = element;
         if (elementToMove != null) {
             // A read-only file still returns true. The move counts as handled, so only the error
             // hint is shown.

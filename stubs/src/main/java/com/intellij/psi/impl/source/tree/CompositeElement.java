@@ -181,6 +181,7 @@ public class CompositeElement extends TreeElement {
     TreeElement anchor = ((TreeElement)oldChild).myNext;
     removeChild(oldChild);
     addChild(newChild, anchor);
+    ((TreeElement)oldChild).setReplacement((TreeElement)newChild);
   }
 
   @Override

@@ -104,6 +104,17 @@ public abstract class TreeElement extends UserDataHolderBase implements ASTNode,
     return copy;
   }
 
+  /** The node that replaced this one in its tree, if one did. */
+  private TreeElement myReplacement;
+
+  public @Nullable TreeElement getReplacement() {
+    return myReplacement;
+  }
+
+  void setReplacement(@NotNull TreeElement replacement) {
+    myReplacement = replacement;
+  }
+
   /** For the root of a copy or of a removed node, the file it was copied from or removed from. */
   public @Nullable com.intellij.psi.PsiFile getCopiedFrom() {
     TreeElement root = this;
