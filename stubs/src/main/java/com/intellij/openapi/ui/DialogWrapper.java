@@ -53,6 +53,7 @@ public abstract class DialogWrapper {
    * is printed on the standard error stream). */
   public void show() {
     if (typedByUser != null && getPreferredFocusedComponent() instanceof javax.swing.text.JTextComponent field) field.setText(typedByUser);
+    if (typedByUser != null && getPreferredFocusedComponent() instanceof com.intellij.ui.EditorTextField field) field.setText(typedByUser);
     ValidationInfo problem = doValidate();
     if (isOKActionEnabled() && problem == null) {
       doOKAction();

@@ -118,10 +118,17 @@ public abstract class ChangeSignatureDialogBase<P extends ParameterInfo, M exten
     return new JPanel(new BorderLayout());
   }
 
+  /** The name field, where the user starts. */
+  @Override
+  public JComponent getPreferredFocusedComponent() {
+    return myNameField;
+  }
+
   @Override
   protected void doAction() {
     String message = validateAndCommitData();
     if (message != null) {
+      com.intellij.refactoring.util.CommonRefactoringUtil.showErrorMessage(getTitle(), message, getHelpId(), myProject);
       return;
     }
     invokeRefactoring(createRefactoringProcessor());
