@@ -92,6 +92,12 @@ public final class HostAction {
       String text = entry.getKey().getText();
       if (!text.equals(entry.getValue())) out.append("--- ").append(entry.getKey().getVirtualFile().getPath()).append('\n').append(text);
     }
+    // The files that the action created in the folder.
+    try (java.util.stream.Stream<Path> walk = java.nio.file.Files.walk(file.getParent())) {
+      for (Path each : walk.filter(java.nio.file.Files::isRegularFile).sorted().toList()) {
+        if (!files.contains(each)) out.append("--- ").append(each).append(" (new)\n").append(java.nio.file.Files.readString(each));
+      }
+    }
     return out.toString();
   }
 

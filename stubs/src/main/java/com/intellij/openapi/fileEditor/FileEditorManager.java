@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform's FileEditorManager: the open editor tabs (here: none).
+// Stand-in for the IDE platform's FileEditorManager: the open editor tabs (here: the text editor of the file last opened).
 package com.intellij.openapi.fileEditor;
 
 import com.intellij.openapi.project.Project;
@@ -16,17 +16,21 @@ public class FileEditorManager {
     return null;
   }
 
-  /** The editor of the selected tab; there are none here. */
+  private com.intellij.openapi.editor.Editor mySelected;
+
+  /** The editor of the selected tab: the file last opened; null before any. */
   public com.intellij.openapi.editor.Editor getSelectedTextEditor() {
-    return null;
+    return mySelected;
   }
 
   public FileEditor getSelectedEditor(VirtualFile file) {
     return null;
   }
 
-  /** Opens the file in an editor tab; there are no editors here, so nothing opens. */
+  /** Opens the file in an editor tab, which becomes the selected one (no file editors are made here). */
   public FileEditor[] openFile(VirtualFile file, boolean focusEditor) {
+    com.intellij.openapi.editor.Document document = FileDocumentManager.getInstance().getDocument(file);
+    if (document != null) mySelected = com.intellij.openapi.editor.EditorFactory.getInstance().createEditor(document, getProject(), null);
     return new FileEditor[0];
   }
 

@@ -18,11 +18,18 @@ public abstract class BaseRefactoringAction extends AnAction {
 
   protected abstract @Nullable RefactoringActionHandler getHandler(@NotNull DataContext dataContext);
 
+  /** As the IDE: in an editor, the handler works from the caret in the file; elsewhere, on the selected element. */
   @Override
   public void actionPerformed(@NotNull AnActionEvent e) {
     Project project = e.getProject();
     PsiElement element = e.getData(CommonDataKeys.PSI_ELEMENT);
     RefactoringActionHandler handler = getHandler(e.getDataContext());
+    com.intellij.openapi.editor.Editor editor = e.getData(CommonDataKeys.EDITOR);
+    com.intellij.psi.PsiFile file = e.getData(CommonDataKeys.PSI_FILE);
+    if (project != null && handler != null && editor != null && file != null) {
+      handler.invoke(project, editor, file, e.getDataContext());
+      return;
+    }
     if (project == null || element == null || handler == null) return;
     PsiElement[] elements = {element};
     if (isEnabledOnElements(elements)) handler.invoke(project, elements, e.getDataContext());

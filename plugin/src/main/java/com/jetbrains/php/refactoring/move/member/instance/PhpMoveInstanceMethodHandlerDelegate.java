@@ -5,6 +5,7 @@ import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiReference;
+import com.intellij.refactoring.move.MoveCallback;
 import com.intellij.refactoring.move.MoveHandlerDelegate;
 import com.jetbrains.php.lang.psi.elements.Method;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
@@ -34,6 +35,13 @@ public class PhpMoveInstanceMethodHandlerDelegate extends MoveHandlerDelegate {
   public boolean isValidTarget(PsiElement targetElement, PsiElement[] sources) {
     // Anonymous classes are never accepted as targets.
     return (targetElement instanceof PhpClass && !((PhpClass)targetElement).isAnonymous());
+  }
+
+  /** Outside the editor (no data context): the method that canMove found moves through the same handler as from the editor. */
+  @Override
+  public void doMove(Project project, PsiElement[] elements, @Nullable PsiElement targetContainer, @Nullable MoveCallback callback) {
+    PsiElement method = PhpMoveMemberDelegate.extractMemberToMove(elements[0], isSuitableMethod(elements[0].getParent()));
+    if (method instanceof Method) new PhpMoveInstanceMethodHandler().invoke(project, new PsiElement[]{method}, dataId -> null);
   }
 
   @Override
