@@ -5,11 +5,14 @@ import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiFileFactory;
 import com.intellij.util.IncorrectOperationException;
 import com.jetbrains.php.lang.lexer.PhpTokenTypes;
 import com.jetbrains.php.lang.parser.PhpElementTypes;
 import com.jetbrains.php.lang.psi.PhpPsiUtil;
 import com.jetbrains.php.lang.psi.elements.Function;
+import com.jetbrains.php.lang.psi.elements.GroupStatement;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -18,6 +21,14 @@ public class PhpFunctionSurrounder extends PhpStatementSurrounder {
   protected String getStatementTemplate(Project project, PsiElement insertionPoint) {
     // The name f is only there so the template parses as a function, and it is removed later.
     return "function f(){}";
+  }
+
+  /** The template is a function declaration, which is no Statement: it is taken from the parsed template as its file's first
+   * statement, as the part 008 base that this surrounder fits does. */
+  @Override
+  protected PsiElement createStatement(@NotNull Project project, @NotNull PsiElement[] elements) {
+    PsiFile dummyFile = PsiFileFactory.getInstance(project).createFileFromText("dummy.php", "<?\n" + getStatementTemplate(project, elements[0]));
+    return ((GroupStatement)dummyFile.getChildren()[0]).getStatements()[0];
   }
 
   @Override
