@@ -1,0 +1,54 @@
+package com.jetbrains.php.refactoring;
+
+import com.intellij.ide.plugins.HostAction;
+import com.intellij.openapi.ui.DialogWrapper;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+/** Refactorings as the host's "action" command runs them; the spacing is the formatter's, so it is left out of the comparison. */
+class RefactoringHostTest {
+  private static String action(String id, Path file, String place, String typed) throws Exception {
+    DialogWrapper.typedByUser = typed;
+    try {
+      return HostAction.perform(id, file.toString(), place, RefactoringHostTest.class.getClassLoader()).replaceAll("\\s+", "");
+    }
+    finally {
+      DialogWrapper.typedByUser = null;
+    }
+  }
+
+  @Test
+  void introduceVariableTakesTheSelectedExpressionIntoAVariable(@TempDir Path dir) throws Exception {
+    Path file = Files.writeString(dir.resolve("a.php"), "<?php\nfunction f($a) {\n  echo $a * 10;\n}\n");
+    assertEquals(("--- " + file + "<?php function f($a) { $var = $a * 10; echo $var; }").replaceAll("\\s+", ""),
+                 action("IntroduceVariable", file, "3:8-3:15", null));
+  }
+
+  @Test
+  void moveFunctionMakesItAStaticMethodOfTheTypedClassAndRewritesTheCallsInOtherFiles(@TempDir Path dir) throws Exception {
+    Path a = Files.writeString(dir.resolve("a.php"), "<?php\nnamespace App;\nfunction helper($x) { return $x; }\nclass Box {\n}\n");
+    Path b = Files.writeString(dir.resolve("b.php"), "<?php\nnamespace App;\necho helper(5);\n");
+    assertEquals(("--- " + a + "<?php namespace App; class Box { public static function helper($x) { return $x; } }" +
+                  "--- " + b + "<?php namespace App; echo Box::helper(5);").replaceAll("\\s+", ""),
+                 action("Move", a, "3:11", "App\\Box"));
+  }
+
+  @Test
+  void pullUpMovesTheMethodAtTheCaretIntoTheSuperclass(@TempDir Path dir) throws Exception {
+    Path file = Files.writeString(dir.resolve("a.php"), "<?php\nclass Base {\n}\nclass Child extends Base {\n  public function run() {\n  }\n}\n");
+    assertEquals(("--- " + file + "<?php class Base { public function run() { } } class Child extends Base { }").replaceAll("\\s+", ""),
+                 action("MembersPullUp", file, "5:20", null));
+  }
+
+  @Test
+  void surroundWithFunctionPutsTheSelectedStatementsIntoAFunction(@TempDir Path dir) throws Exception {
+    Path file = Files.writeString(dir.resolve("s.php"), "<?php\n$a = 1;\necho $a;\n");
+    assertEquals(("--- " + file + "<?php function () { $a = 1; echo $a; }").replaceAll("\\s+", ""),
+                 action("SurroundWith:function", file, "2:1-3:9", null));
+  }
+}
