@@ -2,7 +2,8 @@
 // (LINE:COL-LINE:COL selects that text) performs the <action> of that id that plugin.xml registers, or the platform's own
 // refactoring action of that id (IntroduceVariable, IntroduceConstant, IntroduceField, IntroduceParameter, ExtractMethod,
 // ExtractInterface, ChangeSignature, MembersPullUp, MemberPushDown through the language's registered refactoring support;
-// Inline and Move through the registered inline and move handlers; "SurroundWith:NAME" through the surrounder of that name
+// Inline and Move through the registered inline and move handlers; ImplementMethods and OverrideMethods through the registered
+// code insight handlers; "SurroundWith:NAME" through the surrounder of that name
 // that the language's registered surround descriptors offer), with the project, the file, its PSI, the element at the caret
 // and an editor there in the data context, as from the editor's popup menu. A dialog the action shows is answered with what
 // it proposes, or with TEXT typed into its focused field where the command ends with one (see DialogWrapper). Prints each file
@@ -129,6 +130,19 @@ public final class HostAction {
         RefactoringActionHandler handler = SUPPORTED.get(id).apply(support);
         if (handler == null) continue;
         handler.invoke(project, editor, psiFile, dataContext);
+        return true;
+      }
+      return false;
+    }
+    if (id.equals("ImplementMethods") || id.equals("OverrideMethods")) {
+      // As the platform's Implement/Override Methods: the handler registered for the file's language.
+      String tag = id.equals("ImplementMethods") ? "codeInsight.implementMethod" : "codeInsight.overrideMethod";
+      for (Element entry : ExampleHost.descriptorEntries(loader, tag)) {
+        if (!entry.getAttribute("language").equals(psiFile.getLanguage().getID())) continue;
+        com.intellij.lang.LanguageCodeInsightActionHandler handler =
+          (com.intellij.lang.LanguageCodeInsightActionHandler)ExampleHost.create(tag, entry.getAttribute("implementationClass"), "", loader).instanceOrFail();
+        if (!handler.isValidFor(editor, psiFile)) continue;
+        handler.invoke(project, editor, psiFile);
         return true;
       }
       return false;

@@ -1,50 +1,76 @@
-// Stand-in for the IDE platform's FileEditorManager: the open editor tabs (here: the text editor of the file last opened).
+// Stand-in for the IDE platform's FileEditorManager: the files open in a project's editor tabs, the last opened one selected
+// (no editors are made); opening one is told on the project's message bus.
 package com.intellij.openapi.fileEditor;
 
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
 
 public class FileEditorManager {
-  private static final FileEditorManager INSTANCE = new com.intellij.openapi.fileEditor.impl.FileEditorManagerImpl();
+  private static final java.util.Map<Project, FileEditorManager> ourManagers = new java.util.WeakHashMap<>();
+  private final Project myProject;
+  private final java.util.List<VirtualFile> myOpenFiles = new java.util.ArrayList<>();
+
+  protected FileEditorManager() {
+    this(null);
+  }
+
+  protected FileEditorManager(Project project) {
+    myProject = project;
+  }
 
   public static FileEditorManager getInstance(Project project) {
-    return INSTANCE;
+    synchronized (ourManagers) {
+      return ourManagers.computeIfAbsent(project, com.intellij.openapi.fileEditor.impl.FileEditorManagerImpl::new);
+    }
   }
 
-  /** The project whose tabs these are; this one manager serves every project, so none. */
+  /** The project whose tabs these are. */
   public Project getProject() {
-    return null;
+    return myProject;
   }
 
-  private com.intellij.openapi.editor.Editor mySelected;
-
-  /** The editor of the selected tab: the file last opened; null before any. */
+  /** A text editor on the file of the selected tab; null where no tab is open. */
   public com.intellij.openapi.editor.Editor getSelectedTextEditor() {
-    return mySelected;
+    VirtualFile[] selected = getSelectedFiles();
+    com.intellij.openapi.editor.Document document = selected.length == 0 ? null : FileDocumentManager.getInstance().getDocument(selected[0]);
+    return document == null ? null : com.intellij.openapi.editor.EditorFactory.getInstance().createEditor(document, myProject, null);
   }
 
   public FileEditor getSelectedEditor(VirtualFile file) {
     return null;
   }
 
-  /** Opens the file in an editor tab, which becomes the selected one (no file editors are made here). */
+  /** Opens the file in a tab and selects it; no editor is made here. */
   public FileEditor[] openFile(VirtualFile file, boolean focusEditor) {
-    com.intellij.openapi.editor.Document document = FileDocumentManager.getInstance().getDocument(file);
-    if (document != null) mySelected = com.intellij.openapi.editor.EditorFactory.getInstance().createEditor(document, getProject(), null);
+    boolean opened;
+    synchronized (myOpenFiles) {
+      opened = !myOpenFiles.remove(file);
+      myOpenFiles.add(file);
+    }
+    if (opened && myProject != null) {
+      myProject.getMessageBus().syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).fileOpened(this, file);
+    }
     return new FileEditor[0];
   }
 
-  /** Closes the editors of the file (none are open here). */
+  /** Closes the tab of the file. */
   public void closeFile(com.intellij.openapi.vfs.VirtualFile file) {
+    synchronized (myOpenFiles) {
+      myOpenFiles.remove(file);
+    }
   }
 
-  /** The files of the selected tabs; there are no tabs here. */
+  /** The file of the selected tab: the last one opened. */
   public VirtualFile[] getSelectedFiles() {
-    return VirtualFile.EMPTY_ARRAY;
+    synchronized (myOpenFiles) {
+      return myOpenFiles.isEmpty() ? VirtualFile.EMPTY_ARRAY : new VirtualFile[]{myOpenFiles.get(myOpenFiles.size() - 1)};
+    }
   }
 
   public VirtualFile[] getOpenFiles() {
-    return VirtualFile.EMPTY_ARRAY;
+    synchronized (myOpenFiles) {
+      return myOpenFiles.toArray(VirtualFile.EMPTY_ARRAY);
+    }
   }
 
   public FileEditor[] getAllEditors(VirtualFile file) {
