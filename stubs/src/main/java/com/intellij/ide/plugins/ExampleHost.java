@@ -4,7 +4,8 @@
 // (file types and parsers as plugin.xml registers them) and runs on each file the registered local inspections that
 // are on by default for its language (on the fly, where available for the file), the registered annotators and the
 // parser's errors that the registered error filters let through, printing what they report; "format" followed by
-// a file prints it formatted by the formatter registered for its language, with the default code style; "complete"
+// a file prints it reformatted through CodeStyleManager (the registered pre- and post-format processors around the formatter
+// registered for its language), with the default code style; "complete"
 // followed by a file and an offset prints the completion variants that the contributors registered for its language
 // offer there; "fix" followed by a file, line:column and a name prints the file after that quick fix or intention ran
 // there; "goto" followed by a file and an offset prints where the reference there leads. Each command opens in the
@@ -49,10 +50,15 @@ public final class ExampleHost {
     }
   }
 
-  /** The project the host opens: the folder it was started in. */
-  private static final HostProject PROJECT = new HostProject(java.nio.file.Path.of(""));
+  /** The project the host opens: the folder it was started in, or the folder that holds what it is given. */
+  private static HostProject PROJECT = new HostProject(java.nio.file.Path.of(""));
 
   private ExampleHost() {
+  }
+
+  /** The project the host opens, e.g. for a test to set what its settings say (the PHP language level). */
+  public static @NotNull HostProject project() {
+    return PROJECT;
   }
 
   public static void main(String[] args) throws Exception {
@@ -164,11 +170,14 @@ public final class ExampleHost {
     }
   }
 
-  /** Creates the class as the IDE does: through the named static field, a Kotlin object's INSTANCE, the no-argument constructor
-   * or, for project services, the constructor that takes the project. */
+  /** Creates the class as the IDE does: a service through the service manager, else through the named static field, a Kotlin
+   * object's INSTANCE, the no-argument constructor or the constructor that takes the project. */
   public static @NotNull Loaded create(@NotNull String element, @NotNull String className, @NotNull String fieldName, @NotNull ClassLoader loader) {
     try {
       Class<?> aClass = Class.forName(className, true, loader);
+      // Services are made by the service manager, as the IDE makes them.
+      if (element.equals("projectService")) return new Loaded(element, className, PROJECT.getService(aClass), null);
+      if (element.equals("applicationService")) return new Loaded(element, className, com.intellij.openapi.components.ServiceManager.getService(aClass), null);
       String staticField = !fieldName.isEmpty() ? fieldName : hasStaticField(aClass, "INSTANCE") ? "INSTANCE" : null;
       if (staticField != null) {
         return new Loaded(element, className, aClass.getField(staticField).get(null), null);
@@ -179,7 +188,7 @@ public final class ExampleHost {
         constructor = aClass.getDeclaredConstructor();
       }
       catch (NoSuchMethodException e) {
-        // Project services take their project: the folder the host was started in.
+        // Classes made for a project take it: the folder the host opened.
         constructor = aClass.getDeclaredConstructor(com.intellij.openapi.project.Project.class);
         arguments = new Object[]{PROJECT};
       }
@@ -278,7 +287,7 @@ public final class ExampleHost {
   static @NotNull List<java.nio.file.Path> open(@NotNull List<String> paths) throws java.io.IOException {
     // As the IDE indexes the project before it inspects: the paths are opened in the project, whose indexes take in every
     // file of them before they answer, so one file's code can find what another declares.
-    PROJECT.open(paths.stream().map(java.nio.file.Path::of).toArray(java.nio.file.Path[]::new));
+    PROJECT = HostProject.open(PROJECT, paths.stream().map(java.nio.file.Path::of).toArray(java.nio.file.Path[]::new));
     List<java.nio.file.Path> files = new ArrayList<>();
     for (String path : paths) {
       try (java.util.stream.Stream<java.nio.file.Path> walk = java.nio.file.Files.walk(java.nio.file.Path.of(path))) {
@@ -405,7 +414,7 @@ public final class ExampleHost {
   /** Opens the folder that holds the file in the project, so that the indexes see the files beside it. */
   static void openFolderOf(@NotNull java.nio.file.Path file) {
     java.nio.file.Path folder = file.toAbsolutePath().getParent();
-    PROJECT.open(folder == null ? file : folder);
+    PROJECT = HostProject.open(PROJECT, folder == null ? file : folder);
   }
 
   /** "line:column" of an offset in the text, both counted from 1. */
@@ -428,16 +437,16 @@ public final class ExampleHost {
     }
   }
 
-  /** The file's text as the formatter registered for its language (under lang.formatter) formats it with the default style. */
+  /** The file's text as the IDE's Reformat Code leaves it: the registered pre-format processors, the formatter registered for
+   * its language (under lang.formatter) and the post-format processors, with the default style. */
   public static @NotNull String format(@NotNull String path) {
     com.intellij.psi.PsiFile psiFile = psiFile(java.nio.file.Path.of(path));
     if (psiFile == null) throw new IllegalArgumentException("No file of a known language: " + path);
-    com.intellij.formatting.FormattingModelBuilder builder = com.intellij.lang.LanguageFormatting.INSTANCE.forContext(psiFile.getLanguage(), psiFile);
-    if (builder == null) throw new IllegalArgumentException("No formatter is registered for " + psiFile.getLanguage().getID());
-    com.intellij.psi.codeStyle.CodeStyleSettings settings = com.intellij.application.options.CodeStyle.getSettings(PROJECT);
-    com.intellij.formatting.FormattingModel model = builder.createModel(com.intellij.formatting.FormattingContext.create(psiFile, settings));
-    com.intellij.formatting.FormatterEx.getInstance().format(model, settings, settings.getIndentOptions(psiFile.getFileType()), null);
-    return model.getDocumentModel().getDocument().getText();
+    if (com.intellij.lang.LanguageFormatting.INSTANCE.forContext(psiFile.getLanguage(), psiFile) == null) {
+      throw new IllegalArgumentException("No formatter is registered for " + psiFile.getLanguage().getID());
+    }
+    com.intellij.psi.codeStyle.CodeStyleManager.getInstance(PROJECT).reformat(psiFile);
+    return com.intellij.psi.PsiDocumentManager.getInstance(PROJECT).getDocument(psiFile).getText();
   }
 
   /** The variants that the completion contributors registered for the file's language (or for any) offer at the offset, as
