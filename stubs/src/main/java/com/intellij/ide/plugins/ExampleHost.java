@@ -87,6 +87,11 @@ public final class ExampleHost {
       System.out.print(HostRename.rename(args[1], Integer.parseInt(args[2]), args[3]));
       System.exit(0);
     }
+    if (args.length >= 3 && args.length <= 5 && args[0].equals("action")) {
+      if (args.length == 5) com.intellij.openapi.ui.DialogWrapper.typedByUser = args[4];
+      System.out.print(HostAction.perform(args[1], args[2], args.length >= 4 ? args[3] : null, ExampleHost.class.getClassLoader()));
+      System.exit(0);
+    }
     if (args.length == 3 && args[0].equals("goto")) {
       gotoTargets(args[1], Integer.parseInt(args[2])).forEach(System.out::println);
       System.exit(0);
@@ -101,9 +106,6 @@ public final class ExampleHost {
     }
     if (args.length == 3 && args[0].equals("debug")) {
       System.exit(HostDebug.debug(args[1], Integer.parseInt(args[2]), ExampleHost.class.getClassLoader()));
-    }
-    if (args.length == 3 && args[0].equals("action")) {
-      System.exit(HostAction.perform(args[1], args[2], ExampleHost.class.getClassLoader()) ? 0 : 1);
     }
     List<Loaded> loaded = loadAll(ExampleHost.class.getClassLoader());
     int failed = report(loaded, System.out);

@@ -1,58 +1,207 @@
-// Stand-in for the IDE's invoking of an action on a file open in the editor, for the example host: "action ID FILE" finds
-// the <action> of that id that plugin.xml registers, and with the project, the file, its PSI and an editor on it in the
-// data context (from the editor's popup menu) asks it to update and, where it is enabled, performs it. Work the action
-// hands to the application's threads is waited for before the host ends.
+// Stand-in for the IDE's invoking of an action on a file open in the editor, for the example host: "action ID FILE [LINE:COL [TEXT]]"
+// (LINE:COL-LINE:COL selects that text) performs the <action> of that id that plugin.xml registers, or the platform's own
+// refactoring action of that id (IntroduceVariable, IntroduceConstant, IntroduceField, IntroduceParameter, ExtractMethod,
+// ExtractInterface, ChangeSignature, MembersPullUp, MemberPushDown through the language's registered refactoring support;
+// Inline and Move through the registered inline and move handlers; ImplementMethods and OverrideMethods through the registered
+// code insight handlers; "SurroundWith:NAME" through the surrounder of that name
+// that the language's registered surround descriptors offer), with the project, the file, its PSI, the element at the caret
+// and an editor there in the data context, as from the editor's popup menu. A dialog the action shows is answered with what
+// it proposes, or with TEXT typed into its focused field where the command ends with one (see DialogWrapper). Prints each file
+// of the project that changed, and the text of the consoles it showed.
 package com.intellij.ide.plugins;
 
+import com.intellij.lang.refactoring.InlineActionHandler;
+import com.intellij.lang.refactoring.RefactoringSupportProvider;
+import com.intellij.lang.surroundWith.SurroundDescriptor;
+import com.intellij.lang.surroundWith.Surrounder;
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.CommonDataKeys;
 import com.intellij.openapi.actionSystem.DataContext;
+import com.intellij.openapi.actionSystem.LangDataKeys;
 import com.intellij.openapi.actionSystem.Presentation;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.editor.EditorFactory;
-import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.project.Project;
-import com.intellij.openapi.vfs.LocalFileSystem;
-import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiDocumentManager;
+import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
+import com.intellij.refactoring.RefactoringActionHandler;
+import com.intellij.refactoring.move.MoveHandlerDelegate;
 import org.jetbrains.annotations.NotNull;
 import org.w3c.dom.Element;
 
 import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
 
 public final class HostAction {
+  /** The platform's refactoring actions that ask the language's refactoring support for their handler. */
+  private static final Map<String, Function<RefactoringSupportProvider, RefactoringActionHandler>> SUPPORTED = Map.of(
+    "IntroduceVariable", RefactoringSupportProvider::getIntroduceVariableHandler,
+    "IntroduceConstant", RefactoringSupportProvider::getIntroduceConstantHandler,
+    "IntroduceField", RefactoringSupportProvider::getIntroduceFieldHandler,
+    "IntroduceParameter", RefactoringSupportProvider::getIntroduceParameterHandler,
+    "ExtractMethod", RefactoringSupportProvider::getExtractMethodHandler,
+    "ExtractInterface", RefactoringSupportProvider::getExtractInterfaceHandler,
+    "ChangeSignature", RefactoringSupportProvider::getChangeSignatureHandler,
+    "MembersPullUp", RefactoringSupportProvider::getPullUpHandler,
+    "MemberPushDown", RefactoringSupportProvider::getPushDownHandler);
+
   private HostAction() {
   }
 
-  /** Performs the registered action of that id on the file; false where it is not enabled there. */
-  public static boolean perform(@NotNull String id, @NotNull String path, @NotNull ClassLoader loader) throws Exception {
-    Element entry = null;
-    for (Element action : ExampleHost.descriptorEntries(loader, "action")) {
-      if (action.getAttribute("id").equals(id)) entry = action;
+  /** Performs the action of that id on the file with the caret (or selection) at place; gives each changed file as "--- path"
+   * and its new text. */
+  public static @NotNull String perform(@NotNull String id, @NotNull String path, String place, @NotNull ClassLoader loader) throws Exception {
+    Path file = Path.of(path).toAbsolutePath();
+    List<Path> files = ExampleHost.open(List.of(file.getParent().toString()));
+    PsiFile psiFile = ExampleHost.psiFile(file);
+    if (psiFile == null) throw new IllegalArgumentException("No file of a known language: " + path);
+    Project project = psiFile.getProject();
+    Map<PsiFile, String> before = new LinkedHashMap<>();
+    for (Path each : files) {
+      PsiFile other = ExampleHost.psiFile(each);
+      if (other != null) before.put(other, other.getText());
     }
-    if (entry == null) throw new IllegalArgumentException("No action is registered with the id " + id);
-    AnAction action = (AnAction)ExampleHost.create("action", entry.getAttribute("class"), "", loader).instanceOrFail();
-    // A file of no registered language (e.g. composer.json) has no PSI; the editor shows its text all the same.
-    PsiFile psiFile = ExampleHost.openFile(Path.of(path));
-    Project project = ExampleHost.project();
-    VirtualFile file = LocalFileSystem.getInstance().findFileByPath(Path.of(path).toAbsolutePath().toString().replace('\\', '/'));
-    if (file == null) throw new IllegalArgumentException("No such file: " + path);
-    Editor editor = EditorFactory.getInstance().createEditor(FileDocumentManager.getInstance().getDocument(file), project, null);
+    Editor editor = EditorFactory.getInstance().createEditor(PsiDocumentManager.getInstance(project).getDocument(psiFile), project, null);
     try {
+      if (place != null) {
+        String[] ends = place.split("-");
+        int start = offset(psiFile.getText(), ends[0]);
+        int end = ends.length > 1 ? offset(psiFile.getText(), ends[1]) : start;
+        editor.getCaretModel().moveToOffset(end);
+        if (end > start) editor.getSelectionModel().setSelection(start, end);
+      }
+      PsiElement element = com.intellij.codeInsight.TargetElementUtilBase.findTargetElement(
+        editor, com.intellij.codeInsight.TargetElementUtilBase.REFERENCED_ELEMENT_ACCEPTED | com.intellij.codeInsight.TargetElementUtilBase.ELEMENT_NAME_ACCEPTED);
       DataContext dataContext = dataId -> CommonDataKeys.PROJECT.is(dataId) ? project
-                                          : CommonDataKeys.VIRTUAL_FILE.is(dataId) ? file
+                                          : CommonDataKeys.VIRTUAL_FILE.is(dataId) ? psiFile.getVirtualFile()
                                           : CommonDataKeys.PSI_FILE.is(dataId) ? psiFile
-                                          : CommonDataKeys.EDITOR.is(dataId) ? editor : null;
-      AnActionEvent event = new AnActionEvent(dataContext, "EditorPopup", new Presentation(), true);
-      action.update(event);
-      if (!event.getPresentation().isEnabled()) return false;
-      action.actionPerformed(event);
+                                          : CommonDataKeys.EDITOR.is(dataId) ? editor
+                                          : CommonDataKeys.PSI_ELEMENT.is(dataId) ? element
+                                          : LangDataKeys.PSI_ELEMENT_ARRAY.is(dataId) && element != null ? new PsiElement[]{element} : null;
+      if (!perform(id, psiFile, editor, element, dataContext, loader)) return id + " is not available here\n";
+      // Work the action hands to the application's threads (Application.executeOnPooledThread, the pools) is waited for.
+      java.util.concurrent.ForkJoinPool.commonPool().awaitQuiescence(5, java.util.concurrent.TimeUnit.MINUTES);
       com.intellij.util.concurrency.AppExecutorUtil.awaitIdle();
-      return true;
     }
     finally {
       EditorFactory.getInstance().releaseEditor(editor);
     }
+    StringBuilder out = new StringBuilder();
+    // The consoles the action showed that print nowhere as they go (ConsoleViewImpl prints to the host's output itself).
+    for (com.intellij.execution.ui.RunContentDescriptor descriptor :
+      com.intellij.execution.ExecutionManager.getInstance(project).getContentManager().getShownContent()) {
+      if (descriptor.getExecutionConsole() instanceof com.intellij.execution.impl.ConsoleViewImpl ||
+          !(descriptor.getExecutionConsole().getComponent() instanceof javax.swing.text.JTextComponent text)) continue;
+      out.append("--- ").append(descriptor.getDisplayName()).append('\n').append(text.getText());
+    }
+    for (Map.Entry<PsiFile, String> entry : before.entrySet()) {
+      String text = entry.getKey().getText();
+      if (!text.equals(entry.getValue())) out.append("--- ").append(entry.getKey().getVirtualFile().getPath()).append('\n').append(text);
+    }
+    // The files that the action created in the folder.
+    try (java.util.stream.Stream<Path> walk = java.nio.file.Files.walk(file.getParent())) {
+      for (Path each : walk.filter(java.nio.file.Files::isRegularFile).sorted().toList()) {
+        if (!files.contains(each)) out.append("--- ").append(each).append(" (new)\n").append(java.nio.file.Files.readString(each));
+      }
+    }
+    return out.toString();
+  }
+
+  private static boolean tryToMove(@NotNull PsiElement element, com.intellij.psi.PsiReference reference, @NotNull Project project,
+                                   @NotNull DataContext dataContext, @NotNull Editor editor, @NotNull ClassLoader loader) {
+    for (Element entry : ExampleHost.descriptorEntries(loader, "refactoring.moveHandler")) {
+      MoveHandlerDelegate delegate = (MoveHandlerDelegate)ExampleHost.create("refactoring.moveHandler", entry.getAttribute("implementation"), "", loader).instanceOrFail();
+      if (delegate.tryToMove(element, project, dataContext, reference, editor)) return true;
+    }
+    return false;
+  }
+
+  /** The offset of "line:column" (both counted from 1) in the text. */
+  private static int offset(@NotNull String text, @NotNull String lineAndColumn) {
+    String[] parts = lineAndColumn.split(":");
+    int offset = 0;
+    for (int i = 1; i < Integer.parseInt(parts[0]); i++) offset = text.indexOf('\n', offset) + 1;
+    return offset + Integer.parseInt(parts[1]) - 1;
+  }
+
+  /** Runs the action; false where it is not registered for or not enabled on what the data context holds. */
+  private static boolean perform(@NotNull String id, @NotNull PsiFile psiFile, @NotNull Editor editor, PsiElement element,
+                                 @NotNull DataContext dataContext, @NotNull ClassLoader loader) {
+    Project project = psiFile.getProject();
+    if (SUPPORTED.containsKey(id)) {
+      for (Element entry : ExampleHost.descriptorEntries(loader, "lang.refactoringSupport")) {
+        if (!entry.getAttribute("language").equals(psiFile.getLanguage().getID())) continue;
+        RefactoringSupportProvider support = (RefactoringSupportProvider)ExampleHost.create("lang.refactoringSupport", entry.getAttribute("implementationClass"), "", loader).instanceOrFail();
+        RefactoringActionHandler handler = SUPPORTED.get(id).apply(support);
+        if (handler == null) continue;
+        handler.invoke(project, editor, psiFile, dataContext);
+        return true;
+      }
+      return false;
+    }
+    if (id.equals("ImplementMethods") || id.equals("OverrideMethods")) {
+      // As the platform's Implement/Override Methods: the handler registered for the file's language.
+      String tag = id.equals("ImplementMethods") ? "codeInsight.implementMethod" : "codeInsight.overrideMethod";
+      for (Element entry : ExampleHost.descriptorEntries(loader, tag)) {
+        if (!entry.getAttribute("language").equals(psiFile.getLanguage().getID())) continue;
+        com.intellij.lang.LanguageCodeInsightActionHandler handler =
+          (com.intellij.lang.LanguageCodeInsightActionHandler)ExampleHost.create(tag, entry.getAttribute("implementationClass"), "", loader).instanceOrFail();
+        if (!handler.isValidFor(editor, psiFile)) continue;
+        handler.invoke(project, editor, psiFile);
+        return true;
+      }
+      return false;
+    }
+    if (id.equals("Inline")) {
+      for (Element entry : ExampleHost.descriptorEntries(loader, "inlineActionHandler")) {
+        InlineActionHandler handler = (InlineActionHandler)ExampleHost.create("inlineActionHandler", entry.getAttribute("implementation"), "", loader).instanceOrFail();
+        if (element == null || !handler.isEnabledForLanguage(element.getLanguage()) || !handler.canInlineElement(element)) continue;
+        handler.inlineElement(project, editor, element);
+        return true;
+      }
+      return false;
+    }
+    if (id.equals("Move")) {
+      // As the IDE's Move: from the element at the caret outwards, each element (and what a reference there resolves to) is offered
+      // to the registered move handlers until one takes it.
+      int offset = editor.getCaretModel().getOffset();
+      for (PsiElement at = psiFile.findElementAt(offset); at != null && !(at instanceof PsiFile); at = at.getParent()) {
+        if (tryToMove(at, null, project, dataContext, editor, loader)) return true;
+        com.intellij.psi.PsiReference reference = at.findReferenceAt(offset - at.getTextRange().getStartOffset());
+        PsiElement resolved = reference == null ? null : reference.resolve();
+        if (resolved != null && tryToMove(resolved, reference, project, dataContext, editor, loader)) return true;
+      }
+      return false;
+    }
+    if (id.startsWith("SurroundWith:")) {
+      int start = editor.getSelectionModel().getSelectionStart(), end = editor.getSelectionModel().getSelectionEnd();
+      for (Element entry : ExampleHost.descriptorEntries(loader, "lang.surroundDescriptor")) {
+        if (!entry.getAttribute("language").equals(psiFile.getLanguage().getID())) continue;
+        SurroundDescriptor descriptor = (SurroundDescriptor)ExampleHost.create("lang.surroundDescriptor", entry.getAttribute("implementationClass"), "", loader).instanceOrFail();
+        PsiElement[] elements = descriptor.getElementsToSurround(psiFile, start, end);
+        for (Surrounder surrounder : elements.length == 0 ? new Surrounder[0] : descriptor.getSurrounders()) {
+          if (!surrounder.getTemplateDescription().equals(id.substring("SurroundWith:".length())) || !surrounder.isApplicable(elements)) continue;
+          surrounder.surroundElements(project, editor, elements);
+          return true;
+        }
+      }
+      return false;
+    }
+    Element registered = null;
+    for (Element entry : ExampleHost.descriptorEntries(loader, "action")) {
+      if (entry.getAttribute("id").equals(id)) registered = entry;
+    }
+    if (registered == null) throw new IllegalArgumentException("No action is registered with the id " + id);
+    AnAction action = (AnAction)ExampleHost.create("action", registered.getAttribute("class"), "", loader).instanceOrFail();
+    AnActionEvent event = new AnActionEvent(dataContext, "EditorPopup", new Presentation(), true);
+    action.update(event);
+    if (!event.getPresentation().isEnabled()) return false;
+    action.actionPerformed(event);
+    return true;
   }
 }

@@ -22,8 +22,8 @@ class ComposerActionHostTest {
     ExampleHost.openFile(file);
     ComposerDataService.getInstance(ExampleHost.project())
       .setExecutionData(ComposerDataService.constructExecutionData(true, "/usr/bin/composer", null, null));
-    String printed = RunHostTest.printed(() -> HostAction.perform("ComposerInstallAction", file.toString(), getClass().getClassLoader()));
-    assertTrue(printed.startsWith("true\n") && printed.contains("/usr/bin/composer install --no-interaction --ansi"), printed);
+    String printed = RunHostTest.printed(() -> HostAction.perform("ComposerInstallAction", file.toString(), null, getClass().getClassLoader()));
+    assertTrue(!printed.contains("is not available") && printed.contains("/usr/bin/composer install --no-interaction --ansi"), printed);
     assertTrue(printed.contains("have been installed"), printed);
     assertTrue(Files.isRegularFile(dir.resolve("vendor/autoload.php")), printed);
   }
