@@ -112,11 +112,6 @@ public final class ExampleHost {
     System.exit(failed == 0 ? 0 : 1);
   }
 
-  /** The project the host has open, for its commands in classes of their own. */
-  public static @NotNull HostProject project() {
-    return PROJECT;
-  }
-
   /** Opens the folder that holds the file in the project, as "fix" does, and gives the file's PSI (null where no registered
    * language reads it). */
   public static com.intellij.psi.PsiFile openFile(@NotNull java.nio.file.Path file) throws java.io.IOException {
