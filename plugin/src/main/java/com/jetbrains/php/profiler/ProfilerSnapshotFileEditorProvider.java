@@ -10,30 +10,39 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.jetbrains.php.profiler.ui.ProfilerView;
+import com.jetbrains.php.profiler.ui.xmodel.XProfilerView;
+import com.jetbrains.php.profiler.xdebug.model2.XModel;
 
 import org.jdom.Element;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Opens profiler snapshots in a custom view; a file qualifies only when a ProfilerModelWrapper is
- * attached as user data, never by name or extension.
+ * Opens profiler snapshots in a custom view; a file qualifies only when a ProfilerModelWrapper or an
+ * Xdebug XModel is attached as user data, never by name or extension.
  */
 public class ProfilerSnapshotFileEditorProvider implements FileEditorProvider, DumbAware {
 
     @Override
     public boolean accept(@NotNull Project project, @NotNull VirtualFile file) {
-        return file.getUserData(ProfilerModelWrapper.KEY) != null;
+        // The file qualifies if either snapshot model is attached to it.
+        return file.getUserData(ProfilerModelWrapper.KEY) != null || XModel.find(file) != null;
     }
 
     @NotNull
     @Override
     public FileEditor createEditor(@NotNull Project project, @NotNull VirtualFile file) {
-        ProfilerModelWrapper wrapper = file.getUserData(ProfilerModelWrapper.KEY);
-        // Only files carrying a wrapper are accepted (see accept), so the wrapper is present here.
-        assert wrapper != null;
-        ProfilerView view = new ProfilerView(project, file, wrapper);
-
-        return view;
+        // If both models are attached, the wrapper wins and the XModel view is never built.
+        final ProfilerModelWrapper wrapper = file.getUserData(ProfilerModelWrapper.KEY);
+        if (wrapper != null) {
+            return new ProfilerView(project, file, wrapper);
+        }
+        else {
+            final XModel xModel = XModel.find(file);
+            // Holds only when accept returned true first, since one of the two models must then be
+            // present.
+            assert xModel != null;
+            return new XProfilerView(project, file, xModel);
+        }
     }
 
     @Override

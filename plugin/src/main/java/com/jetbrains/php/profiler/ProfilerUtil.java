@@ -19,6 +19,7 @@ import com.intellij.pom.Navigatable;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
+import com.intellij.psi.PsiWhiteSpace;
 import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.testFramework.LightVirtualFile;
 import com.intellij.ui.GuiUtils;
@@ -297,7 +298,10 @@ public final class ProfilerUtil {
     final PsiFile psiFile = findPsiFile(project, virtualFile);
 
     if (psiFile != null) {
-      final PsiElement elementAt = findElementAtLine(psiFile, sourcePositionData.getLineNumber());
+      // The profilers count lines from 1; the line's indent belongs to the enclosing element, so the
+      // element after it is taken.
+      PsiElement elementAt = findElementAtLine(psiFile, sourcePositionData.getLineNumber() - 1);
+      if (elementAt instanceof PsiWhiteSpace) elementAt = elementAt.getNextSibling();
       if (elementAt != null) {
         // strict is false, so the element at the offset counts if it is already of the requested
         // type.

@@ -1,4 +1,5 @@
-// Stand-in for the IDE platform's VirtualFileManager: finds files by URL across file systems (here the local one).
+// Stand-in for the IDE platform's VirtualFileManager: finds files by URL across file systems (the local one, those registered
+// in code and those plugin.xml registers under virtualFileSystem).
 package com.intellij.openapi.vfs;
 
 import java.util.Map;
@@ -23,7 +24,13 @@ public class VirtualFileManager {
 
   public VirtualFileSystem getFileSystem(String protocol) {
     LocalFileSystem local = LocalFileSystem.getInstance();
-    return protocol == null || protocol.equals(local.getProtocol()) ? local : null;
+    if (protocol == null || protocol.equals(local.getProtocol())) return local;
+    VirtualFileSystem registered = mySystems.get(protocol);
+    if (registered != null) return registered;
+    for (VirtualFileSystem fileSystem : FILE_SYSTEMS.getExtensionList()) {
+      if (protocol.equals(fileSystem.getProtocol())) return fileSystem;
+    }
+    return null;
   }
 
   public VirtualFile findFileByUrl(String url) {
@@ -49,6 +56,8 @@ public class VirtualFileManager {
     return protocol + PROTOCOL_DELIMITER + path;
   }
 
+  private static final com.intellij.openapi.extensions.ExtensionPointName<VirtualFileSystem> FILE_SYSTEMS =
+    com.intellij.openapi.extensions.ExtensionPointName.create("com.intellij.virtualFileSystem");
   private final Map<String, VirtualFileSystem> mySystems = new ConcurrentHashMap<>();
 
   public void registerFileSystem(VirtualFileSystem fileSystem) {

@@ -1,4 +1,5 @@
-// Stand-in for the IDE platform's TableView: a table over a ListTableModel that answers in items; draws nothing of its own.
+// Stand-in for the IDE platform's TableView: a table over a ListTableModel that answers in items and sorts its rows by the
+// columns' comparators of items; draws nothing of its own.
 package com.intellij.ui.table;
 
 import com.intellij.util.ui.ColumnInfo;
@@ -6,8 +7,10 @@ import com.intellij.util.ui.ListTableModel;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import javax.swing.DefaultRowSorter;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.List;
 
 public class TableView<Item> extends JBTable {
@@ -17,6 +20,7 @@ public class TableView<Item> extends JBTable {
 
   public TableView(@NotNull ListTableModel<Item> model) {
     super(model);
+    setRowSorter(new ItemRowSorter<>(model));
   }
 
   @SuppressWarnings("unchecked")
@@ -26,6 +30,45 @@ public class TableView<Item> extends JBTable {
 
   public void setModelAndUpdateColumns(@NotNull ListTableModel<Item> model) {
     setModel(model);
+    setRowSorter(new ItemRowSorter<>(model));
+  }
+
+  /** Sorts the rows by the items they show, with each column's comparator; a column without one is not sortable. */
+  private static final class ItemRowSorter<Item> extends DefaultRowSorter<ListTableModel<Item>, Integer> {
+    ItemRowSorter(@NotNull ListTableModel<Item> model) {
+      setModelWrapper(new ModelWrapper<>() {
+        @Override
+        public ListTableModel<Item> getModel() {
+          return model;
+        }
+
+        @Override
+        public int getColumnCount() {
+          return model.getColumnCount();
+        }
+
+        @Override
+        public int getRowCount() {
+          return model.getRowCount();
+        }
+
+        @Override
+        public Object getValueAt(int row, int column) {
+          return model.getItem(row);
+        }
+
+        @Override
+        public Integer getIdentifier(int row) {
+          return row;
+        }
+      });
+      ColumnInfo[] columns = model.getColumnInfos();
+      for (int i = 0; i < columns.length; i++) {
+        Comparator<?> comparator = columns[i].getComparator();
+        if (comparator != null) setComparator(i, comparator);
+        else setSortable(i, false);
+      }
+    }
   }
 
   public @NotNull List<Item> getItems() {

@@ -41,6 +41,7 @@ public class XdebugAnalyzeProfilerSnapshotAction extends AnAction {
   private static final String CALLEE_FILE_NAME_PATTERN = "cfl=";
   private static final String CALLEE_FUNCTION_NAME_PATTERN = "cfn=";
   private static final String CALLS_PATTERN = "calls=";
+  private static final String SUMMARY_PATTERN = "summary:";
 
   public XdebugAnalyzeProfilerSnapshotAction() {
     super(PhpBundle.message("XdebugAnalyzeProfilerSnapshotAction.title"), null, PhpIcons.XDEBUG_LOGO);
@@ -235,9 +236,9 @@ public class XdebugAnalyzeProfilerSnapshotAction extends AnAction {
                                    Map<Integer, String> methodNames) throws PhpSnapshotFormatException, IOException {
 
     final String nextLine = reader.rawNextLine();
-    // End of stream or an empty line ends the snapshot; in the multi-snapshot case the next
-    // separator line is read by parseFile.
-    if (nextLine == null || nextLine.length() == 0) {
+    // End of stream, an empty line or the summary line that Xdebug 3 writes after the last call
+    // ends the snapshot; in the multi-snapshot case the next separator line is read by parseFile.
+    if (nextLine == null || nextLine.length() == 0 || nextLine.startsWith(SUMMARY_PATTERN)) {
       return false;
     }
     else {
@@ -253,17 +254,18 @@ public class XdebugAnalyzeProfilerSnapshotAction extends AnAction {
       if (UNDEFINED_NAME.equals(functionName)) {
         LOG.warn("Empty function name at offset: " + reader.getOffset());
       }
-      // ignoring 'position definition'-lines for main function, we reach the actual data directly
-      if ("{main}".equals(functionName)) {
+      String parameterString = reader.rawNextLine();
+      // ignoring the summary lines that Xdebug 2 puts after the main function (an empty line, the
+      // summary, an empty line), we reach the actual data directly
+      if ("{main}".equals(functionName) && parameterString != null && parameterString.length() == 0) {
         reader.nextLine();
         reader.nextLine();
-        reader.nextLine();
+        parameterString = reader.rawNextLine();
       }
 
       int lineNumber;
       long ownTime;
       try {
-        final String parameterString = reader.rawNextLine();
         assert parameterString != null;
         final List<String> parameters = StringUtil.split(parameterString, " ");
         // The cost line is "<line> <own time>", e.g. "12 350" gives line 12, own time 350; any

@@ -164,6 +164,7 @@ public class XProfilerView extends ProfilerSnapshotFileEditor implements XProfil
    */
   public XProfilerView(final @NotNull Project project, @NotNull VirtualFile file, @NotNull XModel model) {
     super(project, file);
+    setupUI();
     create(project, model);
 
     myProfilerTimeMeasurementComboBox.addActionListener(new ActionListener() {
@@ -201,6 +202,45 @@ public class XProfilerView extends ProfilerSnapshotFileEditor implements XProfil
     buildContents();
     buildUi();
     installPopups();
+  }
+
+  /**
+   * Builds the panels and controls the fields hold: a toolbar with the server, the time unit and the
+   * refresh button above a split pane, the statistics and call tree tabs on top, the callees and
+   * callers tabs below; buildUi puts the views into the tab panels.
+   */
+  private void setupUI() {
+    myServerComboBox = new PhpServerComboBox();
+    // With no server allowed, the snapshot's paths are mapped through the project alone.
+    myServerComboBox.setAllowNoServer(true);
+    myProfilerTimeMeasurementComboBox = new ProfilerTimeMeasurementComboBox();
+    myRefreshButton = new JButton("Refresh");
+
+    JPanel toolbar = new JPanel();
+    JLabel serverLabel = new JLabel(PhpBundle.message("RunConfigurationEditor.server"));
+    serverLabel.setLabelFor(myServerComboBox);
+    toolbar.add(serverLabel);
+    toolbar.add(myServerComboBox);
+    toolbar.add(new JLabel("Time:"));
+    toolbar.add(myProfilerTimeMeasurementComboBox);
+    toolbar.add(myRefreshButton);
+
+    myExecutionStatisticsPanel = new JPanel(new BorderLayout());
+    myCallTreePanel = new JPanel(new BorderLayout());
+    myCalleesPanel = new JPanel(new BorderLayout());
+    myCallersPanel = new JPanel(new BorderLayout());
+    myGlobalViewsTabbedPane = new JBTabbedPane();
+    myGlobalViewsTabbedPane.addTab(PhpBundle.message("profiler.view.execution.statistics.title"), myExecutionStatisticsPanel);
+    myGlobalViewsTabbedPane.addTab(PhpBundle.message("profiler.view.call.tree.title"), myCallTreePanel);
+    myLocalViewsTabbedPane = new JBTabbedPane();
+    myLocalViewsTabbedPane.addTab(PhpBundle.message("profiler.view.callees.title"), myCalleesPanel);
+    myLocalViewsTabbedPane.addTab(PhpBundle.message("profiler.view.callers.title"), myCallersPanel);
+
+    JSplitPane splitPane = new JSplitPane(JSplitPane.VERTICAL_SPLIT, myGlobalViewsTabbedPane, myLocalViewsTabbedPane);
+    splitPane.setResizeWeight(0.5);
+    myMainPanel = new JPanel(new BorderLayout());
+    myMainPanel.add(toolbar, BorderLayout.NORTH);
+    myMainPanel.add(splitPane, BorderLayout.CENTER);
   }
 
   /**

@@ -3,9 +3,9 @@ package com.jetbrains.php.profiler.ui.xmodel.presenter;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiElement;
 import com.intellij.ui.SimpleColoredComponent;
-import com.jetbrains.php.profiler.ProfilerUtil;
 import com.jetbrains.php.profiler.model.ProfilerFileLocator;
 import com.jetbrains.php.profiler.model.impl.CallableImpl;
+import com.jetbrains.php.profiler.xdebug.XdebugProfilerCallableCreator;
 import com.jetbrains.php.profiler.xdebug.model2.XCall;
 import com.jetbrains.php.profiler.xdebug.model2.XCallable;
 import org.jetbrains.annotations.NotNull;
@@ -13,15 +13,16 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * How the Xdebug snapshot view shows its callables: the same text, search key and source element
- * as the callables of the older profiler model, which the callable's full name and source position
- * are turned into.
+ * as the callables of the older profiler model, made from the callable's path, name and line as the
+ * Xdebug reader makes them (the main script and included files as files, internal functions by name).
  */
 public final class ProfilerNodePresenter {
   private ProfilerNodePresenter() {
   }
 
   private static @NotNull CallableImpl toCallable(@NotNull XCallable callable) {
-    return ProfilerUtil.createCallable(callable.myFunctionName, null, callable.mySourcePosition);
+    return XdebugProfilerCallableCreator.INSTANCE.createCallable(callable.mySourcePosition.getFilePath(), callable.myFunctionName,
+                                                                 callable.mySourcePosition.getLineNumber());
   }
 
   public static @NotNull String getSearchKey(@NotNull XCallable callable) {
