@@ -14,6 +14,9 @@ public abstract class CoverageEngine {
     return null;
   }
 
+  /** What the editor and the project view show of a suite's coverage. */
+  public abstract BaseCoverageAnnotator getCoverageAnnotator(Project project);
+
   public CoverageSuite createCoverageSuite(String name, Project project, CoverageRunner runner,
                                            CoverageFileProvider fileProvider, long timestamp,
                                            CoverageEnabledConfiguration config) {

@@ -5,4 +5,7 @@ public interface CoverageSuite {
   String getPresentableName();
 
   long getLastCoverageTimeStamp();
+
+  /** The data of the suite's report, as its runner reads it. */
+  com.intellij.rt.coverage.data.ProjectData getCoverageData(CoverageDataManager manager);
 }

@@ -7,11 +7,18 @@ public class RunContentDescriptor {
   private final ConsoleView myConsole;
   private final JComponent myComponent;
   private final String myDisplayName;
+  private final com.intellij.execution.process.ProcessHandler myProcessHandler;
 
   public RunContentDescriptor(ConsoleView console, Object processHandler, JComponent component, String displayName) {
     myConsole = console;
     myComponent = component;
     myDisplayName = displayName;
+    myProcessHandler = (com.intellij.execution.process.ProcessHandler)processHandler;
+  }
+
+  /** The process the run started. */
+  public com.intellij.execution.process.ProcessHandler getProcessHandler() {
+    return myProcessHandler;
   }
 
   public ConsoleView getExecutionConsole() {

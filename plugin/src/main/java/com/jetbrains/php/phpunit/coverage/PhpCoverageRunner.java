@@ -3,12 +3,15 @@ package com.jetbrains.php.phpunit.coverage;
 import com.intellij.execution.ExecutionException;
 import com.intellij.execution.configurations.RunProfileState;
 import com.intellij.execution.configurations.RunnerSettings;
+import com.intellij.execution.configurations.coverage.CoverageEnabledConfiguration;
 import com.intellij.execution.runners.ExecutionEnvironment;
 import com.intellij.execution.runners.GenericProgramRunner;
+import com.intellij.execution.ui.RunContentDescriptor;
 import com.intellij.util.PathMappingSettings;
 import com.jetbrains.php.config.PhpProjectConfigurationFacade;
 import com.jetbrains.php.config.commandLine.PhpCommandSettings;
 import com.jetbrains.php.config.interpreters.PhpInterpreter;
+import com.jetbrains.php.run.PhpRunConfiguration;
 import com.jetbrains.php.run.PhpRunConfigurationHolder;
 import com.jetbrains.php.testFramework.run.PhpTestRunConfiguration;
 
@@ -21,7 +24,8 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * Runs a PHP test configuration with coverage: picks a report file, lets the subclass build the coverage
- * arguments and the state that runs with them, then runs that state.
+ * arguments and the state that runs with them, runs that state and hands the report to the coverage
+ * system when the run ends.
  */
 public abstract class PhpCoverageRunner extends GenericProgramRunner<RunnerSettings> {
   @Override
@@ -40,11 +44,22 @@ public abstract class PhpCoverageRunner extends GenericProgramRunner<RunnerSetti
     catch (IOException e) {
       throw new ExecutionException(e.getMessage());
     }
-    // The report is written where the interpreter runs; that is the local path unless a mapping says otherwise.
-    String targetCoverage = localCoverage;
+    // The report is written where the interpreter runs: the local path, or where the remote
+    // interpreter's result manager puts it and copies it back from.
+    PhpCoverageResultManager resultManager = PhpCoverageResultManager.getCoverageResultManager(interpreter.getPhpSdkAdditionalData());
+    String targetCoverage = resultManager.processCoverageFile(localCoverage);
+    // The coverage system reads the local report when the run ends.
+    PhpRunConfiguration<?> runConfiguration = holder.getRunConfiguration();
+    CoverageEnabledConfiguration coverage = CoverageEnabledConfiguration.getOrCreate(runConfiguration);
+    if (coverage != null) {
+      coverage.setCoverageFilePath(localCoverage);
+    }
     RunProfileState state = createState(env, interpreter, holder, createCoverageArguments(targetCoverage), localCoverage, targetCoverage);
     if (state != null) {
-      doExecute(state, env);
+      RunContentDescriptor descriptor = doExecute(state, env);
+      if (descriptor != null && descriptor.getProcessHandler() != null) {
+        resultManager.attachToProcess(env.getProject(), runConfiguration, descriptor.getProcessHandler(), env.getRunnerSettings());
+      }
     }
   }
 

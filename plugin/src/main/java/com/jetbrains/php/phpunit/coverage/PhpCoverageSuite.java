@@ -1,9 +1,13 @@
 package com.jetbrains.php.phpunit.coverage;
 
+import com.intellij.coverage.CoverageDataManager;
 import com.intellij.coverage.CoverageFileProvider;
 import com.intellij.coverage.CoverageRunner;
 import com.intellij.coverage.CoverageSuite;
 import com.intellij.openapi.project.Project;
+import com.intellij.rt.coverage.data.ProjectData;
+
+import java.io.File;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -46,5 +50,10 @@ public class PhpCoverageSuite implements CoverageSuite {
 
   public CoverageFileProvider getCoverageDataFileProvider() {
     return myFileProvider;
+  }
+
+  @Override
+  public ProjectData getCoverageData(CoverageDataManager manager) {
+    return myRunner.loadCoverageData(new File(myFileProvider.getCoverageDataFilePath()), this);
   }
 }

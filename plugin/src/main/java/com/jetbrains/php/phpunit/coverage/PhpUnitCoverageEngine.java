@@ -1,6 +1,11 @@
 package com.jetbrains.php.phpunit.coverage;
 
 import com.intellij.coverage.CoverageEngine;
+import com.intellij.coverage.CoverageFileProvider;
+import com.intellij.coverage.CoverageRunner;
+import com.intellij.coverage.CoverageSuite;
+import com.intellij.execution.configurations.RunConfigurationBase;
+import com.intellij.execution.configurations.coverage.CoverageEnabledConfiguration;
 import com.intellij.execution.ExecutionException;
 import com.intellij.execution.configurations.RuntimeConfigurationWarning;
 import com.intellij.openapi.project.Project;
@@ -10,8 +15,10 @@ import com.jetbrains.php.config.interpreters.PhpInterpreter;
 import com.jetbrains.php.config.interpreters.PhpInterpretersPhpInfoCacheImpl;
 import com.jetbrains.php.config.phpInfo.PhpDebuggerInfo;
 import com.jetbrains.php.config.phpInfo.PhpInfo;
+import com.jetbrains.php.phpunit.PhpUnitLocalRunConfiguration;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 public class PhpUnitCoverageEngine extends CoverageEngine {
 
@@ -83,5 +90,36 @@ public class PhpUnitCoverageEngine extends CoverageEngine {
           }
       }
     }
+  }
+  @Override
+  public boolean isApplicableTo(@NotNull RunConfigurationBase conf) {
+    return conf instanceof PhpUnitLocalRunConfiguration;
+  }
+
+  @Override
+  public @NotNull CoverageEnabledConfiguration createCoverageEnabledConfiguration(@NotNull RunConfigurationBase conf) {
+    return new PhpUnitCoverageEnabledConfiguration((PhpUnitLocalRunConfiguration)conf);
+  }
+
+  /**
+   * Only configurations built by createCoverageEnabledConfiguration above produce a suite, named and
+   * stamped as the coverage system gives it.
+   */
+  @Override
+  public @Nullable CoverageSuite createCoverageSuite(@NotNull String name,
+                                                    @NotNull Project project,
+                                                    @NotNull CoverageRunner runner,
+                                                    @NotNull CoverageFileProvider fileProvider,
+                                                    long timestamp,
+                                                    @NotNull CoverageEnabledConfiguration config) {
+    if (config instanceof PhpUnitCoverageEnabledConfiguration) {
+      return new PhpCoverageSuite(name, project, runner, fileProvider, timestamp);
+    }
+    return null;
+  }
+
+  @Override
+  public PhpCoverageAnnotator getCoverageAnnotator(@NotNull Project project) {
+    return PhpCoverageAnnotator.getInstance(project);
   }
 }
