@@ -1,19 +1,32 @@
-// Stand-in for the IDE platform's FileEditorManager: the open editor tabs (here: none).
+// Stand-in for the IDE platform's FileEditorManager: the files open in a project's editor tabs, the last opened one selected
+// (no editors are made); opening one is told on the project's message bus.
 package com.intellij.openapi.fileEditor;
 
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
 
 public class FileEditorManager {
-  private static final FileEditorManager INSTANCE = new com.intellij.openapi.fileEditor.impl.FileEditorManagerImpl();
+  private static final java.util.Map<Project, FileEditorManager> ourManagers = new java.util.WeakHashMap<>();
+  private final Project myProject;
+  private final java.util.List<VirtualFile> myOpenFiles = new java.util.ArrayList<>();
 
-  public static FileEditorManager getInstance(Project project) {
-    return INSTANCE;
+  protected FileEditorManager() {
+    this(null);
   }
 
-  /** The project whose tabs these are; this one manager serves every project, so none. */
+  protected FileEditorManager(Project project) {
+    myProject = project;
+  }
+
+  public static FileEditorManager getInstance(Project project) {
+    synchronized (ourManagers) {
+      return ourManagers.computeIfAbsent(project, com.intellij.openapi.fileEditor.impl.FileEditorManagerImpl::new);
+    }
+  }
+
+  /** The project whose tabs these are. */
   public Project getProject() {
-    return null;
+    return myProject;
   }
 
   /** The editor of the selected tab; there are none here. */
@@ -25,22 +38,37 @@ public class FileEditorManager {
     return null;
   }
 
-  /** Opens the file in an editor tab; there are no editors here, so nothing opens. */
+  /** Opens the file in a tab and selects it; no editor is made here. */
   public FileEditor[] openFile(VirtualFile file, boolean focusEditor) {
+    boolean opened;
+    synchronized (myOpenFiles) {
+      opened = !myOpenFiles.remove(file);
+      myOpenFiles.add(file);
+    }
+    if (opened && myProject != null) {
+      myProject.getMessageBus().syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).fileOpened(this, file);
+    }
     return new FileEditor[0];
   }
 
-  /** Closes the editors of the file (none are open here). */
+  /** Closes the tab of the file. */
   public void closeFile(com.intellij.openapi.vfs.VirtualFile file) {
+    synchronized (myOpenFiles) {
+      myOpenFiles.remove(file);
+    }
   }
 
-  /** The files of the selected tabs; there are no tabs here. */
+  /** The file of the selected tab: the last one opened. */
   public VirtualFile[] getSelectedFiles() {
-    return VirtualFile.EMPTY_ARRAY;
+    synchronized (myOpenFiles) {
+      return myOpenFiles.isEmpty() ? VirtualFile.EMPTY_ARRAY : new VirtualFile[]{myOpenFiles.get(myOpenFiles.size() - 1)};
+    }
   }
 
   public VirtualFile[] getOpenFiles() {
-    return VirtualFile.EMPTY_ARRAY;
+    synchronized (myOpenFiles) {
+      return myOpenFiles.toArray(VirtualFile.EMPTY_ARRAY);
+    }
   }
 
   public FileEditor[] getAllEditors(VirtualFile file) {
