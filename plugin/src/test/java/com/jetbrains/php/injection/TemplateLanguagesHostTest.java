@@ -38,6 +38,14 @@ class TemplateLanguagesHostTest {
   }
 
   @Test
+  void bladeEchoVariablesAreNotReportedUndefinedButThoseOfAPhpBlockAre(@TempDir Path dir) throws Exception {
+    Files.writeString(dir.resolve("a.blade.php"), "@php $value = 5; echo $missing; @endphp\n<p>{{ $value }}{{ $fromController }}</p>\n");
+    String problems = inspect(dir);
+    assertTrue(problems.contains("a.blade.php:1:23: PhpUndefinedVariableInspection"), problems);
+    assertFalse(problems.contains("a.blade.php:2:"), problems);
+  }
+
+  @Test
   void bladeCompletesClosingDirectives(@TempDir Path dir) throws Exception {
     String text = "@isset($a)\n@endis\n";
     Path file = Files.writeString(dir.resolve("a.blade.php"), text);
@@ -55,10 +63,11 @@ class TemplateLanguagesHostTest {
 
   @Test
   void behatStepTagInAnyCaseCanBeConvertedToAttribute(@TempDir Path dir) throws Exception {
+    Files.writeString(dir.resolve("composer.json"), "{\"require\": {\"php\": \">=8.0\"}}");
     Files.writeString(dir.resolve("Given.php"), "<?php\nnamespace Behat\\Step;\nclass Given {}\n");
     Files.writeString(dir.resolve("FeatureContext.php"),
                       "<?php\nclass FeatureContext {\n  /**\n   * @Given /^I have (\\d+) apples$/\n   */\n  public function apples($n) {}\n}\n");
-    assertTrue(inspect(dir).contains("FeatureContext.php:3:3: BehatDocStepCanBeConvertedToAttributeInspection"), inspect(dir));
+    assertTrue(inspect(dir).contains("FeatureContext.php:4:6: BehatDocStepCanBeConvertedToAttributeInspection"), inspect(dir));
   }
 
   @Test

@@ -4,11 +4,13 @@
 // (file types and parsers as plugin.xml registers them) and runs on each file the registered local inspections that
 // are on by default for its language (on the fly, where available for the file), the registered annotators and the
 // parser's errors that the registered error filters let through, printing what they report; "format" followed by
-// a file prints it formatted by the formatter registered for its language, with the default code style; "complete"
+// a file prints it reformatted through CodeStyleManager (the registered pre- and post-format processors around the formatter
+// registered for its language), with the default code style; "complete"
 // followed by a file and an offset prints the completion variants that the contributors registered for its language
 // offer there; "fix" followed by a file, line:column and a name prints the file after that quick fix or intention ran
 // there; "goto" followed by a file and an offset prints where the reference there leads. Each command opens in the
-// project what it is given ("complete" and "goto": the file's folder), and the project's indexes read those files.
+// project what it is given ("complete" and "goto": the folder the host runs in, or the file's folder where the file is
+// elsewhere), and the project's indexes read those files.
 // As in the IDE, inspect, complete and goto also reach into the files of other languages injected into a file
 // (see HostInjections).
 package com.intellij.ide.plugins;
@@ -55,6 +57,11 @@ public final class ExampleHost {
   private ExampleHost() {
   }
 
+  /** The project the host opens, e.g. for a test to set what its settings say (the PHP language level). */
+  public static @NotNull HostProject project() {
+    return PROJECT;
+  }
+
   public static void main(String[] args) throws Exception {
     if (args.length > 0 && args[0].equals("inspect")) {
       List<String> paths = List.of(args).subList(1, args.length);
@@ -70,6 +77,10 @@ public final class ExampleHost {
     }
     if (args.length == 4 && args[0].equals("fix")) {
       System.out.print(fix(args[1], args[2], args[3], ExampleHost.class.getClassLoader()));
+      System.exit(0);
+    }
+    if (args.length == 4 && args[0].equals("rename")) {
+      System.out.print(HostRename.rename(args[1], Integer.parseInt(args[2]), args[3]));
       System.exit(0);
     }
     if (args.length == 3 && args[0].equals("goto")) {
@@ -269,7 +280,7 @@ public final class ExampleHost {
   }
 
   /** Opens the paths in the project and gives the files under them. */
-  private static @NotNull List<java.nio.file.Path> open(@NotNull List<String> paths) throws java.io.IOException {
+  static @NotNull List<java.nio.file.Path> open(@NotNull List<String> paths) throws java.io.IOException {
     // As the IDE indexes the project before it inspects: the paths are opened in the project, whose indexes take in every
     // file of them before they answer, so one file's code can find what another declares.
     PROJECT = HostProject.open(PROJECT, paths.stream().map(java.nio.file.Path::of).toArray(java.nio.file.Path[]::new));
@@ -304,7 +315,23 @@ public final class ExampleHost {
     com.intellij.codeInspection.ProblemsHolder holder = new com.intellij.codeInspection.ProblemsHolder(psiFile, true);
     com.intellij.psi.PsiElementVisitor visitor = tool.buildVisitor(holder, true);
     visit(psiFile, element -> element.accept(visitor));
-    return holder.getResults();
+    if (holder.getResults().isEmpty()) return List.of();
+    List<Element> suppressors = descriptorEntries(loader, "lang.inspectionSuppressor");
+    return holder.getResults().stream().filter(problem -> !suppressed(problem.getPsiElement(), tool.getID(), suppressors, loader)).toList();
+  }
+
+  /** Whether an inspection suppressor registered for the element's language, or for the language of the file on disk that
+   * holds it (the host of an injected file), suppresses the tool there, as the IDE asks them for each problem. */
+  private static boolean suppressed(com.intellij.psi.PsiElement element, @NotNull String toolId, @NotNull List<Element> suppressors,
+                                    @NotNull ClassLoader loader) {
+    if (element == null) return false;
+    List<String> languages = List.of(element.getLanguage().getID(), HostInjections.topLevelFile(element).getLanguage().getID());
+    for (Element entry : suppressors) {
+      if (!languages.contains(entry.getAttribute("language"))) continue;
+      Object suppressor = create("lang.inspectionSuppressor", entry.getAttribute("implementationClass"), "", loader).instanceOrFail();
+      if (((com.intellij.codeInspection.InspectionSuppressor)suppressor).isSuppressedFor(element, toolId)) return true;
+    }
+    return false;
   }
 
   /** The problem's message as the IDE shows it: #ref stands for the text the problem is reported over, #loc for nothing. */
@@ -332,7 +359,17 @@ public final class ExampleHost {
         if (!HostInjections.hostRange(problem.getPsiElement()).containsOffset(offset) || problem.getFixes() == null) continue;
         for (com.intellij.codeInspection.LocalQuickFix quickFix : problem.getFixes()) {
           if (!quickFix.getName().equals(name)) continue;
-          quickFix.applyFix(PROJECT, problem);
+          // As in the IDE, the file is open in an editor while the fix runs.
+          com.intellij.openapi.editor.Editor editor = com.intellij.openapi.editor.EditorFactory.getInstance().createEditor(document, PROJECT, null);
+          com.intellij.openapi.fileEditor.FileEditorManager.getInstance(PROJECT).setOpenEditor(psiFile.getVirtualFile(), editor);
+          try {
+            editor.getCaretModel().moveToOffset(offset);
+            quickFix.applyFix(PROJECT, problem);
+          }
+          finally {
+            com.intellij.openapi.fileEditor.FileEditorManager.getInstance(PROJECT).setOpenEditor(psiFile.getVirtualFile(), null);
+            com.intellij.openapi.editor.EditorFactory.getInstance().releaseEditor(editor);
+          }
           return changedText(psiFile, document, text);
         }
       }
@@ -396,9 +433,11 @@ public final class ExampleHost {
     return file == null ? null : com.intellij.psi.PsiManager.getInstance(PROJECT).findFile(file);
   }
 
-  /** Opens the folder that holds the file in the project, so that the indexes see the files beside it. */
+  /** Opens the project that holds the file, so that the indexes see the project's files: the folder the host runs in where
+   * the file is under it, else the file's folder. */
   static void openFolderOf(@NotNull java.nio.file.Path file) {
-    java.nio.file.Path folder = file.toAbsolutePath().getParent();
+    java.nio.file.Path here = java.nio.file.Path.of("").toAbsolutePath().normalize();
+    java.nio.file.Path folder = file.toAbsolutePath().normalize().startsWith(here) ? here : file.toAbsolutePath().getParent();
     PROJECT = HostProject.open(PROJECT, folder == null ? file : folder);
   }
 
@@ -422,16 +461,16 @@ public final class ExampleHost {
     }
   }
 
-  /** The file's text as the formatter registered for its language (under lang.formatter) formats it with the default style. */
+  /** The file's text as the IDE's Reformat Code leaves it: the registered pre-format processors, the formatter registered for
+   * its language (under lang.formatter) and the post-format processors, with the default style. */
   public static @NotNull String format(@NotNull String path) {
     com.intellij.psi.PsiFile psiFile = psiFile(java.nio.file.Path.of(path));
     if (psiFile == null) throw new IllegalArgumentException("No file of a known language: " + path);
-    com.intellij.formatting.FormattingModelBuilder builder = com.intellij.lang.LanguageFormatting.INSTANCE.forContext(psiFile.getLanguage(), psiFile);
-    if (builder == null) throw new IllegalArgumentException("No formatter is registered for " + psiFile.getLanguage().getID());
-    com.intellij.psi.codeStyle.CodeStyleSettings settings = com.intellij.application.options.CodeStyle.getSettings(PROJECT);
-    com.intellij.formatting.FormattingModel model = builder.createModel(com.intellij.formatting.FormattingContext.create(psiFile, settings));
-    com.intellij.formatting.FormatterEx.getInstance().format(model, settings, settings.getIndentOptions(psiFile.getFileType()), null);
-    return model.getDocumentModel().getDocument().getText();
+    if (com.intellij.lang.LanguageFormatting.INSTANCE.forContext(psiFile.getLanguage(), psiFile) == null) {
+      throw new IllegalArgumentException("No formatter is registered for " + psiFile.getLanguage().getID());
+    }
+    com.intellij.psi.codeStyle.CodeStyleManager.getInstance(PROJECT).reformat(psiFile);
+    return com.intellij.psi.PsiDocumentManager.getInstance(PROJECT).getDocument(psiFile).getText();
   }
 
   /** The variants that the completion contributors registered for the file's language (or for any) offer at the offset, as

@@ -1,5 +1,6 @@
-// Stand-in for the IDE platform's FileEditorManager: the files open in a project's editor tabs, the last opened one selected
-// (no editors are made); opening one is told on the project's message bus.
+// Stand-in for the IDE platform's FileEditorManager: the files open in a project's editor tabs, the last opened one selected,
+// opening one told on the project's message bus; the text editor that the host opens on the file it works in, as the user's
+// is open in the IDE.
 package com.intellij.openapi.fileEditor;
 
 import com.intellij.openapi.project.Project;
@@ -34,8 +35,32 @@ public class FileEditorManager {
     return null;
   }
 
+  /** The text editors open on files: the host opens one on the file that a quick fix runs in. */
+  private final java.util.Map<VirtualFile, TextEditor> myOpen = new java.util.HashMap<>();
+
+  /** The host opens (editor given) or closes (null) the text editor of a file. */
+  public void setOpenEditor(VirtualFile file, com.intellij.openapi.editor.Editor editor) {
+    if (editor == null) {
+      myOpen.remove(file);
+    }
+    else {
+      myOpen.put(file, new TextEditor() {
+        @Override
+        public com.intellij.openapi.editor.Editor getEditor() {
+          return editor;
+        }
+
+        @Override
+        public VirtualFile getFile() {
+          return file;
+        }
+      });
+    }
+  }
+
+  /** The text editor open on the file, if any. */
   public FileEditor getSelectedEditor(VirtualFile file) {
-    return null;
+    return myOpen.get(file);
   }
 
   /** Opens the file in a tab and selects it; no editor is made here. */
