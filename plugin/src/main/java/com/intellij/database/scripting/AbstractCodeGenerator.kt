@@ -1,12 +1,15 @@
 package com.intellij.database.scripting
 
 import com.intellij.database.model.DataType
+import com.intellij.database.model.basic.BasicColumniation
 import com.intellij.database.model.basic.BasicElement
 import com.intellij.database.model.basic.BasicLikeTable
 import com.intellij.database.model.basic.BasicNamedElement
 import com.intellij.database.model.basic.BasicSchema
 import org.jetbrains.dekaf.Mssql
 import org.jetbrains.dekaf.Mysql
+import org.jetbrains.dekaf.Postgres
+import org.jetbrains.dekaf.Redshift
 import org.jetbrains.dekaf.Sybase
 
 /**
@@ -42,9 +45,10 @@ abstract class AbstractCodeGenerator(val context: ScriptingContext, val task: Sc
     return context.script
   }
 
-  /** Writes one operation at the current locus. */
+  /** Writes one operation at the current locus; the text after it goes on at the indentation it began with. */
   fun produce(operation: Operation) {
     val outer = current
+    val depth = builder.depth
     current = operation
     try {
       operation.producer?.produce()
@@ -52,6 +56,7 @@ abstract class AbstractCodeGenerator(val context: ScriptingContext, val task: Sc
     finally {
       operation.produced = true
       current = outer
+      if (builder.depth != depth) builder.depth = depth
     }
   }
 
@@ -182,8 +187,8 @@ abstract class AbstractCodeGenerator(val context: ScriptingContext, val task: Sc
   /** Whether a name in the schema must be qualified here: the schema is known and not the current one. */
   fun useSchemaName(schemaName: String?): Boolean = schemaName != null && schemaName != context.currentSchema?.name
 
-  /** Whether the element's name may be qualified by its schema. */
-  open fun canQualify(element: BasicElement): Boolean = true
+  /** Whether the element's name may be qualified by its schema: an index's or constraint's name never is. */
+  open fun canQualify(element: BasicElement): Boolean = element !is BasicColumniation
 
   /** Whether the element's name is written: a name the server made up is left out unless asked for. */
   fun getUseName(element: BasicNamedElement): Boolean =
@@ -233,11 +238,15 @@ abstract class AbstractCodeGenerator(val context: ScriptingContext, val task: Sc
     else builder.append(currentScopeName(table, name), eoln = false)
   }
 
-  /** Names as the script writes them: a name that is not a plain identifier is quoted. */
+  /**
+   * Names as the script writes them: a name that is not a plain identifier in one case is quoted (PostgreSQL and
+   * Redshift read an unquoted name in lower case, so there an upper-case letter needs quotes too).
+   */
   inner class Naming {
     fun nameToScript(name: String?): String {
       if (name == null) return "???"
-      if (PLAIN.matches(name)) return name
+      val folded = context.getRdbms() == Postgres.RDBMS || context.getRdbms() == Redshift.RDBMS
+      if (PLAIN.matches(name) && (name == name.lowercase() || !folded && name == name.uppercase())) return name
       return when (context.getRdbms()) {
         Mysql.RDBMS -> "`" + name.replace("`", "``") + "`"
         Mssql.RDBMS, Sybase.RDBMS -> "[" + name.replace("]", "]]") + "]"

@@ -215,11 +215,7 @@ open class BaseCreatingGenerator(context: ScriptingContext, task: ScriptingTask)
   open inner class CreateForeignKey(element: BasicForeignKey) : CreateProducer<BasicForeignKey>(element) {
     override fun produce() {
       val reference = makeForeignKeyReference(element)
-      coding {
-        builder.append("foreign key (" + element.colNames.joinToString { naming.nameToScript(it) } + ") " + reference)
-        generateCascadeRules(element)
-        generateDeferrability(element)
-      }
+      coding(action = CreateForeignKeyProduceLambda(this, reference))
     }
 
     protected fun makeForeignKeyReference(fk: BasicForeignKey): String {
@@ -256,9 +252,7 @@ open class BaseCreatingGenerator(context: ScriptingContext, task: ScriptingTask)
 
     override fun produce() {
       val w = makeKeyWord(element)
-      coding {
-        builder.append(w + " (" + element.colNames.joinToString { naming.nameToScript(it) } + ")")
-      }
+      coding(action = CreateKeyProduceLambda(this, w))
     }
   }
 
@@ -273,10 +267,7 @@ open class BaseCreatingGenerator(context: ScriptingContext, task: ScriptingTask)
         }
         b.append(scriptIndexColumn(element, it))
       }
-      coding {
-        builder.append("create $w ${element.currentScopeName()} ($b)")
-        if (condition != null) builder.append("where $condition")
-      }
+      coding(action = CreateIndexProduceLambda(this, w, b, condition))
     }
   }
 

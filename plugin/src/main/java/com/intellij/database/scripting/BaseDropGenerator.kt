@@ -98,7 +98,16 @@ open class BaseDropGenerator(context: ScriptingContext, task: ScriptingTask) : A
     return makeDropOperation(element, root)
   }
 
-  open fun createDropProducer(element: BasicElement): DropProducer<*> = DropUnknown(element)
+  /** The drop producer of the element's kind; an element of no kind the generator drops gets an error comment. */
+  open fun createDropProducer(element: BasicElement): DropProducer<*> = when (element) {
+    is BasicTable -> DropTable(element)
+    is BasicView -> DropView(element)
+    is BasicSequence -> DropSequence(element)
+    is BasicRoutine -> DropRoutine(element)
+    is BasicSynonym -> DropSynonym(element)
+    is BasicForeignKey -> DropForeignKey(element)
+    else -> DropUnknown(element)
+  }
 
   open fun makeDropOperation(element: BasicElement, root: Operation): Operation = createDropProducer(element).register(root)
 
@@ -117,6 +126,11 @@ open class BaseDropGenerator(context: ScriptingContext, task: ScriptingTask) : A
     }
 
     open fun canDrop() = true
+
+    /** A schema object is dropped by its kind and name: "drop table name". */
+    override fun produce() {
+      (element as? BasicMajorObject<*>)?.let { generateUnspecifiedMajorObject(it) } ?: unknownHowToDrop(element)
+    }
   }
 
   open inner class DropDatabase(database: BasicDatabase) : DropProducer<BasicDatabase>(database)
@@ -135,6 +149,12 @@ open class BaseDropGenerator(context: ScriptingContext, task: ScriptingTask) : A
       }
       return operation
     }
+
+    /** The table's columns, keys and indexes go with it: they get no statements of their own. */
+    override fun produce() {
+      operation.subtree().forEach { it.produced = true }
+      super.produce()
+    }
   }
 
   open inner class DropSchema(schema: BasicSchema) : DropProducer<BasicSchema>(schema)
@@ -142,7 +162,16 @@ open class BaseDropGenerator(context: ScriptingContext, task: ScriptingTask) : A
   open inner class DropRoutine(routine: BasicRoutine) : DropProducer<BasicRoutine>(routine)
   open inner class DropTableColumn(column: BasicTableColumn) : DropProducer<BasicTableColumn>(column)
   open inner class DropKey(key: BasicKey) : DropProducer<BasicKey>(key)
-  open inner class DropForeignKey(key: BasicForeignKey) : DropProducer<BasicForeignKey>(key)
+  open inner class DropForeignKey(key: BasicForeignKey) : DropProducer<BasicForeignKey>(key) {
+    /** A foreign key that stands alone (its table stays, or the table it references goes first) is dropped from its table. */
+    override fun produce() = coding {
+      alterTable(element.table)
+      builder.append(dropForeignKeyWords() + " " + naming.nameToScript(element.name))
+    }
+  }
+
+  /** The words that drop a foreign key from its table. */
+  protected open fun dropForeignKeyWords(): String = "drop constraint"
   inner class DropUnknown(any: BasicElement) : DropProducer<BasicElement>(any) {
     override fun produce() = unknownHowToDrop(element)
     /**

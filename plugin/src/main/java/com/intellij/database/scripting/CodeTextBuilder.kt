@@ -63,6 +63,14 @@ class CodeTextBuilder {
     indent++
   }
 
+  /** The depth of indentation; a producer that indents its later lines (a constraint after its name) leaves it raised. */
+  var depth: Int
+    get() = indent
+    set(value) {
+      ensureEoln()
+      indent = value
+    }
+
   fun unindent() {
     ensureEoln()
     if (indent > 0) indent--

@@ -9,6 +9,8 @@ import com.intellij.database.scripting.generic.GenericAlterGenerator;
 import com.intellij.database.scripting.generic.GenericCreatingGenerator;
 import com.intellij.database.scripting.generic.GenericDropGenerator;
 import com.intellij.util.containers.JBIterable;
+import com.intellij.openapi.components.ServiceManager;
+import org.jetbrains.dekaf.Mysql;
 import org.jetbrains.dekaf.Postgres;
 import org.jetbrains.dekaf.Rdbms;
 import org.junit.jupiter.api.Test;
@@ -23,8 +25,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 class ScriptGeneratorsTest {
   static class Model implements BasicModel {
     final Root root = new Root(this);
+    Rdbms rdbms = Postgres.RDBMS;
 
-    public Rdbms getRdbms() { return Postgres.RDBMS; }
+    public Rdbms getRdbms() { return rdbms; }
     public BasicRoot getRoot() { return root; }
   }
 
@@ -91,6 +94,22 @@ class ScriptGeneratorsTest {
     public List<String> getColNames() { return List.of("id"); }
   }
 
+  static class ForeignKey extends Node implements BasicForeignKey {
+    final Table ref;
+
+    ForeignKey(Table table, String name, Table ref) { super(table.model, table, name, ObjectKind.FOREIGN_KEY); this.ref = ref; }
+    public List<String> getColNames() { return List.of("customer_id"); }
+    public String getRefSchemaName() { return ref.parent.getName(); }
+    public String getRefTableName() { return ref.name; }
+    public List<String> getRefColNames() { return List.of("id"); }
+    public BasicLikeTable getRefTable() { return ref; }
+  }
+
+  static class Index extends Node implements BasicIndex {
+    Index(Table table, String name) { super(table.model, table, name, ObjectKind.INDEX); }
+    public List<String> getColNames() { return List.of("customer_id"); }
+  }
+
   static class Sequence extends Node implements BasicSequence {
     Sequence(Schema schema, String name) { super(schema.model, schema, name, ObjectKind.SEQUENCE); }
     public SequenceIdentity getSequenceIdentity() { return new SequenceIdentity(null, BigInteger.valueOf(5)); }
@@ -117,9 +136,51 @@ class ScriptGeneratorsTest {
                  "(\n" +
                  "    id int not null,\n" +
                  "    \"Full Name\" varchar(50),\n" +
-                 "    primary key (id)\n" +
+                 "    constraint person_pk\n" +
+                 "        primary key (id)\n" +
                  ");\n" +
                  "create sequence audit.person_seq increment by 5;", text);
+  }
+
+  /** Create and drop scripts of each server kind come from its own generators, as the registered ScriptingFactory hands them out. */
+  @Test
+  void createAndDropScriptsPerServerKind() {
+    Model model = new Model();
+    Db db = new Db(model);
+    Schema sales = new Schema(db, "sales");
+    Table customer = new Table(sales, "Customer");
+    new Column(customer, "id", new DataType(null, "int", -1, 0, null, false, null, false, 4), true);
+    new PrimaryKey(customer, "customer_pk");
+    Table orders = new Table(sales, "orders");
+    new Column(orders, "customer_id", new DataType(null, "int", -1, 0, null, false, null, false, 4), false);
+    new ForeignKey(orders, "orders_customer_fk", customer);
+    new Index(orders, "orders_customer_idx");
+    ScriptingFactory factory = ServiceManager.getService(ScriptingFactory.class);
+    List<String> scripts = new ArrayList<>();
+    for (Rdbms rdbms : List.of(Postgres.RDBMS, Mysql.RDBMS)) {
+      model.rdbms = rdbms;
+      for (ScriptCategory category : List.of(ScriptCategory.CREATE_DEFINITION, ScriptCategory.DROP_COMPLETE)) {
+        ScriptingSingleModelTask task = new ScriptingSingleModelTask(model, List.of(customer, orders), db, null, category,
+                                                                     DefaultScriptingOptions.INSTANCE);
+        scripts.add(rdbms + " " + category + ":\n" + factory.getScriptingService(rdbms).makeScript(task).getScript().getText());
+      }
+    }
+    assertEquals(List.of("POSTGRES CREATE_DEFINITION:\n" +
+                         "create table sales.\"Customer\"\n(\n    id int not null,\n    constraint customer_pk\n        primary key (id)\n);\n" +
+                         "create table sales.orders\n(\n    customer_id int\n);\n" +
+                         "create index orders_customer_idx\n    on sales.orders (customer_id);\n" +
+                         "alter table orders\n    add constraint orders_customer_fk\n        foreign key (customer_id) references sales.\"Customer\";\n",
+                         "POSTGRES DROP_COMPLETE:\n" +
+                         "alter table sales.orders drop constraint orders_customer_fk;\n" +
+                         "drop table sales.\"Customer\";\ndrop table sales.orders;\n",
+                         "MYSQL CREATE_DEFINITION:\n" +
+                         "create table sales.`Customer`\n(\n    id int not null,\n    constraint customer_pk\n        primary key (id)\n);\n" +
+                         "create table sales.orders\n(\n    customer_id int\n);\n" +
+                         "create index orders_customer_idx\n    on sales.orders (customer_id);\n" +
+                         "alter table orders\n    add constraint orders_customer_fk\n        foreign key (customer_id) references sales.`Customer` (id);\n",
+                         "MYSQL DROP_COMPLETE:\n" +
+                         "alter table sales.orders drop foreign key orders_customer_fk;\n" +
+                         "drop table sales.`Customer`;\ndrop table sales.orders;\n"), scripts);
   }
 
   @Test

@@ -3,6 +3,7 @@ package com.intellij.persistence.database;
 import com.intellij.persistence.database.dialects.DatabaseDialect;
 import com.intellij.persistence.database.dialects.DatabaseDialects;
 import com.intellij.persistence.database.dialects.GenericDialect;
+import com.intellij.persistence.database.dialects.PostgresqlDialect;
 import com.intellij.persistence.database.dialects.SqliteDialect;
 import com.intellij.persistence.database.dialects.TsqlDialect;
 import org.junit.jupiter.api.Test;
@@ -92,6 +93,21 @@ class DdlGenerationTest {
     DdlBuilder builder = new DdlBuilder().quoteIdentifiers(true).qualifyReferences(true);
     GenericDialect.INSTANCE.sqlDropColumn(builder, c);
     assertEquals("ALTER TABLE \"main\".\"orders\" DROP total", builder.generate());
+  }
+
+  @Test
+  void postgresqlKeepsTheQuotesANameNeedsAndDropsAPrimaryKeyByItsName() {
+    Table t = table("orders", "id");
+    List<String> statements = new ArrayList<>();
+    for (String name : List.of("Total", "order", "total")) {
+      DdlBuilder builder = new DdlBuilder().quoteIdentifiers(true);
+      PostgresqlDialect.INSTANCE.sqlDropColumn(builder, new Column(t, name, Types.DECIMAL, "numeric", 10, true, null));
+      statements.add(builder.generate());
+    }
+    DdlBuilder builder = new DdlBuilder().quoteIdentifiers(true);
+    statements.add(PostgresqlDialect.INSTANCE.sqlDropPrimaryKey(builder, t.getPrimaryKey()).generate());
+    assertEquals(List.of("ALTER TABLE \"orders\" DROP \"Total\"", "ALTER TABLE \"orders\" DROP \"order\"",
+                         "ALTER TABLE \"orders\" DROP total", "ALTER TABLE \"orders\" DROP CONSTRAINT \"pk_orders\""), statements);
   }
 
   @Test

@@ -1,4 +1,5 @@
-// Stand-in for the database plug-in's SQLUtil: JDBC type names and quiet closing of JDBC objects.
+// Stand-in for the database plug-in's SQLUtil: column type names (the column's own SQL type, else the JDBC type's name)
+// and quiet closing of JDBC objects.
 package com.intellij.javaee.dataSource;
 
 import com.intellij.persistence.database.DatabaseTypedElementInfo;
@@ -14,6 +15,8 @@ public final class SQLUtil {
   }
 
   public static String getJdbcTypeName(DatabaseTypedElementInfo element) {
+    String sqlType = element.getSqlType();
+    if (sqlType != null && !sqlType.isEmpty()) return sqlType;
     for (Field f : Types.class.getFields()) {
       try {
         if (f.getInt(null) == element.getJdbcType()) return f.getName().toLowerCase(Locale.ENGLISH);
@@ -21,7 +24,7 @@ public final class SQLUtil {
       catch (IllegalAccessException ignored) {
       }
     }
-    return element.getSqlType();
+    return sqlType;
   }
 
   public static String getJdbcTypeName(DatabaseTypedElementInfo element, boolean withSize) {

@@ -647,7 +647,7 @@ public class JdbcEngine implements EditableDataAccessor, SingleTableDataAccessor
                                         public void run() {
                                           executeUpdateStatementInner(sql,
                                                                       Collections.<TabularDataHandler.Column>emptyList(),
-                                                                      Collections.<List<Object>>emptyList(), callback);
+                                                                      Collections.singletonList(Collections.emptyList()), callback);
                                         }
                                       });
   }

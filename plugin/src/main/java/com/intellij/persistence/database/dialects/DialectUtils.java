@@ -9,7 +9,11 @@ import com.intellij.persistence.database.DatabaseTableLongInfo;
 import com.intellij.persistence.database.DdlBuilder;
 import com.intellij.persistence.database.TableType;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
+import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -48,14 +52,27 @@ public final class DialectUtils {
     return b.toString().toUpperCase();
   }
 
+  /** Words that the SQL standard and the common servers reserve: such a name keeps its quotes. */
+  private static final Set<String> RESERVED = new HashSet<>(Arrays.asList(
+    "ALL", "ALTER", "AND", "ANY", "AS", "ASC", "BETWEEN", "BY", "CASE", "CAST", "CHECK", "COLUMN", "CONSTRAINT", "CREATE",
+    "CROSS", "CURRENT_DATE", "CURRENT_TIME", "CURRENT_TIMESTAMP", "CURRENT_USER", "DEFAULT", "DELETE", "DESC", "DISTINCT",
+    "DROP", "ELSE", "END", "EXCEPT", "EXISTS", "FALSE", "FETCH", "FOR", "FOREIGN", "FROM", "FULL", "GRANT", "GROUP", "HAVING",
+    "IN", "INNER", "INSERT", "INTERSECT", "INTO", "IS", "JOIN", "KEY", "LEFT", "LIKE", "LIMIT", "NOT", "NULL", "OFFSET", "ON",
+    "OR", "ORDER", "OUTER", "PRIMARY", "REFERENCES", "RIGHT", "SELECT", "SET", "SOME", "TABLE", "THEN", "TO", "TRUE", "UNION",
+    "UNIQUE", "UPDATE", "USER", "USING", "VALUES", "WHEN", "WHERE", "WITH"));
+
   /**
-   * A name that needs no quotes (letters, digits and underscores, not starting with a digit) is
-   * written bare even when the builder quoted it.
+   * A name that needs no quotes is written bare even when the builder quoted it: letters, digits and
+   * underscores, not starting with a digit, no reserved word, and in one case (PostgreSQL folds an
+   * unquoted name to lower case, so there only a lower-case name is read back as written).
    */
   @NotNull
   public static String stripQuotesFromIdentifier(@NotNull DatabaseDialect dialect, @NotNull String name, @NotNull String written) {
     boolean quoted = written.equals(dialect.openQuote() + name + dialect.closeQuote());
-    return quoted && name.matches("[A-Za-z_][A-Za-z0-9_]*") ? name : written;
+    boolean oneCase = name.equals(name.toLowerCase(Locale.ENGLISH)) ||
+                      !(dialect instanceof PostgresqlDialect) && name.equals(name.toUpperCase(Locale.ENGLISH));
+    boolean plain = name.matches("[A-Za-z_][A-Za-z0-9_]*") && oneCase && !RESERVED.contains(name.toUpperCase(Locale.ENGLISH));
+    return quoted && plain ? name : written;
   }
 
   /**

@@ -1,5 +1,8 @@
 package com.intellij.persistence.database.dialects;
 
+import com.intellij.persistence.database.DatabaseTableKeyInfo;
+import com.intellij.persistence.database.DdlBuilder;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -16,5 +19,11 @@ public class TsqlDialect extends GenericDialect {
   @NotNull
   public String getDisplayName() {
     return "SQL Server";
+  }
+
+  /** SQL Server drops a primary key by its constraint name: ALTER TABLE ... DROP CONSTRAINT name. */
+  @NotNull
+  public DdlBuilder sqlDropPrimaryKey(@NotNull final DdlBuilder builder, @NotNull final DatabaseTableKeyInfo keyInfo) {
+    return DialectUtils.getDropPrimaryKeySQL(builder, keyInfo, true, false, this);
   }
 }
