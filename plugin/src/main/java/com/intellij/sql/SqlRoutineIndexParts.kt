@@ -28,7 +28,7 @@ internal class RoutineIndexer(private val index: SqlRoutineIndex)
   : DataIndexer<SqlRoutineIndex.IdentifiablePath, List<SqlRoutineIndex.Value>, FileContent> {
   override fun map(inputData: FileContent): Map<SqlRoutineIndex.IdentifiablePath, List<SqlRoutineIndex.Value>> {
     val file = inputData.file
-    val dataSource = DbSrcUtils.getDataSource(file) ?: return emptyMap()
+    val dataSource = (if (DbSrcUtils.isDbSrcFile(file)) DbSrcUtils.getDataSource(file) else null) ?: return emptyMap()
     val path = DbSrcUtils.getFullPath(file.path) ?: return emptyMap()
     val psi = inputData.psiFile ?: return emptyMap()
     val result = LinkedHashMap<SqlRoutineIndex.IdentifiablePath, MutableList<SqlRoutineIndex.Value>>()

@@ -72,6 +72,10 @@ public final class ExampleHost {
       System.out.print(fix(args[1], args[2], args[3], ExampleHost.class.getClassLoader()));
       System.exit(0);
     }
+    if ((args.length == 3 || args.length == 4) && args[0].equals("action")) {
+      System.out.print(HostAction.perform(args[1], args[2], args.length == 4 ? args[3] : null, ExampleHost.class.getClassLoader()));
+      System.exit(0);
+    }
     if (args.length == 3 && args[0].equals("goto")) {
       gotoTargets(args[1], Integer.parseInt(args[2])).forEach(System.out::println);
       System.exit(0);

@@ -1,4 +1,5 @@
-// Stand-in for the database plug-in's DataSourceManager: the data sources a project knows.
+// Stand-in for the database plug-in's DataSourceManager: the data sources a project knows (read from its settings, see
+// DataSourceManagerImpl).
 package com.intellij.javaee.dataSource;
 
 import com.intellij.openapi.project.Project;
@@ -13,7 +14,12 @@ public class DataSourceManager {
   private final List<DataSource> myDataSources = new ArrayList<>();
 
   public static synchronized DataSourceManager getInstance(Project project) {
-    return ourManagers.computeIfAbsent(project, p -> new com.intellij.j2ee.openapi.impl.DataSourceManagerImpl());
+    return ourManagers.computeIfAbsent(project, p -> {
+      com.intellij.j2ee.openapi.impl.DataSourceManagerImpl manager = new com.intellij.j2ee.openapi.impl.DataSourceManagerImpl();
+      com.intellij.openapi.components.impl.stores.ComponentStore.loadState(manager, p);
+      com.intellij.openapi.components.impl.stores.ComponentStore.loadState(manager.new LocalSettings(), p);
+      return manager;
+    });
   }
 
   public List<DataSource> getDataSources() {

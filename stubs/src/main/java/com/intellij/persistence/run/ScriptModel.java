@@ -1,12 +1,16 @@
-// Stand-in for the database plug-in's ScriptModel: the statements of an SQL script, split at semicolons outside quotes.
+// Stand-in for the database plug-in's ScriptModel: the statements of an SQL script, split at semicolons outside quotes,
+// comments (-- to the line's end, /* */) and dollar-quoted bodies ($$ ... $$, $tag$ ... $tag$).
 package com.intellij.persistence.run;
 
 import com.intellij.openapi.editor.Document;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class ScriptModel {
+  private static final Pattern DOLLAR_TAG = Pattern.compile("\\$[A-Za-z_]*\\$");
   private final List<String> myStatements = new ArrayList<>();
 
   public void documentChanged(Document document) {
@@ -14,20 +18,35 @@ public class ScriptModel {
     if (document == null) return;
     String text = document.getText();
     StringBuilder current = new StringBuilder();
-    char quote = 0;
-    for (int i = 0; i < text.length(); i++) {
+    int i = 0;
+    while (i < text.length()) {
       char c = text.charAt(i);
-      if (quote != 0) {
-        if (c == quote) quote = 0;
+      int end = i + 1;
+      if (c == '\'' || c == '"') {
+        end = text.indexOf(c, i + 1) + 1;
       }
-      else if (c == '\'' || c == '"') {
-        quote = c;
+      else if (text.startsWith("--", i)) {
+        end = text.indexOf('\n', i) + 1;
+      }
+      else if (text.startsWith("/*", i)) {
+        end = text.indexOf("*/", i + 2) + 2;
+        if (end == 1) end = 0;
+      }
+      else if (c == '$') {
+        Matcher tag = DOLLAR_TAG.matcher(text).region(i, text.length());
+        if (tag.lookingAt()) {
+          int close = text.indexOf(tag.group(), tag.end());
+          end = close < 0 ? 0 : close + tag.group().length();
+        }
       }
       else if (c == ';') {
         add(current);
+        i++;
         continue;
       }
-      current.append(c);
+      if (end <= i) end = text.length();
+      current.append(text, i, end);
+      i = end;
     }
     add(current);
   }

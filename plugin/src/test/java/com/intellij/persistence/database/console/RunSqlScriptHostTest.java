@@ -1,0 +1,82 @@
+package com.intellij.persistence.database.console;
+
+import com.intellij.ide.plugins.HostAction;
+import org.junit.jupiter.api.Test;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+/** The host's "action Persistence.RunSqlScript" runs an SQL file against the data source of the project's .idea, a PostgreSQL
+ * server that the test starts on a free local port (skipped where the server's binaries are missing). */
+class RunSqlScriptHostTest {
+  private static final Path BIN = Path.of("/usr/lib/postgresql/15/bin");
+
+  @Test
+  void runsTheScriptAgainstPostgresql() throws Exception {
+    assumeTrue(Files.isExecutable(BIN.resolve("initdb")), "PostgreSQL 15 is not installed");
+    boolean root = "root".equals(System.getProperty("user.name"));
+    Path dir = Files.createTempDirectory("pg");
+    int port;
+    try (ServerSocket socket = new ServerSocket(0)) {
+      port = socket.getLocalPort();
+    }
+    // The server refuses to run as root: there it runs as the postgres user.
+    if (root) run(false, "chown", "-R", "postgres", dir.toString());
+    run(root, BIN.resolve("initdb").toString(), "-D", dir.resolve("data").toString(), "-A", "trust", "-U", "postgres");
+    run(root, BIN.resolve("pg_ctl").toString(), "-D", dir.resolve("data").toString(), "-w", "-l", dir.resolve("log").toString(),
+        "-o", "-p " + port + " -c listen_addresses=127.0.0.1 -k " + dir, "start");
+    try {
+      Path project = Files.createDirectories(dir.resolve("project/.idea")).getParent();
+      Files.writeString(project.resolve(".idea/dataSources.xml"), """
+        <project version="4">
+          <component name="DataSourceManagerImpl" format="xml" multifile-model="true">
+            <data-source source="LOCAL" name="pg" uuid="5d3c">
+              <driver-ref>postgresql</driver-ref>
+              <jdbc-driver>org.postgresql.Driver</jdbc-driver>
+              <jdbc-url>jdbc:postgresql://127.0.0.1:%d/postgres</jdbc-url>
+            </data-source>
+          </component>
+        </project>""".formatted(port));
+      Files.writeString(project.resolve(".idea/dataSources.local.xml"), """
+        <project version="4">
+          <component name="dataSourceStorageLocal">
+            <data-source name="pg" uuid="5d3c"><user-name>postgres</user-name></data-source>
+          </component>
+        </project>""");
+      Path script = project.resolve("script.sql");
+      Files.writeString(script, """
+        -- a table; its rows
+        create table "Customer" (id int primary key, name text);
+        insert into "Customer" values (1, 'a;b'), (2, 'c');
+        create function total() returns bigint as $$ select count(*) from "Customer"; $$ language sql;
+        drop table nothing_here;
+        """);
+      String out = HostAction.perform("Persistence.RunSqlScript", script.toString(), null, getClass().getClassLoader());
+      assertEquals(List.of("--- script.sql", "-- a table; its rows\ncreate table \"Customer\" (id int primary key, name text)",
+                           "0 row(s) affected", "insert into \"Customer\" values (1, 'a;b'), (2, 'c')", "2 row(s) affected",
+                           "create function total() returns bigint as $$ select count(*) from \"Customer\"; $$ language sql",
+                           "0 row(s) affected", "drop table nothing_here", "[42P01] ERROR: table \"nothing_here\" does not exist"),
+                   List.of(out.replaceAll(" in \\d+ ms", "").replace("rows\ncreate", "rows\u0000create").split("\n"))
+                     .stream().map(s -> s.replace('\u0000', '\n')).toList());
+    }
+    finally {
+      run(root, BIN.resolve("pg_ctl").toString(), "-D", dir.resolve("data").toString(), "-m", "immediate", "stop");
+      run(false, "rm", "-rf", dir.toString());
+    }
+  }
+
+  private static void run(boolean asPostgres, String... command) throws Exception {
+    List<String> line = new ArrayList<>(asPostgres ? List.of("runuser", "-u", "postgres", "--") : List.of());
+    line.addAll(List.of(command));
+    Process process = new ProcessBuilder(line).redirectErrorStream(true).redirectOutput(new File("/dev/null")).start();
+    assumeTrue(process.waitFor(60, TimeUnit.SECONDS) && process.exitValue() == 0, "could not run " + line);
+  }
+}

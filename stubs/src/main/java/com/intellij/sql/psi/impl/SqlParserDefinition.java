@@ -1,0 +1,186 @@
+// Stand-in for the SQL plug-in's parser definition: an SQL file is read as its statements, each running to a semicolon
+// outside quotes, comments (-- to the line's end, /* */) and dollar-quoted bodies ($$ ... $$, $tag$ ... $tag$); the
+// lexer gives words, strings, comments, semicolons and white space.
+package com.intellij.sql.psi.impl;
+
+import com.intellij.extapi.psi.ASTWrapperPsiElement;
+import com.intellij.extapi.psi.PsiFileBase;
+import com.intellij.lang.ASTNode;
+import com.intellij.lang.ParserDefinition;
+import com.intellij.lang.PsiBuilder;
+import com.intellij.lang.PsiParser;
+import com.intellij.lexer.Lexer;
+import com.intellij.lexer.LexerBase;
+import com.intellij.openapi.fileTypes.FileType;
+import com.intellij.openapi.project.Project;
+import com.intellij.psi.FileViewProvider;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.TokenType;
+import com.intellij.psi.tree.IElementType;
+import com.intellij.psi.tree.IFileElementType;
+import com.intellij.psi.tree.TokenSet;
+import com.intellij.sql.SqlFileType;
+import com.intellij.sql.psi.SqlFile;
+import com.intellij.sql.psi.SqlLanguage;
+import org.jetbrains.annotations.NotNull;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class SqlParserDefinition implements ParserDefinition {
+  public static final IFileElementType FILE = new IFileElementType("SQL_FILE", SqlLanguage.INSTANCE);
+  public static final IElementType STATEMENT = new IElementType("SQL_STATEMENT", SqlLanguage.INSTANCE);
+  public static final IElementType WORD = new IElementType("SQL_WORD", SqlLanguage.INSTANCE);
+  public static final IElementType STRING = new IElementType("SQL_STRING", SqlLanguage.INSTANCE);
+  public static final IElementType COMMENT = new IElementType("SQL_COMMENT", SqlLanguage.INSTANCE);
+  public static final IElementType SEMICOLON = new IElementType(";", SqlLanguage.INSTANCE);
+  private static final Pattern DOLLAR_TAG = Pattern.compile("\\$[A-Za-z_]*\\$");
+
+  @Override
+  public @NotNull Lexer createLexer(Project project) {
+    return new SqlLexer();
+  }
+
+  @Override
+  public @NotNull PsiParser createParser(Project project) {
+    return (root, builder) -> {
+      PsiBuilder.Marker file = builder.mark();
+      while (!builder.eof()) {
+        if (builder.getTokenType() == SEMICOLON) {
+          builder.advanceLexer();
+          continue;
+        }
+        PsiBuilder.Marker statement = builder.mark();
+        while (!builder.eof() && builder.getTokenType() != SEMICOLON) builder.advanceLexer();
+        if (!builder.eof()) builder.advanceLexer();
+        statement.done(STATEMENT);
+      }
+      file.done(root);
+      return builder.getTreeBuilt();
+    };
+  }
+
+  @Override
+  public @NotNull IFileElementType getFileNodeType() {
+    return FILE;
+  }
+
+  @Override
+  public @NotNull TokenSet getCommentTokens() {
+    return TokenSet.create(COMMENT);
+  }
+
+  @Override
+  public @NotNull TokenSet getStringLiteralElements() {
+    return TokenSet.create(STRING);
+  }
+
+  @Override
+  public @NotNull PsiElement createElement(ASTNode node) {
+    return new ASTWrapperPsiElement(node);
+  }
+
+  @Override
+  public @NotNull PsiFile createFile(@NotNull FileViewProvider viewProvider) {
+    return new SqlFileImpl(viewProvider);
+  }
+
+  public static class SqlFileImpl extends PsiFileBase implements SqlFile {
+    public SqlFileImpl(@NotNull FileViewProvider viewProvider) {
+      super(viewProvider, SqlLanguage.INSTANCE);
+    }
+
+    @Override
+    public @NotNull FileType getFileType() {
+      return SqlFileType.INSTANCE;
+    }
+  }
+
+  static class SqlLexer extends LexerBase {
+    private CharSequence myBuffer;
+    private int myEnd;
+    private int myStart;
+    private int myTokenEnd;
+    private IElementType myType;
+
+    @Override
+    public void start(@NotNull CharSequence buffer, int startOffset, int endOffset, int initialState) {
+      myBuffer = buffer;
+      myEnd = endOffset;
+      myTokenEnd = startOffset;
+      advance();
+    }
+
+    @Override
+    public void advance() {
+      myStart = myTokenEnd;
+      if (myStart >= myEnd) {
+        myType = null;
+        return;
+      }
+      String text = myBuffer.subSequence(myStart, myEnd).toString();
+      char c = text.charAt(0);
+      int end = 1;
+      Matcher tag = DOLLAR_TAG.matcher(text);
+      if (c == ';') {
+        myType = SEMICOLON;
+      }
+      else if (Character.isWhitespace(c)) {
+        while (end < text.length() && Character.isWhitespace(text.charAt(end))) end++;
+        myType = TokenType.WHITE_SPACE;
+      }
+      else if (text.startsWith("--") || text.startsWith("/*")) {
+        int close = text.startsWith("--") ? text.indexOf('\n') : text.indexOf("*/", 2) + 2;
+        end = close <= 1 ? text.length() : close;
+        myType = COMMENT;
+      }
+      else if (c == '\'' || c == '"' || c == '`') {
+        int close = text.indexOf(c, 1);
+        end = close < 0 ? text.length() : close + 1;
+        myType = STRING;
+      }
+      else if (tag.lookingAt()) {
+        int close = text.indexOf(tag.group(), tag.end());
+        end = close < 0 ? text.length() : close + tag.group().length();
+        myType = STRING;
+      }
+      else {
+        while (end < text.length() && !Character.isWhitespace(text.charAt(end)) && ";'\"`".indexOf(text.charAt(end)) < 0 &&
+               !text.startsWith("--", end) && !text.startsWith("/*", end)) end++;
+        myType = WORD;
+      }
+      myTokenEnd = myStart + end;
+    }
+
+    @Override
+    public int getState() {
+      return 0;
+    }
+
+    @Override
+    public IElementType getTokenType() {
+      return myType;
+    }
+
+    @Override
+    public int getTokenStart() {
+      return myStart;
+    }
+
+    @Override
+    public int getTokenEnd() {
+      return myTokenEnd;
+    }
+
+    @Override
+    public @NotNull CharSequence getBufferSequence() {
+      return myBuffer;
+    }
+
+    @Override
+    public int getBufferEnd() {
+      return myEnd;
+    }
+  }
+}
