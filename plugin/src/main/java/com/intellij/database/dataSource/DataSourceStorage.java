@@ -1,6 +1,10 @@
 package com.intellij.database.dataSource;
 
+import com.intellij.javaee.dataSource.DataSource;
+import com.intellij.javaee.dataSource.DataSourceManager;
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
+import com.intellij.util.messages.MessageBus;
 import com.intellij.util.messages.Topic;
 
 import java.util.EventListener;
@@ -31,19 +35,44 @@ public final class DataSourceStorage {
     }
   }
 
-  private static final DataSourceStorage ourGlobal = new DataSourceStorage();
+  private static final DataSourceStorage ourGlobal = new DataSourceStorage(null);
   private static final Map<Project, DataSourceStorage> ourProjects = new HashMap<>();
 
   private final List<LocalDataSource> myDataSources = new CopyOnWriteArrayList<>();
+  @Nullable private final Project myProject;
+
+  private DataSourceStorage(@Nullable Project project) {
+    myProject = project;
+  }
 
   @NotNull
   public static DataSourceStorage getStorage() {
     return ourGlobal;
   }
 
+  /**
+   * The project's data sources: those its settings name, the same that the data source manager gives (and Run SQL
+   * Script offers).
+   */
   @NotNull
   public static synchronized DataSourceStorage getProjectStorage(@NotNull Project project) {
-    return ourProjects.computeIfAbsent(project, p -> new DataSourceStorage());
+    return ourProjects.computeIfAbsent(project, p -> {
+      DataSourceStorage storage = new DataSourceStorage(p);
+      for (DataSource dataSource : DataSourceManager.getInstance(p).getDataSources()) {
+        if (dataSource instanceof com.intellij.javaee.module.view.dataSource.LocalDataSource local) {
+          storage.myDataSources.add(new LocalDataSource(local.getName(), local.getDriverClass(), local.getUrl(), local.getUsername(),
+                                                        local.getPassword()));
+        }
+      }
+      return storage;
+    });
+  }
+
+  /** Listeners on the bus of the storage's project, or of the application for the global storage. */
+  @NotNull
+  private Listener publisher() {
+    MessageBus bus = myProject != null ? myProject.getMessageBus() : ApplicationManager.getApplication().getMessageBus();
+    return bus.syncPublisher(TOPIC);
   }
 
   @NotNull
@@ -52,15 +81,19 @@ public final class DataSourceStorage {
   }
 
   public void addDataSource(@NotNull LocalDataSource dataSource) {
-    if (!myDataSources.contains(dataSource)) myDataSources.add(dataSource);
+    if (myDataSources.contains(dataSource)) return;
+    myDataSources.add(dataSource);
+    publisher().dataSourceAdded(dataSource);
   }
 
   public void removeDataSource(@NotNull LocalDataSource dataSource) {
-    myDataSources.remove(dataSource);
+    if (myDataSources.remove(dataSource)) publisher().dataSourceRemoved(dataSource);
   }
 
-  /** Marks a stored data source as changed, so what caches it sees a new modification count. */
+  /** Marks a stored data source as changed, so what caches it sees a new modification count, and tells the listeners. */
   public void updateDataSource(@NotNull LocalDataSource dataSource) {
-    if (myDataSources.contains(dataSource)) dataSource.incModificationCount();
+    if (!myDataSources.contains(dataSource)) return;
+    dataSource.incModificationCount();
+    publisher().dataSourceChanged(dataSource);
   }
 }

@@ -62,8 +62,13 @@ public interface Application extends com.intellij.openapi.components.ComponentMa
     return java.util.concurrent.CompletableFuture.runAsync(action);
   }
 
+  /** The application's one message bus. */
   default com.intellij.util.messages.MessageBus getMessageBus() {
-    return new com.intellij.util.messages.MessageBus();
+    return Bus.BUS;
+  }
+
+  final class Bus {
+    private static final com.intellij.util.messages.MessageBus BUS = new com.intellij.util.messages.MessageBus();
   }
 
   /** Runs the action later unless the condition says it expired by then; the stand-in runs it at once. */

@@ -1,4 +1,5 @@
-// Stand-in for the IDE platform's VirtualFileManager: finds files by URL across file systems (here the local one).
+// Stand-in for the IDE platform's VirtualFileManager: finds files by URL across file systems: the local one and those that
+// plugin.xml registers as virtualFileSystem (by their key, each made once).
 package com.intellij.openapi.vfs;
 
 import java.util.Map;
@@ -21,9 +22,23 @@ public class VirtualFileManager {
     return INSTANCE;
   }
 
+  private final Map<String, VirtualFileSystem> myRegistered = new ConcurrentHashMap<>();
+
   public VirtualFileSystem getFileSystem(String protocol) {
     LocalFileSystem local = LocalFileSystem.getInstance();
-    return protocol == null || protocol.equals(local.getProtocol()) ? local : null;
+    if (protocol == null || protocol.equals(local.getProtocol())) return local;
+    VirtualFileSystem made = myRegistered.get(protocol);
+    if (made != null) return made;
+    ClassLoader loader = VirtualFileManager.class.getClassLoader();
+    for (org.w3c.dom.Element entry : com.intellij.ide.plugins.ExampleHost.descriptorEntries(loader, "virtualFileSystem")) {
+      if (!protocol.equals(entry.getAttribute("key"))) continue;
+      String className = entry.getAttribute("implementationClass");
+      synchronized (myRegistered) {
+        return myRegistered.computeIfAbsent(protocol, p -> (VirtualFileSystem)com.intellij.ide.plugins.ExampleHost
+          .create("virtualFileSystem", className, "", loader).instanceOrFail());
+      }
+    }
+    return null;
   }
 
   public VirtualFile findFileByUrl(String url) {
