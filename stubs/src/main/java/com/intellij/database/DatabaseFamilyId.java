@@ -16,6 +16,7 @@ public enum DatabaseFamilyId {
     String text = ((config.getUrl() == null ? "" : config.getUrl()) + " " +
                    (config.getDriverClass() == null ? "" : config.getDriverClass())).toLowerCase(Locale.ROOT);
     if (text.contains("mysql") || text.contains("mariadb")) return MYSQL;
+    if (text.contains("redshift")) return REDSHIFT;
     if (text.contains("postgresql")) return POSTGRES;
     if (text.contains("sqlite")) return SQLITE;
     if (text.contains("oracle")) return ORACLE;

@@ -1,4 +1,4 @@
-// Stand-in for the database plug-in's DbImplUtil: the server kind behind a dialect.
+// Stand-in for the database plug-in's DbImplUtil: the server kind behind a dialect, the registered dialect of a connection.
 package com.intellij.database.util;
 
 import com.intellij.database.dialects.DatabaseDialectEx;
@@ -28,8 +28,17 @@ public final class DbImplUtil {
     return guessDatabaseDialect(config);
   }
 
-  /** The stand-in knows no dialects of its own, so every server gets the generic one. */
+  /**
+   * The dialect that plugin.xml registers (database.dialect) for the kind of server the driver and URL name (MariaDB's
+   * driver names MySQL's kind); the generic one for any other server.
+   */
   public static DatabaseDialectEx guessDatabaseDialect(com.intellij.database.model.RawConnectionConfig config) {
+    com.intellij.database.DatabaseFamilyId family = com.intellij.database.DatabaseFamilyId.forConnection(config);
+    ClassLoader loader = DbImplUtil.class.getClassLoader();
+    for (org.w3c.dom.Element entry : com.intellij.ide.plugins.ExampleHost.descriptorEntries(loader, "database.dialect")) {
+      Object dialect = com.intellij.ide.plugins.ExampleHost.create("database.dialect", entry.getAttribute("implementation"), "", loader).instanceOrFail();
+      if (dialect instanceof DatabaseDialectEx ex && ex.getFamilyId() == family) return ex;
+    }
     return com.intellij.database.dialects.GenericDialect.INSTANCE;
   }
 
