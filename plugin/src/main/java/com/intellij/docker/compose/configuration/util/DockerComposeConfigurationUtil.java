@@ -47,6 +47,14 @@ public final class DockerComposeConfigurationUtil {
    * Compose reads "$NAME" in values as a variable of its own environment; "$$" stands for a plain
    * "$", so values keep their dollar signs for the container.
    */
+  /** A command's arguments as a compose file holds them: "$" doubled, since docker-compose reads "$" as a variable reference. */
+  public static String @Nullable [] escapeDollarSigns(String @Nullable [] command) {
+    if (command == null) return null;
+    String[] result = new String[command.length];
+    for (int i = 0; i < command.length; i++) result[i] = command[i] == null ? null : command[i].replace("$", "$$");
+    return result;
+  }
+
   public static @Nullable Map<String, String> escapeDollarSigns(@Nullable Map<String, String> environment) {
     if (environment == null) return null;
     Map<String, String> result = new LinkedHashMap<>();

@@ -159,7 +159,7 @@ public class ComposeServiceRunCmd extends AbstractServiceCmd<ComposeServiceRunCm
     }
 
     DockerVolumeBinding[] updatedBindings = cmd.getVolumesBinding();
-    serviceBuilder.withCommand(cmd.getCommand())
+    serviceBuilder.withCommand(DockerComposeConfigurationUtil.escapeDollarSigns(cmd.getCommand()))
       .withWorkingDir(cmd.getWorkingDir())
       .withEnvironment(DockerComposeConfigurationUtil.escapeDollarSigns(cmd.getEnvironment()))
       .withVolumesFrom(cmd.getVolumesFrom())

@@ -66,7 +66,7 @@ public class ComposeServiceUpCmd extends AbstractServiceCmd<ComposeServiceUpCmd>
 
     // The service gets stdin_open in the override, since "up" has no per-invocation interactive
     // flag.
-    serviceBuilder.withCommand(getCommand())
+    serviceBuilder.withCommand(DockerComposeConfigurationUtil.escapeDollarSigns(getCommand()))
       .withWorkingDir(getWorkingDir())
       .withEnvironment(DockerComposeConfigurationUtil.escapeDollarSigns(getEnvironment()))
       .withVolumesFrom(getVolumesFrom())

@@ -28,7 +28,6 @@ import com.intellij.openapi.util.Pair;
 import com.intellij.openapi.util.SystemInfo;
 import com.intellij.openapi.util.io.FileUtil;
 import com.intellij.openapi.util.registry.Registry;
-import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.remote.ColoredRemoteProcessHandler;
 import com.intellij.remote.RemoteProcess;
 import com.intellij.remoteServer.util.ServerRuntimeException;
@@ -134,12 +133,9 @@ public class PhpDockerComposeRemoteProcessRunner extends PhpRemoteProcessRunner 
     else {
       params.add(commandLine.getExePath());
     }
-    for (String param : commandLine.getParametersList().getArray()) {
-      // Every argument after the executable is escaped, so "$HOME" reaches the container literally
-      // as "$HOME". The executable itself is not escaped, whether it goes to the entrypoint or
-      // into params.
-      params.add(StringUtil.replace(param, "$", "$$")); //docker-compose treats "$" as an environment variable reference, so escape it
-    }
+    // The arguments go as they are: the service commands escape "$" where they write the command into a compose file,
+    // which docker-compose reads with variable references, and pass it unescaped on the command line.
+    params.addAll(commandLine.getParametersList().getList());
     service.withCommand(ArrayUtil.toStringArray(params));
     Map<String, String> newEnvs = new HashMap<>();
     // This is put before the command line environment, so a caller that sets JETBRAINS_REMOTE_RUN
