@@ -99,7 +99,7 @@ class SqlRoutineIndexTest {
     VirtualFile file = new VirtualFile() {
       public String getName() { return "fill@7.sql"; }
       public String getPath() { return path; }
-      public VirtualFileSystem getFileSystem() { return null; }
+      public VirtualFileSystem getFileSystem() { return DbSrcFileSystem.getInstance(); }
       public VirtualFile getParent() { return null; }
       public VirtualFile[] getChildren() { return null; }
       public boolean isDirectory() { return false; }
