@@ -132,6 +132,11 @@ class JdbcEngineTest {
     assertEquals(List.of("DELETE FROM \"people\" WHERE \"id\" = ? AND (\"name\" LIKE ? OR (\"name\" IS NULL AND ? IS NULL))"), prepared);
     assertEquals(List.of(2), bound.subList(0, 1));
     assertEquals(3, bound.size());
+
+    // A statement with no parameter rows runs once.
+    engine.executeUpdateStatement("CREATE TABLE t (x INT)", new ActionCallback()).get(10, TimeUnit.SECONDS);
+    assertEquals("CREATE TABLE t (x INT)", prepared.get(prepared.size() - 1));
+    assertTrue(printed.get(printed.size() - 1).contains("1 row(s) affected"), printed.toString());
     engine.dispose();
   }
 
