@@ -1,5 +1,6 @@
 // Stand-in for the IDE platform's FileBasedIndex: the host's store of file indexes, kept in memory. Before a lookup
-// the project's files (those the host opened in it) are brought up to date: a file not seen yet, or whose PSI has
+// the project's files (those the host opened in it, and those of the libraries that the registered
+// additionalLibraryRootsProvider entries add to it) are brought up to date: a file not seen yet, or whose PSI has
 // changed since, is handed to the stub indexes and to each index registered under <fileBasedIndex> in a plugin.xml
 // whose input filter takes it. When that changed anything, the project's PSI modification listeners are told, so that
 // caches built from the indexes are dropped.
@@ -74,7 +75,12 @@ public class FileBasedIndex {
     myIndexing = true;
     try {
       ProjectData data = myProjects.computeIfAbsent(project, p -> new ProjectData());
-      List<VirtualFile> files = ((HostProject)project).getFiles();
+      List<VirtualFile> files = new ArrayList<>(((HostProject)project).getFiles());
+      for (com.intellij.openapi.roots.AdditionalLibraryRootsProvider provider : com.intellij.openapi.roots.AdditionalLibraryRootsProvider.EP_NAME.getExtensionList()) {
+        for (com.intellij.openapi.roots.SyntheticLibrary library : provider.getAdditionalProjectLibraries(project)) {
+          for (VirtualFile root : library.getSourceRoots()) addFiles(root, files);
+        }
+      }
       Set<VirtualFile> present = new HashSet<>(files);
       boolean changed = false;
       for (VirtualFile gone : new ArrayList<>(data.indexed.keySet())) {
@@ -116,6 +122,11 @@ public class FileBasedIndex {
     finally {
       myIndexing = false;
     }
+  }
+
+  private static void addFiles(VirtualFile file, List<VirtualFile> files) {
+    if (!file.isDirectory()) files.add(file);
+    else for (VirtualFile child : file.getChildren()) addFiles(child, files);
   }
 
   private static void forget(Project project, ProjectData data, VirtualFile file) {

@@ -1,0 +1,59 @@
+<?php
+
+// Declarations of PHP's Core extension, as PHP 8.2.36's reflection gives them.
+
+namespace {
+
+final class AllowDynamicProperties
+{
+    public function __construct() {}
+}
+
+final class SensitiveParameter
+{
+    public function __construct() {}
+}
+
+final class SensitiveParameterValue
+{
+    public function __construct(mixed $value) {}
+    public function getValue(): mixed {}
+    public function __debugInfo(): array {}
+}
+
+interface UnitEnum
+{
+    public static function cases(): array;
+}
+
+interface BackedEnum extends \UnitEnum
+{
+    public static function from(string|int $value): static;
+    public static function tryFrom(string|int $value): ?static;
+}
+
+final class Fiber
+{
+    public function __construct(callable $callback) {}
+    public function start(mixed ...$args): mixed {}
+    public function resume(mixed $value = null): mixed {}
+    public function throw(\Throwable $exception): mixed {}
+    public function isStarted(): bool {}
+    public function isSuspended(): bool {}
+    public function isRunning(): bool {}
+    public function isTerminated(): bool {}
+    public function getReturn(): mixed {}
+    public static function getCurrent(): ?\Fiber {}
+    public static function suspend(mixed $value = null): mixed {}
+}
+
+final class FiberError extends \Error
+{
+    public function __construct() {}
+}
+
+class stdClass
+{
+}
+
+}

@@ -1,0 +1,38 @@
+<?php
+
+// Declarations of PHP's Core extension, as PHP 8.2.36's reflection gives them.
+
+namespace {
+
+const PHP_EOL = '
+';
+
+const PHP_MAXPATHLEN = 4096;
+
+const PHP_INT_MAX = 9223372036854775807;
+
+const PHP_INT_MIN = -9223372036854775807-1;
+
+const PHP_INT_SIZE = 8;
+
+const PHP_FD_SETSIZE = 1024;
+
+const PHP_FLOAT_DIG = 15;
+
+const PHP_FLOAT_EPSILON = 2.220446049250313E-16;
+
+const PHP_FLOAT_MAX = 1.7976931348623157E+308;
+
+const PHP_FLOAT_MIN = 2.2250738585072014E-308;
+
+const PHP_BINARY = '/usr/bin/php8.2';
+
+const PHP_OUTPUT_HANDLER_START = 1;
+
+const PHP_OUTPUT_HANDLER_WRITE = 0;
+
+const PHP_OUTPUT_HANDLER_FLUSH = 4;
+
+const PHP_OUTPUT_HANDLER_CLEAN = 2;
+
+}

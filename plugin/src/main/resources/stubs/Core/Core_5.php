@@ -1,0 +1,37 @@
+<?php
+
+// Declarations of PHP's Core extension, as PHP 8.2.36's reflection gives them.
+
+namespace {
+
+const PHP_OUTPUT_HANDLER_FINAL = 8;
+
+const PHP_OUTPUT_HANDLER_CONT = 0;
+
+const PHP_OUTPUT_HANDLER_END = 8;
+
+const PHP_OUTPUT_HANDLER_CLEANABLE = 16;
+
+const PHP_OUTPUT_HANDLER_FLUSHABLE = 32;
+
+const PHP_OUTPUT_HANDLER_REMOVABLE = 64;
+
+const PHP_OUTPUT_HANDLER_STDFLAGS = 112;
+
+const PHP_OUTPUT_HANDLER_STARTED = 4096;
+
+const PHP_OUTPUT_HANDLER_DISABLED = 8192;
+
+const UPLOAD_ERR_OK = 0;
+
+const UPLOAD_ERR_INI_SIZE = 1;
+
+const UPLOAD_ERR_FORM_SIZE = 2;
+
+const UPLOAD_ERR_PARTIAL = 3;
+
+const UPLOAD_ERR_NO_FILE = 4;
+
+const UPLOAD_ERR_NO_TMP_DIR = 6;
+
+}

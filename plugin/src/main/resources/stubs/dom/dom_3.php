@@ -1,0 +1,37 @@
+<?php
+
+// Declarations of PHP's dom extension, as PHP 8.2.36's reflection gives them.
+
+namespace {
+
+const DOMSTRING_SIZE_ERR = 2;
+
+const DOM_HIERARCHY_REQUEST_ERR = 3;
+
+const DOM_WRONG_DOCUMENT_ERR = 4;
+
+const DOM_INVALID_CHARACTER_ERR = 5;
+
+const DOM_NO_DATA_ALLOWED_ERR = 6;
+
+const DOM_NO_MODIFICATION_ALLOWED_ERR = 7;
+
+const DOM_NOT_FOUND_ERR = 8;
+
+const DOM_NOT_SUPPORTED_ERR = 9;
+
+const DOM_INUSE_ATTRIBUTE_ERR = 10;
+
+const DOM_INVALID_STATE_ERR = 11;
+
+const DOM_SYNTAX_ERR = 12;
+
+const DOM_INVALID_MODIFICATION_ERR = 13;
+
+const DOM_NAMESPACE_ERR = 14;
+
+const DOM_INVALID_ACCESS_ERR = 15;
+
+const DOM_VALIDATION_ERR = 16;
+
+}

@@ -1,0 +1,37 @@
+<?php
+
+// Declarations of PHP's filter extension, as PHP 8.2.36's reflection gives them.
+
+namespace {
+
+const FILTER_VALIDATE_DOMAIN = 277;
+
+const FILTER_VALIDATE_URL = 273;
+
+const FILTER_VALIDATE_EMAIL = 274;
+
+const FILTER_VALIDATE_IP = 275;
+
+const FILTER_VALIDATE_MAC = 276;
+
+const FILTER_DEFAULT = 516;
+
+const FILTER_UNSAFE_RAW = 516;
+
+const FILTER_SANITIZE_STRING = 513;
+
+const FILTER_SANITIZE_STRIPPED = 513;
+
+const FILTER_SANITIZE_ENCODED = 514;
+
+const FILTER_SANITIZE_SPECIAL_CHARS = 515;
+
+const FILTER_SANITIZE_FULL_SPECIAL_CHARS = 522;
+
+const FILTER_SANITIZE_EMAIL = 517;
+
+const FILTER_SANITIZE_URL = 518;
+
+const FILTER_SANITIZE_NUMBER_INT = 519;
+
+}

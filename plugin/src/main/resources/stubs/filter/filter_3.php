@@ -1,0 +1,37 @@
+<?php
+
+// Declarations of PHP's filter extension, as PHP 8.2.36's reflection gives them.
+
+namespace {
+
+const FILTER_SANITIZE_NUMBER_FLOAT = 520;
+
+const FILTER_SANITIZE_ADD_SLASHES = 523;
+
+const FILTER_CALLBACK = 1024;
+
+const FILTER_FLAG_ALLOW_OCTAL = 1;
+
+const FILTER_FLAG_ALLOW_HEX = 2;
+
+const FILTER_FLAG_STRIP_LOW = 4;
+
+const FILTER_FLAG_STRIP_HIGH = 8;
+
+const FILTER_FLAG_STRIP_BACKTICK = 512;
+
+const FILTER_FLAG_ENCODE_LOW = 16;
+
+const FILTER_FLAG_ENCODE_HIGH = 32;
+
+const FILTER_FLAG_ENCODE_AMP = 64;
+
+const FILTER_FLAG_NO_ENCODE_QUOTES = 128;
+
+const FILTER_FLAG_EMPTY_STRING_NULL = 256;
+
+const FILTER_FLAG_ALLOW_FRACTION = 4096;
+
+const FILTER_FLAG_ALLOW_THOUSAND = 8192;
+
+}

@@ -1,0 +1,37 @@
+<?php
+
+// Declarations of PHP's intl extension, as PHP 8.2.36's reflection gives them.
+
+namespace {
+
+const U_BRK_RULE_EMPTY_SET = 66059;
+
+const U_BRK_UNRECOGNIZED_OPTION = 66060;
+
+const U_BRK_MALFORMED_RULE_TAG = 66061;
+
+const U_BRK_ERROR_LIMIT = 66062;
+
+const U_REGEX_INTERNAL_ERROR = 66304;
+
+const U_REGEX_ERROR_START = 66304;
+
+const U_REGEX_RULE_SYNTAX = 66305;
+
+const U_REGEX_INVALID_STATE = 66306;
+
+const U_REGEX_BAD_ESCAPE_SEQUENCE = 66307;
+
+const U_REGEX_PROPERTY_SYNTAX = 66308;
+
+const U_REGEX_UNIMPLEMENTED = 66309;
+
+const U_REGEX_MISMATCHED_PAREN = 66310;
+
+const U_REGEX_NUMBER_TOO_BIG = 66311;
+
+const U_REGEX_BAD_INTERVAL = 66312;
+
+const U_REGEX_MAX_LT_MIN = 66313;
+
+}

@@ -1,0 +1,37 @@
+<?php
+
+// Declarations of PHP's intl extension, as PHP 8.2.36's reflection gives them.
+
+namespace {
+
+const IDNA_ERROR_LABEL_TOO_LONG = 2;
+
+const IDNA_ERROR_DOMAIN_NAME_TOO_LONG = 4;
+
+const IDNA_ERROR_LEADING_HYPHEN = 8;
+
+const IDNA_ERROR_TRAILING_HYPHEN = 16;
+
+const IDNA_ERROR_HYPHEN_3_4 = 32;
+
+const IDNA_ERROR_LEADING_COMBINING_MARK = 64;
+
+const IDNA_ERROR_DISALLOWED = 128;
+
+const IDNA_ERROR_PUNYCODE = 256;
+
+const IDNA_ERROR_LABEL_HAS_DOT = 512;
+
+const IDNA_ERROR_INVALID_ACE_LABEL = 1024;
+
+const IDNA_ERROR_BIDI = 2048;
+
+const IDNA_ERROR_CONTEXTJ = 4096;
+
+const ULOC_ACTUAL_LOCALE = 0;
+
+const ULOC_VALID_LOCALE = 1;
+
+const U_USING_FALLBACK_WARNING = -128;
+
+}

@@ -1,0 +1,37 @@
+<?php
+
+// Declarations of PHP's intl extension, as PHP 8.2.36's reflection gives them.
+
+namespace {
+
+const U_ERROR_WARNING_START = -128;
+
+const U_USING_DEFAULT_WARNING = -127;
+
+const U_SAFECLONE_ALLOCATED_WARNING = -126;
+
+const U_STATE_OLD_WARNING = -125;
+
+const U_STRING_NOT_TERMINATED_WARNING = -124;
+
+const U_SORT_KEY_TOO_SHORT_WARNING = -123;
+
+const U_AMBIGUOUS_ALIAS_WARNING = -122;
+
+const U_DIFFERENT_UCA_VERSION = -121;
+
+const U_ERROR_WARNING_LIMIT = -119;
+
+const U_ZERO_ERROR = 0;
+
+const U_ILLEGAL_ARGUMENT_ERROR = 1;
+
+const U_MISSING_RESOURCE_ERROR = 2;
+
+const U_INVALID_FORMAT_ERROR = 3;
+
+const U_FILE_ACCESS_ERROR = 4;
+
+const U_INTERNAL_PROGRAM_ERROR = 5;
+
+}

@@ -1,0 +1,37 @@
+<?php
+
+// Declarations of PHP's intl extension, as PHP 8.2.36's reflection gives them.
+
+namespace {
+
+const U_MESSAGE_PARSE_ERROR = 6;
+
+const U_MEMORY_ALLOCATION_ERROR = 7;
+
+const U_INDEX_OUTOFBOUNDS_ERROR = 8;
+
+const U_PARSE_ERROR = 9;
+
+const U_INVALID_CHAR_FOUND = 10;
+
+const U_TRUNCATED_CHAR_FOUND = 11;
+
+const U_ILLEGAL_CHAR_FOUND = 12;
+
+const U_INVALID_TABLE_FORMAT = 13;
+
+const U_INVALID_TABLE_FILE = 14;
+
+const U_BUFFER_OVERFLOW_ERROR = 15;
+
+const U_UNSUPPORTED_ERROR = 16;
+
+const U_RESOURCE_TYPE_MISMATCH = 17;
+
+const U_ILLEGAL_ESCAPE_SEQUENCE = 18;
+
+const U_UNSUPPORTED_ESCAPE_SEQUENCE = 19;
+
+const U_NO_SPACE_AVAILABLE = 20;
+
+}

@@ -1,0 +1,37 @@
+<?php
+
+// Declarations of PHP's intl extension, as PHP 8.2.36's reflection gives them.
+
+namespace {
+
+const U_CE_NOT_FOUND_ERROR = 21;
+
+const U_PRIMARY_TOO_LONG_ERROR = 22;
+
+const U_STATE_TOO_OLD_ERROR = 23;
+
+const U_TOO_MANY_ALIASES_ERROR = 24;
+
+const U_ENUM_OUT_OF_SYNC_ERROR = 25;
+
+const U_INVARIANT_CONVERSION_ERROR = 26;
+
+const U_INVALID_STATE_ERROR = 27;
+
+const U_COLLATOR_VERSION_MISMATCH = 28;
+
+const U_USELESS_COLLATOR_ERROR = 29;
+
+const U_NO_WRITE_PERMISSION = 30;
+
+const U_STANDARD_ERROR_LIMIT = 32;
+
+const U_BAD_VARIABLE_DEFINITION = 65536;
+
+const U_PARSE_ERROR_START = 65536;
+
+const U_MALFORMED_RULE = 65537;
+
+const U_MALFORMED_SET = 65538;
+
+}

@@ -1,0 +1,37 @@
+<?php
+
+// Declarations of PHP's intl extension, as PHP 8.2.36's reflection gives them.
+
+namespace {
+
+const U_UNSUPPORTED_PROPERTY = 65802;
+
+const U_UNSUPPORTED_ATTRIBUTE = 65803;
+
+const U_FMT_PARSE_ERROR_LIMIT = 65812;
+
+const U_BRK_INTERNAL_ERROR = 66048;
+
+const U_BRK_ERROR_START = 66048;
+
+const U_BRK_HEX_DIGITS_EXPECTED = 66049;
+
+const U_BRK_SEMICOLON_EXPECTED = 66050;
+
+const U_BRK_RULE_SYNTAX = 66051;
+
+const U_BRK_UNCLOSED_SET = 66052;
+
+const U_BRK_ASSIGN_ERROR = 66053;
+
+const U_BRK_VARIABLE_REDFINITION = 66054;
+
+const U_BRK_MISMATCHED_PAREN = 66055;
+
+const U_BRK_NEW_LINE_IN_QUOTED_STRING = 66056;
+
+const U_BRK_UNDEFINED_VARIABLE = 66057;
+
+const U_BRK_INIT_ERROR = 66058;
+
+}

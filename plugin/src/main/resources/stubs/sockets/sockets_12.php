@@ -1,0 +1,37 @@
+<?php
+
+// Declarations of PHP's sockets extension, as PHP 8.2.36's reflection gives them.
+
+namespace {
+
+const SOCKET_EAFNOSUPPORT = 97;
+
+const SOCKET_EADDRINUSE = 98;
+
+const SOCKET_EADDRNOTAVAIL = 99;
+
+const SOCKET_ENETDOWN = 100;
+
+const SOCKET_ENETUNREACH = 101;
+
+const SOCKET_ENETRESET = 102;
+
+const SOCKET_ECONNABORTED = 103;
+
+const SOCKET_ECONNRESET = 104;
+
+const SOCKET_ENOBUFS = 105;
+
+const SOCKET_EISCONN = 106;
+
+const SOCKET_ENOTCONN = 107;
+
+const SOCKET_ESHUTDOWN = 108;
+
+const SOCKET_ETOOMANYREFS = 109;
+
+const SOCKET_ETIMEDOUT = 110;
+
+const SOCKET_ECONNREFUSED = 111;
+
+}

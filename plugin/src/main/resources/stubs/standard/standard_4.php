@@ -1,0 +1,37 @@
+<?php
+
+// Declarations of PHP's standard extension, as PHP 8.2.36's reflection gives them.
+
+namespace {
+
+const M_LN2 = 0.6931471805599453;
+
+const M_LN10 = 2.302585092994046;
+
+const M_PI = 3.141592653589793;
+
+const M_PI_2 = 1.5707963267948966;
+
+const M_PI_4 = 0.7853981633974483;
+
+const M_1_PI = 0.3183098861837907;
+
+const M_2_PI = 0.6366197723675814;
+
+const M_SQRTPI = 1.772453850905516;
+
+const M_2_SQRTPI = 1.1283791670955126;
+
+const M_LNPI = 1.1447298858494002;
+
+const M_EULER = 0.5772156649015329;
+
+const M_SQRT2 = 1.4142135623730951;
+
+const M_SQRT1_2 = 0.7071067811865476;
+
+const M_SQRT3 = 1.7320508075688772;
+
+const INF = INF;
+
+}

@@ -1,0 +1,37 @@
+<?php
+
+// Declarations of PHP's xml extension, as PHP 8.2.36's reflection gives them.
+
+namespace {
+
+const XML_ERROR_NONE = 0;
+
+const XML_ERROR_NO_MEMORY = 1;
+
+const XML_ERROR_SYNTAX = 2;
+
+const XML_ERROR_NO_ELEMENTS = 3;
+
+const XML_ERROR_INVALID_TOKEN = 4;
+
+const XML_ERROR_UNCLOSED_TOKEN = 5;
+
+const XML_ERROR_PARTIAL_CHAR = 6;
+
+const XML_ERROR_TAG_MISMATCH = 7;
+
+const XML_ERROR_DUPLICATE_ATTRIBUTE = 8;
+
+const XML_ERROR_JUNK_AFTER_DOC_ELEMENT = 9;
+
+const XML_ERROR_PARAM_ENTITY_REF = 10;
+
+const XML_ERROR_UNDEFINED_ENTITY = 11;
+
+const XML_ERROR_RECURSIVE_ENTITY_REF = 12;
+
+const XML_ERROR_ASYNC_ENTITY = 13;
+
+const XML_ERROR_BAD_CHAR_REF = 14;
+
+}
