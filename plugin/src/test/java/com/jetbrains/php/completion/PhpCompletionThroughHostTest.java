@@ -61,7 +61,7 @@ class PhpCompletionThroughHostTest {
   void offersChildNamespacesInTheCaseTheyAreDeclaredIn() throws Exception {
     Files.writeString(dir.resolve("m.php"), "<?php\nnamespace App\\Models;\nclass User {}\n");
     assertEquals(List.of("Models"), complete("u.php", "<?php\nuse App\\|\n"));
-    assertEquals(List.of("App"), complete("n.php", "<?php\n$u = new \\Ap|"));
+    assertEquals(List.of("App", "AppendIterator"), complete("n.php", "<?php\n$u = new \\Ap|"));
   }
 
   @Test
