@@ -12,6 +12,9 @@
 // project what it is given ("complete" and "goto": the file's folder), and the project's indexes read those files.
 // As in the IDE, inspect, complete and goto also reach into the files of other languages injected into a file
 // (see HostInjections).
+// "run" (HostRun) runs a file, or the test at a line of it, with the run configuration made for that place.
+// "inspect" also runs the registered external annotators (HostExternalAnnotators), e.g. the quality tools that the
+// project's inspection profile switches on. "action" (HostAction) performs a registered action on a file.
 package com.intellij.ide.plugins;
 
 import org.jetbrains.annotations.NotNull;
@@ -82,9 +85,30 @@ public final class ExampleHost {
       System.out.println(args[0].equals("doc") ? HostDoc.doc(args[1], offset) : String.join("\n", HostDoc.implementations(args[1], offset)));
       System.exit(0);
     }
+    if (args.length == 2 && args[0].equals("run")) {
+      System.exit(HostRun.run(args[1], ExampleHost.class.getClassLoader()));
+    }
+    if (args.length == 3 && args[0].equals("action")) {
+      System.exit(HostAction.perform(args[1], args[2], ExampleHost.class.getClassLoader()) ? 0 : 1);
+    }
     List<Loaded> loaded = loadAll(ExampleHost.class.getClassLoader());
     int failed = report(loaded, System.out);
     System.exit(failed == 0 ? 0 : 1);
+  }
+
+  /** The project the host has open, for its commands in classes of their own. */
+  public static @NotNull HostProject project() {
+    return PROJECT;
+  }
+
+  /** Opens the folder that holds the file in the project, as "fix" does, and gives the file's PSI (null where no registered
+   * language reads it). */
+  public static com.intellij.psi.PsiFile openFile(@NotNull java.nio.file.Path file) throws java.io.IOException {
+    open(List.of(file.toAbsolutePath().getParent().toString()));
+    // The user opened the project, so it is among the open (and trusted) ones.
+    com.intellij.openapi.project.ProjectManager projects = com.intellij.openapi.project.ProjectManager.getInstance();
+    if (!List.of(projects.getOpenProjects()).contains(PROJECT)) projects.addOpenProject(PROJECT);
+    return psiFile(file);
   }
 
   /** Prints each class with whether it loaded; returns how many did not. */
@@ -238,6 +262,9 @@ public final class ExampleHost {
         problems += found.size();
       }
       problems += syntaxErrors(psiFile, loader, problem -> out.println(path + ":" + problem));
+      List<String> external = HostExternalAnnotators.problems(path, psiFile, loader);
+      external.forEach(out::println);
+      problems += external.size();
     }
     out.println(problems + " problems in " + files.size() + " files");
     return problems;
