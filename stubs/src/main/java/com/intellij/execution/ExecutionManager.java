@@ -19,11 +19,12 @@ public class ExecutionManager {
     return myContentManager;
   }
 
-  // Gets the profile's state and hands it to the starter; without a host nothing else is shown.
+  // Gets the profile's state and hands it to the starter; the environment's callback hears of the content it started.
   public void startRunProfile(ExecutionEnvironment environment, StateStarter starter) throws ExecutionException {
     RunProfileState state = environment.getRunProfile().getState(environment.getExecutor(), environment);
     if (state != null) {
-      starter.start(state);
+      RunContentDescriptor descriptor = starter.start(state);
+      if (environment.getCallback() != null) environment.getCallback().processStarted(descriptor);
     }
   }
 

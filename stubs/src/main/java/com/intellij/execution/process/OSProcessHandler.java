@@ -28,8 +28,18 @@ public class OSProcessHandler extends BaseProcessHandler {
     return new com.intellij.util.io.BaseOutputReader.Options();
   }
 
+  private volatile boolean myStartNotified;
+
   @Override
-  public void startNotify() {
+  public boolean isStartNotified() {
+    return myStartNotified;
+  }
+
+  /** Starts reading the output, once. */
+  @Override
+  public synchronized void startNotify() {
+    if (myStartNotified) return;
+    myStartNotified = true;
     Thread err = read(myProcess.getErrorStream(), ProcessOutputTypes.STDERR);
     Thread out = read(myProcess.getInputStream(), ProcessOutputTypes.STDOUT);
     Thread waiter = new Thread(() -> {

@@ -14,7 +14,8 @@
 // (see HostInjections).
 // "run" (HostRun) runs a file, or the test at a line of it, with the run configuration made for that place.
 // "inspect" also runs the registered external annotators (HostExternalAnnotators), e.g. the quality tools that the
-// project's inspection profile switches on. "action" (HostAction) performs a registered action on a file.
+// project's inspection profile switches on. "action" (HostAction) performs a registered action on a file. "debug"
+// (HostDebug) debugs a file with a breakpoint on a line.
 package com.intellij.ide.plugins;
 
 import org.jetbrains.annotations.NotNull;
@@ -87,6 +88,9 @@ public final class ExampleHost {
     }
     if (args.length == 2 && args[0].equals("run")) {
       System.exit(HostRun.run(args[1], ExampleHost.class.getClassLoader()));
+    }
+    if (args.length == 3 && args[0].equals("debug")) {
+      System.exit(HostDebug.debug(args[1], Integer.parseInt(args[2]), ExampleHost.class.getClassLoader()));
     }
     if (args.length == 3 && args[0].equals("action")) {
       System.exit(HostAction.perform(args[1], args[2], ExampleHost.class.getClassLoader()) ? 0 : 1);

@@ -45,12 +45,13 @@ public final class HostRun {
     PsiElement element = withLine ? elementAtLine(psiFile, Integer.parseInt(place.substring(colon + 1))) : psiFile;
     RunnerAndConfigurationSettings settings = configuration(new ConfigurationContext(element), loader);
     if (settings == null) throw new IllegalArgumentException("No run configuration can be made from " + place);
-    return run(settings, DefaultRunExecutor.getRunExecutorInstance(), loader);
+    return run(settings, DefaultRunExecutor.getRunExecutorInstance(), loader, () -> { });
   }
 
-  /** Runs the configuration with the executor as the IDE does, printing what the run's console shows; gives the exit code. */
-  static int run(@NotNull RunnerAndConfigurationSettings settings, @NotNull Executor executor, @NotNull ClassLoader loader)
-    throws Exception {
+  /** Runs the configuration with the executor as the IDE does, printing what the run's console shows; while the process
+   * runs, whileRunning is run every 100 ms. Gives the exit code. */
+  static int run(@NotNull RunnerAndConfigurationSettings settings, @NotNull Executor executor, @NotNull ClassLoader loader,
+                 @NotNull Runnable whileRunning) throws Exception {
     System.out.println(executor.getStartActionText(settings.getName()) + " (" + settings.getConfiguration().getType().getDisplayName() + ")");
     ProgramRunner<?> runner = runner(executor, settings, loader);
     ExecutionEnvironment environment = new ExecutionEnvironment(executor, runner, settings.getConfiguration(), ExampleHost.project());
@@ -78,7 +79,7 @@ public final class HostRun {
       }
     });
     handler.startNotify();
-    handler.waitFor();
+    while (!handler.waitFor(100)) whileRunning.run();
     System.out.println();
     System.out.println("Process finished with exit code " + exitCode.get());
     return exitCode.get();

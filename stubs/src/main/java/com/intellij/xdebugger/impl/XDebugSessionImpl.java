@@ -24,7 +24,8 @@ import java.util.function.Consumer;
 
 public class XDebugSessionImpl implements XDebugSession {
   private final Project myProject;
-  private final RunContentDescriptor myRunContentDescriptor;
+  private final String mySessionName;
+  private RunContentDescriptor myRunContentDescriptor;
   private final Consumer<XDebugSessionImpl> myOnStop;
   private final List<XDebugSessionListener> myListeners = new CopyOnWriteArrayList<>();
   private XDebugProcess myDebugProcess;
@@ -36,14 +37,29 @@ public class XDebugSessionImpl implements XDebugSession {
   public XDebugSessionImpl(@NotNull Project project, @Nullable String sessionName, @Nullable RunContentDescriptor contentToReuse,
                            @NotNull Consumer<XDebugSessionImpl> onStop) {
     myProject = project;
-    myRunContentDescriptor = contentToReuse != null ? contentToReuse : new RunContentDescriptor(null, null, null, sessionName);
+    mySessionName = sessionName;
+    myRunContentDescriptor = contentToReuse;
     myOnStop = onStop;
   }
 
-  /** Takes the process the starter made and tells it the session is set up. */
+  /** Takes the process the starter made: the session's tab shows the console the process makes and runs its process; the
+   * process hears that the session is set up and gets the breakpoints of the types it handles that are set in the project. */
+  @SuppressWarnings({"unchecked", "rawtypes"})
   public void init(@NotNull XDebugProcess process) {
     myDebugProcess = process;
+    if (myRunContentDescriptor == null) {
+      com.intellij.execution.ui.ExecutionConsole console = process.createConsole();
+      myRunContentDescriptor = new RunContentDescriptor(console instanceof ConsoleView view ? view : null, process.getProcessHandler(), null,
+                                                        mySessionName);
+    }
     process.sessionInitialized();
+    com.intellij.xdebugger.breakpoints.XBreakpoint<?>[] breakpoints =
+      com.intellij.xdebugger.XDebuggerManager.getInstance(myProject).getBreakpointManager().getAllBreakpoints();
+    for (com.intellij.xdebugger.breakpoints.XBreakpointHandler handler : process.getBreakpointHandlers()) {
+      for (com.intellij.xdebugger.breakpoints.XBreakpoint<?> breakpoint : breakpoints) {
+        if (breakpoint.isEnabled() && handler.getBreakpointTypeClass().isInstance(breakpoint.getType())) handler.registerBreakpoint(breakpoint);
+      }
+    }
   }
 
   @Override
@@ -115,9 +131,10 @@ public class XDebugSessionImpl implements XDebugSession {
     return true;
   }
 
+  /** Lets the process run on; also where it stopped on its own and has not reported the stop (e.g. on the first line). */
   @Override
   public void resume() {
-    if (myStopped || mySuspendContext == null) return;
+    if (myStopped) return;
     XSuspendContext context = mySuspendContext;
     mySuspendContext = null;
     myCurrentFrame = null;

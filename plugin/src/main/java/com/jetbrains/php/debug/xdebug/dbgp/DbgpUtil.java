@@ -51,7 +51,29 @@ public final class DbgpUtil {
   public static final int DEFAULT_MAX_DEPTH = 3;
   public static final int DEFAULT_MAX_CHILDREN = 100;
   public static final Namespace DBGP_NAMESPACE = Namespace.getNamespace("urn:debugger_protocol_v1"); // NON-NLS - not a string
-  public static final Namespace XDEBUG_NAMESPACE = Namespace.getNamespace("xdebug", "http://xdebug.org/dbgp/xdebug"); // NON-NLS - not a string
+  public static final String XDEBUG_NAMESPACE_PREFIX = "xdebug";
+  public static final Namespace XDEBUG_NAMESPACE = Namespace.getNamespace(XDEBUG_NAMESPACE_PREFIX, "http://xdebug.org/dbgp/xdebug"); // NON-NLS - not a string
+
+  public static @org.jetbrains.annotations.Nullable String getXdebugAttribute(final @NotNull String attributeName, final @NotNull Element packet) {
+    // Looks the attribute up first under the fixed Xdebug namespace URI, then under whatever URI
+    // the packet binds to the "xdebug" prefix. An empty value also falls through to the second
+    // lookup.
+    String value = packet.getAttributeValue(attributeName, XDEBUG_NAMESPACE);
+    if (com.intellij.openapi.util.text.StringUtil.isNotEmpty(value)) {
+      return value;
+    }
+    Namespace namespace = packet.getNamespace(XDEBUG_NAMESPACE_PREFIX);
+    return packet.getAttributeValue(attributeName, namespace);
+  }
+
+  public static @org.jetbrains.annotations.Nullable Element getXdebugTag(final @NotNull Element packet, final @NotNull String tagName) {
+    // Same fallback as getXdebugAttribute: first the fixed URI, then the packet's own "xdebug"
+    // prefix binding.
+    Element tag = packet.getChild(tagName, XDEBUG_NAMESPACE);
+    if (tag != null) return tag;
+    Namespace namespace = packet.getNamespace(XDEBUG_NAMESPACE_PREFIX);
+    return packet.getChild(tagName, namespace);
+  }
 
   //with namespace
   public static final String ELEMENT_INIT = "init"; // NON-NLS - not a string

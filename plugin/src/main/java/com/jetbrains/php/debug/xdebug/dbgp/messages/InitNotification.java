@@ -51,7 +51,7 @@ public class InitNotification extends DbgpInputMessage {
     this.mySessionId = StringUtil.notNullize(packet.getAttributeValue("idekey"));
     // The file URI arrives encoded and is decoded before storage.
     this.myFileUri = DbgpUtil.decodeUrl(packet.getAttributeValue(FILE_URI_ATTR));
-    this.myLanguageVersion = packet.getAttributeValue("language_version", DbgpUtil.XDEBUG_NAMESPACE);
+    this.myLanguageVersion = DbgpUtil.getXdebugAttribute("language_version", packet);
     // The engine child is required; without it the packet is rejected, since the version is read
     // from it.
     final Element element = packet.getChild(ENGINE_ELEMENT, DbgpUtil.DBGP_NAMESPACE);

@@ -26,7 +26,7 @@ public class PhpErrorNotification extends DbgpInputMessage {
     if (!StringUtil.equals(name, "error")) {
       throw new IOException("Invalid type of notification");
     }
-    Element messageTag = packet.getChild("message", DbgpUtil.XDEBUG_NAMESPACE);
+    Element messageTag = DbgpUtil.getXdebugTag(packet, "message");
     // Without a message element all fields stay unset, so the getters return null and line 0.
     if (messageTag != null) {
       String filePath = messageTag.getAttributeValue("filename");

@@ -30,7 +30,7 @@ public class StatusResponse extends DbgpResponse {
       myStatus = DbgpStatus.deserialize(statusStr);
 
       // Without an xdebug message child, url and line stay at their defaults of null and 0.
-      final Element message = doc.getRootElement().getChild("message", DbgpUtil.XDEBUG_NAMESPACE);
+      final Element message = DbgpUtil.getXdebugTag(doc.getRootElement(), "message");
       if (message != null) {
         myUrl = DbgpUtil.decodeUrl(message.getAttributeValue("filename"));
         final String lineNumberAttr = message.getAttributeValue("lineno");
