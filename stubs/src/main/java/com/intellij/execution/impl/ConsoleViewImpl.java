@@ -53,12 +53,21 @@ public class ConsoleViewImpl implements ConsoleView {
   protected void doClear() {
   }
 
+  /** Waits until the processes whose output the console shows have ended and delivered all of it. */
+  public void waitForProcesses() {
+    for (ProcessHandler process : myProcesses) process.waitFor();
+  }
+
   public Editor getEditor() {
     return null;
   }
 
+  /** The processes whose output the console shows. */
+  private final java.util.List<ProcessHandler> myProcesses = new java.util.concurrent.CopyOnWriteArrayList<>();
+
   /** Prints the process's output (stdout, stderr and the run's system messages) as it comes. */
   public void attachToProcess(ProcessHandler processHandler) {
+    myProcesses.add(processHandler);
     processHandler.addProcessListener(new com.intellij.execution.process.ProcessAdapter() {
       @Override
       public void onTextAvailable(com.intellij.execution.process.ProcessEvent event, com.intellij.openapi.util.Key outputType) {

@@ -149,7 +149,13 @@ public class XDebugSessionImpl implements XDebugSession {
     mySuspendContext = null;
     myCurrentFrame = null;
     myDebugProcess.stop();
-    myDebugProcess.getProcessHandler().destroyProcess();
+    // As the session's tab stays while the processes its console shows still print, the run ends once they have ended.
+    Thread end = new Thread(() -> {
+      if (getConsoleView() instanceof com.intellij.execution.impl.ConsoleViewImpl console) console.waitForProcesses();
+      myDebugProcess.getProcessHandler().destroyProcess();
+    }, "debug session end");
+    end.setDaemon(true);
+    end.start();
     for (XDebugSessionListener listener : myListeners) listener.sessionStopped();
     myOnStop.accept(this);
   }
