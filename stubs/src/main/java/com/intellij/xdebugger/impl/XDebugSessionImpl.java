@@ -131,7 +131,7 @@ public class XDebugSessionImpl implements XDebugSession {
     return true;
   }
 
-  /** Lets the process run on; also where it stopped on its own and has not reported the stop (e.g. on the first line). */
+  /** Resumes the process; a process that starts halted (before its first line, with no suspend context) starts running. */
   @Override
   public void resume() {
     if (myStopped) return;
