@@ -33,6 +33,6 @@ class DebugHostTest {
     assertTrue(printed.contains("Stopped at " + file.toAbsolutePath() + ":4\n  frame " + file.toAbsolutePath() + ":4\n  frame " +
                                 file.toAbsolutePath() + ":6\n"), printed);
     assertTrue(printed.contains("  $n = {int} 21\n  $r = {int} 42\n"), printed);
-    assertTrue(printed.endsWith("Process finished with exit code 0\n"), printed);
+    assertTrue(printed.endsWith("42\n\nProcess finished with exit code 0\n"), printed);
   }
 }
