@@ -57,4 +57,11 @@ class ExampleHostTest {
     assertThrows(IllegalArgumentException.class,
                  () -> ExampleHost.fix(file.toString(), "2:1", "Convert Array Syntax To Short", getClass().getClassLoader()));
   }
+
+  @Test
+  void addMethodOpensTheClassFileInTheEditorAndAddsTheMethodThere(@TempDir Path dir) throws Exception {
+    Path file = Files.writeString(dir.resolve("a.php"), "<?php\nclass Box {\n}\n$b = new Box();\n$b->area();\n");
+    String text = ExampleHost.fix(file.toString(), "5:5", "Add method", getClass().getClassLoader());
+    assertTrue(text.matches("(?s)<\\?php\\s*class Box \\{.*function area\\(.*}\\s*\\$b = new Box.*"), text);
+  }
 }

@@ -32,6 +32,15 @@ class ResourcesHostTest {
   }
 
   @Test
+  void tellsThatACaughtClassIsNoException(@TempDir Path dir) throws Exception {
+    Path file = Files.writeString(dir.resolve("a.php"), "<?php\nclass Foo {}\ntry { echo 1; } catch (Foo $e) {}\n");
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    ExampleHost.inspect(List.of(file.toString()), getClass().getClassLoader(), new PrintStream(bytes, true, StandardCharsets.UTF_8));
+    String out = bytes.toString(StandardCharsets.UTF_8);
+    assertTrue(out.contains("a.php:3:24: PhpAnnotator: Only exceptions (Throwable classes) can be caught"), out);
+  }
+
+  @Test
   void generatesAPhpDocCommentFromTheFunctionDocTemplate(@TempDir Path dir) throws Exception {
     Path file = Files.writeString(dir.resolve("a.php"), "<?php\nfunction add(int $a, string $b): int { return $a; }\n");
     String text = ExampleHost.fix(file.toString(), "2:10", "Generate PHPDoc Comment", getClass().getClassLoader());

@@ -17,10 +17,13 @@ public class FileEditorManager {
     return null;
   }
 
-  /** The editor of the selected tab; there are none here. */
+  /** The editor of the selected tab: the one last opened or selected, if still open. */
   public com.intellij.openapi.editor.Editor getSelectedTextEditor() {
-    return null;
+    TextEditor selected = mySelected == null ? null : myOpen.get(mySelected);
+    return selected == null ? null : selected.getEditor();
   }
+
+  private VirtualFile mySelected;
 
   /** The text editors open on files: the host opens one on the file that a quick fix runs in. */
   private final java.util.Map<VirtualFile, TextEditor> myOpen = new java.util.HashMap<>();
@@ -29,6 +32,7 @@ public class FileEditorManager {
   public void setOpenEditor(VirtualFile file, com.intellij.openapi.editor.Editor editor) {
     if (editor == null) {
       myOpen.remove(file);
+      if (file.equals(mySelected)) mySelected = null;
     }
     else {
       myOpen.put(file, new TextEditor() {
@@ -42,6 +46,7 @@ public class FileEditorManager {
           return file;
         }
       });
+      mySelected = file;
     }
   }
 
@@ -50,9 +55,15 @@ public class FileEditorManager {
     return myOpen.get(file);
   }
 
-  /** Opens the file in an editor tab; there are no editors here, so nothing opens. */
+  /** Opens the file in an editor tab (a new text editor on its document unless one is open) and selects it. */
   public FileEditor[] openFile(VirtualFile file, boolean focusEditor) {
-    return new FileEditor[0];
+    if (!myOpen.containsKey(file)) {
+      com.intellij.openapi.editor.Document document = FileDocumentManager.getInstance().getDocument(file);
+      if (document == null) return new FileEditor[0];
+      setOpenEditor(file, com.intellij.openapi.editor.EditorFactory.getInstance().createEditor(document, null, null));
+    }
+    mySelected = file;
+    return new FileEditor[]{myOpen.get(file)};
   }
 
   /** Closes the editors of the file (none are open here). */

@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform's FileEditorManagerImpl: the editor tabs of a project window (here: none is open).
+// Stand-in for the IDE platform's FileEditorManagerImpl: the editor tabs of a project window.
 package com.intellij.openapi.fileEditor.impl;
 
 import com.intellij.openapi.editor.Editor;
@@ -6,8 +6,8 @@ import com.intellij.openapi.fileEditor.FileEditorManager;
 import org.jetbrains.annotations.Nullable;
 
 public class FileEditorManagerImpl extends FileEditorManager {
-  /** The text editor selected in the window, or in the focused window when asked; none here. */
+  /** The text editor selected in the window (there is one window here). */
   public @Nullable Editor getSelectedTextEditor(boolean lockfree) {
-    return null;
+    return getSelectedTextEditor();
   }
 }
