@@ -134,6 +134,13 @@ class StandInLanguagesHostTest {
   }
 
   @Test
+  void completionInComposerJsonRunsOnlyCompletionContributors(@TempDir Path dir) throws Exception {
+    String text = "{\"require\": {\"php\": \">=8.0\"}}";
+    Path file = Files.writeString(dir.resolve("composer.json"), text);
+    assertInstanceOf(List.class, ExampleHost.complete(file.toString(), text.indexOf("php"), getClass().getClassLoader()));
+  }
+
+  @Test
   void composerJsonAutoloadPathsLeadToTheirFoldersAndFiles(@TempDir Path dir) throws Exception {
     Files.createDirectories(dir.resolve("src/App"));
     Path helpers = Files.writeString(Files.createDirectories(dir.resolve("lib")).resolve("helpers.php"), "<?php\n");
