@@ -78,6 +78,10 @@ public class PhpClassMemberDocSource extends PhpNamedElementDocSource {
     return mySourceDelegate.getReturnType();
   }
 
+  public String getReturn() {
+    return mySourceDelegate.getReturn();
+  }
+
   public String getReturnDescription() {
     return mySourceDelegate.getReturnDescription();
   }

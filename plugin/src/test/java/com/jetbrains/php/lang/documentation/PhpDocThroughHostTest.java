@@ -22,13 +22,14 @@ class PhpDocThroughHostTest {
 
   @Test
   void documentsAMethodWithItsOwnDescriptionAndParameters() throws Exception {
-    String text = "<?php\nclass Cart {\n  /**\n   * Adds an item.\n   * @param string $name the item's name\n   * @param int $count how many\n   */\n" +
+    String text = "<?php\nclass Cart {\n  /**\n   * Adds an item.\n   * @param string $name the item's name\n   * @param int $count how many\n   * @return bool whether it fit\n   */\n" +
                   "  function add(string $name, int $count) {}\n}\n(new Cart())->a|dd('x', 1);\n$u = undefinedThing();\n";
     String doc = HostDoc.doc(write(text).toString(), text.indexOf('|'));
     assertTrue(doc.contains("<div class='content'>Adds an item.</div>"), doc);
     assertTrue(doc.contains("<span><code><span>string</span></code></span> <span>$name</span>"), doc);
     assertTrue(doc.contains("<code><span>$name</span></code>&nbsp;–&nbsp;the item's name<br>"), doc);
     assertTrue(doc.contains("<code><span>$count</span></code>&nbsp;–&nbsp;how many</td>"), doc);
+    assertTrue(doc.matches(".*<p>Returns:</td><td valign='top'>(<code>)+<span>bool</span>(</code>)+&nbsp;whether it fit</td>.*"), doc);
     String unresolved = HostDoc.doc(dir.resolve("a.php").toString(), text.indexOf("$u"));
     assertFalse(unresolved.contains("#"), unresolved);
   }
