@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform's OpenFileAction: opens a file in an editor.
+// Stand-in for the IDE platform's OpenFileAction: opens a file in an editor tab of the project and selects it.
 package com.intellij.ide.actions;
 
 import com.intellij.openapi.project.Project;

@@ -10,8 +10,8 @@ public class FileEditorManagerImpl extends FileEditorManager {
     super(project);
   }
 
-  /** The text editor selected in the window, or in the focused window when asked; none here. */
+  /** The text editor selected in the window (there is one window here). */
   public @Nullable Editor getSelectedTextEditor(boolean lockfree) {
-    return null;
+    return getSelectedTextEditor();
   }
 }
