@@ -65,7 +65,7 @@ class XdebugSnapshotViewTest {
     }
     // An internal function is looked up by name (no runtime stubs are indexed here); a file of the snapshot that is neither
     // local nor in a phar archive gives nothing.
-    assertEquals(List.of("{main} -> a.php", "Calc->run -> method run", "work -> function work", "php::str_repeat -> null", "gone -> null"), rows);
+    assertEquals(List.of("{main} -> a.php", "Calc->run -> method run", "work -> function work", "php::str_repeat -> function str_repeat", "gone -> null"), rows);
     assertNotNull(view.getComponent());
   }
 }

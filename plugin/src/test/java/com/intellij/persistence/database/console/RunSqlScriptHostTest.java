@@ -59,8 +59,10 @@ class RunSqlScriptHostTest {
         create function total() returns bigint as $$ select count(*) from "Customer"; $$ language sql;
         drop table nothing_here;
         """);
-      String out = HostAction.perform("Persistence.RunSqlScript", script.toString(), null, getClass().getClassLoader());
-      assertEquals(List.of("--- script.sql", "-- a table; its rows\ncreate table \"Customer\" (id int primary key, name text)",
+      // The run tab's console prints to the host's output as the statements run; the script itself is unchanged.
+      String out = com.jetbrains.php.run.RunHostTest.printed(
+        () -> HostAction.perform("Persistence.RunSqlScript", script.toString(), null, getClass().getClassLoader())).strip();
+      assertEquals(List.of("-- a table; its rows\ncreate table \"Customer\" (id int primary key, name text)",
                            "0 row(s) affected", "insert into \"Customer\" values (1, 'a;b'), (2, 'c')", "2 row(s) affected",
                            "create function total() returns bigint as $$ select count(*) from \"Customer\"; $$ language sql",
                            "0 row(s) affected", "drop table nothing_here", "[42P01] ERROR: table \"nothing_here\" does not exist"),

@@ -99,6 +99,7 @@ TEXT_CHAR = [^ \t\f\r\n*@{}<]
   {LINE_WS} { return lineEnd(); }
   {WHITE_SPACE_CHAR}+ { return PhpDocTokenTypes.DOC_WHITESPACE; }
   {TAG_NAME} { return PhpDocTokenTypes.DOC_TAG_NAME; }
+  "static" { return PhpDocTokenTypes.DOC_STATIC; }
   {IDENTIFIER} { return PhpDocTokenTypes.DOC_IDENTIFIER; }
   "$"{IDENTIFIER} { return PhpDocTokenTypes.DOC_VARIABLE; }
   "\\" { return PhpDocTokenTypes.DOC_NAMESPACE; }
@@ -127,7 +128,6 @@ TEXT_CHAR = [^ \t\f\r\n*@{}<]
   "//"[^\r\n]* { return myDepth > 0 ? PhpTokenTypes.ARRAY_SHAPE_LINE_COMMENT : PhpDocTokenTypes.DOC_TEXT; }
   {URL} { return PhpDocTokenTypes.DOC_URL; }
   {MAIL} { return PhpDocTokenTypes.DOC_MAIL; }
-  "::" { return PhpDocTokenTypes.DOC_STATIC; }
-  "..." | "=>" { return PhpDocTokenTypes.DOC_TEXT; }
+  "..." | "::" | "=>" { return PhpDocTokenTypes.DOC_TEXT; }
   [^] { return PhpDocTokenTypes.DOC_TEXT; }
 }
