@@ -8,13 +8,11 @@ import com.intellij.lang.ParserDefinition;
 import com.intellij.lang.PsiBuilder;
 import com.intellij.lang.PsiParser;
 import com.intellij.lexer.Lexer;
-import com.intellij.lexer.LexerBase;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.FileViewProvider;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.impl.source.PsiPlainTextFileImpl;
-import com.intellij.psi.tree.IElementType;
 import com.intellij.psi.tree.IFileElementType;
 import com.intellij.psi.tree.TokenSet;
 import org.jetbrains.annotations.NotNull;
@@ -24,53 +22,8 @@ public class PlainTextParserDefinition implements ParserDefinition {
 
   @Override
   public @NotNull Lexer createLexer(Project project) {
-    return new LexerBase() {
-      private CharSequence myBuffer;
-      private int myStart;
-      private int myEnd;
-
-      @Override
-      public void start(@NotNull CharSequence buffer, int startOffset, int endOffset, int initialState) {
-        myBuffer = buffer;
-        myStart = startOffset;
-        myEnd = endOffset;
-      }
-
-      @Override
-      public int getState() {
-        return 0;
-      }
-
-      @Override
-      public IElementType getTokenType() {
-        return myStart < myEnd ? PlainTextTokenTypes.PLAIN_TEXT : null;
-      }
-
-      @Override
-      public int getTokenStart() {
-        return myStart;
-      }
-
-      @Override
-      public int getTokenEnd() {
-        return myEnd;
-      }
-
-      @Override
-      public void advance() {
-        myStart = myEnd;
-      }
-
-      @Override
-      public @NotNull CharSequence getBufferSequence() {
-        return myBuffer;
-      }
-
-      @Override
-      public int getBufferEnd() {
-        return myEnd;
-      }
-    };
+    // The plain highlighter's lexer: the whole text as one PLAIN_TEXT token.
+    return new SyntaxHighlighterFactory.PlainHighlighter().getHighlightingLexer();
   }
 
   @Override

@@ -41,7 +41,7 @@ public abstract class SyntaxHighlighterFactory {
   }
 
   /** Gives the whole text as one token and colours nothing. */
-  private static final class PlainHighlighter implements SyntaxHighlighter {
+  static final class PlainHighlighter implements SyntaxHighlighter {
     @NotNull
     @Override
     public Lexer getHighlightingLexer() {
