@@ -129,8 +129,10 @@ public class XdebugStackFrame extends PhpStackFrame<XdebugConnection> {
     String encoding = PhpDebugUtil.getDebugOutputEncoding(project);
     for (DbgpProperty property : properties) {
       // Uninitialized properties and hidden names are skipped, so the list can be shorter than the
-      // response.
-      if (property.isInitialized() && isVisible(property)) {
+      // response. Xdebug 3 lists every global in its superglobals context: only the superglobals are
+      // taken from it, else the globals show twice at the top level and inside a function as its own.
+      if (property.isInitialized() && isVisible(property) &&
+          (!isSuperGlobalsContext(contextId) || PhpLangUtil.isSuperGlobal(StringUtil.trimStart(property.getShortName(encoding), "$")))) {
         XdebugValue value = new XdebugValue(getDebugProcess(), getDepth(), contextId, property);
         // Only non-constant, non-superglobal values are registered with the runtime environment.
         if (!property.isConstant() && !PhpLangUtil.isSuperGlobal(value.getPresentableName())) {
@@ -155,6 +157,10 @@ public class XdebugStackFrame extends PhpStackFrame<XdebugConnection> {
     }
     // Names recognised as the evaluation cache are never listed.
     return !isEvalCache(name);
+  }
+
+  private static boolean isSuperGlobalsContext(int contextId) {
+    return contextId == 1;
   }
 
   private static boolean isUserDefinedConstantsContext(int contextId) {
