@@ -12,6 +12,6 @@ public class XStringValuePresentation extends XValuePresentation {
 
   @Override
   public void renderValue(@NotNull XValueTextRenderer renderer) {
-    renderer.renderValue(myValue);
+    renderer.renderValue("\"" + myValue + "\"");
   }
 }
