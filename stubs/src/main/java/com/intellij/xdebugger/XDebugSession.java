@@ -33,6 +33,13 @@ public interface XDebugSession {
 
   void resume();
 
+  /** The step buttons: the session runs again and its process takes the step from the stop. */
+  void stepOver(boolean ignoreBreakpoints);
+
+  void stepInto();
+
+  void stepOut();
+
   void stop();
 
   /** The program stopped (after a step or pause) in the given context. */

@@ -134,12 +134,33 @@ public class XDebugSessionImpl implements XDebugSession {
   /** Resumes the process; a process that starts halted (before its first line, with no suspend context) starts running. */
   @Override
   public void resume() {
-    if (myStopped) return;
+    if (!myStopped) myDebugProcess.resume(leaveStop());
+  }
+
+  /** Breakpoints on the way stop the step; muting them for it (ignoreBreakpoints) is not done here. */
+  @Override
+  public void stepOver(boolean ignoreBreakpoints) {
+    if (ignoreBreakpoints) throw new UnsupportedOperationException("Stepping over with the breakpoints muted");
+    if (!myStopped) myDebugProcess.startStepOver(leaveStop());
+  }
+
+  @Override
+  public void stepInto() {
+    if (!myStopped) myDebugProcess.startStepInto(leaveStop());
+  }
+
+  @Override
+  public void stepOut() {
+    if (!myStopped) myDebugProcess.startStepOut(leaveStop());
+  }
+
+  /** The session runs again; gives the context it was suspended in, which the process's command starts from. */
+  private @Nullable XSuspendContext leaveStop() {
     XSuspendContext context = mySuspendContext;
     mySuspendContext = null;
     myCurrentFrame = null;
-    myDebugProcess.resume(context);
     for (XDebugSessionListener listener : myListeners) listener.sessionResumed();
+    return context;
   }
 
   @Override
