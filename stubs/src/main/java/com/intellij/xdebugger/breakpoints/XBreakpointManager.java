@@ -1,5 +1,5 @@
-// Stand-in for the IDE platform's XBreakpointManager: the breakpoints set in a project; line breakpoints are kept, as the
-// editor's gutter sets them, and handed to each debug session that starts.
+// Stand-in for the IDE platform's XBreakpointManager: the breakpoints set in a project; they are kept, as the editor's gutter
+// and the breakpoints dialog set them, and handed to each debug session that starts.
 package com.intellij.xdebugger.breakpoints;
 
 import com.intellij.openapi.vfs.VirtualFile;
@@ -42,7 +42,13 @@ public class XBreakpointManager {
       public @Nullable XExpression getLogExpressionObject() {
         return null;
       }
+
+      @Override
+      public @NotNull XBreakpointType<?, ?> getType() {
+        return type;
+      }
     };
+    myBreakpoints.add(breakpoint);
     @SuppressWarnings("unchecked") T result = (T)breakpoint;
     return result;
   }
