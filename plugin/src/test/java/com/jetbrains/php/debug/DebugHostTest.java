@@ -12,27 +12,57 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 class DebugHostTest {
-  @Test
-  void debugStopsAtTheLineBreakpointAndPrintsTheFramesAndVariables() throws Exception {
+  private static final String TWICE = "<?php\nfunction twice($n) {\n  $r = $n * 2;\n  return $r;\n}\n";
+
+  /** Writes the script into the project and sets up its interpreter as a user sets up Xdebug 3 on it: its options, with the
+   * client port of the project's debug settings. */
+  private static Path script(String name, String text) throws Exception {
     assumeTrue(Files.exists(Path.of("/etc/php/8.2/mods-available/xdebug.ini")), "no Xdebug");
-    Path file = Files.writeString(RunHostTest.projectFolder().resolve("d.php"),
-                                  "<?php\nfunction twice($n) {\n  $r = $n * 2;\n  return $r;\n}\necho twice(21), \"\\n\";\n");
+    Path file = Files.writeString(RunHostTest.projectFolder().resolve(name), text).toAbsolutePath();
     RunHostTest.useProjectInterpreter(file);
-    // As a user sets up Xdebug 3 on the interpreter: its options, with the client port of the project's debug settings.
     PhpInterpreter interpreter = PhpProjectConfigurationFacade.getInstance(ExampleHost.project()).getInterpreter();
     interpreter.setDebuggerId(PhpDebugUtil.XDEBUG_DEBUGGER_ID);
     int port = PhpProjectDebugConfiguration.getInstance(ExampleHost.project()).getState().getXDebugDebugPort();
     interpreter.setConfigurationOptions(List.of(new PhpConfigurationOptionData("xdebug.mode", "debug"),
                                                 new PhpConfigurationOptionData("xdebug.start_with_request", "yes"),
                                                 new PhpConfigurationOptionData("xdebug.client_port", String.valueOf(port))));
-    String printed = RunHostTest.printed(() -> HostDebug.debug(file.toString(), 4, getClass().getClassLoader()));
-    assertTrue(printed.contains("Stopped at " + file.toAbsolutePath() + ":4\n  frame " + file.toAbsolutePath() + ":4\n  frame " +
-                                file.toAbsolutePath() + ":6\n"), printed);
+    return file;
+  }
+
+  @Test
+  void debugStopsAtTheLineBreakpointAndPrintsTheFramesAndVariables() throws Exception {
+    Path file = script("d.php", TWICE + "echo twice(21), \"\\n\";\n");
+    String printed = RunHostTest.printed(() -> HostDebug.debug(file.toString(), "4", List.of(), getClass().getClassLoader()));
+    assertTrue(printed.contains("Stopped at " + file + ":4\n  frame " + file + ":4\n  frame " + file + ":6\n"), printed);
     assertTrue(printed.contains("  $n = {int} 21\n  $r = {int} 42\n"), printed);
     assertTrue(printed.endsWith("42\n\nProcess finished with exit code 0\n"), printed);
+  }
+
+  @Test
+  void stepsIntoOverAndOutAndEvaluatesAtAStop() throws Exception {
+    Path file = script("s.php", TWICE + "$x = 21;\necho twice($x), \"\\n\";\n");
+    String printed = RunHostTest.printed(
+      () -> HostDebug.debug(file.toString(), "7", List.of("into", "over", "eval:$r + 1", "eval:\"a\" . $r", "out"), getClass().getClassLoader()));
+    // The top level's variable once: Xdebug 3 lists the globals in its superglobals context too.
+    assertTrue(printed.contains("Stopped at " + file + ":7\n  frame " + file + ":7\n  $x = {int} 21\n  $_SERVER = {array["), printed);
+    assertTrue(printed.contains("Stopped at " + file + ":3\n  frame " + file + ":3\n  frame " + file + ":7\n  $n = {int} 21\n"), printed);
+    assertTrue(printed.contains("Stopped at " + file + ":4\n"), printed);
+    assertTrue(printed.contains("  $r + 1 = {int} 43\n  \"a\" . $r = \"a42\"\nStopped at " + file + ":7\n"), printed);
+  }
+
+  @Test
+  void theExceptionBreakpointStopsAtTheThrow() throws Exception {
+    Path file = script("e.php", "<?php\nfunction check($n) {\n  if ($n > 1) throw new RuntimeException(\"too big\");\n  return $n;\n}\n" +
+                                "echo check(1), \"\\n\";\necho check(2), \"\\n\";\n");
+    String printed = RunHostTest.printed(
+      () -> HostDebug.debug(file.toString(), "exception:RuntimeException", List.of(), getClass().getClassLoader()));
+    assertTrue(printed.contains("Stopped at " + file + ":3\n  frame " + file + ":3\n  frame " + file + ":7\n" +
+                                "  Exception = {RuntimeException}\n  $n = {int} 2\n"), printed);
+    assertEquals(1, printed.split("Stopped at ", -1).length - 1, printed);
   }
 }

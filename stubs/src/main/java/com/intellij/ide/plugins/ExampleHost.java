@@ -16,7 +16,7 @@
 // "run" (HostRun) runs a file, or the test at a line of it, with the run configuration made for that place.
 // "inspect" also runs the registered external annotators (HostExternalAnnotators), e.g. the quality tools that the
 // project's inspection profile switches on. "action" (HostAction) performs a registered action on a file. "debug"
-// (HostDebug) debugs a file with a breakpoint on a line.
+// (HostDebug) debugs a file with a breakpoint on a line or an exception, stepping and evaluating at the stops.
 package com.intellij.ide.plugins;
 
 import org.jetbrains.annotations.NotNull;
@@ -104,8 +104,8 @@ public final class ExampleHost {
     if (args.length == 2 && args[0].equals("run")) {
       System.exit(HostRun.run(args[1], ExampleHost.class.getClassLoader()));
     }
-    if (args.length == 3 && args[0].equals("debug")) {
-      System.exit(HostDebug.debug(args[1], Integer.parseInt(args[2]), ExampleHost.class.getClassLoader()));
+    if (args.length >= 3 && args[0].equals("debug")) {
+      System.exit(HostDebug.debug(args[1], args[2], List.of(args).subList(3, args.length), ExampleHost.class.getClassLoader()));
     }
     List<Loaded> loaded = loadAll(ExampleHost.class.getClassLoader());
     int failed = report(loaded, System.out);

@@ -1,26 +1,34 @@
-// Stand-in for the IDE's Debug action with a line breakpoint set in the editor's gutter, for the example host: "debug FILE
-// LINE" sets a line breakpoint of the first registered line breakpoint type that may stand on that line (counted from 1),
-// and runs the configuration that the registered producers make for the file with the Debug executor through the runner
-// registered for it. At each stop of the session it prints the stack frames (file:line) and the variables of the top frame
-// with their values, then resumes, until the script ends; the script's output and exit code are printed as for "run".
+// Stand-in for the IDE's Debug action with a breakpoint set, for the example host: "debug FILE LINE [COMMAND...]" sets a line
+// breakpoint of the first registered line breakpoint type that may stand on that line (counted from 1); "debug FILE
+// exception:NAME [COMMAND...]" adds, as the breakpoints dialog's "+" does, a breakpoint of the registered exception breakpoint
+// type, NAME typed into the dialog it shows. It runs the configuration that the registered producers make for the file with
+// the Debug executor through the runner registered for it. At each stop of the session it prints the stack frames
+// (file:line) and the variables of the top frame with their values, then takes the next commands: "eval:EXPR" evaluates
+// EXPR with the top frame's evaluator and prints its value, "over", "into" and "out" step, and with none left it resumes,
+// until the script ends; the script's output and exit code are printed as for "run".
 package com.intellij.ide.plugins;
 
 import com.intellij.execution.RunnerAndConfigurationSettings;
 import com.intellij.execution.actions.ConfigurationContext;
 import com.intellij.execution.executors.DefaultDebugExecutor;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.ui.DialogWrapper;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiFile;
 import com.intellij.xdebugger.XDebugSession;
 import com.intellij.xdebugger.XDebuggerManager;
 import com.intellij.xdebugger.XSourcePosition;
+import com.intellij.xdebugger.breakpoints.XBreakpoint;
 import com.intellij.xdebugger.breakpoints.XBreakpointProperties;
+import com.intellij.xdebugger.breakpoints.XBreakpointType;
 import com.intellij.xdebugger.breakpoints.XLineBreakpointType;
+import com.intellij.xdebugger.evaluation.XDebuggerEvaluator;
 import com.intellij.xdebugger.frame.XCompositeNode;
 import com.intellij.xdebugger.frame.XExecutionStack;
 import com.intellij.xdebugger.frame.XFullValueEvaluator;
 import com.intellij.xdebugger.frame.XStackFrame;
 import com.intellij.xdebugger.frame.XSuspendContext;
+import com.intellij.xdebugger.frame.XValue;
 import com.intellij.xdebugger.frame.XValueChildrenList;
 import com.intellij.xdebugger.frame.XValueNode;
 import com.intellij.xdebugger.frame.XValuePlace;
@@ -29,7 +37,9 @@ import org.jetbrains.annotations.NotNull;
 import org.w3c.dom.Element;
 
 import java.nio.file.Path;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -38,29 +48,78 @@ public final class HostDebug {
   private HostDebug() {
   }
 
-  /** Debugs the file with a breakpoint on the line (counted from 1), printing each stop; gives the exit code. */
+  /** Debugs the file with a breakpoint on the line (counted from 1) or on exception:NAME, printing each stop and taking the
+   * commands at the stops; gives the exit code. */
   @SuppressWarnings({"unchecked", "rawtypes"})
-  public static int debug(@NotNull String path, int line, @NotNull ClassLoader loader) throws Exception {
+  public static int debug(@NotNull String path, @NotNull String place, @NotNull List<String> commands, @NotNull ClassLoader loader)
+    throws Exception {
+    for (String command : commands) {
+      if (!command.startsWith("eval:") && !List.of("over", "into", "out").contains(command)) throw new IllegalArgumentException("No command " + command);
+    }
     PsiFile psiFile = ExampleHost.openFile(Path.of(path));
     if (psiFile == null) throw new IllegalArgumentException("No file of a known language: " + path);
     Project project = psiFile.getProject();
     VirtualFile file = psiFile.getVirtualFile();
-    XLineBreakpointType type = null;
+    boolean exception = place.startsWith("exception:");
+    int line = exception ? 0 : Integer.parseInt(place);
+    XLineBreakpointType lineType = null;
+    XBreakpoint<?> added = null;
     for (Element entry : ExampleHost.descriptorEntries(loader, "xdebugger.breakpointType")) {
       Object candidate = ExampleHost.create("xdebugger.breakpointType", entry.getAttribute("implementation"), "", loader).instanceOrFail();
-      if (type == null && candidate instanceof XLineBreakpointType lineType && lineType.canPutAt(file, line - 1, project)) type = lineType;
+      if (!exception && lineType == null && candidate instanceof XLineBreakpointType type && type.canPutAt(file, line - 1, project)) lineType = type;
+      // The "+" menu lists the types by title; the user picks the exception breakpoints.
+      if (exception && added == null && !(candidate instanceof XLineBreakpointType) &&
+          ((XBreakpointType<?, ?>)candidate).getTitle().toLowerCase(java.util.Locale.ROOT).contains("exception")) {
+        DialogWrapper.typedByUser = place.substring("exception:".length());
+        added = ((XBreakpointType<?, ?>)candidate).addBreakpoint(project, null);
+        DialogWrapper.typedByUser = null;
+      }
     }
-    if (type == null) throw new IllegalArgumentException("No line breakpoint can stand on " + path + ":" + line);
-    XBreakpointProperties properties = type.createBreakpointProperties(file, line - 1);
-    XDebuggerManager.getInstance(project).getBreakpointManager().addLineBreakpoint(type, file.getUrl(), line - 1, properties);
+    if (exception && added == null) throw new IllegalArgumentException("No exception breakpoint could be added for " + place);
+    if (!exception && lineType == null) throw new IllegalArgumentException("No line breakpoint can stand on " + path + ":" + line);
+    if (!exception) {
+      XBreakpointProperties properties = lineType.createBreakpointProperties(file, line - 1);
+      XDebuggerManager.getInstance(project).getBreakpointManager().addLineBreakpoint(lineType, file.getUrl(), line - 1, properties);
+    }
     RunnerAndConfigurationSettings settings = HostRun.configuration(new ConfigurationContext(psiFile), loader);
     if (settings == null) throw new IllegalArgumentException("No run configuration can be made from " + path);
+    Deque<String> pending = new ArrayDeque<>(commands);
     return HostRun.run(settings, DefaultDebugExecutor.getDebugExecutorInstance(), loader, () -> {
       XDebugSession session = XDebuggerManager.getInstance(project).getCurrentSession();
       if (session == null || !session.isSuspended()) return;
       printStop(session.getSuspendContext());
-      session.resume();
+      while (pending.peek() != null && pending.peek().startsWith("eval:")) evaluate(session, pending.poll().substring("eval:".length()));
+      String command = pending.poll();
+      if ("over".equals(command)) session.stepOver(false);
+      else if ("into".equals(command)) session.stepInto();
+      else if ("out".equals(command)) session.stepOut();
+      else session.resume();
     });
+  }
+
+  /** Evaluates the expression as the Evaluate dialog does, with the evaluator of the session's current (top) frame. */
+  private static void evaluate(@NotNull XDebugSession session, @NotNull String expression) {
+    XStackFrame frame = session.getCurrentStackFrame();
+    XDebuggerEvaluator evaluator = frame == null ? null : frame.getEvaluator();
+    if (evaluator == null) throw new IllegalStateException("No evaluator at the stop");
+    CompletableFuture<XValue> result = new CompletableFuture<>();
+    evaluator.evaluate(expression, new XDebuggerEvaluator.XEvaluationCallback() {
+      @Override
+      public void evaluated(@NotNull XValue value) {
+        result.complete(value);
+      }
+
+      @Override
+      public void errorOccurred(@NotNull String errorMessage) {
+        result.completeExceptionally(new IllegalStateException(errorMessage));
+      }
+    }, session.getCurrentPosition());
+    try {
+      System.out.println("  " + expression + " = " + presentation(result.orTimeout(10, TimeUnit.SECONDS).join()));
+    }
+    catch (java.util.concurrent.CompletionException e) {
+      System.out.println("  " + expression + ": " + e.getCause().getMessage());
+    }
   }
 
   /** Prints the frames of the stop and the variables of its top frame. */
@@ -92,27 +151,30 @@ public final class HostDebug {
       }
     });
     XValueChildrenList list = variables.orTimeout(10, TimeUnit.SECONDS).join();
-    for (int i = 0; i < list.size(); i++) {
-      CompletableFuture<String> value = new CompletableFuture<>();
-      list.getValue(i).computePresentation(new XValueNode() {
-        @Override
-        public void setPresentation(javax.swing.Icon icon, @NotNull XValuePresentation presentation, boolean hasChildren) {
-          StringBuilder text = new StringBuilder();
-          presentation.renderValue(text::append);
-          value.complete((presentation.getType() == null ? "" : "{" + presentation.getType() + "} ") + text);
-        }
+    for (int i = 0; i < list.size(); i++) System.out.println("  " + list.getName(i) + " = " + presentation(list.getValue(i)));
+  }
 
-        @Override
-        public boolean isObsolete() {
-          return false;
-        }
+  /** The value as the debugger's tree shows it: {type} value (an array or object only its {type}). */
+  private static String presentation(@NotNull XValue xValue) {
+    CompletableFuture<String> value = new CompletableFuture<>();
+    xValue.computePresentation(new XValueNode() {
+      @Override
+      public void setPresentation(javax.swing.Icon icon, @NotNull XValuePresentation presentation, boolean hasChildren) {
+        StringBuilder text = new StringBuilder();
+        presentation.renderValue(text::append);
+        value.complete(presentation.getType() == null ? text.toString() : ("{" + presentation.getType() + "} " + text).stripTrailing());
+      }
 
-        @Override
-        public void setFullValueEvaluator(@NotNull XFullValueEvaluator fullValueEvaluator) {
-        }
-      }, XValuePlace.TREE);
-      System.out.println("  " + list.getName(i) + " = " + value.orTimeout(10, TimeUnit.SECONDS).join());
-    }
+      @Override
+      public boolean isObsolete() {
+        return false;
+      }
+
+      @Override
+      public void setFullValueEvaluator(@NotNull XFullValueEvaluator fullValueEvaluator) {
+      }
+    }, XValuePlace.TREE);
+    return value.orTimeout(10, TimeUnit.SECONDS).join();
   }
 
   private static String position(XSourcePosition position) {
