@@ -1,4 +1,5 @@
-// Stand-in for the IDE platform's ProjectManager: the open projects; the host sets them.
+// Stand-in for the IDE platform's ProjectManager: the open projects; the host sets them. The instance is a
+// ProjectManagerImpl, as in the IDE.
 package com.intellij.openapi.project;
 
 import com.intellij.openapi.project.impl.ProjectManagerImpl;
@@ -10,7 +11,7 @@ import java.util.List;
 public class ProjectManager {
   public static final com.intellij.util.messages.Topic<ProjectManagerListener> TOPIC =
     new com.intellij.util.messages.Topic<>(ProjectManagerListener.class);
-  private static final ProjectManager INSTANCE = new ProjectManager();
+  private static final ProjectManager INSTANCE = new ProjectManagerImpl();
   private final List<Project> myOpenProjects = new ArrayList<>();
   private Project myDefaultProject;
 

@@ -52,5 +52,6 @@ class DbSrcFileSystemTest {
     assertEquals("create function total() returns int", new String(fs.contentsToByteArray(file(src)), StandardCharsets.UTF_8));
     assertTrue(fs.exists(file(src)));
     assertFalse(fs.exists(file(DbSrcFileSystem.getPathFromNormalized(null, "ds1", schema, DbSrcFileSystem.ItemType.SRC))));
+    assertFalse(fs.exists(file("/closed-project-hash/ds1")), "a project that is not open: the path is out of date");
   }
 }
