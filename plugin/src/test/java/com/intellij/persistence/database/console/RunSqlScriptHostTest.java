@@ -15,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 /** The host's "action Persistence.RunSqlScript" runs an SQL file against the data source of the project's .idea, a PostgreSQL
- * server that the test starts on a free local port (skipped where the server's binaries are missing). */
+ * or MariaDB server that the test starts on a free local port (skipped where the server's binaries are missing). */
 class RunSqlScriptHostTest {
   private static final Path BIN = Path.of("/usr/lib/postgresql/15/bin");
 
@@ -34,23 +34,7 @@ class RunSqlScriptHostTest {
     run(root, BIN.resolve("pg_ctl").toString(), "-D", dir.resolve("data").toString(), "-w", "-l", dir.resolve("log").toString(),
         "-o", "-p " + port + " -c listen_addresses=127.0.0.1 -k " + dir, "start");
     try {
-      Path project = Files.createDirectories(dir.resolve("project/.idea")).getParent();
-      Files.writeString(project.resolve(".idea/dataSources.xml"), """
-        <project version="4">
-          <component name="DataSourceManagerImpl" format="xml" multifile-model="true">
-            <data-source source="LOCAL" name="pg" uuid="5d3c">
-              <driver-ref>postgresql</driver-ref>
-              <jdbc-driver>org.postgresql.Driver</jdbc-driver>
-              <jdbc-url>jdbc:postgresql://127.0.0.1:%d/postgres</jdbc-url>
-            </data-source>
-          </component>
-        </project>""".formatted(port));
-      Files.writeString(project.resolve(".idea/dataSources.local.xml"), """
-        <project version="4">
-          <component name="dataSourceStorageLocal">
-            <data-source name="pg" uuid="5d3c"><user-name>postgres</user-name></data-source>
-          </component>
-        </project>""");
+      Path project = project(dir, "postgresql", "org.postgresql.Driver", "jdbc:postgresql://127.0.0.1:" + port + "/postgres", "postgres");
       Path script = project.resolve("script.sql");
       Files.writeString(script, """
         -- a table; its rows
@@ -60,8 +44,7 @@ class RunSqlScriptHostTest {
         drop table nothing_here;
         """);
       // The run tab's console prints to the host's output as the statements run; the script itself is unchanged.
-      String out = com.jetbrains.php.run.RunHostTest.printed(
-        () -> HostAction.perform("Persistence.RunSqlScript", script.toString(), null, getClass().getClassLoader())).strip();
+      String out = runScript(script);
       assertEquals(List.of("-- a table; its rows\ncreate table \"Customer\" (id int primary key, name text)",
                            "0 row(s) affected", "insert into \"Customer\" values (1, 'a;b'), (2, 'c')", "2 row(s) affected",
                            "create function total() returns bigint as $$ select count(*) from \"Customer\"; $$ language sql",
@@ -73,6 +56,82 @@ class RunSqlScriptHostTest {
       run(root, BIN.resolve("pg_ctl").toString(), "-D", dir.resolve("data").toString(), "-m", "immediate", "stop");
       run(false, "rm", "-rf", dir.toString());
     }
+  }
+
+  @Test
+  void runsTheScriptAgainstMariadb() throws Exception {
+    Path server = Path.of("/usr/sbin/mariadbd"), installDb = Path.of("/usr/bin/mariadb-install-db");
+    assumeTrue(Files.isExecutable(server) && Files.isExecutable(installDb), "MariaDB is not installed");
+    Path dir = Files.createTempDirectory("maria");
+    int port;
+    try (ServerSocket socket = new ServerSocket(0)) {
+      port = socket.getLocalPort();
+    }
+    // The server runs as the user running the test (root only where it is named explicitly).
+    String user = "--user=" + System.getProperty("user.name"), data = "--datadir=" + dir.resolve("data");
+    run(false, installDb.toString(), "--no-defaults", data, "--auth-root-authentication-method=normal", "--skip-test-db", user);
+    Process process = new ProcessBuilder(server.toString(), "--no-defaults", data, "--port=" + port, "--bind-address=127.0.0.1",
+                                         "--socket=" + dir.resolve("sock"), "--pid-file=" + dir.resolve("pid"), user)
+      .redirectErrorStream(true).redirectOutput(dir.resolve("log").toFile()).start();
+    try {
+      awaitPort(port);
+      Path project = project(dir, "mariadb", "org.mariadb.jdbc.Driver", "jdbc:mariadb://127.0.0.1:" + port + "/?sslMode=disable", "root");
+      Path script = project.resolve("script.sql");
+      Files.writeString(script, """
+        create database shop;
+        create table shop.`Customer` (id int primary key, name text);
+        insert into shop.`Customer` values (1, 'a;b'), (2, 'c');
+        drop table shop.nothing_here;
+        """);
+      assertEquals(List.of("create database shop", "1 row(s) affected", "create table shop.`Customer` (id int primary key, name text)",
+                           "0 row(s) affected", "insert into shop.`Customer` values (1, 'a;b'), (2, 'c')", "2 row(s) affected",
+                           "drop table shop.nothing_here", "[42S02][1051] Unknown table 'shop.nothing_here'"),
+                   List.of(runScript(script).replaceAll(" in \\d+ ms|\\(conn=\\d+\\) ", "").split("\n")));
+    }
+    finally {
+      process.destroy();
+      process.waitFor(60, TimeUnit.SECONDS);
+      run(false, "rm", "-rf", dir.toString());
+    }
+  }
+
+  /** A project folder in the directory whose .idea names one data source (driver, URL, user). */
+  private static Path project(Path dir, String driverRef, String driver, String url, String user) throws Exception {
+    Path project = Files.createDirectories(dir.resolve("project/.idea")).getParent();
+    Files.writeString(project.resolve(".idea/dataSources.xml"), """
+      <project version="4">
+        <component name="DataSourceManagerImpl" format="xml" multifile-model="true">
+          <data-source source="LOCAL" name="db" uuid="5d3c">
+            <driver-ref>%s</driver-ref>
+            <jdbc-driver>%s</jdbc-driver>
+            <jdbc-url>%s</jdbc-url>
+          </data-source>
+        </component>
+      </project>""".formatted(driverRef, driver, url));
+    Files.writeString(project.resolve(".idea/dataSources.local.xml"), """
+      <project version="4">
+        <component name="dataSourceStorageLocal">
+          <data-source name="db" uuid="5d3c"><user-name>%s</user-name></data-source>
+        </component>
+      </project>""".formatted(user));
+    return project;
+  }
+
+  private String runScript(Path script) throws Exception {
+    return com.jetbrains.php.run.RunHostTest.printed(
+      () -> HostAction.perform("Persistence.RunSqlScript", script.toString(), null, getClass().getClassLoader())).strip();
+  }
+
+  private static void awaitPort(int port) throws Exception {
+    for (int i = 0; i < 300; i++) {
+      try (java.net.Socket ignored = new java.net.Socket("127.0.0.1", port)) {
+        return;
+      }
+      catch (java.io.IOException e) {
+        Thread.sleep(100);
+      }
+    }
+    assumeTrue(false, "the server did not start on port " + port);
   }
 
   private static void run(boolean asPostgres, String... command) throws Exception {
