@@ -1,5 +1,6 @@
 // Stand-in for the Docker plugin's DockerContainerSettings: the options a container of an interpreter
-// is created with (volumes, environment, ports, network, links, extra hosts).
+// is created with (volumes, environment, ports, network, links, extra hosts), a bean that the settings serializer
+// reads back (the lists filled in place).
 package com.intellij.docker.remote;
 
 import com.intellij.docker.agent.settings.DockerEnvVarImpl;
@@ -48,11 +49,23 @@ public class DockerContainerSettings {
     return myPublishAllPorts;
   }
 
+  public void setPublishAllPorts(boolean publishAllPorts) {
+    myPublishAllPorts = publishAllPorts;
+  }
+
   public boolean isNetworkDisabled() {
     return myNetworkDisabled;
   }
 
+  public void setNetworkDisabled(boolean networkDisabled) {
+    myNetworkDisabled = networkDisabled;
+  }
+
   public String getNetworkMode() {
     return myNetworkMode;
+  }
+
+  public void setNetworkMode(String networkMode) {
+    myNetworkMode = networkMode;
   }
 }

@@ -1,6 +1,9 @@
 // Stand-in for the IDE platform's XmlSerializer: public fields of a bean to and from <option name=".." value=".."/> elements;
 // properties whose getter is marked @Attribute("name") are also read from the element's attributes, those marked
 // @Tag("name") from the text of that child element, and bean properties (a public getter and setter) from options too.
+// An option without a value attribute holds its value as a child, in the serializer's layout: <list>/<set> of <option
+// value=".."/> or bean elements, <map> of <entry key=".." value=".."/> (or a <value> child holding the bean), or a bean
+// element; a collection or map property with a getter only is filled in place.
 package com.intellij.util.xmlb;
 
 import java.lang.reflect.Field;
@@ -57,25 +60,27 @@ public final class XmlSerializer {
       com.intellij.util.xmlb.annotations.Attribute attribute = getter.getAnnotation(com.intellij.util.xmlb.annotations.Attribute.class);
       com.intellij.util.xmlb.annotations.Tag tag = getter.getAnnotation(com.intellij.util.xmlb.annotations.Tag.class);
       String property = getter.getName().replaceFirst("^(get|is)", "");
+      Element option = attribute == null && tag == null ? option(element, decapitalize(property)) : null;
       String value = attribute != null ? element.getAttributeValue(attribute.value())
                      : tag != null ? element.getChildText(tag.value().isEmpty() ? decapitalize(property) : tag.value())
-                     : option(element, decapitalize(property));
-      if (value == null) continue;
+                     : option != null ? option.getAttributeValue("value") : null;
+      if (value == null && option == null) continue;
       try {
-        java.lang.reflect.Method setter = bean.getClass().getMethod("set" + property, getter.getReturnType());
-        Object converted = convert(value, getter.getReturnType());
-        if (converted != null) setter.invoke(bean, converted);
+        Object converted = value(value, firstChild(option), getter.getGenericReturnType());
+        java.lang.reflect.Method setter = setter(bean.getClass(), "set" + property, getter.getReturnType());
+        if (converted == null) continue;
+        if (setter != null) setter.invoke(bean, converted);
+        else fillInPlace(getter.invoke(bean), converted);
       }
       catch (ReflectiveOperationException | IllegalArgumentException ignored) {
       }
     }
     for (Object child : element.getChildren("option")) {
       Element option = (Element)child;
-      String value = option.getAttributeValue("value");
       try {
         Field field = bean.getClass().getField(option.getAttributeValue("name"));
-        if (!isOption(field) || value == null) continue;
-        Object converted = convert(value, field.getType());
+        if (!isOption(field)) continue;
+        Object converted = value(option.getAttributeValue("value"), firstChild(option), field.getGenericType());
         if (converted != null) field.set(bean, converted);
       }
       catch (ReflectiveOperationException | IllegalArgumentException ignored) {
@@ -83,12 +88,79 @@ public final class XmlSerializer {
     }
   }
 
-  /** The value of the element's &lt;option name=".." value=".."/&gt; of that name, or null. */
-  private static String option(Element element, String name) {
+  /** The element's &lt;option name=".."&gt; of that name, or null. */
+  private static Element option(Element element, String name) {
     for (Object child : element.getChildren("option")) {
-      if (name.equals(((Element)child).getAttributeValue("name"))) return ((Element)child).getAttributeValue("value");
+      if (name.equals(((Element)child).getAttributeValue("name"))) return (Element)child;
     }
     return null;
+  }
+
+  private static java.lang.reflect.Method setter(Class<?> aClass, String name, Class<?> type) {
+    try {
+      return aClass.getMethod(name, type);
+    }
+    catch (NoSuchMethodException e) {
+      return null;
+    }
+  }
+
+  /** A stored value of the type: from its text where it has one, else from its element (a list, set, map or bean); null
+   * where there is neither. */
+  private static Object value(String text, Element child, java.lang.reflect.Type type) throws ReflectiveOperationException {
+    Class<?> raw = raw(type);
+    if (text != null) return convert(text, raw);
+    if (child == null || raw.isPrimitive() || raw.isEnum() || raw.getName().startsWith("java.lang.")) return null;
+    if (java.util.Map.class.isAssignableFrom(raw)) {
+      java.util.Map<Object, Object> map = raw.isInterface() ? new java.util.LinkedHashMap<>() : newInstance(raw);
+      for (Object entry : child.getChildren("entry")) {
+        Element e = (Element)entry;
+        map.put(value(e.getAttributeValue("key"), firstChild(e.getChild("key")), argument(type, 0)),
+                value(e.getAttributeValue("value"), firstChild(e.getChild("value")), argument(type, 1)));
+      }
+      return map;
+    }
+    if (java.util.Collection.class.isAssignableFrom(raw)) {
+      java.util.Collection<Object> collection = !raw.isInterface() ? newInstance(raw)
+                                                : java.util.Set.class.isAssignableFrom(raw) ? new java.util.LinkedHashSet<>() : new java.util.ArrayList<>();
+      for (Object item : child.getChildren()) {
+        Element e = (Element)item;
+        boolean option = e.getName().equals("option");
+        collection.add(value(option ? e.getAttributeValue("value") : null, option ? null : e, argument(type, 0)));
+      }
+      return collection;
+    }
+    return deserialize(child, raw);
+  }
+
+  private static Element firstChild(Element holder) {
+    return holder == null || holder.getChildren().isEmpty() ? null : (Element)holder.getChildren().get(0);
+  }
+
+  @SuppressWarnings("unchecked")
+  private static void fillInPlace(Object current, Object loaded) {
+    if (current instanceof java.util.Collection<?> collection) {
+      collection.clear();
+      ((java.util.Collection<Object>)collection).addAll((java.util.Collection<?>)loaded);
+    }
+    else if (current instanceof java.util.Map<?, ?> map) {
+      map.clear();
+      ((java.util.Map<Object, Object>)map).putAll((java.util.Map<?, ?>)loaded);
+    }
+  }
+
+  @SuppressWarnings("unchecked")
+  private static <T> T newInstance(Class<?> aClass) throws ReflectiveOperationException {
+    return (T)aClass.getDeclaredConstructor().newInstance();
+  }
+
+  private static Class<?> raw(java.lang.reflect.Type type) {
+    return type instanceof java.lang.reflect.ParameterizedType p ? (Class<?>)p.getRawType() : type instanceof Class<?> c ? c : Object.class;
+  }
+
+  /** The type's type argument at that index (String where it names none). */
+  private static java.lang.reflect.Type argument(java.lang.reflect.Type type, int index) {
+    return type instanceof java.lang.reflect.ParameterizedType p ? p.getActualTypeArguments()[index] : String.class;
   }
 
   private static String decapitalize(String name) {

@@ -10,14 +10,18 @@ import com.intellij.execution.process.ProcessAdapter;
 import com.intellij.execution.process.ProcessEvent;
 import com.intellij.execution.process.ProcessHandler;
 import com.intellij.openapi.util.Key;
+import com.intellij.ide.plugins.ExampleHost;
 import com.intellij.ide.plugins.HostProject;
 import com.intellij.remote.PathMappingProvider;
 import com.intellij.remote.RemoteSdkException;
 import com.intellij.util.PathMappingSettings;
+import com.jetbrains.php.config.interpreters.PhpInterpreter;
+import com.jetbrains.php.config.interpreters.PhpInterpretersManagerImpl;
 import com.jetbrains.php.remote.PhpRemoteProcessManager;
 import com.jetbrains.php.remote.docker.compose.PhpDockerComposePathMappingsProvider;
 import com.jetbrains.php.remote.docker.compose.PhpDockerComposeRemoteProcessRunner;
 import com.jetbrains.php.remote.interpreter.PhpRemoteSdkAdditionalData;
+import com.jetbrains.php.run.remote.PhpRemoteInterpreterManager;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -89,6 +93,48 @@ class PhpDockerInterpreterTest {
     ComposeServiceExecCmd exec = new ComposeServiceExecCmd(null);
     PhpDockerComposeRemoteProcessRunner.fillSettings(php, credentials, exec, false);
     assertArrayEquals(new String[]{"php", "-r", "$x = 1; echo $x;"}, exec.getCommand());
+  }
+
+  @Test
+  void aDockerInterpreterGetsItsContainerVolumesBackWhenTheProjectOpens(@TempDir Path dir) throws Exception {
+    java.nio.file.Files.createDirectories(dir.resolve(".idea"));
+    java.nio.file.Files.writeString(dir.resolve(".idea/php.xml"), """
+      <project version="4">
+        <component name="PhpInterpreters">
+          <interpreters>
+            <interpreter id="d1f0" name="docker php" home="docker://php:8.2-cli/php"><remote_data INTERPRETER_PATH="php"/></interpreter>
+          </interpreters>
+        </component>
+      </project>""");
+    // As the IDE writes the settings' map of interpreter id to a container settings bean with a list of volume beans.
+    java.nio.file.Files.writeString(dir.resolve(".idea/php-docker-settings.xml"), """
+      <project version="4">
+        <component name="PhpDockerContainerSettings">
+          <option name="settings">
+            <map>
+              <entry key="d1f0">
+                <value>
+                  <DockerContainerSettings>
+                    <option name="volumeBindings">
+                      <list>
+                        <DockerVolumeBindingImpl>
+                          <option name="containerPath" value="/var/www/html" />
+                          <option name="hostPath" value="$PROJECT_DIR$/src" />
+                        </DockerVolumeBindingImpl>
+                      </list>
+                    </option>
+                  </DockerContainerSettings>
+                </value>
+              </entry>
+            </map>
+          </option>
+        </component>
+      </project>""");
+    ExampleHost.openFile(java.nio.file.Files.writeString(dir.resolve("a.php"), "<?php\n"));
+    PhpInterpreter docker = PhpInterpretersManagerImpl.getInstance(ExampleHost.project()).findInterpreter("docker php");
+    assertEquals(List.of(new PathMappingSettings.PathMapping(dir.toString().replace('\\', '/') + "/src", "/var/www/html")),
+                 PhpRemoteInterpreterManager.getInstance().createPathMappings(ExampleHost.project(), docker.getPhpSdkAdditionalData())
+                   .getPathMappings());
   }
 
   @Test

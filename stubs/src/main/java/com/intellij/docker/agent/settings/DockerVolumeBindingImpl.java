@@ -1,11 +1,15 @@
 // Stand-in for the Docker client (agent) that talks to the Docker engine: a volume binding as a settable
-// bean.
+// bean (as the settings serializer reads it back).
 package com.intellij.docker.agent.settings;
 
 public class DockerVolumeBindingImpl implements DockerVolumeBinding {
   private String myHostPath;
   private String myContainerPath;
   private boolean myReadOnly;
+
+  /** For the settings serializer, which fills the binding through its setters. */
+  public DockerVolumeBindingImpl() {
+  }
 
   public DockerVolumeBindingImpl(String hostPath, String containerPath, boolean readOnly) {
     myHostPath = hostPath;
@@ -31,8 +35,16 @@ public class DockerVolumeBindingImpl implements DockerVolumeBinding {
     return myContainerPath;
   }
 
+  public void setContainerPath(String containerPath) {
+    myContainerPath = containerPath;
+  }
+
   @Override
   public boolean isReadOnly() {
     return myReadOnly;
+  }
+
+  public void setReadOnly(boolean readOnly) {
+    myReadOnly = readOnly;
   }
 }
