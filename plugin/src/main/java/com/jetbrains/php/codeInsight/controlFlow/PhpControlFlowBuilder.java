@@ -109,6 +109,7 @@ import com.jetbrains.php.lang.psi.elements.Try;
 import com.jetbrains.php.lang.psi.elements.UnaryExpression;
 import com.jetbrains.php.lang.psi.elements.Variable;
 import com.jetbrains.php.lang.psi.elements.While;
+import com.jetbrains.php.lang.psi.elements.impl.MultiassignmentExpressionImpl;
 import com.jetbrains.php.lang.psi.visitors.PhpRecursiveElementVisitor;
 
 import gnu.trove.THashMap;
@@ -1597,8 +1598,8 @@ public class PhpControlFlowBuilder extends PhpRecursiveElementVisitor {
       value.accept(this);
       resetCurrentValue(READ_ACCESS);
     }
-    List<PhpPsiElement> variables = multiassignmentExpression.getVariables();
-    for (PhpPsiElement variable : variables) {
+    // nested list(...) and [...] targets and keyed entries are assigned as well
+    for (PhpPsiElement variable : MultiassignmentExpressionImpl.getUnpackedVariablesFromMultiAssignment(multiassignmentExpression)) {
         variable.accept(this);
         resetCurrentValue(WRITE_ACCESS);
     }
@@ -1787,8 +1788,11 @@ public class PhpControlFlowBuilder extends PhpRecursiveElementVisitor {
 
   public static PhpAccessInstruction.Access getAccess(@NotNull PhpPsiElement anchor) {
     final PsiElement variableParent = anchor.getParent();
+    final MultiassignmentExpression multiassignment = PhpPsiUtil.getParentOfClass(anchor, MultiassignmentExpression.class);
 
-    if (variableParent instanceof MultiassignmentExpression) {
+    if (multiassignment != null && MultiassignmentExpressionImpl.getUnpackedVariablesFromMultiAssignment(multiassignment).contains(anchor)) {
+      return PhpAccessInstruction.Access.WRITE_ACCESS;
+    } else if (variableParent instanceof MultiassignmentExpression) {
       return ((MultiassignmentExpression)variableParent).getValue() != anchor ? PhpAccessInstruction.Access.WRITE_ACCESS : PhpAccessInstruction.Access.READ_ACCESS;
     } else if (variableParent instanceof SelfAssignmentExpression) {
       return anchor == ((SelfAssignmentExpression)variableParent).getVariable() ? PhpAccessInstruction.Access.READ_WRITE_ACCESS : PhpAccessInstruction.Access.READ_ACCESS;

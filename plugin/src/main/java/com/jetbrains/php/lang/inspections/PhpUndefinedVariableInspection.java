@@ -232,7 +232,7 @@ public class PhpUndefinedVariableInspection extends PhpInspection {
           ProblemHighlightType highlightType = getUndefinedHighlightType(scopeHolder);
           holder.registerProblem(
             anchor,
-            PhpBundle.message("inspection.undefined.variable.problem1"),
+            PhpBundle.message("inspection.undefined.variable.problem1", variableName),
             highlightType,
             fixes
           );
@@ -243,7 +243,7 @@ public class PhpUndefinedVariableInspection extends PhpInspection {
           }
           holder.registerProblem(
             anchor,
-            PhpBundle.message("inspection.undefined.variable.problem2"),
+            PhpBundle.message("inspection.undefined.variable.problem2", variableName),
             ProblemHighlightType.WEAK_WARNING,
             LocalQuickFix.EMPTY_ARRAY
           );

@@ -171,6 +171,18 @@ class PhpParserConstructsTest {
   }
 
   @Test
+  void inspectTakesNestedAndKeyedDestructuringTargetsAsAssigned(@TempDir Path dir) throws Exception {
+    Files.writeString(dir.resolve("composer.json"), "{\"require\": {\"php\": \">=8.0\"}}");
+    Files.writeString(dir.resolve("a.php"), "<?php\n[$c, [$d]] = [1, [2]];\nlist($a, list('k' => $b)) = [1, ['k' => 2]];\n" +
+                                            "[$w[0], ['m' => [$g]]] = [1, ['m' => [2]]];\necho $c, $d, $a, $b, $w[0], $g, $none;\n");
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    ExampleHost.inspect(List.of(dir.toString()), getClass().getClassLoader(), new PrintStream(out, true, StandardCharsets.UTF_8));
+    List<String> undefined = out.toString(StandardCharsets.UTF_8).lines().filter(line -> line.contains("PhpUndefinedVariableInspection"))
+      .map(line -> line.substring(line.lastIndexOf("a.php"))).toList();
+    assertEquals(List.of("a.php:5:33: PhpUndefinedVariableInspection: Undefined variable '$none'  [fix: Initialize with a value]"), undefined);
+  }
+
+  @Test
   void matchInspectionsReportWhereMatchExpressionsAreOn(@TempDir Path dir) throws Exception {
     // "match (" starts a match expression from 8.0 on; below that it is a call of a function named match
     for (String[] sample : new String[][]{{"PhpMatchExpressionCanBeReplacedWithTernaryInspection", "3"},

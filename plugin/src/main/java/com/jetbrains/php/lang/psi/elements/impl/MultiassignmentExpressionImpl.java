@@ -18,7 +18,6 @@ import com.jetbrains.php.lang.psi.visitors.PhpElementVisitor;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
@@ -115,25 +114,28 @@ public class MultiassignmentExpressionImpl extends PhpLanguageConstructImpl impl
   }
 
   public static Collection<PhpPsiElement> getUnpackedVariablesFromMultiAssignment(MultiassignmentExpression multiassignmentExpression) {
-    List<PhpPsiElement> variables = multiassignmentExpression.getVariables();
-    // Only the short form is flattened; list(...) targets are returned as they are.
-    return multiassignmentExpression.getFirstPsiChild() instanceof ArrayCreationExpression
-           ? getUnpackedVariablesFromShortMultiAssignment(variables)
-           : variables;
+    PhpPsiElement mayBeArray = multiassignmentExpression.getFirstPsiChild();
+    // Both forms are flattened, keyed entries and nested list(...) or [...] included.
+    return getUnpackedVariablesFromShortMultiAssignment(getChildren(mayBeArray instanceof ArrayCreationExpression ? mayBeArray : multiassignmentExpression));
   }
 
-  // flattens nested short list assignments like [[$a, $b], $c]
+  // flattens nested list assignments like [[$a, $b], $c] or list('k' => list($a, $b), $c)
   @NotNull
   private static Collection<PhpPsiElement> getUnpackedVariablesFromShortMultiAssignment(Collection<PhpPsiElement> variables) {
     Collection<PhpPsiElement> result = new ArrayList<>();
     for (PhpPsiElement variable : variables) {
-      if (PhpPsiUtil.isOfType(variable, PhpElementTypes.ARRAY_VALUE)) {
+      if (variable instanceof ArrayHashElement) {
+        // A keyed entry gives the targets of its value.
+        result.addAll(getUnpackedVariablesFromShortMultiAssignment(
+          ContainerUtil.createMaybeSingletonList((PhpPsiElement)PhpPsiUtil.getChildOfType(variable, PhpElementTypes.ARRAY_VALUE))));
+      }
+      else if (variable instanceof ArrayCreationExpression || PhpPsiUtil.isOfType(variable.getFirstChild(), PhpTokenTypes.kwLIST)) {
+        result.addAll(getUnpackedVariablesFromShortMultiAssignment(getChildren(variable)));
+      }
+      else if (PhpPsiUtil.isOfType(variable, PhpElementTypes.ARRAY_VALUE)) {
         // An ARRAY_VALUE wrapper is unwrapped to its first child, which may itself be nested and
         // is flattened again, e.g. [[$a, $b], $c] gives $a, $b, $c.
-        result.addAll(getUnpackedVariablesFromShortMultiAssignment(Collections.singleton(variable.getFirstPsiChild())));
-      }
-      else if (variable instanceof ArrayCreationExpression) {
-        result.addAll(getUnpackedVariablesFromShortMultiAssignment(getVariablesFromShortAssignment((ArrayCreationExpression)variable)));
+        result.addAll(getUnpackedVariablesFromShortMultiAssignment(ContainerUtil.createMaybeSingletonList(variable.getFirstPsiChild())));
       }
       else {
         result.add(variable);
