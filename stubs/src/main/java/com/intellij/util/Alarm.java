@@ -8,19 +8,37 @@ import com.intellij.openapi.util.Disposer;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JComponent;
 
 public class Alarm implements Disposable {
-  private static final ScheduledExecutorService ourExecutor = Executors.newScheduledThreadPool(4, runnable -> {
+  private static final ScheduledThreadPoolExecutor ourExecutor = new ScheduledThreadPoolExecutor(4, runnable -> {
     Thread thread = new Thread(runnable, "alarm");
     thread.setDaemon(true);
     return thread;
   });
+
+  static {
+    ourExecutor.setRemoveOnCancelPolicy(true);
+  }
+
+  /** Waits (five seconds at most) until no request of any alarm waits or runs: the host's user so lets the delayed updates that
+   * typing into a dialog starts land before pressing OK. */
+  public static void awaitIdle() {
+    long end = System.currentTimeMillis() + 5_000;
+    while ((!ourExecutor.getQueue().isEmpty() || ourExecutor.getActiveCount() > 0) && System.currentTimeMillis() < end) {
+      try {
+        Thread.sleep(10);
+      }
+      catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+        return;
+      }
+    }
+  }
 
   private final List<ScheduledFuture<?>> myRequests = new ArrayList<>();
   private volatile boolean myDisposedFlag;

@@ -39,6 +39,15 @@ class RefactoringHostTest {
   }
 
   @Test
+  void moveClassPutsItIntoTheTypedNamespaceAndItsFolderAndRewritesTheImports(@TempDir Path dir) throws Exception {
+    Path a = Files.writeString(dir.resolve("a.php"), "<?php\nnamespace App;\n\nclass Greeter { public function hi() { return 1; } }\n");
+    Path b = Files.writeString(dir.resolve("b.php"), "<?php use App\\Greeter; $g = new Greeter(); echo $g->hi();\n");
+    assertEquals(("--- " + dir.resolve("Sub/a.php") + "<?php namespace App\\Sub; class Greeter { public function hi() { return 1; } }" +
+                  "--- " + b + "<?php use App\\Sub\\Greeter; $g = new Greeter(); echo $g->hi();").replaceAll("\\s+", ""),
+                 action("Move", a, "4:8", "App\\Sub"));
+  }
+
+  @Test
   void pullUpMovesTheMethodAtTheCaretIntoTheSuperclass(@TempDir Path dir) throws Exception {
     Path file = Files.writeString(dir.resolve("a.php"), "<?php\nclass Base {\n}\nclass Child extends Base {\n  public function run() {\n  }\n}\n");
     assertEquals(("--- " + file + "<?php class Base { public function run() { } } class Child extends Base { }").replaceAll("\\s+", ""),

@@ -99,14 +99,17 @@ public final class HostAction {
           !(descriptor.getExecutionConsole().getComponent() instanceof javax.swing.text.JTextComponent text)) continue;
       out.append("--- ").append(descriptor.getDisplayName()).append('\n').append(text.getText());
     }
+    // The files whose text changed or that moved (at their new path), then the files that the action created in the folder.
+    java.util.Set<Path> shown = new java.util.HashSet<>(files);
     for (Map.Entry<PsiFile, String> entry : before.entrySet()) {
       String text = entry.getKey().getText();
-      if (!text.equals(entry.getValue())) out.append("--- ").append(entry.getKey().getVirtualFile().getPath()).append('\n').append(text);
+      Path now = Path.of(entry.getKey().getVirtualFile().getPath());
+      boolean moved = shown.add(now);
+      if (moved || !text.equals(entry.getValue())) out.append("--- ").append(now).append('\n').append(text);
     }
-    // The files that the action created in the folder.
     try (java.util.stream.Stream<Path> walk = java.nio.file.Files.walk(file.getParent())) {
       for (Path each : walk.filter(java.nio.file.Files::isRegularFile).sorted().toList()) {
-        if (!files.contains(each)) out.append("--- ").append(each).append(" (new)\n").append(java.nio.file.Files.readString(each));
+        if (!shown.contains(each)) out.append("--- ").append(each).append(" (new)\n").append(java.nio.file.Files.readString(each));
       }
     }
     return out.toString();

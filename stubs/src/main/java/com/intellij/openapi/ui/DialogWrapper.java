@@ -54,6 +54,7 @@ public abstract class DialogWrapper {
   public void show() {
     if (typedByUser != null && getPreferredFocusedComponent() instanceof javax.swing.text.JTextComponent field) field.setText(typedByUser);
     if (typedByUser != null && getPreferredFocusedComponent() instanceof com.intellij.ui.EditorTextField field) field.setText(typedByUser);
+    if (typedByUser != null) awaitUpdates();
     ValidationInfo problem = doValidate();
     if (isOKActionEnabled() && problem == null) {
       doOKAction();
@@ -62,6 +63,17 @@ public abstract class DialogWrapper {
       if (problem != null) System.err.println(getTitle() + ": " + problem.message);
       doCancelAction();
     }
+  }
+
+  /** The user waits until what the typing set going in the dialog (work on the UI thread, then the alarms) has landed. */
+  private static void awaitUpdates() {
+    try {
+      if (!javax.swing.SwingUtilities.isEventDispatchThread()) javax.swing.SwingUtilities.invokeAndWait(() -> {});
+    }
+    catch (InterruptedException | java.lang.reflect.InvocationTargetException e) {
+      throw new RuntimeException(e);
+    }
+    com.intellij.util.Alarm.awaitIdle();
   }
 
   /** The stand-in dialog is never on screen. */

@@ -38,10 +38,23 @@ public class LocalFileSystem extends VirtualFileSystem {
   }
 
   private static final class IoFile extends VirtualFile {
-    private final File myFile;
+    private File myFile;
+    /** Kept when the file moves, so that what is kept by the file is still found by it. */
+    private final int myHashCode;
 
     IoFile(File file) {
       myFile = file;
+      myHashCode = file.hashCode();
+    }
+
+    /** Moves the file on disk into the folder; it stays this file, at its new path. */
+    @Override
+    public void move(Object requestor, VirtualFile newParent) throws IOException {
+      File moved = new File(((IoFile)newParent).myFile, myFile.getName());
+      Files.move(myFile.toPath(), moved.toPath());
+      ourFiles.remove(myFile);
+      myFile = moved;
+      ourFiles.put(moved, this);
     }
 
     @Override
@@ -122,7 +135,7 @@ public class LocalFileSystem extends VirtualFileSystem {
 
     @Override
     public int hashCode() {
-      return myFile.hashCode();
+      return myHashCode;
     }
   }
 

@@ -94,6 +94,11 @@ public abstract class VirtualFile implements UserDataHolder {
     java.nio.file.Files.deleteIfExists(toNioPath());
   }
 
+  /** Moves the file into the folder (local files only). */
+  public void move(Object requestor, VirtualFile newParent) throws IOException {
+    throw new IOException("Cannot move " + getPath());
+  }
+
   /**
    * Replaces the file's content on disk (local files only).
    */

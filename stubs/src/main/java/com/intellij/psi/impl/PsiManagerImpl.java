@@ -126,6 +126,7 @@ public class PsiManagerImpl extends PsiManager {
           com.intellij.openapi.vfs.VfsUtil.saveText(child, added.getText());
           return findFile(child);
         }
+        case "createSubdirectory": return findDirectory(file.createChildDirectory(this, (String)args[0]));
         case "findSubdirectory", "findFile": {
           VirtualFile child = file.findChild((String)args[0]);
           if (child == null || child.isDirectory() != method.getName().equals("findSubdirectory")) return null;

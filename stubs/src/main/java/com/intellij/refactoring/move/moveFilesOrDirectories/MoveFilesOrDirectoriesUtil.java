@@ -8,10 +8,14 @@ public final class MoveFilesOrDirectoriesUtil {
   private MoveFilesOrDirectoriesUtil() {
   }
 
-  /** Puts a copy of the file into the directory and deletes the original. */
+  /** Moves the file into the directory; the PSI file stays the same, in its new place. */
   public static void doMoveFile(PsiFile file, PsiDirectory newDirectory) {
-    if (file.getContainingDirectory() == newDirectory) return;
-    newDirectory.add(file);
-    file.delete();
+    if (newDirectory.equals(file.getContainingDirectory())) return;
+    try {
+      file.getVirtualFile().move(file, newDirectory.getVirtualFile());
+    }
+    catch (java.io.IOException e) {
+      throw new com.intellij.util.IncorrectOperationException(e.getMessage());
+    }
   }
 }

@@ -50,8 +50,9 @@ public class PhpMoveFunctionDelegate extends PhpMoveDelegateBase {
   @Override
   public boolean isValidTarget(@Nullable PsiElement targetElement, PsiElement[] sources) {
     // Anonymous classes have no name to write a Class::method reference against, so they are never
-    // valid targets.
-    return targetElement instanceof PhpClass && !((PhpClass)targetElement).isAnonymous();
+    // valid targets. Without functions to move (the base asking whether a class name names what this delegate moves) a class is
+    // no target.
+    return sources != null && targetElement instanceof PhpClass && !((PhpClass)targetElement).isAnonymous();
   }
 
   @Override
