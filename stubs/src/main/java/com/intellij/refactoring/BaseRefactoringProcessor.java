@@ -48,11 +48,13 @@ public abstract class BaseRefactoringProcessor {
     return myPreviewUsages;
   }
 
-  /** Finds the usages, lets the subclass check them, then performs the refactoring on them. */
+  /** Finds the usages, lets the subclass check them, then performs the refactoring on them in a command of its name. */
   public void run() {
     Ref<UsageInfo[]> usages = Ref.create(findUsages());
     if (!preprocessUsages(usages)) return;
-    performRefactoring(usages.get());
-    performPsiSpoilingRefactoring();
+    com.intellij.openapi.command.CommandProcessor.getInstance().executeCommand(myProject, () -> {
+      performRefactoring(usages.get());
+      performPsiSpoilingRefactoring();
+    }, getCommandName(), null);
   }
 }
