@@ -41,7 +41,7 @@ public final class PhpParaTestRunner extends GenericProgramRunner<RunnerSettings
   @Override
   public boolean canRun(@NotNull String executorId, @NotNull RunProfile profile) {
     // Serves only the dedicated ParaTest executor id.
-    if (!executorId.equals("PhpParaTestExecutor")) {
+    if (!executorId.equals(PhpParaTestExecutor.EXECUTOR_ID)) {
       return false;
     }
 

@@ -533,6 +533,10 @@ public class PhpUnitLocalRunConfiguration extends PhpRefactoringListenerRunConfi
     command.setScript(getPathToScript(command), false);
 
     command.importCommandLineSettings(settings.getCommandLineSettings(), getWorkingDirectory(settings));
+    // With ParaTest the interpreter runs ParaTest, which is handed the script and the test arguments.
+    if (PhpUnitExecutionUtil.isUseParaTest(project, settings.getTestRunnerSettings())) {
+      command.addOption(settings.getTestRunnerSettings().getParaTestPath());
+    }
 
     // The lookup here uses the interpreter name given by the caller but the remote flag of the
     // built command, so a name that doesn't match the project interpreter can pick settings meant

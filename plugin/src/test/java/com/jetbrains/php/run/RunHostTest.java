@@ -1,5 +1,6 @@
 package com.jetbrains.php.run;
 
+import com.intellij.execution.RunManager;
 import com.intellij.ide.plugins.ExampleHost;
 import com.intellij.ide.plugins.HostRun;
 import com.jetbrains.php.config.PhpProjectConfigurationFacade;
@@ -9,6 +10,8 @@ import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.io.StringReader;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
@@ -77,5 +80,43 @@ public class RunHostTest {
     assertTrue(all.startsWith("1\nRun 'CalcTest' (PHPUnit)\n"), all);
     assertTrue(all.contains("  testFails: failed: Failed asserting that 2 is identical to 3.\n"), all);
     assertTrue(all.contains("Tests: 2, passed: 1, failed: 1, ignored: 0\n"), all);
+  }
+
+  /** Keeps the configurations as the run configurations dialog stores them in the workspace. */
+  private static void storeConfigurations(String configurations) throws Exception {
+    String component = "<component name=\"RunManager\">" + configurations + "</component>";
+    RunManager.getInstance(ExampleHost.project()).loadState(new org.jdom.input.SAXBuilder().build(new StringReader(component)).getRootElement());
+  }
+
+  @Test
+  void runsTheStoredBuiltInWebServerWhichServesAPageUntilStopped() throws Exception {
+    Path dir = projectFolder();
+    Path file = Files.writeString(dir.resolve("index.php"), "<?php\necho 'Hello from ', $_SERVER['REQUEST_URI'];\n");
+    useProjectInterpreter(file);
+    int port;
+    try (ServerSocket socket = new ServerSocket(0)) {
+      port = socket.getLocalPort();
+    }
+    storeConfigurations("<configuration name=\"Site\" type=\"PhpBuiltInWebServerConfigurationType\" host=\"localhost\" port=\"" + port +
+                        "\" document_root=\"" + dir.toAbsolutePath() + "\"/>");
+    String url = "http://localhost:" + port + "/index.php?x=1";
+    String printed = printed(() -> HostRun.run("Site", url, getClass().getClassLoader()));
+    assertTrue(printed.startsWith("143\nRun 'Site' (PHP Built-in Web Server)\n"), printed);
+    assertTrue(printed.contains("[200]: GET /index.php?x=1\n"), printed);
+    assertTrue(printed.contains("GET " + url + ": 200\nHello from /index.php?x=1\n"), printed);
+  }
+
+  @Test
+  void runsAStoredPhpUnitConfigurationThroughParaTestWithTheParaTestExecutor() throws Exception {
+    Path dir = projectFolder().toAbsolutePath();
+    Path config = Files.writeString(dir.resolve("phpunit.xml"), "<phpunit/>\n");
+    useProjectInterpreter(config);
+    storeConfigurations("<configuration name=\"Parallel\" type=\"PHPUnitRunConfigurationType\"><TestRunner scope=\"XML\" configuration_file=\"" +
+                        config + "\" use_alternative_configuration_file=\"true\"><option name=\"paraTestPath\" value=\"" + dir +
+                        "/vendor/bin/paratest\"/></TestRunner></configuration>");
+    String printed = printed(() -> HostRun.run("Parallel", "PhpParaTestExecutor", getClass().getClassLoader()));
+    // ParaTest comes from Composer only: the interpreter is handed its path, which this project lacks.
+    assertTrue(printed.startsWith("1\nRun 'Parallel' with ParaTest (PHPUnit)\n"), printed);
+    assertTrue(printed.contains("Could not open input file: " + dir + "/vendor/bin/paratest\n"), printed);
   }
 }

@@ -13,7 +13,8 @@
 // elsewhere), and the project's indexes read those files.
 // As in the IDE, inspect, complete and goto also reach into the files of other languages injected into a file
 // (see HostInjections).
-// "run" (HostRun) runs a file, or the test at a line of it, with the run configuration made for that place.
+// "run" (HostRun) runs a file, or the test at a line of it, with the run configuration made for that place, or a stored
+// run configuration by its name.
 // "inspect" also runs the registered external annotators (HostExternalAnnotators), e.g. the quality tools that the
 // project's inspection profile switches on. "action" (HostAction) performs a registered action on a file. "debug"
 // (HostDebug) debugs a file with a breakpoint on a line.
@@ -101,8 +102,8 @@ public final class ExampleHost {
       System.out.println(args[0].equals("doc") ? HostDoc.doc(args[1], offset) : String.join("\n", HostDoc.implementations(args[1], offset)));
       System.exit(0);
     }
-    if (args.length == 2 && args[0].equals("run")) {
-      System.exit(HostRun.run(args[1], ExampleHost.class.getClassLoader()));
+    if ((args.length == 2 || args.length == 3) && args[0].equals("run")) {
+      System.exit(HostRun.run(args[1], args.length == 3 ? args[2] : null, ExampleHost.class.getClassLoader()));
     }
     if (args.length == 3 && args[0].equals("debug")) {
       System.exit(HostDebug.debug(args[1], Integer.parseInt(args[2]), ExampleHost.class.getClassLoader()));

@@ -2,10 +2,14 @@
 // run configuration producers for a configuration made from that place (the file, or the element that starts the line),
 // runs it with the Run executor through the runner registered for it (else the platform's default runner: the
 // configuration's state, executed), starts the process, lets the run's console print its output (a test console prints
-// the tests with their results) and prints the exit code.
+// the tests with their results) and prints the exit code. "run NAME [URL]" runs the project's stored run configuration of
+// that name (as picked in the run configurations list); with a URL, once the process runs, the host opens that page as a
+// browser would, prints its status and text, and stops the process as the Stop button does. "run PLACE EXECUTOR_ID" runs it
+// with the registered executor of that id instead of Run (as its action in the configuration's menu does).
 package com.intellij.ide.plugins;
 
 import com.intellij.execution.Executor;
+import com.intellij.execution.RunManager;
 import com.intellij.execution.RunnerAndConfigurationSettings;
 import com.intellij.execution.actions.ConfigurationContext;
 import com.intellij.execution.actions.ConfigurationFromContext;
@@ -21,15 +25,22 @@ import com.intellij.execution.runners.ExecutionEnvironment;
 import com.intellij.execution.runners.GenericProgramRunner;
 import com.intellij.execution.runners.ProgramRunner;
 import com.intellij.execution.ui.RunContentDescriptor;
+import com.intellij.openapi.extensions.ExtensionPointName;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.util.PsiTreeUtil;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 import org.w3c.dom.Element;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
 
 public final class HostRun {
   private HostRun() {
@@ -37,6 +48,16 @@ public final class HostRun {
 
   /** Runs the configuration made for FILE[:LINE] and prints its output and exit code; gives the exit code. */
   public static int run(@NotNull String place, @NotNull ClassLoader loader) throws Exception {
+    return run(place, null, loader);
+  }
+
+  /** As run(place), where place may also name a stored run configuration; option is a page to open while it runs (http://,
+   * https://) or the id of the executor to run it with. */
+  public static int run(@NotNull String place, @Nullable String option, @NotNull ClassLoader loader) throws Exception {
+    String url = option != null && option.matches("https?://.*") ? option : null;
+    Executor executor = option == null || url != null ? DefaultRunExecutor.getRunExecutorInstance() : executor(option);
+    RunnerAndConfigurationSettings stored = RunManager.getInstance(ExampleHost.project()).findConfigurationByName(place);
+    if (stored != null) return run(stored, executor, loader, url == null ? handler -> { } : handler -> open(url, handler));
     int colon = place.lastIndexOf(':');
     boolean withLine = colon > 0 && place.substring(colon + 1).matches("\\d+");
     Path file = Path.of(withLine ? place.substring(0, colon) : place).toAbsolutePath();
@@ -45,13 +66,26 @@ public final class HostRun {
     PsiElement element = withLine ? elementAtLine(psiFile, Integer.parseInt(place.substring(colon + 1))) : psiFile;
     RunnerAndConfigurationSettings settings = configuration(new ConfigurationContext(element), loader);
     if (settings == null) throw new IllegalArgumentException("No run configuration can be made from " + place);
-    return run(settings, DefaultRunExecutor.getRunExecutorInstance(), loader, () -> { });
+    return run(settings, executor, loader, () -> { });
+  }
+
+  private static @NotNull Executor executor(@NotNull String id) {
+    for (Executor executor : ExtensionPointName.<Executor>create("com.intellij.executor").getExtensionList()) {
+      if (executor.getId().equals(id)) return executor;
+    }
+    throw new IllegalArgumentException("No executor " + id);
   }
 
   /** Runs the configuration with the executor as the IDE does, printing what the run's console shows; while the process
    * runs, whileRunning is run every 100 ms. Gives the exit code. */
   static int run(@NotNull RunnerAndConfigurationSettings settings, @NotNull Executor executor, @NotNull ClassLoader loader,
                  @NotNull Runnable whileRunning) throws Exception {
+    return run(settings, executor, loader, handler -> whileRunning.run());
+  }
+
+  /** As above, handing the running process to whileRunning every 100 ms. */
+  static int run(@NotNull RunnerAndConfigurationSettings settings, @NotNull Executor executor, @NotNull ClassLoader loader,
+                 @NotNull Consumer<ProcessHandler> whileRunning) throws Exception {
     System.out.println(executor.getStartActionText(settings.getName()) + " (" + settings.getConfiguration().getType().getDisplayName() + ")");
     ProgramRunner<?> runner = runner(executor, settings, loader);
     ExecutionEnvironment environment = new ExecutionEnvironment(executor, runner, settings.getConfiguration(), ExampleHost.project());
@@ -79,10 +113,36 @@ public final class HostRun {
       }
     });
     handler.startNotify();
-    while (!handler.waitFor(100)) whileRunning.run();
+    while (!handler.waitFor(100)) whileRunning.accept(handler);
     System.out.println();
     System.out.println("Process finished with exit code " + exitCode.get());
     return exitCode.get();
+  }
+
+  /** Opens the page once the process serves it (trying for up to 10 s from the start), prints its status and text, and stops
+   * the process. */
+  private static void open(@NotNull String url, @NotNull ProcessHandler handler) {
+    if (handler.isProcessTerminated() || handler.isProcessTerminating()) return;
+    HttpClient client = HttpClient.newHttpClient();
+    for (long start = System.currentTimeMillis(); ; ) {
+      try {
+        HttpResponse<String> response = client.send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofString());
+        System.out.println("GET " + url + ": " + response.statusCode());
+        System.out.println(response.body());
+        break;
+      }
+      catch (java.io.IOException e) {
+        if (System.currentTimeMillis() - start > 10_000 || handler.waitFor(100)) {
+          System.out.println("GET " + url + ": " + e);
+          break;
+        }
+      }
+      catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+        break;
+      }
+    }
+    handler.destroyProcess();
   }
 
   /** The element that starts the line (counted from 1): its first non-blank character. */
@@ -128,8 +188,8 @@ public final class HostRun {
     return best;
   }
 
-  /** The registered runner that runs the configuration with the executor, else the platform's default runner, which gets
-   * the configuration's state and executes it. */
+  /** The registered runner that runs the configuration with the executor, else for Run the platform's default runner, which
+   * gets the configuration's state and executes it. */
   private static @NotNull ProgramRunner<?> runner(@NotNull Executor executor, @NotNull RunnerAndConfigurationSettings settings,
                                                   @NotNull ClassLoader loader) {
     for (Element entry : ExampleHost.descriptorEntries(loader, "programRunner")) {
@@ -137,6 +197,9 @@ public final class HostRun {
       if (loaded.ok() && ((ProgramRunner<?>)loaded.instance()).canRun(executor.getId(), settings.getConfiguration())) {
         return (ProgramRunner<?>)loaded.instance();
       }
+    }
+    if (!executor.getId().equals(DefaultRunExecutor.EXECUTOR_ID)) {
+      throw new IllegalArgumentException("No runner runs '" + settings.getName() + "' with " + executor.getId());
     }
     return new GenericProgramRunner<RunnerSettings>() {
       @Override

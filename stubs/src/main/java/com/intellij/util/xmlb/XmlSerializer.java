@@ -1,6 +1,7 @@
 // Stand-in for the IDE platform's XmlSerializer: public fields of a bean to and from <option name=".." value=".."/> elements;
 // properties whose getter is marked @Attribute("name") are also read from the element's attributes, those marked
-// @Tag("name") from the text of that child element, and bean properties (a public getter and setter) from options too.
+// @Tag("name") from the text of that child element, and bean properties (a public getter and setter) from options too; a
+// property whose class is marked @Tag("name") is read from that child element into the bean the getter gives.
 package com.intellij.util.xmlb;
 
 import java.lang.reflect.Field;
@@ -57,6 +58,14 @@ public final class XmlSerializer {
       com.intellij.util.xmlb.annotations.Attribute attribute = getter.getAnnotation(com.intellij.util.xmlb.annotations.Attribute.class);
       com.intellij.util.xmlb.annotations.Tag tag = getter.getAnnotation(com.intellij.util.xmlb.annotations.Tag.class);
       String property = getter.getName().replaceFirst("^(get|is)", "");
+      // A bean property of a class marked @Tag("name") is read from that child element into the bean the getter gives.
+      com.intellij.util.xmlb.annotations.Tag beanTag = getter.getReturnType().getAnnotation(com.intellij.util.xmlb.annotations.Tag.class);
+      if (attribute == null && tag == null && beanTag != null) {
+        Element child = element.getChild(beanTag.value());
+        Object nested = child == null ? null : invoke(getter, bean);
+        if (nested != null) deserializeInto(nested, child);
+        continue;
+      }
       String value = attribute != null ? element.getAttributeValue(attribute.value())
                      : tag != null ? element.getChildText(tag.value().isEmpty() ? decapitalize(property) : tag.value())
                      : option(element, decapitalize(property));
@@ -80,6 +89,15 @@ public final class XmlSerializer {
       }
       catch (ReflectiveOperationException | IllegalArgumentException ignored) {
       }
+    }
+  }
+
+  private static Object invoke(java.lang.reflect.Method getter, Object bean) {
+    try {
+      return getter.invoke(bean);
+    }
+    catch (ReflectiveOperationException e) {
+      return null;
     }
   }
 
