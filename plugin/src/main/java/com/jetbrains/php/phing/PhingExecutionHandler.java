@@ -9,6 +9,10 @@ import com.intellij.openapi.actionSystem.DataContext;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.Messages;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.ui.content.Content;
+import com.intellij.ui.content.ContentFactory;
+import com.intellij.ui.content.ContentManager;
+import com.intellij.ui.content.MessageView;
 import com.jetbrains.php.phing.ui.output.PhingBuildMessageView;
 
 import org.jetbrains.annotations.NotNull;
@@ -30,6 +34,14 @@ public final class PhingExecutionHandler {
     Project project = buildFile.getProject();
     GeneralCommandLine commandLine = createCommandLine(PhingStateService.getInstance(project).getPhingPath(), buildFile.getFile(), target);
     PhingBuildMessageView view = messageView != null ? messageView : new PhingBuildMessageView(project, buildFile, target);
+    if (messageView == null) {
+      // A new view is a tab of the Messages tool window, as the output of other builds.
+      ContentManager contents = MessageView.getInstance(project).getContentManager();
+      Content content = ContentFactory.getInstance().createContent(view, PhingBundle.message("phing.message.view.title",
+                                                                                             buildFile.getFile().getName()), true);
+      contents.addContent(content);
+      contents.setSelectedContent(content);
+    }
     OSProcessHandler handler;
     try {
       handler = new OSProcessHandler(commandLine);

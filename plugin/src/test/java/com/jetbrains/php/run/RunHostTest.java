@@ -2,10 +2,13 @@ package com.jetbrains.php.run;
 
 import com.intellij.execution.RunManager;
 import com.intellij.ide.plugins.ExampleHost;
+import com.intellij.ide.plugins.HostPhing;
 import com.intellij.ide.plugins.HostRun;
+import com.intellij.openapi.vfs.LocalFileSystem;
 import com.jetbrains.php.config.PhpProjectConfigurationFacade;
 import com.jetbrains.php.config.interpreters.PhpInterpreter;
 import com.jetbrains.php.config.interpreters.PhpInterpretersManagerImpl;
+import com.jetbrains.php.phing.PhingStateService;
 import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayOutputStream;
@@ -118,5 +121,20 @@ public class RunHostTest {
     // ParaTest comes from Composer only: the interpreter is handed its path, which this project lacks.
     assertTrue(printed.startsWith("1\nRun 'Parallel' with ParaTest (PHPUnit)\n"), printed);
     assertTrue(printed.contains("Could not open input file: " + dir + "/vendor/bin/paratest\n"), printed);
+  }
+
+  @Test
+  void runsAPhingTargetFromThePhingToolWindowIntoATabOfTheMessagesToolWindow() throws Exception {
+    assumeTrue(Files.isExecutable(Path.of("/usr/bin/phing")), "no Phing");
+    Path file = Files.writeString(projectFolder().resolve("build.xml"), "<project name=\"demo\" default=\"hello\">\n" +
+      "  <target name=\"hello\"><echo msg=\"Hello from Phing\"/></target>\n  <target name=\"broken\"><fail message=\"Stopped\"/></target>\n</project>\n");
+    ExampleHost.openFile(file);
+    // As on the Phing settings screen and with the tool window's Add button.
+    PhingStateService phing = PhingStateService.getInstance(ExampleHost.project());
+    phing.setPhingPath("/usr/bin/phing");
+    phing.addBuildFile(LocalFileSystem.getInstance().findFileByPath(file.toAbsolutePath().toString()));
+    String printed = HostPhing.run(file.toString(), "broken", getClass().getClassLoader());
+    assertTrue(printed.startsWith("--- Phing: build.xml\nBuildfile: " + file.toAbsolutePath()), printed);
+    assertTrue(printed.contains("demo > broken:") && printed.contains("BUILD FAILED\n" + file.toAbsolutePath() + ":3:"), printed);
   }
 }

@@ -14,7 +14,7 @@
 // As in the IDE, inspect, complete and goto also reach into the files of other languages injected into a file
 // (see HostInjections).
 // "run" (HostRun) runs a file, or the test at a line of it, with the run configuration made for that place, or a stored
-// run configuration by its name.
+// run configuration by its name. "phing" (HostPhing) runs a build file's target as the Phing tool window does.
 // "inspect" also runs the registered external annotators (HostExternalAnnotators), e.g. the quality tools that the
 // project's inspection profile switches on. "action" (HostAction) performs a registered action on a file. "debug"
 // (HostDebug) debugs a file with a breakpoint on a line.
@@ -104,6 +104,10 @@ public final class ExampleHost {
     }
     if ((args.length == 2 || args.length == 3) && args[0].equals("run")) {
       System.exit(HostRun.run(args[1], args.length == 3 ? args[2] : null, ExampleHost.class.getClassLoader()));
+    }
+    if ((args.length == 2 || args.length == 3) && args[0].equals("phing")) {
+      System.out.print(HostPhing.run(args[1], args.length == 3 ? args[2] : null, ExampleHost.class.getClassLoader()));
+      System.exit(0);
     }
     if (args.length == 3 && args[0].equals("debug")) {
       System.exit(HostDebug.debug(args[1], Integer.parseInt(args[2]), ExampleHost.class.getClassLoader()));

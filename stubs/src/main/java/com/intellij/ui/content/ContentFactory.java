@@ -22,6 +22,11 @@ public class ContentFactory {
       @Override
       public void setDisposer(Disposable disposer) {
       }
+
+      @Override
+      public String getDisplayName() {
+        return displayName;
+      }
     };
   }
 }

@@ -1,7 +1,8 @@
 // Stand-in for the IDE platform's XmlSerializer: public fields of a bean to and from <option name=".." value=".."/> elements;
 // properties whose getter is marked @Attribute("name") are also read from the element's attributes, those marked
 // @Tag("name") from the text of that child element, and bean properties (a public getter and setter) from options too; a
-// property whose class is marked @Tag("name") is read from that child element into the bean the getter gives.
+// property whose class is marked @Tag("name") is read from that child element into the bean the getter gives; a public
+// List field from <option name=".."><list><option value=".."/>...</list></option>.
 package com.intellij.util.xmlb;
 
 import java.lang.reflect.Field;
@@ -83,6 +84,14 @@ public final class XmlSerializer {
       String value = option.getAttributeValue("value");
       try {
         Field field = bean.getClass().getField(option.getAttributeValue("name"));
+        Element list = option.getChild("list");
+        if (isOption(field) && list != null && java.util.List.class.isAssignableFrom(field.getType())) {
+          // <option name=".."><list><option value=".."/>...</list></option>: a list of strings.
+          java.util.List<String> values = new java.util.ArrayList<>();
+          for (Object item : list.getChildren("option")) values.add(((Element)item).getAttributeValue("value"));
+          field.set(bean, values);
+          continue;
+        }
         if (!isOption(field) || value == null) continue;
         Object converted = convert(value, field.getType());
         if (converted != null) field.set(bean, converted);
