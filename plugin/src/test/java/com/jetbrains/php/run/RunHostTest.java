@@ -137,4 +137,14 @@ public class RunHostTest {
     assertTrue(printed.startsWith("--- Phing: build.xml\nBuildfile: " + file.toAbsolutePath()), printed);
     assertTrue(printed.contains("demo > broken:") && printed.contains("BUILD FAILED\n" + file.toAbsolutePath() + ":3:"), printed);
   }
+
+  @Test
+  void aRoboTaskWithoutRoboInstalledStopsAtTheConfigurationsError() throws Exception {
+    Path file = Files.writeString(projectFolder().resolve("RoboFile.php"), "<?php\nclass RoboFile extends \\Robo\\Tasks {\n" +
+                                                                            "  public function helloWorld() {\n    $this->say('Hello');\n  }\n}\n");
+    useProjectInterpreter(file);
+    String printed = printed(() -> HostRun.run(file + ":3", getClass().getClassLoader()));
+    // The producer points the configuration at the project's vendor/bin/robo, which Composer did not install here.
+    assertEquals("1\nRun 'robo hello:world' (Robo)\nError running 'robo hello:world': file is not specified or invalid\n", printed);
+  }
 }

@@ -1,8 +1,9 @@
 // Stand-in for the IDE's Run action on a place in the editor, for the example host: "run FILE[:LINE]" asks the registered
 // run configuration producers for a configuration made from that place (the file, or the element that starts the line),
 // runs it with the Run executor through the runner registered for it (else the platform's default runner: the
-// configuration's state, executed), starts the process, lets the run's console print its output (a test console prints
-// the tests with their results) and prints the exit code. "run NAME [URL]" runs the project's stored run configuration of
+// configuration's state, executed) once the configuration's check finds no error, starts the process, lets the run's
+// console print its output (a test console prints the tests with their results) and prints the exit code; a run that
+// cannot start prints its error, as the IDE reports it. "run NAME [URL]" runs the project's stored run configuration of
 // that name (as picked in the run configurations list); with a URL, once the process runs, the host opens that page as a
 // browser would, prints its status and text, and stops the process as the Stop button does. "run PLACE EXECUTOR_ID" runs it
 // with the registered executor of that id instead of Run (as its action in the configuration's menu does).
@@ -16,6 +17,8 @@ import com.intellij.execution.actions.ConfigurationFromContext;
 import com.intellij.execution.actions.RunConfigurationProducer;
 import com.intellij.execution.configurations.RunProfileState;
 import com.intellij.execution.configurations.RunnerSettings;
+import com.intellij.execution.configurations.RuntimeConfigurationError;
+import com.intellij.execution.configurations.RuntimeConfigurationException;
 import com.intellij.execution.executors.DefaultRunExecutor;
 import com.intellij.execution.junit.RuntimeConfigurationProducer;
 import com.intellij.execution.process.ProcessAdapter;
@@ -87,6 +90,16 @@ public final class HostRun {
   static int run(@NotNull RunnerAndConfigurationSettings settings, @NotNull Executor executor, @NotNull ClassLoader loader,
                  @NotNull Consumer<ProcessHandler> whileRunning) throws Exception {
     System.out.println(executor.getStartActionText(settings.getName()) + " (" + settings.getConfiguration().getType().getDisplayName() + ")");
+    // As the IDE before a run: a configuration error stops it (the IDE opens the configuration to be edited); warnings don't.
+    try {
+      settings.getConfiguration().checkConfiguration();
+    }
+    catch (RuntimeConfigurationError e) {
+      System.out.println("Error running '" + settings.getName() + "': " + e.getMessage());
+      return 1;
+    }
+    catch (RuntimeConfigurationException ignored) {
+    }
     ProgramRunner<?> runner = runner(executor, settings, loader);
     ExecutionEnvironment environment = new ExecutionEnvironment(executor, runner, settings.getConfiguration(), ExampleHost.project());
     CompletableFuture<RunContentDescriptor> started = new CompletableFuture<>();
@@ -101,8 +114,17 @@ public final class HostRun {
         started.completeExceptionally(error);
       }
     });
-    runner.execute(environment);
-    RunContentDescriptor descriptor = started.get();
+    RunContentDescriptor descriptor;
+    try {
+      runner.execute(environment);
+      descriptor = started.get();
+    }
+    catch (com.intellij.execution.ExecutionException | java.util.concurrent.ExecutionException e) {
+      // As the IDE reports a run that could not start.
+      Throwable error = e instanceof java.util.concurrent.ExecutionException && e.getCause() != null ? e.getCause() : e;
+      System.out.println("Error running '" + settings.getName() + "': " + error.getMessage());
+      return 1;
+    }
     ProcessHandler handler = descriptor == null ? null : descriptor.getProcessHandler();
     if (handler == null) throw new IllegalStateException("The run started no process");
     AtomicInteger exitCode = new AtomicInteger();
