@@ -10,11 +10,13 @@ import com.jetbrains.php.config.interpreters.PhpInterpreter;
 import com.jetbrains.php.config.interpreters.PhpInterpretersManagerImpl;
 import com.jetbrains.php.phing.PhingStateService;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
@@ -24,6 +26,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 public class RunHostTest {
+  private static final String CALC_TEST = "<?php\nuse PHPUnit\\Framework\\TestCase;\n\nclass CalcTest extends TestCase {\n" +
+                                          "  public function testAdds() {\n    $this->assertSame(2, 1 + 1);\n  }\n\n" +
+                                          "  public function testFails() {\n    $this->assertSame(3, 1 + 1);\n  }\n}\n";
+
   /** Opens the file's folder in the host's project and names the php on the PATH as the project's interpreter, as a user
    * does on the PHP settings screen. */
   public static void useProjectInterpreter(Path file) throws Exception {
@@ -71,9 +77,7 @@ public class RunHostTest {
   @Test
   void runsAPhpUnitTestMethodAndItsClassWithTheResultsTheTestConsoleParses() throws Exception {
     Path dir = projectFolder();
-    Path file = Files.writeString(dir.resolve("CalcTest.php"), "<?php\nuse PHPUnit\\Framework\\TestCase;\n\nclass CalcTest extends TestCase {\n" +
-                                                               "  public function testAdds() {\n    $this->assertSame(2, 1 + 1);\n  }\n\n" +
-                                                               "  public function testFails() {\n    $this->assertSame(3, 1 + 1);\n  }\n}\n");
+    Path file = Files.writeString(dir.resolve("CalcTest.php"), CALC_TEST);
     assumeTrue(Files.exists(Path.of("/usr/share/php/PHPUnit/Autoload.php")), "no PHPUnit");
     useProjectInterpreter(file);
     String method = printed(() -> HostRun.run(file + ":5", getClass().getClassLoader()));
@@ -146,5 +150,45 @@ public class RunHostTest {
     String printed = printed(() -> HostRun.run(file + ":3", getClass().getClassLoader()));
     // The producer points the configuration at the project's vendor/bin/robo, which Composer did not install here.
     assertEquals("1\nRun 'robo hello:world' (Robo)\nError running 'robo hello:world': file is not specified or invalid\n", printed);
+  }
+
+  @Test
+  void runsAStoredPhpUnitOnServerConfigurationOnPhpsBuiltInWebServerServingTheProjectFolder(@TempDir Path dir) throws Exception {
+    assumeTrue(Files.exists(Path.of("/usr/share/php/PHPUnit/Autoload.php")), "no PHPUnit");
+    Path test = Files.writeString(dir.resolve("CalcTest.php"), CALC_TEST);
+    int port;
+    try (ServerSocket socket = new ServerSocket(0)) {
+      port = socket.getLocalPort();
+    }
+    // A deployment server of the "local or mounted folder" kind, reached at localhost, mapped onto the project folder.
+    Files.writeString(Files.createDirectories(dir.resolve(".idea")).resolve("webServers.xml"), "<project><component name=\"WebServers\">" +
+      "<option name=\"servers\"><webServer id=\"s1\" name=\"here\" url=\"http://localhost:" + port + "\"><fileTransfer accessType=\"LOCAL\" " +
+      "rootFolder=\"$PROJECT_DIR$\"/></webServer></option></component></project>");
+    Files.writeString(dir.resolve(".idea/deployment.xml"), "<project><component name=\"PublishConfigData\" serverName=\"here\"><serverData>" +
+      "<paths name=\"here\"><serverdata><mappings><mapping local=\"$PROJECT_DIR$\" web=\"/\"/></mappings></serverdata></paths>" +
+      "</serverData></component></project>");
+    useProjectInterpreter(test);
+    storeConfigurations("<configuration name=\"On server\" type=\"PhpUnitRemoteRunConfigurationType\" path=\"" + test + "\" scope=\"File\"/>");
+    Process server = new ProcessBuilder("/usr/bin/php", "-S", "localhost:" + port, "-t", dir.toString())
+      .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+    try {
+      for (int i = 0; i < 100 && !listening(port); i++) Thread.sleep(50);
+      String printed = printed(() -> HostRun.run("On server", getClass().getClassLoader()));
+      assertTrue(printed.contains("Executing tests\n"), printed);
+      assertTrue(printed.contains("  testFails: failed: Failed asserting that 2 is identical to 3.\n"), printed);
+      assertTrue(printed.contains("Tests: 2, passed: 1, failed: 1, ignored: 0\n"), printed);
+    }
+    finally {
+      server.destroy();
+    }
+  }
+
+  private static boolean listening(int port) {
+    try (Socket ignored = new Socket("localhost", port)) {
+      return true;
+    }
+    catch (java.io.IOException e) {
+      return false;
+    }
   }
 }

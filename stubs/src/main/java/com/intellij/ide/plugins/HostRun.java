@@ -29,6 +29,7 @@ import com.intellij.execution.runners.GenericProgramRunner;
 import com.intellij.execution.runners.ProgramRunner;
 import com.intellij.execution.ui.RunContentDescriptor;
 import com.intellij.openapi.extensions.ExtensionPointName;
+import com.intellij.openapi.project.ProjectManager;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.util.PsiTreeUtil;
@@ -41,6 +42,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
@@ -59,6 +61,8 @@ public final class HostRun {
   public static int run(@NotNull String place, @Nullable String option, @NotNull ClassLoader loader) throws Exception {
     String url = option != null && option.matches("https?://.*") ? option : null;
     Executor executor = option == null || url != null ? DefaultRunExecutor.getRunExecutorInstance() : executor(option);
+    // As in the IDE, the stored configurations are those of the open project: the folder the host runs in, unless one is open.
+    if (!List.of(ProjectManager.getInstance().getOpenProjects()).contains(ExampleHost.project())) ExampleHost.open(List.of("."));
     RunnerAndConfigurationSettings stored = RunManager.getInstance(ExampleHost.project()).findConfigurationByName(place);
     if (stored != null) return run(stored, executor, loader, url == null ? handler -> { } : handler -> open(url, handler));
     int colon = place.lastIndexOf(':');

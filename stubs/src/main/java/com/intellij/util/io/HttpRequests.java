@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform's HttpRequests: builds HTTP requests (here: none reaches the network).
+// Stand-in for the IDE platform's HttpRequests: builds HTTP requests (see RequestBuilder).
 package com.intellij.util.io;
 
 import java.io.IOException;
@@ -9,11 +9,11 @@ public final class HttpRequests {
   }
 
   public static RequestBuilder request(String url) {
-    return new RequestBuilder(url);
+    return new RequestBuilder(url, null);
   }
 
   public static RequestBuilder post(String url, String contentType) {
-    return new RequestBuilder(url);
+    return new RequestBuilder(url, contentType);
   }
 
   public interface Request {

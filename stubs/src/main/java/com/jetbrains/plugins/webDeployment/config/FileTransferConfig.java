@@ -3,6 +3,7 @@ package com.jetbrains.plugins.webDeployment.config;
 
 public class FileTransferConfig {
   private AccessType myAccessType = AccessType.SFTP;
+  private String myRootFolder = "";
 
   public AccessType getAccessType() {
     return myAccessType;
@@ -25,8 +26,13 @@ public class FileTransferConfig {
     return 22;
   }
 
+  /** The folder on the server that its paths start from (for a local or mounted folder: that folder). */
   public String getRootFolder() {
-    return "";
+    return myRootFolder;
+  }
+
+  public void setRootFolder(String rootFolder) {
+    myRootFolder = rootFolder;
   }
 
   public boolean isUseKeyPair() {

@@ -9,6 +9,16 @@ public class WebServerConfig {
   private String myUrl = "";
   private final FileTransferConfig myFileTransferConfig = new FileTransferConfig();
 
+  public WebServerConfig() {
+  }
+
+  /** A server as the Deployment settings store it (see WebServersConfigManager). */
+  WebServerConfig(String id, String name, String url) {
+    myId = id;
+    myName = name;
+    myUrl = url;
+  }
+
   public boolean isProjectLevel() {
     return myProjectLevel;
   }
