@@ -168,7 +168,7 @@ public class RunHostTest {
       "<paths name=\"here\"><serverdata><mappings><mapping local=\"$PROJECT_DIR$\" web=\"/\"/></mappings></serverdata></paths>" +
       "</serverData></component></project>");
     useProjectInterpreter(test);
-    storeConfigurations("<configuration name=\"On server\" type=\"PhpUnitRemoteRunConfigurationType\" path=\"" + test + "\" scope=\"File\"/>");
+    storeConfigurations("<configuration name=\"On server\" type=\"PhpUnitRemoteRunConfigurationType\" path=\"" + test + "\" scope=\"Class\" class=\"CalcTest\"/>");
     Process server = new ProcessBuilder("/usr/bin/php", "-S", "localhost:" + port, "-t", dir.toString())
       .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
     try {

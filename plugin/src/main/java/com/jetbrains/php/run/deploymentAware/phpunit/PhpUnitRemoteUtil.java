@@ -28,13 +28,11 @@ import com.intellij.psi.search.FileTypeIndex;
 import com.intellij.psi.search.GlobalSearchScope;
 import com.intellij.psi.search.GlobalSearchScopes;
 import com.intellij.util.PathUtil;
-import com.intellij.util.Processor;
 import com.intellij.util.ResourceUtil;
 import com.intellij.util.ThrowableRunnable;
 import com.intellij.util.concurrency.Semaphore;
 import com.intellij.util.containers.HashMap;
 import com.jetbrains.php.PhpBundle;
-import com.jetbrains.php.PhpClassHierarchyUtils;
 import com.jetbrains.php.PhpIndex;
 import com.jetbrains.php.debug.PhpDebugUtil;
 import com.jetbrains.php.lang.PhpFileType;
@@ -43,6 +41,7 @@ import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocComment;
 import com.jetbrains.php.lang.psi.elements.Method;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.jetbrains.php.phpunit.PhpUnitLocalRunConfiguration;
+import com.jetbrains.php.phpunit.PhpUnitUtil;
 import com.jetbrains.php.run.PhpRunUtil;
 import com.jetbrains.php.run.filters.PhpUnitFilter;
 import com.jetbrains.plugins.webDeployment.DeploymentPathUtils;
@@ -79,7 +78,6 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public final class PhpUnitRemoteUtil {
-  private static final String PHPUNIT_TEST_CLASS = "PHPUnit_Framework_TestCase";
   private static final String PHPUNIT_SUITE_METHOD = "suite";
   private static final String PHPUNIT_TEST_METHOD_PREFIX = "test";
   private static final String PHPUNIT_TEST_METHOD_ANNOTATION = "@test";
@@ -925,21 +923,8 @@ public final class PhpUnitRemoteUtil {
       }
     }
 
-    final Ref<Boolean> isTestClassRef = new Ref<Boolean>(false);
-    // Walks the superclasses and stops as soon as one directly extends the test base class. The
-    // processor returns false once the flag is set.
-    PhpClassHierarchyUtils.processSuperClasses(phpClass, true, true, new Processor<PhpClass>() {
-      public boolean process(PhpClass aClass) {
-        final String superClassName = aClass.getSuperName();
-        if (superClassName != null) {
-          if (PhpUnitRemoteUtil.PHPUNIT_TEST_CLASS.equals(superClassName)) {
-            isTestClassRef.set(true);
-          }
-        }
-        return !isTestClassRef.get();
-      }
-    });
-    return isTestClassRef.get();
+    // A class of the hierarchy extends PHPUnit's test case base, the namespaced one or the legacy one, as for a local run.
+    return PhpUnitUtil.extendsRootTestClass(phpClass);
   }
 
   private static boolean canBeTestMethod(@NotNull final Method method) {
