@@ -41,6 +41,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -61,13 +62,16 @@ public final class HostRun {
   public static int run(@NotNull String place, @Nullable String option, @NotNull ClassLoader loader) throws Exception {
     String url = option != null && option.matches("https?://.*") ? option : null;
     Executor executor = option == null || url != null ? DefaultRunExecutor.getRunExecutorInstance() : executor(option);
-    // As in the IDE, the stored configurations are those of the open project: the folder the host runs in, unless one is open.
-    if (!List.of(ProjectManager.getInstance().getOpenProjects()).contains(ExampleHost.project())) ExampleHost.open(List.of("."));
-    RunnerAndConfigurationSettings stored = RunManager.getInstance(ExampleHost.project()).findConfigurationByName(place);
-    if (stored != null) return run(stored, executor, loader, url == null ? handler -> { } : handler -> open(url, handler));
     int colon = place.lastIndexOf(':');
     boolean withLine = colon > 0 && place.substring(colon + 1).matches("\\d+");
     Path file = Path.of(withLine ? place.substring(0, colon) : place).toAbsolutePath();
+    if (!Files.isRegularFile(file)) {
+      // As in the IDE, the stored configurations are those of the open project: the folder the host runs in, unless one is.
+      if (!List.of(ProjectManager.getInstance().getOpenProjects()).contains(ExampleHost.project())) ExampleHost.open(List.of("."));
+      RunnerAndConfigurationSettings stored = RunManager.getInstance(ExampleHost.project()).findConfigurationByName(place);
+      if (stored == null) throw new IllegalArgumentException("No file and no stored run configuration " + place);
+      return run(stored, executor, loader, url == null ? handler -> { } : handler -> open(url, handler));
+    }
     PsiFile psiFile = ExampleHost.openFile(file);
     if (psiFile == null) throw new IllegalArgumentException("No file of a known language: " + place);
     PsiElement element = withLine ? elementAtLine(psiFile, Integer.parseInt(place.substring(colon + 1))) : psiFile;
