@@ -1,14 +1,22 @@
 package com.jetbrains.php.run;
 
+import com.intellij.execution.RunManager;
 import com.intellij.ide.plugins.ExampleHost;
+import com.intellij.ide.plugins.HostPhing;
 import com.intellij.ide.plugins.HostRun;
+import com.intellij.openapi.vfs.LocalFileSystem;
 import com.jetbrains.php.config.PhpProjectConfigurationFacade;
 import com.jetbrains.php.config.interpreters.PhpInterpreter;
 import com.jetbrains.php.config.interpreters.PhpInterpretersManagerImpl;
+import com.jetbrains.php.phing.PhingStateService;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.io.StringReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
@@ -18,6 +26,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 public class RunHostTest {
+  private static final String CALC_TEST = "<?php\nuse PHPUnit\\Framework\\TestCase;\n\nclass CalcTest extends TestCase {\n" +
+                                          "  public function testAdds() {\n    $this->assertSame(2, 1 + 1);\n  }\n\n" +
+                                          "  public function testFails() {\n    $this->assertSame(3, 1 + 1);\n  }\n}\n";
+
   /** Opens the file's folder in the host's project and names the php on the PATH as the project's interpreter, as a user
    * does on the PHP settings screen. */
   public static void useProjectInterpreter(Path file) throws Exception {
@@ -65,9 +77,7 @@ public class RunHostTest {
   @Test
   void runsAPhpUnitTestMethodAndItsClassWithTheResultsTheTestConsoleParses() throws Exception {
     Path dir = projectFolder();
-    Path file = Files.writeString(dir.resolve("CalcTest.php"), "<?php\nuse PHPUnit\\Framework\\TestCase;\n\nclass CalcTest extends TestCase {\n" +
-                                                               "  public function testAdds() {\n    $this->assertSame(2, 1 + 1);\n  }\n\n" +
-                                                               "  public function testFails() {\n    $this->assertSame(3, 1 + 1);\n  }\n}\n");
+    Path file = Files.writeString(dir.resolve("CalcTest.php"), CALC_TEST);
     assumeTrue(Files.exists(Path.of("/usr/share/php/PHPUnit/Autoload.php")), "no PHPUnit");
     useProjectInterpreter(file);
     String method = printed(() -> HostRun.run(file + ":5", getClass().getClassLoader()));
@@ -77,5 +87,108 @@ public class RunHostTest {
     assertTrue(all.startsWith("1\nRun 'CalcTest' (PHPUnit)\n"), all);
     assertTrue(all.contains("  testFails: failed: Failed asserting that 2 is identical to 3.\n"), all);
     assertTrue(all.contains("Tests: 2, passed: 1, failed: 1, ignored: 0\n"), all);
+  }
+
+  /** Keeps the configurations as the run configurations dialog stores them in the workspace. */
+  private static void storeConfigurations(String configurations) throws Exception {
+    String component = "<component name=\"RunManager\">" + configurations + "</component>";
+    RunManager.getInstance(ExampleHost.project()).loadState(new org.jdom.input.SAXBuilder().build(new StringReader(component)).getRootElement());
+  }
+
+  @Test
+  void runsTheStoredBuiltInWebServerWhichServesAPageUntilStopped() throws Exception {
+    Path dir = projectFolder();
+    Path file = Files.writeString(dir.resolve("index.php"), "<?php\necho 'Hello from ', $_SERVER['REQUEST_URI'];\n");
+    useProjectInterpreter(file);
+    int port;
+    try (ServerSocket socket = new ServerSocket(0)) {
+      port = socket.getLocalPort();
+    }
+    storeConfigurations("<configuration name=\"Site\" type=\"PhpBuiltInWebServerConfigurationType\" host=\"localhost\" port=\"" + port +
+                        "\" document_root=\"" + dir.toAbsolutePath() + "\"/>");
+    String url = "http://localhost:" + port + "/index.php?x=1";
+    String printed = printed(() -> HostRun.run("Site", url, getClass().getClassLoader()));
+    assertTrue(printed.startsWith("143\nRun 'Site' (PHP Built-in Web Server)\n"), printed);
+    assertTrue(printed.contains("[200]: GET /index.php?x=1\n"), printed);
+    assertTrue(printed.contains("GET " + url + ": 200\nHello from /index.php?x=1\n"), printed);
+  }
+
+  @Test
+  void runsAStoredPhpUnitConfigurationThroughParaTestWithTheParaTestExecutor() throws Exception {
+    Path dir = projectFolder().toAbsolutePath();
+    Path config = Files.writeString(dir.resolve("phpunit.xml"), "<phpunit/>\n");
+    useProjectInterpreter(config);
+    storeConfigurations("<configuration name=\"Parallel\" type=\"PHPUnitRunConfigurationType\"><TestRunner scope=\"XML\" configuration_file=\"" +
+                        config + "\" use_alternative_configuration_file=\"true\"><option name=\"paraTestPath\" value=\"" + dir +
+                        "/vendor/bin/paratest\"/></TestRunner></configuration>");
+    String printed = printed(() -> HostRun.run("Parallel", "PhpParaTestExecutor", getClass().getClassLoader()));
+    // ParaTest comes from Composer only: the interpreter is handed its path, which this project lacks.
+    assertTrue(printed.startsWith("1\nRun 'Parallel' with ParaTest (PHPUnit)\n"), printed);
+    assertTrue(printed.contains("Could not open input file: " + dir + "/vendor/bin/paratest\n"), printed);
+  }
+
+  @Test
+  void runsAPhingTargetFromThePhingToolWindowIntoATabOfTheMessagesToolWindow() throws Exception {
+    assumeTrue(Files.isExecutable(Path.of("/usr/bin/phing")), "no Phing");
+    Path file = Files.writeString(projectFolder().resolve("build.xml"), "<project name=\"demo\" default=\"hello\">\n" +
+      "  <target name=\"hello\"><echo msg=\"Hello from Phing\"/></target>\n  <target name=\"broken\"><fail message=\"Stopped\"/></target>\n</project>\n");
+    ExampleHost.openFile(file);
+    // As on the Phing settings screen and with the tool window's Add button.
+    PhingStateService phing = PhingStateService.getInstance(ExampleHost.project());
+    phing.setPhingPath("/usr/bin/phing");
+    phing.addBuildFile(LocalFileSystem.getInstance().findFileByPath(file.toAbsolutePath().toString()));
+    String printed = HostPhing.run(file.toString(), "broken", getClass().getClassLoader());
+    assertTrue(printed.startsWith("--- Phing: build.xml\nBuildfile: " + file.toAbsolutePath()), printed);
+    assertTrue(printed.contains("demo > broken:") && printed.contains("BUILD FAILED\n" + file.toAbsolutePath() + ":3:"), printed);
+  }
+
+  @Test
+  void aRoboTaskWithoutRoboInstalledStopsAtTheConfigurationsError() throws Exception {
+    Path file = Files.writeString(projectFolder().resolve("RoboFile.php"), "<?php\nclass RoboFile extends \\Robo\\Tasks {\n" +
+                                                                            "  public function helloWorld() {\n    $this->say('Hello');\n  }\n}\n");
+    useProjectInterpreter(file);
+    String printed = printed(() -> HostRun.run(file + ":3", getClass().getClassLoader()));
+    // The producer points the configuration at the project's vendor/bin/robo, which Composer did not install here.
+    assertEquals("1\nRun 'robo hello:world' (Robo)\nError running 'robo hello:world': file is not specified or invalid\n", printed);
+  }
+
+  @Test
+  void runsAStoredPhpUnitOnServerConfigurationOnPhpsBuiltInWebServerServingTheProjectFolder(@TempDir Path dir) throws Exception {
+    assumeTrue(Files.exists(Path.of("/usr/share/php/PHPUnit/Autoload.php")), "no PHPUnit");
+    Path test = Files.writeString(dir.resolve("CalcTest.php"), CALC_TEST);
+    int port;
+    try (ServerSocket socket = new ServerSocket(0)) {
+      port = socket.getLocalPort();
+    }
+    // A deployment server of the "local or mounted folder" kind, reached at localhost, mapped onto the project folder.
+    Files.writeString(Files.createDirectories(dir.resolve(".idea")).resolve("webServers.xml"), "<project><component name=\"WebServers\">" +
+      "<option name=\"servers\"><webServer id=\"s1\" name=\"here\" url=\"http://localhost:" + port + "\"><fileTransfer accessType=\"LOCAL\" " +
+      "rootFolder=\"$PROJECT_DIR$\"/></webServer></option></component></project>");
+    Files.writeString(dir.resolve(".idea/deployment.xml"), "<project><component name=\"PublishConfigData\" serverName=\"here\"><serverData>" +
+      "<paths name=\"here\"><serverdata><mappings><mapping local=\"$PROJECT_DIR$\" web=\"/\"/></mappings></serverdata></paths>" +
+      "</serverData></component></project>");
+    useProjectInterpreter(test);
+    storeConfigurations("<configuration name=\"On server\" type=\"PhpUnitRemoteRunConfigurationType\" path=\"" + test + "\" scope=\"Class\" class=\"CalcTest\"/>");
+    Process server = new ProcessBuilder("/usr/bin/php", "-S", "localhost:" + port, "-t", dir.toString())
+      .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+    try {
+      for (int i = 0; i < 100 && !listening(port); i++) Thread.sleep(50);
+      String printed = printed(() -> HostRun.run("On server", getClass().getClassLoader()));
+      assertTrue(printed.contains("Executing tests\n"), printed);
+      assertTrue(printed.contains("  testFails: failed: Failed asserting that 2 is identical to 3.\n"), printed);
+      assertTrue(printed.contains("Tests: 2, passed: 1, failed: 1, ignored: 0\n"), printed);
+    }
+    finally {
+      server.destroy();
+    }
+  }
+
+  private static boolean listening(int port) {
+    try (Socket ignored = new Socket("localhost", port)) {
+      return true;
+    }
+    catch (java.io.IOException e) {
+      return false;
+    }
   }
 }

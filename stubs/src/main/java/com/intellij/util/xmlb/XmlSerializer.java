@@ -4,6 +4,7 @@
 // An option without a value attribute holds its value as a child, in the serializer's layout: <list>/<set> of <option
 // value=".."/> or bean elements, <map> of <entry key=".." value=".."/> (or a <value> child holding the bean), or a bean
 // element; a collection or map property with a getter only is filled in place.
+// A property whose class is marked @Tag("name") is read from that child element into the bean the getter gives.
 package com.intellij.util.xmlb;
 
 import java.lang.reflect.Field;
@@ -60,6 +61,13 @@ public final class XmlSerializer {
       com.intellij.util.xmlb.annotations.Attribute attribute = getter.getAnnotation(com.intellij.util.xmlb.annotations.Attribute.class);
       com.intellij.util.xmlb.annotations.Tag tag = getter.getAnnotation(com.intellij.util.xmlb.annotations.Tag.class);
       String property = getter.getName().replaceFirst("^(get|is)", "");
+      com.intellij.util.xmlb.annotations.Tag beanTag = getter.getReturnType().getAnnotation(com.intellij.util.xmlb.annotations.Tag.class);
+      if (attribute == null && tag == null && beanTag != null) {
+        Element child = element.getChild(beanTag.value());
+        Object nested = child == null ? null : invoke(getter, bean);
+        if (nested != null) deserializeInto(nested, child);
+        continue;
+      }
       Element option = attribute == null && tag == null ? option(element, decapitalize(property)) : null;
       String value = attribute != null ? element.getAttributeValue(attribute.value())
                      : tag != null ? element.getChildText(tag.value().isEmpty() ? decapitalize(property) : tag.value())
@@ -85,6 +93,15 @@ public final class XmlSerializer {
       }
       catch (ReflectiveOperationException | IllegalArgumentException ignored) {
       }
+    }
+  }
+
+  private static Object invoke(java.lang.reflect.Method getter, Object bean) {
+    try {
+      return getter.invoke(bean);
+    }
+    catch (ReflectiveOperationException e) {
+      return null;
     }
   }
 
