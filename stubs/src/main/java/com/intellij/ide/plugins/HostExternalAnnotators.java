@@ -21,9 +21,22 @@ final class HostExternalAnnotators {
   private HostExternalAnnotators() {
   }
 
-  /** The problems that the external annotators registered for the file's language report, as path:line:column: name: message. */
+  /** The problems that the external annotators registered for the file's language report, as path:line:column: name: message.
+   * As in the IDE, an annotator may put its tool's run off (a quality tool waiting until the user is idle) and restart the
+   * file's highlighting later: once the coroutines of the project's services are done, a restarted file's pass runs again. */
+  static @NotNull List<String> problems(@NotNull Path path, @NotNull PsiFile psiFile, @NotNull ClassLoader loader) throws InterruptedException {
+    com.intellij.codeInsight.daemon.DaemonCodeAnalyzer daemon = com.intellij.codeInsight.daemon.DaemonCodeAnalyzer.getInstance(psiFile.getProject());
+    daemon.takeRestart(psiFile);
+    List<String> found = pass(path, psiFile, loader);
+    while (true) {
+      com.intellij.openapi.components.ServiceManager.awaitCoroutines(psiFile.getProject());
+      if (!daemon.takeRestart(psiFile)) return found;
+      found = pass(path, psiFile, loader);
+    }
+  }
+
   @SuppressWarnings({"unchecked", "rawtypes"})
-  static @NotNull List<String> problems(@NotNull Path path, @NotNull PsiFile psiFile, @NotNull ClassLoader loader) {
+  private static @NotNull List<String> pass(@NotNull Path path, @NotNull PsiFile psiFile, @NotNull ClassLoader loader) {
     List<String> found = new ArrayList<>();
     com.intellij.openapi.editor.Document document = PsiDocumentManager.getInstance(psiFile.getProject()).getDocument(psiFile);
     for (Element entry : ExampleHost.descriptorEntries(loader, "externalAnnotator")) {

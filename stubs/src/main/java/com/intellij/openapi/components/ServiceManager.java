@@ -20,6 +20,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public class ServiceManager {
   private static final Map<Class<?>, Object> ourApplicationServices = new ConcurrentHashMap<>();
   private static final Map<Project, Map<Class<?>, Object>> ourProjectServices = Collections.synchronizedMap(new WeakHashMap<>());
+  /** Each project's coroutine job: the scopes of its services are its children, as the IDE's end with the project. */
+  private static final Map<Project, kotlinx.coroutines.Job> ourProjectJobs = Collections.synchronizedMap(new WeakHashMap<>());
 
   public static <T> T getService(@NotNull Class<T> serviceClass) {
     return serviceClass.cast(ourApplicationServices.computeIfAbsent(serviceClass, c -> {
@@ -141,6 +143,17 @@ public class ServiceManager {
     }
   }
 
+  /** Waits until the coroutines that the project's services launched in their scopes have ended. */
+  public static void awaitCoroutines(@NotNull Project project) throws InterruptedException {
+    kotlinx.coroutines.Job projectJob = ourProjectJobs.get(project);
+    if (projectJob == null) return;
+    for (kotlinx.coroutines.Job scope : kotlin.sequences.SequencesKt.toList(projectJob.getChildren())) {
+      for (kotlinx.coroutines.Job launched : kotlin.sequences.SequencesKt.toList(scope.getChildren())) {
+        while (!launched.isCompleted()) Thread.sleep(10);
+      }
+    }
+  }
+
   private static Object create(Class<?> serviceClass, Project project) {
     serviceClass = implementation(serviceClass);
     try {
@@ -148,7 +161,8 @@ public class ServiceManager {
         // A service that takes a coroutine scope gets its own, as the IDE gives it one that ends with the project.
         if (java.util.List.of(constructor.getParameterTypes()).equals(java.util.List.of(Project.class, kotlinx.coroutines.CoroutineScope.class))) {
           constructor.setAccessible(true);
-          return constructor.newInstance(project, kotlinx.coroutines.CoroutineScopeKt.CoroutineScope(kotlinx.coroutines.SupervisorKt.SupervisorJob(null)));
+          kotlinx.coroutines.Job projectJob = ourProjectJobs.computeIfAbsent(project, p -> kotlinx.coroutines.SupervisorKt.SupervisorJob(null));
+          return constructor.newInstance(project, kotlinx.coroutines.CoroutineScopeKt.CoroutineScope(kotlinx.coroutines.SupervisorKt.SupervisorJob(projectJob)));
         }
       }
       Constructor<?> constructor = serviceClass.getDeclaredConstructor(Project.class);

@@ -5,6 +5,7 @@ import com.intellij.profile.codeInspection.ProjectInspectionProfileManager;
 import com.jetbrains.php.run.RunHostTest;
 import com.jetbrains.php.tools.quality.phpcs.PhpCSConfigurationManager;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,5 +26,26 @@ class QualityToolHostTest {
     String printed = RunHostTest.printed(() -> ExampleHost.inspect(List.of(file.toString()), getClass().getClassLoader(), System.out));
     assertTrue(printed.contains("q.php:3:1: PhpCSAnnotatorProxy: phpcs: Expected \"if (...) {\\n\"; found \"if(...){\""), printed);
     assertTrue(printed.contains("q.php:2:1: PhpCSAnnotatorProxy: phpcs: Missing file doc comment"), printed);
+  }
+
+  @Test
+  void inspectPrintsTheProblemsOfMessDetectorAsTheProjectsSettingsConfigureIt(@TempDir Path dir) throws Exception {
+    assumeTrue(Files.isExecutable(Path.of("/usr/bin/phpmd")), "no PHP Mess Detector");
+    // As the settings screens write them: the tool's path and two rulesets in .idea/php.xml, the inspection on in the profile.
+    Files.createDirectories(dir.resolve(".idea/inspectionProfiles"));
+    Files.writeString(dir.resolve(".idea/php.xml"), "<project version=\"4\">\n  <component name=\"MessDetector\"><phpmd_settings>" +
+                                                    "<MessDetectorConfiguration tool_path=\"/usr/bin/phpmd\" /></phpmd_settings></component>\n" +
+                                                    "  <component name=\"MessDetectorOptionsConfiguration\"><option name=\"naming\" value=\"true\" />" +
+                                                    "<option name=\"unusedCode\" value=\"true\" /></component>\n</project>\n");
+    Files.writeString(dir.resolve(".idea/inspectionProfiles/Project_Default.xml"),
+                      "<component name=\"InspectionProjectProfileManager\"><profile version=\"1.0\">" +
+                      "<inspection_tool class=\"MessDetectorValidationInspection\" enabled=\"true\" level=\"WARNING\" /></profile></component>\n");
+    Path file = Files.writeString(dir.resolve("m.php"), "<?php\nclass Shop {\n  private function neverCalled() {}\n\n" +
+                                                        "  public function run($aVeryLongParameterNameIndeed) {\n    return $aVeryLongParameterNameIndeed;\n  }\n}\n");
+    ExampleHost.openFile(file);
+    String printed = RunHostTest.printed(() -> ExampleHost.inspect(List.of(file.toString()), getClass().getClassLoader(), System.out));
+    assertTrue(printed.contains("m.php:3:1: MessDetectorAnnotator: phpmd: Avoid unused private methods such as 'neverCalled'."), printed);
+    assertTrue(printed.contains("m.php:5:1: MessDetectorAnnotator: phpmd: Avoid excessively long variable names like $aVeryLongParameterNameIndeed."),
+               printed);
   }
 }

@@ -1,6 +1,8 @@
 package com.jetbrains.php.tools.quality.messDetector;
 
 import com.intellij.openapi.components.ServiceManager;
+import com.intellij.openapi.components.State;
+import com.intellij.openapi.components.Storage;
 import com.intellij.util.xmlb.XmlSerializer;
 import com.jetbrains.php.tools.quality.QualityToolConfigurationBaseManager;
 import com.jetbrains.php.tools.quality.QualityToolConfigurationProvider;
@@ -10,6 +12,7 @@ import org.jdom.Element;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+@State(name = "MessDetector", storages = @Storage("php.xml"))
 public class MessDetectorConfigurationBaseManager extends QualityToolConfigurationBaseManager<MessDetectorConfiguration> {
   private static final String MESS_DETECTOR_PATH = "messDetectorPath";
   private static final String MESS_DETECTOR = "Mess Detector";

@@ -1,5 +1,6 @@
 package com.jetbrains.php.tools.quality.messDetector;
 
+import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.util.containers.hash.HashSet;
 import com.jetbrains.php.tools.quality.QualityToolAnnotatorInfo;
 import com.jetbrains.php.tools.quality.QualityToolMessage;
@@ -61,7 +62,7 @@ public class MessDetectorMessageProcessor extends QualityToolMessageProcessor {
       currMessage = null;
       prevLine = currLine;
     } else if (currMessage != null) {
-      currMessage.append(line);
+      currMessage.append(StringUtil.unescapeXmlEntities(line));
     }
   }
 

@@ -1,6 +1,8 @@
 package com.jetbrains.php.tools.quality.phpcs;
 
 import com.intellij.openapi.components.ServiceManager;
+import com.intellij.openapi.components.State;
+import com.intellij.openapi.components.Storage;
 import com.intellij.util.xmlb.XmlSerializer;
 import com.jetbrains.php.tools.quality.QualityToolConfigurationBaseManager;
 import com.jetbrains.php.tools.quality.QualityToolConfigurationProvider;
@@ -14,6 +16,7 @@ import org.jetbrains.annotations.Nullable;
  * Application-level store of Code Sniffer configurations, persisted under the "phpcs_settings"
  * root.
  */
+@State(name = "PhpCodeSniffer", storages = @Storage("php.xml"))
 public class PhpCSConfigurationBaseManager extends QualityToolConfigurationBaseManager<PhpCSConfiguration> {
   private static final String PHP_CODE_SNIFFER_PATH = "phpCodeSnifferPath";
   private static final String CODE_SNIFFER = "Code Sniffer";

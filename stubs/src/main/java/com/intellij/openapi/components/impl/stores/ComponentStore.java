@@ -47,14 +47,14 @@ public final class ComponentStore {
     component.loadState((T)loaded);
   }
 
-  /** The state type that the class (or a superclass) gives PersistentStateComponent, where it is a class. */
+  /** The state type that the class (or a superclass) gives PersistentStateComponent itself, where it is a class. */
   private static @Nullable Class<?> stateClass(@Nullable Class<?> aClass) {
     for (; aClass != null; aClass = aClass.getSuperclass()) {
       java.util.List<Type> supertypes = new java.util.ArrayList<>(java.util.List.of(aClass.getGenericInterfaces()));
       supertypes.add(aClass.getGenericSuperclass());
       for (Type type : supertypes) {
-        if (type instanceof ParameterizedType parameterized && parameterized.getRawType() instanceof Class<?> raw &&
-            PersistentStateComponent.class.isAssignableFrom(raw) && parameterized.getActualTypeArguments()[0] instanceof Class<?> state) {
+        if (type instanceof ParameterizedType parameterized && parameterized.getRawType() == PersistentStateComponent.class &&
+            parameterized.getActualTypeArguments()[0] instanceof Class<?> state) {
           return state;
         }
       }
