@@ -1,6 +1,7 @@
 // Stand-in for the IDE platform's XmlSerializer: public fields of a bean to and from <option name=".." value=".."/> elements;
 // properties whose getter is marked @Attribute("name") are also read from the element's attributes, those marked
-// @Tag("name") from the text of that child element, and bean properties (a public getter and setter) from options too.
+// @Tag("name") from the text of that child element, and bean properties (a public getter and setter) from options too;
+// collections of beans (@XCollection) and maps of beans by a key attribute (@Tag with @MapAnnotation) from child elements.
 package com.intellij.util.xmlb;
 
 import java.lang.reflect.Field;
@@ -57,6 +58,19 @@ public final class XmlSerializer {
       com.intellij.util.xmlb.annotations.Attribute attribute = getter.getAnnotation(com.intellij.util.xmlb.annotations.Attribute.class);
       com.intellij.util.xmlb.annotations.Tag tag = getter.getAnnotation(com.intellij.util.xmlb.annotations.Tag.class);
       String property = getter.getName().replaceFirst("^(get|is)", "");
+      com.intellij.util.xmlb.annotations.MapAnnotation map = getter.getAnnotation(com.intellij.util.xmlb.annotations.MapAnnotation.class);
+      com.intellij.util.xmlb.annotations.XCollection collection = getter.getAnnotation(com.intellij.util.xmlb.annotations.XCollection.class);
+      if (map != null && tag != null || collection != null) {
+        Element container = element.getChild(collection != null ? collection.propertyElementName() : tag.value());
+        if (container == null) continue;
+        try {
+          Object read = collection != null ? beans(container, collection.elementTypes()) : map(container, map, getter.getGenericReturnType());
+          bean.getClass().getMethod("set" + property, getter.getReturnType()).invoke(bean, read);
+        }
+        catch (ReflectiveOperationException | IllegalArgumentException ignored) {
+        }
+        continue;
+      }
       String value = attribute != null ? element.getAttributeValue(attribute.value())
                      : tag != null ? element.getChildText(tag.value().isEmpty() ? decapitalize(property) : tag.value())
                      : option(element, decapitalize(property));
@@ -81,6 +95,30 @@ public final class XmlSerializer {
       catch (ReflectiveOperationException | IllegalArgumentException ignored) {
       }
     }
+  }
+
+  /** The beans of a collection's element: each child whose tag (@Tag, else the simple name) is one of the element types'. */
+  private static java.util.List<Object> beans(Element container, Class<?>[] types) {
+    java.util.List<Object> beans = new java.util.ArrayList<>();
+    for (Object child : container.getChildren()) {
+      for (Class<?> type : types) {
+        com.intellij.util.xmlb.annotations.Tag tag = type.getAnnotation(com.intellij.util.xmlb.annotations.Tag.class);
+        if (((Element)child).getName().equals(tag != null ? tag.value() : type.getSimpleName())) beans.add(deserialize((Element)child, type));
+      }
+    }
+    return beans;
+  }
+
+  /** The entries of a map of beans kept as &lt;entry key=".."&gt;&lt;bean .../&gt;&lt;/entry&gt; (entry and key as the annotation
+   * names them), the bean's class the map's value type. */
+  private static java.util.Map<String, Object> map(Element container, com.intellij.util.xmlb.annotations.MapAnnotation map, java.lang.reflect.Type type) {
+    Class<?> valueType = (Class<?>)((java.lang.reflect.ParameterizedType)type).getActualTypeArguments()[1];
+    java.util.Map<String, Object> entries = new java.util.HashMap<>();
+    for (Object child : container.getChildren(map.entryTagName())) {
+      java.util.List<?> value = ((Element)child).getChildren();
+      if (!value.isEmpty()) entries.put(((Element)child).getAttributeValue(map.keyAttributeName()), deserialize((Element)value.get(0), valueType));
+    }
+    return entries;
   }
 
   /** The value of the element's &lt;option name=".." value=".."/&gt; of that name, or null. */
