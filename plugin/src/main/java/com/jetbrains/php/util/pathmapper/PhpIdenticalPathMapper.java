@@ -10,7 +10,8 @@ import org.jetbrains.annotations.NotNull;
 public class PhpIdenticalPathMapper extends PhpPathMapper {
   @Override
   public String getRemoteFilePath(@NotNull String localFileUrl) {
-    return urlToPath(localFileUrl);
+    // No path stays none (as a path it would be the root, "/").
+    return localFileUrl.isEmpty() ? localFileUrl : urlToPath(localFileUrl);
   }
 
   @Override

@@ -3,6 +3,7 @@ package com.jetbrains.php.tools.quality;
 import com.intellij.ide.plugins.ExampleHost;
 import com.intellij.profile.codeInspection.ProjectInspectionProfileManager;
 import com.jetbrains.php.run.RunHostTest;
+import com.jetbrains.php.tools.quality.laravelPint.LaravelPintAnnotatorProxy;
 import com.jetbrains.php.tools.quality.phpcs.PhpCSConfigurationManager;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -11,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -47,5 +49,14 @@ class QualityToolHostTest {
     assertTrue(printed.contains("m.php:3:1: MessDetectorAnnotator: phpmd: Avoid unused private methods such as 'neverCalled'."), printed);
     assertTrue(printed.contains("m.php:5:1: MessDetectorAnnotator: phpmd: Avoid excessively long variable names like $aVeryLongParameterNameIndeed."),
                printed);
+  }
+
+  @Test
+  void pintIsGivenNoConfigurationFileWhereItsSettingsNameNone(@TempDir Path dir) throws Exception {
+    Files.createDirectories(dir.resolve(".idea"));
+    Files.writeString(dir.resolve(".idea/php.xml"), "<project version=\"4\"><component name=\"LaravelPint\"><laravel_pint_settings>" +
+                                                    "<LaravelPintConfiguration tool_path=\"vendor/bin/pint\" /></laravel_pint_settings></component></project>");
+    ExampleHost.openFile(Files.writeString(dir.resolve("p.php"), "<?php\n"));
+    assertEquals(List.of("p.php", "--preset=laravel"), LaravelPintAnnotatorProxy.getCommandLineOptions(ExampleHost.project(), "p.php"));
   }
 }
