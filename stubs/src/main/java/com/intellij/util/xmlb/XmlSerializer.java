@@ -5,6 +5,7 @@
 // value=".."/> or bean elements, <map> of <entry key=".." value=".."/> (or a <value> child holding the bean), or a bean
 // element; a collection or map property with a getter only is filled in place.
 // A property whose class is marked @Tag("name") is read from that child element into the bean the getter gives.
+// Collections of beans (@XCollection) and maps of beans by a key attribute (@Tag with @MapAnnotation) from child elements.
 package com.intellij.util.xmlb;
 
 import java.lang.reflect.Field;
@@ -61,6 +62,19 @@ public final class XmlSerializer {
       com.intellij.util.xmlb.annotations.Attribute attribute = getter.getAnnotation(com.intellij.util.xmlb.annotations.Attribute.class);
       com.intellij.util.xmlb.annotations.Tag tag = getter.getAnnotation(com.intellij.util.xmlb.annotations.Tag.class);
       String property = getter.getName().replaceFirst("^(get|is)", "");
+      com.intellij.util.xmlb.annotations.MapAnnotation map = getter.getAnnotation(com.intellij.util.xmlb.annotations.MapAnnotation.class);
+      com.intellij.util.xmlb.annotations.XCollection collection = getter.getAnnotation(com.intellij.util.xmlb.annotations.XCollection.class);
+      if (map != null && tag != null || collection != null) {
+        Element container = element.getChild(collection != null ? collection.propertyElementName() : tag.value());
+        if (container == null) continue;
+        try {
+          Object read = collection != null ? beans(container, collection.elementTypes()) : map(container, map, getter.getGenericReturnType());
+          bean.getClass().getMethod("set" + property, getter.getReturnType()).invoke(bean, read);
+        }
+        catch (ReflectiveOperationException | IllegalArgumentException ignored) {
+        }
+        continue;
+      }
       com.intellij.util.xmlb.annotations.Tag beanTag = getter.getReturnType().getAnnotation(com.intellij.util.xmlb.annotations.Tag.class);
       if (attribute == null && tag == null && beanTag != null) {
         Element child = element.getChild(beanTag.value());
@@ -103,6 +117,30 @@ public final class XmlSerializer {
     catch (ReflectiveOperationException e) {
       return null;
     }
+  }
+
+  /** The beans of a collection's element: each child whose tag (@Tag, else the simple name) is one of the element types'. */
+  private static java.util.List<Object> beans(Element container, Class<?>[] types) {
+    java.util.List<Object> beans = new java.util.ArrayList<>();
+    for (Object child : container.getChildren()) {
+      for (Class<?> type : types) {
+        com.intellij.util.xmlb.annotations.Tag tag = type.getAnnotation(com.intellij.util.xmlb.annotations.Tag.class);
+        if (((Element)child).getName().equals(tag != null ? tag.value() : type.getSimpleName())) beans.add(deserialize((Element)child, type));
+      }
+    }
+    return beans;
+  }
+
+  /** The entries of a map of beans kept as &lt;entry key=".."&gt;&lt;bean .../&gt;&lt;/entry&gt; (entry and key as the annotation
+   * names them), the bean's class the map's value type. */
+  private static java.util.Map<String, Object> map(Element container, com.intellij.util.xmlb.annotations.MapAnnotation map, java.lang.reflect.Type type) {
+    Class<?> valueType = (Class<?>)((java.lang.reflect.ParameterizedType)type).getActualTypeArguments()[1];
+    java.util.Map<String, Object> entries = new java.util.HashMap<>();
+    for (Object child : container.getChildren(map.entryTagName())) {
+      java.util.List<?> value = ((Element)child).getChildren();
+      if (!value.isEmpty()) entries.put(((Element)child).getAttributeValue(map.keyAttributeName()), deserialize((Element)value.get(0), valueType));
+    }
+    return entries;
   }
 
   /** The element's &lt;option name=".."&gt; of that name, or null. */
