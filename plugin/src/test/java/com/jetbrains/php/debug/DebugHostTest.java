@@ -58,7 +58,7 @@ class DebugHostTest {
   @Test
   void theExceptionBreakpointStopsAtTheThrow() throws Exception {
     Path file = script("e.php", "<?php\nfunction check($n) {\n  if ($n > 1) throw new RuntimeException(\"too big\");\n  return $n;\n}\n" +
-                                "echo check(1), \"\\n\";\necho check(2), \"\\n\";\n");
+                                "check(1);\necho check(2), \"\\n\";\n");
     String printed = RunHostTest.printed(
       () -> HostDebug.debug(file.toString(), "exception:RuntimeException", List.of(), getClass().getClassLoader()));
     assertTrue(printed.contains("Stopped at " + file + ":3\n  frame " + file + ":3\n  frame " + file + ":7\n" +
