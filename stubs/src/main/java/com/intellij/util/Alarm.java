@@ -1,5 +1,5 @@
 // Stand-in for the IDE platform's Alarm: runs requests after a delay, on a shared pool of daemon threads (the host has no
-// UI thread); the requests still waiting are dropped when the alarm is cancelled or disposed.
+// UI thread), one request of an alarm at a time; the requests still waiting are dropped when the alarm is cancelled or disposed.
 package com.intellij.util;
 
 import com.intellij.openapi.Disposable;
@@ -41,6 +41,7 @@ public class Alarm implements Disposable {
   }
 
   private final List<ScheduledFuture<?>> myRequests = new ArrayList<>();
+  private final Object myRunLock = new Object();
   private volatile boolean myDisposedFlag;
 
   /** Which thread runs the requests. */
@@ -66,7 +67,11 @@ public class Alarm implements Disposable {
     synchronized (myRequests) {
       if (myDisposedFlag) return;
       myRequests.removeIf(ScheduledFuture::isDone);
-      myRequests.add(ourExecutor.schedule(request, delayMillis, TimeUnit.MILLISECONDS));
+      myRequests.add(ourExecutor.schedule(() -> {
+        synchronized (myRunLock) {
+          request.run();
+        }
+      }, delayMillis, TimeUnit.MILLISECONDS));
     }
   }
 

@@ -1,5 +1,6 @@
 // Stand-in for the IDE platform's CachedValuesManager: values computed on demand. This stand-in keeps no cache:
-// it computes the value on every request, which is always up to date.
+// it computes the value on every request, which is always up to date. A value of a holder and key that is asked for
+// again while it is being computed is null there (the recursion cut short), as the callers that check for null expect.
 package com.intellij.psi.util;
 
 import com.intellij.openapi.project.Project;
@@ -27,19 +28,23 @@ public class CachedValuesManager {
 
   public <T> @org.jetbrains.annotations.NotNull T getCachedValue(UserDataHolder dataHolder, Key<CachedValue<T>> key, CachedValueProvider<T> provider,
                               boolean trackValue) {
-    return createCachedValue(provider, trackValue).getValue();
+    return guarded(dataHolder, key, createCachedValue(provider, trackValue));
   }
 
   public <T> T getCachedValue(UserDataHolder dataHolder, CachedValueProvider<T> provider) {
-    return createCachedValue(provider).getValue();
+    return guarded(dataHolder, provider.getClass(), createCachedValue(provider));
   }
 
   public static <T> T getCachedValue(PsiElement psi, CachedValueProvider<T> provider) {
-    return INSTANCE.createCachedValue(provider).getValue();
+    return guarded(psi, provider.getClass(), INSTANCE.createCachedValue(provider));
   }
 
   public static <T> T getCachedValue(PsiElement psi, Key<CachedValue<T>> key, CachedValueProvider<T> provider) {
-    return INSTANCE.createCachedValue(provider).getValue();
+    return guarded(psi, key, INSTANCE.createCachedValue(provider));
+  }
+
+  private static <T> T guarded(Object holder, Object key, CachedValue<T> value) {
+    return com.intellij.openapi.util.RecursionManager.doPreventingRecursion(java.util.Arrays.asList(holder, key), false, value::getValue);
   }
 
   public <T, P> T getParameterizedCachedValue(UserDataHolder dataHolder, Key<ParameterizedCachedValue<T, P>> key,
