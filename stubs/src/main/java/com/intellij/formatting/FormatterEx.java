@@ -89,17 +89,19 @@ public class FormatterEx {
         while (common < previous.size() - 1 && common < chain.size() - 1 && previous.get(common + 1) == chain.get(common + 1)) common++;
         Spacing spacing = chain.get(common).getSpacing(previous.get(common + 1), chain.get(common + 1));
         if (spacing == null || !spacing.isReadOnly()) {
-          int lineFeeds = (int)gap.chars().filter(c -> c == '\n').count();
+          // A line break that ends the leaf before (as a closing tag's) counts, and stays.
+          int broken = text.charAt(done - 1) == '\n' ? 1 : 0;
+          int lineFeeds = (int)gap.chars().filter(c -> c == '\n').count() + broken;
           if (spacing != null) {
             int kept = spacing.shouldKeepLineFeeds() ? Math.min(lineFeeds, spacing.getKeepBlankLines() + 1) : 0;
-            lineFeeds = Math.max(spacing.getMinLineFeeds(text), kept);
+            lineFeeds = Math.max(Math.max(spacing.getMinLineFeeds(text), kept), broken);
             if (lineFeeds == 0) {
               int spaces = gap.contains("\n") ? spacing.getMinSpaces() : gap.length();
               newGap = " ".repeat(Math.max(spacing.getMinSpaces(), Math.min(spaces, spacing.getMaxSpaces())));
             }
           }
           if (lineFeeds > 0) {
-            newGap = "\n".repeat(lineFeeds);
+            newGap = "\n".repeat(lineFeeds - broken);
             reindent = true;
           }
         }

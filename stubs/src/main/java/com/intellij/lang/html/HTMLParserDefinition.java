@@ -1,12 +1,12 @@
-// Stand-in for the IDE platform's HTMLParserDefinition: no HTML lexer here, so a file's text is one data token.
+// Stand-in for the IDE platform's HTMLParserDefinition: HTML files lexed by the HtmlLexer stand-in and parsed into tags.
 package com.intellij.lang.html;
 
 import com.intellij.extapi.psi.ASTWrapperPsiElement;
 import com.intellij.lang.ASTNode;
 import com.intellij.lang.ParserDefinition;
 import com.intellij.lang.PsiParser;
+import com.intellij.lexer.HtmlLexer;
 import com.intellij.lexer.Lexer;
-import com.intellij.lexer.LexerBase;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.FileViewProvider;
 import com.intellij.psi.PsiElement;
@@ -24,56 +24,7 @@ public class HTMLParserDefinition implements ParserDefinition {
 
   @Override
   public @NotNull Lexer createLexer(Project project) {
-    return new LexerBase() {
-      private CharSequence myBuffer;
-      private int myStart;
-      private int myEnd;
-      private boolean myDone;
-
-      @Override
-      public void start(@NotNull CharSequence buffer, int startOffset, int endOffset, int initialState) {
-        myBuffer = buffer;
-        myStart = startOffset;
-        myEnd = endOffset;
-        myDone = startOffset >= endOffset;
-      }
-
-      @Override
-      public int getState() {
-        return 0;
-      }
-
-      @Override
-      public IElementType getTokenType() {
-        return myDone ? null : HTML_TEXT;
-      }
-
-      @Override
-      public int getTokenStart() {
-        return myStart;
-      }
-
-      @Override
-      public int getTokenEnd() {
-        return myEnd;
-      }
-
-      @Override
-      public void advance() {
-        myDone = true;
-        myStart = myEnd;
-      }
-
-      @Override
-      public @NotNull CharSequence getBufferSequence() {
-        return myBuffer;
-      }
-
-      @Override
-      public int getBufferEnd() {
-        return myEnd;
-      }
-    };
+    return new HtmlLexer();
   }
 
   @Override

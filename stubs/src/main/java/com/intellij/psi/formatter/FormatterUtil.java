@@ -1,20 +1,32 @@
-// Stand-in for the IDE platform's FormatterUtil: tree questions formatter code asks (neighbours past white space, unfinished nodes, the lines of a node's text and where they start).
+// Stand-in for the IDE platform's FormatterUtil: tree questions formatter code asks (neighbours past white space, unfinished nodes, the lines of a node's text and where they start), and the markup blocks of templates: a block per line of markup text, grouped by the HTML tags around them.
 package com.intellij.psi.formatter;
 
 import com.intellij.formatting.Block;
 import com.intellij.formatting.Indent;
 import com.intellij.lang.ASTNode;
 import com.intellij.openapi.util.TextRange;
+import com.intellij.lexer.HtmlLexer;
 import com.intellij.psi.PsiErrorElement;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiFileFactory;
 import com.intellij.psi.PsiWhiteSpace;
 import com.intellij.psi.TokenType;
+import com.intellij.psi.impl.source.html.HtmlFileImpl;
 import com.intellij.psi.tree.IElementType;
+import com.intellij.psi.xml.XmlElementType;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.Set;
 import java.util.function.BiFunction;
+import java.util.function.Function;
+import java.util.function.Predicate;
 
 public final class FormatterUtil {
+  /** The tags whose children the HTML code style does not indent, by default. */
+  private static final Set<String> DO_NOT_INDENT_CHILDREN_OF = Set.of("html", "body", "thead", "tbody", "tfoot");
+
   private FormatterUtil() {
   }
 
@@ -78,16 +90,73 @@ public final class FormatterUtil {
     return node.getChars();
   }
 
-  /** A markup block for each line of the node, each as far right of the node's first line start as it was. */
+  /** A block for each line of the node, with the spaces it keeps from the first line of the markup leaf it lies in where that
+   * leaf keeps its layout (a start tag over several lines, the text of a script or style element, a comment), else none. */
   public static List<Block> markupLineBlocks(ASTNode node, BiFunction<TextRange, Indent, Block> lineBlock) {
     CharSequence text = rootText(node);
+    List<ASTNode> leaves = markupNodes(node, Set.of(HtmlLexer.START_TAG, XmlElementType.HTML_RAW_TEXT, XmlElementType.XML_COMMENT));
     List<Block> blocks = new ArrayList<>();
-    int margin = -1;
     for (TextRange line : lineRanges(node)) {
-      int column = lineColumn(text, line.getStartOffset());
-      if (column >= 0 && margin < 0) margin = column;
-      blocks.add(lineBlock.apply(line, Indent.getSpaceIndent(column >= 0 ? column - margin : 0)));
+      int shift = 0;
+      for (ASTNode leaf : leaves) {
+        if (leaf.getStartOffset() >= line.getStartOffset() || leaf.getTextRange().getEndOffset() <= line.getStartOffset()) continue;
+        int margin = lineRanges(leaf).stream().mapToInt(range -> lineColumn(text, range.getStartOffset())).filter(c -> c >= 0).findFirst().orElse(0);
+        shift = Math.max(0, lineColumn(text, line.getStartOffset()) - margin);
+      }
+      blocks.add(lineBlock.apply(line, Indent.getSpaceIndent(shift)));
     }
     return blocks;
+  }
+
+  /** The blocks (made for the node's children), with those that start inside a markup tag's content (from the end of its start
+   * tag to its end tag) put in a group block, tag by tag, as the HTML formatter indents a tag's children; the tags counted are
+   * those whose start tag lies in the tree's markup text (not in the template code around it), and none of the tags whose
+   * children the HTML code style does not indent. */
+  public static List<Block> nestInTags(List<Block> blocks, ASTNode node, Predicate<ASTNode> isMarkup, Function<List<Block>, Block> group) {
+    List<TextRange> contents = new ArrayList<>();
+    ASTNode root = node;
+    while (root.getTreeParent() != null) root = root.getTreeParent();
+    for (ASTNode tag : markupNodes(node, Set.of(XmlElementType.HTML_TAG))) {
+      ASTNode startTag = tag.getFirstChildNode(), last = tag.getLastChildNode();
+      if (DO_NOT_INDENT_CHILDREN_OF.contains(startTag.getText().replaceFirst("(?s)^<([^\\s/>]*).*", "$1").toLowerCase(Locale.ROOT))) continue;
+      boolean markup = false;
+      for (ASTNode n = root.findLeafElementAt(tag.getStartOffset()); n != null && !markup; n = n.getTreeParent()) markup = isMarkup.test(n);
+      if (markup) contents.add(new TextRange(startTag.getTextRange().getEndOffset(), last.getElementType() == HtmlLexer.END_TAG ? last.getStartOffset() : tag.getTextRange().getEndOffset()));
+    }
+    return nest(blocks, contents, depth(contents, node.getStartOffset()), group);
+  }
+
+  private static List<Block> nest(List<Block> blocks, List<TextRange> contents, int depth, Function<List<Block>, Block> group) {
+    List<Block> result = new ArrayList<>();
+    for (int i = 0, j; i < blocks.size(); i = j) {
+      j = i;
+      while (j < blocks.size() && depth(contents, blocks.get(j).getTextRange().getStartOffset()) > depth) j++;
+      if (j == i) result.add(blocks.get(j++));
+      else result.add(group.apply(nest(blocks.subList(i, j), contents, depth + 1, group)));
+    }
+    return result;
+  }
+
+  /** How many of the ranges hold the offset. */
+  private static int depth(List<TextRange> contents, int offset) {
+    return (int)contents.stream().filter(range -> range.getStartOffset() <= offset && offset < range.getEndOffset()).count();
+  }
+
+  /** The nodes of the types in the HTML layers of the node's file, parsed again from the tree's text where a layer is behind it. */
+  private static List<ASTNode> markupNodes(ASTNode node, Set<IElementType> types) {
+    List<ASTNode> result = new ArrayList<>();
+    PsiFile file = node.getPsi().getContainingFile();
+    CharSequence text = rootText(node);
+    for (PsiFile layer : file == null ? List.<PsiFile>of() : file.getViewProvider().getAllFiles()) {
+      if (!(layer instanceof HtmlFileImpl)) continue;
+      if (!layer.textMatches(text)) layer = PsiFileFactory.getInstance(file.getProject()).createFileFromText(layer.getName(), layer.getLanguage(), text);
+      collect(layer.getNode(), types, result);
+    }
+    return result;
+  }
+
+  private static void collect(ASTNode node, Set<IElementType> types, List<ASTNode> into) {
+    if (types.contains(node.getElementType())) into.add(node);
+    for (ASTNode child = node.getFirstChildNode(); child != null; child = child.getTreeNext()) collect(child, types, into);
   }
 }

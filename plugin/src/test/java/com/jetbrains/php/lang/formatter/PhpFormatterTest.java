@@ -35,6 +35,13 @@ class PhpFormatterTest {
   }
 
   @Test
+  void indentsTheChildrenOfHtmlTagsAroundPhpCode(@TempDir Path dir) throws Exception {
+    Path file = Files.writeString(dir.resolve("t.php"), "<ul>\n<?php foreach ($items as $it): ?>\n<li><?= $it ?></li>\n<?php endforeach; ?>\n</ul>\n<div>\n<p>x</p>\n</div>\n");
+    assertEquals("<ul>\n    <?php foreach ($items as $it): ?>\n        <li><?= $it ?></li>\n    <?php endforeach; ?>\n</ul>\n<div>\n    <p>x</p>\n</div>\n",
+                 ExampleHost.format(file.toString()));
+  }
+
+  @Test
   void generatedDocCommentIsReformattedOntoItsOwnLines(@TempDir Path dir) throws Exception {
     Path file = Files.writeString(dir.resolve("e.php"), "<?php\nfunction helper($a)\n{\n    return $a;\n}\n");
     String fixed = ExampleHost.fix(file.toString(), "2:10", "Generate PHPDoc Comment", getClass().getClassLoader());

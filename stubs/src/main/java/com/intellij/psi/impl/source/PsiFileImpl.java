@@ -40,9 +40,9 @@ public abstract class PsiFileImpl extends UserDataHolderBase implements PsiFile,
     myViewProvider = provider;
   }
 
-  /** The root type that the file's text is parsed with (a template's data layer parses with its own type). */
+  /** The root type that the file's text is parsed with (a template's data layer parses with its own type, in its file's language). */
   public void setContentElementType(@NotNull IElementType contentElementType) {
-    myElementType = contentElementType;
+    myContentElementType = contentElementType;
   }
 
   protected void init(@NotNull IElementType elementType, IElementType contentElementType) {
@@ -154,7 +154,7 @@ public abstract class PsiFileImpl extends UserDataHolderBase implements PsiFile,
     if (definition == null) throw new IllegalStateException("No parser definition for " + getLanguage());
     Project project = getProject();
     PsiBuilder builder = PsiBuilderFactory.getInstance().createBuilder(project, definition, definition.createLexer(project), myViewProvider.getContents());
-    IElementType root = myElementType != null ? myElementType : definition.getFileNodeType();
+    IElementType root = getContentElementType() != null ? getContentElementType() : definition.getFileNodeType();
     ASTNode node = definition.createParser(project).parse(root, builder);
     if (!(node instanceof FileElement)) throw new IllegalStateException("The parser built no file root: " + node);
     return (FileElement)node;

@@ -1,7 +1,7 @@
 // Stand-in for the IDE platform's TemplateLanguageBlock: a formatter block over a template language's node, with a child
 // block for each non-blank child node. Markup text among them is the data language's: a block for each of its lines, so that
-// each line after markup can be indented (as content of the template block around it, each line as far right of the block's
-// first markup line as it was: the markup's own tree, which would place them, is not built here).
+// each line after markup can be indented (as content of the template block around it), and the blocks inside a markup tag
+// grouped under it.
 package com.intellij.webcore.template.formatter;
 
 import com.intellij.formatting.ASTBlock;
@@ -15,6 +15,7 @@ import com.intellij.lang.ASTNode;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.psi.codeStyle.CodeStyleSettings;
 import com.intellij.psi.formatter.FormatterUtil;
+import com.intellij.psi.formatter.xml.SyntheticBlock;
 import com.intellij.psi.formatter.xml.XmlFormattingPolicy;
 
 import java.util.ArrayList;
@@ -74,23 +75,20 @@ public abstract class TemplateLanguageBlock implements ASTBlock {
   public List<Block> getSubBlocks() {
     if (mySubBlocks == null) {
       mySubBlocks = new ArrayList<>();
-      CharSequence text = null;
-      int margin = -1;
+      boolean markup = false;
       for (ASTNode child = myNode.getFirstChildNode(); child != null; child = child.getTreeNext()) {
         if (child.getTextLength() == 0 || child.getText().trim().isEmpty()) continue;
         if (myBuilder.isMarkupLanguageElement(child.getPsi())) {
-          if (text == null) text = FormatterUtil.rootText(myNode);
           Indent indent = myNode.getTreeParent() == null ? Indent.getNoneIndent() : Indent.getNormalIndent();
-          // The markup's own layout is kept: each line as far right of the block's first markup line as it was.
-          for (TextRange line : FormatterUtil.lineRanges(child)) {
-            int column = FormatterUtil.lineColumn(text, line.getStartOffset());
-            if (column >= 0 && margin < 0) margin = column;
-            Block shifted = new MarkupLineBlock(line, Indent.getSpaceIndent(column >= 0 ? column - margin : 0), List.of());
-            mySubBlocks.add(new MarkupLineBlock(line, indent, List.of(shifted)));
-          }
+          markup = mySubBlocks.addAll(FormatterUtil.markupLineBlocks(child, (line, shift) ->
+            new MarkupLineBlock(line, indent, List.of(new MarkupLineBlock(line, shift, List.of()))))) || markup;
           continue;
         }
         mySubBlocks.add(myBuilder.createChildBlock(child, mySettings, myXmlFormattingPolicy, getChildIndent(child)));
+      }
+      if (markup) {
+        mySubBlocks = FormatterUtil.nestInTags(mySubBlocks, myNode, node -> myBuilder.isMarkupLanguageElement(node.getPsi()),
+                                               group -> new SyntheticBlock(group, Indent.getIndent(Indent.Type.NORMAL, false, true), null));
       }
     }
     return mySubBlocks;

@@ -31,9 +31,9 @@ import java.util.List;
 public abstract class AbstractXmlTemplateFormattingModelBuilder extends AbstractTemplateLanguageFormattingModelBuilder
   implements FormattingModelBuilder {
 
-  /** One model over the whole file. The markup's own tree is not built here: a template file's blocks are its data text (a
-   * markup block for each line, each as far right of the text's first line as it was) with the template language's blocks merged among them, under one synthetic block; another
-   * file's are those of its markup root block. */
+  /** One model over the whole file: a template file's blocks are its data text (a markup block for each line) with the template
+   * language's blocks merged among them, those inside a markup tag grouped under it, under one synthetic block; another file's
+   * are those of its markup root block. */
   @Override
   public FormattingModel createModel(FormattingContext formattingContext) {
     PsiFile file = formattingContext.getContainingFile();
@@ -56,6 +56,8 @@ public abstract class AbstractXmlTemplateFormattingModelBuilder extends Abstract
       blocks.addAll(buildTemplateLanguageBlocksInside(file, file.getTextRange(), settings, policy, Indent.getNoneIndent()));
       blocks.sort(Comparator.comparingInt(block -> block.getTextRange().getStartOffset()));
       blocks = mergeWithTemplateBlocks(blocks, settings, policy, Indent.getNoneIndent());
+      blocks = FormatterUtil.nestInTags(blocks, file.getNode(), node -> TemplateDataElementType.isTemplateText(node.getElementType()), group -> createSyntheticBlock(
+        group, null, Indent.getIndent(Indent.Type.NORMAL, false, true), policy, Indent.getNoneIndent()));
     }
     catch (FragmentedTemplateException e) {
       return null;

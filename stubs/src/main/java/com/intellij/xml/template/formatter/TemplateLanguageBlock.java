@@ -14,6 +14,7 @@ import com.intellij.psi.PsiErrorElement;
 import com.intellij.psi.codeStyle.CodeStyleSettings;
 import com.intellij.psi.formatter.FormatterUtil;
 import com.intellij.psi.formatter.common.AbstractBlock;
+import com.intellij.psi.formatter.xml.SyntheticBlock;
 import com.intellij.psi.formatter.xml.XmlFormattingPolicy;
 
 import java.util.ArrayList;
@@ -59,22 +60,32 @@ public abstract class TemplateLanguageBlock extends AbstractBlock implements Blo
   }
 
   /** A block for each non-blank child node, made by the builder with the indent, alignment and wrap this block gives it. Markup
-   * text is the data language's: a markup block for each of its lines (each as far right of its first line as it was), so that
-   * each line after markup can be indented. */
+   * text is the data language's: a markup block for each of its lines, so that each line after markup can be indented, and the
+   * blocks inside a markup tag grouped under it. */
   protected List<Block> buildChildrenWithMerge() throws FragmentedTemplateException {
     List<Block> result = new ArrayList<>();
     if (myBuilder.isMarkupLanguageElement(myNode.getPsi())) {
       return FormatterUtil.markupLineBlocks(myNode, (line, indent) -> myBuilder.createXmlBlock(myNode, null, null, myXmlFormattingPolicy, indent, line));
     }
+    boolean markup = false;
     for (ASTNode child = myNode.getFirstChildNode(); child != null; child = child.getTreeNext()) {
       if (child.getTextLength() == 0 || child.getText().trim().isEmpty()) continue;
+      if (myBuilder.isMarkupLanguageElement(child.getPsi())) {
+        ASTNode text = child;
+        Indent indent = getChildIndent(child);
+        markup = result.addAll(FormatterUtil.markupLineBlocks(child, (line, shift) -> shift.getSpaces() == 0
+          ? myBuilder.createXmlBlock(text, null, null, myXmlFormattingPolicy, indent, line)
+          : new SyntheticBlock(List.of(myBuilder.createXmlBlock(text, null, null, myXmlFormattingPolicy, shift, line)), indent, null))) || markup;
+        continue;
+      }
       Block block = myBuilder.createChildTemplateBlock(child, mySettings, myXmlFormattingPolicy, getChildIndent(child),
                                                        getChildAlignment(child), getChildWrap(child));
       if (block == null) continue;
       if (block instanceof BlockWithParent) ((BlockWithParent)block).setParent(this);
       result.add(block);
     }
-    return result;
+    return !markup ? result : FormatterUtil.nestInTags(result, myNode, node -> myBuilder.isMarkupLanguageElement(node.getPsi()), group -> myBuilder.createSyntheticBlock(
+      group, this, Indent.getIndent(Indent.Type.NORMAL, false, true), myXmlFormattingPolicy, Indent.getNoneIndent()));
   }
 
   /** Whether an error in the element keeps the block from being formatted. */
