@@ -16,6 +16,7 @@ import com.intellij.psi.tree.IElementType;
 import com.intellij.psi.xml.XmlElementType;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
@@ -110,10 +111,13 @@ public final class FormatterUtil {
 
   /** The blocks (made for the node's children), with those that start inside a markup tag's content (from the end of its start
    * tag to its end tag) put in a group block, tag by tag, as the HTML formatter indents a tag's children; the tags counted are
-   * those whose start tag lies in the tree's markup text (not in the template code around it), and none of the tags whose
-   * children the HTML code style does not indent. */
+   * those whose start tag lies in the tree's markup text (not in the template code around it), but none whose children the
+   * HTML code style does not indent, and none that starts inside a line in a counted tag (as a block that starts inside a line
+   * is not indented itself; its end tag, and those after it on its line, end the content of the tag around it). */
   public static List<Block> nestInTags(List<Block> blocks, ASTNode node, Predicate<ASTNode> isMarkup, Function<List<Block>, Block> group) {
     List<TextRange> contents = new ArrayList<>();
+    Set<ASTNode> counted = new HashSet<>();
+    CharSequence text = rootText(node);
     ASTNode root = node;
     while (root.getTreeParent() != null) root = root.getTreeParent();
     for (ASTNode tag : markupNodes(node, Set.of(XmlElementType.HTML_TAG))) {
@@ -121,7 +125,16 @@ public final class FormatterUtil {
       if (DO_NOT_INDENT_CHILDREN_OF.contains(startTag.getText().replaceFirst("(?s)^<([^\\s/>]*).*", "$1").toLowerCase(Locale.ROOT))) continue;
       boolean markup = false;
       for (ASTNode n = root.findLeafElementAt(tag.getStartOffset()); n != null && !markup; n = n.getTreeParent()) markup = isMarkup.test(n);
-      if (markup) contents.add(new TextRange(startTag.getTextRange().getEndOffset(), last.getElementType() == HtmlLexer.END_TAG ? last.getStartOffset() : tag.getTextRange().getEndOffset()));
+      if (!markup || lineColumn(text, tag.getStartOffset()) < 0 && counted.contains(tag.getTreeParent())) continue;
+      counted.add(tag);
+      int end = tag.getTextRange().getEndOffset();
+      for (ASTNode prev = last; prev != null; ) {
+        if (prev.getElementType() == HtmlLexer.END_TAG) end = prev.getStartOffset();
+        if (prev.getText().isBlank() && !prev.getText().contains("\n") || prev.getElementType() == HtmlLexer.END_TAG) prev = prev.getTreePrev();
+        else if (prev != last && prev.getElementType() == XmlElementType.HTML_TAG && lineColumn(text, prev.getStartOffset()) < 0) prev = prev.getLastChildNode();
+        else break;
+      }
+      contents.add(new TextRange(startTag.getTextRange().getEndOffset(), end));
     }
     return nest(blocks, contents, depth(contents, node.getStartOffset()), group);
   }
