@@ -10,8 +10,6 @@ import com.intellij.psi.xml.XmlElementType;
 
 import org.jetbrains.annotations.NotNull;
 
-import java.util.Locale;
-
 public class HtmlLexer extends LexerBase {
   public static final IElementType START_TAG = new IElementType("HTML_START_TAG", HTMLLanguage.INSTANCE);
   public static final IElementType END_TAG = new IElementType("HTML_END_TAG", HTMLLanguage.INSTANCE);
@@ -26,7 +24,9 @@ public class HtmlLexer extends LexerBase {
   @Override
   public void start(@NotNull CharSequence buffer, int startOffset, int endOffset, int initialState) {
     myBuffer = buffer;
-    myText = buffer.toString().toLowerCase(Locale.ROOT);
+    char[] chars = buffer.toString().toCharArray();
+    for (int i = 0; i < chars.length; i++) chars[i] = Character.toLowerCase(chars[i]);
+    myText = new String(chars);
     myBufferEnd = endOffset;
     myEnd = startOffset;
     myRawTextEnd = null;
