@@ -19,14 +19,21 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.function.BiFunction;
 import java.util.function.Function;
 import java.util.function.Predicate;
+import java.util.function.Supplier;
 
 public final class FormatterUtil {
   /** The tags whose children the HTML code style does not indent, by default. */
   private static final Set<String> DO_NOT_INDENT_CHILDREN_OF = Set.of("html", "body", "thead", "tbody", "tfoot");
+  /** Per tree: the content ranges of the markup tags that indent their children, and the ranges of the markup leaves that keep
+   * their layout (from their first line start). */
+  private static final Map<ASTNode, Map.Entry<String, List<TextRange>>> ourTagContents = new WeakHashMap<>();
+  private static final Map<ASTNode, Map.Entry<String, List<TextRange>>> ourKeptLayouts = new WeakHashMap<>();
 
   private FormatterUtil() {
   }
@@ -95,14 +102,23 @@ public final class FormatterUtil {
    * leaf keeps its layout (a start tag over several lines, the text of a script or style element, a comment), else none. */
   public static List<Block> markupLineBlocks(ASTNode node, BiFunction<TextRange, Indent, Block> lineBlock) {
     CharSequence text = rootText(node);
-    List<ASTNode> leaves = markupNodes(node, Set.of(HtmlLexer.START_TAG, XmlElementType.HTML_RAW_TEXT, XmlElementType.XML_COMMENT));
+    List<TextRange> kept = cached(ourKeptLayouts, node, () -> {
+      List<TextRange> ranges = new ArrayList<>();
+      for (ASTNode leaf : markupNodes(node, Set.of(HtmlLexer.START_TAG, XmlElementType.HTML_RAW_TEXT, XmlElementType.XML_COMMENT))) {
+        TextRange range = leaf.getTextRange();
+        int first = range.getStartOffset();
+        while (first < range.getEndOffset() && (Character.isWhitespace(text.charAt(first)) || lineColumn(text, first) < 0)) first++;
+        if (first < range.getEndOffset()) ranges.add(new TextRange(first, range.getEndOffset()));
+      }
+      return ranges;
+    });
     List<Block> blocks = new ArrayList<>();
     for (TextRange line : lineRanges(node)) {
       int shift = 0;
-      for (ASTNode leaf : leaves) {
-        if (leaf.getStartOffset() >= line.getStartOffset() || leaf.getTextRange().getEndOffset() <= line.getStartOffset()) continue;
-        int margin = lineRanges(leaf).stream().mapToInt(range -> lineColumn(text, range.getStartOffset())).filter(c -> c >= 0).findFirst().orElse(0);
-        shift = Math.max(0, lineColumn(text, line.getStartOffset()) - margin);
+      for (TextRange range : kept) {
+        if (range.getStartOffset() <= line.getStartOffset() && line.getStartOffset() < range.getEndOffset()) {
+          shift = Math.max(0, lineColumn(text, line.getStartOffset()) - lineColumn(text, range.getStartOffset()));
+        }
       }
       blocks.add(lineBlock.apply(line, Indent.getSpaceIndent(shift)));
     }
@@ -115,28 +131,43 @@ public final class FormatterUtil {
    * HTML code style does not indent, and none that starts inside a line in a counted tag (as a block that starts inside a line
    * is not indented itself; its end tag, and those after it on its line, end the content of the tag around it). */
   public static List<Block> nestInTags(List<Block> blocks, ASTNode node, Predicate<ASTNode> isMarkup, Function<List<Block>, Block> group) {
-    List<TextRange> contents = new ArrayList<>();
-    Set<ASTNode> counted = new HashSet<>();
-    CharSequence text = rootText(node);
+    List<TextRange> contents = cached(ourTagContents, node, () -> {
+      List<TextRange> ranges = new ArrayList<>();
+      Set<ASTNode> counted = new HashSet<>();
+      CharSequence text = rootText(node);
+      ASTNode root = node;
+      while (root.getTreeParent() != null) root = root.getTreeParent();
+      for (ASTNode tag : markupNodes(node, Set.of(XmlElementType.HTML_TAG))) {
+        ASTNode startTag = tag.getFirstChildNode(), last = tag.getLastChildNode();
+        if (DO_NOT_INDENT_CHILDREN_OF.contains(startTag.getText().replaceFirst("(?s)^<([^\\s/>]*).*", "$1").toLowerCase(Locale.ROOT))) continue;
+        boolean markup = false;
+        for (ASTNode n = root.findLeafElementAt(tag.getStartOffset()); n != null && !markup; n = n.getTreeParent()) markup = isMarkup.test(n);
+        if (!markup || lineColumn(text, tag.getStartOffset()) < 0 && counted.contains(tag.getTreeParent())) continue;
+        counted.add(tag);
+        int end = tag.getTextRange().getEndOffset();
+        for (ASTNode prev = last; prev != null; ) {
+          if (prev.getElementType() == HtmlLexer.END_TAG) end = prev.getStartOffset();
+          if (prev.getText().isBlank() && !prev.getText().contains("\n") || prev.getElementType() == HtmlLexer.END_TAG) prev = prev.getTreePrev();
+          else if (prev != last && prev.getElementType() == XmlElementType.HTML_TAG && lineColumn(text, prev.getStartOffset()) < 0) prev = prev.getLastChildNode();
+          else break;
+        }
+        ranges.add(new TextRange(startTag.getTextRange().getEndOffset(), end));
+      }
+      return ranges;
+    });
+    return nest(blocks, contents, depth(contents, node.getStartOffset()), group);
+  }
+
+  /** The ranges computed for the tree that the node is in, kept while its text stays the same. */
+  private static List<TextRange> cached(Map<ASTNode, Map.Entry<String, List<TextRange>>> cache, ASTNode node, Supplier<List<TextRange>> compute) {
     ASTNode root = node;
     while (root.getTreeParent() != null) root = root.getTreeParent();
-    for (ASTNode tag : markupNodes(node, Set.of(XmlElementType.HTML_TAG))) {
-      ASTNode startTag = tag.getFirstChildNode(), last = tag.getLastChildNode();
-      if (DO_NOT_INDENT_CHILDREN_OF.contains(startTag.getText().replaceFirst("(?s)^<([^\\s/>]*).*", "$1").toLowerCase(Locale.ROOT))) continue;
-      boolean markup = false;
-      for (ASTNode n = root.findLeafElementAt(tag.getStartOffset()); n != null && !markup; n = n.getTreeParent()) markup = isMarkup.test(n);
-      if (!markup || lineColumn(text, tag.getStartOffset()) < 0 && counted.contains(tag.getTreeParent())) continue;
-      counted.add(tag);
-      int end = tag.getTextRange().getEndOffset();
-      for (ASTNode prev = last; prev != null; ) {
-        if (prev.getElementType() == HtmlLexer.END_TAG) end = prev.getStartOffset();
-        if (prev.getText().isBlank() && !prev.getText().contains("\n") || prev.getElementType() == HtmlLexer.END_TAG) prev = prev.getTreePrev();
-        else if (prev != last && prev.getElementType() == XmlElementType.HTML_TAG && lineColumn(text, prev.getStartOffset()) < 0) prev = prev.getLastChildNode();
-        else break;
-      }
-      contents.add(new TextRange(startTag.getTextRange().getEndOffset(), end));
+    String text = root.getText();
+    synchronized (cache) {
+      Map.Entry<String, List<TextRange>> entry = cache.get(root);
+      if (entry == null || !entry.getKey().equals(text)) cache.put(root, entry = Map.entry(text, compute.get()));
+      return entry.getValue();
     }
-    return nest(blocks, contents, depth(contents, node.getStartOffset()), group);
   }
 
   private static List<Block> nest(List<Block> blocks, List<TextRange> contents, int depth, Function<List<Block>, Block> group) {
