@@ -93,6 +93,9 @@ class PhpIndentProcessor extends PhpFormatterUtil {
     else if (parentType == PhpElementTypes.SWITCH && (myType == PhpElementTypes.CASE || myType == PhpElementTypes.CASE_DEFAULT)) {
       result = mySettings.INDENT_CASE_FROM_SWITCH ? Indent.getNormalIndent() : Indent.getNoneIndent();
     }
+    else if (parentType == PhpElementTypes.MATCH_EXPRESSION && (myType == PhpElementTypes.MATCH_ARM || myType == PhpElementTypes.DEFAULT_MATCH_ARM)) {
+      result = Indent.getNormalIndent();
+    }
     else {
       // Body children return early from this block, so the expression rules below only apply to
       // nodes for which belongsToBody is false or no statement branch matched.

@@ -286,6 +286,12 @@ public class PhpSpacingProcessor extends PhpFormatterUtil implements SpacingStra
           return addLineFeedsAfter(astNode, elementTypeLeft == PhpElementTypes.USE_LIST ? 1 : mySettings.BLANK_LINES_BEFORE_IMPORTS);
         }
 
+        // The colon before a function's return type, as in "function f(): int".
+        if ((type == PhpStubElementTypes.FUNCTION || type == PhpStubElementTypes.CLASS_METHOD) &&
+            (elementTypeLeft == PhpTokenTypes.opCOLON || elementTypeRight == PhpTokenTypes.opCOLON)) {
+          return addSingleSpaceIf(elementTypeLeft == PhpTokenTypes.opCOLON ? myPhpSettings.SPACE_AFTER_COLON_IN_RETURN_TYPE
+                                                                          : myPhpSettings.SPACE_BEFORE_COLON_IN_RETURN_TYPE);
+        }
         if (elementTypeRight == PhpTokenTypes.chLPAREN) {
           if (type == PhpStubElementTypes.FUNCTION || type == PhpStubElementTypes.CLASS_METHOD) {
             if (elementTypeLeft == PhpTokenTypes.IDENTIFIER) {
@@ -308,7 +314,7 @@ public class PhpSpacingProcessor extends PhpFormatterUtil implements SpacingStra
           if (elementTypeLeft == PhpTokenTypes.kwFOR || elementTypeLeft == PhpTokenTypes.kwFOREACH) {
             return addSingleSpaceIf(mySettings.SPACE_BEFORE_FOR_PARENTHESES);
           }
-          if (elementTypeLeft == PhpTokenTypes.kwSWITCH) {
+          if (elementTypeLeft == PhpTokenTypes.kwSWITCH || elementTypeLeft == PhpTokenTypes.kwMATCH) {
             return addSingleSpaceIf(mySettings.SPACE_BEFORE_SWITCH_PARENTHESES);
           }
           if (elementTypeLeft == PhpTokenTypes.kwCATCH) {
@@ -722,7 +728,7 @@ public class PhpSpacingProcessor extends PhpFormatterUtil implements SpacingStra
     if (type == PhpElementTypes.CATCH) {
       return addSingleSpaceIf(mySettings.SPACE_WITHIN_CATCH_PARENTHESES);
     }
-    if (type == PhpElementTypes.SWITCH) {
+    if (type == PhpElementTypes.SWITCH || type == PhpElementTypes.MATCH_EXPRESSION) {
       return addSingleSpaceIf(mySettings.SPACE_WITHIN_SWITCH_PARENTHESES);
     }
     if (type == PhpStubElementTypes.FUNCTION || type == PhpStubElementTypes.CLASS_METHOD) {
@@ -931,7 +937,7 @@ public class PhpSpacingProcessor extends PhpFormatterUtil implements SpacingStra
     if (parentType == PhpElementTypes.DO_WHILE) {
       return forceSingleSpaceIf(mySettings.SPACE_BEFORE_DO_LBRACE);
     }
-    if (parentType == PhpElementTypes.SWITCH) {
+    if (parentType == PhpElementTypes.SWITCH || parentType == PhpElementTypes.MATCH_EXPRESSION) {
       return forceSingleSpaceIf(mySettings.SPACE_BEFORE_SWITCH_LBRACE);
     }
     if (parentType == PhpElementTypes.TRY) {

@@ -29,6 +29,17 @@ class PhpFormatterTest {
   }
 
   @Test
+  void spacesTheReturnTypeColonAndIndentsMatchArmsAsASwitchBody(@TempDir Path dir) throws Exception {
+    Files.createDirectories(dir.resolve(".idea"));
+    Files.writeString(dir.resolve(".idea/php.xml"),
+                      "<project version=\"4\"><component name=\"PhpProjectSharedConfiguration\" php_language_level=\"8.0\"/></project>");
+    Path file = Files.writeString(dir.resolve("m.php"), "<?php\nfunction f():int {\nreturn match($a){\n1=>2,\ndefault=>3};\n}\n");
+    ExampleHost.openFile(file);
+    assertEquals("<?php\nfunction f(): int\n{\n    return match ($a) {\n        1 => 2,\n        default => 3\n    };\n}\n",
+                 ExampleHost.format(file.toString()));
+  }
+
+  @Test
   void incompleteCodeKeepsItsLayout(@TempDir Path dir) throws Exception {
     String text = "<?php\ntry {\n    f();\n} catch (A|B $e) {\n    g();\n}\n";
     assertEquals(text, ExampleHost.format(Files.writeString(dir.resolve("d.php"), text).toString()));
