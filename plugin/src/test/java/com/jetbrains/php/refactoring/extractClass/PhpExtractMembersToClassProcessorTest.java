@@ -33,10 +33,11 @@ class PhpExtractMembersToClassProcessorTest {
     new PhpExtractMembersToClassProcessor(project, a, members, "Address", "",
                                           new PhpFileCreationInfo(file.getContainingDirectory(), "", "Address.php") {}, false).run();
 
-    String source = file.getText();
+    // What the refactoring inserted is reformatted at the end of its command.
+    String source = file.getText().replaceAll("\\s+", " ");
     String extracted = PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByPath(dir.resolve("Address.php").toString().replace('\\', '/'))).getText().replaceAll("\\s+", " ");
-    assertTrue(extracted.contains("class Address { public $street;public function show() { return $this->street; }}"), extracted);
-    assertTrue(source.contains("private $Address;public function __construct() {$this->Address = new Address();}"), source);
+    assertTrue(extracted.contains("class Address { public $street; public function show() { return $this->street; } }"), extracted);
+    assertTrue(source.contains("private $Address; public function __construct() { $this->Address = new Address(); }"), source);
     assertTrue(source.contains("return $this->Address->show();"), source);
     assertFalse(source.contains("show() {") || source.contains("$street"), source);
   }
