@@ -36,11 +36,11 @@ class DebugHostTest {
 
   @Test
   void debugStopsAtTheLineBreakpointAndPrintsTheFramesAndVariables() throws Exception {
-    Path file = script("d.php", TWICE + "echo twice(21), \"\\n\";\n");
+    Path file = script("d.php", TWICE + "echo twice(21), \"\\n\";\nexit(3);\n");
     String printed = RunHostTest.printed(() -> HostDebug.debug(file.toString(), "4", List.of(), getClass().getClassLoader()));
     assertTrue(printed.contains("Stopped at " + file + ":4\n  frame " + file + ":4\n  frame " + file + ":6\n"), printed);
     assertTrue(printed.contains("  $n = {int} 21\n  $r = {int} 42\n"), printed);
-    assertTrue(printed.endsWith("42\n\nProcess finished with exit code 0\n"), printed);
+    assertTrue(printed.endsWith("42\n\nProcess finished with exit code 3\n"), printed);
   }
 
   @Test

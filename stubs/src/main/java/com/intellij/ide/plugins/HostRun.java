@@ -2,7 +2,7 @@
 // run configuration producers for a configuration made from that place (the file, or the element that starts the line),
 // runs it with the Run executor through the runner registered for it (else the platform's default runner: the
 // configuration's state, executed) once the configuration's check finds no error, starts the process, lets the run's
-// console print its output (a test console prints the tests with their results) and prints the exit code; a run that
+// console print its output (a test console prints the tests with their results) and the exit code; a run that
 // cannot start prints its error, as the IDE reports it. "run NAME [URL]" runs the project's stored run configuration of
 // that name (as picked in the run configurations list); with a URL, once the process runs, the host opens that page as a
 // browser would, prints its status and text, and stops the process as the Stop button does. "run PLACE EXECUTOR_ID" runs it
@@ -24,6 +24,7 @@ import com.intellij.execution.junit.RuntimeConfigurationProducer;
 import com.intellij.execution.process.ProcessAdapter;
 import com.intellij.execution.process.ProcessEvent;
 import com.intellij.execution.process.ProcessHandler;
+import com.intellij.execution.process.ProcessTerminatedListener;
 import com.intellij.execution.runners.ExecutionEnvironment;
 import com.intellij.execution.runners.GenericProgramRunner;
 import com.intellij.execution.runners.ProgramRunner;
@@ -33,6 +34,7 @@ import com.intellij.openapi.project.ProjectManager;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.util.PsiTreeUtil;
+import com.intellij.xdebugger.DefaultDebugProcessHandler;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.w3c.dom.Element;
@@ -142,10 +144,11 @@ public final class HostRun {
         exitCode.set(event.getExitCode());
       }
     });
+    // As the run's tab, its console shows the process's end; a debug session's handler stands for the session, and its runner
+    // has the process's console show the end of the process.
+    if (!(handler instanceof DefaultDebugProcessHandler)) ProcessTerminatedListener.attach(handler);
     handler.startNotify();
     while (!handler.waitFor(100)) whileRunning.accept(handler);
-    System.out.println();
-    System.out.println("Process finished with exit code " + exitCode.get());
     return exitCode.get();
   }
 
