@@ -10,8 +10,8 @@ public abstract class GenericProgramRunner<Settings extends RunnerSettings> impl
   @Override
   public void execute(ExecutionEnvironment environment) throws ExecutionException {
     RunProfileState state = environment.getRunProfile().getState(environment.getExecutor(), environment);
-    if (state == null) return;
-    RunContentDescriptor descriptor = doExecute(state, environment);
+    // A profile with no state runs nothing: the callback hears that no content was shown, as when doExecute shows none.
+    RunContentDescriptor descriptor = state == null ? null : doExecute(state, environment);
     if (environment.getCallback() != null) environment.getCallback().processStarted(descriptor);
   }
 

@@ -19,6 +19,7 @@ import com.intellij.execution.configurations.RunProfileState;
 import com.intellij.execution.configurations.RunnerSettings;
 import com.intellij.execution.configurations.RuntimeConfigurationError;
 import com.intellij.execution.configurations.RuntimeConfigurationException;
+import com.intellij.execution.executors.DefaultDebugExecutor;
 import com.intellij.execution.executors.DefaultRunExecutor;
 import com.intellij.execution.junit.RuntimeConfigurationProducer;
 import com.intellij.execution.process.ProcessAdapter;
@@ -34,7 +35,6 @@ import com.intellij.openapi.project.ProjectManager;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.util.PsiTreeUtil;
-import com.intellij.xdebugger.DefaultDebugProcessHandler;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.w3c.dom.Element;
@@ -144,9 +144,9 @@ public final class HostRun {
         exitCode.set(event.getExitCode());
       }
     });
-    // As the run's tab, its console shows the process's end; a debug session's handler stands for the session, and its runner
-    // has the process's console show the end of the process.
-    if (!(handler instanceof DefaultDebugProcessHandler)) ProcessTerminatedListener.attach(handler);
+    // As the run's tab, its console shows the process's end; under Debug the handler stands for the session, and the debug
+    // runner has the console show the end of the script's process.
+    if (!executor.getId().equals(DefaultDebugExecutor.EXECUTOR_ID)) ProcessTerminatedListener.attach(handler);
     handler.startNotify();
     while (!handler.waitFor(100)) whileRunning.accept(handler);
     return exitCode.get();
