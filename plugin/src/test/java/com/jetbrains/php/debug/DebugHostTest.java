@@ -56,6 +56,17 @@ class DebugHostTest {
   }
 
   @Test
+  void debugsAPhpUnitTestUntilItsProcessHasEndedAndPrintedItsExitCode() throws Exception {
+    assumeTrue(Files.exists(Path.of("/usr/share/php/PHPUnit/Autoload.php")), "no PHPUnit");
+    Path file = script("CalcTest.php", RunHostTest.CALC_TEST);
+    String printed = RunHostTest.printed(() -> HostDebug.debug(file.toString(), "10", List.of(), getClass().getClassLoader()));
+    assertTrue(printed.contains("Stopped at " + file + ":10\n  frame " + file + ":10\n"), printed);
+    // The session ends with the connection; the run, once the tests' process has ended.
+    assertTrue(printed.endsWith("\nProcess finished with exit code 1\nTests: 2, passed: 1, failed: 1, ignored: 0\n"), printed);
+    assertEquals(1, printed.split("Tests: 2, passed", -1).length - 1, printed);
+  }
+
+  @Test
   void theExceptionBreakpointStopsAtTheThrow() throws Exception {
     Path file = script("e.php", "<?php\nfunction check($n) {\n  if ($n > 1) throw new RuntimeException(\"too big\");\n  return $n;\n}\n" +
                                 "check(1);\necho check(2), \"\\n\";\n");

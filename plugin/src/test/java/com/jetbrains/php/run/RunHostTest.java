@@ -26,9 +26,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 public class RunHostTest {
-  private static final String CALC_TEST = "<?php\nuse PHPUnit\\Framework\\TestCase;\n\nclass CalcTest extends TestCase {\n" +
-                                          "  public function testAdds() {\n    $this->assertSame(2, 1 + 1);\n  }\n\n" +
-                                          "  public function testFails() {\n    $this->assertSame(3, 1 + 1);\n  }\n}\n";
+  public static final String CALC_TEST = "<?php\nuse PHPUnit\\Framework\\TestCase;\n\nclass CalcTest extends TestCase {\n" +
+                                         "  public function testAdds() {\n    $this->assertSame(2, 1 + 1);\n  }\n\n" +
+                                         "  public function testFails() {\n    $this->assertSame(3, 1 + 1);\n  }\n}\n";
 
   /** Opens the file's folder in the host's project and names the php on the PATH as the project's interpreter, as a user
    * does on the PHP settings screen. */

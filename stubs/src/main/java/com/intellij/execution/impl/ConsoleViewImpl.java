@@ -53,9 +53,9 @@ public class ConsoleViewImpl implements ConsoleView {
   protected void doClear() {
   }
 
-  /** Waits until the processes whose output the console shows have ended and delivered all of it. */
-  public void waitForProcesses() {
-    for (ProcessHandler process : myProcesses) process.waitFor();
+  /** Waits until the processes whose output the console shows, but the one given, have ended and delivered all of it. */
+  public void waitForProcesses(ProcessHandler other) {
+    for (ProcessHandler process : myProcesses) if (process != other) process.waitFor();
   }
 
   public Editor getEditor() {
@@ -63,7 +63,7 @@ public class ConsoleViewImpl implements ConsoleView {
   }
 
   /** The processes whose output the console shows. */
-  private final java.util.List<ProcessHandler> myProcesses = new java.util.concurrent.CopyOnWriteArrayList<>();
+  protected final java.util.List<ProcessHandler> myProcesses = new java.util.concurrent.CopyOnWriteArrayList<>();
 
   /** Prints the process's output (stdout, stderr and the run's system messages) as it comes. */
   public void attachToProcess(ProcessHandler processHandler) {

@@ -170,9 +170,15 @@ public class XDebugSessionImpl implements XDebugSession {
     mySuspendContext = null;
     myCurrentFrame = null;
     myDebugProcess.stop();
-    // As the session's tab stays while the processes its console shows still print, the run ends once they have ended.
+    // As the session's tab stays while the processes its console (or each of a duplex console's two) shows still print, the
+    // run ends once they have ended.
     Thread end = new Thread(() -> {
-      if (getConsoleView() instanceof com.intellij.execution.impl.ConsoleViewImpl console) console.waitForProcesses();
+      ConsoleView view = getConsoleView();
+      List<ConsoleView> shown = view instanceof com.intellij.execution.console.DuplexConsoleView<?, ?> duplex
+                                ? List.of(duplex.getPrimaryConsoleView(), duplex.getSecondaryConsoleView()) : java.util.Collections.singletonList(view);
+      for (ConsoleView console : shown) {
+        if (console instanceof com.intellij.execution.impl.ConsoleViewImpl impl) impl.waitForProcesses(myDebugProcess.getProcessHandler());
+      }
       myDebugProcess.getProcessHandler().destroyProcess();
     }, "debug session end");
     end.setDaemon(true);

@@ -26,6 +26,7 @@ public class SMTRunnerConsoleView extends ConsoleViewImpl {
   /** The failure or ignore message of each test that has started and not yet finished. */
   private final Map<String, String> myOutcome = new HashMap<>();
   private int myPassed, myFailed, myIgnored;
+  private boolean myFinished;
 
   public SMTRunnerConsoleView(SMTRunnerConsoleProperties properties) {
     super(null, true);
@@ -42,6 +43,7 @@ public class SMTRunnerConsoleView extends ConsoleViewImpl {
 
   @Override
   public void attachToProcess(ProcessHandler processHandler) {
+    myProcesses.add(processHandler);
     processHandler.addProcessListener(new ProcessAdapter() {
       @Override
       public void onTextAvailable(ProcessEvent event, Key outputType) {
@@ -56,6 +58,9 @@ public class SMTRunnerConsoleView extends ConsoleViewImpl {
 
       @Override
       public void processTerminated(ProcessEvent event) {
+        // The run's tests end once, though the console shows a debug session's handler besides the tests' process.
+        if (myFinished) return;
+        myFinished = true;
         print("Tests: " + (myPassed + myFailed + myIgnored) + ", passed: " + myPassed + ", failed: " + myFailed + ", ignored: " + myIgnored +
               "\n", ConsoleViewContentType.NORMAL_OUTPUT);
       }
