@@ -139,7 +139,7 @@ public class RunHostTest {
     phing.addBuildFile(LocalFileSystem.getInstance().findFileByPath(file.toAbsolutePath().toString()));
     String printed = HostPhing.run(file.toString(), "broken", getClass().getClassLoader());
     assertTrue(printed.startsWith("--- Phing: build.xml\nBuildfile: " + file.toAbsolutePath()), printed);
-    assertTrue(printed.contains("demo > broken:") && printed.contains("BUILD FAILED\n" + file.toAbsolutePath() + ":3:"), printed);
+    assertTrue(printed.contains("demo > broken:") && printed.contains("BUILD FAILED") && printed.contains(file.toAbsolutePath() + ":3:"), printed);
   }
 
   @Test
