@@ -23,8 +23,9 @@ class ComposerActionHostTest {
     ComposerDataService.getInstance(ExampleHost.project())
       .setExecutionData(ComposerDataService.constructExecutionData(true, "/usr/bin/composer", null, null));
     String printed = RunHostTest.printed(() -> HostAction.perform("ComposerInstallAction", file.toString(), null, getClass().getClassLoader()));
-    assertTrue(!printed.contains("is not available") && printed.contains("/usr/bin/composer install --no-interaction --ansi"), printed);
-    assertTrue(printed.contains("have been installed"), printed);
+    assertTrue(!printed.contains("is not available") && printed.contains("/usr/bin/composer install --no-interaction --ansi\n"), printed);
+    // The log reads as lines: the command, then Composer's output, then the summary, each ending its line.
+    assertTrue(printed.contains("\n\u2001All packages for ./composer.json have been installed.\n"), printed);
     assertTrue(Files.isRegularFile(dir.resolve("vendor/autoload.php")), printed);
   }
 }

@@ -280,6 +280,7 @@ public class ComposerLogMessageBuilder {
           console.printHyperlink(contentType, element.getFirst(), hyperlinkInfo, modalityState);
         }
       }
+      console.print(contentType, "\n", viewContentType, modalityState);
     }
 
     /**

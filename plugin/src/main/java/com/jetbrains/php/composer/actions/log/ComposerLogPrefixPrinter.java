@@ -8,14 +8,20 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Prints Composer log text so that every line starts with the prefix of its message part; the log
- * reads the kind of each line (id, command, output, summary) back from that prefix.
+ * Prints Composer log text so that every line starts with the prefix of its message part, and each part (id, command,
+ * output, summary) starts on a line of its own; the log reads the kind of each line back from that prefix.
  */
 public abstract class ComposerLogPrefixPrinter {
   private boolean myAtLineStart = true;
+  private MessagePart myPart;
 
   public void print(@NotNull String text, @NotNull MessagePart messagePart, @Nullable ConsoleViewContentType contentType,
                     @Nullable HyperlinkInfo info) {
+    if (!myAtLineStart && messagePart != myPart && !text.isEmpty()) {
+      doPrint("\n", contentType, null);
+      myAtLineStart = true;
+    }
+    myPart = messagePart;
     int start = 0;
     while (start < text.length()) {
       if (myAtLineStart) {
