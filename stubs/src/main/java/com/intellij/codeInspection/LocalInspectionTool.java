@@ -50,7 +50,9 @@ public abstract class LocalInspectionTool {
     return null;
   }
 
+  /** Reads the options the profile stores for the tool (its public option fields, as <option name value>). */
   public void readSettings(Element node) throws InvalidDataException {
+    com.intellij.util.xmlb.XmlSerializer.deserializeInto(this, node);
   }
 
   public void writeSettings(Element node) throws WriteExternalException {

@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform's InspectionProfileImpl: a named profile of inspection tools with their on/off state.
+// Stand-in for the IDE platform's InspectionProfileImpl: a named profile of inspection tools with their on/off state and options.
 package com.intellij.codeInspection.ex;
 
 import com.intellij.codeHighlighting.HighlightDisplayLevel;
@@ -29,6 +29,7 @@ public class InspectionProfileImpl implements InspectionProfile {
 
   /** The class of each local inspection tool the profile holds, by short name; the tool is made when first asked for. */
   private final Map<String, String> myToolClasses = new ConcurrentHashMap<>();
+  private final Map<String, org.jdom.Element> mySettings = new ConcurrentHashMap<>();
 
   /** Adds a registered local inspection tool to the profile, on or off. */
   public void addTool(String shortName, String displayName, String implementationClass, boolean enabled) {
@@ -41,9 +42,18 @@ public class InspectionProfileImpl implements InspectionProfile {
   public InspectionToolWrapper<?, ?> getInspectionTool(String shortName, PsiElement element) {
     return myTools.computeIfAbsent(shortName, name -> {
       String className = myToolClasses.get(name);
-      return className == null ? null : new LocalInspectionToolWrapper((com.intellij.codeInspection.LocalInspectionTool)
-        com.intellij.ide.plugins.ExampleHost.create("localInspection", className, "", getClass().getClassLoader()).instanceOrFail());
+      if (className == null) return null;
+      com.intellij.codeInspection.LocalInspectionTool tool = (com.intellij.codeInspection.LocalInspectionTool)
+        com.intellij.ide.plugins.ExampleHost.create("localInspection", className, "", getClass().getClassLoader()).instanceOrFail();
+      org.jdom.Element settings = mySettings.get(name);
+      if (settings != null) tool.readSettings(settings);
+      return new LocalInspectionToolWrapper(tool);
     });
+  }
+
+  /** The tool's options as the profile file stores them (its inspection_tool element), read into the tool when it is made. */
+  public void setToolSettings(String shortName, org.jdom.Element settings) {
+    mySettings.put(shortName, settings);
   }
 
   public InspectionToolWrapper<?, ?> getInspectionTool(String shortName, Project project) {

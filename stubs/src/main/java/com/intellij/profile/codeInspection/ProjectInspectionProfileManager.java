@@ -1,6 +1,6 @@
 // Stand-in for the IDE platform's ProjectInspectionProfileManager: a project's profiles, which may follow an application profile.
 // The project's own profile holds the registered local inspections, each on as registered unless the project's profile file
-// (.idea/inspectionProfiles/Project_Default.xml, as the settings screen writes it) switches it on or off.
+// (.idea/inspectionProfiles/Project_Default.xml, as the settings screen writes it) switches it on or off and sets its options.
 package com.intellij.profile.codeInspection;
 
 import com.intellij.codeInspection.ex.ApplicationInspectionProfileManagerBase;
@@ -36,6 +36,9 @@ public class ProjectInspectionProfileManager extends InspectionProjectProfileMan
       for (int i = 0; i < tools.getLength(); i++) {
         org.w3c.dom.Element tool = (org.w3c.dom.Element)tools.item(i);
         profile.setToolEnabled(tool.getAttribute("class"), "true".equals(tool.getAttribute("enabled")));
+        if (tool.getElementsByTagName("option").getLength() > 0) {
+          profile.setToolSettings(tool.getAttribute("class"), new org.jdom.input.DOMBuilder().build(tool));
+        }
       }
     }
     catch (Exception e) {

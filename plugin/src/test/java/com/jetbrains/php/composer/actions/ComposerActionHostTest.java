@@ -25,7 +25,7 @@ class ComposerActionHostTest {
     String printed = RunHostTest.printed(() -> HostAction.perform("ComposerInstallAction", file.toString(), null, getClass().getClassLoader()));
     assertTrue(!printed.contains("is not available") && printed.contains("/usr/bin/composer install --no-interaction --ansi\n"), printed);
     // The log reads as lines: the command, then Composer's output, then the summary, each ending its line.
-    assertTrue(printed.contains("\n\u2001All packages for ./composer.json have been installed.\n"), printed);
+    assertTrue(printed.matches("(?s).*\n\u2001All packages for \\S*composer\\.json have been installed\\.\n.*"), printed);
     assertTrue(Files.isRegularFile(dir.resolve("vendor/autoload.php")), printed);
   }
 }

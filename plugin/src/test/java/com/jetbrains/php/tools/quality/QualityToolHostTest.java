@@ -31,6 +31,23 @@ class QualityToolHostTest {
   }
 
   @Test
+  void inspectRunsCodeSnifferWithTheCodingStandardThatTheProfileSets(@TempDir Path dir) throws Exception {
+    assumeTrue(Files.isExecutable(Path.of("/usr/bin/phpcs")), "no PHP_CodeSniffer");
+    // As the settings screens write them: the tool's path in .idea/php.xml, the inspection on with its standard in the profile.
+    Files.createDirectories(dir.resolve(".idea/inspectionProfiles"));
+    Files.writeString(dir.resolve(".idea/php.xml"), "<project version=\"4\"><component name=\"PhpCodeSniffer\"><phpcs_settings>" +
+                                                    "<PhpCSConfiguration tool_path=\"/usr/bin/phpcs\" /></phpcs_settings></component></project>");
+    Files.writeString(dir.resolve(".idea/inspectionProfiles/Project_Default.xml"),
+                      "<component name=\"InspectionProjectProfileManager\"><profile version=\"1.0\">" +
+                      "<inspection_tool class=\"PhpCSValidationInspection\" enabled=\"true\" level=\"WARNING\">" +
+                      "<option name=\"CODING_STANDARD\" value=\"PSR12\" /></inspection_tool></profile></component>\n");
+    Path file = Files.writeString(dir.resolve("q.php"), "<?php\n$a = 1;\nif($a){echo 1;}\n");
+    ExampleHost.openFile(file);
+    String printed = RunHostTest.printed(() -> ExampleHost.inspect(List.of(file.toString()), getClass().getClassLoader(), System.out));
+    assertTrue(printed.contains("q.php:3:1: PhpCSAnnotatorProxy: phpcs: Expected 1 space(s) after IF keyword; 0 found"), printed);
+  }
+
+  @Test
   void inspectPrintsTheProblemsOfMessDetectorAsTheProjectsSettingsConfigureIt(@TempDir Path dir) throws Exception {
     assumeTrue(Files.isExecutable(Path.of("/usr/bin/phpmd")), "no PHP Mess Detector");
     // As the settings screens write them: the tool's path and two rulesets in .idea/php.xml, the inspection on in the profile.
