@@ -84,9 +84,11 @@ public final class HostAction {
                                           : CommonDataKeys.PSI_ELEMENT.is(dataId) ? element
                                           : LangDataKeys.PSI_ELEMENT_ARRAY.is(dataId) && element != null ? new PsiElement[]{element} : null;
       if (!perform(id, psiFile, editor, element, dataContext, loader)) return id + " is not available here\n";
-      // Work the action hands to the application's threads (Application.executeOnPooledThread, the pools) is waited for.
+      // Work the action hands to the application's threads (Application.executeOnPooledThread, the pools, the alarms that print
+      // a log as it comes) is waited for.
       java.util.concurrent.ForkJoinPool.commonPool().awaitQuiescence(5, java.util.concurrent.TimeUnit.MINUTES);
       com.intellij.util.concurrency.AppExecutorUtil.awaitIdle();
+      com.intellij.util.Alarm.awaitIdle();
     }
     finally {
       EditorFactory.getInstance().releaseEditor(editor);
