@@ -6670,7 +6670,7 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
       createErrorAnnotation(holder, defaultValue, PhpBundle.message("php.annotator.typed.property.type.mismatch", mustBeType), fixes);
     }
     else {
-      createErrorAnnotation(holder, defaultValue, PhpBundle.message("php.annotator.typed.property.illegal.value", globalFieldType), fixes);
+      createErrorAnnotation(holder, defaultValue, PhpBundle.message("php.annotator.typed.property.illegal.value", 0, globalFieldType), fixes);
     }
   }
 
