@@ -154,6 +154,7 @@ public class CompositeElement extends TreeElement {
     TreeElement node = (TreeElement)child;
     node.rawRemove();
     rawInsertBefore(node, (TreeElement)anchorBefore);
+    subtreeChanged();
   }
 
   @Override
@@ -165,6 +166,16 @@ public class CompositeElement extends TreeElement {
   @Override
   public void removeChild(@NotNull ASTNode child) {
     ((TreeElement)child).rawRemove();
+    subtreeChanged();
+  }
+
+  /** As the IDE's tree does after a change, tells the PSI of this node and of its ancestors, which drop their caches (scopes, control flow). */
+  void subtreeChanged() {
+    for (CompositeElement node = this; node != null; node = node.myParent) {
+      PsiElement psi = node.myWrapper;
+      if (psi instanceof com.intellij.extapi.psi.ASTDelegatePsiElement) ((com.intellij.extapi.psi.ASTDelegatePsiElement)psi).subtreeChanged();
+      else if (psi instanceof com.intellij.psi.PsiFile) ((com.intellij.psi.PsiFile)psi).subtreeChanged();
+    }
   }
 
   @Override
