@@ -2,6 +2,7 @@
 package com.intellij.openapi.editor;
 
 import com.intellij.openapi.Disposable;
+import com.intellij.openapi.editor.event.DocumentEvent;
 import com.intellij.openapi.editor.event.DocumentListener;
 import com.intellij.openapi.util.TextRange;
 
@@ -85,19 +86,58 @@ public interface Document {
     replaceString(0, getTextLength(), text);
   }
 
-  /** A range of this text at fixed offsets (the stand-in's ranges don't follow later edits). */
+  /** A range of this text that follows later edits as the IDE's does: an edit before it shifts it, one inside it stretches it
+   * (text typed at its start or end stays out unless it is greedy there); an edit across a bound leaves it where it was. */
   default RangeMarker createRangeMarker(int startOffset, int endOffset) {
-    return new RangeMarker() {
+    class Marker implements RangeMarker, DocumentListener {
+      int myStart = startOffset, myEnd = endOffset;
+      boolean myGreedyToLeft, myGreedyToRight;
+
       @Override
       public int getStartOffset() {
-        return startOffset;
+        return myStart;
       }
 
       @Override
       public int getEndOffset() {
-        return endOffset;
+        return myEnd;
       }
-    };
+
+      @Override
+      public void setGreedyToLeft(boolean greedy) {
+        myGreedyToLeft = greedy;
+      }
+
+      @Override
+      public void setGreedyToRight(boolean greedy) {
+        myGreedyToRight = greedy;
+      }
+
+      @Override
+      public void dispose() {
+        removeDocumentListener(this);
+      }
+
+      @Override
+      public void documentChanged(DocumentEvent event) {
+        int offset = event.getOffset(), changeEnd = offset + event.getOldLength(), delta = event.getNewLength() - event.getOldLength();
+        boolean insertion = event.getOldLength() == 0;
+        if (changeEnd < myStart || changeEnd == myStart && !(insertion && myGreedyToLeft && offset == myStart)
+                                   && !(insertion && myStart == myEnd && myGreedyToRight)) {
+          myStart += delta;
+          myEnd += delta;
+        }
+        else if (offset > myEnd || offset == myEnd && !(insertion && myGreedyToRight)) {
+          return;
+        }
+        else if (offset >= myStart && changeEnd <= myEnd) {
+          myEnd += delta;
+        }
+      }
+    }
+    Marker marker = new Marker();
+    addDocumentListener(marker);
+    return marker;
   }
 
   default RangeMarker createRangeMarker(com.intellij.openapi.util.TextRange range) {

@@ -8,7 +8,7 @@ public interface RangeMarker extends com.intellij.openapi.util.Segment {
 
   int getEndOffset();
 
-  /** Stops tracking the range; nothing tracks it here. */
+  /** Stops tracking the range. */
   default void dispose() {
   }
 
@@ -16,7 +16,7 @@ public interface RangeMarker extends com.intellij.openapi.util.Segment {
     return new TextRange(getStartOffset(), getEndOffset());
   }
 
-  /** Whether text typed at the start joins the range; the stand-in's ranges don't follow edits. */
+  /** Whether text typed at the start joins the range (see Document.createRangeMarker). */
   default void setGreedyToLeft(boolean greedy) {
   }
 
