@@ -35,8 +35,9 @@ public abstract class BaseRefactoringProcessor {
   protected void performPsiSpoilingRefactoring() {
   }
 
-  /** No dialog here: the refactoring goes on only when there are no conflicts. */
+  /** No dialog here: the conflicts are printed, as the IDE's dialog lists them, and the refactoring goes on only when there are none. */
   protected boolean showConflicts(@NotNull MultiMap<PsiElement, String> conflicts, UsageInfo @NotNull [] usages) {
+    for (String conflict : conflicts.values()) System.err.println(getCommandName() + ": " + conflict);
     return conflicts.isEmpty();
   }
 

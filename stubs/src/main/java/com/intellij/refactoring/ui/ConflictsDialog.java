@@ -18,6 +18,7 @@ public class ConflictsDialog {
   }
 
   public boolean showAndGet() {
+    show();
     return false;
   }
 
@@ -29,8 +30,9 @@ public class ConflictsDialog {
     return myConflicts;
   }
 
-  /** The dialog is never shown here; it ends as cancelled. */
+  /** Prints the conflicts, as the IDE's dialog lists them; it ends as cancelled. */
   public void show() {
+    for (String conflict : myConflicts.values()) System.err.println("Conflict: " + conflict);
   }
 
   /** Always the cancel code (1): no one can agree to go on. */
