@@ -16,14 +16,19 @@ public abstract class CodeInsightAction extends AnAction {
     return true;
   }
 
-  /** Runs the handler on the event's editor and file, when both are there and the file suits. */
+  /** Runs the handler on the event's editor and file, when both are there and the file suits: as the IDE, in a command (what it
+   * inserts is reformatted at its end), in a write action where the handler starts in one. */
   @Override
   public void actionPerformed(AnActionEvent e) {
     Project project = e.getProject();
     Editor editor = e.getData(CommonDataKeys.EDITOR);
     PsiFile file = e.getData(CommonDataKeys.PSI_FILE);
     if (project == null || editor == null || file == null || !isValidForFile(project, editor, file)) return;
-    getHandler().invoke(project, editor, file);
+    CodeInsightActionHandler handler = getHandler();
+    com.intellij.openapi.command.CommandProcessor.getInstance().executeCommand(project, () -> {
+      if (handler.startInWriteAction()) com.intellij.openapi.application.ApplicationManager.getApplication().runWriteAction(() -> handler.invoke(project, editor, file));
+      else handler.invoke(project, editor, file);
+    }, null, null);
   }
 
   @Override
