@@ -77,12 +77,25 @@ public final class HostAction {
       }
       PsiElement element = com.intellij.codeInsight.TargetElementUtilBase.findTargetElement(
         editor, com.intellij.codeInsight.TargetElementUtilBase.REFERENCED_ELEMENT_ACCEPTED | com.intellij.codeInsight.TargetElementUtilBase.ELEMENT_NAME_ACCEPTED);
+      // The file's folder as the selected one of a project view (where the New actions create their files).
+      com.intellij.ide.IdeView view = new com.intellij.ide.IdeView() {
+        @Override
+        public com.intellij.psi.PsiDirectory[] getDirectories() {
+          return new com.intellij.psi.PsiDirectory[]{psiFile.getContainingDirectory()};
+        }
+
+        @Override
+        public com.intellij.psi.PsiDirectory getOrChooseDirectory() {
+          return psiFile.getContainingDirectory();
+        }
+      };
       DataContext dataContext = dataId -> CommonDataKeys.PROJECT.is(dataId) ? project
                                           : CommonDataKeys.VIRTUAL_FILE.is(dataId) ? psiFile.getVirtualFile()
                                           : CommonDataKeys.PSI_FILE.is(dataId) ? psiFile
                                           : CommonDataKeys.EDITOR.is(dataId) ? editor
                                           : CommonDataKeys.PSI_ELEMENT.is(dataId) ? element
-                                          : LangDataKeys.PSI_ELEMENT_ARRAY.is(dataId) && element != null ? new PsiElement[]{element} : null;
+                                          : LangDataKeys.PSI_ELEMENT_ARRAY.is(dataId) && element != null ? new PsiElement[]{element}
+                                          : LangDataKeys.IDE_VIEW.is(dataId) ? view : null;
       if (!perform(id, psiFile, editor, element, dataContext, loader)) return id + " is not available here\n";
       // Work the action hands to the application's threads (Application.executeOnPooledThread, the pools) is waited for.
       java.util.concurrent.ForkJoinPool.commonPool().awaitQuiescence(5, java.util.concurrent.TimeUnit.MINUTES);
