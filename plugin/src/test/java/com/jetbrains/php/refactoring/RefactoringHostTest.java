@@ -60,4 +60,27 @@ class RefactoringHostTest {
     assertEquals(("--- " + file + "<?php function () { $a = 1; echo $a; }").replaceAll("\\s+", ""),
                  action("SurroundWith:function", file, "2:1-3:9", null));
   }
+
+  @Test
+  void extractMethodOfStatementsCallsTheNewFunctionWithTheirInputsAndKeepsTheirOutput(@TempDir Path dir) throws Exception {
+    Path file = Files.writeString(dir.resolve("e.php"), "<?php\nfunction f($a) {\n  $b = $a + 1;\n  $c = $b * 2;\n  return $c;\n}\n");
+    assertEquals(("--- " + file + "<?php function f($a) { $c = calc($a); return $c; }" +
+                  "/** * @param $a * @return mixed */ function calc($a) { $b = $a + 1; $c = $b * 2; return $c; }").replaceAll("\\s+", ""),
+                 action("ExtractMethod", file, "3:3-4:15", "calc"));
+  }
+
+  @Test
+  void inlineFunctionReplacesEveryCallWithTheBodyOfItsArguments(@TempDir Path dir) throws Exception {
+    Path file = Files.writeString(dir.resolve("i.php"), "<?php\nfunction sq($x) {\n  return $x * $x;\n}\necho sq(2);\necho sq(3) + sq(4);\n");
+    assertEquals(("--- " + file + "<?php echo 2 * 2; echo 3 * 3 + 4 * 4;").replaceAll("\\s+", ""),
+                 action("Inline", file, "2:11", null));
+  }
+
+  @Test
+  void generateGettersInsertsFormattedAccessorsOfTheFields(@TempDir Path dir) throws Exception {
+    Path file = Files.writeString(dir.resolve("g.php"), "<?php\nclass U {\n  private $n = 1;\n\n}\n");
+    String out = HostAction.perform("PhpGenerateGetters", file.toString(), "4:1", RefactoringHostTest.class.getClassLoader());
+    assertEquals("--- " + file + "\n<?php\nclass U {\n  private $n = 1;\n\n    /**\n     * @return int\n     */\n    public function getN()\n" +
+                 "    {\n        return $this->n;\n    }\n\n}\n", out);
+  }
 }
