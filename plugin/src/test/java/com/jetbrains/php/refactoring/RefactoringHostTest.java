@@ -71,8 +71,8 @@ class RefactoringHostTest {
 
   @Test
   void inlineFunctionReplacesEveryCallWithTheBodyOfItsArguments(@TempDir Path dir) throws Exception {
-    Path file = Files.writeString(dir.resolve("i.php"), "<?php\nfunction sq($x) {\n  return $x * $x;\n}\necho sq(2);\necho sq(3) + sq(4);\n");
-    assertEquals(("--- " + file + "<?php echo 2 * 2; echo 3 * 3 + 4 * 4;").replaceAll("\\s+", ""),
+    Path file = Files.writeString(dir.resolve("i.php"), "<?php\nfunction sq($x) {\n  return $x * $x;\n}\necho sq(2);\necho 1 - sq($a + 1);\n");
+    assertEquals(("--- " + file + "<?php echo 2 * 2; echo 1 - ($a + 1) * ($a + 1);").replaceAll("\\s+", ""),
                  action("Inline", file, "2:11", null));
   }
 

@@ -30,8 +30,12 @@ import com.intellij.util.containers.MultiMap;
 import com.jetbrains.php.PhpBundle;
 import com.jetbrains.php.codeInsight.PhpCodeInsightUtil;
 import com.jetbrains.php.lang.PhpLangUtil;
+import com.jetbrains.php.lang.inspections.codeStyle.PhpUnnecessaryParenthesesInspection;
+import com.jetbrains.php.lang.psi.PhpCodeEditUtil;
 import com.jetbrains.php.lang.psi.PhpPsiElementFactory;
 import com.jetbrains.php.lang.psi.PhpPsiUtil;
+import com.jetbrains.php.lang.psi.elements.AssignmentExpression;
+import com.jetbrains.php.lang.psi.elements.BinaryExpression;
 import com.jetbrains.php.lang.psi.elements.ClassReference;
 import com.jetbrains.php.lang.psi.elements.Constant;
 import com.jetbrains.php.lang.psi.elements.ConstantReference;
@@ -42,6 +46,7 @@ import com.jetbrains.php.lang.psi.elements.FunctionReference;
 import com.jetbrains.php.lang.psi.elements.GroupStatement;
 import com.jetbrains.php.lang.psi.elements.Method;
 import com.jetbrains.php.lang.psi.elements.Parameter;
+import com.jetbrains.php.lang.psi.elements.ParenthesizedExpression;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.jetbrains.php.lang.psi.elements.PhpExpression;
 import com.jetbrains.php.lang.psi.elements.PhpNamedElement;
@@ -52,6 +57,8 @@ import com.jetbrains.php.lang.psi.elements.PhpUse;
 import com.jetbrains.php.lang.psi.elements.PhpUseList;
 import com.jetbrains.php.lang.psi.elements.Statement;
 import com.jetbrains.php.lang.psi.elements.Variable;
+import com.jetbrains.php.lang.psi.elements.TernaryExpression;
+import com.jetbrains.php.lang.psi.elements.UnaryExpression;
 import com.jetbrains.php.lang.psi.elements.impl.VariableImpl;
 import com.jetbrains.php.lang.psi.visitors.PhpRecursiveElementVisitor;
 import com.jetbrains.php.refactoring.PhpAliasImporter;
@@ -308,6 +315,14 @@ public class PhpInlineFunctionProcessor extends BaseRefactoringProcessor {
     return result;
   }
 
+  /** The argument's text for a use of its parameter; an operation put where the parameter is an operand keeps its precedence
+   * in parentheses (sq($y + 1) of $x * $x gives ($y + 1) * ($y + 1)). */
+  private static String operandText(@NotNull Variable use, @NotNull PsiElement argument) {
+    boolean operation = argument instanceof BinaryExpression || argument instanceof TernaryExpression || argument instanceof AssignmentExpression;
+    boolean operand = use.getParent() instanceof BinaryExpression || use.getParent() instanceof UnaryExpression;
+    return operation && operand ? "(" + argument.getText() + ")" : argument.getText();
+  }
+
   /**
    * Edits a scratch Document that holds only the function text, tracking each edit with a range
    * marker. It then reparses the result into a new Function and splits it into the statements to
@@ -363,7 +378,7 @@ public class PhpInlineFunctionProcessor extends BaseRefactoringProcessor {
               replaceMap.put(
                 document.createRangeMarker(variable.getTextRange().shiftLeft(inputData.myFunction.getTextRange().getStartOffset())),
                 guardingAssignments.get(counter) != null ? PhpPsiElementFactory.createVariable(project, guardingAssignments.get(counter), true).getText() :
-                inputData.parameterExpressions[counter].getText());
+                operandText(variable, inputData.parameterExpressions[counter]));
             }
             else {
               PsiElement value = parameters[counter].getDefaultValue();
@@ -654,7 +669,13 @@ public class PhpInlineFunctionProcessor extends BaseRefactoringProcessor {
     }
 
     if (functionReplacement.myIsReturn && functionReplacement.myExpressionToInline != null) {
-      rangeToReformat.add(functionReference.replace(functionReplacement.myExpressionToInline).getTextRange());
+      // The call becomes the result in parentheses, keeping the operators' precedence (10 - f() of "return $x + 1;" gives
+      // 10 - ($x + 1)); they are dropped where they are not needed.
+      PsiElement replaced = functionReference.replace(PhpCodeEditUtil.parenthesize(functionReplacement.myExpressionToInline));
+      if (PhpUnnecessaryParenthesesInspection.isParensUnnecessary((ParenthesizedExpression)replaced)) {
+        replaced = replaced.replace(functionReplacement.myExpressionToInline);
+      }
+      rangeToReformat.add(replaced.getTextRange());
     } else if (functionReplacement.myExpressionToInline == null) {
         statement.delete();
     }
