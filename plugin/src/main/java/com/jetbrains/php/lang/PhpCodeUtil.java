@@ -41,6 +41,7 @@ import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
 import com.jetbrains.php.lang.psi.elements.Statement;
 import com.jetbrains.php.lang.psi.elements.Variable;
+import com.jetbrains.php.lang.psi.resolve.types.PhpType;
 
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.util.Pair;
@@ -606,9 +607,13 @@ public class PhpCodeUtil {
   public static String getTypeHint(@NotNull final Field field, final @Nullable PhpPsiElement scopeForUseOperator) {
     final PhpDocComment docComment = field.getDocComment();
     String typeHint = null;
-    // A field that has a doc comment takes its type only from the @var tag and never falls back to
-    // the inferred type. A doc property always uses the inferred type.
-    if (docComment != null && !(field instanceof PhpDocProperty)) {
+    // A declared property type comes first (as in the part 005 copy). Otherwise a field that has a doc comment takes its
+    // type only from the @var tag and never falls back to the inferred type. A doc property always uses the inferred type.
+    PhpType declaredType = field.getDeclaredType();
+    if (!declaredType.isEmpty()) {
+      typeHint = PhpDocUtil.getTypePresentation(field.getProject(), declaredType, scopeForUseOperator);
+    }
+    else if (docComment != null && !(field instanceof PhpDocProperty)) {
       final PhpDocParamTag varTag = docComment.getVarTag();
       if (varTag != null) typeHint = PhpCodeInsightUtil.toQualifiedPresentation(varTag.getType(), scopeForUseOperator);
     }

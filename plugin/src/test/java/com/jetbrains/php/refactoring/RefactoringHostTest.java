@@ -78,9 +78,9 @@ class RefactoringHostTest {
 
   @Test
   void generateGettersInsertsFormattedAccessorsOfTheFields(@TempDir Path dir) throws Exception {
-    Path file = Files.writeString(dir.resolve("g.php"), "<?php\nclass U {\n  private $n = 1;\n\n}\n");
+    Path file = Files.writeString(dir.resolve("g.php"), "<?php\nclass U {\n  private ?int $n = 1;\n\n}\n");
     String out = HostAction.perform("PhpGenerateGetters", file.toString(), "4:1", RefactoringHostTest.class.getClassLoader());
-    assertEquals("--- " + file + "\n<?php\nclass U {\n  private $n = 1;\n\n    /**\n     * @return int\n     */\n    public function getN()\n" +
+    assertEquals("--- " + file + "\n<?php\nclass U {\n  private ?int $n = 1;\n\n    /**\n     * @return int|null\n     */\n    public function getN()\n" +
                  "    {\n        return $this->n;\n    }\n\n}\n", out);
   }
 }
