@@ -15,6 +15,7 @@ import com.jetbrains.php.lang.psi.elements.impl.ArrayHashElementImpl;
 import com.jetbrains.php.lang.psi.elements.impl.PhpCallableFunctionImpl;
 import com.jetbrains.php.lang.psi.elements.impl.PhpCallableMethodImpl;
 import com.jetbrains.php.lang.psi.elements.impl.ArrayIndexImpl;
+import com.jetbrains.php.lang.psi.elements.impl.PhpBackedEnumTypeImpl;
 import com.jetbrains.php.lang.psi.elements.impl.AssignmentExpressionImpl;
 import com.jetbrains.php.lang.psi.elements.impl.ConcatenationExpressionImpl;
 import com.jetbrains.php.lang.psi.elements.impl.BinaryExpressionImpl;
@@ -391,6 +392,11 @@ public class PhpPsiElementCreator implements PhpElementTypes {
       return new PhpReturnTypeImpl(node);
     }
     if (elementType == FIELD_TYPE) {
+      // the type after "enum E:" is the enum's backing type, which PhpClassImpl.getTypeDeclaration looks for
+      ASTNode parent = node.getTreeParent();
+      if (parent != null && parent.getElementType() == CLASS) {
+        return new PhpBackedEnumTypeImpl(node);
+      }
       return new PhpFieldTypeImpl(node);
     }
     if (elementType == ATTRIBUTES_LIST) {
