@@ -56,8 +56,8 @@ public class NowDocManager extends ReadingManager {
         if (eatedChars == END_SEEN) {
             lexer.sManager.toPreviousState();
 
-            // A closing label becomes a single HEREDOC_END token of the ID's length.
-            lexer.zzMarkedPos += lexer.getNdManager().getHeredocEndLength();
+            // A closing label, after its indent, becomes a single HEREDOC_END token, as for heredoc.
+            lexer.zzMarkedPos += lexer.getNdManager().heredocIndentLength + lexer.getNdManager().getHeredocEndLength();
             return PhpTokenTypes.HEREDOC_END;
         } else if (eatedChars < 0)
             throw new RuntimeException(lexer.zzBuffer + "@@@" + lexer.zzCurrentPos);

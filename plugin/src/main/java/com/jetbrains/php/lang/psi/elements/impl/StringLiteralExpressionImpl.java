@@ -145,7 +145,8 @@ public class StringLiteralExpressionImpl extends PhpExpressionImpl implements St
     PsiElement first = getFirstChild();
     IElementType firstType = first.getNode().getElementType();
 
-    return firstType == PhpTokenTypes.chLSINGLE_QUOTE || (firstType == PhpTokenTypes.HEREDOC_START && first.textToCharArray()[0] == '\'');
+    // a nowdoc's start is "<<<'LABEL'": the quote follows the "<<<"
+    return firstType == PhpTokenTypes.chLSINGLE_QUOTE || (firstType == PhpTokenTypes.HEREDOC_START && first.getText().indexOf('\'') >= 0);
   }
 
   @Override
