@@ -189,6 +189,7 @@ import com.jetbrains.php.lang.psi.PhpPsiElementFactory;
 import com.jetbrains.php.lang.psi.elements.Global;
 import com.jetbrains.php.lang.psi.elements.PhpMatchExpression;
 import com.jetbrains.php.lang.psi.elements.impl.PhpMatchExpressionImpl;
+import com.jetbrains.php.lang.psi.elements.impl.PhpModifierListImpl;
 import java.util.function.Consumer;
 import com.jetbrains.php.mockery.PhpMockeryTypeInferenceUtil;
 import com.intellij.codeInsight.intention.preview.IntentionPreviewInfo;
@@ -2343,7 +2344,9 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
           createErrorAnnotation(holder, field.getNameIdentifier(), PhpBundle.message(
             "0.with.same.name.already.defined.in.this.class", field.isConstant() ? PhpBundle.message("constant") : PhpBundle.message("field1")));
         }
-        if (!docProperties && subClass.isInterface() && !(field instanceof PhpDocProperty) && !field.isConstant()) {
+        // an interface may declare a property with hooks (PHP 8.4), not a plain one
+        if (!docProperties && subClass.isInterface() && !(field instanceof PhpDocProperty) && !field.isConstant()
+            && !field.hasPropertyHooksContainer()) {
           createErrorAnnotation(holder, field, PhpBundle.message("interfaces.may.not.include.member.variables"), getFix(field, clazz));
         }
         return true;
@@ -3613,7 +3616,8 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
       // The first visibility modifier is accepted; the second and each later one is reported with
       // its own delete fix. The counter only grows on visibility tokens because of
       // short-circuiting.
-      if (PhpPsiUtil.isOfType(child, PhpTokenTypes.tsVISIBILITY_MODIFIERS) && ++visibilityMod > 1) {
+      if (PhpPsiUtil.isOfType(child, PhpTokenTypes.tsVISIBILITY_MODIFIERS) && !PhpModifierListImpl.isSetOperationModifier(child)
+          && ++visibilityMod > 1) {
         createErrorAnnotation(holder, child, PhpBundle.message("multiple.modifiers.are.not.allowed"),
                               new PhpDeleteElementQuickFix(child));
       }
@@ -4421,7 +4425,8 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
           }
           readonlyMod++;
         }
-        else if (PhpTokenTypes.tsVISIBILITY_MODIFIERS.contains(type)) {
+        // "private(set)" beside "public" sets the access for writing only: no second visibility
+        else if (PhpTokenTypes.tsVISIBILITY_MODIFIERS.contains(type) && !PhpModifierListImpl.isSetOperationModifier(node)) {
           if (isInterface && (PhpTokenTypes.kwPRIVATE == type || PhpTokenTypes.kwPROTECTED == type)) {
             createErrorAnnotation(holder, node.getPsi(), PhpBundle.message("access.type.for.interface.member.must.be.omitted"),
                                   new PhpDeleteElementQuickFix(node.getPsi()));

@@ -160,6 +160,8 @@ public class FieldImpl extends PhpNamedElementImpl<PhpFieldStub> implements Fiel
       if (modifierList != null) {
         ASTNode[] children = modifierList.getNode().getChildren(PhpTokenTypes.tsVARIABLE_MODIFIERS);
         for (ASTNode child : children) {
+          // "private(set)" limits writing only; reading keeps the access of the other keyword
+          if (PhpModifierListImpl.isSetOperationModifier(child)) continue;
           if (child.getElementType() == PhpTokenTypes.kwPRIVATE) access = PhpModifier.Access.PRIVATE;
           else if (child.getElementType() == PhpTokenTypes.kwPROTECTED) access = PhpModifier.Access.PROTECTED;
           else if (child.getElementType() == PhpTokenTypes.kwPUBLIC || child.getElementType() == PhpTokenTypes.kwVAR) {
