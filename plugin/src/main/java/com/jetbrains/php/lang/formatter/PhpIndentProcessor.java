@@ -83,8 +83,11 @@ class PhpIndentProcessor extends PhpFormatterUtil {
       }
     }
     else if (parentType == PhpStubElementTypes.CLASS_FIELD) {
-      // field initializer
-      result = Indent.getContinuationIndent();
+      // field initializer; a property's hooks block lines up with the property, its hooks one level in
+      result = myType == PhpElementTypes.PROPERTY_HOOKS ? Indent.getNoneIndent() : Indent.getContinuationIndent();
+    }
+    else if (parentType == PhpElementTypes.PROPERTY_HOOKS && myType == PhpStubElementTypes.PROPERTY_HOOK) {
+      result = Indent.getNormalIndent();
     }
     else if (myType == PhpElementTypes.ELSE || myType == PhpElementTypes.ELSE_IF ||
              ((parentType == PhpElementTypes.DO_WHILE) && (myType == PhpTokenTypes.kwWHILE))) {
@@ -138,7 +141,8 @@ class PhpIndentProcessor extends PhpFormatterUtil {
             return getInternalIndent(child, mySettings.CLASS_BRACE_STYLE);
           }
         }
-        else if (statementType == PhpStubElementTypes.FUNCTION || statementType == PhpStubElementTypes.CLASS_METHOD) {
+        else if (statementType == PhpStubElementTypes.FUNCTION || statementType == PhpStubElementTypes.CLASS_METHOD ||
+                 statementType == PhpStubElementTypes.PROPERTY_HOOK) {
           if (myType == PhpElementTypes.USE_LIST) {
             return Indent.getNoneIndent();
           }

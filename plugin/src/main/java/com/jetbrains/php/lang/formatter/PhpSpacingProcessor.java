@@ -97,7 +97,8 @@ public class PhpSpacingProcessor extends PhpFormatterUtil implements SpacingStra
           isIncomplete = true;
           return Spacing.getReadOnlySpacing();
         }
-        if (type == PhpElementTypes.STRING || type == PhpElementTypes.SHELL_COMMAND) { // string must be formatted as is
+        // string must be formatted as is; so must a heredoc's text, whose first line follows the line break that ends "<<<EOT"
+        if (type == PhpElementTypes.STRING || type == PhpElementTypes.SHELL_COMMAND || type == PhpElementTypes.HEREDOC) {
           return Spacing.getReadOnlySpacing();
         }
         // In a declare with an empty statement, as in declare(ticks=1);, the semicolon stays right
@@ -218,8 +219,8 @@ public class PhpSpacingProcessor extends PhpFormatterUtil implements SpacingStra
         }
         if (elementTypeLeft == PhpTokenTypes.chLBRACE || elementTypeRight == PhpTokenTypes.chRBRACE) {
           // Braces in member access, variable-variable and array syntax such as $obj->{'name'} or
-          // ${'x'} stay inline; all other braces get their own lines.
-          if (type != PhpElementTypes.METHOD_REFERENCE && type != PhpElementTypes.FIELD_REFERENCE &&
+          // ${'x'} stay inline, as do those of a group use "use A\{B, C};"; all other braces get their own lines.
+          if (type != PhpElementTypes.METHOD_REFERENCE && type != PhpElementTypes.FIELD_REFERENCE && type != PhpElementTypes.USE_BRACES &&
               type != PhpElementTypes.HEREDOC && type != PhpStubElementTypes.VARIABLE &&
               !PhpElementTypes.tsARRAY_EXPRESSIONS.contains(type)) {
             if (elementTypeRight == PhpTokenTypes.chRBRACE) {
@@ -291,6 +292,18 @@ public class PhpSpacingProcessor extends PhpFormatterUtil implements SpacingStra
             (elementTypeLeft == PhpTokenTypes.opCOLON || elementTypeRight == PhpTokenTypes.opCOLON)) {
           return addSingleSpaceIf(elementTypeLeft == PhpTokenTypes.opCOLON ? myPhpSettings.SPACE_AFTER_COLON_IN_RETURN_TYPE
                                                                           : myPhpSettings.SPACE_BEFORE_COLON_IN_RETURN_TYPE);
+        }
+        // A property's hooks: "{" after a space, each hook on a line of its own.
+        if (elementTypeRight == PhpElementTypes.PROPERTY_HOOKS) {
+          return addSingleSpaceIf(true);
+        }
+        if (type == PhpElementTypes.PROPERTY_HOOKS && elementTypeLeft == PhpStubElementTypes.PROPERTY_HOOK) {
+          return addLineFeedsAfter(astNode, 1);
+        }
+        // The colon before an enum's backing type, as in "enum E: string".
+        if (type == PhpStubElementTypes.CLASS && (elementTypeLeft == PhpTokenTypes.opCOLON || elementTypeRight == PhpTokenTypes.opCOLON)) {
+          return addSingleSpaceIf(elementTypeLeft == PhpTokenTypes.opCOLON ? myPhpSettings.SPACE_AFTER_COLON_IN_ENUM_BACKED_TYPE
+                                                                          : myPhpSettings.SPACE_BEFORE_COLON_IN_ENUM_BACKED_TYPE);
         }
         if (elementTypeRight == PhpTokenTypes.chLPAREN) {
           if (type == PhpStubElementTypes.FUNCTION || type == PhpStubElementTypes.CLASS_METHOD) {
@@ -1126,6 +1139,9 @@ public class PhpSpacingProcessor extends PhpFormatterUtil implements SpacingStra
     }
     if (isClassField(child1Type) || isClassField(child2Type)) {
       minBlankLines = Math.max(minBlankLines, mySettings.BLANK_LINES_AROUND_FIELD);
+    }
+    if (child1Type == PhpStubElementTypes.ENUM_CASE || child2Type == PhpStubElementTypes.ENUM_CASE) {
+      minBlankLines = Math.max(minBlankLines, myPhpSettings.BLANK_LINES_AROUND_ENUM_CASES);
     }
     if ((child1Type == PhpStubElementTypes.CLASS_METHOD && isClassMemberMember(child2Type)) ||
         (child2Type == PhpStubElementTypes.CLASS_METHOD && isClassMemberMember(child1Type))) {

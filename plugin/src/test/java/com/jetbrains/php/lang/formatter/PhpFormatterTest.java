@@ -40,6 +40,20 @@ class PhpFormatterTest {
   }
 
   @Test
+  void keepsHeredocTextAndGroupUsesAndLaysOutEnumsAndPropertyHooks(@TempDir Path dir) throws Exception {
+    Files.createDirectories(dir.resolve(".idea"));
+    Files.writeString(dir.resolve(".idea/php.xml"),
+                      "<project version=\"4\"><component name=\"PhpProjectSharedConfiguration\" php_language_level=\"8.4\"/></project>");
+    Path file = Files.writeString(dir.resolve("h.php"), "<?php\nuse B\\{C, D};\nfunction f($x) {\n$s = <<<EOT\na {$x}\nEOT;\nreturn $s;\n}\n" +
+                                                        "enum E:int {case A = 1;case B = 2;}\nclass P {\npublic string $p{get=>$this->p;set(string $v){$this->p=$v;}}\n}\n");
+    ExampleHost.openFile(file);
+    assertEquals("<?php\nuse B\\{C, D};\n\nfunction f($x)\n{\n    $s = <<<EOT\na {$x}\nEOT;\n    return $s;\n}\n\n" +
+                 "enum E: int\n{\n    case A = 1;\n    case B = 2;\n}\n\nclass P\n{\n    public string $p {\n        get => $this->p;\n" +
+                 "        set(string $v) {\n            $this->p = $v;\n        }\n    }\n}\n",
+                 ExampleHost.format(file.toString()));
+  }
+
+  @Test
   void incompleteCodeKeepsItsLayout(@TempDir Path dir) throws Exception {
     String text = "<?php\ntry {\n    f();\n} catch (A|B $e) {\n    g();\n}\n";
     assertEquals(text, ExampleHost.format(Files.writeString(dir.resolve("d.php"), text).toString()));
