@@ -619,6 +619,26 @@ public class PhpControlFlowBuilder extends PhpRecursiveElementVisitor {
       resetCurrentValue(READ_ACCESS);
       addInstruction(binaryOut);
     }
+    else if (type == PhpTokenTypes.opCOALESCE) {
+      // "??" runs its right operand only where the left one is null: a branch from after the left
+      // operand, so a "throw" on the right does not end the flow of what follows
+      PhpMarkerInstruction coalesceOut = new PhpMarkerInstruction();
+      PhpPsiElement leftOperand = PhpWorkaroundUtil.getLeftOperand(expression);
+      if (leftOperand != null) {
+        leftOperand.accept(this);
+        resetCurrentValue(READ_ACCESS);
+      }
+      PhpHostInstructionImpl conditionHost = createHostInstruction();
+      addInstruction(conditionHost);
+      jump(coalesceOut);
+      lastInstruction = conditionHost;
+      PhpPsiElement rightOperand = PhpWorkaroundUtil.getRightOperand(expression);
+      if (rightOperand != null) {
+        rightOperand.accept(this);
+        resetCurrentValue(READ_ACCESS);
+      }
+      addInstruction(coalesceOut);
+    }
     else {
       // A null operation type (incomplete code) records no operand accesses.
       if ((type != null)) {
@@ -1545,8 +1565,10 @@ public class PhpControlFlowBuilder extends PhpRecursiveElementVisitor {
   @Override
   public void visitPhpNewExpression(NewExpression expression) {
     ClassReference classReference = expression.getClassReference();
-    if (classReference != null) {
-      classReference.accept(this);
+    // "new $cls()" or "new ($expr)": the class is given by an expression, which is read
+    PhpPsiElement classExpression = classReference != null ? classReference : expression.getFirstPsiChild();
+    if (classExpression != null && !(classExpression instanceof ParameterList) && !(classExpression instanceof PhpClass)) {
+      classExpression.accept(this);
       resetCurrentValue(READ_ACCESS);
     }
     ParameterList parameterList = expression.getParameterList();

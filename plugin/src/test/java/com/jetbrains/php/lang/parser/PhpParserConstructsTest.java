@@ -171,6 +171,36 @@ class PhpParserConstructsTest {
   }
 
   @Test
+  void inspectReportsNothingOnValidCodeOfPhp84(@TempDir Path dir) throws Exception {
+    Files.createDirectories(dir.resolve(".idea"));
+    Files.writeString(dir.resolve(".idea/php.xml"),
+                      "<project version=\"4\"><component name=\"PhpProjectSharedConfiguration\" php_language_level=\"8.4\"/></project>");
+    // a backed enum's case values, "private(set)" beside "public", a hooked property in an interface, a nowdoc whose
+    // closing label is indented, a statement after "?? throw", and yields whose results go unused
+    Files.writeString(dir.resolve("a.php"), """
+      <?php
+      enum Suit: string { case Hearts = 'H'; }
+      interface HasId { public int $id { get; } }
+      final class Box { public private(set) int $size = 0; public function grow(): void { $this->size++; } }
+      function gen(?string $a): \\Generator {
+          $n = $a ?? throw new \\LogicException();
+          yield $n => 1;
+          yield from [<<<'EOT'
+              raw
+              EOT];
+      }
+      """);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    ExampleHost.inspect(List.of(dir.toString()), getClass().getClassLoader(), new PrintStream(out, true, StandardCharsets.UTF_8));
+    String printed = out.toString(StandardCharsets.UTF_8);
+    for (String wrong : List.of("SyntaxError", "non backed enum", "Multiple modifiers", "may not include member variables",
+                                "Unused private field", "can be nowdoc", "Unreachable statement", "Expression result is not used",
+                                "Undefined class")) {
+      assertFalse(printed.contains(wrong), printed);
+    }
+  }
+
+  @Test
   void inspectTakesNestedAndKeyedDestructuringTargetsAsAssigned(@TempDir Path dir) throws Exception {
     Files.writeString(dir.resolve("composer.json"), "{\"require\": {\"php\": \">=8.0\"}}");
     Files.writeString(dir.resolve("a.php"), "<?php\n[$c, [$d]] = [1, [2]];\nlist($a, list('k' => $b)) = [1, ['k' => 2]];\n" +

@@ -49,6 +49,7 @@ import com.jetbrains.php.lang.psi.elements.PhpReturn;
 import com.jetbrains.php.lang.psi.elements.PhpStaticStatement;
 import com.jetbrains.php.lang.psi.elements.PhpThrowExpression;
 import com.jetbrains.php.lang.psi.elements.PhpUnset;
+import com.jetbrains.php.lang.psi.elements.PhpYield;
 import com.jetbrains.php.lang.psi.elements.SelfAssignmentExpression;
 import com.jetbrains.php.lang.psi.elements.Statement;
 import com.jetbrains.php.lang.psi.elements.StatementWithArguments;
@@ -71,7 +72,7 @@ public class PhpSideEffectDetector {
   public static final int VERSION = 12;
 
   /**
-   * Each visit method starts from a pushed true flag. Methods that leave it alone (throw, echo,
+   * Each visit method starts from a pushed true flag. Methods that leave it alone (throw, yield, echo,
    * print, unset, exit, global, static, include, shell commands) thereby report a side effect.
    */
   private static class MyVisitor extends PhpElementVisitor {
@@ -290,6 +291,9 @@ public class PhpSideEffectDetector {
 
     @Override
     public void visitPhpEchoStatement(PhpEchoStatement echoStatement) { }
+
+    @Override
+    public void visitPhpYield(PhpYield phpYield) { }
 
     @Override
     public void visitPhpPrint(PhpPrintExpression printExpression) { }
