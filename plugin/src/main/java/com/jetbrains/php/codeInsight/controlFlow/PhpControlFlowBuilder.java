@@ -782,6 +782,13 @@ public class PhpControlFlowBuilder extends PhpRecursiveElementVisitor {
         classReference.accept(this);
         resetCurrentValue(READ_ACCESS);
     }
+    // "C::{$name}": the constant's name is read from the expression in the braces
+    PsiElement lookUp = PhpPsiUtil.getChildByCondition(constantReference, e -> PhpPsiUtil.isOfType(
+      PhpPsiUtil.getPrevSiblingIgnoreWhitespace(e, true), PhpTokenTypes.chLBRACE));
+    if (lookUp != null) {
+      lookUp.accept(this);
+      resetCurrentValue(READ_ACCESS);
+    }
   }
 
   @Override

@@ -4391,7 +4391,8 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
           }
         }
         else if (type == PhpTokenTypes.kwABSTRACT) {
-          if (member instanceof Field) {
+          // a property with hooks may be abstract (PHP 8.4)
+          if (member instanceof Field && !((Field)member).hasPropertyHooksContainer()) {
             createErrorAnnotation(holder, node.getPsi(), PhpBundle.message("fields.cannot.be.declared.abstract"),
                                   new PhpDeleteElementQuickFix(node.getPsi()));
           }

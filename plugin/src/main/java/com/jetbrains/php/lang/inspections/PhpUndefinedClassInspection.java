@@ -41,6 +41,7 @@ import com.jetbrains.php.lang.psi.elements.PhpParameterType;
 import com.jetbrains.php.lang.psi.elements.PhpReference;
 import com.jetbrains.php.lang.psi.elements.PhpReturnType;
 import com.jetbrains.php.lang.psi.elements.PhpTypeDeclaration;
+import com.jetbrains.php.lang.psi.elements.PhpClassConstantType;
 import com.jetbrains.php.lang.psi.elements.impl.PhpBackedEnumTypeImpl;
 import com.jetbrains.php.lang.psi.elements.PhpUse;
 import com.jetbrains.php.lang.psi.resolve.types.PhpType;
@@ -276,8 +277,9 @@ public class PhpUndefinedClassInspection extends PhpInspection {
              (position instanceof PhpReturnType &&
               PhpLangUtil.isReturnTypeHint(typeDecl, project) &&
               (!"static".equalsIgnoreCase(typeDecl) || PhpPsiUtil.getParentByCondition(position, PhpClass.INSTANCEOF) != null)) ||
-             // an enum's backing type ("enum E: string") takes the scalar names a field type does
-             ((position instanceof PhpFieldType || position instanceof PhpBackedEnumTypeImpl) && isFieldTypeHint(project, typeDecl));
+             // an enum's backing type ("enum E: string") and a constant's type take the scalar names a field type does
+             ((position instanceof PhpFieldType || position instanceof PhpBackedEnumTypeImpl || position instanceof PhpClassConstantType) &&
+              isFieldTypeHint(project, typeDecl));
   }
 
   public boolean DONT_REPORT_MULTI_RESOLVE = false;

@@ -16,6 +16,7 @@ import com.jetbrains.php.lang.psi.elements.impl.PhpCallableFunctionImpl;
 import com.jetbrains.php.lang.psi.elements.impl.PhpCallableMethodImpl;
 import com.jetbrains.php.lang.psi.elements.impl.ArrayIndexImpl;
 import com.jetbrains.php.lang.psi.elements.impl.PhpBackedEnumTypeImpl;
+import com.jetbrains.php.lang.psi.elements.impl.PhpClassConstantTypeImpl;
 import com.jetbrains.php.lang.psi.elements.impl.AssignmentExpressionImpl;
 import com.jetbrains.php.lang.psi.elements.impl.ConcatenationExpressionImpl;
 import com.jetbrains.php.lang.psi.elements.impl.BinaryExpressionImpl;
@@ -398,6 +399,9 @@ public class PhpPsiElementCreator implements PhpElementTypes {
         return new PhpBackedEnumTypeImpl(node);
       }
       return new PhpFieldTypeImpl(node);
+    }
+    if (elementType == CLASS_CONSTANT_TYPE) {
+      return new PhpClassConstantTypeImpl(node);
     }
     if (elementType == ATTRIBUTES_LIST) {
       return new PhpAttributesListImpl(node);

@@ -175,13 +175,17 @@ class PhpParserConstructsTest {
     Files.createDirectories(dir.resolve(".idea"));
     Files.writeString(dir.resolve(".idea/php.xml"),
                       "<project version=\"4\"><component name=\"PhpProjectSharedConfiguration\" php_language_level=\"8.4\"/></project>");
-    // a backed enum's case values, "private(set)" beside "public", a hooked property in an interface, a nowdoc whose
-    // closing label is indented, a statement after "?? throw", and yields whose results go unused
+    // in a namespace: a backed enum's case values, "private(set)" beside "public", typed constants and properties, a
+    // dynamic constant fetch, hooked properties in an interface and abstract, a nowdoc whose closing label is indented,
+    // a statement after "?? throw", and yields whose results go unused
     Files.writeString(dir.resolve("a.php"), """
       <?php
+      namespace App;
       enum Suit: string { case Hearts = 'H'; }
       interface HasId { public int $id { get; } }
-      final class Box { public private(set) int $size = 0; public function grow(): void { $this->size++; } }
+      abstract class Named { abstract public string $name { get; } }
+      final class Box { const string KIND = 'box'; public private(set) int $size = 0;
+          public function grow(): string { $this->size++; $k = 'KIND'; return self::{$k}; } }
       function gen(?string $a): \\Generator {
           $n = $a ?? throw new \\LogicException();
           yield $n => 1;
@@ -195,7 +199,7 @@ class PhpParserConstructsTest {
     String printed = out.toString(StandardCharsets.UTF_8);
     for (String wrong : List.of("SyntaxError", "non backed enum", "Multiple modifiers", "may not include member variables",
                                 "Unused private field", "can be nowdoc", "Unreachable statement", "Expression result is not used",
-                                "Undefined class")) {
+                                "Undefined class", "is illegal", "non string type", "cannot be declared abstract", "Unused local")) {
       assertFalse(printed.contains(wrong), printed);
     }
   }

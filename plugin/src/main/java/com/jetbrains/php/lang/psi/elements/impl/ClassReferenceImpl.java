@@ -249,9 +249,16 @@ public class ClassReferenceImpl extends PhpReferenceImpl implements ClassReferen
         type.add(phpClass.getFQN());
       return type;
     }
+    // a type name PHP reserves ("int $x" in a namespace) names the type, not a class of that namespace
+    if (getParent() instanceof com.jetbrains.php.lang.psi.elements.PhpTypeDeclaration && RESERVED_TYPE_NAMES.contains(getText().toLowerCase())) {
+      return new PhpType().add(getText());
+    }
     PhpType type = new PhpType().add(getFQN());
     return type;
   }
+
+  private static final Set<String> RESERVED_TYPE_NAMES =
+    Set.of("int", "float", "bool", "string", "array", "mixed", "void", "null", "object", "iterable", "callable", "false", "true", "never");
 
   /**
    * An absolute name like "\A\B" never matches a local definition or import, so it resolves
