@@ -15,6 +15,8 @@ import com.jetbrains.php.lang.psi.elements.impl.ArrayHashElementImpl;
 import com.jetbrains.php.lang.psi.elements.impl.PhpCallableFunctionImpl;
 import com.jetbrains.php.lang.psi.elements.impl.PhpCallableMethodImpl;
 import com.jetbrains.php.lang.psi.elements.impl.ArrayIndexImpl;
+import com.jetbrains.php.lang.psi.elements.impl.PhpBackedEnumTypeImpl;
+import com.jetbrains.php.lang.psi.elements.impl.PhpClassConstantTypeImpl;
 import com.jetbrains.php.lang.psi.elements.impl.AssignmentExpressionImpl;
 import com.jetbrains.php.lang.psi.elements.impl.ConcatenationExpressionImpl;
 import com.jetbrains.php.lang.psi.elements.impl.BinaryExpressionImpl;
@@ -391,7 +393,15 @@ public class PhpPsiElementCreator implements PhpElementTypes {
       return new PhpReturnTypeImpl(node);
     }
     if (elementType == FIELD_TYPE) {
+      // the type after "enum E:" is the enum's backing type, which PhpClassImpl.getTypeDeclaration looks for
+      ASTNode parent = node.getTreeParent();
+      if (parent != null && parent.getElementType() == CLASS) {
+        return new PhpBackedEnumTypeImpl(node);
+      }
       return new PhpFieldTypeImpl(node);
+    }
+    if (elementType == CLASS_CONSTANT_TYPE) {
+      return new PhpClassConstantTypeImpl(node);
     }
     if (elementType == ATTRIBUTES_LIST) {
       return new PhpAttributesListImpl(node);
