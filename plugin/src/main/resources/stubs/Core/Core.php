@@ -34,4 +34,23 @@ const E_DEPRECATED = 8192;
 
 const E_USER_DEPRECATED = 16384;
 
+// The magic constants, which reflection doesn't list: their values depend on where they are written.
+const __LINE__ = 0;
+
+const __FILE__ = '';
+
+const __DIR__ = '';
+
+const __FUNCTION__ = '';
+
+const __CLASS__ = '';
+
+const __TRAIT__ = '';
+
+const __METHOD__ = '';
+
+const __NAMESPACE__ = '';
+
+const __PROPERTY__ = '';
+
 }

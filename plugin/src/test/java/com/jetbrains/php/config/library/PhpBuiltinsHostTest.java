@@ -24,7 +24,7 @@ class PhpBuiltinsHostTest {
 
   @Test
   void inspectReportsNoBuiltInAsUndefinedButStillAnUnknownFunction() throws Exception {
-    Path file = write("<?php\necho strlen(\"a\");\n$n = count([1]);\nnosuch();\nthrow new InvalidArgumentException(\"x\");\n");
+    Path file = write("<?php\necho strlen(\"a\"), __DIR__;\n$n = count([1]);\nnosuch();\nthrow new InvalidArgumentException(\"x\");\n");
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     ExampleHost.inspect(List.of(file.toString()), getClass().getClassLoader(), new PrintStream(out, true, StandardCharsets.UTF_8));
     String printed = out.toString(StandardCharsets.UTF_8);
