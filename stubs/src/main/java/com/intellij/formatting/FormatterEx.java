@@ -1,7 +1,8 @@
 // Stand-in for the IDE platform's FormatterEx: the formatter. In small: between each two adjacent leaf blocks it puts the
 // spacing that their parent asks for (line feeds and blank lines kept as allowed, spaces within the bounds), and indents
 // each line that a block starts: by the block's indent from its parent block's own offset (from the first column where the
-// indent is absolute), or at the column of the first block that shares its alignment. A block that starts inside a line
+// indent is absolute; continuation indents of blocks that start together count once), or at the column of the first
+// block that shares its alignment. A block that starts inside a line
 // has its parent's offset (plus its indent where it enforces it on its children, or its column where its children's
 // indents are relative to it). Wrapping is not done; text that no block covers stays as it is.
 package com.intellij.formatting;
@@ -73,6 +74,7 @@ public class FormatterEx {
     List<List<Block>> leaves = new ArrayList<>();
     collect(root, new ArrayList<>(), leaves);
     Map<Block, Integer> columns = new IdentityHashMap<>();
+    Map<Block, Integer> bases = new IdentityHashMap<>();
     List<Change> changes = new ArrayList<>();
     StringBuilder out = new StringBuilder();
     int done = 0;
@@ -120,10 +122,16 @@ public class FormatterEx {
         Indent indent = block.getIndent();
         Alignment alignment = block.getAlignment();
         Integer parentColumn = i == 0 ? Integer.valueOf(0) : columns.get(chain.get(i - 1));
+        // Continuation indents of blocks that start together count once: the inner one counts from where its parent's did.
+        int from = i > 0 && continued(indent) && continued(chain.get(i - 1).getIndent()) && bases.containsKey(chain.get(i - 1)) &&
+                   block.getTextRange().getStartOffset() == chain.get(i - 1).getTextRange().getStartOffset() ? bases.get(chain.get(i - 1)) : parentOffset;
         int offset;
         if (reindent && indent != null && indent.isAbsolute()) offset = size(indent, options);
         else if (reindent && alignment != null && alignedColumns.containsKey(alignment)) offset = alignedColumns.get(alignment);
-        else if (reindent) offset = base(indent, parentOffset, parentColumn) + size(indent, options);
+        else if (reindent) {
+          bases.put(block, base(indent, from, parentColumn));
+          offset = bases.get(block) + size(indent, options);
+        }
         else if (startsLine) offset = column;
         else offset = base(indent, parentOffset, parentColumn) + (indent != null && indent.isEnforceIndentToChildren() ? size(indent, options) : 0);
         offsets.put(block, offset);
@@ -161,6 +169,10 @@ public class FormatterEx {
    * parent's offset. */
   private static int base(Indent indent, int parentOffset, Integer parentColumn) {
     return indent != null && indent.isRelativeToDirectParent() && parentColumn != null ? parentColumn : parentOffset;
+  }
+
+  private static boolean continued(Indent indent) {
+    return indent != null && indent.getType() == Indent.Type.CONTINUATION;
   }
 
   private static int size(Indent indent, CommonCodeStyleSettings.IndentOptions options) {

@@ -22,9 +22,9 @@ class PhpFormatterTest {
   @Test
   void indentsFromTheParentBlockAlignsParametersAndRunsThePostFormatProcessors(@TempDir Path dir) throws Exception {
     Path file = Files.writeString(dir.resolve("c.php"), "<?php\n$x=array(1,2,3);\nswitch($a){\ncase 1:\n$b=2;\nbreak;\n}\n" +
-                                                        "function f($a,\n$b){\nif($a){\n// c\n$a=1;\n}\n}\nfoo(1,2,);\nenum E{\ncase A;\n}\n");
+                                                        "function f($a,\n$b){\nif($a){\n// c\n$a=1;\n}\n}\nfoo(1,2,);\n$q->a()\n->b();\nenum E{\ncase A;\n}\n");
     assertEquals("<?php\n$x = array(1, 2, 3);\nswitch ($a) {\n    case 1:\n        $b = 2;\n        break;\n}\n" +
-                 "function f($a,\n           $b)\n{\n    if ($a) {\n// c\n        $a = 1;\n    }\n}\n\nfoo(1, 2);\n\nenum E\n{\n    case A;\n}\n",
+                 "function f($a,\n           $b)\n{\n    if ($a) {\n// c\n        $a = 1;\n    }\n}\n\nfoo(1, 2);\n$q->a()\n    ->b();\n\nenum E\n{\n    case A;\n}\n",
                  ExampleHost.format(file.toString()));
   }
 
