@@ -78,6 +78,7 @@ final class WeakMap implements \ArrayAccess, \Countable, \IteratorAggregate
     public function getIterator(): \Iterator {}
 }
 
+#[Attribute(Attribute::TARGET_CLASS)]
 final class Attribute
 {
     public const TARGET_CLASS = 1;
@@ -92,6 +93,7 @@ final class Attribute
     public function __construct(int $flags = 63) {}
 }
 
+#[Attribute(Attribute::TARGET_METHOD)]
 final class ReturnTypeWillChange
 {
     public function __construct() {}

@@ -4,11 +4,13 @@
 
 namespace {
 
+#[Attribute(Attribute::TARGET_CLASS)]
 final class AllowDynamicProperties
 {
     public function __construct() {}
 }
 
+#[Attribute(Attribute::TARGET_PARAMETER)]
 final class SensitiveParameter
 {
     public function __construct() {}
@@ -52,6 +54,7 @@ final class FiberError extends \Error
     public function __construct() {}
 }
 
+#[AllowDynamicProperties]
 class stdClass
 {
 }

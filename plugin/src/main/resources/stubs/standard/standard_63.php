@@ -4,6 +4,7 @@
 
 namespace {
 
+#[AllowDynamicProperties]
 final class __PHP_Incomplete_Class
 {
 }
