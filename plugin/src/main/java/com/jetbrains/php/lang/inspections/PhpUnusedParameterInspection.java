@@ -177,7 +177,8 @@ public class PhpUnusedParameterInspection extends PhpInspection {
       if (indirectParameterAccess.contains(i)) continue;
       final Parameter parameter = parameters[i];
       final String parameterName = parameter.getName();
-      if (StringUtil.isEmpty(parameterName)) continue;
+      // A promoted constructor parameter is also a field: its value is used as the field's.
+      if (StringUtil.isEmpty(parameterName) || parameter.isPromotedField()) continue;
       final PhpAccessVariableInstruction[] instructions =
         PhpControlFlowUtil.getFollowingVariableAccessInstructions(scopeHolder.getControlFlow().getEntryPoint(), parameterName, true);
       if (instructions.length == 0) {

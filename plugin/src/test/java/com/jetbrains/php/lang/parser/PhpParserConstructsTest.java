@@ -177,7 +177,7 @@ class PhpParserConstructsTest {
                       "<project version=\"4\"><component name=\"PhpProjectSharedConfiguration\" php_language_level=\"8.4\"/></project>");
     // in a namespace: a backed enum's case values, "private(set)" beside "public", typed constants and properties, a
     // dynamic constant fetch, hooked properties in an interface and abstract, a nowdoc whose closing label is indented,
-    // a statement after "?? throw", and yields whose results go unused
+    // a statement after "?? throw", yields whose results go unused, promoted parameters, a built-in attribute, a magic constant
     Files.writeString(dir.resolve("a.php"), """
       <?php
       namespace App;
@@ -185,7 +185,8 @@ class PhpParserConstructsTest {
       interface HasId { public int $id { get; } }
       abstract class Named { abstract public string $name { get; } }
       final class Box { const string KIND = 'box'; public private(set) int $size = 0;
-          public function grow(): string { $this->size++; $k = 'KIND'; return self::{$k}; } }
+          public function grow(): string { $this->size++; $k = 'KIND'; return self::{$k}; }
+          public function __construct(public int $w = 1, #[\\SensitiveParameter] public string $key = '') { echo __DIR__; } }
       function gen(?string $a): \\Generator {
           $n = $a ?? throw new \\LogicException();
           yield $n => 1;
@@ -199,7 +200,8 @@ class PhpParserConstructsTest {
     String printed = out.toString(StandardCharsets.UTF_8);
     for (String wrong : List.of("SyntaxError", "non backed enum", "Multiple modifiers", "may not include member variables",
                                 "Unused private field", "can be nowdoc", "Unreachable statement", "Expression result is not used",
-                                "Undefined class", "is illegal", "non string type", "cannot be declared abstract", "Unused local")) {
+                                "Undefined class", "is illegal", "non string type", "cannot be declared abstract", "Unused local",
+                                "is never used", "not an attribute", "Undefined constant")) {
       assertFalse(printed.contains(wrong), printed);
     }
   }
