@@ -15,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class SmartyHostTest {
   @Test
-  void formatIndentsNestedTagsButNotElse(@TempDir Path dir) throws Exception {
+  void formatIndentsNestedTagsButNotElseNorTheFilesOwnTags(@TempDir Path dir) throws Exception {
     Path file = Files.writeString(dir.resolve("a.tpl"), """
       {* list *}
       {if $items}
@@ -25,6 +25,7 @@ class SmartyHostTest {
       {else}
       {include 'empty.tpl'}
       {/if}
+      {include 'foot.tpl'}
       """);
     assertEquals("""
       {* list *}
@@ -35,6 +36,7 @@ class SmartyHostTest {
       {else}
           {include 'empty.tpl'}
       {/if}
+      {include 'foot.tpl'}
       """, ExampleHost.format(file.toString()));
   }
 

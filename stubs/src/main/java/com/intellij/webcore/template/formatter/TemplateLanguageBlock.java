@@ -84,7 +84,9 @@ public abstract class TemplateLanguageBlock implements ASTBlock {
             new MarkupLineBlock(line, indent, List.of(new MarkupLineBlock(line, shift, List.of()))))) || markup;
           continue;
         }
-        mySubBlocks.add(myBuilder.createChildBlock(child, mySettings, myXmlFormattingPolicy, getChildIndent(child)));
+        // The file's own children, as its markup lines above, stand at the left margin.
+        Indent indent = myNode.getTreeParent() == null ? Indent.getNoneIndent() : getChildIndent(child);
+        mySubBlocks.add(myBuilder.createChildBlock(child, mySettings, myXmlFormattingPolicy, indent));
       }
       if (markup) {
         mySubBlocks = FormatterUtil.nestInTags(mySubBlocks, myNode, node -> myBuilder.isMarkupLanguageElement(node.getPsi()),
