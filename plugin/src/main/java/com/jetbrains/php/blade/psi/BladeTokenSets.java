@@ -71,7 +71,12 @@ public class BladeTokenSets {
     BladeTokenTypes.VERBATIM_DIRECTIVE,
     BladeTokenTypes.ENDVERBATIM_DIRECTIVE,
     BladeTokenTypes.ISSET_DIRECTIVE,
-    BladeTokenTypes.ENDISSET_DIRECTIVE
+    BladeTokenTypes.ENDISSET_DIRECTIVE,
+    // The ones the structure rules (BladeDirectiveStructureData) open and close, lexed as such.
+    BladeTokenTypes.ENDEMPTY_DIRECTIVE,
+    BladeTokenTypes.AUTH_DIRECTIVE, BladeTokenTypes.ELSE_AUTH_DIRECTIVE, BladeTokenTypes.ENDAUTH_DIRECTIVE,
+    BladeTokenTypes.GUEST_DIRECTIVE, BladeTokenTypes.ELSE_GUEST_DIRECTIVE, BladeTokenTypes.ENDGUEST_DIRECTIVE,
+    BladeTokenTypes.SWITCH_DIRECTIVE, BladeTokenTypes.ENDSWITCH_DIRECTIVE
   };
 
   /**
