@@ -42,8 +42,8 @@ class SmartyHostTest {
 
   @Test
   void formatIndentsEachLineOfMarkupInATag(@TempDir Path dir) throws Exception {
-    Path file = Files.writeString(dir.resolve("m.tpl"), "{if $a}\n{foreach $l as $it}\n<li>{$it}</li>\n{/foreach}\n{/if}\n");
-    assertEquals("{if $a}\n    {foreach $l as $it}\n        <li>{$it}</li>\n    {/foreach}\n{/if}\n", ExampleHost.format(file.toString()));
+    Path file = Files.writeString(dir.resolve("m.tpl"), "{if $a}\n{foreach $l as $it}\n<li>{$it}</li>\n{foreachelse}\n<li>-</li>\n{/foreach}\n{/if}\n");
+    assertEquals("{if $a}\n    {foreach $l as $it}\n        <li>{$it}</li>\n    {foreachelse}\n        <li>-</li>\n    {/foreach}\n{/if}\n", ExampleHost.format(file.toString()));
   }
 
   @Test

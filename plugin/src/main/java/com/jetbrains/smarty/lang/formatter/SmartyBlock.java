@@ -108,9 +108,10 @@ public class SmartyBlock extends TemplateLanguageBlock {
   private static boolean shouldIndent(String tag1, String tag2) {
     //ветки else/elseif и forelse выравниваются по открывающему тэгу, без отступа
     if ("if".equals(tag1) && ("else".equals(tag2) || "elseif".equals(tag2))) return false;
-    // Every other pair, including unknown names, is indented.
     if ("for".equals(tag1) && "forelse".equals(tag2)) return false;
+    if ("foreach".equals(tag1) && "foreachelse".equals(tag2) || "section".equals(tag1) && "sectionelse".equals(tag2)) return false;
 
+    // Every other pair, including unknown names, is indented.
     return true;
   }
 }
