@@ -23,11 +23,13 @@ final class SensitiveParameterValue
     public function __debugInfo(): array {}
 }
 
+/** @property-read string $name */
 interface UnitEnum
 {
     public static function cases(): array;
 }
 
+/** @property-read int|string $value */
 interface BackedEnum extends \UnitEnum
 {
     public static function from(string|int $value): static;

@@ -1401,8 +1401,8 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
     if (r instanceof Method && ((Method)r).isAbstract()) {
       PhpClass containingClass = ((Method)r).getContainingClass();
       if (null != containingClass) {
-        // An abstract method declared in a trait is never reported.
-        if (containingClass.isTrait()) {
+        // An abstract method declared in a trait is never reported, nor one of the interfaces that PHP implements for an enum.
+        if (containingClass.isTrait() || PhpClassImpl.isImplicitEnumFQN(containingClass.getFQN())) {
           return false;
         }
         // In a non-static method of an abstract class whose ancestor declares the abstract method,

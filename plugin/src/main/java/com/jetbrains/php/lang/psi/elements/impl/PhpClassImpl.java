@@ -1401,7 +1401,9 @@ public class PhpClassImpl extends PhpNamedElementImpl<PhpClassStub> implements P
       return Collections.emptyList();
     }
 
-    return PhpIndex.getInstance(getProject()).getInterfacesByFQN(getEnumInterfaceFQN());
+    Collection<PhpClass> interfaces = PhpIndex.getInstance(getProject()).getInterfacesByFQN(getEnumInterfaceFQN());
+    // PHP's own declarations have no int- or string-backed interface: the plain enum interfaces stand in
+    return interfaces.isEmpty() ? getImplicitEnumInterfaces() : interfaces;
   }
 
   private @NotNull String getEnumInterfaceFQN() {
