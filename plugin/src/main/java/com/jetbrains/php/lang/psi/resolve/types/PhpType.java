@@ -553,6 +553,8 @@ public class PhpType {
     if ((type.equals(_TRUE) || type.equals(_FALSE)) && mine.contains(_BOOL)) return true;
     if (type.equals(_INT) && mine.contains(_FLOAT)) return true;
     if (type.equals(_ARRAY) && mine.contains(_ITERABLE)) return true;
+    // A Closure is callable, and a closure expression (typed callable) is a Closure.
+    if (type.equals(_CLOSURE) && mine.contains(_CALLABLE) || type.equals(_CALLABLE) && mine.contains(_CLOSURE)) return true;
     if (!isPrimitiveType(type)) {
       if (mine.contains(_OBJECT)) return true;
       for (String t : mine) {

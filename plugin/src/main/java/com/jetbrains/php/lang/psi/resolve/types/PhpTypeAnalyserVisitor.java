@@ -404,7 +404,8 @@ public class PhpTypeAnalyserVisitor extends PhpElementVisitor implements PhpElem
             // TODO: check "unknown" type or apply custom analyzers
             // TODO: check primitive and array types
             addType(expression.getRightOperand());
-            addType(expression.getLeftOperand());
+            // the left operand's value is taken only when it is not null
+            if (expression.getLeftOperand() instanceof PhpTypedElement left) addType(left.getType().filterNull());
         } else if (o == PhpTokenTypes.kwINSTANCEOF || PhpTokenTypes.tsLOGICAL_OPS.contains(o) || PhpTokenTypes.tsCOMPARE_OPS.contains(o)) {
             addType(PhpType.BOOLEAN);
         } else if ((o == PhpTokenTypes.opREM || PhpTokenTypes.tsBIT_OPS.contains(o))) {
