@@ -42,7 +42,7 @@ final class Closure
     public function bindTo(?object $newThis, object|string|null $newScope = 'static'): ?\Closure {}
     public function call(object $newThis, mixed ...$args): mixed {}
     public static function fromCallable(callable $callback): \Closure {}
-    public function __invoke() {}
+    public function __invoke(mixed ...$args): mixed {}
 }
 
 final class Generator implements \Iterator
