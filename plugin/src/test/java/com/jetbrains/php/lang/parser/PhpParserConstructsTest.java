@@ -177,8 +177,9 @@ class PhpParserConstructsTest {
                       "<project version=\"4\"><component name=\"PhpProjectSharedConfiguration\" php_language_level=\"8.4\"/></project>");
     // in a namespace: a backed enum's case values, "private(set)" beside "public", typed constants and properties, a
     // dynamic constant fetch, hooked properties in an interface and abstract, a nowdoc whose closing label is indented,
-    // a statement after "?? throw", an enum's value and built-in methods, a closure (or one that may be null "??" a closure)
-    // as a Closure, as a callable and called, yields whose results go unused, promoted parameters, a built-in attribute, a magic constant
+    // a statement after "?? throw", an enum's value, built-in methods and case as a default, a closure (or one that may be
+    // null "??" a closure) as a Closure, as a callable and called, yields whose results go unused, promoted parameters, a
+    // built-in attribute, a magic constant
     Files.writeString(dir.resolve("a.php"), """
       <?php
       namespace App;
@@ -189,7 +190,8 @@ class PhpParserConstructsTest {
           public function grow(): string { $this->size++; $k = 'KIND'; return self::{$k}; }
           public function __construct(public int $w = 1, #[\\SensitiveParameter] public string $key = '') { echo __DIR__; } }
       final class Job { private \\Closure $run;
-          public function __construct(?\\Closure $c) { $this->run = $c ?? fn() => 1; array_map($this->run, []); $f = $this->run; echo $f(2); } }
+          public function __construct(?\\Closure $c, public Suit $suit = Suit::Hearts) {
+              $this->run = $c ?? fn() => 1; array_map($this->run, []); $f = $this->run; echo $f(2); } }
       function gen(?string $a): \\Generator {
           $n = $a ?? throw new \\LogicException();
           echo Suit::Hearts->value, count(Suit::cases()), Suit::tryFrom('H') === null;
@@ -206,7 +208,8 @@ class PhpParserConstructsTest {
                                 "Unused private field", "can be nowdoc", "Unreachable statement", "Expression result is not used",
                                 "Undefined class", "is illegal", "non string type", "cannot be declared abstract", "Unused local",
                                 "is never used", "not an attribute", "Undefined constant", "not found in", "Cannot call abstract",
-                                "does not match the assigned", "Expected parameter of type", "Method call passes")) {
+                                "does not match the assigned", "Expected parameter of type", "Method call passes",
+                                "Argument passed must be")) {
       assertFalse(printed.contains(wrong), printed);
     }
   }

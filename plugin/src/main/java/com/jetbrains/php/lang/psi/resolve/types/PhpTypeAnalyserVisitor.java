@@ -55,6 +55,7 @@ import com.jetbrains.php.lang.psi.elements.Parameter;
 import com.jetbrains.php.lang.psi.elements.ParenthesizedExpression;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.jetbrains.php.lang.psi.elements.PhpExpression;
+import com.jetbrains.php.lang.psi.elements.PhpEnumCase;
 import com.jetbrains.php.lang.psi.elements.PhpReference;
 import com.jetbrains.php.lang.psi.elements.PhpTypedElement;
 import com.jetbrains.php.lang.psi.elements.SelfAssignmentExpression;
@@ -556,6 +557,13 @@ public class PhpTypeAnalyserVisitor extends PhpElementVisitor implements PhpElem
                 }
             }
         }
+    }
+
+    @Override
+    public void visitPhpEnumCase(PhpEnumCase enumCase) {
+        // a case is an instance of its enum
+        PhpClass enumClass = enumCase.getContainingClass();
+        if (enumClass != null) addType(enumClass.getFQN());
     }
 
     @Override
