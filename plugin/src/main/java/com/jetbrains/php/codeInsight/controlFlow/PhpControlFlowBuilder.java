@@ -46,6 +46,7 @@ import com.jetbrains.php.codeInsight.controlFlow.instructions.impl.PhpStatementI
 import com.jetbrains.php.codeInsight.controlFlow.instructions.impl.PhpThrowInstructionImpl;
 import com.jetbrains.php.codeInsight.controlFlow.instructions.impl.PhpTryInstructionImpl;
 import com.jetbrains.php.codeInsight.controlFlow.instructions.impl.PhpVariableDocDeclarationInstructionImpl;
+import com.jetbrains.php.codeInsight.controlFlow.instructions.impl.PhpYieldInstructionImpl;
 import com.jetbrains.php.lang.PhpLangUtil;
 import com.jetbrains.php.lang.documentation.phpdoc.PhpDocUtil;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocComment;
@@ -98,6 +99,7 @@ import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
 import com.jetbrains.php.lang.psi.elements.PhpReference;
 import com.jetbrains.php.lang.psi.elements.PhpReturn;
 import com.jetbrains.php.lang.psi.elements.PhpStaticStatement;
+import com.jetbrains.php.lang.psi.elements.PhpYield;
 import com.jetbrains.php.lang.psi.elements.PhpSwitch;
 import com.jetbrains.php.lang.psi.elements.PhpThrow;
 import com.jetbrains.php.lang.psi.elements.PhpUnset;
@@ -1326,6 +1328,15 @@ public class PhpControlFlowBuilder extends PhpRecursiveElementVisitor {
         argument.accept(this);
         resetCurrentValue(READ_ACCESS);
     }
+  }
+
+  @Override
+  public void visitPhpYield(PhpYield yield) {
+    super.visitPhpYield(yield);
+    // "yield key => value" gives both, "yield value" and "yield from" the value only
+    PhpExpression[] operands = PsiTreeUtil.getChildrenOfType(yield, PhpExpression.class);
+    PsiElement value = operands == null ? null : operands[operands.length - 1];
+    addInstruction(new PhpYieldInstructionImpl(operands != null && operands.length > 1 ? operands[0] : null, value));
   }
 
   @Override

@@ -4479,8 +4479,10 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
     }
 
     PhpType declaredType = function.getDeclaredType().global(function.getProject());
+    // mixed and object take a Generator too
     if (!PhpType.intersects(PhpInconsistentReturnPointsInspection.GENERATOR_TYPE, declaredType) &&
-        !PhpInconsistentReturnPointsInspection.isProbablyGenerator(declaredType)) {
+        !PhpInconsistentReturnPointsInspection.isProbablyGenerator(declaredType) &&
+        !PhpType.intersects(PhpType.MIXED, declaredType) && !PhpType.intersects(PhpType.OBJECT, declaredType)) {
       String type = declaredType.toStringRelativized(function.getNamespaceName());
       createErrorAnnotation(holder, returnType,
                             PhpBundle.message("inspection.message.generators.may.only.declare.return.type.generator.iterator.or.traversable.or.iterable.permitted", type));

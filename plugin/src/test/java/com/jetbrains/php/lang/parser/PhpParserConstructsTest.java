@@ -179,7 +179,7 @@ class PhpParserConstructsTest {
     // dynamic constant fetch, hooked properties in an interface and abstract, a nowdoc whose closing label is indented,
     // a statement after "?? throw", an enum's value, built-in methods and case as a default, a closure (or one that may be
     // null "??" a closure) as a Closure, as a callable and called, yields whose results go unused, promoted parameters, a
-    // built-in attribute, a magic constant
+    // built-in attribute, a magic constant, a generator's return value
     Files.writeString(dir.resolve("a.php"), """
       <?php
       namespace App;
@@ -192,6 +192,7 @@ class PhpParserConstructsTest {
       final class Job { private \\Closure $run;
           public function __construct(?\\Closure $c, public Suit $suit = Suit::Hearts) {
               $this->run = $c ?? fn() => 1; array_map($this->run, []); $f = $this->run; echo $f(2); } }
+      function ints(): iterable { yield 1; return 2; }
       function gen(?string $a): \\Generator {
           $n = $a ?? throw new \\LogicException();
           echo Suit::Hearts->value, count(Suit::cases()), Suit::tryFrom('H') === null;
@@ -209,7 +210,7 @@ class PhpParserConstructsTest {
                                 "Undefined class", "is illegal", "non string type", "cannot be declared abstract", "Unused local",
                                 "is never used", "not an attribute", "Undefined constant", "not found in", "Cannot call abstract",
                                 "does not match the assigned", "Expected parameter of type", "Method call passes",
-                                "Argument passed must be")) {
+                                "Argument passed must be", "Return value type")) {
       assertFalse(printed.contains(wrong), printed);
     }
   }
