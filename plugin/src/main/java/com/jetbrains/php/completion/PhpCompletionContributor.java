@@ -1709,6 +1709,10 @@ public class PhpCompletionContributor extends CompletionContributor {
             }
             //noinspection unchecked
             wrappedResult.addAllElements(PhpVariantsUtil.getLookupItems(phpClass.getFields(), includeMagic, usageContext));
+            // an enum's cases are no fields: offered beside its constants
+            if (usageContext.getState().isStatic()) {
+                wrappedResult.addAllElements(PhpVariantsUtil.getLookupItems(phpClass.getEnumCases(), includeMagic, usageContext));
+            }
         }
 
         /**

@@ -58,6 +58,12 @@ class PhpCompletionThroughHostTest {
   }
 
   @Test
+  void offersTheCasesOfAnEnumAfterItsName() throws Exception {
+    Files.writeString(dir.resolve("composer.json"), "{\"require\": {\"php\": \">=8.2\"}}");
+    assertEquals(List.of("Hearts"), complete("e.php", "<?php\nenum Suit { case Hearts; case Spades; }\necho Suit::He|;\n"));
+  }
+
+  @Test
   void offersChildNamespacesInTheCaseTheyAreDeclaredIn() throws Exception {
     Files.writeString(dir.resolve("m.php"), "<?php\nnamespace App\\Models;\nclass User {}\n");
     assertEquals(List.of("Models"), complete("u.php", "<?php\nuse App\\|\n"));
