@@ -58,6 +58,13 @@ class PhpCompletionThroughHostTest {
   }
 
   @Test
+  void offersTheMembersOfATypedPropertysClass() throws Exception {
+    Files.writeString(dir.resolve("composer.json"), "{\"require\": {\"php\": \">=8.2\"}}");
+    assertEquals(List.of("open"), complete("p.php", "<?php\nclass Box { function open() {} }\n" +
+                                                    "class Shelf { private Box $box; function f() { $this->box->op| } }\n"));
+  }
+
+  @Test
   void offersTheCasesOfAnEnumAfterItsName() throws Exception {
     Files.writeString(dir.resolve("composer.json"), "{\"require\": {\"php\": \">=8.2\"}}");
     assertEquals(List.of("Hearts"), complete("e.php", "<?php\nenum Suit { case Hearts; case Spades; }\necho Suit::He|;\n"));

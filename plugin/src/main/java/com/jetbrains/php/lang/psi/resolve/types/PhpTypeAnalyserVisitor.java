@@ -540,6 +540,8 @@ public class PhpTypeAnalyserVisitor extends PhpElementVisitor implements PhpElem
             PsiElement value = field.getDefaultValue();
             addType(value);
         }
+        // a typed property holds values of its declared type
+        addType(field.getDeclaredType());
 
         // Assignments made in the class's own constructor are also added, on top of the doc or
         // default type.
