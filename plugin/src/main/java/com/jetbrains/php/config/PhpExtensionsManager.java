@@ -19,7 +19,7 @@ public final class PhpExtensionsManager {
   public enum ExtensionCategory {
     CORE("Core",
       "Core", "csprng", "date", "regex", "filter", "hash", "Phar", "password", "Reflection", "session", "SPL",
-      "standard", "superglobals", "tokenizer", "apache", "meta"),
+      "standard", "superglobals", "tokenizer", "apache", "meta", "random"),
     BUNDLED("Bundled",
       "bcmath", "calendar", "ctype", "dba", "exif", "fileinfo", "ftp", "gd", "iconv", "intl", "json", "mbstring",
       "pcntl", "pcre", "PDO", "posix", "shmop", "sysvmsg", "sysvsem", "sysvshm", "sockets", "sqlite3", "xmlrpc",

@@ -228,6 +228,16 @@ class PhpParserConstructsTest {
   }
 
   @Test
+  void inspectAsksNoComposerEntryForACoreExtension(@TempDir Path dir) throws Exception {
+    // random_int is in PHP 8.2's extension "random", which is always there
+    Files.writeString(dir.resolve("composer.json"), "{\"require\": {\"php\": \">=8.2\"}}");
+    Files.writeString(dir.resolve("a.php"), "<?php\necho random_int(1, 2), strlen('a');\n");
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    ExampleHost.inspect(List.of(dir.toString()), getClass().getClassLoader(), new PrintStream(out, true, StandardCharsets.UTF_8));
+    assertFalse(out.toString(StandardCharsets.UTF_8).contains("is missing in composer.json"), out.toString(StandardCharsets.UTF_8));
+  }
+
+  @Test
   void matchInspectionsReportWhereMatchExpressionsAreOn(@TempDir Path dir) throws Exception {
     // "match (" starts a match expression from 8.0 on; below that it is a call of a function named match
     for (String[] sample : new String[][]{{"PhpMatchExpressionCanBeReplacedWithTernaryInspection", "3"},
