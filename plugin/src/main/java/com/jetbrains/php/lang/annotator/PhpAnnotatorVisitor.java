@@ -1401,8 +1401,8 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
     if (r instanceof Method && ((Method)r).isAbstract()) {
       PhpClass containingClass = ((Method)r).getContainingClass();
       if (null != containingClass) {
-        // An abstract method declared in a trait is never reported.
-        if (containingClass.isTrait()) {
+        // An abstract method declared in a trait is never reported, nor one of the interfaces that PHP implements for an enum.
+        if (containingClass.isTrait() || PhpClassImpl.isImplicitEnumFQN(containingClass.getFQN())) {
           return false;
         }
         // In a non-static method of an abstract class whose ancestor declares the abstract method,
@@ -4479,8 +4479,10 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
     }
 
     PhpType declaredType = function.getDeclaredType().global(function.getProject());
+    // mixed and object take a Generator too
     if (!PhpType.intersects(PhpInconsistentReturnPointsInspection.GENERATOR_TYPE, declaredType) &&
-        !PhpInconsistentReturnPointsInspection.isProbablyGenerator(declaredType)) {
+        !PhpInconsistentReturnPointsInspection.isProbablyGenerator(declaredType) &&
+        !PhpType.intersects(PhpType.MIXED, declaredType) && !PhpType.intersects(PhpType.OBJECT, declaredType)) {
       String type = declaredType.toStringRelativized(function.getNamespaceName());
       createErrorAnnotation(holder, returnType,
                             PhpBundle.message("inspection.message.generators.may.only.declare.return.type.generator.iterator.or.traversable.or.iterable.permitted", type));

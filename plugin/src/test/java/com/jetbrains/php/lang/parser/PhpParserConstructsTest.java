@@ -177,7 +177,9 @@ class PhpParserConstructsTest {
                       "<project version=\"4\"><component name=\"PhpProjectSharedConfiguration\" php_language_level=\"8.4\"/></project>");
     // in a namespace: a backed enum's case values, "private(set)" beside "public", typed constants and properties, a
     // dynamic constant fetch, hooked properties in an interface and abstract, a nowdoc whose closing label is indented,
-    // a statement after "?? throw", yields whose results go unused, promoted parameters, a built-in attribute, a magic constant
+    // a statement after "?? throw", an enum's value, built-in methods and case as a default, a closure (or one that may be
+    // null "??" a closure) as a Closure, as a callable and called, yields whose results go unused, promoted parameters, a
+    // built-in attribute, a magic constant, a generator's return value
     Files.writeString(dir.resolve("a.php"), """
       <?php
       namespace App;
@@ -187,8 +189,13 @@ class PhpParserConstructsTest {
       final class Box { const string KIND = 'box'; public private(set) int $size = 0;
           public function grow(): string { $this->size++; $k = 'KIND'; return self::{$k}; }
           public function __construct(public int $w = 1, #[\\SensitiveParameter] public string $key = '') { echo __DIR__; } }
+      final class Job { private \\Closure $run;
+          public function __construct(?\\Closure $c, public Suit $suit = Suit::Hearts) {
+              $this->run = $c ?? fn() => 1; array_map($this->run, []); $f = $this->run; echo $f(2); } }
+      function ints(): iterable { yield 1; return 2; }
       function gen(?string $a): \\Generator {
           $n = $a ?? throw new \\LogicException();
+          echo Suit::Hearts->value, count(Suit::cases()), Suit::tryFrom('H') === null;
           yield $n => 1;
           yield from [<<<'EOT'
               raw
@@ -201,7 +208,9 @@ class PhpParserConstructsTest {
     for (String wrong : List.of("SyntaxError", "non backed enum", "Multiple modifiers", "may not include member variables",
                                 "Unused private field", "can be nowdoc", "Unreachable statement", "Expression result is not used",
                                 "Undefined class", "is illegal", "non string type", "cannot be declared abstract", "Unused local",
-                                "is never used", "not an attribute", "Undefined constant")) {
+                                "is never used", "not an attribute", "Undefined constant", "not found in", "Cannot call abstract",
+                                "does not match the assigned", "Expected parameter of type", "Method call passes",
+                                "Argument passed must be", "Return value type")) {
       assertFalse(printed.contains(wrong), printed);
     }
   }
@@ -216,6 +225,16 @@ class PhpParserConstructsTest {
     List<String> undefined = out.toString(StandardCharsets.UTF_8).lines().filter(line -> line.contains("PhpUndefinedVariableInspection"))
       .map(line -> line.substring(line.lastIndexOf("a.php"))).toList();
     assertEquals(List.of("a.php:5:33: PhpUndefinedVariableInspection: Undefined variable '$none'  [fix: Initialize with a value]"), undefined);
+  }
+
+  @Test
+  void inspectAsksNoComposerEntryForACoreExtension(@TempDir Path dir) throws Exception {
+    // random_int is in PHP 8.2's extension "random", which is always there
+    Files.writeString(dir.resolve("composer.json"), "{\"require\": {\"php\": \">=8.2\"}}");
+    Files.writeString(dir.resolve("a.php"), "<?php\necho random_int(1, 2), strlen('a');\n");
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    ExampleHost.inspect(List.of(dir.toString()), getClass().getClassLoader(), new PrintStream(out, true, StandardCharsets.UTF_8));
+    assertFalse(out.toString(StandardCharsets.UTF_8).contains("is missing in composer.json"), out.toString(StandardCharsets.UTF_8));
   }
 
   @Test

@@ -55,6 +55,7 @@ import com.jetbrains.php.lang.psi.elements.Parameter;
 import com.jetbrains.php.lang.psi.elements.ParenthesizedExpression;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.jetbrains.php.lang.psi.elements.PhpExpression;
+import com.jetbrains.php.lang.psi.elements.PhpEnumCase;
 import com.jetbrains.php.lang.psi.elements.PhpReference;
 import com.jetbrains.php.lang.psi.elements.PhpTypedElement;
 import com.jetbrains.php.lang.psi.elements.SelfAssignmentExpression;
@@ -404,7 +405,8 @@ public class PhpTypeAnalyserVisitor extends PhpElementVisitor implements PhpElem
             // TODO: check "unknown" type or apply custom analyzers
             // TODO: check primitive and array types
             addType(expression.getRightOperand());
-            addType(expression.getLeftOperand());
+            // the left operand's value is taken only when it is not null
+            if (expression.getLeftOperand() instanceof PhpTypedElement left) addType(left.getType().filterNull());
         } else if (o == PhpTokenTypes.kwINSTANCEOF || PhpTokenTypes.tsLOGICAL_OPS.contains(o) || PhpTokenTypes.tsCOMPARE_OPS.contains(o)) {
             addType(PhpType.BOOLEAN);
         } else if ((o == PhpTokenTypes.opREM || PhpTokenTypes.tsBIT_OPS.contains(o))) {
@@ -538,6 +540,8 @@ public class PhpTypeAnalyserVisitor extends PhpElementVisitor implements PhpElem
             PsiElement value = field.getDefaultValue();
             addType(value);
         }
+        // a typed property holds values of its declared type
+        addType(field.getDeclaredType());
 
         // Assignments made in the class's own constructor are also added, on top of the doc or
         // default type.
@@ -555,6 +559,13 @@ public class PhpTypeAnalyserVisitor extends PhpElementVisitor implements PhpElem
                 }
             }
         }
+    }
+
+    @Override
+    public void visitPhpEnumCase(PhpEnumCase enumCase) {
+        // a case is an instance of its enum
+        PhpClass enumClass = enumCase.getContainingClass();
+        if (enumClass != null) addType(enumClass.getFQN());
     }
 
     @Override
