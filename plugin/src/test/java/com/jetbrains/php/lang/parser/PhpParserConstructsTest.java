@@ -179,7 +179,7 @@ class PhpParserConstructsTest {
     // dynamic constant fetch, hooked properties in an interface and abstract, a nowdoc whose closing label is indented,
     // a statement after "?? throw", an enum's value, built-in methods and case as a default, a closure (or one that may be
     // null "??" a closure) as a Closure, as a callable and called, yields whose results go unused, promoted parameters, a
-    // built-in attribute, a magic constant, a generator's return value
+    // built-in attribute, a magic constant, a generator's return value, "self" as a return type of a class and of a trait
     Files.writeString(dir.resolve("a.php"), """
       <?php
       namespace App;
@@ -193,6 +193,9 @@ class PhpParserConstructsTest {
           public function __construct(?\\Closure $c, public Suit $suit = Suit::Hearts) {
               $this->run = $c ?? fn() => 1; array_map($this->run, []); $f = $this->run; echo $f(2); } }
       function ints(): iterable { yield 1; return 2; }
+      trait Fluent { public function me(): self { return $this; } public static function of(): self { return new self(); } }
+      final class Car { use Fluent; public function go(): int { return Job2::make()->go(); } }
+      final class Job2 { public static function make(): self { return new self(); } public function go(): int { return (new Car())->me()->go(); } }
       function gen(?string $a): \\Generator {
           $n = $a ?? throw new \\LogicException();
           echo Suit::Hearts->value, count(Suit::cases()), Suit::tryFrom('H') === null;

@@ -2,6 +2,7 @@ package com.jetbrains.php.lang.psi.elements.impl;
 
 import com.intellij.lang.ASTNode;
 import com.intellij.psi.PsiElementVisitor;
+import com.intellij.psi.util.PsiTreeUtil;
 import com.jetbrains.php.lang.PhpLangUtil;
 import com.jetbrains.php.lang.lexer.PhpTokenTypes;
 import com.jetbrains.php.lang.psi.PhpPsiUtil;
@@ -9,8 +10,10 @@ import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocComment;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.tags.PhpDocTag;
 import com.jetbrains.php.lang.psi.elements.ClassReference;
 import com.jetbrains.php.lang.psi.elements.Function;
+import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.jetbrains.php.lang.psi.elements.PhpReturnType;
 import com.jetbrains.php.lang.psi.resolve.types.PhpType;
+import com.jetbrains.php.lang.psi.resolve.types.PhpTypeSignatureKey;
 import com.jetbrains.php.lang.psi.visitors.PhpElementVisitor;
 
 import org.jetbrains.annotations.NotNull;
@@ -25,17 +28,23 @@ public class PhpReturnTypeImpl extends PhpTypeDeclarationImpl implements PhpRetu
 	@NotNull
 	public PhpType getType()
 	{
-		// Built from the return type's class reference; a primitive name is added as is, parent is
-		// resolved locally, other names use their FQN.
+		// Built from the return type's class reference; a primitive name is added as is, parent and self
+		// are resolved locally (as in a parameter's or field's type), other names use their FQN.
 		final PhpType type = new PhpType();
+		final PhpClass holder = PsiTreeUtil.getParentOfType(this, PhpClass.class);
 		for(final ClassReference classReference : getClassReferences())
 		{
 		final String text = classReference.getText();
-		if(PhpType.isPrimitiveType(text))
+		if(PhpType.isPrimitiveType(text) && !PhpLangUtil.isSelfReference(classReference))
 		{
 			type.add(text);
 		}
-		else if(PhpLangUtil.isParentReference(classReference))
+		else if(PhpLangUtil.isSelfReference(classReference) && holder != null && holder.isTrait())
+		{
+			// self in a trait is the class that uses the trait, found where the member is called
+			type.add(PhpTypeSignatureKey.SELF_CLASS_IN_TRAIT.sign(holder.getFQN()));
+		}
+		else if(PhpLangUtil.isParentReference(classReference) || PhpLangUtil.isSelfReference(classReference))
 		{
 			type.add(classReference.resolveLocalType());
 		}
