@@ -2,9 +2,9 @@
 // spacing that their parent asks for (line feeds and blank lines kept as allowed, spaces within the bounds), and indents
 // each line that a block starts: by the block's indent from its parent block's own offset (from the first column where the
 // indent is absolute; continuation indents of blocks that start together count once), or at the column of the first
-// block that shares its alignment. A block that starts inside a line
-// has its parent's offset (plus its indent where it enforces it on its children, or its column where its children's
-// indents are relative to it). Wrapping is not done; text that no block covers stays as it is.
+// block that shares its alignment. A block that starts inside a line has its parent's offset (plus its indent where it
+// enforces it on its children, or its column where its children's indents are relative to it). Wrapping is not done;
+// text that no block covers stays as it is.
 package com.intellij.formatting;
 
 import com.intellij.openapi.editor.Document;
@@ -129,8 +129,9 @@ public class FormatterEx {
         if (reindent && indent != null && indent.isAbsolute()) offset = size(indent, options);
         else if (reindent && alignment != null && alignedColumns.containsKey(alignment)) offset = alignedColumns.get(alignment);
         else if (reindent) {
-          bases.put(block, base(indent, from, parentColumn));
-          offset = bases.get(block) + size(indent, options);
+          int base = base(indent, from, parentColumn);
+          bases.put(block, base);
+          offset = base + size(indent, options);
         }
         else if (startsLine) offset = column;
         else offset = base(indent, parentOffset, parentColumn) + (indent != null && indent.isEnforceIndentToChildren() ? size(indent, options) : 0);

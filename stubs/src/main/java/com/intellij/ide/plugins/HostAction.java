@@ -124,9 +124,10 @@ public final class HostAction {
     }
     try (java.util.stream.Stream<Path> walk = java.nio.file.Files.walk(file.getParent())) {
       for (Path each : walk.filter(java.nio.file.Files::isRegularFile).sorted().toList()) {
+        if (shown.contains(each)) continue;
         // A created file's text as the project holds it (what the action went on to change in it), else as written.
-        PsiFile created = shown.contains(each) ? null : ExampleHost.psiFile(each);
-        if (!shown.contains(each)) out.append("--- ").append(each).append(" (new)\n").append(created != null ? created.getText() : java.nio.file.Files.readString(each));
+        PsiFile created = ExampleHost.psiFile(each);
+        out.append("--- ").append(each).append(" (new)\n").append(created != null ? created.getText() : java.nio.file.Files.readString(each));
       }
     }
     return out.toString();
