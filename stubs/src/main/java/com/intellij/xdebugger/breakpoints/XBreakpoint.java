@@ -12,13 +12,19 @@ public interface XBreakpoint<P extends XBreakpointProperties> {
 
   @Nullable XSourcePosition getSourcePosition();
 
-  /** The condition's text; null when the breakpoint always stops. */
-  @Nullable String getCondition();
+  /** The condition's text; null when the breakpoint always stops (as one set with no condition). */
+  default @Nullable String getCondition() {
+    return null;
+  }
 
-  @Nullable XExpression getConditionExpression();
+  default @Nullable XExpression getConditionExpression() {
+    return null;
+  }
 
-  /** The expression whose value is logged when the breakpoint is hit; null for none. */
-  @Nullable XExpression getLogExpressionObject();
+  /** The expression whose value is logged when the breakpoint is hit; null for none (as one set with no log). */
+  default @Nullable XExpression getLogExpressionObject() {
+    return null;
+  }
 
   /** The kind of breakpoint; the stand-in knows none. */
   default @Nullable XBreakpointType<?, ?> getType() {

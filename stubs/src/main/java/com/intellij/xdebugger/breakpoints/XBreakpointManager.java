@@ -3,7 +3,6 @@
 package com.intellij.xdebugger.breakpoints;
 
 import com.intellij.openapi.vfs.VirtualFile;
-import com.intellij.xdebugger.XExpression;
 import com.intellij.xdebugger.XSourcePosition;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -25,21 +24,6 @@ public class XBreakpointManager {
 
       @Override
       public @Nullable XSourcePosition getSourcePosition() {
-        return null;
-      }
-
-      @Override
-      public @Nullable String getCondition() {
-        return null;
-      }
-
-      @Override
-      public @Nullable XExpression getConditionExpression() {
-        return null;
-      }
-
-      @Override
-      public @Nullable XExpression getLogExpressionObject() {
         return null;
       }
 
@@ -83,21 +67,6 @@ public class XBreakpointManager {
       public @Nullable XSourcePosition getSourcePosition() {
         return com.intellij.xdebugger.XDebuggerUtil.getInstance()
           .createPosition(com.intellij.openapi.vfs.VirtualFileManager.getInstance().findFileByUrl(fileUrl), line);
-      }
-
-      @Override
-      public @Nullable String getCondition() {
-        return null;
-      }
-
-      @Override
-      public @Nullable XExpression getConditionExpression() {
-        return null;
-      }
-
-      @Override
-      public @Nullable XExpression getLogExpressionObject() {
-        return null;
       }
 
       @Override
