@@ -52,12 +52,20 @@ public class Notification {
     return myExpired;
   }
 
+  public @NotNull String getTitle() {
+    return myTitle;
+  }
+
+  public @NotNull String getContent() {
+    return myContent;
+  }
+
   @Override
   public String toString() {
     return myType + " [" + myGroupId + "] " + myTitle + ": " + myContent;
   }
 
-  /** Shows the notification (here: nothing is shown). */
+  /** Shows the notification (here: it is printed). */
   public void notify(@org.jetbrains.annotations.Nullable com.intellij.openapi.project.Project project) {
     Notifications.Bus.notify(this);
   }

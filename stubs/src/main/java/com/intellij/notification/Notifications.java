@@ -1,4 +1,5 @@
-// Stand-in for the IDE platform's Notifications: shows balloon messages (here: nothing is shown).
+// Stand-in for the IDE platform's Notifications: shows balloon messages (here: each is printed, title and
+// text).
 package com.intellij.notification;
 
 import org.jetbrains.annotations.NotNull;
@@ -6,9 +7,12 @@ import org.jetbrains.annotations.NotNull;
 public interface Notifications {
   final class Bus {
     public static void notify(@NotNull Notification notification) {
+      System.out.println(notification.getTitle().isEmpty() ? notification.getContent()
+                                                           : notification.getTitle() + ": " + notification.getContent());
     }
 
     public static void notify(@NotNull Notification notification, @org.jetbrains.annotations.Nullable com.intellij.openapi.project.Project project) {
+      notify(notification);
     }
   }
 }

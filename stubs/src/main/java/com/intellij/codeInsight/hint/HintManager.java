@@ -1,4 +1,5 @@
-// Stand-in for the IDE platform's HintManager: shows short hints in an editor; here the last hint is kept, nothing is drawn.
+// Stand-in for the IDE platform's HintManager: shows short hints in an editor; here each hint is printed and the last
+// one kept.
 package com.intellij.codeInsight.hint;
 
 import com.intellij.openapi.editor.Editor;
@@ -12,11 +13,12 @@ public class HintManager {
   }
 
   public void showErrorHint(Editor editor, String text) {
-    myLastHint = text;
+    showInformationHint(editor, text);
   }
 
   public void showInformationHint(Editor editor, String text) {
     myLastHint = text;
+    System.out.println(text);
   }
 
   /** The text of the last hint shown, or null. */
