@@ -51,12 +51,16 @@ class StandInLanguagesHostTest {
          * @Given /^I have (\\d+) apples$/
          */
         public function apples($count) {}
+        #[\\Behat\\Step\\When('I eat :count pears')]
+        public function pears($count) {}
       }
       """);
-    String feature = "Feature: Apples\n  Scenario: Eating\n    Given I have 3 apples\n    Then nothing happens\n";
+    String feature = "Feature: Apples\n  Scenario: Eating\n    Given I have 3 apples\n    When I eat 2 pears\n    Then nothing happens\n";
     Path file = Files.writeString(dir.resolve("apples.feature"), feature);
     String target = context.toString().replace('\\', '/') + ":6:3";
     assertEquals(List.of(target), ExampleHost.gotoTargets(file.toString(), feature.indexOf("I have") + 2));
+    // a step attribute's pattern as a step tag's
+    assertEquals(List.of(context.toString().replace('\\', '/') + ":7:3"), ExampleHost.gotoTargets(file.toString(), feature.indexOf("I eat") + 2));
     assertEquals(List.of(), ExampleHost.gotoTargets(file.toString(), feature.indexOf("nothing") + 2));
 
     HostProject project = new HostProject(dir);

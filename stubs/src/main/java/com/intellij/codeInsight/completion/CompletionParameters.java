@@ -11,6 +11,7 @@ public class CompletionParameters {
   private final PsiElement myPosition;
   private final int myOffset;
   private final Editor myEditor;
+  private PsiFile myOriginalFile;
 
   public CompletionParameters(@NotNull PsiElement position, int offset) {
     this(position, offset, null);
@@ -20,6 +21,12 @@ public class CompletionParameters {
     myPosition = position;
     myOffset = offset;
     myEditor = editor;
+  }
+
+  /** Completion on a copy of the file the user edits: the original file is that file. */
+  public CompletionParameters(@NotNull PsiElement position, int offset, Editor editor, @Nullable PsiFile originalFile) {
+    this(position, offset, editor);
+    myOriginalFile = originalFile;
   }
 
   /** The editor completion was asked for in. */
@@ -36,9 +43,9 @@ public class CompletionParameters {
     return myOffset;
   }
 
-  /** The file the user edits (completion here runs on that file itself, not a copy). */
+  /** The file the user edits (where completion runs on a copy of it, the file the copy was made from). */
   public @NotNull PsiFile getOriginalFile() {
-    return myPosition.getContainingFile();
+    return myOriginalFile != null ? myOriginalFile : myPosition.getContainingFile();
   }
 
   public @Nullable PsiElement getOriginalPosition() {

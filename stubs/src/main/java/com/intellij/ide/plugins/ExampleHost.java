@@ -520,6 +520,8 @@ public final class ExampleHost {
     if (psiFile == null) throw new IllegalArgumentException("No file of a known language: " + path);
     // Where the caret is in injected text, completion runs in the injected file.
     HostInjections.At at = HostInjections.at(psiFile, offset);
+    // the copy's original is the file in the project
+    com.intellij.psi.PsiFile original = at.file() == psiFile ? psiFile(file) : null;
     psiFile = at.file();
     int start = offset;
     while (start > 0 && Character.isJavaIdentifierPart(text.charAt(start - 1))) start--;
@@ -550,7 +552,7 @@ public final class ExampleHost {
     com.intellij.codeInsight.completion.CompletionResultSet result = all.withPrefixMatcher(text.substring(start, offset));
     com.intellij.codeInsight.completion.CompletionParameters parameters =
       new com.intellij.codeInsight.completion.CompletionParameters(psiFile.findElementAt(at.offset()), at.offset(), com.intellij.openapi.editor.EditorFactory.getInstance()
-        .createViewer(com.intellij.psi.PsiDocumentManager.getInstance(PROJECT).getDocument(psiFile), PROJECT, null));
+        .createViewer(com.intellij.psi.PsiDocumentManager.getInstance(PROJECT).getDocument(psiFile), PROJECT, null), original);
     for (Element entry : descriptorEntries(loader, "completion.contributor")) {
       if (result.isStopped()) break;
       String language = entry.getAttribute("language");

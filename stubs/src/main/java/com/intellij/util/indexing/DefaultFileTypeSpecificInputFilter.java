@@ -1,5 +1,5 @@
 // Stand-in for the IDE platform's DefaultFileTypeSpecificInputFilter: accepts files of the given
-// types, told here by their default extension.
+// types, as the file type registry tells a file's type.
 package com.intellij.util.indexing;
 
 import com.intellij.openapi.fileTypes.FileType;
@@ -14,9 +14,9 @@ public class DefaultFileTypeSpecificInputFilter implements FileBasedIndex.InputF
 
   @Override
   public boolean acceptInput(VirtualFile file) {
+    FileType fileType = com.intellij.openapi.fileTypes.FileTypeRegistry.getInstance().getFileTypeByFile(file);
     for (FileType type : myFileTypes) {
-      String extension = file.getExtension();
-      if (extension != null && extension.equalsIgnoreCase(type.getDefaultExtension())) return true;
+      if (type == fileType) return true;
     }
     return false;
   }

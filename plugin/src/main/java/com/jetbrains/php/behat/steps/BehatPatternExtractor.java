@@ -9,6 +9,7 @@ import com.jetbrains.php.lang.psi.PhpPsiUtil;
 import com.jetbrains.php.lang.psi.elements.Function;
 import com.jetbrains.php.lang.psi.elements.Method;
 import com.jetbrains.php.lang.psi.elements.PhpAttribute;
+import com.jetbrains.php.lang.psi.elements.StringLiteralExpression;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +21,7 @@ import org.jetbrains.plugins.cucumber.psi.GherkinKeywordProvider;
 import org.jetbrains.plugins.cucumber.psi.i18n.JsonGherkinKeywordProvider;
 
 /**
- * Turns the step tags of a method's doc comment into step patterns, passing each through the first
+ * Turns the step tags of a method's doc comment and its step attributes into step patterns, passing each through the first
  * policy that accepts it.
  */
 public class BehatPatternExtractor {
@@ -47,11 +48,18 @@ public class BehatPatternExtractor {
   public static List<String> getAllPatternsFromStepDefinition(@NotNull Method method) {
     final PhpDocComment comment = method.getDocComment();
     final List<PhpDocTag> tags = PhpPsiUtil.getChildren(comment, PhpDocTag.INSTANCEOF);
-    // No tags gives null, not an empty list; callers must check for null.
+    // A step attribute's first string argument is a pattern, as a step tag's text is.
+    final List<String> attributePatterns = ContainerUtil.newSmartList();
+    processBehatStepAttributes(method, attribute -> {
+      if (attribute.getParameter(0) instanceof StringLiteralExpression literal && StringUtil.isNotEmpty(literal.getContents())) {
+        attributePatterns.add(applyPatternPolicy(literal.getContents()));
+      }
+    });
+    // No tags and no step attributes give null, not an empty list; callers must check for null.
     if (tags.isEmpty()) {
-      return null;
+      return attributePatterns.isEmpty() ? null : attributePatterns;
     }
-    else if (tags.size() == 1) {
+    else if (tags.size() == 1 && attributePatterns.isEmpty()) {
       final String pattern = getPatternFromTag(tags.get(0));
       return StringUtil.isNotEmpty(pattern) ? ContainerUtil.newSmartList(pattern) : null;
     }
@@ -63,6 +71,7 @@ public class BehatPatternExtractor {
           patterns.add(pattern);
         }
       }
+      patterns.addAll(attributePatterns);
       return patterns;
     }
   }

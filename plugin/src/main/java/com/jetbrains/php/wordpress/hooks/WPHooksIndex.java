@@ -1,5 +1,6 @@
 package com.jetbrains.php.wordpress.hooks;
 
+import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.util.indexing.DataIndexer;
 import com.intellij.util.indexing.FileBasedIndex;
 import com.intellij.util.indexing.FileContent;
@@ -10,6 +11,7 @@ import com.jetbrains.php.codeInsight.controlFlow.PhpControlFlowUtil;
 import com.jetbrains.php.codeInsight.controlFlow.PhpInstructionProcessor;
 import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpCallInstruction;
 import com.jetbrains.php.lang.psi.PhpFile;
+import com.jetbrains.php.lang.psi.elements.Function;
 import com.jetbrains.php.lang.psi.elements.FunctionReference;
 import com.jetbrains.php.lang.psi.stubs.indexes.PhpConstantNameIndex;
 import com.jetbrains.php.wordpress.settings.WPDataService;
@@ -44,7 +46,8 @@ public final class WPHooksIndex extends ScalarIndexExtension<WPHook> {
         return Collections.emptyMap();
       }
       final Map<WPHook, Void> result = new HashMap<>();
-      PhpControlFlowUtil.processFile((PhpFile)inputData.getPsiFile(), new PhpInstructionProcessor() {
+      PhpFile file = (PhpFile)inputData.getPsiFile();
+      PhpInstructionProcessor processor = new PhpInstructionProcessor() {
         @Override
         public boolean processPhpCallInstruction(PhpCallInstruction instruction) {
           FunctionReference reference = instruction.getFunctionReference();
@@ -57,7 +60,12 @@ public final class WPHooksIndex extends ScalarIndexExtension<WPHook> {
           }
           return true;
         }
-      });
+      };
+      PhpControlFlowUtil.processFile(file, processor);
+      // hooks fired in functions, methods and closures: each has a control flow of its own
+      for (Function function : PsiTreeUtil.findChildrenOfType(file, Function.class)) {
+        PhpControlFlowUtil.processFlow(function.getControlFlow(), processor);
+      }
       return result;
     };
   }
@@ -92,7 +100,7 @@ public final class WPHooksIndex extends ScalarIndexExtension<WPHook> {
 
   @Override
   public int getVersion() {
-    return 1;
+    return 2;
   }
 
   @Override

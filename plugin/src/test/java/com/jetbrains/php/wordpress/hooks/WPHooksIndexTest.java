@@ -20,7 +20,7 @@ import java.util.TreeSet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** The hook index keeps each hook a file registers or fires, with its kind, and nothing while WordPress support is off. */
+/** The hook index keeps each hook a file registers or fires, with its kind (also those fired in a function), and nothing while WordPress support is off. */
 class WPHooksIndexTest {
   private record Content(PsiFile psi) implements FileContent {
     private static final UserDataHolderBase DATA = new UserDataHolderBase();
@@ -37,7 +37,8 @@ class WPHooksIndexTest {
 
   @Test
   void indexesRegisteredAndFiredHooks(@TempDir Path dir) throws Exception {
-    Path path = Files.writeString(dir.resolve("hooks.php"), "<?php\nadd_action('init', 'my_init');\n$x = apply_filters('the_title', $x);\nmy_fn('not_a_hook');\n");
+    Path path = Files.writeString(dir.resolve("hooks.php"), "<?php\nadd_action('init', 'my_init');\n$x = apply_filters('the_title', $x);\nmy_fn('not_a_hook');\n" +
+                                                         "function boot() { do_action('core_shutdown'); }\n");
     HostProject project = new HostProject(dir);
     Content content = new Content(PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByPath(path.toString().replace('\\', '/'))));
     WPHooksIndex index = new WPHooksIndex();
@@ -46,6 +47,6 @@ class WPHooksIndexTest {
     WPDataService.getInstance(project).setState(new WPDataService.State(true, null, true, true));
     Set<String> hooks = new TreeSet<>();
     for (WPHook hook : index.getIndexer().map(content).keySet()) hooks.add(hook.getType() + " " + hook.getName().getPureStringText());
-    assertEquals(Set.of("ACTION init", "FILTER the_title"), hooks);
+    assertEquals(Set.of("ACTION core_shutdown", "ACTION init", "FILTER the_title"), hooks);
   }
 }
