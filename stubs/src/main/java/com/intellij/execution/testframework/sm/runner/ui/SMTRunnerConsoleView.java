@@ -1,7 +1,7 @@
 // Stand-in for the IDE platform's SMTRunnerConsoleView: a console that shows test results as a tree. Attached to a test
 // process, it reads the service messages (##teamcity[...] lines) of its output and prints each test with its result as
 // it ends (a suite's name as it starts), then the counts once the process ends; other output (but blank lines) is printed
-// as it comes.
+// as it comes. The results tree's root holds the tests started.
 package com.intellij.execution.testframework.sm.runner.ui;
 
 import com.intellij.execution.impl.ConsoleViewImpl;
@@ -69,9 +69,14 @@ public class SMTRunnerConsoleView extends ConsoleViewImpl {
 
   private void serviceMessage(String name, Map<String, String> attributes) {
     String test = attributes.get("name");
+    // A test reporter speaks: the results tree's root knows it, and each test started is a node of the tree.
+    myResultsViewer.getRoot().setTestsReporterAttached();
     switch (name) {
       case "testSuiteStarted" -> print(test + "\n", ConsoleViewContentType.NORMAL_OUTPUT);
-      case "testStarted" -> myOutcome.put(test, null);
+      case "testStarted" -> {
+        myOutcome.put(test, null);
+        myResultsViewer.getRoot().addChild(new com.intellij.execution.testframework.sm.runner.SMTestProxy(test, false, attributes.get("locationHint")));
+      }
       case "testFailed" -> myOutcome.put(test, "failed: " + attributes.getOrDefault("message", ""));
       case "testIgnored" -> myOutcome.put(test, "ignored: " + attributes.getOrDefault("message", ""));
       case "testFinished" -> {
