@@ -31,7 +31,10 @@ public abstract class PsiManager {
     return element1 == element2 || element1 != null && element2 != null && element1.isEquivalentTo(element2);
   }
 
+  /** Whether the element's file lies in the project's content, not in a library (e.g. the bundled declarations of PHP). */
   public boolean isInProject(PsiElement element) {
-    return true;
+    PsiFile file = element.getContainingFile();
+    VirtualFile virtualFile = element instanceof PsiFileSystemItem item ? item.getVirtualFile() : file == null ? null : file.getVirtualFile();
+    return virtualFile != null && com.intellij.openapi.roots.ProjectFileIndex.getInstance(getProject()).isInContent(virtualFile);
   }
 }

@@ -3,18 +3,27 @@
 // renamers add; each gets its references renamed. Prints every file that changed.
 package com.intellij.ide.plugins;
 
+import com.intellij.codeInsight.TargetElementUtilBase;
+import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.editor.EditorFactory;
 import com.intellij.openapi.extensions.ExtensionPointName;
 import com.intellij.openapi.util.Condition;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiDocumentManager;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiFileSystemItem;
+import com.intellij.psi.PsiManager;
 import com.intellij.psi.PsiNamedElement;
 import com.intellij.psi.PsiReference;
-import com.intellij.psi.util.PsiTreeUtil;
+import com.intellij.refactoring.RefactoringBundle;
+import com.intellij.refactoring.rename.RenameInputValidator;
 import com.intellij.refactoring.rename.RenamePsiElementProcessor;
 import com.intellij.refactoring.rename.naming.AutomaticRenamer;
 import com.intellij.refactoring.rename.naming.AutomaticRenamerFactory;
 import com.intellij.usageView.UsageInfo;
+import com.intellij.usageView.UsageViewUtil;
+import com.intellij.util.ProcessingContext;
 import org.jetbrains.annotations.NotNull;
 
 import java.nio.file.Path;
@@ -25,6 +34,7 @@ import java.util.Map;
 
 public final class HostRename {
   private static final ExtensionPointName<Condition<PsiElement>> VETO = ExtensionPointName.create("com.intellij.vetoRenameCondition");
+  private static final ExtensionPointName<RenameInputValidator> VALIDATORS = ExtensionPointName.create("com.intellij.renameInputValidator");
   private static final ExtensionPointName<AutomaticRenamerFactory> RENAMERS = ExtensionPointName.create("com.intellij.automaticRenamerFactory");
 
   private HostRename() {
@@ -33,20 +43,31 @@ public final class HostRename {
   /** The changed files, each as "--- path" and its new text. */
   public static @NotNull String rename(@NotNull String path, int offset, @NotNull String newName) throws Exception {
     Path file = Path.of(path).toAbsolutePath();
-    List<Path> files = ExampleHost.open(List.of(file.getParent().toString()));
+    ExampleHost.openFolderOf(file);
     PsiFile psiFile = ExampleHost.psiFile(file);
     if (psiFile == null) throw new IllegalArgumentException("No file of a known language: " + path);
     Map<PsiFile, String> before = new LinkedHashMap<>();
-    for (Path each : files) {
-      PsiFile other = ExampleHost.psiFile(each);
+    for (VirtualFile each : ExampleHost.project().getFiles()) {
+      PsiFile other = PsiManager.getInstance(ExampleHost.project()).findFile(each);
       if (other != null) before.put(other, other.getText());
     }
     PsiElement element = target(psiFile, offset);
     if (element == null) throw new IllegalArgumentException("Nothing to rename at " + path + ":" + offset);
+    // As the IDE, an element of a library (e.g. the bundled declarations of PHP's functions) is not renamed.
+    if (!PsiManager.getInstance(ExampleHost.project()).isInProject(element)) {
+      throw new IllegalArgumentException(RefactoringBundle.message("error.out.of.project.element", UsageViewUtil.getType(element)));
+    }
     for (Condition<PsiElement> veto : VETO.getExtensionList()) {
       if (veto.value(element)) throw new IllegalArgumentException("This element cannot be renamed: " + element);
     }
     element = RenamePsiElementProcessor.forElement(element).substituteElementToRename(element, null);
+    // The registered validators whose pattern takes the element judge the new name, as the rename dialog asks them.
+    for (RenameInputValidator validator : VALIDATORS.getExtensionList()) {
+      ProcessingContext context = new ProcessingContext();
+      if (validator.getPattern().accepts(element, context) && !validator.isInputValid(newName, element, context)) {
+        throw new IllegalArgumentException("'" + newName + "' is not a valid name for the " + UsageViewUtil.getType(element));
+      }
+    }
     Map<PsiElement, String> allRenames = new LinkedHashMap<>();
     allRenames.put(element, newName);
     RenamePsiElementProcessor.forElement(element).prepareRenaming(element, newName, allRenames);
@@ -76,12 +97,16 @@ public final class HostRename {
     return out.toString();
   }
 
-  /** What a reference at the offset resolves to, else the named element whose name is there. */
+  /** What the reference at the caret stands for, else the named element whose name the caret touches, as the IDE's target element. */
   private static PsiElement target(@NotNull PsiFile file, int offset) {
-    PsiReference reference = file.findReferenceAt(offset);
-    PsiElement resolved = reference == null ? null : reference.resolve();
-    if (resolved != null) return resolved;
-    PsiNamedElement named = PsiTreeUtil.getParentOfType(file.findElementAt(offset), PsiNamedElement.class, false);
-    return named instanceof PsiFile ? null : named;
+    Editor editor = EditorFactory.getInstance().createEditor(PsiDocumentManager.getInstance(file.getProject()).getDocument(file), file.getProject(), null);
+    try {
+      editor.getCaretModel().moveToOffset(offset);
+      return TargetElementUtilBase.findTargetElement(editor, TargetElementUtilBase.REFERENCED_ELEMENT_ACCEPTED |
+                                                             TargetElementUtilBase.ELEMENT_NAME_ACCEPTED);
+    }
+    finally {
+      EditorFactory.getInstance().releaseEditor(editor);
+    }
   }
 }
