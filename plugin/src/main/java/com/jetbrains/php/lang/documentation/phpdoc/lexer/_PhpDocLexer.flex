@@ -5,7 +5,8 @@ import com.intellij.psi.tree.IElementType;
 import com.jetbrains.php.lang.lexer.PhpTokenTypes;
 
 /*
- * The PHPDoc lexer: one doc comment, from its opening to its end. Free text is DOC_TEXT; a tag name
+ * The PHPDoc lexer: one doc comment, from its opening to its end. Free text is DOC_TEXT, a word of it alone
+ * a DOC_IDENTIFIER (a bare name in a doc comment reads as in a tag value); a tag name
  * and what follows it on its line (types, variables, strings, brackets) are read as separate
  * tokens. Inside brackets a type goes on over the next lines, after their leading asterisks.
  */
@@ -92,6 +93,7 @@ TEXT_CHAR = [^ \t\f\r\n*@{}<]
   {URL} { return PhpDocTokenTypes.DOC_URL; }
   {MAIL} { return PhpDocTokenTypes.DOC_MAIL; }
   {HTML_TAG} { return PhpDocTokenTypes.DOC_HTML_TAG; }
+  {IDENTIFIER} { return PhpDocTokenTypes.DOC_IDENTIFIER; }
   {TEXT_CHAR}+ | [^] { return PhpDocTokenTypes.DOC_TEXT; }
 }
 
