@@ -102,6 +102,10 @@ public final class ExampleHost {
       System.out.println(args[0].equals("doc") ? HostDoc.doc(args[1], offset) : String.join("\n", HostDoc.implementations(args[1], offset)));
       System.exit(0);
     }
+    if (args.length == 3 && args[0].equals("usages")) {
+      HostDoc.usages(args[1], Integer.parseInt(args[2])).forEach(System.out::println);
+      System.exit(0);
+    }
     if ((args.length == 2 || args.length == 3) && args[0].equals("run")) {
       System.exit(HostRun.run(args[1], args.length == 3 ? args[2] : null, ExampleHost.class.getClassLoader()));
     }

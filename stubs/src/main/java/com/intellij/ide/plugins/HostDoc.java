@@ -1,17 +1,23 @@
-// Stand-in for the IDE's quick documentation and go to implementation, as the example host runs them: "doc" followed by a
-// file and an offset prints the documentation that the provider registered for the file's language (lang.documentationProvider)
-// renders for the element at the offset, as HTML; "implementations" followed by a file and an offset prints where go to
-// implementation leads from there: what the registered definitionsSearch executors find for the element. Both open the
-// file's folder in the project first, as "goto" does.
+// Stand-in for the IDE's quick documentation, go to implementation and find usages, as the example host runs them: "doc"
+// followed by a file and an offset prints the documentation that the provider registered for the file's language
+// (lang.documentationProvider) renders for the element at the offset, as HTML; "implementations" followed by a file and an
+// offset prints where go to implementation leads from there: what the registered definitionsSearch executors find for the
+// element; "usages" followed by a file and an offset prints the usages that find usages lists for the element there (the
+// registered findUsagesHandlerFactory). Each opens the project that holds the file first, as "goto" does.
 package com.intellij.ide.plugins;
 
 import com.intellij.codeInsight.TargetElementUtilBase;
+import com.intellij.find.findUsages.FindUsagesHandler;
+import com.intellij.find.findUsages.FindUsagesHandlerFactory;
+import com.intellij.find.findUsages.FindUsagesOptions;
 import com.intellij.lang.documentation.DocumentationProvider;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.editor.EditorFactory;
+import com.intellij.openapi.extensions.ExtensionPointName;
 import com.intellij.psi.PsiDocumentManager;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
+import com.intellij.usageView.UsageInfo;
 import com.intellij.util.QueryExecutor;
 import org.jetbrains.annotations.NotNull;
 import org.w3c.dom.Element;
@@ -21,6 +27,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class HostDoc {
+  private static final ExtensionPointName<FindUsagesHandlerFactory> USAGES = ExtensionPointName.create("com.intellij.findUsagesHandlerFactory");
+
   private HostDoc() {
   }
 
@@ -63,6 +71,32 @@ public final class HostDoc {
       });
     }
     return targets;
+  }
+
+  /** Find usages from the offset, as the IDE's usage view lists them: the handler that the first registered findUsagesHandlerFactory
+   * able to search the element that the caret names or refers to makes searches each of its primary elements with its options;
+   * each usage once, by file and offset, as path:line:column: the line's text. */
+  public static @NotNull List<String> usages(@NotNull String path, int offset) {
+    PsiFile psiFile = open(path);
+    PsiElement element = inEditor(psiFile, offset, HostDoc::target);
+    if (element == null) return List.of("Cannot search for usages: no element at " + path + ":" + offset);
+    FindUsagesHandlerFactory factory = USAGES.getExtensionList().stream().filter(f -> f.canFindUsages(element)).findFirst().orElse(null);
+    FindUsagesHandler handler = factory == null ? null : factory.createFindUsagesHandler(element, false);
+    if (handler == null || handler == FindUsagesHandler.NULL_HANDLER) return List.of("Cannot search for usages of " + element);
+    List<UsageInfo> found = new ArrayList<>();
+    FindUsagesOptions options = handler.getFindUsagesOptions(null);
+    for (PsiElement primary : handler.getPrimaryElements()) handler.processElementUsages(primary, found::add, options);
+    found.sort(java.util.Comparator.comparing((UsageInfo u) -> u.getVirtualFile().getPath()).thenComparing(UsageInfo::getNavigationOffset));
+    Path base = Path.of(psiFile.getProject().getBasePath());
+    java.util.Set<String> lines = new java.util.LinkedHashSet<>();
+    for (UsageInfo usage : found) {
+      String text = usage.getFile().getText();
+      int at = usage.getNavigationOffset(), start = text.lastIndexOf('\n', at - 1) + 1, end = text.indexOf('\n', at);
+      int line = (int)text.substring(0, start).chars().filter(c -> c == '\n').count() + 1;
+      lines.add(base.relativize(Path.of(usage.getVirtualFile().getPath())) + ":" + line + ":" + (at - start + 1) + ": " +
+                text.substring(start, end < 0 ? text.length() : end).trim());
+    }
+    return new ArrayList<>(lines);
   }
 
   private static @NotNull PsiFile open(@NotNull String path) {
