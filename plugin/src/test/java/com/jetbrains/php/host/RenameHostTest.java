@@ -7,6 +7,8 @@ import org.junit.jupiter.api.io.TempDir;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class RenameHostTest {
@@ -20,5 +22,15 @@ class RenameHostTest {
 
     Path b = Files.writeString(dir.resolve("b.php"), "<?php\nclass Old { function Old() {} }\n$o = new Old();\n");
     assertTrue(HostRename.rename(b.toString(), 13, "Fresh").contains("class Fresh { function Fresh() {} }\n$o = new Fresh();"));
+  }
+
+  @Test
+  void renamesAClassInItsDocTypesAndRefusesAnInvalidName(@TempDir Path dir) throws Exception {
+    String text = "<?php\nclass Point {}\n/** @var Point */\n$p = new Point();\n";
+    Path a = Files.writeString(dir.resolve("a.php"), text);
+    assertTrue(HostRename.rename(a.toString(), text.indexOf("Point"), "Dot").contains("/** @var Dot */\n$p = new Dot();"));
+    Path b = Files.writeString(dir.resolve("b.php"), "<?php\n$p = 1;\n");
+    String refused = assertThrows(IllegalArgumentException.class, () -> HostRename.rename(b.toString(), 8, "1p")).getMessage();
+    assertEquals("'1p' is not a valid name for the variable", refused);
   }
 }

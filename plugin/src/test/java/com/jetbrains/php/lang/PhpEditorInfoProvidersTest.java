@@ -7,6 +7,7 @@ import com.intellij.codeInsight.highlighting.HighlightUsagesHandlerFactoryBase;
 import com.intellij.codeInsight.editorActions.ExtendWordSelectionHandlerBase;
 import com.intellij.codeInsight.generation.CommenterDataHolder;
 import com.intellij.codeInsight.generation.SelfManagingCommenter;
+import com.intellij.codeInsight.hints.codeVision.ReferencesCodeVisionProvider;
 import com.intellij.ide.hierarchy.HierarchyProvider;
 import com.intellij.ide.plugins.ExampleHost;
 import com.intellij.ide.plugins.HostProject;
@@ -151,11 +152,20 @@ class PhpEditorInfoProvidersTest {
 
   @Test
   void typeHierarchyOpensOnTheClassThatTheReferenceAtTheCaretNames() throws Exception {
-    open("<?php\nclass Lion {}\nclass Zoo { function f() { return new Li|on(); } }\n");
+    open("<?php\nclass Lion { function __construct() {} }\nclass Zoo { function f() { return new Li|on(); } }\n");
     HierarchyProvider provider = registered("typeHierarchyProvider", com.jetbrains.php.hierarchy.type.PhpTypeHierarchyProvider.class, HierarchyProvider.class);
     Editor editor = editor();
     PsiElement target = provider.getTarget(id -> id.equals(PlatformDataKeys.PROJECT.getName()) ? project :
                                                  id.equals(PlatformDataKeys.EDITOR.getName()) ? editor : null);
     assertEquals("Lion", ((PhpClass)target).getName());
+  }
+
+  @Test
+  void codeVisionCountsTheUsagesOfAMethodInOtherFiles() throws Exception {
+    Files.writeString(dir.resolve("b.php"), "<?php\n(new Circle())->area();\n");
+    open("<?php\nclass Circle { function ar|ea() {} }\n");
+    ReferencesCodeVisionProvider provider = registered("codeInsight.codeVisionProvider",
+      com.jetbrains.php.hints.PhpReferencesCodeVisionProvider.class, ReferencesCodeVisionProvider.class);
+    assertEquals("1 usage", provider.getHint(file.findElementAt(caret).getParent(), file));
   }
 }

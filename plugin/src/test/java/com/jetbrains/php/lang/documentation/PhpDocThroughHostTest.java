@@ -10,9 +10,10 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Quick documentation and go to implementation as the host runs them: "|" marks the caret. */
+/** Quick documentation, go to implementation and find usages as the host runs them: "|" marks the caret. */
 class PhpDocThroughHostTest {
   @TempDir Path dir;
 
@@ -42,5 +43,17 @@ class PhpDocThroughHostTest {
     String at = dir.resolve("a.php").toString().replace('\\', '/');
     assertEquals(List.of(at + ":4:25", at + ":5:27"), HostDoc.implementations(file, text.indexOf('|')));
     assertEquals(List.of(at + ":5:1"), HostDoc.implementations(file, text.indexOf("Dog")));
+  }
+
+  @Test
+  void documentsNothingWhereTheCaretTouchesNoName() throws Exception {
+    String text = "<?php\nnamespace App;\nfunction tryIt(): void { nothing_h|ere(); }\n";
+    assertNull(HostDoc.doc(write(text).toString(), text.indexOf('|')));
+  }
+
+  @Test
+  void listsEachUsageOfAMethodOnce() throws Exception {
+    String text = "<?php\nclass Circle { function ar|ea() {} }\n$c = new Circle();\necho $c->area();\n";
+    assertEquals(List.of("a.php:4:10: echo $c->area();"), HostDoc.usages(write(text).toString(), text.indexOf('|')));
   }
 }
