@@ -31,10 +31,12 @@ public abstract class PsiManager {
     return element1 == element2 || element1 != null && element2 != null && element1.isEquivalentTo(element2);
   }
 
-  /** Whether the element's file lies in the project's content, not in a library (e.g. the bundled declarations of PHP). */
+  /** Whether the element is the project's: not of a file on disk outside its content roots, such as a library (e.g. the bundled
+   * declarations of PHP); a file in memory is the project's own. */
   public boolean isInProject(PsiElement element) {
     PsiFile file = element.getContainingFile();
     VirtualFile virtualFile = element instanceof PsiFileSystemItem item ? item.getVirtualFile() : file == null ? null : file.getVirtualFile();
-    return virtualFile != null && com.intellij.openapi.roots.ProjectFileIndex.getInstance(getProject()).isInContent(virtualFile);
+    return virtualFile == null || !virtualFile.isInLocalFileSystem() ||
+           com.intellij.openapi.roots.ProjectFileIndex.getInstance(getProject()).isInContent(virtualFile);
   }
 }
