@@ -30,6 +30,13 @@ class RefactoringHostTest {
   }
 
   @Test
+  void introduceFieldOfANewExpressionAssignsTheFieldInTheMethod(@TempDir Path dir) throws Exception {
+    Path file = Files.writeString(dir.resolve("a.php"), "<?php\nclass A {\n  function f() {\n    $t = new \\ArrayObject([]);\n  }\n}\n");
+    assertEquals(("--- " + file + "<?php class A { private $t; function f() { $this->t = new \\ArrayObject([]); $t = $this->t; } }").replaceAll("\\s+", ""),
+                 action("IntroduceField", file, "4:10-4:30", null));
+  }
+
+  @Test
   void moveFunctionMakesItAStaticMethodOfTheTypedClassAndRewritesTheCallsInOtherFiles(@TempDir Path dir) throws Exception {
     Path a = Files.writeString(dir.resolve("a.php"), "<?php\nnamespace App;\nfunction helper($x) { return $x; }\nclass Box {\n}\n");
     Path b = Files.writeString(dir.resolve("b.php"), "<?php\nnamespace App;\necho helper(5);\n");

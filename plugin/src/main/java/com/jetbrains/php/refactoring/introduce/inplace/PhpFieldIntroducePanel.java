@@ -8,6 +8,8 @@ import com.intellij.util.ObjectUtils;
 import com.jetbrains.php.PhpBundle;
 import com.jetbrains.php.refactoring.introduce.introduceField.PhpIntroduceFieldSettings;
 
+import java.awt.BorderLayout;
+
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JComboBox;
 import javax.swing.JPanel;
@@ -22,11 +24,11 @@ import org.jetbrains.annotations.NotNull;
 public class PhpFieldIntroducePanel {
   @NlsSafe
   public static final String SETUP_TEXT = "setUp";
-  private JPanel myRootPanel;
-  private JComboBox myInitializerPlaceCombo;
+  private final JPanel myRootPanel = new JPanel(new BorderLayout());
+  private final JComboBox myInitializerPlaceCombo = new JComboBox(new DefaultComboBoxModel());
 
   public PhpFieldIntroducePanel(Project project, boolean allowFieldInit, boolean allowConstructorInit, boolean allowSetUp, @NotNull PhpIntroduceFieldSettings.InitPlace defInitPlace) {
-
+    myRootPanel.add(myInitializerPlaceCombo, BorderLayout.CENTER);
     KeyboardComboSwitcher.setupActions(myInitializerPlaceCombo, project);
 
     // Only allowed places are added, in this fixed order.
