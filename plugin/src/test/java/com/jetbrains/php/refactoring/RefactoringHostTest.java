@@ -46,6 +46,13 @@ class RefactoringHostTest {
   }
 
   @Test
+  void moveStaticMethodPutsItIntoTheTypedClassAndRewritesItsCalls(@TempDir Path dir) throws Exception {
+    Path file = Files.writeString(dir.resolve("a.php"), "<?php\nclass Src {\n  public static function util($x) { return $x; }\n}\nclass Dst {\n}\necho Src::util(2);\n");
+    assertEquals(("--- " + file + "<?php class Src { } class Dst { public static function util($x) { return $x; } } echo Dst::util(2);").replaceAll("\\s+", ""),
+                 action("Move", file, "3:27", "Dst"));
+  }
+
+  @Test
   void moveClassPutsItIntoTheTypedNamespaceAndItsFolderAndRewritesTheImports(@TempDir Path dir) throws Exception {
     Path a = Files.writeString(dir.resolve("a.php"), "<?php\nnamespace App;\n\nclass Greeter { public function hi() { return 1; } }\n");
     Path b = Files.writeString(dir.resolve("b.php"), "<?php use App\\Greeter; $g = new Greeter(); echo $g->hi();\n");
