@@ -62,6 +62,15 @@ class RefactoringHostTest {
   }
 
   @Test
+  void moveNamespaceRenamesItAndRewritesTheImports(@TempDir Path dir) throws Exception {
+    Path a = Files.writeString(dir.resolve("a.php"), "<?php\nnamespace App;\nclass A {}\n");
+    Path b = Files.writeString(dir.resolve("b.php"), "<?php\nuse App\\A;\nnew A();\n");
+    assertEquals(("--- " + dir.resolve("Fresh/a.php") + "<?php namespace App\\Fresh; class A {}" +
+                  "--- " + b + "<?php use App\\Fresh\\A; new A();").replaceAll("\\s+", ""),
+                 action("Move", a, "2:12", "App\\Fresh"));
+  }
+
+  @Test
   void pullUpMovesTheMethodAtTheCaretIntoTheSuperclass(@TempDir Path dir) throws Exception {
     Path file = Files.writeString(dir.resolve("a.php"), "<?php\nclass Base {\n}\nclass Child extends Base {\n  public function run() {\n  }\n}\n");
     assertEquals(("--- " + file + "<?php class Base { public function run() { } } class Child extends Base { }").replaceAll("\\s+", ""),

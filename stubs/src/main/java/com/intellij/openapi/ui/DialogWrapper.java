@@ -54,6 +54,7 @@ public abstract class DialogWrapper {
   public void show() {
     if (typedByUser != null && getPreferredFocusedComponent() instanceof javax.swing.text.JTextComponent field) field.setText(typedByUser);
     if (typedByUser != null && getPreferredFocusedComponent() instanceof com.intellij.ui.EditorTextField field) field.setText(typedByUser);
+    if (typedByUser != null && getPreferredFocusedComponent() instanceof javax.swing.JComboBox<?> box) box.getEditor().setItem(typedByUser);
     if (typedByUser != null) awaitUpdates();
     ValidationInfo problem = doValidate();
     if (isOKActionEnabled() && problem == null) {
