@@ -10,7 +10,7 @@ import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** Refactorings as the host's "action" command runs them; the spacing is the formatter's, so it is left out of the comparison. */
+/** Refactorings and code generation as the host's "action" command runs them; the spacing is the formatter's, so it is left out of the comparison. */
 class RefactoringHostTest {
   private static String action(String id, Path file, String place, String typed) throws Exception {
     DialogWrapper.typedByUser = typed;
@@ -105,5 +105,12 @@ class RefactoringHostTest {
     String out = HostAction.perform("PhpGenerateGetters", file.toString(), "4:1", RefactoringHostTest.class.getClassLoader());
     assertEquals("--- " + file + "\n<?php\nclass U {\n  private ?int $n = 1;\n\n    /**\n     * @return int|null\n     */\n    public function getN()\n" +
                  "    {\n        return $this->n;\n    }\n\n}\n", out);
+  }
+
+  @Test
+  void generateTestMethodInsertsThePhpUnitTestMethodTemplate(@TempDir Path dir) throws Exception {
+    Path file = Files.writeString(dir.resolve("CalcTest.php"), "<?php\nclass CalcTest extends \\PHPUnit\\Framework\\TestCase {\n\n}\n");
+    assertEquals(("--- " + file + "<?php class CalcTest extends \\PHPUnit\\Framework\\TestCase { public function testName() { } }").replaceAll("\\s+", ""),
+                 action("PhpUniGenerateTestMethodAction", file, "3:1", null));
   }
 }

@@ -56,7 +56,21 @@ public class Template {
   /** A variable the user fills in: its value comes from expression, else from defaultValue. */
   public void addVariable(String name, Expression expression, Expression defaultValue, boolean isAlwaysStopAt) {
     myVariables.add(name);
+    myValues.put(name, new Expression[]{expression, defaultValue});
     myText.append('$').append(name).append('$');
+  }
+
+  private final java.util.Map<String, Expression[]> myValues = new java.util.HashMap<>();
+
+  /** The first length characters of the text, each variable there given its value (its expression's, else its default's). */
+  public String getText(int length, ExpressionContext context) {
+    String text = getTemplateText().substring(0, length);
+    for (java.util.Map.Entry<String, Expression[]> variable : myValues.entrySet()) {
+      Result value = variable.getValue()[0] == null ? null : variable.getValue()[0].calculateResult(context);
+      if (value == null && variable.getValue()[1] != null) value = variable.getValue()[1].calculateResult(context);
+      text = text.replace("$" + variable.getKey() + "$", value == null ? "" : value.toString());
+    }
+    return text;
   }
 
   public void addVariable(String name, Expression defaultValue, boolean isAlwaysStopAt) {

@@ -1,5 +1,4 @@
-// Stand-in for the IDE platform's TemplateManager: creates and runs live templates (here: those without variables go in
-// at the caret).
+// Stand-in for the IDE platform's TemplateManager: creates and runs live templates (here: they go in at the caret).
 package com.intellij.codeInsight.template;
 
 import com.intellij.openapi.editor.Editor;
@@ -25,12 +24,40 @@ public class TemplateManager {
    * (reformatted where it asks for that), and the caret goes to its end position. */
   public void startTemplate(Editor editor, Template template) {
     if (!template.getVariableNames().isEmpty()) return;
+    insert(editor, template);
+  }
+
+  /** As above, a template with variables too: each takes its value as the user would leave it, and the listener hears that the
+   * editing finished. */
+  public void startTemplate(Editor editor, Template template, TemplateEditingListener listener) {
+    insert(editor, template);
+    if (listener != null) listener.templateFinished(template, false);
+  }
+
+  private static void insert(Editor editor, Template template) {
     com.intellij.openapi.editor.Document document = editor.getDocument();
     int start = editor.getCaretModel().getOffset();
-    String text = template.getTemplateText();
+    ExpressionContext context = new ExpressionContext() {
+      @Override
+      public Project getProject() {
+        return editor.getProject();
+      }
+
+      @Override
+      public Editor getEditor() {
+        return editor;
+      }
+
+      @Override
+      public int getStartOffset() {
+        return start;
+      }
+    };
+    String text = template.getText(template.getTemplateText().length(), context);
     document.insertString(start, text);
     int end = start + text.length();
-    com.intellij.openapi.editor.RangeMarker caret = document.createRangeMarker(start + Math.max(template.getEndOffset(), 0), start + Math.max(template.getEndOffset(), 0));
+    int endOffset = template.getEndOffset() < 0 ? text.length() : template.getText(template.getEndOffset(), context).length();
+    com.intellij.openapi.editor.RangeMarker caret = document.createRangeMarker(start + endOffset, start + endOffset);
     com.intellij.psi.PsiDocumentManager documents = com.intellij.psi.PsiDocumentManager.getInstance(editor.getProject());
     com.intellij.psi.PsiFile file = documents.getPsiFile(document);
     // Reformatted where a formatter is registered for the file's language.
@@ -38,11 +65,6 @@ public class TemplateManager {
       documents.commitDocument(document);
       com.intellij.psi.codeStyle.CodeStyleManager.getInstance(editor.getProject()).reformatText(file, start, end);
     }
-    editor.getCaretModel().moveToOffset(template.getEndOffset() < 0 ? start + text.length() : caret.getStartOffset());
+    editor.getCaretModel().moveToOffset(caret.getStartOffset());
   }
-
-  /** As above; the listener hears of no editing, as none happens. */
-  public void startTemplate(Editor editor, Template template, TemplateEditingListener listener) {
-  }
-
 }

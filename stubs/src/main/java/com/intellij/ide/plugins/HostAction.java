@@ -102,6 +102,8 @@ public final class HostAction {
       java.util.concurrent.ForkJoinPool.commonPool().awaitQuiescence(5, java.util.concurrent.TimeUnit.MINUTES);
       com.intellij.util.concurrency.AppExecutorUtil.awaitIdle();
       com.intellij.util.Alarm.awaitIdle();
+      // What the action typed into the editor after its last commit is in the files' trees as the IDE commits it.
+      PsiDocumentManager.getInstance(project).commitAllDocuments();
     }
     finally {
       EditorFactory.getInstance().releaseEditor(editor);
