@@ -113,4 +113,11 @@ class RefactoringHostTest {
     assertEquals(("--- " + file + "<?php class CalcTest extends \\PHPUnit\\Framework\\TestCase { public function testName() { } }").replaceAll("\\s+", ""),
                  action("PhpUniGenerateTestMethodAction", file, "3:1", null));
   }
+
+  @Test
+  void newTestOfAClassCreatesItsTestClassWithTheNameTheDialogFillsIn(@TempDir Path dir) throws Exception {
+    Path file = Files.writeString(dir.resolve("Calc.php"), "<?php\nclass Calc {\n}\n");
+    assertEquals(("--- " + dir.resolve("CalcTest.php") + " (new)<?php use PHPUnit\\Framework\\TestCase; class CalcTest extends TestCase { }").replaceAll("\\s+", ""),
+                 action("PhpNewTestAction", file, "2:8", null));
+  }
 }

@@ -55,7 +55,7 @@ public abstract class DialogWrapper {
     if (typedByUser != null && getPreferredFocusedComponent() instanceof javax.swing.text.JTextComponent field) field.setText(typedByUser);
     if (typedByUser != null && getPreferredFocusedComponent() instanceof com.intellij.ui.EditorTextField field) field.setText(typedByUser);
     if (typedByUser != null && getPreferredFocusedComponent() instanceof javax.swing.JComboBox<?> box) box.getEditor().setItem(typedByUser);
-    if (typedByUser != null) awaitUpdates();
+    awaitUpdates();
     ValidationInfo problem = doValidate();
     if (isOKActionEnabled() && problem == null) {
       doOKAction();
@@ -66,7 +66,7 @@ public abstract class DialogWrapper {
     }
   }
 
-  /** The user waits until what the typing set going in the dialog (work on the UI thread, then the alarms) has landed. */
+  /** The user waits until what the dialog and the typing set going in it (work on the UI thread, then the alarms) has landed. */
   private static void awaitUpdates() {
     try {
       if (!javax.swing.SwingUtilities.isEventDispatchThread()) javax.swing.SwingUtilities.invokeAndWait(() -> {});
