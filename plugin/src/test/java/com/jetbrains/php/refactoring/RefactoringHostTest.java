@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Refactorings and code generation as the host's "action" command runs them; the spacing is the formatter's, so it is left out of the comparison. */
 class RefactoringHostTest {
@@ -119,5 +120,11 @@ class RefactoringHostTest {
     Path file = Files.writeString(dir.resolve("Calc.php"), "<?php\nclass Calc {\n}\n");
     assertEquals(("--- " + dir.resolve("CalcTest.php") + " (new)<?php use PHPUnit\\Framework\\TestCase; class CalcTest extends TestCase { }").replaceAll("\\s+", ""),
                  action("PhpNewTestAction", file, "2:8", null));
+  }
+
+  @Test
+  void newSpecOfAClassInNoNamespaceImportsItIntoTheSpecNamespace(@TempDir Path dir) throws Exception {
+    Path file = Files.writeString(dir.resolve("Calc.php"), "<?php\nclass Calc {\n}\n");
+    assertTrue(action("PhpSpecNewSpecFromClassAction", file, "2:8", null).contains("namespacespec;useCalc;"));
   }
 }
