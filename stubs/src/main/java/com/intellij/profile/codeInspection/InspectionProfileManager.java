@@ -19,6 +19,10 @@ public class InspectionProfileManager {
     myProfiles.put(DEFAULT_PROFILE_NAME, new InspectionProfileImpl(DEFAULT_PROFILE_NAME));
   }
 
+  protected void addProfile(InspectionProfileImpl profile) {
+    myProfiles.put(profile.getName(), profile);
+  }
+
   public static InspectionProfileManager getInstance() {
     return ApplicationInspectionProfileManagerBase.getInstanceBase();
   }

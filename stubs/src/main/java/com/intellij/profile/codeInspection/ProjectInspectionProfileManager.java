@@ -22,16 +22,21 @@ public class ProjectInspectionProfileManager extends InspectionProjectProfileMan
   }
 
   private ProjectInspectionProfileManager(Project project) {
-    InspectionProfileImpl profile = super.getCurrentProfile();
-    for (org.w3c.dom.Element entry : com.intellij.ide.plugins.ExampleHost.descriptorEntries(getClass().getClassLoader(), "localInspection")) {
+    java.nio.file.Path file = project == null || project.getBasePath() == null ? null
+                              : java.nio.file.Path.of(project.getBasePath(), ".idea", "inspectionProfiles", "Project_Default.xml");
+    fill(super.getCurrentProfile(), file == null || !java.nio.file.Files.isRegularFile(file) ? null : file.toUri().toString());
+  }
+
+  /** Puts the registered local inspections into the profile, each on as registered unless the profile file (its URI; null: none)
+   * switches it on or off and sets its options. */
+  public static void fill(InspectionProfileImpl profile, String file) {
+    for (org.w3c.dom.Element entry : com.intellij.ide.plugins.ExampleHost.descriptorEntries(ProjectInspectionProfileManager.class.getClassLoader(), "localInspection")) {
       profile.addTool(entry.getAttribute("shortName"), entry.getAttribute("displayName"), entry.getAttribute("implementationClass"),
                       "true".equals(entry.getAttribute("enabledByDefault")));
     }
-    java.nio.file.Path file = project == null || project.getBasePath() == null ? null
-                              : java.nio.file.Path.of(project.getBasePath(), ".idea", "inspectionProfiles", "Project_Default.xml");
-    if (file == null || !java.nio.file.Files.isRegularFile(file)) return;
+    if (file == null) return;
     try {
-      org.w3c.dom.NodeList tools = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file.toFile())
+      org.w3c.dom.NodeList tools = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file)
         .getElementsByTagName("inspection_tool");
       for (int i = 0; i < tools.getLength(); i++) {
         org.w3c.dom.Element tool = (org.w3c.dom.Element)tools.item(i);
