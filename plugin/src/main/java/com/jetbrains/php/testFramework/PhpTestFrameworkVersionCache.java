@@ -1,20 +1,22 @@
 package com.jetbrains.php.testFramework;
 
+import com.intellij.openapi.components.PersistentStateComponent;
+import com.intellij.openapi.components.State;
+import com.intellij.openapi.components.Storage;
 import com.intellij.openapi.project.Project;
-import com.intellij.openapi.util.Key;
+import org.jdom.Element;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The version last detected for each test framework configuration of a project, so that the
- * version is not asked of the framework on every run. Kept for the session only.
+ * version is not asked of the framework on every run. Kept with the project's settings (php-test-framework.xml).
  */
 public final class PhpTestFrameworkVersionCache {
-  private static final Key<Map<String, String>> VERSIONS = Key.create("php.test.framework.versions");
-
   private PhpTestFrameworkVersionCache() {
   }
 
@@ -56,13 +58,37 @@ public final class PhpTestFrameworkVersionCache {
   }
 
   private static @NotNull Map<String, String> versions(@NotNull Project project) {
-    synchronized (VERSIONS) {
-      Map<String, String> versions = project.getUserData(VERSIONS);
-      if (versions == null) {
-        versions = new ConcurrentHashMap<>();
-        project.putUserData(VERSIONS, versions);
+    return project.getService(Stored.class).myVersions;
+  }
+
+  /** The versions as the project stores them: per tool, the version of each of its configurations by id. */
+  @State(name = "PhpTestFrameworkVersionCache", storages = @Storage("php-test-framework.xml"))
+  public static final class Stored implements PersistentStateComponent<Element> {
+    private final Map<String, String> myVersions = new ConcurrentHashMap<>();
+
+    @Override
+    public Element getState() {
+      Element tools = new Element("tools_cache");
+      Map<String, Element> byTool = new HashMap<>();
+      myVersions.forEach((key, version) -> {
+        String[] parts = key.split("\n", 2);
+        byTool.computeIfAbsent(parts[0], name -> {
+          Element versions = new Element("versions");
+          tools.addContent(new Element("tool").setAttribute("tool_name", name).addContent(new Element("cache").addContent(versions)));
+          return versions;
+        }).addContent(new Element("info").setAttribute("id", parts[1]).setAttribute("version", version));
+      });
+      return new Element("state").addContent(tools);
+    }
+
+    @Override
+    public void loadState(@NotNull Element state) {
+      for (Object tool : state.getChild("tools_cache").getChildren("tool")) {
+        for (Object info : ((Element)tool).getChild("cache").getChild("versions").getChildren("info")) {
+          myVersions.put(((Element)tool).getAttributeValue("tool_name") + "\n" + ((Element)info).getAttributeValue("id"),
+                         ((Element)info).getAttributeValue("version"));
+        }
       }
-      return versions;
     }
   }
 }

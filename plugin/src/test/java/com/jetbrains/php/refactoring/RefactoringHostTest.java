@@ -116,10 +116,13 @@ class RefactoringHostTest {
   }
 
   @Test
-  void newTestOfAClassCreatesItsTestClassWithTheNameTheDialogFillsIn(@TempDir Path dir) throws Exception {
+  void newPhpUnitTestOfAClassIsNamedByTheDialogAndExtendsTheTestCaseOfTheProjectsPhpUnit(@TempDir Path dir) throws Exception {
+    Files.createDirectories(dir.resolve(".idea"));
+    Files.writeString(dir.resolve(".idea/php-test-framework.xml"), "<project version=\"4\"><component name=\"PhpTestFrameworkVersionCache\"><tools_cache>" +
+      "<tool tool_name=\"PHPUnit\"><cache><versions><info id=\"Local\" version=\"9.6.7\"/></versions></cache></tool></tools_cache></component></project>");
     Path file = Files.writeString(dir.resolve("Calc.php"), "<?php\nclass Calc {\n}\n");
     assertEquals(("--- " + dir.resolve("CalcTest.php") + " (new)<?php use PHPUnit\\Framework\\TestCase; class CalcTest extends TestCase { }").replaceAll("\\s+", ""),
-                 action("PhpNewTestAction", file, "2:8", null));
+                 action("PhpUnitNewTestFromClassAction", file, "2:8", null));
   }
 
   @Test
