@@ -130,4 +130,21 @@ class RefactoringHostTest {
     Path file = Files.writeString(dir.resolve("Calc.php"), "<?php\nclass Calc {\n}\n");
     assertTrue(action("PhpSpecNewSpecFromClassAction", file, "2:8", null).contains("namespacespec;useCalc;"));
   }
+
+  @Test
+  void refusalsOfInlineVariableAndExtractInterfaceSayWhatTheirChecksFound(@TempDir Path dir) throws Exception {
+    Path file = Files.writeString(dir.resolve("a.php"), "<?php\nclass Shape {\n  function f($c) {\n    $a = 1;\n    if ($c) $a = 2;\n    echo $a;\n  }\n}\n");
+    java.io.PrintStream err = System.err;
+    java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+    System.setErr(new java.io.PrintStream(bytes, true));
+    try {
+      action("Inline", file, "4:6", null);
+      action("ExtractInterface", file, "2:8", "Shape");
+    }
+    finally {
+      System.setErr(err);
+    }
+    assertTrue(bytes.toString().contains("No read of the variable here takes its value from this assignment alone"), bytes.toString());
+    assertTrue(bytes.toString().contains("A class of this name already exists in 'a.php'"), bytes.toString());
+  }
 }
