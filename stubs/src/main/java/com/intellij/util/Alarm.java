@@ -26,18 +26,21 @@ public class Alarm implements Disposable {
   }
 
   /** Waits (five seconds at most) until no request of any alarm waits or runs: the host's user so lets the delayed updates that
-   * typing into a dialog starts land before pressing OK. */
-  public static void awaitIdle() {
+   * a dialog and typing into it start land before pressing OK. True when there were requests and all have ended. */
+  public static boolean awaitIdle() {
     long end = System.currentTimeMillis() + 5_000;
+    boolean waited = false;
     while ((!ourExecutor.getQueue().isEmpty() || ourExecutor.getActiveCount() > 0) && System.currentTimeMillis() < end) {
+      waited = true;
       try {
         Thread.sleep(10);
       }
       catch (InterruptedException e) {
         Thread.currentThread().interrupt();
-        return;
+        return false;
       }
     }
+    return waited && ourExecutor.getQueue().isEmpty() && ourExecutor.getActiveCount() == 0;
   }
 
   private final List<ScheduledFuture<?>> myRequests = new ArrayList<>();

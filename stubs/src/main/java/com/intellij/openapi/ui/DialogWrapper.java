@@ -66,7 +66,8 @@ public abstract class DialogWrapper {
     }
   }
 
-  /** The user waits until what the dialog and the typing set going in it (work on the UI thread, then the alarms) has landed. */
+  /** The user waits until what the dialog and the typing set going in it (work on the UI thread, then the alarms, again while the
+   * alarms' work sets more going) has landed. */
   private static void awaitUpdates() {
     try {
       if (!javax.swing.SwingUtilities.isEventDispatchThread()) javax.swing.SwingUtilities.invokeAndWait(() -> {});
@@ -74,7 +75,7 @@ public abstract class DialogWrapper {
     catch (InterruptedException | java.lang.reflect.InvocationTargetException e) {
       throw new RuntimeException(e);
     }
-    com.intellij.util.Alarm.awaitIdle();
+    if (com.intellij.util.Alarm.awaitIdle()) awaitUpdates();
   }
 
   /** The stand-in dialog is never on screen. */
