@@ -9,8 +9,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Refactorings as the host's "action" command runs them; the spacing is the formatter's, so it is left out of the comparison. */
+/** Refactorings and code generation as the host's "action" command runs them; the spacing is the formatter's, so it is left out of the comparison. */
 class RefactoringHostTest {
   private static String action(String id, Path file, String place, String typed) throws Exception {
     DialogWrapper.typedByUser = typed;
@@ -30,6 +31,13 @@ class RefactoringHostTest {
   }
 
   @Test
+  void introduceFieldOfANewExpressionAssignsTheFieldInTheMethod(@TempDir Path dir) throws Exception {
+    Path file = Files.writeString(dir.resolve("a.php"), "<?php\nclass A {\n  function f() {\n    $t = new \\ArrayObject([]);\n  }\n}\n");
+    assertEquals(("--- " + file + "<?php class A { private $t; function f() { $this->t = new \\ArrayObject([]); $t = $this->t; } }").replaceAll("\\s+", ""),
+                 action("IntroduceField", file, "4:10-4:30", null));
+  }
+
+  @Test
   void moveFunctionMakesItAStaticMethodOfTheTypedClassAndRewritesTheCallsInOtherFiles(@TempDir Path dir) throws Exception {
     Path a = Files.writeString(dir.resolve("a.php"), "<?php\nnamespace App;\nfunction helper($x) { return $x; }\nclass Box {\n}\n");
     Path b = Files.writeString(dir.resolve("b.php"), "<?php\nnamespace App;\necho helper(5);\n");
@@ -39,12 +47,28 @@ class RefactoringHostTest {
   }
 
   @Test
+  void moveStaticMethodPutsItIntoTheTypedClassAndRewritesItsCalls(@TempDir Path dir) throws Exception {
+    Path file = Files.writeString(dir.resolve("a.php"), "<?php\nclass Src {\n  public static function util($x) { return $x; }\n}\nclass Dst {\n}\necho Src::util(2);\n");
+    assertEquals(("--- " + file + "<?php class Src { } class Dst { public static function util($x) { return $x; } } echo Dst::util(2);").replaceAll("\\s+", ""),
+                 action("Move", file, "3:27", "Dst"));
+  }
+
+  @Test
   void moveClassPutsItIntoTheTypedNamespaceAndItsFolderAndRewritesTheImports(@TempDir Path dir) throws Exception {
     Path a = Files.writeString(dir.resolve("a.php"), "<?php\nnamespace App;\n\nclass Greeter { public function hi() { return 1; } }\n");
     Path b = Files.writeString(dir.resolve("b.php"), "<?php use App\\Greeter; $g = new Greeter(); echo $g->hi();\n");
     assertEquals(("--- " + dir.resolve("Sub/a.php") + "<?php namespace App\\Sub; class Greeter { public function hi() { return 1; } }" +
                   "--- " + b + "<?php use App\\Sub\\Greeter; $g = new Greeter(); echo $g->hi();").replaceAll("\\s+", ""),
                  action("Move", a, "4:8", "App\\Sub"));
+  }
+
+  @Test
+  void moveNamespaceRenamesItAndRewritesTheImports(@TempDir Path dir) throws Exception {
+    Path a = Files.writeString(dir.resolve("a.php"), "<?php\nnamespace App;\nclass A {}\n");
+    Path b = Files.writeString(dir.resolve("b.php"), "<?php\nuse App\\A;\nnew A();\n");
+    assertEquals(("--- " + dir.resolve("Fresh/a.php") + "<?php namespace App\\Fresh; class A {}" +
+                  "--- " + b + "<?php use App\\Fresh\\A; new A();").replaceAll("\\s+", ""),
+                 action("Move", a, "2:12", "App\\Fresh"));
   }
 
   @Test
@@ -82,5 +106,45 @@ class RefactoringHostTest {
     String out = HostAction.perform("PhpGenerateGetters", file.toString(), "4:1", RefactoringHostTest.class.getClassLoader());
     assertEquals("--- " + file + "\n<?php\nclass U {\n  private ?int $n = 1;\n\n    /**\n     * @return int|null\n     */\n    public function getN()\n" +
                  "    {\n        return $this->n;\n    }\n\n}\n", out);
+  }
+
+  @Test
+  void generateTestMethodInsertsThePhpUnitTestMethodTemplate(@TempDir Path dir) throws Exception {
+    Path file = Files.writeString(dir.resolve("CalcTest.php"), "<?php\nclass CalcTest extends \\PHPUnit\\Framework\\TestCase {\n\n}\n");
+    assertEquals(("--- " + file + "<?php class CalcTest extends \\PHPUnit\\Framework\\TestCase { public function testName() { } }").replaceAll("\\s+", ""),
+                 action("PhpUniGenerateTestMethodAction", file, "3:1", null));
+  }
+
+  @Test
+  void newPhpUnitTestOfAClassIsNamedByTheDialogAndExtendsTheTestCaseOfTheProjectsPhpUnit(@TempDir Path dir) throws Exception {
+    Files.createDirectories(dir.resolve(".idea"));
+    Files.writeString(dir.resolve(".idea/php-test-framework.xml"), "<project version=\"4\"><component name=\"PhpTestFrameworkVersionCache\"><tools_cache>" +
+      "<tool tool_name=\"PHPUnit\"><cache><versions><info id=\"Local\" version=\"9.6.7\"/></versions></cache></tool></tools_cache></component></project>");
+    Path file = Files.writeString(dir.resolve("Calc.php"), "<?php\nclass Calc {\n}\n");
+    assertEquals(("--- " + dir.resolve("CalcTest.php") + " (new)<?php use PHPUnit\\Framework\\TestCase; class CalcTest extends TestCase { }").replaceAll("\\s+", ""),
+                 action("PhpUnitNewTestFromClassAction", file, "2:8", null));
+  }
+
+  @Test
+  void newSpecOfAClassInNoNamespaceImportsItIntoTheSpecNamespace(@TempDir Path dir) throws Exception {
+    Path file = Files.writeString(dir.resolve("Calc.php"), "<?php\nclass Calc {\n}\n");
+    assertTrue(action("PhpSpecNewSpecFromClassAction", file, "2:8", null).contains("namespacespec;useCalc;"));
+  }
+
+  @Test
+  void refusalsOfInlineVariableAndExtractInterfaceSayWhatTheirChecksFound(@TempDir Path dir) throws Exception {
+    Path file = Files.writeString(dir.resolve("a.php"), "<?php\nclass Shape {\n  function f($c) {\n    $a = 1;\n    if ($c) $a = 2;\n    echo $a;\n  }\n}\n");
+    java.io.PrintStream err = System.err;
+    java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+    System.setErr(new java.io.PrintStream(bytes, true));
+    try {
+      action("Inline", file, "4:6", null);
+      action("ExtractInterface", file, "2:8", "Shape");
+    }
+    finally {
+      System.setErr(err);
+    }
+    assertTrue(bytes.toString().contains("No read of the variable here takes its value from this assignment alone"), bytes.toString());
+    assertTrue(bytes.toString().contains("A class of this name already exists in 'a.php'"), bytes.toString());
   }
 }
