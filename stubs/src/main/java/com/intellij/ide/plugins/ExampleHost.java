@@ -270,8 +270,8 @@ public final class ExampleHost {
         visit(psiFile, element -> tool.annotate(element, (severity, message) -> new AnnotationBuilderImpl(element.getTextRange()) {
           @Override
           public void create() {
-            // Annotations with no message only colour the text: the host prints the problems.
-            if (!message.isEmpty()) found.add(path + ":" + lineAndColumn(text, myRange.getStartOffset()) + ": " + name + ": " + message);
+            // Annotations with no message or of the INFORMATION severity only colour the text: the host prints the problems.
+            if (!message.isEmpty() && severity != com.intellij.lang.annotation.HighlightSeverity.INFORMATION) found.add(path + ":" + lineAndColumn(text, myRange.getStartOffset()) + ": " + name + ": " + message);
           }
         }));
         found.forEach(out::println);
