@@ -1,5 +1,6 @@
 package com.jetbrains.php.injection;
 
+import com.intellij.ide.plugins.ExampleHost;
 import com.intellij.ide.plugins.HostProject;
 import com.intellij.lang.Language;
 import com.intellij.lang.injection.MultiHostInjector;
@@ -17,6 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -61,5 +63,12 @@ class PhpInjectorsTest {
     assertEquals("InjectablePHP:[echo ]EXTERNAL_FRAGMENT;",
                  inject(dir, "<?php\nfunction q(#[\\JetBrains\\PhpStorm\\Language(\"PHP\")] $s, $t) {}\nq('echo ' . $x, 'plain');\n",
                         new PhpLanguageAttributeInjector()));
+  }
+
+  @Test
+  void gotoInsideAnInjectedSingleQuotedStringMapsItsOffsets(@TempDir Path dir) throws Exception {
+    String text = "<?php\n$sql = /** @lang SQL */ 'SELECT id FROM users';\n";
+    Path file = Files.writeString(dir.resolve("b.php"), text);
+    assertEquals(List.of(), ExampleHost.gotoTargets(file.toString(), text.indexOf("FROM")));
   }
 }
