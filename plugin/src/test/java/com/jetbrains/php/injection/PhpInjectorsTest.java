@@ -3,6 +3,7 @@ package com.jetbrains.php.injection;
 import com.intellij.ide.plugins.ExampleHost;
 import com.intellij.ide.plugins.HostProject;
 import com.intellij.lang.Language;
+import com.intellij.lang.injection.InjectedLanguageManager;
 import com.intellij.lang.injection.MultiHostInjector;
 import com.intellij.lang.injection.MultiHostRegistrar;
 import com.intellij.openapi.util.TextRange;
@@ -70,5 +71,13 @@ class PhpInjectorsTest {
     String text = "<?php\n$sql = /** @lang SQL */ 'SELECT id FROM users';\n";
     Path file = Files.writeString(dir.resolve("b.php"), text);
     assertEquals(List.of(), ExampleHost.gotoTargets(file.toString(), text.indexOf("FROM")));
+  }
+
+  @Test
+  void languageCommentBeforeTheStatementInjects(@TempDir Path dir) throws Exception {
+    String text = "<?php\n// language=SQL\n$sql = 'SELECT id FROM users';\n";
+    PsiFile file = ExampleHost.openFile(Files.writeString(dir.resolve("c.php"), text));
+    PsiFile sql = InjectedLanguageManager.getInstance(file.getProject()).findInjectedElementAt(file, text.indexOf("id FROM")).getContainingFile();
+    assertEquals("SQL:SELECT id FROM users", sql.getLanguage().getID() + ":" + sql.getText());
   }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the IntelliLang plugin's InjectorUtils: helpers for injectors (no injected files are built here).
+// Stand-in for the IntelliLang plugin's InjectorUtils: helpers for injectors and the registered injection supports.
 package org.intellij.plugins.intelliLang.inject;
 
 import com.intellij.lang.Language;
@@ -7,14 +7,17 @@ import com.intellij.psi.PsiElement;
 import org.jetbrains.annotations.NotNull;
 
 import java.util.Collection;
-import java.util.Collections;
 
 public final class InjectorUtils {
   private InjectorUtils() {
   }
 
+  /** The registered language injection supports (intelliLang.languageSupport). */
   public static @NotNull Collection<LanguageInjectionSupport> getActiveInjectionSupports() {
-    return Collections.emptyList();
+    ClassLoader loader = InjectorUtils.class.getClassLoader();
+    return com.intellij.ide.plugins.ExampleHost.descriptorEntries(loader, "intelliLang.languageSupport").stream().map(entry ->
+      (LanguageInjectionSupport)com.intellij.ide.plugins.ExampleHost.create("intelliLang.languageSupport", entry.getAttribute("implementation"), "", loader)
+        .instanceOrFail()).toList();
   }
 
   /** Marks the files injected into the host with the value; nothing is injected here. */
