@@ -138,6 +138,15 @@ class StandInLanguagesHostTest {
   }
 
   @Test
+  void phingcallTargetResolvesAndDependsListsAreReported(@TempDir Path dir) throws Exception {
+    String text = "<?xml version=\"1.0\"?>\n<project name=\"demo\" default=\"build\">\n  <target name=\"clean\"/>\n" +
+                  "  <target name=\"build\" depends=\"clean, missing\">\n    <phingcall target=\"clean\"/>\n  </target>\n</project>\n";
+    Path file = Files.writeString(dir.resolve("build.xml"), text);
+    assertEquals(List.of(file.toString().replace('\\', '/') + ":3:3"), ExampleHost.gotoTargets(file.toString(), text.lastIndexOf("\"clean\"/>") + 2));
+    assertTrue(inspect(file).contains("build.xml:4:32: PhingDomInspection: Cannot resolve 'clean, missing'"), inspect(file));
+  }
+
+  @Test
   void completionInComposerJsonRunsOnlyCompletionContributors(@TempDir Path dir) throws Exception {
     String text = "{\"require\": {\"php\": \">=8.0\"}}";
     Path file = Files.writeString(dir.resolve("composer.json"), text);

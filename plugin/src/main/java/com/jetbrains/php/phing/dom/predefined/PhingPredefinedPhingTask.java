@@ -4,10 +4,12 @@ import com.intellij.psi.PsiFileSystemItem;
 import com.intellij.util.xml.Attribute;
 import com.intellij.util.xml.Convert;
 import com.intellij.util.xml.GenericAttributeValue;
+import com.jetbrains.php.phing.dom.PhingDomDefaultTargetConverter;
 import com.jetbrains.php.phing.dom.PhingDomFileConverter;
+import com.jetbrains.php.phing.dom.TargetResolver;
 
 /**
- * The phing task, which runs a target of another build file.
+ * The phing task, which runs a target of another build file, and the phingcall task, which runs a target of its own.
  */
 public interface PhingPredefinedPhingTask extends PhingPredefinedElement {
   @Attribute("phingfile")
@@ -21,4 +23,8 @@ public interface PhingPredefinedPhingTask extends PhingPredefinedElement {
   @Attribute("dir")
   @Convert(PhingDomFileConverter.class)
   GenericAttributeValue<PsiFileSystemItem> findDir();
+
+  @Attribute("target")
+  @Convert(PhingDomDefaultTargetConverter.class)
+  GenericAttributeValue<TargetResolver.Result> findTarget();
 }
