@@ -124,6 +124,11 @@ public class TwigLexer extends LexerBase {
       token(i + (c == '-' ? 3 : 2), block == PRINT ? TwigTokenTypes.PRINT_BLOCK_END : TwigTokenTypes.STATEMENT_BLOCK_END, TEXT);
       return;
     }
+    // A block left open ends where the next one starts, so that the rest of the file is not taken into it.
+    if (startsWith(i, "{%") || startsWith(i, "{{")) {
+      lexText();
+      return;
+    }
     if (Character.isLetter(c) || c == '_') {
       while (i < myEnd && (Character.isLetterOrDigit(myBuffer.charAt(i)) || myBuffer.charAt(i) == '_')) i++;
       String word = myBuffer.subSequence(myTokenStart, i).toString();

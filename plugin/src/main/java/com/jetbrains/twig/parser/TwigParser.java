@@ -81,19 +81,24 @@ public class TwigParser implements PsiParser, TwigCompositeElementTypes {
         builder.advanceLexer();
         if (builder.getTokenType() == TwigTokenTypes.TAG_NAME) {
             String tagString = builder.getTokenText();
-            // Tag arguments are skipped without being parsed. An unterminated tag runs to end of
-            // input.
-            while (builder.getTokenType() != TwigTokenTypes.STATEMENT_BLOCK_END && !builder.eof()) {
+            // Tag arguments are skipped without being parsed. An unterminated tag runs to the next
+            // block's start (the lexer starts one there) or to end of input.
+            while (builder.getTokenType() != TwigTokenTypes.STATEMENT_BLOCK_END && builder.getTokenType() != TwigTokenTypes.STATEMENT_BLOCK_START &&
+                   builder.getTokenType() != TwigTokenTypes.PRINT_BLOCK_START && !builder.eof()) {
                 builder.advanceLexer();
             }
 
-            if (builder.getTokenType() == TwigTokenTypes.STATEMENT_BLOCK_END) {
+            boolean closed = builder.getTokenType() == TwigTokenTypes.STATEMENT_BLOCK_END;
+            if (closed) {
                 builder.advanceLexer();
+            }
+            else {
+                builder.error("'%}' expected");
             }
 
             for (IElementType composite : TwigCompositeElementTypes.TAGS.getTypes()) {
                 // Exact, case-sensitive name match. Unknown names keep the generic TAG type.
-                if (composite instanceof TwigStructuralTag && ((TwigStructuralTag)composite).getTagName().equals(tagString)) {
+                if (closed && composite instanceof TwigStructuralTag && ((TwigStructuralTag)composite).getTagName().equals(tagString)) {
                     tagType = composite;
                     break;
                 }

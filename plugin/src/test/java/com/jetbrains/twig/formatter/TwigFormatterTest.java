@@ -6,8 +6,10 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class TwigFormatterTest {
   @Test
@@ -16,5 +18,14 @@ class TwigFormatterTest {
     // The markup's lines keep their layout among themselves.
     assertEquals("{% if a %}\n    {% for i in l %}\n        <ul>\n            <li>{{ i }}</li>\n        </ul>\n    {% endfor %}\n{% endif %}\n",
                  ExampleHost.format(file.toString()));
+  }
+
+  @Test
+  void aTagLeftOpenEndsAtTheNextTagWhichClosesTheIf(@TempDir Path dir) throws Exception {
+    Path file = Files.writeString(dir.resolve("a.twig"), "{% if x %}\n<p>\n{% for a in b\n</p>\n{% endif %}\n");
+    assertTrue(ExampleHost.format(file.toString()).endsWith("\n{% endif %}\n"), ExampleHost.format(file.toString()));
+    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    ExampleHost.inspect(List.of(file.toString()), getClass().getClassLoader(), new java.io.PrintStream(out, true));
+    assertTrue(out.toString().contains("a.twig:4:5: SyntaxError: '%}' expected"), out.toString());
   }
 }
