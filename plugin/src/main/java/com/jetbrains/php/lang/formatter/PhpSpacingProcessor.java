@@ -313,6 +313,9 @@ public class PhpSpacingProcessor extends PhpFormatterUtil implements SpacingStra
             else if (elementTypeLeft == PhpTokenTypes.kwFUNCTION) {  // closure
               return forceSingleSpaceIf(myPhpSettings.SPACE_BEFORE_CLOSURE_LEFT_PARENTHESIS);
             }
+            else if (elementTypeLeft == PhpTokenTypes.kwFN) {  // short closure
+              return forceSingleSpaceIf(myPhpSettings.SPACE_BEFORE_SHORT_CLOSURE_LEFT_PARENTHESIS);
+            }
           }
           if ((type == PhpElementTypes.FUNCTION_CALL || type == PhpElementTypes.METHOD_REFERENCE || type == PhpStubElementTypes.DEFINE) &&
               elementTypeLeft == PhpTokenTypes.IDENTIFIER) {
@@ -399,6 +402,9 @@ public class PhpSpacingProcessor extends PhpFormatterUtil implements SpacingStra
           }
           if (PhpFormatterUtil.isShiftOperator(elementTypeLeft) || PhpFormatterUtil.isShiftOperator(elementTypeRight)) {
             return addSingleSpaceIf(mySettings.SPACE_AROUND_SHIFT_OPERATORS);
+          }
+          if (elementTypeLeft == PhpTokenTypes.opCOALESCE || elementTypeRight == PhpTokenTypes.opCOALESCE) {
+            return addSingleSpaceIf(myPhpSettings.SPACES_AROUND_NULL_COALESCE_OPERATOR);
           }
         }
 

@@ -54,6 +54,12 @@ class PhpFormatterTest {
   }
 
   @Test
+  void spacesShortClosureParenthesisAndNullCoalesceAsTheStyleSays(@TempDir Path dir) throws Exception {
+    Path file = Files.writeString(dir.resolve("s.php"), "<?php\n$h = fn ($x) => $x;\n$c = $a??$b;\n");
+    assertEquals("<?php\n$h = fn($x) => $x;\n$c = $a ?? $b;\n", ExampleHost.format(file.toString()));
+  }
+
+  @Test
   void incompleteCodeKeepsItsLayout(@TempDir Path dir) throws Exception {
     String text = "<?php\ntry {\n    f();\n} catch (A|B $e) {\n    g();\n}\n";
     assertEquals(text, ExampleHost.format(Files.writeString(dir.resolve("d.php"), text).toString()));
