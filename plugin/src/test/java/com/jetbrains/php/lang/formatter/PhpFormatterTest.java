@@ -60,6 +60,14 @@ class PhpFormatterTest {
   }
 
   @Test
+  void indentsMarkupInsideNestedAlternativeSyntaxFromTheLineItStartsIn(@TempDir Path dir) throws Exception {
+    Path file = Files.writeString(dir.resolve("h3.php"), "<?php if ($show): ?>\n<ul>\n<?php foreach ($items as $i): ?>\n<li><?= $i ?></li>\n" +
+                                                         "<?php endforeach; ?>\n</ul>\n<?php endif; ?>\n");
+    assertEquals("<?php if ($show): ?>\n    <ul>\n        <?php foreach ($items as $i): ?>\n            <li><?= $i ?></li>\n" +
+                 "        <?php endforeach; ?>\n    </ul>\n<?php endif; ?>\n", ExampleHost.format(file.toString()));
+  }
+
+  @Test
   void incompleteCodeKeepsItsLayout(@TempDir Path dir) throws Exception {
     String text = "<?php\ntry {\n    f();\n} catch (A|B $e) {\n    g();\n}\n";
     assertEquals(text, ExampleHost.format(Files.writeString(dir.resolve("d.php"), text).toString()));
