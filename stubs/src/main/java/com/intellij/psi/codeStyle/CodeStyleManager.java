@@ -170,13 +170,17 @@ public class CodeStyleManager {
     PsiDocumentManager.getInstance(file.getProject()).getDocument(file);
   }
 
-  /** Puts the white space in place of the text from start to end of the tree: into the leaves there, or as a white space leaf
-   * of its own before the node that starts at start. */
+  /** Puts the white space in place of the text from start to end of the tree: into the leaves there (the one that start is
+   * inside of), or as a white space leaf of its own before the node that starts at start. */
   private static void replaceWhiteSpace(ASTNode root, int start, int end, String whiteSpace) {
     if (start == end) {
       ASTNode before = start > 0 ? root.findLeafElementAt(start - 1) : null;
       ASTNode after = root.findLeafElementAt(start);
-      if (before != null && before.getPsi() instanceof PsiWhiteSpace) setText(before, before.getText() + whiteSpace);
+      // Inside a leaf (text of another language that this tree holds as one leaf), the white space goes into its text.
+      if (after != null && after.getStartOffset() < start) {
+        setText(after, after.getText().substring(0, start - after.getStartOffset()) + whiteSpace + after.getText().substring(start - after.getStartOffset()));
+      }
+      else if (before != null && before.getPsi() instanceof PsiWhiteSpace) setText(before, before.getText() + whiteSpace);
       else if (after != null && after.getPsi() instanceof PsiWhiteSpace) setText(after, whiteSpace + after.getText());
       else if (after != null) {
         while (after.getTreeParent() != root && after.getTreeParent().getStartOffset() == start) after = after.getTreeParent();

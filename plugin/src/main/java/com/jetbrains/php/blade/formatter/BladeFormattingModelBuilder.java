@@ -61,11 +61,13 @@ public final class BladeFormattingModelBuilder extends AbstractXmlTemplateFormat
                                               @Nullable Wrap wrap) {
     // Node types not matched below become plain leaf blocks, so a new composite Blade type needs
     // its own branch here.
-    if (node.getElementType() == BladeElementTypes.PHP_FRAGMENT) {
+    // {{ }} text blocks are hosts of injected PHP, as PHP fragments are.
+    if (node.getElementType() == BladeElementTypes.PHP_FRAGMENT || node.getElementType() == BladeElementTypes.TEXT_BLOCK ||
+        node.getElementType() == BladeElementTypes.RAW_TEXT_BLOCK || node.getElementType() == BladeElementTypes.ESCAPED_TEXT_BLOCK) {
       return new BladePhpBlock(node, settings, indent);
     }
     if (node.getElementType() == BladeElementTypes.PHP_DIRECTIVE_BLOCK) {
-      return new BladePhpDirectiveStructureBlock(node, indent);
+      return new BladePhpDirectiveStructureBlock(node, indent, settings);
     }
     if (node.getElementType() == BladeElementTypes.INJECTION_HOST) {
       // This root block is unwrapped again in buildTemplateLanguageBlocksInside, so only its

@@ -35,7 +35,7 @@ class BladeRootBlock extends AbstractBlock {
         result.add(new BladePhpBlock(child, mySettings, myIndent));
       }
       else if (child.getElementType() == BladeElementTypes.PHP_DIRECTIVE_BLOCK) {
-        result.add(new BladePhpDirectiveStructureBlock(child, myIndent));
+        result.add(new BladePhpDirectiveStructureBlock(child, myIndent, mySettings));
       }
       else {
         result.add(new BladeLeafBlock(child, myIndent));

@@ -16,4 +16,10 @@ class BladeFormatterTest {
     assertEquals("@if($a)\n    @foreach($l as $it)\n        <li>{{ $it }}</li>\n    @endforeach\n@else\n    <p>none</p>\n@endif\n@auth\n    <p>hi</p>\n@endauth\n",
                  ExampleHost.format(file.toString()));
   }
+
+  @Test
+  void formatsThePhpOfPhpBlocksAndEchoesWithThePhpFormatter(@TempDir Path dir) throws Exception {
+    Path file = Files.writeString(dir.resolve("p.blade.php"), "@php if($a){$b=1;} @endphp\n<p>{{ $x=1 }}</p>\n");
+    assertEquals("@php if ($a) {\n    $b = 1;\n} @endphp\n<p>{{ $x = 1 }}</p>\n", ExampleHost.format(file.toString()));
+  }
 }

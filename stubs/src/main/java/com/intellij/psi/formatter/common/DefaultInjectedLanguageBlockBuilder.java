@@ -30,33 +30,62 @@ public class DefaultInjectedLanguageBlockBuilder {
     return false;
   }
 
-  /** Adds a block for the injected file's tree over the range, placed at the host offset. */
+  /** Adds a block for the injected file's tree over the range, placed at the host offset: where the shred whose text starts
+   * the range lies in the host file (else the offset given). */
   public void addInjectedLanguageBlocks(List<? super Block> result, PsiFile injectedFile, Indent indent, int offset, TextRange range,
                                         List<PsiLanguageInjectionHost.Shred> shreds) {
+    for (PsiLanguageInjectionHost.Shred shred : shreds) {
+      if (shred.getRange().getStartOffset() + shred.getPrefix().length() == range.getStartOffset()) {
+        offset = shred.getHostRangeMarker().getStartOffset() - range.getStartOffset();
+      }
+    }
     addInjectedLanguageBlockWrapper(result, injectedFile.getNode(), indent, offset, range);
   }
 
   public void addInjectedLanguageBlockWrapper(List<? super Block> result, ASTNode injectedNode, Indent indent, int offset, TextRange range) {
   }
 
-  /** A block standing for the injected block, moved by the host offset. */
+  /** A block standing for the injected block, moved by the host offset: of its blocks, those over the range. */
   protected Block createInjectedBlock(ASTNode node, Block originalBlock, Indent indent, int offset, TextRange range, Language language) {
-    TextRange shifted = range.shiftRight(offset);
-    return new Block() {
-      @Override
-      public TextRange getTextRange() {
-        return shifted;
-      }
+    return new Shifted(originalBlock, indent, offset, range);
+  }
 
-      @Override
-      public List<Block> getSubBlocks() {
-        return originalBlock.getSubBlocks();
-      }
+  /** An injected block at the host's offsets, with its sub-blocks that reach into the range; spacing as the original's. */
+  private record Shifted(Block original, Indent indent, int offset, TextRange range) implements Block {
+    @Override
+    public TextRange getTextRange() {
+      return original.getTextRange().intersection(range).shiftRight(offset);
+    }
 
-      @Override
-      public Indent getIndent() {
-        return indent;
-      }
-    };
+    @Override
+    public List<Block> getSubBlocks() {
+      return original.getSubBlocks().stream().filter(block -> block.getTextRange().intersectsStrict(range))
+        .map(block -> (Block)new Shifted(block, block.getIndent(), offset, range)).toList();
+    }
+
+    @Override
+    public Indent getIndent() {
+      return indent;
+    }
+
+    @Override
+    public Alignment getAlignment() {
+      return original.getAlignment();
+    }
+
+    @Override
+    public com.intellij.formatting.Spacing getSpacing(Block child1, Block child2) {
+      return original.getSpacing(child1 instanceof Shifted shifted ? shifted.original : child1, ((Shifted)child2).original);
+    }
+
+    @Override
+    public com.intellij.formatting.ChildAttributes getChildAttributes(int newChildIndex) {
+      return original.getChildAttributes(newChildIndex);
+    }
+
+    @Override
+    public boolean isIncomplete() {
+      return original.isIncomplete();
+    }
   }
 }
