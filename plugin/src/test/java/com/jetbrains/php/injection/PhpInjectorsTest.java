@@ -1,7 +1,9 @@
 package com.jetbrains.php.injection;
 
+import com.intellij.ide.plugins.ExampleHost;
 import com.intellij.ide.plugins.HostProject;
 import com.intellij.lang.Language;
+import com.intellij.lang.injection.InjectedLanguageManager;
 import com.intellij.lang.injection.MultiHostInjector;
 import com.intellij.lang.injection.MultiHostRegistrar;
 import com.intellij.openapi.util.TextRange;
@@ -17,6 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -61,5 +64,20 @@ class PhpInjectorsTest {
     assertEquals("InjectablePHP:[echo ]EXTERNAL_FRAGMENT;",
                  inject(dir, "<?php\nfunction q(#[\\JetBrains\\PhpStorm\\Language(\"PHP\")] $s, $t) {}\nq('echo ' . $x, 'plain');\n",
                         new PhpLanguageAttributeInjector()));
+  }
+
+  @Test
+  void gotoInsideAnInjectedSingleQuotedStringMapsItsOffsets(@TempDir Path dir) throws Exception {
+    String text = "<?php\n$sql = /** @lang SQL */ 'SELECT id FROM users';\n";
+    Path file = Files.writeString(dir.resolve("b.php"), text);
+    assertEquals(List.of(), ExampleHost.gotoTargets(file.toString(), text.indexOf("FROM")));
+  }
+
+  @Test
+  void languageCommentBeforeTheStatementInjects(@TempDir Path dir) throws Exception {
+    String text = "<?php\n// language=SQL\n$sql = 'SELECT id FROM users';\n";
+    PsiFile file = ExampleHost.openFile(Files.writeString(dir.resolve("c.php"), text));
+    PsiFile sql = InjectedLanguageManager.getInstance(file.getProject()).findInjectedElementAt(file, text.indexOf("id FROM")).getContainingFile();
+    assertEquals("SQL:SELECT id FROM users", sql.getLanguage().getID() + ":" + sql.getText());
   }
 }
