@@ -18,8 +18,9 @@ import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.error.YAMLException;
 
 /**
- * Reads a compose file: with a version key it is a version 2 (or later) file with its services
- * under "services", else a version 1 file with the services at the top level.
+ * Reads a compose file: with a version key, or with a map under "services" (the Compose Specification's form, where
+ * the version is left out), it is a version 2 (or later) file with its services under "services", else a version 1
+ * file with the services at the top level.
  */
 public final class DockerComposeConfigurationParser {
   private DockerComposeConfigurationParser() {
@@ -46,12 +47,12 @@ public final class DockerComposeConfigurationParser {
     catch (YAMLException e) {
       if (!lenient) throw new IOException(e.getMessage(), e);
     }
-    if (!root.containsKey("version")) {
+    if (!root.containsKey("version") && !(root.get("services") instanceof Map)) {
       return new DockerComposeConfigurationV1(services(root));
     }
     Object services = root.get("services");
     Object volumes = root.get("volumes");
-    return new DockerComposeConfigurationV2(String.valueOf(root.get("version")),
+    return new DockerComposeConfigurationV2(root.containsKey("version") ? String.valueOf(root.get("version")) : "",
                                             services instanceof Map ? services((Map<?, ?>)services) : new LinkedHashMap<>(),
                                             volumes instanceof Map ? new ArrayList<>(names((Map<?, ?>)volumes)) : new ArrayList<>());
   }

@@ -35,7 +35,7 @@ public final class DockerComposeConfigurationSerializer {
       @Override
       public Map<String, Object> visit(@NotNull DockerComposeConfigurationV2 v2) {
         Map<String, Object> result = new LinkedHashMap<>();
-        result.put("version", v2.getVersion());
+        if (!v2.getVersion().isEmpty()) result.put("version", v2.getVersion());
         result.put("services", v2.getServices());
         if (!v2.getVolumes().isEmpty()) {
           Map<String, Object> volumes = new LinkedHashMap<>();

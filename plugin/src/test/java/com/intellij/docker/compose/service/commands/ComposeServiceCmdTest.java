@@ -71,6 +71,15 @@ class ComposeServiceCmdTest {
   }
 
   @Test
+  void aFileWithServicesAndNoVersionGetsAnOverrideWithServices() throws Exception {
+    composeFile("services:\n  php:\n    image: php\n");
+    String[] args = new ComposeServiceRunCmd(echoRuntime()).withConfigurationPath(List.of(myDir.toString()))
+      .withServiceName("php").withCommand("php", "-v").execDetached().split(" ");
+    assertEquals(Map.of("services", Map.of("php", Map.of("entrypoint", "", "command", List.of("php", "-v")))),
+                 new org.yaml.snakeyaml.Yaml().load(Files.readString(Path.of(args[3]))));
+  }
+
+  @Test
   void readsTheServicesOfAVersionOneFile() throws Exception {
     composeFile("""
       # no version: services at the top level

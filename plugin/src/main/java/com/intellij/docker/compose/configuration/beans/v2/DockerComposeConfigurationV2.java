@@ -11,7 +11,7 @@ import java.util.Map;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * A compose file with a version key ("2", "2.1", "3.7" ...): the services under "services" and the
+ * A compose file with a version key ("2", "2.1", "3.7" ...), or with none (""): the services under "services" and the
  * named volumes under "volumes".
  */
 public class DockerComposeConfigurationV2 implements DockerComposeConfiguration {
