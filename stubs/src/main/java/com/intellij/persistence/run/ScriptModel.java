@@ -1,5 +1,6 @@
 // Stand-in for the database plug-in's ScriptModel: the statements of an SQL script, split at semicolons outside quotes,
-// comments (-- to the line's end, /* */) and dollar-quoted bodies ($$ ... $$, $tag$ ... $tag$).
+// comments (-- to the line's end, /* */) and dollar-quoted bodies ($$ ... $$, $tag$ ... $tag$); in MySQL's dialect (and
+// MariaDB's) also outside backticks and # comments, with backslash escapes inside quotes.
 package com.intellij.persistence.run;
 
 import com.intellij.openapi.editor.Document;
@@ -12,6 +13,11 @@ import java.util.regex.Pattern;
 public class ScriptModel {
   private static final Pattern DOLLAR_TAG = Pattern.compile("\\$[A-Za-z_]*\\$");
   private final List<String> myStatements = new ArrayList<>();
+  private final boolean myMysql;
+
+  public ScriptModel(boolean mysql) {
+    myMysql = mysql;
+  }
 
   public void documentChanged(Document document) {
     myStatements.clear();
@@ -22,10 +28,12 @@ public class ScriptModel {
     while (i < text.length()) {
       char c = text.charAt(i);
       int end = i + 1;
-      if (c == '\'' || c == '"') {
-        end = text.indexOf(c, i + 1) + 1;
+      if (c == '\'' || c == '"' || myMysql && c == '`') {
+        end = i + 1;
+        while (end < text.length() && text.charAt(end) != c) end += myMysql && c != '`' && text.charAt(end) == '\\' ? 2 : 1;
+        end = end < text.length() ? end + 1 : 0;
       }
-      else if (text.startsWith("--", i)) {
+      else if (text.startsWith("--", i) || myMysql && c == '#') {
         end = text.indexOf('\n', i) + 1;
       }
       else if (text.startsWith("/*", i)) {

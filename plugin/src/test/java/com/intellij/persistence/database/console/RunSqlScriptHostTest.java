@@ -79,12 +79,13 @@ class RunSqlScriptHostTest {
       Path script = project.resolve("script.sql");
       Files.writeString(script, """
         create database shop;
-        create table shop.`Customer` (id int primary key, name text);
-        insert into shop.`Customer` values (1, 'a;b'), (2, 'c');
+        create table shop.`Cust;omer` (id int primary key, name text);
+        # a comment; MariaDB's
+        insert into shop.`Cust;omer` values (1, 'a\\';b'), (2, 'c');
         drop table shop.nothing_here;
         """);
-      assertEquals(List.of("create database shop", "1 row(s) affected", "create table shop.`Customer` (id int primary key, name text)",
-                           "0 row(s) affected", "insert into shop.`Customer` values (1, 'a;b'), (2, 'c')", "2 row(s) affected",
+      assertEquals(List.of("create database shop", "1 row(s) affected", "create table shop.`Cust;omer` (id int primary key, name text)",
+                           "0 row(s) affected", "# a comment; MariaDB's", "insert into shop.`Cust;omer` values (1, 'a\\';b'), (2, 'c')", "2 row(s) affected",
                            "drop table shop.nothing_here", "[42S02][1051] Unknown table 'shop.nothing_here'"),
                    List.of(runScript(script).replaceAll(" in \\d+ ms|\\(conn=\\d+\\) ", "").split("\n")));
     }

@@ -1,4 +1,5 @@
-// Stand-in for the database plug-in's JdbcConsole: makes the script model of an SQL file.
+// Stand-in for the database plug-in's JdbcConsole: makes the script model of an SQL file, in MySQL's dialect where the
+// project's data sources are all MySQL or MariaDB ones.
 package com.intellij.persistence.database.console;
 
 import com.intellij.persistence.run.ScriptModel;
@@ -6,6 +7,12 @@ import com.intellij.psi.PsiFile;
 
 public class JdbcConsole {
   public static ScriptModel createScriptModel(PsiFile file) {
-    return new ScriptModel();
+    boolean mysql = false;
+    for (com.intellij.javaee.dataSource.DataSource source : com.intellij.javaee.dataSource.DataSourceManager.getInstance(file.getProject()).getDataSources()) {
+      if (!(source instanceof com.intellij.javaee.module.view.dataSource.LocalDataSource local)) continue;
+      mysql = String.valueOf(local.getUrl()).matches("jdbc:(mysql|mariadb):.*");
+      if (!mysql) break;
+    }
+    return new ScriptModel(mysql);
   }
 }
