@@ -1,5 +1,6 @@
 package com.intellij.database.scripting
 
+import com.intellij.database.dialects.KeywordHelper
 import com.intellij.database.model.DataType
 import com.intellij.database.model.basic.BasicColumniation
 import com.intellij.database.model.basic.BasicElement
@@ -239,14 +240,22 @@ abstract class AbstractCodeGenerator(val context: ScriptingContext, val task: Sc
   }
 
   /**
-   * Names as the script writes them: a name that is not a plain identifier in one case is quoted (PostgreSQL and
-   * Redshift read an unquoted name in lower case, so there an upper-case letter needs quotes too).
+   * Names as the script writes them: a name that is not a plain identifier in one case, or is a reserved word of the
+   * database, is quoted (PostgreSQL and Redshift read an unquoted name in lower case, so there an upper-case letter
+   * needs quotes too).
    */
   inner class Naming {
+    private val keywords = when (context.getRdbms()) {
+      Mysql.RDBMS -> KeywordHelper.MysqlKeywords()
+      Postgres.RDBMS, Redshift.RDBMS -> KeywordHelper.PostgresKeywords()
+      else -> null
+    }
+
     fun nameToScript(name: String?): String {
       if (name == null) return "???"
       val folded = context.getRdbms() == Postgres.RDBMS || context.getRdbms() == Redshift.RDBMS
-      if (PLAIN.matches(name) && (name == name.lowercase() || !folded && name == name.uppercase())) return name
+      if (PLAIN.matches(name) && (name == name.lowercase() || !folded && name == name.uppercase()) &&
+          keywords?.isReservedKeyword(name) != true) return name
       return when (context.getRdbms()) {
         Mysql.RDBMS -> "`" + name.replace("`", "``") + "`"
         Mssql.RDBMS, Sybase.RDBMS -> "[" + name.replace("]", "]]") + "]"

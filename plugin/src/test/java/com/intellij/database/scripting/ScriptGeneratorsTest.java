@@ -184,6 +184,22 @@ class ScriptGeneratorsTest {
   }
 
   @Test
+  void reservedWordsAreQuoted() {
+    Model model = new Model();
+    Table user = new Table(new Schema(new Db(model), "hr"), "user");
+    new Column(user, "group", new DataType(null, "varchar", 20, 0, null, false, null, false, 12), false);
+    new PrimaryKey(user, "PRIMARY");
+    List<String> scripts = new ArrayList<>();
+    for (Rdbms rdbms : List.of(Postgres.RDBMS, Mysql.RDBMS)) {
+      model.rdbms = rdbms;
+      scripts.add(ServiceManager.getService(ScriptingFactory.class).getScriptingService(rdbms).makeScript(new ScriptingSingleModelTask(
+        model, List.of(user), null, null, ScriptCategory.CREATE_DEFINITION, DefaultScriptingOptions.INSTANCE)).getScript().getText());
+    }
+    assertEquals(List.of("create table hr.\"user\"\n(\n    \"group\" varchar(20),\n    constraint \"PRIMARY\"\n        primary key (id)\n);\n",
+                         "create table hr.user\n(\n    `group` varchar(20),\n    constraint `PRIMARY`\n        primary key (id)\n);\n"), scripts);
+  }
+
+  @Test
   void alterScriptRenamesATable() {
     Model model = new Model();
     Db db = new Db(model);

@@ -154,7 +154,7 @@ public abstract class AbstractDatabaseDialect implements DatabaseDialectEx {
   }
 
   public boolean isValidPlainIdentifier(String name) {
-    return name != null && name.matches("[A-Za-z_][A-Za-z0-9_$]*");
+    return name != null && name.matches("[A-Za-z_][A-Za-z0-9_$]*") && (myKeywordHelper == null || !myKeywordHelper.isReservedKeyword(name));
   }
 
   public char openQuote() {
