@@ -47,4 +47,20 @@ class ChangeDialectActionTest {
     assertEquals("MySQL", ds.getDefaultDialect());
     assertNull(SqlDialectMappings.getInstance(project).getConfiguredMapping(consoleFile), "a console keeps its dialect on its data source");
   }
+
+  /** Through the host: the dialects popup is answered with the one the user typed, which the file's mapping then holds. */
+  @Test
+  void theHostAnswersTheDialectsPopup() throws Exception {
+    java.nio.file.Path file = java.nio.file.Files.writeString(com.jetbrains.php.run.RunHostTest.projectFolder().resolve("s.sql"), "select 1;");
+    com.intellij.openapi.ui.DialogWrapper.typedByUser = "PostgreSQL";
+    try {
+      assertEquals("\nSQL Dialects: PostgreSQL\n", com.jetbrains.php.run.RunHostTest.printed(
+        () -> com.intellij.ide.plugins.HostAction.perform("ChangeSqlDialect", file.toString(), null, getClass().getClassLoader())));
+    }
+    finally {
+      com.intellij.openapi.ui.DialogWrapper.typedByUser = null;
+    }
+    com.intellij.psi.PsiFile psi = com.intellij.ide.plugins.ExampleHost.psiFile(file.toAbsolutePath());
+    assertEquals("PostgreSQL", SqlDialectMappings.getInstance(psi.getProject()).getConfiguredMapping(psi.getVirtualFile()).getID());
+  }
 }

@@ -14,8 +14,15 @@ public final class DbSqlUtil {
     return StringUtil.escapeXml(sql);
   }
 
-  /** The SQL plug-in loads its dialects here; the stand-in has none to load. */
-  public static void ensureSqlDialectsLoaded() {
+  private static boolean ourDialectsLoaded;
+
+  /** The SQL plug-in loads its dialects here; the stand-in's are those of the servers whose JDBC drivers it has, and SQLite's. */
+  public static synchronized void ensureSqlDialectsLoaded() {
+    if (ourDialectsLoaded) return;
+    ourDialectsLoaded = true;
+    for (String id : new String[]{"PostgreSQL", "MySQL", "MariaDB", "SQLite"}) {
+      com.intellij.sql.dialects.SqlDialectMappings.registerDialect(new SqlLanguageDialect(id) { });
+    }
   }
 
   /** The dialect a data source is set to; the stand-in knows no dialects, so none. */

@@ -91,6 +91,7 @@ public final class HostAction {
       };
       DataContext dataContext = dataId -> CommonDataKeys.PROJECT.is(dataId) ? project
                                           : CommonDataKeys.VIRTUAL_FILE.is(dataId) ? psiFile.getVirtualFile()
+                                          : CommonDataKeys.VIRTUAL_FILE_ARRAY.is(dataId) ? new com.intellij.openapi.vfs.VirtualFile[]{psiFile.getVirtualFile()}
                                           : CommonDataKeys.PSI_FILE.is(dataId) ? psiFile
                                           : CommonDataKeys.EDITOR.is(dataId) ? editor
                                           : CommonDataKeys.PSI_ELEMENT.is(dataId) ? element

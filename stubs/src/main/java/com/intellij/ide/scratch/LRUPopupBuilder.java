@@ -1,4 +1,6 @@
-// Stand-in for the IDE platform's LRUPopupBuilder: builds a popup to pick a value, recent choices first; nothing is shown here.
+// Stand-in for the IDE platform's LRUPopupBuilder: builds a popup to pick a value, recent choices first. As the host answers
+// dialogs with what they propose, the popup is answered with its first value (in the comparator's order, the extras after),
+// or the one named by what the user typed (DialogWrapper), and prints what was chosen.
 package com.intellij.ide.scratch;
 
 import com.intellij.lang.Language;
@@ -15,6 +17,8 @@ import java.util.function.Consumer;
 public class LRUPopupBuilder<T> {
   private final String myTitle;
   private final List<T> myValues = new ArrayList<>();
+  private final List<T> myExtras = new ArrayList<>();
+  private final List<String> myExtraTexts = new ArrayList<>();
   private Comparator<? super T> myComparator;
   private Consumer<? super T> myOnChosen;
 
@@ -37,7 +41,8 @@ public class LRUPopupBuilder<T> {
   }
 
   public LRUPopupBuilder<T> withExtra(T extra, String text, Icon icon) {
-    myValues.add(extra);
+    myExtras.add(extra);
+    myExtraTexts.add(text);
     return this;
   }
 
@@ -47,8 +52,23 @@ public class LRUPopupBuilder<T> {
   }
 
   public ListPopup buildPopup() {
+    List<T> values = new ArrayList<>(myValues);
+    if (myComparator != null) values.sort(myComparator);
+    List<String> names = new ArrayList<>();
+    for (T value : values) names.add(value instanceof Language language ? language.getDisplayName() : String.valueOf(value));
+    values.addAll(myExtras);
+    names.addAll(myExtraTexts);
     return new ListPopup() {
       public void showUnderneathOf(Component component) {
+        int typed = names.indexOf(com.intellij.openapi.ui.DialogWrapper.typedByUser);
+        int chosen = typed < 0 ? 0 : typed;
+        if (values.isEmpty()) return;
+        System.out.println(myTitle + ": " + names.get(chosen));
+        if (myOnChosen != null) myOnChosen.accept(values.get(chosen));
+      }
+
+      public void showInBestPositionFor(com.intellij.openapi.actionSystem.DataContext dataContext) {
+        showUnderneathOf(null);
       }
     };
   }

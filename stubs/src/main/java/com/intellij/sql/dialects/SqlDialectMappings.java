@@ -49,8 +49,9 @@ public class SqlDialectMappings {
 
   private static final java.util.List<SqlLanguageDialect> ourAvailable = new java.util.concurrent.CopyOnWriteArrayList<>();
 
-  /** The dialects one can pick; the stand-in knows those registered here. */
+  /** The dialects one can pick: those the SQL plug-in loads (DbSqlUtil) and those registered here. */
   public static java.util.List<SqlLanguageDialect> getAvailableDialects() {
+    com.intellij.database.util.DbSqlUtil.ensureSqlDialectsLoaded();
     return ourAvailable;
   }
 

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 /** The host's "action Persistence.RunSqlScript" runs an SQL file against the data source of the project's .idea, a PostgreSQL
@@ -93,6 +94,25 @@ class RunSqlScriptHostTest {
       process.destroy();
       process.waitFor(60, TimeUnit.SECONDS);
       run(false, "rm", "-rf", dir.toString());
+    }
+  }
+
+  /** With two data sources the host answers the chooser with the one the user typed (else the first by name). */
+  @Test
+  void runsTheScriptAgainstTheChosenDataSourceOfTwo() throws Exception {
+    Path project = project(Files.createTempDirectory("two"), "postgresql", "org.postgresql.Driver", "jdbc:postgresql://127.0.0.1:1/db", "postgres");
+    Path xml = project.resolve(".idea/dataSources.xml");
+    Files.writeString(xml, Files.readString(xml).replace("</component>", """
+      <data-source source="LOCAL" name="an" uuid="5d3d"><jdbc-driver>org.mariadb.jdbc.Driver</jdbc-driver>
+      <jdbc-url>jdbc:mariadb://127.0.0.1:1/</jdbc-url></data-source></component>"""));
+    Files.writeString(project.resolve("s.sql"), "select 1;");
+    com.intellij.openapi.ui.DialogWrapper.typedByUser = "db";
+    try {
+      String out = runScript(project.resolve("s.sql"));
+      assertTrue(out.startsWith("Choose Data Source: db\norg.postgresql.util.PSQLException: Connection to 127.0.0.1:1 refused"), out);
+    }
+    finally {
+      com.intellij.openapi.ui.DialogWrapper.typedByUser = null;
     }
   }
 

@@ -1,4 +1,6 @@
-// Stand-in for the IDE platform's PopupChooserBuilder: builds a popup to pick an item of a list.
+// Stand-in for the IDE platform's PopupChooserBuilder: builds a popup to pick an item of a list. As the host answers dialogs
+// with what they propose, the popup is answered with its first item, or the item named by what the user typed (DialogWrapper),
+// and prints what was chosen.
 package com.intellij.openapi.ui.popup;
 
 import com.intellij.util.Function;
@@ -7,12 +9,16 @@ import javax.swing.JList;
 
 public class PopupChooserBuilder<T> {
   private final JList myList;
+  private String myTitle;
+  private Runnable myCallback;
+  private Function<Object, String> myNamer = String::valueOf;
 
   public PopupChooserBuilder(JList list) {
     myList = list;
   }
 
   public PopupChooserBuilder<T> setTitle(String title) {
+    myTitle = title;
     return this;
   }
 
@@ -21,10 +27,12 @@ public class PopupChooserBuilder<T> {
   }
 
   public PopupChooserBuilder<T> setItemChoosenCallback(Runnable callback) {
+    myCallback = callback;
     return this;
   }
 
   public PopupChooserBuilder<T> setFilteringEnabled(Function<Object, String> namer) {
+    myNamer = namer;
     return this;
   }
 
@@ -39,6 +47,15 @@ public class PopupChooserBuilder<T> {
 
   public JBPopup createPopup() {
     return dataContext -> {
+      javax.swing.ListModel model = myList.getModel();
+      if (model.getSize() == 0) return;
+      int chosen = 0;
+      for (int i = model.getSize() - 1; i >= 0; i--) {
+        if (myNamer.fun(model.getElementAt(i)).equals(com.intellij.openapi.ui.DialogWrapper.typedByUser)) chosen = i;
+      }
+      myList.setSelectedIndex(chosen);
+      System.out.println(myTitle + ": " + myNamer.fun(model.getElementAt(chosen)));
+      if (myCallback != null) myCallback.run();
     };
   }
 
