@@ -22,6 +22,12 @@ class PhpCompletionThroughHostTest {
   }
 
   @Test
+  void offersTheColumnsThatAnSqlQueryOfTheArraySelects() throws Exception {
+    assertEquals(List.of("city", "id", "title"), complete("sql.php", "<?php\n$rows = $pdo->query(/** @lang SQL */ " +
+      "\"SELECT id, u.name AS title, city FROM users u\");\nforeach ($rows as $row) { echo $row['|']; }\n").stream().sorted().toList());
+  }
+
+  @Test
   void offersKeywordsThatMatchThePrefix() throws Exception {
     List<String> variants = complete("k.php", "<?php\nwhi|\n");
     assertEquals(List.of("while"), variants);

@@ -56,7 +56,10 @@ public class InjectedLanguageManager {
     /** The host file's offset of an offset in the injected text (in the prefix: the place's start, in the suffix: its end). */
     int toHost(int injectedOffset) {
       int decoded = Math.max(0, Math.min(injectedOffset - start, length));
-      return host.getTextRange().getStartOffset() + host.createLiteralTextEscaper().getOffsetInHost(decoded, rangeInsideHost);
+      // As the IDE's escapers are used: an escaper answers offsets once it has decoded the range.
+      com.intellij.psi.LiteralTextEscaper<?> escaper = host.createLiteralTextEscaper();
+      escaper.decode(rangeInsideHost, new StringBuilder());
+      return host.getTextRange().getStartOffset() + escaper.getOffsetInHost(decoded, rangeInsideHost);
     }
   }
 

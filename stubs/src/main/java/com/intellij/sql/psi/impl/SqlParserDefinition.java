@@ -1,6 +1,7 @@
 // Stand-in for the SQL plug-in's parser definition: an SQL file is read as its statements, each running to a semicolon
 // outside quotes, comments (-- to the line's end, /* */) and dollar-quoted bodies ($$ ... $$, $tag$ ... $tag$); the
-// lexer gives words, strings, comments, semicolons and white space.
+// lexer gives words, strings, comments, semicolons and white space. A SELECT statement (SqlSelectStatement) holds its query
+// (SqlQueryExpression), whose row type has the selected columns, as JSqlParser (Maven Central) reads the query.
 package com.intellij.sql.psi.impl;
 
 import com.intellij.extapi.psi.ASTWrapperPsiElement;
@@ -25,12 +26,26 @@ import com.intellij.sql.psi.SqlFile;
 import com.intellij.sql.psi.SqlLanguage;
 import org.jetbrains.annotations.NotNull;
 
+import com.intellij.database.types.DasTableType;
+import com.intellij.database.types.DasType;
+import com.intellij.sql.psi.SqlQueryExpression;
+import com.intellij.sql.psi.SqlSelectStatement;
+import net.sf.jsqlparser.JSQLParserException;
+import net.sf.jsqlparser.parser.CCJSqlParserUtil;
+import net.sf.jsqlparser.schema.Column;
+import net.sf.jsqlparser.statement.select.PlainSelect;
+import net.sf.jsqlparser.statement.select.SelectItem;
+
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class SqlParserDefinition implements ParserDefinition {
   public static final IFileElementType FILE = new IFileElementType("SQL_FILE", SqlLanguage.INSTANCE);
   public static final IElementType STATEMENT = new IElementType("SQL_STATEMENT", SqlLanguage.INSTANCE);
+  public static final IElementType SELECT_STATEMENT = new IElementType("SQL_SELECT_STATEMENT", SqlLanguage.INSTANCE);
+  public static final IElementType QUERY = new IElementType("SQL_QUERY_EXPRESSION", SqlLanguage.INSTANCE);
   public static final IElementType WORD = new IElementType("SQL_WORD", SqlLanguage.INSTANCE);
   public static final IElementType STRING = new IElementType("SQL_STRING", SqlLanguage.INSTANCE);
   public static final IElementType COMMENT = new IElementType("SQL_COMMENT", SqlLanguage.INSTANCE);
@@ -52,9 +67,13 @@ public class SqlParserDefinition implements ParserDefinition {
           continue;
         }
         PsiBuilder.Marker statement = builder.mark();
+        boolean select = "select".equalsIgnoreCase(builder.getTokenText()) || "with".equalsIgnoreCase(builder.getTokenText());
+        PsiBuilder.Marker query = builder.mark();
         while (!builder.eof() && builder.getTokenType() != SEMICOLON) builder.advanceLexer();
+        if (select) query.done(QUERY);
+        else query.drop();
         if (!builder.eof()) builder.advanceLexer();
-        statement.done(STATEMENT);
+        statement.done(select ? SELECT_STATEMENT : STATEMENT);
       }
       file.done(root);
       return builder.getTreeBuilt();
@@ -78,7 +97,53 @@ public class SqlParserDefinition implements ParserDefinition {
 
   @Override
   public @NotNull PsiElement createElement(ASTNode node) {
+    if (node.getElementType() == SELECT_STATEMENT) return new SelectStatement(node);
+    if (node.getElementType() == QUERY) return new QueryExpression(node);
     return new ASTWrapperPsiElement(node);
+  }
+
+  static class SelectStatement extends ASTWrapperPsiElement implements SqlSelectStatement {
+    SelectStatement(ASTNode node) {
+      super(node);
+    }
+
+    @Override
+    public SqlQueryExpression getQueryExpression() {
+      return findChildByClass(SqlQueryExpression.class);
+    }
+  }
+
+  /** A query: its row type has a column for each selected item that has a name (its alias, else its column's name). */
+  static class QueryExpression extends ASTWrapperPsiElement implements SqlQueryExpression {
+    QueryExpression(ASTNode node) {
+      super(node);
+    }
+
+    @Override
+    public DasType getDasType() {
+      List<String> names = new ArrayList<>();
+      try {
+        if (!(CCJSqlParserUtil.parse(getText()) instanceof PlainSelect select)) return null;
+        for (SelectItem<?> item : select.getSelectItems()) {
+          if (item.getAlias() != null) names.add(item.getAlias().getName());
+          else if (item.getExpression() instanceof Column column) names.add(column.getColumnName());
+        }
+      }
+      catch (JSQLParserException e) {
+        return null;
+      }
+      return new DasTableType() {
+        @Override
+        public int getColumnCount() {
+          return names.size();
+        }
+
+        @Override
+        public String getColumnName(int index) {
+          return names.get(index);
+        }
+      };
+    }
   }
 
   @Override
