@@ -54,4 +54,12 @@ class SqlDocumentationProviderTest {
     assertEquals(List.of(dbTable), SqlDocumentationProvider.findRelatedDbElements(reference, null).toList());
     assertTrue(SqlDocumentationProvider.findRelatedDbElements(null, null).isEmpty());
   }
+
+  /** Through the host: the doc of a table's name in its CREATE TABLE statement. */
+  @Test
+  void documentsATableWhereItIsCreated(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir) throws Exception {
+    java.nio.file.Path file = java.nio.file.Files.writeString(dir.resolve("t.sql"), "create table hr.\"user\" (id int);\nselect 1;\n");
+    assertEquals("table <b>hr.user</b><br><pre><code>create table hr.&quot;user&quot; (id int);</code></pre>",
+                 com.intellij.ide.plugins.HostDoc.doc(file.toString(), 17));
+  }
 }

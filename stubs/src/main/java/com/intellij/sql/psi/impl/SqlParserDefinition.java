@@ -1,7 +1,8 @@
 // Stand-in for the SQL plug-in's parser definition: an SQL file is read as its statements, each running to a semicolon
 // outside quotes, comments (-- to the line's end, /* */) and dollar-quoted bodies ($$ ... $$, $tag$ ... $tag$); the
 // lexer gives words, strings, comments, semicolons and white space. A SELECT statement (SqlSelectStatement) holds its query
-// (SqlQueryExpression), whose row type has the selected columns, as JSqlParser (Maven Central) reads the query.
+// (SqlQueryExpression), whose row type has the selected columns, as JSqlParser (Maven Central) reads the query; a CREATE TABLE
+// statement is the table's definition (SqlDefinition), named as JSqlParser reads it.
 package com.intellij.sql.psi.impl;
 
 import com.intellij.extapi.psi.ASTWrapperPsiElement;
@@ -28,11 +29,17 @@ import org.jetbrains.annotations.NotNull;
 
 import com.intellij.database.types.DasTableType;
 import com.intellij.database.types.DasType;
+import com.intellij.database.model.DasObject;
+import com.intellij.database.model.ObjectKind;
+import com.intellij.psi.PsiNamedElement;
+import com.intellij.sql.psi.SqlDefinition;
 import com.intellij.sql.psi.SqlQueryExpression;
 import com.intellij.sql.psi.SqlSelectStatement;
 import net.sf.jsqlparser.JSQLParserException;
 import net.sf.jsqlparser.parser.CCJSqlParserUtil;
 import net.sf.jsqlparser.schema.Column;
+import net.sf.jsqlparser.schema.Table;
+import net.sf.jsqlparser.statement.create.table.CreateTable;
 import net.sf.jsqlparser.statement.select.PlainSelect;
 import net.sf.jsqlparser.statement.select.SelectItem;
 
@@ -50,6 +57,7 @@ public class SqlParserDefinition implements ParserDefinition {
   public static final IElementType STRING = new IElementType("SQL_STRING", SqlLanguage.INSTANCE);
   public static final IElementType COMMENT = new IElementType("SQL_COMMENT", SqlLanguage.INSTANCE);
   public static final IElementType SEMICOLON = new IElementType(";", SqlLanguage.INSTANCE);
+  private static final Pattern CREATE_TABLE = Pattern.compile("(?i)create\\s+(temporary\\s+)?table\\s");
   private static final Pattern DOLLAR_TAG = Pattern.compile("\\$[A-Za-z_]*\\$");
 
   @Override
@@ -99,6 +107,7 @@ public class SqlParserDefinition implements ParserDefinition {
   public @NotNull PsiElement createElement(ASTNode node) {
     if (node.getElementType() == SELECT_STATEMENT) return new SelectStatement(node);
     if (node.getElementType() == QUERY) return new QueryExpression(node);
+    if (node.getElementType() == STATEMENT && CREATE_TABLE.matcher(node.getText()).lookingAt()) return new TableDefinition(node);
     return new ASTWrapperPsiElement(node);
   }
 
@@ -110,6 +119,58 @@ public class SqlParserDefinition implements ParserDefinition {
     @Override
     public SqlQueryExpression getQueryExpression() {
       return findChildByClass(SqlQueryExpression.class);
+    }
+  }
+
+  /** A table's definition: its name (and schema) as the statement gives them; it can't be renamed here. */
+  static class TableDefinition extends ASTWrapperPsiElement implements SqlDefinition, PsiNamedElement {
+    TableDefinition(ASTNode node) {
+      super(node);
+    }
+
+    private Table table() {
+      try {
+        return CCJSqlParserUtil.parse(getText()) instanceof CreateTable create ? create.getTable() : null;
+      }
+      catch (JSQLParserException e) {
+        return null;
+      }
+    }
+
+    @Override
+    public String getName() {
+      Table table = table();
+      return table == null ? null : table.getUnquotedName();
+    }
+
+    @Override
+    public ObjectKind getKind() {
+      return ObjectKind.TABLE;
+    }
+
+    @Override
+    public DasObject getDasParent() {
+      Table table = table();
+      String schema = table == null || table.getSchemaName() == null ? null : table.getSchemaName().replaceAll("^[\"`\\[]|[\"`\\]]$", "");
+      return schema == null ? null : new DasObject() {
+        public String getName() { return schema; }
+        public ObjectKind getKind() { return ObjectKind.SCHEMA; }
+        public DasObject getDasParent() { return null; }
+      };
+    }
+
+    @Override
+    public PsiElement getNameElement() {
+      Table table = table();
+      for (PsiElement child = getFirstChild(); child != null && table != null; child = child.getNextSibling()) {
+        if (child.getText().startsWith(table.getFullyQualifiedName())) return child;
+      }
+      return null;
+    }
+
+    @Override
+    public PsiElement setName(String name) {
+      throw new com.intellij.util.IncorrectOperationException("SQL definitions are not renamed here");
     }
   }
 
