@@ -60,7 +60,7 @@ class ChangeDialectActionTest {
     finally {
       com.intellij.openapi.ui.DialogWrapper.typedByUser = null;
     }
-    com.intellij.psi.PsiFile psi = com.intellij.ide.plugins.ExampleHost.psiFile(file.toAbsolutePath());
-    assertEquals("PostgreSQL", SqlDialectMappings.getInstance(psi.getProject()).getConfiguredMapping(psi.getVirtualFile()).getID());
+    VirtualFile virtualFile = com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFileByPath(file.toAbsolutePath().toString().replace('\\', '/'));
+    assertEquals("PostgreSQL", SqlDialectMappings.getInstance(com.intellij.ide.plugins.ExampleHost.project()).getConfiguredMapping(virtualFile).getID());
   }
 }
