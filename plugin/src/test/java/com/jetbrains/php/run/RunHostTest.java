@@ -128,6 +128,16 @@ public class RunHostTest {
   }
 
   @Test
+  void runsAStoredPhpScriptConfigurationWithTheEnvironmentVariablesItKeeps() throws Exception {
+    Path file = Files.writeString(projectFolder().resolve("env.php"), "<?php\necho 'env=', getenv('GREETING'), \"\\n\";\n");
+    useProjectInterpreter(file);
+    storeConfigurations("<configuration name=\"Env\" type=\"PhpLocalRunConfigurationType\" path=\"" + file.toAbsolutePath() +
+                        "\"><CommandLine><envs><env name=\"GREETING\" value=\"hi\"/></envs></CommandLine></configuration>");
+    String printed = printed(() -> HostRun.run("Env", getClass().getClassLoader()));
+    assertTrue(printed.contains("env=hi\n"), printed);
+  }
+
+  @Test
   void runsAPhingTargetFromThePhingToolWindowIntoATabOfTheMessagesToolWindow() throws Exception {
     assumeTrue(Files.isExecutable(Path.of("/usr/bin/phing")), "no Phing");
     Path file = Files.writeString(projectFolder().resolve("build.xml"), "<project name=\"demo\" default=\"hello\">\n" +

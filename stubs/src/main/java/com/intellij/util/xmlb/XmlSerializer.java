@@ -4,7 +4,8 @@
 // An option without a value attribute holds its value as a child, in the serializer's layout: <list>/<set> of <option
 // value=".."/> or bean elements, <map> of <entry key=".." value=".."/> (or a <value> child holding the bean), or a bean
 // element; a collection or map property with a getter only is filled in place.
-// A property whose class is marked @Tag("name") is read from that child element into the bean the getter gives.
+// A property whose class is marked @Tag("name") is read from that child element into the bean the getter gives; one marked
+// @Property(surroundWithTag = false) whose class is not, from the same element.
 // Collections of beans (@XCollection) and maps of beans by a key attribute (@Tag with @MapAnnotation) from child elements.
 package com.intellij.util.xmlb;
 
@@ -76,8 +77,10 @@ public final class XmlSerializer {
         continue;
       }
       com.intellij.util.xmlb.annotations.Tag beanTag = getter.getReturnType().getAnnotation(com.intellij.util.xmlb.annotations.Tag.class);
-      if (attribute == null && tag == null && beanTag != null) {
-        Element child = element.getChild(beanTag.value());
+      com.intellij.util.xmlb.annotations.Property inline = getter.getAnnotation(com.intellij.util.xmlb.annotations.Property.class);
+      boolean sameElement = beanTag == null && inline != null && !inline.surroundWithTag();
+      if (attribute == null && tag == null && (beanTag != null || sameElement)) {
+        Element child = sameElement ? element : element.getChild(beanTag.value());
         Object nested = child == null ? null : invoke(getter, bean);
         if (nested != null) deserializeInto(nested, child);
         continue;
@@ -131,14 +134,15 @@ public final class XmlSerializer {
     return beans;
   }
 
-  /** The entries of a map of beans kept as &lt;entry key=".."&gt;&lt;bean .../&gt;&lt;/entry&gt; (entry and key as the annotation
-   * names them), the bean's class the map's value type. */
-  private static java.util.Map<String, Object> map(Element container, com.intellij.util.xmlb.annotations.MapAnnotation map, java.lang.reflect.Type type) {
-    Class<?> valueType = (Class<?>)((java.lang.reflect.ParameterizedType)type).getActualTypeArguments()[1];
+  /** The entries of a map kept as &lt;entry key=".." value=".."/&gt; or &lt;entry key=".."&gt;&lt;bean .../&gt;&lt;/entry&gt; (entry, key
+   * and value as the annotation names them), of the map's value type. */
+  private static java.util.Map<String, Object> map(Element container, com.intellij.util.xmlb.annotations.MapAnnotation map, java.lang.reflect.Type type)
+    throws ReflectiveOperationException {
     java.util.Map<String, Object> entries = new java.util.HashMap<>();
     for (Object child : container.getChildren(map.entryTagName())) {
-      java.util.List<?> value = ((Element)child).getChildren();
-      if (!value.isEmpty()) entries.put(((Element)child).getAttributeValue(map.keyAttributeName()), deserialize((Element)value.get(0), valueType));
+      Element entry = (Element)child;
+      Object value = value(entry.getAttributeValue(map.valueAttributeName()), firstChild(entry), argument(type, 1));
+      if (value != null) entries.put(entry.getAttributeValue(map.keyAttributeName()), value);
     }
     return entries;
   }
