@@ -163,6 +163,20 @@ public class RunHostTest {
   }
 
   @Test
+  void aTaskDoubleClickedInTheRoboToolWindowRunsAsARoboConfiguration() throws Exception {
+    Path dir = projectFolder();
+    Path file = Files.writeString(dir.resolve("RoboFile.php"), "<?php\nclass RoboFile extends \\Robo\\Tasks {\n  public function helloWorld() {}\n}\n");
+    // A robo of our own where Composer would install it: it prints what it is asked to run.
+    Files.writeString(dir.resolve("composer.json"), "{}\n");
+    Files.writeString(Files.createDirectories(dir.resolve("vendor/bin")).resolve("robo"), "<?php\necho 'robo ', $argv[1], \"\\n\";\n");
+    useProjectInterpreter(file);
+    com.intellij.openapi.fileEditor.FileEditorManager.getInstance(ExampleHost.project())
+      .openFile(LocalFileSystem.getInstance().findFileByPath(file.toAbsolutePath().toString()), true);
+    String printed = printed(() -> { com.jetbrains.php.robo.run.RoboTasksViewerKt.runTask("hello:world", ExampleHost.project()); return ""; });
+    assertTrue(printed.contains("Run 'robo hello:world' (Robo)\n") && printed.contains("robo hello:world\n"), printed);
+  }
+
+  @Test
   void runsAStoredPhpUnitOnServerConfigurationOnPhpsBuiltInWebServerServingTheProjectFolder(@TempDir Path dir) throws Exception {
     assumeTrue(Files.exists(Path.of("/usr/share/php/PHPUnit/Autoload.php")), "no PHPUnit");
     Path test = Files.writeString(dir.resolve("CalcTest.php"), CALC_TEST);

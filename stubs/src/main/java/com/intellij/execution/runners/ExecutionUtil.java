@@ -14,7 +14,13 @@ public final class ExecutionUtil {
     return base;
   }
 
-  // No runners are registered without a running host, so nothing is started.
+  /** Runs the configuration with the executor as the IDE's Run action does (the example host's "run"), its console printed. */
   public static void runConfiguration(RunnerAndConfigurationSettings configuration, Executor executor) {
+    try {
+      com.intellij.ide.plugins.HostRun.run(configuration, executor, ExecutionUtil.class.getClassLoader(), () -> { });
+    }
+    catch (Exception e) {
+      throw new IllegalStateException("Cannot run " + configuration.getName(), e);
+    }
   }
 }

@@ -91,7 +91,7 @@ public final class HostRun {
 
   /** Runs the configuration with the executor as the IDE does, printing what the run's console shows; while the process
    * runs, whileRunning is run every 100 ms. Gives the exit code. */
-  static int run(@NotNull RunnerAndConfigurationSettings settings, @NotNull Executor executor, @NotNull ClassLoader loader,
+  public static int run(@NotNull RunnerAndConfigurationSettings settings, @NotNull Executor executor, @NotNull ClassLoader loader,
                  @NotNull Runnable whileRunning) throws Exception {
     return run(settings, executor, loader, handler -> whileRunning.run());
   }
