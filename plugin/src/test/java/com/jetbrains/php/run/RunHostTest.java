@@ -177,6 +177,22 @@ public class RunHostTest {
   }
 
   @Test
+  void aPhpScratchOpensWithTheScratchEditorAndRunsAsAPhpScript(@TempDir Path scratches) throws Exception {
+    System.setProperty("idea.scratch.path", scratches.toString());
+    try {
+      Path file = Files.writeString(scratches.resolve("scratch.php"), "<?php\necho 'from a scratch';\n");
+      useProjectInterpreter(file);
+      com.intellij.openapi.vfs.VirtualFile scratch = LocalFileSystem.getInstance().findFileByPath(file.toString());
+      assertTrue(new com.jetbrains.php.eval.scratch.PhpEvalScratchFileEditorProvider().accept(ExampleHost.project(), scratch));
+      String printed = printed(() -> HostRun.run(file.toString(), getClass().getClassLoader()));
+      assertTrue(printed.startsWith("0\nRun 'scratch.php' (PHP Script)\nfrom a scratch"), printed);
+    }
+    finally {
+      System.clearProperty("idea.scratch.path");
+    }
+  }
+
+  @Test
   void runsAStoredPhpUnitOnServerConfigurationOnPhpsBuiltInWebServerServingTheProjectFolder(@TempDir Path dir) throws Exception {
     assumeTrue(Files.exists(Path.of("/usr/share/php/PHPUnit/Autoload.php")), "no PHPUnit");
     Path test = Files.writeString(dir.resolve("CalcTest.php"), CALC_TEST);

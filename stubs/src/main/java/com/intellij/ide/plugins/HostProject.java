@@ -143,12 +143,15 @@ public final class HostProject extends UserDataHolderBase implements Project {
     return project;
   }
 
-  /** The folder the host runs in where it holds all the paths, else the innermost folder that holds them. */
+  /** The folder the host runs in where it holds all the paths, else the innermost folder that holds them; as in the IDE, the
+   * scratch files (in the IDE's scratch folder) are of the project open here. */
   private static @NotNull Path folderOf(@NotNull Path... paths) {
     Path here = Path.of("").toAbsolutePath().normalize();
+    Path scratches = Path.of(com.intellij.openapi.application.PathManager.getScratchPath()).toAbsolutePath().normalize();
     Path common = null;
     for (Path path : paths) {
       Path absolute = path.toAbsolutePath().normalize();
+      if (absolute.startsWith(scratches)) continue;
       Path folder = java.nio.file.Files.isDirectory(absolute) || absolute.getParent() == null ? absolute : absolute.getParent();
       if (common == null) common = folder;
       while (!folder.startsWith(common)) common = common.getParent();

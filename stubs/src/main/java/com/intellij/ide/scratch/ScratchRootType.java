@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform's ScratchRootType: the root of scratch files; the stand-in has no scratch directory.
+// Stand-in for the IDE platform's ScratchRootType: the root of scratch files, the IDE's scratch folder (PathManager).
 package com.intellij.ide.scratch;
 
 import com.intellij.openapi.vfs.VirtualFile;
@@ -11,6 +11,7 @@ public class ScratchRootType {
   }
 
   public boolean containsFile(VirtualFile file) {
-    return false;
+    return file != null && java.nio.file.Path.of(file.getPath()).toAbsolutePath().normalize()
+      .startsWith(java.nio.file.Path.of(com.intellij.openapi.application.PathManager.getScratchPath()).toAbsolutePath().normalize());
   }
 }

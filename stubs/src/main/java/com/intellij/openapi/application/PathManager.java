@@ -10,6 +10,11 @@ public final class PathManager {
   }
 
 
+  /** The folder of the IDE's scratch files. */
+  public static String getScratchPath() {
+    return System.getProperty("idea.scratch.path", getConfigPath() + "/scratches");
+  }
+
   public static String getHomePath() {
     return System.getProperty("idea.home.path", System.getProperty("user.dir"));
   }

@@ -191,7 +191,9 @@ public class FileTypeRegistry {
     return byName;
   }
 
+  /** As in the IDE, a scratch file (in the IDE's scratch folder) is of the scratch file type too. */
   public boolean isFileOfType(@NotNull VirtualFile file, @NotNull FileType type) {
+    if (type == com.intellij.ide.scratch.ScratchFileType.INSTANCE) return com.intellij.ide.scratch.ScratchUtil.isScratch(file);
     return getFileTypeByFile(file) == type;
   }
 }

@@ -6,6 +6,7 @@ import com.intellij.execution.RunnerAndConfigurationSettings;
 import com.intellij.execution.actions.ConfigurationContext;
 import com.intellij.execution.configurations.RunConfiguration;
 import com.intellij.execution.junit.RuntimeConfigurationProducer;
+import com.intellij.ide.scratch.ScratchFileType;
 import com.intellij.openapi.fileTypes.FileTypeManager;
 import com.intellij.openapi.roots.ProjectRootManager;
 import com.intellij.openapi.vfs.LocalFileSystem;
@@ -42,11 +43,12 @@ public class PhpScriptRuntimeConfigurationProducer extends RuntimeConfigurationP
 
     myFile = element.getContainingFile();
 
-    VirtualFile root =
-      ProjectRootManager.getInstance(element.getProject()).getFileIndex().getContentRootForFile(file);
-    // Files outside every content root get no configuration, even though myFile has already been
-    // set above.
-    if (root == null) return null;
+    // Scratch files live outside project content roots, so they skip the root check; any other file
+    // outside every content root gets no configuration, even though myFile has already been set above.
+    if (!FileTypeManager.getInstance().isFileOfType(file, ScratchFileType.INSTANCE)) {
+      VirtualFile root = ProjectRootManager.getInstance(element.getProject()).getFileIndex().getContentRootForFile(file);
+      if (root == null) return null;
+    }
 
     RunnerAndConfigurationSettings settings = cloneTemplateConfiguration(location.getProject(), context);
     PhpScriptRunConfiguration runConfiguration = (PhpScriptRunConfiguration)settings.getConfiguration();
