@@ -193,6 +193,23 @@ public class RunHostTest {
   }
 
   @Test
+  void runsAStoredPhpUnitConfigurationWithCoverageAndPrintsTheCoveredLines() throws Exception {
+    assumeTrue(Files.exists(Path.of("/usr/share/php/PHPUnit/Autoload.php")), "no PHPUnit");
+    Path dir = projectFolder().toAbsolutePath();
+    Files.writeString(dir.resolve("Sign.php"), "<?php\nfunction sign($a) {\n  if ($a >= 0) {\n    return 1;\n  }\n  return -1;\n}\n");
+    Path test = Files.writeString(dir.resolve("SignTest.php"), "<?php\nrequire_once 'Sign.php';\nclass SignTest extends PHPUnit\\Framework\\TestCase {\n" +
+                                                           "  public function testSign() {\n    $this->assertSame(1, sign(5));\n  }\n}\n");
+    Path config = Files.writeString(dir.resolve("phpunit.xml"), "<phpunit><testsuites><testsuite name=\"all\"><file>SignTest.php</file>" +
+      "</testsuite></testsuites><coverage><include><file>Sign.php</file></include></coverage></phpunit>\n");
+    useProjectInterpreter(test);
+    storeConfigurations("<configuration name=\"Covered\" type=\"PHPUnitRunConfigurationType\"><TestRunner scope=\"XML\" configuration_file=\"" +
+                        config + "\" use_alternative_configuration_file=\"true\"/></configuration>");
+    String printed = printed(() -> HostRun.run("Covered", "Coverage", getClass().getClassLoader()));
+    assertTrue(printed.startsWith("0\nRun 'Covered' with Coverage (PHPUnit)\n"), printed);
+    assertTrue(printed.contains("Sign.php: covered [3, 4] uncovered [6]\n"), printed);
+  }
+
+  @Test
   void runsAStoredPhpUnitOnServerConfigurationOnPhpsBuiltInWebServerServingTheProjectFolder(@TempDir Path dir) throws Exception {
     assumeTrue(Files.exists(Path.of("/usr/share/php/PHPUnit/Autoload.php")), "no PHPUnit");
     Path test = Files.writeString(dir.resolve("CalcTest.php"), CALC_TEST);

@@ -15,7 +15,8 @@ public abstract class GenericProgramRunner<Settings extends RunnerSettings> impl
     if (environment.getCallback() != null) environment.getCallback().processStarted(descriptor);
   }
 
+  /** Executes the state and shows the run's content (as the platform's default runner does). */
   protected RunContentDescriptor doExecute(RunProfileState state, ExecutionEnvironment environment) throws ExecutionException {
-    return null;
+    return RunContentKt.showRunContent(state.execute(environment.getExecutor(), this), environment);
   }
 }

@@ -6,9 +6,13 @@
 // cannot start prints its error, as the IDE reports it. "run NAME [URL]" runs the project's stored run configuration of
 // that name (as picked in the run configurations list); with a URL, once the process runs, the host opens that page as a
 // browser would, prints its status and text, and stops the process as the Stop button does. "run PLACE EXECUTOR_ID" runs it
-// with the registered executor of that id instead of Run (as its action in the configuration's menu does).
+// with the executor of that id instead of Run: the IDE's Debug or Run with Coverage (after which the covered and uncovered
+// lines of each file are printed), or one the plug-ins register (as its action in the configuration's menu does).
 package com.intellij.ide.plugins;
 
+import com.intellij.coverage.CoverageDataManager;
+import com.intellij.coverage.CoverageExecutor;
+import com.intellij.coverage.CoverageSuitesBundle;
 import com.intellij.execution.Executor;
 import com.intellij.execution.RunManager;
 import com.intellij.execution.RunnerAndConfigurationSettings;
@@ -35,6 +39,7 @@ import com.intellij.openapi.project.ProjectManager;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.util.PsiTreeUtil;
+import com.intellij.rt.coverage.data.LineData;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.w3c.dom.Element;
@@ -82,8 +87,12 @@ public final class HostRun {
     return run(settings, executor, loader, () -> { });
   }
 
+  /** The executor of that id: the IDE's own (Run, Debug, Run with Coverage), else one the plug-ins register. */
   private static @NotNull Executor executor(@NotNull String id) {
-    for (Executor executor : ExtensionPointName.<Executor>create("com.intellij.executor").getExtensionList()) {
+    List<Executor> executors = new java.util.ArrayList<>(List.of(DefaultRunExecutor.getRunExecutorInstance(),
+                                                                 DefaultDebugExecutor.getDebugExecutorInstance(), new CoverageExecutor()));
+    executors.addAll(ExtensionPointName.<Executor>create("com.intellij.executor").getExtensionList());
+    for (Executor executor : executors) {
       if (executor.getId().equals(id)) return executor;
     }
     throw new IllegalArgumentException("No executor " + id);
@@ -149,7 +158,26 @@ public final class HostRun {
     if (!executor.getId().equals(DefaultDebugExecutor.EXECUTOR_ID)) ProcessTerminatedListener.attach(handler);
     handler.startNotify();
     while (!handler.waitFor(100)) whileRunning.accept(handler);
+    if (executor.getId().equals(CoverageExecutor.EXECUTOR_ID)) printCoverage();
     return exitCode.get();
+  }
+
+  /** As the Coverage tool window and the editor's gutter show the run's coverage: per file, its covered and uncovered lines. */
+  private static void printCoverage() {
+    CoverageSuitesBundle bundle = CoverageDataManager.getInstance(ExampleHost.project()).getCurrentSuitesBundle();
+    if (bundle == null) {
+      System.out.println("No coverage data");
+      return;
+    }
+    Path base = Path.of(ExampleHost.project().getBasePath());
+    new java.util.TreeMap<>(bundle.getCoverageData().getClasses()).forEach((name, data) -> {
+      List<Integer> covered = new java.util.ArrayList<>(), uncovered = new java.util.ArrayList<>();
+      for (Object line : data.getLines()) {
+        if (line instanceof LineData lineData) (lineData.getHits() > 0 ? covered : uncovered).add(lineData.getLineNumber());
+      }
+      Path file = Path.of(name);
+      System.out.println((file.startsWith(base) ? base.relativize(file) : file) + ": covered " + covered + " uncovered " + uncovered);
+    });
   }
 
   /** Opens the page once the process serves it (trying for up to 10 s from the start), prints its status and text, and stops

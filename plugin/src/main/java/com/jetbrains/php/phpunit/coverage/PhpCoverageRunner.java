@@ -55,12 +55,12 @@ public abstract class PhpCoverageRunner extends GenericProgramRunner<RunnerSetti
       coverage.setCoverageFilePath(localCoverage);
     }
     RunProfileState state = createState(env, interpreter, holder, createCoverageArguments(targetCoverage), localCoverage, targetCoverage);
-    if (state != null) {
-      RunContentDescriptor descriptor = doExecute(state, env);
-      if (descriptor != null && descriptor.getProcessHandler() != null) {
-        resultManager.attachToProcess(env.getProject(), runConfiguration, descriptor.getProcessHandler(), env.getRunnerSettings());
-      }
+    RunContentDescriptor descriptor = state == null ? null : doExecute(state, env);
+    if (descriptor != null && descriptor.getProcessHandler() != null) {
+      resultManager.attachToProcess(env.getProject(), runConfiguration, descriptor.getProcessHandler(), env.getRunnerSettings());
     }
+    // As the platform's runners do: whoever started the run hears of what it showed.
+    if (env.getCallback() != null) env.getCallback().processStarted(descriptor);
   }
 
   protected abstract RunProfileState createState(@NotNull ExecutionEnvironment env,
