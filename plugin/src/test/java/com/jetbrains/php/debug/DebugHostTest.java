@@ -67,6 +67,17 @@ class DebugHostTest {
   }
 
   @Test
+  void listeningForDebugConnectionsStopsAScriptStartedFromAShellAtTheBreakpoint() throws Exception {
+    Path file = script("l.php", TWICE + "echo twice(21), \"\\n\";\n");
+    int port = PhpProjectDebugConfiguration.getInstance(ExampleHost.project()).getState().getXDebugDebugPort();
+    List<String> shell = List.of("php", "-dxdebug.mode=debug", "-dxdebug.start_with_request=yes", "-dxdebug.client_port=" + port, file.toString());
+    String printed = RunHostTest.printed(() -> HostDebug.listen(file.toString(), "4", List.of("eval:$r + 1"), shell, getClass().getClassLoader()));
+    assertTrue(printed.contains("Stopped at " + file + ":4\n  frame " + file + ":4\n  frame " + file + ":6\n  $n = {int} 21\n  $r = {int} 42\n"), printed);
+    assertTrue(printed.contains("  $r + 1 = {int} 43\n"), printed);
+    assertTrue(printed.endsWith("42\nProcess finished with exit code 0\n"), printed);
+  }
+
+  @Test
   void theExceptionBreakpointStopsAtTheThrow() throws Exception {
     Path file = script("e.php", "<?php\nfunction check($n) {\n  if ($n > 1) throw new RuntimeException(\"too big\");\n  return $n;\n}\n" +
                                 "check(1);\necho check(2), \"\\n\";\n");

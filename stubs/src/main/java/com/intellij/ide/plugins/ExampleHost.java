@@ -109,6 +109,11 @@ public final class ExampleHost {
       System.out.print(HostPhing.run(args[1], args.length == 3 ? args[2] : null, ExampleHost.class.getClassLoader()));
       System.exit(0);
     }
+    if (args.length >= 5 && args[0].equals("listen") && List.of(args).contains("--")) {
+      int end = List.of(args).indexOf("--");
+      System.exit(HostDebug.listen(args[1], args[2], List.of(args).subList(3, end), List.of(args).subList(end + 1, args.length),
+                                   ExampleHost.class.getClassLoader()));
+    }
     if (args.length >= 3 && args[0].equals("debug")) {
       System.exit(HostDebug.debug(args[1], args[2], List.of(args).subList(3, args.length), ExampleHost.class.getClassLoader()));
     }

@@ -5,12 +5,19 @@
 // the Debug executor through the runner registered for it. At each stop of the session it prints the stack frames
 // (file:line) and the variables of the top frame with their values, then takes the next commands: "eval:EXPR" evaluates
 // EXPR with the top frame's evaluator and prints its value, "over", "into" and "out" step, and with none left it resumes,
-// until the script ends; the script's output and exit code are printed as for "run".
+// until the script ends; the script's output and exit code are printed as for "run". "listen FILE LINE [COMMAND...] --
+// COMMAND LINE..." sets the breakpoint likewise, switches listening for debug connections on with the registered action,
+// starts the command line as its own process (as from a shell), prints its output and the stops as "debug" does, and
+// switches listening off once the process ends.
 package com.intellij.ide.plugins;
 
 import com.intellij.execution.RunnerAndConfigurationSettings;
 import com.intellij.execution.actions.ConfigurationContext;
 import com.intellij.execution.executors.DefaultDebugExecutor;
+import com.intellij.openapi.actionSystem.AnAction;
+import com.intellij.openapi.actionSystem.AnActionEvent;
+import com.intellij.openapi.actionSystem.CommonDataKeys;
+import com.intellij.openapi.actionSystem.Presentation;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.DialogWrapper;
 import com.intellij.openapi.vfs.VirtualFile;
@@ -50,9 +57,54 @@ public final class HostDebug {
 
   /** Debugs the file with a breakpoint on the line (counted from 1) or on exception:NAME, printing each stop and taking the
    * commands at the stops; gives the exit code. */
-  @SuppressWarnings({"unchecked", "rawtypes"})
   public static int debug(@NotNull String path, @NotNull String place, @NotNull List<String> commands, @NotNull ClassLoader loader)
     throws Exception {
+    PsiFile psiFile = breakpoint(path, place, commands, loader);
+    RunnerAndConfigurationSettings settings = HostRun.configuration(new ConfigurationContext(psiFile), loader);
+    if (settings == null) throw new IllegalArgumentException("No run configuration can be made from " + path);
+    return HostRun.run(settings, DefaultDebugExecutor.getDebugExecutorInstance(), loader, atStops(psiFile.getProject(), commands));
+  }
+
+  /** Sets the line breakpoint, performs the registered action that switches listening for debug connections on, starts the
+   * command line as its own process (as the user does from a shell), prints its output and each stop of the session it
+   * connects, taking the commands at the stops, and once the process ends switches listening off; gives its exit code. */
+  public static int listen(@NotNull String path, @NotNull String line, @NotNull List<String> commands, @NotNull List<String> commandLine,
+                           @NotNull ClassLoader loader) throws Exception {
+    Project project = breakpoint(path, line, commands, loader).getProject();
+    performAction("PhpListenDebugAction", project, loader);
+    try {
+      Process process = new ProcessBuilder(commandLine).redirectErrorStream(true).start();
+      Thread output = new Thread(() -> process.inputReader().lines().forEach(System.out::println));
+      output.start();
+      Runnable atStops = atStops(project, commands);
+      while (!process.waitFor(100, TimeUnit.MILLISECONDS)) atStops.run();
+      output.join();
+      System.out.println("Process finished with exit code " + process.exitValue());
+      return process.exitValue();
+    }
+    finally {
+      performAction("PhpListenDebugAction", project, loader);
+    }
+  }
+
+  /** Performs the registered action of that id as from the main menu, with the project in its data context. */
+  private static void performAction(@NotNull String id, @NotNull Project project, @NotNull ClassLoader loader) {
+    for (Element entry : ExampleHost.descriptorEntries(loader, "action")) {
+      if (!entry.getAttribute("id").equals(id)) continue;
+      AnAction action = (AnAction)ExampleHost.create("action", entry.getAttribute("class"), "", loader).instanceOrFail();
+      AnActionEvent event = new AnActionEvent(dataId -> CommonDataKeys.PROJECT.is(dataId) ? project : null, "MainMenu", new Presentation(), true);
+      action.update(event);
+      if (!event.getPresentation().isEnabled()) throw new IllegalStateException(id + " is not available");
+      action.actionPerformed(event);
+      return;
+    }
+    throw new IllegalArgumentException("No action is registered with the id " + id);
+  }
+
+  /** Opens the file and sets the breakpoint on the line (counted from 1) or on exception:NAME; gives the file. */
+  @SuppressWarnings({"unchecked", "rawtypes"})
+  private static @NotNull PsiFile breakpoint(@NotNull String path, @NotNull String place, @NotNull List<String> commands,
+                                            @NotNull ClassLoader loader) throws Exception {
     for (String command : commands) {
       if (!command.startsWith("eval:") && !List.of("over", "into", "out").contains(command)) throw new IllegalArgumentException("No command " + command);
     }
@@ -81,10 +133,14 @@ public final class HostDebug {
       XBreakpointProperties properties = lineType.createBreakpointProperties(file, line - 1);
       XDebuggerManager.getInstance(project).getBreakpointManager().addLineBreakpoint(lineType, file.getUrl(), line - 1, properties);
     }
-    RunnerAndConfigurationSettings settings = HostRun.configuration(new ConfigurationContext(psiFile), loader);
-    if (settings == null) throw new IllegalArgumentException("No run configuration can be made from " + path);
+    return psiFile;
+  }
+
+  /** What is done while the debugged script runs: at each stop of the session, its frames and variables are printed and the
+   * next commands taken. */
+  static @NotNull Runnable atStops(@NotNull Project project, @NotNull List<String> commands) {
     Deque<String> pending = new ArrayDeque<>(commands);
-    return HostRun.run(settings, DefaultDebugExecutor.getDebugExecutorInstance(), loader, () -> {
+    return () -> {
       XDebugSession session = XDebuggerManager.getInstance(project).getCurrentSession();
       if (session == null || !session.isSuspended()) return;
       printStop(session.getSuspendContext());
@@ -94,7 +150,7 @@ public final class HostDebug {
       else if ("into".equals(command)) session.stepInto();
       else if ("out".equals(command)) session.stepOut();
       else session.resume();
-    });
+    };
   }
 
   /** Evaluates the expression as the Evaluate dialog does, with the evaluator of the session's current (top) frame. */
