@@ -2,9 +2,11 @@ package com.jetbrains.php.debug;
 
 import com.intellij.ide.plugins.ExampleHost;
 import com.intellij.ide.plugins.HostDebug;
+import com.intellij.ide.plugins.HostRun;
 import com.jetbrains.php.config.PhpProjectConfigurationFacade;
 import com.jetbrains.php.config.interpreters.PhpConfigurationOptionData;
 import com.jetbrains.php.config.interpreters.PhpInterpreter;
+import com.jetbrains.php.debug.listener.PhpDebugExternalConnectionsAccepter;
 import com.jetbrains.php.run.RunHostTest;
 import org.junit.jupiter.api.Test;
 
@@ -75,6 +77,28 @@ class DebugHostTest {
     assertTrue(printed.contains("Stopped at " + file + ":4\n  frame " + file + ":4\n  frame " + file + ":6\n  $n = {int} 21\n  $r = {int} 42\n"), printed);
     assertTrue(printed.contains("  $r + 1 = {int} 43\n"), printed);
     assertTrue(printed.endsWith("42\nProcess finished with exit code 0\n"), printed);
+  }
+
+  @Test
+  void theRemoteDebugConfigurationListensAndStopsInTheScriptThatConnects() throws Exception {
+    Path file = script("r.php", "<?php\n$n = 6;\nxdebug_break();\necho $n * 7;\n");
+    int port = PhpProjectDebugConfiguration.getInstance(ExampleHost.project()).getState().getXDebugDebugPort();
+    RunHostTest.storeConfigurations("<configuration name=\"Remote\" type=\"PhpRemoteDebugRunConfigurationType\"/>");
+    // The user starts the script from a shell once the IDE listens.
+    Thread user = new Thread(() -> {
+      try {
+        while (!PhpDebugExternalConnectionsAccepter.getInstance(ExampleHost.project()).isStarted()) Thread.sleep(50);
+        new ProcessBuilder("php", "-dxdebug.mode=debug", "-dxdebug.start_with_request=yes", "-dxdebug.client_port=" + port, file.toString())
+          .start().waitFor();
+      }
+      catch (Exception ignored) {
+      }
+    });
+    user.start();
+    String printed = RunHostTest.printed(() -> HostRun.run("Remote", "Debug", getClass().getClassLoader()));
+    PhpDebugExternalConnectionsAccepter.getInstance(ExampleHost.project()).doSwitch();
+    assertTrue(printed.startsWith("0\nDebug 'Remote' (PHP Remote Debug)\n"), printed);
+    assertTrue(printed.contains("Stopped at " + file + ":4\n  frame " + file + ":4\n  $n = {int} 6\n"), printed);
   }
 
   @Test

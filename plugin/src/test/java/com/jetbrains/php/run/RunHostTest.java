@@ -90,7 +90,7 @@ public class RunHostTest {
   }
 
   /** Keeps the configurations as the run configurations dialog stores them in the workspace. */
-  private static void storeConfigurations(String configurations) throws Exception {
+  public static void storeConfigurations(String configurations) throws Exception {
     String component = "<component name=\"RunManager\">" + configurations + "</component>";
     RunManager.getInstance(ExampleHost.project()).loadState(new org.jdom.input.SAXBuilder().build(new StringReader(component)).getRootElement());
   }

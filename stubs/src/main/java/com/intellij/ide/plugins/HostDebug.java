@@ -87,6 +87,22 @@ public final class HostDebug {
     }
   }
 
+  /** Waits (up to a minute) for a debug session to start, as from a connection while the IDE listens for them, and prints its
+   * stops as "debug" does until it ends; gives 0, or 1 where no connection came. */
+  static int awaitSession(@NotNull Project project) throws InterruptedException {
+    XDebuggerManager manager = XDebuggerManager.getInstance(project);
+    for (long start = System.currentTimeMillis(); manager.getCurrentSession() == null; Thread.sleep(100)) {
+      if (System.currentTimeMillis() - start > 60_000) {
+        System.out.println("No debug connection came");
+        return 1;
+      }
+    }
+    XDebugSession session = manager.getCurrentSession();
+    Runnable atStops = atStops(project, List.of());
+    for (; !session.isStopped(); Thread.sleep(100)) atStops.run();
+    return 0;
+  }
+
   /** Performs the registered action of that id as from the main menu, with the project in its data context. */
   private static void performAction(@NotNull String id, @NotNull Project project, @NotNull ClassLoader loader) {
     for (Element entry : ExampleHost.descriptorEntries(loader, "action")) {

@@ -7,7 +7,8 @@
 // that name (as picked in the run configurations list); with a URL, once the process runs, the host opens that page as a
 // browser would, prints its status and text, and stops the process as the Stop button does. "run PLACE EXECUTOR_ID" runs it
 // with the executor of that id instead of Run: the IDE's Debug or Run with Coverage (after which the covered and uncovered
-// lines of each file are printed), or one the plug-ins register (as its action in the configuration's menu does).
+// lines of each file are printed), or one the plug-ins register (as its action in the configuration's menu does). A debug run
+// that starts no process but listens for debug connections waits for one and prints its stops (HostDebug).
 package com.intellij.ide.plugins;
 
 import com.intellij.coverage.CoverageDataManager;
@@ -145,6 +146,9 @@ public final class HostRun {
       return 1;
     }
     ProcessHandler handler = descriptor == null ? null : descriptor.getProcessHandler();
+    // A debug run that only listens for debug connections (as PHP Remote Debug's zero configuration does) starts no process:
+    // as with "listen", its stops are printed once the user's script connects.
+    if (handler == null && executor.getId().equals(DefaultDebugExecutor.EXECUTOR_ID)) return HostDebug.awaitSession(ExampleHost.project());
     if (handler == null) throw new IllegalStateException("The run started no process");
     AtomicInteger exitCode = new AtomicInteger();
     handler.addProcessListener(new ProcessAdapter() {
