@@ -1,6 +1,7 @@
 // Stand-in for the IDE platform's RequestBuilder: an HTTP request being set up; connect() makes it (through
 // java.net.HttpURLConnection, 10 s to connect and 60 s to read unless set) and hands it to the processor; a response of
-// an error status fails with HttpStatusException.
+// an error status fails with HttpStatusException. With the system property packagist.url set, a request to packagist.org goes
+// to that address instead (e.g. the LocalPackagist the example host offers, as packagist.org can't be had here).
 package com.intellij.util.io;
 
 import java.io.IOException;
@@ -20,7 +21,8 @@ public class RequestBuilder {
 
   /** A GET request, or a POST of that content type where contentType is not null. */
   RequestBuilder(String url, String contentType) {
-    myUrl = url;
+    String packagist = System.getProperty("packagist.url");
+    myUrl = packagist != null && url.startsWith("https://packagist.org/") ? packagist + url.substring("https://packagist.org/".length()) : url;
     myContentType = contentType;
   }
 

@@ -66,7 +66,7 @@ public class ComposerAddDependencyAction extends AnAction implements DumbAware {
       documentManager.saveDocument(document);
     }
 
-    final AddDependencyDialog dialog = new AddDependencyDialog(project, configFile.getParent(),
+    final AddDependencyDialog dialog = new AddDependencyDialog(project, configFile,
                                                                ComposerConfigUtils.getInstalledPackages(project));
     dialog.show();
 
