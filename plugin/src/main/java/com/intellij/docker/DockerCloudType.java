@@ -20,4 +20,14 @@ public class DockerCloudType extends ServerType<DockerCloudConfiguration> {
   public Icon getIcon() {
     return DockerIcons.Docker;
   }
+
+  @Override
+  public String getId() {
+    return "docker";
+  }
+
+  @Override
+  public DockerCloudConfiguration createDefaultConfiguration() {
+    return new DockerCloudConfiguration();
+  }
 }

@@ -11,7 +11,10 @@ import com.intellij.execution.process.OSProcessHandler;
 import com.intellij.execution.process.ProcessHandler;
 import com.intellij.execution.runners.ExecutionEnvironment;
 import com.intellij.openapi.project.Project;
+import com.jetbrains.php.config.PhpProjectConfigurationFacade;
 import com.jetbrains.php.config.commandLine.PhpCommandSettings;
+import com.jetbrains.php.config.commandLine.PhpCommandSettingsBuilder;
+import com.jetbrains.php.config.interpreters.PhpInterpreter;
 import com.jetbrains.php.config.PhpCommandLineCommand;
 import com.jetbrains.php.util.pathmapper.PhpPathMapper;
 
@@ -52,12 +55,17 @@ public abstract class PhpCommandLineRunConfiguration<S> extends PhpRunConfigurat
 
   @Override
   public RunProfileState getState(@NotNull Executor executor, @NotNull ExecutionEnvironment env) throws ExecutionException {
-    final GeneralCommandLine commandLine = createCommandLineCommand(new HashMap<>()).createGeneralCommandLine();
     final Project project = getProject();
+    // A remote interpreter (Docker, Docker Compose, SSH) gets the command built for it, run by its remote process runner.
+    PhpInterpreter interpreter = PhpProjectConfigurationFacade.getInstance(project).getInterpreter();
+    final PhpCommandSettings remoteCommand = interpreter != null && interpreter.isRemote()
+                                             ? PhpCommandSettingsBuilder.create(project, interpreter, false) : null;
+    if (remoteCommand != null) fillCommandSettings(new HashMap<>(), remoteCommand);
+    final GeneralCommandLine commandLine = remoteCommand == null ? createCommandLineCommand(new HashMap<>()).createGeneralCommandLine() : null;
     CommandLineState state = new CommandLineState(env) {
       @Override
       protected ProcessHandler startProcess() throws ExecutionException {
-        return new OSProcessHandler(commandLine);
+        return remoteCommand != null ? createProcessHandler(project, remoteCommand) : new OSProcessHandler(commandLine);
       }
     };
     state.addConsoleFilters(getConsoleMessageFilters(project, PhpPathMapper.create(project)));

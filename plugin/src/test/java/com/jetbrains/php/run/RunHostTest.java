@@ -210,6 +210,28 @@ public class RunHostTest {
   }
 
   @Test
+  void aScriptRunWithADockerInterpreterGoesToTheDockerEngineWithItsImage(@TempDir Path dir) throws Exception {
+    // As the settings store them: the Docker account in the IDE's settings, the interpreter with its image in the project.
+    Files.writeString(Files.createDirectories(dir.resolve("config/options")).resolve("remote-servers.xml"), "<application><component " +
+      "name=\"RemoteServers\"><remote-server name=\"Docker\" type=\"docker\"><configuration/></remote-server></component></application>");
+    Files.writeString(Files.createDirectories(dir.resolve("p/.idea")).resolve("php.xml"), "<project version=\"4\"><component " +
+      "name=\"PhpInterpreters\"><interpreters><interpreter id=\"1\" name=\"Docker\" home=\"docker://php:8.2-cli/usr/local/bin/php\">" +
+      "<remote_data DOCKER_ACCOUNT_NAME=\"Docker\" DOCKER_IMAGE_NAME=\"php:8.2-cli\"/></interpreter></interpreters></component></project>");
+    Files.writeString(dir.resolve("p/.idea/workspace.xml"), "<project version=\"4\"><component name=\"PhpWorkspaceProjectConfiguration\" " +
+                                                            "interpreter_name=\"Docker\"/></project>");
+    Path file = Files.writeString(dir.resolve("p/a.php"), "<?php\necho 'hi';\n");
+    System.setProperty("idea.config.path", dir.resolve("config").toString());
+    try {
+      String printed = printed(() -> HostRun.run(file.toString(), getClass().getClassLoader()));
+      assertTrue(printed.contains(" --entrypoint /usr/local/bin/php php:8.2-cli " + file.toRealPath() + "\n"), printed);
+      assertTrue(printed.endsWith("Error running 'a.php': No Docker engine to run image php:8.2-cli\n"), printed);
+    }
+    finally {
+      System.clearProperty("idea.config.path");
+    }
+  }
+
+  @Test
   void runsAStoredPhpUnitOnServerConfigurationOnPhpsBuiltInWebServerServingTheProjectFolder(@TempDir Path dir) throws Exception {
     assumeTrue(Files.exists(Path.of("/usr/share/php/PHPUnit/Autoload.php")), "no PHPUnit");
     Path test = Files.writeString(dir.resolve("CalcTest.php"), CALC_TEST);

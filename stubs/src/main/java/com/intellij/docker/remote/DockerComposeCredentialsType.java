@@ -1,5 +1,5 @@
 // Stand-in for the Docker plugin's DockerComposeCredentialsType: the Docker Compose connection type,
-// its key and id.
+// its key and id, and its credentials (account, service and compose files) kept in the interpreter's remote data.
 package com.intellij.docker.remote;
 
 import com.intellij.openapi.util.Key;
@@ -28,12 +28,22 @@ public final class DockerComposeCredentialsType extends CredentialsType<DockerCo
     return getPrefix() + String.join(",", credentials.getComposeFilePaths()) + "/" + credentials.getComposeServiceName();
   }
 
+  /** The account and the service as attributes of the interpreter's remote data, each compose file a child of it. */
   @Override
   public void save(DockerComposeCredentialsHolder credentials, Element element) {
+    if (credentials.getAccountName() != null) element.setAttribute("DOCKER_ACCOUNT_NAME", credentials.getAccountName());
+    if (credentials.getComposeServiceName() != null) element.setAttribute("DOCKER_COMPOSE_SERVICE_NAME", credentials.getComposeServiceName());
+    for (String path : credentials.getComposeFilePaths()) element.addContent(new Element("compose_file").setAttribute("path", path));
   }
 
   @Override
   public DockerComposeCredentialsHolder load(Element element) {
-    return createCredentials();
+    DockerComposeCredentialsHolder credentials = createCredentials();
+    if (element != null) {
+      credentials.setAccountName(element.getAttributeValue("DOCKER_ACCOUNT_NAME"));
+      credentials.setComposeServiceName(element.getAttributeValue("DOCKER_COMPOSE_SERVICE_NAME"));
+      for (Object file : element.getChildren("compose_file")) credentials.getComposeFilePaths().add(((Element)file).getAttributeValue("path"));
+    }
+    return credentials;
   }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the Docker plugin's DockerCredentialsType: the Docker connection type, its key and id.
+// Stand-in for the Docker plugin's DockerCredentialsType: the Docker connection type, its key and id, and its credentials
+// (account and image) kept in the interpreter's remote data.
 package com.intellij.docker.remote;
 
 import com.intellij.openapi.util.Key;
@@ -27,12 +28,20 @@ public final class DockerCredentialsType extends CredentialsType<DockerCredentia
     return getPrefix() + credentials.getImageName();
   }
 
+  /** The account and the image as attributes of the interpreter's remote data. */
   @Override
   public void save(DockerCredentialsHolder credentials, Element element) {
+    if (credentials.getAccountName() != null) element.setAttribute("DOCKER_ACCOUNT_NAME", credentials.getAccountName());
+    if (credentials.getImageName() != null) element.setAttribute("DOCKER_IMAGE_NAME", credentials.getImageName());
   }
 
   @Override
   public DockerCredentialsHolder load(Element element) {
-    return createCredentials();
+    DockerCredentialsHolder credentials = createCredentials();
+    if (element != null) {
+      credentials.setAccountName(element.getAttributeValue("DOCKER_ACCOUNT_NAME"));
+      credentials.setImageName(element.getAttributeValue("DOCKER_IMAGE_NAME"));
+    }
+    return credentials;
   }
 }
