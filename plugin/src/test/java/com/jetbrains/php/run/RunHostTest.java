@@ -90,7 +90,7 @@ public class RunHostTest {
   }
 
   /** Keeps the configurations as the run configurations dialog stores them in the workspace. */
-  private static void storeConfigurations(String configurations) throws Exception {
+  public static void storeConfigurations(String configurations) throws Exception {
     String component = "<component name=\"RunManager\">" + configurations + "</component>";
     RunManager.getInstance(ExampleHost.project()).loadState(new org.jdom.input.SAXBuilder().build(new StringReader(component)).getRootElement());
   }
@@ -128,6 +128,16 @@ public class RunHostTest {
   }
 
   @Test
+  void runsAStoredPhpScriptConfigurationWithTheEnvironmentVariablesItKeeps() throws Exception {
+    Path file = Files.writeString(projectFolder().resolve("env.php"), "<?php\necho 'env=', getenv('GREETING'), \"\\n\";\n");
+    useProjectInterpreter(file);
+    storeConfigurations("<configuration name=\"Env\" type=\"PhpLocalRunConfigurationType\" path=\"" + file.toAbsolutePath() +
+                        "\"><CommandLine><envs><env name=\"GREETING\" value=\"hi\"/></envs></CommandLine></configuration>");
+    String printed = printed(() -> HostRun.run("Env", getClass().getClassLoader()));
+    assertTrue(printed.contains("env=hi\n"), printed);
+  }
+
+  @Test
   void runsAPhingTargetFromThePhingToolWindowIntoATabOfTheMessagesToolWindow() throws Exception {
     assumeTrue(Files.isExecutable(Path.of("/usr/bin/phing")), "no Phing");
     Path file = Files.writeString(projectFolder().resolve("build.xml"), "<project name=\"demo\" default=\"hello\">\n" +
@@ -150,6 +160,75 @@ public class RunHostTest {
     String printed = printed(() -> HostRun.run(file + ":3", getClass().getClassLoader()));
     // The producer points the configuration at the project's vendor/bin/robo, which Composer did not install here.
     assertEquals("1\nRun 'robo hello:world' (Robo)\nError running 'robo hello:world': file is not specified or invalid\n", printed);
+  }
+
+  @Test
+  void aTaskDoubleClickedInTheRoboToolWindowRunsAsARoboConfiguration() throws Exception {
+    Path dir = projectFolder();
+    Path file = Files.writeString(dir.resolve("RoboFile.php"), "<?php\nclass RoboFile extends \\Robo\\Tasks {\n  public function helloWorld() {}\n}\n");
+    // A robo of our own where Composer would install it: it prints what it is asked to run.
+    Files.writeString(dir.resolve("composer.json"), "{}\n");
+    Files.writeString(Files.createDirectories(dir.resolve("vendor/bin")).resolve("robo"), "<?php\necho 'robo ', $argv[1], \"\\n\";\n");
+    useProjectInterpreter(file);
+    com.intellij.openapi.fileEditor.FileEditorManager.getInstance(ExampleHost.project())
+      .openFile(LocalFileSystem.getInstance().findFileByPath(file.toAbsolutePath().toString()), true);
+    String printed = printed(() -> { com.jetbrains.php.robo.run.RoboTasksViewerKt.runTask("hello:world", ExampleHost.project()); return ""; });
+    assertTrue(printed.contains("Run 'robo hello:world' (Robo)\n") && printed.contains("robo hello:world\n"), printed);
+  }
+
+  @Test
+  void aPhpScratchOpensWithTheScratchEditorAndRunsAsAPhpScript(@TempDir Path scratches) throws Exception {
+    System.setProperty("idea.scratch.path", scratches.toString());
+    try {
+      Path file = Files.writeString(scratches.resolve("scratch.php"), "<?php\necho 'from a scratch';\n");
+      useProjectInterpreter(file);
+      com.intellij.openapi.vfs.VirtualFile scratch = LocalFileSystem.getInstance().findFileByPath(file.toString());
+      assertTrue(new com.jetbrains.php.eval.scratch.PhpEvalScratchFileEditorProvider().accept(ExampleHost.project(), scratch));
+      String printed = printed(() -> HostRun.run(file.toString(), getClass().getClassLoader()));
+      assertTrue(printed.startsWith("0\nRun 'scratch.php' (PHP Script)\nfrom a scratch"), printed);
+    }
+    finally {
+      System.clearProperty("idea.scratch.path");
+    }
+  }
+
+  @Test
+  void runsAStoredPhpUnitConfigurationWithCoverageAndPrintsTheCoveredLines() throws Exception {
+    assumeTrue(Files.exists(Path.of("/usr/share/php/PHPUnit/Autoload.php")), "no PHPUnit");
+    Path dir = projectFolder().toAbsolutePath();
+    Files.writeString(dir.resolve("Sign.php"), "<?php\nfunction sign($a) {\n  if ($a >= 0) {\n    return 1;\n  }\n  return -1;\n}\n");
+    Path test = Files.writeString(dir.resolve("SignTest.php"), "<?php\nrequire_once 'Sign.php';\nclass SignTest extends PHPUnit\\Framework\\TestCase {\n" +
+                                                           "  public function testSign() {\n    $this->assertSame(1, sign(5));\n  }\n}\n");
+    Path config = Files.writeString(dir.resolve("phpunit.xml"), "<phpunit><testsuites><testsuite name=\"all\"><file>SignTest.php</file>" +
+      "</testsuite></testsuites><coverage><include><file>Sign.php</file></include></coverage></phpunit>\n");
+    useProjectInterpreter(test);
+    storeConfigurations("<configuration name=\"Covered\" type=\"PHPUnitRunConfigurationType\"><TestRunner scope=\"XML\" configuration_file=\"" +
+                        config + "\" use_alternative_configuration_file=\"true\"/></configuration>");
+    String printed = printed(() -> HostRun.run("Covered", "Coverage", getClass().getClassLoader()));
+    assertTrue(printed.startsWith("0\nRun 'Covered' with Coverage (PHPUnit)\n"), printed);
+    assertTrue(printed.contains("Sign.php: covered [3, 4] uncovered [6]\n"), printed);
+  }
+
+  @Test
+  void aScriptRunWithADockerInterpreterGoesToTheDockerEngineWithItsImage(@TempDir Path dir) throws Exception {
+    // As the settings store them: the Docker account in the IDE's settings, the interpreter with its image in the project.
+    Files.writeString(Files.createDirectories(dir.resolve("config/options")).resolve("remote-servers.xml"), "<application><component " +
+      "name=\"RemoteServers\"><remote-server name=\"Docker\" type=\"docker\"><configuration/></remote-server></component></application>");
+    Files.writeString(Files.createDirectories(dir.resolve("p/.idea")).resolve("php.xml"), "<project version=\"4\"><component " +
+      "name=\"PhpInterpreters\"><interpreters><interpreter id=\"1\" name=\"Docker\" home=\"docker://php:8.2-cli/usr/local/bin/php\">" +
+      "<remote_data DOCKER_ACCOUNT_NAME=\"Docker\" DOCKER_IMAGE_NAME=\"php:8.2-cli\"/></interpreter></interpreters></component></project>");
+    Files.writeString(dir.resolve("p/.idea/workspace.xml"), "<project version=\"4\"><component name=\"PhpWorkspaceProjectConfiguration\" " +
+                                                            "interpreter_name=\"Docker\"/></project>");
+    Path file = Files.writeString(dir.resolve("p/a.php"), "<?php\necho 'hi';\n");
+    System.setProperty("idea.config.path", dir.resolve("config").toString());
+    try {
+      String printed = printed(() -> HostRun.run(file.toString(), getClass().getClassLoader()));
+      assertTrue(printed.contains(" --entrypoint /usr/local/bin/php php:8.2-cli " + file.toRealPath() + "\n"), printed);
+      assertTrue(printed.endsWith("Error running 'a.php': No Docker engine to run image php:8.2-cli\n"), printed);
+    }
+    finally {
+      System.clearProperty("idea.config.path");
+    }
   }
 
   @Test
