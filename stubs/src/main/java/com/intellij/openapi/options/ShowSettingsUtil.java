@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform's ShowSettingsUtil: opens a settings page (here: none is shown, so nothing is applied).
+// Stand-in for the IDE platform's ShowSettingsUtil: opens a settings page (a page with a set-up step in the dialog stand-in; others not).
 package com.intellij.openapi.options;
 
 import com.intellij.openapi.project.Project;
@@ -19,9 +19,13 @@ public class ShowSettingsUtil {
     return false;
   }
 
-  /** As above, with a step to run once the page is set up; no page is shown, so it does not run. */
+  /** Shows the page in a dialog with a step to run once the page is set up; the dialog is answered as its stand-in does. */
   public boolean editConfigurable(Project project, Configurable configurable, Runnable advancedInitialization) {
-    return false;
+    com.intellij.openapi.options.ex.SingleConfigurableEditor editor = new com.intellij.openapi.options.ex.SingleConfigurableEditor(project, configurable);
+    editor.getContentPanel();
+    configurable.reset();
+    advancedInitialization.run();
+    return editor.showAndGet();
   }
 
   /** Opens the settings at the given page; no dialog is shown here. */

@@ -16,6 +16,14 @@ public class ContentEntry {
     myUrl = url;
   }
 
+  /** A copy to edit: the same root with lists of its own that hold the same folders. */
+  ContentEntry copy() {
+    ContentEntry copy = new ContentEntry(myUrl);
+    copy.mySourceFolders.addAll(mySourceFolders);
+    copy.myExcludeFolders.addAll(myExcludeFolders);
+    return copy;
+  }
+
   public String getUrl() {
     return myUrl;
   }

@@ -1,28 +1,37 @@
-// Stand-in for the IDE platform's ModuleRootManager: a module's roots and SDK (no SDK here).
+// Stand-in for the IDE platform's ModuleRootManager: a module's roots and SDK (no SDK here). A module's content entries
+// start as its project's folder; a modifiable model's commit makes its entries (with their source folders) the module's.
 package com.intellij.openapi.roots;
 
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.projectRoots.Sdk;
 
 public class ModuleRootManager {
-  private static final ModuleRootManager INSTANCE = new ModuleRootManager();
+  private static final java.util.Map<Module, ModuleRootManager> ourManagers =
+    java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+  private java.util.List<ContentEntry> myEntries = new java.util.ArrayList<>();
 
   public static ModuleRootManager getInstance(Module module) {
-    return INSTANCE;
+    return ourManagers.computeIfAbsent(module, m -> {
+      ModuleRootManager manager = new ModuleRootManager();
+      if (m != null && m.getProject() != null && m.getProject().getBasePath() != null) {
+        manager.myEntries.add(new ContentEntry(com.intellij.openapi.vfs.VfsUtilCore.pathToUrl(m.getProject().getBasePath())));
+      }
+      return manager;
+    });
   }
 
   public Sdk getSdk() {
     return null;
   }
 
-  /** The module's content roots; the stand-in module has none. */
+  /** The content entries' folders that exist. */
   public com.intellij.openapi.vfs.VirtualFile[] getContentRoots() {
-    return new com.intellij.openapi.vfs.VirtualFile[0];
+    return java.util.Arrays.stream(getContentEntries()).map(ContentEntry::getFile).filter(java.util.Objects::nonNull)
+      .toArray(com.intellij.openapi.vfs.VirtualFile[]::new);
   }
 
-  /** The module's content entries; the stand-in module has none. */
   public ContentEntry[] getContentEntries() {
-    return new ContentEntry[0];
+    return myEntries.toArray(new ContentEntry[0]);
   }
 
   private final com.intellij.openapi.roots.libraries.SimpleLibraryTable myLibraryTable =
@@ -30,7 +39,7 @@ public class ModuleRootManager {
 
   /** An editable copy of the module's roots; the module library table is kept in memory. */
   public ModifiableRootModel getModifiableModel() {
-    java.util.List<ContentEntry> entries = new java.util.ArrayList<>(java.util.List.of(getContentEntries()));
+    java.util.List<ContentEntry> entries = new java.util.ArrayList<>(myEntries.stream().map(ContentEntry::copy).toList());
     boolean[] disposed = {false};
     return new ModifiableRootModel() {
       @Override
@@ -62,6 +71,7 @@ public class ModuleRootManager {
 
       @Override
       public void commit() {
+        myEntries = entries;
         disposed[0] = true;
       }
 
@@ -77,9 +87,11 @@ public class ModuleRootManager {
     };
   }
 
-  /** The module's source roots; the stand-in module has none. */
+  /** The content entries' source folders that exist (test source roots only where asked for). */
   public com.intellij.openapi.vfs.VirtualFile[] getSourceRoots(boolean includingTests) {
-    return new com.intellij.openapi.vfs.VirtualFile[0];
+    return java.util.Arrays.stream(getContentEntries()).flatMap(entry -> java.util.Arrays.stream(entry.getSourceFolders()))
+      .filter(folder -> includingTests || !folder.isTestSource()).map(SourceFolder::getFile).filter(java.util.Objects::nonNull)
+      .toArray(com.intellij.openapi.vfs.VirtualFile[]::new);
   }
 
   /** A file is in the module's content when one of its content roots holds it. */

@@ -1,6 +1,6 @@
 // Stand-in for the IDE platform's ProjectFileIndex: tells which content root of the project holds a file. The content
-// roots are those of its ProjectRootManager (the project's base folder); the project has no modules, source roots or
-// libraries of its own, so a file lies in content where a content root holds it, and in no library.
+// roots are those of its ProjectRootManager (the project's base folder), the source roots those of its module; the
+// project has no libraries of its own, so a file lies in content where a content root holds it, and in no library.
 package com.intellij.openapi.roots;
 
 import com.intellij.openapi.vfs.VfsUtilCore;
@@ -28,8 +28,11 @@ public class ProjectFileIndex implements FileIndex {
     return found;
   }
 
-  /** The module that holds the file (the stand-in project has none). */
+  /** The module whose content holds the file. */
   public @Nullable com.intellij.openapi.module.Module getModuleForFile(@NotNull VirtualFile file) {
+    for (com.intellij.openapi.module.Module module : com.intellij.openapi.module.ModuleManager.getInstance(myRoots.myProject).getModules()) {
+      if (ModuleRootManager.getInstance(module).getFileIndex().isInContent(file)) return module;
+    }
     return null;
   }
 
@@ -43,9 +46,13 @@ public class ProjectFileIndex implements FileIndex {
     return false;
   }
 
-  /** The source root that holds the file (the stand-in project has none). */
+  /** The innermost source root of the modules that holds the file (or is it). */
   public @Nullable VirtualFile getSourceRootForFile(@NotNull VirtualFile file) {
-    return null;
+    VirtualFile found = null;
+    for (VirtualFile root : myRoots.getContentSourceRoots()) {
+      if (VfsUtilCore.isAncestor(root, file, false) && (found == null || VfsUtilCore.isAncestor(found, root, true))) found = root;
+    }
+    return found;
   }
 
   public boolean isInSourceContent(@NotNull VirtualFile file) {

@@ -1,5 +1,5 @@
 // Stand-in for the IDE platform's ProjectRootManager: the roots of a project and their index. The project has one
-// content root, its base folder (the folder the host opened); it has no modules, so no source roots.
+// content root, its base folder (the folder the host opened); its source roots are those of its module.
 package com.intellij.openapi.roots;
 
 import com.intellij.openapi.vfs.VirtualFile;
@@ -10,7 +10,7 @@ import org.jetbrains.annotations.NotNull;
 public class ProjectRootManager {
   private static final java.util.Map<Project, ProjectRootManager> ourManagers =
     java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
-  private final Project myProject;
+  final Project myProject;
   private final ProjectFileIndex myFileIndex;
 
   protected ProjectRootManager(@NotNull Project project) {
@@ -22,9 +22,11 @@ public class ProjectRootManager {
     return ourManagers.computeIfAbsent(project, com.intellij.workspaceModel.ide.impl.legacyBridge.project.ProjectRootManagerBridge::new);
   }
 
-  /** The source roots of the project's content; the stand-in project has no modules, so none. */
+  /** The source roots (test ones too) of the project's modules. */
   public com.intellij.openapi.vfs.VirtualFile @NotNull [] getContentSourceRoots() {
-    return new com.intellij.openapi.vfs.VirtualFile[0];
+    return java.util.Arrays.stream(com.intellij.openapi.module.ModuleManager.getInstance(myProject).getModules())
+      .flatMap(module -> java.util.Arrays.stream(ModuleRootManager.getInstance(module).getSourceRoots(true)))
+      .toArray(VirtualFile[]::new);
   }
 
   public @NotNull ProjectFileIndex getFileIndex() {

@@ -33,6 +33,10 @@ public class SourceFolder {
     return VirtualFileManager.getInstance().findFileByUrl(myUrl);
   }
 
+  public boolean isTestSource() {
+    return myJpsElement.getRootType().isForTests();
+  }
+
   public String getPackagePrefix() {
     return myPackagePrefix;
   }

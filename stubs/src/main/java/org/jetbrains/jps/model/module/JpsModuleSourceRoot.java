@@ -12,6 +12,10 @@ public class JpsModuleSourceRoot {
     myProperties = properties;
   }
 
+  public JpsModuleSourceRootType<?> getRootType() {
+    return myType;
+  }
+
   /** The root's properties when its type is one of the given types, else null. */
   @SuppressWarnings("unchecked")
   public <P> P getProperties(Set<? extends JpsModuleSourceRootType<P>> types) {
