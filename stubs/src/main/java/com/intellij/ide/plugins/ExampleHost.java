@@ -68,6 +68,8 @@ public final class ExampleHost {
   }
 
   public static void main(String[] args) throws Exception {
+    // As the IDE when its project closes: the settings that the command changed are saved once it ends.
+    Runtime.getRuntime().addShutdownHook(new Thread(() -> com.intellij.openapi.application.ApplicationManager.getApplication().saveAll()));
     if (args.length > 0 && args[0].equals("inspect")) {
       List<String> paths = List.of(args).subList(1, args.length);
       System.exit(inspect(paths.isEmpty() ? List.of(".") : paths, ExampleHost.class.getClassLoader(), System.out) >= 0 ? 0 : 1);

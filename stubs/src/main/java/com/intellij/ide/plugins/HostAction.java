@@ -5,7 +5,8 @@
 // Inline and Move through the registered inline and move handlers; ImplementMethods and OverrideMethods through the registered
 // code insight handlers; "SurroundWith:NAME" through the surrounder of that name
 // that the language's registered surround descriptors offer), with the project, the file, its PSI, the element at the caret
-// and an editor there in the data context, as from the editor's popup menu. A dialog the action shows is answered with what
+// and an editor there in the data context, as from the editor's popup menu (the file also as the project view's selected
+// file). A dialog the action shows is answered with what
 // it proposes, or with TEXT typed into its focused field where the command ends with one (see DialogWrapper). Prints each file
 // of the project that changed, and the text of the consoles it showed.
 package com.intellij.ide.plugins;
@@ -59,6 +60,14 @@ public final class HostAction {
     Path file = Path.of(path).toAbsolutePath();
     List<Path> files = ExampleHost.open(List.of(file.getParent().toString()));
     PsiFile psiFile = ExampleHost.psiFile(file);
+    com.intellij.openapi.vfs.VirtualFile selected = com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFileByPath(file.toString());
+    if (psiFile == null && selected != null) {
+      // A file that no language reads (an archive, ...) is acted on as the project view's selected file.
+      Project project = ExampleHost.project();
+      DataContext dataContext = dataId -> CommonDataKeys.PROJECT.is(dataId) ? project : CommonDataKeys.VIRTUAL_FILE.is(dataId) ? selected
+                                          : CommonDataKeys.VIRTUAL_FILE_ARRAY.is(dataId) ? new com.intellij.openapi.vfs.VirtualFile[]{selected} : null;
+      return performRegistered(id, dataContext, loader) ? "" : id + " is not available here\n";
+    }
     if (psiFile == null) throw new IllegalArgumentException("No file of a known language: " + path);
     Project project = psiFile.getProject();
     Map<PsiFile, String> before = new LinkedHashMap<>();
@@ -91,6 +100,7 @@ public final class HostAction {
       };
       DataContext dataContext = dataId -> CommonDataKeys.PROJECT.is(dataId) ? project
                                           : CommonDataKeys.VIRTUAL_FILE.is(dataId) ? psiFile.getVirtualFile()
+                                          : CommonDataKeys.VIRTUAL_FILE_ARRAY.is(dataId) ? new com.intellij.openapi.vfs.VirtualFile[]{psiFile.getVirtualFile()}
                                           : CommonDataKeys.PSI_FILE.is(dataId) ? psiFile
                                           : CommonDataKeys.EDITOR.is(dataId) ? editor
                                           : CommonDataKeys.PSI_ELEMENT.is(dataId) ? element
@@ -213,6 +223,11 @@ public final class HostAction {
       }
       return false;
     }
+    return performRegistered(id, dataContext, loader);
+  }
+
+  /** Runs the registered action of that id; false where it is not shown or not enabled on what the data context holds. */
+  private static boolean performRegistered(@NotNull String id, @NotNull DataContext dataContext, @NotNull ClassLoader loader) {
     Element registered = null;
     for (Element entry : ExampleHost.descriptorEntries(loader, "action")) {
       if (entry.getAttribute("id").equals(id)) registered = entry;
@@ -221,7 +236,7 @@ public final class HostAction {
     AnAction action = (AnAction)ExampleHost.create("action", registered.getAttribute("class"), "", loader).instanceOrFail();
     AnActionEvent event = new AnActionEvent(dataContext, "EditorPopup", new Presentation(), true);
     action.update(event);
-    if (!event.getPresentation().isEnabled()) return false;
+    if (!event.getPresentation().isEnabled() || !event.getPresentation().isVisible()) return false;
     action.actionPerformed(event);
     return true;
   }

@@ -110,8 +110,9 @@ public interface Application extends com.intellij.openapi.components.ComponentMa
   default void assertReadAccessAllowed() {
   }
 
-  /** Saves all settings and documents; nothing is kept unsaved here. */
+  /** Saves the settings of the application and its projects (documents are written as they change). */
   default void saveAll() {
+    com.intellij.openapi.components.ServiceManager.saveAll();
   }
 
   /** Fails off the UI thread; there is no UI thread here. */

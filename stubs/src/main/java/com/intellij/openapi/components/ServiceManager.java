@@ -143,6 +143,18 @@ public class ServiceManager {
     }
   }
 
+  /** Saves the state of each service made so far into its storage, as the IDE does when a project closes. */
+  public static void saveAll() {
+    for (Object service : ourApplicationServices.values()) com.intellij.openapi.components.impl.stores.ComponentStore.saveState(service, null);
+    for (Map.Entry<Project, Map<Class<?>, Object>> entry : new java.util.ArrayList<>(ourProjectServices.entrySet())) {
+      java.util.List<Object> services;
+      synchronized (entry.getValue()) {
+        services = new java.util.ArrayList<>(entry.getValue().values());
+      }
+      for (Object service : services) com.intellij.openapi.components.impl.stores.ComponentStore.saveState(service, entry.getKey());
+    }
+  }
+
   /** Waits until the coroutines that the project's services launched in their scopes have ended. */
   public static void awaitCoroutines(@NotNull Project project) throws InterruptedException {
     kotlinx.coroutines.Job projectJob = ourProjectJobs.get(project);

@@ -6,6 +6,7 @@
 // element; a collection or map property with a getter only is filled in place.
 // A property whose class is marked @Tag("name") is read from that child element into the bean the getter gives.
 // Collections of beans (@XCollection) and maps of beans by a key attribute (@Tag with @MapAnnotation) from child elements.
+// Serializing writes the same layout.
 package com.intellij.util.xmlb;
 
 import java.lang.reflect.Field;
@@ -17,23 +18,107 @@ public final class XmlSerializer {
   private XmlSerializer() {
   }
 
+  /** Writes the bean in the layout that deserializeInto reads: its properties, then its public fields; with a filter, values
+   * that a freshly made bean holds too are left out. */
   public static void serializeInto(Object bean, Element element, SerializationFilter filter) {
+    Object fresh = filter == null ? null : fresh(bean.getClass());
+    for (java.lang.reflect.Method getter : bean.getClass().getMethods()) {
+      if (getter.getParameterCount() != 0 || !getter.getName().matches("(get|is).+") || getter.getDeclaringClass() == Object.class ||
+          getter.isAnnotationPresent(com.intellij.util.xmlb.annotations.Transient.class)) continue;
+      String property = getter.getName().replaceFirst("^(get|is)", "");
+      Class<?> type = getter.getReturnType();
+      boolean container = java.util.Collection.class.isAssignableFrom(type) || java.util.Map.class.isAssignableFrom(type);
+      if (setter(bean.getClass(), "set" + property, type) == null && !container) continue;
+      Object value = invoke(getter, bean);
+      if (value == null || fresh != null && java.util.Objects.equals(value, invoke(getter, fresh))) continue;
+      com.intellij.util.xmlb.annotations.Attribute attribute = getter.getAnnotation(com.intellij.util.xmlb.annotations.Attribute.class);
+      com.intellij.util.xmlb.annotations.Tag tag = getter.getAnnotation(com.intellij.util.xmlb.annotations.Tag.class);
+      com.intellij.util.xmlb.annotations.MapAnnotation map = getter.getAnnotation(com.intellij.util.xmlb.annotations.MapAnnotation.class);
+      com.intellij.util.xmlb.annotations.XCollection collection = getter.getAnnotation(com.intellij.util.xmlb.annotations.XCollection.class);
+      com.intellij.util.xmlb.annotations.Tag beanTag = type.getAnnotation(com.intellij.util.xmlb.annotations.Tag.class);
+      if (collection != null) {
+        Element holder = new Element(collection.propertyElementName());
+        for (Object item : (java.util.Collection<?>)value) holder.addContent(serialize(item, filter));
+        element.addContent(holder);
+      }
+      else if (map != null && tag != null) {
+        Element holder = new Element(tag.value());
+        for (java.util.Map.Entry<?, ?> entry : ((java.util.Map<?, ?>)value).entrySet()) {
+          holder.addContent(new Element(map.entryTagName()).setAttribute(map.keyAttributeName(), String.valueOf(entry.getKey()))
+                              .addContent(serialize(entry.getValue(), filter)));
+        }
+        element.addContent(holder);
+      }
+      else if (attribute != null) element.setAttribute(attribute.value(), text(value));
+      else if (tag != null) element.addContent(new Element(tag.value().isEmpty() ? decapitalize(property) : tag.value()).setText(text(value)));
+      else if (beanTag != null) {
+        Element child = new Element(beanTag.value());
+        serializeInto(value, child, filter);
+        element.addContent(child);
+      }
+      else element.addContent(valued(new Element("option").setAttribute("name", decapitalize(property)), value, filter));
+    }
     for (Field field : bean.getClass().getFields()) {
       if (!isOption(field)) continue;
       try {
         if (filter != null && !filter.accepts(field, bean)) continue;
         Object value = field.get(bean);
-        element.addContent(new Element("option").setAttribute("name", field.getName())
-                             .setAttribute("value", String.valueOf(value)));
+        element.addContent(valued(new Element("option").setAttribute("name", field.getName()), value, filter));
       }
       catch (IllegalAccessException ignored) {
       }
     }
   }
 
-  /** The bean as an element named after its class. */
+  /** The holder with the value: as its value attribute where it is text, else as a child (a list, set, map or bean). */
+  private static Element valued(Element holder, Object value, SerializationFilter filter) {
+    if (value == null || value instanceof String || value instanceof Number || value instanceof Boolean || value instanceof Enum<?>) {
+      return holder.setAttribute("value", text(value));
+    }
+    if (value instanceof java.util.Map<?, ?> map) {
+      Element child = new Element("map");
+      for (java.util.Map.Entry<?, ?> entry : map.entrySet()) {
+        Element each = new Element("entry");
+        Element key = valued(new Element("key"), entry.getKey(), filter);
+        if (key.getAttributeValue("value") != null) each.setAttribute("key", key.getAttributeValue("value"));
+        else each.addContent(key);
+        Element item = valued(new Element("value"), entry.getValue(), filter);
+        if (item.getAttributeValue("value") != null) each.setAttribute("value", item.getAttributeValue("value"));
+        else each.addContent(item);
+        child.addContent(each);
+      }
+      return holder.addContent(child);
+    }
+    if (value instanceof java.util.Collection<?> collection) {
+      Element child = new Element(value instanceof java.util.Set<?> ? "set" : "list");
+      for (Object item : collection) {
+        Element option = valued(new Element("option"), item, filter);
+        child.addContent(option.getAttributeValue("value") != null ? option : serialize(item, filter));
+      }
+      return holder.addContent(child);
+    }
+    return holder.addContent(serialize(value, filter));
+  }
+
+  private static String text(Object value) {
+    return value instanceof Enum<?> constant ? constant.name() : String.valueOf(value);
+  }
+
+  private static Object fresh(Class<?> aClass) {
+    try {
+      java.lang.reflect.Constructor<?> constructor = aClass.getDeclaredConstructor();
+      constructor.setAccessible(true);
+      return constructor.newInstance();
+    }
+    catch (ReflectiveOperationException e) {
+      return null;
+    }
+  }
+
+  /** The bean as an element named by its class's @Tag, else after its class. */
   public static Element serialize(Object bean, SerializationFilter filter) {
-    Element element = new Element(bean.getClass().getSimpleName());
+    com.intellij.util.xmlb.annotations.Tag tag = bean.getClass().getAnnotation(com.intellij.util.xmlb.annotations.Tag.class);
+    Element element = new Element(tag != null && !tag.value().isEmpty() ? tag.value() : bean.getClass().getSimpleName());
     serializeInto(bean, element, filter);
     return element;
   }

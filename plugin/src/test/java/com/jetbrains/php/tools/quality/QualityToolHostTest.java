@@ -1,9 +1,12 @@
 package com.jetbrains.php.tools.quality;
 
 import com.intellij.ide.plugins.ExampleHost;
+import com.intellij.ide.plugins.HostAction;
+import com.intellij.openapi.components.impl.stores.ComponentStore;
 import com.intellij.profile.codeInspection.ProjectInspectionProfileManager;
 import com.jetbrains.php.run.RunHostTest;
 import com.jetbrains.php.tools.quality.laravelPint.LaravelPintAnnotatorProxy;
+import com.jetbrains.php.tools.quality.phpcs.PhpCSBlackList;
 import com.jetbrains.php.tools.quality.phpcs.PhpCSConfigurationManager;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -66,6 +69,17 @@ class QualityToolHostTest {
     assertTrue(printed.contains("m.php:3:1: MessDetectorAnnotator: phpmd: Avoid unused private methods such as 'neverCalled'."), printed);
     assertTrue(printed.contains("m.php:5:1: MessDetectorAnnotator: phpmd: Avoid excessively long variable names like $aVeryLongParameterNameIndeed."),
                printed);
+  }
+
+  @Test
+  void addToIgnoredPutsTheSelectedFileOnTheListThatTheWorkspaceKeeps(@TempDir Path dir) throws Exception {
+    Path file = Files.writeString(dir.resolve("q.php"), "<?php\n");
+    HostAction.perform("PhpCSAddToIgnoredAction", file.toString(), null, getClass().getClassLoader());
+    // Saved as the host does when a command ends, then read back as the next command does.
+    ComponentStore.saveState(PhpCSBlackList.getInstance(ExampleHost.project()), ExampleHost.project());
+    PhpCSBlackList readBack = new PhpCSBlackList();
+    ComponentStore.loadState(readBack, ExampleHost.project());
+    assertEquals(List.of(file.toAbsolutePath().normalize().toString()), readBack.getFilePaths());
   }
 
   @Test

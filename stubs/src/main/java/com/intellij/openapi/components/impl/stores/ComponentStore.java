@@ -2,7 +2,9 @@
 // is made, its state is read from the file its @Storage names, as the IDE and its settings screens write it: a project
 // service's from the project's .idea folder ($WORKSPACE_FILE$ is .idea/workspace.xml), an application service's from
 // the options folder of the configuration path; the element <component name=".."> of the @State name is handed to
-// loadState (as the state bean, or as the element itself where the state is an Element).
+// loadState (as the state bean, or as the element itself where the state is an Element). saveState writes getState back
+// there in the same form (XmlSerializer, values a fresh state holds left out, the project's folder as $PROJECT_DIR$); a
+// file is written only where the component's element changed.
 package com.intellij.openapi.components.impl.stores;
 
 import com.intellij.openapi.components.PersistentStateComponent;
@@ -33,6 +35,56 @@ public final class ComponentStore {
       load(persistent, element);
       return;
     }
+  }
+
+  /** Writes the component's state into the first storage its @State names, where it differs from what is stored there. */
+  public static void saveState(@NotNull Object component, @Nullable Project project) {
+    State state = component.getClass().getAnnotation(State.class);
+    if (state == null || state.storages().length == 0 || !(component instanceof PersistentStateComponent<?> persistent)) return;
+    if (project != null && (project.getBasePath() == null || project.isDefault())) return;
+    Object current = persistent.getState();
+    Element element = current instanceof Element stored ? ((Element)stored.clone()).setName("component")
+                      : current == null ? new Element("component")
+                      : com.intellij.util.xmlb.XmlSerializer.serialize(current, new com.intellij.util.xmlb.SkipDefaultValuesSerializationFilters()).setName("component");
+    element.setAttribute("name", state.name());
+    if (project != null) collapseMacros(element, project.getBasePath());
+    File file = storageFile(state.storages()[0], project);
+    try {
+      org.jdom.Document document = file.isFile() ? new org.jdom.input.SAXBuilder().build(file)
+                                   : new org.jdom.Document(new Element(project != null ? "project" : "application"));
+      if (project != null && !file.isFile()) document.getRootElement().setAttribute("version", "4");
+      Element old = null;
+      for (Object child : document.getRootElement().getChildren("component")) {
+        if (state.name().equals(((Element)child).getAttributeValue("name"))) old = (Element)child;
+      }
+      org.jdom.output.XMLOutputter outputter = new org.jdom.output.XMLOutputter(org.jdom.output.Format.getPrettyFormat());
+      boolean empty = element.getAttributes().size() == 1 && element.getContent().isEmpty();
+      if (old == null ? empty : outputter.outputString(old).equals(outputter.outputString(element))) return;
+      if (old != null) document.getRootElement().removeContent(old);
+      if (!empty) document.getRootElement().addContent(element);
+      file.getParentFile().mkdirs();
+      try (java.io.Writer writer = java.nio.file.Files.newBufferedWriter(file.toPath())) {
+        outputter.output(document, writer);
+      }
+    }
+    catch (org.jdom.JDOMException | java.io.IOException e) {
+      throw new IllegalStateException("Cannot write the settings in " + file, e);
+    }
+  }
+
+  /** Writes the project's folder in stored paths as $PROJECT_DIR$. */
+  private static void collapseMacros(@NotNull Element element, @NotNull String base) {
+    for (Object attribute : element.getAttributes()) {
+      ((org.jdom.Attribute)attribute).setValue(collapse(((org.jdom.Attribute)attribute).getValue(), base));
+    }
+    for (Object child : element.getContent()) {
+      if (child instanceof Element childElement) collapseMacros(childElement, base);
+      else if (child instanceof org.jdom.Text text) text.setText(collapse(text.getText(), base));
+    }
+  }
+
+  private static String collapse(String value, String base) {
+    return value.equals(base) || value.startsWith(base + "/") ? "$PROJECT_DIR$" + value.substring(base.length()) : value;
   }
 
   @SuppressWarnings("unchecked")
