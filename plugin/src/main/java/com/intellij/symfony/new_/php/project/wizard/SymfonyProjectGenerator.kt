@@ -30,6 +30,8 @@ class SymfonyProjectGenerator : WebProjectTemplate<SymfonyProjectGeneratorSettin
     val projectType = settings.projectType.get()
     val version = settings.version.get()
     val packageName = if (projectType == SymfonyProjectType.DEMO) "symfony/symfony-demo" else "symfony/skeleton"
+    // As the other Composer runs: the Composer that the project's settings name, else the one asked for (on the PATH by default).
+    if (!ComposerDataService.getInstance(project).askForValidConfigurationIfNeeded()) return
     val executionData = ComposerDataService.getInstance(project).composerExecutionData
     val composerSettings = ComposerProjectSettings(false, ComposerPackage(packageName), version.takeIf { it != "latest" }, "", executionData)
     ComposerProjectGenerator().generateProject(project, baseDir, composerSettings, module)
