@@ -5,22 +5,21 @@ import javax.swing.JComboBox;
 import javax.swing.JTextField;
 
 public class TextFieldWithHistory extends JComboBox<String> {
-  private final JTextField myTextEditor = new JTextField();
-
   public TextFieldWithHistory() {
     setEditable(true);
   }
 
+  /** The combo box's editor: the field the user types into. */
   public JTextField getTextEditor() {
-    return myTextEditor;
+    return (JTextField)getEditor().getEditorComponent();
   }
 
   public String getText() {
-    return myTextEditor.getText();
+    return getTextEditor().getText();
   }
 
   public void setText(String text) {
-    myTextEditor.setText(text);
+    getTextEditor().setText(text);
   }
 
   /** Puts the current text on top of the history (once). */

@@ -1,5 +1,6 @@
 // Stand-in for the IDE platform's DialogWrapper: a dialog with its panel and buttons. Nothing is
-// shown here; show and showAndGet answer as a user pressing OK on what the dialog proposes.
+// shown here; show and showAndGet answer as a user pressing OK on what the dialog proposes (or, in a dialog without OK,
+// its default button, printing what the dialog then shows).
 package com.intellij.openapi.ui;
 
 import com.intellij.openapi.project.Project;
@@ -54,14 +55,50 @@ public abstract class DialogWrapper {
   public void show() {
     if (typedByUser != null && getPreferredFocusedComponent() instanceof javax.swing.text.JTextComponent field) field.setText(typedByUser);
     if (typedByUser != null && getPreferredFocusedComponent() instanceof com.intellij.ui.EditorTextField field) field.setText(typedByUser);
+    if (typedByUser != null && getPreferredFocusedComponent() == null) {
+      // No field has the focus: the user tabs through the page's text fields in turn, a tab in the text moving to the next.
+      java.util.List<javax.swing.text.JTextComponent> fields = new java.util.ArrayList<>();
+      collect(getContentPanel(), javax.swing.text.JTextComponent.class, fields);
+      String[] texts = typedByUser.split("\t", -1);
+      for (int i = 0; i < texts.length && i < fields.size(); i++) fields.get(i).setText(texts[i]);
+    }
     if (typedByUser != null) awaitUpdates();
     ValidationInfo problem = doValidate();
-    if (isOKActionEnabled() && problem == null) {
+    java.util.List<Action> actions = problem == null ? java.util.List.of(createActions()) : java.util.List.of();
+    Action main = null;
+    for (Action action : actions) {
+      if (Boolean.TRUE.equals(action.getValue(DEFAULT_ACTION))) main = action;
+    }
+    if (main != null && !actions.contains(getOKAction())) {
+      // A dialog without OK (e.g. Validate) has its default button pressed; the texts it then shows are printed.
+      java.util.List<javax.swing.JLabel> before = new java.util.ArrayList<>(), after = new java.util.ArrayList<>();
+      collect(getContentPanel(), javax.swing.JLabel.class, before);
+      java.util.Set<String> shown = new java.util.HashSet<>();
+      for (javax.swing.JLabel label : before) shown.add(label.getText());
+      main.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, String.valueOf(main.getValue(Action.NAME))));
+      awaitUpdates();
+      collect(getContentPanel(), javax.swing.JLabel.class, after);
+      for (javax.swing.JLabel label : after) {
+        if (label.getText() != null && !shown.contains(label.getText())) {
+          System.out.println(getTitle() + ": " + label.getText().replaceAll("<br>", "\n  ").replaceAll("<[^>]*>", ""));
+        }
+      }
+      doCancelAction();
+    }
+    else if (isOKActionEnabled() && problem == null) {
       doOKAction();
     }
     else {
       if (problem != null) System.err.println(getTitle() + ": " + problem.message);
       doCancelAction();
+    }
+  }
+
+  /** The components of that class in the component's tree, in the order a user tabs through them. */
+  private static <T> void collect(java.awt.Component component, Class<T> type, java.util.List<T> found) {
+    if (type.isInstance(component)) found.add(type.cast(component));
+    if (component instanceof java.awt.Container container) {
+      for (java.awt.Component child : container.getComponents()) collect(child, type, found);
     }
   }
 

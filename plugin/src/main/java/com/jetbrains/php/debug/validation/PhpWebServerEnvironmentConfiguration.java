@@ -5,6 +5,7 @@ import com.intellij.openapi.util.Ref;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.util.SmartList;
 import com.jetbrains.php.PhpBundle;
+import com.jetbrains.php.debug.validation.configuration.PhpDebugConfiguration;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -20,6 +20,7 @@ import com.jetbrains.php.PhpBundle;
 import com.jetbrains.php.config.PhpInfoValidationMessage;
 import com.jetbrains.php.config.PhpInfoValidationMessage.MessageType;
 import com.jetbrains.php.debug.PhpProjectDebugConfiguration;
+import com.jetbrains.php.debug.validation.configuration.PhpDebugConfiguration;
 import com.jetbrains.plugins.webDeployment.config.WebServerConfig.RemotePath;
 
 import java.io.BufferedReader;
@@ -156,7 +157,7 @@ public abstract class PhpWebServerValidator {
                     // Only reached when exactly one debugger extension is reported. The host of
                     // the script URL is passed so the debugger check can refer to the address the
                     // server was reached on.
-                    debugger.get(0).validate(messages, state, new URL(agentPath).getHost());
+                    debugger.get(0).validate(messages, state, new URL(agentPath).getHost(), null);
                   }
                 }
                 catch (PhpWebServerValidationException e) {

@@ -1,0 +1,41 @@
+package com.jetbrains.php.debug.validation;
+
+import com.intellij.ide.plugins.HostAction;
+import com.intellij.openapi.ui.DialogWrapper;
+import com.jetbrains.php.run.RunHostTest;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+class WebServerValidationHostTest {
+  @Test
+  void validateReadsTheXdebug3SettingsOfTheWebServer(@TempDir Path dir) throws Exception {
+    assumeTrue(Files.isExecutable(Path.of("/usr/bin/php")), "no PHP");
+    int port;
+    try (ServerSocket free = new ServerSocket(0)) {
+      port = free.getLocalPort();
+    }
+    Path index = Files.writeString(dir.resolve("index.php"), "<?php\necho 1;\n");
+    Process server = new ProcessBuilder("/usr/bin/php", "-d", "xdebug.mode=debug", "-d", "xdebug.client_port=9003", "-S", "localhost:" + port,
+                                        "-t", dir.toString()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+    // As a user types into the dialog: the folder of the validation script, a tab, its URL; then presses Validate.
+    DialogWrapper.typedByUser = dir + "\thttp://localhost:" + port + "/";
+    try {
+      Thread.sleep(500);
+      String printed = RunHostTest.printed(() -> HostAction.perform("PhpValidateWebServerAction", index.toString(), null, getClass().getClassLoader()));
+      assumeTrue(printed.contains("Debugger extension is loaded: Xdebug 3"), "no Xdebug 3: " + printed);
+      assertTrue(printed.contains("Web Server: Debugger port is 9003"), printed);
+      assertTrue(!printed.contains("null") && !printed.contains("{0}"), printed);
+    }
+    finally {
+      DialogWrapper.typedByUser = null;
+      server.destroy();
+    }
+  }
+}
