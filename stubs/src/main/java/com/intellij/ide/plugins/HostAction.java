@@ -61,12 +61,16 @@ public final class HostAction {
     List<Path> files = ExampleHost.open(List.of(file.getParent().toString()));
     PsiFile psiFile = ExampleHost.psiFile(file);
     com.intellij.openapi.vfs.VirtualFile selected = com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFileByPath(file.toString());
+    // A file chooser that the action shows is answered with the file.
+    if (selected != null) com.intellij.openapi.fileChooser.FileChooser.chosenByUser = new com.intellij.openapi.vfs.VirtualFile[]{selected};
     if (psiFile == null && selected != null) {
       // A file that no language reads (an archive, ...) is acted on as the project view's selected file.
       Project project = ExampleHost.project();
       DataContext dataContext = dataId -> CommonDataKeys.PROJECT.is(dataId) ? project : CommonDataKeys.VIRTUAL_FILE.is(dataId) ? selected
                                           : CommonDataKeys.VIRTUAL_FILE_ARRAY.is(dataId) ? new com.intellij.openapi.vfs.VirtualFile[]{selected} : null;
-      return performRegistered(id, dataContext, loader) ? "" : id + " is not available here\n";
+      if (!performRegistered(id, dataContext, loader)) return id + " is not available here\n";
+      awaitWork();
+      return shownEditors(project);
     }
     if (psiFile == null) throw new IllegalArgumentException("No file of a known language: " + path);
     Project project = psiFile.getProject();
@@ -109,14 +113,12 @@ public final class HostAction {
       if (!perform(id, psiFile, editor, element, dataContext, loader)) return id + " is not available here\n";
       // Work the action hands to the application's threads (Application.executeOnPooledThread, the pools, the alarms that print
       // a log as it comes) is waited for.
-      java.util.concurrent.ForkJoinPool.commonPool().awaitQuiescence(5, java.util.concurrent.TimeUnit.MINUTES);
-      com.intellij.util.concurrency.AppExecutorUtil.awaitIdle();
-      com.intellij.util.Alarm.awaitIdle();
+      awaitWork();
     }
     finally {
       EditorFactory.getInstance().releaseEditor(editor);
     }
-    StringBuilder out = new StringBuilder();
+    StringBuilder out = new StringBuilder(shownEditors(project));
     // The consoles the action showed that print nowhere as they go (ConsoleViewImpl prints to the host's output itself).
     for (com.intellij.execution.ui.RunContentDescriptor descriptor :
       com.intellij.execution.ExecutionManager.getInstance(project).getContentManager().getShownContent()) {
@@ -141,6 +143,49 @@ public final class HostAction {
       }
     }
     return out.toString();
+  }
+
+  private static void awaitWork() {
+    java.util.concurrent.ForkJoinPool.commonPool().awaitQuiescence(5, java.util.concurrent.TimeUnit.MINUTES);
+    com.intellij.util.concurrency.AppExecutorUtil.awaitIdle();
+    com.intellij.util.Alarm.awaitIdle();
+  }
+
+  /** What the editors that the action opened (other than text editors) show: each table under its column names, a row a line,
+   * its cells as their renderers show them. */
+  private static @NotNull String shownEditors(@NotNull Project project) {
+    StringBuilder out = new StringBuilder();
+    com.intellij.openapi.fileEditor.FileEditorManager manager = com.intellij.openapi.fileEditor.FileEditorManager.getInstance(project);
+    for (com.intellij.openapi.vfs.VirtualFile open : manager.getOpenFiles()) {
+      for (com.intellij.openapi.fileEditor.FileEditor fileEditor : manager.getAllEditors(open)) {
+        out.append("--- ").append(open.getName()).append(" (").append(fileEditor.getClass().getSimpleName()).append(")\n");
+        java.util.List<javax.swing.JTable> tables = new java.util.ArrayList<>();
+        collect(fileEditor.getComponent(), tables);
+        for (javax.swing.JTable table : tables) {
+          java.util.List<String> names = new java.util.ArrayList<>();
+          for (int c = 0; c < table.getColumnCount(); c++) names.add(table.getColumnName(c));
+          out.append(String.join(" | ", names)).append('\n');
+          for (int r = 0; r < table.getRowCount(); r++) {
+            java.util.List<String> cells = new java.util.ArrayList<>();
+            for (int c = 0; c < table.getColumnCount(); c++) {
+              Object value = table.getValueAt(r, c);
+              java.awt.Component cell = table.getCellRenderer(r, c).getTableCellRendererComponent(table, value, false, false, r, c);
+              cells.add(cell instanceof com.intellij.ui.SimpleColoredComponent colored ? colored.getCharSequence(false).toString()
+                        : cell instanceof javax.swing.JLabel label ? label.getText() : String.valueOf(value));
+            }
+            out.append(String.join(" | ", cells)).append('\n');
+          }
+        }
+      }
+    }
+    return out.toString();
+  }
+
+  private static void collect(java.awt.Component component, java.util.List<javax.swing.JTable> tables) {
+    if (component instanceof javax.swing.JTable table && !tables.contains(table)) tables.add(table);
+    if (component instanceof java.awt.Container container) {
+      for (java.awt.Component child : container.getComponents()) collect(child, tables);
+    }
   }
 
   private static boolean tryToMove(@NotNull PsiElement element, com.intellij.psi.PsiReference reference, @NotNull Project project,

@@ -1,6 +1,6 @@
 // Stand-in for the IDE platform's FileEditorManager: the files open in a project's editor tabs, the last opened one selected
-// (no editors are made but the text editor the host opens on a file while a quick fix runs); opening one is told on the
-// project's message bus.
+// (besides the text editor the host opens on a file while a quick fix runs, a file opens in the editors that the registered
+// fileEditorProviders that accept it make); opening one is told on the project's message bus.
 package com.intellij.openapi.fileEditor;
 
 import com.intellij.openapi.project.Project;
@@ -60,12 +60,16 @@ public class FileEditorManager {
     }
   }
 
-  /** The text editor open on the file, if any. */
+  /** The text editor open on the file, else the first editor a provider made for it, if any. */
   public FileEditor getSelectedEditor(VirtualFile file) {
-    return myOpen.get(file);
+    FileEditor[] made = getAllEditors(file);
+    return myOpen.containsKey(file) || made.length == 0 ? myOpen.get(file) : made[0];
   }
 
-  /** Opens the file in a tab and selects it; no editor is made here. */
+  /** The editors that the registered providers made for each open file. */
+  private final java.util.Map<VirtualFile, FileEditor[]> myEditors = new java.util.HashMap<>();
+
+  /** Opens the file in a tab, in the editors of the registered providers that accept it, and selects it. */
   public FileEditor[] openFile(VirtualFile file, boolean focusEditor) {
     boolean opened;
     synchronized (myOpenFiles) {
@@ -73,15 +77,26 @@ public class FileEditorManager {
       myOpenFiles.add(file);
     }
     if (opened && myProject != null) {
+      java.util.List<FileEditor> editors = new java.util.ArrayList<>();
+      ClassLoader loader = FileEditorManager.class.getClassLoader();
+      for (org.w3c.dom.Element entry : com.intellij.ide.plugins.ExampleHost.descriptorEntries(loader, "fileEditorProvider")) {
+        FileEditorProvider provider = (FileEditorProvider)com.intellij.ide.plugins.ExampleHost.create(
+          "fileEditorProvider", entry.getAttribute("implementation"), "", loader).instanceOrFail();
+        if (provider.accept(myProject, file)) editors.add(provider.createEditor(myProject, file));
+      }
+      synchronized (myOpenFiles) {
+        myEditors.put(file, editors.toArray(new FileEditor[0]));
+      }
       myProject.getMessageBus().syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).fileOpened(this, file);
     }
-    return new FileEditor[0];
+    return getAllEditors(file);
   }
 
   /** Closes the tab of the file. */
   public void closeFile(com.intellij.openapi.vfs.VirtualFile file) {
     synchronized (myOpenFiles) {
       myOpenFiles.remove(file);
+      myEditors.remove(file);
     }
   }
 
@@ -99,7 +114,9 @@ public class FileEditorManager {
   }
 
   public FileEditor[] getAllEditors(VirtualFile file) {
-    return new FileEditor[0];
+    synchronized (myOpenFiles) {
+      return myEditors.getOrDefault(file, new FileEditor[0]);
+    }
   }
 
   public void addTopComponent(FileEditor editor, javax.swing.JComponent component) {

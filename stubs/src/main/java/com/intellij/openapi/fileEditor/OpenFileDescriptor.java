@@ -1,5 +1,5 @@
-// Stand-in for the IDE platform's OpenFileDescriptor: a place in a file to open (here: the caret of the file's open editor
-// goes there; no editor opens).
+// Stand-in for the IDE platform's OpenFileDescriptor: a place in a file to open: a file not open yet opens (see
+// FileEditorManager), and the caret of the file's open text editor goes there.
 package com.intellij.openapi.fileEditor;
 
 import com.intellij.openapi.project.Project;
@@ -32,6 +32,9 @@ public class OpenFileDescriptor implements Navigatable {
   @Override
   public void navigate(boolean requestFocus) {
     // Where the file is open in an editor, its caret goes to the place.
+    if (FileEditorManager.getInstance(myProject).getSelectedEditor(myFile) == null) {
+      FileEditorManager.getInstance(myProject).openFile(myFile, requestFocus);
+    }
     if (FileEditorManager.getInstance(myProject).getSelectedEditor(myFile) instanceof TextEditor editor && myOffset >= 0) {
       editor.getEditor().getCaretModel().moveToOffset(myOffset);
     }

@@ -71,6 +71,14 @@ public class TableView<Item> extends JBTable {
     }
   }
 
+  /** The column's renderer for the row's item where the column gives one, else the table's. */
+  @Override
+  public javax.swing.table.TableCellRenderer getCellRenderer(int row, int column) {
+    ColumnInfo<Item, ?> info = getListTableModel().getColumnInfos()[convertColumnIndexToModel(column)];
+    javax.swing.table.TableCellRenderer renderer = info.getRenderer(getListTableModel().getItem(convertRowIndexToModel(row)));
+    return renderer != null ? renderer : super.getCellRenderer(row, column);
+  }
+
   public @NotNull List<Item> getItems() {
     return getListTableModel().getItems();
   }
