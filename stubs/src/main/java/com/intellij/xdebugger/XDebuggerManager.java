@@ -83,6 +83,10 @@ public class XDebuggerManager {
                               @NotNull XDebugProcessStarter starter) throws ExecutionException {
     XDebugSessionImpl session = new XDebugSessionImpl(myProject, sessionName, contentToReuse, this::sessionStopped);
     session.init(starter.start(session));
+    // As the session's debugger tab is set up: the process adds (and binds) its toolbar actions.
+    session.getDebugProcess().registerAdditionalActions(new com.intellij.openapi.actionSystem.DefaultActionGroup(),
+                                                        new com.intellij.openapi.actionSystem.DefaultActionGroup(),
+                                                        new com.intellij.openapi.actionSystem.DefaultActionGroup());
     synchronized (this) {
       mySessions.add(session);
       myCurrentSession = session;

@@ -56,6 +56,17 @@ class DebugHostTest {
   }
 
   @Test
+  void treeActionsCopyTheSelectedVariableAndAToggleShowsAtTheNextStop() throws Exception {
+    Path file = script("t.php", "<?php\nclass Box { public $items = [1, 2]; }\n$box = new Box();\n$n = count($box->items);\necho $n;\n");
+    // The superglobals toggle is set back at the next stop, as the project's setting outlives the test.
+    String printed = RunHostTest.printed(() -> HostDebug.debug(file.toString(), "4", List.of(
+      "action:PhpCopyPathAction:$box/items", "action:PhpCopyTypeAction:$box", "action:PhpDebugHideEmptySuperGlobals", "over",
+      "action:PhpDebugHideEmptySuperGlobals"), getClass().getClassLoader()));
+    assertTrue(printed.contains("  PhpCopyPathAction copied $box->items\n  PhpCopyTypeAction copied \\Box\n  PhpDebugHideEmptySuperGlobals is off\n"), printed);
+    assertTrue(printed.contains("Stopped at " + file + ":5\n") && printed.contains("  $_GET = {array[0]}\n"), printed);
+  }
+
+  @Test
   void debugsAPhpUnitTestUntilItsProcessHasEndedAndPrintedItsExitCode() throws Exception {
     assumeTrue(Files.exists(Path.of("/usr/share/php/PHPUnit/Autoload.php")), "no PHPUnit");
     Path file = script("CalcTest.php", RunHostTest.CALC_TEST);

@@ -4,8 +4,11 @@
 // type, NAME typed into the dialog it shows. It runs the configuration that the registered producers make for the file with
 // the Debug executor through the runner registered for it. At each stop of the session it prints the stack frames
 // (file:line) and the variables of the top frame with their values, then takes the next commands: "eval:EXPR" evaluates
-// EXPR with the top frame's evaluator and prints its value, "over", "into" and "out" step, and with none left it resumes,
-// until the script ends; the script's output and exit code are printed as for "run".
+// EXPR with the top frame's evaluator and prints its value, "action:ID[:VARIABLE]" performs the registered action of that
+// id there (with the project and, where VARIABLE names a node of the top frame's variables, its children named after a
+// '/', that node selected in the variables tree) and prints what it copied or the toggle's new state, "over", "into" and
+// "out" step, and with none left it resumes, until the script ends; the script's output and exit code are printed as for
+// "run".
 package com.intellij.ide.plugins;
 
 import com.intellij.execution.RunnerAndConfigurationSettings;
@@ -54,7 +57,7 @@ public final class HostDebug {
   public static int debug(@NotNull String path, @NotNull String place, @NotNull List<String> commands, @NotNull ClassLoader loader)
     throws Exception {
     for (String command : commands) {
-      if (!command.startsWith("eval:") && !List.of("over", "into", "out").contains(command)) throw new IllegalArgumentException("No command " + command);
+      if (!command.startsWith("eval:") && !command.startsWith("action:") && !List.of("over", "into", "out").contains(command)) throw new IllegalArgumentException("No command " + command);
     }
     PsiFile psiFile = ExampleHost.openFile(Path.of(path));
     if (psiFile == null) throw new IllegalArgumentException("No file of a known language: " + path);
@@ -84,17 +87,85 @@ public final class HostDebug {
     RunnerAndConfigurationSettings settings = HostRun.configuration(new ConfigurationContext(psiFile), loader);
     if (settings == null) throw new IllegalArgumentException("No run configuration can be made from " + path);
     Deque<String> pending = new ArrayDeque<>(commands);
+    XSuspendContext[] shown = {null};
     return HostRun.run(settings, DefaultDebugExecutor.getDebugExecutorInstance(), loader, () -> {
       XDebugSession session = XDebuggerManager.getInstance(project).getCurrentSession();
       if (session == null || !session.isSuspended()) return;
-      printStop(session.getSuspendContext());
+      if (shown[0] != session.getSuspendContext()) printStop(shown[0] = session.getSuspendContext());
       while (pending.peek() != null && pending.peek().startsWith("eval:")) evaluate(session, pending.poll().substring("eval:".length()));
+      if (pending.peek() != null && pending.peek().startsWith("action:")) {
+        // The next commands wait until the user sees whether the action moved the debugger on (the skip list's steps out).
+        perform(session, pending.poll().substring("action:".length()), project);
+        return;
+      }
       String command = pending.poll();
       if ("over".equals(command)) session.stepOver(false);
       else if ("into".equals(command)) session.stepInto();
       else if ("out".equals(command)) session.stepOut();
       else session.resume();
     });
+  }
+
+  /** Performs the registered action ID[:VARIABLE] at the stop, as from the debugger tab's toolbar or the variables tree's menu. */
+  private static void perform(@NotNull XDebugSession session, @NotNull String step, @NotNull Project project) {
+    String[] parts = step.split(":", 2);
+    com.intellij.openapi.actionSystem.AnAction action = com.intellij.openapi.actionSystem.ActionManager.getInstance().getAction(parts[0]);
+    if (action == null) throw new IllegalArgumentException("No action is registered with the id " + parts[0]);
+    com.intellij.xdebugger.impl.ui.tree.nodes.XValueNodeImpl node = null;
+    nodes: for (String name : parts.length > 1 ? parts[1].split("/") : new String[0]) {
+      XStackFrame frame = session.getCurrentStackFrame();
+      XValueChildrenList children = children(node == null ? frame::computeChildren : node.getValueContainer()::computeChildren);
+      for (int i = 0; i < children.size(); i++) {
+        if (!children.getName(i).equals(name)) continue;
+        node = new com.intellij.xdebugger.impl.ui.tree.nodes.XValueNodeImpl(name, children.getValue(i));
+        continue nodes;
+      }
+      throw new IllegalArgumentException("No variable " + parts[1] + " at the stop");
+    }
+    com.intellij.xdebugger.impl.ui.tree.nodes.XValueNodeImpl selected = node;
+    com.intellij.openapi.actionSystem.DataContext dataContext = dataId ->
+      com.intellij.openapi.actionSystem.CommonDataKeys.PROJECT.is(dataId) ? project
+      : com.intellij.xdebugger.impl.ui.tree.actions.XDebuggerTreeActionBase.SELECTED_NODE.is(dataId) ? selected : null;
+    com.intellij.openapi.actionSystem.AnActionEvent event =
+      new com.intellij.openapi.actionSystem.AnActionEvent(dataContext, "DebuggerToolbar", new com.intellij.openapi.actionSystem.Presentation(), true);
+    action.update(event);
+    if (!event.getPresentation().isEnabled()) {
+      System.out.println("  " + parts[0] + " is not available here");
+      return;
+    }
+    Object before = com.intellij.openapi.ide.CopyPasteManager.getInstance().getContents();
+    action.actionPerformed(event);
+    Object after = com.intellij.openapi.ide.CopyPasteManager.getInstance().getContents();
+    if (after != before && after instanceof java.awt.datatransfer.StringSelection copied) {
+      try {
+        System.out.println("  " + parts[0] + " copied " + copied.getTransferData(java.awt.datatransfer.DataFlavor.stringFlavor));
+      }
+      catch (java.awt.datatransfer.UnsupportedFlavorException | java.io.IOException e) {
+        throw new IllegalStateException(e);
+      }
+    }
+    if (action instanceof com.intellij.openapi.actionSystem.ToggleAction toggle) {
+      System.out.println("  " + parts[0] + " is " + (toggle.isSelected(event) ? "on" : "off"));
+    }
+  }
+
+  /** The children of a frame or value, as the variables tree lists them. */
+  private static XValueChildrenList children(@NotNull java.util.function.Consumer<XCompositeNode> container) {
+    CompletableFuture<XValueChildrenList> result = new CompletableFuture<>();
+    XValueChildrenList children = new XValueChildrenList();
+    container.accept(new XCompositeNode() {
+      @Override
+      public void addChildren(@NotNull XValueChildrenList list, boolean last) {
+        for (int i = 0; i < list.size(); i++) children.add(list.getName(i), list.getValue(i));
+        if (last) result.complete(children);
+      }
+
+      @Override
+      public void setErrorMessage(@NotNull String errorMessage) {
+        result.completeExceptionally(new IllegalStateException(errorMessage));
+      }
+    });
+    return result.orTimeout(10, TimeUnit.SECONDS).join();
   }
 
   /** Evaluates the expression as the Evaluate dialog does, with the evaluator of the session's current (top) frame. */
@@ -136,21 +207,7 @@ public final class HostDebug {
     System.out.println("Stopped at " + position(all.isEmpty() ? null : all.get(0).getSourcePosition()));
     for (XStackFrame frame : all) System.out.println("  frame " + position(frame.getSourcePosition()));
     if (all.isEmpty()) return;
-    CompletableFuture<XValueChildrenList> variables = new CompletableFuture<>();
-    XValueChildrenList children = new XValueChildrenList();
-    all.get(0).computeChildren(new XCompositeNode() {
-      @Override
-      public void addChildren(@NotNull XValueChildrenList list, boolean last) {
-        for (int i = 0; i < list.size(); i++) children.add(list.getName(i), list.getValue(i));
-        if (last) variables.complete(children);
-      }
-
-      @Override
-      public void setErrorMessage(@NotNull String errorMessage) {
-        variables.completeExceptionally(new IllegalStateException(errorMessage));
-      }
-    });
-    XValueChildrenList list = variables.orTimeout(10, TimeUnit.SECONDS).join();
+    XValueChildrenList list = children(all.get(0)::computeChildren);
     for (int i = 0; i < list.size(); i++) System.out.println("  " + list.getName(i) + " = " + presentation(list.getValue(i)));
   }
 

@@ -14,4 +14,9 @@ public class CopyPasteManager {
   public void setContents(Transferable content) {
     myContents = content;
   }
+
+  /** What was last copied, or null. */
+  public Transferable getContents() {
+    return myContents;
+  }
 }
