@@ -37,7 +37,7 @@ public class LocalFileSystem extends VirtualFileSystem {
     return file.exists() ? ourFiles.computeIfAbsent(file.toPath().toAbsolutePath().normalize().toFile(), IoFile::new) : null;
   }
 
-  private static final class IoFile extends VirtualFile {
+  private static final class IoFile extends com.intellij.openapi.vfs.newvfs.NewVirtualFile {
     private File myFile;
     /** Kept when the file moves, so that what is kept by the file is still found by it. */
     private final int myHashCode;

@@ -50,7 +50,11 @@ public final class XmlSerializer {
         element.addContent(holder);
       }
       else if (attribute != null) element.setAttribute(attribute.value(), text(value));
-      else if (tag != null) element.addContent(new Element(tag.value().isEmpty() ? decapitalize(property) : tag.value()).setText(text(value)));
+      else if (tag != null) {
+        Element child = new Element(tag.value().isEmpty() ? decapitalize(property) : tag.value());
+        element.addContent(value instanceof java.util.Collection<?> || value instanceof java.util.Map<?, ?> ? valued(child, value, filter)
+                                                                                                       : child.setText(text(value)));
+      }
       else if (beanTag != null) {
         Element child = new Element(beanTag.value());
         serializeInto(value, child, filter);
@@ -167,9 +171,11 @@ public final class XmlSerializer {
         if (nested != null) deserializeInto(nested, child);
         continue;
       }
-      Element option = attribute == null && tag == null ? option(element, decapitalize(property)) : null;
+      // The option (or the @Tag element) that holds the value as text or as a child element.
+      Element option = attribute == null && tag == null ? option(element, decapitalize(property))
+                       : tag != null ? element.getChild(tag.value().isEmpty() ? decapitalize(property) : tag.value()) : null;
       String value = attribute != null ? element.getAttributeValue(attribute.value())
-                     : tag != null ? element.getChildText(tag.value().isEmpty() ? decapitalize(property) : tag.value())
+                     : tag != null ? (option == null || !option.getChildren().isEmpty() ? null : option.getText())
                      : option != null ? option.getAttributeValue("value") : null;
       if (value == null && option == null) continue;
       try {

@@ -57,7 +57,8 @@ public final class ComponentStore {
       for (Object child : document.getRootElement().getChildren("component")) {
         if (state.name().equals(((Element)child).getAttributeValue("name"))) old = (Element)child;
       }
-      org.jdom.output.XMLOutputter outputter = new org.jdom.output.XMLOutputter(org.jdom.output.Format.getPrettyFormat());
+      org.jdom.output.XMLOutputter outputter =
+        new org.jdom.output.XMLOutputter(org.jdom.output.Format.getPrettyFormat().setLineSeparator("\n"));
       boolean empty = element.getAttributes().size() == 1 && element.getContent().isEmpty();
       if (old == null ? empty : outputter.outputString(old).equals(outputter.outputString(element))) return;
       if (old != null) document.getRootElement().removeContent(old);
