@@ -1,5 +1,5 @@
 // Stand-in for the IDE platform's VfsImplUtil: file lookups through the IDE's file records, which the stand-in does not keep:
-// a file of a file system (an archive's) is found at its path where the file system says it exists.
+// a file of an archive file system is found at its path (under a local archive file) where the file system says it exists.
 package com.intellij.openapi.vfs.newvfs;
 
 import com.intellij.openapi.util.Pair;
@@ -10,6 +10,10 @@ public final class VfsImplUtil {
   }
 
   public static VirtualFile findFileByPath(NewVirtualFileSystem fs, String path) {
+    // An archive's files lie under the archive, a local file: a path with none on its way has no file.
+    java.nio.file.Path archive = java.nio.file.Path.of(path);
+    while (archive != null && !java.nio.file.Files.isRegularFile(archive)) archive = archive.getParent();
+    if (archive == null) return null;
     VirtualFile file = new PathFile(fs, path.endsWith("/") ? path.substring(0, path.length() - 1) : path);
     return file.isValid() ? file : null;
   }
