@@ -5,7 +5,8 @@
 // Inline and Move through the registered inline and move handlers; ImplementMethods and OverrideMethods through the registered
 // code insight handlers; "SurroundWith:NAME" through the surrounder of that name
 // that the language's registered surround descriptors offer), with the project, the file, its PSI, the element at the caret
-// and an editor there in the data context, as from the editor's popup menu. A dialog the action shows is answered with what
+// and an editor there in the data context, as from the editor's popup menu (the file also as the project view's selected
+// file). A dialog the action shows is answered with what
 // it proposes, or with TEXT typed into its focused field where the command ends with one (see DialogWrapper). Prints each file
 // of the project that changed, and the text of the consoles it showed.
 package com.intellij.ide.plugins;
@@ -59,6 +60,18 @@ public final class HostAction {
     Path file = Path.of(path).toAbsolutePath();
     List<Path> files = ExampleHost.open(List.of(file.getParent().toString()));
     PsiFile psiFile = ExampleHost.psiFile(file);
+    com.intellij.openapi.vfs.VirtualFile selected = com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFileByPath(file.toString());
+    // A file chooser that the action shows is answered with the file.
+    if (selected != null) com.intellij.openapi.fileChooser.FileChooser.chosenByUser = new com.intellij.openapi.vfs.VirtualFile[]{selected};
+    if (psiFile == null && selected != null) {
+      // A file that no language reads (an archive, ...) is acted on as the project view's selected file.
+      Project project = ExampleHost.project();
+      DataContext dataContext = dataId -> CommonDataKeys.PROJECT.is(dataId) ? project : CommonDataKeys.VIRTUAL_FILE.is(dataId) ? selected
+                                          : CommonDataKeys.VIRTUAL_FILE_ARRAY.is(dataId) ? new com.intellij.openapi.vfs.VirtualFile[]{selected} : null;
+      if (!performRegistered(id, dataContext, loader)) return id + " is not available here\n";
+      awaitWork();
+      return shownEditors(project);
+    }
     if (psiFile == null) throw new IllegalArgumentException("No file of a known language: " + path);
     Project project = psiFile.getProject();
     Map<PsiFile, String> before = new LinkedHashMap<>();
@@ -100,16 +113,14 @@ public final class HostAction {
       if (!perform(id, psiFile, editor, element, dataContext, loader)) return id + " is not available here\n";
       // Work the action hands to the application's threads (Application.executeOnPooledThread, the pools, the alarms that print
       // a log as it comes) is waited for.
-      java.util.concurrent.ForkJoinPool.commonPool().awaitQuiescence(5, java.util.concurrent.TimeUnit.MINUTES);
-      com.intellij.util.concurrency.AppExecutorUtil.awaitIdle();
-      com.intellij.util.Alarm.awaitIdle();
+      awaitWork();
       // What the action typed into the editor after its last commit is in the files' trees as the IDE commits it.
       PsiDocumentManager.getInstance(project).commitAllDocuments();
     }
     finally {
       EditorFactory.getInstance().releaseEditor(editor);
     }
-    StringBuilder out = new StringBuilder();
+    StringBuilder out = new StringBuilder(shownEditors(project));
     // The consoles the action showed that print nowhere as they go (ConsoleViewImpl prints to the host's output itself).
     for (com.intellij.execution.ui.RunContentDescriptor descriptor :
       com.intellij.execution.ExecutionManager.getInstance(project).getContentManager().getShownContent()) {
@@ -134,6 +145,49 @@ public final class HostAction {
       }
     }
     return out.toString();
+  }
+
+  private static void awaitWork() {
+    java.util.concurrent.ForkJoinPool.commonPool().awaitQuiescence(5, java.util.concurrent.TimeUnit.MINUTES);
+    com.intellij.util.concurrency.AppExecutorUtil.awaitIdle();
+    com.intellij.util.Alarm.awaitIdle();
+  }
+
+  /** What the editors that the action opened (other than text editors) show: each table under its column names, a row a line,
+   * its cells as their renderers show them. */
+  private static @NotNull String shownEditors(@NotNull Project project) {
+    StringBuilder out = new StringBuilder();
+    com.intellij.openapi.fileEditor.FileEditorManager manager = com.intellij.openapi.fileEditor.FileEditorManager.getInstance(project);
+    for (com.intellij.openapi.vfs.VirtualFile open : manager.getOpenFiles()) {
+      for (com.intellij.openapi.fileEditor.FileEditor fileEditor : manager.getAllEditors(open)) {
+        out.append("--- ").append(open.getName()).append(" (").append(fileEditor.getClass().getSimpleName()).append(")\n");
+        java.util.List<javax.swing.JTable> tables = new java.util.ArrayList<>();
+        collect(fileEditor.getComponent(), tables);
+        for (javax.swing.JTable table : tables) {
+          java.util.List<String> names = new java.util.ArrayList<>();
+          for (int c = 0; c < table.getColumnCount(); c++) names.add(table.getColumnName(c));
+          out.append(String.join(" | ", names)).append('\n');
+          for (int r = 0; r < table.getRowCount(); r++) {
+            java.util.List<String> cells = new java.util.ArrayList<>();
+            for (int c = 0; c < table.getColumnCount(); c++) {
+              Object value = table.getValueAt(r, c);
+              java.awt.Component cell = table.getCellRenderer(r, c).getTableCellRendererComponent(table, value, false, false, r, c);
+              cells.add(cell instanceof com.intellij.ui.SimpleColoredComponent colored ? colored.getCharSequence(false).toString()
+                        : cell instanceof javax.swing.JLabel label ? label.getText() : String.valueOf(value));
+            }
+            out.append(String.join(" | ", cells)).append('\n');
+          }
+        }
+      }
+    }
+    return out.toString();
+  }
+
+  private static void collect(java.awt.Component component, java.util.List<javax.swing.JTable> tables) {
+    if (component instanceof javax.swing.JTable table && !tables.contains(table)) tables.add(table);
+    if (component instanceof java.awt.Container container) {
+      for (java.awt.Component child : container.getComponents()) collect(child, tables);
+    }
   }
 
   private static boolean tryToMove(@NotNull PsiElement element, com.intellij.psi.PsiReference reference, @NotNull Project project,
@@ -216,6 +270,11 @@ public final class HostAction {
       }
       return false;
     }
+    return performRegistered(id, dataContext, loader);
+  }
+
+  /** Runs the registered action of that id; false where it is not shown or not enabled on what the data context holds. */
+  private static boolean performRegistered(@NotNull String id, @NotNull DataContext dataContext, @NotNull ClassLoader loader) {
     Element registered = null;
     for (Element entry : ExampleHost.descriptorEntries(loader, "action")) {
       if (entry.getAttribute("id").equals(id)) registered = entry;
@@ -224,7 +283,7 @@ public final class HostAction {
     AnAction action = (AnAction)ExampleHost.create("action", registered.getAttribute("class"), "", loader).instanceOrFail();
     AnActionEvent event = new AnActionEvent(dataContext, "EditorPopup", new Presentation(), true);
     action.update(event);
-    if (!event.getPresentation().isEnabled()) return false;
+    if (!event.getPresentation().isEnabled() || !event.getPresentation().isVisible()) return false;
     action.actionPerformed(event);
     return true;
   }

@@ -1,5 +1,6 @@
 // Stand-in for the IDE platform's DialogWrapper: a dialog with its panel and buttons. Nothing is
-// shown here; show and showAndGet answer as a user pressing OK on what the dialog proposes.
+// shown here; show and showAndGet answer as a user pressing OK on what the dialog proposes (or, in a dialog without OK,
+// its default button, printing what the dialog then shows).
 package com.intellij.openapi.ui;
 
 import com.intellij.openapi.project.Project;
@@ -54,21 +55,49 @@ public abstract class DialogWrapper {
   public void show() {
     awaitUpdates();
     if (typedByUser != null) {
-      // The user types into the dialog's focused field (where it names none, the first text field, as focus goes there), and
-      // picks the entry of that text in a list of the dialog that the typing filtered.
-      Component focused = getPreferredFocusedComponent() != null ? getPreferredFocusedComponent() : first(getContentPanel(), javax.swing.text.JTextComponent.class);
+      // The user types into the dialog's focused field; where it names none, into the page's text fields in turn (focus goes to
+      // the first, a tab in the text moves to the next); then picks the entry of that text in a list that the typing filtered.
+      Component focused = getPreferredFocusedComponent();
       if (focused instanceof javax.swing.text.JTextComponent field) field.setText(typedByUser);
       if (focused instanceof com.intellij.ui.EditorTextField field) field.setText(typedByUser);
       if (focused instanceof javax.swing.JComboBox<?> box) box.getEditor().setItem(typedByUser);
+      if (focused == null) {
+        java.util.List<javax.swing.text.JTextComponent> fields = new java.util.ArrayList<>();
+        collect(getContentPanel(), javax.swing.text.JTextComponent.class, fields);
+        String[] texts = typedByUser.split("\t", -1);
+        for (int i = 0; i < texts.length && i < fields.size(); i++) fields.get(i).setText(texts[i]);
+      }
       awaitUpdates();
-      javax.swing.JList<?> list = first(getContentPanel(), javax.swing.JList.class);
-      for (int i = 0; list != null && i < list.getModel().getSize(); i++) {
-        if (typedByUser.equals(String.valueOf(list.getModel().getElementAt(i)))) list.setSelectedIndex(i);
+      java.util.List<javax.swing.JList> lists = new java.util.ArrayList<>();
+      collect(getContentPanel(), javax.swing.JList.class, lists);
+      for (int i = 0; !lists.isEmpty() && i < lists.get(0).getModel().getSize(); i++) {
+        if (typedByUser.equals(String.valueOf(lists.get(0).getModel().getElementAt(i)))) lists.get(0).setSelectedIndex(i);
       }
       awaitUpdates();
     }
     ValidationInfo problem = doValidate();
-    if (isOKActionEnabled() && problem == null) {
+    java.util.List<Action> actions = problem == null ? java.util.List.of(createActions()) : java.util.List.of();
+    Action main = null;
+    for (Action action : actions) {
+      if (Boolean.TRUE.equals(action.getValue(DEFAULT_ACTION))) main = action;
+    }
+    if (main != null && !actions.contains(getOKAction())) {
+      // A dialog without OK (e.g. Validate) has its default button pressed; the texts it then shows are printed.
+      java.util.List<javax.swing.JLabel> before = new java.util.ArrayList<>(), after = new java.util.ArrayList<>();
+      collect(getContentPanel(), javax.swing.JLabel.class, before);
+      java.util.Set<String> shown = new java.util.HashSet<>();
+      for (javax.swing.JLabel label : before) shown.add(label.getText());
+      main.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, String.valueOf(main.getValue(Action.NAME))));
+      awaitUpdates();
+      collect(getContentPanel(), javax.swing.JLabel.class, after);
+      for (javax.swing.JLabel label : after) {
+        if (label.getText() != null && !shown.contains(label.getText())) {
+          System.out.println(getTitle() + ": " + label.getText().replaceAll("<br>", "\n  ").replaceAll("<[^>]*>", ""));
+        }
+      }
+      doCancelAction();
+    }
+    else if (isOKActionEnabled() && problem == null) {
       doOKAction();
     }
     else {
@@ -77,14 +106,12 @@ public abstract class DialogWrapper {
     }
   }
 
-  /** The first component of that class in the panel, depth first; null where there is none. */
-  private static <T> T first(Component component, Class<T> aClass) {
-    if (aClass.isInstance(component)) return aClass.cast(component);
-    for (Component child : component instanceof java.awt.Container container ? container.getComponents() : new Component[0]) {
-      T found = first(child, aClass);
-      if (found != null) return found;
+  /** The components of that class in the component's tree, in the order a user tabs through them. */
+  private static <T> void collect(java.awt.Component component, Class<T> type, java.util.List<T> found) {
+    if (type.isInstance(component)) found.add(type.cast(component));
+    if (component instanceof java.awt.Container container) {
+      for (java.awt.Component child : container.getComponents()) collect(child, type, found);
     }
-    return null;
   }
 
   /** The user waits until what the dialog and the typing set going in it (work on pooled threads and the UI thread, then the
