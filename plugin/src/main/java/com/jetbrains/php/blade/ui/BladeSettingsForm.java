@@ -57,14 +57,16 @@ public class BladeSettingsForm {
 
   /**
    * Starts from a fresh state rather than the service's own, so afterwards the service holds only
-   * what the two sub-forms write into it.
+   * what the two sub-forms write into it; the state is the user's, not the built-in defaults, and the
+   * service reparses Blade files where it changed.
    */
   public void apply(BladeInjectionMappingService instance) {
     BladeInjectionMappingService.BladeState stateToChange = new BladeInjectionMappingService.BladeState();
+    stateToChange.setDefault(false);
     myTextForm.apply(stateToChange);
     myDirectivesForm.apply(stateToChange);
 
-    instance.loadState(stateToChange);
+    instance.resetFormState(stateToChange);
   }
 
   /**

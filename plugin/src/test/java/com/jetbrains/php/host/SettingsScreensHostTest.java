@@ -1,0 +1,53 @@
+package com.jetbrains.php.host;
+
+import com.intellij.ide.plugins.ExampleHost;
+import com.intellij.openapi.options.UnnamedConfigurable;
+import com.jetbrains.php.blade.injection.BladeInjectionMappingService;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import javax.swing.JTextField;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Settings screens made from their plugin.xml entries in a project opened as the host opens one: open, reset, change, apply. */
+class SettingsScreensHostTest {
+  /** Opens the folder as the project and makes the screen that plugin.xml registers under the tag with that class. */
+  static Object screen(Path dir, String tag, String className) throws Exception {
+    ExampleHost.openFile(Files.writeString(dir.resolve("a.php"), "<?php\n"));
+    ClassLoader loader = SettingsScreensHostTest.class.getClassLoader();
+    assertTrue(ExampleHost.descriptorEntries(loader, tag).stream().anyMatch(e -> e.getAttribute("instance").equals(className) ||
+                                                                                   e.getAttribute("implementation").equals(className)), className);
+    return ExampleHost.create(tag, className, "", loader).instanceOrFail();
+  }
+
+  /** The value of a field along the path of field names, as the user sees the form's control. */
+  static Object field(Object object, String... path) throws Exception {
+    for (String name : path) {
+      Field field = null;
+      for (Class<?> aClass = object.getClass(); field == null; aClass = aClass.getSuperclass()) {
+        field = java.util.Arrays.stream(aClass.getDeclaredFields()).filter(f -> f.getName().equals(name)).findFirst().orElse(null);
+      }
+      field.setAccessible(true);
+      object = field.get(object);
+    }
+    return object;
+  }
+
+  @Test
+  void bladeDelimiterAppliedReachesTheService(@TempDir Path dir) throws Exception {
+    UnnamedConfigurable page = (UnnamedConfigurable)screen(dir, "projectConfigurable", "com.jetbrains.php.blade.ui.BladeConfigurable");
+    page.createComponent();
+    page.reset();
+    ((JTextField)field(page, "myForm", "myTextForm", "myRawStartField")).setText("[[");
+    assertTrue(page.isModified());
+    page.apply();
+    assertFalse(page.isModified());
+    assertEquals("[[", BladeInjectionMappingService.getInstance(ExampleHost.project()).getState().getRawTextBlockStart());
+  }
+}
