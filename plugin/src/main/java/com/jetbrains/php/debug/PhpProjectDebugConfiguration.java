@@ -281,7 +281,7 @@ public class PhpProjectDebugConfiguration implements PersistentStateComponent<Ph
     private int myMaxSimultaneousConnections = 3;
     private boolean myDetectPathMappingsFromDeploymentConfigurations = true;
     private boolean myZendDebuggerAutoDetectHosts = true;
-    private String myZendDebuggerConfiguredHosts = "127.0.0.1";
+    private String myZendDebuggerConfiguredHosts = "";
     private boolean myZendDebuggerIgnoreZRaySystemRequests = true;
 
     public boolean isImportUseStatementsFromContext() {

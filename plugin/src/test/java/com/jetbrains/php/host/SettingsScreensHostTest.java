@@ -3,9 +3,11 @@ package com.jetbrains.php.host;
 import com.intellij.ide.plugins.ExampleHost;
 import com.intellij.openapi.options.UnnamedConfigurable;
 import com.jetbrains.php.blade.injection.BladeInjectionMappingService;
+import com.jetbrains.php.debug.PhpProjectDebugConfiguration;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import javax.swing.AbstractButton;
 import javax.swing.JTextField;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -49,5 +51,16 @@ class SettingsScreensHostTest {
     page.apply();
     assertFalse(page.isModified());
     assertEquals("[[", BladeInjectionMappingService.getInstance(ExampleHost.project()).getState().getRawTextBlockStart());
+  }
+
+  @Test
+  void debugPageIsUnchangedAfterResetAndAppliesToTheService(@TempDir Path dir) throws Exception {
+    UnnamedConfigurable page = (UnnamedConfigurable)screen(dir, "projectConfigurable", "com.jetbrains.php.debug.PhpDebugConfigurable");
+    page.createComponent();
+    page.reset();
+    assertFalse(page.isModified());
+    ((AbstractButton)field(page, "myForm", "myBreakAtFirstLineCheckBox")).doClick();
+    page.apply();
+    assertTrue(PhpProjectDebugConfiguration.getInstance(ExampleHost.project()).getState().isBreakAtFirstLine());
   }
 }
