@@ -3,9 +3,15 @@ package com.jetbrains.php.host;
 import com.intellij.ide.plugins.ExampleHost;
 import com.intellij.openapi.options.UnnamedConfigurable;
 import com.jetbrains.php.blade.injection.BladeInjectionMappingService;
+import com.jetbrains.php.completion.smartEnter.PhpSmartKeysConfiguration;
 import com.jetbrains.php.debug.PhpProjectDebugConfiguration;
+import com.intellij.execution.configurations.ConfigurationFactory;
+import com.intellij.execution.configurations.ConfigurationType;
+import com.intellij.execution.configurations.RunConfiguration;
+import com.intellij.openapi.options.SettingsEditor;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Element;
 
 import javax.swing.AbstractButton;
 import javax.swing.JTextField;
@@ -15,6 +21,7 @@ import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Settings screens made from their plugin.xml entries in a project opened as the host opens one: open, reset, change, apply. */
@@ -62,5 +69,32 @@ class SettingsScreensHostTest {
     ((AbstractButton)field(page, "myForm", "myBreakAtFirstLineCheckBox")).doClick();
     page.apply();
     assertTrue(PhpProjectDebugConfiguration.getInstance(ExampleHost.project()).getState().isBreakAtFirstLine());
+  }
+
+  @Test
+  void phpSmartKeysArePartOfTheEditorsSmartKeysPage(@TempDir Path dir) throws Exception {
+    UnnamedConfigurable page = (UnnamedConfigurable)screen(dir, "editorSmartKeysConfigurable", "com.jetbrains.php.completion.smartEnter.PhpSmartKeysConfigurable");
+    page.reset();
+    boolean before = PhpSmartKeysConfiguration.getInstance().isSelectVariableNameWithoutDollar();
+    ((AbstractButton)field(page, "mySelectVariableIdentifierWithoutDollar")).doClick();
+    page.apply();
+    assertEquals(!before, PhpSmartKeysConfiguration.getInstance().isSelectVariableNameWithoutDollar());
+  }
+
+  @Test
+  void everyRegisteredRunConfigurationHasAnEditor(@TempDir Path dir) throws Exception {
+    screen(dir, "configurationType", "com.jetbrains.php.run.phpdbg.PhpdbgDebugRunConfigurationType");
+    for (Element entry : ExampleHost.descriptorEntries(getClass().getClassLoader(), "configurationType")) {
+      ConfigurationType type = (ConfigurationType)ExampleHost.create("configurationType", entry.getAttribute("implementation"), "",
+                                                                     getClass().getClassLoader()).instanceOrFail();
+      for (ConfigurationFactory factory : type.getConfigurationFactories()) {
+        RunConfiguration configuration = factory.createTemplateConfiguration(ExampleHost.project());
+        SettingsEditor<RunConfiguration> editor = (SettingsEditor<RunConfiguration>)configuration.getConfigurationEditor();
+        assertNotNull(editor, type.getDisplayName());
+        editor.getComponent();
+        editor.resetFrom(configuration);
+        editor.applyTo(configuration);
+      }
+    }
   }
 }

@@ -9,6 +9,10 @@ import com.intellij.execution.runners.ExecutionEnvironment;
 import com.intellij.openapi.options.SettingsEditor;
 import com.intellij.openapi.project.Project;
 
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+
+import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -20,9 +24,23 @@ public class PhpdbgDebugRunConfiguration extends RunConfigurationBase<Object> {
     super(project, factory, name);
   }
 
+  /** The run configuration dialog shows the name, which it edits itself; there is nothing more to edit. */
   @Override
-  public @Nullable SettingsEditor<? extends RunConfiguration> getConfigurationEditor() {
-    return null;
+  public @NotNull SettingsEditor<? extends RunConfiguration> getConfigurationEditor() {
+    return new SettingsEditor<PhpdbgDebugRunConfiguration>() {
+      @Override
+      protected void resetEditorFrom(@NotNull PhpdbgDebugRunConfiguration configuration) {
+      }
+
+      @Override
+      protected void applyEditorTo(@NotNull PhpdbgDebugRunConfiguration configuration) {
+      }
+
+      @Override
+      protected @NotNull JComponent createEditor() {
+        return new JPanel();
+      }
+    };
   }
 
   @Override
