@@ -5,10 +5,13 @@ import com.intellij.openapi.options.UnnamedConfigurable;
 import com.jetbrains.php.blade.injection.BladeInjectionMappingService;
 import com.jetbrains.php.completion.smartEnter.PhpSmartKeysConfiguration;
 import com.jetbrains.php.debug.PhpProjectDebugConfiguration;
+import com.jetbrains.php.tools.quality.QualityToolProjectConfigurableForm;
 import com.intellij.execution.configurations.ConfigurationFactory;
 import com.intellij.execution.configurations.ConfigurationType;
 import com.intellij.execution.configurations.RunConfiguration;
+import com.intellij.openapi.options.Configurable;
 import com.intellij.openapi.options.SettingsEditor;
+import com.intellij.openapi.options.ex.ConfigurablesGroupBase;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Element;
@@ -18,6 +21,8 @@ import javax.swing.JTextField;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -96,5 +101,13 @@ class SettingsScreensHostTest {
         editor.applyTo(configuration);
       }
     }
+  }
+
+  @Test
+  void phpAndQualityToolsPagesHaveTheirRegisteredChildPages(@TempDir Path dir) throws Exception {
+    ConfigurablesGroupBase php = (ConfigurablesGroupBase)screen(dir, "projectConfigurable", "com.jetbrains.php.config.PhpProjectConfigurable");
+    assertEquals(List.of("Smarty"), Stream.of(php.getConfigurables()).map(Configurable::getDisplayName).toList());
+    assertEquals(List.of("PHP_CodeSniffer", "Mess Detector", "PHP CS Fixer", "Laravel Pint"),
+                 QualityToolProjectConfigurableForm.EP_NAME.getExtensionList().stream().map(ep -> ep.displayName).toList());
   }
 }
