@@ -5,22 +5,32 @@ import com.intellij.openapi.options.UnnamedConfigurable;
 import com.jetbrains.php.blade.injection.BladeInjectionMappingService;
 import com.jetbrains.php.completion.smartEnter.PhpSmartKeysConfiguration;
 import com.jetbrains.php.debug.PhpProjectDebugConfiguration;
+import com.jetbrains.php.phing.PhingBuildTarget;
+import com.jetbrains.php.phing.PhingStateService;
 import com.jetbrains.php.tools.quality.QualityToolProjectConfigurableForm;
 import com.intellij.execution.configurations.ConfigurationFactory;
 import com.intellij.execution.configurations.ConfigurationType;
 import com.intellij.execution.configurations.RunConfiguration;
+import com.intellij.ide.util.treeView.NodeDescriptor;
 import com.intellij.openapi.options.Configurable;
 import com.intellij.openapi.options.SettingsEditor;
 import com.intellij.openapi.options.ex.ConfigurablesGroupBase;
+import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.openapi.wm.ToolWindowFactory;
+import com.intellij.ui.content.ContentManager;
+import com.intellij.util.ui.UIUtil;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Element;
 
 import javax.swing.AbstractButton;
 import javax.swing.JTextField;
+import javax.swing.JTree;
+import javax.swing.tree.DefaultMutableTreeNode;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -36,7 +46,8 @@ class SettingsScreensHostTest {
     ExampleHost.openFile(Files.writeString(dir.resolve("a.php"), "<?php\n"));
     ClassLoader loader = SettingsScreensHostTest.class.getClassLoader();
     assertTrue(ExampleHost.descriptorEntries(loader, tag).stream().anyMatch(e -> e.getAttribute("instance").equals(className) ||
-                                                                                   e.getAttribute("implementation").equals(className)), className);
+                                                                                   e.getAttribute("implementation").equals(className) ||
+                                                                                   e.getAttribute("factoryClass").equals(className)), className);
     return ExampleHost.create(tag, className, "", loader).instanceOrFail();
   }
 
@@ -109,5 +120,21 @@ class SettingsScreensHostTest {
     assertEquals(List.of("Smarty"), Stream.of(php.getConfigurables()).map(Configurable::getDisplayName).toList());
     assertEquals(List.of("PHP_CodeSniffer", "Mess Detector", "PHP CS Fixer", "Laravel Pint"),
                  QualityToolProjectConfigurableForm.EP_NAME.getExtensionList().stream().map(ep -> ep.displayName).toList());
+  }
+
+  @Test
+  void phingToolWindowShowsTheTargetsOfTheBuildFile(@TempDir Path dir) throws Exception {
+    Path file = Files.writeString(dir.resolve("build.xml"), "<project name=\"p\" default=\"a\"><target name=\"a\"/><target name=\"deploy\"/></project>");
+    ToolWindowFactory factory = (ToolWindowFactory)screen(dir, "toolWindow", "com.jetbrains.php.phing.ui.explorer.PhingToolWindowFactory");
+    PhingStateService.getInstance(ExampleHost.project()).addBuildFile(LocalFileSystem.getInstance().findFileByPath(file.toString()));
+    ContentManager contents = new ContentManager();
+    factory.createToolWindowContent(ExampleHost.project(), () -> contents);
+    JTree tree = UIUtil.findComponentOfType(contents.getContents()[0].getComponent(), JTree.class);
+    Object buildFile = tree.getModel().getChild(tree.getModel().getRoot(), 0);
+    List<String> targets = new ArrayList<>();
+    for (int i = 0; i < tree.getModel().getChildCount(buildFile); i++) {
+      targets.add(((PhingBuildTarget)((NodeDescriptor<?>)((DefaultMutableTreeNode)tree.getModel().getChild(buildFile, i)).getUserObject()).getElement()).getName());
+    }
+    assertEquals(List.of("a", "deploy"), targets);
   }
 }
