@@ -4,6 +4,7 @@ import com.intellij.ide.plugins.ExampleHost;
 import com.intellij.openapi.options.UnnamedConfigurable;
 import com.jetbrains.php.blade.injection.BladeInjectionMappingService;
 import com.jetbrains.php.completion.smartEnter.PhpSmartKeysConfiguration;
+import com.jetbrains.php.config.PhpProjectConfigurationFacade;
 import com.jetbrains.php.debug.PhpProjectDebugConfiguration;
 import com.jetbrains.php.phing.PhingBuildTarget;
 import com.jetbrains.php.phing.PhingStateService;
@@ -15,6 +16,7 @@ import com.intellij.ide.util.treeView.NodeDescriptor;
 import com.intellij.openapi.options.Configurable;
 import com.intellij.openapi.options.SettingsEditor;
 import com.intellij.openapi.options.ex.ConfigurablesGroupBase;
+import com.intellij.openapi.ui.MasterDetailsComponent;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.wm.ToolWindowFactory;
 import com.intellij.ui.content.ContentManager;
@@ -24,6 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Element;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComponent;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -136,5 +139,20 @@ class SettingsScreensHostTest {
       targets.add(((PhingBuildTarget)((NodeDescriptor<?>)((DefaultMutableTreeNode)tree.getModel().getChild(buildFile, i)).getUserObject()).getElement()).getName());
     }
     assertEquals(List.of("a", "deploy"), targets);
+  }
+
+  @Test
+  void serversPageListsTheStoredServerAndAppliesAnEdit(@TempDir Path dir) throws Exception {
+    Files.createDirectories(dir.resolve(".idea"));
+    Files.writeString(dir.resolve(".idea/php.xml"), "<project version=\"4\"><component name=\"PhpProjectServersManager\"><servers>" +
+                                                    "<server host=\"localhost\" id=\"1\" name=\"Local\" port=\"8080\"/></servers></component></project>");
+    MasterDetailsComponent page = (MasterDetailsComponent)screen(dir, "projectConfigurable", "com.jetbrains.php.config.servers.PhpServersConfigurable");
+    JComponent component = page.createComponent();
+    page.reset();
+    assertEquals("Local", UIUtil.findComponentOfType(component, JTextField.class).getText());
+    MasterDetailsComponent.MyNode server = (MasterDetailsComponent.MyNode)((MasterDetailsComponent.MyNode)field(page, "myRoot")).getChildAt(0);
+    ((JTextField)field(server.getConfigurable(), "myConfigurable", "myConfigurableForm", "myHostField")).setText("example.test");
+    page.apply();
+    assertEquals("example.test", PhpProjectConfigurationFacade.getInstance(ExampleHost.project()).getServers().get(0).getHost());
   }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the IDE platform's MasterDetailsComponent: a settings page with a tree of named items on the left and the selected item's page on the right.
+// Stand-in for the IDE platform's MasterDetailsComponent: a settings page with a tree of named items on the left and the selected item's page on the right
+// (each item's page made, and reset from its item, when first selected; only those are checked and applied).
 package com.intellij.openapi.ui;
 
 import com.intellij.openapi.actionSystem.AnAction;
@@ -9,14 +10,18 @@ import com.intellij.openapi.util.Condition;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import java.awt.BorderLayout;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
+import java.util.Set;
 
 import javax.swing.JComponent;
 import javax.swing.JPanel;
+import javax.swing.JScrollPane;
 import javax.swing.JTree;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
@@ -83,12 +88,31 @@ public abstract class MasterDetailsComponent implements Configurable {
     }
   }
 
+  private final Set<NamedConfigurable> myInitializedConfigurables = new HashSet<>();
+  private final JPanel myDetails = new JPanel(new BorderLayout());
+
   protected MasterDetailsComponent() {
+    myTree.addTreeSelectionListener(e -> {
+      Object node = myTree.getLastSelectedPathComponent();
+      updateSelection(node instanceof MyNode && node != myRoot ? ((MyNode)node).getConfigurable() : null);
+    });
+  }
+
+  /** Shows the page of the selected item on the right. */
+  protected void updateSelection(@Nullable NamedConfigurable configurable) {
+    myDetails.removeAll();
+    if (configurable != null) {
+      myDetails.add(configurable.createComponent(), BorderLayout.CENTER);
+      if (myInitializedConfigurables.add(configurable)) configurable.reset();
+    }
+    myDetails.revalidate();
   }
 
   protected void reInitWholePanelIfNeeded() {
     if (!myToReInitWholePanel) return;
-    myWholePanel = new JPanel();
+    myWholePanel = new JPanel(new BorderLayout());
+    myWholePanel.add(new JScrollPane(myTree), BorderLayout.WEST);
+    myWholePanel.add(myDetails, BorderLayout.CENTER);
     myToReInitWholePanel = false;
   }
 
@@ -159,14 +183,15 @@ public abstract class MasterDetailsComponent implements Configurable {
 
   @Override
   public JComponent createComponent() {
-    if (myWholePanel == null) myWholePanel = new JPanel();
+    reInitWholePanelIfNeeded();
     return myWholePanel;
   }
 
   @Override
   public boolean isModified() {
     for (int i = 0; i < myRoot.getChildCount(); i++) {
-      if (((MyNode)myRoot.getChildAt(i)).getConfigurable().isModified()) return true;
+      NamedConfigurable configurable = ((MyNode)myRoot.getChildAt(i)).getConfigurable();
+      if (myInitializedConfigurables.contains(configurable) && configurable.isModified()) return true;
     }
     return false;
   }
@@ -176,15 +201,15 @@ public abstract class MasterDetailsComponent implements Configurable {
     processRemovedItems();
     for (int i = 0; i < myRoot.getChildCount(); i++) {
       NamedConfigurable configurable = ((MyNode)myRoot.getChildAt(i)).getConfigurable();
-      if (configurable.isModified()) configurable.apply();
+      if (myInitializedConfigurables.contains(configurable) && configurable.isModified()) configurable.apply();
     }
   }
 
+  /** Shows the items as they now stand, the first one selected. */
   @Override
   public void reset() {
-    for (int i = 0; i < myRoot.getChildCount(); i++) {
-      ((MyNode)myRoot.getChildAt(i)).getConfigurable().reset();
-    }
+    TREE_UPDATER.run();
+    if (myRoot.getChildCount() > 0) myTree.setSelectionPath(new TreePath(((MyNode)myRoot.getChildAt(0)).getPath()));
   }
 
   @Override
@@ -192,7 +217,9 @@ public abstract class MasterDetailsComponent implements Configurable {
     for (int i = 0; i < myRoot.getChildCount(); i++) {
       ((MyNode)myRoot.getChildAt(i)).getConfigurable().disposeUIResources();
     }
+    myInitializedConfigurables.clear();
     myRoot.removeAllChildren();
+    myToReInitWholePanel = true;
   }
 
   protected List<MyNode> getChildren() {

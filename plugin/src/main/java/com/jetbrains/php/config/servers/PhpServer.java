@@ -4,6 +4,7 @@ import com.intellij.execution.configurations.RuntimeConfigurationError;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.util.PathMappingSettings;
+import com.intellij.util.xmlb.annotations.Attribute;
 import com.jetbrains.php.PhpBundle;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -38,6 +39,7 @@ public class PhpServer implements Cloneable {
   }
 
   /** Stays the same through renames; a copy gets a new one. */
+  @Attribute("id")
   public @NotNull String getId() {
     return myId;
   }
@@ -46,6 +48,7 @@ public class PhpServer implements Cloneable {
     myId = id;
   }
 
+  @Attribute("name")
   public @NotNull String getName() {
     return myName;
   }
@@ -54,6 +57,7 @@ public class PhpServer implements Cloneable {
     myName = name;
   }
 
+  @Attribute("host")
   public @NotNull String getHost() {
     return myHost;
   }
@@ -62,6 +66,7 @@ public class PhpServer implements Cloneable {
     myHost = host;
   }
 
+  @Attribute("port")
   public int getPort() {
     return myPort;
   }
@@ -75,6 +80,7 @@ public class PhpServer implements Cloneable {
     return myPort == port && myHost.equalsIgnoreCase(host);
   }
 
+  @Attribute("debugger_id")
   public @Nullable String getDebuggerId() {
     return myDebuggerId;
   }
@@ -83,6 +89,7 @@ public class PhpServer implements Cloneable {
     myDebuggerId = debuggerId;
   }
 
+  @Attribute("use_path_mappings")
   public boolean isUsePathMappings() {
     return myUsePathMappings;
   }
