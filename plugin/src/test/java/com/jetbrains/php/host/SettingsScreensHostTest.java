@@ -2,10 +2,12 @@ package com.jetbrains.php.host;
 
 import com.intellij.ide.plugins.ExampleHost;
 import com.intellij.openapi.options.UnnamedConfigurable;
+import com.jetbrains.php.blade.BladeLanguage;
 import com.jetbrains.php.blade.injection.BladeInjectionMappingService;
 import com.jetbrains.php.completion.smartEnter.PhpSmartKeysConfiguration;
 import com.jetbrains.php.config.PhpProjectConfigurationFacade;
 import com.jetbrains.php.debug.PhpProjectDebugConfiguration;
+import com.jetbrains.php.lang.formatter.PhpCodeStyleSettings;
 import com.jetbrains.php.phing.PhingBuildTarget;
 import com.jetbrains.php.phing.PhingStateService;
 import com.jetbrains.php.tools.quality.QualityToolProjectConfigurableForm;
@@ -19,6 +21,8 @@ import com.intellij.openapi.options.ex.ConfigurablesGroupBase;
 import com.intellij.openapi.ui.MasterDetailsComponent;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.wm.ToolWindowFactory;
+import com.intellij.psi.codeStyle.CodeStyleSettings;
+import com.intellij.psi.codeStyle.CodeStyleSettingsProvider;
 import com.intellij.ui.content.ContentManager;
 import com.intellij.util.ui.UIUtil;
 import org.junit.jupiter.api.Test;
@@ -26,7 +30,9 @@ import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Element;
 
 import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
 import javax.swing.JComponent;
+import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -154,5 +160,36 @@ class SettingsScreensHostTest {
     ((JTextField)field(server.getConfigurable(), "myConfigurable", "myConfigurableForm", "myHostField")).setText("example.test");
     page.apply();
     assertEquals("example.test", PhpProjectConfigurationFacade.getInstance(ExampleHost.project()).getServers().get(0).getHost());
+  }
+
+  /** The code style page that the provider registered under the tag makes, over a copy of the project's code style. */
+  static Configurable codeStylePage(Path dir, String tag, String className, CodeStyleSettings settings) throws Exception {
+    return ((CodeStyleSettingsProvider)screen(dir, tag, className)).createSettingsPage(settings, settings.clone());
+  }
+
+  @Test
+  void phpCodeStylePageOpensWithItsPhpDocTabAndApplies(@TempDir Path dir) throws Exception {
+    CodeStyleSettings settings = new CodeStyleSettings();
+    Configurable page = codeStylePage(dir, "langCodeStyleSettingsProvider", "com.jetbrains.php.lang.formatter.ui.PhpLanguageCodeStyleSettingsProvider", settings);
+    JTabbedPane tabs = (JTabbedPane)page.createComponent();
+    page.reset();
+    JCheckBox keepBlankLines = UIUtil.findComponentOfType(tabs.getComponentAt(1), JCheckBox.class);
+    assertEquals("Keep blank lines", keepBlankLines.getText());
+    keepBlankLines.doClick();
+    page.apply();
+    assertEquals(keepBlankLines.isSelected(), settings.getCustomSettings(PhpCodeStyleSettings.class).PHPDOC_KEEP_BLANK_LINES);
+  }
+
+  @Test
+  void bladeCodeStylePageShowsAndAppliesTheIndentOptions(@TempDir Path dir) throws Exception {
+    CodeStyleSettings settings = new CodeStyleSettings();
+    Configurable page = codeStylePage(dir, "codeStyleSettingsProvider", "com.jetbrains.php.blade.formatter.BladeCodeStyleProvider", settings);
+    JTextField tabSize = UIUtil.findComponentOfType(page.createComponent(), JTextField.class);
+    page.reset();
+    assertEquals(String.valueOf(settings.getCommonSettings(BladeLanguage.INSTANCE).getIndentOptions().TAB_SIZE), tabSize.getText());
+    tabSize.setText("2");
+    assertTrue(page.isModified());
+    page.apply();
+    assertEquals(2, settings.getCommonSettings(BladeLanguage.INSTANCE).getIndentOptions().TAB_SIZE);
   }
 }

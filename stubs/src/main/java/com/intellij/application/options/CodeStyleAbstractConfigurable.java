@@ -1,4 +1,5 @@
-// Stand-in for the IDE platform's CodeStyleAbstractConfigurable: a code style settings page over a panel it creates.
+// Stand-in for the IDE platform's CodeStyleAbstractConfigurable: a code style settings page over a panel it creates (on a copy of
+// the settings), shown from and applied to the settings.
 package com.intellij.application.options;
 
 import com.intellij.psi.codeStyle.CodeStyleConfigurable;
@@ -39,19 +40,27 @@ public abstract class CodeStyleAbstractConfigurable implements CodeStyleConfigur
     return myPanel;
   }
 
-  /** Creates the panel over the settings copy; the stand-in shows no component. */
+  /** The panel's component. */
   @Override
   public JComponent createComponent() {
-    getPanel();
-    return null;
+    return getPanel().getPanel();
   }
 
+  /** Whether the panel differs from the settings. */
   @Override
   public boolean isModified() {
-    return false;
+    return myPanel != null && myPanel.isModified(mySettings);
   }
 
+  /** Writes the panel into the settings. */
   @Override
   public void apply() {
+    if (myPanel != null) myPanel.apply(mySettings);
+  }
+
+  /** Shows the settings in the panel. */
+  @Override
+  public void reset() {
+    if (myPanel != null) myPanel.reset(mySettings);
   }
 }

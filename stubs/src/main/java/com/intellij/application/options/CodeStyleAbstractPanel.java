@@ -59,6 +59,11 @@ public abstract class CodeStyleAbstractPanel {
   protected void resetImpl(CodeStyleSettings settings) {
   }
 
+  /** Shows the settings in the panel. */
+  public final void reset(CodeStyleSettings settings) {
+    resetImpl(settings);
+  }
+
   /** Would show the code preview in the panel; there is none here. */
   protected void installPreviewPanel(javax.swing.JPanel previewPanel) {
   }
