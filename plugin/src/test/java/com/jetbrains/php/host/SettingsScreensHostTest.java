@@ -1,7 +1,21 @@
 package com.jetbrains.php.host;
 
+import com.intellij.execution.configurations.ConfigurationFactory;
+import com.intellij.execution.configurations.ConfigurationType;
+import com.intellij.execution.configurations.RunConfiguration;
 import com.intellij.ide.plugins.ExampleHost;
+import com.intellij.ide.util.treeView.NodeDescriptor;
+import com.intellij.openapi.options.Configurable;
+import com.intellij.openapi.options.SettingsEditor;
 import com.intellij.openapi.options.UnnamedConfigurable;
+import com.intellij.openapi.options.ex.ConfigurablesGroupBase;
+import com.intellij.openapi.ui.MasterDetailsComponent;
+import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.openapi.wm.ToolWindowFactory;
+import com.intellij.psi.codeStyle.CodeStyleSettings;
+import com.intellij.psi.codeStyle.CodeStyleSettingsProvider;
+import com.intellij.ui.content.ContentManager;
+import com.intellij.util.ui.UIUtil;
 import com.jetbrains.php.blade.BladeLanguage;
 import com.jetbrains.php.blade.injection.BladeInjectionMappingService;
 import com.jetbrains.php.completion.smartEnter.PhpSmartKeysConfiguration;
@@ -11,20 +25,6 @@ import com.jetbrains.php.lang.formatter.PhpCodeStyleSettings;
 import com.jetbrains.php.phing.PhingBuildTarget;
 import com.jetbrains.php.phing.PhingStateService;
 import com.jetbrains.php.tools.quality.QualityToolProjectConfigurableForm;
-import com.intellij.execution.configurations.ConfigurationFactory;
-import com.intellij.execution.configurations.ConfigurationType;
-import com.intellij.execution.configurations.RunConfiguration;
-import com.intellij.ide.util.treeView.NodeDescriptor;
-import com.intellij.openapi.options.Configurable;
-import com.intellij.openapi.options.SettingsEditor;
-import com.intellij.openapi.options.ex.ConfigurablesGroupBase;
-import com.intellij.openapi.ui.MasterDetailsComponent;
-import com.intellij.openapi.vfs.LocalFileSystem;
-import com.intellij.openapi.wm.ToolWindowFactory;
-import com.intellij.psi.codeStyle.CodeStyleSettings;
-import com.intellij.psi.codeStyle.CodeStyleSettingsProvider;
-import com.intellij.ui.content.ContentManager;
-import com.intellij.util.ui.UIUtil;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Element;
@@ -40,6 +40,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -65,7 +66,7 @@ class SettingsScreensHostTest {
     for (String name : path) {
       Field field = null;
       for (Class<?> aClass = object.getClass(); field == null; aClass = aClass.getSuperclass()) {
-        field = java.util.Arrays.stream(aClass.getDeclaredFields()).filter(f -> f.getName().equals(name)).findFirst().orElse(null);
+        field = Arrays.stream(aClass.getDeclaredFields()).filter(f -> f.getName().equals(name)).findFirst().orElse(null);
       }
       field.setAccessible(true);
       object = field.get(object);
@@ -104,6 +105,7 @@ class SettingsScreensHostTest {
     ((AbstractButton)field(page, "mySelectVariableIdentifierWithoutDollar")).doClick();
     page.apply();
     assertEquals(!before, PhpSmartKeysConfiguration.getInstance().isSelectVariableNameWithoutDollar());
+    PhpSmartKeysConfiguration.getInstance().setSelectVariableNameWithoutDollar(before);
   }
 
   @Test
@@ -162,7 +164,7 @@ class SettingsScreensHostTest {
     assertEquals("example.test", PhpProjectConfigurationFacade.getInstance(ExampleHost.project()).getServers().get(0).getHost());
   }
 
-  /** The code style page that the provider registered under the tag makes, over a copy of the project's code style. */
+  /** The code style page that the provider registered under the tag makes over the settings (editing a copy of them). */
   static Configurable codeStylePage(Path dir, String tag, String className, CodeStyleSettings settings) throws Exception {
     return ((CodeStyleSettingsProvider)screen(dir, tag, className)).createSettingsPage(settings, settings.clone());
   }
