@@ -72,15 +72,15 @@ public class PhpRuntimeConfiguration implements PersistentStateComponent<PhpRunt
     PhpRuntimeLibraryRootsProvider.fireRootsChanged(myProject);
   }
 
-  // Example: given {solr=false, redis=true, ftp=false}, the result is {redis=true}; solr matches
-  // its default and ftp is false and not a default.
+  // Example: given {solr=false, redis=true, ftp=false}, the result is {ftp=false}; solr matches
+  // its default and redis is on, as every extension without a default is.
   public static Map<String, Boolean> getExtensionsWithoutDefault(@NotNull Map<String, Boolean> extensions) {
     Map<String, Couple<Boolean>> diff = ContainerUtil.diff(DEFAULT_EXTENSIONS, extensions);
 
-    // drop entries missing from the given map and false entries that are not defaults
+    // drop entries missing from the given map and true entries that are not defaults
     return StreamEx.of(diff.entrySet())
             .filter(entry -> entry.getValue().getSecond() != null)
-            .filter(entry -> entry.getValue().getFirst() != null || entry.getValue().getSecond() != false)
+            .filter(entry -> entry.getValue().getFirst() != null || entry.getValue().getSecond() != true)
             .toMap(Map.Entry::getKey, e -> e.getValue().getSecond());
   }
 

@@ -19,7 +19,9 @@ import com.intellij.util.ui.UIUtil;
 import com.jetbrains.php.blade.BladeLanguage;
 import com.jetbrains.php.blade.injection.BladeInjectionMappingService;
 import com.jetbrains.php.completion.smartEnter.PhpSmartKeysConfiguration;
+import com.jetbrains.php.config.PhpProjectConfigurableForm;
 import com.jetbrains.php.config.PhpProjectConfigurationFacade;
+import com.jetbrains.php.config.PhpRuntimeConfiguration;
 import com.jetbrains.php.debug.PhpProjectDebugConfiguration;
 import com.jetbrains.php.lang.formatter.PhpCodeStyleSettings;
 import com.jetbrains.php.phing.PhingBuildTarget;
@@ -42,6 +44,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -131,6 +134,17 @@ class SettingsScreensHostTest {
     assertEquals(List.of("Smarty"), Stream.of(php.getConfigurables()).map(Configurable::getDisplayName).toList());
     assertEquals(List.of("PHP_CodeSniffer", "Mess Detector", "PHP CS Fixer", "Laravel Pint"),
                  QualityToolProjectConfigurableForm.EP_NAME.getExtensionList().stream().map(ep -> ep.displayName).toList());
+  }
+
+  @Test
+  void phpPageIsUnchangedAfterResetAndKeepsAnExtensionSwitchedOff(@TempDir Path dir) throws Exception {
+    UnnamedConfigurable page = (UnnamedConfigurable)screen(dir, "projectConfigurable", "com.jetbrains.php.config.PhpProjectConfigurable");
+    page.createComponent();
+    page.reset();
+    assertFalse(page.isModified());
+    ((PhpProjectConfigurableForm)field(page, "myForm")).setExtensions(Map.of("calendar", false));
+    page.apply();
+    assertEquals(false, PhpRuntimeConfiguration.getInstance(ExampleHost.project()).getExtensions().get("calendar"));
   }
 
   @Test
