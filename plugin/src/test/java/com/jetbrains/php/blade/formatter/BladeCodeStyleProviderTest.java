@@ -23,6 +23,7 @@ class BladeCodeStyleProviderTest {
     Configurable page = provider.createSettingsPage(settings, new CodeStyleSettings());
     assertEquals("Blade", page.getDisplayName());
     page.createComponent();
+    page.reset();
     assertFalse(page.isModified());
   }
 }

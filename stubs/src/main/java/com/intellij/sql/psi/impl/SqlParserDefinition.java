@@ -31,7 +31,6 @@ import com.intellij.database.types.DasTableType;
 import com.intellij.database.types.DasType;
 import com.intellij.database.model.DasObject;
 import com.intellij.database.model.ObjectKind;
-import com.intellij.psi.PsiNamedElement;
 import com.intellij.sql.psi.SqlDefinition;
 import com.intellij.sql.psi.SqlQueryExpression;
 import com.intellij.sql.psi.SqlSelectStatement;
@@ -123,7 +122,7 @@ public class SqlParserDefinition implements ParserDefinition {
   }
 
   /** A table's definition: its name (and schema) as the statement gives them; it can't be renamed here. */
-  static class TableDefinition extends ASTWrapperPsiElement implements SqlDefinition, PsiNamedElement {
+  static class TableDefinition extends ASTWrapperPsiElement implements SqlDefinition, com.intellij.psi.PsiNameIdentifierOwner {
     TableDefinition(ASTNode node) {
       super(node);
     }
@@ -157,6 +156,16 @@ public class SqlParserDefinition implements ParserDefinition {
         public ObjectKind getKind() { return ObjectKind.SCHEMA; }
         public DasObject getDasParent() { return null; }
       };
+    }
+
+    @Override
+    public PsiElement getNameIdentifier() {
+      // the table's own name: the statement's first token that is its name as written
+      Table table = table();
+      for (PsiElement child = getFirstChild(); child != null && table != null; child = child.getNextSibling()) {
+        if (child.getText().equals(table.getName())) return child;
+      }
+      return null;
     }
 
     @Override
