@@ -164,6 +164,10 @@ public final class HostAction {
         java.util.List<javax.swing.JTable> tables = new java.util.ArrayList<>();
         collect(fileEditor.getComponent(), tables);
         for (javax.swing.JTable table : tables) {
+          // A tree table's nodes are all opened (one that repeats a node above it, as a recursion does, stays closed); its tree
+          // column indented by depth.
+          javax.swing.JTree tree = table instanceof com.intellij.ui.treeStructure.treetable.TreeTable treeTable ? treeTable.getTree() : null;
+          for (int r = 0; tree != null && r < tree.getRowCount(); r++) if (!repeats(tree.getPathForRow(r))) tree.expandRow(r);
           java.util.List<String> names = new java.util.ArrayList<>();
           for (int c = 0; c < table.getColumnCount(); c++) names.add(table.getColumnName(c));
           out.append(String.join(" | ", names)).append('\n');
@@ -172,8 +176,10 @@ public final class HostAction {
             for (int c = 0; c < table.getColumnCount(); c++) {
               Object value = table.getValueAt(r, c);
               java.awt.Component cell = table.getCellRenderer(r, c).getTableCellRendererComponent(table, value, false, false, r, c);
-              cells.add(cell instanceof com.intellij.ui.SimpleColoredComponent colored ? colored.getCharSequence(false).toString()
-                        : cell instanceof javax.swing.JLabel label ? label.getText() : String.valueOf(value));
+              String indent = tree != null && table.getColumnClass(c) == com.intellij.ui.treeStructure.treetable.TreeTableModel.class
+                              ? "  ".repeat(tree.getPathForRow(table.convertRowIndexToModel(r)).getPathCount() - 1) : "";
+              cells.add(indent + (cell instanceof com.intellij.ui.SimpleColoredComponent colored ? colored.getCharSequence(false).toString()
+                        : cell instanceof javax.swing.JLabel label ? label.getText() : String.valueOf(value)));
             }
             out.append(String.join(" | ", cells)).append('\n');
           }
@@ -181,6 +187,15 @@ public final class HostAction {
       }
     }
     return out.toString();
+  }
+
+  private static boolean repeats(javax.swing.tree.TreePath path) {
+    for (javax.swing.tree.TreePath up = path.getParentPath(); up != null; up = up.getParentPath()) {
+      if (up.getLastPathComponent() instanceof javax.swing.tree.DefaultMutableTreeNode above &&
+          path.getLastPathComponent() instanceof javax.swing.tree.DefaultMutableTreeNode node &&
+          java.util.Objects.equals(above.getUserObject(), node.getUserObject())) return true;
+    }
+    return false;
   }
 
   private static void collect(java.awt.Component component, java.util.List<javax.swing.JTable> tables) {

@@ -1,15 +1,21 @@
 package com.jetbrains.php.profiler.ui;
 
+import com.intellij.ui.ColoredTreeCellRenderer;
 import com.intellij.ui.treeStructure.treetable.TreeTable;
 import com.intellij.ui.treeStructure.treetable.TreeTableModel;
 import com.intellij.util.ui.ColumnInfo;
+import com.jetbrains.php.profiler.ui.xmodel.presenter.ProfilerNodePresenter;
+import com.jetbrains.php.profiler.xdebug.model2.XCall;
+import com.jetbrains.php.profiler.xdebug.model2.XCallable;
 
 import java.awt.Component;
 import java.awt.Dimension;
 
+import javax.swing.JTree;
 import javax.swing.table.JTableHeader;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
+import javax.swing.tree.DefaultMutableTreeNode;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -22,13 +28,22 @@ public class ProfilerTreeTableView extends TreeTable {
   }
 
   /**
-   * Called after each new model, which resets the tree's settings: the root is shown without a
-   * handle, and one row is selected at a time.
+   * Called after each new model, which resets the tree's settings and cell renderer: the root is
+   * shown without a handle, each row as its callable (a call row: the callable it ran), and one row
+   * is selected at a time.
    */
   protected void onModelUpdated() {
     getTree().setShowsRootHandles(false);
     getTree().setLineStyleAngled();
     getTree().setRootVisible(true);
+    setTreeCellRenderer(new ColoredTreeCellRenderer() {
+      @Override
+      public void customizeCellRenderer(JTree tree, Object value, boolean selected, boolean expanded, boolean leaf, int row, boolean hasFocus) {
+        Object o = ((DefaultMutableTreeNode)value).getUserObject();
+        if (o instanceof XCall) o = ((XCall)o).getCallable();
+        if (o instanceof XCallable) ProfilerNodePresenter.computePresentation(this, (XCallable)o);
+      }
+    });
     setSelectionMode(javax.swing.ListSelectionModel.SINGLE_SELECTION);
   }
 

@@ -1,4 +1,5 @@
-// Stand-in for the IDE platform's TreeTable: a table whose rows are the visible nodes of a tree over a TreeTableModel; draws no tree.
+// Stand-in for the IDE platform's TreeTable: a table whose rows are the visible nodes of a tree over a TreeTableModel (opening or
+// closing a node changes the rows); the tree column shows each row's node as the tree's cell renderer does (no lines drawn).
 package com.intellij.ui.treeStructure.treetable;
 
 import com.intellij.ui.table.JBTable;
@@ -18,7 +19,30 @@ public class TreeTable extends JBTable {
     myTableModel = model;
     myTree = new TreeTableTree(model);
     model.setTree(myTree);
-    super.setModel(new Adapter());
+    Adapter adapter = new Adapter();
+    myTree.addTreeExpansionListener(new javax.swing.event.TreeExpansionListener() {
+      @Override
+      public void treeExpanded(javax.swing.event.TreeExpansionEvent event) {
+        adapter.fireTableDataChanged();
+      }
+
+      @Override
+      public void treeCollapsed(javax.swing.event.TreeExpansionEvent event) {
+        adapter.fireTableDataChanged();
+      }
+    });
+    super.setModel(adapter);
+  }
+
+  /** The tree column's cells are the tree's rows as its cell renderer shows them. */
+  @Override
+  public javax.swing.table.TableCellRenderer getCellRenderer(int row, int column) {
+    if (myTableModel.getColumnClass(convertColumnIndexToModel(column)) != TreeTableModel.class) return super.getCellRenderer(row, column);
+    return (table, value, selected, hasFocus, r, c) -> {
+      TreePath path = myTree.getPathForRow(convertRowIndexToModel(r));
+      return myTree.getCellRenderer().getTreeCellRendererComponent(myTree, path.getLastPathComponent(), selected, myTree.isExpanded(path),
+                                                                   myTree.getModel().isLeaf(path.getLastPathComponent()), r, hasFocus);
+    };
   }
 
   public TreeTableModel getTableModel() {
