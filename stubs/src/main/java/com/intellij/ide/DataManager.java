@@ -1,4 +1,5 @@
-// Stand-in for the IDE platform's DataManager: the data context of a UI component (empty here).
+// Stand-in for the IDE platform's DataManager: the data context of a UI component: what it and the components around it give as
+// DataProviders (no component: empty).
 package com.intellij.ide;
 
 import com.intellij.openapi.actionSystem.DataContext;
@@ -13,7 +14,13 @@ public class DataManager {
   }
 
   public DataContext getDataContext(Component component) {
-    return dataId -> null;
+    return dataId -> {
+      for (Component at = component; at != null; at = at.getParent()) {
+        Object data = at instanceof com.intellij.openapi.actionSystem.DataProvider provider ? provider.getData(dataId) : null;
+        if (data != null) return data;
+      }
+      return null;
+    };
   }
 
   /** The data context of the focused component (empty here). */

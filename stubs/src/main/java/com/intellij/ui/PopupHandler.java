@@ -1,4 +1,5 @@
-// Stand-in for the IDE platform's PopupHandler: opens a popup on the popup trigger.
+// Stand-in for the IDE platform's PopupHandler: opens a popup on the popup trigger; a component keeps the id of the registered
+// group its context menu shows (client property PopupHandler.class), where the host's user finds its actions.
 package com.intellij.ui;
 
 import java.awt.Component;
@@ -21,8 +22,9 @@ public abstract class PopupHandler extends MouseAdapter {
     mousePressed(e);
   }
 
-  /** Shows the group's actions as a context menu of the component; menus are not shown here. */
+  /** Shows the group's actions as a context menu of the component; menus are not shown here, the component keeps the group's id. */
   public static void installPopupHandler(javax.swing.JComponent component, String groupId, String place) {
+    component.putClientProperty(PopupHandler.class, groupId);
   }
 
   public static void installPopupHandler(javax.swing.JComponent component, com.intellij.openapi.actionSystem.ActionGroup group, String place,

@@ -1,4 +1,5 @@
-// Stand-in for the IDE platform's TableSpeedSearch: type-to-find in a table; the stand-in keeps the table and how a cell reads.
+// Stand-in for the IDE platform's TableSpeedSearch: type-to-find in a table: the text typed into the table selects the first row
+// with a cell that matches it, read by the convertor.
 package com.intellij.ui;
 
 import com.intellij.util.containers.Convertor;
@@ -17,6 +18,21 @@ public class TableSpeedSearch {
   public TableSpeedSearch(JTable table, Convertor<Object, String> toStringConvertor) {
     myTable = table;
     myToStringConvertor = toStringConvertor;
+    table.addKeyListener(new java.awt.event.KeyAdapter() {
+      private final StringBuilder myTyped = new StringBuilder();
+
+      @Override
+      public void keyTyped(java.awt.event.KeyEvent e) {
+        myTyped.append(e.getKeyChar());
+        for (int row = 0; row < myTable.getRowCount(); row++) {
+          for (int column = 0; column < myTable.getColumnCount(); column++) {
+            if (!isMatchingElement(myTable.getValueAt(row, column), myTyped.toString())) continue;
+            myTable.setRowSelectionInterval(row, row);
+            return;
+          }
+        }
+      }
+    });
   }
 
   public void setComparator(SpeedSearchComparator comparator) {

@@ -68,7 +68,10 @@ public final class HostAction {
       Project project = ExampleHost.project();
       DataContext dataContext = dataId -> CommonDataKeys.PROJECT.is(dataId) ? project : CommonDataKeys.VIRTUAL_FILE.is(dataId) ? selected
                                           : CommonDataKeys.VIRTUAL_FILE_ARRAY.is(dataId) ? new com.intellij.openapi.vfs.VirtualFile[]{selected} : null;
-      if (!performRegistered(id, dataContext, loader)) return id + " is not available here\n";
+      if (!performRegistered(id, dataContext, loader)) {
+        String led = performInView(id, project, dataContext, loader);
+        return led != null ? led : id + " is not available here\n";
+      }
       awaitWork();
       return shownEditors(project);
     }
@@ -110,7 +113,10 @@ public final class HostAction {
                                           : CommonDataKeys.PSI_ELEMENT.is(dataId) ? element
                                           : LangDataKeys.PSI_ELEMENT_ARRAY.is(dataId) && element != null ? new PsiElement[]{element}
                                           : LangDataKeys.IDE_VIEW.is(dataId) ? view : null;
-      if (!perform(id, psiFile, editor, element, dataContext, loader)) return id + " is not available here\n";
+      if (!perform(id, psiFile, editor, element, dataContext, loader)) {
+        String led = performInView(id, project, dataContext, loader);
+        return led != null ? led : id + " is not available here\n";
+      }
       // Work the action hands to the application's threads (Application.executeOnPooledThread, the pools, the alarms that print
       // a log as it comes) is waited for.
       awaitWork();
@@ -145,6 +151,47 @@ public final class HostAction {
       }
     }
     return out.toString();
+  }
+
+  /** An action of a view's context menu (the registered group its component shows, e.g. the profiler view's), reached as the
+   * IDE's user reaches it: the file opened in its view from the Tools menu (the first of the menu's registered actions that opens an
+   * editor, the file chosen), the command's TEXT typed into the view's focused component (its speed search selects the row that
+   * it names), then the action from that component's menu. Gives where it led (the text editor it opened, at its caret), or null
+   * where no view shows the action. */
+  private static String performInView(@NotNull String id, @NotNull Project project, @NotNull DataContext fileContext,
+                                      @NotNull ClassLoader loader) {
+    com.intellij.openapi.fileEditor.FileEditorManager manager = com.intellij.openapi.fileEditor.FileEditorManager.getInstance(project);
+    for (Element entry : ExampleHost.descriptorEntries(loader, "add-to-group")) {
+      if (manager.getOpenFiles().length > 0) break;
+      if (!entry.getAttribute("group-id").equals("ToolsMenu") || !((Element)entry.getParentNode()).getTagName().equals("action")) continue;
+      performRegistered(((Element)entry.getParentNode()).getAttribute("id"), fileContext, loader);
+      awaitWork();
+    }
+    com.intellij.openapi.actionSystem.ActionManager actions = com.intellij.openapi.actionSystem.ActionManager.getInstance();
+    for (com.intellij.openapi.vfs.VirtualFile open : manager.getOpenFiles()) {
+      for (com.intellij.openapi.fileEditor.FileEditor view : manager.getAllEditors(open)) {
+        javax.swing.JComponent focused = view.getPreferredFocusedComponent();
+        Object groupId = focused == null ? null : focused.getClientProperty(com.intellij.ui.PopupHandler.class);
+        if (!(groupId instanceof String && actions.getAction((String)groupId) instanceof com.intellij.openapi.actionSystem.DefaultActionGroup group &&
+              group.getChildActionsOrStubs().contains(actions.getAction(id)))) continue;
+        String typed = com.intellij.openapi.ui.DialogWrapper.typedByUser == null ? "" : com.intellij.openapi.ui.DialogWrapper.typedByUser;
+        for (char typedChar : typed.toCharArray()) {
+          for (java.awt.event.KeyListener listener : focused.getKeyListeners()) {
+            listener.keyTyped(new java.awt.event.KeyEvent(focused, java.awt.event.KeyEvent.KEY_TYPED, 0, 0, java.awt.event.KeyEvent.VK_UNDEFINED, typedChar));
+          }
+        }
+        DataContext context = dataId -> CommonDataKeys.PROJECT.is(dataId) ? project
+                                        : com.intellij.ide.DataManager.getInstance().getDataContext(focused).getData(dataId);
+        if (!performRegistered(id, context, loader)) return null;
+        awaitWork();
+        com.intellij.openapi.vfs.VirtualFile[] at = manager.getSelectedFiles();
+        if (at.length == 0 || !(manager.getSelectedEditor(at[0]) instanceof com.intellij.openapi.fileEditor.TextEditor text)) return "";
+        com.intellij.openapi.editor.Document document = text.getEditor().getDocument();
+        int offset = text.getEditor().getCaretModel().getOffset(), line = document.getLineNumber(offset);
+        return "--- " + at[0].getPath() + ":" + (line + 1) + ":" + (offset - document.getLineStartOffset(line) + 1) + "\n";
+      }
+    }
+    return null;
   }
 
   private static void awaitWork() {

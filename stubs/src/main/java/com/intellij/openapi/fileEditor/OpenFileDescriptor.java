@@ -1,5 +1,6 @@
 // Stand-in for the IDE platform's OpenFileDescriptor: a place in a file to open: a file not open yet opens (see
-// FileEditorManager), and the caret of the file's open text editor goes there.
+// FileEditorManager; a text file that no registered provider's editor shows in a text editor), and the caret of the file's open
+// text editor goes there.
 package com.intellij.openapi.fileEditor;
 
 import com.intellij.openapi.project.Project;
@@ -32,8 +33,11 @@ public class OpenFileDescriptor implements Navigatable {
   @Override
   public void navigate(boolean requestFocus) {
     // Where the file is open in an editor, its caret goes to the place.
-    if (FileEditorManager.getInstance(myProject).getSelectedEditor(myFile) == null) {
-      FileEditorManager.getInstance(myProject).openFile(myFile, requestFocus);
+    FileEditorManager manager = FileEditorManager.getInstance(myProject);
+    if (manager.getSelectedEditor(myFile) == null) {
+      com.intellij.openapi.editor.Document document = manager.openFile(myFile, requestFocus).length > 0 ? null
+                                                      : FileDocumentManager.getInstance().getDocument(myFile);
+      if (document != null) manager.setOpenEditor(myFile, com.intellij.openapi.editor.EditorFactory.getInstance().createEditor(document, myProject, null));
     }
     if (FileEditorManager.getInstance(myProject).getSelectedEditor(myFile) instanceof TextEditor editor && myOffset >= 0) {
       editor.getEditor().getCaretModel().moveToOffset(myOffset);
