@@ -68,7 +68,10 @@ public final class HostAction {
       Project project = ExampleHost.project();
       DataContext dataContext = dataId -> CommonDataKeys.PROJECT.is(dataId) ? project : CommonDataKeys.VIRTUAL_FILE.is(dataId) ? selected
                                           : CommonDataKeys.VIRTUAL_FILE_ARRAY.is(dataId) ? new com.intellij.openapi.vfs.VirtualFile[]{selected} : null;
-      if (!performRegistered(id, dataContext, loader)) return id + " is not available here\n";
+      if (!performRegistered(id, dataContext, loader)) {
+        String led = performInView(id, project, dataContext, loader);
+        return led != null ? led : id + " is not available here\n";
+      }
       awaitWork();
       return shownEditors(project);
     }
@@ -110,7 +113,10 @@ public final class HostAction {
                                           : CommonDataKeys.PSI_ELEMENT.is(dataId) ? element
                                           : LangDataKeys.PSI_ELEMENT_ARRAY.is(dataId) && element != null ? new PsiElement[]{element}
                                           : LangDataKeys.IDE_VIEW.is(dataId) ? view : null;
-      if (!perform(id, psiFile, editor, element, dataContext, loader)) return id + " is not available here\n";
+      if (!perform(id, psiFile, editor, element, dataContext, loader)) {
+        String led = performInView(id, project, dataContext, loader);
+        return led != null ? led : id + " is not available here\n";
+      }
       // Work the action hands to the application's threads (Application.executeOnPooledThread, the pools, the alarms that print
       // a log as it comes) is waited for.
       awaitWork();
@@ -147,6 +153,47 @@ public final class HostAction {
     return out.toString();
   }
 
+  /** An action of a view's context menu (the registered group its component shows, e.g. the profiler view's), reached as the
+   * IDE's user reaches it: the file opened in its view from the Tools menu (the first of the menu's registered actions that opens an
+   * editor, the file chosen), the command's TEXT typed into the view's focused component (its speed search selects the row that
+   * it names), then the action from that component's menu. Gives where it led (the text editor it opened, at its caret), or null
+   * where no view shows the action. */
+  private static String performInView(@NotNull String id, @NotNull Project project, @NotNull DataContext fileContext,
+                                      @NotNull ClassLoader loader) {
+    com.intellij.openapi.fileEditor.FileEditorManager manager = com.intellij.openapi.fileEditor.FileEditorManager.getInstance(project);
+    for (Element entry : ExampleHost.descriptorEntries(loader, "add-to-group")) {
+      if (manager.getOpenFiles().length > 0) break;
+      if (!entry.getAttribute("group-id").equals("ToolsMenu") || !((Element)entry.getParentNode()).getTagName().equals("action")) continue;
+      performRegistered(((Element)entry.getParentNode()).getAttribute("id"), fileContext, loader);
+      awaitWork();
+    }
+    com.intellij.openapi.actionSystem.ActionManager actions = com.intellij.openapi.actionSystem.ActionManager.getInstance();
+    for (com.intellij.openapi.vfs.VirtualFile open : manager.getOpenFiles()) {
+      for (com.intellij.openapi.fileEditor.FileEditor view : manager.getAllEditors(open)) {
+        javax.swing.JComponent focused = view.getPreferredFocusedComponent();
+        Object groupId = focused == null ? null : focused.getClientProperty(com.intellij.ui.PopupHandler.class);
+        if (!(groupId instanceof String && actions.getAction((String)groupId) instanceof com.intellij.openapi.actionSystem.DefaultActionGroup group &&
+              group.getChildActionsOrStubs().contains(actions.getAction(id)))) continue;
+        String typed = com.intellij.openapi.ui.DialogWrapper.typedByUser == null ? "" : com.intellij.openapi.ui.DialogWrapper.typedByUser;
+        for (char typedChar : typed.toCharArray()) {
+          for (java.awt.event.KeyListener listener : focused.getKeyListeners()) {
+            listener.keyTyped(new java.awt.event.KeyEvent(focused, java.awt.event.KeyEvent.KEY_TYPED, 0, 0, java.awt.event.KeyEvent.VK_UNDEFINED, typedChar));
+          }
+        }
+        DataContext context = dataId -> CommonDataKeys.PROJECT.is(dataId) ? project
+                                        : com.intellij.ide.DataManager.getInstance().getDataContext(focused).getData(dataId);
+        if (!performRegistered(id, context, loader)) return null;
+        awaitWork();
+        com.intellij.openapi.vfs.VirtualFile[] at = manager.getSelectedFiles();
+        if (at.length == 0 || !(manager.getSelectedEditor(at[0]) instanceof com.intellij.openapi.fileEditor.TextEditor text)) return "";
+        com.intellij.openapi.editor.Document document = text.getEditor().getDocument();
+        int offset = text.getEditor().getCaretModel().getOffset(), line = document.getLineNumber(offset);
+        return "--- " + at[0].getPath() + ":" + (line + 1) + ":" + (offset - document.getLineStartOffset(line) + 1) + "\n";
+      }
+    }
+    return null;
+  }
+
   private static void awaitWork() {
     java.util.concurrent.ForkJoinPool.commonPool().awaitQuiescence(5, java.util.concurrent.TimeUnit.MINUTES);
     com.intellij.util.concurrency.AppExecutorUtil.awaitIdle();
@@ -164,6 +211,10 @@ public final class HostAction {
         java.util.List<javax.swing.JTable> tables = new java.util.ArrayList<>();
         collect(fileEditor.getComponent(), tables);
         for (javax.swing.JTable table : tables) {
+          // A tree table's nodes are all opened (one that repeats a node above it, as a recursion does, stays closed); its tree
+          // column indented by depth.
+          javax.swing.JTree tree = table instanceof com.intellij.ui.treeStructure.treetable.TreeTable treeTable ? treeTable.getTree() : null;
+          for (int r = 0; tree != null && r < tree.getRowCount(); r++) if (!repeats(tree.getPathForRow(r))) tree.expandRow(r);
           java.util.List<String> names = new java.util.ArrayList<>();
           for (int c = 0; c < table.getColumnCount(); c++) names.add(table.getColumnName(c));
           out.append(String.join(" | ", names)).append('\n');
@@ -172,8 +223,10 @@ public final class HostAction {
             for (int c = 0; c < table.getColumnCount(); c++) {
               Object value = table.getValueAt(r, c);
               java.awt.Component cell = table.getCellRenderer(r, c).getTableCellRendererComponent(table, value, false, false, r, c);
-              cells.add(cell instanceof com.intellij.ui.SimpleColoredComponent colored ? colored.getCharSequence(false).toString()
-                        : cell instanceof javax.swing.JLabel label ? label.getText() : String.valueOf(value));
+              String indent = tree != null && table.getColumnClass(c) == com.intellij.ui.treeStructure.treetable.TreeTableModel.class
+                              ? "  ".repeat(tree.getPathForRow(table.convertRowIndexToModel(r)).getPathCount() - 1) : "";
+              cells.add(indent + (cell instanceof com.intellij.ui.SimpleColoredComponent colored ? colored.getCharSequence(false).toString()
+                        : cell instanceof javax.swing.JLabel label ? label.getText() : String.valueOf(value)));
             }
             out.append(String.join(" | ", cells)).append('\n');
           }
@@ -181,6 +234,15 @@ public final class HostAction {
       }
     }
     return out.toString();
+  }
+
+  private static boolean repeats(javax.swing.tree.TreePath path) {
+    for (javax.swing.tree.TreePath up = path.getParentPath(); up != null; up = up.getParentPath()) {
+      if (up.getLastPathComponent() instanceof javax.swing.tree.DefaultMutableTreeNode above &&
+          path.getLastPathComponent() instanceof javax.swing.tree.DefaultMutableTreeNode node &&
+          java.util.Objects.equals(above.getUserObject(), node.getUserObject())) return true;
+    }
+    return false;
   }
 
   private static void collect(java.awt.Component component, java.util.List<javax.swing.JTable> tables) {
