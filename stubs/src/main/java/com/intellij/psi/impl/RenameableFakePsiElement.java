@@ -3,6 +3,7 @@
 package com.intellij.psi.impl;
 
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFile;
 
 import javax.swing.Icon;
 
@@ -16,6 +17,11 @@ public abstract class RenameableFakePsiElement extends FakePsiElement {
   @Override
   public PsiElement getParent() {
     return myParent;
+  }
+
+  @Override
+  public PsiFile getContainingFile() {
+    return myParent.getContainingFile();
   }
 
   public abstract String getTypeName();
