@@ -46,7 +46,9 @@ public final class ComponentStore {
     Element element = current instanceof Element stored ? ((Element)stored.clone()).setName("component")
                       : current == null ? new Element("component")
                       : com.intellij.util.xmlb.XmlSerializer.serialize(current, new com.intellij.util.xmlb.SkipDefaultValuesSerializationFilters()).setName("component");
-    element.setAttribute("name", state.name());
+    // as the IDE writes it: the component's name first
+    element.removeAttribute("name");
+    element.getAttributes().add(0, new org.jdom.Attribute("name", state.name()));
     if (project != null) collapseMacros(element, project.getBasePath());
     File file = storageFile(state.storages()[0], project);
     try {
@@ -61,8 +63,10 @@ public final class ComponentStore {
         new org.jdom.output.XMLOutputter(org.jdom.output.Format.getPrettyFormat().setLineSeparator("\n"));
       boolean empty = element.getAttributes().size() == 1 && element.getContent().isEmpty();
       if (old == null ? empty : outputter.outputString(old).equals(outputter.outputString(element))) return;
+      // in the place of the component it replaces
+      int place = old != null ? document.getRootElement().indexOf(old) : document.getRootElement().getContentSize();
       if (old != null) document.getRootElement().removeContent(old);
-      if (!empty) document.getRootElement().addContent(element);
+      if (!empty) document.getRootElement().addContent(place, element);
       file.getParentFile().mkdirs();
       try (java.io.Writer writer = java.nio.file.Files.newBufferedWriter(file.toPath())) {
         outputter.output(document, writer);
