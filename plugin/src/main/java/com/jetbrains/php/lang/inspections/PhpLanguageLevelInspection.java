@@ -142,7 +142,7 @@ public class PhpLanguageLevelInspection extends PhpInspection {
           // Ignore type hints check for PHPDoc methods
           return;
         }
-        String type = parameter.getDeclaredType().toString();
+        String type = parameter.getDeclaredType().toStringResolved();
         // These pseudo-types are left out of the scalar check even though PhpType may treat them
         // as primitive. The check covers only the remaining primitive names, such as int or
         // string.
@@ -159,7 +159,7 @@ public class PhpLanguageLevelInspection extends PhpInspection {
         checkPhp7TypeHints(type, classReference);
 
         // Question mark stands before type hint - for nullable types syntax
-        PsiElement quest = parameter.getFirstChild();
+        PsiElement quest = parameter.getTypeDeclaration() != null ? parameter.getTypeDeclaration().getFirstChild() : null;
         // For a nullable hint, the highlight spans from the question mark through the class
         // reference, for example all of "?Foo". If no class reference follows, only the question
         // mark is marked.
@@ -168,7 +168,7 @@ public class PhpLanguageLevelInspection extends PhpInspection {
           PsiElement ref = PhpPsiUtil.getNextSiblingByCondition(quest, ClassReference.INSTANCEOF);
           if (ref != null) {
             TextRange range = TextRange.create(quest.getStartOffsetInParent(), ref.getStartOffsetInParent() + ref.getTextLength());
-            checkFeature(NULLABLES, parameter, range);
+            checkFeature(NULLABLES, quest.getParent(), range);
           }
           else {
             checkFeature(NULLABLES, quest);
@@ -186,7 +186,7 @@ public class PhpLanguageLevelInspection extends PhpInspection {
           // is checked. It is reported only when no class named void resolves. At every other
           // level the whole return type goes through the RETURN_TYPES check.
           if (myCurrentLevel == PhpLanguageLevel.PHP700) {
-            if ("void".equalsIgnoreCase(returnType.getDeclaredType().toString()) &&
+            if ("void".equalsIgnoreCase(returnType.getDeclaredType().toStringResolved()) &&
                 returnType.getClassReference().multiResolve(false).length == 0) {
               checkFeature(RETURN_VOID, returnType);
             }

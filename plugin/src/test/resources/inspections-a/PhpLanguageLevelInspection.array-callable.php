@@ -1,0 +1,2 @@
+<?php // none at PHP560
+function f(array $a, callable $c) {}
