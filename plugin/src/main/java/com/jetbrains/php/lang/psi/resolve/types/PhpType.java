@@ -550,7 +550,8 @@ public class PhpType {
     if (isPluralType(type) && (mine.contains(_ARRAY) || mine.contains(_ITERABLE))) return true;
     // An array of unknown elements may be the array of some type that is declared (Foo[]).
     if (type.equals(_ARRAY) && mine.stream().anyMatch(PhpType::isPluralType)) return true;
-    if ((type.equals(_TRUE) || type.equals(_FALSE)) && mine.contains(_BOOL)) return true;
+    if ((type.equals(_TRUE) || type.equals(_FALSE)) && mine.contains(_BOOL) ||
+        type.equals(_BOOL) && (mine.contains(_TRUE) || mine.contains(_FALSE))) return true;
     if (type.equals(_INT) && mine.contains(_FLOAT)) return true;
     if (type.equals(_ARRAY) && mine.contains(_ITERABLE)) return true;
     // A Closure is callable, and a closure expression (typed callable) is a Closure.
