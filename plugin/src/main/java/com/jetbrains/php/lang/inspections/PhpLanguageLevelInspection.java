@@ -204,7 +204,7 @@ public class PhpLanguageLevelInspection extends PhpInspection {
       // Both arguments may be null. A null element skips the check, so callers can pass
       // possibly-missing name nodes.
       private void checkPhp7TypeHints(@Nullable final CharSequence name, @Nullable final PsiElement psi) {
-        if (psi != null && myCurrentLevel.isAtLeast(PhpLanguageLevel.PHP700) &&
+        if (psi != null && myCurrentLevel.isAtLeast(PhpLanguageLevel.PHP700) && !myCurrentLevel.hasFeature(STANDALONE_NULL_FALSE) &&
             (equalsClassNames(name, "true") || equalsClassNames(name, "false") || equalsClassNames(name, "null"))) {
           holder.registerProblem(psi, "Type hints with names true, false, and null are forbidden");
         }

@@ -1,0 +1,2 @@
+<?php // none at PHP820
+function never_ok(): false { return false; }
