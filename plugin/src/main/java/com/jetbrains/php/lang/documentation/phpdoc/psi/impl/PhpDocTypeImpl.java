@@ -480,7 +480,9 @@ public class PhpDocTypeImpl extends PhpDocPsiElementImpl implements PhpDocType, 
    * stripped, so moving a check below the unpluralize step would change what it sees.
    */
   public static @NotNull PhpType getType(@NotNull PhpReference classReference, @NotNull String fullReferenceText) {
-    if (PhpPsiUtil.isOfType(classReference.getFirstChild(), PhpTokenTypes.kwLIST)) {
+    // The PHPDoc lexer gives "list" as an identifier (list<int>); PHP code has the keyword.
+    if (PhpPsiUtil.isOfType(classReference.getFirstChild(), PhpTokenTypes.kwLIST) ||
+        PhpPsiUtil.isOfType(classReference.getFirstChild(), PhpDocTokenTypes.DOC_IDENTIFIER) && "list".equals(classReference.getFirstChild().getText())) {
       return PhpType.ARRAY;
     }
 
