@@ -268,6 +268,12 @@ public class PhpTypeAnalyserVisitor extends PhpElementVisitor implements PhpElem
         if (StringUtil.isEmpty(variableName)) {
             return;
         }
+        // An inline @var type wins over everything below.
+        final PhpType docType = variable.getDocType();
+        addType(docType);
+        if (!docType.isEmpty()) {
+            return;
+        }
         // A type inferred up front by PhpTypeInferenceUtil wins, and flow analysis is skipped.
         // Variables with no name are ignored.
         PhpType declaredType = PhpTypeInferenceUtil.inferType(variable);

@@ -1,0 +1,4 @@
+<?php // none
+class User { function greet() {} }
+/** @var User $user */
+$user->greet();
