@@ -1354,11 +1354,11 @@ public class PhpControlFlowBuilder extends PhpRecursiveElementVisitor {
     PhpLinearInstructionImpl throwInstruction = new PhpThrowInstructionImpl(throwStatement, argument, new ArrayList<PhpHostInstruction>(myCatchMatchingList));
     if (!myFinallyBlocks.isEmpty()) {
       PhpFinallyInstructionsBlock topFinally = myFinallyBlocks.get(myFinallyBlocks.size() - 1);
-      // A throw inside a catch clause, or in a try whose enclosing chain has no catch clauses,
-      // cannot be caught locally, so control goes through the finally chain before reaching the
-      // throw instruction. Otherwise the exception is assumed to reach a catch host and the
-      // finally is entered from there.
-      if ((PhpPsiUtil.getParentByCondition(throwStatement, Catch.INSTANCEOF) != null) || (!topFinally.haveCatchClauses())) {
+      // A throw in a try whose enclosing chain has no catch clauses cannot be caught locally, so
+      // control goes through the finally chain before reaching the throw instruction. Otherwise the
+      // exception is assumed to reach a catch host and the finally is entered from there; a throw
+      // inside a catch clause goes to the exit, as it would go on after the shared finally.
+      if (!topFinally.haveCatchClauses()) {
         jump(topFinally.getFirstInstruction());
         PhpFinallyInstructionsBlock lastFinally = myFinallyBlocks.get(0);
         lastFinally.addSuccessor(throwInstruction);
