@@ -5,6 +5,7 @@ import com.intellij.psi.PsiElement;
 import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.psi.tree.IElementType;
 import com.intellij.util.SmartList;
+import com.intellij.util.containers.ContainerUtil;
 import com.intellij.util.containers.MultiMap;
 import com.intellij.util.containers.Stack;
 import com.jetbrains.php.PhpBundle;
@@ -111,6 +112,7 @@ import com.jetbrains.php.lang.psi.elements.Try;
 import com.jetbrains.php.lang.psi.elements.UnaryExpression;
 import com.jetbrains.php.lang.psi.elements.Variable;
 import com.jetbrains.php.lang.psi.elements.While;
+import com.jetbrains.php.lang.psi.elements.impl.FunctionImpl;
 import com.jetbrains.php.lang.psi.elements.impl.MultiassignmentExpressionImpl;
 import com.jetbrains.php.lang.psi.visitors.PhpRecursiveElementVisitor;
 
@@ -148,6 +150,17 @@ public class PhpControlFlowBuilder extends PhpRecursiveElementVisitor {
       for (com.jetbrains.php.lang.psi.elements.Parameter parameter : f.getParameters()) names.add(parameter.getName());
     }
     return names;
+  }
+
+  /**
+   * The variables an arrow function takes from the scope around it (it has no use list): those of its body and of the
+   * arrow functions in it that are no parameter of theirs.
+   */
+  public static @NotNull List<Variable> getArrowFunctionOuterVariables(@NotNull Function function) {
+    PhpScopeHolder outer = PhpPsiUtil.getScopeHolder(function);
+    return ContainerUtil.filter(PsiTreeUtil.findChildrenOfType(function, Variable.class),
+                                v -> PhpPsiUtil.getScopeHolder(v) instanceof Function f && FunctionImpl.isShortArrowFunction(f) &&
+                                     !getParentClosuresParameterNames(v, outer).contains(v.getName()));
   }
 
   private static final String COMPACT_FUNCTION = "compact";
@@ -429,10 +442,12 @@ public class PhpControlFlowBuilder extends PhpRecursiveElementVisitor {
 
   @Override
   public void visitPhpFunction(Function function) {
-    // A closure body is not part of this flow; only its use-list variables are read at the point
-    // where the closure is created, by reference when captured by reference.
+    // A closure body is not part of this flow; only its use-list variables (an arrow function's
+    // outer variables) are read at the point where the closure is created, by reference when
+    // captured by reference.
     if (function.isClosure()) {
-      Collection<Variable> variables = PhpPsiUtil.getUsedVariables(function);
+      Collection<Variable> variables =
+        FunctionImpl.isShortArrowFunction(function) ? getArrowFunctionOuterVariables(function) : PhpPsiUtil.getUsedVariables(function);
       for (Variable variable : variables) {
         if (variable != null) {
           variable.accept(this);

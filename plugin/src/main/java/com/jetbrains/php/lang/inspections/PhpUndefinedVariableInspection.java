@@ -26,6 +26,7 @@ import com.jetbrains.php.PhpBundle;
 import com.jetbrains.php.PhpWorkaroundUtil;
 import com.jetbrains.php.codeInsight.PhpScopeHolder;
 import com.jetbrains.php.codeInsight.controlFlow.PhpControlFlow;
+import com.jetbrains.php.codeInsight.controlFlow.PhpControlFlowBuilder;
 import com.jetbrains.php.codeInsight.controlFlow.PhpControlFlowUtil;
 import com.jetbrains.php.codeInsight.controlFlow.PhpInstructionProcessor;
 import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpAccessInstruction;
@@ -61,6 +62,7 @@ import com.jetbrains.php.lang.psi.elements.PhpTypedElement;
 import com.jetbrains.php.lang.psi.elements.PhpUseList;
 import com.jetbrains.php.lang.psi.elements.Statement;
 import com.jetbrains.php.lang.psi.elements.Variable;
+import com.jetbrains.php.lang.psi.elements.impl.FunctionImpl;
 import com.jetbrains.php.lang.psi.visitors.PhpElementVisitor;
 
 import gnu.trove.THashSet;
@@ -428,8 +430,10 @@ public class PhpUndefinedVariableInspection extends PhpInspection {
         Set<CharSequence> predefined = null;
         if (function.isClosure()) {
           PhpUseList useList = PhpPsiUtil.getChildByCondition(function, PhpUseList.INSTANCEOF);
-          if (useList != null) {
-            List<Variable> variables = PhpPsiUtil.getChildren(useList, Variable.INSTANCEOF);
+          // An arrow function's outer variables are read, and checked, where it is created.
+          if (useList != null || FunctionImpl.isShortArrowFunction(function)) {
+            List<Variable> variables = useList != null ? PhpPsiUtil.getChildren(useList, Variable.INSTANCEOF)
+                                                       : PhpControlFlowBuilder.getArrowFunctionOuterVariables(function);
             for (Variable variable : variables) {
               CharSequence variableName = variable.getNameCS();
               if (!StringUtil.isEmpty(variableName)) {
