@@ -35,7 +35,12 @@ public class PhpReturnTypeImpl extends PhpTypeDeclarationImpl implements PhpRetu
 		for(final ClassReference classReference : getClassReferences())
 		{
 		final String text = classReference.getText();
-		if(PhpType.isPrimitiveType(text) && !PhpLangUtil.isSelfReference(classReference))
+		if(PhpType._STATIC.equalsIgnoreCase(text) && holder != null)
+		{
+			// static is the class the method is called on, found where it is called (as a returned $this)
+			type.add(PhpTypeSignatureKey.POLYMORPHIC_CLASS.sign(holder.getFQN()));
+		}
+		else if(PhpType.isPrimitiveType(text) && !PhpLangUtil.isSelfReference(classReference))
 		{
 			type.add(text);
 		}

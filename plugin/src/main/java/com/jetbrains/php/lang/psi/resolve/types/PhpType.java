@@ -3,6 +3,7 @@ package com.jetbrains.php.lang.psi.resolve.types;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiElement;
 import com.jetbrains.php.PhpIndex;
+import com.jetbrains.php.PhpIndexImpl;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.jetbrains.php.lang.psi.elements.PhpNamedElement;
 import com.jetbrains.php.lang.psi.elements.PhpTypedElement;
@@ -480,7 +481,8 @@ public class PhpType {
             next.add("?" + t);
           }
           for (PhpNamedElement element : elements == null ? Collections.<PhpNamedElement>emptyList() : elements) {
-            next.add(new PhpType().add(element).pluralise(dimension));
+            // A member's polymorphic type (static, $this) is the class the member is reached through, as the index completes it.
+            next.add(new PhpType().add(element).map(n -> PhpIndexImpl.resolveNamePolymorphicAware(project, signature, n)).pluralise(dimension));
           }
         }
       }

@@ -135,6 +135,10 @@ public class PhpDocTagParser implements PhpDocElementTypes {
   // Foo['bar'], Foo[bar][yii], Foo[yii::class]
 
   private static boolean parseSingleDocType(PhpPsiBuilder b) {
+    // "static" is a token of its own (DOC_STATIC); as a type it is a name like any other (@return static)
+    if (b.compare(DOC_STATIC)) {
+      b.remapCurrentToken(DOC_IDENTIFIER);
+    }
     if (!b.compare(DOC_IDENTIFIER) && !b.compare(DOC_NAMESPACE) &&
         !(b.compare(DOC_VARIABLE) && $THIS.equals(b.getTokenText()))
         && !b.compare(DOC_HASH)

@@ -183,8 +183,8 @@ public class PhpDocTypeImpl extends PhpDocPsiElementImpl implements PhpDocType, 
     String name = docType.getName();
 
     // Primitive names and "\callback" resolve to nothing unless the project declares a class with
-    // that name.
-    if (name != null &&
+    // that name; static and $this are the class around.
+    if (name != null && !name.equals(PhpType._STATIC) && !name.equals(PhpType._THIS) &&
         (PhpType.isPrimitiveType(name) || PhpLangUtil.toFQN(name).equalsIgnoreCase("\\callback")) &&
         !PhpLangUtil.mayBeReferenceToUserDefinedClass(name, docType.getProject())) {
       return Collections.emptySet();
@@ -629,7 +629,7 @@ public class PhpDocTypeImpl extends PhpDocPsiElementImpl implements PhpDocType, 
 
   public static boolean isPolymorphicClassReference(@NotNull String referenceName, @Nullable PhpClass referenceClass) {
     // `self` is polymorphic only inside a trait
-    return PhpLangUtil.isClassNameSpecial(referenceName) &&
+    return (PhpLangUtil.isClassNameSpecial(referenceName) || PhpType._THIS.equals(referenceName)) &&
            (!"self".equals(referenceName) ||
             (referenceClass != null && referenceClass.isTrait()));
   }
