@@ -16,15 +16,21 @@ interface Traversable
 
 interface IteratorAggregate extends \Traversable
 {
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getIterator(): \Traversable;
 }
 
 interface Iterator extends \Traversable
 {
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function current(): mixed;
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function next(): void;
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function key(): mixed;
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function valid(): bool;
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function rewind(): void;
 }
 
@@ -36,14 +42,19 @@ interface Serializable
 
 interface ArrayAccess
 {
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function offsetExists(mixed $offset): bool;
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function offsetGet(mixed $offset): mixed;
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function offsetSet(mixed $offset, mixed $value): void;
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function offsetUnset(mixed $offset): void;
 }
 
 interface Countable
 {
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function count(): int;
 }
 
@@ -79,6 +90,7 @@ class Exception implements \Throwable
     protected string $file = '';
     protected int $line = 0;
     public function __construct(string $message = '', int $code = 0, ?\Throwable $previous = null) {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function __wakeup(): void {}
     final public function getMessage(): string {}
     final public function getCode() {}
@@ -104,6 +116,7 @@ class Error implements \Throwable
     protected string $file = '';
     protected int $line;
     public function __construct(string $message = '', int $code = 0, ?\Throwable $previous = null) {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function __wakeup(): void {}
     final public function getMessage(): string {}
     final public function getCode() {}

@@ -89,42 +89,74 @@ class PDO
     public const CURSOR_FWDONLY = 0;
     public const CURSOR_SCROLL = 1;
     public function __construct(string $dsn, ?string $username = null, ?string $password = null, ?array $options = null) {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function beginTransaction(): bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function commit(): bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function errorCode(): ?string {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function errorInfo(): array {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function exec(string $statement): int|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getAttribute(int $attribute): mixed {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function getAvailableDrivers(): array {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function inTransaction(): bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function lastInsertId(?string $name = null): string|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function prepare(string $query, array $options = []): \PDOStatement|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function query(string $query, ?int $fetchMode = null, mixed ...$fetchModeArgs): \PDOStatement|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function quote(string $string, int $type = 2): string|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function rollBack(): bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function setAttribute(int $attribute, mixed $value): bool {}
 }
 
 class PDOStatement implements \IteratorAggregate
 {
     public string $queryString;
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function bindColumn(string|int $column, mixed &$var, int $type = 2, int $maxLength = 0, mixed $driverOptions = null): bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function bindParam(string|int $param, mixed &$var, int $type = 2, int $maxLength = 0, mixed $driverOptions = null): bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function bindValue(string|int $param, mixed $value, int $type = 2): bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function closeCursor(): bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function columnCount(): int {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function debugDumpParams(): ?bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function errorCode(): ?string {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function errorInfo(): array {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function execute(?array $params = null): bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function fetch(int $mode = 0, int $cursorOrientation = 0, int $cursorOffset = 0): mixed {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function fetchAll(int $mode = 0, mixed ...$args): array {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function fetchColumn(int $column = 0): mixed {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function fetchObject(?string $class = 'stdClass', array $constructorArgs = []): object|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getAttribute(int $name): mixed {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getColumnMeta(int $column): array|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function nextRowset(): bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function rowCount(): int {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function setAttribute(int $attribute, mixed $value): bool {}
     public function setFetchMode(int $mode, mixed ...$args) {}
     public function getIterator(): \Iterator {}

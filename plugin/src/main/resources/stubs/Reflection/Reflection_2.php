@@ -14,14 +14,22 @@ class ReflectionClassConstant implements \Reflector
     public string $class;
     public function __construct(object|string $class, string $constant) {}
     public function __toString(): string {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getName(): string {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getValue(): mixed {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function isPublic(): bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function isPrivate(): bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function isProtected(): bool {}
     public function isFinal(): bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getModifiers(): int {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getDeclaringClass(): \ReflectionClass {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getDocComment(): string|false {}
     public function getAttributes(?string $name = null, int $flags = 0): array {}
     public function isEnumCase(): bool {}
@@ -32,16 +40,27 @@ class ReflectionExtension implements \Reflector
     public string $name;
     public function __construct(string $name) {}
     public function __toString(): string {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getName(): string {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getVersion(): ?string {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getFunctions(): array {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getConstants(): array {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getINIEntries(): array {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getClasses(): array {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getClassNames(): array {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getDependencies(): array {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function info(): void {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function isPersistent(): bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function isTemporary(): bool {}
 }
 
@@ -50,10 +69,15 @@ class ReflectionZendExtension implements \Reflector
     public string $name;
     public function __construct(string $name) {}
     public function __toString(): string {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getName(): string {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getVersion(): string {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getAuthor(): string {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getURL(): string {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getCopyright(): string {}
 }
 

@@ -58,12 +58,15 @@ class UnexpectedValueException extends \RuntimeException
 
 interface RecursiveIterator extends \Iterator
 {
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function hasChildren(): bool;
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getChildren(): ?\RecursiveIterator;
 }
 
 interface OuterIterator extends \Iterator
 {
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getInnerIterator(): ?\Iterator;
 }
 

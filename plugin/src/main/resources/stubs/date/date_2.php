@@ -22,9 +22,11 @@ function gmmktime(int $hour, ?int $minute = null, ?int $second = null, ?int $mon
 
 function checkdate(int $month, int $day, int $year): bool {}
 
+/** @deprecated */
 #[\Deprecated]
 function strftime(string $format, ?int $timestamp = null): string|false {}
 
+/** @deprecated */
 #[\Deprecated]
 function gmstrftime(string $format, ?int $timestamp = null): string|false {}
 

@@ -57,9 +57,13 @@ class DOMXPath
     public \DOMDocument $document;
     public bool $registerNodeNamespaces;
     public function __construct(\DOMDocument $document, bool $registerNodeNS = true) {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function evaluate(string $expression, ?\DOMNode $contextNode = null, bool $registerNodeNS = true): mixed {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function query(string $expression, ?\DOMNode $contextNode = null, bool $registerNodeNS = true): mixed {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function registerNamespace(string $prefix, string $namespace): bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function registerPhpFunctions(array|string|null $restrict = null): void {}
 }
 

@@ -24,18 +24,23 @@ function hash_equals(string $known_string, string $user_string): bool {}
 
 function hash_hkdf(string $algo, string $key, int $length = 0, string $info = '', string $salt = ''): string {}
 
+/** @deprecated */
 #[\Deprecated]
 function mhash_get_block_size(int $algo): int|false {}
 
+/** @deprecated */
 #[\Deprecated]
 function mhash_get_hash_name(int $algo): string|false {}
 
+/** @deprecated */
 #[\Deprecated]
 function mhash_keygen_s2k(int $algo, string $password, string $salt, int $length): string|false {}
 
+/** @deprecated */
 #[\Deprecated]
 function mhash_count(): int {}
 
+/** @deprecated */
 #[\Deprecated]
 function mhash(int $algo, string $data, ?string $key = null): string|false {}
 

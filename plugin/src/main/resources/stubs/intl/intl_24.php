@@ -43,18 +43,30 @@ class Collator
     public const SORT_STRING = 1;
     public const SORT_NUMERIC = 2;
     public function __construct(string $locale) {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function create(string $locale): ?\Collator {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function compare(string $string1, string $string2): int|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function sort(array &$array, int $flags = 0): bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function sortWithSortKeys(array &$array): bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function asort(array &$array, int $flags = 0): bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getAttribute(int $attribute): int|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function setAttribute(int $attribute, int $value): bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getStrength(): int {}
     public function setStrength(int $strength) {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getLocale(int $type): string|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getErrorCode(): int|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getErrorMessage(): string|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getSortKey(string $string): string|false {}
 }
 
@@ -135,21 +147,37 @@ class NumberFormatter
     public const TYPE_DOUBLE = 3;
     public const TYPE_CURRENCY = 4;
     public function __construct(string $locale, int $style, ?string $pattern = null) {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function create(string $locale, int $style, ?string $pattern = null): ?\NumberFormatter {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function format(int|float $num, int $type = 0): string|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function parse(string $string, int $type = 3, &$offset = null): int|float|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function formatCurrency(float $amount, string $currency): string|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function parseCurrency(string $string, &$currency, &$offset = null): float|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function setAttribute(int $attribute, int|float $value): bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getAttribute(int $attribute): int|float|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function setTextAttribute(int $attribute, string $value): bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getTextAttribute(int $attribute): string|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function setSymbol(int $symbol, string $value): bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getSymbol(int $symbol): string|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function setPattern(string $pattern): bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getPattern(): string|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getLocale(int $type = 0): string|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getErrorCode(): int {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getErrorMessage(): string {}
 }
 
@@ -165,8 +193,11 @@ class Normalizer
     public const NFKC = 32;
     public const FORM_KC_CF = 48;
     public const NFKC_CF = 48;
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function normalize(string $string, int $form = 16): string|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function isNormalized(string $string, int $form = 16): bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function getRawDecomposition(string $string, int $form = 16): ?string {}
 }
 
@@ -182,38 +213,65 @@ class Locale
     public const VARIANT_TAG = 'variant';
     public const GRANDFATHERED_LANG_TAG = 'grandfathered';
     public const PRIVATE_TAG = 'private';
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function getDefault(): string {}
     public static function setDefault(string $locale) {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function getPrimaryLanguage(string $locale): ?string {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function getScript(string $locale): ?string {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function getRegion(string $locale): ?string {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function getKeywords(string $locale): array|false|null {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function getDisplayScript(string $locale, ?string $displayLocale = null): string|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function getDisplayRegion(string $locale, ?string $displayLocale = null): string|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function getDisplayName(string $locale, ?string $displayLocale = null): string|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function getDisplayLanguage(string $locale, ?string $displayLocale = null): string|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function getDisplayVariant(string $locale, ?string $displayLocale = null): string|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function composeLocale(array $subtags): string|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function parseLocale(string $locale): ?array {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function getAllVariants(string $locale): ?array {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function filterMatches(string $languageTag, string $locale, bool $canonicalize = false): ?bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function lookup(array $languageTag, string $locale, bool $canonicalize = false, ?string $defaultLocale = null): ?string {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function canonicalize(string $locale): ?string {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function acceptFromHttp(string $header): string|false {}
 }
 
 class MessageFormatter
 {
     public function __construct(string $locale, string $pattern) {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function create(string $locale, string $pattern): ?\MessageFormatter {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function format(array $values): string|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function formatMessage(string $locale, string $pattern, array $values): string|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function parse(string $string): array|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function parseMessage(string $locale, string $pattern, string $message): array|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function setPattern(string $pattern): bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getPattern(): string|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getLocale(): string {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getErrorCode(): int {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getErrorMessage(): string {}
 }
 
@@ -231,25 +289,45 @@ class IntlDateFormatter
     public const GREGORIAN = 1;
     public const TRADITIONAL = 0;
     public function __construct(?string $locale, int $dateType = 0, int $timeType = 0, $timezone = null, $calendar = null, ?string $pattern = null) {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function create(?string $locale, int $dateType = 0, int $timeType = 0, $timezone = null, \IntlCalendar|int|null $calendar = null, ?string $pattern = null): ?\IntlDateFormatter {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getDateType(): int|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getTimeType(): int|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getCalendar(): int|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function setCalendar(\IntlCalendar|int|null $calendar): bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getTimeZoneId(): string|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getCalendarObject(): \IntlCalendar|false|null {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getTimeZone(): \IntlTimeZone|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function setTimeZone($timezone): ?bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function setPattern(string $pattern): bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getPattern(): string|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getLocale(int $type = 0): string|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function setLenient(bool $lenient): void {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function isLenient(): bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function format($datetime): string|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function formatObject($datetime, $format = null, ?string $locale = null): string|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function parse(string $string, &$offset = null): int|float|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function localtime(string $string, &$offset = null): array|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getErrorCode(): int {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getErrorMessage(): string {}
 }
 
@@ -263,11 +341,17 @@ class IntlDatePatternGenerator
 class ResourceBundle implements \IteratorAggregate, \Countable
 {
     public function __construct(?string $locale, ?string $bundle, bool $fallback = true) {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function create(?string $locale, ?string $bundle, bool $fallback = true): ?\ResourceBundle {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function get($index, bool $fallback = true): mixed {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function count(): int {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function getLocales(string $bundle): array|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getErrorCode(): int {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getErrorMessage(): string {}
     public function getIterator(): \Iterator {}
 }
@@ -277,12 +361,19 @@ class Transliterator
     public const FORWARD = 0;
     public const REVERSE = 1;
     public readonly string $id;
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function create(string $id, int $direction = 0): ?\Transliterator {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function createFromRules(string $rules, int $direction = 0): ?\Transliterator {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function createInverse(): ?\Transliterator {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function listIDs(): array|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function transliterate(string $string, int $start = 0, int $end = -1): string|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getErrorCode(): int|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getErrorMessage(): string|false {}
 }
 

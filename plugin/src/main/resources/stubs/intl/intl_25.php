@@ -17,29 +17,53 @@ class IntlTimeZone
     public const TYPE_ANY = 0;
     public const TYPE_CANONICAL = 1;
     public const TYPE_CANONICAL_LOCATION = 2;
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function countEquivalentIDs(string $timezoneId): int|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function createDefault(): \IntlTimeZone {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function createEnumeration($countryOrRawOffset = null): \IntlIterator|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function createTimeZone(string $timezoneId): ?\IntlTimeZone {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function createTimeZoneIDEnumeration(int $type, ?string $region = null, ?int $rawOffset = null): \IntlIterator|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function fromDateTimeZone(\DateTimeZone $timezone): ?\IntlTimeZone {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function getCanonicalID(string $timezoneId, &$isSystemId = null): string|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getDisplayName(bool $dst = false, int $style = 2, ?string $locale = null): string|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getDSTSavings(): int {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function getEquivalentID(string $timezoneId, int $offset): string|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getErrorCode(): int|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getErrorMessage(): string|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function getGMT(): \IntlTimeZone {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getID(): string|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getOffset(float $timestamp, bool $local, &$rawOffset, &$dstOffset): bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getRawOffset(): int {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function getRegion(string $timezoneId): string|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function getTZDataVersion(): string|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function getUnknown(): \IntlTimeZone {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function getWindowsID(string $timezoneId): string|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function getIDForWindowsID(string $timezoneId, ?string $region = null): string|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function hasSameRules(\IntlTimeZone $other): bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function toDateTimeZone(): \DateTimeZone|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function useDaylightTime(): bool {}
 }
 
@@ -84,58 +108,99 @@ class IntlCalendar
     public const WALLTIME_FIRST = 1;
     public const WALLTIME_LAST = 0;
     public const WALLTIME_NEXT_VALID = 2;
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function createInstance($timezone = null, ?string $locale = null): ?\IntlCalendar {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function equals(\IntlCalendar $other): bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function fieldDifference(float $timestamp, int $field): int|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function add(int $field, int $value): bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function after(\IntlCalendar $other): bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function before(\IntlCalendar $other): bool {}
     public function clear(?int $field = null) {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function fromDateTime(\DateTime|string $datetime, ?string $locale = null): ?\IntlCalendar {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function get(int $field): int|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getActualMaximum(int $field): int|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getActualMinimum(int $field): int|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function getAvailableLocales(): array {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getDayOfWeekType(int $dayOfWeek): int|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getErrorCode(): int|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getErrorMessage(): string|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getFirstDayOfWeek(): int|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getGreatestMinimum(int $field): int|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function getKeywordValuesForLocale(string $keyword, string $locale, bool $onlyCommon): \IntlIterator|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getLeastMaximum(int $field): int|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getLocale(int $type): string|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getMaximum(int $field): int|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getMinimalDaysInFirstWeek(): int|false {}
     public function setMinimalDaysInFirstWeek(int $days) {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getMinimum(int $field): int|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function getNow(): float {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getRepeatedWallTimeOption(): int {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getSkippedWallTimeOption(): int {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getTime(): float|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getTimeZone(): \IntlTimeZone|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getType(): string {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getWeekendTransition(int $dayOfWeek): int|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function inDaylightTime(): bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function isEquivalentTo(\IntlCalendar $other): bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function isLenient(): bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function isWeekend(?float $timestamp = null): bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function roll(int $field, $value): bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function isSet(int $field): bool {}
     public function set(int $year, int $month, int $dayOfMonth = null, int $hour = null, int $minute = null, int $second = null) {}
     public function setFirstDayOfWeek(int $dayOfWeek) {}
     public function setLenient(bool $lenient) {}
     public function setRepeatedWallTimeOption(int $option) {}
     public function setSkippedWallTimeOption(int $option) {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function setTime(float $timestamp): bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function setTimeZone($timezone): bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function toDateTime(): \DateTime|false {}
 }
 
 class IntlGregorianCalendar extends \IntlCalendar
 {
     public function __construct($timezoneOrYear = null, $localeOrMonth = null, $day = null, $hour = null, $minute = null, $second = null) {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function setGregorianChange(float $timestamp): bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getGregorianChange(): float {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function isLeapYear(int $year): bool {}
 }
 
@@ -155,10 +220,15 @@ class Spoofchecker
     public const UNRESTRICTIVE = 1610612736;
     public const SINGLE_SCRIPT_RESTRICTIVE = 536870912;
     public function __construct() {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function isSuspicious(string $string, &$errorCode = null): bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function areConfusable(string $string1, string $string2, &$errorCode = null): bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function setAllowedLocales(string $locales): void {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function setChecks(int $checks): void {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function setRestrictionLevel(int $level): void {}
 }
 
@@ -168,10 +238,15 @@ class IntlException extends \Exception
 
 class IntlIterator implements \Iterator
 {
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function current(): mixed {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function key(): mixed {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function next(): void {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function rewind(): void {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function valid(): bool {}
 }
 
@@ -196,25 +271,45 @@ class IntlBreakIterator implements \IteratorAggregate
     public const SENTENCE_TERM_LIMIT = 100;
     public const SENTENCE_SEP = 100;
     public const SENTENCE_SEP_LIMIT = 200;
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function createCharacterInstance(?string $locale = null): ?\IntlBreakIterator {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function createCodePointInstance(): \IntlCodePointBreakIterator {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function createLineInstance(?string $locale = null): ?\IntlBreakIterator {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function createSentenceInstance(?string $locale = null): ?\IntlBreakIterator {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function createTitleInstance(?string $locale = null): ?\IntlBreakIterator {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function createWordInstance(?string $locale = null): ?\IntlBreakIterator {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function current(): int {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function first(): int {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function following(int $offset): int {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getErrorCode(): int {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getErrorMessage(): string {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getLocale(int $type): string|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getPartsIterator(string $type = 0): \IntlPartsIterator {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getText(): ?string {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function isBoundary(int $offset): bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function last(): int {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function next(?int $offset = null): int {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function preceding(int $offset): int {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function previous(): int {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function setText(string $text): ?bool {}
     public function getIterator(): \Iterator {}
 }
@@ -222,14 +317,19 @@ class IntlBreakIterator implements \IteratorAggregate
 class IntlRuleBasedBreakIterator extends \IntlBreakIterator
 {
     public function __construct(string $rules, bool $compiled = false) {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getBinaryRules(): string|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getRules(): string|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getRuleStatus(): int {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getRuleStatusVec(): array|false {}
 }
 
 class IntlCodePointBreakIterator extends \IntlBreakIterator
 {
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getLastCodePoint(): int {}
 }
 
@@ -238,7 +338,9 @@ class IntlPartsIterator extends \IntlIterator
     public const KEY_SEQUENTIAL = 0;
     public const KEY_LEFT = 1;
     public const KEY_RIGHT = 2;
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getBreakIterator(): \IntlBreakIterator {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getRuleStatus(): int {}
 }
 
@@ -286,23 +388,41 @@ class UConverter
     public const CESU8 = 31;
     public const IMAP_MAILBOX = 32;
     public function __construct(?string $destination_encoding = null, ?string $source_encoding = null) {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function convert(string $str, bool $reverse = false): string|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function fromUCallback(int $reason, array $source, int $codePoint, &$error): array|string|int|null {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function getAliases(string $name): array|false|null {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function getAvailable(): array {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getDestinationEncoding(): string|false|null {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getDestinationType(): int|false|null {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getErrorCode(): int {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getErrorMessage(): ?string {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getSourceEncoding(): string|false|null {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getSourceType(): int|false|null {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function getStandards(): ?array {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getSubstChars(): string|false|null {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function reasonText(int $reason): string {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function setDestinationEncoding(string $encoding): bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function setSourceEncoding(string $encoding): bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function setSubstChars(string $chars): bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function toUCallback(int $reason, string $source, string $codeUnits, &$error): array|string|int|null {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function transcode(string $str, string $toEncoding, string $fromEncoding, ?array $options = null): string|false {}
 }
 
@@ -971,64 +1091,123 @@ class IntlChar
     public const HST_COUNT = 6;
     public const FOLD_CASE_DEFAULT = 0;
     public const FOLD_CASE_EXCLUDE_SPECIAL_I = 1;
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function hasBinaryProperty(string|int $codepoint, int $property): ?bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function charAge(string|int $codepoint): ?array {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function charDigitValue(string|int $codepoint): ?int {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function charDirection(string|int $codepoint): ?int {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function charFromName(string $name, int $type = 0): ?int {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function charMirror(string|int $codepoint): string|int|null {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function charName(string|int $codepoint, int $type = 0): ?string {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function charType(string|int $codepoint): ?int {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function chr(string|int $codepoint): ?string {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function digit(string|int $codepoint, int $base = 10): int|false|null {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function enumCharNames(string|int $start, string|int $end, callable $callback, int $type = 0): ?bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function enumCharTypes(callable $callback): void {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function foldCase(string|int $codepoint, int $options = 0): string|int|null {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function forDigit(int $digit, int $base = 10): int {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function getBidiPairedBracket(string|int $codepoint): string|int|null {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function getBlockCode(string|int $codepoint): ?int {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function getCombiningClass(string|int $codepoint): ?int {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function getFC_NFKC_Closure(string|int $codepoint): string|false|null {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function getIntPropertyMaxValue(int $property): int {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function getIntPropertyMinValue(int $property): int {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function getIntPropertyValue(string|int $codepoint, int $property): ?int {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function getNumericValue(string|int $codepoint): ?float {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function getPropertyEnum(string $alias): int {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function getPropertyName(int $property, int $type = 1): string|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function getPropertyValueEnum(int $property, string $name): int {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function getPropertyValueName(int $property, int $value, int $type = 1): string|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function getUnicodeVersion(): array {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function isalnum(string|int $codepoint): ?bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function isalpha(string|int $codepoint): ?bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function isbase(string|int $codepoint): ?bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function isblank(string|int $codepoint): ?bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function iscntrl(string|int $codepoint): ?bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function isdefined(string|int $codepoint): ?bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function isdigit(string|int $codepoint): ?bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function isgraph(string|int $codepoint): ?bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function isIDIgnorable(string|int $codepoint): ?bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function isIDPart(string|int $codepoint): ?bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function isIDStart(string|int $codepoint): ?bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function isISOControl(string|int $codepoint): ?bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function isJavaIDPart(string|int $codepoint): ?bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function isJavaIDStart(string|int $codepoint): ?bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function isJavaSpaceChar(string|int $codepoint): ?bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function islower(string|int $codepoint): ?bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function isMirrored(string|int $codepoint): ?bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function isprint(string|int $codepoint): ?bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function ispunct(string|int $codepoint): ?bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function isspace(string|int $codepoint): ?bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function istitle(string|int $codepoint): ?bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function isUAlphabetic(string|int $codepoint): ?bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function isULowercase(string|int $codepoint): ?bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function isupper(string|int $codepoint): ?bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function isUUppercase(string|int $codepoint): ?bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function isUWhiteSpace(string|int $codepoint): ?bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function isWhitespace(string|int $codepoint): ?bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function isxdigit(string|int $codepoint): ?bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function ord(string|int $character): ?int {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function tolower(string|int $codepoint): string|int|null {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function totitle(string|int $codepoint): string|int|null {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function toupper(string|int $codepoint): string|int|null {}
 }
 

@@ -12,6 +12,7 @@ function json_last_error_msg(): string {}
 
 interface JsonSerializable
 {
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function jsonSerialize(): mixed;
 }
 

@@ -8,6 +8,7 @@ function libxml_get_errors(): array {}
 
 function libxml_clear_errors(): void {}
 
+/** @deprecated */
 #[\Deprecated]
 function libxml_disable_entity_loader(bool $disable = true): bool {}
 

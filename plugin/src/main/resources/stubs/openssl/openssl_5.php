@@ -14,6 +14,7 @@ function openssl_x509_checkpurpose(\OpenSSLCertificate|string $certificate, int 
 
 function openssl_x509_read(\OpenSSLCertificate|string $certificate): \OpenSSLCertificate|false {}
 
+/** @deprecated */
 #[\Deprecated]
 function openssl_x509_free(\OpenSSLCertificate $certificate): void {}
 

@@ -14,9 +14,11 @@ function openssl_pkey_get_public($public_key): \OpenSSLAsymmetricKey|false {}
 
 function openssl_get_publickey($public_key): \OpenSSLAsymmetricKey|false {}
 
+/** @deprecated */
 #[\Deprecated]
 function openssl_pkey_free(\OpenSSLAsymmetricKey $key): void {}
 
+/** @deprecated */
 #[\Deprecated]
 function openssl_free_key(\OpenSSLAsymmetricKey $key): void {}
 

@@ -28,33 +28,49 @@ function session_start(array $options = []): bool {}
 
 interface SessionHandlerInterface
 {
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function open(string $path, string $name): bool;
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function close(): bool;
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function read(string $id): string|false;
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function write(string $id, string $data): bool;
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function destroy(string $id): bool;
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function gc(int $max_lifetime): int|false;
 }
 
 interface SessionIdInterface
 {
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function create_sid(): string;
 }
 
 interface SessionUpdateTimestampHandlerInterface
 {
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function validateId(string $id): bool;
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function updateTimestamp(string $id, string $data): bool;
 }
 
 class SessionHandler implements \SessionHandlerInterface, \SessionIdInterface
 {
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function open(string $path, string $name): bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function close(): bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function read(string $id): string|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function write(string $id, string $data): bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function destroy(string $id): bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function gc(int $max_lifetime): int|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function create_sid(): string {}
 }
 

@@ -8,6 +8,7 @@ function shmop_open(int $key, string $mode, int $permissions, int $size): \Shmop
 
 function shmop_read(\Shmop $shmop, int $offset, int $size): string {}
 
+/** @deprecated */
 #[\Deprecated]
 function shmop_close(\Shmop $shmop): void {}
 

@@ -30,6 +30,7 @@ function crc32(string $string): int {}
 
 function crypt(string $string, string $salt): string {}
 
+/** @deprecated */
 #[\Deprecated]
 function strptime(string $timestamp, string $format): array|false {}
 

@@ -12,9 +12,11 @@ function strpbrk(string $string, string $characters): string|false {}
 
 function substr_compare(string $haystack, string $needle, int $offset, ?int $length = null, bool $case_insensitive = false): int {}
 
+/** @deprecated */
 #[\Deprecated]
 function utf8_encode(string $string): string {}
 
+/** @deprecated */
 #[\Deprecated]
 function utf8_decode(string $string): string {}
 

@@ -18,8 +18,11 @@ class php_user_filter
     public string $filtername = '';
     public mixed $params = '';
     public $stream;
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function filter($in, $out, &$consumed, bool $closing): int {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function onCreate(): bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function onClose(): void {}
 }
 
@@ -27,8 +30,11 @@ class Directory
 {
     public readonly string $path;
     public readonly mixed $handle;
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function close(): void {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function rewind(): void {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function read(): string|false {}
 }
 

@@ -43,29 +43,51 @@ class XMLReader
     public string $value;
     public string $xmlLang;
     public function close() {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getAttribute(string $name): ?string {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getAttributeNo(int $index): ?string {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getAttributeNs(string $name, string $namespace): ?string {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getParserProperty(int $property): bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function isValid(): bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function lookupNamespace(string $prefix): ?string {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function moveToAttribute(string $name): bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function moveToAttributeNo(int $index): bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function moveToAttributeNs(string $name, string $namespace): bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function moveToElement(): bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function moveToFirstAttribute(): bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function moveToNextAttribute(): bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function read(): bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function next(?string $name = null): bool {}
     public static function open(string $uri, ?string $encoding = null, int $flags = 0) {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function readInnerXml(): string {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function readOuterXml(): string {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function readString(): string {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function setSchema(?string $filename): bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function setParserProperty(int $property, bool $value): bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function setRelaxNGSchema(?string $filename): bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function setRelaxNGSchemaSource(?string $source): bool {}
     public static function XML(string $source, ?string $encoding = null, int $flags = 0) {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function expand(?\DOMNode $baseNode = null): \DOMNode|false {}
 }
 

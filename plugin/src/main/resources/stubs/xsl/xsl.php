@@ -34,17 +34,28 @@ const LIBEXSLT_DOTTED_VERSION = '0.8.20';
 
 class XSLTProcessor
 {
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function importStylesheet(object $stylesheet): bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function transformToDoc(object $document, ?string $returnClass = null): object|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function transformToUri(object $document, string $uri): int {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function transformToXml(object $document): string|false|null {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function setParameter(string $namespace, array|string $name, ?string $value = null): bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getParameter(string $namespace, string $name): string|false {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function removeParameter(string $namespace, string $name): bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function hasExsltSupport(): bool {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function registerPHPFunctions(array|string|null $functions = null): void {}
     public function setProfiling(?string $filename) {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function setSecurityPrefs(int $preferences): int {}
+    #[\JetBrains\PhpStorm\Internal\TentativeType]
     public function getSecurityPrefs(): int {}
 }
 
