@@ -146,11 +146,11 @@ public class PhpMissingReturnTypeInspection extends PhpInspection {
    */
   private static @NotNull PhpType getTypeToCreateTypeHintFrom(Project project, PhpType functionType) {
     if (PhpLanguageFeature.STATIC_RETURN_TYPE_HINT.isSupported(project)) {
-      // Polymorphic class types are replaced by \static
+      // Polymorphic class types are replaced by static (the type a returned new static() has)
       PhpType type = functionType.filterOut(PhpTypeSignatureKey.POLYMORPHIC_CLASS::isSigned);
       // A size change is the only sign that something was filtered out.
       if (type.size() != functionType.size()) {
-        return type.add("\\static");
+        return type.add(PhpType._STATIC);
       }
     }
     // This also runs when nothing was polymorphic, so that type is globalized rather than returned
