@@ -1,3 +1,0 @@
-<?php
-function pair($first, $second) {}
-pair(1, second: 2);
