@@ -3,6 +3,7 @@ package com.jetbrains.php.lang.psi.resolve.types;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiElement;
 import com.jetbrains.php.PhpIndex;
+import com.jetbrains.php.PhpIndexImpl;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.jetbrains.php.lang.psi.elements.PhpNamedElement;
 import com.jetbrains.php.lang.psi.elements.PhpTypedElement;
@@ -480,7 +481,8 @@ public class PhpType {
             next.add("?" + t);
           }
           for (PhpNamedElement element : elements == null ? Collections.<PhpNamedElement>emptyList() : elements) {
-            next.add(new PhpType().add(element).pluralise(dimension));
+            // A member's polymorphic type (static, $this) is the class the member is reached through, as the index completes it.
+            next.add(new PhpType().add(element).map(n -> PhpIndexImpl.resolveNamePolymorphicAware(project, signature, n)).pluralise(dimension));
           }
         }
       }
@@ -550,7 +552,8 @@ public class PhpType {
     if (isPluralType(type) && (mine.contains(_ARRAY) || mine.contains(_ITERABLE))) return true;
     // An array of unknown elements may be the array of some type that is declared (Foo[]).
     if (type.equals(_ARRAY) && mine.stream().anyMatch(PhpType::isPluralType)) return true;
-    if ((type.equals(_TRUE) || type.equals(_FALSE)) && mine.contains(_BOOL)) return true;
+    if ((type.equals(_TRUE) || type.equals(_FALSE)) && mine.contains(_BOOL) ||
+        type.equals(_BOOL) && (mine.contains(_TRUE) || mine.contains(_FALSE))) return true;
     if (type.equals(_INT) && mine.contains(_FLOAT)) return true;
     if (type.equals(_ARRAY) && mine.contains(_ITERABLE)) return true;
     // A Closure is callable, and a closure expression (typed callable) is a Closure.

@@ -183,8 +183,8 @@ public class PhpDocTypeImpl extends PhpDocPsiElementImpl implements PhpDocType, 
     String name = docType.getName();
 
     // Primitive names and "\callback" resolve to nothing unless the project declares a class with
-    // that name.
-    if (name != null &&
+    // that name; static and $this are the class around.
+    if (name != null && !name.equals(PhpType._STATIC) && !name.equals(PhpType._THIS) &&
         (PhpType.isPrimitiveType(name) || PhpLangUtil.toFQN(name).equalsIgnoreCase("\\callback")) &&
         !PhpLangUtil.mayBeReferenceToUserDefinedClass(name, docType.getProject())) {
       return Collections.emptySet();
@@ -480,7 +480,9 @@ public class PhpDocTypeImpl extends PhpDocPsiElementImpl implements PhpDocType, 
    * stripped, so moving a check below the unpluralize step would change what it sees.
    */
   public static @NotNull PhpType getType(@NotNull PhpReference classReference, @NotNull String fullReferenceText) {
-    if (PhpPsiUtil.isOfType(classReference.getFirstChild(), PhpTokenTypes.kwLIST)) {
+    // The PHPDoc lexer gives "list" as an identifier (list<int>); PHP code has the keyword.
+    if (PhpPsiUtil.isOfType(classReference.getFirstChild(), PhpTokenTypes.kwLIST) ||
+        PhpPsiUtil.isOfType(classReference.getFirstChild(), PhpDocTokenTypes.DOC_IDENTIFIER) && "list".equals(classReference.getFirstChild().getText())) {
       return PhpType.ARRAY;
     }
 
@@ -627,7 +629,7 @@ public class PhpDocTypeImpl extends PhpDocPsiElementImpl implements PhpDocType, 
 
   public static boolean isPolymorphicClassReference(@NotNull String referenceName, @Nullable PhpClass referenceClass) {
     // `self` is polymorphic only inside a trait
-    return PhpLangUtil.isClassNameSpecial(referenceName) &&
+    return (PhpLangUtil.isClassNameSpecial(referenceName) || PhpType._THIS.equals(referenceName)) &&
            (!"self".equals(referenceName) ||
             (referenceClass != null && referenceClass.isTrait()));
   }
