@@ -87,6 +87,10 @@ public class PhpNamespaceReferenceImpl extends PhpPsiElementImpl implements PhpN
     if (getParent().getParent() instanceof PhpUse) {
       return getText();
     }
+    // A fully qualified name is taken as written: no use alias applies to it.
+    if (getText().startsWith("\\")) {
+      return getText();
+    }
     // With no matching alias the text is kept as written. If alias B maps to original O, "B\\C"
     // becomes O + "\\C\\", which ends in a backslash, unlike the getText branches.
     final String firstPart = ((PhpNamespaceReferenceSegment) references[0]).resolveLocal();
