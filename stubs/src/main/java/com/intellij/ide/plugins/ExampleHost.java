@@ -487,7 +487,7 @@ public final class ExampleHost {
   }
 
   /** "line:column" of an offset in the text, both counted from 1. */
-  private static @NotNull String lineAndColumn(@NotNull String text, int offset) {
+  static @NotNull String lineAndColumn(@NotNull String text, int offset) {
     int line = 1, lineStart = 0;
     for (int i = 0; i < offset && i < text.length(); i++) {
       if (text.charAt(i) == '\n') {

@@ -186,9 +186,8 @@ public final class HostAction {
         awaitWork();
         com.intellij.openapi.vfs.VirtualFile[] at = manager.getSelectedFiles();
         if (at.length == 0 || !(manager.getSelectedEditor(at[0]) instanceof com.intellij.openapi.fileEditor.TextEditor text)) return "";
-        com.intellij.openapi.editor.Document document = text.getEditor().getDocument();
-        int offset = text.getEditor().getCaretModel().getOffset(), line = document.getLineNumber(offset);
-        return "--- " + at[0].getPath() + ":" + (line + 1) + ":" + (offset - document.getLineStartOffset(line) + 1) + "\n";
+        return "--- " + at[0].getPath() + ":" +
+               ExampleHost.lineAndColumn(text.getEditor().getDocument().getText(), text.getEditor().getCaretModel().getOffset()) + "\n";
       }
     }
     return null;
@@ -336,7 +335,7 @@ public final class HostAction {
   }
 
   /** Runs the registered action of that id; false where it is not shown or not enabled on what the data context holds. */
-  private static boolean performRegistered(@NotNull String id, @NotNull DataContext dataContext, @NotNull ClassLoader loader) {
+  static boolean performRegistered(@NotNull String id, @NotNull DataContext dataContext, @NotNull ClassLoader loader) {
     Element registered = null;
     for (Element entry : ExampleHost.descriptorEntries(loader, "action")) {
       if (entry.getAttribute("id").equals(id)) registered = entry;

@@ -16,10 +16,7 @@ package com.intellij.ide.plugins;
 import com.intellij.execution.RunnerAndConfigurationSettings;
 import com.intellij.execution.actions.ConfigurationContext;
 import com.intellij.execution.executors.DefaultDebugExecutor;
-import com.intellij.openapi.actionSystem.AnAction;
-import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.CommonDataKeys;
-import com.intellij.openapi.actionSystem.Presentation;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.DialogWrapper;
 import com.intellij.openapi.vfs.VirtualFile;
@@ -105,18 +102,11 @@ public final class HostDebug {
     return 0;
   }
 
-  /** Performs the registered action of that id as from the main menu, with the project in its data context. */
+  /** Performs the registered action of that id, with the project in its data context. */
   private static void performAction(@NotNull String id, @NotNull Project project, @NotNull ClassLoader loader) {
-    for (Element entry : ExampleHost.descriptorEntries(loader, "action")) {
-      if (!entry.getAttribute("id").equals(id)) continue;
-      AnAction action = (AnAction)ExampleHost.create("action", entry.getAttribute("class"), "", loader).instanceOrFail();
-      AnActionEvent event = new AnActionEvent(dataId -> CommonDataKeys.PROJECT.is(dataId) ? project : null, "MainMenu", new Presentation(), true);
-      action.update(event);
-      if (!event.getPresentation().isEnabled()) throw new IllegalStateException(id + " is not available");
-      action.actionPerformed(event);
-      return;
+    if (!HostAction.performRegistered(id, dataId -> CommonDataKeys.PROJECT.is(dataId) ? project : null, loader)) {
+      throw new IllegalStateException(id + " is not available");
     }
-    throw new IllegalArgumentException("No action is registered with the id " + id);
   }
 
   /** Opens the file and sets the breakpoint on the line (counted from 1) or on exception:NAME; gives the file. */

@@ -92,8 +92,7 @@ public final class HostDoc {
     for (UsageInfo usage : found) {
       String text = usage.getFile().getText();
       int at = usage.getNavigationOffset(), start = text.lastIndexOf('\n', at - 1) + 1, end = text.indexOf('\n', at);
-      int line = (int)text.substring(0, start).chars().filter(c -> c == '\n').count() + 1;
-      lines.add(base.relativize(Path.of(usage.getVirtualFile().getPath())) + ":" + line + ":" + (at - start + 1) + ": " +
+      lines.add(base.relativize(Path.of(usage.getVirtualFile().getPath())) + ":" + ExampleHost.lineAndColumn(text, at) + ": " +
                 text.substring(start, end < 0 ? text.length() : end).trim());
     }
     return new ArrayList<>(lines);
