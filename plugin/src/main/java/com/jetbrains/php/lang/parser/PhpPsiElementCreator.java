@@ -3,8 +3,10 @@ package com.jetbrains.php.lang.parser;
 import com.intellij.lang.ASTNode;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.tree.IElementType;
+import com.jetbrains.php.lang.documentation.phpdoc.parser.PhpDocElementTypes;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocElementType;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocPsiCreator;
+import com.jetbrains.php.lang.documentation.phpdoc.psi.impl.PhpDocTemplateParameterImpl;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.stubs.PhpDocCommentElementType;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.stubs.PhpDocMethodElementType;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.stubs.PhpDocPropertyElementType;
@@ -111,6 +113,9 @@ public class PhpPsiElementCreator implements PhpElementTypes {
         elementType instanceof PhpDocTagElementType || elementType instanceof PhpDocPropertyElementType ||
         elementType instanceof PhpDocMethodElementType) {
       return PhpDocPsiCreator.createElement(node);
+    }
+    if (elementType == PhpDocElementTypes.phpDocTemplate) {
+      return new PhpDocTemplateParameterImpl(node);
     }
     if (elementType == VARIABLE) {
       return new VariableImpl(node);

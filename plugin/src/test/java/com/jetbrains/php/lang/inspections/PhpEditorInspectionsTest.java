@@ -98,6 +98,33 @@ class PhpEditorInspectionsTest {
   }
 
   @Test
+  void templatesOfAFunctionOrOfItsClassAreTheirBounds(@TempDir Path dir) throws Exception {
+    Files.writeString(dir.resolve("composer.json"), "{\"require\": {\"php\": \"^8.2\"}}");
+    String out = inspect(dir, "a.php", "<?php\ninterface Shape {}\n/** @template T  @param T $v  @return T */\n" +
+      "function ident(mixed $v): mixed { return $v; }\n/**\n * @template T\n * @param T $s\n */\nfunction keep(Shape $s): void {}\n" +
+      "/**\n * @template T of \\Countable\n * @param T $c\n * @return T\n */\nfunction many(\\Countable $c): \\Countable { return $c; }\n" +
+      "/**\n * @template T of \\Countable\n * @param T $c\n */\nfunction wrong(int $c): void {}\n" +
+      "/** @template T */\nfinal class Box {\n    /**\n     * @param T $item\n     * @return T\n     */\n" +
+      "    public function put(mixed $item): mixed { return $item; }\n}\n");
+    assertFalse(out.contains("Undefined class") || out.contains("can be reduced"), out);
+    // A bounded template is its bound: only an int against \Countable does not match.
+    assertEquals(1, out.split("PhpDocSignatureInspection").length - 1, out);
+    assertTrue(out.contains("a.php:18:4: PhpDocSignatureInspection: @param tag type does not match the parameter type"), out);
+  }
+
+  @Test
+  void phpDocPseudoTypesAreTheirNativeTypesAndAGenericArrayHoldsItsLastArgument(@TempDir Path dir) throws Exception {
+    Files.writeString(dir.resolve("composer.json"), "{\"require\": {\"php\": \"^8.2\"}}");
+    String text = "<?php\nclass Post { public function publish(): void {} }\n/**\n * @param non-empty-list<int> $a\n" +
+                  " * @param array-key $k\n * @param positive-int $n\n * @param class-string<\\Countable> $c\n * @param int<0, 10> $r\n" +
+                  " * @param array<int, Post> $posts\n */\nfunction f(array $a, int|string $k, int $n, string $c, int $r, array $posts): int {\n" +
+                  "    foreach ($posts as $p) { $p->publish(); }\n    return count($a) + $n + $r + strlen($c) + (int)$k;\n}\n";
+    String out = inspect(dir, "a.php", text);
+    assertFalse(out.contains("Undefined class") || out.contains("PhpDocSignatureInspection") || out.contains("PhpParamsInspection"), out);
+    assertEquals(List.of("publish"), ExampleHost.complete(dir.resolve("a.php").toString(), text.indexOf("publish();") + 2, LOADER));
+  }
+
+  @Test
   void completesAnArrayKeyWrittenIntoTheArray(@TempDir Path dir) throws Exception {
     String text = "<?php\nfunction f() {\n$arr = [];\n$arr['alpha'] = 1;\necho $arr['a'];\n}\n";
     Path file = Files.writeString(dir.resolve("a.php"), text);

@@ -206,8 +206,11 @@ public class PhpDocSignatureInspection extends PhpInspection {
 
   private static boolean typesMatch(@NotNull Project project, @NotNull PhpType docType, @NotNull PhpType paramType,
                                     PhpIndex index, boolean strict) {
-    // Unknown parts of the parameter type are ignored. Null is dropped when the language level has
-    // no nullable types, since it could not be declared.
+    // Unknown parts of both types are ignored: a doc type known by none (a template with no bound) matches any type, and
+    // a template's bounds stand beside it. A doc type's parameters (int<0, 10>) are not compared. Null is dropped when the
+    // language level has no nullable types, since it could not be declared.
+    if (!docType.isEmpty() && docType.filterUnknown().isEmpty()) return true;
+    docType = docType.filterUnknown().removeParametrisedParts();
     paramType = paramType.filterUnknown();
     if (!PhpLanguageFeature.NULLABLES.isSupported(project)) {
       paramType = paramType.filterNull();
@@ -226,6 +229,7 @@ public class PhpDocSignatureInspection extends PhpInspection {
            areCompatibleAsArrayTypes(project, docType, paramType, index, strict) ||
            (PhpType.intersects(TRUE_FALSE, docType) && PhpType.intersects(PhpType.BOOLEAN, paramType)) ||
            (PhpType.intersects(PhpType.BOOLEAN, docType) && PhpType.intersects(TRUE_FALSE, paramType)) ||
+           (PhpType.intersects(PhpType.CLASS_STRING, docType) && PhpType.intersects(PhpType.STRING, paramType)) ||
            (PhpType.ITERABLE.equals(paramType) && PhpType.ITERABLE.isConvertibleFrom(docType, index));
   }
 
@@ -254,6 +258,9 @@ public class PhpDocSignatureInspection extends PhpInspection {
       // A @return tag with no type never matches, so it is always reported.
       return false;
     }
+    // As for a parameter: a template with no bound matches any type, a template's bounds stand beside it.
+    if (tagType.filterUnknown().isEmpty()) return true;
+    tagType = tagType.filterUnknown();
     Project project = function.getProject();
 
     // Types the project's language level cannot declare count as a match, since no declaration

@@ -4,6 +4,7 @@ import com.intellij.lang.ASTNode;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.stubs.IStubElementType;
 import com.intellij.psi.tree.IElementType;
+import com.intellij.util.ArrayUtil;
 import com.jetbrains.php.lang.documentation.phpdoc.parser.PhpDocElementTypes;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.impl.PhpDocCommentImpl;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.impl.PhpDocMethodImpl;
@@ -22,10 +23,12 @@ import com.jetbrains.php.lang.documentation.phpdoc.psi.impl.tags.PhpDocParamTagI
 import com.jetbrains.php.lang.documentation.phpdoc.psi.impl.tags.PhpDocPropertyTagImpl;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.impl.tags.PhpDocReturnTagImpl;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.impl.tags.PhpDocTagImpl;
+import com.jetbrains.php.lang.documentation.phpdoc.psi.impl.tags.PhpDocTemplateTag;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.stubs.PhpDocTagStub;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.tags.PhpDocTag;
 import com.jetbrains.php.lang.psi.elements.impl.PhpPsiElementImpl;
 import com.jetbrains.php.lang.psi.elements.impl.StringLiteralExpressionImpl;
+import com.jetbrains.php.lang.psi.resolve.types.generics.PhpGenericsBaseExtendedWithGenericTypeProvider;
 
 /**
  * Builds the PSI element for a PhpDoc AST node, choosing the class by element type and, for
@@ -74,6 +77,8 @@ public class PhpDocPsiCreator implements PhpDocElementTypes {
         return new PhpDocDependsImpl(node);
       if (text.equals("@covers"))
           return new PhpDocCoversTagImpl(node);
+      if (ArrayUtil.contains(text, PhpGenericsBaseExtendedWithGenericTypeProvider.getTemplateNames()))
+          return new PhpDocTemplateTag(node);
         // Any tag name not listed above gets the generic tag class.
         return new PhpDocTagImpl(node);
     }
@@ -143,6 +148,7 @@ public class PhpDocPsiCreator implements PhpDocElementTypes {
       if ("@dataProvider".equals(text)) return new PhpDocDataProviderImpl(stub, type);
       if ("@depends".equals(text)) return new PhpDocDependsImpl(stub, type);
       if ("@covers".equals(text)) return new PhpDocCoversTagImpl(stub);
+      if (ArrayUtil.contains(text, PhpGenericsBaseExtendedWithGenericTypeProvider.getTemplateNames())) return new PhpDocTemplateTag(stub, type);
       return new PhpDocTagImpl(stub, type);
     }
     if (type == phpDocReturn || type == phpDocMixin || type == phpDocThrows) {

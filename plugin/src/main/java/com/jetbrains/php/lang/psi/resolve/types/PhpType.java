@@ -555,6 +555,7 @@ public class PhpType {
     if ((type.equals(_TRUE) || type.equals(_FALSE)) && mine.contains(_BOOL) ||
         type.equals(_BOOL) && (mine.contains(_TRUE) || mine.contains(_FALSE))) return true;
     if (type.equals(_INT) && mine.contains(_FLOAT)) return true;
+    if (type.equals(_CLASS_STRING) && mine.contains(_STRING)) return true;
     if (type.equals(_ARRAY) && mine.contains(_ITERABLE)) return true;
     // A Closure is callable, and a closure expression (typed callable) is a Closure.
     if (type.equals(_CLOSURE) && mine.contains(_CALLABLE) || type.equals(_CALLABLE) && mine.contains(_CLOSURE)) return true;
@@ -667,7 +668,7 @@ public class PhpType {
   public static boolean isPrimitiveType(@Nullable String type) {
     if (type == null || type.isEmpty()) return false;
     String t = type.charAt(0) == '\\' || type.equals(_STATIC) || type.equals(_THIS) ? type : "\\" + type;
-    return PRIMITIVES.contains(t.toLowerCase(Locale.ROOT));
+    return PRIMITIVES.contains(removeParametrisedType(t).toLowerCase(Locale.ROOT));
   }
 
   public static boolean isNotExtendablePrimitiveType(@Nullable String type) {

@@ -13,6 +13,7 @@ import com.intellij.psi.tree.TokenSet;
 import com.intellij.util.IncorrectOperationException;
 import com.intellij.util.ObjectUtils;
 import com.intellij.util.containers.ContainerUtil;
+import com.jetbrains.php.PhpWorkaroundUtil;
 import com.jetbrains.php.codeInsight.PhpCodeInsightUtil;
 import com.jetbrains.php.lang.PhpLangUtil;
 import com.jetbrains.php.lang.documentation.phpdoc.PhpDocUtil;
@@ -47,7 +48,9 @@ import com.jetbrains.php.lang.psi.visitors.PhpElementVisitor;
 
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
 
@@ -59,6 +62,22 @@ import org.jetbrains.annotations.Nullable;
 public class PhpDocTypeImpl extends PhpDocPsiElementImpl implements PhpDocType, PhpReferenceBase {
   private static final @NotNull TokenSet DOC_IDENTIFIER_TS = TokenSet.create(PhpDocTokenTypes.DOC_IDENTIFIER);
   private static final @NotNull TokenSet DOC_TEXT_TS = TokenSet.create(PhpDocTokenTypes.DOC_TEXT);
+  /** The PHPDoc pseudo-types that narrow a native type, with that type. */
+  private static final Map<String, PhpType> PSEUDO_TYPES = new HashMap<>();
+  static {
+    for (String name : List.of("list", "non-empty-list", "non-empty-array")) PSEUDO_TYPES.put(name, PhpType.ARRAY);
+    for (String name : List.of("positive-int", "non-positive-int", "negative-int", "non-negative-int", "int-mask", "int-mask-of")) {
+      PSEUDO_TYPES.put(name, PhpType.INT);
+    }
+    for (String name : List.of("callable-string", "numeric-string", "lowercase-string", "non-empty-lowercase-string", "non-empty-string",
+                               "non-falsy-string", "truthy-string", "trait-string", "literal-string")) {
+      PSEUDO_TYPES.put(name, PhpType.STRING);
+    }
+    for (String name : List.of("never-return", "never-returns", "no-return")) PSEUDO_TYPES.put(name, PhpType.NEVER);
+    PSEUDO_TYPES.put("array-key", PhpType.from(PhpType.INT, PhpType.STRING));
+    PSEUDO_TYPES.put("closed-resource", PhpType.RESOURCE);
+    PSEUDO_TYPES.put("empty", PhpType.MIXED);
+  }
 
   public PhpDocTypeImpl(ASTNode node) {
     super(node);
@@ -475,14 +494,14 @@ public class PhpDocTypeImpl extends PhpDocPsiElementImpl implements PhpDocType, 
 
   /**
    * Maps a class reference and its full text to a type. The checks run in a fixed order: list
-   * keyword, quoted string, negation, wildcard, conditional type, parenthesised type,
-   * class-string, int range, then class name. Each earlier form returns before array suffixes are
-   * stripped, so moving a check below the unpluralize step would change what it sees.
+   * keyword, quoted string, negation, wildcard, conditional type, parenthesised type, generic
+   * array, pseudo-type, class-string, int range, then class name. Each earlier form returns before
+   * array suffixes are stripped, so moving a check below the unpluralize step would change what it
+   * sees.
    */
   public static @NotNull PhpType getType(@NotNull PhpReference classReference, @NotNull String fullReferenceText) {
-    // The PHPDoc lexer gives "list" as an identifier (list<int>); PHP code has the keyword.
-    if (PhpPsiUtil.isOfType(classReference.getFirstChild(), PhpTokenTypes.kwLIST) ||
-        PhpPsiUtil.isOfType(classReference.getFirstChild(), PhpDocTokenTypes.DOC_IDENTIFIER) && "list".equals(classReference.getFirstChild().getText())) {
+    // PHP code has the keyword list; the PHPDoc lexer gives it as an identifier (a pseudo-type, below).
+    if (PhpPsiUtil.isOfType(classReference.getFirstChild(), PhpTokenTypes.kwLIST)) {
       return PhpType.ARRAY;
     }
 
@@ -517,6 +536,24 @@ public class PhpDocTypeImpl extends PhpDocPsiElementImpl implements PhpDocType, 
     // "Foo". The int-range and class-string checks below depend on this stripped name.
     int arrayLevel = PhpType.getPluralDimension(fullReferenceText);
     String typeName = PhpType.unpluralize(fullReferenceText, arrayLevel);
+
+    if (classReference instanceof PhpDocType docType && PhpPsiUtil.isOfType(docType.getFirstChild(), PhpDocTokenTypes.DOC_IDENTIFIER)) {
+      // A generic array (list<Post>, array<int, Post>) is an array of its last type argument, as Post[] is.
+      if (PhpWorkaroundUtil.getGenericDocTypeName(docType) != null && PhpWorkaroundUtil.getGenericArraysNames().contains(docType.getName())) {
+        PhpType elementType = new PhpType();
+        PsiElement list = PhpPsiUtil.getChildOfType(docType, PhpDocElementTypes.phpDocAttributeList);
+        for (PsiElement child = list.getFirstChild(); child != null; child = child.getNextSibling()) {
+          if (PhpPsiUtil.isOfType(child, PhpDocTokenTypes.DOC_COMMA)) elementType = new PhpType();
+          if (child instanceof PhpDocType) elementType = elementType.add(((PhpDocType)child).getType());
+        }
+        return elementType.pluralise(arrayLevel + 1);
+      }
+      // A pseudo-type (positive-int, array-key, non-empty-list) is the native type it narrows.
+      PhpType nativeType = PSEUDO_TYPES.get(docType.getName());
+      if (nativeType != null) {
+        return nativeType.pluralise(arrayLevel);
+      }
+    }
 
     if (classReference instanceof PhpDocType && isClassStringType(typeName)) {
       // Outside a doc comment, class-string falls through to ordinary class resolution.

@@ -125,7 +125,8 @@ public final class PhpGenericsExtendedTypeProvider implements PhpTypeProvider4 {
   }
 
   static boolean declaredInCustomTypeDocTag(@Nullable PhpDocComment docComment, String name) {
-    return PhpGenericsTemplatesCustomDocTagValueStubProvider.getTemplates(docComment).contains(name);
+    return PhpGenericsTemplatesCustomDocTagValueStubProvider
+      .getNamesInCurrentCommentOrClass(docComment, PhpGenericsTemplatesCustomDocTagValueStubProvider::getTemplates).contains(name);
   }
 
   /**
