@@ -81,7 +81,8 @@ public class PathMappingSettings {
     return path.replace('\\', '/');
   }
 
-  // One local root and the remote root it stands for.
+  // One local root and the remote root it stands for, stored as <mapping local-root=".." remote-root=".."/>.
+  @com.intellij.util.xmlb.annotations.Tag("mapping")
   public static class PathMapping {
     private String myLocalRoot;
     private String myRemoteRoot;
@@ -94,6 +95,7 @@ public class PathMappingSettings {
       myRemoteRoot = remoteRoot;
     }
 
+    @com.intellij.util.xmlb.annotations.Attribute("local-root")
     public String getLocalRoot() {
       return myLocalRoot;
     }
@@ -102,6 +104,7 @@ public class PathMappingSettings {
       myLocalRoot = localRoot;
     }
 
+    @com.intellij.util.xmlb.annotations.Attribute("remote-root")
     public String getRemoteRoot() {
       return myRemoteRoot;
     }

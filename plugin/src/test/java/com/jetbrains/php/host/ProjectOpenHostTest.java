@@ -3,10 +3,12 @@ package com.jetbrains.php.host;
 import com.intellij.ide.plugins.ExampleHost;
 import com.intellij.ide.plugins.HostProject;
 import com.intellij.lang.folding.FoldingBuilder;
+import com.intellij.openapi.components.impl.stores.ComponentStore;
 import com.intellij.openapi.editor.EditorFactory;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
 import com.intellij.testFramework.LightVirtualFile;
+import com.jetbrains.php.config.library.PhpIncludePathManager;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -16,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -44,6 +47,19 @@ class ProjectOpenHostTest {
                                                     "</project>\n");
     Files.writeString(dir.resolve("a.php"), "<?php\nfunction length(string $text): int { return 1; }\n");
     assertFalse(inspect(dir).contains("PhpLanguageLevelInspection"));
+  }
+
+  @Test
+  void aFunctionInTheStoredIncludePathResolvesAndThePathIsWrittenBackAsRead(@TempDir Path dir) throws Exception {
+    Path project = Files.createDirectories(dir.resolve("p/.idea")).getParent();
+    Path lib = Files.writeString(Files.createDirectories(dir.resolve("ext")).resolve("lib.php"), "<?php\nfunction ext_hello() {}\n");
+    String settings = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<project version=\"4\">\n  <component name=\"PhpIncludePathManager\">\n" +
+                      "    <include_path>\n      <path value=\"$PROJECT_DIR$/../ext\" />\n    </include_path>\n  </component>\n</project>\n";
+    Files.writeString(project.resolve(".idea/php.xml"), settings);
+    Path a = Files.writeString(project.resolve("a.php"), "<?php\next_hello();\n");
+    assertEquals(List.of(lib.toString().replace('\\', '/') + ":2:1"), ExampleHost.gotoTargets(a.toString(), 8));
+    ComponentStore.saveState(PhpIncludePathManager.getInstance(ExampleHost.project()), ExampleHost.project());
+    assertEquals(settings, Files.readString(project.resolve(".idea/php.xml")));
   }
 
   @Test

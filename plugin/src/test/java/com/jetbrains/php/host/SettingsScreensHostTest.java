@@ -5,6 +5,7 @@ import com.intellij.execution.configurations.ConfigurationType;
 import com.intellij.execution.configurations.RunConfiguration;
 import com.intellij.ide.plugins.ExampleHost;
 import com.intellij.ide.util.treeView.NodeDescriptor;
+import com.intellij.openapi.components.impl.stores.ComponentStore;
 import com.intellij.openapi.options.Configurable;
 import com.intellij.openapi.options.SettingsEditor;
 import com.intellij.openapi.options.UnnamedConfigurable;
@@ -14,6 +15,7 @@ import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.wm.ToolWindowFactory;
 import com.intellij.psi.codeStyle.CodeStyleSettings;
 import com.intellij.psi.codeStyle.CodeStyleSettingsProvider;
+import com.intellij.util.PathMappingSettings;
 import com.intellij.ui.content.ContentManager;
 import com.intellij.util.ui.UIUtil;
 import com.jetbrains.php.blade.BladeLanguage;
@@ -22,6 +24,7 @@ import com.jetbrains.php.completion.smartEnter.PhpSmartKeysConfiguration;
 import com.jetbrains.php.config.PhpProjectConfigurableForm;
 import com.jetbrains.php.config.PhpProjectConfigurationFacade;
 import com.jetbrains.php.config.PhpRuntimeConfiguration;
+import com.jetbrains.php.config.servers.PhpServersWorkspaceStateComponent;
 import com.jetbrains.php.debug.PhpProjectDebugConfiguration;
 import com.jetbrains.php.lang.formatter.PhpCodeStyleSettings;
 import com.jetbrains.php.phing.PhingBuildTarget;
@@ -176,6 +179,27 @@ class SettingsScreensHostTest {
     ((JTextField)field(server.getConfigurable(), "myConfigurable", "myConfigurableForm", "myHostField")).setText("example.test");
     page.apply();
     assertEquals("example.test", PhpProjectConfigurationFacade.getInstance(ExampleHost.project()).getServers().get(0).getHost());
+  }
+
+  @Test
+  void storedServersAndTheirMappingsAreListedAgainAfterTheyWereSaved(@TempDir Path dir) throws Exception {
+    Files.createDirectories(dir.resolve(".idea"));
+    Files.writeString(dir.resolve(".idea/workspace.xml"), "<project version=\"4\"><component name=\"PhpServers\"><servers>" +
+      "<server id=\"a1b2\" name=\"Local\" host=\"localhost\" port=\"8080\"/><server id=\"c3d4\" name=\"Staging\" host=\"stage.example\" " +
+      "use_path_mappings=\"true\"><path_mappings><mapping local-root=\"$PROJECT_DIR$\" remote-root=\"/var/www/app\"/></path_mappings>" +
+      "</server></servers></component></project>");
+    MasterDetailsComponent page = (MasterDetailsComponent)screen(dir, "projectConfigurable", "com.jetbrains.php.config.servers.PhpServersConfigurable");
+    // as one command ends and the next one starts
+    PhpServersWorkspaceStateComponent servers = PhpServersWorkspaceStateComponent.getInstance(ExampleHost.project());
+    ComponentStore.saveState(servers, ExampleHost.project());
+    ComponentStore.loadState(servers, ExampleHost.project());
+    page.createComponent();
+    page.reset();
+    MasterDetailsComponent.MyNode root = (MasterDetailsComponent.MyNode)field(page, "myRoot");
+    assertEquals(List.of("Local", "Staging"), List.of(root.getChildAt(0), root.getChildAt(1)).stream()
+      .map(node -> ((MasterDetailsComponent.MyNode)node).getConfigurable().getDisplayName()).toList());
+    PathMappingSettings.PathMapping mapping = servers.getServers().get(1).getMappings().get(0);
+    assertEquals(List.of(ExampleHost.project().getBasePath(), "/var/www/app"), List.of(mapping.getLocalRoot(), mapping.getRemoteRoot()));
   }
 
   /** The code style page that the provider registered under the tag makes over the settings (editing a copy of them). */

@@ -37,6 +37,11 @@ public class ModuleRootManager {
   private final com.intellij.openapi.roots.libraries.SimpleLibraryTable myLibraryTable =
     new com.intellij.openapi.roots.libraries.SimpleLibraryTable();
 
+  /** The module's own libraries, kept in memory. */
+  public com.intellij.openapi.roots.libraries.LibraryTable getModuleLibraryTable() {
+    return myLibraryTable;
+  }
+
   /** An editable copy of the module's roots; the module library table is kept in memory. */
   public ModifiableRootModel getModifiableModel() {
     java.util.List<ContentEntry> entries = new java.util.ArrayList<>(myEntries.stream().map(ContentEntry::copy).toList());

@@ -1,9 +1,10 @@
 // Stand-in for the IDE platform's FileBasedIndex: the host's store of file indexes, kept in memory. Before a lookup
-// the project's files (those the host opened in it, and those of the libraries that the registered
-// additionalLibraryRootsProvider entries add to it) are brought up to date: a file not seen yet, or whose PSI has
-// changed since, is handed to the stub indexes and to each index registered under <fileBasedIndex> in a plugin.xml
-// whose input filter takes it. When that changed anything, the project's PSI modification listeners are told, so that
-// caches built from the indexes are dropped.
+// the project's files (those the host opened in it, those of the libraries that the registered
+// additionalLibraryRootsProvider entries add to it, the source roots of its modules' libraries, and the file sets that the
+// registered workspaceModel.fileIndexContributor entries register for its workspace model's entities) are brought up to
+// date: a file not seen yet, or whose PSI has changed since, is handed to the stub indexes and to each index registered
+// under <fileBasedIndex> in a plugin.xml whose input filter takes it. When that changed anything, the project's PSI
+// modification listeners are told, so that caches built from the indexes are dropped.
 package com.intellij.util.indexing;
 
 import com.intellij.ide.plugins.HostProject;
@@ -17,6 +18,11 @@ import com.intellij.psi.PsiManager;
 import com.intellij.psi.search.GlobalSearchScope;
 import com.intellij.psi.stubs.StubIndex;
 import com.intellij.util.Processor;
+import com.intellij.platform.backend.workspace.WorkspaceModel;
+import com.intellij.platform.workspace.storage.EntityStorage;
+import com.intellij.platform.workspace.storage.WorkspaceEntity;
+import com.intellij.workspaceModel.core.fileIndex.WorkspaceFileIndexContributor;
+import com.intellij.workspaceModel.core.fileIndex.WorkspaceFileSetRegistrar;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -81,6 +87,13 @@ public class FileBasedIndex {
           for (VirtualFile root : library.getSourceRoots()) addFiles(root, files);
         }
       }
+      for (com.intellij.openapi.module.Module module : com.intellij.openapi.module.ModuleManager.getInstance(project).getModules()) {
+        com.intellij.openapi.roots.libraries.LibraryTable libraries = com.intellij.openapi.roots.ModuleRootManager.getInstance(module).getModuleLibraryTable();
+        for (com.intellij.openapi.roots.libraries.Library library : libraries.getLibraries()) {
+          for (VirtualFile root : library.getFiles(com.intellij.openapi.roots.OrderRootType.SOURCES)) addFiles(root, files);
+        }
+      }
+      addWorkspaceFiles(project, files);
       Set<VirtualFile> present = new HashSet<>(files);
       boolean changed = false;
       for (VirtualFile gone : new ArrayList<>(data.indexed.keySet())) {
@@ -127,6 +140,24 @@ public class FileBasedIndex {
   private static void addFiles(VirtualFile file, List<VirtualFile> files) {
     if (!file.isDirectory()) files.add(file);
     else for (VirtualFile child : file.getChildren()) addFiles(child, files);
+  }
+
+  /** Adds the files of the file sets that the registered workspace file index contributors register for the entities of
+   * the project's workspace model. */
+  private static void addWorkspaceFiles(Project project, List<VirtualFile> files) {
+    WorkspaceFileSetRegistrar registrar = (root, kind, entity, customData) -> {
+      VirtualFile file = com.intellij.openapi.vfs.VirtualFileManager.getInstance().findFileByUrl(root.getUrl());
+      if (file != null) addFiles(file, files);
+    };
+    EntityStorage storage = WorkspaceModel.getInstance(project).getCurrentSnapshot();
+    for (WorkspaceFileIndexContributor<?> contributor : WorkspaceFileIndexContributor.EP_NAME.getExtensionList()) register(contributor, storage, registrar);
+  }
+
+  private static <E extends WorkspaceEntity> void register(WorkspaceFileIndexContributor<E> contributor, EntityStorage storage,
+                                                          WorkspaceFileSetRegistrar registrar) {
+    for (java.util.Iterator<E> entities = storage.entities(contributor.getEntityClass()).iterator(); entities.hasNext(); ) {
+      contributor.registerFileSets(entities.next(), registrar, storage);
+    }
   }
 
   private static void forget(Project project, ProjectData data, VirtualFile file) {

@@ -6,7 +6,8 @@
 // element; a collection or map property with a getter only is filled in place.
 // A property whose class is marked @Tag("name") is read from that child element into the bean the getter gives; one marked
 // @Property(surroundWithTag = false) whose class is not, from the same element.
-// Collections of beans (@XCollection) and maps of beans by a key attribute (@Tag with @MapAnnotation) from child elements.
+// Collections of beans or strings (@XCollection; a string as <elementName valueAttributeName=".."/>) and maps of beans by a
+// key attribute (@Tag with @MapAnnotation) from child elements.
 // Serializing writes the same layout.
 package com.intellij.util.xmlb;
 
@@ -39,7 +40,10 @@ public final class XmlSerializer {
       com.intellij.util.xmlb.annotations.Tag beanTag = type.getAnnotation(com.intellij.util.xmlb.annotations.Tag.class);
       if (collection != null) {
         Element holder = new Element(collection.propertyElementName());
-        for (Object item : (java.util.Collection<?>)value) holder.addContent(serialize(item, filter));
+        for (Object item : (java.util.Collection<?>)value) {
+          holder.addContent(item instanceof String text ? new Element(collection.elementName()).setAttribute(collection.valueAttributeName(), text)
+                                                        : serialize(item, filter));
+        }
         element.addContent(holder);
       }
       else if (map != null && tag != null) {
@@ -158,7 +162,7 @@ public final class XmlSerializer {
         Element container = element.getChild(collection != null ? collection.propertyElementName() : tag.value());
         if (container == null) continue;
         try {
-          Object read = collection != null ? beans(container, collection.elementTypes()) : map(container, map, getter.getGenericReturnType());
+          Object read = collection != null ? items(container, collection, getter.getGenericReturnType()) : map(container, map, getter.getGenericReturnType());
           bean.getClass().getMethod("set" + property, getter.getReturnType()).invoke(bean, read);
         }
         catch (ReflectiveOperationException | IllegalArgumentException ignored) {
@@ -213,16 +217,26 @@ public final class XmlSerializer {
     }
   }
 
-  /** The beans of a collection's element: each child whose tag (@Tag, else the simple name) is one of the element types'. */
-  private static java.util.List<Object> beans(Element container, Class<?>[] types) {
-    java.util.List<Object> beans = new java.util.ArrayList<>();
+  /** The items of a collection's element, in a set where the property is one: for strings, the value attribute of each child
+   * named as the annotation's elementName; else the beans of each child whose tag (@Tag, else the simple name) is one of its
+   * element types'. */
+  private static java.util.Collection<Object> items(Element container, com.intellij.util.xmlb.annotations.XCollection collection,
+                                                    java.lang.reflect.Type property) {
+    java.util.Collection<Object> items = java.util.Set.class.isAssignableFrom(raw(property)) ? new java.util.LinkedHashSet<>() : new java.util.ArrayList<>();
+    if (argument(property, 0) == String.class) {
+      for (Object child : container.getChildren(collection.elementName())) {
+        String text = ((Element)child).getAttributeValue(collection.valueAttributeName());
+        if (text != null) items.add(text);
+      }
+      return items;
+    }
     for (Object child : container.getChildren()) {
-      for (Class<?> type : types) {
+      for (Class<?> type : collection.elementTypes()) {
         com.intellij.util.xmlb.annotations.Tag tag = type.getAnnotation(com.intellij.util.xmlb.annotations.Tag.class);
-        if (((Element)child).getName().equals(tag != null ? tag.value() : type.getSimpleName())) beans.add(deserialize((Element)child, type));
+        if (((Element)child).getName().equals(tag != null ? tag.value() : type.getSimpleName())) items.add(deserialize((Element)child, type));
       }
     }
-    return beans;
+    return items;
   }
 
   /** The entries of a map kept as &lt;entry key=".." value=".."/&gt; or &lt;entry key=".."&gt;&lt;bean .../&gt;&lt;/entry&gt; (entry, key

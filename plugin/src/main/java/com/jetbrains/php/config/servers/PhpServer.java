@@ -5,6 +5,8 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.util.PathMappingSettings;
 import com.intellij.util.xmlb.annotations.Attribute;
+import com.intellij.util.xmlb.annotations.Tag;
+import com.intellij.util.xmlb.annotations.Transient;
 import com.jetbrains.php.PhpBundle;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -16,6 +18,7 @@ import java.util.List;
  * A web server that runs the project's PHP code, as named in the project's settings: where it
  * answers (host and port), which debugger it runs, and how its paths map onto local ones.
  */
+@Tag("server")
 public class PhpServer implements Cloneable {
   private String myId = java.util.UUID.randomUUID().toString();
   private String myName = "";
@@ -99,6 +102,7 @@ public class PhpServer implements Cloneable {
   }
 
   /** The mappings from server paths to local ones; they count only while path mappings are used. */
+  @Transient
   public @NotNull List<PathMappingSettings.PathMapping> getMappings() {
     return myMappings;
   }
@@ -109,6 +113,7 @@ public class PhpServer implements Cloneable {
 
   /** Fails when the server can't be reached as written: no host, or a port outside 1..65535. */
   /** The path mappings as they are stored in the workspace file. */
+  @Transient
   public @NotNull List<PathMappingSettings.PathMapping> getSerializedMappings() {
     return getMappings();
   }

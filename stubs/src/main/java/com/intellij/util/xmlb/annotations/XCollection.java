@@ -13,9 +13,9 @@ public @interface XCollection {
 
   Class<?>[] elementTypes() default {};
 
-  String elementName() default "";
+  String elementName() default "option";
 
-  String valueAttributeName() default "";
+  String valueAttributeName() default "value";
 
   Style style() default Style.v1;
 

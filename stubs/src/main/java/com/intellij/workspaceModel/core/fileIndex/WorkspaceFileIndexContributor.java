@@ -5,6 +5,9 @@ import com.intellij.platform.workspace.storage.EntityStorage;
 import com.intellij.platform.workspace.storage.WorkspaceEntity;
 
 public interface WorkspaceFileIndexContributor<E extends WorkspaceEntity> {
+  com.intellij.openapi.extensions.ExtensionPointName<WorkspaceFileIndexContributor<?>> EP_NAME =
+    new com.intellij.openapi.extensions.ExtensionPointName<>("com.intellij.workspaceModel.fileIndexContributor");
+
   Class<E> getEntityClass();
 
   void registerFileSets(E entity, WorkspaceFileSetRegistrar registrar, EntityStorage storage);
