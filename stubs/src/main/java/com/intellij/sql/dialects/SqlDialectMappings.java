@@ -1,20 +1,46 @@
-// Stand-in for the SQL plug-in's SqlDialectMappings: which SQL dialect each file of a project is in.
+// Stand-in for the SQL plug-in's SqlDialectMappings: which SQL dialect each file of a project is in, a project service kept
+// in .idea/sqldialects.xml as the IDE keeps it (<file url=".." dialect=".."/>, the url PROJECT for the project's dialect).
 package com.intellij.sql.dialects;
 
+import com.intellij.openapi.components.PersistentStateComponent;
+import com.intellij.openapi.components.State;
+import com.intellij.openapi.components.Storage;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
+import org.jdom.Element;
+import org.jetbrains.annotations.NotNull;
 
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class SqlDialectMappings {
-  private static final Map<Project, SqlDialectMappings> ourMappings = new HashMap<>();
+@State(name = "SqlDialectMappings", storages = @Storage("sqldialects.xml"))
+public class SqlDialectMappings implements PersistentStateComponent<Element> {
+  private static final String PROJECT = "PROJECT";
   private static SqlLanguageDialect ourDefault;
-  private final Map<VirtualFile, SqlLanguageDialect> myMappings = new HashMap<>();
+  private final Map<VirtualFile, SqlLanguageDialect> myMappings = new LinkedHashMap<>();
   private SqlLanguageDialect myProjectDefault;
 
-  public static synchronized SqlDialectMappings getInstance(Project project) {
-    return project == null ? null : ourMappings.computeIfAbsent(project, p -> new SqlDialectMappings());
+  public static SqlDialectMappings getInstance(Project project) {
+    return project == null ? null : com.intellij.openapi.components.ServiceManager.getService(project, SqlDialectMappings.class);
+  }
+
+  @Override
+  public Element getState() {
+    Element state = new Element("component");
+    if (myProjectDefault != null) state.addContent(new Element("file").setAttribute("url", PROJECT).setAttribute("dialect", myProjectDefault.getID()));
+    myMappings.forEach((file, dialect) -> state.addContent(new Element("file").setAttribute("url", file.getUrl()).setAttribute("dialect", dialect.getID())));
+    return state;
+  }
+
+  @Override
+  public void loadState(@NotNull Element state) {
+    for (Object child : state.getChildren("file")) {
+      Element file = (Element)child;
+      String url = file.getAttributeValue("url"), id = file.getAttributeValue("dialect");
+      SqlLanguageDialect dialect = getAvailableDialects().stream().filter(d -> d.getID().equals(id)).findFirst().orElse(null);
+      VirtualFile virtualFile = PROJECT.equals(url) ? null : com.intellij.openapi.vfs.VirtualFileManager.getInstance().findFileByUrl(url);
+      if (dialect != null && (virtualFile != null || PROJECT.equals(url))) setMapping(virtualFile, dialect);
+    }
   }
 
   public static SqlLanguageDialect getDefaultSqlDialect() {

@@ -89,6 +89,21 @@ class RunSqlScriptHostTest {
                            "0 row(s) affected", "# a comment; MariaDB's", "insert into shop.`Cust;omer` values (1, 'a\\';b'), (2, 'c')", "2 row(s) affected",
                            "drop table shop.nothing_here", "[42S02][1051] Unknown table 'shop.nothing_here'"),
                    List.of(runScript(script).replaceAll(" in \\d+ ms|\\(conn=\\d+\\) ", "").split("\n")));
+      // Beside a PostgreSQL data source, a script that .idea/sqldialects.xml maps to MariaDB is split as MariaDB's.
+      Path two = project(dir.resolve("two"), "mariadb", "org.mariadb.jdbc.Driver", "jdbc:mariadb://127.0.0.1:" + port + "/?sslMode=disable", "root");
+      Path xml = two.resolve(".idea/dataSources.xml");
+      Files.writeString(xml, Files.readString(xml).replace("</component>", "<data-source source=\"LOCAL\" name=\"pg\" uuid=\"5d3d\">" +
+        "<jdbc-driver>org.postgresql.Driver</jdbc-driver><jdbc-url>jdbc:postgresql://127.0.0.1:1/db</jdbc-url></data-source></component>"));
+      Files.writeString(two.resolve(".idea/sqldialects.xml"), "<project version=\"4\"><component name=\"SqlDialectMappings\">" +
+        "<file url=\"file://$PROJECT_DIR$/m.sql\" dialect=\"MariaDB\" /></component></project>");
+      com.intellij.openapi.ui.DialogWrapper.typedByUser = "db";
+      try {
+        assertEquals(List.of("Choose Data Source: db", "# note", "select 1 as `a;b`", "Executed"),
+                     List.of(runScript(Files.writeString(two.resolve("m.sql"), "# note\nselect 1 as `a;b`;\n")).replaceAll(" in \\d+ ms", "").split("\n")));
+      }
+      finally {
+        com.intellij.openapi.ui.DialogWrapper.typedByUser = null;
+      }
     }
     finally {
       process.destroy();

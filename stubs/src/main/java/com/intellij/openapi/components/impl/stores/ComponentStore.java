@@ -77,7 +77,7 @@ public final class ComponentStore {
     }
   }
 
-  /** Writes the project's folder in stored paths as $PROJECT_DIR$. */
+  /** Writes the project's folder in stored paths (and file URLs) as $PROJECT_DIR$. */
   private static void collapseMacros(@NotNull Element element, @NotNull String base) {
     for (Object attribute : element.getAttributes()) {
       ((org.jdom.Attribute)attribute).setValue(collapse(((org.jdom.Attribute)attribute).getValue(), base));
@@ -89,7 +89,9 @@ public final class ComponentStore {
   }
 
   private static String collapse(String value, String base) {
-    return value.equals(base) || value.startsWith(base + "/") ? "$PROJECT_DIR$" + value.substring(base.length()) : value;
+    String url = value.startsWith("file://") ? "file://" : "";
+    String path = value.substring(url.length());
+    return path.equals(base) || path.startsWith(base + "/") ? url + "$PROJECT_DIR$" + path.substring(base.length()) : value;
   }
 
   @SuppressWarnings("unchecked")
