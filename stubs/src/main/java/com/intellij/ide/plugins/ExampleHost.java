@@ -247,11 +247,11 @@ public final class ExampleHost {
     }
   }
 
-  /** Runs the registered local inspections that are on by default, and the registered annotators, on each file under the
-   * paths; returns how many problems they reported. */
+  /** Runs the registered local inspections that the project's inspection profile switches on, and the registered annotators, on
+   * each file under the paths; returns how many problems they reported. */
   public static int inspect(@NotNull List<String> paths, @NotNull ClassLoader loader, @NotNull PrintStream out) throws Exception {
-    List<Element> inspections = enabledInspections(loader);
     List<java.nio.file.Path> files = open(paths);
+    List<Element> inspections = enabledInspections(loader);
     int problems = 0;
     for (java.nio.file.Path path : files) {
       com.intellij.psi.PsiFile psiFile = psiFile(path);
@@ -314,11 +314,14 @@ public final class ExampleHost {
     return count[0];
   }
 
-  /** The registered local inspections that are on by default. */
+  /** The registered local inspections that the project's current inspection profile switches on (those on by default, unless
+   * the project's settings say otherwise). */
   private static @NotNull List<Element> enabledInspections(@NotNull ClassLoader loader) {
+    com.intellij.codeInspection.ex.InspectionProfileImpl profile =
+      com.intellij.profile.codeInspection.ProjectInspectionProfileManager.getInstance(PROJECT).getCurrentProfile();
     List<Element> inspections = new ArrayList<>();
     for (Element entry : descriptorEntries(loader, "localInspection")) {
-      if ("true".equals(entry.getAttribute("enabledByDefault"))) inspections.add(entry);
+      if (profile.isToolEnabled(com.intellij.codeInsight.daemon.HighlightDisplayKey.find(entry.getAttribute("shortName")), null)) inspections.add(entry);
     }
     return inspections;
   }

@@ -1,23 +1,45 @@
 // Stand-in for the IDE platform's ProjectInspectionProfileManager: a project's profiles, which may follow an application profile.
 // The project's own profile holds the registered local inspections, each on as registered unless the project's profile file
 // (.idea/inspectionProfiles/Project_Default.xml, as the settings screen writes it) switches it on or off and sets its options.
+// A project service: the profile the project follows (its own, or an application profile by name) is kept in
+// .idea/inspectionProfiles/profiles_settings.xml as the IDE keeps it (<settings> with the options PROJECT_PROFILE and USE_PROJECT_PROFILE).
 package com.intellij.profile.codeInspection;
 
 import com.intellij.codeInspection.ex.ApplicationInspectionProfileManagerBase;
 import com.intellij.codeInspection.ex.InspectionProfileImpl;
+import com.intellij.openapi.components.PersistentStateComponent;
+import com.intellij.openapi.components.State;
+import com.intellij.openapi.components.Storage;
 import com.intellij.openapi.project.Project;
+import org.jdom.Element;
+import org.jetbrains.annotations.NotNull;
 
-import java.util.Map;
-import java.util.WeakHashMap;
-
-public class ProjectInspectionProfileManager extends InspectionProjectProfileManager {
-  private static final Map<Project, ProjectInspectionProfileManager> ourManagers = new WeakHashMap<>();
-
-  private volatile String myApplicationProfileName;
+@State(name = "InspectionProjectProfileManager", storages = @Storage("inspectionProfiles/profiles_settings.xml"))
+public class ProjectInspectionProfileManager extends InspectionProjectProfileManager implements PersistentStateComponent<Element> {
+  /** The profile the settings name (PROJECT_PROFILE), and whether it is the project's own (else the application's of that name). */
+  private volatile String myProfileName;
+  private volatile boolean myUseProjectProfile = true;
 
   public static ProjectInspectionProfileManager getInstance(Project project) {
-    synchronized (ourManagers) {
-      return ourManagers.computeIfAbsent(project, ProjectInspectionProfileManager::new);
+    return com.intellij.openapi.components.ServiceManager.getService(project, ProjectInspectionProfileManager.class);
+  }
+
+  @Override
+  public Element getState() {
+    if (myProfileName == null && myUseProjectProfile) return null;
+    Element settings = new Element("settings");
+    if (myProfileName != null) settings.addContent(new Element("option").setAttribute("name", "PROJECT_PROFILE").setAttribute("value", myProfileName));
+    if (!myUseProjectProfile) settings.addContent(new Element("option").setAttribute("name", "USE_PROJECT_PROFILE").setAttribute("value", "false"));
+    return new Element("component").addContent(settings.addContent(new Element("version").setAttribute("value", "1.0")));
+  }
+
+  @Override
+  public void loadState(@NotNull Element state) {
+    Element settings = state.getChild("settings");
+    for (Object child : settings == null ? java.util.List.of() : settings.getChildren("option")) {
+      Element option = (Element)child;
+      if ("PROJECT_PROFILE".equals(option.getAttributeValue("name"))) myProfileName = option.getAttributeValue("value");
+      if ("USE_PROJECT_PROFILE".equals(option.getAttributeValue("name"))) myUseProjectProfile = !"false".equals(option.getAttributeValue("value"));
     }
   }
 
@@ -54,13 +76,14 @@ public class ProjectInspectionProfileManager extends InspectionProjectProfileMan
   /** The application profile of that name, once the project follows one; else the project's own. */
   @Override
   public InspectionProfileImpl getCurrentProfile() {
-    String name = myApplicationProfileName;
+    String name = myUseProjectProfile ? null : myProfileName;
     InspectionProfileImpl profile = name == null ? null : ApplicationInspectionProfileManagerBase.getInstanceBase().getProfile(name, false);
     return profile != null ? profile : super.getCurrentProfile();
   }
 
   public void useApplicationProfile(String name) {
-    myApplicationProfileName = name;
+    myProfileName = name;
+    myUseProjectProfile = false;
   }
 
   public void fireProfileChanged() {
