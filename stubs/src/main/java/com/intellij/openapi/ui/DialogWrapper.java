@@ -50,8 +50,8 @@ public abstract class DialogWrapper {
   /** What the user types into the focused field of a dialog before pressing OK (the example host's user); null: nothing. */
   public static String typedByUser;
 
-  /** Shows the dialog; the user presses OK where it is enabled and the input checks pass, else cancels (the check's complaint
-   * is printed on the standard error stream). */
+  /** Shows the dialog; the user presses OK where it is enabled and the input checks pass, else cancels (the check's complaint,
+   * or the error line that a refused OK left, is printed on the standard error stream). */
   public void show() {
     awaitUpdates();
     if (typedByUser != null) {
@@ -99,6 +99,11 @@ public abstract class DialogWrapper {
     }
     else if (isOKActionEnabled() && problem == null) {
       doOKAction();
+      // OK that the dialog refused leaves its error line, which is printed as a complaint; the user then cancels.
+      if (!isOK() && myErrorText != null) {
+        System.err.println(getTitle() + ": " + myErrorText);
+        doCancelAction();
+      }
     }
     else {
       if (problem != null) System.err.println(getTitle() + ": " + problem.message);
@@ -255,7 +260,7 @@ public abstract class DialogWrapper {
 
   private String myErrorText;
 
-  /** Shows an error line under the dialog's page; here the text is only kept. */
+  /** Shows an error line under the dialog's page; here it is kept (show prints the one a refused OK leaves). */
   protected void setErrorText(String text) {
     myErrorText = text;
   }

@@ -1,4 +1,5 @@
-// Stand-in for the IDE platform's SingleConfigurableEditor: a dialog that shows one settings page.
+// Stand-in for the IDE platform's SingleConfigurableEditor: a dialog that shows one settings page, titled with the page's
+// name, the page reset to the stored settings when it is made.
 package com.intellij.openapi.options.ex;
 
 import com.intellij.openapi.options.Configurable;
@@ -17,6 +18,8 @@ public class SingleConfigurableEditor extends DialogWrapper {
   public SingleConfigurableEditor(Project project, Configurable configurable) {
     super(project);
     myConfigurable = configurable;
+    setTitle(configurable.getDisplayName());
+    init();
   }
 
   public Configurable getConfigurable() {
@@ -25,7 +28,9 @@ public class SingleConfigurableEditor extends DialogWrapper {
 
   @Override
   protected JComponent createCenterPanel() {
-    return myConfigurable.createComponent();
+    JComponent component = myConfigurable.createComponent();
+    myConfigurable.reset();
+    return component;
   }
 
   @Override

@@ -11,6 +11,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class DbgpProxyHostTest {
@@ -29,14 +30,29 @@ class DbgpProxyHostTest {
     });
     proxy.setDaemon(true);
     proxy.start();
+    // With no IDE key stored the action asks for the proxy's page, which shows the stored host and port: OK is refused (the
+    // page's error printed) until the user types the key.
     Files.createDirectories(dir.resolve(".idea"));
-    Files.writeString(dir.resolve(".idea/workspace.xml"), "<project version=\"4\"><component name=\"PhpXdebugProxy\" ide_key=\"TESTKEY\" " +
+    Files.writeString(dir.resolve(".idea/workspace.xml"), "<project version=\"4\"><component name=\"PhpXdebugProxy\" ide_key=\"\" " +
                                                           "host=\"localhost\" port=\"" + port + "\"/></project>");
     Path file = Files.writeString(dir.resolve("a.php"), "<?php\n");
     ExampleHost.openFile(file);
-    String printed = RunHostTest.printed(() -> HostAction.perform("DBGPProxyInitAction", file.toString(), null, getClass().getClassLoader()) +
-                                               HostAction.perform("DBGPProxyStopAction", file.toString(), null, getClass().getClassLoader()) +
-                                               HostAction.perform("DBGPProxyStopAction", file.toString(), null, getClass().getClassLoader()));
+    java.io.PrintStream err = System.err;
+    java.io.ByteArrayOutputStream complaints = new java.io.ByteArrayOutputStream();
+    System.setErr(new java.io.PrintStream(complaints, true));
+    String printed;
+    try {
+      assertEquals("\n", RunHostTest.printed(() -> HostAction.perform("DBGPProxyInitAction", file.toString(), null, getClass().getClassLoader())));
+      com.intellij.openapi.ui.DialogWrapper.typedByUser = "TESTKEY";
+      printed = RunHostTest.printed(() -> HostAction.perform("DBGPProxyInitAction", file.toString(), null, getClass().getClassLoader()) +
+                                          HostAction.perform("DBGPProxyStopAction", file.toString(), null, getClass().getClassLoader()) +
+                                          HostAction.perform("DBGPProxyStopAction", file.toString(), null, getClass().getClassLoader()));
+    }
+    finally {
+      System.setErr(err);
+      com.intellij.openapi.ui.DialogWrapper.typedByUser = null;
+    }
+    assertTrue(complaints.toString().contains("DBGp Proxy: IDE key is not specified or invalid\n"), complaints.toString());
     assertTrue(printed.contains("registered with the DBGp proxy under the key 'TESTKEY'\nDBGp Proxy: The IDE is no longer registered " +
                                 "with the DBGp proxy\nDBGp Proxy: no IDE is registered under the key TESTKEY\n"), printed);
   }
