@@ -14,6 +14,7 @@ import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.wm.ToolWindowFactory;
 import com.intellij.psi.codeStyle.CodeStyleSettings;
 import com.intellij.psi.codeStyle.CodeStyleSettingsProvider;
+import com.intellij.ui.SimpleColoredComponent;
 import com.intellij.ui.content.ContentManager;
 import com.intellij.util.ui.UIUtil;
 import com.jetbrains.php.blade.BladeLanguage;
@@ -26,6 +27,7 @@ import com.jetbrains.php.debug.PhpProjectDebugConfiguration;
 import com.jetbrains.php.lang.formatter.PhpCodeStyleSettings;
 import com.jetbrains.php.phing.PhingBuildTarget;
 import com.jetbrains.php.phing.PhingStateService;
+import com.jetbrains.php.phpunit.PhpUnitFrameworkType;
 import com.jetbrains.php.tools.quality.QualityToolProjectConfigurableForm;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -176,6 +178,20 @@ class SettingsScreensHostTest {
     ((JTextField)field(server.getConfigurable(), "myConfigurable", "myConfigurableForm", "myHostField")).setText("example.test");
     page.apply();
     assertEquals("example.test", PhpProjectConfigurationFacade.getInstance(ExampleHost.project()).getServers().get(0).getHost());
+    assertEquals("Local", row(component, 0).toString());
+    // the Test Frameworks page's rows: the configuration's name, with its framework's icon
+    MasterDetailsComponent frameworks = (MasterDetailsComponent)screen(dir, "projectConfigurable", "com.jetbrains.php.testFramework.PhpTestFrameworksConfigurable");
+    frameworks.reset();
+    SimpleColoredComponent framework = row(frameworks.createComponent(), 0);
+    assertEquals("Local", framework.toString());
+    assertEquals(PhpUnitFrameworkType.getInstance().getIcon(), framework.getIcon());
+  }
+
+  /** The row of the page's tree as its renderer draws it. */
+  static SimpleColoredComponent row(JComponent page, int row) {
+    JTree tree = UIUtil.findComponentOfType(page, JTree.class);
+    return (SimpleColoredComponent)tree.getCellRenderer().getTreeCellRendererComponent(tree, tree.getPathForRow(row).getLastPathComponent(),
+                                                                                       false, false, true, row, false);
   }
 
   /** The code style page that the provider registered under the tag makes over the settings (editing a copy of them). */

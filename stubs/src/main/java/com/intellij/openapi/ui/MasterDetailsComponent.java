@@ -116,8 +116,17 @@ public abstract class MasterDetailsComponent implements Configurable {
     myToReInitWholePanel = false;
   }
 
+  /** Hides the root; each row is drawn with its node's display name and its item's icon. */
   protected void initTree() {
     myTree.setRootVisible(false);
+    myTree.setCellRenderer(new com.intellij.ui.ColoredTreeCellRenderer() {
+      @Override
+      public void customizeCellRenderer(JTree tree, Object value, boolean selected, boolean expanded, boolean leaf, int row, boolean hasFocus) {
+        if (!(value instanceof MyNode node)) return;
+        setIcon(node.getConfigurable() != null ? node.getConfigurable().getIcon(expanded) : null);
+        append(Objects.toString(node.getDisplayName(), ""));
+      }
+    });
   }
 
   protected @Nullable ArrayList<AnAction> createActions(boolean fromPopup) {

@@ -6,6 +6,7 @@ import com.intellij.openapi.options.ConfigurationException;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.TextBrowseFolderListener;
 import com.intellij.openapi.ui.TextFieldWithBrowseButton;
+import com.intellij.openapi.util.Iconable;
 import com.intellij.openapi.util.text.StringUtil;
 import com.jetbrains.php.PhpBundle;
 import com.jetbrains.php.PhpTestFrameworkVersionDetector;
@@ -17,6 +18,7 @@ import java.awt.GridLayout;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.Icon;
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
@@ -28,9 +30,10 @@ import org.jetbrains.annotations.Nullable;
 /**
  * The settings form of one test framework configuration: the path to the framework's executable
  * and, optionally, its configuration file. Listeners hear when a path is picked through the browse
- * button (onFileChosen) and when the form writes a changed path back (onFileUpdated).
+ * button (onFileChosen) and when the form writes a changed path back (onFileUpdated). Its icon is the framework's, beside the
+ * configuration's row in the Test Frameworks page.
  */
-public class PhpTestFrameworkBaseConfigurableForm<C extends PhpTestFrameworkConfiguration> implements PhpTestFrameworkConfigurableForm<C> {
+public class PhpTestFrameworkBaseConfigurableForm<C extends PhpTestFrameworkConfiguration> implements PhpTestFrameworkConfigurableForm<C>, Iconable {
   /** Told about path changes of one of the form's fields. */
   public interface PhpFilePathUpdateListener {
     default void onFileChosen(@NotNull String path) {
@@ -70,6 +73,11 @@ public class PhpTestFrameworkBaseConfigurableForm<C extends PhpTestFrameworkConf
   @Nullable
   public String getLastDetectedVersion() {
     return myLastDetectedVersion;
+  }
+
+  @Override
+  public Icon getIcon(int flags) {
+    return myFrameworkType.getIcon();
   }
 
   public void setLastDetectedVersion(@Nullable String version) {
