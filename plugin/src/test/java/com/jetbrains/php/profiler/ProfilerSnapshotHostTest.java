@@ -27,8 +27,11 @@ class ProfilerSnapshotHostTest {
     Path snapshot = snapshot(dir, script);
     com.intellij.openapi.ui.DialogWrapper.typedByUser = "inner";
     try {
-      String printed = RunHostTest.printed(() -> HostAction.perform("ProfilerJumpToSource", snapshot.toString(), "1:1",
-                                                                    getClass().getClassLoader()));
+      // An action of no view's menu opens no view: the Tools menu is not run.
+      String printed = RunHostTest.printed(() -> HostAction.perform("IgnorePharAction", script.toString(), "1:1", getClass().getClassLoader()));
+      assertTrue(printed.startsWith("IgnorePharAction is not available here\n") && !printed.contains("PSR namespace roots"), printed);
+      printed = RunHostTest.printed(() -> HostAction.perform("ProfilerJumpToSource", snapshot.toString(), "1:1",
+                                                             getClass().getClassLoader()));
       assertTrue(printed.contains("--- " + script + ":2:10\n"), printed);
     }
     finally {

@@ -157,9 +157,12 @@ public final class HostAction {
    * IDE's user reaches it: the file opened in its view from the Tools menu (the first of the menu's registered actions that opens an
    * editor, the file chosen), the command's TEXT typed into the view's focused component (its speed search selects the row that
    * it names), then the action from that component's menu. Gives where it led (the text editor it opened, at its caret), or null
-   * where no view shows the action. */
+   * where no view shows the action: one that no registered view group (a group that no menu takes in, shown by its id) holds. */
   private static String performInView(@NotNull String id, @NotNull Project project, @NotNull DataContext fileContext,
                                       @NotNull ClassLoader loader) {
+    if (ExampleHost.descriptorEntries(loader, "group").stream().noneMatch(
+      group -> group.getElementsByTagName("add-to-group").getLength() == 0 &&
+               (inGroup(group, "reference", "ref", id) || inGroup(group, "action", "id", id)))) return null;
     com.intellij.openapi.fileEditor.FileEditorManager manager = com.intellij.openapi.fileEditor.FileEditorManager.getInstance(project);
     for (Element entry : ExampleHost.descriptorEntries(loader, "add-to-group")) {
       if (manager.getOpenFiles().length > 0) break;
@@ -191,6 +194,12 @@ public final class HostAction {
       }
     }
     return null;
+  }
+
+  private static boolean inGroup(@NotNull Element group, @NotNull String tag, @NotNull String attribute, @NotNull String id) {
+    org.w3c.dom.NodeList children = group.getElementsByTagName(tag);
+    for (int i = 0; i < children.getLength(); i++) if (((Element)children.item(i)).getAttribute(attribute).equals(id)) return true;
+    return false;
   }
 
   private static void awaitWork() {
