@@ -38,6 +38,20 @@ class RefactoringHostTest {
   }
 
   @Test
+  void introduceTakesTheNameTypedInPlace(@TempDir Path dir) throws Exception {
+    String text = "<?php\nclass A {\n  function f() {\n    $t = new \\ArrayObject([]);\n  }\n}\n";
+    Path file = Files.writeString(dir.resolve("a.php"), text);
+    assertEquals(("--- " + file + "<?php class A { private $obj; function f() { $this->obj = new \\ArrayObject([]); $t = $this->obj; } }").replaceAll("\\s+", ""),
+                 action("IntroduceField", file, "4:10-4:30", "obj"));
+    Files.writeString(file, text);
+    assertEquals(("--- " + file + "<?php class A { function f() { $list = new \\ArrayObject([]); $t = $list; } }").replaceAll("\\s+", ""),
+                 action("IntroduceVariable", file, "4:10-4:30", "list"));
+    Files.writeString(file, text);
+    assertEquals(("--- " + file + "<?php class A { function f($items) { $t = $items; } }").replaceAll("\\s+", ""),
+                 action("IntroduceParameter", file, "4:10-4:30", "items"));
+  }
+
+  @Test
   void moveFunctionMakesItAStaticMethodOfTheTypedClassAndRewritesTheCallsInOtherFiles(@TempDir Path dir) throws Exception {
     Path a = Files.writeString(dir.resolve("a.php"), "<?php\nnamespace App;\nfunction helper($x) { return $x; }\nclass Box {\n}\n");
     Path b = Files.writeString(dir.resolve("b.php"), "<?php\nnamespace App;\necho helper(5);\n");
@@ -109,6 +123,13 @@ class RefactoringHostTest {
   }
 
   @Test
+  void accessorsOfAStaticFieldUseSelf(@TempDir Path dir) throws Exception {
+    Path file = Files.writeString(dir.resolve("g.php"), "<?php\nclass U {\n  private static $loaded = false;\n\n}\n");
+    assertTrue(action("PhpGenerateGetters", file, "4:1", null).contains("publicstaticfunctionisLoaded(){returnself::$loaded;}"));
+    assertTrue(action("PhpGenerateSetters", file, "4:1", null).contains("publicstaticfunctionsetLoaded($loaded){self::$loaded=$loaded;}"));
+  }
+
+  @Test
   void generateTestMethodInsertsThePhpUnitTestMethodTemplate(@TempDir Path dir) throws Exception {
     Path file = Files.writeString(dir.resolve("CalcTest.php"), "<?php\nclass CalcTest extends \\PHPUnit\\Framework\\TestCase {\n\n}\n");
     assertEquals(("--- " + file + "<?php class CalcTest extends \\PHPUnit\\Framework\\TestCase { public function testName() { } }").replaceAll("\\s+", ""),
@@ -132,7 +153,7 @@ class RefactoringHostTest {
   }
 
   @Test
-  void refusalsOfInlineVariableAndExtractInterfaceSayWhatTheirChecksFound(@TempDir Path dir) throws Exception {
+  void refusalsOfInlineVariableExtractInterfaceAndPushDownSayWhatTheirChecksFound(@TempDir Path dir) throws Exception {
     Path file = Files.writeString(dir.resolve("a.php"), "<?php\nclass Shape {\n  function f($c) {\n    $a = 1;\n    if ($c) $a = 2;\n    echo $a;\n  }\n}\n");
     java.io.PrintStream err = System.err;
     java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
@@ -140,11 +161,13 @@ class RefactoringHostTest {
     try {
       action("Inline", file, "4:6", null);
       action("ExtractInterface", file, "2:8", "Shape");
+      assertEquals("", action("MemberPushDown", Files.writeString(dir.resolve("s.php"), "<?php\nclass Solo {\n  public function run() {}\n}\n"), "3:20", null));
     }
     finally {
       System.setErr(err);
     }
     assertTrue(bytes.toString().contains("No read of the variable here takes its value from this assignment alone"), bytes.toString());
     assertTrue(bytes.toString().contains("A class of this name already exists in 'a.php'"), bytes.toString());
+    assertTrue(bytes.toString().contains("Push Members Down: Class Solo does not have inheritors"), bytes.toString());
   }
 }

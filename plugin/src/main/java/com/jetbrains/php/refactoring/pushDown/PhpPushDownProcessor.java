@@ -72,6 +72,10 @@ public class PhpPushDownProcessor extends PhpAbstractPushProcessor {
     final UsageInfo[] usages = refUsages.get();
     final PhpPushDownConflicts conflicts = new PhpPushDownConflicts(myClass, mySelectedMemberInfos);
     conflicts.checkSourceClassConflicts();
+    // With no subclass the members would only be deleted.
+    if (usages.length == 0) {
+      conflicts.getConflicts().putValue(myClass, RefactoringBundle.message("class.0.does.not.have.inheritors", myClass.getName()));
+    }
     for (UsageInfo usage : usages) {
       PhpClass targetClass = (PhpClass)usage.getElement();
       if (targetClass != null) conflicts.checkTargetClassConflicts(targetClass);
