@@ -147,12 +147,27 @@ public class EditorFactory {
         if (value == null) myUserData.remove(key); else myUserData.put(key, value);
       }
     };
+    // The caret moves with the text: a change before it shifts it, one around it puts it at the change's start.
+    DocumentListener caretFollower = new DocumentListener() {
+      @Override
+      public void documentChanged(DocumentEvent event) {
+        int caret = editor.getCaretModel().getOffset(), start = event.getOffset(), end = start + event.getOldLength();
+        if (caret >= end) editor.getCaretModel().moveToOffset(caret + event.getNewLength() - event.getOldLength());
+        else if (caret > start) editor.getCaretModel().moveToOffset(start);
+      }
+    };
+    document.addDocumentListener(caretFollower);
+    myCaretFollowers.put(editor, caretFollower);
     myEditors.add(editor);
     return editor;
   }
 
+  private final java.util.Map<Editor, DocumentListener> myCaretFollowers = new java.util.concurrent.ConcurrentHashMap<>();
+
   public void releaseEditor(Editor editor) {
     myEditors.remove(editor);
+    DocumentListener caretFollower = myCaretFollowers.remove(editor);
+    if (caretFollower != null) editor.getDocument().removeDocumentListener(caretFollower);
   }
 
   public Editor createEditor(Document document, Project project, EditorKind kind) {

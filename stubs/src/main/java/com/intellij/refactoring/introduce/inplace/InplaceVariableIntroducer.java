@@ -1,7 +1,9 @@
 // Stand-in for the IDE platform's InplaceVariableIntroducer: renames a just-introduced variable right in the editor
-// through a live template (no template runs here, so the suggested name stays).
+// through a live template (none runs here: the name the user types in place, the host's TEXT, is given to the variable and its
+// references at once; with none the suggested name stays).
 package com.intellij.refactoring.introduce.inplace;
 
+import com.intellij.openapi.command.WriteCommandAction;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Pair;
@@ -10,6 +12,8 @@ import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiNamedElement;
 import com.intellij.psi.PsiReference;
+import com.intellij.psi.search.LocalSearchScope;
+import com.intellij.psi.search.searches.ReferencesSearch;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -39,13 +43,23 @@ public class InplaceVariableIntroducer<E extends PsiElement> {
     if (myElementToRename == null || !myElementToRename.isValid()) return false;
     PsiFile file = myElementToRename.getContainingFile();
     PsiElement scope = checkLocalScope();
-    return buildTemplateAndStart(java.util.Collections.emptyList(), java.util.Collections.emptyList(),
-                                 scope != null ? scope : file, file);
+    if (scope == null) scope = file;
+    Collection<PsiReference> refs = ReferencesSearch.search(myElementToRename, new LocalSearchScope(scope)).findAll();
+    return buildTemplateAndStart(refs, java.util.Collections.emptyList(), scope, file);
   }
 
+  /** The template's variable stands at the element's name and at each reference; the name the user types there (TEXT, as
+   * DialogWrapper takes it) goes to the element and its references. The template is not finished (moveOffsetAfter is not called). */
   protected boolean buildTemplateAndStart(Collection<PsiReference> refs, Collection<Pair<PsiElement, TextRange>> stringUsages,
                                           PsiElement scope, PsiFile containingFile) {
-    return false;
+    String typed = com.intellij.openapi.ui.DialogWrapper.typedByUser;
+    if (typed != null) {
+      WriteCommandAction.runWriteCommandAction(myProject, getCommandName(), null, () -> {
+        for (PsiReference ref : refs) if (ref.getElement() != myElementToRename) ref.handleElementRename(typed);
+        myElementToRename.setName(typed);
+      });
+    }
+    return true;
   }
 
   protected @NotNull TextRange getRangeToRename(@NotNull PsiElement element) {

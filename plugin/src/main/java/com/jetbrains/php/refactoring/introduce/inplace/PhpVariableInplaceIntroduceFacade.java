@@ -2,8 +2,10 @@ package com.jetbrains.php.refactoring.introduce.inplace;
 
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiNamedElement;
+import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.util.ObjectUtils;
 import com.intellij.util.containers.ContainerUtil;
+import com.jetbrains.php.lang.psi.elements.AssignmentExpression;
 import com.jetbrains.php.lang.psi.elements.PhpNamedElement;
 import com.jetbrains.php.lang.psi.elements.impl.VariableImpl;
 import com.jetbrains.php.refactoring.introduce.PhpIntroduceContext;
@@ -58,8 +60,11 @@ public class PhpVariableInplaceIntroduceFacade implements PhpInplaceIntroduceFac
 
   @Override
   public void performInplaceIntroduce(@NotNull PsiElement introducedElement, PhpIntroduceVariableSettings settings) {
-    if (introducedElement instanceof PsiNamedElement) {
-      new PhpInplaceVariableIntroducer((PsiNamedElement)introducedElement, myContext).performInplaceRefactoring(mySuggestedNames);
+    // The handler gives the statement "$name = ...;": its variable is renamed in place.
+    AssignmentExpression assignment = PsiTreeUtil.getChildOfType(introducedElement, AssignmentExpression.class);
+    PsiElement variable = assignment != null ? assignment.getVariable() : introducedElement;
+    if (variable instanceof PsiNamedElement) {
+      new PhpInplaceVariableIntroducer((PsiNamedElement)variable, myContext).performInplaceRefactoring(mySuggestedNames);
     }
   }
 }
