@@ -60,7 +60,8 @@ public class FileUtil {
 
   /** Deletes a file, or a directory with all it holds; true when nothing is left. */
   public static boolean delete(@NotNull File file) {
-    File[] children = file.listFiles();
+    // A symbolic link goes, not what it leads to.
+    File[] children = java.nio.file.Files.isSymbolicLink(file.toPath()) ? null : file.listFiles();
     if (children != null) {
       for (File child : children) {
         delete(child);
