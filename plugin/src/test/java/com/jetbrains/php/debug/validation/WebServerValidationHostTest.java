@@ -31,6 +31,8 @@ class WebServerValidationHostTest {
       String printed = RunHostTest.printed(() -> HostAction.perform("PhpValidateWebServerAction", index.toString(), null, getClass().getClassLoader()));
       assumeTrue(printed.contains("Debugger extension is loaded: Xdebug 3"), "no Xdebug 3: " + printed);
       assertTrue(printed.contains("Web Server: Debugger port is 9003"), printed);
+      // Xdebug 3's defaults: each text is true of the value read.
+      assertTrue(printed.contains("Start With Request is set to 'default'\n  When the debugger starts: yes on every request; trigger only"), printed);
       assertTrue(!printed.contains("null") && !printed.contains("{0}"), printed);
     }
     finally {
