@@ -6,7 +6,8 @@
 // element; a collection or map property with a getter only is filled in place.
 // A property whose class is marked @Tag("name") is read from that child element into the bean the getter gives; one marked
 // @Property(surroundWithTag = false) whose class is not, from the same element.
-// Collections of beans or strings (@XCollection; a string as <elementName valueAttributeName=".."/>) and maps of beans by a
+// Collections of beans or strings (@XCollection; a string as <elementName valueAttributeName=".."/>, inside the
+// propertyElementName child, or an <option name="property"> where it has none) and maps of beans by a
 // key attribute (@Tag with @MapAnnotation) from child elements.
 // Serializing writes the same layout.
 package com.intellij.util.xmlb;
@@ -39,7 +40,8 @@ public final class XmlSerializer {
       com.intellij.util.xmlb.annotations.XCollection collection = getter.getAnnotation(com.intellij.util.xmlb.annotations.XCollection.class);
       com.intellij.util.xmlb.annotations.Tag beanTag = type.getAnnotation(com.intellij.util.xmlb.annotations.Tag.class);
       if (collection != null) {
-        Element holder = new Element(collection.propertyElementName());
+        Element holder = collection.propertyElementName().isEmpty() ? new Element("option").setAttribute("name", decapitalize(property))
+                                                                    : new Element(collection.propertyElementName());
         for (Object item : (java.util.Collection<?>)value) {
           holder.addContent(item instanceof String text ? new Element(collection.elementName()).setAttribute(collection.valueAttributeName(), text)
                                                         : serialize(item, filter));
@@ -159,7 +161,8 @@ public final class XmlSerializer {
       com.intellij.util.xmlb.annotations.MapAnnotation map = getter.getAnnotation(com.intellij.util.xmlb.annotations.MapAnnotation.class);
       com.intellij.util.xmlb.annotations.XCollection collection = getter.getAnnotation(com.intellij.util.xmlb.annotations.XCollection.class);
       if (map != null && tag != null || collection != null) {
-        Element container = element.getChild(collection != null ? collection.propertyElementName() : tag.value());
+        Element container = collection != null && collection.propertyElementName().isEmpty() ? option(element, decapitalize(property))
+                            : element.getChild(collection != null ? collection.propertyElementName() : tag.value());
         if (container == null) continue;
         try {
           Object read = collection != null ? items(container, collection, getter.getGenericReturnType()) : map(container, map, getter.getGenericReturnType());
