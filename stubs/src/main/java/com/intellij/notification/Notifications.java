@@ -8,7 +8,7 @@ public interface Notifications {
   final class Bus {
     public static void notify(@NotNull Notification notification) {
       // The IDE shows a balloon apart from the consoles: text given to a console before it prints first, not around it.
-      if (!Thread.currentThread().getName().equals("alarm")) com.intellij.util.Alarm.awaitIdle();
+      if (!Thread.currentThread().getName().equals("alarm")) com.intellij.util.Alarm.awaitQueued();
       System.out.println(notification.getTitle().isEmpty() ? notification.getContent()
                                                            : notification.getTitle() + ": " + notification.getContent());
     }

@@ -19,11 +19,12 @@ public class RemoteSdkCredentialsHolder extends RemoteCredentialsHolder implemen
     return path != null && path.contains("://");
   }
 
-  // "ssh://user@host:22/usr/bin/php" gives "/usr/bin/php"; a path without a connection stays as is.
+  // "ssh://user@host:22/usr/bin/php" gives "/usr/bin/php", as does Docker Compose's "docker-compose://[files]:service/usr/bin/php"
+  // (the path follows the service); a path without a connection stays as is.
   public static String getInterpreterPathFromFullPath(String fullPath) {
     int scheme = fullPath.indexOf("://");
     if (scheme < 0) return fullPath;
-    int slash = fullPath.indexOf('/', scheme + 3);
+    int slash = fullPath.indexOf('/', fullPath.startsWith("[", scheme + 3) ? fullPath.indexOf("]:", scheme + 3) : scheme + 3);
     return slash < 0 ? "" : fullPath.substring(slash);
   }
 

@@ -43,6 +43,23 @@ public class Alarm implements Disposable {
     return waited && ourExecutor.getQueue().isEmpty() && ourExecutor.getActiveCount() == 0;
   }
 
+  /** Waits (five seconds at most) until the requests that wait now and those that run have ended, not for those added since
+   * (a request that adds itself again polls, e.g. a debug process for its connection): what they were given lands first. */
+  public static void awaitQueued() {
+    List<Runnable> queued = new ArrayList<>(ourExecutor.getQueue());
+    long end = System.currentTimeMillis() + 5_000;
+    while ((queued.stream().anyMatch(request -> !((ScheduledFuture<?>)request).isDone()) || ourExecutor.getActiveCount() > 0) &&
+           System.currentTimeMillis() < end) {
+      try {
+        Thread.sleep(10);
+      }
+      catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+        return;
+      }
+    }
+  }
+
   private final List<ScheduledFuture<?>> myRequests = new ArrayList<>();
   private final Object myRunLock = new Object();
   private volatile boolean myDisposedFlag;

@@ -42,6 +42,7 @@ import com.jetbrains.php.config.PhpProjectConfigurationFacade;
 import com.jetbrains.php.config.commandLine.PhpCommandSettings;
 import com.jetbrains.php.config.commandLine.PhpCommandSettingsBuilder;
 import com.jetbrains.php.config.interpreters.PhpInterpreter;
+import com.jetbrains.php.config.interpreters.PhpInterpretersManagerImpl;
 import com.jetbrains.php.config.interpreters.PhpSdkAdditionalData;
 import com.jetbrains.php.lang.PhpLangUtil;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
@@ -149,12 +150,14 @@ public class PhpUnitLocalRunConfiguration extends PhpRefactoringListenerRunConfi
   }
 
   /**
-   * The project's interpreter name is used with no extra environment and no debug mode.
+   * The configuration's interpreter is used with no extra environment and no debug mode.
    */
   public RunProfileState getState(@NotNull Executor executor, @NotNull ExecutionEnvironment env) throws ExecutionException {
-
-    String interpreterName = PhpProjectConfigurationFacade.getInstance(getProject()).getProjectConfiguration().getInterpreterName();
-    final PhpCommandSettings command = createCommand(interpreterName, Collections.<String, String>emptyMap(), false);
+    PhpInterpreter interpreter = getInterpreter();
+    if (interpreter == null) {
+      throw new ExecutionException(PhpCommandSettingsBuilder.getInterpreterNotFoundError());
+    }
+    final PhpCommandSettings command = createCommand(interpreter, Collections.<String, String>emptyMap(), false);
 
     return getState(env, command);
   }
@@ -205,7 +208,7 @@ public class PhpUnitLocalRunConfiguration extends PhpRefactoringListenerRunConfi
     PhpUnitLocalRunConfiguration.Settings settings = getSettings();
     PhpUnitTestRunnerSettings testRunnerSettings = settings.getTestRunnerSettings();
 
-    PhpInterpreter interpreter = PhpProjectConfigurationFacade.getInstance(project).getInterpreter();
+    PhpInterpreter interpreter = getInterpreter();
     if (interpreter == null) {
       throw new RuntimeConfigurationError(PhpCommandSettingsBuilder.INTERPRETER_NOT_FOUND_ERROR);
     }
@@ -300,8 +303,7 @@ public class PhpUnitLocalRunConfiguration extends PhpRefactoringListenerRunConfi
       }
     }
 
-    PhpRunUtil.checkCommandLineSettings(getSettings().getCommandLineSettings());
-    PhpRunUtil.checkPhpInterpreter(getProject());
+    PhpRunUtil.checkCommandLineSettings(project, settings.getCommandLineSettings(), settings.getCommandLineSettings().getInterpreterSettings().getInterpreterName());
   }
 
   @Nullable
@@ -381,10 +383,14 @@ public class PhpUnitLocalRunConfiguration extends PhpRefactoringListenerRunConfi
   }
 
   /**
-   * The interpreter the run uses: the project's.
+   * The interpreter the run uses: the one the configuration names (null where none has that name), else the project's.
    */
   @Nullable
   public PhpInterpreter getInterpreter() {
+    String interpreterName = getSettings().getCommandLineSettings().getInterpreterSettings().getInterpreterName();
+    if (interpreterName != null) {
+      return PhpInterpretersManagerImpl.getInstance(getProject()).findInterpreter(interpreterName);
+    }
     return PhpProjectConfigurationFacade.getInstance(getProject()).getInterpreter();
   }
 
@@ -521,7 +527,7 @@ public class PhpUnitLocalRunConfiguration extends PhpRefactoringListenerRunConfi
                                           @NotNull List<String> arguments,
                                           boolean isDebugMode) throws ExecutionException {
     Project project = getProject();
-    PhpInterpreter interpreter = PhpProjectConfigurationFacade.getInstance(project).getInterpreter();
+    PhpInterpreter interpreter = getInterpreter();
     if (interpreter == null) {
       throw new ExecutionException(PhpCommandSettingsBuilder.INTERPRETER_NOT_FOUND_ERROR);
     }

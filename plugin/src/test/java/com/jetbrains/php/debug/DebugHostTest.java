@@ -69,6 +69,17 @@ class DebugHostTest {
   }
 
   @Test
+  void anActionThatStepsOutHasItsStopPrintedBeforeTheNextCommands() throws Exception {
+    // The step out takes a while: the function sleeps after the stop.
+    Path file = script("k.php", "<?php\nfunction helper($x) {\n  $y = $x * 2;\n  usleep(300000);\n  return $y;\n}\n$a = helper(1);\n" +
+                                "$b = helper(2);\necho $a + $b;\n");
+    String printed = RunHostTest.printed(() -> HostDebug.debug(file.toString(), "3", List.of(
+      "action:XdebugAddMethodToSkipListAction", "eval:isset($x) ? $x : \"none\""), getClass().getClassLoader()));
+    assertTrue(printed.contains("Stopped at " + file + ":8\n  frame " + file + ":8\n  $a = {int} 2\n"), printed);
+    assertTrue(printed.contains("  isset($x) ? $x : \"none\" = \"none\"\nStopped at " + file + ":3\n"), printed);
+  }
+
+  @Test
   void debugsAPhpUnitTestUntilItsProcessHasEndedAndPrintedItsExitCode() throws Exception {
     assumeTrue(Files.exists(Path.of("/usr/share/php/PHPUnit/Autoload.php")), "no PHPUnit");
     Path file = script("CalcTest.php", RunHostTest.CALC_TEST);
@@ -110,6 +121,15 @@ class DebugHostTest {
     PhpDebugExternalConnectionsAccepter.getInstance(ExampleHost.project()).doSwitch();
     assertTrue(printed.startsWith("0\nDebug 'Remote' (PHP Remote Debug)\n"), printed);
     assertTrue(printed.contains("Stopped at " + file + ":4\n  frame " + file + ":4\n  $n = {int} 6\n"), printed);
+  }
+
+  @Test
+  void aStoredConfigurationDebuggedPrintsItsStopsAndResumes() throws Exception {
+    Path file = script("b.php", "<?php\n$n = 6;\nxdebug_break();\necho $n * 7;\n");
+    RunHostTest.storeConfigurations("<configuration name=\"Brk\" type=\"PhpLocalRunConfigurationType\" path=\"" + file + "\"/>");
+    String printed = RunHostTest.printed(() -> HostRun.run("Brk", "Debug", getClass().getClassLoader()));
+    assertTrue(printed.contains("Stopped at " + file + ":4\n  frame " + file + ":4\n  $n = {int} 6\n"), printed);
+    assertTrue(printed.endsWith("42\n\nProcess finished with exit code 0\n"), printed);
   }
 
   @Test

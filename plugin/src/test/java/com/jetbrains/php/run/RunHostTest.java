@@ -232,6 +232,26 @@ public class RunHostTest {
   }
 
   @Test
+  void aPhpUnitTestRunsOnTheRemoteProjectInterpreterWithTheHelpersUploadedAndAMissingNamedOneIsRefused(@TempDir Path dir) throws Exception {
+    assumeTrue(Files.exists(Path.of("/usr/share/php/PHPUnit/Autoload.php")), "no PHPUnit");
+    // An SSH interpreter (its stand-in runs the command here) with a helpers folder of its own, as the project's interpreter.
+    Files.writeString(Files.createDirectories(dir.resolve(".idea")).resolve("php.xml"), "<project version=\"4\"><component name=\"" +
+      "PhpInterpreters\"><interpreters><interpreter id=\"1\" name=\"SSH\" home=\"ssh://me@localhost:22/usr/bin/php\"><remote_data " +
+      "HOST=\"localhost\" PORT=\"22\" USERNAME=\"me\" HELPERS_PATH=\"" + dir.resolve("helpers") + "\"/></interpreter></interpreters>" +
+      "</component></project>");
+    Files.writeString(dir.resolve(".idea/workspace.xml"), "<project version=\"4\"><component name=\"PhpWorkspaceProjectConfiguration\" " +
+                                                          "interpreter_name=\"SSH\"/></project>");
+    Path test = Files.writeString(dir.resolve("CalcTest.php"), CALC_TEST);
+    String printed = printed(() -> HostRun.run(test.toString(), getClass().getClassLoader()));
+    assertTrue(printed.startsWith("1\nRun 'CalcTest' (PHPUnit)\n") && printed.contains("Tests: 2, passed: 1, failed: 1, ignored: 0\n"), printed);
+    assertTrue(Files.exists(dir.resolve("helpers/phpunit.php")) && Files.exists(dir.resolve("helpers/codeception_24_70.php")));
+    storeConfigurations("<configuration name=\"Missing\" type=\"PHPUnitRunConfigurationType\"><TestRunner scope=\"Class\" file=\"" + test +
+                        "\" class=\"CalcTest\"/><CommandLine interpreter_name=\"Nonexistent\"/></configuration>");
+    assertEquals("1\nRun 'Missing' (PHPUnit)\nError running 'Missing': Interpreter is not specified or invalid\n",
+                 printed(() -> HostRun.run("Missing", getClass().getClassLoader())));
+  }
+
+  @Test
   void runsAStoredPhpUnitOnServerConfigurationOnPhpsBuiltInWebServerServingTheProjectFolder(@TempDir Path dir) throws Exception {
     assumeTrue(Files.exists(Path.of("/usr/share/php/PHPUnit/Autoload.php")), "no PHPUnit");
     Path test = Files.writeString(dir.resolve("CalcTest.php"), CALC_TEST);

@@ -8,7 +8,8 @@
 // browser would, prints its status and text, and stops the process as the Stop button does. "run PLACE EXECUTOR_ID" runs it
 // with the executor of that id instead of Run: the IDE's Debug or Run with Coverage (after which the covered and uncovered
 // lines of each file are printed), or one the plug-ins register (as its action in the configuration's menu does). A debug run
-// that starts no process but listens for debug connections waits for one and prints its stops (HostDebug).
+// prints each stop and resumes as "debug" does; one that starts no process but listens for debug connections waits for one
+// and prints its stops (HostDebug).
 package com.intellij.ide.plugins;
 
 import com.intellij.coverage.CoverageDataManager;
@@ -78,14 +79,20 @@ public final class HostRun {
       if (!List.of(ProjectManager.getInstance().getOpenProjects()).contains(ExampleHost.project())) ExampleHost.open(List.of("."));
       RunnerAndConfigurationSettings stored = RunManager.getInstance(ExampleHost.project()).findConfigurationByName(place);
       if (stored == null) throw new IllegalArgumentException("No file and no stored run configuration " + place);
-      return run(stored, executor, loader, url == null ? handler -> { } : handler -> open(url, handler));
+      return run(stored, executor, loader, url == null ? atStops(executor) : handler -> open(url, handler));
     }
     PsiFile psiFile = ExampleHost.openFile(file);
     if (psiFile == null) throw new IllegalArgumentException("No file of a known language: " + place);
     PsiElement element = withLine ? elementAtLine(psiFile, Integer.parseInt(place.substring(colon + 1))) : psiFile;
     RunnerAndConfigurationSettings settings = configuration(new ConfigurationContext(element), loader);
     if (settings == null) throw new IllegalArgumentException("No run configuration can be made from " + place);
-    return run(settings, executor, loader, () -> { });
+    return run(settings, executor, loader, atStops(executor));
+  }
+
+  /** What is done while the process runs: under Debug, each stop of the session printed and resumed as "debug" does. */
+  private static @NotNull Consumer<ProcessHandler> atStops(@NotNull Executor executor) {
+    Runnable atStops = executor.getId().equals(DefaultDebugExecutor.EXECUTOR_ID) ? HostDebug.atStops(ExampleHost.project(), List.of()) : () -> { };
+    return handler -> atStops.run();
   }
 
   /** The executor of that id: the IDE's own (Run, Debug, Run with Coverage), else one the plug-ins register. */
