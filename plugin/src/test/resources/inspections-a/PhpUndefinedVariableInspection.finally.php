@@ -4,3 +4,4 @@ function show(): void {
   try { $data = load(); } catch (Exception $e) { throw $e; } finally { echo 1; }
   echo count($data);
 }
+function g(int $n): int { try { $r = load(); } catch (Exception $e) { return $n; } finally { echo 1; } return count($r); }

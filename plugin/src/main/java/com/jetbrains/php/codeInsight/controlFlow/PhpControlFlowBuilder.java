@@ -1180,12 +1180,14 @@ public class PhpControlFlowBuilder extends PhpRecursiveElementVisitor {
     // The innermost finally (top of the list) runs first; finally blocks chain outward through
     // addNextFinallyBlock, and the outermost one (index 0) finally continues to the return.
     // Example with two nested try/finally: return jumps to the inner finally, its end joins the
-    // outer finally, and the outer finally's end joins the return instruction.
-    if (!myFinallyBlocks.isEmpty()) {
+    // outer finally, and the outer finally's end joins the return instruction. A return inside a
+    // catch clause within the innermost try goes to the exit, as a throw there does: through the
+    // shared finally it would go on after the try.
+    PhpFinallyInstructionsBlock topFinally = getTopFinallyBlock();
+    if (topFinally != null && PsiTreeUtil.getParentOfType(returnStatement, Catch.class, true, topFinally.getTryStartOffset()) == null) {
       PhpFinallyInstructionsBlock lastFinally = myFinallyBlocks.get(0);
       lastFinally.addSuccessor(returnInstruction);
 
-      PhpFinallyInstructionsBlock topFinally = myFinallyBlocks.get(myFinallyBlocks.size() - 1);
       jump(topFinally.getFirstInstruction());
     }
     addInstruction(returnInstruction);
@@ -1563,10 +1565,13 @@ public class PhpControlFlowBuilder extends PhpRecursiveElementVisitor {
   public void visitPhpFunctionCall(FunctionReference reference) {
     PhpPsiElement firstPsiChild = reference.getFirstPsiChild();
     // Only a variable or array element used as the called name is read; a plain name is not an
-    // access.
+    // access. A callee that is itself a call or a parenthesized expression is visited as one.
     if ((firstPsiChild instanceof Variable) || (firstPsiChild instanceof ArrayAccessExpression)) {
       firstPsiChild.accept(this);
       resetCurrentValue(READ_ACCESS);
+    }
+    if (firstPsiChild instanceof ParenthesizedExpression || firstPsiChild instanceof FunctionReference) {
+      firstPsiChild.accept(this);
     }
     ParameterList parameterList = reference.getParameterList();
     if (parameterList != null) {

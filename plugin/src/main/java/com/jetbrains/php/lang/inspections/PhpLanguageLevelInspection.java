@@ -195,9 +195,12 @@ public class PhpLanguageLevelInspection extends PhpInspection {
             checkFeature(RETURN_TYPES, returnType);
           }
           // Reserved names such as true, false and null are checked only for non-nullable return
-          // types, because the nullable branch above returns no further checks.
+          // types, because the nullable branch above returns no further checks, and not in a union
+          // with other types where union types are supported.
           final CharSequence name = returnType.getClassReference().getNameCS();
-          checkPhp7TypeHints(name, returnType);
+          if (returnType.getClassReferences().size() == 1 || !myCurrentLevel.hasFeature(UNION_TYPES)) {
+            checkPhp7TypeHints(name, returnType);
+          }
         }
       }
 

@@ -221,7 +221,8 @@ public class PhpAddMethodDeclarationQuickFix extends PhpQuickFixBase {
   /**
    * The text of a declared type for the type, written relative to the namespace and imports at the scope: arrays of
    * anything become array, and null makes a single type ?T. "" when no declared type can say it: nothing but null,
-   * an unresolved part, or a union where unions are not supported. The third flag is taken as callers pass it.
+   * an unresolved part, a union where unions are not supported, or void or ?T where the project's level lacks them.
+   * The third flag is taken as callers pass it.
    */
   public static @NotNull String createTypeHint(@NotNull Project project, @NotNull PhpType type, @Nullable PsiElement scope,
                                                boolean flag, boolean isUnionTypeSupported) {
@@ -230,14 +231,15 @@ public class PhpAddMethodDeclarationQuickFix extends PhpQuickFixBase {
       hintType.add(PhpType.isPluralType(t) ? PhpType._ARRAY : t);
     }
     PhpType withoutNull = hintType.filterNull();
-    if (withoutNull.isEmpty() || hintType.hasUnknown() || withoutNull.size() > 1 && !isUnionTypeSupported) {
+    if (withoutNull.isEmpty() || hintType.hasUnknown() || withoutNull.size() > 1 && !isUnionTypeSupported ||
+        withoutNull.equals(PhpType.VOID) && !PhpLanguageFeature.RETURN_VOID.isSupported(project)) {
       return "";
     }
     String text = PhpDocUtil.getTypePresentation(project, withoutNull, PhpCodeInsightUtil.findScopeForUseOperator(scope));
     if (!hintType.isNullable()) {
       return text;
     }
-    return withoutNull.size() == 1 ? "?" + text : text + "|null";
+    return withoutNull.size() > 1 ? text + "|null" : PhpLanguageFeature.NULLABLES.isSupported(project) ? "?" + text : "";
   }
 
   /**

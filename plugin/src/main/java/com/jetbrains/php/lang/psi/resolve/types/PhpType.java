@@ -414,16 +414,21 @@ public class PhpType {
   }
 
   /**
-   * The types of the elements: one "[]" less on plurals, mixed for plain arrays.
+   * The types of the elements: one "[]" less on plurals, mixed for plain arrays and for other values that give elements.
    */
   public @NotNull PhpType elementType() {
     PhpType result = new PhpType();
     for (String t : raw()) {
       if (isPluralType(t)) result.add(unpluralize(t, 1));
-      else if (isArray(t)) result.add(_MIXED);
+      else if (isArray(t) || givesElements(t)) result.add(_MIXED);
       else if (isUnresolved(t)) result.add(PhpTypeSignatureKey.ARRAY_ELEMENT.sign(t));
     }
     return result;
+  }
+
+  /** Whether a value of the type may give elements though it is no array: iterable, mixed, object or a class. */
+  private static boolean givesElements(@NotNull String type) {
+    return type.equals(_ITERABLE) || type.equals(_MIXED) || type.startsWith("\\") && isObjectType(type);
   }
 
   /**
@@ -433,8 +438,10 @@ public class PhpType {
     PhpType result = new PhpType();
     for (String t : raw()) {
       if (isPluralType(t)) result.add(unpluralize(t, 1));
-      else if (isArray(t)) result.add(_MIXED);
+      else if (isArray(t) || givesElements(t) && isPrimitiveType(t)) result.add(_MIXED);
       else if (isUnresolved(t)) result.add(key.sign(t));
+      // A class's elements are what the key's providers find (its current, getIterator or offsetGet), as for its signature.
+      else if (givesElements(t)) result.add(key.sign(PhpTypeSignatureKey.CLASS.sign(t)));
     }
     return result;
   }
@@ -558,6 +565,11 @@ public class PhpType {
     if (type.equals(_ARRAY) && mine.contains(_ITERABLE)) return true;
     // A Closure is callable, and a closure expression (typed callable) is a Closure.
     if (type.equals(_CLOSURE) && mine.contains(_CALLABLE) || type.equals(_CALLABLE) && mine.contains(_CLOSURE)) return true;
+    // A callable may be a function's name, an array of a class or an object and a method's name, or an object with __invoke.
+    if (mine.contains(_CALLABLE) && (type.equals(_STRING) || isArray(type) || isPluralType(type) ||
+                                     index.getAnyByFQN(type).stream().anyMatch(c -> c.findMethodByName("__invoke") != null))) return true;
+    // An iterable is an array or any Traversable object.
+    if (mine.contains(_ITERABLE) && findSuper(_TRAVERSABLE, type, index)) return true;
     if (!isPrimitiveType(type)) {
       if (mine.contains(_OBJECT)) return true;
       for (String t : mine) {

@@ -1,0 +1,2 @@
+<?php // none at PHP700
+function hello($name) { echo $name; }
