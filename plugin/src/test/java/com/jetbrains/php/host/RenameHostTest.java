@@ -25,6 +25,31 @@ class RenameHostTest {
   }
 
   @Test
+  void renamesAClassInTheUseOfItsAliasOnly(@TempDir Path dir) throws Exception {
+    Path point = Files.writeString(dir.resolve("Point.php"), "<?php\nnamespace App\\Model;\nclass Point {}\n");
+    Files.writeString(dir.resolve("g.php"), "<?php\nnamespace App;\nuse App\\Model\\Point as Pt;\n/** @var Pt $p */\n$p = new Pt();\n");
+    assertTrue(HostRename.rename(point.toString(), 34, "Dot").endsWith("use App\\Model\\Dot as Pt;\n/** @var Pt $p */\n$p = new Pt();\n"));
+  }
+
+  @Test
+  void renamesAFileWithTheClassNamedAfterIt(@TempDir Path dir) throws Exception {
+    Path main = Files.writeString(dir.resolve("main.php"), "<?php\nrequire_once \"Foo.php\";\n$f = new Foo();\n");
+    Files.writeString(dir.resolve("Foo.php"), "<?php\nclass Foo {}\n");
+    String renamed = HostRename.rename(main.toString(), 21, "Bar.php");
+    assertTrue(renamed.contains("Bar.php\n<?php\nclass Bar {}") && renamed.contains("require_once \"Bar.php\";\n$f = new Bar();"), renamed);
+    assertTrue(Files.exists(dir.resolve("Bar.php")) && !Files.exists(dir.resolve("Foo.php")));
+  }
+
+  @Test
+  void renamesAFieldAssignedInTheConstructorOnlyAndSaysWhenNothingChanged(@TempDir Path dir) throws Exception {
+    String text = "<?php\nclass Counter { function __construct() { $this->cnt = 0; } function inc() { $this->cnt++; return $this->cnt; } }\n";
+    Path a = Files.writeString(dir.resolve("a.php"), text);
+    assertEquals(3, com.intellij.ide.plugins.HostDoc.usages(a.toString(), text.indexOf("cnt")).size());
+    assertEquals("Nothing was renamed: no file changed\n", HostRename.rename(a.toString(), text.indexOf("cnt"), "cnt"));
+    assertTrue(HostRename.rename(a.toString(), text.indexOf("cnt"), "total").endsWith(text.replace("cnt", "total")));
+  }
+
+  @Test
   void renamesAClassInItsDocTypesAndRefusesAnInvalidName(@TempDir Path dir) throws Exception {
     String text = "<?php\nclass Point {}\n/** @var Point */\n$p = new Point();\n";
     Path a = Files.writeString(dir.resolve("a.php"), text);

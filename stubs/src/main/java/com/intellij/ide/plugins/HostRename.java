@@ -1,6 +1,7 @@
 // The example host's rename job, as the IDE's rename refactoring runs it: the element at an offset (or the one the reference
 // there resolves to) takes the new name, together with the elements that the registered rename processors and automatic
-// renamers add; each gets its references renamed. Prints every file that changed.
+// renamers add; each gets its references renamed. Prints every file that changed (a renamed one at its new path), or that
+// none did.
 package com.intellij.ide.plugins;
 
 import com.intellij.codeInsight.TargetElementUtilBase;
@@ -12,7 +13,6 @@ import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiDocumentManager;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
-import com.intellij.psi.PsiFileSystemItem;
 import com.intellij.psi.PsiManager;
 import com.intellij.psi.PsiNamedElement;
 import com.intellij.psi.PsiReference;
@@ -49,7 +49,7 @@ public final class HostRename {
     Map<PsiFile, String> before = new LinkedHashMap<>();
     for (VirtualFile each : ExampleHost.project().getFiles()) {
       PsiFile other = PsiManager.getInstance(ExampleHost.project()).findFile(each);
-      if (other != null) before.put(other, other.getText());
+      if (other != null) before.put(other, pathAndText(other));
     }
     PsiElement element = target(psiFile, offset);
     if (element == null) throw new IllegalArgumentException("Nothing to rename at " + path + ":" + offset);
@@ -76,7 +76,7 @@ public final class HostRename {
       AutomaticRenamer renamer = factory.createRenamer(element, newName, List.of());
       for (PsiNamedElement related : renamer.getElements()) {
         String name = renamer.getNewName(related);
-        if (name != null && !(related instanceof PsiFileSystemItem)) allRenames.putIfAbsent(related, name);
+        if (name != null) allRenames.putIfAbsent(related, name);
       }
     }
     // The usages are found for every element before any is renamed, as the refactoring does.
@@ -91,10 +91,16 @@ public final class HostRename {
     }
     StringBuilder out = new StringBuilder();
     for (Map.Entry<PsiFile, String> entry : before.entrySet()) {
-      String text = entry.getKey().getText();
-      if (!text.equals(entry.getValue())) out.append("--- ").append(entry.getKey().getVirtualFile().getPath()).append('\n').append(text);
+      String now = pathAndText(entry.getKey());
+      if (!now.equals(entry.getValue())) out.append("--- ").append(now);
     }
-    return out.toString();
+    // A rename that found nothing to change says so, rather than printing nothing.
+    return out.isEmpty() ? "Nothing was renamed: no file changed\n" : out.toString();
+  }
+
+  /** The file's path (a renamed file's new one) and its text, as the host prints a changed file. */
+  private static String pathAndText(PsiFile file) {
+    return file.getVirtualFile().getPath() + '\n' + file.getText();
   }
 
   /** What the reference at the caret stands for, else the named element whose name the caret touches, as the IDE's target element. */

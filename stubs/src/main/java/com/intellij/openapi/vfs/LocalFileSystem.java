@@ -50,7 +50,16 @@ public class LocalFileSystem extends VirtualFileSystem {
     /** Moves the file on disk into the folder; it stays this file, at its new path. */
     @Override
     public void move(Object requestor, VirtualFile newParent) throws IOException {
-      File moved = new File(((IoFile)newParent).myFile, myFile.getName());
+      moveTo(new File(((IoFile)newParent).myFile, myFile.getName()));
+    }
+
+    /** Renames the file on disk in its folder; it stays this file, with its new name. */
+    @Override
+    public void rename(Object requestor, String newName) throws IOException {
+      moveTo(new File(myFile.getParentFile(), newName));
+    }
+
+    private void moveTo(File moved) throws IOException {
       Files.move(myFile.toPath(), moved.toPath());
       ourFiles.remove(myFile);
       myFile = moved;

@@ -99,6 +99,11 @@ public abstract class VirtualFile implements UserDataHolder {
     throw new IOException("Cannot move " + getPath());
   }
 
+  /** Gives the file a new name in its folder (local files only). */
+  public void rename(Object requestor, String newName) throws IOException {
+    throw new IOException("Cannot rename " + getPath());
+  }
+
   /**
    * Replaces the file's content on disk (local files only).
    */

@@ -21,6 +21,6 @@ public interface PsiModificationTracker extends com.intellij.openapi.util.Modifi
 
   static PsiModificationTracker getInstance(Project project) {
     PsiModificationTracker tracker = project.getService(PsiModificationTracker.class);
-    return tracker != null ? tracker : () -> 0;
+    return tracker != null ? tracker : com.intellij.psi.impl.source.tree.TreeElement::getChangeCount;
   }
 }

@@ -51,7 +51,7 @@ public class PhpClassRenameProcessor extends RenamePsiElementProcessor
 	{
 		// Only class references, PHPDoc types and callback references are kept; every other
 		// reference type from the base search is dropped.
-		final Collection<PsiReference> references = super.findReferences(element);
+		final Collection<PsiReference> references = PhpRenameSearchParameters.findReferences(element);
 		final Collection<PsiReference> referenceCollection = new ArrayList<PsiReference>(references.size());
 
 		for(PsiReference reference : references)

@@ -1,9 +1,12 @@
 package com.jetbrains.php.refactoring.rename;
 
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiReference;
 import com.intellij.refactoring.rename.RenamePsiElementProcessor;
 import com.jetbrains.php.lang.psi.elements.Constant;
 import com.jetbrains.php.refactoring.PhpRefactoringSettings;
+
+import java.util.Collection;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -15,6 +18,11 @@ public class PhpConstantRenameProcessor extends RenamePsiElementProcessor {
 
   public boolean canProcessElement(@NotNull PsiElement element) {
     return element instanceof Constant;
+  }
+
+  @Override
+  public Collection<PsiReference> findReferences(PsiElement element) {
+    return PhpRenameSearchParameters.findReferences(element);
   }
 
   @Override

@@ -2,12 +2,15 @@ package com.jetbrains.php.refactoring.rename;
 
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiReference;
 import com.intellij.refactoring.rename.RenamePsiElementProcessor;
 import com.intellij.util.containers.MultiMap;
 import com.jetbrains.php.lang.psi.elements.Function;
 import com.jetbrains.php.lang.psi.elements.Method;
 import com.jetbrains.php.refactoring.PhpRefactoringSettings;
 import com.jetbrains.php.refactoring.validation.PhpFunctionConflictDetector;
+
+import java.util.Collection;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -20,6 +23,12 @@ public class PhpFunctionRenameProcessor extends RenamePsiElementProcessor
 	public boolean canProcessElement(@NotNull final PsiElement psiElement)
 	{
 		return psiElement instanceof Function && !(psiElement instanceof Method);
+	}
+
+	@Override
+	public Collection<PsiReference> findReferences(final PsiElement element)
+	{
+		return PhpRenameSearchParameters.findReferences(element);
 	}
 
 	@Override

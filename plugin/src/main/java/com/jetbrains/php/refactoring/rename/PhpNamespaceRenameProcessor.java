@@ -4,6 +4,7 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiReference;
 import com.intellij.refactoring.listeners.RefactoringElementListener;
 import com.intellij.refactoring.rename.RenamePsiElementProcessor;
 import com.intellij.refactoring.rename.RenameUtil;
@@ -56,6 +57,12 @@ public class PhpNamespaceRenameProcessor extends RenamePsiElementProcessor
 		}
 
 		super.prepareRenaming(element, newName, allRenames);
+	}
+
+	@Override
+	public Collection<PsiReference> findReferences(final PsiElement element)
+	{
+		return PhpRenameSearchParameters.findReferences(element);
 	}
 
 	@Override

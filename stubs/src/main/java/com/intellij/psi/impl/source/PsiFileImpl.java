@@ -83,9 +83,16 @@ public abstract class PsiFileImpl extends UserDataHolderBase implements PsiFile,
     return file == null ? "" : file.getName();
   }
 
+  /** Renames the file's virtual file, as the IDE renames a file; the PSI stays this file. */
   @Override
   public PsiElement setName(String name) {
-    throw new IncorrectOperationException("A file is not renamed through its PSI here");
+    try {
+      getVirtualFile().rename(getManager(), name);
+    }
+    catch (java.io.IOException e) {
+      throw new IncorrectOperationException(e.getMessage(), e);
+    }
+    return this;
   }
 
   @Override

@@ -36,8 +36,14 @@ public abstract class AutomaticRenamer {
     return name;
   }
 
-  /** Gives each element whose name holds oldName that name with oldName replaced by newName. */
+  /** Gives each element whose name holds oldName that name with oldName replaced by newName; two file names with the same
+   * extension change by what stands before it ("Foo.php" to "Bar.php" makes class Foo Bar, FooTest.php BarTest.php). */
   protected void suggestAllNames(String oldName, String newName) {
+    String extension = oldName.substring(Math.max(oldName.lastIndexOf('.'), 0));
+    if (oldName.lastIndexOf('.') > 0 && newName.endsWith(extension) && newName.length() > extension.length()) {
+      oldName = oldName.substring(0, oldName.length() - extension.length());
+      newName = newName.substring(0, newName.length() - extension.length());
+    }
     for (PsiNamedElement element : myElements) {
       String name = element.getName();
       if (name != null && name.contains(oldName)) myRenames.put(element, name.replace(oldName, newName));

@@ -169,8 +169,10 @@ public class CompositeElement extends TreeElement {
     subtreeChanged();
   }
 
-  /** As the IDE's tree does after a change, tells the PSI of this node and of its ancestors, which drop their caches (scopes, control flow). */
+  /** As the IDE's tree does after a change, counts it and tells the PSI of this node and of its ancestors, which drop their caches
+   * (scopes, control flow). */
   void subtreeChanged() {
+    changed();
     for (CompositeElement node = this; node != null; node = node.myParent) {
       PsiElement psi = node.myWrapper;
       if (psi instanceof com.intellij.extapi.psi.ASTDelegatePsiElement) ((com.intellij.extapi.psi.ASTDelegatePsiElement)psi).subtreeChanged();

@@ -130,7 +130,19 @@ public abstract class TreeElement extends UserDataHolderBase implements ASTNode,
     if (file != null) myCopiedFrom = file;
   }
 
+  /** How many edits the trees have had (their building is none), as the IDE counts the changes of the PSI. */
+  private static final java.util.concurrent.atomic.AtomicLong ourChanges = new java.util.concurrent.atomic.AtomicLong();
+
+  public static long getChangeCount() {
+    return ourChanges.get();
+  }
+
+  static void changed() {
+    ourChanges.incrementAndGet();
+  }
+
   public void rawReplaceWithList(TreeElement first) {
+    changed();
     CompositeElement parent = myParent;
     TreeElement next = myNext;
     rawRemove();

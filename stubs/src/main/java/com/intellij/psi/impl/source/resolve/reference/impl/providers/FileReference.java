@@ -114,9 +114,10 @@ public class FileReference implements PsiReference {
     return getElement();
   }
 
+  /** Whether the segment leads to the element: the file or folder it resolves to. */
   @Override
   public boolean isReferenceTo(PsiElement element) {
-    return false;
+    return element instanceof PsiFileSystemItem && element.getManager().areElementsEquivalent(element, resolve());
   }
 
   @Override
