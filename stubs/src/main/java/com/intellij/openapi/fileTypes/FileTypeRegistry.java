@@ -1,6 +1,8 @@
 // Stand-in for the IDE platform's FileTypeRegistry: finds the file type of a file name among the registered types:
 // those registered by code and, as the IDE does, those that plug-ins name under <fileType> and <fileTypeFactory> in
-// their META-INF/plugin.xml.
+// their META-INF/plugin.xml, then the user's own associations, kept where the IDE keeps them (options/filetypes.xml in the
+// host's settings folder: <mapping ext=".." type=".."/> or <mapping pattern=".." type=".."/> under the FileTypeManager
+// component's <extensionMap>).
 package com.intellij.openapi.fileTypes;
 
 import org.jetbrains.annotations.NotNull;
@@ -76,6 +78,33 @@ public class FileTypeRegistry {
     }
     catch (Exception e) {
       throw new IllegalStateException("Cannot register the file types of the plug-ins", e);
+    }
+    readUserAssociations();
+  }
+
+  /** The user's associations (an extension, "*.ext" or a whole file name), each in place of what that name was associated with. */
+  private void readUserAssociations() {
+    java.io.File stored = new java.io.File(com.intellij.openapi.application.PathManager.getConfigPath(), "options/filetypes.xml");
+    if (!stored.isFile()) return;
+    try {
+      for (Object component : new org.jdom.input.SAXBuilder().build(stored).getRootElement().getChildren("component")) {
+        org.jdom.Element map = ((org.jdom.Element)component).getChild("extensionMap");
+        if (map == null || !"FileTypeManager".equals(((org.jdom.Element)component).getAttributeValue("name"))) continue;
+        for (Object child : map.getChildren("mapping")) {
+          org.jdom.Element mapping = (org.jdom.Element)child;
+          FileType type = findFileTypeByName(String.valueOf(mapping.getAttributeValue("type")));
+          String ext = mapping.getAttributeValue("ext"), pattern = String.valueOf(mapping.getAttributeValue("pattern"));
+          FileNameMatcher matcher = ext != null ? new ExtensionFileNameMatcher(ext)
+                                    : pattern.startsWith("*.") ? new ExtensionFileNameMatcher(pattern.substring(2))
+                                    : new ExactFileNameMatcher(pattern);
+          if (type == null) continue;
+          for (List<FileNameMatcher> matchers : myTypes.values()) matchers.remove(matcher);
+          registerFileType(type, matcher);
+        }
+      }
+    }
+    catch (org.jdom.JDOMException | IOException e) {
+      throw new IllegalStateException("Cannot read " + stored, e);
     }
   }
 
