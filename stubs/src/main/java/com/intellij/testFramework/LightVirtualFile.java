@@ -56,7 +56,13 @@ public class LightVirtualFile extends VirtualFile {
 
   @Override public String getName() { return myName; }
   @Override public String getPath() { return "/" + myName; }
-  @Override public VirtualFileSystem getFileSystem() { return null; }
+  /** The file system of files in memory (the IDE's calls its protocol "mock"); no path leads to one of them. */
+  private static final VirtualFileSystem IN_MEMORY = new VirtualFileSystem() {
+    @Override public String getProtocol() { return "mock"; }
+    @Override public VirtualFile findFileByPath(String path) { return null; }
+  };
+
+  @Override public VirtualFileSystem getFileSystem() { return IN_MEMORY; }
   @Override public VirtualFile getParent() { return null; }
   @Override public VirtualFile[] getChildren() { return VirtualFile.EMPTY_ARRAY; }
   @Override public boolean isDirectory() { return false; }

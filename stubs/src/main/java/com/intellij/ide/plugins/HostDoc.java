@@ -32,9 +32,12 @@ public final class HostDoc {
   private HostDoc() {
   }
 
-  /** The quick documentation of the element at the offset, as the IDE finds and renders it; null where there is none. */
-  public static String doc(@NotNull String path, int offset) {
-    PsiFile psiFile = open(path);
+  /** The quick documentation of the element at the offset (in injected text, of the injected file's), as the IDE finds and
+   * renders it; null where there is none. */
+  public static String doc(@NotNull String path, int hostOffset) {
+    HostInjections.At at = HostInjections.at(open(path), hostOffset);
+    PsiFile psiFile = at.file();
+    int offset = at.offset();
     ClassLoader loader = HostDoc.class.getClassLoader();
     return inEditor(psiFile, offset, editor -> {
       PsiElement context = psiFile.findElementAt(offset);

@@ -46,6 +46,14 @@ class PhpDocThroughHostTest {
   }
 
   @Test
+  void documentsAFunctionInThePhptFilesCode() throws Exception {
+    String text = "--TEST--\nadd\n--FILE--\n<?php\n/** Adds two numbers. */\nfunction add($a, $b) { return $a + $b; }\necho ad|d(1, 2);\n?>\n--EXPECT--\n3\n";
+    Path phpt = Files.writeString(dir.resolve("t1.phpt"), text.replace("|", ""));
+    String doc = HostDoc.doc(phpt.toString(), text.indexOf('|'));
+    assertTrue(doc.contains("<div class='content'>Adds two numbers.</div>"), doc);
+  }
+
+  @Test
   void documentsNothingWhereTheCaretTouchesNoName() throws Exception {
     String text = "<?php\nnamespace App;\nfunction tryIt(): void { nothing_h|ere(); }\n";
     assertNull(HostDoc.doc(write(text).toString(), text.indexOf('|')));
