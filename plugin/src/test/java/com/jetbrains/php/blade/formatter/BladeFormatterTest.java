@@ -12,8 +12,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 class BladeFormatterTest {
   @Test
   void formatIndentsDirectiveBodiesAndPutsTheClosersAtTheirOpeners(@TempDir Path dir) throws Exception {
-    Path file = Files.writeString(dir.resolve("v.blade.php"), "@if($a)\n@foreach($l as $it)\n<li>{{ $it }}</li>\n    @endforeach\n@else\n<p>none</p>\n  @endif\n@auth\n<p>hi</p>\n@endauth\n");
-    assertEquals("@if($a)\n    @foreach($l as $it)\n        <li>{{ $it }}</li>\n    @endforeach\n@else\n    <p>none</p>\n@endif\n@auth\n    <p>hi</p>\n@endauth\n",
+    Path file = Files.writeString(dir.resolve("v.blade.php"), "@if($a)\n@foreach($l as $it)\n<li>{{ $it }}</li>\n    @endforeach\n@else\n{!! $n !!}\n<p>none</p>\n  @endif\n@auth\n<p>hi</p>\n@endauth\n");
+    assertEquals("@if($a)\n    @foreach($l as $it)\n        <li>{{ $it }}</li>\n    @endforeach\n@else\n    {!! $n !!}\n    <p>none</p>\n@endif\n@auth\n    <p>hi</p>\n@endauth\n",
                  ExampleHost.format(file.toString()));
   }
 
