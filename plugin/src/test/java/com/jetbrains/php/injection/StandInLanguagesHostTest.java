@@ -138,12 +138,23 @@ class StandInLanguagesHostTest {
   }
 
   @Test
-  void phingcallTargetResolvesAndDependsListsAreReported(@TempDir Path dir) throws Exception {
+  void phingcallTargetAndEachNameOfADependsListResolveOrAreReported(@TempDir Path dir) throws Exception {
     String text = "<?xml version=\"1.0\"?>\n<project name=\"demo\" default=\"build\">\n  <target name=\"clean\"/>\n" +
                   "  <target name=\"build\" depends=\"clean, missing\">\n    <phingcall target=\"clean\"/>\n  </target>\n</project>\n";
     Path file = Files.writeString(dir.resolve("build.xml"), text);
     assertEquals(List.of(file.toString().replace('\\', '/') + ":3:3"), ExampleHost.gotoTargets(file.toString(), text.lastIndexOf("\"clean\"/>") + 2));
-    assertTrue(inspect(file).contains("build.xml:4:32: PhingDomInspection: Cannot resolve 'clean, missing'"), inspect(file));
+    assertEquals(List.of(file.toString().replace('\\', '/') + ":3:3"), ExampleHost.gotoTargets(file.toString(), text.indexOf("clean, ") + 2));
+    String problems = inspect(file);
+    assertTrue(problems.contains("build.xml:4:32: PhingDomInspection: Cannot resolve 'missing'  [fix: Create target 'missing']\n1 problems"), problems);
+  }
+
+  @Test
+  void phingTaskTargetResolvesInTheCalledBuildFile(@TempDir Path dir) throws Exception {
+    Path sub = Files.writeString(dir.resolve("sub.xml"), "<project name=\"sub\" default=\"deploy\">\n  <target name=\"deploy\"/>\n</project>\n");
+    String text = "<project name=\"demo\" default=\"call\">\n  <target name=\"call\">\n    <phing phingfile=\"sub.xml\" target=\"deploy\"/>\n  </target>\n</project>\n";
+    Path file = Files.writeString(dir.resolve("build.xml"), text);
+    assertEquals(List.of(sub.toString().replace('\\', '/') + ":2:3"), ExampleHost.gotoTargets(file.toString(), text.indexOf("deploy")));
+    assertTrue(inspect(file).contains("0 problems"), inspect(file));
   }
 
   @Test

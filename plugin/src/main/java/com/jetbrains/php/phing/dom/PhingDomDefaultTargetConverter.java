@@ -22,11 +22,10 @@ import org.jetbrains.annotations.Nullable;
 public class PhingDomDefaultTargetConverter extends Converter<TargetResolver.Result> implements CustomReferenceConverter<TargetResolver.Result> {
 
   /**
-   * One reference spans the whole attribute value, so every target named in it resolves through
-   * PhingDomTargetReference.
+   * One PhingDomTargetReference for each target named in the attribute value.
    */
   public PsiReference@NotNull [] createReferences(GenericDomValue<TargetResolver.Result> value, PsiElement element, ConvertContext context) {
-    @SuppressWarnings("UnnecessaryLocalVariable") final PsiReference[] references = {new PhingDomTargetReference(element)};
+    @SuppressWarnings("UnnecessaryLocalVariable") final PsiReference[] references = PhingDomTargetReference.create(value, element);
     return references;
   }
 

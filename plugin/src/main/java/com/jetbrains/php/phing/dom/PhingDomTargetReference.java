@@ -10,24 +10,51 @@ import com.intellij.psi.xml.XmlTag;
 import com.intellij.util.IncorrectOperationException;
 import com.intellij.util.xml.DomElement;
 import com.intellij.util.xml.DomManager;
+import com.intellij.util.xml.GenericDomValue;
 import com.jetbrains.php.phing.dom.predefined.PhingPredefinedElement;
 import com.jetbrains.php.phing.dom.predefined.PhingPredefinedProject;
 import com.jetbrains.php.phing.dom.predefined.PhingPredefinedTarget;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * A reference from an attribute value that lists target names to the targets. It resolves only
- * when every listed name does, and offers to create each missing target.
+ * A reference from one name of an attribute value that lists target names to its target, as the value's converter
+ * resolved it (in the called build file for a phing task); it offers to create the target when missing.
  */
 public class PhingDomTargetReference implements PsiReference, LocalQuickFixProvider {
-  private final PsiElement myElement;
+  // A name: the text between two commas, without the white space around it.
+  private static final Pattern NAME = Pattern.compile("[^,\\s]+(?:[^,]*[^,\\s])?");
 
-  public PhingDomTargetReference(PsiElement element) {
+  private final PsiElement myElement;
+  private final TextRange myRange;
+  private final GenericDomValue<TargetResolver.Result> myValue;
+
+  private PhingDomTargetReference(PsiElement element, TextRange range, GenericDomValue<TargetResolver.Result> value) {
     myElement = element;
+    myRange = range;
+    myValue = value;
+  }
+
+  /**
+   * One reference for each comma-separated name of the value.
+   */
+  public static PsiReference[] create(GenericDomValue<TargetResolver.Result> value, PsiElement element) {
+    // The value text without its quotes.
+    String text = element.getText();
+    int length = text.length();
+    boolean quoted = length >= 2 && (text.charAt(0) == '"' || text.charAt(0) == '\'');
+    List<PsiReference> references = new ArrayList<>();
+    Matcher name = NAME.matcher(text).region(quoted ? 1 : 0, quoted ? length - 1 : length);
+    while (name.find()) {
+      references.add(new PhingDomTargetReference(element, new TextRange(name.start(), name.end()), value));
+    }
+    return references.toArray(PsiReference.EMPTY_ARRAY);
   }
 
   @Override
@@ -37,15 +64,7 @@ public class PhingDomTargetReference implements PsiReference, LocalQuickFixProvi
 
   @Override
   public TextRange getRangeInElement() {
-    // The value text without its quotes.
-    String text = myElement.getText();
-    int length = text.length();
-    boolean quoted = length >= 2 && (text.charAt(0) == '"' || text.charAt(0) == '\'');
-    return quoted ? new TextRange(1, length - 1) : new TextRange(0, length);
-  }
-
-  private String getValue() {
-    return getRangeInElement().substring(myElement.getText());
+    return myRange;
   }
 
   @Nullable
@@ -55,26 +74,18 @@ public class PhingDomTargetReference implements PsiReference, LocalQuickFixProvi
     return domElement instanceof PhingPredefinedElement ? ((PhingPredefinedElement)domElement).findPhingProject() : null;
   }
 
-  @Nullable
-  private TargetResolver.Result resolveAll() {
-    PhingPredefinedProject project = findProject();
-    return project == null ? null : TargetResolver.resolve(project, null, getValue());
-  }
-
   @Override
   @Nullable
   public PsiElement resolve() {
-    TargetResolver.Result result = resolveAll();
-    if (result == null || !result.getUnresolvedNames().isEmpty()) return null;
-    String first = getValue().split(",")[0];
-    Pair<PhingPredefinedTarget, String> target = result.getResolvedTarget(first);
+    TargetResolver.Result result = myValue.getValue();
+    Pair<PhingPredefinedTarget, String> target = result == null ? null : result.getResolvedTarget(getCanonicalText());
     return target == null ? null : target.getFirst().getXmlTag();
   }
 
   @Override
   @NotNull
   public String getCanonicalText() {
-    return getValue();
+    return myRange.substring(myElement.getText());
   }
 
   @Override
@@ -100,13 +111,7 @@ public class PhingDomTargetReference implements PsiReference, LocalQuickFixProvi
   @Override
   public LocalQuickFix[] getQuickFixes() {
     PhingPredefinedProject project = findProject();
-    TargetResolver.Result result = resolveAll();
-    if (project == null || result == null) return LocalQuickFix.EMPTY_ARRAY;
-    List<String> names = result.getUnresolvedNames();
-    LocalQuickFix[] fixes = new LocalQuickFix[names.size()];
-    for (int i = 0; i < fixes.length; i++) {
-      fixes[i] = new PhingCreateTargetQuickFix(project, names.get(i));
-    }
-    return fixes;
+    if (project == null || resolve() != null) return LocalQuickFix.EMPTY_ARRAY;
+    return new LocalQuickFix[]{new PhingCreateTargetQuickFix(project, getCanonicalText())};
   }
 }

@@ -9,7 +9,7 @@ import com.jetbrains.php.phing.dom.PhingDomFileConverter;
 import com.jetbrains.php.phing.dom.TargetResolver;
 
 /**
- * The phing task, which runs a target of another build file, and the phingcall task, which runs a target of its own.
+ * The phing task, which runs a target of another build file.
  */
 public interface PhingPredefinedPhingTask extends PhingPredefinedElement {
   @Attribute("phingfile")

@@ -33,5 +33,5 @@ public interface PhingPredefinedTarget extends PhingPredefinedElement {
   List<PhingPredefinedPhingTask> findPhingTasks();
 
   @SubTagList("phingcall")
-  List<PhingPredefinedPhingTask> findPhingCalls();
+  List<PhingPredefinedPhingCallTask> findPhingCalls();
 }

@@ -1,0 +1,16 @@
+package com.jetbrains.php.phing.dom.predefined;
+
+import com.intellij.util.xml.Attribute;
+import com.intellij.util.xml.Convert;
+import com.intellij.util.xml.GenericAttributeValue;
+import com.jetbrains.php.phing.dom.PhingDomDefaultTargetConverter;
+import com.jetbrains.php.phing.dom.TargetResolver;
+
+/**
+ * The phingcall task, which runs a target of its own build file.
+ */
+public interface PhingPredefinedPhingCallTask extends PhingPredefinedElement {
+  @Attribute("target")
+  @Convert(PhingDomDefaultTargetConverter.class)
+  GenericAttributeValue<TargetResolver.Result> findTarget();
+}
