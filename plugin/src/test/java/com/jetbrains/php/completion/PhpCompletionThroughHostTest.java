@@ -28,6 +28,12 @@ class PhpCompletionThroughHostTest {
   }
 
   @Test
+  void offersTheColumnsThatAnSqlHeredocSelects() throws Exception {
+    assertEquals(List.of("city", "email"), complete("h.php", "<?php\n// language=SQL\n$sql = <<<SQL\nselect email, city from people\nSQL;\n" +
+      "$one = $pdo->query($sql)->fetch();\necho $one['|'];\n").stream().sorted().toList());
+  }
+
+  @Test
   void offersKeywordsThatMatchThePrefix() throws Exception {
     List<String> variants = complete("k.php", "<?php\nwhi|\n");
     assertEquals(List.of("while"), variants);
