@@ -58,8 +58,11 @@ class SqlDocumentationProviderTest {
   /** Through the host: the doc of a table's name in its CREATE TABLE statement. */
   @Test
   void documentsATableWhereItIsCreated(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir) throws Exception {
-    java.nio.file.Path file = java.nio.file.Files.writeString(dir.resolve("t.sql"), "create table hr.\"user\" (id int);\nselect 1;\n");
+    java.nio.file.Path file = java.nio.file.Files.writeString(dir.resolve("t.sql"), "create table hr.\"user\" (id int);\nselect 1;\n" +
+                                                                                   "create table hr.emp (id int);\ncreate table items(id int);\n");
     assertEquals("table <b>hr.user</b><br><pre><code>create table hr.&quot;user&quot; (id int);</code></pre>",
                  com.intellij.ide.plugins.HostDoc.doc(file.toString(), 17));
+    assertEquals("table <b>hr.emp</b><br><pre><code>create table hr.emp (id int);</code></pre>", com.intellij.ide.plugins.HostDoc.doc(file.toString(), 60));
+    assertEquals("table <b>items</b><br><pre><code>create table items(id int);</code></pre>", com.intellij.ide.plugins.HostDoc.doc(file.toString(), 87));
   }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the SQL plug-in's parser definition: an SQL file is read as its statements, each running to a semicolon
 // outside quotes, comments (-- to the line's end, /* */) and dollar-quoted bodies ($$ ... $$, $tag$ ... $tag$); the
-// lexer gives words, strings, comments, semicolons and white space. A SELECT statement (SqlSelectStatement) holds its query
+// lexer gives words (each of ". ( ) ," alone, else text up to one of them), strings, comments, semicolons and white space.
+// A SELECT statement (SqlSelectStatement) holds its query
 // (SqlQueryExpression), whose row type has the selected columns, as JSqlParser (Maven Central) reads the query; a CREATE TABLE
 // statement is the table's definition (SqlDefinition), named as JSqlParser reads it.
 package com.intellij.sql.psi.impl;
@@ -281,8 +282,9 @@ public class SqlParserDefinition implements ParserDefinition {
         myType = STRING;
       }
       else {
-        while (end < text.length() && !Character.isWhitespace(text.charAt(end)) && ";'\"`".indexOf(text.charAt(end)) < 0 &&
-               !text.startsWith("--", end) && !text.startsWith("/*", end)) end++;
+        // A word ends where a name does: at ".", "(", ")" and ",", each a word of its own.
+        while (".(),".indexOf(c) < 0 && end < text.length() && !Character.isWhitespace(text.charAt(end)) &&
+               ";'\"`.(),".indexOf(text.charAt(end)) < 0 && !text.startsWith("--", end) && !text.startsWith("/*", end)) end++;
         myType = WORD;
       }
       myTokenEnd = myStart + end;
