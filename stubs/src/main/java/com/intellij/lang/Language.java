@@ -77,6 +77,8 @@ public abstract class Language {
   @Nullable
   public static Language findLanguageByID(@Nullable String id) {
     if (id == null) return null;
+    // The SQL plug-in's dialects are languages from the IDE's start; its stand-in loads them when first asked.
+    com.intellij.database.util.DbSqlUtil.ensureSqlDialectsLoaded();
     synchronized (ourByClass) {
       return ourById.get(id);
     }

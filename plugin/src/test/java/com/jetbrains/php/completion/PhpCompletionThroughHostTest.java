@@ -34,6 +34,12 @@ class PhpCompletionThroughHostTest {
   }
 
   @Test
+  void offersTheColumnsThatAMysqlQueryCallSelects() throws Exception {
+    assertEquals(List.of("id", "name"), complete("m.php", "<?php\n$r = mysql_query(\"SELECT id, name FROM users\");\n" +
+      "$row = mysql_fetch_assoc($r);\necho $row['|'];\n").stream().sorted().toList());
+  }
+
+  @Test
   void offersKeywordsThatMatchThePrefix() throws Exception {
     List<String> variants = complete("k.php", "<?php\nwhi|\n");
     assertEquals(List.of("while"), variants);
