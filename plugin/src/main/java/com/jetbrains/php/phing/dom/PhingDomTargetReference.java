@@ -4,6 +4,7 @@ import com.intellij.codeInspection.LocalQuickFix;
 import com.intellij.codeInspection.LocalQuickFixProvider;
 import com.intellij.openapi.util.Pair;
 import com.intellij.openapi.util.TextRange;
+import com.intellij.psi.ElementManipulators;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiReference;
 import com.intellij.psi.xml.XmlTag;
@@ -45,12 +46,9 @@ public class PhingDomTargetReference implements PsiReference, LocalQuickFixProvi
    * One reference for each comma-separated name of the value.
    */
   public static PsiReference[] create(GenericDomValue<TargetResolver.Result> value, PsiElement element) {
-    // The value text without its quotes.
-    String text = element.getText();
-    int length = text.length();
-    boolean quoted = length >= 2 && (text.charAt(0) == '"' || text.charAt(0) == '\'');
+    TextRange range = ElementManipulators.getValueTextRange(element);
     List<PsiReference> references = new ArrayList<>();
-    Matcher name = NAME.matcher(text).region(quoted ? 1 : 0, quoted ? length - 1 : length);
+    Matcher name = NAME.matcher(element.getText()).region(range.getStartOffset(), range.getEndOffset());
     while (name.find()) {
       references.add(new PhingDomTargetReference(element, new TextRange(name.start(), name.end()), value));
     }
