@@ -31,7 +31,7 @@ public final class ComponentStore {
     for (Storage storage : state.storages()) {
       Element element = componentElement(storageFile(storage, project), state.name());
       if (element == null) continue;
-      expandMacros(element, project);
+      rewriteValues(element, value -> expand(value, project));
       load(persistent, element);
       return;
     }
@@ -49,7 +49,7 @@ public final class ComponentStore {
     // as the IDE writes it: the component's name first
     element.removeAttribute("name");
     element.getAttributes().add(0, new org.jdom.Attribute("name", state.name()));
-    if (project != null) collapseMacros(element, project.getBasePath());
+    if (project != null) rewriteValues(element, value -> collapse(value, project.getBasePath()));
     File file = storageFile(state.storages()[0], project);
     try {
       org.jdom.Document document = file.isFile() ? new org.jdom.input.SAXBuilder().build(file)
@@ -77,17 +77,18 @@ public final class ComponentStore {
     }
   }
 
-  /** Writes the project's folder in stored paths (and file URLs) as $PROJECT_DIR$. */
-  private static void collapseMacros(@NotNull Element element, @NotNull String base) {
+  /** Gives each attribute value and text of the element and of the elements under it as the function rewrites it. */
+  private static void rewriteValues(@NotNull Element element, @NotNull java.util.function.UnaryOperator<String> rewrite) {
     for (Object attribute : element.getAttributes()) {
-      ((org.jdom.Attribute)attribute).setValue(collapse(((org.jdom.Attribute)attribute).getValue(), base));
+      ((org.jdom.Attribute)attribute).setValue(rewrite.apply(((org.jdom.Attribute)attribute).getValue()));
     }
     for (Object child : element.getContent()) {
-      if (child instanceof Element childElement) collapseMacros(childElement, base);
-      else if (child instanceof org.jdom.Text text) text.setText(collapse(text.getText(), base));
+      if (child instanceof Element childElement) rewriteValues(childElement, rewrite);
+      else if (child instanceof org.jdom.Text text) text.setText(rewrite.apply(text.getText()));
     }
   }
 
+  /** Writes the project's folder in stored paths (and file URLs) as $PROJECT_DIR$. */
   private static String collapse(String value, String base) {
     String url = value.startsWith("file://") ? "file://" : "";
     String path = value.substring(url.length());
@@ -145,16 +146,6 @@ public final class ComponentStore {
   }
 
   /** Replaces the path macros that stored paths use: $PROJECT_DIR$ and $USER_HOME$. */
-  private static void expandMacros(@NotNull Element element, @Nullable Project project) {
-    for (Object attribute : element.getAttributes()) {
-      ((org.jdom.Attribute)attribute).setValue(expand(((org.jdom.Attribute)attribute).getValue(), project));
-    }
-    for (Object child : element.getContent()) {
-      if (child instanceof Element childElement) expandMacros(childElement, project);
-      else if (child instanceof org.jdom.Text text) text.setText(expand(text.getText(), project));
-    }
-  }
-
   private static @NotNull String expand(@NotNull String value, @Nullable Project project) {
     if (project != null) value = value.replace("$PROJECT_DIR$", project.getBasePath());
     return value.replace("$USER_HOME$", System.getProperty("user.home").replace('\\', '/'));
