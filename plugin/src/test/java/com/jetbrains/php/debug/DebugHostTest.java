@@ -6,15 +6,19 @@ import com.intellij.ide.plugins.HostRun;
 import com.jetbrains.php.config.PhpProjectConfigurationFacade;
 import com.jetbrains.php.config.interpreters.PhpConfigurationOptionData;
 import com.jetbrains.php.config.interpreters.PhpInterpreter;
+import com.jetbrains.php.config.servers.PhpServer;
 import com.jetbrains.php.debug.listener.PhpDebugExternalConnectionsAccepter;
 import com.jetbrains.php.run.RunHostTest;
+import com.intellij.xdebugger.XDebuggerManager;
 import org.junit.jupiter.api.Test;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -121,6 +125,73 @@ class DebugHostTest {
     PhpDebugExternalConnectionsAccepter.getInstance(ExampleHost.project()).doSwitch();
     assertTrue(printed.startsWith("0\nDebug 'Remote' (PHP Remote Debug)\n"), printed);
     assertTrue(printed.contains("Stopped at " + file + ":4\n  frame " + file + ":4\n  $n = {int} 6\n"), printed);
+  }
+
+  @Test
+  void theRemoteDebugConfigurationWithAServerEndsWithItsConnectionAndIsNotRunWithRun() throws Exception {
+    Path file = script("rs.php", "<?php\n$sq = 6 * 6;\nxdebug_break();\necho $sq;\n");
+    int port = PhpProjectDebugConfiguration.getInstance(ExampleHost.project()).getState().getXDebugDebugPort();
+    String server = PhpProjectConfigurationFacade.getInstance(ExampleHost.project())
+      .addServer(new PhpServer("Local", "127.0.0.1", 80, PhpDebugUtil.XDEBUG_DEBUGGER_ID, false), "Local");
+    RunHostTest.storeConfigurations("<configuration name=\"RD\" type=\"PhpRemoteDebugRunConfigurationType\" server_name=\"" + server +
+                                    "\" session_id=\"RDKEY\"/>");
+    assertEquals("No runner runs 'RD' with Run",
+                 assertThrows(IllegalArgumentException.class, () -> HostRun.run("RD", getClass().getClassLoader())).getMessage());
+    // The user starts the script from a shell once the session waits.
+    Thread user = new Thread(() -> {
+      try {
+        while (XDebuggerManager.getInstance(ExampleHost.project()).getCurrentSession() == null) Thread.sleep(50);
+        ProcessBuilder shell = new ProcessBuilder("php", "-dxdebug.mode=debug", "-dxdebug.start_with_request=trigger",
+                                                  "-dxdebug.client_port=" + port, file.toString());
+        shell.environment().put("XDEBUG_SESSION", "RDKEY");
+        shell.redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
+      }
+      catch (Exception ignored) {
+      }
+    });
+    user.start();
+    String printed = RunHostTest.printed(() -> HostRun.run("RD", "Debug", getClass().getClassLoader()));
+    assertTrue(printed.contains("Stopped at " + file + ":4\n  frame " + file + ":4\n  $sq = {int} 36\n"), printed);
+  }
+
+  @Test
+  void aWebPageIsOpenedOnItsServerAndDebuggedWhereThePageBreaks() throws Exception {
+    Path file = script("page.php", "<?php\n$who = 'web';\nxdebug_break();\necho \"Hello $who\";\n");
+    int debugPort = PhpProjectDebugConfiguration.getInstance(ExampleHost.project()).getState().getXDebugDebugPort(), port;
+    try (ServerSocket socket = new ServerSocket(0)) {
+      port = socket.getLocalPort();
+    }
+    Process php = new ProcessBuilder("php", "-dxdebug.mode=debug", "-dxdebug.client_port=" + debugPort, "-S", "127.0.0.1:" + port,
+                                     "-t", file.getParent().toString()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+    try {
+      String server = PhpProjectConfigurationFacade.getInstance(ExampleHost.project())
+        .addServer(new PhpServer("Local", "127.0.0.1", port, PhpDebugUtil.XDEBUG_DEBUGGER_ID, false), "Local");
+      RunHostTest.storeConfigurations("<configuration name=\"Page\" type=\"PhpWebAppRunConfigurationType\" server_name=\"" + server +
+                                      "\" start_url=\"/page.php\"/><configuration name=\"Gone\" type=\"PhpWebAppRunConfigurationType\" " +
+                                      "server_name=\"Gone\"/>");
+      String url = "http://127.0.0.1:" + port + "/page.php";
+      while (!serves(port)) Thread.sleep(50);
+      String printed = RunHostTest.printed(() -> HostRun.run("Page", getClass().getClassLoader()));
+      assertTrue(printed.endsWith("Opening " + url + "\nGET " + url + ": 200\nHello web\n"), printed);
+      printed = RunHostTest.printed(() -> HostRun.run("Page", "Debug", getClass().getClassLoader()));
+      assertTrue(printed.contains("Opening " + url + "?XDEBUG_SESSION_START="), printed);
+      assertTrue(printed.contains("Stopped at " + file + ":4\n  frame " + file + ":4\n  $who = \"web\"\n"), printed);
+      assertTrue(printed.endsWith(": 200\nHello web\n"), printed);
+      printed = RunHostTest.printed(() -> HostRun.run("Gone", getClass().getClassLoader()));
+      assertTrue(printed.endsWith("Error running 'Gone': Server 'Gone' does not exist\n"), printed);
+    }
+    finally {
+      php.destroy();
+    }
+  }
+
+  private static boolean serves(int port) {
+    try (java.net.Socket ignored = new java.net.Socket("127.0.0.1", port)) {
+      return true;
+    }
+    catch (java.io.IOException e) {
+      return false;
+    }
   }
 
   @Test

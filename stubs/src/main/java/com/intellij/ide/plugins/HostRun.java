@@ -8,8 +8,9 @@
 // browser would, prints its status and text, and stops the process as the Stop button does. "run PLACE EXECUTOR_ID" runs it
 // with the executor of that id instead of Run: the IDE's Debug or Run with Coverage (after which the covered and uncovered
 // lines of each file are printed), or one the plug-ins register (as its action in the configuration's menu does). A debug run
-// prints each stop and resumes as "debug" does; one that starts no process but listens for debug connections waits for one
-// and prints its stops (HostDebug).
+// prints each stop and resumes as "debug" does, and ends a session that outlives its connections once its connection has
+// ended or none came in a minute; one that starts no process but listens for debug connections waits for one and prints its
+// stops (HostDebug). A run that shows nothing (a web page opened in the browser) ends once its pages have loaded.
 package com.intellij.ide.plugins;
 
 import com.intellij.coverage.CoverageDataManager;
@@ -89,10 +90,15 @@ public final class HostRun {
     return run(settings, executor, loader, atStops(executor));
   }
 
-  /** What is done while the process runs: under Debug, each stop of the session printed and resumed as "debug" does. */
+  /** What is done while the process runs: under Debug, each stop of the session printed and resumed as "debug" does, and
+   * the session ended once its connection has ended (or none came). */
   private static @NotNull Consumer<ProcessHandler> atStops(@NotNull Executor executor) {
-    Runnable atStops = executor.getId().equals(DefaultDebugExecutor.EXECUTOR_ID) ? HostDebug.atStops(ExampleHost.project(), List.of()) : () -> { };
-    return handler -> atStops.run();
+    if (!executor.getId().equals(DefaultDebugExecutor.EXECUTOR_ID)) return handler -> { };
+    Runnable atStops = HostDebug.atStops(ExampleHost.project(), List.of()), end = HostDebug.endAfterConnection(ExampleHost.project());
+    return handler -> {
+      atStops.run();
+      end.run();
+    };
   }
 
   /** The executor of that id: the IDE's own (Run, Debug, Run with Coverage), else one the plug-ins register. */
@@ -156,6 +162,8 @@ public final class HostRun {
     // A debug run that only listens for debug connections (as PHP Remote Debug's zero configuration does) starts no process:
     // as with "listen", its stops are printed once the user's script connects.
     if (handler == null && executor.getId().equals(DefaultDebugExecutor.EXECUTOR_ID)) return HostDebug.awaitSession(ExampleHost.project());
+    // A run that shows nothing (a page opened in the browser) ends once its pages have loaded.
+    if (descriptor == null) return awaitPages(0);
     if (handler == null) throw new IllegalStateException("The run started no process");
     AtomicInteger exitCode = new AtomicInteger();
     handler.addProcessListener(new ProcessAdapter() {
@@ -170,7 +178,13 @@ public final class HostRun {
     handler.startNotify();
     while (!handler.waitFor(100)) whileRunning.accept(handler);
     if (executor.getId().equals(CoverageExecutor.EXECUTOR_ID)) printCoverage();
-    return exitCode.get();
+    return awaitPages(exitCode.get());
+  }
+
+  /** Waits (up to 10 s) for the pages the run opened in the browser to load; gives the exit code. */
+  private static int awaitPages(int exitCode) {
+    com.intellij.ide.browsers.BrowserLauncher.getInstance().awaitPages(10_000);
+    return exitCode;
   }
 
   /** As the Coverage tool window and the editor's gutter show the run's coverage: per file, its covered and uncovered lines. */
@@ -270,7 +284,9 @@ public final class HostRun {
         return (ProgramRunner<?>)loaded.instance();
       }
     }
-    if (!executor.getId().equals(DefaultRunExecutor.EXECUTOR_ID)) {
+    // As the IDE's default runner, which leaves out the configurations that suppress the plain Run action.
+    if (!executor.getId().equals(DefaultRunExecutor.EXECUTOR_ID) ||
+        settings.getConfiguration() instanceof com.intellij.execution.runners.RunConfigurationWithSuppressedDefaultRunAction) {
       throw new IllegalArgumentException("No runner runs '" + settings.getName() + "' with " + executor.getId());
     }
     return new GenericProgramRunner<RunnerSettings>() {

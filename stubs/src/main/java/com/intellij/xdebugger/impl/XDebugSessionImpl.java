@@ -33,6 +33,7 @@ public class XDebugSessionImpl implements XDebugSession {
   private volatile XStackFrame myCurrentFrame;
   private volatile boolean myStopped;
   private volatile boolean myPauseActionSupported = true;
+  private final List<String> myStatesShown = new CopyOnWriteArrayList<>();
 
   public XDebugSessionImpl(@NotNull Project project, @Nullable String sessionName, @Nullable RunContentDescriptor contentToReuse,
                            @NotNull Consumer<XDebugSessionImpl> onStop) {
@@ -52,6 +53,7 @@ public class XDebugSessionImpl implements XDebugSession {
       myRunContentDescriptor = new RunContentDescriptor(console instanceof ConsoleView view ? view : null, process.getProcessHandler(), null,
                                                         mySessionName);
     }
+    myStatesShown.add(process.getCurrentStateMessage());
     process.sessionInitialized();
     com.intellij.xdebugger.breakpoints.XBreakpoint<?>[] breakpoints =
       com.intellij.xdebugger.XDebuggerManager.getInstance(myProject).getBreakpointManager().getAllBreakpoints();
@@ -207,9 +209,15 @@ public class XDebugSessionImpl implements XDebugSession {
     return myRunContentDescriptor.getExecutionConsole();
   }
 
-  /** Redraws the debugger's views; there are none here. */
+  /** Redraws the debugger's views; there are none here, but the state text the session's tab shows is kept. */
   @Override
   public void rebuildViews() {
+    if (myDebugProcess != null) myStatesShown.add(myDebugProcess.getCurrentStateMessage());
+  }
+
+  /** The state texts the session's tab has shown, the first as it opened. */
+  public @NotNull List<String> getStatesShown() {
+    return myStatesShown;
   }
 
   /** Shows a breakpoint as verified or invalid in the editor gutter; there is no gutter here. */
