@@ -7,6 +7,7 @@ import com.intellij.openapi.util.TextRange;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiLanguageInjectionHost;
 import com.intellij.util.ArrayUtil;
+import com.jetbrains.php.codeInsight.regexp.PhpRegexpLanguage;
 import com.jetbrains.php.lang.psi.elements.BinaryExpression;
 import com.jetbrains.php.lang.psi.elements.FunctionReference;
 import com.jetbrains.php.lang.psi.elements.ParameterList;
@@ -310,7 +311,7 @@ public class PhpRegExpInjector implements MultiHostInjector
 
 		if(isRegExp(host, regExpDelimiter))
 		{
-			languageToInject = Language.findLanguageByID("RegExp");
+			languageToInject = PhpRegexpLanguage.INSTANCE;
 		}
 		else if(isMySqlQuery(host))
 		{

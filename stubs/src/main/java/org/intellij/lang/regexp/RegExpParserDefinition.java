@@ -1,7 +1,6 @@
-// Stand-in for the RegExp plugin's RegExpParserDefinition: lexer, parser and file of plain regular expressions.
+// Stand-in for the RegExp plugin's RegExpParserDefinition: lexer, parser, elements and file of plain regular expressions.
 package org.intellij.lang.regexp;
 
-import com.intellij.extapi.psi.ASTWrapperPsiElement;
 import com.intellij.lang.ASTNode;
 import com.intellij.lang.ParserDefinition;
 import com.intellij.lang.PsiParser;
@@ -12,6 +11,7 @@ import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.tree.IFileElementType;
 import com.intellij.psi.tree.TokenSet;
+import org.intellij.lang.regexp.psi.impl.RegExpElementImpl;
 import org.jetbrains.annotations.NotNull;
 
 import java.util.EnumSet;
@@ -46,7 +46,7 @@ public class RegExpParserDefinition implements ParserDefinition {
 
   @Override
   public @NotNull PsiElement createElement(ASTNode node) {
-    return new ASTWrapperPsiElement(node);
+    return RegExpElementImpl.create(node);
   }
 
   @Override

@@ -1,0 +1,2 @@
+<?php // none
+preg_match('/[.a][a\-zb]/', "b");

@@ -1,0 +1,2 @@
+<?php // line 2
+preg_match("/[aa-z]+/", "b");
