@@ -556,6 +556,8 @@ public class PhpType {
     // resolved: "?#...") or mixed (any value, the right one among them) counts against nothing.
     if (mine.isEmpty() || mine.contains(_MIXED) || mine.contains(type) || type.equals(_MIXED) || isUnresolved(type) ||
         type.startsWith("?")) return true;
+    // never is the type of no value: it converts to every type.
+    if (type.equals(_NEVER)) return true;
     if (isPluralType(type) && (mine.contains(_ARRAY) || mine.contains(_ITERABLE))) return true;
     // An array of unknown elements may be the array of some type that is declared (Foo[]).
     if (type.equals(_ARRAY) && mine.stream().anyMatch(PhpType::isPluralType)) return true;
