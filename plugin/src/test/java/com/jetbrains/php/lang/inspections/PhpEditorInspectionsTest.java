@@ -125,6 +125,19 @@ class PhpEditorInspectionsTest {
   }
 
   @Test
+  void anIntersectionTakesWhatIsEachOfItsPartsAndGivesEachPart(@TempDir Path dir) throws Exception {
+    Files.writeString(dir.resolve("composer.json"), "{\"require\": {\"php\": \"^8.2\"}}");
+    String out = inspect(dir, "a.php", "<?php\nfinal class One implements \\Countable { public function count(): int { return 0; } }\n" +
+      "/** @param \\Countable&\\Traversable $items */\nfunction both(\\Countable&\\Traversable $items): int { return count($items) + iterator_count($items); }\n" +
+      "function maybe((\\Countable&\\Traversable)|null $items): int { return $items === null ? 0 : count($items); }\n" +
+      "function mk(): \\Countable&\\Traversable { return new One(); }\necho both(new ArrayObject([1])), maybe(null), both(new One());\n");
+    assertFalse(out.contains("PhpDocSignatureInspection"), out);
+    assertEquals(2, out.split("PhpParamsInspection|PhpIncompatibleReturnTypeInspection").length - 1, out);
+    assertTrue(out.contains("a.php:6:42: PhpIncompatibleReturnTypeInspection: Return value type is 'One', but the declared type is 'Countable&\\Traversable'"), out);
+    assertTrue(out.contains("a.php:7:52: PhpParamsInspection: Expected parameter of type 'Countable&\\Traversable', 'One' provided"), out);
+  }
+
+  @Test
   void completesAnArrayKeyWrittenIntoTheArray(@TempDir Path dir) throws Exception {
     String text = "<?php\nfunction f() {\n$arr = [];\n$arr['alpha'] = 1;\necho $arr['a'];\n}\n";
     Path file = Files.writeString(dir.resolve("a.php"), text);

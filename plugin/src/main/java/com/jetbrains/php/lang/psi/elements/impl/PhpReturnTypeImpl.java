@@ -58,6 +58,11 @@ public class PhpReturnTypeImpl extends PhpTypeDeclarationImpl implements PhpRetu
 			type.add(classReference.getFQN());
 		}
 		}
+		// the parenthesised intersections of a DNF type ("(A&B)|null")
+		for(final com.intellij.psi.PsiElement group : getClassReferenceGroups(this))
+		{
+			type.add(getTypeDeclarationPartType(group));
+		}
 
 		// A leading "?" adds null to the type.
 		if(isNullable())
@@ -66,7 +71,8 @@ public class PhpReturnTypeImpl extends PhpTypeDeclarationImpl implements PhpRetu
 		}
 
 		assert type != null;
-		return type;
+		// an intersection ("A&B") is one type of its parts
+		return updateTypeWithIntersection(type);
 	}
 
 	@NotNull

@@ -104,15 +104,17 @@ public abstract class PhpTypeDeclarationImpl extends PhpASTElementImpl implement
     @Override
     @NotNull
     public PhpType getType() {
-        Collection<ClassReference> types = getClassReferences();
+        // The parts are the class references and the parenthesised groups of a DNF type ("(A&B)|null").
+        List<PsiElement> types = PhpPsiUtil.getChildren(this, e -> e instanceof ClassReference ||
+                                                                   PhpPsiUtil.isOfType(e, PhpElementTypes.CLASS_REFERENCES_GROUP));
         if (types.isEmpty()) {
             // A declaration with no class references yields the shared empty type.
             return PhpType.EMPTY;
         }
 
         PhpType result = new PhpType();
-        for (ClassReference child : types) {
-            result.add(child.resolveLocalType());
+        for (PsiElement child : types) {
+            result.add(getTypeDeclarationPartType(child));
         }
 
         // `?` adds `null` on top of the referenced types.
@@ -120,7 +122,8 @@ public abstract class PhpTypeDeclarationImpl extends PhpASTElementImpl implement
             result.add(PhpType.NULL);
         }
 
-        PhpType type = result.createImmutableType();
+        // An intersection ("A&B") is one type of its parts.
+        PhpType type = updateTypeWithIntersection(result).createImmutableType();
         return type;
     }
 

@@ -558,6 +558,10 @@ public class PhpType {
         type.startsWith("?")) return true;
     // never is the type of no value: it converts to every type.
     if (type.equals(_NEVER)) return true;
+    // An intersection converts to each of its parts; a value converts to an intersection when it converts to every part.
+    if (isIntersectionType(type) && splitTopLevel(type, INTERSECTION).stream().anyMatch(p -> isConvertibleFrom(p, index))) return true;
+    if (mine.stream().anyMatch(m -> isIntersectionType(m) && splitTopLevel(m, INTERSECTION).stream()
+      .allMatch(p -> new PhpType().add(p).isConvertibleFrom(type, index)))) return true;
     if (isPluralType(type) && (mine.contains(_ARRAY) || mine.contains(_ITERABLE))) return true;
     // An array of unknown elements may be the array of some type that is declared (Foo[]).
     if (type.equals(_ARRAY) && mine.stream().anyMatch(PhpType::isPluralType)) return true;

@@ -32,7 +32,8 @@ public class PhpDocTagImpl extends PhpTypedElementImpl<PhpDocTagStub> implements
   }
 
   /**
-   * The type of a parenthesized declaration such as (Foo|Bar)[]: the union of the types inside.
+   * The type of a parenthesized declaration such as (Foo|Bar)[]: the union of the types inside, or their intersection when
+   * they are joined by "&" ((A&B)|null).
    */
   @NotNull
   public static PhpType getTypeFromDeclaration(@NotNull com.intellij.psi.PsiElement declaration) {
@@ -40,7 +41,8 @@ public class PhpDocTagImpl extends PhpTypedElementImpl<PhpDocTagStub> implements
     for (com.intellij.psi.PsiElement child = declaration.getFirstChild(); child != null; child = child.getNextSibling()) {
       if (child instanceof PhpDocType) type.add(((PhpDocType)child).getType());
     }
-    return type;
+    return com.jetbrains.php.lang.psi.elements.impl.PhpTypeDeclarationImpl.updateTypeWithIntersection(
+      type, declaration.getNode().findChildByType(PhpDocTokenTypes.DOC_AMPERSAND) != null);
   }
 
     public PhpDocTagImpl(ASTNode node) {
@@ -106,7 +108,9 @@ public class PhpDocTagImpl extends PhpTypedElementImpl<PhpDocTagStub> implements
             }
         }
 
-        return type;
+        // Types joined by "&" (@param \Countable&\Traversable $items) are one intersection type.
+        return com.jetbrains.php.lang.psi.elements.impl.PhpTypeDeclarationImpl.updateTypeWithIntersection(
+          type, getNode().findChildByType(PhpDocTokenTypes.DOC_AMPERSAND) != null);
     }
 
     @Override
