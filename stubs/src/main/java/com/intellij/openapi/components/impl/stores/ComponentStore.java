@@ -2,7 +2,9 @@
 // is made, its state is read from the file its @Storage names, as the IDE and its settings screens write it: a project
 // service's from the project's .idea folder ($WORKSPACE_FILE$ is .idea/workspace.xml), an application service's from
 // the options folder of the configuration path; the element <component name=".."> of the @State name is handed to
-// loadState (as the state bean, or as the element itself where the state is an Element). saveState writes getState back
+// loadState (as the state bean, or as the element itself where the state is an Element); a file whose root is that
+// component (as the IDE keeps the files in a folder of .idea, e.g. inspectionProfiles/profiles_settings.xml) is read
+// and written in that form. saveState writes getState back
 // there in the same form (XmlSerializer, values a fresh state holds left out, the project's folder as $PROJECT_DIR$); a
 // file is written only where the component's element changed.
 package com.intellij.openapi.components.impl.stores;
@@ -55,8 +57,10 @@ public final class ComponentStore {
       org.jdom.Document document = file.isFile() ? new org.jdom.input.SAXBuilder().build(file)
                                    : new org.jdom.Document(new Element(project != null ? "project" : "application"));
       if (project != null && !file.isFile()) document.getRootElement().setAttribute("version", "4");
-      Element old = null;
-      for (Object child : document.getRootElement().getChildren("component")) {
+      Element root = document.getRootElement();
+      // a file whose root is the component itself (as the IDE keeps those in a folder of .idea) is written in that form
+      Element old = "component".equals(root.getName()) ? root : null;
+      for (Object child : old != null ? java.util.List.of() : root.getChildren("component")) {
         if (state.name().equals(((Element)child).getAttributeValue("name"))) old = (Element)child;
       }
       org.jdom.output.XMLOutputter outputter =
@@ -64,9 +68,10 @@ public final class ComponentStore {
       boolean empty = element.getAttributes().size() == 1 && element.getContent().isEmpty();
       if (old == null ? empty : outputter.outputString(old).equals(outputter.outputString(element))) return;
       // in the place of the component it replaces
-      int place = old != null ? document.getRootElement().indexOf(old) : document.getRootElement().getContentSize();
-      if (old != null) document.getRootElement().removeContent(old);
-      if (!empty) document.getRootElement().addContent(place, element);
+      int place = old != null ? root.indexOf(old) : root.getContentSize();
+      if (old == root) document.setRootElement(element);
+      else if (old != null) root.removeContent(old);
+      if (!empty && old != root) root.addContent(place, element);
       file.getParentFile().mkdirs();
       try (java.io.Writer writer = java.nio.file.Files.newBufferedWriter(file.toPath())) {
         outputter.output(document, writer);
@@ -135,6 +140,7 @@ public final class ComponentStore {
     if (!file.isFile()) return null;
     try {
       Element root = new org.jdom.input.SAXBuilder().build(file).getRootElement();
+      if ("component".equals(root.getName())) return name.equals(root.getAttributeValue("name")) ? root : null;
       for (Object child : root.getChildren("component")) {
         if (name.equals(((Element)child).getAttributeValue("name"))) return (Element)child;
       }
