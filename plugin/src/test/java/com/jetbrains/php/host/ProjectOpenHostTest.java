@@ -50,14 +50,17 @@ class ProjectOpenHostTest {
   }
 
   @Test
-  void aFunctionInTheStoredIncludePathResolvesAndThePathIsWrittenBackAsRead(@TempDir Path dir) throws Exception {
+  void aFunctionInTheStoredIncludePathResolvesButNotInItsExcludedFolderAndThePathsAreWrittenBackAsRead(@TempDir Path dir) throws Exception {
     Path project = Files.createDirectories(dir.resolve("p/.idea")).getParent();
     Path lib = Files.writeString(Files.createDirectories(dir.resolve("ext")).resolve("lib.php"), "<?php\nfunction ext_hello() {}\n");
+    Files.writeString(Files.createDirectories(dir.resolve("ext/sub")).resolve("more.php"), "<?php\nfunction ext_more() {}\n");
     String settings = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<project version=\"4\">\n  <component name=\"PhpIncludePathManager\">\n" +
-                      "    <include_path>\n      <path value=\"$PROJECT_DIR$/../ext\" />\n    </include_path>\n  </component>\n</project>\n";
+                      "    <include_path>\n      <path value=\"$PROJECT_DIR$/../ext\" />\n    </include_path>\n" +
+                      "    <exclude_path>\n      <path value=\"$PROJECT_DIR$/../ext/sub\" />\n    </exclude_path>\n  </component>\n</project>\n";
     Files.writeString(project.resolve(".idea/php.xml"), settings);
-    Path a = Files.writeString(project.resolve("a.php"), "<?php\next_hello();\n");
+    Path a = Files.writeString(project.resolve("a.php"), "<?php\next_hello();\next_more();\n");
     assertEquals(List.of(lib.toString().replace('\\', '/') + ":2:1"), ExampleHost.gotoTargets(a.toString(), 8));
+    assertEquals(List.of(), ExampleHost.gotoTargets(a.toString(), 20));
     ComponentStore.saveState(PhpIncludePathManager.getInstance(ExampleHost.project()), ExampleHost.project());
     assertEquals(settings, Files.readString(project.resolve(".idea/php.xml")));
   }

@@ -1,7 +1,8 @@
 // Stand-in for the IDE platform's FileBasedIndex: the host's store of file indexes, kept in memory. Before a lookup
 // the project's files (those the host opened in it, those of the libraries that the registered
 // additionalLibraryRootsProvider entries add to it, the source roots of its modules' libraries, and the file sets that the
-// registered workspaceModel.fileIndexContributor entries register for its workspace model's entities) are brought up to
+// registered workspaceModel.fileIndexContributor entries register for its workspace model's entities, less the roots they
+// register as excluded) are brought up to
 // date: a file not seen yet, or whose PSI has changed since, is handed to the stub indexes and to each index registered
 // under <fileBasedIndex> in a plugin.xml whose input filter takes it. When that changed anything, the project's PSI
 // modification listeners are told, so that caches built from the indexes are dropped.
@@ -23,6 +24,9 @@ import com.intellij.platform.workspace.storage.EntityStorage;
 import com.intellij.platform.workspace.storage.WorkspaceEntity;
 import com.intellij.workspaceModel.core.fileIndex.WorkspaceFileIndexContributor;
 import com.intellij.workspaceModel.core.fileIndex.WorkspaceFileSetRegistrar;
+import com.intellij.workspaceModel.core.fileIndex.WorkspaceFileKind;
+import com.intellij.workspaceModel.core.fileIndex.WorkspaceFileSetData;
+import com.intellij.platform.workspace.storage.url.VirtualFileUrl;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -143,14 +147,27 @@ public class FileBasedIndex {
   }
 
   /** Adds the files of the file sets that the registered workspace file index contributors register for the entities of
-   * the project's workspace model. */
+   * the project's workspace model, but those under the roots they register as excluded. */
   private static void addWorkspaceFiles(Project project, List<VirtualFile> files) {
-    WorkspaceFileSetRegistrar registrar = (root, kind, entity, customData) -> {
-      VirtualFile file = com.intellij.openapi.vfs.VirtualFileManager.getInstance().findFileByUrl(root.getUrl());
-      if (file != null) addFiles(file, files);
+    List<VirtualFile> found = new ArrayList<>();
+    List<VirtualFile> excluded = new ArrayList<>();
+    WorkspaceFileSetRegistrar registrar = new WorkspaceFileSetRegistrar() {
+      @Override
+      public void registerFileSet(VirtualFileUrl root, WorkspaceFileKind kind, WorkspaceEntity entity, WorkspaceFileSetData customData) {
+        VirtualFile file = com.intellij.openapi.vfs.VirtualFileManager.getInstance().findFileByUrl(root.getUrl());
+        if (file != null) addFiles(file, found);
+      }
+
+      @Override
+      public void registerExcludedRoot(VirtualFileUrl excludedRoot, WorkspaceEntity entity) {
+        VirtualFile file = com.intellij.openapi.vfs.VirtualFileManager.getInstance().findFileByUrl(excludedRoot.getUrl());
+        if (file != null) excluded.add(file);
+      }
     };
     EntityStorage storage = WorkspaceModel.getInstance(project).getCurrentSnapshot();
     for (WorkspaceFileIndexContributor<?> contributor : WorkspaceFileIndexContributor.EP_NAME.getExtensionList()) register(contributor, storage, registrar);
+    found.removeIf(file -> excluded.stream().anyMatch(root -> com.intellij.openapi.vfs.VfsUtilCore.isAncestor(root, file, false)));
+    files.addAll(found);
   }
 
   private static <E extends WorkspaceEntity> void register(WorkspaceFileIndexContributor<E> contributor, EntityStorage storage,

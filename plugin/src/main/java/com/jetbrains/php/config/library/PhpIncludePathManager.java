@@ -216,7 +216,10 @@ public final class PhpIncludePathManager implements PersistentStateComponent<Php
       preliminaryBuilder.removeEntity(firstEntity);
     }
     else if (firstEntity == null) {
-      preliminaryBuilder.addEntity(PhpIncludePathsEntityKt.createPhpIncludePathsEntity(newRoots, PHP_INCLUDE_PATHS_ENTITY_SOURCE));
+      preliminaryBuilder.addEntity(PhpIncludePathsEntityKt.createPhpIncludePathsEntity(newRoots, PHP_INCLUDE_PATHS_ENTITY_SOURCE, entity -> {
+        entity.setExclude(new PhpExcludePathsContainer(newExcluded));
+        return Unit.INSTANCE;
+      }));
     }
     else {
       preliminaryBuilder.modifyEntity(PhpIncludePathsEntityBuilder.class, firstEntity, entity -> {

@@ -10,7 +10,7 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * Registers the include paths that PhpIncludePathManager keeps in the workspace model as external file sets in
- * WorkspaceFileIndex, so that their files are indexed as library files.
+ * WorkspaceFileIndex, so that their files are indexed as library files, and the excluded paths as excluded roots.
  */
 public final class PhpIncludePathsWorkspaceFileIndexContributor implements WorkspaceFileIndexContributor<PhpIncludePathsEntity> {
   @Override
@@ -24,6 +24,9 @@ public final class PhpIncludePathsWorkspaceFileIndexContributor implements Works
                                @NotNull EntityStorage storage) {
     for (VirtualFileUrl root : entity.getPaths()) {
       registrar.registerFileSet(root, WorkspaceFileKind.EXTERNAL, entity, null);
+    }
+    for (VirtualFileUrl excluded : entity.getExclude() != null ? entity.getExclude().getPaths() : java.util.List.<VirtualFileUrl>of()) {
+      registrar.registerExcludedRoot(excluded, entity);
     }
   }
 }
