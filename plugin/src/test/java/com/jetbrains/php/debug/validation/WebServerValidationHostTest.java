@@ -22,8 +22,8 @@ class WebServerValidationHostTest {
       port = free.getLocalPort();
     }
     Path index = Files.writeString(dir.resolve("index.php"), "<?php\necho 1;\n");
-    Process server = new ProcessBuilder("/usr/bin/php", "-d", "xdebug.mode=debug", "-d", "xdebug.client_port=9003", "-S", "localhost:" + port,
-                                        "-t", dir.toString()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+    Process server = new ProcessBuilder("/usr/bin/php", "-d", "xdebug.mode=debug", "-d", "xdebug.client_port=9003", "-d", "xdebug.log=" + dir.resolve("x.log"),
+                                        "-S", "localhost:" + port, "-t", dir.toString()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
     // As a user types into the dialog: the folder of the validation script, a tab, its URL; then presses Validate.
     DialogWrapper.typedByUser = dir + "\thttp://localhost:" + port + "/";
     try {
@@ -31,6 +31,7 @@ class WebServerValidationHostTest {
       String printed = RunHostTest.printed(() -> HostAction.perform("PhpValidateWebServerAction", index.toString(), null, getClass().getClassLoader()));
       assumeTrue(printed.contains("Debugger extension is loaded: Xdebug 3"), "no Xdebug 3: " + printed);
       assertTrue(printed.contains("Web Server: Debugger port is 9003"), printed);
+      assertTrue(printed.contains("Web Server: Log is written to '" + dir.resolve("x.log") + "'"), printed);
       // Xdebug 3's defaults: each text is true of the value read.
       assertTrue(printed.contains("Start With Request is set to 'default'\n  When the debugger starts: yes on every request; trigger only"), printed);
       assertTrue(!printed.contains("null") && !printed.contains("{0}"), printed);
