@@ -158,6 +158,15 @@ class StandInLanguagesHostTest {
   }
 
   @Test
+  void phingCreateTargetFixOfAPhingTaskAddsTheTargetToTheCalledFile(@TempDir Path dir) throws Exception {
+    Path sub = Files.writeString(dir.resolve("sub.xml"), "<project name=\"sub\">\n</project>\n");
+    String text = "<project name=\"demo\" default=\"call\">\n  <target name=\"call\">\n    <phing phingfile=\"sub.xml\" target=\"deploy\"/>\n  </target>\n</project>\n";
+    Path file = Files.writeString(dir.resolve("build.xml"), text);
+    assertEquals(text + "--- " + sub.toString().replace('\\', '/') + "\n<project name=\"sub\">\n<target name=\"deploy\">\n\n</target>\n</project>\n",
+                 ExampleHost.fix(file.toString(), "3:40", "Create target 'deploy'", ExampleHost.class.getClassLoader()));
+  }
+
+  @Test
   void completionInComposerJsonRunsOnlyCompletionContributors(@TempDir Path dir) throws Exception {
     String text = "{\"require\": {\"php\": \">=8.0\"}}";
     Path file = Files.writeString(dir.resolve("composer.json"), text);

@@ -8,7 +8,7 @@
 // registered for its language), with the default code style; "complete"
 // followed by a file and an offset prints the completion variants that the contributors registered for its language
 // offer there; "fix" followed by a file, line:column and a name prints the file after that quick fix or intention ran
-// there; "goto" followed by a file and an offset prints where the reference there leads. Each command opens in the
+// there (then each other file it changed); "goto" followed by a file and an offset prints where the reference there leads. Each command opens in the
 // project what it is given ("complete" and "goto": the folder the host runs in, or the file's folder where the file is
 // elsewhere), and the project's indexes read those files.
 // As in the IDE, inspect, complete and goto also reach into the files of other languages injected into a file
@@ -402,6 +402,8 @@ public final class ExampleHost {
     String[] lineColumn = position.split(":");
     int offset = offset(text, Integer.parseInt(lineColumn[0]), Integer.parseInt(lineColumn[1]));
     com.intellij.openapi.editor.Document document = com.intellij.psi.PsiDocumentManager.getInstance(PROJECT).getDocument(psiFile);
+    java.util.Map<com.intellij.openapi.editor.Document, String> unsaved = new java.util.HashMap<>();
+    for (var each : com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().getUnsavedDocuments()) unsaved.put(each, each.getText());
     for (Element entry : enabledInspections(loader)) {
       for (com.intellij.codeInspection.ProblemDescriptor problem : problems(entry, psiFile, loader)) {
         if (!HostInjections.hostRange(problem.getPsiElement()).containsOffset(offset) || problem.getFixes() == null) continue;
@@ -418,7 +420,7 @@ public final class ExampleHost {
             com.intellij.openapi.fileEditor.FileEditorManager.getInstance(PROJECT).setOpenEditor(psiFile.getVirtualFile(), null);
             com.intellij.openapi.editor.EditorFactory.getInstance().releaseEditor(editor);
           }
-          return changedText(psiFile, document, text);
+          return changedText(psiFile, document, text, unsaved);
         }
       }
     }
@@ -432,7 +434,7 @@ public final class ExampleHost {
         editor.getCaretModel().moveToOffset(offset);
         if (!intention.isAvailable(PROJECT, editor, psiFile) || !intention.getText().equals(name)) continue;
         com.intellij.openapi.command.CommandProcessor.getInstance().executeCommand(PROJECT, () -> intention.invoke(PROJECT, editor, psiFile), name, null);
-        return changedText(psiFile, document, text);
+        return changedText(psiFile, document, text, unsaved);
       }
       finally {
         com.intellij.openapi.editor.EditorFactory.getInstance().releaseEditor(editor);
@@ -441,10 +443,17 @@ public final class ExampleHost {
     throw new IllegalArgumentException("No quick fix or intention \"" + name + "\" is offered at " + path + ":" + position);
   }
 
-  /** The text after a change: a fix edits either the tree or the document. */
+  /** The text after a change (a fix edits either the tree or the document), then each other file whose document the fix
+   * changed (unsaved before: as it was then), as "--- path" and its text. */
   private static @NotNull String changedText(@NotNull com.intellij.psi.PsiFile psiFile, com.intellij.openapi.editor.Document document,
-                                             @NotNull String before) {
-    return document == null || document.getText().equals(before) ? psiFile.getText() : document.getText();
+                                             @NotNull String before, java.util.Map<com.intellij.openapi.editor.Document, String> unsaved) {
+    StringBuilder out = new StringBuilder(document == null || document.getText().equals(before) ? psiFile.getText() : document.getText());
+    com.intellij.openapi.fileEditor.FileDocumentManager documents = com.intellij.openapi.fileEditor.FileDocumentManager.getInstance();
+    for (com.intellij.openapi.editor.Document other : documents.getUnsavedDocuments()) {
+      if (other == document || other.getText().equals(unsaved.get(other)) || documents.getFile(other) == null) continue;
+      out.append(out.toString().endsWith("\n") ? "" : "\n").append("--- ").append(documents.getFile(other).getPath()).append('\n').append(other.getText());
+    }
+    return out.toString();
   }
 
   /** The offset of line:column (both counted from 1) in the text. */

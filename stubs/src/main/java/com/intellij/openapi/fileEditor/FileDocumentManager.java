@@ -54,6 +54,11 @@ public class FileDocumentManager {
     return !document.getText().equals(mySavedText.get(document));
   }
 
+  /** The documents whose text differs from their file's. */
+  public Document[] getUnsavedDocuments() {
+    return myDocuments.values().stream().filter(this::isDocumentUnsaved).toArray(Document[]::new);
+  }
+
   public boolean isFileModified(VirtualFile file) {
     Document document = myDocuments.get(file);
     return document != null && isDocumentUnsaved(document);

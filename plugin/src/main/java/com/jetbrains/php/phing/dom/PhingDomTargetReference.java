@@ -7,12 +7,8 @@ import com.intellij.openapi.util.TextRange;
 import com.intellij.psi.ElementManipulators;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiReference;
-import com.intellij.psi.xml.XmlTag;
 import com.intellij.util.IncorrectOperationException;
-import com.intellij.util.xml.DomElement;
-import com.intellij.util.xml.DomManager;
 import com.intellij.util.xml.GenericDomValue;
-import com.jetbrains.php.phing.dom.predefined.PhingPredefinedElement;
 import com.jetbrains.php.phing.dom.predefined.PhingPredefinedProject;
 import com.jetbrains.php.phing.dom.predefined.PhingPredefinedTarget;
 
@@ -65,13 +61,6 @@ public class PhingDomTargetReference implements PsiReference, LocalQuickFixProvi
     return myRange;
   }
 
-  @Nullable
-  private PhingPredefinedProject findProject() {
-    XmlTag tag = myElement.getParent() == null ? null : (XmlTag)myElement.getParent().getParent();
-    DomElement domElement = tag == null ? null : DomManager.getDomManager(myElement.getProject()).getDomElement(tag);
-    return domElement instanceof PhingPredefinedElement ? ((PhingPredefinedElement)domElement).findPhingProject() : null;
-  }
-
   @Override
   @Nullable
   public PsiElement resolve() {
@@ -108,7 +97,8 @@ public class PhingDomTargetReference implements PsiReference, LocalQuickFixProvi
 
   @Override
   public LocalQuickFix[] getQuickFixes() {
-    PhingPredefinedProject project = findProject();
+    TargetResolver.Result result = myValue.getValue();
+    PhingPredefinedProject project = result == null ? null : result.getProject();
     if (project == null || resolve() != null) return LocalQuickFix.EMPTY_ARRAY;
     return new LocalQuickFix[]{new PhingCreateTargetQuickFix(project, getCanonicalText())};
   }

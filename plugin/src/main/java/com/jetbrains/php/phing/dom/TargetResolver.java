@@ -37,6 +37,7 @@ public final class TargetResolver {
       }
     }
     Result result = new Result();
+    result.myProject = project;
     for (String name : refs.split(",")) {
       name = name.trim();
       if (!name.isEmpty()) {
@@ -61,6 +62,14 @@ public final class TargetResolver {
   public static final class Result {
     private final Map<String, PhingPredefinedTarget> myTargets = new LinkedHashMap<>();
     private String myRefsString;
+    private PhingPredefinedProject myProject;
+
+    /**
+     * The project whose targets were searched (the called build file's for a phing task).
+     */
+    public PhingPredefinedProject getProject() {
+      return myProject;
+    }
 
     /**
      * The target that the given name resolved to, paired with the name; null when it did not
