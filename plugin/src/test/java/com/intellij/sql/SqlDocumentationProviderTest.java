@@ -65,4 +65,17 @@ class SqlDocumentationProviderTest {
     assertEquals("table <b>hr.emp</b><br><pre><code>create table hr.emp (id int);</code></pre>", com.intellij.ide.plugins.HostDoc.doc(file.toString(), 60));
     assertEquals("table <b>items</b><br><pre><code>create table items(id int);</code></pre>", com.intellij.ide.plugins.HostDoc.doc(file.toString(), 87));
   }
+
+  /** Through the host: names in queries (another file's) are documented as the table, column and function they name. */
+  @Test
+  void documentsWhatANameInAQueryNames(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir) throws Exception {
+    java.nio.file.Files.writeString(dir.resolve("schema.sql"), "create table hr.emp (id int);\ncreate function add1(a int) returns int return a + 1;\n");
+    String query = "select e.id, add1(id) from hr.emp e;";
+    java.nio.file.Path file = java.nio.file.Files.writeString(dir.resolve("q.sql"), query);
+    assertEquals("table <b>hr.emp</b><br><pre><code>create table hr.emp (id int);</code></pre>",
+                 com.intellij.ide.plugins.HostDoc.doc(file.toString(), query.indexOf("emp")));
+    assertEquals("column <b>hr.emp.id</b><br><pre><code>id int</code></pre>", com.intellij.ide.plugins.HostDoc.doc(file.toString(), 9));
+    assertEquals("routine <b>add1</b><br><pre><code>create function add1(a int) returns int return a + 1;</code></pre>",
+                 com.intellij.ide.plugins.HostDoc.doc(file.toString(), query.indexOf("add1")));
+  }
 }

@@ -3,7 +3,10 @@
 // lexer gives words (each of ". ( ) ," alone, else text up to one of them), strings, comments, semicolons and white space.
 // A SELECT statement (SqlSelectStatement) holds its query
 // (SqlQueryExpression), whose row type has the selected columns, as JSqlParser (Maven Central) reads the query; a CREATE TABLE
-// statement is the table's definition (SqlDefinition), named as JSqlParser reads it.
+// statement is the table's definition (SqlDefinition), named as JSqlParser reads it, each of its column definitions a column's,
+// and a CREATE FUNCTION or PROCEDURE statement a routine's. A name (words joined by ".", no keyword that JSqlParser reserves)
+// is an SqlReferenceExpression: unless a definition's own name, it refers to what the project's SQL files define of that name
+// (see Name).
 package com.intellij.sql.psi.impl;
 
 import com.intellij.extapi.psi.ASTWrapperPsiElement;
@@ -43,8 +46,28 @@ import net.sf.jsqlparser.statement.create.table.CreateTable;
 import net.sf.jsqlparser.statement.select.PlainSelect;
 import net.sf.jsqlparser.statement.select.SelectItem;
 
+import com.intellij.openapi.util.TextRange;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiElementResolveResult;
+import com.intellij.psi.PsiManager;
+import com.intellij.psi.PsiPolyVariantReference;
+import com.intellij.psi.PsiPolyVariantReferenceBase;
+import com.intellij.psi.ResolveResult;
+import com.intellij.psi.search.FileTypeIndex;
+import com.intellij.psi.search.GlobalSearchScope;
+import com.intellij.psi.util.PsiTreeUtil;
+import com.intellij.sql.psi.SqlCompositeElementTypes;
+import com.intellij.sql.psi.SqlReferenceElementType;
+import com.intellij.sql.psi.SqlReferenceExpression;
+import net.sf.jsqlparser.parser.ParserKeywordsUtils;
+import net.sf.jsqlparser.statement.CreateFunctionalStatement;
+
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -57,7 +80,12 @@ public class SqlParserDefinition implements ParserDefinition {
   public static final IElementType STRING = new IElementType("SQL_STRING", SqlLanguage.INSTANCE);
   public static final IElementType COMMENT = new IElementType("SQL_COMMENT", SqlLanguage.INSTANCE);
   public static final IElementType SEMICOLON = new IElementType(";", SqlLanguage.INSTANCE);
+  public static final IElementType NAME = new IElementType("SQL_NAME", SqlLanguage.INSTANCE);
+  public static final IElementType TABLE_ELEMENT = new IElementType("SQL_TABLE_ELEMENT", SqlLanguage.INSTANCE);
   private static final Pattern CREATE_TABLE = Pattern.compile("(?i)create\\s+(temporary\\s+)?table\\s");
+  private static final Pattern CREATE_ROUTINE = Pattern.compile("(?i)create\\s+(or\\s+replace\\s+)?(function|procedure)\\s");
+  private static final Set<String> KEYWORDS = Arrays.stream(ParserKeywordsUtils.ALL_RESERVED_KEYWORDS)
+    .map(keyword -> ((String)keyword[0]).toLowerCase()).collect(Collectors.toSet());
   private static final Pattern DOLLAR_TAG = Pattern.compile("\\$[A-Za-z_]*\\$");
 
   @Override
@@ -76,8 +104,33 @@ public class SqlParserDefinition implements ParserDefinition {
         }
         PsiBuilder.Marker statement = builder.mark();
         boolean select = "select".equalsIgnoreCase(builder.getTokenText()) || "with".equalsIgnoreCase(builder.getTokenText());
+        boolean table = CREATE_TABLE.matcher(builder.getOriginalText().subSequence(builder.getCurrentOffset(), builder.getOriginalText().length())).lookingAt();
         PsiBuilder.Marker query = builder.mark();
-        while (!builder.eof() && builder.getTokenType() != SEMICOLON) builder.advanceLexer();
+        // A CREATE TABLE statement's elements (columns, constraints) are what its outer parentheses hold, between commas.
+        PsiBuilder.Marker element = null;
+        int depth = 0;
+        while (!builder.eof() && builder.getTokenType() != SEMICOLON) {
+          String token = builder.getTokenText();
+          if (element != null && depth == 1 && (token.equals(",") || token.equals(")"))) {
+            element.done(TABLE_ELEMENT);
+            element = null;
+          }
+          depth += token.equals("(") ? 1 : token.equals(")") ? -1 : 0;
+          if (isName(builder)) {
+            PsiBuilder.Marker name = builder.mark();
+            builder.advanceLexer();
+            while (".".equals(builder.getTokenText())) {
+              builder.advanceLexer();
+              if (isName(builder)) builder.advanceLexer();
+            }
+            name.done(NAME);
+          }
+          else {
+            builder.advanceLexer();
+          }
+          if (table && depth == 1 && (token.equals("(") || token.equals(","))) element = builder.mark();
+        }
+        if (element != null) element.drop();
         if (select) query.done(QUERY);
         else query.drop();
         if (!builder.eof()) builder.advanceLexer();
@@ -86,6 +139,13 @@ public class SqlParserDefinition implements ParserDefinition {
       file.done(root);
       return builder.getTreeBuilt();
     };
+  }
+
+  /** A word of a name: an identifier (not a keyword JSqlParser reserves) or a quoted one. */
+  private static boolean isName(PsiBuilder builder) {
+    String text = builder.getTokenText();
+    if (builder.getTokenType() == STRING) return text.startsWith("\"") || text.startsWith("`");
+    return builder.getTokenType() == WORD && (Character.isLetter(text.charAt(0)) || text.charAt(0) == '_') && !KEYWORDS.contains(text.toLowerCase());
   }
 
   @Override
@@ -108,6 +168,12 @@ public class SqlParserDefinition implements ParserDefinition {
     if (node.getElementType() == SELECT_STATEMENT) return new SelectStatement(node);
     if (node.getElementType() == QUERY) return new QueryExpression(node);
     if (node.getElementType() == STATEMENT && CREATE_TABLE.matcher(node.getText()).lookingAt()) return new TableDefinition(node);
+    if (node.getElementType() == STATEMENT && CREATE_ROUTINE.matcher(node.getText()).lookingAt()) return new RoutineDefinition(node);
+    if (node.getElementType() == NAME) return new Name(node);
+    if (node.getElementType() == TABLE_ELEMENT && node.getTreeParent().getPsi() instanceof TableDefinition table &&
+        table.columnNames().contains(node.getFirstChildNode().getText())) {
+      return new ColumnDefinition(node);
+    }
     return new ASTWrapperPsiElement(node);
   }
 
@@ -128,12 +194,23 @@ public class SqlParserDefinition implements ParserDefinition {
       super(node);
     }
 
-    private Table table() {
+    Table table() {
       try {
         return CCJSqlParserUtil.parse(getText()) instanceof CreateTable create ? create.getTable() : null;
       }
       catch (JSQLParserException e) {
         return null;
+      }
+    }
+
+    /** Its columns' names as written. */
+    List<String> columnNames() {
+      try {
+        return CCJSqlParserUtil.parse(getText()) instanceof CreateTable create && create.getColumnDefinitions() != null
+               ? create.getColumnDefinitions().stream().map(column -> column.getColumnName()).toList() : List.of();
+      }
+      catch (JSQLParserException e) {
+        return List.of();
       }
     }
 
@@ -151,7 +228,7 @@ public class SqlParserDefinition implements ParserDefinition {
     @Override
     public DasObject getDasParent() {
       Table table = table();
-      String schema = table == null || table.getSchemaName() == null ? null : table.getSchemaName().replaceAll("^[\"`\\[]|[\"`\\]]$", "");
+      String schema = table == null || table.getSchemaName() == null ? null : unquote(table.getSchemaName());
       return schema == null ? null : new DasObject() {
         public String getName() { return schema; }
         public ObjectKind getKind() { return ObjectKind.SCHEMA; }
@@ -161,19 +238,17 @@ public class SqlParserDefinition implements ParserDefinition {
 
     @Override
     public PsiElement getNameIdentifier() {
-      // the table's own name: the statement's first token that is its name as written
-      Table table = table();
-      for (PsiElement child = getFirstChild(); child != null && table != null; child = child.getNextSibling()) {
-        if (child.getText().equals(table.getName())) return child;
-      }
-      return null;
+      // the table's own name: the last word of its (maybe schema-qualified) name
+      PsiElement name = getNameElement();
+      return name == null ? null : name.getLastChild();
     }
 
     @Override
     public PsiElement getNameElement() {
+      // the statement's first name that is the table's name as written
       Table table = table();
       for (PsiElement child = getFirstChild(); child != null && table != null; child = child.getNextSibling()) {
-        if (child.getText().startsWith(table.getFullyQualifiedName())) return child;
+        if (child instanceof Name && child.getText().equals(table.getFullyQualifiedName())) return child;
       }
       return null;
     }
@@ -182,6 +257,132 @@ public class SqlParserDefinition implements ParserDefinition {
     public PsiElement setName(String name) {
       throw new com.intellij.util.IncorrectOperationException("SQL definitions are not renamed here");
     }
+  }
+
+  /** A routine's definition: named (with its schema) as JSqlParser reads it. */
+  static class RoutineDefinition extends TableDefinition implements SqlProcedureDefinitionImpl {
+    RoutineDefinition(ASTNode node) {
+      super(node);
+    }
+
+    @Override
+    Table table() {
+      try {
+        return CCJSqlParserUtil.parse(getText()) instanceof CreateFunctionalStatement create
+               ? new Table(List.of(create.getFunctionDeclarationParts().get(0).split("\\."))) : null;
+      }
+      catch (JSQLParserException e) {
+        return null;
+      }
+    }
+
+    @Override
+    public ObjectKind getKind() {
+      return ObjectKind.ROUTINE;
+    }
+  }
+
+  /** A column's definition in its table's CREATE TABLE statement, named by its first word. */
+  static class ColumnDefinition extends TableDefinition {
+    ColumnDefinition(ASTNode node) {
+      super(node);
+    }
+
+    @Override
+    Table table() {
+      return new Table(getFirstChild().getText());
+    }
+
+    @Override
+    public ObjectKind getKind() {
+      return ObjectKind.COLUMN;
+    }
+
+    @Override
+    public DasObject getDasParent() {
+      return (TableDefinition)getParent();
+    }
+  }
+
+  /** A name, e.g. hr.emp: a call's name refers to the routines, one after FROM, JOIN, INTO, UPDATE or TABLE to the tables, any
+   * other to the columns of the tables its statement names, that the SQL files of the project (and its own file) define of
+   * that name (a qualified one: in the schema, or of the table, of that name). */
+  static class Name extends ASTWrapperPsiElement implements SqlReferenceExpression {
+    private static final Set<String> BEFORE_TABLE = Set.of("from", "join", "into", "update", "table");
+
+    Name(ASTNode node) {
+      super(node);
+    }
+
+    @Override
+    public PsiPolyVariantReference getReference() {
+      if (getParent() instanceof SqlDefinition definition && definition.getNameElement() == this) return null;
+      return new PsiPolyVariantReferenceBase<>(this, new TextRange(0, getTextLength())) {
+        @Override
+        public ResolveResult[] multiResolve(boolean incompleteCode) {
+          return Name.this.multiResolve(incompleteCode);
+        }
+      };
+    }
+
+    @Override
+    public SqlReferenceElementType getReferenceElementType() {
+      PsiElement next = PsiTreeUtil.nextVisibleLeaf(this), previous = PsiTreeUtil.prevVisibleLeaf(this);
+      if (next != null && next.getText().equals("(")) return SqlCompositeElementTypes.SQL_FUNCTION_REFERENCE;
+      if (previous != null && BEFORE_TABLE.contains(previous.getText().toLowerCase())) {
+        return (SqlReferenceElementType)SqlCompositeElementTypes.SQL_TABLE_REFERENCE;
+      }
+      return SqlCompositeElementTypes.SQL_COLUMN_REFERENCE;
+    }
+
+    @Override
+    public ResolveResult[] multiResolve(boolean incompleteCode) {
+      ObjectKind kind = getReferenceElementType().getTargetKind();
+      List<String> words = words();
+      String name = words.get(words.size() - 1), qualifier = words.size() > 1 ? words.get(words.size() - 2) : null;
+      List<SqlDefinition> candidates = new ArrayList<>();
+      if (kind == ObjectKind.COLUMN) {
+        // the columns of the statement's tables: of the one whose name or alias (the name after it) qualifies the column
+        PsiElement statement = this;
+        while (!(statement.getParent() instanceof PsiFile)) statement = statement.getParent();
+        for (Name table : PsiTreeUtil.findChildrenOfType(statement, Name.class)) {
+          if (table.getReferenceElementType().getTargetKind() != ObjectKind.TABLE) continue;
+          PsiElement alias = PsiTreeUtil.nextVisibleLeaf(table);
+          if (alias != null && alias.getText().equalsIgnoreCase("as")) alias = PsiTreeUtil.nextVisibleLeaf(alias);
+          if (qualifier != null && !qualifier.equalsIgnoreCase(table.words().get(table.words().size() - 1)) &&
+              !(alias != null && alias.getParent() instanceof Name && qualifier.equalsIgnoreCase(unquote(alias.getText())))) continue;
+          for (ResolveResult result : table.multiResolve(false)) {
+            candidates.addAll(PsiTreeUtil.getChildrenOfTypeAsList(result.getElement(), ColumnDefinition.class));
+          }
+        }
+        qualifier = null;
+      }
+      else {
+        Set<PsiFile> files = new LinkedHashSet<>(List.of(getContainingFile()));
+        for (VirtualFile file : FileTypeIndex.getFiles(SqlFileType.INSTANCE, GlobalSearchScope.projectScope(getProject()))) {
+          files.add(PsiManager.getInstance(getProject()).findFile(file));
+        }
+        for (PsiFile file : files) candidates.addAll(PsiTreeUtil.getChildrenOfTypeAsList(file, SqlDefinition.class));
+      }
+      List<SqlDefinition> found = new ArrayList<>();
+      for (SqlDefinition definition : candidates) {
+        if (definition.getKind() == kind && name.equalsIgnoreCase(definition.getName()) &&
+            (qualifier == null || definition.getDasParent() != null && qualifier.equalsIgnoreCase(definition.getDasParent().getName()))) {
+          found.add(definition);
+        }
+      }
+      return PsiElementResolveResult.createResults(found);
+    }
+
+    /** Its words, unquoted. */
+    private List<String> words() {
+      return Arrays.stream(getText().split("\\s*\\.\\s*")).map(SqlParserDefinition::unquote).toList();
+    }
+  }
+
+  /** A name without the quotes around it. */
+  static String unquote(String name) {
+    return name.replaceAll("^[\"`\\[]|[\"`\\]]$", "");
   }
 
   /** A query: its row type has a column for each selected item that has a name (its alias, else its column's name). */
