@@ -34,6 +34,12 @@ class PhpCompletionThroughHostTest {
   }
 
   @Test
+  void offersTheSelectedColumnsWhenAVariableStandsForTheTable() throws Exception {
+    assertEquals(List.of("first", "last"), complete("t.php", "<?php\n// language=SQL\n$sql = \"SELECT first, last FROM {$t} WHERE id = $id\";\n" +
+      "$p = $pdo->query($sql)->fetch();\necho $p['|'];\n").stream().sorted().toList());
+  }
+
+  @Test
   void offersTheColumnsThatAMysqlQueryCallSelects() throws Exception {
     assertEquals(List.of("id", "name"), complete("m.php", "<?php\n$r = mysql_query(\"SELECT id, name FROM users\");\n" +
       "$row = mysql_fetch_assoc($r);\necho $row['|'];\n").stream().sorted().toList());

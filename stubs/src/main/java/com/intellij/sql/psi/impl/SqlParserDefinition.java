@@ -2,8 +2,9 @@
 // outside quotes, comments (-- to the line's end, /* */) and dollar-quoted bodies ($$ ... $$, $tag$ ... $tag$); the
 // lexer gives words (each of ". ( ) ," alone, else text up to one of them), strings, comments, semicolons and white space.
 // A SELECT statement (SqlSelectStatement) holds its query
-// (SqlQueryExpression), whose row type has the selected columns, as JSqlParser (Maven Central) reads the query; a CREATE TABLE
-// statement is the table's definition (SqlDefinition), named as JSqlParser reads it, each of its column definitions a column's,
+// (SqlQueryExpression), whose row type has the selected columns, as JSqlParser (Maven Central) reads the query (or, where it
+// can't, the select list); a CREATE TABLE statement is the table's definition (SqlDefinition), named as JSqlParser reads it,
+// each of its column definitions a column's,
 // and a CREATE FUNCTION or PROCEDURE statement a routine's. A name (words joined by ".", no keyword that JSqlParser reserves)
 // is an SqlReferenceExpression: unless a definition's own name, it refers to what the project's SQL files define of that name
 // (see Name).
@@ -395,7 +396,7 @@ public class SqlParserDefinition implements ParserDefinition {
     public DasType getDasType() {
       List<String> names = new ArrayList<>();
       try {
-        if (!(CCJSqlParserUtil.parse(getText()) instanceof PlainSelect select)) return null;
+        if (!(parse() instanceof PlainSelect select)) return null;
         for (SelectItem<?> item : select.getSelectItems()) {
           if (item.getAlias() != null) names.add(item.getAlias().getName());
           else if (item.getExpression() instanceof Column column) names.add(column.getColumnName());
@@ -415,6 +416,22 @@ public class SqlParserDefinition implements ParserDefinition {
           return names.get(index);
         }
       };
+    }
+
+    /** The query as JSqlParser reads it; where it can't (e.g. where a PHP variable stands for the table), its select list
+     * alone: the text up to its FROM outside parentheses. */
+    private net.sf.jsqlparser.statement.Statement parse() throws JSQLParserException {
+      try {
+        return CCJSqlParserUtil.parse(getText());
+      }
+      catch (JSQLParserException e) {
+        int depth = 0;
+        for (PsiElement child = getFirstChild(); child != null; child = child.getNextSibling()) {
+          depth += child.getText().equals("(") ? 1 : child.getText().equals(")") ? -1 : 0;
+          if (depth == 0 && child.getText().equalsIgnoreCase("from")) return CCJSqlParserUtil.parse(getText().substring(0, child.getStartOffsetInParent()));
+        }
+        throw e;
+      }
     }
   }
 
