@@ -41,6 +41,14 @@ class RenameHostTest {
   }
 
   @Test
+  void renamesAFileRequiredThroughADirPath(@TempDir Path dir) throws Exception {
+    Path main = Files.writeString(dir.resolve("main.php"), "<?php\nrequire __DIR__ . \"/lib/Helper.php\";\n$h = new Helper();");
+    Files.createDirectories(dir.resolve("lib"));
+    Files.writeString(dir.resolve("lib/Helper.php"), "<?php\nclass Helper {}\n");
+    assertTrue(HostRename.rename(main.toString(), 32, "Tool.php").endsWith("require __DIR__ . \"/lib/Tool.php\";\n$h = new Tool();"));
+  }
+
+  @Test
   void renamesAFieldAssignedInTheConstructorOnlyAndSaysWhenNothingChanged(@TempDir Path dir) throws Exception {
     String text = "<?php\nclass Counter { function __construct() { $this->cnt = 0; } function inc() { $this->cnt++; return $this->cnt; } }\n";
     Path a = Files.writeString(dir.resolve("a.php"), text);

@@ -28,6 +28,7 @@ import org.jetbrains.annotations.NotNull;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -84,6 +85,9 @@ public final class HostRename {
     for (PsiElement each : allRenames.keySet()) {
       List<UsageInfo> found = new ArrayList<>();
       for (PsiReference reference : RenamePsiElementProcessor.forElement(each).findReferences(each)) found.add(new UsageInfo(reference));
+      // A usage whose element holds another one (an include and the __DIR__ path in it) goes first: the inner one is then found
+      // again in what replaced it, rather than the outer one keeping a range that the inner rename made stale.
+      found.sort(Comparator.comparingInt(usage -> -usage.getElement().getTextLength()));
       usages.put(each, found.toArray(UsageInfo.EMPTY_ARRAY));
     }
     for (Map.Entry<PsiElement, String> entry : allRenames.entrySet()) {

@@ -24,7 +24,6 @@ import com.intellij.util.containers.ContainerUtil;
 import com.jetbrains.php.config.PhpProjectConfigurationFacade;
 import com.jetbrains.php.lang.psi.PhpFile;
 import com.jetbrains.php.lang.psi.PhpPsiElementFactory;
-import com.jetbrains.php.lang.psi.elements.Include;
 import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
 import com.jetbrains.php.phar.PharFileSystem;
 import com.jetbrains.php.phar.PharFileType;
@@ -92,11 +91,11 @@ public class PhpFileReferenceSet extends FileReferenceSet {
         @Override
         public PsiElement handleElementRename(final String newElementName) throws IncorrectOperationException {
             String newText = getElement().getText();
-            // Replaces only the referenced range of the include text. ";" is appended so the text
-            // parses as a statement.
+            // Replaces only the referenced range of the element's text (an include, or the path string or concatenation
+            // itself). ";" is appended so the text parses as a statement.
             newText = newText.substring(0, getRangeInElement().getStartOffset()) + newElementName +
                       newText.substring(getRangeInElement().getEndOffset()) + ";";
-            final Include include = PhpPsiElementFactory.createFromText(getElement().getProject(), Include.class, newText);
+            final PsiElement include = PhpPsiElementFactory.createFirstFromText(getElement().getProject(), getElement().getClass(), newText);
             assert include != null : newText;
             getElement().replace(include);
             return include;
