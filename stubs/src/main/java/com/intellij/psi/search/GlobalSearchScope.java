@@ -72,7 +72,7 @@ public abstract class GlobalSearchScope extends SearchScope {
     return of(scope.getProject(), file -> {
       if (!scope.contains(file)) return false;
       for (FileType type : fileTypes) {
-        if (file.getExtension() != null && file.getExtension().equalsIgnoreCase(type.getDefaultExtension())) return true;
+        if (com.intellij.openapi.fileTypes.FileTypeRegistry.getInstance().isFileOfType(file, type)) return true;
       }
       return false;
     });

@@ -64,4 +64,13 @@ class PhpDocThroughHostTest {
     String text = "<?php\nclass Circle { function ar|ea() {} }\n$c = new Circle();\necho $c->area();\n";
     assertEquals(List.of("a.php:4:10: echo $c->area();"), HostDoc.usages(write(text).toString(), text.indexOf('|')));
   }
+
+  @Test
+  void listsTheCallersOfAConstructorInPhpFilesOfEveryExtension() throws Exception {
+    String text = "<?php\nclass Widget { function __con|struct(int $n = 0) {} }\n";
+    Files.writeString(dir.resolve("use2.inc"), "<?php\n$w2 = new Widget(2);");
+    Files.writeString(dir.resolve("view.phtml"), "<?php\n$w3 = new Widget(3);");
+    assertEquals(List.of("use2.inc:2:11: $w2 = new Widget(2);", "view.phtml:2:11: $w3 = new Widget(3);"),
+                 HostDoc.usages(write(text).toString(), text.indexOf('|')));
+  }
 }
