@@ -74,7 +74,10 @@ public class PhpConstantInplaceIntroduceFacade implements PhpInplaceIntroduceFac
 
   @Override
   public void performInplaceIntroduce(@NotNull PsiElement introducedElement, PhpIntroduceConstantSettings settings) {
-    if (introducedElement instanceof PsiNamedElement named) {
+    // The handler gives what replaced the expression (the constant's reference at the caret): the constant it resolves to is
+    // renamed in place.
+    PhpReference reference = getConstantReferenceAtCaret(myContext, myContext.getScope() instanceof PhpClass);
+    if (reference != null && reference.resolve() instanceof PsiNamedElement named) {
       (myContext.getScope() instanceof PhpClass
        ? new PhpInplaceConstantInClassIntroducer(myContext, named, settings.getAccess(), settings.isReplaceAllOccurrences())
        : new PhpInplaceConstantInFileIntroducer(myContext, named, settings.isDefineSyntax()))

@@ -46,13 +46,13 @@ public class PhpIntroduceConstantHandler
   extends PhpIntroduceBaseHandler<PhpIntroduceConstantSettings, PhpIntroduceConstantPresenter> {
 
   /**
-   * Builds the declaration text for the new constant: a file scope gets a top-level declaration,
-   * and any other scope gets a class constant.
+   * Builds the declaration text for the new constant: a file or namespace scope gets a top-level declaration,
+   * and a class gets a class constant.
    */
   @NotNull
   public static PsiElement getConstantDeclaration(final PhpIntroduceContext introduceContext, final PhpIntroduceConstantSettings settings) {
     PsiElement constantDeclaration;
-    if (introduceContext.getScope() instanceof PhpFile) {
+    if (introduceContext.getScope() instanceof PhpFile || introduceContext.getScope() instanceof PhpNamespace) {
       constantDeclaration = getFileConstantDeclaration(introduceContext, settings.isDefineSyntax(), settings.getName());
       return constantDeclaration;
     }
