@@ -35,6 +35,7 @@ import com.jetbrains.php.codeInsight.controlFlow.instructions.impl.PhpConstantDe
 import com.jetbrains.php.codeInsight.controlFlow.instructions.impl.PhpEntryPointInstructionImpl;
 import com.jetbrains.php.codeInsight.controlFlow.instructions.impl.PhpExitPointInstructionImpl;
 import com.jetbrains.php.codeInsight.controlFlow.instructions.impl.PhpFinallyEndInstructionImpl;
+import com.jetbrains.php.codeInsight.controlFlow.instructions.impl.PhpFinallyHostInstruction;
 import com.jetbrains.php.codeInsight.controlFlow.instructions.impl.PhpFunctionDeclarationInstructionImpl;
 import com.jetbrains.php.codeInsight.controlFlow.instructions.impl.PhpGotoLabelDefinitionInstructionImpl;
 import com.jetbrains.php.codeInsight.controlFlow.instructions.impl.PhpHostInstructionImpl;
@@ -171,6 +172,7 @@ public class PhpControlFlowBuilder extends PhpRecursiveElementVisitor {
   private final List<BreakContinueTarget> myBreakContinueTargetList = new SmartList<BreakContinueTarget>();
   private final List<PhpHostInstruction> myCatchMatchingList = new SmartList<PhpHostInstruction>();
   private final SmartList<PhpFinallyInstructionsBlock> myFinallyBlocks = new SmartList<PhpFinallyInstructionsBlock>();
+  private PhpFinallyHostInstruction myFinallyHost;
   private final Stack<PhpConditionInstructionImpl> myTrueTargets = new Stack<PhpConditionInstructionImpl>();
   private final Stack<PhpConditionInstructionImpl> myFalseTargets = new Stack<PhpConditionInstructionImpl>();
 
@@ -245,6 +247,7 @@ public class PhpControlFlowBuilder extends PhpRecursiveElementVisitor {
       lastInstruction.join(instruction);
     }
     lastInstruction = instruction;
+    instruction.setContainingBlockFinallyHostInstruction(myFinallyHost);
 
     // Markers are joined into the graph like any instruction but kept out of the instruction list,
     // so build() can splice them out later without renumbering gaps.
@@ -1182,13 +1185,17 @@ public class PhpControlFlowBuilder extends PhpRecursiveElementVisitor {
     // Example with two nested try/finally: return jumps to the inner finally, its end joins the
     // outer finally, and the outer finally's end joins the return instruction. A return inside a
     // catch clause within the innermost try goes to the exit, as a throw there does: through the
-    // shared finally it would go on after the try.
+    // shared finally it would go on after the try. So does a return in a try whose finally other
+    // paths enter: visitPhpTry joins the return's marker once it knows whether they do.
     PhpFinallyInstructionsBlock topFinally = getTopFinallyBlock();
     if (topFinally != null && PsiTreeUtil.getParentOfType(returnStatement, Catch.class, true, topFinally.getTryStartOffset()) == null) {
       PhpFinallyInstructionsBlock lastFinally = myFinallyBlocks.get(0);
       lastFinally.addSuccessor(returnInstruction);
 
-      jump(topFinally.getFirstInstruction());
+      addInstruction(createHostInstruction());
+      addInstruction(new PhpExitMarkerInstruction());
+      topFinally.myReturns.put(lastInstruction, returnInstruction);
+      interruptFlow();
     }
     addInstruction(returnInstruction);
     jump(myExitInstruction);
@@ -1455,8 +1462,20 @@ public class PhpControlFlowBuilder extends PhpRecursiveElementVisitor {
       // inside the finally does not loop back into the same block.
       removeTopFinallyBlock();
       addInstruction(tryInstructionOut);
+      // The try's returns enter the finally only when nothing else does; else they go to their return
+      // instruction, and a walk that starts inside the finally meets them at its host.
+      PhpFinallyHostInstruction host = new PhpFinallyHostInstruction(finallyInstructions.haveCatchClauses());
+      boolean entered = !host.haveCatchClauses() && !tryInstructionOut.getPredecessors().isEmpty() && !exitPointWasReached(tryInstructionOut.getPredecessors());
+      finallyInstructions.myReturns.forEach((marker, ret) -> {
+        if (entered) marker.getPredecessors().forEach(host::addInterruptiblePredecessor);
+        marker.join(entered ? ret : tryInstructionOut);
+      });
+      addInstruction(host);
+      PhpFinallyHostInstruction outerHost = myFinallyHost;
+      myFinallyHost = host;
       assert finallyBlock != null;
       finallyBlock.accept(this);
+      myFinallyHost = outerHost;
       addInstruction(finallyInstructions.getLastInstruction());
       Collection<PhpInstruction> finallyBlockPredecessors = tryInstructionOut.getPredecessors();
       // When every path into the finally came from a return, a throw or an unmatched catch,
@@ -1776,6 +1795,7 @@ public class PhpControlFlowBuilder extends PhpRecursiveElementVisitor {
     private int myTryStartOffset;
     private PhpMarkerInstruction myFirstInstruction;
     private PhpFinallyEndInstructionImpl myLastInstruction;
+    private final Map<PhpInstructionImpl, PhpInstructionImpl> myReturns = new java.util.LinkedHashMap<>();
 
     @Nullable
     public static PhpFinallyInstructionsBlock createFinallyInstructionsBlock(@Nullable Finally finallyBlock, boolean haveCatchClauses, int startOffset) {

@@ -25,6 +25,7 @@ public class PhpFinallyHostInstruction extends PhpHostInstructionImpl {
 
   public void addInterruptiblePredecessor(@NotNull PhpInstruction instruction) {
     myInterruptiblePredecessors.add(instruction);
+    if (instruction instanceof PhpHostInstructionImpl) ((PhpHostInstructionImpl)instruction).mySuccessors.add(this);
   }
 
   public @NotNull Collection<PhpInstruction> getInterruptiblePredecessors() {

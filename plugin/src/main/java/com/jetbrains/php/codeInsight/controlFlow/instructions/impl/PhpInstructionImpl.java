@@ -30,6 +30,7 @@ public abstract class PhpInstructionImpl implements PhpInstruction {
      */
     private ReachabilityStatus myReachabilityStatus = null;
     private boolean myTerminatesAfterFinally;
+    private PhpFinallyHostInstruction myFinallyHost;
     private PhpControlFlowBuilder.PhpSkippedLoopInstruction mySkipLoopPredecessor;
     protected @Nullable PsiElement myAnchor;
 
@@ -180,10 +181,14 @@ public abstract class PhpInstructionImpl implements PhpInstruction {
     }
 
     /**
-     * The finally host of the try block holding this instruction; the flow builder records none.
+     * The host of the finally block holding this instruction, as the flow builder records it.
      */
     public @Nullable PhpFinallyHostInstruction getContainingBlockFinallyHostInstruction() {
-        return null;
+        return myFinallyHost;
+    }
+
+    public void setContainingBlockFinallyHostInstruction(@Nullable PhpFinallyHostInstruction host) {
+        myFinallyHost = host;
     }
 
     @Override
