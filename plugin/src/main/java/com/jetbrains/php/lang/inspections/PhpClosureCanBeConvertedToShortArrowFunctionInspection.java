@@ -14,6 +14,7 @@ import com.intellij.util.ArrayUtil;
 import com.intellij.util.ObjectUtils;
 import com.intellij.util.containers.ContainerUtil;
 import com.jetbrains.php.PhpBundle;
+import com.jetbrains.php.PhpWorkaroundUtil;
 import com.jetbrains.php.config.PhpLanguageFeature;
 import com.jetbrains.php.lang.lexer.PhpTokenTypes;
 import com.jetbrains.php.lang.psi.PhpPsiElementFactory;
@@ -108,9 +109,9 @@ public final class PhpClosureCanBeConvertedToShortArrowFunctionInspection extend
     if (useList == null) {
       return false;
     }
-    // A use-list entry preceded by & is captured by reference. Arrow functions capture only by
+    // A use-list entry that starts with & is captured by reference. Arrow functions capture only by
     // value, so such closures are not reported.
-    return ContainerUtil.exists(useList.getChildren(), r -> PhpPsiUtil.isOfType(r.getPrevSibling(), PhpTokenTypes.opBIT_AND));
+    return ContainerUtil.exists(useList.getChildren(), PhpWorkaroundUtil::isReadReference);
   }
 
   private static class PhpConvertClosureToArrowFunctionQuickFix extends PsiUpdateModCommandQuickFix {
