@@ -221,7 +221,8 @@ public class PhpAddMethodDeclarationQuickFix extends PhpQuickFixBase {
   /**
    * The text of a declared type for the type, written relative to the namespace and imports at the scope: arrays of
    * anything become array, and null makes a single type ?T. "" when no declared type can say it: nothing but null,
-   * an unresolved part, a union where unions are not supported, or void, mixed or ?T where the project's level lacks them.
+   * an unresolved part, a union where unions are not supported, or void, mixed, object or ?T where the project's level
+   * lacks them.
    * The third flag is taken as callers pass it.
    */
   public static @NotNull String createTypeHint(@NotNull Project project, @NotNull PhpType type, @Nullable PsiElement scope,
@@ -233,7 +234,8 @@ public class PhpAddMethodDeclarationQuickFix extends PhpQuickFixBase {
     PhpType withoutNull = hintType.filterNull();
     if (withoutNull.isEmpty() || hintType.hasUnknown() || withoutNull.size() > 1 && !isUnionTypeSupported ||
         withoutNull.equals(PhpType.VOID) && !PhpLanguageFeature.RETURN_VOID.isSupported(project) ||
-        withoutNull.equals(PhpType.MIXED) && !PhpLanguageFeature.MIXED_TYPE_HINT.isSupported(project)) {
+        withoutNull.equals(PhpType.MIXED) && !PhpLanguageFeature.MIXED_TYPE_HINT.isSupported(project) ||
+        withoutNull.equals(PhpType.OBJECT) && !PhpLanguageFeature.OBJECT_TYPE_HINT.isSupported(project)) {
       return "";
     }
     String text = PhpDocUtil.getTypePresentation(project, withoutNull, PhpCodeInsightUtil.findScopeForUseOperator(scope));
