@@ -40,6 +40,15 @@ class ProjectOpenHostTest {
   }
 
   @Test
+  void inspectingOneFileSeesWhatTheProjectsOtherFilesDeclareAndReportsOnThatFile(@TempDir Path dir) throws Exception {
+    Path a = Files.writeString(dir.resolve("a.php"), "<?php\necho helper_fn(2);\n");
+    Files.writeString(dir.resolve("b.php"), "<?php\nfunction helper_fn(int $x): int { return $x * 2; }\n");
+    String output = inspect(a);
+    assertFalse(output.contains("Undefined function"), output);
+    assertTrue(output.contains(" in 1 files"), output);
+  }
+
+  @Test
   void languageLevelStoredInTheProjectSettingsIsLoaded(@TempDir Path dir) throws Exception {
     Files.createDirectories(dir.resolve(".idea"));
     Files.writeString(dir.resolve(".idea/php.xml"), "<project version=\"4\">\n" +

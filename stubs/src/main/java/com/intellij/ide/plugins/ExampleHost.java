@@ -9,8 +9,8 @@
 // followed by a file and an offset prints the completion variants that the contributors registered for its language
 // offer there; "fix" followed by a file, line:column and a name prints the file after that quick fix or intention ran
 // there; "goto" followed by a file and an offset prints where the reference there leads. Each command opens in the
-// project what it is given ("complete" and "goto": the folder the host runs in, or the file's folder where the file is
-// elsewhere), and the project's indexes read those files.
+// project what it is given ("inspect", "complete" and "goto": the folder the host runs in, or the file's folder where the
+// file is elsewhere), and the project's indexes read those files.
 // As in the IDE, inspect, complete and goto also reach into the files of other languages injected into a file
 // (see HostInjections).
 // "run" (HostRun) runs a file, or the test at a line of it, with the run configuration made for that place, or a stored
@@ -251,6 +251,9 @@ public final class ExampleHost {
    * each file under the paths; returns how many problems they reported. */
   public static int inspect(@NotNull List<String> paths, @NotNull ClassLoader loader, @NotNull PrintStream out) throws Exception {
     List<java.nio.file.Path> files = open(paths);
+    // As the IDE knows the whole project when it inspects some of its files: the indexes take in the project's files, as for
+    // complete and goto; the paths' files are inspected.
+    PROJECT.open(java.nio.file.Path.of(PROJECT.getBasePath()));
     List<Element> inspections = enabledInspections(loader);
     int problems = 0;
     for (java.nio.file.Path path : files) {
