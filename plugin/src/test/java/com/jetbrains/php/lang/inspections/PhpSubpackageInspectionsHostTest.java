@@ -4,6 +4,7 @@ import com.intellij.ide.plugins.ExampleHost;
 import com.jetbrains.php.config.PhpLanguageLevel;
 import com.jetbrains.php.config.PhpProjectConfigurationFacade;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.aggregator.ArgumentsAccessor;
 import org.junit.jupiter.params.provider.CsvFileSource;
@@ -11,11 +12,13 @@ import org.junit.jupiter.params.provider.CsvFileSource;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -29,6 +32,7 @@ class PhpSubpackageInspectionsHostTest {
   /** What the host reports over inspections-b, at each project language level that the rows ask for. */
   private static final Map<PhpLanguageLevel, String> ourReported = new EnumMap<>(PhpLanguageLevel.class);
   private static String ourClean;
+  @TempDir static Path ourProjects;
 
   @BeforeAll
   static void inspectSamples() throws Exception {
@@ -40,10 +44,18 @@ class PhpSubpackageInspectionsHostTest {
     return ourReported.get(level);
   }
 
-  /** The host's report over the folder, in a project at the language level. */
+  /** The host's report over the folder, copied into a project of its own at the language level. */
   private static String inspect(String folder, PhpLanguageLevel level) throws Exception {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
-    Path dir = Path.of(PhpSubpackageInspectionsHostTest.class.getResource(folder).toURI());
+    Path dir = ourProjects.resolve(folder.substring(1));
+    if (!Files.isDirectory(dir)) {
+      Files.createDirectories(dir);
+      try (Stream<Path> files = Files.list(Path.of(PhpSubpackageInspectionsHostTest.class.getResource(folder).toURI()))) {
+        for (Path file : files.toList()) Files.copy(file, dir.resolve(file.getFileName()));
+      }
+    }
+    // The folder is opened as the project first, so that the level is set in its settings.
+    ExampleHost.openFile(dir.resolve(folder.endsWith("clean") ? "not-reported.csv" : "expected.csv"));
     PhpProjectConfigurationFacade settings = PhpProjectConfigurationFacade.getInstance(ExampleHost.project());
     settings.setLanguageLevel(level);
     try {
