@@ -21,9 +21,11 @@ public abstract class LocalQuickFixAndIntentionActionOnPsiElement extends LocalQ
   public abstract void invoke(@NotNull Project project, @NotNull PsiFile file, @Nullable Editor editor,
                               @NotNull PsiElement startElement, @NotNull PsiElement endElement);
 
+  /** As a quick fix: with the text editor open on the file (the host opens one while a quick fix runs), if any. */
   @Override
   public void invoke(@NotNull Project project, @NotNull PsiFile file, @NotNull PsiElement startElement, @NotNull PsiElement endElement) {
-    invoke(project, file, null, startElement, endElement);
+    Object open = file.getVirtualFile() == null ? null : com.intellij.openapi.fileEditor.FileEditorManager.getInstance(project).getSelectedEditor(file.getVirtualFile());
+    invoke(project, file, open instanceof com.intellij.openapi.fileEditor.TextEditor text ? text.getEditor() : null, startElement, endElement);
   }
 
   @Override

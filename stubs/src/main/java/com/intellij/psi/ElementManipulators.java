@@ -20,6 +20,13 @@ public class ElementManipulators {
     return manipulator == null ? element : manipulator.handleContentChange(element, text);
   }
 
+  /** The element with the text at the range in it replaced by the registered manipulator; without one, the element as it is. */
+  @SuppressWarnings("unchecked")
+  public static <T extends PsiElement> T handleContentChange(T element, TextRange range, String text) {
+    AbstractElementManipulator<T> manipulator = (AbstractElementManipulator<T>)getManipulator(element);
+    return manipulator == null ? element : manipulator.handleContentChange(element, range, text);
+  }
+
   /** The value text of the element. */
   public static String getValueText(PsiElement element) {
     return getValueTextRange(element).substring(element.getText());

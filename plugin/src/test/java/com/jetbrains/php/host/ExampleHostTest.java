@@ -59,6 +59,17 @@ class ExampleHostTest {
   }
 
   @Test
+  void fixesOfProblemsInAnInjectedPatternAreWrittenIntoTheHostString(@TempDir Path dir) throws Exception {
+    Files.writeString(dir.resolve("composer.json"), "{\"require\":{\"php\":\"^8.2\"}}");
+    String text = "<?php\npreg_match(\"/[aa-z]+(\\d+)-(?<w>\\w+)/n\", $s);\n";
+    // The named group captures without the n modifier as well.
+    assertEquals("<?php\npreg_match(\"/[aa-z]+(?:\\d+)-(?<w>\\w+)/\", $s);\n", ExampleHost.fix(Files.writeString(dir.resolve("n.php"), text).toString(),
+                 "2:37", "Replace the 'n' modifier with non-capturing groups", getClass().getClassLoader()));
+    assertEquals("<?php\npreg_match(\"/[a-z]+(\\d+)-(?<w>\\w+)/n\", $s);\n",
+                 ExampleHost.fix(Files.writeString(dir.resolve("a.php"), text).toString(), "2:15", "Delete 'a'", getClass().getClassLoader()));
+  }
+
+  @Test
   void addMethodOpensTheClassFileInTheEditorAndAddsTheMethodThere(@TempDir Path dir) throws Exception {
     Path file = Files.writeString(dir.resolve("a.php"), "<?php\nclass Box {\n}\n$b = new Box();\n$b->area();\n");
     String text = ExampleHost.fix(file.toString(), "5:5", "Add method", getClass().getClassLoader());

@@ -1,6 +1,7 @@
 // Part of the example host (the stand-in for the IDE): where its jobs meet injected files. As the IDE does, inspect
-// runs the inspections on the files injected into a file too, and complete and goto work in the injected file where
-// the offset is inside one; places in injected files are printed as the host file's.
+// runs the inspections on the files injected into a file too (fix applies their quick fixes; an edit of an injected file
+// goes through to its host), and complete and goto work in the injected file where the offset is inside one; places in
+// injected files are printed as the host file's.
 package com.intellij.ide.plugins;
 
 import com.intellij.lang.injection.InjectedLanguageManager;

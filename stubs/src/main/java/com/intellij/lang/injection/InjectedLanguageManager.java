@@ -12,6 +12,7 @@ import com.intellij.openapi.fileTypes.LanguageFileType;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Pair;
 import com.intellij.openapi.util.TextRange;
+import com.intellij.psi.ElementManipulators;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiLanguageInjectionHost;
@@ -169,6 +170,37 @@ public class InjectedLanguageManager {
     if (places == null) return false;
     TextRange range = element.getTextRange();
     return places.stream().noneMatch(place -> range.intersects(new TextRange(place.start, place.start + place.length)));
+  }
+
+  /** As the IDE writes an edit of an injected file through to its host: the changed text goes into the host of the place it
+   * lies in, as the host's element manipulator writes (and escapes) it, and the place then lies in the new host. */
+  public synchronized void treeChanged(@NotNull PsiFile injected) {
+    List<Place> places = myPlaces.get(injected);
+    if (places == null) return;
+    StringBuilder was = new StringBuilder();
+    for (Place place : places) {
+      place.host.createLiteralTextEscaper().decode(place.rangeInsideHost, was.append(place.prefix));
+      was.append(place.suffix);
+    }
+    String now = injected.getText();
+    int start = 0, end = 0, delta = now.length() - was.length();
+    while (start < now.length() && start < was.length() && now.charAt(start) == was.charAt(start)) start++;
+    while (end < Math.min(now.length(), was.length()) - start && now.charAt(now.length() - 1 - end) == was.charAt(was.length() - 1 - end)) end++;
+    for (int i = 0; i < places.size(); i++) {
+      Place place = places.get(i);
+      if (start < place.start || was.length() - end > place.start + place.length) continue;
+      int hostStart = place.host.getTextRange().getStartOffset();
+      TextRange range = new TextRange(place.toHost(start) - hostStart, place.toHost(was.length() - end) - hostStart);
+      ElementManipulators.handleContentChange(place.host, range, now.substring(start, now.length() - end));
+      PsiLanguageInjectionHost host = (PsiLanguageInjectionHost)((com.intellij.psi.impl.source.tree.TreeElement)place.host.getNode()).getLatest().getPsi();
+      places.set(i, new Place(place.prefix, place.suffix, host, place.rangeInsideHost.grown(host.getTextLength() - place.host.getTextLength()),
+                              place.start, place.length + delta));
+      for (int j = i + 1; j < places.size(); j++) {
+        Place next = places.get(j);
+        places.set(j, new Place(next.prefix, next.suffix, next.host, next.rangeInsideHost, next.start + delta, next.length));
+      }
+      return;
+    }
   }
 
   /** The files that the registered injectors inject into the trees of the file, made once for its text. */

@@ -170,13 +170,18 @@ public class CompositeElement extends TreeElement {
   }
 
   /** As the IDE's tree does after a change, counts it and tells the PSI of this node and of its ancestors, which drop their caches
-   * (scopes, control flow). */
+   * (scopes, control flow); a changed injected file writes itself through to its host. */
   void subtreeChanged() {
     changed();
     for (CompositeElement node = this; node != null; node = node.myParent) {
       PsiElement psi = node.myWrapper;
       if (psi instanceof com.intellij.extapi.psi.ASTDelegatePsiElement) ((com.intellij.extapi.psi.ASTDelegatePsiElement)psi).subtreeChanged();
-      else if (psi instanceof com.intellij.psi.PsiFile) ((com.intellij.psi.PsiFile)psi).subtreeChanged();
+      else if (psi instanceof com.intellij.psi.PsiFile file) {
+        file.subtreeChanged();
+        if (file.getViewProvider() instanceof com.intellij.psi.impl.source.tree.injected.InjectedFileViewProvider) {
+          com.intellij.lang.injection.InjectedLanguageManager.getInstance(file.getProject()).treeChanged(file);
+        }
+      }
     }
   }
 

@@ -111,6 +111,11 @@ public abstract class TreeElement extends UserDataHolderBase implements ASTNode,
     return myReplacement;
   }
 
+  /** What replaced this node (and what replaced that), or this node. */
+  public @NotNull TreeElement getLatest() {
+    return myReplacement == null ? this : myReplacement.getLatest();
+  }
+
   void setReplacement(@NotNull TreeElement replacement) {
     myReplacement = replacement;
   }
