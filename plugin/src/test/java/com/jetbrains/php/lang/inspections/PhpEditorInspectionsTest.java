@@ -125,6 +125,16 @@ class PhpEditorInspectionsTest {
   }
 
   @Test
+  void aCallTypedByItsFunctionShowsNoSignatureAndGetsTheMethodAdded(@TempDir Path dir) throws Exception {
+    String text = "<?php\nfinal class Job2 { public function run(): void {} }\nfunction mk(string $s): Job2 { return new Job2(); }\n" +
+                  "$c = mk(\"x\");\n$c->nope();\n";
+    String out = inspect(dir, "a.php", text);
+    assertTrue(out.contains("a.php:5:5: PhpUndefinedMethodInspection: Method 'nope' not found in Job2  [fix: Add method]"), out);
+    String fixed = fix(dir, text, "5:5", "Add method");
+    assertTrue(fixed.indexOf("function nope()") > 0 && fixed.indexOf("function nope()") < fixed.indexOf("function mk"), fixed);
+  }
+
+  @Test
   void completesAnArrayKeyWrittenIntoTheArray(@TempDir Path dir) throws Exception {
     String text = "<?php\nfunction f() {\n$arr = [];\n$arr['alpha'] = 1;\necho $arr['a'];\n}\n";
     Path file = Files.writeString(dir.resolve("a.php"), text);

@@ -3,9 +3,7 @@ package com.jetbrains.php.lang.psi.resolve.types;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiElement;
 import com.jetbrains.php.PhpIndex;
-import com.jetbrains.php.PhpIndexImpl;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
-import com.jetbrains.php.lang.psi.elements.PhpNamedElement;
 import com.jetbrains.php.lang.psi.elements.PhpTypedElement;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -463,39 +461,13 @@ public class PhpType {
   }
 
   /**
-   * Resolves the deferred signatures through the project's index until none is left. A signature
-   * met again, or one that resolves to nothing, stays as "?" + signature.
+   * Resolves the deferred signatures as the project's index completes them (the key's type providers, then the
+   * elements the signature names); what stays unknown is "?", and the parts the index may omit add nothing.
    */
   public @NotNull PhpType global(@NotNull Project project) {
     // A shared constant comes back as a copy, so that callers may add to the result.
     if (isComplete()) return myLocked ? new PhpType().add(this) : this;
-    Set<String> visited = new HashSet<>();
-    PhpType current = this;
-    while (!current.isComplete()) {
-      PhpType next = new PhpType();
-      for (String t : current.raw()) {
-        if (!isUnresolved(t)) {
-          next.add(t);
-        }
-        else if (!visited.add(t)) {
-          next.add("?" + t);
-        }
-        else {
-          int dimension = getPluralDimension(t);
-          String signature = unpluralize(t, dimension);
-          Collection<? extends PhpNamedElement> elements = PhpIndex.getInstance(project).getBySignature(signature, visited, 0);
-          if (elements == null || elements.isEmpty()) {
-            next.add("?" + t);
-          }
-          for (PhpNamedElement element : elements == null ? Collections.<PhpNamedElement>emptyList() : elements) {
-            // A member's polymorphic type (static, $this) is the class the member is reached through, as the index completes it.
-            next.add(new PhpType().add(element).map(n -> PhpIndexImpl.resolveNamePolymorphicAware(project, signature, n)).pluralise(dimension));
-          }
-        }
-      }
-      current = next;
-    }
-    return current;
+    return PhpIndex.getInstance(project).completeType(project, this, new HashSet<>());
   }
 
   /**
