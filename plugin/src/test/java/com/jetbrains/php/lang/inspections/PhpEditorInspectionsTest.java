@@ -125,6 +125,18 @@ class PhpEditorInspectionsTest {
   }
 
   @Test
+  void foreachOverAnIteratorOrGeneratorOfAnotherFileGivesItsElements(@TempDir Path dir) throws Exception {
+    String use = "<?php\nnamespace G5;\n$shop = new Shop();\nforeach ($shop->bag() as $a) { echo $a->area(); }\n" +
+                 "foreach ($shop->gen() as $d) { echo $d->area(); }\n";
+    String out = inspect(dir, "lib.php", "<?php\nnamespace G5;\nfinal class Item { public function area(): float { return 1.0; } }\n" +
+      "final class Bag implements \\IteratorAggregate {\n    public function getIterator(): \\ArrayIterator { return new \\ArrayIterator([]); }\n}\n" +
+      "final class Shop {\n    public function bag(): Bag { return new Bag(); }\n    public function gen(): \\Generator { yield new Item(); }\n}\n",
+                         "use.php", use);
+    assertFalse(out.contains("PhpUndefinedMethodInspection"), out);
+    assertEquals(List.of("area"), ExampleHost.complete(dir.resolve("use.php").toString(), use.lastIndexOf("area"), LOADER));
+  }
+
+  @Test
   void aCallTypedByItsFunctionShowsNoSignatureAndGetsTheMethodAdded(@TempDir Path dir) throws Exception {
     String text = "<?php\nfinal class Job2 { public function run(): void {} }\nfunction mk(string $s): Job2 { return new Job2(); }\n" +
                   "$c = mk(\"x\");\n$c->nope();\n";

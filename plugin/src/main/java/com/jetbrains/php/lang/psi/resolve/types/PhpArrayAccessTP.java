@@ -205,8 +205,11 @@ public final class PhpArrayAccessTP extends PhpTypeProviderEx {
       return result;
     }
 
-    // null means no part could be indexed, which differs from a result of mixed.
-    if (!atLeastOnPluralType) {
+    // null means no part could be indexed, which differs from a result of mixed: the index looks for the element
+    // (offsetGet) then. A value that is no array and has no such element (a Generator, an iterator) has mixed elements,
+    // as its parts give above.
+    if (!atLeastOnPluralType && (result.isEmpty() || typeKey != PhpTypeSignatureKey.ARRAY_ELEMENT ||
+                                 !PhpIndex.getInstance(project).getBySignature(expression).isEmpty())) {
       return null;
     }
 

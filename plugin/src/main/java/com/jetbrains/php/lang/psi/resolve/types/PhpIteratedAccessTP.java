@@ -53,7 +53,8 @@ public final class PhpIteratedAccessTP extends PhpTypeProviderEx {
     // Each element sign takes two characters in front of the reference signature, so they are cut
     // off to get the bare reference.
     final String refSignature = expression.substring(numberOfElementSigns * 2);
-    for (PsiElement element : PhpIndex.getInstance(project).getBySignature(refSignature)) {
+    Collection<? extends PhpNamedElement> references = PhpIndex.getInstance(project).getBySignature(refSignature);
+    for (PsiElement element : references) {
       for (PhpType phpType : PhpGeneratorsOperandsTypeIndex.getYieldValueTypes(element)) {
         PhpType localType = phpType;
         if (element instanceof Method method) {
@@ -108,7 +109,8 @@ public final class PhpIteratedAccessTP extends PhpTypeProviderEx {
         }
       }
     }
-    return type;
+    // A value that gives its elements by none of these (no array, iterator or yield: an object's properties) gives mixed.
+    return type.isEmpty() && !references.isEmpty() && PhpIndex.getInstance(project).getBySignature(expression).isEmpty() ? PhpType.MIXED : type;
   }
 
   @Override

@@ -28,7 +28,6 @@ import com.jetbrains.php.lang.PhpLangUtil;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocComment;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocType;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.impl.PhpDocTypeImpl;
-import com.jetbrains.php.lang.documentation.phpdoc.psi.tags.PhpDocReturnTag;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.tags.PhpDocTag;
 import com.jetbrains.php.lang.lexer.PhpTokenTypes;
 import com.jetbrains.php.lang.parser.PhpElementTypes;
@@ -57,6 +56,7 @@ import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.jetbrains.php.lang.psi.elements.PhpExpression;
 import com.jetbrains.php.lang.psi.elements.PhpEnumCase;
 import com.jetbrains.php.lang.psi.elements.PhpReference;
+import com.jetbrains.php.lang.psi.elements.PhpReturnType;
 import com.jetbrains.php.lang.psi.elements.PhpTypedElement;
 import com.jetbrains.php.lang.psi.elements.SelfAssignmentExpression;
 import com.jetbrains.php.lang.psi.elements.TernaryExpression;
@@ -500,37 +500,14 @@ public class PhpTypeAnalyserVisitor extends PhpElementVisitor implements PhpElem
 
     @Override
     public void visitPhpMethod(Method method) {
-        // A constructor is typed as an instance of its own class, not by its return type.
-        if ("__construct".equals(method.getName())) {
-            PhpClass containingClass = method.getContainingClass();
-            if (containingClass != null) {
-                addType(containingClass.getFQN());
-            }
-        } else {
-            visitPhpFunction(method);
+        // The method's own type: its class for a constructor, else the declared or inferred type, and without either the
+        // same method's type in the super class and interfaces.
+        addType(method.getLocalType(false));
+    }
 
-            // Infere from abstract ?
-            PhpDocComment comment = method.getDocComment();
-            PhpDocReturnTag returnTag = comment != null ? comment.getReturnTag() : null;
-            // Parent method signatures are added only when there is no @return tag or that tag has
-            // an empty type.
-            if (returnTag == null || returnTag.getType().isEmpty()) {
-                PhpClass containingClass = method.getContainingClass();
-                // Parameter is not local
-                assert containingClass != null;
-                List<String> names = Lists.asList(containingClass.getSuperFQN(), containingClass.getInterfaceNames());
-
-                for (String superFQN : names) {
-                    if (superFQN == null) continue;
-
-                    // Builds the raw "#M#C" signature that refers to the same method name on the
-                    // super class or interface.
-                    String sig = "#M#C" + superFQN + "." + method.getName();
-
-                    type.add(sig);
-                }
-            }
-        }
+    @Override
+    public void visitPhpReturnType(PhpReturnType returnType) {
+        addType(returnType.getType());
     }
 
     @Override
