@@ -138,6 +138,28 @@ class PhpEditorInspectionsTest {
   }
 
   @Test
+  void foreachOverAnIteratorOrGeneratorOfAnotherFileGivesItsElements(@TempDir Path dir) throws Exception {
+    String use = "<?php\nnamespace G5;\n$shop = new Shop();\nforeach ($shop->bag() as $a) { echo $a->area(); }\n" +
+                 "foreach ($shop->gen() as $d) { echo $d->area(); }\n";
+    String out = inspect(dir, "lib.php", "<?php\nnamespace G5;\nfinal class Item { public function area(): float { return 1.0; } }\n" +
+      "final class Bag implements \\IteratorAggregate {\n    public function getIterator(): \\ArrayIterator { return new \\ArrayIterator([]); }\n}\n" +
+      "final class Shop {\n    public function bag(): Bag { return new Bag(); }\n    public function gen(): \\Generator { yield new Item(); }\n}\n",
+                         "use.php", use);
+    assertFalse(out.contains("PhpUndefinedMethodInspection"), out);
+    assertEquals(List.of("area"), ExampleHost.complete(dir.resolve("use.php").toString(), use.lastIndexOf("area"), LOADER));
+  }
+
+  @Test
+  void aCallTypedByItsFunctionShowsNoSignatureAndGetsTheMethodAdded(@TempDir Path dir) throws Exception {
+    String text = "<?php\nfinal class Job2 { public function run(): void {} }\nfunction mk(string $s): Job2 { return new Job2(); }\n" +
+                  "$c = mk(\"x\");\n$c->nope();\n";
+    String out = inspect(dir, "a.php", text);
+    assertTrue(out.contains("a.php:5:5: PhpUndefinedMethodInspection: Method 'nope' not found in Job2  [fix: Add method]"), out);
+    String fixed = fix(dir, text, "5:5", "Add method");
+    assertTrue(fixed.indexOf("function nope()") > 0 && fixed.indexOf("function nope()") < fixed.indexOf("function mk"), fixed);
+  }
+
+  @Test
   void completesAnArrayKeyWrittenIntoTheArray(@TempDir Path dir) throws Exception {
     String text = "<?php\nfunction f() {\n$arr = [];\n$arr['alpha'] = 1;\necho $arr['a'];\n}\n";
     Path file = Files.writeString(dir.resolve("a.php"), text);
