@@ -58,10 +58,10 @@ class RenameHostTest {
   }
 
   @Test
-  void renamesAClassInItsDocTypesAndRefusesAnInvalidName(@TempDir Path dir) throws Exception {
-    String text = "<?php\nclass Point {}\n/** @var Point */\n$p = new Point();\n";
+  void renamesAClassInItsDocTypesAndStringsAndRefusesAnInvalidName(@TempDir Path dir) throws Exception {
+    String text = "<?php\nclass Point {}\n/** @var Point */\n$p = new Point();\necho class_exists(\"Point\");\n";
     Path a = Files.writeString(dir.resolve("a.php"), text);
-    assertTrue(HostRename.rename(a.toString(), text.indexOf("Point"), "Dot").contains("/** @var Dot */\n$p = new Dot();"));
+    assertTrue(HostRename.rename(a.toString(), text.indexOf("Point"), "Dot").contains("/** @var Dot */\n$p = new Dot();\necho class_exists(\"Dot\");"));
     Path b = Files.writeString(dir.resolve("b.php"), "<?php\n$p = 1;\n");
     String refused = assertThrows(IllegalArgumentException.class, () -> HostRename.rename(b.toString(), 8, "1p")).getMessage();
     assertEquals("'1p' is not a valid name for the variable", refused);
