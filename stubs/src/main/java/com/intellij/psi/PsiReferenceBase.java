@@ -60,12 +60,10 @@ public abstract class PsiReferenceBase<T extends PsiElement> implements PsiRefer
   }
 
   @Override
-  @SuppressWarnings("unchecked")
   public PsiElement handleElementRename(String newElementName) {
     // As the IDE: the element's registered manipulator puts the new name in the reference's range.
-    AbstractElementManipulator<T> manipulator = (AbstractElementManipulator<T>)ElementManipulators.getManipulator(myElement);
-    if (manipulator == null) throw new IncorrectOperationException("Rename is not supported here");
-    return manipulator.handleContentChange(myElement, getRangeInElement(), newElementName);
+    if (ElementManipulators.getManipulator(myElement) == null) throw new IncorrectOperationException("Rename is not supported here");
+    return ElementManipulators.handleContentChange(myElement, getRangeInElement(), newElementName);
   }
 
   @Override
