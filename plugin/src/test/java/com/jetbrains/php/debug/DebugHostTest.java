@@ -168,7 +168,9 @@ class DebugHostTest {
         .addServer(new PhpServer("Local", "127.0.0.1", port, PhpDebugUtil.XDEBUG_DEBUGGER_ID, false), "Local");
       RunHostTest.storeConfigurations("<configuration name=\"Page\" type=\"PhpWebAppRunConfigurationType\" server_name=\"" + server +
                                       "\" start_url=\"/page.php\"/><configuration name=\"Gone\" type=\"PhpWebAppRunConfigurationType\" " +
-                                      "server_name=\"Gone\"/>");
+                                      "server_name=\"Gone\"/><configuration name=\"Secure\" type=\"PhpWebAppRunConfigurationType\" server_name=\"" +
+                                      server + "\" start_url=\"/page.php\" is_https=\"true\"/><configuration name=\"NoSlash\" " +
+                                      "type=\"PhpWebAppRunConfigurationType\" server_name=\"" + server + "\" start_url=\"page.php?x=2\"/>");
       String url = "http://127.0.0.1:" + port + "/page.php";
       while (!serves(port)) Thread.sleep(50);
       String printed = RunHostTest.printed(() -> HostRun.run("Page", getClass().getClassLoader()));
@@ -177,6 +179,10 @@ class DebugHostTest {
       assertTrue(printed.contains("Opening " + url + "?XDEBUG_SESSION_START="), printed);
       assertTrue(printed.contains("Stopped at " + file + ":4\n  frame " + file + ":4\n  $who = \"web\"\n"), printed);
       assertTrue(printed.endsWith(": 200\nHello web\n"), printed);
+      printed = RunHostTest.printed(() -> HostRun.run("Secure", getClass().getClassLoader()));
+      assertTrue(printed.contains("Opening https://127.0.0.1:" + port + "/page.php\n"), printed);
+      printed = RunHostTest.printed(() -> HostRun.run("NoSlash", getClass().getClassLoader()));
+      assertTrue(printed.endsWith("GET page.php?x=2: java.lang.IllegalArgumentException: URI with undefined scheme\n"), printed);
       printed = RunHostTest.printed(() -> HostRun.run("Gone", getClass().getClassLoader()));
       assertTrue(printed.endsWith("Error running 'Gone': Server 'Gone' does not exist\n"), printed);
     }

@@ -23,8 +23,14 @@ public class BrowserLauncher {
 
   public void browse(String url, WebBrowser browser, Project project) {
     System.out.println("Opening " + url);
-    myPages.add(HttpClient.newHttpClient().sendAsync(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofString())
-                  .whenComplete((response, error) -> System.out.println(
+    CompletableFuture<HttpResponse<String>> page;
+    try {
+      page = HttpClient.newHttpClient().sendAsync(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofString());
+    }
+    catch (IllegalArgumentException e) {
+      page = CompletableFuture.failedFuture(e); // a URL it can't open: shown as a failed page, as a browser shows it
+    }
+    myPages.add(page.whenComplete((response, error) -> System.out.println(
                     "GET " + url + ": " + (response != null ? response.statusCode() + "\n" + response.body() : error))));
   }
 

@@ -83,9 +83,9 @@ public class PhpWebAppRunConfiguration extends PhpRunConfiguration<PhpWebAppRunC
         // The server is not null-checked here, so callers must have validated the configuration
         // first, as getState does.
         final String host = server.getHost();
-        // The URL is always built with the http scheme from the server's host, port and the start
-        // path, for example host "localhost", port 8080 and "/" give the server root.
-        String url = PhpDebugUtil.createUrl(host, server.getPort(), "http", settings.getStartUrl());
+        // The URL is built with the chosen scheme (http or https) from the server's host, port and the
+        // start path, for example host "localhost", port 8080 and "/" give the server root.
+        String url = PhpDebugUtil.createUrl(host, server.getPort(), settings.isHTTPS() ? "https" : "http", settings.getStartUrl());
         BrowserLauncher.getInstance().browse(PhpUrlUtil.joinUrl(url, queryString), settings.getBrowser(), getProject());
     }
 
@@ -98,7 +98,7 @@ public class PhpWebAppRunConfiguration extends PhpRunConfiguration<PhpWebAppRunC
 
         final String startUrl = settings.getStartUrl();
         final String host = server.getHost();
-        final String fullStartUrl = PhpDebugUtil.createUrl(host, server.getPort(), "http", startUrl);
+        final String fullStartUrl = PhpDebugUtil.createUrl(host, server.getPort(), settings.isHTTPS() ? "https" : "http", startUrl);
         try {
             // The URL object is built only to test the syntax; a malformed URL yields a warning,
             // so the run can still go ahead.

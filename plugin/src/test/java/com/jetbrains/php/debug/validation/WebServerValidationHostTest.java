@@ -22,7 +22,7 @@ class WebServerValidationHostTest {
       port = free.getLocalPort();
     }
     Path index = Files.writeString(dir.resolve("index.php"), "<?php\necho 1;\n");
-    Process server = new ProcessBuilder("/usr/bin/php", "-d", "xdebug.mode=debug", "-d", "xdebug.client_port=9003", "-d", "xdebug.log=" + dir.resolve("x.log"),
+    Process server = new ProcessBuilder("/usr/bin/php", "-d", "xdebug.mode=debug,develop", "-d", "xdebug.client_port=9003", "-d", "xdebug.log=" + dir.resolve("x.log"),
                                         "-S", "localhost:" + port, "-t", dir.toString()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
     // As a user types into the dialog: the folder of the validation script, a tab, its URL; then presses Validate.
     DialogWrapper.typedByUser = dir + "\thttp://localhost:" + port + "/";
@@ -34,6 +34,7 @@ class WebServerValidationHostTest {
       assertTrue(printed.contains("Web Server: Log is written to '" + dir.resolve("x.log") + "'"), printed);
       // Xdebug 3's defaults: each text is true of the value read.
       assertTrue(printed.contains("Start With Request is set to 'default'\n  When the debugger starts: yes on every request; trigger only"), printed);
+      assertTrue(!printed.contains("invalid value") && !printed.contains("not enabled"), printed); // a mode list with debug
       assertTrue(!printed.contains("null") && !printed.contains("{0}"), printed);
     }
     finally {

@@ -61,10 +61,18 @@ public class Xdebug3Configuration extends XdebugConfiguration {
     TRACE;
 
     /**
-     * Matching is exact and case-sensitive, so "Debug" or " debug" is rejected as unknown. A mode
-     * list such as "debug,develop" is also rejected, because only single values are compared.
+     * Matching is exact and case-sensitive, so "Debug" is rejected as unknown. A mode list such as
+     * "debug, develop" is parsed item by item (each trimmed, as Xdebug does): DEBUG when "debug" is one of them.
      */
     static DebugMode parse(@NotNull String configStr) throws NotMatchedException {
+      if (configStr.contains(",")) {
+        DebugMode mode = OFF;
+        for (String item : configStr.split(",")) {
+          DebugMode one = parse(item.trim());
+          if (mode != DEBUG) mode = one;
+        }
+        return mode;
+      }
       if (StringUtil.equals(configStr, "off")) {
         return OFF;
       }
