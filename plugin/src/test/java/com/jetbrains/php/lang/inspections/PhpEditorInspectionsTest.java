@@ -105,7 +105,8 @@ class PhpEditorInspectionsTest {
       "/**\n * @template T of \\Countable\n * @param T $c\n * @return T\n */\nfunction many(\\Countable $c): \\Countable { return $c; }\n" +
       "/**\n * @template T of \\Countable\n * @param T $c\n */\nfunction wrong(int $c): void {}\n" +
       "/** @template T */\nfinal class Box {\n    /**\n     * @param T $item\n     * @return T\n     */\n" +
-      "    public function put(mixed $item): mixed { return $item; }\n}\n");
+      "    public function put(mixed $item): mixed { return $item; }\n}\n" +
+      "final class Bag { private array $d = []; public function __get(string $k): mixed { return $this->d[$k] ?? null; } }\n");
     assertFalse(out.contains("Undefined class") || out.contains("can be reduced"), out);
     // A bounded template is its bound: only an int against \Countable does not match.
     assertEquals(1, out.split("PhpDocSignatureInspection").length - 1, out);
@@ -134,7 +135,15 @@ class PhpEditorInspectionsTest {
     assertFalse(out.contains("PhpDocSignatureInspection"), out);
     assertEquals(2, out.split("PhpParamsInspection|PhpIncompatibleReturnTypeInspection").length - 1, out);
     assertTrue(out.contains("a.php:6:42: PhpIncompatibleReturnTypeInspection: Return value type is 'One', but the declared type is 'Countable&\\Traversable'"), out);
-    assertTrue(out.contains("a.php:7:52: PhpParamsInspection: Expected parameter of type 'Countable&\\Traversable', 'One' provided"), out);
+    assertTrue(out.contains("a.php:7:52: PhpParamsInspection: Expected parameter of type 'Countable&\\Traversable', 'One' provided  [fix: Make 'One' implements 'Traversable']"), out);
+  }
+
+  @Test
+  void methodTagsAreMethodsOfTheClassWithTheirReturnTypes(@TempDir Path dir) throws Exception {
+    String text = "<?php\n/**\n * @method void ping()\n * @method static Magic make()\n */\n" +
+                  "class Magic { public function __call(string $m, array $a): mixed { return 1; } }\nMagic::make()->ping();\n";
+    assertFalse(inspect(dir, "a.php", text).contains("PhpUndefinedMethodInspection"));
+    assertEquals(List.of("ping"), ExampleHost.complete(dir.resolve("a.php").toString(), text.indexOf("ping();") + 1, LOADER));
   }
 
   @Test

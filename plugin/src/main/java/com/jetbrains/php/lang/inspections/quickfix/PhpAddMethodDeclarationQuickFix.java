@@ -239,7 +239,8 @@ public class PhpAddMethodDeclarationQuickFix extends PhpQuickFixBase {
       return "";
     }
     String text = PhpDocUtil.getTypePresentation(project, withoutNull, PhpCodeInsightUtil.findScopeForUseOperator(scope));
-    if (!hintType.isNullable()) {
+    // mixed already holds null, and php refuses '?mixed'
+    if (!hintType.isNullable() || withoutNull.equals(PhpType.MIXED)) {
       return text;
     }
     return withoutNull.size() > 1 ? text + "|null" : PhpLanguageFeature.NULLABLES.isSupported(project) ? "?" + text : "";

@@ -25,6 +25,7 @@ import com.intellij.util.Processor;
 import com.intellij.util.containers.ContainerUtil;
 import com.intellij.util.text.CaseInsensitiveStringHashingStrategy;
 import com.jetbrains.php.PhpBundle;
+import com.jetbrains.php.PhpClassHierarchyUtils;
 import com.jetbrains.php.PhpIndex;
 import com.jetbrains.php.codeInsight.PhpCodeInsightUtil;
 import com.jetbrains.php.config.library.PhpRuntimeLibraryRootsProvider;
@@ -374,6 +375,8 @@ public class PhpParamsInspection extends PhpInspection {
     return StreamEx.of(declType.getTypes())
                    .filter(PhpLangUtil::isFqn)
                    .flatMap(fqn -> phpIndex.getAnyByFQN(fqn).stream())
+                   // a part of an intersection that the class already is needs no fix
+                   .remove(declared -> PhpClassHierarchyUtils.isSuperClass(declared, onlyArgumentClass, true))
                    .map(declaredParameterClass -> PhpSetInheritanceBetweenClassesQuickFixBase.getFix(onlyArgumentClass, declaredParameterClass))
                    .nonNull()
                    .toArray(LocalQuickFix.EMPTY_ARRAY);

@@ -2,6 +2,7 @@ package com.jetbrains.php.lang.documentation.phpdoc.lexer;
 
 import com.intellij.lexer.FlexLexer;
 import com.intellij.psi.tree.IElementType;
+import com.jetbrains.php.lang.documentation.phpdoc.parser.PhpDocStubElementTypes;
 import com.jetbrains.php.lang.lexer.PhpTokenTypes;
 
 /*
@@ -9,6 +10,7 @@ import com.jetbrains.php.lang.lexer.PhpTokenTypes;
  * a DOC_IDENTIFIER (a bare name in a doc comment reads as in a tag value); a tag name
  * and what follows it on its line (types, variables, strings, brackets) are read as separate
  * tokens. Inside brackets a type goes on over the next lines, after their leading asterisks.
+ * An @method tag, to its line's end, is the lazy special tag (pieces that PhpDocLexer merges into one).
  */
 %%
 
@@ -62,6 +64,7 @@ TEXT_CHAR = [^ \t\f\r\n*@{}<]
 %state ST_LINE_START
 %state ST_TAG
 %state ST_TAG_LINE_START
+%state ST_SPECIAL_TAG
 
 %%
 
@@ -70,7 +73,7 @@ TEXT_CHAR = [^ \t\f\r\n*@{}<]
   [^] { yybegin(ST_COMMENT); yypushback(1); }
 }
 
-<ST_COMMENT, ST_LINE_START, ST_TAG, ST_TAG_LINE_START> "*/" { yybegin(ST_COMMENT); return PhpDocTokenTypes.DOC_COMMENT_END; }
+<ST_COMMENT, ST_LINE_START, ST_TAG, ST_TAG_LINE_START, ST_SPECIAL_TAG> "*/" { yybegin(ST_COMMENT); return PhpDocTokenTypes.DOC_COMMENT_END; }
 
 <ST_LINE_START> {
   {WHITE_SPACE_CHAR}+ { return PhpDocTokenTypes.DOC_WHITESPACE; }
@@ -87,6 +90,7 @@ TEXT_CHAR = [^ \t\f\r\n*@{}<]
 <ST_COMMENT> {
   {LINE_WS} { yybegin(ST_LINE_START); return PhpDocTokenTypes.DOC_WHITESPACE; }
   {WHITE_SPACE_CHAR}+ { return PhpDocTokenTypes.DOC_WHITESPACE; }
+  "@method" { yybegin(ST_SPECIAL_TAG); return PhpDocStubElementTypes.phpDocSpecialTag; }
   {TAG_NAME} { myDepth = 0; yybegin(ST_TAG); return PhpDocTokenTypes.DOC_TAG_NAME; }
   "{"/"@" { return PhpDocTokenTypes.DOC_LBRACE; }
   "}" { return PhpDocTokenTypes.DOC_RBRACE; }
@@ -132,4 +136,9 @@ TEXT_CHAR = [^ \t\f\r\n*@{}<]
   {MAIL} { return PhpDocTokenTypes.DOC_MAIL; }
   "..." | "::" | "=>" { return PhpDocTokenTypes.DOC_TEXT; }
   [^] { return PhpDocTokenTypes.DOC_TEXT; }
+}
+
+<ST_SPECIAL_TAG> {
+  {LINE_WS} { yybegin(ST_LINE_START); return PhpDocTokenTypes.DOC_WHITESPACE; }
+  [^\r\n*]+ | "*" { return PhpDocStubElementTypes.phpDocSpecialTag; }
 }
