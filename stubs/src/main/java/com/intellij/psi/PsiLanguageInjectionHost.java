@@ -5,7 +5,7 @@ import com.intellij.openapi.util.TextRange;
 
 import java.util.List;
 
-public interface PsiLanguageInjectionHost extends PsiElement {
+public interface PsiLanguageInjectionHost extends com.intellij.model.psi.PsiExternalReferenceHost {
   boolean isValidHost();
 
   PsiLanguageInjectionHost updateText(String text);

@@ -625,6 +625,8 @@ public final class ExampleHost {
       }
       if (element instanceof com.intellij.psi.PsiFile) break;
     }
+    // As the IDE, the symbol references there too (HostSymbols).
+    if (targets.isEmpty()) targets.addAll(HostSymbols.gotoTargets(psiFile, offset));
     return targets;
   }
 

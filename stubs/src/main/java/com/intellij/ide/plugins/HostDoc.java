@@ -82,13 +82,16 @@ public final class HostDoc {
   public static @NotNull List<String> usages(@NotNull String path, int offset) {
     PsiFile psiFile = open(path);
     PsiElement element = inEditor(psiFile, offset, HostDoc::target);
-    if (element == null) return List.of("Cannot search for usages: no element at " + path + ":" + offset);
-    FindUsagesHandlerFactory factory = USAGES.getExtensionList().stream().filter(f -> f.canFindUsages(element)).findFirst().orElse(null);
-    FindUsagesHandler handler = factory == null ? null : factory.createFindUsagesHandler(element, false);
-    if (handler == null || handler == FindUsagesHandler.NULL_HANDLER) return List.of("Cannot search for usages of " + element);
-    List<UsageInfo> found = new ArrayList<>();
-    FindUsagesOptions options = handler.getFindUsagesOptions(null);
-    for (PsiElement primary : handler.getPrimaryElements()) handler.processElementUsages(primary, found::add, options);
+    // Where the caret names no element, the symbols declared or referred to there (HostSymbols) are searched, as the IDE does.
+    List<UsageInfo> found = element == null ? HostSymbols.usages(psiFile, offset) : new ArrayList<>();
+    if (element == null && found.isEmpty()) return List.of("Cannot search for usages: no element at " + path + ":" + offset);
+    if (element != null) {
+      FindUsagesHandlerFactory factory = USAGES.getExtensionList().stream().filter(f -> f.canFindUsages(element)).findFirst().orElse(null);
+      FindUsagesHandler handler = factory == null ? null : factory.createFindUsagesHandler(element, false);
+      if (handler == null || handler == FindUsagesHandler.NULL_HANDLER) return List.of("Cannot search for usages of " + element);
+      FindUsagesOptions options = handler.getFindUsagesOptions(null);
+      for (PsiElement primary : handler.getPrimaryElements()) handler.processElementUsages(primary, found::add, options);
+    }
     found.sort(java.util.Comparator.comparing((UsageInfo u) -> u.getVirtualFile().getPath()).thenComparing(UsageInfo::getNavigationOffset));
     Path base = Path.of(psiFile.getProject().getBasePath());
     java.util.Set<String> lines = new java.util.LinkedHashSet<>();

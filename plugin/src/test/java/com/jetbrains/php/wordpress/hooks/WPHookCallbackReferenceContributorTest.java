@@ -1,5 +1,7 @@
 package com.jetbrains.php.wordpress.hooks;
 
+import com.intellij.ide.plugins.ExampleHost;
+import com.intellij.ide.plugins.HostDoc;
 import com.intellij.ide.plugins.HostProject;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.psi.PsiElement;
@@ -41,6 +43,20 @@ class WPHookCallbackReferenceContributorTest {
     List<PsiElement> targets = functionTargets(callback);
     assertEquals(1, targets.size(), targets.toString());
     assertTrue(targets.get(0) instanceof Function f && f.getName().equals("my_init"), targets.toString());
+  }
+
+  /** With WordPress support on in .idea/workspace.xml, goto on a fired hook's name (the symbol API) leads to where it is added, and
+   * usages lists every site. */
+  @Test
+  void firedHookNameLeadsToItsRegistrations(@TempDir Path dir) throws Exception {
+    Files.writeString(Files.createDirectories(dir.resolve(".idea")).resolve("workspace.xml"),
+                      "<project version=\"4\"><component name=\"WordPressConfiguration\" enabled=\"true\" /></project>");
+    Files.writeString(dir.resolve("lib.php"), "<?php\nadd_filter('hh_title', 'trim');\n");
+    String text = "<?php\necho apply_filters('hh_title', 'x');\n";
+    String page = Files.writeString(dir.resolve("page.php"), text).toString();
+    assertEquals(List.of(dir.resolve("lib.php").toString().replace('\\', '/') + ":2:12"), ExampleHost.gotoTargets(page, text.indexOf("hh_")));
+    assertEquals(List.of("lib.php:2:12: add_filter('hh_title', 'trim');", "page.php:2:20: echo apply_filters('hh_title', 'x');"),
+                 HostDoc.usages(page, text.indexOf("hh_")));
   }
 
   private static List<PsiElement> functionTargets(StringLiteralExpression literal) {
