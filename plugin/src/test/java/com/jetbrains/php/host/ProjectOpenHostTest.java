@@ -49,6 +49,20 @@ class ProjectOpenHostTest {
   }
 
   @Test
+  void aFolderThatTheModuleExcludesIsLeftOut(@TempDir Path dir) throws Exception {
+    Files.createDirectories(dir.resolve(".idea"));
+    Files.writeString(dir.resolve(".idea/modules.xml"), "<project version=\"4\"><component name=\"ProjectModuleManager\"><modules>" +
+      "<module fileurl=\"file://$PROJECT_DIR$/.idea/app.iml\" filepath=\"$PROJECT_DIR$/.idea/app.iml\" /></modules></component></project>");
+    Files.writeString(dir.resolve(".idea/app.iml"), "<module type=\"WEB_MODULE\" version=\"4\"><component name=\"NewModuleRootManager\">" +
+      "<content url=\"file://$MODULE_DIR$\"><excludeFolder url=\"file://$MODULE_DIR$/build\" /></content></component></module>");
+    Files.writeString(Files.createDirectories(dir.resolve("build")).resolve("gen.php"), "<?php\nclass Box {}\nfunction built_only() {}\n");
+    Files.writeString(dir.resolve("a.php"), "<?php\nclass Box {}\nnew Box();\nbuilt_only();\n");
+    String output = inspect(dir.resolve("a.php"));
+    assertFalse(output.contains("Multiple"), output);
+    assertTrue(output.contains("Undefined function 'built_only'"), output);
+  }
+
+  @Test
   void languageLevelStoredInTheProjectSettingsIsLoaded(@TempDir Path dir) throws Exception {
     Files.createDirectories(dir.resolve(".idea"));
     Files.writeString(dir.resolve(".idea/php.xml"), "<project version=\"4\">\n" +

@@ -201,7 +201,7 @@ public final class HostProject extends UserDataHolderBase implements Project {
     myMessageBus.syncPublisher(com.intellij.psi.util.PsiModificationTracker.TOPIC).modificationCountChanged();
   }
 
-  /** The project's files: each file under what was opened, once, in path order. */
+  /** The project's files: each file under what was opened and not excluded, once, in path order. */
   public synchronized @NotNull java.util.List<VirtualFile> getFiles() {
     java.util.Set<Path> paths = new java.util.TreeSet<>();
     for (Path opened : myOpened) {
@@ -213,9 +213,11 @@ public final class HostProject extends UserDataHolderBase implements Project {
       }
     }
     java.util.List<VirtualFile> files = new java.util.ArrayList<>();
+    com.intellij.openapi.roots.ProjectFileIndex index = com.intellij.openapi.roots.ProjectFileIndex.getInstance(this);
     for (Path path : paths) {
       VirtualFile file = LocalFileSystem.getInstance().findFileByPath(path.toString().replace('\\', '/'));
-      if (file != null) files.add(file);
+      // as the IDE's, the folders that the project's modules exclude are left out
+      if (file != null && !index.isExcluded(file)) files.add(file);
     }
     return files;
   }

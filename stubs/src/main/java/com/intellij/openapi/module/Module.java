@@ -17,6 +17,11 @@ public interface Module {
     return null;
   }
 
+  /** The file the module is kept in (its .iml); none for the stand-in. */
+  default java.nio.file.Path getModuleNioFile() {
+    return null;
+  }
+
   default boolean isDisposed() {
     return false;
   }

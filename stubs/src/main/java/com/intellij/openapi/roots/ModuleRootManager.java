@@ -1,5 +1,5 @@
 // Stand-in for the IDE platform's ModuleRootManager: a module's roots and SDK (no SDK here). A module's content entries
-// start as its project's folder; a modifiable model's commit makes its entries (with their source folders) the module's.
+// start as those its module file keeps (content roots with their excluded folders), else as its project's folder; a modifiable model's commit makes its entries (with their source folders) the module's.
 package com.intellij.openapi.roots;
 
 import com.intellij.openapi.module.Module;
@@ -13,11 +13,31 @@ public class ModuleRootManager {
   public static ModuleRootManager getInstance(Module module) {
     return ourManagers.computeIfAbsent(module, m -> {
       ModuleRootManager manager = new ModuleRootManager();
-      if (m != null && m.getProject() != null && m.getProject().getBasePath() != null) {
+      if (m != null && m.getModuleNioFile() != null) {
+        manager.myEntries.addAll(read(m.getModuleNioFile()));
+      }
+      else if (m != null && m.getProject() != null && m.getProject().getBasePath() != null) {
         manager.myEntries.add(new ContentEntry(com.intellij.openapi.vfs.VfsUtilCore.pathToUrl(m.getProject().getBasePath())));
       }
       return manager;
     });
+  }
+
+  /** The content entries that a module file keeps, with their excluded folders; $MODULE_DIR$ is the file's folder, or for a
+   * module file in .idea the project's folder, as the IDE reads it. */
+  private static java.util.List<ContentEntry> read(java.nio.file.Path moduleFile) {
+    java.nio.file.Path folder = moduleFile.toAbsolutePath().getParent();
+    String dir = (folder.endsWith(".idea") ? folder.getParent() : folder).toString().replace('\\', '/');
+    org.jdom.Element roots = com.intellij.openapi.components.impl.stores.ComponentStore.componentElement(moduleFile.toFile(), "NewModuleRootManager");
+    java.util.List<ContentEntry> entries = new java.util.ArrayList<>();
+    for (Object content : roots == null ? java.util.List.of() : roots.getChildren("content")) {
+      ContentEntry entry = new ContentEntry(((org.jdom.Element)content).getAttributeValue("url").replace("$MODULE_DIR$", dir));
+      for (Object excluded : ((org.jdom.Element)content).getChildren("excludeFolder")) {
+        entry.addExcludeFolder(((org.jdom.Element)excluded).getAttributeValue("url").replace("$MODULE_DIR$", dir));
+      }
+      entries.add(entry);
+    }
+    return entries;
   }
 
   public Sdk getSdk() {

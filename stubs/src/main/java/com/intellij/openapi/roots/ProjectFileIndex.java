@@ -41,6 +41,18 @@ public class ProjectFileIndex implements FileIndex {
     return getContentRootForFile(file) != null;
   }
 
+  /** Whether a folder that a module's content entry excludes holds the file. */
+  public boolean isExcluded(@NotNull VirtualFile file) {
+    for (com.intellij.openapi.module.Module module : com.intellij.openapi.module.ModuleManager.getInstance(myRoots.myProject).getModules()) {
+      for (ContentEntry entry : ModuleRootManager.getInstance(module).getContentEntries()) {
+        for (VirtualFile folder : entry.getExcludeFolderFiles()) {
+          if (VfsUtilCore.isAncestor(folder, file, false)) return true;
+        }
+      }
+    }
+    return false;
+  }
+
   /** Whether the file belongs to a library of the project (the stand-in project has none). */
   public boolean isInLibrary(@NotNull VirtualFile file) {
     return false;

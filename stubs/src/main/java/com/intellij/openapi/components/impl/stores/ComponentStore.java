@@ -136,7 +136,7 @@ public final class ComponentStore {
   }
 
   /** The &lt;component name=".."&gt; element of the file, or null where the file or the element is missing. */
-  private static @Nullable Element componentElement(@NotNull File file, @NotNull String name) {
+  public static @Nullable Element componentElement(@NotNull File file, @NotNull String name) {
     if (!file.isFile()) return null;
     try {
       Element root = new org.jdom.input.SAXBuilder().build(file).getRootElement();
