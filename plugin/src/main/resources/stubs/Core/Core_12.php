@@ -26,6 +26,7 @@ final class SensitiveParameterValue
 /** @property-read string $name */
 interface UnitEnum
 {
+    /** @return static[] */
     public static function cases(): array;
 }
 
@@ -34,6 +35,17 @@ interface BackedEnum extends \UnitEnum
 {
     public static function from(string|int $value): static;
     public static function tryFrom(string|int $value): ?static;
+}
+
+// Not PHP's own: the interfaces that the plug-in gives an int- or a string-backed enum (PhpClassImpl.INT_BACKED_ENUM_FQN)
+/** @property-read int $value */
+interface IntBackedEnum extends \BackedEnum
+{
+}
+
+/** @property-read string $value */
+interface StringBackedEnum extends \BackedEnum
+{
 }
 
 final class Fiber

@@ -66,9 +66,17 @@ public final class PhpClassHierarchyUtils {
     if (superFqn != null) {
       next.addAll(PhpIndex.getInstance(aClass.getProject()).getClassesByFQN(superFqn));
     }
-    Collections.addAll(next, aClass.getImplementedInterfaces());
+    next.addAll(interfaces(aClass));
     Collections.addAll(next, aClass.getMixins());
   };
+
+  /** The implemented interfaces; for an enum, the implicit one of its backing type (\IntBackedEnum...), as its methods are found. */
+  private static List<PhpClass> interfaces(PhpClass aClass) {
+    if (!aClass.isEnum()) return Arrays.asList(aClass.getImplementedInterfaces());
+    List<PhpClass> result = aClass.getDirectImplementedInterfaces();
+    result.addAll(aClass.getTypeAwareImplicitEnumInterfaces());
+    return result;
+  }
 
   /** Stops at the first member: a walk with it tells whether there is any. */
   public static final HierarchyClassMemberProcessor FALSE_PROCESSOR = (member, subClass, baseClass) -> false;
@@ -210,7 +218,7 @@ public final class PhpClassHierarchyUtils {
     List<PhpClass> result = new ArrayList<>();
     PhpClass superClass = aClass.getSuperClass();
     if (superClass != null) result.add(superClass);
-    if (withInterfaces) Collections.addAll(result, aClass.getImplementedInterfaces());
+    if (withInterfaces) result.addAll(interfaces(aClass));
     return result;
   }
 

@@ -95,6 +95,13 @@ class PhpCompletionThroughHostTest {
   }
 
   @Test
+  void offersTheMethodsOfAnEnumCaseTakenFromCases() throws Exception {
+    Files.writeString(dir.resolve("composer.json"), "{\"require\": {\"php\": \">=8.2\"}}");
+    assertEquals(List.of("raw"), complete("s.php", "<?php\nenum Size: int { case Small = 1; public function raw(): int { return 1; } }\n" +
+                                                   "foreach (Size::cases() as $s) { echo $s->ra|(); }\n"));
+  }
+
+  @Test
   void offersChildNamespacesInTheCaseTheyAreDeclaredIn() throws Exception {
     Files.writeString(dir.resolve("m.php"), "<?php\nnamespace App\\Models;\nclass User {}\n");
     assertEquals(List.of("Models"), complete("u.php", "<?php\nuse App\\|\n"));

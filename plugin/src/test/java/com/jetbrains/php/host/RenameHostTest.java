@@ -25,6 +25,16 @@ class RenameHostTest {
   }
 
   @Test
+  void renamesTheCallsOnTheElementsOfCasesAndOfAVariadicParameter(@TempDir Path dir) throws Exception {
+    Files.writeString(dir.resolve("composer.json"), "{\"require\": {\"php\": \">=8.2\"}}");
+    String text = "<?php\nenum Level { case Low; function label() { return 1; } }\nforeach (Level::cases() as $c) { $c->label(); }\n" +
+                  "interface Shape { function area(); }\nfunction total(Shape ...$shapes) { foreach ($shapes as $s) { $s->area(); } }\n";
+    Path a = Files.writeString(dir.resolve("a.php"), text);
+    assertTrue(HostRename.rename(a.toString(), text.indexOf("label"), "title").contains("$c->title();"));
+    assertTrue(HostRename.rename(a.toString(), text.indexOf("area"), "surface").contains("$s->surface();"));
+  }
+
+  @Test
   void renamesAClassInTheUseOfItsAliasOnly(@TempDir Path dir) throws Exception {
     Path point = Files.writeString(dir.resolve("Point.php"), "<?php\nnamespace App\\Model;\nclass Point {}\n");
     Files.writeString(dir.resolve("g.php"), "<?php\nnamespace App;\nuse App\\Model\\Point as Pt;\n/** @var Pt $p */\n$p = new Pt();\n");

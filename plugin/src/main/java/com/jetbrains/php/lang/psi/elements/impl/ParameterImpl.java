@@ -257,9 +257,7 @@ public class ParameterImpl extends PhpNamedElementImpl<PhpParameterStub> impleme
     if (languageTypeMap != null) {
       return languageTypeMap;
     }
-    PhpType type = transformPrimitiveTypes(getProject(), getDeclaredTypeWithPrimitiveTypesNotTransformed());
-    // A variadic parameter holds all extra arguments, so its declared type is made plural.
-    return isVariadic() ? type.pluralise() : type;
+    return transformPrimitiveTypes(getProject(), getDeclaredTypeWithPrimitiveTypesNotTransformed());
   }
 
   @Override
@@ -363,7 +361,9 @@ public class ParameterImpl extends PhpNamedElementImpl<PhpParameterStub> impleme
     if (stub != null) {
       return stub.getDeclaredType();
     }
-    return getTypeFromDeclaration(this);
+    PhpType type = getTypeFromDeclaration(this);
+    // A variadic parameter receives all its arguments as an array, so "int ...$x" becomes "int[]".
+    return isVariadic() ? type.pluralise() : type;
   }
 
   private PhpType getDocType(boolean pluraliseVariadics) {
@@ -538,7 +538,7 @@ public class ParameterImpl extends PhpNamedElementImpl<PhpParameterStub> impleme
     }
     PhpType type = new PhpType();
     final PhpType docType = getDocType(false);
-    type.add(docType);
+    type.add(isVariadic() ? docType.pluralise() : docType);
     PhpType declaredType = getTypeFromDeclaration();
     // A parametrised int doc type, such as a range, is more precise than the plain int
     // declaration, so the plain int is removed from the declared type.

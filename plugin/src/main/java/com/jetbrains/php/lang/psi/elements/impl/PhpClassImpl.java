@@ -1401,9 +1401,7 @@ public class PhpClassImpl extends PhpNamedElementImpl<PhpClassStub> implements P
       return Collections.emptyList();
     }
 
-    Collection<PhpClass> interfaces = PhpIndex.getInstance(getProject()).getInterfacesByFQN(getEnumInterfaceFQN());
-    // PHP's own declarations have no int- or string-backed interface: the plain enum interfaces stand in
-    return interfaces.isEmpty() ? getImplicitEnumInterfaces() : interfaces;
+    return PhpIndex.getInstance(getProject()).getInterfacesByFQN(getEnumInterfaceFQN());
   }
 
   private @NotNull String getEnumInterfaceFQN() {
