@@ -67,6 +67,12 @@ class ExampleHostTest {
                  "2:37", "Replace the 'n' modifier with non-capturing groups", getClass().getClassLoader()));
     assertEquals("<?php\npreg_match(\"/[a-z]+(\\d+)-(?<w>\\w+)/n\", $s);\n",
                  ExampleHost.fix(Files.writeString(dir.resolve("a.php"), text).toString(), "2:15", "Delete 'a'", getClass().getClassLoader()));
+    // An escaped quote in the pattern stays as it was; a space, not \s, is the covered one.
+    String quoted = "<?php\npreg_match(\"/^[\\\"a-z]+\\\"[xa-z]$/\", $s);\npreg_split('/[ \\s,]+/', $s);\n";
+    assertEquals(quoted.replace("[xa-z]", "[a-z]"),
+                 ExampleHost.fix(Files.writeString(dir.resolve("q.php"), quoted).toString(), "2:26", "Delete 'x'", getClass().getClassLoader()));
+    assertEquals(quoted.replace("[ \\s", "[\\s"),
+                 ExampleHost.fix(Files.writeString(dir.resolve("s.php"), quoted).toString(), "3:15", "Delete ' '", getClass().getClassLoader()));
   }
 
   @Test

@@ -179,8 +179,8 @@ public class PhpCoveredCharacterInClassInspection extends LocalInspectionTool {
 
     public boolean contains(CharRange another) {
       // No ordinary range contains ANY. Only ANY covers ANY, and ANY equals ANY, so ANY is never
-      // reported.
-      if (another instanceof AnyCharRange) return false;
+      // reported. Only \s holds every character of \s, though a space has its bounds.
+      if (another instanceof AnyCharRange || another == SPACE) return this == another;
       return myFrom <= another.myFrom && myTo >= another.myTo;
     }
 

@@ -81,13 +81,9 @@ public class StringLiteralExpressionImpl extends PhpExpressionImpl implements St
         text = text + "\n";
       }
     }
-    else {
-      text = StringUtil.unquoteString(text);
-      char q = getNode().getChars().charAt(0);
-      // The new text is unquoted, then each occurrence of the original opening quote char is
-      // escaped and the text is wrapped in that quote again.
-      text = text.replaceAll(Character.toString(q), "\\\\" + q);
-      text = q + text + q;
+    else if (text.charAt(0) != '\'' && text.charAt(0) != '"') {
+      // Quoted text (a manipulator's, already escaped) is taken as it is.
+      text = '"' + text + '"';
     }
 
     StringLiteralExpression newExpr = PhpPsiElementFactory.createFirstFromText(getProject(), StringLiteralExpression.class, text);
