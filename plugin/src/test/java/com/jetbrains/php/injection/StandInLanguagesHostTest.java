@@ -140,12 +140,15 @@ class StandInLanguagesHostTest {
   @Test
   void phingcallTargetAndEachNameOfADependsListResolveOrAreReported(@TempDir Path dir) throws Exception {
     String text = "<?xml version=\"1.0\"?>\n<project name=\"demo\" default=\"build\">\n  <target name=\"clean\"/>\n" +
-                  "  <target name=\"build\" depends=\"clean, missing\">\n    <phingcall target=\"clean\"/>\n  </target>\n</project>\n";
+                  "  <target name=\"build\" depends=\"clean, missing\">\n    <phingcall target=\"clean\"/>\n" +
+                  "    <foreach list=\"a\" param=\"i\" target=\"clean\"/>\n    <foreach list=\"a\" param=\"i\" target=\"step\"/>\n  </target>\n</project>\n";
     Path file = Files.writeString(dir.resolve("build.xml"), text);
-    assertEquals(List.of(file.toString().replace('\\', '/') + ":3:3"), ExampleHost.gotoTargets(file.toString(), text.lastIndexOf("\"clean\"/>") + 2));
+    assertEquals(List.of(file.toString().replace('\\', '/') + ":3:3"), ExampleHost.gotoTargets(file.toString(), text.indexOf("target=\"clean") + 9));
     assertEquals(List.of(file.toString().replace('\\', '/') + ":3:3"), ExampleHost.gotoTargets(file.toString(), text.indexOf("clean, ") + 2));
+    assertEquals(List.of(file.toString().replace('\\', '/') + ":3:3"), ExampleHost.gotoTargets(file.toString(), text.lastIndexOf("target=\"clean") + 9));
     String problems = inspect(file);
-    assertTrue(problems.contains("build.xml:4:32: PhingDomInspection: Cannot resolve 'missing'  [fix: Create target 'missing']\n1 problems"), problems);
+    assertTrue(problems.contains("build.xml:4:32: PhingDomInspection: Cannot resolve 'missing'  [fix: Create target 'missing']\n") &&
+               problems.contains("build.xml:7:40: PhingDomInspection: Cannot resolve 'step'  [fix: Create target 'step']\n2 problems"), problems);
   }
 
   @Test
@@ -187,10 +190,14 @@ class StandInLanguagesHostTest {
   @Test
   void phingTaskAndSchemaAttributesReferToTheProperties(@TempDir Path dir) throws Exception {
     String text = "<?xml version=\"1.0\"?>\n<project name=\"demo\" default=\"build\">\n  <property name=\"out\" value=\"o\"/>\n" +
-                  "  <target name=\"build\" description=\"${out}\">\n    <echo message=\"${nope}\"/>\n  </target>\n</project>\n";
+                  "  <target name=\"build\" description=\"${out}\">\n    <echo message=\"${nope} ${project.basedir} ${env.HOME} ${who} ${i}\"/>\n" +
+                  "    <phingcall target=\"build\"><property name=\"who\" value=\"x\"/></phingcall>\n" +
+                  "    <foreach list=\"a\" param=\"i\" target=\"build\"/>\n  </target>\n</project>\n";
     Path file = Files.writeString(dir.resolve("build.xml"), text);
     assertEquals(List.of(file.toString().replace('\\', '/') + ":3:3"), ExampleHost.gotoTargets(file.toString(), text.indexOf("{out}") + 2));
-    assertTrue(inspect(file).contains("build.xml:5:19: PhingDomInspection: Cannot resolve 'nope'"), inspect(file));
+    // Phing's own properties, and those a phingcall or a foreach passes, are no unresolved names.
+    assertEquals(List.of(file.toString().replace('\\', '/') + ":6:31"), ExampleHost.gotoTargets(file.toString(), text.indexOf("{who}") + 2));
+    assertTrue(inspect(file).contains("build.xml:5:19: PhingDomInspection: Cannot resolve 'nope'  [fix: Create property 'nope']\n1 problems"), inspect(file));
   }
 
   @Test

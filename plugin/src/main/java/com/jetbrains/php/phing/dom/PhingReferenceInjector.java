@@ -10,11 +10,15 @@ import com.intellij.util.xml.ConvertContext;
 import com.intellij.util.xml.DomReferenceInjector;
 import com.intellij.util.xml.GenericDomValue;
 import com.jetbrains.php.phing.dom.predefined.PhingPredefinedElement;
+import com.jetbrains.php.phing.dom.predefined.PhingPredefinedForeachTask;
+import com.jetbrains.php.phing.dom.predefined.PhingPredefinedPhingCallTask;
 import com.jetbrains.php.phing.dom.predefined.PhingPredefinedProject;
 import com.jetbrains.php.phing.dom.predefined.PhingPredefinedPropertyTask;
+import com.jetbrains.php.phing.dom.predefined.PhingPredefinedTarget;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -27,6 +31,14 @@ import org.jetbrains.annotations.Nullable;
  */
 public class PhingReferenceInjector implements DomReferenceInjector {
   private static final Pattern PROPERTY_USE = Pattern.compile("\\$\\{([^}]*)}");
+  /**
+   * The properties Phing sets itself for every build (and env.NAME for each environment variable).
+   */
+  private static final Set<String> BUILT_IN = Set.of(
+    "application.startdir", "host.arch", "host.domain", "host.fstype", "host.name", "host.os", "host.os.release",
+    "host.os.version", "line.separator", "os.name", "php.classpath", "php.interpreter", "php.tmpdir", "php.version",
+    "phing.dir", "phing.file", "phing.home", "phing.project.name", "phing.startTime", "phing.version", "project.basedir",
+    "user.home");
 
   /**
    * Replaces each ${name} declared in the project with its value; others stay as written.
@@ -92,8 +104,22 @@ public class PhingReferenceInjector implements DomReferenceInjector {
 
     @Override
     public PsiElement resolve() {
-      PhingPredefinedPropertyTask property = findProperty(myDomElement.findPhingProject(), getCanonicalText());
-      return property == null ? null : property.getXmlTag();
+      String name = getCanonicalText();
+      PhingPredefinedProject project = myDomElement.findPhingProject();
+      PhingPredefinedPropertyTask property = findProperty(project, name);
+      if (property != null) return property.getXmlTag();
+      // A property that a phingcall (a nested property) or a foreach (its param) passes to the target it runs.
+      for (PhingPredefinedTarget target : project.findTargets()) {
+        for (PhingPredefinedPhingCallTask call : target.findPhingCalls()) {
+          for (PhingPredefinedPropertyTask passed : call.findProperties()) {
+            if (name.equals(passed.findName().getStringValue())) return passed.getXmlTag();
+          }
+        }
+        for (PhingPredefinedForeachTask each : target.findForeachTasks()) {
+          if (name.equals(each.findParam().getStringValue())) return each.getXmlTag();
+        }
+      }
+      return null;
     }
 
     @Override
@@ -119,7 +145,8 @@ public class PhingReferenceInjector implements DomReferenceInjector {
 
     @Override
     public boolean isSoft() {
-      return false;
+      // Phing's own properties are declared nowhere in the build file and are no unresolved names.
+      return BUILT_IN.contains(getCanonicalText()) || getCanonicalText().startsWith("env.");
     }
 
     @Override

@@ -11,8 +11,8 @@ import com.jetbrains.php.phing.dom.TargetResolver;
 import java.util.List;
 
 /**
- * A target element: &lt;target name="..." depends="..." description="..." hidden="..."&gt;, with the phing and
- * phingcall tasks in it.
+ * A target element: &lt;target name="..." depends="..." description="..." hidden="..."&gt;, with the phing,
+ * phingcall and foreach tasks in it.
  */
 public interface PhingPredefinedTarget extends PhingPredefinedElement {
   @Attribute("name")
@@ -34,4 +34,7 @@ public interface PhingPredefinedTarget extends PhingPredefinedElement {
 
   @SubTagList("phingcall")
   List<PhingPredefinedPhingCallTask> findPhingCalls();
+
+  @SubTagList("foreach")
+  List<PhingPredefinedForeachTask> findForeachTasks();
 }
