@@ -59,6 +59,18 @@ class ProjectOpenHostTest {
   }
 
   @Test
+  void inspectionOptionsStoredInTheProjectProfileAreUsed(@TempDir Path dir) throws Exception {
+    Files.createDirectories(dir.resolve(".idea/inspectionProfiles"));
+    Files.writeString(dir.resolve(".idea/inspectionProfiles/Project_Default.xml"),
+                      "<component name=\"InspectionProjectProfileManager\"><profile version=\"1.0\"><inspection_tool " +
+                      "class=\"PhpClassNamingConventionInspection\" enabled=\"true\" level=\"ERROR\"><option name=\"m_regex\" " +
+                      "value=\"[A-Z][a-zA-Z0-9]*\" /><option name=\"m_minLength\" value=\"2\" /><option name=\"m_maxLength\" value=\"64\" />" +
+                      "</inspection_tool></profile></component>");
+    Files.writeString(dir.resolve("p.php"), "<?php\nclass Box {}\n");
+    assertFalse(inspect(dir).contains("PhpClassNamingConventionInspection"));
+  }
+
+  @Test
   void aFunctionInTheStoredIncludePathResolvesButNotInItsExcludedFolderAndThePathsAreWrittenBackAsRead(@TempDir Path dir) throws Exception {
     Path project = Files.createDirectories(dir.resolve("p/.idea")).getParent();
     Path lib = Files.writeString(Files.createDirectories(dir.resolve("ext")).resolve("lib.php"), "<?php\nfunction ext_hello() {}\n");

@@ -32,6 +32,16 @@ class RenameHostTest {
   }
 
   @Test
+  void refusesARenameToANameTheClassHasWithTheConflict(@TempDir Path dir) throws Exception {
+    String text = "<?php\nenum Suit { case Hearts; case Spades; }\nclass Rect { function area() {} function label() {} }\n";
+    Path a = Files.writeString(dir.resolve("a.php"), text);
+    assertEquals("Conflicts: A constant with the same name already exists", assertThrows(IllegalArgumentException.class,
+      () -> HostRename.rename(a.toString(), text.indexOf("Hearts"), "Spades")).getMessage());
+    assertEquals("Conflicts: A method with the same name already exists", assertThrows(IllegalArgumentException.class,
+      () -> HostRename.rename(a.toString(), text.indexOf("area"), "label")).getMessage());
+  }
+
+  @Test
   void renamesAFileWithTheClassNamedAfterIt(@TempDir Path dir) throws Exception {
     Path main = Files.writeString(dir.resolve("main.php"), "<?php\nrequire_once \"Foo.php\";\n$f = new Foo();\n");
     Files.writeString(dir.resolve("Foo.php"), "<?php\nclass Foo {}\n");

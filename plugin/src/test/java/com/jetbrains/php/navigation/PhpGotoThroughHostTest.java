@@ -47,6 +47,13 @@ class PhpGotoThroughHostTest {
   }
 
   @Test
+  void leadsFromACallThroughATraitAliasToTheAlias() throws Exception {
+    assertEquals(List.of(at("main.php", 3, 46)), gotoTargets("<?php\ntrait Greets { function greet() {} }\n" +
+                                                             "class Host { use Greets { greet as protected hello; } " +
+                                                             "function run() { $this->hel|lo(); } }\n"));
+  }
+
+  @Test
   void leadsFromABreakPastItsLoopAndFromAContinueToItsLoop() throws Exception {
     String loop = "<?php\nforeach ([1] as $i) {\n  if ($i) %s;\n}\necho 1;\n";
     assertEquals(List.of(at("b.php", 5, 1)), gotoTargets("b.php", String.format(loop, "br|eak")));

@@ -56,6 +56,8 @@ class RefactoringHostTest {
     Path file = Files.writeString(dir.resolve("a.php"), "<?php\nclass Tax {\n  function add($net) {\n    return $net * 1.19;\n  }\n}\n");
     assertEquals(("--- " + file + "<?php class Tax { public const VAT = 1.19; function add($net) { return $net * self::VAT; } }").replaceAll("\\s+", ""),
                  action("IntroduceConstant", file, "4:19-4:23", "VAT"));
+    Files.writeString(file, "<?php\nclass Tax {\n  function add($net) {\n    return $net * 1.19;\n  }\n}\n");
+    assertTrue(action("IntroduceConstant", file, "4:19-4:23", "1bad").contains("return$net*self::C;"));
     Files.writeString(file, "<?php\nnamespace App;\nfunction m($h) {\n  return $h * 60;\n}\n");
     assertEquals(("--- " + file + "<?php namespace App; const PER_HOUR = 60; function m($h) { return $h * PER_HOUR; }").replaceAll("\\s+", ""),
                  action("IntroduceConstant", file, "4:15-4:17", "PER_HOUR"));

@@ -358,8 +358,10 @@ public final class ExampleHost {
                                                                                       @NotNull ClassLoader loader) {
     String language = entry.getAttribute("language");
     if (!language.isEmpty() && !language.equals(psiFile.getLanguage().getID())) return List.of();
+    // The tool is the project's current profile's, with the options the profile sets.
     com.intellij.codeInspection.LocalInspectionTool tool = (com.intellij.codeInspection.LocalInspectionTool)
-      create("localInspection", entry.getAttribute("implementationClass"), "", loader).instanceOrFail();
+      com.intellij.profile.codeInspection.ProjectInspectionProfileManager.getInstance(PROJECT).getCurrentProfile()
+        .getInspectionTool(entry.getAttribute("shortName"), psiFile).getTool();
     // As the editor runs them: only where available for the file, and on the fly.
     if (!tool.isAvailableForFile(psiFile)) return List.of();
     com.intellij.codeInspection.ProblemsHolder holder = new com.intellij.codeInspection.ProblemsHolder(psiFile, true);

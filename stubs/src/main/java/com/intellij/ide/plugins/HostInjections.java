@@ -35,9 +35,11 @@ final class HostInjections {
     return !manager(element).isInPrefixOrSuffix(element);
   }
 
-  /** The element's range in the file on disk: an injected element's is its host's. */
+  /** The element's range in the file on disk: an injected element's is its host's; one with no range of its own (a fake
+   * element, e.g. a method aliased in a trait use rule) is at its text offset. */
   static @NotNull com.intellij.openapi.util.TextRange hostRange(@NotNull PsiElement element) {
-    return manager(element).injectedToHost(element, element.getTextRange());
+    com.intellij.openapi.util.TextRange range = element.getTextRange();
+    return manager(element).injectedToHost(element, range != null ? range : com.intellij.openapi.util.TextRange.from(element.getTextOffset(), 0));
   }
 
   /** A place in a file: the file and the offset there. */

@@ -1,7 +1,7 @@
 // The example host's rename job, as the IDE's rename refactoring runs it: the element at an offset (or the one the reference
 // there resolves to) takes the new name, together with the elements that the registered rename processors and automatic
 // renamers add; each gets its references renamed. Prints every file that changed (a renamed one at its new path), or that
-// none did.
+// none did; a rename that the processors find conflicts for is refused with them.
 package com.intellij.ide.plugins;
 
 import com.intellij.codeInsight.TargetElementUtilBase;
@@ -19,11 +19,13 @@ import com.intellij.psi.PsiReference;
 import com.intellij.refactoring.RefactoringBundle;
 import com.intellij.refactoring.rename.RenameInputValidator;
 import com.intellij.refactoring.rename.RenamePsiElementProcessor;
+import com.intellij.refactoring.rename.UnresolvableCollisionUsageInfo;
 import com.intellij.refactoring.rename.naming.AutomaticRenamer;
 import com.intellij.refactoring.rename.naming.AutomaticRenamerFactory;
 import com.intellij.usageView.UsageInfo;
 import com.intellij.usageView.UsageViewUtil;
 import com.intellij.util.ProcessingContext;
+import com.intellij.util.containers.MultiMap;
 import org.jetbrains.annotations.NotNull;
 
 import java.nio.file.Path;
@@ -90,6 +92,18 @@ public final class HostRename {
       found.sort(Comparator.comparingInt(usage -> -usage.getElement().getTextLength()));
       usages.put(each, found.toArray(UsageInfo.EMPTY_ARRAY));
     }
+    // As the IDE before it renames, the processors name the conflicts: a name already taken, a usage that would clash.
+    MultiMap<PsiElement, String> conflicts = new MultiMap<>();
+    for (Map.Entry<PsiElement, String> entry : allRenames.entrySet()) {
+      RenamePsiElementProcessor processor = RenamePsiElementProcessor.forElement(entry.getKey());
+      processor.findExistingNameConflicts(entry.getKey(), entry.getValue(), conflicts);
+      List<UsageInfo> found = new ArrayList<>(List.of(usages.get(entry.getKey())));
+      processor.findCollisions(entry.getKey(), entry.getValue(), allRenames, found);
+      for (UsageInfo usage : found) {
+        if (usage instanceof UnresolvableCollisionUsageInfo collision) conflicts.putValue(usage.getElement(), collision.getDescription());
+      }
+    }
+    if (!conflicts.isEmpty()) throw new IllegalArgumentException("Conflicts: " + String.join("; ", conflicts.values()));
     for (Map.Entry<PsiElement, String> entry : allRenames.entrySet()) {
       RenamePsiElementProcessor.forElement(entry.getKey()).renameElement(entry.getKey(), entry.getValue(), usages.get(entry.getKey()), null);
     }

@@ -1,6 +1,7 @@
 package com.jetbrains.php.refactoring.rename;
 
 import com.intellij.psi.PsiElement;
+import com.intellij.util.containers.ContainerUtil;
 import com.intellij.util.containers.MultiMap;
 import com.jetbrains.php.PhpBundle;
 import com.jetbrains.php.lang.PhpLangUtil;
@@ -10,6 +11,8 @@ import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.jetbrains.php.refactoring.PhpRefactoringSettings;
 
 import org.jetbrains.annotations.NotNull;
+
+import java.util.List;
 
 /**
  * Rename handler for class fields and constants; PHPDoc properties are excluded.
@@ -36,7 +39,8 @@ public class PhpFieldRenameProcessor extends PhpClassMemberRenameProcessor
 
 		// A constant clashes only with another constant, and a property only with another
 		// property. A constant and a property with the same name never count as a conflict.
-		for(Field field : contClass.getOwnFields())
+		// An enum's cases share the constants' names, so they are compared as constants too.
+		for(Field field : ContainerUtil.concat(List.of(contClass.getOwnFields()), List.copyOf(contClass.getEnumCases())))
 		{
 			final String currentFieldName = field.getName();
 			if(field == originalField)

@@ -1,10 +1,11 @@
 // Stand-in for the IDE platform's InplaceVariableIntroducer: renames a just-introduced variable right in the editor
 // through a live template (none runs here: the name the user types in place, the host's TEXT, is given to the variable and its
-// references at once; with none the suggested name stays).
+// references at once where the registered rename input validators find it valid; else, or with none, the suggested name stays).
 package com.intellij.refactoring.introduce.inplace;
 
 import com.intellij.openapi.command.WriteCommandAction;
 import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.extensions.ExtensionPointName;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Pair;
 import com.intellij.openapi.util.TextRange;
@@ -14,6 +15,8 @@ import com.intellij.psi.PsiNamedElement;
 import com.intellij.psi.PsiReference;
 import com.intellij.psi.search.LocalSearchScope;
 import com.intellij.psi.search.searches.ReferencesSearch;
+import com.intellij.refactoring.rename.RenameInputValidator;
+import com.intellij.util.ProcessingContext;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -49,15 +52,24 @@ public class InplaceVariableIntroducer<E extends PsiElement> {
   }
 
   /** The template's variable stands at the element's name and at each reference; the name the user types there (TEXT, as
-   * DialogWrapper takes it) goes to the element and its references. The template is not finished (moveOffsetAfter is not called). */
+   * DialogWrapper takes it), if valid, goes to the element and its references. The template is not finished (moveOffsetAfter is not called). */
   protected boolean buildTemplateAndStart(Collection<PsiReference> refs, Collection<Pair<PsiElement, TextRange>> stringUsages,
                                           PsiElement scope, PsiFile containingFile) {
     String typed = com.intellij.openapi.ui.DialogWrapper.typedByUser;
-    if (typed != null) {
+    if (typed != null && isIdentifier(typed)) {
       WriteCommandAction.runWriteCommandAction(myProject, getCommandName(), null, () -> {
         for (PsiReference ref : refs) if (ref.getElement() != myElementToRename) ref.handleElementRename(typed);
         myElementToRename.setName(typed);
       });
+    }
+    return true;
+  }
+
+  /** Whether the registered rename input validators that take the element find the name valid for it. */
+  private boolean isIdentifier(String name) {
+    for (RenameInputValidator validator : ExtensionPointName.<RenameInputValidator>create("com.intellij.renameInputValidator").getExtensionList()) {
+      ProcessingContext context = new ProcessingContext();
+      if (validator.getPattern().accepts(myElementToRename, context) && !validator.isInputValid(name, myElementToRename, context)) return false;
     }
     return true;
   }
