@@ -74,5 +74,9 @@ class ExampleHostTest {
     Path file = Files.writeString(dir.resolve("a.php"), "<?php\nclass Box {\n}\n$b = new Box();\n$b->area();\n");
     String text = ExampleHost.fix(file.toString(), "5:5", "Add method", getClass().getClassLoader());
     assertTrue(text.matches("(?s)<\\?php\\s*class Box \\{.*function area\\(.*}\\s*\\$b = new Box.*"), text);
+    // A class in another file is changed through its tree: that file is printed after the fixed one.
+    Path other = Files.writeString(dir.resolve("b.php"), "<?php\n$f = new Box();\n$f->size();\n");
+    text = ExampleHost.fix(other.toString(), "3:5", "Add method", getClass().getClassLoader());
+    assertTrue(text.matches("(?s)<\\?php\n\\$f = new Box\\(\\);\n\\$f->size\\(\\);\n--- " + java.util.regex.Pattern.quote(file.toString()) + "\n.*function size\\(.*"), text);
   }
 }

@@ -96,6 +96,17 @@ class RefactoringHostTest {
   }
 
   @Test
+  void implementMethodsImportsTheParameterTypesOfTheInterfaceFromTheirNamespace(@TempDir Path dir) throws Exception {
+    Files.createDirectories(dir.resolve("Contracts"));
+    Files.writeString(dir.resolve("Contracts/Handler.php"), "<?php\nnamespace App\\Contracts;\nuse App\\Http\\Request;\nuse App\\Http\\Response;\n" +
+                                                            "interface Handler { public function handle(Request $r, ?Response $prev): Response; }\n");
+    Files.writeString(dir.resolve("Contracts/Http.php"), "<?php\nnamespace App\\Http;\nclass Request {}\nclass Response {}\n");
+    Path file = Files.writeString(dir.resolve("Home.php"), "<?php\nnamespace App\\Handlers;\nuse App\\Contracts\\Handler;\nclass Home implements Handler\n{\n}\n");
+    String out = action("ImplementMethods", file, "5:1", null);
+    assertTrue(out.contains("useApp\\Contracts\\Handler;useApp\\Http\\Request;useApp\\Http\\Response;classHome"), out);
+  }
+
+  @Test
   void pullUpMovesTheMethodAtTheCaretIntoTheSuperclass(@TempDir Path dir) throws Exception {
     Path file = Files.writeString(dir.resolve("a.php"), "<?php\nclass Base {\n}\nclass Child extends Base {\n  public function run() {\n  }\n}\n");
     assertEquals(("--- " + file + "<?php class Base { public function run() { } } class Child extends Base { }").replaceAll("\\s+", ""),

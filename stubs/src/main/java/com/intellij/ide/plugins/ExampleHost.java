@@ -398,10 +398,16 @@ public final class ExampleHost {
   public static @NotNull String fix(@NotNull String path, @NotNull String position, @NotNull String name, @NotNull ClassLoader loader)
     throws Exception {
     java.nio.file.Path file = java.nio.file.Path.of(path).toAbsolutePath();
-    open(List.of(file.getParent().toString()));
+    List<java.nio.file.Path> files = open(List.of(file.getParent().toString()));
     com.intellij.psi.PsiFile psiFile = psiFile(file);
     if (psiFile == null) throw new IllegalArgumentException("No file of a known language: " + path);
     String text = psiFile.getText();
+    // The text of the project's other files, so that those the fix changes through their tree are shown too.
+    java.util.Map<com.intellij.psi.PsiFile, String> others = new java.util.LinkedHashMap<>();
+    for (java.nio.file.Path each : files) {
+      com.intellij.psi.PsiFile other = psiFile(each);
+      if (other != null && other != psiFile) others.put(other, other.getText());
+    }
     String[] lineColumn = position.split(":");
     int offset = offset(text, Integer.parseInt(lineColumn[0]), Integer.parseInt(lineColumn[1]));
     com.intellij.openapi.editor.Document document = com.intellij.psi.PsiDocumentManager.getInstance(PROJECT).getDocument(psiFile);
@@ -423,7 +429,7 @@ public final class ExampleHost {
             com.intellij.openapi.fileEditor.FileEditorManager.getInstance(PROJECT).setOpenEditor(psiFile.getVirtualFile(), null);
             com.intellij.openapi.editor.EditorFactory.getInstance().releaseEditor(editor);
           }
-          return changedText(psiFile, document, text, unsaved);
+          return changedText(psiFile, document, text, unsaved, others);
         }
       }
     }
@@ -437,7 +443,7 @@ public final class ExampleHost {
         editor.getCaretModel().moveToOffset(offset);
         if (!intention.isAvailable(PROJECT, editor, psiFile) || !intention.getText().equals(name)) continue;
         com.intellij.openapi.command.CommandProcessor.getInstance().executeCommand(PROJECT, () -> intention.invoke(PROJECT, editor, psiFile), name, null);
-        return changedText(psiFile, document, text, unsaved);
+        return changedText(psiFile, document, text, unsaved, others);
       }
       finally {
         com.intellij.openapi.editor.EditorFactory.getInstance().releaseEditor(editor);
@@ -447,14 +453,22 @@ public final class ExampleHost {
   }
 
   /** The text after a change (a fix edits either the tree or the document), then each other file whose document the fix
-   * changed (unsaved before: as it was then), as "--- path" and its text. */
+   * changed (unsaved before: as it was then) and each other file whose tree it changed, as "--- path" and its text. */
   private static @NotNull String changedText(@NotNull com.intellij.psi.PsiFile psiFile, com.intellij.openapi.editor.Document document,
-                                             @NotNull String before, java.util.Map<com.intellij.openapi.editor.Document, String> unsaved) {
+                                             @NotNull String before, java.util.Map<com.intellij.openapi.editor.Document, String> unsaved,
+                                             @NotNull java.util.Map<com.intellij.psi.PsiFile, String> others) {
     StringBuilder out = new StringBuilder(document == null || document.getText().equals(before) ? psiFile.getText() : document.getText());
     com.intellij.openapi.fileEditor.FileDocumentManager documents = com.intellij.openapi.fileEditor.FileDocumentManager.getInstance();
+    java.util.Set<String> shown = new java.util.HashSet<>();
     for (com.intellij.openapi.editor.Document other : documents.getUnsavedDocuments()) {
       if (other == document || other.getText().equals(unsaved.get(other)) || documents.getFile(other) == null) continue;
+      shown.add(documents.getFile(other).getPath());
       out.append(out.toString().endsWith("\n") ? "" : "\n").append("--- ").append(documents.getFile(other).getPath()).append('\n').append(other.getText());
+    }
+    for (java.util.Map.Entry<com.intellij.psi.PsiFile, String> other : others.entrySet()) {
+      String path = other.getKey().getVirtualFile().getPath(), now = other.getKey().getText();
+      if (now.equals(other.getValue()) || !shown.add(path)) continue;
+      out.append(out.toString().endsWith("\n") ? "" : "\n").append("--- ").append(path).append('\n').append(now);
     }
     return out.toString();
   }

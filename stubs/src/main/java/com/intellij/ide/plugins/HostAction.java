@@ -58,7 +58,9 @@ public final class HostAction {
    * and its new text. */
   public static @NotNull String perform(@NotNull String id, @NotNull String path, String place, @NotNull ClassLoader loader) throws Exception {
     Path file = Path.of(path).toAbsolutePath();
-    List<Path> files = ExampleHost.open(List.of(file.getParent().toString()));
+    // As goto and complete: the project is opened (the folder the host runs in), and every file of it is in view.
+    ExampleHost.openFolderOf(file);
+    List<Path> files = ExampleHost.project().getFiles().stream().map(each -> Path.of(each.getPath())).toList();
     PsiFile psiFile = ExampleHost.psiFile(file);
     com.intellij.openapi.vfs.VirtualFile selected = com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFileByPath(file.toString());
     // A file chooser that the action shows is answered with the file.
@@ -134,7 +136,7 @@ public final class HostAction {
           !(descriptor.getExecutionConsole().getComponent() instanceof javax.swing.text.JTextComponent text)) continue;
       out.append("--- ").append(descriptor.getDisplayName()).append('\n').append(text.getText());
     }
-    // The files whose text changed or that moved (at their new path), then the files that the action created in the folder.
+    // The files whose text changed or that moved (at their new path), then the files that the action created in the project.
     java.util.Set<Path> shown = new java.util.HashSet<>(files);
     for (Map.Entry<PsiFile, String> entry : before.entrySet()) {
       String text = entry.getKey().getText();
@@ -142,7 +144,7 @@ public final class HostAction {
       boolean moved = shown.add(now);
       if (moved || !text.equals(entry.getValue())) out.append("--- ").append(now).append('\n').append(text);
     }
-    try (java.util.stream.Stream<Path> walk = java.nio.file.Files.walk(file.getParent())) {
+    try (java.util.stream.Stream<Path> walk = java.nio.file.Files.walk(Path.of(project.getBasePath()))) {
       for (Path each : walk.filter(java.nio.file.Files::isRegularFile).sorted().toList()) {
         if (shown.contains(each)) continue;
         // A created file's text as the project holds it (what the action went on to change in it), else as written.
@@ -300,7 +302,8 @@ public final class HostAction {
         com.intellij.lang.LanguageCodeInsightActionHandler handler =
           (com.intellij.lang.LanguageCodeInsightActionHandler)ExampleHost.create(tag, entry.getAttribute("implementationClass"), "", loader).instanceOrFail();
         if (!handler.isValidFor(editor, psiFile)) continue;
-        handler.invoke(project, editor, psiFile);
+        // In a command, as the platform's code insight actions run their handler (what it inserts is formatted at its end).
+        com.intellij.openapi.command.CommandProcessor.getInstance().executeCommand(project, () -> handler.invoke(project, editor, psiFile), id, null);
         return true;
       }
       return false;

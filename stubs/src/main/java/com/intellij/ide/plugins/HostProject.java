@@ -54,14 +54,35 @@ public final class HostProject extends UserDataHolderBase implements Project {
       return file == null ? null : myPsiManager.findFile(file);
     }
 
-    /** The file's tree is built anew from the edited document's text (the file's PSI stays; the elements under it are new). */
+    /** The edited document's text is parsed and, as the IDE's commit does, only what changed is put into the file's tree: the
+     * elements outside the changed text stay, and so do the elements around it. */
     @Override
     public synchronized void commitDocument(com.intellij.openapi.editor.Document document) {
       if (!myUncommitted.remove(document)) return;
       com.intellij.psi.PsiFile file = getPsiFile(document);
       if (file == null || file.getText().equals(document.getText())) return;
-      com.intellij.psi.PsiFile parsed = myFileFactory.createFileFromText(file.getName(), file.getLanguage(), document.getText());
-      file.getNode().replaceAllChildrenToChildrenOf(parsed.getNode());
+      merge(file.getNode(), myFileFactory.createFileFromText(file.getName(), file.getLanguage(), document.getText()).getNode());
+    }
+
+    /** Keeps the children at the start and at the end that are as in the new tree (same type and text); the one changed child
+     * between them that is an inner node of the same type is merged in turn, else the new children take the place of the old. */
+    private static void merge(com.intellij.lang.ASTNode old, com.intellij.lang.ASTNode now) {
+      com.intellij.lang.ASTNode[] was = old.getChildren(null), is = now.getChildren(null);
+      int start = 0, end = 0;
+      while (start < was.length && start < is.length && same(was[start], is[start])) start++;
+      while (end < was.length - start && end < is.length - start && same(was[was.length - 1 - end], is[is.length - 1 - end])) end++;
+      if (was.length - end - start == 1 && is.length - end - start == 1 && was[start].getElementType() == is[start].getElementType() &&
+          was[start] instanceof com.intellij.psi.impl.source.tree.CompositeElement) {
+        merge(was[start], is[start]);
+        return;
+      }
+      com.intellij.lang.ASTNode anchor = end == 0 ? null : was[was.length - end];
+      if (start < was.length - end) old.removeRange(was[start], anchor);
+      if (start < is.length - end) old.addChildren(is[start], end == 0 ? null : is[is.length - end], anchor);
+    }
+
+    private static boolean same(com.intellij.lang.ASTNode one, com.intellij.lang.ASTNode other) {
+      return one.getElementType() == other.getElementType() && one.getText().equals(other.getText());
     }
 
     @Override
