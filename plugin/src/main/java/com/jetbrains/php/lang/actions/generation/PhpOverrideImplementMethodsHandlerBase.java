@@ -194,6 +194,10 @@ public abstract class PhpOverrideImplementMethodsHandlerBase implements Language
       if (comment != null) {
         resolver.processElement(comment);
       }
+      PsiElement returnType = m.getReturnType();
+      if (returnType != null) {
+        resolver.processElement(returnType);
+      }
 
       methodNames.add(m.getNameCS());
 
