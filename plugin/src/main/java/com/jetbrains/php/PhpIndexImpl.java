@@ -226,6 +226,7 @@ public final class PhpIndexImpl extends PhpIndex {
             visited = new HashSet<>();
           }
           if (visited.add(typeName)) {
+            if (isUnresolvedFunctionAlternative(type, typeName)) continue;
             if (!doAddCustomIncompleteType(incompleteTypeCustomProducer, completeType, typeName)) {
               // A null return means a type provider produced the result. continue then skips the
               // timing log and the size cap for this entry.
@@ -265,6 +266,25 @@ public final class PhpIndexImpl extends PhpIndex {
       type = completeType;
     }
     return type;
+  }
+
+  /**
+   * An unqualified call's signature names the function of its namespace and the global one PHP falls back to
+   * (FunctionReferenceImpl.getSignature), and so does what is typed from the call: of two signatures that differ only
+   * there, the one whose function does not exist adds nothing where the other's does.
+   */
+  private boolean isUnresolvedFunctionAlternative(@NotNull PhpType type, @NotNull String typeName) {
+    int at = typeName.lastIndexOf("#F\\"), end = at + 2;
+    if (at < 0) return false;
+    while (end < typeName.length() && (typeName.charAt(end) == '\\' || Character.isJavaIdentifierPart(typeName.charAt(end)))) end++;
+    String prefix = typeName.substring(0, at + 2), fqn = typeName.substring(at + 2, end), suffix = typeName.substring(end);
+    String name = fqn.substring(fqn.lastIndexOf('\\'));
+    return ContainerUtil.exists(type.getTypesWithParametrisedParts(), t -> {
+      String other = t.startsWith(prefix) && t.endsWith(suffix) && t.length() > prefix.length() + suffix.length()
+                     ? t.substring(prefix.length(), t.length() - suffix.length()) : "";
+      return !other.equals(fqn) && other.startsWith("\\") && !other.contains("#") && StringUtil.endsWithIgnoreCase(other, name) &&
+             !getFunctionsByFQN(other).isEmpty();
+    }) && getFunctionsByFQN(fqn).isEmpty();
   }
 
   @Nullable

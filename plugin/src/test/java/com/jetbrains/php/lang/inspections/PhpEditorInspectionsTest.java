@@ -140,12 +140,15 @@ class PhpEditorInspectionsTest {
   @Test
   void foreachOverAnIteratorOrGeneratorOfAnotherFileGivesItsElements(@TempDir Path dir) throws Exception {
     String use = "<?php\nnamespace G5;\n$shop = new Shop();\nforeach ($shop->bag() as $a) { echo $a->area(); }\n" +
-                 "foreach ($shop->gen() as $d) { echo $d->area(); }\n";
+                 "foreach ($shop->gen() as $d) { echo $d->nope(), $d->area(); }\nforeach ($shop->items() as $i) { echo $i->nope(); }\n";
     String out = inspect(dir, "lib.php", "<?php\nnamespace G5;\nfinal class Item { public function area(): float { return 1.0; } }\n" +
       "final class Bag implements \\IteratorAggregate {\n    public function getIterator(): \\ArrayIterator { return new \\ArrayIterator([]); }\n}\n" +
-      "final class Shop {\n    public function bag(): Bag { return new Bag(); }\n    public function gen(): \\Generator { yield new Item(); }\n}\n",
-                         "use.php", use);
-    assertFalse(out.contains("PhpUndefinedMethodInspection"), out);
+      "interface Items extends \\Iterator { public function current(): Item; }\n" +
+      "final class Shop {\n    public function bag(): Bag { return new Bag(); }\n    public function gen(): \\Generator { yield new Item(); }\n" +
+      "    public function items(): Items { throw new \\LogicException(); }\n}\n", "use.php", use);
+    // mixed only where nothing gives an element (the ArrayIterator's current()): what the yields and current() give is all.
+    assertEquals(2, out.split("not found in Item  ").length - 1, out);
+    assertTrue(out.contains("use.php:6:43: PhpUndefinedMethodInspection: Method 'nope' not found in Item"), out);
     assertEquals(List.of("area"), ExampleHost.complete(dir.resolve("use.php").toString(), use.lastIndexOf("area"), LOADER));
   }
 
@@ -157,6 +160,19 @@ class PhpEditorInspectionsTest {
     assertTrue(out.contains("a.php:5:5: PhpUndefinedMethodInspection: Method 'nope' not found in Job2  [fix: Add method]"), out);
     String fixed = fix(dir, text, "5:5", "Add method");
     assertTrue(fixed.indexOf("function nope()") > 0 && fixed.indexOf("function nope()") < fixed.indexOf("function mk"), fixed);
+  }
+
+  @Test
+  void anUnqualifiedCallOfAFunctionOfTheNamespaceIsTypedByItAndGetsTheMethodAddedInItsFile(@TempDir Path dir) throws Exception {
+    Files.writeString(dir.resolve("composer.json"), "{\"require\": {\"php\": \"^8.2\"}}");
+    String out = inspect(dir, "lib.php", "<?php\nnamespace L6;\nfinal class Item { public function area(): float { return 1.0; } }\n" +
+      "function make(): Item { return new Item(); }\n", "a.php", "<?php\nnamespace L6;\n$m = make();\necho $m->nope2();\n" +
+      "function f(int $x, float $y): float { return abs($x) + abs($y); }\n");
+    assertTrue(out.contains("a.php:4:10: PhpUndefinedMethodInspection: Method 'nope2' not found in Item  [fix: Add method]"), out);
+    assertFalse(out.contains("PhpIncompatibleReturnTypeInspection"), out);
+    String fixed = ExampleHost.fix(dir.resolve("a.php").toString(), "4:10", "Add method", LOADER);
+    assertTrue(fixed.contains("lib.php\n<?php\nnamespace L6;\nfinal class Item { public function area(): float { return 1.0; }\n\n" +
+                              "    public function nope2()\n"), fixed);
   }
 
   @Test

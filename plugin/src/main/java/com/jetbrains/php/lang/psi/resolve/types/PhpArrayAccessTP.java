@@ -206,11 +206,16 @@ public final class PhpArrayAccessTP extends PhpTypeProviderEx {
     }
 
     // null means no part could be indexed, which differs from a result of mixed: the index looks for the element
-    // (offsetGet) then. A value that is no array and has no such element (a Generator, an iterator) has mixed elements,
-    // as its parts give above.
+    // (offsetGet) then. A value that is no array and has no such element (a Generator, an iterator) has the elements
+    // it gives when iterated (yields, current()), which are mixed only where nothing gives one.
     if (!atLeastOnPluralType && (result.isEmpty() || typeKey != PhpTypeSignatureKey.ARRAY_ELEMENT ||
                                  !PhpIndex.getInstance(project).getBySignature(expression).isEmpty())) {
       return null;
+    }
+    if (!atLeastOnPluralType) {
+      String iterated = refSignature;
+      for (int i = 0; i < numberOfElementSigns; i++) iterated = PhpIteratedAccessTP.TYPE_KEY.sign(iterated);
+      return new PhpType().add(iterated).global(project, recursionLevel + 1);
     }
 
     return result;

@@ -412,16 +412,11 @@ public class PhpType {
   }
 
   /**
-   * The types of the elements: one "[]" less on plurals, mixed for plain arrays and for other values that give elements.
+   * The types of the elements: one "[]" less on plurals, mixed for plain arrays and iterable, mixed or object values,
+   * and for a class what its offsetGet or, without one, its iteration gives (see {@link PhpArrayAccessTP}).
    */
   public @NotNull PhpType elementType() {
-    PhpType result = new PhpType();
-    for (String t : raw()) {
-      if (isPluralType(t)) result.add(unpluralize(t, 1));
-      else if (isArray(t) || givesElements(t)) result.add(_MIXED);
-      else if (isUnresolved(t)) result.add(PhpTypeSignatureKey.ARRAY_ELEMENT.sign(t));
-    }
-    return result;
+    return elementType(PhpTypeSignatureKey.ARRAY_ELEMENT);
   }
 
   /** Whether a value of the type may give elements though it is no array: iterable, mixed, object or a class. */
