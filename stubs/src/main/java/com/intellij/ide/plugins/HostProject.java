@@ -50,12 +50,13 @@ public final class HostProject extends UserDataHolderBase implements Project {
 
     @Override
     public synchronized com.intellij.psi.PsiFile getPsiFile(com.intellij.openapi.editor.Document document) {
+      // A document that the file document manager made for a file on disk belongs to that file's PSI.
+      VirtualFile file = com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().getFile(document);
+      if (file != null) return myPsiManager.findFile(file);
       for (java.util.Map.Entry<com.intellij.psi.PsiFile, com.intellij.openapi.editor.Document> entry : myByFile.entrySet()) {
         if (entry.getValue() == document) return entry.getKey();
       }
-      // A document that the file document manager made for a file on disk belongs to that file's PSI.
-      VirtualFile file = com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().getFile(document);
-      return file == null ? null : myPsiManager.findFile(file);
+      return null;
     }
 
     /** The file's tree is built anew from the edited document's text (the file's PSI stays; the elements under it are new). */
