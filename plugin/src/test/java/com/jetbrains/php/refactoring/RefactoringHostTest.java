@@ -101,11 +101,11 @@ class RefactoringHostTest {
   void implementMethodsImportsTheParameterTypesOfTheInterfaceFromTheirNamespace(@TempDir Path dir) throws Exception {
     Files.createDirectories(dir.resolve("Contracts"));
     Files.writeString(dir.resolve("Contracts/Handler.php"), "<?php\nnamespace App\\Contracts;\nuse App\\Http\\Request;\nuse App\\Http\\Response;\n" +
-                                                            "interface Handler { public function handle(Request $r, ?Response $prev): Response; }\n");
+                                                            "interface Handler { public function handle(Request $r, ?Response $prev, string $id): Response; }\n");
     Files.writeString(dir.resolve("Contracts/Http.php"), "<?php\nnamespace App\\Http;\nclass Request {}\nclass Response {}\n");
     Path file = Files.writeString(dir.resolve("Home.php"), "<?php\nnamespace App\\Handlers;\nuse App\\Contracts\\Handler;\nclass Home implements Handler\n{\n}\n");
     String out = action("ImplementMethods", file, "5:1", null);
-    assertTrue(out.contains("useApp\\Contracts\\Handler;useApp\\Http\\Request;useApp\\Http\\Response;classHome"), out);
+    assertTrue(out.contains("useApp\\Contracts\\Handler;useApp\\Http\\Request;useApp\\Http\\Response;classHome"), out); // and none for the type string
   }
 
   @Test

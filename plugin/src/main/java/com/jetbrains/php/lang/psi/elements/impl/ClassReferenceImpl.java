@@ -250,11 +250,15 @@ public class ClassReferenceImpl extends PhpReferenceImpl implements ClassReferen
       return type;
     }
     // a type name PHP reserves ("int $x" in a namespace) names the type, not a class of that namespace
-    if (getParent() instanceof com.jetbrains.php.lang.psi.elements.PhpTypeDeclaration && RESERVED_TYPE_NAMES.contains(getText().toLowerCase())) {
+    if (isReservedTypeName()) {
       return new PhpType().add(getText());
     }
     PhpType type = new PhpType().add(getFQN());
     return type;
+  }
+
+  private boolean isReservedTypeName() {
+    return getParent() instanceof com.jetbrains.php.lang.psi.elements.PhpTypeDeclaration && RESERVED_TYPE_NAMES.contains(getText().toLowerCase());
   }
 
   private static final Set<String> RESERVED_TYPE_NAMES =
@@ -454,6 +458,7 @@ public class ClassReferenceImpl extends PhpReferenceImpl implements ClassReferen
       return null;
     }
 
-    return PhpLangUtil.isClassNameSpecial(className) ? className : getNamespaceName() + className;
+    // a type name PHP reserves ("string $id" in a namespace) is the global type, as getType gives it
+    return PhpLangUtil.isClassNameSpecial(className) ? className : isReservedTypeName() ? "\\" + className : getNamespaceName() + className;
   }
 }
