@@ -4,8 +4,8 @@ import com.intellij.ide.plugins.ExampleHost;
 import com.intellij.ide.plugins.HostAction;
 import com.intellij.openapi.module.ModuleManager;
 import com.intellij.openapi.roots.ModuleRootManager;
-import com.jetbrains.php.run.RunHostTest;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -15,8 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class PsrRootsHostTest {
   @Test
-  void detectedRootBecomesASourceRootOfTheProjectsModule() throws Exception {
-    Path dir = RunHostTest.projectFolder();
+  void detectedRootBecomesASourceRootOfTheProjectsModule(@TempDir Path dir) throws Exception {
     Path src = Files.createDirectories(dir.resolve("src/Acme/Util")).getParent().getParent();
     Files.writeString(src.resolve("Acme/Util/Str.php"), "<?php\nnamespace Acme\\Util;\n\nclass Str {}\n");
     Path file = Files.writeString(dir.resolve("a.php"), "<?php\necho 1;\n");

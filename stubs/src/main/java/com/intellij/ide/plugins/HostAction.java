@@ -60,7 +60,10 @@ public final class HostAction {
     Path file = Path.of(path).toAbsolutePath();
     // As goto and complete: the project is opened (the folder the host runs in), and every file of it is in view.
     ExampleHost.openFolderOf(file);
-    List<Path> files = ExampleHost.project().getFiles().stream().map(each -> Path.of(each.getPath())).toList();
+    List<Path> files;
+    try (java.util.stream.Stream<Path> walk = java.nio.file.Files.walk(Path.of(ExampleHost.project().getBasePath()))) {
+      files = walk.filter(java.nio.file.Files::isRegularFile).sorted().toList();
+    }
     PsiFile psiFile = ExampleHost.psiFile(file);
     com.intellij.openapi.vfs.VirtualFile selected = com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFileByPath(file.toString());
     // A file chooser that the action shows is answered with the file.
