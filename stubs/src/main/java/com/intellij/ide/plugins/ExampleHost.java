@@ -335,12 +335,15 @@ public final class ExampleHost {
     // file of them before they answer, so one file's code can find what another declares.
     PROJECT = HostProject.open(PROJECT, paths.stream().map(java.nio.file.Path::of).toArray(java.nio.file.Path[]::new));
     List<java.nio.file.Path> files = new ArrayList<>();
-    for (String path : paths) {
-      try (java.util.stream.Stream<java.nio.file.Path> walk = java.nio.file.Files.walk(java.nio.file.Path.of(path))) {
-        walk.filter(java.nio.file.Files::isRegularFile).sorted().forEach(files::add);
-      }
-    }
+    for (String path : paths) files.addAll(filesUnder(java.nio.file.Path.of(path)));
     return files;
+  }
+
+  /** The files under a folder (or the file itself), in path order. */
+  static @NotNull List<java.nio.file.Path> filesUnder(@NotNull java.nio.file.Path folder) throws java.io.IOException {
+    try (java.util.stream.Stream<java.nio.file.Path> walk = java.nio.file.Files.walk(folder)) {
+      return walk.filter(java.nio.file.Files::isRegularFile).sorted().toList();
+    }
   }
 
   /** What the registered inspection reports on the file and, in host text, on the files injected into it. */
@@ -461,17 +464,16 @@ public final class ExampleHost {
                                              @NotNull java.util.Map<com.intellij.psi.PsiFile, String> others) {
     StringBuilder out = new StringBuilder(document == null || document.getText().equals(before) ? psiFile.getText() : document.getText());
     com.intellij.openapi.fileEditor.FileDocumentManager documents = com.intellij.openapi.fileEditor.FileDocumentManager.getInstance();
-    java.util.Set<String> shown = new java.util.HashSet<>();
+    java.util.Map<String, String> changed = new java.util.LinkedHashMap<>();
     for (com.intellij.openapi.editor.Document other : documents.getUnsavedDocuments()) {
       if (other == document || other.getText().equals(unsaved.get(other)) || documents.getFile(other) == null) continue;
-      shown.add(documents.getFile(other).getPath());
-      out.append(out.toString().endsWith("\n") ? "" : "\n").append("--- ").append(documents.getFile(other).getPath()).append('\n').append(other.getText());
+      changed.put(documents.getFile(other).getPath(), other.getText());
     }
     for (java.util.Map.Entry<com.intellij.psi.PsiFile, String> other : others.entrySet()) {
-      String path = other.getKey().getVirtualFile().getPath(), now = other.getKey().getText();
-      if (now.equals(other.getValue()) || !shown.add(path)) continue;
-      out.append(out.toString().endsWith("\n") ? "" : "\n").append("--- ").append(path).append('\n').append(now);
+      String now = other.getKey().getText();
+      if (!now.equals(other.getValue())) changed.putIfAbsent(other.getKey().getVirtualFile().getPath(), now);
     }
+    changed.forEach((path, now) -> out.append(out.toString().endsWith("\n") ? "" : "\n").append("--- ").append(path).append('\n').append(now));
     return out.toString();
   }
 

@@ -60,10 +60,7 @@ public final class HostAction {
     Path file = Path.of(path).toAbsolutePath();
     // As goto and complete: the project is opened (the folder the host runs in), and every file of it is in view.
     ExampleHost.openFolderOf(file);
-    List<Path> files;
-    try (java.util.stream.Stream<Path> walk = java.nio.file.Files.walk(Path.of(ExampleHost.project().getBasePath()))) {
-      files = walk.filter(java.nio.file.Files::isRegularFile).sorted().toList();
-    }
+    List<Path> files = ExampleHost.filesUnder(Path.of(ExampleHost.project().getBasePath()));
     PsiFile psiFile = ExampleHost.psiFile(file);
     com.intellij.openapi.vfs.VirtualFile selected = com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFileByPath(file.toString());
     // A file chooser that the action shows is answered with the file.
@@ -147,13 +144,11 @@ public final class HostAction {
       boolean moved = shown.add(now);
       if (moved || !text.equals(entry.getValue())) out.append("--- ").append(now).append('\n').append(text);
     }
-    try (java.util.stream.Stream<Path> walk = java.nio.file.Files.walk(Path.of(project.getBasePath()))) {
-      for (Path each : walk.filter(java.nio.file.Files::isRegularFile).sorted().toList()) {
-        if (shown.contains(each)) continue;
-        // A created file's text as the project holds it (what the action went on to change in it), else as written.
-        PsiFile created = ExampleHost.psiFile(each);
-        out.append("--- ").append(each).append(" (new)\n").append(created != null ? created.getText() : java.nio.file.Files.readString(each));
-      }
+    for (Path each : ExampleHost.filesUnder(Path.of(project.getBasePath()))) {
+      if (shown.contains(each)) continue;
+      // A created file's text as the project holds it (what the action went on to change in it), else as written.
+      PsiFile created = ExampleHost.psiFile(each);
+      out.append("--- ").append(each).append(" (new)\n").append(created != null ? created.getText() : java.nio.file.Files.readString(each));
     }
     return out.toString();
   }
