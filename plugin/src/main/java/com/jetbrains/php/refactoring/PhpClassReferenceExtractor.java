@@ -24,8 +24,8 @@ public abstract class PhpClassReferenceExtractor {
     public void visitPhpClassReference(ClassReference classReference) {
       String fqn = classReference.getFQN();
       String name = classReference.getName();
-      // References without a resolved FQN or a name are skipped.
-      if (fqn != null && name != null) {
+      // References without a resolved FQN or a name are skipped, and so are primitive types.
+      if (fqn != null && name != null && !PhpType.isPrimitiveType(fqn)) {
         processReferenceInternal(fqn, classReference.getText(), classReference);
       }
     }

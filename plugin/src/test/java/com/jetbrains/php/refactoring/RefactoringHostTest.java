@@ -89,6 +89,15 @@ class RefactoringHostTest {
   }
 
   @Test
+  void moveClassImportsTheClassesItNamesButNoScalarType(@TempDir Path dir) throws Exception {
+    Files.writeString(dir.resolve("Money.php"), "<?php\nnamespace App;\nclass Money {}\n");
+    Path a = Files.writeString(dir.resolve("a.php"), "<?php\nnamespace App;\nclass Price {\n  public function __construct(public float $v = 0.0, public ?Money $m = null) {}\n}\n");
+    assertEquals(("--- " + dir.resolve("Sub/a.php") + "<?php namespace App\\Sub; use App\\Money; class Price {" +
+                  " public function __construct(public float $v = 0.0, public ?Money $m = null) {} }").replaceAll("\\s+", ""),
+                 action("Move", a, "3:8", "App\\Sub"));
+  }
+
+  @Test
   void moveNamespaceRenamesItAndRewritesTheImports(@TempDir Path dir) throws Exception {
     Path a = Files.writeString(dir.resolve("a.php"), "<?php\nnamespace App;\nclass A {}\n");
     Path b = Files.writeString(dir.resolve("b.php"), "<?php\nuse App\\A;\nnew A();\n");
@@ -113,6 +122,16 @@ class RefactoringHostTest {
     Path file = Files.writeString(dir.resolve("a.php"), "<?php\nclass Base {\n}\nclass Child extends Base {\n  public function run() {\n  }\n}\n");
     assertEquals(("--- " + file + "<?php class Base { public function run() { } } class Child extends Base { }").replaceAll("\\s+", ""),
                  action("MembersPullUp", file, "5:20", null));
+  }
+
+  @Test
+  void pushDownMovesAMethodCalledOnlyOnTheSubclassAndImportsItsClassesButNoScalarType(@TempDir Path dir) throws Exception {
+    Path v = Files.writeString(dir.resolve("v.php"), "<?php\nnamespace App;\nclass Tyre {}\nclass Vehicle {\n  public function wheels(Tyre $t): int { return 4; }\n}\n");
+    Path c = Files.writeString(dir.resolve("c.php"), "<?php\nnamespace Cars;\nuse App\\Vehicle;\nclass Car extends Vehicle {}\necho (new Car())->wheels(new \\App\\Tyre());\n");
+    assertEquals(("--- " + c + "<?php namespace Cars; use App\\Tyre; use App\\Vehicle; class Car extends Vehicle {" +
+                  " public function wheels(Tyre $t): int { return 4; } } echo (new Car())->wheels(new \\App\\Tyre());" +
+                  "--- " + v + "<?php namespace App; class Tyre {} class Vehicle { }").replaceAll("\\s+", ""),
+                 action("MemberPushDown", v, "5:19", null));
   }
 
   @Test
@@ -185,6 +204,7 @@ class RefactoringHostTest {
       action("Inline", file, "4:6", null);
       action("ExtractInterface", file, "2:8", "Shape");
       assertEquals("", action("MemberPushDown", Files.writeString(dir.resolve("s.php"), "<?php\nclass Solo {\n  public function run() {}\n}\n"), "3:20", null));
+      assertEquals("", action("MemberPushDown", Files.writeString(dir.resolve("v.php"), "<?php\nclass V {\n  public function w() {}\n}\nclass C extends V {}\n(new V())->w();\n"), "3:20", null));
     }
     finally {
       System.setErr(err);
@@ -192,5 +212,6 @@ class RefactoringHostTest {
     assertTrue(bytes.toString().contains("No read of the variable here takes its value from this assignment alone"), bytes.toString());
     assertTrue(bytes.toString().contains("A class of this name already exists in 'a.php'"), bytes.toString());
     assertTrue(bytes.toString().contains("Push Members Down: Class Solo does not have inheritors"), bytes.toString());
+    assertTrue(bytes.toString().contains("Push Members Down: phpclass V uses method w, which is pushed down"), bytes.toString());
   }
 }

@@ -13,6 +13,7 @@ import com.jetbrains.php.lang.psi.elements.Field;
 import com.jetbrains.php.lang.psi.elements.Method;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
+import com.jetbrains.php.lang.psi.resolve.types.PhpType;
 import com.jetbrains.php.lang.psi.visitors.PhpRecursiveElementVisitor;
 import com.jetbrains.php.refactoring.PhpMemberInfo;
 import com.jetbrains.php.refactoring.PhpRefactoringUtil;
@@ -88,7 +89,9 @@ public abstract class PhpAbstractPushProcessor extends BaseRefactoringProcessor 
     element.accept(new PhpRecursiveElementVisitor() {
       @Override
       public void visitPhpClassReference(ClassReference classReference) {
+        if (!PhpType.isPrimitiveType(classReference.getFQN())) {
           classReferences.add(classReference);
+        }
       }
     });
   }

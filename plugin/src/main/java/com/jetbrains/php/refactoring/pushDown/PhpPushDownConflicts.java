@@ -10,9 +10,14 @@ import com.intellij.util.Function;
 import com.intellij.util.Query;
 import com.intellij.util.containers.ContainerUtil;
 import com.jetbrains.php.PhpBundle;
+import com.jetbrains.php.lang.PhpCallbackReferenceBase;
+import com.jetbrains.php.lang.PhpLangUtil;
+import com.jetbrains.php.lang.psi.elements.MemberReference;
 import com.jetbrains.php.lang.psi.elements.Method;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
+import com.jetbrains.php.lang.psi.elements.PhpExpression;
 import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
+import com.jetbrains.php.lang.psi.resolve.types.PhpType;
 import com.jetbrains.php.refactoring.PhpMemberInfo;
 import com.jetbrains.php.refactoring.common.PhpAbstractPushConflicts;
 
@@ -46,10 +51,17 @@ public class PhpPushDownConflicts extends PhpAbstractPushConflicts {
         checkAccessibility((Method)memberElement);
       }
 
-      // Every reference found becomes a conflict, keyed by the element it resolves to. A member
-      // with no references adds nothing here.
+      // A member reference qualified by an expression whose type includes myClazz becomes a
+      // conflict, keyed by the element it resolves to, and so does every callback reference.
       Query<PsiReference> refs = ReferencesSearch.search(memberElement);
       for (PsiReference ref : refs) {
+        if (ref instanceof MemberReference) {
+          PhpExpression qualifier = ((MemberReference)ref).getClassReference();
+          if (qualifier == null || !containsType(qualifier.getType())) continue;
+        }
+        else if (!(ref instanceof PhpCallbackReferenceBase)) {
+          continue;
+        }
         PsiElement e = ref.resolve();
         LOG.assertTrue(e != null);
         String message = RefactoringBundle.message("0.uses.1.which.is.pushed.down",
@@ -69,5 +81,15 @@ public class PhpPushDownConflicts extends PhpAbstractPushConflicts {
         }
       }
     }
+  }
+
+  private boolean containsType(@NotNull PhpType phpType) {
+    // Types are made global first, so they can be compared with the fully qualified class name.
+    for (String type : phpType.global(myClazz.getProject()).getTypes()) {
+      if (PhpLangUtil.equalsClassNames(type, myClazz.getFQN())) {
+        return true;
+      }
+    }
+    return false;
   }
 }
