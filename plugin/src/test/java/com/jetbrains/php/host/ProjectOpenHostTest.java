@@ -85,6 +85,20 @@ class ProjectOpenHostTest {
   }
 
   @Test
+  void theProjectProfileThatTheSettingsNameIsCurrent(@TempDir Path dir) throws Exception {
+    Files.createDirectories(dir.resolve(".idea/inspectionProfiles"));
+    Files.writeString(dir.resolve(".idea/inspectionProfiles/Team.xml"), "<component name=\"InspectionProjectProfileManager\">" +
+                      "<profile version=\"1.0\"><option name=\"myName\" value=\"Team\" /><inspection_tool " +
+                      "class=\"PhpUnusedParameterInspection\" enabled=\"false\" level=\"WARNING\" /></profile></component>");
+    Files.writeString(dir.resolve(".idea/inspectionProfiles/profiles_settings.xml"), "<component name=\"InspectionProjectProfileManager\">" +
+                      "<settings><option name=\"PROJECT_PROFILE\" value=\"Team\" /><version value=\"1.0\" /></settings></component>");
+    Files.writeString(dir.resolve("p.php"), "<?php\nfunction make_box(int $unusedArg) { return 1; }\n");
+    String output = inspect(dir);
+    assertFalse(output.contains("PhpUnusedParameterInspection"), output);
+    assertTrue(output.contains("PhpMissingDocCommentInspection"), output);
+  }
+
+  @Test
   void aFunctionInTheStoredIncludePathResolvesButNotInItsExcludedFolderAndThePathsAreWrittenBackAsRead(@TempDir Path dir) throws Exception {
     Path project = Files.createDirectories(dir.resolve("p/.idea")).getParent();
     Path lib = Files.writeString(Files.createDirectories(dir.resolve("ext")).resolve("lib.php"), "<?php\nfunction ext_hello() {}\n");

@@ -1,6 +1,7 @@
 // Stand-in for the database plug-in's ScriptModel: the statements of an SQL script, split at semicolons outside quotes,
 // comments (-- to the line's end, /* */) and dollar-quoted bodies ($$ ... $$, $tag$ ... $tag$); in MySQL's dialect (and
-// MariaDB's) also outside backticks and # comments, with backslash escapes inside quotes.
+// MariaDB's) also outside backticks and # comments, with backslash escapes inside quotes, and a line "DELIMITER x" (not a
+// statement) makes x the statements' end from there on, as the mysql client reads it.
 package com.intellij.persistence.run;
 
 import com.intellij.openapi.editor.Document;
@@ -12,6 +13,7 @@ import java.util.regex.Pattern;
 
 public class ScriptModel {
   private static final Pattern DOLLAR_TAG = Pattern.compile("\\$[A-Za-z_]*\\$");
+  private static final Pattern DELIMITER = Pattern.compile("(?i)[ \t]*delimiter[ \t]+(\\S+)[^\n]*\n?");
   private final List<String> myStatements = new ArrayList<>();
   private final boolean myMysql;
 
@@ -24,10 +26,22 @@ public class ScriptModel {
     if (document == null) return;
     String text = document.getText();
     StringBuilder current = new StringBuilder();
+    String delimiter = ";";
     int i = 0;
     while (i < text.length()) {
       char c = text.charAt(i);
       int end = i + 1;
+      Matcher line = myMysql && (i == 0 || text.charAt(i - 1) == '\n') ? DELIMITER.matcher(text).region(i, text.length()) : null;
+      if (line != null && line.lookingAt()) {
+        delimiter = line.group(1);
+        i = line.end();
+        continue;
+      }
+      if (text.startsWith(delimiter, i)) {
+        add(current);
+        i += delimiter.length();
+        continue;
+      }
       if (c == '\'' || c == '"' || myMysql && c == '`') {
         end = i + 1;
         while (end < text.length() && text.charAt(end) != c) end += myMysql && c != '`' && text.charAt(end) == '\\' ? 2 : 1;
@@ -46,11 +60,6 @@ public class ScriptModel {
           int close = text.indexOf(tag.group(), tag.end());
           end = close < 0 ? 0 : close + tag.group().length();
         }
-      }
-      else if (c == ';') {
-        add(current);
-        i++;
-        continue;
       }
       if (end <= i) end = text.length();
       current.append(text, i, end);

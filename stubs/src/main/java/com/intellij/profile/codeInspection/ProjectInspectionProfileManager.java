@@ -1,6 +1,7 @@
 // Stand-in for the IDE platform's ProjectInspectionProfileManager: a project's profiles, which may follow an application profile.
 // The project's own profile holds the registered local inspections, each on as registered unless the project's profile file
-// (.idea/inspectionProfiles/Project_Default.xml, as the settings screen writes it) switches it on or off and sets its options.
+// (.idea/inspectionProfiles/Project_Default.xml, as the settings screen writes it) switches it on or off and sets its options;
+// the project's other profiles there are read alike, each under its own name.
 // A project service: the profile the project follows (its own, or an application profile by name) is kept in
 // .idea/inspectionProfiles/profiles_settings.xml as the IDE keeps it (<settings> with the options PROJECT_PROFILE and USE_PROJECT_PROFILE).
 package com.intellij.profile.codeInspection;
@@ -41,12 +42,35 @@ public class ProjectInspectionProfileManager extends InspectionProjectProfileMan
       if ("PROJECT_PROFILE".equals(option.getAttributeValue("name"))) myProfileName = option.getAttributeValue("value");
       if ("USE_PROJECT_PROFILE".equals(option.getAttributeValue("name"))) myUseProjectProfile = !"false".equals(option.getAttributeValue("value"));
     }
+    if (myProfileName != null) setRootProfile(myProfileName);
   }
 
   private ProjectInspectionProfileManager(Project project) {
     java.nio.file.Path file = project == null || project.getBasePath() == null ? null
                               : java.nio.file.Path.of(project.getBasePath(), ".idea", "inspectionProfiles", "Project_Default.xml");
     fill(super.getCurrentProfile(), file == null || !java.nio.file.Files.isRegularFile(file) ? null : file.toUri().toString());
+    // The project's other profiles, each under the name its file gives; the one profiles_settings.xml names is current (loadState).
+    java.io.File[] others = file == null ? null : file.getParent().toFile().listFiles((dir, name) -> name.endsWith(".xml") &&
+      !name.equals("Project_Default.xml") && !name.equals("profiles_settings.xml"));
+    for (java.io.File other : others == null ? new java.io.File[0] : others) addProfile(read(other.toURI().toString()));
+  }
+
+  /** The profile a profile file (its URI) holds, under the name it gives (myName), filled as {@link #fill} fills one. */
+  public static InspectionProfileImpl read(String file) {
+    String name = null;
+    try {
+      org.w3c.dom.NodeList options = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getElementsByTagName("option");
+      for (int i = 0; i < options.getLength(); i++) {
+        org.w3c.dom.Element option = (org.w3c.dom.Element)options.item(i);
+        if (option.getParentNode().getNodeName().equals("profile") && option.getAttribute("name").equals("myName")) name = option.getAttribute("value");
+      }
+    }
+    catch (Exception e) {
+      throw new IllegalStateException("Cannot read the inspection profile " + file, e);
+    }
+    InspectionProfileImpl profile = new InspectionProfileImpl(name);
+    fill(profile, file);
+    return profile;
   }
 
   /** Puts the registered local inspections into the profile, each on as registered unless the profile file (its URI; null: none)

@@ -83,10 +83,15 @@ class RunSqlScriptHostTest {
         create table shop.`Cust;omer` (id int primary key, name text);
         # a comment; MariaDB's
         insert into shop.`Cust;omer` values (1, 'a\\';b'), (2, 'c');
+        DELIMITER //
+        create procedure shop.p() begin select 1; select 2; end //
+        delimiter ;
+        call shop.p();
         drop table shop.nothing_here;
         """);
       assertEquals(List.of("create database shop", "1 row(s) affected", "create table shop.`Cust;omer` (id int primary key, name text)",
                            "0 row(s) affected", "# a comment; MariaDB's", "insert into shop.`Cust;omer` values (1, 'a\\';b'), (2, 'c')", "2 row(s) affected",
+                           "create procedure shop.p() begin select 1; select 2; end", "0 row(s) affected", "call shop.p()", "Executed",
                            "drop table shop.nothing_here", "[42S02][1051] Unknown table 'shop.nothing_here'"),
                    List.of(runScript(script).replaceAll(" in \\d+ ms|\\(conn=\\d+\\) ", "").split("\n")));
       // Beside a PostgreSQL data source, a script that .idea/sqldialects.xml maps to MariaDB is split as MariaDB's.
