@@ -6,7 +6,6 @@ import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiReference;
 import com.jetbrains.php.PhpIndex;
 import com.jetbrains.php.codeInsight.PhpCodeInsightUtil;
-import com.jetbrains.php.lang.documentation.phpdoc.psi.tags.PhpDocParamTag;
 import com.jetbrains.php.lang.parser.PhpElementTypes;
 import com.jetbrains.php.lang.psi.PhpPsiUtil;
 import com.jetbrains.php.lang.psi.elements.ArrayCreationExpression;
@@ -126,20 +125,13 @@ public class PhpCallbackFunctionUtil {
   }
 
   public static boolean isCallableParameter(@NotNull Parameter parameter) {
-    PhpDocParamTag tag = parameter.getDocTag();
-    if (tag != null) {
-      return isCallable(tag.getType());
-    }
-    return false;
+    return isCallable(parameter.getType());
   }
 
   private static boolean isCallable(PhpType phpType) {
     Set<String> types = phpType.getTypes();
     for (String type : types) {
-      // Types are compared in fully qualified form, hence the leading backslash.
-      if ("\\callable".equals(type)) {
-        return true;
-      }
+      if (PhpType.isCallableType(type)) return true;
     }
     return false;
   }

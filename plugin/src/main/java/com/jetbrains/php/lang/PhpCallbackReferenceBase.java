@@ -1,6 +1,7 @@
 package com.jetbrains.php.lang;
 
 import com.intellij.openapi.util.TextRange;
+import com.intellij.psi.ElementManipulators;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiElementResolveResult;
 import com.intellij.psi.PsiPolyVariantReferenceBase;
@@ -48,9 +49,14 @@ public abstract class PhpCallbackReferenceBase extends PsiPolyVariantReferenceBa
     };
   }
 
-  /** A reference to the functions the string names, as in function_exists('foo'). */
+  /**
+   * A reference to the functions the string names, as in function_exists('foo'); its range is the name after the
+   * namespace, as in 'Shop\cents_of', so that a rename keeps the namespace.
+   */
   public static @NotNull PhpCallbackReferenceBase createFunctionReference(@NotNull PsiElement element) {
-    return new PhpCallbackReferenceBase(element, false) {
+    TextRange value = ElementManipulators.getValueTextRange(element);
+    int name = value.getStartOffset() + value.substring(element.getText()).lastIndexOf('\\') + 1;
+    return new PhpCallbackReferenceBase(element, new TextRange(name, value.getEndOffset()), false) {
       @Override
       public ResolveResult @NotNull [] multiResolve(boolean incompleteCode) {
         String name = PhpCallbackFunctionUtil.getCallbackString(getElement());

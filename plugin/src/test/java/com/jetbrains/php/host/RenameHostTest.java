@@ -86,4 +86,13 @@ class RenameHostTest {
     String refused = assertThrows(IllegalArgumentException.class, () -> HostRename.rename(b.toString(), 8, "1p")).getMessage();
     assertEquals("'1p' is not a valid name for the variable", refused);
   }
+
+  @Test
+  void renamesAMethodInAnArrayCallableAndAFunctionInANamespacedCallableString(@TempDir Path dir) throws Exception {
+    String text = "<?php\nnamespace Shop;\nfunction cents_of($x) { return $x; }\nclass Money { function format($n) { return $n; } }\n" +
+                  "$m = new Money();\narray_map([$m, 'format'], [1]);\ncall_user_func('Shop\\cents_of', 2);\n";
+    Path a = Files.writeString(dir.resolve("a.php"), text);
+    assertTrue(HostRename.rename(a.toString(), text.indexOf("format"), "render").contains("array_map([$m, 'render'], [1]);"));
+    assertTrue(HostRename.rename(a.toString(), text.indexOf("cents_of"), "cents").contains("call_user_func('Shop\\cents', 2);"));
+  }
 }

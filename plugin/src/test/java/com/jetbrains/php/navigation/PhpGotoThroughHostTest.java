@@ -72,4 +72,10 @@ class PhpGotoThroughHostTest {
     Files.writeString(dir.resolve("b.php"), "<?php\nnamespace Lib;\nclass B {}\n");
     assertEquals(List.of(at("a.php", 2, 1), at("b.php", 2, 1)), gotoTargets("<?php\n$x = new \\L|ib\\A();\n"));
   }
+
+  @Test
+  void leadsFromTheMethodNameInAnArrayCallableToTheMethod() throws Exception {
+    assertEquals(List.of(at("main.php", 2, 15)),
+                 gotoTargets("<?php\nclass Money { function format($n) { return $n; } }\n$m = new Money();\narray_map([$m, 'for|mat'], [1]);\n"));
+  }
 }
