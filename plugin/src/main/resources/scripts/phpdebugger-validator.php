@@ -20,7 +20,9 @@ if (extension_loaded('xdebug')) {
     $xdebug = ['name' => 'xdebug', 'version' => $version,
                'zend_extension' => in_array('Xdebug', get_loaded_extensions(true)) ? '1' : '0'];
     if (version_compare($version, '3.0.0', '>=')) {
-        $xdebug += ['xdebug3_debug_mode' => ini_get('xdebug.mode'), 'xdebug3_host' => ini_get('xdebug.client_host'),
+        // The mode Xdebug runs in: XDEBUG_MODE in the environment overrides the ini value (xdebug_info since 3.1).
+        $mode = function_exists('xdebug_info') ? implode(',', xdebug_info('mode')) : ini_get('xdebug.mode');
+        $xdebug += ['xdebug3_debug_mode' => $mode, 'xdebug3_host' => ini_get('xdebug.client_host'),
                     'xdebug3_port' => ini_get('xdebug.client_port'), 'xdebug3_log' => ini_get('xdebug.log'),
                     'xdebug3_autostart' => ini_get('xdebug.start_with_request'),
                     'xdebug3_start_upon_error' => ini_get('xdebug.start_upon_error'),

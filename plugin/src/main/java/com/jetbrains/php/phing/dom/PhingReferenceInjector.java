@@ -3,8 +3,13 @@ package com.jetbrains.php.phing.dom;
 import com.intellij.codeInspection.LocalQuickFix;
 import com.intellij.codeInspection.LocalQuickFixProvider;
 import com.intellij.openapi.util.TextRange;
+import com.intellij.openapi.util.io.FileUtil;
+import com.intellij.openapi.util.text.StringUtil;
+import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiReference;
+import com.intellij.psi.xml.XmlTag;
 import com.intellij.util.IncorrectOperationException;
 import com.intellij.util.xml.ConvertContext;
 import com.intellij.util.xml.DomReferenceInjector;
@@ -12,12 +17,16 @@ import com.intellij.util.xml.GenericDomValue;
 import com.jetbrains.php.phing.dom.predefined.PhingPredefinedElement;
 import com.jetbrains.php.phing.dom.predefined.PhingPredefinedForeachTask;
 import com.jetbrains.php.phing.dom.predefined.PhingPredefinedPhingCallTask;
+import com.jetbrains.php.phing.dom.predefined.PhingPredefinedPhingTask;
 import com.jetbrains.php.phing.dom.predefined.PhingPredefinedProject;
 import com.jetbrains.php.phing.dom.predefined.PhingPredefinedPropertyTask;
 import com.jetbrains.php.phing.dom.predefined.PhingPredefinedTarget;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -39,6 +48,11 @@ public class PhingReferenceInjector implements DomReferenceInjector {
     "host.os.version", "line.separator", "os.name", "php.classpath", "php.interpreter", "php.tmpdir", "php.version",
     "phing.dir", "phing.file", "phing.home", "phing.project.name", "phing.startTime", "phing.version", "project.basedir",
     "user.home");
+  /**
+   * The conditions that read the property their property attribute names, rather than set it.
+   */
+  private static final Set<String> TESTING = Set.of("isset", "ispropertytrue", "ispropertyfalse");
+  private static final Set<String> TSTAMP = Set.of("DSTAMP", "TSTAMP", "TODAY");
 
   /**
    * Replaces each ${name} declared in the project with its value; others stay as written.
@@ -71,6 +85,46 @@ public class PhingReferenceInjector implements DomReferenceInjector {
       references.add(new PropertyReference(element, domElement, new TextRange(matcher.start(1), matcher.end(1))));
     }
     return references.toArray(PsiReference.EMPTY_ARRAY);
+  }
+
+  /**
+   * The tag under the given one whose task sets the property: one with a property attribute (available, condition, ...;
+   * the conditions that only test a property are left out), a tstamp (DSTAMP, TSTAMP, TODAY) or a property file that
+   * declares the name; the last two put their prefix attribute before the name.
+   */
+  @Nullable
+  private static XmlTag findSettingTag(XmlTag parent, String name, @Nullable String basedir) {
+    for (XmlTag tag : parent.getSubTags()) {
+      String prefix = StringUtil.notNullize(tag.getAttributeValue("prefix"));
+      prefix = prefix.isEmpty() || prefix.endsWith(".") ? prefix : prefix + ".";
+      String own = name.startsWith(prefix) ? name.substring(prefix.length()) : null;
+      String file = tag.getAttributeValue("file");
+      if (!TESTING.contains(tag.getName()) && name.equals(tag.getAttributeValue("property")) ||
+          own != null && "tstamp".equals(tag.getName()) && TSTAMP.contains(own) ||
+          own != null && "property".equals(tag.getName()) && file != null && declares(basedir, file, own)) {
+        return tag;
+      }
+      XmlTag found = findSettingTag(tag, name, basedir);
+      if (found != null) return found;
+    }
+    return null;
+  }
+
+  /**
+   * Whether the properties file at the path (taken relative to the project's basedir) declares the name.
+   */
+  private static boolean declares(@Nullable String basedir, String path, String name) {
+    path = FileUtil.toSystemIndependentName(path);
+    VirtualFile file = LocalFileSystem.getInstance().findFileByPath(FileUtil.isAbsolute(path) || basedir == null ? path : basedir + "/" + path);
+    if (file == null) return false;
+    Properties properties = new Properties();
+    try (InputStream in = file.getInputStream()) {
+      properties.load(in);
+    }
+    catch (IOException e) {
+      return false;
+    }
+    return properties.containsKey(name);
   }
 
   @Nullable
@@ -108,18 +162,26 @@ public class PhingReferenceInjector implements DomReferenceInjector {
       PhingPredefinedProject project = myDomElement.findPhingProject();
       PhingPredefinedPropertyTask property = findProperty(project, name);
       if (property != null) return property.getXmlTag();
-      // A property that a phingcall (a nested property) or a foreach (its param) passes to the target it runs.
+      // A property that a phingcall or a phing task (a nested property) or a foreach (its param or absparam) passes to
+      // the target it runs.
       for (PhingPredefinedTarget target : project.findTargets()) {
         for (PhingPredefinedPhingCallTask call : target.findPhingCalls()) {
           for (PhingPredefinedPropertyTask passed : call.findProperties()) {
             if (name.equals(passed.findName().getStringValue())) return passed.getXmlTag();
           }
         }
+        for (PhingPredefinedPhingTask phing : target.findPhingTasks()) {
+          for (PhingPredefinedPropertyTask passed : phing.findProperties()) {
+            if (name.equals(passed.findName().getStringValue())) return passed.getXmlTag();
+          }
+        }
         for (PhingPredefinedForeachTask each : target.findForeachTasks()) {
-          if (name.equals(each.findParam().getStringValue())) return each.getXmlTag();
+          if (name.equals(each.findParam().getStringValue()) || name.equals(each.findAbsparam().getStringValue())) {
+            return each.getXmlTag();
+          }
         }
       }
-      return null;
+      return findSettingTag(project.getXmlTag(), name, project.getProjectBasedirPath());
     }
 
     @Override

@@ -42,4 +42,31 @@ class WebServerValidationHostTest {
       server.destroy();
     }
   }
+
+  @Test
+  void validateReadsTheModeXdebugRunsInOffOrFromTheEnvironment(@TempDir Path dir) throws Exception {
+    assumeTrue(Files.isExecutable(Path.of("/usr/bin/php")), "no PHP");
+    Path index = Files.writeString(dir.resolve("index.php"), "<?php\necho 1;\n");
+    for (String mode : new String[]{null, "debug"}) { // the environment's XDEBUG_MODE overrides the ini's off
+      int port;
+      try (ServerSocket free = new ServerSocket(0)) {
+        port = free.getLocalPort();
+      }
+      ProcessBuilder builder = new ProcessBuilder("/usr/bin/php", "-d", "xdebug.mode=off", "-S", "localhost:" + port, "-t", dir.toString());
+      builder.environment().remove("XDEBUG_MODE");
+      if (mode != null) builder.environment().put("XDEBUG_MODE", mode);
+      Process server = builder.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+      DialogWrapper.typedByUser = dir + "\thttp://localhost:" + port + "/";
+      try {
+        Thread.sleep(500);
+        String printed = RunHostTest.printed(() -> HostAction.perform("PhpValidateWebServerAction", index.toString(), null, getClass().getClassLoader()));
+        assumeTrue(printed.contains("Debugger extension is loaded: Xdebug 3"), "no Xdebug 3: " + printed);
+        assertTrue(!printed.contains("invalid value") && printed.contains("Remote debugging is not enabled") == (mode == null), printed);
+      }
+      finally {
+        DialogWrapper.typedByUser = null;
+        server.destroy();
+      }
+    }
+  }
 }

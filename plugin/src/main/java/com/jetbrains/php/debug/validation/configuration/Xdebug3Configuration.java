@@ -73,7 +73,7 @@ public class Xdebug3Configuration extends XdebugConfiguration {
         }
         return mode;
       }
-      if (StringUtil.equals(configStr, "off")) {
+      if (StringUtil.equals(configStr, "off") || StringUtil.isEmpty(configStr)) { //an empty value (Xdebug's mode off) is treated as off
         return OFF;
       }
       if (StringUtil.equals(configStr, "develop")) {

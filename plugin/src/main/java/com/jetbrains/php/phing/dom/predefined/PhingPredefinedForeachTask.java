@@ -7,7 +7,8 @@ import com.jetbrains.php.phing.dom.PhingDomDefaultTargetConverter;
 import com.jetbrains.php.phing.dom.TargetResolver;
 
 /**
- * The foreach task, which runs a target of its own build file once for each item, passing the item as the param property.
+ * The foreach task, which runs a target of its own build file once for each item, passing the item as the param property
+ * (and its absolute path as the absparam one).
  */
 public interface PhingPredefinedForeachTask extends PhingPredefinedElement {
   @Attribute("target")
@@ -16,4 +17,7 @@ public interface PhingPredefinedForeachTask extends PhingPredefinedElement {
 
   @Attribute("param")
   GenericAttributeValue<String> findParam();
+
+  @Attribute("absparam")
+  GenericAttributeValue<String> findAbsparam();
 }

@@ -4,9 +4,12 @@ import com.intellij.psi.PsiFileSystemItem;
 import com.intellij.util.xml.Attribute;
 import com.intellij.util.xml.Convert;
 import com.intellij.util.xml.GenericAttributeValue;
+import com.intellij.util.xml.SubTagList;
 import com.jetbrains.php.phing.dom.PhingDomDefaultTargetConverter;
 import com.jetbrains.php.phing.dom.PhingDomFileConverter;
 import com.jetbrains.php.phing.dom.TargetResolver;
+
+import java.util.List;
 
 /**
  * The phing task, which runs a target of another build file.
@@ -27,4 +30,7 @@ public interface PhingPredefinedPhingTask extends PhingPredefinedElement {
   @Attribute("target")
   @Convert(PhingDomDefaultTargetConverter.class)
   GenericAttributeValue<TargetResolver.Result> findTarget();
+
+  @SubTagList("property")
+  List<PhingPredefinedPropertyTask> findProperties();
 }
