@@ -89,6 +89,13 @@ class PhpCompletionThroughHostTest {
   }
 
   @Test
+  void offersTheMembersOfTheClassAMethodTagReturningSelfNames() throws Exception {
+    List<String> variants = complete("q.php", "<?php\n/**\n * @method static self create()\n * @method $this where(string $c)\n */\n" +
+                                              "class Query { public function sql(): string { return ''; } }\nQuery::create()->|\n");
+    assertTrue(variants.containsAll(List.of("sql", "where")), variants.toString());
+  }
+
+  @Test
   void offersTheCasesOfAnEnumAfterItsName() throws Exception {
     Files.writeString(dir.resolve("composer.json"), "{\"require\": {\"php\": \">=8.2\"}}");
     assertEquals(List.of("Hearts"), complete("e.php", "<?php\nenum Suit { case Hearts; case Spades; }\necho Suit::He|;\n"));

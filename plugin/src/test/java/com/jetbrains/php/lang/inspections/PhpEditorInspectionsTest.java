@@ -147,6 +147,20 @@ class PhpEditorInspectionsTest {
   }
 
   @Test
+  void methodTagsReturningSelfOrThisAreTheClassAndAWriteThroughSetDeclaresNoProperty(@TempDir Path dir) throws Exception {
+    Files.writeString(dir.resolve("composer.json"), "{\"require\": {\"php\": \"^8.2\"}}");
+    String out = inspect(dir, "a.php", "<?php\n/**\n * @method static self make()\n * @method $this where(string $c)\n */\n" +
+      "class Q { public function __call(string $m, array $a): static { return $this; } public function sql(): string { return ''; }\n" +
+      "  public static function __callStatic(string $m, array $a): static { return new static(); } }\n" +
+      "echo Q::make()->where('a')->sql(), (new Q())->where('b')->sql();\n" +
+      "class Bag { public function __set(string $k, mixed $v): void {} }\nclass Sub extends Bag {}\nclass Plain {}\n" +
+      "$s = new Sub();\n$s->x = 1;\n$p = new Plain();\n$p->y = 2;\n");
+    assertFalse(out.contains("PhpUndefinedMethodInspection"), out);
+    assertEquals(1, out.split("PhpDynamicFieldDeclarationInspection").length - 1, out);
+    assertTrue(out.contains("a.php:15:5: PhpDynamicFieldDeclarationInspection: Property declared dynamically"), out);
+  }
+
+  @Test
   void foreachOverAnIteratorOrGeneratorOfAnotherFileGivesItsElements(@TempDir Path dir) throws Exception {
     String use = "<?php\nnamespace G5;\n$shop = new Shop();\nforeach ($shop->bag() as $a) { echo $a->area(); }\n" +
                  "foreach ($shop->gen() as $d) { echo $d->nope(), $d->area(); }\nforeach ($shop->items() as $i) { echo $i->nope(); }\n";
