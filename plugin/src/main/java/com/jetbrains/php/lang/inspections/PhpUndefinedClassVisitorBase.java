@@ -8,6 +8,7 @@ import com.intellij.openapi.util.Ref;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.ResolveResult;
 import com.intellij.util.containers.ContainerUtil;
+import com.jetbrains.php.PhpIndex;
 import com.jetbrains.php.codeInsight.PhpCodeInsightUtil;
 import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpAccessInstruction;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocProperty;
@@ -27,8 +28,8 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * A visitor over field references whose class declares no such field: a reference that resolves to
- * nothing, or only to fields that the class's code (or its PHPDoc @property tags) introduces
+ * A visitor over field references whose class declares no such field (nor __set for a write, __get
+ * for a read): a reference that resolves to nothing, or only to fields that the class's code (or its PHPDoc @property tags) introduces
  * dynamically, goes to checkDynamicDeclaration with its access, its reachability and the type of
  * its class reference; the subclass decides what to report.
  */
@@ -60,6 +61,8 @@ public abstract class PhpUndefinedClassVisitorBase extends PhpElementVisitor {
       ContainerUtil.addIfNotNull(resolved, result.getElement());
     }
     if (!resolved.isEmpty() && !allFieldsDynamicallyInitialized(resolved)) return;
+    // a class with __set (__get for a read) takes the access at runtime
+    if (PhpCodeInsightUtil.hasMagicMethod(type, PhpIndex.getInstance(project), reference.isWriteAccess() ? "__set" : "__get")) return;
 
     Ref<Boolean> canBeDefined = new Ref<>(Boolean.FALSE);
     Ref<Boolean> canBeUndefined = new Ref<>(Boolean.FALSE);
