@@ -185,6 +185,14 @@ class PhpEditorInspectionsTest {
   }
 
   @Test
+  void aValueOfUnknownTypeIsNeitherNotIterableNorAlwaysNull(@TempDir Path dir) throws Exception {
+    String out = inspect(dir, "a.php", "<?php\nfunction f($rows, int $n) { foreach ($rows as $r) { echo $r; } foreach ($n as $v) { echo $v; } }\n" +
+                                       "function head($xs): mixed { return $xs[0] ?? null; }\nfunction first(...$xs): mixed { return $xs[0] ?? null; }\n");
+    assertFalse(out.contains("PhpExpressionAlwaysNullInspection") || out.contains("type '' is not iterable"), out);
+    assertTrue(out.contains("PhpWrongForeachArgumentTypeInspection: 'foreach' argument of type 'int' is not iterable"), out);
+  }
+
+  @Test
   void completesAnArrayKeyWrittenIntoTheArray(@TempDir Path dir) throws Exception {
     String text = "<?php\nfunction f() {\n$arr = [];\n$arr['alpha'] = 1;\necho $arr['a'];\n}\n";
     Path file = Files.writeString(dir.resolve("a.php"), text);

@@ -607,9 +607,10 @@ public class PhpType {
 
   /**
    * Whether the sub type's types all stand in the super type: isSubType(MIXED, type) holds when
-   * type may be mixed.
+   * type may be mixed. An empty (unknown) type stands in none.
    */
   public static boolean isSubType(@NotNull PhpType subType, @NotNull PhpType superType) {
+    if (subType.isEmpty()) return false;
     for (String t : subType.getTypes()) {
       boolean found = false;
       for (String s : superType.getTypes()) {

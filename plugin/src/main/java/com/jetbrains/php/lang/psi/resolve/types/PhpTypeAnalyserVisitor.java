@@ -408,11 +408,10 @@ public class PhpTypeAnalyserVisitor extends PhpElementVisitor implements PhpElem
         }
         // TODO: check operands resolved type without scope analyze
         else if (o == PhpTokenTypes.opCOALESCE) {
-            // TODO: check "unknown" type or apply custom analyzers
             // TODO: check primitive and array types
             addType(expression.getRightOperand());
-            // the left operand's value is taken only when it is not null
-            if (expression.getLeftOperand() instanceof PhpTypedElement left) addType(left.getType().filterNull());
+            // the left operand's value is taken only when it is not null; of an unknown type, it may be any value
+            if (expression.getLeftOperand() instanceof PhpTypedElement left) addType(left.getType().isEmpty() ? PhpType.MIXED : left.getType().filterNull());
         } else if (o == PhpTokenTypes.kwINSTANCEOF || PhpTokenTypes.tsLOGICAL_OPS.contains(o) || PhpTokenTypes.tsCOMPARE_OPS.contains(o)) {
             addType(PhpType.BOOLEAN);
         } else if ((o == PhpTokenTypes.opREM || PhpTokenTypes.tsBIT_OPS.contains(o))) {
