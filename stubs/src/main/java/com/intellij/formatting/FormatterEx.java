@@ -2,8 +2,9 @@
 // spacing that their parent asks for (line feeds and blank lines kept as allowed, spaces within the bounds), and indents
 // each line that a block starts: by the block's indent from its parent block's own offset (from the first column where the
 // indent is absolute; continuation indents of blocks that start together count once), or at the column of the first
-// block that shares its alignment. A block that starts inside a line has the column of the block that starts the line (plus
-// its indent where it enforces it on its children, or its column where its children's indents are relative to it). Wrapping is not done;
+// block that shares its alignment. A block that starts inside a line has the column of the block that starts the line (or
+// its column where its children's indents are relative to it), or, where it enforces its indent on its children, its indent
+// from its parent block's offset (as if it started a line). Wrapping is not done;
 // text that no block covers stays as it is.
 package com.intellij.formatting;
 
@@ -135,7 +136,8 @@ public class FormatterEx {
           offset = base + size(indent, options);
         }
         else if (startsLine) offset = column;
-        else offset = base(indent, lineIndent, parentColumn) + (indent != null && indent.isEnforceIndentToChildren() ? size(indent, options) : 0);
+        else if (indent != null && indent.isEnforceIndentToChildren()) offset = base(indent, parentOffset, parentColumn) + size(indent, options);
+        else offset = base(indent, lineIndent, parentColumn);
         offsets.put(block, offset);
         parentOffset = offset;
       }

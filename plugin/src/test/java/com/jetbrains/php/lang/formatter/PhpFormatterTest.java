@@ -68,6 +68,14 @@ class PhpFormatterTest {
   }
 
   @Test
+  void indentsATagsContentAfterAnEchoTagInsideAlternativeSyntaxOnce(@TempDir Path dir) throws Exception {
+    Path file = Files.writeString(dir.resolve("m4.php"), "<div>\n<?php foreach ($f as $l): ?>\n<label><?= $l ?>\n<input name=\"a\">\n</label>\n" +
+                                                         "<?php endforeach; ?>\n</div>\n");
+    assertEquals("<div>\n    <?php foreach ($f as $l): ?>\n        <label><?= $l ?>\n            <input name=\"a\">\n        </label>\n" +
+                 "    <?php endforeach; ?>\n</div>\n", ExampleHost.format(file.toString()));
+  }
+
+  @Test
   void incompleteCodeKeepsItsLayout(@TempDir Path dir) throws Exception {
     String text = "<?php\ntry {\n    f();\n} catch (A|B $e) {\n    g();\n}\n";
     assertEquals(text, ExampleHost.format(Files.writeString(dir.resolve("d.php"), text).toString()));
