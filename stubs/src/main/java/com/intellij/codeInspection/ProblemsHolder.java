@@ -56,7 +56,8 @@ public class ProblemsHolder {
   /** A problem over the range in the element (null: the whole element). */
   public void registerProblem(@NotNull PsiElement element, @NotNull String description, @NotNull ProblemHighlightType type,
                               TextRange range, LocalQuickFix @NotNull ... fixes) {
-    myResults.add(new Problem(element, description, type, range, fixes));
+    // As the IDE's problem descriptors, a null among the fixes is no fix.
+    myResults.add(new Problem(element, description, type, range, java.util.Arrays.stream(fixes).filter(java.util.Objects::nonNull).toArray(LocalQuickFix[]::new)));
   }
 
   public void registerProblem(@NotNull PsiElement element, TextRange range, @NotNull String description,

@@ -85,4 +85,15 @@ class ExampleHostTest {
     text = ExampleHost.fix(other.toString(), "3:5", "Add method", getClass().getClassLoader());
     assertTrue(text.matches("(?s)<\\?php\n\\$f = new Box\\(\\);\n\\$f->size\\(\\);\n--- " + java.util.regex.Pattern.quote(file.toString()) + "\n.*function size\\(.*"), text);
   }
+
+  @Test
+  void fixOnAFileInASubFolderSeesTheProjectThatTheHostRunsIn(@TempDir Path dir) throws Exception {
+    Files.writeString(Files.createDirectories(dir.resolve("lib")).resolve("Price.php"), "<?php\nnamespace Lib;\nclass Price {}\n");
+    Files.writeString(Files.createDirectories(dir.resolve("app")).resolve("call.php"), "<?php\nuse Lib\\Price;\n$p = new Price();\n$p->rounded();\n");
+    // The host as it is run in the project's folder.
+    Process host = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
+                                      ExampleHost.class.getName(), "fix", "app/call.php", "4:5", "Add method").directory(dir.toFile()).redirectErrorStream(true).start();
+    String out = new String(host.getInputStream().readAllBytes());
+    assertTrue(out.matches("(?s).*\n--- \\S*/lib/Price.php\n.*function rounded\\(.*"), out);
+  }
 }

@@ -60,6 +60,8 @@ class ProjectOpenHostTest {
     String output = inspect(dir.resolve("a.php"));
     assertFalse(output.contains("Multiple"), output);
     assertTrue(output.contains("Undefined function 'built_only'"), output);
+    // Nor are its files inspected when a folder above it is named.
+    assertFalse(inspect(dir).contains("gen.php"));
   }
 
   @Test

@@ -128,7 +128,7 @@ public final class ExampleHost {
     System.exit(failed == 0 ? 0 : 1);
   }
 
-  /** Opens the folder that holds the file in the project, as "fix" does, and gives the file's PSI (null where no registered
+  /** Opens the folder that holds the file in the project, and gives the file's PSI (null where no registered
    * language reads it). */
   public static com.intellij.psi.PsiFile openFile(@NotNull java.nio.file.Path file) throws java.io.IOException {
     open(List.of(file.toAbsolutePath().getParent().toString()));
@@ -300,7 +300,7 @@ public final class ExampleHost {
     return problems;
   }
 
-  /** Prints the parser's errors in the file as the editor shows them: each error element that every registered highlightErrorFilter
+  /** Prints the parser's errors in the file and in the files injected into it as the editor shows them: each error element that every registered highlightErrorFilter
    * lets through, as line:column: SyntaxError: message. Returns how many. */
   private static int syntaxErrors(@NotNull com.intellij.psi.PsiFile psiFile, @NotNull ClassLoader loader,
                                   @NotNull java.util.function.Consumer<String> out) {
@@ -309,9 +309,12 @@ public final class ExampleHost {
       filters.add((com.intellij.codeInsight.highlighting.HighlightErrorFilter)create("highlightErrorFilter", entry.getAttribute("implementation"), "", loader).instanceOrFail());
     }
     int[] count = {0};
-    visit(psiFile, element -> {
+    // As the editor, the errors in the files injected into the file too, at their place in the file.
+    List<com.intellij.psi.PsiFile> trees = new ArrayList<>(List.of(psiFile));
+    trees.addAll(HostInjections.injectedFiles(psiFile));
+    for (com.intellij.psi.PsiFile tree : trees) visit(tree, element -> {
       if (!(element instanceof com.intellij.psi.PsiErrorElement error) || !filters.stream().allMatch(f -> f.shouldHighlightErrorElement(error))) return;
-      out.accept(lineAndColumn(psiFile.getText(), error.getTextRange().getStartOffset()) + ": SyntaxError: " + error.getErrorDescription());
+      out.accept(lineAndColumn(psiFile.getText(), HostInjections.hostRange(error).getStartOffset()) + ": SyntaxError: " + error.getErrorDescription());
       count[0]++;
     });
     return count[0];
@@ -329,13 +332,23 @@ public final class ExampleHost {
     return inspections;
   }
 
-  /** Opens the paths in the project and gives the files under them. */
+  /** Opens the paths in the project and gives the files under them (those that a module excludes only where a path is). */
   static @NotNull List<java.nio.file.Path> open(@NotNull List<String> paths) throws java.io.IOException {
     // As the IDE indexes the project before it inspects: the paths are opened in the project, whose indexes take in every
     // file of them before they answer, so one file's code can find what another declares.
     PROJECT = HostProject.open(PROJECT, paths.stream().map(java.nio.file.Path::of).toArray(java.nio.file.Path[]::new));
     List<java.nio.file.Path> files = new ArrayList<>();
-    for (String path : paths) files.addAll(filesUnder(java.nio.file.Path.of(path)));
+    com.intellij.openapi.roots.ProjectFileIndex index = com.intellij.openapi.roots.ProjectFileIndex.getInstance(PROJECT);
+    java.util.function.Predicate<java.nio.file.Path> excluded = each -> {
+      com.intellij.openapi.vfs.VirtualFile file = com.intellij.openapi.vfs.LocalFileSystem.getInstance()
+        .findFileByPath(each.toAbsolutePath().normalize().toString().replace('\\', '/'));
+      return file != null && index.isExcluded(file);
+    };
+    // As the IDE's scope of a folder, the files under a folder that a module excludes are left out, unless what was named is in it.
+    for (String path : paths) {
+      java.nio.file.Path named = java.nio.file.Path.of(path);
+      for (java.nio.file.Path file : filesUnder(named)) if (!excluded.test(file) || excluded.test(named)) files.add(file);
+    }
     return files;
   }
 
@@ -399,11 +412,12 @@ public final class ExampleHost {
   /** The file's text after the quick fix or intention of that name ran at line:column (both counted from 1), as the IDE
    * applies it: a quick fix offered on a problem that a registered inspection on by default reports over that place, else
    * a registered intention for the file's language offered there, inside a command (what it inserts is reformatted at the
-   * end). The file's folder is opened first, as inspect opens it. */
+   * end). The project that holds the file is opened first, as inspect opens it. */
   public static @NotNull String fix(@NotNull String path, @NotNull String position, @NotNull String name, @NotNull ClassLoader loader)
     throws Exception {
     java.nio.file.Path file = java.nio.file.Path.of(path).toAbsolutePath();
-    List<java.nio.file.Path> files = open(List.of(file.getParent().toString()));
+    openFolderOf(file);
+    List<java.nio.file.Path> files = filesUnder(java.nio.file.Path.of(PROJECT.getBasePath()));
     com.intellij.psi.PsiFile psiFile = psiFile(file);
     if (psiFile == null) throw new IllegalArgumentException("No file of a known language: " + path);
     String text = psiFile.getText();
