@@ -412,6 +412,9 @@ public class PhpTypeAnalyserVisitor extends PhpElementVisitor implements PhpElem
             addType(expression.getRightOperand());
             // the left operand's value is taken only when it is not null; of an unknown type, it may be any value
             if (expression.getLeftOperand() instanceof PhpTypedElement left) addType(left.getType().isEmpty() ? PhpType.MIXED : left.getType().filterNull());
+        } else if (o == PhpTokenTypes.opSPACESHIP) {
+            // the three-way comparison gives -1, 0 or 1
+            addType(PhpType.INT);
         } else if (o == PhpTokenTypes.kwINSTANCEOF || PhpTokenTypes.tsLOGICAL_OPS.contains(o) || PhpTokenTypes.tsCOMPARE_OPS.contains(o)) {
             addType(PhpType.BOOLEAN);
         } else if ((o == PhpTokenTypes.opREM || PhpTokenTypes.tsBIT_OPS.contains(o))) {
