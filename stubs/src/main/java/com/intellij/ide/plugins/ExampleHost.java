@@ -309,12 +309,11 @@ public final class ExampleHost {
       filters.add((com.intellij.codeInsight.highlighting.HighlightErrorFilter)create("highlightErrorFilter", entry.getAttribute("implementation"), "", loader).instanceOrFail());
     }
     int[] count = {0};
-    // As the editor, the errors in the files injected into the file too, at their place in the file: as for the inspections'
-    // problems, those in host text (not in the prefixes and suffixes the injection added).
+    // As the editor, the errors in the files injected into the file too, at their place in the file.
     List<com.intellij.psi.PsiFile> trees = new ArrayList<>(List.of(psiFile));
     trees.addAll(HostInjections.injectedFiles(psiFile));
     for (com.intellij.psi.PsiFile tree : trees) visit(tree, element -> {
-      if (!(element instanceof com.intellij.psi.PsiErrorElement error) || !HostInjections.inHostText(error) ||
+      if (!(element instanceof com.intellij.psi.PsiErrorElement error) || !HostInjections.shownError(error) ||
           !filters.stream().allMatch(f -> f.shouldHighlightErrorElement(error))) return;
       out.accept(lineAndColumn(psiFile.getText(), HostInjections.hostRange(error).getStartOffset()) + ": SyntaxError: " + error.getErrorDescription());
       count[0]++;

@@ -48,12 +48,12 @@ class PhpEditorInspectionsTest {
   @Test
   void runsAsTheEditorDoesOnlyWhereTheLanguageLevelAllowsAndShowsParserErrors(@TempDir Path dir) throws Exception {
     String out = inspect(dir, "a.php", "<?php\nclass Speaker { static function make() { return new Speaker(); } }\n$s = new Speaker();\n" +
-                                       "$s->volume(sum(1, 2));\n$a = 1\necho $a;\nSpeaker::make()->make();\n", "b.blade.php", "{{ $x + }}\n");
+                                       "$s->volume(sum(1, 2));\n$a = 1\necho $a;\nSpeaker::make()->make();\n", "b.blade.php", "{{ $x + }}\n{{ f( }}\n");
     assertTrue(out.contains("a.php:4:5: PhpUndefinedMethodInspection: Method 'volume' not found in Speaker  [fix: Add method]"), out);
     assertTrue(out.contains("SyntaxError: Expected: ;"), out);
     // Before PHP 7.0 the inspection gives a null fix for a call on a call: no fix.
     assertTrue(out.contains("a.php:7:1: PhpStaticAsDynamicMethodCallInspection: Static method 'make' is called as an instance method\n"), out);
-    assertTrue(out.contains("b.blade.php:1:8: SyntaxError: Expression expected"), out);
+    assertTrue(out.contains("b.blade.php:1:8: SyntaxError: Expression expected") && out.contains("b.blade.php:2:7: SyntaxError: Expected: )"), out);
     // Named arguments come with PHP 8.0, after the project's level.
     assertFalse(out.contains("PhpArgumentWithoutNamedIdentifierInspection"), out);
   }
