@@ -62,7 +62,8 @@ public class Xdebug3Configuration extends XdebugConfiguration {
 
     /**
      * Matching is exact and case-sensitive, so "Debug" is rejected as unknown. A mode list such as
-     * "debug, develop" is parsed item by item (each trimmed, as Xdebug does): DEBUG when "debug" is one of them.
+     * "debug, develop" is parsed item by item (each trimmed, as Xdebug does): DEBUG when "debug" is one of them. An empty
+     * value is Xdebug's mode off.
      */
     static DebugMode parse(@NotNull String configStr) throws NotMatchedException {
       if (configStr.contains(",")) {
@@ -73,7 +74,7 @@ public class Xdebug3Configuration extends XdebugConfiguration {
         }
         return mode;
       }
-      if (StringUtil.equals(configStr, "off") || StringUtil.isEmpty(configStr)) { //an empty value (Xdebug's mode off) is treated as off
+      if (StringUtil.equals(configStr, "off") || StringUtil.isEmpty(configStr)) {
         return OFF;
       }
       if (StringUtil.equals(configStr, "develop")) {
