@@ -200,7 +200,6 @@ class StandInLanguagesHostTest {
     assertTrue(inspect(file).contains("build.xml:5:19: PhingDomInspection: Cannot resolve 'nope'  [fix: Create property 'nope']\n1 problems"), inspect(file));
   }
 
-
   @Test
   void phingPropertiesThatTasksSetResolveThere(@TempDir Path dir) throws Exception {
     Files.writeString(dir.resolve("build.properties"), "db.host=localhost\n");
@@ -213,6 +212,7 @@ class StandInLanguagesHostTest {
     assertEquals(List.of(file.toString().replace('\\', '/') + ":2:3"), ExampleHost.gotoTargets(file.toString(), text.indexOf("{db.host}") + 2));
     assertTrue(inspect(file).endsWith("build.xml:6:19: PhingDomInspection: Cannot resolve 'nope'  [fix: Create property 'nope']\n1 problems in 1 files\n"), inspect(file));
   }
+
   @Test
   void phingCreateTargetFixAddsTheTargetThroughTheOpenEditor(@TempDir Path dir) throws Exception {
     Path file = Files.writeString(dir.resolve("build.xml"), "<?xml version=\"1.0\"?>\n<project name=\"demo\" default=\"deploy\">\n</project>\n");
