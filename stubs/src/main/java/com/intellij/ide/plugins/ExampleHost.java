@@ -348,7 +348,8 @@ public final class ExampleHost {
     // As the IDE's scope of a folder, the files under a folder that a module excludes are left out, unless what was named is in it.
     for (String path : paths) {
       java.nio.file.Path named = java.nio.file.Path.of(path);
-      for (java.nio.file.Path file : filesUnder(named)) if (!excluded.test(file) || excluded.test(named)) files.add(file);
+      boolean namedExcluded = excluded.test(named);
+      for (java.nio.file.Path file : filesUnder(named)) if (namedExcluded || !excluded.test(file)) files.add(file);
     }
     return files;
   }

@@ -165,15 +165,11 @@ public class PhingReferenceInjector implements DomReferenceInjector {
       // A property that a phingcall or a phing task (a nested property) or a foreach (its param or absparam) passes to
       // the target it runs.
       for (PhingPredefinedTarget target : project.findTargets()) {
-        for (PhingPredefinedPhingCallTask call : target.findPhingCalls()) {
-          for (PhingPredefinedPropertyTask passed : call.findProperties()) {
-            if (name.equals(passed.findName().getStringValue())) return passed.getXmlTag();
-          }
-        }
-        for (PhingPredefinedPhingTask phing : target.findPhingTasks()) {
-          for (PhingPredefinedPropertyTask passed : phing.findProperties()) {
-            if (name.equals(passed.findName().getStringValue())) return passed.getXmlTag();
-          }
+        List<PhingPredefinedPropertyTask> passed = new ArrayList<>();
+        for (PhingPredefinedPhingCallTask call : target.findPhingCalls()) passed.addAll(call.findProperties());
+        for (PhingPredefinedPhingTask phing : target.findPhingTasks()) passed.addAll(phing.findProperties());
+        for (PhingPredefinedPropertyTask each : passed) {
+          if (name.equals(each.findName().getStringValue())) return each.getXmlTag();
         }
         for (PhingPredefinedForeachTask each : target.findForeachTasks()) {
           if (name.equals(each.findParam().getStringValue()) || name.equals(each.findAbsparam().getStringValue())) {
