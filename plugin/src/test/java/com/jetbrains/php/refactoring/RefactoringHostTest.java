@@ -135,6 +135,15 @@ class RefactoringHostTest {
   }
 
   @Test
+  void pushDownIntoASubclassOfTheSameNamespaceImportsTheClassAPushedFieldIsTypedWith(@TempDir Path dir) throws Exception {
+    Path s = Files.writeString(dir.resolve("s.php"), "<?php\nnamespace App\\Shapes;\nuse App\\Model\\Item;\nabstract class Shape {\n  protected ?Item $last = null;\n}\n");
+    Path q = Files.writeString(dir.resolve("q.php"), "<?php\nnamespace App\\Shapes;\nclass Square extends Shape {}\n");
+    assertEquals(("--- " + q + "<?php namespace App\\Shapes; use App\\Model\\Item; class Square extends Shape { protected ?Item $last = null; }" +
+                  "--- " + s + "<?php namespace App\\Shapes; use App\\Model\\Item; abstract class Shape { }").replaceAll("\\s+", ""),
+                 action("MemberPushDown", s, "5:20", null));
+  }
+
+  @Test
   void surroundWithFunctionPutsTheSelectedStatementsIntoAFunction(@TempDir Path dir) throws Exception {
     Path file = Files.writeString(dir.resolve("s.php"), "<?php\n$a = 1;\necho $a;\n");
     assertEquals(("--- " + file + "<?php function () { $a = 1; echo $a; }").replaceAll("\\s+", ""),

@@ -13,10 +13,12 @@ import com.jetbrains.php.lang.psi.elements.Field;
 import com.jetbrains.php.lang.psi.elements.Method;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
+import com.jetbrains.php.lang.psi.elements.PhpTypeDeclaration;
 import com.jetbrains.php.lang.psi.resolve.types.PhpType;
 import com.jetbrains.php.lang.psi.visitors.PhpRecursiveElementVisitor;
 import com.jetbrains.php.refactoring.PhpMemberInfo;
 import com.jetbrains.php.refactoring.PhpRefactoringUtil;
+import com.jetbrains.php.refactoring.importReferences.PhpClassReferenceResolver;
 import com.jetbrains.php.refactoring.pushDown.PhpPushDownHandler;
 import com.jetbrains.php.refactoring.pushDown.PhpPushDownProcessor;
 
@@ -55,16 +57,18 @@ public abstract class PhpAbstractPushProcessor extends BaseRefactoringProcessor 
   protected void performRefactoring(@NotNull UsageInfo[] usages) {
     List<Method> methods = new ArrayList<Method>();
     List<Field> fields = new ArrayList<Field>();
-    List<ClassReference> classReferences = new ArrayList<ClassReference>();
+    // The class names the members use where they stand now, imported into each target as pull up does.
+    PhpClassReferenceResolver referenceResolver = new PhpClassReferenceResolver();
     for (PhpMemberInfo member : mySelectedMemberInfos) {
       PhpPsiElement element = (PhpPsiElement)member.getMember();
+      referenceResolver.processElement(element);
       if (element instanceof Method) {
-        // Class references are gathered from methods only, so classes named in field declarations
-        // never get a use statement.
-        findClassReferences(classReferences, element);
         methods.add((Method)element);
       }
       if (element instanceof Field) {
+        // The type a field declares stands in its declaration list, not under the field.
+        PhpTypeDeclaration type = ((Field)element).getTypeDeclaration();
+        if (type != null) referenceResolver.processElement(type);
         fields.add((Field)element);
       }
     }
@@ -76,7 +80,7 @@ public abstract class PhpAbstractPushProcessor extends BaseRefactoringProcessor 
       LOG.assertTrue(targetClass != null);
       PhpRefactoringUtil.addMethods(targetClass, methods, false);
       PhpRefactoringUtil.addFields(targetClass, fields, false);
-      insertUseIfNeeded(classReferences, targetClass);
+      referenceResolver.importReferences(PhpCodeInsightUtil.findScopeForUseOperator(targetClass), targetClass);
     }
 
     // Originals are removed only after every target has been filled, since the copies are made
