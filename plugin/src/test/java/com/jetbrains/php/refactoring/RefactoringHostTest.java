@@ -125,6 +125,16 @@ class RefactoringHostTest {
   }
 
   @Test
+  void pullUpTakesAMethodUsingAMemberTheTargetDeclaresAndIntoAnInterfaceOneUsingTheClassesOwn(@TempDir Path dir) throws Exception {
+    Path a = Files.writeString(dir.resolve("a.php"), "<?php\nclass Base { protected $label = 'b'; }\nclass Kid extends Base {\n  public function tag() { return $this->label; }\n}\n");
+    assertEquals(("--- " + a + "<?php class Base { protected $label = 'b'; public function tag() { return $this->label; } } class Kid extends Base { }").replaceAll("\\s+", ""),
+                 action("MembersPullUp", a, "4:20", null));
+    Path i = Files.writeString(dir.resolve("a.php"), "<?php\ninterface I {}\nclass K implements I {\n  private $x = 1;\n  public function get() { return $this->x; }\n}\n");
+    assertEquals(("--- " + i + "<?php interface I { public function get(); } class K implements I { private $x = 1; public function get() { return $this->x; } }").replaceAll("\\s+", ""),
+                 action("MembersPullUp", i, "5:20", null));
+  }
+
+  @Test
   void pushDownMovesAMethodCalledOnlyOnTheSubclassAndImportsItsClassesButNoScalarType(@TempDir Path dir) throws Exception {
     Path v = Files.writeString(dir.resolve("v.php"), "<?php\nnamespace App;\nclass Tyre {}\nclass Vehicle {\n  public function wheels(Tyre $t): int { return 4; }\n}\n");
     Path c = Files.writeString(dir.resolve("c.php"), "<?php\nnamespace Cars;\nuse App\\Vehicle;\nclass Car extends Vehicle {}\necho (new Car())->wheels(new \\App\\Tyre());\n");

@@ -4,6 +4,7 @@ import com.intellij.refactoring.util.RefactoringUIUtil;
 import com.intellij.util.Function;
 import com.intellij.util.containers.ContainerUtil;
 import com.jetbrains.php.PhpBundle;
+import com.jetbrains.php.PhpClassHierarchyUtils;
 import com.jetbrains.php.PhpIndex;
 import com.jetbrains.php.lang.PhpLangUtil;
 import com.jetbrains.php.lang.psi.elements.Field;
@@ -21,6 +22,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public class PhpPullUpConflicts extends PhpPullPushBaseConflicts {
+    private PhpClass myTargetClass;
 
     public PhpPullUpConflicts(PhpClass clazz, Collection<PhpMemberInfo> members) {
         super(clazz, members);
@@ -34,7 +36,10 @@ public class PhpPullUpConflicts extends PhpPullPushBaseConflicts {
         if (PhpLangUtil.equalsClassNames("parent", classReference)) {
             return PhpBundle.message("refactoring.pull.up.may.not.be.accessible.in.the.target.class",
                     RefactoringUIUtil.getDescription(member, true));
-        } else if (PhpLangUtil.equalsClassNames(classReference, myClazz.getNameCS()) && !member.getModifier().isPrivate()) {
+        } else if ((PhpLangUtil.equalsClassNames(classReference, myClazz.getNameCS())
+                    || PhpClassHierarchyUtils.isSuperClass(member.getContainingClass(), myTargetClass, true, true))
+                   && !member.getModifier().isPrivate()) {
+            // A member the target declares or inherits stays reachable there.
             return null;
         }
         return PhpBundle.message("refactoring.pull.up.will.not.be.accessible.in.the.target.class",
@@ -42,6 +47,7 @@ public class PhpPullUpConflicts extends PhpPullPushBaseConflicts {
     }
 
     public void checkForConflicts(@NotNull PhpClass targetClass) {
+        myTargetClass = targetClass;
         final List<PhpPsiElement> members = ContainerUtil.map(myMembers, new Function<PhpMemberInfo, PhpPsiElement>() {
             @Override
             public PhpPsiElement fun(@NotNull PhpMemberInfo info) {
@@ -55,7 +61,8 @@ public class PhpPullUpConflicts extends PhpPullPushBaseConflicts {
 
             checkModifiers((PhpClassMember) member, targetClass.isInterface());
 
-            if (member instanceof Method) {
+            // Into an interface only the declaration goes: the body, and what it uses, stays in the class.
+            if (member instanceof Method && !targetClass.isInterface()) {
                 checkInternalReferences((Method) member);
             } else if (member instanceof Field) {
                 // Constants pulled into an interface clash with any implementing class that
