@@ -89,6 +89,18 @@ public class RunHostTest {
     assertTrue(all.contains("Tests: 2, passed: 1, failed: 1, ignored: 0\n"), all);
   }
 
+  @Test
+  void runsAPhpUnitTestMethodAndItsClassInANamespace() throws Exception {
+    Path dir = projectFolder();
+    Path file = Files.writeString(dir.resolve("CalcTest.php"), CALC_TEST.replace("<?php\n", "<?php\nnamespace Shop\\Tests;\n"));
+    assumeTrue(Files.exists(Path.of("/usr/share/php/PHPUnit/Autoload.php")), "no PHPUnit");
+    useProjectInterpreter(file);
+    String method = printed(() -> HostRun.run(file + ":6", getClass().getClassLoader()));
+    assertTrue(method.contains("Shop\\Tests\\CalcTest\n  testAdds: passed\n") && !method.contains("testFails"), method);
+    String all = printed(() -> HostRun.run(file.toString(), getClass().getClassLoader()));
+    assertTrue(all.contains("Tests: 2, passed: 1, failed: 1, ignored: 0\n"), all);
+  }
+
   /** Keeps the configurations as the run configurations dialog stores them in the workspace. */
   public static void storeConfigurations(String configurations) throws Exception {
     String component = "<component name=\"RunManager\">" + configurations + "</component>";

@@ -134,7 +134,7 @@ public class PhpCommandSettings {
   }
 
   public void addClassFqnArgument(@NotNull String fqn) {
-    myCommand.addArgument(fqn);
+    myCommand.addArgument(StringUtil.escapeBackSlashes(fqn));
   }
 
   public void addPathArgument(@NotNull String arg) {
