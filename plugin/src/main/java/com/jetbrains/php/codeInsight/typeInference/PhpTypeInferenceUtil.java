@@ -164,11 +164,10 @@ final public class PhpTypeInferenceUtil {
                 ForeachStatement foreach = (ForeachStatement)parent;
                 PsiElement arr = foreach.getArray();
                 if (arr instanceof PhpTypedElement) {
-                    // The key is matched before the value, so a variable that is both would be
-                    // typed NUMERIC. The collection's type is asked only for the value: asked for
-                    // the iterated variable itself, it would ask for its own type.
+                    // A key is an int or a string. The collection's type is asked only for the
+                    // value: asked for the iterated variable itself, it would ask for its own type.
                     if (variable == foreach.getKey()) {
-                        return PhpType.NUMERIC;
+                        return new PhpType().add(PhpType.INT).add(PhpType.STRING);
                     }
                     else if (variable == foreach.getValue()) {
                         return ((PhpTypedElement)arr).getType().elementType();
