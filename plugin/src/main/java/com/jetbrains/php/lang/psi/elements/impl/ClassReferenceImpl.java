@@ -239,14 +239,11 @@ public class ClassReferenceImpl extends PhpReferenceImpl implements ClassReferen
       return type;
     }
     else if (!isForeignFunction && PhpLangUtil.isStaticReference(this)) {
-      if (getParent() instanceof NewExpression) {
-        PhpType type = PhpType.STATIC;
-        return type;
-      }
       PhpType type = new PhpType();
       PhpClass phpClass = PsiTreeUtil.getParentOfType(this, PhpClass.class);
+      // new static() is the class it is called on, as a declared static return type
       if (phpClass != null)
-        type.add(phpClass.getFQN());
+        type.add(getParent() instanceof NewExpression ? PhpTypeSignatureKey.POLYMORPHIC_CLASS.sign(phpClass.getFQN()) : phpClass.getFQN());
       return type;
     }
     // a type name PHP reserves ("int $x" in a namespace) names the type, not a class of that namespace
