@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** PHP's built-in functions and classes, known from the bundled runtime library root: "|" marks the caret. */
@@ -30,6 +31,15 @@ class PhpBuiltinsHostTest {
     String printed = out.toString(StandardCharsets.UTF_8);
     assertTrue(printed.contains("Undefined function 'nosuch'"), printed);
     assertEquals(1, printed.split("Undefined ", -1).length - 1, printed);
+  }
+
+  @Test
+  void aBuiltInWithNoDeclaredTypeIsNotNull() throws Exception {
+    Files.writeString(dir.resolve("composer.json"), "{\"require\":{\"php\":\"^8.2\"}}");
+    Path file = write("<?php\ndeclare(strict_types=1);\nfunction code(int $c): int { return $c; }\necho code((new RuntimeException('x', 404))->getCode());\n");
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    ExampleHost.inspect(List.of(file.toString()), getClass().getClassLoader(), new PrintStream(out, true, StandardCharsets.UTF_8));
+    assertFalse(out.toString(StandardCharsets.UTF_8).contains("PhpStrictTypeCheckingInspection"), out.toString(StandardCharsets.UTF_8));
   }
 
   @Test

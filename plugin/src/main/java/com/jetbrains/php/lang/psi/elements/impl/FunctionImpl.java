@@ -4,6 +4,8 @@ import com.intellij.extapi.psi.StubBasedPsiElementBase;
 import com.intellij.lang.ASTNode;
 import com.intellij.navigation.ItemPresentation;
 import com.intellij.openapi.util.NlsSafe;
+import com.intellij.openapi.vfs.VfsUtilCore;
+import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.StubBasedPsiElement;
 import com.intellij.psi.stubs.IStubElementType;
@@ -20,6 +22,7 @@ import com.jetbrains.php.codeInsight.controlFlow.PhpControlFlowUtil;
 import com.jetbrains.php.codeInsight.controlFlow.PhpInstructionProcessor;
 import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpReturnInstruction;
 import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpYieldInstruction;
+import com.jetbrains.php.config.library.PhpRuntimeLibraryRootsProvider;
 import com.jetbrains.php.lang.PhpLangUtil;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocComment;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.tags.PhpDocReturnTag;
@@ -385,8 +388,9 @@ public class FunctionImpl extends PhpNamedElementImpl<PhpNamedStub> implements F
   @Override
   public @NotNull PhpType getInferredType() {
     final PhpType type = new PhpType();
-    // Abstract methods have no body, so their inferred type is empty.
-    if (this instanceof Method && ((Method)this).isAbstract()) {
+    // Abstract methods have no body, so their inferred type is empty; nor has a built-in, whose
+    // declaration's empty body stands for native code.
+    if (this instanceof Method && ((Method)this).isAbstract() || isBuiltIn()) {
       return type;
     }
     // An arrow function's body is a single expression, and that expression is its type. If parsing
@@ -449,6 +453,12 @@ public class FunctionImpl extends PhpNamedElementImpl<PhpNamedStub> implements F
     }
 
     return type;
+  }
+
+  /** Whether the function is declared in the runtime library (PHP's built-ins). */
+  private boolean isBuiltIn() {
+    VirtualFile file = getContainingFile().getOriginalFile().getVirtualFile();
+    return file != null && VfsUtilCore.isUnder(file, PhpRuntimeLibraryRootsProvider.getLibraryRoots(getProject()));
   }
 
   private boolean isSelfReferencedFunction(PsiElement argument) {
