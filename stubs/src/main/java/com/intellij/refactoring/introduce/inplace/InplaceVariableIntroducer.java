@@ -1,6 +1,7 @@
 // Stand-in for the IDE platform's InplaceVariableIntroducer: renames a just-introduced variable right in the editor
 // through a live template (none runs here: the name the user types in place, the host's TEXT, is given to the variable and its
-// references at once where the registered rename input validators find it valid; else, or with none, the suggested name stays).
+// references at once where the registered rename input validators find it valid and the element's rename processor finds it
+// not taken (the conflicts are shown, as the IDE's conflicts dialog lists them); else, or with none, the suggested name stays).
 package com.intellij.refactoring.introduce.inplace;
 
 import com.intellij.openapi.command.WriteCommandAction;
@@ -16,7 +17,10 @@ import com.intellij.psi.PsiReference;
 import com.intellij.psi.search.LocalSearchScope;
 import com.intellij.psi.search.searches.ReferencesSearch;
 import com.intellij.refactoring.rename.RenameInputValidator;
+import com.intellij.refactoring.rename.RenamePsiElementProcessor;
+import com.intellij.refactoring.ui.ConflictsDialog;
 import com.intellij.util.ProcessingContext;
+import com.intellij.util.containers.MultiMap;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -56,7 +60,7 @@ public class InplaceVariableIntroducer<E extends PsiElement> {
   protected boolean buildTemplateAndStart(Collection<PsiReference> refs, Collection<Pair<PsiElement, TextRange>> stringUsages,
                                           PsiElement scope, PsiFile containingFile) {
     String typed = com.intellij.openapi.ui.DialogWrapper.typedByUser;
-    if (typed != null && isIdentifier(typed)) {
+    if (typed != null && isIdentifier(typed) && !isTaken(typed)) {
       WriteCommandAction.runWriteCommandAction(myProject, getCommandName(), null, () -> {
         for (PsiReference ref : refs) if (ref.getElement() != myElementToRename) ref.handleElementRename(typed);
         myElementToRename.setName(typed);
@@ -71,6 +75,17 @@ public class InplaceVariableIntroducer<E extends PsiElement> {
       ProcessingContext context = new ProcessingContext();
       if (validator.getPattern().accepts(myElementToRename, context) && !validator.isInputValid(name, myElementToRename, context)) return false;
     }
+    return true;
+  }
+
+  /** Whether the element's rename processor finds the name taken (another declaration has it): the conflicts are shown, and the
+   * dialog is cancelled, as no one can agree to go on. */
+  private boolean isTaken(String name) {
+    if (name.equals(myElementToRename.getName())) return false;
+    MultiMap<PsiElement, String> conflicts = new MultiMap<>();
+    RenamePsiElementProcessor.forElement(myElementToRename).findExistingNameConflicts(myElementToRename, name, conflicts);
+    if (conflicts.isEmpty()) return false;
+    new ConflictsDialog(myProject, conflicts).show();
     return true;
   }
 
