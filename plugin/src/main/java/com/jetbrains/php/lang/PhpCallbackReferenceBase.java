@@ -36,14 +36,17 @@ public abstract class PhpCallbackReferenceBase extends PsiPolyVariantReferenceBa
 
   /**
    * A reference to the classes the string names. With strict false the string only looks like a
-   * class name, so the reference is soft: it is not reported when nothing resolves.
+   * class name, so the reference is soft: it is not reported when nothing resolves. Its range is the name after the namespace,
+   * as in 'Shop\Money', so that a rename keeps the namespace.
    */
   public static @NotNull PhpCallbackReferenceBase createClassReference(@NotNull PsiElement element, boolean strict) {
-    return new PhpCallbackReferenceBase(element, !strict) {
+    TextRange value = ElementManipulators.getValueTextRange(element);
+    int name = value.getStartOffset() + value.substring(element.getText()).lastIndexOf('\\') + 1;
+    return new PhpCallbackReferenceBase(element, new TextRange(name, value.getEndOffset()), !strict) {
       @Override
       public ResolveResult @NotNull [] multiResolve(boolean incompleteCode) {
-        String name = getCanonicalText();
-        if (name.isEmpty()) return ResolveResult.EMPTY_ARRAY;
+        String name = PhpCallbackFunctionUtil.getCallbackString(getElement());
+        if (name == null || name.isEmpty()) return ResolveResult.EMPTY_ARRAY;
         return PsiElementResolveResult.createResults(PhpIndex.getInstance(getElement().getProject()).getAnyByFQN(PhpLangUtil.toFQN(name)));
       }
     };

@@ -219,12 +219,13 @@ public class PhpReferenceContributor extends PsiReferenceContributor {
     }
   }
 
-  /** The class part of a 'Foo::bar' callback string: resolves to the classes of that name. */
+  /** The class part of a 'Foo::bar' callback string (its name after the namespace): resolves to the classes of that name. */
   private static class PhpStaticMethodClassCallbackReference extends PhpCallbackReferenceBase {
     private final String myClassName;
 
     PhpStaticMethodClassCallbackReference(@NotNull StringLiteralExpression literal, @NotNull String className) {
-      super(literal, TextRange.from(literal.getValueRange().getStartOffset(), literal.getContents().indexOf("::")), false);
+      super(literal, TextRange.create(literal.getValueRange().getStartOffset() + literal.getContents().lastIndexOf('\\', literal.getContents().indexOf("::")) + 1,
+                                      literal.getValueRange().getStartOffset() + literal.getContents().indexOf("::")), false);
       myClassName = className;
     }
 

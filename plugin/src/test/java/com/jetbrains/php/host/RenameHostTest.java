@@ -95,4 +95,13 @@ class RenameHostTest {
     assertTrue(HostRename.rename(a.toString(), text.indexOf("format"), "render").contains("array_map([$m, 'render'], [1]);"));
     assertTrue(HostRename.rename(a.toString(), text.indexOf("cents_of"), "cents").contains("call_user_func('Shop\\cents', 2);"));
   }
+
+  @Test
+  void renamesANamespacedClassInStringsKeepingTheirNamespace(@TempDir Path dir) throws Exception {
+    String text = "<?php\nnamespace Shop;\nfinal class Money { static function zero() { return 0; } }\n" +
+                  "class_exists('\\Shop\\Money');\ncall_user_func('Shop\\Money::zero');\n";
+    Path a = Files.writeString(dir.resolve("a.php"), text);
+    assertTrue(HostRename.rename(a.toString(), text.indexOf("Money"), "Amount")
+                 .contains("class_exists('\\Shop\\Amount');\ncall_user_func('Shop\\Amount::zero');"));
+  }
 }
