@@ -48,8 +48,8 @@ public class PhpMissingFieldTypeInspection extends PhpInspection {
         // fix.
         if (fieldType.filterNull().isEmpty()) {
           PhpType typeFromGetter = getTypeFromGetter(project, field);
-          // A getter declared void says nothing about the field, so it counts as no type at all.
-          if (typeFromGetter.isEmpty() || typeFromGetter.equals(PhpType.VOID)) {
+          // A getter of null alone or declared void says nothing about the field, so it counts as no type at all.
+          if (typeFromGetter.filterNull().isEmpty() || typeFromGetter.equals(PhpType.VOID)) {
             holder.registerProblem(nameIdentifier, PhpBundle.message("inspection.missing.field.type"));
             return;
           }
