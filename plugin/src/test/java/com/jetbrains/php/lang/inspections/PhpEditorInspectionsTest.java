@@ -190,6 +190,21 @@ class PhpEditorInspectionsTest {
   }
 
   @Test
+  void aMethodCalledOnAValueThatMayBeNullIsAddedToItsClass(@TempDir Path dir) throws Exception {
+    String fixed = fix(dir, "<?php\nfinal class Item {}\nfinal class Store { public function find(): ?Item { return null; } }\n" +
+                            "function a(Store $s): int { $o = $s->find(); return $o->weight(); }\n", "4:57", "Add method");
+    assertTrue(fixed.indexOf("function weight()") > 0 && fixed.indexOf("function weight()") < fixed.indexOf("class Store"), fixed);
+  }
+
+  @Test
+  void aFieldWhoseGetterGivesOnlyNullGetsNoTypeFix(@TempDir Path dir) throws Exception {
+    Files.writeString(dir.resolve("composer.json"), "{\"require\": {\"php\": \"^8.2\"}}");
+    String out = inspect(dir, "a.php", "<?php\nclass Account {\n    private $email = null;\n" +
+      "    public function setEmail($email) { $this->email = $email; }\n    public function getEmail() { return $this->email; }\n}\n");
+    assertTrue(out.contains("a.php:3:13: PhpMissingFieldTypeInspection: Missing property type\n"), out);
+  }
+
+  @Test
   void anUnqualifiedCallOfAFunctionOfTheNamespaceIsTypedByItAndGetsTheMethodAddedInItsFile(@TempDir Path dir) throws Exception {
     Files.writeString(dir.resolve("composer.json"), "{\"require\": {\"php\": \"^8.2\"}}");
     String out = inspect(dir, "lib.php", "<?php\nnamespace L6;\nfinal class Item { public function area(): float { return 1.0; } }\n" +

@@ -48,11 +48,11 @@ abstract public class PhpQuickFixBase implements LocalQuickFix {
     // Only plain references and array access expressions are resolved; a new expression is first
     // unwrapped to its class reference.
     if (classReference instanceof PhpReference || classReference instanceof ArrayAccessExpression) {
-      PhpType phpType = classReference.getType().global(reference.getProject());
+      PhpType phpType = classReference.getType().global(reference.getProject()).filterNull();
       if (phpType.isEmpty()) return null;
 
       Set<String> types = phpType.getTypes();
-      // Union types are not resolved, so only a single-type reference yields classes.
+      // Union types are not resolved (null aside: no member is called on it), so only a single-type reference yields classes.
       if (types.size() != 1) return null;
 
       final String fqn = types.iterator().next();
