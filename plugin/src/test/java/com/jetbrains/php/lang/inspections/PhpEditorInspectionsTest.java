@@ -211,6 +211,12 @@ class PhpEditorInspectionsTest {
   }
 
   @Test
+  void aShortTernaryIsAlsoItsCondition(@TempDir Path dir) throws Exception {
+    String out = inspect(dir, "a.php", "<?php\nfunction name(string $s) { return $s ?: null; }\n");
+    assertFalse(out.contains("PhpExpressionAlwaysNullInspection"), out);
+  }
+
+  @Test
   void completesAnArrayKeyWrittenIntoTheArray(@TempDir Path dir) throws Exception {
     String text = "<?php\nfunction f() {\n$arr = [];\n$arr['alpha'] = 1;\necho $arr['a'];\n}\n";
     Path file = Files.writeString(dir.resolve("a.php"), text);

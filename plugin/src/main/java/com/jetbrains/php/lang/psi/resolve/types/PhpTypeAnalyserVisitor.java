@@ -435,11 +435,10 @@ public class PhpTypeAnalyserVisitor extends PhpElementVisitor implements PhpElem
         type = new PhpType();
         // A ternary's last two children are its two result branches. With three children
         // (condition, true branch, false branch) that is children[1] and children[2]. With two
-        // children (the short "?:" form) only the last one is added by this step.
-        if (children.length > 2) {
-            addType(children[children.length - 2]);
-        }
+        // children (the short "?:" form) they are the condition, which is also the true branch, and
+        // the false branch.
         if (children.length > 1) {
+            addType(children[children.length - 2]);
             addType(children[children.length - 1]);
         }
     }
