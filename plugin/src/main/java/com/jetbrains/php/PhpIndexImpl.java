@@ -22,7 +22,6 @@ import com.intellij.openapi.vfs.VirtualFileManager;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
-import com.intellij.psi.impl.FakePsiElement;
 import com.intellij.psi.search.GlobalSearchScope;
 import com.intellij.psi.stubs.StubIndex;
 import com.intellij.psi.stubs.StubIndexKey;
@@ -358,7 +357,6 @@ public final class PhpIndexImpl extends PhpIndex {
         targets = getInstance(p).getBySignature(typeName, new HashSet<>(visited), depth + 1);
       if (!targets.isEmpty()) {
         tryAddMockeryType(depth, completeType, typeName, incompleteTypeCustomProducer, cacheInfo, targets, new HashSet<>(visited));
-        boolean realDeclarationExists = ContainerUtil.exists(targets, e -> !(e instanceof FakePsiElement));
         for (PhpNamedElement element : targets) {
           PhpType outType = new PhpType();
 
@@ -379,8 +377,8 @@ public final class PhpIndexImpl extends PhpIndex {
           if (PhpTypeSignatureKey.FUNCTION.isSigned(typeName) || PhpTypeSignatureKey.METHOD.isSigned(typeName)) {
             outType = PhpTypeAnalyserVisitor.replaceVoidWithNull(outType);
           }
-          else if (PhpTypeSignatureKey.FIELD.isSigned(typeName) && ((!elementType.isEmpty() && isNonPrivateFieldWithTypeOnlyFromDefaultValue(element)) || !realDeclarationExists && elementType.isEmpty())) {
-            // field typed only by its default value, or untyped without a real declaration: widen with mixed
+          else if (PhpTypeSignatureKey.FIELD.isSigned(typeName) && (elementType.isEmpty() || isNonPrivateFieldWithTypeOnlyFromDefaultValue(element))) {
+            // field untyped, or typed only by its default value: widen with mixed
             outType = PhpType.or(outType, PhpType.MIXED);
           }
           if (incompleteTypeCustomProducer == null) {

@@ -217,6 +217,14 @@ class PhpEditorInspectionsTest {
   }
 
   @Test
+  void anUntypedPropertyOrBranchIsNotAlwaysNull(@TempDir Path dir) throws Exception {
+    String out = inspect(dir, "a.php", "<?php\nclass C { public $name; }\nfunction n(C $c) { return $c->name ?? null; }\n" +
+                                       "function v($flag, $input) { $v = $flag ? $input : null; return $v ?? null; }\nfunction z() { $v = null; return $v; }\n");
+    assertFalse(out.contains(":3:27: PhpExpressionAlwaysNull") || out.contains(":4:64: PhpExpressionAlwaysNull"), out);
+    assertTrue(out.contains("a.php:5:34: PhpExpressionAlwaysNullInspection: Expression is always null"), out);
+  }
+
+  @Test
   void completesAnArrayKeyWrittenIntoTheArray(@TempDir Path dir) throws Exception {
     String text = "<?php\nfunction f() {\n$arr = [];\n$arr['alpha'] = 1;\necho $arr['a'];\n}\n";
     Path file = Files.writeString(dir.resolve("a.php"), text);

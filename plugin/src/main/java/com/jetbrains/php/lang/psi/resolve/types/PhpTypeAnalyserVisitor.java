@@ -436,10 +436,9 @@ public class PhpTypeAnalyserVisitor extends PhpElementVisitor implements PhpElem
         // A ternary's last two children are its two result branches. With three children
         // (condition, true branch, false branch) that is children[1] and children[2]. With two
         // children (the short "?:" form) they are the condition, which is also the true branch, and
-        // the false branch.
-        if (children.length > 1) {
-            addType(children[children.length - 2]);
-            addType(children[children.length - 1]);
+        // the false branch. A branch of unknown type (an untyped parameter) may be any value.
+        for (int i = children.length - 2; i >= 0 && i < children.length; i++) {
+            if (children[i] instanceof PhpTypedElement branch) addType(branch.getType().isEmpty() ? PhpType.MIXED : branch.getType());
         }
     }
 
