@@ -205,8 +205,9 @@ class StandInLanguagesHostTest {
     Files.writeString(dir.resolve("build.properties"), "db.host=localhost\n");
     String text = "<project name=\"p\" default=\"all\">\n  <property file=\"build.properties\"/>\n  <tstamp/>\n" +
                   "  <condition property=\"is.unix\"><isset property=\"nope\"/></condition>\n  <target name=\"all\">\n" +
-                  "    <echo message=\"${db.host} ${DSTAMP} ${is.unix} ${abs} ${color} ${nope}\"/>\n" +
+                  "    <echo message=\"${db.host} ${DSTAMP} ${is.unix} ${abs} ${color} ${out} ${up} ${nope}\"/>\n" +
                   "    <foreach list=\"a\" param=\"f\" absparam=\"abs\" target=\"all\"/>\n" +
+                  "    <exec executable=\"php\" outputProperty=\"out\"/><php expression=\"1\" returnProperty=\"up\"/>\n" +
                   "    <phing phingfile=\"build.xml\" target=\"all\"><property name=\"color\" value=\"red\"/></phing>\n  </target>\n</project>\n";
     Path file = Files.writeString(dir.resolve("build.xml"), text);
     assertEquals(List.of(file.toString().replace('\\', '/') + ":2:3"), ExampleHost.gotoTargets(file.toString(), text.indexOf("{db.host}") + 2));

@@ -52,6 +52,10 @@ public class PhingReferenceInjector implements DomReferenceInjector {
    * The conditions that read the property their property attribute names, rather than set it.
    */
   private static final Set<String> TESTING = Set.of("isset", "ispropertytrue", "ispropertyfalse");
+  /**
+   * The attributes that name the property a task sets.
+   */
+  private static final Set<String> SETTING = Set.of("property", "outputProperty", "returnProperty");
   private static final Set<String> TSTAMP = Set.of("DSTAMP", "TSTAMP", "TODAY");
 
   /**
@@ -89,8 +93,9 @@ public class PhingReferenceInjector implements DomReferenceInjector {
 
   /**
    * The tag under the given one whose task sets the property: one with a property attribute (available, condition, ...;
-   * the conditions that only test a property are left out), a tstamp (DSTAMP, TSTAMP, TODAY) or a property file that
-   * declares the name; the last two put their prefix attribute before the name.
+   * the conditions that only test a property are left out) or an outputProperty or returnProperty one (exec, php), a
+   * tstamp (DSTAMP, TSTAMP, TODAY) or a property file that declares the name; the last two put their prefix attribute
+   * before the name.
    */
   @Nullable
   private static XmlTag findSettingTag(XmlTag parent, String name, @Nullable String basedir) {
@@ -99,7 +104,7 @@ public class PhingReferenceInjector implements DomReferenceInjector {
       prefix = prefix.isEmpty() || prefix.endsWith(".") ? prefix : prefix + ".";
       String own = name.startsWith(prefix) ? name.substring(prefix.length()) : null;
       String file = tag.getAttributeValue("file");
-      if (!TESTING.contains(tag.getName()) && name.equals(tag.getAttributeValue("property")) ||
+      if (!TESTING.contains(tag.getName()) && SETTING.stream().anyMatch(attribute -> name.equals(tag.getAttributeValue(attribute))) ||
           own != null && "tstamp".equals(tag.getName()) && TSTAMP.contains(own) ||
           own != null && "property".equals(tag.getName()) && file != null && declares(basedir, file, own)) {
         return tag;
