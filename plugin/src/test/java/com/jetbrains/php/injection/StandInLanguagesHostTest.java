@@ -192,12 +192,15 @@ class StandInLanguagesHostTest {
     String text = "<?xml version=\"1.0\"?>\n<project name=\"demo\" default=\"build\">\n  <property name=\"out\" value=\"o\"/>\n" +
                   "  <target name=\"build\" description=\"${out}\">\n    <echo message=\"${nope} ${project.basedir} ${env.HOME} ${who} ${i}\"/>\n" +
                   "    <phingcall target=\"build\"><property name=\"who\" value=\"x\"/></phingcall>\n" +
-                  "    <foreach list=\"a\" param=\"i\" target=\"build\"/>\n  </target>\n</project>\n";
+                  "    <foreach list=\"${out}\" param=\"i\" target=\"build\"><fileset dir=\"${nope}\"/></foreach>\n  </target>\n</project>\n";
     Path file = Files.writeString(dir.resolve("build.xml"), text);
     assertEquals(List.of(file.toString().replace('\\', '/') + ":3:3"), ExampleHost.gotoTargets(file.toString(), text.indexOf("{out}") + 2));
+    assertEquals(List.of(file.toString().replace('\\', '/') + ":3:3"), ExampleHost.gotoTargets(file.toString(), text.lastIndexOf("{out}") + 2));
     // Phing's own properties, and those a phingcall or a foreach passes, are no unresolved names.
     assertEquals(List.of(file.toString().replace('\\', '/') + ":6:31"), ExampleHost.gotoTargets(file.toString(), text.indexOf("{who}") + 2));
-    assertTrue(inspect(file).contains("build.xml:5:19: PhingDomInspection: Cannot resolve 'nope'  [fix: Create property 'nope']\n1 problems"), inspect(file));
+    String problems = inspect(file);
+    assertTrue(problems.contains("build.xml:5:19: PhingDomInspection: Cannot resolve 'nope'  [fix: Create property 'nope']\n") &&
+               problems.contains("build.xml:7:66: PhingDomInspection: Cannot resolve 'nope'  [fix: Create property 'nope']\n2 problems"), problems);
   }
 
   @Test

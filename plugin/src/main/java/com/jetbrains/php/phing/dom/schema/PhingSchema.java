@@ -21,6 +21,7 @@ public final class PhingSchema {
     add(new PhingTagInfo("target", List.of("name", "depends", "if", "unless", "description", "hidden", "logskipped"), tasksAndTypes));
     add(new PhingTagInfo("sequential", List.of(), List.of(Containers.TASKS)));
     add(new PhingTagInfo("parallel", List.of("threadCount"), List.of(Containers.TASKS)));
+    add(new PhingTagInfo("foreach", List.of("list", "target", "param", "absparam", "delimiter"), List.of(Containers.TYPES)));
   }
 
   private void add(PhingTagInfo info) {
