@@ -154,7 +154,8 @@ class StandInLanguagesHostTest {
   @Test
   void phingTaskTargetResolvesInTheCalledBuildFile(@TempDir Path dir) throws Exception {
     Path sub = Files.writeString(dir.resolve("sub.xml"), "<project name=\"sub\" default=\"deploy\">\n  <target name=\"deploy\"/>\n</project>\n");
-    String text = "<project name=\"demo\" default=\"call\">\n  <target name=\"call\">\n    <phing phingfile=\"sub.xml\" target=\"deploy\"/>\n  </target>\n</project>\n";
+    String text = "<project name=\"demo\" default=\"call\">\n  <property name=\"sub\" value=\"sub.xml\"/>\n  <target name=\"call\">\n" +
+                  "    <phing phingfile=\"${sub}\" target=\"deploy\"/>\n  </target>\n</project>\n";
     Path file = Files.writeString(dir.resolve("build.xml"), text);
     assertEquals(List.of(sub.toString().replace('\\', '/') + ":2:3"), ExampleHost.gotoTargets(file.toString(), text.indexOf("deploy")));
     assertTrue(inspect(file).contains("0 problems"), inspect(file));
@@ -206,7 +207,7 @@ class StandInLanguagesHostTest {
   @Test
   void phingPropertiesThatTasksSetResolveThere(@TempDir Path dir) throws Exception {
     Files.writeString(dir.resolve("build.properties"), "db.host=localhost\n");
-    String text = "<project name=\"p\" default=\"all\">\n  <property file=\"build.properties\"/>\n  <tstamp/>\n" +
+    String text = "<project name=\"p\" default=\"all\">\n  <property file=\"${project.basedir}/build.properties\"/>\n  <tstamp/>\n" +
                   "  <condition property=\"is.unix\"><isset property=\"nope\"/></condition>\n  <target name=\"all\">\n" +
                   "    <echo message=\"${db.host} ${DSTAMP} ${is.unix} ${abs} ${color} ${out} ${up} ${nope}\"/>\n" +
                   "    <foreach list=\"a\" param=\"f\" absparam=\"abs\" target=\"all\"/>\n" +

@@ -4,12 +4,14 @@
 // default methods run as written. The DOM element of a tag is found from the root element of the file's model (the
 // registered dom.fileMetaData description that takes the file) down the @SubTagList getters, else as the custom child that
 // the registered dom.extender entries give its parent. An attribute's value takes the references of its @Convert converter
-// and of the description's reference injectors (on attributes the interface or the extenders declare).
+// and of the description's reference injectors (on attributes the interface or the extenders declare); its string value,
+// and the text its converter reads, is the raw text with what those injectors resolve (e.g. ${name} macros) resolved.
 package com.intellij.util.xml;
 
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.components.ServiceManager;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.RecursionManager;
 import com.intellij.psi.PsiReference;
 import com.intellij.psi.xml.XmlAttribute;
 import com.intellij.psi.xml.XmlAttributeValue;
@@ -146,11 +148,17 @@ public class DomManager {
     }
   }
 
+  /** The registered descriptions' entries (dom.fileMetaData), read from the plug-ins' descriptors once. */
+  private static final class FileMetaData {
+    static final List<org.w3c.dom.Element> ENTRIES =
+      com.intellij.ide.plugins.ExampleHost.descriptorEntries(DomManager.class.getClassLoader(), "dom.fileMetaData");
+  }
+
   /** The registered description (dom.fileMetaData) whose root tag the file has and that takes the file. */
   private static DomFileDescription<?> description(XmlFile file) {
     XmlTag root = file.getRootTag();
     ClassLoader loader = DomManager.class.getClassLoader();
-    for (org.w3c.dom.Element entry : com.intellij.ide.plugins.ExampleHost.descriptorEntries(loader, "dom.fileMetaData")) {
+    for (org.w3c.dom.Element entry : FileMetaData.ENTRIES) {
       if (root == null || !entry.getAttribute("rootTagName").equals(root.getName())) continue;
       DomFileDescription<?> description = (DomFileDescription<?>)com.intellij.ide.plugins.ExampleHost
         .create("dom.fileMetaData", entry.getAttribute("implementation"), "", loader).instanceOrFail();
@@ -263,27 +271,39 @@ public class DomManager {
       return null;
     }
 
+    /** The text with what the file description's reference injectors expand in it (e.g. a build's ${name} properties)
+     * resolved; as written while it is being resolved already (a value that takes itself in). */
+    private String resolved(String raw, ConvertContext context) {
+      DomFileDescription<?> description = raw == null ? null : description((XmlFile)myTag.getContainingFile());
+      if (description == null) return raw;
+      String value = RecursionManager.doPreventingRecursion(List.of(myTag, myName), false, () -> {
+        String text = raw;
+        for (DomReferenceInjector injector : description.getReferenceInjectors()) text = injector.resolveString(text, context);
+        return text;
+      });
+      return value == null ? raw : value;
+    }
+
     @Override
     Object invokeOwn(Object proxy, Method method, Object[] args) {
       XmlAttribute attribute = attribute();
       String raw = attribute == null ? null : attribute.getValue();
+      ConvertContext context = new ConvertContext() {
+        @Override
+        public DomElement getInvocationElement() {
+          return (DomElement)proxy;
+        }
+      };
       switch (method.getName()) {
         case "getXmlElement":
         case "getXmlAttribute": return attribute;
         case "getXmlAttributeValue": return attribute == null ? null : attribute.getValueElement();
-        case "getRawText":
-        case "getStringValue": return raw;
+        case "getRawText": return raw;
+        case "getStringValue": return resolved(raw, context);
         case "getValue": {
+          raw = resolved(raw, context);
           if (raw == null) return null;
-          if (myConverter != null) {
-            ConvertContext context = new ConvertContext() {
-              @Override
-              public DomElement getInvocationElement() {
-                return (DomElement)proxy;
-              }
-            };
-            return myConverter.fromString(raw, context);
-          }
+          if (myConverter != null) return myConverter.fromString(raw, context);
           if (myValueClass == Boolean.class) return Boolean.valueOf(raw);
           if (myValueClass == Integer.class) {
             try {

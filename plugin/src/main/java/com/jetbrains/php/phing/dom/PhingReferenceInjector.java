@@ -59,19 +59,23 @@ public class PhingReferenceInjector implements DomReferenceInjector {
   private static final Set<String> TSTAMP = Set.of("DSTAMP", "TSTAMP", "TODAY");
 
   /**
-   * Replaces each ${name} declared in the project with its value; others stay as written.
+   * Replaces each ${name} declared in the project, and project.basedir, with its value; others stay as written.
    */
   @Override
   public String resolveString(@Nullable String unresolvedText, @NotNull ConvertContext context) {
     if (unresolvedText == null || !unresolvedText.contains("${")) return unresolvedText;
     PhingPredefinedElement element = PhingUtils.getInvocationBFDomElement(context);
     PhingPredefinedProject project = element == null ? null : element.findPhingProject();
-    if (project == null) return unresolvedText;
-    Matcher matcher = PROPERTY_USE.matcher(unresolvedText);
+    return project == null ? unresolvedText : expand(project, unresolvedText);
+  }
+
+  private static String expand(PhingPredefinedProject project, String text) {
+    Matcher matcher = PROPERTY_USE.matcher(text);
     StringBuilder result = new StringBuilder();
     while (matcher.find()) {
       PhingPredefinedPropertyTask property = findProperty(project, matcher.group(1));
-      String value = property == null ? null : property.findValue().getStringValue();
+      String value = "project.basedir".equals(matcher.group(1)) ? project.getProjectBasedirPath()
+                     : property == null ? null : property.findValue().getStringValue();
       matcher.appendReplacement(result, Matcher.quoteReplacement(value == null ? matcher.group() : value));
     }
     matcher.appendTail(result);
@@ -98,7 +102,7 @@ public class PhingReferenceInjector implements DomReferenceInjector {
    * before the name.
    */
   @Nullable
-  private static XmlTag findSettingTag(XmlTag parent, String name, @Nullable String basedir) {
+  private static XmlTag findSettingTag(XmlTag parent, String name, PhingPredefinedProject project) {
     for (XmlTag tag : parent.getSubTags()) {
       String prefix = StringUtil.notNullize(tag.getAttributeValue("prefix"));
       prefix = prefix.isEmpty() || prefix.endsWith(".") ? prefix : prefix + ".";
@@ -106,10 +110,11 @@ public class PhingReferenceInjector implements DomReferenceInjector {
       String file = tag.getAttributeValue("file");
       if (!TESTING.contains(tag.getName()) && SETTING.stream().anyMatch(attribute -> name.equals(tag.getAttributeValue(attribute))) ||
           own != null && "tstamp".equals(tag.getName()) && TSTAMP.contains(own) ||
-          own != null && "property".equals(tag.getName()) && file != null && declares(basedir, file, own)) {
+          own != null && "property".equals(tag.getName()) && file != null &&
+          declares(project.getProjectBasedirPath(), expand(project, file), own)) {
         return tag;
       }
-      XmlTag found = findSettingTag(tag, name, basedir);
+      XmlTag found = findSettingTag(tag, name, project);
       if (found != null) return found;
     }
     return null;
@@ -182,7 +187,7 @@ public class PhingReferenceInjector implements DomReferenceInjector {
           }
         }
       }
-      return findSettingTag(project.getXmlTag(), name, project.getProjectBasedirPath());
+      return findSettingTag(project.getXmlTag(), name, project);
     }
 
     @Override
