@@ -154,7 +154,8 @@ class StandInLanguagesHostTest {
   @Test
   void phingTaskTargetResolvesInTheCalledBuildFile(@TempDir Path dir) throws Exception {
     Path sub = Files.writeString(dir.resolve("sub.xml"), "<project name=\"sub\" default=\"deploy\">\n  <target name=\"deploy\"/>\n</project>\n");
-    String text = "<project name=\"demo\" default=\"call\">\n  <target name=\"call\">\n    <phing phingfile=\"sub.xml\" target=\"deploy\"/>\n  </target>\n</project>\n";
+    String text = "<project name=\"demo\" default=\"call\">\n  <property name=\"sub\" value=\"sub.xml\"/>\n  <target name=\"call\">\n" +
+                  "    <phing phingfile=\"${sub}\" target=\"deploy\"/>\n  </target>\n</project>\n";
     Path file = Files.writeString(dir.resolve("build.xml"), text);
     assertEquals(List.of(sub.toString().replace('\\', '/') + ":2:3"), ExampleHost.gotoTargets(file.toString(), text.indexOf("deploy")));
     assertTrue(inspect(file).contains("0 problems"), inspect(file));
@@ -192,21 +193,25 @@ class StandInLanguagesHostTest {
     String text = "<?xml version=\"1.0\"?>\n<project name=\"demo\" default=\"build\">\n  <property name=\"out\" value=\"o\"/>\n" +
                   "  <target name=\"build\" description=\"${out}\">\n    <echo message=\"${nope} ${project.basedir} ${env.HOME} ${who} ${i}\"/>\n" +
                   "    <phingcall target=\"build\"><property name=\"who\" value=\"x\"/></phingcall>\n" +
-                  "    <foreach list=\"a\" param=\"i\" target=\"build\"/>\n  </target>\n</project>\n";
+                  "    <foreach list=\"${out}\" param=\"i\" target=\"build\"><fileset dir=\"${nope}\"/></foreach>\n  </target>\n</project>\n";
     Path file = Files.writeString(dir.resolve("build.xml"), text);
     assertEquals(List.of(file.toString().replace('\\', '/') + ":3:3"), ExampleHost.gotoTargets(file.toString(), text.indexOf("{out}") + 2));
+    assertEquals(List.of(file.toString().replace('\\', '/') + ":3:3"), ExampleHost.gotoTargets(file.toString(), text.lastIndexOf("{out}") + 2));
     // Phing's own properties, and those a phingcall or a foreach passes, are no unresolved names.
     assertEquals(List.of(file.toString().replace('\\', '/') + ":6:31"), ExampleHost.gotoTargets(file.toString(), text.indexOf("{who}") + 2));
-    assertTrue(inspect(file).contains("build.xml:5:19: PhingDomInspection: Cannot resolve 'nope'  [fix: Create property 'nope']\n1 problems"), inspect(file));
+    String problems = inspect(file);
+    assertTrue(problems.contains("build.xml:5:19: PhingDomInspection: Cannot resolve 'nope'  [fix: Create property 'nope']\n") &&
+               problems.contains("build.xml:7:66: PhingDomInspection: Cannot resolve 'nope'  [fix: Create property 'nope']\n2 problems"), problems);
   }
 
   @Test
   void phingPropertiesThatTasksSetResolveThere(@TempDir Path dir) throws Exception {
     Files.writeString(dir.resolve("build.properties"), "db.host=localhost\n");
-    String text = "<project name=\"p\" default=\"all\">\n  <property file=\"build.properties\"/>\n  <tstamp/>\n" +
+    String text = "<project name=\"p\" default=\"all\">\n  <property file=\"${project.basedir}/build.properties\"/>\n  <tstamp/>\n" +
                   "  <condition property=\"is.unix\"><isset property=\"nope\"/></condition>\n  <target name=\"all\">\n" +
-                  "    <echo message=\"${db.host} ${DSTAMP} ${is.unix} ${abs} ${color} ${nope}\"/>\n" +
+                  "    <echo message=\"${db.host} ${DSTAMP} ${is.unix} ${abs} ${color} ${out} ${up} ${nope}\"/>\n" +
                   "    <foreach list=\"a\" param=\"f\" absparam=\"abs\" target=\"all\"/>\n" +
+                  "    <exec executable=\"php\" outputProperty=\"out\"/><php expression=\"1\" returnProperty=\"up\"/>\n" +
                   "    <phing phingfile=\"build.xml\" target=\"all\"><property name=\"color\" value=\"red\"/></phing>\n  </target>\n</project>\n";
     Path file = Files.writeString(dir.resolve("build.xml"), text);
     assertEquals(List.of(file.toString().replace('\\', '/') + ":2:3"), ExampleHost.gotoTargets(file.toString(), text.indexOf("{db.host}") + 2));

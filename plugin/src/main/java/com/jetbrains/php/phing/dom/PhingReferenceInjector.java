@@ -52,22 +52,30 @@ public class PhingReferenceInjector implements DomReferenceInjector {
    * The conditions that read the property their property attribute names, rather than set it.
    */
   private static final Set<String> TESTING = Set.of("isset", "ispropertytrue", "ispropertyfalse");
+  /**
+   * The attributes that name the property a task sets.
+   */
+  private static final Set<String> SETTING = Set.of("property", "outputProperty", "returnProperty");
   private static final Set<String> TSTAMP = Set.of("DSTAMP", "TSTAMP", "TODAY");
 
   /**
-   * Replaces each ${name} declared in the project with its value; others stay as written.
+   * Replaces each ${name} declared in the project, and project.basedir, with its value; others stay as written.
    */
   @Override
   public String resolveString(@Nullable String unresolvedText, @NotNull ConvertContext context) {
     if (unresolvedText == null || !unresolvedText.contains("${")) return unresolvedText;
     PhingPredefinedElement element = PhingUtils.getInvocationBFDomElement(context);
     PhingPredefinedProject project = element == null ? null : element.findPhingProject();
-    if (project == null) return unresolvedText;
-    Matcher matcher = PROPERTY_USE.matcher(unresolvedText);
+    return project == null ? unresolvedText : expand(project, unresolvedText);
+  }
+
+  private static String expand(PhingPredefinedProject project, String text) {
+    Matcher matcher = PROPERTY_USE.matcher(text);
     StringBuilder result = new StringBuilder();
     while (matcher.find()) {
       PhingPredefinedPropertyTask property = findProperty(project, matcher.group(1));
-      String value = property == null ? null : property.findValue().getStringValue();
+      String value = "project.basedir".equals(matcher.group(1)) ? project.getProjectBasedirPath()
+                     : property == null ? null : property.findValue().getStringValue();
       matcher.appendReplacement(result, Matcher.quoteReplacement(value == null ? matcher.group() : value));
     }
     matcher.appendTail(result);
@@ -89,22 +97,24 @@ public class PhingReferenceInjector implements DomReferenceInjector {
 
   /**
    * The tag under the given one whose task sets the property: one with a property attribute (available, condition, ...;
-   * the conditions that only test a property are left out), a tstamp (DSTAMP, TSTAMP, TODAY) or a property file that
-   * declares the name; the last two put their prefix attribute before the name.
+   * the conditions that only test a property are left out) or an outputProperty or returnProperty one (exec, php), a
+   * tstamp (DSTAMP, TSTAMP, TODAY) or a property file that declares the name; the last two put their prefix attribute
+   * before the name.
    */
   @Nullable
-  private static XmlTag findSettingTag(XmlTag parent, String name, @Nullable String basedir) {
+  private static XmlTag findSettingTag(XmlTag parent, String name, PhingPredefinedProject project) {
     for (XmlTag tag : parent.getSubTags()) {
       String prefix = StringUtil.notNullize(tag.getAttributeValue("prefix"));
       prefix = prefix.isEmpty() || prefix.endsWith(".") ? prefix : prefix + ".";
       String own = name.startsWith(prefix) ? name.substring(prefix.length()) : null;
       String file = tag.getAttributeValue("file");
-      if (!TESTING.contains(tag.getName()) && name.equals(tag.getAttributeValue("property")) ||
+      if (!TESTING.contains(tag.getName()) && SETTING.stream().anyMatch(attribute -> name.equals(tag.getAttributeValue(attribute))) ||
           own != null && "tstamp".equals(tag.getName()) && TSTAMP.contains(own) ||
-          own != null && "property".equals(tag.getName()) && file != null && declares(basedir, file, own)) {
+          own != null && "property".equals(tag.getName()) && file != null &&
+          declares(project.getProjectBasedirPath(), expand(project, file), own)) {
         return tag;
       }
-      XmlTag found = findSettingTag(tag, name, basedir);
+      XmlTag found = findSettingTag(tag, name, project);
       if (found != null) return found;
     }
     return null;
@@ -177,7 +187,7 @@ public class PhingReferenceInjector implements DomReferenceInjector {
           }
         }
       }
-      return findSettingTag(project.getXmlTag(), name, project.getProjectBasedirPath());
+      return findSettingTag(project.getXmlTag(), name, project);
     }
 
     @Override
