@@ -78,6 +78,10 @@ public class PhpIncompatibleReturnTypeInspection extends PhpInspection {
             PhpType inferredType;
             if (argument instanceof PhpTypedElement) {
               inferredType = ((PhpTypedElement)argument).getType().globalLocationAware(argument);
+              // The condition of a short ternary is returned only where it is true: never null or false.
+              if (argument.getParent() instanceof TernaryExpression ternary && ternary.isShort() && ternary.getCondition() == argument) {
+                inferredType = inferredType.filterNull().filterFalse();
+              }
               if (!STRICT_TYPE_CHECKING) {
                 // In non-strict mode, a possibly-null value returned for a non-nullable
                 // declaration is not reported.
