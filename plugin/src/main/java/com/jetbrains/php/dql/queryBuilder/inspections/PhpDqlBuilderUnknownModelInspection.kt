@@ -40,9 +40,9 @@ internal class PhpDqlBuilderUnknownModelInspection : PhpInspection() {
                 if (findTypeCommentTag(arg) != null) return false // type is explicitly specified
 
                 if (arg is StringLiteralExpression) {
-                    // look up the reference just after the opening quote;
+                    // look up the reference just before the closing quote (the class name after its namespace);
                     // a missing or unresolved reference means the model is unknown
-                    val reference = arg.findReferenceAt(1) ?: return true
+                    val reference = arg.findReferenceAt(arg.textLength - 2) ?: return true
                     return reference.resolve() == null
                 }
 
