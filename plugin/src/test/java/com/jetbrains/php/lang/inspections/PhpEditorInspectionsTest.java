@@ -59,6 +59,12 @@ class PhpEditorInspectionsTest {
   }
 
   @Test
+  void aMissingRightOperandIsASyntaxErrorAtItsPlace(@TempDir Path dir) throws Exception {
+    String out = inspect(dir, "m.php", "<?php $a = 1; echo strlen($a . ); foo($a && ); $c = [$a | ];\n$b = $a * ;\n");
+    for (String at : List.of("1:31", "1:44", "1:58", "2:10")) assertTrue(out.contains("m.php:" + at + ": SyntaxError: Expression expected"), out);
+  }
+
+  @Test
   void phpDocTypesAreTypes(@TempDir Path dir) throws Exception {
     String text = "<?php\nclass Engine { public function start() {} }\nclass Car {\n    /** @var Engine */\n    public $eng;\n" +
                   "    /**\n     * @param int $speed\n     * @return string\n     */\n    public function drive($speed) {\n" +

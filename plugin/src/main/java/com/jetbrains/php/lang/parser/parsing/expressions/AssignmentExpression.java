@@ -235,7 +235,11 @@ public final class AssignmentExpression {
 
   private static IElementType parseAndOrAssignment(PhpPsiBuilder builder) {
     IElementType result = parseWithoutPriority(builder);
-    return result != PhpElementTypes.EMPTY_INPUT ? result : parseAnd(builder);
+    result = result != PhpElementTypes.EMPTY_INPUT ? result : parseAnd(builder);
+    if (result == PhpElementTypes.EMPTY_INPUT) {
+      builder.error(PhpParserErrors.getExpressionExpectedMessage());
+    }
+    return result;
   }
 
   private static IElementType parseAnd(PhpPsiBuilder builder) {
@@ -245,7 +249,11 @@ public final class AssignmentExpression {
 
   private static IElementType parseBitOrOrAssignment(PhpPsiBuilder builder) {
     IElementType result = parseWithoutPriority(builder);
-    return result != PhpElementTypes.EMPTY_INPUT ? result : BitOrExpression.parse(builder);
+    result = result != PhpElementTypes.EMPTY_INPUT ? result : BitOrExpression.parse(builder);
+    if (result == PhpElementTypes.EMPTY_INPUT) {
+      builder.error(PhpParserErrors.getExpressionExpectedMessage());
+    }
+    return result;
   }
 
   private static final TokenSet OPENING = TokenSet.create(PhpTokenTypes.chLPAREN, PhpTokenTypes.chLBRACKET, PhpTokenTypes.chLBRACE,

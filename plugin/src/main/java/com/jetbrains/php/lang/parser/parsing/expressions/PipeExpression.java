@@ -5,6 +5,7 @@ import com.intellij.psi.tree.TokenSet;
 import com.jetbrains.php.lang.lexer.PhpTokenTypes;
 import com.jetbrains.php.lang.parser.BinaryExpressionParsingHelper;
 import com.jetbrains.php.lang.parser.PhpElementTypes;
+import com.jetbrains.php.lang.parser.PhpParserErrors;
 import com.jetbrains.php.lang.parser.PhpPsiBuilder;
 import com.jetbrains.php.lang.parser.parsing.expressions.math.AdditiveExpression;
 
@@ -30,11 +31,19 @@ public final class PipeExpression {
 
   private static IElementType parseShiftOrAssignment(PhpPsiBuilder builder) {
     IElementType result = AssignmentExpression.parseWithoutPriority(builder);
-    return result != PhpElementTypes.EMPTY_INPUT ? result : parseShift(builder);
+    result = result != PhpElementTypes.EMPTY_INPUT ? result : parseShift(builder);
+    if (result == PhpElementTypes.EMPTY_INPUT) {
+      builder.error(PhpParserErrors.getExpressionExpectedMessage());
+    }
+    return result;
   }
 
   private static IElementType parseAdditiveOrAssignment(PhpPsiBuilder builder) {
     IElementType result = AssignmentExpression.parseWithoutPriority(builder);
-    return result != PhpElementTypes.EMPTY_INPUT ? result : AdditiveExpression.parse(builder);
+    result = result != PhpElementTypes.EMPTY_INPUT ? result : AdditiveExpression.parse(builder);
+    if (result == PhpElementTypes.EMPTY_INPUT) {
+      builder.error(PhpParserErrors.getExpressionExpectedMessage());
+    }
+    return result;
   }
 }

@@ -696,9 +696,9 @@ public class PhpType {
     return isPluralType(type) && isPrimitiveType(unpluralize(type, getPluralDimension(type)));
   }
 
-  /** Whether the type is not empty and every part of it is an array: array, array{...} or a plural like int[]. */
-  public static boolean isArray(@NotNull PhpType type) {
-    if (type.isEmpty()) return false;
+  /** Whether the type is given, not empty and every part of it is an array: array, array{...} or a plural like int[]. */
+  public static boolean isArray(@Nullable PhpType type) {
+    if (type == null || type.isEmpty()) return false;
     for (String t : type.raw()) {
       if (!isArray(t) && !isPluralType(t)) return false;
     }

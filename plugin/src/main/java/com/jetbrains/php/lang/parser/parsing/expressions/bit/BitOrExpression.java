@@ -41,9 +41,7 @@ public final class BitOrExpression {
     PsiBuilder.Marker equality = builder.mark();
     IElementType result = RelationalExpression.parse(builder);
     if (result != PhpElementTypes.EMPTY_INPUT && builder.compareAndEat(PhpTokenTypes.tsCOMPARE_EQUALITY_OPS)) {
-      if (orAssignment(builder, RelationalExpression::parse) == PhpElementTypes.EMPTY_INPUT) {
-        builder.error(PhpParserErrors.getExpressionExpectedMessage());
-      }
+      orAssignment(builder, RelationalExpression::parse);
       equality.done(PhpElementTypes.RELATIONAL_EXPRESSION);
       return PhpElementTypes.RELATIONAL_EXPRESSION;
     }
@@ -54,6 +52,10 @@ public final class BitOrExpression {
   /** A right operand may be an assignment, as in $a & $b = 1. */
   private static IElementType orAssignment(PhpPsiBuilder builder, java.util.function.Function<PhpPsiBuilder, IElementType> operand) {
     IElementType result = AssignmentExpression.parseWithoutPriority(builder);
-    return result != PhpElementTypes.EMPTY_INPUT ? result : operand.apply(builder);
+    result = result != PhpElementTypes.EMPTY_INPUT ? result : operand.apply(builder);
+    if (result == PhpElementTypes.EMPTY_INPUT) {
+      builder.error(PhpParserErrors.getExpressionExpectedMessage());
+    }
+    return result;
   }
 }

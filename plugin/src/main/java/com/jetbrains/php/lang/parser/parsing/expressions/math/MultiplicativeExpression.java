@@ -27,16 +27,18 @@ public final class MultiplicativeExpression {
 
   private static IElementType parseOperandOrAssignment(PhpPsiBuilder builder) {
     IElementType result = AssignmentExpression.parseWithoutPriority(builder);
-    return result != PhpElementTypes.EMPTY_INPUT ? result : parseOperand(builder);
+    result = result != PhpElementTypes.EMPTY_INPUT ? result : parseOperand(builder);
+    if (result == PhpElementTypes.EMPTY_INPUT) {
+      builder.error(com.jetbrains.php.lang.parser.PhpParserErrors.getExpressionExpectedMessage());
+    }
+    return result;
   }
 
   private static IElementType parseOperand(PhpPsiBuilder builder) {
     com.intellij.lang.PsiBuilder.Marker power = builder.mark();
     IElementType result = LogicalNotExpression.parse(builder);
     if (result != PhpElementTypes.EMPTY_INPUT && builder.compareAndEat(PhpTokenTypes.opEXP)) {
-      if (parseOperandOrAssignment(builder) == PhpElementTypes.EMPTY_INPUT) {
-        builder.error(com.jetbrains.php.lang.parser.PhpParserErrors.getExpressionExpectedMessage());
-      }
+      parseOperandOrAssignment(builder);
       power.done(PhpElementTypes.MULTIPLICATIVE_EXPRESSION);
       return PhpElementTypes.MULTIPLICATIVE_EXPRESSION;
     }
