@@ -31,11 +31,13 @@ public final class HostProject extends UserDataHolderBase implements Project {
     @Override
     public synchronized com.intellij.openapi.editor.Document getDocument(com.intellij.psi.PsiFile file) {
       com.intellij.openapi.editor.Document document = myByFile.computeIfAbsent(file, f -> {
-        // As in the IDE, a file on disk has the one document the file document manager keeps for it.
+        // As in the IDE, a file on disk has the one document the file document manager keeps for it; an injected file a window on it.
         VirtualFile vFile = f.getVirtualFile();
         com.intellij.openapi.editor.Document created = vFile != null && vFile.isInLocalFileSystem() && myPsiManager.findFile(vFile) == f
                                                        ? com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().getDocument(vFile)
-                                                       : com.intellij.openapi.editor.EditorFactory.getInstance().createDocument(f.getText());
+                                                       : com.intellij.lang.injection.InjectedLanguageManager.getInstance(HostProject.this).isInjectedFragment(f)
+                                                         ? com.intellij.lang.injection.InjectedLanguageManager.getInstance(HostProject.this).new Window(f)
+                                                         : com.intellij.openapi.editor.EditorFactory.getInstance().createDocument(f.getText());
         created.addDocumentListener(new com.intellij.openapi.editor.event.DocumentListener() {
           @Override
           public void documentChanged(com.intellij.openapi.editor.event.DocumentEvent event) {

@@ -133,9 +133,39 @@ public class InjectedLanguageManager {
     return result.isEmpty() ? null : result;
   }
 
-  /** The read-only ranges (prefixes and suffixes) of an injected document; none here. */
+  /** The read-only ranges of an injected document: the prefixes and suffixes that the injection added. */
   public java.util.List<com.intellij.openapi.util.TextRange> getNonEditableFragments(com.intellij.injected.editor.DocumentWindow window) {
-    return java.util.List.of();
+    List<TextRange> result = new ArrayList<>();
+    for (Place place : window instanceof Window w ? myPlaces.getOrDefault(w.myFile, List.of()) : List.<Place>of()) {
+      if (!place.prefix.isEmpty()) result.add(new TextRange(place.start - place.prefix.length(), place.start));
+      if (!place.suffix.isEmpty()) result.add(TextRange.from(place.start + place.length, place.suffix.length()));
+    }
+    return result;
+  }
+
+  /** The document of an injected file, as the IDE's: a window on the document of the file on disk that holds it. */
+  public final class Window extends com.intellij.openapi.editor.impl.DocumentImpl implements com.intellij.injected.editor.DocumentWindow {
+    private final PsiFile myFile;
+
+    public Window(PsiFile injected) {
+      super(injected.getText());
+      myFile = injected;
+    }
+
+    @Override
+    public com.intellij.openapi.editor.Document getDelegate() {
+      return com.intellij.psi.PsiDocumentManager.getInstance(myFile.getProject()).getDocument(getTopLevelFile(myFile));
+    }
+
+    @Override
+    public int injectedToHost(int offset) {
+      return InjectedLanguageManager.this.injectedToHost(myFile, offset);
+    }
+
+    @Override
+    public int injectedToHostLine(int line) {
+      return getDelegate().getLineNumber(injectedToHost(getLineStartOffset(line)));
+    }
   }
 
   /** Whether the file is an injected fragment. */

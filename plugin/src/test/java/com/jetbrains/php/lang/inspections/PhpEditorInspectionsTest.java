@@ -59,6 +59,13 @@ class PhpEditorInspectionsTest {
   }
 
   @Test
+  void aBladeElseifConditionIsNoUnusedExpressionButAnInvalidOneIsStillAnError(@TempDir Path dir) throws Exception {
+    String out = inspect(dir, "ei.blade.php", "@if ($a > 1)\nbig\n@elseif ($a === 0)\nzero\n@elseif ($a ===)\n@else\nsmall\n@endif\n");
+    assertFalse(out.contains("PhpExpressionResultUnusedInspection"), out);
+    assertTrue(out.contains("ei.blade.php:5:16: SyntaxError: Expression expected"), out);
+  }
+
+  @Test
   void aMissingRightOperandIsASyntaxErrorAtItsPlace(@TempDir Path dir) throws Exception {
     String out = inspect(dir, "m.php", "<?php $a = 1; echo strlen($a . ); foo($a && ); $c = [$a | ];\n$b = $a * ;\n");
     for (String at : List.of("1:31", "1:44", "1:58", "2:10")) assertTrue(out.contains("m.php:" + at + ": SyntaxError: Expression expected"), out);
