@@ -53,11 +53,9 @@ class RefactoringHostTest {
 
   @Test
   void introduceRefusesANameTypedInPlaceThatIsTaken(@TempDir Path dir) throws Exception {
-    String text = "<?php\nclass A {\n  private $n;\n  function f($a) {\n    return $a * 10;\n  }\n}\n";
-    Path file = Files.writeString(dir.resolve("a.php"), text);
-    assertTrue(action("IntroduceVariable", file, "5:12-5:19", "a").contains("$var=$a*10;return$var;"));
-    Files.writeString(file, text);
-    assertTrue(action("IntroduceField", file, "5:12-5:19", "n").contains("private$n;private$t;functionf($a){$this->t=$a*10;"));
+    Path file = Files.writeString(dir.resolve("a.php"), "<?php\nclass A {\n  private $n;\n  function f($a) {\n    return $a * 10;\n  }\n}\n");
+    assertEquals("", action("IntroduceVariable", file, "5:12-5:19", "a"));
+    assertEquals("", action("IntroduceField", file, "5:12-5:19", "n"));
   }
 
   @Test

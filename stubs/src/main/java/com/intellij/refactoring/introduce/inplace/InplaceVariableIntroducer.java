@@ -1,7 +1,8 @@
 // Stand-in for the IDE platform's InplaceVariableIntroducer: renames a just-introduced variable right in the editor
 // through a live template (none runs here: the name the user types in place, the host's TEXT, is given to the variable and its
 // references at once where the registered rename input validators find it valid and the element's rename processor finds it
-// not taken (the conflicts are shown, as the IDE's conflicts dialog lists them); else, or with none, the suggested name stays).
+// not taken; a taken one is refused with its conflicts (shown as the IDE's conflicts dialog lists them) and the introduce's
+// command undone; an invalid name, or none, leaves the suggested name).
 package com.intellij.refactoring.introduce.inplace;
 
 import com.intellij.openapi.command.WriteCommandAction;
@@ -60,7 +61,11 @@ public class InplaceVariableIntroducer<E extends PsiElement> {
   protected boolean buildTemplateAndStart(Collection<PsiReference> refs, Collection<Pair<PsiElement, TextRange>> stringUsages,
                                           PsiElement scope, PsiFile containingFile) {
     String typed = com.intellij.openapi.ui.DialogWrapper.typedByUser;
-    if (typed != null && isIdentifier(typed) && !isTaken(typed)) {
+    if (typed != null && isIdentifier(typed) && isTaken(typed)) {
+      // As the IDE cancels the in-place introduce: the command that introduced the variable is undone, nothing is written.
+      com.intellij.openapi.command.CommandProcessor.getInstance().undoCurrentCommand(myProject, myEditor.getDocument());
+    }
+    else if (typed != null && isIdentifier(typed)) {
       WriteCommandAction.runWriteCommandAction(myProject, getCommandName(), null, () -> {
         for (PsiReference ref : refs) if (ref.getElement() != myElementToRename) ref.handleElementRename(typed);
         myElementToRename.setName(typed);
