@@ -34,15 +34,19 @@ public abstract class PhpCallbackReferenceBase extends PsiPolyVariantReferenceBa
     super(element, rangeInElement, soft);
   }
 
+  /** The range of the string's value after its last namespace separator: the name a rename replaces. */
+  private static @NotNull TextRange nameAfterNamespace(@NotNull PsiElement element) {
+    TextRange value = ElementManipulators.getValueTextRange(element);
+    return new TextRange(value.getStartOffset() + value.substring(element.getText()).lastIndexOf('\\') + 1, value.getEndOffset());
+  }
+
   /**
    * A reference to the classes the string names. With strict false the string only looks like a
    * class name, so the reference is soft: it is not reported when nothing resolves. Its range is the name after the namespace,
    * as in 'Shop\Money', so that a rename keeps the namespace.
    */
   public static @NotNull PhpCallbackReferenceBase createClassReference(@NotNull PsiElement element, boolean strict) {
-    TextRange value = ElementManipulators.getValueTextRange(element);
-    int name = value.getStartOffset() + value.substring(element.getText()).lastIndexOf('\\') + 1;
-    return new PhpCallbackReferenceBase(element, new TextRange(name, value.getEndOffset()), !strict) {
+    return new PhpCallbackReferenceBase(element, nameAfterNamespace(element), !strict) {
       @Override
       public ResolveResult @NotNull [] multiResolve(boolean incompleteCode) {
         String name = PhpCallbackFunctionUtil.getCallbackString(getElement());
@@ -57,9 +61,7 @@ public abstract class PhpCallbackReferenceBase extends PsiPolyVariantReferenceBa
    * namespace, as in 'Shop\cents_of', so that a rename keeps the namespace.
    */
   public static @NotNull PhpCallbackReferenceBase createFunctionReference(@NotNull PsiElement element) {
-    TextRange value = ElementManipulators.getValueTextRange(element);
-    int name = value.getStartOffset() + value.substring(element.getText()).lastIndexOf('\\') + 1;
-    return new PhpCallbackReferenceBase(element, new TextRange(name, value.getEndOffset()), false) {
+    return new PhpCallbackReferenceBase(element, nameAfterNamespace(element), false) {
       @Override
       public ResolveResult @NotNull [] multiResolve(boolean incompleteCode) {
         String name = PhpCallbackFunctionUtil.getCallbackString(getElement());

@@ -11,13 +11,11 @@ import com.intellij.util.Query;
 import com.intellij.util.containers.ContainerUtil;
 import com.jetbrains.php.PhpBundle;
 import com.jetbrains.php.lang.PhpCallbackReferenceBase;
-import com.jetbrains.php.lang.PhpLangUtil;
 import com.jetbrains.php.lang.psi.elements.MemberReference;
 import com.jetbrains.php.lang.psi.elements.Method;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.jetbrains.php.lang.psi.elements.PhpExpression;
 import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
-import com.jetbrains.php.lang.psi.resolve.types.PhpType;
 import com.jetbrains.php.refactoring.PhpMemberInfo;
 import com.jetbrains.php.refactoring.common.PhpAbstractPushConflicts;
 
@@ -57,7 +55,8 @@ public class PhpPushDownConflicts extends PhpAbstractPushConflicts {
       for (PsiReference ref : refs) {
         if (ref instanceof MemberReference) {
           PhpExpression qualifier = ((MemberReference)ref).getClassReference();
-          if (qualifier == null || !containsType(qualifier.getType())) continue;
+          if (qualifier == null || !com.jetbrains.php.refactoring.pullPush.pushDown.PhpPushDownConflicts.containsType(
+            myClazz.getProject(), qualifier.getType(), myClazz.getFQN())) continue;
         }
         else if (!(ref instanceof PhpCallbackReferenceBase)) {
           continue;
@@ -81,15 +80,5 @@ public class PhpPushDownConflicts extends PhpAbstractPushConflicts {
         }
       }
     }
-  }
-
-  private boolean containsType(@NotNull PhpType phpType) {
-    // Types are made global first, so they can be compared with the fully qualified class name.
-    for (String type : phpType.global(myClazz.getProject()).getTypes()) {
-      if (PhpLangUtil.equalsClassNames(type, myClazz.getFQN())) {
-        return true;
-      }
-    }
-    return false;
   }
 }

@@ -120,7 +120,7 @@ public class PhpPushDownConflicts extends PhpPullPushBaseConflicts
 		myConflicts.putValue(e, message);
 	}
 
-	private static boolean containsType(@NotNull Project project, @NotNull PhpType phpType, @Nullable String name)
+	public static boolean containsType(@NotNull Project project, @NotNull PhpType phpType, @Nullable String name)
 	{
 		// Types are made global first, so they can be compared with the fully qualified class
 		// name.
