@@ -230,26 +230,20 @@ public final class AssignmentExpression {
 
   private static IElementType parseOr(PhpPsiBuilder builder) {
     return BinaryExpressionParsingHelper.parseLeftAssociativeBinary(builder, OR_OPS, PhpElementTypes.LOGICAL_EXPRESSION,
-                                                                    AssignmentExpression::parseAnd, AssignmentExpression::parseAndOrAssignment);
-  }
-
-  private static IElementType parseAndOrAssignment(PhpPsiBuilder builder) {
-    IElementType result = parseWithoutPriority(builder);
-    result = result != PhpElementTypes.EMPTY_INPUT ? result : parseAnd(builder);
-    if (result == PhpElementTypes.EMPTY_INPUT) {
-      builder.error(PhpParserErrors.getExpressionExpectedMessage());
-    }
-    return result;
+                                                                    AssignmentExpression::parseAnd,
+                                                                    b -> parseOperandOrAssignment(b, AssignmentExpression::parseAnd));
   }
 
   private static IElementType parseAnd(PhpPsiBuilder builder) {
     return BinaryExpressionParsingHelper.parseLeftAssociativeBinary(builder, AND_OPS, PhpElementTypes.LOGICAL_EXPRESSION,
-                                                                    BitOrExpression::parse, AssignmentExpression::parseBitOrOrAssignment);
+                                                                    BitOrExpression::parse,
+                                                                    b -> parseOperandOrAssignment(b, BitOrExpression::parse));
   }
 
-  private static IElementType parseBitOrOrAssignment(PhpPsiBuilder builder) {
+  /** A right operand, which may be an assignment (as in $a && $b = 1), else one of the operand's level; a missing one is reported. */
+  public static IElementType parseOperandOrAssignment(PhpPsiBuilder builder, java.util.function.Function<PhpPsiBuilder, IElementType> operand) {
     IElementType result = parseWithoutPriority(builder);
-    result = result != PhpElementTypes.EMPTY_INPUT ? result : BitOrExpression.parse(builder);
+    result = result != PhpElementTypes.EMPTY_INPUT ? result : operand.apply(builder);
     if (result == PhpElementTypes.EMPTY_INPUT) {
       builder.error(PhpParserErrors.getExpressionExpectedMessage());
     }

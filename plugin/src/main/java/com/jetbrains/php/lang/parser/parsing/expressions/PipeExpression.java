@@ -5,7 +5,6 @@ import com.intellij.psi.tree.TokenSet;
 import com.jetbrains.php.lang.lexer.PhpTokenTypes;
 import com.jetbrains.php.lang.parser.BinaryExpressionParsingHelper;
 import com.jetbrains.php.lang.parser.PhpElementTypes;
-import com.jetbrains.php.lang.parser.PhpParserErrors;
 import com.jetbrains.php.lang.parser.PhpPsiBuilder;
 import com.jetbrains.php.lang.parser.parsing.expressions.math.AdditiveExpression;
 
@@ -20,30 +19,14 @@ public final class PipeExpression {
   public static IElementType parse(PhpPsiBuilder builder) {
     return BinaryExpressionParsingHelper.parseLeftAssociativeBinary(builder, TokenSet.create(PhpTokenTypes.opCONCAT),
                                                                     PhpElementTypes.CONCATENATION_EXPRESSION,
-                                                                    PipeExpression::parseShift, PipeExpression::parseShiftOrAssignment);
+                                                                    PipeExpression::parseShift,
+                                                                    b -> AssignmentExpression.parseOperandOrAssignment(b, PipeExpression::parseShift));
   }
 
   private static IElementType parseShift(PhpPsiBuilder builder) {
     return BinaryExpressionParsingHelper.parseLeftAssociativeBinary(builder, PhpTokenTypes.tsSHIFT_OPS,
                                                                     PhpElementTypes.SHIFT_EXPRESSION,
-                                                                    AdditiveExpression::parse, PipeExpression::parseAdditiveOrAssignment);
-  }
-
-  private static IElementType parseShiftOrAssignment(PhpPsiBuilder builder) {
-    IElementType result = AssignmentExpression.parseWithoutPriority(builder);
-    result = result != PhpElementTypes.EMPTY_INPUT ? result : parseShift(builder);
-    if (result == PhpElementTypes.EMPTY_INPUT) {
-      builder.error(PhpParserErrors.getExpressionExpectedMessage());
-    }
-    return result;
-  }
-
-  private static IElementType parseAdditiveOrAssignment(PhpPsiBuilder builder) {
-    IElementType result = AssignmentExpression.parseWithoutPriority(builder);
-    result = result != PhpElementTypes.EMPTY_INPUT ? result : AdditiveExpression.parse(builder);
-    if (result == PhpElementTypes.EMPTY_INPUT) {
-      builder.error(PhpParserErrors.getExpressionExpectedMessage());
-    }
-    return result;
+                                                                    AdditiveExpression::parse,
+                                                                    b -> AssignmentExpression.parseOperandOrAssignment(b, AdditiveExpression::parse));
   }
 }

@@ -6,7 +6,6 @@ import com.intellij.psi.tree.TokenSet;
 import com.jetbrains.php.lang.lexer.PhpTokenTypes;
 import com.jetbrains.php.lang.parser.BinaryExpressionParsingHelper;
 import com.jetbrains.php.lang.parser.PhpElementTypes;
-import com.jetbrains.php.lang.parser.PhpParserErrors;
 import com.jetbrains.php.lang.parser.PhpPsiBuilder;
 import com.jetbrains.php.lang.parser.parsing.expressions.AssignmentExpression;
 import com.jetbrains.php.lang.parser.parsing.expressions.comparition.RelationalExpression;
@@ -22,40 +21,33 @@ public final class BitOrExpression {
   public static IElementType parse(PhpPsiBuilder builder) {
     return BinaryExpressionParsingHelper.parseLeftAssociativeBinary(builder, TokenSet.create(PhpTokenTypes.opBIT_OR),
                                                                     PhpElementTypes.BIT_EXPRESSION,
-                                                                    BitOrExpression::parseXor, b -> orAssignment(b, BitOrExpression::parseXor));
+                                                                    BitOrExpression::parseXor,
+                                                                    b -> AssignmentExpression.parseOperandOrAssignment(b, BitOrExpression::parseXor));
   }
 
   private static IElementType parseXor(PhpPsiBuilder builder) {
     return BinaryExpressionParsingHelper.parseLeftAssociativeBinary(builder, TokenSet.create(PhpTokenTypes.opBIT_XOR),
                                                                     PhpElementTypes.BIT_EXPRESSION,
-                                                                    BitOrExpression::parseAnd, b -> orAssignment(b, BitOrExpression::parseAnd));
+                                                                    BitOrExpression::parseAnd,
+                                                                    b -> AssignmentExpression.parseOperandOrAssignment(b, BitOrExpression::parseAnd));
   }
 
   private static IElementType parseAnd(PhpPsiBuilder builder) {
     return BinaryExpressionParsingHelper.parseLeftAssociativeBinary(builder, TokenSet.create(PhpTokenTypes.opBIT_AND),
                                                                     PhpElementTypes.BIT_EXPRESSION,
-                                                                    BitOrExpression::parseEquality, b -> orAssignment(b, BitOrExpression::parseEquality));
+                                                                    BitOrExpression::parseEquality,
+                                                                    b -> AssignmentExpression.parseOperandOrAssignment(b, BitOrExpression::parseEquality));
   }
 
   private static IElementType parseEquality(PhpPsiBuilder builder) {
     PsiBuilder.Marker equality = builder.mark();
     IElementType result = RelationalExpression.parse(builder);
     if (result != PhpElementTypes.EMPTY_INPUT && builder.compareAndEat(PhpTokenTypes.tsCOMPARE_EQUALITY_OPS)) {
-      orAssignment(builder, RelationalExpression::parse);
+      AssignmentExpression.parseOperandOrAssignment(builder, RelationalExpression::parse);
       equality.done(PhpElementTypes.RELATIONAL_EXPRESSION);
       return PhpElementTypes.RELATIONAL_EXPRESSION;
     }
     equality.drop();
-    return result;
-  }
-
-  /** A right operand may be an assignment, as in $a & $b = 1. */
-  private static IElementType orAssignment(PhpPsiBuilder builder, java.util.function.Function<PhpPsiBuilder, IElementType> operand) {
-    IElementType result = AssignmentExpression.parseWithoutPriority(builder);
-    result = result != PhpElementTypes.EMPTY_INPUT ? result : operand.apply(builder);
-    if (result == PhpElementTypes.EMPTY_INPUT) {
-      builder.error(PhpParserErrors.getExpressionExpectedMessage());
-    }
     return result;
   }
 }

@@ -26,12 +26,7 @@ public final class MultiplicativeExpression {
   }
 
   private static IElementType parseOperandOrAssignment(PhpPsiBuilder builder) {
-    IElementType result = AssignmentExpression.parseWithoutPriority(builder);
-    result = result != PhpElementTypes.EMPTY_INPUT ? result : parseOperand(builder);
-    if (result == PhpElementTypes.EMPTY_INPUT) {
-      builder.error(com.jetbrains.php.lang.parser.PhpParserErrors.getExpressionExpectedMessage());
-    }
-    return result;
+    return AssignmentExpression.parseOperandOrAssignment(builder, MultiplicativeExpression::parseOperand);
   }
 
   private static IElementType parseOperand(PhpPsiBuilder builder) {
