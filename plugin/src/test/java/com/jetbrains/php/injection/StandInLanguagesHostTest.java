@@ -219,6 +219,36 @@ class StandInLanguagesHostTest {
   }
 
   @Test
+  void phingcallParamPassesItsProperty(@TempDir Path dir) throws Exception {
+    String text = "<project name=\"p\" default=\"all\">\n  <target name=\"greet\"><echo message=\"${who}\"/></target>\n" +
+                  "  <target name=\"all\"><phingcall target=\"greet\"><param name=\"who\" value=\"Ann\"/></phingcall></target>\n</project>\n";
+    Path file = Files.writeString(dir.resolve("build.xml"), text);
+    assertEquals(List.of(file.toString().replace('\\', '/') + ":3:48"), ExampleHost.gotoTargets(file.toString(), text.indexOf("{who}") + 2));
+    assertTrue(inspect(file).contains("0 problems"), inspect(file));
+  }
+
+  @Test
+  void phingSettingAttributesInAnyCaseAndForeachPropertiesResolve(@TempDir Path dir) throws Exception {
+    String text = "<project name=\"p\" default=\"all\">\n  <target name=\"all\">\n    <input propertyName=\"dest\"/>\n" +
+                  "    <phpunit failureproperty=\"failed\"/><exec executable=\"php\" outputproperty=\"ver\"/>\n" +
+                  "    <foreach list=\"a\" param=\"i\" target=\"one\"><property name=\"mode\" value=\"fast\"/></foreach>\n" +
+                  "  </target>\n  <target name=\"one\"><echo message=\"${dest} ${failed} ${ver} ${mode}\"/></target>\n</project>\n";
+    Path file = Files.writeString(dir.resolve("build.xml"), text);
+    assertEquals(List.of(file.toString().replace('\\', '/') + ":4:40"), ExampleHost.gotoTargets(file.toString(), text.indexOf("{ver}") + 2));
+    assertTrue(inspect(file).contains("0 problems"), inspect(file));
+  }
+
+  @Test
+  void phingPropertyFilePathReferToTheProperties(@TempDir Path dir) throws Exception {
+    String text = "<project name=\"p\" default=\"all\">\n  <property name=\"conf\" value=\"c\"/>\n" +
+                  "  <property file=\"${conf}/a.properties\"/><property file=\"${cnof}/b.properties\"/>\n  <target name=\"all\"/>\n</project>\n";
+    Path file = Files.writeString(dir.resolve("build.xml"), text);
+    assertEquals(List.of(file.toString().replace('\\', '/') + ":2:3"), ExampleHost.gotoTargets(file.toString(), text.indexOf("{conf}") + 2));
+    assertTrue(inspect(file).endsWith("build.xml:3:57: PhingDomInspection: Cannot resolve 'cnof'  [fix: Create property 'cnof']\n1 problems in 1 files\n"),
+               inspect(file));
+  }
+
+  @Test
   void phingCreateTargetFixAddsTheTargetThroughTheOpenEditor(@TempDir Path dir) throws Exception {
     Path file = Files.writeString(dir.resolve("build.xml"), "<?xml version=\"1.0\"?>\n<project name=\"demo\" default=\"deploy\">\n</project>\n");
     assertEquals("<?xml version=\"1.0\"?>\n<project name=\"demo\" default=\"deploy\">\n<target name=\"deploy\">\n\n</target>\n</project>\n",

@@ -25,6 +25,7 @@ import com.jetbrains.php.phing.dom.predefined.PhingPredefinedTarget;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
@@ -53,9 +54,10 @@ public class PhingReferenceInjector implements DomReferenceInjector {
    */
   private static final Set<String> TESTING = Set.of("isset", "ispropertytrue", "ispropertyfalse");
   /**
-   * The attributes that name the property a task sets.
+   * The attributes that name the property a task sets, in lower case (Phing takes attribute names in any case).
    */
-  private static final Set<String> SETTING = Set.of("property", "outputProperty", "returnProperty");
+  private static final Set<String> SETTING = Set.of("property", "propertyname", "outputproperty", "returnproperty", "errorproperty",
+    "failureproperty", "incompleteproperty", "skippedproperty", "timeoutproperty");
   private static final Set<String> TSTAMP = Set.of("DSTAMP", "TSTAMP", "TODAY");
 
   /**
@@ -97,7 +99,8 @@ public class PhingReferenceInjector implements DomReferenceInjector {
 
   /**
    * The tag under the given one whose task sets the property: one with a property attribute (available, condition, ...;
-   * the conditions that only test a property are left out) or an outputProperty or returnProperty one (exec, php), a
+   * the conditions that only test a property are left out) or another setting one (propertyName, outputProperty,
+   * returnProperty, failureProperty, ...: input, exec, php, phpunit, ...), a
    * tstamp (DSTAMP, TSTAMP, TODAY) or a property file that declares the name; the last two put their prefix attribute
    * before the name.
    */
@@ -108,7 +111,8 @@ public class PhingReferenceInjector implements DomReferenceInjector {
       prefix = prefix.isEmpty() || prefix.endsWith(".") ? prefix : prefix + ".";
       String own = name.startsWith(prefix) ? name.substring(prefix.length()) : null;
       String file = tag.getAttributeValue("file");
-      if (!TESTING.contains(tag.getName()) && SETTING.stream().anyMatch(attribute -> name.equals(tag.getAttributeValue(attribute))) ||
+      if (!TESTING.contains(tag.getName()) && Arrays.stream(tag.getAttributes()).anyMatch(
+            attribute -> SETTING.contains(StringUtil.toLowerCase(attribute.getName())) && name.equals(attribute.getValue())) ||
           own != null && "tstamp".equals(tag.getName()) && TSTAMP.contains(own) ||
           own != null && "property".equals(tag.getName()) && file != null &&
           declares(project.getProjectBasedirPath(), expand(project, file), own)) {
@@ -172,12 +176,16 @@ public class PhingReferenceInjector implements DomReferenceInjector {
       PhingPredefinedProject project = myDomElement.findPhingProject();
       PhingPredefinedPropertyTask property = findProperty(project, name);
       if (property != null) return property.getXmlTag();
-      // A property that a phingcall or a phing task (a nested property) or a foreach (its param or absparam) passes to
-      // the target it runs.
+      // A property that a phingcall (a nested property or param), a phing task or a foreach (a nested property, its param
+      // or absparam) passes to the target it runs.
       for (PhingPredefinedTarget target : project.findTargets()) {
         List<PhingPredefinedPropertyTask> passed = new ArrayList<>();
-        for (PhingPredefinedPhingCallTask call : target.findPhingCalls()) passed.addAll(call.findProperties());
+        for (PhingPredefinedPhingCallTask call : target.findPhingCalls()) {
+          passed.addAll(call.findProperties());
+          passed.addAll(call.findParams());
+        }
         for (PhingPredefinedPhingTask phing : target.findPhingTasks()) passed.addAll(phing.findProperties());
+        for (PhingPredefinedForeachTask each : target.findForeachTasks()) passed.addAll(each.findProperties());
         for (PhingPredefinedPropertyTask each : passed) {
           if (name.equals(each.findName().getStringValue())) return each.getXmlTag();
         }

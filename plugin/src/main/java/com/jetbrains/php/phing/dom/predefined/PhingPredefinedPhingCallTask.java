@@ -10,7 +10,7 @@ import com.jetbrains.php.phing.dom.TargetResolver;
 import java.util.List;
 
 /**
- * The phingcall task, which runs a target of its own build file with the properties nested in it.
+ * The phingcall task, which runs a target of its own build file with the properties and params nested in it.
  */
 public interface PhingPredefinedPhingCallTask extends PhingPredefinedElement {
   @Attribute("target")
@@ -19,4 +19,7 @@ public interface PhingPredefinedPhingCallTask extends PhingPredefinedElement {
 
   @SubTagList("property")
   List<PhingPredefinedPropertyTask> findProperties();
+
+  @SubTagList("param")
+  List<PhingPredefinedPropertyTask> findParams();
 }

@@ -4,7 +4,7 @@ import com.intellij.util.xml.Attribute;
 import com.intellij.util.xml.GenericAttributeValue;
 
 /**
- * A property declaration: &lt;property name="..." value="..."/&gt;.
+ * A property declaration: &lt;property name="..." value="..."/&gt;, or &lt;property file="..."/&gt; for the properties of a file.
  */
 public interface PhingPredefinedPropertyTask extends PhingPredefinedElement {
   @Attribute("name")
@@ -12,4 +12,7 @@ public interface PhingPredefinedPropertyTask extends PhingPredefinedElement {
 
   @Attribute("value")
   GenericAttributeValue<String> findValue();
+
+  @Attribute("file")
+  GenericAttributeValue<String> findFile();
 }
