@@ -9,7 +9,7 @@ public class ApplicationInspectionProfileManagerBase extends InspectionProfileMa
   /** With the profiles that plug-ins bundle (bundledInspectionProfile): each file's profile under the name it gives. */
   private ApplicationInspectionProfileManagerBase() {
     for (org.w3c.dom.Element entry : com.intellij.ide.plugins.ExampleHost.descriptorEntries(getClass().getClassLoader(), "bundledInspectionProfile")) {
-      addProfile(com.intellij.profile.codeInspection.ProjectInspectionProfileManager.read(getClass().getResource(entry.getAttribute("path")).toString()));
+      addProfile(com.intellij.profile.codeInspection.ProjectInspectionProfileManager.read(getClass().getResource(entry.getAttribute("path")).toString(), null));
     }
   }
 

@@ -48,15 +48,15 @@ public class ProjectInspectionProfileManager extends InspectionProjectProfileMan
   private ProjectInspectionProfileManager(Project project) {
     java.nio.file.Path file = project == null || project.getBasePath() == null ? null
                               : java.nio.file.Path.of(project.getBasePath(), ".idea", "inspectionProfiles", "Project_Default.xml");
-    fill(super.getCurrentProfile(), file == null || !java.nio.file.Files.isRegularFile(file) ? null : file.toUri().toString());
+    fill(super.getCurrentProfile(), file == null || !java.nio.file.Files.isRegularFile(file) ? null : file.toUri().toString(), project);
     // The project's other profiles, each under the name its file gives; the one profiles_settings.xml names is current (loadState).
     java.io.File[] others = file == null ? null : file.getParent().toFile().listFiles((dir, name) -> name.endsWith(".xml") &&
       !name.equals("Project_Default.xml") && !name.equals("profiles_settings.xml"));
-    for (java.io.File other : others == null ? new java.io.File[0] : others) addProfile(read(other.toURI().toString()));
+    for (java.io.File other : others == null ? new java.io.File[0] : others) addProfile(read(other.toURI().toString(), project));
   }
 
   /** The profile a profile file (its URI) holds, under the name it gives (myName), filled as {@link #fill} fills one. */
-  public static InspectionProfileImpl read(String file) {
+  public static InspectionProfileImpl read(String file, Project project) {
     String name = null;
     try {
       org.w3c.dom.NodeList options = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getElementsByTagName("option");
@@ -69,13 +69,13 @@ public class ProjectInspectionProfileManager extends InspectionProjectProfileMan
       throw new IllegalStateException("Cannot read the inspection profile " + file, e);
     }
     InspectionProfileImpl profile = new InspectionProfileImpl(name);
-    fill(profile, file);
+    fill(profile, file, project);
     return profile;
   }
 
   /** Puts the registered local inspections into the profile, each on as registered unless the profile file (its URI; null: none)
-   * switches it on or off and sets its options. */
-  public static void fill(InspectionProfileImpl profile, String file) {
+   * switches it on or off and sets its options, their path macros expanded as for the project's (null: the application's) settings. */
+  public static void fill(InspectionProfileImpl profile, String file, Project project) {
     for (org.w3c.dom.Element entry : com.intellij.ide.plugins.ExampleHost.descriptorEntries(ProjectInspectionProfileManager.class.getClassLoader(), "localInspection")) {
       profile.addTool(entry.getAttribute("shortName"), entry.getAttribute("displayName"), entry.getAttribute("implementationClass"),
                       "true".equals(entry.getAttribute("enabledByDefault")));
@@ -88,7 +88,9 @@ public class ProjectInspectionProfileManager extends InspectionProjectProfileMan
         org.w3c.dom.Element tool = (org.w3c.dom.Element)tools.item(i);
         profile.setToolEnabled(tool.getAttribute("class"), "true".equals(tool.getAttribute("enabled")));
         if (tool.getElementsByTagName("option").getLength() > 0) {
-          profile.setToolSettings(tool.getAttribute("class"), new org.jdom.input.DOMBuilder().build(tool));
+          org.jdom.Element settings = new org.jdom.input.DOMBuilder().build(tool);
+          com.intellij.openapi.components.impl.stores.ComponentStore.expandMacros(settings, project);
+          profile.setToolSettings(tool.getAttribute("class"), settings);
         }
       }
     }

@@ -51,6 +51,24 @@ class QualityToolHostTest {
   }
 
   @Test
+  void inspectRunsTheCustomRulesetThatTheProfileNamesUnderTheProjectsFolder(@TempDir Path dir) throws Exception {
+    assumeTrue(Files.isExecutable(Path.of("/usr/bin/phpcs")), "no PHP_CodeSniffer");
+    // As the settings screens store a path in the project: $PROJECT_DIR$ in the profile's option.
+    Files.createDirectories(dir.resolve(".idea/inspectionProfiles"));
+    Files.writeString(dir.resolve(".idea/php.xml"), "<project version=\"4\"><component name=\"PhpCodeSniffer\"><phpcs_settings>" +
+                                                    "<PhpCSConfiguration tool_path=\"/usr/bin/phpcs\" /></phpcs_settings></component></project>");
+    Files.writeString(dir.resolve(".idea/inspectionProfiles/Project_Default.xml"),
+                      "<component name=\"InspectionProjectProfileManager\"><profile version=\"1.0\">" +
+                      "<inspection_tool class=\"PhpCSValidationInspection\" enabled=\"true\" level=\"WARNING\"><option name=\"CODING_STANDARD\" " +
+                      "value=\"Custom\" /><option name=\"CUSTOM_RULESET_PATH\" value=\"$PROJECT_DIR$/phpcs.xml\" /></inspection_tool></profile></component>\n");
+    Files.writeString(dir.resolve("phpcs.xml"), "<ruleset name=\"Custom\"><rule ref=\"Generic.Arrays.DisallowLongArraySyntax\"/></ruleset>\n");
+    Path file = Files.writeString(dir.resolve("q.php"), "<?php\n$a = array(1);\n");
+    ExampleHost.openFile(file);
+    String printed = RunHostTest.printed(() -> ExampleHost.inspect(List.of(file.toString()), getClass().getClassLoader(), System.out));
+    assertTrue(printed.contains("q.php:2:1: PhpCSAnnotatorProxy: phpcs: Short array syntax must be used to define arrays"), printed);
+  }
+
+  @Test
   void inspectPrintsTheProblemsOfMessDetectorAsTheProjectsSettingsConfigureIt(@TempDir Path dir) throws Exception {
     assumeTrue(Files.isExecutable(Path.of("/usr/bin/phpmd")), "no PHP Mess Detector");
     // As the settings screens write them: the tool's path and two rulesets in .idea/php.xml, the inspection on in the profile.

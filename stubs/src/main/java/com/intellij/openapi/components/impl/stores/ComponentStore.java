@@ -33,7 +33,7 @@ public final class ComponentStore {
     for (Storage storage : state.storages()) {
       Element element = componentElement(storageFile(storage, project), state.name());
       if (element == null) continue;
-      rewriteValues(element, value -> expand(value, project));
+      expandMacros(element, project);
       load(persistent, element);
       return;
     }
@@ -80,6 +80,11 @@ public final class ComponentStore {
     catch (org.jdom.JDOMException | java.io.IOException e) {
       throw new IllegalStateException("Cannot write the settings in " + file, e);
     }
+  }
+
+  /** Replaces the path macros in each value of the stored element (project is null for an application's settings). */
+  public static void expandMacros(@NotNull Element element, @Nullable Project project) {
+    rewriteValues(element, value -> expand(value, project));
   }
 
   /** Gives each attribute value and text of the element and of the elements under it as the function rewrites it. */
