@@ -56,6 +56,10 @@ class RefactoringHostTest {
     Path file = Files.writeString(dir.resolve("a.php"), "<?php\nclass A {\n  private $n;\n  function f($a) {\n    return $a * 10;\n  }\n}\n");
     assertEquals("", action("IntroduceVariable", file, "5:12-5:19", "a"));
     assertEquals("", action("IntroduceField", file, "5:12-5:19", "n"));
+    // A refused parameter leaves the calls in other files as they were too.
+    Path pct = Files.writeString(dir.resolve("pct.php"), "<?php\nfunction pct($c, $p) {\n  return $c * $p / 100;\n}\n");
+    Files.writeString(dir.resolve("b.php"), "<?php\necho pct(5, 10);\n");
+    assertEquals("", action("IntroduceParameter", pct, "3:20-3:23", "c"));
   }
 
   @Test

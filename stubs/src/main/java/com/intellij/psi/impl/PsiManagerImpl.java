@@ -51,6 +51,11 @@ public class PsiManagerImpl extends PsiManager {
     }
   }
 
+  /** The files whose trees are kept. */
+  public synchronized java.util.List<PsiFile> getLoadedFiles() {
+    return myFiles.values().stream().map(cached -> (PsiFile)cached[1]).toList();
+  }
+
   /** Whether the file is XML: by its name's extension, or by the file type its name maps to (phpunit.xml.dist). */
   private static boolean isXml(VirtualFile file) {
     return file.getName().endsWith(".xml") ||

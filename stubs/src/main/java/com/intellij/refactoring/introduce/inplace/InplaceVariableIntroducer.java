@@ -63,7 +63,7 @@ public class InplaceVariableIntroducer<E extends PsiElement> {
     String typed = com.intellij.openapi.ui.DialogWrapper.typedByUser;
     if (typed != null && isIdentifier(typed) && isTaken(typed)) {
       // As the IDE cancels the in-place introduce: the command that introduced the variable is undone, nothing is written.
-      com.intellij.openapi.command.CommandProcessor.getInstance().undoCurrentCommand(myProject, myEditor.getDocument());
+      com.intellij.openapi.command.CommandProcessor.getInstance().undoCurrentCommand(myProject);
     }
     else if (typed != null && isIdentifier(typed)) {
       WriteCommandAction.runWriteCommandAction(myProject, getCommandName(), null, () -> {
