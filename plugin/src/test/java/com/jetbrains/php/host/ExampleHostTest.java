@@ -87,6 +87,13 @@ class ExampleHostTest {
   }
 
   @Test
+  void aClassThatAFixCreatesIsPrintedAsANewFile(@TempDir Path dir) throws Exception {
+    Path file = Files.writeString(dir.resolve("a.php"), "<?php\n$f = fn($k) => match ($k) {\n    default => new TextFormater('d.m.Y'),\n};\n");
+    String text = ExampleHost.fix(file.toString(), "3:20", "Create class", getClass().getClassLoader());
+    assertTrue(text.matches("(?s).*\n};\n--- " + java.util.regex.Pattern.quote(dir.resolve("TextFormater.php").toString()) + " \\(new\\)\n<\\?php\\s+class TextFormater\\b.*"), text);
+  }
+
+  @Test
   void fixOnAFileInASubFolderSeesTheProjectThatTheHostRunsIn(@TempDir Path dir) throws Exception {
     Files.writeString(Files.createDirectories(dir.resolve("lib")).resolve("Price.php"), "<?php\nnamespace Lib;\nclass Price {}\n");
     Files.writeString(Files.createDirectories(dir.resolve("app")).resolve("call.php"), "<?php\nuse Lib\\Price;\n$p = new Price();\n$p->rounded();\n");

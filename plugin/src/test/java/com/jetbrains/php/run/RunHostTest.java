@@ -58,9 +58,9 @@ public class RunHostTest {
     }
   }
 
-  /** A fresh folder in the project (the folder the host runs in), so that it lies in the project's content. */
+  /** A fresh folder outside the folder the tests run in (where the other test fork writes its files), opened as the project. */
   public static Path projectFolder() throws Exception {
-    return Files.createTempDirectory(Files.createDirectories(Path.of("target", "host-runs")), "run");
+    return Files.createTempDirectory("run");
   }
 
   @Test

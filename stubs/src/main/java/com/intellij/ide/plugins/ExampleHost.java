@@ -354,6 +354,26 @@ public final class ExampleHost {
     return files;
   }
 
+  /** The files under the folder that are not among those before, as "--- path (new)" and each one's text as the project holds it
+   * (what the job went on to change in it), else as written; a file that is not text (not UTF-8) by its path alone. */
+  static @NotNull String createdFiles(@NotNull java.nio.file.Path folder, @NotNull java.util.Set<java.nio.file.Path> before) throws java.io.IOException {
+    StringBuilder out = new StringBuilder();
+    for (java.nio.file.Path each : filesUnder(folder)) {
+      if (before.contains(each)) continue;
+      String text;
+      try {
+        text = java.nio.file.Files.readString(each);
+      }
+      catch (java.nio.charset.CharacterCodingException e) {
+        out.append("--- ").append(each).append(" (new, binary)\n");
+        continue;
+      }
+      com.intellij.psi.PsiFile created = psiFile(each);
+      out.append("--- ").append(each).append(" (new)\n").append(created != null ? created.getText() : text);
+    }
+    return out.toString();
+  }
+
   /** The files under a folder (or the file itself), in path order. */
   static @NotNull List<java.nio.file.Path> filesUnder(@NotNull java.nio.file.Path folder) throws java.io.IOException {
     try (java.util.stream.Stream<java.nio.file.Path> walk = java.nio.file.Files.walk(folder)) {
@@ -450,7 +470,7 @@ public final class ExampleHost {
             com.intellij.openapi.fileEditor.FileEditorManager.getInstance(PROJECT).setOpenEditor(psiFile.getVirtualFile(), null);
             com.intellij.openapi.editor.EditorFactory.getInstance().releaseEditor(editor);
           }
-          return changedText(psiFile, document, text, unsaved, others);
+          return changedText(psiFile, document, text, unsaved, others, files);
         }
       }
     }
@@ -464,7 +484,7 @@ public final class ExampleHost {
         editor.getCaretModel().moveToOffset(offset);
         if (!intention.isAvailable(PROJECT, editor, psiFile) || !intention.getText().equals(name)) continue;
         com.intellij.openapi.command.CommandProcessor.getInstance().executeCommand(PROJECT, () -> intention.invoke(PROJECT, editor, psiFile), name, null);
-        return changedText(psiFile, document, text, unsaved, others);
+        return changedText(psiFile, document, text, unsaved, others, files);
       }
       finally {
         com.intellij.openapi.editor.EditorFactory.getInstance().releaseEditor(editor);
@@ -474,10 +494,12 @@ public final class ExampleHost {
   }
 
   /** The text after a change (a fix edits either the tree or the document), then each other file whose document the fix
-   * changed (unsaved before: as it was then) and each other file whose tree it changed, as "--- path" and its text. */
+   * changed (unsaved before: as it was then) and each other file whose tree it changed, as "--- path" and its text, then the
+   * files it created in the project (as action prints them). */
   private static @NotNull String changedText(@NotNull com.intellij.psi.PsiFile psiFile, com.intellij.openapi.editor.Document document,
                                              @NotNull String before, java.util.Map<com.intellij.openapi.editor.Document, String> unsaved,
-                                             @NotNull java.util.Map<com.intellij.psi.PsiFile, String> others) {
+                                             @NotNull java.util.Map<com.intellij.psi.PsiFile, String> others,
+                                             @NotNull List<java.nio.file.Path> files) throws java.io.IOException {
     StringBuilder out = new StringBuilder(document == null || document.getText().equals(before) ? psiFile.getText() : document.getText());
     com.intellij.openapi.fileEditor.FileDocumentManager documents = com.intellij.openapi.fileEditor.FileDocumentManager.getInstance();
     java.util.Map<String, String> changed = new java.util.LinkedHashMap<>();
@@ -490,7 +512,8 @@ public final class ExampleHost {
       if (!now.equals(other.getValue())) changed.putIfAbsent(other.getKey().getVirtualFile().getPath(), now);
     }
     changed.forEach((path, now) -> out.append(out.toString().endsWith("\n") ? "" : "\n").append("--- ").append(path).append('\n').append(now));
-    return out.toString();
+    String created = createdFiles(java.nio.file.Path.of(PROJECT.getBasePath()), new java.util.HashSet<>(files));
+    return created.isEmpty() ? out.toString() : out.append(out.toString().endsWith("\n") ? "" : "\n").append(created).toString();
   }
 
   /** The offset of line:column (both counted from 1) in the text. */

@@ -144,13 +144,7 @@ public final class HostAction {
       boolean moved = shown.add(now);
       if (moved || !text.equals(entry.getValue())) out.append("--- ").append(now).append('\n').append(text);
     }
-    for (Path each : ExampleHost.filesUnder(Path.of(project.getBasePath()))) {
-      if (shown.contains(each)) continue;
-      // A created file's text as the project holds it (what the action went on to change in it), else as written.
-      PsiFile created = ExampleHost.psiFile(each);
-      out.append("--- ").append(each).append(" (new)\n").append(created != null ? created.getText() : java.nio.file.Files.readString(each));
-    }
-    return out.toString();
+    return out.append(ExampleHost.createdFiles(Path.of(project.getBasePath()), shown)).toString();
   }
 
   /** An action of a view's context menu (the registered group its component shows, e.g. the profiler view's), reached as the

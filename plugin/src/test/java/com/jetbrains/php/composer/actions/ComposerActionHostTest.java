@@ -33,6 +33,21 @@ class ComposerActionHostTest {
   }
 
   @Test
+  void installNamesACreatedFileThatIsNotTextWithoutItsBytes() throws Exception {
+    assumeTrue(Files.isExecutable(Path.of("/usr/bin/composer")), "no Composer");
+    Path dir = RunHostTest.projectFolder().toAbsolutePath(), logo = Files.createDirectories(dir.resolve("packages/logo"));
+    Files.writeString(logo.resolve("composer.json"), "{\"name\": \"me/logo\", \"version\": \"1.0.0\"}");
+    Files.write(logo.resolve("logo.png"), new byte[]{(byte)0x89, 'P', 'N', 'G', 0, (byte)0xff});
+    Path file = Files.writeString(dir.resolve("composer.json"), "{\"name\": \"me/app\", \"repositories\": [{\"type\": \"path\", " +
+      "\"url\": \"packages/logo\", \"options\": {\"symlink\": false}}, {\"packagist.org\": false}], \"require\": {\"me/logo\": \"1.0.0\"}}\n");
+    ExampleHost.openFile(file);
+    ComposerDataService.getInstance(ExampleHost.project())
+      .setExecutionData(ComposerDataService.constructExecutionData(true, "/usr/bin/composer", null, null));
+    String printed = RunHostTest.printed(() -> HostAction.perform("ComposerInstallAction", file.toString(), null, getClass().getClassLoader()));
+    assertTrue(printed.contains("--- " + dir.resolve("vendor/me/logo/logo.png") + " (new, binary)\n") && !printed.contains("PNG"), printed);
+  }
+
+  @Test
   void addDependencyTakesThePackageAndItsNewestVersionFromThePackagistStandInAndRequiresIt() throws Exception {
     assumeTrue(Files.isExecutable(Path.of("/usr/bin/composer")), "no Composer");
     Path dir = RunHostTest.projectFolder().toAbsolutePath();
