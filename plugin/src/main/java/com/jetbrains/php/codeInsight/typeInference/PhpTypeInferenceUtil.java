@@ -4,6 +4,8 @@ import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.tree.IElementType;
 import com.jetbrains.php.lang.PhpLangUtil;
+import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocComment;
+import com.jetbrains.php.lang.documentation.phpdoc.psi.impl.PhpDocTypeImpl;
 import com.jetbrains.php.lang.lexer.PhpTokenTypes;
 import com.jetbrains.php.lang.psi.PhpPsiUtil;
 import com.jetbrains.php.lang.psi.elements.ArrayAccessExpression;
@@ -28,6 +30,7 @@ import com.jetbrains.php.lang.psi.resolve.types.PhpTypeInfo;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
@@ -164,10 +167,17 @@ final public class PhpTypeInferenceUtil {
                 ForeachStatement foreach = (ForeachStatement)parent;
                 PsiElement arr = foreach.getArray();
                 if (arr instanceof PhpTypedElement) {
-                    // A key is an int or a string. The collection's type is asked only for the
-                    // value: asked for the iterated variable itself, it would ask for its own type.
+                    // A key is of the key type the iterated parameter or field declares (array<string, int>),
+                    // else an int or a string. The collection's type is asked only for the value: asked for
+                    // the iterated variable itself, it would ask for its own type.
                     if (variable == foreach.getKey()) {
-                        return new PhpType().add(PhpType.INT).add(PhpType.STRING);
+                        PhpType keyType = new PhpType();
+                        for (PhpNamedElement declaration : arr instanceof PhpReference ? ((PhpReference)arr).resolveLocal() : List.<PhpNamedElement>of()) {
+                            PhpDocComment doc = declaration.getDocComment();
+                            PsiElement tag = declaration instanceof Parameter ? ((Parameter)declaration).getDocTag() : doc == null ? null : doc.getVarTag();
+                            if (tag != null) keyType.add(PhpDocTypeImpl.getKeyType(tag));
+                        }
+                        return keyType.isEmpty() ? new PhpType().add(PhpType.INT).add(PhpType.STRING) : keyType;
                     }
                     else if (variable == foreach.getValue()) {
                         return ((PhpTypedElement)arr).getType().elementType();

@@ -10,6 +10,7 @@ import com.intellij.psi.PsiWhiteSpace;
 import com.intellij.psi.ResolveResult;
 import com.intellij.psi.impl.source.resolve.ResolveCache;
 import com.intellij.psi.tree.TokenSet;
+import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.util.IncorrectOperationException;
 import com.intellij.util.ObjectUtils;
 import com.intellij.util.containers.ContainerUtil;
@@ -490,6 +491,26 @@ public class PhpDocTypeImpl extends PhpDocPsiElementImpl implements PhpDocType, 
       }
       type = type.getNextSibling();
     }
+  }
+
+  /**
+   * The key types that the generic arrays among a tag's types declare (string for array<string, Post>), or empty.
+   */
+  public static @NotNull PhpType getKeyType(@NotNull PsiElement tag) {
+    PhpType keyType = new PhpType();
+    for (PhpDocType docType : PsiTreeUtil.getChildrenOfTypeAsList(tag, PhpDocType.class)) {
+      if (PhpWorkaroundUtil.getGenericDocTypeName(docType) == null || !PhpWorkaroundUtil.getGenericArraysNames().contains(docType.getName())) continue;
+      PhpType type = new PhpType();
+      // The types before the comma are the key's; with no comma (list<Post>) no key is declared.
+      for (PsiElement child = PhpPsiUtil.getChildOfType(docType, PhpDocElementTypes.phpDocAttributeList).getFirstChild(); child != null; child = child.getNextSibling()) {
+        if (PhpPsiUtil.isOfType(child, PhpDocTokenTypes.DOC_COMMA)) {
+          keyType.add(type);
+          break;
+        }
+        if (child instanceof PhpDocType) type.add(((PhpDocType)child).getType());
+      }
+    }
+    return keyType;
   }
 
   /**
