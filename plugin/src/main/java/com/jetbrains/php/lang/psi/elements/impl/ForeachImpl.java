@@ -30,26 +30,26 @@ public class ForeachImpl extends ControlStatementImpl implements ForeachStatemen
         return getFirstPsiChild();
     }
 
-  @Override
-  public @Nullable Variable getKey() {
-    PsiElement as = BasicPhpPsiUtil.getChildOfType(this, PhpTokenTypes.kwAS);
-    PsiElement opHashArray = BasicPhpPsiUtil.getChildOfType(this, PhpTokenTypes.opHASH_ARRAY);
-    if (as != null && opHashArray != null) {
-      PhpPsiElement leftElement = BasicPhpPsiUtil.findNextPhpPsiElement(as);
-      // The key is only reported when the element after "as" directly follows "as" or a "&" token;
-      // any other token in between gives null.
-      PsiElement prevLeftElement = BasicPhpPsiUtil.getPrevSiblingIgnoreWhitespace(leftElement, true);
-      if (prevLeftElement != null && !as.equals(prevLeftElement) && !BasicPhpPsiUtil.isOfType(prevLeftElement, PhpTokenTypes.opBIT_AND)) {
+    @Override
+    public @Nullable Variable getKey() {
+        PsiElement as = BasicPhpPsiUtil.getChildOfType(this, PhpTokenTypes.kwAS);
+        PsiElement opHashArray = BasicPhpPsiUtil.getChildOfType(this, PhpTokenTypes.opHASH_ARRAY);
+        if (as != null && opHashArray != null) {
+            PhpPsiElement leftElement = BasicPhpPsiUtil.findNextPhpPsiElement(as);
+            // The key is only reported when the element after "as" directly follows "as" or a "&" token;
+            // any other token in between gives null.
+            PsiElement prevLeftElement = BasicPhpPsiUtil.getPrevSiblingIgnoreWhitespace(leftElement, true);
+            if (prevLeftElement != null && !as.equals(prevLeftElement) && !BasicPhpPsiUtil.isOfType(prevLeftElement, PhpTokenTypes.opBIT_AND)) {
+                return null;
+            }
+            // The key is the variable that "=>" follows, so "as $k => $v" and "as $k => [...]" yield $k,
+            // while a list after "as" yields null.
+            if (leftElement instanceof Variable && opHashArray.equals(BasicPhpPsiUtil.getNextSiblingIgnoreWhitespace(leftElement, true))) {
+                return (Variable)leftElement;
+            }
+        }
         return null;
-      }
-      // The key is the variable that "=>" follows, so "as $k => $v" and "as $k => [...]" yield $k,
-      // while a list after "as" yields null.
-      if (leftElement instanceof Variable && opHashArray.equals(BasicPhpPsiUtil.getNextSiblingIgnoreWhitespace(leftElement, true))) {
-        return (Variable)leftElement;
-      }
     }
-    return null;
-  }
 
     @Nullable
     public Variable getValue() {
