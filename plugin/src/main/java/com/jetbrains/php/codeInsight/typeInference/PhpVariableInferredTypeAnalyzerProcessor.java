@@ -546,6 +546,8 @@ public class PhpVariableInferredTypeAnalyzerProcessor extends PhpTypeAnalyzerPro
     final PhpPsiElement curAnchor = accessInstruction.getAnchor();
     if (curAnchor instanceof PhpTypedElement) {
       PhpType type = getType(curAnchor);
+      // A value of unknown type (an untyped parameter) may be any value on this path.
+      if (type.isEmpty()) type = PhpType.MIXED;
       // Under the null-to-array rule, null is replaced by array. For example, "?Foo" becomes
       // "Foo|array".
       if (myNullShouldBecomeArray && PhpType.intersects(PhpType.NULL, type)) {

@@ -253,6 +253,22 @@ class PhpEditorInspectionsTest {
   }
 
   @Test
+  void anUntypedAssignmentMergedWithNullIsNotAlwaysNull(@TempDir Path dir) throws Exception {
+    Files.writeString(dir.resolve("composer.json"), "{\"require\": {\"php\": \"^8.2\"}}");
+    String out = inspect(dir, "a.php", "<?php\nfunction m($input, bool $f): mixed { $v = null; if ($f) { $v = $input; } return $v ?? null; }\n");
+    assertFalse(out.contains("PhpExpressionAlwaysNullInspection"), out);
+  }
+
+  @Test
+  void aReturnTypeHoldingMixedIsNotReduced(@TempDir Path dir) throws Exception {
+    Files.writeString(dir.resolve("composer.json"), "{\"require\": {\"php\": \"^8.2\"}}");
+    String out = inspect(dir, "a.php", "<?php\nfunction t($a, bool $c): mixed { return ($c ? $a : null) ?? 'dflt'; }\n" +
+                                       "function u(bool $c): mixed { return $c ? 1 : 'a'; }\n");
+    assertFalse(out.contains("a.php:2:26: PhpMixedReturnTypeCanBeReducedInspection"), out);
+    assertTrue(out.contains("a.php:3:22: PhpMixedReturnTypeCanBeReducedInspection: Type can be reduced to 'int|string'"), out);
+  }
+
+  @Test
   void completesAnArrayKeyWrittenIntoTheArray(@TempDir Path dir) throws Exception {
     String text = "<?php\nfunction f() {\n$arr = [];\n$arr['alpha'] = 1;\necho $arr['a'];\n}\n";
     Path file = Files.writeString(dir.resolve("a.php"), text);

@@ -231,7 +231,8 @@ public class PhpAddMethodDeclarationQuickFix extends PhpQuickFixBase {
     for (String t : type.global(project).getTypes()) {
       hintType.add(PhpType.isPluralType(t) ? PhpType._ARRAY : t);
     }
-    PhpType withoutNull = hintType.filterNull();
+    // mixed holds every other type, and php takes it only standalone
+    PhpType withoutNull = hintType.getTypes().contains(PhpType._MIXED) ? PhpType.MIXED : hintType.filterNull();
     if (withoutNull.isEmpty() || hintType.hasUnknown() || withoutNull.size() > 1 && !isUnionTypeSupported ||
         withoutNull.equals(PhpType.VOID) && !PhpLanguageFeature.RETURN_VOID.isSupported(project) ||
         withoutNull.equals(PhpType.MIXED) && !PhpLanguageFeature.MIXED_TYPE_HINT.isSupported(project) ||
