@@ -115,6 +115,23 @@ class PhpEditorInspectionsTest {
   }
 
   @Test
+  void changingTheParameterTypeOfANewChangesTheConstructor(@TempDir Path dir) throws Exception {
+    Files.writeString(dir.resolve("composer.json"), "{\"require\": {\"php\": \"^8.2\"}}");
+    String out = fix(dir, "<?php\ndeclare(strict_types=1);\nfinal class P { public function __construct(public int $n) {} }\necho (new P('3'))->n;\n",
+                     "4:13", "Change the parameter type from '\\int' to '\\string'");
+    assertTrue(out.contains("__construct(public string $n)"), out);
+  }
+
+  @Test
+  void anObjectsClassAsAKeyIsAStringAndKeepsTheElementType(@TempDir Path dir) throws Exception {
+    String text = "<?php\nfinal class Box { public function open(): string { return 'o'; } }\nfinal class Reg {\n  /** @var array<string, Box> */\n" +
+                  "  private array $boxes = [];\n  public function get(object $k): string { $box = $this->boxes[$k::class]; return $box->open(); }\n}\n";
+    Path file = Files.writeString(dir.resolve("a.php"), text);
+    assertEquals(List.of("open"), ExampleHost.complete(file.toString(), text.indexOf("open();"), LOADER));
+    assertFalse(inspect(dir).contains("PhpIllegalArrayKeyType"));
+  }
+
+  @Test
   void templatesOfAFunctionOrOfItsClassAreTheirBounds(@TempDir Path dir) throws Exception {
     Files.writeString(dir.resolve("composer.json"), "{\"require\": {\"php\": \"^8.2\"}}");
     String out = inspect(dir, "a.php", "<?php\ninterface Shape {}\n/** @template T  @param T $v  @return T */\n" +

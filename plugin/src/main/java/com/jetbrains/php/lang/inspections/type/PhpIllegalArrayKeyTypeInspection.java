@@ -29,7 +29,7 @@ public class PhpIllegalArrayKeyTypeInspection extends PhpInspection {
    * union is enough to keep the key from being reported.
    */
   private static final PhpType PRIMITIVE_TYPE_SET =
-    new PhpType().add(PhpType.STRING).add(PhpType.INT).add(PhpType.MIXED).add(PhpType.NULL).add(PhpType.BOOLEAN).add(PhpType.NUMBER);
+    new PhpType().add(PhpType.STRING).add(PhpType.CLASS_STRING).add(PhpType.INT).add(PhpType.MIXED).add(PhpType.NULL).add(PhpType.BOOLEAN).add(PhpType.NUMBER);
   private static final PhpType SPL = new PhpType().add("\\SplObjectStorage");
 
   @NotNull

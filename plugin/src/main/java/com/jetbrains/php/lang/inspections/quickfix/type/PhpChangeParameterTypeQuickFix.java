@@ -4,12 +4,15 @@ import com.intellij.codeInspection.LocalQuickFix;
 import com.intellij.codeInspection.ProblemDescriptor;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiElement;
+import com.intellij.util.ObjectUtils;
 import com.jetbrains.php.PhpBundle;
 import com.jetbrains.php.lang.psi.elements.Function;
 import com.jetbrains.php.lang.psi.elements.FunctionReference;
+import com.jetbrains.php.lang.psi.elements.NewExpression;
 import com.jetbrains.php.lang.psi.elements.Parameter;
 import com.jetbrains.php.lang.psi.elements.ParameterList;
 import com.jetbrains.php.lang.psi.elements.PhpParameterType;
+import com.jetbrains.php.lang.psi.elements.PhpReference;
 import com.jetbrains.php.lang.psi.resolve.types.PhpType;
 import org.jetbrains.annotations.Nls;
 import org.jetbrains.annotations.NotNull;
@@ -48,8 +51,12 @@ public class PhpChangeParameterTypeQuickFix implements LocalQuickFix {
   public void applyFix(@NotNull Project project, @NotNull ProblemDescriptor descriptor) {
     PsiElement argument = descriptor.getPsiElement();
     PsiElement list = argument != null ? argument.getParent() : null;
-    if (!(list instanceof ParameterList) || !(list.getParent() instanceof FunctionReference)) return;
-    PsiElement resolved = ((FunctionReference)list.getParent()).resolve();
+    PsiElement call = list != null ? list.getParent() : null;
+    // a `new` resolves through its class reference to the class's constructor
+    PhpReference reference = call instanceof NewExpression ? ((NewExpression)call).getClassReference()
+                                                           : ObjectUtils.tryCast(call, FunctionReference.class);
+    if (!(list instanceof ParameterList) || reference == null) return;
+    PsiElement resolved = reference.resolve();
     if (!(resolved instanceof Function)) return;
     Parameter parameter = ((Function)resolved).getParameter(myIndex);
     PhpParameterType declaration = parameter != null ? parameter.getTypeDeclaration() : null;

@@ -298,7 +298,8 @@ public final class PhpParameterBasedTypeProvider extends PhpTypeProviderEx imple
                                        ? PhpPsiUtil.getLiteralText(parameter)
                                        : ((PhpExpressionImpl)parameter).getNumberType());
     }
-    else if (parameter instanceof ClassConstantReference && StringUtil.equals("class", ((ClassConstantReference)parameter).getNameCS())) {
+    else if (parameter instanceof ClassConstantReference && StringUtil.equals("class", ((ClassConstantReference)parameter).getNameCS())
+             && ((ClassConstantReference)parameter).getClassReference() instanceof ClassReference) {
       final ClassReference reference = (ClassReference)((ClassConstantReference)parameter).getClassReference();
       if (reference != null) {
         return Collections.singletonList(StringUtil.notNullize(reference.getFQN()));
