@@ -136,6 +136,10 @@ class RefactoringHostTest {
     Path a = Files.writeString(dir.resolve("a.php"), "<?php\nclass Base { protected $label = 'b'; }\nclass Kid extends Base {\n  public function tag() { return $this->label; }\n}\n");
     assertEquals(("--- " + a + "<?php class Base { protected $label = 'b'; public function tag() { return $this->label; } } class Kid extends Base { }").replaceAll("\\s+", ""),
                  action("MembersPullUp", a, "4:20", null));
+    Path o = Files.writeString(dir.resolve("a.php"), "<?php\nabstract class Base { abstract protected function n(): int; }\nclass Kid extends Base {\n  protected function n(): int { return 2; }\n  public function twice() { return 2 * $this->n(); }\n}\n");
+    assertEquals(("--- " + o + "<?php abstract class Base { public function twice() { return 2 * $this->n(); } abstract protected function n(): int; }" +
+                  " class Kid extends Base { protected function n(): int { return 2; } }").replaceAll("\\s+", ""),
+                 action("MembersPullUp", o, "5:20", null));
     Path i = Files.writeString(dir.resolve("a.php"), "<?php\ninterface I {}\nclass K implements I {\n  private $x = 1;\n  public function get() { return $this->x; }\n}\n");
     assertEquals(("--- " + i + "<?php interface I { public function get(); } class K implements I { private $x = 1; public function get() { return $this->x; } }").replaceAll("\\s+", ""),
                  action("MembersPullUp", i, "5:20", null));

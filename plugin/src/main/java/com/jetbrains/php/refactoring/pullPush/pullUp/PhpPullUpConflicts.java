@@ -4,7 +4,6 @@ import com.intellij.refactoring.util.RefactoringUIUtil;
 import com.intellij.util.Function;
 import com.intellij.util.containers.ContainerUtil;
 import com.jetbrains.php.PhpBundle;
-import com.jetbrains.php.PhpClassHierarchyUtils;
 import com.jetbrains.php.PhpIndex;
 import com.jetbrains.php.lang.PhpLangUtil;
 import com.jetbrains.php.lang.psi.elements.Field;
@@ -36,10 +35,12 @@ public class PhpPullUpConflicts extends PhpPullPushBaseConflicts {
         if (PhpLangUtil.equalsClassNames("parent", classReference)) {
             return PhpBundle.message("refactoring.pull.up.may.not.be.accessible.in.the.target.class",
                     RefactoringUIUtil.getDescription(member, true));
-        } else if ((PhpLangUtil.equalsClassNames(classReference, myClazz.getNameCS())
-                    || PhpClassHierarchyUtils.isSuperClass(member.getContainingClass(), myTargetClass, true, true))
-                   && !member.getModifier().isPrivate()) {
-            // A member the target declares or inherits stays reachable there.
+        }
+        // A member the target declares or inherits (maybe one that the used member overrides) stays reachable there.
+        PhpClassMember inTarget = member instanceof Method ? myTargetClass.findMethodByName(member.getNameCS())
+                                  : myTargetClass.findFieldByName(member.getNameCS(), ((Field) member).isConstant());
+        if ((PhpLangUtil.equalsClassNames(classReference, myClazz.getNameCS()) || inTarget != null && !inTarget.getModifier().isPrivate())
+            && !member.getModifier().isPrivate()) {
             return null;
         }
         return PhpBundle.message("refactoring.pull.up.will.not.be.accessible.in.the.target.class",
