@@ -33,8 +33,16 @@ class TemplateLanguagesHostTest {
     String block = "@php\n  $y = new \\App\\User();\n  $y->\n@endphp\n{{ $y-> }}\n";
     Path b = Files.writeString(dir.resolve("b.blade.php"), block);
     assertEquals(List.of("getName", "email"), ExampleHost.complete(b.toString(), block.indexOf("$y->\n") + 4, LOADER));
-    // The echo's variable has the type of the @php block's (BladeVariableTypeProvider).
+    // The echo and the @php block are one PHP file, so the echo's variable is the block's.
     assertEquals(List.of("getName", "email"), ExampleHost.complete(b.toString(), block.indexOf("$y-> }}") + 4, LOADER));
+  }
+
+  @Test
+  void aVariableOfABladePhpBlockIsFoundAndCompletedInTheEchoesBelowIt(@TempDir Path dir) throws Exception {
+    String text = "@php\n$count = 3;\n@endphp\n<p>{{ $count }}</p>\n<p>{{ $cou }}</p>\n";
+    Path file = Files.writeString(dir.resolve("g.blade.php"), text);
+    assertEquals(List.of(file + ":2:1"), ExampleHost.gotoTargets(file.toString(), text.indexOf("$count }}")));
+    assertEquals(List.of("count"), ExampleHost.complete(file.toString(), text.indexOf("$cou }}") + 4, LOADER));
   }
 
   @Test

@@ -75,12 +75,15 @@ public class InjectedLanguageManager {
     return INSTANCE;
   }
 
-  /** Visits each file injected in the host with its places. */
+  /** Visits each file injected in the host (probing up: or in the host that holds the element) with its places. */
   public void enumerateEx(PsiElement host, com.intellij.psi.PsiFile containingFile, boolean probeUp,
                           PsiLanguageInjectionHost.InjectedPsiVisitor visitor) {
     for (PsiFile injected : injectedFiles(containingFile)) {
       List<PsiLanguageInjectionHost.Shred> shreds = new ArrayList<>(myPlaces.get(injected));
-      if (shreds.stream().anyMatch(place -> ((Place)place).host == host)) visitor.visit(injected, shreds);
+      if (shreds.stream().anyMatch(place -> ((Place)place).host == host ||
+                                            probeUp && com.intellij.psi.util.PsiTreeUtil.isAncestor(((Place)place).host, host, true))) {
+        visitor.visit(injected, shreds);
+      }
     }
   }
 

@@ -61,7 +61,7 @@ public final class BladeFormattingModelBuilder extends AbstractXmlTemplateFormat
                                               @Nullable Wrap wrap) {
     // Node types not matched below become plain leaf blocks, so a new composite Blade type needs
     // its own branch here.
-    // {{ }} text blocks are hosts of injected PHP, as PHP fragments are.
+    // {{ }} text blocks hold injected PHP, as PHP fragments do.
     if (node.getElementType() == BladeElementTypes.PHP_FRAGMENT || node.getElementType() == BladeElementTypes.TEXT_BLOCK ||
         node.getElementType() == BladeElementTypes.RAW_TEXT_BLOCK || node.getElementType() == BladeElementTypes.ESCAPED_TEXT_BLOCK) {
       return new BladePhpBlock(node, settings, indent);

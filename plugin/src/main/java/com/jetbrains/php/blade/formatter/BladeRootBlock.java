@@ -5,6 +5,7 @@ import com.intellij.formatting.Indent;
 import com.intellij.lang.ASTNode;
 import com.intellij.psi.codeStyle.CodeStyleSettings;
 import com.intellij.psi.formatter.common.AbstractBlock;
+import com.intellij.psi.templateLanguages.TemplateDataElementType;
 import com.jetbrains.php.blade.parser.BladeElementTypes;
 
 import java.util.ArrayList;
@@ -30,8 +31,11 @@ class BladeRootBlock extends AbstractBlock {
   protected List<Block> buildChildren() {
     List<Block> result = new ArrayList<>();
     for (ASTNode child = myNode.getFirstChildNode(); child != null; child = child.getTreeNext()) {
-      if (child.getTextLength() == 0 || child.getText().isBlank()) continue;
-      if (child.getElementType() == BladeElementTypes.PHP_FRAGMENT) {
+      // Its template text is the markup's, which the model lays its lines in for.
+      if (child.getTextLength() == 0 || child.getText().isBlank() || TemplateDataElementType.isTemplateText(child.getElementType())) continue;
+      // {{ }} text blocks hold injected PHP, as PHP fragments do.
+      if (child.getElementType() == BladeElementTypes.PHP_FRAGMENT || child.getElementType() == BladeElementTypes.TEXT_BLOCK ||
+          child.getElementType() == BladeElementTypes.RAW_TEXT_BLOCK || child.getElementType() == BladeElementTypes.ESCAPED_TEXT_BLOCK) {
         result.add(new BladePhpBlock(child, mySettings, myIndent));
       }
       else if (child.getElementType() == BladeElementTypes.PHP_DIRECTIVE_BLOCK) {

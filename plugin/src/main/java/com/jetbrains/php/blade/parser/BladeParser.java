@@ -17,6 +17,8 @@ public class BladeParser implements PsiParser {
   @NotNull
   public ASTNode parse(@NotNull IElementType root, @NotNull PsiBuilder builder) {
     PsiBuilder.Marker fileMarker = builder.mark();
+    // The template lies in one injection host, so the injector makes all its PHP one file with one scope.
+    PsiBuilder.Marker hostMarker = builder.mark();
 
     // Tokens that start no known construct are passed through unwrapped.
     while (!builder.eof()) {
@@ -36,6 +38,7 @@ public class BladeParser implements PsiParser {
       }
     }
 
+    hostMarker.done(BladeElementTypes.INJECTION_HOST);
     fileMarker.done(root);
     ASTNode treeBuilt = builder.getTreeBuilt();
     return treeBuilt;

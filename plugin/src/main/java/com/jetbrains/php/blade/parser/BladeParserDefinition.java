@@ -20,6 +20,7 @@ import com.jetbrains.php.blade.psi.BladeFileImpl;
 import com.jetbrains.php.blade.psi.BladePhpBlockPsiImpl;
 import com.jetbrains.php.blade.psi.BladePsiLanguageInjectionHost;
 import com.jetbrains.php.blade.psi.BladeTokenSets;
+import com.jetbrains.php.blade.psi.BladeTranslatableElementImpl;
 import com.jetbrains.php.blade.psi.BladeTokenTypes;
 
 import org.jetbrains.annotations.NotNull;
@@ -67,11 +68,13 @@ public class BladeParserDefinition implements ParserDefinition {
     IElementType type = node.getElementType();
     if (type == BladeElementTypes.DIRECTIVE) return new BladeDirectivePsiImpl(node);
     if (type == BladeElementTypes.DIRECTIVE_PARAMETER) return new BladeDirectiveParameterPsiImpl(node);
-    // An @php ... @endphp block is the injection host that its callers (suppressor, variable types) know as a PHP block.
+    // An @php ... @endphp block is what its callers (suppressor, variable types) know as a PHP block.
     if (type == BladeElementTypes.PHP_DIRECTIVE_BLOCK) return new BladePhpBlockPsiImpl(node);
     if (type == BladeElementTypes.TEXT_BLOCK || type == BladeElementTypes.RAW_TEXT_BLOCK || type == BladeElementTypes.ESCAPED_TEXT_BLOCK) {
-      return new BladePsiLanguageInjectionHost(node, true);
+      return new BladeTranslatableElementImpl(node);
     }
+    // The one host of the template: its echoes, @php blocks and directive parameters are injected as one PHP file.
+    if (type == BladeElementTypes.INJECTION_HOST) return new BladePsiLanguageInjectionHost(node, true);
     return new BladeCompositeElement(node);
   }
 

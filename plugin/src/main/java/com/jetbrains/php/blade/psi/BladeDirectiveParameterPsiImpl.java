@@ -10,9 +10,9 @@ import org.jetbrains.annotations.Nullable;
 /**
  * The parenthesized parameter of a directive; its content is injected as PHP the way the directive says.
  */
-public class BladeDirectiveParameterPsiImpl extends BladePsiLanguageInjectionHost implements BladePsiDirectiveParameter {
+public class BladeDirectiveParameterPsiImpl extends BladeTranslatableElementImpl implements BladePsiDirectiveParameter {
   public BladeDirectiveParameterPsiImpl(@NotNull ASTNode node) {
-    super(node, true);
+    super(node);
   }
 
   @Override

@@ -5,9 +5,9 @@ import com.intellij.lang.ASTNode;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public class BladePhpBlockPsiImpl extends BladePsiLanguageInjectionHost implements BladePsiPhpBlock {
+public class BladePhpBlockPsiImpl extends BladeTranslatableElementImpl implements BladePsiPhpBlock {
   public BladePhpBlockPsiImpl(ASTNode node) {
-    super(node, true);
+    super(node);
   }
 
   @Override

@@ -4,18 +4,14 @@ import com.intellij.lang.ASTNode;
 import com.intellij.psi.LiteralTextEscaper;
 import com.intellij.psi.PsiLanguageInjectionHost;
 import com.intellij.psi.impl.source.tree.LeafElement;
-import com.jetbrains.php.blade.injection.BladeInjectionInfo;
-import com.jetbrains.php.blade.injection.BladeInjectionMappingService;
-import com.jetbrains.php.blade.parser.BladeCompositeElement;
 
 import org.jetbrains.annotations.NotNull;
-import org.jetbrains.annotations.Nullable;
 
 /**
  * A Blade element that hosts injected PHP: its translatable parts are wrapped into PHP by their
  * injection infos (see BladeInjector). Edits of the injected PHP go back into the content leaf.
  */
-public class BladePsiLanguageInjectionHost extends BladeCompositeElement implements PsiLanguageInjectionHost, BladeTranslatableElement {
+public class BladePsiLanguageInjectionHost extends BladeTranslatableElementImpl implements PsiLanguageInjectionHost {
   private final boolean myValidHost;
 
   public BladePsiLanguageInjectionHost(@NotNull ASTNode node, boolean validHost) {
@@ -26,11 +22,6 @@ public class BladePsiLanguageInjectionHost extends BladeCompositeElement impleme
   @Override
   public boolean isValidHost() {
     return myValidHost;
-  }
-
-  @Override
-  public @Nullable BladeInjectionInfo getInfo() {
-    return BladeInjectionMappingService.getInstance(getProject()).getInfo(this);
   }
 
   @Override

@@ -43,15 +43,15 @@ class BladeParserTest {
 
   @Test
   void templateGivesDirectivesWithParametersAndEchoBlocks() {
-    assertEquals("BLADE_FILE[DIRECTIVE['@if' '' DIRECTIVE_PARAMETER['(' '$x' ')']] '<b>' "
-                 + "TEXT_BLOCK_{{_}}['{{' ' $y ' '}}'] '</b>' DIRECTIVE['@endif']]",
+    assertEquals("BLADE_FILE[INJECTION_HOST[DIRECTIVE['@if' '' DIRECTIVE_PARAMETER['(' '$x' ')']] '<b>' "
+                 + "TEXT_BLOCK_{{_}}['{{' ' $y ' '}}'] '</b>' DIRECTIVE['@endif']]]",
                  parse("@if($x)<b>{{ $y }}</b>@endif"));
   }
 
   @Test
   void unclosedEchoAndParameterGetErrorsButKeepTheirShape() {
-    assertEquals("BLADE_FILE['a' DIRECTIVE['@yield' '' DIRECTIVE_PARAMETER['(' '\"x\"' ERROR_ELEMENT[]]]]",
+    assertEquals("BLADE_FILE[INJECTION_HOST['a' DIRECTIVE['@yield' '' DIRECTIVE_PARAMETER['(' '\"x\"' ERROR_ELEMENT[]]]]]",
                  parse("a@yield(\"x\""));
-    assertEquals("BLADE_FILE[RAW_TEXT_BLOCK_@{{_}}['{!!' ' $raw' ERROR_ELEMENT[]]]", parse("{!! $raw"));
+    assertEquals("BLADE_FILE[INJECTION_HOST[RAW_TEXT_BLOCK_@{{_}}['{!!' ' $raw' ERROR_ELEMENT[]]]]", parse("{!! $raw"));
   }
 }

@@ -20,7 +20,8 @@ class BladeDirectivePsiTest {
     PsiBuilderImpl builder = new PsiBuilderImpl(null, definition, definition.createLexer(null), text);
     ASTNode root = definition.createParser(null).parse(definition.getFileNodeType(), builder);
     List<BladePsiDirective> result = new ArrayList<>();
-    for (ASTNode child = root.getFirstChildNode(); child != null; child = child.getTreeNext()) {
+    // They lie in the template's injection host.
+    for (ASTNode child = root.getFirstChildNode().getFirstChildNode(); child != null; child = child.getTreeNext()) {
       if (child.getPsi() instanceof BladePsiDirective directive) result.add(directive);
     }
     return result;

@@ -13,6 +13,7 @@ import com.intellij.lang.Language;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiLanguageInjectionHost;
 import com.intellij.psi.codeStyle.CodeStyleSettings;
 import com.intellij.psi.templateLanguages.TemplateDataElementType;
 import com.intellij.psi.formatter.DocumentBasedFormattingModel;
@@ -47,10 +48,8 @@ public abstract class AbstractXmlTemplateFormattingModelBuilder extends Abstract
   /** The data text's lines and the template blocks, merged; null where the template blocks can't be laid among the markup. */
   private Block createTemplateRootBlock(PsiFile file, CodeStyleSettings settings, XmlFormattingPolicy policy) {
     List<Block> blocks = new ArrayList<>();
-    for (ASTNode child = file.getNode().getFirstChildNode(); child != null; child = child.getTreeNext()) {
-      if (!TemplateDataElementType.isTemplateText(child.getElementType())) continue;
-      ASTNode text = child;
-      blocks.addAll(FormatterUtil.markupLineBlocks(child, (line, indent) -> createXmlBlock(text, null, null, policy, indent, line)));
+    for (ASTNode text : templateTexts(file.getNode(), new ArrayList<>())) {
+      blocks.addAll(FormatterUtil.markupLineBlocks(text, (line, indent) -> createXmlBlock(text, null, null, policy, indent, line)));
     }
     try {
       blocks.addAll(buildTemplateLanguageBlocksInside(file, file.getTextRange(), settings, policy, Indent.getNoneIndent()));
@@ -63,6 +62,15 @@ public abstract class AbstractXmlTemplateFormattingModelBuilder extends Abstract
       return null;
     }
     return blocks.isEmpty() ? null : createSyntheticBlock(blocks, null, Indent.getNoneIndent(), policy, Indent.getNoneIndent());
+  }
+
+  /** The data text at the top of the template tree, and in a node there that hosts the template's injected code. */
+  private static List<ASTNode> templateTexts(ASTNode node, List<ASTNode> into) {
+    for (ASTNode child = node.getFirstChildNode(); child != null; child = child.getTreeNext()) {
+      if (TemplateDataElementType.isTemplateText(child.getElementType())) into.add(child);
+      else if (child.getPsi() instanceof PsiLanguageInjectionHost) templateTexts(child, into);
+    }
+    return into;
   }
 
   public Block createDataLanguageRootBlock(PsiElement dataElement, Language language, CodeStyleSettings settings,
