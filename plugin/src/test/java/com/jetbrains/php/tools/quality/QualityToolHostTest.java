@@ -35,37 +35,33 @@ class QualityToolHostTest {
 
   @Test
   void inspectRunsCodeSnifferWithTheCodingStandardThatTheProfileSets(@TempDir Path dir) throws Exception {
-    assumeTrue(Files.isExecutable(Path.of("/usr/bin/phpcs")), "no PHP_CodeSniffer");
-    // As the settings screens write them: the tool's path in .idea/php.xml, the inspection on with its standard in the profile.
-    Files.createDirectories(dir.resolve(".idea/inspectionProfiles"));
-    Files.writeString(dir.resolve(".idea/php.xml"), "<project version=\"4\"><component name=\"PhpCodeSniffer\"><phpcs_settings>" +
-                                                    "<PhpCSConfiguration tool_path=\"/usr/bin/phpcs\" /></phpcs_settings></component></project>");
-    Files.writeString(dir.resolve(".idea/inspectionProfiles/Project_Default.xml"),
-                      "<component name=\"InspectionProjectProfileManager\"><profile version=\"1.0\">" +
-                      "<inspection_tool class=\"PhpCSValidationInspection\" enabled=\"true\" level=\"WARNING\">" +
-                      "<option name=\"CODING_STANDARD\" value=\"PSR12\" /></inspection_tool></profile></component>\n");
-    Path file = Files.writeString(dir.resolve("q.php"), "<?php\n$a = 1;\nif($a){echo 1;}\n");
-    ExampleHost.openFile(file);
-    String printed = RunHostTest.printed(() -> ExampleHost.inspect(List.of(file.toString()), getClass().getClassLoader(), System.out));
+    String printed = inspectWithCodeSniffer(dir, "<option name=\"CODING_STANDARD\" value=\"PSR12\" />", "<?php\n$a = 1;\nif($a){echo 1;}\n");
     assertTrue(printed.contains("q.php:3:1: PhpCSAnnotatorProxy: phpcs: Expected 1 space(s) after IF keyword; 0 found"), printed);
   }
 
   @Test
   void inspectRunsTheCustomRulesetThatTheProfileNamesUnderTheProjectsFolder(@TempDir Path dir) throws Exception {
-    assumeTrue(Files.isExecutable(Path.of("/usr/bin/phpcs")), "no PHP_CodeSniffer");
     // As the settings screens store a path in the project: $PROJECT_DIR$ in the profile's option.
+    Files.writeString(dir.resolve("phpcs.xml"), "<ruleset name=\"Custom\"><rule ref=\"Generic.Arrays.DisallowLongArraySyntax\"/></ruleset>\n");
+    String printed = inspectWithCodeSniffer(dir, "<option name=\"CODING_STANDARD\" value=\"Custom\" />" +
+                                                 "<option name=\"CUSTOM_RULESET_PATH\" value=\"$PROJECT_DIR$/phpcs.xml\" />", "<?php\n$a = array(1);\n");
+    assertTrue(printed.contains("q.php:2:1: PhpCSAnnotatorProxy: phpcs: Short array syntax must be used to define arrays"), printed);
+  }
+
+  /** What inspect prints for q.php (the code) in the folder, with the settings as the settings screens write them: the tool's
+   * path in .idea/php.xml, the inspection on with the options in the profile. */
+  private String inspectWithCodeSniffer(Path dir, String options, String code) throws Exception {
+    assumeTrue(Files.isExecutable(Path.of("/usr/bin/phpcs")), "no PHP_CodeSniffer");
     Files.createDirectories(dir.resolve(".idea/inspectionProfiles"));
     Files.writeString(dir.resolve(".idea/php.xml"), "<project version=\"4\"><component name=\"PhpCodeSniffer\"><phpcs_settings>" +
                                                     "<PhpCSConfiguration tool_path=\"/usr/bin/phpcs\" /></phpcs_settings></component></project>");
     Files.writeString(dir.resolve(".idea/inspectionProfiles/Project_Default.xml"),
                       "<component name=\"InspectionProjectProfileManager\"><profile version=\"1.0\">" +
-                      "<inspection_tool class=\"PhpCSValidationInspection\" enabled=\"true\" level=\"WARNING\"><option name=\"CODING_STANDARD\" " +
-                      "value=\"Custom\" /><option name=\"CUSTOM_RULESET_PATH\" value=\"$PROJECT_DIR$/phpcs.xml\" /></inspection_tool></profile></component>\n");
-    Files.writeString(dir.resolve("phpcs.xml"), "<ruleset name=\"Custom\"><rule ref=\"Generic.Arrays.DisallowLongArraySyntax\"/></ruleset>\n");
-    Path file = Files.writeString(dir.resolve("q.php"), "<?php\n$a = array(1);\n");
+                      "<inspection_tool class=\"PhpCSValidationInspection\" enabled=\"true\" level=\"WARNING\">" + options +
+                      "</inspection_tool></profile></component>\n");
+    Path file = Files.writeString(dir.resolve("q.php"), code);
     ExampleHost.openFile(file);
-    String printed = RunHostTest.printed(() -> ExampleHost.inspect(List.of(file.toString()), getClass().getClassLoader(), System.out));
-    assertTrue(printed.contains("q.php:2:1: PhpCSAnnotatorProxy: phpcs: Short array syntax must be used to define arrays"), printed);
+    return RunHostTest.printed(() -> ExampleHost.inspect(List.of(file.toString()), getClass().getClassLoader(), System.out));
   }
 
   @Test
