@@ -50,7 +50,9 @@ public class DefaultInjectedLanguageBlockBuilder {
     return new Shifted(originalBlock, indent, offset, range);
   }
 
-  /** An injected block at the host's offsets, with its sub-blocks that reach into the range; spacing as the original's. */
+  /** An injected block at the host's offsets, with its sub-blocks that reach into the range; spacing as the original's. The
+   * sub-blocks of a block that reaches out of the range (code of the host's other fragments around it) have no indent of their
+   * own: the host's blocks lay out its fragments. */
   private record Shifted(Block original, Indent indent, int offset, TextRange range) implements Block {
     @Override
     public TextRange getTextRange() {
@@ -60,7 +62,8 @@ public class DefaultInjectedLanguageBlockBuilder {
     @Override
     public List<Block> getSubBlocks() {
       return original.getSubBlocks().stream().filter(block -> block.getTextRange().intersectsStrict(range))
-        .map(block -> (Block)new Shifted(block, block.getIndent(), offset, range)).toList();
+        .map(block -> (Block)new Shifted(block, range.contains(original.getTextRange()) ? block.getIndent() : Indent.getNoneIndent(), offset, range))
+        .toList();
     }
 
     @Override
