@@ -19,7 +19,9 @@ class BladeFormatterTest {
 
   @Test
   void formatsThePhpOfPhpBlocksAndEchoesWithThePhpFormatter(@TempDir Path dir) throws Exception {
-    Path file = Files.writeString(dir.resolve("p.blade.php"), "@php if($a){$b=1;} @endphp\n<p>{{ $x=1 }}</p>\n");
-    assertEquals("@php if ($a) {\n    $b = 1;\n} @endphp\n<p>{{ $x = 1 }}</p>\n", ExampleHost.format(file.toString()));
+    Path file = Files.writeString(dir.resolve("p.blade.php"), "@php if($a){$b=1;} @endphp\n<p>{{ $x=1 }}</p>\n" +
+                                                              "@foreach($l as $it)\n@php\n$c=2;\n@endphp\n@endforeach\n");
+    assertEquals("@php if ($a) {\n    $b = 1;\n} @endphp\n<p>{{ $x = 1 }}</p>\n@foreach($l as $it)\n    @php\n        $c = 2;\n    @endphp\n" +
+                 "@endforeach\n", ExampleHost.format(file.toString()));
   }
 }
