@@ -15,6 +15,7 @@ import com.intellij.psi.codeStyle.CodeStyleSettings;
 import com.intellij.psi.formatter.xml.SyntheticBlock;
 import com.intellij.psi.formatter.xml.XmlFormattingPolicy;
 import com.intellij.psi.tree.IElementType;
+import com.intellij.psi.tree.TokenSet;
 import com.intellij.psi.xml.XmlElementType;
 import com.intellij.util.ObjectUtils;
 import com.intellij.util.containers.ContainerUtil;
@@ -37,6 +38,9 @@ import org.jetbrains.annotations.Nullable;
  * language) blocks, then merges them into one tree.
  */
 public final class BladeFormattingModelBuilder extends AbstractXmlTemplateFormattingModelBuilder {
+  /** The nodes that hold injected PHP: PHP fragments and {{ }} text blocks. */
+  static final TokenSet PHP_BLOCKS = TokenSet.create(BladeElementTypes.PHP_FRAGMENT, BladeElementTypes.TEXT_BLOCK,
+                                                     BladeElementTypes.RAW_TEXT_BLOCK, BladeElementTypes.ESCAPED_TEXT_BLOCK);
   @Override
   public Block createDataLanguageRootBlock(PsiElement dataElement,
                                            Language language,
@@ -61,9 +65,7 @@ public final class BladeFormattingModelBuilder extends AbstractXmlTemplateFormat
                                               @Nullable Wrap wrap) {
     // Node types not matched below become plain leaf blocks, so a new composite Blade type needs
     // its own branch here.
-    // {{ }} text blocks hold injected PHP, as PHP fragments do.
-    if (node.getElementType() == BladeElementTypes.PHP_FRAGMENT || node.getElementType() == BladeElementTypes.TEXT_BLOCK ||
-        node.getElementType() == BladeElementTypes.RAW_TEXT_BLOCK || node.getElementType() == BladeElementTypes.ESCAPED_TEXT_BLOCK) {
+    if (PHP_BLOCKS.contains(node.getElementType())) {
       return new BladePhpBlock(node, settings, indent);
     }
     if (node.getElementType() == BladeElementTypes.PHP_DIRECTIVE_BLOCK) {

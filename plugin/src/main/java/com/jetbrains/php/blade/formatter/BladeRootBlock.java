@@ -33,9 +33,7 @@ class BladeRootBlock extends AbstractBlock {
     for (ASTNode child = myNode.getFirstChildNode(); child != null; child = child.getTreeNext()) {
       // Its template text is the markup's, which the model lays its lines in for.
       if (child.getTextLength() == 0 || child.getText().isBlank() || TemplateDataElementType.isTemplateText(child.getElementType())) continue;
-      // {{ }} text blocks hold injected PHP, as PHP fragments do.
-      if (child.getElementType() == BladeElementTypes.PHP_FRAGMENT || child.getElementType() == BladeElementTypes.TEXT_BLOCK ||
-          child.getElementType() == BladeElementTypes.RAW_TEXT_BLOCK || child.getElementType() == BladeElementTypes.ESCAPED_TEXT_BLOCK) {
+      if (BladeFormattingModelBuilder.PHP_BLOCKS.contains(child.getElementType())) {
         result.add(new BladePhpBlock(child, mySettings, myIndent));
       }
       else if (child.getElementType() == BladeElementTypes.PHP_DIRECTIVE_BLOCK) {
