@@ -21,8 +21,17 @@ public class Alarm implements Disposable {
     return thread;
   });
 
+  /** The requests of every alarm that have not ended: a request that a worker has taken is in the queue no more, and counts as
+   * active only once it begins. */
+  private static final java.util.Set<ScheduledFuture<?>> ourPending = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
   static {
     ourExecutor.setRemoveOnCancelPolicy(true);
+  }
+
+  private static boolean busy() {
+    ourPending.removeIf(ScheduledFuture::isDone);
+    return !ourPending.isEmpty();
   }
 
   /** Waits (five seconds at most) until no request of any alarm waits or runs: the host's user so lets the delayed updates that
@@ -30,7 +39,7 @@ public class Alarm implements Disposable {
   public static boolean awaitIdle() {
     long end = System.currentTimeMillis() + 5_000;
     boolean waited = false;
-    while ((!ourExecutor.getQueue().isEmpty() || ourExecutor.getActiveCount() > 0) && System.currentTimeMillis() < end) {
+    while (busy() && System.currentTimeMillis() < end) {
       waited = true;
       try {
         Thread.sleep(10);
@@ -40,7 +49,7 @@ public class Alarm implements Disposable {
         return false;
       }
     }
-    return waited && ourExecutor.getQueue().isEmpty() && ourExecutor.getActiveCount() == 0;
+    return waited && !busy();
   }
 
   /** Waits (five seconds at most) until the requests that wait now and those that run have ended, not for those added since
@@ -87,11 +96,13 @@ public class Alarm implements Disposable {
     synchronized (myRequests) {
       if (myDisposedFlag) return;
       myRequests.removeIf(ScheduledFuture::isDone);
-      myRequests.add(ourExecutor.schedule(() -> {
+      ScheduledFuture<?> future = ourExecutor.schedule(() -> {
         synchronized (myRunLock) {
           request.run();
         }
-      }, delayMillis, TimeUnit.MILLISECONDS));
+      }, delayMillis, TimeUnit.MILLISECONDS);
+      myRequests.add(future);
+      ourPending.add(future);
     }
   }
 
