@@ -69,6 +69,12 @@ public class Spacing {
     return applies ? Math.max(myMinLineFeeds, myRule.getData(DependentSpacingRule.Anchor.MIN_LINE_FEEDS)) : myMinLineFeeds;
   }
 
+  /** This spacing with its dependent range moved right by the offset (a block's spacing placed at other offsets). */
+  public Spacing shiftRight(int offset) {
+    return myDependency == null ? this : createDependentLFSpacing(myMinSpaces, myMaxSpaces, myDependency.shiftRight(offset),
+                                                                  myKeepLineBreaks, myKeepBlankLines, myRule);
+  }
+
   public boolean shouldKeepLineFeeds() {
     return myKeepLineBreaks;
   }

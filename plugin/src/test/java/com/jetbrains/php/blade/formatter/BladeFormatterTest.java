@@ -24,4 +24,11 @@ class BladeFormatterTest {
     assertEquals("@php if ($a) {\n    $b = 1;\n} @endphp\n<p>{{ $x = 1 }}</p>\n@foreach($l as $it)\n    @php\n        $c = 2;\n    @endphp\n" +
                  "@endforeach\n", ExampleHost.format(file.toString()));
   }
+
+  @Test
+  void keepsTheLinesOfPhpBlocksWhole(@TempDir Path dir) throws Exception {
+    Path file = Files.writeString(dir.resolve("d.blade.php"), "<div>\n@php\nif ($a > 0) {\n/** @var int $n */\n$n = 2;\n}\n@endphp\n</div>\n");
+    assertEquals("<div>\n    @php\n        if ($a > 0) {\n            /** @var int $n */\n            $n = 2;\n        }\n    @endphp\n</div>\n",
+                 ExampleHost.format(file.toString()));
+  }
 }

@@ -50,9 +50,9 @@ public class DefaultInjectedLanguageBlockBuilder {
     return new Shifted(originalBlock, indent, offset, range);
   }
 
-  /** An injected block at the host's offsets, with its sub-blocks that reach into the range; spacing as the original's. The
-   * sub-blocks of a block that reaches out of the range (code of the host's other fragments around it) have no indent of their
-   * own: the host's blocks lay out its fragments. */
+  /** An injected block at the host's offsets, with its sub-blocks that reach into the range; spacing as the original's, its
+   * dependent range moved to the host's offsets too. The sub-blocks of a block that reaches out of the range (code of the host's
+   * other fragments around it) have no indent of their own: the host's blocks lay out its fragments. */
   private record Shifted(Block original, Indent indent, int offset, TextRange range) implements Block {
     @Override
     public TextRange getTextRange() {
@@ -78,7 +78,9 @@ public class DefaultInjectedLanguageBlockBuilder {
 
     @Override
     public com.intellij.formatting.Spacing getSpacing(Block child1, Block child2) {
-      return original.getSpacing(child1 instanceof Shifted shifted ? shifted.original : child1, ((Shifted)child2).original);
+      com.intellij.formatting.Spacing spacing =
+        original.getSpacing(child1 instanceof Shifted shifted ? shifted.original : child1, ((Shifted)child2).original);
+      return spacing == null ? null : spacing.shiftRight(offset);
     }
 
     @Override
