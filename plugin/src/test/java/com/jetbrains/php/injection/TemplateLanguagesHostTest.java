@@ -54,6 +54,14 @@ class TemplateLanguagesHostTest {
   }
 
   @Test
+  void codeAfterAClosedBladeBlockIsNotReadAsInsideIt(@TempDir Path dir) throws Exception {
+    Files.writeString(dir.resolve("f.blade.php"), "@php $flag = count($a) > 1; @endphp\n@if ($flag)\n<b>1</b>\n@endif\n@if ($flag)\n"
+                                                  + "@foreach ($a as $entry)\n{{ $entry }}\n@endforeach\n@endif\n@foreach ($a as $entry)\n{{ $entry }}\n@endforeach\n");
+    String problems = inspect(dir);
+    assertFalse(problems.contains("PhpConditionAlreadyChecked") || problems.contains("PhpForeachNested"), problems);
+  }
+
+  @Test
   void bladeCompletesClosingDirectives(@TempDir Path dir) throws Exception {
     String text = "@isset($a)\n@endis\n";
     Path file = Files.writeString(dir.resolve("a.blade.php"), text);

@@ -59,6 +59,11 @@ public abstract class BladeInjectionInfo {
       public int getBladeSuffixLength() {
         return 0;
       }
+
+      @Override
+      protected @NotNull TextRange getRangeInsideHost(@NotNull BladePsiLanguageInjectionHost host, @NotNull PsiElement child) {
+        return TextRange.from(child.getTextOffset() - host.getTextRange().getStartOffset(), 0);
+      }
     };
   }
 

@@ -84,7 +84,7 @@ class BladeInjectorTest {
 
   @Test
   void directiveParametersAndEchoBlocksBecomePhp(@TempDir Path dir) throws Exception {
-    assertEquals(List.of("<?php\nforeach($items as $item): ?><?php\necho e( $item->name ); ?>"),
+    assertEquals(List.of("<?php\nforeach($items as $item): ?><?php\necho e( $item->name ); ?><?php\nendforeach; ?>"),
                  injectedPhp(dir, "@foreach($items as $item)<li>{{ $item->name }}</li>@endforeach"));
   }
 
