@@ -62,6 +62,16 @@ class TemplateLanguagesHostTest {
   }
 
   @Test
+  void aVarTagInABladePhpBlockTypesTheCodeBelowIt(@TempDir Path dir) throws Exception {
+    Files.writeString(dir.resolve("Order.php"), "<?php\nclass Order { public function isLate(): bool { return false; } }\n");
+    String text = "@php\n$count = 3;\n/** @var \\Order $order */\n@endphp\n@if ($order->isLate())\n{{ $order->is }}\n@endif\n";
+    Path file = Files.writeString(dir.resolve("g.blade.php"), text);
+    assertEquals(List.of(dir.resolve("Order.php") + ":2:15"), ExampleHost.gotoTargets(file.toString(), text.indexOf("isLate")));
+    assertEquals(List.of("isLate"), ExampleHost.complete(file.toString(), text.indexOf("is }}") + 2, LOADER));
+    assertFalse(inspect(dir).contains("PhpUndefinedMethod"));
+  }
+
+  @Test
   void bladeCompletesClosingDirectives(@TempDir Path dir) throws Exception {
     String text = "@isset($a)\n@endis\n";
     Path file = Files.writeString(dir.resolve("a.blade.php"), text);

@@ -2,7 +2,6 @@ package com.jetbrains.php.blade.injection;
 
 import com.intellij.lang.injection.InjectedLanguageManager;
 import com.intellij.openapi.project.Project;
-import com.intellij.openapi.util.Pair;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
@@ -23,7 +22,6 @@ import com.jetbrains.php.lang.psi.resolve.types.PhpType;
 import com.jetbrains.php.lang.psi.resolve.types.PhpTypeProvider3;
 
 import java.util.Collection;
-import java.util.List;
 import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
@@ -59,7 +57,7 @@ public final class BladeVariableTypeProvider implements PhpTypeProvider3 {
       PhpType type = new PhpType();
 
       // check php variables
-      addVariableTypes(phpFile, variableName, type);
+      addVariableTypes(phpFile, variableName, type, null);
 
       // check php blocks
       addTypesFromPhpBlocks(phpFile, variableName, type);
@@ -74,12 +72,12 @@ public final class BladeVariableTypeProvider implements PhpTypeProvider3 {
     return null;
   }
 
-  private static void addVariableTypes(PsiFile phpFile, String variableName, PhpType type) {
+  private static void addVariableTypes(PsiFile phpFile, String variableName, PhpType type, @Nullable TextRange range) {
     // Finds declarations only in the template's own PHP tree; PHP in @php blocks is injected and
     // is searched separately.
     Set<? extends PhpNamedElement> elements = VariableImpl.collectDeclarations(phpFile, false, variableName);
     for (PhpNamedElement namedElement : elements) {
-      type.add(namedElement.getType());
+      if (range == null || range.contains(namedElement.getTextRange())) type.add(namedElement.getType());
     }
   }
 
@@ -95,8 +93,7 @@ public final class BladeVariableTypeProvider implements PhpTypeProvider3 {
     final PsiElement bladeElement,
     final Class<? extends PsiElement> injectionHostsContainerClass
   ) {
-    // Only hosts that already have injected files contribute; a null result means nothing was
-    // injected there.
+    // Only blocks whose PHP is injected contribute.
     Collection<PsiElement> phpBlocks = PsiTreeUtil.findChildrenOfType(bladeElement, injectionHostsContainerClass);
     if (phpBlocks.isEmpty()) {
       return;
@@ -104,14 +101,12 @@ public final class BladeVariableTypeProvider implements PhpTypeProvider3 {
 
     InjectedLanguageManager injectedLanguageManager = InjectedLanguageManager.getInstance(project);
     for (PsiElement block : phpBlocks) {
-      List<Pair<PsiElement, TextRange>> files = injectedLanguageManager.getInjectedPsiFiles(block);
-      if (files == null) {
-        continue;
-      }
-
-      for (Pair<PsiElement, TextRange> injectedFile : files) {
-        addVariableTypes(injectedFile.first.getContainingFile(), variableName, type);
-      }
+      // The block's PHP lies in the injected file of the template's host that holds it, in the places of its text.
+      injectedLanguageManager.enumerateEx(block, block.getContainingFile(), true, (injectedFile, places) -> {
+        for (PsiLanguageInjectionHost.Shred place : places) {
+          if (block.getTextRange().contains(place.getHostRangeMarker())) addVariableTypes(injectedFile, variableName, type, place.getRange());
+        }
+      });
     }
 
   }
