@@ -54,6 +54,24 @@ class TemplateLanguagesHostTest {
   }
 
   @Test
+  void codeAfterAClosedBladeBlockIsNotReadAsInsideIt(@TempDir Path dir) throws Exception {
+    Files.writeString(dir.resolve("f.blade.php"), "@php $flag = count($a) > 1; @endphp\n@if ($flag)\n<b>1</b>\n@endif\n@if ($flag)\n"
+                                                  + "@foreach ($a as $entry)\n{{ $entry }}\n@endforeach\n@endif\n@foreach ($a as $entry)\n{{ $entry }}\n@endforeach\n");
+    String problems = inspect(dir);
+    assertFalse(problems.contains("PhpConditionAlreadyChecked") || problems.contains("PhpForeachNested"), problems);
+  }
+
+  @Test
+  void aVarTagInABladePhpBlockTypesTheCodeBelowIt(@TempDir Path dir) throws Exception {
+    Files.writeString(dir.resolve("Order.php"), "<?php\nclass Order { public function isLate(): bool { return false; } }\n");
+    String text = "@php\n$count = 3;\n/** @var \\Order $order */\n@endphp\n@if ($order->isLate())\n{{ $order->is }}\n@endif\n";
+    Path file = Files.writeString(dir.resolve("g.blade.php"), text);
+    assertEquals(List.of(dir.resolve("Order.php") + ":2:15"), ExampleHost.gotoTargets(file.toString(), text.indexOf("isLate")));
+    assertEquals(List.of("isLate"), ExampleHost.complete(file.toString(), text.indexOf("is }}") + 2, LOADER));
+    assertFalse(inspect(dir).contains("PhpUndefinedMethod"));
+  }
+
+  @Test
   void bladeCompletesClosingDirectives(@TempDir Path dir) throws Exception {
     String text = "@isset($a)\n@endis\n";
     Path file = Files.writeString(dir.resolve("a.blade.php"), text);
