@@ -56,6 +56,7 @@ import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocVariable;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.tags.PhpDocTag;
 import com.jetbrains.php.lang.lexer.PhpTokenTypes;
 import com.jetbrains.php.lang.parser.PhpElementTypes;
+import com.jetbrains.php.lang.psi.PhpNoReturnProvider;
 import com.jetbrains.php.lang.psi.PhpPsiUtil;
 import com.jetbrains.php.lang.psi.elements.ArrayAccessExpression;
 import com.jetbrains.php.lang.psi.elements.ArrayCreationExpression;
@@ -166,6 +167,7 @@ public class PhpControlFlowBuilder extends PhpRecursiveElementVisitor {
 
   private static final String COMPACT_FUNCTION = "compact";
   private final PhpScopeHolder myScopeHolder;
+  private final boolean myCustomExitPoints;
   private final List<PhpInstruction> instructions = new ArrayList<PhpInstruction>();
   private final List<PhpMarkerInstruction> myMarkerInstructions = new SmartList<PhpMarkerInstruction>();
 
@@ -201,7 +203,13 @@ public class PhpControlFlowBuilder extends PhpRecursiveElementVisitor {
   private final PhpExitPointInstructionImpl myExitInstruction = new PhpExitPointInstructionImpl();
 
   public PhpControlFlowBuilder(@NotNull PhpScopeHolder scopeHolder) {
+    this(scopeHolder, false);
+  }
+
+  /** With customExitPoints, a call that a PhpNoReturnProvider says never returns ends the flow, as exit does. */
+  public PhpControlFlowBuilder(@NotNull PhpScopeHolder scopeHolder, boolean customExitPoints) {
     myScopeHolder = scopeHolder;
+    myCustomExitPoints = customExitPoints;
   }
 
   /**
@@ -1617,6 +1625,10 @@ public class PhpControlFlowBuilder extends PhpRecursiveElementVisitor {
 
   private void processCall(@NotNull FunctionReference reference) {
     addInstruction(new PhpCallInstructionImpl(reference, new SmartList<PhpHostInstruction>(myCatchMatchingList)));
+    if (myCustomExitPoints && PhpNoReturnProvider.customNoReturn(reference)) {
+      addInstruction(createInterruptScriptInstruction());
+      jump(myExitInstruction);
+    }
   }
 
   @Override

@@ -5,13 +5,13 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * Gives the control flow of a scope as seen with the registered exit points (calls that never
- * return); the flow builder already ends the flow at them.
+ * return): a flow built apart from the scope's own, which ends at them.
  */
 public final class PhpCustomExitPointRegistry {
   private PhpCustomExitPointRegistry() {
   }
 
   public static @NotNull PhpControlFlow getControlFlow(@NotNull PhpScopeHolder holder) {
-    return holder.getControlFlow();
+    return new PhpControlFlowBuilder(holder, true).build();
   }
 }

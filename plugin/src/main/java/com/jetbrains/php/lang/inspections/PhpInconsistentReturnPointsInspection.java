@@ -13,6 +13,7 @@ import com.intellij.util.containers.ContainerUtil;
 import com.jetbrains.php.PhpBundle;
 import com.jetbrains.php.codeInsight.PhpCodeInsightUtil;
 import com.jetbrains.php.codeInsight.controlFlow.PhpControlFlowUtil;
+import com.jetbrains.php.codeInsight.controlFlow.PhpCustomExitPointRegistry;
 import com.jetbrains.php.codeInsight.controlFlow.PhpInstructionProcessor;
 import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpCatchConditionInstruction;
 import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpEntryPointInstruction;
@@ -115,7 +116,7 @@ public class PhpInconsistentReturnPointsInspection extends PhpInspection {
 
     // Walks backwards from the exit point. Each handler's result decides whether the walk
     // continues past that instruction, so it only collects the paths that really end the function.
-    PhpControlFlowUtil.processPredecessors(function.getControlFlow().getExitPoint(), false, new PhpInstructionProcessor() {
+    PhpControlFlowUtil.processPredecessors(PhpCustomExitPointRegistry.getControlFlow(function).getExitPoint(), false, new PhpInstructionProcessor() {
       @Override
       public boolean processEntryPointInstruction(PhpEntryPointInstruction instruction) {
         // Reaching the entry point means some path runs from start to exit without passing a
