@@ -142,7 +142,7 @@ public class PhpFunctionDocSource extends PhpNamedElementDocSource {
         // Outside rendered mode the output follows the declared parameter order, and each
         // parameter gets either the generated signature tag or all of its doc-comment tags, never
         // both.
-        if (useTypeFromSignature(paramsFromSignature, paramsFromDocComments, paramName)) {
+        if (useTypeFromSignature(paramsFromSignature, paramsFromDocComments, param)) {
           paramTags.add(paramsFromSignature.get(paramName));
         }
         else {
@@ -217,7 +217,8 @@ public class PhpFunctionDocSource extends PhpNamedElementDocSource {
   }
 
   private static boolean useTypeFromSignature(Map<String, PhpDocParamTag> paramsFromSignature,
-                                              Map<String, List<PhpDocParamTag>> paramsFromDocComments, String name) {
+                                              Map<String, List<PhpDocParamTag>> paramsFromDocComments, Parameter param) {
+    String name = param.getName();
     if (!paramsFromDocComments.containsKey(name)) {
       return true;
     }
@@ -226,7 +227,9 @@ public class PhpFunctionDocSource extends PhpNamedElementDocSource {
     if (tagFromSignature == null) {
       return false;
     }
-    final PhpType typeFromSignature = tagFromSignature.getType();
+    // The generated tag stands in a file of its own, with no namespace or imports, so its type may
+    // name another class; the parameter's own type is compared instead.
+    final PhpType typeFromSignature = PhpDocUtil.getParameterType(param);
     // The signature tag wins only when it has a non-empty type and no doc tag's type matches it,
     // so a doc tag with a compatible type is kept together with its description.
     return !typeFromSignature.isEmpty() && ContainerUtil

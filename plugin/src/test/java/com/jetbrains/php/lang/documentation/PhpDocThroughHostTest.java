@@ -36,6 +36,13 @@ class PhpDocThroughHostTest {
   }
 
   @Test
+  void keepsTheDescriptionOfAClassTypedParameterInANamespace() throws Exception {
+    String text = "<?php\nnamespace N;\nclass R {}\n/**\n * @param R $r the r thing\n */\nfunction take(R $r): void {}\nta|ke(new R());\n";
+    String doc = HostDoc.doc(write(text).toString(), text.indexOf('|'));
+    assertTrue(doc.contains("<code><span>$r</span></code>&nbsp;–&nbsp;the r thing</td>"), doc);
+  }
+
+  @Test
   void leadsFromANamespacedClassAndAMethodToTheirSubclassesAndOverridingMethods() throws Exception {
     String text = "<?php\nnamespace Zoo;\nclass Pet { function sp|eak() {} }\nclass Dog extends Pet { function speak() {} }\n" +
                   "class Puppy extends Dog { function speak() {} }\n";
