@@ -184,6 +184,13 @@ class RefactoringHostTest {
   }
 
   @Test
+  void inlineVariableKeepsTheBracketsOfATernaryInAConcatenation(@TempDir Path dir) throws Exception {
+    Path file = Files.writeString(dir.resolve("a.php"), "<?php\nfunction p($s) {\n  $d = $s ? 28 : 21;\n  return 'P' . $d . 'D';\n}\n");
+    assertEquals(("--- " + file + "<?php function p($s) { return 'P' . ($s ? 28 : 21) . 'D'; }").replaceAll("\\s+", ""),
+                 action("Inline", file, "3:4", null));
+  }
+
+  @Test
   void inlineFunctionReplacesEveryCallWithTheBodyOfItsArguments(@TempDir Path dir) throws Exception {
     Path file = Files.writeString(dir.resolve("i.php"), "<?php\nfunction sq($x) {\n  return $x * $x;\n}\necho sq(2);\necho 1 - sq($a + 1);\n");
     assertEquals(("--- " + file + "<?php echo 2 * 2; echo 1 - ($a + 1) * ($a + 1);").replaceAll("\\s+", ""),

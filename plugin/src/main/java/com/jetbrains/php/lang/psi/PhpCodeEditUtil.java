@@ -54,6 +54,7 @@ import com.jetbrains.php.lang.psi.elements.PhpUse;
 import com.jetbrains.php.lang.psi.elements.PhpUseList;
 import com.jetbrains.php.lang.psi.elements.Statement;
 import com.jetbrains.php.lang.psi.elements.StringLiteralExpression;
+import com.jetbrains.php.lang.psi.elements.TernaryExpression;
 import com.jetbrains.php.lang.psi.elements.UnaryExpression;
 import com.jetbrains.php.lang.psi.elements.impl.PhpUseImpl;
 import com.jetbrains.php.refactoring.PhpAliasImporter;
@@ -169,6 +170,10 @@ public final class PhpCodeEditUtil {
 			return true;
 		}
 		if (parent instanceof BinaryExpression) {
+			// A ternary binds more loosely than the binary operators around it: 'P' . ($a ? 1 : 2) . 'D'.
+			if (elementToReplace instanceof TernaryExpression) {
+				return true;
+			}
 			if (elementToReplace instanceof BinaryExpression) {
 				IElementType parentOperationType = ((BinaryExpression)parent).getOperationType();
 				IElementType elementToReplaceOperationType = ((BinaryExpression)elementToReplace).getOperationType();
@@ -181,7 +186,7 @@ public final class PhpCodeEditUtil {
 			// Any non-unary replacement under a unary operator is parenthesized, e.g. !(a + b).
 			return true;
 		}
-		// Other parents, and a non-binary replacement under a binary parent, get no parentheses.
+		// Other parents, and any other replacement under a binary parent, get no parentheses.
 		return false;
 	}
 
