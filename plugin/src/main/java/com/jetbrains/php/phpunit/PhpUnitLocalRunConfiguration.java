@@ -36,6 +36,8 @@ import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.psi.PsiFile;
 import com.intellij.util.PathUtil;
 import com.intellij.util.SmartList;
+import com.intellij.util.containers.ContainerUtil;
+import com.intellij.execution.testframework.TestRunnerBundle;
 import com.intellij.util.xmlb.annotations.Property;
 import com.jetbrains.php.PhpBundle;
 import com.jetbrains.php.config.PhpProjectConfigurationFacade;
@@ -346,6 +348,19 @@ public class PhpUnitLocalRunConfiguration extends PhpRefactoringListenerRunConfi
         return builder.toString();
       case XML:
         return PathUtil.getFileName(StringUtil.notNullize(testRunnerSettings.getConfigurationFilePath()));
+      case Pattern:
+        final List<PhpUnitTestPattern> patterns = testRunnerSettings.getTestPatterns();
+        final PhpUnitTestPattern testPattern = ContainerUtil.getFirstItem(patterns);
+        if (testPattern == null) {
+          return PhpBundle.message("phpunit.config.empty.pattern");
+        }
+        String firstName = testPattern.getMethodName();
+        if (StringUtil.isEmpty(firstName)) {
+          firstName = PhpLangUtil.toShortName(testPattern.getClassFqn());
+        }
+        // With several patterns, the name shows the first one plus the count of the rest. For
+        // example, 3 patterns give the first name and 2.
+        return patterns.size() > 1 ? TestRunnerBundle.message("test.config.first.pattern.and.few.more", firstName, patterns.size() - 1) : firstName;
       default:
         assert false : "Unknown scope: " + scope;
     }

@@ -93,7 +93,10 @@ public class PhpUnitRuntimeConfigurationProducer extends RunConfigurationProduce
     }
 
     final PsiElement originalElement = location.getPsiElement();
-    PsiElement element = findTestElement(originalElement);
+    // A cursor on a data set array inside a data provider takes precedence over the enclosing test
+    // element.
+    final PhpMethodLocation dataSet = getDataSetFromDataProvider(originalElement);
+    PsiElement element = dataSet != null ? dataSet.getPsiElement() : findTestElement(originalElement);
     if (element == null) {
       return false;
     }
@@ -105,7 +108,9 @@ public class PhpUnitRuntimeConfigurationProducer extends RunConfigurationProduce
 
     final PhpUnitLocalRunConfiguration.Settings settings = configuration.getSettings();
     final PhpUnitTestRunnerSettings testRunnerSettings = settings.getTestRunnerSettings();
-    if (element instanceof PhpClass) {
+    if (dataSet != null) {
+      configurePattern(testRunnerSettings, buildPatterns(dataSet));
+    } else if (element instanceof PhpClass) {
       testRunnerSettings.setScope(PhpUnitTestRunnerSettings.Scope.Class);
       testRunnerSettings.setFilePath(virtualFile.getPresentableUrl());
       testRunnerSettings.setClassName(((PhpClass)element).getPresentableFQN());
@@ -145,6 +150,22 @@ public class PhpUnitRuntimeConfigurationProducer extends RunConfigurationProduce
     return true;
   }
 
+  @NotNull
+  private static List<PhpUnitTestPattern> buildPatterns(@NotNull PhpMethodLocation dataSet) {
+    return PhpUnitDataProvidersIndex.getDataProviderUsages((Method)dataSet.getPsiElement())
+      .filter(m -> m.getContainingClass() != null)
+      .map(m -> new PhpUnitTestPattern(m.getContainingClass().getPresentableFQN(), m.getName(), m.getContainingFile().getVirtualFile().getPath(), dataSet.getDataSet()))
+      .toList();
+  }
+
+  public static void configurePattern(PhpUnitTestRunnerSettings testRunnerSettings, List<PhpUnitTestPattern> patterns) {
+    testRunnerSettings.setScope(Scope.Pattern);
+    testRunnerSettings.setTestPatterns(patterns);
+    // The patterns' one file is run; patterns in several files run in the suite of the configuration file.
+    List<String> files = StreamEx.of(patterns).map(PhpUnitTestPattern::getContainingFileAbsolutePath).distinct().toList();
+    testRunnerSettings.setFilePath(files.size() == 1 ? files.get(0) : null);
+  }
+
   /**
    * Must accept exactly what setupConfigurationFromContext produces, so the IDE reuses an existing
    * configuration instead of making a duplicate.
@@ -154,6 +175,11 @@ public class PhpUnitRuntimeConfigurationProducer extends RunConfigurationProduce
     final Location location = context.getLocation();
     if (location == null) {
       return false;
+    }
+    final PhpMethodLocation dataSet = getDataSetFromDataProvider(location.getPsiElement());
+    if (dataSet != null) {
+      final PhpUnitTestRunnerSettings testRunnerSettings = configuration.getSettings().getTestRunnerSettings();
+      return testRunnerSettings.getScope() == Scope.Pattern && testRunnerSettings.getTestPatterns().equals(buildPatterns(dataSet));
     }
     PsiElement psiElement = findTestElement(location.getPsiElement());
     if (psiElement instanceof PsiDirectory) {

@@ -219,6 +219,15 @@ class StandInLanguagesHostTest {
   }
 
   @Test
+  void phingPropertySetInsideATargetResolvesThere(@TempDir Path dir) throws Exception {
+    String text = "<project name=\"p\" default=\"all\"><target name=\"init\"><property name=\"stage\" value=\"test\"/></target>" +
+                  "<target name=\"all\" depends=\"init\"><echo message=\"stage ${stage}\"/></target></project>";
+    Path file = Files.writeString(dir.resolve("build.xml"), text);
+    assertEquals(List.of(file.toString().replace('\\', '/') + ":1:53"), ExampleHost.gotoTargets(file.toString(), text.indexOf("{stage}") + 2));
+    assertTrue(inspect(file).contains("0 problems"), inspect(file));
+  }
+
+  @Test
   void phingcallParamPassesItsProperty(@TempDir Path dir) throws Exception {
     String text = "<project name=\"p\" default=\"all\">\n  <target name=\"greet\"><echo message=\"${who}\"/></target>\n" +
                   "  <target name=\"all\"><phingcall target=\"greet\"><param name=\"who\" value=\"Ann\"/></phingcall></target>\n</project>\n";

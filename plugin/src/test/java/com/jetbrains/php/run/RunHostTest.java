@@ -101,6 +101,51 @@ public class RunHostTest {
     assertTrue(all.contains("Tests: 2, passed: 1, failed: 1, ignored: 0\n"), all);
   }
 
+  @Test
+  void aTestClassWhoseBaseTestCaseIsInAnotherFolderRunsAsPhpUnitFromTheProjectFolder() throws Exception {
+    assumeTrue(Files.exists(Path.of("/usr/share/php/PHPUnit/Autoload.php")), "no PHPUnit");
+    Path dir = projectFolder();
+    Files.writeString(Files.createDirectories(dir.resolve(".idea")).resolve("php.xml"), "<project><component name=\"PhpInterpreters\"><interpreters>" +
+      "<interpreter id=\"1\" name=\"PHP\" home=\"/usr/bin/php\"/></interpreters></component></project>");
+    Files.writeString(dir.resolve(".idea/workspace.xml"), "<project><component name=\"PhpWorkspaceProjectConfiguration\" interpreter_name=\"PHP\"/></project>");
+    Files.writeString(Files.createDirectories(dir.resolve("base")).resolve("ShopTestCase.php"), "<?php\nabstract class ShopTestCase extends PHPUnit\\Framework\\TestCase {}\n");
+    Files.writeString(Files.createDirectories(dir.resolve("cart")).resolve("CartTest.php"), "<?php\nrequire_once __DIR__ . '/../base/ShopTestCase.php';\n" +
+      "class CartTest extends ShopTestCase {\n  public function testTotal() {\n    $this->assertSame(1, 1);\n  }\n}\n");
+    // The host as it is run in the project's folder.
+    Process host = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
+                                      ExampleHost.class.getName(), "run", "cart/CartTest.php").directory(dir.toFile()).redirectErrorStream(true).start();
+    String out = new String(host.getInputStream().readAllBytes());
+    assertTrue(out.contains("Run 'CartTest' (PHPUnit)\n") && out.contains("Tests: 1, passed: 1, failed: 0, ignored: 0\n"), out);
+  }
+
+  @Test
+  void aFailedComparisonPrintsItsDiffAndWhereItFailed() throws Exception {
+    assumeTrue(Files.exists(Path.of("/usr/share/php/PHPUnit/Autoload.php")), "no PHPUnit");
+    Path file = Files.writeString(projectFolder().resolve("LinesTest.php"), "<?php\nclass LinesTest extends PHPUnit\\Framework\\TestCase {\n" +
+                                                                           "  public function testLines() {\n    $this->assertSame(['a' => 1, 'b' => 2], ['a' => 1, 'b' => 3]);\n  }\n}\n");
+    useProjectInterpreter(file);
+    String printed = printed(() -> HostRun.run(file.toString(), getClass().getClassLoader()));
+    assertTrue(printed.contains("  testLines: failed: Failed asserting that two arrays are identical.\n    --- Expected\n    +++ Actual\n" +
+                                "     Array &0 (\n         'a' => 1\n    -    'b' => 2\n    +    'b' => 3\n     )\n    " +
+                                file.toRealPath() + ":4\n"), printed);
+  }
+
+  @Test
+  void aDataSetOfAProviderRunsAlone() throws Exception {
+    assumeTrue(Files.exists(Path.of("/usr/share/php/PHPUnit/Autoload.php")), "no PHPUnit");
+    Path dir = projectFolder();
+    // The project's PHPUnit settings name its configuration file, beside which PHPUnit keeps its result cache.
+    Files.writeString(dir.resolve("phpunit.xml"), "<phpunit/>\n");
+    Files.writeString(Files.createDirectories(dir.resolve(".idea")).resolve("php.xml"), "<project><component name=\"PhpUnit\"><phpunit_settings>" +
+      "<PhpUnitSettings use_configuration_file=\"true\" configuration_file_path=\"$PROJECT_DIR$/phpunit.xml\"/></phpunit_settings></component></project>");
+    Path file = Files.writeString(dir.resolve("PriceTest.php"), "<?php\nclass PriceTest extends PHPUnit\\Framework\\TestCase {\n" +
+      "  /** @dataProvider prices */\n  public function testParse($text, $cents) {\n    $this->assertSame($cents, (int)round($text * 100));\n  }\n" +
+      "  public function prices() {\n    yield 'whole' => ['3', 300];\n    yield 'with cents' => ['3.25', 325];\n  }\n}\n");
+    useProjectInterpreter(file);
+    String printed = printed(() -> HostRun.run(file + ":9", getClass().getClassLoader()));
+    assertTrue(printed.contains("  testParse with data set \"with cents\": passed\n") && printed.contains("Tests: 1, passed: 1, failed: 0"), printed);
+  }
+
   /** Keeps the configurations as the run configurations dialog stores them in the workspace. */
   public static void storeConfigurations(String configurations) throws Exception {
     String component = "<component name=\"RunManager\">" + configurations + "</component>";

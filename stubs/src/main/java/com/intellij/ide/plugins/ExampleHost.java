@@ -128,10 +128,10 @@ public final class ExampleHost {
     System.exit(failed == 0 ? 0 : 1);
   }
 
-  /** Opens the folder that holds the file in the project, and gives the file's PSI (null where no registered
+  /** Opens the project that holds the file (see openFolderOf), and gives the file's PSI (null where no registered
    * language reads it). */
   public static com.intellij.psi.PsiFile openFile(@NotNull java.nio.file.Path file) throws java.io.IOException {
-    open(List.of(file.toAbsolutePath().getParent().toString()));
+    openFolderOf(file);
     // The user opened the project, so it is among the open (and trusted) ones.
     com.intellij.openapi.project.ProjectManager projects = com.intellij.openapi.project.ProjectManager.getInstance();
     if (!List.of(projects.getOpenProjects()).contains(PROJECT)) projects.addOpenProject(PROJECT);

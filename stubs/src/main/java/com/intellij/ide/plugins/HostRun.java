@@ -1,5 +1,6 @@
 // Stand-in for the IDE's Run action on a place in the editor, for the example host: "run FILE[:LINE]" asks the registered
-// run configuration producers for a configuration made from that place (the file, or the element that starts the line),
+// run configuration producers for a configuration made from that place (the file, or on a line the element that a
+// registered run line marker marks, as its gutter icon does, else the element that starts the line),
 // runs it with the Run executor through the runner registered for it (else the platform's default runner: the
 // configuration's state, executed) once the configuration's check finds no error, starts the process, lets the run's
 // console print its output (a test console prints the tests with their results) and the exit code; a run that
@@ -84,7 +85,7 @@ public final class HostRun {
     }
     PsiFile psiFile = ExampleHost.openFile(file);
     if (psiFile == null) throw new IllegalArgumentException("No file of a known language: " + place);
-    PsiElement element = withLine ? elementAtLine(psiFile, Integer.parseInt(place.substring(colon + 1))) : psiFile;
+    PsiElement element = withLine ? elementAtLine(psiFile, Integer.parseInt(place.substring(colon + 1)), loader) : psiFile;
     RunnerAndConfigurationSettings settings = configuration(new ConfigurationContext(element), loader);
     if (settings == null) throw new IllegalArgumentException("No run configuration can be made from " + place);
     return run(settings, executor, loader, atStops(executor));
@@ -232,13 +233,22 @@ public final class HostRun {
   }
 
   /** The element that starts the line (counted from 1): its first non-blank character. */
-  private static @NotNull PsiElement elementAtLine(@NotNull PsiFile psiFile, int line) {
+  private static @NotNull PsiElement elementAtLine(@NotNull PsiFile psiFile, int line, @NotNull ClassLoader loader) {
     String text = psiFile.getText();
     int offset = 0;
     for (int i = 1; i < line && offset >= 0; i++) offset = text.indexOf('\n', offset) + 1;
     while (offset < text.length() && Character.isWhitespace(text.charAt(offset))) offset++;
     PsiElement element = psiFile.findElementAt(offset);
     if (element == null) throw new IllegalArgumentException("No line " + line + " in " + psiFile.getName());
+    int end = text.indexOf('\n', offset);
+    for (PsiElement leaf = element; leaf != null && leaf.getTextRange().getStartOffset() < (end < 0 ? text.length() : end);
+         leaf = PsiTreeUtil.nextLeaf(leaf)) {
+      for (Element entry : ExampleHost.descriptorEntries(loader, "runLineMarkerContributor")) {
+        if (!entry.getAttribute("language").equals(leaf.getLanguage().getID())) continue;
+        Object contributor = ExampleHost.create("runLineMarkerContributor", entry.getAttribute("implementationClass"), "", loader).instanceOrFail();
+        if (((com.intellij.execution.lineMarker.RunLineMarkerContributor)contributor).getInfo(leaf) != null) return leaf;
+      }
+    }
     return element;
   }
 

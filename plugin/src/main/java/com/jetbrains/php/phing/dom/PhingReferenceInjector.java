@@ -100,7 +100,7 @@ public class PhingReferenceInjector implements DomReferenceInjector {
   /**
    * The tag under the given one whose task sets the property: one with a property attribute (available, condition, ...;
    * the conditions that only test a property are left out) or another setting one (propertyName, outputProperty,
-   * returnProperty, failureProperty, ...: input, exec, php, phpunit, ...), a
+   * returnProperty, failureProperty, ...: input, exec, php, phpunit, ...), a property of that name (in a target, an if, ...), a
    * tstamp (DSTAMP, TSTAMP, TODAY) or a property file that declares the name; the last two put their prefix attribute
    * before the name.
    */
@@ -113,6 +113,7 @@ public class PhingReferenceInjector implements DomReferenceInjector {
       String file = tag.getAttributeValue("file");
       if (!TESTING.contains(tag.getName()) && Arrays.stream(tag.getAttributes()).anyMatch(
             attribute -> SETTING.contains(StringUtil.toLowerCase(attribute.getName())) && name.equals(attribute.getValue())) ||
+          "property".equals(tag.getName()) && name.equals(tag.getAttributeValue("name")) ||
           own != null && "tstamp".equals(tag.getName()) && TSTAMP.contains(own) ||
           own != null && "property".equals(tag.getName()) && file != null &&
           declares(project.getProjectBasedirPath(), expand(project, file), own)) {

@@ -12,11 +12,13 @@ public class PhpYieldInstructionImpl extends PhpInstructionWithArgument implemen
 
   /**
    * The key fills the inherited argument slot and the value is stored separately; a missing key or
-   * value is simply left out of toString.
+   * value is simply left out of toString. The anchor is the yield's first operand (its key, else its
+   * value), the element PhpYield.getArgument gives.
    */
   public PhpYieldInstructionImpl(@Nullable PsiElement key, PsiElement value) {
     super(key);
     myValue = value;
+    myAnchor = key != null ? key : value;
   }
 
   @Override

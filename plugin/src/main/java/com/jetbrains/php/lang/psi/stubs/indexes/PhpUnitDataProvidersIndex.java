@@ -133,10 +133,10 @@ public class PhpUnitDataProvidersIndex extends FileBasedIndexExtension<String, S
   }
 
   private static boolean hasNonOverriddenMethodInHierarchy(@NotNull PhpClass targetClass, @NotNull Method method) {
-    // True only when the provider's class is a superclass of the target class and the target class
-    // resolves the method name to this same Method instance. An override in the target class or in
-    // any class between them makes the check fail.
-    return PhpClassHierarchyUtils.isSuperClass(method.getContainingClass(), targetClass, false, false) &&
+    // True only when the provider's class is the target class or a superclass of it and the target
+    // class resolves the method name to this same Method instance. An override in the target class or
+    // in any class between them makes the check fail.
+    return PhpClassHierarchyUtils.isSuperClass(method.getContainingClass(), targetClass, true, false) &&
            targetClass.findMethodByName(method.getName()) == method;
   }
 

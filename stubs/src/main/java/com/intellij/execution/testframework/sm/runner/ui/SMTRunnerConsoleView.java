@@ -1,7 +1,7 @@
 // Stand-in for the IDE platform's SMTRunnerConsoleView: a console that shows test results as a tree. Attached to a test
 // process, it reads the service messages (##teamcity[...] lines) of its output and prints each test with its result as
-// it ends (a suite's name as it starts), then the counts once the process ends; other output (but blank lines) is printed
-// as it comes. The results tree's root holds the tests started.
+// it ends (a suite's name as it starts; under a failure its expected/actual diff and where it failed), then the counts once
+// the process ends; other output (but blank lines) is printed as it comes. The results tree's root holds the tests started.
 package com.intellij.execution.testframework.sm.runner.ui;
 
 import com.intellij.execution.impl.ConsoleViewImpl;
@@ -77,7 +77,7 @@ public class SMTRunnerConsoleView extends ConsoleViewImpl {
         myOutcome.put(test, null);
         myResultsViewer.getRoot().addChild(new com.intellij.execution.testframework.sm.runner.SMTestProxy(test, false, attributes.get("locationHint")));
       }
-      case "testFailed" -> myOutcome.put(test, "failed: " + attributes.getOrDefault("message", ""));
+      case "testFailed" -> myOutcome.put(test, "failed: " + attributes.getOrDefault("message", "") + failure(attributes));
       case "testIgnored" -> myOutcome.put(test, "ignored: " + attributes.getOrDefault("message", ""));
       case "testFinished" -> {
         String outcome = myOutcome.remove(test);
@@ -89,6 +89,36 @@ public class SMTRunnerConsoleView extends ConsoleViewImpl {
       default -> {
       }
     }
+  }
+
+  /** What the console shows under a failure, each line indented: the expected and the actual value as a line diff where the
+   * failure has them, then where it failed (its details). */
+  private static String failure(Map<String, String> attributes) {
+    StringBuilder out = new StringBuilder();
+    String expected = attributes.get("expected"), actual = attributes.get("actual");
+    if (expected != null && actual != null) {
+      out.append("\n--- Expected\n+++ Actual");
+      String[] a = expected.split("\n", -1), b = actual.split("\n", -1);
+      // the longest common subsequence of the lines from each pair of places on
+      int[][] common = new int[a.length + 1][b.length + 1];
+      for (int i = a.length - 1; i >= 0; i--) {
+        for (int j = b.length - 1; j >= 0; j--) {
+          common[i][j] = a[i].equals(b[j]) ? common[i + 1][j + 1] + 1 : Math.max(common[i + 1][j], common[i][j + 1]);
+        }
+      }
+      for (int i = 0, j = 0; i < a.length || j < b.length; ) {
+        if (i < a.length && j < b.length && a[i].equals(b[j])) {
+          out.append("\n ").append(a[i++]);
+          j++;
+        }
+        else if (j == b.length || i < a.length && common[i + 1][j] >= common[i][j + 1]) out.append("\n-").append(a[i++]);
+        else out.append("\n+").append(b[j++]);
+      }
+    }
+    for (String line : attributes.getOrDefault("details", "").split("\n")) {
+      if (!line.isBlank()) out.append("\n").append(line.strip());
+    }
+    return out.toString().replace("\n", "\n    ");
   }
 
   /** The attributes of a service message, their |-escapes undone. */
