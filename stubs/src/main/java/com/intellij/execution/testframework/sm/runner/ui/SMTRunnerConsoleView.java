@@ -11,8 +11,11 @@ import com.intellij.execution.process.ProcessHandler;
 import com.intellij.execution.testframework.sm.runner.SMTRunnerConsoleProperties;
 import com.intellij.execution.ui.ConsoleViewContentType;
 import com.intellij.openapi.util.Key;
+import com.github.difflib.DiffUtils;
+import com.github.difflib.UnifiedDiffUtils;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -97,22 +100,10 @@ public class SMTRunnerConsoleView extends ConsoleViewImpl {
     StringBuilder out = new StringBuilder();
     String expected = attributes.get("expected"), actual = attributes.get("actual");
     if (expected != null && actual != null) {
-      out.append("\n--- Expected\n+++ Actual");
-      String[] a = expected.split("\n", -1), b = actual.split("\n", -1);
-      // the longest common subsequence of the lines from each pair of places on
-      int[][] common = new int[a.length + 1][b.length + 1];
-      for (int i = a.length - 1; i >= 0; i--) {
-        for (int j = b.length - 1; j >= 0; j--) {
-          common[i][j] = a[i].equals(b[j]) ? common[i + 1][j + 1] + 1 : Math.max(common[i + 1][j], common[i][j + 1]);
-        }
-      }
-      for (int i = 0, j = 0; i < a.length || j < b.length; ) {
-        if (i < a.length && j < b.length && a[i].equals(b[j])) {
-          out.append("\n ").append(a[i++]);
-          j++;
-        }
-        else if (j == b.length || i < a.length && common[i + 1][j] >= common[i][j + 1]) out.append("\n-").append(a[i++]);
-        else out.append("\n+").append(b[j++]);
+      List<String> a = List.of(expected.split("\n", -1));
+      // one unified diff with the whole text as context, its hunk header left out
+      for (String line : UnifiedDiffUtils.generateUnifiedDiff("Expected", "Actual", a, DiffUtils.diff(a, List.of(actual.split("\n", -1))), a.size())) {
+        if (!line.startsWith("@@")) out.append("\n").append(line);
       }
     }
     for (String line : attributes.getOrDefault("details", "").split("\n")) {
