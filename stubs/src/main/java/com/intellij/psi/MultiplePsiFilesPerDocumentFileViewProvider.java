@@ -65,7 +65,7 @@ public abstract class MultiplePsiFilesPerDocumentFileViewProvider implements Fil
   @Override
   public CharSequence getContents() {
     try {
-      return new String(myFile.contentsToByteArray(), myFile.getCharset());
+      return com.intellij.openapi.vfs.VfsUtilCore.loadText(myFile);
     }
     catch (IOException e) {
       return "";

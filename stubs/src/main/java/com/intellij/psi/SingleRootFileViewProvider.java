@@ -95,7 +95,7 @@ public class SingleRootFileViewProvider implements FileViewProvider {
   @Override
   public CharSequence getContents() {
     try {
-      return new String(myFile.contentsToByteArray(), myFile.getCharset());
+      return com.intellij.openapi.vfs.VfsUtilCore.loadText(myFile);
     }
     catch (IOException e) {
       return "";

@@ -59,6 +59,14 @@ class ExampleHostTest {
   }
 
   @Test
+  void aByteOrderMarkIsNoPartOfTheTextAndIsSavedBack(@TempDir Path dir) throws Exception {
+    Path file = Files.writeString(dir.resolve("a.php"), "\uFEFF<?php\n$x = array(1, 2);\n");
+    assertEquals("<?php\n$x = [1, 2];\n", ExampleHost.fix(file.toString(), "2:6", "Convert Array Syntax To Short", getClass().getClassLoader()));
+    com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().saveAllDocuments();
+    assertEquals("\uFEFF<?php\n$x = [1, 2];\n", Files.readString(file));
+  }
+
+  @Test
   void fixesOfProblemsInAnInjectedPatternAreWrittenIntoTheHostString(@TempDir Path dir) throws Exception {
     Files.writeString(dir.resolve("composer.json"), "{\"require\":{\"php\":\"^8.2\"}}");
     String text = "<?php\npreg_match(\"/[aa-z]+(\\d+)-(?<w>\\w+)/n\", $s);\n";

@@ -1,5 +1,6 @@
 // Stand-in for the IDE platform's FileDocumentManager: the documents of files, made from the file's text when first
-// asked for; saving writes a changed document back to its file.
+// asked for; saving writes a changed document back to its file. As in the IDE, a file's byte-order mark is no part of its
+// document's text, and saving writes it back.
 package com.intellij.openapi.fileEditor;
 
 import com.intellij.openapi.editor.Document;
@@ -17,6 +18,8 @@ public class FileDocumentManager {
 
   private final Map<VirtualFile, Document> myDocuments = new ConcurrentHashMap<>();
   private final Map<Document, String> mySavedText = new ConcurrentHashMap<>();
+  /** The files that start with a UTF-8 byte-order mark. */
+  private final java.util.Set<VirtualFile> myMarked = ConcurrentHashMap.newKeySet();
 
   public static FileDocumentManager getInstance() {
     return INSTANCE;
@@ -29,6 +32,9 @@ public class FileDocumentManager {
     if (document != null) return document;
     try {
       String text = new String(file.contentsToByteArray(), StandardCharsets.UTF_8);
+      boolean marked = text.startsWith("\uFEFF");
+      if (marked) myMarked.add(file); else myMarked.remove(file);
+      text = text.substring(marked ? 1 : 0);
       document = EditorFactory.getInstance().createDocument(text);
       mySavedText.put(document, text);
       Document old = myDocuments.putIfAbsent(file, document);
@@ -69,7 +75,7 @@ public class FileDocumentManager {
     VirtualFile file = getFile(document);
     if (file == null || !isDocumentUnsaved(document)) return;
     try {
-      file.setBinaryContent(document.getText().getBytes(StandardCharsets.UTF_8));
+      file.setBinaryContent(((myMarked.contains(file) ? "\uFEFF" : "") + document.getText()).getBytes(StandardCharsets.UTF_8));
       mySavedText.put(document, document.getText());
     }
     catch (IOException e) {

@@ -109,8 +109,10 @@ public class VfsUtilCore {
     return from.relativize(to).toString().replace(File.separatorChar, separator);
   }
 
+  /** The file's text in its charset, without a byte-order mark. */
   public static @NotNull String loadText(@NotNull VirtualFile file) throws java.io.IOException {
-    return new String(file.contentsToByteArray(), java.nio.charset.StandardCharsets.UTF_8);
+    String text = new String(file.contentsToByteArray(), file.getCharset());
+    return text.startsWith("\uFEFF") ? text.substring(1) : text;
   }
 
   /** Whether the file's path is the given path (separators and "." parts aside). */
