@@ -51,7 +51,7 @@ public abstract class DialogWrapper {
   public static String typedByUser;
 
   /** Shows the dialog; the user presses OK where it is enabled and the input checks pass, else cancels (the check's complaint,
-   * or the error line that a refused OK left, is printed on the standard error stream). */
+   * the error line that a refused OK left, or what a dialog with OK off shows, is printed on the standard error stream). */
   public void show() {
     awaitUpdates();
     if (typedByUser != null) {
@@ -106,7 +106,16 @@ public abstract class DialogWrapper {
       }
     }
     else {
+      // With OK off the user reads why: the dialog's error line, else the labels that its page shows with an icon (a form's warning).
       if (problem != null) System.err.println(getTitle() + ": " + problem.message);
+      else if (myErrorText != null) System.err.println(getTitle() + ": " + myErrorText);
+      java.util.List<javax.swing.JLabel> labels = new java.util.ArrayList<>();
+      if (problem == null && myErrorText == null) collect(getContentPanel(), javax.swing.JLabel.class, labels);
+      for (javax.swing.JLabel label : labels) {
+        boolean shown = label.getIcon() != null && label.getText() != null && !label.getText().isEmpty();
+        for (Component c = label; c != getContentPanel(); c = c.getParent()) shown &= c.isVisible();
+        if (shown) System.err.println(getTitle() + ": " + label.getText());
+      }
       doCancelAction();
     }
   }

@@ -33,6 +33,26 @@ class ComposerActionHostTest {
   }
 
   @Test
+  void aMissingExecutableShowsTheSettingsDialogsErrorAndRunsNothing() throws Exception {
+    Path dir = RunHostTest.projectFolder().toAbsolutePath();
+    Path file = Files.writeString(dir.resolve("composer.json"), "{\"name\": \"me/app\", \"require\": {}}\n");
+    ExampleHost.openFile(file);
+    ComposerDataService.getInstance(ExampleHost.project())
+      .setExecutionData(ComposerDataService.constructExecutionData(true, dir + "/missing", null, null));
+    java.io.PrintStream err = System.err;
+    java.io.ByteArrayOutputStream complaints = new java.io.ByteArrayOutputStream();
+    System.setErr(new java.io.PrintStream(complaints, true));
+    try {
+      String printed = RunHostTest.printed(() -> HostAction.perform("ComposerInstallAction", file.toString(), null, getClass().getClassLoader()));
+      assertTrue(!printed.contains("install --no-interaction"), printed);
+    }
+    finally {
+      System.setErr(err);
+    }
+    assertTrue(complaints.toString().contains("Composer Settings: Composer cannot be run: File " + dir + "/missing is not found\n"), complaints.toString());
+  }
+
+  @Test
   void installNamesACreatedFileThatIsNotTextWithoutItsBytes() throws Exception {
     assumeTrue(Files.isExecutable(Path.of("/usr/bin/composer")), "no Composer");
     Path dir = RunHostTest.projectFolder().toAbsolutePath(), logo = Files.createDirectories(dir.resolve("packages/logo"));
