@@ -62,7 +62,8 @@ class ExampleHostTest {
   void aByteOrderMarkIsNoPartOfTheTextAndIsSavedBack(@TempDir Path dir) throws Exception {
     Path file = Files.writeString(dir.resolve("a.php"), "\uFEFF<?php\n$x = array(1, 2);\n");
     assertEquals("<?php\n$x = [1, 2];\n", ExampleHost.fix(file.toString(), "2:6", "Convert Array Syntax To Short", getClass().getClassLoader()));
-    com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().saveAllDocuments();
+    var documents = com.intellij.openapi.fileEditor.FileDocumentManager.getInstance();
+    documents.saveDocument(documents.getDocument(com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFileByPath(file.toString())));
     assertEquals("\uFEFF<?php\n$x = [1, 2];\n", Files.readString(file));
   }
 
