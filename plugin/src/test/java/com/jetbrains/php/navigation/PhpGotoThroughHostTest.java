@@ -67,6 +67,14 @@ class PhpGotoThroughHostTest {
   }
 
   @Test
+  void leadsFromACallOnATemplateBoundAtTheCallOrByTheReceiversTypeArgumentsToTheMethod() throws Exception {
+    Files.writeString(dir.resolve("lib.php"), "<?php\nclass Lg { function info() {} }\n/** @template T */\nclass Coll { /** @return T */ function first() {} }\n" +
+                                              "/**\n * @template T\n * @param class-string<T> $id\n * @return T\n */\nfunction mk(string $id) { return new $id(); }\n");
+    assertEquals(List.of(at("lib.php", 2, 12)), gotoTargets("a.php", "<?php\nmk(Lg::class)->in|fo();\n"));
+    assertEquals(List.of(at("lib.php", 2, 12)), gotoTargets("b.php", "<?php\n/** @var Coll<Lg> $c */\n$c = f();\n$c->first()->in|fo();\n"));
+  }
+
+  @Test
   void leadsFromANamespaceDeclaredInTwoFilesToBoth() throws Exception {
     Files.writeString(dir.resolve("a.php"), "<?php\nnamespace Lib;\nclass A {}\n");
     Files.writeString(dir.resolve("b.php"), "<?php\nnamespace Lib;\nclass B {}\n");

@@ -217,7 +217,7 @@ public final class PhpParameterBasedTypeProvider extends PhpTypeProviderEx imple
   /**
    * The configured limit can lower but never raise the hard cap of 200.
    */
-  private static int getMaxInferenceComplexityLimit() {
+  public static int getMaxInferenceComplexityLimit() {
     return Math.min(ABSOLUTE_PARAMETER_COMPLEXITY_LIMIT, AdvancedSettings.getInt("php.type.inference.complexity.limit"));
   }
 

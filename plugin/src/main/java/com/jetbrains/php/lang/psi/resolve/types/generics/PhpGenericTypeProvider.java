@@ -1,15 +1,147 @@
 package com.jetbrains.php.lang.psi.resolve.types.generics;
 
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.text.StringUtil;
+import com.intellij.psi.PsiElement;
+import com.jetbrains.php.PhpIndex;
+import com.jetbrains.php.PhpWorkaroundUtil;
+import com.jetbrains.php.lang.documentation.phpdoc.lexer.PhpDocTokenTypes;
+import com.jetbrains.php.lang.documentation.phpdoc.parser.PhpDocElementTypes;
+import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocType;
+import com.jetbrains.php.lang.documentation.phpdoc.psi.impl.PhpDocTypeImpl;
+import com.jetbrains.php.lang.psi.PhpPsiUtil;
+import com.jetbrains.php.lang.psi.elements.Function;
+import com.jetbrains.php.lang.psi.elements.FunctionReference;
+import com.jetbrains.php.lang.psi.elements.Method;
+import com.jetbrains.php.lang.psi.elements.MethodReference;
+import com.jetbrains.php.lang.psi.elements.Parameter;
+import com.jetbrains.php.lang.psi.elements.PhpClass;
+import com.jetbrains.php.lang.psi.elements.PhpNamedElement;
+import com.jetbrains.php.lang.psi.elements.impl.PhpClassImpl;
 import com.jetbrains.php.lang.psi.resolve.types.PhpCharBasedTypeKey;
 import com.jetbrains.php.lang.psi.resolve.types.PhpCharTypeKey;
+import com.jetbrains.php.lang.psi.resolve.types.PhpParameterBasedTypeProvider;
+import com.jetbrains.php.lang.psi.resolve.types.PhpType;
+import com.jetbrains.php.lang.psi.resolve.types.PhpTypeSignatureKey;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.jetbrains.annotations.Nullable;
 
 /**
- * Types that stand for a template type (@template) of a generic function or class. Only the key of
- * its signatures is written here: no provider makes them in this build, so no type carries them.
+ * Types with bound templates (@template). A doc type with type arguments of a class (Coll&lt;Lg&gt;) is signed as that
+ * generic instantiation ("#ᢒ\Coll&lt;\Lg&gt;"). A call is signed as its subject and argument signatures, as
+ * PhpParameterBasedTypeProvider signs them ("#ᢒ(#F\mk)(\Lg)"), and completes to the declared return type with the
+ * function's templates bound from the arguments whose @param names them (T, class-string&lt;T&gt;, T[], ...) and a
+ * method's class templates bound from the receiver's instantiation.
  */
-public final class PhpGenericTypeProvider {
+public final class PhpGenericTypeProvider extends PhpTypeProviderEx {
   public static final PhpCharBasedTypeKey KEY = new PhpCharTypeKey('\u1892');
 
-  private PhpGenericTypeProvider() {
+  @Override
+  public char getKey() {
+    return KEY.getKey();
+  }
+
+  @Override
+  public @Nullable PhpType getType(PsiElement element) {
+    if (element instanceof PhpDocType docType) {
+      String instantiation = getInstantiation(docType);
+      return instantiation != null ? PhpType.from(KEY.sign(instantiation)) : null;
+    }
+    if (!(element instanceof FunctionReference reference)) return null;
+    List<String> subjects = new ArrayList<>();
+    // The receiver's instantiations (Coll<Lg>) bind the class templates; member signatures keep no type arguments.
+    if (reference instanceof MethodReference method && method.getClassReference() != null && method.getName() != null) {
+      for (String type : method.getClassReference().getType().getTypesWithParametrisedParts()) {
+        if (PhpType.hasParameterizedPart(type) && (!type.startsWith("#") || KEY.signed(type) && type.charAt(2) == '\\')) {
+          subjects.add(PhpTypeSignatureKey.METHOD.sign(PhpTypeSignatureKey.CLASS.signIfUnsigned(type) + "." + method.getName()));
+        }
+      }
+    }
+    PsiElement[] parameters = reference.getParameters();
+    if (parameters.length > 0) subjects.addAll(StringUtil.split(StringUtil.notNullize(reference.getSignature()), "|"));
+    // As PhpParameterBasedTypeProvider, subjects and arguments past the inference complexity limit are not signed.
+    if (subjects.isEmpty() ||
+        PhpParameterBasedTypeProvider.estimateComplexity(String.join("|", subjects)) > PhpParameterBasedTypeProvider.getMaxInferenceComplexityLimit()) {
+      return null;
+    }
+    List<String> signatures = new ArrayList<>();
+    for (PsiElement parameter : parameters) {
+      Collection<String> parts = PhpParameterBasedTypeProvider.getParameterSignature(parameter, element);
+      signatures.add(parts.size() > 1 ? PhpParameterBasedTypeProvider.wrapTypes(parts) : parts.stream().findFirst().orElse(""));
+    }
+    String arguments = PhpParameterBasedTypeProvider.wrapTypes(PhpParameterBasedTypeProvider.replaceTooLongWithEmptyParams(signatures));
+    PhpType type = new PhpType();
+    subjects.forEach(subject -> type.add("#" + getKey() + PhpParameterBasedTypeProvider.wrap(subject) + arguments));
+    return type;
+  }
+
+  /** The class with its type arguments (\Coll<\Lg>), each argument the union of its types; null for other doc types. */
+  private static @Nullable String getInstantiation(PhpDocType docType) {
+    PsiElement list = PhpPsiUtil.getChildOfType(docType, PhpDocElementTypes.phpDocAttributeList);
+    if (PhpWorkaroundUtil.getGenericDocTypeName(docType) == null || PhpWorkaroundUtil.getGenericArraysNames().contains(docType.getName())) {
+      return null;
+    }
+    PhpType raw = PhpDocTypeImpl.getLocalType(docType);
+    String fqn = raw.size() == 1 ? PhpType.unpluralize(raw.getTypes().iterator().next(), PhpType.getPluralDimension(docType.getText())) : null;
+    if (fqn == null || !fqn.startsWith("\\") || PhpType.isPrimitiveType(fqn)) return null;
+    List<String> parts = new ArrayList<>();
+    PhpType part = new PhpType();
+    for (PsiElement child = list.getFirstChild(); child != null; child = child.getNextSibling()) {
+      if (child instanceof PhpDocType) part.add(((PhpDocType)child).getType());
+      if (PhpPsiUtil.isOfType(child, PhpDocTokenTypes.DOC_COMMA, PhpDocTokenTypes.DOC_RAB)) {
+        parts.add(String.join("|", part.getTypesWithParametrisedParts()));
+        part = new PhpType();
+      }
+    }
+    return PhpType.createParametrizedType(fqn, parts);
+  }
+
+  @Override
+  public @Nullable PhpType complete(Project project, String expression, int depth) {
+    // A generic instantiation from a doc type is the class with its type arguments.
+    if (!expression.startsWith("(", 2)) return PhpType.from(expression.substring(2));
+    List<String> signatures = PhpParameterBasedTypeProvider.extractSignatures(expression, 2);
+    if (signatures.isEmpty()) return null;
+    String subject = PhpParameterBasedTypeProvider.completeSubject(project, signatures.get(0));
+    List<String> arguments = signatures.subList(1, signatures.size());
+    PhpType result = new PhpType();
+    for (PhpNamedElement element : PhpIndex.getInstance(project).getBySignature(PhpType.removeParametrisedType(subject), null, depth + 1)) {
+      if (!(element instanceof Function function)) continue;
+      Map<String, String> mapping = new HashMap<>();
+      PhpClass containingClass = function instanceof Method ? ((Method)function).getContainingClass() : null;
+      if (containingClass != null && PhpTypeSignatureKey.METHOD.isSigned(subject) && subject.lastIndexOf('.') > 2) {
+        String receiver = PhpTypeSignatureKey.CLASS.unsign(subject.substring(2, subject.lastIndexOf('.')));
+        String instantiation = PhpGenericsBaseExtendedWithGenericTypeProvider
+          .findGenericInstantiationType(PhpType.from(receiver).global(project), containingClass.getFQN());
+        if (instantiation != null) mapping.putAll(PhpClassImpl.createGenericMappingFromInstantiation(containingClass, instantiation));
+      }
+      Parameter[] parameters = function.getParameters();
+      Collection<String> templates = PhpGenericsBaseExtendedWithGenericTypeProvider.getTemplates(function);
+      for (PhpParameterBasedTypeProvider.PhpPassedArgument argument : PhpParameterBasedTypeProvider.convertFromNamedToPositional(arguments, function)) {
+        if (argument.myIndex >= parameters.length || argument.myArgument.isEmpty()) continue;
+        Set<String> parameterTypes = parameters[argument.myIndex].getDocType().getTypesWithParametrisedParts();
+        for (String template : templates) {
+          for (String parameterType : parameterTypes) {
+            String bound = PhpGenericsBaseExtendedWithGenericTypeProvider
+              .unwrapGenericFromCallArgument(project, argument.myArgument, parameterType, template);
+            if (bound != null) mapping.putIfAbsent(template, bound);
+          }
+        }
+      }
+      if (!mapping.isEmpty()) result.add(PhpGenericsBaseExtendedWithGenericTypeProvider.substituteTypesWithMapping(function.getType(), mapping, 0));
+    }
+    return result.global(project);
+  }
+
+  @Override
+  public Collection<? extends PhpNamedElement> getBySignature(String expression, Set<String> visited, int depth, Project project) {
+    return null;
   }
 }

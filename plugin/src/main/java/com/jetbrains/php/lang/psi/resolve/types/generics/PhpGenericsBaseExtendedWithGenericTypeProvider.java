@@ -371,9 +371,11 @@ public abstract class PhpGenericsBaseExtendedWithGenericTypeProvider<T> extends 
                                                                String callType,
                                                                @NlsSafe String paramType,
                                                                @NlsSafe String template) {
-    // A call argument may carry several signatures. The first that unwraps the template is used.
+    // A call argument may carry several signatures. The first that unwraps the template is used. A
+    // parameter type that is a signature (a template) is compared as it is, a class name as a class signature.
     for (String callTypeSignature : extractSignatures(callType, 0)) {
-      String res = doUnwrapGenericFromCallArgument(project, callTypeSignature, CLASS.signIfUnsigned(paramType), template);
+      String res = doUnwrapGenericFromCallArgument(project, callTypeSignature,
+                                                   PhpType.isUnresolved(paramType) ? paramType : CLASS.sign(paramType), template);
       if (res != null) return res;
     }
     return null;
@@ -443,11 +445,8 @@ public abstract class PhpGenericsBaseExtendedWithGenericTypeProvider<T> extends 
   private static boolean isTypedString(Project project, @NlsSafe String paramType, @NlsSafe String template) {
     String paramTypeTemplate = ContainerUtil.getOnlyItem(getParametrizedParts(paramType));
     if (paramTypeTemplate == null) return false;
-    // Because && binds tighter than ||, any parameter starting with "#C\class-string" counts once
-    // it has exactly one parametrized part, even if that part is not this template.
     return paramTypeTemplate.equals(toPresentableTemplate(template)) &&
-           PhpType.global(project, paramType).equals(PhpType.STRING) ||
-           paramType.startsWith("#C\\class-string");
+           (PhpType.global(project, paramType).equals(PhpType.STRING) || paramType.startsWith("#C\\class-string"));
   }
 
   private static @NotNull String toPresentableTemplate(String template) {
