@@ -1,6 +1,8 @@
 package com.jetbrains.php.injection;
 
 import com.intellij.ide.plugins.ExampleHost;
+import com.intellij.ide.plugins.HostDoc;
+import com.intellij.ide.plugins.HostRename;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -43,6 +45,16 @@ class TemplateLanguagesHostTest {
     Path file = Files.writeString(dir.resolve("g.blade.php"), text);
     assertEquals(List.of(file + ":2:1"), ExampleHost.gotoTargets(file.toString(), text.indexOf("$count }}")));
     assertEquals(List.of("count"), ExampleHost.complete(file.toString(), text.indexOf("$cou }}") + 4, LOADER));
+  }
+
+  @Test
+  void aVariableOfABladePhpBlockIsListedAndRenamedAtEachOfItsPlaces(@TempDir Path dir) throws Exception {
+    String text = "@php\n$count = 3;\n@endphp\n<p>{{ $count }}</p>\n<p>{{ abs($count) }}</p>\n";
+    Path file = Files.writeString(dir.resolve("g.blade.php"), text);
+    assertEquals(List.of("g.blade.php:2:1: $count = 3;", "g.blade.php:4:7: <p>{{ $count }}</p>", "g.blade.php:5:11: <p>{{ abs($count) }}</p>"),
+                 HostDoc.usages(file.toString(), text.indexOf("$count }}")));
+    assertTrue(HostRename.rename(file.toString(), text.indexOf("count"), "n")
+                 .endsWith("@php\n$n = 3;\n@endphp\n<p>{{ $n }}</p>\n<p>{{ abs($n) }}</p>\n"));
   }
 
   @Test

@@ -79,12 +79,15 @@ public final class HostDoc {
   /** Find usages from the offset, as the IDE's usage view lists them: the handler that the first registered findUsagesHandlerFactory
    * able to search the element that the caret names or refers to makes searches each of its primary elements with its options;
    * each usage once, by file and offset, as path:line:column: the line's text. */
-  public static @NotNull List<String> usages(@NotNull String path, int offset) {
-    PsiFile psiFile = open(path);
+  public static @NotNull List<String> usages(@NotNull String path, int hostOffset) {
+    // Where the offset is in injected text, the element is the injected file's, as goto finds it.
+    HostInjections.At place = HostInjections.at(open(path), hostOffset);
+    PsiFile psiFile = place.file();
+    int offset = place.offset();
     PsiElement element = inEditor(psiFile, offset, HostDoc::target);
     // Where the caret names no element, the symbols declared or referred to there (HostSymbols) are searched, as the IDE does.
     List<UsageInfo> found = element == null ? HostSymbols.usages(psiFile, offset) : new ArrayList<>();
-    if (element == null && found.isEmpty()) return List.of("Cannot search for usages: no element at " + path + ":" + offset);
+    if (element == null && found.isEmpty()) return List.of("Cannot search for usages: no element at " + path + ":" + hostOffset);
     if (element != null) {
       FindUsagesHandlerFactory factory = USAGES.getExtensionList().stream().filter(f -> f.canFindUsages(element)).findFirst().orElse(null);
       FindUsagesHandler handler = factory == null ? null : factory.createFindUsagesHandler(element, false);
@@ -92,16 +95,25 @@ public final class HostDoc {
       FindUsagesOptions options = handler.getFindUsagesOptions(null);
       for (PsiElement primary : handler.getPrimaryElements()) handler.processElementUsages(primary, found::add, options);
     }
-    found.sort(java.util.Comparator.comparing((UsageInfo u) -> u.getVirtualFile().getPath()).thenComparing(UsageInfo::getNavigationOffset));
+    // A usage in injected text is listed at its place in the file on disk.
+    found.sort(java.util.Comparator.comparing((UsageInfo u) -> HostInjections.topLevelFile(u.getElement()).getVirtualFile().getPath())
+                 .thenComparing(HostDoc::hostOffset));
     Path base = Path.of(psiFile.getProject().getBasePath());
     java.util.Set<String> lines = new java.util.LinkedHashSet<>();
     for (UsageInfo usage : found) {
-      String text = usage.getFile().getText();
-      int at = usage.getNavigationOffset(), start = text.lastIndexOf('\n', at - 1) + 1, end = text.indexOf('\n', at);
-      lines.add(base.relativize(Path.of(usage.getVirtualFile().getPath())) + ":" + ExampleHost.lineAndColumn(text, at) + ": " +
+      PsiFile file = HostInjections.topLevelFile(usage.getElement());
+      String text = file.getText();
+      int at = hostOffset(usage), start = text.lastIndexOf('\n', at - 1) + 1, end = text.indexOf('\n', at);
+      lines.add(base.relativize(Path.of(file.getVirtualFile().getPath())) + ":" + ExampleHost.lineAndColumn(text, at) + ": " +
                 text.substring(start, end < 0 ? text.length() : end).trim());
     }
     return new ArrayList<>(lines);
+  }
+
+  /** The usage's offset in the file on disk. */
+  private static int hostOffset(@NotNull UsageInfo usage) {
+    return com.intellij.lang.injection.InjectedLanguageManager.getInstance(usage.getProject())
+      .injectedToHost(usage.getElement(), usage.getNavigationOffset());
   }
 
   private static @NotNull PsiFile open(@NotNull String path) {

@@ -54,7 +54,9 @@ public final class HostRename {
       PsiFile other = PsiManager.getInstance(ExampleHost.project()).findFile(each);
       if (other != null) before.put(other, pathAndText(other));
     }
-    PsiElement element = target(psiFile, offset);
+    // Where the offset is in injected text, the element is the injected file's, as goto finds it.
+    HostInjections.At at = HostInjections.at(psiFile, offset);
+    PsiElement element = target(at.file(), at.offset());
     if (element == null) throw new IllegalArgumentException("Nothing to rename at " + path + ":" + offset);
     // As the IDE, an element of a library (e.g. the bundled declarations of PHP's functions) is not renamed.
     if (!PsiManager.getInstance(ExampleHost.project()).isInProject(element)) {

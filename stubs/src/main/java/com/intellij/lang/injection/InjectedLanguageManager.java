@@ -206,7 +206,8 @@ public class InjectedLanguageManager {
   }
 
   /** As the IDE writes an edit of an injected file through to its host: the changed text goes into the host of the place it
-   * lies in, as the host's element manipulator writes (and escapes) it, and the place then lies in the new host. */
+   * lies in, as the host's element manipulator writes (and escapes) it or, without one, into the host file's document, and the
+   * place then lies in the new host. */
   public synchronized void treeChanged(@NotNull PsiFile injected) {
     List<Place> places = myPlaces.get(injected);
     if (places == null) return;
@@ -222,15 +223,26 @@ public class InjectedLanguageManager {
     for (int i = 0; i < places.size(); i++) {
       Place place = places.get(i);
       if (start < place.start || was.length() - end > place.start + place.length) continue;
-      int hostStart = place.host.getTextRange().getStartOffset();
+      int hostStart = place.host.getTextRange().getStartOffset(), hostLength = place.host.getTextLength();
       TextRange range = new TextRange(place.toHost(start) - hostStart, place.toHost(was.length() - end) - hostStart);
-      ElementManipulators.handleContentChange(place.host, range, now.substring(start, now.length() - end));
+      if (ElementManipulators.getManipulator(place.host) != null) {
+        ElementManipulators.handleContentChange(place.host, range, now.substring(start, now.length() - end));
+      }
+      else {
+        // As the IDE's injected document writes it: the host file's document is edited and committed (a Blade template).
+        com.intellij.psi.PsiDocumentManager documents = com.intellij.psi.PsiDocumentManager.getInstance(injected.getProject());
+        com.intellij.openapi.editor.Document document = documents.getDocument(place.host.getContainingFile());
+        document.replaceString(hostStart + range.getStartOffset(), hostStart + range.getEndOffset(), now.substring(start, now.length() - end));
+        documents.commitDocument(document);
+      }
       PsiLanguageInjectionHost host = (PsiLanguageInjectionHost)((com.intellij.psi.impl.source.tree.TreeElement)place.host.getNode()).getLatest().getPsi();
-      places.set(i, new Place(place.prefix, place.suffix, host, place.rangeInsideHost.grown(host.getTextLength() - place.host.getTextLength()),
-                              place.start, place.length + delta));
-      for (int j = i + 1; j < places.size(); j++) {
-        Place next = places.get(j);
-        places.set(j, new Place(next.prefix, next.suffix, next.host, next.rangeInsideHost, next.start + delta, next.length));
+      int hostDelta = host.getTextLength() - hostLength;
+      places.set(i, new Place(place.prefix, place.suffix, host, place.rangeInsideHost.grown(hostDelta), place.start, place.length + delta));
+      // The other places of the same host (a template is one host) lie in it as it is now, those after the edit moved by it.
+      for (int j = 0; j < places.size(); j++) {
+        Place other = places.get(j), moved = new Place(other.prefix, other.suffix, other.host == place.host ? host : other.host,
+          other.host == place.host && j > i ? other.rangeInsideHost.shiftRight(hostDelta) : other.rangeInsideHost, other.start + (j > i ? delta : 0), other.length);
+        if (j != i) places.set(j, moved);
       }
       return;
     }
