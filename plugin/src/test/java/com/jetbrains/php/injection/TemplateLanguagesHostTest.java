@@ -58,6 +58,14 @@ class TemplateLanguagesHostTest {
   }
 
   @Test
+  void aFunctionCalledInABladeEchoIsListedAndRenamedThere(@TempDir Path dir) throws Exception {
+    Path helpers = Files.writeString(dir.resolve("helpers.php"), "<?php\nfunction money(float $v): string { return ''; }\n");
+    Files.writeString(dir.resolve("g.blade.php"), "<p>{{ money(2) }}</p>\n");
+    assertEquals(List.of("g.blade.php:1:7: <p>{{ money(2) }}</p>"), HostDoc.usages(helpers.toString(), 16));
+    assertTrue(HostRename.rename(helpers.toString(), 16, "cash").contains("g.blade.php\n<p>{{ cash(2) }}</p>\n"));
+  }
+
+  @Test
   void bladeEchoVariablesAreNotReportedUndefinedButThoseOfAPhpBlockAre(@TempDir Path dir) throws Exception {
     Files.writeString(dir.resolve("a.blade.php"), "@php $value = 5; echo $missing; @endphp\n<p>{{ $value }}{{ $fromController }}</p>\n");
     String problems = inspect(dir);

@@ -1,7 +1,7 @@
 // Stand-in for the IDE platform's ReferencesSearch: finds the references to an element. It looks where the element's name
-// (a file's without its extension) occurs in the scope's files (or in a local scope's elements) for references there to the
-// element, then runs the registered referencesSearch executors and the word searches that they ask for (e.g. the alias of a
-// `use ... as Alias`). No word index is kept: each search reads the files afresh.
+// (a file's without its extension) occurs in the scope's files (or in a local scope's elements) for references there (and in
+// the files injected there) to the element, then runs the registered referencesSearch executors and the word searches that
+// they ask for (e.g. the alias of a `use ... as Alias`). No word index is kept: each search reads the files afresh.
 package com.intellij.psi.search.searches;
 
 import com.intellij.openapi.project.Project;
@@ -124,19 +124,31 @@ public final class ReferencesSearch {
     for (int at = text.indexOf(word); at >= 0; at = text.indexOf(word, at + 1)) {
       if (at > 0 && inWord(text.charAt(at - 1)) || at + word.length() < text.length() && inWord(text.charAt(at + word.length()))) continue;
       PsiFile file = root.getContainingFile();
-      for (PsiElement element = file.findElementAt(base + at); element != null; element = element.getParent()) {
-        int offsetInElement = base + at - element.getTextRange().getStartOffset();
-        if (request.processor() != null) {
-          if (!request.processor().processTextOccurrence(element, offsetInElement, consumer)) return false;
-        }
-        else {
-          for (PsiReference reference : element.getReferences()) {
-            if (reference.getRangeInElement().containsOffset(offsetInElement) && reference.isReferenceTo(request.searchTarget()) &&
-                !consumer.process(reference)) return false;
-          }
-        }
-        if (element == root || element instanceof PsiFile) break;
+      // As the IDE's word search, an occurrence in injected text (the PHP of a Blade template) is looked at in the injected file too.
+      com.intellij.lang.injection.InjectedLanguageManager manager = com.intellij.lang.injection.InjectedLanguageManager.getInstance(file.getProject());
+      PsiElement injected = manager.findInjectedElementAt(file, base + at);
+      if (injected != null &&
+          !processUp(injected, manager.hostToInjected(injected.getContainingFile(), base + at), root, request, consumer)) return false;
+      if (!processUp(file.findElementAt(base + at), base + at, root, request, consumer)) return false;
+    }
+    return true;
+  }
+
+  /** Hands the occurrence at the offset to the request, from the element there up to the root or the file. */
+  private static boolean processUp(PsiElement from, int offset, PsiElement root, SearchRequestCollector.WordRequest request,
+                                   Processor<PsiReference> consumer) {
+    for (PsiElement element = from; element != null; element = element.getParent()) {
+      int offsetInElement = offset - element.getTextRange().getStartOffset();
+      if (request.processor() != null) {
+        if (!request.processor().processTextOccurrence(element, offsetInElement, consumer)) return false;
       }
+      else {
+        for (PsiReference reference : element.getReferences()) {
+          if (reference.getRangeInElement().containsOffset(offsetInElement) && reference.isReferenceTo(request.searchTarget()) &&
+              !consumer.process(reference)) return false;
+        }
+      }
+      if (element == root || element instanceof PsiFile) break;
     }
     return true;
   }
