@@ -177,6 +177,15 @@ class DateTimeZone
 
 class DateInterval
 {
+    public int $y;
+    public int $m;
+    public int $d;
+    public int $h;
+    public int $i;
+    public int $s;
+    public float $f;
+    public int $invert;
+    public int|false $days;
     public function __construct(string $duration) {}
     #[\JetBrains\PhpStorm\Internal\TentativeType]
     public static function createFromDateString(string $datetime): \DateInterval|false {}

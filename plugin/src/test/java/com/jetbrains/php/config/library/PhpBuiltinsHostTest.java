@@ -56,4 +56,11 @@ class PhpBuiltinsHostTest {
     assertEquals(1, targets.size(), targets.toString());
     assertTrue(targets.get(0).matches(".*/stubs/Core/Core(_\\d+)?\\.php:\\d+:1"), targets.toString());
   }
+
+  @Test
+  void completeOffersTheDateIntervalProperties() throws Exception {
+    String text = "<?php\n$age = (new DateTimeImmutable('2026-01-01'))->diff(new DateTimeImmutable());\necho $age->|\n";
+    List<String> variants = ExampleHost.complete(write(text).toString(), text.indexOf('|'), getClass().getClassLoader());
+    assertTrue(variants.containsAll(List.of("y", "days", "invert")), variants.toString());
+  }
 }
