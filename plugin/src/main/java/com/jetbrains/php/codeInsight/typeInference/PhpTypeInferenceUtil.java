@@ -1,10 +1,16 @@
 package com.jetbrains.php.codeInsight.typeInference;
 
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.tree.IElementType;
+import com.jetbrains.php.codeInsight.controlFlow.PhpControlFlowUtil;
+import com.jetbrains.php.codeInsight.controlFlow.PhpInstructionProcessor;
+import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpAccessVariableInstruction;
+import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpVariableDocDeclarationInstruction;
 import com.jetbrains.php.lang.PhpLangUtil;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocComment;
+import com.jetbrains.php.lang.documentation.phpdoc.psi.tags.PhpDocTag;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.impl.PhpDocTypeImpl;
 import com.jetbrains.php.lang.lexer.PhpTokenTypes;
 import com.jetbrains.php.lang.psi.PhpPsiUtil;
@@ -167,12 +173,27 @@ final public class PhpTypeInferenceUtil {
                 ForeachStatement foreach = (ForeachStatement)parent;
                 PsiElement arr = foreach.getArray();
                 if (arr instanceof PhpTypedElement) {
-                    // A key is of the key type the iterated parameter or field declares (array<string, int>),
+                    // A key is of the key type that a @var of the iterated variable reaching the loop (as one
+                    // right above it), else the iterated parameter or field declares (array<string, int>),
                     // else an int or a string. The collection's type is asked only for the value: asked for
                     // the iterated variable itself, it would ask for its own type.
                     if (variable == foreach.getKey()) {
                         PhpType keyType = new PhpType();
-                        for (PhpNamedElement declaration : arr instanceof PhpReference ? ((PhpReference)arr).resolveLocal() : List.<PhpNamedElement>of()) {
+                        PhpAccessVariableInstruction access = arr instanceof Variable ? PhpControlFlowUtil.getAccessVariableInstruction((Variable)arr) : null;
+                        if (access != null) PhpControlFlowUtil.processPredecessorsIgnoreInitialBackEdges(access, false, new PhpInstructionProcessor() {
+                            @Override
+                            public boolean processVariableDocDeclarationInstruction(PhpVariableDocDeclarationInstruction instruction) {
+                                if (!StringUtil.equals(access.getVariableName(), instruction.getVariableName())) return true;
+                                keyType.add(PhpDocTypeImpl.getKeyType(PhpPsiUtil.getParentByCondition(instruction.getPhpDocVariable(), PhpDocTag.INSTANCEOF)));
+                                return false;
+                            }
+
+                            @Override
+                            public boolean processAccessVariableInstruction(PhpAccessVariableInstruction instruction) {
+                                return !StringUtil.equals(access.getVariableName(), instruction.getVariableName()) || !instruction.getAccess().isWrite();
+                            }
+                        });
+                        for (PhpNamedElement declaration : arr instanceof PhpReference && keyType.isEmpty() ? ((PhpReference)arr).resolveLocal() : List.<PhpNamedElement>of()) {
                             PhpDocComment doc = declaration.getDocComment();
                             PsiElement tag = declaration instanceof Parameter ? ((Parameter)declaration).getDocTag() : doc == null ? null : doc.getVarTag();
                             if (tag != null) keyType.add(PhpDocTypeImpl.getKeyType(tag));

@@ -291,4 +291,34 @@ class PhpEditorInspectionsTest {
     Path file = Files.writeString(dir.resolve("a.php"), text);
     assertEquals(List.of("alpha"), ExampleHost.complete(file.toString(), text.indexOf("['a'") + 3, LOADER));
   }
+
+  @Test
+  void selfInAPluralOrGenericReturnTypeIsTheDeclaringClass(@TempDir Path dir) throws Exception {
+    Files.writeString(dir.resolve("composer.json"), "{\"require\": {\"php\": \"^8.2\"}}");
+    String out = inspect(dir, "a.php", "<?php\nenum Tone: string {\n    case Low = 'low';\n    public function label(): string { return $this->value; }\n" +
+      "    /** @return list<self> */\n    public static function listed(): array { return self::cases(); }\n" +
+      "    /** @return self[] */\n    public static function bracketed(): array { return self::cases(); }\n}\n" +
+      "foreach (Tone::bracketed() as $t) { echo $t->label(); }\necho Tone::listed()[0]->label();\n");
+    assertFalse(out.contains("PhpUndefinedMethodInspection"), out);
+  }
+
+  @Test
+  void theVariablesOfAListInAForeachAreNoLoopValue(@TempDir Path dir) throws Exception {
+    Files.writeString(dir.resolve("composer.json"), "{\"require\": {\"php\": \"^8.2\"}}");
+    String out = inspect(dir, "a.php", "<?php\nfunction label(int $id, string $title): string { return $id . $title; }\n" +
+      "/** @param list<array{int, string}> $rows */\n" +
+      "function rows(array $rows): string { $s = ''; foreach ($rows as list($id, $title)) { $s .= label($id, $title); } return $s; }\n" +
+      "/** @param array<string, array{int}> $rows */\n" +
+      "function doubled(array $rows): array { $out = []; foreach ($rows as $k => [$id]) { $out[$k] = $id * 2; } return $out; }\n");
+    assertFalse(out.contains("PhpParamsInspection") || out.contains("array_map"), out);
+  }
+
+  @Test
+  void aVarAboveAForeachGivesItsKeyType(@TempDir Path dir) throws Exception {
+    Files.writeString(dir.resolve("composer.json"), "{\"require\": {\"php\": \"^8.2\"}}");
+    String out = inspect(dir, "a.php", "<?php\nfunction load(): array { return ['ann' => 2]; }\n" +
+      "function named(string $name, int $n): string { return $name . $n; }\nfunction before(): string {\n    $totals = load();\n    $s = '';\n" +
+      "    /** @var array<string, int> $totals */\n    foreach ($totals as $name => $n) { $s .= named($name, $n); }\n    return $s;\n}\n");
+    assertFalse(out.contains("PhpParamsInspection"), out);
+  }
 }

@@ -53,10 +53,13 @@ public class ForeachImpl extends ControlStatementImpl implements ForeachStatemen
 
     @Nullable
     public Variable getValue() {
-        // The value is the last Variable child, found by scanning backward.
+        // The value is the last Variable child, found by scanning backward; the variables of a
+        // list(...) or [...] after "as" are no value of their own.
         PsiElement lastChild = getLastChild();
         while (lastChild != null) {
-            if (lastChild instanceof Variable) return (Variable) lastChild;
+            if (lastChild instanceof Variable) {
+                return BasicPhpPsiUtil.findPrevSiblingOfAnyType(lastChild, PhpTokenTypes.kwLIST, PhpTokenTypes.chLBRACKET) == null ? (Variable) lastChild : null;
+            }
             lastChild = lastChild.getPrevSibling();
         }
         return null;

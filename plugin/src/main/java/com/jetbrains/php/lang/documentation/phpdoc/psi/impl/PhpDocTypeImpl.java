@@ -203,8 +203,8 @@ public class PhpDocTypeImpl extends PhpDocPsiElementImpl implements PhpDocType, 
     String name = docType.getName();
 
     // Primitive names and "\callback" resolve to nothing unless the project declares a class with
-    // that name; static and $this are the class around.
-    if (name != null && !name.equals(PhpType._STATIC) && !name.equals(PhpType._THIS) &&
+    // that name; self, static and $this are the class around.
+    if (name != null && !name.equals(PhpLangUtil.SELF) && !name.equals(PhpType._STATIC) && !name.equals(PhpType._THIS) &&
         (PhpType.isPrimitiveType(name) || PhpLangUtil.toFQN(name).equalsIgnoreCase("\\callback")) &&
         !PhpLangUtil.mayBeReferenceToUserDefinedClass(name, docType.getProject())) {
       return Collections.emptySet();
