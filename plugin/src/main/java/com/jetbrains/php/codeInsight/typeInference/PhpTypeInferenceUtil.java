@@ -173,8 +173,8 @@ final public class PhpTypeInferenceUtil {
                 ForeachStatement foreach = (ForeachStatement)parent;
                 PsiElement arr = foreach.getArray();
                 if (arr instanceof PhpTypedElement) {
-                    // A key is of the key type that a @var of the iterated variable reaching the loop (as one
-                    // right above it), else the iterated parameter or field declares (array<string, int>),
+                    // A key is of the key type (array<string, int>) that a @var of the iterated variable reaching
+                    // the loop declares (as one right above it), else the one its parameter or field declares,
                     // else an int or a string. The collection's type is asked only for the value: asked for
                     // the iterated variable itself, it would ask for its own type.
                     if (variable == foreach.getKey()) {
