@@ -232,7 +232,8 @@ public final class HostRun {
     handler.destroyProcess();
   }
 
-  /** The element that starts the line (counted from 1): its first non-blank character. */
+  /** The element on the line (counted from 1) that a registered run line marker marks, else the one that starts the line (its
+   * first non-blank character). */
   private static @NotNull PsiElement elementAtLine(@NotNull PsiFile psiFile, int line, @NotNull ClassLoader loader) {
     String text = psiFile.getText();
     int offset = 0;
@@ -241,9 +242,10 @@ public final class HostRun {
     PsiElement element = psiFile.findElementAt(offset);
     if (element == null) throw new IllegalArgumentException("No line " + line + " in " + psiFile.getName());
     int end = text.indexOf('\n', offset);
+    List<Element> contributors = ExampleHost.descriptorEntries(loader, "runLineMarkerContributor");
     for (PsiElement leaf = element; leaf != null && leaf.getTextRange().getStartOffset() < (end < 0 ? text.length() : end);
          leaf = PsiTreeUtil.nextLeaf(leaf)) {
-      for (Element entry : ExampleHost.descriptorEntries(loader, "runLineMarkerContributor")) {
+      for (Element entry : contributors) {
         if (!entry.getAttribute("language").equals(leaf.getLanguage().getID())) continue;
         Object contributor = ExampleHost.create("runLineMarkerContributor", entry.getAttribute("implementationClass"), "", loader).instanceOrFail();
         if (((com.intellij.execution.lineMarker.RunLineMarkerContributor)contributor).getInfo(leaf) != null) return leaf;

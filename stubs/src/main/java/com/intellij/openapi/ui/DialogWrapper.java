@@ -109,12 +109,14 @@ public abstract class DialogWrapper {
       // With OK off the user reads why: the dialog's error line, else the labels that its page shows with an icon (a form's warning).
       if (problem != null) System.err.println(getTitle() + ": " + problem.message);
       else if (myErrorText != null) System.err.println(getTitle() + ": " + myErrorText);
-      java.util.List<javax.swing.JLabel> labels = new java.util.ArrayList<>();
-      if (problem == null && myErrorText == null) collect(getContentPanel(), javax.swing.JLabel.class, labels);
-      for (javax.swing.JLabel label : labels) {
-        boolean shown = label.getIcon() != null && label.getText() != null && !label.getText().isEmpty();
-        for (Component c = label; c != getContentPanel(); c = c.getParent()) shown &= c.isVisible();
-        if (shown) System.err.println(getTitle() + ": " + label.getText());
+      else {
+        java.util.List<javax.swing.JLabel> labels = new java.util.ArrayList<>();
+        collect(getContentPanel(), javax.swing.JLabel.class, labels);
+        for (javax.swing.JLabel label : labels) {
+          boolean shown = label.getIcon() != null && label.getText() != null && !label.getText().isEmpty();
+          for (Component c = label; c != getContentPanel(); c = c.getParent()) shown &= c.isVisible();
+          if (shown) System.err.println(getTitle() + ": " + label.getText());
+        }
       }
       doCancelAction();
     }
