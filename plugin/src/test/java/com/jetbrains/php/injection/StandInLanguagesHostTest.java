@@ -228,6 +228,20 @@ class StandInLanguagesHostTest {
   }
 
   @Test
+  void phingPathsBuiltFromAPropertySetInsideATargetAreExpanded(@TempDir Path dir) throws Exception {
+    Files.writeString(Files.createDirectories(dir.resolve("config")).resolve("dev.properties"), "db.host=localhost\n");
+    Path other = Files.writeString(Files.createDirectories(dir.resolve("sub")).resolve("other.xml"), "<project name=\"o\">\n  <target name=\"hello\"/>\n</project>\n");
+    String text = "<project name=\"p\" default=\"all\">\n  <target name=\"init\">\n    <property name=\"conf.dir\" value=\"config\"/>\n" +
+                  "    <property file=\"${conf.dir}/dev.properties\"/><property name=\"sub.dir\" value=\"sub\"/>\n  </target>\n" +
+                  "  <target name=\"all\" depends=\"init\">\n    <echo message=\"db ${db.host}\"/><phing phingfile=\"${sub.dir}/other.xml\" target=\"hello\"/>\n" +
+                  "  </target>\n</project>\n";
+    Path file = Files.writeString(dir.resolve("build.xml"), text);
+    assertEquals(List.of(file.toString().replace('\\', '/') + ":4:5"), ExampleHost.gotoTargets(file.toString(), text.indexOf("db.host")));
+    assertEquals(List.of(other.toString().replace('\\', '/') + ":2:3"), ExampleHost.gotoTargets(file.toString(), text.indexOf("hello")));
+    assertTrue(inspect(file).contains("0 problems"), inspect(file));
+  }
+
+  @Test
   void phingcallParamPassesItsProperty(@TempDir Path dir) throws Exception {
     String text = "<project name=\"p\" default=\"all\">\n  <target name=\"greet\"><echo message=\"${who}\"/></target>\n" +
                   "  <target name=\"all\"><phingcall target=\"greet\"><param name=\"who\" value=\"Ann\"/></phingcall></target>\n</project>\n";

@@ -77,7 +77,7 @@ public class PhingReferenceInjector implements DomReferenceInjector {
     while (matcher.find()) {
       PhingPredefinedPropertyTask property = findProperty(project, matcher.group(1));
       String value = "project.basedir".equals(matcher.group(1)) ? project.getProjectBasedirPath()
-                     : property == null ? null : property.findValue().getStringValue();
+                     : property == null ? findValue(project.getXmlTag(), matcher.group(1)) : property.findValue().getStringValue();
       matcher.appendReplacement(result, Matcher.quoteReplacement(value == null ? matcher.group() : value));
     }
     matcher.appendTail(result);
@@ -95,6 +95,20 @@ public class PhingReferenceInjector implements DomReferenceInjector {
       references.add(new PropertyReference(element, domElement, new TextRange(matcher.start(1), matcher.end(1))));
     }
     return references.toArray(PsiReference.EMPTY_ARRAY);
+  }
+
+  /**
+   * The value of the first property of the name with a value under the given tag (in a target, an if, ...).
+   */
+  @Nullable
+  private static String findValue(XmlTag parent, String name) {
+    for (XmlTag tag : parent.getSubTags()) {
+      String value = tag.getAttributeValue("value");
+      if ("property".equals(tag.getName()) && name.equals(tag.getAttributeValue("name")) && value != null) return value;
+      value = findValue(tag, name);
+      if (value != null) return value;
+    }
+    return null;
   }
 
   /**
