@@ -136,6 +136,22 @@ class RunSqlScriptHostTest {
     }
   }
 
+  /** A typed name that matches no data source leaves the filtered chooser empty: nothing is chosen or run. */
+  @Test
+  void runsNothingWhenTheTypedNameMatchesNoDataSource() throws Exception {
+    Path project = project(Files.createTempDirectory("none"), "postgresql", "org.postgresql.Driver", "jdbc:postgresql://127.0.0.1:1/db", "postgres");
+    Path xml = project.resolve(".idea/dataSources.xml");
+    Files.writeString(xml, Files.readString(xml).replace("</component>", "<data-source source=\"LOCAL\" name=\"an\" uuid=\"5d3d\">" +
+      "<jdbc-driver>org.mariadb.jdbc.Driver</jdbc-driver><jdbc-url>jdbc:mariadb://127.0.0.1:1/</jdbc-url></data-source></component>"));
+    com.intellij.openapi.ui.DialogWrapper.typedByUser = "nosuchds";
+    try {
+      assertEquals("Choose Data Source: no item matches 'nosuchds'", runScript(Files.writeString(project.resolve("s.sql"), "select 1;")));
+    }
+    finally {
+      com.intellij.openapi.ui.DialogWrapper.typedByUser = null;
+    }
+  }
+
   /** A project folder in the directory whose .idea names one data source (driver, URL, user). */
   private static Path project(Path dir, String driverRef, String driver, String url, String user) throws Exception {
     Path project = Files.createDirectories(dir.resolve("project/.idea")).getParent();

@@ -1,6 +1,7 @@
 // Stand-in for the IDE platform's PopupChooserBuilder: builds a popup to pick an item of a list. As the host answers dialogs
 // with what they propose, the popup is answered with its first item, or the item named by what the user typed (DialogWrapper),
-// and prints what was chosen.
+// and prints what was chosen; with filtering on, a typed text that names no item leaves nothing to choose, as the filtered
+// popup shows no item.
 package com.intellij.openapi.ui.popup;
 
 import com.intellij.util.Function;
@@ -12,6 +13,7 @@ public class PopupChooserBuilder<T> {
   private String myTitle;
   private Runnable myCallback;
   private Function<Object, String> myNamer = String::valueOf;
+  private boolean myFiltering;
 
   public PopupChooserBuilder(JList list) {
     myList = list;
@@ -33,6 +35,7 @@ public class PopupChooserBuilder<T> {
 
   public PopupChooserBuilder<T> setFilteringEnabled(Function<Object, String> namer) {
     myNamer = namer;
+    myFiltering = true;
     return this;
   }
 
@@ -49,9 +52,14 @@ public class PopupChooserBuilder<T> {
     return dataContext -> {
       javax.swing.ListModel model = myList.getModel();
       if (model.getSize() == 0) return;
-      int chosen = 0;
+      String typed = com.intellij.openapi.ui.DialogWrapper.typedByUser;
+      int chosen = myFiltering && typed != null ? -1 : 0;
       for (int i = model.getSize() - 1; i >= 0; i--) {
-        if (myNamer.fun(model.getElementAt(i)).equals(com.intellij.openapi.ui.DialogWrapper.typedByUser)) chosen = i;
+        if (myNamer.fun(model.getElementAt(i)).equals(typed)) chosen = i;
+      }
+      if (chosen < 0) {
+        System.out.println(myTitle + ": no item matches '" + typed + "'");
+        return;
       }
       myList.setSelectedIndex(chosen);
       System.out.println(myTitle + ": " + myNamer.fun(model.getElementAt(chosen)));
