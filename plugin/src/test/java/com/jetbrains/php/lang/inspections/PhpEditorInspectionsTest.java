@@ -173,6 +173,29 @@ class PhpEditorInspectionsTest {
   }
 
   @Test
+  void aClassNameConstantIsAStringUnderStrictTypes(@TempDir Path dir) throws Exception {
+    Files.writeString(dir.resolve("composer.json"), "{\"require\": {\"php\": \"^8.2\"}}");
+    String out = inspect(dir, "a.php", "<?php\ndeclare(strict_types=1);\nfinal class Lg {}\nfunction plain(string $id): string { return $id; }\n" +
+      "final class Box {\n    /**\n     * @template T\n     * @param class-string<T> $id\n     */\n" +
+      "    public function get(string $id): string { return 'x'; }\n}\necho plain(Lg::class), (new Box())->get(Lg::class), plain(5);\n");
+    assertEquals(1, out.split("PhpStrictTypeCheckingInspection").length - 1, out);
+    assertTrue(out.contains("a.php:12:59: PhpStrictTypeCheckingInspection: Parameter type is '\\string', but the argument type is 'int'"), out);
+  }
+
+  @Test
+  void aUnionIsNarrowedWhereAnInstanceofOrIsCheckFails(@TempDir Path dir) throws Exception {
+    Files.writeString(dir.resolve("composer.json"), "{\"require\": {\"php\": \"^8.2\"}}");
+    String out = inspect(dir, "a.php", "<?php\nfinal class A {}\nfinal class B {}\n" +
+      "function one(A|string $x): string { if ($x instanceof A) { return 'a'; } return strtoupper($x); }\n" +
+      "function tern(A|string $x): string { return $x instanceof A ? 'a' : strtoupper($x); }\n" +
+      "function notInt(int|string $x): string { if (!is_int($x)) { return strtoupper($x); } return 'i'; }\n" +
+      "function chain(A|B|string $x): string { if ($x instanceof A) { return 'a'; } elseif ($x instanceof B) { return 'b'; } return strtoupper($x); }\n" +
+      "function part(A|B|string $x): string { if ($x instanceof A) { return 'a'; } return strtoupper($x); }\n");
+    assertEquals(1, out.split("PhpParamsInspection").length - 1, out);
+    assertTrue(out.contains("a.php:8:95: PhpParamsInspection: Expected parameter of type 'string', 'B|string' provided"), out);
+  }
+
+  @Test
   void methodTagsAreMethodsOfTheClassWithTheirReturnTypes(@TempDir Path dir) throws Exception {
     String text = "<?php\n/**\n * @method void ping()\n * @method static Magic make()\n */\n" +
                   "class Magic { public function __call(string $m, array $a): mixed { return 1; } }\nMagic::make()->ping();\n";

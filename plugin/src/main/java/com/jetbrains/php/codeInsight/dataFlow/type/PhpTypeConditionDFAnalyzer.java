@@ -14,6 +14,7 @@ import com.jetbrains.php.lang.psi.elements.StringLiteralExpression;
 import com.jetbrains.php.lang.psi.elements.FunctionReference;
 import com.jetbrains.php.lang.psi.elements.MethodReference;
 import com.jetbrains.php.lang.psi.elements.PhpTypedElement;
+import com.jetbrains.php.lang.psi.elements.Variable;
 import com.jetbrains.php.lang.psi.resolve.types.PhpType;
 
 import java.util.Collection;
@@ -21,6 +22,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.function.Predicate;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -93,8 +95,7 @@ public abstract class PhpTypeConditionDFAnalyzer<E> extends PhpConditionDFAnalyz
             final PsiElement operation = binaryExpression.getOperation();
             if (operation != null &&
                 (PhpPsiUtil.isOfType(operation, PhpTokenTypes.kwINSTANCEOF) || PhpPsiUtil.isOfType(operation, PhpTokenTypes.opIDENTICAL))) {
-                // Only a true outcome gives a type: knowing that x is not T says nothing about
-                // what x is.
+                // A true outcome gives the type; a false instanceof leaves x the types it had but T.
                 if (result) {
                     final PsiElement rightOperand = binaryExpression.getRightOperand();
                     // The right operand supplies the type, so it must be a typed element.
@@ -108,7 +109,14 @@ public abstract class PhpTypeConditionDFAnalyzer<E> extends PhpConditionDFAnalyz
                         }
                     }
                 }
-                // We can't say anything about the case when this expression evaluates to false
+                else if (PhpPsiUtil.isOfType(operation, PhpTokenTypes.kwINSTANCEOF) &&
+                         binaryExpression.getRightOperand() instanceof ClassReference) {
+                    final String fqn = ((ClassReference)binaryExpression.getRightOperand()).getFQN();
+                    final E res = tryEvaluateFailedCheck(binaryExpression.getLeftOperand(), t -> PhpLangUtil.equalsClassNames(t, fqn));
+                    if (res != null) {
+                        return res;
+                    }
+                }
             }
         }
         else if (condition instanceof MethodReference) {
@@ -135,6 +143,13 @@ public abstract class PhpTypeConditionDFAnalyzer<E> extends PhpConditionDFAnalyz
                             }
                         }
                     }
+                    else if (functionReference.getParameters().length > 0) {
+                        final E res = tryEvaluateFailedCheck(functionReference.getParameters()[0], t ->
+                          PhpType.intersects(type, new PhpType().add(t)) || type == PhpType.ARRAY && PhpType.isPluralType(t));
+                        if (res != null) {
+                            return res;
+                        }
+                    }
                 }
             }
         }
@@ -147,6 +162,23 @@ public abstract class PhpTypeConditionDFAnalyzer<E> extends PhpConditionDFAnalyz
         }
         //noinspection ConstantConditions
         return null;
+    }
+
+    /**
+     * Where a type check on a variable failed: the types it had at the check but those the check holds for, or null
+     * when that leaves out none of them (or all of them) or the variable is not the one tracked.
+     */
+    @Nullable
+    private E tryEvaluateFailedCheck(@Nullable PsiElement anchor, @NotNull Predicate<String> holdsFor) {
+        if (!(anchor instanceof Variable) || tryEvaluate(anchor, PhpType.EMPTY) == null) return null;
+        final PhpType typeAtCheck = ((Variable)anchor).getType();
+        final PhpType rest = typeAtCheck.filterOut(t -> !PhpType.isUnresolved(t) && holdsFor.test(t));
+        if (rest.isEmpty() || rest.size() == typeAtCheck.size()) return null;
+        final E res = tryEvaluate(anchor, rest);
+        if (res != null) {
+            myCompleteTypeComputed = true;
+        }
+        return res;
     }
 
     /**

@@ -590,12 +590,12 @@ public class PhpType {
   }
 
   /**
-   * Whether the two share a type, compared without case.
+   * Whether the two share a type, compared without case; a class-string is a string.
    */
   public static boolean intersects(@NotNull PhpType left, @NotNull PhpType right) {
     for (String t : left.getTypes()) {
       for (String r : right.getTypes()) {
-        if (t.equalsIgnoreCase(r)) return true;
+        if (t.equalsIgnoreCase(r) || isStringOrClassString(t) && isStringOrClassString(r)) return true;
       }
     }
     return false;
@@ -711,6 +711,10 @@ public class PhpType {
 
   public static boolean isString(@Nullable String type) {
     return _STRING.equalsIgnoreCase(type);
+  }
+
+  private static boolean isStringOrClassString(@NotNull String type) {
+    return _STRING.equalsIgnoreCase(type) || _CLASS_STRING.equalsIgnoreCase(type);
   }
 
   public static boolean isNull(@Nullable String type) {
