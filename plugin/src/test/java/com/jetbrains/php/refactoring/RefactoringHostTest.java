@@ -129,6 +129,12 @@ class RefactoringHostTest {
   }
 
   @Test
+  void overrideMethodsPassesTheParentsPromotedParametersToItsConstructor(@TempDir Path dir) throws Exception {
+    Path file = Files.writeString(dir.resolve("a.php"), "<?php\nclass Slip { public function __construct(string $name, private int $hours) {} }\nfinal class Contract extends Slip\n{\n}\n");
+    assertTrue(action("OverrideMethods", file, "4:1", null).contains("{parent::__construct($name,$hours);}"));
+  }
+
+  @Test
   void pullUpMovesTheMethodAtTheCaretIntoTheSuperclass(@TempDir Path dir) throws Exception {
     Path file = Files.writeString(dir.resolve("a.php"), "<?php\nclass Base {\n}\nclass Child extends Base {\n  public function run() {\n  }\n}\n");
     assertEquals(("--- " + file + "<?php class Base { public function run() { } } class Child extends Base { }").replaceAll("\\s+", ""),

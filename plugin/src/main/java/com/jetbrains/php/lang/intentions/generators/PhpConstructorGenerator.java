@@ -210,7 +210,8 @@ public class PhpConstructorGenerator {
     final StringBuilder fieldAssignments = new StringBuilder();
     final StringBuilder parentCallList = new StringBuilder();
     for (PhpNamedElement element : this.myElements) {
-      if (element instanceof Field) {
+      // A promoted constructor parameter is a Field too; as a parameter it is passed on.
+      if (element instanceof Field && !(element instanceof Parameter)) {
         String fieldName = element.getName();
         fieldAssignments.append("$this->").append(fieldName);
         fieldAssignments.append("=").append('$').append(fieldName);
