@@ -362,7 +362,8 @@ public final class PhpClassHierarchyUtils {
   }
 
   /**
-   * The members of the subclasses that override the member.
+   * The members of the subclasses that override the member: a subclass's own one, else the one its traits bring (each
+   * trait member once, however many subclasses use the trait).
    */
   @SuppressWarnings("unchecked")
   public static <T extends PhpClassMember> boolean processOverridingMembers(@NotNull T member, @NotNull PhpIndex index,
@@ -372,9 +373,17 @@ public final class PhpClassHierarchyUtils {
     boolean isField = member instanceof Field;
     boolean isConstant = isField && ((Field)member).isConstant();
     String name = member.getName();
+    Set<PhpClassMember> fromTraits = new HashSet<>();
     for (PhpClass subClass : index.getAllSubclasses(aClass.getFQN())) {
-      PhpClassMember overriding = isField ? subClass.findOwnFieldByName(name, isConstant) : subClass.findOwnMethodByName(name);
-      if (overriding != null && !processor.process((T)overriding, subClass, aClass)) return false;
+      PhpClassMember[] overriding = {isField ? subClass.findOwnFieldByName(name, isConstant) : subClass.findOwnMethodByName(name)};
+      if (overriding[0] == null) {
+        processSuperTraits(subClass, trait -> {
+          overriding[0] = isField ? trait.findOwnFieldByName(name, isConstant) : trait.findOwnMethodByName(name);
+          return overriding[0] == null;
+        });
+        if (overriding[0] != null && !fromTraits.add(overriding[0])) continue;
+      }
+      if (overriding[0] != null && !processor.process((T)overriding[0], subClass, aClass)) return false;
     }
     return true;
   }

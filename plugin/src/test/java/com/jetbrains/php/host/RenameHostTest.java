@@ -25,6 +25,15 @@ class RenameHostTest {
   }
 
   @Test
+  void renamesTheMethodATraitBringsToAClassOfTheInterfaceAndItsCalls(@TempDir Path dir) throws Exception {
+    String text = "<?php\ninterface Stoppable { public function isStopped(): bool; }\ntrait StopsOnce { public function isStopped(): bool { return false; } }\n" +
+                  "final class Placed implements Stoppable { use StopsOnce; }\necho (new Placed())->isStopped();\n";
+    Path a = Files.writeString(dir.resolve("a.php"), text);
+    String renamed = HostRename.rename(a.toString(), text.indexOf("isStopped"), "halted");
+    assertTrue(renamed.contains("trait StopsOnce { public function halted()") && renamed.contains("(new Placed())->halted();"), renamed);
+  }
+
+  @Test
   void renamesTheCallsOnTheElementsOfCasesAndOfAVariadicParameter(@TempDir Path dir) throws Exception {
     Files.writeString(dir.resolve("composer.json"), "{\"require\": {\"php\": \">=8.2\"}}");
     String text = "<?php\nenum Level { case Low; function label() { return 1; } }\nforeach (Level::cases() as $c) { $c->label(); }\n" +
