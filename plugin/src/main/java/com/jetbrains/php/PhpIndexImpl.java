@@ -684,7 +684,7 @@ public final class PhpIndexImpl extends PhpIndex {
   public static boolean incompleteSignatureCanBeOmitted(@NotNull String typeName) {
     return typeName.contains("#Ё") || typeName.contains("#π") || typeName.contains("#a") || typeName.contains("#l") ||
            typeName.contains("#" + PhpUnitMockBuilderProxyTP.BUILDER_TYPE_KEY.getKey()) ||
-           typeName.contains("#" + PhpGenericsExtendedTypeProvider.KEY) ||
+           typeName.contains("#" + PhpGenericsExtendedTypeProvider.KEY.getKey()) ||
            typeName.startsWith("#") && PhpOptionalCompletionTP.TYPE_KEY.is(typeName.charAt(1)) ||
            typeName.startsWith("#") && PhpGenericConstructorTypeProvider.KEY.is(typeName.charAt(1)) ||
            typeName.startsWith("#") && PhpGenericTypeProvider.KEY.is(typeName.charAt(1)) ||

@@ -70,8 +70,9 @@ public class PhpUndefinedMethodInspection extends PhpUndefinedMemberInspection {
         }
         Project project = reference.getProject();
         PhpType clsTypeFiltered = classRef.getType().global(project);
-        // A mixed or object receiver type could hold any method, so nothing can be reported.
-        if(PhpType.isSubType(PhpType.MIXED, clsTypeFiltered)
+        // A mixed or object receiver type could hold any method, and so could one that names no class (an unbound
+        // template, an untyped parameter), so nothing can be reported.
+        if(clsTypeFiltered.isEmpty() || PhpType.isSubType(PhpType.MIXED, clsTypeFiltered)
             || PhpType.isSubType(PhpType.OBJECT, clsTypeFiltered)) {
           return;
         }

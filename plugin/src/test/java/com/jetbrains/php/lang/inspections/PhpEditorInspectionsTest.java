@@ -321,4 +321,16 @@ class PhpEditorInspectionsTest {
       "    /** @var array<string, int> $totals */\n    foreach ($totals as $name => $n) { $s .= named($name, $n); }\n    return $s;\n}\n");
     assertFalse(out.contains("PhpParamsInspection"), out);
   }
+
+  @Test
+  void anUnboundTemplateTakesAnyValueAndNamesNoClassWhileABoundOneIsItsBinding(@TempDir Path dir) throws Exception {
+    Files.writeString(dir.resolve("composer.json"), "{\"require\": {\"php\": \"^8.2\"}}");
+    String out = inspect(dir, "a.php", "<?php\nfinal class Lg { public function info(): string { return 'lg'; } }\n" +
+      "/**\n * @template T\n * @param T $x\n * @return T\n */\nfunction same($x) { return $x; }\n" +
+      "/**\n * @template T\n * @return T\n */\nfunction pick() { return $GLOBALS['g']; }\n" +
+      "/**\n * @template T\n * @return T\n */\nfunction made() { return new Lg(); }\n" +
+      "echo same('x'), pick()->info(), same(new Lg())->nope();\n");
+    assertFalse(out.contains("'?'") || out.contains("not found in ?") || out.contains("not found in  "), out);
+    assertTrue(out.contains("a.php:19:49: PhpUndefinedMethodInspection: Method 'nope' not found in Lg  [fix: Add method]"), out);
+  }
 }

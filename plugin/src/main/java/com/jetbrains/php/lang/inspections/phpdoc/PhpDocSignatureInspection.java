@@ -80,7 +80,9 @@ public class PhpDocSignatureInspection extends PhpInspection {
         parameterMap.put(paramName, parameter);
         PhpDocParamTag paramTag = paramTags.get(paramName);
         if (paramTag != null) {
-          PhpType docType = PhpDocUtil.getParamType(paramTag, function);
+          // A template with no bound adds no type (PhpDocUtil would read its name as a class): it takes any type, as mixed.
+          PhpType docType = !paramTag.getType().isEmpty() && paramTag.getGlobalType().isEmpty()
+                            ? PhpType.MIXED : PhpDocUtil.getParamType(paramTag, function);
           // A documented but undeclared parameter type only gets a hint in the editor. The else
           // branch means no mismatch check runs for it at all.
           if (!docType.isEmpty() && parameter.getTypeDeclaration() == null) {
@@ -206,8 +208,8 @@ public class PhpDocSignatureInspection extends PhpInspection {
 
   private static boolean typesMatch(@NotNull Project project, @NotNull PhpType docType, @NotNull PhpType paramType,
                                     PhpIndex index, boolean strict) {
-    // Unknown parts of both types are ignored: a doc type known by none (a template with no bound) matches any type, and
-    // a template's bounds stand beside it. A doc type's parameters (int<0, 10>) are not compared. Null is dropped when the
+    // Unknown parts of both types are ignored: a doc type known by none matches any type, and a template's bounds stand
+    // beside it. A doc type's parameters (int<0, 10>) are not compared. Null is dropped when the
     // language level has no nullable types, since it could not be declared.
     if (!docType.isEmpty() && docType.filterUnknown().isEmpty()) return true;
     docType = docType.filterUnknown().removeParametrisedParts();
@@ -255,10 +257,11 @@ public class PhpDocSignatureInspection extends PhpInspection {
   static boolean returnTypesMatch(@NotNull PhpDocReturnTag tag, @NotNull Function function) {
     PhpType tagType = tag.getType().globalLocationAware(function);
     if (tagType.isEmpty()) {
-      // A @return tag with no type never matches, so it is always reported.
-      return false;
+      // A @return tag with no type never matches, so it is always reported; a template with no bound adds no type and
+      // matches any type.
+      return !tag.getType().isEmpty();
     }
-    // As for a parameter: a template with no bound matches any type, a template's bounds stand beside it.
+    // As for a parameter: a type known by none matches any type, a template's bounds stand beside it.
     if (tagType.filterUnknown().isEmpty()) return true;
     tagType = tagType.filterUnknown();
     Project project = function.getProject();
