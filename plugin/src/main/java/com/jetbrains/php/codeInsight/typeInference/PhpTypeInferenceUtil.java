@@ -21,6 +21,7 @@ import com.jetbrains.php.lang.psi.elements.Catch;
 import com.jetbrains.php.lang.psi.elements.ClassReference;
 import com.jetbrains.php.lang.psi.elements.ForeachStatement;
 import com.jetbrains.php.lang.psi.elements.Function;
+import com.jetbrains.php.lang.psi.elements.FunctionReference;
 import com.jetbrains.php.lang.psi.elements.Global;
 import com.jetbrains.php.lang.psi.elements.Parameter;
 import com.jetbrains.php.lang.psi.elements.PhpNamedElement;
@@ -36,7 +37,6 @@ import com.jetbrains.php.lang.psi.resolve.types.PhpTypeInfo;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
@@ -173,31 +173,11 @@ final public class PhpTypeInferenceUtil {
                 ForeachStatement foreach = (ForeachStatement)parent;
                 PsiElement arr = foreach.getArray();
                 if (arr instanceof PhpTypedElement) {
-                    // A key is of the key type (array<string, int>) that a @var of the iterated variable reaching
-                    // the loop declares (as one right above it), else the one its parameter or field declares,
-                    // else an int or a string. The collection's type is asked only for the value: asked for
-                    // the iterated variable itself, it would ask for its own type.
+                    // A key is of the key type (array<string, int>) that the iterated value's declaration names, else
+                    // an int or a string. The collection's type is asked only for the value: asked for the iterated
+                    // variable itself, it would ask for its own type.
                     if (variable == foreach.getKey()) {
-                        PhpType keyType = new PhpType();
-                        PhpAccessVariableInstruction access = arr instanceof Variable ? PhpControlFlowUtil.getAccessVariableInstruction((Variable)arr) : null;
-                        if (access != null) PhpControlFlowUtil.processPredecessorsIgnoreInitialBackEdges(access, false, new PhpInstructionProcessor() {
-                            @Override
-                            public boolean processVariableDocDeclarationInstruction(PhpVariableDocDeclarationInstruction instruction) {
-                                if (!StringUtil.equals(access.getVariableName(), instruction.getVariableName())) return true;
-                                keyType.add(PhpDocTypeImpl.getKeyType(PhpPsiUtil.getParentByCondition(instruction.getPhpDocVariable(), PhpDocTag.INSTANCEOF)));
-                                return false;
-                            }
-
-                            @Override
-                            public boolean processAccessVariableInstruction(PhpAccessVariableInstruction instruction) {
-                                return !StringUtil.equals(access.getVariableName(), instruction.getVariableName()) || !instruction.getAccess().isWrite();
-                            }
-                        });
-                        for (PhpNamedElement declaration : arr instanceof PhpReference && keyType.isEmpty() ? ((PhpReference)arr).resolveLocal() : List.<PhpNamedElement>of()) {
-                            PhpDocComment doc = declaration.getDocComment();
-                            PsiElement tag = declaration instanceof Parameter ? ((Parameter)declaration).getDocTag() : doc == null ? null : doc.getVarTag();
-                            if (tag != null) keyType.add(PhpDocTypeImpl.getKeyType(tag));
-                        }
+                        PhpType keyType = getDeclaredKeyType(arr);
                         return keyType.isEmpty() ? new PhpType().add(PhpType.INT).add(PhpType.STRING) : keyType;
                     }
                     else if (variable == foreach.getValue()) {
@@ -261,6 +241,48 @@ final public class PhpTypeInferenceUtil {
             }
         }
         return null;
+    }
+
+    /**
+     * The key type that the declaration of an iterated value names: for a variable a @var reaching it (as one right
+     * above the loop), else the value it was last assigned, else its parameter's or field's tag; for a call the
+     * @return of the function or method called. Empty when none names it.
+     */
+    @NotNull
+    private static PhpType getDeclaredKeyType(@NotNull PsiElement collection) {
+        PhpType keyType = new PhpType();
+        PhpAccessVariableInstruction access = collection instanceof Variable ? PhpControlFlowUtil.getAccessVariableInstruction((Variable)collection) : null;
+        if (access != null) PhpControlFlowUtil.processPredecessorsIgnoreInitialBackEdges(access, false, new PhpInstructionProcessor() {
+            @Override
+            public boolean processVariableDocDeclarationInstruction(PhpVariableDocDeclarationInstruction instruction) {
+                if (!StringUtil.equals(access.getVariableName(), instruction.getVariableName())) return true;
+                keyType.add(PhpDocTypeImpl.getKeyType(PhpPsiUtil.getParentByCondition(instruction.getPhpDocVariable(), PhpDocTag.INSTANCEOF)));
+                return false;
+            }
+
+            @Override
+            public boolean processAccessVariableInstruction(PhpAccessVariableInstruction instruction) {
+                if (!StringUtil.equals(access.getVariableName(), instruction.getVariableName()) || !instruction.getAccess().isWrite()) return true;
+                PsiElement parent = instruction.getAnchor().getParent();
+                // A call assigned to the variable ($t = totals()) names the key by its @return.
+                if (parent instanceof AssignmentExpression && ((AssignmentExpression)parent).getVariable() == instruction.getAnchor() &&
+                    ((AssignmentExpression)parent).getValue() instanceof FunctionReference) {
+                    keyType.add(getDeclaredKeyType(((AssignmentExpression)parent).getValue()));
+                }
+                return false;
+            }
+        });
+        if (!keyType.isEmpty() || !(collection instanceof PhpReference)) return keyType;
+        Collection<? extends PhpNamedElement> declarations = collection instanceof FunctionReference
+                                                             ? ((PhpReference)collection).resolveGlobal(false)
+                                                             : ((PhpReference)collection).resolveLocal();
+        for (PhpNamedElement declaration : declarations) {
+            PhpDocComment doc = declaration.getDocComment();
+            PsiElement tag = declaration instanceof Parameter ? ((Parameter)declaration).getDocTag()
+                             : doc == null ? null : declaration instanceof Function ? doc.getReturnTag() : doc.getVarTag();
+            if (tag != null) keyType.add(PhpDocTypeImpl.getKeyType(tag));
+        }
+        return keyType;
     }
 
     public static boolean isTypeDefined(@NotNull Project project, @NotNull PhpTypedElement typedElement) {

@@ -52,6 +52,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
 
@@ -63,6 +64,10 @@ import org.jetbrains.annotations.Nullable;
 public class PhpDocTypeImpl extends PhpDocPsiElementImpl implements PhpDocType, PhpReferenceBase {
   private static final @NotNull TokenSet DOC_IDENTIFIER_TS = TokenSet.create(PhpDocTokenTypes.DOC_IDENTIFIER);
   private static final @NotNull TokenSet DOC_TEXT_TS = TokenSet.create(PhpDocTokenTypes.DOC_TEXT);
+  /** The iteration classes whose first of two or more arguments is the key (Generator<string, int>). */
+  private static final Set<String> ITERATORS_WITH_KEY = Set.of("Generator", "Iterator", "IteratorAggregate", "Traversable");
+  /** The generic arrays whose keys are 0, 1, 2 ... */
+  private static final Set<String> LISTS = Set.of("list", "non-empty-list");
   /** The PHPDoc pseudo-types that narrow a native type, with that type. */
   private static final Map<String, PhpType> PSEUDO_TYPES = new HashMap<>();
   static {
@@ -494,14 +499,20 @@ public class PhpDocTypeImpl extends PhpDocPsiElementImpl implements PhpDocType, 
   }
 
   /**
-   * The key types that the generic arrays among a tag's types declare (string for array<string, Post>), or empty.
+   * The key types that the generic arrays and iterators among a tag's types declare (string for array<string, Post>
+   * or Generator<string, Post>, int for list<Post>), or empty.
    */
   public static @NotNull PhpType getKeyType(@NotNull PsiElement tag) {
     PhpType keyType = new PhpType();
     for (PhpDocType docType : PsiTreeUtil.getChildrenOfTypeAsList(tag, PhpDocType.class)) {
-      if (PhpWorkaroundUtil.getGenericDocTypeName(docType) == null || !PhpWorkaroundUtil.getGenericArraysNames().contains(docType.getName())) continue;
+      if (PhpWorkaroundUtil.getGenericDocTypeName(docType) == null ||
+          !PhpWorkaroundUtil.getGenericArraysNames().contains(docType.getName()) && !ITERATORS_WITH_KEY.contains(docType.getName())) continue;
+      if (LISTS.contains(docType.getName())) {
+        keyType.add(PhpType.INT);
+        continue;
+      }
       PhpType type = new PhpType();
-      // The types before the comma are the key's; with no comma (list<Post>) no key is declared.
+      // The types before the comma are the key's; with no comma (array<Post>, Generator<Post>) no key is declared.
       for (PsiElement child = PhpPsiUtil.getChildOfType(docType, PhpDocElementTypes.phpDocAttributeList).getFirstChild(); child != null; child = child.getNextSibling()) {
         if (PhpPsiUtil.isOfType(child, PhpDocTokenTypes.DOC_COMMA)) {
           keyType.add(type);
