@@ -350,15 +350,16 @@ public class PhpControlFlowBuilder extends PhpRecursiveElementVisitor {
     } else if (myCurrentValue instanceof ArrayAccessExpression) {
       ArrayAccessExpression accessExpression =(ArrayAccessExpression) myCurrentValue;
       PsiElement value = accessExpression.getValue();
-      if (value instanceof Variable) {
-           CharSequence variableName = ((Variable) value).getNameCS();
+      // An element of an element ($a['x']['y']) is named by no variable: its readers take its base variable from the
+      // anchor. The key is the index's expression, none for $a[].
+      PsiElement base = value;
+      while (base instanceof ArrayAccessExpression) base = ((ArrayAccessExpression) base).getValue();
+      if (base instanceof Variable) {
+           CharSequence variableName = ((Variable) base).getNameCS();
            if (! StringUtil.isEmpty(variableName)) {
              ArrayIndex arrayIndex = accessExpression.getIndex();
-             if (arrayIndex != null)  {
-               CharSequence key = PhpCodeInsightUtil.getKey(arrayIndex);
-               if (! StringUtil.isEmpty(key))
-                 addInstruction(new PhpArrayAccessInstructionImpl(variableName, arrayIndex.getValue(), accessExpression, access));
-             }
+             addInstruction(new PhpArrayAccessInstructionImpl(base == value ? variableName : null, arrayIndex == null ? null : arrayIndex.getValue(),
+                                                              accessExpression, access));
            }
       }
     }
