@@ -92,6 +92,15 @@ class TemplateLanguagesHostTest {
   }
 
   @Test
+  void bladeUnlessAndErrorBlocksCloseAsIfDoes(@TempDir Path dir) throws Exception {
+    Files.writeString(dir.resolve("l15.blade.php"), "@php $tags = ['php', 'blade']; @endphp\n@foreach ($tags as $tag)\n"
+                                                    + "{{ $tag }}@unless ($loop->last), @endunless @error('tag') {{ $message }} @enderror\n@endforeach\n"
+                                                    + "@foreach ($tags as $tag)\n{{ $tag }}\n@endforeach\n");
+    String problems = inspect(dir);
+    assertFalse(problems.contains("PhpForeachNested"), problems);
+  }
+
+  @Test
   void bladeCompletesClosingDirectives(@TempDir Path dir) throws Exception {
     String text = "@isset($a)\n@endis\n";
     Path file = Files.writeString(dir.resolve("a.blade.php"), text);

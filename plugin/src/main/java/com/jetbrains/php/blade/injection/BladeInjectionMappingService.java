@@ -191,6 +191,7 @@ public class BladeInjectionMappingService implements PersistentStateComponent<Bl
     put(BladeTokenTypes.YIELD_DIRECTIVE, BladeInjectionInfo.createForDirective("<?php\necho $__env->yieldContent(", "); ?>"));
 
     put(BladeTokenTypes.UNLESS_DIRECTIVE, BladeInjectionInfo.createForDirective("<?php\nif (! (", ")): ?>"));
+    myClosingDirectiveInfos.put(BladeTokenTypes.ENDUNLESS_DIRECTIVE, BladeInjectionInfo.createForClosingDirective("<?php\nendif", "; ?>"));
 
     put(BladeTokenTypes.FOR_DIRECTIVE, BladeInjectionInfo.createForDirective("<?php\nfor(", "): ?>"));
     myClosingDirectiveInfos.put(BladeTokenTypes.ENDFOR_DIRECTIVE, BladeInjectionInfo.createForClosingDirective("<?php\nendfor", "; ?>"));
@@ -225,6 +226,8 @@ public class BladeInjectionMappingService implements PersistentStateComponent<Bl
     //@can ... @cannot ...
     put(BladeTokenTypes.CAN_DIRECTIVE, BladeInjectionInfo.createForDirective("<?php\nif (app(\\Illuminate\\Contracts\\Auth\\Access\\Gate::class)->check(", ")): ?>"));
     put(BladeTokenTypes.CANNOT_DIRECTIVE, BladeInjectionInfo.createForDirective("<?php\nif (app(\\Illuminate\\Contracts\\Auth\\Access\\Gate::class)->denies(", ")): ?>"));
+    myClosingDirectiveInfos.put(BladeTokenTypes.ENDCAN_DIRECTIVE, BladeInjectionInfo.createForClosingDirective("<?php\nendif", "; ?>"));
+    myClosingDirectiveInfos.put(BladeTokenTypes.ENDCANNOT_DIRECTIVE, BladeInjectionInfo.createForClosingDirective("<?php\nendif", "; ?>"));
     put(BladeTokenTypes.ELSECAN_DIRECTIVE, BladeInjectionInfo.createForDirective("<?php\nelseif (app(\\Illuminate\\Contracts\\Auth\\Access\\Gate::class)->check(", ")): ?>"));
     put(BladeTokenTypes.ELSECANNOT_DIRECTIVE, BladeInjectionInfo.createForDirective("<?php\nelseif (app(\\Illuminate\\Contracts\\Auth\\Access\\Gate::class)->denies(", ")): ?>"));
     put(BladeTokenTypes.ELSECANANY_DIRECTIVE, BladeInjectionInfo.createForDirective("<?php\nelseif (app(\\Illuminate\\Contracts\\Auth\\Access\\Gate::class)->any(", ")): ?>"));
@@ -244,6 +247,7 @@ public class BladeInjectionMappingService implements PersistentStateComponent<Bl
     myClosingDirectiveInfos.put(BladeTokenTypes.ENDISSET_DIRECTIVE, BladeInjectionInfo.createForClosingDirective("<?php\nendif", "; ?>"));
 
     put(BladeTokenTypes.EMPTY_DIRECTIVE, BladeInjectionInfo.createForDirective("<?php\nif(empty(", ")): ?>"));
+    myClosingDirectiveInfos.put(BladeTokenTypes.ENDEMPTY_DIRECTIVE, BladeInjectionInfo.createForClosingDirective("<?php\nendif", "; ?>"));
 
     put(BladeTokenTypes.SWITCH_DIRECTIVE, BladeInjectionInfo.createForDirective("<?php\nswitch(", "): ?>"));
     myClosingDirectiveInfos.put(BladeTokenTypes.ENDSWITCH_DIRECTIVE, BladeInjectionInfo.createForClosingDirective("<?php\nendswitch", "; ?>"));
@@ -252,10 +256,12 @@ public class BladeInjectionMappingService implements PersistentStateComponent<Bl
     //@auth ... @else ... @endauth
     put(BladeTokenTypes.AUTH_DIRECTIVE, BladeInjectionInfo.createForDirective("<?php\nif(auth()->guard(", ")->check()): ?>"));
     put(BladeTokenTypes.ELSE_AUTH_DIRECTIVE, BladeInjectionInfo.createForDirective("<?php\nelseif(auth()->guard(", ")->check()): ?>"));
+    myClosingDirectiveInfos.put(BladeTokenTypes.ENDAUTH_DIRECTIVE, BladeInjectionInfo.createForClosingDirective("<?php\nendif", "; ?>"));
 
     //@guest ... @else ... @endguest
     put(BladeTokenTypes.GUEST_DIRECTIVE, BladeInjectionInfo.createForDirective("<?php\nif(auth()->guard(", ")->guest()): ?>"));
     put(BladeTokenTypes.ELSE_GUEST_DIRECTIVE, BladeInjectionInfo.createForDirective("<?php\nelseif(auth()->guard(", ")->guest()): ?>"));
+    myClosingDirectiveInfos.put(BladeTokenTypes.ENDGUEST_DIRECTIVE, BladeInjectionInfo.createForClosingDirective("<?php\nendif", "; ?>"));
 
     put(BladeTokenTypes.JSON_DIRECTIVE, BladeInjectionInfo.createForDirective("<?php\necho json_encode(", ") ?>"));
     put(BladeTokenTypes.JS_DIRECTIVE, BladeInjectionInfo.createForDirective("<?php\necho \\Illuminate\\Support\\Js::from(", ")->toHtml() ?>"));
@@ -279,6 +285,7 @@ public class BladeInjectionMappingService implements PersistentStateComponent<Bl
     put(BladeTokenTypes.STYLE_DIRECTIVE, BladeInjectionInfo.createForDirective("style=\"<?php\necho \\Illuminate\\Support\\Arr::toCssStyles(", ") ?>\""));
 
     put(BladeTokenTypes.ERROR_DIRECTIVE, BladeInjectionInfo.createForDirective("<?php\n$__errorArgs = [", "];\n$__bag = $errors->getBag($__errorArgs[1] ?? 'default');\nif ($__bag->has($__errorArgs[0])) :\nif (isset($message)) { $__messageOriginal = $message; }\n$message = $__bag->first($__errorArgs[0]); ?>"));
+    myClosingDirectiveInfos.put(BladeTokenTypes.ENDERROR_DIRECTIVE, BladeInjectionInfo.createForClosingDirective("<?php\nunset($message);\nif (isset($__messageOriginal)) { $message = $__messageOriginal; }\nendif;\nunset($__errorArgs, $__bag)", "; ?>"));
 
     // @aware and @props use the array-vars info type. toInjectionInfo rebuilds that same type for
     // them when settings are loaded.

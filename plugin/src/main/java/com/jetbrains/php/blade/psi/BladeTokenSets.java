@@ -76,7 +76,8 @@ public class BladeTokenSets {
     BladeTokenTypes.ENDEMPTY_DIRECTIVE,
     BladeTokenTypes.AUTH_DIRECTIVE, BladeTokenTypes.ELSE_AUTH_DIRECTIVE, BladeTokenTypes.ENDAUTH_DIRECTIVE,
     BladeTokenTypes.GUEST_DIRECTIVE, BladeTokenTypes.ELSE_GUEST_DIRECTIVE, BladeTokenTypes.ENDGUEST_DIRECTIVE,
-    BladeTokenTypes.SWITCH_DIRECTIVE, BladeTokenTypes.ENDSWITCH_DIRECTIVE
+    BladeTokenTypes.SWITCH_DIRECTIVE, BladeTokenTypes.ENDSWITCH_DIRECTIVE,
+    BladeTokenTypes.ERROR_DIRECTIVE, BladeTokenTypes.ENDERROR_DIRECTIVE
   };
 
   /**

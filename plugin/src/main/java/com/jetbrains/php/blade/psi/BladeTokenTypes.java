@@ -161,6 +161,7 @@ public interface BladeTokenTypes {
     BladeDirectiveElementType REQUIRED_DIRECTIVE = new BladeDirectiveElementType("@required", "REQUIRED_DIRECTIVE");
     BladeDirectiveElementType METHOD_DIRECTIVE = new BladeDirectiveElementType("@method", "METHOD_DIRECTIVE");
     BladeDirectiveElementType ERROR_DIRECTIVE = new BladeDirectiveElementType("@error", "ERROR_DIRECTIVE");
+    BladeDirectiveElementType ENDERROR_DIRECTIVE = new BladeDirectiveElementType("@enderror", "ENDERROR_DIRECTIVE");
     BladeDirectiveElementType VITE_DIRECTIVE = new BladeDirectiveElementType("@vite", "VITE_DIRECTIVE");
     BladeDirectiveElementType DD_DIRECTIVE = new BladeDirectiveElementType("@dd", "DD_DIRECTIVE");
     BladeDirectiveElementType DUMP_DIRECTIVE = new BladeDirectiveElementType("@dump", "DUMP_DIRECTIVE");
