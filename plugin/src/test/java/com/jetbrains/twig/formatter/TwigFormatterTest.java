@@ -23,9 +23,10 @@ class TwigFormatterTest {
   @Test
   void aTagLeftOpenEndsAtTheNextTagWhichClosesTheIf(@TempDir Path dir) throws Exception {
     Path file = Files.writeString(dir.resolve("a.twig"), "{% if x %}\n<p>\n{% for a in b\n</p>\n{% endif %}\n");
-    assertTrue(ExampleHost.format(file.toString()).endsWith("\n{% endif %}\n"), ExampleHost.format(file.toString()));
+    // Inspected before it is formatted: format reformats the document of the project it opens, as the IDE's Reformat Code.
     java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
     ExampleHost.inspect(List.of(file.toString()), getClass().getClassLoader(), new java.io.PrintStream(out, true));
     assertTrue(out.toString().contains("a.twig:4:5: SyntaxError: '%}' expected"), out.toString());
+    assertTrue(ExampleHost.format(file.toString()).endsWith("\n{% endif %}\n"), ExampleHost.format(file.toString()));
   }
 }

@@ -579,8 +579,10 @@ public final class ExampleHost {
   }
 
   /** The file's text as the IDE's Reformat Code leaves it: the registered pre-format processors, the formatter registered for
-   * its language (under lang.formatter) and the post-format processors, with the default style. */
+   * its language (under lang.formatter) and the post-format processors, with the default style. The project that holds the
+   * file is opened first, so its settings (the PHP level that composer.json gives) are read. */
   public static @NotNull String format(@NotNull String path) {
+    openFolderOf(java.nio.file.Path.of(path));
     com.intellij.psi.PsiFile psiFile = psiFile(java.nio.file.Path.of(path));
     if (psiFile == null) throw new IllegalArgumentException("No file of a known language: " + path);
     if (com.intellij.lang.LanguageFormatting.INSTANCE.forContext(psiFile.getLanguage(), psiFile) == null) {

@@ -40,6 +40,13 @@ class PhpFormatterTest {
   }
 
   @Test
+  void formatOpensTheProjectSoThePhpLevelOfComposerJsonHolds(@TempDir Path dir) throws Exception {
+    Files.writeString(dir.resolve("composer.json"), "{\"require\":{\"php\":\"^8.2\"}}");
+    Path file = Files.writeString(dir.resolve("m1.php"), "<?php\n$r = match($x){1=>'a',default=>'c'};\n$f = fn($i)=>$i*2;\n");
+    assertEquals("<?php\n$r = match ($x) {\n    1 => 'a', default => 'c'\n};\n$f = fn($i) => $i * 2;\n", ExampleHost.format(file.toString()));
+  }
+
+  @Test
   void keepsHeredocTextAndGroupUsesAndLaysOutEnumsAndPropertyHooks(@TempDir Path dir) throws Exception {
     Files.createDirectories(dir.resolve(".idea"));
     Files.writeString(dir.resolve(".idea/php.xml"),
