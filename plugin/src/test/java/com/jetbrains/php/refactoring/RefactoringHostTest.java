@@ -191,6 +191,26 @@ class RefactoringHostTest {
   }
 
   @Test
+  void inlineVariableBracketsATernaryUsedAsAConditionOrAReceiver(@TempDir Path dir) throws Exception {
+    Path file = Files.writeString(dir.resolve("a.php"), "<?php\nfunction p($w, $a, $b) {\n  $r = $w ? $a : $b;\n  return $r ? $r->run() : 0;\n}\n");
+    assertEquals(("--- " + file + "<?php function p($w, $a, $b) { return ($w ? $a : $b) ? ($w ? $a : $b)->run() : 0; }").replaceAll("\\s+", ""),
+                 action("Inline", file, "3:4", null));
+  }
+
+  @Test
+  void inlineVariableUnderANegationReplacesItsOneRead(@TempDir Path dir) throws Exception {
+    Path file = Files.writeString(dir.resolve("a.php"), "<?php\nfunction o($a, $b) {\n  $ok = $a && $b;\n  return !$ok;\n}\n");
+    assertEquals(("--- " + file + "<?php function o($a, $b) { return !($a && $b); }").replaceAll("\\s+", ""),
+                 action("Inline", file, "3:4", null));
+  }
+
+  @Test
+  void inlineVariableRefusesAnExpressionValueInAString(@TempDir Path dir) throws Exception {
+    Path file = Files.writeString(dir.resolve("a.php"), "<?php\nfunction g($n) {\n  $who = $n ?? 'guest';\n  return \"Hi $who!\";\n}\n");
+    assertEquals("", action("Inline", file, "3:4", null));
+  }
+
+  @Test
   void inlineFunctionReplacesEveryCallWithTheBodyOfItsArguments(@TempDir Path dir) throws Exception {
     Path file = Files.writeString(dir.resolve("i.php"), "<?php\nfunction sq($x) {\n  return $x * $x;\n}\necho sq(2);\necho 1 - sq($a + 1);\n");
     assertEquals(("--- " + file + "<?php echo 2 * 2; echo 1 - ($a + 1) * ($a + 1);").replaceAll("\\s+", ""),

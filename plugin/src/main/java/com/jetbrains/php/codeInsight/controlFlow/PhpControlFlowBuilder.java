@@ -565,6 +565,9 @@ public class PhpControlFlowBuilder extends PhpRecursiveElementVisitor {
       }
       else {
         resetCurrentValue(READ_ACCESS);
+        // The operand of !, a cast, a sign or @ has had its one read: the result is no variable the
+        // parent could read again.
+        return;
       }
     }
     // The operand stays as an expression result so a plain statement such as $a++; does not add

@@ -40,6 +40,7 @@ import com.jetbrains.php.lang.parser.PhpStubElementTypes;
 import com.jetbrains.php.lang.psi.elements.ClassReference;
 import com.jetbrains.php.lang.psi.elements.BinaryExpression;
 import com.jetbrains.php.lang.psi.elements.Field;
+import com.jetbrains.php.lang.psi.elements.MemberReference;
 import com.jetbrains.php.lang.psi.elements.GroupStatement;
 import com.jetbrains.php.lang.psi.elements.Method;
 import com.jetbrains.php.lang.psi.elements.ParenthesizedExpression;
@@ -186,7 +187,15 @@ public final class PhpCodeEditUtil {
 			// Any non-unary replacement under a unary operator is parenthesized, e.g. !(a + b).
 			return true;
 		}
-		// Other parents, and any other replacement under a binary parent, get no parentheses.
+		else if (parent instanceof TernaryExpression) {
+			// php refuses an unbracketed ternary in a ternary: $a ? 'x' : ($b ? 'y' : 'z').
+			return elementToReplace instanceof TernaryExpression;
+		}
+		else if (parent instanceof MemberReference && ((MemberReference)parent).getClassReference() == elementToBeReplaced) {
+			// A receiver binds tighter than any operator: ($a ?? $b)->run(), ($c ? $a : $b)->run().
+			return elementToReplace instanceof TernaryExpression || elementToReplace instanceof BinaryExpression;
+		}
+		// Other parents, and any other replacement under a binary or ternary parent, get no parentheses.
 		return false;
 	}
 

@@ -346,14 +346,9 @@ public class PhpInlineVariableHandler extends PhpInlineActionHandler {
       // context falls through to false.
       if ((PhpElementTypes.HEREDOC.equals(parentType) && isClosedHeredoc((StringLiteralExpression)parentString)) ||
           (PhpElementTypes.STRING.equals(parentType) && isClosedDoubleQuotedString((StringLiteralExpression)parentString))) {
-        if (value instanceof StringLiteralExpression) {
-          // A string value can be spliced in only if it has no child elements.
-          return value.getChildren().length == 0; // empty or escaping
-        }
-        else {
-          // Calls, new expressions and closures cannot be interpolated into a string.
-          return !PhpPsiUtil.isOfType(value, PhpElementTypes.FUNCTION_CALL, PhpElementTypes.NEW_EXPRESSION, PhpElementTypes.CLOSURE);
-        }
+        // Only a string value without child elements can be spliced in; php takes no other
+        // expression into a string ("{$name ?? 'guest'}" does not parse).
+        return value instanceof StringLiteralExpression && value.getChildren().length == 0;
       }
     }
     else {
