@@ -75,6 +75,22 @@ class PhpGotoThroughHostTest {
   }
 
   @Test
+  void leadsFromACallOnATemplateBoundByTheConstructorsArgumentsToTheMethod() throws Exception {
+    Files.writeString(dir.resolve("lib.php"), "<?php\nclass Lg { function info() {} }\n/** @template T */\nclass Coll {\n" +
+                                              "  /** @param list<T> $items */\n  function __construct(array $items) {}\n  /** @return T */\n  function first() {}\n}\n");
+    assertEquals(List.of(at("lib.php", 2, 12)), gotoTargets("<?php\n$a = new Coll([new Lg()]);\n$a->first()->in|fo();\n"));
+  }
+
+  @Test
+  void leadsFromACallOnATemplateBoundByAReceiverThatIsACallsResultOrStaticToTheMethod() throws Exception {
+    Files.writeString(dir.resolve("lib.php"), "<?php\nclass Item { function label() {} }\n/** @template T */\nclass Box {\n  /** @return T */\n" +
+                                              "  function first() {}\n  /** @return static<T> */\n  function copy() {}\n}\n" +
+                                              "/** @return Box<Item> */\nfunction items() {}\n");
+    assertEquals(List.of(at("lib.php", 2, 14)), gotoTargets("a.php", "<?php\nitems()->first()->lab|el();\n"));
+    assertEquals(List.of(at("lib.php", 2, 14)), gotoTargets("b.php", "<?php\nitems()->copy()->first()->lab|el();\n"));
+  }
+
+  @Test
   void leadsFromANamespaceDeclaredInTwoFilesToBoth() throws Exception {
     Files.writeString(dir.resolve("a.php"), "<?php\nnamespace Lib;\nclass A {}\n");
     Files.writeString(dir.resolve("b.php"), "<?php\nnamespace Lib;\nclass B {}\n");

@@ -52,14 +52,18 @@ public final class PhpGenericTypeProvider extends PhpTypeProviderEx {
   public @Nullable PhpType getType(PsiElement element) {
     if (element instanceof PhpDocType docType) {
       String instantiation = getInstantiation(docType);
+      // static<T> is polymorphic, as the class around with its templates that a bare static gives (PhpDocTypeImpl).
+      if (instantiation != null && PhpTypeSignatureKey.POLYMORPHIC_CLASS.isSigned(instantiation)) return PhpType.from(instantiation);
       return instantiation != null ? PhpType.from(KEY.sign(instantiation)) : null;
     }
     if (!(element instanceof FunctionReference reference)) return null;
     List<String> subjects = new ArrayList<>();
-    // The receiver's instantiations (Coll<Lg>) bind the class templates; member signatures keep no type arguments.
+    // The receiver's instantiations (Coll<Lg>) bind the class templates; member signatures keep no type arguments. A receiver
+    // still signed (a call's result, a new expression) may complete to one; a class signature names none.
     if (reference instanceof MethodReference method && method.getClassReference() != null && method.getName() != null) {
       for (String type : method.getClassReference().getType().getTypesWithParametrisedParts()) {
-        if (PhpType.hasParameterizedPart(type) && (!type.startsWith("#") || KEY.signed(type) && type.charAt(2) == '\\')) {
+        if (type.startsWith("#") ? !PhpTypeSignatureKey.CLASS.isSigned(type) && !PhpGenericsExtendedTypeProvider.KEY.signed(type)
+                                 : PhpType.hasParameterizedPart(type)) {
           subjects.add(PhpTypeSignatureKey.METHOD.sign(PhpTypeSignatureKey.CLASS.signIfUnsigned(type) + "." + method.getName()));
         }
       }
@@ -90,7 +94,7 @@ public final class PhpGenericTypeProvider extends PhpTypeProviderEx {
     }
     PhpType raw = PhpDocTypeImpl.getLocalType(docType);
     String fqn = raw.size() == 1 ? PhpType.unpluralize(raw.getTypes().iterator().next(), PhpType.getPluralDimension(docType.getText())) : null;
-    if (fqn == null || !fqn.startsWith("\\") || PhpType.isPrimitiveType(fqn)) return null;
+    if (fqn == null || !fqn.startsWith("\\") && !PhpTypeSignatureKey.POLYMORPHIC_CLASS.isSigned(fqn) || PhpType.isPrimitiveType(fqn)) return null;
     List<String> parts = new ArrayList<>();
     PhpType part = new PhpType();
     for (PsiElement child = list.getFirstChild(); child != null; child = child.getNextSibling()) {
@@ -112,15 +116,20 @@ public final class PhpGenericTypeProvider extends PhpTypeProviderEx {
     String subject = PhpParameterBasedTypeProvider.completeSubject(project, signatures.get(0));
     List<String> arguments = signatures.subList(1, signatures.size());
     PhpType result = new PhpType();
-    for (PhpNamedElement element : PhpIndex.getInstance(project).getBySignature(PhpType.removeParametrisedType(subject), null, depth + 1)) {
+    // A receiver class's type arguments (#M#C\Coll<\Lg>.first) are no part of the member's signature; a receiver still signed
+    // keeps those it holds inside (#M#C#ᢒ(#M#C#ᢒ\Box<\Item>.copy).first).
+    String member = PhpTypeSignatureKey.METHOD.isSigned(subject) && subject.startsWith("#", 4) ? subject : PhpType.removeParametrisedType(subject);
+    for (PhpNamedElement element : PhpIndex.getInstance(project).getBySignature(member, null, depth + 1)) {
       if (!(element instanceof Function function)) continue;
       Map<String, String> mapping = new HashMap<>();
+      boolean boundByReceiver = false;
       PhpClass containingClass = function instanceof Method ? ((Method)function).getContainingClass() : null;
       if (containingClass != null && PhpTypeSignatureKey.METHOD.isSigned(subject) && subject.lastIndexOf('.') > 2) {
         String receiver = PhpTypeSignatureKey.CLASS.unsign(subject.substring(2, subject.lastIndexOf('.')));
         String instantiation = PhpGenericsBaseExtendedWithGenericTypeProvider
           .findGenericInstantiationType(PhpType.from(receiver).global(project), containingClass.getFQN());
         if (instantiation != null) mapping.putAll(PhpClassImpl.createGenericMappingFromInstantiation(containingClass, instantiation));
+        boundByReceiver = instantiation != null;
       }
       Parameter[] parameters = function.getParameters();
       Collection<String> templates = PhpGenericsBaseExtendedWithGenericTypeProvider.getTemplates(function);
@@ -135,7 +144,10 @@ public final class PhpGenericTypeProvider extends PhpTypeProviderEx {
           }
         }
       }
-      if (!mapping.isEmpty()) result.add(PhpGenericsBaseExtendedWithGenericTypeProvider.substituteTypesWithMapping(function.getType(), mapping, 0));
+      if (mapping.isEmpty()) continue;
+      PhpType type = PhpGenericsBaseExtendedWithGenericTypeProvider.substituteTypesWithMapping(function.getType(), mapping, 0);
+      // static<T> of a receiver's instantiation is that instantiation: the method's class with the bound arguments.
+      result.add(boundByReceiver ? type.map(PhpTypeSignatureKey.POLYMORPHIC_CLASS::unsign) : type);
     }
     return result.global(project);
   }
