@@ -11,7 +11,6 @@ import com.jetbrains.php.lang.psi.resolve.types.PhpCharTypeKey;
 import com.jetbrains.php.lang.psi.resolve.types.PhpParameterBasedTypeProvider;
 import com.jetbrains.php.lang.psi.resolve.types.PhpType;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
@@ -40,13 +39,7 @@ public final class PhpGenericConstructorTypeProvider extends PhpTypeProviderEx {
     String fqn = reference != null ? reference.getFQN() : null;
     PsiElement[] parameters = newExpression.getParameters();
     if (fqn == null || !fqn.startsWith("\\") || PhpType.isPrimitiveType(fqn) || parameters.length == 0) return null;
-    List<String> signatures = new ArrayList<>();
-    for (PsiElement parameter : parameters) {
-      Collection<String> parts = PhpParameterBasedTypeProvider.getParameterSignature(parameter, element);
-      signatures.add(parts.size() > 1 ? PhpParameterBasedTypeProvider.wrapTypes(parts) : parts.stream().findFirst().orElse(""));
-    }
-    return PhpType.from(KEY.sign(PhpParameterBasedTypeProvider.wrap(fqn) +
-                                 PhpParameterBasedTypeProvider.wrapTypes(PhpParameterBasedTypeProvider.replaceTooLongWithEmptyParams(signatures))));
+    return PhpType.from(KEY.sign(PhpParameterBasedTypeProvider.wrap(fqn) + PhpGenericTypeProvider.argumentsSignature(parameters, element)));
   }
 
   @Override

@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -75,15 +76,20 @@ public final class PhpGenericTypeProvider extends PhpTypeProviderEx {
         PhpParameterBasedTypeProvider.estimateComplexity(String.join("|", subjects)) > PhpParameterBasedTypeProvider.getMaxInferenceComplexityLimit()) {
       return null;
     }
-    List<String> signatures = new ArrayList<>();
-    for (PsiElement parameter : parameters) {
-      Collection<String> parts = PhpParameterBasedTypeProvider.getParameterSignature(parameter, element);
-      signatures.add(parts.size() > 1 ? PhpParameterBasedTypeProvider.wrapTypes(parts) : parts.stream().findFirst().orElse(""));
-    }
-    String arguments = PhpParameterBasedTypeProvider.wrapTypes(PhpParameterBasedTypeProvider.replaceTooLongWithEmptyParams(signatures));
+    String arguments = argumentsSignature(parameters, element);
     PhpType type = new PhpType();
     subjects.forEach(subject -> type.add("#" + getKey() + PhpParameterBasedTypeProvider.wrap(subject) + arguments));
     return type;
+  }
+
+  /** A call's arguments as PhpParameterBasedTypeProvider signs them, each wrapped ("(\Lg[])(\string)"). */
+  static @NotNull String argumentsSignature(PsiElement @NotNull [] parameters, @NotNull PsiElement call) {
+    List<String> signatures = new ArrayList<>();
+    for (PsiElement parameter : parameters) {
+      Collection<String> parts = PhpParameterBasedTypeProvider.getParameterSignature(parameter, call);
+      signatures.add(parts.size() > 1 ? PhpParameterBasedTypeProvider.wrapTypes(parts) : parts.stream().findFirst().orElse(""));
+    }
+    return PhpParameterBasedTypeProvider.wrapTypes(PhpParameterBasedTypeProvider.replaceTooLongWithEmptyParams(signatures));
   }
 
   /** The class with its type arguments (\Coll<\Lg>), each argument the union of its types; null for other doc types. */
