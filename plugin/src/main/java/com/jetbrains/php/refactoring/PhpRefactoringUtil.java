@@ -279,7 +279,9 @@ public final class PhpRefactoringUtil {
 
   @NotNull
   public static String getParameterTypeDeclarationString(final Parameter parameter) {
-    final PsiElement typeElement = parameter.getFirstChild();
+    // the type declaration, not a promoted field's modifier or an attribute that stands first
+    final PsiElement typeElement = parameter.getTypeDeclaration();
+    if (typeElement == null) return "";
     String firstChildText = typeElement.getText();
     // a nullable type marker is a separate element, join it with the type that follows
     firstChildText = "?".equals(firstChildText) ? firstChildText + typeElement.getNextSibling().getText() : firstChildText;

@@ -360,6 +360,11 @@ public class PhpControlFlowBuilder extends PhpRecursiveElementVisitor {
              ArrayIndex arrayIndex = accessExpression.getIndex();
              addInstruction(new PhpArrayAccessInstructionImpl(base == value ? variableName : null, arrayIndex == null ? null : arrayIndex.getValue(),
                                                               accessExpression, access));
+             // A postfix ++ or -- on the element adds its read-write after, as on a variable.
+             if (myCurrentValuePostAccess != null) {
+               addInstruction(new PhpArrayAccessInstructionImpl(base == value ? variableName : null, arrayIndex == null ? null : arrayIndex.getValue(),
+                                                                accessExpression, myCurrentValuePostAccess));
+             }
            }
       }
     }

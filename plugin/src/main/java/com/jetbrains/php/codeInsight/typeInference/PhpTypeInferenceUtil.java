@@ -4,6 +4,7 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.tree.IElementType;
+import com.jetbrains.php.PhpIndex;
 import com.jetbrains.php.codeInsight.controlFlow.PhpControlFlowUtil;
 import com.jetbrains.php.codeInsight.controlFlow.PhpInstructionProcessor;
 import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpAccessVariableInstruction;
@@ -23,7 +24,9 @@ import com.jetbrains.php.lang.psi.elements.ForeachStatement;
 import com.jetbrains.php.lang.psi.elements.Function;
 import com.jetbrains.php.lang.psi.elements.FunctionReference;
 import com.jetbrains.php.lang.psi.elements.Global;
+import com.jetbrains.php.lang.psi.elements.Method;
 import com.jetbrains.php.lang.psi.elements.Parameter;
+import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.jetbrains.php.lang.psi.elements.PhpNamedElement;
 import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
 import com.jetbrains.php.lang.psi.elements.PhpReference;
@@ -246,7 +249,8 @@ final public class PhpTypeInferenceUtil {
     /**
      * The key type that the declaration of an iterated value names: for a variable a @var reaching it (as one right
      * above the loop), else the value it was last assigned, else its parameter's or field's tag; for a call the
-     * @return of the function or method called. Empty when none names it.
+     * @return of the function or method called; else, for an IteratorAggregate, the @return of its getIterator(). Empty
+     * when none names it.
      */
     @NotNull
     private static PhpType getDeclaredKeyType(@NotNull PsiElement collection) {
@@ -272,7 +276,8 @@ final public class PhpTypeInferenceUtil {
                 return false;
             }
         });
-        if (!keyType.isEmpty() || !(collection instanceof PhpReference)) return keyType;
+        if (!keyType.isEmpty()) return keyType;
+        if (!(collection instanceof PhpReference)) return getIteratorAggregateKeyType(collection);
         Collection<? extends PhpNamedElement> declarations = collection instanceof FunctionReference
                                                              ? ((PhpReference)collection).resolveGlobal(false)
                                                              : ((PhpReference)collection).resolveLocal();
@@ -281,6 +286,23 @@ final public class PhpTypeInferenceUtil {
             PsiElement tag = declaration instanceof Parameter ? ((Parameter)declaration).getDocTag()
                              : doc == null ? null : declaration instanceof Function ? doc.getReturnTag() : doc.getVarTag();
             if (tag != null) keyType.add(PhpDocTypeImpl.getKeyType(tag));
+        }
+        return keyType.isEmpty() ? getIteratorAggregateKeyType(collection) : keyType;
+    }
+
+    /** The key type that the @return of getIterator() names in the iterated value's classes that are IteratorAggregates. */
+    @NotNull
+    private static PhpType getIteratorAggregateKeyType(@NotNull PsiElement collection) {
+        PhpType keyType = new PhpType();
+        if (!(collection instanceof PhpTypedElement)) return keyType;
+        PhpIndex index = PhpIndex.getInstance(collection.getProject());
+        for (String fqn : ((PhpTypedElement)collection).getType().global(collection.getProject()).getTypes()) {
+            if (!PhpType.findSuper("\\IteratorAggregate", fqn, index)) continue;
+            for (PhpClass phpClass : index.getAnyByFQN(fqn)) {
+                Method getIterator = phpClass.findMethodByName("getIterator");
+                PhpDocComment doc = getIterator == null ? null : getIterator.getDocComment();
+                if (doc != null && doc.getReturnTag() != null) keyType.add(PhpDocTypeImpl.getKeyType(doc.getReturnTag()));
+            }
         }
         return keyType;
     }

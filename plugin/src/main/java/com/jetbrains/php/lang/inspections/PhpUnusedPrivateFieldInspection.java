@@ -8,6 +8,7 @@ import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiElementVisitor;
 import com.jetbrains.php.lang.PhpLangUtil;
 import com.jetbrains.php.lang.psi.PhpPsiUtil;
+import com.jetbrains.php.lang.psi.elements.ClassConstantReference;
 import com.jetbrains.php.lang.psi.elements.Field;
 import com.jetbrains.php.lang.psi.elements.FieldReference;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
@@ -18,8 +19,8 @@ import org.jetbrains.annotations.Nls;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Reports private fields whose name is never referenced through a field reference anywhere inside
- * their own class.
+ * Reports private fields whose name is never referenced through a field reference (a constant: a class
+ * constant reference) anywhere inside their own class.
  */
 public class PhpUnusedPrivateFieldInspection extends PhpInspection {
     private static final String DISPLAY_NAME = "Unused private field";
@@ -71,6 +72,7 @@ public class PhpUnusedPrivateFieldInspection extends PhpInspection {
         // Ref holds the flag because the anonymous visitor can only capture effectively final
         // locals.
         final Ref<Boolean> foundRef = new Ref<>(false);
+        final boolean isConstant = field.isConstant();
 
         phpClass.accept(new PhpRecursiveElementVisitor() {
             @Override
@@ -83,10 +85,18 @@ public class PhpUnusedPrivateFieldInspection extends PhpInspection {
             }
 
             @Override
+            public void visitPhpClassConstantReference(ClassConstantReference reference) {
+                if (isConstant && PhpLangUtil.equalsClassConstantNames(fieldName, reference.getNameCS())) {
+                    foundRef.set(true);
+                }
+                super.visitPhpClassConstantReference(reference);
+            }
+
+            @Override
             public void visitPhpFieldReference(FieldReference fieldReference) {
                 // Matches by name alone, so a reference to a same-named field on another object in
                 // this class also counts as a use.
-                if (PhpLangUtil.equalsFieldNames(fieldName, fieldReference.getCanonicalText())) {
+                if (!isConstant && PhpLangUtil.equalsFieldNames(fieldName, fieldReference.getCanonicalText())) {
                     foundRef.set(true);
                 }
                 // Keeps walking into the reference's children, such as nested accesses.

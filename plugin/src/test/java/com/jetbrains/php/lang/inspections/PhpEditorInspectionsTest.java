@@ -123,6 +123,14 @@ class PhpEditorInspectionsTest {
   }
 
   @Test
+  void changingTheSignatureToMatchANewChangesTheConstructor(@TempDir Path dir) throws Exception {
+    Files.writeString(dir.resolve("composer.json"), "{\"require\": {\"php\": \"^8.2\"}}");
+    String out = fix(dir, "<?php\nfinal class P { public function __construct(public readonly int $n, public int $m) {} }\necho (new P(3))->n;\n",
+                     "3:13", "Change the function signature to match the call");
+    assertTrue(out.contains("__construct(public readonly int $n) {}"), out);
+  }
+
+  @Test
   void anObjectsClassAsAKeyIsAStringAndKeepsTheElementType(@TempDir Path dir) throws Exception {
     String text = "<?php\nfinal class Box { public function open(): string { return 'o'; } }\nfinal class Reg {\n  /** @var array<string, Box> */\n" +
                   "  private array $boxes = [];\n  public function get(object $k): string { $box = $this->boxes[$k::class]; return $box->open(); }\n}\n";

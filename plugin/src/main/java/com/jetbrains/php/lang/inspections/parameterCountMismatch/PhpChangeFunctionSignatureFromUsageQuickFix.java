@@ -9,12 +9,16 @@ import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiElement;
 import com.intellij.refactoring.changeSignature.ChangeSignatureUsageProcessor;
 import com.intellij.usageView.UsageInfo;
+import com.intellij.util.ObjectUtils;
 import com.jetbrains.php.PhpBundle;
 import com.jetbrains.php.lang.inspections.phpdoc.PhpUpdateSignatureFromPhpDocQuickFix;
 import com.jetbrains.php.lang.psi.PhpPsiUtil;
 import com.jetbrains.php.lang.psi.elements.Function;
 import com.jetbrains.php.lang.psi.elements.FunctionReference;
+import com.jetbrains.php.lang.psi.elements.NewExpression;
 import com.jetbrains.php.lang.psi.elements.Parameter;
+import com.jetbrains.php.lang.psi.elements.ParameterListOwner;
+import com.jetbrains.php.lang.psi.elements.PhpReference;
 import com.jetbrains.php.refactoring.PhpNameSuggestionUtil;
 import com.jetbrains.php.refactoring.changeSignature.PhpChangeInfo;
 import com.jetbrains.php.refactoring.changeSignature.PhpMethodDescriptor;
@@ -68,8 +72,10 @@ public class PhpChangeFunctionSignatureFromUsageQuickFix implements LocalQuickFi
 
   @Override
   public void applyFix(@NotNull Project project, @NotNull ProblemDescriptor descriptor) {
-    FunctionReference call = PhpPsiUtil.getParentOfClass(descriptor.getPsiElement(), false, FunctionReference.class);
-    Function function = call != null && call.resolve() instanceof Function f ? f : null;
+    ParameterListOwner call = PhpPsiUtil.getParentOfClass(descriptor.getPsiElement(), false, ParameterListOwner.class);
+    // a `new` resolves through its class reference to the class's constructor
+    PhpReference reference = call instanceof NewExpression ? ((NewExpression)call).getClassReference() : ObjectUtils.tryCast(call, FunctionReference.class);
+    Function function = reference != null && reference.resolve() instanceof Function f ? f : null;
     if (function == null) return;
     PsiElement[] arguments = call.getParameters();
     Parameter[] parameters = function.getParameters();
