@@ -43,6 +43,14 @@ class PhpDocThroughHostTest {
   }
 
   @Test
+  void showsAGenericReturnTypeAsItsClass() throws Exception {
+    String text = "<?php\nclass User {}\n/** @template T */\nclass Page {}\n/** @return Page<User> */\nfunction users(): Page { return new Page(); }\nuse|rs();\n";
+    String doc = HostDoc.doc(write(text).toString(), text.indexOf('|'));
+    assertTrue(doc.contains("</span>: <code><span><a href='psi_element://\\Page'>Page</a></span></code></pre>"), doc);
+    assertFalse(doc.contains("User>"), doc);
+  }
+
+  @Test
   void leadsFromANamespacedClassAndAMethodToTheirSubclassesAndOverridingMethods() throws Exception {
     String text = "<?php\nnamespace Zoo;\nclass Pet { function sp|eak() {} }\nclass Dog extends Pet { function speak() {} }\n" +
                   "class Puppy extends Dog { function speak() {} }\n";

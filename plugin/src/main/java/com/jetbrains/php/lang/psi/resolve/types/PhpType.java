@@ -248,8 +248,9 @@ public class PhpType {
     return Collections.unmodifiableSet(result);
   }
 
+  /** The type names of getTypes() (without their parametrised parts), sorted. */
   public @NotNull Set<String> getTypesSorted() {
-    return new TreeSet<>(raw());
+    return new TreeSet<>(getTypes());
   }
 
   /**
@@ -944,7 +945,7 @@ public class PhpType {
    */
   @Override
   public String toString() {
-    return String.join("|", getTypesSorted());
+    return String.join("|", new TreeSet<>(raw()));
   }
 
   /** One type as shown to the user: a primitive (also plural, resource or number) without its leading backslash. */
