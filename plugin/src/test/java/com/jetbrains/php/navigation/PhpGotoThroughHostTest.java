@@ -1,6 +1,7 @@
 package com.jetbrains.php.navigation;
 
 import com.intellij.ide.plugins.ExampleHost;
+import com.intellij.ide.plugins.HostDoc;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -88,6 +89,15 @@ class PhpGotoThroughHostTest {
                                               "/** @return Box<Item> */\nfunction items() {}\n");
     assertEquals(List.of(at("lib.php", 2, 14)), gotoTargets("a.php", "<?php\nitems()->first()->lab|el();\n"));
     assertEquals(List.of(at("lib.php", 2, 14)), gotoTargets("b.php", "<?php\nitems()->copy()->first()->lab|el();\n"));
+  }
+
+  @Test
+  void leadsFromACallOfAnInterfaceMethodThatAnAnonymousClassImplementsToTheInterfacesMethod() throws Exception {
+    Files.writeString(dir.resolve("anon.php"), "<?php\n$a = new class implements Keyed { function key(): int { return 2; } };\n");
+    String text = "<?php\ninterface Keyed { function key(): int; }\nclass Row implements Keyed { function key(): int { return 1; } }\n" +
+                  "function show(Keyed $k) { return $k->k|ey(); }\n";
+    assertEquals(List.of(at("main.php", 2, 19)), gotoTargets(text));
+    assertEquals(List.of(at("anon.php", 2, 35), at("main.php", 3, 30)), HostDoc.implementations(dir.resolve("main.php").toString(), text.indexOf('|')));
   }
 
   @Test

@@ -193,6 +193,9 @@ public class MethodReferenceImpl extends MemberReferenceImpl implements MethodRe
     }
 
     final List<String> classes = new ArrayList<>(membersByClass.keySet());
+    // An anonymous class's FQN is its namespace alone (e.g. "\"), which names no class to place in the hierarchy; it only
+    // extends or implements the others and is never the base.
+    classes.removeIf(fqn -> fqn.endsWith("\\"));
     if (classes.isEmpty()) return null;
 
     final Comparator<String> comparator = createComparator();
