@@ -211,6 +211,27 @@ class RefactoringHostTest {
   }
 
   @Test
+  void inlineVariableReplacesTheOneReadInsideBrackets(@TempDir Path dir) throws Exception {
+    Path file = Files.writeString(dir.resolve("a.php"), "<?php\nfunction g($n) {\n  $who = $n ?? 'guest';\n  return ($who);\n}\n");
+    assertEquals(("--- " + file + "<?php function g($n) { return ($n ?? 'guest'); }").replaceAll("\\s+", ""),
+                 action("Inline", file, "3:4", null));
+  }
+
+  @Test
+  void inlineVariableFindsTheReadOfAMatchSubjectBeforeATrueArm(@TempDir Path dir) throws Exception {
+    Path file = Files.writeString(dir.resolve("a.php"), "<?php\nfunction s($g) {\n  $h = $g > 9;\n  return match ($h) { true => 1, false => 0 };\n}\n");
+    assertEquals(("--- " + file + "<?php function s($g) { return match ($g > 9) { true => 1, false => 0 }; }").replaceAll("\\s+", ""),
+                 action("Inline", file, "3:4", null));
+  }
+
+  @Test
+  void inlineVariableBracketsACloneUsedAsAReceiver(@TempDir Path dir) throws Exception {
+    Path file = Files.writeString(dir.resolve("a.php"), "<?php\nfunction l($s) {\n  $d = clone $s;\n  return $d->modify('+1 day');\n}\n");
+    assertEquals(("--- " + file + "<?php function l($s) { return (clone $s)->modify('+1 day'); }").replaceAll("\\s+", ""),
+                 action("Inline", file, "3:4", null));
+  }
+
+  @Test
   void inlineVariableRefusesAnExpressionValueInAString(@TempDir Path dir) throws Exception {
     Path file = Files.writeString(dir.resolve("a.php"), "<?php\nfunction g($n) {\n  $who = $n ?? 'guest';\n  return \"Hi $who!\";\n}\n");
     assertEquals("", action("Inline", file, "3:4", null));

@@ -545,8 +545,6 @@ public class PhpControlFlowBuilder extends PhpRecursiveElementVisitor {
       argument.accept(this);
       resetCurrentValue(READ_ACCESS);
     }
-    // The inner value is kept as an expression result so an outer construct can still see it.
-    setCurrentValue(argument, true);
   }
 
   @Override
@@ -1589,6 +1587,8 @@ public class PhpControlFlowBuilder extends PhpRecursiveElementVisitor {
   @Override
   public void visitPhpConstantReference(ConstantReference reference) {
     super.visitPhpConstantReference(reference);
+    // A value still pending (a match subject before a 'true =>' arm) is read first, as before a variable.
+    resetCurrentValue(READ_ACCESS);
     setCurrentValue(reference, false);
   }
 

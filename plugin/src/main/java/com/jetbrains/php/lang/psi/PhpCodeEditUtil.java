@@ -46,7 +46,9 @@ import com.jetbrains.php.lang.psi.elements.Method;
 import com.jetbrains.php.lang.psi.elements.ParenthesizedExpression;
 import com.jetbrains.php.lang.psi.elements.PhpCase;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
+import com.jetbrains.php.lang.psi.elements.PhpClone;
 import com.jetbrains.php.lang.psi.elements.PhpExpression;
+import com.jetbrains.php.lang.psi.elements.PhpMatchExpression;
 import com.jetbrains.php.lang.psi.elements.PhpNamedElement;
 import com.jetbrains.php.lang.psi.elements.PhpNamespaceReference;
 import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
@@ -192,8 +194,9 @@ public final class PhpCodeEditUtil {
 			return elementToReplace instanceof TernaryExpression;
 		}
 		else if (parent instanceof MemberReference && ((MemberReference)parent).getClassReference() == elementToBeReplaced) {
-			// A receiver binds tighter than any operator: ($a ?? $b)->run(), ($c ? $a : $b)->run().
-			return elementToReplace instanceof TernaryExpression || elementToReplace instanceof BinaryExpression;
+			// A receiver binds tighter than any operator, match or clone: ($a ?? $b)->run(), (clone $d)->modify('+1 day').
+			return elementToReplace instanceof TernaryExpression || elementToReplace instanceof BinaryExpression ||
+			       elementToReplace instanceof PhpMatchExpression || elementToReplace instanceof PhpClone;
 		}
 		// Other parents, and any other replacement under a binary or ternary parent, get no parentheses.
 		return false;
