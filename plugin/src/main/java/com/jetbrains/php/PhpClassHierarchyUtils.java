@@ -209,7 +209,7 @@ public final class PhpClassHierarchyUtils {
     return true;
   }
 
-  public static boolean processSuperWithoutMixins(@NotNull PhpClass aClass, boolean withInterfaces, boolean withSelf,
+  public static boolean processSuperWithoutMixins(@NotNull PhpClass aClass, boolean withSelf, boolean withInterfaces,
                                                   @NotNull Processor<? super PhpClass> processor) {
     return processSupers(aClass, withInterfaces, withSelf, processor);
   }

@@ -96,6 +96,13 @@ class PhpCompletionThroughHostTest {
   }
 
   @Test
+  void offersTheMembersOfTheTemplateThatAnExtendsTagBinds() throws Exception {
+    assertEquals(List.of("id", "name"), complete("r.php", "<?php\nclass Entity { function id() {} }\nclass User extends Entity { function name() {} }\n" +
+      "/** @template T of Entity */\nabstract class Repo {\n  /** @return T */\n  function find(int $id): Entity {}\n}\n" +
+      "/** @extends Repo<User> */\nclass Users extends Repo {}\n$r = new Users();\n$r->find(1)->|;\n").stream().sorted().toList());
+  }
+
+  @Test
   void offersTheCasesOfAnEnumAfterItsName() throws Exception {
     Files.writeString(dir.resolve("composer.json"), "{\"require\": {\"php\": \">=8.2\"}}");
     assertEquals(List.of("Hearts"), complete("e.php", "<?php\nenum Suit { case Hearts; case Spades; }\necho Suit::He|;\n"));

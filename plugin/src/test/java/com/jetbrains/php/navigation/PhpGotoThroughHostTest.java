@@ -82,6 +82,15 @@ class PhpGotoThroughHostTest {
   }
 
   @Test
+  void leadsFromACallOnATemplateBoundFromAnArrayOfVariablesToTheMethod() throws Exception {
+    Files.writeString(dir.resolve("lib.php"), "<?php\nclass Lg { function __construct($n) {} function info() {} }\n/** @template T */\nclass Coll {\n" +
+                                              "  /** @param list<T> $items */\n  function __construct(array $items) {}\n  /** @return T */\n  function first() {}\n}\n" +
+                                              "/**\n * @template T\n * @param list<T> $items\n * @return T\n */\nfunction firstOf(array $items) {}\n");
+    assertEquals(List.of(at("lib.php", 2, 40)), gotoTargets("a.php", "<?php\n$l = new Lg(1);\n$c = new Coll([$l]);\n$c->first()->in|fo();\n"));
+    assertEquals(List.of(at("lib.php", 2, 40)), gotoTargets("b.php", "<?php\n$l = new Lg(1);\n$ls = [$l];\nfirstOf($ls)->in|fo();\n"));
+  }
+
+  @Test
   void leadsFromACallOnATemplateBoundByAReceiverThatIsACallsResultOrStaticToTheMethod() throws Exception {
     Files.writeString(dir.resolve("lib.php"), "<?php\nclass Item { function label() {} }\n/** @template T */\nclass Box {\n  /** @return T */\n" +
                                               "  function first() {}\n  /** @return static<T> */\n  function copy() {}\n}\n" +

@@ -948,7 +948,7 @@ public final class VariableImpl extends PhpNamedElementImpl<PhpVariableStub> imp
        return type.getTypesWithParametrisedParts().stream()
                  .filter(s -> !(PhpType.isPrimitiveType(PhpType.removeParametrisedType(s)) ||
                                 PhpType.isPluralPrimitiveType(PhpType.removeParametrisedType(s))))
-                 .map(PhpTypeSignatureKey.CLASS::signIfUnsigned)
+                 .map(s -> s.startsWith("#") ? s : PhpTypeSignatureKey.CLASS.sign(s))
                  .collect(Collectors.toList());
     }
     // no declaration: take signatures from the enclosing call argument

@@ -13,6 +13,7 @@ import com.intellij.openapi.project.DumbAware;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Key;
 import com.intellij.openapi.util.Pair;
+import com.intellij.openapi.util.RecursionManager;
 import com.intellij.openapi.util.Ref;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.openapi.vfs.VirtualFile;
@@ -47,6 +48,7 @@ import com.jetbrains.php.lang.psi.PhpFile;
 import com.jetbrains.php.lang.psi.PhpPsiUtil;
 import com.jetbrains.php.lang.psi.elements.ArrayAccessExpression;
 import com.jetbrains.php.lang.psi.elements.ArrayCreationExpression;
+import com.jetbrains.php.lang.psi.elements.AssignmentExpression;
 import com.jetbrains.php.lang.psi.elements.ArrayHashElement;
 import com.jetbrains.php.lang.psi.elements.ArrayIndex;
 import com.jetbrains.php.lang.psi.elements.ClassConstantReference;
@@ -350,7 +352,21 @@ public final class PhpParameterBasedTypeProvider extends PhpTypeProviderEx imple
         return PhpType.isPrimitiveType(sanitizedType) ||
                !PhpType.isUnresolved(sanitizedType) && PhpType.isPluralType(sanitizedType);
       });
-    return StreamEx.of(types).append(parameter.getSignatureParts());
+    // An array literal's value signatures come before its plain inferred array type, as the first that completes binds templates.
+    return StreamEx.of(arrayLiteralSignatures(parameter)).append(types).append(parameter.getSignatureParts());
+  }
+
+  /** A variable assigned an array literal is signed as the literal is as an argument: its values' signatures, each as an array. */
+  private static Collection<String> arrayLiteralSignatures(Variable variable) {
+    Collection<String> result = new ArrayList<>();
+    for (PhpNamedElement declaration : variable.resolveLocal()) {
+      if (declaration.getParent() instanceof AssignmentExpression assignment && assignment.getVariable() == declaration &&
+          assignment.getValue() instanceof ArrayCreationExpression array && !PsiTreeUtil.isAncestor(array, variable, false)) {
+        Collection<String> parts = RecursionManager.doPreventingRecursion(array, false, () -> getParameterSignature(array, array));
+        if (parts != null) result.addAll(parts);
+      }
+    }
+    return result;
   }
 
   @Nullable

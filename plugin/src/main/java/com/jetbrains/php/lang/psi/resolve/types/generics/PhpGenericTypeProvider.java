@@ -117,6 +117,12 @@ public final class PhpGenericTypeProvider extends PhpTypeProviderEx {
   public @Nullable PhpType complete(Project project, String expression, int depth) {
     // A generic instantiation from a doc type is the class with its type arguments.
     if (!expression.startsWith("(", 2)) return PhpType.from(expression.substring(2));
+    // An array of a call's results ("#ᢒ(#F\mk)(\Lg)[]": [$v] of a variable holding one) is the array of what the call gives.
+    int dimension = PhpType.getPluralDimension(expression);
+    if (dimension > 0) {
+      PhpType element = complete(project, PhpType.unpluralize(expression, dimension), depth);
+      return element != null ? element.pluralise(dimension) : null;
+    }
     List<String> signatures = PhpParameterBasedTypeProvider.extractSignatures(expression, 2);
     if (signatures.isEmpty()) return null;
     String subject = PhpParameterBasedTypeProvider.completeSubject(project, signatures.get(0));

@@ -75,7 +75,11 @@ public final class PhpGenericsTemplatesCustomDocTagValueStubProvider {
     List<String> arguments = new ArrayList<>();
     PsiElement list = PhpPsiUtil.getChildOfType(type, PhpDocElementTypes.phpDocAttributeList);
     for (PsiElement child = list != null ? list.getFirstChild() : null; child != null; child = child.getNextSibling()) {
-      if (child instanceof PhpDocType argument) arguments.add(argument.getType().toString());
+      // A template argument is the template alone, not with its declared bounds (Finder<T> of "@template T of Entity").
+      if (child instanceof PhpDocType argument) {
+        String template = StreamEx.of(argument.getType().getTypes()).findFirst(PhpGenericsExtendedTypeProvider.KEY::signed).orElse(null);
+        arguments.add(template != null ? template : argument.getType().toString());
+      }
     }
     return type.getFQN() + "|" + String.join(String.valueOf(ARGUMENT_SEPARATOR), arguments);
   }
