@@ -293,6 +293,22 @@ class PhpEditorInspectionsTest {
   }
 
   @Test
+  void aLoopKeepingTheSmallestIsNotAlwaysNull(@TempDir Path dir) throws Exception {
+    String out = inspect(dir, "a.php", "<?php\nclass Q { public int $c = 1; }\n/** @param Q[] $qs */\nfunction low(array $qs) { $b = null;\n" +
+                                       "    foreach ($qs as $q) { if ($b === null || $q->c < $b->c) { $b = $q; } }\n    return $b;\n}\n");
+    assertFalse(out.contains("PhpExpressionAlwaysNullInspection"), out);
+  }
+
+  @Test
+  void aCoalesceOnAnUnboundTemplatesElementIsNotAlwaysNull(@TempDir Path dir) throws Exception {
+    String out = inspect(dir, "a.php", "<?php\n/**\n * @template T\n * @param list<T> $xs\n * @return T|null\n */\n" +
+                                       "function f(array $xs) { $v = $xs[0] ?? null; if (count($xs) > 1) { return $xs[1] ?? null; } return $v; }\n" +
+                                       "function z() { $n = null; return $n ?? null; }\n");
+    assertFalse(out.contains("a.php:7:"), out);
+    assertTrue(out.contains("a.php:8:34: PhpExpressionAlwaysNullInspection: Expression is always null"), out);
+  }
+
+  @Test
   void anUntypedAssignmentMergedWithNullIsNotAlwaysNull(@TempDir Path dir) throws Exception {
     Files.writeString(dir.resolve("composer.json"), "{\"require\": {\"php\": \"^8.2\"}}");
     String out = inspect(dir, "a.php", "<?php\nfunction m($input, bool $f): mixed { $v = null; if ($f) { $v = $input; } return $v ?? null; }\n");

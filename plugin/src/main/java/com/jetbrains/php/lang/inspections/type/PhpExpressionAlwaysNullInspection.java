@@ -4,6 +4,7 @@ import com.intellij.codeInspection.LocalQuickFix;
 import com.intellij.codeInspection.ProblemDescriptor;
 import com.intellij.codeInspection.ProblemsHolder;
 import com.intellij.openapi.project.Project;
+import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiElementVisitor;
 import com.intellij.util.ObjectUtils;
 import com.jetbrains.php.PhpBundle;
@@ -12,9 +13,11 @@ import com.jetbrains.php.codeInsight.controlFlow.PhpControlFlowUtil;
 import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpAccessVariableInstruction;
 import com.jetbrains.php.lang.PhpLangUtil;
 import com.jetbrains.php.lang.inspections.PhpInspection;
+import com.jetbrains.php.lang.lexer.PhpTokenTypes;
 import com.jetbrains.php.lang.psi.PhpPsiElementFactory;
 import com.jetbrains.php.lang.psi.PhpPsiUtil;
 import com.jetbrains.php.lang.psi.elements.AssignmentExpression;
+import com.jetbrains.php.lang.psi.elements.BinaryExpression;
 import com.jetbrains.php.lang.psi.elements.ConstantReference;
 import com.jetbrains.php.lang.psi.elements.FieldReference;
 import com.jetbrains.php.lang.psi.elements.Function;
@@ -110,7 +113,13 @@ public class PhpExpressionAlwaysNullInspection extends PhpInspection {
 
   private static boolean alwaysNull(PhpTypedElement argument) {
     // Only an exact match with null counts; a union such as null|int does not.
-    return argument.getType().global(argument.getProject()).equals(PhpType.NULL);
+    return argument.getType().global(argument.getProject()).equals(PhpType.NULL) && !coalescesUnknown(argument);
+  }
+
+  /** A '??' whose left operand's type completes to nothing (an unbound template): that operand may be any value. */
+  private static boolean coalescesUnknown(PsiElement element) {
+    return element instanceof BinaryExpression coalesce && coalesce.getOperationType() == PhpTokenTypes.opCOALESCE &&
+           coalesce.getLeftOperand() instanceof PhpTypedElement left && left.getType().global(left.getProject()).isEmpty();
   }
 
   /**
@@ -140,8 +149,8 @@ public class PhpExpressionAlwaysNullInspection extends PhpInspection {
       if (PhpPsiUtil.getParentByCondition(assignment, PhpStaticStatement.class::isInstance) != null) {
         return true;
       }
-      // Assigned from a field, whose inferred type may be narrower than its runtime value.
-      if (assignment.getValue() instanceof FieldReference) {
+      // Assigned from a field, whose inferred type may be narrower than its runtime value, or from such a '??'.
+      if (assignment.getValue() instanceof FieldReference || coalescesUnknown(assignment.getValue())) {
         return true;
       }
     }

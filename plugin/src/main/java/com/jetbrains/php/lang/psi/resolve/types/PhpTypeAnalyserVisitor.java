@@ -125,9 +125,8 @@ public class PhpTypeAnalyserVisitor extends PhpElementVisitor implements PhpElem
      */
     @NotNull
     public PhpType inferVariableType(Variable variable, CharSequence variableName, PhpInstruction instruction, PhpScopeHolder scopeHolder) {
-        PhpTypeAnalyzerProcessor processor = new PhpVariableInferredTypeAnalyzerProcessor(variable, variableName, scopeHolder, instruction);
-        PhpControlFlowUtil.processPredecessorsIgnoreInitialBackEdges(instruction, false, processor);
-        return processor.getType();
+        return PhpVariableInferredTypeAnalyzerProcessor.inferTypeDfaBasedTypeStateAware(variable, variableName, scopeHolder,
+                                                                                     (PhpAccessVariableInstruction)instruction);
     }
 
     /**
@@ -294,9 +293,8 @@ public class PhpTypeAnalyserVisitor extends PhpElementVisitor implements PhpElem
             // The control flow is walked backwards from this access to the assignments that reach
             // it. The stack depth is passed on so that nested analysis can stop at
             // MAX_STACK_DEPTH.
-            // Unlike the array and field cases, only the initial back edges are ignored. This lets
-            // loop assignments reaching the variable still count while keeping the walk from going
-            // round forever.
+            // Loop assignments reaching the variable count, and the conditions passed on the way
+            // narrow it (a failed '=== null' leaves no null).
             addType(inferVariableType(variable, variableName, instruction, scopeHolder));
         }
     }
