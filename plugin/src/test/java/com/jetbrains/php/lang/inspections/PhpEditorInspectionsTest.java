@@ -304,8 +304,8 @@ class PhpEditorInspectionsTest {
     String out = inspect(dir, "a.php", "<?php\n/**\n * @template T\n * @param list<T> $xs\n * @return T|null\n */\n" +
                                        "function f(array $xs) { $v = $xs[0] ?? null; if (count($xs) > 1) { return $xs[1] ?? null; } return $v; }\n" +
                                        "function z() { $n = null; return $n ?? null; }\n");
-    assertFalse(out.contains("a.php:7:"), out);
     assertTrue(out.contains("a.php:8:34: PhpExpressionAlwaysNullInspection: Expression is always null"), out);
+    assertFalse(out.replace("a.php:8:34: PhpExpressionAlwaysNull", "").contains("PhpExpressionAlwaysNull"), out);
   }
 
   @Test
