@@ -242,6 +242,20 @@ class StandInLanguagesHostTest {
   }
 
   @Test
+  void phingPropertySetInsideATargetFromAnotherPropertyIsExpanded(@TempDir Path dir) throws Exception {
+    Files.writeString(Files.createDirectories(dir.resolve("etc")).resolve("ship.properties"), "app.name=shipper\n");
+    Path x = Files.writeString(Files.createDirectories(dir.resolve("tools/sub")).resolve("x.xml"), "<project name=\"x\">\n  <target name=\"lint\"/>\n</project>\n");
+    String text = "<project name=\"ship\" default=\"dist\">\n  <property name=\"tools\" value=\"${project.basedir}/tools\"/>\n" +
+                  "  <target name=\"config\">\n    <property name=\"etc.dir\" value=\"${project.basedir}/etc\"/><property name=\"sub\" value=\"${tools}/sub\"/>\n" +
+                  "    <property file=\"${etc.dir}/ship.properties\"/>\n  </target>\n  <target name=\"dist\" depends=\"config\">\n" +
+                  "    <echo message=\"app ${app.name}\"/><phing phingfile=\"${sub}/x.xml\" target=\"lint\"/>\n  </target>\n</project>\n";
+    Path file = Files.writeString(dir.resolve("build.xml"), text);
+    assertEquals(List.of(file.toString().replace('\\', '/') + ":5:5"), ExampleHost.gotoTargets(file.toString(), text.indexOf("app.name")));
+    assertEquals(List.of(x.toString().replace('\\', '/') + ":2:3"), ExampleHost.gotoTargets(file.toString(), text.indexOf("lint")));
+    assertTrue(inspect(file).contains("0 problems"), inspect(file));
+  }
+
+  @Test
   void phingcallParamPassesItsProperty(@TempDir Path dir) throws Exception {
     String text = "<project name=\"p\" default=\"all\">\n  <target name=\"greet\"><echo message=\"${who}\"/></target>\n" +
                   "  <target name=\"all\"><phingcall target=\"greet\"><param name=\"who\" value=\"Ann\"/></phingcall></target>\n</project>\n";

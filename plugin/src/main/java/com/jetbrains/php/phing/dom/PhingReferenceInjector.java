@@ -2,6 +2,7 @@ package com.jetbrains.php.phing.dom;
 
 import com.intellij.codeInspection.LocalQuickFix;
 import com.intellij.codeInspection.LocalQuickFixProvider;
+import com.intellij.openapi.util.RecursionManager;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.openapi.util.io.FileUtil;
 import com.intellij.openapi.util.text.StringUtil;
@@ -77,7 +78,7 @@ public class PhingReferenceInjector implements DomReferenceInjector {
     while (matcher.find()) {
       PhingPredefinedPropertyTask property = findProperty(project, matcher.group(1));
       String value = "project.basedir".equals(matcher.group(1)) ? project.getProjectBasedirPath()
-                     : property == null ? findValue(project.getXmlTag(), matcher.group(1)) : property.findValue().getStringValue();
+                     : property == null ? findValue(project, project.getXmlTag(), matcher.group(1)) : property.findValue().getStringValue();
       matcher.appendReplacement(result, Matcher.quoteReplacement(value == null ? matcher.group() : value));
     }
     matcher.appendTail(result);
@@ -98,14 +99,17 @@ public class PhingReferenceInjector implements DomReferenceInjector {
   }
 
   /**
-   * The value of the first property of the name with a value under the given tag (in a target, an if, ...).
+   * The value of the first property of the name with a value under the given tag (in a target, an if, ...), expanded in turn
+   * (none while it is being expanded already: a value that takes itself in).
    */
   @Nullable
-  private static String findValue(XmlTag parent, String name) {
+  private static String findValue(PhingPredefinedProject project, XmlTag parent, String name) {
     for (XmlTag tag : parent.getSubTags()) {
       String value = tag.getAttributeValue("value");
-      if ("property".equals(tag.getName()) && name.equals(tag.getAttributeValue("name")) && value != null) return value;
-      value = findValue(tag, name);
+      if ("property".equals(tag.getName()) && name.equals(tag.getAttributeValue("name")) && value != null) {
+        return RecursionManager.doPreventingRecursion(tag, false, () -> expand(project, tag.getAttributeValue("value")));
+      }
+      value = findValue(project, tag, name);
       if (value != null) return value;
     }
     return null;

@@ -15,8 +15,9 @@ public class ManagingFS {
     return fileSystem.findFileByPath(path.isEmpty() ? "/" : path);
   }
 
+  /** The local file system's root ("/"). */
   public VirtualFile[] getLocalRoots() {
-    return new VirtualFile[0];
+    return new VirtualFile[]{findRoot("", com.intellij.openapi.vfs.LocalFileSystem.getInstance())};
   }
 
 
