@@ -69,4 +69,20 @@ class ChangeDialectActionTest {
     VirtualFile virtualFile = com.intellij.ide.plugins.ExampleHost.openFile(java.nio.file.Files.copy(file, copy.resolve("s.sql"))).getVirtualFile();
     assertEquals("PostgreSQL", SqlDialectMappings.getInstance(com.intellij.ide.plugins.ExampleHost.project()).getConfiguredMapping(virtualFile).getID());
   }
+
+  /** A typed name of no dialect leaves nothing to choose, as the popup filtered by it shows none: the file keeps no mapping. */
+  @Test
+  void aTypedNameOfNoDialectChoosesNone(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir) throws Exception {
+    java.nio.file.Path file = java.nio.file.Files.writeString(dir.resolve("q.sql"), "SELECT 1;");
+    com.intellij.openapi.ui.DialogWrapper.typedByUser = "Postgress";
+    try {
+      assertEquals("\nSQL Dialects: no item matches 'Postgress'\n", com.jetbrains.php.run.RunHostTest.printed(
+        () -> com.intellij.ide.plugins.HostAction.perform("ChangeSqlDialect", file.toString(), null, getClass().getClassLoader())));
+    }
+    finally {
+      com.intellij.openapi.ui.DialogWrapper.typedByUser = null;
+    }
+    VirtualFile virtualFile = com.intellij.ide.plugins.ExampleHost.openFile(file).getVirtualFile();
+    assertNull(SqlDialectMappings.getInstance(com.intellij.ide.plugins.ExampleHost.project()).getConfiguredMapping(virtualFile));
+  }
 }

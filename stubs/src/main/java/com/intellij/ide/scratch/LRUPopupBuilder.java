@@ -1,6 +1,7 @@
 // Stand-in for the IDE platform's LRUPopupBuilder: builds a popup to pick a value, recent choices first. As the host answers
 // dialogs with what they propose, the popup is answered with its first value (in the comparator's order, the extras after),
-// or the one named by what the user typed (DialogWrapper), and prints what was chosen.
+// or the one named by what the user typed (DialogWrapper), and prints what was chosen; a typed text that names no value leaves
+// nothing to choose, as the popup filtered by it shows no value.
 package com.intellij.ide.scratch;
 
 import com.intellij.lang.Language;
@@ -60,9 +61,13 @@ public class LRUPopupBuilder<T> {
     names.addAll(myExtraTexts);
     return new ListPopup() {
       public void showUnderneathOf(Component component) {
-        int typed = names.indexOf(com.intellij.openapi.ui.DialogWrapper.typedByUser);
-        int chosen = typed < 0 ? 0 : typed;
+        String typed = com.intellij.openapi.ui.DialogWrapper.typedByUser;
+        int chosen = typed == null ? 0 : names.indexOf(typed);
         if (values.isEmpty()) return;
+        if (chosen < 0) {
+          System.out.println(myTitle + ": no item matches '" + typed + "'");
+          return;
+        }
         System.out.println(myTitle + ": " + names.get(chosen));
         if (myOnChosen != null) myOnChosen.accept(values.get(chosen));
       }
