@@ -146,6 +146,18 @@ public class RunHostTest {
     assertTrue(printed.contains("  testParse with data set \"with cents\": passed\n") && printed.contains("Tests: 1, passed: 1, failed: 0"), printed);
   }
 
+  @Test
+  void runsTheTestsOfAFolderAsTheProjectViewsRunOnIt() throws Exception {
+    assumeTrue(Files.exists(Path.of("/usr/share/php/PHPUnit/Autoload.php")), "no PHPUnit");
+    Path store = Files.createDirectories(projectFolder().resolve("tests/Store"));
+    Files.writeString(store.resolve("CalcTest.php"), CALC_TEST);
+    Files.writeString(Files.createDirectories(store.resolveSibling("Text")).resolve("TextTest.php"), CALC_TEST.replace("CalcTest", "TextTest"));
+    useProjectInterpreter(store);
+    String printed = printed(() -> HostRun.run(store.toString(), getClass().getClassLoader()));
+    assertTrue(printed.startsWith("1\nRun 'Store' (PHPUnit)\n") && printed.contains("Tests: 2, passed: 1, failed: 1, ignored: 0\n") &&
+               !printed.contains("TextTest"), printed);
+  }
+
   /** Keeps the configurations as the run configurations dialog stores them in the workspace. */
   public static void storeConfigurations(String configurations) throws Exception {
     String component = "<component name=\"RunManager\">" + configurations + "</component>";

@@ -13,7 +13,7 @@
 // file is elsewhere), and the project's indexes read those files.
 // As in the IDE, inspect, complete and goto also reach into the files of other languages injected into a file
 // (see HostInjections).
-// "run" (HostRun) runs a file, or the test at a line of it, with the run configuration made for that place, or a stored
+// "run" (HostRun) runs a file, the test at a line of it or a folder, with the run configuration made for that place, or a stored
 // run configuration by its name. "phing" (HostPhing) runs a build file's target as the Phing tool window does.
 // "inspect" also runs the registered external annotators (HostExternalAnnotators), e.g. the quality tools that the
 // project's inspection profile switches on. "action" (HostAction) performs a registered action on a file. "debug"

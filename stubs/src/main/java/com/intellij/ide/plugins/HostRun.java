@@ -1,6 +1,7 @@
 // Stand-in for the IDE's Run action on a place in the editor, for the example host: "run FILE[:LINE]" asks the registered
 // run configuration producers for a configuration made from that place (the file, or on a line the element that a
-// registered run line marker marks, as its gutter icon does, else the element that starts the line),
+// registered run line marker marks, as its gutter icon does, else the element that starts the line; "run FOLDER", the
+// folder, as the project view's Run on it),
 // runs it with the Run executor through the runner registered for it (else the platform's default runner: the
 // configuration's state, executed) once the configuration's check finds no error, starts the process, lets the run's
 // console print its output (a test console prints the tests with their results) and the exit code; a run that
@@ -40,8 +41,10 @@ import com.intellij.execution.runners.ProgramRunner;
 import com.intellij.execution.ui.RunContentDescriptor;
 import com.intellij.openapi.extensions.ExtensionPointName;
 import com.intellij.openapi.project.ProjectManager;
+import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiManager;
 import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.rt.coverage.data.LineData;
 import org.jetbrains.annotations.NotNull;
@@ -76,7 +79,7 @@ public final class HostRun {
     int colon = place.lastIndexOf(':');
     boolean withLine = colon > 0 && place.substring(colon + 1).matches("\\d+");
     Path file = Path.of(withLine ? place.substring(0, colon) : place).toAbsolutePath();
-    if (!Files.isRegularFile(file)) {
+    if (!Files.exists(file)) {
       // As in the IDE, the stored configurations are those of the open project: the folder the host runs in, unless one is.
       if (!List.of(ProjectManager.getInstance().getOpenProjects()).contains(ExampleHost.project())) ExampleHost.open(List.of("."));
       RunnerAndConfigurationSettings stored = RunManager.getInstance(ExampleHost.project()).findConfigurationByName(place);
@@ -84,8 +87,11 @@ public final class HostRun {
       return run(stored, executor, loader, url == null ? atStops(executor) : handler -> open(url, handler));
     }
     PsiFile psiFile = ExampleHost.openFile(file);
-    if (psiFile == null) throw new IllegalArgumentException("No file of a known language: " + place);
-    PsiElement element = withLine ? elementAtLine(psiFile, Integer.parseInt(place.substring(colon + 1)), loader) : psiFile;
+    // As the project view's Run on a folder: the folder's PsiDirectory is the place.
+    PsiElement folder = Files.isDirectory(file) ? PsiManager.getInstance(ExampleHost.project())
+      .findDirectory(LocalFileSystem.getInstance().findFileByPath(file.toString().replace('\\', '/'))) : null;
+    if (psiFile == null && folder == null) throw new IllegalArgumentException("No file of a known language: " + place);
+    PsiElement element = folder != null ? folder : withLine ? elementAtLine(psiFile, Integer.parseInt(place.substring(colon + 1)), loader) : psiFile;
     RunnerAndConfigurationSettings settings = configuration(new ConfigurationContext(element), loader);
     if (settings == null) throw new IllegalArgumentException("No run configuration can be made from " + place);
     return run(settings, executor, loader, atStops(executor));

@@ -1,6 +1,6 @@
 // Stand-in for the IDE platform's PsiManagerImpl: the project's PSI manager. Here XML files on disk and files of a
 // language with a registered parser definition get a tree,
-// kept until the file changes on disk; a folder is a PsiDirectory that knows only its virtual file. A file whose
+// kept until the file changes on disk; a folder is a PsiDirectory over its virtual file, valid while that is. A file whose
 // language has a <lang.fileViewProviderFactory> in a plugin.xml is seen through the view provider that factory makes.
 package com.intellij.psi.impl;
 
@@ -119,6 +119,7 @@ public class PsiManagerImpl extends PsiManager {
         case "toString": return "PsiDirectory:" + file.getPath();
         case "getName": return file.getName();
         case "isDirectory": return true;
+        case "isValid": return file.isValid();
         case "getParent", "getParentDirectory": return file.getParent() == null ? null : findDirectory(file.getParent());
         case "getSubdirectories": return java.util.Arrays.stream(file.getChildren()).filter(VirtualFile::isDirectory).map(this::findDirectory)
           .toArray(PsiDirectory[]::new);
