@@ -101,6 +101,30 @@ class TemplateLanguagesHostTest {
   }
 
   @Test
+  void bladeElseAddsElseToTheInjectedPhp(@TempDir Path dir) throws Exception {
+    Files.writeString(dir.resolve("e2.blade.php"), "@php $status = $order->status ?? 'open'; @endphp\n@if ($status === 'open')\n<p>Open</p>\n"
+                                                  + "@else\n@if ($status === 'closed')\n<p>Closed</p>\n@endif\n@endif\n");
+    String problems = inspect(dir);
+    assertFalse(problems.contains("PhpConditionAlreadyChecked"), problems);
+  }
+
+  @Test
+  void bladeEndPushOnceClosesItsBlock(@TempDir Path dir) throws Exception {
+    Files.writeString(dir.resolve("po.blade.php"), "@foreach ($rows as $row)\n@pushOnce('scripts')\n<script></script>\n@endPushOnce\n@endforeach\n"
+                                                  + "@foreach ($rows as $row)\n{{ $row }}\n@endforeach\n");
+    String problems = inspect(dir);
+    assertFalse(problems.contains("PhpForeachNested"), problems);
+  }
+
+  @Test
+  void aBladeBlockNeverClosedIsReportedOnceAtTheViewsEnd(@TempDir Path dir) throws Exception {
+    Files.writeString(dir.resolve("b1.blade.php"), "@if ($count > 1)\n<ul>\n@foreach ($items as $item)\n<li>{{ $item }}</li>\n@endforeach\n</ul>\n<p>{{ $count }}</p>\n");
+    Files.writeString(dir.resolve("ok.blade.php"), "@forelse ($items as $item)\n{{ $item }}\n@empty\nnone\n@endforelse\n@canany(['edit'], $post)\nedit\n@endcanany\n");
+    String problems = inspect(dir);
+    assertTrue(problems.contains("b1.blade.php:7:14: SyntaxError: Expected: endif") && problems.split("SyntaxError").length == 2, problems);
+  }
+
+  @Test
   void bladeCompletesClosingDirectives(@TempDir Path dir) throws Exception {
     String text = "@isset($a)\n@endis\n";
     Path file = Files.writeString(dir.resolve("a.blade.php"), text);

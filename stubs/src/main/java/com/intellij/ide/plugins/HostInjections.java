@@ -35,14 +35,14 @@ final class HostInjections {
     return !manager(element).isInPrefixOrSuffix(element);
   }
 
-  /** Whether the editor shows a parser error of a file, maybe an injected one: one in host text, or one in the suffix of a
-   * fragment that is whole code of its own (as {{ f( }}, shown at the fragment's end); not those of a fragment that another
-   * ends or begins (as a directive's block: an error at the injected file's end or in a prefix). */
+  /** Whether the editor shows a parser error of a file, maybe an injected one: one in host text, or one in a suffix or at the
+   * injected file's end (as {{ f( }}, or a block a template never closes, shown at the fragment's end); not one at the first
+   * fragment's start (its prefix), nor any of a file that has one there. */
   static boolean shownError(@NotNull com.intellij.psi.PsiErrorElement error) {
     if (inHostText(error)) return true;
     PsiFile file = error.getContainingFile();
     int start = manager(error).injectedToHost(error, 0);
-    return error.getTextRange().getEndOffset() < file.getTextLength() && hostRange(error).getStartOffset() > start &&
+    return hostRange(error).getStartOffset() > start &&
            com.intellij.psi.util.PsiTreeUtil.findChildrenOfType(file, com.intellij.psi.PsiErrorElement.class).stream()
              .noneMatch(other -> !inHostText(other) && hostRange(other).getStartOffset() <= start);
   }

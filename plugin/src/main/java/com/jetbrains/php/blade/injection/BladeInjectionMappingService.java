@@ -146,8 +146,8 @@ public class BladeInjectionMappingService implements PersistentStateComponent<Bl
       }
     }); // '@php' '@endphp' directive
 
-    // Closing directives are kept apart from myInfos. getInfo looks them up by element type, not
-    // by name, and they are never written to the persisted state.
+    // Closing directives (and @else) are kept apart from myInfos. getInfo looks them up by element type,
+    // not by name, and they are never written to the persisted state.
     myClosingDirectiveInfos = new HashMap<>();
 
     // special case - no really injection, this is PHP code block
@@ -181,6 +181,7 @@ public class BladeInjectionMappingService implements PersistentStateComponent<Bl
     put(BladeTokenTypes.IF_DIRECTIVE, BladeInjectionInfo.createForDirective("<?php\nif(",  "): ?>"));
     myClosingDirectiveInfos.put(BladeTokenTypes.ENDIF_DIRECTIVE, BladeInjectionInfo.createForClosingDirective("<?php\nendif", "; ?>"));
     put(BladeTokenTypes.ELSEIF_DIRECTIVE, BladeInjectionInfo.createForDirective("<?php\nelseif(", "): ?>"));
+    myClosingDirectiveInfos.put(BladeTokenTypes.ELSE_DIRECTIVE, BladeInjectionInfo.createForClosingDirective("<?php\nelse", ": ?>"));
 
     put(BladeTokenTypes.WHILE_DIRECTIVE, BladeInjectionInfo.createForDirective("<?php\nwhile(", "): ?>"));
     myClosingDirectiveInfos.put(BladeTokenTypes.ENDWHILE_DIRECTIVE, BladeInjectionInfo.createForClosingDirective("<?php\nendwhile", "; ?>"));
@@ -278,6 +279,7 @@ public class BladeInjectionMappingService implements PersistentStateComponent<Bl
     put(BladeTokenTypes.METHOD_DIRECTIVE, BladeInjectionInfo.createForDirective("<?php\necho method_field(", "); ?>"));
     //@canany(...) ... @endcanany
     put(BladeTokenTypes.CANANY_DIRECTIVE, BladeInjectionInfo.createForDirective("<?php\nif (app(\\Illuminate\\Contracts\\Auth\\Access\\Gate::class)->any(", ")): ?>"));
+    myClosingDirectiveInfos.put(BladeTokenTypes.ENDCANANY_DIRECTIVE, BladeInjectionInfo.createForClosingDirective("<?php\nendif", "; ?>"));
 
     // Unlike most entries, the prefix starts outside PHP with an HTML attribute and closes the
     // attribute quote in the suffix.
@@ -328,8 +330,9 @@ public class BladeInjectionMappingService implements PersistentStateComponent<Bl
     if (directive == null) {
       return getNonDirectiveInfo(element.getNode().getElementType());
     }
-    // Closing directives resolve only through the closing map, keyed by element type.
-    if (directive.isClosing()) {
+    // Closing directives, and continuing ones without a parameter (@else), resolve only through the closing map, keyed by
+    // element type.
+    if (directive.isClosing() || directive.isContinuing() && directive.getParameter() == null) {
       return myClosingDirectiveInfos.get(directive.getDirectiveElementType());
     }
     return getDirectiveInfos().get(directive.getName());

@@ -28,12 +28,12 @@ public class BladeDirectiveStructureData {
         // EMPTY_DIRECTIVE belongs to both the conditional family and forelse, so its closings
         // include the end-if set and ENDFORELSE.
         List<BladeDirectiveElementType> ifDirectives = Arrays.asList(IF_DIRECTIVE, UNLESS_DIRECTIVE, CAN_DIRECTIVE, CANNOT_DIRECTIVE,
-                HASSECTION_DIRECTIVE, ISSET_DIRECTIVE, EMPTY_DIRECTIVE, AUTH_DIRECTIVE, GUEST_DIRECTIVE);
+                HASSECTION_DIRECTIVE, ISSET_DIRECTIVE, EMPTY_DIRECTIVE, AUTH_DIRECTIVE, GUEST_DIRECTIVE, CANANY_DIRECTIVE);
         List<BladeDirectiveElementType> elseIfDirectives = Arrays.asList(ELSEIF_DIRECTIVE, ELSECAN_DIRECTIVE, ELSECANNOT_DIRECTIVE,
-                ELSE_AUTH_DIRECTIVE, ELSE_GUEST_DIRECTIVE);
+                ELSE_AUTH_DIRECTIVE, ELSE_GUEST_DIRECTIVE, ELSECANANY_DIRECTIVE);
         List<BladeDirectiveElementType> elseDirectives = Collections.singletonList(ELSE_DIRECTIVE);
         List<BladeDirectiveElementType> endIfDirectives = Arrays.asList(ENDIF_DIRECTIVE, ENDUNLESS_DIRECTIVE, ENDCAN_DIRECTIVE, ENDCANNOT_DIRECTIVE,
-                ENDISSET_DIRECTIVE, ENDEMPTY_DIRECTIVE, ENDAUTH_DIRECTIVE, ENDGUEST_DIRECTIVE);
+                ENDISSET_DIRECTIVE, ENDEMPTY_DIRECTIVE, ENDAUTH_DIRECTIVE, ENDGUEST_DIRECTIVE, ENDCANANY_DIRECTIVE);
 
         for (BladeDirectiveElementType ifDirective : ifDirectives) {
             CLOSING_DIRECTIVES.putValues(ifDirective, endIfDirectives);
@@ -72,6 +72,7 @@ public class BladeDirectiveStructureData {
         CLOSING_DIRECTIVES.putValue(SWITCH_DIRECTIVE, ENDSWITCH_DIRECTIVE);
         CLOSING_DIRECTIVES.putValue(PHP_DIRECTIVE, ENDPHP_DIRECTIVE);
         CLOSING_DIRECTIVES.putValue(PUSH_DIRECTIVE, ENDPUSH_DIRECTIVE);
+        CLOSING_DIRECTIVES.putValue(PUSHONCE_DIRECTIVE, ENDPUSHONCE_DIRECTIVE);
         CLOSING_DIRECTIVES.putValue(ERROR_DIRECTIVE, ENDERROR_DIRECTIVE);
 
         CONTINUING_DIRECTIVES.putValue(FORELSE_DIRECTIVE, EMPTY_DIRECTIVE);

@@ -18,8 +18,9 @@ public class BladeDirectivePsiImpl extends BladeCompositeElement implements Blad
 
   @Override
   public @Nullable BladeInjectionInfo getInfo() {
-    // A closing directive (@endif) adds its own PHP; an opening one's PHP comes with its parameter.
-    if (isClosing()) {
+    // A closing directive (@endif) and a continuing one without a parameter (@else) add their own PHP; an opening one's PHP
+    // comes with its parameter.
+    if (isClosing() || isContinuing() && getParameter() == null) {
       return BladeInjectionMappingService.getInstance(getProject()).getInfo(this);
     }
     // A block opened without a parameter (@auth, @guest) adds its PHP around an empty place, as Blade

@@ -77,7 +77,9 @@ public class BladeTokenSets {
     BladeTokenTypes.AUTH_DIRECTIVE, BladeTokenTypes.ELSE_AUTH_DIRECTIVE, BladeTokenTypes.ENDAUTH_DIRECTIVE,
     BladeTokenTypes.GUEST_DIRECTIVE, BladeTokenTypes.ELSE_GUEST_DIRECTIVE, BladeTokenTypes.ENDGUEST_DIRECTIVE,
     BladeTokenTypes.SWITCH_DIRECTIVE, BladeTokenTypes.ENDSWITCH_DIRECTIVE,
-    BladeTokenTypes.ERROR_DIRECTIVE, BladeTokenTypes.ENDERROR_DIRECTIVE
+    BladeTokenTypes.ERROR_DIRECTIVE, BladeTokenTypes.ENDERROR_DIRECTIVE,
+    BladeTokenTypes.PUSHONCE_DIRECTIVE, BladeTokenTypes.ENDPUSHONCE_DIRECTIVE,
+    BladeTokenTypes.CANANY_DIRECTIVE, BladeTokenTypes.ELSECANANY_DIRECTIVE, BladeTokenTypes.ENDCANANY_DIRECTIVE
   };
 
   /**

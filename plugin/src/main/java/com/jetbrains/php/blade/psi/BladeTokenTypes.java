@@ -100,6 +100,7 @@ public interface BladeTokenTypes {
     BladeDirectiveElementType ELSECANNOT_DIRECTIVE = new BladeDirectiveElementType("@elsecannot", "ELSECANNOT_DIRECTIVE");
     BladeDirectiveElementType CANANY_DIRECTIVE = new BladeDirectiveElementType("@canany", "CANANY_DIRECTIVE");
     BladeDirectiveElementType ELSECANANY_DIRECTIVE = new BladeDirectiveElementType("@elsecanany", "ELSECANANY_DIRECTIVE");
+    BladeDirectiveElementType ENDCANANY_DIRECTIVE = new BladeDirectiveElementType("@endcanany", "ENDCANANY_DIRECTIVE");
 
     BladeDirectiveElementType ISSET_DIRECTIVE = new BladeDirectiveElementType("@isset", "ISSET_DIRECTIVE");
     BladeDirectiveElementType ENDISSET_DIRECTIVE = new BladeDirectiveElementType("@endisset", "ENDISSET_DIRECTIVE");
