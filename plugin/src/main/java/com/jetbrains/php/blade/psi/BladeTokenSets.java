@@ -79,6 +79,9 @@ public class BladeTokenSets {
     BladeTokenTypes.SWITCH_DIRECTIVE, BladeTokenTypes.ENDSWITCH_DIRECTIVE,
     BladeTokenTypes.ERROR_DIRECTIVE, BladeTokenTypes.ENDERROR_DIRECTIVE,
     BladeTokenTypes.PUSHONCE_DIRECTIVE, BladeTokenTypes.ENDPUSHONCE_DIRECTIVE,
+    BladeTokenTypes.PREPENDONCE_DIRECTIVE, BladeTokenTypes.ENDPREPENDONCE_DIRECTIVE,
+    BladeTokenTypes.PUSHIF_DIRECTIVE, BladeTokenTypes.ENDPUSHIF_DIRECTIVE,
+    BladeTokenTypes.ENV_DIRECTIVE, BladeTokenTypes.ENDENV_DIRECTIVE,
     BladeTokenTypes.CANANY_DIRECTIVE, BladeTokenTypes.ELSECANANY_DIRECTIVE, BladeTokenTypes.ENDCANANY_DIRECTIVE
   };
 
