@@ -4,7 +4,6 @@ import com.intellij.lang.Language;
 import com.intellij.lang.LanguageParserDefinitions;
 import com.intellij.lang.ParserDefinition;
 import com.intellij.openapi.fileTypes.PlainTextLanguage;
-import com.intellij.openapi.fileTypes.StdFileTypes;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.FileViewProvider;
@@ -19,6 +18,7 @@ import com.intellij.psi.templateLanguages.TemplateDataElementType;
 import com.intellij.psi.templateLanguages.TemplateDataLanguageMappings;
 import com.intellij.psi.templateLanguages.TemplateLanguage;
 import com.intellij.psi.templateLanguages.TemplateLanguageFileViewProvider;
+import com.jetbrains.php.blade.html.BladeHTMLLanguage;
 import com.jetbrains.php.blade.parser.BladeElementTypes;
 import com.jetbrains.php.blade.psi.BladeTokenTypes;
 import com.jetbrains.php.lang.PhpLanguage;
@@ -50,8 +50,8 @@ public class BladeFileViewProvider extends MultiplePsiFilesPerDocumentFileViewPr
 
   public static Language getTemplateDataLanguage(final VirtualFile virtualFile, final Project project) {
     final Language language = TemplateDataLanguageMappings.getInstance(project).getMapping(virtualFile);
-    // With no per-file template data mapping, the data layer is HTML.
-    return language == null ? StdFileTypes.HTML.getLanguage() : language;
+    // With no per-file template data mapping, the data layer is Blade's HTML.
+    return language == null ? BladeHTMLLanguage.INSTANCE : language;
   }
 
 

@@ -1,12 +1,12 @@
 package com.jetbrains.php.blade;
 
-import com.intellij.lang.html.HTMLLanguage;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiDirectory;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
+import com.jetbrains.php.blade.html.BladeHTMLLanguage;
 import com.jetbrains.php.blade.psi.BladeFileImpl;
 import com.jetbrains.php.blade.psi.BladePsiDirective;
 import com.jetbrains.php.lang.PhpLanguage;
@@ -43,7 +43,7 @@ class BladeFileViewProviderTest {
       }
     };
     BladeFileViewProvider provider = new BladeFileViewProvider(manager, file, true);
-    assertEquals(Set.of(BladeLanguage.INSTANCE, HTMLLanguage.INSTANCE, PhpLanguage.INSTANCE), provider.getLanguages());
+    assertEquals(Set.of(BladeLanguage.INSTANCE, BladeHTMLLanguage.INSTANCE, PhpLanguage.INSTANCE), provider.getLanguages());
     BladeFileImpl blade = assertInstanceOf(BladeFileImpl.class, provider.getPsi(BladeLanguage.INSTANCE));
     assertEquals("@foreach @endforeach", String.join(" ", java.util.Arrays.stream(blade.getDirectives()).map(BladePsiDirective::getName).toList()));
     // The offset of "@foreach" in the Blade tree is the directive keyword.

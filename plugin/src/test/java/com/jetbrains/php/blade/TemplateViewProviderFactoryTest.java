@@ -6,6 +6,7 @@ import com.intellij.openapi.fileTypes.FileTypeRegistry;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.psi.FileViewProvider;
 import com.intellij.psi.PsiManager;
+import com.jetbrains.php.blade.html.BladeHTMLLanguage;
 import com.jetbrains.php.lang.PhpLanguage;
 import com.jetbrains.php.phing.TestProject;
 import com.jetbrains.twig.TwigFileType;
@@ -31,7 +32,7 @@ class TemplateViewProviderFactoryTest {
     PsiManager manager = PsiManager.getInstance(new TestProject());
     FileViewProvider blade = open(manager, Files.writeString(dir.resolve("page.blade.php"), "<p>{{ $x }}</p>"));
     assertInstanceOf(BladeFileViewProvider.class, blade);
-    assertEquals(Set.of(BladeLanguage.INSTANCE, HTMLLanguage.INSTANCE, PhpLanguage.INSTANCE), blade.getLanguages());
+    assertEquals(Set.of(BladeLanguage.INSTANCE, BladeHTMLLanguage.INSTANCE, PhpLanguage.INSTANCE), blade.getLanguages());
     FileViewProvider twig = open(manager, Files.writeString(dir.resolve("page.twig"), "<p>{{ x }}</p>"));
     assertInstanceOf(TwigFileViewProvider.class, twig);
     assertEquals(Set.of(TwigLanguage.INSTANCE, HTMLLanguage.INSTANCE), twig.getLanguages());

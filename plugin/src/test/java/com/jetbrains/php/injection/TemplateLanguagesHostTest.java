@@ -66,6 +66,15 @@ class TemplateLanguagesHostTest {
   }
 
   @Test
+  void aBoundAttributeOfABladeComponentIsPhpOfTheView(@TempDir Path dir) throws Exception {
+    Path user = Files.writeString(dir.resolve("User.php"), "<?php\nclass User { public ?string $nickname = null; }\n");
+    String text = "@php /** @var \\User $user */ @endphp\n<x-input name=\"nickname\" :value=\"$user->nickname\"/>\n";
+    Path view = Files.writeString(dir.resolve("edit.blade.php"), text);
+    assertEquals(List.of(user + ":2:29"), ExampleHost.gotoTargets(view.toString(), text.indexOf("nickname\"/>")));
+    assertTrue(HostRename.rename(user.toString(), 36, "nick").contains("<x-input name=\"nickname\" :value=\"$user->nick\"/>"));
+  }
+
+  @Test
   void bladeEchoVariablesAreNotReportedUndefinedButThoseOfAPhpBlockAre(@TempDir Path dir) throws Exception {
     Files.writeString(dir.resolve("a.blade.php"), "@php $value = 5; echo $missing; @endphp\n<p>{{ $value }}{{ $fromController }}</p>\n");
     String problems = inspect(dir);

@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform's HTMLParserDefinition: HTML files lexed by the HtmlLexer stand-in and parsed into tags.
+// Stand-in for the IDE platform's HTMLParserDefinition: HTML files lexed by the HtmlLexer stand-in and parsed into tags (HtmlTagImpl).
 package com.intellij.lang.html;
 
 import com.intellij.extapi.psi.ASTWrapperPsiElement;
@@ -12,9 +12,11 @@ import com.intellij.psi.FileViewProvider;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.impl.source.html.HtmlFileImpl;
+import com.intellij.psi.impl.source.html.HtmlTagImpl;
 import com.intellij.psi.tree.IElementType;
 import com.intellij.psi.tree.IFileElementType;
 import com.intellij.psi.tree.TokenSet;
+import com.intellij.psi.xml.XmlElementType;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -49,7 +51,7 @@ public class HTMLParserDefinition implements ParserDefinition {
 
   @Override
   public @NotNull PsiElement createElement(ASTNode node) {
-    return new ASTWrapperPsiElement(node);
+    return node.getElementType() == XmlElementType.HTML_TAG ? new HtmlTagImpl(node) : new ASTWrapperPsiElement(node);
   }
 
   @Override

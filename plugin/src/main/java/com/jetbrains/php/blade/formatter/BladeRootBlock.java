@@ -31,8 +31,9 @@ class BladeRootBlock extends AbstractBlock {
   protected List<Block> buildChildren() {
     List<Block> result = new ArrayList<>();
     for (ASTNode child = myNode.getFirstChildNode(); child != null; child = child.getTreeNext()) {
-      // Its template text is the markup's, which the model lays its lines in for.
-      if (child.getTextLength() == 0 || child.getText().isBlank() || TemplateDataElementType.isTemplateText(child.getElementType())) continue;
+      // Its template text (HTML text in INJECTABLE_TEMPLATE_HTML) is the markup's, which the model lays its lines in for.
+      if (child.getTextLength() == 0 || child.getText().isBlank() || TemplateDataElementType.isTemplateText(child.getElementType()) ||
+          child.getElementType() == BladeElementTypes.INJECTABLE_TEMPLATE_HTML) continue;
       if (BladeFormattingModelBuilder.PHP_BLOCKS.contains(child.getElementType())) {
         result.add(new BladePhpBlock(child, mySettings, myIndent));
       }

@@ -45,6 +45,8 @@ public class BladeParser implements PsiParser {
   }
 
   private static void parseTemplateCode(PsiBuilder builder, IElementType type) {
+    // HTML text stands in an INJECTABLE_TEMPLATE_HTML element, in which the injector finds the PHP of component attributes.
+    PsiBuilder.Marker htmlMarker = type == TEMPLATE_HTML_TEXT ? builder.mark() : null;
     PsiBuilder.Marker codeMarker = builder.mark();
     builder.advanceLexer();
 
@@ -71,6 +73,7 @@ public class BladeParser implements PsiParser {
     }
 
     codeMarker.collapse(type);
+    if (htmlMarker != null) htmlMarker.done(BladeElementTypes.INJECTABLE_TEMPLATE_HTML);
   }
 
   private static void parseTextBlock(PsiBuilder builder) {

@@ -43,14 +43,14 @@ class BladeParserTest {
 
   @Test
   void templateGivesDirectivesWithParametersAndEchoBlocks() {
-    assertEquals("BLADE_FILE[INJECTION_HOST[DIRECTIVE['@if' '' DIRECTIVE_PARAMETER['(' '$x' ')']] '<b>' "
-                 + "TEXT_BLOCK_{{_}}['{{' ' $y ' '}}'] '</b>' DIRECTIVE['@endif']]]",
+    assertEquals("BLADE_FILE[INJECTION_HOST[DIRECTIVE['@if' '' DIRECTIVE_PARAMETER['(' '$x' ')']] INJECTABLE_TEMPLATE_HTML['<b>'] "
+                 + "TEXT_BLOCK_{{_}}['{{' ' $y ' '}}'] INJECTABLE_TEMPLATE_HTML['</b>'] DIRECTIVE['@endif']]]",
                  parse("@if($x)<b>{{ $y }}</b>@endif"));
   }
 
   @Test
   void unclosedEchoAndParameterGetErrorsButKeepTheirShape() {
-    assertEquals("BLADE_FILE[INJECTION_HOST['a' DIRECTIVE['@yield' '' DIRECTIVE_PARAMETER['(' '\"x\"' ERROR_ELEMENT[]]]]]",
+    assertEquals("BLADE_FILE[INJECTION_HOST[INJECTABLE_TEMPLATE_HTML['a'] DIRECTIVE['@yield' '' DIRECTIVE_PARAMETER['(' '\"x\"' ERROR_ELEMENT[]]]]]",
                  parse("a@yield(\"x\""));
     assertEquals("BLADE_FILE[INJECTION_HOST[RAW_TEXT_BLOCK_@{{_}}['{!!' ' $raw' ERROR_ELEMENT[]]]]", parse("{!! $raw"));
   }

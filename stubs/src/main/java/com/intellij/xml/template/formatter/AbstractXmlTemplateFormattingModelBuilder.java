@@ -64,11 +64,11 @@ public abstract class AbstractXmlTemplateFormattingModelBuilder extends Abstract
     return blocks.isEmpty() ? null : createSyntheticBlock(blocks, null, Indent.getNoneIndent(), policy, Indent.getNoneIndent());
   }
 
-  /** The data text at the top of the template tree, and in a node there that hosts the template's injected code. */
-  private static List<ASTNode> templateTexts(ASTNode node, List<ASTNode> into) {
+  /** The data text at the top of the template tree, and in a node there that hosts the template's injected code or is markup. */
+  private List<ASTNode> templateTexts(ASTNode node, List<ASTNode> into) {
     for (ASTNode child = node.getFirstChildNode(); child != null; child = child.getTreeNext()) {
       if (TemplateDataElementType.isTemplateText(child.getElementType())) into.add(child);
-      else if (child.getPsi() instanceof PsiLanguageInjectionHost) templateTexts(child, into);
+      else if (child.getPsi() instanceof PsiLanguageInjectionHost || isMarkupLanguageElement(child.getPsi())) templateTexts(child, into);
     }
     return into;
   }
