@@ -277,17 +277,22 @@ final public class PhpTypeInferenceUtil {
             }
         });
         if (!keyType.isEmpty()) return keyType;
-        if (!(collection instanceof PhpReference)) return getIteratorAggregateKeyType(collection);
-        Collection<? extends PhpNamedElement> declarations = collection instanceof FunctionReference
-                                                             ? ((PhpReference)collection).resolveGlobal(false)
-                                                             : ((PhpReference)collection).resolveLocal();
-        for (PhpNamedElement declaration : declarations) {
-            PhpDocComment doc = declaration.getDocComment();
-            PsiElement tag = declaration instanceof Parameter ? ((Parameter)declaration).getDocTag()
-                             : doc == null ? null : declaration instanceof Function ? doc.getReturnTag() : doc.getVarTag();
-            if (tag != null) keyType.add(PhpDocTypeImpl.getKeyType(tag));
+        if (collection instanceof PhpReference) {
+            Collection<? extends PhpNamedElement> declarations = collection instanceof FunctionReference
+                                                                 ? ((PhpReference)collection).resolveGlobal(false)
+                                                                 : ((PhpReference)collection).resolveLocal();
+            for (PhpNamedElement declaration : declarations) keyType.add(getTagKeyType(declaration));
         }
         return keyType.isEmpty() ? getIteratorAggregateKeyType(collection) : keyType;
+    }
+
+    /** The key type that a declaration's tag names: a parameter's, a function's @return, else its @var; empty without one. */
+    @NotNull
+    private static PhpType getTagKeyType(@NotNull PhpNamedElement declaration) {
+        PhpDocComment doc = declaration.getDocComment();
+        PsiElement tag = declaration instanceof Parameter ? ((Parameter)declaration).getDocTag()
+                         : doc == null ? null : declaration instanceof Function ? doc.getReturnTag() : doc.getVarTag();
+        return tag == null ? new PhpType() : PhpDocTypeImpl.getKeyType(tag);
     }
 
     /** The key type that the @return of getIterator() names in the iterated value's classes that are IteratorAggregates. */
@@ -300,8 +305,7 @@ final public class PhpTypeInferenceUtil {
             if (!PhpType.findSuper("\\IteratorAggregate", fqn, index)) continue;
             for (PhpClass phpClass : index.getAnyByFQN(fqn)) {
                 Method getIterator = phpClass.findMethodByName("getIterator");
-                PhpDocComment doc = getIterator == null ? null : getIterator.getDocComment();
-                if (doc != null && doc.getReturnTag() != null) keyType.add(PhpDocTypeImpl.getKeyType(doc.getReturnTag()));
+                if (getIterator != null) keyType.add(getTagKeyType(getIterator));
             }
         }
         return keyType;
