@@ -948,7 +948,7 @@ public final class VariableImpl extends PhpNamedElementImpl<PhpVariableStub> imp
        return type.getTypesWithParametrisedParts().stream()
                  .filter(s -> !(PhpType.isPrimitiveType(PhpType.removeParametrisedType(s)) ||
                                 PhpType.isPluralPrimitiveType(PhpType.removeParametrisedType(s))))
-                 .map(s -> s.startsWith("#") ? s : PhpTypeSignatureKey.CLASS.sign(s))
+                 .map(s -> PhpType.isUnresolved(s) ? s : PhpTypeSignatureKey.CLASS.sign(s))
                  .collect(Collectors.toList());
     }
     // no declaration: take signatures from the enclosing call argument
