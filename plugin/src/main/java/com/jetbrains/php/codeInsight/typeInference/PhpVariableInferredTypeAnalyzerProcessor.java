@@ -17,6 +17,7 @@ import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpConditionInstru
 import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpEntryPointInstruction;
 import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpExitPointInstruction;
 import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpInstruction;
+import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpVariableDocDeclarationInstruction;
 import com.jetbrains.php.codeInsight.controlFlow.instructions.impl.PhpAccessVariableInstructionImpl;
 import com.jetbrains.php.codeInsight.controlFlow.instructions.impl.PhpBaseCaseConditionInstructionImpl;
 import com.jetbrains.php.codeInsight.controlFlow.instructions.impl.PhpConditionInstructionImpl;
@@ -184,6 +185,14 @@ public class PhpVariableInferredTypeAnalyzerProcessor extends PhpTypeAnalyzerPro
 
     super.processAccessVariableInstruction(instruction);
     return true;
+  }
+
+  /** A @var tag for the variable reached before any write types it from there on, and ends the path as a write does. */
+  @Override
+  public boolean processVariableDocDeclarationInstruction(PhpVariableDocDeclarationInstruction instruction) {
+    if (!PhpLangUtil.equalsVariableNames(myVariableName, instruction.getVariableName())) return super.processVariableDocDeclarationInstruction(instruction);
+    setType(instruction.getPhpDocVariable().getType());
+    return false;
   }
 
   @Override
