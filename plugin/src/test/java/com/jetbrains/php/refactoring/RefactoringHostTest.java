@@ -232,6 +232,17 @@ class RefactoringHostTest {
   }
 
   @Test
+  void inlineVariableBracketsARequireOrAnAssignmentUsedAsAReceiver(@TempDir Path dir) throws Exception {
+    String text = "<?php\nfunction b($o) {\n  $a = require 'app.php';\n  $b = $o->app = new A();\n  return $a->run() . $b->run();\n}\n";
+    Path file = Files.writeString(dir.resolve("a.php"), text);
+    assertEquals(("--- " + file + "<?php function b($o) { $b = $o->app = new A(); return (require 'app.php')->run() . $b->run(); }")
+                   .replaceAll("\\s+", ""), action("Inline", file, "3:4", null));
+    Files.writeString(file, text);
+    assertEquals(("--- " + file + "<?php function b($o) { $a = require 'app.php'; return $a->run() . ($o->app = new A())->run(); }")
+                   .replaceAll("\\s+", ""), action("Inline", file, "4:4", null));
+  }
+
+  @Test
   void inlineVariableRefusesAnExpressionValueInAString(@TempDir Path dir) throws Exception {
     Path file = Files.writeString(dir.resolve("a.php"), "<?php\nfunction g($n) {\n  $who = $n ?? 'guest';\n  return \"Hi $who!\";\n}\n");
     assertEquals("", action("Inline", file, "3:4", null));

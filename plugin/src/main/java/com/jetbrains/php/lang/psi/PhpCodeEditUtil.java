@@ -37,6 +37,8 @@ import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocType;
 import com.jetbrains.php.lang.lexer.PhpTokenTypes;
 import com.jetbrains.php.lang.parser.PhpElementTypes;
 import com.jetbrains.php.lang.parser.PhpStubElementTypes;
+import com.jetbrains.php.lang.psi.elements.ArrayAccessExpression;
+import com.jetbrains.php.lang.psi.elements.ArrayCreationExpression;
 import com.jetbrains.php.lang.psi.elements.ClassReference;
 import com.jetbrains.php.lang.psi.elements.BinaryExpression;
 import com.jetbrains.php.lang.psi.elements.Field;
@@ -46,9 +48,8 @@ import com.jetbrains.php.lang.psi.elements.Method;
 import com.jetbrains.php.lang.psi.elements.ParenthesizedExpression;
 import com.jetbrains.php.lang.psi.elements.PhpCase;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
-import com.jetbrains.php.lang.psi.elements.PhpClone;
 import com.jetbrains.php.lang.psi.elements.PhpExpression;
-import com.jetbrains.php.lang.psi.elements.PhpMatchExpression;
+import com.jetbrains.php.lang.psi.elements.PhpLanguageConstruct;
 import com.jetbrains.php.lang.psi.elements.PhpNamedElement;
 import com.jetbrains.php.lang.psi.elements.PhpNamespaceReference;
 import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
@@ -194,9 +195,13 @@ public final class PhpCodeEditUtil {
 			return elementToReplace instanceof TernaryExpression;
 		}
 		else if (parent instanceof MemberReference && ((MemberReference)parent).getClassReference() == elementToBeReplaced) {
-			// A receiver binds tighter than any operator, match or clone: ($a ?? $b)->run(), (clone $d)->modify('+1 day').
-			return elementToReplace instanceof TernaryExpression || elementToReplace instanceof BinaryExpression ||
-			       elementToReplace instanceof PhpMatchExpression || elementToReplace instanceof PhpClone;
+			// php takes as a receiver only a variable, a call, a member, a constant, an element, a bracketed value or a string or
+			// array literal; any other value is bracketed: ($a ?? $b)->run(), (clone $d)->modify('+1 day'), (require 'a.php')->run(),
+			// ($this->app = new App())->run(), (yield)->run().
+			return !(elementToReplace instanceof PhpReference && !(elementToReplace instanceof PhpLanguageConstruct) ||
+			         elementToReplace instanceof ArrayAccessExpression || elementToReplace instanceof ParenthesizedExpression ||
+			         elementToReplace instanceof ArrayCreationExpression ||
+			         elementToReplace instanceof StringLiteralExpression && !((StringLiteralExpression)elementToReplace).isHeredoc());
 		}
 		// Other parents, and any other replacement under a binary or ternary parent, get no parentheses.
 		return false;
