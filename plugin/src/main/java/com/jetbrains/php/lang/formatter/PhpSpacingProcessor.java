@@ -507,8 +507,8 @@ public class PhpSpacingProcessor extends PhpFormatterUtil implements SpacingStra
             if (elementTypeRight == PhpElementTypes.RETURN) {
               return createSpacingBeforeReturn(astNode, astNode2);
             }
-            // An empty statement ";" is kept glued to the code before it.
-            if (elementTypeRight == PhpElementTypes.STATEMENT) {
+            // An empty statement ";" is kept glued to the code right before it, not to a comment or to code before a comment.
+            if (elementTypeRight == PhpElementTypes.STATEMENT && getNonCommentSibling(astNode2, false) == astNode) {
               ASTNode firstSubChild = astNode2.getFirstChildNode();
               if (firstSubChild != null && firstSubChild.getElementType() == PhpTokenTypes.opSEMICOLON) {
                 return forceSingleSpaceIf(false);

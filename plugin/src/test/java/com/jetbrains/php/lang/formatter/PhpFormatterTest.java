@@ -101,4 +101,11 @@ class PhpFormatterTest {
     String fixed = ExampleHost.fix(file.toString(), "2:10", "Generate PHPDoc Comment", getClass().getClassLoader());
     assertEquals("<?php\n/**\n * @param $a\n * @return mixed\n */\nfunction helper($a)\n{\n    return $a;\n}\n", fixed);
   }
+
+  @Test
+  void commentsBeforeAnEmptyStatementKeepTheirLinesAndAnEmptyStatementStaysAfterCode(@TempDir Path dir) throws Exception {
+    String view = "@php\n    $a = 1; ;\n    /** @var int $b */\n    /** @var int $c */\n@endphp\n<p>{{ $a + $b + $c }}</p>\n";
+    Path file = Files.writeString(dir.resolve("d.blade.php"), view);
+    assertEquals(view.replace("; ;", ";;"), ExampleHost.format(file.toString()));
+  }
 }
