@@ -2,6 +2,9 @@ package com.jetbrains.php.refactoring;
 
 import com.intellij.ide.plugins.HostAction;
 import com.intellij.openapi.ui.DialogWrapper;
+import com.jetbrains.php.refactoring.changeSignature.PhpChangeSignatureDialog;
+import com.jetbrains.php.refactoring.changeSignature.PhpMethodDescriptor;
+import com.jetbrains.php.refactoring.changeSignature.PhpParameterInfo;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -280,6 +283,28 @@ class RefactoringHostTest {
   void newSpecOfAClassInNoNamespaceImportsItIntoTheSpecNamespace(@TempDir Path dir) throws Exception {
     Path file = Files.writeString(dir.resolve("Calc.php"), "<?php\nclass Calc {\n}\n");
     assertTrue(action("PhpSpecNewSpecFromClassAction", file, "2:8", null).contains("namespacespec;useCalc;"));
+  }
+
+  @Test
+  void changeSignatureDialogRenamesOrAddsAParameterWhereACallLeavesOutAnOptionalOne(@TempDir Path dir) throws Exception {
+    String calls = "$g = new Greeter();\necho $g->greet('ann', '!'), $g->greet('bob'), $g->greet(note: '?', name: 'cy');\n";
+    for (String edit : new String[]{"memo", "loud"}) {
+      Files.writeString(Files.createDirectories(dir.resolve(edit)).resolve("composer.json"), "{\"require\":{\"php\":\"^8.2\"}}");
+      Path file = Files.writeString(dir.resolve(edit + "/a.php"),
+                                    "<?php\nfinal class Greeter { public function greet(string $name, string $note = ''): string { return $name . $note; } }\n" + calls);
+      com.intellij.psi.PsiFile psi = com.intellij.ide.plugins.ExampleHost.openFile(file);
+      com.jetbrains.php.lang.psi.elements.Method greet = com.intellij.psi.util.PsiTreeUtil.findChildOfType(psi, com.jetbrains.php.lang.psi.elements.Method.class);
+      // The dialog as PhpChangeSignatureHandler opens it; the user edits the parameter table and presses OK.
+      PhpChangeSignatureDialog dialog = new PhpChangeSignatureDialog(psi.getProject(), new PhpMethodDescriptor(greet), greet);
+      java.util.List<PhpParameterInfo> parameters = dialog.getParameters();
+      if (edit.equals("memo")) parameters.get(1).setName("memo");
+      else parameters.add(new PhpParameterInfo(-1, "loud", "bool", "", "false", false, false));
+      dialog.setParameterInfos(parameters);
+      dialog.show();
+      String note = edit.equals("memo") ? "memo" : "note";
+      assertEquals("<?php\nfinal class Greeter { public function greet(string $name, string $" + note + " = ''" + (edit.equals("loud") ? ", bool $loud = false" : "") +
+                   "): string { return $name . $" + note + "; } }\n" + calls.replace("(note: '?', name: 'cy')", "(name: 'cy', " + note + ": '?')"), psi.getText());
+    }
   }
 
   @Test

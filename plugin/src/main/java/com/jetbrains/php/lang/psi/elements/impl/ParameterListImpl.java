@@ -35,10 +35,10 @@ public class ParameterListImpl extends PhpPsiElementImpl implements ParameterLis
     }
 
     /**
-     * The name written before a named argument (name: value), or null for a positional one.
+     * The name written before a named argument (name: value), or null for a positional one or for no argument.
      */
-    public static PsiElement getNameIdentifier(@NotNull PsiElement argument) {
-        return ParameterList.getArgumentName(argument);
+    public static PsiElement getNameIdentifier(@org.jetbrains.annotations.Nullable PsiElement argument) {
+        return argument == null ? null : ParameterList.getArgumentName(argument);
     }
 
     /**
