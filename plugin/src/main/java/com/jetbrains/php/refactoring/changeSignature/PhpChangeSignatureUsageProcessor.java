@@ -10,7 +10,9 @@ import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiReference;
 import com.intellij.psi.PsiWhiteSpace;
+import com.intellij.psi.search.GlobalSearchScope;
 import com.intellij.psi.search.LocalSearchScope;
+import com.intellij.psi.search.SearchScope;
 import com.intellij.psi.search.searches.ReferencesSearch;
 import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.refactoring.RefactoringBundle;
@@ -151,7 +153,9 @@ public class PhpChangeSignatureUsageProcessor implements ChangeSignatureUsagePro
     // toRemove is indexed by old parameter position, matching parameters.
     for (int i = 0; i < toRemove.length; i++) {
       if (toRemove[i]) {
-        if (ReferencesSearch.search(parameters[i], searchScope).findFirst() != null) {
+        // A promoted parameter is also a property, which is read outside the body too.
+        SearchScope scope = parameters[i].isPromotedField() ? GlobalSearchScope.projectScope(function.getProject()) : searchScope;
+        if (ReferencesSearch.search(parameters[i], scope).findFirst() != null) {
           conflictDescriptions.putValue(
             parameters[i], StringUtil.capitalize(RefactoringUIUtil.getDescription(parameters[i], true)) + " is used in method body"
           );

@@ -131,6 +131,14 @@ class PhpEditorInspectionsTest {
   }
 
   @Test
+  void changingTheSignatureToMatchANewKeepsAPromotedParameterTheClassReads(@TempDir Path dir) throws Exception {
+    Files.writeString(dir.resolve("composer.json"), "{\"require\": {\"php\": \"^8.2\"}}");
+    String text = "<?php\nfinal class Loan { public function __construct(public readonly string $book, public readonly DateTimeImmutable $due) {}\n" +
+                  "  public function late(DateTimeImmutable $today): bool { return $today > $this->due; } }\n$loan = new Loan('Dune');\n";
+    assertEquals(text, fix(dir, text, "4:18", "Change the function signature to match the call"));
+  }
+
+  @Test
   void anObjectsClassAsAKeyIsAStringAndKeepsTheElementType(@TempDir Path dir) throws Exception {
     String text = "<?php\nfinal class Box { public function open(): string { return 'o'; } }\nfinal class Reg {\n  /** @var array<string, Box> */\n" +
                   "  private array $boxes = [];\n  public function get(object $k): string { $box = $this->boxes[$k::class]; return $box->open(); }\n}\n";
