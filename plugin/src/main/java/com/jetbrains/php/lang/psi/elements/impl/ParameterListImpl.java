@@ -12,6 +12,7 @@ import com.jetbrains.php.lang.psi.elements.ParameterList;
 import com.jetbrains.php.lang.psi.visitors.PhpElementVisitor;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 public class ParameterListImpl extends PhpPsiElementImpl implements ParameterList {
     public ParameterListImpl(ASTNode node) {
@@ -37,7 +38,7 @@ public class ParameterListImpl extends PhpPsiElementImpl implements ParameterLis
     /**
      * The name written before a named argument (name: value), or null for a positional one or for no argument.
      */
-    public static PsiElement getNameIdentifier(@org.jetbrains.annotations.Nullable PsiElement argument) {
+    public static PsiElement getNameIdentifier(@Nullable PsiElement argument) {
         return argument == null ? null : ParameterList.getArgumentName(argument);
     }
 
