@@ -89,6 +89,17 @@ class PhpCompletionThroughHostTest {
   }
 
   @Test
+  void offersTheTemplatesClassAfterACallOnACollectionOfObjectsMadeFromVariables() throws Exception {
+    Files.writeString(dir.resolve("composer.json"), "{\"require\": {\"php\": \">=8.2\"}}");
+    assertEquals(List.of("author", "title"), complete("c.php", "<?php\nclass Author { function __construct(public string $name) {} }\n" +
+      "class Post { function __construct(public string $title, public Author $author) {} }\n/** @template T */\nclass Coll {\n" +
+      "  /** @param list<T> $items */\n  function __construct(private array $items) {}\n  /** @return Coll<T> */\n" +
+      "  function filter(callable $keep): Coll {}\n  /** @return T */\n  function first() {}\n}\n$bob = new Author('bob');\n" +
+      "$p1 = new Post('Tea', $bob);\n$p2 = new Post('Coffee', $bob);\n$posts = new Coll([$p1, $p2]);\n" +
+      "echo $posts->filter(fn (Post $p): bool => true)->first()?->|;\n").stream().sorted().toList());
+  }
+
+  @Test
   void offersTheMembersOfTheClassAMethodTagReturningSelfNames() throws Exception {
     List<String> variants = complete("q.php", "<?php\n/**\n * @method static self create()\n * @method $this where(string $c)\n */\n" +
                                               "class Query { public function sql(): string { return ''; } }\nQuery::create()->|\n");

@@ -47,7 +47,8 @@ public final class PhpGenericConstructorTypeProvider extends PhpTypeProviderEx {
     String fqn = PhpParameterBasedTypeProvider.extractSignatures(expression, 2).get(0);
     Set<List<String>> instantiations = PhpGenericsBaseExtendedWithGenericTypeProvider
       .getExtendedClassesToSubstitutedTemplates(PhpIndex.getInstance(project), expression, depth).get(fqn);
-    if (instantiations == null) return null;
+    // A class whose arguments bind no template is the class itself (a receiver of a member signature: #M#C#ᢑ(\Post)("a").withId).
+    if (instantiations == null) return PhpType.from(fqn);
     PhpType type = new PhpType();
     instantiations.forEach(templates -> type.add(PhpType.createParametrizedType(fqn, templates)));
     return type;

@@ -27,6 +27,7 @@ import com.jetbrains.php.lang.psi.resolve.types.PhpTypeSignatureKey;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -71,22 +72,30 @@ public final class PhpGenericTypeProvider extends PhpTypeProviderEx {
     }
     PsiElement[] parameters = reference.getParameters();
     if (parameters.length > 0) subjects.addAll(StringUtil.split(StringUtil.notNullize(reference.getSignature()), "|"));
-    // As PhpParameterBasedTypeProvider, subjects and arguments past the inference complexity limit are not signed.
-    if (subjects.isEmpty() ||
-        PhpParameterBasedTypeProvider.estimateComplexity(String.join("|", subjects)) > PhpParameterBasedTypeProvider.getMaxInferenceComplexityLimit()) {
-      return null;
-    }
+    // As PhpParameterBasedTypeProvider, a subject (each receiver's) and arguments past the inference complexity limit are not signed.
+    subjects.removeIf(subject -> PhpParameterBasedTypeProvider.estimateComplexity(subject) > PhpParameterBasedTypeProvider.getMaxInferenceComplexityLimit());
+    if (subjects.isEmpty()) return null;
     String arguments = argumentsSignature(parameters, element);
     PhpType type = new PhpType();
     subjects.forEach(subject -> type.add("#" + getKey() + PhpParameterBasedTypeProvider.wrap(subject) + arguments));
     return type;
   }
 
-  /** A call's arguments as PhpParameterBasedTypeProvider signs them, each wrapped ("(\Lg[])(\string)"). */
+  /**
+   * A call's arguments as PhpParameterBasedTypeProvider signs them, each wrapped ("(\Lg[])(\string)"). A new expression's
+   * signature that an argument holds (a variable assigned one) is its class, as a new expression passed directly is signed
+   * ("\Lg" for #ᢑ(\Lg)(…)), so that the arguments of new expressions are not nested in each signature that passes them on.
+   */
   static @NotNull String argumentsSignature(PsiElement @NotNull [] parameters, @NotNull PsiElement call) {
     List<String> signatures = new ArrayList<>();
     for (PsiElement parameter : parameters) {
-      Collection<String> parts = PhpParameterBasedTypeProvider.getParameterSignature(parameter, call);
+      Collection<String> parts = new LinkedHashSet<>();
+      for (String part : PhpParameterBasedTypeProvider.getParameterSignature(parameter, call)) {
+        int dimension = PhpType.getPluralDimension(part);
+        parts.add(PhpGenericConstructorTypeProvider.KEY.signed(part)
+                  ? PhpType.pluralise(PhpParameterBasedTypeProvider.extractSignatures(PhpType.unpluralize(part, dimension), 2).get(0), dimension)
+                  : part);
+      }
       signatures.add(parts.size() > 1 ? PhpParameterBasedTypeProvider.wrapTypes(parts) : parts.stream().findFirst().orElse(""));
     }
     return PhpParameterBasedTypeProvider.wrapTypes(PhpParameterBasedTypeProvider.replaceTooLongWithEmptyParams(signatures));
