@@ -134,6 +134,15 @@ class TemplateLanguagesHostTest {
   }
 
   @Test
+  void aBladeBlockNeverClosedIsReportedWhereTheViewsLastPhpIsAClosingDirective(@TempDir Path dir) throws Exception {
+    String loop = "@if (count($items) > 0)\n<ul>\n@foreach ($items as $item)\n<li>{{ $item }}</li>\n@endforeach\n</ul>\n";
+    Files.writeString(dir.resolve("u1.blade.php"), loop);
+    Files.writeString(dir.resolve("ok.blade.php"), loop + "@endif\n");
+    String problems = inspect(dir);
+    assertTrue(problems.contains("u1.blade.php:5:1: SyntaxError: Expected: endif") && problems.split("SyntaxError").length == 2, problems);
+  }
+
+  @Test
   void bladeCompletesClosingDirectives(@TempDir Path dir) throws Exception {
     String text = "@isset($a)\n@endis\n";
     Path file = Files.writeString(dir.resolve("a.blade.php"), text);

@@ -52,8 +52,9 @@ public final class BladeJsErrorFilter extends TemplateLanguageErrorFilter {
 
       final IElementType hostBladeElement = PsiUtilCore.getElementType(hostBladeFile.findElementAt(hostElementOffset));
 
-      // Errors that land on a Blade edge token are hidden.
-      if (EDGE_TOKENS.contains(hostBladeElement)) {
+      // Errors that land on a Blade edge token are hidden; one at the injected file's end (a block the view never closes) lies
+      // after all of the view's PHP, on no edge, whatever token follows the last fragment.
+      if (EDGE_TOKENS.contains(hostBladeElement) && element.getTextOffset() < element.getContainingFile().getTextLength()) {
         return false;
       }
 
