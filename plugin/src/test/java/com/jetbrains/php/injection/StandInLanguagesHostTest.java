@@ -256,6 +256,21 @@ class StandInLanguagesHostTest {
   }
 
   @Test
+  void phingTargetsAndPropertiesOfAnImportedFileResolve(@TempDir Path dir) throws Exception {
+    Path common = Files.writeString(Files.createDirectories(dir.resolve("inc")).resolve("common.xml"),
+                                    "<project name=\"common\">\n  <property name=\"vendor.dir\" value=\"vendor\"/>\n  <target name=\"common.init\"/>\n</project>\n");
+    String text = "<project name=\"app\" default=\"main\">\n  <import file=\"inc/common.xml\"/>\n" +
+                  "  <target name=\"main\" depends=\"common.init\">\n    <echo message=\"${vendor.dir} ${vendor.dri}\"/>\n  </target>\n</project>\n";
+    Path file = Files.writeString(dir.resolve("build.xml"), text);
+    String at = common.toString().replace('\\', '/');
+    assertEquals(List.of(at + ":3:3"), ExampleHost.gotoTargets(file.toString(), text.indexOf("common.init\"")));
+    assertEquals(List.of(at + ":2:3"), ExampleHost.gotoTargets(file.toString(), text.indexOf("vendor.dir")));
+    String problems = inspect(file);
+    assertTrue(problems.endsWith("build.xml:4:19: PhingDomInspection: Cannot resolve 'vendor.dri'  [fix: Create property 'vendor.dri']\n1 problems in 1 files\n"),
+               problems);
+  }
+
+  @Test
   void phingcallParamPassesItsProperty(@TempDir Path dir) throws Exception {
     String text = "<project name=\"p\" default=\"all\">\n  <target name=\"greet\"><echo message=\"${who}\"/></target>\n" +
                   "  <target name=\"all\"><phingcall target=\"greet\"><param name=\"who\" value=\"Ann\"/></phingcall></target>\n</project>\n";

@@ -160,10 +160,17 @@ public class PhingReferenceInjector implements DomReferenceInjector {
     return properties.containsKey(name);
   }
 
+  /**
+   * The top-level property of the name in the project or else in a file it imports.
+   */
   @Nullable
   static PhingPredefinedPropertyTask findProperty(PhingPredefinedProject project, String name) {
-    for (PhingPredefinedPropertyTask property : project.findProperties()) {
-      if (name.equals(property.findName().getStringValue())) return property;
+    List<PhingPredefinedProject> projects = new ArrayList<>(List.of(project));
+    projects.addAll(PhingUtils.getImportedProjects(project));
+    for (PhingPredefinedProject each : projects) {
+      for (PhingPredefinedPropertyTask property : each.findProperties()) {
+        if (name.equals(property.findName().getStringValue())) return property;
+      }
     }
     return null;
   }

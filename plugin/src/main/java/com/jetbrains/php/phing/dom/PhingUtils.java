@@ -4,6 +4,7 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Key;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiFileSystemItem;
 import com.intellij.psi.PsiManager;
 import com.intellij.psi.xml.XmlFile;
 import com.intellij.psi.xml.XmlTag;
@@ -14,13 +15,18 @@ import com.intellij.util.xml.DomManager;
 import com.intellij.util.xml.DomTarget;
 import com.intellij.util.xml.GenericDomValue;
 import com.jetbrains.php.phing.dom.predefined.PhingPredefinedElement;
+import com.jetbrains.php.phing.dom.predefined.PhingPredefinedImportTask;
 import com.jetbrains.php.phing.dom.predefined.PhingPredefinedProject;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public final class PhingUtils {
   /**
-   * Set on the files that the user added as Phing build files, or that a phing task calls.
+   * Set on the files that the user added as Phing build files, or that a phing task calls or an import names.
    */
   private static final Key<Boolean> PHING_FILE_MARK = Key.create("phing.build.file");
 
@@ -50,7 +56,7 @@ public final class PhingUtils {
 
   /**
    * Like getPhingDomProject, but first marks a file with a project root tag as a Phing file: the
-   * caller knows it from its context (a phing task names it).
+   * caller knows it from its context (a phing task or an import names it).
    */
   @Nullable
   public static PhingPredefinedProject getPhingDomProjectForcePhingFile(@Nullable PsiFile file) {
@@ -59,6 +65,20 @@ public final class PhingUtils {
     if (root == null || !"project".equals(root.getName())) return null;
     markPhingFile(file.getOriginalFile().getVirtualFile());
     return getPhingDomProject(file);
+  }
+
+  /**
+   * The projects of the files the project imports: an import names a Phing file, which commonly has no default target.
+   */
+  @NotNull
+  public static List<PhingPredefinedProject> getImportedProjects(@NotNull PhingPredefinedProject project) {
+    List<PhingPredefinedProject> result = new ArrayList<>();
+    for (PhingPredefinedImportTask importTask : project.findImportTasks()) {
+      PsiFileSystemItem item = importTask.findFile().getValue();
+      PhingPredefinedProject imported = item instanceof PsiFile ? getPhingDomProjectForcePhingFile((PsiFile)item) : null;
+      if (imported != null && !imported.equals(project)) result.add(imported);
+    }
+    return result;
   }
 
   public static boolean isPhingMarkedFile(VirtualFile file) {

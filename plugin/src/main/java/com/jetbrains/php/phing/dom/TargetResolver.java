@@ -1,9 +1,6 @@
 package com.jetbrains.php.phing.dom;
 
 import com.intellij.openapi.util.Pair;
-import com.intellij.psi.PsiFile;
-import com.intellij.psi.PsiFileSystemItem;
-import com.jetbrains.php.phing.dom.predefined.PhingPredefinedImportTask;
 import com.jetbrains.php.phing.dom.predefined.PhingPredefinedProject;
 import com.jetbrains.php.phing.dom.predefined.PhingPredefinedTarget;
 
@@ -29,12 +26,8 @@ public final class TargetResolver {
                                @NotNull String refs) {
     Map<String, PhingPredefinedTarget> declared = new LinkedHashMap<>();
     collectTargets(project, contextTarget, declared);
-    for (PhingPredefinedImportTask importTask : project.findImportTasks()) {
-      PsiFileSystemItem item = importTask.findFile().getValue();
-      PhingPredefinedProject imported = item instanceof PsiFile ? PhingUtils.getPhingDomProject((PsiFile)item) : null;
-      if (imported != null && !imported.equals(project)) {
-        collectTargets(imported, contextTarget, declared);
-      }
+    for (PhingPredefinedProject imported : PhingUtils.getImportedProjects(project)) {
+      collectTargets(imported, contextTarget, declared);
     }
     Result result = new Result();
     result.myProject = project;
