@@ -63,6 +63,7 @@ import com.jetbrains.php.lang.psi.resolve.types.PhpIteratedAccessTP;
 import com.jetbrains.php.lang.psi.resolve.types.PhpKeyTypeProvider;
 import com.jetbrains.php.lang.psi.resolve.types.PhpOptionalCompletionTP;
 import com.jetbrains.php.lang.psi.resolve.types.PhpOverriddenTraitMethodTP;
+import com.jetbrains.php.lang.psi.resolve.types.PhpParameterBasedTypeProvider;
 import com.jetbrains.php.lang.psi.resolve.types.PhpReturnTypeContractTP;
 import com.jetbrains.php.lang.psi.resolve.types.PhpType;
 import com.jetbrains.php.lang.psi.resolve.types.PhpTypeAnalyserVisitor;
@@ -225,7 +226,7 @@ public final class PhpIndexImpl extends PhpIndex {
             visited = new HashSet<>();
           }
           if (visited.add(typeName)) {
-            if (isUnresolvedFunctionAlternative(type, typeName)) continue;
+            if (isUnresolvedFunctionAlternative(type, typeName) || isBoundGenericCallAlternative(p, type, typeName)) continue;
             if (!doAddCustomIncompleteType(incompleteTypeCustomProducer, completeType, typeName)) {
               // A null return means a type provider produced the result. continue then skips the
               // timing log and the size cap for this entry.
@@ -284,6 +285,21 @@ public final class PhpIndexImpl extends PhpIndex {
       return !other.equals(fqn) && other.startsWith("\\") && !other.contains("#") && StringUtil.endsWithIgnoreCase(other, name) &&
              !getFunctionsByFQN(other).isEmpty();
     }) && getFunctionsByFQN(fqn).isEmpty();
+  }
+
+  /**
+   * A call to a function with templates is signed as the function (#M#C\Foo.make) and as its generic call
+   * (PhpGenericTypeProvider: #ᢒ(#M#C\Foo.make)(\Bar), a receiver with its type arguments), which completes to the same
+   * declared type with the templates bound: where that binds them, the first adds nothing (the unbound template's bound
+   * beside the type it is bound to).
+   */
+  private static boolean isBoundGenericCallAlternative(@NotNull Project p, @NotNull PhpType type, @NotNull String typeName) {
+    if (!PhpTypeSignatureKey.METHOD.isSigned(typeName) && !PhpTypeSignatureKey.FUNCTION.isSigned(typeName)) return false;
+    return ContainerUtil.exists(type.getTypesWithParametrisedParts(), t -> {
+      if (!PhpGenericTypeProvider.KEY.signed(t) || !t.startsWith("(", 2)) return false;
+      String subject = ContainerUtil.getFirstItem(PhpParameterBasedTypeProvider.extractSignatures(t, 2));
+      return subject != null && typeName.equals(PhpType.removeParametrisedType(subject)) && !PhpType.global(p, t).isEmpty();
+    });
   }
 
   @Nullable

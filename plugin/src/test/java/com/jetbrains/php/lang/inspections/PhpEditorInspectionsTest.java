@@ -380,4 +380,18 @@ class PhpEditorInspectionsTest {
     assertFalse(out.contains("'?'") || out.contains("not found in ?") || out.contains("not found in  "), out);
     assertTrue(out.contains("a.php:19:49: PhpUndefinedMethodInspection: Method 'nope' not found in Lg  [fix: Add method]"), out);
   }
+
+  @Test
+  void aWrongArgumentTypedInAnotherFileIsReportedButNotANarrowedOrBoundOne(@TempDir Path dir) throws Exception {
+    Files.writeString(dir.resolve("composer.json"), "{\"require\": {\"php\": \"^8.2\"}}");
+    String out = inspect(dir, "r.php", "<?php\nenum Rate: string { case Std = 'S'; }\ninterface Clock {}\nfinal class Sys implements Clock {}\n" +
+      "final class Di {\n    /**\n     * @template T\n     * @param class-string<T> $cls\n     * @return T\n     */\n" +
+      "    public static function make(string $cls): object { return new $cls(); }\n}\n",
+      "c.php", "<?php\nenum Cur: string { case Usd = 'USD'; }\n",
+      "e.php", "<?php\ndeclare(strict_types=1);\nfunction label(Rate $r): string { return $r->value; }\n" +
+      "function next1(int $n): int { return $n; }\nfunction tick(Clock $c): string { return $c::class; }\n" +
+      "$pos = strpos('abc', 'c');\necho label(Cur::Usd), $pos === false ? 0 : next1($pos + 1), tick(Di::make(Sys::class));\n");
+    assertEquals(1, out.split("PhpParamsInspection").length - 1, out);
+    assertTrue(out.contains("e.php:7:12: PhpParamsInspection: Expected parameter of type 'Rate', 'Cur' provided"), out);
+  }
 }

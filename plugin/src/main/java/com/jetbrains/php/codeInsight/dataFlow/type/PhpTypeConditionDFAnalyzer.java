@@ -101,7 +101,9 @@ public abstract class PhpTypeConditionDFAnalyzer<E> extends PhpConditionDFAnalyz
                     // The right operand supplies the type, so it must be a typed element.
                     if (rightOperand instanceof PhpTypedElement) {
                         final PsiElement leftOperand = binaryExpression.getLeftOperand();
-                        final E res = tryEvaluate(leftOperand, rightOperand);
+                        // The literal false is typed bool; what is identical to it is false.
+                        final E res = PhpLangUtil.isFalse(rightOperand) ? tryEvaluate(leftOperand, PhpType.FALSE)
+                                                                        : tryEvaluate(leftOperand, rightOperand);
                         if (res != null) {
                             myCompleteTypeComputed = true;
                             //noinspection ConstantConditions

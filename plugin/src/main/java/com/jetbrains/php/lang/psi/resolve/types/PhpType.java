@@ -376,7 +376,7 @@ public class PhpType {
   }
 
   public @NotNull PhpType filterFalse() {
-    return filter(FALSE);
+    return filterOutIncompleteTypesAware(new PhpExcludeTypeTP.PhpPrimitiveTypeExclusion(_FALSE));
   }
 
   public @NotNull PhpType filterObject() {
@@ -399,11 +399,12 @@ public class PhpType {
   }
 
   /**
-   * Drops the plural types when the exclusion says so, keeping deferred signatures whose plural
-   * form is not known yet.
+   * Drops the types the exclusion rules out; a deferred signature is wrapped so that the exclusion applies to what
+   * it completes to ({@link PhpExcludeTypeTP}).
    */
   public @NotNull PhpType filterOutIncompleteTypesAware(@NotNull PhpTypeExclusion exclusion) {
-    return filterOut(t -> !isUnresolved(t) && exclusion.isNotApplicableType(null, t));
+    return filterOut(t -> !isUnresolved(t) && exclusion.isNotApplicableType(null, t))
+      .map(t -> isUnresolved(t) ? PhpExcludeTypeTP.KEY.sign(t + "\u2206" + exclusion.getCode()) : t);
   }
 
   public @NotNull PhpType map(@NotNull Function<? super String, String> mapper) {
@@ -562,7 +563,7 @@ public class PhpType {
    * As {@link #isConvertibleFrom}, on the types as they are, without completing signatures.
    */
   public boolean isConvertibleLocal(@NotNull Project project, @NotNull PhpType type) {
-    return isConvertibleFrom(type, PhpIndex.getInstance(project));
+    return type.isComplete() && isConvertibleFrom(type, PhpIndex.getInstance(project));
   }
 
   /**

@@ -128,6 +128,7 @@ public final class PhpGenericTypeProvider extends PhpTypeProviderEx {
     String subject = PhpParameterBasedTypeProvider.completeSubject(project, signatures.get(0));
     List<String> arguments = signatures.subList(1, signatures.size());
     PhpType result = new PhpType();
+    PhpType boundTo = new PhpType();
     // A receiver class's type arguments (#M#C\Coll<\Lg>.first) are no part of the member's signature; a receiver still signed
     // keeps those it holds inside (#M#C#ᢒ(#M#C#ᢒ\Box<\Item>.copy).first).
     String member = PhpTypeSignatureKey.METHOD.isSigned(subject) && subject.startsWith("#", 4) ? subject : PhpType.removeParametrisedType(subject);
@@ -158,10 +159,19 @@ public final class PhpGenericTypeProvider extends PhpTypeProviderEx {
       }
       if (mapping.isEmpty()) continue;
       PhpType type = PhpGenericsBaseExtendedWithGenericTypeProvider.substituteTypesWithMapping(function.getType(), mapping, 0);
+      PhpType returned = function.getType().filterOut(t -> !PhpGenericsExtendedTypeProvider.KEY.signed(t));
+      PhpGenericsBaseExtendedWithGenericTypeProvider.substituteTypesWithMapping(returned, mapping, 0).getTypes()
+        .forEach(value -> StringUtil.split(value, "|").forEach(boundTo::add));
       // static<T> of a receiver's instantiation is that instantiation: the method's class with the bound arguments.
       result.add(boundByReceiver ? type.map(PhpTypeSignatureKey.POLYMORPHIC_CLASS::unsign) : type);
     }
-    return result.global(project);
+    // A returned template bound to a class is that class: its upper bound and a declared return type it narrows (object, a
+    // base class) stand for it only while it is unbound.
+    Set<String> classes = boundTo.global(project).getTypes();
+    PhpIndex index = PhpIndex.getInstance(project);
+    return result.global(project).filterOut(t -> !classes.contains(t) && classes.stream().anyMatch(
+      c -> !PhpType.isPrimitiveType(c) && !PhpType.isPluralType(c) &&
+           (t.equals(PhpType._OBJECT) || !PhpType.isPrimitiveType(t) && PhpType.findSuper(t, c, index))));
   }
 
   @Override
