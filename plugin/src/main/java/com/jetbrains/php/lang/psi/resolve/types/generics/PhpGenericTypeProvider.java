@@ -170,7 +170,7 @@ public final class PhpGenericTypeProvider extends PhpTypeProviderEx {
     Set<String> classes = boundTo.global(project).getTypes();
     PhpIndex index = PhpIndex.getInstance(project);
     return result.global(project).filterOut(t -> !classes.contains(t) && classes.stream().anyMatch(
-      c -> !PhpType.isPrimitiveType(c) && !PhpType.isPluralType(c) &&
+      c -> c.startsWith("\\") && !PhpType.isPrimitiveType(c) && !PhpType.isPluralType(c) &&
            (t.equals(PhpType._OBJECT) || !PhpType.isPrimitiveType(t) && PhpType.findSuper(t, c, index))));
   }
 
