@@ -103,6 +103,13 @@ class PhpCompletionThroughHostTest {
   }
 
   @Test
+  void offersTheMembersOfTheTemplateThatAnExtendsTagBindsOnABaseImportedByUse() throws Exception {
+    Files.writeString(dir.resolve("repo.php"), "<?php\nnamespace A;\n/** @template T */\nabstract class Repo {\n  /** @return T */\n  function find(int $id) {}\n}\n");
+    assertEquals(List.of("name"), complete("u.php", "<?php\nnamespace B;\nuse A\\Repo;\nclass User { function name() {} }\n" +
+      "/** @extends Repo<User> */\nclass Users extends Repo {}\n$r = new Users();\n$r->find(1)->|;\n"));
+  }
+
+  @Test
   void offersTheCasesOfAnEnumAfterItsName() throws Exception {
     Files.writeString(dir.resolve("composer.json"), "{\"require\": {\"php\": \">=8.2\"}}");
     assertEquals(List.of("Hearts"), complete("e.php", "<?php\nenum Suit { case Hearts; case Spades; }\necho Suit::He|;\n"));

@@ -8,6 +8,7 @@ import com.jetbrains.php.lang.documentation.phpdoc.parser.PhpDocElementTypes;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocComment;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocType;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.impl.PhpDocTemplateParameter;
+import com.jetbrains.php.lang.documentation.phpdoc.psi.impl.PhpDocTypeImpl;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.tags.PhpDocTag;
 import com.jetbrains.php.lang.psi.PhpPsiUtil;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
@@ -81,7 +82,7 @@ public final class PhpGenericsTemplatesCustomDocTagValueStubProvider {
         arguments.add(template != null ? template : argument.getType().toString());
       }
     }
-    return type.getFQN() + "|" + String.join(String.valueOf(ARGUMENT_SEPARATOR), arguments);
+    return PhpDocTypeImpl.getClassReferenceFQN(type, type.getName()) + "|" + String.join(String.valueOf(ARGUMENT_SEPARATOR), arguments);
   }
 
   public static @NotNull Pair<String, List<String>> decodeExtendedClassAndTemplate(@NotNull String encoded) {
