@@ -110,6 +110,16 @@ class PhpCompletionThroughHostTest {
   }
 
   @Test
+  void offersTheMembersOfTheTemplateBoundFromAnArrayOfAVariableHoldingAStaticCallOnANewExpression() throws Exception {
+    Files.writeString(dir.resolve("d.php"), "<?php\nnamespace Domain;\ntrait HasId { function withId(int $id): static { return $this; } }\n" +
+                                            "class User { use HasId; function __construct(string $n) {} function name() {} }\n");
+    Files.writeString(dir.resolve("p.php"), "<?php\nnamespace Store;\n/** @template T */\nclass Page {\n  /** @param list<T> $items */\n" +
+                                            "  function __construct(array $items) {}\n  /** @return T */\n  function first() {}\n}\n");
+    assertEquals(List.of("name", "withId"), complete("m.php", "<?php\nuse Domain\\User;\nuse Store\\Page;\n" +
+      "$u2 = (new User(\"dee\"))->withId(3);\n(new Page([$u2]))->first()->|;\n").stream().sorted().toList());
+  }
+
+  @Test
   void offersTheCasesOfAnEnumAfterItsName() throws Exception {
     Files.writeString(dir.resolve("composer.json"), "{\"require\": {\"php\": \">=8.2\"}}");
     assertEquals(List.of("Hearts"), complete("e.php", "<?php\nenum Suit { case Hearts; case Spades; }\necho Suit::He|;\n"));

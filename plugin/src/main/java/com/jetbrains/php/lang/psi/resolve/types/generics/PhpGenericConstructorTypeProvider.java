@@ -22,7 +22,7 @@ import org.jetbrains.annotations.Nullable;
  * expression with arguments is signed as its class and argument signatures, as PhpParameterBasedTypeProvider signs them
  * ("#ᢑ(\Coll)(\Lg[])"), and completes to the class with the templates that the arguments bind through the constructor's
  * @param tags (T, T[], list&lt;T&gt;), as PhpGenericsBaseExtendedWithGenericTypeProvider decodes such signatures
- * (\Coll&lt;\Lg&gt;).
+ * (\Coll&lt;\Lg&gt;), or to the class alone where they bind none.
  */
 public final class PhpGenericConstructorTypeProvider extends PhpTypeProviderEx {
   public static final PhpCharBasedTypeKey KEY = new PhpCharTypeKey('\u1891');
@@ -47,7 +47,7 @@ public final class PhpGenericConstructorTypeProvider extends PhpTypeProviderEx {
     String fqn = PhpParameterBasedTypeProvider.extractSignatures(expression, 2).get(0);
     Set<List<String>> instantiations = PhpGenericsBaseExtendedWithGenericTypeProvider
       .getExtendedClassesToSubstitutedTemplates(PhpIndex.getInstance(project), expression, depth).get(fqn);
-    if (instantiations == null) return null;
+    if (instantiations == null) return PhpType.from(fqn);
     PhpType type = new PhpType();
     instantiations.forEach(templates -> type.add(PhpType.createParametrizedType(fqn, templates)));
     return type;
