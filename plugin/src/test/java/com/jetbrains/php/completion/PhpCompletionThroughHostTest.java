@@ -120,6 +120,13 @@ class PhpCompletionThroughHostTest {
   }
 
   @Test
+  void offersTheMethodsOfAnAnonymousClassHeldInAVariable() throws Exception {
+    assertEquals(List.of("slug", "title"), complete("a.php", "<?php\ninterface Sluggable { function slug(): string; }\n" +
+      "$about = new class implements Sluggable { function slug(): string { return 'a'; } function title() {} };\n$about->|;\n")
+      .stream().sorted().toList());
+  }
+
+  @Test
   void offersTheCasesOfAnEnumAfterItsName() throws Exception {
     Files.writeString(dir.resolve("composer.json"), "{\"require\": {\"php\": \">=8.2\"}}");
     assertEquals(List.of("Hearts"), complete("e.php", "<?php\nenum Suit { case Hearts; case Spades; }\necho Suit::He|;\n"));

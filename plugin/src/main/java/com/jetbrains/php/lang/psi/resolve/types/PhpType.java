@@ -148,11 +148,12 @@ public class PhpType {
   }
 
   /**
-   * Adds what an element stands for: a class its FQN, a typed element its type.
+   * Adds what an element stands for: a class its type (its FQN; an anonymous class's with its parent and interfaces),
+   * a typed element its type.
    */
   public @NotNull PhpType add(@Nullable PsiElement element) {
     if (element instanceof PhpClass) {
-      return add(((PhpClass)element).getFQN());
+      return add(((PhpClass)element).getType());
     }
     if (element instanceof PhpTypedElement) {
       return add(((PhpTypedElement)element).getType());

@@ -489,6 +489,9 @@ public class PhpTypeAnalyserVisitor extends PhpElementVisitor implements PhpElem
         if (reference != null) {
             addType(reference.resolveLocalType());
         }
+        else if (value.getFirstPsiChild() instanceof PhpClass anonymous) {
+            addType(anonymous);
+        }
     }
 
     @Override
