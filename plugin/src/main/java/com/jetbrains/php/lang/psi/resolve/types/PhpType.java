@@ -522,9 +522,10 @@ public class PhpType {
   private boolean isConvertibleFrom(@NotNull String type, @NotNull PhpIndex index) {
     Set<String> mine = getTypes();
     // No type known (an untyped parameter) takes any value; a type not known here (a signature, or one that could not be
-    // resolved: "?#...") or mixed (any value, the right one among them) counts against nothing.
+    // resolved: "?#...") or mixed (any value, the right one among them) counts against nothing; nor does an anonymous
+    // class ("__anonymous@<offset>"), whose parent and interfaces stand beside it in its type.
     if (mine.isEmpty() || mine.contains(_MIXED) || mine.contains(type) || type.equals(_MIXED) || isUnresolved(type) ||
-        type.startsWith("?")) return true;
+        type.startsWith("?") || type.startsWith("__anonymous@")) return true;
     // never is the type of no value: it converts to every type.
     if (type.equals(_NEVER)) return true;
     // An intersection converts to each of its parts; a value converts to an intersection when it converts to every part.
