@@ -114,6 +114,30 @@ class PhpCompletionThroughHostTest {
   }
 
   @Test
+  void offersTheMembersOfTheTemplateThatAnExtendsTagBindsOnABaseImportedByUse() throws Exception {
+    Files.writeString(dir.resolve("repo.php"), "<?php\nnamespace A;\n/** @template T */\nabstract class Repo {\n  /** @return T */\n  function find(int $id) {}\n}\n");
+    assertEquals(List.of("name"), complete("u.php", "<?php\nnamespace B;\nuse A\\Repo;\nclass User { function name() {} }\n" +
+      "/** @extends Repo<User> */\nclass Users extends Repo {}\n$r = new Users();\n$r->find(1)->|;\n"));
+  }
+
+  @Test
+  void offersTheMembersOfTheTemplateBoundFromAnArrayOfAVariableHoldingAStaticCallOnANewExpression() throws Exception {
+    Files.writeString(dir.resolve("d.php"), "<?php\nnamespace Domain;\ntrait HasId { function withId(int $id): static { return $this; } }\n" +
+                                            "class User { use HasId; function __construct(string $n) {} function name() {} }\n");
+    Files.writeString(dir.resolve("p.php"), "<?php\nnamespace Store;\n/** @template T */\nclass Page {\n  /** @param list<T> $items */\n" +
+                                            "  function __construct(array $items) {}\n  /** @return T */\n  function first() {}\n}\n");
+    assertEquals(List.of("name", "withId"), complete("m.php", "<?php\nuse Domain\\User;\nuse Store\\Page;\n" +
+      "$u2 = (new User(\"dee\"))->withId(3);\n(new Page([$u2]))->first()->|;\n").stream().sorted().toList());
+  }
+
+  @Test
+  void offersTheMethodsOfAnAnonymousClassHeldInAVariable() throws Exception {
+    assertEquals(List.of("slug", "title"), complete("a.php", "<?php\ninterface Sluggable { function slug(): string; }\n" +
+      "$about = new class implements Sluggable { function slug(): string { return 'a'; } function title() {} };\n$about->|;\n")
+      .stream().sorted().toList());
+  }
+
+  @Test
   void offersTheCasesOfAnEnumAfterItsName() throws Exception {
     Files.writeString(dir.resolve("composer.json"), "{\"require\": {\"php\": \">=8.2\"}}");
     assertEquals(List.of("Hearts"), complete("e.php", "<?php\nenum Suit { case Hearts; case Spades; }\necho Suit::He|;\n"));
