@@ -96,6 +96,8 @@ import com.jetbrains.php.lang.psi.elements.PhpExpression;
 import com.jetbrains.php.lang.psi.elements.PhpGoto;
 import com.jetbrains.php.lang.psi.elements.PhpGotoLabel;
 import com.jetbrains.php.lang.psi.elements.PhpIsset;
+import com.jetbrains.php.lang.psi.elements.PhpMatchArm;
+import com.jetbrains.php.lang.psi.elements.PhpMatchExpression;
 import com.jetbrains.php.lang.psi.elements.PhpNamespace;
 import com.jetbrains.php.lang.psi.elements.PhpPrintExpression;
 import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
@@ -116,6 +118,7 @@ import com.jetbrains.php.lang.psi.elements.Variable;
 import com.jetbrains.php.lang.psi.elements.While;
 import com.jetbrains.php.lang.psi.elements.impl.FunctionImpl;
 import com.jetbrains.php.lang.psi.elements.impl.MultiassignmentExpressionImpl;
+import com.jetbrains.php.lang.psi.elements.impl.PhpMatchExpressionImpl;
 import com.jetbrains.php.lang.psi.visitors.PhpRecursiveElementVisitor;
 
 import gnu.trove.THashMap;
@@ -1180,6 +1183,29 @@ public class PhpControlFlowBuilder extends PhpRecursiveElementVisitor {
     addInstruction(switchOutInstruction);
 
     popBreakContinueTargets();
+  }
+
+  /**
+   * Each arm (its conditions, then its result) is one branch from the subject, joined after the match,
+   * so an arm that throws leaves the others' flow alone.
+   */
+  @Override
+  public void visitPhpMatchExpression(PhpMatchExpression matchExpression) {
+    PhpExpression argument = matchExpression.getArgument();
+    if (argument != null) {
+      argument.accept(this);
+      resetCurrentValue(READ_ACCESS);
+    }
+    PhpMarkerInstruction matchOut = new PhpMarkerInstruction();
+    PhpHostInstructionImpl matchHost = createHostInstruction();
+    addInstruction(matchHost);
+    for (PhpMatchArm arm : ((PhpMatchExpressionImpl)matchExpression).getAllMatchArms()) {
+      lastInstruction = matchHost;
+      arm.accept(this);
+      resetCurrentValue(READ_ACCESS);
+      jump(matchOut);
+    }
+    addInstruction(matchOut);
   }
 
   @Override

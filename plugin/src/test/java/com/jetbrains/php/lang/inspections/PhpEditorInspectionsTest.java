@@ -380,4 +380,17 @@ class PhpEditorInspectionsTest {
     assertFalse(out.contains("'?'") || out.contains("not found in ?") || out.contains("not found in  "), out);
     assertTrue(out.contains("a.php:19:49: PhpUndefinedMethodInspection: Method 'nope' not found in Lg  [fix: Add method]"), out);
   }
+
+  @Test
+  void aMatchArmThatThrowsLeavesTheOtherArmsFlowButAllArmsThrowingEndIt(@TempDir Path dir) throws Exception {
+    Files.createDirectories(dir.resolve(".idea"));
+    Files.writeString(dir.resolve(".idea/php.xml"), "<project version=\"4\">\n  <component name=\"PhpProjectSharedConfiguration\" php_language_level=\"8.2\" />\n</project>\n");
+    String out = inspect(dir, "a.php", "<?php\nfunction fee(int $code, int $extra): int\n{\n" +
+      "    $fee = match ($code) { 1 => 5, 2 => throw new LogicException('two'), default => 7 };\n    return $fee + $extra;\n}\n" +
+      "function never(string $kind): int\n{\n    $v = match ($kind) { 'a' => throw new LogicException('a'), default => throw new LogicException('b') };\n" +
+      "    return $v;\n}\n");
+    assertFalse(out.contains("is never used"), out);
+    assertEquals(1, out.split("PhpUnreachableStatementInspection").length - 1, out);
+    assertTrue(out.contains("a.php:10:5: PhpUnreachableStatementInspection: Unreachable statement"), out);
+  }
 }
