@@ -5,6 +5,7 @@ import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.tree.IElementType;
 import com.jetbrains.php.PhpIndex;
+import com.jetbrains.php.PhpIndexImpl;
 import com.jetbrains.php.codeInsight.controlFlow.PhpControlFlowUtil;
 import com.jetbrains.php.codeInsight.controlFlow.PhpInstructionProcessor;
 import com.jetbrains.php.codeInsight.controlFlow.instructions.PhpAccessVariableInstruction;
@@ -24,7 +25,6 @@ import com.jetbrains.php.lang.psi.elements.ForeachStatement;
 import com.jetbrains.php.lang.psi.elements.Function;
 import com.jetbrains.php.lang.psi.elements.FunctionReference;
 import com.jetbrains.php.lang.psi.elements.Global;
-import com.jetbrains.php.lang.psi.elements.Method;
 import com.jetbrains.php.lang.psi.elements.Parameter;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.jetbrains.php.lang.psi.elements.PhpNamedElement;
@@ -36,6 +36,7 @@ import com.jetbrains.php.lang.psi.elements.Variable;
 import com.jetbrains.php.lang.psi.resolve.types.PhpDynamicTypedElement;
 import com.jetbrains.php.lang.psi.resolve.types.PhpType;
 import com.jetbrains.php.lang.psi.resolve.types.PhpTypeInfo;
+import com.jetbrains.php.lang.psi.resolve.types.PhpTypeSignatureKey;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -249,8 +250,8 @@ final public class PhpTypeInferenceUtil {
     /**
      * The key type that the declaration of an iterated value names: for a variable a @var reaching it (as one right
      * above the loop), else the value it was last assigned, else its parameter's or field's tag; for a call the
-     * @return of the function or method called; else, for an IteratorAggregate, the @return of its getIterator(). Empty
-     * when none names it.
+     * @return of the function or method called; else, for an Iterator or IteratorAggregate, the key its class gives.
+     * Empty when none names it.
      */
     @NotNull
     private static PhpType getDeclaredKeyType(@NotNull PsiElement collection) {
@@ -283,7 +284,7 @@ final public class PhpTypeInferenceUtil {
                                                                  : ((PhpReference)collection).resolveLocal();
             for (PhpNamedElement declaration : declarations) keyType.add(getTagKeyType(declaration));
         }
-        return keyType.isEmpty() ? getIteratorAggregateKeyType(collection) : keyType;
+        return keyType.isEmpty() ? getIteratorKeyType(collection) : keyType;
     }
 
     /** The key type that a declaration's tag names: a parameter's, a function's @return, else its @var; empty without one. */
@@ -295,18 +296,31 @@ final public class PhpTypeInferenceUtil {
         return tag == null ? new PhpType() : PhpDocTypeImpl.getKeyType(tag);
     }
 
-    /** The key type that the @return of getIterator() names in the iterated value's classes that are IteratorAggregates. */
+    /**
+     * The key type of the iterated value's classes: what their @implements tag names (Iterator<string, int>), else what
+     * the member that PhpIndexImpl.ARRAY_KEY_PROVIDERS names gives, an Iterator's key() by its type, an IteratorAggregate's
+     * getIterator() ("#Y", the keys of its value) by the key its @return names.
+     */
     @NotNull
-    private static PhpType getIteratorAggregateKeyType(@NotNull PsiElement collection) {
+    private static PhpType getIteratorKeyType(@NotNull PsiElement collection) {
         PhpType keyType = new PhpType();
         if (!(collection instanceof PhpTypedElement)) return keyType;
-        PhpIndex index = PhpIndex.getInstance(collection.getProject());
-        for (String fqn : ((PhpTypedElement)collection).getType().global(collection.getProject()).getTypes()) {
-            if (!PhpType.findSuper("\\IteratorAggregate", fqn, index)) continue;
+        Project project = collection.getProject();
+        PhpIndex index = PhpIndex.getInstance(project);
+        for (String fqn : ((PhpTypedElement)collection).getType().global(project).getTypes()) {
+            PhpType classKeyType = new PhpType();
             for (PhpClass phpClass : index.getAnyByFQN(fqn)) {
-                Method getIterator = phpClass.findMethodByName("getIterator");
-                if (getIterator != null) keyType.add(getTagKeyType(getIterator));
+                PhpDocComment doc = phpClass.getDocComment();
+                if (doc != null) for (PhpDocTag tag : doc.getTagElementsByName("@implements")) classKeyType.add(PhpDocTypeImpl.getKeyType(tag));
             }
+            for (Map.Entry<String, String> provider : PhpIndexImpl.ARRAY_KEY_PROVIDERS.entrySet()) {
+                if (!classKeyType.isEmpty() || !PhpType.findSuper(provider.getKey(), fqn, index)) continue;
+                String signature = provider.getValue().replace("*", fqn);
+                for (PhpNamedElement member : index.getBySignature(PhpTypeSignatureKey.ARRAY_KEY.unsign(signature))) {
+                    classKeyType.add(PhpTypeSignatureKey.ARRAY_KEY.isSigned(signature) ? getTagKeyType(member) : member.getType().global(project));
+                }
+            }
+            keyType.add(classKeyType);
         }
         return keyType;
     }

@@ -393,4 +393,22 @@ class PhpEditorInspectionsTest {
     assertEquals(1, out.split("PhpUnreachableStatementInspection").length - 1, out);
     assertTrue(out.contains("a.php:10:5: PhpUnreachableStatementInspection: Unreachable statement"), out);
   }
+
+  @Test
+  void anIteratorsKeysAreWhatItsKeyMethodItsGetIteratorOrItsImplementsTagGives(@TempDir Path dir) throws Exception {
+    Files.writeString(dir.resolve("composer.json"), "{\"require\": {\"php\": \"^8.2\"}}");
+    String out = inspect(dir, "a.php", "<?php\ndeclare(strict_types=1);\nfunction show(string $k): string { return $k; }\n" +
+      "abstract class Base implements Iterator { public function current(): int { return 1; } public function next(): void {} " +
+      "public function rewind(): void {} public function valid(): bool { return false; } }\n" +
+      "final class Named extends Base { public function key(): string { return 'k'; } }\n" +
+      "final class Numbered extends Base { public function key(): int { return 0; } }\n" +
+      "/** @implements IteratorAggregate<string, int> */\n" +
+      "final class Tagged implements IteratorAggregate { public function getIterator(): Traversable { yield 'a' => 1; } }\n" +
+      "final class Listed implements IteratorAggregate { /** @return ArrayIterator<string, int> */ " +
+      "public function getIterator(): ArrayIterator { return new ArrayIterator([]); } }\n" +
+      "foreach (new Named() as $k => $v) echo show($k);\nforeach (new Tagged() as $k => $v) echo show($k);\n" +
+      "foreach (new Listed() as $k => $v) echo show($k);\nforeach (new Numbered() as $k => $v) echo show($k);\n");
+    assertEquals(List.of("a.php:13:48: PhpParamsInspection: Expected parameter of type 'string', 'int' provided  [fix: Cast '$k' to 'string']"),
+                 out.lines().filter(line -> line.contains("PhpParamsInspection")).map(line -> line.substring(line.lastIndexOf("a.php"))).toList());
+  }
 }

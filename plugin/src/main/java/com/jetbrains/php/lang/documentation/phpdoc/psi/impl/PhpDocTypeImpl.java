@@ -14,6 +14,7 @@ import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.util.IncorrectOperationException;
 import com.intellij.util.ObjectUtils;
 import com.intellij.util.containers.ContainerUtil;
+import com.jetbrains.php.PhpIndex;
 import com.jetbrains.php.PhpWorkaroundUtil;
 import com.jetbrains.php.codeInsight.PhpCodeInsightUtil;
 import com.jetbrains.php.lang.PhpLangUtil;
@@ -64,8 +65,6 @@ import org.jetbrains.annotations.Nullable;
 public class PhpDocTypeImpl extends PhpDocPsiElementImpl implements PhpDocType, PhpReferenceBase {
   private static final @NotNull TokenSet DOC_IDENTIFIER_TS = TokenSet.create(PhpDocTokenTypes.DOC_IDENTIFIER);
   private static final @NotNull TokenSet DOC_TEXT_TS = TokenSet.create(PhpDocTokenTypes.DOC_TEXT);
-  /** The iteration classes whose first of two or more arguments is the key (Generator<string, int>). */
-  private static final Set<String> ITERATORS_WITH_KEY = Set.of("Generator", "Iterator", "IteratorAggregate", "Traversable");
   /** The generic arrays whose keys are 0, 1, 2 ... */
   private static final Set<String> LISTS = Set.of("list", "non-empty-list");
   /** The PHPDoc pseudo-types that narrow a native type, with that type. */
@@ -506,7 +505,9 @@ public class PhpDocTypeImpl extends PhpDocPsiElementImpl implements PhpDocType, 
     PhpType keyType = new PhpType();
     for (PhpDocType docType : PsiTreeUtil.getChildrenOfTypeAsList(tag, PhpDocType.class)) {
       if (PhpWorkaroundUtil.getGenericDocTypeName(docType) == null ||
-          !PhpWorkaroundUtil.getGenericArraysNames().contains(docType.getName()) && !ITERATORS_WITH_KEY.contains(docType.getName())) continue;
+          !PhpWorkaroundUtil.getGenericArraysNames().contains(docType.getName()) &&
+          // A Traversable class's first of two or more arguments is the key (Generator<string, int>, ArrayIterator<string, int>).
+          !ContainerUtil.exists(getLocalType(docType).getTypes(), t -> PhpType.findSuper("\\Traversable", t, PhpIndex.getInstance(tag.getProject())))) continue;
       if (LISTS.contains(docType.getName())) {
         keyType.add(PhpType.INT);
         continue;
