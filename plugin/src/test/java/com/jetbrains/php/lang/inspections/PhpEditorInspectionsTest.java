@@ -402,4 +402,35 @@ class PhpEditorInspectionsTest {
     assertEquals(1, out.split("PhpParamsInspection").length - 1, out);
     assertTrue(out.contains("e.php:7:12: PhpParamsInspection: Expected parameter of type 'Rate', 'Cur' provided"), out);
   }
+
+  @Test
+  void aMatchArmThatThrowsLeavesTheOtherArmsFlowButAllArmsThrowingEndIt(@TempDir Path dir) throws Exception {
+    Files.createDirectories(dir.resolve(".idea"));
+    Files.writeString(dir.resolve(".idea/php.xml"), "<project version=\"4\">\n  <component name=\"PhpProjectSharedConfiguration\" php_language_level=\"8.2\" />\n</project>\n");
+    String out = inspect(dir, "a.php", "<?php\nfunction fee(int $code, int $extra): int\n{\n" +
+      "    $fee = match ($code) { 1 => 5, 2 => throw new LogicException('two'), default => 7 };\n    return $fee + $extra;\n}\n" +
+      "function never(string $kind): int\n{\n    $v = match ($kind) { 'a' => throw new LogicException('a'), default => throw new LogicException('b') };\n" +
+      "    return $v;\n}\n");
+    assertFalse(out.contains("is never used"), out);
+    assertEquals(1, out.split("PhpUnreachableStatementInspection").length - 1, out);
+    assertTrue(out.contains("a.php:10:5: PhpUnreachableStatementInspection: Unreachable statement"), out);
+  }
+
+  @Test
+  void anIteratorsKeysAreWhatItsKeyMethodItsGetIteratorOrItsImplementsTagGives(@TempDir Path dir) throws Exception {
+    Files.writeString(dir.resolve("composer.json"), "{\"require\": {\"php\": \"^8.2\"}}");
+    String out = inspect(dir, "a.php", "<?php\ndeclare(strict_types=1);\nfunction show(string $k): string { return $k; }\n" +
+      "abstract class Base implements Iterator { public function current(): int { return 1; } public function next(): void {} " +
+      "public function rewind(): void {} public function valid(): bool { return false; } }\n" +
+      "final class Named extends Base { public function key(): string { return 'k'; } }\n" +
+      "final class Numbered extends Base { public function key(): int { return 0; } }\n" +
+      "/** @implements IteratorAggregate<string, int> */\n" +
+      "final class Tagged implements IteratorAggregate { public function getIterator(): Traversable { yield 'a' => 1; } }\n" +
+      "final class Listed implements IteratorAggregate { /** @return ArrayIterator<string, int> */ " +
+      "public function getIterator(): ArrayIterator { return new ArrayIterator([]); } }\n" +
+      "foreach (new Named() as $k => $v) echo show($k);\nforeach (new Tagged() as $k => $v) echo show($k);\n" +
+      "foreach (new Listed() as $k => $v) echo show($k);\nforeach (new Numbered() as $k => $v) echo show($k);\n");
+    assertEquals(List.of("a.php:13:48: PhpParamsInspection: Expected parameter of type 'string', 'int' provided  [fix: Cast '$k' to 'string']"),
+                 out.lines().filter(line -> line.contains("PhpParamsInspection")).map(line -> line.substring(line.lastIndexOf("a.php"))).toList());
+  }
 }
