@@ -114,6 +114,15 @@ class PhpCompletionThroughHostTest {
   }
 
   @Test
+  void offersTheMembersOfTheTemplateThatAClosuresReturnTypeBinds() throws Exception {
+    Files.writeString(dir.resolve("composer.json"), "{\"require\": {\"php\": \">=8.2\"}}");
+    assertEquals(List.of("name"), complete("m.php", "<?php\nclass Author { function name() {} }\nclass Post { public Author $author; }\n" +
+      "/** @template T */\nclass Coll {\n  /**\n   * @template U\n   * @param callable(T): U $f\n   * @return Coll<U>\n   */\n" +
+      "  function map(callable $f): Coll {}\n  /** @return T */\n  function first() {}\n}\n/** @var Coll<Post> $c */\n" +
+      "$c->map(fn (Post $p): Author => $p->author)->first()->|;\n"));
+  }
+
+  @Test
   void offersTheCasesOfAnEnumAfterItsName() throws Exception {
     Files.writeString(dir.resolve("composer.json"), "{\"require\": {\"php\": \">=8.2\"}}");
     assertEquals(List.of("Hearts"), complete("e.php", "<?php\nenum Suit { case Hearts; case Spades; }\necho Suit::He|;\n"));

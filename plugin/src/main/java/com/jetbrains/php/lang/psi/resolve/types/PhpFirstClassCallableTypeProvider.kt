@@ -17,6 +17,10 @@ class PhpFirstClassCallableTypeProvider : PhpTypeProvider4 {
 
   companion object {
     const val KEY: Char = '羊'
+
+    /** A closure's type as a first-class callable's completes: the Closure with its parameters and return type. */
+    @JvmStatic
+    fun closureType(closure: Function): PhpType = PhpFirstClassCallableTypeProvider().buildCallableType(closure, "\\Closure")
   }
 
   override fun getKey(): Char = KEY

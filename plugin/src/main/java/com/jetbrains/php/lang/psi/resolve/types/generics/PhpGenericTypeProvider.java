@@ -3,12 +3,16 @@ package com.jetbrains.php.lang.psi.resolve.types.generics;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.util.PsiTreeUtil;
+import com.intellij.util.containers.ContainerUtil;
 import com.jetbrains.php.PhpIndex;
 import com.jetbrains.php.PhpWorkaroundUtil;
 import com.jetbrains.php.lang.documentation.phpdoc.lexer.PhpDocTokenTypes;
 import com.jetbrains.php.lang.documentation.phpdoc.parser.PhpDocElementTypes;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocType;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.impl.PhpDocTypeImpl;
+import com.jetbrains.php.lang.documentation.phpdoc.psi.tags.PhpDocParamTag;
+import com.jetbrains.php.lang.parser.PhpElementTypes;
 import com.jetbrains.php.lang.psi.PhpPsiUtil;
 import com.jetbrains.php.lang.psi.elements.Function;
 import com.jetbrains.php.lang.psi.elements.FunctionReference;
@@ -18,8 +22,10 @@ import com.jetbrains.php.lang.psi.elements.Parameter;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.jetbrains.php.lang.psi.elements.PhpNamedElement;
 import com.jetbrains.php.lang.psi.elements.impl.PhpClassImpl;
+import com.jetbrains.php.lang.psi.elements.impl.PhpExpressionImpl;
 import com.jetbrains.php.lang.psi.resolve.types.PhpCharBasedTypeKey;
 import com.jetbrains.php.lang.psi.resolve.types.PhpCharTypeKey;
+import com.jetbrains.php.lang.psi.resolve.types.PhpFirstClassCallableTypeProvider;
 import com.jetbrains.php.lang.psi.resolve.types.PhpParameterBasedTypeProvider;
 import com.jetbrains.php.lang.psi.resolve.types.PhpType;
 import com.jetbrains.php.lang.psi.resolve.types.PhpTypeSignatureKey;
@@ -90,7 +96,10 @@ public final class PhpGenericTypeProvider extends PhpTypeProviderEx {
     List<String> signatures = new ArrayList<>();
     for (PsiElement parameter : parameters) {
       Collection<String> parts = new LinkedHashSet<>();
-      for (String part : PhpParameterBasedTypeProvider.getParameterSignature(parameter, call)) {
+      // A closure is signed as the Closure with its parameters and return type, as a first-class callable completes.
+      Collection<String> closure = PhpPsiUtil.isOfType(parameter, PhpElementTypes.CLOSURE) && parameter.getFirstChild() instanceof Function function
+                                   ? PhpFirstClassCallableTypeProvider.closureType(function).getTypesWithParametrisedParts() : null;
+      for (String part : closure != null ? closure : PhpParameterBasedTypeProvider.getParameterSignature(parameter, call)) {
         int dimension = PhpType.getPluralDimension(part);
         parts.add(PhpGenericConstructorTypeProvider.KEY.signed(part)
                   ? PhpType.pluralise(PhpParameterBasedTypeProvider.extractSignatures(PhpType.unpluralize(part, dimension), 2).get(0), dimension)
@@ -99,6 +108,28 @@ public final class PhpGenericTypeProvider extends PhpTypeProviderEx {
       signatures.add(parts.size() > 1 ? PhpParameterBasedTypeProvider.wrapTypes(parts) : parts.stream().findFirst().orElse(""));
     }
     return PhpParameterBasedTypeProvider.wrapTypes(PhpParameterBasedTypeProvider.replaceTooLongWithEmptyParams(signatures));
+  }
+
+  /**
+   * An advanced callable (callable(T): U) as PhpFirstClassCallableTypeProvider writes a callable: a Closure with its parameters,
+   * each serialized with its name, then its return type (\Closure<#¶¶#ᢐT.,#ᢐU.>); null for other doc types.
+   */
+  private static @Nullable String getCallableType(PhpDocType docType) {
+    if (PhpPsiUtil.getChildOfType(docType, PhpDocTokenTypes.DOC_LPAREN) == null || !PhpDocTypeImpl.isAdvancedCallable(docType) ||
+        PhpDocTypeImpl.isConditionalType(docType.getNode())) {
+      return null;
+    }
+    List<String> parts = new ArrayList<>();
+    PhpType returnType = new PhpType();
+    for (PsiElement child = docType.getFirstChild(); child != null; child = child.getNextSibling()) {
+      if (child instanceof PhpDocParamTag param) {
+        parts.add(PhpExpressionImpl.serializeAdvancedClosureParameter(param.getVarName(), String.join(
+          PhpExpressionImpl.CALLABLE_PARAMS_TYPES_SEPARATOR, param.getType().getTypesWithParametrisedParts())));
+      }
+      if (child instanceof PhpDocType type) returnType = type.getType();
+    }
+    parts.add(String.join(PhpExpressionImpl.CALLABLE_PARAMS_TYPES_SEPARATOR, returnType.getTypesWithParametrisedParts()));
+    return PhpType.createParametrizedType("\\Closure", parts);
   }
 
   /** The class with its type arguments (\Coll<\Lg>), each argument the union of its types; null for other doc types. */
@@ -156,7 +187,12 @@ public final class PhpGenericTypeProvider extends PhpTypeProviderEx {
       Collection<String> templates = PhpGenericsBaseExtendedWithGenericTypeProvider.getTemplates(function);
       for (PhpParameterBasedTypeProvider.PhpPassedArgument argument : PhpParameterBasedTypeProvider.convertFromNamedToPositional(arguments, function)) {
         if (argument.myIndex >= parameters.length || argument.myArgument.isEmpty()) continue;
-        Set<String> parameterTypes = parameters[argument.myIndex].getDocType().getTypesWithParametrisedParts();
+        Set<String> parameterTypes = new LinkedHashSet<>(parameters[argument.myIndex].getDocType().getTypesWithParametrisedParts());
+        // An advanced callable (callable(T): U) binds from a closure's parameter and return types.
+        PhpDocParamTag tag = function.getDocComment() != null ? function.getDocComment().getParamTagByName(parameters[argument.myIndex].getName()) : null;
+        if (tag != null) {
+          PsiTreeUtil.getChildrenOfTypeAsList(tag, PhpDocType.class).forEach(type -> ContainerUtil.addIfNotNull(parameterTypes, getCallableType(type)));
+        }
         for (String template : templates) {
           for (String parameterType : parameterTypes) {
             String bound = PhpGenericsBaseExtendedWithGenericTypeProvider
