@@ -336,6 +336,6 @@ class RefactoringHostTest {
     assertTrue(bytes.toString().contains("No read of the variable here takes its value from this assignment alone"), bytes.toString());
     assertTrue(bytes.toString().contains("A class of this name already exists in 'a.php'"), bytes.toString());
     assertTrue(bytes.toString().contains("Push Members Down: Class Solo does not have inheritors"), bytes.toString());
-    assertTrue(bytes.toString().contains("Push Members Down: phpclass V uses method w, which is pushed down"), bytes.toString());
+    assertTrue(bytes.toString().contains("Push Members Down: class V uses method w, which is pushed down"), bytes.toString());
   }
 }
