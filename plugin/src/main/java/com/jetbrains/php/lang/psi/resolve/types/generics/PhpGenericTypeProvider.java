@@ -210,11 +210,17 @@ public final class PhpGenericTypeProvider extends PhpTypeProviderEx {
       // static<T> of a receiver's instantiation is that instantiation: the method's class with the bound arguments.
       result.add(boundByReceiver ? type.map(PhpTypeSignatureKey.POLYMORPHIC_CLASS::unsign) : type);
     }
-    // A returned template bound to a class is that class: its upper bound and a declared return type it narrows (object, a
-    // base class) stand for it only while it is unbound.
+    return withoutBoundsOfBoundTemplates(project, result.global(project), boundTo);
+  }
+
+  /**
+   * A returned template bound to a class is that class: its upper bound and a declared return type it narrows (object, a
+   * base class) stand for it only while it is unbound.
+   */
+  private static @NotNull PhpType withoutBoundsOfBoundTemplates(Project project, @NotNull PhpType type, @NotNull PhpType boundTo) {
     Set<String> classes = boundTo.global(project).getTypes();
     PhpIndex index = PhpIndex.getInstance(project);
-    return result.global(project).filterOut(t -> !classes.contains(t) && classes.stream().anyMatch(
+    return type.filterOut(t -> !classes.contains(t) && classes.stream().anyMatch(
       c -> c.startsWith("\\") && !PhpType.isPrimitiveType(c) && !PhpType.isPluralType(c) &&
            (t.equals(PhpType._OBJECT) || !PhpType.isPrimitiveType(t) && PhpType.findSuper(t, c, index))));
   }
