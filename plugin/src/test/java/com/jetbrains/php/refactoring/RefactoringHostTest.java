@@ -319,6 +319,22 @@ class RefactoringHostTest {
   }
 
   @Test
+  void changeSignatureDialogNamesTheAddedArgumentWhereACallLeavesOutAnOptionalOne(@TempDir Path dir) throws Exception {
+    Files.writeString(dir.resolve("composer.json"), "{\"require\":{\"php\":\"^8.2\"}}");
+    String greeter = "<?php\nfinal class Greeter { public function greet(string $name, string $note = ''): string { return $name . $note; } }\n";
+    Path file = Files.writeString(dir.resolve("a.php"), greeter + "$g = new Greeter();\necho $g->greet('ann', '!'), $g->greet('bob');\n");
+    com.intellij.psi.PsiFile psi = com.intellij.ide.plugins.ExampleHost.openFile(file);
+    com.jetbrains.php.lang.psi.elements.Method greet = com.intellij.psi.util.PsiTreeUtil.findChildOfType(psi, com.jetbrains.php.lang.psi.elements.Method.class);
+    PhpChangeSignatureDialog dialog = new PhpChangeSignatureDialog(psi.getProject(), new PhpMethodDescriptor(greet), greet);
+    java.util.List<PhpParameterInfo> parameters = dialog.getParameters();
+    parameters.add(new PhpParameterInfo(-1, "loud", "bool", "false", "false", false, false));
+    dialog.setParameterInfos(parameters);
+    dialog.show();
+    assertEquals(greeter.replace("$note = ''", "$note = '', bool $loud = false") + "$g = new Greeter();\necho $g->greet('ann', '!', false), $g->greet('bob', loud:false);\n",
+                 psi.getText());
+  }
+
+  @Test
   void refusalsOfInlineVariableExtractInterfaceAndPushDownSayWhatTheirChecksFound(@TempDir Path dir) throws Exception {
     Path file = Files.writeString(dir.resolve("a.php"), "<?php\nclass Shape {\n  function f($c) {\n    $a = 1;\n    if ($c) $a = 2;\n    echo $a;\n  }\n}\n");
     java.io.PrintStream err = System.err;

@@ -1053,21 +1053,26 @@ public class PhpChangeSignatureUsageProcessor implements ChangeSignatureUsagePro
         final boolean trailingComma = PhpFunctionCodeGenerator.useTrailingCommaInArgsList(parameterList);
         final ParameterListImpl updatedParamList = (ParameterListImpl)parameterList.copy();
         removeParameters(updatedParamList, changeInfo, trailingComma);
-        final int useNamedArgsFromIndex = getIndexOfFirstNamedArg(changeInfo, parameterList);
+        int useNamedArgsFromIndex = getIndexOfFirstNamedArg(changeInfo, parameterList);
+        int leftOut = 0;
         for (int i = 0; i < newParameters.length; i++) {
           final PhpParameterInfo newParameter = newParameters[i];
           final String content = getArgContent(changeInfo, i, parameterList, parentParameters);
           // Two cases are skipped. A variadic parameter at or after the named-argument position is
           // left out, since it cannot be filled there. An argument with no content is left out
-          // when the parameter has an initializer, so the call relies on that initializer.
+          // when the parameter has an initializer, so the call relies on that initializer. Later
+          // arguments then stand one position further back and are written named, since their
+          // positions no longer match the parameters.
           if (newParameter.isVariadic() && i >= useNamedArgsFromIndex || Strings.isEmpty(content) && Strings.isNotEmpty(newParameter.getInitializer())) {
+            useNamedArgsFromIndex = Math.min(useNamedArgsFromIndex, i + 1);
+            leftOut++;
             continue;
           }
-          addOrUpdateArg(newParameter, content, i, updatedParamList);
+          addOrUpdateArg(newParameter, content, i - leftOut, updatedParamList);
           // Once one argument is named, every later one is written named too, because PHP does not
           // allow positional arguments after named ones.
           if (i >= useNamedArgsFromIndex) {
-            updateParameterName(updatedParamList, i, newParameter.getName());
+            updateParameterName(updatedParamList, i - leftOut, newParameter.getName());
           }
         }
         parameterList.replace(updatedParamList);
