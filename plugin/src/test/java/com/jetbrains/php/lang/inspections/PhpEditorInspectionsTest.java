@@ -433,4 +433,13 @@ class PhpEditorInspectionsTest {
     assertEquals(List.of("a.php:13:48: PhpParamsInspection: Expected parameter of type 'string', 'int' provided  [fix: Cast '$k' to 'string']"),
                  out.lines().filter(line -> line.contains("PhpParamsInspection")).map(line -> line.substring(line.lastIndexOf("a.php"))).toList());
   }
+
+  @Test
+  void aTraitsStaticMethodReturnsTheObjectOfTheClassesUsingItButNoOther(@TempDir Path dir) throws Exception {
+    Files.writeString(dir.resolve("composer.json"), "{\"require\": {\"php\": \"^8.2\"}}");
+    String out = inspect(dir, "a.php", "<?php\ntrait Wither {\n    public function copied(): static { return clone $this; }\n" +
+      "    public function bad(): static { return new ArrayObject(); }\n}\nfinal class Pen { use Wither; }\nfinal class Cup { use Wither; }\n");
+    assertTrue(out.contains("a.php:4:37: PhpIncompatibleReturnTypeInspection: Return value type is 'ArrayObject', but the declared type is 'Wither'"), out);
+    assertEquals(1, out.split("PhpIncompatibleReturnTypeInspection").length - 1, out);
+  }
 }

@@ -552,6 +552,9 @@ public class PhpType {
       if (mine.contains(_OBJECT)) return true;
       for (String t : mine) {
         if (!isPrimitiveType(t) && findSuper(t, type, index)) return true;
+        // A trait stands as a type for static or self in its own code: the classes that use it are of that type.
+        if (index.getTraitsByFQN(t).stream().anyMatch(trait -> index.getAnyByFQN(type).stream()
+          .anyMatch(c -> com.jetbrains.php.PhpClassHierarchyUtils.isMyTrait(c, trait, null)))) return true;
       }
     }
     return false;
