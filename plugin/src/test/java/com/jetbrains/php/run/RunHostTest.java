@@ -119,6 +119,29 @@ public class RunHostTest {
   }
 
   @Test
+  void phpUnitSettingsOfADirectoryBasedProjectAreReadFromPhpXmlThoughMiscXmlHoldsTheComponent() throws Exception {
+    assumeTrue(Files.exists(Path.of("/usr/share/php/PHPUnit/Autoload.php")), "no PHPUnit");
+    Path dir = projectFolder();
+    Files.writeString(dir.resolve("phpunit.xml"), "<phpunit bootstrap=\"Sign.php\"/>\n");
+    Files.writeString(dir.resolve("Sign.php"), "<?php\nfunction sign(int $n): int { return $n <=> 0; }\n");
+    Files.writeString(dir.resolve("SignTest.php"), "<?php\nclass SignTest extends PHPUnit\\Framework\\TestCase {\n" +
+      "  public function testSign() {\n    $this->assertSame(-1, sign(-5));\n  }\n}\n");
+    Files.writeString(Files.createDirectories(dir.resolve(".idea")).resolve("php.xml"), "<project version=\"4\"><component name=\"PhpInterpreters\">" +
+      "<interpreters><interpreter id=\"1\" name=\"PHP\" home=\"/usr/bin/php\"/></interpreters></component><component name=\"PhpUnit\">" +
+      "<phpunit_settings><PhpUnitSettings use_configuration_file=\"true\" configuration_file_path=\"$PROJECT_DIR$/phpunit.xml\"/>" +
+      "</phpunit_settings></component></project>");
+    Files.writeString(dir.resolve(".idea/workspace.xml"), "<project><component name=\"PhpWorkspaceProjectConfiguration\" interpreter_name=\"PHP\"/></project>");
+    // misc.xml ($PROJECT_FILE$) holding the component as an earlier host left it: php.xml is the project's storage of it
+    String misc = "<project version=\"4\"><component name=\"PhpUnit\"><phpunit_settings><PhpUnitSettings /></phpunit_settings></component></project>";
+    Files.writeString(dir.resolve(".idea/misc.xml"), misc);
+    Process host = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
+                                      ExampleHost.class.getName(), "run", "SignTest.php").directory(dir.toFile()).redirectErrorStream(true).start();
+    String out = new String(host.getInputStream().readAllBytes());
+    assertTrue(out.contains("Tests: 1, passed: 1, failed: 0, ignored: 0\n"), out);
+    assertEquals(misc, Files.readString(dir.resolve(".idea/misc.xml")));
+  }
+
+  @Test
   void aFailedComparisonPrintsItsDiffAndWhereItFailed() throws Exception {
     assumeTrue(Files.exists(Path.of("/usr/share/php/PHPUnit/Autoload.php")), "no PHPUnit");
     Path file = Files.writeString(projectFolder().resolve("LinesTest.php"), "<?php\nclass LinesTest extends PHPUnit\\Framework\\TestCase {\n" +

@@ -1,6 +1,7 @@
 // Stand-in for the IDE platform's component store: when a service that keeps its state (@State, PersistentStateComponent)
 // is made, its state is read from the file its @Storage names, as the IDE and its settings screens write it: a project
-// service's from the project's .idea folder ($WORKSPACE_FILE$ is .idea/workspace.xml), an application service's from
+// service's from the project's .idea folder ($WORKSPACE_FILE$ is .idea/workspace.xml; the project is directory-based, so
+// a storage of scheme DIRECTORY_BASED is taken where the @State names one), an application service's from
 // the options folder of the configuration path; the element <component name=".."> of the @State name is handed to
 // loadState (as the state bean, or as the element itself where the state is an Element); a file whose root is that
 // component (as the IDE keeps the files in a folder of .idea, e.g. inspectionProfiles/profiles_settings.xml) is read
@@ -30,7 +31,7 @@ public final class ComponentStore {
     State state = component.getClass().getAnnotation(State.class);
     if (state == null || !(component instanceof PersistentStateComponent<?> persistent)) return;
     if (project != null && project.getBasePath() == null) return;
-    for (Storage storage : state.storages()) {
+    for (Storage storage : storages(state, project)) {
       Element element = componentElement(storageFile(storage, project), state.name());
       if (element == null) continue;
       expandMacros(element, project);
@@ -39,7 +40,7 @@ public final class ComponentStore {
     }
   }
 
-  /** Writes the component's state into the first storage its @State names, where it differs from what is stored there. */
+  /** Writes the component's state into the first storage that applies, where it differs from what is stored there. */
   public static void saveState(@NotNull Object component, @Nullable Project project) {
     State state = component.getClass().getAnnotation(State.class);
     if (state == null || state.storages().length == 0 || !(component instanceof PersistentStateComponent<?> persistent)) return;
@@ -52,7 +53,7 @@ public final class ComponentStore {
     element.removeAttribute("name");
     element.getAttributes().add(0, new org.jdom.Attribute("name", state.name()));
     if (project != null) rewriteValues(element, value -> collapse(value, project.getBasePath()));
-    File file = storageFile(state.storages()[0], project);
+    File file = storageFile(storages(state, project)[0], project);
     try {
       org.jdom.Document document = file.isFile() ? new org.jdom.input.SAXBuilder().build(file)
                                    : new org.jdom.Document(new Element(project != null ? "project" : "application"));
@@ -130,6 +131,13 @@ public final class ComponentStore {
       }
     }
     return null;
+  }
+
+  /** The storages of the @State that apply: for a project (kept in its .idea folder) the directory-based ones, if any. */
+  private static @NotNull Storage[] storages(@NotNull State state, @Nullable Project project) {
+    Storage[] directoryBased = java.util.Arrays.stream(state.storages())
+      .filter(storage -> storage.scheme() == com.intellij.openapi.components.StorageScheme.DIRECTORY_BASED).toArray(Storage[]::new);
+    return project != null && directoryBased.length > 0 ? directoryBased : state.storages();
   }
 
   private static @NotNull File storageFile(@NotNull Storage storage, @Nullable Project project) {
