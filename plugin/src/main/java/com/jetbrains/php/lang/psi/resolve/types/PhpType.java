@@ -2,6 +2,7 @@ package com.jetbrains.php.lang.psi.resolve.types;
 
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiElement;
+import com.jetbrains.php.PhpClassHierarchyUtils;
 import com.jetbrains.php.PhpIndex;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.jetbrains.php.lang.psi.elements.PhpTypedElement;
@@ -554,7 +555,7 @@ public class PhpType {
         if (!isPrimitiveType(t) && findSuper(t, type, index)) return true;
         // A trait stands as a type for static or self in its own code: the classes that use it are of that type.
         if (index.getTraitsByFQN(t).stream().anyMatch(trait -> index.getAnyByFQN(type).stream()
-          .anyMatch(c -> com.jetbrains.php.PhpClassHierarchyUtils.isMyTrait(c, trait, null)))) return true;
+          .anyMatch(c -> PhpClassHierarchyUtils.isMyTrait(c, trait, null)))) return true;
       }
     }
     return false;
