@@ -2402,7 +2402,7 @@ public final class PhpCodeInsightUtil {
     // lowercased first.
     return FunctionReferenceImpl.allowGlobal(reference) &&
            STD_PURE_FUNCTIONS.contains(StringUtil.toLowerCase(PhpLangUtil.toFQN(reference.getName()))) ||
-           STD_PURE_FUNCTIONS.contains(StringUtil.toLowerCase(reference.getFQN()));
+           STD_PURE_FUNCTIONS.contains(StringUtil.toLowerCase(StringUtil.notNullize(reference.getFQN())));
   }
 
   public static boolean isStdPureConstructor(@Nullable NewExpression expression) {
