@@ -2,6 +2,7 @@ package com.jetbrains.php.codeInsight.controlFlow;
 
 import com.intellij.openapi.diagnostic.ControlFlowException;
 import com.intellij.openapi.diagnostic.Logger;
+import com.intellij.openapi.progress.ProcessCanceledException;
 import com.intellij.openapi.progress.ProgressManager;
 import com.intellij.openapi.util.Ref;
 import com.intellij.psi.PsiElement;
@@ -574,7 +575,8 @@ public final class PhpControlFlowUtil {
 
   /**
    * Namespace flows are processed before the file's own flow. Any exception ends the run and skips
-   * the remaining flows. ControlFlowException instances are dropped without logging.
+   * the remaining flows. Cancellation is rethrown; other ControlFlowException instances are dropped
+   * without logging.
    */
   public static void processFile(@NotNull PhpFile file, @NotNull PhpInstructionProcessor collector) {
     try {
@@ -583,6 +585,9 @@ public final class PhpControlFlowUtil {
         .map(PhpScopeHolder::getControlFlow)
         .append(file.getControlFlow())
         .forEach(cf -> processFlow(cf, collector));
+    }
+    catch (ProcessCanceledException e) {
+      throw e;
     }
     catch (Exception e) {
       if (!(e instanceof ControlFlowException)) {

@@ -2,6 +2,7 @@ package com.jetbrains.php.codeInsight.controlFlow;
 
 import com.intellij.openapi.diagnostic.ControlFlowException;
 import com.intellij.openapi.diagnostic.Logger;
+import com.intellij.openapi.progress.ProcessCanceledException;
 import com.intellij.openapi.progress.ProgressManager;
 import com.intellij.openapi.util.IntRef;
 import com.intellij.openapi.util.Key;
@@ -788,8 +789,8 @@ public final class PhpControlFlowUtil {
   }
 
   /**
-   * Walks the flow of every namespace and then the file's own flow. Failures are swallowed.
-   * Control-flow exceptions, such as cancellation, are not logged.
+   * Walks the flow of every namespace and then the file's own flow. Cancellation is rethrown; other
+   * failures are swallowed, and control-flow exceptions among them are not logged.
    */
   public static void processFile(@NotNull PhpFile file, @NotNull PhpInstructionProcessor collector) {
     try {
@@ -798,6 +799,9 @@ public final class PhpControlFlowUtil {
               .map(PhpScopeHolder::getControlFlow)
               .append(file.getControlFlow())
               .forEach(cf -> processFlow(cf, collector));
+    }
+    catch (ProcessCanceledException e) {
+      throw e;
     }
     catch (Exception e) {
       if (!(e instanceof ControlFlowException)) {
