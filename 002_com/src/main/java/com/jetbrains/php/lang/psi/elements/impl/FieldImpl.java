@@ -90,7 +90,7 @@ public class FieldImpl extends PhpNamedElementImpl<PhpFieldStub> implements Fiel
     String fieldName = super.getName();
     // PHP property names carry a leading '$' in source; it is stripped here, so "$count" becomes
     // "count". Names without '$', such as constants, pass through unchanged.
-    return fieldName.charAt(0) == '$' ? fieldName.substring(1) : fieldName;
+    return !fieldName.isEmpty() && fieldName.charAt(0) == '$' ? fieldName.substring(1) : fieldName;
   }
 
   @NotNull

@@ -107,7 +107,7 @@ public class FieldImpl extends PhpNamedElementImpl<PhpFieldStub> implements Fiel
     String name = super.getName();
     // Property names carry the leading '$' of the variable token, so it is stripped here; "$count"
     // becomes "count".
-    return (name.charAt(0) == '$') ? name.substring(1) : name;
+    return !name.isEmpty() && name.charAt(0) == '$' ? name.substring(1) : name;
   }
 
   @Override
