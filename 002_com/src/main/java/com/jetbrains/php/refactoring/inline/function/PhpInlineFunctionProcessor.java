@@ -260,10 +260,11 @@ public class PhpInlineFunctionProcessor extends BaseRefactoringProcessor {
         useStatement.delete();
         continue;
       }
+      PsiFile file = functionReference.getContainingFile();
       Collection<TextRange> ranges = doReplacement(functionReference, false);
 
       // Committed and formatted per reference, so the next reference sees an up-to-date tree.
-      commitAndFormat(myProject, functionReference.getContainingFile(), ranges);
+      commitAndFormat(myProject, file, ranges);
     }
   }
 
@@ -841,13 +842,15 @@ public class PhpInlineFunctionProcessor extends BaseRefactoringProcessor {
     if (functionReplacement.myIsReturn && functionReplacement.myExpressionToInline != null) {
       ParenthesizedExpression replacedWrappedInParenthesized =
         (ParenthesizedExpression)functionReference.replace(PhpCodeEditUtil.parenthesize(functionReplacement.myExpressionToInline));
+      PsiElement replacedExpression = replacedWrappedInParenthesized;
       if (PhpUnnecessaryParenthesesInspection.isParensUnnecessary(replacedWrappedInParenthesized)) {
-        replacedStatements.add(replacedWrappedInParenthesized.replace(functionReplacement.myExpressionToInline));
+        replacedExpression = replacedWrappedInParenthesized.replace(functionReplacement.myExpressionToInline);
+        replacedStatements.add(replacedExpression);
       }
       else {
         replacedStatements.add(replacedWrappedInParenthesized);
       }
-      rangeToReformat.add(replacedWrappedInParenthesized.getTextRange());
+      rangeToReformat.add(replacedExpression.getTextRange());
     }
     else if (functionReplacement.myExpressionToInline == null) {
       statement.delete();

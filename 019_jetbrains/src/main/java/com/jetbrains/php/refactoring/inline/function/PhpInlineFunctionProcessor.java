@@ -269,8 +269,9 @@ public class PhpInlineFunctionProcessor extends BaseRefactoringProcessor {
         use.delete();
         continue;
       }
+      final PsiFile file = it.getContainingFile();
       final Collection<TextRange> ranges = doReplacement(it);
-      commitAndFormat(myProject, it.getContainingFile(), ranges);
+      commitAndFormat(myProject, file, ranges);
     }
   }
 
