@@ -379,12 +379,17 @@ public class PhpIntroduceVariableHandler extends PhpIntroduceBaseHandler<PhpIntr
         return false;
       }
 
+      private String myName;
+
       @Override
       public String getName() {
-        // Suggestions are computed again on every call. "x" is the fallback when the provider
-        // suggests no names.
-        String[] names = new PhpIntroduceVariableNameSuggestionProvider(introduceContext, getOccupiedElements(introduceContext)).getSuggestedNames();
-        return names.length > 0 ? names[0] : "x";
+        // Suggestions are computed on the first call and kept for later calls. "x" is the fallback
+        // when the provider suggests no names.
+        if (myName == null) {
+          String[] names = new PhpIntroduceVariableNameSuggestionProvider(introduceContext, getOccupiedElements(introduceContext)).getSuggestedNames();
+          myName = names.length > 0 ? names[0] : "x";
+        }
+        return myName;
       }
     };
   }
