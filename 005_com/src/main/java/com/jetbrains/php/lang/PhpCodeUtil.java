@@ -219,7 +219,7 @@ public final class PhpCodeUtil {
         newParamList.add(parameter.getText());
       }
     }
-    String text = PhpFunctionCodeGenerator.useTrailingCommaInParametersList(targetMethod) ? newParamList.add(",").toString()
+    String text = PhpFunctionCodeGenerator.useTrailingCommaInParametersList(targetMethod) ? newParamList.toString() + ","
                                                                                           : newParamList.toString();
     return text;
   }
