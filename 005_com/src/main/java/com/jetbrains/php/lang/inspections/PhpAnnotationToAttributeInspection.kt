@@ -73,8 +73,8 @@ abstract class PhpAnnotationToAttributeInspection : PhpInspection() {
                 if (symbol == '{') toAppend = '['
                 if (symbol == '}') toAppend = ']'
             }
-            if (symbol == '"') doubleQuote++
-            if (symbol == '\'') singleQuote++
+            if (symbol == '"' && singleQuote % 2 == 0) doubleQuote++
+            if (symbol == '\'' && doubleQuote % 2 == 0) singleQuote++
             newTagValue.append(toAppend)
         }
         return "$attributeName$newTagValue"
@@ -125,6 +125,7 @@ abstract class PhpAnnotationToAttributeInspection : PhpInspection() {
             val tag = descriptor.psiElement as? PhpDocTag ?: return
             val comment = PhpPsiUtil.getParentByCondition<PhpDocComment>(tag, PhpDocComment.INSTANCEOF, PhpFile.INSTANCEOF) ?: return
             val docOwner = getDocOwner(comment) ?: return
+            if (docOwner !is PhpAttributesOwner) return
 
             if (isEmptyDocComment(tag)) {
                 comment.delete()

@@ -71,15 +71,16 @@ abstract class PhpAnnotationToAttributeInspection : PhpInspection() {
         val sb = StringBuilder()
 
         // Braces become array brackets only outside quotes. Quote state is the parity of the quote
-        // counts seen so far, and escaped quotes still count.
+        // counts seen so far; a quote inside the other kind of quote is not counted, and escaped
+        // quotes still count.
         for (c in attributeValue) {
             var toAppend = c
             if (doubleQuote % 2 == 0 && singleQuote % 2 == 0) {
                 if (c == '{') toAppend = '['
                 if (c == '}') toAppend = ']'
             }
-            if (c == '"') doubleQuote++
-            if (c == '\'') singleQuote++
+            if (c == '"' && singleQuote % 2 == 0) doubleQuote++
+            if (c == '\'' && doubleQuote % 2 == 0) singleQuote++
             sb.append(toAppend)
         }
         return attributeName + sb.toString()
@@ -169,6 +170,7 @@ abstract class PhpAnnotationToAttributeInspection : PhpInspection() {
             }
 
             val docOwner = getDocOwner(comment) ?: return
+            if (docOwner !is PhpAttributesOwner) return
             // If this tag is the only content, the whole comment is removed rather than leaving an
             // empty doc block.
             if (isEmptyDocComment(tag)) {
@@ -193,9 +195,6 @@ abstract class PhpAnnotationToAttributeInspection : PhpInspection() {
                 tag.delete()
             }
 
-            // The doc comment is removed even when its owner cannot hold attributes; only then is
-            // the attribute add skipped.
-            if (docOwner !is PhpAttributesOwner) return
             PhpAddAttributeQuickFixBase.addAttribute(docOwner, attributeText)
         }
 
