@@ -41,9 +41,9 @@ abstract public class PhpTestFrameworkVersionDetector<V> {
     String output = getCommandOutput(project, interpreter, executable);
     // Both null and empty output are rejected here, so parse always receives non-empty text.
     if (StringUtil.isEmpty(output)) {
-      // The message always names the default "--version", even when a subclass overrides
+      // The message names the option actually passed, including one a subclass returns from
       // getVersionOption.
-      throw new ExecutionException(PhpBundle.message("php.test.framework.version.detector.empty.output", name, VERSION_OPTION));
+      throw new ExecutionException(PhpBundle.message("php.test.framework.version.detector.empty.output", name, getVersionOption()));
     }
     return parse(output);
   }
@@ -121,6 +121,7 @@ abstract public class PhpTestFrameworkVersionDetector<V> {
     processHandler.startNotify();
 
     if (!processHandler.waitFor(timeout)) {
+      processHandler.destroyProcess();
       // The timeout is shown in whole seconds, so 30 000 ms reads as "30".
       throw new ExecutionException(ExecutionBundle.message("script.execution.timeout", String.valueOf(timeout / 1000)));
     }
