@@ -727,9 +727,9 @@ public final class PhpCodeInsightUtil {
     List<PhpUseList> lists = collectImports(scopeHolder);
     for (PhpUseList list : lists) {
       PhpUse[] declarations = list.getDeclarations();
-      // An empty use list ends the whole search with null, without looking at later lists.
+      // An empty use list is skipped, and the search goes on with later lists.
       if (ArrayUtil.isEmpty(declarations)) {
-        return null;
+        continue;
       }
 
       for (PhpUse declaration : declarations) {
