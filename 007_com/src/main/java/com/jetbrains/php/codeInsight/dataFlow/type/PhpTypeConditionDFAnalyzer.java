@@ -84,11 +84,13 @@ public abstract class PhpTypeConditionDFAnalyzer<E> extends PhpConditionDFAnalyz
                 }
             }
             else if (PhpTokenTypes.tsAND_OPS.contains(operationType) || PhpTokenTypes.tsOR_OPS.contains(operationType)) {
-                // Both operands are analysed with the same flag and merged with and(), for && and
-                // || alike.
-                E leftExpressionType = performDFA(binExp.getLeftOperand(), on);
-                E rightExpressionType = performDFA(binExp.getRightOperand(), on);
-                return and(leftExpressionType, rightExpressionType);
+                // Both operands hold when && is true or || is false, so their results are merged
+                // with and(); the other cases fall through to super.
+                if (PhpTokenTypes.tsAND_OPS.contains(operationType) == on) {
+                    E leftExpressionType = performDFA(binExp.getLeftOperand(), on);
+                    E rightExpressionType = performDFA(binExp.getRightOperand(), on);
+                    return and(leftExpressionType, rightExpressionType);
+                }
             }
         }
         else if (condition instanceof MethodReference) {
