@@ -99,12 +99,12 @@ public class PhpOverriddenMethodInsertHandler
           // One is added to the end so the character just after the insertion is reformatted too.
           CodeStyleManager.getInstance(project).reformatText(file, rangeMarker.getStartOffset(), rangeMarker.getEndOffset() + 1);
 
-          PhpPsiElement scopeHolder = PhpCodeInsightUtil.findScopeForUseOperator(method);
+          PhpPsiElement scopeHolder = PhpCodeInsightUtil.findScopeForUseOperator(targetClass);
           if (scopeHolder != null) {
             PhpClassReferenceResolver resolver = new PhpClassReferenceResolver();
 
             // Class names in parameter types are collected so their use statements can be added to
-            // the scope that holds the method.
+            // the scope that holds the target class.
             for (Parameter parameter : method.getParameters()) {
               resolver.processElement(parameter, false);
             }
