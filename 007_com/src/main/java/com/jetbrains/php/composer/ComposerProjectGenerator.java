@@ -17,6 +17,7 @@ import com.intellij.openapi.roots.ModuleRootManager;
 import com.intellij.openapi.ui.popup.JBPopup;
 import com.intellij.openapi.util.io.FileUtil;
 import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.openapi.vfs.VfsUtilCore;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.platform.WebProjectGenerator;
 import com.intellij.util.PlatformUtils;
@@ -197,7 +198,7 @@ public class ComposerProjectGenerator extends WebProjectTemplate<ComposerProject
       return;
     }
     // The commit has to happen inside a write action.
-    entries[0].addExcludeFolder(tempDir.getPath());
+    entries[0].addExcludeFolder(VfsUtilCore.pathToUrl(FileUtil.toSystemIndependentName(tempDir.getPath())));
 
     ApplicationManager.getApplication().runWriteAction(new Runnable() {
       public void run() {
@@ -225,7 +226,7 @@ public class ComposerProjectGenerator extends WebProjectTemplate<ComposerProject
     ExcludeFolder toRemove = null;
     String path = folder.getPath();
     for (ExcludeFolder folder1 : excluded) {
-      if (folder.equals(folder1.getFile()) || FileUtil.pathsEqual(path, folder1.getUrl())) {
+      if (folder.equals(folder1.getFile()) || FileUtil.pathsEqual(path, VfsUtilCore.urlToPath(folder1.getUrl()))) {
         toRemove = folder1;
         break;
       }

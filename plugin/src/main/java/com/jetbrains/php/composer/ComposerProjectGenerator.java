@@ -211,7 +211,7 @@ public class ComposerProjectGenerator extends WebProjectTemplate<ComposerProject
       final String url = contentEntry.getUrl();
       final String basePath = VfsUtilCore.urlToPath(url);
       if (FileUtil.isAncestor(basePath, filePath, false)) {
-        contentEntry.addExcludeFolder(path);
+        contentEntry.addExcludeFolder(VfsUtilCore.pathToUrl(FileUtil.toSystemIndependentName(path)));
         shouldCommit = true;
         break;
       }
@@ -242,7 +242,7 @@ public class ComposerProjectGenerator extends WebProjectTemplate<ComposerProject
     ExcludeFolder folderToRemove = null;
     final String path = dir.getPath();
     for (ExcludeFolder ex : contentEntries[0].getExcludeFolders()) {
-      if (dir.equals(ex.getFile()) || FileUtil.pathsEqual(path, ex.getUrl())) {
+      if (dir.equals(ex.getFile()) || FileUtil.pathsEqual(path, VfsUtilCore.urlToPath(ex.getUrl()))) {
         folderToRemove = ex;
         break;
       }
