@@ -125,9 +125,9 @@ public class PhpInterpretersManagerImpl implements PhpInterpretersManager {
         if (!StringUtil.equals(oldInterpreter.getId(), interpreter.getId())) {
           oldToNewId.put(oldInterpreter.getId(), interpreter.getId());
         }
-        // The old name is marked occupied, not the new one, so two project entries can share one
+        // The new name is marked occupied, so no later project entry can be given the same
         // clash-derived name.
-        projectInterpretersNames.add(oldName);
+        projectInterpretersNames.add(interpreter.getName());
       }
       previousProjectInterpretersIds.add(interpreter.getId());
     }
