@@ -191,9 +191,10 @@ public class PhpHierarchyUtils {
         }
       }
 
-      // The loop stops when no super declares the method, or when add returns false for a class
+      // The loop stops when no super declares the method, or when the class is
       // already in the list.
-      if (nextClass == null || !result.add(nextClass)) break;
+      if (nextClass == null || result.contains(nextClass)) break;
+      result.add(nextClass);
 
       curClass = nextClass;
     } while (true);
