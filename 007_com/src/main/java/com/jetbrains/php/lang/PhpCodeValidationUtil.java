@@ -85,9 +85,10 @@ public final class PhpCodeValidationUtil {
 
       @Override
       public void visitPhpUnaryExpression(UnaryExpression expr) {
-        // With constant scalar expressions, any unary form returns at once without its operand
-        // being visited, leaving the flag unchanged.
+        // With constant scalar expressions, any unary form is allowed and only its operand is
+        // judged.
         if (level.hasFeature(PhpLanguageFeature.CONSTANT_SCALAR_EXPRESSIONS)) {
+          expr.acceptChildren(this);
           return;
         }
         // without constant scalar expressions only a signed number is allowed

@@ -126,7 +126,8 @@ public final class PhpCodeValidationUtil {
       public void visitPhpUnaryExpression(UnaryExpression expr) {
         // without constant scalar expressions only signed numbers are allowed
         if (level.hasFeature(PhpLanguageFeature.CONSTANT_SCALAR_EXPRESSIONS)) {
-          // any unary expression is allowed
+          // any unary form is allowed; only its operand is judged
+          expr.acceptChildren(this);
           return;
         }
         PsiElement operation = expr.getOperation();

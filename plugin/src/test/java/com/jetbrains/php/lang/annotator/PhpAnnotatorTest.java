@@ -27,4 +27,9 @@ class PhpAnnotatorTest {
     assertTrue(inspect(bad, "<?php\nfunction f($this) {}\n").contains("a.php:2:12: PhpAnnotator: Cannot use $this as a parameter"));
     assertFalse(inspect(fixed, "<?php\nfunction f($that) {}\n").contains("PhpAnnotator"));
   }
+
+  @Test
+  void reportsAVariableUnderAUnaryOperatorInAFieldDefault(@TempDir Path dir) throws Exception {
+    assertTrue(inspect(dir, "<?php\nclass C { public $p = -$x; }\n").contains("a.php:2:23: PhpAnnotator: Expression is not allowed as field default value"));
+  }
 }
