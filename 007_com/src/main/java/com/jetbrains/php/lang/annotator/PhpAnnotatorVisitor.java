@@ -925,11 +925,11 @@ public class PhpAnnotatorVisitor extends PhpElementVisitor {
               PsiElement value = field.getDefaultValue();
               // Trait and class declarations of the same property must match. Both are reduced to
               // an access-plus-default-text string, for example "private" + "1" gives "private1",
-              // and compared. A field without a default contributes "" on one side but the string
-              // "null" on the other, so the two sides differ when both defaults are absent.
+              // and compared. A field without a default contributes "" on either side, so two
+              // absent defaults compare equal.
               String field1 = field.getModifier().getAccess() + (value != null ? value.getText() : "");
               PsiElement v = f != null ? f.getDefaultValue() : null;
-              String field2 = f != null ? f.getModifier().getAccess() + (v != null ? v.getText() : null) : null;
+              String field2 = f != null ? f.getModifier().getAccess() + (v != null ? v.getText() : "") : null;
               if (!field1.equals(field2)) {
                 createErrorAnnotation(holder, nameNode, baseClass.getName() + " and " + subClass.getName() +
                                                         " define the same property " + fieldName);
@@ -1347,9 +1347,10 @@ public class PhpAnnotatorVisitor extends PhpElementVisitor {
           createErrorAnnotation(holder, node.getPsi(), "Abstract modifier is not allowed here");
         }
 
-        // abstractnessMod is incremented only when processSuperMembers returns true. The processor
-        // always returns false, so the count only grows when no super member is visited at all.
-        if (member instanceof Method && PhpClassHierarchyUtils.processSuperMembers(member, new PhpClassHierarchyUtils.HierarchyClassMemberProcessor() {
+        // Super members of a method are checked for inherited abstract functions, and the abstract
+        // modifier is then counted whether or not a super member was visited.
+        if (member instanceof Method) {
+          PhpClassHierarchyUtils.processSuperMembers(member, new PhpClassHierarchyUtils.HierarchyClassMemberProcessor() {
           @Override
           public boolean process(final PhpClassMember superMember, final PhpClass subClass, final PhpClass baseClass) {
             final Method superMethod = (Method)superMember;
@@ -1358,9 +1359,9 @@ public class PhpAnnotatorVisitor extends PhpElementVisitor {
             }
             return false;
           }
-        })) {
-          abstractnessMod++;
+          });
         }
+        abstractnessMod++;
       }
       else if (type == PhpTokenTypes.kwFINAL) {
         if (abstractnessMod > 0) {
