@@ -56,10 +56,10 @@ public class PhpNamedElementDocSource extends PhpDefaultDocSource {
       public boolean process(PhpDocComment comment) {
         String superDesc = PhpDocUtil.getDescription(comment);
         if (!superDesc.isEmpty()) {
-          // Returning false stops processing at the first doc comment with a non-empty
-          // description.
+          // Returning true goes on to the parent docs while the description still contains
+          // the inheritdoc marker; without it the walk stops.
           description[0] = description[0].isEmpty() ? superDesc : StringUtil.replace(description[0], "@inheritdoc", superDesc);
-          return false;
+          return description[0].contains("@inheritdoc");
         }
         return true;
       }
