@@ -12,6 +12,7 @@ import com.jetbrains.php.PhpBundle;
 import com.jetbrains.php.PhpClassHierarchyUtils;
 import com.jetbrains.php.lang.inspections.quickfix.PhpQuickFixBase;
 import com.jetbrains.php.lang.lexer.PhpTokenTypes;
+import com.jetbrains.php.lang.parser.PhpElementTypes;
 import com.jetbrains.php.lang.parser.PhpStubElementTypes;
 import com.jetbrains.php.lang.psi.PhpPsiElementFactory;
 import com.jetbrains.php.lang.psi.PhpPsiUtil;
@@ -118,12 +119,14 @@ public class PhpDynamicAsStaticMethodCallInspection extends PhpInspection {
         return;
       }
       // Replacing "::" with "->" turns Foo::bar() into Foo->bar(). The class reference was read
-      // before this step and is still valid for the check below.
+      // before this step and is still valid for the replacement below.
       scopeResolution.replace(arrow);
 
-      // A "self" class reference becomes "$this".
-      if ("self".equals(classReference.getText())) {
-        classReference.replace(PhpPsiElementFactory.createVariable(project, "this", true));
+      // Only calls from outside the class are reported, where $this is not an instance of it,
+      // so the class reference becomes a new instance: Foo->bar() turns into (new Foo)->bar().
+      if (classReference != null) {
+        classReference.replace(PhpPsiElementFactory.createPhpPsiFromText(project, PhpElementTypes.PARENTHESIZED_EXPRESSION,
+                                                                         "(new " + classReference.getText() + ")"));
       }
     }
   }
