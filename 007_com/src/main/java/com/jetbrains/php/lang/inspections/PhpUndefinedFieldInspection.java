@@ -209,9 +209,9 @@ public class PhpUndefinedFieldInspection extends PhpUndefinedMemberInspection {
   @Override
   public void resetOptions() {
     super.resetOptions();
-    // Reset turns both notifications off, although the field defaults are true.
-    NOTIFY_ACCESS_VIA_MAGIC_METHOD = false;
-    NOTIFY_DYNAMIC_DECLARATION = false;
+    // Reset turns both notifications back on, matching the field defaults.
+    NOTIFY_ACCESS_VIA_MAGIC_METHOD = true;
+    NOTIFY_DYNAMIC_DECLARATION = true;
   }
 
   @Nullable
@@ -349,14 +349,15 @@ public class PhpUndefinedFieldInspection extends PhpUndefinedMemberInspection {
     @NotNull
     @Override
     protected Result performDFA(@Nullable PsiElement condition, boolean result) {
-      // A field named in isset() counts as defined on both outcomes, since the result flag is not
-      // read here.
+      // A field named in isset() counts as defined only on the true outcome.
       if (condition instanceof PhpIsset) {
         Result r = new Result();
-        for (PhpExpression expression : ((PhpIsset) condition).getVariables()) {
-          if (PhpCodeInsightUtil.isSameElementFieldReference(expression, myInstruction.getVariableName(), myInstruction.getFieldName())) {
-            r.setDefined(true);
-            break;
+        if (result) {
+          for (PhpExpression expression : ((PhpIsset) condition).getVariables()) {
+            if (PhpCodeInsightUtil.isSameElementFieldReference(expression, myInstruction.getVariableName(), myInstruction.getFieldName())) {
+              r.setDefined(true);
+              break;
+            }
           }
         }
         return r;

@@ -440,9 +440,9 @@ public class PhpUndefinedFieldInspection extends PhpUndefinedMemberInspection {
   @Override
   public void resetOptions() {
     super.resetOptions();
-    // Resetting switches every option off, including the two that default to true.
-    NOTIFY_ACCESS_VIA_MAGIC_METHOD = false;
-    NOTIFY_DYNAMIC_DECLARATION = false;
+    // Resetting restores every option to its field default.
+    NOTIFY_ACCESS_VIA_MAGIC_METHOD = true;
+    NOTIFY_DYNAMIC_DECLARATION = true;
     WARN_ON_MIXED = false;
   }
 
@@ -547,9 +547,11 @@ public class PhpUndefinedFieldInspection extends PhpUndefinedMemberInspection {
     protected Result performDFA(@Nullable final PsiElement condition, boolean result) {
       if (condition instanceof PhpIsset) {
         final Result dfaResult = new Result();
-        for (PhpExpression expression : ((PhpIsset)condition).getVariables()) {
-          if (!processExpression(dfaResult, expression)) {
-            break;
+        if (result) {
+          for (PhpExpression expression : ((PhpIsset)condition).getVariables()) {
+            if (!processExpression(dfaResult, expression)) {
+              break;
+            }
           }
         }
         return dfaResult;
