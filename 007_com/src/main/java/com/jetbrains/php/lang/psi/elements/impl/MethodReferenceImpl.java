@@ -54,7 +54,7 @@ public class MethodReferenceImpl extends MemberReferenceImpl implements MethodRe
     // search method by name inside given class, do not input inherited methods
     if (ownOnly) {
       final Method method = clazz.findOwnMethodByName(getNameCS());
-      return Collections.<PhpNamedElement>singleton(method);
+      return method != null ? Collections.<PhpNamedElement>singleton(method) : Collections.<PhpNamedElement>emptySet();
     }
 
     final Method method = clazz.findMethodByName(getNameCS());
