@@ -53,9 +53,9 @@ public class MultiassignmentExpressionImpl extends PhpLanguageConstructImpl impl
   @Override
   public PhpPsiElement getVariable()
   {
-    // The expression stands for itself as the assigned variable; the individual targets come from
+    // Null: a multi-assignment has no single assigned variable; the targets come from
     // getVariables.
-    return this;
+    return null;
   }
 
   public PhpPsiElement getValue_2() {
