@@ -1040,7 +1040,10 @@ public class PhpClassImpl extends PhpNamedElementImpl implements PhpClass {
     PhpClassHierarchyUtils.processSupers(this, true, false, new Processor<PhpClass>() {
       @Override
       public boolean process(PhpClass aClass) {
-        result.set(aClass.findOwnFieldByName(name, findConstant));
+        Field field = aClass.findOwnFieldByName(name, findConstant);
+        if (field != null && (result.isNull() || !(field instanceof MyRenamableFakePsiElement))) {
+          result.set(field);
+        }
         // The walk continues while nothing is found or only a constructor-inferred field is found,
         // so a declared field further up the hierarchy is still looked for.
         return result.isNull() || result.get() instanceof  MyRenamableFakePsiElement;
