@@ -108,9 +108,9 @@ public class PhpParameterBasedTypeProvider extends CompletionContributor impleme
       param = ((StringLiteralExpression)parameter).getContents();
     }
     if (parameter instanceof ClassConstantReference && "class".equals(((ClassConstantReference)parameter).getNameCS())) {
-      final ClassReference reference = (ClassReference)((ClassConstantReference)parameter).getClassReference();
-      if (reference != null) {
-        param = reference.getFQN();
+      final PsiElement reference = ((ClassConstantReference)parameter).getClassReference();
+      if (reference instanceof ClassReference) {
+        param = ((ClassReference)reference).getFQN();
       }
     }
 
@@ -173,8 +173,9 @@ public class PhpParameterBasedTypeProvider extends CompletionContributor impleme
       };
       // The method's own entry is checked before its super members, so a mapping on an override
       // beats one on the method it overrides.
-      processor.process((Method)target, null, null);
-      PhpClassHierarchyUtils.processSuperMembers((Method)target, processor);
+      if (processor.process((Method)target, null, null)) {
+        PhpClassHierarchyUtils.processSuperMembers((Method)target, processor);
+      }
     }
     else if (target instanceof Function) {
       types.set(methods.get("#F" + target.getFQN()));
@@ -238,7 +239,9 @@ public class PhpParameterBasedTypeProvider extends CompletionContributor impleme
                     }
 
                     final PhpPsiElement val = element.getValue();
-                    collectParameterValueMapping(types, val);
+                    if (types != null) {
+                      collectParameterValueMapping(types, val);
+                    }
                   }
                 }
               }
