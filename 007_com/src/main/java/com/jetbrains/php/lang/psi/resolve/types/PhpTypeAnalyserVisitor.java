@@ -349,7 +349,7 @@ public class PhpTypeAnalyserVisitor extends PhpElementVisitor implements PhpElem
         // When the short ?: form has only two children, the condition is counted as the first
         // branch.
         type = new PhpType();
-        if (children.length > 2) {
+        if (children.length > 1) {
             addType(children[children.length - 2]);
         }
         if (children.length > 1) {
