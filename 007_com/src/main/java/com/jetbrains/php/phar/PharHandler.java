@@ -131,10 +131,11 @@ class PharHandler extends PharHandlerBase {
   private static long readStub(final MyInputStream in) throws IOException {
     long length = 0;
 
-    boolean found = true;
+    boolean found = false;
     while (length < 1024 * 1024) {
       if (in.matches(STUB_END)) {
         length += STUB_END.length();
+        found = true;
         break;
       } else if (in.skip(1) != 1) {
         found = false;
@@ -183,14 +184,15 @@ class PharHandler extends PharHandlerBase {
   }
 
   /**
-   * Compares only when the value sits exactly at the buffer end; otherwise returns true.
+   * Returns whether the value occurs at the given offset within the buffer.
    */
   private static boolean endsWith(final byte[] buffer, final int offset, final byte[] value) {
-    if (offset + value.length == buffer.length) {
-      for (int i = 0; i < value.length; ++i) {
-        if (buffer[offset + i] != value[i]) {
-          return false;
-        }
+    if (offset < 0 || offset + value.length > buffer.length) {
+      return false;
+    }
+    for (int i = 0; i < value.length; ++i) {
+      if (buffer[offset + i] != value[i]) {
+        return false;
       }
     }
     return true;
