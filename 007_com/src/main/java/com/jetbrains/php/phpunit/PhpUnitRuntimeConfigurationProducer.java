@@ -75,7 +75,7 @@ public class PhpUnitRuntimeConfigurationProducer extends RunConfigurationProduce
         // class's file.
         if (containingClass.isAbstract()) {
           containingClass = PhpUnitUtil.getRealTestClass(containingClass);
-          assert containingClass != null;
+          if (containingClass == null) return false;
           virtualFile = containingClass.getContainingFile().getVirtualFile();
         }
         assert virtualFile != null;
