@@ -127,7 +127,7 @@ public class PhpIntroduceFieldHandler extends PhpIntroduceBaseHandler<PhpIntrodu
       // reference-free.
       @Override
       protected void init() {
-        isStaticContext = ((Method) mySampleContext).isStatic();
+        isStaticContext = mySampleContext instanceof Method && ((Method) mySampleContext).isStatic();
         if (isStaticContext) {
           isReferenceFree = false;
           isConstExpression = PhpCodeValidationUtil.isAllowedAsFieldDefaultValue(sample);
