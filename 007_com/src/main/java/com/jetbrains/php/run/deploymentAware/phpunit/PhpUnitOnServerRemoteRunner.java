@@ -151,9 +151,8 @@ public class PhpUnitOnServerRemoteRunner extends PhpUnitOnServerRunner {
         final DeploymentPathMapping configFileMapping = publishConfig.getNearestMappingForLocal(localPath, false, true, false, server)
           .getFirst();
         LOG.assertTrue(configFileMapping != null, "no valid mapping for " + localPath);
-        // The path is mapped through the launcher's mapping, not through configFileMapping, which
-        // is only asserted to exist.
-        final String pathOnServer = FileUtil.toSystemIndependentName(mapping.mapToDeployPath(localPath, server).path);
+        // The path is mapped through the mapping found for it, which may differ from the launcher's.
+        final String pathOnServer = FileUtil.toSystemIndependentName(configFileMapping.mapToDeployPath(localPath, server).path);
         queryParameters.put(name, FileUtil.getRelativePath(deployPath, pathOnServer, '/'));
       }
     }

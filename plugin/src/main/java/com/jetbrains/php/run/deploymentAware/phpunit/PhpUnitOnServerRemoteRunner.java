@@ -145,9 +145,8 @@ public class PhpUnitOnServerRemoteRunner extends PhpUnitOnServerRunner {
           publishConfig.getNearestMappingForLocal(localPath, false, true, false, server).getFirst();
         LOG.assertTrue(configFileMapping != null, "no valid mapping for " + localPath);
 
-        // The server path comes from the launcher's mapping, not from configFileMapping; that
-        // lookup is used only in the assertion.
-        String pathOnServer = FileUtil.toSystemIndependentName(mapping.mapToDeployPath(localPath, server).path);
+        // The path is mapped through the mapping found for it, which may differ from the launcher's.
+        String pathOnServer = FileUtil.toSystemIndependentName(configFileMapping.mapToDeployPath(localPath, server).path);
         String newConfigValue = FileUtil.getRelativePath(deployPath, pathOnServer, '/');
         queryParameters.put(name, newConfigValue);
       }
