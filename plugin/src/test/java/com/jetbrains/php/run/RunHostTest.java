@@ -1,14 +1,18 @@
 package com.jetbrains.php.run;
 
 import com.intellij.execution.RunManager;
+import com.intellij.execution.impl.ConsoleViewImpl;
 import com.intellij.ide.plugins.ExampleHost;
 import com.intellij.ide.plugins.HostPhing;
 import com.intellij.ide.plugins.HostRun;
 import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.xdebugger.DefaultDebugProcessHandler;
 import com.jetbrains.php.config.PhpProjectConfigurationFacade;
 import com.jetbrains.php.config.interpreters.PhpInterpreter;
 import com.jetbrains.php.config.interpreters.PhpInterpretersManagerImpl;
 import com.jetbrains.php.phing.PhingStateService;
+import com.jetbrains.php.run.httpRequest.PhpHttpRequestRunConfiguration;
+import com.jetbrains.php.util.QueryString;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -252,6 +256,15 @@ public class RunHostTest {
     String printed = printed(() -> HostRun.run(file + ":3", getClass().getClassLoader()));
     // The producer points the configuration at the project's vendor/bin/robo, which Composer did not install here.
     assertEquals("1\nRun 'robo hello:world' (Robo)\nError running 'robo hello:world': file is not specified or invalid\n", printed);
+  }
+
+  @Test
+  void anHttpRequestWhoseServerIsNotFoundEndsAfterSayingSo() throws Exception {
+    ExampleHost.openFile(Files.writeString(projectFolder().resolve("r.php"), "<?php\n"));
+    DefaultDebugProcessHandler handler = new DefaultDebugProcessHandler();
+    new PhpHttpRequestRunConfiguration(ExampleHost.project(), null, "request")
+      .doExecute(handler, new ConsoleViewImpl(ExampleHost.project(), true), QueryString.empty());
+    assertTrue(handler.waitFor(3000), "the run never ends");
   }
 
   @Test

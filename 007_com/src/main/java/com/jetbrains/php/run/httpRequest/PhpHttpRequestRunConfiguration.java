@@ -51,6 +51,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.HttpClients;
@@ -196,6 +197,7 @@ public class PhpHttpRequestRunConfiguration extends PhpRunConfiguration<PhpHttpR
             showError(processHandler, httpMethod, e.getMessage());
           } finally {
             httpMethod.releaseConnection();
+            HttpClientUtils.closeQuietly(httpClient);
             processHandler.detachProcess();
           }
         }
@@ -204,6 +206,8 @@ public class PhpHttpRequestRunConfiguration extends PhpRunConfiguration<PhpHttpR
       // Server or URL problems found while building the request are printed to the console's error
       // stream instead of failing the launch, and no request is sent.
       showError(processHandler, PhpBundle.message("PhpHttpRequestRunConfiguration.error.server.configuration", e.getMessage()));
+      HttpClientUtils.closeQuietly(httpClient);
+      processHandler.detachProcess();
     }
 
     return new DefaultExecutionResult(console, processHandler);

@@ -171,6 +171,7 @@ public class PhpHttpRequestRunConfiguration extends PhpRunConfiguration<PhpHttpR
     catch (ConfigurationException e) {
       processHandler.notifyTextAvailable(PhpBundle.message("PhpHttpRequestRunConfiguration.error.server.configuration", e.getMessage()),
                                          ProcessOutputTypes.STDERR);
+      processHandler.detachProcess();
     }
 
     return new DefaultExecutionResult(console, processHandler);
