@@ -139,7 +139,7 @@ public class PhpCSConfiguration implements QualityToolConfiguration {
       return 1;
     }
     if (StringUtil.equals(this.getPresentableName(null), "Local")) {
-      return -1;
+      return StringUtil.equals(o.getPresentableName(null), "Local") ? 0 : -1;
     }
     if (StringUtil.equals(o.getPresentableName(null), "Local")) {
       return 1;

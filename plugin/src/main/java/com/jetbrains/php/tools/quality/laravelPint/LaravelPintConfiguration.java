@@ -86,7 +86,7 @@ public class LaravelPintConfiguration extends QualityToolConfiguration {
       return 1;
     }
     else if (StringUtil.equals(getPresentableName(null), "Local")) {
-      return -1;
+      return StringUtil.equals(o.getPresentableName(null), "Local") ? 0 : -1;
     }
     else if (StringUtil.equals(o.getPresentableName(null), "Local")) {
       return 1;

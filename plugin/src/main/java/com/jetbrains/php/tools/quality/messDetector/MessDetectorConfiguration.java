@@ -97,7 +97,7 @@ public class MessDetectorConfiguration extends QualityToolConfiguration {
       return 1;
     }
     if (StringUtil.equals(getPresentableName(null), LOCAL)) {
-      return -1;
+      return StringUtil.equals(o.getPresentableName(null), LOCAL) ? 0 : -1;
     }
     if (StringUtil.equals(o.getPresentableName(null), LOCAL)) {
       return 1;
