@@ -38,6 +38,7 @@ public class PhpServerComboBox extends ComboboxWithBrowseButton {
   private static final String NO_SERVER = "&lt;no server&gt;";
 
   private ActionListener buttonActionListener = null;
+  private ActionListener comboActionListener = null;
 
   private final EventDispatcher<ChangeListener> myEventDispatcher = EventDispatcher.create(ChangeListener.class);
   private boolean myAllowNoServer = false;
@@ -104,15 +105,19 @@ public class PhpServerComboBox extends ComboboxWithBrowseButton {
     getComboBox().setModel(new CollectionComboBoxModel(serverItems, selectedItem));
     getComboBox().setSelectedItem(selectedItem);
 
-    // A new listener is added on every reset and never removed, so after n resets each selection
-    // change fires n change events.
-    getComboBox().addActionListener(new ActionListener() {
+    // The combo listener is replaced on every reset, so each selection change fires one change
+    // event.
+    if (comboActionListener != null) {
+      getComboBox().removeActionListener(comboActionListener);
+    }
+    comboActionListener = new ActionListener() {
       @Override
       public void actionPerformed(final ActionEvent e) {
         fireChanged();
       }
-    });
-    // Unlike the combo listener, the button listener is replaced, so one click opens the editor
+    };
+    getComboBox().addActionListener(comboActionListener);
+    // Like the combo listener, the button listener is replaced, so one click opens the editor
     // once.
     if (buttonActionListener != null) {
       getButton().removeActionListener(buttonActionListener);
