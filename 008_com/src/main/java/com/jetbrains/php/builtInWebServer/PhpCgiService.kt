@@ -66,7 +66,7 @@ internal class PhpCgiService(project: Project) : FastCgiService(project) {
     val commandLine = GeneralCommandLine()
     // Recorded so the listener can compare it against the path chosen after an interpreter change.
     currentPhpCgiPath = phpCgi.path
-    commandLine.exePath = currentPhpCgiPath!!
+    commandLine.exePath = phpCgi.path
     commandLine.addParameter("-e")
     commandLine.addParameter("-b")
     // "-b" makes php-cgi listen for FastCGI on the loopback address only, at the given port.

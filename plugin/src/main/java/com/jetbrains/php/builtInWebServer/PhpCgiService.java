@@ -121,7 +121,7 @@ final class PhpCgiService extends FastCgiService {
     GeneralCommandLine commandLine = new GeneralCommandLine();
     // Recorded before launch so the listener can compare later interpreter changes against it.
     currentPhpCgiPath = phpCgi.getPath();
-    commandLine.setExePath(currentPhpCgiPath);
+    commandLine.setExePath(phpCgi.getPath());
     commandLine.addParameter("-e");
     commandLine.addParameter("-b");
     commandLine.addParameter(NetUtils.getLoopbackAddress().getHostAddress() + ':' + port);
