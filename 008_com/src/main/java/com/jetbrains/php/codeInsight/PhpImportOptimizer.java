@@ -104,8 +104,8 @@ public class PhpImportOptimizer implements ImportOptimizer {
     // Cast is safe only because supports() admits just PhpFile; calling processFile with any other
     // file throws ClassCastException.
     final PhpFile psiFile = (PhpFile)file;
-    // Keyed by FILE for file-level imports and by namespace FQN otherwise; run() looks imports up
-    // by the same keys, so both must be computed identically.
+    // Keyed by FILE for file-level imports and by namespace FQN plus its position otherwise; run()
+    // looks imports up by the same keys, so both must be computed identically.
     final MultiMap<String, PhpImport> newImports = new MultiMap<>();
     final List<PhpImport> newFileImports = collectImports(psiFile);
     if (newFileImports != null) {
@@ -118,7 +118,7 @@ public class PhpImportOptimizer implements ImportOptimizer {
       final List<PhpImport> newNamespaceImports = collectImports(namespace);
       if (newNamespaceImports != null) {
         ContainerUtil.sort(newNamespaceImports);
-        newImports.put(namespace.getFQN(), newNamespaceImports);
+        newImports.put(namespace.getFQN() + "#" + namespaces.indexOf(namespace), newNamespaceImports);
       }
     }
 
@@ -153,7 +153,7 @@ public class PhpImportOptimizer implements ImportOptimizer {
 
         final List<PhpNamespace> namespaces = PhpCodeInsightUtil.collectNamespaces(psiFile);
         for (PhpNamespace namespace : namespaces) {
-          final String fqn = namespace.getFQN();
+          final String fqn = namespace.getFQN() + "#" + namespaces.indexOf(namespace);
           if (newImports.containsKey(fqn)) {
             oldImports.addAll(insertUseStatements(namespace, newImports.get(fqn)));
           }
