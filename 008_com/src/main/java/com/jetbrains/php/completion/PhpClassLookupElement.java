@@ -117,15 +117,15 @@ public class PhpClassLookupElement extends LookupElement {
     PhpClassLookupElement element = (PhpClassLookupElement)o;
 
     if (myShowNamespace != element.myShowNamespace) return false;
-    // The lazy caches take part in equals and hashCode. Two elements for the same class therefore
-    // compare unequal while only one of them has filled a cache.
-    if (myAllLookupStrings != null ? !myAllLookupStrings.equals(element.myAllLookupStrings) : element.myAllLookupStrings != null) {
+    // The lazily cached strings take part in equals and hashCode through their getters, so the
+    // result does not depend on whether a cache has been filled yet.
+    if (!getAllLookupStrings().equals(element.getAllLookupStrings())) {
       return false;
     }
     if (!myClass.equals(element.myClass)) return false;
     if (myInsertHandler != null ? !myInsertHandler.equals(element.myInsertHandler) : element.myInsertHandler != null) return false;
-    if (myLookupString != null ? !myLookupString.equals(element.myLookupString) : element.myLookupString != null) return false;
-    if (myTailText != null ? !myTailText.equals(element.myTailText) : element.myTailText != null) return false;
+    if (!getLookupString().equals(element.getLookupString())) return false;
+    if (!getTailText().equals(element.getTailText())) return false;
 
     return true;
   }
@@ -135,9 +135,9 @@ public class PhpClassLookupElement extends LookupElement {
     int result = myClass.hashCode();
     result = 31 * result + (myShowNamespace ? 1 : 0);
     result = 31 * result + (myInsertHandler != null ? myInsertHandler.hashCode() : 0);
-    result = 31 * result + (myLookupString != null ? myLookupString.hashCode() : 0);
-    result = 31 * result + (myAllLookupStrings != null ? myAllLookupStrings.hashCode() : 0);
-    result = 31 * result + (myTailText != null ? myTailText.hashCode() : 0);
+    result = 31 * result + getLookupString().hashCode();
+    result = 31 * result + getAllLookupStrings().hashCode();
+    result = 31 * result + getTailText().hashCode();
     return result;
   }
 }
