@@ -223,10 +223,10 @@ public class PhpCompletionContributor extends CompletionContributor {
       if (s.endsWith(keywordMarker)) {
         s = s.substring(0, s.length() - keywordMarker.length());
       }
-      // Keeps a keyword whose binary search result is <= 0. That covers keywords absent from the
-      // list and also "abstract", which sits at index 0. The search is only valid because
+      // Keeps a keyword whose binary search result is negative, that is, one absent from the
+      // list. The search is only valid because
       // classOnlyKeywordsStrings is sorted, so new entries must keep alphabetical order.
-      if (Arrays.binarySearch(classOnlyKeywordsStrings, s) <= 0) {
+      if (Arrays.binarySearch(classOnlyKeywordsStrings, s) < 0) {
         final LookupElementBuilder lookupString = LookupElementBuilder.create(s).withBoldness(true);
         kw.add(lookupString);
       }
