@@ -16,6 +16,7 @@ import com.intellij.openapi.roots.ModuleRootManager;
 import com.intellij.openapi.ui.popup.JBPopup;
 import com.intellij.openapi.util.io.FileUtil;
 import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.openapi.vfs.VfsUtilCore;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.platform.WebProjectGenerator;
 import com.intellij.util.PlatformUtils;
@@ -198,7 +199,7 @@ public class ComposerProjectGenerator extends WebProjectTemplate<ComposerProject
     }
 
     // Only the first content entry is changed; includeDir looks in the same entry to remove it.
-    contentEntries[0].addExcludeFolder(file.getPath());
+    contentEntries[0].addExcludeFolder(VfsUtilCore.pathToUrl(FileUtil.toSystemIndependentName(file.getPath())));
     ApplicationManager.getApplication().runWriteAction(new Runnable() {
       @Override
       public void run() {
@@ -222,9 +223,8 @@ public class ComposerProjectGenerator extends WebProjectTemplate<ComposerProject
     ExcludeFolder excludeFolder = null;
     final String path = vFile.getPath();
     for (ExcludeFolder folder : contentEntries[0].getExcludeFolders()) {
-      // Matches by file or by path, since an exclude folder's file may not resolve; the url is
-      // compared with the plain path as the code stands.
-      if (vFile.equals(folder.getFile()) || FileUtil.pathsEqual(path, folder.getUrl())) {
+      // Matches by file or by path, since an exclude folder's file may not resolve.
+      if (vFile.equals(folder.getFile()) || FileUtil.pathsEqual(path, VfsUtilCore.urlToPath(folder.getUrl()))) {
         excludeFolder = folder;
         break;
       }
