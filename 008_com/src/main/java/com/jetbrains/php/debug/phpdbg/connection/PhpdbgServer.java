@@ -43,7 +43,7 @@ public class PhpdbgServer extends PhpDebugServer<PhpdbgConnection> {
     // The status becomes STARTED before the socket connects, and closeConnection sets it back to
     // STOPPED if connecting fails.
     setStatus(ServerConnectionStatus.STARTED);
-    ApplicationManager.getApplication().invokeLater(
+    ApplicationManager.getApplication().executeOnPooledThread(
       new Runnable() {
         @Override
         public void run() {

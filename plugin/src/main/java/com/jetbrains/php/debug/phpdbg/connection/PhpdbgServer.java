@@ -47,9 +47,9 @@ public class PhpdbgServer extends PhpDebugServer<PhpdbgConnection> {
     public synchronized void startListening(final int port) throws ExecutionException {
         LOG.debug("Starting '" + getDescriptiveName() + "' on port " + port);
         setStatus(ServerConnectionStatus.STARTED);
-        // The connect runs later on the UI thread, and reading the session is handed to a pooled
-        // thread so a long session never blocks that thread.
-        ApplicationManager.getApplication().invokeLater(new Runnable() {
+        // The connect runs on a pooled thread, and reading the session is handed to another pooled
+        // thread, so neither blocks the UI thread.
+        ApplicationManager.getApplication().executeOnPooledThread(new Runnable() {
             @Override
             public void run() {
                 try {
