@@ -39,6 +39,9 @@ public class XdebugConnectionDetacher extends PhpDebugConnectionDetacher<XdebugC
         case STOPPING:
           getConnection().send(new StopRequest(), new MyStatusResponseHandler());
           break;
+        // The session has already finished, so nothing more is sent.
+        case STOPPED:
+          break;
         // Any other status means the script paused again, so it is resumed.
         default:
           getConnection().send(new RunRequest(), new MyStatusResponseHandler());

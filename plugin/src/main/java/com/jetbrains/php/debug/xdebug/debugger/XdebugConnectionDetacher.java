@@ -30,13 +30,15 @@ public class XdebugConnectionDetacher extends PhpDebugConnectionDetacher<XdebugC
   @Override
   protected void start() {
     // Registers a handler per request; each response triggers the next request, so the chain ends
-    // only when a response stops arriving.
+    // when the session reports STOPPED or a response stops arriving.
     getConnection().send(new RunRequest(), new MyStatusResponseHandler());
   }
 
   private class MyStatusResponseHandler extends DbgpResponseHandler<StatusResponse> {
     @Override
     public void onSuccessResponse(@NotNull StatusResponse response) {
+      // The session has already finished, so nothing more is sent.
+      if (response.getStatus() == DbgpStatus.STOPPED) return;
       // Keeps resuming while the script runs; once DBGp reports STOPPING, a stop request ends the
       // session instead of another run.
       Request<StatusResponse> request = response.getStatus() != DbgpStatus.STOPPING ? new RunRequest() : new StopRequest();
