@@ -321,8 +321,8 @@ public class XdebugValue extends PhpNavigatableValue {
         LOG.warn("Too much children reported: " + reported + " out of " + childCount);
       }
 
-      // The node is marked complete only when the received count equals childCount exactly.
-      node.addChildren(list, reported == childCount);
+      // The node is marked complete once the received count reaches childCount.
+      node.addChildren(list, reported >= childCount);
     }
 
     // request the next page of children from the debugger

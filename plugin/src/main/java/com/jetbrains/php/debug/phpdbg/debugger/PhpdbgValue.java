@@ -218,9 +218,8 @@ public class PhpdbgValue extends PhpValue {
         LOG.warn("Too much children reported: " + reported + " out of " + childCount);
       }
 
-      // The node is final only when reported equals the child count exactly. Over-reporting leaves
-      // it open.
-      node.addChildren(children, reported == childCount);
+      // The node is final once reported reaches the child count, over-reporting included.
+      node.addChildren(children, reported >= childCount);
     }
 
     if (reported < childCount) {

@@ -689,9 +689,8 @@ public final class XdebugValue extends PhpNavigatableValue {
         LOG.warn("Too much children reported: " + reportedSoFar + " out of " + childCount);
       }
 
-      // The node is marked complete only when the count matches exactly, so an overshoot keeps it
-      // open until an empty page closes it.
-      node.addChildren(childrenList, reportedSoFar == childCount);
+      // The node is marked complete once the count reaches childCount, an overshoot included.
+      node.addChildren(childrenList, reportedSoFar >= childCount);
     }
 
     if (reportedSoFar < childCount) {
