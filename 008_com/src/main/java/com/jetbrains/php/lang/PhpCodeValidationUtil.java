@@ -71,9 +71,10 @@ public final class PhpCodeValidationUtil {
 
       @Override
       public void visitPhpUnaryExpression(UnaryExpression expr) {
-        // With constant scalar expressions every unary form is accepted here; its operand is not
-        // visited further.
+        // With constant scalar expressions every unary form is accepted here; its operand is
+        // checked by the same rules.
         if (level.hasFeature(PhpLanguageFeature.CONSTANT_SCALAR_EXPRESSIONS)) {
+          expr.acceptChildren(this);
           return;
         }
         final PsiElement operation = expr.getOperation();
@@ -186,9 +187,9 @@ public final class PhpCodeValidationUtil {
   }
 
   public static boolean isAllowedAsParameterDefaultValue(@NotNull final PsiElement expression) {
-    // arrays are allowed
+    // arrays are allowed when their elements are
     if (expression instanceof ArrayCreationExpression) {
-      return true;
+      return isAllowedAsFieldDefaultValue(expression);
     }
     return isAllowedAsConstantValue(expression);
   }

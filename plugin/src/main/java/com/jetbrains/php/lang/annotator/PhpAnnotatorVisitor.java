@@ -3589,7 +3589,8 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
   }
 
   private static boolean isAllowedAsParameterDefaultValue(PsiElement defaultValue) {
-    return defaultValue instanceof ArrayCreationExpression || PhpCodeValidationUtil.isAllowedAsConstantValue(defaultValue);
+    return (defaultValue instanceof ArrayCreationExpression && PhpCodeValidationUtil.isAllowedAsFieldDefaultValue(defaultValue)) ||
+           PhpCodeValidationUtil.isAllowedAsConstantValue(defaultValue);
   }
 
   private void checkPromotedPropertyModifiers(Parameter parameter) {

@@ -32,4 +32,9 @@ class PhpAnnotatorTest {
   void reportsAVariableUnderAUnaryOperatorInAFieldDefault(@TempDir Path dir) throws Exception {
     assertTrue(inspect(dir, "<?php\nclass C { public $p = -$x; }\n").contains("a.php:2:23: PhpAnnotator: Expression is not allowed as field default value"));
   }
+
+  @Test
+  void reportsAVariableInAnArrayParameterDefault(@TempDir Path dir) throws Exception {
+    assertTrue(inspect(dir, "<?php\nfunction f($a = [$b]) {}\n").contains("a.php:2:17: PhpAnnotator: Expression is not allowed as parameter default value"));
+  }
 }
