@@ -181,7 +181,7 @@ public class PhpTypedHandler extends TypedHandlerDelegate {
         // reindented.
         manager.commitDocument(editor.getDocument());
 
-        PsiElement currElement = file.findElementAt(offset);
+        PsiElement currElement = file.findElementAt(offset - 1);
         if (currElement != null) {
           currElement = currElement.getParent();
           IElementType type = PsiUtilCore.getElementType(currElement);
@@ -233,8 +233,8 @@ public class PhpTypedHandler extends TypedHandlerDelegate {
   }
 
   /**
-   * False on an error element, an ignored token or a missing AST node; true on reaching the
-   * closing token, and also when the children run out without one.
+   * False on an error element, an ignored token, a missing AST node, or when the children run
+   * out without the closing token; true on reaching the closing token.
    */
   private static boolean isCompleteDocComment(PhpDocComment docComment) {
     PsiElement current = docComment.getFirstChild();
@@ -252,7 +252,7 @@ public class PhpTypedHandler extends TypedHandlerDelegate {
       }
       current = current.getNextSibling();
     }
-    return true;
+    return false;
   }
 
   private static void stripExtraSpaces(Editor editor, int atOffset) {

@@ -223,7 +223,7 @@ public abstract class BasicPhpTypedHandler extends TypedHandlerDelegate {
         break;
       case ':':
         PsiDocumentManager.getInstance(project).commitDocument(editor.getDocument());
-        PsiElement currElement = file.findElementAt(offset);
+        PsiElement currElement = file.findElementAt(offset - 1);
         if (currElement != null) {
           currElement = currElement.getParent();
           IElementType parentType = PsiUtilCore.getElementType(currElement);
@@ -357,7 +357,7 @@ public abstract class BasicPhpTypedHandler extends TypedHandlerDelegate {
 
   /**
    * Walks the comment's children. An error element or an ignored token means the comment is
-   * incomplete. Reaching DOC_COMMENT_END, or running out of children, counts as complete.
+   * incomplete. Reaching DOC_COMMENT_END counts as complete, running out of children as incomplete.
    */
   protected static boolean isCompleteDocComment(PsiElement docComment) {
     PsiElement e = docComment.getFirstChild();
@@ -375,6 +375,6 @@ public abstract class BasicPhpTypedHandler extends TypedHandlerDelegate {
       }
       e = e.getNextSibling();
     }
-    return true;
+    return false;
   }
 }
