@@ -836,7 +836,7 @@ public class PhpAnnotatorVisitor extends PhpElementVisitor {
               final String thisSignature = field.getModifier().getAccess() + (value != null ? value.getText() : "");
               final PsiElement existingValue = existingField != null ? existingField.getDefaultValue() : null;
               final String existingSignature = existingField != null ? existingField.getModifier().getAccess() + 
-                                                                        (existingValue != null ? existingValue.getText() : null) : null;
+                                                                        (existingValue != null ? existingValue.getText() : "") : null;
               if (!thisSignature.equals(existingSignature)) {
                 createErrorAnnotation(holder, nameNode, baseClass.getName() + " and " +
                                                         subClass.getName() + " define the same property " + fieldName);
@@ -944,7 +944,7 @@ public class PhpAnnotatorVisitor extends PhpElementVisitor {
       }
     }
     final PsiElement last = method.getLastChild();
-    if (!method.isAbstract() && last != null && last.getText() == ";") {
+    if (!method.isAbstract() && last != null && ";".equals(last.getText())) {
       createErrorAnnotation(holder, last, "Method should not be finished with ';'");
     }
 
