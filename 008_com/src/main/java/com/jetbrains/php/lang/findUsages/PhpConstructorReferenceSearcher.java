@@ -89,9 +89,9 @@ public class PhpConstructorReferenceSearcher extends QueryExecutorBase<PsiRefere
     SearchScope searchScope = getEffectiveSearchScope(queryParameters);
 
     queryParameters.getOptimizer().searchWord(textToSearch, searchScope, UsageSearchContext.IN_CODE, false, refElement);
-    // "self" is only looked for in the file of the searched element, because it names the
+    // "self" is only looked for in the file of the class being searched, because it names the
     // enclosing class only inside that class's own body.
-    queryParameters.getOptimizer().searchWord("self", GlobalSearchScope.fileScope(refElement.getContainingFile()), UsageSearchContext.IN_CODE,
+    queryParameters.getOptimizer().searchWord("self", GlobalSearchScope.fileScope(containingClass.getContainingFile()), UsageSearchContext.IN_CODE,
         false, refElement);
     // "parent" can name this class from any subclass in any file, so it uses the full
     // PHP-restricted scope.

@@ -99,7 +99,7 @@ public class PhpConstructorReferenceSearcher extends QueryExecutorBase<PsiRefere
     queryParameters.getOptimizer().searchWord(textToSearch, searchScope, (short)UsageSearchContext.IN_CODE, false, refElement);
     // "self" can only refer to the class inside its own file, so this search is limited to that
     // file and not the whole scope.
-    queryParameters.getOptimizer().searchWord("self", GlobalSearchScope.fileScope(refElement.getContainingFile()), (short)UsageSearchContext.IN_CODE, false, refElement);
+    queryParameters.getOptimizer().searchWord("self", GlobalSearchScope.fileScope(containingClass.getContainingFile()), (short)UsageSearchContext.IN_CODE, false, refElement);
     queryParameters.getOptimizer().searchWord("parent", searchScope, (short)UsageSearchContext.IN_CODE, false, refElement);
     Collection<PhpClass> directSubclasses = PhpIndex.getInstance(containingClass.getProject()).getDirectSubclasses(containingClass.getFQN());
     for (PhpClass directSubclass : directSubclasses) {
