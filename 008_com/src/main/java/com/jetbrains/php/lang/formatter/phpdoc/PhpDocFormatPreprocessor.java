@@ -160,6 +160,10 @@ public class PhpDocFormatPreprocessor implements PreFormatProcessor {
               child = next;
               blankLineExists= true;
             }
+            else {
+              // Skips the whitespace as well, so the empty line is removed entirely.
+              child = next;
+            }
           }
           else {
             newCommentBuf.append(childText);

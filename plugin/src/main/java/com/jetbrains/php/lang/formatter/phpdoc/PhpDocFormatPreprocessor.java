@@ -164,6 +164,9 @@ public class PhpDocFormatPreprocessor implements PreFormatProcessor {
               // Skips the consumed whitespace so the loop does not append it a second time.
               child = next;
               blankLineExists = true;
+            } else {
+              // Skips the whitespace as well, so the empty line is removed entirely.
+              child = next;
             }
           } else {
             newCommentBuf.append(childText);
