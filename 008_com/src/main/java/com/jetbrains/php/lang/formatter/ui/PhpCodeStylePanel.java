@@ -59,7 +59,7 @@ public class PhpCodeStylePanel extends CodeStyleAbstractPanel {
     // stay null until $$$setupUI$$$ assigns them.
     $$$setupUI$$$();
     installPreviewPanel(myPreviewPanel);
-    // One shared listener for the plain checkboxes. Any toggle calls somethingChanged so the
+    // One shared listener for the checkboxes and case radio buttons. Any toggle calls somethingChanged so the
     // preview is formatted again with the new values.
     ItemListener listener = new ItemListener() {
         public void itemStateChanged(final ItemEvent e) {
@@ -70,6 +70,14 @@ public class PhpCodeStylePanel extends CodeStyleAbstractPanel {
     myAlignKeyValuePairsBox.addItemListener(listener);
     mySpacesAroundVariableCheckBox.addItemListener(listener);
     myForceShortArrayStyleCheckBox.addItemListener(listener);
+    myReturnBlankLineBox.addItemListener(listener);
+    myLineCommentAtFirstCheckBox.addItemListener(listener);
+    myCaseBooleanCheckBox.addItemListener(listener);
+    myCaseNullCheckBox.addItemListener(listener);
+    myBoolUpperCaseRadioButton.addItemListener(listener);
+    myBoolLowerCaseRadioButton.addItemListener(listener);
+    myNullUpperCaseRadioButton.addItemListener(listener);
+    myNullLowerCaseRadioButton.addItemListener(listener);
 
     // Checking the box turns the radio buttons on. If neither button is chosen yet, it clicks
     // "Lower case", so a checked box always has a case selected. Unchecking only greys the buttons
@@ -205,10 +213,10 @@ public class PhpCodeStylePanel extends CodeStyleAbstractPanel {
     final CommonCodeStyleSettings phpCommonSettings = settings.getCommonSettings(PhpLanguage.INSTANCE);
     return (phpCodeStyleSettings.INDENT_CODE_IN_PHP_TAGS != myIndentCodeBox.isSelected()) ||
            (phpCodeStyleSettings.ALIGN_KEY_VALUE_PAIRS != myAlignKeyValuePairsBox.isSelected()) ||
-           (phpCodeStyleSettings.UPPER_CASE_BOOLEAN_CONST != myCaseBooleanCheckBox.isSelected() && myBoolUpperCaseRadioButton.isSelected()) ||
-           (phpCodeStyleSettings.UPPER_CASE_NULL_CONST != myCaseNullCheckBox.isSelected() && myNullUpperCaseRadioButton.isSelected()) ||
-           (phpCodeStyleSettings.LOWER_CASE_BOOLEAN_CONST != myCaseBooleanCheckBox.isSelected() && myBoolLowerCaseRadioButton.isSelected()) ||
-           (phpCodeStyleSettings.LOWER_CASE_NULL_CONST != myCaseNullCheckBox.isSelected() && myNullLowerCaseRadioButton.isSelected()) ||
+           (phpCodeStyleSettings.UPPER_CASE_BOOLEAN_CONST != (myCaseBooleanCheckBox.isSelected() && myBoolUpperCaseRadioButton.isSelected())) ||
+           (phpCodeStyleSettings.UPPER_CASE_NULL_CONST != (myCaseNullCheckBox.isSelected() && myNullUpperCaseRadioButton.isSelected())) ||
+           (phpCodeStyleSettings.LOWER_CASE_BOOLEAN_CONST != (myCaseBooleanCheckBox.isSelected() && myBoolLowerCaseRadioButton.isSelected())) ||
+           (phpCodeStyleSettings.LOWER_CASE_NULL_CONST != (myCaseNullCheckBox.isSelected() && myNullLowerCaseRadioButton.isSelected())) ||
            (phpCodeStyleSettings.BLANK_LINE_BEFORE_RETURN_STATEMENT != myReturnBlankLineBox.isSelected()) ||
            (phpCodeStyleSettings.SPACES_AROUND_VAR_WITHIN_BRACKETS != mySpacesAroundVariableCheckBox.isSelected()) ||
            (phpCommonSettings.LINE_COMMENT_AT_FIRST_COLUMN != myLineCommentAtFirstCheckBox.isSelected()) ||

@@ -76,8 +76,8 @@ public class PhpCodeStylePanel extends CodeStyleAbstractPanel {
 
     installPreviewPanel(myPreviewPanel);
 
-    // A single shared listener refreshes the preview whenever any of the plain checkboxes it is
-    // attached to changes state.
+    // A single shared listener refreshes the preview whenever any of the checkboxes or case radio
+    // buttons it is attached to changes state.
     final ItemListener listener = new ItemListener() {
       public void itemStateChanged(ItemEvent e) {
         somethingChanged();
@@ -88,6 +88,13 @@ public class PhpCodeStylePanel extends CodeStyleAbstractPanel {
     myAlignKeyValuePairsBox.addItemListener(listener);
     mySpacesAroundVariableCheckBox.addItemListener(listener);
     myForceShortArrayStyleCheckBox.addItemListener(listener);
+    myReturnBlankLineBox.addItemListener(listener);
+    myCaseBooleanCheckBox.addItemListener(listener);
+    myCaseNullCheckBox.addItemListener(listener);
+    myBoolUpperCaseRadioButton.addItemListener(listener);
+    myBoolLowerCaseRadioButton.addItemListener(listener);
+    myNullUpperCaseRadioButton.addItemListener(listener);
+    myNullLowerCaseRadioButton.addItemListener(listener);
 
     // This only toggles whether the case radio buttons are usable. Their selection is left alone,
     // so re-checking the box restores the earlier choice.
@@ -244,16 +251,16 @@ public class PhpCodeStylePanel extends CodeStyleAbstractPanel {
            || !(phpCodeStyleSettings.ALIGN_KEY_VALUE_PAIRS == myAlignKeyValuePairsBox.isSelected())
            || (phpCodeStyleSettings.UPPER_CASE_BOOLEAN_CONST
                !=
-               myCaseBooleanCheckBox.isSelected() && myBoolUpperCaseRadioButton.isSelected())
+               (myCaseBooleanCheckBox.isSelected() && myBoolUpperCaseRadioButton.isSelected()))
            || (phpCodeStyleSettings.UPPER_CASE_NULL_CONST
                !=
-               myCaseNullCheckBox.isSelected() && myNullUpperCaseRadioButton.isSelected())
+               (myCaseNullCheckBox.isSelected() && myNullUpperCaseRadioButton.isSelected()))
            || (phpCodeStyleSettings.LOWER_CASE_BOOLEAN_CONST
                !=
-               myCaseBooleanCheckBox.isSelected() && myBoolLowerCaseRadioButton.isSelected())
+               (myCaseBooleanCheckBox.isSelected() && myBoolLowerCaseRadioButton.isSelected()))
            || (phpCodeStyleSettings.LOWER_CASE_NULL_CONST
                !=
-               myCaseNullCheckBox.isSelected() && myNullLowerCaseRadioButton.isSelected())
+               (myCaseNullCheckBox.isSelected() && myNullLowerCaseRadioButton.isSelected()))
            || !(phpCodeStyleSettings.ELSE_IF_STYLE == getElseIfStyle())
            || !(phpCodeStyleSettings.BLANK_LINE_BEFORE_RETURN_STATEMENT == myReturnBlankLineBox.isSelected())
            || !(phpCodeStyleSettings.SPACES_AROUND_VAR_WITHIN_BRACKETS == mySpacesAroundVariableCheckBox.isSelected())
