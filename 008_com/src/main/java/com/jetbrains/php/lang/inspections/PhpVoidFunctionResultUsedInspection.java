@@ -68,7 +68,7 @@ public class PhpVoidFunctionResultUsedInspection extends PhpInspection {
         if (parent instanceof BinaryExpression) {
             BinaryExpression binaryExpression = (BinaryExpression) parent;
             PsiElement rightOperand = binaryExpression.getRightOperand();
-            if (rightOperand == reference && PhpLangUtil.isShortCircuitOperator(binaryExpression.getOperationType()) && PhpCodeInsightUtil.isResultUsed(parent)) {
+            if (!(rightOperand == reference && PhpLangUtil.isShortCircuitOperator(binaryExpression.getOperationType())) || PhpCodeInsightUtil.isResultUsed(parent)) {
                 holder.registerProblem(reference, PhpBundle.message(problemDescription, name));
             }
         }
