@@ -115,6 +115,12 @@ class PhpEditorInspectionsTest {
   }
 
   @Test
+  void aHeredocBecomesAStringWithItsEscapes(@TempDir Path dir) throws Exception {
+    assertEquals("<?php\n$a = \"say \\\"hi\\\"\\n\";\n",
+                 fix(dir, "<?php\n$a = <<<E\nsay \"hi\"\\n\nE;\n", "3:2", "Convert HEREDOC to string literal"));
+  }
+
+  @Test
   void changingTheParameterTypeOfANewChangesTheConstructor(@TempDir Path dir) throws Exception {
     Files.writeString(dir.resolve("composer.json"), "{\"require\": {\"php\": \"^8.2\"}}");
     String out = fix(dir, "<?php\ndeclare(strict_types=1);\nfinal class P { public function __construct(public int $n) {} }\necho (new P('3'))->n;\n",

@@ -75,20 +75,20 @@ public class PhpHeredocToStringIntention extends PsiElementBaseIntentionAction {
 
   public static String escapeSymbols(String arg, char quoteType) {
     String answer = "";
-    if (quoteType == DOUBLE_QUOTE) {
-      // Collapses each pair of backslashes to one before every backslash is doubled again below.
-      arg = arg.replace("\\\\", "\\");
-    }
     char[] chars = arg.toCharArray();
+    boolean escaping = false;
     for (char it: chars) {
       // Escapes the chosen quote character, so with double quotes, say "hi" becomes say \"hi\".
+      // A heredoc keeps a backslash before a double quote, so that backslash is doubled too.
       if (it == quoteType) {
-        answer += '\\';
+        answer += escaping && quoteType == DOUBLE_QUOTE ? "\\\\" : "\\";
       }
-      if (it == '\\') {
+      // Heredoc escapes mean the same inside double quotes, so backslashes are doubled only for single quotes.
+      if (it == '\\' && quoteType != DOUBLE_QUOTE) {
         answer += '\\';
       }
       answer += it;
+      escaping = it == '\\' && !escaping;
     }
     return answer;
   }

@@ -71,18 +71,20 @@ public class PhpHeredocToStringIntention extends PsiElementBaseIntentionAction {
   }
 
   public static String escapeSymbols(String arg, final char quoteType) {
-    if (quoteType == '"') {
-      // Doubled backslashes are collapsed first so the loop below re-doubles them once rather than
-      // producing four.
-      arg = arg.replace("\\\\", "\\");
-    }
     final char[] chars = arg.toCharArray();
     final StringBuilder answer = new StringBuilder();
+    boolean escaping = false;
     for (final char it : chars) {
-      // Both the chosen quote and a backslash get a preceding backslash, e.g. a"b\c with '"'
-      // becomes a\"b\\c.
-      if (it == quoteType) answer.append('\\');
-      if (it == '\\') answer.append('\\');
+      if (quoteType == '"') {
+        // Heredoc escapes mean the same inside double quotes and are kept; the quote gets a
+        // preceding backslash, and one more where a heredoc backslash stands before it: a\"b
+        // becomes a\\\"b.
+        if (it == quoteType) answer.append(escaping ? "\\\\" : "\\");
+        escaping = it == '\\' && !escaping;
+      }
+      // For single quotes both the quote and a backslash get a preceding backslash, e.g. a'b\c
+      // becomes a\'b\\c.
+      else if (it == quoteType || it == '\\') answer.append('\\');
       answer.append(it);
     }
     return answer.toString();
