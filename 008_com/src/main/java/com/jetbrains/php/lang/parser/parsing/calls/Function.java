@@ -124,10 +124,12 @@ public class Function {
         // Rolling back lets ClassReference rebuild the class part as its own node, instead of it
         // being consumed as bare tokens.
         rollback.rollbackTo();
+        rollback = builder.mark();
         ClassReference.parse(builder);
         builder.match(PhpTokenTypes.SCOPE_RESOLUTION);
 
         if (builder.compareAndEat(PhpTokenTypes.tsKEYWORDS)) {
+          rollback.drop();
           if (builder.compare(PhpTokenTypes.chLPAREN)) {
             parseFunctionCallParameterList(builder);
             return PhpElementTypes.METHOD_REFERENCE;
@@ -136,6 +138,7 @@ public class Function {
           return PhpElementTypes.CLASS_CONSTANT_REFERENCE;
         } else if (builder.compareAndEat(PhpTokenTypes.IDENTIFIER)) {
           if (builder.compare(PhpTokenTypes.chLPAREN)) {
+            rollback.drop();
             parseFunctionCallParameterList(builder);
             return PhpElementTypes.METHOD_REFERENCE;
           } else {
@@ -153,12 +156,14 @@ public class Function {
           builder.match(PhpTokenTypes.chRBRACE);
 
           if (builder.compare(PhpTokenTypes.chLPAREN)) {
+            rollback.drop();
             parseFunctionCallParameterList(builder);
             return PhpElementTypes.METHOD_REFERENCE;
           }
         } else {
           // Any other token after '::' is parsed as a variable method name. An error is reported
           // when none is found, but the method reference is still returned.
+          rollback.drop();
           variable = builder.mark();
 
           result = Variable.parseVariableWithoutObjects(builder);
