@@ -136,7 +136,7 @@ public class PhpUseImpl extends PhpNamedElementImpl implements PhpUse {
 
     PhpReference targetReference = getTargetReference();
     String fqn = targetReference != null ? targetReference.getText() : null;
-    return fqn != null && StringUtil.startsWithChar(fqn, '\\') ? fqn : "\\" + fqn;
+    return fqn == null ? "" : StringUtil.startsWithChar(fqn, '\\') ? fqn : "\\" + fqn;
   }
 
   @Override
