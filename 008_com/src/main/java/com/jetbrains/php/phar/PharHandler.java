@@ -54,7 +54,13 @@ class PharHandler extends ArchiveHandler {
     map.put("", root);
 
     File file = getFile();
-    BufferedInputStream stream = new BufferedInputStream(myCompression.wrapStream(new FileInputStream(file)));
+    FileInputStream fileStream = new FileInputStream(file);
+    BufferedInputStream stream = null;
+    try {
+      stream = new BufferedInputStream(myCompression.wrapStream(fileStream));
+    } finally {
+      if (stream == null) fileStream.close();
+    }
     try {
       long stubLength = readStub(stream);
       getOrCreate(map, STUB_NAME, stubLength, file.lastModified(), 0, stubLength, 0);
@@ -88,7 +94,9 @@ class PharHandler extends ArchiveHandler {
       forward(stream, offset - stubLength - manifest[0]);
       // Skips the rest of the stream and counts it; a result of zero means no signature entry is
       // added.
-      long signLength = stream.skip(Integer.MAX_VALUE);
+      long signLength = 0;
+      byte[] tail = new byte[4096];
+      for (int n; (n = stream.read(tail)) != -1; ) signLength += n;
       if (signLength > 0) {
         getOrCreate(map, SIGN_NAME, signLength, file.lastModified(), offset, signLength, 0);
       }
@@ -125,10 +133,11 @@ class PharHandler extends ArchiveHandler {
    * after it. The search gives up after 1 MiB.
    */
   private static long readStub(BufferedInputStream stream) throws IOException {
-    boolean matched = true;
+    boolean matched = false;
     long i = 0;
     for (; i < 1024 * 1024; i++) {
       if (matches(stream, STUB_END)) {
+        matched = true;
         i += STUB_END.length();
         break;
       } else if (stream.skip(1) != 1) {
