@@ -83,8 +83,10 @@ public class PhpUnitRuntimeConfigurationProducer extends RunConfigurationProduce
         if (containingClass.isAbstract()) {
           containingClass = PhpUnitUtil.getRealTestClass(containingClass);
           // Relies on getRealTestClass finding a concrete subclass. A method of a class that has
-          // none would fail this assertion when assertions are enabled.
-          assert containingClass != null;
+          // none produces no configuration.
+          if (containingClass == null) {
+            return false;
+          }
           virtualFile = containingClass.getContainingFile().getVirtualFile();
         }
         assert virtualFile != null;
