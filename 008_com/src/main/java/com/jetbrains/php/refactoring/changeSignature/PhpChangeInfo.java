@@ -62,7 +62,7 @@ public class PhpChangeInfo implements ChangeInfo {
     myNewParametersCount = PhpChangeInfo.countNewValues(newParameterInfo);
     myIsNameChanged = !PhpLangUtil.equalsFunctionNames(newName, myMethod.getName());
     // Visibility is compared only for class methods; plain functions always report no change.
-    myIsVisibilityChanged = myMethod instanceof Method ? !newVisibility.equals(((Method) myMethod).getAccess().toString()) : false;
+    myIsVisibilityChanged = myMethod instanceof Method && newVisibility != null ? !newVisibility.equals(((Method) myMethod).getAccess().toString()) : false;
 
     final Parameter[] oldParameters = myMethod.getParameters();
     // This must run before the comparison loop, which reads the old arrays it fills.

@@ -92,7 +92,7 @@ public class PhpChangeInfo implements ChangeInfo {
     myOldReturnTypeText = returnType != null ? returnType.getText() : null;
 
     // Only methods carry visibility, so plain functions never report a visibility change.
-    myIsVisibilityChanged = myMethod instanceof Method && !newVisibility.equals(descriptor.getVisibility());
+    myIsVisibilityChanged = myMethod instanceof Method && newVisibility != null && !newVisibility.equals(descriptor.getVisibility());
 
     Parameter[] oldParameters = myMethod.getParameters();
     fillOldValues(oldParameters);
