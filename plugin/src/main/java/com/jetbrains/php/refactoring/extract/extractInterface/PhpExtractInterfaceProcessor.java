@@ -241,7 +241,7 @@ public class PhpExtractInterfaceProcessor extends PhpBaseRefactoringProcessor {
             PhpClassMember member = (PhpClassMember) info.getMember();
             assert member instanceof Method;
 
-            if (copyPhpDoc()) {
+            if (copyPhpDoc() || willDeleteMethod(member)) {
                 PhpDocComment comment = member.getDocComment();
                 if (comment != null) {
                     referenceResolver.processElement(comment);
