@@ -166,12 +166,18 @@ public abstract class PhpClassReferenceExtractor {
   protected abstract void processReference(@NotNull String alias, @NotNull String fqn, @NotNull PsiElement element);
 
   public void processElement(@NotNull PsiElement element, boolean withPhpDoc) {
-    // Field and constant groups are processed per Field so each field's own doc comment is seen.
-    // The group is still visited below.
+    // In field and constant groups, each Field's own doc comment is visited here. The group's
+    // contents are visited below.
     if (PhpPsiUtil.isOfType(element, PhpElementTypes.CLASS_FIELDS) || PhpPsiUtil.isOfType(element, PhpElementTypes.CLASS_CONSTANTS)) {
       @Nullable List<PsiElement> fields = PhpPsiUtil.getChildren(element, Field.INSTANCEOF);
-      if (fields != null)
-        processElements(fields, withPhpDoc);
+      if (fields != null && withPhpDoc) {
+        for (PsiElement field : fields) {
+          PhpDocComment fieldComment = ((PhpNamedElement)field).getDocComment();
+          if (fieldComment != null) {
+            fieldComment.accept(myCollectorVisitor);
+          }
+        }
+      }
     }
     // The doc comment is visited only when withPhpDoc is set.
     if (withPhpDoc && element instanceof PhpNamedElement) {
@@ -181,8 +187,7 @@ public abstract class PhpClassReferenceExtractor {
       }
     }
 
-    // Always visited, even after the fields above, so a reference inside a field group can be
-    // reported more than once.
+    // Always visited. References inside a field group are reported here, not in the pass above.
     element.accept(myCollectorVisitor);
   }
 

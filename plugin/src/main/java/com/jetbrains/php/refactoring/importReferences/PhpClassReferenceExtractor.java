@@ -195,12 +195,13 @@ public abstract class PhpClassReferenceExtractor {
                                            @NotNull final PsiElement aliasElement);
 
   public void processElement(@NotNull final PsiElement element, boolean processPhpDoc) {
-    // Field and constant groups are handled field by field so that each field's own doc comment is
-    // visited when processPhpDoc is set; the group itself is still visited after that.
-    if (PhpPsiUtil.isOfType(element, PhpElementTypes.CLASS_FIELDS) || PhpPsiUtil.isOfType(element, PhpElementTypes.CLASS_CONSTANTS)) {
+    // In field and constant groups each field's own doc comment is visited when processPhpDoc is
+    // set; the group's contents are visited once, below.
+    if (processPhpDoc && (PhpPsiUtil.isOfType(element, PhpElementTypes.CLASS_FIELDS) || PhpPsiUtil.isOfType(element, PhpElementTypes.CLASS_CONSTANTS))) {
       final List<PsiElement> fields = PhpPsiUtil.getChildren(element, Field.INSTANCEOF);
-      if(!fields.isEmpty()) {
-        processElements(fields, processPhpDoc);
+      for (PsiElement field : fields) {
+        final PhpDocComment fieldDoc = ((Field)field).getDocComment();
+        if (fieldDoc != null) fieldDoc.accept(myCollectorVisitor);
       }
     }
     if (processPhpDoc && element instanceof PhpNamedElement) {
