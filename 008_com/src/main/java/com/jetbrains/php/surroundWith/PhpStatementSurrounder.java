@@ -80,7 +80,7 @@ abstract class PhpStatementSurrounder implements Surrounder {
       ASTNode nextNode = next.getNode();
       if (nextNode != null) {
         ASTNode copyNext = nextNode.copyElement();
-        statementNode.removeChild(nextNode);
+        parentNode.removeChild(nextNode);
         insertIntoNode.addChild(copyNext, positionNode);
       }
     }
