@@ -225,7 +225,9 @@ public class PhpStringUtil {
                 return isHex(token) ? String.valueOf((char) Integer.parseInt(token, 16)) : "";
             } else if (token.startsWith("\\u")) {
                 token = token.substring(3, token.length() - 1);
-                return isHex(token) ? String.valueOf((char) Integer.parseInt(token, 16)) : "";
+                if (!isHex(token)) return "";
+                int codePoint = Integer.parseInt(token, 16);
+                return Character.isValidCodePoint(codePoint) ? new String(Character.toChars(codePoint)) : String.valueOf((char) codePoint);
             } else {
                 // Example: \101 is octal 65 and becomes "A".
                 token = token.substring(1);

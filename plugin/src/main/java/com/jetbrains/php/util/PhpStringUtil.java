@@ -340,7 +340,9 @@ public class PhpStringUtil {
 
       if (token.startsWith("\\u")) {
         token = token.substring(3, token.length() - 1);
-        final String string = isHex(token) ? String.valueOf((char)Integer.parseInt(token, 16)) : "";
+        final int codePoint = isHex(token) ? Integer.parseInt(token, 16) : -1;
+        final String string = codePoint < 0 ? "" : Character.isValidCodePoint(codePoint) ? new String(Character.toChars(codePoint))
+                                                                                         : String.valueOf((char)codePoint);
         if (string == null) {
           throw new IllegalStateException(String.format("@NotNull method %s.%s must not return null", "com/jetbrains/php/util/PhpStringUtil",
                                                         "unescapeChar"));

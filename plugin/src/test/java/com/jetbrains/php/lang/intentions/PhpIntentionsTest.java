@@ -15,6 +15,7 @@ import com.jetbrains.php.config.PhpLanguageLevel;
 import com.jetbrains.php.config.PhpProjectConfigurationFacade;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.DynamicTest;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestFactory;
 
 import java.nio.file.Files;
@@ -56,6 +57,12 @@ class PhpIntentionsTest {
       assertEquals(change ? parts[1] : null, run(intention, parts[0], level, true, change));
       if (parts.length > 2) run(intention, parts[2], level, false, false);
     }));
+  }
+
+  @Test
+  void replaceQuotesKeepsACharacterBeyondTheBasicPlaneThatAnEscapeNames() {
+    assertEquals("<?php\n$a = 'a\uD83D\uDE00b';",
+                 run(registered("PhpReplaceQuotesIntention"), "<?php\n$a = \"a<caret>\\u{1F600}b\";", PhpLanguageLevel.DEFAULT, true, true));
   }
 
   private static IntentionAction registered(String simpleName) {
