@@ -136,7 +136,7 @@ public class SmartyReference extends ASTWrapperPsiElement implements PsiPolyVari
   public boolean isReferenceTo(PsiElement element) {
     // Only loop variables are matched here, by exact name, so usages of config variables are not
     // found through this check.
-    if(element instanceof SmartyLoopVariable && ((SmartyLoopVariable)element).getName().equals(getText())) {
+    if(element instanceof SmartyLoopVariable && getText().equals(((SmartyLoopVariable)element).getName())) {
       return true;
     }
     return false;
