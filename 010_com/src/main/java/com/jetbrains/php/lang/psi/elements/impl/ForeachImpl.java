@@ -47,9 +47,9 @@ public class ForeachImpl extends ControlStatementImpl implements ForeachStatemen
         return null;
       }
       PhpPsiElement rightElement = leftElement != null ? leftElement.getNextPsiSibling() : null;
-      // Both sides must be variables, so "as $k => $v" yields $k, while a list or other expression
-      // on either side yields null.
-      if (rightElement instanceof Variable && leftElement instanceof Variable) {
+      // The key side must be a variable followed by a value part, so "as $k => $v" and
+      // "as $k => list(...)" yield $k, while any other expression as the key yields null.
+      if (rightElement != null && leftElement instanceof Variable) {
         return (Variable)leftElement;
       }
     }
