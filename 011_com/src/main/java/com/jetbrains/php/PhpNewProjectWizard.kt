@@ -42,11 +42,13 @@ class PhpNewProjectWizard : LanguageGeneratorNewProjectWizard {
           super.setupModule(module)
 
           // composer.json is generated inside setupModule, after the base module setup, and only
-          // when the module has a project.
-          module?.project?.generateComposerProject(
-            composerPanel.requireDevDependencies,
-            composerPanel.requireDependencies,
-          )
+          // when Composer is chosen and the module has a project.
+          if (this@Step.useComposer) {
+            module?.project?.generateComposerProject(
+              composerPanel.requireDevDependencies,
+              composerPanel.requireDependencies,
+            )
+          }
         }
       }.apply {
         // baseData is taken to be present by this point; if it is null the !! throws and no

@@ -36,10 +36,11 @@ class PhpNewProjectWizard : LanguageNewProjectWizard {
     override fun setupProject(project: Project) {
       val builder = object : WebModuleBuilder<Any>() {
         // The Composer project is generated after the base module setup finishes, using the
-        // dependency lists as they stand at that moment; nothing is generated when the module is
-        // null.
+        // dependency lists as they stand at that moment; nothing is generated when Composer is not
+        // chosen or the module is null.
         override fun setupModule(module: Module?) {
           super.setupModule(module)
+          if (!useComposer) return
           module?.project?.generateComposerProject(
             composerPanel.requireDevDependencies,
             composerPanel.requireDependencies
