@@ -155,9 +155,9 @@ public final class ComposerConfigUtils {
         JsonElement configElement = ((JsonObject)rootElement).get("config");
         if (configElement instanceof JsonObject) {
           JsonElement vendorDirElement = ((JsonObject)configElement).get(ComposerConfigUtils.VENDOR_DIR_ELEMENT_NAME);
-          if (vendorDirElement != null) {
-            // getAsString throws for objects or arrays, which the JsonParseException catch below
-            // does not cover; a non-string scalar is taken as its text.
+          if (vendorDirElement instanceof JsonPrimitive) {
+            // Only primitives are read, as getAsString throws for null, objects or arrays, which the
+            // JsonParseException catch below does not cover; a non-string scalar is taken as its text.
             defaultVendorDir = vendorDirElement.getAsString();
           }
 

@@ -146,10 +146,7 @@ public final class ComposerConfigUtils {
         JsonElement configElement = ((JsonObject)element).get("config");
         if (configElement instanceof JsonObject) {
           JsonElement vendorDirElement = ((JsonObject)configElement).get(VENDOR_DIR_ELEMENT_NAME);
-          if (vendorDirElement != null) {
-            // Any non-null element is read as a string here, unlike bin-dir which must be a
-            // primitive; a non-primitive vendor-dir makes getAsString throw an unchecked
-            // exception.
+          if (vendorDirElement instanceof JsonPrimitive) {
             vendorDir = vendorDirElement.getAsString();
           }
           JsonElement binDirElement = ((JsonObject)configElement).get(BIN_DIR_ELEMENT_NAME);

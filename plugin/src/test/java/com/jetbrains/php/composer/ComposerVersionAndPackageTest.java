@@ -1,6 +1,8 @@
 package com.jetbrains.php.composer;
 
 import com.intellij.openapi.util.InvalidDataException;
+import com.intellij.openapi.util.Pair;
+import com.intellij.testFramework.LightVirtualFile;
 import com.jetbrains.php.composer.addDependency.ComposerPackage;
 import com.jetbrains.php.composer.statistics.ComposerPackageVersion;
 import com.jetbrains.php.composer.statistics.ComposerPackageVersionParser;
@@ -29,5 +31,11 @@ class ComposerVersionAndPackageTest {
     assertEquals(List.of("1.0", "2.0"), packages.get(0).getVersions());
     assertThrows(InvalidDataException.class, () -> ComposerPackage.loadPackages(new String[]{" " + sep + "1.0" + sep + "x"}));
     assertThrows(InvalidDataException.class, () -> ComposerPackage.loadPackages(new String[]{"a/b" + sep + "1.0"}));
+  }
+
+  @Test
+  void aVendorDirThatIsNotAStringLeavesTheDefaultDirs() {
+    LightVirtualFile config = new LightVirtualFile("composer.json", "{\"config\": {\"vendor-dir\": {\"path\": \"lib\"}}}");
+    assertEquals(Pair.create("vendor", "vendor/bin"), ComposerConfigUtils.getVendorAndBinDirs(config));
   }
 }
