@@ -296,13 +296,13 @@ public class ComposerExecutionForm implements Disposable {
     if (ComposerExecution.DEFAULT.equals(execution) || execution instanceof UnknownComposerExecution) {
       // try to guess composer from FS
       String path = ComposerPathForm.validateExecutableFromPath("composer");
-      // No executable on PATH: select the default executable execution.
-      if (path == null) {
+      // Executable on PATH: select the default executable execution.
+      if (path != null) {
         // this is the default:
         reset(ComposerExecution.createDefaultExecutableExecution());
         return;
       }
-      // Executable found and downloads allowed: select the default phar and switch it to download.
+      // No executable found and downloads allowed: select the default phar and switch it to download.
       // The cast assumes reset picked a phar form. Without downloads, the stored setting is reset
       // as is.
       if (isShowDownloadOption) {
@@ -329,9 +329,12 @@ public class ComposerExecutionForm implements Disposable {
   }
 
   /**
-   * Works on a hidden form too, using the fallback first form.
+   * Returns false on a hidden form.
    */
   public boolean isDownloadPhar() {
+    if (!isVisible) {
+      return false;
+    }
     ComposerExecutionProvider.Form form = getSelectedForm();
     return form instanceof ComposerPharForm && ((ComposerPharForm)form).isDownloadPhar();
   }
