@@ -224,10 +224,13 @@ public final class PhpRuntimeLibraryRootsProvider extends IndexableSetContributo
   public static @NotNull <T> CachedValueProvider.Result<T> createCacheResult(@Nullable T value,
                                                                              @NotNull Project project,
                                                                              Object... deps) {
-    SimpleModificationTracker tracker = TRACKER.get(project);
-    if (tracker == null) {
-      tracker = new SimpleModificationTracker();
-      TRACKER.set(project, tracker);
+    SimpleModificationTracker tracker;
+    synchronized (TRACKER) {
+      tracker = TRACKER.get(project);
+      if (tracker == null) {
+        tracker = new SimpleModificationTracker();
+        TRACKER.set(project, tracker);
+      }
     }
     return CachedValueProvider.Result.create(value, tracker, VirtualFileManager.VFS_STRUCTURE_MODIFICATIONS, deps);
   }

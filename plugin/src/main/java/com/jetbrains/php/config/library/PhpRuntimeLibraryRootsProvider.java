@@ -114,8 +114,10 @@ public class PhpRuntimeLibraryRootsProvider extends AdditionalLibraryRootsProvid
   public static Set<VirtualFile> getLibraryRoots(@NotNull Project project) {
     // The tracker has to exist before the provider runs, since createCacheResult passes it as a
     // dependency and invalidateCache can only bump an existing tracker.
-    if (!TRACKER.isIn(project)) {
-      TRACKER.set(project, new SimpleModificationTracker());
+    synchronized (TRACKER) {
+      if (!TRACKER.isIn(project)) {
+        TRACKER.set(project, new SimpleModificationTracker());
+      }
     }
 
     // The set is cached per project and recomputed when the tracker is bumped or the VFS structure
