@@ -237,6 +237,8 @@ public abstract class PhpDebugExternalConnectionsProjectManager<C extends PhpDeb
         }
         catch (ExecutionException e) {
           // A failed start never reaches sessionStopped, so the slot is released here instead.
+          LOG.warn(e);
+          connection.startDetach(StringUtil.notNullize(e.getMessage()));
           setDisconnected(connection);
         }
       });

@@ -276,6 +276,8 @@ public abstract class PhpDebugExternalConnectionsProjectManager<C extends PhpDeb
           debugProcess.connect(connection);
         }
         catch (ExecutionException ex) {
+          LOG.warn(ex);
+          connection.startDetach();
           setDisconnected(connection);
         }
       }
