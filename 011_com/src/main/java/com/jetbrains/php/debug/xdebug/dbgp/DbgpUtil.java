@@ -213,8 +213,8 @@ public final class DbgpUtil {
       }
       if (i == 0) {
         // count has already been incremented at this point, so a NUL on read n (1-based) gives
-        // count == n + 1. Only a NUL arriving well before the declared length fails this check.
-        if (count < size) {
+        // count == n. Any NUL arriving before read size + 1 fails this check.
+        if (count <= size) {
           LOG.warn("Invalid packet size: " + count + " while expected " + size);
           LOG.warn("Last packet: " + dump(packetBuffer));
           throw new IOException(PhpBundle.message("dbgp.invalid.packet"));

@@ -129,10 +129,9 @@ public final class DbgpUtil {
         if (c2 == -1) {
           throw new EOFException();
         }
-        // A NUL inside the body is dropped rather than kept; it is fatal only when counter is
-        // still below packetSize, so a NUL in the last two positions passes.
+        // A NUL inside the body is fatal; only the NUL on the last read, after the body, passes.
         if (c2 == 0) {
-          if (counter < packetSize) {
+          if (counter <= packetSize) {
             LOG.warn("Invalid packet size: " + counter + " while expected " + packetSize);
             LOG.warn("Last packet: " + dump(packetBuffer));
             throw new IOException(PhpBundle.message("dbgp.invalid.packet"));
@@ -182,7 +181,7 @@ public final class DbgpUtil {
           if (c2 == 0) {
             // The size is counted in bytes, not characters, so a body with multi-byte UTF-8 still
             // has to match the byte count.
-            if (counter < packetSize) {
+            if (counter <= packetSize) {
               LOG.warn("Invalid packet size: " + counter + " while expected " + packetSize);
               LOG.warn("Last packet: " + dump(packetBuffer));
               throw new IOException(PhpBundle.message("dbgp.invalid.packet"));
