@@ -544,9 +544,9 @@ public class PhpNamedElementDocSource extends PhpDefaultDocSource {
       }
     }
 
-    // Only tags that were rendered end in "<br>", so an unresolved reference or an empty value can
-    // leave nothing to remove here, and these four characters are then cut from earlier output.
-    if (!seeTags.isEmpty()) {
+    // Only tags that were rendered end in "<br>", so the trailing separator is removed only when
+    // the buffer actually ends with one.
+    if (!seeTags.isEmpty() && StringUtil.endsWith(buf, "<br>")) {
       buf.delete(buf.length() - 4, buf.length());
     }
     return buf.toString();
