@@ -43,6 +43,13 @@ class PhpDocThroughHostTest {
   }
 
   @Test
+  void keepsTheLinkTargetNameInsideAnInlineLinkLabel() throws Exception {
+    String text = "<?php\nclass Foo {}\n/** See {@link Foo the Foo type} */\nfunction make() {}\nma|ke();\n";
+    String doc = HostDoc.doc(write(text).toString(), text.indexOf('|'));
+    assertTrue(doc.contains(">the Foo type"), doc);
+  }
+
+  @Test
   void showsAGenericReturnTypeAsItsClass() throws Exception {
     String text = "<?php\nclass User {}\n/** @template T */\nclass Page {}\n/** @return Page<User> */\nfunction users(): Page { return new Page(); }\nuse|rs();\n";
     String doc = HostDoc.doc(write(text).toString(), text.indexOf('|'));

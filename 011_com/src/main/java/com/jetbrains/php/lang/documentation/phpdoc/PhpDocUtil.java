@@ -107,6 +107,7 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import kotlin.text.StringsKt;
@@ -148,7 +149,7 @@ public final class PhpDocUtil {
   @NlsSafe public static final String THROWS_TAG = "@throws";
   @NlsSafe public static final String TODO_TAG = "@todo";
   @NlsSafe public static final String USES_TAG = "@uses";
-  @NlsSafe public static final String USED_BY_TAG = "used-by";
+  @NlsSafe public static final String USED_BY_TAG = "@used-by";
   @NlsSafe public static final String VAR_TAG = "@var";
   @NlsSafe public static final String VERSION_TAG = "@version";
   @NlsSafe public static final String INHERITDOC_TAG = "@inheritDoc";
@@ -407,9 +408,9 @@ public final class PhpDocUtil {
       @NlsSafe String[] chunks = tagValue.split(" ");
       if (chunks.length > 0) {
         String linkValue = chunks[0].trim();
-        // Every occurrence of the target text is removed, not only the first. A label that repeats
-        // the target therefore loses those words as well.
-        String linkDesc = tagValue.replace(linkValue, "").trim();
+        // Only the first occurrence of the target text is removed. A label that repeats the target
+        // therefore keeps those words.
+        String linkDesc = tagValue.replaceFirst(Pattern.quote(linkValue), "").trim();
         String target;
         if (!linkValue.startsWith("http://") && !linkValue.startsWith("https://")) {
           // In rendered docs, a target that cannot be resolved is shown as plain identifier text

@@ -107,6 +107,7 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import org.jetbrains.annotations.Nls;
@@ -401,7 +402,7 @@ public final class PhpDocUtil {
       String[] chunks = tagValue.split(" ");
       if (chunks.length > 0) {
         String linkValue = chunks[0].trim();
-        String linkDesc = tagValue.replace(linkValue, "").trim();
+        String linkDesc = tagValue.replaceFirst(Pattern.quote(linkValue), "").trim();
         String target;
         if (linkValue.startsWith("http://") || linkValue.startsWith("https://")) {
           target = linkValue;
