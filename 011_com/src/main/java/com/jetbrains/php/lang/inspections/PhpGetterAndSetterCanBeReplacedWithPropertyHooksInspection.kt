@@ -371,7 +371,6 @@ class PhpGetterAndSetterCanBeReplacedWithPropertyHooksInspection : PhpInspection
       PhpClassHierarchyUtils.processSuperMethods(method) { superMethod, _, baseClass ->
         if (!superMethod.isAbstract) return@processSuperMethods true
         val superDocComment = superMethod.docComment
-        superDocComment?.delete()
         val superField = baseClass.findOwnFieldByName(field.name, false)
         if (superField != null) {
           val container = FieldImpl.getPropertyHooksContainer(superField)
@@ -395,6 +394,7 @@ class PhpGetterAndSetterCanBeReplacedWithPropertyHooksInspection : PhpInspection
               semicolon.delete()
             }
           }
+          superDocComment?.delete()
           superMethod.delete()
           return@processSuperMethods true
         }
@@ -415,6 +415,7 @@ class PhpGetterAndSetterCanBeReplacedWithPropertyHooksInspection : PhpInspection
           lastChild.delete()
         }
         fieldList.addAfter(hooksContainer, fieldList.lastChild)
+        superDocComment?.delete()
         superMethod.replace(fieldList)
         return@processSuperMethods true
       }
@@ -627,7 +628,7 @@ class PhpGetterAndSetterCanBeReplacedWithPropertyHooksInspection : PhpInspection
       }
       else {
         // modify parameter name only, keeping type
-        val newParamText = refactorParameter.text.replace(refactorParameter.getName(), "value")
+        val newParamText = refactorParameter.text.replace("\$" + refactorParameter.getName(), "\$value")
         val newParam = PhpPsiElementFactory.createComplexParameter(field.project, newParamText)
         refactorParameter.replace(newParam)
       }

@@ -333,9 +333,6 @@ class PhpGetterAndSetterCanBeReplacedWithPropertyHooksInspection : PhpInspection
           if (!superMethod!!.isAbstract) return true
 
           val docComment = superMethod.docComment
-          if (docComment != null) {
-            docComment.delete()
-          }
           val superField = baseClass.findOwnFieldByName(field.name, false)
           if (superField != null) {
             var hookContainer = FieldImpl.getPropertyHooksContainer(superField)
@@ -358,6 +355,7 @@ class PhpGetterAndSetterCanBeReplacedWithPropertyHooksInspection : PhpInspection
                 }
               }
             }
+            docComment?.delete()
             superMethod.delete()
             return true
           }
@@ -376,6 +374,7 @@ class PhpGetterAndSetterCanBeReplacedWithPropertyHooksInspection : PhpInspection
             }
           }
           fieldList.addAfter(hooksContainer, fieldList.getLastChild())
+          docComment?.delete()
           superMethod.replace(fieldList)
 
           return true
@@ -588,8 +587,8 @@ class PhpGetterAndSetterCanBeReplacedWithPropertyHooksInspection : PhpInspection
       else {
         val text = singleParameter.getText()
         val name = singleParameter.getName()
-        // A plain text substitution of the name. The new text is parsed again as a parameter.
-        val newText = text.replace(name, "value")
+        // A plain text substitution of the variable name. The new text is parsed again as a parameter.
+        val newText = text.replace("\$" + name, "\$value")
         val parameter = PhpPsiElementFactory.createComplexParameter(field.getProject(), newText)
         singleParameter.replace(parameter)
       }

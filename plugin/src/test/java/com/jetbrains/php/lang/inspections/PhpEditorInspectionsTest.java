@@ -448,4 +448,13 @@ class PhpEditorInspectionsTest {
     assertTrue(out.contains("a.php:4:37: PhpIncompatibleReturnTypeInspection: Return value type is 'ArrayObject', but the declared type is 'Wither'"), out);
     assertEquals(1, out.split("PhpIncompatibleReturnTypeInspection").length - 1, out);
   }
+
+  @Test
+  void aSetterWhoseParameterTypeHoldsThePropertyNameBecomesASetHookWithThatType(@TempDir Path dir) throws Exception {
+    Files.writeString(dir.resolve("composer.json"), "{\"require\": {\"php\": \"^8.4\"}}");
+    String out = fix(dir, "<?php\nclass Box\n{\n    private array $arr = [];\n\n    public function getArr(): array { return $this->arr; }\n\n" +
+                          "    public function setArr(?array $arr): void { $this->arr = $arr ?? []; }\n}\n",
+                     "4:19", "Replace getter and setter with get and set hooks");
+    assertTrue(out.contains("set(?array $value)"), out);
+  }
 }
