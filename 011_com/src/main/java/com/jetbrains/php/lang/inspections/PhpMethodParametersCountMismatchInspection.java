@@ -98,7 +98,11 @@ public final class PhpMethodParametersCountMismatchInspection extends PhpInspect
         final PsiElement rightOperand = PhpPsiUtil.unparenthesize(expression.getRightOperand());
         if (rightOperand instanceof PhpCallableFunction) {
           final PhpCallableFunction callableFunction = (PhpCallableFunction) rightOperand;
-          if (ContainerUtil.exists(callableFunction.multiResolveStrict(Function.class), e -> ((Function) e).getParameters().length != 0)) {
+          final Collection<?> resolvedFunctions = callableFunction.multiResolveStrict(Function.class);
+          if (resolvedFunctions.isEmpty()) {
+            return;
+          }
+          if (ContainerUtil.exists(resolvedFunctions, e -> ((Function) e).getParameters().length != 0)) {
             return;
           }
           // Callables built from an array creation expression are not checked here.
