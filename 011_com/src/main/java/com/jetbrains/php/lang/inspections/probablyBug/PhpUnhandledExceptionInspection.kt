@@ -139,9 +139,8 @@ private fun FunctionReference.isExpectedExceptionCall(): Boolean {
 
 private fun PsiElement.getExceptionFqns(): Collection<String> = when (this) {
   is StringLiteralExpression -> {
-    // A single-quoted literal keeps doubled backslashes, so 'Foo\\Bar' unescapes to Foo\Bar; a
-    // double-quoted literal is taken as its contents.
-    listOf(if (this.isSingleQuote) StringUtil.unescapeBackSlashes(this.contents) else this.contents)
+    // A quoted literal keeps doubled backslashes, so 'Foo\\Bar' or "Foo\\Bar" unescapes to Foo\Bar.
+    listOf(StringUtil.unescapeBackSlashes(this.contents))
   }
   is ClassConstantReference -> {
     if (name == "class") {

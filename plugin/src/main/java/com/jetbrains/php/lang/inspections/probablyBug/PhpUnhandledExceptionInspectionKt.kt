@@ -65,9 +65,9 @@ private fun isExpectedExceptionCall(functionReference: FunctionReference): Boole
 private fun getExceptionFqns(element: PsiElement): Collection<String> {
   when (element) {
     is StringLiteralExpression -> {
-      // In single-quoted PHP strings a doubled backslash stands for one, so '\\Foo\\Bar' becomes
-      // \Foo\Bar; double-quoted contents are used as is.
-      val unescaped = if (element.isSingleQuote) StringUtil.unescapeBackSlashes(element.contents) else element.contents
+      // In PHP strings, single- or double-quoted, a doubled backslash stands for one, so '\\Foo\\Bar'
+      // becomes \Foo\Bar.
+      val unescaped = StringUtil.unescapeBackSlashes(element.contents)
       return listOf(unescaped)
     }
     is ClassConstantReference -> {
