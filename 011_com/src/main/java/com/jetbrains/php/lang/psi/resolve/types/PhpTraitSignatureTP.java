@@ -13,6 +13,7 @@ import java.util.Collection;
 import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -60,6 +61,8 @@ public final class PhpTraitSignatureTP implements PhpTypeProvider4 {
     int separator = expression.lastIndexOf(SEPARATOR);
     if (separator >= 0) {
       String refSignature = expression.substring(0, separator);
+      String specialName = expression.substring(separator + 1);
+      boolean isParent = "parent".equalsIgnoreCase(specialName.substring(specialName.lastIndexOf('\\') + 1));
       PhpIndex index = PhpIndex.getInstance(project);
       Collection<? extends PhpNamedElement> context = index.getBySignature(refSignature);
 
@@ -67,7 +70,7 @@ public final class PhpTraitSignatureTP implements PhpTypeProvider4 {
         .filter(c -> c instanceof PhpClass && ((PhpClass)c).isTrait())
         .map(c -> index.getTraitUsages((PhpClass)c))
         .flatMap(Collection::stream)
-        .flatMap(phpClass -> phpClass.getSuperClasses().stream())
+        .flatMap(phpClass -> isParent ? phpClass.getSuperClasses().stream() : Stream.of(phpClass))
         .filter(Objects::nonNull)
         .collect(Collectors.toList());
 

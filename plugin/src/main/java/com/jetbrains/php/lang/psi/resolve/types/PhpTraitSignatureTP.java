@@ -13,6 +13,7 @@ import java.util.Collection;
 import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -53,15 +54,17 @@ public class PhpTraitSignatureTP implements PhpTypeProvider3 {
 
     if (separator >= 0) {
       String refSignature = expression.substring(0, separator);
+      String specialName = expression.substring(separator + 1);
+      boolean isParent = "parent".equalsIgnoreCase(specialName.substring(specialName.lastIndexOf('\\') + 1));
       PhpIndex index = PhpIndex.getInstance(project);
       Collection<? extends PhpNamedElement> context = index.getBySignature(refSignature);
-      // Each trait found is replaced by the superclasses of every class using it, so null is
-      // dropped; non-trait matches contribute nothing.
+      // Each trait found is replaced by every class using it, or for parent by their superclasses,
+      // so null is dropped; non-trait matches contribute nothing.
       Collection<PhpNamedElement> result = context.stream()
         .filter(c -> c instanceof PhpClass && ((PhpClass)c).isTrait())
         .map(c -> index.getTraitUsages((PhpClass)c))
         .flatMap(Collection::stream)
-        .flatMap(phpClass -> phpClass.getSuperClasses().stream()).filter(Objects::nonNull).collect(Collectors.toList());
+        .flatMap(phpClass -> isParent ? phpClass.getSuperClasses().stream() : Stream.of(phpClass)).filter(Objects::nonNull).collect(Collectors.toList());
       return result;
     }
 
