@@ -48,7 +48,6 @@ import org.jetbrains.annotations.VisibleForTesting;
 public final class QualityToolExternalFormatter extends AsyncDocumentFormattingService {
   @VisibleForTesting
   public static final Key<Boolean> SKIP_NEXT_OPTIMIZE_KEY = Key.create("php.external.formatter.skip.optimize");
-  ProcessHandler handler;
   public static final NotNullLazyValue<NotificationGroup> NOTIFICATION_GROUP =
     NotNullLazyValue.lazy(() -> NotificationGroupManager.getInstance().getNotificationGroup("PHP External Quality Tools"));
 
@@ -119,11 +118,13 @@ public final class QualityToolExternalFormatter extends AsyncDocumentFormattingS
     if (!qualityToolReformatFile.isAvailable(project)) return null;
 
     return new FormattingTask() {
+      private volatile ProcessHandler myHandler;
+
       @Override
       public void run() {
-        // The handler is stored in a field shared by every task this service creates. cancel()
-        // therefore destroys whichever process was started last.
-        handler = qualityToolReformatFile.getProcessHandler(project, file);
+        // The handler is stored per task, so cancel() destroys only this task's process.
+        ProcessHandler handler = qualityToolReformatFile.getProcessHandler(project, file);
+        myHandler = handler;
         if (handler == null) {
           // A null handler means the process could not be created. The user is notified and no
           // result or error reaches the request.
@@ -147,6 +148,7 @@ public final class QualityToolExternalFormatter extends AsyncDocumentFormattingS
 
       @Override
       public boolean cancel() {
+        ProcessHandler handler = myHandler;
         if (handler != null) {
           handler.destroyProcess();
         }
