@@ -58,7 +58,7 @@ class PhpDuplicateScope : CommonDuplicateScope() {
             indexConfiguration.anonymizeFunctions
         } else {
             // names inside class references are kept as they are
-            !(node.tokenType == IDENTIFIER && parent?.tokenType == CLASS_REFERENCE)
+            node.tokenType == IDENTIFIER && parent?.tokenType != CLASS_REFERENCE
         }
     }
 

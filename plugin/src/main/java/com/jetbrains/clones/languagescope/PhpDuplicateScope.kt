@@ -71,9 +71,9 @@ class PhpDuplicateScope : CommonDuplicateScope() {
         } else if (node.tokenType == PhpTokenTypes.IDENTIFIER && methodsAndFields.contains(parent?.tokenType)) {
             indexConfiguration.anonymizeFunctions
         } else {
-            // Every other token is anonymized, except an identifier that names a class, so code
-            // using different classes never matches.
-            node.tokenType != PhpTokenTypes.IDENTIFIER || parent?.tokenType != PhpElementTypes.CLASS_REFERENCE
+            // Other identifiers are anonymized, except one that names a class, so code using
+            // different classes never matches; keywords and operators are kept as they are.
+            node.tokenType == PhpTokenTypes.IDENTIFIER && parent?.tokenType != PhpElementTypes.CLASS_REFERENCE
         }
     }
 
