@@ -120,8 +120,10 @@ public class ComposerJsonConfigService implements Disposable {
     List<VirtualFile> configs = ComposerConfigManager.getInstance(myProject).getAllConfigs();
     // Listens to VFS changes only while at least one config exists; otherwise the listener is
     // detached.
-    if (configs.isEmpty() && myIsListenToFileChanges.compareAndSet(true, false)) {
-      LocalFileSystem.getInstance().removeVirtualFileListener(myVirtualFileListener);
+    if (configs.isEmpty()) {
+      if (myIsListenToFileChanges.compareAndSet(true, false)) {
+        LocalFileSystem.getInstance().removeVirtualFileListener(myVirtualFileListener);
+      }
     }
     else if (myIsListenToFileChanges.compareAndSet(false, true)) {
       LocalFileSystem.getInstance().addVirtualFileListener(myVirtualFileListener);
