@@ -839,6 +839,7 @@ public class PhpProjectConfigurableForm implements ConfigurableForm {
     // stored.
     if (!getDefaultStubsPath().equals(runtimeConfiguration.getDefaultStubsPath())) {
       Map<String, Boolean> extensions = getExtensions();
+      runtimeConfiguration.setDefaultStubsPath(getDefaultStubsPath());
       buildExtensionTree();
       // Extensions absent from the saved map become checked by default in setExtensions.
       setExtensions(extensions);

@@ -949,6 +949,7 @@ public class PhpProjectConfigurableForm implements ConfigurableForm {
     // states are saved first and applied again afterwards, so the rebuild does not lose them.
     if (!getDefaultStubsPath().equals(withoutNone.getDefaultStubsPath())) {
       Map<String, Boolean> extensions = getExtensions();
+      withoutNone.setDefaultStubsPath(getDefaultStubsPath());
       buildExtensionTree();
       setExtensions(extensions);
     }
