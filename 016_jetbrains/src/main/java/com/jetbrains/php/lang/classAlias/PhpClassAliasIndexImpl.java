@@ -23,6 +23,7 @@ import com.jetbrains.php.lang.psi.stubs.indexes.PhpClassToClassAliasIndex;
 
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -135,8 +136,12 @@ public class PhpClassAliasIndexImpl implements  PhpClassAliasIndex {
     }
 
     List<PhpClassAlias> result = new SmartList<>();
+    Set<String> processedAliases = new HashSet<>();
     for (Set<String> aliases : values) {
       for (String alias : aliases) {
+        if (!processedAliases.add(alias)) {
+          continue;
+        }
         Collection<VirtualFile> files = index.getContainingFiles(PhpClassAliasToClassIndex.KEY, StringUtil.toLowerCase(alias), scope);
         // An alias with no declaring file in scope contributes nothing and is skipped.
         if (files.isEmpty()) {

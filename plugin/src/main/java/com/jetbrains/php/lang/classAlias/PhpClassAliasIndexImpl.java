@@ -24,6 +24,7 @@ import com.jetbrains.php.lang.psi.stubs.indexes.PhpClassToClassAliasIndex;
 
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Predicate;
@@ -136,8 +137,10 @@ public final class PhpClassAliasIndexImpl implements PhpClassAliasIndex {
                                                    scope);
     if (!allAliases.isEmpty()) {
       List<PhpClassAlias> result = new SmartList<>();
+      Set<String> processedAliases = new HashSet<>();
       for (Set<String> classAliases : allAliases) {
         for (String alias : classAliases) {
+          if (!processedAliases.add(alias)) continue;
           // First collect the files that hold a declaration for this alias, then read the
           // declaration locations per file; an alias with no such file adds nothing.
           Collection<VirtualFile> actualClasses = index.getContainingFiles(PhpClassAliasToClassIndex.KEY,
