@@ -149,7 +149,7 @@ public final class PhpDocUtil {
   @NlsSafe
   public static final String USES_TAG = "@uses";
   @NlsSafe
-  public static final String USED_BY_TAG = "used-by";
+  public static final String USED_BY_TAG = "@used-by";
   @NlsSafe
   public static final String VAR_TAG = "@var";
   @NlsSafe
@@ -503,10 +503,11 @@ public final class PhpDocUtil {
     final boolean doHighlighting = DocumentationSettings.isHighlightingOfQuickDocSignaturesEnabled();
     if (!attributes.isEmpty()) {
       PhpDocUtil.appendStyledSpan(doHighlighting, buf, "#[", PhpHighlightingData.ATTRIBUTE);
+      final int start = buf.length();
       for (PhpAttribute attribute : attributes) {
         final String fqn = attribute.getFQN();
-        // An attribute without an FQN is skipped, but the trailing-separator cut below still
-        // assumes at least one ", " was written.
+        // An attribute without an FQN is skipped; the trailing-separator cut below applies only
+        // when at least one ", " was written.
         if (fqn == null) {
           continue;
         }
@@ -520,7 +521,7 @@ public final class PhpDocUtil {
         buf.append(", ");
       }
       // Removes the trailing ", " after the last attribute.
-      buf.setLength(buf.length() - 2);
+      if (buf.length() > start) buf.setLength(buf.length() - 2);
       PhpDocUtil.appendStyledSpan(doHighlighting, buf, "] ", PhpHighlightingData.ATTRIBUTE);
     }
   }

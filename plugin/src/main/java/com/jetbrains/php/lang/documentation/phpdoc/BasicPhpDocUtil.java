@@ -38,11 +38,7 @@ public final class BasicPhpDocUtil {
   @NlsSafe public static final String THROWS_TAG = "@throws";
   @NlsSafe public static final String TODO_TAG = "@todo";
   @NlsSafe public static final String USES_TAG = "@uses";
-  /**
-   * This value has no leading "@", so a DOC_TAG_NAME text matches it only if it is exactly
-   * "used-by".
-   */
-  @NlsSafe public static final String USED_BY_TAG = "used-by";
+  @NlsSafe public static final String USED_BY_TAG = "@used-by";
   @NlsSafe public static final String VAR_TAG = "@var";
   @NlsSafe public static final String VERSION_TAG = "@version";
   @NlsSafe public static final String INHERITDOC_TAG = "@inheritDoc";

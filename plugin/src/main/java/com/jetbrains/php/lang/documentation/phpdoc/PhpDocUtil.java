@@ -145,7 +145,7 @@ public final class PhpDocUtil {
   @NlsSafe public static final String THROWS_TAG = "@throws";
   @NlsSafe public static final String TODO_TAG = "@todo";
   @NlsSafe public static final String USES_TAG = "@uses";
-  @NlsSafe public static final String USED_BY_TAG = "used-by";
+  @NlsSafe public static final String USED_BY_TAG = "@used-by";
   @NlsSafe public static final String VAR_TAG = "@var";
   @NlsSafe public static final String VERSION_TAG = "@version";
 
@@ -572,6 +572,7 @@ public final class PhpDocUtil {
     boolean doHighlighting = DocumentationSettings.isHighlightingOfQuickDocSignaturesEnabled();
     if (!attributes.isEmpty()) {
       appendStyledSpan(doHighlighting, buf, "#[", PhpHighlightingData.ATTRIBUTE);
+      int start = buf.length();
       for (PhpAttribute attribute : attributes) {
         String fqn = attribute.getFQN();
         // An attribute without an FQN is skipped entirely, including its separator.
@@ -585,8 +586,8 @@ public final class PhpDocUtil {
         }
         buf.append(", ");
       }
-      // Removes the ", " after the last attribute.
-      buf.setLength(buf.length() - 2);
+      // Removes the ", " after the last attribute, if one was written.
+      if (buf.length() > start) buf.setLength(buf.length() - 2);
       appendStyledSpan(doHighlighting, buf, "] ", PhpHighlightingData.ATTRIBUTE);
     }
   }
