@@ -275,8 +275,7 @@ public class PhpDocTypeImpl extends PhpDocPsiElementImpl implements PhpDocType {
 
   @Override
   public Object @NotNull [] getVariants() {
-    ResolveResult[] results = multiResolve(true);
-    return results;
+    return PsiElement.EMPTY_ARRAY;
   }
 
   public boolean isSoft() {

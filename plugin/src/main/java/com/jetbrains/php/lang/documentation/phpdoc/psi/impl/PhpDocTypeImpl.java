@@ -385,7 +385,7 @@ public class PhpDocTypeImpl extends PhpDocPsiElementImpl implements PhpDocType, 
 
   @Override
   public Object @NotNull [] getVariants() {
-    return multiResolve(true);
+    return PsiElement.EMPTY_ARRAY;
   }
 
   @Override
