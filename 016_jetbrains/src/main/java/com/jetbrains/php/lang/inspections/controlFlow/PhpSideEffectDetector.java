@@ -47,12 +47,12 @@ public class PhpSideEffectDetector {
 
     /**
      * Increments, decrements and the silence operator keep the result true; every other unary form
-     * is treated as free of side effects, operand not inspected.
+     * takes the result of its operand.
      */
     @Override
     public void visitPhpUnaryExpression(UnaryExpression expr) {
       if (!PhpCodeInsightUtil.isIncrementOrDecrementExpression(expr) && !PhpCodeInsightUtil.isSilenceExpression(expr)) {
-        myCanContainSideEffect = false;
+        myCanContainSideEffect = canContainSideEffect(expr.getValue(), this);
       }
     }
 
