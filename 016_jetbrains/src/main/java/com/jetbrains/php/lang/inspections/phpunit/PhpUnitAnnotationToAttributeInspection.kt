@@ -32,6 +32,8 @@ class PhpUnitAnnotationToAttributeInspection : PhpAnnotationToAttributeInspectio
   private val ATTRIBUTES_WITH_PARAMETER = mapOf(
     "Testdox" to "TestDox",
     "TestDox" to "TestDox",
+    "Group" to "Group",
+    "Ticket" to "Ticket",
   )
 
   private val ATTRIBUTES_WITH_PARAMETERS = setOf("Group", "Ticket", "Requires")
