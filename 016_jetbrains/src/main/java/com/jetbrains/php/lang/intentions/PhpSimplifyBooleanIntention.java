@@ -52,7 +52,7 @@ public class PhpSimplifyBooleanIntention extends PsiElementBaseIntentionAction {
   static {
     logicalInvert = new THashMap<>();
     // Each entry applies De Morgan: the key operator maps to its dual, with the dual's binding
-    // strength as the priority. The bitwise pair is inverted the same way.
+    // strength as the priority. The bitwise pair is listed but falls back to a plain negation.
     logicalInvert.put(opAND, new PhpLogicalOperator(0, "||"));
     logicalInvert.put(opOR, new PhpLogicalOperator(1, "&&"));
     logicalInvert.put(opLIT_AND, new PhpLogicalOperator(0, "or"));
@@ -131,7 +131,7 @@ public class PhpSimplifyBooleanIntention extends PsiElementBaseIntentionAction {
       BinaryExpression binaryExpression = (BinaryExpression)expression;
       IElementType type = binaryExpression.getOperationType();
 
-      if (logicalInvert.containsKey(type)) {
+      if (logicalInvert.containsKey(type) && type != opBIT_AND && type != opBIT_OR) {
         PhpLogicalOperator operator = logicalInvert.get(type);
         final int priority = operator.getPriority();
 

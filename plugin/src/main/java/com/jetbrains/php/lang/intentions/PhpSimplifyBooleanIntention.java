@@ -81,8 +81,6 @@ public class PhpSimplifyBooleanIntention extends PsiElementBaseIntentionAction {
         logicalInvert.put(PhpTokenTypes.opOR, "&&");
         logicalInvert.put(PhpTokenTypes.opLIT_AND, "or");
         logicalInvert.put(PhpTokenTypes.opLIT_OR, "and");
-        logicalInvert.put(PhpTokenTypes.opBIT_AND, "|");
-        logicalInvert.put(PhpTokenTypes.opBIT_OR, "&");
 
         compareInvert.put(PhpTokenTypes.opEQUAL, "!=");
         compareInvert.put(PhpTokenTypes.opNOT_EQUAL, "==");
