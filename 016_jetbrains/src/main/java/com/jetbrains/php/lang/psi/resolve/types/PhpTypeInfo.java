@@ -98,8 +98,8 @@ public final class PhpTypeInfo {
       }
 
       // Results computed while a recursion was cut short may be partial; they are cached only when
-      // the guard allows it or the element is the innermost one on the guard stack.
-      if (mark.mayCacheNow() || psi == ContainerUtil.getLastItem(RECURSION_GUARD.currentStack())) {
+      // the guard allows it and the element is not the innermost one still on the guard stack.
+      if (mark.mayCacheNow() && psi != ContainerUtil.getLastItem(RECURSION_GUARD.currentStack())) {
         type_cache.put(psi, type);
       }
     }

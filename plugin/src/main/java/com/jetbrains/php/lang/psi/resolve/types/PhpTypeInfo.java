@@ -153,9 +153,9 @@ public final class PhpTypeInfo {
       if (type_cache.size() > 7000) {
         type_cache.clear();
       }
-      // at a top of recursion: store a result of computation in the cache
-      // the method stack is checked only when mark.mayCacheNow()==false
-      if (mark.mayCacheNow() || psi == ContainerUtil.getLastItem(RECURSION_GUARD.currentStack())) {
+      // store a result of computation in the cache only when the guard allows it and the element
+      // is not the innermost one still on the guard stack (its result is only an empty placeholder)
+      if (mark.mayCacheNow() && psi != ContainerUtil.getLastItem(RECURSION_GUARD.currentStack())) {
         type_cache.put(psi, type);
       }
 
