@@ -634,10 +634,10 @@ public final class PhpUnitLocalRunConfiguration extends PhpRefactoringListenerRu
     PhpUnitVersion version = null;
     if (executable != null) {
       String cachedVersion = PhpTestFrameworkVersionCache.getCache(project, phpUnitSettings);
-      // Version detection starts a process, so it is only attempted on the event dispatch thread
-      // when nothing is cached. Off that thread with no cached version, PhpUnitVersion.create
+      // Version detection starts a process, so it is only attempted off the event dispatch thread
+      // when nothing is cached. On that thread with no cached version, PhpUnitVersion.create
       // receives null.
-      if (cachedVersion == null && SwingUtilities.isEventDispatchThread()) {
+      if (cachedVersion == null && !SwingUtilities.isEventDispatchThread()) {
         try {
           version = PhpUnitVersionDetector.getInstance().getVersion(project, interpreter, executable);
           // A successful detection is cached against these settings so later runs skip the process
