@@ -301,6 +301,9 @@ public abstract class PhpNamedItemsListEditor<T> extends MasterDetailsComponent 
    */
   @Override
   public final void reset() {
+    for (UnnamedConfigurable configurable : getItemConfigurables()) {
+      configurable.disposeUIResources();
+    }
     myRoot.removeAllChildren();
 
     myOriginalItems.clear();

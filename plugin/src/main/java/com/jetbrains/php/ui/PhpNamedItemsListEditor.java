@@ -292,6 +292,9 @@ public abstract class PhpNamedItemsListEditor<T> extends MasterDetailsComponent 
   public final void reset() {
     // Discards all unapplied edits and rebuilds the tree from fresh clones of the provider's
     // items.
+    for (UnnamedConfigurable configurable : getItemConfigurables()) {
+      configurable.disposeUIResources();
+    }
     myRoot.removeAllChildren();
     myOriginalItems.clear();
     myOriginalItems.addAll(myProvider.getItems());
