@@ -169,6 +169,8 @@ public class PhpCaches implements ProjectComponent, Disposable {
     }
 
     public void dispose() {
-        managers.remove(myProject);
+        synchronized (managers) {
+            managers.remove(myProject);
+        }
     }
 }
