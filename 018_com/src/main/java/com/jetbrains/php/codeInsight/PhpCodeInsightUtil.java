@@ -686,7 +686,7 @@ public final class PhpCodeInsightUtil {
 
             // import's and class' namespaces are the same
             // good candidate
-            if (StringUtil.startsWith(parentFqn, importedFqn)) {
+            if (StringUtil.startsWith(parentFqn + "\\", importedFqn + "\\")) {
                 // alias
                 if (alias != null) {
                     return alias + StringUtil.trimStart(fqn, importedFqn);
