@@ -143,6 +143,11 @@ public class PhpDefinedDFAnalyzer extends PhpConditionDFAnalyzer<PhpDefinedDFAna
     PhpDFAUtil.intersect(rightDefined, leftDefined, result.getDefined(), result.getMightBeDefined());
     PhpDFAUtil.intersect(leftUndefined, rightUndefined, result.getUndefined(), result.getMightBeUndefined());
     PhpDFAUtil.intersect(rightUndefined, leftUndefined, result.getUndefined(), result.getMightBeUndefined());
+    // Names only possibly defined or undefined on either side stay possible for the whole.
+    result.getMightBeDefined().addAll(leftMightBeDefined);
+    result.getMightBeDefined().addAll(rightMightBeDefined);
+    result.getMightBeUndefined().addAll(leftMightBeUndefined);
+    result.getMightBeUndefined().addAll(rightMightBeUndefined);
     result.getUndefined().addAll(SetUtil.intersect(leftUndefined, rightUndefined));
     return result;
   }

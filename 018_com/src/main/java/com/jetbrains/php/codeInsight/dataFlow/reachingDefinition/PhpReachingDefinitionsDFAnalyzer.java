@@ -142,6 +142,11 @@ public class PhpReachingDefinitionsDFAnalyzer extends PhpConditionDFAnalyzer<Php
         PhpDFAUtil.intersect(rightDefined, leftDefined, result.getDefined(), result.getMightBeDefined());
         PhpDFAUtil.intersect(leftUndefined, rightUndefined, result.getUndefined(), result.getMightBeUndefined());
         PhpDFAUtil.intersect(rightUndefined, leftUndefined, result.getUndefined(), result.getMightBeUndefined());
+        // Names only possibly defined or undefined on either side stay possible for the whole.
+        result.getMightBeDefined().addAll(leftMightBeDefined);
+        result.getMightBeDefined().addAll(rightMightBeDefined);
+        result.getMightBeUndefined().addAll(leftMightBeUndefined);
+        result.getMightBeUndefined().addAll(rightMightBeUndefined);
         // Names undefined on both branches stay definitely undefined.
         result.getUndefined().addAll(SetUtil.intersect(leftUndefined, rightUndefined));
         return result;

@@ -149,6 +149,12 @@ public class PhpReachingDefinitionsDFAnalyzer extends PhpConditionDFAnalyzer<Php
     PhpDFAUtil.intersect(leftUndefined, rightUndefined, result.getUndefined(), result.getMightBeUndefined());
     PhpDFAUtil.intersect(rightUndefined, leftUndefined, result.getUndefined(), result.getMightBeUndefined());
 
+    // Names only possibly defined or undefined on either side stay possible for the whole.
+    result.getMightBeDefined().addAll(leftMightBeDefined);
+    result.getMightBeDefined().addAll(rightMightBeDefined);
+    result.getMightBeUndefined().addAll(leftMightBeUndefined);
+    result.getMightBeUndefined().addAll(rightMightBeUndefined);
+
     // Names undefined on both sides are added to the undefined set once more, after the calls
     // above.
     result.getUndefined().addAll(SetUtil.intersect(leftUndefined, rightUndefined));
