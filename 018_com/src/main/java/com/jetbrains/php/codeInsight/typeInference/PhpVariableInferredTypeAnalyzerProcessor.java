@@ -36,7 +36,7 @@ public class PhpVariableInferredTypeAnalyzerProcessor extends PhpTypeAnalyzerPro
 
     @Override
     public boolean processAccessVariableInstruction(PhpAccessVariableInstruction instruction) {
-        if (myVariableName.equals(instruction.getVariableName())) {
+        if (PhpLangUtil.equalsVariableNames(myVariableName, instruction.getVariableName())) {
             PhpPsiElement curAnchor = instruction.getAnchor();
             if (!(curAnchor instanceof Variable)) {
                 return true;

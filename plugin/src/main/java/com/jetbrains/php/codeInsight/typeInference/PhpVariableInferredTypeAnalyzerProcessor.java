@@ -126,7 +126,7 @@ public class PhpVariableInferredTypeAnalyzerProcessor extends PhpTypeAnalyzerPro
   @Override
   public boolean processAccessVariableInstruction(final PhpAccessVariableInstruction instruction) {
     // Skips the starting variable itself and any access to a different name.
-    if (instruction.getAnchor() != myVariable && myVariableName.equals(instruction.getVariableName())) {
+    if (instruction.getAnchor() != myVariable && PhpLangUtil.equalsVariableNames(myVariableName, instruction.getVariableName())) {
       final PhpPsiElement curAnchor = instruction.getAnchor();
       if (curAnchor instanceof Variable) {
         PhpAccessInstruction.Access access = instruction.getAccess();
@@ -483,7 +483,7 @@ public class PhpVariableInferredTypeAnalyzerProcessor extends PhpTypeAnalyzerPro
   @Override
   public boolean processArrayAccessInstruction(PhpArrayAccessInstruction instruction) {
     super.processArrayAccessInstruction(instruction);
-    if (myVariableName.equals(getBaseVariableName(instruction))) {
+    if (PhpLangUtil.equalsVariableNames(myVariableName, getBaseVariableName(instruction))) {
       if (instruction.getAccess().isWrite()) {
         myNullShouldBecomeArray = true;
       }
