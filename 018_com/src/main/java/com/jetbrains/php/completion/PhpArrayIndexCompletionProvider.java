@@ -65,7 +65,7 @@ class PhpArrayIndexCompletionProvider extends CompletionProvider<CompletionParam
         // Every reference to the declaration in the index scope is visited, and each may add keys.
         PsiReference[] references = ReferencesSearch.search(decl.getOriginalElement(), scope, false).toArray(PsiReference.EMPTY_ARRAY);
         for (PsiReference ref :references) {
-          ArrayAccessExpression arr = PhpPsiUtil.getParentByCondition((PsiElement)ref, ArrayAccessExpression.INSTANCEOF);
+          ArrayAccessExpression arr = PhpPsiUtil.getParentByCondition(ref.getElement(), ArrayAccessExpression.INSTANCEOF);
           if(arr != null) {
             PsiElement idx = arr.getIndex();
             if (idx != null) {
@@ -87,7 +87,7 @@ class PhpArrayIndexCompletionProvider extends CompletionProvider<CompletionParam
 
           // If the reference sits in an assignment whose value is an array literal, that literal's
           // string keys are offered too.
-          AssignmentExpression ae = PhpPsiUtil.getParentByCondition((PsiElement)ref, AssignmentExpression.INSTANCEOF);
+          AssignmentExpression ae = PhpPsiUtil.getParentByCondition(ref.getElement(), AssignmentExpression.INSTANCEOF);
           if(ae != null) {
             PsiElement aeValue = ae.getValue();
             addArrayHashVariants(result, aeValue);
