@@ -80,14 +80,14 @@ public class PhpCompletionUtil {
 			if ("___PHPSTORM_HELPERS".equals(namespace)) {
 				continue;
 			}
-			// Filters early so non-matching namespaces never reach the result set.
-			if (!result.getPrefixMatcher().prefixMatches(namespace)) {
-				continue;
-			}
 			String shortName = PhpLangUtil.toShortName(namespace);
 			// Strips the already typed parent so the lookup string is relative to it; with parent
 			// "\A\" and namespace "A\B" this leaves "B".
 			String partialNamespaceName = StringUtil.trimStart(namespace, PhpLangUtil.toPresentableFQN(namespaceName));
+			// Filters early so non-matching namespaces never reach the result set.
+			if (!result.getPrefixMatcher().prefixMatches(partialNamespaceName) && !result.getPrefixMatcher().prefixMatches(shortName)) {
+				continue;
+			}
 			LookupElementBuilder element = LookupElementBuilder.create(partialNamespaceName, shortName).
 					withPresentableText(shortName).withIcon(PhpIcons.NAMESPACE).
 					withInsertHandler(insertHandler);
