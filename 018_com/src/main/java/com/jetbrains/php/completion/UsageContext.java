@@ -34,9 +34,9 @@ public class UsageContext {
     }
 
     /**
-     * Declared not-null, yet it returns null until setTargetObjectClass has been called.
+     * Returns null until setTargetObjectClass has been called.
      */
-    @NotNull
+    @Nullable
     public PhpClass getTargetObjectClass() {
         return myCallingObjectClass;
     }

@@ -42,7 +42,7 @@ public class UsageContext {
     myClassForAccessFilter = classForAccessFilter;
   }
 
-  @NotNull
+  @Nullable
   public PhpClass getTargetObjectClass() {
     return myCallingObjectClass;
   }
