@@ -16,6 +16,7 @@ import com.intellij.openapi.roots.ModuleRootManager;
 import com.intellij.openapi.ui.popup.JBPopup;
 import com.intellij.openapi.util.io.FileUtil;
 import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.openapi.vfs.VfsUtilCore;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.platform.WebProjectGenerator;
 import com.intellij.util.PlatformUtils;
@@ -176,7 +177,7 @@ public class ComposerProjectGenerator extends WebProjectTemplate<ComposerProject
     }
 
     final ContentEntry entry = entries[0];
-    entry.addExcludeFolder(file.getPath());
+    entry.addExcludeFolder(VfsUtilCore.pathToUrl(FileUtil.toSystemIndependentName(file.getPath())));
     // Committing a root model changes project structure, so it has to run inside a write action.
     ApplicationManager.getApplication().runWriteAction(new Runnable() {
       @Override
