@@ -91,14 +91,14 @@ public class AddDependencyForm {
         }
       });
     }
-    // Hops to a pooled thread, and initModelWithReloadedPackages starts yet another pooled task,
-    // so the busy flag it sets is also touched off the UI thread.
-    ApplicationManager.getApplication().executeOnPooledThread(new Runnable() {
+    // Runs on the UI thread, where initModelWithReloadedPackages sets the busy flag before it
+    // starts its own pooled task.
+    ApplicationManager.getApplication().invokeLater(new Runnable() {
       @Override
       public void run() {
         initModelWithReloadedPackages();
       }
-    });
+    }, ModalityState.any());
     // On each selection change the versions and description are cleared first, so an old package's
     // data never shows under a new selection while the new one loads.
     myPackageNamesList.addListSelectionListener(new ListSelectionListener() {
@@ -158,7 +158,7 @@ public class AddDependencyForm {
           myPackagesCache.put(finalAPackage.getName().toLowerCase(), finalAPackage);
           applyPackageDataToUiIfCorresponds(finalAPackage);
         }
-        else {
+        else if (packageName.equals(myPackageNamesList.getSelectedValue())) {
           // Failure path: the spinner is stopped here because applyPackageDataToUiIfCorresponds is
           // never reached.
           setWarning(finalErrorMessage);

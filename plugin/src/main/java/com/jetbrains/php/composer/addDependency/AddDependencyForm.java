@@ -123,14 +123,14 @@ public class AddDependencyForm {
       }
     });
 
-    // Runs on a pooled thread, and initModelWithReloadedPackages starts one more pooled task
-    // itself. Its setLoadingStatus(true) call therefore happens off the event thread.
-    ApplicationManager.getApplication().executeOnPooledThread(new Runnable() {
+    // Runs on the event thread, where initModelWithReloadedPackages sets the busy flag before it
+    // starts its own pooled task.
+    ApplicationManager.getApplication().invokeLater(new Runnable() {
       @Override
       public void run() {
         initModelWithReloadedPackages();
       }
-    });
+    }, ModalityState.any());
 
     myPackageNamesList.addListSelectionListener(new ListSelectionListener() {
       @Override
@@ -192,10 +192,10 @@ public class AddDependencyForm {
             myPackagesCache.put(finalAPackage.getName().toLowerCase(), finalAPackage);
             applyPackageDataToUiIfCorresponds(finalAPackage);
           }
-          else {
+          else if (packageName.equals(myPackageNamesList.getSelectedValue())) {
             // On failure the message comes from the IOException. If the package was not found
             // without an exception, it is null and the warning is hidden. Either way the busy
-            // state is cleared.
+            // state is cleared, as the failed package is still the selected one.
             setWarning(finalErrorMessage);
           setLoadingStatus(false);
         }
