@@ -86,6 +86,9 @@ public class ComposerLibraryManager implements ProjectComponent, ComposerConfigL
 
   @Override
   public void disposeComponent() {
+    if (myConfig != null) {
+      LocalFileSystem.getInstance().removeVirtualFileListener(this);
+    }
     // Cleared so that later callbacks hit the null checks and return early.
     myProject = null;
   }
