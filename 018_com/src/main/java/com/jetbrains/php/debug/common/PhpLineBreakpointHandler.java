@@ -119,8 +119,8 @@ public class PhpLineBreakpointHandler<P extends PhpDebugProcess> extends XBreakp
       }
 
       if (!myDebugProcess.isConnected()) {
-        // during disconnect, handler contains all breakpoints
-        myUnregisteredBreakpoints.add(breakpoint);
+        // during disconnect, the breakpoint is only forgotten locally
+        myRegisteredBreakpoints.remove(breakpoint);
         return;
       }
     }
@@ -196,7 +196,9 @@ public class PhpLineBreakpointHandler<P extends PhpDebugProcess> extends XBreakp
     final List<XLineBreakpoint<XBreakpointProperties>> toRegister;
     // Works on a copy, because registerBreakpoint and its callback add to and remove from the
     // pending set while the loop runs.
-    toRegister = new ArrayList<XLineBreakpoint<XBreakpointProperties>>(myUnregisteredBreakpoints);
+    synchronized (myLock) {
+      toRegister = new ArrayList<XLineBreakpoint<XBreakpointProperties>>(myUnregisteredBreakpoints);
+    }
     for (XLineBreakpoint<XBreakpointProperties> bp : toRegister) {
       registerBreakpoint(bp);
     }

@@ -43,7 +43,7 @@ public abstract class PhpAbstractBreakpointHandler<P extends XBreakpointProperti
     synchronized (myLock) {
       if (myUnregisteredBreakpoints.remove(breakpoint)) return;
       if (!myDebugProcess.isConnected()) {
-        myUnregisteredBreakpoints.add(breakpoint);
+        myRegisteredBreakpoints.remove(breakpoint);
         return;
       }
       breakpointId = myRegisteredBreakpoints.get(breakpoint);

@@ -85,7 +85,7 @@ public class PhpExceptionBreakpointHandler<P extends PhpDebugProcess>
         return;
       }
       if (!myDebugProcess.isConnected()) {
-        myUnregisteredBreakpoints.add(breakpoint);
+        myRegisteredBreakpoints.remove(breakpoint);
         return;
       }
       breakpointId = myRegisteredBreakpoints.get(breakpoint);
@@ -138,7 +138,10 @@ public class PhpExceptionBreakpointHandler<P extends PhpDebugProcess>
 
   public void registerAllUnregisterBreakpoints() {
     // Iterates a copy because registerBreakpoint and its callback change the pending set.
-    List<XBreakpoint<PhpExceptionBreakpointProperties>> breakpoints = new ArrayList<XBreakpoint<PhpExceptionBreakpointProperties>>(myUnregisteredBreakpoints);
+    List<XBreakpoint<PhpExceptionBreakpointProperties>> breakpoints;
+    synchronized (myLock) {
+      breakpoints = new ArrayList<XBreakpoint<PhpExceptionBreakpointProperties>>(myUnregisteredBreakpoints);
+    }
     for (XBreakpoint<PhpExceptionBreakpointProperties> breakpoint : breakpoints) {
       registerBreakpoint(breakpoint);
     }

@@ -110,7 +110,7 @@ public class PhpLineBreakpointHandler<P extends PhpDebugProcess> extends XBreakp
         return;
       }
       if (!myDebugProcess.isConnected()) {
-        myUnregisteredBreakpoints.add(breakpoint);
+        myRegisteredBreakpoints.remove(breakpoint);
         return;
       }
 
@@ -206,8 +206,10 @@ public class PhpLineBreakpointHandler<P extends PhpDebugProcess> extends XBreakp
 
   public void registerAllUnregisterBreakpoints() {
     // Iterates a copy because registerBreakpoint and its callback change the pending set.
-    List<XLineBreakpoint<XBreakpointProperties>> breakpoints =
-      new ArrayList<XLineBreakpoint<XBreakpointProperties>>(myUnregisteredBreakpoints);
+    List<XLineBreakpoint<XBreakpointProperties>> breakpoints;
+    synchronized (myLock) {
+      breakpoints = new ArrayList<XLineBreakpoint<XBreakpointProperties>>(myUnregisteredBreakpoints);
+    }
     for (XLineBreakpoint<XBreakpointProperties> breakpoint : breakpoints) {
       registerBreakpoint(breakpoint);
     }
