@@ -296,7 +296,7 @@ public class PhpCodeUtil {
         typeHint = varTag.getType().toStringResolved();
       }
     }
-    else {
+    if (typeHint == null) {
       typeHint = field.getType().global(field.getProject()).toStringResolved();
     }
     if ("bool".equals(typeHint)) {
