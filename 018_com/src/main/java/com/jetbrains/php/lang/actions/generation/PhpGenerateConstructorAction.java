@@ -6,6 +6,7 @@ import com.intellij.codeInsight.generation.ClassMember;
 import com.intellij.codeInsight.hint.HintManager;
 import com.intellij.lang.LanguageCodeInsightActionHandler;
 import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.command.WriteCommandAction;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiElement;
@@ -85,7 +86,11 @@ public class PhpGenerateConstructorAction extends CodeInsightAction {
         }
       }
 
-      PsiElement constructor = PhpCodeUtil.createConstructor(phpClass, selectedFields.toArray(new PsiElement[selectedFields.size()]));
+      final PsiElement[] created = new PsiElement[1];
+      WriteCommandAction.runWriteCommandAction(project, () -> {
+        created[0] = PhpCodeUtil.createConstructor(phpClass, selectedFields.toArray(new PsiElement[selectedFields.size()]));
+      });
+      PsiElement constructor = created[0];
       if (constructor != null) {
         editor.getCaretModel().moveToOffset(constructor.getTextOffset());
       }
@@ -112,11 +117,12 @@ public class PhpGenerateConstructorAction extends CodeInsightAction {
     }
 
     /**
-     * The PSI is changed directly, so the handler must run inside a write action.
+     * The field chooser is modal, so the handler starts outside a write action and takes one
+     * only while the PSI is changed.
      */
     @Override
     public boolean startInWriteAction() {
-      return true;
+      return false;
     }
 
     private static boolean alreadyHasConstructor(PhpClass phpClass) {

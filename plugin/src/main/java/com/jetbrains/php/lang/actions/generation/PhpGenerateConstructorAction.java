@@ -8,6 +8,7 @@ import com.intellij.lang.LanguageCodeInsightActionHandler;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Computable;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.jetbrains.php.lang.PhpCodeUtil;
@@ -95,8 +96,9 @@ public class PhpGenerateConstructorAction extends CodeInsightAction {
                 }
             }
 
-            final PsiElement constructor = PhpCodeUtil.createConstructor(phpClass,
-                    selectedFields.toArray(new PsiElement[selectedFields.size()]));
+            // The chooser above is modal, so the write action is taken only for the PSI change.
+            final PsiElement constructor = ApplicationManager.getApplication().runWriteAction((Computable<PsiElement>)() ->
+                    PhpCodeUtil.createConstructor(phpClass, selectedFields.toArray(new PsiElement[selectedFields.size()])));
             // createConstructor may return null. In that case the caret stays where it is.
             if (constructor != null) {
                 editor.getCaretModel().moveToOffset(constructor.getTextOffset());
@@ -122,7 +124,7 @@ public class PhpGenerateConstructorAction extends CodeInsightAction {
 
         @Override
         public boolean startInWriteAction() {
-            return true;
+            return false;
         }
 
         private static boolean alreadyHasConstructor(PhpClass phpClass) {
