@@ -178,7 +178,7 @@ public class PhpDocLinkResolver
 	private PhpClass findClass(@NotNull String name)
 	{
 		//classes
-		Collection<PhpClass> classes = new SmartList<PhpClass>(StringUtil.containsChar(name, '\\') ? myIndex.getClassesByFQN(name) : myIndex.getClassesByName(name));
+		Collection<PhpClass> classes = new SmartList<PhpClass>(StringUtil.startsWithChar(name, '\\') ? myIndex.getClassesByFQN(name) : myIndex.getClassesByName(name));
 		//interfaces
 		classes.addAll(StringUtil.startsWithChar(name, '\\') ? myIndex.getInterfacesByFQN(name) : myIndex.getInterfacesByName(name));
 		if(classes.size() > 0)
