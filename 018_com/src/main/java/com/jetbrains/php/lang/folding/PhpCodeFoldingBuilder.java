@@ -387,7 +387,7 @@ public class PhpCodeFoldingBuilder extends CustomFoldingBuilder implements DumbA
     PsiElement child = tag.getFirstChild();
     while (child != null) {
       if (child instanceof PhpPsiElement) {
-        addFoldingDescriptors(descriptors, (PhpPsiElement)child, document, depth + 1);
+        addFoldingDescriptors(descriptors, (PhpPsiElement)child, document, depth);
       } else if (child instanceof PsiComment && child.textContains('\n')) {
         TextRange childRange = child.getTextRange();
         TextRange range = new TextRange(childRange.getStartOffset() + "/*".length(), childRange.getEndOffset() - "*/".length());
