@@ -64,15 +64,16 @@ public class PhpVoidFunctionResultUsedInspection extends PhpInspection {
       if (parent instanceof BinaryExpression) {
         BinaryExpression binaryExpression = (BinaryExpression) parent;
 
-        // A void call on the left of a binary expression is not reported here at all.
-        if (binaryExpression.getRightOperand() == reference) {
-          final PsiElement operation = binaryExpression.getOperation();
-
-          if (operation != null && PhpLangUtil.isShortCircuitOperator(operation.getNode().getElementType())) {
-            if (PhpCodeInsightUtil.isResultUsed(parent)) {
-              holder.registerProblem(reference, PhpBundle.message(problemDescription, name));
-            }
+        // A void call on the left of a binary expression, or as an operand of any other operator,
+        // always has its result used.
+        final PsiElement operation = binaryExpression.getOperation();
+        if (binaryExpression.getRightOperand() == reference && operation != null &&
+            PhpLangUtil.isShortCircuitOperator(operation.getNode().getElementType())) {
+          if (PhpCodeInsightUtil.isResultUsed(parent)) {
+            holder.registerProblem(reference, PhpBundle.message(problemDescription, name));
           }
+        } else {
+          holder.registerProblem(reference, PhpBundle.message(problemDescription, name));
         }
       } else {
         if (PhpCodeInsightUtil.isResultUsed(reference)) {

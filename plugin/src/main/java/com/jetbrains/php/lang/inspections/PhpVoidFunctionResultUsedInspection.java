@@ -86,17 +86,16 @@ public class PhpVoidFunctionResultUsedInspection extends PhpInspection {
         if (parent instanceof BinaryExpression) {
             BinaryExpression binaryExpression = (BinaryExpression) parent;
             PsiElement rightOperand = binaryExpression.getRightOperand();
-            // Only the right operand is checked; a void call on the left is not reported here.
-            if (rightOperand != reference) {
-                return;
-            }
             PsiElement operation = binaryExpression.getOperation();
             // For a short-circuit operator like "$ok or log()", the right call's value matters
-            // only if the whole expression's value is used.
-            if (operation != null && PhpLangUtil.isShortCircuitOperator(operation.getNode().getElementType())) {
+            // only if the whole expression's value is used; any other operand's value is used.
+            if (rightOperand == reference && operation != null && PhpLangUtil.isShortCircuitOperator(operation.getNode().getElementType())) {
                 if (PhpCodeInsightUtil.isResultUsed(parent)) {
                     holder.registerProblem(reference, PhpBundle.message(problemDescription, name));
                 }
+            }
+            else {
+                holder.registerProblem(reference, PhpBundle.message(problemDescription, name));
             }
         }
         else if (PhpCodeInsightUtil.isResultUsed(reference)) {

@@ -1,0 +1,3 @@
+<?php // line 3
+function f(): void {}
+$a = f() + 1;
