@@ -72,6 +72,11 @@ public class PhpReplaceQuotesIntention extends PsiElementBaseIntentionAction {
         char newQuote = node.getElementType() != PhpTokenTypes.STRING_LITERAL_SINGLE_QUOTE ? SINGLE_QUOTE : DOUBLE_QUOTE;
         char oldQuote = newQuote == DOUBLE_QUOTE ? SINGLE_QUOTE : DOUBLE_QUOTE;
 
+        // Only the quotes are converted, so content whose value depends on the quote kind is left as it is.
+        if (dependsOnQuoteKind(t, oldQuote)) {
+            return;
+        }
+
         // unescape escaped old quotes
         if (t.contains("\\" + oldQuote)) {
             t = t.replace("\\" + oldQuote, String.valueOf(oldQuote));
@@ -88,5 +93,23 @@ public class PhpReplaceQuotesIntention extends PsiElementBaseIntentionAction {
         PsiElement newElement = PhpPsiElementFactory.createPhpPsiFromText(element.getProject(), StringLiteralExpression.class, result);
         // The old node is replaced in its parent by the node of the newly parsed literal.
         node.getTreeParent().replaceChild(node, newElement.getNode());
+    }
+
+    private static boolean dependsOnQuoteKind(String t, char oldQuote) {
+        if (t.indexOf('$') >= 0) {
+            return true;
+        }
+        for (int i = 0; i < t.length(); i++) {
+            if (t.charAt(i) == '\\') {
+                if (i + 1 >= t.length()) {
+                    return true;
+                }
+                char next = t.charAt(++i);
+                if (next != '\\' && next != oldQuote) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

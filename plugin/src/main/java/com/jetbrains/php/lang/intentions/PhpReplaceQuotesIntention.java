@@ -6,6 +6,7 @@ import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.tree.IElementType;
+import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.util.IncorrectOperationException;
 import com.jetbrains.php.PhpBundle;
 import com.jetbrains.php.PhpWorkaroundUtil;
@@ -15,6 +16,7 @@ import com.jetbrains.php.lang.parser.PhpElementTypes;
 import com.jetbrains.php.lang.psi.PhpPsiElementFactory;
 import com.jetbrains.php.lang.psi.PhpPsiUtil;
 import com.jetbrains.php.lang.psi.elements.StringLiteralExpression;
+import com.jetbrains.php.lang.psi.elements.Variable;
 import com.jetbrains.php.util.PhpStringUtil;
 
 import org.jetbrains.annotations.NotNull;
@@ -119,8 +121,10 @@ public class PhpReplaceQuotesIntention extends PsiElementBaseIntentionAction {
         node.getElementType() == PhpTokenTypes.chLSINGLE_QUOTE) newQuote = DOUBLE_QUOTE;
     final char oldQuote = (newQuote == DOUBLE_QUOTE? SINGLE_QUOTE : DOUBLE_QUOTE);
 
-    // Stops with a message when the content cannot be unescaped for the current quote style.
-    if (!PhpStringUtil.isUnescapableText(data, oldQuote == SINGLE_QUOTE)) {
+    // Stops with a message when the content cannot be unescaped for the current quote style, or
+    // when it interpolates a variable, which single quotes would turn into plain text.
+    if (!PhpStringUtil.isUnescapableText(data, oldQuote == SINGLE_QUOTE) ||
+        isDoubleQuote && PsiTreeUtil.findChildOfType(element, Variable.class) != null) {
       PhpQuickFixBase.showErrorMessage(project, PhpBundle.message("intention.replace.quotes"), element);
       return;
     }

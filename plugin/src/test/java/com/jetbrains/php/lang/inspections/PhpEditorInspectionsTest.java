@@ -121,6 +121,12 @@ class PhpEditorInspectionsTest {
   }
 
   @Test
+  void replacingQuotesLeavesAStringThatInterpolates(@TempDir Path dir) throws Exception {
+    String text = "<?php\n$b = 1;\n$a = \"x $b y\";\n";
+    assertEquals(text, fix(dir, text, "3:8", "Replace quotes"));
+  }
+
+  @Test
   void changingTheParameterTypeOfANewChangesTheConstructor(@TempDir Path dir) throws Exception {
     Files.writeString(dir.resolve("composer.json"), "{\"require\": {\"php\": \"^8.2\"}}");
     String out = fix(dir, "<?php\ndeclare(strict_types=1);\nfinal class P { public function __construct(public int $n) {} }\necho (new P('3'))->n;\n",
