@@ -103,9 +103,13 @@ public class ClassStatementList implements PhpTokenTypes {
           }
         }
         else if (builder.compareAndEat(kwINSTEADOF)) {
-          classR = builder.mark();
-          builder.match(IDENTIFIER);
-          classR.done(PhpElementTypes.CLASS_REFERENCE);
+          do {
+            classR = builder.mark();
+            Namespace.parseReference(builder);
+            builder.match(IDENTIFIER);
+            classR.done(PhpElementTypes.CLASS_REFERENCE);
+          }
+          while (builder.compareAndEat(opCOMMA));
         }
         else {
           builder.error(PhpParserErrors.expected(EXPECTED_IN_USE_TRAIT_RULE));
