@@ -163,16 +163,18 @@ public class PhpPsiUtil {
           @Override
           protected PsiElement computeNext() {
             // Guava's AbstractIterator calls computeNext only when the previous child has been
-            // consumed, so advancing first yields the first child (handed out on line 158 after
-            // the first advance) no twice; the first child is actually skipped here because
-            // child[0] starts at getFirstChild and is advanced before being returned.
-            child[0] = child[0].getNextSibling();
-            if (child[0] == null) {
+            // consumed; child[0] holds the next child to hand out, starting at getFirstChild,
+            // and is advanced only after that child has been taken.
+            final PsiElement current = child[0];
+            if (current == null) {
               // endOfData marks exhaustion; the null returned on the next line is then ignored by
               // AbstractIterator.
               endOfData();
             }
-            return child[0];
+            else {
+              child[0] = current.getNextSibling();
+            }
+            return current;
           }
         };
       }
