@@ -450,6 +450,9 @@ public class ClassReferenceImpl extends PhpReferenceImpl implements ClassReferen
 				return elements.iterator().next().getFQN();
 			}
 			String className = getName();
+			if(className == null) {
+				return null;
+			}
 			return isNameSpecial(className) ? className : getNamespaceName() + className;
 		}
 	}
