@@ -238,11 +238,9 @@ public class MethodImpl extends FunctionImpl implements Method, StubBasedPsiElem
       if (!processor.execute(parameter, state))
         return false;
     }
-    // Parameters come first so they shadow file-level declarations. The file's result is ignored
-    // and true is always returned.
-    place.getContainingFile().processDeclarations(processor, state, lastParent, place);
-
-    return true;
+    // Parameters come first so they shadow file-level declarations. The file's result is returned,
+    // so a stop request from the processor is passed on.
+    return place.getContainingFile().processDeclarations(processor, state, lastParent, place);
   }
 
   @Override
