@@ -110,8 +110,7 @@ public class PhpFileReferenceSet extends FileReferenceSet {
 
       final Include newExpression = PhpPsiElementFactory.createFromText(getElement().getProject(), Include.class, newText);
       assert newExpression != null : newText;
-      getElement().replace(newExpression);
-      return newExpression;
+      return getElement().replace(newExpression);
     }
 
     public String toString() {

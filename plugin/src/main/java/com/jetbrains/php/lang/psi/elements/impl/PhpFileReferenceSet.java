@@ -97,8 +97,7 @@ public class PhpFileReferenceSet extends FileReferenceSet {
                       newText.substring(getRangeInElement().getEndOffset()) + ";";
             final PsiElement include = PhpPsiElementFactory.createFirstFromText(getElement().getProject(), getElement().getClass(), newText);
             assert include != null : newText;
-            getElement().replace(include);
-            return include;
+            return getElement().replace(include);
         }
 
         @Override
