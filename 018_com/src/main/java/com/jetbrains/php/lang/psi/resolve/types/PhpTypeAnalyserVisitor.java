@@ -464,10 +464,9 @@ public class PhpTypeAnalyserVisitor extends PhpElementVisitor implements PhpElem
       visitPhpFunction(method);
       // without a documented return type, also take the return type of the same method in the parent class and interfaces
       PhpDocComment comment = method.getDocComment();
-      // Parent and interface return types are only added when a doc comment exists but has no
-      // return tag or an empty one; with no doc comment nothing extra is added.
-      if (comment != null) {
-        PhpDocReturnTag returnTag = comment.getReturnTag();
+      // Parent and interface return types are added when there is no doc comment, or when it has
+      // no return tag or an empty one.
+        PhpDocReturnTag returnTag = comment != null ? comment.getReturnTag() : null;
         if (returnTag == null || returnTag.getType().isEmpty()) {
           PhpClass aClass = method.getContainingClass();
           assert aClass != null;
@@ -481,7 +480,6 @@ public class PhpTypeAnalyserVisitor extends PhpElementVisitor implements PhpElem
             type.add(sig);
           }
         }
-      }
     }
   }
 
