@@ -109,11 +109,13 @@ public class PharFileCreator {
             // Entries are listed in archive order, and duplicates are kept as separate entries.
             while ((entry = tarInputStream.getNextEntry()) != null) {
 
-                // Entries inside the reserved .phar directory are detected but still listed
+                // Entries inside the reserved .phar directory are detected and skipped
                 String entryName = entry.getName();
                 boolean isReserved = entryName.startsWith(PHAR_RESERVED_DIRECTORY_NAME) && entryName.length() != PHAR_RESERVED_DIRECTORY_NAME.length() &&
                         (entryName.charAt(PHAR_RESERVED_DIRECTORY_NAME.length()) == '\\' ||
                             entryName.charAt(PHAR_RESERVED_DIRECTORY_NAME.length()) == '/');
+
+                if (isReserved) continue;
 
                 PharEntry.Builder builder = new PharEntry.Builder();
                 builder.setFileName(entryName);

@@ -127,9 +127,9 @@ public class PharFileCreator {
         String entryName = entry.getName();
         if (entryName.startsWith(PHAR_RESERVED_DIRECTORY_NAME)) {
           if (entryName.length() != PHAR_RESERVED_DIRECTORY_NAME.length()) {
-            if (entryName.charAt(PHAR_RESERVED_DIRECTORY_NAME.length()) != '\\') {
-              if (entryName.charAt(PHAR_RESERVED_DIRECTORY_NAME.length()) == '/') {
-              }
+            if (entryName.charAt(PHAR_RESERVED_DIRECTORY_NAME.length()) == '\\' ||
+                entryName.charAt(PHAR_RESERVED_DIRECTORY_NAME.length()) == '/') {
+              continue;
             }
           }
         }
