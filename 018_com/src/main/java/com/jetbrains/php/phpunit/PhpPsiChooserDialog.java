@@ -70,8 +70,9 @@ public abstract class PhpPsiChooserDialog<DialogElement extends PhpNamedElement>
     new DoubleClickListener() {
 
       protected boolean onDoubleClick(final MouseEvent e) {
-        // Double-click closes with exit code 0, the same code DialogWrapper uses for OK, even if
-        // nothing is selected.
+        // Double-click closes with exit code 0, the same code DialogWrapper uses for OK, when an
+        // element is selected.
+        if (myList.getSelectedIndex() == -1) return false;
         PhpPsiChooserDialog.this.close(0);
         return true;
       }

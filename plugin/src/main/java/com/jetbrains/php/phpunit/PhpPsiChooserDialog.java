@@ -69,6 +69,7 @@ public abstract class PhpPsiChooserDialog<DialogElement extends PsiElement> exte
 
     new DoubleClickListener() {
       protected boolean onDoubleClick(MouseEvent e) {
+        if (myList.getSelectedIndex() == -1) return false;
         close(OK_EXIT_CODE);
         return true;
       }
