@@ -58,8 +58,8 @@ public class PhpTestFinder implements TestFinder {
       return Collections.emptySet();
     }
     // strip the trailing "Test" suffix to get the tested class name
-    else if ((result = PhpIndex.getInstance(c.getProject()).getClassesByName(name.substring(0, name.length() - "test".length()))).size() < 1) {
-      // Class-level doc references are the fallback only when no class matches the stripped name.
+    else if (!name.endsWith("Test") || (result = PhpIndex.getInstance(c.getProject()).getClassesByName(name.substring(0, name.length() - "test".length()))).size() < 1) {
+      // Class-level doc references are the fallback when the name lacks the suffix or no class matches the stripped name.
       testClasses.addAll(findTestSubjectsByTag(c));
       return testClasses;
     } else {
@@ -70,7 +70,7 @@ public class PhpTestFinder implements TestFinder {
 
   /**
    * For every doc-comment reference to the element, takes the PSI sibling following that comment
-   * as the test subject; the sibling may be null and is added as is.
+   * as the test subject; a missing sibling is skipped.
    */
   public Collection<? extends PsiElement> findTestSubjectsByTag(@NotNull PsiElement element) {
     final Collection<PsiElement> testSubjects = new ArrayList<PsiElement>();
@@ -83,7 +83,9 @@ public class PhpTestFinder implements TestFinder {
         if (docComment != null) {
           PsiElement toGo = docComment.getNextPsiSibling();
 
-          testSubjects.add(toGo);
+          if (toGo != null) {
+            testSubjects.add(toGo);
+          }
         }
       }
     }
