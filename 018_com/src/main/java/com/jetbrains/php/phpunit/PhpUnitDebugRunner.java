@@ -71,6 +71,7 @@ public class PhpUnitDebugRunner extends PhpDebugRunner<PhpUnitLocalRunConfigurat
     // From here until a debug session takes ownership, any failure must unregister this handler;
     // the catch block at the end does that for ExecutionException.
     final String sessionId = debugServer.registerSessionHandler(false, connectionsManager);
+    ProcessHandler createdHandler = null;
 
     try {
 
@@ -95,6 +96,7 @@ public class PhpUnitDebugRunner extends PhpDebugRunner<PhpUnitLocalRunConfigurat
         }
       };
 
+      createdHandler = processHandler;
       ProcessTerminatedListener.attach(processHandler, project);
 
       TestLocationProvider locationProvider = PhpUnitQualifiedNameLocationProvider.create(project);
@@ -139,6 +141,9 @@ public class PhpUnitDebugRunner extends PhpDebugRunner<PhpUnitLocalRunConfigurat
     catch (ExecutionException e) {
       // Only ExecutionException is caught here; other exceptions leave the handler registered.
       debugServer.unregisterSessionHandler(sessionId);
+      if (createdHandler != null) {
+        createdHandler.destroyProcess();
+      }
       throw e;
     }
   }

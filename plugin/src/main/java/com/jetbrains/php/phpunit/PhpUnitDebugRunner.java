@@ -63,6 +63,7 @@ public class PhpUnitDebugRunner extends PhpDebugRunner<PhpUnitLocalRunConfigurat
     // From this point the session handler is registered; every ExecutionException below must
     // unregister it, or the server keeps a stale handler for this id.
     final String sessionId = debugServer.registerSessionHandler(false, connectionsManager);
+    ProcessHandler createdHandler = null;
 
     try {
       final PhpInterpreter interpreter = PhpProjectConfigurationFacade.getInstance(project).getInterpreter();
@@ -76,6 +77,7 @@ public class PhpUnitDebugRunner extends PhpDebugRunner<PhpUnitLocalRunConfigurat
 
       final PhpCommandSettings command = runConfiguration.createCommand(interpreter, commandLineEnv, true);
       final ProcessHandler processHandler = runConfiguration.createProcessHandler(project, command);
+      createdHandler = processHandler;
       // Attached before startNotify so the process exit code is reported in the console.
       ProcessTerminatedListener.attach(processHandler, project);
 
@@ -110,6 +112,9 @@ public class PhpUnitDebugRunner extends PhpDebugRunner<PhpUnitLocalRunConfigurat
     } catch (ExecutionException e) {
       // Only ExecutionException is caught; other exceptions leave the handler registered.
       debugServer.unregisterSessionHandler(sessionId);
+      if (createdHandler != null) {
+        createdHandler.destroyProcess();
+      }
       throw e;
     }
   }
