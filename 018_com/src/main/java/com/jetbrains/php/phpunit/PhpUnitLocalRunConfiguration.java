@@ -323,9 +323,9 @@ public class PhpUnitLocalRunConfiguration extends PhpRunConfiguration<PhpUnitLoc
       case Directory: {
         String directoryPath = testRunnerSettings.getDirectoryPath();
         if (!StringUtil.isEmptyOrSpaces(directoryPath)) {
-          // This returns the parent of the test directory, not the directory itself. For example,
-          // "/p/tests/unit" gives "/p/tests".
-          return PathUtil.getParentPath(directoryPath);
+          // This returns the test directory itself. For example, "/p/tests/unit" gives
+          // "/p/tests/unit".
+          return directoryPath;
         }
         break;
       }

@@ -383,7 +383,7 @@ public class PhpUnitLocalRunConfiguration extends PhpRefactoringListenerRunConfi
       case Directory:
         path = testRunnerSettings.getDirectoryPath();
         if (!StringUtil.isEmptyOrSpaces(path)) {
-          return PathUtil.getParentPath(path);
+          return path;
         }
         break;
       case Class:
