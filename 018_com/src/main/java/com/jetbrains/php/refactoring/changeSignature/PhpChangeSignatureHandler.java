@@ -156,7 +156,7 @@ public class PhpChangeSignatureHandler implements ChangeSignatureHandler {
             }
         }
         else {
-            showErrorMessage(editor, element, message);
+            CommonRefactoringUtil.showErrorHint(project, editor, message, REFACTORING_NAME, null);
         }
     }
 
