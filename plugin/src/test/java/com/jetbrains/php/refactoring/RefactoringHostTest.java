@@ -335,6 +335,21 @@ class RefactoringHostTest {
   }
 
   @Test
+  void changeSignaturePropagatesTwoAddedParametersUnderDistinctNames(@TempDir Path dir) throws Exception {
+    Files.writeString(dir.resolve("composer.json"), "{\"require\":{\"php\":\"^8.2\"}}");
+    Path file = Files.writeString(dir.resolve("a.php"), "<?php\nfunction greet($x) { return $x; }\nfunction outer($a) { return greet($a); }\n");
+    com.intellij.psi.PsiFile psi = com.intellij.ide.plugins.ExampleHost.openFile(file);
+    java.util.List<com.jetbrains.php.lang.psi.elements.Function> functions =
+      new java.util.ArrayList<>(com.intellij.psi.util.PsiTreeUtil.findChildrenOfType(psi, com.jetbrains.php.lang.psi.elements.Function.class));
+    com.jetbrains.php.lang.psi.elements.Function greet = functions.get(0);
+    PhpParameterInfo[] parameters = {new PhpParameterInfo(0, greet.getParameters()[0]),
+      new PhpParameterInfo(-1, "a1", "", "1", "", false, false), new PhpParameterInfo(-1, "a", "", "2", "", false, false)};
+    new com.jetbrains.php.refactoring.changeSignature.PhpChangeSignatureProcessor(psi.getProject(), new PhpMethodDescriptor(greet), null, "greet", null,
+      parameters, java.util.Set.of(functions.get(1)), false).run();
+    assertEquals("<?php\nfunction greet($x, $a1, $a) { return $x; }\nfunction outer($a, $a1, $a2) { return greet($a, $a1, $a2); }\n", psi.getText());
+  }
+
+  @Test
   void refusalsOfInlineVariableExtractInterfaceAndPushDownSayWhatTheirChecksFound(@TempDir Path dir) throws Exception {
     Path file = Files.writeString(dir.resolve("a.php"), "<?php\nclass Shape {\n  function f($c) {\n    $a = 1;\n    if ($c) $a = 2;\n    echo $a;\n  }\n}\n");
     java.io.PrintStream err = System.err;

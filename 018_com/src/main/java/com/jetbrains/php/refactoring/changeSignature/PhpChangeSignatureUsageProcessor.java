@@ -351,6 +351,7 @@ public class PhpChangeSignatureUsageProcessor implements ChangeSignatureUsagePro
             // A name already used in the declaration gets a numeric suffix. The chosen name is
             // recorded so that a later added parameter cannot take it too.
             if (!parameterNames.contains(parameterInfo.getName())) {
+                parameterNames.add(parameterInfo.getName());
                 return PhpChangeSignatureUsageProcessor.createParameter(project, parameterInfo);
             } else {
                 PhpParameterInfo newParameter = getSuggestedNames(parameterInfo, parameterNames);

@@ -912,6 +912,7 @@ public class PhpChangeSignatureUsageProcessor implements ChangeSignatureUsagePro
                                                                    @NotNull Set<String> parameterNames,
                                                                    @NotNull PhpParameterInfo parameterInfo) {
       if (!parameterNames.contains(parameterInfo.getName())) {
+        parameterNames.add(parameterInfo.getName());
         return createParameter(project, parameterInfo);
       }
       else {
