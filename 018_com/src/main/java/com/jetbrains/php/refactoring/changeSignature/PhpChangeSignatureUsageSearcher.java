@@ -123,11 +123,11 @@ public class PhpChangeSignatureUsageSearcher {
     }
     else {
       PhpClass clazz;
-      // Direct methods of abstract classes get a declaration-only usage. All other functions get a
+      // Abstract methods and interface methods get a declaration-only usage. All other functions get a
       // body usage that also receives the change info.
       if (function instanceof Method &&
           (clazz = ((Method)function).getContainingClass()) != null &&
-          clazz.isAbstract()) {
+          (clazz.isInterface() || ((Method)function).isAbstract())) {
         PhpChangeSignatureUsageProcessor.FunctionDeclarationUsageInfo info =
           new PhpChangeSignatureUsageProcessor.FunctionDeclarationUsageInfo(function);
         if (info != null) return info;

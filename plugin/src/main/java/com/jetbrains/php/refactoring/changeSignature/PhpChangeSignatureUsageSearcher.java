@@ -116,11 +116,10 @@ public class PhpChangeSignatureUsageSearcher {
             return new PhpChangeSignatureUsageProcessor.FunctionPropagationDeclarationUsageInfo(function);
         }
 
-        // A method of an abstract class gets a declaration-only usage here, not a body usage. This
-        // holds whether or not the method itself is abstract.
+        // An abstract or interface method gets a declaration-only usage here, not a body usage.
         if (function instanceof Method) {
             final PhpClass clazz = ((Method)function).getContainingClass();
-            if (clazz != null && clazz.isAbstract()) {
+            if (clazz != null && (clazz.isInterface() || ((Method)function).isAbstract())) {
                 return new PhpChangeSignatureUsageProcessor.FunctionDeclarationUsageInfo(function);
             }
         }
