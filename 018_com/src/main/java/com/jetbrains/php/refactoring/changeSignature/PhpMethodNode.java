@@ -57,7 +57,7 @@ public class PhpMethodNode extends MethodNodeBase<Function> {
         PsiElement parent = PhpPsiUtil.getParentByCondition(element, true, Function.INSTANCEOF);
         if (parent != null && parent instanceof Function) {
           Function parentFunction = (Function)parent;
-          if (!isAlreadyAdded(parentFunction) &&
+          if (!isAlreadyAdded(parentFunction) && !result.contains(parentFunction) &&
               (isConstructor || !isReferenceFromChild(element, parentFunction))) {
             result.add(parentFunction);
           }

@@ -60,7 +60,7 @@ public class PhpMethodNode extends MemberNodeBase<Function> {
           // This skips the node's own function and anything already in myCalled, so recursive or
           // cyclic calls do not expand forever. For non-constructors it also drops
           // parent::sameName() calls from an overriding method.
-          if (!isAlreadyAdded(parentFunction) && (isConstructor || !isReferenceFromChild(element, parentFunction))) {
+          if (!isAlreadyAdded(parentFunction) && !result.contains(parentFunction) && (isConstructor || !isReferenceFromChild(element, parentFunction))) {
             result.add(parentFunction);
           }
         }
