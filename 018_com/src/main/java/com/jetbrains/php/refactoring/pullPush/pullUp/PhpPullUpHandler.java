@@ -13,7 +13,6 @@ import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.jetbrains.php.refactoring.pullPush.PhpMemberInfo;
 import com.jetbrains.php.refactoring.pullPush.PhpMemberInfoStorage;
 import com.jetbrains.php.refactoring.pullPush.PhpPullPushBaseHandler;
-import com.jetbrains.php.refactoring.pullPush.pushDown.PhpPushDownHandler;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -28,7 +27,7 @@ public class PhpPullUpHandler extends PhpPullPushBaseHandler {
 
   public static final String REFACTORING_NAME = RefactoringBundle.message("pull.members.up.title");
   public static final String HELP_ID = "members.pull.up";
-  private static final Logger LOG = Logger.getInstance(PhpPushDownHandler.class.getName());
+  private static final Logger LOG = Logger.getInstance(PhpPullUpHandler.class.getName());
 
   @Override
   public void invoke(@NotNull final Project project, @NotNull PsiElement[] elements, DataContext dataContext) {
