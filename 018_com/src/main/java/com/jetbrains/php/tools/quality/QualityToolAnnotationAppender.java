@@ -56,6 +56,9 @@ public class QualityToolAnnotationAppender {
     }
 
     final int lineNum = message.getLineNum() - 1;
+    if (lineNum < 0 || (lineNum > 0 && lineNum >= doc.getLineCount())) {
+      return;
+    }
     
     Integer messageCount = myMessageCounts.get(lineNum);
     if (messageCount == null) {
@@ -66,15 +69,15 @@ public class QualityToolAnnotationAppender {
     // Internal errors also raise the count, so they use up the per-line budget too.
     myMessageCounts.put(lineNum, messageCount);
 
-    // A line number of 0 or one beyond the document length would make these offset calls throw.
+    // Line numbers outside the document were skipped above, so these offset calls stay in range.
     final int startOffset = doc.getLineStartOffset(lineNum);
     final int endOffset = doc.getLineEndOffset(lineNum);
     final TextRange range = new TextRange(startOffset, endOffset);
 
     if (message.isInternalError()) {
-      // Marks only the last character of the line. On an empty line this gives a range starting at
-      // endOffset - 1, before the line start.
-      TextRange errRange = new TextRange(endOffset - 1, endOffset);
+      // Marks only the last character of the line. On an empty line this gives an empty range at
+      // the line start.
+      TextRange errRange = new TextRange(Math.max(startOffset, endOffset - 1), endOffset);
       myTarget.createAnnotation(HighlightDisplayLevel.ERROR, errRange, message.getMessageText());
       return;
     }

@@ -93,15 +93,15 @@ public class QualityToolAnnotationAppender {
         // internal errors and out-of-range lines also use up the per-line limit.
         myMessageCounts.put(lineNum, messageCount);
 
-        if (lineNum < doc.getLineCount()) {
+        if (lineNum >= 0 && lineNum < doc.getLineCount()) {
             final int startOffset = doc.getLineStartOffset(lineNum);
             final int endOffset = doc.getLineEndOffset(lineNum);
 
             final TextRange range = new TextRange(startOffset, endOffset);
 
             if (message.isInternalError()) {
-                // Internal errors mark only the last character of the line.
-                final TextRange errRange = new TextRange(endOffset - 1, endOffset);
+                // Internal errors mark only the last character of the line; on an empty line, an empty range at its start.
+                final TextRange errRange = new TextRange(Math.max(startOffset, endOffset - 1), endOffset);
                 myTarget.createAnnotation(HighlightDisplayLevel.ERROR, errRange, message.getMessageText());
             } else {
                 // With a limit of 6, messages 1 to 5 are shown as-is, the 6th becomes the summary
