@@ -193,7 +193,12 @@ public abstract class QualityToolAnnotator extends ExternalAnnotator<QualityTool
         // Keeps the original file name so the tool's reports refer to the same name. The content
         // is the unsaved PSI text, not the file on disk.
         File tempFile = new File(tempDir.getPath() + File.separator + collectedInfo.getOriginalFile().getName());
-        FileUtil.writeToFile(tempFile, collectedInfo.getPsiFile().getText());
+        try {
+            FileUtil.writeToFile(tempFile, collectedInfo.getPsiFile().getText());
+        } catch (IOException e) {
+            FileUtil.delete(tempDir);
+            throw e;
+        }
         collectedInfo.setTempFile(tempFile);
     }
 
