@@ -50,8 +50,8 @@ public class QualityToolBlackList implements PersistentStateComponent<QualityToo
 	@Override
 	public void loadState(QualityToolBlackList state)
 	{
-		// Copies the loaded bean's properties into this instance, so setFilePaths runs and appends
-		// onto whatever myFiles already holds.
+		// Copies the loaded bean's properties into this instance, so setFilePaths runs and replaces
+		// whatever myFiles already holds.
 		XmlSerializerUtil.copyBean(state, this);
 	}
 
@@ -71,6 +71,7 @@ public class QualityToolBlackList implements PersistentStateComponent<QualityToo
 	 */
 	public void setFilePaths(List<String> filePaths)
 	{
+		myFiles.clear();
 		for(String filePath : filePaths)
 		{
 			final URL url = VfsUtil.convertToURL(VfsUtilCore.pathToUrl(filePath));

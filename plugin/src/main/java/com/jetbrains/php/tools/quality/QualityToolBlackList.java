@@ -87,8 +87,9 @@ public class QualityToolBlackList implements PersistentStateComponent<QualityToo
      * @param filePaths file paths that will be added to black list
      */
     public void setFilePaths(List<String> filePaths) {
-        // Entries are appended without clearing or deduplicating. Paths that no longer resolve to
-        // a file are skipped without notice.
+        // The given paths replace the list. Paths that no longer resolve to a file are skipped
+        // without notice.
+        myFiles.clear();
         for (String filePath : filePaths) {
             final URL url = VfsUtil.convertToURL(VfsUtilCore.pathToUrl(filePath));
 

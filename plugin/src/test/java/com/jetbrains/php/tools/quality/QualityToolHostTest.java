@@ -97,6 +97,17 @@ class QualityToolHostTest {
   }
 
   @Test
+  void readingTheStoredListAgainKeepsEachIgnoredFileOnce(@TempDir Path dir) throws Exception {
+    Path file = Files.writeString(dir.resolve("q.php"), "<?php\n");
+    HostAction.perform("PhpCSAddToIgnoredAction", file.toString(), null, getClass().getClassLoader());
+    PhpCSBlackList list = PhpCSBlackList.getInstance(ExampleHost.project());
+    // As when the workspace file is read again into the open project.
+    ComponentStore.saveState(list, ExampleHost.project());
+    ComponentStore.loadState(list, ExampleHost.project());
+    assertEquals(List.of(file.toAbsolutePath().normalize().toString()), list.getFilePaths());
+  }
+
+  @Test
   void pintIsGivenNoConfigurationFileWhereItsSettingsNameNone(@TempDir Path dir) throws Exception {
     Files.createDirectories(dir.resolve(".idea"));
     Files.writeString(dir.resolve(".idea/php.xml"), "<project version=\"4\"><component name=\"LaravelPint\"><laravel_pint_settings>" +
