@@ -7,6 +7,7 @@ import com.jetbrains.php.tools.quality.QualityToolValidationInspection;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import javax.swing.JComponent;
 
@@ -110,7 +111,7 @@ public class MessDetectorValidationInspection extends QualityToolValidationInspe
    */
   void setRulesetOptionValue(final String optionName, final boolean value) {
     try {
-      Field field = getClass().getField(optionName.toUpperCase());
+      Field field = getClass().getField(optionName.toUpperCase(Locale.ROOT));
       field.setBoolean(this, value);
     }
     catch (Exception ignore) {
@@ -122,7 +123,7 @@ public class MessDetectorValidationInspection extends QualityToolValidationInspe
    */
   boolean getRulesetOptionValue(final String optionName) {
     try {
-      Field field = getClass().getField(optionName.toUpperCase());
+      Field field = getClass().getField(optionName.toUpperCase(Locale.ROOT));
       return field.getBoolean(this);
     }
     catch (Exception ignore) {

@@ -11,6 +11,7 @@ import com.jetbrains.php.tools.quality.QualityToolValidationInspection;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import javax.swing.JComponent;
 
@@ -161,7 +162,7 @@ public class MessDetectorValidationInspection extends QualityToolValidationInspe
         try {
             // Field lookup by the upper-cased option name, for example "unusedcode" to UNUSEDCODE;
             // getField finds only public fields, also those of a subclass.
-            final Field field = this.getClass().getField(optionName.toUpperCase());
+            final Field field = this.getClass().getField(optionName.toUpperCase(Locale.ROOT));
             field.setBoolean(this, value);
         }
         catch (Exception ignore) {
@@ -170,7 +171,7 @@ public class MessDetectorValidationInspection extends QualityToolValidationInspe
 
     boolean getRulesetOptionValue(final String optionName) {
         try {
-            final Field field = this.getClass().getField(optionName.toUpperCase());
+            final Field field = this.getClass().getField(optionName.toUpperCase(Locale.ROOT));
             return field.getBoolean(this);
         }
         catch (Exception ignore) {
