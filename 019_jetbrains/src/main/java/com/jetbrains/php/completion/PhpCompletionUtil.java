@@ -274,7 +274,7 @@ public final class PhpCompletionUtil {
       protected void addCompletionVariants(@NotNull String namespaceName,
                                            @NotNull String prefix,
                                            @NotNull CompletionResultSet result) {
-        addClassCompletionVariants(namespaceName, prefix, result, project, condition, additionalElements);
+        addClassCompletionVariants(namespaceName, prefix, result, project, condition, new String[0]);
 
         PhpIndex phpIndex = PhpIndex.getInstance(project);
         CamelHumpMatcher matcher = new CamelHumpMatcher(prefix);
