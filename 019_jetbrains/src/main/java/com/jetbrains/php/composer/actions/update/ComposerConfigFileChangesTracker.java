@@ -62,9 +62,20 @@ public class ComposerConfigFileChangesTracker implements Disposable {
       @Override
       public void fileDeleted(@NotNull VirtualFileEvent event) {
         if (Objects.equals(myComposerLock, event.getFile())) {
-          // After the lock file is deleted only the lock listener is removed; a newly created lock
-          // file raises no events until handleComposerJsonChange adds it again.
-          LocalFileSystem.getInstance().removeVirtualFileListener(myComposerLockListener);
+          // The lock listener stays registered after the lock file is deleted, so a newly created
+          // lock file is picked up in fileCreated.
+          notifyComposerLockListeners();
+        }
+      }
+
+      @Override
+      public void fileCreated(@NotNull VirtualFileEvent event) {
+        if (myComposerJson == null) {
+          return;
+        }
+        VirtualFile lock = ComposerConfigUtils.findLockFile(myComposerJson);
+        if (lock != null && Objects.equals(lock, event.getFile())) {
+          myComposerLock = lock;
           notifyComposerLockListeners();
         }
       }

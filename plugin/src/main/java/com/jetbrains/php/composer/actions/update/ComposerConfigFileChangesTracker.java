@@ -91,12 +91,6 @@ public final class ComposerConfigFileChangesTracker implements Disposable {
         for (VirtualFile config : configs) {
           getConfigListeners(project, config).forEach(l -> l.composerLockChanged(false));
           myComposerLocks.remove(config);
-          // Once the last tracked lock is gone, the lock listener is removed by itself. myIsActive
-          // stays true, so updateFileListeners will not add it again until the config paths
-          // disappear and then come back.
-          if (myComposerLocks.isEmpty()) {
-            LocalFileSystem.getInstance().removeVirtualFileListener(myComposerLockListener);
-          }
         }
       }
 
