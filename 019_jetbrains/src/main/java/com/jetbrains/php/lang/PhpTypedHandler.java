@@ -283,7 +283,7 @@ public class PhpTypedHandler extends TypedHandlerDelegate {
 
       case ':':
         PsiDocumentManager.getInstance(project).commitDocument(editor.getDocument());
-        PsiElement el = file.findElementAt(offset);
+        PsiElement el = file.findElementAt(offset - 1);
         if (el != null) {
           el = el.getParent();
           IElementType type = PsiUtilCore.getElementType(el);
@@ -341,7 +341,7 @@ public class PhpTypedHandler extends TypedHandlerDelegate {
    */
   private static boolean isCompleteDocComment(PhpDocComment docComment) {
     // Returns false on an error element or ignored doc text, and true on reaching the comment end.
-    // Running out of children also counts as complete.
+    // Running out of children counts as incomplete.
     PsiElement child = docComment.getFirstChild();
     while (child != null) {
       ASTNode node = child.getNode();
@@ -357,7 +357,7 @@ public class PhpTypedHandler extends TypedHandlerDelegate {
       }
       child = child.getNextSibling();
     }
-    return true;
+    return false;
   }
 
   private static void stripExtraSpaces(Editor editor, int atOffset) {
