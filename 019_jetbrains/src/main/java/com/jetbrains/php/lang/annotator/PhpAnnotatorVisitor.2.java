@@ -81,6 +81,10 @@ import org.jetbrains.annotations.Nullable;
 public final class PhpAnnotatorVisitor extends PhpElementVisitor {
   private final AnnotationHolder holder;
 
+  public PhpAnnotatorVisitor(@NotNull AnnotationHolder holder) {
+    this.holder = holder;
+  }
+
   /**
    * Returns true when the operand has a parameter list as a direct child.
    */
