@@ -69,6 +69,10 @@ import org.jetbrains.annotations.Nullable;
 public final class PhpAnnotatorVisitor extends PhpElementVisitor {
   private final AnnotationHolder holder;
 
+  public PhpAnnotatorVisitor(@NotNull AnnotationHolder holder) {
+    this.holder = holder;
+  }
+
   /**
    * True for $this->field, or when the receiver's type matches the FQN of the enclosing class.
    */
@@ -337,9 +341,15 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
 
       // Every resolved target must be a Method that passes the check. An unresolved call yields an
       // empty set and so does not count as a bind call.
-      return !resolvedMethods.isEmpty() && ContainerUtil.all(resolvedMethods, m -> _lambda$isClosureBindToCall$8(methodName, m));
+      return !resolvedMethods.isEmpty() && ContainerUtil.all(resolvedMethods, m -> isClosureMethod(methodName, m));
     }
     return false;
+  }
+
+  private static boolean isClosureMethod(String methodName, Method method) {
+    final PhpClass containingClass = method.getContainingClass();
+    return containingClass != null && PhpLangUtil.equalsClassNames(containingClass.getFQN(), "\\Closure") &&
+           PhpLangUtil.equalsMethodNames(method.getName(), methodName);
   }
 
   private static Collection<String> getReboundScopeFqn(@Nullable MethodReference methodReference) {
