@@ -281,9 +281,9 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
 
       @Override
       public boolean process(Field field, PhpClass subClass, PhpClass baseClass) {
-        // A PhpDoc property returns false, the same result the error branches below return.
+        // A PhpDoc property is skipped without being recorded in any map.
         if (field instanceof PhpDocProperty) {
-          return false;
+          return true;
         }
 
         // Fake renamable elements pass through without being recorded in any map.

@@ -1954,7 +1954,7 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
       @Override
       public boolean process(Field field, PhpClass subClass, final PhpClass baseClass) {
         if (field instanceof PhpDocProperty) {
-          return false;
+          return true;
         }
 
         // These elements are passed over without being recorded or checked.

@@ -37,4 +37,10 @@ class PhpAnnotatorTest {
   void reportsAVariableInAnArrayParameterDefault(@TempDir Path dir) throws Exception {
     assertTrue(inspect(dir, "<?php\nfunction f($a = [$b]) {}\n").contains("a.php:2:17: PhpAnnotator: Expression is not allowed as parameter default value"));
   }
+
+  @Test
+  void aPropertyTagDoesNotStopTheChecksOfInheritedConstants(@TempDir Path dir) throws Exception {
+    assertTrue(inspect(dir, "<?php\ninterface I { const A = 1; }\n/** @property int $x */\nenum E implements I { case A; }\n")
+      .contains("a.php:4:28: PhpAnnotator: Cannot inherit previously inherited or override constant A from interface I"));
+  }
 }
