@@ -75,6 +75,10 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
   private static final PhpType ITERATOR_TRAVERSABLE_TYPE = new PhpType().add("\\Traversable").add("\\Iterator");
   private final AnnotationHolder holder;
 
+  public PhpAnnotatorVisitor(@NotNull AnnotationHolder holder) {
+    this.holder = holder;
+  }
+
   @NotNull
   private static Set<String> getTraitsExcludedFromConflicts(@NotNull PhpClass phpClass, PhpIndex index, Collection<PhpClass> visited) {
     if (phpClass == null) $$$reportNull$$$0(27);
