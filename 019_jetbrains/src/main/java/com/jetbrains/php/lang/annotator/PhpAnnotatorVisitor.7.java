@@ -73,8 +73,8 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
     // PHP trait names are case-insensitive, so the lookup set ignores case.
     Collection<String> usedTraitNames = new THashSet<>(CaseInsensitiveStringHashingStrategy.INSTANCE);
     ContainerUtil.addAll(usedTraitNames, containingClass.getTraitNames());
-    // A class that uses no traits gets no errors here at all, even when overrides are listed.
-    if (usedTraitNames.isEmpty()) {
+    // Nothing is reported when no overrides are listed.
+    if (overrides.isEmpty()) {
       return;
     }
     for (ClassReference override : overrides) {

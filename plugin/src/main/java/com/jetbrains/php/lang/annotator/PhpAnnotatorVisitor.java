@@ -3390,7 +3390,7 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
 
   /**
    * Each trait named after "insteadof" must be used by the enclosing class. Names compare
-   * case-insensitively, as PHP class names do. If the class uses no traits, nothing is reported.
+   * case-insensitively, as PHP class names do. If the class uses no traits, each one named is reported.
    */
   public void checkRequiredTraitsArePresent(Collection<? extends ClassReference> overrides, MethodReference methodReference) {
     final PhpClass containingClass = PhpPsiUtil.getParentOfClass(methodReference, PhpClass.class);
@@ -3399,15 +3399,13 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
       final Collection<String> usedTraitNames = CollectionFactory.createCaseInsensitiveStringSet();
       ContainerUtil.addAll(usedTraitNames, containingClass.getTraitNames());
 
-      if (!usedTraitNames.isEmpty()) {
-        for (ClassReference override : overrides) {
-          final String fqn = override.getFQN();
-          if (fqn != null && !usedTraitNames.contains(fqn)) {
-            createErrorAnnotation(holder, override,
-                                  PhpBundle.message("required.trait.0.wasn.t.added.to.1",
-                                                    PhpLangUtil.toShortName(fqn), PhpLangUtil.toShortName(containingClass.getFQN())),
-                                  new PhpAddTraitUseRuleQuickFix(fqn));
-          }
+      for (ClassReference override : overrides) {
+        final String fqn = override.getFQN();
+        if (fqn != null && !usedTraitNames.contains(fqn)) {
+          createErrorAnnotation(holder, override,
+                                PhpBundle.message("required.trait.0.wasn.t.added.to.1",
+                                                  PhpLangUtil.toShortName(fqn), PhpLangUtil.toShortName(containingClass.getFQN())),
+                                new PhpAddTraitUseRuleQuickFix(fqn));
         }
       }
     }
