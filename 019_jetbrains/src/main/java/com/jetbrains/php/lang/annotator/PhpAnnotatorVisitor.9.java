@@ -63,6 +63,10 @@ import org.jetbrains.annotations.Nullable;
 public final class PhpAnnotatorVisitor extends PhpElementVisitor {
   private final AnnotationHolder holder;
 
+  public PhpAnnotatorVisitor(@NotNull AnnotationHolder holder) {
+    this.holder = holder;
+  }
+
   /**
    * Read once when the class loads. In unit tests each highlight carries the attribute's external
    * name as its message so tests can see it; otherwise it is silent.
