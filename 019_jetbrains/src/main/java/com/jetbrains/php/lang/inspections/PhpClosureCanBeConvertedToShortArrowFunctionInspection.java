@@ -54,7 +54,7 @@ public class PhpClosureCanBeConvertedToShortArrowFunctionInspection extends PhpI
 
         // Only a body whose only statement is a return can become an arrow function's single
         // expression.
-        if (!(body.getOnlyStatement() instanceof PhpReturn)) {
+        if (!(body.getOnlyStatement() instanceof PhpReturn) || ((PhpReturn)body.getOnlyStatement()).getArgument() == null) {
           return;
         }
 

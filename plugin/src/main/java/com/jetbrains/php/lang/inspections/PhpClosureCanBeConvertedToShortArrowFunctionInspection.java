@@ -57,8 +57,8 @@ public final class PhpClosureCanBeConvertedToShortArrowFunctionInspection extend
         if (body == null) {
           return;
         }
-        // Only a body made of exactly one return statement can become an expression.
-        if (!(body.getOnlyStatement() instanceof PhpReturn)) {
+        // Only a body made of exactly one return statement with a value can become an expression.
+        if (!(body.getOnlyStatement() instanceof PhpReturn) || ((PhpReturn)body.getOnlyStatement()).getArgument() == null) {
           return;
         }
         if (useByReferenceExists(closure)) {

@@ -1,0 +1,2 @@
+<?php // none at PHP800
+$handler = function () { return; };
