@@ -127,6 +127,13 @@ class PhpEditorInspectionsTest {
   }
 
   @Test
+  void addingAnExtensionLeavesAComposerJsonWhoseRequireIsNoObject(@TempDir Path dir) throws Exception {
+    Files.writeString(dir.resolve("composer.json"), "{\"require\": []}");
+    String text = "<?php\necho mb_strlen(\"abc\");\n";
+    assertEquals(text, fix(dir, text, "2:6", "Add 'ext-mbstring' to composer.json"));
+  }
+
+  @Test
   void changingTheParameterTypeOfANewChangesTheConstructor(@TempDir Path dir) throws Exception {
     Files.writeString(dir.resolve("composer.json"), "{\"require\": {\"php\": \"^8.2\"}}");
     String out = fix(dir, "<?php\ndeclare(strict_types=1);\nfinal class P { public function __construct(public int $n) {} }\necho (new P('3'))->n;\n",

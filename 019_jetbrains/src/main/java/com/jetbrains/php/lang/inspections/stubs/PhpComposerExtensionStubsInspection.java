@@ -323,8 +323,8 @@ public class PhpComposerExtensionStubsInspection extends PhpInspection {
       }
       JsonProperty jsonProperty = findOrCreateProperty(project, topJsonObject, myDev ? "require-dev" : "require", "{}");
 
-      // An existing "require" whose value is not an object makes this cast fail.
-      JsonObject requireValue = (JsonObject)jsonProperty.getValue();
+      // An existing "require" whose value is not an object is left untouched.
+      JsonObject requireValue = ObjectUtils.tryCast(jsonProperty.getValue(), JsonObject.class);
       if (requireValue == null) {
         return;
       }

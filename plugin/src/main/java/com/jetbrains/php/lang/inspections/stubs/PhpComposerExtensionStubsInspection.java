@@ -427,9 +427,8 @@ public class PhpComposerExtensionStubsInspection extends PhpInspection {
       if (topObject == null) return null;
 
       JsonProperty requireSection = findOrCreateProperty(project, topObject, context.getSectionName(), "{}");
-      // The cast assumes an existing section holds an object; a non-object value under that key
-      // would fail here.
-      return (JsonObject)requireSection.getValue();
+      // An existing section whose value is not an object is left untouched.
+      return ObjectUtils.tryCast(requireSection.getValue(), JsonObject.class);
     }
 
     private static JsonProperty findOrCreateProperty(@NotNull Project project, @NotNull JsonObject parent,
