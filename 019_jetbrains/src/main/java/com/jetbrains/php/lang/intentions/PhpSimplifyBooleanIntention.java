@@ -109,7 +109,7 @@ public class PhpSimplifyBooleanIntention extends PsiElementBaseIntentionAction {
     else if (expression instanceof BinaryExpression) {
       final BinaryExpression binaryExpression = (BinaryExpression)expression;
       final IElementType type = binaryExpression.getOperationType();
-      if (logicalInvert.containsKey(type)) {
+      if (logicalInvert.containsKey(type) && type != PhpTokenTypes.opBIT_AND) {
         final PhpLogicalOperator operator = logicalInvert.get(type);
         String lhs = invert(binaryExpression.getLeftOperand(), operator.getPriority());
         String rhs = invert(binaryExpression.getRightOperand(), operator.getPriority());
