@@ -58,12 +58,16 @@ public class PhpJoinCommaSeparatedValuesIntention extends PsiElementBaseIntentio
   }
 
   private static void joinIntoSingleLine(@NotNull Project project, @NotNull PsiElement parameterList) {
-    // Whitespace is collected from the list and from its parent call too, so a break just before
-    // the closing parenthesis is also removed.
+    // Whitespace is collected from the list and from right beside it in its parent call too, so a
+    // break just before the closing parenthesis is also removed.
     ArrayList<PsiElement> whiteSpaces = new ArrayList<>(PsiTreeUtil.findChildrenOfType(parameterList, PsiWhiteSpace.class));
     PsiElement call = parameterList.getParent();
     if (call != null) {
-      whiteSpaces.addAll(PsiTreeUtil.findChildrenOfType(call, PsiWhiteSpace.class));
+      for (PsiElement sibling : new PsiElement[]{parameterList.getPrevSibling(), parameterList.getNextSibling()}) {
+        if (sibling instanceof PsiWhiteSpace) {
+          whiteSpaces.add(sibling);
+        }
+      }
     }
     // Only whitespace containing a newline is replaced; spaces already on one line stay as they
     // are.
