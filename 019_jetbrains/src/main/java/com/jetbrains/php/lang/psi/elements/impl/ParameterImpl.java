@@ -132,10 +132,10 @@ public class ParameterImpl extends PhpNamedElementImpl<PhpParameterStub> impleme
   @NotNull
   @Override
   public SearchScope getUseScope() {
-    // With named arguments, call sites can refer to the parameter by name, so the scope covers the
-    // whole containing file instead of only the function.
+    // With named arguments, call sites can refer to the parameter by name, so the default scope is
+    // used instead of only the function.
     if (PhpLanguageFeature.NAMED_ARGUMENTS.isSupported(getProject())) {
-      return new LocalSearchScope(getContainingFile());
+      return super.getUseScope();
     }
     Function f = PhpPsiUtil.getParentByCondition(this, Function.INSTANCEOF);
     if (f != null) {

@@ -195,11 +195,11 @@ public class ParameterImpl extends PhpNamedElementImpl<PhpParameterStub> impleme
 
   @Override
   public @NotNull SearchScope getUseScope() {
-    // With named arguments, call sites may refer to the parameter by name, so the scope widens to
-    // the whole file instead of just the function and its doc comment.
+    // With named arguments, call sites may refer to the parameter by name, so the default scope is
+    // used instead of just the function and its doc comment.
     if (PhpLanguageFeature.NAMED_ARGUMENTS.isSupported(getProject()))
     {
-      return new LocalSearchScope(this.getContainingFile());
+      return super.getUseScope();
     }
     final Function f = PhpPsiUtil.getParentOfClass(this, Function.class);
     if (f != null) {
