@@ -85,7 +85,7 @@ public abstract class PhpClassReferenceExtractor {
 
     // Ordinary class names are reported against the identifier token, so callers can replace just
     // the first segment.
-    if (alias.equalsIgnoreCase("static") || (!PhpLangUtil.isClassNameSpecial(alias) && !alias.equalsIgnoreCase("$this"))) {
+    if (alias.equalsIgnoreCase("static") || (!PhpLangUtil.isClassNameSpecial(alias) && !(reference instanceof Variable))) {
       assert PhpLangUtil.isFqn(fqn);
       // May be null when the expected token type is absent, in which case nothing is reported.
       PsiElement identifier = getAliasedIdentifier(reference);
@@ -164,6 +164,7 @@ public abstract class PhpClassReferenceExtractor {
       if (typeDeclaration != null) {
         typeDeclaration.getClassReferences().forEach(reference -> reference.accept(this));
       }
+      super.visitPhpField(field);
     }
 
     @Override
