@@ -795,12 +795,14 @@ public class PhpInlineFunctionProcessor extends BaseRefactoringProcessor {
       ParenthesizedExpression replacedWrappedInParenthesized =
         (ParenthesizedExpression)functionReference.replace(PhpCodeEditUtil.parenthesize(functionReplacement.myExpressionToInline));
       if (PhpUnnecessaryParenthesesInspection.isParensUnnecessary(replacedWrappedInParenthesized)) {
-        replacedStatements.add(replacedWrappedInParenthesized.replace(functionReplacement.myExpressionToInline));
+        PsiElement replacedExpression = replacedWrappedInParenthesized.replace(functionReplacement.myExpressionToInline);
+        replacedStatements.add(replacedExpression);
+        rangeToReformat.add(replacedExpression.getTextRange());
       }
       else {
         replacedStatements.add(replacedWrappedInParenthesized);
+        rangeToReformat.add(replacedWrappedInParenthesized.getTextRange());
       }
-      rangeToReformat.add(replacedWrappedInParenthesized.getTextRange());
     }
     else if (functionReplacement.myExpressionToInline == null) {
       statement.delete();
