@@ -224,6 +224,7 @@ public class PhpTestFrameworksConfigurable
   @Override
   public void reset() {
     super.reset();
+    myEnabledFrameworks = collectEnabledFrameworks();
 
     if (myInitialItem != null) {
       // Selection relies on equals, since the items were reloaded by super.reset.
@@ -253,8 +254,9 @@ public class PhpTestFrameworksConfigurable
       }
     }
 
-    filterAndNotify(types, framework -> !types.contains(framework), false);
-    filterAndNotify(types, framework -> !types.contains(framework), true);
+    filterAndNotify(myEnabledFrameworks, framework -> !types.contains(framework), false);
+    filterAndNotify(types, framework -> !myEnabledFrameworks.contains(framework), true);
+    myEnabledFrameworks = types;
   }
 
   /**
