@@ -26,8 +26,11 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JComponent;
 
@@ -83,12 +86,32 @@ public class QualityToolProcessCreator {
         // Work runs on a shared pool of five named threads, so at most five tool processes start
         // or wait at once across all callers; further calls queue and their queue time counts
         // against the timeout.
-        final ProcessHandler processHandler = myToolExecutorService.submit(() -> {
+        final AtomicReference<ProcessHandler> started = new AtomicReference<>();
+        final AtomicBoolean abandoned = new AtomicBoolean();
+        final Future<ProcessHandler> future = myToolExecutorService.submit(() -> {
           final ProcessHandler ph = createProcessHandler(project, path, interpreterId, messageProcessor, workingDir, fileTransfer, params);
+          started.set(ph);
           ph.startNotify();
+          if (abandoned.get()) {
+            ph.destroyProcess();
+            return ph;
+          }
           ph.waitFor(timeout);
           return ph;
-        }).get(timeout, TimeUnit.MILLISECONDS);
+        });
+        final ProcessHandler processHandler;
+        try {
+          processHandler = future.get(timeout, TimeUnit.MILLISECONDS);
+        }
+        catch (TimeoutException e) {
+          abandoned.set(true);
+          future.cancel(true);
+          final ProcessHandler ph = started.get();
+          if (ph != null) {
+            ph.destroyProcess();
+          }
+          throw e;
+        }
 
         // The worker waits on the handler for the same timeout that bounds the outer get, so a
         // handler can come back still running; it is killed here and reported as a TIMEOUT message
@@ -103,7 +126,7 @@ public class QualityToolProcessCreator {
       }
       catch (TimeoutException e) {
         // Reached when the worker itself (process creation plus waitFor) exceeds the timeout; the
-        // running task is not cancelled, so its process may keep going on the pool thread.
+        // running task is cancelled and its process, if already created, is destroyed.
         throw new ExecutionException(StringUtil.isEmpty(e.getMessage()) ? PhpBundle.message("no.response.from.0.after.1.ms", path, timeout)
                                                                         : e.getMessage());
       }

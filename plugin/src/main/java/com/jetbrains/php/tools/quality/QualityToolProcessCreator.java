@@ -54,6 +54,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JComponent;
 
@@ -210,18 +212,25 @@ public final class QualityToolProcessCreator {
       }
     }
 
-    try {
-      // The handler is built and awaited on the shared pool of five threads, so at most five tool
-      // runs wait on processes at once; further submissions queue.
-      Future<ProcessHandler> future = QUALITY_TOOL_EXECUTOR.submit(() -> {
-        ProcessHandler handler = createProcessHandler(project, path, interpreterId, toolMessageProcessor, workingDir, transfer, environment, params);
-        handler.startNotify();
-        handler.waitFor(timeout);
+    // The handler is built and awaited on the shared pool of five threads, so at most five tool
+    // runs wait on processes at once; further submissions queue.
+    AtomicReference<ProcessHandler> started = new AtomicReference<>();
+    AtomicBoolean abandoned = new AtomicBoolean();
+    Future<ProcessHandler> future = QUALITY_TOOL_EXECUTOR.submit(() -> {
+      ProcessHandler handler = createProcessHandler(project, path, interpreterId, toolMessageProcessor, workingDir, transfer, environment, params);
+      started.set(handler);
+      handler.startNotify();
+      if (abandoned.get()) {
+        handler.destroyProcess();
         return handler;
-      });
+      }
+      handler.waitFor(timeout);
+      return handler;
+    });
+    try {
       // The same timeout bounds both the worker's waitFor and this get, so a tool that runs to the
       // limit usually surfaces as a TimeoutException here rather than as the hang-up message
-      // below; the worker task itself is not cancelled on that path.
+      // below; on that path the worker task is cancelled and its process, if already created, destroyed.
       ProcessHandler handler = future.get(timeout, TimeUnit.MILLISECONDS);
       // waitFor returns false rather than throwing when the process outlives the timeout, so an
       // unfinished process is destroyed here and reported as a TIMEOUT message at line 1 instead
@@ -233,6 +242,11 @@ public final class QualityToolProcessCreator {
       }
     }
     catch (TimeoutException e) {
+      abandoned.set(true);
+      future.cancel(true);
+      if (started.get() != null) {
+        started.get().destroyProcess();
+      }
       // Falls back to a localized message with path and timeout, because TimeoutException from
       // Future.get usually carries no message.
       String message = StringUtil.isEmpty(e.getMessage()) ? PhpBundle.message("no.response.from.0.after.1.ms", path, timeout) : e.getMessage();
