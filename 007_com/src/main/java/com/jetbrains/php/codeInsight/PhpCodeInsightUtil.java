@@ -245,7 +245,8 @@ public final class PhpCodeInsightUtil {
       return 13;
     } else if (PhpTokenTypes.opPLUS.equals(opType) || PhpTokenTypes.opMINUS.equals(opType) || PhpTokenTypes.opCONCAT.equals(opType)) {
       return 14;
-    } else if (PhpTokenTypes.opMUL.equals(opType) || PhpTokenTypes.opEXP.equals(opType) || PhpTokenTypes.opDIV.equals(opType)) {
+    } else if (PhpTokenTypes.opMUL.equals(opType) || PhpTokenTypes.opEXP.equals(opType) || PhpTokenTypes.opDIV.equals(opType) ||
+               PhpTokenTypes.opREM.equals(opType)) {
       return 15;
     } else if (PhpTokenTypes.opNOT.equals(opType)) {
       return 16;

@@ -299,7 +299,7 @@ public final class PhpCodeInsightUtil {
         if (opPLUS.equals(opType) || opMINUS.equals(opType) || opCONCAT.equals(opType)) {
             return 14;
         }
-        if (opMUL.equals(opType) || opDIV.equals(opType)) {
+        if (opMUL.equals(opType) || opDIV.equals(opType) || opREM.equals(opType)) {
             return 15;
         }
 

@@ -185,7 +185,8 @@ public final class PhpCodeInsightUtil {
             return 14;
         }
         if (PhpTokenTypes.opMUL.equals(opType) ||
-            PhpTokenTypes.opDIV.equals(opType)) {
+            PhpTokenTypes.opDIV.equals(opType) ||
+            PhpTokenTypes.opREM.equals(opType)) {
             return 15;
         }
 
