@@ -930,8 +930,9 @@ public class PhpControlFlowBuilder extends PhpRecursiveElementVisitor {
     addStatementInstruction(doWhileStatement);
     final PhpMarkerInstruction loopBeginInstruction = new PhpMarkerInstruction();
     final PhpMarkerInstruction doWhileOutInstruction = new PhpMarkerInstruction();
+    final PhpMarkerInstruction continueTargetInstruction = new PhpMarkerInstruction();
 
-    pushBreakContinueTargets(doWhileStatement, doWhileOutInstruction, loopBeginInstruction);
+    pushBreakContinueTargets(doWhileStatement, doWhileOutInstruction, continueTargetInstruction);
 
     addInstruction(loopBeginInstruction);
 
@@ -942,6 +943,8 @@ public class PhpControlFlowBuilder extends PhpRecursiveElementVisitor {
     if (doWhileBody != null) {
       doWhileBody.accept(this);
     }
+
+    addInstruction(continueTargetInstruction);
 
     final PhpPsiElement condition = doWhileStatement.getCondition();
     final PhpHostInstructionImpl conditionHost = createHostInstruction();

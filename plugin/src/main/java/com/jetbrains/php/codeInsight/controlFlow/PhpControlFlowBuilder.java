@@ -1026,15 +1026,16 @@ public class PhpControlFlowBuilder extends PhpRecursiveElementVisitor {
 
     PhpMarkerInstruction loopBeginInstruction = new PhpMarkerInstruction();
     PhpMarkerInstruction doWhileOutInstruction = new PhpMarkerInstruction();
+    PhpMarkerInstruction continueTargetInstruction = new PhpMarkerInstruction();
 
-    // continue in a do-while also targets loop start, which skips the condition that follows the
-    // body.
-    pushBreakContinueTargets(doWhileStatement, doWhileOutInstruction, loopBeginInstruction);
+    // continue in a do-while goes to the condition that follows the body.
+    pushBreakContinueTargets(doWhileStatement, doWhileOutInstruction, continueTargetInstruction);
     addInstruction(loopBeginInstruction);
     final Statement doWhileBody = doWhileStatement.getStatement();
     if (doWhileBody != null) {
       doWhileBody.accept(this);
     }
+    addInstruction(continueTargetInstruction);
     PhpPsiElement condition = doWhileStatement.getCondition();
 
     PhpHostInstructionImpl conditionHost = createHostInstruction();

@@ -436,6 +436,13 @@ class PhpEditorInspectionsTest {
   }
 
   @Test
+  void aContinueInADoWhileGoesToTheConditionSoTheCodeAfterTheLoopIsReachable(@TempDir Path dir) throws Exception {
+    String out = inspect(dir, "a.php", "<?php\nfunction f($n) {\n    do {\n        if ($n) continue;\n        return 1;\n" +
+                                       "    } while (--$n);\n    return 2;\n}\n");
+    assertFalse(out.contains("PhpUnreachableStatementInspection"), out);
+  }
+
+  @Test
   void anIteratorsKeysAreWhatItsKeyMethodItsGetIteratorOrItsImplementsTagGives(@TempDir Path dir) throws Exception {
     Files.writeString(dir.resolve("composer.json"), "{\"require\": {\"php\": \"^8.2\"}}");
     String out = inspect(dir, "a.php", "<?php\ndeclare(strict_types=1);\nfunction show(string $k): string { return $k; }\n" +
