@@ -54,8 +54,8 @@ public class PhpCaseConditionInstructionImpl extends PhpLinearInstructionImpl im
   }
 
   public final String toString() {
-    // Throws a NullPointerException if the true branch was replaced with null.
-    return super.toString() + " (J:" + myTrueBranchInstruction.num() + ")" + " (Condition: " +
+    // The true branch is null if it was replaced with null.
+    return super.toString() + " (J:" + (myTrueBranchInstruction != null ? myTrueBranchInstruction.num() : "null") + ")" + " (Condition: " +
            (mySwitchArgument != null ? mySwitchArgument.getText() : "null") +
            " == " +
            (myCaseArgument != null ? myCaseArgument.getText() : "null") +

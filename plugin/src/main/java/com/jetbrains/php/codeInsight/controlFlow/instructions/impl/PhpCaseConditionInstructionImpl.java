@@ -61,8 +61,8 @@ public class PhpCaseConditionInstructionImpl extends PhpLinearInstructionImpl im
 
   @Override
   public final String toString() {
-    // Either argument may be null, and a null argument prints as "null".
-    return super.toString() + " (J:" + myTrueBranchInstruction.num() + ") " +
+    // The true branch and either argument may be null, and a null one prints as "null".
+    return super.toString() + " (J:" + (null != myTrueBranchInstruction ? myTrueBranchInstruction.num() : "null") + ") " +
         "(Condition: " + (null != mySwitchArgument ? mySwitchArgument.getText() : "null") +
         " == " + (null != myCaseArgument ? myCaseArgument.getText() : "null") + ")";
   }
