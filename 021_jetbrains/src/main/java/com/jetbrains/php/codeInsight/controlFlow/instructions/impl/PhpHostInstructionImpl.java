@@ -12,7 +12,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Instruction that can have any number of successors, kept in join order; duplicates are kept.
  */
-public final class PhpHostInstructionImpl extends PhpInstructionImpl implements PhpHostInstruction {
+public class PhpHostInstructionImpl extends PhpInstructionImpl implements PhpHostInstruction {
     private ArrayList<PhpInstruction> mySuccessors = new ArrayList<PhpInstruction>();
 
     @Override
