@@ -45,17 +45,17 @@ public abstract class PhpConditionDFAnalyzer<E> extends PhpDFAnalyzer<E> {
       if (operation != null) {
         IElementType operationType = operation.getNode().getElementType();
         if (PhpTokenTypes.tsAND_OPS.contains(operationType)) {
-          // Both operands are analysed with the same result flag; combining them is left entirely
-          // to and().
+          // Both operands are analysed with the same result flag; they are combined with and() on
+          // the true branch and with or() on the false branch.
           E leftOperand = performDFA(binaryExpression.getLeftOperand(), result);
           E rightOperand = performDFA(binaryExpression.getRightOperand(), result);
-          return and(leftOperand, rightOperand);
+          return result ? and(leftOperand, rightOperand) : or(leftOperand, rightOperand);
         }
         else if (PhpTokenTypes.tsOR_OPS.contains(operationType)) {
-          // As above, but combined with or().
+          // As above, but combined with or() on the true branch and with and() on the false branch.
           E leftOperand = performDFA(binaryExpression.getLeftOperand(), result);
           E rightOperand = performDFA(binaryExpression.getRightOperand(), result);
-          return or(leftOperand, rightOperand);
+          return result ? or(leftOperand, rightOperand) : and(leftOperand, rightOperand);
         }
       }
     }

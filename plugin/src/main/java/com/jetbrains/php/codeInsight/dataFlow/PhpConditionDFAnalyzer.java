@@ -59,8 +59,8 @@ public abstract class PhpConditionDFAnalyzer<E> extends PhpDFAnalyzer<E> {
                     if (operation != null) {
                         IElementType operator = operation.getNode().getElementType();
 
-                        // Both operands are analysed under the same outcome; how they combine is
-                        // left entirely to the subclass's and().
+                        // Both operands are analysed under the same outcome; and() and or() below
+                        // combine them as that outcome needs.
                         if (PhpTokenTypes.tsAND_OPS.contains(operator)) {
                             E leftResult = performDFA(binaryExpression.getLeftOperand(), result);
                             E rightResult = performDFA(binaryExpression.getRightOperand(), result);
@@ -115,20 +115,21 @@ public abstract class PhpConditionDFAnalyzer<E> extends PhpDFAnalyzer<E> {
     public abstract E or(@NotNull E leftOperand, @NotNull E rightOperand);
 
     /**
-     * As and(), told the outcome the whole condition is taken with; by default the outcome changes
-     * nothing.
+     * As and(), told the outcome the whole condition is taken with; taken as false, only one
+     * operand needs to have failed, so by default the operands are combined with or().
      */
     @NotNull
     public E and(@NotNull E leftOperand, @NotNull E rightOperand, boolean conditionResult) {
-        return and(leftOperand, rightOperand);
+        return conditionResult ? and(leftOperand, rightOperand) : or(leftOperand, rightOperand);
     }
 
     /**
-     * As or(), told the outcome the whole condition is taken with.
+     * As or(), told the outcome the whole condition is taken with; taken as false, both operands
+     * failed, so by default they are combined with and().
      */
     @NotNull
     public E or(@NotNull E leftOperand, @NotNull E rightOperand, boolean conditionResult) {
-        return or(leftOperand, rightOperand);
+        return conditionResult ? or(leftOperand, rightOperand) : and(leftOperand, rightOperand);
     }
 
     /**

@@ -443,6 +443,13 @@ class PhpEditorInspectionsTest {
   }
 
   @Test
+  void pastAFailedOrOfTwoIssetNegationsBothVariablesAreDefined(@TempDir Path dir) throws Exception {
+    String out = inspect(dir, "a.php", "<?php\nfunction sum(): int {\n    if (rand()) { $alpha = 1; $bravo = 2; }\n" +
+                                       "    if (!isset($alpha) || !isset($bravo)) return 0;\n    return $alpha + $bravo;\n}\n");
+    assertFalse(out.contains("PhpUndefinedVariableInspection"), out);
+  }
+
+  @Test
   void anIteratorsKeysAreWhatItsKeyMethodItsGetIteratorOrItsImplementsTagGives(@TempDir Path dir) throws Exception {
     Files.writeString(dir.resolve("composer.json"), "{\"require\": {\"php\": \"^8.2\"}}");
     String out = inspect(dir, "a.php", "<?php\ndeclare(strict_types=1);\nfunction show(string $k): string { return $k; }\n" +
