@@ -58,7 +58,8 @@ public final class PhpClosureCanBeConvertedToShortArrowFunctionInspection extend
           return;
         }
         // Only a body made of exactly one return statement with a value can become an expression.
-        if (!(body.getOnlyStatement() instanceof PhpReturn) || ((PhpReturn)body.getOnlyStatement()).getArgument() == null) {
+        PhpReturn onlyReturn = ObjectUtils.tryCast(body.getOnlyStatement(), PhpReturn.class);
+        if (onlyReturn == null || onlyReturn.getArgument() == null) {
           return;
         }
         if (useByReferenceExists(closure)) {
