@@ -14,6 +14,9 @@ public final class AppExecutorUtil {
   private static final ThreadPoolExecutor APP_EXECUTOR =
     new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS, new java.util.concurrent.SynchronousQueue<>(), AppExecutorUtil::daemon);
 
+  /** The application's pool and the bounded pools made from it, which the host waits for. */
+  private static final java.util.List<ThreadPoolExecutor> POOLS = new java.util.concurrent.CopyOnWriteArrayList<>(java.util.List.of(APP_EXECUTOR));
+
   private AppExecutorUtil() {
   }
 
@@ -21,11 +24,14 @@ public final class AppExecutorUtil {
     return APP_EXECUTOR;
   }
 
-  /** Waits (a minute at most) until the application's pool runs nothing: the host waits so for the work that opening a
-   * project started. */
+  /** Waits (a minute at most) until the application's pools run nothing, twice in a row, since work in one pool may hand
+   * work on to another: the host waits so for the work that opening a project started. */
   public static void awaitIdle() {
     long end = System.currentTimeMillis() + 60_000;
-    while (APP_EXECUTOR.getCompletedTaskCount() < APP_EXECUTOR.getTaskCount() && System.currentTimeMillis() < end) {
+    int idle = 0;
+    while (System.currentTimeMillis() < end) {
+      idle = POOLS.stream().allMatch(pool -> pool.getCompletedTaskCount() >= pool.getTaskCount()) ? idle + 1 : 0;
+      if (idle == 2) return;
       try {
         Thread.sleep(10);
       }
@@ -37,7 +43,9 @@ public final class AppExecutorUtil {
   }
 
   public static ExecutorService createBoundedApplicationPoolExecutor(String name, int maxThreads) {
-    return Executors.newFixedThreadPool(maxThreads, AppExecutorUtil::daemon);
+    ThreadPoolExecutor pool = (ThreadPoolExecutor)Executors.newFixedThreadPool(maxThreads, AppExecutorUtil::daemon);
+    POOLS.add(pool);
+    return pool;
   }
 
   public static ExecutorService createBoundedApplicationPoolExecutor(String name, Executor backendExecutor, int maxThreads,
