@@ -96,7 +96,7 @@ public class PhpLookupElement extends LookupElement {
       }
     }
     catch (PsiInvalidElementAccessException e) {
-      throw new RuntimeException("myNamedElement = " + myNamedElement + " '" + myNamedElement.getName(), e);
+      throw new RuntimeException("myNamedElement = " + myNamedElement + " '" + lookupString, e);
     }
   }
 

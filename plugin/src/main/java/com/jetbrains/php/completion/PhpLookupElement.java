@@ -164,7 +164,7 @@ public class PhpLookupElement extends LookupElement {
     }
     catch (PsiInvalidElementAccessException e) {
       // Rethrown with the element and its name so the failing element shows in the log.
-      throw new RuntimeException("myNamedElement = " + myNamedElement + " '" + myNamedElement.getName(), e);
+      throw new RuntimeException("myNamedElement = " + myNamedElement + " '" + lookupString, e);
     }
   }
 
