@@ -85,6 +85,7 @@ public class PhpProjectConfigurable extends ConfigurablesGroupBase implements Se
   @Override
   public void disposeUIResources() {
     Disposer.dispose(myForm);
+    myForm = null;
   }
 
   @NotNull

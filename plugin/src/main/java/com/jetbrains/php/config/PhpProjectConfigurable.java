@@ -27,7 +27,7 @@ public class PhpProjectConfigurable extends ConfigurablesGroupBase implements Se
 
   private final Project myProject;
   private PhpProjectConfigurableForm myForm;
-  private final com.intellij.openapi.Disposable myDisposable = Disposer.newDisposable();
+  private com.intellij.openapi.Disposable myDisposable = Disposer.newDisposable();
 
   public PhpProjectConfigurable(@NotNull Project project) {
     super(project, PHP_PROJECT_CONFIGURABLES, false);
@@ -91,9 +91,10 @@ public class PhpProjectConfigurable extends ConfigurablesGroupBase implements Se
 
   @Override
   public void disposeUIResources() {
-    // The form is disposed but the field keeps the reference, so a later createComponent returns
-    // the disposed form.
+    // A later createComponent makes a new form under a new disposable.
     Disposer.dispose(myDisposable);
+    myDisposable = Disposer.newDisposable();
+    myForm = null;
   }
 
   @NotNull
