@@ -128,10 +128,9 @@ public class PhpInterpreterComboBox extends ComboboxWithBrowseButton
 	 */
 	public void setModel(@NotNull final Set<String> items, @Nullable final String selectedItem)
 	{
-		// Both branches build the same entry with regular attributes, so allowing "no item"
-		// changes only whether it is listed when another item is selected.
+		// When "no item" is not allowed, the entry is drawn in error colours.
 		final PhpInterpreterComboBox.MyNamedItem noItem = isNoItemAllowed() ? new MyRegularNamedItem(null) : new MyRegularNamedItem(null,
-				SimpleTextAttributes.REGULAR_ATTRIBUTES);
+				SimpleTextAttributes.ERROR_ATTRIBUTES);
 		final LinkedList<PhpInterpreterComboBox.MyNamedItem> myItems = new LinkedList<PhpInterpreterComboBox.MyNamedItem>();
 		final PhpInterpreterComboBox.MyNamedItem selected;
 

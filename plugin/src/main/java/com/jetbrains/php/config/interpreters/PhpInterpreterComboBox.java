@@ -139,10 +139,10 @@ public class PhpInterpreterComboBox extends ComboboxWithBrowseButton {
   }
 
   public void setModel(@NotNull final List<String> items, @Nullable final String selectedItem) {
-    // Both variants use regular attributes; only whether it is added to the list differs.
+    // When "no item" is not allowed, the entry is drawn in error colors.
     final MyNamedItem noItem = isNoItemAllowed()
                                ? new MyRegularNamedItem(null)
-                               : new MyRegularNamedItem(null, SimpleTextAttributes.REGULAR_ATTRIBUTES);
+                               : new MyRegularNamedItem(null, SimpleTextAttributes.ERROR_ATTRIBUTES);
 
     LinkedList<MyNamedItem> myItems = new LinkedList<MyNamedItem>();
 
