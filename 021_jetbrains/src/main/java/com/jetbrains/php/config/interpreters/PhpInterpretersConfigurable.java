@@ -181,10 +181,11 @@ public class PhpInterpretersConfigurable extends PhpNamedItemsListEditor<PhpInte
           // The set holds VirtualFile entries, and null is the marker for the trailing "Specify
           // Other..." item. It is added after the isEmpty check, so an empty PATH scan never shows
           // a popup with only that item.
-          phpBinaries.add(null); // for last "Other..." list item
+          List<VirtualFile> phpBinaryList = new ArrayList<VirtualFile>(phpBinaries);
+          phpBinaryList.add(null); // for last "Other..." list item
           // The set is a HashSet, so the order of the found binaries in the popup is not the PATH
           // order.
-          ListPopupStep phpHomeSteps = new BaseListPopupStep<VirtualFile>("Select Interpreter Path", phpBinaries.toArray(new VirtualFile[phpBinaries.size()])) {
+          ListPopupStep phpHomeSteps = new BaseListPopupStep<VirtualFile>("Select Interpreter Path", phpBinaryList.toArray(new VirtualFile[phpBinaryList.size()])) {
             @NotNull
             @Override
             public String getTextFor(VirtualFile value) {
