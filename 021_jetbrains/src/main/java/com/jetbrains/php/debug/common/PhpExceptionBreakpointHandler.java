@@ -86,7 +86,7 @@ public class PhpExceptionBreakpointHandler<P extends PhpDebugProcess> extends XB
       }
 
       if (!myDebugProcess.isConnected()) {
-        myUnregisteredBreakpoints.add(breakpoint);
+        myRegisteredBreakpoints.remove(breakpoint);
         return;
       }
     }
@@ -146,8 +146,10 @@ public class PhpExceptionBreakpointHandler<P extends PhpDebugProcess> extends XB
 
   public void registerAllUnregisterBreakpoints() {
     // Iterates over a copy because the registration callback removes entries from the pending set.
-    final ArrayList<XBreakpoint<PhpExceptionBreakpointProperties>> toRegister =
-      new ArrayList<XBreakpoint<PhpExceptionBreakpointProperties>>(myUnregisteredBreakpoints);
+    final ArrayList<XBreakpoint<PhpExceptionBreakpointProperties>> toRegister;
+    synchronized (myLock) {
+      toRegister = new ArrayList<XBreakpoint<PhpExceptionBreakpointProperties>>(myUnregisteredBreakpoints);
+    }
     for (XBreakpoint<PhpExceptionBreakpointProperties> breakpoint : toRegister) {
       registerBreakpoint(breakpoint);
     }
