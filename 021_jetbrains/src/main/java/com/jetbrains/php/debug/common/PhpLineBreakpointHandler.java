@@ -125,7 +125,7 @@ public class PhpLineBreakpointHandler<P extends PhpDebugProcess> extends XBreakp
       }
 
       if (!myDebugProcess.isConnected()) {
-        myUnregisteredBreakpoints.add(breakpoint);
+        myRegisteredBreakpoints.remove(breakpoint);
         return;
       }
     }
@@ -195,7 +195,10 @@ public class PhpLineBreakpointHandler<P extends PhpDebugProcess> extends XBreakp
   public void registerAllUnregisterBreakpoints() {
     // Iterates a copy because registerBreakpoint adds to, and its callback removes from,
     // myUnregisteredBreakpoints.
-    ArrayList<XLineBreakpoint<XBreakpointProperties>> toRegister = new ArrayList<XLineBreakpoint<XBreakpointProperties>>(myUnregisteredBreakpoints);
+    ArrayList<XLineBreakpoint<XBreakpointProperties>> toRegister;
+    synchronized (myLock) {
+      toRegister = new ArrayList<XLineBreakpoint<XBreakpointProperties>>(myUnregisteredBreakpoints);
+    }
     for (XLineBreakpoint<XBreakpointProperties> breakpoint : toRegister) {
       registerBreakpoint(breakpoint);
     }
