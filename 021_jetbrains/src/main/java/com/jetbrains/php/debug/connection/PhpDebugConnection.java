@@ -178,7 +178,9 @@ public abstract class PhpDebugConnection<I extends InputMessage, O extends Outpu
   }
 
   public int getNextRequestId() {
-    return myRequestId++;
+    synchronized (myLock) {
+      return myRequestId++;
+    }
   }
 
   public void registerTimeoutHandler(int requestId, int timeout, Runnable action) {
@@ -241,7 +243,7 @@ public abstract class PhpDebugConnection<I extends InputMessage, O extends Outpu
     synchronized (myLock) {
       // Any response clears the request's timeout, even when no response handler is registered.
       myTimeoutHandlers.remove(requestId);
-      responseHandler = myResponseHandlers.get(requestId);
+      responseHandler = myResponseHandlers.remove(requestId);
     }
     if (responseHandler == null) return false;
     if (response.isSuccessResponse()) {
@@ -265,6 +267,8 @@ public abstract class PhpDebugConnection<I extends InputMessage, O extends Outpu
       ((LinkedBlockingQueue)myRequests).put(request);
     }
     catch (InterruptedException ignored) {
+      ((LinkedBlockingQueue)myRequests).offer(request);
+      Thread.currentThread().interrupt();
     }
   }
 

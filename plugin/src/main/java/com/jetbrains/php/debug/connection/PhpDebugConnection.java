@@ -260,7 +260,7 @@ public abstract class PhpDebugConnection<I extends InputMessage, O extends Outpu
     final ResponseHandler responseHandler;
     synchronized (myLock) {
       myTimeoutHandlers.remove(requestId);
-      responseHandler = myResponseHandlers.get(requestId);
+      responseHandler = myResponseHandlers.remove(requestId);
     }
     if (responseHandler != null) {
       if (response.isSuccessResponse()) {
@@ -294,6 +294,8 @@ public abstract class PhpDebugConnection<I extends InputMessage, O extends Outpu
       myRequests.put((O)request);
     }
     catch (InterruptedException ignored) {
+      myRequests.offer((O)request);
+      Thread.currentThread().interrupt();
     }
   }
 
