@@ -208,6 +208,7 @@ public abstract class PhpDebugExternalConnectionsProjectManager<C extends PhpDeb
           catch (ExecutionException e) {
             // The failed connection has already left the queue; clearing the flag lets the next
             // one proceed.
+            connection.getFirst().startDetach();
             setConnected(false);
           }
         }
