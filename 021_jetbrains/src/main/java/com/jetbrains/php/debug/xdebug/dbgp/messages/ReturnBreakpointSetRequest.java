@@ -9,7 +9,7 @@ public class ReturnBreakpointSetRequest extends BreakpointSetRequest {
 
   public ReturnBreakpointSetRequest(@NotNull String functionName) {
     super();
-    addParameter("t", "enabled");
+    addParameter("t", "return");
 
     // Splits at the first arrow: "Foo->bar" sends a=Foo and m=bar, while a plain "bar" sends only
     // m.

@@ -11,8 +11,8 @@ public class ReturnBreakpointSetRequest extends BreakpointSetRequest {
   private static final String ARROW = "->";
 
   public ReturnBreakpointSetRequest(@NotNull String functionName) {
-    // Both t and s are sent with the value "enabled".
-    addParameter("t", "enabled");
+    // The type t is "return"; the state s is "enabled".
+    addParameter("t", "return");
 
     // For "Class->method" the method is the text after the first arrow and the class the text
     // before it, e.g. "Foo->bar" sends m=bar and a=Foo.
