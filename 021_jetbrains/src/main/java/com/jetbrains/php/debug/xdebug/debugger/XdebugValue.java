@@ -233,10 +233,10 @@ public class XdebugValue extends XValue {
       if (reported > childCount) {
         LOG.warn("Too much children reported: " + reported + " out of " + childCount);
       }
-      // The node is marked finished only when the running count exactly matches the child count.
-      // An overshoot is logged and leaves the node open, but no further page is requested, because
-      // reported is no longer below childCount.
-      node.addChildren(children, reported == childCount);
+      // The node is marked finished once the running count reaches the child count.
+      // An overshoot is logged and also finishes the node, since no further page is requested
+      // when reported is no longer below childCount.
+      node.addChildren(children, reported >= childCount);
     }
     if (reported < childCount) {
       // A copy is needed because the anonymous handler cannot capture the reassigned parameter.
