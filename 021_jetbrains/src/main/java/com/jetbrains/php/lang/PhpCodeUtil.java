@@ -173,10 +173,9 @@ public class PhpCodeUtil {
 
         String methodName = template.substring(0, endPos).trim();
         int startPos = methodName.lastIndexOf(' ');
-        // Space takes priority over tab and newline, so a tab after the last space is not used as
-        // the split point.
-        if (startPos < 0) startPos = methodName.lastIndexOf('\t');
-        if (startPos < 0) startPos = methodName.lastIndexOf('\n');
+        // Whichever of space, tab and newline comes last is used as the split point.
+        startPos = Math.max(startPos, methodName.lastIndexOf('\t'));
+        startPos = Math.max(startPos, methodName.lastIndexOf('\n'));
         if (startPos < 0) return null;
 
         methodName = methodName.substring(startPos, methodName.length()).trim();
