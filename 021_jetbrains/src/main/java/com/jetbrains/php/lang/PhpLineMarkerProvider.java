@@ -257,7 +257,7 @@ public class PhpLineMarkerProvider implements LineMarkerProvider {
                 if (superclass.isAbstract()) {
                   buffer.append("implemented").append(SPACE).append("in").append(SPACE).append("class");
                 } else {
-                  buffer.append("overridden").append(SPACE).append("in").append(SPACE).append(subclass.isAbstract() ? "interface" : "class");
+                  buffer.append("overridden").append(SPACE).append("in").append(SPACE).append(subclass.isInterface() ? "interface" : "class");
                 }
                 buffer.append(SPACE).append("'").append(subclass.getName()).append("'");
               }

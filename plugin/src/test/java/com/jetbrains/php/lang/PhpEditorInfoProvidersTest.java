@@ -92,6 +92,18 @@ class PhpEditorInfoProvidersTest {
   }
 
   @Test
+  @SuppressWarnings("rawtypes")
+  void theOverridingMarkerCallsAnAbstractSubclassAClass() throws Exception {
+    open("<?php\nclass Pet { function speak() {} }\nabstract class Dog extends Pet { function speak() {} }\n");
+    LineMarkerProvider provider = registered("codeInsight.lineMarkerProvider", PhpLineMarkerProvider.class, LineMarkerProvider.class);
+    Collection<LineMarkerInfo> markers = new ArrayList<>();
+    provider.collectSlowLineMarkers(new ArrayList<>(PsiTreeUtil.findChildrenOfType(file, PsiElement.class)), markers);
+    String tooltip = markers.stream().filter(m -> m.getElement().getText().equals("speak") && m.getElement().getTextOffset() < file.getText().indexOf("Dog"))
+      .map(LineMarkerInfo::getLineMarkerTooltip).findFirst().orElse("");
+    assertTrue(tooltip.contains("class") && tooltip.contains("Dog") && !tooltip.contains("interface"), tooltip);
+  }
+
+  @Test
   void highlightsTheMethodsThatAClassOverridesFromTheExtendsKeyword() throws Exception {
     open("<?php\nclass Pet { function speak() {} function eat() {} }\nclass Dog ex|tends Pet { function speak() {} }\n");
     HighlightUsagesHandlerFactoryBase factory = registered("highlightUsagesHandlerFactory",
