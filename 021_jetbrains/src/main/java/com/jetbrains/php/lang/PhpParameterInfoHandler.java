@@ -178,7 +178,8 @@ public class PhpParameterInfoHandler implements ParameterInfoHandler<PhpPsiEleme
       ParameterList parametersList = (ParameterList)PsiTreeUtil.findElementOfClassAtOffset(file, offset, ParameterList.class, false);
 
       if (parametersList != null && isEmbraced((PhpPsiElement) parametersList.getParent(), offset)) {
-        return getReferenceElement((PhpPsiElement)parametersList.getParent());
+        PhpPsiElement result = getReferenceElement((PhpPsiElement)parametersList.getParent());
+        return result instanceof ClassReference ? (PhpPsiElement) PsiTreeUtil.getParentOfType(result, NewExpression.class) : result;
       }
     }
     return null;
