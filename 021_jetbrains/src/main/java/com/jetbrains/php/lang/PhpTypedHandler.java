@@ -126,8 +126,8 @@ public class PhpTypedHandler extends TypedHandlerDelegate {
   }
 
   /**
-   * Returns false on an error element, ignored doc text or a child without a node. Returns true on
-   * reaching the closing token, and also when the children run out first.
+   * Returns false on an error element, ignored doc text or a child without a node. Returns true only
+   * on reaching the closing token, and false when the children run out first.
    */
   private static boolean isCompleteDocComment(PhpDocComment docComment) {
     for (PsiElement child = docComment.getFirstChild(); child != null; child = child.getNextSibling()) {
@@ -148,6 +148,6 @@ public class PhpTypedHandler extends TypedHandlerDelegate {
         }
       }
     }
-    return true;
+    return false;
   }
 }
