@@ -6,8 +6,10 @@ import com.intellij.codeInsight.generation.ClassMember;
 import com.intellij.codeInsight.hint.HintManager;
 import com.intellij.lang.LanguageCodeInsightActionHandler;
 import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.command.WriteCommandAction;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Computable;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.jetbrains.php.lang.PhpCodeUtil;
@@ -80,7 +82,8 @@ public class PhpGenerateConstructorAction extends CodeInsightAction {
           }
         }
       }
-      PsiElement method = PhpCodeUtil.createConstructor(phpClass, fields.toArray(new PsiElement[fields.size()]));
+      PsiElement method = WriteCommandAction.runWriteCommandAction(project, (Computable<PsiElement>)() ->
+        PhpCodeUtil.createConstructor(phpClass, fields.toArray(new PsiElement[fields.size()])));
       if (method != null) {
         editor.getCaretModel().moveToOffset(method.getTextOffset());
       }
@@ -107,8 +110,8 @@ public class PhpGenerateConstructorAction extends CodeInsightAction {
 
     @Override
     public boolean startInWriteAction() {
-      // The handler edits the PSI directly, so it must run inside a write action.
-      return true;
+      // The member chooser is modal, so the handler opens its own write action for the PSI edit.
+      return false;
     }
 
     private static boolean alreadyHasConstructor(PhpClass phpClass) {
