@@ -476,9 +476,9 @@ public class PhpAnnotatorVisitor extends PhpElementVisitor {
             if (ContainerUtil.find(methods, new Condition<Method>() {
               @Override
               public boolean value(Method _method) {
-                // finalName is lower case but _method.getName() is not, so this comparison only
-                // matches a real method whose name is already all lower case.
-                return !(_method instanceof PhpDocMethod) && finalName.equals(_method.getName());
+                // finalName is lower case but _method.getName() is not, so the names are compared
+                // ignoring case.
+                return !(_method instanceof PhpDocMethod) && finalName.equalsIgnoreCase(_method.getName());
               }
             }) != null) {
               holder.createErrorAnnotation(nameNode, "Method with same name already defined in this class");
@@ -787,7 +787,8 @@ public class PhpAnnotatorVisitor extends PhpElementVisitor {
             visibilityMod > 0 && !member.getModifier().isPublic())) {
         holder.createErrorAnnotation(node.getPsi(), "Access type for interface member must be omitted");
       }
-      else if (staticMod > 1 || abstractnessMod > 1 || finalityMod > 1 || visibilityMod > 1) {
+      else if (type == PhpTokenTypes.kwSTATIC && staticMod > 1 || type == PhpTokenTypes.kwABSTACT && abstractnessMod > 1 ||
+               type == PhpTokenTypes.kwFINAL && finalityMod > 1 || PhpTokenTypes.tsVISIBILITY_MODIFIERS.contains(type) && visibilityMod > 1) {
         holder.createErrorAnnotation(node.getPsi(), "Multiple modifiers are not allowed");
       }
     }

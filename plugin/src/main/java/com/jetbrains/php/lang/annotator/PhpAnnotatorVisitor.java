@@ -4436,7 +4436,9 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
 
         // Checked after each keyword, so in "public public" the second keyword is flagged, and
         // each further repeat is flagged too.
-        if (staticMod > 1 || abstractnessMod > 1 || finalityMod > 1 || visibilityMod > 1 || readonlyMod > 1) {
+        if (type == PhpTokenTypes.kwSTATIC ? staticMod > 1 : type == PhpTokenTypes.kwABSTRACT ? abstractnessMod > 1 :
+            type == PhpTokenTypes.kwFINAL ? finalityMod > 1 : isReadonlyKeyword(project, node) ? readonlyMod > 1 :
+            PhpTokenTypes.tsVISIBILITY_MODIFIERS.contains(type) && !PhpModifierListImpl.isSetOperationModifier(node) && visibilityMod > 1) {
           createErrorAnnotation(holder, node.getPsi(), PhpBundle.message("multiple.modifiers.are.not.allowed"),
                                 new PhpDeleteElementQuickFix(node.getPsi()));
         }

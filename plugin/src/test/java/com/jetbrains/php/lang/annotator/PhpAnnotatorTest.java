@@ -29,6 +29,13 @@ class PhpAnnotatorTest {
   }
 
   @Test
+  void reportsOnlyTheRepeatedModifierAndNotTheStaticAfterIt(@TempDir Path dir) throws Exception {
+    String out = inspect(dir, "<?php\nclass C {\n  public public static function f() {}\n}\n");
+    assertTrue(out.contains("a.php:3:10: PhpAnnotator: Multiple modifiers are not allowed"), out);
+    assertFalse(out.contains("a.php:3:17: PhpAnnotator"), out);
+  }
+
+  @Test
   void reportsAVariableUnderAUnaryOperatorInAFieldDefault(@TempDir Path dir) throws Exception {
     assertTrue(inspect(dir, "<?php\nclass C { public $p = -$x; }\n").contains("a.php:2:23: PhpAnnotator: Expression is not allowed as field default value"));
   }
