@@ -90,6 +90,9 @@ public class PhpFunctionDocSource extends PhpNamedElementDocSource {
         appendType(buf, type, phpDocType.getNamespaceName(), phpDocType.getProject());
         buf.append("</td>").append("<td>");
       }
+      else {
+        buf.append("<td></td><td>");
+      }
       String tagValue = PhpDocUtil.getTagValue(throwTag);
       buf.append(PhpDocUtil.prepareText(tagValue)).append(' ');
 
