@@ -87,6 +87,7 @@ public class PhpNamedElementDocSource implements PhpDocSource {
     if (!type.isUndefined()) {
       // Global resolution needs indexes, so in dumb mode the type is used unresolved.
       type = DumbService.getInstance(project).isDumb() ? type : type.global(project);
+      final int start = buffer.length();
 
       for (String s : type.getTypes()) {
         if (StringUtil.startsWithChar(s, '?')) continue;
@@ -99,7 +100,7 @@ public class PhpNamedElementDocSource implements PhpDocSource {
           buffer.append("|");
         }
       }
-      if (buffer.length() > 0) {
+      if (buffer.length() > start) {
         buffer.deleteCharAt(buffer.length()-1);
       }
     }
@@ -222,7 +223,7 @@ public class PhpNamedElementDocSource implements PhpDocSource {
 
   private static String getLinkUrl(String link) {
     String linkPrefix = "";
-    if (!link.startsWith("http://")) {
+    if (!link.startsWith("http://") && !link.startsWith("https://")) {
       linkPrefix = "psi_element://";
     }
     return linkPrefix + link.trim();
