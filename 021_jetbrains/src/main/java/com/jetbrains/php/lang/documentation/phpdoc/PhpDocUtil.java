@@ -142,7 +142,7 @@ public class PhpDocUtil {
           // description "see". An empty remainder falls back to the target as link text.
           String linkDesc = tagValue.replace(linkValue, "").trim();
           outBuf.append("<a href='");
-          if (!linkValue.startsWith("http://")) {
+          if (!linkValue.startsWith("http://") && !linkValue.startsWith("https://")) {
             outBuf.append("psi_element://");
           }
           outBuf.append(linkValue);
