@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedList;
+import java.util.Locale;
 import java.util.List;
 
 import org.jetbrains.annotations.NonNls;
@@ -241,6 +242,6 @@ public class PhpDocCommentImpl extends LazyParseablePsiElement implements PhpDoc
     public boolean hasInheritDocTag(){
         // Case-insensitive substring test over the whole comment text. "{@inheritDoc}",
         // "@InheritDoc" and the word inside a description all count.
-        return getText().toLowerCase().contains("@inheritdoc");
+        return getText().toLowerCase(Locale.ROOT).contains("@inheritdoc");
     }
 }
