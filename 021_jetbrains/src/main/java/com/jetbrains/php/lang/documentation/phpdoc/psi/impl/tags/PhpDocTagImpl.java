@@ -49,9 +49,10 @@ public class PhpDocTagImpl extends PhpDocPsiElementImpl implements PhpDocTag {
       if(var != null) {
         String s = var.getText();
         if(place instanceof Variable) {
-          // The variable text keeps its '$' here and is compared with Variable.getName unchanged,
-          // unlike PhpDocVarImpl, which strips it first.
-          if(s.equals(((Variable)place).getName())) {
+          // The leading '$' of the variable text is stripped before comparing with Variable.getName,
+          // as PhpDocVarImpl does.
+          String name = s.startsWith("$") ? s.substring(1) : s;
+          if(name.equals(((Variable)place).getName())) {
             // Besides @global and @property, @var also resolves here, which PhpDocVarImpl leaves
             // out.
             if("@global".equals(attr) || "@var".equals(attr) || attr.startsWith("@property")) {
