@@ -49,7 +49,7 @@ public class PhpConstructorReferenceSearcher extends QueryExecutorBase<PsiRefere
   }
 
   /**
-   * Queues word searches for the class name, for "self" in the searched element's file and for
+   * Queues word searches for the class name, for "self" in the searched class's file and for
    * "parent" in PHP files. It then recurses into direct subclasses that declare no constructor of
    * their own, since creating those still calls the inherited one. visited keeps each subclass
    * from being walked twice.
@@ -70,8 +70,8 @@ public class PhpConstructorReferenceSearcher extends QueryExecutorBase<PsiRefere
       searchScope = GlobalSearchScope.getScopeRestrictedByFileTypes(((GlobalSearchScope)searchScope), PhpFileType.INSTANCE);
     }
     queryParameters.getOptimizer().searchWord(textToSearch, searchScope, UsageSearchContext.IN_CODE, false, refElement);
-    // "self" can only point at this constructor from within its own file.
-    queryParameters.getOptimizer().searchWord("self", GlobalSearchScope.fileScope(refElement.getContainingFile()),
+    // "self" can only point at this constructor from within the file of the class being searched.
+    queryParameters.getOptimizer().searchWord("self", GlobalSearchScope.fileScope(containingClass.getContainingFile()),
                                               UsageSearchContext.IN_CODE, false, refElement);
     queryParameters.getOptimizer().searchWord("parent", searchScope, UsageSearchContext.IN_CODE, false, refElement);
 
