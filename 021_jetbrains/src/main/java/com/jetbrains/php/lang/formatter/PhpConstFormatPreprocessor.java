@@ -85,7 +85,7 @@ public class PhpConstFormatPreprocessor implements PreFormatProcessor{
             PsiElement child = reference.getFirstChild();
             if (child != null) {
                 ASTNode node = child.getNode();
-                if (node.getElementType() == PhpTokenTypes.IDENTIFIER) {
+                if (node.getElementType() == PhpTokenTypes.IDENTIFIER && myRange.contains(child.getTextRange())) {
                     String constText = child.getText();
                     TextRange constRange = child.getTextRange();
 

@@ -87,8 +87,8 @@ public class PhpConstFormatPreprocessor implements PreFormatProcessor {
       super.visitPhpConstantReference(reference);
 
       PsiElement child = reference.getFirstChild();
-      // Only a reference whose first child is a bare identifier is renamed.
-      if (child == null || child.getNode().getElementType() != PhpTokenTypes.IDENTIFIER) return;
+      // Only a reference whose first child is a bare identifier inside the range is renamed.
+      if (child == null || child.getNode().getElementType() != PhpTokenTypes.IDENTIFIER || !myRange.contains(child.getTextRange())) return;
 
       String constText = child.getText();
       TextRange constRange = child.getTextRange();

@@ -1,6 +1,10 @@
 package com.jetbrains.php.lang.formatter;
 
+import com.intellij.application.options.CodeStyle;
 import com.intellij.ide.plugins.ExampleHost;
+import com.intellij.psi.PsiDocumentManager;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.codeStyle.CodeStyleManager;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -26,6 +30,20 @@ class PhpFormatterTest {
     assertEquals("<?php\n$x = array(1, 2, 3);\nswitch ($a) {\n    case 1:\n        $b = 2;\n        break;\n}\n" +
                  "function f($a,\n           $b)\n{\n    if ($a) {\n// c\n        $a = 1;\n    }\n}\n\nfoo(1, 2);\n$q->a()\n    ->b();\n\nenum E\n{\n    case A;\n}\n",
                  ExampleHost.format(file.toString()));
+  }
+
+  @Test
+  void upperCaseConstantsOnlyInTheFormattedRange(@TempDir Path dir) throws Exception {
+    PsiFile file = ExampleHost.openFile(Files.writeString(dir.resolve("u.php"), "<?php\n$a = true;\n$b = false;\n"));
+    PhpCodeStyleSettings php = CodeStyle.getSettings(file.getProject()).getCustomSettings(PhpCodeStyleSettings.class);
+    php.UPPER_CASE_BOOLEAN_CONST = true;
+    try {
+      CodeStyleManager.getInstance(file.getProject()).reformatText(file, 6, 15);
+      assertEquals("<?php\n$a = TRUE;\n$b = false;\n", PsiDocumentManager.getInstance(file.getProject()).getDocument(file).getText());
+    }
+    finally {
+      php.UPPER_CASE_BOOLEAN_CONST = false;
+    }
   }
 
   @Test
