@@ -578,7 +578,7 @@ public class PhpSpacingProcessor extends PhpFormatterUtil {
     }
     else if (type == PhpElementTypes.FOR || type == PhpElementTypes.FOREACH) {
       boolean newLine = childType == PhpTokenTypes.chLPAREN ? mySettings.FOR_STATEMENT_LPAREN_ON_NEXT_LINE : mySettings.FOR_STATEMENT_RPAREN_ON_NEXT_LINE;
-      return addConditionalLFSpacing(parent, mySettings.SPACE_WITHIN_METHOD_PARENTHESES, newLine);
+      return addConditionalLFSpacing(parent, mySettings.SPACE_WITHIN_FOR_PARENTHESES, newLine);
     }
     else if (type == PhpElementTypes.CATCH) {
       return addSingleSpaceIf(mySettings.SPACE_WITHIN_CATCH_PARENTHESES);
