@@ -138,8 +138,8 @@ public class PhpWrappingProcessor extends PhpFormatterUtil {
       }
 
       if (mySettings.PLACE_ASSIGNMENT_SIGN_ON_NEXT_LINE) {
-        // The assignment sign wraps as NORMAL, not per ASSIGNMENT_WRAP.
-        return Wrap.createWrap(WrapType.NORMAL, true);
+        // The assignment sign wraps per ASSIGNMENT_WRAP.
+        return Wrap.createWrap(WrappingUtil.getWrapType(mySettings.ASSIGNMENT_WRAP), true);
       }
     }
     // ternary expression

@@ -150,7 +150,7 @@ public class PhpWrappingProcessor extends PhpFormatterUtil {
         }
         return Wrap.createWrap(WrappingUtil.getWrapType(mySettings.ASSIGNMENT_WRAP), true);
       } else if (mySettings.PLACE_ASSIGNMENT_SIGN_ON_NEXT_LINE) {
-        return Wrap.createWrap(WrapType.NORMAL, true);
+        return Wrap.createWrap(WrappingUtil.getWrapType(mySettings.ASSIGNMENT_WRAP), true);
       }
     }
 
