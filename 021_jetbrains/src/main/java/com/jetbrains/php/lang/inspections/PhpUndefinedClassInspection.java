@@ -71,6 +71,7 @@ public class PhpUndefinedClassInspection extends PhpInspection {
           // another declaration.
           clazzes.addAll(PhpIndex.getInstance(clazz.getProject()).getInterfacesByFQN(fqn));
           Set<String> presentationFiles = new HashSet<String>();
+          Set<String> seenFiles = new HashSet<String>();
           int count = 0;
           for (PhpClass aClass : clazzes) {
             // Declarations in the same file are skipped, so only other files are listed.
@@ -89,7 +90,7 @@ public class PhpUndefinedClassInspection extends PhpInspection {
               if (relativePath == null) {
                 relativePath = vFile.getPath();
               }
-              if (!presentationFiles.contains(relativePath)) {
+              if (seenFiles.add(relativePath)) {
                 // At most five paths are listed; count tracks every distinct file, so with seven
                 // files the message ends in "and 2 other".
                 if (presentationFiles.size() < 5) {

@@ -20,8 +20,10 @@ import com.jetbrains.php.lang.psi.visitors.PhpElementVisitor;
 
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -62,6 +64,7 @@ public final class PhpMultipleClassDeclarationsInspection extends PhpUndefinedCl
         }
 
         final Map<VirtualFile, String> paths = new HashMap<>();
+        final Set<VirtualFile> seenFiles = new HashSet<>();
         int count = 0;
         // Collect relative paths for all matching classes.
         for (PhpClass aClass : classes) {
@@ -80,9 +83,9 @@ public final class PhpMultipleClassDeclarationsInspection extends PhpUndefinedCl
           final VirtualFile file = aClass.getContainingFile().getVirtualFile();
           // Declarations in the index are expected to come from real files.
           assert file != null;
-          // Keys are files, so several declarations in one other file count once. Files past the
-          // fifth are never stored, so a repeat of such a file is counted again.
-          if (paths.get(file) == null) {
+          // Each other file counts once, however many declarations it holds; only the first five
+          // are stored with their paths.
+          if (seenFiles.add(file)) {
             count += 1;
             if (paths.size() < 5) {
               // Show at most 5 paths; the rest are only counted.

@@ -51,8 +51,10 @@ import java.awt.Insets;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeSet;
 
 import javax.swing.AbstractButton;
@@ -84,6 +86,7 @@ public class PhpUndefinedClassInspection extends PhpInspection {
           classes = resolver.filter(clazz, classes);
         }
         Map<VirtualFile, String> paths = new HashMap<>();
+        Set<VirtualFile> seenFiles = new HashSet<>();
         int count = 0;
         for (PhpClass aClass : classes) {
           // Declarations in the same file as this class are skipped. Only conflicts from other
@@ -103,7 +106,7 @@ public class PhpUndefinedClassInspection extends PhpInspection {
           assert file != null;
           // Counts each distinct file once, even if it holds several other declarations. Only the
           // first five files get a path in the message; the rest are added only to count.
-          if (paths.get(file) == null) {
+          if (seenFiles.add(file)) {
             count++;
             if (paths.size() < 5) {
               String relativePath = UniqueVFilePathBuilder.getInstance().getUniqueVirtualFilePath(clazz.getProject(), file);

@@ -95,6 +95,16 @@ class PhpEditorInspectionsTest {
   }
 
   @Test
+  void aClassDeclaredTwiceInEachOfSevenOtherFilesCountsEachFileOnce(@TempDir Path dir) throws Exception {
+    for (String name : List.of("b", "c", "d", "e", "f", "g", "h")) {
+      Files.writeString(dir.resolve(name + ".php"), "<?php\nif (PHP_OS === 'Linux') { class Dup {} } else { class Dup {} }\n");
+    }
+    String out = inspect(dir, "a.php", "<?php\nclass Dup {}\n");
+    // Five of the seven files are named; the other two are counted once each.
+    assertTrue(out.matches("(?s).*a\\.php:2:7: PhpMultipleClassDeclarationsInspection: Class is also declared in [^\n]* and 2 more\n.*"), out);
+  }
+
+  @Test
   void fixesLeaveValidCode(@TempDir Path dir) throws Exception {
     // Offered on the tag, the fix finds its comment and writes the function's own types.
     String doc = fix(dir, "<?php\n/**\n * @param string $a\n * @return string\n */\nfunction f(int $a): int { return $a; }\n", "3:4",
