@@ -228,8 +228,9 @@ public class PhpUndefinedMethodInspection extends PhpUndefinedMemberInspection {
             if (elType == PhpElementTypes.CONSTANT_REF) {
                 ConstantReference cRef = (ConstantReference) el;
                 PhpType type = cRef.getType();
-                // A constant argument is named after its resolved type text.
-                return type.toStringResolved();
+                // A constant argument is named after the word characters of its resolved type text.
+                String name = type.toStringResolved().replaceAll("[^A-Za-z0-9_]", "");
+                return name.isEmpty() ? "param" : name;
             }
             if (PhpElementTypes.tsARRAY_EXPRESSIONS.contains(elType)) {
                 return "array";
