@@ -53,7 +53,11 @@ public class PhpReplaceQuotesIntention extends PsiElementBaseIntentionAction {
 
   @Override
   public void invoke(@NotNull Project project, Editor editor, PsiFile file) throws IncorrectOperationException {
-    PsiElement element = file.findElementAt(editor.getCaretModel().getOffset());
+    int offset = editor.getCaretModel().getOffset();
+    PsiElement element = file.findElementAt(offset);
+    if (offset > 0 && (element == null || !isAvailable(project, editor, element))) {
+      element = file.findElementAt(offset - 1);
+    }
 
     // A single-quoted token is replaced itself; otherwise the loop climbs to the STRING element,
     // which must be an ancestor.
