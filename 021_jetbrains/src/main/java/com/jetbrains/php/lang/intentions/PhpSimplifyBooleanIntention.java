@@ -52,8 +52,6 @@ public class PhpSimplifyBooleanIntention extends PsiElementBaseIntentionAction {
         logicalInvert.put(PhpTokenTypes.opOR, new PhpLogicalOperator(1, "&&"));
         logicalInvert.put(PhpTokenTypes.opLIT_AND, new PhpLogicalOperator(0, "or"));
         logicalInvert.put(PhpTokenTypes.opLIT_OR, new PhpLogicalOperator(1, "and"));
-        logicalInvert.put(PhpTokenTypes.opBIT_AND, new PhpLogicalOperator(0, "|"));
-        logicalInvert.put(PhpTokenTypes.opBIT_OR, new PhpLogicalOperator(1, "&"));
 
         compareInvert.put(PhpTokenTypes.opEQUAL, "!=");
         compareInvert.put(PhpTokenTypes.opNOT_EQUAL, "==");
