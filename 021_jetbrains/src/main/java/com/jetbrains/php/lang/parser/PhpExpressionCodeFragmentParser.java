@@ -19,7 +19,7 @@ public class PhpExpressionCodeFragmentParser implements PsiParser {
     PhpPsiBuilder psiBuilder = new PhpPsiBuilder(builder);
     PsiBuilder.Marker rootMarker = psiBuilder.mark();
     boolean expressionFound = false;
-    // Each pass advances one token, so the loop ends even when nothing parses.
+    // Each pass that parses no expression advances one token, so the loop ends even when nothing parses.
     while (!psiBuilder.eof()) {
       // After the single expression, every remaining token gets its own "Expected: expression"
       // error.
@@ -32,6 +32,7 @@ public class PhpExpressionCodeFragmentParser implements PsiParser {
         if (expressionType != PhpElementTypes.EMPTY_INPUT) {
           marker.done(expressionType);
           expressionFound = true;
+          continue;
         } else {
           // Nothing parsed here, so the marker is dropped and the current token is reported as
           // unexpected.
@@ -39,8 +40,8 @@ public class PhpExpressionCodeFragmentParser implements PsiParser {
           builder.error(PhpParserErrors.unexpected(builder.getTokenType()));
         }
       }
-      // Skips one token after each step; after a parsed expression this also consumes the token
-      // that follows it.
+      // Skips one token after each step that parses no expression; the token following a parsed
+      // expression is left for the next pass to report.
       builder.advanceLexer();
     }
     rootMarker.done(root);

@@ -29,6 +29,8 @@ public class PhpExpressionCodeFragmentParser implements PsiParser {
           // type.
           mark.done(expressionType);
           parsedExpression = true;
+          // The token after the expression is left for the next pass to report.
+          continue;
         } else {
           mark.drop();
           // The unparsable token is reported, then skipped by the advance below, so the loop
@@ -36,7 +38,7 @@ public class PhpExpressionCodeFragmentParser implements PsiParser {
           primaryBuilder.error(PhpParserErrors.unexpected(primaryBuilder.getTokenType()));
         }
       }
-      // Advancing on every pass guarantees termination even when nothing was parsed.
+      // Advancing on every pass that parses nothing guarantees termination.
       primaryBuilder.advanceLexer();
     }
     rootMarker.done(root);
