@@ -117,6 +117,7 @@ public class Function implements PhpTokenTypes {
             // Rewinds to the start so that ClassReference can take the whole qualified class name
             // before "::".
             m.rollbackTo();
+            m = builder.mark();
 
             ClassReference.parse(builder);
             builder.match(SCOPE_RESOLUTION);
@@ -124,11 +125,12 @@ public class Function implements PhpTokenTypes {
             if (builder.compareAndEat(IDENTIFIER)) {
                 if (builder.compare(chLPAREN)) {
                     parseFunctionCallParameterList(builder);
+                    m.drop();
                     return PhpElementTypes.METHOD_REFERENCE;
                 }
 
-                // Name::ident with no "(" after it is a constant access, not a call; m is already
-                // closed at this point.
+                // Name::ident with no "(" after it is a constant access, not a call; m marks the
+                // start of the class name at this point.
                 m.rollbackTo();
                 return PhpElementTypes.EMPTY_INPUT;
             }
@@ -144,6 +146,7 @@ public class Function implements PhpTokenTypes {
 
                 variable.done(result);
                 parseFunctionCallParameterList(builder);
+                m.drop();
                 return PhpElementTypes.METHOD_REFERENCE;
             }
 
@@ -155,6 +158,7 @@ public class Function implements PhpTokenTypes {
 
             if (builder.compare(chLPAREN)) {
                 parseFunctionCallParameterList(builder);
+                m.drop();
                 return PhpElementTypes.METHOD_REFERENCE;
             }
         }
