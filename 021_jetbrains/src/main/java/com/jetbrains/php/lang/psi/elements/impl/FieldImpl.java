@@ -167,9 +167,10 @@ public class FieldImpl extends PhpNamedElementImpl implements Field, StubBasedPs
 
     @Override
     public PsiElement getDefaultValue() {
-        // The value is taken as the last child, so with no initializer this returns whatever node
-        // comes last, such as the name.
-        return getLastChild();
+        // The value is taken as the last child; with no initializer the name comes last, and null
+        // is returned.
+        final PsiElement last = getLastChild();
+        return last != null && last.getNode() == getNameNode() ? null : last;
     }
 
     @Override
