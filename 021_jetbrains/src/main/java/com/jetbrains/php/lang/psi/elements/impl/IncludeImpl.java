@@ -146,9 +146,8 @@ public class IncludeImpl extends PhpPsiElementImpl<PhpIncludeStub> implements In
             if (name != null && name.equals("__DIR__")) {
                 return element.getOriginalElement().getContainingFile().getContainingDirectory().getVirtualFile().getPath();
             }
-            // Reached with a null name if getName returns null, since only the "__DIR__" check
-            // above guards against it.
-            if(name.equals("__FILE__")) {
+            // A null name matches neither "__DIR__" nor "__FILE__".
+            if("__FILE__".equals(name)) {
                 return element.getOriginalElement().getContainingFile().getVirtualFile().getPath();
             }
 
@@ -201,8 +200,7 @@ public class IncludeImpl extends PhpPsiElementImpl<PhpIncludeStub> implements In
             String text = element.getText();
             Matcher matcher = VAR.matcher(text);
             // Each ${name} or $name is replaced in place; i is an offset into the text as it stood
-            // before earlier replacements, so a longer or shorter value shifts what later searches
-            // see.
+            // before earlier replacements.
             for (int i = 0; matcher.find(i); ) {
                 i = matcher.end();
                 String name = matcher.group(1);
@@ -223,8 +221,8 @@ public class IncludeImpl extends PhpPsiElementImpl<PhpIncludeStub> implements In
                 if (v != null) {
                     text = text.replace(matcher.group(), v);
                 }
-                // Stops once the search position reaches the end of the current text.
-                if (i <= 0 || i >= text.length()) {
+                // Stops once the search position reaches the end of the original text.
+                if (i <= 0 || i >= element.getText().length()) {
                     break;
                 }
             }
@@ -264,7 +262,7 @@ public class IncludeImpl extends PhpPsiElementImpl<PhpIncludeStub> implements In
 
         // The containing file's own virtual file is the base, so "../" makes the path relative to
         // its directory.
-        VirtualFile included = virtualFile.findFileByRelativePath("../" + relPath);
+        VirtualFile included = virtualFile != null && relPath != null ? virtualFile.findFileByRelativePath("../" + relPath) : null;
         if (included == null && relPath != null) {
             included = VirtualFileManager.getInstance().findFileByUrl(relPath);
         }
@@ -378,7 +376,8 @@ public class IncludeImpl extends PhpPsiElementImpl<PhpIncludeStub> implements In
     @Nullable
     public String getDynamicPath() {
         PhpPsiElement child = getArgument();
-        // getArgument may return null here, which is not checked.
+        if (child == null)
+            return null;
         if (child.getNode().getElementType() == PhpElementTypes.PARENTHESIZED_EXPRESSION) {
             child = child.getFirstPsiChild();
         }
@@ -428,9 +427,11 @@ public class IncludeImpl extends PhpPsiElementImpl<PhpIncludeStub> implements In
                 int j = value.indexOf('.', i);
                 if (j < 0) j = value.length();
                 String idValue = null;
-                if (element instanceof Variable || element instanceof ConstantReference || element instanceof FunctionReference) {
+                ASTNode partLeaf = getNode().findLeafElementAt(rangeInParent.getStartOffset() + i);
+                PsiElement part = partLeaf != null ? partLeaf.getPsi().getParent() : null;
+                if (part instanceof Variable || part instanceof ConstantReference || part instanceof FunctionReference) {
                     try {
-                        idValue = evaluate(element);
+                        idValue = evaluate(part);
                     } catch (UnsupportedOperationException e) {
                         idValue = null;
                     }
@@ -476,7 +477,7 @@ public class IncludeImpl extends PhpPsiElementImpl<PhpIncludeStub> implements In
                 }
 
                 public TextRange getRangeInElement() {
-                    return getFirstChild().getTextRange();
+                    return new TextRange(0, getFirstChild().getTextLength());
                 }
 
                 public PsiElement resolve() {

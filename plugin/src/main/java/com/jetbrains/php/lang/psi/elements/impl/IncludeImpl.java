@@ -271,10 +271,9 @@ public class IncludeImpl extends PhpPsiElementImpl<PhpIncludeStub> implements In
                     // "$d/$d" is fully substituted after the first match.
                     text = text.replace(m.group(),v);
                 }
-                // Scanning resumes from the end offset of the match in the original text, but the
-                // text may have grown or shrunk by the replacement, so later matches are found
-                // relative to the rewritten string.
-                if (s > 0 && s < text.length()) {
+                // Scanning resumes from the end offset of the match in the original text, so it
+                // stops at the end of the original text, whatever the replacements did to its length.
+                if (s > 0 && s < element.getText().length()) {
                     continue;
                 }
                 break;
@@ -318,7 +317,7 @@ public class IncludeImpl extends PhpPsiElementImpl<PhpIncludeStub> implements In
         String relPath = getFileName();
         // The path is resolved relative to the including file; "../" steps from the file to its
         // directory. If that fails, the name is tried as a URL.
-        VirtualFile included = virtualFile.findFileByRelativePath("../" + relPath);
+        VirtualFile included = virtualFile != null && relPath != null ? virtualFile.findFileByRelativePath("../" + relPath) : null;
         if (included == null && relPath != null) {
             included = VirtualFileManager.getInstance().findFileByUrl(relPath);
         }
@@ -447,13 +446,15 @@ public class IncludeImpl extends PhpPsiElementImpl<PhpIncludeStub> implements In
                 offset = quoteOffset + 2;
             } else {
                 // A non-string piece runs up to the next dot. Its value comes from evaluating the
-                // element found at rangeInParent, not from the piece's own text.
+                // element at the piece's own offset.
                 int pointOffset = value.indexOf('.', offset);
                 if (pointOffset < 0) pointOffset = value.length();
                 String idValue = null;
-                if (element instanceof Variable || element instanceof ConstantReference || element instanceof FunctionReference) {
+                ASTNode pieceLeaf = getNode().findLeafElementAt(rangeInParent.getStartOffset() + offset);
+                PsiElement piece = pieceLeaf != null ? pieceLeaf.getPsi().getParent() : null;
+                if (piece instanceof Variable || piece instanceof ConstantReference || piece instanceof FunctionReference) {
                     try {
-                        idValue = evaluate(element);
+                        idValue = evaluate(piece);
                     } catch (UnsupportedOperationException e) {
                         idValue = null;
                     }
@@ -506,7 +507,7 @@ public class IncludeImpl extends PhpPsiElementImpl<PhpIncludeStub> implements In
 
             @Override
             public TextRange getRangeInElement() {
-                return IncludeImpl.this.getFirstChild().getTextRange();
+                return new TextRange(0, IncludeImpl.this.getFirstChild().getTextLength());
             }
 
             @Override

@@ -205,10 +205,9 @@ public final class PhpFilePathUtils {
                 }
                 if (v != null)
                 	text = text.replace(matcher.group(), v);
-                // The replacement may change the text length, so start (an offset into the
-                // original match positions) can run past the new end; stopping here avoids find()
-                // failing on an out-of-range start.
-                if (start <= 0 || start >= text.length())
+                // start is an offset into the original text, so the scan stops at its end, whatever
+                // the replacements did to the length of text.
+                if (start <= 0 || start >= element.getText().length())
                 	break;
             }
             // remove quotes
@@ -244,8 +243,8 @@ public final class PhpFilePathUtils {
 
         String relPath = getFileName(argument);
         // Resolution is relative to the parent of the including file: "../" steps out of the file
-        // itself into its directory. A null relPath becomes the literal text "null" here.
-        VirtualFile included = virtualFile.findFileByRelativePath("../" + relPath); // yes, dot-dot
+        // itself into its directory. A null relPath looks nothing up.
+        VirtualFile included = virtualFile != null && relPath != null ? virtualFile.findFileByRelativePath("../" + relPath) : null; // yes, dot-dot
         if (included == null && relPath != null)
             included = VirtualFileManager.getInstance().findFileByUrl(relPath); // may be a full path
         PsiFile file = included != null ? PsiManager.getInstance(containingFile.getProject()).findFile(included) : null;
@@ -450,11 +449,12 @@ public final class PhpFilePathUtils {
 	                }
 	                String idValue = null;
 	                // must process all supported item types
-	                if (element instanceof Variable || element instanceof ConstantReference || element instanceof FunctionReference) {
+	                ASTNode segmentLeaf = node.findLeafElementAt(rangeInParent.getStartOffset() + offset);
+	                PsiElement segment = segmentLeaf != null ? segmentLeaf.getPsi().getParent() : null;
+	                if (segment instanceof Variable || segment instanceof ConstantReference || segment instanceof FunctionReference) {
 	                	try {
-	                		// The same element is evaluated for every non-string segment, since
-	                		// element is fixed from the leaf at the range start.
-	                		idValue = evaluate(element);
+	                		// Each non-string segment evaluates the element at its own offset.
+	                		idValue = evaluate(segment);
 		                } catch (UnsupportedOperationException e) {
 	                		idValue = null;
 		                }
@@ -505,7 +505,7 @@ public final class PhpFilePathUtils {
 
                 @Override
                 public TextRange getRangeInElement() {
-                    return element.getFirstChild().getTextRange();
+                    return new TextRange(0, element.getFirstChild().getTextLength());
                 }
 
                 @Override
