@@ -139,7 +139,9 @@ public abstract class MemberReferenceImpl extends PhpReferenceImpl implements Me
         while (("$this".equals(type) || "static".equals(type)) && classReference instanceof MemberReference) {
           classReference = ((MemberReference)classReference).getClassReference();
           if (classReference != null) {
-            type = classReference.getType().global(getProject()).getTypes().iterator().next();
+            Set<String> innerTypes = classReference.getType().global(getProject()).getTypes();
+            if (innerTypes.isEmpty()) break;
+            type = innerTypes.iterator().next();
           }
         }
 
@@ -233,10 +235,11 @@ public abstract class MemberReferenceImpl extends PhpReferenceImpl implements Me
         Collection<String> types = type.global(getProject()).getTypes();
 
         for (String fqn : types) {
-          // This is the same "$this"/"static" unwrapping as in resolveGlobal, done here without a
-          // null check on the new qualifier.
+          // This is the same "$this"/"static" unwrapping as in resolveGlobal; it stops when the new
+          // qualifier is missing.
           while (("$this".equals(fqn) || "static".equals(fqn)) && oReference instanceof MemberReference) {
             oReference = ((MemberReference)oReference).getClassReference();
+            if (oReference == null) break;
             fqn = ((PhpTypedElement)oReference).getType().global(getProject()).getTypes().iterator().next();
           }
 
