@@ -69,7 +69,7 @@ public class MethodReferenceImpl extends MemberReferenceImpl implements MethodRe
                 final PhpClass methodPhpClass = methodByName.getContainingClass();
                 // A method whose containing class is the helper object class is dropped, and so is
                 // one with no containing class; the result is then empty rather than null.
-                if (null != methodPhpClass && !"\\___PHPSTORM_HELPERS\\object".equals(methodPhpClass.getName())) {
+                if (null != methodPhpClass && !"\\___PHPSTORM_HELPERS\\object".equals(methodPhpClass.getFQN())) {
                     result.add(methodByName);
                 }
             }
