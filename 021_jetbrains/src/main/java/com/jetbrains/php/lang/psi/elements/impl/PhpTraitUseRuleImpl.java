@@ -119,7 +119,9 @@ public class PhpTraitUseRuleImpl extends PhpNamedElementImpl implements PhpTrait
     }
     // A qualified reference such as Foo::bar names one method, so only that one is wrapped.
     if (originalReference.getClassReference() != null) {
-      return Collections.<Method>singletonList(new TraitUseRuleRenameableFakePsiElement(this, getOriginal()));
+      Method original = getOriginal();
+      return original != null ? Collections.<Method>singletonList(new TraitUseRuleRenameableFakePsiElement(this, original))
+                              : Collections.<Method>emptyList();
     }
 
     List<Method> methods = new ArrayList<Method>();
