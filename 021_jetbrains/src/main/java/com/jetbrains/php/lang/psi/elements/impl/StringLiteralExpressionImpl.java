@@ -48,8 +48,7 @@ public class StringLiteralExpressionImpl extends PhpExpressionImpl implements St
         }
         StringLiteralExpression newExpr = PhpPsiElementFactory.createFromText(getProject(), StringLiteralExpression.class, text);
         assert newExpr != null : text;
-        replace(newExpr);
-        return newExpr;
+        return (StringLiteralExpression)replace(newExpr);
     }
 
     @NotNull
@@ -131,11 +130,11 @@ public class StringLiteralExpressionImpl extends PhpExpressionImpl implements St
                     // A preceding "{" or "${" is taken back out of the output and index rewound,
                     // so the placeholder covers the braces too. For "{$a}", the child "$a" becomes
                     // "_a", braced "__a_": four characters for four source characters.
-                    if (outChars.length() > 1 && outChars.charAt(outChars.length() - 1) == '{') {
+                    if (outChars.length() > 0 && outChars.charAt(outChars.length() - 1) == '{') {
                         outChars.deleteCharAt(outChars.length() - 1);
                         index--;
                         braced = true;
-                        if (outChars.length() > 1 && outChars.charAt(outChars.length() - 1) == '$') {
+                        if (outChars.length() > 0 && outChars.charAt(outChars.length() - 1) == '$') {
                             outChars.deleteCharAt(outChars.length() - 1);
                             index--;
                             bracedInside = true;

@@ -88,8 +88,7 @@ public class StringLiteralExpressionImpl extends PhpExpressionImpl implements St
 
     StringLiteralExpression newExpr = PhpPsiElementFactory.createFirstFromText(getProject(), StringLiteralExpression.class, text);
     assert newExpr != null : text;
-    replace(newExpr);
-    return newExpr;
+    return (StringLiteralExpression)replace(newExpr);
   }
 
   @NotNull
