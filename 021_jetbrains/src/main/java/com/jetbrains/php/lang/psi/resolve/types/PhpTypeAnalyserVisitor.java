@@ -313,8 +313,8 @@ public class PhpTypeAnalyserVisitor extends PhpElementVisitor implements PhpElem
         }
 
         PhpDocComment comment = method.getDocComment();
-        if (comment != null) {
-            PhpDocReturnTag returnTag = comment.getReturnTag();
+        {
+            PhpDocReturnTag returnTag = comment != null ? comment.getReturnTag() : null;
             // Without a usable @return tag, the return type is also looked up on the same-named
             // method of the superclass and of each interface.
             if (returnTag == null || returnTag.getType().isEmpty()) {
