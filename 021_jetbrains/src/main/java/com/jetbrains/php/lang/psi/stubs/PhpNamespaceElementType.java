@@ -37,9 +37,8 @@ public class PhpNamespaceElementType extends PhpStubElementType<PhpNamespaceStub
   @Override
   public void serialize(PhpNamespaceStub stub, StubOutputStream dataStream) throws IOException {
     dataStream.writeName(stub.getName());
-    // String.valueOf turns a null parent into the text "null", which is read back as a real parent
-    // name.
-    dataStream.writeName(String.valueOf(stub.getParentNamespaceName()));
+    // A null parent is written as a null name, so it is read back as null.
+    dataStream.writeName(StringRef.toString(stub.getParentNamespaceName()));
   }
 
   @Override
