@@ -65,9 +65,9 @@ public class PhpTestFinder implements TestFinder{
     if (c != null) {
       String name;
       name = c.getName();
-      // The last four characters are taken as the "Test" suffix without checking them, e.g.
+      // The "Test" suffix, when present, is stripped from the class name, e.g.
       // "FooTest" looks up "Foo".
-      if (name != null && name.length() >= 4) {
+      if (name != null && name.endsWith("Test")) {
         Collection<? extends PsiElement> result;
         String name1 = name.substring(0, name.length() - 4);
         result = PhpIndex.getInstance(c.getProject()).getClassesByName(name1);
