@@ -74,6 +74,7 @@ public class PhpUnitDebugRunner extends PhpDebugRunner<PhpUnitLocalRunConfigurat
     // From here on the session handler is registered and must be unregistered on every path: by
     // the session listener after a normal start, or by the catch below on failure.
     final String sessionId = debugServer.registerSessionHandler(false, connectionsManager);
+    Process process = null;
 
     try {
       // The session id goes into the child's environment so the incoming debug connection can be
@@ -88,7 +89,8 @@ public class PhpUnitDebugRunner extends PhpDebugRunner<PhpUnitLocalRunConfigurat
 
       // Output is decoded with the project's default charset, not the platform default, so test
       // output matches the project's file encoding.
-      final ProcessHandler processHandler = new OSProcessHandler(commandLine.createProcess(), commandLine.getCommandLineString()) {
+      process = commandLine.createProcess();
+      final ProcessHandler processHandler = new OSProcessHandler(process, commandLine.getCommandLineString()) {
         public Charset getCharset() {
           return EncodingProjectManager.getInstance(project).getDefaultCharset();
         }
@@ -131,6 +133,9 @@ public class PhpUnitDebugRunner extends PhpDebugRunner<PhpUnitLocalRunConfigurat
 
       return debugSession.getRunContentDescriptor();
     } catch (ExecutionException e) {
+      if (process != null) {
+        process.destroy();
+      }
       debugServer.unregisterSessionHandler(sessionId);
       throw e;
     }
