@@ -120,16 +120,23 @@ public class PhpUnitGroupsIndex extends FileBasedIndexExtension<String, Void> {
   }
 
   /**
-   * Returns every key in the index, de-duplicated by the processor. The scope and file arguments
-   * are not consulted.
+   * Returns the keys in the index that occur in a file of the given scope, de-duplicated by the processor.
+   * The file argument (the chosen file or directory) is not consulted: the scope already covers it.
    */
   public static Collection<String> getGroupsInScope(GlobalSearchScope scope, VirtualFile file) {
     CommonProcessors.CollectUniquesProcessor<String> processor =
       new CommonProcessors.CollectUniquesProcessor<String>();
 
-    FileBasedIndex.getInstance().processAllKeys(KEY, processor, null);
+    final FileBasedIndex index = FileBasedIndex.getInstance();
+    index.processAllKeys(KEY, processor, null);
 
-    return processor.getResults();
+    final Collection<String> result = new HashSet<String>();
+    for (String group : processor.getResults()) {
+      if (!index.getContainingFiles(KEY, group, scope).isEmpty()) {
+        result.add(group);
+      }
+    }
+    return result;
   }
 
   @Nullable

@@ -128,14 +128,16 @@ public class PhpUnitGroupsIndex extends FileBasedIndexExtension<String, Void> {
   }
 
   /**
-   * The keys come from the whole index, so a group still counts even if the file that declared it
-   * has since dropped it.
+   * A key counts only while a file of the scope holds it, so groups that a file has dropped or that
+   * lie outside the scope are left out.
    */
   @SuppressWarnings("unchecked")
   public static Collection<String> getGroupsInScope(GlobalSearchScope scope, VirtualFile excludeFile) {
     CommonProcessors.CollectUniquesProcessor<String> processor = new CommonProcessors.CollectUniquesProcessor<String>();
     FileBasedIndex.getInstance().processAllKeys(KEY, processor, null);
-    return processor.getResults();
+    Collection<String> result = new HashSet<String>(processor.getResults());
+    result.removeIf(group -> FileBasedIndex.getInstance().getContainingFiles(KEY, group, scope).isEmpty());
+    return result;
   }
 
   /**
