@@ -265,9 +265,9 @@ public class PhpUnitLocalRunConfiguration extends PhpRunConfiguration<PhpUnitLoc
     PhpUnitTestRunnerSettings testRunnerSettings = settings.getTestRunnerSettings();
     // If there is configuration file alternative, it must be in the same directory as PHPUnit process working directory
     String configurationFilePath = testRunnerSettings.getConfigurationFilePath();
-    // A configuration file path takes priority over every scope. It is used even when the
-    // alternative file is not enabled, because only emptiness is tested here.
-    if (!StringUtil.isEmptyOrSpaces(configurationFilePath)) {
+    // A configuration file path takes priority over every scope. It is used only when the
+    // alternative file is enabled.
+    if (testRunnerSettings.isUseAlternativeConfigurationFile() && !StringUtil.isEmptyOrSpaces(configurationFilePath)) {
       return PathUtil.getParentPath(configurationFilePath);
     }
 

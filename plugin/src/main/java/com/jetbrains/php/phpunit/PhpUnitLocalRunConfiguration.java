@@ -372,8 +372,8 @@ public class PhpUnitLocalRunConfiguration extends PhpRefactoringListenerRunConfi
   private static String getWorkingDirectory(@NotNull Settings settings) {
     PhpUnitTestRunnerSettings testRunnerSettings = settings.getTestRunnerSettings();
     String path = testRunnerSettings.getConfigurationFilePath();
-    if (!StringUtil.isEmptyOrSpaces(path)) {
-      // A config file path, when set, decides the working directory over the scope and is checked
+    if (testRunnerSettings.isUseAlternativeConfigurationFile() && !StringUtil.isEmptyOrSpaces(path)) {
+      // An alternative config file in use decides the working directory over the scope and is checked
       // before the scope, so an XML-scope run and an alternative config file both start in the
       // config file's folder; e.g. "/p/tests/phpunit.xml" gives "/p/tests".
       return PathUtil.getParentPath(path);

@@ -47,4 +47,27 @@ class PhpUnitLocalRunConfigurationTest {
       System.clearProperty("phpunit.script.path");
     }
   }
+
+  @Test
+  void aConfigurationFileLeftAfterTheAlternativeIsSwitchedOffDoesNotMoveTheWorkingDirectory(@TempDir Path dir) throws Exception {
+    HostProject project = new HostProject(dir);
+    PhpUnitLocalRunConfiguration configuration = (PhpUnitLocalRunConfiguration)ConfigurationTypeUtil
+      .findConfigurationType(PhpUnitLocalRunConfigurationType.class).getConfigurationFactories()[0].createTemplateConfiguration(project);
+    LocalPhp.install(project, dir);
+    Path tests = Files.createDirectories(dir.resolve("tests"));
+    PhpUnitTestRunnerSettings settings = configuration.getSettings().getTestRunnerSettings();
+    settings.setDirectoryPath(tests.toString());
+    settings.setConfigurationFilePath(Files.createDirectories(dir.resolve("other")).resolve("phpunit.xml").toString());
+    settings.setUseAlternativeConfigurationFile(false);
+
+    Path runner = Files.writeString(dir.resolve("phpunit-runner.php"), "");
+    System.setProperty("phpunit.script.path", runner.toString());
+    try {
+      GeneralCommandLine commandLine = configuration.createCommand((String)null, Map.of(), false).createGeneralCommandLine();
+      assertEquals(tests.toFile(), commandLine.getWorkDirectory());
+    }
+    finally {
+      System.clearProperty("phpunit.script.path");
+    }
+  }
 }
