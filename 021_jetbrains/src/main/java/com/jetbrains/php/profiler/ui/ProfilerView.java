@@ -538,9 +538,10 @@ public class ProfilerView extends ProfilerSnapshotFileEditor implements Profiler
       return new Comparator<ProfilerModel.Callable>() {
         @Override
         public int compare(final ProfilerModel.Callable o1, final ProfilerModel.Callable o2) {
-          // Each time is cast to int before subtracting, so values beyond the int range wrap
-          // before they are compared.
-          return (int)myModel.getSummaryOwnTime(o1) - (int)myModel.getSummaryOwnTime(o2);
+          // The times are compared as longs, so values beyond the int range keep their order.
+          final long t1 = myModel.getSummaryOwnTime(o1);
+          final long t2 = myModel.getSummaryOwnTime(o2);
+          return t1 < t2 ? -1 : (t1 == t2 ? 0 : 1);
         }
       };
     }

@@ -552,9 +552,8 @@ public class ProfilerView extends ProfilerSnapshotFileEditor implements Profiler
       myComparator = new Comparator<Callable>() {
         @Override
         public int compare(final Callable o1, final Callable o2) {
-          // The long difference is narrowed to int, so differences beyond the int range wrap and
-          // can flip the sign of the result.
-          return (int)(model.getSummaryTime(o1) - model.getSummaryTime(o2));
+          // The times are compared as longs, so differences beyond the int range keep their sign.
+          return Long.compare(model.getSummaryTime(o1), model.getSummaryTime(o2));
         }
       };
       myRenderer = new ColoredTableCellRenderer() {
@@ -637,9 +636,8 @@ public class ProfilerView extends ProfilerSnapshotFileEditor implements Profiler
       return new Comparator<Callable>() {
         @Override
         public int compare(final Callable o1, final Callable o2) {
-          // Each value is narrowed to int before subtracting, unlike the other comparators, which
-          // narrow after subtracting.
-          return (int)myModel.getSummaryOwnTime(o1) - (int)myModel.getSummaryOwnTime(o2);
+          // The times are compared as longs, so values beyond the int range keep their order.
+          return Long.compare(myModel.getSummaryOwnTime(o1), myModel.getSummaryOwnTime(o2));
         }
       };
     }
