@@ -60,9 +60,9 @@ public class XdebugAnalyzeProfilerSnapshotAction extends AnAction {
         for (VirtualFile file : files) {
           summarySize += file.getLength();
         }
-        // Starts at 1 rather than 0, so the total logged below is one millisecond above the
+        // Starts at 0, so the total logged below equals the
         // measured parsing time.
-        long summaryTime = 1;
+        long summaryTime = 0;
         try {
           for (VirtualFile file : files) {
             String name = file.getName();

@@ -99,8 +99,8 @@ public class XdebugAnalyzeProfilerSnapshotAction extends AnAction {
       snapshotBuilder.addVirtualFile(file);
     }
 
-    // Starts at 1 rather than 0; the value only feeds the summary log line.
-    long summaryTime = 1;
+    // The value only feeds the summary log line.
+    long summaryTime = 0;
     try {
       for (VirtualFile file : files) {
         final String fileName = file.getName();
