@@ -193,6 +193,14 @@ class RefactoringHostTest {
   }
 
   @Test
+  void extractMethodOfACommentAndTheStatementAfterItInAnIfWithoutBraces(@TempDir Path dir) throws Exception {
+    Path file = Files.writeString(dir.resolve("e.php"), "<?php\nfunction f($x) {\n  if ($x)\n    // note\n    echo $x;\n  return 0;\n}\n");
+    assertEquals(("--- " + file + "<?php function f($x) { if ($x) calc($x); return 0; }" +
+                  "/** * @param $x * @return void */ function calc($x) { // note\n echo $x; }").replaceAll("\\s+", ""),
+                 action("ExtractMethod", file, "4:5-5:13", "calc"));
+  }
+
+  @Test
   void inlineVariableKeepsTheBracketsOfATernaryInAConcatenation(@TempDir Path dir) throws Exception {
     Path file = Files.writeString(dir.resolve("a.php"), "<?php\nfunction p($s) {\n  $d = $s ? 28 : 21;\n  return 'P' . $d . 'D';\n}\n");
     assertEquals(("--- " + file + "<?php function p($s) { return 'P' . ($s ? 28 : 21) . 'D'; }").replaceAll("\\s+", ""),

@@ -192,7 +192,7 @@ public class PhpExtractMethodHandler implements RefactoringActionHandler {
     // is neither a comment nor whitespace.
     if (startComment != null) {
       blockStartElement = startComment;
-      startStatement = findEndStatement(PhpPsiUtil.getNextSibling(blockStartElement, PsiComment.class, PsiWhiteSpace.class));
+      startStatement = findStartStatement(PhpPsiUtil.getNextSibling(blockStartElement, PsiComment.class, PsiWhiteSpace.class));
     }
     else {
       startStatement = findStartStatement(startElement);

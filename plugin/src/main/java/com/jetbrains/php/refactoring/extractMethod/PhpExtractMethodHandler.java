@@ -169,7 +169,7 @@ public class PhpExtractMethodHandler implements RefactoringActionHandler {
             PsiComment startComment = PsiTreeUtil.getParentOfType(startElement, PsiComment.class, false);
             if (startComment != null) {
                 blockStartElement = startComment;
-                startStatement = findEndStatement(null, PhpPsiUtil.getNextSibling(blockStartElement,
+                startStatement = findStartStatement(PhpPsiUtil.getNextSibling(blockStartElement,
                         PhpPsiUtil.PSI_COMMENT_INSTANCEOF, PhpPsiUtil.PSI_WHITE_SPACE_INSTANCEOF));
             }
             else {
