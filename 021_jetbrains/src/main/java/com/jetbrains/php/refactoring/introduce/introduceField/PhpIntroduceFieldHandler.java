@@ -97,9 +97,9 @@ public class PhpIntroduceFieldHandler
 
       @Override
       protected void init() {
-        // The sample context is cast to Method here, so a define() context would not pass this
-        // cast.
-        isStaticContext = ((Method) mySampleContext).isStatic();
+        // For a define() context the static flag comes from the method that encloses it.
+        Method sampleMethod = PsiTreeUtil.getParentOfType(mySampleContext, Method.class, false);
+        isStaticContext = sampleMethod != null && sampleMethod.isStatic();
         if (isStaticContext) {
           isReferenceFree = false;
           // In static methods, occurrences outside the sample's method are taken only if the
