@@ -186,7 +186,7 @@ public class PhpDestinationDirectoryComboBox extends ComboboxWithBrowseButton {
     if (directories != null) {
       for (String directory : directories) {
         // Skips entries equal to the initial path so it is not listed twice.
-        if (!equalsToInitialPath(directory)) {
+        if (myInitialItem == null || !equalsToInitialPath(directory)) {
           addDirectory(comboBox, directory);
         }
       }
