@@ -113,7 +113,7 @@ public class PhpUnitFilter implements Filter {
     catch (NumberFormatException e) {
       return null;
     }
-    if (lineNumber == 0) {
+    if (lineNumber < 0) {
       return null;
     }
     final Ref<VirtualFile> vFile = new Ref<VirtualFile>();
