@@ -268,6 +268,17 @@ public class RunHostTest {
   }
 
   @Test
+  void anHttpRequestWhoseServerIsNotFoundShowsTheErrorInItsConsole() throws Exception {
+    ExampleHost.openFile(Files.writeString(projectFolder().resolve("r.php"), "<?php\n"));
+    DefaultDebugProcessHandler handler = new DefaultDebugProcessHandler();
+    ConsoleViewImpl console = new ConsoleViewImpl(ExampleHost.project(), true);
+    new PhpHttpRequestRunConfiguration(ExampleHost.project(), null, "request").doExecute(handler, console, QueryString.empty());
+    assertTrue(handler.waitFor(3000), "the run never ends");
+    String shown = ((javax.swing.text.JTextComponent)console.getComponent()).getText();
+    assertTrue(shown.startsWith("Server configuration error: Server "), shown);
+  }
+
+  @Test
   void aTaskDoubleClickedInTheRoboToolWindowRunsAsARoboConfiguration() throws Exception {
     Path dir = projectFolder();
     Path file = Files.writeString(dir.resolve("RoboFile.php"), "<?php\nclass RoboFile extends \\Robo\\Tasks {\n  public function helloWorld() {}\n}\n");

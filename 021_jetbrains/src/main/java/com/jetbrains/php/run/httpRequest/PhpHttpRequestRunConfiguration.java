@@ -150,6 +150,7 @@ public class PhpHttpRequestRunConfiguration extends PhpRunConfiguration<PhpHttpR
   public ExecutionResult doExecute(@NotNull final ProcessHandler processHandler, @NotNull ConsoleViewImpl console, @NotNull QueryString queryString) {
     final HttpClient httpClient = new HttpClient();
     final HttpMethod httpMethod = createHttpMethod(queryString);
+    console.attachToProcess(processHandler);
 
     try {
       httpClient.executeMethod(httpMethod);

@@ -99,6 +99,7 @@ public class PhpHttpRequestRunConfiguration extends PhpRunConfiguration<PhpHttpR
   public ExecutionResult doExecute(@NotNull final ProcessHandler processHandler,
                                    @NotNull final ConsoleViewImpl console,
                                    @NotNull final QueryString queryString) {
+    console.attachToProcess(processHandler);
     final HttpClient httpClient = new HttpClient();
     try {
       final HttpMethod httpMethod = createHttpMethod(queryString);
