@@ -81,8 +81,8 @@ abstract class PhpStatementSurrounder implements Surrounder {
 
       if (childNode != null) {
         ASTNode childNodeCopy = childNode.copyElement();
-        // Removal is requested from the inserted statement node, not from the container.
-        insertedNode.removeChild(childNode);
+        // Removal is requested from the container that holds the original node.
+        containerNode.removeChild(childNode);
         insertInto.addChild(childNodeCopy, insertBefore);
       }
     }
