@@ -28,8 +28,8 @@ public class PhpUmlUtil {
       return PhpBundle.message("relationship.already.exists", child.getName(), parent.getName());
     }
 
-    // A final child is refused before any PSI is changed.
-    if (child.isFinal()) {
+    // A final parent is refused before any PSI is changed.
+    if (parent.isFinal()) {
       return PhpBundle.message("final.class.cant.be.inherited", parent.getName());
     }
 
