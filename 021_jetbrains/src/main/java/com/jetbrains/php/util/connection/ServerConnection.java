@@ -39,10 +39,11 @@ public abstract class ServerConnection implements Disposable {
    * not 0.
    */
   public final int getPort() {
-    if (myServerSocket == null) {
+    final ServerSocket serverSocket = myServerSocket;
+    if (serverSocket == null) {
       return -1;
     }
-    return myServerSocket.getLocalPort();
+    return serverSocket.getLocalPort();
   }
 
   public synchronized void startListening(int port) throws ExecutionException {
@@ -71,7 +72,12 @@ public abstract class ServerConnection implements Disposable {
               // Blocks until a client connects. Closing the socket from stopListening() ends it
               // with an IOException.
               final Socket socket = serverSocket.accept();
-              socket.setTcpNoDelay(true);
+              try {
+                socket.setTcpNoDelay(true);
+              }
+              catch (IOException e) {
+                LOG.warn(e);
+              }
 
               // Each client runs on a separate thread, so a slow handle() does not hold up
               // accept().

@@ -32,10 +32,11 @@ public abstract class ServerConnection implements Disposable {
      * Returns -1 while not listening, so a stopped instance never matches a real port.
      */
     public final int getPort() {
-        if (myServerSocket == null) {
+        final ServerSocket serverSocket = myServerSocket;
+        if (serverSocket == null) {
             return -1;
         }
-        return myServerSocket.getLocalPort();
+        return serverSocket.getLocalPort();
     }
 
     public void dispose() {
@@ -67,7 +68,12 @@ public abstract class ServerConnection implements Disposable {
                     while (myServerSocket != null) {
                         try {
                             final Socket socket = serverSocket.accept();
-                            socket.setTcpNoDelay(true);
+                            try {
+                                socket.setTcpNoDelay(true);
+                            }
+                            catch (IOException e) {
+                                LOG.warn(e);
+                            }
 
 
                             registerSocket(socket);
