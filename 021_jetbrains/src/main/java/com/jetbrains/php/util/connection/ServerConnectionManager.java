@@ -33,7 +33,17 @@ public abstract class ServerConnectionManager<S extends ServerConnection> implem
         // The listener is added before listening starts, so a STOPPED event from an early failure
         // is not missed.
         result.addListener(this, ApplicationManager.getApplication());
-        result.startListening(port);
+        boolean started = false;
+        try {
+          result.startListening(port);
+          started = true;
+        }
+        finally {
+          if (!started) {
+            result.removeListener(this);
+            myServerConnections.remove(result);
+          }
+        }
       }
 
       return result;

@@ -34,9 +34,19 @@ abstract public class ServerConnectionManager<S extends ServerConnection> implem
             // Registered before startListening() so the STARTED event and a later STOPPED event
             // both reach this manager.
             serverConnection.addListener(this, ApplicationManager.getApplication());
-            // If binding fails the connection stays in the list with port -1 and is not removed by
-            // a STOPPED event.
-            serverConnection.startListening(serverPort);
+            // If binding fails the connection and its listener are removed again, as no STOPPED
+            // event comes for it.
+            boolean started = false;
+            try {
+                serverConnection.startListening(serverPort);
+                started = true;
+            }
+            finally {
+                if (!started) {
+                    serverConnection.removeListener(this);
+                    myServerConnections.remove(serverConnection);
+                }
+            }
             return serverConnection;
         }
     }
