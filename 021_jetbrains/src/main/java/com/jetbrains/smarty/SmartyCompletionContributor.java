@@ -27,6 +27,7 @@ import com.jetbrains.smarty.lang.psi.SmartyConfigReference;
 import com.jetbrains.smarty.lang.psi.SmartyReference;
 import com.jetbrains.smarty.lang.psi.SmartyTag;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collection;
 import java.util.Collections;
@@ -249,14 +250,24 @@ public class SmartyCompletionContributor extends CompletionContributor {
   static {
     // A missing or malformed functions.xml only prints a stack trace; whatever was parsed before
     // the failure stays, and the variables below are still added.
+    InputStream stream = null;
     try {
       XMLReader xr = XMLReaderFactory.createXMLReader();
       xr.setContentHandler(new FunctionsParser());
-      InputStream stream = SmartyCompletionContributor.class.getResourceAsStream("functions.xml");
+      stream = SmartyCompletionContributor.class.getResourceAsStream("functions.xml");
       xr.parse(new InputSource(stream));
     }
     catch (Exception e) {
       e.printStackTrace();
+    }
+    finally {
+      if (stream != null) {
+        try {
+          stream.close();
+        }
+        catch (IOException ignored) {
+        }
+      }
     }
 
     smartyVariables.add("now");

@@ -138,12 +138,11 @@ public class SmartyCompletionContributor extends CompletionContributor
    */
   static
   {
-    try
+    try (InputStream stream = SmartyCompletionContributor.class.getResourceAsStream("functions.xml"))
     {
       XMLReader xr = XMLReaderFactory.createXMLReader();
       FunctionsParser handler = new FunctionsParser();
       xr.setContentHandler(handler);
-      InputStream stream = SmartyCompletionContributor.class.getResourceAsStream("functions.xml");
       xr.parse(new InputSource(stream));
     }
     catch (Exception e)
