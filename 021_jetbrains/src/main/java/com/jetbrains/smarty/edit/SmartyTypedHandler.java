@@ -93,9 +93,10 @@ public class SmartyTypedHandler extends TypedHandlerDelegate {
                                 return Result.STOP;
                             }
                         }
-                    } else if (elementAt!=null && elementAt.getNode().getElementType() == SmartyTokenTypes.SHARP) {
-                        // A SHARP token before the caret means the pair is already there, so the
-                        // caret steps forward instead of inserting.
+                    } else if (elementAt!=null && elementAt.getNode().getElementType() == SmartyTokenTypes.SHARP
+                            && getCharAt(editor.getDocument(), offset) == '#') {
+                        // A SHARP token before the caret and a '#' after it mean the pair is already
+                        // there, so the caret steps forward instead of inserting.
                         editor.getCaretModel().moveToOffset(offset + 1);
                         return Result.STOP;
                     }
@@ -185,7 +186,7 @@ public class SmartyTypedHandler extends TypedHandlerDelegate {
             // Otherwise every earlier tag of the same name is checked from the start of the file;
             // any unclosed one triggers insertion.
             iterator= ((EditorEx)editor).getHighlighter().createIterator(0);
-            while (iterator.getStart()<offset) {
+            while (!iterator.atEnd() && iterator.getStart()<offset) {
                 if (iterator.getTokenType() == SmartyTokenTypes.PREDEFINED_FUNCTION) {
                     String currentTagName = document.getCharsSequence().subSequence(iterator.getStart(), iterator.getEnd()).toString();
                     if (tagName.equals(currentTagName)) {

@@ -89,7 +89,7 @@ public class SmartyTypedHandler extends TypedHandlerDelegate {
           return Result.STOP;
         }
       }
-      else if (PhpPsiUtil.isOfType(tag, SmartyTokenTypes.SHARP)) {
+      else if (PhpPsiUtil.isOfType(tag, SmartyTokenTypes.SHARP) && getCharAt(editor.getDocument(), offset) == '#') {
           EditorModificationUtil.moveCaretRelatively(editor, 1);
           return Result.STOP;
       }
@@ -179,7 +179,7 @@ public class SmartyTypedHandler extends TypedHandlerDelegate {
       // Otherwise scans every earlier occurrence of the same function; any unclosed one before the
       // caret also warrants a close tag.
       iterator = ((EditorEx) editor).getHighlighter().createIterator(0);
-      while (iterator.getStart() < offset) {
+      while (!iterator.atEnd() && iterator.getStart() < offset) {
         if (iterator.getTokenType() == SmartyTokenTypes.PREDEFINED_FUNCTION) {
           String currentTagName = (document.getCharsSequence().subSequence(iterator.getStart(), iterator.getEnd())).toString();
           if (tagName.equals(currentTagName)) {
