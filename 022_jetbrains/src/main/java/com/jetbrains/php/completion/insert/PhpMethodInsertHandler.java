@@ -34,7 +34,7 @@ public class PhpMethodInsertHandler extends PhpFunctionInsertHandler {
 
     final PsiElement parent = context.getFile().findElementAt(startOffset).getParent();
     final String fileText = editor.getDocument().getText();
-    final String before = fileText.length() > startOffset ? fileText.substring(startOffset - 2, startOffset) : "";
+    final String before = startOffset >= 2 && fileText.length() > startOffset ? fileText.substring(startOffset - 2, startOffset) : "";
     if (!"->".equals(before) && !"::".equals(before) && !(parent instanceof Method)) {
       // Steps back over the name, inserts "$this->" in front of it, then returns the caret past
       // the name. This is skipped after "->" or "::" and when the name belongs to a method
