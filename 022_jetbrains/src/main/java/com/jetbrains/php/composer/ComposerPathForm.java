@@ -182,10 +182,10 @@ public class ComposerPathForm {
 
   public ValidationInfo validate() {
     ValidationInfo pharPathValidation = validateComposerPharPath(myPathTextField);
-    if (pharPathValidation == null && myShowConfig) {
+    if (pharPathValidation == null) {
       ValidationInfo phpPathValidationInfo = myInterpretersCombo.validatePhpPath(myProject);
       if (phpPathValidationInfo != null) return phpPathValidationInfo;
-      return validateComposerJsonPath(myConfigPathTextField);
+      if (myShowConfig) return validateComposerJsonPath(myConfigPathTextField);
     }
     return pharPathValidation;
   }
