@@ -16,6 +16,7 @@ import com.intellij.openapi.roots.ModuleRootManager;
 import com.intellij.openapi.ui.popup.JBPopup;
 import com.intellij.openapi.util.io.FileUtil;
 import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.openapi.vfs.VfsUtilCore;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.platform.WebProjectGenerator;
 import com.intellij.util.PlatformUtils;
@@ -177,7 +178,7 @@ public class ComposerProjectGenerator extends WebProjectTemplate<ComposerProject
       model.dispose();
       return;
     }
-    entries[0].addExcludeFolder(tempFile.getPath());
+    entries[0].addExcludeFolder(VfsUtilCore.pathToUrl(FileUtil.toSystemIndependentName(tempFile.getPath())));
     ApplicationManager.getApplication().runWriteAction(new Runnable() {
       @Override
       public void run() {
@@ -197,11 +198,11 @@ public class ComposerProjectGenerator extends WebProjectTemplate<ComposerProject
     }
 
     ExcludeFolder targetFolder = null;
-    final String filePath = file.getPath();
+    final String fileUrl = file.getUrl();
     for (ExcludeFolder folder: entries[0].getExcludeFolders()) {
       // An exclude folder may match either by its resolved file or by its URL text, since the
-      // folder was registered by path before the directory existed.
-      if (file.equals(folder.getFile()) || FileUtil.pathsEqual(filePath, folder.getUrl())) {
+      // folder was registered by URL before the directory existed.
+      if (file.equals(folder.getFile()) || FileUtil.pathsEqual(fileUrl, folder.getUrl())) {
          targetFolder = folder;
         break;
       }
