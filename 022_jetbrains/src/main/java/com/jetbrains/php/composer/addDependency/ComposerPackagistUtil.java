@@ -2,6 +2,7 @@ package com.jetbrains.php.composer.addDependency;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonIOException;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -71,6 +72,9 @@ public class ComposerPackagistUtil {
         result.add(jsonElement.getAsString());
       }
       return result;
+    }
+    catch (JsonIOException e) {
+      throw new IOException(e.getMessage(), e);
     }
     catch (JsonSyntaxException e) {
       LOG.warn("Failed to parse package names.\n", e);

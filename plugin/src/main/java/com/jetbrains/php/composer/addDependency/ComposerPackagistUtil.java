@@ -187,6 +187,10 @@ public class ComposerPackagistUtil {
         throw new JsonSyntaxException("Parsed element is not an object.");
       }
     }
+    catch (JsonIOException e) {
+      LOG.warn(e);
+      throw new IOException(PhpBundle.message("framework.composer.failed.to.load.package.names"));
+    }
     catch (JsonSyntaxException e) {
       // Logs the Reader object itself rather than the response text, because the stream has
       // already been consumed.
