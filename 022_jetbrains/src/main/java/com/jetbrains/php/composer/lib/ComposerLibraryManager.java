@@ -107,6 +107,9 @@ public class ComposerLibraryManager implements ProjectComponent, ComposerConfigL
 
   @Override
   public void disposeComponent() {
+    if (myConfig != null) {
+      LocalFileSystem.getInstance().removeVirtualFileListener(this);
+    }
     myProject = null;
   }
 
@@ -186,7 +189,7 @@ public class ComposerLibraryManager implements ProjectComponent, ComposerConfigL
         JsonElement config = ((JsonObject)json).get("config");
         if (config instanceof JsonObject) {
           JsonElement vendorDirSettings = ((JsonObject)config).get(VENDOR_DIR_ELEMENT_NAME);
-          if (vendorDirSettings != null) {
+          if (vendorDirSettings instanceof JsonPrimitive) {
             vendor = vendorDirSettings.getAsString();
           }
           JsonElement binDirSettings = ((JsonObject)config).get(BIN_DIR_ELEMENT_NAME);
@@ -310,7 +313,7 @@ public class ComposerLibraryManager implements ProjectComponent, ComposerConfigL
     String
       includePathsNotificationMessage = syncTurnedOn ? PhpBundle.message("framework.composer.packages.were.added.0.php.include.paths.popup", INCLUDE_PATHS_DESCRIPTION)
                                                      : PhpBundle.message("framework.composer.packages.were.changed.0.php.include.paths.popup", INCLUDE_PATHS_DESCRIPTION);
-    changeIncludePaths(filesToAdd, filesToRemove, deletedPackageFiles, includePathsNotificationMessage);
+    changeIncludePaths(new HashSet<VirtualFile>(filesToAdd), filesToRemove, deletedPackageFiles, includePathsNotificationMessage);
 
 
     // The module to change is resolved in this order: the module of the vendor dir, then the
