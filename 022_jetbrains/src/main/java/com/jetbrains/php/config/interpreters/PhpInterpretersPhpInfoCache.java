@@ -81,6 +81,7 @@ public class PhpInterpretersPhpInfoCache implements PersistentStateComponent<Ele
 
   @Override
   public void loadState(Element state) {
+    myPhpInfoCache.clear();
     final Element phpInfoCacheElement = state.getChild(PHP_INFO_CACHE);
     // an empty cache is stored as a bare root element
     if (phpInfoCacheElement == null) {
