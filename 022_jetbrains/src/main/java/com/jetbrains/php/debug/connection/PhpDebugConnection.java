@@ -98,9 +98,7 @@ public abstract class PhpDebugConnection<I extends InputMessage, O extends Outpu
    * Re-sends statusChanged with the current status.
    */
   public void updateStatus() {
-    synchronized (myLock) {
-      setStatus(getStatus());
-    }
+    myDispatcher.getMulticaster().statusChanged(this, getStatus());
   }
 
   /**
@@ -232,7 +230,9 @@ public abstract class PhpDebugConnection<I extends InputMessage, O extends Outpu
    * Ids start at 1; 0 is never handed out.
    */
   public int getNextRequestId() {
-    return ++myRequestId;
+    synchronized (myLock) {
+      return ++myRequestId;
+    }
   }
 
   public void registerTimeoutHandler(int requestId, int timeout, Runnable onTimeout) {
@@ -302,7 +302,7 @@ public abstract class PhpDebugConnection<I extends InputMessage, O extends Outpu
     synchronized (myLock) {
       // An arriving response clears its timeout even when no handler is registered for it.
       myTimeoutHandlers.remove(requestId);
-      responseHandler = (ResponseHandler)myResponseHandlers.get(requestId);
+      responseHandler = (ResponseHandler)myResponseHandlers.remove(requestId);
     }
     // Returning false lets the read loop pass the message to the notification handlers.
     if (responseHandler == null) {

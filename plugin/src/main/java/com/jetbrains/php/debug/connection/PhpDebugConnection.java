@@ -87,13 +87,10 @@ public abstract class PhpDebugConnection<I extends InputMessage, O extends Outpu
   }
 
   /**
-   * This re-fires the current status to listeners. Here they are notified while myLock is held,
-   * unlike in a direct setStatus call.
+   * This re-fires the current status to listeners, outside myLock as in a direct setStatus call.
    */
   public void updateStatus() {
-    synchronized (myLock) {
-      setStatus(getStatus());
-    }
+    myDispatcher.getMulticaster().statusChanged(this, getStatus());
   }
 
   /**
