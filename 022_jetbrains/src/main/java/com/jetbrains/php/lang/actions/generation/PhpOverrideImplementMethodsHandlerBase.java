@@ -179,7 +179,7 @@ public abstract class PhpOverrideImplementMethodsHandlerBase implements Language
       }
 
       // Names are recorded so the stubs can be found again after reformatting, for imports.
-      methodNames.add(m.getNameCS());
+      methodNames.add(m.getName());
       // Stubs are separated by one newline; the first gets none.
       if(text.length() > 0) {
         text.append("\n");
@@ -290,7 +290,7 @@ public abstract class PhpOverrideImplementMethodsHandlerBase implements Language
     final List<PsiElement> insertedMethods = new ArrayList<PsiElement>();
 
     for (Method method : clazz.getOwnMethods()) {
-      if (methodNames.contains(method.getNameCS())) {
+      if (methodNames.contains(method.getName())) {
         insertedMethods.add(method);
       }
     }

@@ -199,7 +199,7 @@ public abstract class PhpOverrideImplementMethodsHandlerBase implements Language
         resolver.processElement(returnType);
       }
 
-      methodNames.add(m.getNameCS());
+      methodNames.add(m.getName());
 
       // The newline goes only between methods, so the text has no leading separator.
       if (text.length() > 0) text.append("\n");
@@ -314,7 +314,7 @@ public abstract class PhpOverrideImplementMethodsHandlerBase implements Language
     }
     final List<PsiElement> insertedMethods = new ArrayList<>();
     for (Method method : clazz.getOwnMethods()) {
-      if (methodNames.contains(method.getNameCS())) {
+      if (methodNames.contains(method.getName())) {
         insertedMethods.add(method);
       }
     }
