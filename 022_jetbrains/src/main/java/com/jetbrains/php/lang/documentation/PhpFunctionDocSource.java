@@ -111,8 +111,8 @@ public class PhpFunctionDocSource extends PhpNamedElementDocSource {
         for (PsiElement throwTag : throwsTags) {
             buf.append("<tr valign=top>");
 
-            // A @throws tag may lack a type; then no type cell is written and the description goes
-            // directly into the row.
+            // A @throws tag may lack a type; then no type cell is written and the description is
+            // the only cell in the row.
             PhpDocType phpDocType = (PhpDocType) PsiTreeUtil.getChildOfType(throwTag, PhpDocType.class);
             if (phpDocType != null) {
 
@@ -120,10 +120,10 @@ public class PhpFunctionDocSource extends PhpNamedElementDocSource {
 
                 buf.append("<td width='20%'>");
                 appendType(buf, type, phpDocType.getNamespaceName(), phpDocType.getProject());
-                buf.append("</td>")
-                        .append("<td>");
+                buf.append("</td>");
             }
 
+            buf.append("<td>");
             String tagValue = PhpDocUtil.getTagValue(throwTag);
             buf.append(PhpDocUtil.prepareText(tagValue)).append(' ');
 
