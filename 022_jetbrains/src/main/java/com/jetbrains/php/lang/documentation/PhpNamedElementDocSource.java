@@ -57,10 +57,10 @@ public class PhpNamedElementDocSource extends PhpDefaultDocSource {
             public boolean process(PhpDocComment comment) {
                 String superDesc = PhpDocUtil.getDescription(comment);
                 if (!superDesc.isEmpty()) {
-                    // The first comment with a non-empty description ends the walk, because the
-                    // processor returns false. Comments with an empty description are skipped.
+                    // The walk ends once the collected description no longer contains "@inheritdoc",
+                    // because the processor then returns false. Comments with an empty description are skipped.
                     description[0] = description[0].isEmpty() ? superDesc : StringUtil.replace(description[0], "@inheritdoc", superDesc);
-                    return false;
+                    return description[0].contains("@inheritdoc");
                 }
                 return true;
             }
@@ -116,6 +116,7 @@ public class PhpNamedElementDocSource extends PhpDefaultDocSource {
         if (!type.isEmpty()) {
             // Same dumb-mode guard as in getReturnType.
             type = DumbService.getInstance(project).isDumb() ? type : type.global(project);
+            final int start = buffer.length();
 
             for (String s : type.getTypes()) {
                 if (StringUtil.startsWithChar(s, '?')) { //unresolved class names
@@ -131,7 +132,7 @@ public class PhpNamedElementDocSource extends PhpDefaultDocSource {
             }
 
             // Drops the trailing "|" separator.
-            if (buffer.length() > 0) {
+            if (buffer.length() > start) {
                 buffer.deleteCharAt(buffer.length() - 1);
             }
         }
