@@ -333,7 +333,7 @@ public class PhpDocUtil {
                 PhpNamedElementDocSource.appendLink(buf, psiElement.getFQN().replace(".", "::"), psiElement.getNamespaceName());
             } else if ((child instanceof ExtendsList) || (child instanceof ImplementsList)) {
                 List<ClassReference> elements = child instanceof ExtendsList ? ((ExtendsList)child).getReferenceElements() : ((ImplementsList)child).getReferenceElements();
-                if (elements != null) {
+                if (elements != null && !elements.isEmpty()) {
                     buf.append(child instanceof ExtendsList ? "extends " : "implements ");
                     for (ClassReference element : elements) {
                         PhpNamedElementDocSource.appendLink(buf, element.getFQN(), element.getNamespaceName());
