@@ -45,7 +45,7 @@ public class PhpWordsScanner implements WordsScanner {
         if (tsCODE.contains(tokenType)) {
           // The leading '$' is dropped, so "$foo" is indexed as "foo" and matches searches for the
           // bare name. A lone "$" is kept as it is.
-          if (tokenType == PhpTokenTypes.VARIABLE && fileText.length() > tokenStart + 1 && fileText.charAt(tokenStart) == '$') {
+          if (tokenType == PhpTokenTypes.VARIABLE && tokenEnd > tokenStart + 1 && fileText.charAt(tokenStart) == '$') {
             tokenStart++;
           }
           // A single WordOccurrence is reused through init to avoid allocating one per token.

@@ -41,7 +41,7 @@ public class PhpWordsScanner implements WordsScanner {
                 if (tsCODE.contains(type)) {
                     // The leading '$' is dropped so a variable indexes under its bare name, e.g.
                     // "$foo" at 10..14 becomes "foo" at 11..14.
-                    if (type == PhpTokenTypes.VARIABLE && inputBuffer.length() > tokenStart + 1 && inputBuffer.charAt(tokenStart) == '$') {
+                    if (type == PhpTokenTypes.VARIABLE && tokenEnd > tokenStart + 1 && inputBuffer.charAt(tokenStart) == '$') {
                         tokenStart++;
                     }
 
