@@ -83,17 +83,19 @@ public class PhpArrayStylePreprocessor implements PreFormatProcessor {
         // the text edits would conflict with them.
         myDocumentManager.doPostponedOperationsAndUnblockDocument(myDocument);
         myElement.accept(this);
+        final int lengthBefore = myDocument.getTextLength();
         // All replacements are collected first and applied in one pass after the walk, so the PSI
         // offsets recorded during the visit stay valid while visiting.
         myIntention.makeReplaces(myDocument, offsetList);
+        myRange = new TextRange(range.getStartOffset(),
+                                range.getEndOffset() + myDocument.getTextLength() - lengthBefore);
         // Committing re-parses the document so the formatter that runs next sees the short syntax
         // in the PSI.
         myDocumentManager.commitDocument(myDocument);
       }
 
-      // The original range is returned unchanged even though the replacements can alter the text
-      // length.
-      return range;
+      // The range end is shifted by the change in text length caused by the replacements.
+      return myRange;
     }
 
     @Override

@@ -32,7 +32,7 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * Pre-format step that turns long array() syntax into the short [] form inside the range being
- * formatted. It edits the document directly and always returns the range it was given.
+ * formatted. It edits the document directly and returns the range it was given, its end moved by the change in length.
  */
 public class PhpArrayStylePreprocessor implements PreFormatProcessor {
   @NotNull
@@ -102,9 +102,11 @@ public class PhpArrayStylePreprocessor implements PreFormatProcessor {
       // Offsets are collected in visit order and sorted into OffsetPair's natural order before
       // replacing.
       Collections.sort(offsetList);
+      final int lengthBefore = myDocument.getTextLength();
       myIntention.makeReplaces(myDocument, offsetList);
       myDocumentManager.commitDocument(myDocument);
-      return r;
+      // The range end moves by as much as the replacements shortened the text.
+      return new TextRange(r.getStartOffset(), r.getEndOffset() + myDocument.getTextLength() - lengthBefore);
     }
 
     private static boolean intersect(@NotNull List<TextRange> trs, @NotNull TextRange r) {

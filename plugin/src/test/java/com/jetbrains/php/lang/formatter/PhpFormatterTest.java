@@ -33,6 +33,21 @@ class PhpFormatterTest {
   }
 
   @Test
+  void shortArraysInAFormattedRangeLeaveTheCodeAfterTheRangeAsItWas(@TempDir Path dir) throws Exception {
+    PsiFile file = ExampleHost.openFile(Files.writeString(dir.resolve("r.php"), "<?php\n$a = array(1, 2);\n$b=2;\n"));
+    PhpCodeStyleSettings php = CodeStyle.getSettings(file.getProject()).getCustomSettings(PhpCodeStyleSettings.class);
+    php.FORCE_SHORT_DECLARATION_ARRAY_STYLE = true;
+    try {
+      // Only the first statement is formatted: the array gets shorter, and the range with it.
+      CodeStyleManager.getInstance(file.getProject()).reformatText(file, 6, 23);
+      assertEquals("<?php\n$a = [1, 2];\n$b=2;\n", PsiDocumentManager.getInstance(file.getProject()).getDocument(file).getText());
+    }
+    finally {
+      php.FORCE_SHORT_DECLARATION_ARRAY_STYLE = false;
+    }
+  }
+
+  @Test
   void upperCaseConstantsOnlyInTheFormattedRange(@TempDir Path dir) throws Exception {
     PsiFile file = ExampleHost.openFile(Files.writeString(dir.resolve("u.php"), "<?php\n$a = true;\n$b = false;\n"));
     PhpCodeStyleSettings php = CodeStyle.getSettings(file.getProject()).getCustomSettings(PhpCodeStyleSettings.class);
