@@ -100,6 +100,7 @@ public class PhpColorsAndFontsPage implements ColorSettingsPage, DisplayPriority
     ADDITIONAL_HIGHLIGHT_DESCRIPTORS.put("php_param", PhpHighlightingData.PARAMETER);
     ADDITIONAL_HIGHLIGHT_DESCRIPTORS.put("php_label", PhpHighlightingData.GOTO_LABEL);
     ADDITIONAL_HIGHLIGHT_DESCRIPTORS.put("php_var_var", PhpHighlightingData.VAR_VAR);
+    ADDITIONAL_HIGHLIGHT_DESCRIPTORS.put("php_bad", PhpHighlightingData.BAD_CHARACTER);
   }
 
   /**
