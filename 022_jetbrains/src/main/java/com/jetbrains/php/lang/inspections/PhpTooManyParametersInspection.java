@@ -8,7 +8,6 @@ import com.intellij.util.ui.CheckBox;
 import com.jetbrains.php.PhpBundle;
 import com.jetbrains.php.lang.psi.elements.Function;
 import com.jetbrains.php.lang.psi.elements.Method;
-import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.jetbrains.php.lang.psi.visitors.PhpElementVisitor;
 import com.jetbrains.php.refactoring.PhpRefactoringUtil;
 
@@ -90,15 +89,6 @@ public class PhpTooManyParametersInspection extends PhpInspection {
             @Override
             public void visitPhpMethod(Method method) {
                 processMethod(method, holder);
-            }
-
-            // Methods are checked through the class visit as well as visitPhpMethod, so a method
-            // reached both ways can be reported twice.
-            @Override
-            public void visitPhpClass(PhpClass clazz) {
-                for (Method method : clazz.getOwnMethods()) {
-                    processMethod(method, holder);
-                }
             }
         };
     }
