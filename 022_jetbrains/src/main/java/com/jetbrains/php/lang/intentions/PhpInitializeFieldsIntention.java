@@ -173,14 +173,14 @@ public class PhpInitializeFieldsIntention extends PsiElementBaseIntentionAction 
         final PhpPsiElement value = assignmentExpression.getValue_2();
         if (value instanceof Variable && assignmentExpression.getVariable() instanceof FieldReference) {
           // Saved names are compared by variable name alone, not by which field they go to.
-          savedParameters.add(((Variable) value).getNameCS());
+          savedParameters.add(((Variable) value).getNameCS().toString());
         }
       }
     });
 
     Collection<Parameter> unsavedParameters = new ArrayList<>();
     for (Parameter parameter : parameters) {
-      if (!savedParameters.contains(parameter.getNameCS())) {
+      if (!savedParameters.contains(parameter.getNameCS().toString())) {
         unsavedParameters.add(parameter);
       }
     }

@@ -175,7 +175,7 @@ public class PhpInitializeFieldsIntention extends PsiElementBaseIntentionAction 
                 // Only a plain variable assigned to a field reference counts as saved; an
                 // expression built from a parameter does not.
                 if ((value instanceof Variable) && assignmentExpression.getVariable() instanceof FieldReference) {
-                    savedParameters.add(((Variable) value).getNameCS());
+                    savedParameters.add(((Variable) value).getNameCS().toString());
                 }
             }
         });
@@ -184,7 +184,7 @@ public class PhpInitializeFieldsIntention extends PsiElementBaseIntentionAction 
         for (Parameter parameter : parameters) {
             // Matching is by name alone, so any variable with a parameter's name that is assigned
             // to a field marks that parameter as saved.
-            if (!savedParameters.contains(parameter.getNameCS())) {
+            if (!savedParameters.contains(parameter.getNameCS().toString())) {
                 unsavedParameters.add(parameter);
             }
         }
