@@ -97,7 +97,12 @@ public class DqStringManager extends ReadingManager {
 
   private boolean checkForExprSubtitution(int offset) {
     // check for escapes like $x = "\{$y}"
-    if (safeReadAt(offset - 1) == '\\') {
+    int escapeCount = 0;
+    int i = offset;
+    while (safeReadAt(--i) == '\\') {
+      escapeCount++;
+    }
+    if (escapeCount % 2 == 1) {
       return false;
     }
     String s = safeReadStringAt(offset, 2);
