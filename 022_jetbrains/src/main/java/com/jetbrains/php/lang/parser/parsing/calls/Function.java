@@ -133,15 +133,18 @@ public class Function {
                 // Rewinds so ClassReference reparses the whole qualified class name, namespace
                 // included.
                 rollback.rollbackTo();
+                rollback = builder.mark();
                 ClassReference.parse(builder);
                 builder.match(PhpTokenTypes.SCOPE_RESOLUTION);
                 // Foo::class is complete here and takes no argument list.
                 if (builder.compareAndEat(PhpTokenTypes.kwCLASS)) {
+                    rollback.drop();
                     return PhpElementTypes.CLASS_CONSTANT_REFERENCE;
                 }
 
                 if (builder.compareAndEat(PhpTokenTypes.IDENTIFIER)) {
                     if (builder.compare(PhpTokenTypes.chLPAREN)) {
+                        rollback.drop();
                         parseFunctionCallParameterList(builder);
                         return PhpElementTypes.METHOD_REFERENCE;
                     } else {
@@ -158,12 +161,14 @@ public class Function {
 
                     builder.match(PhpTokenTypes.chRBRACE);
                     if (builder.compare(PhpTokenTypes.chLPAREN)) {
+                        rollback.drop();
                         parseFunctionCallParameterList(builder);
                         return PhpElementTypes.METHOD_REFERENCE;
                     }
                 } else {
                     // Handles Foo::$var(...) and similar forms. When no variable follows, an error
                     // is reported, but the node and argument list are still produced.
+                    rollback.drop();
                     variable = builder.mark();
                     result = Variable.parseVariableWithoutObjects(builder);
                     if (result == PhpElementTypes.EMPTY_INPUT) {
