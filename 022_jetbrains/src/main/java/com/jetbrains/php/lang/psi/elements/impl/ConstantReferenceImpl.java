@@ -16,7 +16,6 @@ import com.jetbrains.php.lang.psi.PhpPsiElementFactory;
 import com.jetbrains.php.lang.psi.PhpPsiUtil;
 import com.jetbrains.php.lang.psi.elements.Constant;
 import com.jetbrains.php.lang.psi.elements.ConstantReference;
-import com.jetbrains.php.lang.psi.elements.Function;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.jetbrains.php.lang.psi.elements.PhpNamedElement;
 import com.jetbrains.php.lang.psi.elements.PhpReference;
@@ -68,10 +67,10 @@ public class ConstantReferenceImpl extends PhpReferenceImpl implements ConstantR
           name = reference.getName();
           namespaceName = reference.getNamespaceName();
         }
-      } else if (local instanceof Function)
+      } else if (local instanceof Constant)
         result.add(local);
     }
-    // The index is consulted only when no local function matched, so a local function hides every
+    // The index is consulted only when no local constant matched, so a local constant hides every
     // indexed constant.
     if (result.size() == 0) {
       PhpIndex phpIndex = PhpIndex.getInstance(getProject());
