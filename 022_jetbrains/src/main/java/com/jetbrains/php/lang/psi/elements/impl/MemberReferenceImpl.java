@@ -119,7 +119,7 @@ abstract public class MemberReferenceImpl extends PhpReferenceImpl implements Me
                 if (("$this".equals(s) || "static".equals(s)) && element instanceof PhpClassMember) {
                     resultType.add(((PhpClassMember) element).getContainingClass());
                 } else {
-                    resultType.add(element);
+                    resultType.add(s);
                 }
             }
         }
