@@ -77,8 +77,12 @@ class PharHandler extends ArchiveHandler {
       // Skips all file data so that only the signature remains in the stream.
       forward(stream, pos - stubLen - manifest[0]);
 
-      // Counts what remains by skipping it, up to Integer.MAX_VALUE bytes.
-      long signLen = stream.skip(Integer.MAX_VALUE);
+      // Counts what remains by reading it to the end: a skip on a plain file stream goes past its
+      // end and never reports it.
+      long signLen = 0;
+      while (stream.read() != -1) {
+        signLen++;
+      }
       if (signLen > 0) {
         getOrCreate(tree, SIGN_NAME, signLen, file.lastModified(), pos, signLen, 0);
       }
@@ -128,10 +132,11 @@ class PharHandler extends ArchiveHandler {
    * "\r\n" gives 100 + 18 + 2 = 120.
    */
   private static long readStub(BufferedInputStream stream) throws IOException {
-    boolean found = true;
+    boolean found = false;
     long length = 0;
     for (; length < (1 << 20); ++length) {
       if (matches(stream, STUB_END)) {
+        found = true;
         length += STUB_END.length();
         break;
       }
