@@ -270,9 +270,14 @@ public class XdebugAnalyzeProfilerSnapshotAction extends AnAction {
       String number = parts[0];
       if (number.startsWith("(") && number.endsWith(")")) {
         String num = number.substring(1, number.length() - 1);
-        // A parenthesised integer in the name is not wrapped in a catch here, so a non-numeric id
-        // such as "(x)" escapes as NumberFormatException rather than PhpSnapshotFormatException.
-        Integer i = Integer.parseInt(num);
+        // A non-numeric id such as "(x)" is reported as PhpSnapshotFormatException.
+        Integer i;
+        try {
+          i = Integer.parseInt(num);
+        }
+        catch (NumberFormatException e) {
+          throw new PhpSnapshotFormatException(e.getMessage());
+        }
         names.put(i, name);
         return name;
       }
@@ -281,7 +286,13 @@ public class XdebugAnalyzeProfilerSnapshotAction extends AnAction {
     String name = parts[0];
     if (name.startsWith("(") && name.endsWith(")")) {
       String num = name.substring(1, name.length() - 1);
-      Integer i = Integer.parseInt(num);
+      Integer i;
+      try {
+        i = Integer.parseInt(num);
+      }
+      catch (NumberFormatException e) {
+        throw new PhpSnapshotFormatException(e.getMessage());
+      }
       String storedName = names.get(i);
       if (storedName != null) {
         return storedName;

@@ -300,7 +300,7 @@ public class XdebugAnalyzeProfilerSnapshotAction extends AnAction {
    * giving UNDEFINED_NAME if it was never defined; anything else is returned unchanged.
    */
   @NotNull
-  private static String getName(final Map<Integer, String> names, final String argName) {
+  private static String getName(final Map<Integer, String> names, final String argName) throws PhpSnapshotFormatException {
     final String[] parts = argName.split(" ");
     // Only the first space splits, so names containing spaces stay whole through substring.
     if (parts.length > 1) {
@@ -308,9 +308,14 @@ public class XdebugAnalyzeProfilerSnapshotAction extends AnAction {
       final String number = parts[0];
       if (number.startsWith("(") && number.endsWith(")")) {
         final String numberString = number.substring(1, number.length() - 1);
-        // A non-numeric id throws NumberFormatException, which is not converted to a format error
-        // here.
-        final Integer num = Integer.parseInt(numberString);
+        // A non-numeric id such as "(x)" is reported as a format error.
+        final Integer num;
+        try {
+          num = Integer.parseInt(numberString);
+        }
+        catch (NumberFormatException e) {
+          throw new PhpSnapshotFormatException(e.getMessage());
+        }
         names.put(num, name);
         return name;
       }
@@ -320,7 +325,13 @@ public class XdebugAnalyzeProfilerSnapshotAction extends AnAction {
       final String name = parts[0];
       if (name.startsWith("(") && name.endsWith(")")) {
         final String numberString = name.substring(1, name.length() - 1);
-        final Integer num = Integer.parseInt(numberString);
+        final Integer num;
+        try {
+          num = Integer.parseInt(numberString);
+        }
+        catch (NumberFormatException e) {
+          throw new PhpSnapshotFormatException(e.getMessage());
+        }
         final String fileName = names.get(num);
         if (fileName != null) {
           return fileName;
