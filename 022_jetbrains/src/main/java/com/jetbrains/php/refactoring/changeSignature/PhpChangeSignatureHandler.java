@@ -39,7 +39,7 @@ public class PhpChangeSignatureHandler implements ChangeSignatureHandler {
     @Override
     public PsiElement findTargetMember(PsiFile file, Editor editor) {
         final PsiElement element = file.findElementAt(editor.getCaretModel().getOffset());
-        return findTargetMember(element);
+        return element == null ? null : findTargetMember(element);
     }
 
     @Nullable

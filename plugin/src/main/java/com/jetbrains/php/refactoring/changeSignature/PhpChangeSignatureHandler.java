@@ -38,7 +38,7 @@ public class PhpChangeSignatureHandler implements ChangeSignatureHandler {
   @Override
   public PsiElement findTargetMember(PsiFile file, Editor editor) {
     PsiElement element = file.findElementAt(editor.getCaretModel().getOffset());
-    return findTargetMember(element);
+    return element == null ? null : findTargetMember(element);
   }
 
   @Override
