@@ -86,6 +86,7 @@ public abstract class PhpIntroduceBaseDialog extends DialogWrapper implements Ph
     // Removes the listener added in init so the name field holds no reference to a disposed
     // dialog.
     myNameField.removeDataChangedListener(myNameChangedListener);
+    myAlarm.cancelAllRequests();
 
     super.dispose();
   }

@@ -96,6 +96,7 @@ public abstract class PhpIntroduceBaseDialog extends DialogWrapper implements Ph
     // Detached before disposal so later name edits no longer schedule validation on a closed
     // dialog.
     myNameField.removeDataChangedListener(myNameChangedListener);
+    myAlarm.cancelAllRequests();
     super.dispose();
   }
 
