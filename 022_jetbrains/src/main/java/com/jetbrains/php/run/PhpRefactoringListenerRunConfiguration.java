@@ -50,7 +50,7 @@ public abstract class PhpRefactoringListenerRunConfiguration<S extends PhpRunCon
       if (!StringUtil.isEmpty(pathToUpdate)) {
         final String pathToUpdateAbsolutePath = new File(pathToUpdate).getAbsolutePath();
         if (fileOrDir.isDirectory()) {
-          if (pathToUpdateAbsolutePath.contains(fileOrDirPath)) {
+          if (pathToUpdateAbsolutePath.startsWith(fileOrDirPath)) {
             // A renamed directory /p/src with stored path /p/src/lib gives suffix "/lib". Stored
             // path /p/srcx gives suffix "x", which fails the check below and is ignored.
             final String suffix = pathToUpdateAbsolutePath.substring(fileOrDirPath.length());
