@@ -60,7 +60,7 @@ public class XdebugCallStackFilter extends PhpFilter {
   @Nullable
   public static MyResult apply(@NotNull final String line) {
     if (line.length() > MAX_LINE_SIZE) {
-      return applyPatterns(line.substring(line.length() - MAX_LINE_SIZE), SHORT_PATTERN);
+      return applyPatterns(line, line.length() - MAX_LINE_SIZE, SHORT_PATTERN);
     }
     else {
       return applyPatterns(line, PATTERNS);
@@ -73,9 +73,14 @@ public class XdebugCallStackFilter extends PhpFilter {
    * null.
    */
   private static MyResult applyPatterns(@NotNull final String line, Pattern... patterns) {
+    return applyPatterns(line, 0, patterns);
+  }
+
+  private static MyResult applyPatterns(@NotNull final String line, int regionStart, Pattern... patterns) {
     for (Pattern pattern : patterns) {
       try {
         Matcher matcher = pattern.matcher(StringUtil.newBombedCharSequence(line, 1000));
+        matcher.region(regionStart, line.length());
 
         if (matcher.find()) {
           String fileName = matcher.group(2);

@@ -59,20 +59,21 @@ public class XdebugCallStackFilter extends PhpFilter {
     @Nullable
     public static MyResult apply(@NotNull String line) {
         if (line.length() > MAX_LINE_SIZE) {
-            // Offsets in the result are relative to the truncated tail, not to the full line.
-            return applyPatterns(line.substring(line.length() - MAX_LINE_SIZE), SHORT_PATTERN);
+            // Only the last MAX_LINE_SIZE characters are matched, but the offsets stay those of the full line.
+            return applyPatterns(line, line.length() - MAX_LINE_SIZE, SHORT_PATTERN);
         } else {
-            return applyPatterns(line, PATTERNS);
+            return applyPatterns(line, 0, PATTERNS);
         }
     }
 
-    private static MyResult applyPatterns(@NotNull String line, Pattern... patterns) {
+    private static MyResult applyPatterns(@NotNull String line, int regionStart, Pattern... patterns) {
         for (Pattern pattern : patterns) {
             Matcher matcher;
             try {
                 // Matching is cancelled after 1000 ms; the first pattern that matches decides the
                 // result.
                 matcher = pattern.matcher(StringUtil.newBombedCharSequence(line, 1000L));
+                matcher.region(regionStart, line.length());
                 if (matcher.find()) {
 
                     String fileName = matcher.group(2);
