@@ -206,6 +206,7 @@ public class PhpHttpRequestRunConfiguration extends PhpRunConfiguration<PhpHttpR
       processHandler
         .notifyTextAvailable(PhpBundle.message("PhpHttpRequestRunConfiguration.error.server.configuration", e.getMessage()),
                              ProcessOutputTypes.STDERR);
+      processHandler.detachProcess();
     }
 
     return new DefaultExecutionResult(console, processHandler);
