@@ -78,7 +78,7 @@ abstract class PhpStatementSurrounder implements Surrounder {
       if (child != null) {
         // A copy is added because the original node is removed from its tree.
         final ASTNode childCopy = child.copyElement();
-        statementNode.removeChild(child);
+        containerNode.removeChild(child);
         insertIntoNode.addChild(childCopy, insertBeforeNode);
       }
     }
