@@ -7,6 +7,7 @@ import com.jetbrains.php.tools.quality.QualityToolValidationInspection;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import javax.swing.JComponent;
 
@@ -113,7 +114,7 @@ public class MessDetectorValidationInspection extends QualityToolValidationInspe
   boolean getRulesetOptionValue(final String optionName) {
     try {
       // getField only finds public fields, so "unusedcode" maps to UNUSEDCODE.
-      Field field = getClass().getField(optionName.toUpperCase());
+      Field field = getClass().getField(optionName.toUpperCase(Locale.ROOT));
       return field.getBoolean(this);
     } catch (Exception e) {
       // A missing or inaccessible field reads as disabled.
