@@ -39,10 +39,11 @@ public abstract class ServerConnection implements Disposable {
    * connection.
    */
   public final int getPort() {
-    if (myServerSocket == null) {
+    final ServerSocket serverSocket = myServerSocket;
+    if (serverSocket == null) {
       return -1;
     }
-    return myServerSocket.getLocalPort();
+    return serverSocket.getLocalPort();
   }
 
   public synchronized void startListening(final int port) throws ExecutionException {
