@@ -27,12 +27,22 @@ public abstract class ServerConnectionManager<S extends ServerConnection> implem
       }
 
       final S newConnection = createServer();
-      // Added before startListening; if binding throws, the connection stays in the list with port
-      // -1, so it never matches a later lookup.
+      // Added before startListening; if binding throws, the connection and its listener are removed
+      // again, so it never matches a later lookup.
       myServerConnections.add(newConnection);
 
       newConnection.addListener(this, ApplicationManager.getApplication());
-      newConnection.startListening(port);
+      boolean started = false;
+      try {
+        newConnection.startListening(port);
+        started = true;
+      }
+      finally {
+        if (!started) {
+          newConnection.removeListener(this);
+          myServerConnections.remove(newConnection);
+        }
+      }
       return newConnection;
     }
   }
