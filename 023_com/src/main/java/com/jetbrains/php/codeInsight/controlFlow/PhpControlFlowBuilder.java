@@ -232,8 +232,8 @@ public class PhpControlFlowBuilder extends PhpRecursiveElementVisitor {
 
     myMarkerInstructions.clear();
 
-    for (short i = 0; i < instructions.size(); i++) {
-      ((PhpInstructionImpl)instructions.get(i)).myNumber = i;
+    for (int i = 0; i < instructions.size(); i++) {
+      ((PhpInstructionImpl)instructions.get(i)).myNumber = (short)i;
     }
     return new PhpControlFlowImpl(instructions.toArray(new PhpInstruction[0]));
   }
@@ -1068,7 +1068,7 @@ public class PhpControlFlowBuilder extends PhpRecursiveElementVisitor {
 
     for (PhpPsiElement repeatedExpression : repeatedExpressions) {
       repeatedExpression.accept(this);
-      resetCurrentValue(PhpAccessInstruction.Access.READ_ACCESS);
+      resetCurrentValueAfterStatement();
     }
 
     addInstruction(loopEndInstruction);
@@ -1138,7 +1138,7 @@ public class PhpControlFlowBuilder extends PhpRecursiveElementVisitor {
 
   /**
    * The body comes before the condition, and the true condition jumps back to the top. A continue
-   * targets the loop top, which skips the condition.
+   * targets the marker before the condition, so the condition is still checked.
    */
   @Override
   public void visitPhpDoWhile(DoWhile doWhileStatement) {
@@ -1146,8 +1146,9 @@ public class PhpControlFlowBuilder extends PhpRecursiveElementVisitor {
 
     PhpMarkerInstruction loopBeginInstruction = new PhpMarkerInstruction();
     PhpMarkerInstruction doWhileOutInstruction = new PhpMarkerInstruction();
+    PhpMarkerInstruction continueTargetInstruction = new PhpMarkerInstruction();
 
-    pushBreakContinueTargets(doWhileStatement, doWhileOutInstruction, loopBeginInstruction);
+    pushBreakContinueTargets(doWhileStatement, doWhileOutInstruction, continueTargetInstruction);
 
     addInstruction(loopBeginInstruction);
 
@@ -1155,6 +1156,8 @@ public class PhpControlFlowBuilder extends PhpRecursiveElementVisitor {
     if (doWhileBody != null) {
       doWhileBody.accept(this);
     }
+
+    addInstruction(continueTargetInstruction);
 
     PhpPsiElement condition = doWhileStatement.getCondition();
 

@@ -967,7 +967,7 @@ public class PhpControlFlowBuilder extends PhpRecursiveElementVisitor {
     PhpPsiElement[] repeatedExpressions = forStatement.getRepeatedExpressions();
     for (PhpPsiElement repeatedExpression : repeatedExpressions) {
        repeatedExpression.accept(this);
-       resetCurrentValue(READ_ACCESS);
+       resetCurrentValueAfterStatement();
     }
     addInstruction(loopEndInstruction);
     jump(loopBeginInstruction);

@@ -453,6 +453,12 @@ class PhpEditorInspectionsTest {
   }
 
   @Test
+  void anAssignmentInTheStepOfAForIsNoReadOfItsVariable(@TempDir Path dir) throws Exception {
+    String out = inspect(dir, "a.php", "<?php\nfunction f() {\n    for ($i = 0; $i < 3; $i++, $last = $i) {\n        echo $i;\n    }\n}\n");
+    assertTrue(out.contains("a.php:3:32: PhpUnusedLocalVariableInspection: Unused local variable 'last'"), out);
+  }
+
+  @Test
   void pastAFailedOrOfTwoIssetNegationsBothVariablesAreDefined(@TempDir Path dir) throws Exception {
     String out = inspect(dir, "a.php", "<?php\nfunction sum(): int {\n    if (rand()) { $alpha = 1; $bravo = 2; }\n" +
                                        "    if (!isset($alpha) || !isset($bravo)) return 0;\n    return $alpha + $bravo;\n}\n");
