@@ -26,8 +26,9 @@ public class PhpFieldReferenceByVariableTypeAnalyzer extends PhpTypeAnalyzerProc
 
   @Override
   public boolean processAccessFieldInObjectContextInstruction(PhpAccessFieldInObjectContextInstruction curInstruction) {
-    // Matches on the field name alone, with no check on the variable or on read versus write.
-    if (PhpLangUtil.equalsFieldNames(myFieldName, curInstruction.getFieldName())) {
+    // An object-context access (self::$field) stands only for $this, and only writes to it count.
+    if (PhpLangUtil.equalsVariableNames(myVariableName, "this") && PhpLangUtil.equalsFieldNames(myFieldName, curInstruction.getFieldName()) &&
+        (curInstruction.getAccess().isWrite() || curInstruction.getAccess().isWriteRef())) {
       return processAccessInstruction(curInstruction);
     }
 

@@ -13,8 +13,7 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * Infers the type of a field reached through a variable. By-variable field accesses must match
- * both the variable name and the field name. Object-context field accesses match on the field name
- * alone.
+ * both the variable name and the field name. Object-context field accesses count only for $this.
  */
 public class PhpFieldReferenceByVariableTypeAnalyzer extends PhpTypeAnalyzerProcessor {
 
@@ -31,8 +30,9 @@ public class PhpFieldReferenceByVariableTypeAnalyzer extends PhpTypeAnalyzerProc
 
     @Override
     public boolean processAccessFieldInObjectContextInstruction(PhpAccessFieldInObjectContextInstruction curInstruction) {
-        // Only the field name is compared here. The instruction carries no variable to check.
-        if (PhpLangUtil.equalsFieldNames(myFieldName, curInstruction.getFieldName())) {
+        // An object-context access stands only for $this, and only a write to it gives the type.
+        if (PhpLangUtil.equalsVariableNames(myVariableName, "this") && PhpLangUtil.equalsFieldNames(myFieldName, curInstruction.getFieldName()) &&
+            (curInstruction.getAccess().isWrite() || curInstruction.getAccess().isWriteRef())) {
             return processAccessInstruction(curInstruction);
         }
         return true;

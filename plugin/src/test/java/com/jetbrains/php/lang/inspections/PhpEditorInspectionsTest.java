@@ -433,6 +433,13 @@ class PhpEditorInspectionsTest {
   }
 
   @Test
+  void aStaticFieldOfSelfGivesNoTypeToTheSameNamedFieldOfAnotherObject(@TempDir Path dir) throws Exception {
+    String out = inspect(dir, "a.php", "<?php\nfunction show(string $s) {}\nclass Counter {\n    public static $total = 1;\n" +
+      "    public function report($other) {\n        $mine = self::$total;\n        show($other->total);\n        return $mine;\n    }\n}\n");
+    assertFalse(out.contains("PhpParamsInspection"), out);
+  }
+
+  @Test
   void aMatchArmThatThrowsLeavesTheOtherArmsFlowButAllArmsThrowingEndIt(@TempDir Path dir) throws Exception {
     Files.createDirectories(dir.resolve(".idea"));
     Files.writeString(dir.resolve(".idea/php.xml"), "<project version=\"4\">\n  <component name=\"PhpProjectSharedConfiguration\" php_language_level=\"8.2\" />\n</project>\n");
