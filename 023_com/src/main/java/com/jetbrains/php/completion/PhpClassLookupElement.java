@@ -113,15 +113,15 @@ public class PhpClassLookupElement extends LookupElement {
 
     PhpClassLookupElement element = (PhpClassLookupElement) o;
 
-    // The cached strings take part in equality, so results depend on which caches have been
-    // filled.
+    // The derived strings take part in equality through their getters, so results do not depend
+    // on which caches have been filled.
     if (myShowNamespace != element.myShowNamespace) return false;
-    if (myAllLookupStrings != null ? !myAllLookupStrings.equals(element.myAllLookupStrings) : element.myAllLookupStrings != null)
+    if (!getAllLookupStrings().equals(element.getAllLookupStrings()))
       return false;
     if (!myClass.equals(element.myClass)) return false;
     if (myInsertHandler != null ? !myInsertHandler.equals(element.myInsertHandler) : element.myInsertHandler != null) return false;
-    if (myLookupString != null ? !myLookupString.equals(element.myLookupString) : element.myLookupString != null) return false;
-    if (myTailText != null ? !myTailText.equals(element.myTailText) : element.myTailText != null) return false;
+    if (!getLookupString().equals(element.getLookupString())) return false;
+    if (!getTailText().equals(element.getTailText())) return false;
 
     return true;
   }
@@ -132,9 +132,9 @@ public class PhpClassLookupElement extends LookupElement {
     int result = myClass.hashCode();
     result = 31 * result + (myShowNamespace ? 1 : 0);
     result = 31 * result + (myInsertHandler != null ? myInsertHandler.hashCode() : 0);
-    result = 31 * result + (myLookupString != null ? myLookupString.hashCode() : 0);
-    result = 31 * result + (myAllLookupStrings != null ? myAllLookupStrings.hashCode() : 0);
-    result = 31 * result + (myTailText != null ? myTailText.hashCode() : 0);
+    result = 31 * result + getLookupString().hashCode();
+    result = 31 * result + getAllLookupStrings().hashCode();
+    result = 31 * result + getTailText().hashCode();
     return result;
   }
 }
