@@ -209,7 +209,7 @@ public class PhpCompletionUtil {
       protected void addCompletionVariants(@NotNull String namespaceName,
                                            @NotNull String prefix,
                                            @NotNull CompletionResultSet result) {
-        addClassCompletionVariants(namespaceName, prefix, result, project, classCondition, additionalElements);
+        addClassCompletionVariants(namespaceName, prefix, result, project, classCondition, new String[0]);
         PhpIndex phpIndex = PhpIndex.getInstance(project);
 
         // Additional elements and all interfaces are offered only at the global level; inside a
