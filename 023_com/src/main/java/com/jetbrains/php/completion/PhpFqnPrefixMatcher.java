@@ -26,8 +26,8 @@ public class PhpFqnPrefixMatcher extends PrefixMatcher {
   @Override
   @NotNull
   public PrefixMatcher cloneWithPrefix(@NotNull String prefix) {
-    // Keeps the same inner matcher rather than cloning it with the new prefix.
-    return new PhpFqnPrefixMatcher(myMatcher, prefix);
+    // Clones the inner matcher with the new prefix as well.
+    return new PhpFqnPrefixMatcher(myMatcher.cloneWithPrefix(prefix), prefix);
   }
 
   @Override

@@ -33,7 +33,7 @@ public class PhpFqnPrefixMatcher extends PrefixMatcher {
 
     @Override
     public @NotNull PrefixMatcher cloneWithPrefix(@NotNull String prefix) {
-        return new PhpFqnPrefixMatcher(myMatcher, prefix);
+        return new PhpFqnPrefixMatcher(myMatcher.cloneWithPrefix(prefix), prefix);
     }
 
     @Override
