@@ -127,7 +127,7 @@ public class ComposerConfigUtils {
         JsonElement config = ((JsonObject)jsonElement).get("config");
         if (config instanceof JsonObject) {
           JsonElement vendorDirElement = ((JsonObject)config).get(VENDOR_DIR_ELEMENT_NAME);
-          if (vendorDirElement != null) {
+          if (vendorDirElement instanceof JsonPrimitive) {
             vendorDir = vendorDirElement.getAsString();
           }
           JsonElement binDirElement = ((JsonObject)config).get(BIN_DIR_ELEMENT_NAME);
