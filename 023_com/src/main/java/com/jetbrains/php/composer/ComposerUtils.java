@@ -403,7 +403,7 @@ public class ComposerUtils {
     final ProjectRootManager rootManager = ProjectRootManager.getInstance(project);
     final VirtualFile[] contentRoots = rootManager.getContentRoots();
     // The file index cannot be queried while indexing, so dumb mode, or an index that is not
-    // ready, falls through to matching root URLs by prefix.
+    // ready, falls through to checking each content root as an ancestor of the file.
     if (!DumbService.isDumb(project)) {
       try {
         final ProjectFileIndex index = rootManager.getFileIndex();
@@ -417,10 +417,8 @@ public class ComposerUtils {
     }
 
     for (VirtualFile contentRoot : contentRoots) {
-      final String rootUrl = contentRoot.getUrl();
-      final String filePath = configFile.getUrl();
-      // A plain prefix test, so a root like /a/b also matches a file under /a/bc.
-      if (filePath.startsWith(rootUrl)) {
+      // An ancestor test, so a root like /a/b does not match a file under /a/bc.
+      if (VfsUtilCore.isAncestor(contentRoot, configFile, false)) {
         return getPresentablePath(configFile, contentRoot, contentRoots);
       }
     }

@@ -462,9 +462,9 @@ public final class ComposerUtils {
     }
 
     for (VirtualFile root : roots) {
-      // Plain string prefix match: a root ".../app" also matches a file under ".../app2", and the
-      // first matching root in array order wins.
-      if (composerJson.getUrl().startsWith(root.getUrl())) {
+      // An ancestor test, so a root ".../app" does not match a file under ".../app2"; the first
+      // matching root in array order wins.
+      if (VfsUtilCore.isAncestor(root, composerJson, false)) {
         return getPresentablePath(composerJson, root, roots);
       }
     }
