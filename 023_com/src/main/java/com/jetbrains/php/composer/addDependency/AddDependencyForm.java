@@ -101,9 +101,9 @@ public class AddDependencyForm {
         }
       }
     });
-    // The nested hop is not needed, because initModelWithReloadedPackages starts its own pooled
-    // thread. The list can paint busy only after this constructor returns.
-    ApplicationManager.getApplication().executeOnPooledThread(new Runnable() {
+    // This runs on the UI thread, because initModelWithReloadedPackages changes the list state and
+    // starts its own pooled thread for the request.
+    UIUtil.invokeLaterIfNeeded(new Runnable() {
       @Override
       public void run() {
         initModelWithReloadedPackages();
@@ -194,7 +194,7 @@ public class AddDependencyForm {
     final String selectedPackage = myPackageNamesList.getSelectedValue();
     if (selectedPackage != null && aPackage.getName().equalsIgnoreCase(selectedPackage)) {
       setLoadingStatus(false);
-      final InstalledPackageData installedData = myInstalledPackages.get(aPackage.getName());
+      final InstalledPackageData installedData = myInstalledPackages.get(selectedPackage);
       myVersionComboBox.removeAllItems();
       if (installedData != null) {
         myInstalledVersionLabel.setText(installedData.getVersion());

@@ -219,7 +219,7 @@ public class AddDependencyForm {
       // An installed package switches the version area to the "update" card and shows the
       // installed version. The combo box then stays empty, so validate() must accept no version
       // for installed packages.
-      InstalledPackageData installedData = myInstalledPackages.get(aPackage.getName());
+      InstalledPackageData installedData = myInstalledPackages.get((String)value);
       myVersionComboBox.removeAllItems();
       if (installedData != null) {
         myInstalledVersionLabel.setText(installedData.getVersion());
