@@ -243,9 +243,13 @@ public class PhpProjectConfigurableForm implements ConfigurableForm {
     myExtensionTree.addCheckboxTreeListener(new CheckboxTreeListener() {
       @Override
       public void nodeStateChanged(@NotNull CheckedTreeNode node) {
-        // Unchecking a core extension shows the warning; rechecking it hides the label again.
+        // Unchecking a core extension shows the warning; the label is hidden again once no core extension is left unchecked.
         if ("Core".equals(PhpProjectConfigurableForm.EXTENSION_TO_CATEGORY.get(node.getUserObject()))) {
-          myExtensionsValidationLabel.setVisible(!node.isChecked());
+          myExtensionsValidationLabel.setVisible(
+            TreeUtil.treeNodeTraverser(myExtensionTreeRoot).traverse(TreeTraversal.POST_ORDER_DFS).filter(CheckedTreeNode.class)
+              .filter(n -> n.isLeaf() && !n.isChecked() &&
+                           "Core".equals(PhpProjectConfigurableForm.EXTENSION_TO_CATEGORY.get(n.getUserObject())))
+              .isNotEmpty());
         }
       }
     });

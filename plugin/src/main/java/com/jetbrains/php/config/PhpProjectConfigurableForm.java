@@ -228,10 +228,10 @@ public class PhpProjectConfigurableForm implements ConfigurableForm {
     myExtensionTree.addCheckboxTreeListener(new CheckboxTreeListener() {
       @Override
       public void nodeStateChanged(final @NotNull CheckedTreeNode node) {
-        // The warning is shown only when a leaf directly under "Core" has just been unchecked. Any
-        // other change hides the warning again.
-        phpRuntimeTab.myExtensionsValidationLabel.setVisible(node.isLeaf() && !node.isChecked() &&
-                                                             "Core".equals(((DefaultMutableTreeNode)node.getParent()).getUserObject()));
+        // The warning is shown while any leaf directly under "Core" is unchecked.
+        phpRuntimeTab.myExtensionsValidationLabel.setVisible(
+          TreeUtil.treeNodeTraverser(myExtensionTreeRoot).traverse(TreeTraversal.POST_ORDER_DFS).filter(CheckedTreeNode.class)
+            .filter(n -> n.isLeaf() && !n.isChecked() && "Core".equals(((DefaultMutableTreeNode)n.getParent()).getUserObject())).isNotEmpty());
       }
     });
 

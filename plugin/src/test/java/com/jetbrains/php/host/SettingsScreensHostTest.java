@@ -153,6 +153,17 @@ class SettingsScreensHostTest {
   }
 
   @Test
+  void phpPageWarnsWhileACoreExtensionIsStillSwitchedOff(@TempDir Path dir) throws Exception {
+    UnnamedConfigurable page = (UnnamedConfigurable)screen(dir, "projectConfigurable", "com.jetbrains.php.config.PhpProjectConfigurable");
+    page.createComponent();
+    page.reset();
+    PhpProjectConfigurableForm form = (PhpProjectConfigurableForm)field(page, "myForm");
+    form.setExtensions(Map.of("date", false, "hash", false));
+    form.setExtensions(Map.of("date", false));
+    assertTrue(((JComponent)field(form, "phpRuntimeTab", "myExtensionsValidationLabel")).isVisible());
+  }
+
+  @Test
   void phingToolWindowShowsTheTargetsOfTheBuildFile(@TempDir Path dir) throws Exception {
     Path file = Files.writeString(dir.resolve("build.xml"), "<project name=\"p\" default=\"a\"><target name=\"a\"/><target name=\"deploy\"/></project>");
     ToolWindowFactory factory = (ToolWindowFactory)screen(dir, "toolWindow", "com.jetbrains.php.phing.ui.explorer.PhingToolWindowFactory");
