@@ -59,9 +59,6 @@ public final class PhpInfoUtil {
 
       xr.parse(new InputSource(new StringReader(prepareOutput(output.getStdout()))));
       final PhpInfo phpInfo = handler.getPhpInfo();
-      // The warning read from the output is always dropped here, so callers of this path never see
-      // it.
-      phpInfo.setWarning(null);
       return  phpInfo;
     }
     catch (SAXException | IOException | PhpInfoHandler.PhpInfoParseException e) {
