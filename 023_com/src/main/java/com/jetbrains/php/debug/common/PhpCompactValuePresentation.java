@@ -24,6 +24,7 @@ public class PhpCompactValuePresentation extends XRegularValuePresentation imple
       PhpNavigatableValue value = (PhpNavigatableValue)node.getValueContainer();
       if (!value.isArray() && !value.isObject()) {
         renderer.renderValue(value.getPresentableValue());
+        return;
       }
       else {
         // Asks for at most MAX_ELEMENTS_COUNT children. If fewer come back than the total, the
@@ -36,6 +37,7 @@ public class PhpCompactValuePresentation extends XRegularValuePresentation imple
             more = ", + " + (childrenCount - values.size()) + " more";
           }
           renderer.renderValue("{" + StringUtil.join(values, ", ") + more + "}");
+          return;
         }
         else if (value.isObject()) {
           renderer.renderValue(value.getPresentableValue());

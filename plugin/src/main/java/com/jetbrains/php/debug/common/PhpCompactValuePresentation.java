@@ -35,9 +35,10 @@ public class PhpCompactValuePresentation extends XRegularValuePresentation imple
                         more = ", + " + (childrenCount - values.size()) + " more";
                     }
                     renderer.renderValue("{" + StringUtil.join(values, ", ") + more + "}");
+                    return;
                 } else {
-                    // An object with no children shows its presentable value and returns, so line
-                    // 45 is skipped; an empty array falls through to it.
+                    // An object with no children shows its presentable value and returns; an empty
+                    // array falls through to the plain value below.
                     if (value.isObject()) {
                         renderer.renderValue(value.getPresentableValue());
                         return;
@@ -45,6 +46,7 @@ public class PhpCompactValuePresentation extends XRegularValuePresentation imple
                 }
             } else {
                 renderer.renderValue(value.getPresentableValue());
+                return;
             }
         }
         renderValue(renderer);
