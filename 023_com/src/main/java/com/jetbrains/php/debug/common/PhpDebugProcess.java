@@ -125,6 +125,13 @@ public class PhpDebugProcess<S extends PhpDebugConnection> extends XDebugProcess
 
   public void setStrategy(@NotNull PhpDebugStrategy strategy) {
     myStrategy = strategy;
+    Disposer.register(this, strategy);
+    strategy.registerPathMappingsChangedCallback(new PathMappingsChangedCallback() {
+      @Override
+      public void pathMappingsChanged() {
+        myBreakpointHandler.registerAllUnregisterBreakpoints();
+      }
+    });
   }
 
   @NotNull
