@@ -301,6 +301,8 @@ public abstract class PhpDebugExternalConnectionsProjectManager<C extends PhpDeb
       }
       catch (ExecutionException e) {
         // The session never started, so no listener will release the slot.
+        LOG.warn(e);
+        connection.startDetach();
         setDisconnected(connection);
       }
     });
