@@ -225,7 +225,7 @@ public abstract class PhpWebServerValidator {
 
   @NonNls
   private static String joinWebPath(@NotNull String url, @NotNull String path) {
-    if (!url.contains(":")) {
+    if (!url.contains("://")) {
       url = "http://" + url;
     }
     if (url.length() > 0 && url.charAt(url.length() - 1) == '/') {

@@ -44,6 +44,29 @@ class WebServerValidationHostTest {
   }
 
   @Test
+  void validateReachesAUrlTypedWithAPortButNoScheme(@TempDir Path dir) throws Exception {
+    assumeTrue(Files.isExecutable(Path.of("/usr/bin/php")), "no PHP");
+    int port;
+    try (ServerSocket free = new ServerSocket(0)) {
+      port = free.getLocalPort();
+    }
+    Path index = Files.writeString(dir.resolve("index.php"), "<?php\necho 1;\n");
+    Process server = new ProcessBuilder("/usr/bin/php", "-S", "localhost:" + port, "-t", dir.toString())
+      .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+    DialogWrapper.typedByUser = dir + "\tlocalhost:" + port + "/";
+    try {
+      Thread.sleep(500);
+      String printed = RunHostTest.printed(() -> HostAction.perform("PhpValidateWebServerAction", index.toString(), null, getClass().getClassLoader()));
+      // The URL gets its scheme, so the validation script's answer is read.
+      assertTrue(printed.toLowerCase().contains("debugger extension is loaded"), printed);
+    }
+    finally {
+      DialogWrapper.typedByUser = null;
+      server.destroy();
+    }
+  }
+
+  @Test
   void validateReadsTheModeXdebugRunsInOffOrFromTheEnvironment(@TempDir Path dir) throws Exception {
     assumeTrue(Files.isExecutable(Path.of("/usr/bin/php")), "no PHP");
     Path index = Files.writeString(dir.resolve("index.php"), "<?php\necho 1;\n");
