@@ -163,7 +163,7 @@ public final class DbgpUtil {
         throw new EOFException();
       }
       if (i == 0) {
-        if (count < size) {
+        if (count <= size) {
           LOG.warn("Invalid packet size: " + count + " while expected " + size);
           LOG.warn("Last packet: " + dump(packetBuffer));
           throw new IOException(PhpBundle.message("dbgp.invalid.packet"));
