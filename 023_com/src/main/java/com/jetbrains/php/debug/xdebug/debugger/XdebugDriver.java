@@ -74,7 +74,7 @@ public class XdebugDriver extends PhpDebugDriver<XdebugConnection> {
 
   @Override
   public boolean isConditionalBreakpointSupported(final XBreakpoint<? extends XBreakpointProperties> breakpoint) {
-    return breakpoint instanceof PhpLineBreakpointType;
+    return breakpoint.getType() instanceof PhpLineBreakpointType;
   }
 
   @Override
