@@ -64,7 +64,8 @@ public class JDbQueryAnalyzer {
               MethodReference methodReference = (MethodReference) functionReference;
               // Only calls on the same base declaration as reference contribute; builder calls on
               // other query objects are ignored.
-              if (getDeclaration(getClassRef(methodReference)).equals(getDeclaration(getClassRef(reference)))) {
+              PsiElement declaration = getDeclaration(getClassRef(methodReference));
+              if (declaration != null && declaration.equals(getDeclaration(getClassRef(reference)))) {
                 String name = methodReference.getName();
                 if (name != null) {
                   // Names compare case-insensitively, as PHP method names do.
