@@ -41,7 +41,7 @@ public class ErrorFilter extends HighlightErrorFilter {
       return true;
     }
     PsiElement nextLeaf = PsiTreeUtil.nextLeaf(element);
-    while (nextLeaf instanceof PsiWhiteSpace) nextLeaf = nextLeaf.getNextSibling();
+    while (nextLeaf instanceof PsiWhiteSpace) nextLeaf = PsiTreeUtil.nextLeaf(nextLeaf);
     // No following leaf means no common parent, so the error stays visible.
     final PsiElement errorElement = nextLeaf == null ? null : PsiTreeUtil.findCommonParent(nextLeaf, element);
     final boolean nextIsOuterLanguageElement = nextLeaf instanceof OuterLanguageElement || nextLeaf instanceof PhpPsiElement;

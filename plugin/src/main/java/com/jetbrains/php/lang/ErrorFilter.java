@@ -55,9 +55,8 @@ public class ErrorFilter extends HighlightErrorFilter {
 
       final PsiElement nextLeaf = PsiTreeUtil.nextLeaf(element);
 
-      // Skips whitespace after the next leaf; the walk follows siblings, so it may stop at null
-      // when the whitespace is the last child.
-      for(nextSibling = nextLeaf; (nextSibling instanceof PsiWhiteSpace); nextSibling = nextSibling.getNextSibling()) {}
+      // Skips whitespace leaves after the error, across parent boundaries.
+      for(nextSibling = nextLeaf; (nextSibling instanceof PsiWhiteSpace); nextSibling = PsiTreeUtil.nextLeaf(nextSibling)) {}
 
       final PsiElement parentOfBothErrorAndNextSibling = nextSibling == null ? null : PsiTreeUtil.findCommonParent(nextSibling, element);
       final boolean nextIsOuterLanguageElement = nextSibling instanceof OuterLanguageElement || (nextSibling instanceof PhpPsiElement);
