@@ -75,12 +75,15 @@ public final class PhpCodeValidationUtil {
         }
       }
 
-      // With constant scalar expressions, this method returns without rejecting anything, so
-      // operands are not visited. Without them, only +N or -N is allowed, so -5 passes and -FOO or
+      // With constant scalar expressions, this method accepts the operator and checks the
+      // operand in turn. Without them, only +N or -N is allowed, so -5 passes and -FOO or
       // !1 is rejected.
       @Override
       public void visitPhpUnaryExpression(UnaryExpression expr) {
-        if (level.hasFeature(PhpLanguageFeature.CONSTANT_SCALAR_EXPRESSIONS)) return;
+        if (level.hasFeature(PhpLanguageFeature.CONSTANT_SCALAR_EXPRESSIONS)) {
+          expr.acceptChildren(this);
+          return;
+        }
 
         // Without constant scalar expressions only a signed number literal is accepted
         final PsiElement operation = expr.getOperation();
