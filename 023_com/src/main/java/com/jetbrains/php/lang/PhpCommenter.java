@@ -139,15 +139,16 @@ public class PhpCommenter implements Commenter, SelfManagingCommenter<PhpComment
         segmentStart = segmentEnd;
         // writableOffset is the distance from the segment start to where PHP code may be written,
         // i.e. just past the opening tag. For "<?=" (length 3) it becomes 2, so the comment lands
-        // right after "<?"; for "<?php" (5 chars, the lexer token includes trailing whitespace) it
-        // becomes one past the token.
+        // right after "<?"; for "<?php" (5 chars, the lexer token may include trailing whitespace) it
+        // becomes the token end, or one past it when the token has no trailing whitespace.
         writableOffset = iterator.getEnd() - iterator.getStart();
         if (tokenType == PhpTokenTypes.PHP_ECHO_OPENING_TAG) {
           writableOffset--;
         } else if (tokenType == PhpTokenTypes.PHP_OPENING_TAG) {
-          // A bare "<?" short tag keeps its length; longer tags such as "<?php" get one more
-          // position so the comment does not glue onto the tag keyword.
-          if (writableOffset > "<?".length()) writableOffset++;
+          // A bare "<?" short tag keeps its length; longer tags such as "<?php" without trailing
+          // whitespace get one more position so the comment does not glue onto the tag keyword.
+          if (writableOffset > "<?".length() &&
+              !Character.isWhitespace(document.getCharsSequence().charAt(iterator.getEnd() - 1))) writableOffset++;
         }
       } else if (tokenType == PhpTokenTypes.PHP_CLOSING_TAG) {
         if (!withinCode) {
@@ -355,7 +356,7 @@ public class PhpCommenter implements Commenter, SelfManagingCommenter<PhpComment
     int nonSpaceIndex = CharArrayUtil.shiftBackward(documentCharsSequence, offset - 1, " \t\r");
     if (nonSpaceIndex >= 0 && documentCharsSequence.charAt(nonSpaceIndex) == '\n') {
       nonSpaceIndex = CharArrayUtil.shiftForward(documentCharsSequence, offset, " \t\r");
-      if (nonSpaceIndex >= 0) {
+      if (nonSpaceIndex >= 0 && nonSpaceIndex < documentCharsSequence.length()) {
         return documentCharsSequence.charAt(nonSpaceIndex) != '\n';
       }
     }

@@ -577,7 +577,7 @@ public final class PhpCommenter implements CodeDocumentationAwareCommenterEx, Se
     int nonSpaceIndex = CharArrayUtil.shiftBackward(documentCharsSequence, offset - 1, " \t\r");
     if (nonSpaceIndex >= 0 && documentCharsSequence.charAt(nonSpaceIndex) == '\n') {
       nonSpaceIndex = CharArrayUtil.shiftForward(documentCharsSequence, offset, " \t\r");
-      if (nonSpaceIndex >= 0) {
+      if (nonSpaceIndex >= 0 && nonSpaceIndex < documentCharsSequence.length()) {
         return documentCharsSequence.charAt(nonSpaceIndex) != '\n';
       }
     }

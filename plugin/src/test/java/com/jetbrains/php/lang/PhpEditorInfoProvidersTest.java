@@ -163,6 +163,18 @@ class PhpEditorInfoProvidersTest {
   }
 
   @Test
+  @SuppressWarnings("unchecked")
+  void commentsABlankLastLineWithASpaceAfterTheMarkerSwitchedOn() throws Exception {
+    open("<?php\necho 1;\n  ");
+    com.intellij.application.options.CodeStyle.getLanguageSettings(file, PhpLanguage.INSTANCE).LINE_COMMENT_ADD_SPACE = true;
+    SelfManagingCommenter<CommenterDataHolder> commenter = registered("lang.commenter", PhpCommenter.class, SelfManagingCommenter.class);
+    Document document = PsiDocumentManager.getInstance(project).getDocument(file);
+    CommenterDataHolder state = commenter.createLineCommentingState(2, 2, document, file);
+    commenter.commentLine(2, document.getLineStartOffset(2), document, state);
+    assertEquals("<?php\necho 1;\n//  ", document.getText());
+  }
+
+  @Test
   void typeHierarchyOpensOnTheClassThatTheReferenceAtTheCaretNames() throws Exception {
     open("<?php\nclass Lion { function __construct() {} }\nclass Zoo { function f() { return new Li|on(); } }\n");
     HierarchyProvider provider = registered("typeHierarchyProvider", com.jetbrains.php.hierarchy.type.PhpTypeHierarchyProvider.class, HierarchyProvider.class);
