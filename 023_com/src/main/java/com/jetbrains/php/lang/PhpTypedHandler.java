@@ -171,7 +171,7 @@ public class PhpTypedHandler extends TypedHandlerDelegate {
       // Commit first so the PSI includes the typed colon before the label is looked up.
       PsiDocumentManager.getInstance(project).commitDocument(editor.getDocument());
 
-      PsiElement element = file.findElementAt(offset);
+      PsiElement element = file.findElementAt(offset - 1);
       if (element != null) {
         element = element.getParent();
 
@@ -227,7 +227,8 @@ public class PhpTypedHandler extends TypedHandlerDelegate {
 
   /**
    * Scans children up to the first DOC_COMMENT_END. Returns false on a child without a node, an
-   * error element or DOC_IGNORED; returns true if the children run out with none of these found.
+   * error element or DOC_IGNORED, or if the children run out before DOC_COMMENT_END; returns true on
+   * reaching DOC_COMMENT_END.
    */
   private static boolean isCompleteDocComment(PhpDocComment docComment) {
     for (PsiElement child = docComment.getFirstChild(); child != null; child = child.getNextSibling()) {
@@ -238,7 +239,7 @@ public class PhpTypedHandler extends TypedHandlerDelegate {
       if (child instanceof PsiErrorElement || elementType == PhpDocTokenTypes.DOC_IGNORED) return false;
       if (elementType == PhpDocTokenTypes.DOC_COMMENT_END) return true;
     }
-    return true;
+    return false;
   }
 
   /**
