@@ -21,6 +21,7 @@ import com.intellij.psi.PsiWhiteSpace;
 import com.intellij.psi.codeStyle.CodeStyleManager;
 import com.intellij.psi.tree.IElementType;
 import com.intellij.util.containers.ContainerUtil;
+import com.intellij.util.text.CharSequenceHashingStrategy;
 import com.jetbrains.php.PhpClassHierarchyUtils;
 import com.jetbrains.php.codeInsight.PhpCodeInsightUtil;
 import com.jetbrains.php.lang.PhpCodeUtil;
@@ -87,8 +88,8 @@ public abstract class PhpOverrideImplementMethodsHandlerBase implements Language
     PhpClassHierarchyUtils.processMethods(me, me, (method, baseClass, subClass) -> {
       if(baseClass != subClass) {
         final String name = method.getName();
-        if (!methodsToOverride.containsKey(name) && canOverrideOrImplement(subClass, method)) {
-          methodsToOverride.put(name, method);
+        if (!methodsToOverride.containsKey(name)) {
+          methodsToOverride.put(name, canOverrideOrImplement(subClass, method) ? method : null);
         }
       } else {
         ownMethods.add(method);
@@ -112,6 +113,7 @@ public abstract class PhpOverrideImplementMethodsHandlerBase implements Language
     for(Method m : ownMethods) {
       methodsToOverride.remove(m.getName());
     }
+    methodsToOverride.values().removeIf(m -> m == null);
 
     // With nothing to offer, show a hint in the IDE; headless runs just return without touching
     // the document.
@@ -165,7 +167,7 @@ public abstract class PhpOverrideImplementMethodsHandlerBase implements Language
       selectedElements = fixOrderToBeAsOriginalFiles(selectedElements);
     }
 
-    final Set<CharSequence> methodNames = new THashSet<>();
+    final Set<CharSequence> methodNames = new THashSet<>(CharSequenceHashingStrategy.CASE_SENSITIVE);
     PhpClassReferenceResolver resolver = new PhpClassReferenceResolver();
     final StringBuilder text = new StringBuilder();
     for(PhpNamedElementNode n : selectedElements) {
