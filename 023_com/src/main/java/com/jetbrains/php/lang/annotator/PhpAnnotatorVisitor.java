@@ -1001,7 +1001,7 @@ public class PhpAnnotatorVisitor extends PhpElementVisitor {
               String field1 = field.getModifier().getAccess() + (value != null ? value.getText() : "");
 
               PsiElement v = f != null ? f.getDefaultValue() : null;
-              String field2 = f != null ? f.getModifier().getAccess() + (v != null ? v.getText() : null) : null;
+              String field2 = f != null ? f.getModifier().getAccess() + (v != null ? v.getText() : "") : null;
 
               if (!field1.equals(field2)) {
                 createErrorAnnotation(holder, nameNode, baseClass.getName() + " and " + subClass.getName() + " define the same property " +
