@@ -89,8 +89,8 @@ public class PhpDocMethodSource extends PhpClassMemberDocSource {
   @NotNull
   @Override
   public String getTitle() {
-    // Stays null when no matching tag was found, despite the annotation.
-    return mySignature;
+    // Falls back to the method element's own text when no matching tag was found.
+    return mySignature != null ? mySignature : myMethod.getText();
   }
 
   @Override

@@ -85,7 +85,7 @@ public class PhpDocMethodSource extends PhpClassMemberDocSource {
 
   @Override
   public @NotNull @NlsSafe String getTitle() {
-    return mySignature;
+    return mySignature != null ? mySignature : PhpDocUtil.extractDefinition(myMethod, myIsGenerationForRenderedDoc);
   }
 
   @Override
