@@ -108,15 +108,16 @@ public class PhpFunctionDocSource extends PhpNamedElementDocSource {
     buf.append("<table width='100%'>");
     for (PsiElement throwTag : throwsTags) {
       buf.append("<tr valign=top>");
-      // a @throws tag without a type gets no type cell, and its description goes straight into the
-      // row
+      // a @throws tag without a type gets no type cell, and its description goes into the only cell
+      // of the row
       PhpDocType phpDocType = (PhpDocType)PsiTreeUtil.getChildOfType(throwTag, PhpDocType.class);
       if (phpDocType != null) {
         final PhpType type = phpDocType.getType();
         buf.append("<td width='20%'>");
         appendType(buf, type, phpDocType.getNamespaceName(), phpDocType.getProject());
-        buf.append("</td>").append("<td>");
+        buf.append("</td>");
       }
+      buf.append("<td>");
       final String tagValue = PhpDocUtil.getTagValue(throwTag);
       buf.append(PhpDocUtil.prepareText(tagValue)).append(' ');
       buf.append("</td></tr>");
