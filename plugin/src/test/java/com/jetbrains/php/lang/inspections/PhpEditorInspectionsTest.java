@@ -205,6 +205,12 @@ class PhpEditorInspectionsTest {
   }
 
   @Test
+  void aParamTagNamingItsParameterWithoutTheDollarBelongsToThatParameter(@TempDir Path dir) throws Exception {
+    String out = inspect(dir, "a.php", "<?php\n/**\n * @param b\n * @param int $a\n */\nfunction add_up(int $a, string $b) { return $a . $b; }\n");
+    assertFalse(out.contains("PhpDocSignatureInspection"), out);
+  }
+
+  @Test
   void anIntersectionTakesWhatIsEachOfItsPartsAndGivesEachPart(@TempDir Path dir) throws Exception {
     Files.writeString(dir.resolve("composer.json"), "{\"require\": {\"php\": \"^8.2\"}}");
     String out = inspect(dir, "a.php", "<?php\nfinal class One implements \\Countable { public function count(): int { return 0; } }\n" +

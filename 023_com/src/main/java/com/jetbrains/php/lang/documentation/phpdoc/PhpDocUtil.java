@@ -92,7 +92,7 @@ public class PhpDocUtil {
   public static final String THROWS_TAG = "@throws";
   public static final String TODO_TAG = "@todo";
   public static final String USES_TAG = "@uses";
-  public static final String USED_BY_TAG = "used-by";
+  public static final String USED_BY_TAG = "@used-by";
   public static final String VAR_TAG = "@var";
   public static final String VERSION_TAG = "@version";
   public static final String INHERITDOC_TAG = "@inheritdoc";
@@ -367,9 +367,9 @@ public class PhpDocUtil {
       nextElement = nextElement.getNextSibling();
     }
 
-    // Fallback for a name written without "$": the next non-whitespace sibling after the tag
+    // Fallback for a name written without "$": the next non-whitespace sibling after the tag name
     // counts only if it equals a real parameter name.
-    nextElement = docTag.getNextPsiSibling();
+    nextElement = tagName.getNextSibling();
     if (nextElement instanceof PsiWhiteSpace) {
       nextElement = nextElement.getNextSibling();
     }

@@ -719,7 +719,7 @@ public final class PhpDocUtil {
     }
     // Fallback: the text just after the tag (skipping one whitespace) counts as a name only if it
     // exactly matches a parameter of the function.
-    nextElement = docTag.getNextPsiSibling();
+    nextElement = tagName.getNextSibling();
     if (nextElement instanceof PsiWhiteSpace) {
       nextElement = nextElement.getNextSibling();
     }
