@@ -36,7 +36,7 @@ class PhpDefinitionsSearchExecutor implements QueryExecutor<PsiElement, Definiti
         });
       }
       else if (sourceElement instanceof Method) {
-        ReadAction.compute(() -> PhpClassHierarchyUtils.processOverridingMembers((PhpClassMember)sourceElement, phpIndex, (method, subClass, baseClass) -> consumer.process(method)));
+        return ReadAction.compute(() -> PhpClassHierarchyUtils.processOverridingMembers((PhpClassMember)sourceElement, phpIndex, (method, subClass, baseClass) -> consumer.process(method)));
       }
     }
 

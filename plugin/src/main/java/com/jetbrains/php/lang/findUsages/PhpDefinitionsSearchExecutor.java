@@ -41,7 +41,7 @@ class PhpDefinitionsSearchExecutor implements QueryExecutor<PsiElement, PsiEleme
         });
       }
       else if (sourceElement instanceof Method) {
-        ApplicationManager.getApplication().runReadAction(new Computable<Boolean>() {
+        return ApplicationManager.getApplication().runReadAction(new Computable<Boolean>() {
           @Override
           public Boolean compute() {
             return PhpClassHierarchyUtils.processOverriddenMethods(((Method)sourceElement), phpIndex,
