@@ -62,11 +62,11 @@ class PhpDocRedundantThrowsInspection : PhpInspection() {
                         continue
                     }
 
-                    // The message uses single(), which needs the declared type to hold exactly one
-                    // class; an empty or union type fails here.
+                    // The message lists the short names of every class in the declared type,
+                    // joined with '|'; an empty type gives an empty name.
                     holder.registerProblem(
                         throwsTag,
-                        "Exception '${PhpLangUtil.toShortName(declaredException.types.single())}' is never thrown in the function",
+                        "Exception '${declaredException.types.joinToString("|") { PhpLangUtil.toShortName(it) }}' is never thrown in the function",
                         PhpRemoveThrowsTagQuickFix.INSTANCE,
                         PhpDocSignatureInspection.UPDATE_PHP_DOC_QUICK_FIX
                     )
