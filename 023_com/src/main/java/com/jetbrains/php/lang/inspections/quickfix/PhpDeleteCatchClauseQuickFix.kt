@@ -34,11 +34,11 @@ class PhpDeleteCatchClauseQuickFix(private val toDelete: Int) : LocalQuickFix {
 
                 // The copied range runs from the first real child of the body to the last PHP
                 // element before its closing child, so the braces of the try body are not copied.
-                val rangeFirst = statement.firstPsiChild!!
-                val rangeLast = PhpPsiElementImpl.findPrevPhpPsiElement(statement.lastChild)!!
+                val rangeFirst = statement.firstPsiChild
+                val rangeLast = PhpPsiElementImpl.findPrevPhpPsiElement(statement.lastChild)
 
                 @Suppress("USELESS_CAST")
-                parent.addRangeBefore(rangeFirst, rangeLast, tryStatement as PsiElement)
+                if (rangeFirst != null && rangeLast != null) parent.addRangeBefore(rangeFirst, rangeLast, tryStatement as PsiElement)
                 // The body is inserted before the try is deleted, because the try is the anchor
                 // for addRangeBefore.
                 tryStatement.delete()
