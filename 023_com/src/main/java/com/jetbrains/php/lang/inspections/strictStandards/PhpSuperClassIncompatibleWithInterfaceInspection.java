@@ -74,7 +74,7 @@ public class PhpSuperClassIncompatibleWithInterfaceInspection extends PhpInspect
                       }
                       else if (this.haveCompatibleReturnTypes(implementedMethod, method) &&
                                PhpHierarchyChecksInspection.checkDeclarationsCompatibility(implementedMethod, method).first) {
-                        return true;
+                        continue;
                       }
 
                       classMethod.set(method);
