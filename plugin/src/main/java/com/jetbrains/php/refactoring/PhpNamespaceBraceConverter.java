@@ -96,7 +96,7 @@ public class PhpNamespaceBraceConverter {
                 if (pos == statementChildren.length - 1) {
                     // the closing brace goes before the closing php tag
                     final int adjustedOffset = globalOffset - CLOSE_PHP_TAG.length();
-                    globalOffset = closeNamespaceAndOffset(document, statementChildren[pos], CLOSE_BRACE, adjustedOffset, rangesToFormat);
+                    globalOffset = closeNamespaceAndOffset(document, statementChildren[pos], CLOSE_BRACE, adjustedOffset, rangesToFormat) + CLOSE_PHP_TAG.length();
                 } else {
                     // When the closing tag is not the last statement, the namespace closes after
                     // the tag, so the brace is wrapped in its own php block.

@@ -126,7 +126,7 @@ public class PhpNamespaceBracingIntention extends PsiElementBaseIntentionAction 
         // length so the brace lands before the "?>".
         if(pos == elements.length - 1){
           globalOffset = closeNamespaceAndOffset(document, elements[pos], sibling,
-                  CLOSE_BRACE, globalOffset - CLOSE_PHP_TAG.length(), rangesToFormat);
+                  CLOSE_BRACE, globalOffset - CLOSE_PHP_TAG.length(), rangesToFormat) + CLOSE_PHP_TAG.length();
         } else {
           // A closing tag followed by more content means the namespace ends in HTML, so the brace
           // goes inside its own <?php ... ?> block at the namespace end.

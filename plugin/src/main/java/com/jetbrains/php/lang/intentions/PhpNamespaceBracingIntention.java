@@ -130,7 +130,7 @@ public class PhpNamespaceBracingIntention extends PsiElementBaseIntentionAction 
                 // the offset reduced by the tag's length, e.g. a shift of 1 becomes 1 - 2 = -1.
                 if (pos == elements.length - 1) {
                     globalOffset = closeNamespaceAndOffset(document, elements[pos], sibling, CLOSE_BRACE,
-                            globalOffset - CLOSE_PHP_TAG.length(), rangesToFormat);
+                            globalOffset - CLOSE_PHP_TAG.length(), rangesToFormat) + CLOSE_PHP_TAG.length();
                 } else {
                     // When content follows the closing tag, the brace must be emitted inside its
                     // own PHP block, since plain text after "?>" is not code.
