@@ -137,6 +137,12 @@ class PhpEditorInspectionsTest {
   }
 
   @Test
+  void aVariableWhoseNameIsBeyondLatin1InterpolatesInAString(@TempDir Path dir) throws Exception {
+    String out = inspect(dir, "a.php", "<?php\nfunction greet() {\n    $имя = 'x';\n    return \"a $имя b\";\n}\n");
+    assertFalse(out.contains("PhpUnusedLocalVariableInspection"), out);
+  }
+
+  @Test
   void addingAnExtensionLeavesAComposerJsonWhoseRequireIsNoObject(@TempDir Path dir) throws Exception {
     Files.writeString(dir.resolve("composer.json"), "{\"require\": []}");
     String text = "<?php\necho mb_strlen(\"abc\");\n";

@@ -41,11 +41,11 @@ public class ReadingManager {
         return false;
       }
       final char nextChar = safeReadAt(pos + 1);
-      // '$' starts a variable only before an ASCII letter, '_', '{' or a char in 0x7f..0xff, so
+      // '$' starts a variable only before an ASCII letter, '_', '{' or a char from 0x7f up, so
       // "$1" or a trailing '$' stays text.
       return nextChar >= 'a' && nextChar <= 'z' ||
              nextChar >= 'A' && nextChar <= 'Z' ||
-             nextChar >= (char)0x7f && nextChar <= (char)0xff ||
+             nextChar >= (char)0x7f && nextChar != END ||
              nextChar == '_' || nextChar == '{';
     }
     return false;
@@ -59,8 +59,11 @@ public class ReadingManager {
    * Checks for an unescaped "{$" at pos
    */
   protected boolean checkForExprSubstitution(int pos) {
-    // A '{' directly after a backslash never starts a substitution.
-    if (safeReadAt(pos - 1) == '\\') {
+    // A '{' after an odd number of backslashes never starts a substitution.
+    int slashCount = 0;
+    int slashPos = pos;
+    while (safeReadAt(--slashPos) == '\\') ++slashCount;
+    if (slashCount % 2 == 1) {
       return false;
     }
     return safeReadAt(pos) == '{' && safeReadAt(pos + 1) == '$';
@@ -78,7 +81,9 @@ public class ReadingManager {
     char c1 = safeReadAt(pos + 1);
     return (c1 == 't') || // "\t"
            (c1 == 'n') || // "\n"
-           (c1 == 'b') || // "\b"
+           (c1 == 'v') || // "\v"
+           (c1 == '$') || // "\$"
+           (c1 == '"') || // "\""
            (c1 == 'f') || // "\f"
            (c1 == 'r') || // "\r"
            (c1 == '\\') || // "\\"

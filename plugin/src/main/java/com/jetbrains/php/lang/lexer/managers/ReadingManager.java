@@ -36,7 +36,7 @@ public class ReadingManager {
     }
     char nextChar = safeReadAt(pos + 1);
     if (!('a' <= nextChar && nextChar <= 'z' || 'A' <= nextChar && nextChar <= 'Z') &&
-      !(0x7F <= nextChar && nextChar <= 0xFF) && nextChar != '_' && nextChar != '{') {
+      !(0x7F <= nextChar && nextChar != END) && nextChar != '_' && nextChar != '{') {
       return false;
     }
     // Counts backslashes directly before the dollar; the loop ends at the buffer start because
