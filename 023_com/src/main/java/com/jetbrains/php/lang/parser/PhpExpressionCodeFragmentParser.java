@@ -27,6 +27,7 @@ public class PhpExpressionCodeFragmentParser implements PsiParser {
         if (parsed != PhpElementTypes.EMPTY_INPUT) {
           marker.done(parsed);
           expressionHere = true;
+          continue;
         } else {
           marker.drop();
           // The current token is reported as unexpected and then skipped by advanceLexer below, so
@@ -34,8 +35,8 @@ public class PhpExpressionCodeFragmentParser implements PsiParser {
           builder.error(PhpParserErrors.unexpected(builder.getTokenType()));
         }
       }
-      // Advances even after a successful parse so the loop cannot stall on a token Expression left
-      // unconsumed.
+      // Advances past the reported token so the loop always makes progress; a successful parse skips
+      // this so the token after the expression is reported above.
       builder.advanceLexer();
     }
 
