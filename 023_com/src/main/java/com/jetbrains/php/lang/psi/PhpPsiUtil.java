@@ -663,7 +663,7 @@ public class PhpPsiUtil {
     PsiElement parent = element.getParent();
     if (parent instanceof GroupStatement) {
       // Any statement other than the first in the group gets no doc comment through this path.
-      if (parent.getFirstChild() != element) {
+      if (((GroupStatement)parent).getFirstPsiChild() != element) {
         return null;
       }
 
