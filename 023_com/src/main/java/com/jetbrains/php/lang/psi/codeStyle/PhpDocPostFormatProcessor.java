@@ -28,7 +28,7 @@ public class PhpDocPostFormatProcessor implements PostFormatProcessor {
   public PsiElement processElement(@NotNull final PsiElement source, @NotNull CodeStyleSettings settings) {
     // Wrapping runs only for PHP files with long-line wrapping enabled, and only while the element
     // is still valid.
-    if (source.getContainingFile().getFileType() == PhpFileType.INSTANCE && shouldWrapLongComments(settings) && source.isValid()) {
+    if (source.isValid() && source.getContainingFile().getFileType() == PhpFileType.INSTANCE && shouldWrapLongComments(settings)) {
       return new PhpDocVisitor(settings, source, source.getProject()).process();
     }
     return source;
