@@ -76,15 +76,14 @@ public class FieldImpl extends PhpNamedElementImpl<PhpFieldStub> implements Fiel
     final String name = super.getName();
     // The stored name may carry the PHP '$' sigil, so "$foo" is returned as "foo"; constant names
     // have none and pass through unchanged.
-    return name.charAt(0) == '$' ? name.substring(1) : name;
+    return name.length() > 0 && name.charAt(0) == '$' ? name.substring(1) : name;
   }
 
   @Override
   @NotNull
   public CharSequence getNameCS() {
     final CharSequence name = super.getNameCS();
-    // Same stripping as getName, but an empty name is returned as "" instead of failing on
-    // charAt(0).
+    // Same stripping as getName; an empty name is returned as "" without calling charAt(0).
     return name.length() > 0 ? (name.charAt(0) == '$' ? name.subSequence(1, name.length()) : name) : "";
   }
 
@@ -165,7 +164,9 @@ public class FieldImpl extends PhpNamedElementImpl<PhpFieldStub> implements Fiel
   @Nullable
   public PsiElement getDefaultValue() {
     // The initializer, when present, is the last child of the field node.
-    return getLastChild();
+    final PsiElement last = getLastChild();
+    final ASTNode nameNode = getNameNode();
+    return nameNode != null && last == nameNode.getPsi() ? null : last;
   }
 
   @Nullable
