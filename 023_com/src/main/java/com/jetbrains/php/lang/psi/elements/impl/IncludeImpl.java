@@ -86,8 +86,8 @@ public class IncludeImpl extends PhpPsiElementImpl<PhpIncludeStub> implements In
 
     String fileName = getFileName();
     // The path is resolved relative to the including file's directory: "../" steps from the file
-    // up to its parent. When the name is null this looks up "../null".
-    VirtualFile f = file.findFileByRelativePath("../" + fileName);
+    // up to its parent. When the name is null nothing is looked up.
+    VirtualFile f = fileName != null ? file.findFileByRelativePath("../" + fileName) : null;
     if (f == null && fileName != null) {
       // If the relative lookup fails, the name is tried as an absolute URL.
       f = VirtualFileManager.getInstance().findFileByUrl(fileName);
