@@ -171,6 +171,7 @@ public abstract class MemberReferenceImpl extends PhpReferenceImpl implements Me
       phpType = phpType.globalLocationAware(classReference);
       Set<String> types = phpType.getTypes();
       for (String fqn : types) {
+        classReference = cr;
         // A "$this" or "static" type is walked outward through member qualifiers, using the first
         // global type of each qualifier, until a concrete type or a non-member qualifier is
         // reached.
@@ -180,6 +181,7 @@ public abstract class MemberReferenceImpl extends PhpReferenceImpl implements Me
             fqn = ContainerUtil.getFirstItem(classReference.getType().global(project).getTypes());
           }
         }
+        if (fqn == null) continue;
 
         // For a variable or a "new" expression that still types as "$this"/"static", the class
         // enclosing the qualifier is used.
