@@ -139,9 +139,12 @@ public class MethodReferenceImpl extends MemberReferenceImpl implements MethodRe
   @Override
   public Set<PhpNamedElement> resolveMember(@NotNull PhpClass klass, boolean localOnly) {
     if (localOnly) {
-      // The local path wraps the result without a null check, so a missing own method gives a set
-      // holding null, not an empty set.
-      return Collections.singleton(klass.findOwnMethodByName(this.getNameCS()));
+      // The local path looks only at the class's own methods; a missing own method gives an empty set.
+      Method ownMethod = klass.findOwnMethodByName(this.getNameCS());
+      if (ownMethod != null) {
+        return Collections.singleton(ownMethod);
+      }
+      return Collections.emptySet();
     }
     else {
       Method element = klass.findMethodByName(this.getNameCS());
