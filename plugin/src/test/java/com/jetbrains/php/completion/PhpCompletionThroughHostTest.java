@@ -73,6 +73,12 @@ class PhpCompletionThroughHostTest {
   }
 
   @Test
+  void offersBothPropertiesWhoseNamesDifferOnlyInCase() throws Exception {
+    List<String> variants = complete("n.php", "<?php\nclass Foo { public $name; public $Name; }\n$value = new Foo();\n$value->|\n");
+    assertTrue(variants.containsAll(List.of("name", "Name")), variants.toString());
+  }
+
+  @Test
   void offersTheMembersOfATypeReachedThroughAChainOfCallsDeclaredInAnotherFile() throws Exception {
     Files.writeString(dir.resolve("lib.php"), "<?php\nclass Engine { function start() {} function part(): Part { return new Part(); } }\n" +
                                               "class Part { function owner(): Car { return new Car(); } }\n" +

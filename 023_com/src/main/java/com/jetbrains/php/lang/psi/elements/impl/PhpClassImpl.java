@@ -154,9 +154,8 @@ public class PhpClassImpl extends PhpNamedElementImpl<PhpClassStub> implements P
     PhpClassHierarchyUtils.processFields(phpClass, phpClass, (field, subClass, baseClass) -> {
       String name = field.getName();
       if (!StringUtil.isEmpty(name)) {
-        name = name.toLowerCase();
         // Fields and constants share a name space only within their own kind, so the key pairs the
-        // lowercased name with the constant flag; "Foo" and "foo" collapse to one entry.
+        // case-sensitive name with the constant flag; "Foo" and "foo" stay separate entries.
         Pair<String, Boolean> key = Pair.create(name, field.isConstant());
         Field current = allFields.get(key);
         PhpClass currentContainingClass = current == null ? null : current.getContainingClass();
@@ -886,10 +885,12 @@ public class PhpClassImpl extends PhpNamedElementImpl<PhpClassStub> implements P
 
     final Ref<Field> result = new Ref<>();
     PhpClassHierarchyUtils.processSupers(this, true, false, aClass -> {
-      result.set(aClass.findOwnFieldByName(name, findConstant));
+      Field found = aClass.findOwnFieldByName(name, findConstant);
+      if (found != null && (result.isNull() || !(found instanceof MyRenamableFakePsiElement))) {
+        result.set(found);
+      }
       // Search continues past a constructor-derived field in the hope of finding a declared one
-      // further up; if none is found, the last non-null value is not kept, since each step
-      // overwrites the result.
+      // further up; if none is found, the constructor-derived field found first is kept.
       return result.isNull() || result.get() instanceof MyRenamableFakePsiElement;
     });
 

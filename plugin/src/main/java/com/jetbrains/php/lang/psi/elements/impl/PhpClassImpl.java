@@ -391,9 +391,8 @@ public class PhpClassImpl extends PhpNamedElementImpl<PhpClassStub> implements P
       Field field = (Field)element;
       @NonNls String name = field.getName();
       if (!StringUtil.isEmpty(name)) {
-        name = StringUtil.toLowerCase(name);
-        // Lower-cased name plus constant and doc-property flags form the key, so a constant, a
-        // property and a doc property with the same name coexist.
+        // The case-sensitive name plus constant and doc-property flags form the key, so a constant, a
+        // property and a doc property with the same name coexist, and so do "Foo" and "foo".
         PhpFieldDescriptor key = new PhpFieldDescriptor(name, field.isConstant(), field instanceof PhpDocProperty);
 
         Field current = allFields.get(key);
