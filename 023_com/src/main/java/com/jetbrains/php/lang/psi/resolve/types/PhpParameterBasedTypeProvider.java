@@ -191,10 +191,10 @@ public class PhpParameterBasedTypeProvider extends CompletionContributor impleme
 			// value.
 			if(parameter instanceof ClassConstantReference && StringUtil.equals("class", ((ClassConstantReference) parameter).getNameCS()))
 			{
-				final ClassReference reference = (ClassReference) ((ClassConstantReference) parameter).getClassReference();
-				if(reference != null)
+				final PsiElement reference = ((ClassConstantReference) parameter).getClassReference();
+				if(reference instanceof ClassReference)
 				{
-					params.add(reference.getFQN());
+					params.add(((ClassReference) reference).getFQN());
 				}
 			}
 			else if(parameter instanceof ConstantReference || parameter instanceof ClassConstantReference)
@@ -332,9 +332,9 @@ public class PhpParameterBasedTypeProvider extends CompletionContributor impleme
 						type = types.get(TYPE_KEY);
 						if(type != null)
 						{
-							// For TYPE_KEY the deferred key already holds the argument text, so
-							// the key itself is the type.
-							type = key;
+							// For TYPE_KEY the value is an argument index, so the indexed
+							// argument of the deferred key is the type.
+							type = ContainerUtil.getOrElse(keys, StringUtil.parseInt(type, Integer.MAX_VALUE), "");
 						}
 						else
 						{
@@ -381,8 +381,10 @@ public class PhpParameterBasedTypeProvider extends CompletionContributor impleme
 				types.set(methods.get("#M#C" + classMember.getFQN()));
 				return types.isNull();
 			};
-			processor.process((Method) target, null, null);
-			PhpClassHierarchyUtils.processSuperMembers((Method) target, processor);
+			if(processor.process((Method) target, null, null))
+			{
+				PhpClassHierarchyUtils.processSuperMembers((Method) target, processor);
+			}
 		}
 		else if(target instanceof Function)
 		{
