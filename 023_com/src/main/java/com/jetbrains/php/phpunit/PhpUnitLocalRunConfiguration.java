@@ -415,10 +415,10 @@ public class PhpUnitLocalRunConfiguration extends PhpRefactoringListenerRunConfi
     final PhpUnitTestRunnerSettings testRunnerSettings = getSettings().getTestRunnerSettings();
     final PhpUnitTestRunnerSettings.Scope scope = testRunnerSettings.getScope();
     // Long method names are shortened for the action label. A 25-character name becomes its first
-    // 20 characters plus "...". Names of 19 or fewer characters are kept whole.
+    // 20 characters plus "...". Names of 20 or fewer characters are kept whole.
     if (scope == PhpUnitTestRunnerSettings.Scope.Method && StringUtil.isNotEmpty(testRunnerSettings.getMethodName())) {
       final String methodName = testRunnerSettings.getMethodName();
-      return methodName.length() < 20 ? methodName : methodName.substring(0, 20) + "...";
+      return methodName.length() <= 20 ? methodName : methodName.substring(0, 20) + "...";
     }
 
     // Every other scope, and a Method scope with an empty name, uses the default label.

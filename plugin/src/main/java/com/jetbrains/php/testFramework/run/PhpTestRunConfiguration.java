@@ -681,11 +681,11 @@ public abstract class PhpTestRunConfiguration extends PhpRefactoringListenerRunC
   public String getActionName() {
     final PhpTestRunnerSettings testRunnerSettings = getSettings().getRunnerSettings();
     final PhpTestRunnerSettings.Scope scope = testRunnerSettings.getScope();
-    // Method names of 20 or more characters are cut to 20 plus "...", e.g. a 25-character name
+    // Method names of more than 20 characters are cut to 20 plus "...", e.g. a 25-character name
     // shows its first 20 characters and then "...".
     if (scope == PhpTestRunnerSettings.Scope.Method && StringUtil.isNotEmpty(testRunnerSettings.getMethodName())) {
       final String methodName = testRunnerSettings.getMethodName();
-      return methodName.length() < 20 ? methodName : methodName.substring(0, 20) + "...";
+      return methodName.length() <= 20 ? methodName : methodName.substring(0, 20) + "...";
     }
     return super.getActionName();
   }
