@@ -80,7 +80,9 @@ public class PhpUnitRuntimeConfigurationProducer extends RunConfigurationProduce
           // Abstract classes cannot be run directly, so the file path and class name come from the
           // concrete subclass found here.
           containingClass = PhpUnitUtil.getRealTestClass(containingClass);
-          assert containingClass != null;
+          if (containingClass == null) {
+            return false;
+          }
           virtualFile = containingClass.getContainingFile().getVirtualFile();
         }
 
