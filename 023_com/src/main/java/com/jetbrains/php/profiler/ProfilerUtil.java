@@ -38,6 +38,7 @@ import com.jetbrains.php.profiler.xdebug.model2.XModel;
 import com.jetbrains.php.util.pathmapper.PhpPathMapper;
 
 import java.text.NumberFormat;
+import java.util.Collections;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
@@ -314,6 +315,9 @@ public final class ProfilerUtil {
   public static CallableImpl createCallable(@NotNull String fullFunctionName, @Nullable StringInterner caches,
                                                         @Nullable ProfilerSourcePositionData sourcePositionData) {
     List<String> namespacesAndNames = StringUtil.split(fullFunctionName,"\\");
+    if (namespacesAndNames.isEmpty()) {
+      namespacesAndNames = Collections.singletonList("");
+    }
     int lastIndex = namespacesAndNames.size() - 1;
     String functionName = namespacesAndNames.get(lastIndex);
 

@@ -47,6 +47,7 @@ import java.io.DataOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.NumberFormat;
+import java.util.Collections;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
@@ -341,10 +342,13 @@ public final class ProfilerUtil {
   public static @NotNull CallableImpl createCallable(@NotNull String fullFunctionName, @Nullable Interner<String> interner, @Nullable ProfilerSourcePositionData sourcePosition) {
     // StringUtil.split without empty pieces is expected to drop blank segments, so a leading
     // backslash adds no empty namespace entry.
-    final List<String> split = StringUtil.split(fullFunctionName, "\\");
+    List<String> split = StringUtil.split(fullFunctionName, "\\");
+    // An empty name, or one of backslashes only, splits into nothing and stands for one empty name.
+    if (split.isEmpty()) {
+      split = Collections.singletonList("");
+    }
 
-    // The last segment holds the name; an input whose split comes back empty would make this index
-    // -1 and fail on get.
+    // The last segment holds the name.
     int nameIdx = split.size() - 1;
     final String functionName = split.get(nameIdx);
     final String[] namespace;
