@@ -299,7 +299,7 @@ public abstract class PhpMoveClassMemberBase {
       final PhpModifier modifier = field.getModifier();
 
       // Constant visibility is written only when the project's language level supports it. A
-      // private constant moved up becomes protected. Protected and other visibilities add no
+      // private constant moved up becomes protected. Other visibilities add no
       // keyword at all, so they fall back to the default visibility.
       if (PhpProjectConfigurationFacade.getInstance(field.getProject()).getLanguageLevel()
         .hasFeature(PhpLanguageFeature.CLASS_CONSTANT_VISIBILITY)) {
@@ -308,6 +308,9 @@ public abstract class PhpMoveClassMemberBase {
         }
         else if (modifier.isPublic()) {
           builder.append("public ");
+        }
+        else if (modifier.isProtected()) {
+          builder.append("protected ");
         }
         else if (modifier.isPrivate()) {
           builder.append("private ");

@@ -265,6 +265,15 @@ public abstract class PhpMoveClassMemberBase {
   private static PhpPsiElement constructField(@NotNull Field field, boolean moveUp) {
     StringBuilder builder = new StringBuilder("class A {\n");
     if (field.isConstant()) {
+      // A non-public constant keeps its visibility (a private one moved up becomes protected, as a
+      // field does), so the move does not make it public.
+      PhpModifier modifier = field.getModifier();
+      if (modifier.isPrivate()) {
+        builder.append(moveUp ? "protected " : "private ");
+      }
+      else if (modifier.isProtected()) {
+        builder.append("protected ");
+      }
       builder.append("const");
     }
     else {

@@ -159,6 +159,13 @@ class RefactoringHostTest {
   }
 
   @Test
+  void pullUpKeepsTheVisibilityOfAProtectedConstant(@TempDir Path dir) throws Exception {
+    Path b = Files.writeString(dir.resolve("b.php"), "<?php\nclass Base {\n}\nclass Sub extends Base {\n  protected const LIMIT = 3;\n}\n");
+    assertEquals(("--- " + b + "<?php class Base { protected const LIMIT = 3; } class Sub extends Base { }").replaceAll("\\s+", ""),
+                 action("MembersPullUp", b, "5:19", null));
+  }
+
+  @Test
   void pushDownMovesAMethodCalledOnlyOnTheSubclassAndImportsItsClassesButNoScalarType(@TempDir Path dir) throws Exception {
     Path v = Files.writeString(dir.resolve("v.php"), "<?php\nnamespace App;\nclass Tyre {}\nclass Vehicle {\n  public function wheels(Tyre $t): int { return 4; }\n}\n");
     Path c = Files.writeString(dir.resolve("c.php"), "<?php\nnamespace Cars;\nuse App\\Vehicle;\nclass Car extends Vehicle {}\necho (new Car())->wheels(new \\App\\Tyre());\n");
