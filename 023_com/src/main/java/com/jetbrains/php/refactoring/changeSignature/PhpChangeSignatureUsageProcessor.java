@@ -173,8 +173,9 @@ public class PhpChangeSignatureUsageProcessor implements ChangeSignatureUsagePro
     PhpClass containingClass = method.getContainingClass();
     // A private member is reachable only from its own class.
     if (access.isPrivate()) return containingClass == targetClass;
-    // A protected member is reachable when its class is a superclass of the calling class.
-    return containingClass != null && PhpClassHierarchyUtils.isSuperClass(containingClass, targetClass, false);
+    // A protected member is reachable from its own class or when its class is a superclass of the calling class.
+    return containingClass != null &&
+           (containingClass == targetClass || PhpClassHierarchyUtils.isSuperClass(containingClass, targetClass, false));
   }
 
   @NotNull
