@@ -127,8 +127,8 @@ public class PhpChangeSignatureUsageSearcher {
   }
 
   /**
-   * Propagated functions always get a propagation declaration. Methods of abstract classes get a
-   * declaration-only usage. Everything else gets a body usage.
+   * Propagated functions always get a propagation declaration. Abstract methods of abstract classes
+   * get a declaration-only usage. Everything else gets a body usage.
    */
   private @NotNull PhpChangeSignatureUsageInfo constructDeclarationUsageInfo(@NotNull Function function, boolean isPropagationUsage) {
     if (isPropagationUsage) {
@@ -136,7 +136,7 @@ public class PhpChangeSignatureUsageSearcher {
     }
     if (function instanceof Method) {
       PhpClass clazz = ((Method)function).getContainingClass();
-      if (clazz != null && clazz.isAbstract()) {
+      if (clazz != null && clazz.isAbstract() && ((Method)function).isAbstract()) {
         return new FunctionDeclarationUsageInfo(function);
       }
     }
