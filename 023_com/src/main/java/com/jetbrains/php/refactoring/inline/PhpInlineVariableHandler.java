@@ -305,7 +305,9 @@ public class PhpInlineVariableHandler extends PhpInlineActionHandler {
               ParenthesizedExpression newElement = PhpPsiElementFactory.createPhpPsiFromText(project, ParenthesizedExpression.class, parenthesizedText);
               PhpCodeEditUtil.replace(anchor, newElement);
             }
-            PhpCodeEditUtil.replace(anchor, (PhpExpression)expression);
+            else {
+              PhpCodeEditUtil.replace(anchor, (PhpExpression)expression);
+            }
           }
 
           for (StringLiteralExpression literalExpression : variablesInString.keySet()) {
