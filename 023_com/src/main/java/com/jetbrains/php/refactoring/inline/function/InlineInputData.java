@@ -41,7 +41,7 @@ public class InlineInputData {
     if (params.length > 0 && params[params.length - 1].isVariadic()) {
       // With params ($a, ...$rest), the call f(1, 2, 3) gives arguments [1, [2,3]]. If there are
       // no trailing arguments, the variadic slot gets "[]".
-      final PsiElement arrayExpr = constructArray(project, Arrays.copyOfRange(argsExpr, params.length - 1, argsExpr.length));
+      final PsiElement arrayExpr = constructArray(project, Arrays.copyOfRange(argsExpr, Math.min(params.length - 1, argsExpr.length), argsExpr.length));
       arguments = ArrayUtil.mergeArrays(Arrays.copyOfRange(argsExpr, 0, params.length - 1), new PsiElement[]{arrayExpr});
     }
     else {
