@@ -274,6 +274,14 @@ class RefactoringHostTest {
   }
 
   @Test
+  void inlineStaticMethodIntoItsOwnClassKeepsTheCallOfItsProtectedMethod(@TempDir Path dir) throws Exception {
+    Path file = Files.writeString(dir.resolve("i.php"), "<?php\nclass A {\n  protected static function p() { return 1; }\n" +
+                                                        "  public static function q() { return static::p(); }\n  public static function r() { return self::q(); }\n}\n");
+    assertEquals(("--- " + file + "<?php class A { protected static function p() { return 1; } public static function r() { return A::p(); } }")
+                   .replaceAll("\\s+", ""), action("Inline", file, "4:26", null));
+  }
+
+  @Test
   void generateGettersInsertsFormattedAccessorsOfTheFields(@TempDir Path dir) throws Exception {
     Path file = Files.writeString(dir.resolve("g.php"), "<?php\nclass U {\n  private ?int $n = 1;\n\n}\n");
     String out = HostAction.perform("PhpGenerateGetters", file.toString(), "4:1", RefactoringHostTest.class.getClassLoader());

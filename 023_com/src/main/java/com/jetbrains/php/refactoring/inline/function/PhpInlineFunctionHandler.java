@@ -177,8 +177,8 @@ public class PhpInlineFunctionHandler extends PhpInlineActionHandler {
           if (modifier.isPrivate() && contextClass != declarationClass) {
             conflicts.putValue(functionReference, PhpBundle.message("refactoring.inline.function.not.accessible.from.caller.site", reference.getText()));
           }
-          // A protected member passes only when the caller's class differs from the declaring
-          // class and descends from it.
+          // A protected member passes only when the caller's class is the declaring class or
+          // descends from it.
           if (modifier.isProtected() && !checkHierarchy(declarationClass)) {
             conflicts.putValue(functionReference, PhpBundle.message("refactoring.inline.function.not.accessible.from.caller.site", reference.getText()));
           }
@@ -186,7 +186,7 @@ public class PhpInlineFunctionHandler extends PhpInlineActionHandler {
       }
 
       public boolean checkHierarchy(PhpClass declarationClass) {
-        return declarationClass != null && contextClass != null && contextClass != declarationClass && PhpClassHierarchyUtils.isSuperClass(declarationClass, contextClass, true);
+        return declarationClass != null && contextClass != null && (contextClass == declarationClass || PhpClassHierarchyUtils.isSuperClass(declarationClass, contextClass, true));
       }
     });
     return conflicts;

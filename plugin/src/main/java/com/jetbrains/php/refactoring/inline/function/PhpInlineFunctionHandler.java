@@ -178,9 +178,8 @@ public class PhpInlineFunctionHandler extends PhpInlineActionHandler {
       }
 
       public boolean checkHierarchy(PhpClass declarationClass) {
-        // Protected access counts only when the declaring class is a strict superclass of the
-        // caller's class. The same class fails here, but that case also passes the private check.
-        return !(declarationClass == null || contextClass == null || contextClass == declarationClass) &&
+        // Protected access counts when the declaring class is the caller's class or a superclass of it.
+        return !(declarationClass == null || contextClass == null) &&
                PhpClassHierarchyUtils.isSuperClass(declarationClass, contextClass, true);
       }
     });
