@@ -3,6 +3,7 @@ package com.jetbrains.php.refactoring.introduce;
 import com.intellij.openapi.application.ModalityState;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.DialogWrapper;
+import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.util.Pair;
 import com.intellij.refactoring.RefactoringBundle;
 import com.intellij.refactoring.ui.NameSuggestionsField;
@@ -92,6 +93,9 @@ public abstract class PhpIntroduceBaseDialog extends DialogWrapper implements Ph
     // Removes the listener added in init so the name field no longer calls back into a disposed
     // dialog.
     myNameField.removeDataChangedListener(myNameChangedListener);
+    // Drops any pending validation request and releases the alarm.
+    myAlarm.cancelAllRequests();
+    Disposer.dispose(myAlarm);
     super.dispose();
   }
 
