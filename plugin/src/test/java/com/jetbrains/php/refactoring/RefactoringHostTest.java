@@ -94,6 +94,13 @@ class RefactoringHostTest {
   }
 
   @Test
+  void moveStaticMethodIntoASubclassThatDeclaresItIsRefused(@TempDir Path dir) throws Exception {
+    Path file = Files.writeString(dir.resolve("a.php"), "<?php\nclass A {\n  public static function m() { return 1; }\n}\n" +
+                                                        "class B extends A {\n  public static function m() { return 2; }\n}\n");
+    assertEquals("", action("Move", file, "3:27", "B"));
+  }
+
+  @Test
   void moveClassPutsItIntoTheTypedNamespaceAndItsFolderAndRewritesTheImports(@TempDir Path dir) throws Exception {
     Path a = Files.writeString(dir.resolve("a.php"), "<?php\nnamespace App;\n\nclass Greeter { public function hi() { return 1; } }\n");
     Path b = Files.writeString(dir.resolve("b.php"), "<?php use App\\Greeter; $g = new Greeter(); echo $g->hi();\n");

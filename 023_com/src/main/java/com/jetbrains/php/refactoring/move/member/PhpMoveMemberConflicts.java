@@ -267,7 +267,7 @@ public class PhpMoveMemberConflicts extends PhpAbstractMemberConflicts {
             // Conflicts are keyed by element and checked for emptiness first, so a static keyword
             // reached twice in one walk is reported once.
             if (getConflicts().get(firstChild).isEmpty()) {
-              getConflicts().putValue(PhpPsiUtil.getChildOfType(firstChild, PhpTokenTypes.kwSTATIC),
+              getConflicts().putValue(firstChild,
                                    PhpBundle.message("refactoring.move.members.late.static.binding.detected", reference.getText(),
                                                      RefactoringUIUtil.getDescription(reference, true))
               );
@@ -451,8 +451,8 @@ public class PhpMoveMemberConflicts extends PhpAbstractMemberConflicts {
     }
 
     //there is no conflict if fromClass is super class of target class
-    if (PhpClassHierarchyUtils.isSuperClass(fromClass, targetClass, true) ||
-        chekIfFromClassIsTraitInTargetClass(targetClass, fromClass) && answer != MethodNameConflictType.DUPLICATE) {
+    if ((PhpClassHierarchyUtils.isSuperClass(fromClass, targetClass, true) ||
+         chekIfFromClassIsTraitInTargetClass(targetClass, fromClass)) && answer != MethodNameConflictType.DUPLICATE) {
       return MethodNameConflictType.NONE;
     }
     return answer;

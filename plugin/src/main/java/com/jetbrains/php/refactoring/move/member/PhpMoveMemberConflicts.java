@@ -315,7 +315,7 @@ public class PhpMoveMemberConflicts {
                     PsiElement firstChild = PhpPsiUtil.getChildOfType(reference, PhpTokenTypes.kwSTATIC);
                     if (firstChild != null && myConflicts.get(firstChild).isEmpty()) {
                         myConflicts.putValue(
-                                PhpPsiUtil.getChildOfType(firstChild, PhpTokenTypes.kwSTATIC),
+                                firstChild,
                                 PhpBundle.message("refactoring.move.members.late.static.binding.detected", reference.getText(), RefactoringUIUtil.getDescription(reference, true))
                         );
                     }
@@ -492,12 +492,11 @@ public class PhpMoveMemberConflicts {
             Method foundOwnMethod = targetClass.findOwnMethodByName(memberName);
             answer = checkContains(foundMethod, foundOwnMethod, fromClass);
         }
-        // The result is NONE when the source class is an ancestor of the target class. A trait
-        // that the target class already uses reports only DUPLICATE, because hiding its own
-        // members is expected.
-        if (!PhpClassHierarchyUtils.isSuperClass(fromClass, targetClass, true) &&
-            (!chekIfFromClassIsTraitInTargetClass(targetClass, fromClass) ||
-            answer == MethodNameConflictType.DUPLICATE)) {
+        // When the source class is an ancestor of the target class, or a trait that the target class
+        // already uses, only DUPLICATE is reported, because hiding its own members is expected.
+        if ((!PhpClassHierarchyUtils.isSuperClass(fromClass, targetClass, true) &&
+             !chekIfFromClassIsTraitInTargetClass(targetClass, fromClass)) ||
+            answer == MethodNameConflictType.DUPLICATE) {
             return answer;
         }
         return MethodNameConflictType.NONE;
