@@ -189,7 +189,9 @@ public class PhpMoveMemberProcessor extends PhpBaseRefactoringProcessor {
         String aliasName = declaration.getAliasName();
         if (aliasName != null) {
           usedNames.add(aliasName);
-          answer = aliasName;
+          if (PhpLangUtil.equalsClassNames(declaration.getFQN(), targetClass.getFQN())) {
+            answer = aliasName;
+          }
         } else {
           usedNames.add(name);
         }
