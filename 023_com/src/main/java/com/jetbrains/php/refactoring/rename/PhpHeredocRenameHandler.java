@@ -69,9 +69,10 @@ public class PhpHeredocRenameHandler implements RenameHandler {
       return;
     }
 
-    // Every occurrence of oldName in the start token text is replaced, so "<<<", any "b" prefix
+    // Every occurrence of oldName after "<<<" and any "b" prefix is replaced, so the prefix
     // and the quotes are kept.
-    final String newHeredocStartText = StringUtil.replace(heredocStartText, oldName, newName);
+    final String newHeredocStartText = heredocStartText.substring(0, index + binStr.length())
+      + StringUtil.replace(heredocStartText.substring(index + binStr.length()), oldName, newName);
     // A small heredoc is parsed so that a new start token and a matching end token can both be
     // taken from it. The closing label is written without quotes, hence cutQuotes.
     final String dummyHeredoc = newHeredocStartText + "\nheredoc\n" + PhpStringToHeredocIntention.cutQuotes(newName) + ";\n";

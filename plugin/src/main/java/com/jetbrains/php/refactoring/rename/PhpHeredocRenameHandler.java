@@ -76,7 +76,8 @@ public class PhpHeredocRenameHandler implements RenameHandler {
 
     // Only the label text is swapped, so a binary prefix and the quote style of the start token
     // are kept.
-    String newHeredocStartText = StringUtil.replace(heredocStartText, oldName, name);
+    String newHeredocStartText = heredocStartText.substring(0, index + binStr.length()) +
+                                 StringUtil.replace(heredocStartText.substring(index + binStr.length()), oldName, name);
 
     // A throwaway heredoc from which the new start and end tokens are taken
     String dummyHeredoc = newHeredocStartText + "\n" +
