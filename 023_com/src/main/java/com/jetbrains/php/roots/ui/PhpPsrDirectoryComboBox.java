@@ -324,7 +324,7 @@ public class PhpPsrDirectoryComboBox extends ComboboxWithBrowseButton {
 
       // For example, with base "/home/u", "/home/u/proj/src" shows as ".../proj/src". Paths
       // outside the base, or equal to it, are shown unchanged.
-      if (myFullPath == null || !myFullPath.startsWith(myProjectBasePath) || StringUtil.equals(myFullPath, myProjectBasePath)) {
+      if (myFullPath == null || !isUnderBase(myFullPath, myProjectBasePath)) {
         myCachedPathPresentation =  StringUtil.notNullize(myFullPath);
       } else {
         myCachedPathPresentation = PATH_PREFIX + myFullPath.substring(myProjectBasePath.length());
@@ -335,6 +335,15 @@ public class PhpPsrDirectoryComboBox extends ComboboxWithBrowseButton {
 
     public String getFullPresentablePath() {
       return myFullPath;
+    }
+
+    private static boolean isUnderBase(@NotNull String path, @NotNull String base) {
+      if (base.isEmpty() || !path.startsWith(base) || path.length() == base.length()) {
+        return false;
+      }
+      final char last = base.charAt(base.length() - 1);
+      final char next = path.charAt(base.length());
+      return last == '/' || last == '\\' || next == '/' || next == '\\';
     }
 
     public String getFullIndependentPath() {

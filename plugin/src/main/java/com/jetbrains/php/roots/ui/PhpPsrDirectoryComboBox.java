@@ -378,9 +378,9 @@ public class PhpPsrDirectoryComboBox extends ComboboxWithBrowseButton {
     public String getPresentablePath() {
       if (myCachedPathPresentation == null) {
         // For example, with base "/home/u" and path "/home/u/proj/src", the display is
-        // ".../proj/src". The base path itself is shown in full rather than as "...". The check is
-        // a plain prefix match, so "/home/user" would also match.
-        if (myFullPath != null && myFullPath.startsWith(myProjectBasePath) && !StringUtil.equals(myFullPath, myProjectBasePath)) {
+        // ".../proj/src". The base path itself, a path beside it such as "/home/user", and any path
+        // under an empty base are shown in full.
+        if (myFullPath != null && !myProjectBasePath.isEmpty() && FileUtil.isAncestor(myProjectBasePath, myFullPath, true)) {
           myCachedPathPresentation = PATH_PREFIX + myFullPath.substring(myProjectBasePath.length());
         }
         else {
