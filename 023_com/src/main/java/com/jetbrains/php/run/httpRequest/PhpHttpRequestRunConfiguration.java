@@ -50,13 +50,13 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.message.BasicNameValuePair;
 import org.jetbrains.annotations.NotNull;
@@ -139,9 +139,9 @@ public class PhpHttpRequestRunConfiguration extends PhpRunConfiguration<PhpHttpR
   public ExecutionResult doExecute(@NotNull final ProcessHandler processHandler,
                                    @NotNull final ConsoleViewImpl console,
                                    @NotNull final QueryString queryString) {
-    final HttpClient httpClient = HttpClients.createDefault();
     try {
       final HttpRequestBase httpMethod = createHttpMethod(queryString);
+      final CloseableHttpClient httpClient = HttpClients.createDefault();
       // The request runs on a pooled thread so the caller gets the console and handler back at
       // once; output and errors arrive later through the handler.
       ApplicationManager.getApplication().executeOnPooledThread(() -> {
@@ -192,12 +192,18 @@ public class PhpHttpRequestRunConfiguration extends PhpRunConfiguration<PhpHttpR
           // Runs on every path, including the early returns for a missing body or a non-200 empty
           // reply, so the connection is released and the run always ends by detaching the handler.
           httpMethod.releaseConnection();
+          try {
+            httpClient.close();
+          }
+          catch (IOException ignored) {
+          }
           processHandler.detachProcess();
         }
       });
     }
     catch (ConfigurationException e) {
       showError(processHandler, PhpBundle.message("PhpHttpRequestRunConfiguration.error.server.configuration", e.getMessage()));
+      processHandler.detachProcess();
     }
     return new DefaultExecutionResult(console, processHandler);
   }
