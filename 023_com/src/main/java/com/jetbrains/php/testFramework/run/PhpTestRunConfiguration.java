@@ -508,7 +508,7 @@ public abstract class PhpTestRunConfiguration extends PhpRefactoringListenerRunC
       final String method = raw.getMethodName();
       // Method names are cut to 20 characters plus "...". For example, a 25-character name shows
       // its first 20 characters and then the ellipsis.
-      return method.length() < 20 ? method : method.substring(0, 20) + "...";
+      return method.length() <= 20 ? method : method.substring(0, 20) + "...";
     }
     return super.getActionName();
   }
