@@ -71,7 +71,7 @@ public class QualityToolAnnotationAppender {
       return;
     }
 
-    if (lineNum < doc.getLineCount()) {
+    if (lineNum >= 0 && lineNum < doc.getLineCount()) {
       // compute the start and end offsets
       int startOffset = doc.getLineStartOffset(lineNum) + message.column;
       // A positive length marks an exact span. Otherwise the span runs to the end of the line,
@@ -88,7 +88,7 @@ public class QualityToolAnnotationAppender {
       myTarget.createAnnotation(message.getDisplayLevel(), range, messageText);
     }
     else {
-      // Messages beyond the last line are logged and skipped, not annotated.
+      // Messages before the first line or beyond the last line are logged and skipped, not annotated.
       LOG.warn("Line number " + lineNum + " exceeds document line count " + doc.getLineCount() + ", file: " + myFile.getVirtualFile().getPath());
     }
   }
