@@ -308,14 +308,7 @@ public class XdebugAnalyzeProfilerSnapshotAction extends AnAction {
       final String number = parts[0];
       if (number.startsWith("(") && number.endsWith(")")) {
         final String numberString = number.substring(1, number.length() - 1);
-        // A non-numeric id such as "(x)" is reported as a format error.
-        final Integer num;
-        try {
-          num = Integer.parseInt(numberString);
-        }
-        catch (NumberFormatException e) {
-          throw new PhpSnapshotFormatException(e.getMessage());
-        }
+        final Integer num = parseId(numberString);
         names.put(num, name);
         return name;
       }
@@ -325,13 +318,7 @@ public class XdebugAnalyzeProfilerSnapshotAction extends AnAction {
       final String name = parts[0];
       if (name.startsWith("(") && name.endsWith(")")) {
         final String numberString = name.substring(1, name.length() - 1);
-        final Integer num;
-        try {
-          num = Integer.parseInt(numberString);
-        }
-        catch (NumberFormatException e) {
-          throw new PhpSnapshotFormatException(e.getMessage());
-        }
+        final Integer num = parseId(numberString);
         final String fileName = names.get(num);
         if (fileName != null) {
           return fileName;
@@ -339,6 +326,16 @@ public class XdebugAnalyzeProfilerSnapshotAction extends AnAction {
         return UNDEFINED_NAME;
       }
       return name;
+    }
+  }
+
+  /** The number of an id, e.g. "3" of "(3)"; a non-numeric id such as "(x)" is a format error. */
+  private static int parseId(final String numberString) throws PhpSnapshotFormatException {
+    try {
+      return Integer.parseInt(numberString);
+    }
+    catch (NumberFormatException e) {
+      throw new PhpSnapshotFormatException(e.getMessage());
     }
   }
 
