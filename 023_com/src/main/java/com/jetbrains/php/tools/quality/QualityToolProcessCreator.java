@@ -24,6 +24,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JComponent;
 
@@ -104,11 +106,18 @@ public class QualityToolProcessCreator {
       return;
     }
 
+    final AtomicReference<ProcessHandler> handlerRef = new AtomicReference<>();
+    final AtomicBoolean timedOut = new AtomicBoolean();
+    Future<ProcessHandler> handlerFuture = null;
     try {
-      Future<ProcessHandler> handlerFuture = myToolExecutorService.submit(() -> {
+      handlerFuture = myToolExecutorService.submit(() -> {
         ProcessHandler processHandler =
           createProcessHandler(project, path, interpreterId, messageProcessor, workingDirectory, fileTransfer, params);
+        handlerRef.set(processHandler);
         processHandler.startNotify();
+        if (timedOut.get()) {
+          processHandler.destroyProcess();
+        }
         // wait for at most two thirds of the whole timeout
 
         processHandler.waitFor(2 * timeout / 3);
@@ -133,7 +142,13 @@ public class QualityToolProcessCreator {
     }
     catch (TimeoutException e) {
       // The timeout exception from get() usually has no message, so a readable one is built. The
-      // pooled task is not cancelled here and may still finish later.
+      // pooled task is cancelled and its process, if already started, is destroyed.
+      timedOut.set(true);
+      handlerFuture.cancel(true);
+      ProcessHandler startedHandler = handlerRef.get();
+      if (startedHandler != null) {
+        startedHandler.destroyProcess();
+      }
       throw new ExecutionException(StringUtil.isEmpty(e.getMessage()) ? "No response from " + path + " after " + timeout + " ms" : e.getMessage());
     }
     catch (InterruptedException | java.util.concurrent.ExecutionException e) {
