@@ -35,6 +35,7 @@ public class PhpServerComboBox extends ComboboxWithBrowseButton {
   private static final String NO_SERVER = "&lt;no server&gt;";
 
   private ActionListener buttonActionListener = null;
+  private ActionListener comboActionListener = null;
   private final EventDispatcher<ChangeListener> myEventDispatcher = EventDispatcher.create(ChangeListener.class);
   private boolean myAllowNoServer = false;
 
@@ -103,12 +104,15 @@ public class PhpServerComboBox extends ComboboxWithBrowseButton {
 
     getComboBox().setModel(new CollectionComboBoxModel(serverItems, selectedItem));
     getComboBox().setSelectedItem(selectedItem);
-    getComboBox().addActionListener(new ActionListener() {
-      @Override
-      public void actionPerformed(ActionEvent e) {
-        fireChanged();
-      }
-    });
+    if (comboActionListener == null) {
+      comboActionListener = new ActionListener() {
+        @Override
+        public void actionPerformed(ActionEvent e) {
+          fireChanged();
+        }
+      };
+      getComboBox().addActionListener(comboActionListener);
+    }
 
     // The previous button listener is removed first, so one click opens only one settings dialog,
     // for the latest project.
