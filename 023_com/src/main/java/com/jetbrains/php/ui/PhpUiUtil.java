@@ -189,9 +189,9 @@ public final class PhpUiUtil {
 
   public static void showBalloon(@NotNull String message, @NotNull MessageType messageType, @NotNull Component component) {
     final Rectangle rect = component.getBounds();
-    // Anchors the balloon at the lower-left corner of the bounds. For example, bounds (10, 20,
-    // 100, 30) give the point (10, 50).
-    final Point p = new Point(rect.x, rect.y + rect.height);
+    // Anchors the balloon at the component's lower-left corner, in component coordinates. For
+    // example, bounds (10, 20, 100, 30) give the point (0, 30).
+    final Point p = new Point(0, rect.height);
     showBalloon(message, messageType, new RelativePoint(component, p));
   }
 
