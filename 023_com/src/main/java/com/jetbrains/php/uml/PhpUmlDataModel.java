@@ -356,9 +356,12 @@ public class PhpUmlDataModel extends DiagramDataModel<PsiElement> {
 
   @Override
   public synchronized void updateDataModel() {
-    // A pointer that no longer resolves still produces a node, and that node has a null element.
+    // A pointer that no longer resolves is skipped, so no node gets a null element.
     for (Map.Entry<String, SmartPsiElementPointer<PsiDirectory>> entry : directoriesAddedByUser.entrySet()) {
-      myNodes.add(new PhpUmlNode(entry.getValue().getElement(), getProvider()));
+      PsiDirectory directory = entry.getValue().getElement();
+      if (directory != null) {
+        myNodes.add(new PhpUmlNode(directory, getProvider()));
+      }
     }
 
     Set<PhpClass> classes = getAllClasses();
@@ -654,11 +657,12 @@ public class PhpUmlDataModel extends DiagramDataModel<PsiElement> {
 
     Callable<PhpUmlEdge> callable = () -> {
       try {
-        // A non-null result is an error message. IncorrectOperationException is swallowed, and in
-        // that case errorHolder stays null, so an edge is still created.
+        // A non-null result is an error message. An IncorrectOperationException is recorded as an
+        // error too, so no edge is created.
         errorHolder[0] = PhpUmlUtil.createInheritanceBetween(fromClass, toClass);
       }
-      catch (IncorrectOperationException ignored) {
+      catch (IncorrectOperationException e) {
+        errorHolder[0] = e.getMessage() != null ? e.getMessage() : e.toString();
       }
 
       if (errorHolder[0] != null) {

@@ -486,10 +486,11 @@ public class PhpUmlDataModel extends DiagramDataModel<PhpClass> {
 			@Override
 			public PhpUmlEdge call() throws Exception {
 				try {
-					// An IncorrectOperationException is swallowed and leaves the error null, so
-					// the edge is still added.
+					// An IncorrectOperationException is recorded as an error too, so no edge is
+					// added.
 					errorHolder[0] = PhpUmlUtil.createInheritanceBetween(fromClass, toClass);
-				} catch (IncorrectOperationException ignored) {
+				} catch (IncorrectOperationException e) {
+					errorHolder[0] = e.getMessage() != null ? e.getMessage() : e.toString();
 				}
 
 				if (errorHolder[0] != null) {
