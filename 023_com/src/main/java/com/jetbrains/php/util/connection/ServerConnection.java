@@ -32,7 +32,8 @@ public abstract class ServerConnection implements Disposable {
   public final int getPort() {
     // Reports -1 while not listening. After startListening(0) it reports the port the system
     // actually bound.
-    return myServerSocket == null ? -1 : myServerSocket.getLocalPort();
+    final ServerSocket serverSocket = myServerSocket;
+    return serverSocket == null ? -1 : serverSocket.getLocalPort();
   }
 
   public synchronized void startListening(final int port) throws ExecutionException {
