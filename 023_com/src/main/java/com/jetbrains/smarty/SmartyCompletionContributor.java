@@ -142,7 +142,11 @@ public class SmartyCompletionContributor extends CompletionContributor {
       final XMLReader reader = XMLReaderFactory.createXMLReader();
       reader.setContentHandler(new FunctionsParser());
       InputStream stream = SmartyCompletionContributor.class.getResourceAsStream("functions.xml");
-      reader.parse(new InputSource(stream));
+      try {
+        reader.parse(new InputSource(stream));
+      } finally {
+        if (stream != null) stream.close();
+      }
     } catch (Exception e) {
       e.printStackTrace();
     }
