@@ -32,7 +32,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public class PhpImportOptimizer implements ImportOptimizer {
   /**
-   * Key for the file-level scope in the import map; namespaces are keyed by their FQN.
+   * Key for the file-level scope in the import map; namespaces are keyed by their position and FQN.
    */
   private static final String FILE = "file.php";
 
@@ -112,7 +112,7 @@ public class PhpImportOptimizer implements ImportOptimizer {
       List<PhpImport> newNamespaceImports = collectImports(namespace);
       if (newNamespaceImports != null) {
         ContainerUtil.sort(newNamespaceImports);
-        newImports.put(namespace.getFQN(), newNamespaceImports);
+        newImports.put(namespaces.indexOf(namespace) + ":" + namespace.getFQN(), newNamespaceImports);
       }
     }
 
@@ -120,7 +120,7 @@ public class PhpImportOptimizer implements ImportOptimizer {
       @Override
       public void run() {
         // Commit again and re-collect namespaces, because the PSI may have changed since
-        // collection. Scopes are matched by FQN key, not by element identity.
+        // collection. Scopes are matched by position and FQN key, not by element identity.
         final PsiDocumentManager manager = PsiDocumentManager.getInstance(file.getProject());
         Document document = manager.getDocument(file);
         if (document != null) {
@@ -137,9 +137,9 @@ public class PhpImportOptimizer implements ImportOptimizer {
         List<PhpNamespace> namespaces = PhpCodeInsightUtil.collectNamespaces(psiFile);
 
         for (PhpNamespace namespace : namespaces) {
-          String fqn = namespace.getFQN();
-          if (newImports.containsKey(fqn)) {
-            oldImports.addAll(insertUseStatements(namespace, newImports.get(fqn)));
+          String key = namespaces.indexOf(namespace) + ":" + namespace.getFQN();
+          if (newImports.containsKey(key)) {
+            oldImports.addAll(insertUseStatements(namespace, newImports.get(key)));
           }
         }
 
