@@ -208,7 +208,7 @@ public class PhpLookupElement extends LookupElement {
     }
 
     // Covers elements that were not resolved but were given a type in the constructor.
-    if (typeText.isEmpty() && myPhpType != null) {
+    if (typeText.isEmpty() && myPhpType != null && !(myNamedElement instanceof PhpClass)) {
       typeText = myPhpType.toStringRelativized("\\");
     }
 
