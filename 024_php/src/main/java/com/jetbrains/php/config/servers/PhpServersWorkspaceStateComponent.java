@@ -70,6 +70,7 @@ public class PhpServersWorkspaceStateComponent implements PersistentStateCompone
 
   @Override
   public void loadState(Element element) {
+    myServers = new ArrayList<>();
     Element rootElement = extractServerRootElement(element);
     if (rootElement == null) {
       return;
@@ -115,8 +116,7 @@ public class PhpServersWorkspaceStateComponent implements PersistentStateCompone
         }
       }
 
-      // Servers are appended to the existing list, so loading twice without clearing duplicates
-      // entries.
+      // Servers are appended to the list, which is reset at the start of each load.
       myServers.add(server);
     }
   }
