@@ -243,6 +243,7 @@ public abstract class PhpDebugExternalConnectionsProjectManager<C extends PhpDeb
           PhpDebugProcess<C> debugProcess = (PhpDebugProcess<C>)debugSession.getDebugProcess();
           debugProcess.connect(connection);
         } catch (ExecutionException e) {
+          connection.startDetach();
           setDisconnected(connection);
         }
       }
