@@ -256,9 +256,9 @@ public class XdebugValue extends XValue {
                 LOG.warn("Too much children reported: " + reported + " out of " + childCount);
             }
 
-            // The node is marked complete only on an exact match; an overshoot leaves it open
-            // until the next empty page closes it.
-            node.addChildren(childrenList, reported == childCount);
+            // The node is marked complete once the count reported so far reaches or exceeds
+            // numchildren, since no further page is requested then.
+            node.addChildren(childrenList, reported >= childCount);
         }
 
         if (reported < childCount) {
