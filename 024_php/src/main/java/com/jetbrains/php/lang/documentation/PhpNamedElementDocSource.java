@@ -101,6 +101,7 @@ public class PhpNamedElementDocSource extends PhpDefaultDocSource{
     // gives a link to Foo followed by "|int". Types starting with '?' are left out.
     if (!type.isEmpty()) {
       type = DumbService.getInstance(project).isDumb() ? type : type.global(project);
+      int start = buffer.length();
       for (String s : type.getTypes()) {
         if (StringUtil.startsWithChar(s, '?')) {
           continue;
@@ -115,7 +116,7 @@ public class PhpNamedElementDocSource extends PhpDefaultDocSource{
         }
       }
 
-      if (buffer.length() > 0) {
+      if (buffer.length() > start) {
         buffer.deleteCharAt(buffer.length() - 1);
       }
     }
@@ -219,7 +220,9 @@ public class PhpNamedElementDocSource extends PhpDefaultDocSource{
           appendLink(buf, child.getText(), null);
           buf.append(", ");
         }
-        buf.delete(buf.length() - 2, buf.length());
+        if (!types.isEmpty()) {
+          buf.delete(buf.length() - 2, buf.length());
+        }
         buf.append(" ").append(seeTag.getTagValue());
       }
       buf.append("<br>");
