@@ -191,8 +191,7 @@ public class PhpParamsInspection extends PhpInspection {
       if (result.getElement() instanceof Function && result.isValidResult()) {
         Function function = (Function) result.getElement();
         Parameter[] declParams = function.getParameters();
-        // Each optional parameter doubles the number of variants, so 10 parameters can give up to
-        // 1024. Functions with more are skipped.
+        // Functions with more than 10 parameters are skipped.
         if (declParams.length > 10) { // precondition to avoid 2^n blowout
           continue;
         }
@@ -202,8 +201,8 @@ public class PhpParamsInspection extends PhpInspection {
   }
 
   /**
-   * Builds every signature that keeps each prefix of required parameters while allowing any subset
-   * of optional or variadic ones. For (a, b = 1), this gives [a] and [a, b].
+   * Builds every signature that keeps each prefix of required parameters while allowing each leading
+   * run of optional or variadic ones. For (a, b = 1), this gives [a] and [a, b].
    */
   private static void collectSignatureVariants(Parameter[] declParams, Processor<List<Parameter>> processor) {
     List<List<Parameter>> sigs = new ArrayList<List<Parameter>>();
@@ -215,6 +214,9 @@ public class PhpParamsInspection extends PhpInspection {
       for (int i = 0; i < sigsSize; i++) {
         List<Parameter> sig = sigs.get(i);
         if (declParam.isOptional() || declParam.isVariadic()) {
+          // Only the full signature takes further optional parameters, so no variant skips one in
+          // the middle.
+          if (i > 0) continue;
           // The copy is taken before the parameter is added, so it stands for the variant that
           // omits this optional parameter.
           sigs.add(new ArrayList<Parameter>(sig));

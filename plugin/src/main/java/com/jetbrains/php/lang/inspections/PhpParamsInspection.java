@@ -237,8 +237,7 @@ public class PhpParamsInspection extends PhpInspection {
       if (result.getElement() instanceof Function && result.isValidResult()) {
         Function function = (Function) result.getElement();
         Parameter[] declParams = function.getParameters();
-        // Functions with more than 10 parameters are skipped, because each optional parameter
-        // doubles the signature count. Ten optionals already give 1024 variants.
+        // Functions with more than 10 parameters are skipped.
         if (declParams.length <= 10) {
           collectSignatureVariants(declParams, processor);
         }
@@ -247,9 +246,8 @@ public class PhpParamsInspection extends PhpInspection {
   }
 
   /**
-   * Each optional parameter doubles the list: one copy leaves it out, the original keeps it. For
-   * (a, b=1, c=2) the lists are [a,b,c], [a,c], [a,b], [a], and required parameters are always
-   * kept.
+   * Each optional parameter adds a copy of the full list that leaves it out, the original keeps it.
+   * For (a, b=1, c=2) the lists are [a,b,c], [a,b], [a], and required parameters are always kept.
    */
   private static void collectSignatureVariants(Parameter[] declParams, Processor<List<Parameter>> processor) {
     List<List<Parameter>> sigs = new ArrayList<>();
@@ -261,6 +259,8 @@ public class PhpParamsInspection extends PhpInspection {
       for (int i = 0; i < sigsSize; i++) {
         List<Parameter> sig = sigs.get(i);
         if (declParam.isOptional()) {
+          // Only the full list takes further optional parameters, so no variant skips one in the middle.
+          if (i > 0) continue;
           // we're optional, this branch skips
           sigs.add(new ArrayList<>(sig));
         }
