@@ -134,22 +134,25 @@ public class Function {
 				// Rolls back to the prefix so ClassReference can parse the namespaced class name
 				// itself, including 'static'.
 				markerAfterPrefix.rollbackTo();
+				final PsiBuilder.Marker markerBeforeClass = builder.mark();
 
 				ClassReference.parse(builder);
 				builder.match(SCOPE_RESOLUTION);
 
 				if (builder.compareAndEat(kwCLASS)) {
+					markerBeforeClass.drop();
 					return CLASS_CONSTANT_REFERENCE;
 				}
 
 				if (builder.compareAndEat(IDENTIFIER)) {
 					if (builder.compare(chLPAREN)) {
+						markerBeforeClass.drop();
 						parseFunctionCallParameterList(builder);
 						return METHOD_REFERENCE;
 					} else {
 						// Class::CONST without a following '(' is not a call; the rollback leaves
 						// constant access to another parser.
-						markerAfterPrefix.rollbackTo();
+						markerBeforeClass.rollbackTo();
 						return EMPTY_INPUT;
 					}
 				}
@@ -162,7 +165,7 @@ public class Function {
 					nameMarker.done(STRING);
 					builder.match(chRBRACE);
 					if (!builder.compare(chLPAREN)) {
-						markerAfterPrefix.rollbackTo();
+						markerBeforeClass.rollbackTo();
 						return EMPTY_INPUT;
 					}
 				} else {
@@ -174,6 +177,7 @@ public class Function {
 					mark1.done(type);
 				}
 
+				markerBeforeClass.drop();
 				parseFunctionCallParameterList(builder);
 				return METHOD_REFERENCE;
 			}
