@@ -153,7 +153,9 @@ public class PhpTraitUseRuleImpl extends PhpNamedElementImpl implements PhpTrait
     }
     for (PhpUse u : list) {
       // look up the method of that name in each used trait by its index signature
-      String fqn = "#M" + u.getTargetReference().getSignature() + "." + reference.getName();
+      PhpReference target = u.getTargetReference();
+      if (target == null) continue;
+      String fqn = "#M" + target.getSignature() + "." + reference.getName();
       Collection<? extends PsiElement> e = PhpIndex.getInstance(getProject()).getBySignature(fqn, null, 0);
       for (PsiElement m : e) {
         if (m instanceof Method) {

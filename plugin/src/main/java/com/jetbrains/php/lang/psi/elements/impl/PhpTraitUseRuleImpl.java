@@ -161,7 +161,9 @@ public class PhpTraitUseRuleImpl extends PhpNamedElementImpl implements PhpTrait
       // Builds an index signature of the form "#M" + trait signature + "." + method name, so an
       // unqualified rule such as "foo as bar" is looked up in every trait of the enclosing use
       // list; each trait that declares the method adds one wrapped result.
-      String signature = "#M" + use.getTargetReference().getSignature() + "." + ref.getName();
+      PhpReference target = use.getTargetReference();
+      if (target == null) continue;
+      String signature = "#M" + target.getSignature() + "." + ref.getName();
       Collection<? extends PsiElement> elements = PhpIndex.getInstance(getProject()).getBySignature(signature, null, 0);
       for (PsiElement element : elements)
         if (element instanceof Method) {
