@@ -199,7 +199,9 @@ public class PhpMoveMemberProcessor extends PhpBaseRefactoringProcessor {
 
           if (aliasName != null) {
             usedNames.add(aliasName);
-            answer = aliasName;
+            if (PhpLangUtil.equalsClassNames(declaration.getFQN(), myTargetClass.getFQN())) {
+              answer = aliasName;
+            }
           }
           else {
             usedNames.add(name);
@@ -414,7 +416,7 @@ public class PhpMoveMemberProcessor extends PhpBaseRefactoringProcessor {
     // The leading identifier, as long as the first child, is swapped for the new name. For
     // "Foo::bar()" with first child "Foo" (length 3) and name "Target", this yields
     // "Target::bar()".
-    referenceString = referenceString.replace(referenceString.substring(0, length), name);
+    referenceString = name + referenceString.substring(length);
     // The reference is wrapped in a doc comment so that the parser produces a PhpDocRef to replace
     // the old one.
     ref.replace(PhpPsiElementFactory.createPhpPsiFromText(myProject, PhpDocRef.class, "/** @see " + referenceString + "  */\n"));

@@ -341,10 +341,9 @@ public class PhpMoveMemberProcessor extends PhpBaseRefactoringProcessor {
 
   public static void replaceDocReferenceToOffset(Project project, PhpDocRef ref, String name, int endOffset) {
     String referenceString = ref.getText();
-    // Every occurrence of the leading prefix text is replaced, not only the first one. endOffset
-    // is the length of the class identifier, so for "Foo::bar" with name "Baz" the result is
-    // "Baz::bar".
-    referenceString = ref.getText().replace(referenceString.substring(0, endOffset), name);
+    // Only the leading prefix is replaced. endOffset is the length of the class identifier, so for
+    // "Foo::bar" with name "Baz" the result is "Baz::bar".
+    referenceString = name + referenceString.substring(endOffset);
     // The reference is rebuilt by parsing it inside a throwaway "@see" doc comment, because a
     // PhpDocRef cannot be created from its own text alone.
     ref.replace(PhpPsiElementFactory.createPhpPsiFromText(project, PhpDocRef.class, "/** @see " + referenceString + "  */\n"));
