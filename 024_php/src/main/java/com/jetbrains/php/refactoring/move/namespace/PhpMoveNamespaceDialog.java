@@ -1,6 +1,5 @@
 package com.jetbrains.php.refactoring.move.namespace;
 
-import com.intellij.openapi.progress.ProcessCanceledException;
 import com.intellij.openapi.progress.ProgressManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.ValidationInfo;
@@ -173,12 +172,11 @@ public class PhpMoveNamespaceDialog extends RefactoringDialog {
       }
     };
     String title = PhpBundle.message("refactoring.move.related.namespace.collect.title");
-    // Child lookup runs under a cancellable modal progress; cancelling raises
-    // ProcessCanceledException rather than returning null, so callers cannot tell it from a
+    // Child lookup runs under a cancellable modal progress; cancelling returns null, the same as a
     // declined dialog.
     boolean complete = ProgressManager.getInstance().runProcessWithProgressSynchronously(runnable, title, true, null, myMainPanel);
     if (!complete) {
-      throw new ProcessCanceledException();
+      return null;
     }
 
     List<PhpMoveNamespaceData> moveData = suggestRelatedDirectories(myNamespace, newNamespaceName, newMainDirectory, declarations,

@@ -1,6 +1,5 @@
 package com.jetbrains.php.refactoring.move.namespace;
 
-import com.intellij.openapi.progress.ProcessCanceledException;
 import com.intellij.openapi.progress.ProgressManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.ValidationInfo;
@@ -174,8 +173,8 @@ public class PhpMoveNamespaceDialog extends RefactoringDialog {
 
     final String title = PhpBundle.message("refactoring.move.related.namespace.collect.title");
     boolean complete = ProgressManager.getInstance().runProcessWithProgressSynchronously(runnable, title, true, null, myMainPanel);
-    // Cancelling the progress throws here instead of returning null.
-    if (!complete) throw new ProcessCanceledException();
+    // Cancelling the progress returns null, the same as a declined dialog.
+    if (!complete) return null;
 
     // build dialog
     final List<PhpMoveNamespaceData> moveData = suggestRelatedDirectories(myNamespace, newNamespaceName, newMainDirectory, declarations, childNamespaces);
