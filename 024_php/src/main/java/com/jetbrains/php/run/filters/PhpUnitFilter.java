@@ -45,7 +45,7 @@ public class PhpUnitFilter implements Filter {
    */
   private static final Pattern PHPUNIT_PATTERN_ERROR = Pattern.compile("^\\s*at\\s((" + WHOLE_FILENAME_PATTERN + "):(" + LINE_NUM_PATTERN
                                                                        + "))[^\n]*\n");
-  private static final Pattern PHP_REGULAR_PATTERN_ERROR = Pattern.compile("^\\s*[#]" + LINE_NUM_PATTERN + "\\s*(((" + WHOLE_FILENAME_PATTERN
+  private static final Pattern PHP_REGULAR_PATTERN_ERROR = Pattern.compile("^\\s*[#]" + LINE_NUM_PATTERN + "\\s*((" + WHOLE_FILENAME_PATTERN
                                                                            + ")[(](" + LINE_NUM_PATTERN + ")[)])[^\n]*\n");
 
   private static final Pattern PHP_UNIT_FILENAME_URL_LINE_NUM = Pattern.compile("[\\W+]((" + WHOLE_FILENAME_PATTERN + ")" + LINE_NUM_PATTERN + "?)");
@@ -163,8 +163,8 @@ public class PhpUnitFilter implements Filter {
     final int highlightStartOffset = textStartOffset + matcher.start(numberOfReferenceGroup);
     final int highlightEndOffset = textStartOffset + matcher.end(numberOfReferenceGroup);
 
-    // The line number is passed as parsed, without conversion to 0-based.
-    OpenFileHyperlinkInfo info = new OpenFileHyperlinkInfo(myProject, vFile, iLineNumber);
+    // The parsed 1-based line number is converted to 0-based; a missing one stays at the file's start.
+    OpenFileHyperlinkInfo info = new OpenFileHyperlinkInfo(myProject, vFile, Math.max(iLineNumber - 1, 0));
 
     // Cloned so the shared static attributes are never recolored.
     TextAttributes attributes = HYPERLINK_ATTRIBUTES.clone();
