@@ -247,7 +247,15 @@ public abstract class QualityToolAnnotator extends ExternalAnnotator<QualityTool
 
         final File tempFile = new File(tempDir.getPath() + File.separator + collectedInfo.getOriginalFile().getName());
 
-        FileUtil.writeToFile(tempFile, collectedInfo.getPsiFile().getText());
+        final String text;
+        AccessToken readToken = ApplicationManager.getApplication().acquireReadActionLock();
+        try {
+            text = collectedInfo.getPsiFile().getText();
+        } finally {
+            readToken.finish();
+        }
+
+        FileUtil.writeToFile(tempFile, text);
         collectedInfo.setTempFile(tempFile);
     }
 
