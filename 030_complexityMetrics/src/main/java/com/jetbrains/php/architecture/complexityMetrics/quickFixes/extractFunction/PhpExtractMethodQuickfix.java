@@ -130,11 +130,11 @@ public class PhpExtractMethodQuickfix extends PhpQuickFixBase {
         }, PhpArchitectureBundle.message("progress.title.finding.the.best.candidate"), true,
                              project);
 
-      // A cancellation does not return early. Whatever candidateRef holds still decides the branch
-      // below.
+      // A cancellation is logged and returns early, so nothing below is shown.
       if (!successful) {
         PhpExtractFunctionFixLogger.SEARCH_CANCELLED.log(PhpComplexFunctionInspection.getNumberOfLines(function),
                                                          PhpExtractFunctionFixLogger.durationInMillis(startTime));
+        return;
       }
 
       if (!candidateRef.isNull()) {

@@ -102,7 +102,7 @@ public class PhpExtractMethodQuickfix extends PhpQuickFixBase {
 
     List<PhpExtractMethodCandidate> filteredFragments = new ArrayList<>();
 
-    ProgressManager.getInstance().runProcessWithProgressSynchronously(() -> {
+    if (!ProgressManager.getInstance().runProcessWithProgressSynchronously(() -> {
       ApplicationManager.getApplication().runReadAction(() -> {
 
         PhpFunctionBlockCandidatesGenerator functionBlockCandidatesGenerator = new PhpFunctionBlockCandidatesGenerator(function);
@@ -115,7 +115,9 @@ public class PhpExtractMethodQuickfix extends PhpQuickFixBase {
       // This stays null when no candidate passes the filter, which leads to the error message
       // below.
       candidateRef.set(ContainerUtil.getFirstItem(filteredFragments));
-    }, PhpArchitectureBundle.message("progress.title.finding.the.best.candidate"), true, project);
+    }, PhpArchitectureBundle.message("progress.title.finding.the.best.candidate"), true, project)) {
+      return;
+    }
 
 
     if (!candidateRef.isNull()) {
