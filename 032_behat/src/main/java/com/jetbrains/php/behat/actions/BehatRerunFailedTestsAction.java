@@ -162,10 +162,10 @@ public class BehatRerunFailedTestsAction extends AbstractRerunFailedTestsAction 
       File localFile = new File(filePath);
       File parent = localFile.getParentFile();
       boolean deleted = localFile.delete();
-      // FileUtil.createTempDirectory names the directory from the ".tmp" prefix, so a parent
-      // ending in ".tmp" is taken to be the per-run directory and removed after the file; the
+      // FileUtil.createTempDirectory names the directory from the TEMP_DIRECTORY prefix, so a parent
+      // starting with TEMP_DIRECTORY is taken to be the per-run directory and removed after the file; the
       // result of deleting the parent then replaces the file result in the warning check.
-      if (parent != null && parent.exists() && parent.getName().endsWith(".tmp")) {
+      if (parent != null && parent.exists() && parent.getName().startsWith(TEMP_DIRECTORY)) {
         deleted = parent.delete();
       }
       if (!deleted) {
