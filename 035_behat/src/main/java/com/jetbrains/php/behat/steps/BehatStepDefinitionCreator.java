@@ -38,6 +38,7 @@ import com.jetbrains.php.refactoring.PhpFileCreator;
 import com.jetbrains.php.refactoring.importReferences.PhpClassReferenceResolver;
 
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
@@ -139,9 +140,9 @@ public class BehatStepDefinitionCreator extends AbstractStepDefinitionCreator {
                                                          file.getVirtualFile().getPath()));
       }
 
-      // Holds the lower-cased names of existing methods so the snippet can avoid them. It is an
-      // identity set, so a lookup finds only the very same String instances.
-      Set<String> ms = ContainerUtil.newIdentityTroveSet(ContainerUtil.map(phpClass.getMethods(), m -> StringUtil.toLowerCase(m.getName())));
+      // Holds the lower-cased names of existing methods so the snippet can avoid them. Lookups
+      // compare names by value.
+      Set<String> ms = new HashSet<>(ContainerUtil.map(phpClass.getMethods(), m -> StringUtil.toLowerCase(m.getName())));
       String stubText = BehatStepDefinitionsFactory.getInstance().makeSnippet(step, ms);
       final Method method = PhpPsiElementFactory.createMethod(project, stubText);
       // Resolves class references in the generated method before it is inserted; the imports
