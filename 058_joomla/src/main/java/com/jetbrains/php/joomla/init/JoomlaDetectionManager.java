@@ -77,7 +77,7 @@ public class JoomlaDetectionManager {
 
     // Only one message is shown; if both checks match, the framework message below replaces this
     // one.
-    if (isJoomlaExtension(project, baseDir)) {
+    if (baseDir != null && isJoomlaExtension(project, baseDir)) {
       message = JoomlaBundle.message("joomla.set.up.integration.popup.extension", ENABLE_SUPPORT_DESCRIPTION, DO_NOT_ASK_AGAIN_DESCRIPTION);
     }
 
@@ -125,6 +125,6 @@ public class JoomlaDetectionManager {
       XmlTag rootTag = xmlFile.getRootTag();
       return rootTag != null && EXTENSION_TAG.equals(rootTag.getName());
     }
-    return true;
+    return false;
   }
 }
