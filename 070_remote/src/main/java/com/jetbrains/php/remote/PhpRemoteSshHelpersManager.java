@@ -14,6 +14,7 @@ import com.jetbrains.php.remote.interpreter.PhpRemoteSdkAdditionalData;
 import com.jetbrains.plugins.remotesdk.RemoteSdkUtil;
 
 import javax.swing.JComponent;
+import java.util.concurrent.CompletableFuture;
 
 import org.apache.commons.vfs2.FileSystemException;
 import org.jetbrains.annotations.Nls;
@@ -47,23 +48,36 @@ public class PhpRemoteSshHelpersManager extends PhpSdkHelpersManager {
     RemoteSdkUpdatedCallback callback = (StringUtil.isEmpty(mySdkData.getHelpersPath())) ? EMPTY_CALLBACK : null;
     try {
       // On the EDT the check runs inline and its failures reach the catches below; off the EDT it
-      // is queued as a background task and this method goes on without waiting for it.
+      // is queued as a background task and this method waits for it.
       if (EDT.isCurrentThreadEdt()) {
         testConnectionAndCreateHelpersPath(project, credentials, title, callback);
       } else {
+        final CompletableFuture<Void> done = new CompletableFuture<>();
         new Task.Backgroundable(project, title, true) {
           @Override
           public void run(@NotNull ProgressIndicator indicator) {
             try {
               testConnectionAndCreateHelpersPath(project, credentials, title, callback);
+              done.complete(null);
             }
             catch (FileSystemException | ExecutionException e) {
-              // Checked failures inside the background task are wrapped because run() cannot throw
-              // them; they never reach the catches of update().
-              throw new RuntimeException(e);
+              // Checked failures inside the background task are handed back because run() cannot throw
+              // them; they are rethrown to the catches of update().
+              done.completeExceptionally(e);
             }
           }
+
+          @Override
+          public void onFinished() {
+            done.cancel(false);
+          }
         }.queue();
+        try {
+          done.get();
+        }
+        catch (java.util.concurrent.ExecutionException e) {
+          throw (Exception)e.getCause();
+        }
       }
     }
     catch (FileSystemException e) {
@@ -75,7 +89,7 @@ public class PhpRemoteSshHelpersManager extends PhpSdkHelpersManager {
     }
 
     // Checked again after the connection step, because the helpers path may still be empty, for
-    // example while the background task has not finished.
+    // example when the connection step did not set it.
     if (StringUtil.isEmpty(mySdkData.getHelpersPath())) {
       final String fullInterpreterPath = RemoteSdkProperties.getFullInterpreterPath(credentials, mySdkData);
       throw new ExecutionException(PhpRemoteSdkBundle.message("validation.ssh.can.not.connect.to.remote.host", fullInterpreterPath));
