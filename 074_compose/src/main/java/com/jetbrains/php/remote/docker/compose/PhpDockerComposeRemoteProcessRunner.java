@@ -337,12 +337,20 @@ public class PhpDockerComposeRemoteProcessRunner extends PhpRemoteProcessRunner 
 
       Ref<String> version = new Ref<>(null);
       // The version is read inside a non-blocking read action on a pooled thread; the check below
-      // reads the Ref right after submitting, so it may see null when the task has not finished
-      // yet.
-      ApplicationManager.getApplication().executeOnPooledThread(
-        () -> ReadAction.nonBlocking(
-          () -> version.set(getComposeVersion(ObjectUtils.tryCast(sdkData.connectionCredentials().getCredentials(), DockerComposeCredentialsHolder.class)))
-        ).executeSynchronously());
+      // waits for that task to finish before reading the Ref.
+      try {
+        ApplicationManager.getApplication().executeOnPooledThread(
+          () -> ReadAction.nonBlocking(
+            () -> version.set(getComposeVersion(ObjectUtils.tryCast(sdkData.connectionCredentials().getCredentials(), DockerComposeCredentialsHolder.class)))
+          ).executeSynchronously()).get();
+      }
+      catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+        throw new ExecutionException(e);
+      }
+      catch (java.util.concurrent.ExecutionException e) {
+        LOG.warn(e);
+      }
       // If the version could not be read, version.get() is null; the working-directory setup is
       // only enabled when the compose file version compares at or above 3.6, for example "3.7"
       // enables it and "2.4" does not.
@@ -380,10 +388,12 @@ public class PhpDockerComposeRemoteProcessRunner extends PhpRemoteProcessRunner 
 
       // Helpers are copied once per container id for the lifetime of this runner; a recreated
       // container gets a new id and therefore a fresh copy, while the set itself is never cleared.
-      if (withHelpers && !myContainersWithHelpers.contains(containerId)) {
-        copyHelpers(container, remotePath);
+      synchronized (myContainersWithHelpers) {
+        if (withHelpers && !myContainersWithHelpers.contains(containerId)) {
+          copyHelpers(container, remotePath);
 
-        myContainersWithHelpers.add(containerId);
+          myContainersWithHelpers.add(containerId);
+        }
       }
       // Scratch files are copied only when the command runs in the scratches directory and the
       // runtime is not reached over SSH.

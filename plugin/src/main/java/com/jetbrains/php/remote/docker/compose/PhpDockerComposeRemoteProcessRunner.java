@@ -252,22 +252,24 @@ public class PhpDockerComposeRemoteProcessRunner extends PhpRemoteProcessRunner 
       // Helpers are copied at most once per container id for the life of this shared instance. A
       // container recreated under a new id gets them again. An exception during the copy leaves
       // the id unrecorded, so the next call retries.
-      if (withHelpers && !myContainersWithHelpers.contains(containerId)) {
-        String remotePath = sdkData.getHelpersPath();
-        // The helpers are staged in a temporary directory under the file name of the remote
-        // helpers path, then archived into that path's parent. The result is that the directory
-        // lands at exactly the remote helpers path. The temporary copy is deleted even when the
-        // copy into the container fails.
-        File tempDirectory = FileUtil.createTempDirectory("phpstorm-helpers-docker-compose", "", false);
-        try {
-          File newHelpersDir = new File(tempDirectory.getPath() + "/" + PathUtil.getFileName(remotePath));
-          FileUtil.copyDir(new File(PhpRemoteTransfer.getHelpersRoot().getPath()), newHelpersDir);
-          container.copyArchiveToContainer(PathUtil.getParentPath(remotePath), newHelpersDir.getPath());
+      synchronized (myContainersWithHelpers) {
+        if (withHelpers && !myContainersWithHelpers.contains(containerId)) {
+          String remotePath = sdkData.getHelpersPath();
+          // The helpers are staged in a temporary directory under the file name of the remote
+          // helpers path, then archived into that path's parent. The result is that the directory
+          // lands at exactly the remote helpers path. The temporary copy is deleted even when the
+          // copy into the container fails.
+          File tempDirectory = FileUtil.createTempDirectory("phpstorm-helpers-docker-compose", "", false);
+          try {
+            File newHelpersDir = new File(tempDirectory.getPath() + "/" + PathUtil.getFileName(remotePath));
+            FileUtil.copyDir(new File(PhpRemoteTransfer.getHelpersRoot().getPath()), newHelpersDir);
+            container.copyArchiveToContainer(PathUtil.getParentPath(remotePath), newHelpersDir.getPath());
+          }
+          finally {
+            FileUtil.delete(tempDirectory);
+          }
+          myContainersWithHelpers.add(containerId);
         }
-        finally {
-          FileUtil.delete(tempDirectory);
-        }
-        myContainersWithHelpers.add(containerId);
       }
       // Exec runs in an already started container, so volumes cannot be bound. Each mapping's
       // local contents are copied into the container on every call instead, unlike the helpers.
