@@ -49,6 +49,7 @@ public class PhpStormWorkshopGenerator extends WebProjectTemplate<PhpStormWorksh
   @Override
   public void generateProject(@NotNull Project project, @NotNull VirtualFile baseDir, @NotNull PhpStormWorkshopType settings, @NotNull Module module) {
     File zipArchiveFile = null;
+    File tempDirectory = null;
     try {
       final String ghBranch = settings.getBranch();
       final String githubUserName = getGithubUserName();
@@ -64,7 +65,7 @@ public class PhpStormWorkshopGenerator extends WebProjectTemplate<PhpStormWorksh
 
       // Unpacks into a scratch directory first, so the cleanup and emptiness check run before
       // anything reaches the project directory.
-      final File tempDirectory = FileUtil.createTempDirectory("workshop" + ghBranch, "tmp");
+      tempDirectory = FileUtil.createTempDirectory("workshop" + ghBranch, "tmp");
       ZipUtil.unzipWithProgressSynchronously(project, getName(), zipArchiveFile, tempDirectory, null, true);
       removeFiles(tempDirectory);
       final File[] children = tempDirectory.listFiles();
@@ -76,7 +77,7 @@ public class PhpStormWorkshopGenerator extends WebProjectTemplate<PhpStormWorksh
       for(File child : children) {
         FileUtil.copyFileOrDir(child, new File(baseDirFile, child.getName()));
       }
-      // Scratch directory is deleted only on success; a failure leaves it on disk.
+      // Scratch directory is deleted here on success and in the catch block on failure.
       FileUtil.delete(tempDirectory);
       // Refreshes recursively and asynchronously so the IDE sees the copied files.
       ApplicationManager.getApplication().runWriteAction(() -> {
@@ -93,6 +94,9 @@ public class PhpStormWorkshopGenerator extends WebProjectTemplate<PhpStormWorksh
       // possibly broken file.
       if (zipArchiveFile != null) {
         FileUtil.delete(zipArchiveFile);
+      }
+      if (tempDirectory != null) {
+        FileUtil.delete(tempDirectory);
       }
       LOG.warn(e);
       showErrorMessage(e.getMessage());

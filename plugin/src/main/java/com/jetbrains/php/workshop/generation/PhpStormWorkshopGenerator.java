@@ -112,6 +112,9 @@ public class PhpStormWorkshopGenerator extends WebProjectTemplate<PhpStormWorksh
       if (zip != null) {
         FileUtil.delete(zip);
       }
+      if (temp != null) {
+        FileUtil.delete(temp);
+      }
       LOG.warn(e);
       showErrorMessage(e.getMessage());
     }
