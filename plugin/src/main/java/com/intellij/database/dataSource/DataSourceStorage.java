@@ -4,6 +4,7 @@ import com.intellij.javaee.dataSource.DataSource;
 import com.intellij.javaee.dataSource.DataSourceManager;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Disposer;
 import com.intellij.util.messages.MessageBus;
 import com.intellij.util.messages.Topic;
 
@@ -58,6 +59,11 @@ public final class DataSourceStorage {
   public static synchronized DataSourceStorage getProjectStorage(@NotNull Project project) {
     return ourProjects.computeIfAbsent(project, p -> {
       DataSourceStorage storage = new DataSourceStorage(p);
+      Disposer.register(p, () -> {
+        synchronized (DataSourceStorage.class) {
+          ourProjects.remove(p);
+        }
+      });
       for (DataSource dataSource : DataSourceManager.getInstance(p).getDataSources()) {
         if (dataSource instanceof com.intellij.javaee.module.view.dataSource.LocalDataSource local) {
           storage.myDataSources.add(new LocalDataSource(local.getName(), local.getDriverClass(), local.getUrl(), local.getUsername(),
