@@ -1404,7 +1404,7 @@ public class LocalDataSource extends AbstractDataSource implements DatabaseConne
     fireModelChangedInEDT();
   }
 
-  private final BasicModelListener myModelListener = (created, modified, removed) -> fireModelChangedInEDT();
+  private final BasicModelListener myModelListener = (created, modified, removed) -> { if (!isInBatch()) fireModelChangedInEDT(); };
 
   private void fireModelChangedInEDT() {
     // Listeners always run on the UI thread. A cancellation is passed on, while any other failure
