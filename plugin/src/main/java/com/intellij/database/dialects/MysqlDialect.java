@@ -126,7 +126,7 @@ public class MysqlDialect extends AbstractDatabaseDialect implements DatabaseDia
     builder.qualifiedRef(view).space();
     builder.keyword("AS").space();
     builder.plain(definition).space();
-    if (!"".isEmpty()) {
+    if (!checkOption.isEmpty()) {
       builder.keyword("WITH").space();
       builder.keyword("CHECK OPTION");
     }
@@ -190,15 +190,20 @@ public class MysqlDialect extends AbstractDatabaseDialect implements DatabaseDia
     // which is placed after a DROP so that the result can recreate the routine. With no row, an
     // empty string is returned.
     final Statement statement = c.createStatement();
-    ResultSet rs = statement.executeQuery(query);
-    String ret = "";
-    if (rs.next()) {
-      DdlBuilder builder = new DdlBuilder().withDialect(this).qualifyReferences(true).splitStatements(true);
-      sqlDropProcedure(builder, procedure).newStatement().plain(rs.getString(3));
-      ret = DialectUtils.sqlConcat(builder.getStatements());
+    try {
+      ResultSet rs = statement.executeQuery(query);
+      String ret = "";
+      if (rs.next()) {
+        DdlBuilder builder = new DdlBuilder().withDialect(this).qualifyReferences(true).splitStatements(true);
+        sqlDropProcedure(builder, procedure).newStatement().plain(rs.getString(3));
+        ret = DialectUtils.sqlConcat(builder.getStatements());
+      }
+      JdbcUtil.closeResultSetSafe(rs);
+      return ret;
     }
-    JdbcUtil.closeResultSetSafe(rs);
-    return ret;
+    finally {
+      statement.close();
+    }
   }
 
   public boolean supportsCreateView() {
