@@ -671,9 +671,8 @@ public class RedshiftDialect extends AbstractDatabaseDialect implements Database
                    "  WHERE proname = " + PostgresDialectHelper.str(proc.getName()) + " AND " +
                    "nsp.nspname = " + PostgresDialectHelper.str(DasUtil.getSchema(proc)) + "\n";
 
-    Statement statement = connection.createStatement();
-
-    ResultSet rs = statement.executeQuery(query);
+    try (Statement statement = connection.createStatement();
+         ResultSet rs = statement.executeQuery(query)) {
     // One CREATE OR REPLACE FUNCTION statement is built for each row, so overloads with the same
     // name and schema all appear in the result.
     while (rs.next()) {
@@ -718,6 +717,7 @@ public class RedshiftDialect extends AbstractDatabaseDialect implements Database
       }
 
       builder.newStatement();
+    }
     }
     return builder.getStatement();
   }
