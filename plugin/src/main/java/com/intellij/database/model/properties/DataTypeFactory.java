@@ -66,7 +66,7 @@ public abstract class DataTypeFactory {
       }
 
       if (!trio.inner.isEmpty()) {
-        DataType dataType = ofArgs(packAndName.first, packAndName.second, trio.inner, forceCustom, jdbcType);
+        DataType dataType = ofArgs(packAndName.first, packAndName.second, trio.inner, custom, jdbcType);
         assert dataType != null;
         return dataType;
       }
@@ -205,6 +205,7 @@ public abstract class DataTypeFactory {
         if (stack.isEmpty() && p2 > 0) break;
         continue;
       }
+      if (x == '"' || x == '\'') continue;
       switch (c) {
         case '(':
           stack.push(')');
