@@ -90,7 +90,7 @@ abstract class BaseAlterGenerator(context: ScriptingContext, task: ScriptingTask
     while (t != null) {
       // A column name starting with the escape character is treated as an expression entry: it has
       // no column to resolve in the family, so only an exact text match counts as unchanged, and
-      // the result for this pair decides the whole check without looking at later entries.
+      // a match moves on to the later entries.
       d++
       t = t.parent
     }
@@ -535,7 +535,10 @@ abstract class BaseAlterGenerator(context: ScriptingContext, task: ScriptingTask
         }
 
         if (n1.startsWith('\u001b') || n2.startsWith('\u001b')) {
-          return n1 != n2
+          if (n1 != n2) {
+            return true
+          }
+          continue
         }
         if (f1 != null && f2 != null) {
           val c1 = f1.get(n1)
