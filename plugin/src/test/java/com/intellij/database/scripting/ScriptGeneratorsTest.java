@@ -5,9 +5,14 @@ import com.intellij.database.model.ObjectKind;
 import com.intellij.database.model.SequenceIdentity;
 import com.intellij.database.model.basic.*;
 import com.intellij.database.model.delta.ElementAlteration;
+import com.intellij.database.model.hsql.HsqlTable;
+import com.intellij.database.model.hsql.HsqlTableColumn;
 import com.intellij.database.scripting.generic.GenericAlterGenerator;
 import com.intellij.database.scripting.generic.GenericCreatingGenerator;
 import com.intellij.database.scripting.generic.GenericDropGenerator;
+import com.intellij.database.scripting.hsql.HsqlAlterGenerator;
+import com.intellij.database.scripting.hsql.HsqlCreatingGenerator;
+import com.intellij.database.scripting.hsql.HsqlDropGenerator;
 import com.intellij.util.containers.JBIterable;
 import com.intellij.openapi.components.ServiceManager;
 import org.jetbrains.dekaf.Mysql;
@@ -92,6 +97,14 @@ class ScriptGeneratorsTest {
     PrimaryKey(Table table, String name) { super(table.model, table, name, ObjectKind.KEY); }
     public boolean isPrimary() { return true; }
     public List<String> getColNames() { return List.of("id"); }
+  }
+
+  static class HsqlTab extends Table implements HsqlTable {
+    HsqlTab(Schema schema, String name) { super(schema, name); }
+  }
+
+  static class HsqlColumn extends Column implements HsqlTableColumn {
+    HsqlColumn(Table table, String name, DataType type, boolean notNull) { super(table, name, type, notNull); }
   }
 
   static class ForeignKey extends Node implements BasicForeignKey {
@@ -197,6 +210,27 @@ class ScriptGeneratorsTest {
     }
     assertEquals(List.of("create table hr.\"user\"\n(\n    \"group\" varchar(20),\n    constraint \"PRIMARY\"\n        primary key (id)\n);\n",
                          "create table hr.user\n(\n    `group` varchar(20),\n    constraint `PRIMARY`\n        primary key (id)\n);\n"), scripts);
+  }
+
+  /** A column renamed and given another type is altered under its new name, to the target's type. */
+  @Test
+  void hsqlAlterScriptGivesARenamedColumnItsNewType() {
+    Model source = new Model(), target = new Model();
+    Db db = new Db(source);
+    Schema pub = new Schema(db, "public");
+    Column from = new HsqlColumn(new HsqlTab(pub, "person"), "name", new DataType(null, "varchar", 10, 0, null, false, null, false, 12), false);
+    Column to = new HsqlColumn(new HsqlTab(new Schema(new Db(target), "public"), "person"), "full_name",
+                               new DataType(null, "varchar", 50, 0, null, false, null, false, 12), false);
+
+    ScriptingAlterTask task = new ScriptingAlterTask(source, target, List.of(new ElementAlteration<>(from, to)), db, pub,
+                                                     DefaultScriptingOptions.INSTANCE);
+    ScriptingContext context = new ScriptingContext(task);
+    HsqlAlterGenerator generator = new HsqlAlterGenerator(context, task, new HsqlCreatingGenerator(context, task),
+                                                          new HsqlDropGenerator(context, task));
+
+    String text = generator.generate().stream().map(CompositeText::getText).collect(Collectors.joining("\n"));
+    assertEquals("alter table person alter column name rename to full_name;\n" +
+                 "alter table person alter column full_name set data type varchar(50);", text);
   }
 
   @Test

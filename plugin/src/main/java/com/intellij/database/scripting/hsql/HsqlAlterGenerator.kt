@@ -143,28 +143,28 @@ open class HsqlAlterGenerator(context: ScriptingContext,
         override fun produceAlterType() {
             coding {
                 builder.words("alter table", currentScopeName(element.table, null), "alter column",
-                              naming.nameToScript(element.name), "set data type ")
+                              naming.nameToScript(toName()), "set data type ")
                 // The type is written exactly as the model's specification string, with no quoting
                 // or normalisation.
-                builder.append(element.dataType.specification, eoln = true)
+                builder.append(to.dataType.specification, eoln = true)
             }
         }
 
         override fun produceAlterNullable() {
             coding {
                 builder.words("alter table", currentScopeName(element.table, null), "alter column",
-                              naming.nameToScript(element.name), "")
+                              naming.nameToScript(toName()), "")
                 // A column that is not marked not null gets set null, so this statement always
                 // states nullability explicitly.
-                builder.append(if (element.isNotNull) "set not null" else "set null", eoln = true)
+                builder.append(if (to.isNotNull) "set not null" else "set null", eoln = true)
             }
         }
 
         override fun produceAlterDefault() {
             coding {
                 builder.words("alter table", currentScopeName(element.table, null), "alter column",
-                              naming.nameToScript(element.name), "")
-                val default = element.defaultExpression
+                              naming.nameToScript(toName()), "")
+                val default = to.defaultExpression
                 // A null default expression is emitted as drop default; otherwise the expression
                 // text is inserted as is.
                 builder.append(if (default == null) "drop default" else "set default $default", eoln = true)
