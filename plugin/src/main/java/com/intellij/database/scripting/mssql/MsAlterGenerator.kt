@@ -91,7 +91,7 @@ class MsAlterGenerator(
   }
 
   private inner class MsAlterAliasType(elements: ElementAlteration<out MsAliasType>) : BaseAlterGenerator.AlterProducer<MsAliasType>(elements) {
-    override fun produceRename() = spRename(this, "OBJECT")
+    override fun produceRename() = spRename(this, "USERDATATYPE")
   }
 
   private inner class MsAlterTableType(elements: ElementAlteration<out MsTableType>) : BaseAlterGenerator.AlterProducer<MsTableType>(elements) {
@@ -215,8 +215,9 @@ class MsAlterGenerator(
     }
 
     override fun produceAlterDefault() {
-      // A null target default means drop; any other value means add.
-      if (to.defaultExpression == null) produceDropDefault() else produceAddDefault()
+      // An existing default is dropped first; a non-null target default is then added.
+      if (element.defaultExpression != null) produceDropDefault()
+      if (to.defaultExpression != null) produceAddDefault()
     }
 
     private fun produceAddDefault() {
