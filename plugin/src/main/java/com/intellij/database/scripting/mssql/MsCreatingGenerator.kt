@@ -83,8 +83,8 @@ class MsCreatingGenerator(context: ScriptingContext, task: ScriptingTask) : Base
     q == null -> null
     // Seed 1 with increment 1 is the T-SQL default, so the short form is used. Seed 5 with
     // increment 2 gives " identity(5, 2)".
-    q.min == BigInteger.ONE && q.increment == BigInteger.ONE -> " identity"
-    else -> " identity(${q.min}, ${q.increment})"
+    q.next == BigInteger.ONE && q.increment == BigInteger.ONE -> " identity"
+    else -> " identity(${q.next}, ${q.increment})"
   }
 
   override fun makeKeyWord(key: BasicKey): String {
