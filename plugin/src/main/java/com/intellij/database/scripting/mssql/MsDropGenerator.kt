@@ -7,7 +7,7 @@ import com.intellij.database.scripting.ScriptingContext
 import com.intellij.database.scripting.ScriptingTask
 
 /**
- * Drop scripts for SQL Server: a trigger is dropped "on" its table; other elements take the plain forms of the base
+ * Drop scripts for SQL Server: a trigger is dropped by its name alone; other elements take the plain forms of the base
  * generator.
  */
 open class MsDropGenerator(context: ScriptingContext, task: ScriptingTask) : BaseDropGenerator(context, task) {
@@ -16,8 +16,7 @@ open class MsDropGenerator(context: ScriptingContext, task: ScriptingTask) : Bas
 
   inner class MsDropTrigger(trigger: MsTrigger) : DropProducer<MsTrigger>(trigger) {
     override fun produce() = coding {
-      builder.words("drop trigger", ifExists(), naming.nameToScript(element.name), "on ")
-      builder.appendOrErr(element.likeTable?.let { currentScopeName(it) }, true) { "table is unknown" }
+      builder.words("drop trigger", ifExists(), currentScopeName(element))
     }
   }
 }
