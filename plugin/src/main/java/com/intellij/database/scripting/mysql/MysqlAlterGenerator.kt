@@ -93,7 +93,7 @@ open class MysqlAlterGenerator(context: ScriptingContext, task: ScriptingTask, o
     private fun produceAlterCollation() {
       coding {
         alterTable(element, toNameOpt())
-        builder.append(" ${creator.makeTableCollationSpec(getEffectiveCollation(to) ?: "???")}")
+        builder.phrase(" ${creator.makeTableCollationSpec(getEffectiveCollation(to) ?: "???")}")
       }
     }
 
