@@ -82,10 +82,10 @@ class PostgresCreatingGenerator(context: ScriptingContext, task: ScriptingTask) 
       append("options (", space = false)
     }
     options.forEachIndexed { idx, opt ->
-      val splitted = opt.split("=")
+      val splitted = opt.split("=", limit = 2)
       builder.append(splitted.first(), space = false)
       builder.append(" ", space = false)
-      builder.append("'${splitted.last()}'", space = false)
+      builder.append("'${splitted.last().replace("'", "''")}'", space = false)
       if (idx != options.size - 1) {
         builder.append(", ", space = false)
       }
@@ -100,10 +100,10 @@ class PostgresCreatingGenerator(context: ScriptingContext, task: ScriptingTask) 
     append(if (wrap) "\n" else " ")
     append("options (")
     options.forEachIndexed { idx, opt ->
-      val splitted = opt.split("=")
+      val splitted = opt.split("=", limit = 2)
       append(splitted.first())
       append(" ")
-      append("'${splitted.last()}'")
+      append("'${splitted.last().replace("'", "''")}'")
       if (idx != options.size - 1) {
         append(", ")
       }
