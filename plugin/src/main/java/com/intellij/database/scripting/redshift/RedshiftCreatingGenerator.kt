@@ -125,7 +125,7 @@ class RedshiftCreatingGenerator(context: ScriptingContext, task: ScriptingTask)
     sb.append("sortkey(")
     sortedColumns.forEachIndexed { idx, col ->
       if (idx != 0) sb.append(", ")
-      sb.append(col.name)
+      sb.append(naming.nameToScript(col.name))
     }
     sb.append(")\n")
 
