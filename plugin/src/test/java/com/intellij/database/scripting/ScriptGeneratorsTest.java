@@ -7,6 +7,8 @@ import com.intellij.database.model.basic.*;
 import com.intellij.database.model.delta.ElementAlteration;
 import com.intellij.database.model.hsql.HsqlTable;
 import com.intellij.database.model.hsql.HsqlTableColumn;
+import com.intellij.database.model.properties.SqliteOnConflictAlgorithm;
+import com.intellij.database.model.sqlite.SqliteKey;
 import com.intellij.database.scripting.generic.GenericAlterGenerator;
 import com.intellij.database.scripting.generic.GenericCreatingGenerator;
 import com.intellij.database.scripting.generic.GenericDropGenerator;
@@ -18,6 +20,7 @@ import com.intellij.openapi.components.ServiceManager;
 import org.jetbrains.dekaf.Mysql;
 import org.jetbrains.dekaf.Postgres;
 import org.jetbrains.dekaf.Rdbms;
+import org.jetbrains.dekaf.Sqlite;
 import org.junit.jupiter.api.Test;
 
 import java.math.BigInteger;
@@ -97,6 +100,11 @@ class ScriptGeneratorsTest {
     PrimaryKey(Table table, String name) { super(table.model, table, name, ObjectKind.KEY); }
     public boolean isPrimary() { return true; }
     public List<String> getColNames() { return List.of("id"); }
+  }
+
+  static class SqlitePrimaryKey extends PrimaryKey implements SqliteKey {
+    SqlitePrimaryKey(Table table, String name) { super(table, name); }
+    public SqliteOnConflictAlgorithm getOnConflict() { return SqliteOnConflictAlgorithm.REPLACE; }
   }
 
   static class HsqlTab extends Table implements HsqlTable {
@@ -194,6 +202,19 @@ class ScriptGeneratorsTest {
                          "MYSQL DROP_COMPLETE:\n" +
                          "alter table sales.orders drop foreign key orders_customer_fk;\n" +
                          "drop table sales.`Customer`;\ndrop table sales.orders;\n"), scripts);
+  }
+
+  @Test
+  void sqliteKeyEndsWithItsConflictClause() {
+    Model model = new Model();
+    model.rdbms = Sqlite.RDBMS;
+    Table tag = new Table(new Schema(new Db(model), "main"), "tag");
+    new Column(tag, "id", new DataType(null, "integer", -1, 0, null, false, null, false, 4), true);
+    new SqlitePrimaryKey(tag, "tag_pk");
+    String text = ServiceManager.getService(ScriptingFactory.class).getScriptingService(Sqlite.RDBMS).makeScript(new ScriptingSingleModelTask(
+      model, List.of(tag), null, null, ScriptCategory.CREATE_DEFINITION, DefaultScriptingOptions.INSTANCE)).getScript().getText();
+    assertEquals("create table main.tag\n(\n    id integer not null,\n    constraint tag_pk\n        primary key (id)\n" +
+                 "        on conflict replace\n);\n", text);
   }
 
   @Test

@@ -134,7 +134,7 @@ class SqliteCreatingGenerator(context: ScriptingContext, task: ScriptingTask) : 
   }
 
   fun generateOnConflict(onNullConflict: SqliteOnConflictAlgorithm): String {
-    return "on conflict " + onNullConflict.toString().lowercase(Locale.getDefault())
+    return "on conflict " + onNullConflict.toString().lowercase(Locale.ROOT)
   }
 
   /**
@@ -208,6 +208,7 @@ class SqliteCreatingGenerator(context: ScriptingContext, task: ScriptingTask) : 
             val columns: String = if (index == null) getScr(element.getColNames()) else element.getColNames()
                     .joinToString { c -> scriptIndexColumn(index, c) }
             builder.append("$w ($columns${if (autoinc) " autoincrement" else ""})")
+            key.onConflict?.let { builder.append(generateOnConflict(it)) }
             // The trailing comma separates this constraint from the next table item.
             builder.addSuffixToTheLastLine(',')
           }
@@ -215,7 +216,7 @@ class SqliteCreatingGenerator(context: ScriptingContext, task: ScriptingTask) : 
             builder.append("-- unexpected locus for key")
           }
         }
-        if ((element as SqliteKey).getOnConflict() != null) {
+        if (locus != ScriptLocus.IN_TABLE && (element as SqliteKey).getOnConflict() != null) {
           builder.append(generateOnConflict(key.onConflict!!))
         }
       }
