@@ -36,6 +36,10 @@ public class DockerCloudConfiguration implements DockerAgentConfig {
     return myMachine;
   }
 
+  public void setMachine(@Nullable String machine) {
+    myMachine = machine;
+  }
+
   public String getDockerComposePath() {
     return myDockerComposePath;
   }
