@@ -86,6 +86,7 @@ public class DockerServerRuntimeInstance extends CloudServerRuntimeInstance<Dock
     }
     catch (DockerMachineException ex) {
       connectionCallback.errorOccurred(ex.getMessage());
+      return;
     }
     getAgentTaskExecutor().execute(() -> {
       // Log settings are pushed before connect so that they apply to messages produced while
