@@ -34,7 +34,15 @@ public final class DockerComposeConfigurationParser {
    * @param lenient whether a file that can't be read gives an empty configuration rather than failing
    */
   public @NotNull DockerComposeConfiguration parseBean(@NotNull String filePath, boolean lenient) throws IOException {
-    return parse(Files.readString(Path.of(filePath), StandardCharsets.UTF_8), lenient);
+    String text;
+    try {
+      text = Files.readString(Path.of(filePath), StandardCharsets.UTF_8);
+    }
+    catch (IOException e) {
+      if (!lenient) throw e;
+      text = "";
+    }
+    return parse(text, lenient);
   }
 
   public @NotNull DockerComposeConfiguration parse(@NotNull String text, boolean lenient) throws IOException {
