@@ -1,6 +1,7 @@
 package com.intellij.docker.composeFile.model.v2;
 
 import org.jetbrains.yaml.meta.model.Field;
+import org.jetbrains.yaml.meta.model.YamlAnything;
 import org.jetbrains.yaml.meta.model.YamlMetaClass;
 
 /**
@@ -14,7 +15,11 @@ public class ComposeFileV2 extends YamlMetaClass {
     YamlMetaClass services = new YamlMetaClass("services");
     services.addFeature(new Field("<any-key>", new Service()).withAnyNameAllowed());
     addObjectFeature(services);
-    addObjectFeature(new YamlMetaClass("networks"));
-    addObjectFeature(new YamlMetaClass("volumes"));
+    YamlMetaClass networks = new YamlMetaClass("networks");
+    networks.addFeature(new Field("<any-key>", YamlAnything.getInstance()).withAnyNameAllowed());
+    addObjectFeature(networks);
+    YamlMetaClass volumes = new YamlMetaClass("volumes");
+    volumes.addFeature(new Field("<any-key>", YamlAnything.getInstance()).withAnyNameAllowed());
+    addObjectFeature(volumes);
   }
 }
