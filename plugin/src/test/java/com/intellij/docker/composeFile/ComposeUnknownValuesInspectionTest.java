@@ -34,7 +34,7 @@ class ComposeUnknownValuesInspectionTest {
     YamlMetaClass root = provider("docker-compose.override.yaml").getRoot();
     // services: { web: { restart: ..., build: ./app, depends_on: [db], healthcheck: { test: ... } } }
     Field restart = field(root, "services", "web", "restart");
-    assertEquals(List.of("no", "always", "on-failure"), ((YamlEnumType)restart.getType(Field.Relation.SCALAR_VALUE)).getLiterals());
+    assertEquals(List.of("no", "always", "on-failure", "unless-stopped"), ((YamlEnumType)restart.getType(Field.Relation.SCALAR_VALUE)).getLiterals());
     Field build = field(root, "services", "web", "build");
     assertEquals(Field.Relation.OBJECT_CONTENTS, build.getDefaultRelation());
     assertEquals("build:<scalar>", build.getType(Field.Relation.SCALAR_VALUE).getTypeName());

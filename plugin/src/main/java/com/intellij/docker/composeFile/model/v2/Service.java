@@ -85,8 +85,8 @@ class Service extends YamlMetaClass {
     addScalarFeature("volumes", new VolumeReferenceType()).withMultiplicityMany();
     addStringFeature("volume_driver");
     addScalarFeature("volumes_from", new VolumesFromType()).withMultiplicityMany();
-    // Only these three literals are declared for restart.
-    addScalarFeature(new YamlEnumType("restart").withLiterals("no", "always", "on-failure"));
+    // Only these four literals are declared for restart.
+    addScalarFeature(new YamlEnumType("restart").withLiterals("no", "always", "on-failure", "unless-stopped"));
 
     addScalarFeature("cpu_shares", YamlIntegerType.getInstance(false));
     addScalarFeature("cpu_quota", YamlIntegerType.getInstance(false));
