@@ -26,6 +26,7 @@ public class DockerComposeFilesTextField extends TextFieldWithBrowseButton {
 
   public void setAllowToChoseFolders(boolean allowToChooseFolders) {
     myAllowToChooseFolders = allowToChooseFolders;
+    installPathCompletion(new FileChooserDescriptor(true, myAllowToChooseFolders));
   }
 
   /**
