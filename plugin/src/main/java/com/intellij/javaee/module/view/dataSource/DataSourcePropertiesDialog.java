@@ -811,10 +811,11 @@ public class DataSourcePropertiesDialog extends DialogWrapper {
    */
   final void updatePossibleDriverClasses(boolean sync) {
 
-    if (myAsyncProgress != null && myAsyncProgress.isRunning()) {
+    if (myAsyncProgress != null) {
       myAsyncProgress.cancel();
     }
-    myAsyncProgress = new EmptyProgressIndicator();
+    final ProgressIndicator requested = new EmptyProgressIndicator();
+    myAsyncProgress = requested;
 
     final VirtualFile[] roots = getVirtualFiles(myJarsField.getComboBox().getSelectedItem());
     // The modality is captured here, so the combo update posted from the worker still runs while
@@ -844,10 +845,10 @@ public class DataSourcePropertiesDialog extends DialogWrapper {
             public void run() {
               // myAsyncProgress is cleared only if no newer scan has replaced it. Results of a
               // cancelled scan are dropped, so a stale scan cannot overwrite a newer one.
-              if (myAsyncProgress == progress) {
+              if (myAsyncProgress == progress || myAsyncProgress == requested) {
                 myAsyncProgress = null;
               }
-              if (!progress.isCanceled()) {
+              if (!progress.isCanceled() && !requested.isCanceled()) {
                 updateDriverClassesCombo(finalClasses);
               }
             }
@@ -863,6 +864,9 @@ public class DataSourcePropertiesDialog extends DialogWrapper {
       ProgressManager.getInstance().run(new Task.Backgroundable(myProject, message("progress.scan.for.drivers.title"), false,
                                                                 BackgroundFromStartOption.getInstance()) {
         public void run(@NotNull ProgressIndicator indicator) {
+          if (requested.isCanceled()) {
+            return;
+          }
           // The background indicator is published, so a later scan can cancel this one.
           myAsyncProgress = indicator;
           runnable.run();
@@ -880,7 +884,7 @@ public class DataSourcePropertiesDialog extends DialogWrapper {
     ArrayList<String> list = new ArrayList<String>(classes);
     Collections.sort(list);
     String currentText = myDriverClassField.getText();
-    ArrayList<String> strings = new ArrayList<String>(classes);
+    ArrayList<String> strings = new ArrayList<String>(list);
     strings.add("sun.jdbc.odbc.JdbcOdbcDriver");
     String current = classes.isEmpty() || StringUtil.isNotEmpty(currentText) && classes.contains(currentText) ?
                      currentText :
