@@ -85,7 +85,7 @@ public class DbImplUtil
     b.append("</tr>");
     boolean hasNext;
     int row = 0;
-    // hasNext stays true only when the loop stopped at the limit, never when the rows ran out.
+    // hasNext stays true only when the loop stopped at the limit with rows still unread.
     while ((hasNext = rs.next())) {
       b.append("<tr>");
       for (int i = 1; i <= columns.length; i++) {
@@ -95,7 +95,10 @@ public class DbImplUtil
         b.append(StringUtil.escapeXml(shortStr));
       }
       b.append("</tr>");
-      if (++row >= size) break;
+      if (++row >= size) {
+        hasNext = rs.next();
+        break;
+      }
     }
     // A row of "..." marks that more rows were left unread.
     if (hasNext) {
@@ -138,8 +141,8 @@ public class DbImplUtil
       connection = getConnection(tableElement);
       if (connection != null) {
         final Statement st = connection.createStatement();
-        // The fetch size matches rowCount, so the driver fetches no more rows than the HTML will
-        // show.
+        // The fetch size matches rowCount, so each driver fetch holds no more rows than the HTML
+        // will show.
         st.setFetchSize(rowCount);
         // This cast relies on getConnection having returned non-null, which happens only for a
         // LocalDataSource.
