@@ -153,7 +153,8 @@ public class DdlBuilder{
         // In split mode, text written since the last newStatement is moved into the list as the
         // final entry so it is not lost. An empty buffer adds no blank entry.
         if((mySplitStatements || myResults.isEmpty()) && myStringBuilder.length() > 0){
-            newStatement();
+            if(mySplitStatements) newStatement();
+            else myResults.add(myStringBuilder.toString());
         }
         return myResults;
     }
@@ -466,11 +467,11 @@ public class DdlBuilder{
     }
 
     public boolean shouldQuoteColumns(){
-        return mySuppressQuoteColumns;
+        return myQuoteIdentifiers && !mySuppressQuoteColumns;
     }
 
     public boolean shouldQuoteConstraints(){
-        return mySuppressQuoteConstraints;
+        return myQuoteIdentifiers && !mySuppressQuoteConstraints;
     }
 
     @NotNull
@@ -588,7 +589,12 @@ public class DdlBuilder{
 
         @NotNull
         public Colored plain(@NotNull final String s){
-            return (Colored)super.plain(s);
+            return (Colored)super.plain(escapeHtml(s));
+        }
+
+        private static String escapeHtml(final String s){
+            if(s == null) return null;
+            return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
         }
 
         @NotNull
