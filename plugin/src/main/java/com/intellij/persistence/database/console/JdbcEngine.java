@@ -290,6 +290,8 @@ public class JdbcEngine implements EditableDataAccessor, SingleTableDataAccessor
         // A continuation of Boolean.TRUE forces a read-only statement for the re-run. insertData
         // and updateData rely on this: their first pass changes data through an updatable result
         // set, and the second pass only reads it back.
+        closeStatement(statement);
+        statement = null;
         statement = createStatement(editable && !Boolean.TRUE.equals(continuation));
 
         boolean resultSetHere = statement.execute(query);
@@ -475,13 +477,8 @@ public class JdbcEngine implements EditableDataAccessor, SingleTableDataAccessor
         builder.symbol("(");
       }
       builder.identifier(column.name, dialect).space();
-      // String values are matched with LIKE, and all other types with =.
-      if ("java.lang.String".equals(column.clazz)) {
-        builder.keyword("LIKE");
-      }
-      else {
-        builder.symbol("=");
-      }
+      // Values of every type, strings too, are matched with =.
+      builder.symbol("=");
       builder.space().symbol("?");
       if (nullable) {
         builder.space().keyword("OR").space().symbol("(");
@@ -491,7 +488,7 @@ public class JdbcEngine implements EditableDataAccessor, SingleTableDataAccessor
         // For a nullable key the SQL uses two placeholders: "(col = ? OR (col IS NULL AND ? IS
         // NULL))". ListIterator.add inserts the same column right after the current one without it
         // being visited, so the parameter list gets it twice, in placeholder order. For keys id
-        // (NOT NULL) and name (nullable String) this gives "id = ? AND (name LIKE ? OR (name IS
+        // (NOT NULL) and name (nullable String) this gives "id = ? AND (name = ? OR (name IS
         // NULL AND ? IS NULL))" with parameters id, name, name.
         it.add(column);
       }
@@ -550,12 +547,7 @@ public class JdbcEngine implements EditableDataAccessor, SingleTableDataAccessor
         builder.identifier("t", dialect).symbol(".");
       }
       builder.identifier(column.name, dialect).space();
-      if ("java.lang.String".equals(column.clazz)) {
-        builder.keyword("LIKE");
-      }
-      else {
-        builder.symbol("=");
-      }
+      builder.symbol("=");
       builder.space().symbol("?");
       if (nullable) {
         builder.space().keyword("OR").space().symbol("(");
@@ -657,7 +649,7 @@ public class JdbcEngine implements EditableDataAccessor, SingleTableDataAccessor
                                            final List<List<Object>> params,
                                            final ActionCallback callback) {
     PreparedStatement statement = null;
-    boolean done = true;
+    boolean done = false;
     long timestamp = System.currentTimeMillis();
     try {
       if (!ensureConnectionIsOk()) return;
@@ -676,6 +668,7 @@ public class JdbcEngine implements EditableDataAccessor, SingleTableDataAccessor
       long executionTime = System.currentTimeMillis() - timestamp;
       String message = (updateCount != -1 ? updateCount + " row(s) affected" : "completed") + " in " + executionTime + " ms";
       myOutputHandler.print(currentTime() + message);
+      done = true;
     }
     catch (Exception e) {
       done = false;
@@ -905,21 +898,21 @@ public class JdbcEngine implements EditableDataAccessor, SingleTableDataAccessor
   }
 
   public void dispose() {
-    final Connection connection = myConnection;
-    myConnection = null;
-    if (connection != null) {
-      // The close is queued behind pending tasks, so it never runs while a statement is executing.
-      // Clearing the field first makes later connection checks see no connection.
-      myExecutorService.submit(new Runnable() {
-        public void run() {
+    // The close is queued behind pending tasks, so it never runs while a statement is executing.
+    // The connection is read when the close runs, so pending tasks keep using the open one.
+    myExecutorService.submit(new Runnable() {
+      public void run() {
+        final Connection connection = myConnection;
+        myConnection = null;
+        if (connection != null) {
           try {
             connection.close();
           }
           catch (Exception ignored) {
           }
         }
-      });
-    }
+      }
+    });
     myExecutorService.shutdown();
   }
 
@@ -951,7 +944,7 @@ public class JdbcEngine implements EditableDataAccessor, SingleTableDataAccessor
     }
     myOutputHandler.print(currentTime() + reportText);
     ArrayUtil.reverseArray(rows);
-    for (int i = rowCount - 1; i >= 0; i--) {
+    for (int i = rows.length - rowCount; i < rows.length; i++) {
       handler.rowDeleted(rows[i]);
     }
   }
