@@ -573,7 +573,7 @@ public class TableResultPanel extends JPanel implements TypeSafeDataProvider, Ta
     if (isInsertRowMode()) {
       Row newRow = myRows.get(myRows.size() - 1);
       if (rows.remove(newRow)) {
-        rowDeleted(getRowCount());
+        rowDeleted(getPageStart() + getRowCount() - 1);
         if (rows.isEmpty()) return;
       }
     }
@@ -1070,7 +1070,7 @@ public class TableResultPanel extends JPanel implements TypeSafeDataProvider, Ta
       StringTokenizer tokenizer = new StringTokenizer(value, "\n");
       while (tokenizer.hasMoreTokens()) {
         String each = tokenizer.nextToken();
-        sb.append(JDOMUtil.legalizeText(each));
+        sb.append(StringUtil.escapeXml(JDOMUtil.legalizeText(each)));
         sb.append("<br>");
       }
       sb.append("</code></pre>");
