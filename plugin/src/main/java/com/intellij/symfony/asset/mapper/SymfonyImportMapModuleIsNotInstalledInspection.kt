@@ -27,7 +27,7 @@ private fun downloadLibraryIfNeeded(project: Project, moduleName: String) {
 
     // The vendor directory is refreshed recursively and synchronously so files written by the
     // command are visible before the import map is read.
-    VfsUtil.markDirtyAndRefresh(true, true, true, assetManager.assetsVendorDir)
+    VfsUtil.markDirtyAndRefresh(false, true, true, assetManager.assetsVendorDir)
     VfsUtil.markDirtyAndRefresh(false, false, false, assetManager.importMap)
 
     // The import map document is committed so getUrl reads PSI that matches the file the command
