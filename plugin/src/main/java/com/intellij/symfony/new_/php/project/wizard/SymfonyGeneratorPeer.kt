@@ -1,6 +1,8 @@
 package com.intellij.symfony.new_.php.project.wizard
 
 import com.intellij.ide.util.projectWizard.SettingsStep
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.application.ModalityState
 import com.intellij.openapi.observable.util.transform
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
@@ -43,8 +45,12 @@ class SymfonyGeneratorPeer: GeneratorPeerImpl<SymfonyProjectGeneratorSettings>()
         // Versions are fetched on a pooled thread so the constructor does not wait for the
         // network. Until the fetch ends, the combos offer only "latest".
         AppExecutorUtil.getAppExecutorService().execute {
-            skeletonVersions.addAll(1, PhpComposerJsonCompletionContributor.PhpComposerPackageVersionsProvider.fetchPackageVersions("symfony/skeleton").sortedWith(ComposerPackage.VERSIONS_COMPARATOR))
-            demoVersions.addAll(1, PhpComposerJsonCompletionContributor.PhpComposerPackageVersionsProvider.fetchPackageVersions("symfony/symfony-demo").sortedWith(ComposerPackage.VERSIONS_COMPARATOR))
+            val skeleton = PhpComposerJsonCompletionContributor.PhpComposerPackageVersionsProvider.fetchPackageVersions("symfony/skeleton").sortedWith(ComposerPackage.VERSIONS_COMPARATOR)
+            val demo = PhpComposerJsonCompletionContributor.PhpComposerPackageVersionsProvider.fetchPackageVersions("symfony/symfony-demo").sortedWith(ComposerPackage.VERSIONS_COMPARATOR)
+            ApplicationManager.getApplication().invokeLater({
+                skeletonVersions.addAll(1, skeleton)
+                demoVersions.addAll(1, demo)
+            }, ModalityState.any())
         }
         logOpenEvent()
     }
