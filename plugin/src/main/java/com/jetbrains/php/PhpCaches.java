@@ -62,9 +62,8 @@ public final class PhpCaches implements Disposable {
         // Any PSI change in the project clears every cache with onLowMem set to false. The two
         // triggers are kept apart by that flag.
         PsiModificationTracker.Listener modificationHandler = () -> clearCaches(false);
-        // The connection is not bound to a Disposable, so the subscription is never tied to this
-        // service's lifetime.
-        MessageBusConnection connection = project.getMessageBus().connect();
+        // The connection is bound to this service, so the subscription ends when it is disposed.
+        MessageBusConnection connection = project.getMessageBus().connect(this);
         connection.subscribe(PsiModificationTracker.TOPIC, modificationHandler);
     }
 
