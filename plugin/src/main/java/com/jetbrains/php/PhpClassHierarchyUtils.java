@@ -333,12 +333,12 @@ public final class PhpClassHierarchyUtils {
    */
   public static boolean processSuperMethods(@NotNull Method method, @NotNull TypedHierarchyMemberProcessor<Method> processor,
                                             boolean firstOnly) {
-    boolean[] found = {false};
+    boolean[] found = {false, false};
     return processSuperMembers(method, (member, subClass, baseClass) -> {
       if (firstOnly && found[0]) return false;
       found[0] = true;
-      return processor.process(member, subClass, baseClass);
-    }) || firstOnly && found[0];
+      return found[1] = processor.process(member, subClass, baseClass);
+    }) || firstOnly && found[1];
   }
 
   public static boolean processSuperFields(@NotNull Field field, @NotNull TypedHierarchyMemberProcessor<Field> processor) {
@@ -352,11 +352,12 @@ public final class PhpClassHierarchyUtils {
   // ---- overriding members
 
   /**
-   * Whether a method can be overridden at all: not private, static-private or final in a final
+   * Whether a method can be overridden at all: not private, not final, and not in a final
    * class.
    */
   public static boolean methodCanHaveOverride(@NotNull Method method) {
     if (method.getAccess() == PhpModifier.Access.PRIVATE) return false;
+    if (method.getModifier().isFinal()) return false;
     PhpClass aClass = method.getContainingClass();
     return aClass != null && !aClass.isFinal();
   }
