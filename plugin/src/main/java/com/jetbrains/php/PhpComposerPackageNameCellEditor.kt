@@ -31,8 +31,8 @@ class PhpComposerPackageNameCellEditor : AbstractCellEditor(), TableCellEditor {
                                            row: Int,
                                            column: Int): Component {
 
-    // Reuses one text field for every cell and ignores the incoming value, so the field keeps
-    // whatever text was last typed.
+    // Reuses one text field for every cell and loads the incoming value into it each time.
+    myEditor.text = value?.toString() ?: ""
     return myEditor
   }
 }
