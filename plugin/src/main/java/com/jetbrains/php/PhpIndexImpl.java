@@ -1852,8 +1852,8 @@ public final class PhpIndexImpl extends PhpIndex {
     }
 
     PhpClassHierarchyUtils.processSupers(me, false, true, aClass -> {
-      if (visited.add(me.getFQN())) {
-        result.add(me);
+      if (visited.add(aClass.getFQN())) {
+        result.add(aClass);
       }
       return true;
     });
@@ -1883,7 +1883,7 @@ public final class PhpIndexImpl extends PhpIndex {
     }
 
     PhpClassHierarchyUtils.processSupers(me, false, true, aClass -> {
-      if (visited.add(me.getFQN()) && processor.process(me)) {
+      if (!visited.add(aClass.getFQN()) || processor.process(aClass)) {
         return true;
       }
 
