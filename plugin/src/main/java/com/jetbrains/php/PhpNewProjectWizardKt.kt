@@ -33,8 +33,8 @@ fun Project?.createComposerJsonFile(
 
   val composerJsonPath = Paths.get(folder.path, "composer.json")
 
-  // Files.createFile throws if composer.json already exists, so an existing file is never
-  // overwritten.
+  // An existing composer.json is left alone and never overwritten.
+  if (Files.exists(composerJsonPath)) return null
   val file = VfsUtil.findFile(Files.createFile(composerJsonPath), true) ?: return null
   VfsUtil.markDirtyAndRefresh(false, false, false, file)
 
