@@ -209,7 +209,7 @@ public abstract class PhpBaseNewClassDialog extends DialogWrapper implements Php
     // path "src/Foo" and name "Bar" give "src/Foo/Bar.php".
     return StringUtil.isEmpty(relativePath) ?
            fullFileName :
-           relativePath + "/" + StringUtil.trimEnd(fullFileName, "/");
+           StringUtil.trimEnd(relativePath, "/") + "/" + fullFileName;
   }
 
   @Nullable
