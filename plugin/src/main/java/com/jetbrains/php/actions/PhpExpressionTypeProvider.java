@@ -100,7 +100,7 @@ public final class PhpExpressionTypeProvider extends ExpressionTypeProvider<PhpT
   }
 
   private static @NotNull @NlsSafe String getPresentation(Set<@NlsSafe String> types) {
-    return StringUtil.join(types, "\n");
+    return StringUtil.escapeXmlEntities(StringUtil.join(types, "\n"));
   }
 
   private static boolean isTrivialExpression(@NotNull PhpTypedElement e) {

@@ -80,6 +80,17 @@ class PhpEditorInfoProvidersTest {
   }
 
   @Test
+  void advancedTypeInfoEscapesTheGenericPartsOfTheType() throws Exception {
+    open("<?php\nclass Box {}\n/** @var Box<int> $x */\n$x = new Box();\necho $|x;\n");
+    ExpressionTypeProvider<PsiElement> provider =
+      registered("codeInsight.typeInfo", com.jetbrains.php.actions.PhpExpressionTypeProvider.class, ExpressionTypeProvider.class);
+    PsiElement expression = provider.getExpressionsAt(file.findElementAt(caret)).get(0);
+    // The hint is HTML, as the short one is, so "<int>" must come escaped to show.
+    String advanced = provider.getAdvancedInformationHint(expression);
+    assertTrue(advanced.endsWith(" -&gt; \\Box&lt;\\int&gt;"), advanced);
+  }
+
+  @Test
   @SuppressWarnings("rawtypes")
   void lineMarkersLeadFromAnInterfaceAndItsMethodToTheImplementations() throws Exception {
     open("<?php\ninterface Pet { function speak(); }\nclass Dog implements Pet { function speak() {} }\n");
