@@ -131,7 +131,7 @@ public class PhpNewClassDialog extends PhpBaseNewClassDialog implements PhpNewCl
     new ComboboxSpeedSearch(myTemplateComboBox) {
       @Override
       protected String getElementText(Object element) {
-        return ((ClassCreationType)element).getName();
+        return element instanceof ClassCreationType ? ((ClassCreationType)element).getName() : null;
       }
     };
 
