@@ -19,7 +19,7 @@ public class PhpNewClassMockDataProvider implements PhpNewClassDataProvider {
 
   private String myClassName;
   private String myNamespaceName;
-  private final String myFileName;
+  private String myFileName;
   private ClassCreationType myKindOfTemplate;
   private String myFullPathToDir;
   private PsiDirectory myExistingDirectory;
@@ -96,6 +96,7 @@ public class PhpNewClassMockDataProvider implements PhpNewClassDataProvider {
     myClassName = className;
     myNamespaceName = namespaceName;
     myKindOfTemplate = kindOfTemplate;
+    myFileName = fileName;
   }
 
   @NotNull
