@@ -47,12 +47,14 @@ public class PhpClassMembersEntitySetMatrix {
         PhpControlFlowUtil.processFlow(((Method)member).getControlFlow(), new PhpInstructionProcessor() {
           @Override
           public boolean processAccessFieldInObjectContextInstruction(final PhpAccessFieldInObjectContextInstruction instruction) {
-            // The anchor is cast without a check; this callback expects it to always be a
-            // FieldReference that resolves to a Field or to null.
-            FieldReference fieldReference = (FieldReference)instruction.getAnchor();
-            Field field = (Field)fieldReference.resolve();
-            if (field != null) {
-              myEntitySets.putValue(member, field);
+            // The anchor may not be a FieldReference, and it may resolve to a non-field element or
+            // null; only fields are added.
+            PsiElement anchor = instruction.getAnchor();
+            if (anchor instanceof FieldReference) {
+              PsiElement field = ((FieldReference)anchor).resolve();
+              if (field instanceof Field) {
+                myEntitySets.putValue(member, (Field)field);
+              }
             }
             return super.processAccessFieldInObjectContextInstruction(instruction);
           }

@@ -112,9 +112,8 @@ public class PhpAccessesToDataMetric {
 
       @Override
       public boolean processAccessFieldInObjectContextInstruction(PhpAccessFieldInObjectContextInstruction instruction) {
-        FieldReference fieldReference = (FieldReference)instruction.getAnchor();
-        Field field = (Field)fieldReference.resolve();
-        if (field != null && !(field instanceof PhpDocProperty)) {
+        PsiElement resolvedElement = instruction.getAnchor() instanceof FieldReference fieldReference ? fieldReference.resolve() : null;
+        if (resolvedElement instanceof Field field && !(field instanceof PhpDocProperty)) {
           if (myContainingClass.findFieldByName(field.getName(), field.isConstant()) == null) {
             myForeignMembers.add(field);
           }
