@@ -62,8 +62,8 @@ class BehatByInterpreterConfigurableForm extends BehatConfigurableForm<BehatByIn
 
   @Override
   protected void addBrowseFolderListener(@NotNull Project project, @NotNull TextFieldWithBrowseButton textField, boolean folderAllowed) {
-    // Only remote interpreters get a listener here; for any other interpreter data, including
-    // null, no browse listener is added at all.
+    // Only remote interpreters get a remote listener here; for any other interpreter data, including
+    // null, the inherited local browse listener is added.
     if (myRemoteSdkAdditionalData instanceof PhpRemoteSdkAdditionalData) {
       String title = BehatBundle.message("behat.by.interpreter.settings.remote.path.title");
       PhpRemoteSdkAdditionalData remoteData = (PhpRemoteSdkAdditionalData)myRemoteSdkAdditionalData;
@@ -77,6 +77,9 @@ class BehatByInterpreterConfigurableForm extends BehatConfigurableForm<BehatByIn
           scheduleBehatInfoComputation(true);
         }
       });
+    }
+    else {
+      super.addBrowseFolderListener(project, textField, folderAllowed);
     }
   }
 
