@@ -97,8 +97,9 @@ public final class BehatDocStepCanBeConvertedToAttributeInspection extends PhpIn
     if (pattern == null) {
       return null;
     }
-    // The pattern is wrapped in single quotes as is, with no escaping of quotes inside it.
-    return "%s('%s')".formatted(name, pattern);
+    // The pattern is wrapped in single quotes, with single quotes inside it escaped, and the backslashes that PHP would
+    // read as an escape (before a backslash, a quote or the end); others, as in \d, stay as written.
+    return "%s('%s')".formatted(name, pattern.replaceAll("\\\\(?=[\\\\']|$)", "\\\\\\\\").replace("'", "\\'"));
   }
 
   @Override
