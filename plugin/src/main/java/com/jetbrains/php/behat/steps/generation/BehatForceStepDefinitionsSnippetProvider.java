@@ -36,9 +36,9 @@ public class BehatForceStepDefinitionsSnippetProvider
   protected static String snippetText(@NotNull String stepKeyword, @NotNull String stepName, @Nullable BehatMultilineArgument multilineArgName, @NotNull Set<String> occupiedMethodNames)
   {
     String escaped = Pattern.quote(stepName);
-    // Pattern.quote wraps the whole name in \Q...\E; only those outer markers are stripped, so the
-    // rule table then escapes the raw text itself.
-    escaped = StringUtil.trimEnd(StringUtil.trimStart(escaped, "\\Q"), "\\E");
+    // Pattern.quote wraps the whole name in \Q...\E; the outer markers are stripped and the inner
+    // markers around any "\E" in the text are removed, so the rule table then escapes the raw text itself.
+    escaped = StringUtil.trimEnd(StringUtil.trimStart(escaped, "\\Q"), "\\E").replace("\\E\\\\E\\Q", "\\E");
     escaped = prepareStepRegexp(escaped);
 
     List<String> arguments = new ArrayList<String>();
