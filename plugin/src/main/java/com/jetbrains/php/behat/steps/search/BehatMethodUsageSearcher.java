@@ -43,6 +43,7 @@ public class BehatMethodUsageSearcher implements QueryExecutor<PsiReference, Ref
     boolean result = true;
     for (String regexp : regexps) {
       result = CucumberUtil.findGherkinReferencesToElement(method, regexp, consumer, p.getEffectiveSearchScope());
+      if (!result) break;
     }
 
     return result;
