@@ -68,7 +68,7 @@ public class BladeDoubleInjectionInfo extends BladeInjectionInfo {
 
             // With prefix "<?php " (6) and host "(foo)", injected [6,9) gives start 0 and end 3.
             final int start = Math.max(injected.getStartOffset() - getPhpPrefix().length(), 0);
-            final int end = Math.min(injected.getEndOffset() - getPhpPrefix().length(), injected.getStartOffset() - getPhpPrefix().length() + injectedTextLength);
+            final int end = Math.min(injected.getEndOffset() - getPhpPrefix().length(), injectedTextLength);
             // Shift past the opening parenthesis. In the example above, [0,3) becomes [1,4) in the
             // host.
             return TextRange.create(getBladePrefixLength() + start, getBladePrefixLength() + end);
