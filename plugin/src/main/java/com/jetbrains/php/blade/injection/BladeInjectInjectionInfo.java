@@ -171,14 +171,16 @@ public class BladeInjectInjectionInfo extends BladeInjectionInfo {
     // With no pieces, the whole element is still injected, so the PHP stays well formed with empty
     // names.
     if (firstPartRanges.isEmpty() && secondPartRanges.isEmpty()) {
-      registrar.addPlace(prefix, MY_MIDDLE_PART + getPhpSuffix(), host, translatableElement.getTextRange());
+      registrar.addPlace(prefix, MY_MIDDLE_PART + getPhpSuffix(), host,
+                         translatableElement.getTextRange().shiftLeft(host.getTextRange().getStartOffset()));
     }
     else {
       if (!firstPartRanges.isEmpty()) {
         for (int i = 0; i < firstPartRanges.size(); i++) {
-          // The ranges are relative to the element text. Shifting by the element offset makes them
-          // relative to the host.
-          TextRange range = firstPartRanges.get(i).shiftRight(translatableElement.getTextOffset());
+          // The ranges are relative to the element text. Shifting by the element offset within the
+          // host makes them relative to the host.
+          TextRange range = firstPartRanges.get(i).shiftRight(
+            translatableElement.getTextRange().getStartOffset() - host.getTextRange().getStartOffset());
           String suffix = null;
           if (i == firstPartRanges.size() - 1) {
             suffix = MY_MIDDLE_PART;
@@ -191,7 +193,8 @@ public class BladeInjectInjectionInfo extends BladeInjectionInfo {
       }
       if (!secondPartRanges.isEmpty()) {
         for (int i = 0; i < secondPartRanges.size(); i++) {
-          TextRange range = secondPartRanges.get(i).shiftRight(translatableElement.getTextOffset());
+          TextRange range = secondPartRanges.get(i).shiftRight(
+            translatableElement.getTextRange().getStartOffset() - host.getTextRange().getStartOffset());
           // With no variable pieces, the first service piece also has to carry the prefix and the
           // middle part.
           registrar.addPlace(i == 0 && firstPartRanges.isEmpty() ? prefix + MY_MIDDLE_PART : null,
