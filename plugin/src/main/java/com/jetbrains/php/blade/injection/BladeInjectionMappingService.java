@@ -203,9 +203,9 @@ public class BladeInjectionMappingService implements PersistentStateComponent<Bl
     put(BladeTokenTypes.EACH_DIRECTIVE, BladeInjectionInfo.createForDirective("<?php\necho $__env->renderEach(", "); ?>"));
 
     put(BladeTokenTypes.FORELSE_DIRECTIVE, BladeInjectionInfo.createForDirective("<?php\nforeach(", "): ?>"));
-    // The closing form ends both the "if" and the "foreach", so it has to match how the opening
+    // The closing form ends the "foreach", so it has to match how the opening
     // forelse is expanded.
-    myClosingDirectiveInfos.put(BladeTokenTypes.ENDFORELSE_DIRECTIVE, BladeInjectionInfo.createForClosingDirective("<?php\nendif; endforeach", "; ?>"));
+    myClosingDirectiveInfos.put(BladeTokenTypes.ENDFORELSE_DIRECTIVE, BladeInjectionInfo.createForClosingDirective("<?php\nendforeach", "; ?>"));
 
     put(BladeTokenTypes.STACK_DIRECTIVE, BladeInjectionInfo.createForDirective("<?php\necho $__env->yieldPushContent(", "); ?>"));
     put(BladeTokenTypes.PUSH_DIRECTIVE, BladeInjectionInfo.createForDirective("<?php\n$__env->startPush(", "); ?>"));
