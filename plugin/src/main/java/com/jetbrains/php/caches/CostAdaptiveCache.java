@@ -3,10 +3,12 @@ package com.jetbrains.php.caches;
 import org.jetbrains.annotations.NotNull;
 
 import java.util.AbstractMap;
+import java.util.AbstractSet;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
@@ -101,16 +103,56 @@ public final class CostAdaptiveCache<V> extends AbstractMap<String, V> {
     clear(false);
   }
 
-  /** A copy of the entries at the time of the call. */
+  @Override
+  public V remove(Object key) {
+    synchronized (myMap) {
+      V old = myMap.remove(key);
+      if (old != null) myCost -= costOf(old);
+      return old;
+    }
+  }
+
+  /** A copy of the entries at the time of the call; removing through it removes from the cache. */
   @Override
   public @NotNull Set<Map.Entry<String, V>> entrySet() {
-    Set<Map.Entry<String, V>> result = new LinkedHashSet<>();
+    List<Map.Entry<Object, V>> snapshot = new ArrayList<>();
     synchronized (myMap) {
       for (Map.Entry<Object, V> e : myMap.entrySet()) {
-        result.add(new SimpleImmutableEntry<>(String.valueOf(e.getKey()), e.getValue()));
+        snapshot.add(new SimpleImmutableEntry<Object, V>(e.getKey(), e.getValue()));
       }
     }
-    return result;
+    return new AbstractSet<Map.Entry<String, V>>() {
+      @Override
+      public @NotNull Iterator<Map.Entry<String, V>> iterator() {
+        Iterator<Map.Entry<Object, V>> it = snapshot.iterator();
+        return new Iterator<Map.Entry<String, V>>() {
+          private Object myKey;
+
+          @Override
+          public boolean hasNext() {
+            return it.hasNext();
+          }
+
+          @Override
+          public Map.Entry<String, V> next() {
+            Map.Entry<Object, V> e = it.next();
+            myKey = e.getKey();
+            return new SimpleImmutableEntry<String, V>(String.valueOf(e.getKey()), e.getValue());
+          }
+
+          @Override
+          public void remove() {
+            it.remove();
+            CostAdaptiveCache.this.remove(myKey);
+          }
+        };
+      }
+
+      @Override
+      public int size() {
+        return snapshot.size();
+      }
+    };
   }
 
   private long costOf(V value) {
