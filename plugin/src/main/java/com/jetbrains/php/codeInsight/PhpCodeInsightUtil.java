@@ -1672,7 +1672,7 @@ public final class PhpCodeInsightUtil {
   private static @NotNull ThreeState mayBePassByRefInStdLibCall(@NotNull Project project,
                                                                 int index,
                                                                 FunctionReference functionReference) {
-    String name = getFunctionName(functionReference);
+    String name = StringUtil.toLowerCase(getFunctionName(functionReference));
     if (!(functionReference instanceof MethodReference) && !StringUtil.isEmpty(name)) {
       // Linear scan relying on the table being sorted by name in ascending String order: once an
       // entry compares greater than the looked-up name the loop stops, so an entry added out of

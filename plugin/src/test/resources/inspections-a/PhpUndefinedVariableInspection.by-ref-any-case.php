@@ -1,0 +1,5 @@
+<?php // none
+function query($q) {
+  Parse_Str($q, $out);
+  return $out;
+}
