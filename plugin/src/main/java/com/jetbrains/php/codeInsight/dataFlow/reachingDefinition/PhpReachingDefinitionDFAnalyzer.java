@@ -111,7 +111,8 @@ public class PhpReachingDefinitionDFAnalyzer extends PhpConditionDFAnalyzer<PhpR
     @Override
     public Result or(@NotNull Result leftOperand, @NotNull Result rightOperand) {
         // If either branch tells nothing, the whole "or" tells nothing. Otherwise a flag is kept
-        // only when both operands set it, because either side alone may have been what held.
+        // as defined or undefined only when both operands set it, and as "might be" when either side
+        // sets it, because either side alone may have been what held.
         if (leftOperand.isEmpty() || rightOperand.isEmpty()) {
             Result empty = getEmpty();
             if (empty != null) {
@@ -120,9 +121,11 @@ public class PhpReachingDefinitionDFAnalyzer extends PhpConditionDFAnalyzer<PhpR
         } else {
             Result result = new Result();
             result.setDefined(leftOperand.isDefined() && rightOperand.isDefined());
-            result.setMightBeDefined(leftOperand.isMightBeDefined() && rightOperand.isMightBeDefined());
+            result.setMightBeDefined(leftOperand.isDefined() || leftOperand.isMightBeDefined() ||
+                                     rightOperand.isDefined() || rightOperand.isMightBeDefined());
             result.setUndefined(leftOperand.isUndefined() && rightOperand.isUndefined());
-            result.setMightBeUndefined(leftOperand.isMightBeUndefined() && rightOperand.isMightBeUndefined());
+            result.setMightBeUndefined(leftOperand.isUndefined() || leftOperand.isMightBeUndefined() ||
+                                       rightOperand.isUndefined() || rightOperand.isMightBeUndefined());
             if (result != null) {
                 return result;
             }
