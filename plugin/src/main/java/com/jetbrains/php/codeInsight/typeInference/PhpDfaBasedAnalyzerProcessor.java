@@ -86,5 +86,10 @@ public abstract class PhpDfaBasedAnalyzerProcessor extends PhpInstructionProcess
     public @Nullable PhpStateArgumentInfo getInfo() {
       return myInfo;
     }
+
+    @Override
+    public PhpVariableDfaState<T> copy(T state) {
+      return new PhpVariableDfaStateWithInstruction<>(getVariableName(), state, myInstruction, myInfo);
+    }
   }
 }
