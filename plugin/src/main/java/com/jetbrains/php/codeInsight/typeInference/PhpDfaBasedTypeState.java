@@ -1,7 +1,6 @@
 package com.jetbrains.php.codeInsight.typeInference;
 
 import com.intellij.openapi.project.Project;
-import com.intellij.util.containers.ContainerUtil;
 import com.intellij.util.containers.MultiMap;
 import com.jetbrains.php.lang.psi.resolve.types.PhpType;
 
@@ -91,7 +90,7 @@ public class PhpDfaBasedTypeState {
 
   /**
    * A strict state covers this one only when it wraps this exact instance; an ambiguous composite
-   * covers it if any of its members does.
+   * covers it only if all of its members do.
    */
   public boolean coveredBy(Project project, @NotNull PhpDfaBasedTypeState state, boolean global) {
     if (state instanceof PhpStrictVariableDfaState) {
@@ -99,7 +98,7 @@ public class PhpDfaBasedTypeState {
     }
 
     if (state instanceof PhpAmbiguousCompositeTypeState &&
-        ContainerUtil.exists(((PhpAmbiguousCompositeTypeState)state).myDelegates, delegate -> coveredBy(project, delegate, global))) {
+        Arrays.stream(((PhpAmbiguousCompositeTypeState)state).myDelegates).allMatch(delegate -> coveredBy(project, delegate, global))) {
       return true;
     }
 
