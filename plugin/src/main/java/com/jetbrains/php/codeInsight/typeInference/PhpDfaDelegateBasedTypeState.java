@@ -292,7 +292,7 @@ public class PhpDfaDelegateBasedTypeState extends PhpDfaBasedTypeState {
         }
         else if (PhpLangUtil.isTrue(comparisonOperand)) {
           return new PhpDfaBasedTypeState[]{
-            getNullabilityForNonStrictOperand(negatedCheck)
+            getNullabilityForNonStrictOperand(!negatedCheck)
           };
         }
         else {
@@ -660,8 +660,11 @@ public class PhpDfaDelegateBasedTypeState extends PhpDfaBasedTypeState {
       if (state instanceof PhpPrimitiveTypeCheckByStrictComparison) {
         PhpPrimitiveTypeCheckByComparison comparison =
           ((PhpPrimitiveTypeCheckByStrictComparison)state).getPrimitiveTypeCheckByComparison();
-        PsiElement operand = comparison.myComparisonOperand;
         PhpPrimitiveTypeCheckByComparison myComparison = getPrimitiveTypeCheckByComparison();
+        if (comparison == null || myComparison == null) {
+          return false;
+        }
+        PsiElement operand = comparison.myComparisonOperand;
 
         PsiElement myOperand = myComparison.myComparisonOperand;
         PhpPrimitiveTypeCheckByComparison followingComparison = new PhpPrimitiveTypeCheckByComparison(
