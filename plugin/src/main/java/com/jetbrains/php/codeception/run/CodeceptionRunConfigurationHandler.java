@@ -52,7 +52,7 @@ public class CodeceptionRunConfigurationHandler implements PhpTestRunConfigurati
       final PhpTestFrameworkType type = CodeceptionFrameworkType.getInstance();
       final String name = type.getDisplayName();
       final String message =
-        PhpBundle.message("php.interpreter.base.configuration.interpreter.is.invalid", new Object[]{name + "tests", name});
+        PhpBundle.message("php.interpreter.base.configuration.interpreter.is.invalid", new Object[]{name + " tests", name});
       throw new ExecutionException(message);
     }
 
