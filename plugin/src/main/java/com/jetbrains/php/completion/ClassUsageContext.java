@@ -31,7 +31,8 @@ public class ClassUsageContext extends UsageContext {
 
   /** Used in none of the particular places: any class fits. */
   public boolean isGeneric() {
-    return !isStatic() && !myInNew && !myInExtends && !myInImplements && !myInInstanceof && !myInClassUse && !myInAttribute;
+    return !isStatic() && !myInNew && !myInExtends && !myInImplements && !myInInstanceof && !myInClassUse && !myInAttribute &&
+           !myInParameterType && !myInFieldType && !myInReturnType;
   }
 
   public boolean isInNew() {
