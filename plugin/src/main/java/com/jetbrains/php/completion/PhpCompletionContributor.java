@@ -826,7 +826,7 @@ public class PhpCompletionContributor extends CompletionContributor {
                     result = result.withPrefixMatcher("\\" + prefix);
                 }
                 PrefixMatcher prefixMatcher = result.getPrefixMatcher();
-                boolean singleLiteral = isOfType(parent, PhpTokenTypes.STRING_LITERAL_SINGLE_QUOTE);
+                boolean singleLiteral = isOfType(position, PhpTokenTypes.STRING_LITERAL_SINGLE_QUOTE);
                 // Escapes are removed according to the quote style before the namespace is taken.
                 // The namespace always ends with a separator so that child lookups and filtering
                 // treat it as a namespace path.
