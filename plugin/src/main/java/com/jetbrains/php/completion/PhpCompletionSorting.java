@@ -346,7 +346,7 @@ public final class PhpCompletionSorting {
     @NotNull
     @Override
     public Boolean weigh(@NotNull LookupElement element) {
-      return element.getLookupString() != "php"; //NON-NLS
+      return !"php".equals(element.getLookupString()); //NON-NLS
     }
   };
 
