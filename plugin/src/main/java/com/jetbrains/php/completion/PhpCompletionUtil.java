@@ -542,7 +542,9 @@ public final class PhpCompletionUtil {
     }
     else {
       for (String name : classKind.getAliasesNames(phpIndex)) {
-        classKind.getEntriesByName(phpIndex, name).forEach(processor::process);
+        if (!ContainerUtil.process(classKind.getEntriesByName(phpIndex, name), processor)) {
+          return false;
+        }
       }
     }
 
