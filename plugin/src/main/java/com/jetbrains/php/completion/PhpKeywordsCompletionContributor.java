@@ -865,8 +865,8 @@ public class PhpKeywordsCompletionContributor extends CompletionContributor {
             }
           }
         }
-        // Walks all ancestors, so a keyword is added once for each loop, case or function body
-        // that encloses the caret. Nested bodies add the same keyword more than once.
+        // Walks the ancestors up to the nearest function body, adding each keyword at most once
+        // however many loop or case bodies enclose the caret.
         addContextSensitiveKeywords(position, result, insideParentheses);
       }
     }
@@ -884,13 +884,15 @@ public class PhpKeywordsCompletionContributor extends CompletionContributor {
                                                     boolean insideParentheses) {
       PsiElement child = position;
       PsiElement parent = position.getParent();
+      boolean loopKeywordsAdded = false;
       while (parent != null) {
         if (child instanceof GroupStatement) {
           if (parent instanceof For || parent instanceof ForeachStatement || parent instanceof While || parent instanceof DoWhile ||
               parent instanceof PhpCase) {
-            if (!insideParentheses) {
+            if (!insideParentheses && !loopKeywordsAdded) {
               result.addElement(e(PhpTokenTypes.kwCONTINUE, null));
               result.addElement(e(PhpTokenTypes.kwBREAK, null));
+              loopKeywordsAdded = true;
             }
           }
           else if (parent instanceof Function) {
@@ -898,6 +900,7 @@ public class PhpKeywordsCompletionContributor extends CompletionContributor {
               result.addElement(e(PhpTokenTypes.kwSTATIC));
             }
             result.addElement(e(PhpTokenTypes.kwYIELD, null));
+            break;
           }
         }
         child = parent;

@@ -52,6 +52,12 @@ class PhpCompletionThroughHostTest {
   }
 
   @Test
+  void offersNoBreakInAClosureInsideALoop() throws Exception {
+    List<String> variants = complete("b.php", "<?php\nforeach ([1] as $i) {\n  $f = function () {\n    brea|\n  };\n}\n");
+    assertFalse(variants.contains("break"), variants.toString());
+  }
+
+  @Test
   void offersTheVariablesInScopeWithoutTheDollarSign() throws Exception {
     List<String> variants = complete("v.php", "<?php\nfunction f($count) {\n  $total = 1;\n  return $t|;\n}\n");
     assertTrue(variants.contains("total"), variants.toString());
