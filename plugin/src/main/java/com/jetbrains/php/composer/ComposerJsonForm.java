@@ -112,7 +112,9 @@ public class ComposerJsonForm  {
 
     boolean composerJsonModified = oldPath == null ? newPath != null : !oldPath.equals(newPath);
 
-    boolean synchronize = projectSettings.getSynchronizationState() != ComposerDataService.SynchronizationState.DONT_SYNCHRONIZE;
+    boolean synchronize = projectSettings.getSynchronizationState() == ComposerDataService.SynchronizationState.SYNCHRONIZE ||
+      (projectSettings.getSynchronizationState() == ComposerDataService.SynchronizationState.NOT_INITIALIZED &&
+       ComposerSettingSyncConfigClient.isDefaultAllSettings(myProject, projectSettings.getConfigPath()));
     boolean composerJsonOptionModified = mySyncComposerConfigCheckBox.isSelected() != synchronize;
     return composerJsonModified || composerJsonOptionModified || myAddPackagesAsLibrariesCheckBox.isSelected() != projectSettings.isUpdateLibrary();
   }
@@ -142,9 +144,7 @@ public class ComposerJsonForm  {
     boolean defaultSettings = ComposerSettingSyncConfigClient.isDefaultAllSettings(myProject, projectSettings.getConfigPath())
                               || (projectSettings.getSynchronizationState() != ComposerDataService.SynchronizationState.NOT_INITIALIZED);
     myUserSettingsStateLabel.setText(defaultSettings ? SUPPORTED : OVERWRITTEN);
-    if (!defaultSettings) {
-      myUserSettingsStateLabel.setIcon(UIUtil.getBalloonWarningIcon());
-    }
+    myUserSettingsStateLabel.setIcon(defaultSettings ? null : UIUtil.getBalloonWarningIcon());
   }
 
   void setChangeListener(@NotNull final DocumentAdapter documentAdapter) {
