@@ -13,6 +13,7 @@ import com.intellij.util.containers.hash.HashMap;
 import com.jetbrains.php.composer.actions.ComposerCommandExecutor;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
@@ -23,7 +24,7 @@ public class ComposerLogService {
 
   private final @NotNull Project myProject;
   private ComposerLogConsoleView myConsoleView;
-  private final Map<String, ThrowableNotNullFunction<Project, ComposerCommandExecutor, ExecutionException>> myRerunMap = new HashMap<>();
+  private final Map<String, ThrowableNotNullFunction<Project, ComposerCommandExecutor, ExecutionException>> myRerunMap = Collections.synchronizedMap(new HashMap<>());
 
   /**
    * An ID is a string of invisible space characters drawn from ID_SYMBOLS. The IDs count downward
