@@ -8,11 +8,13 @@ import com.jetbrains.php.composer.ComposerConfigListener
 import com.jetbrains.php.composer.ComposerDataService
 import com.jetbrains.php.composer.configData.ComposerConfigManager
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicBoolean
 
 abstract class ComposerConfigServiceFactory<T : Disposable>(
   protected val project: Project
 ) {
   private val instances: ConcurrentHashMap<String, T> = ConcurrentHashMap()
+  private val listenerAdded = AtomicBoolean(false)
 
   fun getOrCreateInstance(context: VirtualFile?): T? {
     val config = ComposerConfigManager.getInstance(project).getConfig(context) ?: return null
@@ -23,7 +25,7 @@ abstract class ComposerConfigServiceFactory<T : Disposable>(
     }
 
     // Move the instance to the new config path, or dispose it when the config is gone or broken
-    ComposerDataService.getInstance(project).addConfigListener(object : ComposerConfigListener {
+    if (listenerAdded.compareAndSet(false, true)) ComposerDataService.getInstance(project).addConfigListener(object : ComposerConfigListener {
       override fun configPathChanged(oldPath: String?, newPath: String?, isWellConfigured: Boolean) {
         if (oldPath == null) return
         // A vanished or badly configured path disposes its instance. Otherwise the same instance
