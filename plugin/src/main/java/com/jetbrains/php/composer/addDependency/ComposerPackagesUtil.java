@@ -31,7 +31,7 @@ import java.io.IOException;
 import java.io.Reader;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -390,12 +390,12 @@ public final class ComposerPackagesUtil {
       if (versionsElement == null) {
         versions = Collections.emptySet();
       } else if (versionsElement instanceof JsonArray) {
-        versions = new HashSet<>();
+        versions = new LinkedHashSet<>();
         for (JsonElement jsonElement : (JsonArray) versionsElement) {
           versions.add(jsonElement.getAsString());
         }
       } else if (versionsElement instanceof JsonObject) {
-        versions = new HashSet<>();
+        versions = new LinkedHashSet<>();
         for (Map.Entry<String, JsonElement> entry : ((JsonObject) versionsElement).entrySet()) {
           versions.add(entry.getKey());
           if (homePage == null) {
