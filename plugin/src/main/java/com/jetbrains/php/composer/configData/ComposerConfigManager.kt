@@ -168,6 +168,7 @@ class ComposerConfigManager(private val project: Project)
 
   override fun loadState(state: ComposerConfigState) {
     super.loadState(state)
+    configs.clear()
     // Stored paths that no longer resolve to a file are skipped, so they stay in persisted state
     // but not in the in-memory set.
     state.configs.mapNotNull { ComposerUtils.refreshAndFindFileByPath(it) }.forEach { configs.add(it) }
