@@ -255,7 +255,7 @@ public final class ComposerJsonConfigService implements Disposable {
   }
 
   private void resetClientsAndRun(@Nullable String configPath, @NotNull Runnable runAfter) {
-    for (ComposerConfigListener<?> client : myClients) {
+    for (ComposerConfigListener<?> client : new ArrayList<>(myClients)) {
       // Only PSR and test-framework clients have their state reset before the change is reapplied.
       if (client.isClientInstanceOf(PhpPsrComposerConfig.class, PhpTestFrameworkComposerConfig.class)) {
         client.reset(configPath);
@@ -328,7 +328,7 @@ public final class ComposerJsonConfigService implements Disposable {
 
       ensureComposerLibraryServiceUpdated(config);
 
-      for (ComposerConfigListener<?> client : myClients) {
+      for (ComposerConfigListener<?> client : new ArrayList<>(myClients)) {
         client.inform(fileElement, config, myProject, initialized);
       }
     };
