@@ -109,7 +109,14 @@ public abstract class PackageComposerConfigClient implements ComposerConfigClien
    * As consume(version, project), for the packages of the given composer config file.
    */
   public void consume(@Nullable String version, @NotNull Project project, @NotNull VirtualFile config) {
-    consume(version, project);
+    if (StringUtil.isEmpty(version)) {
+      return;
+    }
+
+    String interpreterId = ComposerDataService.getInstance(project).getComposerExecution().getInterpreterId();
+    PhpInterpreter interpreter = PhpInterpretersManagerImpl.getInstance(project).findInterpreterById(interpreterId);
+
+    updateSettings(project, interpreter, config);
   }
 
   @Nullable
