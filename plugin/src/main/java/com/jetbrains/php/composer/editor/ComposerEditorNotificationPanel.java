@@ -37,7 +37,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public class ComposerEditorNotificationPanel extends EditorNotificationPanel {
   /**
-   * Serializes panel setup across pooled threads so two concurrent opens of the same file cannot
+   * Serializes panel setup so two opens of the same file cannot
    * both see no panel and attach a second banner.
    */
   private static final Object LOCK = new Object();
@@ -123,11 +123,11 @@ public class ComposerEditorNotificationPanel extends EditorNotificationPanel {
   }
 
   /**
-   * Runs off the event thread; the lock plus the user-data check make repeated fileOpened events
+   * Runs later on the event thread; the lock plus the user-data check make repeated fileOpened events
    * for one file idempotent.
    */
   private static void setUpEditorPanels(@NotNull final VirtualFile file, @NotNull final Project project) {
-    ApplicationManager.getApplication().executeOnPooledThread(() -> {
+    ApplicationManager.getApplication().invokeLater(() -> {
       final FileEditorManager fileEditorManager = FileEditorManager.getInstance(project);
 
       synchronized (LOCK) {
