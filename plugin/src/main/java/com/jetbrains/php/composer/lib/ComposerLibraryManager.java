@@ -548,7 +548,7 @@ public class ComposerLibraryManager implements ProjectComponent, ComposerConfigL
                                Collection<VirtualFile> filesToRemove,
                                @Nullable Collection<VirtualFile> deletedFilesToRemove,
                                final String notificationMessage) {
-      myFilesToAdd = filesToAdd;
+      myFilesToAdd = new ArrayList<>(filesToAdd);
       myFilesToRemove = filesToRemove;
       // Copied into a set; a null argument becomes an empty set.
       myDeletedFilesToRemove = deletedFilesToRemove == null ? Collections.emptySet() : new HashSet<>(deletedFilesToRemove);
@@ -585,7 +585,7 @@ public class ComposerLibraryManager implements ProjectComponent, ComposerConfigL
         }
         if (file != null) {
           // A package that is already an include path is taken out of the add set, so it is not
-          // appended twice; this changes the collection the caller passed in.
+          // appended twice; the add set is this applier's own copy.
           myFilesToAdd.remove(file);
         }
         newPaths.add(path);
