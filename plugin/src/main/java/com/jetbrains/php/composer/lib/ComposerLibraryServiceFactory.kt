@@ -71,6 +71,7 @@ class ComposerLibraryServiceFactory(private val project: Project) {
       if (it.config != null) {
         composerConfigListeners.remove(it)?.let { listener -> ComposerDataService.getInstance(project).removeConfigListener(listener) }
         instances.remove(configPath)
+        Disposer.dispose(it)
         // Reloads with an empty library set after unregistering, so the removed config contributes
         // no libraries.
         it.reloadLibraries(true, emptySet(), it.isUpdatingLibrary, false)
