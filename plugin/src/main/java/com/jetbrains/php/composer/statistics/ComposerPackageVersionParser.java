@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
 public final class ComposerPackageVersionParser {
   private static final Pattern VERSION = Pattern.compile("^\\s*(?:[<>=!~^]+\\s*)?v?(\\d+(?:\\.\\d+)*)");
 
-  private static final Pattern CONSTRAINED = Pattern.compile("([<>=!~^]*)\\s*v?(\\d+(?:\\.\\d+)*)");
+  private static final Pattern CONSTRAINED = Pattern.compile("(?<![\\w.-])([<>=!~^]*)\\s*v?(\\d+(?:\\.\\d+)*)");
 
   private ComposerPackageVersionParser() {
   }
