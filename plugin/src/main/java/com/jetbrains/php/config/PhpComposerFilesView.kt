@@ -102,11 +102,14 @@ internal class PhpComposerFilesView(private val project: Project,
   }
 
   override fun isModified(): Boolean {
-    val configuredConfigs = ComposerConfigManager.getInstance(project).getAllConfigs()
+    val configManager = ComposerConfigManager.getInstance(project)
+    val configuredConfigs = configManager.getAllConfigs()
+    val mainConfig = configManager.getMainConfig()
     val currentConfigs = getComposerConfigs().toSet()
-    // Compared as sets, so reordering rows alone, including swapping which file is main, is not
-    // reported as a change.
-    return configuredConfigs.size != currentConfigs.size || !currentConfigs.containsAll(configuredConfigs)
+    // Compared as sets, so reordering sub-project rows alone is not reported as a change; a
+    // different file in the main config slot is.
+    return configuredConfigs.size != currentConfigs.size || !currentConfigs.containsAll(configuredConfigs) ||
+           (mainConfig != null && getComposerConfigs().firstOrNull() != mainConfig)
   }
 
   private fun getComposerConfigs() = tableView.listTableModel.items

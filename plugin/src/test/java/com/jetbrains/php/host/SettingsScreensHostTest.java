@@ -12,16 +12,21 @@ import com.intellij.openapi.options.UnnamedConfigurable;
 import com.intellij.openapi.options.ex.ConfigurablesGroupBase;
 import com.intellij.openapi.ui.MasterDetailsComponent;
 import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.openapi.wm.ToolWindowFactory;
 import com.intellij.psi.codeStyle.CodeStyleSettings;
 import com.intellij.psi.codeStyle.CodeStyleSettingsProvider;
 import com.intellij.ui.SimpleColoredComponent;
 import com.intellij.ui.content.ContentManager;
+import com.intellij.ui.table.TableView;
 import com.intellij.util.PathMappingSettings;
+import com.intellij.util.ui.ListTableModel;
 import com.intellij.util.ui.UIUtil;
 import com.jetbrains.php.blade.BladeLanguage;
 import com.jetbrains.php.blade.injection.BladeInjectionMappingService;
 import com.jetbrains.php.completion.smartEnter.PhpSmartKeysConfiguration;
+import com.jetbrains.php.composer.ComposerDataService;
+import com.jetbrains.php.composer.configData.ComposerConfigManager;
 import com.jetbrains.php.config.PhpProjectConfigurableForm;
 import com.jetbrains.php.config.PhpProjectConfigurationFacade;
 import com.jetbrains.php.config.PhpRuntimeConfiguration;
@@ -161,6 +166,26 @@ class SettingsScreensHostTest {
     form.setExtensions(Map.of("date", false, "hash", false));
     form.setExtensions(Map.of("date", false));
     assertTrue(((JComponent)field(form, "phpRuntimeTab", "myExtensionsValidationLabel")).isVisible());
+  }
+
+  @Test
+  void phpPageAppliesTheComposerFileThatNowComesFirstAsTheMainOne(@TempDir Path dir) throws Exception {
+    Path main = Files.writeString(dir.resolve("composer.json"), "{}");
+    Path sub = Files.writeString(Files.createDirectories(dir.resolve("sub")).resolve("composer.json"), "{}");
+    UnnamedConfigurable page = (UnnamedConfigurable)screen(dir, "projectConfigurable", "com.jetbrains.php.config.PhpProjectConfigurable");
+    VirtualFile mainFile = LocalFileSystem.getInstance().findFileByPath(main.toString());
+    ComposerDataService.getInstance(ExampleHost.project()).setConfigPathAndLibraryUpdateStatus(mainFile.getPath(), false);
+    VirtualFile subFile = LocalFileSystem.getInstance().findFileByPath(sub.toString());
+    ComposerConfigManager.getInstance(ExampleHost.project()).addConfig(subFile);
+    page.createComponent();
+    page.reset();
+    // the user removes the main file's row and adds the file again, so the sub-project's file is first
+    ListTableModel<VirtualFile> rows = ((TableView<VirtualFile>)field(page, "myForm", "myComposerFilesView", "tableView")).getListTableModel();
+    rows.removeRow(0);
+    rows.addRow(mainFile);
+    assertTrue(page.isModified());
+    page.apply();
+    assertEquals(subFile.getPath(), ComposerDataService.getInstance(ExampleHost.project()).getConfigPath());
   }
 
   @Test
