@@ -212,7 +212,8 @@ public class PhpProjectConfigurableForm implements ConfigurableForm {
         public boolean isNodeEnabled(Object value) {
           // Only the leaves under the "Core" node are grayed out. Parent nodes, and leaves under
           // any other category, are drawn normally.
-          return !((TreeNode)value).isLeaf() || !"Core".equals(((DefaultMutableTreeNode)value).getUserObject());
+          return !((TreeNode)value).isLeaf() ||
+                 !(((TreeNode)value).getParent() instanceof DefaultMutableTreeNode parent && "Core".equals(parent.getUserObject()));
         }
       },
       myExtensionTreeRoot);
@@ -912,9 +913,9 @@ public class PhpProjectConfigurableForm implements ConfigurableForm {
     // Language levels are compared by reference, which assumes they are shared constant instances.
     if (myLanguageLevelComboBox.getSelectedItem() != configuration.getLanguageLevel()) return true;
 
-    // This reads the same flag as the constructor but with false as the default, while the
-    // constructor uses true. The tree view must have been created whenever this branch reads it.
-    if (Registry.is("php.include.paths.tree.view", false)) {
+    // This reads the same flag as the constructor with the same default of true, so the tree view
+    // has been created whenever this branch reads it.
+    if (Registry.is("php.include.paths.tree.view", true)) {
       if (myIncludePathView.isModified()) return true;
     }
     else {
@@ -959,7 +960,7 @@ public class PhpProjectConfigurableForm implements ConfigurableForm {
     withoutNone.setDefaultStubsPath(getDefaultStubsPath());
     withoutNone.setDocumentRootPath(getDocumentRootPath());
 
-    if (Registry.is("php.include.paths.tree.view", false)) {
+    if (Registry.is("php.include.paths.tree.view", true)) {
       myIncludePathView.apply();
     }
     else {
@@ -1031,7 +1032,7 @@ public class PhpProjectConfigurableForm implements ConfigurableForm {
     phpRuntimeTab.myDefaultStubsPath.setText(withoutNone.getDefaultStubsPath());
     phpAnalysisTab.myDocumentRootPath.setText(withoutNone.getDocumentRootPath());
 
-    if (Registry.is("php.include.paths.tree.view", false)) {
+    if (Registry.is("php.include.paths.tree.view", true)) {
       myIncludePathView.reset();
     }
     else {
