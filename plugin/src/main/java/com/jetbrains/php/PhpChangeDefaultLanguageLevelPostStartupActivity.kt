@@ -48,6 +48,7 @@ internal class PhpChangeDefaultLanguageLevelPostStartupActivity : ProjectActivit
             // happens once.
             configuration.setSuggestChangeDefaultLanguageLevel(false)
             configuration.setLanguageLevel(maxUsedLanguageLevel)
+            PhpProjectConfigurationFacade.LANGUAGE_LEVEL_CHANGED_MODIFICATION_TRACKER.incModificationCount()
           }
           notifyAboutChangedLanguageLevel(project, configuration, currentLevel, maxUsedLanguageLevel)
         }

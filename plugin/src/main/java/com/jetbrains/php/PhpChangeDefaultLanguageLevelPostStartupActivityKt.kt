@@ -10,6 +10,7 @@ import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.project.Project
 import com.jetbrains.php.config.PhpLanguageLevel
+import com.jetbrains.php.config.PhpProjectConfigurationFacade
 import com.jetbrains.php.config.PhpProjectSharedConfiguration
 
 /**
@@ -40,6 +41,7 @@ internal fun notifyAboutChangedLanguageLevel(
         // old and the new level.
         PhpLanguageLevelChangeUsageCollector.triggerLanguageLevelChangeReverted(project, currentLevel, maxUsedLanguageLevel)
         configuration.languageLevel = currentLevel
+        PhpProjectConfigurationFacade.LANGUAGE_LEVEL_CHANGED_MODIFICATION_TRACKER.incModificationCount()
         // Expiring after the revert stops the action being clicked a second time.
         notification.expire()
       }

@@ -365,6 +365,7 @@ public class PhpProjectConfigurationFacade {
     final PhpProjectSharedConfiguration.State configuration = getProjectSharedConfiguration();
     if (configuration.getLanguageLevel() != languageLevel) {
       configuration.setLanguageLevel(languageLevel);
+      LANGUAGE_LEVEL_CHANGED_MODIFICATION_TRACKER.incModificationCount();
 
       DaemonCodeAnalyzer.getInstance(myProject).restart();
     }
