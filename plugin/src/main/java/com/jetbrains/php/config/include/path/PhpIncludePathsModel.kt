@@ -50,7 +50,7 @@ data class PhpIncludePathsModel(
 
   private fun computeExternalIncludes(): Set<String> {
     return allIncludedPaths
-      .filter { basePath?.let { basePath -> !FileUtil.isAncestor(basePath, it, true) } ?: true }
+      .filter { basePath?.let { basePath -> !FileUtil.isAncestor(basePath, it, false) } ?: true }
       .toSet()
   }
 
