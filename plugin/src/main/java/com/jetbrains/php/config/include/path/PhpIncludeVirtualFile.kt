@@ -41,8 +41,8 @@ class PhpIncludeVirtualFile(
     return delegate.isValid
   }
 
-  override fun getParent(): VirtualFile {
-    return PhpIncludeVirtualFile(delegate.parent, model)
+  override fun getParent(): VirtualFile? {
+    return delegate.parent?.let { PhpIncludeVirtualFile(it, model) }
   }
 
   override fun getChildren(): Array<VirtualFile> {
