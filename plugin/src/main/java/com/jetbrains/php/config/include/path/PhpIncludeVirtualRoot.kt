@@ -56,8 +56,8 @@ class PhpIncludeVirtualRoot(private val model: PhpIncludePathsModel) : VirtualFi
       .filter {
         includedPaths.any { includedPath ->
           val rootPath = it.toAbsolutePath().toString()
-          // Strict ancestry, so an included path that is itself a root does not select that root.
-          FileUtil.isAncestor(rootPath, includedPath, true)
+          // Non-strict ancestry, so an included path that is itself a root also selects that root.
+          FileUtil.isAncestor(rootPath, includedPath, false)
         }
       }
       .mapNotNull { VfsUtil.findFile(it, true) }
