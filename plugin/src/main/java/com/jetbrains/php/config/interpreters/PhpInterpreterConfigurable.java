@@ -128,7 +128,8 @@ public class PhpInterpreterConfigurable extends PhpConfigurableItem implements I
       return true;
     }
     //noinspection SimplifiableIfStatement
-    if (myInterpreterComponent.isModified(myInterpreter.getName(), myInterpreter.getPhpSdkAdditionalData(), myInterpreter)) {
+    if (myInterpreterComponent != null &&
+        myInterpreterComponent.isModified(myInterpreter.getName(), myInterpreter.getPhpSdkAdditionalData(), myInterpreter)) {
       return true;
     }
     return !myOptionsComponent.getConfigurationOptionsData().equals(myInterpreter.getConfigurationOptions());
@@ -136,34 +137,41 @@ public class PhpInterpreterConfigurable extends PhpConfigurableItem implements I
 
   @Override
   public void apply() throws ConfigurationException {
-    myInterpreter.setIsProjectLevel(myIsProjectLevel.isSelected());
-
-    try {
-      myInterpreterComponent.apply(myInterpreter);
-    }
-    catch (RemoteSdkException e) {
-      throw new ConfigurationException("Can't save '" + getInterpreterName() + "': " + e.getMessage());
-    }
-
     List<PhpConfigurationOptionData> configurationOptionDataList = myOptionsComponent.getConfigurationOptionsData();
     for (PhpConfigurationOptionData option : configurationOptionDataList) {
       if (StringUtil.isEmptyOrSpaces(option.getName())) {
         throw new ConfigurationException(PhpBundle.message("PhpInterpreterConfigurable.configuration.options.with.empty.name.are.not.allowed"));
       }
     }
+
+    myInterpreter.setIsProjectLevel(myIsProjectLevel.isSelected());
+
+    if (myInterpreterComponent != null) {
+      try {
+        myInterpreterComponent.apply(myInterpreter);
+      }
+      catch (RemoteSdkException e) {
+        throw new ConfigurationException("Can't save '" + getInterpreterName() + "': " + e.getMessage());
+      }
+    }
+
     myInterpreter.setConfigurationOptions(configurationOptionDataList);
   }
 
   @Override
   public void reset() {
     myIsProjectLevel.setSelected(myInterpreter.isProjectLevel());
-    myInterpreterComponent.reset(myInterpreter.getName(), myInterpreter.getPhpSdkAdditionalData(), myInterpreter);
+    if (myInterpreterComponent != null) {
+      myInterpreterComponent.reset(myInterpreter.getName(), myInterpreter.getPhpSdkAdditionalData(), myInterpreter);
+    }
     myOptionsComponent.setConfigurationOptions(myInterpreter.getConfigurationOptions());
   }
 
   @Override
   public void disposeUIResources() {
-    myInterpreterComponent.disposeUIResources();
+    if (myInterpreterComponent != null) {
+      myInterpreterComponent.disposeUIResources();
+    }
     Disposer.dispose(myOptionsComponent);
   }
 
@@ -180,7 +188,7 @@ public class PhpInterpreterConfigurable extends PhpConfigurableItem implements I
 
   @Nullable
   public PhpInfo getLastLoadedPhpInfo() {
-    return myInterpreterComponent.getLastLoadedPhpInfo();
+    return myInterpreterComponent != null ? myInterpreterComponent.getLastLoadedPhpInfo() : null;
   }
 
   public @NotNull String getInterpreterName() {
@@ -190,7 +198,7 @@ public class PhpInterpreterConfigurable extends PhpConfigurableItem implements I
 
   @Override
   public Icon getIcon(@IconFlags final int flags) {
-    return myInterpreterComponent.getIcon(myInterpreter.getPhpSdkAdditionalData());
+    return myInterpreterComponent != null ? myInterpreterComponent.getIcon(myInterpreter.getPhpSdkAdditionalData()) : null;
   }
 
   /**
