@@ -66,8 +66,9 @@ public abstract class PhpInterpretersBaseManager implements PersistentStateCompo
     final List interpreterElements = interpretersElement == null ? null : interpretersElement.getChildren(INTERPRETER);
 
     if (interpreterElements == null) {
-      // On this early exit the listeners are not told about the update, even though the list was
+      // On this early exit the listeners are still told about the update, because the list was
       // just cleared.
+      onInterpretersUpdate();
       return;
     }
 
