@@ -106,11 +106,14 @@ public class PhpInterpretersPhpInfoCacheImpl implements PhpInterpretersPhpInfoCa
   @Override
   @Nullable
   public PhpInfo getPhpInfo(@Nullable String interpreterName) {
-    // Lookup order is the reverse of getPhpInfoCache: here an application entry shadows a project
-    // entry of the same name.
-    PhpInfo result = myApplicationManager.getPhpInfo(interpreterName);
-    if (result == null && myProjectManager != null) {
+    // Lookup order matches getPhpInfoCache: here a project entry shadows an application entry of
+    // the same name.
+    PhpInfo result = null;
+    if (myProjectManager != null) {
       result = myProjectManager.getPhpInfo(interpreterName);
+    }
+    if (result == null) {
+      result = myApplicationManager.getPhpInfo(interpreterName);
     }
 
     return result;
