@@ -60,7 +60,7 @@ public class PhpSdkAdditionalData implements SdkAdditionalData {
 
   @NotNull
   public String getInterpreterId() {
-    return myInterpreterId;
+    return StringUtil.notNullize(myInterpreterId);
   }
 
   public void setInterpreterId(@Nullable String interpreterId) {
