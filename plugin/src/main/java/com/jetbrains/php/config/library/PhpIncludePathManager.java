@@ -171,6 +171,7 @@ public final class PhpIncludePathManager implements PersistentStateComponent<Php
 
   private void ensureWorkspaceModelSynchronised() {
     if (myMuted) return;
+    ensureOldPathsSynchronized(null);
     Application application = ApplicationManager.getApplication();
     // In headless mode without asynchronous tasks the save runs inline, so it is finished when the
     // setter returns. Otherwise it runs on a pooled thread, because the save blocks in
@@ -187,7 +188,7 @@ public final class PhpIncludePathManager implements PersistentStateComponent<Php
     VirtualFile baseDir = ProjectUtil.guessProjectDir(myProject);
     // Relative paths resolve against the guessed project directory and are dropped when there is
     // none.
-    List<VirtualFileUrl> newRoots = toFileUrls(myProject, baseDir, getIncludePath());
+    List<VirtualFileUrl> newRoots = toFileUrls(myProject, baseDir, new ArrayList<>(myIncludePaths));
     List<VirtualFileUrl> newExcluded = toFileUrls(myProject, baseDir, myExcludePaths);
     EntityStorage entityStorage = WorkspaceModel.getInstance(myProject).getEntityStorage().getCurrent();
     List<PhpIncludePathsEntity> entities = SequencesKt.toList(entityStorage.entities(PhpIncludePathsEntity.class));
