@@ -3,6 +3,7 @@ package com.jetbrains.php.config.library
 import com.intellij.platform.workspace.storage.EntitySource
 import com.intellij.platform.workspace.storage.EntityStorage
 import com.intellij.platform.workspace.storage.MutableEntityStorage
+import com.intellij.platform.workspace.storage.impl.containers.MutableWorkspaceList
 import com.intellij.platform.workspace.storage.impl.containers.toMutableWorkspaceList
 import com.intellij.platform.workspace.storage.url.VirtualFileUrl
 
@@ -32,7 +33,7 @@ class PhpIncludePathsEntityImpl(private val dataSource: PhpIncludePathsEntityDat
       }
 
     override var paths: MutableList<VirtualFileUrl>
-      get() = (data.paths as? MutableList<VirtualFileUrl>) ?: data.paths.toMutableWorkspaceList().also { data.paths = it }
+      get() = (data.paths as? MutableWorkspaceList<VirtualFileUrl>) ?: data.paths.toMutableWorkspaceList().also { data.paths = it }
       set(value) {
         data.paths = value
       }
