@@ -207,9 +207,8 @@ public final class PhpInfoUtil {
     for (String line : StringUtil.splitByLines(output)) {
       int i = line.indexOf(CONFIGURATION_FILE_PHP_INI);
       if (i >= 0) {
-        // Cuts by the label's length from the line start, which matches only when the label begins
-        // the line.
-        return line.substring(CONFIGURATION_FILE_PHP_INI.length()).trim();
+        // Cuts from the end of the label, wherever it starts on the line.
+        return line.substring(i + CONFIGURATION_FILE_PHP_INI.length()).trim();
       }
     }
     throw new ExecutionException("Failed to parse php --ini output: " + output);
