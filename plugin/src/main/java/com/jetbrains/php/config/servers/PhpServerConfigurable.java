@@ -20,9 +20,9 @@ public class PhpServerConfigurable extends PhpConfigurableItem
     private final Project myProject;
     private final PhpServer myServer;
     /**
-     * Shared state captured once at construction. isModified and reset compare against this value.
+     * Shared state captured at construction and updated on apply. isModified and reset compare against this value.
      */
-    private final boolean myOldIsSelected;
+    private boolean myOldIsSelected;
     private final String myDeploymentServerId;
 
     public PhpServerConfigurable(@NotNull Project project, @NotNull PhpServer server)
@@ -73,12 +73,13 @@ public class PhpServerConfigurable extends PhpConfigurableItem
         // The shared flag is stored through the project facade, not the form, after the form's
         // fields are applied.
         PhpProjectConfigurationFacade.getInstance(myProject).setSharedServer(myServer, mySharedCheckBox.isSelected());
+        myOldIsSelected = mySharedCheckBox.isSelected();
     }
 
     public void reset()
     {
         myConfigurableForm.reset();
-        // This restores the shared state from construction time, not the facade's current value.
+        // This restores the shared state last applied (or from construction time), not the facade's current value.
         mySharedCheckBox.setSelected(myOldIsSelected);
     }
 
