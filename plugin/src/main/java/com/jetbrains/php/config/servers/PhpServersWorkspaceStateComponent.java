@@ -84,8 +84,16 @@ public class PhpServersWorkspaceStateComponent implements PersistentStateCompone
     final Element root = new Element("root");
     final Element servers = new Element("servers");
     for (PhpServer server :myServers) {
-      // No filter is passed, so every serialized mapping is stored in the workspace.
-      serializeServerConfiguration(server, null, servers);
+      if (isConfigurationShared(server)) {
+        // Shared servers keep only their mappings outside project content in the workspace.
+        final Element sharedElement = new Element(SHARED_SERVER);
+        sharedElement.setAttribute("id", server.getId());
+        serializePathMappings(server, myOutsideProject, sharedElement, servers);
+      }
+      else {
+        // No filter is passed, so every serialized mapping is stored in the workspace.
+        serializeServerConfiguration(server, null, servers);
+      }
     }
     root.addContent(servers);
     return root;
