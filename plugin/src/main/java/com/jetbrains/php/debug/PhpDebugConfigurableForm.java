@@ -33,6 +33,7 @@ import javax.swing.JSpinner;
 import javax.swing.JTextField;
 import javax.swing.SpinnerNumberModel;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -263,16 +264,18 @@ public class PhpDebugConfigurableForm implements ConfigurableFormWithValidation 
     myZendConfiguredHostField.setText(DETECTING_MESSAGE);
 
     // Host detection is synchronous and may block, so it runs on a pooled thread rather than the
-    // UI thread. The callback is invoked on that pooled thread.
+    // UI thread. The callback is invoked back on the UI thread.
     ApplicationManager.getApplication().executeOnPooledThread(() -> {
       final String host = PhpProjectDebugConfiguration.detectIdeHostSynchronously();
 
-      // The worker checks both the checkbox and the placeholder before delivering, so a result
+      // Both the checkbox and the placeholder are checked before delivering, so a result
       // that arrives after the user unticked auto-detect or typed a host is dropped instead of
       // overwriting their input.
-      if (myZendAutoDetectHostCheckbox.isSelected() && isDetectingHostsInProgress()) {
-        callback.consume(host);
-      }
+      SwingUtilities.invokeLater(() -> {
+        if (myZendAutoDetectHostCheckbox.isSelected() && isDetectingHostsInProgress()) {
+          callback.consume(host);
+        }
+      });
     });
   }
 
