@@ -19,6 +19,7 @@ public class PhpDebugBreakAtFirstLineToggleAction extends ToggleAction implement
 
   @Override
   public void update(AnActionEvent e) {
+    super.update(e);
     // Disabled when no project is present, since the setting is stored per project.
     e.getPresentation().setEnabled(e.getProject() != null);
   }
