@@ -7,8 +7,12 @@ import com.jetbrains.php.config.PhpProjectConfigurationFacade;
 import com.jetbrains.php.config.interpreters.PhpConfigurationOptionData;
 import com.jetbrains.php.config.interpreters.PhpInterpreter;
 import com.jetbrains.php.config.servers.PhpServer;
+import com.jetbrains.php.debug.common.PhpEvaluator;
 import com.jetbrains.php.debug.listener.PhpDebugExternalConnectionsAccepter;
+import com.jetbrains.php.lang.psi.elements.UnaryExpression;
 import com.jetbrains.php.run.RunHostTest;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.xdebugger.XDebuggerManager;
 import org.junit.jupiter.api.Test;
 
@@ -59,6 +63,12 @@ class DebugHostTest {
     assertTrue(printed.contains("Stopped at " + file + ":3\n  frame " + file + ":3\n  frame " + file + ":7\n  $n = {int} 21\n"), printed);
     assertTrue(printed.contains("Stopped at " + file + ":4\n"), printed);
     assertTrue(printed.contains("  $r + 1 = {int} 43\n  \"a\" . $r = \"a42\"\nStopped at " + file + ":7\n"), printed);
+  }
+
+  @Test
+  void aNegatedCallCountsAsASideEffectSoItsValueHintIsNotEvaluated() throws Exception {
+    PsiFile file = ExampleHost.openFile(Files.writeString(RunHostTest.projectFolder().resolve("h.php"), "<?php\nif (!save()) {}\n"));
+    assertTrue(PhpEvaluator.canCauseSideEffects(PsiTreeUtil.findChildOfType(file, UnaryExpression.class)));
   }
 
   @Test

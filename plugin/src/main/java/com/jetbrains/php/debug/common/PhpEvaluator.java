@@ -250,6 +250,7 @@ public abstract class PhpEvaluator extends XDebuggerEvaluator {
       // Other unary operators, such as ! or -, are treated as free of side effects.
       @Override
       public void visitPhpUnaryExpression(final UnaryExpression expr) {
+        super.visitPhpUnaryExpression(expr);
         if (PhpCodeInsightUtil.isIncrementOrDecrementExpression(expr)) {
           canCauseSideEffectsRef.set(true);
         }
