@@ -196,7 +196,7 @@ public class PhpSafeExpressionBuilder {
       if (canThrowException) {
         // Written pre-escaped because it bypasses escapeStringCharacters. The Java "\\$e" becomes
         // \$e in PHP, so $e reaches eval literally and is not interpolated.
-        buff.append("}catch (Exception \\$e) { return \\$e->getMessage();}");
+        buff.append("}catch (\\\\Exception \\$e) { return \\$e->getMessage();}");
       }
       buff.append("\")");
       return buff.toString();
