@@ -26,7 +26,7 @@ public class PhpDebugConnectionManager<C extends PhpDebugConnection> implements 
   private Deque<C> myDebugConnections = new LinkedList<>();
 
 
-  private boolean isTouched;
+  private volatile boolean isTouched;
 
   public PhpDebugConnectionManager() {
     isTouched = false;
