@@ -27,6 +27,13 @@ class PhpdbgMessagesTest {
   }
 
   @Test
+  void readerKeepsCharactersOutsideTheBasicPlane() throws Exception {
+    String stream = "<stream type=\"stdout\">x = \uD83D\uDE00</stream>";
+    PhpdbgInputReader reader = new PhpdbgInputReader(new ByteArrayInputStream(stream.getBytes(StandardCharsets.UTF_8)));
+    assertEquals("x = \uD83D\uDE00", ((PhpdbgScriptOutputNotification)reader.read()).getText());
+  }
+
+  @Test
   void readerSplitsTheStreamIntoTypedMessages() throws Exception {
     String stream = "prompt> <breakpoint id=\"3\" add=\"success\" req=\"2\"/>" +
                     "<stream type=\"stderr\">a &lt; b</stream>" +

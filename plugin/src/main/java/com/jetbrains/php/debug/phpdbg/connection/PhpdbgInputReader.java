@@ -214,13 +214,13 @@ public class PhpdbgInputReader implements InputReader<PhpdbgInputMessage> {
         int i = 0;
         boolean hasIncorrectSymbols = false;
         while (i < packet.length()) {
-            char c = packet.charAt(i);
+            int c = packet.codePointAt(i);
             // A character is kept only if both XMLChar and JDOM's Verifier accept it. The index
             // does not advance after a deletion, so the next character is checked at the same
             // position.
             if (XMLChar.isValid(c)) {
                 if (Verifier.isXMLCharacter(c)) {
-                    i++;
+                    i += Character.charCount(c);
                     continue;
                 }
             }

@@ -205,10 +205,10 @@ public final class DbgpUtil {
     boolean hasIllegalSymbols = false;
     int i = 0;
     while (i < buffer.length()) {
-      final char c = buffer.charAt(i);
+      final int c = buffer.codePointAt(i);
       if (XMLChar.isValid(c)) {
         // i only advances on kept characters, since deleteCharAt shifts the next one into slot i.
-        i++;
+        i += Character.charCount(c);
         continue;
       }
 
