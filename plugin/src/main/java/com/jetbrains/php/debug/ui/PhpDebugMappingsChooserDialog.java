@@ -175,8 +175,10 @@ public class PhpDebugMappingsChooserDialog extends PhpIncomingRemoteConnectionDi
   private void radioSelected() {
     myManualConfigPanel.setVisible(myManualRadio.isSelected());
     myDeploymentConfigPanel.setVisible(myDeploymentRadio.isSelected());
-    // Manual mode leaves OK enabled here. In deployment mode OK needs a valid form.
-    setOKActionEnabled(!myDeploymentRadio.isSelected() || (myDeploymentMappingsForm != null && myDeploymentMappingsForm.isValid()));
+    // Manual mode needs a selected tree node. In deployment mode OK needs a valid form.
+    setOKActionEnabled(myDeploymentRadio.isSelected()
+                       ? (myDeploymentMappingsForm != null && myDeploymentMappingsForm.isValid())
+                       : myLastSelectedNode != null);
   }
 
   public @NotNull Project getSelectedProject() {
@@ -333,6 +335,7 @@ public class PhpDebugMappingsChooserDialog extends PhpIncomingRemoteConnectionDi
     @Override
     public void handleSelection(SimpleTree tree) {
       myLastSelectedNode = this;
+      radioSelected();
     }
 
     /**
@@ -424,6 +427,7 @@ public class PhpDebugMappingsChooserDialog extends PhpIncomingRemoteConnectionDi
     @Override
     public void handleSelection(SimpleTree tree) {
       myLastSelectedNode = this;
+      radioSelected();
     }
   }
 }
