@@ -121,6 +121,12 @@ public class PhpMappingsFromDeploymentDetectorForm {
       myLocalFileLabel.setIcon(null);
       myLocalFileLabel.setToolTipText(null);
     }
+    else {
+      JBLabel message = createMessage();
+      myLocalFileLabel.setText(message.getText());
+      myLocalFileLabel.setIcon(message.getIcon());
+      myLocalFileLabel.setToolTipText(message.getToolTipText());
+    }
     mySelectedFileProcessor.consume(file);
   }
 
