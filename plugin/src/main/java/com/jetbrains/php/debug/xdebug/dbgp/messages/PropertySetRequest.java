@@ -2,6 +2,8 @@ package com.jetbrains.php.debug.xdebug.dbgp.messages;
 
 import org.jetbrains.annotations.NotNull;
 
+import java.nio.charset.Charset;
+
 public class PropertySetRequest extends DbgpRequest<SetResponse> {
   public PropertySetRequest(@NotNull final String fullName, final int contextId, final int depth, @NotNull final String value,
                             @NotNull final String encoding) {
@@ -15,8 +17,8 @@ public class PropertySetRequest extends DbgpRequest<SetResponse> {
     if (depth != -1) {
       addParameter("d", depth);
     }
-    // The l argument counts the characters of the unencoded value, not encoded bytes.
-    addParameter("l", value.length());
+    // The l argument counts the bytes of the value in the encoding that setData sends it in.
+    addParameter("l", value.getBytes(Charset.forName(encoding)).length);
     setData(value, encoding);
   }
 }
