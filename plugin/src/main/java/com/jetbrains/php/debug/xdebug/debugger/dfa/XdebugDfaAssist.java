@@ -212,10 +212,10 @@ public class XdebugDfaAssist extends DfaAssistBase {
         PhpControlFlowUtil.processFlow(flow, new PhpInstructionProcessor() {
             @Override
             public boolean processConditionInstruction(PhpConditionInstruction instruction) {
-                // Only conditions after the breakpoint's instruction are evaluated. Conditions at
-                // or before it have already run, and the frame's values say nothing reliable about
+                // Only conditions at or after the breakpoint's instruction are evaluated. Conditions
+                // before it have already run, and the frame's values say nothing reliable about
                 // them.
-                if (instruction.num() <= startInstruction.num()) {
+                if (instruction.num() < startInstruction.num()) {
                     return true;
                 }
 
