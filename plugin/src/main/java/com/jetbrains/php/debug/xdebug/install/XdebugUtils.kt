@@ -89,7 +89,7 @@ private fun XdebugDownloader.getXdebugMovementAndConfigUpdateCommands(dir: Strin
           sudo rm "${'$'}PATH_TO_XDEBUG_SO/xdebug.so"
       fi
   
-      sudo cp $dir/modules/xdebug.so "${'$'}PATH_TO_XDEBUG_SO"
+      sudo cp "$dir/modules/xdebug.so" "${'$'}PATH_TO_XDEBUG_SO"
       if [ ! -f "${'$'}{FILE}" ]; then
         sudo touch "${'$'}{FILE}"
       fi
