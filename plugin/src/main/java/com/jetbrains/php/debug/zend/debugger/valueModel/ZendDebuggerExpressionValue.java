@@ -242,7 +242,7 @@ public class ZendDebuggerExpressionValue implements TypeInfo {
       }
       // The nested value is read right after its key, so the entries must be consumed in stream
       // order.
-      variableNodes[i].setValue(ZendDebuggerExpressionValue.build(expression, reader));
+      variableNodes[i].setValue(ZendDebuggerExpressionValue.build(variableNodes[i], reader));
     }
     String valueAsString = PhpBundle.message("debug.composite.value.presentation", originalLength);
     return new ZendDebuggerExpressionValue(ARRAY_TYPE, "array", "", valueAsString, variableNodes, originalLength);
@@ -275,7 +275,7 @@ public class ZendDebuggerExpressionValue implements TypeInfo {
         presentation = name.substring(position + 1);
         expressionNodes[i] = expression.createChildExpression(name, presentation, "->" + presentation);
       }
-      expressionNodes[i].setValue(build(expression, reader));
+      expressionNodes[i].setValue(build(expressionNodes[i], reader));
     }
     String valueAsString = PhpBundle.message("debug.composite.value.presentation", originalLength);
     return new ZendDebuggerExpressionValue(OBJECT_TYPE, objectName, objectName, valueAsString, expressionNodes, originalLength);
