@@ -30,9 +30,10 @@ class DqlBuilderParameterReferenceFromSetParameters(private val name: String, el
         // A name that no query uses resolves to null, not to an error.
         val elements = mapping[name] ?: emptyList()
         return elements.map {
-            // The shift is taken from the whole literal's range, so the offset inside the literal
-            // moves one more character to step past the opening quote.
-            val range = it.literalExpression.textRange.shiftRight(it.rangeInLiteral.startOffset + 1)
+            // The range inside the literal is shifted by the literal's start offset, and
+            // starts one character later to step past the parameter's colon.
+            val range = TextRange(it.rangeInLiteral.startOffset + 1, it.rangeInLiteral.endOffset)
+                .shiftRight(it.literalExpression.textRange.startOffset)
             ParameterFakeElement(it.literalExpression, name, range)
         }.firstOrNull()
     }
