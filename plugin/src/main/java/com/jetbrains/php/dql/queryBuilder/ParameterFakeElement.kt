@@ -18,8 +18,9 @@ internal class ParameterFakeElement(
     private val range: TextRange,
 ) : RenameableFakePsiElement(param) {
     override fun setName(newName: String): PsiElement {
-        // Every occurrence of the old name in the literal is replaced, not only the one at range.
-        val newContent = param.contents.replace(parameterName, newName)
+        // Only the occurrence of the old name at range is replaced.
+        val start = range.startOffset - param.textRange.startOffset - param.valueRange.startOffset
+        val newContent = param.contents.replaceRange(start, start + parameterName.length, newName)
         val newLiteral = PhpPsiElementFactory.createStringLiteralExpression(param.project, newContent, param.isSingleQuote)
         param.replace(newLiteral)
         // The returned element keeps the old parameterName and range, so it still reports the name
@@ -51,10 +52,8 @@ internal class ParameterFakeElement(
     }
 
     override fun hashCode(): Int {
-        // Hash includes param, which equals ignores, so equal elements from different literals may
-        // hash differently.
-        var result = param.hashCode()
-        result = 31 * result + parameterName.hashCode()
+        // Hash uses only the fields that equals compares.
+        var result = parameterName.hashCode()
         result = 31 * result + range.hashCode()
         return result
     }
