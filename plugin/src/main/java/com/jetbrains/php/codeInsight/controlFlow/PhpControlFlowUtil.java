@@ -162,7 +162,8 @@ public final class PhpControlFlowUtil {
                             // Another query has already resolved this instruction, so that result
                             // is reused for this path and the walk stops here.
                             if (previouslyComputedResult != null) {
-                              alwaysNonEmpty.set(previouslyComputedResult);
+                              if (previouslyComputedResult) alwaysNonEmpty.set(true);
+                              else ambiguity.set(true);
                               return false;
                             }
 
@@ -420,7 +421,7 @@ public final class PhpControlFlowUtil {
     for (; !processorPool.isEmpty(); processorPool.removeFirst(), ProgressManager.checkCanceled()) {
       PhpInstruction curInstruction = processorPool.getFirst();
 
-      if (!visitSelf && curInstruction == instruction) {
+      if (!visitSelf && curInstruction == instruction && !visited.get(curInstruction.num())) {
         processor.handleSelfInstructionRecurringProcess(instruction, curInstruction);
       }
 
