@@ -238,7 +238,7 @@ public class ComposerLibraryManager implements ProjectComponent, ComposerConfigL
     filesToRemove.removeAll(filesToAdd);
     final String includePathsNotificationMessage = PhpBundle.message(syncTurnedOn ? "framework.composer.packages.were.added.0.php.include.paths.popup"
                                                                            : "framework.composer.packages.were.changed.0.php.include.paths.popup");
-    changeIncludePaths(new HashSet<>(filesToAdd), filesToRemove, deletedFiles, includePathsNotificationMessage);
+    changeIncludePaths(filesToAdd, filesToRemove, deletedFiles, includePathsNotificationMessage);
     Module targetModule = null;
     final ProjectFileIndex fileIndex = ProjectRootManager.getInstance(myProject).getFileIndex();
     // The module whose exclusions change is taken from the vendor dir, then the deleted file, then
