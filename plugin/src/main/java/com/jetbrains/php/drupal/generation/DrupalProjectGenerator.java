@@ -107,9 +107,9 @@ public class DrupalProjectGenerator extends WebProjectTemplate<DrupalProjectGene
                     @Override
                     public void run() {
                         baseDir.getFileSystem().refresh(false);
-                        // The names are fixed to ".info", so for version EIGHT only the .module
-                        // file is found and opened.
-                        openFilesInEditor(project, baseDir, moduleName + ".info", moduleName + ".module");
+                        // The info file name follows the version: ".info.yml" for EIGHT, ".info" otherwise.
+                        final String infoSuffix = dataService.getVersion() == DrupalVersion.EIGHT ? ".info.yml" : ".info";
+                        openFilesInEditor(project, baseDir, moduleName + infoSuffix, moduleName + ".module");
                     }
                 });
             }
@@ -185,10 +185,11 @@ public class DrupalProjectGenerator extends WebProjectTemplate<DrupalProjectGene
         boolean wasSpace = false;
 
         for (char c : name.toCharArray()) {
-            // After a space, further separators fall through to the letter branch and are kept as
-            // they are.
-            if (!Character.isLetterOrDigit(c) && !wasSpace) {
-                sb.append(' ');
+            // After a space, further separators are skipped.
+            if (!Character.isLetterOrDigit(c)) {
+                if (!wasSpace) {
+                    sb.append(' ');
+                }
                 wasSpace = true;
                 wasLowercaseLetter = false;
             }
