@@ -81,7 +81,7 @@ public class DrupalHooksUtils {
     if (file == null || !file.getName().endsWith(DRUPAL_HOOK_API_HELPER_EXTENSION)) {
       return null;
     }
-    // The full name is returned with the "hook_" prefix kept.
-    return functionName;
+    // The name is returned without the "hook_" prefix.
+    return functionName.substring(HOOK_FUNCTION_NAME_PREFIX.length());
   }
 }
