@@ -132,7 +132,7 @@ public class DrupalSettingsPanel extends JPanel {
 		DrupalVersion oldVersion = dataService.getVersion();
 		DrupalVersion newVersion = (DrupalVersion) myVersionComboBox.getSelectedItem();
 		if (oldVersion == null && newVersion == null) {
-			return false;
+			return dataService.isUpdateIncludePath() != mySetupIncludePathCheckBox.isSelected();
 		}
 		if (oldVersion != newVersion) {
 			return true;
