@@ -106,12 +106,13 @@ public final class PhpEvalScratchFileEditorWithPreview extends TextEditorWithPre
   }
 
   /**
-   * The list is not cleared afterwards, so disposed inlays stay in it.
+   * The list is cleared afterwards, so disposed inlays do not stay in it.
    */
   public void disposeAllInlays() {
     for (Inlay<EditorCustomElementRenderer> inlay : myInlays) {
       Disposer.dispose(inlay);
     }
+    myInlays.clear();
   }
 
   @Override
