@@ -91,12 +91,12 @@ public class PhpEvalVersionsToRunComboBoxAction extends ComboBoxAction implement
     // The EOL_VERSION parameter is passed to the editor as a version value instead of a concrete
     // release.
     actionGroup.add(new EvalVersionsAction(EOL_VERSION, PhpBundle.message("include.eol.slow")));
-    // Every group, "branches" included, becomes a popup submenu whose entries are
-    // EvalBranchVersion actions, so picking any single version sets the branch flag to true.
+    // Every group, "branches" included, becomes a popup submenu; only the "branches" entries are
+    // EvalBranchVersion actions, so only picking a branch sets the branch flag to true.
     for (Pair<@NlsSafe String, List<String>> pair : EVAL_VERSION) {
       DefaultActionGroup group = new DefaultActionGroup(pair.getFirst(), true);
       for (String version : pair.second) {
-        group.add(new EvalBranchVersion(version));
+        group.add(pair.second == BRANCH_VERSIONS ? new EvalBranchVersion(version) : new EvalVersionsAction(version));
       }
       actionGroup.add(group);
     }

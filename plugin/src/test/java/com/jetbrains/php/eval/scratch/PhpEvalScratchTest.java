@@ -35,6 +35,17 @@ class PhpEvalScratchTest {
   }
 
   @Test
+  void pickingAReleaseIsNoBranch() {
+    TextEditor text = () -> null;
+    PhpEvalScratchFileEditorWithPreview editor = new PhpEvalScratchFileEditorWithPreview(text, text);
+    AnAction[] items = new PhpEvalVersionsToRunComboBoxAction(editor).createPopupActionGroup(new JButton(), id -> null).getChildren(null);
+
+    ((ActionGroup)items[3]).getChildren(null)[0].actionPerformed(new AnActionEvent(id -> null, "test", new Presentation(), false));
+    assertEquals("8.3.10", editor.getVersion());
+    assertFalse(editor.isBranchVersion());
+  }
+
+  @Test
   void eachVersionHeaderSitsWhereItsOutputStarts() {
     var result = new PhpRunEvalScratchFileAction.EvalResultAccess(List.of("8.3.0", "8.2.0"), List.of("a", "bc"), false);
     var preview = PhpRunEvalScratchFileAction.PreviewOutput.create(result);
