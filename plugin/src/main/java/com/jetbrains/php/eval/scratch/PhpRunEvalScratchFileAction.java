@@ -32,6 +32,7 @@ import com.intellij.openapi.project.DumbAware;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.DoNotAskOption;
 import com.intellij.openapi.ui.MessageDialogBuilder;
+import com.intellij.openapi.ui.Messages;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.util.NlsSafe;
 import com.intellij.openapi.util.text.StringUtil;
@@ -104,8 +105,8 @@ public final class PhpRunEvalScratchFileAction extends AnAction
       .doNotAsk(new DoNotAskOption.Adapter() {
         @Override
         public void rememberChoice(boolean isSelected, int exitCode) {
-          if (isSelected) {
-            // The choice is only remembered when the box is ticked and is stored as false under
+          if (isSelected && exitCode == Messages.YES) {
+            // The choice is only remembered when the box is ticked and the upload is confirmed, and is stored as false under
             // the default true, so it persists until reset.
             PropertiesComponent.getInstance().setValue(SHOW_SHARE_IN_EVAL_CONFIRMATION, false, true);
           }
