@@ -97,7 +97,7 @@ public class FrameworkUtils {
       else {
         // Only a '-' at the start of a token counts as an option marker. A dash inside a word, as
         // in "x-y", is not.
-        if ('-' == ch && previousSpace) {
+        if ('-' == ch && previousSpace && !quoteStarted && !doubleQuoteStarted) {
           numberOfArgs--;
         }
         previousSpace = false;
