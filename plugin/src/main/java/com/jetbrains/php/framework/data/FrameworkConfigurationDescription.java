@@ -100,13 +100,13 @@ public class FrameworkConfigurationDescription {
   }
 
   /**
-   * The hash uses the list's own hashCode, which depends on order and full equality, unlike
-   * equals.
+   * The hash uses only the list's size, which equals also compares, so it ignores order and
+   * framework as equals does.
    */
   @Override
   public int hashCode() {
     int result = myFramework != null ? myFramework.hashCode() : 0;
-    result = 31 * result + (myCommands != null ? myCommands.hashCode() : 0);
+    result = 31 * result + (myCommands != null ? myCommands.size() : 0);
     return result;
   }
 }
