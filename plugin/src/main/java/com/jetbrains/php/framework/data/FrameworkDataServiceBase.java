@@ -1,5 +1,6 @@
 package com.jetbrains.php.framework.data;
 
+import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.util.Pair;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
@@ -8,6 +9,7 @@ import com.jetbrains.php.FrameworkBundle;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -81,8 +83,12 @@ abstract class FrameworkDataServiceBase {
       final String fileName = file.getFileName().toString();
       FrameworkConfigurationDescription framework = null;
       String error = null;
+      final SAXBuilder builder = new SAXBuilder();
+      builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
+      builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+      builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
       try (InputStream in = Files.newInputStream(file)) {
-        framework = readFromDocument(new SAXBuilder().build(in), fileName);
+        framework = readFromDocument(builder.build(in), fileName);
       }
       catch (IOException | JDOMException | SAXException e) {
         error = FrameworkBundle.message("framework.data.failed.to.read.0.1", fileName, e.getMessage());
@@ -129,7 +135,13 @@ abstract class FrameworkDataServiceBase {
       final String fileName = FrameworkDataService.getFileName(framework.getName());
       kept.add(fileName);
       if (framework.equals(stored.get(fileName))) continue;
-      write(dirPath.resolve(fileName), framework);
+      try {
+        write(dirPath.resolve(fileName), framework);
+      }
+      catch (UncheckedIOException e) {
+        Logger.getInstance(FrameworkDataServiceBase.class).warn(e);
+        kept.add(item.getFileName());
+      }
     }
     for (String fileName : stored.keySet()) {
       if (!kept.contains(fileName)) {
@@ -152,7 +164,8 @@ abstract class FrameworkDataServiceBase {
     try (OutputStream out = Files.newOutputStream(file)) {
       new XMLOutputter(Format.getPrettyFormat()).output(description.writeToDocument(commands), out);
     }
-    catch (IOException ignored) {
+    catch (IOException e) {
+      throw new UncheckedIOException(e);
     }
   }
 
