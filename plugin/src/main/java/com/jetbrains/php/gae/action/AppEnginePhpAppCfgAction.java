@@ -189,8 +189,8 @@ public abstract class AppEnginePhpAppCfgAction extends AnAction implements DumbA
 
   /**
    * Returns a new mutable list each call so subclasses can append to it. Password login gives "-e
-   * <email> --passin --no_cookies". OAuth2 gives "--no_cookies" only when no-cache is set,
-   * otherwise an empty list.
+   * <email> --passin --no_cookies". OAuth2 gives "--oauth2", followed by "--no_cookies" only when
+   * no-cache is set.
    */
   protected List<String> getParams(final Project project, final AppEnginePhpFacetConfiguration config) {
     final List<String> result = new ArrayList<String>();
@@ -200,8 +200,11 @@ public abstract class AppEnginePhpAppCfgAction extends AnAction implements DumbA
       result.add(OPTION_READ_PASSWORD_FROM_STDIN);
       result.add(OPTION_NO_CACHE);
     }
-    else if (config.isNoCacheOAuth2()) {
-      result.add(OPTION_NO_CACHE);
+    else {
+      result.add(OPTION_OAUTH2);
+      if (config.isNoCacheOAuth2()) {
+        result.add(OPTION_NO_CACHE);
+      }
     }
     return result;
   }
