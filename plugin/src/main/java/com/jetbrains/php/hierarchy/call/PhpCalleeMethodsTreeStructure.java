@@ -74,11 +74,13 @@ public class PhpCalleeMethodsTreeStructure extends HierarchyTreeStructure {
       @Override
       public void visitPhpMethodReference(MethodReference reference) {
         resolveAndAdd(reference);
+        reference.acceptChildren(this);
       }
 
       @Override
       public void visitPhpFunctionCall(FunctionReference reference) {
         resolveAndAdd(reference);
+        reference.acceptChildren(this);
       }
 
       private void resolveAndAdd(FunctionReference reference) {
