@@ -14,8 +14,8 @@ internal class PhpPackageSharedIndexSuggester : SharedIndexSuggester {
     return packages.asSequence()
       .mapNotNull { pkg ->
         val version = pkg.version().trimStart('v')
-        // keep the major version and the first character after the first dot
-        val version2 = version.substring(0, version.indexOf('.') + 2)
+        // keep the major version and the minor version, if any
+        val version2 = version.split('.').take(2).joinToString(".")
         findExistingVersion(pkg.name().lowercase(), Version.parseVersion(version2))
       }
       .distinct()
