@@ -58,7 +58,9 @@ public class PhpInjectionUtil {
   public static InjectionResult registerStringLiteralInjection(@NotNull PsiElement element, @NotNull MultiHostRegistrar registrar, Language injectedLanguage) {
     final InjectionResult result;
     try {
+      registrar.startInjecting(injectedLanguage);
       result = processStringLiteral(element, registrar, "", "", injectedLanguage);
+      registrar.doneInjecting();
     }
     catch (ProcessCanceledException e) {
       throw e;
@@ -214,8 +216,8 @@ public class PhpInjectionUtil {
         if (literals.contains(t) || quotes.contains(t)) {
           // needed text range in the full expression text
           final int textStart = strLiteralStart.getStartOffset() - strNodeExpr.getTextOffset();
-          final TextRange textRange = new TextRange(textStart, textStart + strLiteralStart.getTextLength());
-          assert (textRange.getLength() > 0);
+          final TextRange textRange = new TextRange(textStart, textStart + (quotes.contains(t) ? 0 : strLiteralStart.getTextLength()));
+          assert (textRange.getLength() > 0 || quotes.contains(t));
 
           // Prefix
           String escapedPrefix;
