@@ -83,14 +83,26 @@ public class PhpRegExpInjector implements MultiHostInjector
 	}
 
 	/**
-	 * For a '<' delimiter this returns '>', so "<a+>" yields the range between them; every other
-	 * delimiter closes with itself.
+	 * For a '<' delimiter this returns '>', so "<a+>" yields the range between them; '(', '[' and
+	 * '{' close with their pair, and every other delimiter closes with itself.
 	 */
 	private static char getRegExpClosingngChar(char openningChar)
 	{
 		if(openningChar == '<')
 		{ // '<' delimiter is closed by '>'
 			return '>';
+		}
+		if(openningChar == '(')
+		{
+			return ')';
+		}
+		if(openningChar == '[')
+		{
+			return ']';
+		}
+		if(openningChar == '{')
+		{
+			return '}';
 		}
 		return openningChar;
 	}

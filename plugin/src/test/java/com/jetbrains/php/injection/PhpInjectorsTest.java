@@ -67,6 +67,11 @@ class PhpInjectorsTest {
   }
 
   @Test
+  void bracketDelimitersEncloseThePregPattern(@TempDir Path dir) throws Exception {
+    assertEquals("PhpRegExp:[a{2}];", inject(dir, "<?php\npreg_match('{a{2}}i', $s);\n", new PhpRegExpInjector()));
+  }
+
+  @Test
   void gotoInsideAnInjectedSingleQuotedStringMapsItsOffsets(@TempDir Path dir) throws Exception {
     String text = "<?php\n$sql = /** @lang SQL */ 'SELECT id FROM users';\n";
     Path file = Files.writeString(dir.resolve("b.php"), text);
