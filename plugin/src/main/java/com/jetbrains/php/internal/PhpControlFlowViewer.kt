@@ -177,7 +177,8 @@ class PhpControlFlowViewer(
           buildSuccessorsAndPredecessors(null)
           element = node.userObject as PhpPsiElement
         }
-        val startOffset: Int = element!!.startOffset
+        if (element == null) return@addTreeSelectionListener
+        val startOffset: Int = element.startOffset
         val endOffset: Int = element.endOffset
         // The range is only highlighted while the tool window is open. Scrolling to the element
         // still happens when it is closed.
@@ -307,9 +308,9 @@ class PhpControlFlowViewer(
     myEditor = newEditor
     myFile = PsiDocumentManager.getInstance(project).getPsiFile(myEditor.document)
     // The tree is always rebuilt without exit points on a switch. The caret listener is attached
-    // only for PHP files.
+    // only for PHP files while the tool window is open.
     rebuildControlFlowTree(false)
-    if (myFile is PhpFile) {
+    if (myFile is PhpFile && isOpen) {
       myEditor.caretModel.addCaretListener(myEditorListener!!)
     }
   }
