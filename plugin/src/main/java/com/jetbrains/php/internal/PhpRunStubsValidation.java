@@ -18,6 +18,7 @@ import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.io.FileUtil;
 import com.intellij.openapi.util.text.StringUtil;
+import com.intellij.openapi.vfs.VfsUtil;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiDirectory;
 import com.intellij.psi.PsiFile;
@@ -108,7 +109,7 @@ public class PhpRunStubsValidation extends AnAction {
       text.append("//").append(stubProblem.type).append('\n');
       // Only missing entries are left as live code. Other problems are emitted commented out, so
       // the result file stays parseable.
-      if (!"Missing function".equals(stubProblem.type)) {
+      if (stubProblem.type == null || !stubProblem.type.startsWith("Missing function")) {
         text.append("//");
       }
       text.append(stubProblem.expected).append('\n');
@@ -117,7 +118,7 @@ public class PhpRunStubsValidation extends AnAction {
     List<PhpStubProblem> classList = PhpStubValidator.verifyClasses(project, jObject);
     for (PhpStubProblem stubProblem : classList) {
       text.append("//").append(stubProblem.type).append('\n');
-      if (!"Missing class".equals(stubProblem.type)) {
+      if (stubProblem.type == null || !stubProblem.type.startsWith("Missing class")) {
         text.append("//");
       }
       text.append(stubProblem.expected).append('\n');
@@ -136,18 +137,20 @@ public class PhpRunStubsValidation extends AnAction {
     new WriteCommandAction(project, "Generate verifier logs") {
       @Override
       protected void run(@NotNull Result result) throws Throwable {
-        // The target is a relative File, so it resolves against the process working directory, not
-        // baseDir. psiDirectory.add still runs afterwards in either case.
+        // An existing result file in baseDir is overwritten in place. Otherwise the new file is added
+        // to baseDir.
         final VirtualFile child = baseDir.findChild(STUBS_RESULT_PHP);
         if (child != null) {
           try {
-            FileUtil.writeToFile(new File(STUBS_RESULT_PHP), text.toString());
+            VfsUtil.saveText(child, text.toString());
           }
           catch (IOException e) {
             showErrorNotification(project, "verification failed: " + e.getMessage());
           }
         }
-        psiDirectory.add(file);
+        else {
+          psiDirectory.add(file);
+        }
       }
     }.execute();
     return file;
