@@ -224,12 +224,13 @@ public class JoomlaContentConfigurationManager {
   /**
    * A non-empty configured config path wins; otherwise the file is configuration.php under the
    * Joomla directory. The result is cached in myJoomlaConfigFile, and when neither path resolves,
-   * the previously cached file stays in place.
+   * the cache is cleared and null is returned.
    */
   @Nullable
   public PhpFile getConfigurationFile(Project project) {
     final String joomlaConfigPath = JoomlaDataService.getInstance(project).getJoomlaConfigPath();
     if (joomlaConfigPath == null || joomlaConfigPath.isEmpty()) {
+      myJoomlaConfigFile = null;
       final String joomlaPath = JoomlaDataService.getInstance(project).getJoomlaPath();
       if (joomlaPath != null) {
         final VirtualFile joomlaDirectoryPath = LocalFileSystem.getInstance().findFileByPath(joomlaPath);
