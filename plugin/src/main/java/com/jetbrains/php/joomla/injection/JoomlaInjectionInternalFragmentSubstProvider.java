@@ -85,7 +85,7 @@ public class JoomlaInjectionInternalFragmentSubstProvider {
       // The original suffix plus the builder suffix go on the last fragment, which runs to the end
       // of the original range. Without any '#__', that fragment is the whole range.
       String mySuffix = injectionInfo.getSuffix() + builderSuffix;
-      toReturn.add(new PhpInjectionUtil.PhpInjectionInfo(builderPrefix,
+      toReturn.add(new PhpInjectionUtil.PhpInjectionInfo(builderPrefix + myPrefix,
                                                          mySuffix,
                                                          injectionInfo.getHost(),
                                                          TextRange.create(prevPrefix + shiftOffset, injectionInfo.getRange().getEndOffset())));
@@ -133,10 +133,11 @@ public class JoomlaInjectionInternalFragmentSubstProvider {
 
     if (methodName.equalsIgnoreCase("select")) {
       StringBuilder queryText = new StringBuilder(" " + (from != null ? from.toString() : ""));
-      queryText.append((order != null ? order.toString() : ""));
       for (JDbQueryElement it : query.getJoins()) {
         queryText.append(" ").append(it.toString());
       }
+      queryText.append((where != null ? where.toString() : ""));
+      queryText.append((order != null ? order.toString() : ""));
       return queryText.toString();
     }
     else if (methodName.equalsIgnoreCase("insert")) {
@@ -145,8 +146,9 @@ public class JoomlaInjectionInternalFragmentSubstProvider {
       return (" " + (columns != null ? columns.toString() : "")) + (values != null ? (" values" + values.toString()) : "");
     }
     else if (methodName.equalsIgnoreCase("columns")) {
-      // If values are unset, this concatenation puts the text "null" into the suffix.
-      return (") VALUES " + query.getValues());
+      // If values are unset, nothing follows the VALUES keyword.
+      JDbQueryElement values = query.getValues();
+      return (") VALUES " + (values != null ? values.toString() : ""));
     }
     else if (methodName.equalsIgnoreCase("values")) {
       return ")";
