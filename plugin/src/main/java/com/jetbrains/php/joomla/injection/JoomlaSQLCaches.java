@@ -24,7 +24,7 @@ public class JoomlaSQLCaches implements ProjectComponent {
      * Keyed by the declaration a builder chain starts from, as returned by
      * JDbQueryAnalyzer.getDeclaration.
      */
-    public Map<PsiElement, JDatabaseQuery> SQL_CACHE = Collections.synchronizedMap(new THashMap<>());
+    public volatile Map<PsiElement, JDatabaseQuery> SQL_CACHE = Collections.synchronizedMap(new THashMap<>());
     final Project myProject;
 
 
