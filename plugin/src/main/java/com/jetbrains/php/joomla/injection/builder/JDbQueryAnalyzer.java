@@ -114,11 +114,11 @@ public class JDbQueryAnalyzer {
 
                   // join takes two arguments, the join type literal and then the table.
                   if (parameters.length > 1) {
-                    // The type argument is taken as a quoted literal. For example 'LEFT' with
+                    // The type argument is rendered like other arguments. For example 'LEFT' with
                     // table '#__users' adds an element named "LEFT join".
-                    final String joinMethod = parameters[0].getText();
-                    // strip the quotes around the join type literal
-                    queryPart = new JDbQueryElement(joinMethod.substring(1, joinMethod.length() - 1) + " join",
+                    final String joinMethod = JDbQueryAnalyzer.convertToNames(parameters[0]);
+                    // the rendered join type already has no quotes
+                    queryPart = new JDbQueryElement(joinMethod + " join",
                                                     new JDbQueryElement(JDbQueryAnalyzer.convertToNames(parameters[1])));
                     query.addJoin(queryPart);
                   }
@@ -382,10 +382,9 @@ public class JDbQueryAnalyzer {
     parameter = unwrapQuoteMethod(parameter);
     if (parameter instanceof ArrayCreationExpression) {
       final ArrayCreationExpression arr = (ArrayCreationExpression)parameter;
-      // Array values are converted as plain strings, without the table-prefix replacement that
-      // single literals get.
+      // Array values are converted one by one, the same way as single arguments.
       final Collection<PsiElement> arrayValues = PhpPsiUtil.getChildren(arr, ARRAY_VALUE);
-      return arrayValues.stream().map(i -> PhpCodeInsightUtil.toString(i.getFirstChild())).collect(Collectors.joining(", "));
+      return arrayValues.stream().map(i -> convertToNames(i.getFirstChild())).collect(Collectors.joining(", "));
     }
     if (parameter instanceof ConcatenationExpression) {
 
