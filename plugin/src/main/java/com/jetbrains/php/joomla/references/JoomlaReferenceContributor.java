@@ -145,9 +145,9 @@ public class JoomlaReferenceContributor extends PsiReferenceContributor {
     public PsiElement handleElementRename(String newElementName) throws IncorrectOperationException {
       if(getElement() instanceof StringLiteralExpression) {
         String text = ElementManipulators.getValueText(getElement());
-        // Everything up to and including the last backslash is kept and only the tail is replaced,
-        // so "ns\old" renamed to "new" becomes "ns\new".
-        newElementName = text.substring(0, text.lastIndexOf('\\') + 1) + newElementName;
+        // Everything up to and including the last backslash or dot is kept and only the tail is replaced,
+        // so "ns\old" renamed to "new" becomes "ns\new" and "grid.old" becomes "grid.new".
+        newElementName = text.substring(0, Math.max(text.lastIndexOf('\\'), text.lastIndexOf('.')) + 1) + newElementName;
       }
       return super.handleElementRename(newElementName);
     }

@@ -1,6 +1,7 @@
 package com.jetbrains.php.joomla.references;
 
 import com.intellij.ide.plugins.HostProject;
+import com.intellij.ide.plugins.HostRename;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
@@ -38,5 +39,16 @@ class JoomlaReferenceContributorTest {
     List<PsiElement> targets = new ArrayList<>();
     for (PsiReference reference : key.getReferences()) targets.add(reference.resolve());
     assertTrue(targets.stream().anyMatch(t -> t instanceof Method m && m.getName().equals("sort")), targets.toString());
+  }
+
+  @Test
+  void renamingTheHelperMethodKeepsTheDottedPrefixOfTheKey(@TempDir Path dir) throws Exception {
+    Files.createDirectories(dir.resolve(".idea"));
+    Files.writeString(dir.resolve(".idea/workspace.xml"),
+                      "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<project version=\"4\">\n  <component name=\"JoomlaConfiguration\" enabled=\"true\" />\n</project>\n");
+    String text = "<?php\nclass JHTMLGrid { public static function sort() {} }\nJHTML::_('grid.sort');\n";
+    Path path = Files.writeString(dir.resolve("view.php"), text);
+    String renamed = HostRename.rename(path.toString(), text.indexOf("sort"), "order");
+    assertTrue(renamed.contains("JHTML::_('grid.order');"), renamed);
   }
 }
