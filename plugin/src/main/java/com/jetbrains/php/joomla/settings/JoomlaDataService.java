@@ -66,7 +66,8 @@ public class JoomlaDataService implements PersistentStateComponent<JoomlaDataSer
       if (dbprefix != null) {
         PsiElement defaultValue = dbprefix.getDefaultValue();
         if (defaultValue != null) {
-          return PhpCodeInsightUtil.toString(defaultValue);
+          String prefix = PhpCodeInsightUtil.toString(defaultValue);
+          if (prefix != null) return prefix;
         }
       }
     }
@@ -84,9 +85,10 @@ public class JoomlaDataService implements PersistentStateComponent<JoomlaDataSer
   @Nullable
   @Override
   public State getState() {
-    // The extension type is not passed to this constructor, so the returned snapshot always has a
-    // null type even after loadState set one.
-    return new State(isEnabled, myJoomlaPath, myJoomlaConfigPath, myDoNotAskAgain, myDoNotAskContentConfigurationAgain);
+    // The extension type is not passed to this constructor, so it is set on the snapshot separately.
+    State state = new State(isEnabled, myJoomlaPath, myJoomlaConfigPath, myDoNotAskAgain, myDoNotAskContentConfigurationAgain);
+    state.setJoomlaExtensionType(myJoomlaExtensionType);
+    return state;
   }
 
   public void setEnabled(boolean enabled) {
@@ -120,8 +122,7 @@ public class JoomlaDataService implements PersistentStateComponent<JoomlaDataSer
   }
 
   private void notifyListeners(State newState, State oldState) {
-    // Listeners fire only on a real change; because getState never carries the extension type, a
-    // new state with a type set never equals the old one.
+    // Listeners fire only on a real change.
     if (newState.equals(oldState)) return;
     myEventDispatcher.getMulticaster().stateChanged(newState, oldState);
   }
