@@ -44,6 +44,7 @@ public class JoomlaSettingsPanel extends JPanel {
   private TextFieldWithBrowseButton myJoomlaConfigPathField;
   private FacetErrorPanel myFacetErrorPanel;
   private boolean myEnabled;
+  private String myAutoFilledConfigPath;
 
   /**
    * internalValidation adds an inline error panel; when onCreate is false the project type
@@ -192,7 +193,7 @@ public class JoomlaSettingsPanel extends JPanel {
 
   /**
    * joomlaConfigPath is the value the config field started with; it counts as untouched while it
-   * still holds that value or is empty.
+   * still holds that value, the value last filled in from the installation root, or is empty.
    */
   public void addComponentChangesListener(final Runnable listener, String joomlaConfigPath) {
     myJoomlaPathField.getTextField().getDocument().addDocumentListener(new DocumentAdapter() {
@@ -202,7 +203,8 @@ public class JoomlaSettingsPanel extends JPanel {
         String myJoomlaConfigPathFieldText = myJoomlaConfigPathField.getText();
         // Only overwrite a config path the user has not edited; a hand-entered path must survive
         // changes to the installation root.
-        if (myJoomlaConfigPathFieldText.isEmpty() || myJoomlaConfigPathFieldText.equals(joomlaConfigPath)) {
+        if (myJoomlaConfigPathFieldText.isEmpty() || myJoomlaConfigPathFieldText.equals(joomlaConfigPath) ||
+            myJoomlaConfigPathFieldText.equals(myAutoFilledConfigPath)) {
           VirtualFile file = LocalFileSystem.getInstance().findFileByPath(myJoomlaPathField.getText());
           if (file != null) {
             // The file is resolved relative to the chosen root; if the root or the file does not
@@ -211,7 +213,8 @@ public class JoomlaSettingsPanel extends JPanel {
             if (relativePath != null) {
               // Setting the text fires the config field's own listener, so the callback can run
               // twice for one edit of the root.
-              myJoomlaConfigPathField.getTextField().setText(relativePath.getPath());
+              myAutoFilledConfigPath = relativePath.getPath();
+              myJoomlaConfigPathField.getTextField().setText(myAutoFilledConfigPath);
             }
           }
         }
