@@ -215,16 +215,18 @@ internal class PhpFileReferenceAttributeContributor() : PsiReferenceContributor(
         }
         val result = FileReferenceOwners(methodNames, functionNames, constructorClassNames)
         return@getCachedValue CachedValueProvider.Result.create(result, getPhpAttributeIndexModificationTracker(project))
-      }, false)
+      }, false)!!
     }
     
 
     private fun getPhpAttributeIndexModificationTracker(project: Project): ModificationTracker {
       val stubIndex = StubIndex.getInstance()
-      // During dumb mode the index tracker is not used, so the cache is tied to NEVER_CHANGED and
-      // is never invalidated by later index changes.
+      // During dumb mode the index tracker is not used, so the cache is tied to the dumb mode
+      // tracker and is recomputed once indexing ends.
       return if (stubIndex is StubIndexImpl && !DumbService.isDumb(project)) {
         stubIndex.getIndexModificationTracker(PhpAttributeIndex.KEY, project)
+      } else if (DumbService.isDumb(project)) {
+        DumbService.getInstance(project).modificationTracker
       } else {
         ModificationTracker.NEVER_CHANGED
       }

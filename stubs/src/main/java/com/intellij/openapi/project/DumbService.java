@@ -2,6 +2,7 @@
 package com.intellij.openapi.project;
 
 import com.intellij.openapi.util.Computable;
+import com.intellij.openapi.util.ModificationTracker;
 import com.intellij.util.messages.Topic;
 
 public class DumbService {
@@ -27,6 +28,11 @@ public class DumbService {
 
   public boolean isDumb() {
     return false;
+  }
+
+  // Counts the ends of dumb mode; as no dumb mode starts here, it never changes.
+  public ModificationTracker getModificationTracker() {
+    return ModificationTracker.NEVER_CHANGED;
   }
 
   public boolean isAlternativeResolveEnabled() {
