@@ -124,7 +124,9 @@ public class PhpUnitMockMethodReferenceContributor extends PsiReferenceContribut
 
     @Override
     public Object @NotNull [] getVariants() {
-      return new ArrayList<>(resolveClassReference()).toArray();
+      Collection<Method> methods = new ArrayList<>();
+      for (PhpClass phpClass : resolveClassReference()) methods.addAll(phpClass.getMethods());
+      return methods.toArray();
     }
   }
 
