@@ -411,9 +411,9 @@ public class PhpStatementUpDownMover extends PhpStatementUpDownBaseMover {
       offsetStart = Math.min(offsetStart, comment.getTextRange().getStartOffset());
 
     final PsiElement group = PhpPsiUtil.getChildByCondition(element, GroupStatement.INSTANCEOF);
-    // Without a body the fallback is lastLine, a line number used as an offset; with a body, the
+    // Without a body the range ends at the line where the declaration ends; with a body, the
     // range ends at the line holding the opening brace.
-    final int offsetEnd = group == null ? lastLine : group.getTextRange().getStartOffset();
+    final int offsetEnd = group == null ? element.getTextRange().getEndOffset() : group.getTextRange().getStartOffset();
 
     final int startLine = editor.offsetToLogicalPosition(offsetStart).line; // fixme use offset to logical element position ?
     final int endLine = editor.offsetToLogicalPosition(offsetEnd).line + 1; // fixme use offset to logical element position ?
