@@ -9,6 +9,7 @@ import com.intellij.codeInsight.hint.HintManager;
 import com.intellij.ide.util.MemberChooser;
 import com.intellij.lang.LanguageCodeInsightActionHandler;
 import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.command.WriteCommandAction;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiElement;
@@ -83,9 +84,11 @@ public class PhpGeneratePhpDocBlocksAction extends CodeInsightAction {
 
       List<PhpDocElement> selectedNodes = chooseElements(myCollectedNodes);
       if (selectedNodes != null) {
-        for (PhpDocElement node : selectedNodes) {
-          addDocCommentFor(node.getPsiElement());
-        }
+        WriteCommandAction.runWriteCommandAction(project, () -> {
+          for (PhpDocElement node : selectedNodes) {
+            addDocCommentFor(node.getPsiElement());
+          }
+        });
       }
     }
 
@@ -128,7 +131,7 @@ public class PhpGeneratePhpDocBlocksAction extends CodeInsightAction {
 
     @Override
     public boolean startInWriteAction() {
-      return true;
+      return false;
     }
 
     private void addElement(PhpNamedElement element) {
