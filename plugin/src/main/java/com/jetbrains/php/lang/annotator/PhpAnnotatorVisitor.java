@@ -3714,7 +3714,7 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
 
       return PhpType.intersects(resolvedParameterType, defaultValueType) ||
              PhpType.intersects(PhpType.MIXED, defaultValueType)
-             || !defaultValueType.isConvertibleFromGlobal(project, resolvedParameterType);
+             || resolvedParameterType.isConvertibleFromGlobal(project, defaultValueType);
     });
   }
 

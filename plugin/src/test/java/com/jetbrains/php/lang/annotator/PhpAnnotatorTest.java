@@ -50,4 +50,11 @@ class PhpAnnotatorTest {
     assertTrue(inspect(dir, "<?php\ninterface I { const A = 1; }\n/** @property int $x */\nenum E implements I { case A; }\n")
       .contains("a.php:4:28: PhpAnnotator: Cannot inherit previously inherited or override constant A from interface I"));
   }
+
+  @Test
+  void reportsAStringDefaultOfAnIntParameter(@TempDir Path dir) throws Exception {
+    String out = inspect(dir, "<?php\nfunction f(int $x = 'a', float $y = 1) {}\n");
+    assertTrue(out.contains("a.php:2:21: PhpAnnotator: Argument passed must be of the type \\int, \\string given"), out);
+    assertFalse(out.contains("a.php:2:37: PhpAnnotator"), out);
+  }
 }
