@@ -89,7 +89,7 @@ public class PhpReplaceFirstClassCallableInNewExpressionQuickFix extends LocalQu
     String args = resolveResults.length != 0 && !hasConstructorWithParameters ? "" : "...$args";
 
     PsiElement replacement = PhpPsiElementFactory
-      .createFromText(project, PhpElementTypes.CLOSURE, String.format(template, args, classReference.getName(), args));
+      .createFromText(project, PhpElementTypes.CLOSURE, String.format(template, args, classReference.getText(), args));
     newExpression.replace(replacement);
   }
 }
