@@ -88,7 +88,7 @@ class PhpReplaceTraitMethodReferenceWithAbsoluteIntentionAction extends LocalQui
                          new ConstantNode(suggestedTraitName).withLookupStrings(possibleTraitNames));
     // Templates are started from outside a write action, which is why this action opts out of one
     // and wraps only the PSI edits.
-    WriteAction.run(() -> TemplateManager.getInstance(project).startTemplate(editor, builder.buildInlineTemplate()));
+    TemplateManager.getInstance(project).startTemplate(editor, builder.buildInlineTemplate());
   }
 
   private static MethodReference replaceWithAbsoluteMethodReference(MethodReference methodReference, String absoluteMethodReference) {
