@@ -95,6 +95,6 @@ public class PhpDocMethodSource extends PhpClassMemberDocSource {
 
   @Override
   public @NotNull String getDescription() {
-    return myDescription;
+    return myDescription != null ? myDescription : "";
   }
 }
