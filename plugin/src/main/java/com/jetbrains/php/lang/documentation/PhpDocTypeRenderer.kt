@@ -27,7 +27,8 @@ object PhpDocTypeRenderer {
         // delimiter.
         if (intersectionParts.size > 1) {
           appendTypesWithParametrisedParts(buffer, intersectionParts, "&", isGenerationForRenderedDoc, context)
-          return
+          buffer.append(delimiter)
+          continue
         }
 
         appendTypeWithParametrisedParts(buffer, type, isGenerationForRenderedDoc, context)
