@@ -76,7 +76,7 @@ public class PhpDocumentationProvider implements DocumentationProvider {
                                                                          "@package", "@since", "@uses", "@inheritdoc", "@inheritDoc",
                                                                          "@code", "@xglobal", "@property", "@property-read",
                                                                          "@property-write", "@dataProvider", "@covers",
-                                                                         "@coversDefaultClass", "@depends", "method", "@template",
+                                                                         "@coversDefaultClass", "@depends", "@method", "@template",
                                                                          "@template-covariant", "@psalm-return", "@psalm-param",
                                                                          "@psalm-var", "@psalm-throws", "@psalm-template",
                                                                          "@psalm-template-covariant", "@phpstan-return",
