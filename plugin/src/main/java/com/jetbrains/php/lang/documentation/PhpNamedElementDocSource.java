@@ -375,11 +375,12 @@ public class PhpNamedElementDocSource extends PhpDefaultDocSource {
                                   boolean isGenerationForRenderedDoc,
                                   PsiElement context) {
     for (String s : types) {
-      // An intersection type such as "A&B" is written with "&" between its parts, and the loop
-      // returns at once, so any other types in the collection are not written.
+      // An intersection type such as "A&B" is written with "&" between its parts, followed by the
+      // delimiter like any other type in the collection.
       if (s.contains("&")) {
         appendTypes(buffer, StringUtil.split(s, "&"), "&", isGenerationForRenderedDoc, context);
-        return;
+        buffer.append(delimiter);
+        continue;
       }
 
       boolean doHighlighting = DocumentationSettings.isHighlightingOfQuickDocSignaturesEnabled();

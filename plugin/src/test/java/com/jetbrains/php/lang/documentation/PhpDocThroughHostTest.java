@@ -58,6 +58,14 @@ class PhpDocThroughHostTest {
   }
 
   @Test
+  void showsEveryMemberOfAUnionThatHoldsAnIntersection() throws Exception {
+    // The union's "|" is no caret here: the file is written as it is.
+    String text = "<?php\ninterface A {}\ninterface B {}\nfunction pick(): (A&B)|null { return null; }\npick();\n";
+    String doc = HostDoc.doc(Files.writeString(dir.resolve("a.php"), text).toString(), text.lastIndexOf("pick") + 2);
+    assertTrue(doc.contains("<a href='psi_element://\\A'>A</a></span>&<span><a href='psi_element://\\B'>B</a></span>|<span>null</span></code>"), doc);
+  }
+
+  @Test
   void leadsFromANamespacedClassAndAMethodToTheirSubclassesAndOverridingMethods() throws Exception {
     String text = "<?php\nnamespace Zoo;\nclass Pet { function sp|eak() {} }\nclass Dog extends Pet { function speak() {} }\n" +
                   "class Puppy extends Dog { function speak() {} }\n";
