@@ -11,7 +11,7 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class PhpDocMarkdownUtil {
   private static final Pattern CODE = Pattern.compile("`([^`<>]+)`");
-  private static final Pattern BOLD = Pattern.compile("\\*\\*([^*<>]+)\\*\\*|__([^_<>]+)__");
+  private static final Pattern BOLD = Pattern.compile("(?<![\\w*])\\*\\*([^*\\s<>][^*<>]*)(?<!\\s)\\*\\*(?![\\w*])|(?<!\\w)__([^_\\s<>][^_<>]*)(?<!\\s)__(?!\\w)");
   private static final Pattern ITALIC = Pattern.compile("(?<![\\w*])\\*([^*\\s<>][^*<>]*)\\*(?![\\w*])|(?<!\\w)_([^_\\s<>][^_<>]*)_(?!\\w)");
   private static final Pattern LINK = Pattern.compile("\\[([^\\]<>]+)]\\(([^)\\s<>]+)\\)");
 
