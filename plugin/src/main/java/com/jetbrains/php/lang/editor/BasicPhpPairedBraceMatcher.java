@@ -123,8 +123,8 @@ abstract public class BasicPhpPairedBraceMatcher extends PairedBraceMatcherAdapt
       return super.isRBraceToken(iterator, fileText, fileType);
     }
 
-    // An else/elseif closes a colon block unless an earlier "}" or "if" shows it follows a braced
-    // body or begins a new condition.
+    // An else/elseif closes a colon block when an opening colon is reached first; an earlier "}" or
+    // "if" shows it follows a braced body or begins a new condition.
     if (iterator.getTokenType() != PhpTokenTypes.kwELSE && iterator.getTokenType() != PhpTokenTypes.kwELSEIF) {
       return super.isRBraceToken(iterator, fileText, fileType);
     }
@@ -142,6 +142,9 @@ abstract public class BasicPhpPairedBraceMatcher extends PairedBraceMatcherAdapt
 
       IElementType tokenType = iterator.getTokenType();
 
+      if (tokenType == PhpTokenTypes.opCOLON && isLBraceToken(iterator, fileText, fileType)) {
+        break;
+      }
       if (tokenType == PhpTokenTypes.chRBRACE || tokenType == PhpTokenTypes.kwIF) {
         result = false;
         break;
