@@ -118,8 +118,8 @@ public class RainbowIdentifierHighlighterPass extends TextEditorHighlightingPass
     // Scales |36*hash| by Integer.MAX_VALUE to about 0..36, rounds, and divides back to a hue in
     // 0..1. For example, hash 2^30 gives 18, which is hue 0.5. Hues 0 and 1 look alike.
     float angle = (Math.round(Math.abs(v1*hash) / v) / v1);
-    // Saturation is fixed. Brightness is the scheme's constant-color brightness raised by 0.3.
-    Color color = Color.getHSBColor(angle, 0.7f, myFloats[2] + 0.3f);
+    // Saturation is fixed. Brightness is the scheme's constant-color brightness raised by 0.3, capped at 1.
+    Color color = Color.getHSBColor(angle, 0.7f, Math.min(1f, myFloats[2] + 0.3f));
     TextAttributes attributes = new TextAttributes();
     attributes.setForegroundColor(color);
     return attributes;
