@@ -503,14 +503,17 @@ public final class PhpPsiElementFactory {
 
 
   /**
-   * Unlike createFromText, a match is not descended into, so an outer match hides inner ones; a
-   * later sibling branch can still overwrite it.
+   * Unlike createFromText, a match is not descended into, so an outer match hides inner ones; the
+   * search stops at the first match.
    */
   public static @Nullable <T extends PsiElement> T createFirstFromText(@NotNull Project project, final Class<T> aClass, String text) {
     final PsiElement[] ret = new PsiElement[1];
     createDummyFile(project, text).accept(new PhpElementVisitor() {
       @Override
       public void visitElement(@NotNull PsiElement element) {
+        if (ret[0] != null) {
+          return;
+        }
         if (aClass.isInstance(element)) {
           ret[0] = element;
         }

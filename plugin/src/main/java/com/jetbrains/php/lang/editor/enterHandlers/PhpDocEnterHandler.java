@@ -213,9 +213,11 @@ public class PhpDocEnterHandler extends PhpEnterHandlerBase {
     // next one.
     if (!isNewLineBeforeParenthesis) {
       indentString = "\n" + indentString;
-      lineStart = document.getLineStartOffset(lineNumber + 1);
     }
     document.insertString(offset, indentString);
+    if (!isNewLineBeforeParenthesis) {
+      lineStart = document.getLineStartOffset(lineNumber + 1);
+    }
     // With ")" already on its own line, the caret line keeps the indent and ")" goes down onto a
     // fresh "* " line.
     if (isNewLineBeforeParenthesis) {
@@ -398,11 +400,13 @@ public class PhpDocEnterHandler extends PhpEnterHandlerBase {
 
   public static <T extends PsiElement> T createFirstFromText(final Project project, final Class<T> aClass, final String text) {
     final Ref<PsiElement> ref = new Ref<>();
-    // The search stops going deeper at the first match, but later siblings are still visited, so a
-    // later match replaces an earlier one.
+    // The search stops at the first match; later elements are not examined.
     createDummyFile(project, text).accept(new PhpElementVisitor() {
       @Override
       public void visitElement(PsiElement element) {
+        if (!ref.isNull()) {
+          return;
+        }
         if (aClass.isInstance(element)) {
           ref.set(element);
         }
