@@ -36,6 +36,7 @@ public class PhpStartTagEnterHandler extends PhpEnterHandlerBase {
       return false;
     }
     document.insertString(caret, "\n");
+    editor.getCaretModel().moveToOffset(caret);
     return true;
   }
 
