@@ -95,15 +95,19 @@ public class PhpFindUsagesHandler extends FindUsagesHandler {
             // them. The searched method's own declaration is skipped here.
             boolean localOpts = options instanceof PhpFindUsagesOptions && ((PhpFindUsagesOptions) options).isOverridingMethods;
             for (Method method : methods) {
-                ReferencesSearch.search(method, options.searchScope, false).forEach(refProcessor);
+                if (!ReferencesSearch.search(method, options.searchScope, false).forEach(refProcessor)) {
+                    return false;
+                }
                 if (localOpts && !method.equals(element)) {
-                    elementProcessor.process(method);
+                    if (!elementProcessor.process(method)) {
+                        return false;
+                    }
                 }
             }
         }
 
-        // The generic search still runs after the method-specific one and decides the returned
-        // result.
+        // Unless the method-specific search was stopped, the generic search runs after it and
+        // decides the returned result.
         return super.processElementUsages(element, processor, options);
     }
 
