@@ -66,7 +66,7 @@ public class PhpFindUsagesHandlerFactory extends FindUsagesHandlerFactory {
                 return false;
             }
             superMethods.add((Method) superMember);
-            return false;
+            return true;
         });
 
         Collection<Method> allMethods = new ArrayList<>(superMethods);
