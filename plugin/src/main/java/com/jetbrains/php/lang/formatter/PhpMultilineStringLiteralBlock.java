@@ -109,7 +109,7 @@ public class PhpMultilineStringLiteralBlock extends PhpBlock {
 
     @Override
     public boolean isLeaf() {
-      return false;
+      return true;
     }
 
     @Nullable
