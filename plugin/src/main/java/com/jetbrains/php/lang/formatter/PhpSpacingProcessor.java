@@ -284,7 +284,9 @@ public class PhpSpacingProcessor extends PhpFormatterUtil implements SpacingStra
           if (type == PhpStubElementTypes.FUNCTION) {
             return addSingleSpaceIf(true);
           }
-          return addLineFeedsAfter(astNode, elementTypeLeft == PhpElementTypes.USE_LIST ? 1 : mySettings.BLANK_LINES_BEFORE_IMPORTS);
+          // Right after the opening tag the use list takes the next line, with no blank line before it.
+          return addLineFeedsAfter(astNode, elementTypeLeft == PhpElementTypes.USE_LIST || elementTypeLeft == PhpTokenTypes.PHP_OPENING_TAG
+                                            ? 1 : mySettings.BLANK_LINES_BEFORE_IMPORTS + 1);
         }
 
         // The colon before a function's return type, as in "function f(): int".

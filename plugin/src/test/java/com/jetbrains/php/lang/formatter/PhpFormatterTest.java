@@ -94,6 +94,12 @@ class PhpFormatterTest {
   }
 
   @Test
+  void putsTheConfiguredBlankLineBetweenCodeAndTheUseListAfterIt(@TempDir Path dir) throws Exception {
+    Path file = Files.writeString(dir.resolve("i.php"), "<?php\ndeclare(strict_types=1);\nuse Foo\\Bar;\n\n$x = new Bar();\n");
+    assertEquals("<?php\ndeclare(strict_types = 1);\n\nuse Foo\\Bar;\n\n$x = new Bar();\n", ExampleHost.format(file.toString()));
+  }
+
+  @Test
   void spacesShortClosureParenthesisAndNullCoalesceAsTheStyleSays(@TempDir Path dir) throws Exception {
     Path file = Files.writeString(dir.resolve("s.php"), "<?php\n$h = fn ($x) => $x;\n$c = $a??$b;\n");
     assertEquals("<?php\n$h = fn($x) => $x;\n$c = $a ?? $b;\n", ExampleHost.format(file.toString()));
