@@ -269,9 +269,9 @@ public final class PhpColorsAndFontsPage implements RainbowColorSettingsPage, Di
 
   @Override
   public boolean isRainbowType(TextAttributesKey type) {
-    // Rainbow colouring can be turned on only for parameters, local variables and doc comments. A
+    // Rainbow colouring can be turned on only for parameters, local variables and doc-comment parameters. A
     // key added here also needs a matching tag in the demo text if the preview is to show it.
-    return PhpHighlightingData.PARAMETER.equals(type) || PhpHighlightingData.VAR.equals(type) || PhpHighlightingData.DOC_COMMENT.equals(type);
+    return PhpHighlightingData.PARAMETER.equals(type) || PhpHighlightingData.VAR.equals(type) || PhpHighlightingData.DOC_PARAMETER.equals(type);
   }
 
   @Override
