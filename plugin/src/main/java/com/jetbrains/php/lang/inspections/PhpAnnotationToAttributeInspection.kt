@@ -179,10 +179,14 @@ abstract class PhpAnnotationToAttributeInspection : PhpInspection() {
             else {
                 // Whitespace before the tag is deleted up to its leading asterisk, then the
                 // asterisk itself, so no blank line is left behind.
-                while (!PhpPsiUtil.isOfType(tag.prevSibling, PhpDocTokenTypes.DOC_LEADING_ASTERISK)) {
+                while (tag.prevSibling != null &&
+                       !PhpPsiUtil.isOfType(tag.prevSibling, PhpDocTokenTypes.DOC_LEADING_ASTERISK) &&
+                       !PhpPsiUtil.isOfType(tag.prevSibling, PhpDocTokenTypes.DOC_COMMENT_START)) {
                     tag.prevSibling.delete()
                 }
-                tag.prevSibling.delete()
+                if (PhpPsiUtil.isOfType(tag.prevSibling, PhpDocTokenTypes.DOC_LEADING_ASTERISK)) {
+                    tag.prevSibling.delete()
+                }
 
                 // A @testWith tag's data rows continue on following lines until the next tag or
                 // the comment end, so they are deleted too.
