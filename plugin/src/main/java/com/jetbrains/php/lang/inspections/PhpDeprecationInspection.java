@@ -20,6 +20,7 @@ import com.jetbrains.php.lang.psi.visitors.PhpElementVisitor;
 
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
@@ -93,20 +94,28 @@ public class PhpDeprecationInspection extends PhpInspection {
   }
 
   private static void check(PsiReference reference, String desc, ProblemsHolder holder) {
-    PsiElement element = reference.resolve();
+    Collection<? extends PsiElement> candidates;
+    if (reference instanceof PhpReference) {
+      candidates = multiResolve((PhpReference) reference);
+    } else {
+      candidates = Collections.singletonList(reference.resolve());
+    }
 
-    if (element instanceof PhpNamedElement) {
-      if (!((PhpNamedElement) element).isDeprecated())
-        return;
+    for (PsiElement element : candidates) {
+      if (element instanceof PhpNamedElement) {
+        if (!((PhpNamedElement) element).isDeprecated())
+          continue;
 
-      // Requiring the doc tag as well means an element marked deprecated without a doc comment is
-      // not reported.
-      PhpDocComment docComment = ((PhpNamedElement) element).getDocComment();
-      if (docComment != null) {
-        PsiElement[] elements = docComment.getTagElementsByName(DEPRECATED_TAG);
-        if (elements.length > 0) {
-          // LIKE_DEPRECATED highlights the reference itself, so "#ref" in the message is its text.
-          holder.registerProblem(reference, desc, ProblemHighlightType.LIKE_DEPRECATED);
+        // Requiring the doc tag as well means an element marked deprecated without a doc comment is
+        // not reported.
+        PhpDocComment docComment = ((PhpNamedElement) element).getDocComment();
+        if (docComment != null) {
+          PsiElement[] elements = docComment.getTagElementsByName(DEPRECATED_TAG);
+          if (elements.length > 0) {
+            // LIKE_DEPRECATED highlights the reference itself, so "#ref" in the message is its text.
+            holder.registerProblem(reference, desc, ProblemHighlightType.LIKE_DEPRECATED);
+            return;
+          }
         }
       }
     }
