@@ -82,10 +82,11 @@ public class PhpDynamicAsStaticMethodCallInspection extends PhpStaticVsDynamicIn
 
                 Project project = methodReference.getProject();
                 // Runs for any non-static target called statically outside the exemptions above,
-                // including from static methods; the class reference is known non-null here only
-                // on the inner path, so a static containing method reaches this line relying on a
-                // class reference being present.
-                PhpType type = methodReference.getClassReference().getType().global(project);
+                // including from static methods; a static containing method skips the inner path,
+                // so the class reference is checked for null here as well.
+                PhpExpression classReference = methodReference.getClassReference();
+                if (classReference == null) return;
+                PhpType type = classReference.getType().global(project);
                 boolean hasMagic = PhpCodeInsightUtil.hasMagicMethod(type, PhpIndex.getInstance(project), "__callStatic");
                 // A class with __callStatic may handle the static call itself, so this case is
                 // reported only when the magic option is on and with its own highlight type.
@@ -118,8 +119,10 @@ public class PhpDynamicAsStaticMethodCallInspection extends PhpStaticVsDynamicIn
     public void applyFix(@NotNull Project project, @NotNull ProblemDescriptor descriptor) {
 
       MemberReference methodReference = PhpPsiUtil.getParentByCondition(descriptor.getPsiElement(), false, MemberReference.INSTANCEOF, Statement.INSTANCEOF);
-      if (methodReference == null || !doFix(project, methodReference)) {
+      if (methodReference == null) {
         showErrorMessage(project, PhpBundle.message("quickfix.can.not.find.static.method.reference"), methodReference);
+      } else {
+        doFix(project, methodReference);
       }
     }
 
