@@ -118,8 +118,8 @@ public class PhpElementIsNotAvailableInCurrentPhpVersionInspection extends PhpIn
         // one available overload keeps it quiet.
         Collection<? extends PsiElement> elements = PhpDeprecationInspection.multiResolve(reference);
         if (elements.isEmpty()) return;
-        // Non-named targets count as not available here, which lets mixed results still be
-        // reported by the @since branch.
+        // Non-named targets never count as not available here, so mixed results are not
+        // reported by either branch.
         if (ContainerUtil.all(elements, element -> notAvailableBySinceTag(element))) {
           if (dfaReachableSupplier.get()) return;
           // The highest @since among the targets is suggested, since only that level makes them
@@ -170,8 +170,8 @@ public class PhpElementIsNotAvailableInCurrentPhpVersionInspection extends PhpIn
   }
 
   public static boolean notAvailableBySinceTag(PsiElement element) {
-    // Anything that is not a named element has no tags to read and is treated as matching.
-    if (!(element instanceof PhpNamedElement)) return true;
+    // Anything that is not a named element has no tags to read and is treated as not matching.
+    if (!(element instanceof PhpNamedElement)) return false;
     String version = getVersion((PhpNamedElement)element, "@since");
     return version != null && !isAvailableInCurrentPhpVersion((PhpNamedElement)element, version);
   }
