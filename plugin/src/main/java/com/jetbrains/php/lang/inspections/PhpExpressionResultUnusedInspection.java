@@ -145,7 +145,7 @@ public final class PhpExpressionResultUnusedInspection extends PhpInspection {
       result.add(new PhpReplaceWithElementQuickFix(parent, ((BinaryExpression)parent).getLeftOperand()));
     }
     if (PhpLanguageFeature.CAST_TO_VOID.isSupported(psiElement.getProject())) {
-      if (psiElement instanceof FunctionReference) {
+      if (psiElement instanceof FunctionReference && insideSingleStatement) {
         result.add(getCastToVoidQuickFix(psiElement));
       }
     }
@@ -176,8 +176,8 @@ public final class PhpExpressionResultUnusedInspection extends PhpInspection {
   private static void registerNoDiscardAttribute(@NotNull PhpExpression psiElement, @NotNull ProblemsHolder holder,
                                                  boolean insideSingleStatement) {
     List<LocalQuickFix> result = new ArrayList<>();
-    result.add(getCastToVoidQuickFix(psiElement));
     if (insideSingleStatement) {
+      result.add(getCastToVoidQuickFix(psiElement));
       result.add(new PhpDeleteElementQuickFix(psiElement.getParent()));
     }
 

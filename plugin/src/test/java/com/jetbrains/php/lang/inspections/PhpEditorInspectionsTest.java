@@ -95,6 +95,15 @@ class PhpEditorInspectionsTest {
   }
 
   @Test
+  void anUnusedCallAfterAnAndGetsNoCastToVoidThatWouldDropTheLeftOperand(@TempDir Path dir) throws Exception {
+    Files.writeString(dir.resolve("composer.json"), "{\"require\": {\"php\": \"^8.5\"}}");
+    String out = inspect(dir, "a.php", "<?php\n#[\\NoDiscard]\nfunction kept(int $a): int { return $a; }\n" +
+                                       "function plus(int $a): int { return $a + 1; }\nrand() && plus(1);\nrand() && kept(1);\n");
+    assertTrue(out.contains("a.php:5:11: PhpExpressionResultUnusedInspection") && out.contains("a.php:6:11: PhpExpressionResultUnusedInspection"), out);
+    assertFalse(out.contains("(void)"), out);
+  }
+
+  @Test
   void aClassDeclaredTwiceInEachOfSevenOtherFilesCountsEachFileOnce(@TempDir Path dir) throws Exception {
     for (String name : List.of("b", "c", "d", "e", "f", "g", "h")) {
       Files.writeString(dir.resolve(name + ".php"), "<?php\nif (PHP_OS === 'Linux') { class Dup {} } else { class Dup {} }\n");
