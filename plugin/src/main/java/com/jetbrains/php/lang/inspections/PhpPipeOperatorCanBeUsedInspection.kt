@@ -428,9 +428,9 @@ class PhpPipeOperatorCanBeUsedInspection : PhpInspection() {
           }
           else {
             append("(fn(\$x) => ")
-            // The variable name is replaced textually, so any other identifier containing it as a
-            // substring is rewritten to $x as well.
-            append(funcRef.text.replace(variableName, "\$x").replace("\n", ""))
+            // The variable name is replaced textually with $x, except where more identifier
+            // characters follow it as part of a longer name.
+            append(funcRef.text.replace(Regex(Regex.escape(variableName) + "(?![A-Za-z0-9_\\u0080-\\uFFFF])"), Regex.escapeReplacement("\$x")).replace("\n", ""))
             append(")")
           }
         }
