@@ -128,6 +128,7 @@ class PhpPropertyWithoutSetHookInspection : PhpInspection() {
         val parameterNonReadAccessBeforeAssignment: Ref<Boolean> = Ref(false)
         PhpControlFlowUtil.processFlow(constructor.getControlFlow(), object : PhpInstructionProcessor() {
           override fun processAccessVariableInstruction(instruction: PhpAccessVariableInstruction): Boolean {
+            if (instruction.getVariableName().toString() != parameter.name) return true
             // Plain reads of the parameter are skipped; any write or other access before the first
             // `$this->...` assignment is found stops the walk and sets the flag, which rejects the
             // parameter. Once an assignment has been recorded, later accesses are ignored.
