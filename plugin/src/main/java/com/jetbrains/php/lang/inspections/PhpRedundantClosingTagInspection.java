@@ -81,7 +81,7 @@ public class PhpRedundantClosingTagInspection extends PhpInspection{
                 // The report is made only when the closing tag starts after the last opening tag
                 // in the block.
                 if (closingTag.getTextRange().getStartOffset() > openingTags.get(openingTags.size() - 1).getTextRange().getStartOffset()) {
-                    holder.registerProblem(closingTag, PROBLEM_DESCRIPTION);
+                    holder.registerProblem(closingTag, PROBLEM_DESCRIPTION, PhpRemoveClosingTagQuickFix.INSTANCE);
                 }
             }
         };
