@@ -95,8 +95,8 @@ class PhpSetVisibilityCanBeRemovedInspection : PhpInspection() {
     // modifier, or whose own overrides do; found stays true once set.
     PhpClassHierarchyUtils.processOverridingFields(
       field
-    ) { it, _, _ -> it.owner.isUseless || setOperationModifierAssigned(it) || this.childFieldContainsSetModifier(
-      it).also { result -> found.set(result) } || found.get() }
+    ) { it, _, _ -> it.owner.isUseless || (setOperationModifierAssigned(it) || this.childFieldContainsSetModifier(
+      it)).also { result -> if (result) found.set(true) } || found.get() }
     return found.get()
   }
 
