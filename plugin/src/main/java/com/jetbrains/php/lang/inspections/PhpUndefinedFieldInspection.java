@@ -379,12 +379,12 @@ public class PhpUndefinedFieldInspection extends PhpUndefinedMemberInspection {
       private boolean processWriteFieldRef(FieldReference writeFieldRef) {
         final PhpExpression writeClassRef = writeFieldRef.getClassReference();
         // Qualifiers are compared by PSI equivalence, so $a->x and $a->y share the qualifier $a.
-        // Names are compared with equalsClassNames, not plain string equality.
+        // Names are compared with case-sensitive string equality.
         if (writeClassRef != null && PsiEquivalenceUtil.areElementsEquivalent(classReference, writeClassRef)) {
           if (fieldNameProcessor != null) {
             fieldNameProcessor.accept(writeFieldRef);
           }
-          if (fieldName != null && PhpLangUtil.equalsClassNames(writeFieldRef.getName(), fieldName)) {
+          if (fieldName != null && fieldName.equals(writeFieldRef.getName())) {
             canBeDefined.set(true);
             // Returning false stops the walk along this path. Writes seen earlier on the same path
             // do not matter once the field is defined.
@@ -582,7 +582,7 @@ public class PhpUndefinedFieldInspection extends PhpUndefinedMemberInspection {
             myFieldNameProcessor.accept(((FieldReference)expression));
           }
 
-          if (myName != null && PhpLangUtil.equalsClassNames(myName, issetFieldName)) {
+          if (myName != null && myName.equals(issetFieldName)) {
             dfaResult.setDefined(true);
             // The first matching argument is enough. Returning false stops the scan of the
             // remaining arguments.
