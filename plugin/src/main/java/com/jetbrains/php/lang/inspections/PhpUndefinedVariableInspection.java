@@ -482,7 +482,12 @@ public class PhpUndefinedVariableInspection extends PhpInspection {
 
       @Override
       public void visitPhpNamespace(final PhpNamespace namespace) {
-        analyzeScope(namespace, namespace.getPredefinedVariables(), holder, isOnTheFly);
+        if (ENABLE_IN_FILE_SCOPE) {
+          analyzeScope(namespace, namespace.getPredefinedVariables(), holder, isOnTheFly);
+        }
+        else {
+          super.visitPhpNamespace(namespace);
+        }
       }
     };
   }

@@ -104,6 +104,19 @@ class PhpEditorInspectionsTest {
   }
 
   @Test
+  void withFileScopeOffTheCodeOfABracedNamespaceIsNotCheckedButItsFunctionsAre(@TempDir Path dir) throws Exception {
+    Files.createDirectories(dir.resolve(".idea/inspectionProfiles"));
+    Files.writeString(dir.resolve(".idea/inspectionProfiles/Project_Default.xml"),
+                      "<component name=\"InspectionProjectProfileManager\">\n  <profile version=\"1.0\">\n" +
+                      "    <option name=\"myName\" value=\"Project Default\" />\n" +
+                      "    <inspection_tool class=\"PhpUndefinedVariableInspection\" enabled=\"true\" level=\"WARNING\" enabled_by_default=\"true\">\n" +
+                      "      <option name=\"ENABLE_IN_FILE_SCOPE\" value=\"false\" />\n    </inspection_tool>\n  </profile>\n</component>\n");
+    String out = inspect(dir, "a.php", "<?php\nnamespace App {\n    echo $missing;\n    function f() { return $gone; }\n}\n");
+    assertFalse(out.contains("'$missing'"), out);
+    assertTrue(out.contains("a.php:4:27: PhpUndefinedVariableInspection: Undefined variable '$gone'"), out);
+  }
+
+  @Test
   void aClassDeclaredTwiceInEachOfSevenOtherFilesCountsEachFileOnce(@TempDir Path dir) throws Exception {
     for (String name : List.of("b", "c", "d", "e", "f", "g", "h")) {
       Files.writeString(dir.resolve(name + ".php"), "<?php\nif (PHP_OS === 'Linux') { class Dup {} } else { class Dup {} }\n");
