@@ -13,8 +13,8 @@ import com.jetbrains.php.lang.psi.elements.AssignmentExpression;
 import com.jetbrains.php.lang.psi.elements.BinaryExpression;
 import com.jetbrains.php.lang.psi.visitors.PhpElementVisitor;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -29,7 +29,7 @@ public class PhpAssignmentReplaceableWithOperatorAssignmentInspection extends Ph
    * instance.
    */
   private static final Map<String, ReplaceAssignmentWithOperatorAssignmentQuickFix[]> fixesCache =
-    new HashMap<String, ReplaceAssignmentWithOperatorAssignmentQuickFix[]>();
+    new ConcurrentHashMap<String, ReplaceAssignmentWithOperatorAssignmentQuickFix[]>();
 
   static {
     TokenSet replaceableOperatorTypes = TokenSet.orSet(
