@@ -28,9 +28,10 @@ internal abstract class ArrayShapeDeclarationResolver {
         // Without an enclosing argument list the given expression is treated as the top-level
         // argument itself.
         parameterList?.let {
-            val firstArgumentCreationExpression = PhpPsiUtil.getChildOfClass(it, ArrayCreationExpression::class.java)
-            // This picks the first array literal directly among the arguments, so a nested array
-            // passed as a later argument still maps to that first one.
+            var argument: PsiElement = arrayCreationExpression
+            while (argument.parent != it) argument = argument.parent
+            val firstArgumentCreationExpression = argument as? ArrayCreationExpression
+            // This picks the array literal among the arguments that contains the given expression.
             firstArgumentCreationExpression?.let { expression -> return expression }
         }
         return arrayCreationExpression
