@@ -65,7 +65,7 @@ public class PhpExpectedValuesShouldBeUsedInspection extends PhpInspection {
       @Override
       public void visitPhpAssignmentExpression(AssignmentExpression assignmentExpression) {
         PhpPsiElement variable = assignmentExpression.getVariable();
-        if (variable instanceof Variable || variable instanceof Field) {
+        if (variable instanceof Variable || variable instanceof Field || variable instanceof FieldReference) {
           check(variable, assignmentExpression.getValue());
         }
       }
