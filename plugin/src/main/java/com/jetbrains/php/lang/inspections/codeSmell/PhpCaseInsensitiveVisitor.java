@@ -137,13 +137,13 @@ public abstract class  PhpCaseInsensitiveVisitor extends PhpElementVisitor {
   }
 
   /**
-   * Strips at most one backslash from each end; "\A\" becomes "A". Checks use the input string, so
-   * a lone "\" becomes empty after the first cut and the second cut is skipped.
+   * Strips at most one backslash from each end; "\A\" becomes "A". The end check uses the string
+   * left by the first cut, so a lone "\" becomes empty and the second cut is skipped.
    */
   public String cutFirstAndLastDelimeter(String namespaceReferenceName) {
     String answer = namespaceReferenceName;
     if (namespaceReferenceName.startsWith("\\")) answer = answer.substring(1);
-    if (namespaceReferenceName.endsWith("\\")) answer = answer.substring(0, answer.length() - 1);
+    if (answer.endsWith("\\")) answer = answer.substring(0, answer.length() - 1);
     return answer;
   }
 
