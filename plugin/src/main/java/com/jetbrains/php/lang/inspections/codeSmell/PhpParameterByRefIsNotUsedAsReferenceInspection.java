@@ -131,16 +131,16 @@ public class PhpParameterByRefIsNotUsedAsReferenceInspection extends PhpInspecti
     }
     PhpClassHierarchyUtils.processSuperMethods(method, (member, subClass, baseClass) -> {
       getParametersByRefNames(member).keySet().forEach(parametersByRefNames::remove);
-      // Returning false is passed back to processSuperMethods after each member; the removal
-      // itself happens for every member visited.
-      return false;
+      // Returning true lets processSuperMethods go on to the next member, so the removal
+      // happens for every member visited.
+      return true;
     });
     if (parametersByRefNames.isEmpty()) {
       return;
     }
     PhpClassHierarchyUtils.processOverridingMethods(method, (member, subClass, baseClass) -> {
       getParametersByRefNames(member).keySet().forEach(parametersByRefNames::remove);
-      return false;
+      return true;
     });
   }
 
