@@ -541,4 +541,10 @@ class PhpEditorInspectionsTest {
                      "4:19", "Replace getter and setter with get and set hooks");
     assertTrue(out.contains("set(?array $value)"), out);
   }
+
+  @Test
+  void aTernaryUnderANegationIsReplacedWithItsConditionKeptInParentheses(@TempDir Path dir) throws Exception {
+    assertEquals("<?php\nfunction check($a) {\n    return !($a > 1);\n}\n",
+                 fix(dir, "<?php\nfunction check($a) {\n    return !($a > 1 ? true : false);\n}\n", "3:14", "Replace with '$a > 1'"));
+  }
 }

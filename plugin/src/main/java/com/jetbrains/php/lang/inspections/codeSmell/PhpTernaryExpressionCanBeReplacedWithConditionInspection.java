@@ -133,9 +133,9 @@ public class PhpTernaryExpressionCanBeReplacedWithConditionInspection extends Ph
       if (condition == null) {
         return;
       }
-      // The outermost enclosing parentheses are replaced too, so (x ? true : false) becomes the
-      // condition, not (condition) in extra parentheses.
-      PsiElement replacedCondition = skipParentParenthesis(startElement).replace(condition);
+      // Only the ternary is replaced; the outermost enclosing parentheses are kept and checked
+      // below, so (x ? true : false) does not change meaning in its context.
+      PsiElement replacedCondition = skipParentParenthesis(startElement.replace(condition));
       // The condition may itself be parenthesized; those parentheses are removed only when they
       // are not needed in the new context.
       if (replacedCondition instanceof ParenthesizedExpression &&
