@@ -60,7 +60,10 @@ public class PhpUnnecessaryParenthesesInspection {
     PsiElement parent = parenthesized.getParent();
     if (parent instanceof Statement || parent instanceof PhpReturn || parent instanceof ParameterList ||
         parent instanceof ParenthesizedExpression ||
-        parent instanceof AssignmentExpression && ((AssignmentExpression)parent).getValue() == parenthesized) {
+        parent instanceof AssignmentExpression && ((AssignmentExpression)parent).getValue() == parenthesized &&
+        !(inner instanceof BinaryExpression && (((BinaryExpression)inner).getOperationType() == PhpTokenTypes.opLIT_OR ||
+          ((BinaryExpression)inner).getOperationType() == PhpTokenTypes.opLIT_XOR ||
+          ((BinaryExpression)inner).getOperationType() == PhpTokenTypes.opLIT_AND))) {
       return true;
     }
     if (parent instanceof BinaryExpression && inner instanceof BinaryExpression) {
