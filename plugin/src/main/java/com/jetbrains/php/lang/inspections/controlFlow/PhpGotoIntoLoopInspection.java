@@ -27,10 +27,6 @@ import org.jetbrains.annotations.Nullable;
  */
 public class PhpGotoIntoLoopInspection extends PhpInspection {
   private static final String DESCRIPTION = "'goto' into loop or switch statement is disallowed";
-  /**
-   * This is the maximum number of enclosing loops collected around a goto.
-   */
-  private static final int MAX_LOOPS = 5;
 
   @Override
   @NotNull
@@ -69,8 +65,8 @@ public class PhpGotoIntoLoopInspection extends PhpInspection {
       private Set<PsiElement> getAllParentLoops(@Nullable PsiElement element) {
         Set<PsiElement> loops = new THashSet<>();
         element = getParentLoop(element);
-        // Collects loops innermost first and stops after MAX_LOOPS.
-        while (element != null && loops.size() < MAX_LOOPS) {
+        // Collects loops innermost first up to the enclosing scope holder.
+        while (element != null) {
           loops.add(element);
           element = getParentLoop(element);
         }
