@@ -547,4 +547,17 @@ class PhpEditorInspectionsTest {
     assertEquals("<?php\nfunction check($a) {\n    return !($a > 1);\n}\n",
                  fix(dir, "<?php\nfunction check($a) {\n    return !($a > 1 ? true : false);\n}\n", "3:14", "Replace with '$a > 1'"));
   }
+
+  @Test
+  void aCallIsPureOnlyWhenEveryOverridingMethodIsPure(@TempDir Path dir) throws Exception {
+    String out = inspect(dir, "a.php", "<?php\nclass Base { public function value() { return 1; } }\n" +
+                                       "class Quiet extends Base { public function value() { return 2; } }\n" +
+                                       "class Loud extends Base { public function value() { echo 'x'; return 3; } }\n" +
+                                       "class Plain { public function value() { return 1; } }\n" +
+                                       "class Middle extends Plain { public function value() { return 2; } }\n" +
+                                       "class Leaf extends Middle { public function value() { return 3; } }\n" +
+                                       "function useIt(Base $b, Plain $p) {\n    $b->value();\n    $p->value();\n}\n");
+    assertFalse(out.contains("a.php:9:5: PhpExpressionResultUnusedInspection"), out);
+    assertTrue(out.contains("a.php:10:5: PhpExpressionResultUnusedInspection"), out);
+  }
 }

@@ -173,7 +173,9 @@ public class PhpSideEffectDetector {
     public void visitPhpArrayCreationExpression(ArrayCreationExpression expression) {
       notContainSideEffects();
       for (PhpExpression phpExpression : PsiTreeUtil.findChildrenOfType(expression, PhpExpression.class)) {
-        process(phpExpression);
+        if (!visited.contains(phpExpression)) {
+          process(phpExpression);
+        }
       }
     }
 
@@ -362,12 +364,12 @@ public class PhpSideEffectDetector {
         // also be pure, since a call may dispatch to any of them.
         if (pure.get() && function instanceof Method && ((Method)function).getMethodType(false) != Method.MethodType.CONSTRUCTOR) {
           PhpClassHierarchyUtils.processOverridingMethods((Method) function, (member, subClass, baseClass) -> {
-            if (!isPure((Method)member, visited)) {
+            // Every subclass is walked, so an override already checked through its own parent's
+            // walk is not checked again. The walk continues until an impure override is found.
+            if (!visited.contains(member) && !isPure((Method)member, visited)) {
               pure.set(false);
             }
-            // Returning false stops the hierarchy walk after the first overriding method is
-            // reported.
-            return false;
+            return pure.get();
           });
         }
         return pure.get();
