@@ -179,7 +179,9 @@ public class PhpUnpackingArraysWithStringKeysInspection extends PhpInspection {
 
     private static @NotNull String constructArguments(@NotNull ArrayCreationExpression expression) {
       List<String> arguments = ContainerUtil.map(ArrayCreationExpressionImpl.children(expression),
-                                                 child -> ((PhpPsiElement)child).getLastChild().getText());
+                                                 child -> ArrayCreationExpressionImpl.isUnpackedArrayArgument(child)
+                                                          ? ((PhpPsiElement)child).getLastChild().getText()
+                                                          : "[" + child.getText() + "]");
       return StringUtil.join(arguments, ", ");
     }
   }
