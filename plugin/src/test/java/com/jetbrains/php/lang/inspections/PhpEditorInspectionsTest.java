@@ -560,4 +560,11 @@ class PhpEditorInspectionsTest {
     assertFalse(out.contains("a.php:9:5: PhpExpressionResultUnusedInspection"), out);
     assertTrue(out.contains("a.php:10:5: PhpExpressionResultUnusedInspection"), out);
   }
+
+  @Test
+  void aWriteReadOnOneBranchIsUsedThoughTheOtherBranchCapturesItInAClosure(@TempDir Path dir) throws Exception {
+    String out = inspect(dir, "a.php", "<?php\nfunction pick($flag) {\n    $value = 1;\n    if ($flag) {\n" +
+                                       "        $fn = function () use ($value) { return 2; };\n        return $fn();\n    }\n    return $value;\n}\n");
+    assertFalse(out.contains("Unused local variable 'value'"), out);
+  }
 }

@@ -301,7 +301,9 @@ public class PhpUnusedLocalVariableInspection extends PhpInspection {
         if (closure == null) {
           return false;
         }
-        return variableWriteIsUnused(variableName, instruction, readReferencesInUseListToCollect, depth + 1);
+        if (!variableWriteIsUnused(variableName, instruction, readReferencesInUseListToCollect, depth + 1)) {
+          return false;
+        }
       }
       else if (instruction.getAccess().isReadWrite() || instruction.getAnchor().getParent() instanceof ArrayAccessExpression) {
         return false;
