@@ -134,7 +134,7 @@ public class PhpWriteAccessToReferencedArrayValueWithoutUnsetInspection extends 
               public boolean processAccessVariableInstruction(PhpAccessVariableInstruction instruction) {
                 // Stopping at the loop exit keeps the backward search from reaching the loop body
                 // and code before it.
-                if (instruction == outInstruction) {
+                if (instruction.num() <= outInstruction.num()) {
                   return false;
                 }
 
