@@ -460,6 +460,7 @@ public abstract class PhpPreviousDfaAnalyzerProcessor extends PhpDfaBasedTypeSta
     processor.myAlreadyCheckedRanges.addAll(myAlreadyCheckedRanges);
     if (myConditionToStop != null) {
       processor.myConditionToStop = myConditionToStop;
+      processor.myInjectedState = myInjectedState;
     }
     PhpControlFlowUtil.processPredecessors(instruction, false,
                                            processor);
