@@ -249,12 +249,11 @@ public class PhpUnusedDeclarationInspection extends PhpGlobalInspectionTool {
       }
 
       private void suppressRefElementAsEntry(@NotNull final RefElementImpl refElement, @NotNull final PsiFile file) {
-        // An element becomes an entry point only when its file lies outside the scope and it is
-        // either suppressed under either ID or its file is excluded from checking for this
-        // inspection.
-        if ((refElement.isSuppressed(getShortName(), ALTERNATIVE_ID) ||
-             !((GlobalInspectionContextBase)globalContext).isToCheckFile(file, PhpUnusedDeclarationInspection.this)) &&
-            !scope.contains(file)) {
+        // An element becomes an entry point when it is suppressed under either ID, or when its
+        // file lies outside the scope and is excluded from checking for this inspection.
+        if (refElement.isSuppressed(getShortName(), ALTERNATIVE_ID) ||
+            (!((GlobalInspectionContextBase)globalContext).isToCheckFile(file, PhpUnusedDeclarationInspection.this) &&
+             !scope.contains(file))) {
           PhpRefManager.getEntryPointsManager(refManager).addEntryPoint(refElement, /*isPersistent = */false);
         }
       }
