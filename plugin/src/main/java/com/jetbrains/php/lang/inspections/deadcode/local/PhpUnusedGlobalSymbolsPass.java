@@ -111,7 +111,7 @@ public class PhpUnusedGlobalSymbolsPass extends TextEditorHighlightingPass {
   public static boolean isSymbolUnused(@NotNull PhpNamedElement symbol) {
     // This runs the same suppression and search path for a single symbol. It returns false when
     // dead-code analysis is off or the symbol is suppressed.
-    return collectUnusedSymbols(symbol.getProject(), symbol.getContainingFile(), Collections.singleton(symbol)).contains(symbol);
+    return !collectUnusedSymbols(symbol.getProject(), symbol.getContainingFile(), Collections.singleton(symbol)).isEmpty();
   }
 
   @NotNull
