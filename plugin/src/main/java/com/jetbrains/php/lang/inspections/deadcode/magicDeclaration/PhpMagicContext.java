@@ -71,7 +71,7 @@ public final class PhpMagicContext {
   public static final int IS_MAGIC_OUTPUT_REFERENCED = 0x100;
 
   public static final int IS_MAGIC_INVOKE_REFERENCED = 0x200;
-  public static final int IS_MAGIC_SET_STATE_REFERENCED = 0x200;
+  public static final int IS_MAGIC_SET_STATE_REFERENCED = 0x2000;
   public static final int IS_MAGIC_CLONE_REFERENCED = 0x400;
   public static final int IS_MAGIC_DEBUG_REFERENCED = 0x800;
   public static final int IS_MAGIC_UNSERIALIZE_REFERENCED = 0x1000;
