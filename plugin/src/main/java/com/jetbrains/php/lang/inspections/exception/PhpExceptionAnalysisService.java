@@ -98,9 +98,10 @@ public class PhpExceptionAnalysisService {
             out.writeUTF(exception);
           }
           catch (UTFDataFormatException e) {
-            // writeUTF rejects strings whose encoded form exceeds 65535 bytes. That element is
-            // then not written while the length already is, so read gets out of step.
+            // writeUTF rejects strings whose encoded form exceeds 65535 bytes. An empty string is
+            // written in its place so the element count still matches what read expects.
             LOG.error("Signature is too long to analyze", e, new Attachment("signature.txt", exception));
+            out.writeUTF("");
           }
         }
         Signature[] signatures = list.signatures;
