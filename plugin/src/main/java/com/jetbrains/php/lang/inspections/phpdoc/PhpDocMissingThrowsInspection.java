@@ -181,7 +181,7 @@ public final class PhpDocMissingThrowsInspection extends PhpInspection {
                     // null for PHP 8.0, "new static" or something like this
                     var fqn = !types.isEmpty() ? types.iterator().next() : ref.getFQN();
                     if (fqn != null) {
-                      var  result = new HashSet<PhpExceptionAnalysisService.PhpThrownExceptionItem>();
+                      var  result = new HashSet<PhpExceptionAnalysisService.PhpThrownExceptionItem>(exceptions);
                       result.add(new PhpExceptionAnalysisService.PhpThrownExceptionItem(fqn, thr.getTextRange()));
                       return result;
                     }
