@@ -28,7 +28,6 @@ public final class PhpDocSignatureIsNotCompleteInspection {
    * ...), which says more than the declared type, when one is given, can.
    */
   public static boolean isExtendedBySpecialType(@Nullable PhpType declaredType, @NotNull PhpDocTag tag) {
-    if (declaredType != null && declaredType.isEmpty()) return false;
     for (PsiElement child = tag.getFirstChild(); child != null; child = child.getNextSibling()) {
       if (child instanceof PhpDocType && child.getText().contains("-") && !PhpType.isPrimitiveType(child.getText())) return true;
     }
