@@ -211,7 +211,6 @@ public class PhpFunctionDocCommentUpdater {
             paramDocBuilder.append("@param ");
             appendParamInfo(paramDocBuilder, currParamMatchInfo.myParameter.getName(), parameterType, currParamMatchInfo.myParameter.isVariadic());
             appendValue(paramDocBuilder, PhpDocUtil.getParamTagValue(docParamTag, myFunction));
-            paramDocBuilder.append('\n');
           }
         }
       }
