@@ -439,15 +439,18 @@ public class UpdatePhpDocQuickFix implements LocalQuickFix {
         }
 
         for (PhpType exceptionClass : function.getExceptionClasses()) {
-            // The key is relativized to the function's namespace, but collectThrowsDoc keys
-            // descriptions by the doc text prefixed with a backslash. A description is carried
-            // over only when both spellings agree, e.g. a global class written "\Foo" in a
-            // global-namespace function.
+            // The key is relativized to the function's namespace, while collectThrowsDoc keys
+            // descriptions by the doc text prefixed with a backslash, so the lookup uses the
+            // relativized name with that prefix, falling back to the fully qualified name.
             String typeKey = exceptionClass.global(function.getProject()).toStringRelativized(currNamespace);
+            String docKey = StringUtil.startsWithChar(typeKey, '\\') ? typeKey : '\\' + typeKey;
+            if (!throwsDocMap.containsKey(docKey)) {
+                docKey = exceptionClass.global(function.getProject()).toStringResolved();
+            }
 
             template.append("\n* @throws ").append(typeKey);
-            if (throwsDocMap.containsKey(typeKey)) {
-                String[] lines = throwsDocMap.get(typeKey).split("\n");
+            if (throwsDocMap.containsKey(docKey)) {
+                String[] lines = throwsDocMap.get(docKey).split("\n");
 
                 for (int lineNum = 0; lineNum < lines.length; lineNum++) {
                     // The first line of a saved description follows the type on the same line;
