@@ -182,7 +182,7 @@ public class PhpAddMethodDeclarationQuickFix extends PhpQuickFixBase {
           sb.append('\n');
         }
         else if (child instanceof PhpExpression) {
-          if (sb.length() > 0) sb.append("\n");
+          if (sb.length() > 0 && sb.charAt(sb.length() - 1) != '\n') sb.append("\n");
           sb.append("* ").append("@param ");
           final String typeStr = PhpDocUtil.getTypePresentation(ref.getProject(), ((PhpExpression)child).getType(),
                                                                 PhpCodeInsightUtil.findScopeForUseOperator(child));
