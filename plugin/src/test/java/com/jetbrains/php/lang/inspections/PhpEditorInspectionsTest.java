@@ -567,4 +567,11 @@ class PhpEditorInspectionsTest {
                                        "        $fn = function () use ($value) { return 2; };\n        return $fn();\n    }\n    return $value;\n}\n");
     assertFalse(out.contains("Unused local variable 'value'"), out);
   }
+
+  @Test
+  void anArrayFilterCallbackThatDoesNotEndInAReturnIsLeftAsItIs(@TempDir Path dir) throws Exception {
+    String text = "<?php\nfunction g(array $items) {\n    $res = array_filter($items, function ($v) { if ($v > 1) { return true; } echo $v; });\n" +
+                  "    return $res;\n}\n";
+    assertEquals(text, fix(dir, text, "3:12", "Convert 'array_filter' to a loop"));
+  }
 }

@@ -78,11 +78,14 @@ public class PhpConvertArrayFilterToLoopQuickFix extends PhpQuickFixBase {
     String resultArrayName = getResultArrayName(arrayFilterCall);
     // The mode flag decides which closure parameter is the key and which is the value.
     Pair<String, String> pair = getKeyAndValueNames(arguments.length > 2 ? arguments[2].getText() : null, closure);
+    String foreachBody = getForeachBody(statement, resultArrayName, pair.getFirst(), pair.getSecond());
+    // When the closure does not end in a value return, the body is null and the code is left as it is.
+    if (foreachBody == null) {
+      return;
+    }
     String template = String.format("foreach(%s as $%s => $%s){%s}",
                                     arguments[0].getText(), pair.getFirst(), pair.getSecond(),
-                                    getForeachBody(statement, resultArrayName, pair.getFirst(), pair.getSecond()));
-    // When the closure does not end in a value return, the body is null, and the template gets the
-    // text "null" in its place.
+                                    foreachBody);
     ForeachStatement foreach = PhpPsiElementFactory.createFromText(project, ForeachStatement.class, template);
     replaceCallWithStatement(project, arrayFilterCall, resultArrayName, foreach);
   }
