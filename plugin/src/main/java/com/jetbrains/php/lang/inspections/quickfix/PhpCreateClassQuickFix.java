@@ -151,8 +151,8 @@ public class PhpCreateClassQuickFix extends PhpQuickFixBase {
 
   /**
    * Builds the class from the reference text and inserts it only when the enclosing scope is a
-   * namespace with a statement group; for a plain file scope the class is returned but never added
-   * to the tree.
+   * namespace with a statement group; for a plain file scope nothing is added and null is
+   * returned.
    */
   private static PhpClass thisFile(@NotNull final Project project, PhpReference classReference) {
     if (project == null) {
@@ -166,6 +166,7 @@ public class PhpCreateClassQuickFix extends PhpQuickFixBase {
       if (scope != null) {
         final Ref<PhpPsiElement> scopeRef = new Ref();
         scopeRef.set(scope);
+        final Ref<PhpClass> insertedRef = new Ref<PhpClass>();
 
         final PhpClass aClass = PhpPsiElementFactory.createFromText(project, PhpClass.class, "class " + classReference.getText() + " {}");
         if (aClass != null) {
@@ -179,14 +180,13 @@ public class PhpCreateClassQuickFix extends PhpQuickFixBase {
                   PsiElement firstChild = groupStatement.getFirstChild();
                   // Adding before the first child places the class ahead of the namespace's
                   // existing statements, so it is declared before it is used.
-                  groupStatement.addBefore(aClass, firstChild);
+                  insertedRef.set((PhpClass) groupStatement.addBefore(aClass, firstChild));
                 }
               }
             }
           }).execute();
-          // The PSI created from text is returned even when no insertion happened, so callers
-          // check isValid before using it.
-          return aClass;
+          // The inserted copy is returned, or null when no insertion happened.
+          return insertedRef.get();
         }
       }
       return null;
@@ -259,7 +259,7 @@ public class PhpCreateClassQuickFix extends PhpQuickFixBase {
               // The path is normalised to "/" so both separators split the same way; e.g.
               // "a\b\Foo.php" gives ["a","b","Foo.php"], the last part being the file name and the
               // rest subdirectories.
-              List<String> path = StringUtil.split(filePath.replace(File.separator, "/"), "/");
+              List<String> path = StringUtil.split(filePath.replace("\\", "/"), "/");
 
               try {
                 String fileName = (String) path.get(path.size() - 1);
