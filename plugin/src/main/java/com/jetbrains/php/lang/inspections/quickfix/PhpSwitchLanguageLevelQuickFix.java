@@ -51,7 +51,7 @@ public class PhpSwitchLanguageLevelQuickFix implements LocalQuickFix {
   /**
    * Repeated calls with the same level return the same instance.
    */
-  public static LocalQuickFix getInstance(@NotNull PhpLanguageLevel languageLevel) {
+  public static synchronized LocalQuickFix getInstance(@NotNull PhpLanguageLevel languageLevel) {
     PhpSwitchLanguageLevelQuickFix fix = fixCache.get(languageLevel);
     if(fix == null) {
       fix = new PhpSwitchLanguageLevelQuickFix(languageLevel);
