@@ -105,10 +105,9 @@ public class PhpNModifierCanBeReplacedWithNonCapturingGroupInspection extends Ph
       // which by then point into the edited text.
       PhpRegExpModifierInspectionBase.PhpRemoveRegExpModifierQuickFix.deleteModifier(stringLiteralExpression, myModifierToDelete, project);
 
-      if (editor == null) return;
       // Pending PSI edits from the deletion must reach the document before replaceInContext edits
       // it again.
-      PsiDocumentManager.getInstance(project).doPostponedOperationsAndUnblockDocument(editor.getDocument());
+      PsiDocumentManager.getInstance(project).doPostponedOperationsAndUnblockDocument(file.getViewProvider().getDocument());
       getGroups().forEach(
         group -> RegExpReplacementUtil.replaceInContext(group, "(?:" + group.getPattern().getUnescapedText() + ")")
       );
