@@ -181,11 +181,13 @@ public class PhpComposerExtensionStubsInspection extends PhpInspection {
         if (missedExtensions.size() == 0) {
           return;
         }
-        // Each loop pass either returns or adds under a found key, and an earlier return skips
-        // this line, so reaching here with one key assumes all targets matched the same extension;
+        // Each loop pass either returns or adds under a found key, so targets that matched
+        // different extensions leave several keys, and such a reference is skipped as ambiguous;
         // ContainerUtil.find returns the first matching key, which keeps this stable for a given
         // map.
-        assert missedExtensions.size() == 1;
+        if (missedExtensions.size() != 1) {
+          return;
+        }
         String missedExtension = ContainerUtil.getFirstItem(missedExtensions.keySet());
         // Two or more resolve targets inside the same extension make the fix ambiguous, so the
         // reference is skipped.
@@ -460,10 +462,10 @@ public class PhpComposerExtensionStubsInspection extends PhpInspection {
       if (file == null) return IntentionPreviewInfo.EMPTY;
 
       PsiFile copy = (PsiFile)PsiManager.getInstance(project).findFile(file).copy();
+      String oldText = copy.getText();
+
       JsonObject requireSection = findRequireSectionValue(project, copy, myDev ? DependencyContext.DEV : DependencyContext.ALL);
       if (requireSection == null) return IntentionPreviewInfo.EMPTY;
-
-      String oldText = copy.getText();
 
       JsonProperty property = findOrCreateProperty(project, requireSection, myExtension, "\"*\"");
 
