@@ -56,9 +56,9 @@ public class PhpInspectionSuppressor implements InspectionSuppressor, RedundantS
     @Override
     public boolean isSuppressionFor(@NotNull PsiElement elementWithSuppression, @NotNull PsiElement place, @NotNull String toolId) {
         PhpDocComment phpDocComment = ObjectUtils.tryCast(elementWithSuppression, PhpDocComment.class);
-        // && binds tighter than ||. The scope check on place therefore also runs when the element
-        // is not a doc comment, or when its own tags don't name toolId.
-        return phpDocComment != null && PhpSuppressionUtil.isSuppressedInComment(toolId, phpDocComment) ||
+        // The element must be a doc comment whose own tags name toolId, and it must also be one of
+        // the suppression doc comments in scope of place.
+        return phpDocComment != null && PhpSuppressionUtil.isSuppressedInComment(toolId, phpDocComment) &&
                PhpSuppressionUtil.getAllSuppressionDocComments(place).contains(elementWithSuppression);
     }
 
