@@ -74,10 +74,12 @@ public class PhpSuppressionUtil {
 
   @Nullable
   private static PsiComment getSuppressedInStatement(PsiElement place, @NotNull String toolId) {
-    final PsiElement statement = findEnclosingSuppressibleElement(place);
-    PsiComment suppressionHolderElement = getSuppressionComment(toolId, statement);
-    if (suppressionHolderElement != null) {
-      return suppressionHolderElement;
+    for (PsiElement statement = findEnclosingSuppressibleElement(place); statement != null;
+         statement = findEnclosingSuppressibleElement(statement.getParent())) {
+      PsiComment suppressionHolderElement = getSuppressionComment(toolId, statement);
+      if (suppressionHolderElement != null) {
+        return suppressionHolderElement;
+      }
     }
     return null;
   }
