@@ -150,7 +150,7 @@ public class PhpMissingReturnTypeInspection extends PhpInspection {
       PhpType type = functionType.filterOut(PhpTypeSignatureKey.POLYMORPHIC_CLASS::isSigned);
       // A size change is the only sign that something was filtered out.
       if (type.size() != functionType.size()) {
-        return type.add(PhpType._STATIC);
+        return type.add(PhpType._STATIC).global(project);
       }
     }
     // This also runs when nothing was polymorphic, so that type is globalized rather than returned
