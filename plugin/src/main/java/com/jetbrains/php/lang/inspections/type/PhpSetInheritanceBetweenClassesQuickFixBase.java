@@ -123,6 +123,12 @@ public abstract class PhpSetInheritanceBetweenClassesQuickFixBase implements Loc
     if (implementedInterfaces.isEmpty()) {
       return new IntentionPreviewInfo.CustomDiff(PhpFileType.INSTANCE, fileName, prefix, prefix + baseClass.getName());
     }
+    else if (this instanceof PhpMakeClassExtendsClassQuickFix) {
+      String head = "class " + subClass.getName() + " ";
+      String implementsList = "implements " + String.join(", ", implementedInterfaces);
+      return new IntentionPreviewInfo.CustomDiff(PhpFileType.INSTANCE, fileName, head + implementsList,
+                                                 head + "extends " + baseClass.getName() + " " + implementsList);
+    }
     else {
       String beforeList = String.join(", ", implementedInterfaces);
       String afterList = String.join(", ", ContainerUtil.append(implementedInterfaces, baseClass.getName()));
