@@ -385,7 +385,7 @@ public class PhpStrictTypeCheckingInspection extends PhpInspection {
         final PhpTypedElement defaultValue = ObjectUtils.tryCast(parameter.getDefaultValue(), PhpTypedElement.class);
         // Changing the parameter type is not offered when its existing default value would no
         // longer fit the new type.
-        if (defaultValue != null && !isTypeCompatible(defaultValue.getType().global(project), inferredType)) {
+        if (defaultValue != null && !isTypeCompatible(inferredType, defaultValue.getType().global(project))) {
           return fixes;
         }
 
