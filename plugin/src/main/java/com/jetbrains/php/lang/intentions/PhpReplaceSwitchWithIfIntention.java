@@ -16,6 +16,8 @@ import com.jetbrains.php.lang.lexer.PhpTokenTypes;
 import com.jetbrains.php.lang.parser.PhpElementTypes;
 import com.jetbrains.php.lang.psi.PhpPsiElementFactory;
 import com.jetbrains.php.lang.psi.PhpPsiUtil;
+import com.jetbrains.php.lang.psi.elements.AssignmentExpression;
+import com.jetbrains.php.lang.psi.elements.BinaryExpression;
 import com.jetbrains.php.lang.psi.elements.GroupStatement;
 import com.jetbrains.php.lang.psi.elements.ParenthesizedExpression;
 import com.jetbrains.php.lang.psi.elements.PhpBreak;
@@ -25,6 +27,7 @@ import com.jetbrains.php.lang.psi.elements.PhpNamedElement;
 import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
 import com.jetbrains.php.lang.psi.elements.PhpSwitch;
 import com.jetbrains.php.lang.psi.elements.Statement;
+import com.jetbrains.php.lang.psi.elements.TernaryExpression;
 import com.jetbrains.php.lang.psi.elements.impl.VariableImpl;
 import com.jetbrains.php.refactoring.PhpNameUtil;
 
@@ -196,7 +199,18 @@ public class PhpReplaceSwitchWithIfIntention extends PsiElementBaseIntentionActi
     if (value instanceof ParenthesizedExpression) {
       value = ((ParenthesizedExpression)value).unparenthesize();
     }
-    return value == null ? "" : value.getText();
+    return value == null ? "" : operandText(value);
+  }
+
+  /**
+   * A binary, ternary or assignment operand is bracketed, so that the == put beside it does not
+   * regroup it: `switch ($x & 3)` with `case 1` gives `($x & 3)==1`.
+   */
+  private static String operandText(PsiElement element) {
+    final String text = element.getText();
+    final boolean lowPrecedence =
+      element instanceof BinaryExpression || element instanceof TernaryExpression || element instanceof AssignmentExpression;
+    return lowPrecedence ? "(" + text + ")" : text;
   }
 
   /**
@@ -225,7 +239,7 @@ public class PhpReplaceSwitchWithIfIntention extends PsiElementBaseIntentionActi
     }
     else {
       declarationString = null;
-      expressionText = expression.getText();
+      expressionText = operandText(expression);
     }
 
     final StringBuilder ifStatementText = new StringBuilder(1024);

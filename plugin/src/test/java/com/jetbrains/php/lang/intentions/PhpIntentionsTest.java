@@ -65,6 +65,14 @@ class PhpIntentionsTest {
                  run(registered("PhpReplaceQuotesIntention"), "<?php\n$a = \"a<caret>\\u{1F600}b\";", PhpLanguageLevel.DEFAULT, true, true));
   }
 
+  @Test
+  void replaceSwitchWithIfBracketsAnArgumentThatBindsLooserThanTheComparison() {
+    assertEquals("<?php\nif (($a & 3) == 1) {\n    f();\n} else {\n    g();\n}",
+                 run(registered("PhpReplaceSwitchWithIfIntention"),
+                     "<?php\nswi<caret>tch ($a & 3) {\n  case 1:\n    f();\n    break;\n  default:\n    g();\n}",
+                     PhpLanguageLevel.DEFAULT, true, true));
+  }
+
   private static IntentionAction registered(String simpleName) {
     for (ExampleHost.Loaded loaded : ourLoaded) {
       if (loaded.element().equals("intentionAction") && loaded.className().endsWith("." + simpleName)) {
