@@ -238,7 +238,7 @@ public class PhpShowDateTimeExampleOutputIntention extends PsiElementBaseIntenti
       // Before PHP 8.0, 'p' has no meaning and is echoed literally, as any unknown symbol is.
       case 'p' -> PhpLanguageLevel.current(project).isAtLeast(PhpLanguageLevel.PHP800) ? getGMT(calendar) : Character.toString(c);
       case 'u' -> String.format("%06d", calendar.getTimeInMillis() % 100000); // results given here might not be accurate
-      case 'v' -> String.format("%03d", calendar.getTimeInMillis() % 100);
+      case 'v' -> String.format("%03d", calendar.getTimeInMillis() % 1000);
       case 'T' -> format(calendar, "zzz"); // Timezone abbreviation
       case 'D' -> format(calendar, "EEE"); // A textual representation of a day, three letters Mon through Sun
       case 'l' -> format(calendar, "EEEE"); // full english day Sunday through Saturday
@@ -265,8 +265,8 @@ public class PhpShowDateTimeExampleOutputIntention extends PsiElementBaseIntenti
       case 'I' -> calendar.getTimeZone().inDaylightTime(calendar.getTime()) ? "1" : "0";
       case 'O' -> format(calendar, "Z");
       case 'P' -> getGMT(calendar);
-      case 'c' -> addColonToGMT(ISO_8601.format(calendar.getTime())); // ISO 8601 date
-      case 'r' -> RFC_2822.format(calendar.getTime());
+      case 'c' -> addColonToGMT(format(calendar, ISO_8601.toPattern())); // ISO 8601 date
+      case 'r' -> format(calendar, RFC_2822.toPattern());
       case 'U' -> String.valueOf(TimeUnit.MILLISECONDS.toSeconds(calendar.getTime().getTime())); // Seconds since the Unix Epoch (January 1 1970 00:00:00 GMT)
       case 'e' -> calendar.getTimeZone().toZoneId() + ""; // letter e for timezone id
       // 'X' and 'x' are only expanded from PHP 8.2 on. Before that they are echoed literally.
@@ -299,7 +299,7 @@ public class PhpShowDateTimeExampleOutputIntention extends PsiElementBaseIntenti
 
   private static @NotNull String format(Calendar calendar, String pattern) {
     // A new formatter is built on every call, so no SimpleDateFormat instance is shared between
-    // threads here. The instances in ISO_8601 and RFC_2822 are shared.
+    // threads; ISO_8601 and RFC_2822 only lend their patterns.
     SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern);
     return simpleDateFormat.format(calendar.getTime());
   }
