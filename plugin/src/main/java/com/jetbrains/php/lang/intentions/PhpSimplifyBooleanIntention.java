@@ -79,8 +79,8 @@ public class PhpSimplifyBooleanIntention extends PsiElementBaseIntentionAction {
     static {
         logicalInvert.put(PhpTokenTypes.opAND, "||");
         logicalInvert.put(PhpTokenTypes.opOR, "&&");
-        logicalInvert.put(PhpTokenTypes.opLIT_AND, "or");
-        logicalInvert.put(PhpTokenTypes.opLIT_OR, "and");
+        logicalInvert.put(PhpTokenTypes.opLIT_AND, " or ");
+        logicalInvert.put(PhpTokenTypes.opLIT_OR, " and ");
 
         compareInvert.put(PhpTokenTypes.opEQUAL, "!=");
         compareInvert.put(PhpTokenTypes.opNOT_EQUAL, "==");
@@ -116,11 +116,14 @@ public class PhpSimplifyBooleanIntention extends PsiElementBaseIntentionAction {
             PsiElement operation = binaryExpression.getOperation();
             IElementType elementType = operation == null ? null : operation.getNode().getElementType();
             if (logicalInvert.containsKey(elementType)) {
-                StringBuilder builder = new StringBuilder(invert(binaryExpression.getLeftOperand()));
+                StringBuilder builder = new StringBuilder(invertOperand(binaryExpression.getLeftOperand()));
                 builder.append(logicalInvert.get(elementType));
-                builder.append(invert(binaryExpression.getRightOperand()));
+                builder.append(invertOperand(binaryExpression.getRightOperand()));
 
-                return builder.toString();
+                // "and" and "or" bind looser than "=", so their result is bracketed: $x = !($a and $b)
+                // gives $x = (!$a or !$b).
+                boolean wordOperator = elementType == PhpTokenTypes.opLIT_AND || elementType == PhpTokenTypes.opLIT_OR;
+                return wordOperator ? "(" + builder + ")" : builder.toString();
             }
 
             if (compareInvert.containsKey(elementType)) {
@@ -148,6 +151,16 @@ public class PhpSimplifyBooleanIntention extends PsiElementBaseIntentionAction {
         // Fallback for every other shape, including unary operators other than "!" and binary
         // operators not in the maps.
         return negate(expression);
+    }
+
+    /**
+     * An operand that inverts to && or || is bracketed, so the operator put beside it does not
+     * regroup it: !($a && $b || $c) gives (!$a || !$b) && !$c.
+     */
+    private static String invertOperand(@Nullable PsiElement operand) {
+        String inverted = invert(operand);
+        IElementType type = operand instanceof BinaryExpression ? ((BinaryExpression) operand).getOperationType() : null;
+        return type == PhpTokenTypes.opAND || type == PhpTokenTypes.opOR ? "(" + inverted + ")" : inverted;
     }
 
     @NotNull

@@ -73,6 +73,12 @@ class PhpIntentionsTest {
                      PhpLanguageLevel.DEFAULT, true, true));
   }
 
+  @Test
+  void simplifyBooleanKeepsAnInvertedAndTogetherBesideTheAndThatAnOrBecomes() {
+    assertEquals("<?php\n$a = (!$b || !$c) && !$d;",
+                 run(registered("PhpSimplifyBooleanIntention"), "<?php\n$a = !<caret>($b && $c || $d);", PhpLanguageLevel.DEFAULT, true, true));
+  }
+
   private static IntentionAction registered(String simpleName) {
     for (ExampleHost.Loaded loaded : ourLoaded) {
       if (loaded.element().equals("intentionAction") && loaded.className().endsWith("." + simpleName)) {
