@@ -199,16 +199,10 @@ public class PhpStatementUtils
             return true;
         }
 
-        // Entering at an earlier case falls through into the tail from default, and breaks were
-        // handled above, so only that tail decides.
-        int defaultIndex = ArrayUtil.find(caseClauses, defaultCase);
-        for (int i = defaultIndex; i < caseClauses.length; i++) {
-            PhpCase caseClause = caseClauses[i];
-            if (!statementMayCompleteNormally(caseClause.getStatement())) {
-                return false;
-            }
-        }
-        return true;
+        // Every entry falls through to the last case, and a value may enter at the last case
+        // itself; breaks were handled above, so only the last case decides.
+        PhpCase caseClause = caseClauses[caseClauses.length - 1];
+        return statementMayCompleteNormally(caseClause.getStatement());
     }
 
     private static boolean statementIsBreakTarget(@NotNull Statement statement)
