@@ -18,11 +18,14 @@ import com.jetbrains.php.lang.psi.PhpPsiElementFactory;
 import com.jetbrains.php.lang.psi.PhpPsiUtil;
 import com.jetbrains.php.lang.psi.elements.ArrayCreationExpression;
 import com.jetbrains.php.lang.psi.elements.ArrayHashElement;
+import com.jetbrains.php.lang.psi.elements.AssignmentExpression;
+import com.jetbrains.php.lang.psi.elements.BinaryExpression;
 import com.jetbrains.php.lang.psi.elements.ConstantReference;
 import com.jetbrains.php.lang.psi.elements.FunctionReference;
 import com.jetbrains.php.lang.psi.elements.ParameterList;
 import com.jetbrains.php.lang.psi.elements.ParenthesizedExpression;
 import com.jetbrains.php.lang.psi.elements.PhpExpression;
+import com.jetbrains.php.lang.psi.elements.TernaryExpression;
 
 import java.util.List;
 import java.util.Objects;
@@ -67,6 +70,7 @@ public class PhpReplaceInArrayFunctionWithDisjunctionIntention extends BaseEleme
     // times instead of once.
     if (PhpSideEffectDetector.canContainSideEffect(needle)) return false;
     final List<PsiElement> haystackElements = getArrayValues(haystack);
+    if (haystackElements.isEmpty()) return false;
     final List<PsiElement> expressionsWithSideEffects =
       ContainerUtil.filter(haystackElements, PhpSideEffectDetector::canContainSideEffect);
     // The || chain short-circuits, so of two side-effecting values the later one might never run;
@@ -104,7 +108,14 @@ public class PhpReplaceInArrayFunctionWithDisjunctionIntention extends BaseEleme
     // ===, e.g. $x === 1 || $x === 2.
     final boolean strictIsTrue = strict != null && PhpLangUtil.isTrue(strict);
     final String equalitySign = strictIsTrue ? " === " : " == ";
-    return StringUtil.join(haystackElements, element -> needle.getText() + equalitySign + element.getText(), " || ");
+    return StringUtil.join(haystackElements, element -> operandText(needle) + equalitySign + operandText(element), " || ");
+  }
+
+  private static @NotNull String operandText(PsiElement element) {
+    final String text = element.getText();
+    final boolean lowPrecedence =
+      element instanceof BinaryExpression || element instanceof TernaryExpression || element instanceof AssignmentExpression;
+    return lowPrecedence ? "(" + text + ")" : text;
   }
 
   private static @NotNull List<PsiElement> getArrayValues(ArrayCreationExpression array) {
