@@ -89,7 +89,7 @@ public class PhpCopyConcatenatedStringToClipboardIntention extends BaseElementAt
   private static String getContentForClipboard(PsiElement element) {
     // Escape sequences in the literal are unescaped, so the clipboard gets the resulting
     // characters rather than the source spelling.
-    return element instanceof StringLiteralExpression ? PhpStringUtil.unescapeText(((StringLiteralExpression)element).getContents(), false) : UNKNOWN_EXPRESSION_SYMBOL;
+    return element instanceof StringLiteralExpression ? PhpStringUtil.unescapeText(((StringLiteralExpression)element).getContents(), ((StringLiteralExpression)element).isSingleQuote()) : UNKNOWN_EXPRESSION_SYMBOL;
   }
 
   @Override
