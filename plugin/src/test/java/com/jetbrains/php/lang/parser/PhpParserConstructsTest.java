@@ -151,6 +151,12 @@ class PhpParserConstructsTest {
   }
 
   @Test
+  void heredocLinesThatOnlyStartWithTheClosingLabelStayInTheBody(@TempDir Path dir) throws Exception {
+    PsiFile file = parse(dir, "a.php", "<?php\n$a = <<<EOT\nEOTX\nEOT_1 $x\nEOT;\n$b = <<<'EOT'\nraw\nEOTS\nEOT;\necho 1;\n", "8.4");
+    assertEquals("", errors(file));
+  }
+
+  @Test
   void findUsagesTellsTypeHintsAndReturnTypes(@TempDir Path dir) throws Exception {
     PsiFile file = parse(dir, "a.php", "<?php\nfunction f(A $a, (B&C)|null $b): D {}\n", "8.4");
     List<String> types = find(file, ClassReference.class).stream()

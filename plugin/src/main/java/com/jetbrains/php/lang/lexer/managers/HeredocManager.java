@@ -12,7 +12,8 @@ public class HeredocManager extends ReadingManager {
     String txt = (lexer).yytext().toString();
     String token = lexer.getHdManager().getHeredocID();
 
-    if (txt.startsWith(token)) {
+    // A label that only starts with the identifier, e.g. EOTX for EOT, is body text, not the end.
+    if (txt.equals(token)) {
       String left = txt.substring(0, token.length());
       (lexer).yypushback(txt.length() - token.length());
 

@@ -107,11 +107,11 @@ public class ReadingManager {
         return false;
       }
     }
-    // The result of this read is discarded; the method returns true whenever the identifier
-    // matched.
+    // The identifier only ends the heredoc when the next character does not continue it.
     int afterID = pos + 1 + getHeredocID().length() + heredocIndentLength;
-    safeReadAt(afterID);
-    return true;
+    char next = safeReadAt(afterID);
+    return !('a' <= next && next <= 'z' || 'A' <= next && next <= 'Z' || '0' <= next && next <= '9' ||
+             next == '_' || (0x7F <= next && next != END));
   }
 
   private int skipSpaces(int pos) {
