@@ -87,11 +87,13 @@ public class PhpParserDefinition implements ParserDefinition {
     @Override
     @NotNull
     public ASTNode parse(IElementType root, PsiBuilder builder) {
+      final PsiBuilder.Marker rootMarker = builder.mark();
       final PsiBuilder.Marker marker = builder.mark();
       while (!builder.eof()) {
         builder.advanceLexer();
       }
       marker.done(PhpElementTypes.PHP_OUTER_TYPE);
+      rootMarker.done(root);
       return builder.getTreeBuilt();
     }
   }
