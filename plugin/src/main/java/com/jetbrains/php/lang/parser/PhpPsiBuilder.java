@@ -231,9 +231,9 @@ public final class PhpPsiBuilder {
   }
 
   private void incrementAdvanceCount() {
-    // Only in unit test mode is the total advancement count stored on the project; this assumes a
-    // non null project there.
-    if (ApplicationManager.getApplication().isUnitTestMode()) {
+    // Only in unit test mode is the total advancement count stored on the project, and only when a
+    // project is given.
+    if (myProject != null && ApplicationManager.getApplication().isUnitTestMode()) {
       myProject.putUserData(
         PhpPsiParser.ADVANCEMENT_COUNT,
         1 + ObjectUtils.notNull(myProject.getUserData(PhpPsiParser.ADVANCEMENT_COUNT), 0)
