@@ -76,6 +76,7 @@ public interface PhpStubElementTypes {
 
     static {
       ELEMENT_TYPES.put("FUNCTION", FUNCTION);
+      ELEMENT_TYPES.put("Parameter", PARAMETER);
       // Parameters come in two element types sharing one stub and PSI class, so promoted
       // constructor parameters can be told apart from plain ones by type alone.
       ELEMENT_TYPES.put("NOT_PROMOTED_PARAMETER", NOT_PROMOTED_PARAMETER);
