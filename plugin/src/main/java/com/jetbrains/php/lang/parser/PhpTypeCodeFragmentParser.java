@@ -28,13 +28,14 @@ public class PhpTypeCodeFragmentParser implements PsiParser {
         if (returnTypeElement != PhpElementTypes.EMPTY_INPUT) {
           returnTypeMarker.done(returnTypeElement);
           expressionParsed = true;
+          continue;
         }
         else {
           returnTypeMarker.drop();
           builder.error(PhpParserErrors.unexpected(builder.getTokenType()));
         }
       }
-      // Always advancing guarantees progress, since the error path consumes nothing itself.
+      // Advancing after an error guarantees progress, since the error path consumes nothing itself.
       builder.advanceLexer();
     }
 
