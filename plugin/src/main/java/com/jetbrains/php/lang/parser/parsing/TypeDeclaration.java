@@ -123,9 +123,11 @@ public final class TypeDeclaration {
       if (builder.compareAndEat(PhpTokenTypes.chLBRACKET)) {
         // A '[' without ']' stays consumed inside an error element, and the loop goes on.
         if (!builder.compareAndEat(PhpTokenTypes.chRBRACKET)) {
-          mark.precede().error(PhpParserErrors.unexpected(PhpTokenTypes.chLBRACKET));
+          mark.error(PhpParserErrors.unexpected(PhpTokenTypes.chLBRACKET));
         }
-        mark.drop();
+        else {
+          mark.drop();
+        }
       } else {
         mark.drop();
         break;
