@@ -157,6 +157,11 @@ class PhpParserConstructsTest {
   }
 
   @Test
+  void staticVariableVariableIsOneFieldReference(@TempDir Path dir) throws Exception {
+    assertEquals("", errors(parse(dir, "a.php", "<?php\necho A::$$name, A::${'x'};\n", "8.4")));
+  }
+
+  @Test
   void findUsagesTellsTypeHintsAndReturnTypes(@TempDir Path dir) throws Exception {
     PsiFile file = parse(dir, "a.php", "<?php\nfunction f(A $a, (B&C)|null $b): D {}\n", "8.4");
     List<String> types = find(file, ClassReference.class).stream()

@@ -101,7 +101,7 @@ public final class Variable {
   /** What follows "::": a method call, a static field, a class constant or "class". */
   private static IElementType parseStaticMember(PhpPsiBuilder builder) {
     if (builder.compare(PhpTokenTypes.VARIABLE) || builder.compare(PhpTokenTypes.DOLLAR)) {
-      builder.advanceLexer();
+      parseSimpleVariable(builder);
       return builder.compare(PhpTokenTypes.chLPAREN)
              ? Function.parseFunctionCallParamListOrCallable(builder, false)
              : PhpElementTypes.FIELD_REFERENCE;
