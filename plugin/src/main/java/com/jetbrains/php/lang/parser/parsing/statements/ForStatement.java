@@ -24,7 +24,7 @@ public class ForStatement {
     PsiBuilder.Marker mark = builder.mark();
     if (!builder.compareAndEat(PhpTokenTypes.kwFOR)) {
       mark.drop();
-      return PhpElementTypes.FOR;
+      return PhpElementTypes.EMPTY_INPUT;
     }
     // There are three comma lists separated by exactly two semicolons, e.g. for ($i = 0, $j = 9;
     // $i < $j; $i++, $j--).
