@@ -496,8 +496,8 @@ public final class BasicPhpPsiUtil {
 
       return ObjectUtils.tryCast(
         getNextSiblingByCondition(docHolder.getFirstChild(),
-                                  e -> e instanceof PsiWhiteSpace ||
-                                       e instanceof PhpAttributesList),
+                                  e -> !(e instanceof PsiWhiteSpace ||
+                                         e instanceof PhpAttributesList)),
         PhpDocComment.class
       );
     }
