@@ -115,7 +115,8 @@ public class PhpExpressionCodeFragment extends PsiFileImpl implements PhpFile, P
     if (!super.isValid()) return false;
     // The fragment goes invalid together with its context. With no context, only its own validity
     // counts.
-    if (myContext != null && !myContext.isValid()) return false;
+    PsiElement context = getContext();
+    if (context != null && !context.isValid()) return false;
     return true;
   }
 
