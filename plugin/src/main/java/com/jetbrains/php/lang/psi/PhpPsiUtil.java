@@ -218,13 +218,12 @@ public final class PhpPsiUtil {
   @Contract(pure = true)
   @NotNull
   public static List<PsiElement> getChildrenOfType(@Nullable PsiElement element, @NotNull IElementType type) {
-    // At most one element is ever returned: the first direct child of the given type.
+    // Every direct child of the given type is returned, in order.
     if (element == null) return Collections.emptyList();
     List<PsiElement> res = new ArrayList<>();
     ASTNode elementNode = element.getNode();
     if (elementNode != null) {
-      ASTNode childNode = elementNode.findChildByType(type);
-      if (childNode != null) {
+      for (ASTNode childNode : elementNode.getChildren(TokenSet.create(type))) {
         res.add(childNode.getPsi());
       }
     }
