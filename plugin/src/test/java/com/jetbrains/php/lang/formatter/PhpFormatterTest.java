@@ -147,4 +147,18 @@ class PhpFormatterTest {
     Path file = Files.writeString(dir.resolve("d.blade.php"), view);
     assertEquals(view.replace("; ;", ";;"), ExampleHost.format(file.toString()));
   }
+
+  @Test
+  void alignsCompoundAssignmentsAtTheirWholeOperator(@TempDir Path dir) throws Exception {
+    PsiFile file = ExampleHost.openFile(Files.writeString(dir.resolve("al.php"), "<?php\n$a += 1;\n$bbb += 2;\n$s .= 'x';\n"));
+    PhpCodeStyleSettings php = CodeStyle.getSettings(file.getProject()).getCustomSettings(PhpCodeStyleSettings.class);
+    php.ALIGN_ASSIGNMENTS = true;
+    try {
+      CodeStyleManager.getInstance(file.getProject()).reformat(file);
+      assertEquals("<?php\n$a   += 1;\n$bbb += 2;\n$s .= 'x';\n", PsiDocumentManager.getInstance(file.getProject()).getDocument(file).getText());
+    }
+    finally {
+      php.ALIGN_ASSIGNMENTS = false;
+    }
+  }
 }

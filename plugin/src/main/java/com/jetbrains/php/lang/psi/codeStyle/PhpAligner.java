@@ -21,7 +21,7 @@ import org.jetbrains.annotations.NotNull;
  * (ALIGN_KEY_VALUE_PAIRS). A run ends at a line of another kind or at a different indent.
  */
 public class PhpAligner {
-  private static final Pattern ASSIGNMENT = Pattern.compile("^(\\s*)(\\$[^=;]*?)\\s*(=)(?![=>])\\s*(\\S.*)$");
+  private static final Pattern ASSIGNMENT = Pattern.compile("^(\\s*)(\\$[^=;]*?)\\s*(=|[-+*/.%&|^]=|\\*\\*=|\\?\\?=|<<=|>>=)(?![=>])\\s*(\\S.*)$");
   private static final Pattern KEY_VALUE = Pattern.compile("^(\\s*)([^=\\s][^=]*?)\\s*(=>)\\s*(\\S.*)$");
 
   private final boolean myAlignAssignments;
