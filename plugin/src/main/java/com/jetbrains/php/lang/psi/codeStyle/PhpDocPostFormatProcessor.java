@@ -76,8 +76,8 @@ public class PhpDocPostFormatProcessor implements PostFormatProcessor {
       }
       myOriginalRange = rangeToReformat;
       mySource.accept(this);
-      // The range is returned as given; it is not widened or shrunk by myDelta.
-      return myOriginalRange;
+      // The range end is moved by myDelta so it matches the edited document.
+      return new TextRange(myOriginalRange.getStartOffset(), myOriginalRange.getEndOffset() + myDelta);
     }
 
     @Override
