@@ -574,4 +574,11 @@ class PhpEditorInspectionsTest {
                   "    return $res;\n}\n";
     assertEquals(text, fix(dir, text, "3:12", "Convert 'array_filter' to a loop"));
   }
+
+  @Test
+  void updatingThePhpDocLeavesOutWhatAClosureInTheBodyThrows(@TempDir Path dir) throws Exception {
+    String out = fix(dir, "<?php\n/**\n * Runs it.\n */\nfunction runIt($a) {\n    $f = function () {\n        throw new RuntimeException('x');\n    };\n" +
+                          "    return $f;\n}\n", "5:16", "Update PHPDoc Comment");
+    assertTrue(out.contains(" * @param $a\n") && !out.contains("@throws"), out);
+  }
 }

@@ -44,7 +44,7 @@ public interface Function extends PhpNamedElement, PhpScopeHolder, PhpCallbackEl
                         exceptionClass.add(expression);
                         exceptionClasses.add(exceptionClass);
                     }
-                } else {
+                } else if (!(element instanceof Function) || element == Function.this) {
                     super.visitPhpElement(element);
                 }
             }
