@@ -49,7 +49,7 @@ public class PhpPushDownConflicts extends PhpPullPushBaseConflicts
 		// Only private members are reported, because they will not be accessible in the target
 		// class.
 		PhpModifier.Access access = member.getModifier().getAccess();
-		return access.isPrivate() ? PhpBundle.message("refactoring.pull.up.is.1.and.will.not.be.accessible.in.the.target.class", RefactoringUIUtil.getDescription(member, true), access.name().toLowerCase()) : null;
+		return access.isPrivate() ? PhpBundle.message("refactoring.pull.up.is.1.and.will.not.be.accessible.in.the.target.class", RefactoringUIUtil.getDescription(member, true), access.toString()) : null;
 	}
 
 	public void checkSourceClassConflicts()
