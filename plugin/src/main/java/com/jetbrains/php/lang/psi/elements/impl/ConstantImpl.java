@@ -215,6 +215,7 @@ public class ConstantImpl extends PhpNamedElementImpl implements Constant {
       // A\B\C gives \A\B\ and a plain C gives \.
       String result  = "\\";
       String s = super.getName();
+      s = s.length() > 0 && (s.charAt(0) == '\'' || s.charAt(0) == '"') ? s.substring(1, s.length() - 1) : s;
       int i = s.lastIndexOf('\\');
       if (i >= 0) {
         result += s.substring(0, i + 1);
