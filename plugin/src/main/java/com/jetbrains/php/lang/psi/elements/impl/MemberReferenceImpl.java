@@ -149,10 +149,10 @@ public abstract class MemberReferenceImpl extends PhpBaseMemberReference impleme
     PhpExpression classReference = getClassReference();
     PhpType outType = new PhpType();
     for (String name : resultType.getTypes()) {
-      // Returns early with the class reference's local type; names that come later in the
-      // iteration are not added.
+      // `static` is replaced by the class reference's local type; the other names are kept.
       if (name.equals("static") && classReference instanceof ClassReference) {
-        return outType.add(((ClassReference)classReference).resolveLocalType());
+        outType.add(((ClassReference)classReference).resolveLocalType());
+        continue;
       }
       outType.add(name);
     }
