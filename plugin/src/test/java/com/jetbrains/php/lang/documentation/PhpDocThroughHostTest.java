@@ -103,4 +103,12 @@ class PhpDocThroughHostTest {
     assertEquals(List.of("use2.inc:2:11: $w2 = new Widget(2);", "view.phtml:2:11: $w3 = new Widget(3);"),
                  HostDoc.usages(write(text).toString(), text.indexOf('|')));
   }
+
+  @Test
+  void documentsAMethodWithTheDescriptionOfAnAncestorPastAnUndocumentedOverride() throws Exception {
+    String text = "<?php\nclass A {\n  /**\n   * Sends the mail.\n   */\n  function send() {}\n}\nclass B extends A {\n  function send() {}\n}\n" +
+                  "class C extends B {\n  function send() {}\n}\n(new C())->se|nd();\n";
+    String doc = HostDoc.doc(write(text).toString(), text.indexOf('|'));
+    assertTrue(doc.contains("<div class='content'>Sends the mail.</div>"), doc);
+  }
 }

@@ -61,9 +61,11 @@ public class MethodImpl extends FunctionImpl implements Method, StubBasedPsiElem
   public void processDocs(Processor<PhpDocComment> processor) {
     // The own doc comment is passed first, even when it is null, and then the inherited ones,
     // nearest first.
-    processor.process(getDocComment());
+    if (!processor.process(getDocComment())) {
+      return;
+    }
     PhpClassHierarchyUtils
-      .processSuperMembers(this, (method, subClass, baseClass) -> !processor.process(method.getDocComment()));
+      .processSuperMembers(this, (method, subClass, baseClass) -> processor.process(method.getDocComment()));
   }
 
   public static Icon getIcon(final Method method) {
