@@ -1918,7 +1918,7 @@ public class PhpClassImpl extends PhpNamedElementImpl<PhpClassStub> implements P
 
     @Override
     public void processDocs(final Processor<PhpDocComment> processor) {
-      PhpClassHierarchyUtils.processSuperMembers(this, (method, subClass, baseClass) -> !processor.process(method.getDocComment()));
+      PhpClassHierarchyUtils.processSuperMembers(this, (method, subClass, baseClass) -> processor.process(method.getDocComment()));
     }
 
     @Override
