@@ -147,9 +147,10 @@ public class PhpArrayStylePreprocessor implements PreFormatProcessor {
 
     @Override
     public void visitPhpArrayCreationExpression(ArrayCreationExpression expression) {
-      // Only arrays lying wholly inside the range are converted. Returning before the base visitor
-      // means nothing inside an out-of-range array is visited.
+      // Only arrays lying wholly inside the range are converted. An out-of-range array is not
+      // converted, but its children are still visited.
       if (!myRange.contains(expression.getTextRange())) {
+        super.visitPhpArrayCreationExpression(expression);
         return;
       }
       super.visitPhpArrayCreationExpression(expression);

@@ -48,6 +48,23 @@ class PhpFormatterTest {
   }
 
   @Test
+  void shortArraysNestedInALongArrayThatOutrunsTheFormattedRange(@TempDir Path dir) throws Exception {
+    String text = "<?php\n$c = array(\n    'a' => array(1),\n    'b' => 2,\n);\n";
+    PsiFile file = ExampleHost.openFile(Files.writeString(dir.resolve("n.php"), text));
+    PhpCodeStyleSettings php = CodeStyle.getSettings(file.getProject()).getCustomSettings(PhpCodeStyleSettings.class);
+    php.FORCE_SHORT_DECLARATION_ARRAY_STYLE = true;
+    try {
+      // Only the inner array is selected: it gets shorter, the outer one stays as it was.
+      int start = text.indexOf("array(1)");
+      CodeStyleManager.getInstance(file.getProject()).reformatText(file, start, start + "array(1)".length());
+      assertEquals(text.replace("array(1)", "[1]"), PsiDocumentManager.getInstance(file.getProject()).getDocument(file).getText());
+    }
+    finally {
+      php.FORCE_SHORT_DECLARATION_ARRAY_STYLE = false;
+    }
+  }
+
+  @Test
   void upperCaseConstantsOnlyInTheFormattedRange(@TempDir Path dir) throws Exception {
     PsiFile file = ExampleHost.openFile(Files.writeString(dir.resolve("u.php"), "<?php\n$a = true;\n$b = false;\n"));
     PhpCodeStyleSettings php = CodeStyle.getSettings(file.getProject()).getCustomSettings(PhpCodeStyleSettings.class);
