@@ -42,7 +42,7 @@ public class PhpConstructorReferenceSearcher extends QueryExecutorBase<PsiRefere
     // name and children, while the wrapper stays the element being searched for.
     if (refElement instanceof PhpClassImpl.PhpAliasedClassWrapper) {
       PhpClassImpl.PhpAliasedClassWrapper aliasedClass = (PhpClassImpl.PhpAliasedClassWrapper)refElement;
-      searchClassAndChildren(queryParameters, aliasedClass.getOriginalClass(), aliasedClass, new HashSet<PhpClass>());
+      searchClassAndChildren(queryParameters, aliasedClass, aliasedClass.getOriginalClass(), new HashSet<PhpClass>());
     }
     else if (refElement instanceof PhpClass) {
       final PhpClass clazz = (PhpClass)refElement;
