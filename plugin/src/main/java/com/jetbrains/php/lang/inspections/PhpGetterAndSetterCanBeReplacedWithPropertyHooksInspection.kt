@@ -441,7 +441,9 @@ class PhpGetterAndSetterCanBeReplacedWithPropertyHooksInspection : PhpInspection
           if (getHook != null) {
             // The new get hook goes before the existing set hook, keeping the get-then-set order.
             hooksContainer!!.addBefore(getHook, existingSetHook)
-            replaceGetterUsagesWithFieldRead(field.getName(), getter, getterUsages)
+            if (!IntentionPreviewUtils.isIntentionPreviewActive()) {
+              replaceGetterUsagesWithFieldRead(field.getName(), getter, getterUsages)
+            }
             getter?.docComment?.delete()
             getter?.delete()
           }
@@ -450,7 +452,9 @@ class PhpGetterAndSetterCanBeReplacedWithPropertyHooksInspection : PhpInspection
           val setHook = createHookFromMethod(setter, field, "set")
           if (setHook != null) {
             hooksContainer!!.addAfter(setHook, existingGetHook)
-            replaceSetterUsagesWithFieldWrite(field.getName(), setter, setterUsages)
+            if (!IntentionPreviewUtils.isIntentionPreviewActive()) {
+              replaceSetterUsagesWithFieldWrite(field.getName(), setter, setterUsages)
+            }
             setter?.docComment?.delete()
             setter?.delete()
           }
