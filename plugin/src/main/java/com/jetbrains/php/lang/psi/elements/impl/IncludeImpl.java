@@ -134,7 +134,7 @@ public class IncludeImpl extends PhpPsiElementImpl<PhpIncludeStub> implements In
         if (element == null) {
             return null;
         }
-        // Each element is evaluated at most once per top-level call; revisiting one, which is a
+        // Each element is evaluated at most once along one evaluation path; revisiting one, which is a
         // reference cycle, or going deeper than MAX_DEPTH aborts the whole evaluation instead of
         // returning null.
         if (visited.contains(element) || depth > MAX_DEPTH) {
@@ -170,7 +170,8 @@ public class IncludeImpl extends PhpPsiElementImpl<PhpIncludeStub> implements In
                 return directory != null ? directory.getVirtualFile().getPath() : null;
             }
             if ("__FILE__".equals(name)) {
-                return element.getContainingFile().getOriginalFile().getVirtualFile().getPath();
+                VirtualFile virtualFile = element.getContainingFile().getOriginalFile().getVirtualFile();
+                return virtualFile != null ? virtualFile.getPath() : null;
             }
             ResolveResult[] results = ((ConstantReference) element).multiResolve(false);
             for (ResolveResult result : results) {
@@ -261,7 +262,7 @@ public class IncludeImpl extends PhpPsiElementImpl<PhpIncludeStub> implements In
                 if (v == null) {
                     Collection<Variable> byName = PhpIndex.getInstance(element.getProject()).getVariablesByName(name);
                     for (Variable variable : byName) {
-                        if ((v = evaluate(variable, visited, depth + 1)) != null) {
+                        if ((v = evaluate(variable, new ArrayList<PsiElement>(visited), depth + 1)) != null) {
                             break;
                         }
                     }
@@ -292,7 +293,7 @@ public class IncludeImpl extends PhpPsiElementImpl<PhpIncludeStub> implements In
             if (PhpPsiUtil.isOfType(element, PhpElementTypes.CONCATENATION_EXPRESSION) && elements.length > 0) {
                 StringBuilder b = new StringBuilder();
                 for (PsiElement e : elements) {
-                    String v = evaluate(e, visited, depth + 1);
+                    String v = evaluate(e, new ArrayList<PsiElement>(visited), depth + 1);
                     // An operand that cannot be evaluated is kept as its source text, so the
                     // result is always non-null for a concatenation.
                     b.append(v != null ? v : e.getText());
@@ -435,11 +436,12 @@ public class IncludeImpl extends PhpPsiElementImpl<PhpIncludeStub> implements In
         int offset = 0;
         while (offset < value.length()) {
             if (isReadingString) {
-                // Skips an opening quote, then copies up to the next quote; the offset then jumps
+                // Skips an opening quote, then copies up to the next quote of its kind; the offset then jumps
                 // past the closing quote and one more character, which is expected to be the dot
                 // operator.
                 if (value.charAt(offset) == '\"' || value.charAt(offset) == '\'') offset++;
-                int quoteOffset = value.indexOf('"', offset);
+                char quote = offset > 0 && value.charAt(offset - 1) == '\'' ? '\'' : '"';
+                int quoteOffset = value.indexOf(quote, offset);
                 if (quoteOffset < 0) quoteOffset = value.indexOf('\'', offset);
                 if (quoteOffset < offset) quoteOffset = value.length();
                 sb.append(value.substring(offset, quoteOffset));
