@@ -16,8 +16,6 @@ import com.jetbrains.php.lang.lexer.PhpTokenTypes;
 import com.jetbrains.php.lang.parser.PhpElementTypes;
 import com.jetbrains.php.lang.psi.PhpPsiElementFactory;
 import com.jetbrains.php.lang.psi.PhpPsiUtil;
-import com.jetbrains.php.lang.psi.elements.AssignmentExpression;
-import com.jetbrains.php.lang.psi.elements.BinaryExpression;
 import com.jetbrains.php.lang.psi.elements.GroupStatement;
 import com.jetbrains.php.lang.psi.elements.ParenthesizedExpression;
 import com.jetbrains.php.lang.psi.elements.PhpBreak;
@@ -27,7 +25,6 @@ import com.jetbrains.php.lang.psi.elements.PhpNamedElement;
 import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
 import com.jetbrains.php.lang.psi.elements.PhpSwitch;
 import com.jetbrains.php.lang.psi.elements.Statement;
-import com.jetbrains.php.lang.psi.elements.TernaryExpression;
 import com.jetbrains.php.lang.psi.elements.impl.VariableImpl;
 import com.jetbrains.php.refactoring.PhpNameUtil;
 
@@ -38,6 +35,8 @@ import java.util.Set;
 
 import org.jetbrains.annotations.NonNls;
 import org.jetbrains.annotations.NotNull;
+
+import static com.jetbrains.php.lang.intentions.inArray.PhpReplaceInArrayFunctionWithDisjunctionIntention.operandText;
 
 /**
  * Rewrites a switch into an if/elseif/else chain using loose == comparisons, with any default
@@ -200,17 +199,6 @@ public class PhpReplaceSwitchWithIfIntention extends PsiElementBaseIntentionActi
       value = ((ParenthesizedExpression)value).unparenthesize();
     }
     return value == null ? "" : operandText(value);
-  }
-
-  /**
-   * A binary, ternary or assignment operand is bracketed, so that the == put beside it does not
-   * regroup it: `switch ($x & 3)` with `case 1` gives `($x & 3)==1`.
-   */
-  private static String operandText(PsiElement element) {
-    final String text = element.getText();
-    final boolean lowPrecedence =
-      element instanceof BinaryExpression || element instanceof TernaryExpression || element instanceof AssignmentExpression;
-    return lowPrecedence ? "(" + text + ")" : text;
   }
 
   /**

@@ -111,7 +111,11 @@ public class PhpReplaceInArrayFunctionWithDisjunctionIntention extends BaseEleme
     return StringUtil.join(haystackElements, element -> operandText(needle) + equalitySign + operandText(element), " || ");
   }
 
-  private static @NotNull String operandText(PsiElement element) {
+  /**
+   * A binary, ternary or assignment operand is bracketed, so that the == put beside it does not
+   * regroup it: `$x & 3` compared with 1 gives `($x & 3) == 1`.
+   */
+  public static @NotNull String operandText(PsiElement element) {
     final String text = element.getText();
     final boolean lowPrecedence =
       element instanceof BinaryExpression || element instanceof TernaryExpression || element instanceof AssignmentExpression;
