@@ -112,9 +112,7 @@ public class ComposerJsonForm  {
 
     boolean composerJsonModified = oldPath == null ? newPath != null : !oldPath.equals(newPath);
 
-    boolean synchronize = projectSettings.getSynchronizationState() == ComposerDataService.SynchronizationState.SYNCHRONIZE ||
-      (projectSettings.getSynchronizationState() == ComposerDataService.SynchronizationState.NOT_INITIALIZED &&
-       ComposerSettingSyncConfigClient.isDefaultAllSettings(myProject, projectSettings.getConfigPath()));
+    boolean synchronize = isSynchronized(projectSettings);
     boolean composerJsonOptionModified = mySyncComposerConfigCheckBox.isSelected() != synchronize;
     return composerJsonModified || composerJsonOptionModified || myAddPackagesAsLibrariesCheckBox.isSelected() != projectSettings.isUpdateLibrary();
   }
@@ -136,15 +134,18 @@ public class ComposerJsonForm  {
     myConfigPathTextField.setText(StringUtil.nullize(projectSettings.getConfigPath()));
     configPathUpdated();
     myAddPackagesAsLibrariesCheckBox.setSelected(projectSettings.isUpdateLibrary());
-    mySyncComposerConfigCheckBox.setSelected(
-      projectSettings.getSynchronizationState() == ComposerDataService.SynchronizationState.SYNCHRONIZE ||
-      (projectSettings.getSynchronizationState() == ComposerDataService.SynchronizationState.NOT_INITIALIZED &&
-       ComposerSettingSyncConfigClient.isDefaultAllSettings(myProject, projectSettings.getConfigPath()))
-    );
+    mySyncComposerConfigCheckBox.setSelected(isSynchronized(projectSettings));
     boolean defaultSettings = ComposerSettingSyncConfigClient.isDefaultAllSettings(myProject, projectSettings.getConfigPath())
                               || (projectSettings.getSynchronizationState() != ComposerDataService.SynchronizationState.NOT_INITIALIZED);
     myUserSettingsStateLabel.setText(defaultSettings ? SUPPORTED : OVERWRITTEN);
     myUserSettingsStateLabel.setIcon(defaultSettings ? null : UIUtil.getBalloonWarningIcon());
+  }
+
+  /** Whether the Composer config is synchronized: as chosen, or, while not chosen yet, when all its settings are the defaults. */
+  private boolean isSynchronized(@NotNull ComposerDataService projectSettings) {
+    return projectSettings.getSynchronizationState() == ComposerDataService.SynchronizationState.SYNCHRONIZE ||
+           (projectSettings.getSynchronizationState() == ComposerDataService.SynchronizationState.NOT_INITIALIZED &&
+            ComposerSettingSyncConfigClient.isDefaultAllSettings(myProject, projectSettings.getConfigPath()));
   }
 
   void setChangeListener(@NotNull final DocumentAdapter documentAdapter) {
