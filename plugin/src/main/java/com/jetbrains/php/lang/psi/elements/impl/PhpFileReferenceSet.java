@@ -237,7 +237,7 @@ public class PhpFileReferenceSet extends FileReferenceSet {
                 String[] roots = PhpProjectConfigurationFacade.getInstance(getElement().getProject()).getEffectiveIncludePath();
                 PsiFile containingFile = getElement().getContainingFile().getOriginalFile();
                 VirtualFile containingVirtualFile = containingFile.getVirtualFile();
-                VirtualFile parent = containingVirtualFile.getParent();
+                VirtualFile parent = containingVirtualFile == null ? null : containingVirtualFile.getParent();
                 if (parent != null) {
                     dirs.add(parent);
 
