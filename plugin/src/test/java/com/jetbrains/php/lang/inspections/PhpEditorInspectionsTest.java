@@ -581,4 +581,11 @@ class PhpEditorInspectionsTest {
                           "    return $f;\n}\n", "5:16", "Update PHPDoc Comment");
     assertTrue(out.contains(" * @param $a\n") && !out.contains("@throws"), out);
   }
+
+  @Test
+  void valueIsUndefinedInAGetHookButNotInASetHook(@TempDir Path dir) throws Exception {
+    Files.writeString(dir.resolve("composer.json"), "{\"require\": {\"php\": \"^8.4\"}}");
+    String out = inspect(dir, "a.php", "<?php\nclass Temp {\n    public int $c {\n        get => $value * 2;\n        set => $value + 1;\n    }\n}\n");
+    assertTrue(out.contains("a.php:4:16: PhpUndefinedVariableInspection") && !out.contains("a.php:5:16: PhpUndefinedVariableInspection"), out);
+  }
 }

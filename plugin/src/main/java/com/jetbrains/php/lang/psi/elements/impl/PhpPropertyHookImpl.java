@@ -120,8 +120,8 @@ public final class PhpPropertyHookImpl extends PhpNamedElementImpl<PhpPropertyHo
 
   @Override
   public @NotNull Set<CharSequence> getPredefinedVariables() {
-    // Every hook body may use $value without declaring it, so it is reported as predefined.
-    return Collections.singleton("value");
+    // A set hook body may use $value without declaring it, so it is reported as predefined there.
+    return getHookType() == PhpPropertyHookType.SET ? Collections.singleton("value") : Collections.emptySet();
   }
 
   @Override
