@@ -588,4 +588,11 @@ class PhpEditorInspectionsTest {
     String out = inspect(dir, "a.php", "<?php\nclass Temp {\n    public int $c {\n        get => $value * 2;\n        set => $value + 1;\n    }\n}\n");
     assertTrue(out.contains("a.php:4:16: PhpUndefinedVariableInspection") && !out.contains("a.php:5:16: PhpUndefinedVariableInspection"), out);
   }
+
+  @Test
+  void changingTheReturnTypeChangesTheReturnTagToo(@TempDir Path dir) throws Exception {
+    assertEquals("<?php\n/**\n * @return int|string\n */\nfunction f(): int|string\n{\n    return \"x\";\n}\n",
+                 fix(dir, "<?php\n/**\n * @return int\n */\nfunction f(): int {\n    return \"x\";\n}\n", "6:5",
+                     "Change the return type from '\\int' to '\\int|\\string'"));
+  }
 }

@@ -434,17 +434,10 @@ public abstract class PhpTypeDeclarationImpl extends PhpASTElementImpl implement
         List<PhpDocType> updatedDocTypes = PsiTreeUtil.getChildrenOfTypeAsList(docTag, PhpDocType.class);
         List<PhpDocType> newOrder = ContainerUtil.sorted(updatedDocTypes, comparator);
         // pair each existing doc type with the one that should take its position
-        EntryStream.of(newOrder)
+        List<PsiElement> newOrderCopies = newOrder.stream().map(PsiElement::copy).collect(Collectors.toList());
+        EntryStream.of(newOrderCopies)
                 .mapToKey((newIndex, type) -> updatedDocTypes.get(newIndex))
-                .forKeyValue((oldType, newType) -> swap(oldType, newType));
-    }
-
-    private static void swap(PsiElement oldType, PsiElement newType) {
-        // The copy is taken before `replace`, since `oldType` is no longer usable after it has
-        // been replaced.
-        PsiElement oldTypeCopy = oldType.copy();
-        oldType.replace(newType.copy());
-        newType.replace(oldTypeCopy);
+                .forKeyValue((oldType, newType) -> oldType.replace(newType));
     }
 
     /**
