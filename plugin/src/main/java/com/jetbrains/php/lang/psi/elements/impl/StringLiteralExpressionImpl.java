@@ -388,9 +388,9 @@ public class StringLiteralExpressionImpl extends PhpExpressionImpl implements St
         }
 
       case '$':
-        // In single quotes, "\$" gives only the backslash here, because "$" is left out and the
-        // backslash was already consumed.
-        if (!isSingleQuote) outChars.append("$");
+        // In single quotes, "\$" keeps both the backslash and the "$".
+        if (isSingleQuote) appendEscapedChar(c, outChars);
+        else outChars.append("$");
         break;
       case '\\':
         outChars.append('\\');
