@@ -43,10 +43,7 @@ public final class PhpArithmeticDeferredTypeProvider implements PhpTypeProvider4
     if (ContainerUtil.exists(operandTypes, operand -> !operand.isAmbiguous() && !PhpType.intersects(operand, PhpType.STRING))) {
       return PhpType.INT;
     }
-    // When every operand is ambiguous the result is int; anything else falls back to int|string.
-    if (ContainerUtil.all(operandTypes, operand -> operand.isAmbiguous())) {
-      return PhpType.INT;
-    }
+    // Anything else, operands that are all ambiguous too, falls back to int|string.
     return INT_STRING;
   }
 
