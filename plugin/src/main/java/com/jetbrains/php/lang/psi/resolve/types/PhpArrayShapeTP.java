@@ -91,7 +91,7 @@ public class PhpArrayShapeTP implements PhpTypeProvider4 {
                                  PhpTypeSignatureKey.CONSTANT.sign((((PhpExpectedFunctionConstantArgument)expectedKey).getValue())) :
                                  PhpTypeSignatureKey.CLASS_CONSTANT.sign((expectedKey.getValue()));
             // Signature layout is "#" + key + signed constant + "." + index text; complete()
-            // splits on the last dot to recover both halves.
+            // splits on the dot that ends the signed constant to recover both halves.
             result.add("#" + getKey() + signingPart + "." + key.getText());
           }
           else if (expectedKey.matches(key)) {
@@ -128,9 +128,9 @@ public class PhpArrayShapeTP implements PhpTypeProvider4 {
 
   @Override
   public @Nullable PhpType complete(String s, Project project) {
-    // Expects the format produced by getType; the last dot is used because the constant part may
-    // itself contain dots.
-    int idx = s.lastIndexOf('.');
+    // Expects the format produced by getType; the signed constant ("\FOO" or "\Foo::BAR") holds no
+    // dot, so the split is on the first dot, leaving any dots in the index text intact.
+    int idx = s.indexOf('.', 2);
     // Skips the two-character "#" + key prefix.
     String constFQN = s.substring(2, idx);
     String index = s.substring(idx + 1);
