@@ -768,7 +768,7 @@ public final class PhpParameterBasedTypeProvider extends PhpTypeProviderEx imple
 
   public static boolean isMeta(@NotNull PsiFile file) {
     // Light in-memory files never count as meta files.
-    if (!(file instanceof PhpFile) || file instanceof LightVirtualFile) {
+    if (!(file instanceof PhpFile) || file.getViewProvider().getVirtualFile() instanceof LightVirtualFile) {
       return false;
     }
 
