@@ -893,7 +893,7 @@ public class PhpType {
   }
 
   public static @Nullable com.intellij.util.Range<Integer> getIntRangeBounds(@NotNull PhpType type) {
-    return type.size() == 1 ? getIntRangeBounds(type.getTypes().iterator().next()) : null;
+    return type.size() == 1 ? getIntRangeBounds(type.getTypesWithParametrisedParts().iterator().next()) : null;
   }
 
   private static int bound(String text, int otherwise) {
