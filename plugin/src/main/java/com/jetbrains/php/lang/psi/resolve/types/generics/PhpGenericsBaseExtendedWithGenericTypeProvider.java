@@ -1136,7 +1136,7 @@ public abstract class PhpGenericsBaseExtendedWithGenericTypeProvider<T> extends 
     // Parametrized signatures are looked up by their base name. Anything else is left to other
     // providers, signalled by null.
     if (PhpType.hasParameterizedPart(expression)) {
-      return getBySignature(PhpType.removeParametrisedType(expression), visited, depth, project);
+      return PhpIndex.getInstance(project).getBySignature(PhpType.removeParametrisedType(expression), visited, depth);
     }
     return null;
   }
