@@ -40,14 +40,14 @@ public class ProphecyRevealTypeProvider implements PhpTypeProvider4 {
     if (PhpLangUtil.equalsMethodNames(methodName, "reveal")) {
       PhpType classTypeToReveal = PhpType.global(project, expression.substring(2, dot));
       // Each ObjectProphecy<T> found in the receiver type gives T, and these are joined; a
-      // reveal() call with none of them gives EMPTY rather than null.
+      // reveal() call with none of them gives null, leaving the native type in place.
       return classTypeToReveal.getTypesWithParametrisedParts().stream()
         .filter(t -> PhpType.removeParametrisedType(t).equals(ProphecyProphesizeTypeProvider.OBJECT_PROPHECY_FQN))
         .map(t -> ContainerUtil.getFirstItem(PhpType.getParametrizedParts(t)))
         .filter(Objects::nonNull)
         .map(name -> PhpType.from(name))
         .reduce(PhpType::or)
-        .orElse(PhpType.EMPTY);
+        .orElse(null);
     }
 
     return null;
