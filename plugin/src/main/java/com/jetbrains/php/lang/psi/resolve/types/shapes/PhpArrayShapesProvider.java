@@ -1,6 +1,7 @@
 package com.jetbrains.php.lang.psi.resolve.types.shapes;
 
 import com.intellij.openapi.extensions.ExtensionPointName;
+import com.intellij.openapi.util.RecursionManager;
 import com.intellij.openapi.util.Ref;
 import com.intellij.psi.PsiElement;
 import com.jetbrains.php.codeInsight.controlFlow.PhpControlFlowUtil;
@@ -76,7 +77,9 @@ public abstract class PhpArrayShapesProvider extends PhpAttributesRegistryBase<P
     if (element instanceof Variable variable) {
       PhpAccessVariableInstruction instruction = PhpControlFlowUtil.getAccessInstruction(variable, PhpAccessVariableInstruction.class);
       if (instruction != null) {
-        return new ArrayList<>(collectValuesFromAssignments(variable, instruction, new Ref<>(false), false));
+        List<PhpShapeEntriesIndex.PhpShapeEntry> values = RecursionManager.doPreventingRecursion(
+          variable, false, () -> new ArrayList<>(collectValuesFromAssignments(variable, instruction, new Ref<>(false), false)));
+        return values != null ? values : Collections.emptyList();
       }
     }
     return super.getValues(element, resolveReferences);
