@@ -69,10 +69,8 @@ public class PhpUnitCoversIndex extends FileBasedIndexExtension<PhpPathInfo, Set
                         }
                         String testClassFQN = testClass.getFQN();
                         for (PhpPathInfo coveredPath : getCoveredPaths(testClass, null)) {
-                            // Every value set is seeded with its own key, so a covered path always
-                            // maps to a set that also contains itself; the test class is then
-                            // added beside it.
-                            map.computeIfAbsent(coveredPath, key -> ContainerUtil.newHashSet(key))
+                            // Every value set starts empty; the test class is then added to it.
+                            map.computeIfAbsent(coveredPath, key -> ContainerUtil.newHashSet())
                                     .add(PhpPathInfo.byClass(testClassFQN));
                         }
                         // This name is passed down so a method tag of the form "::method" can be
@@ -85,12 +83,12 @@ public class PhpUnitCoversIndex extends FileBasedIndexExtension<PhpPathInfo, Set
                                 return true;
                             }
                             for (PhpPathInfo coveredMethodPath : getCoveredPaths(method, defaultCoveredClassName)) {
-                                map.computeIfAbsent(coveredMethodPath, key -> ContainerUtil.newHashSet(key))
+                                map.computeIfAbsent(coveredMethodPath, key -> ContainerUtil.newHashSet())
                                         .add(PhpPathInfo.byMethod(testClassFQN, method.getName()));
                                 // Each method-level @covers also records that the test class
                                 // covers the method's owning class, so class-level lookups find
                                 // tests that only cover single methods.
-                                map.computeIfAbsent(PhpPathInfo.byClass(coveredMethodPath.getClassFQN()), key -> ContainerUtil.newHashSet(key))
+                                map.computeIfAbsent(PhpPathInfo.byClass(coveredMethodPath.getClassFQN()), key -> ContainerUtil.newHashSet())
                                         .add(PhpPathInfo.byClass(testClassFQN));
                             }
                             return true;
@@ -242,7 +240,7 @@ public class PhpUnitCoversIndex extends FileBasedIndexExtension<PhpPathInfo, Set
      */
     @Override
     public int getVersion() {
-        return 2;
+        return 3;
     }
 
     @NotNull
