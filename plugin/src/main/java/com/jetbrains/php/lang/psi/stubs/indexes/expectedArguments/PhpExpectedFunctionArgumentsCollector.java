@@ -50,9 +50,10 @@ public class PhpExpectedFunctionArgumentsCollector extends PhpControlFlowUtil.Ph
     // The first argument of an expectedArguments call names the function, method or constant whose
     // arguments are being described. Any other call yields null and is skipped.
     PsiElement targetFunctionReference = getMetaFunctionTargetWithName(instruction, POSSIBLE_ARGUMENTS_NAME);
-    // The target must be a FunctionReference; a bare constant or other expression is not accepted
-    // as a target here, even though getFQN could sign one.
-    String fqn = targetFunctionReference instanceof FunctionReference ? getFQN(targetFunctionReference) : null;
+    // The target must be a FunctionReference or a ConstantReference; any other expression is not
+    // accepted as a target here.
+    String fqn = targetFunctionReference instanceof FunctionReference || targetFunctionReference instanceof ConstantReference
+                 ? getFQN(targetFunctionReference) : null;
     if (fqn == null) return true;
 
     PsiElement[] parameters = instruction.getFunctionReference().getParameters();

@@ -230,7 +230,7 @@ public class PhpExpectedFunctionArgumentsIndex extends FileBasedIndexExtension<S
 
   @Override
   public int getVersion() {
-    return 1;
+    return 2;
   }
 
   @Override
