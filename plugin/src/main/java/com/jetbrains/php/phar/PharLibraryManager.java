@@ -76,6 +76,7 @@ public class PharLibraryManager implements ProjectComponent, ModuleRootListener,
    * schedule yet another full rebuild.
    */
   private final AtomicBoolean myMuted = new AtomicBoolean(false);
+  private final AtomicBoolean myOpened = new AtomicBoolean(false);
   /**
    * Holds phar-filesystem files, the roots returned by PharFileSystem, not the plain local archive
    * files; both isExcluded overloads compare against these.
@@ -104,6 +105,9 @@ public class PharLibraryManager implements ProjectComponent, ModuleRootListener,
 
   @Override
   public void projectOpened() {
+    if (!myOpened.compareAndSet(false, true)) {
+      return;
+    }
     // The connection is tied to the project, so it ends when the project is disposed. The file
     // listener is application-wide and must be removed by hand in projectClosed.
     myProject.getMessageBus().connect(myProject).subscribe(ProjectTopics.PROJECT_ROOTS, this);
@@ -119,6 +123,9 @@ public class PharLibraryManager implements ProjectComponent, ModuleRootListener,
 
   @Override
   public void projectClosed() {
+    if (!myOpened.compareAndSet(true, false)) {
+      return;
+    }
     LocalFileSystem.getInstance().removeVirtualFileListener(this);
   }
 
@@ -316,8 +323,8 @@ public class PharLibraryManager implements ProjectComponent, ModuleRootListener,
   private static Library findLibraryByName(LibraryTable.ModifiableModel libraryTableModel, String suggestedLibraryName) {
     for (Library library : libraryTableModel.getLibraries()) {
       String libraryName = library.getName();
-      // Matches by prefix, so a library named PHARS2 would also count as the PHARS library.
-      if (libraryName != null && libraryName.startsWith(suggestedLibraryName)) {
+      // Matches by exact name, so a library named PHARS2 does not count as the PHARS library.
+      if (libraryName != null && libraryName.equals(suggestedLibraryName)) {
         return library;
       }
     }
