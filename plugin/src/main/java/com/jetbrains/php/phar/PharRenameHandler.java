@@ -76,6 +76,15 @@ public class PharRenameHandler extends PsiElementRenameHandler {
     }
     Editor editor = CommonDataKeys.EDITOR.getData(dataContext);
 
+    if (element instanceof PsiDirectory && ((PsiDirectory)element).getVirtualFile().getFileType() == PharFileType.INSTANCE) {
+      VirtualFile localFile = PharFileSystem.getInstance().getLocalVirtualFileFor(((PsiDirectory)element).getVirtualFile());
+      PsiFile localPsiFile = localFile == null ? null : PsiManager.getInstance(project).findFile(localFile);
+      if (localPsiFile == null) {
+        return;
+      }
+      invoke(localPsiFile, project, element, editor);
+      return;
+    }
     invoke(element, project, element, editor);
   }
 }
