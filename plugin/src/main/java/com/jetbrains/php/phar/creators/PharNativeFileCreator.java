@@ -171,7 +171,7 @@ class PharNativeFileCreator {
     PharNativeEntry.NativeBuilder entryBuilder = new PharNativeEntry.NativeBuilder();
     entryBuilder.setFileContentOffset(0);
     entryBuilder.setFileName(MAGIC_DIRECTORY + '/' + STUB_FILE_NAME);
-    entryBuilder.setUnixTimeStampOfFile(file.lastModified());
+    entryBuilder.setUnixTimeStampOfFile(file.lastModified() / 1000);
     int length = 0;
     int indexInStub = 0;
     try {
