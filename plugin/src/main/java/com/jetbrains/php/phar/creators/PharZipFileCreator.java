@@ -48,13 +48,13 @@ public class PharZipFileCreator {
 
       while ((entry = inputStream.getNextEntry()) != null) {
         String entryName = entry.getName();
-        // The branch is empty, so entries under the reserved directory are listed like any other
-        // entry.
+        // Entries under the reserved directory hold phar metadata and are not listed.
         if (entryName.startsWith(PHAR_RESERVED_DIRECTORY_NAME)
             && entryName.length() != PHAR_RESERVED_DIRECTORY_NAME.length()
             && entryName.charAt(PHAR_RESERVED_DIRECTORY_NAME.length()) != '\\'
             && entryName.charAt(PHAR_RESERVED_DIRECTORY_NAME.length()) == '/') {
-          // entries inside the reserved directory are accepted as is
+          // entries inside the reserved directory are skipped
+          continue;
         }
 
         PharEntry.Builder entryBuilder = new PharEntry.Builder();
