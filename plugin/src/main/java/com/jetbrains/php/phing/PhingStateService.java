@@ -132,7 +132,7 @@ public final class PhingStateService implements PersistentStateComponent<PhingSt
   public void loadState(State state) {
     myPhingPath = StringUtil.notNullize(state.phingPath);
     myHideTargets = state.hideTargets;
-    myBuildFiles.clear();
+    for (PhingBuildFile buildFile : myBuildFiles) removeBuildFile(buildFile);
     for (int i = 0; i < state.buildFiles.size(); i++) {
       VirtualFile file = LocalFileSystem.getInstance().findFileByPath(state.buildFiles.get(i));
       if (file == null) continue;
