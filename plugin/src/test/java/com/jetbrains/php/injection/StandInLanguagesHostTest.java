@@ -171,6 +171,13 @@ class StandInLanguagesHostTest {
   }
 
   @Test
+  void phingCreateTargetFixOnASelfClosingProjectPutsTheTargetInsideIt(@TempDir Path dir) throws Exception {
+    Path file = Files.writeString(dir.resolve("build.xml"), "<project name=\"demo\" default=\"deploy\"/>\n");
+    assertEquals("<project name=\"demo\" default=\"deploy\"><target name=\"deploy\">\n\n</target>\n</project>\n",
+                 ExampleHost.fix(file.toString(), "1:32", "Create target 'deploy'", ExampleHost.class.getClassLoader()));
+  }
+
+  @Test
   void completionInComposerJsonRunsOnlyCompletionContributors(@TempDir Path dir) throws Exception {
     String text = "{\"require\": {\"php\": \">=8.0\"}}";
     Path file = Files.writeString(dir.resolve("composer.json"), text);

@@ -7,11 +7,13 @@ import com.intellij.codeInspection.LocalQuickFix;
 import com.intellij.codeInspection.ProblemDescriptor;
 import com.intellij.ide.util.PsiNavigationSupport;
 import com.intellij.lang.ASTNode;
+import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.fileEditor.FileEditor;
 import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.fileEditor.TextEditor;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiDocumentManager;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.xml.XmlTag;
 import com.intellij.psi.xml.XmlTokenType;
@@ -95,6 +97,13 @@ public class PhingCreateTargetQuickFix implements LocalQuickFix {
     // children.
     final ASTNode projectEndTag = xmlTag.getNode().findChildByType(XmlTokenType.XML_END_TAG_START);
     if (projectEndTag == null) {
+      // A self-closing tag is first expanded into an open and a closing tag.
+      Document document = PsiDocumentManager.getInstance(xmlTag.getProject()).getDocument(xmlTag.getContainingFile());
+      int tagEnd = xmlTag.getTextRange().getEndOffset();
+      if (document != null && xmlTag.getText().endsWith("/>")) {
+        document.replaceString(tagEnd - 2, tagEnd, "></" + xmlTag.getName() + ">");
+        return tagEnd - 1;
+      }
       // Without a closing tag the text goes after the tag's last child; for a tag with no children
       // it goes at the tag's start.
       PsiElement anchor = xmlTag.getLastChild();
