@@ -112,6 +112,7 @@ public final class PhingExplorer extends SimpleToolWindowPanel implements DataPr
 
   private StructureTreeModel myModel;
   private DefaultActionGroup myPopupActionGroup;
+  private RemoveAction myRemoveAction;
   private Project myProject;
   private Tree myTree;
   private final PhingBuildFilePropertiesAction myPhingBuildFilePropertiesAction;
@@ -198,7 +199,7 @@ public final class PhingExplorer extends SimpleToolWindowPanel implements DataPr
       }
     }, this);
 
-    myProject.getMessageBus().connect().subscribe(RunManagerListener.TOPIC, new RunManagerListener() {
+    myProject.getMessageBus().connect(this).subscribe(RunManagerListener.TOPIC, new RunManagerListener() {
       @Override
       public void beforeRunTasksChanged() {
         myModel.invalidateAsync();
@@ -250,7 +251,8 @@ public final class PhingExplorer extends SimpleToolWindowPanel implements DataPr
     if (myPopupActionGroup == null) {
       myPopupActionGroup = new DefaultActionGroup();
       myPopupActionGroup.add(new AddAction());
-      myPopupActionGroup.add(new RemoveAction());
+      myRemoveAction = new RemoveAction();
+      myPopupActionGroup.add(myRemoveAction);
       myPopupActionGroup.add(ActionManager.getInstance().getAction("RunPhingBuild"));
 
       myPopupActionGroup.add(new ShowAllTargetsAction());
@@ -441,7 +443,7 @@ public final class PhingExplorer extends SimpleToolWindowPanel implements DataPr
     DefaultActionGroup group = new DefaultActionGroup();
     group.add(ActionManager.getInstance().getAction("RunPhingBuild"));
     group.add(ActionManager.getInstance().getAction("EditSource"));
-    group.add(new RemoveAction());
+    group.add(myRemoveAction);
 
     group.add(new ExecuteBeforeRunAction());
     group.add(new AssignShortcutAction());
