@@ -5,6 +5,8 @@ import com.intellij.execution.process.ProcessEvent;
 import com.intellij.execution.process.ProcessHandler;
 import com.intellij.openapi.actionSystem.ActionManager;
 import com.intellij.openapi.actionSystem.DefaultActionGroup;
+import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.application.ModalityState;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Key;
 import com.intellij.ui.ScrollPaneFactory;
@@ -56,10 +58,15 @@ public final class PhingBuildMessageView extends JPanel {
   public void attachTo(@NotNull ProcessHandler handler) {
     myProcessHandler = handler;
     myText.setText("");
+    synchronized (this) {
+      myPausedOutput.setLength(0);
+    }
     handler.addProcessListener(new ProcessAdapter() {
       @Override
       public void onTextAvailable(@NotNull ProcessEvent event, @NotNull Key outputType) {
-        print(event.getText());
+        String text = event.getText();
+        // Waits until the text is shown, so the output is in the view once the process counts as terminated.
+        ApplicationManager.getApplication().invokeAndWait(() -> print(text), ModalityState.any());
       }
     });
   }
