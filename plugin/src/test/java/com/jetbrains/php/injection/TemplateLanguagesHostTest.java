@@ -159,6 +159,13 @@ class TemplateLanguagesHostTest {
   }
 
   @Test
+  void phptSectionNamesAreNarrowedByWhatIsTypedAtTheLineStart(@TempDir Path dir) throws Exception {
+    String text = "--TEST--\nA test\n--FI";
+    Path file = Files.writeString(dir.resolve("t.phpt"), text);
+    assertEquals(List.of("--FILE--", "--FILE_EXTERNAL--", "--FILEEOF--"), ExampleHost.complete(file.toString(), text.length(), LOADER));
+  }
+
+  @Test
   void behatStepTagInAnyCaseCanBeConvertedToAttribute(@TempDir Path dir) throws Exception {
     Files.writeString(dir.resolve("composer.json"), "{\"require\": {\"php\": \">=8.0\"}}");
     Files.writeString(dir.resolve("Given.php"), "<?php\nnamespace Behat\\Step;\nclass Given {}\n");

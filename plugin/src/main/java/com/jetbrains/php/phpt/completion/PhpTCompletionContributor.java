@@ -9,6 +9,7 @@ import com.intellij.codeInsight.lookup.LookupElement;
 import com.intellij.codeInsight.lookup.LookupElementBuilder;
 import com.intellij.lang.injection.InjectedLanguageManager;
 import com.intellij.openapi.editor.Document;
+import com.intellij.openapi.util.TextRange;
 import com.intellij.patterns.PlatformPatterns;
 import com.intellij.psi.PsiElement;
 import com.intellij.util.ProcessingContext;
@@ -43,8 +44,9 @@ public class PhpTCompletionContributor extends CompletionContributor {
       final Document document = parameters.getEditor().getDocument();
       final int offset = parameters.getOffset();
       int startLineNumber = document.getLineNumber(offset);
-      //don't show completion if caret is past the start of the line
-      if (document.getLineStartOffset(startLineNumber) < offset) return;
+      //the text from the line start to the caret is the typed prefix, as a section keyword starts its line
+      final CompletionResultSet lineResult =
+        result.withPrefixMatcher(document.getText(TextRange.create(document.getLineStartOffset(startLineNumber), offset)));
 
       // Completion is kept when either the file itself is PHPT or the caret sits in injected text
       // whose host is a PHPT section body.
@@ -55,7 +57,7 @@ public class PhpTCompletionContributor extends CompletionContributor {
         return;
       }
       // All keywords are offered, whatever is typed; the result set's prefix matcher narrows them.
-      result.addAllElements(ContainerUtil.map(PhpTLexer.getKeywordMap().keySet(), PhpTKeywordCompletionProvider::createKeywordLookupElement));
+      lineResult.addAllElements(ContainerUtil.map(PhpTLexer.getKeywordMap().keySet(), PhpTKeywordCompletionProvider::createKeywordLookupElement));
     }
 
     @NotNull
