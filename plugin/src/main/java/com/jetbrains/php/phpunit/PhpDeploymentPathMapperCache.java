@@ -10,6 +10,7 @@ import com.jetbrains.php.config.interpreters.PhpInterpreter;
 import com.jetbrains.php.config.interpreters.PhpSdkAdditionalData;
 import com.jetbrains.php.run.remote.PhpRemoteInterpreterManager;
 
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -57,9 +58,9 @@ public final class PhpDeploymentPathMapperCache {
   private final @NotNull AtomicLong myGeneration = new AtomicLong();
 
   /**
-   * Holds a single interpreter's mapper; a lookup for another interpreter misses and replaces it.
+   * Mappers keyed by interpreter id, so mappers for different interpreters do not evict each other.
    */
-  private volatile @Nullable CachedMapper myCached;
+  private final @NotNull Map<String, CachedMapper> myCachedById = new ConcurrentHashMap<>();
 
   public PhpDeploymentPathMapperCache(@NotNull Project project) {
     myProject = project;
@@ -77,7 +78,7 @@ public final class PhpDeploymentPathMapperCache {
    */
   public @Nullable PhpCommandLinePathProcessor getOrSchedule(@NotNull PhpInterpreter interpreter) {
     String interpreterId = interpreter.getId();
-    CachedMapper cached = myCached;
+    CachedMapper cached = myCachedById.get(interpreterId);
     // Generation is read with the cached value; an entry from before a clear() no longer matches
     // and counts as a miss.
     long generation = myGeneration.get();
@@ -95,10 +96,10 @@ public final class PhpDeploymentPathMapperCache {
    * dead slot. Cheap to call; safe on any thread.
    */
   public void clear() {
-    // Bump before nulling, so a task that checks the generation afterwards sees the new value and
+    // Bump before clearing, so a task that checks the generation afterwards sees the new value and
     // drops its result.
     myGeneration.incrementAndGet();
-    myCached = null;
+    myCachedById.clear();
   }
 
   private void schedule(@NotNull String interpreterId, @NotNull PhpSdkAdditionalData data, long generation) {
@@ -114,7 +115,7 @@ public final class PhpDeploymentPathMapperCache {
         // Store only if no clear() happened since scheduling; otherwise a pre-clear mapper would
         // repopulate the cache.
         if (myGeneration.get() == generation) {
-          myCached = new CachedMapper(interpreterId, generation, result);
+          myCachedById.put(interpreterId, new CachedMapper(interpreterId, generation, result));
         }
       }
       finally {
