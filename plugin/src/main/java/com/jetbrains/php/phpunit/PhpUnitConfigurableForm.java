@@ -430,7 +430,7 @@ public class PhpUnitConfigurableForm<S extends PhpUnitSettings> implements PhpTe
       super(new BorderLayout());
       myVersionLabel = new PhpTestFrameworkVersionLabel("PHPUnit");
       add(myVersionLabel);
-      myReloadAlarm = new Alarm();
+      myReloadAlarm = new Alarm(Alarm.ThreadToUse.POOLED_THREAD);
       // The reload action is enabled only while no detection is queued or running, which stops
       // duplicate runs.
       AnActionButton reloadVersionButton = PhpUiUtil.createReloadAction(() -> {
