@@ -113,9 +113,9 @@ public final class PhpUnitFailedLineManager implements FileEditorManagerListener
       cachedMap.putIfAbsent(url, cachedValue);
       TextRange lineTextRange = DocumentUtil.getLineTextRange(document, state.failedLine - 1);
       String text = document.getText(lineTextRange);
-      // The line must still read exactly as recorded; if the file changed there, the failure is
+      // The line must still contain the recorded method; if the file changed there, the failure is
       // not shown.
-      if (!text.equals(state.failedMethod)) {
+      if (state.failedMethod == null || !text.contains(state.failedMethod)) {
         continue;
       }
       TextRange contentRange = getRangeAfterTrimSpaces(text, lineTextRange); // don't create range marker to full line, only for content
