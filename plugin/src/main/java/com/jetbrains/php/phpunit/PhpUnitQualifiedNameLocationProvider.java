@@ -370,7 +370,7 @@ public class PhpUnitQualifiedNameLocationProvider implements SMTestLocator {
   
       final PsiElement parent = definition.getParent();
     
-      if (parent == null) {
+      if (!(parent instanceof AssignmentExpression)) {
         return null;
       }
       
