@@ -274,6 +274,7 @@ public class PhpUnitSettings implements PhpTestFrameworkConfiguration {
     copy.myConfigurationFilePath = myConfigurationFilePath;
     copy.myUseBootstrapFile = myUseBootstrapFile;
     copy.myBootstrapFilePath = myBootstrapFilePath;
+    copy.myParaTestPath = myParaTestPath;
     return copy;
   }
 
@@ -316,6 +317,9 @@ public class PhpUnitSettings implements PhpTestFrameworkConfiguration {
       return false;
     }
     if (myBootstrapFilePath != null ? !myBootstrapFilePath.equals(thatSettings.myBootstrapFilePath) : thatSettings.myBootstrapFilePath != null) {
+      return false;
+    }
+    if (myParaTestPath != null ? !myParaTestPath.equals(thatSettings.myParaTestPath) : thatSettings.myParaTestPath != null) {
       return false;
     }
 
