@@ -68,7 +68,7 @@ public class PhpUnitTestRunnerSettings implements Cloneable {
   }
 
   public void setBootstrapFilePath(@Nullable String bootstrapFilePath) {
-    myBootstrapFilePath = bootstrapFilePath;
+    myBootstrapFilePath = StringUtil.nullize(bootstrapFilePath);
   }
 
   @NotNull
