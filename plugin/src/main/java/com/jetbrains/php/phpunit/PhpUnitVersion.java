@@ -68,9 +68,11 @@ public class PhpUnitVersion {
   }
 
   public boolean isAfterPrinterChange() {
-    // Looks only at the first character, so "10.0" compares as '1' and is treated as older. An
-    // empty version string throws an exception.
-    return myVersion.charAt(0) >= '5';
+    // Compares the leading run of digits as the major version; a version that does not start with
+    // a digit falls back to its first character. An empty version string throws an exception.
+    int end = 0;
+    while (end < myVersion.length() && Character.isDigit(myVersion.charAt(end))) end++;
+    return end > 0 ? Integer.parseInt(myVersion.substring(0, end)) >= 5 : myVersion.charAt(0) >= '5';
   }
 
   @NotNull
