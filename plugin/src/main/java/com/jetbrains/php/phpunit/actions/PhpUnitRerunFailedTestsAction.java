@@ -85,7 +85,7 @@ public class PhpUnitRerunFailedTestsAction extends AbstractRerunFailedTestsActio
         // The parent's location decides the shape of the name. A parent that resolves to a Method
         // means the leaf is one data-provider case rather than a method.
         Location parentLocation = parent.getLocation(project, myConsoleProperties.getScope());
-        if (parentLocation.getPsiElement() instanceof Method) {
+        if (parentLocation != null && parentLocation.getPsiElement() instanceof Method) {
           // Test method with dataProvided
           AbstractTestProxy grandParent = parent.getParent();
           // Data-provider cases sit one level below the method, so the class name comes from the
