@@ -143,7 +143,7 @@ public class PhpNewTestDialog extends PhpBaseNewClassDialog {
             return;
           }
           PhpIndex phpIndex = PhpIndex.getInstance(getProject());
-          Collection<PhpClass> classesByFQN = phpIndex.getClassesByFQN(testTarget);
+          Collection<PhpClass> classesByFQN = phpIndex.getClassesByFQN(PhpLangUtil.toFQN(testTarget));
           // Only a resolved class rewrites the test name and namespaces; unresolved text leaves
           // what the user typed in the name field.
           if (!classesByFQN.isEmpty()) {
