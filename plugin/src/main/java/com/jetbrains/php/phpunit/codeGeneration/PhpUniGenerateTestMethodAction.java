@@ -87,7 +87,7 @@ public class PhpUniGenerateTestMethodAction extends CodeInsightAction implements
     // from is the offset just after the last placeholder, or 0 when there is none.
     int from = fillVariablesSegments(methodText, template);
     //noinspection deprecation
-    template.addTextSegment(methodText.substring(Math.min(from, methodText.length() - 1)));
+    template.addTextSegment(methodText.substring(from));
     template.setToIndent(true);
     template.setToReformat(true);
     template.setToShortenLongNames(true);
