@@ -64,8 +64,7 @@ public class MethodCallable extends CallableImpl {
 
     @Override
     public String getId() {
-        // Class and method names are joined with no separator, so for example "A" plus "bc" and
-        // "Ab" plus "c" give the same id.
-        return myNamespace + "->" + myClassName + myMethodName;
+        // Class and method names are joined with a separator, so each class and method pair gets its own id.
+        return myNamespace + "->" + myClassName + "->" + myMethodName;
     }
 }
