@@ -928,8 +928,8 @@ public class XProfilerView extends ProfilerSnapshotFileEditor implements XProfil
     @Override
     public Object getData(@NonNls String dataId) {
       if (CommonDataKeys.PSI_ELEMENT.is(dataId)) {
-        XCall call = getSelectedCall(this);
-        if (call != null) return findElement(myProfilerViewFacade, call);
+        XCallable callable = getSelectedCallable(this);
+        if (callable != null) return findElement(myProfilerViewFacade, callable);
       }
       return null;
     }
