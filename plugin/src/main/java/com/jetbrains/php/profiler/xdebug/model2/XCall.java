@@ -58,12 +58,12 @@ public interface XCall {
     long myCumulativeTime;
 
     /**
-     * Running totals for one merged leaf callable; int, matching the int times leaf calls are
-     * built with.
+     * Running totals for one merged leaf callable; the time is summed as long so that many int
+     * leaf times cannot wrap.
      */
     private static final class LeafCallData {
       int myInvocationCount = 1;
-      int myCumulativeTime;
+      long myCumulativeTime;
 
       public LeafCallData(final int cumulativeTime) {
         myCumulativeTime = cumulativeTime;
@@ -152,7 +152,11 @@ public interface XCall {
         // A single occurrence keeps the original leaf object; two or more become one multitime
         // call with summed time and the count, e.g. three 5-unit calls give 15 and 3.
         if (invocationCount > 1) {
-          myChildren.add(storage.createLeafMultitimeCall(entry.getKey().getCallable(), entry.getValue().myCumulativeTime, invocationCount));
+          final long cumulativeTime = entry.getValue().myCumulativeTime;
+          if (cumulativeTime > Integer.MAX_VALUE) {
+            LOG.warn("Leaf multitime call time overflow: " + cumulativeTime);
+          }
+          myChildren.add(storage.createLeafMultitimeCall(entry.getKey().getCallable(), (int)Math.min(cumulativeTime, Integer.MAX_VALUE), invocationCount));
         }
         else {
           myChildren.add(entry.getKey());
