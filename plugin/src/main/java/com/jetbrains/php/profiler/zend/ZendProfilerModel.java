@@ -94,6 +94,7 @@ public class ZendProfilerModel implements ProfilerModel {
     call.setInvocationCount(call.getInvocationCount() + 1);
     call.setTime(call.getTime() + time);
     getOrCreateBackCalls(callee).add(caller);
+    myCallables.add(callee);
   }
 
   /**
@@ -109,6 +110,7 @@ public class ZendProfilerModel implements ProfilerModel {
     // Own time and invocation count are stored on the callable itself and accumulate across calls.
     callee.myOwnTime += ownTime;
     callee.myInvocationCount++;
+    myCallables.add(callee);
   }
 
   @Override
