@@ -27,7 +27,7 @@ public final class PsalmAdvanceCallableParamsInspection {
     List<List<Pair<String, PhpType>>> result = new ArrayList<>();
     for (String part : type.getTypesWithParametrisedParts()) {
       int open = part.indexOf('(');
-      int close = part.lastIndexOf(')');
+      int close = findClosingParenthesis(part, open);
       if (open < 0 || close < open || !CALLABLE_NAMES.contains(part.substring(0, open))) continue;
       List<Pair<String, PhpType>> callable = new ArrayList<>();
       String parameters = part.substring(open + 1, close).trim();
@@ -42,5 +42,20 @@ public final class PsalmAdvanceCallableParamsInspection {
       result.add(callable);
     }
     return result;
+  }
+
+  private static int findClosingParenthesis(@NotNull String text, int open) {
+    if (open < 0) return -1;
+    int depth = 0;
+    for (int i = open; i < text.length(); i++) {
+      char c = text.charAt(i);
+      if (c == '(') {
+        depth++;
+      }
+      else if (c == ')' && --depth == 0) {
+        return i;
+      }
+    }
+    return -1;
   }
 }
