@@ -25,6 +25,7 @@ import com.jetbrains.php.rector.run.RectorRunConfigurationOptions;
 import com.jetbrains.php.run.PhpRunConfiguration;
 
 import java.io.File;
+import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -55,14 +56,13 @@ public class RectorExecutor {
     final GeneralCommandLine commandLine = command.createGeneralCommandLine();
     final PhpCommandLinePathProcessor pathProcessor = command.getPathProcessor();
 
-    // Each path goes through the interpreter's path processor, then all are joined by spaces into
-    // one argument: "src" and "tests" become the single parameter "src tests". The process
-    // subcommand is added only when that joined string is non-empty.
-    String pathToProcess = StringUtil.join(
-      ContainerUtil.map(options.getPathsToProcess(), (path) -> pathProcessor.process(path)),
-      " ");
+    // Each path goes through the interpreter's path processor and is passed as its own argument.
+    // The process subcommand is added only when the paths, joined by spaces, are non-empty.
+    List<String> paths = ContainerUtil.map(options.getPathsToProcess(), (path) -> pathProcessor.process(path));
+    String pathToProcess = StringUtil.join(paths, " ");
     if (StringUtil.isNotEmpty(pathToProcess)) {
-      commandLine.withParameters("process", pathToProcess);
+      commandLine.withParameters("process");
+      commandLine.addParameters(paths);
     }
     if (StringUtil.isNotEmpty(rectorConfig)) {
       // The config path needs the same mapping as the process paths.
@@ -75,9 +75,8 @@ public class RectorExecutor {
       .withParameters("--output-format=json", "--dry-run")
       .withCharset(EncodingManager.getInstance().getDefaultCharset());
     if (StringUtil.isNotEmpty(additionalArgs)) {
-      // Split on single spaces only: quoting is not honored, and two adjacent spaces yield an
-      // empty argument.
-      commandLine.addParameters(additionalArgs.split(" "));
+      // Split on whitespace, honoring quoted values.
+      commandLine.getParametersList().addParametersString(additionalArgs);
     }
 
     return configuration.createProcessHandler(project, command, false, commandLine);

@@ -259,6 +259,21 @@ public class RunHostTest {
   }
 
   @Test
+  void runsAStoredRectorConfigurationOnEachOfItsPathsWithItsOptions() throws Exception {
+    Path dir = projectFolder().toAbsolutePath();
+    Files.createDirectories(dir.resolve("src"));
+    Files.createDirectories(dir.resolve("tests"));
+    // Stands in for Composer's rector: prints the arguments it was given.
+    Files.writeString(Files.createDirectories(dir.resolve("vendor/bin")).resolve("rector"), "<?php\necho json_encode(array_slice($argv, 1));\n");
+    useProjectInterpreter(Files.writeString(dir.resolve("composer.json"), "{}\n"));
+    storeConfigurations("<configuration name=\"Both\" type=\"RectorRunConfigurationType\"><option name=\"pathsToProcess\"><list><option " +
+                        "value=\"src\"/><option value=\"tests\"/></list></option><option name=\"additionalOptions\" value=\"--debug  --clear-cache\"/>" +
+                        "</configuration>");
+    String printed = printed(() -> HostRun.run("Both", getClass().getClassLoader()));
+    assertTrue(printed.contains("[\"process\",\"src\",\"tests\",\"--output-format=json\",\"--dry-run\",\"--debug\",\"--clear-cache\"]"), printed);
+  }
+
+  @Test
   void anHttpRequestWhoseServerIsNotFoundEndsAfterSayingSo() throws Exception {
     ExampleHost.openFile(Files.writeString(projectFolder().resolve("r.php"), "<?php\n"));
     DefaultDebugProcessHandler handler = new DefaultDebugProcessHandler();

@@ -11,6 +11,11 @@ public class ParametersList {
     myParameters.add(parameter);
   }
 
+  /** Adds the arguments of a command line string, split as parse does. */
+  public void addParametersString(String parameters) {
+    for (String parameter : parse(parameters)) add(parameter);
+  }
+
   public List<String> getList() {
     return new ArrayList<>(myParameters);
   }
