@@ -27,9 +27,9 @@ class RectorConfigurationSettingsEditor(private val project: Project, private va
             // into two on apply.
             text = options.pathsToProcess.joinToString(" ")
         } else {
-            // When no paths are stored, the field falls back to the project directory. The !!
-            // throws if that directory cannot be guessed.
-            text = ProjectUtil.guessProjectDir(project)!!.path
+            // When no paths are stored, the field falls back to the project directory, or stays
+            // empty if that directory cannot be guessed.
+            text = ProjectUtil.guessProjectDir(project)?.path ?: ""
         }
     }
 
@@ -66,14 +66,15 @@ class RectorConfigurationSettingsEditor(private val project: Project, private va
     }
 
     override fun resetEditorFrom(s: RectorRunConfiguration) {
-        // This reads the constructor's options, not s.options. Empty paths give an empty field
+        // This reads s.options. Empty paths give an empty field
         // here, not the project directory.
-        dirToProcess.text = if (options.pathsToProcess.isNotEmpty()) {
-            options.pathsToProcess.joinToString(" ")
+        dirToProcess.text = if (s.options.pathsToProcess.isNotEmpty()) {
+            s.options.pathsToProcess.joinToString(" ")
         } else {
             ""
         }
         rectorConfigPath.text = s.options.rectorConfigPath ?: ""
+        additionalArgs.text = s.options.additionalOptions ?: ""
     }
 
     override fun applyEditorTo(s: RectorRunConfiguration) {
