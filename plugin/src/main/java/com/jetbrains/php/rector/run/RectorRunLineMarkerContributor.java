@@ -32,7 +32,9 @@ public class RectorRunLineMarkerContributor extends RunLineMarkerContributor {
     // Only the leaf that starts the return statement gets the marker, so it shows once.
     PsiElement parent = element.getParent();
     if (element.getFirstChild() != null || !(parent instanceof PhpReturn) || parent.getFirstChild() != element) return null;
-    if (!(parent.getContainingFile() instanceof PhpFile file) || !isFromRectorConfigFile(file)) return null;
+    if (!(parent.getContainingFile() instanceof PhpFile file)
+        || parent != PhpPsiUtil.getChildOfClass(file.getFirstPsiChild(), PhpReturn.class)
+        || !isFromRectorConfigFile(file)) return null;
     return new Info(AllIcons.RunConfigurations.TestState.Run, ExecutorAction.getActions(0),
                     e -> RectorBundle.message("rector.run.line.marker.tooltip"));
   }

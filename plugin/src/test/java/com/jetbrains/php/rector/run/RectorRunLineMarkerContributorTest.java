@@ -30,4 +30,11 @@ class RectorRunLineMarkerContributorTest {
     String other = "<?php\nreturn static function (\\App\\Config $config): void {};\n";
     assertNull(contributor.getInfo(file(dir, "other.php", other).findElementAt(other.indexOf("return"))));
   }
+
+  @Test
+  void aReturnInsideTheConfigsClosureHasNoMarker(@TempDir Path dir) throws Exception {
+    String config = "<?php\nreturn static function (\\Rector\\Config\\RectorConfig $config): void {\n  $f = function () { return 1; };\n};\n";
+    PsiFile file = file(dir, "rector.php", config);
+    assertNull(new RectorRunLineMarkerContributor().getInfo(file.findElementAt(config.lastIndexOf("return"))));
+  }
 }
