@@ -56,8 +56,8 @@ public abstract class PhpClassReferenceExtractor {
       ClassReference reference = expression.getClassReference();
       String fqn = reference == null ? null : reference.getFQN();
       if (reference != null && fqn != null) {
-        // The whole use statement text is passed, so an "as" alias makes it count as aliased.
-        processReferenceInternal(fqn, expression.getText(), reference);
+        // The class reference text is passed, so the clause is handled like any other reference.
+        processReferenceInternal(fqn, reference.getText(), reference);
       }
     }
   };
@@ -107,7 +107,7 @@ public abstract class PhpClassReferenceExtractor {
    */
   private void processAliasedRef(@NotNull String ref, @NotNull String fqn, @NotNull PsiElement context) {
     int indexOfSlash = ref.indexOf("\\");
-    if (indexOfSlash == -1 || indexOfSlash == ref.length()) {
+    if (indexOfSlash == -1 || indexOfSlash == ref.length() - 1) {
       processReference(StringUtil.trimEnd(ref, "\\"), fqn, context);
     }
     else {
