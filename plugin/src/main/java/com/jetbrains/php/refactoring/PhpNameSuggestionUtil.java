@@ -461,7 +461,7 @@ public final class PhpNameSuggestionUtil {
 		String clsName = ref.getType().global(ref.getProject()).toStringResolved();
 		// A resolved type made only of word characters is used as is; anything else, such as a
 		// namespaced or union type, falls back to the constant's name.
-		if (clsName.matches("[_\\w]*")) {
+		if (clsName.matches("[_\\w]+")) {
 			return clsName;
 		}
 
