@@ -100,7 +100,9 @@ public final class PhpRefactoringUtil {
     for (Field field : fields) {
       PsiElement list = field.getParent();
       if (list == null || list.getNode() == null) continue;
-      String prefix = list.getText().substring(0, field.getTextRange().getStartOffset() - list.getTextRange().getStartOffset());
+      PsiElement firstField = PhpPsiUtil.getChildByCondition(list, Field.class::isInstance);
+      int prefixEnd = (firstField != null ? firstField : field).getTextRange().getStartOffset();
+      String prefix = list.getText().substring(0, prefixEnd - list.getTextRange().getStartOffset());
       if (privateToProtected) {
         prefix = prefix.replace("private", "protected");
       }

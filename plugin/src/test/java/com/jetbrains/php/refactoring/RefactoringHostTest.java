@@ -192,6 +192,13 @@ class RefactoringHostTest {
   }
 
   @Test
+  void pushDownOfTheSecondConstantOfADeclarationMovesThatConstantAlone(@TempDir Path dir) throws Exception {
+    Path file = Files.writeString(dir.resolve("a.php"), "<?php\nclass Base {\n  const A = 1, B = 2;\n  function f() {}\n}\nclass Sub extends Base {\n}\n");
+    assertEquals(("--- " + file + "<?php class Base { const A = 1; function f() {} } class Sub extends Base { const B = 2; }").replaceAll("\\s+", ""),
+                 action("MemberPushDown", file, "3:16", null));
+  }
+
+  @Test
   void surroundWithFunctionPutsTheSelectedStatementsIntoAFunction(@TempDir Path dir) throws Exception {
     Path file = Files.writeString(dir.resolve("s.php"), "<?php\n$a = 1;\necho $a;\n");
     assertEquals(("--- " + file + "<?php function () { $a = 1; echo $a; }").replaceAll("\\s+", ""),
