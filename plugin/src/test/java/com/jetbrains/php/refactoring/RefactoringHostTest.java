@@ -386,6 +386,20 @@ class RefactoringHostTest {
   }
 
   @Test
+  void changeSignatureRenamesTheParameterOfAMethodWithANullableReturnType(@TempDir Path dir) throws Exception {
+    Files.writeString(dir.resolve("composer.json"), "{\"require\":{\"php\":\"^8.2\"}}");
+    Path file = Files.writeString(dir.resolve("a.php"), "<?php\nclass Greeter { public function greet(string $name): ?string { return $name; } }\n");
+    com.intellij.psi.PsiFile psi = com.intellij.ide.plugins.ExampleHost.openFile(file);
+    com.jetbrains.php.lang.psi.elements.Method greet = com.intellij.psi.util.PsiTreeUtil.findChildOfType(psi, com.jetbrains.php.lang.psi.elements.Method.class);
+    PhpChangeSignatureDialog dialog = new PhpChangeSignatureDialog(psi.getProject(), new PhpMethodDescriptor(greet), greet);
+    java.util.List<PhpParameterInfo> parameters = dialog.getParameters();
+    parameters.get(0).setName("who");
+    dialog.setParameterInfos(parameters);
+    dialog.show();
+    assertEquals("<?php\nclass Greeter { public function greet(string $who): ?string { return $who; } }\n", psi.getText());
+  }
+
+  @Test
   void changeSignaturePropagatesTwoAddedParametersUnderDistinctNames(@TempDir Path dir) throws Exception {
     Files.writeString(dir.resolve("composer.json"), "{\"require\":{\"php\":\"^8.2\"}}");
     Path file = Files.writeString(dir.resolve("a.php"), "<?php\nfunction greet($x) { return $x; }\nfunction outer($a) { return greet($a); }\n");

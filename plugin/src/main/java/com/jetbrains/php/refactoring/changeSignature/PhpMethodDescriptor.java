@@ -138,9 +138,10 @@ public class PhpMethodDescriptor implements MethodDescriptor<PhpParameterInfo, S
       return null;
     }
     String typeElementText = typeElement.getText();
-    // A declared type that includes null gets a "?" prefix, so `int` becomes `?int`. Returns null
-    // when there is no return type element.
-    if (PhpType.intersects(method.getDeclaredType(), PhpType.NULL)) {
+    // A declared type that includes null gets a "?" prefix, so `int` becomes `?int`, unless its text
+    // already carries a "?" or is a union. Returns null when there is no return type element.
+    if (PhpType.intersects(method.getDeclaredType(), PhpType.NULL) &&
+        !typeElementText.startsWith("?") && !typeElementText.contains("|")) {
       typeElementText = "?" + typeElementText;
     }
     return typeElementText;
