@@ -562,7 +562,7 @@ public class PhpExtractInterfaceProcessor extends PhpBaseRefactoringProcessor {
             }
             assert member instanceof Method;
             if (member instanceof PhpDocMethod) {
-                if (myPhpDocRefactoring == PhpDocRefactoringType.MOVE) {
+                if (myPhpDocRefactoring != PhpDocRefactoringType.COPY) {
                     if (docMethods.length() == 0) {
                         docMethods.append("\n/**");
                     }
