@@ -39,9 +39,9 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * Extract Class for members: creates the new class in its own file, moves the chosen members there (made public),
- * and lets the source class reach the moved instance members through a private field holding a new instance that
- * its constructor creates. Static references go to the new class by name; with accessors on, getters and setters
- * of the moved fields are generated in the new class.
+ * and lets the source class reach the moved instance members through a private field (public where code outside the
+ * class reaches them) holding a new instance that its constructor creates. Static references go to the new class by
+ * name; with accessors on, getters and setters of the moved fields are generated in the new class.
  */
 public class PhpExtractMembersToClassProcessor extends PhpBaseRefactoringProcessor {
   private static final Logger LOG = Logger.getInstance(PhpExtractMembersToClassProcessor.class);
@@ -99,6 +99,7 @@ public class PhpExtractMembersToClassProcessor extends PhpBaseRefactoringProcess
     // The field is named like the new class (the dialog refuses a class name that a property of the source already has).
     String fieldName = myClassName;
     boolean hasInstanceMembers = false;
+    boolean usedOutside = false;
     List<UsageInfo> staticUsages = new ArrayList<>();
     for (UsageInfo usage : usages) {
       PsiElement element = usage.getElement();
@@ -106,6 +107,7 @@ public class PhpExtractMembersToClassProcessor extends PhpBaseRefactoringProcess
         // $x->member becomes $x->field->member, unless it sits in a moved member, where $this is the new class.
         PhpExpression qualifier = ((MemberReference)element).getClassReference();
         if (qualifier != null && !isInMovedMember(element)) {
+          usedOutside |= PsiTreeUtil.getParentOfType(element, PhpClass.class) != myClass;
           qualifier.replace(PhpPsiElementFactory.createFieldReference(myProject, StringUtil.trimStart(qualifier.getText(), "$"), fieldName));
         }
       }
@@ -118,7 +120,7 @@ public class PhpExtractMembersToClassProcessor extends PhpBaseRefactoringProcess
     }
     PhpMoveMemberProcessor.performRefactoring(myProject, staticUsages.toArray(UsageInfo.EMPTY_ARRAY), myMembers, newClass, myClass);
 
-    if (hasInstanceMembers) addDelegateField(newClass, fieldName);
+    if (hasInstanceMembers) addDelegateField(newClass, fieldName, usedOutside);
     if (myGenerateAccessors) generateAccessors(newClass);
     optimizeImports(myClass.getContainingFile(), newClass.getContainingFile());
     // The new class is shown where the refactoring was started from an editor.
@@ -136,11 +138,11 @@ public class PhpExtractMembersToClassProcessor extends PhpBaseRefactoringProcess
     return member instanceof Field && ((Field)member).isConstant() || member.getModifier().isStatic();
   }
 
-  /** A private field of the source class holds the new class's instance; the constructor creates it first thing. */
-  private void addDelegateField(@NotNull PhpClass newClass, @NotNull String fieldName) {
+  /** A private field of the source class (public where code outside it reaches the moved members) holds the new class's instance; the constructor creates it first thing. */
+  private void addDelegateField(@NotNull PhpClass newClass, @NotNull String fieldName, boolean isPublic) {
     String name = PhpMoveMemberProcessor.addImportStatementAndGetName(myClass, PhpGroupUseElement.PhpUseKeyword.CLASS, newClass.getFQN());
     PhpCodeEditUtil.insertClassMember(myClass, PhpPsiElementFactory.createClassField(
-      myProject, PhpModifier.instance(PhpModifier.Access.PRIVATE, PhpModifier.Abstractness.IMPLEMENTED, PhpModifier.State.DYNAMIC),
+      myProject, PhpModifier.instance(isPublic ? PhpModifier.Access.PUBLIC : PhpModifier.Access.PRIVATE, PhpModifier.Abstractness.IMPLEMENTED, PhpModifier.State.DYNAMIC),
       fieldName, null, null));
     String init = "$this->" + fieldName + " = new " + name + "();";
     Method constructor = myClass.getOwnConstructor();

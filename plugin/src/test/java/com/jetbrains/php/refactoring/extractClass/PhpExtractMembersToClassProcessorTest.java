@@ -41,4 +41,17 @@ class PhpExtractMembersToClassProcessorTest {
     assertTrue(source.contains("return $this->Address->show();"), source);
     assertFalse(source.contains("show() {") || source.contains("$street"), source);
   }
+
+  @Test
+  void aMethodCalledFromOutsideTheClassIsReachedThroughAPublicField(@TempDir Path dir) throws Exception {
+    HostProject project = new HostProject(dir);
+    Path path = Files.writeString(dir.resolve("a.php"), "<?php\nclass A {\n  public function show() { return 1; }\n}\nfunction f(A $a) { return $a->show(); }\n");
+    PsiFile file = PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByPath(path.toString().replace('\\', '/')));
+    StubIndex.getInstance().indexFile(file);
+    PhpClass a = PsiTreeUtil.findChildOfType(file, PhpClass.class);
+    new PhpExtractMembersToClassProcessor(project, a, List.of(new PhpMemberInfo(a.findOwnMethodByName("show"))), "Shower", "",
+                                          new PhpFileCreationInfo(file.getContainingDirectory(), "", "Shower.php") {}, false).run();
+    String source = file.getText().replaceAll("\\s+", " ");
+    assertTrue(source.contains("public $Shower;") && source.contains("return $a->Shower->show();"), source);
+  }
 }
