@@ -471,8 +471,8 @@ public class PhpInlineVariableHandler extends PhpInlineActionHandler {
   }
 
   /**
-   * Walks successors and collects reads until a path hits a write, a write by reference or a read
-   * by reference. Read-write accesses are collected and keep the walk going.
+   * Walks successors and collects reads until a path hits a write, a write by reference, a read
+   * by reference or a read-write access.
    */
   private static List<PhpAccessVariableInstruction> getFollowingVariableReadAccess(@NotNull final PhpAccessVariableInstruction instruction) {
     final CharSequence variableName = instruction.getVariableName();
