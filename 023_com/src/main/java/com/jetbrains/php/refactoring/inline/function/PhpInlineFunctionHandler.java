@@ -272,7 +272,7 @@ public class PhpInlineFunctionHandler extends PhpInlineActionHandler {
       public void visitPhpReturn(PhpReturn aReturn) {
         // Each return becomes an ordinary assignment; a bare "return;" becomes "$result = null;".
         // Each replaced statement is recorded for the reachability check.
-        statements.add(aReturn.replace(PhpPsiElementFactory.createStatement(aReturn.getProject(), "$result = " + aReturn.getArgument() + ";")));
+        statements.add(aReturn.replace(PhpPsiElementFactory.createStatement(aReturn.getProject(), "$result = " + (aReturn.getArgument() == null ? "null" : aReturn.getArgument().getText()) + ";")));
       }
     });
     final PhpControlFlow flow = functionToProcess.getControlFlow();

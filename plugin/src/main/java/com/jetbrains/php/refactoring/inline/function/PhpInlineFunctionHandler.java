@@ -290,7 +290,7 @@ public class PhpInlineFunctionHandler extends PhpInlineActionHandler {
         // "$result = null;", because the null argument turns into the text "null".
         statements.add(statement.replace(
           PhpPsiElementFactory.createStatement(statement.getProject(),
-                                               "$result = " + statement.getArgument() +
+                                               "$result = " + (statement.getArgument() == null ? "null" : statement.getArgument().getText()) +
                                                ";")));
       }
     });
