@@ -886,11 +886,11 @@ public abstract class PhpIntroduceBaseHandler<S extends PhpIntroduceBaseSettings
         char qote = element.getText().charAt(0);
         // Each side is split off only if text remains there. For 'abcdef' with reference 3..5 the
         // result is 'ab'.$x.'ef'.
-        if (relStart > 0) {
+        if (relStart > 1) {
             newExpressionText.append(text.substring(0, relStart)).append(qote).append(".");
         }
         newExpressionText.append(referenceText);
-        if (text.length() - relEnd > 0) {
+        if (text.length() - relEnd > 1) {
             newExpressionText.append(".").append(qote).append(text.substring(relEnd));
         }
 

@@ -952,14 +952,14 @@ abstract public class PhpIntroduceBaseHandler<S extends PhpIntroduceBaseSettings
         StringBuilder expressionBuilder = new StringBuilder();
         // The literal is split around the range and rejoined with concatenation, using its own
         // quote character. For example, in "abc def" the range 5..8 relative to the literal
-        // replaced by $x gives "abc ".$x."". Sides with no literal text before or after the range
+        // replaced by $x gives "abc ".$x. Sides with no literal text before or after the range
         // get no concatenation.
         char quote = stringExpression.getText().charAt(0);
-        if (expressionRelativeStart > 0) {
+        if (expressionRelativeStart > 1) {
             expressionBuilder.append(referencePointText.substring(0, expressionRelativeStart)).append(quote).append(".");
         }
         expressionBuilder.append(insertionText);
-        if (referencePointText.length() - expressionRelativeEnd > 0) {
+        if (referencePointText.length() - expressionRelativeEnd > 1) {
             expressionBuilder.append(".").append(quote).append(referencePointText.substring(expressionRelativeEnd));
         }
         return PhpPsiElementFactory.createPhpPsiFromText(stringExpression.getProject(), PhpElementTypes.CONCATENATION_EXPRESSION, expressionBuilder.toString());

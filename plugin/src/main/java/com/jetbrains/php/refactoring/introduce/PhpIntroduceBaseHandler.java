@@ -351,14 +351,14 @@ public abstract class PhpIntroduceBaseHandler<S extends PhpIntroduceBaseSettings
 
 		// The first character of the literal gives the quote style used to close and reopen the
 		// pieces. "abcd" with bc replaced by $v gives "a"."$v"."d"; the prefix is skipped when the
-		// range starts at offset 0 and the suffix when the range reaches the end.
+		// range starts at offset 0 or 1 and the suffix when the range reaches the closing quote or the end.
 		char quote = stringExpression.getText().charAt(0);
-		if(expressionRelativeStart > 0)
+		if(expressionRelativeStart > 1)
 		{
 			expressionBuilder.append(referencePointText.substring(0, expressionRelativeStart)).append(quote).append(".");
 		}
 		expressionBuilder.append(insertionText);
-		if(referencePointText.length() - expressionRelativeEnd > 0)
+		if(referencePointText.length() - expressionRelativeEnd > 1)
 		{
 			expressionBuilder.append(".").append(quote).append(referencePointText.substring(expressionRelativeEnd));
 		}
