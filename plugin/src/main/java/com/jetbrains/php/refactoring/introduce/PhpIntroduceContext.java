@@ -153,7 +153,7 @@ public final class PhpIntroduceContext
 		// FQN it falls back to the plain text below.
 		if(myInitValue instanceof ClassReference)
 		{
-			String fqn = ((ClassReference) myLogicalElement).getFQN();
+			String fqn = ((ClassReference) myInitValue).getFQN();
 			if(fqn != null)
 			{
 				declarationText = "'" + fqn + "'";
