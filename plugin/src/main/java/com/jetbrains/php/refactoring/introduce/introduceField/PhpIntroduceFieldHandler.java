@@ -279,9 +279,9 @@ public class PhpIntroduceFieldHandler
       if (assignment != null) {
         PsiElement statement = assignment.getParent();
         if (statement instanceof Statement) {
-          // Deleting the statement leaves physicalElement detached, but replace() on it is still
-          // called afterwards.
+          // Deleting the statement leaves physicalElement detached, so nothing is left to replace.
           statement.getParent().deleteChildRange(statement, statement);
+          return;
         }
         else {
           physicalElement = assignment;
