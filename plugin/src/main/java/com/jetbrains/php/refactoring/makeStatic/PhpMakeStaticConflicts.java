@@ -175,11 +175,11 @@ public class PhpMakeStaticConflicts extends PhpAbstractMemberConflicts {
     final PsiElement lastChild = reference.getLastChild();
     // an unresolved '::class' reference qualified with 'static' means late static binding
     if (resolvedMember == null && PhpPsiUtil.isOfType(lastChild, PhpTokenTypes.kwCLASS)) {
-      final PsiElement firstChild = PhpPsiUtil.getChildOfType(reference, PhpTokenTypes.kwSTATIC);
+      final PsiElement firstChild = PhpPsiUtil.getChildOfType(reference.getClassReference(), PhpTokenTypes.kwSTATIC);
       // The isEmpty check reports a given static keyword at most once, even when several
       // references reach it.
       if (firstChild != null && getConflicts().get(firstChild).isEmpty()) {
-        getConflicts().putValue(PhpPsiUtil.getChildOfType(firstChild, PhpTokenTypes.kwSTATIC),
+        getConflicts().putValue(firstChild,
                                 PhpBundle.message("refactoring.move.members.late.static.binding.detected", reference.getText(),
                                                   RefactoringUIUtil.getDescription(reference, true)));
       }
