@@ -367,8 +367,8 @@ public class PhpMakeStaticProcessor extends BaseRefactoringProcessor {
         refactorUsages(myProject, usages, mySettings, myMethod);
         Method newStaticMethod = doMakeStatic(myMethod, mySettings);
         // The doc is fixed again on the inserted method after the replacement.
-        myMethod.replace(newStaticMethod);
-        PhpChangeSignatureUsageProcessor.fixPhpDoc(newStaticMethod, false);
+        Method insertedMethod = (Method)myMethod.replace(newStaticMethod);
+        PhpChangeSignatureUsageProcessor.fixPhpDoc(insertedMethod, false);
       }),
       "Make static",
       null);
