@@ -121,7 +121,7 @@ public abstract class PhpMoveClassMultiDeclarationInfo extends PhpMoveClassDecla
 			// firstChild is kept so replace has a node to swap. The siblings after it are deleted
 			// because their text is already copied into globalNamespace.
 			PsiElement firstChildToDelete = firstChild.getNextSibling();
-			if(firstChildToDelete != null && lastElement != null) parent.deleteChildRange(firstChildToDelete, lastElement);
+			if(firstChildToDelete != null && lastElement != null && lastElement != firstChild) parent.deleteChildRange(firstChildToDelete, lastElement);
 			return firstChild.replace(globalNamespace);
 		}
 
