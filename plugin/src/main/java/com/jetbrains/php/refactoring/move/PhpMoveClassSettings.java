@@ -108,6 +108,6 @@ public class PhpMoveClassSettings
 	 */
 	public boolean isExtractClassOptionEnabled()
 	{
-		return myShouldCreateNewFile;
+		return myShouldCreateNewFile && myIsScopeContainsMultipleClasses;
 	}
 }
