@@ -223,10 +223,9 @@ public abstract class PhpMoveClassUsageInfo extends UsageInfo {
       List<PhpUseList> lists = PhpCodeInsightUtil.collectImports(scopeHolder);
       for (PhpUseList list : lists) {
         PhpUse[] declarations = list.getDeclarations();
-        // A use list with no declarations ends the whole search with false, so lists after it are
-        // not checked.
+        // A use list with no declarations is skipped, and the lists after it are still checked.
         if (ArrayUtil.isEmpty(declarations)) {
-          return false;
+          continue;
         }
         for (PhpUse declaration : declarations) {
           PhpReference reference = declaration.getTargetReference();
