@@ -87,6 +87,13 @@ class RefactoringHostTest {
   }
 
   @Test
+  void moveFunctionUsedAsACallbackNamesTheClassInSingleQuotes(@TempDir Path dir) throws Exception {
+    Path a = Files.writeString(dir.resolve("a.php"), "<?php\nnamespace tools;\nfunction helper($x) { return $x; }\nclass Box {\n}\n");
+    Files.writeString(dir.resolve("b.php"), "<?php\necho call_user_func('tools\\helper', 5);\n");
+    assertTrue(action("Move", a, "3:11", "tools\\Box").endsWith("echocall_user_func(array('\\tools\\Box','helper'),5);"));
+  }
+
+  @Test
   void moveStaticMethodPutsItIntoTheTypedClassAndRewritesItsCalls(@TempDir Path dir) throws Exception {
     Path file = Files.writeString(dir.resolve("a.php"), "<?php\nclass Src {\n  public static function util($x) { return $x; }\n}\nclass Dst {\n}\necho Src::util(2);\n");
     assertEquals(("--- " + file + "<?php class Src { } class Dst { public static function util($x) { return $x; } } echo Dst::util(2);").replaceAll("\\s+", ""),

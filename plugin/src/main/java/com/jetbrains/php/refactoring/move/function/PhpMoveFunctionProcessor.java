@@ -52,10 +52,10 @@ import org.jetbrains.annotations.NotNull;
  */
 public class PhpMoveFunctionProcessor extends PhpBaseRefactoringProcessor {
   /**
-   * Callable array literal, e.g. with class "\A\B" and function "foo" it gives array("\A\B",
-   * "foo").
+   * Callable array literal, e.g. with class "\A\B" and function "foo" it gives array('\A\B',
+   * 'foo').
    */
-  private static final String ARRAY = "array(\"%s\", \"%s\")";
+  private static final String ARRAY = "array('%s', '%s')";
 
   @NotNull private final Collection<Function> myFunctions;
   private final PhpClass  myTargetClass;
