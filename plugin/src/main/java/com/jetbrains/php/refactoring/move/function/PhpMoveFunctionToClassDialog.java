@@ -61,11 +61,10 @@ public class PhpMoveFunctionToClassDialog extends PhpMoveNamedElementToClassDial
         // Any name clash blocks the move, since the copy would give the class two methods of the
         // same name.
         if (targetClass.findMethodByName(function.getName()) != null) {
-          // The message names the dialog's first function even when a different selected function
-          // caused the clash.
+          // The message names the selected function that caused the clash.
           return new ValidationInfo(PhpBundle.message("refactoring.move.constant.class.already.contains.method",
                                                       myChooser.getClassText(),
-                                                      myNamedElement.getName()), getPreferredFocusedComponent());
+                                                      function.getName()), getPreferredFocusedComponent());
         }
       }
     }
