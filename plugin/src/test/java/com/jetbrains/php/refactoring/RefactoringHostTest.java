@@ -101,6 +101,13 @@ class RefactoringHostTest {
   }
 
   @Test
+  void moveStaticMethodCalledOnANewObjectKeepsTheConstructionWithItsArguments(@TempDir Path dir) throws Exception {
+    Path file = Files.writeString(dir.resolve("a.php"), "<?php\nnamespace Lib;\nclass Src {\n  public function __construct($n) {}\n  public static function util($x) { return $x; }\n}\n" +
+                                                        "class Dst {\n}\necho (new \\Lib\\Src(1))->util(2);\n");
+    assertTrue(action("Move", file, "5:27", "Lib\\Dst").endsWith("new\\Lib\\Src(1);echoDst::util(2);"));
+  }
+
+  @Test
   void moveStaticMethodIntoASubclassThatDeclaresItIsRefused(@TempDir Path dir) throws Exception {
     Path file = Files.writeString(dir.resolve("a.php"), "<?php\nclass A {\n  public static function m() { return 1; }\n}\n" +
                                                         "class B extends A {\n  public static function m() { return 2; }\n}\n");

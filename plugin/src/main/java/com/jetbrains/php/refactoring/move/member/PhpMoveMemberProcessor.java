@@ -228,6 +228,11 @@ public class PhpMoveMemberProcessor extends PhpBaseRefactoringProcessor {
   }
 
   private static void processUsages(Project project, UsageInfo @NotNull [] usages, PhpClass fromClass, List<PhpClassMember> members, PhpClass targetClass) {
+    if (fromClass.isTrait()) {
+      // Trait rules are removed before the loop below rewrites the remaining usages.
+      processTraitMembers(usages);
+    }
+
     for (UsageInfo usage : usages) {
       PhpPsiElement usageElement = (PhpPsiElement)usage.getElement();
       // Usages whose element has become invalid or null are skipped.
@@ -249,10 +254,10 @@ public class PhpMoveMemberProcessor extends PhpBaseRefactoringProcessor {
               if (arg instanceof NewExpression) {
                 ClassReference classReference = ((NewExpression) arg).getClassReference();
                 // A NewExpression inside parentheses is expected to always carry a class
-                // reference. The statement text below reads its name.
+                // reference. The statement below repeats the whole expression, arguments included.
                 assert classReference != null;
 
-                Statement newClassStatement = PhpPsiElementFactory.createStatement(project, "new " + classReference.getName() + "();");
+                Statement newClassStatement = PhpPsiElementFactory.createStatement(project, arg.getText() + ";");
                 PsiElement elementStatement = PhpPsiUtil.getParentByCondition(usageElement, true, Statement.INSTANCEOF);
                 if (elementStatement != null) {
                   PsiElement prevStatement = elementStatement.getPrevSibling();
@@ -286,10 +291,6 @@ public class PhpMoveMemberProcessor extends PhpBaseRefactoringProcessor {
       }
     }
 
-    if (fromClass.isTrait()) {
-      // Trait rules are removed only after the loop above has rewritten all usages.
-      processTraitMembers(usages);
-    }
   }
 
   @NotNull
