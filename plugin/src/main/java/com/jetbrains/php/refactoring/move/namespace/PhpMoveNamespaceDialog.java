@@ -79,7 +79,7 @@ public class PhpMoveNamespaceDialog extends RefactoringDialog {
   private String getNamespaceFullName() {
     final String fqn = myNamespace.getFQN();
     // A declaration without an FQN starts the name field empty.
-    return fqn == null ? "" : PhpLangUtil.toName(fqn);
+    return fqn == null ? "" : PhpLangUtil.toPresentableFQN(fqn);
   }
 
   @Override
