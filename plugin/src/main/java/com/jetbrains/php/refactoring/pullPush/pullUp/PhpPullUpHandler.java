@@ -16,6 +16,7 @@ import com.jetbrains.php.refactoring.pullPush.PhpPullPushBaseHandler;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
@@ -87,7 +88,7 @@ public class PhpPullUpHandler extends PhpPullPushBaseHandler {
       PhpClassHierarchyUtils.processSuperClasses(original, false, false, classCollector);
     }
 
-    final Collection<PhpClass> interfaces = new ArrayList<PhpClass>();
+    final Collection<PhpClass> interfaces = new LinkedHashSet<PhpClass>();
     final Processor<PhpClass> interfaceCollector = createClassCollector(interfaces);
 
     PhpClassHierarchyUtils.processSuperInterfaces(original, false, true, interfaceCollector);
