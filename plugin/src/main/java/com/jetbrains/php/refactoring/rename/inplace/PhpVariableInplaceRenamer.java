@@ -52,7 +52,7 @@ public class PhpVariableInplaceRenamer extends VariableInplaceRenamer {
     Set<? extends PhpNamedElement> declarations = VariableImpl.collectDeclarations(elementToRename, true, null);
     myUsedVariableNames = new THashSet<CharSequence>();
     for(PhpNamedElement declaration:declarations) {
-      myUsedVariableNames.add(declaration.getNameCS());
+      myUsedVariableNames.add(declaration.getNameCS().toString());
     }
   }
 
