@@ -60,7 +60,7 @@ public class PhpDestinationDirectoryComboBox extends ComboboxWithBrowseButton {
       if (myRelativeToProjectPath == null) {
         // Paths under the project's parent directory are shown with "..." in place of that prefix;
         // the base path itself is shown in full. The result is cached until updatePath resets it.
-        if (myFullPath != null && myFullPath.startsWith(myProjectBasePath) && !StringUtil.equals(myFullPath, myProjectBasePath)) {
+        if (myFullPath != null && !myProjectBasePath.isEmpty() && myFullPath.startsWith(myProjectBasePath + File.separator) && !StringUtil.equals(myFullPath, myProjectBasePath)) {
           myRelativeToProjectPath = PATH_PREFIX + myFullPath.substring(myProjectBasePath.length());
         }
         else {
