@@ -9,6 +9,7 @@ import com.jetbrains.php.lang.psi.PhpPsiUtil;
 import com.jetbrains.php.lang.psi.elements.ElseIf;
 import com.jetbrains.php.lang.psi.elements.GroupStatement;
 import com.jetbrains.php.lang.psi.elements.If;
+import com.jetbrains.php.lang.psi.elements.Statement;
 
 import java.util.List;
 
@@ -38,8 +39,14 @@ public class PhpElseIfUnwrapper extends PhpIfBaseUnwrapper {
     PsiElement ifStatement = element.getParent();
     if (ifStatement != null) {
       // The elseif body replaces the whole If statement, so the condition, the if branch and every
-      // other branch are dropped.
-      context.extractGroupStatement(this, gs, ifStatement);
+      // other branch are dropped. A body with neither braces nor a colon is one statement, moved
+      // out on its own.
+      if (gs != null) {
+        context.extractGroupStatement(this, gs, ifStatement);
+      } else {
+        Statement statement = (Statement) PhpPsiUtil.getChildByCondition(element, Statement.INSTANCEOF);
+        context.extractSingleStatement(statement, ifStatement);
+      }
       context.delete(ifStatement);
     }
   }
