@@ -399,7 +399,7 @@ public class PhpRemoteInterpreterManagerImpl extends PhpRemoteInterpreterManager
               // The local file is looked up only after the download; if it cannot be found, or the
               // download fails or is interrupted, the failure is only logged and the selection
               // callback is not invoked.
-              VirtualFile localFile = LocalFileSystem.getInstance().findFileByPath(localFilePath);
+              VirtualFile localFile = LocalFileSystem.getInstance().refreshAndFindFileByPath(localFilePath);
 
               if (localFile != null) {
                 selectedFileProcessor.consume(Pair.create(remotePath.path, localFile));
