@@ -45,7 +45,7 @@ public class PhpPathMappingsComponentProvider extends PhpProjectConfigComponentP
         myMappingsField.clearAndShowDisabled(text, null);
       }
       else if (myProject.isInitialized()) {
-        myProject.getMessageBus().connect().subscribe(PhpRemoteInterpreterConfigurationForm.PhpRemoteInterpreterChangedListener.TOPIC, new PhpRemoteInterpreterConfigurationForm.PhpRemoteInterpreterChangedListener() {
+        myProject.getMessageBus().connect(parent).subscribe(PhpRemoteInterpreterConfigurationForm.PhpRemoteInterpreterChangedListener.TOPIC, new PhpRemoteInterpreterConfigurationForm.PhpRemoteInterpreterChangedListener() {
           @Override
           public void configChanged() {
             // Needs data from an earlier onInterpreterChange; until then, or with an empty
