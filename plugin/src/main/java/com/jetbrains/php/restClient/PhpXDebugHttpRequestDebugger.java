@@ -9,6 +9,7 @@ import com.intellij.execution.ui.RunContentDescriptor;
 import com.intellij.openapi.progress.ProgressManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.NlsSafe;
+import com.intellij.openapi.util.Ref;
 import com.intellij.util.ui.UIUtil;
 import com.intellij.ws.http.request.debug.HttpRequestDebugger;
 import com.intellij.ws.http.request.run.HttpClientRequestProcessHandler;
@@ -107,7 +108,8 @@ public class PhpXDebugHttpRequestDebugger implements HttpRequestDebugger {
                                                                         "http.client.request.init.debug.connection.title"),
                                                                       false, project);
     // Session creation and tab display run on the UI thread; this method returns the session id
-    // without waiting for that work to finish.
+    // without waiting for that work to finish, and rethrows a start failure if that work already ran.
+    Ref<ExecutionException> startError = new Ref<>();
     UIUtil.invokeLaterIfNeeded(() -> {
       try {
         XDebugProcessStarter processStarter = new XDebugProcessStarter() {
@@ -168,9 +170,13 @@ public class PhpXDebugHttpRequestDebugger implements HttpRequestDebugger {
         // Session start failed, so the handler registered for this id is released here, because
         // sessionStopped will never fire.
         debugServer.unregisterSessionHandler(sessionId);
+        startError.set(e);
       }
     });
 
+    if (!startError.isNull()) {
+      throw startError.get();
+    }
     return sessionId;
   }
 }
