@@ -76,7 +76,7 @@ public class RoboTasksToolWindowUpdateService implements Disposable {
     });
 
     // indices are ready
-    connection.subscribe(DumbService.DUMB_MODE, new DumbService.DumbModeListener() {
+    project.getMessageBus().connect(this).subscribe(DumbService.DUMB_MODE, new DumbService.DumbModeListener() {
       @Override
       public void exitDumbMode() {
         queueReloadRoboTaskToolWindow();
