@@ -78,12 +78,18 @@ class PhpDetectPsrRootsOnProjectOpen : ProjectActivity {
       for (module in modules) {
         val root = readAction { findRootInModule(module, uncontrolledRoots) } ?: continue
         // The modifiable model is obtained under a read lock but committed under a write lock; it
-        // must be committed so the model is not left open.
+        // must be committed, or disposed when that does not happen, so the model is not left open.
         readAction {
           ModuleRootManager.getInstance(module).getModifiableModel()
         }.let { model ->
-          PhpPsrNamespaceRootDetector.addSourceRoots(model, uncontrolledRoots)
-          writeAction { model.commit() }
+          var committed = false
+          try {
+            PhpPsrNamespaceRootDetector.addSourceRoots(model, uncontrolledRoots)
+            writeAction { model.commit() }
+            committed = true
+          } finally {
+            if (!committed) model.dispose()
+          }
         }
       }
       // uncontrolledRoots is expected to be emptied as addSourceRoots consumes entries; the
