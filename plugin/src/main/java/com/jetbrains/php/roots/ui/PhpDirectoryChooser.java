@@ -238,7 +238,9 @@ public class PhpDirectoryChooser extends ComboboxWithBrowseButton {
     public String getPresentablePath() {
       if (myCachedPathPresentation == null) {
         if (myFullPath != null && myFullPath.startsWith(myProjectBasePath) &&
-            !StringUtil.equals(myFullPath, myProjectBasePath)) {
+            !StringUtil.equals(myFullPath, myProjectBasePath) &&
+            (myProjectBasePath.isEmpty() || myProjectBasePath.endsWith(File.separator) ||
+             myFullPath.charAt(myProjectBasePath.length()) == File.separatorChar)) {
           // With base "/home/u", "/home/u/proj/src" is shown as ".../proj/src". The base itself is
           // shown in full.
           myCachedPathPresentation = PATH_PREFIX + myFullPath.substring(myProjectBasePath.length());
