@@ -357,6 +357,7 @@ public class PhpPsrDirectoryComboBox extends ComboboxWithBrowseButton {
       myFullPath = path;
       myExistingParent = baseDirectory;
       myCachedPathPresentation = null;
+      myIcon = null;
     }
 
     public VirtualFile getExistingParent() {
