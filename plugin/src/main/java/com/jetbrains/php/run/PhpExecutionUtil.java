@@ -270,12 +270,15 @@ public final class PhpExecutionUtil {
   }
 
   /**
-   * The path of the helper script that the command runs: the bundled script written out to a local
-   * file (the command's own path processing maps it for a remote interpreter).
+   * The path of the helper script that the command runs: for a remote interpreter, the script
+   * provided through the interpreter's helpers manager; otherwise the bundled script written out to a local file.
    */
   public static @NotNull String getHelperScriptFile(@NotNull Project project, @NotNull String helperScriptName,
                                                     @NotNull PhpCommandSettings command,
                                                     @NotNull Class<?> resourceHolder) throws ExecutionException {
+    if (command.isRemote()) {
+      return loadHelperScriptAndGetText(project, helperScriptName, command, resourceHolder);
+    }
     return getHelperScriptFile(helperScriptName, true, resourceHolder).getPath();
   }
 

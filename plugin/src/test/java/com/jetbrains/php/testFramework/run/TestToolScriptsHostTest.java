@@ -50,4 +50,26 @@ class TestToolScriptsHostTest {
     assertTrue(printed.startsWith("255\nRun 'apples.feature::Eating one' (Behat)\n"), printed);
     assertTrue(printed.contains("ide-behat.php") && printed.contains("/vendor/bin/../missing/Behat'"), printed);
   }
+
+  @Test
+  void aPhpSpecRunOnADockerInterpreterRunsTheHelperScriptOfTheInterpretersHelpersFolder(@TempDir Path dir) throws Exception {
+    settings(dir, "PhpSpec", "vendor/bin/phpspec");
+    // As the settings store them: the Docker account in the IDE's settings, the interpreter with its image and helpers folder.
+    Files.writeString(Files.createDirectories(dir.resolve("config/options")).resolve("remote-servers.xml"), "<application><component " +
+      "name=\"RemoteServers\"><remote-server name=\"Docker\" type=\"docker\"><configuration/></remote-server></component></application>");
+    Files.writeString(dir.resolve(".idea/php.xml"), "<project version=\"4\"><component name=\"PhpInterpreters\"><interpreters><interpreter " +
+      "id=\"d\" name=\"PHP\" home=\"docker://php:8.2-cli/usr/local/bin/php\"><remote_data DOCKER_ACCOUNT_NAME=\"Docker\" DOCKER_IMAGE_NAME=" +
+      "\"php:8.2-cli\" HELPERS_PATH=\"/opt/.phpstorm_helpers\"/></interpreter></interpreters></component></project>");
+    Files.writeString(dir.resolve(".idea/php-test-framework.xml"), Files.readString(dir.resolve(".idea/php-test-framework.xml"))
+      .replace("</configurations>", "<configuration_by_sdk interpreter_id=\"d\" executable_path=\"/opt/project/vendor/bin/phpspec\" /></configurations>"));
+    Path spec = Files.writeString(dir.resolve("CalculatorSpec.php"), "<?php\nnamespace spec;\n\nclass CalculatorSpec {\n  function it_adds() {}\n}\n");
+    System.setProperty("idea.config.path", dir.resolve("config").toString());
+    try {
+      String printed = RunHostTest.printed(() -> HostRun.run(spec + ":5", getClass().getClassLoader()));
+      assertTrue(printed.contains(" php:8.2-cli /opt/.phpstorm_helpers/phpspec.php run "), printed);
+    }
+    finally {
+      System.clearProperty("idea.config.path");
+    }
+  }
 }
