@@ -8,7 +8,6 @@ import com.intellij.execution.configurations.RuntimeConfigurationException;
 import com.intellij.openapi.options.SettingsEditor;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.text.StringUtil;
-import com.intellij.util.ArrayUtil;
 import com.intellij.util.xmlb.annotations.Attribute;
 import com.intellij.util.xmlb.annotations.Property;
 import com.jetbrains.php.PhpBundle;
@@ -20,9 +19,7 @@ import com.jetbrains.php.run.PhpCommandLineRunConfiguration;
 import com.jetbrains.php.run.PhpCommandLineSettings;
 import com.jetbrains.php.run.PhpRunUtil;
 import com.jetbrains.php.util.PhpConfigurationUtil;
-import com.jetbrains.php.util.PhpStringUtil;
 
-import java.util.List;
 import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
@@ -102,7 +99,7 @@ public class PhpBuiltInWebServerConfiguration extends PhpCommandLineRunConfigura
   }
 
   /**
-   * Version prefix, as split parts of "5.4", that the interpreter version must start with.
+   * Minimum interpreter version, as split parts of "5.4".
    */
   public static final String[] PHP_5_4_PREFIX = {"5", "4"};
 
@@ -144,9 +141,8 @@ public class PhpBuiltInWebServerConfiguration extends PhpCommandLineRunConfigura
     }
 
     int port = settings.getPort();
-    // Only negative ports are rejected; zero and values above 65535 get through to the command
-    // line.
-    if (port < 0) {
+    // Ports outside the range 1-65535 are rejected.
+    if (port <= 0 || port > 65535) {
       throw new RuntimeConfigurationError(PhpBundle.message("validation.value.is.not.specified.or.invalid", "port"));
     }
 
@@ -174,10 +170,8 @@ public class PhpBuiltInWebServerConfiguration extends PhpCommandLineRunConfigura
     // With no interpreter info, the version check is skipped rather than failing.
     if (phpInfo != null) {
       String phpInfoVersion = phpInfo.getVersion();
-      List<String> split = StringUtil.split(phpInfoVersion, ".");
-      // Compares the leading version parts with PHP_5_4_PREFIX; the exact semantics depend on
-      // PhpStringUtil.isPrefix.
-      if (!PhpStringUtil.isPrefix(ArrayUtil.toStringArray(split), PHP_5_4_PREFIX)) {
+      // Requires the interpreter version to be at least PHP_5_4_PREFIX.
+      if (StringUtil.compareVersionNumbers(phpInfoVersion, StringUtil.join(PHP_5_4_PREFIX, ".")) < 0) {
         throw new RuntimeConfigurationError(
           PhpBundle.message("validation.0.is.only.available.since.1", "Built-in web server", "PHP 5.4"),
           PhpProjectConfigurable.createFix(project)

@@ -5,6 +5,8 @@ import com.intellij.execution.configurations.GeneralCommandLine;
 import com.intellij.execution.configurations.RuntimeConfigurationException;
 import com.intellij.ide.plugins.ExampleHost;
 import com.intellij.ide.plugins.HostProject;
+import com.jetbrains.php.config.interpreters.PhpInterpretersPhpInfoCacheImpl;
+import com.jetbrains.php.config.phpInfo.PhpInfo;
 import com.jetbrains.php.run.LocalPhp;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -40,5 +42,21 @@ class PhpBuiltInWebServerConfigurationTest {
     GeneralCommandLine commandLine = configuration.createCommandLineCommand(Map.of()).createGeneralCommandLine();
     assertEquals(php.toString(), commandLine.getExePath());
     assertEquals(List.of("-S", "localhost:8080", "-t", web.toString()), commandLine.getParametersList().getList());
+  }
+
+  @Test
+  void anInterpreterNewerThanPhp54PassesAndAPortAbove65535IsFlagged(@TempDir Path dir) throws Exception {
+    HostProject project = new HostProject(dir);
+    PhpBuiltInWebServerConfiguration configuration = (PhpBuiltInWebServerConfiguration)ConfigurationTypeUtil
+      .findConfigurationType(PhpBuiltInWebServerConfigurationType.class).getConfigurationFactories()[0].createTemplateConfiguration(project);
+    LocalPhp.install(project, dir);
+    PhpInfo info = new PhpInfo();
+    info.setVersion("8.2.7");
+    PhpInterpretersPhpInfoCacheImpl.getInstance(project).setPhpInfo("PHP in " + dir, info);
+    configuration.getSettings().setDocumentRoot(dir.toString());
+    configuration.checkConfiguration();
+    configuration.getSettings().setPort(70000);
+    assertEquals("port is not specified or invalid",
+                 assertThrows(RuntimeConfigurationException.class, configuration::checkConfiguration).getMessage());
   }
 }
