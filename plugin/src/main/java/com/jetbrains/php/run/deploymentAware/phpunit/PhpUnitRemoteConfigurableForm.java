@@ -21,6 +21,7 @@ import org.jetbrains.annotations.NotNull;
 public abstract class PhpUnitRemoteConfigurableForm<S extends PhpUnitSettings, C extends PhpUnitContextConfigurationForm>
   extends PhpTestFrameworkBaseConfigurableForm<S> {
   protected final S mySettings;
+  private boolean myFolderAllowed;
 
   protected PhpUnitRemoteConfigurableForm(@NotNull Project project, @NotNull S settings) {
     super(project, PhpUnitFrameworkType.getInstance(), settings);
@@ -42,13 +43,19 @@ public abstract class PhpUnitRemoteConfigurableForm<S extends PhpUnitSettings, C
                                          @NotNull TextFieldWithBrowseButton textField,
                                          @NotNull List<PhpFilePathUpdateListener> listeners,
                                          boolean folderAllowed) {
-    addBrowseFolderListener(project, textField, listeners);
+    myFolderAllowed = folderAllowed;
+    try {
+      addBrowseFolderListener(project, textField, listeners);
+    }
+    finally {
+      myFolderAllowed = false;
+    }
   }
 
   /** Local files by default. */
   protected void addBrowseFolderListener(@NotNull Project project,
                                          @NotNull TextFieldWithBrowseButton textField,
                                          @NotNull List<PhpFilePathUpdateListener> listeners) {
-    super.addBrowseFolderListener(project, textField, listeners, false);
+    super.addBrowseFolderListener(project, textField, listeners, myFolderAllowed);
   }
 }
