@@ -336,7 +336,7 @@ public final class PhpUnitRemoteUtil {
                   DeploymentPathMapping configFileMapping =
                     publishConfig.getNearestMappingForLocal(runnerParameters.getConfigFileName(), false, true, false, server).getFirst();
                   LOG.assertTrue(configFileMapping != null, "no valid mapping for configuration file " + runnerParameters.getConfigFileName());
-                  configFilePath = server.getPresentablePath(launcherMapping.mapToDeployPath(runnerParameters.getConfigFileName(), server));
+                  configFilePath = server.getPresentablePath(configFileMapping.mapToDeployPath(runnerParameters.getConfigFileName(), server));
                 }
                 String workingDirectory = "";
                 if (!StringUtil.isEmpty(runnerParameters.getCommandLineSettings().getWorkingDirectory())) {
@@ -344,7 +344,7 @@ public final class PhpUnitRemoteUtil {
                     publishConfig.getNearestMappingForLocal(runnerParameters.getCommandLineSettings().getWorkingDirectory(), false, true, false, server).getFirst();
                   LOG.assertTrue(workingDirectoryMapping != null,
                                  "no valid mapping for working directory" + runnerParameters.getCommandLineSettings().getWorkingDirectory());
-                  workingDirectory = server.getPresentablePath(launcherMapping.mapToDeployPath(runnerParameters.getCommandLineSettings().getWorkingDirectory(), server));
+                  workingDirectory = server.getPresentablePath(workingDirectoryMapping.mapToDeployPath(runnerParameters.getCommandLineSettings().getWorkingDirectory(), server));
                 }
                 TransferOperation.CreateRemoteFile op = new TransferOperation.CreateRemoteFile(
                   getRemoteLauncherText(project, runnerParameters, configFilePath, workingDirectory),
@@ -593,7 +593,7 @@ public final class PhpUnitRemoteUtil {
                   DeploymentPathMapping configFileMapping =
                     publishConfig.getNearestMappingForLocal(runnerParameters.getConfigFileName(), false, true, false, server).getFirst();
                   LOG.assertTrue(configFileMapping != null, "no valid mapping for configuration file " + runnerParameters.getConfigFileName());
-                  configFilePath = server.getPresentablePath(launcherMapping.mapToDeployPath(runnerParameters.getConfigFileName(), server));
+                  configFilePath = server.getPresentablePath(configFileMapping.mapToDeployPath(runnerParameters.getConfigFileName(), server));
                 }
                 String workingDirectory = "";
                 if (!StringUtil.isEmpty(runnerParameters.getCommandLineSettings().getWorkingDirectory())) {
@@ -601,7 +601,7 @@ public final class PhpUnitRemoteUtil {
                     publishConfig.getNearestMappingForLocal(runnerParameters.getCommandLineSettings().getWorkingDirectory(), false, true, false, server).getFirst();
                   LOG.assertTrue(workingDirectoryMapping != null,
                                  "no valid mapping for working directory" + runnerParameters.getCommandLineSettings().getWorkingDirectory());
-                  workingDirectory = server.getPresentablePath(launcherMapping.mapToDeployPath(runnerParameters.getCommandLineSettings().getWorkingDirectory(), server));
+                  workingDirectory = server.getPresentablePath(workingDirectoryMapping.mapToDeployPath(runnerParameters.getCommandLineSettings().getWorkingDirectory(), server));
                 }
                 TransferOperation.CreateRemoteFile op = new TransferOperation.CreateRemoteFile(
                   getRemoteLauncherText(project, runnerParameters, configFilePath, workingDirectory),
@@ -651,7 +651,7 @@ public final class PhpUnitRemoteUtil {
             // server's error output.
             if (statusCode != HttpStatus.SC_OK) {
               if (LOG.isDebugEnabled()) LOG.debug("Http request failed: " + httpMethod.getStatusLine());
-              runTestsProcessHandler.notifyTextAvailable("Http request failed: " + httpMethod.getStatusLine(), ProcessOutputTypes.SYSTEM);
+              runTestsProcessHandler.notifyTextAvailable("Http request failed: " + httpMethod.getStatusLine() + "\n", ProcessOutputTypes.SYSTEM);
             }
             reader = new BufferedReader(new InputStreamReader(httpMethod.getResponseBodyAsStream()));
             String line;
