@@ -534,6 +534,7 @@ public class PhpUnitRunConfigurationForm implements PanelWithAnchor {
     // The chooser is told the included and excluded groups before the list is rebuilt, so existing
     // choices can be applied to the new list.
     myGroupsCheckBox.setSelected(params.getIsGroupsUsed());
+    myGroupsChooser.checkBoxSelectionChanged(myGroupsCheckBox.isSelected());
     myGroupsChooser.setIncludedExcludedGroups(params.getIncludedGroups(), params.getExcludedGroups());
     if (myGroupsScrollPane.isEnabled()) {
       myGroupsChooser.updateGroupsListModel(getAllGroups());
