@@ -488,15 +488,16 @@ public final class PhpSliceForwardUtil {
   public static Collection<Method> findDeepestSuperMethods(@NotNull Method method,
                                                           AnalysisScope scope) {
 
-    // Each in-scope step stores its member under subClass and drops the entry keyed by baseClass,
-    // so an entry survives only if no later step names its class as baseClass. Members outside the
-    // scope never enter the map.
+    // Each in-scope step stores its member under subClass, the class it is found in, unless a super
+    // class of it is there already, and drops the entries of its subclasses, so only the deepest
+    // ones survive. Members outside the scope never enter the map.
     Map<PhpClass, Method> superMethods = new HashMap<>();
     PhpClassHierarchyUtils.HierarchyMethodProcessor processor = (classMember, subClass, baseClass) -> {
       ProgressManager.checkCanceled();
-      if (scope.contains(classMember)) {
+      if (scope.contains(classMember) &&
+          superMethods.keySet().stream().noneMatch(c -> PhpClassHierarchyUtils.isSuperClass(c, subClass, false))) {
+        superMethods.keySet().removeIf(c -> PhpClassHierarchyUtils.isSuperClass(subClass, c, false));
         superMethods.put(subClass, classMember);
-        superMethods.remove(baseClass);
       }
       return true;
     };

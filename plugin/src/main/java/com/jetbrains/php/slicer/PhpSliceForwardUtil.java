@@ -490,21 +490,23 @@ public class PhpSliceForwardUtil {
   }
 
   public static Collection<Method> findDeepestSuperMethods(@NotNull Method method, AnalysisScope scope) {
-    // Keyed by class. Only in-scope members are put in or remove their base entry; out-of-scope
-    // members change nothing. The result is empty when no in-scope super member exists.
+    // Keyed by the class the member is found in. Only in-scope members are put in or remove the entries
+    // of their subclasses; out-of-scope members change nothing. The result is empty when no in-scope
+    // super member exists.
     final Map<PhpClass, Method> directlyOverridenMethodsMap = new THashMap<>();
     final PhpClassHierarchyUtils.HierarchyClassMemberProcessor processor = (classMember, subClass, baseClass) -> {
       ProgressManager.checkCanceled();
       if (classMember instanceof Method) {
-        if (scope.contains(classMember)) {
+        if (scope.contains(classMember) &&
+            directlyOverridenMethodsMap.keySet().stream().noneMatch(c -> PhpClassHierarchyUtils.isSuperClass(c, subClass, false))) {
+          directlyOverridenMethodsMap.keySet().removeIf(c -> PhpClassHierarchyUtils.isSuperClass(subClass, c, false));
           directlyOverridenMethodsMap.put(subClass, (Method)classMember);
-          directlyOverridenMethodsMap.remove(baseClass);
         }
       }
       return true;
     };
 
-    // a method found in a subclass replaces the one recorded for its base class, so only the deepest ones remain
+    // a method found in a base class replaces the ones recorded for its subclasses, so only the deepest ones remain
     PhpClassHierarchyUtils.processSuperMembers(method, processor);
 
     return directlyOverridenMethodsMap.values();
