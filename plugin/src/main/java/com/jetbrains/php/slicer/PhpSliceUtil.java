@@ -204,6 +204,7 @@ class PhpSliceUtil {
 
             if (toStringMethod != null) {
               result = processMethodReturnValue(toStringMethod, processor, parent);
+              if (!result) return false;
             }
           }
         }
@@ -439,7 +440,7 @@ class PhpSliceUtil {
     // default value
     PsiElement defaultValue = parameter.getDefaultValue();
     if (defaultValue != null) {
-      handToProcessor(defaultValue, processor, parent);
+      if (!handToProcessor(defaultValue, processor, parent)) return false;
     }
 
     Function function = (Function)PhpPsiUtil.getParentByCondition(parameter, Function.INSTANCEOF);
