@@ -27,9 +27,10 @@ public abstract class PhpWithControlStatementExpressionSurrounder extends PhpExp
     if (!(parent instanceof Statement) || PhpLangUtil.isShortEchoTagStatement(parent)) {
       return false;
     }
-    // Applies only when the expression spans its entire parent statement, so replacing that
-    // statement loses no other text.
-    return parent.getTextRange().equals(expression.getTextRange());
+    // Applies only when the expression spans its entire parent statement apart from its terminating
+    // semicolon, so replacing that statement loses no other text.
+    String tail = parent.getText().substring(expression.getStartOffsetInParent() + expression.getTextLength()).trim();
+    return expression.getStartOffsetInParent() == 0 && (tail.isEmpty() || ";".equals(tail));
   }
 
   @NotNull

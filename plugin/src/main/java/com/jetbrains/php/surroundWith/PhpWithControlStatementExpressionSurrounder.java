@@ -21,7 +21,7 @@ import org.jetbrains.annotations.NotNull;
 public abstract class PhpWithControlStatementExpressionSurrounder extends PhpExpressionSurrounder {
 
   /**
-   * Applies only when the expression is the whole statement, so replacing the parent statement
+   * Applies only when the expression is the whole statement apart from its terminating semicolon, so replacing the parent statement
    * loses nothing else.
    */
   protected boolean isApplicable(@NotNull PhpExpression expression) {
@@ -29,8 +29,9 @@ public abstract class PhpWithControlStatementExpressionSurrounder extends PhpExp
       return false;
     }
     PsiElement parent = expression.getParent();
+    String tail = parent.getText().substring(expression.getStartOffsetInParent() + expression.getTextLength()).trim();
     return parent instanceof Statement && !PhpLangUtil.isShortEchoTagStatement(parent) &&
-        parent.getTextRange().equals(expression.getTextRange());
+        expression.getStartOffsetInParent() == 0 && (tail.isEmpty() || ";".equals(tail));
   }
 
   @NotNull

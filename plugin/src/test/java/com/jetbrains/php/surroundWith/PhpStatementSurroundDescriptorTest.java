@@ -11,7 +11,9 @@ import com.intellij.psi.PsiDocumentManager;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
+import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.testFramework.LightVirtualFile;
+import com.jetbrains.php.lang.psi.elements.PhpExpression;
 import org.junit.jupiter.api.Test;
 
 import java.nio.file.Path;
@@ -49,5 +51,12 @@ class PhpStatementSurroundDescriptorTest {
     }
     String after = file.getText().replaceAll("\\s+", " ");
     assertTrue(after.matches(".*if \\(\\s*\\) ?\\{ ?\\$a = 1; ?\\$b = 2; ?\\}.*"), after);
+  }
+
+  @Test
+  void ifExpressionSurrounderTakesAStatementWithItsSemicolon() {
+    PsiFile file = PsiManager.getInstance(new HostProject(Path.of(""))).findFile(new LightVirtualFile("sample.php", "<?php\nfoo();\n"));
+    PsiElement call = PsiTreeUtil.findChildOfType(file, PhpExpression.class);
+    assertTrue(new PhpExpressionWithIfSurrounder().isApplicable(new PsiElement[]{call}), call.getParent().getText());
   }
 }
