@@ -121,10 +121,11 @@ public abstract class PhpTestFrameworkComposerConfig extends PackageComposerConf
   protected static boolean isEnabledForComposerConfig(@NotNull Project project,
                                                       @Nullable VirtualFile composerConfig,
                                                       @NotNull PhpTestFrameworkType frameworkType) {
-    // With one configuration per interpreter only the main composer.json may drive settings; a
-    // null composer config skips this and falls through to the synchronization checks.
-    if (!Registry.is("php.multiple.testframework.configs.per.interpreter") && composerConfig != null) {
-      return composerConfig.equals(ComposerConfigManager.getInstance(project).getMainConfig());
+    // With one configuration per interpreter only the main composer.json may drive settings, and
+    // it still goes through the synchronization checks; a null composer config skips this check.
+    if (!Registry.is("php.multiple.testframework.configs.per.interpreter") && composerConfig != null &&
+        !composerConfig.equals(ComposerConfigManager.getInstance(project).getMainConfig())) {
+      return false;
     }
     return ComposerDataService.getInstance(project).getSynchronizationState() == ComposerDataService.SynchronizationState.SYNCHRONIZE &&
            ComposerDataService.getInstance(project).isTestFrameworkSyncEnabled(frameworkType);
@@ -219,9 +220,9 @@ public abstract class PhpTestFrameworkComposerConfig extends PackageComposerConf
     if (composerDir != null) {
       VirtualFile vendor = ComposerLibraryServiceFactory.getInstance(project, composerConfig).getVendorDir();
       if (vendor == null) {
-        // The vendor dir is resolved relative to composer.json itself when the library service
-        // reports none.
-        vendor = VfsUtil.findRelativeFile(composerConfig, FileUtil.toCanonicalPath("vendor"));
+        // The vendor dir is resolved relative to the directory of composer.json when the library
+        // service reports none.
+        vendor = VfsUtil.findRelativeFile(composerDir, FileUtil.toCanonicalPath("vendor"));
       }
 
       final VirtualFile file = findConfigurationFile(project, composerDir, composerConfig, vendor);
