@@ -99,6 +99,6 @@ public abstract class PhpTestFrameworkConfigurationFactory<S extends PhpTestFram
       return -1;
     }
 
-    return StringUtil.compare(getPresentableName(), factory.getPresentableName(), false);
+    return StringUtil.compare(getPresentableName(), factory.getPresentableName(), true);
   }
 }
