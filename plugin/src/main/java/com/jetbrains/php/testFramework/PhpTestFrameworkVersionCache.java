@@ -83,6 +83,7 @@ public final class PhpTestFrameworkVersionCache {
 
     @Override
     public void loadState(@NotNull Element state) {
+      myVersions.clear();
       for (Object tool : state.getChild("tools_cache").getChildren("tool")) {
         for (Object info : ((Element)tool).getChild("cache").getChild("versions").getChildren("info")) {
           myVersions.put(((Element)tool).getAttributeValue("tool_name") + "\n" + ((Element)info).getAttributeValue("id"),
