@@ -8,6 +8,7 @@ import com.intellij.openapi.ui.TextBrowseFolderListener;
 import com.intellij.openapi.ui.TextFieldWithBrowseButton;
 import com.intellij.openapi.util.Iconable;
 import com.intellij.openapi.util.text.StringUtil;
+import com.intellij.openapi.vfs.VirtualFile;
 import com.jetbrains.php.PhpBundle;
 import com.jetbrains.php.PhpTestFrameworkVersionDetector;
 import com.jetbrains.php.testFramework.PhpTestFrameworkConfiguration;
@@ -150,8 +151,13 @@ public class PhpTestFrameworkBaseConfigurableForm<C extends PhpTestFrameworkConf
                                          @NotNull List<PhpFilePathUpdateListener> listeners,
                                          boolean folderAllowed) {
     FileChooserDescriptor descriptor = new FileChooserDescriptor(true, folderAllowed);
-    textField.addBrowseFolderListener(new TextBrowseFolderListener(descriptor));
-    textField.addActionListener(e -> onExecutablePathChosen(textField.getText(), listeners));
+    textField.addBrowseFolderListener(new TextBrowseFolderListener(descriptor) {
+      @Override
+      protected void onFileChosen(@NotNull VirtualFile chosenFile) {
+        super.onFileChosen(chosenFile);
+        onExecutablePathChosen(textField.getText(), listeners);
+      }
+    });
   }
 
   protected void onExecutablePathChosen(@NotNull String path, @NotNull List<PhpFilePathUpdateListener> listeners) {
