@@ -37,6 +37,8 @@ public class PhpTestFrameworkBySdkConfigurableForm extends PhpTestFrameworkBaseC
 
   protected PhpInterpreterConfigurationForm myContextConfigurationForm;
   private final PhpSdkAdditionalData myRemoteSdkAdditionalData;
+  private final Project myFormProject;
+  private final PhpTestFrameworkBySdkConfig myFormConfig;
 
   public PhpTestFrameworkBySdkConfigurableForm(@NotNull Project project,
                                                @NotNull PhpTestFrameworkType frameworkType,
@@ -46,8 +48,10 @@ public class PhpTestFrameworkBySdkConfigurableForm extends PhpTestFrameworkBaseC
     // checks it with instanceof.
     myRemoteSdkAdditionalData = PhpInterpretersManagerImpl.getInstance(project).findInterpreterDataById(configuration.getInterpreterId());
     PhpTestFrameworkBySdkConfig config = new PhpTestFrameworkBySdkConfig(project, configuration);
-    // The interpreter form is built once here and reused by every createComponent call, and it is
-    // disposed in disposeUIResources.
+    myFormProject = project;
+    myFormConfig = config;
+    // The interpreter form is built here and reused by createComponent calls until it is disposed in
+    // disposeUIResources; createComponent then builds a new one.
     myContextConfigurationForm = PhpInterpreterFormProvider.createForm(project, config);
   }
 
@@ -55,6 +59,9 @@ public class PhpTestFrameworkBySdkConfigurableForm extends PhpTestFrameworkBaseC
   @NotNull
   public JComponent createComponent() {
     JPanel mainPanel = new JPanel(new BorderLayout());
+    if (myContextConfigurationForm == null) {
+      myContextConfigurationForm = PhpInterpreterFormProvider.createForm(myFormProject, myFormConfig);
+    }
     // The interpreter is fixed by this configuration, so the form only shows it; reset then fills
     // the fields before the panel is built.
     myContextConfigurationForm.setInterpreterEditable(false);
@@ -80,7 +87,7 @@ public class PhpTestFrameworkBySdkConfigurableForm extends PhpTestFrameworkBaseC
                                          @NotNull final List<PhpFilePathUpdateListener> listeners,
                                          boolean folderAllowed) {
     // Only remote interpreter data changes the browse button; for any other data, including null,
-    // the inherited listener is not installed and the button keeps its default state.
+    // the inherited listener is installed.
     if (myRemoteSdkAdditionalData instanceof RemoteSdkAdditionalData) {
       if (CaseCollector.useRemoteCredentials(((RemoteSdkAdditionalData)myRemoteSdkAdditionalData))) {
         final String title = PhpBundle.message("php.test.framework.by.sdk.settings.remote.path.title");
@@ -117,12 +124,16 @@ public class PhpTestFrameworkBySdkConfigurableForm extends PhpTestFrameworkBaseC
       // browsing would not match the remote file system, so the button is hidden.
       textField.getButton().setVisible(false);
     }
+    else {
+      super.addBrowseFolderListener(project, textField, listeners, folderAllowed);
+    }
   }
 
   @Override
   public void disposeUIResources() {
     if (myContextConfigurationForm != null) {
       Disposer.dispose(myContextConfigurationForm);
+      myContextConfigurationForm = null;
     }
   }
 }
