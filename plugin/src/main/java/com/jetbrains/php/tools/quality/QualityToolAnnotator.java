@@ -76,9 +76,9 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.function.Function;
@@ -91,7 +91,7 @@ public abstract class QualityToolAnnotator<T extends QualityToolValidationInspec
   private static final Logger LOG = Logger.getInstance(QualityToolAnnotator.class);
   public static final String GROUP_ID = "PHP External Quality Tools";
 
-  public static final Map<String, Integer> ERROR_NOTIFICATIONS_COUNT = new HashMap<>();
+  public static final Map<String, Integer> ERROR_NOTIFICATIONS_COUNT = new ConcurrentHashMap<>();
 
   public final QualityToolAnnotatorInfo<T> collectAnnotatorInfo(@Nullable PsiFile file,
                                                                 @Nullable Editor editor,
@@ -734,8 +734,7 @@ public abstract class QualityToolAnnotator<T extends QualityToolValidationInspec
 
     // Per-tool counter shared across all projects. Once a tool has two error notifications this
     // method stays silent for it. The count only increases; nothing shown here resets it.
-    if (ERROR_NOTIFICATIONS_COUNT.getOrDefault(inspection.getToolName(), 0) > 1) return;
-    ERROR_NOTIFICATIONS_COUNT.put(inspection.getToolName(), ERROR_NOTIFICATIONS_COUNT.getOrDefault(inspection.getToolName(), 0) + 1);
+    if (ERROR_NOTIFICATIONS_COUNT.merge(inspection.getToolName(), 1, Integer::sum) > 2) return;
 
     HtmlBuilder builder = new HtmlBuilder();
     builder.append(messageText);
