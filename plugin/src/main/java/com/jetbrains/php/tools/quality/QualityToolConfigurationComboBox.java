@@ -158,7 +158,7 @@ public abstract class QualityToolConfigurationComboBox<C extends QualityToolConf
     }
     for (C item : items) {
       // This skips the configuration already shown as the selected entry.
-      if (!item.getId().equals(selectedItemId)) {
+      if (!item.getId().equals(selected.getId())) {
         myItems.add(new QualityToolConfigurationItem(item.getId(), item.getPresentableName(myProject)));
       }
     }
