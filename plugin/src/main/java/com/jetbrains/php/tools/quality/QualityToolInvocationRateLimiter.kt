@@ -15,6 +15,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentMap
 import kotlin.math.max
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -152,11 +153,11 @@ class QualityToolInvocationRateLimiter(private val project: Project,
   private fun scheduleRestart(state: FileState, file: VirtualFile, delayMs: Long) {
     if (project.isDisposed || !file.isValid) return
     // The job variable must exist before launch so the coroutine can compare itself with
-    // state.scheduledJob; it is assigned before the body can reach that check only because the
-    // check follows a suspension point or the dispatcher runs it later.
+    // state.scheduledJob; the job starts lazily, only after it is assigned and registered, so the
+    // check always sees it.
     lateinit var job: Job
 
-    job = coroutineScope.launch {
+    job = coroutineScope.launch(start = CoroutineStart.LAZY) {
       if (delayMs > 0) {
         delay(delayMs)
       }
@@ -188,6 +189,7 @@ class QualityToolInvocationRateLimiter(private val project: Project,
       state.scheduledJob?.cancel()
       state.scheduledJob = job
     }
+    job.start()
   }
 
   private fun computeDelayMs(state: FileState, nowMs: Long, idleDelayMs: Int, minIntervalMs: Int): Long {
