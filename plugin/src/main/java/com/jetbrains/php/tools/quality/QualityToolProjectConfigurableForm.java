@@ -95,9 +95,8 @@ public abstract class QualityToolProjectConfigurableForm implements SearchableCo
 
       @Override
       public void update(AnActionEvent e) {
-        // The table model is null when no blacklist was given. This action would then throw, but
-        // the table is hidden in that case.
-        e.getPresentation().setEnabled(myBlackListTableModel.getRowCount() > 0);
+        // The table model is null when no blacklist was given; the action is then disabled.
+        e.getPresentation().setEnabled(myBlackListTableModel != null && myBlackListTableModel.getRowCount() > 0);
       }
     };
     group.add(clearListAction);
@@ -116,9 +115,9 @@ public abstract class QualityToolProjectConfigurableForm implements SearchableCo
     myIgnoreFilesPanel.setBorder(IdeBorderFactory.createTitledBorder("Ignored files"));
 
 
-    // The connection is not tied to a disposable, so the subscription lasts as long as the
-    // project's message bus. The identity check ignores events from other projects.
-    myProject.getMessageBus().connect().subscribe(PhpProjectWorkspaceConfiguration.TOPIC, new PhpProjectWorkspaceConfigurationListener() {
+    // The connection is tied to the combo box, so the subscription ends when disposeUIResources
+    // disposes it. The identity check ignores events from other projects.
+    myProject.getMessageBus().connect(myConfigurationBox).subscribe(PhpProjectWorkspaceConfiguration.TOPIC, new PhpProjectWorkspaceConfigurationListener() {
       @Override
       public void interpreterChanged() {
         Project project = myProject;
@@ -197,10 +196,9 @@ public abstract class QualityToolProjectConfigurableForm implements SearchableCo
     if (myBlackListTableModel != null && myBlackListTableModel.isModified()) {
       return true;
     }
-    // A null selection becomes an empty string. If the saved id is null, it then never equals and
-    // the page always reports modified.
+    // A null selection becomes an empty string, and so does a null saved id, so both compare alike.
     String selectedItemId = StringUtil.notNullize(myConfigurationBox.getSelectedItemId());
-    if (!selectedItemId.equals(getSavedSelectedConfigurationId())) {
+    if (!selectedItemId.equals(StringUtil.notNullize(getSavedSelectedConfigurationId()))) {
       return true;
     }
 
