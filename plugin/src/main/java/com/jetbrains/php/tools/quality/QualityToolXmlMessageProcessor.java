@@ -128,9 +128,9 @@ public abstract class QualityToolXmlMessageProcessor extends QualityToolMessageP
         // bound excludes the last line of the document.
         if (document != null && xmlMessageHandler.getColumn() != 0 &&
             xmlMessageHandler.getLineNumber() > 0 && xmlMessageHandler.getLineNumber() < document.getLineCount()) {
-          // Lines are 1-based. For example, line 3 with column 4 starts at getLineStartOffset(2) +
-          // 4 and runs to the end of that line.
-          int elementStart = document.getLineStartOffset(xmlMessageHandler.getLineNumber() - 1) + xmlMessageHandler.getColumn();
+          // Lines and columns are 1-based. For example, line 3 with column 4 starts at getLineStartOffset(2) +
+          // 3 and runs to the end of that line.
+          int elementStart = document.getLineStartOffset(xmlMessageHandler.getLineNumber() - 1) + xmlMessageHandler.getColumn() - 1;
 
           int elementEnd = document.getLineEndOffset(xmlMessageHandler.getLineNumber() - 1);
 
