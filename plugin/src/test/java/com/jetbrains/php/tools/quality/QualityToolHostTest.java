@@ -2,10 +2,18 @@ package com.jetbrains.php.tools.quality;
 
 import com.intellij.ide.plugins.ExampleHost;
 import com.intellij.ide.plugins.HostAction;
+import com.intellij.ide.plugins.HostProject;
 import com.intellij.openapi.components.impl.stores.ComponentStore;
+import com.intellij.profile.codeInspection.InspectionProjectProfileManager;
 import com.intellij.profile.codeInspection.ProjectInspectionProfileManager;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiManager;
+import com.intellij.testFramework.LightVirtualFile;
 import com.jetbrains.php.run.RunHostTest;
 import com.jetbrains.php.tools.quality.laravelPint.LaravelPintAnnotatorProxy;
+import com.jetbrains.php.tools.quality.phpCSFixer.PhpCSFixerConfiguration;
+import com.jetbrains.php.tools.quality.phpCSFixer.PhpCSFixerMessageProcessor;
+import com.jetbrains.php.tools.quality.phpCSFixer.PhpCSFixerValidationInspection;
 import com.jetbrains.php.tools.quality.phpcs.PhpCSBlackList;
 import com.jetbrains.php.tools.quality.phpcs.PhpCSConfigurationManager;
 import org.junit.jupiter.api.Test;
@@ -114,5 +122,22 @@ class QualityToolHostTest {
                                                     "<LaravelPintConfiguration tool_path=\"vendor/bin/pint\" /></laravel_pint_settings></component></project>");
     ExampleHost.openFile(Files.writeString(dir.resolve("p.php"), "<?php\n"));
     assertEquals(List.of("p.php", "--preset=laravel"), LaravelPintAnnotatorProxy.getCommandLineOptions(ExampleHost.project(), "p.php"));
+  }
+
+  @Test
+  void aCsFixerHunkPartThatOnlyRemovesLinesIsAWarningOfItsOwn() throws Exception {
+    HostProject project = new HostProject(Path.of(""));
+    String text = "<?php\n$a = 1;\n\n\n$b = 2;\n$c  = 3;\n";
+    PsiFile file = PsiManager.getInstance(project).findFile(new LightVirtualFile("a.php", text));
+    PhpCSFixerMessageProcessor processor = new PhpCSFixerMessageProcessor(new QualityToolAnnotatorInfo<>(
+      file, new PhpCSFixerValidationInspection(), InspectionProjectProfileManager.getInstance(project).getCurrentProfile(), project,
+      new PhpCSFixerConfiguration(), false)) {};
+    for (String line : List.of("<report><files><file id=\"1\" name=\"a.php\"><applied_fixers><applied_fixer name=\"x\"/></applied_fixers>",
+                               "<diff><![CDATA[--- Original", "+++ New", "@@ -1,6 +1,4 @@", " <?php", " $a = 1;", "-", "-", " $b = 2;",
+                               "-$c  = 3;", "+$c = 3;", "]]></diff></file></files></report>")) {
+      processor.parseLine(line + "\n");
+    }
+    processor.done();
+    assertEquals(List.of("\n", "$c  = 3;"), processor.getMessages().stream().map(m -> m.getTextRange().substring(text)).toList());
   }
 }

@@ -176,11 +176,11 @@ public class PhpCSFixerMessageProcessor extends QualityToolXmlMessageProcessor {
             //the first line of modification is found
             startModifiedLine = modifiedLine;
           }
-          else if (StringUtil.startsWith(line, "+") && startModifiedLine != 0 && modifiedLine > 0) {
+          else if (!StringUtil.startsWith(line, "-") && startModifiedLine != 0 && modifiedLine > 0) {
             //the last line of modification is found
             try {
-              // When the first "+" arrives, the "-" lines have advanced the counter one past the
-              // last removed line, so the range ends at modifiedLine - 1.
+              // When the first line after the "-" run arrives, the "-" lines have advanced the
+              // counter one past the last removed line, so the range ends at modifiedLine - 1.
               myTextRanges.add(createTextRange(startModifiedLine, modifiedLine - 1));
             }
             catch (Exception e) {
