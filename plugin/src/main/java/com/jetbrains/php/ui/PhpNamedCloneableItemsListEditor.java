@@ -414,9 +414,12 @@ public abstract class PhpNamedCloneableItemsListEditor<T> extends MasterDetailsC
 
     validate();
 
-    // The consumer receives the live clone list itself, which this editor keeps changing
-    // afterwards.
-    myConsumer.applyItems(myCloneItems);
+    // The consumer receives copies of the clones in a new list, so later edits here don't reach it.
+    final List<T> appliedItems = new ArrayList<>();
+    for (T cloneItem : myCloneItems) {
+      appliedItems.add(myCloner.cloneOf(cloneItem));
+    }
+    myConsumer.applyItems(appliedItems);
 
     for (T clonedItem : myCloneItems) {
       // A clone that is still a map key existed at the last reset or apply, so it counts as

@@ -226,6 +226,19 @@ class SettingsScreensHostTest {
     assertEquals(PhpUnitFrameworkType.getInstance().getIcon(), framework.getIcon());
   }
 
+  @Test
+  void aServerRenamedAfterApplyKeepsItsStoredNameUntilTheNextApply(@TempDir Path dir) throws Exception {
+    Files.createDirectories(dir.resolve(".idea"));
+    Files.writeString(dir.resolve(".idea/php.xml"), "<project version=\"4\"><component name=\"PhpProjectServersManager\"><servers>" +
+                                                    "<server host=\"localhost\" id=\"1\" name=\"Local\" port=\"8080\"/></servers></component></project>");
+    MasterDetailsComponent page = (MasterDetailsComponent)screen(dir, "projectConfigurable", "com.jetbrains.php.config.servers.PhpServersConfigurable");
+    page.createComponent();
+    page.reset();
+    page.apply();
+    ((MasterDetailsComponent.MyNode)((MasterDetailsComponent.MyNode)field(page, "myRoot")).getChildAt(0)).getConfigurable().setDisplayName("Other");
+    assertEquals("Local", PhpProjectConfigurationFacade.getInstance(ExampleHost.project()).getServers().get(0).getName());
+  }
+
   /** The row of the page's tree as its renderer draws it. */
   static SimpleColoredComponent row(JComponent page, int row) {
     JTree tree = UIUtil.findComponentOfType(page, JTree.class);
