@@ -30,10 +30,12 @@ public class PhpSupersProvider extends SupersProvider<PhpClass> {
   public static void collectAllSupers(final PhpClass cls, Set<PhpClass> result) {
     if (cls == null) return;
 
-    // The superclass is added but not walked, so only its first level shows, while interfaces are
-    // followed all the way up.
+    // The superclass and interfaces are both followed all the way up.
     PhpClass superClass = cls.getSuperClass();
-    if (superClass != null) result.add(superClass);
+    if (superClass != null) {
+      result.add(superClass);
+      collectAllSupers(superClass, result);
+    }
 
     PhpClass[] implementedInterfaces = cls.getImplementedInterfaces();
     for (PhpClass impl : implementedInterfaces) {
