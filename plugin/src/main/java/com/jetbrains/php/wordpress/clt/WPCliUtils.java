@@ -76,10 +76,10 @@ public final class WPCliUtils {
       throw new JsonSyntaxException("Parsed element is not an object.");
     }
     List<WPCommand> commands = new ArrayList<>();
-    // A root object without "subcommands" makes get return null, and the isJsonArray call then
-    // throws NullPointerException, not JsonSyntaxException.
+    // A root object without "subcommands" makes get return null; it then yields no commands, and
+    // the caller reports that as a parse failure.
     final JsonElement subcommands = object.get("subcommands");
-    if (subcommands.isJsonArray()) {
+    if (subcommands != null && subcommands.isJsonArray()) {
       final JsonArray subcommandsArray = subcommands.getAsJsonArray();
       for (JsonElement commandElement : subcommandsArray) {
         // Top-level commands have no parent, hence null; each parsed command may expand into
