@@ -150,7 +150,7 @@ public class WPHookRegistrationLineMarkerProvider implements LineMarkerProvider 
                      isInvocation ?
                      WordPressIcons.ImplementedHook :
                      WordPressIcons.ImplementingHook,
-                     new OverriddenHookTooltipGenerator(interactions, !isInvocation),
+                     new OverriddenHookTooltipGenerator(interactions, isInvocation),
                      new DefaultGutterIconNavigationHandler<>(interactions, title), GutterIconRenderer.Alignment.LEFT));
       }
     });
