@@ -80,4 +80,16 @@ public final class WPHookSymbol implements NavigatableSymbol, NavigationTarget, 
     public @Nullable NavigationRequest navigationRequest() {
         return myElement.navigationRequest();
     }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (!(o instanceof WPHookSymbol)) return false;
+        return myElement.equals(((WPHookSymbol) o).myElement);
+    }
+
+    @Override
+    public int hashCode() {
+        return myElement.hashCode();
+    }
 }
