@@ -26,7 +26,7 @@ public final class WPHookSymbolDeclaration implements PsiSymbolDeclaration {
 
     @Override
     public @NotNull TextRange getRangeInDeclaringElement() {
-        return myElement.getTextRangeInParent();
+        return TextRange.from(0, myElement.getTextLength());
     }
 
     /**
