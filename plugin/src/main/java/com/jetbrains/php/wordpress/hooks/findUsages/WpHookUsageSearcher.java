@@ -52,11 +52,11 @@ public final class WpHookUsageSearcher implements UsageSearcher {
                     var hookUsageQuery = WPHookUtils.getHookUsages(hookSymbol.getElement(), scope);
                     // Each match becomes a text usage over the literal's range in its parent,
                     // flagged by whether it is a registration.
-                    hookUsageQuery
+                    boolean completed = hookUsageQuery
                             .map(sle -> (Usage) new WPHookUsage(PsiUsage.textUsage(sle, sle.getTextRangeInParent()),
                                     WPHookUtils.isRegistration(sle)))
-                            .forEach(consumer::process);
-                    return true;
+                            .allMatch(consumer::process);
+                    return completed;
                 });
                 return result;
             }
