@@ -196,9 +196,10 @@ public final class WPModuleDetectionManager {
       String text = VirtualFileUtil.readText(composer);
       JsonObject json = JsonParser.parseString(text).getAsJsonObject();
 
-      // Any missing key or wrong shape throws, and the catch below turns it into "not found". A
-      // composer.json without "type" is therefore never checked for keywords or packages.
-      String type = json.get("type").getAsString();
+      // A missing "type" is skipped. Any other missing key or wrong shape throws, and the catch
+      // below turns it into "not found".
+      JsonElement typeElement = json.get("type");
+      String type = typeElement != null ? typeElement.getAsString() : null;
       if (ContainerUtil.exists(COMPOSER_TYPES, t -> t.equals(type))) return composer;
 
       JsonArray keywords = json.get("keywords").getAsJsonArray();
