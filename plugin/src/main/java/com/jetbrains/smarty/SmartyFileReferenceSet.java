@@ -41,7 +41,8 @@ public class SmartyFileReferenceSet extends FileReferenceSet {
     if (isAbsolutePathReference()) {
       roots.add(SystemInfo.isWindows ? ManagingFS.getInstance().findRoot("", LocalFileSystem.getInstance()) : LocalFileSystem.getInstance().findFileByPath("/"));
     } else {
-      final VirtualFile parent = getElement().getContainingFile().getOriginalFile().getVirtualFile().getParent();
+      final VirtualFile virtualFile = getElement().getContainingFile().getOriginalFile().getVirtualFile();
+      final VirtualFile parent = virtualFile != null ? virtualFile.getParent() : null;
       if (parent != null) {
         roots.add(parent);
       }
