@@ -77,4 +77,13 @@ class SmartyHostTest {
     assertEquals("SMARTY_TEMPLATE_HTML_TEXT[a{ b }] START_TAG_START[<!--{] DOLLAR[$] IDENTIFIER[x] WHITE_SPACE[ ] IS_NOT_ODD[is not odd] " +
                  "TAG_END[}-->] COMMENT[<!--{* c }--> *}-->] ", out.toString());
   }
+
+  @Test
+  void backQuotedExpressionInAStringEndsAfterASingleQuotedKey() {
+    SmartyCustomDelimiterLexer lexer = new SmartyCustomDelimiterLexer("{", "}");
+    lexer.start("{$t=\"a`$m['k']`b\"}");
+    StringBuilder out = new StringBuilder();
+    for (; lexer.getTokenType() != null; lexer.advance()) out.append(lexer.getTokenType()).append('[').append(lexer.getTokenText()).append("] ");
+    assertTrue(out.toString().endsWith("SINGLE_QUOTE['] R_BRACKET[]] BACK_QUOTE[`] STRING_LITERAL[b] DOUBLE_QUOTE[\"] TAG_END[}] "), out.toString());
+  }
 }

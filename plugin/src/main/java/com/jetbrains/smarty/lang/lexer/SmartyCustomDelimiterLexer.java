@@ -33,6 +33,7 @@ public class SmartyCustomDelimiterLexer extends LexerBase {
   private static final int DOUBLE_QUOTED_VARIABLE = 7;
   private static final int BACK_QUOTED = 8;
   private static final int END_TAG_NAME = 9;
+  private static final int SINGLE_QUOTED_IN_BACK_QUOTED = 10;
   /** Added to a state after $, #, @, "." and "->": the next word is a name, never a keyword. */
   private static final int AFTER_ACCESSOR = 16;
 
@@ -161,7 +162,7 @@ public class SmartyCustomDelimiterLexer extends LexerBase {
     int mode = myState & ~AFTER_ACCESSOR;
     switch (mode) {
       case LITERAL -> lexLiteral();
-      case SINGLE_QUOTED -> lexSingleQuoted();
+      case SINGLE_QUOTED, SINGLE_QUOTED_IN_BACK_QUOTED -> lexSingleQuoted();
       case DOUBLE_QUOTED -> lexDoubleQuoted();
       case DOUBLE_QUOTED_VARIABLE -> {
         myTokenEnd = identifierEnd(myTokenStart);
@@ -234,13 +235,13 @@ public class SmartyCustomDelimiterLexer extends LexerBase {
     char c = myBuffer.charAt(myTokenStart);
     if (c == '\'') {
       myTokenEnd = myTokenStart + 1;
-      set(SmartyTokenTypes.SINGLE_QUOTE, TAG);
+      set(SmartyTokenTypes.SINGLE_QUOTE, myState == SINGLE_QUOTED_IN_BACK_QUOTED ? BACK_QUOTED : TAG);
       return;
     }
     int end = myTokenStart;
     while (end < myBufferEnd && myBuffer.charAt(end) != '\'') end += myBuffer.charAt(end) == '\\' && end + 1 < myBufferEnd ? 2 : 1;
     myTokenEnd = Math.min(end, myBufferEnd);
-    set(SmartyTokenTypes.STRING_LITERAL, SINGLE_QUOTED);
+    set(SmartyTokenTypes.STRING_LITERAL, myState);
   }
 
   private void lexDoubleQuoted() {
@@ -305,7 +306,7 @@ public class SmartyCustomDelimiterLexer extends LexerBase {
       case '$' -> { set(SmartyTokenTypes.DOLLAR, next | AFTER_ACCESSOR); return; }
       case '#' -> { set(SmartyTokenTypes.SHARP, next | AFTER_ACCESSOR); return; }
       case '@' -> { set(SmartyTokenTypes.SILENCE, next | AFTER_ACCESSOR); return; }
-      case '\'' -> { set(SmartyTokenTypes.SINGLE_QUOTE, SINGLE_QUOTED); return; }
+      case '\'' -> { set(SmartyTokenTypes.SINGLE_QUOTE, mode == BACK_QUOTED ? SINGLE_QUOTED_IN_BACK_QUOTED : SINGLE_QUOTED); return; }
       case '"' -> { set(SmartyTokenTypes.DOUBLE_QUOTE, DOUBLE_QUOTED); return; }
       default -> { }
     }
