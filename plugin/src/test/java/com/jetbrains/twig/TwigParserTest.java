@@ -52,6 +52,12 @@ class TwigParserTest {
   }
 
   @Test
+  void endifThatEndsTheTemplateClosesTheIf() {
+    assertEquals("TWIG_FILE\n IF_STATEMENT\n  IF_TAG\n  ELSE_STATEMENT\n   ELSE_TAG\n  ENDIF_TAG\n",
+                 dump(parse("{% if a %}x{% else %}-{% endif %}")));
+  }
+
+  @Test
   void lexerSplitsStringsOperatorsAndTagName() {
     TwigLexer lexer = new TwigLexer();
     lexer.start("{% set a = \"b\" ~ 1 %}");

@@ -135,7 +135,7 @@ public class TwigParser implements PsiParser, TwigCompositeElementTypes {
     private IElementType parseStatement(final PsiBuilder builder, IElementType stmtType, IElementType... endTagsTypes) {
         IElementType retVal = null;
         PsiBuilder.Marker currMarker = builder.mark();
-        while (!builder.eof()) {
+        while (true) {
             for (IElementType tokenType : endTagsTypes) {
                 if (retVal == tokenType) {
                     // if-branch terminators inside a non-if statement belong to the enclosing if, so give them back
@@ -151,6 +151,9 @@ public class TwigParser implements PsiParser, TwigCompositeElementTypes {
                     }
                     return stmtType;
                 }
+            }
+            if (builder.eof()) {
+                break;
             }
             // A fresh marker before every element keeps a rollback limited to the most recent
             // element.
