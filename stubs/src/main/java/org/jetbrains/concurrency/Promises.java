@@ -10,4 +10,10 @@ public final class Promises {
     promise.setResult(result);
     return promise;
   }
+
+  public static <T> Promise<T> rejectedPromise(String error) {
+    AsyncPromise<T> promise = new AsyncPromise<>();
+    promise.setError(new RuntimeException(error));
+    return promise;
+  }
 }

@@ -24,9 +24,10 @@ public class PhpExtractMethodCommand extends AbstractCommand {
     Project project = context.getProject();
     Editor editor = FileEditorManager.getInstance(project).getSelectedTextEditor();
     PsiFile file = editor == null ? null : PsiDocumentManager.getInstance(project).getPsiFile(editor.getDocument());
-    if (file != null) {
-      new PhpExtractMethodHandler().invoke(project, editor, file);
+    if (file == null) {
+      return Promises.rejectedPromise("No file in the selected text editor");
     }
+    new PhpExtractMethodHandler().invoke(project, editor, file);
     return Promises.resolvedPromise(file);
   }
 }
