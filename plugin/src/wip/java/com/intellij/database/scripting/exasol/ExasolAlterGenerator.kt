@@ -22,7 +22,7 @@ import com.intellij.database.scripting.BaseAlterGenerator
 import com.intellij.database.scripting.ScriptingContext
 import com.intellij.database.scripting.ScriptingTask
 
-class ExasolAlterGenerator(context: ScriptingContext, task: ScriptingTask, private val creator: ExasolCreatingGenerator, private val dropper: ExasolDropGenerator)
+class ExasolAlterGenerator(context: ScriptingContext, task: ScriptingTask, creator: ExasolCreatingGenerator, dropper: ExasolDropGenerator)
   : BaseAlterGenerator(context, task) {
 
   override fun createAlterProducer(elements: ElementAlteration<*>): AlterProducer<*> {
@@ -49,9 +49,9 @@ class ExasolAlterGenerator(context: ScriptingContext, task: ScriptingTask, priva
     }
   }
 
-  override fun getCreator(): ExasolCreatingGenerator = creator
+  override val creator: ExasolCreatingGenerator = creator
 
-  override fun getDropper(): ExasolDropGenerator = dropper
+  override val dropper: ExasolDropGenerator = dropper
 
   /**
    * Emits "alter table <parent> rename <type> <from> to <to>". The element must be either a
