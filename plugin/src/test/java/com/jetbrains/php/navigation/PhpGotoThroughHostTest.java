@@ -121,4 +121,12 @@ class PhpGotoThroughHostTest {
     assertEquals(List.of(at("main.php", 2, 15)),
                  gotoTargets("<?php\nclass Money { function format($n) { return $n; } }\n$m = new Money();\narray_map([$m, 'for|mat'], [1]);\n"));
   }
+
+  @Test
+  void leadsFromAnIncludePathBuiltFromDirnameOfDirOrFromOneVariableUsedTwiceToTheFile() throws Exception {
+    Files.createDirectories(dir.resolve("lib"));
+    String lib = Files.writeString(dir.resolve("lib/a.php"), "<?php\n").toString();
+    assertEquals(List.of(lib), gotoTargets("b.php", "<?php\ninclude dirname(__DIR__) . \"/" + dir.getFileName() + "/lib/a|.php\";\n"));
+    assertEquals(List.of(lib), gotoTargets("c.php", "<?php\n$d = \"lib\";\ninclude __DIR__ . \"/\" . $d . \"/../\" . $d . \"/a|.php\";\n"));
+  }
 }

@@ -86,8 +86,8 @@ public final class PhpFilePathUtils {
     static String evaluate(PsiElement element, List<PsiElement> visited, int depth) {
         if (element == null)
         	return null;
-        // The visited list is shared across the whole walk, so an element reached twice by any
-        // path counts as a cycle and aborts the evaluation, not only a true self-reference.
+        // Each call works on its own copy of the visited list, so only an element reached again
+        // along the same path counts as a cycle and aborts the evaluation.
         if (visited.contains(element) || depth > MAX_DEPTH) {
         	throw new UnsupportedOperationException("Expression is too complex, reached maximum allowed depth of " 
         			+ MAX_DEPTH + " tree levels at " + element + " '" + element.getText() + "'");
@@ -95,6 +95,7 @@ public final class PhpFilePathUtils {
         
         // The element is recorded before unwrapping parentheses, so the inner expression itself is
         // never added to visited.
+        visited = new ArrayList<>(visited);
         visited.add(element);
         if (PhpPsiUtil.isOfType(element, PhpElementTypes.PARENTHESIZED_EXPRESSION)) {
         	element = ((PhpPsiElement) element).getFirstPsiChild();
@@ -115,9 +116,8 @@ public final class PhpFilePathUtils {
             String name = ((ConstantReference) element).getName();
             if ("__DIR__".equals(name)) {
                 PsiDirectory directory = element.getContainingFile().getOriginalFile().getContainingDirectory();
-                // A trailing slash is appended so that __DIR__ . 'x.php' concatenates into a valid
-                // path.
-                return directory != null ? directory.getVirtualFile().getPath() + "/" : null;
+                // As in PHP, the directory path has no trailing slash.
+                return directory != null ? directory.getVirtualFile().getPath() : null;
             } else if ("__FILE__".equals(name)) {
                 return element.getContainingFile().getOriginalFile().getVirtualFile().getPath();
             }
@@ -383,7 +383,7 @@ public final class PhpFilePathUtils {
         if (element instanceof BinaryExpression && PhpPsiUtil.isOfType(element, PhpElementTypes.CONCATENATION_EXPRESSION)) {
             List<String> values = List.of("");
             for (PsiElement part : element.getChildren()) {
-                List<String> partValues = evaluate(part, overrideValueSupplier, true);
+                List<String> partValues = evaluate(part, overrideValueSupplier, keepUnresolved);
                 List<String> next = new ArrayList<>();
                 for (String prefix : values) {
                     for (String value : partValues) {
