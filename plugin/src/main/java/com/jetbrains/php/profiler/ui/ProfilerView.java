@@ -1054,6 +1054,7 @@ public class ProfilerView extends ProfilerSnapshotFileEditor implements Profiler
     public CallersTreeView(@NotNull final ProfilerViewFacade profilerViewFacade) {
       super(new CallersTreeTableModel(new CalleeTreeNode(profilerViewFacade.getModelWrapper(), null)));
       myProfilerViewFacade = profilerViewFacade;
+      onModelUpdated();
       new TreeTableSpeedSearch(this, TREE_SPEED_SEARCH_CONVERTOR);
     }
 
