@@ -542,7 +542,9 @@ public class PhpUnitLocalRunConfiguration extends PhpRefactoringListenerRunConfi
                                           @NotNull List<String> arguments,
                                           boolean isDebugMode) throws ExecutionException {
     Project project = getProject();
-    PhpInterpreter interpreter = getInterpreter();
+    PhpInterpreter interpreter = interpreterName != null
+                                 ? PhpInterpretersManagerImpl.getInstance(project).findInterpreter(interpreterName)
+                                 : getInterpreter();
     if (interpreter == null) {
       throw new ExecutionException(PhpCommandSettingsBuilder.INTERPRETER_NOT_FOUND_ERROR);
     }
@@ -559,10 +561,8 @@ public class PhpUnitLocalRunConfiguration extends PhpRefactoringListenerRunConfi
       command.addOption(settings.getTestRunnerSettings().getParaTestPath());
     }
 
-    // The lookup here uses the interpreter name given by the caller but the remote flag of the
-    // built command, so a name that doesn't match the project interpreter can pick settings meant
-    // for another interpreter.
-    PhpUnitSettings phpUnitConfiguration = getCurrentPhpUnitSettings(project, interpreterName, command.isRemote());
+    // The lookup uses the name and remote flag of the interpreter the command runs with.
+    PhpUnitSettings phpUnitConfiguration = getCurrentPhpUnitSettings(project, interpreter.getName(), interpreter.isRemote());
     if (phpUnitConfiguration != null) {
       fillPhpUnitConfigurationSettings(project, phpUnitConfiguration, interpreter, command);
     }
