@@ -399,9 +399,9 @@ public class PhpUnitLocalRunConfiguration extends PhpRefactoringListenerRunConfi
   private static String getWorkingDirectory(@NotNull PhpUnitRunConfigurationSettings settings) {
     final PhpUnitTestRunnerSettings testRunnerSettings = settings.getTestRunnerSettings();
     String configurationFilePath = testRunnerSettings.getConfigurationFilePath();
-    // A configuration file, if set, takes precedence: its directory becomes the working directory
-    // regardless of scope.
-    if (!StringUtil.isEmptyOrSpaces(configurationFilePath)) {
+    // A configuration file, if set and in use, takes precedence: its directory becomes the working
+    // directory regardless of scope.
+    if (testRunnerSettings.isUseAlternativeConfigurationFile() && !StringUtil.isEmptyOrSpaces(configurationFilePath)) {
       return PathUtil.getParentPath(configurationFilePath);
     }
 

@@ -274,9 +274,9 @@ public class PhpUnitLocalRunConfiguration extends PhpRefactoringListenerRunConfi
 
     // if we have a configuration file, use its parent folder as working directory
     String configurationFilePath = testRunnerSettings.getConfigurationFilePath();
-    // A configuration file path takes precedence over the scope. Its parent folder becomes the
-    // working directory even if the alternative configuration file option is off.
-    if (!StringUtil.isEmptyOrSpaces(configurationFilePath)) {
+    // A configuration file path takes precedence over the scope while the alternative configuration
+    // file option is on. Its parent folder becomes the working directory.
+    if (testRunnerSettings.isUseAlternativeConfigurationFile() && !StringUtil.isEmptyOrSpaces(configurationFilePath)) {
       return PathUtil.getParentPath(configurationFilePath);
     }
 

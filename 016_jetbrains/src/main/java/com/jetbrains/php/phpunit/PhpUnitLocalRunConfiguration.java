@@ -762,10 +762,10 @@ public final class PhpUnitLocalRunConfiguration extends PhpRefactoringListenerRu
   private static @Nullable String getWorkingDirectory(@NotNull PhpUnitRunConfigurationSettings settings) {
     final PhpUnitTestRunnerSettings testRunnerSettings = settings.getTestRunnerSettings();
     final String configurationFilePath = testRunnerSettings.getConfigurationFilePath();
-    // An explicit configuration file decides the working directory, taking priority over the
+    // An explicit configuration file in use decides the working directory, taking priority over the
     // scope. Otherwise the parent of the directory or test file is used, and other scopes return
     // null.
-    if (!StringUtil.isEmptyOrSpaces(configurationFilePath)) {
+    if (testRunnerSettings.isUseAlternativeConfigurationFile() && !StringUtil.isEmptyOrSpaces(configurationFilePath)) {
       return PathUtil.getParentPath(configurationFilePath);
     }
 

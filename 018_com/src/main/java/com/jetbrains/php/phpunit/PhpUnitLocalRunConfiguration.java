@@ -306,15 +306,15 @@ public class PhpUnitLocalRunConfiguration extends PhpRunConfiguration<PhpUnitLoc
   }
 
   /**
-   * The working directory is derived from the settings. A non-blank configuration file path takes
-   * priority over every scope. Returns null when nothing usable is set.
+   * The working directory is derived from the settings. A non-blank configuration file path in use
+   * takes priority over every scope. Returns null when nothing usable is set.
    */
   @Nullable
   private static String getWorkingDirectory(@NotNull Settings settings) {
     PhpUnitTestRunnerSettings testRunnerSettings = settings.getTestRunnerSettings();
 
     String configurationFilePath = testRunnerSettings.getConfigurationFilePath();
-    if (!StringUtil.isEmptyOrSpaces(configurationFilePath)) {
+    if (testRunnerSettings.isUseAlternativeConfigurationFile() && !StringUtil.isEmptyOrSpaces(configurationFilePath)) {
       return PathUtil.getParentPath(configurationFilePath);
     }
 

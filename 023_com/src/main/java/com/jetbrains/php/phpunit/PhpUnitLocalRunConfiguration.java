@@ -429,9 +429,9 @@ public class PhpUnitLocalRunConfiguration extends PhpRefactoringListenerRunConfi
   private static String getWorkingDirectory(@NotNull PhpUnitRunConfigurationSettings configuration) {
     final PhpUnitTestRunnerSettings testRunnerSettings = configuration.getTestRunnerSettings();
     final String configurationFilePath = testRunnerSettings.getConfigurationFilePath();
-    // A configuration file path wins over scope. Its parent directory becomes the working
+    // A configuration file path in use wins over scope. Its parent directory becomes the working
     // directory, e.g. /p/phpunit.xml gives /p.
-    if (!StringUtil.isEmptyOrSpaces(configurationFilePath)) {
+    if (testRunnerSettings.isUseAlternativeConfigurationFile() && !StringUtil.isEmptyOrSpaces(configurationFilePath)) {
       return PathUtil.getParentPath(configurationFilePath);
     }
     else {

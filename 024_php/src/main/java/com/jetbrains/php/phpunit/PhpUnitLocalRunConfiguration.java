@@ -269,9 +269,9 @@ public class PhpUnitLocalRunConfiguration
   private static String getWorkingDirectory(@NotNull Settings settings) {
     PhpUnitTestRunnerSettings testRunnerSettings = settings.getTestRunnerSettings();
     String configurationFilePath = testRunnerSettings.getConfigurationFilePath();
-    // A configuration file path, when present, wins over the scope and makes its folder the
-    // working directory, even if the scope is not XML.
-    if (!StringUtil.isEmptyOrSpaces(configurationFilePath)) {
+    // A configuration file path, when present and in use, wins over the scope and makes its folder
+    // the working directory, even if the scope is not XML.
+    if (testRunnerSettings.isUseAlternativeConfigurationFile() && !StringUtil.isEmptyOrSpaces(configurationFilePath)) {
       return PathUtil.getParentPath(configurationFilePath);
     }
 
