@@ -86,7 +86,7 @@ public class PhpChangeSignatureHandler implements ChangeSignatureHandler {
       return;
     }
     Editor editor = dataContext != null ? CommonDataKeys.EDITOR.getData(dataContext) : null;
-    PsiElement context = getContextElement(dataContext);
+    PsiElement context = dataContext != null ? getContextElement(dataContext) : null;
     // Without an editor caret, the target itself serves as context.
     invokeOnElement(project, editor, elements[0], context == null ? elements[0] : context);
   }
