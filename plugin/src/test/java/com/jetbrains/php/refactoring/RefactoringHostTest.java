@@ -429,6 +429,20 @@ class RefactoringHostTest {
   }
 
   @Test
+  void changeSignatureChecksAKeptParameterMovedPastTheOldCountAgainstItsOwnArgument(@TempDir Path dir) throws Exception {
+    Files.writeString(dir.resolve("composer.json"), "{\"require\":{\"php\":\"^8.2\"}}");
+    Path file = Files.writeString(dir.resolve("a.php"), "<?php\nfunction f(int $a, int $b) { return $a + $b; }\necho f(1, 2);\n");
+    com.intellij.psi.PsiFile psi = com.intellij.ide.plugins.ExampleHost.openFile(file);
+    com.jetbrains.php.lang.psi.elements.Function f = com.intellij.psi.util.PsiTreeUtil.findChildOfType(psi, com.jetbrains.php.lang.psi.elements.Function.class);
+    PhpParameterInfo b = new PhpParameterInfo(1, f.getParameters()[1]);
+    b.setType(com.jetbrains.php.lang.psi.resolve.types.PhpType.FLOAT, "float");
+    PhpParameterInfo[] parameters = {new PhpParameterInfo(-1, "x", "", "5", "", false, false), new PhpParameterInfo(0, f.getParameters()[0]), b};
+    new com.jetbrains.php.refactoring.changeSignature.PhpChangeSignatureProcessor(psi.getProject(), new PhpMethodDescriptor(f), null, "f", null,
+      parameters, java.util.Set.of(), false).run();
+    assertEquals("<?php\nfunction f($x, int $a, float $b) { return $a + $b; }\necho f(5, 1, 2);\n", psi.getText());
+  }
+
+  @Test
   void refusalsOfInlineVariableExtractInterfaceAndPushDownSayWhatTheirChecksFound(@TempDir Path dir) throws Exception {
     Path file = Files.writeString(dir.resolve("a.php"), "<?php\nclass Shape {\n  function f($c) {\n    $a = 1;\n    if ($c) $a = 2;\n    echo $a;\n  }\n}\n");
     java.io.PrintStream err = System.err;

@@ -299,9 +299,9 @@ public class PhpChangeSignatureUsageProcessor implements ChangeSignatureUsagePro
       return;
     }
     // Call sites have not been rewritten yet, so a kept parameter's argument still sits at its old
-    // position. New parameters, and indices past the old count, use the new index. For example,
+    // position. New parameters, and indices past the new count, use the new index. For example,
     // with old (a, b) and new (b, a), new index 0 reads the argument at position 1.
-    int argIndex = newParameter.isNew() || index >= changeInfo.getOldParametersCount() ? index : newParameter.getOldIndex();
+    int argIndex = newParameter.isNew() || index >= changeInfo.getNewParameters().length ? index : newParameter.getOldIndex();
     final PsiElement arg = usage.getParameter(argIndex);
     if (arg == null) {
       // A missing argument is reported only when the parameter has neither an initializer nor is
