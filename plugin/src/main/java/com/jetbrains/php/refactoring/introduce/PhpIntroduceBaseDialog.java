@@ -3,6 +3,7 @@ package com.jetbrains.php.refactoring.introduce;
 import com.intellij.openapi.application.ModalityState;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.DialogWrapper;
+import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.util.Pair;
 import com.intellij.refactoring.RefactoringBundle;
 import com.intellij.refactoring.ui.NameSuggestionsField;
@@ -97,6 +98,7 @@ public abstract class PhpIntroduceBaseDialog extends DialogWrapper implements Ph
     // dialog.
     myNameField.removeDataChangedListener(myNameChangedListener);
     myAlarm.cancelAllRequests();
+    Disposer.dispose(myAlarm);
     super.dispose();
   }
 
