@@ -312,7 +312,7 @@ public class PhpMoveMemberConflicts {
                 // A reference that does not resolve and ends in the class keyword (for example
                 // static::class) depends on late binding.
                 if (resolvedMember == null && PhpPsiUtil.isOfType(lastChild, PhpTokenTypes.kwCLASS)) {
-                    PsiElement firstChild = PhpPsiUtil.getChildOfType(reference, PhpTokenTypes.kwSTATIC);
+                    PsiElement firstChild = PhpPsiUtil.getChildOfType(classRef, PhpTokenTypes.kwSTATIC);
                     if (firstChild != null && myConflicts.get(firstChild).isEmpty()) {
                         myConflicts.putValue(
                                 firstChild,
