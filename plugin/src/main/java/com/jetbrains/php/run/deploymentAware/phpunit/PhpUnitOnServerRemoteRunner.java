@@ -124,7 +124,9 @@ public class PhpUnitOnServerRemoteRunner extends PhpUnitOnServerRunner {
     String deployPath = FileUtil.toSystemIndependentName(mapping.getFullDeployPath(server).path);
     String workingDir = queryParameters.get("dir");
     if (StringUtil.isNotEmpty(workingDir)) {
-      String workingDirOnServer = FileUtil.toSystemIndependentName(mapping.mapToDeployPath(workingDir, server).path);
+      DeploymentPathMapping workingDirMapping = publishConfig.getNearestMappingForLocal(workingDir, false, true, false, server).getFirst();
+      String workingDirOnServer =
+        FileUtil.toSystemIndependentName((workingDirMapping != null ? workingDirMapping : mapping).mapToDeployPath(workingDir, server).path);
       // The working directory is sent relative to the mapping's deploy root. If it equals the
       // root, the relative path is empty and "dir" is dropped rather than sent empty.
       String workingDirRelativePath = FileUtil.getRelativePath(deployPath, workingDirOnServer, '/');
