@@ -138,6 +138,7 @@ public class PhpHttpRequestRunConfiguration extends PhpRunConfiguration<PhpHttpR
 
   @NotNull
   public ExecutionResult doExecute(@NotNull final ProcessHandler processHandler, @NotNull final ConsoleViewImpl console, @NotNull QueryString queryString) {
+    console.attachToProcess(processHandler);
     final HttpClient httpClient = HttpClients.createDefault();
 
     try {

@@ -147,6 +147,7 @@ public class PhpHttpRequestRunConfiguration extends PhpRunConfiguration<PhpHttpR
    * never thrown, so a result is always returned.
    */
   public ExecutionResult doExecute(@NotNull ProcessHandler processHandler, @NotNull ConsoleViewImpl console, @NotNull QueryString queryString) {
+    console.attachToProcess(processHandler);
     HttpClient httpClient = new HttpClient();
     try {
       final HttpMethod method = createHttpMethod(queryString);

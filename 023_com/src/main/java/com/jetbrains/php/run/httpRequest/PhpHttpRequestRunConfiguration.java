@@ -139,6 +139,7 @@ public class PhpHttpRequestRunConfiguration extends PhpRunConfiguration<PhpHttpR
   public ExecutionResult doExecute(@NotNull final ProcessHandler processHandler,
                                    @NotNull final ConsoleViewImpl console,
                                    @NotNull final QueryString queryString) {
+    console.attachToProcess(processHandler);
     try {
       final HttpRequestBase httpMethod = createHttpMethod(queryString);
       final CloseableHttpClient httpClient = HttpClients.createDefault();
