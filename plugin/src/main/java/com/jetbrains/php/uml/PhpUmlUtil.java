@@ -59,6 +59,8 @@ public class PhpUmlUtil {
         } else {
           extendsList.replace(PhpPsiElementFactory.createExtendsList(child.getProject(), parent.getFQN()));
         }
+      } else {
+        child.getExtendsList().replace(PhpPsiElementFactory.createExtendsList(child.getProject(), parent.getFQN()));
       }
     }
     return null;
