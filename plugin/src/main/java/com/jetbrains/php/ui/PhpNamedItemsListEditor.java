@@ -326,7 +326,11 @@ public abstract class PhpNamedItemsListEditor<T> extends MasterDetailsComponent 
         PhpBundle.message("validation.value.is.not.specified.or.invalid", getSubjectDisplayName() + " name"));
     }
 
-    myConsumer.applyItems(myCloneItems);
+    final List<T> appliedItems = new ArrayList<>();
+    for (T cloneItem : myCloneItems) {
+      appliedItems.add(myCloner.cloneOf(cloneItem));
+    }
+    myConsumer.applyItems(appliedItems);
 
     // Changed and added items are reported before deleted ones. Only removed clones that had an
     // original produce onItemDeleted.
