@@ -889,7 +889,6 @@ public final class PhpIndexImpl extends PhpIndex {
     return getElements(PhpUseReferenceNameIndex.KEY, StringUtil.toLowerCase(name), project, getSearchScope(), PhpUse.class);
   }
 
-  // getUseAliasesByName and getClasses are merged from the 022 copy; the chosen PhpIndex declares them.
   @Override
   public Collection<PhpUse> getUseAliasesByName(@Nullable String name) {
     if (name == null || name.length() == 0) {

@@ -125,8 +125,7 @@ public class FieldReferenceImpl extends MemberReferenceImpl implements FieldRefe
     /**
      * The field or constant of the class that the member reference names: a constant only through a static access of a
      * constant or class constant reference, a static field only through a static access; nothing on a mismatch.
-     * Merged from the 023 copy; the availability flag and the generic instantiation type its callers pass play no part
-     * here.
+     * The availability flag and the generic instantiation type its callers pass play no part here.
      */
     public static Set<PhpNamedElement> resolveMemberImpl(final MemberReference member, @NotNull PhpClass klass, boolean localOnly,
                                                          boolean availableInCurrentPhpVersion, @Nullable String concreteTypeFQN) {

@@ -26,7 +26,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * Lexes and parses doc comments with the PHPDoc lexer and PhpDocParser, and checks the nodes the
- * tag parsers make. (It waits in wip until the PHPDoc parser and the element types are in main.)
+ * tag parsers make.
  */
 class PhpDocParserTest {
   private static final ParserDefinition DEFINITION = new ParserDefinition() {

@@ -16,8 +16,7 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Constructor parameters with a visibility modifier are fields of the class (PHP 8.0). (It waits in wip until the
- * core web is in main.)
+ * Constructor parameters with a visibility modifier are fields of the class (PHP 8.0).
  */
 class PhpPromotedFieldParameterImplTest {
   private static List<Parameter> parameters(String text) {
