@@ -63,7 +63,7 @@ public class PhpPresentationUtil {
     if (klass.getName() != null) {
       // The segments are reversed so that matching starts at the file name and continues outward
       // through the parent directories.
-      String[] fileNames = (String[]) ArrayUtil.reverseArray(klass.getName().split("_"));
+      String[] fileNames = ArrayUtil.reverseArray(klass.getName().split("_"));
       for (String fileName : fileNames) {
         if (!classRoot.getNameWithoutExtension().equals(fileName)) {
           break;

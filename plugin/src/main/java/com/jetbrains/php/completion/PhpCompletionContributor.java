@@ -1723,7 +1723,7 @@ public class PhpCompletionContributor extends CompletionContributor {
                                                    @NotNull PsiElement position,
                                                    @NotNull PhpTraitUseRule traitUseRule) {
             ClassReference traitReference = getTraitReference(traitUseRule);
-            PhpClass phpClass = (PhpClass) PsiTreeUtil.getParentOfType(position, PhpClass.class);
+            PhpClass phpClass = PsiTreeUtil.getParentOfType(position, PhpClass.class);
             if (traitReference != null) {
                 PsiElement trait = traitReference.resolve();
                 if (trait instanceof PhpClass && ((PhpClass) trait).isTrait()) {

@@ -337,7 +337,7 @@ public final class PhpCompletionSorting {
       public Boolean weigh(@NotNull LookupElement element) {
         // The weigh result is a Boolean that sorts false first, so true here sinks deprecated or
         // internal elements.
-        PhpNamedElement namedElement = (PhpNamedElement)ObjectUtils.tryCast(element.getObject(), PhpNamedElement.class);
+        PhpNamedElement namedElement = ObjectUtils.tryCast(element.getObject(), PhpNamedElement.class);
         return namedElement != null && (namedElement.isDeprecated() || namedElement.isInternal());
       }
     };

@@ -165,7 +165,7 @@ final class PhpSqlSelectedFieldsCompletionContributor extends CompletionContribu
 
   private static Collection<PsiElement> getAssignedValues(Variable target) {
     PhpAccessVariableInstruction instruction =
-      (PhpAccessVariableInstruction)PhpControlFlowUtil.getAccessInstruction(target, PhpAccessVariableInstruction.class);
+      PhpControlFlowUtil.getAccessInstruction(target, PhpAccessVariableInstruction.class);
     if (instruction == null) {
       return Collections.emptyList();
     }

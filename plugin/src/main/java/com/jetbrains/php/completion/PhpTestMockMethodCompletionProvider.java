@@ -71,7 +71,7 @@ public class PhpTestMockMethodCompletionProvider extends CompletionProvider<Comp
    */
   private static boolean isValidForMocking(PhpUnitMockMethodReferenceContributor.PhpMockedMethodReference ref, Method m) {
     return !ContainerUtil.exists(getInvalidForMockingMethodsPredicates(ref),
-                                 descriptor -> ((PhpInvalidMockingEntityInspectionBase.PhpMockProblemDescriptor)descriptor).getMethodPredicate().test(m));
+                                 descriptor -> descriptor.getMethodPredicate().test(m));
   }
 
   /**

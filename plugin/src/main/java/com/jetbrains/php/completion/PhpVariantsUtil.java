@@ -464,7 +464,7 @@ public class PhpVariantsUtil {
       // are not listed twice.
       if (include != null && include != containingFile && include instanceof PhpFile) {
         ((PhpFile)include).getTopLevelDefs().values().stream().filter(v -> v instanceof Variable).forEach(v -> variants
-          .add(getLookupItem((PhpNamedElement)v, null)));
+          .add(getLookupItem(v, null)));
       }
     }
 

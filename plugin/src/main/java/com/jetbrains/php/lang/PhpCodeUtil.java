@@ -707,7 +707,7 @@ public class PhpCodeUtil {
     // This branch expects a class-fields node and documents the type of its first field only.
     if (target.getNode().getElementType() == PhpElementTypes.CLASS_FIELDS) {
       //field in a class
-      final Field field = (Field)PsiTreeUtil.getChildOfType(target, Field.class);
+      final Field field = PsiTreeUtil.getChildOfType(target, Field.class);
       if (field == null) {
         return null;
       }
@@ -717,7 +717,7 @@ public class PhpCodeUtil {
     else {
       final Statement expr;
       if (target instanceof GroupStatement) {
-        expr = (Statement)PsiTreeUtil.getChildOfType(target, Statement.class);
+        expr = PsiTreeUtil.getChildOfType(target, Statement.class);
         if (expr == null) {
           return null;
         }

@@ -468,7 +468,7 @@ public class PhpLineMarkerProvider extends LineMarkerProviderDescriptor {
     public void navigate(final MouseEvent e, final PsiElement ignored) {
       // Targets are resolved at click time; pointers that no longer resolve are dropped, so the
       // list may be shorter than when the marker was built.
-      final NavigatablePsiElement[] na = (NavigatablePsiElement[])StreamEx.of(myList)
+      final NavigatablePsiElement[] na = StreamEx.of(myList)
         .map(SmartPsiElementPointer::getElement).nonNull().toArray(new NavigatablePsiElement[0]);
       final PsiElementListCellRenderer renderer = new PhpGotoTargetRendererProvider.PhpNamedElementPsiElementListCellRenderer();
       PsiElementListNavigator.openTargets(e, na, myTitle, myPinTitle, renderer);

@@ -90,7 +90,7 @@ public class PhpAliasImporter {
       return;
     }
 
-    final GroupStatement groupStatement = (GroupStatement)PsiTreeUtil.findChildOfType(scopeForUseOperator, GroupStatement.class);
+    final GroupStatement groupStatement = PsiTreeUtil.findChildOfType(scopeForUseOperator, GroupStatement.class);
     // With no imports, the scope must contain a GroupStatement to host the first one.
     LOG.assertTrue(groupStatement != null);
 

@@ -293,7 +293,7 @@ public final class PhpNameSuggestionUtil {
 	public static List<String> fileNameByContent(@NotNull PhpFile phpFile) {
 		// The first class found in the file, searched depth first, decides the name; files without
 		// a class get no suggestion.
-		PhpClass phpClass = (PhpClass)PsiTreeUtil.findChildOfAnyType(phpFile, false, PhpClass.class);
+		PhpClass phpClass = PsiTreeUtil.findChildOfAnyType(phpFile, false, PhpClass.class);
 		if (phpClass != null) {
 			VirtualFile virtualFile = phpFile.getVirtualFile();
 			if (virtualFile != null) {

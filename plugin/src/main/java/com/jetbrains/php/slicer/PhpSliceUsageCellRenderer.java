@@ -37,9 +37,9 @@ public class PhpSliceUsageCellRenderer extends SliceUsageCellRendererBase {
         final PsiElement element = sliceUsage.getElement();
         // The location suffix uses the enclosing method if there is one, otherwise the enclosing
         // class, otherwise the file name.
-        final Method method = (Method) PsiTreeUtil.getParentOfType(element, Method.class);
+        final Method method = PsiTreeUtil.getParentOfType(element, Method.class);
         final PhpClass aClass = method == null
-                ? (PhpClass) PsiTreeUtil.getParentOfType(element, PhpClass.class)
+                ? PsiTreeUtil.getParentOfType(element, PhpClass.class)
                 : method.getContainingClass();
 
         final String location =

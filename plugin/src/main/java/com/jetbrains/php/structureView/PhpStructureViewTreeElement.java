@@ -244,7 +244,7 @@ public class PhpStructureViewTreeElement implements StructureViewTreeElement, Ph
 
     // Iterating in reverse means that on an offset collision, the element earlier in source order
     // is put last and is kept.
-    final PsiElement[] elements = (PsiElement[]) ArrayUtil.reverseArray(myElement.getChildren());
+    final PsiElement[] elements = ArrayUtil.reverseArray(myElement.getChildren());
     if (elements.length == 0)
       return;
 

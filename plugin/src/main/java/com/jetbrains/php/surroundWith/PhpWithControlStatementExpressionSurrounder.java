@@ -43,7 +43,7 @@ public abstract class PhpWithControlStatementExpressionSurrounder extends PhpExp
     // The template's condition is replaced by the selected expression.
     anIf.getCondition().replace(phpExpression);
 
-    anIf = (ControlStatement) CodeStyleManager.getInstance(project).reformat(anIf);
+    anIf = CodeStyleManager.getInstance(project).reformat(anIf);
     // The parent statement is replaced, not the expression itself, so the control statement takes
     // the place of the whole statement.
     anIf = (ControlStatement) phpExpression.getParent().replace(anIf);

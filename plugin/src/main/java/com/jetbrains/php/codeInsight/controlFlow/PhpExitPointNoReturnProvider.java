@@ -97,7 +97,7 @@ public final class PhpExitPointNoReturnProvider implements PhpNoReturnProvider {
   private static boolean matchingSuperMemberExists(@NotNull Method function, @NotNull PhpExitPointFunctionData exitPoint) {
     Ref<Boolean> res = new Ref<>(Boolean.FALSE);
     PhpClassHierarchyUtils.processSuperMethods(function, (member, subClass, baseClass) -> {
-      if (matchesFunction((Method) member, exitPoint)) {
+      if (matchesFunction(member, exitPoint)) {
         res.set(Boolean.TRUE);
         // Returning false stops the hierarchy walk at the first match.
         return false;

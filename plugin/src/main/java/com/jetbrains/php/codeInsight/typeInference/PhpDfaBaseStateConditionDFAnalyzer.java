@@ -119,7 +119,7 @@ public class PhpDfaBaseStateConditionDFAnalyzer extends PhpConditionDFAnalyzer<P
     else if (condition instanceof PhpIsset) { // isset($x), isset($x, $y)
       //isset($x) -> $x: set | !isset($x) -> $x: not set
       //the states of all checked variables are combined with 'and'
-      return (PhpVariableDfaState)StreamEx.of(((PhpIsset)condition).getVariables())
+      return StreamEx.of(((PhpIsset)condition).getVariables())
                                           .map(e -> createIssetDFAState(e, result))
                                           .reduce((s, s1) -> and(s, s1, result))
                                           .orElseGet(this::getEmpty);

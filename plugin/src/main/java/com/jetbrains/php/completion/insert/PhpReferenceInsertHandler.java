@@ -202,7 +202,7 @@ public class PhpReferenceInsertHandler implements InsertHandler<LookupElement> {
 
     private static void adjustConstFormat(@NotNull InsertionContext context, @NotNull Constant constant) {
         PhpCodeStyleSettings phpSettings =
-                (PhpCodeStyleSettings)CodeStyleSettingsManager.getSettings(context.getProject()).getCustomSettings(PhpCodeStyleSettings.class);
+                CodeStyleSettingsManager.getSettings(context.getProject()).getCustomSettings(PhpCodeStyleSettings.class);
 
         final String name = constant.getName();
         // The replacement spans exactly the constant's name length from the start offset, which
@@ -217,7 +217,7 @@ public class PhpReferenceInsertHandler implements InsertHandler<LookupElement> {
 
     private static boolean isPhpDocUseFqcn(@NotNull PsiElement element) {
         CodeStyleSettings settings = CodeStyleSettingsManager.getSettings(element.getProject());
-        final PhpCodeStyleSettings phpSettings = (PhpCodeStyleSettings)settings.getCustomSettings(PhpCodeStyleSettings.class);
+        final PhpCodeStyleSettings phpSettings = settings.getCustomSettings(PhpCodeStyleSettings.class);
         return phpSettings.PHPDOC_USE_FQCN;
     }
 

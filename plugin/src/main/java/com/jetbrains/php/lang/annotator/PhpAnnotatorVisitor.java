@@ -1092,7 +1092,7 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
         if (!(parent instanceof Variable variable && VariableImpl.isVariableVariable(variable)) &&
             !FieldReferenceImpl.isClassNameLiteral(reference) &&
             !reference.getReferenceType().isStatic()) {
-          highlightInfo(nameNode, getInstanceFieldHighlightingData((Field)ObjectUtils.tryCast(target, Field.class)));
+          highlightInfo(nameNode, getInstanceFieldHighlightingData(ObjectUtils.tryCast(target, Field.class)));
         }
       }
     }
@@ -2584,7 +2584,7 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
     // again.
     if (phpClass instanceof PhpClass && !interfaces.contains(((PhpClass)phpClass).getFQN())) {
       PhpClassHierarchyUtils.processSuperInterfaces((PhpClass)phpClass, true, true,
-                                                    superInterface -> interfaces.add(((PhpClass)superInterface).getFQN()));
+                                                    superInterface -> interfaces.add(superInterface.getFQN()));
     }
   }
 
@@ -5944,7 +5944,7 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
       // The default value's source text is copied verbatim into the constructor assignment.
       Statement initStatement = PhpIntroduceFieldHandler.getFieldInitialization(project, field.getName(), false, defaultValue.getText());
 
-      GroupStatement methodBlock = (GroupStatement)PsiTreeUtil.getChildOfType(constructor, GroupStatement.class);
+      GroupStatement methodBlock = PsiTreeUtil.getChildOfType(constructor, GroupStatement.class);
       assert methodBlock != null;
 
       // With no children reported, the statement goes right after the block's first child.
@@ -6289,7 +6289,7 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
 
   @NotNull
   private static Collection<PhpClass> resolveClosureBoundClassesFromVariableUsage(PhpPsiElement variable) {
-    final PhpAccessVariableInstruction instruction = (PhpAccessVariableInstruction)PhpControlFlowUtil.getAccessInstruction(variable,
+    final PhpAccessVariableInstruction instruction = PhpControlFlowUtil.getAccessInstruction(variable,
                                                                                                                            PhpAccessVariableInstruction.class);
     if (instruction == null) {
       return Collections.emptySet();
@@ -6646,9 +6646,9 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
     }
     // A false result from either traversal makes the field count as inside a hierarchy.
     return !PhpClassHierarchyUtils.processOverridingFields(field, (overridingField, subClass, baseClass) ->
-      _lambda$isInsideHierarchy$26((Field)overridingField, subClass, baseClass)) ||
+      _lambda$isInsideHierarchy$26(overridingField, subClass, baseClass)) ||
            !PhpClassHierarchyUtils.processSuperFields(field, (superField, subClass, baseClass) ->
-             _lambda$isInsideHierarchy$27((Field)superField, subClass, baseClass));
+             _lambda$isInsideHierarchy$27(superField, subClass, baseClass));
   }
 
   /** A field overriding this one: a private one is none of its hierarchy, any other stops the walk. */

@@ -920,7 +920,7 @@ public class PhpDumbAwareAnnotatorVisitor extends PhpElementVisitor {
   public void visitPhpDocTag(PhpDocTag tag) {
     super.visitPhpDocTag(tag);
     final String name = tag.getName();
-    final PhpDocVariable docVariable = (PhpDocVariable)PsiTreeUtil.getChildOfType(tag, PhpDocVariable.class);
+    final PhpDocVariable docVariable = PsiTreeUtil.getChildOfType(tag, PhpDocVariable.class);
     if (docVariable != null) {
       highlightInfo(docVariable.getNode(), "@param".equalsIgnoreCase(name) ? PhpHighlightingData.DOC_PARAMETER : PhpHighlightingData.DOC_VAR);
     }

@@ -124,7 +124,7 @@ public class PhpFunctionDocSource extends PhpNamedElementDocSource {
     if (!DumbService.isDumb(myFunction.getProject())) {
       // In dumb mode only this element's own comment is read; otherwise processDocs may supply
       // further comments, which the first-wins merge handles.
-      myElement.processDocs(comment -> processDocComment(paramsFromDocComments, (PhpDocComment)comment));
+      myElement.processDocs(comment -> processDocComment(paramsFromDocComments, comment));
     }
     else {
       processDocComment(paramsFromDocComments, myDocComment);

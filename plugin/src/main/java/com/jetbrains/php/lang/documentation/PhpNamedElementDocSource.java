@@ -131,7 +131,7 @@ public class PhpNamedElementDocSource extends PhpDefaultDocSource {
       // Descriptions are gathered from this element's doc and then its parents' docs; an empty
       // description is skipped and the walk goes on.
       myElement.processDocs(doc -> {
-        PhpDocComment comment = (PhpDocComment)doc;
+        PhpDocComment comment = doc;
 
         String superDesc = PhpDocUtil.getDescription(comment, myIsGenerationForRenderedDoc);
         if (!superDesc.isEmpty()) {

@@ -78,7 +78,7 @@ public class PhpConstructorReferenceSearcher extends QueryExecutorBase<PsiRefere
     if (StringUtil.isNotEmpty(text)) {
       SearchScope searchScope = getEffectiveSearchScope(queryParameters);
       // IN_STRINGS limits matches to literal text, and case-insensitive matching is turned off.
-      queryParameters.getOptimizer().searchWord(text, searchScope, (short)UsageSearchContext.IN_STRINGS, false, refElement);
+      queryParameters.getOptimizer().searchWord(text, searchScope, UsageSearchContext.IN_STRINGS, false, refElement);
     }
   }
 
@@ -96,11 +96,11 @@ public class PhpConstructorReferenceSearcher extends QueryExecutorBase<PsiRefere
       return;
     }
     final SearchScope searchScope = getEffectiveSearchScope(queryParameters);
-    queryParameters.getOptimizer().searchWord(textToSearch, searchScope, (short)UsageSearchContext.IN_CODE, false, refElement);
+    queryParameters.getOptimizer().searchWord(textToSearch, searchScope, UsageSearchContext.IN_CODE, false, refElement);
     // "self" can only refer to the class inside its own file, so this search is limited to that
     // file and not the whole scope.
-    queryParameters.getOptimizer().searchWord("self", GlobalSearchScope.fileScope(containingClass.getContainingFile()), (short)UsageSearchContext.IN_CODE, false, refElement);
-    queryParameters.getOptimizer().searchWord("parent", searchScope, (short)UsageSearchContext.IN_CODE, false, refElement);
+    queryParameters.getOptimizer().searchWord("self", GlobalSearchScope.fileScope(containingClass.getContainingFile()), UsageSearchContext.IN_CODE, false, refElement);
+    queryParameters.getOptimizer().searchWord("parent", searchScope, UsageSearchContext.IN_CODE, false, refElement);
     Collection<PhpClass> directSubclasses = PhpIndex.getInstance(containingClass.getProject()).getDirectSubclasses(containingClass.getFQN());
     for (PhpClass directSubclass : directSubclasses) {
       if (visited.contains(directSubclass)) {

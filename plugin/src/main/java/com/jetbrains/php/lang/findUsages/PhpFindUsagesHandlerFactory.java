@@ -65,7 +65,7 @@ public class PhpFindUsagesHandlerFactory extends FindUsagesHandlerFactory {
             if (subClass != null && PhpLangUtil.isObject(subClass)) {
                 return false;
             }
-            superMethods.add((Method) superMember);
+            superMethods.add(superMember);
             return true;
         });
 
@@ -107,7 +107,7 @@ public class PhpFindUsagesHandlerFactory extends FindUsagesHandlerFactory {
         dumbService.runReadActionInSmartMode((Runnable)() -> {
             PhpIndex phpIndex = PhpIndex.getInstance(method.getProject());
             PhpClassHierarchyUtils.processOverridingMembers(method, phpIndex, (overridingMethod, subClass, baseClass) -> {
-                implementedMethods.add(((Method) overridingMethod));
+                implementedMethods.add(overridingMethod);
                     // Returning true keeps the walk going over all overriding members.
                     return true;
                 });

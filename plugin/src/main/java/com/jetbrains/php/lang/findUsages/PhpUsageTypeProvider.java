@@ -113,14 +113,14 @@ public class PhpUsageTypeProvider implements UsageTypeProvider {
     Set<Method> superMethods2 = new THashSet<>();
     PhpClassHierarchyUtils.processSuperMembers(m1, (classMember, subClass, baseClass) -> {
       if (classMember instanceof Method) {
-        superMethods1.add((Method)classMember);
+        superMethods1.add(classMember);
       }
       // Returning true keeps the hierarchy walk going, so all super members are collected.
       return true;
     });
     PhpClassHierarchyUtils.processSuperMembers(m2, (classMember, subClass, baseClass) -> {
       if (classMember instanceof Method) {
-        superMethods2.add((Method)classMember);
+        superMethods2.add(classMember);
       }
       return true;
     });

@@ -168,7 +168,7 @@ public class PhpDynamicFieldDeclarationInspection extends PhpInspection {
     Ref<Boolean> res = new Ref<>(false);
 
     PhpIndex.getInstance(c.getProject()).processAllSubclasses(c.getFQN(), visited, subclass -> {
-      PhpClass childClass = (PhpClass)subclass;
+      PhpClass childClass = subclass;
       if (haveAllowDynamicAttributeInHierarchy(childClass, visited)) {
         res.set(true);
         return false;

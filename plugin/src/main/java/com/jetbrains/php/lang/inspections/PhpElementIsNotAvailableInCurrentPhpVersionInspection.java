@@ -219,7 +219,7 @@ public class PhpElementIsNotAvailableInCurrentPhpVersionInspection extends PhpIn
 
     PhpDocComment comment = element.getDocComment();
     // Only the first tag with the given name counts; later duplicates are ignored.
-    PhpDocTag sinceTag = comment != null ? (PhpDocTag)ArrayUtil.getFirstElement(comment.getTagElementsByName(tagName)) : null;
+    PhpDocTag sinceTag = comment != null ? ArrayUtil.getFirstElement(comment.getTagElementsByName(tagName)) : null;
     if (sinceTag == null) {
       return null;
     }

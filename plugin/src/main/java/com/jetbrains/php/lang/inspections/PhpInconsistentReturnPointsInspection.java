@@ -244,7 +244,7 @@ public class PhpInconsistentReturnPointsInspection extends PhpInspection {
           isGenerator && !yieldIsPresent.get() && !returnsGeneratorOrProbablyReturnsGenerator(returnWithArgument)) {
         // Only functions with a braced body are reported. Without a group statement or right
         // brace, nothing is registered.
-        GroupStatement groupStatement = (GroupStatement)PsiTreeUtil.getChildOfType(function, GroupStatement.class);
+        GroupStatement groupStatement = PsiTreeUtil.getChildOfType(function, GroupStatement.class);
 
         if (groupStatement != null) {
           PsiElement rBrace = PhpPsiUtil.getChildOfType(groupStatement, PhpTokenTypes.chRBRACE);

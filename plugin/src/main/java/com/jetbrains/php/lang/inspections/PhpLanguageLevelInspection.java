@@ -415,7 +415,7 @@ public class PhpLanguageLevelInspection extends PhpInspection {
             // ABSTRACT_FUNCTION_OVERRIDE is raised only when that member is an abstract method of
             // a regular class, not of an interface or a trait.
             processSuperMembers(method, (superMember, subClass, baseClass) -> {
-              final Method superMethod = (Method)superMember;
+              final Method superMethod = superMember;
               final PhpClass superContainingClass = superMethod.getContainingClass();
               if (superMethod.isAbstract() && superContainingClass != null && !superContainingClass.isInterface() &&
                   !superContainingClass.isTrait()) {

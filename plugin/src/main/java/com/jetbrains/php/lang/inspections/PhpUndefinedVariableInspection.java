@@ -99,9 +99,9 @@ public class PhpUndefinedVariableInspection extends PhpInspection {
 
   public static final LocalQuickFix[] FIXES = new LocalQuickFix[]{INITIALIZE_FIX};
 
-  public static final LocalQuickFix[] FIXES_AND_CREATE_PARAMETER_FIX = (LocalQuickFix[])ArrayUtil.append(FIXES, CREATE_PARAMETER_FIX);
+  public static final LocalQuickFix[] FIXES_AND_CREATE_PARAMETER_FIX = ArrayUtil.append(FIXES, CREATE_PARAMETER_FIX);
 
-  public static final LocalQuickFix[] ALL_FIXES = (LocalQuickFix[])ArrayUtil.append(FIXES_AND_CREATE_PARAMETER_FIX, ADD_TO_USE_QUICK_FIX);
+  public static final LocalQuickFix[] ALL_FIXES = ArrayUtil.append(FIXES_AND_CREATE_PARAMETER_FIX, ADD_TO_USE_QUICK_FIX);
 
   private void analyzeScope(@NotNull final PhpScopeHolder scopeHolder, @NotNull final Set<CharSequence> predefinedVariables,
                     @NotNull final ProblemsHolder holder, final boolean isOnTheFly) {

@@ -93,7 +93,7 @@ public abstract class PhpSurroundWithCallBaseIntention extends PsiElementBaseInt
     // The echo placeholder only marks where the original statement goes and is replaced right
     // after insertion.
     PsiElement ifClause = PhpPsiElementFactory.createStatement(project, sb.toString());
-    Statement statement = (Statement)PsiTreeUtil.getParentOfType(variable, Statement.class);
+    Statement statement = PsiTreeUtil.getParentOfType(variable, Statement.class);
 
     // The statement is copied before replacement because replace detaches the original from the
     // tree.
@@ -102,7 +102,7 @@ public abstract class PhpSurroundWithCallBaseIntention extends PsiElementBaseInt
     // The result of replace is the node inserted into the file, which is searched for the
     // placeholder.
     ifClause = statement.replace(ifClause);
-    PhpEchoStatement echo = (PhpEchoStatement)PsiTreeUtil.findChildOfType(ifClause, PhpEchoStatement.class);
+    PhpEchoStatement echo = PsiTreeUtil.findChildOfType(ifClause, PhpEchoStatement.class);
     echo.replace(statementCopy);
   }
 }

@@ -30,7 +30,7 @@ public class PhpSwapCallArgumentsIntention extends PsiElementBaseIntentionAction
   private static ParameterList getParameterList(@NotNull PsiElement element) {
     // The search stops at a Parameter, so a caret inside a function declaration's parameter list
     // is not treated as a call.
-    return (ParameterList)PsiTreeUtil.getParentOfType(element, ParameterList.class, false, Parameter.class);
+    return PsiTreeUtil.getParentOfType(element, ParameterList.class, false, Parameter.class);
   }
 
   @Override

@@ -832,7 +832,7 @@ public final class PhpPsiElementFactory {
     PhpClassFieldsList classField = createPhpPsiFromText(project, PhpClassFieldsList.class, "class A { public $a {" + body + "}}");
     // getOnlyItem gives null unless there is exactly one field, and that null is passed on to the
     // caller.
-    Field field = (Field)ContainerUtil.getOnlyItem(classField.getFields());
+    Field field = ContainerUtil.getOnlyItem(classField.getFields());
     if (field == null) return null;
     return FieldImpl.getPropertyHooksContainer(field);
   }

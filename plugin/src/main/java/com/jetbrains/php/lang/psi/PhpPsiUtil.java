@@ -671,7 +671,7 @@ public final class PhpPsiUtil {
     if (fileStub != null) {
       for (Object fileChildStub : fileStub.getChildrenStubs()) {
         if (fileChildStub instanceof PhpClassStub) {
-          PhpClass phpClass = (PhpClass)((PhpClassStub)fileChildStub).getPsi();
+          PhpClass phpClass = ((PhpClassStub)fileChildStub).getPsi();
           if (condition.value(phpClass)) {
             classes.add(phpClass);
           }
@@ -679,7 +679,7 @@ public final class PhpPsiUtil {
         else if (fileChildStub instanceof PhpNamespaceStub) {
           for (StubElement<?> namespaceChildStub : ((PhpNamespaceStub)fileChildStub).getChildrenStubs()) {
             if (namespaceChildStub instanceof PhpClassStub) {
-              PhpClass phpClass = (PhpClass)((PhpClassStub)namespaceChildStub).getPsi();
+              PhpClass phpClass = ((PhpClassStub)namespaceChildStub).getPsi();
               if (condition.value(phpClass)) {
                 classes.add(phpClass);
               }
@@ -773,7 +773,7 @@ public final class PhpPsiUtil {
         // child stubs instead.
         if (ContainerUtil.exists(childrenStubs, PhpAttributeStub.class::isInstance)) {
           StubElement docCommentStub = ContainerUtil.find(childrenStubs, PhpDocCommentStub.class::isInstance);
-          return docCommentStub != null ? (PhpDocComment)ObjectUtils.tryCast(docCommentStub.getPsi(), PhpDocComment.class) : null;
+          return docCommentStub != null ? ObjectUtils.tryCast(docCommentStub.getPsi(), PhpDocComment.class) : null;
         }
 
         // Once a stub is present, the PSI search below is never reached, and docHolderExtractor is

@@ -226,7 +226,7 @@ public class PhpChangeSignatureDialog
                                                      PhpChangeSignatureDialog.this.getDisposable()) {
           @Override
           protected String getText(JTable table, int row) {
-            PhpParameterTableModelItem phpItem = (PhpParameterTableModelItem)getRowItem(row);
+            PhpParameterTableModelItem phpItem = getRowItem(row);
             String defaultValue = phpItem.defaultValueCodeFragment.getText();
             String defaultValuePresentationTail = getDefaultValuePresentation(phpItem, defaultValue);
             return " " + phpItem.getNewParameter() + defaultValuePresentationTail;

@@ -500,7 +500,7 @@ public class PhpChangeSignatureUsageProcessor implements ChangeSignatureUsagePro
   }
 
   private static void updateReturnType(@NotNull Project project, @NotNull Function function, @Nullable String newReturnType) {
-    PhpReturnType oldReturnType = (PhpReturnType)function.getTypeDeclaration();
+    PhpReturnType oldReturnType = function.getTypeDeclaration();
     if (oldReturnType == null) {
       if (newReturnType != null && !newReturnType.isEmpty()) {
         PhpChangeSignatureProcessor.addReturnType(function, newReturnType);
@@ -513,7 +513,7 @@ public class PhpChangeSignatureUsageProcessor implements ChangeSignatureUsagePro
       // text.
       PsiElement newType = PhpPsiElementFactory.createFromText(project, PhpElementTypes.RETURN_TYPE, "function f():" + newReturnType);
       if (newType != null) {
-        ((PhpReturnType)function.getTypeDeclaration()).replace(newType);
+        function.getTypeDeclaration().replace(newType);
       }
     }
     else {
@@ -748,8 +748,8 @@ public class PhpChangeSignatureUsageProcessor implements ChangeSignatureUsagePro
         EntryStream.of(changeInfo.getNewParameters())
           .forKeyValue((index, p) -> importTypeOrReplaceWithFqn(function, changeInfo, p, index, scope));
 
-        final PhpReturnType sourceTypeDeclaration = (PhpReturnType)changeInfo.getMethod().getTypeDeclaration();
-        final PhpReturnType typeDeclaration = (PhpReturnType)function.getTypeDeclaration();
+        final PhpReturnType sourceTypeDeclaration = changeInfo.getMethod().getTypeDeclaration();
+        final PhpReturnType typeDeclaration = function.getTypeDeclaration();
         if (changeInfo.isReturnTypeChanged() && sourceTypeDeclaration != null && typeDeclaration != null) {
           importOrReplaceWithFqn(sourceTypeDeclaration, typeDeclaration, scope);
         }

@@ -69,7 +69,7 @@ public class PhpMethodNode extends MemberNodeBase<Function> {
         return false;
       }
     };
-    PhpChangeSignatureUsageSearcher.processAllUsages((Function)myMethod, isConstructor, finder);
+    PhpChangeSignatureUsageSearcher.processAllUsages(myMethod, isConstructor, finder);
     return result;
   }
 

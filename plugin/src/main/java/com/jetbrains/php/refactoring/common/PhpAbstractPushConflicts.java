@@ -73,7 +73,7 @@ public class PhpAbstractPushConflicts {
    */
   public boolean checkAlreadyDefinedMembers(@NotNull PhpClass targetClass) {
     for (PhpMemberInfo memberInfo : myMembers) {
-      PhpPsiElement member = (PhpPsiElement)memberInfo.getMember();
+      PhpPsiElement member = memberInfo.getMember();
       String memberName = member.getName();
       boolean alreadyContainsMember = false;
       if (member instanceof Field) {

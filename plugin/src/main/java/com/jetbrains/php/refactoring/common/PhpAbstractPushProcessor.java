@@ -60,7 +60,7 @@ public abstract class PhpAbstractPushProcessor extends BaseRefactoringProcessor 
     // The class names the members use where they stand now, imported into each target as pull up does.
     PhpClassReferenceResolver referenceResolver = new PhpClassReferenceResolver();
     for (PhpMemberInfo member : mySelectedMemberInfos) {
-      PhpPsiElement element = (PhpPsiElement)member.getMember();
+      PhpPsiElement element = member.getMember();
       referenceResolver.processElement(element);
       if (element instanceof Method) {
         methods.add((Method)element);

@@ -692,7 +692,7 @@ public class PhpExtractMethodHandler implements RefactoringActionHandler {
                 return scopeHolder.getParent().addAfter(function, scopeHolder);
             }
             else {
-                GroupStatement groupStatement = (GroupStatement) PsiTreeUtil.findChildOfType(scopeHolder, GroupStatement.class);
+                GroupStatement groupStatement = PsiTreeUtil.findChildOfType(scopeHolder, GroupStatement.class);
                 assert groupStatement != null;
 
                 PsiElement curChild = groupStatement.getFirstChild();

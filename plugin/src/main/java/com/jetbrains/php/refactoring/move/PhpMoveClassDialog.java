@@ -199,7 +199,7 @@ public class PhpMoveClassDialog extends RefactoringDialog {
 
     public static boolean isScopeHolderContainsMultipleClasses(@NotNull PhpClass clazz) {
         final PhpPsiElement scopeHolder = PhpCodeInsightUtil.findScopeForUseOperator(clazz);
-        GroupStatement groupStatement = (GroupStatement)PsiTreeUtil.findChildOfType(scopeHolder, GroupStatement.class);
+        GroupStatement groupStatement = PsiTreeUtil.findChildOfType(scopeHolder, GroupStatement.class);
         for (PhpPsiElement child = groupStatement == null ? null : groupStatement.getFirstPsiChild(); child != null; child = child.getNextPsiSibling()) {
             if (child != clazz && (child instanceof PhpClass || child instanceof Function)) {
                 return true;

@@ -78,7 +78,7 @@ public class PhpPullUpHandler implements RefactoringActionHandler, ElementsHandl
 
     // This storage goes to the dialog, so the checked flag set below carries over.
     final PhpMemberInfoStorage memberInfoStorage = new PhpMemberInfoStorage(aClass);
-    if (memberInfoStorage.getClassMemberInfos((PhpClass)aClass).isEmpty()) {
+    if (memberInfoStorage.getClassMemberInfos(aClass).isEmpty()) {
       CommonRefactoringUtil.showErrorHint(project, myEditor, "No members to pull up found", RefactoringBundle.message("pull.members.up.title"), "members.pull.up");
       return;
     }

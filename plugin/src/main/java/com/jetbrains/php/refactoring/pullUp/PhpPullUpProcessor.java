@@ -110,7 +110,7 @@ public class PhpPullUpProcessor extends PhpAbstractPushProcessor {
     List<Field> privateFields = new ArrayList<Field>();
     List<ClassReference> classReferences = new ArrayList<ClassReference>();
     for (PhpMemberInfo info: mySelectedMemberInfos) {
-      PhpPsiElement element = (PhpPsiElement)info.getMember();
+      PhpPsiElement element = info.getMember();
       if (element instanceof Method) {
         findClassReferences(classReferences, element);
         Method m = (Method)element;

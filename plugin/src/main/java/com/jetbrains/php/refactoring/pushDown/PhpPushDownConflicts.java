@@ -39,7 +39,7 @@ public class PhpPushDownConflicts extends PhpAbstractPushConflicts {
     List<PhpPsiElement> memberElements = ContainerUtil.map(myMembers, new Function<PhpMemberInfo, PhpPsiElement>() {
       @Override
       public PhpPsiElement fun(@NotNull PhpMemberInfo info) {
-        return (PhpPsiElement)info.getMember();
+        return info.getMember();
       }
     });
 

@@ -100,7 +100,7 @@ public class PhpNameSuggestionProvider implements NameSuggestionProvider {
       Function function;
       // The search scope is the enclosing function; a parameter with no Function parent (strict
       // lookup skips the parameter itself) gets type-based names only.
-      if ((function = (Function)PsiTreeUtil.getParentOfType(element, Function.class, true)) != null) {
+      if ((function = PsiTreeUtil.getParentOfType(element, Function.class, true)) != null) {
         final Collection<PsiReference> useSearch = ReferencesSearch.search(element, new LocalSearchScope(function)).findAll();
         for (PsiReference usage : useSearch) {
           if (usage instanceof Variable) {

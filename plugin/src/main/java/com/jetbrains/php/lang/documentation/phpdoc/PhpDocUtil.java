@@ -1198,11 +1198,11 @@ public final class PhpDocUtil {
                                                    @NotNull Predicate<? super PhpDocTag> predicate) {
     // Tags come from the stub when one is attached, so the AST need not be loaded. Either list is
     // cached on the comment and rebuilt when it changes.
-    PhpDocCommentStub stub = comment instanceof PhpDocCommentImpl ? (PhpDocCommentStub) ((PhpDocCommentImpl)comment).getGreenStub() : null;
+    PhpDocCommentStub stub = comment instanceof PhpDocCommentImpl ? ((PhpDocCommentImpl)comment).getGreenStub() : null;
     final List<PhpDocTag> value = stub != null
                                   ? CachedValuesManager.getCachedValue(comment, () -> {
                                     return CachedValueProvider.Result.createSingleDependency(
-                                      getDocTagsFromStubs((PhpDocCommentStub)((PhpDocCommentImpl)comment).getGreenStub()), comment);
+                                      getDocTagsFromStubs(((PhpDocCommentImpl)comment).getGreenStub()), comment);
                                   })
                                   : CachedValuesManager.getCachedValue(comment, () -> {
                                     return CachedValueProvider.Result.createSingleDependency(getDocTagsFromAST(comment), comment);
@@ -1222,7 +1222,7 @@ public final class PhpDocUtil {
     if (stub != null) {
       for (StubElement child : stub.getChildrenStubs()) {
         if (child instanceof PhpDocTagStub) {
-          res.add((PhpDocTag)((PhpDocTagStub)child).getPsi());
+          res.add(((PhpDocTagStub)child).getPsi());
         }
       }
     }
@@ -1366,9 +1366,9 @@ public final class PhpDocUtil {
       if (docComment == null){
         return false;
       }
-      final PhpDocTag tag = ArrayUtil.getFirstElement(((PhpDocComment)docComment).getTagElementsByName(FINAL_TAG));
+      final PhpDocTag tag = ArrayUtil.getFirstElement(docComment.getTagElementsByName(FINAL_TAG));
       if (tag == null) {
-        return ((PhpDocComment)docComment).hasInheritDocTag();
+        return docComment.hasInheritDocTag();
       }
       finalTag.set(tag);
       return false;

@@ -437,7 +437,7 @@ public class PhpDocCodeStylePanel extends CodeStyleAbstractPanel {
      */
     public boolean isModified(PhpCodeStyleSettings settings) {
       Collection<String> names = ContainerUtil
-        .filter(getPropertyNames(settings), name -> PROPERTIES.get((String)name).first.applyAsInt(settings) != settings.UNKNOWN_TAG_WEIGHT);
+        .filter(getPropertyNames(settings), name -> PROPERTIES.get(name).first.applyAsInt(settings) != settings.UNKNOWN_TAG_WEIGHT);
 
       // Checking the size first guarantees the per-element loop below never runs past the end of
       // either sequence without a mismatch being found.
@@ -469,7 +469,7 @@ public class PhpDocCodeStylePanel extends CodeStyleAbstractPanel {
     void addDocTag(AnActionButton button, PhpCodeStyleSettings settings) {
       List<String> unknownDocTags = ContainerUtil
         .sorted(ContainerUtil.filter(getPropertyNames(settings),
-                                     name -> PROPERTIES.get((String)name).first.applyAsInt(settings) == settings.UNKNOWN_TAG_WEIGHT));
+                                     name -> PROPERTIES.get(name).first.applyAsInt(settings) == settings.UNKNOWN_TAG_WEIGHT));
       final PopupChooserBuilder<String> builder =
         (PopupChooserBuilder<String>)JBPopupFactory.getInstance().createPopupChooserBuilder(unknownDocTags);
       // Speed search is only installed when the chooser component really is a JBList; any other

@@ -11,7 +11,6 @@ import com.jetbrains.php.lang.psi.PhpPsiElementFactory;
 import com.jetbrains.php.lang.psi.PhpPsiUtil;
 import com.jetbrains.php.lang.psi.elements.ClassReference;
 import com.jetbrains.php.lang.psi.elements.Function;
-import com.jetbrains.php.lang.psi.elements.PhpAttribute;
 import com.jetbrains.php.lang.psi.elements.PhpAttributesList;
 import com.jetbrains.php.lang.psi.elements.PhpAttributesOwner;
 import com.jetbrains.php.refactoring.move.member.PhpMoveMemberProcessor;
@@ -63,7 +62,7 @@ public class PhpAddAttributeQuickFixBase implements LocalQuickFix {
   private static void importClassReference(@NotNull Project project, PhpAttributesList attribute) {
     // Assumes the created list holds at least one attribute with a class reference; only the first
     // attribute is imported.
-    ClassReference attributeReference = ((PhpAttribute)ContainerUtil.getFirstItem(attribute.getAttributes())).getClassReference();
+    ClassReference attributeReference = ContainerUtil.getFirstItem(attribute.getAttributes()).getClassReference();
     assert attributeReference != null;
     String qualifiedName = PhpMoveMemberProcessor.importClassAndGetName(attributeReference, Collections.emptyList(), attributeReference.getText());
     attributeReference.replace(PhpPsiElementFactory.createClassReference(project, qualifiedName));

@@ -1251,7 +1251,7 @@ public class PhpHierarchyChecksInspection extends PhpInspection {
 
     public void registerProblem(ProblemsHolder holder, ProblemDescriptor descriptor) {
       // Fixes from the descriptor come first, then those attached to this compatibility.
-      LocalQuickFix[] fixes = ArrayUtil.mergeArrays((LocalQuickFix[])descriptor.getFixes(), myFixes);
+      LocalQuickFix[] fixes = ArrayUtil.mergeArrays(descriptor.getFixes(), myFixes);
       if (myCompatibleLanguageLevel != null) {
         holder.registerProblem(descriptor.getPsiElement(), descriptor.getTextRangeInElement(),
                                PhpBundle.message("inspection.message.from.php.this.allowed", descriptor.getDescriptionTemplate(),
@@ -1276,7 +1276,7 @@ public class PhpHierarchyChecksInspection extends PhpInspection {
             PsiElement element = findElementToHighlight(typeDeclaration, e.getKey());
             if (element == null) continue;
 
-            LocalQuickFix[] fixes = ArrayUtil.append((LocalQuickFix[])descriptor.getFixes(), new PhpRemoveClassReferenceFromTypeDeclaration(element));
+            LocalQuickFix[] fixes = ArrayUtil.append(descriptor.getFixes(), new PhpRemoveClassReferenceFromTypeDeclaration(element));
             if (PhpLanguageFeature.UNION_TYPES.isSupported(holder.getProject())) {
               // With union types available, the whole return type can be changed as well
               fixes = ArrayUtil.append(fixes, changeReturnTypeFix);

@@ -366,7 +366,7 @@ public class PhpSideEffectDetector {
           PhpClassHierarchyUtils.processOverridingMethods((Method) function, (member, subClass, baseClass) -> {
             // Every subclass is walked, so an override already checked through its own parent's
             // walk is not checked again. The walk continues until an impure override is found.
-            if (!visited.contains(member) && !isPure((Method)member, visited)) {
+            if (!visited.contains(member) && !isPure(member, visited)) {
               pure.set(false);
             }
             return pure.get();

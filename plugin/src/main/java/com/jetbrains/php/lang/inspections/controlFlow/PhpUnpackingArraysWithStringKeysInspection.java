@@ -22,7 +22,6 @@ import com.jetbrains.php.lang.psi.PhpPsiElementFactory;
 import com.jetbrains.php.lang.psi.PhpPsiUtil;
 import com.jetbrains.php.lang.psi.elements.ArrayCreationExpression;
 import com.jetbrains.php.lang.psi.elements.FunctionReference;
-import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
 import com.jetbrains.php.lang.psi.elements.PhpTypedElement;
 import com.jetbrains.php.lang.psi.elements.PhpUnset;
 import com.jetbrains.php.lang.psi.elements.Variable;
@@ -180,7 +179,7 @@ public class PhpUnpackingArraysWithStringKeysInspection extends PhpInspection {
     private static @NotNull String constructArguments(@NotNull ArrayCreationExpression expression) {
       List<String> arguments = ContainerUtil.map(ArrayCreationExpressionImpl.children(expression),
                                                  child -> ArrayCreationExpressionImpl.isUnpackedArrayArgument(child)
-                                                          ? ((PhpPsiElement)child).getLastChild().getText()
+                                                          ? child.getLastChild().getText()
                                                           : "[" + child.getText() + "]");
       return StringUtil.join(arguments, ", ");
     }

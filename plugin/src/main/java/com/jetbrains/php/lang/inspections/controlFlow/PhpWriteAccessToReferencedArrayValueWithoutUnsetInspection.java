@@ -65,7 +65,7 @@ public class PhpWriteAccessToReferencedArrayValueWithoutUnsetInspection extends 
         PhpForeachHostInstructionImpl instruction = ObjectUtils.tryCast(
           ContainerUtil.find(scopeHolder.getControlFlow().getInstructions(),
                              candidate -> candidate instanceof PhpForeachHostInstructionImpl &&
-                                          ((PhpInstruction)candidate).getAnchor() == foreach),
+                                          candidate.getAnchor() == foreach),
           PhpForeachHostInstructionImpl.class);
         if (instruction == null) {
           return;

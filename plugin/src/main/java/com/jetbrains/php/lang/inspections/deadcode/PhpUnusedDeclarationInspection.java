@@ -184,7 +184,7 @@ public class PhpUnusedDeclarationInspection extends PhpGlobalInspectionTool {
     // The ref manager's scope is preferred and the passed scope is the fallback. True means the
     // whole project is in the graph.
     wasGraphFullyTraversed = PhpRefScopeUtil
-      .containsProjectScope(globalContext.getProject(), (AnalysisScope)ObjectUtils.notNull(refManager.getScope(), scope));
+      .containsProjectScope(globalContext.getProject(), ObjectUtils.notNull(refManager.getScope(), scope));
 
     // This pass runs over all elements before the entry-point pass below, so that pass sees the
     // implicit-usage and inheritance info gathered here.

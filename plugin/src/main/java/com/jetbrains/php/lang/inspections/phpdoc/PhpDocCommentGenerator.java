@@ -482,7 +482,7 @@ public abstract class PhpDocCommentGenerator {
 
     @Nullable
     private String getDefault(@NotNull final Parameter parameter) {
-      PhpCodeStyleSettings settings = (PhpCodeStyleSettings)CodeStyleSettingsManager.getSettings(myFunction.getProject())
+      PhpCodeStyleSettings settings = CodeStyleSettingsManager.getSettings(myFunction.getProject())
         .getCustomSettings(PhpCodeStyleSettings.class);
 
       PsiElement lastChild = parameter.getLastChild();

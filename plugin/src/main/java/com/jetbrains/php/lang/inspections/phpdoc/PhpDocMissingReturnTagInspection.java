@@ -167,7 +167,7 @@ public class PhpDocMissingReturnTagInspection extends PhpInspection {
                 // and text reformatted. The comment is found again by offset because the old PSI
                 // may be stale.
                 manager.doPostponedOperationsAndUnblockDocument(document);
-                PhpDocComment updatedComment = (PhpDocComment) PsiTreeUtil.getParentOfType(psiFile.findElementAt(offset), PhpDocComment.class);
+                PhpDocComment updatedComment = PsiTreeUtil.getParentOfType(psiFile.findElementAt(offset), PhpDocComment.class);
                 if (updatedComment != null) {
                     final TextRange reformatRange = updatedComment.getTextRange();
                     final CodeStyleManager codeStyleManager = CodeStyleManager.getInstance(project);

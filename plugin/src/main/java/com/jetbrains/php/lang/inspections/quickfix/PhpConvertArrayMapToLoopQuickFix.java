@@ -140,7 +140,7 @@ public class PhpConvertArrayMapToLoopQuickFix extends PhpQuickFixBase {
     String bodyText =
       StreamEx.of(statements).limit(Math.max(0, statements.size() - 1))
         .map(PsiElement::getText).joining("\n");
-    PhpReturn phpReturn = (PhpReturn)ObjectUtils.tryCast(ContainerUtil.getLastItem(statements), PhpReturn.class);
+    PhpReturn phpReturn = ObjectUtils.tryCast(ContainerUtil.getLastItem(statements), PhpReturn.class);
     PsiElement returnValue = phpReturn != null ? phpReturn.getArgument() : null;
 
     // the returned value becomes the element stored under the current key

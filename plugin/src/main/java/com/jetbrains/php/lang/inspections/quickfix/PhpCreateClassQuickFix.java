@@ -173,7 +173,7 @@ public class PhpCreateClassQuickFix extends PhpQuickFixBase {
 
           (new WriteCommandAction.Simple(project, "Create inner class" + aClass.getName(), new PsiFile[0]) {
             protected void run() throws Throwable {
-              PhpPsiElement scope = (PhpPsiElement) scopeRef.get();
+              PhpPsiElement scope = scopeRef.get();
               if (scope instanceof PhpNamespace) {
                 GroupStatement groupStatement = ((PhpNamespace) scope).getStatements();
                 if (groupStatement != null) {
@@ -262,7 +262,7 @@ public class PhpCreateClassQuickFix extends PhpQuickFixBase {
               List<String> path = StringUtil.split(filePath.replace("\\", "/"), "/");
 
               try {
-                String fileName = (String) path.get(path.size() - 1);
+                String fileName = path.get(path.size() - 1);
                 // The file is built in memory first and only placed into a directory after all
                 // subdirectories exist.
                 file.set(PhpFileTemplateUtil.createPhpFileFromInternalTemplate(project, baseDir, "PHP Class", properties, fileName));
@@ -283,7 +283,7 @@ public class PhpCreateClassQuickFix extends PhpQuickFixBase {
                   // Walks the directories below baseDir, reusing existing ones and creating
                   // missing ones; a failure stops before the file is added.
                   for (int i = 0; i < pathSize; ++i) {
-                    String subDirectoryName = (String) path.get(i);
+                    String subDirectoryName = path.get(i);
                     PsiDirectory subDirectory = parentDirectory.findSubdirectory(subDirectoryName);
                     if (subDirectory != null) {
                       parentDirectory = subDirectory;
@@ -316,12 +316,12 @@ public class PhpCreateClassQuickFix extends PhpQuickFixBase {
       // An error takes precedence over a partly created file, so the caller gets null whenever any
       // step failed.
       if (!exceptionRef.isNull()) {
-        Messages.showErrorDialog(((IncorrectOperationException) exceptionRef.get()).getMessage(), ACTION_NAME);
+        Messages.showErrorDialog(exceptionRef.get().getMessage(), ACTION_NAME);
         return null;
       } else if (file.get() != null) {
         // The search includes the file itself but not strictly; it returns null if the template
         // produced no class.
-        return (PhpClass) PsiTreeUtil.findChildOfType(file.get(), PhpClass.class, false);
+        return PsiTreeUtil.findChildOfType(file.get(), PhpClass.class, false);
       } else {
         return null;
       }

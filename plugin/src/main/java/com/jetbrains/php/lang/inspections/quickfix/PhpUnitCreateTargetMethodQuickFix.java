@@ -40,7 +40,7 @@ public class PhpUnitCreateTargetMethodQuickFix extends PhpUnitCreateTargetClassQ
   public void applyFix(@NotNull Project project, @NotNull ProblemDescriptor descriptor) {
     // Passing false excludes the start element itself, so only an enclosing test method counts;
     // outside one the fix does nothing.
-    Method testMethod = (Method)PsiTreeUtil.getParentOfType(descriptor.getStartElement(), Method.class, false);
+    Method testMethod = PsiTreeUtil.getParentOfType(descriptor.getStartElement(), Method.class, false);
     if (testMethod == null) return;
 
     PhpClass testClass = testMethod.getContainingClass();
@@ -74,7 +74,7 @@ public class PhpUnitCreateTargetMethodQuickFix extends PhpUnitCreateTargetClassQ
       .filter((clazz) -> clazz.findOwnMethodByName(targetMethodName) == null)
       .findAny()
       .orElseGet(() ->
-                   (PhpClass)PsiTreeUtil.findChildOfType(createTargetClassFile(project, testClass, descriptor), PhpClass.class, false)
+                   PsiTreeUtil.findChildOfType(createTargetClassFile(project, testClass, descriptor), PhpClass.class, false)
       );
   }
 

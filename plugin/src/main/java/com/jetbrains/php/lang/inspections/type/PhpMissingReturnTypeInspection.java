@@ -60,7 +60,7 @@ public class PhpMissingReturnTypeInspection extends PhpInspection {
   }
 
   public void doCheck(Function function, @NotNull ProblemsHolder holder, boolean isOnTheFly) {
-    PhpReturnType type = (PhpReturnType)function.getTypeDeclaration();
+    PhpReturnType type = function.getTypeDeclaration();
     // Any existing declaration, whatever it says, ends the check.
     if (type != null) return;
 

@@ -36,7 +36,7 @@ public class PhpMixedReturnTypeCanBeReducedInspection extends PhpInspection {
       public void visitPhpFunction(Function function) {
         String hint = getReducedMixedTypeHint(function);
         if (StringUtil.isNotEmpty(hint)) {
-          PhpReturnType declaration = (PhpReturnType)function.getTypeDeclaration();
+          PhpReturnType declaration = function.getTypeDeclaration();
           // Holds because a non-empty hint needs a declared mixed type.
           assert declaration != null;
           holder.registerProblem(declaration, PhpBundle.message("inspection.message.type.can.be.reduced.to", hint),
@@ -87,7 +87,7 @@ public class PhpMixedReturnTypeCanBeReducedInspection extends PhpInspection {
 
     PhpClassHierarchyUtils
       .processOverridingMethods(superMethod, (childMethod, subClass, baseClass) -> {
-        PhpReturnType declaration = (PhpReturnType)childMethod.getTypeDeclaration();
+        PhpReturnType declaration = childMethod.getTypeDeclaration();
         res.set(declaration == null ||
                 PhpHierarchyChecksInspection.getCompatibility(project, childMethod, superMethodNewReturnType, childMethod.getDeclaredType()).isCompatible());
         return res.get();

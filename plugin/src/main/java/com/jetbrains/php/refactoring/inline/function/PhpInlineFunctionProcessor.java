@@ -218,7 +218,7 @@ public class PhpInlineFunctionProcessor extends BaseRefactoringProcessor {
     if (inlineThisOnly) {
       // The reference must lie inside a Statement. Otherwise addBraces returns an empty list and
       // next() throws.
-      functionReference = (FunctionReference)addBraces(new SmartList<>(functionReference)).iterator().next();
+      functionReference = addBraces(new SmartList<>(functionReference)).iterator().next();
       PsiFile file = functionReference.getContainingFile();
       Collection<TextRange> rangeToReformat = new ArrayList<>(doReplacement(project, functionReference, function));
       commitAndFormat(project, file, rangeToReformat);
@@ -545,7 +545,7 @@ public class PhpInlineFunctionProcessor extends BaseRefactoringProcessor {
 
     // The function is reformatted before its body children are copied, so the inserted code is
     // indented.
-    functionReplacement = (Function)CodeStyleManager.getInstance(project).reformat(functionReplacement);
+    functionReplacement = CodeStyleManager.getInstance(project).reformat(functionReplacement);
 
     GroupStatement groupStatementToInline = (GroupStatement)PhpPsiUtil.getChildByCondition(functionReplacement, GroupStatement.INSTANCEOF);
     assert groupStatementToInline != null;

@@ -265,14 +265,14 @@ public class PhpIntroduceVariableHandler
     // returns null if no child contains one.
     if (commonStatement instanceof GroupStatement) {
       PsiElement[] introducedExpressions = ArrayUtil.append(introduceContext.getOccurrences(), introduceContext.getPhysicalElement());
-      PhpPsiElement statementChild = (PhpPsiElement)commonStatement.getFirstPsiChild();
+      PhpPsiElement statementChild = commonStatement.getFirstPsiChild();
       while (statementChild != null) {
         for (PsiElement curExpression : introducedExpressions) {
           if (PsiTreeUtil.isAncestor(statementChild, curExpression, false)) {
             return statementChild;
           }
         }
-        statementChild = (PhpPsiElement)statementChild.getNextPsiSibling();
+        statementChild = statementChild.getNextPsiSibling();
       }
       return statementChild;
     }

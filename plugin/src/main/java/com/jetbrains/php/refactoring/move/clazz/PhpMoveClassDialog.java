@@ -97,7 +97,7 @@ public class PhpMoveClassDialog extends RefactoringDialog {
   public static boolean isScopeHolderContainsMultipleClasses(@NotNull PhpClass clazz) {
     PhpPsiElement scopeHolder = PhpCodeInsightUtil.findScopeForUseOperator(clazz);
     GroupStatement groupStatement = PsiTreeUtil.findChildOfType(scopeHolder, GroupStatement.class);
-    for (PhpPsiElement child = groupStatement == null ? null : (PhpPsiElement)groupStatement.getFirstPsiChild(); child != null; child = (PhpPsiElement)child.getNextPsiSibling()) {
+    for (PhpPsiElement child = groupStatement == null ? null : groupStatement.getFirstPsiChild(); child != null; child = child.getNextPsiSibling()) {
       if (child != clazz && (child instanceof PhpClass || child instanceof Function)) {
         return true;
       }

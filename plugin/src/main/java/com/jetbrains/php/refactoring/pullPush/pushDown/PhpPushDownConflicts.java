@@ -59,7 +59,7 @@ public class PhpPushDownConflicts extends PhpPullPushBaseConflicts
 			public PhpPsiElement fun(@NotNull PhpMemberInfo info)
 			{
 				// Assumes every selected member is a PhpPsiElement.
-				return (PhpPsiElement) info.getMember();
+				return info.getMember();
 			}
 		});
 

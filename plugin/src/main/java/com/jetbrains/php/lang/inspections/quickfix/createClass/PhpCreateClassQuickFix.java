@@ -228,7 +228,7 @@ public class PhpCreateClassQuickFix extends PhpQuickFixBase {
                   // among the candidates; the import runs in its own undoable command and write
                   // action.
                   if (PhpImportClassQuickFix.INSTANCE.getCandidates(project, (PhpReference)reference).size() > 0) {
-                    PhpImportClassQuickFix.INSTANCE.applyFix(project, (PhpReference)expression, clazz);
+                    PhpImportClassQuickFix.INSTANCE.applyFix(project, expression, clazz);
                   }
                 }
               }), PhpBundle.message("create.new.class.quickfix"), null

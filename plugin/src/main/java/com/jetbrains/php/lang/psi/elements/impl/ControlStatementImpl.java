@@ -23,7 +23,7 @@ public class ControlStatementImpl extends StatementWithArgumentImpl implements C
    * Returns the first Statement child, or null.
    */
   public Statement getStatement() {
-    return (Statement) findChildByClass(Statement.class);
+    return findChildByClass(Statement.class);
   }
 
   /**

@@ -198,7 +198,7 @@ public class FieldImpl extends PhpNamedElementImpl<PhpFieldStub> implements Fiel
 
   @Override
   public @Nullable String getDefaultValuePresentation() {
-    final PhpFieldStub stub = (PhpFieldStub)getGreenStub();
+    final PhpFieldStub stub = getGreenStub();
     return stub != null? stub.getDefaultValuePresentation(): ConstantImpl.getValuePresentationInternal(getDefaultValue());
   }
 
@@ -234,7 +234,7 @@ public class FieldImpl extends PhpNamedElementImpl<PhpFieldStub> implements Fiel
 
   @Override
   public @NotNull PhpType getDeclaredType() {
-    final PhpFieldStub stub = (PhpFieldStub)getGreenStub();
+    final PhpFieldStub stub = getGreenStub();
     if (stub != null) {
       return stub.getDeclaredType();
     }

@@ -340,7 +340,7 @@ public class FunctionImpl extends PhpNamedElementImpl<PhpNamedStub> implements F
 
   @Override
   public @NotNull PhpType getDeclaredType() {
-    PhpNamedStub stub = (PhpNamedStub)getGreenStub();
+    PhpNamedStub stub = getGreenStub();
     if (stub != null) {
       return stub.getDeclaredType();
     }

@@ -218,7 +218,7 @@ public class FunctionReferenceImpl extends PhpReferenceImpl implements FunctionR
    */
   public static void addAssignedClosures(@NotNull Variable variable, @NotNull Set<PhpNamedElement> result) {
     Variable container = variable;
-    Collection<? extends PhpNamedElement> elements = VariableImpl.collectDeclarationsWithExternalRef((Variable)container, false);
+    Collection<? extends PhpNamedElement> elements = VariableImpl.collectDeclarationsWithExternalRef(container, false);
     for (PhpNamedElement element : elements) {
       // A parameter has no assignment in this file to inspect, so it cannot be traced to a
       // closure.

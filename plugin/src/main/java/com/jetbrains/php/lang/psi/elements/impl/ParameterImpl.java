@@ -219,7 +219,7 @@ public class ParameterImpl extends PhpNamedElementImpl<PhpParameterStub> impleme
 
   @Override
   public boolean isOptional() {
-    PhpParameterStub stub = (PhpParameterStub)getGreenStub();
+    PhpParameterStub stub = getGreenStub();
     if (stub != null) {
       return stub.isOptional();
     }
@@ -234,7 +234,7 @@ public class ParameterImpl extends PhpNamedElementImpl<PhpParameterStub> impleme
 
   @Override
   public boolean isVariadic() {
-    PhpParameterStub stub = (PhpParameterStub)getGreenStub();
+    PhpParameterStub stub = getGreenStub();
     if (stub != null) {
       return stub.isVariadic();
     }
@@ -243,7 +243,7 @@ public class ParameterImpl extends PhpNamedElementImpl<PhpParameterStub> impleme
 
   @Override
   public boolean isPassByRef() {
-    PhpParameterStub stub = (PhpParameterStub)getGreenStub();
+    PhpParameterStub stub = getGreenStub();
     if (stub != null) {
       return stub.isPassByRef();
     }
@@ -357,7 +357,7 @@ public class ParameterImpl extends PhpNamedElementImpl<PhpParameterStub> impleme
   }
 
   public @NotNull PhpType getDeclaredTypeWithPrimitiveTypesNotTransformed() {
-    final PhpParameterStub stub = (PhpParameterStub)getGreenStub();
+    final PhpParameterStub stub = getGreenStub();
     if (stub != null) {
       return stub.getDeclaredType();
     }
@@ -565,7 +565,7 @@ public class ParameterImpl extends PhpNamedElementImpl<PhpParameterStub> impleme
   }
 
   public PhpType getDefaultValueType() {
-    final PhpParameterStub stub = (PhpParameterStub)getGreenStub();
+    final PhpParameterStub stub = getGreenStub();
     if (stub != null) {
       return stub.getDefaultValueType();
     }
@@ -577,7 +577,7 @@ public class ParameterImpl extends PhpNamedElementImpl<PhpParameterStub> impleme
   @Override
   public @Nullable String getDefaultValuePresentation() {
     // getStub is used here rather than the green stub, unlike the other accessors.
-    PhpParameterStub stub = (PhpParameterStub)getStub();
+    PhpParameterStub stub = getStub();
     if (stub != null) {
       return stub.getDefaultValuePresentation();
     }
@@ -754,7 +754,7 @@ public class ParameterImpl extends PhpNamedElementImpl<PhpParameterStub> impleme
   }
 
   public boolean isComputableCompileTimeDefaultValue() {
-    final PhpParameterStub stub = (PhpParameterStub)getGreenStub();
+    final PhpParameterStub stub = getGreenStub();
     if (stub instanceof PhpParameterStubImpl) {
       return ((PhpParameterStubImpl)stub).isComputableCompileTimeDefaultValue();
     }

@@ -258,7 +258,7 @@ public class PhpClassImpl extends PhpNamedElementImpl<PhpClassStub> implements P
     new StubBuildCachedValuesManager.StubBuildCachedValueProvider<>(
       "php.class.ownFieldMap",
       element -> {
-        PhpClassImpl cls = (PhpClassImpl)element;
+        PhpClassImpl cls = element;
         MultiMap<CharSequence, Field> res = MultiMap.create();
         res.putAllValues(cls.getOwnDeclaredFieldMap());
         // Snapshot of declared names taken before dynamic fields are added, so a dynamic name
@@ -282,7 +282,7 @@ public class PhpClassImpl extends PhpNamedElementImpl<PhpClassStub> implements P
     new StubBuildCachedValuesManager.StubBuildCachedValueProvider<>(
       "php.class.ownDeclaredFieldMap",
       element -> {
-        PhpClassImpl cls = (PhpClassImpl)element;
+        PhpClassImpl cls = element;
         return CachedValueProvider.Result.create(cls.getOwnFieldsInternal(), cls);
       }
     );
@@ -292,7 +292,7 @@ public class PhpClassImpl extends PhpNamedElementImpl<PhpClassStub> implements P
     new StubBuildCachedValuesManager.StubBuildCachedValueProvider<>(
       "php.class.ownDynamicFieldMap",
       element -> {
-        PhpClassImpl cls = (PhpClassImpl)element;
+        PhpClassImpl cls = element;
         return CachedValueProvider.Result.create(cls.collectDynamicFields(), cls);
       }
     );
@@ -302,7 +302,7 @@ public class PhpClassImpl extends PhpNamedElementImpl<PhpClassStub> implements P
     new StubBuildCachedValuesManager.StubBuildCachedValueProvider<>(
       "php.class.ownMethodsMap",
       element -> {
-        PhpClassImpl cls = (PhpClassImpl)element;
+        PhpClassImpl cls = element;
         return CachedValueProvider.Result.create(cls.getOwnMethodsInternal(true), cls, PhpProjectConfigurationFacade.LANGUAGE_LEVEL_CHANGED_MODIFICATION_TRACKER);
       }
     );
@@ -312,7 +312,7 @@ public class PhpClassImpl extends PhpNamedElementImpl<PhpClassStub> implements P
     new StubBuildCachedValuesManager.StubBuildCachedValueProvider<>(
       "php.class.hasTraitUses",
       element -> {
-        PhpClassImpl cls = (PhpClassImpl)element;
+        PhpClassImpl cls = element;
         return CachedValueProvider.Result.create(cls.useListTargetReferencesFQNs().isNotEmpty(), cls);
       }
     );
@@ -322,7 +322,7 @@ public class PhpClassImpl extends PhpNamedElementImpl<PhpClassStub> implements P
     new StubBuildCachedValuesManager.StubBuildCachedValueProvider<>(
       "php.traitNames",
       element -> {
-        PhpClassImpl cls = (PhpClassImpl)element;
+        PhpClassImpl cls = element;
         Set<String> res = new HashSet<>();
         cls.useListTargetReferencesFQNs().forEach(res::add);
         return new CachedValueProvider.Result<>(res, cls);
@@ -334,7 +334,7 @@ public class PhpClassImpl extends PhpNamedElementImpl<PhpClassStub> implements P
     new StubBuildCachedValuesManager.StubBuildCachedValueProvider<>(
       "php.mixinNames",
       element -> {
-        PhpClass cls = (PhpClass)element;
+        PhpClass cls = element;
         Set<String> names = new HashSet<>();
         PhpDocComment comment = cls.getDocComment();
         if (comment != null) {
@@ -388,7 +388,7 @@ public class PhpClassImpl extends PhpNamedElementImpl<PhpClassStub> implements P
 
   private static void getFieldsInternal(PhpClass phpClass, final Map<PhpFieldDescriptor, Field> allFields) {
     PhpClassHierarchyUtils.processFields(phpClass, phpClass, (element, subClass, baseClass) -> {
-      Field field = (Field)element;
+      Field field = element;
       @NonNls String name = field.getName();
       if (!StringUtil.isEmpty(name)) {
         // The case-sensitive name plus constant and doc-property flags form the key, so a constant, a
@@ -414,7 +414,7 @@ public class PhpClassImpl extends PhpNamedElementImpl<PhpClassStub> implements P
 
   public static boolean isDeclaredIfNotExists(PhpClass c) {
     if (c instanceof PhpClassImpl phpClassImpl) {
-      PhpClassStub stub = (PhpClassStub)phpClassImpl.getGreenStub();
+      PhpClassStub stub = phpClassImpl.getGreenStub();
 
       if (stub instanceof PhpClassStubImpl) {
         return ((PhpClassStubImpl)stub).isDeclaredIfNotExists();
@@ -473,7 +473,7 @@ public class PhpClassImpl extends PhpNamedElementImpl<PhpClassStub> implements P
   private MultiMap<CharSequence, Field> getOwnFieldsInternal() {
     MultiMap<CharSequence, Field> fields = MultiMap.create();
 
-    PhpClassStub stub = (PhpClassStub)getGreenStub();
+    PhpClassStub stub = getGreenStub();
     // A null green stub means the PSI is read directly, so doc properties must be scanned; with a
     // stub they are scanned only when the stub records property tags.
     if (stub == null || stub.hasPropertyTags()) {
@@ -517,7 +517,7 @@ public class PhpClassImpl extends PhpNamedElementImpl<PhpClassStub> implements P
   private MultiMap<CharSequence, Field> collectDynamicFields() {
     MultiMap<CharSequence, Field> fields = MultiMap.create();
 
-    PhpClassStub stub = (PhpClassStub)getGreenStub();
+    PhpClassStub stub = getGreenStub();
     // Dynamic fields come from stub data when a stub exists, otherwise from control-flow analysis
     // of methods; stub data is read only if the stub flags constructor fields.
     if (stub == null || stub.hasConstructorFields()) {
@@ -555,7 +555,7 @@ public class PhpClassImpl extends PhpNamedElementImpl<PhpClassStub> implements P
   public static PhpClassHierarchyUtils.HierarchyMethodProcessor getCollectingMethodProcessor(
     final Map<String, Method> allMethods) {
     return (element, subClass, baseClass) -> {
-      Method method = (Method)element;
+      Method method = element;
       @NonNls String methodName = method.getName();
       if (!StringUtil.isEmpty(methodName)) {
         methodName = StringUtil.toLowerCase(methodName);
@@ -606,7 +606,7 @@ public class PhpClassImpl extends PhpNamedElementImpl<PhpClassStub> implements P
     Method[] normalMethods =
       getStubOrPsiChildren(TokenSet.create(PhpStubElementTypes.CLASS_METHOD), Method.ARRAY_FACTORY);
 
-    PhpClassStub stub = (PhpClassStub)getGreenStub();
+    PhpClassStub stub = getGreenStub();
     for (Method method : normalMethods) {
       if (method instanceof MethodImpl &&
           filterByLanguageLevelAvailability &&
@@ -671,7 +671,7 @@ public class PhpClassImpl extends PhpNamedElementImpl<PhpClassStub> implements P
       return null;
     }
 
-    PhpClassStub stub = (PhpClassStub)getGreenStub();
+    PhpClassStub stub = getGreenStub();
 
     if (stub != null) {
       return stub.getSuperclass();
@@ -775,7 +775,7 @@ public class PhpClassImpl extends PhpNamedElementImpl<PhpClassStub> implements P
   @NotNull
   @NlsSafe
   public String getNamespaceName() {
-    PhpClassStub stub = (PhpClassStub)getGreenStub();
+    PhpClassStub stub = getGreenStub();
     if (stub != null) {
       return stub.getNamespaceName();
     }
@@ -785,7 +785,7 @@ public class PhpClassImpl extends PhpNamedElementImpl<PhpClassStub> implements P
 
   @Override
   public String @NotNull [] getInterfaceNames() {
-    PhpClassStub stub = (PhpClassStub)getGreenStub();
+    PhpClassStub stub = getGreenStub();
     if (stub != null) {
       return stub.getInterfaces();
     }
@@ -823,7 +823,7 @@ public class PhpClassImpl extends PhpNamedElementImpl<PhpClassStub> implements P
 
   @Override
   public boolean hasTraitUses() {
-    PhpClassStub stub = (PhpClassStub)getGreenStub();
+    PhpClassStub stub = getGreenStub();
     if (stub != null) {
       return stub.hasTraitUses();
     }
@@ -838,7 +838,7 @@ public class PhpClassImpl extends PhpNamedElementImpl<PhpClassStub> implements P
 
   @Override
   public String @NotNull [] getTraitNames() {
-    PhpClassStub stub = (PhpClassStub)getGreenStub();
+    PhpClassStub stub = getGreenStub();
     if (stub != null) {
       return stub.getTraits();
     }
@@ -867,7 +867,7 @@ public class PhpClassImpl extends PhpNamedElementImpl<PhpClassStub> implements P
 
   @Override
   public String @NotNull [] getMixinNames() {
-    PhpClassStub stub = (PhpClassStub)getGreenStub();
+    PhpClassStub stub = getGreenStub();
     if (stub != null) {
       return stub.getMixins();
     }
@@ -967,7 +967,7 @@ public class PhpClassImpl extends PhpNamedElementImpl<PhpClassStub> implements P
         base,
         this,
         element -> {
-          PhpClassImpl clazz = (PhpClassImpl)element;
+          PhpClassImpl clazz = element;
           Icon evaluatedIcon = CLASS_ATTRIBUTE_ICON_EVALUATOR.apply(clazz);
           LastComputedIconCache.put(clazz, evaluatedIcon, 0);
           return evaluatedIcon;
@@ -976,7 +976,7 @@ public class PhpClassImpl extends PhpNamedElementImpl<PhpClassStub> implements P
 
   @Override
   public boolean isAbstract() {
-    PhpClassStub stub = (PhpClassStub)getGreenStub();
+    PhpClassStub stub = getGreenStub();
     if (stub != null) {
       return stub.isAbstract();
     }
@@ -989,7 +989,7 @@ public class PhpClassImpl extends PhpNamedElementImpl<PhpClassStub> implements P
 
   @Override
   public boolean isFinal() {
-    PhpClassStub stub = (PhpClassStub)getGreenStub();
+    PhpClassStub stub = getGreenStub();
     if (stub != null) {
       return stub.isFinal();
     }
@@ -1009,7 +1009,7 @@ public class PhpClassImpl extends PhpNamedElementImpl<PhpClassStub> implements P
 
   @Override
   public boolean isReadonly() {
-    PhpClassStub stub = (PhpClassStub)getGreenStub();
+    PhpClassStub stub = getGreenStub();
     if (stub != null) {
       return stub.isReadonly();
     }
@@ -1022,7 +1022,7 @@ public class PhpClassImpl extends PhpNamedElementImpl<PhpClassStub> implements P
 
   @Override
   public boolean isInterface() {
-    PhpClassStub stub = (PhpClassStub)getGreenStub();
+    PhpClassStub stub = getGreenStub();
     if (stub != null) {
       return stub.isInterface();
     }
@@ -1032,7 +1032,7 @@ public class PhpClassImpl extends PhpNamedElementImpl<PhpClassStub> implements P
 
   @Override
   public boolean isTrait() {
-    PhpClassStub stub = (PhpClassStub)getGreenStub();
+    PhpClassStub stub = getGreenStub();
     if (stub != null) {
       return stub.isTrait();
     }
@@ -1042,7 +1042,7 @@ public class PhpClassImpl extends PhpNamedElementImpl<PhpClassStub> implements P
 
   @Override
   public boolean isEnum() {
-    PhpClassStub stub = (PhpClassStub)getGreenStub();
+    PhpClassStub stub = getGreenStub();
     if (stub != null) {
       return stub.isEnum();
     }
@@ -1052,7 +1052,7 @@ public class PhpClassImpl extends PhpNamedElementImpl<PhpClassStub> implements P
 
   @Override
   public @NotNull PhpType getBackedEnumType() {
-    PhpClassStub stub = (PhpClassStub)getGreenStub();
+    PhpClassStub stub = getGreenStub();
     if (stub != null) {
       return stub.getBackedEnumType();
     }
@@ -1064,12 +1064,12 @@ public class PhpClassImpl extends PhpNamedElementImpl<PhpClassStub> implements P
 
   @Override
   public @Nullable PhpBackedEnumTypeImpl getTypeDeclaration() {
-    return (PhpBackedEnumTypeImpl)PsiTreeUtil.getChildOfType(this, PhpBackedEnumTypeImpl.class);
+    return PsiTreeUtil.getChildOfType(this, PhpBackedEnumTypeImpl.class);
   }
 
   @Override
   public JBIterable<PhpTraitUseRule> traitUseRules() {
-    PhpClassStub stub = (PhpClassStub)getGreenStub();
+    PhpClassStub stub = getGreenStub();
     // A stub that records no trait uses avoids loading the use lists.
     if (stub != null && !stub.hasTraitUses()) {
       return JBIterable.empty();
@@ -1095,7 +1095,7 @@ public class PhpClassImpl extends PhpNamedElementImpl<PhpClassStub> implements P
 
   @Override
   public boolean hasOwnStaticMembers() {
-    PhpClassStub stub = (PhpClassStub)getGreenStub();
+    PhpClassStub stub = getGreenStub();
     if (stub != null) {
       return stub.hasOwnStaticMembers();
     }
@@ -1142,14 +1142,14 @@ public class PhpClassImpl extends PhpNamedElementImpl<PhpClassStub> implements P
   @NotNull
   @Override
   public ExtendsList getExtendsList() {
-    ExtendsList list = (ExtendsList)findChildByClass(ExtendsList.class);
+    ExtendsList list = findChildByClass(ExtendsList.class);
     return list;
   }
 
   @NotNull
   @Override
   public ImplementsList getImplementsList() {
-    ImplementsList list = (ImplementsList)findChildByClass(ImplementsList.class);
+    ImplementsList list = findChildByClass(ImplementsList.class);
     return list;
   }
 
@@ -1504,7 +1504,7 @@ public class PhpClassImpl extends PhpNamedElementImpl<PhpClassStub> implements P
 
       Collection<Field> ownFields = ContainerUtil.filter(fetchOwnFields(name, findConstant, aClass),
                                                          f -> isPhpUnitDynamicFieldToSkip(classesToSkipSetUpMethod,
-                                                                                          classesToSkipSetUpBeforeClassMethod, aClass, (Field)f));
+                                                                                          classesToSkipSetUpBeforeClassMethod, aClass, f));
       boolean appendNext = true;
       if (!ownFields.isEmpty()) {
 
@@ -1827,7 +1827,7 @@ public class PhpClassImpl extends PhpNamedElementImpl<PhpClassStub> implements P
     }
 
     public @NotNull PsiElement findSameElementInCopy(@NotNull PsiFile copy) {
-      PhpClass copyClass = (PhpClass) PsiTreeUtil.findSameElementInCopy(getContainingClass(), copy);
+      PhpClass copyClass = PsiTreeUtil.findSameElementInCopy(getContainingClass(), copy);
       return new MyRenamableFakePsiElement(myRange, copyClass, myDynamic, myType, myInitPlace, myName);
     }
 

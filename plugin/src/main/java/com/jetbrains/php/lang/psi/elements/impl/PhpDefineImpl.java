@@ -101,7 +101,7 @@ public class PhpDefineImpl extends PhpNamedElementImpl<PhpConstantStub> implemen
 
     @NotNull
     public String getNamespaceName() {
-        final PhpConstantStub stub = (PhpConstantStub)getGreenStub();
+        final PhpConstantStub stub = getGreenStub();
         if (stub != null) return stub.getNamespaceName();
         // Built from the full define argument, e.g. "A\B\C" gives namespace "\A\B".
         return PhpLangUtil.getParentNamespaceFQN(PhpLangUtil.toFQN(getNameUnescaped()));
@@ -228,7 +228,7 @@ public class PhpDefineImpl extends PhpNamedElementImpl<PhpConstantStub> implemen
     @Override
     @Nullable
     public String getValuePresentation() {
-        final PhpConstantStub stub = (PhpConstantStub)getGreenStub();
+        final PhpConstantStub stub = getGreenStub();
         if (stub != null) return stub.getValuePresentation();
         return ConstantImpl.getValuePresentationInternal(getValue());
     }
@@ -239,7 +239,7 @@ public class PhpDefineImpl extends PhpNamedElementImpl<PhpConstantStub> implemen
     }
 
     public boolean isCaseSensitive() {
-        final PhpConstantStub stub = (PhpConstantStub)getGreenStub();
+        final PhpConstantStub stub = getGreenStub();
         if (stub != null) return stub.isCaseSensitive();
         PsiElement[] parameters = getParameters();
         // Only a third argument written literally as "true" (any case) makes the constant

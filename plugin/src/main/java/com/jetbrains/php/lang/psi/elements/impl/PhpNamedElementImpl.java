@@ -246,7 +246,7 @@ public abstract class PhpNamedElementImpl<T extends NamedStub> extends PhpTypedE
 
   @Nullable
   private static String getDeprecatedSinceVersion(PhpDocComment docComment) {
-    PhpDocTag deprecatedTag = (PhpDocTag)ArrayUtil.getFirstElement(docComment.getTagElementsByName("@deprecated"));
+    PhpDocTag deprecatedTag = ArrayUtil.getFirstElement(docComment.getTagElementsByName("@deprecated"));
     if (deprecatedTag != null) {
       return getVersionString(deprecatedTag);
     }

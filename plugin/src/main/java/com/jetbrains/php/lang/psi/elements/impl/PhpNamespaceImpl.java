@@ -66,12 +66,12 @@ public class PhpNamespaceImpl extends PhpNamedElementImpl<PhpNamespaceStub> impl
   @Override
   public String getParentNamespaceName() {
     // The stub is read first so the parent name is available without loading the AST.
-    PhpNamespaceStub stub = (PhpNamespaceStub)getGreenStub();
+    PhpNamespaceStub stub = getGreenStub();
     if (stub != null) {
       return stub.getParentNamespaceName().toString();
     }
 
-    final PhpNamespaceReference namespaceRef = (PhpNamespaceReference) findChildByClass(PhpNamespaceReference.class);
+    final PhpNamespaceReference namespaceRef = findChildByClass(PhpNamespaceReference.class);
     if (namespaceRef != null) {
       String fullName = namespaceRef.getFullName();
       // Without a qualifier the parent is the global namespace "\", so getFQN() becomes "\" plus

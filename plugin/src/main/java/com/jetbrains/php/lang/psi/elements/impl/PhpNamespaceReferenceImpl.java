@@ -67,7 +67,7 @@ public class PhpNamespaceReferenceImpl extends PhpPsiElementImpl implements PhpN
 
   @Override
   public String getFullName() {
-    return (String) myFullName.getValue().getValue();
+    return myFullName.getValue().getValue();
   }
 
   /**
@@ -256,7 +256,7 @@ public class PhpNamespaceReferenceImpl extends PhpPsiElementImpl implements PhpN
       if (astNode != null) {
         // The new name is parsed inside a dummy "namespace <name>\\X" declaration. The first child
         // of that reference then replaces this segment's token.
-        final PhpNamespaceReferenceImpl ns = (PhpNamespaceReferenceImpl) PhpPsiElementFactory.createFromText(getElement().getProject(),
+        final PhpNamespaceReferenceImpl ns = PhpPsiElementFactory.createFromText(getElement().getProject(),
                                                                                                              PhpNamespaceReferenceImpl.class,
                                                                                                              "namespace " + newElementName + "\\X");
         assert ns != null : newElementName;

@@ -364,7 +364,7 @@ public final class PhpPropertyHookImpl extends PhpNamedElementImpl<PhpPropertyHo
   public @NotNull Collection<@NotNull PhpAttribute> getAttributes() {
     // Attributes are read only from the first PSI child, so an attribute list anywhere else is not
     // seen.
-    PhpAttributesList attributeLists = (PhpAttributesList) ObjectUtils.tryCast(getFirstPsiChild(), PhpAttributesList.class);
+    PhpAttributesList attributeLists = ObjectUtils.tryCast(getFirstPsiChild(), PhpAttributesList.class);
     return attributeLists == null ? List.of() : attributeLists.getAttributes();
   }
 

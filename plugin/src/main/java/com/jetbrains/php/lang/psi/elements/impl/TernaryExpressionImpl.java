@@ -23,7 +23,7 @@ public class TernaryExpressionImpl extends PhpExpressionImpl implements TernaryE
 
     @Nullable
     public PhpPsiElement getCondition() {
-        return (PhpPsiElement)this.getFirstPsiChild();
+        return this.getFirstPsiChild();
     }
 
     /**

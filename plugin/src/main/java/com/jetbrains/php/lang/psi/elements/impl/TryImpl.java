@@ -22,7 +22,7 @@ public class TryImpl extends StatementImpl implements Try {
     @Nullable
     public Statement getStatement() {
         // The first Statement child is taken as the try body.
-        return (Statement)findChildByClass(Statement.class);
+        return findChildByClass(Statement.class);
     }
 
     public void accept(@NotNull PsiElementVisitor visitor) {
@@ -48,7 +48,7 @@ public class TryImpl extends StatementImpl implements Try {
     @NotNull
     public Catch[] getCatchClauses() {
         // The CATCH-typed children. With none, the result is an empty array, not null.
-        final Catch[] cs = (Catch[])findChildrenByType(PhpElementTypes.CATCH, Catch.class);
+        final Catch[] cs = findChildrenByType(PhpElementTypes.CATCH, Catch.class);
         assert cs != null;
         return cs;
     }

@@ -1071,7 +1071,7 @@ public final class VariableImpl extends PhpNamedElementImpl<PhpVariableStub> imp
     // look for the doc comment at the enclosing statement
     PhpDocComment docComment = PhpPsiUtil.getDocCommentFor(
         this,
-        (candidate) -> (PhpPsiElement)PhpPsiUtil.getParentByCondition((PhpPsiElement)candidate, Statement.INSTANCEOF, GroupStatement.INSTANCEOF)
+        (candidate) -> (PhpPsiElement)PhpPsiUtil.getParentByCondition(candidate, Statement.INSTANCEOF, GroupStatement.INSTANCEOF)
     );
 
     return docComment != null ? docComment : super.getDocComment();

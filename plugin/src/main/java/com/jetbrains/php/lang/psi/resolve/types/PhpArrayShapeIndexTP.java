@@ -124,7 +124,7 @@ public final class PhpArrayShapeIndexTP implements PhpTypeProvider4 {
       if (key instanceof PhpExpectedFunctionScalarArgument) {
         // The key is written first and its types after it, which is the order extractShape reads
         // back: first item is the key, the rest are value types.
-        String res = (String)StreamEx.of(key.getValue())
+        String res = StreamEx.of(key.getValue())
                   .append(shape.getType().getTypes())
                   .map(PhpParameterBasedTypeProvider::wrap)
                   .collect(Collectors.joining());

@@ -151,7 +151,7 @@ public final class PhpExcludeTypeTP implements PhpTypeProvider4 {
       // Otherwise the type stays if any of its subclasses is the given class or one of its
       // subclasses; the search stops at the first match.
       PhpIndex.getInstance(project).processAllSubclasses(type, instanceOfClasses, given -> {
-        final PhpClass subclass = (PhpClass) given;
+        final PhpClass subclass = given;
 
         if (superExists(project, Collections.singleton(subclass))) {
           superExistsInSubclasses.set(true);
@@ -166,7 +166,7 @@ public final class PhpExcludeTypeTP implements PhpTypeProvider4 {
 
     private boolean superExists(@NotNull final Project project, final Collection<PhpClass> subclasses) {
       return ContainerUtil.exists(subclasses, given -> {
-        final PhpClass c = (PhpClass) given;
+        final PhpClass c = given;
         return PhpLangUtil.equalsClassNames(c.getFQN(), myInstanceofClassFqn) || getSubclassFQNs(project).contains(c.getFQN());
       });
     }
@@ -174,7 +174,7 @@ public final class PhpExcludeTypeTP implements PhpTypeProvider4 {
     @NotNull
     private Collection<String> getSubclassFQNs(@NotNull final Project project) {
       // Subclass names are cached per project under the given class name.
-      return PhpCaches.getInstance(project).SUBCLASSES_CACHE.getOrCompute(myInstanceofClassFqn, given -> ContainerUtil.map(PhpIndex.getInstance(project).getAllSubclasses((String) given), sub -> ((PhpNamedElement) sub).getFQN()));
+      return PhpCaches.getInstance(project).SUBCLASSES_CACHE.getOrCompute(myInstanceofClassFqn, given -> ContainerUtil.map(PhpIndex.getInstance(project).getAllSubclasses(given), sub -> ((PhpNamedElement) sub).getFQN()));
     }
 
     public String getCode() {

@@ -647,7 +647,7 @@ public final class PhpParameterBasedTypeProvider extends PhpTypeProviderEx imple
 
       if (methodNameExists && fillMemberType(methods, types, (Method)target)) {
         PhpClassHierarchyUtils.processSuperMethods((Method)target, (classMember, subClass, baseClass) ->
-          fillMemberType(methods, types, (Method)classMember));
+          fillMemberType(methods, types, classMember));
       }
     }
     else if (target instanceof com.jetbrains.php.lang.psi.elements.Function) {

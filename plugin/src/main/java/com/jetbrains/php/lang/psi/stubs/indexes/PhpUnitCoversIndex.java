@@ -61,7 +61,7 @@ public class PhpUnitCoversIndex extends FileBasedIndexExtension<PhpPathInfo, Set
             @Override
             public Map<PhpPathInfo, Set<PhpPathInfo>> map(@NotNull FileContent inputData) {
                 Map<PhpPathInfo, Set<PhpPathInfo>> map = ContainerUtil.newHashMap();
-                PhpFile file = (PhpFile) ObjectUtils.tryCast(inputData.getPsiFile(), PhpFile.class);
+                PhpFile file = ObjectUtils.tryCast(inputData.getPsiFile(), PhpFile.class);
                 if (file != null) {
                     for (PhpClass testClass : PhpPsiUtil.findAllClasses(file)) {
                         if (!TestFinderHelper.isTest(testClass)) {

@@ -3,7 +3,6 @@ package com.jetbrains.php.lang.psi.stubs.indexes;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Pair;
 import com.intellij.openapi.util.text.StringUtil;
-import com.intellij.psi.PsiFile;
 import com.intellij.psi.search.GlobalSearchScope;
 import com.intellij.testIntegration.TestFinderHelper;
 import com.intellij.util.ObjectUtils;
@@ -64,7 +63,7 @@ public class PhpUnitDataProvidersIndex extends FileBasedIndexExtension<String, S
       public @NotNull Map<String, Set<DataProviderUsage>> map(@NotNull FileContent inputData) {
         Map<String, Set<DataProviderUsage>> map = new HashMap<>();
 
-        for (PhpClass testClass : PhpPsiUtil.findAllClasses((PsiFile)inputData.getPsiFile())) {
+        for (PhpClass testClass : PhpPsiUtil.findAllClasses(inputData.getPsiFile())) {
           // Only classes that TestFinderHelper recognises as tests are indexed. Classes that are
           // not PhpClassImpl are also skipped, because getOwnMethods is called on that type.
           if (!TestFinderHelper.isTest(testClass)) continue;

@@ -139,7 +139,7 @@ public class PhpDocMethodImpl extends PhpNamedElementImpl<PhpDocMethodStub> impl
     if (docComment != null) {
       // With a stub, the class must be the stub sibling right after the comment stub; the last
       // child or a stub missing from the list gives null.
-      PhpDocCommentStub stub = (PhpDocCommentStub) docComment.getStub();
+      PhpDocCommentStub stub = docComment.getStub();
       if (stub != null) {
         StubElement<?> parent = stub.getParentStub();
         if (parent != null) {
@@ -175,7 +175,7 @@ public class PhpDocMethodImpl extends PhpNamedElementImpl<PhpDocMethodStub> impl
       return stub.getChildrenByType(PhpStubElementTypes.PARAMETER, Parameter.ARRAY_FACTORY);
     }
 
-    final ParameterList paramList = (ParameterList) findChildByClass(ParameterList.class);
+    final ParameterList paramList = findChildByClass(ParameterList.class);
 
     if (paramList != null) {
       // getChildrenOfType may give null; that case ends in the shared empty array.

@@ -163,7 +163,7 @@ public class PhpDocVarImpl extends PhpDocPsiElementImpl implements PhpDocVariabl
   @NotNull
   public ResolveResult[] multiResolve(boolean incompleteCode) {
     // Non-strict lookup, so this element itself is tested as well as its parents.
-    PhpDocComment docComment = (PhpDocComment)PsiTreeUtil.getParentOfType(this, PhpDocComment.class, false);
+    PhpDocComment docComment = PsiTreeUtil.getParentOfType(this, PhpDocComment.class, false);
 
     PhpPsiElement phpElement = docComment.getNextPsiSibling();
     if (phpElement instanceof Function) {

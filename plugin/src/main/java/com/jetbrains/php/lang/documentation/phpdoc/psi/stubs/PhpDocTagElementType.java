@@ -23,7 +23,7 @@ public class PhpDocTagElementType extends PhpStubElementType<PhpDocTagStub, PhpD
   public PhpDocTag createPsi(@NotNull final PhpDocTagStub stub) {
     // The cast throws ClassCastException if the creator returns an element for this stub that is
     // not a PhpDocTag.
-    return (PhpDocTag) PhpDocPsiCreator.createElement(stub);
+    return PhpDocPsiCreator.createElement(stub);
   }
 
   @Override

@@ -164,8 +164,8 @@ public class PhpPreviousArrayDfaAnalyzerProcessor extends PhpPreviousDfaAnalyzer
       // The first array access inside the condition that matches both parts is used. If none
       // matches, no processor is created.
       ArrayAccessExpression fieldReference =
-        (ArrayAccessExpression)ContainerUtil.find(PhpPsiUtil.findChildrenNonStrict(condition, ArrayAccessExpression.class),
-                                                  element -> sameValue(variableName, fieldName, (ArrayAccessExpression)element));
+        ContainerUtil.find(PhpPsiUtil.findChildrenNonStrict(condition, ArrayAccessExpression.class),
+                                                  element -> sameValue(variableName, fieldName, element));
       return fieldReference != null ?
              new PhpPreviousArrayDfaAnalyzerProcessor(stateVariableName, fieldReference, stopOnNegations, outerTextRange, currentState,
                                                       global) : null;

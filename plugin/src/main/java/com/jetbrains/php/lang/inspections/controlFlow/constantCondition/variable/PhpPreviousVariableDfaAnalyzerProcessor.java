@@ -191,7 +191,7 @@ public class PhpPreviousVariableDfaAnalyzerProcessor extends PhpPreviousDfaAnaly
       // Each exception type is cast to ClassReference and turned into an instanceof state.
       List<PhpDfaDelegateBasedTypeState.PhpInstanceofTypeState> instanceofStates =
         ContainerUtil.map(((Catch)parent).getExceptionTypes(),
-                          exceptionType -> PhpDfaBaseStateConditionDFAnalyzer.getInstanceofTypeState((ClassReference)exceptionType)
+                          exceptionType -> PhpDfaBaseStateConditionDFAnalyzer.getInstanceofTypeState(exceptionType)
         );
       if (!instanceofStates.isEmpty()) {
         // A catch clause listing several types yields an ambiguous composite of them.

@@ -977,7 +977,7 @@ public abstract class PhpGenericsBaseExtendedWithGenericTypeProvider<T> extends 
                                                 // declarations win.
                                                 PhpClassHierarchyUtils.processSuperWithoutMixins(
                                                   e, true, false, superClass -> {
-                                                    PhpClass c = (PhpClass)superClass;
+                                                    PhpClass c = superClass;
                                                     Collection<Pair<String, List<String>>> templates =
                                                       doGetExtendedClassesAndSubstitutedTemplates(c);
                                                     if (!templates.isEmpty()) {

@@ -115,7 +115,7 @@ public final class PhpGenericsTemplatesCustomDocTagValueStubProvider {
       .nonNull()
       .map(parameter -> parameter.getNameIdentifier())
       .nonNull()
-      .map(e -> (PsiElement)e);
+      .map(e -> e);
   }
 
   /** As getTypeNamesPsi, over the comment and then the comment of the class around it. */
