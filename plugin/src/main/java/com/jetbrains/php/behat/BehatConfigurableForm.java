@@ -190,7 +190,7 @@ public class BehatConfigurableForm<S extends BehatSettings> implements UnnamedCo
   public
   @NotNull
   S getBehatSettings() {
-    return (S)mySettings;
+    return mySettings;
   }
 
   public

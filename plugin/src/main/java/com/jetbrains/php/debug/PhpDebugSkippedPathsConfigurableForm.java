@@ -76,7 +76,7 @@ public class PhpDebugSkippedPathsConfigurableForm implements ConfigurableForm {
                 final VirtualFile fileOrProjectRoot = PhpUiUtil.getFileOrProjectRoot(project, (String)getCellEditorValue());
                 final VirtualFile file = FileChooser.chooseFile(new PhpFileChooserDescriptor(), table, project, fileOrProjectRoot);
                 if (file != null) {
-                  ((JTextField)myComponent.getChildComponent()).setText(file.getPresentableUrl());
+                  myComponent.getChildComponent().setText(file.getPresentableUrl());
                 }
               }
             };

@@ -147,7 +147,7 @@ public class PhpSpecSettingsManager implements PersistentStateComponent<PhpSpecS
   }
 
   public static PhpSpecSettingsManager getInstance(@NotNull Project project) {
-    return (PhpSpecSettingsManager)ServiceManager.getService(project, PhpSpecSettingsManager.class);
+    return ServiceManager.getService(project, PhpSpecSettingsManager.class);
   }
 
   @NotNull

@@ -152,7 +152,7 @@ public class PhpUnitRuntimeConfigurationProducer extends RunConfigurationProduce
 
   @NotNull
   private static List<PhpUnitTestPattern> buildPatterns(@NotNull PhpMethodLocation dataSet) {
-    return PhpUnitDataProvidersIndex.getDataProviderUsages((Method)dataSet.getPsiElement())
+    return PhpUnitDataProvidersIndex.getDataProviderUsages(dataSet.getPsiElement())
       .filter(m -> m.getContainingClass() != null)
       .map(m -> new PhpUnitTestPattern(m.getContainingClass().getPresentableFQN(), m.getName(), m.getContainingFile().getVirtualFile().getPath(), dataSet.getDataSet()))
       .toList();

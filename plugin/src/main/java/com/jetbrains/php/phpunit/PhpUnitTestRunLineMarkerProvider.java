@@ -45,7 +45,7 @@ public final class PhpUnitTestRunLineMarkerProvider extends RunLineMarkerContrib
     // provider, which gets its own run marker.
     PhpMethodLocation dataSet = PhpUnitRuntimeConfigurationProducer.getDataSetFromDataProvider(leaf);
     if (dataSet != null) {
-      final Method dataProvider = (Method)dataSet.getPsiElement();
+      final Method dataProvider = dataSet.getPsiElement();
       return getInfo(getLocationHint(dataSet.getContainingClass(), dataProvider, dataSet.getDataSet()), dataProvider.getProject(), false);
     }
     return null;

@@ -66,13 +66,13 @@ public class PhpUnitTreeTestChooserDialog extends AbstractTreeClassChooserDialog
   protected PhpNamedElement getSelectedFromTreeUserObject(DefaultMutableTreeNode node) {
     Object element = node.getUserObject();
     if (element instanceof PhpElementNode) {
-      PhpNamedElement value = (PhpNamedElement)((PhpElementNode)element).getValue();
+      PhpNamedElement value = ((PhpElementNode)element).getValue();
       if (FILTER.isAccepted(value)) {
         return value;
       }
     }
     if (element instanceof PhpFileNode) {
-      PsiFile value = (PsiFile)((PhpFileNode)element).getValue();
+      PsiFile value = ((PhpFileNode)element).getValue();
       if (value instanceof PhpFile) {
         return PhpUnitUtil.findTestClass((PhpFile)value);
       }

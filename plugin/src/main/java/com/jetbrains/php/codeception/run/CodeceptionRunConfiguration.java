@@ -118,7 +118,7 @@ public class CodeceptionRunConfiguration extends PhpTestRunConfiguration {
         final PhpClass codeceptionClass = classes.iterator().next();
         final PhpMethodChooserDialog dialog = new PhpMethodChooserDialog(
           codeceptionClass,
-          candidate -> CodeceptionUtil.isTestMethod((Method) candidate),
+          candidate -> CodeceptionUtil.isTestMethod(candidate),
           editor.getComponent(),
           dialogTitle,
           text
@@ -126,7 +126,7 @@ public class CodeceptionRunConfiguration extends PhpTestRunConfiguration {
 
         // Cancelling the dialog keeps the previously typed text.
         if (dialog.showAndGet()) {
-          final Method selectedMethod = (Method) dialog.getSelectedElement();
+          final Method selectedMethod = dialog.getSelectedElement();
           methodTextField.setText(selectedMethod.getName());
         }
       }

@@ -1005,7 +1005,7 @@ public class PhpDebugProcess<S extends PhpDebugConnection> extends XDebugProcess
           super.enableConsole(primary);
 
           if (!primary && !isPrimaryConsoleEnabled()) {
-            LanguageConsoleView languageConsole = (LanguageConsoleView)getSecondaryConsoleView();
+            LanguageConsoleView languageConsole = getSecondaryConsoleView();
             IdeFocusManager.findInstance().requestFocus(languageConsole.getCurrentEditor().getContentComponent(), true);
           }
         }
@@ -1017,7 +1017,7 @@ public class PhpDebugProcess<S extends PhpDebugConnection> extends XDebugProcess
     }
     // Both consoles' input files are marked with PHP_INTERACTIVE_CONSOLE.
     primaryConsole.getVirtualFile().putUserData(PhpDebuggerEditorsProvider.PHP_INTERACTIVE_CONSOLE, true);
-    ((LanguageConsoleView)duplexConsoleView.getSecondaryConsoleView()).getVirtualFile()
+    duplexConsoleView.getSecondaryConsoleView().getVirtualFile()
       .putUserData(PhpDebuggerEditorsProvider.PHP_INTERACTIVE_CONSOLE, true);
     duplexConsoleView.setEnabled(true);
     duplexConsoleView.attachToProcess(processHandler);

@@ -154,7 +154,7 @@ public abstract class PhpNavigatableValue extends PhpValue implements PhpRuntime
     final PsiFile psiFile = PsiDocumentManager.getInstance(project).getPsiFile(editor.getDocument());
     // Resolution only works when the editor shows the same file the debugger is stopped in;
     // otherwise the offset would point into an unrelated document.
-    if (psiFile != null && psiFile.getVirtualFile().equals(((XSourcePosition)position).getFile())) {
+    if (psiFile != null && psiFile.getVirtualFile().equals(position.getFile())) {
       final ASTNode node = psiFile.getNode().findLeafElementAt(position.getOffset());
       if (node == null) return null;
       PhpScopeHolder scopeHolder = PhpPsiUtil.getScopeHolder(node.getPsi());
@@ -174,7 +174,7 @@ public abstract class PhpNavigatableValue extends PhpValue implements PhpRuntime
   protected PsiElement findTargetField(@NotNull final Project project, @NotNull final XSourcePosition position,
                                        @NotNull final Editor editor, @NotNull String name) {
     final PsiFile psiFile = PsiDocumentManager.getInstance(project).getPsiFile(editor.getDocument());
-    if (psiFile != null && psiFile.getVirtualFile().equals(((XSourcePosition)position).getFile())) {
+    if (psiFile != null && psiFile.getVirtualFile().equals(position.getFile())) {
       final ASTNode node = psiFile.getNode().findLeafElementAt(position.getOffset());
       if (node == null) return null;
       PhpClass phpClass = PhpPsiUtil.getParentByCondition(node.getPsi(), PhpClass.INSTANCEOF);
@@ -206,7 +206,7 @@ public abstract class PhpNavigatableValue extends PhpValue implements PhpRuntime
       final Editor editor = ((FileEditorManagerImpl)FileEditorManager.getInstance(project)).getSelectedTextEditor(true);
       if (editor != null && sourcePosition != null) {
         final PsiFile psiFile = PsiDocumentManager.getInstance(project).getPsiFile(editor.getDocument());
-        if (psiFile != null && psiFile.isValid() && psiFile.getVirtualFile().equals(((XSourcePosition)sourcePosition).getFile()) &&
+        if (psiFile != null && psiFile.isValid() && psiFile.getVirtualFile().equals(sourcePosition.getFile()) &&
             !DumbService.isDumb(project)) {
           final Collection<TextRange> usages = IdentifierHighlighterPass.getUsages(element, psiFile, false);
           int line = -1;

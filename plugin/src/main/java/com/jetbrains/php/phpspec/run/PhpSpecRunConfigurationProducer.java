@@ -27,7 +27,6 @@ import com.jetbrains.php.lang.psi.elements.Method;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.jetbrains.php.phpspec.PhpSpecSettingsManager;
 import com.jetbrains.php.phpspec.PhpSpecUtil;
-import com.jetbrains.php.testFramework.run.PhpTestRunConfigurationSettings;
 import com.jetbrains.php.testFramework.run.PhpTestRunnerSettings;
 
 import org.jetbrains.annotations.ApiStatus;
@@ -69,7 +68,7 @@ public final class PhpSpecRunConfigurationProducer extends LazyRunConfigurationP
 
     // The order of the checks below matters: findTestElement returns a directory, a spec class, or
     // a spec method, and each maps to exactly one scope.
-    PhpTestRunnerSettings runSettings = ((PhpTestRunConfigurationSettings)configuration.getSettings()).getRunnerSettings();
+    PhpTestRunnerSettings runSettings = configuration.getSettings().getRunnerSettings();
     if (element instanceof PsiDirectory) {
       runSettings.setScope(PhpTestRunnerSettings.Scope.Directory);
       runSettings.setDirectoryPath(virtualFile.getPresentableUrl());
@@ -108,7 +107,7 @@ public final class PhpSpecRunConfigurationProducer extends LazyRunConfigurationP
     PsiElement element = findTestElement(location.getPsiElement());
     if (element instanceof PsiDirectory) {
       String directoryPath = ((PsiDirectory)element).getVirtualFile().getPath();
-      PhpTestRunnerSettings runSettings = ((PhpTestRunConfigurationSettings)configuration.getSettings()).getRunnerSettings();
+      PhpTestRunnerSettings runSettings = configuration.getSettings().getRunnerSettings();
       String path = runSettings.getDirectoryPath();
       // Stored paths may use system separators, so they are normalised before comparing with the
       // virtual file path, which always uses forward slashes.
@@ -122,7 +121,7 @@ public final class PhpSpecRunConfigurationProducer extends LazyRunConfigurationP
       // A class from a file with no virtual file (for example in memory) never matches.
       if (virtualFile != null) {
         String path = virtualFile.getPath();
-        PhpTestRunnerSettings runSettings = ((PhpTestRunConfigurationSettings)configuration.getSettings()).getRunnerSettings();
+        PhpTestRunnerSettings runSettings = configuration.getSettings().getRunnerSettings();
         String filePath = runSettings.getFilePath();
         return runSettings.getScope() == PhpTestRunnerSettings.Scope.File &&
                filePath != null &&
@@ -134,7 +133,7 @@ public final class PhpSpecRunConfigurationProducer extends LazyRunConfigurationP
       VirtualFile virtualFile = psiFile.getVirtualFile();
       if (virtualFile != null) {
         String path = virtualFile.getPath();
-        PhpTestRunnerSettings runSettings = ((PhpTestRunConfigurationSettings)configuration.getSettings()).getRunnerSettings();
+        PhpTestRunnerSettings runSettings = configuration.getSettings().getRunnerSettings();
         String filePath = runSettings.getFilePath();
         String methodName = ((Method)element).getName();
         return runSettings.getScope() == PhpTestRunnerSettings.Scope.Method &&

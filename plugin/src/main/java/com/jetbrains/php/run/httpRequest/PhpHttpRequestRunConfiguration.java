@@ -205,7 +205,7 @@ public class PhpHttpRequestRunConfiguration extends PhpRunConfiguration<PhpHttpR
 
   @NotNull
   private HttpMethod createHttpMethod(@NotNull final QueryString queryString) throws ConfigurationException {
-    final Settings settings = (Settings)getSettings();
+    final Settings settings = getSettings();
     // A server name that no server matches, including a null name, is reported as an unspecified
     // server rather than throwing.
     final PhpServer server = PhpProjectConfigurationFacade.getInstance(getProject()).findServer(settings.getServerName());
@@ -259,7 +259,7 @@ public class PhpHttpRequestRunConfiguration extends PhpRunConfiguration<PhpHttpR
 
   @Override
   public void checkConfiguration() throws RuntimeConfigurationException {
-    final Settings settings = (Settings)getSettings();
+    final Settings settings = getSettings();
 
     final String serverName = settings.getServerName();
     final PhpServer server = PhpRunUtil.checkServerConfigurationByServerName(getProject(), serverName);

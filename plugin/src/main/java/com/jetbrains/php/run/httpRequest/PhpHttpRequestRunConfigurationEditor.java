@@ -43,7 +43,7 @@ public class PhpHttpRequestRunConfigurationEditor extends SettingsEditor<PhpHttp
 
   @Override
   protected void resetEditorFrom(@NotNull PhpHttpRequestRunConfiguration configuration) {
-    PhpHttpRequestRunConfiguration.Settings settings = (PhpHttpRequestRunConfiguration.Settings)configuration.getSettings();
+    PhpHttpRequestRunConfiguration.Settings settings = configuration.getSettings();
     myServerNameField.setText(settings.getServerName());
     myUrlField.setText(settings.getUrl());
     PhpHttpRequestSettings requestSettings = settings.getHttpRequestSettings();
@@ -54,7 +54,7 @@ public class PhpHttpRequestRunConfigurationEditor extends SettingsEditor<PhpHttp
 
   @Override
   protected void applyEditorTo(@NotNull PhpHttpRequestRunConfiguration configuration) {
-    PhpHttpRequestRunConfiguration.Settings settings = (PhpHttpRequestRunConfiguration.Settings)configuration.getSettings();
+    PhpHttpRequestRunConfiguration.Settings settings = configuration.getSettings();
     settings.setServerName(myServerNameField.getText());
     settings.setUrl(myUrlField.getText());
     PhpHttpRequestSettings requestSettings = settings.getHttpRequestSettings();

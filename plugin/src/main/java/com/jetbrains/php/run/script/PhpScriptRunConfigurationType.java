@@ -21,7 +21,7 @@ public class PhpScriptRunConfigurationType implements ConfigurationType {
   public static PhpScriptRunConfigurationType getInstance() {
     // Returns the registered instance; creating a new one would give a type unknown to the
     // platform.
-    return (PhpScriptRunConfigurationType)ConfigurationTypeUtil.findConfigurationType(PhpScriptRunConfigurationType.class);
+    return ConfigurationTypeUtil.findConfigurationType(PhpScriptRunConfigurationType.class);
   }
 
   private final ConfigurationFactory myFactory = new ConfigurationFactory(this) {

@@ -74,7 +74,7 @@ public abstract class PhpTestConfigurationProducer<C extends PhpTestRunConfigura
 
     // Assumes every configuration this producer handles keeps PhpTestRunConfigurationSettings; any
     // other settings type throws ClassCastException.
-    PhpTestRunnerSettings settings = ((PhpTestRunConfigurationSettings)configuration.getSettings()).getRunnerSettings();
+    PhpTestRunnerSettings settings = configuration.getSettings().getRunnerSettings();
     PsiElement element = setupConfiguration(settings, psiElement, virtualFile);
     if (element == null) {
       return false;
@@ -131,7 +131,7 @@ public abstract class PhpTestConfigurationProducer<C extends PhpTestRunConfigura
     if (psiElement == null) {
       return false;
     }
-    PhpTestRunnerSettings testRunnerSettings = ((PhpTestRunConfigurationSettings)configuration.getSettings()).getRunnerSettings();
+    PhpTestRunnerSettings testRunnerSettings = configuration.getSettings().getRunnerSettings();
     return isConfigurationFromContext(testRunnerSettings, psiElement);
   }
 

@@ -155,7 +155,7 @@ public abstract class PhpTestRunConfiguration extends PhpRefactoringListenerRunC
   @NotNull
   protected PhpTestRunConfigurationEditor getConfigurationEditor(@NotNull Map<PhpTestRunnerSettings.Scope, @Nls String> scopes) {
     return new PhpTestRunConfigurationEditor(getProject(), myFrameworkType, scopes,
-                                             editor -> createMethodFieldCompletionProvider((PhpTestRunnerConfigurationEditor)editor));
+                                             editor -> createMethodFieldCompletionProvider(editor));
   }
 
   @NotNull

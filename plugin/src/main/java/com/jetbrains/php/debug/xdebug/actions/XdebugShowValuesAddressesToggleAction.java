@@ -20,7 +20,7 @@ public class XdebugShowValuesAddressesToggleAction extends ToggleAction implemen
 
   public boolean isSelected(final AnActionEvent e) {
     // No project in the event context means no setting to read, so the toggle shows as off.
-    final Project project = (Project)e.getData(PlatformDataKeys.PROJECT);
+    final Project project = e.getData(PlatformDataKeys.PROJECT);
     if (project != null) {
       return PhpProjectDebugConfiguration.getInstance(project).getState().isXDebugShowAddresses();
     }
@@ -29,7 +29,7 @@ public class XdebugShowValuesAddressesToggleAction extends ToggleAction implemen
   }
 
   public void setSelected(final AnActionEvent e, final boolean state) {
-    final Project project = (Project)e.getData(PlatformDataKeys.PROJECT);
+    final Project project = e.getData(PlatformDataKeys.PROJECT);
     if (project != null) {
       // The setting is stored per project, so toggling in one project leaves others unchanged.
       PhpProjectDebugConfiguration.getInstance(project).getState().setXDebugShowAddresses(state);

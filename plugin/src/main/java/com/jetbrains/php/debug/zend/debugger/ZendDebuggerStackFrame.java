@@ -67,7 +67,7 @@ public class ZendDebuggerStackFrame extends PhpStackFrame<ZendDebuggerConnection
                                      @NotNull final XEvaluationCallback callback,
                                      @Nullable XSourcePosition expressionPosition
       ) {
-        final ZendDebuggerConnection connection = (ZendDebuggerConnection) getDebugProcess().getConnection();
+        final ZendDebuggerConnection connection = getDebugProcess().getConnection();
         if (connection == null) {
           callback.errorOccurred(PhpBundle.message("debug.error"));
           return;

@@ -61,7 +61,7 @@ public class ZendDebuggerStackValue extends ZendDebuggerValue {
                         public void onSuccessResponse(@NotNull GetStackVarResponse message) {
                           String variableContent = message.getVariableContent();
                           Project project = myDebugProcess.getSession().getProject();
-                          myExpression.setValue((ZendDebuggerExpressionValue)ZendDebuggerExpressionValue
+                          myExpression.setValue(ZendDebuggerExpressionValue
                             .deserialize(project, myExpression, variableContent.getBytes()));
                           // After storing the decoded value the method runs again, now taking the
                           // fully loaded branch; if the reply is still not fully loaded it would

@@ -89,7 +89,7 @@ public class ZendDebuggerValue extends PhpNavigatableValue {
 
         // String values are quoted so that the edited text is sent back as a string literal.
         if (value.isString()) {
-          return (String)StringUtil.QUOTER.fun(valueAsString);
+          return StringUtil.QUOTER.fun(valueAsString);
         }
 
         return valueAsString;

@@ -434,7 +434,7 @@ public class PhpUnitRemoteRunConfiguration extends PhpRunConfiguration<PhpUnitRe
                                      boolean dir,
                                      boolean checkWeb) {
     // Only the first element of the returned pair is used, cast to a deployment mapping.
-    DeploymentPathMapping mapping = (DeploymentPathMapping)publishConfig.getNearestMappingForLocal(localPath, dir, serverConfig.needsTransfer(), checkWeb, serverConfig).getFirst();
+    DeploymentPathMapping mapping = publishConfig.getNearestMappingForLocal(localPath, dir, serverConfig.needsTransfer(), checkWeb, serverConfig).getFirst();
 
     if (mapping == null) {
       return PhpBundle.message("no.valid.mapping.found.for", dir ? DeploymentPathUtils.getParentPath(localPath) : localPath);
