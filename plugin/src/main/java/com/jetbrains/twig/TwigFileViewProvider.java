@@ -2,7 +2,6 @@ package com.jetbrains.twig;
 
 import com.intellij.lang.Language;
 import com.intellij.lang.LanguageParserDefinitions;
-import com.intellij.lang.ParserDefinition;
 import com.intellij.openapi.fileTypes.PlainTextLanguage;
 import com.intellij.openapi.fileTypes.StdFileTypes;
 import com.intellij.openapi.project.Project;
@@ -90,13 +89,13 @@ public class TwigFileViewProvider extends MultiplePsiFilesPerDocumentFileViewPro
     protected PsiFile createFile(@NotNull final Language lang) {
         // Compared by identity, since languages are singletons.
         if(lang == getTemplateDataLanguage()){
-        	final PsiFileImpl file = (PsiFileImpl)((ParserDefinition)LanguageParserDefinitions.INSTANCE.forLanguage(lang)).createFile(this); 
+        	final PsiFileImpl file = (PsiFileImpl)LanguageParserDefinitions.INSTANCE.forLanguage(lang).createFile(this); 
 			// Marks the data file's content as TEMPLATE_DATA so it is parsed as the template's
 			// outer language rather than as a standalone file.
 			file.setContentElementType(TwigElementTypes.TEMPLATE_DATA);
         	return file;
         } else if(lang == getBaseLanguage()) {
-        	return ((ParserDefinition)LanguageParserDefinitions.INSTANCE.forLanguage(lang)).createFile(this);
+        	return LanguageParserDefinitions.INSTANCE.forLanguage(lang).createFile(this);
         } else {
         	// Languages other than the two returned by getLanguages() get no PSI file.
         	return null;

@@ -298,7 +298,7 @@ public class NewPhpClassDialog extends DialogWrapper implements CreateFromTempla
   @NotNull
   public String getTemplateName() {
     // Reads the template name from the third element of the selected kind entry.
-    final String value = (String) ((Trinity<String, Icon, String>) myKindComboBox.getSelectedItem()).getThird();
+    final String value = ((Trinity<String, Icon, String>) myKindComboBox.getSelectedItem()).getThird();
     if (value != null) {
       return value;
     }

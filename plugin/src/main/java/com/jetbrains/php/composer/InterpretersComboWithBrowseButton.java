@@ -184,7 +184,7 @@ public class InterpretersComboWithBrowseButton extends ComponentWithBrowseButton
   }
 
   public EditorComboBox getCombo() {
-    return (EditorComboBox) getChildComponent();
+    return getChildComponent();
   }
 
   /**

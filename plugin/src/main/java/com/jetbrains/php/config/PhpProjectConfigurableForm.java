@@ -392,13 +392,13 @@ public class PhpProjectConfigurableForm implements ConfigurableForm {
 
             @Override
             public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column) {
-              ((JTextField)myComponent.getChildComponent()).setText((String)value);
+              myComponent.getChildComponent().setText((String)value);
               return myComponent;
             }
 
             @Override
             public Object getCellEditorValue() {
-              return getText(((JTextField)myComponent.getChildComponent()));
+              return getText(myComponent.getChildComponent());
             }
 
             @NlsSafe

@@ -4,7 +4,6 @@ import com.intellij.find.findUsages.PsiElement2UsageTargetAdapter;
 import com.intellij.ide.projectView.TreeStructureProvider;
 import com.intellij.ide.projectView.ViewSettings;
 import com.intellij.ide.projectView.impl.nodes.ExternalLibrariesNode;
-import com.intellij.ide.projectView.impl.nodes.NamedLibraryElement;
 import com.intellij.ide.projectView.impl.nodes.NamedLibraryElementNode;
 import com.intellij.ide.projectView.impl.nodes.PsiFileNode;
 import com.intellij.ide.util.treeView.AbstractTreeNode;
@@ -44,7 +43,7 @@ public class PharLibraryContentsTreeStructureProvider implements TreeStructurePr
         if (isPharRoot(child)) {
           // Replacing the plain file node with a PsiPharFileNode lets the archive be opened as a
           // directory in the tree.
-          refreshedChildren.add(new PsiPharFileNode(child.getProject(), (PsiFile)((PsiFileNode)child).getValue(), ((PsiFileNode)child).getSettings()));
+          refreshedChildren.add(new PsiPharFileNode(child.getProject(), ((PsiFileNode)child).getValue(), ((PsiFileNode)child).getSettings()));
         }
         else {
           refreshedChildren.add(child);
@@ -87,7 +86,7 @@ public class PharLibraryContentsTreeStructureProvider implements TreeStructurePr
           final NamedLibraryElementNode finalPharLibrary = pharLibrary;
           // The "PHP" node is replaced by a copy whose containment check also accepts files of the
           // "PHARS" library.
-          result.add(new NamedLibraryElementNode(project, (NamedLibraryElement)lib.getValue(), lib.getSettings()) {
+          result.add(new NamedLibraryElementNode(project, lib.getValue(), lib.getSettings()) {
             @Override
             public boolean contains(@NotNull final VirtualFile file) {
               if (super.contains(file)) return true;
@@ -127,7 +126,7 @@ public class PharLibraryContentsTreeStructureProvider implements TreeStructurePr
       PsiManager manager = null;
       for (AbstractTreeNode node : selected) {
         if (!(node instanceof PsiPharFileNode)) return null;
-        PsiFile localPsiFile = (PsiFile)((PsiPharFileNode)node).getValue();
+        PsiFile localPsiFile = ((PsiPharFileNode)node).getValue();
         final VirtualFile localFile = localPsiFile.getVirtualFile();
         if (localFile == null) return null;
         final VirtualFile pharFile = fs.findFileByPath(localFile.getPath());

@@ -78,7 +78,7 @@ public class PhpTreeStructureProvider
     List<AbstractTreeNode> result = new ArrayList<AbstractTreeNode>();
     for (AbstractTreeNode child : children) {
       if (child instanceof PsiFileNode && ((PsiFileNode) child).getValue() instanceof PhpFile) {
-        result.add(new PhpFileNode(parent.getProject(), (PsiFile) ((PsiFileNode)child).getValue(), settings));
+        result.add(new PhpFileNode(parent.getProject(), ((PsiFileNode)child).getValue(), settings));
       } else {
         result.add(child);
       }

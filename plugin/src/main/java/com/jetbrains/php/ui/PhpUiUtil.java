@@ -196,7 +196,7 @@ public final class PhpUiUtil {
                 // The enabled state is recomputed on every button update, so the computable is
                 // called repeatedly. It must not return null, because the Boolean is unboxed here.
                 public void updateButton(AnActionEvent e) {
-                    e.getPresentation().setEnabled((Boolean)isEnabledComputable.compute());
+                    e.getPresentation().setEnabled(isEnabledComputable.compute());
                 }
             };
             if (button == null) {
@@ -258,7 +258,7 @@ public final class PhpUiUtil {
                 public void run() {
                     // The two computables are called separately, so an enabled button does not
                     // guarantee a value here. A null result shows nothing.
-                    PhpInfo phpInfo = (PhpInfo)runnable.compute();
+                    PhpInfo phpInfo = runnable.compute();
                     if (phpInfo != null) {
                         PhpInfoDialog.show(project, phpInfo);
                     }

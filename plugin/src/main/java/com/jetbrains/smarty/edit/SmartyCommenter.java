@@ -57,7 +57,7 @@ public class SmartyCommenter implements Commenter
   @NotNull
   private static Project getCurrentProject() {
     if (ApplicationManager.getApplication().isDispatchThread()){
-      final Project project = (Project)PlatformDataKeys.PROJECT.getData(DataManager.getInstance().getDataContext());
+      final Project project = PlatformDataKeys.PROJECT.getData(DataManager.getInstance().getDataContext());
       if (project != null){
         return project;    }
     }

@@ -37,7 +37,7 @@ public final class BladeInjector implements MultiHostInjector, DumbAware {
 
   @Override
   public void getLanguagesToInject(final @NotNull MultiHostRegistrar registrar, final @NotNull PsiElement context) {
-    BladePsiLanguageInjectionHost bladeInjectionHost = (BladePsiLanguageInjectionHost)ObjectUtils.tryCast(context, BladePsiLanguageInjectionHost.class);
+    BladePsiLanguageInjectionHost bladeInjectionHost = ObjectUtils.tryCast(context, BladePsiLanguageInjectionHost.class);
     if (bladeInjectionHost == null) return;
 
     // The registrar is started lazily, so a host with no injectable parts never opens an injection
@@ -90,7 +90,7 @@ public final class BladeInjector implements MultiHostInjector, DumbAware {
       return elements;
     }
 
-    BladeTranslatableElement translatableElement = (BladeTranslatableElement)ObjectUtils.tryCast(element, BladeTranslatableElement.class);
+    BladeTranslatableElement translatableElement = ObjectUtils.tryCast(element, BladeTranslatableElement.class);
     BladeInjectionInfo injectionInfo = translatableElement != null ? translatableElement.getInfo() : null;
     if (injectionInfo != null) {
       return List.of(injectionInfo);

@@ -120,7 +120,7 @@ public abstract class ComposerCommandExecutor {
       String executable = command.get(0);
       OSProcessHandler processHandler = ScriptRunnerUtil.execute(
         executable, myWorkingDir, null, ArrayUtil.toStringArray(command.subList(1, command.size())), null,
-        (c) -> new MyColoredProcessHandler((GeneralCommandLine)c, listener));
+        (c) -> new MyColoredProcessHandler(c, listener));
 
       processHandler.startNotify();
 

@@ -52,7 +52,7 @@ public class ComposerLibrariesTreeStructureProvider implements TreeStructureProv
 
     for (AbstractTreeNode child : children) {
       if (child instanceof PsiDirectoryNode) {
-        PsiDirectory dir = (PsiDirectory)((PsiDirectoryNode)child).getValue();
+        PsiDirectory dir = ((PsiDirectoryNode)child).getValue();
         // The "composer" folder is kept as the same node, not wrapped as a package.
         if (ComposerLibraryManager.COMPOSER_VENDORS_SUBDIRECTORY_NAME.equals(dir.getName())) {
           // leave "composer" folder
@@ -90,7 +90,7 @@ public class ComposerLibrariesTreeStructureProvider implements TreeStructureProv
     protected void updateImpl(PresentationData data) {
       super.updateImpl(data);
 
-      PsiDirectory dir = (PsiDirectory)getValue();
+      PsiDirectory dir = getValue();
       String dirName = dir.getName();
       PsiDirectory parent = dir.getParent();
       if (parent == null) {

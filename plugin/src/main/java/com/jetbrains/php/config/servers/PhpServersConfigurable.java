@@ -141,7 +141,7 @@ public class PhpServersConfigurable extends PhpNamedCloneableItemsListEditor<Php
             }
             else if (runConfiguration instanceof PhpHttpRequestRunConfiguration) {
               final PhpHttpRequestRunConfiguration.Settings
-                settings = (PhpHttpRequestRunConfiguration.Settings)((PhpHttpRequestRunConfiguration)runConfiguration).getSettings();
+                settings = ((PhpHttpRequestRunConfiguration)runConfiguration).getSettings();
               if (oldName.equals(settings.getServerName())) {
                 settings.setServerName(newName);
               }

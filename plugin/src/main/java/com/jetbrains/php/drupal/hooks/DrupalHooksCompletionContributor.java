@@ -250,7 +250,7 @@ public class DrupalHooksCompletionContributor extends CompletionContributor {
       StringBuilder builder = new StringBuilder();
       builder.append("<?php\n");
       generateContent(simpleHookName, builder, project);
-      PhpDocComment docComment = (PhpDocComment)PhpPsiElementFactory.createFromText(project, PhpDocComment.class, builder.toString());
+      PhpDocComment docComment = PhpPsiElementFactory.createFromText(project, PhpDocComment.class, builder.toString());
       // A template that does not parse as a doc comment is reported to the user, or fails an
       // assertion in tests, and an empty comment is used so insertion still goes ahead.
       if (docComment == null) {
@@ -262,7 +262,7 @@ public class DrupalHooksCompletionContributor extends CompletionContributor {
         else {
           assert false : "Invalid Drupal PHP Doc Comment Template.";
         }
-        docComment = (PhpDocComment)PhpPsiElementFactory.createFromText(project, PhpDocComment.class, "/**\n *\n */");
+        docComment = PhpPsiElementFactory.createFromText(project, PhpDocComment.class, "/**\n *\n */");
       }
       return docComment;
     }

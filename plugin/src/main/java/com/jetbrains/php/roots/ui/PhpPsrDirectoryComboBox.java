@@ -142,7 +142,7 @@ public class PhpPsrDirectoryComboBox extends ComboboxWithBrowseButton {
     final ProjectFileIndex fileIndex = ProjectRootManager.getInstance(myProject).getFileIndex();
     comboBox.setRenderer(SimpleListCellRenderer.create(
         (label, value, index) -> {
-          ItemWrapper itemWrapper = (ItemWrapper) value;
+          ItemWrapper itemWrapper = value;
           label.setText(itemWrapper.getPresentablePath());
           final Icon icon = itemWrapper.getIcon(fileIndex);
           if (icon != null) {

@@ -72,7 +72,7 @@ public final class WPHookCallbacksIndex extends ScalarIndexExtension<String> {
           // Only a plain string literal in the second argument is indexed, so array callbacks
           // never appear here. The key is the literal's namespace prefixed to its contents.
           private static @Nullable String getHookedFunctionNameFrom(FunctionReference functionReference) {
-            StringLiteralExpression parameter = (StringLiteralExpression)ObjectUtils
+            StringLiteralExpression parameter = ObjectUtils
               .tryCast(functionReference.getParameter(1), StringLiteralExpression.class);
             return parameter != null ? PhpNamedElementImpl.getNamespace(parameter) + parameter.getContents() : null;
           }

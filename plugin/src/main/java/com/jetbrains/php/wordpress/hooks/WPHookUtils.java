@@ -293,7 +293,7 @@ public final class WPHookUtils {
     // argument is not a plain string literal are filtered out.
     return WPHookRegistrationLineMarkerProvider
       .collectHookInteractions(functionReferenceFromStringLiteral(hookName), WPHookRegistrationLineMarkerProvider.MyHookInteractionsCollector.Mode.ALL, scope).stream()
-      .map(fr -> (StringLiteralExpression)ObjectUtils.tryCast(fr.getParameter(0), StringLiteralExpression.class))
+      .map(fr -> ObjectUtils.tryCast(fr.getParameter(0), StringLiteralExpression.class))
       .filter(Objects::nonNull);
   }
 }

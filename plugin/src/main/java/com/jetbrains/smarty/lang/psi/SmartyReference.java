@@ -167,12 +167,12 @@ public class SmartyReference extends ASTWrapperPsiElement implements PsiPolyVari
     final Collection<Object> result = new ArrayList<Object>();
     // If the prefix reference resolves to a loop variable named item, the tag's properties are
     // offered as "item@<property>".
-    SmartyReference childByClass = (SmartyReference)findChildByClass(SmartyReference.class);
+    SmartyReference childByClass = findChildByClass(SmartyReference.class);
     if (childByClass != null) {
       PsiElement resolve = childByClass.resolve();
       if (resolve instanceof SmartyLoopVariable) {
         String resolveName = ((SmartyLoopVariable)resolve).getName();
-        SmartyTag variableTag = (SmartyTag)PsiTreeUtil.getParentOfType(resolve, SmartyTag.class);
+        SmartyTag variableTag = PsiTreeUtil.getParentOfType(resolve, SmartyTag.class);
         // A loop variable outside any tag returns no variants at all, not even the loop variables
         // added below.
         if (variableTag == null) {

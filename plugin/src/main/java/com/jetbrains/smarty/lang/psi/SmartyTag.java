@@ -91,7 +91,7 @@ public class SmartyTag extends SmartyCompositeElement implements PsiLanguageInje
     public PsiElement getAttributeValue(@NotNull String attributeName)
     {
         // The first attribute with a matching name wins, so later duplicates are ignored.
-        SmartyAttribute [] childrenByClass = (SmartyAttribute []) findChildrenByClass(SmartyAttribute.class);
+        SmartyAttribute [] childrenByClass = findChildrenByClass(SmartyAttribute.class);
 
         for (SmartyAttribute child : childrenByClass)
         {

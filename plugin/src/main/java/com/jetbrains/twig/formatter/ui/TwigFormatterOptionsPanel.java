@@ -92,7 +92,7 @@ public class TwigFormatterOptionsPanel extends CodeStyleAbstractPanel {
 
     @NotNull
     private static TwigFormatterOptions getTwigOptions(CodeStyleSettings settings) {
-        TwigFormatterOptions twigOptions = (TwigFormatterOptions)settings.getCustomSettings(TwigFormatterOptions.class);
+        TwigFormatterOptions twigOptions = settings.getCustomSettings(TwigFormatterOptions.class);
         assert twigOptions != null;
         return twigOptions;
     }

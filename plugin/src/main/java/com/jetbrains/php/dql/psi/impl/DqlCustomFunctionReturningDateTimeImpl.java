@@ -48,7 +48,7 @@ public class DqlCustomFunctionReturningDateTimeImpl extends ASTWrapperPsiElement
    @NotNull
    public DqlCustomFunctionName getCustomFunctionName() {
       // Throws if no name child exists, so the parser must always produce one for this node.
-      DqlCustomFunctionName name = (DqlCustomFunctionName)this.findNotNullChildByClass(DqlCustomFunctionName.class);
+      DqlCustomFunctionName name = this.findNotNullChildByClass(DqlCustomFunctionName.class);
       return name;
    }
 }

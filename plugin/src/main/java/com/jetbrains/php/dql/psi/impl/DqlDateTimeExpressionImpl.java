@@ -38,11 +38,11 @@ public class DqlDateTimeExpressionImpl extends ASTWrapperPsiElement implements D
    public DqlDateTimePrimary getDateTimePrimary() {
       // Returns the first direct child of this type, or null when the expression is a subselect or
       // incomplete.
-      return (DqlDateTimePrimary)this.findChildByClass(DqlDateTimePrimary.class);
+      return this.findChildByClass(DqlDateTimePrimary.class);
    }
 
    @Nullable
    public DqlSubselect getSubselect() {
-      return (DqlSubselect)this.findChildByClass(DqlSubselect.class);
+      return this.findChildByClass(DqlSubselect.class);
    }
 }

@@ -40,21 +40,21 @@ public class DqlDateTimePrimaryImpl extends ASTWrapperPsiElement implements DqlD
    public DqlAggregateExpression getAggregateExpression() {
       // Each getter returns only the first direct child of its type, or null if that alternative
       // is absent.
-      return (DqlAggregateExpression)this.findChildByClass(DqlAggregateExpression.class);
+      return this.findChildByClass(DqlAggregateExpression.class);
    }
 
    @Nullable
    public DqlFunctionsReturningDateTime getFunctionsReturningDateTime() {
-      return (DqlFunctionsReturningDateTime)this.findChildByClass(DqlFunctionsReturningDateTime.class);
+      return this.findChildByClass(DqlFunctionsReturningDateTime.class);
    }
 
    @Nullable
    public DqlInputParameter getInputParameter() {
-      return (DqlInputParameter)this.findChildByClass(DqlInputParameter.class);
+      return this.findChildByClass(DqlInputParameter.class);
    }
 
    @Nullable
    public DqlStateFieldPathExpression getStateFieldPathExpression() {
-      return (DqlStateFieldPathExpression)this.findChildByClass(DqlStateFieldPathExpression.class);
+      return this.findChildByClass(DqlStateFieldPathExpression.class);
    }
 }

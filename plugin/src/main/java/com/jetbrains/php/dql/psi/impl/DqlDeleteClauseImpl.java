@@ -36,12 +36,12 @@ public class DqlDeleteClauseImpl extends ASTWrapperPsiElement implements DqlDele
 
    @Nullable
    public DqlAbstractSchemaName getAbstractSchemaName() {
-      return (DqlAbstractSchemaName)this.findChildByClass(DqlAbstractSchemaName.class);
+      return this.findChildByClass(DqlAbstractSchemaName.class);
    }
 
    @Nullable
    public DqlAliasIdentificationVariable getAliasIdentificationVariable() {
       // Null when no alias follows the schema name.
-      return (DqlAliasIdentificationVariable)this.findChildByClass(DqlAliasIdentificationVariable.class);
+      return this.findChildByClass(DqlAliasIdentificationVariable.class);
    }
 }

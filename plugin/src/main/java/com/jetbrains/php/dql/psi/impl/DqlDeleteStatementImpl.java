@@ -36,13 +36,13 @@ public class DqlDeleteStatementImpl extends ASTWrapperPsiElement implements DqlD
    @NotNull
    public DqlDeleteClause getDeleteClause() {
       // Throws if the delete clause is missing, so the parser must always create it.
-      DqlDeleteClause clause = (DqlDeleteClause)this.findNotNullChildByClass(DqlDeleteClause.class);
+      DqlDeleteClause clause = this.findNotNullChildByClass(DqlDeleteClause.class);
       return clause;
    }
 
    @Nullable
    public DqlWhereClause getWhereClause() {
       // Null for a delete without a where condition.
-      return (DqlWhereClause)this.findChildByClass(DqlWhereClause.class);
+      return this.findChildByClass(DqlWhereClause.class);
    }
 }

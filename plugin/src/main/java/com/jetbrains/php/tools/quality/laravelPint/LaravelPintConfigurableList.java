@@ -22,7 +22,7 @@ public class LaravelPintConfigurableList extends QualityToolConfigurableList<Lar
         // Supplies the manager, a factory for new configurations, a cloning copier and a form
         // builder to the base list.
         super(project, LaravelPintConfigurationManager.getInstance(project),
-                () -> new LaravelPintConfiguration(), (conf) -> (LaravelPintConfiguration)conf.clone(), (conf) -> {
+                () -> new LaravelPintConfiguration(), (conf) -> conf.clone(), (conf) -> {
             // A form from the provider wins; when no provider or no form is available, the generic
             // Laravel Pint form is used, so the builder never returns null.
             final LaravelPintConfigurationProvider provider = LaravelPintConfigurationProvider.getInstances();

@@ -21,7 +21,7 @@ public class MessDetectorConfigurableForm<C extends MessDetectorConfiguration> e
   @NotNull
   public C getConfiguration() {
     //noinspection ConstantConditions
-    return (C)super.getConfiguration();
+    return super.getConfiguration();
   }
 
   @Override

@@ -22,7 +22,7 @@ public class PhpCSFixerConfigurableList extends QualityToolConfigurableList<PhpC
         // Supplies the manager, a factory for new configurations, a cloning copier and a form
         // builder to the base list.
         super(project, PhpCSFixerConfigurationManager.getInstance(project),
-                () -> new PhpCSFixerConfiguration(), (conf) -> (PhpCSFixerConfiguration)conf.clone(), (conf) -> {
+                () -> new PhpCSFixerConfiguration(), (conf) -> conf.clone(), (conf) -> {
             // A form from the provider wins; when no provider or no form is available, the generic
             // PHP CS Fixer form is used, so the builder never returns null.
             final PhpCSFixerConfigurationProvider provider = PhpCSFixerConfigurationProvider.getInstances();

@@ -77,6 +77,6 @@ public class PhpCSConfigurationManager extends QualityToolConfigurationManager<P
     protected PhpCSConfiguration loadLocal(Element element) {
         // Builds the local configuration from the XML element by reflection, so persisted field
         // names must match PhpCSConfiguration's properties.
-        return (PhpCSConfiguration)XmlSerializer.deserialize(element, PhpCSConfiguration.class);
+        return XmlSerializer.deserialize(element, PhpCSConfiguration.class);
     }
 }

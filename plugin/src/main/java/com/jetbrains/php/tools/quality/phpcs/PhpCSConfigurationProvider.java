@@ -28,7 +28,7 @@ public abstract class PhpCSConfigurationProvider extends QualityToolConfiguratio
     protected void fillSettingsByDefaultValue(@NotNull PhpCSConfiguration settings, @NotNull NullableFunction<String, String> preparePath) {
         // Defaults come from the application-wide local configuration, so a remote configuration
         // starts as a copy of it.
-        final PhpCSConfiguration localConfiguration = (PhpCSConfiguration) PhpCSConfigurationManager.getInstance().getLocalSettings();
+        final PhpCSConfiguration localConfiguration = PhpCSConfigurationManager.getInstance().getLocalSettings();
         super.fillSettingsByDefaultValue(settings, localConfiguration, preparePath);
         final String[] standards = localConfiguration.getStandards();
         // An empty standards array keeps whatever standards the target settings already had rather
