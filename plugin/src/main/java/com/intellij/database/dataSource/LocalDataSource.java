@@ -1358,7 +1358,7 @@ public class LocalDataSource extends AbstractDataSource implements DatabaseConne
   }
 
   protected BasicModModel deserializeLegacyFormat(@Nullable Project project, @NotNull HierarchicalStreamReader reader) {
-    DatabaseDialectEx dialect = (DatabaseDialectEx)ObjectUtils.chooseNotNull(DbImplUtil.guessDatabaseDialect(getConnectionConfig()), GenericDialect.INSTANCE);
+    DatabaseDialectEx dialect = ObjectUtils.chooseNotNull(DbImplUtil.guessDatabaseDialect(getConnectionConfig()), GenericDialect.INSTANCE);
     return LegacyDeserializer.deserialize(reader, DbSrcModelStorage.createFactory(project, getUniqueId()), dialect, getIntrospectionScope(), myResolveScope);
   }
 

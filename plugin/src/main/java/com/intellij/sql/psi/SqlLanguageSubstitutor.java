@@ -81,6 +81,6 @@ public class SqlLanguageSubstitutor extends LanguageSubstitutor {
     // fall back to the mapping of the host file for injected fragments
     final VirtualFile hostFile = file instanceof VirtualFileWindow ? ((VirtualFileWindow)file).getDelegate() : null;
     final SqlDialectMappings mappings = SqlDialectMappings.getInstance(project);
-    return mappings == null ? null : (SqlLanguageDialect)mappings.getConfiguredMapping(hostFile);
+    return mappings == null ? null : mappings.getConfiguredMapping(hostFile);
   }
 }

@@ -495,7 +495,7 @@ public class DbSrcFileSystem extends NewVirtualFileSystem {
     }
     // A RuntimeException or Error is rethrown as it is. This happens after the IOException check,
     // so checked IO failures keep their type.
-    ExceptionUtil.rethrowUnchecked((Throwable)ObjectUtils.tryCast(res, Throwable.class));
+    ExceptionUtil.rethrowUnchecked(ObjectUtils.tryCast(res, Throwable.class));
     if (res == null) {
       throw unsupported("set timestamp", file);
     }

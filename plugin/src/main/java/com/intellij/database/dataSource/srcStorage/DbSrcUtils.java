@@ -131,7 +131,7 @@ public class DbSrcUtils {
         if (p != null && p != project) return null;
         DbDataSource dataSource = DbPsiFacade.getInstance(project).findDataSource(dataSourceId);
         if (dataSource == null) return null;
-        DasObject o = findObject(path, (DasModel)dataSource.getModel(), DasObject.class);
+        DasObject o = findObject(path, dataSource.getModel(), DasObject.class);
         if (o == null) return null;
         DbElement element = DbImplUtil.findElement(dataSource, o);
         return ObjectUtils.tryCast(element, clazz);

@@ -292,8 +292,8 @@ public class DockerComposeDeploymentEditor extends SettingsEditor<DockerDeployme
   private static class ServicesField extends TextFieldWithBrowseButton {
     public ServicesField() {
       super(new ExpandableTextField(
-        text -> parseServices((String)text),
-        services -> joinServices((List<String>)services)
+        text -> parseServices(text),
+        services -> joinServices(services)
       ));
 
       getButton().setIcon(IconUtil.getAddIcon());

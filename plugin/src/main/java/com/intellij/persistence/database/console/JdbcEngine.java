@@ -573,7 +573,7 @@ public class JdbcEngine implements EditableDataAccessor, SingleTableDataAccessor
     for (final TabularDataHandler.Row row : rows) {
       // newValue is appended at index columns.size() of each row's values, matching the synthetic
       // column above. It is only read there if row.values has exactly one entry per column.
-      params.add(Arrays.asList(ArrayUtil.append(row.values, (Object)newValue)));
+      params.add(Arrays.asList(ArrayUtil.append(row.values, newValue)));
     }
     return executeUpdateStatement(sql, paramColumns, params, callback);
   }

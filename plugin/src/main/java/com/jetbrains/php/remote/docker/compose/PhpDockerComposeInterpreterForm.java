@@ -55,7 +55,7 @@ public class PhpDockerComposeInterpreterForm implements PhpInplaceInterpreterFor
 
   @Override
   public PhpRemoteSdkAdditionalData createSdkData() throws RemoteSdkException {
-    PhpRemoteSdkAdditionalData sdkData = (PhpRemoteSdkAdditionalData)myInterpreterForm.createSdkData();
+    PhpRemoteSdkAdditionalData sdkData = myInterpreterForm.createSdkData();
     // Overwrites whatever type data the wrapped form produced, so the saved SDK carries the start
     // command chosen in the lifecycle panel.
     sdkData.setTypeData(new PhpDockerComposeTypeData(myLifecycle.getStartCommand()));
