@@ -64,7 +64,7 @@ abstract class BaseAlterGenerator(context: ScriptingContext, task: ScriptingTask
         val tmp = r1.element.name + "_dg_tmp"
         // The original operation is detached and re-registered under the same parent as the first
         // half of the rename (real name to temporary name, second = false).
-        val p = op1.parent!! as Operation
+        val p = op1.parent!!
         op1.parent = null
         r1.tmpName = Pair(tmp, false)
         r1.register(p)

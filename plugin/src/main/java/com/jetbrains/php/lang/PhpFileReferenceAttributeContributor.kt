@@ -145,7 +145,7 @@ internal class PhpFileReferenceAttributeContributor() : PsiReferenceContributor(
         return PsiReference.EMPTY_ARRAY
       }
 
-      return buildFileReferences(element as StringLiteralExpression, argument, basePath)
+      return buildFileReferences(element, argument, basePath)
     }
 
     /**

@@ -286,7 +286,7 @@ class MysqlCreatingGenerator(context: ScriptingContext, task: ScriptingTask) : B
     private fun findCollation(model: BasicModel?, name: String?): MysqlCollation? {
       if (name == null) return null
       val root = model?.root as? MysqlRoot
-      return root?.collations?.get(name) as MysqlCollation?
+      return root?.collations?.get(name)
     }
 
     /**

@@ -213,7 +213,7 @@ class PostgresCreatingGenerator(context: ScriptingContext, task: ScriptingTask) 
     override fun register(root: Operation): Operation {
       return super.register(root).also {
         if (element is PostgresTrigger) {
-          val call = getCallRoutine(element as PostgresTrigger)
+          val call = getCallRoutine(element)
           // For scripts other than CREATE_DEFINITION the called routine is registered under the
           // root, so it can be created before the trigger that references it.
           if (category != ScriptCategory.CREATE_DEFINITION && call != null) {

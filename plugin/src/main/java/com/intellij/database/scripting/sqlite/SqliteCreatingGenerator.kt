@@ -216,7 +216,7 @@ class SqliteCreatingGenerator(context: ScriptingContext, task: ScriptingTask) : 
             builder.append("-- unexpected locus for key")
           }
         }
-        if (locus != ScriptLocus.IN_TABLE && (element as SqliteKey).getOnConflict() != null) {
+        if (locus != ScriptLocus.IN_TABLE && element.getOnConflict() != null) {
           builder.append(generateOnConflict(key.onConflict!!))
         }
       }
@@ -227,12 +227,12 @@ class SqliteCreatingGenerator(context: ScriptingContext, task: ScriptingTask) : 
 
     override fun produce() {
       super.produce()
-      if (element is SqliteCheck && (element as SqliteCheck).getOnConflict() != null) {
+      if (element is SqliteCheck && element.getOnConflict() != null) {
         coding {
           // A space is added to the last line so the on-conflict clause is separated from the
           // check expression.
           builder.addSuffixToTheLastLine(' ')
-          builder.append("on conflict ").append((element as SqliteCheck).getOnConflict().toString().lowercase())
+          builder.append("on conflict ").append(element.getOnConflict().toString().lowercase())
         }
       }
     }

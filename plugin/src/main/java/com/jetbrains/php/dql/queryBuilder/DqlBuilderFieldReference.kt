@@ -88,7 +88,7 @@ class DqlBuilderFieldReference(private val variableReference: DqlBuilderTableRef
                     // Returns the first index hit that is a PhpClass; hits of other kinds are
                     // skipped, and later types of the field are not checked once one class is
                     // found.
-                    return registeredClass as? PhpClass ?: continue
+                    return registeredClass ?: continue
                 }
             }
         }

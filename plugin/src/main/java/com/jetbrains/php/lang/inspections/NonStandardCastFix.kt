@@ -27,7 +27,7 @@ internal class NonStandardCastFix(private val standardCast: String) : PsiUpdateM
             project,
             UnaryExpression::class.java,
             "($standardCast) ${expression.text}"
-        ) as UnaryExpression
+        )
 
         parent.replace(expr)
     }

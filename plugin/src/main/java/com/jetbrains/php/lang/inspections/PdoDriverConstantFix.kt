@@ -42,7 +42,7 @@ internal class PdoDriverConstantFix(
             project,
             ClassConstantReference::class.java,
             "${className}::${constant}"
-        ) as ClassConstantReference
+        )
         element.replace(r)
     }
 }

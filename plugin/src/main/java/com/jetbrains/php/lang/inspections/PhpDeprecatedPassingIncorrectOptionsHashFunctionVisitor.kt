@@ -22,7 +22,7 @@ class PhpDeprecatedPassingIncorrectOptionsHashFunctionVisitor(private val holder
             return
         }
 
-        val function = reference.multiResolveStrict(Function::class.java).firstOrNull() as? Function ?: return
+        val function = reference.multiResolveStrict(Function::class.java).firstOrNull() ?: return
         // Resolving guards against a user-defined function that shares the name; the leading
         // backslash of the fqn is dropped to match the map keys.
         if (!HASH_FUNCTIONS_WITH_OPTIONS_TO_PARAM_INDEX.containsKey(function.fqn.trimStart('\\'))) {

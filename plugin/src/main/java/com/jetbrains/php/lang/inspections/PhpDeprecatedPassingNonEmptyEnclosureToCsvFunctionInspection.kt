@@ -62,7 +62,7 @@ class PhpDeprecatedPassingNonEmptyEnclosureToCsvFunctionInspection : PhpInspecti
                 }
 
                 // Resolution runs last, only after the cheaper literal checks have passed.
-                val function = reference.multiResolveStrict(Function::class.java).firstOrNull() as? Function
+                val function = reference.multiResolveStrict(Function::class.java).firstOrNull()
                                ?: return
                 // For methods the fqn keeps the class and method parts, so it must match a key
                 // like the one built above.

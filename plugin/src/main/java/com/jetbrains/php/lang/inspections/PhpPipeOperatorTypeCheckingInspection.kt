@@ -100,7 +100,7 @@ class PhpPipeOperatorTypeCheckingInspection : PhpInspection() {
         else if (!leftOperandType.areStrictlyCompatible(rightOperandType)) {
           // The strict mismatch is an error-level problem under strict_types and only a weak
           // warning otherwise; with no PhpFile, nothing is reported.
-          val file = (leftOperand as PhpTypedElement).containingFile as? PhpFile ?: return
+          val file = leftOperand.containingFile as? PhpFile ?: return
           if (PhpCodeInsightUtil.isStrictTypes(file)) {
             holder.registerProblem(elementToAnnotate,
                                    PhpBundle.message("inspection.php.pipe.operator.type.checking.expected.other.type.strict.types",

@@ -19,7 +19,7 @@ class PhpLoopCanBeConvertedToArrayAllVisitor(private val holder: ProblemsHolder)
     // An else or elseif branch would run code the array_all call could not express.
     if (ifStatement.elseBranch != null || ifStatement.elseIfBranches.isNotEmpty()) return
     val ifBranch = PhpLoopCanBeConvertedToArrayMapInspection.unwrapStatement(ifStatement.statement)
-    if (!isReturnFalse(ifBranch as? Statement)) return
+    if (!isReturnFalse(ifBranch)) return
     if (!isReturnTrue(PhpPsiUtil.getNextSiblingByCondition(foreach, Statement.INSTANCEOF) as Statement?)) return
     holder.registerProblem(foreach.firstChild,
                            PhpBundle.message("inspection.loop.can.be.converted.to.arrayall"),

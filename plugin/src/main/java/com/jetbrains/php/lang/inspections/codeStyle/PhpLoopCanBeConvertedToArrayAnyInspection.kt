@@ -82,7 +82,7 @@ class PhpLoopCanBeConvertedToArrayAnyInspection : PhpInspection() {
       val arrayCheckIf = PhpPsiElementFactory.createFromText(project, If::class.java,
                                                              java.lang.String.format("if (%s) {%s}",
                                                                                      arrayCheckStatement.argument?.text,
-                                                                                     ifReturnTrue.text)) as? If ?: return
+                                                                                     ifReturnTrue.text)) ?: return
       // Comments are copied before the loop is replaced so they are not lost with it.
       PhpLangUtil.addCopiedCommentsBeforeElement(foreach)
       foreach.replace(arrayCheckIf)

@@ -106,10 +106,7 @@ class LaravelPintOptionsPanel(
         }
     }
 
-    /**
-     * DialogPanel is a JPanel subclass, so this cast always succeeds.
-     */
-    override fun getOptionsPanel(): JPanel = mainPanel as JPanel
+    override fun getOptionsPanel(): JPanel = mainPanel
 
     /**
      * The apply, reset and modified checks run the per-row callbacks registered above, in row

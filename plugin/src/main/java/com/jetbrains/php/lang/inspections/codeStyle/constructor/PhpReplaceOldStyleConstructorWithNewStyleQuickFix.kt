@@ -24,7 +24,7 @@ class PhpReplaceOldStyleConstructorWithNewStyleQuickFix : PhpQuickFixBase() {
         // The upward search for the enclosing method stops at a class, so a name inside a class
         // body but outside any method yields null and the fix does nothing.
         val constructor: Method? = PhpPsiUtil.getParentByCondition(
-            nameElement as PsiElement,
+            nameElement,
             Method.INSTANCEOF
         ) { t: PsiElement? ->
             t is PhpClass

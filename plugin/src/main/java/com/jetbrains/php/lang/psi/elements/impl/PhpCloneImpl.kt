@@ -34,7 +34,7 @@ class PhpCloneImpl(node: ASTNode) : PhpLanguageConstructImpl(node), PhpClone {
         fun getAllowedProperties(clone: PhpCloneImpl): Collection<Field> {
             val phpClass = PhpPsiUtil.getParentOfClass(clone, PhpClass::class.java)
             // Outside any class the super-class list is empty, so only public fields pass.
-            val superClasses = phpClass?.let { PhpClassHierarchyUtils.getSuperClasses(it) as Collection<PhpClass>? } ?: emptyList<PhpClass>()
+            val superClasses = phpClass?.let { PhpClassHierarchyUtils.getSuperClasses(it) } ?: emptyList<PhpClass>()
 
             val visibleFields = getObjectClasses(clone)
                 .flatMap { it.fields }

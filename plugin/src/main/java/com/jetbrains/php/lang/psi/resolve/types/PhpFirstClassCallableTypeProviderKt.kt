@@ -110,7 +110,7 @@ private fun PhpCallableFunction.getCallableReference(): PhpReference? {
   val callableExpression = PhpPsiUtil.unparenthesize(this.getFirstPsiChild())
 
   return when (callableExpression) {
-    is NewExpression -> callableExpression.getClassReference() as PhpReference?
+    is NewExpression -> callableExpression.getClassReference()
     is PhpReference -> callableExpression
     else -> null
   }

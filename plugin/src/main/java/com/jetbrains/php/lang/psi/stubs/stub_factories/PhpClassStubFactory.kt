@@ -30,7 +30,7 @@ class PhpClassStubFactory : StubElementFactory<PhpClassStub, PhpClass> {
       StringRef.fromString(PhpNamedElementImpl.getDeprecatedSinceVersion(psi)),
       getStubData(ContainerUtil.filterIsInstance(psi.getOwnFields(false), PhpClassImpl.MyRenamableFakePsiElement::class.java)),
       (psi as PhpClassImpl).deprecationInfo,
-      (psi as PhpClassImpl).getBackedEnumType()
+      psi.getBackedEnumType()
     )
 
   /**

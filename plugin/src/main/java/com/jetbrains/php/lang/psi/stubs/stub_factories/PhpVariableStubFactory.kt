@@ -166,7 +166,7 @@ object PhpVariableStubFactory : StubElementFactory<PhpVariableStub, Variable> {
   private fun resolveFirstWrite(variable: PhpPsiElement): PhpNamedElement? {
     // The first entry from collectDeclarations counts as the first write. If there are no
     // declarations, the result is null, and isFirstWrite is false.
-    return VariableImpl.collectDeclarations(variable, false, variable.name).firstOrNull() as PhpNamedElement?
+    return VariableImpl.collectDeclarations(variable, false, variable.name).firstOrNull()
   }
 
   override fun createStub(psi: Variable, parentStub: StubElement<out PsiElement?>?): PhpVariableStub {
