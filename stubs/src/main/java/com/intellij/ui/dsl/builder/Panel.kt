@@ -249,8 +249,7 @@ private open class RowImpl(private val dialogPanel: DialogPanel) : CollapsibleRo
   override fun <T> comboBox(model: ComboBoxModel<T>, renderer: ListCellRenderer<in T?>?): Cell<ComboBox<T>> {
     val box = ComboBox(model)
     if (renderer != null) {
-      @Suppress("UNCHECKED_CAST")
-      box.renderer = renderer as ListCellRenderer<in T>
+      box.renderer = renderer
     }
     return cell(box)
   }
