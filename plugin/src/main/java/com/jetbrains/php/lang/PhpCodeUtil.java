@@ -424,8 +424,7 @@ public class PhpCodeUtil {
       collectMethodNamesFromTemplate(currTemplate.getText(), 0, field, allNames);
     }
 
-    final String[] result = ArrayUtil.toStringArray(allNames);
-    return result;
+    return ArrayUtil.toStringArray(allNames);
   }
 
   private static void collectMethodNamesFromTemplate(@NotNull String templateText,

@@ -4040,8 +4040,7 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
       lastBracket = next;
     }
 
-    TextRange range = TextRange.create(reference.getTextRange().getStartOffset(), lastBracket.getTextRange().getEndOffset());
-    return range;
+    return TextRange.create(reference.getTextRange().getStartOffset(), lastBracket.getTextRange().getEndOffset());
   }
 
   private static IntentionAction[] getFixesForIncorrectVoidUsages(final PhpTypeDeclaration typeDeclaration, final ClassReference reference) {
@@ -4109,8 +4108,7 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
 
   private static @NotNull PhpType getIntersectionTypesFlatten(PsiElement group) {
     List<@NlsSafe String> types = ContainerUtil.flatten(PhpTypeDeclarationImpl.getTypeDeclarationPartType(group).getTypesIntersections());
-    PhpType type = PhpType.fromStrings(types);
-    return type;
+    return PhpType.fromStrings(types);
   }
 
   /**

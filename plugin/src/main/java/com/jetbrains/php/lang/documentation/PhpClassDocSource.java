@@ -17,8 +17,7 @@ public class PhpClassDocSource extends PhpNamedElementDocSource {
 
   @NotNull
   public String getTitle() {
-    String definition = PhpDocUtil.extractDefinition(myClass, myIsGenerationForRenderedDoc);
-    return definition;
+    return PhpDocUtil.extractDefinition(myClass, myIsGenerationForRenderedDoc);
   }
 
   public String getReturnType() {

@@ -66,8 +66,7 @@ public class PhpClassMemberDocSource extends PhpNamedElementDocSource {
 
   @NotNull
   public String getDescription() {
-    String description = mySourceDelegate.getDescription();
-    return description;
+    return mySourceDelegate.getDescription();
   }
 
   public String getParameters() {

@@ -47,14 +47,12 @@ public class PhpClassRefDocSource extends PhpDefaultDocSource {
 
   @NotNull
   public String getTitle() {
-    String title = myDelegate.getTitle();
-    return title;
+    return myDelegate.getTitle();
   }
 
   @NotNull
   public String getDescription() {
-    String description = myDelegate.getDescription();
-    return description;
+    return myDelegate.getDescription();
   }
 
   public String getParameters() {

@@ -116,8 +116,7 @@ public class PhpNamedElementDocSource extends PhpDefaultDocSource {
     }
     // title is never null at this point, so the buffer is always returned; an element with no
     // special case returns its escaped source text.
-    final String s = title == null ? "" : buffer.toString();
-    return s;
+    return title == null ? "" : buffer.toString();
   }
 
   @Override
@@ -157,8 +156,7 @@ public class PhpNamedElementDocSource extends PhpDefaultDocSource {
     }
     appendTagDescriptions(myDocComment, "@xglobal", descBuilder, myIsGenerationForRenderedDoc);
     descBuilder.append(description[0]);
-    final String s = descBuilder.toString();
-    return s;
+    return descBuilder.toString();
   }
 
   private static String updateDescription(String description, String superDescription) {

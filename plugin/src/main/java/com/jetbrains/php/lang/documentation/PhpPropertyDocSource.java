@@ -42,8 +42,7 @@ public class PhpPropertyDocSource extends PhpClassMemberDocSource {
         // The first matching tag wins. With no match the description is "".
         for (PhpDocPropertyTag propertyTag : propertyTags) {
             if (propertyName.equals(getPropertyName(propertyTag))) {
-                final String tagValue = PhpDocUtil.getTagValue(propertyTag);
-                return tagValue;
+                return PhpDocUtil.getTagValue(propertyTag);
             }
         }
         return "";

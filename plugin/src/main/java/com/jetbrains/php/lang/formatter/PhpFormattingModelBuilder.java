@@ -183,8 +183,7 @@ public class PhpFormattingModelBuilder extends AbstractXmlTemplateFormattingMode
    * Goes through the superclass model creation and bypasses the PHP-specific createModel above.
    */
   public @NotNull FormattingModel createModelInternal(FormattingContext formattingContext) {
-    FormattingModel model = super.createModel(formattingContext);
-    return model;
+    return super.createModel(formattingContext);
   }
 
   @Override

@@ -75,7 +75,6 @@ public abstract class BasicPhpFileSyntaxHighlighter extends SyntaxHighlighterBas
     public TextAttributesKey[] getTokenHighlights(IElementType tokenType) {
         // A token type with no entry yields null from the map, and pack turns that into an empty
         // array, so unmapped tokens get no highlighting.
-        final TextAttributesKey[] keys = pack(ATTRIBUTES.get(tokenType));
-        return keys;
+        return pack(ATTRIBUTES.get(tokenType));
     }
 }

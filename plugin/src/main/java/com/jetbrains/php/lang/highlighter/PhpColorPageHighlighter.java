@@ -132,11 +132,9 @@ public class PhpColorPageHighlighter extends PhpFileSyntaxHighlighter {
         // Synthetic and remapped types take priority; anything else falls back to the normal PHP
         // highlighting.
         if (ATTRIBUTE_MAP.containsKey(tokenType)) {
-            TextAttributesKey[] keys = ATTRIBUTE_MAP.get(tokenType);
-            return keys;
+            return ATTRIBUTE_MAP.get(tokenType);
         }
-        TextAttributesKey[] tokenHighlights = super.getTokenHighlights(tokenType);
-        return tokenHighlights;
+        return super.getTokenHighlights(tokenType);
     }
 
 

@@ -256,16 +256,14 @@ public class PhpPassByRefInspection extends PhpInspection {
     @NotNull
     @Override
     public String getFamilyName() {
-      String message = PhpBundle.message("php.remove.pass.by.ref.from.parameter.quick.fix.family.name");
-      return message;
+      return PhpBundle.message("php.remove.pass.by.ref.from.parameter.quick.fix.family.name");
     }
 
     @Nls(capitalization = Nls.Capitalization.Sentence)
     @NotNull
     @Override
     public String getName() {
-      String message = PhpBundle.message("remove.from.the.parameter.0", myParameterName);
-      return message;
+      return PhpBundle.message("remove.from.the.parameter.0", myParameterName);
     }
 
     @Override
@@ -299,8 +297,7 @@ public class PhpPassByRefInspection extends PhpInspection {
     @NotNull
     @Override
     public String getFamilyName() {
-      String message = RefactoringBundle.message("introduce.variable.title");
-      return message;
+      return RefactoringBundle.message("introduce.variable.title");
     }
 
     @Override
@@ -325,8 +322,7 @@ public class PhpPassByRefInspection extends PhpInspection {
     @NotNull
     @Override
     public String getFamilyName() {
-      String message = PhpBundle.message("php.remove.ref.from.assignment.quick.fix.family.name");
-      return message;
+      return PhpBundle.message("php.remove.ref.from.assignment.quick.fix.family.name");
     }
 
     @Override
@@ -358,16 +354,14 @@ public class PhpPassByRefInspection extends PhpInspection {
     @NotNull
     @Override
     public String getName() {
-      String message = PhpBundle.message("remove.from.function.0.declaration", myFunctionName);
-      return message;
+      return PhpBundle.message("remove.from.function.0.declaration", myFunctionName);
     }
 
     @Nls(capitalization = Nls.Capitalization.Sentence)
     @NotNull
     @Override
     public String getFamilyName() {
-      String message = PhpBundle.message("php.remove.ref.from.function.declaration.quick.fix.family.name");
-      return message;
+      return PhpBundle.message("php.remove.ref.from.function.declaration.quick.fix.family.name");
     }
 
     @Override

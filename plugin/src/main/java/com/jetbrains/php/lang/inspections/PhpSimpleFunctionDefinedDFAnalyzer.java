@@ -53,8 +53,7 @@ public class PhpSimpleFunctionDefinedDFAnalyzer extends PhpReachingDefinitionsDF
             }
         }
         // All other conditions use the superclass analysis.
-        Result result1 = super.performDFA(condition, result);
-        return result1;
+        return super.performDFA(condition, result);
     }
     
 }

@@ -106,8 +106,7 @@ public class PhpStaticAsDynamicMethodCallInspection extends PhpInspection {
     @NotNull
     @Override
     public String getFamilyName() {
-      String name = PhpBundle.message("quickfix.make.call.static.name");
-      return name;
+      return PhpBundle.message("quickfix.make.call.static.name");
     }
 
     @Override

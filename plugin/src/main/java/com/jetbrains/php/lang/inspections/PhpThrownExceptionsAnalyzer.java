@@ -38,8 +38,7 @@ public final class PhpThrownExceptionsAnalyzer {
    */
   @NotNull
   public static Collection<String> filterNonThrowable(@NotNull PhpType exceptionClass, Project project) {
-    Collection<String> result = filterNonThrowable(exceptionClass.getTypes(), project);
-    return result;
+    return filterNonThrowable(exceptionClass.getTypes(), project);
   }
 
   /**
@@ -80,8 +79,7 @@ public final class PhpThrownExceptionsAnalyzer {
    */
   @NotNull
   public static Set<PhpType> getExceptionClasses(@NotNull PhpScopeHolder scopeHolder) {
-    Set<PhpType> ret = getExceptionClasses(scopeHolder, null);
-    return ret;
+    return getExceptionClasses(scopeHolder, null);
   }
 
   /**

@@ -92,8 +92,7 @@ public class PhpUnitCoversFunctionWithoutScopeResolutionOperatorInspection exten
     @NotNull
     @Override
     public String getFamilyName() {
-      String result = "Prepend function reference with '::'";
-      return result;
+      return "Prepend function reference with '::'";
     }
 
     @Override
@@ -129,8 +128,7 @@ public class PhpUnitCoversFunctionWithoutScopeResolutionOperatorInspection exten
       }
       // Close the doc comment so the text parses as a full comment holding one @covers tag.
       reference.append("  */\n");
-      String result = reference.toString();
-      return result;
+      return reference.toString();
     }
 
     @NotNull

@@ -80,15 +80,13 @@ public class PhpUnitMissingTargetForTestInspection extends PhpInspection {
 
   @NotNull
   public static Collection<PhpClass> findTargetClasses(@NotNull PhpClass testClass) {
-    Collection<PhpClass> result = PhpUnitTestDescriptor.INSTANCE.findClasses(testClass, testClass.getName());
-    return result;
+    return PhpUnitTestDescriptor.INSTANCE.findClasses(testClass, testClass.getName());
   }
 
   @NotNull
   public static String getTargetMethodName(@NotNull Method testMethod) {
     // The prefix is removed once and the rest decapitalized, e.g. "testGetName" gives "getName".
-    String result = StringUtil.decapitalize(StringUtil.trimStart(testMethod.getName(), TEST_PREFIX));
-    return result;
+    return StringUtil.decapitalize(StringUtil.trimStart(testMethod.getName(), TEST_PREFIX));
   }
 
 }

@@ -85,15 +85,13 @@ public class PhpFlipIfIntention extends PsiElementBaseIntentionAction {
   @Override
   @NotNull
   public String getText() {
-    final String s = PhpBundle.message("intention.family.name.flip.if.else");
-    return s;
+    return PhpBundle.message("intention.family.name.flip.if.else");
   }
 
   @Override
   @NotNull
   public String getFamilyName() {
-    final String s = PhpBundle.message("intention.family.name.flip.if.else");
-    return s;
+    return PhpBundle.message("intention.family.name.flip.if.else");
   }
 
   /**

@@ -284,8 +284,7 @@ public class PhpReplaceSwitchWithIfIntention extends PsiElementBaseIntentionActi
     });
     final List<String> name = ContainerUtil.newSmartList("i");
     PhpNameUtil.unique(name, usedNames);
-    final String variableName = name.get(0);
-    return variableName;
+    return name.get(0);
   }
 
   private static void dumpBranch(final String expressionText, final List<String> caseValues, final List<PsiElement> bodyStatements,

@@ -140,8 +140,7 @@ public final class PhpCodeEditUtil {
 		// parentheses.
 		String newText = "(" + expression.getText() + ")";
 
-		ParenthesizedExpression expression1 = PhpPsiElementFactory.createPhpPsiFromText(project, ParenthesizedExpression.class, newText);
-		return expression1;
+		return PhpPsiElementFactory.createPhpPsiFromText(project, ParenthesizedExpression.class, newText);
 	}
 
 	@NotNull

@@ -90,8 +90,7 @@ public class PhpExpressionCodeFragment extends PsiFileImpl implements PhpFile, P
   @Override
   @NotNull
   public Language getLanguage() {
-    Language language = getContentElementType().getLanguage();
-    return language;
+    return getContentElementType().getLanguage();
   }
 
   @Override

@@ -812,8 +812,7 @@ public final class PhpDocUtil {
     if (typeStrings.isEmpty()) {
       typeStrings.add("mixed");
     }
-    String[] ss = ArrayUtilRt.toStringArray(typeStrings);
-    return ss;
+    return ArrayUtilRt.toStringArray(typeStrings);
   }
 
   public static PhpType getParamType(@NotNull PhpDocTag docTag, @NotNull Function function) {
@@ -892,8 +891,7 @@ public final class PhpDocUtil {
       }
       childElement = childElement.getNextSibling();
     }
-    String s = result.toString().trim();
-    return s;
+    return result.toString().trim();
   }
 
   public static boolean isSimpleTag(PsiElement element) {
@@ -1151,8 +1149,7 @@ public final class PhpDocUtil {
         }
       }
     }
-    String s = typeBuilder.toString();
-    return s;
+    return typeBuilder.toString();
   }
 
   private static String wrapGroupingTypes(String normalizedType, boolean shouldWrap) {
@@ -1431,8 +1428,7 @@ public final class PhpDocUtil {
         }
       }
     }
-    String s = text;
-    return s;
+    return text;
   }
 
   

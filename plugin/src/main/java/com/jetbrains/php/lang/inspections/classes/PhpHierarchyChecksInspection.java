@@ -697,8 +697,7 @@ public class PhpHierarchyChecksInspection extends PhpInspection {
       // incompatible. No add-parameters fix is offered because the variadic position makes the
       // layout ambiguous.
       if (level.isAtLeast(PhpLanguageLevel.PHP800) && (lastVariadic || lastSuperVariadic)) {
-        Pair<Compatibility, Parameter> pair = Pair.create(Compatibility.NON_COMPATIBLE, null);
-        return pair;
+        return Pair.create(Compatibility.NON_COMPATIBLE, null);
       }
 
       LazyInitializer.LazyValue<PhpAddMissingParamsQuickFix.MissingParameters> params = PhpAddMissingParamsQuickFix.calculateMissingParameters(method, superMethod);
@@ -717,23 +716,19 @@ public class PhpHierarchyChecksInspection extends PhpInspection {
       // An empty name means the parameter did not parse fully, so it is reported as incompatible
       // with no parameter to highlight.
       if (parameter.getName().isEmpty() || superParameter.getName().isEmpty()) {
-        Pair<Compatibility, Parameter> pair = Pair.create(Compatibility.NON_COMPATIBLE, null);
-        return pair;
+        return Pair.create(Compatibility.NON_COMPATIBLE, null);
       }
       if (parameter.isPassByRef() != superParameter.isPassByRef()) {
-        Pair<Compatibility, Parameter> pair = Pair.create(Compatibility.NON_COMPATIBLE, parameter);
-        return pair;
+        return Pair.create(Compatibility.NON_COMPATIBLE, parameter);
       }
       // A child must not make required what the super left optional, because callers may omit that
       // argument.
       if (superParameter.isOptional() && !parameter.isOptional()) {
-        Pair<Compatibility, Parameter> pair = Pair.create(Compatibility.NON_COMPATIBLE, parameter);
-        return pair;
+        return Pair.create(Compatibility.NON_COMPATIBLE, parameter);
       }
       Compatibility compatibilityByType = compatibleByType(parameter, superParameter);
       if (!compatibilityByType.isCompatible()) {
-        Pair<Compatibility, Parameter> pair = Pair.create(compatibilityByType, parameter);
-        return pair;
+        return Pair.create(compatibilityByType, parameter);
       }
     }
 
@@ -756,15 +751,13 @@ public class PhpHierarchyChecksInspection extends PhpInspection {
       if (index < paramsLen) {
         Parameter parameter = parameters[index];
         if (parameter.getName().isEmpty()) {
-          Pair<Compatibility, Parameter> pair = Pair.create(Compatibility.NON_COMPATIBLE, null);
-          return pair;
+          return Pair.create(Compatibility.NON_COMPATIBLE, null);
         }
 
         if (lastSuperVariadic) {
           Compatibility compatibleByType = compatibleByType(parameter, superParameters[superParamsLen - 1]);
           if (!compatibleByType.isCompatible()) {
-            Pair<Compatibility, Parameter> pair = Pair.create(compatibleByType, parameter);
-            return pair;
+            return Pair.create(compatibleByType, parameter);
           }
         }
 
@@ -777,20 +770,17 @@ public class PhpHierarchyChecksInspection extends PhpInspection {
         // The super method has more parameters: the last parameter here must be variadic
         Parameter lastParameter = parameters[paramsLen - 1];
         if (!lastParameter.isVariadic()) {
-          Pair<Compatibility, Parameter> pair = Pair.create(Compatibility.NON_COMPATIBLE, null);
-          return pair;
+          return Pair.create(Compatibility.NON_COMPATIBLE, null);
         }
 
         Compatibility compatibleByType = compatibleByType(lastParameter, superParameters[index]);
         if (!compatibleByType.isCompatible()) {
-          Pair<Compatibility, Parameter> pair = Pair.create(compatibleByType, lastParameter);
-          return pair;
+          return Pair.create(compatibleByType, lastParameter);
         }
       }
     }
 
-    Pair<Compatibility, Parameter> pair = Pair.create(Compatibility.COMPATIBLE, null);
-    return pair;
+    return Pair.create(Compatibility.COMPATIBLE, null);
   }
 
   private static Compatibility compatibleByType(@NotNull Parameter parameter, @NotNull Parameter superParameter) {

@@ -75,8 +75,7 @@ public class PhpNamedArgumentsWithChangedOrderInspection extends PhpInspection {
     // Only the first resolved function is used. If the callee is unresolved, the list is empty and
     // the caller skips the check.
     Function function = owner != null ? ContainerUtil.getFirstItem(PhpAnnotatorVisitor.resolveFunctions(owner)) : null;
-    List<Parameter> parameters = function != null ? Arrays.asList(function.getParameters()) : Collections.emptyList();
-    return parameters;
+    return function != null ? Arrays.asList(function.getParameters()) : Collections.emptyList();
   }
 
   private static boolean isNamedArgument(PsiElement argument) {

@@ -172,8 +172,7 @@ public class PhpInspectionButtons extends CustomComponentExtensionWithSwingRende
 
   @Override
   public @NotNull String serializeData(ButtonKind o) {
-    String name = o.name();
-    return name;
+    return o.name();
   }
 
   @Override

@@ -141,11 +141,9 @@ public class PhpMissingDocCommentInspection extends PhpInspection {
   @NotNull
   private static LocalQuickFix[] getFixes(@Nullable PhpDocComment docComment, boolean onTheFly) {
     if (onTheFly) {
-      LocalQuickFix[] fixs = docComment == null ? GENERATE_FIX_ON_THE_FLY : GENERATE_ON_THE_FLY_AND_COPY_FIXES;
-      return fixs;
+      return docComment == null ? GENERATE_FIX_ON_THE_FLY : GENERATE_ON_THE_FLY_AND_COPY_FIXES;
     }
-    LocalQuickFix[] fixs = docComment == null ? GENERATE_FIX : GENERATE_AND_COPY_FIXES;
-    return fixs;
+    return docComment == null ? GENERATE_FIX : GENERATE_AND_COPY_FIXES;
   }
 
   /**

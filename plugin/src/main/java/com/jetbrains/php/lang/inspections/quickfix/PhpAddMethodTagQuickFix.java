@@ -44,8 +44,7 @@ public class PhpAddMethodTagQuickFix extends PhpAddTagBaseQuickFix<PhpClass> imp
   @NotNull
   @Override
   protected PhpClass getOwner(@NotNull PsiElement element) {
-    PhpClass pc = findClass(element);
-    return pc;
+    return findClass(element);
   }
 
   @NotNull

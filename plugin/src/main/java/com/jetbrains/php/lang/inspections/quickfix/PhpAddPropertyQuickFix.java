@@ -153,8 +153,7 @@ public class PhpAddPropertyQuickFix extends PhpQuickFixBase implements LowPriori
   private static @NotNull String getRefType(@NotNull Project project, @NotNull MemberReference ref) {
     // The scope lets the type be written with the names that are imported there.
     PhpPsiElement scope = PhpCodeInsightUtil.findScopeForUseOperator(ref);
-    String typePresentation = PhpDocUtil.getTypePresentation(project, ref.getType(), scope);
-    return typePresentation;
+    return PhpDocUtil.getTypePresentation(project, ref.getType(), scope);
   }
 
   private static @Nullable PsiElement findFirstDocTag(PhpDocComment doc) {

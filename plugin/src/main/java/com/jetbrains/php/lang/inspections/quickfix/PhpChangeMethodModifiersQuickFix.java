@@ -31,15 +31,13 @@ public class PhpChangeMethodModifiersQuickFix extends PhpQuickFixBase {
   @NotNull
   public String getName() {
     // A null modifier means every modifier is stripped, so the name says so.
-    String name = myModifier != null ? "Change modifiers to " + myModifier.toString() : "Remove modifiers";
-    return name;
+    return myModifier != null ? "Change modifiers to " + myModifier.toString() : "Remove modifiers";
   }
 
   @Nls
   @NotNull
   public String getFamilyName() {
-    String name = "Change modifiers";
-    return name;
+    return "Change modifiers";
   }
 
   @Override

@@ -47,8 +47,7 @@ public class PhpConvertArrayFilterToLoopQuickFix extends PhpQuickFixBase {
   @NotNull
   @Override
   public String getFamilyName() {
-    String name = NAME;
-    return name;
+    return NAME;
   }
 
   @Override
@@ -196,8 +195,7 @@ public class PhpConvertArrayFilterToLoopQuickFix extends PhpQuickFixBase {
   @NotNull
   public static String generateName(@Nullable String name, @NotNull Set<String> occupiedNames, String... preferedNames) {
     if (name != null && !occupiedNames.contains(name)) {
-      String result = name;
-      return result;
+      return name;
     }
 
     String preferedUniqueName =
@@ -214,8 +212,7 @@ public class PhpConvertArrayFilterToLoopQuickFix extends PhpQuickFixBase {
         .findFirst()
         .orElse("x");
 
-      String result = PhpNameUtil.unique(name, "", "", occupiedNames::contains);
-      return result;
+      return PhpNameUtil.unique(name, "", "", occupiedNames::contains);
     }
 
     return preferedUniqueName;

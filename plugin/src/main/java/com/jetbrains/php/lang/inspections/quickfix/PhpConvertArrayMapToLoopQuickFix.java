@@ -40,16 +40,14 @@ public class PhpConvertArrayMapToLoopQuickFix extends PhpQuickFixBase {
   @NotNull
   @Override
   public String getName() {
-    String name = NAME;
-    return name;
+    return NAME;
   }
 
   @Nls
   @NotNull
   @Override
   public String getFamilyName() {
-    String name = NAME;
-    return name;
+    return NAME;
   }
 
   @Override

@@ -81,8 +81,7 @@ public class PhpMissingFieldTypeInspection extends PhpInspection {
     Method[] getters = new PhpAccessorsGenerator(clazz, field).findGetters();
     // Zero or several getters give no single answer, so the getter fallback is dropped.
     if (getters.length != 1) return PhpType.EMPTY;
-    PhpType type = getters[0].getType().global(project);
-    return type;
+    return getters[0].getType().global(project);
   }
 
   @Override

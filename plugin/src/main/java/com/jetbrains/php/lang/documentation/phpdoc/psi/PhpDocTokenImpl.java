@@ -23,11 +23,9 @@ public class PhpDocTokenImpl extends LeafPsiElement implements PhpDocToken {
         // Identifier, variable and URL tokens ask the reference provider registry. Every other
         // token keeps the leaf's default references.
         if (PHP_DOC_TOKENS.contains(getElementType())) {
-            final PsiReference[] referencesFromProviders = ReferenceProvidersRegistry.getReferencesFromProviders(this);
-            return referencesFromProviders;
+            return ReferenceProvidersRegistry.getReferencesFromProviders(this);
         }
-        final PsiReference[] references = super.getReferences();
-        return references;
+        return super.getReferences();
     }
 
     private final static TokenSet PHP_DOC_TOKENS = TokenSet.create(

@@ -129,8 +129,7 @@ public abstract class PhpPreviousDfaAnalyzerProcessor extends PhpDfaBasedTypeSta
   @Override
   @NotNull
   public PhpPreviousDfaBaseStateConditionDFAnalyzer createAnalyzer() {
-    PhpPreviousDfaBaseStateConditionDFAnalyzer analyzer = createAnalyzer(myStopOnNegations);
-    return analyzer;
+    return createAnalyzer(myStopOnNegations);
   }
 
   @Override

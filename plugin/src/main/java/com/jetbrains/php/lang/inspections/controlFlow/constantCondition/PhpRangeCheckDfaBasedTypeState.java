@@ -355,8 +355,7 @@ public abstract class PhpRangeCheckDfaBasedTypeState extends PhpDfaBasedTypeStat
 
     public @NotNull Operand invert() {
       IElementType invert = PhpArrayEmptinessConditionDfaAnalyzer.invert(myTokenType);
-      Operand operand = ContainerUtil.find(values(), o -> o.myTokenType == invert);
-      return operand;
+      return ContainerUtil.find(values(), o -> o.myTokenType == invert);
     }
   }
 }

@@ -31,8 +31,7 @@ public class PhpReplaceAssignmentWithPrefixExpressionQuickFix
 
     // Only the operator token type is returned; the base class compares it with opPLUS to choose
     // "++" over "--".
-    IElementType elementType = PsiUtilCore.getElementType(operation);
-    return elementType;
+    return PsiUtilCore.getElementType(operation);
   }
 
   @Override

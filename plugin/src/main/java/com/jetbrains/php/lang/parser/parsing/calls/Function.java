@@ -234,12 +234,10 @@ public final class Function {
     if (tryParseFirstClassCallable(builder)) {
       // "f(...)" becomes CALLABLE_FUNCTION and a static member "A::m(...)" becomes
       // CALLABLE_METHOD; ordinary argument lists give FUNCTION_CALL or METHOD_REFERENCE.
-      IElementType type = isFunction ? PhpElementTypes.CALLABLE_FUNCTION : PhpElementTypes.CALLABLE_METHOD;
-      return type;
+      return isFunction ? PhpElementTypes.CALLABLE_FUNCTION : PhpElementTypes.CALLABLE_METHOD;
     }
     parseFunctionCallParameterList(builder);
-    IElementType type = isFunction ? PhpElementTypes.FUNCTION_CALL : PhpElementTypes.METHOD_REFERENCE;
-    return type;
+    return isFunction ? PhpElementTypes.FUNCTION_CALL : PhpElementTypes.METHOD_REFERENCE;
   }
 
   private static IElementType parseVariable(final PhpPsiBuilder builder, PsiBuilder.Marker rollback) {

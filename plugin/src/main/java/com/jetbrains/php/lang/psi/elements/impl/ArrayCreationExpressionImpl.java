@@ -72,15 +72,13 @@ public class ArrayCreationExpressionImpl extends PhpLanguageConstructImpl implem
       };
       // Only hash elements survive the filter; brackets, commas and whitespace among the raw
       // children are dropped.
-      FluentIterable<ArrayHashElement> result = iterable.filter(ArrayHashElement.class);
-      return result;
+      return iterable.filter(ArrayHashElement.class);
   }
 
   @Override
   @NotNull
   public PhpType getType() {
-    PhpType type = PhpType.ARRAY;
-    return type;
+    return PhpType.ARRAY;
   }
 
     @Nullable

@@ -46,8 +46,7 @@ public class ArrayIndexImpl extends PhpReferenceImpl implements ArrayIndex {
   @NotNull
   @Override
   public PhpType resolveLocalType() {
-    PhpType type = PhpCodeInsightUtil.getLocalType(this);
-    return type;
+    return PhpCodeInsightUtil.getLocalType(this);
   }
 
     @NotNull
@@ -59,8 +58,7 @@ public class ArrayIndexImpl extends PhpReferenceImpl implements ArrayIndex {
   @NotNull
   public String getSignature() {
     // Every array index shares this single fixed signature, whatever its contents.
-    final String sig = "#" + "A";
-    return sig;
+    return "#" + "A";
   }
 
   /**

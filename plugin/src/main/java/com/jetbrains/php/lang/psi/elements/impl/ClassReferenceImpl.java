@@ -86,8 +86,7 @@ public class ClassReferenceImpl extends PhpReferenceImpl implements ClassReferen
     // Conversely, A name without a leading backslash can resolve either to a fully qualified class name
     // (when a use statement is in effect) or a name relative to the current namespace (when no use statement is in effect).
 
-    Collection<? extends PhpNamedElement> elements = resolveGlobal(this, className, namespace);
-    return elements;
+    return resolveGlobal(this, className, namespace);
   }
 
   /**
@@ -217,8 +216,7 @@ public class ClassReferenceImpl extends PhpReferenceImpl implements ClassReferen
 
   @NotNull
   public Collection<? extends PhpNamedElement> resolveLocal() {
-    Collection<? extends PhpNamedElement> elements = resolveLocal(this);
-    return elements;
+    return resolveLocal(this);
   }
 
   @NotNull
@@ -250,8 +248,7 @@ public class ClassReferenceImpl extends PhpReferenceImpl implements ClassReferen
     if (isReservedTypeName()) {
       return new PhpType().add(getText());
     }
-    PhpType type = new PhpType().add(getFQN());
-    return type;
+    return new PhpType().add(getFQN());
   }
 
   private boolean isReservedTypeName() {

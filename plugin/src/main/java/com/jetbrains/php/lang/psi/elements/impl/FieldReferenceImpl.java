@@ -178,27 +178,23 @@ public class FieldReferenceImpl extends MemberReferenceImpl implements FieldRefe
 
     @NotNull
     public PhpType getType() {
-        PhpType type = PhpTypeInferenceUtil.getType(this, 0);
-        return type;
+        return PhpTypeInferenceUtil.getType(this, 0);
     }
 
     @NotNull
     public PhpType getType(int stackDepth) {
-        PhpType type = PhpTypeInferenceUtil.getType(this, stackDepth);
-        return type;
+        return PhpTypeInferenceUtil.getType(this, stackDepth);
     }
 
     @Override
     @NotNull
     public PhpType getDeclaredType(int stackDepth) {
-        PhpType declaredType = PhpTypeInfo.getDeclaredType(this, stackDepth);
-        return declaredType;
+        return PhpTypeInfo.getDeclaredType(this, stackDepth);
     }
 
     @Override
     @NotNull
     public PhpType getInferredType(int stackDepth) {
-        PhpType type = PhpTypeInfo.getType(this, stackDepth);
-        return type;
+        return PhpTypeInfo.getType(this, stackDepth);
     }
 }

@@ -29,14 +29,12 @@ public class ForImpl extends ControlStatementImpl implements For {
       PsiElement endRange = BasicPhpPsiUtil.findNextSiblingOfAnyType(start, PhpTokenTypes.opSEMICOLON,
                                                                      PhpTokenTypes.chRPAREN);
       if (endRange != null) {
-        PhpPsiElement[] expressions = BasicPhpPsiUtil.getPhpPsiElementsInRange(start, endRange);
-        return expressions;
+        return BasicPhpPsiUtil.getPhpPsiElementsInRange(start, endRange);
       }
     }
     // With no opening parenthesis, or no terminator after it, there are no initial expressions;
     // the result is never null.
-    PhpPsiElement[] elements = PhpPsiElement.EMPTY_ARRAY;
-    return elements;
+    return PhpPsiElement.EMPTY_ARRAY;
   }
 
   @Override
@@ -47,15 +45,12 @@ public class ForImpl extends ControlStatementImpl implements For {
     if (startRange != null) {
       PsiElement endRange = BasicPhpPsiUtil.findNextSiblingOfAnyType(startRange, PhpTokenTypes.opSEMICOLON, PhpTokenTypes.chRPAREN);
       if (endRange != null) {
-        PhpPsiElement[] expressions = BasicPhpPsiUtil.getPhpPsiElementsInRange(startRange, endRange);
-        return expressions;
+        return BasicPhpPsiUtil.getPhpPsiElementsInRange(startRange, endRange);
       }
       // A first semicolon with nothing after it gives an empty result rather than null.
-      PhpPsiElement[] elements = PhpPsiElement.EMPTY_ARRAY;
-      return elements;
+      return PhpPsiElement.EMPTY_ARRAY;
     }
-    PhpPsiElement[] elements = PhpPsiElement.EMPTY_ARRAY;
-    return elements;
+    return PhpPsiElement.EMPTY_ARRAY;
   }
 
   @Override
@@ -68,18 +63,14 @@ public class ForImpl extends ControlStatementImpl implements For {
       if (second != null) {
         PsiElement end = BasicPhpPsiUtil.getChildOfType(this, PhpTokenTypes.chRPAREN, second);
         if (end != null) {
-          PhpPsiElement[] expressions = BasicPhpPsiUtil.getPhpPsiElementsInRange(second, end);
-          return expressions;
+          return BasicPhpPsiUtil.getPhpPsiElementsInRange(second, end);
         }
         // Any missing delimiter (second semicolon or closing parenthesis) yields an empty array.
-        PhpPsiElement[] elements = PhpPsiElement.EMPTY_ARRAY;
-        return elements;
+        return PhpPsiElement.EMPTY_ARRAY;
       }
-      PhpPsiElement[] elements = PhpPsiElement.EMPTY_ARRAY;
-      return elements;
+      return PhpPsiElement.EMPTY_ARRAY;
     }
-    PhpPsiElement[] elements = PhpPsiElement.EMPTY_ARRAY;
-    return elements;
+    return PhpPsiElement.EMPTY_ARRAY;
   }
 
   @Override

@@ -168,8 +168,7 @@ public class FunctionReferenceImpl extends PhpReferenceImpl implements FunctionR
           }
         }
 
-        String signature = result.toString();
-        return signature;
+        return result.toString();
       }
     }
 
@@ -180,8 +179,7 @@ public class FunctionReferenceImpl extends PhpReferenceImpl implements FunctionR
   @NotNull
   @Override
   public PhpType resolveLocalType() {
-    PhpType localType = PhpCodeInsightUtil.getLocalType(this);
-    return localType;
+    return PhpCodeInsightUtil.getLocalType(this);
   }
 
   /**

@@ -22,7 +22,6 @@ public class ImplementsListImpl extends PhpASTElementImpl implements ImplementsL
   public @NotNull List<ClassReference> getReferenceElements() {
     // Only direct children that are class references are returned, so separators such as commas
     // are excluded.
-    List<ClassReference> list = BasicPhpPsiUtil.getChildren(this, ClassReference.INSTANCEOF);
-    return list;
+    return BasicPhpPsiUtil.getChildren(this, ClassReference.INSTANCEOF);
   }
 }

@@ -100,8 +100,7 @@ public class IncludeImpl extends PhpPsiElementImpl<PhpIncludeStub> implements In
     @Override
     @NotNull
     public PhpType getType() {
-        final PhpType type = PhpType.MIXED;
-        return type;
+        return PhpType.MIXED;
     }
 
     /**
@@ -340,8 +339,7 @@ public class IncludeImpl extends PhpPsiElementImpl<PhpIncludeStub> implements In
     public String getStaticPath() {
         PhpPsiElement child = getStaticElement();
         if (child == null) {
-            final String s = "";
-            return s;
+            return "";
         }
         String r = child.getText();
         // Drops the surrounding quotes; a text of one character or less gives an empty path.
@@ -349,8 +347,7 @@ public class IncludeImpl extends PhpPsiElementImpl<PhpIncludeStub> implements In
         if (r.startsWith("./")) {
             r = r.substring(2);
         }
-        final String s1 = r;
-        return s1;
+        return r;
     }
 
     @Override
@@ -496,8 +493,7 @@ public class IncludeImpl extends PhpPsiElementImpl<PhpIncludeStub> implements In
                 return fileReferences;
             }
         } else {
-            PsiReference[] references = PsiReference.EMPTY_ARRAY;
-            return references;
+            return PsiReference.EMPTY_ARRAY;
         }
 
         PsiReference psiReference = new PsiReference() {
@@ -520,8 +516,7 @@ public class IncludeImpl extends PhpPsiElementImpl<PhpIncludeStub> implements In
             @Override
             @NotNull
             public String getCanonicalText() {
-                String canonicalText = getRangeInElement().substring(getElement().getText());
-                return canonicalText;
+                return getRangeInElement().substring(getElement().getText());
             }
 
             public PsiElement handleElementRename(String s) throws IncorrectOperationException {
@@ -540,8 +535,7 @@ public class IncludeImpl extends PhpPsiElementImpl<PhpIncludeStub> implements In
 
             @NotNull
             public Object[] getVariants() {
-                Object[] os = ArrayUtil.EMPTY_OBJECT_ARRAY;
-                return os;
+                return ArrayUtil.EMPTY_OBJECT_ARRAY;
             }
 
             public boolean isSoft() {
@@ -549,8 +543,7 @@ public class IncludeImpl extends PhpPsiElementImpl<PhpIncludeStub> implements In
             }
         };
 
-        PsiReference[] references = new PsiReference[]{psiReference};
-        return references;
+        return new PsiReference[]{psiReference};
     }
 
     @Override

@@ -93,8 +93,7 @@ public class MultiassignmentExpressionImpl extends PhpLanguageConstructImpl impl
   @Override
   public PhpType getType() {
     // Always array, whatever the right-hand side is.
-    final PhpType type = PhpType.ARRAY;
-    return type;
+    return PhpType.ARRAY;
   }
 
   @Override

@@ -54,7 +54,6 @@ public class NewExpressionImpl extends PhpExpressionImpl implements NewExpressio
     public PsiElement[] getParameters() {
         ParameterList parameterList = getParameterList();
         // A missing argument list yields an empty array, so callers never receive null.
-        PsiElement[] parameters = parameterList != null ? parameterList.getParameters() : PsiElement.EMPTY_ARRAY;
-        return parameters;
+        return parameterList != null ? parameterList.getParameters() : PsiElement.EMPTY_ARRAY;
     }
 }

@@ -106,15 +106,13 @@ public class ParameterImpl extends PhpNamedElementImpl<PhpParameterStub> impleme
     // optimization: string can be get without AST creation
     final NamedStub stub = (NamedStub)this.getGreenStub();
     if (stub != null) {
-      final String s = stub.getName();
-      return s;
+      return stub.getName();
     }
     final ASTNode node = getNameNode();
     if (node != null) {
       final String text = node.getText();
       // The variable token includes '$', which is not part of the parameter name.
-      final String s = text.charAt(0) == '$' ? text.substring(1) : text;
-      return s;
+      return text.charAt(0) == '$' ? text.substring(1) : text;
     }
     return "";
   }

@@ -832,8 +832,7 @@ public class PhpClassImpl extends PhpNamedElementImpl<PhpClassStub> implements P
   }
 
   private @NotNull JBIterable<String> useListTargetReferencesFQNs() {
-    JBIterable<String> iterable = useListTargetReferences().map(reference -> reference.getFQN()).filter(Objects::nonNull);
-    return iterable;
+    return useListTargetReferences().map(reference -> reference.getFQN()).filter(Objects::nonNull);
   }
 
   @Override
@@ -1058,8 +1057,7 @@ public class PhpClassImpl extends PhpNamedElementImpl<PhpClassStub> implements P
     }
 
     PhpBackedEnumTypeImpl typeDeclaration = getTypeDeclaration();
-    PhpType type = typeDeclaration != null ? typeDeclaration.getType() : PhpType.EMPTY;
-    return type;
+    return typeDeclaration != null ? typeDeclaration.getType() : PhpType.EMPTY;
   }
 
   @Override
@@ -1080,8 +1078,7 @@ public class PhpClassImpl extends PhpNamedElementImpl<PhpClassStub> implements P
   }
 
   private @NotNull JBIterable<PhpUseList> traitUseLists() {
-    JBIterable<PhpUseList> iterable = JBIterable.from(PsiTreeUtil.getStubChildrenOfTypeAsList(this, PhpUseList.class));
-    return iterable;
+    return JBIterable.from(PsiTreeUtil.getStubChildrenOfTypeAsList(this, PhpUseList.class));
   }
 
   @Override
@@ -1171,8 +1168,7 @@ public class PhpClassImpl extends PhpNamedElementImpl<PhpClassStub> implements P
     }
 
     String fqn = getFQN();
-    PhpType type = new PhpType().add(fqn).createImmutableType();
-    return type;
+    return new PhpType().add(fqn).createImmutableType();
   }
 
   @Override
@@ -1202,8 +1198,7 @@ public class PhpClassImpl extends PhpNamedElementImpl<PhpClassStub> implements P
 
   public static @NotNull Set<PhpNamedElement> tryResolveEnumCases(@NotNull PhpClass klass, String referenceName) {
     Collection<PhpEnumCase> enumCase = findEnumCasesByName(klass, referenceName);
-    Set<PhpNamedElement> set = !enumCase.isEmpty() ? new HashSet<>(enumCase) : Collections.emptySet();
-    return set;
+    return !enumCase.isEmpty() ? new HashSet<>(enumCase) : Collections.emptySet();
   }
 
   private static @NotNull @Unmodifiable Collection<PhpEnumCase> findEnumCasesByName(@NotNull PhpClass klass, String referenceName) {
@@ -1641,8 +1636,7 @@ public class PhpClassImpl extends PhpNamedElementImpl<PhpClassStub> implements P
                                                     boolean findConstant,
                                                     PhpClass aClass) {
     Field field = aClass.findOwnFieldByName(name, findConstant);
-    List<Field> list = ContainerUtil.createMaybeSingletonList(field);
-    return list;
+    return ContainerUtil.createMaybeSingletonList(field);
   }
 
   @Nullable

@@ -133,8 +133,7 @@ public class PhpTraitUseRuleImpl extends PhpNamedElementImpl implements PhpTrait
     }
     // Without a stub the rule counts as conflict resolution only when it has a class reference
     // child, which only an "insteadof" rule carries.
-    final boolean b = getOverride() != null;
-    return b;
+    return getOverride() != null;
   }
 
   @Override

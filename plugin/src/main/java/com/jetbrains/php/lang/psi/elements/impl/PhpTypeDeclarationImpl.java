@@ -123,8 +123,7 @@ public abstract class PhpTypeDeclarationImpl extends PhpASTElementImpl implement
         }
 
         // An intersection ("A&B") is one type of its parts.
-        PhpType type = updateTypeWithIntersection(result).createImmutableType();
-        return type;
+        return updateTypeWithIntersection(result).createImmutableType();
     }
 
     /**
@@ -202,8 +201,7 @@ public abstract class PhpTypeDeclarationImpl extends PhpASTElementImpl implement
             return typeReferenceText;
         }
 
-        String qualifiedName = PhpCodeInsightUtil.createQualifiedName(scope, PhpLangUtil.toFQN(typeReferenceText));
-        return qualifiedName;
+        return PhpCodeInsightUtil.createQualifiedName(scope, PhpLangUtil.toFQN(typeReferenceText));
     }
 
     private static void updateElementsFromNewType(PhpType newType,
@@ -395,8 +393,7 @@ public abstract class PhpTypeDeclarationImpl extends PhpASTElementImpl implement
     private static String extractSingleType(@NotNull PhpDocType type) {
         // Each doc type element is expected to describe a single type, and only its first resolved
         // type is used for sorting.
-        String singleType = type.getType().global(type.getProject()).getTypes().iterator().next();
-        return singleType;
+        return type.getType().global(type.getProject()).getTypes().iterator().next();
     }
 
     /**

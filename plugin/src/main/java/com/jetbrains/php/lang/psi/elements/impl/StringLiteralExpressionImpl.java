@@ -128,8 +128,7 @@ public class StringLiteralExpressionImpl extends PhpExpressionImpl implements St
     if (contents == null) {
       contents = getValueRange().substring(getText());
     }
-    String contents = this.contents;
-    return contents;
+    return this.contents;
   }
 
   public boolean isHeredoc() {
@@ -260,8 +259,7 @@ public class StringLiteralExpressionImpl extends PhpExpressionImpl implements St
       // assert in parseStringCharacters.
       outSourceOffsets = new int[text.length() + 1];
       try {
-        boolean b = parseStringCharacters(text, outChars, outSourceOffsets, myHost.isHeredoc(), myHost.isSingleQuote());
-        return b;
+        return parseStringCharacters(text, outChars, outSourceOffsets, myHost.isHeredoc(), myHost.isSingleQuote());
       }
       catch (ProcessCanceledException e) {
         // Cancellation has to propagate as it is and must not be wrapped with the other failures.
@@ -470,14 +468,12 @@ public class StringLiteralExpressionImpl extends PhpExpressionImpl implements St
   @NotNull
   @Override
   public PsiReference[] getReferences() {
-    PsiReference[] referencesFromProviders = ReferenceProvidersRegistry.getReferencesFromProviders(this);
-    return referencesFromProviders;
+    return ReferenceProvidersRegistry.getReferencesFromProviders(this);
   }
 
   @NotNull
   @Override
   public PhpType getType() {
-    PhpType type = PhpType.STRING;
-    return type;
+    return PhpType.STRING;
   }
 }

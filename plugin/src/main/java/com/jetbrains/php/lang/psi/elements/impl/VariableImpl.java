@@ -1011,8 +1011,7 @@ public final class VariableImpl extends PhpNamedElementImpl<PhpVariableStub> imp
   @Override
   public @NotNull PhpType getType() {
     PhpTypedStub<?> stub = getGreenStub();
-    PhpType type = stub != null ? stub.getType() : super.getType();
-    return type;
+    return stub != null ? stub.getType() : super.getType();
   }
 
   @Override

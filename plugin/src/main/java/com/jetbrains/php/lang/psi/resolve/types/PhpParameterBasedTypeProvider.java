@@ -1361,8 +1361,7 @@ public final class PhpParameterBasedTypeProvider extends PhpTypeProviderEx imple
           // A null visited set is passed because completion starts a fresh resolution.
           PhpNamedElement target = getTarget(((PhpReference)value).getSignature(), null, 0, position.getProject());
           PhpMetaTypeMappingsTable map = getTargets(((PhpReference)value).getSignature(), position.getProject(), target);
-          PhpMetaTypeMappingsTable table = ObjectUtils.notNull(map, PhpMetaTypeMappingsTable.EMPTY);
-          return table;
+          return ObjectUtils.notNull(map, PhpMetaTypeMappingsTable.EMPTY);
         }
       }
 
@@ -1370,12 +1369,10 @@ public final class PhpParameterBasedTypeProvider extends PhpTypeProviderEx imple
       if (parameterListOwner instanceof FunctionReference) {
         PhpNamedElement target = getTarget(((FunctionReference)parameterListOwner).getSignature(), null, 0, position.getProject());
         PhpMetaTypeMappingsTable map = getTargets(((FunctionReference)parameterListOwner).getSignature(), position.getProject(), target);
-        PhpMetaTypeMappingsTable table = ObjectUtils.notNull(map, PhpMetaTypeMappingsTable.EMPTY);
-        return table;
+        return ObjectUtils.notNull(map, PhpMetaTypeMappingsTable.EMPTY);
       }
 
-      final PhpMetaTypeMappingsTable table = PhpMetaTypeMappingsTable.EMPTY;
-      return table;
+      return PhpMetaTypeMappingsTable.EMPTY;
     }
   }
 }

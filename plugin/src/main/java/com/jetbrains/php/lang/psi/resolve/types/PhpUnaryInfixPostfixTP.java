@@ -169,8 +169,7 @@ public class PhpUnaryInfixPostfixTP implements PhpTypeProvider4 {
   private static @NotNull PhpType getTypeFromInfixAddition(PhpType valueType) {
     if (valueType.isNullable()) {
       // Nullable operands lose null and gain int.
-      PhpType type = PhpType.or(valueType.filterNull(), PhpType.INT);
-      return type;
+      return PhpType.or(valueType.filterNull(), PhpType.INT);
     }
     else {
       return createInfixType(valueType);
@@ -179,8 +178,7 @@ public class PhpUnaryInfixPostfixTP implements PhpTypeProvider4 {
 
   private static @NotNull PhpType createInfixType(@NotNull PhpType type) {
     // Empty or string-containing types also allow int.
-    PhpType type1 = type.isEmpty() || PhpType.intersects(type, PhpType.STRING) ? PhpType.or(type, PhpType.INT) : type;
-    return type1;
+    return type.isEmpty() || PhpType.intersects(type, PhpType.STRING) ? PhpType.or(type, PhpType.INT) : type;
   }
 
   @Override

@@ -72,8 +72,7 @@ public class PhpDocMethodImpl extends PhpNamedElementImpl<PhpDocMethodStub> impl
     final PhpClass phpClass = getContainingClass();
     // The class FQN and the method name are joined with "."; with no containing class the result
     // is just "." plus the name, e.g. ".foo".
-    final String name = phpClass != null ? phpClass.getFQN() + "." + getName() : "." + getName();
-    return name;
+    return phpClass != null ? phpClass.getFQN() + "." + getName() : "." + getName();
   }
 
   @NotNull
@@ -81,8 +80,7 @@ public class PhpDocMethodImpl extends PhpNamedElementImpl<PhpDocMethodStub> impl
   public String getNamespaceName() {
     final PhpClass phpClass = getContainingClass();
     // Without a containing class the namespace falls back to the root "\\".
-    final String namespaceName = phpClass != null ? phpClass.getNamespaceName() : "\\";
-    return namespaceName;
+    return phpClass != null ? phpClass.getNamespaceName() : "\\";
   }
 
   @Override
@@ -195,8 +193,7 @@ public class PhpDocMethodImpl extends PhpNamedElementImpl<PhpDocMethodStub> impl
 
   @NotNull
   public PhpModifier getModifier() {
-    final PhpModifier result = isStatic() ? PhpModifier.PUBLIC_IMPLEMENTED_STATIC : PhpModifier.PUBLIC_IMPLEMENTED_DYNAMIC;
-    return result;
+    return isStatic() ? PhpModifier.PUBLIC_IMPLEMENTED_STATIC : PhpModifier.PUBLIC_IMPLEMENTED_DYNAMIC;
   }
 
   public ASTNode getNameNode() {
@@ -217,8 +214,7 @@ public class PhpDocMethodImpl extends PhpNamedElementImpl<PhpDocMethodStub> impl
   public PhpType getType() {
     PhpDocMethodStub stub = getGreenStub();
     if (stub != null) {
-      PhpType type = stub.getType();
-      return type;
+      return stub.getType();
     }
 
     PsiElement parent = getParent();
@@ -260,8 +256,7 @@ public class PhpDocMethodImpl extends PhpNamedElementImpl<PhpDocMethodStub> impl
   @NotNull
   public PsiElement getNavigationElement() {
     // Navigation goes to the enclosing tag, not to the bare name.
-    PsiElement parent = getParent();
-    return parent;
+    return getParent();
   }
 
   public Collection<String> getDocExceptions() {

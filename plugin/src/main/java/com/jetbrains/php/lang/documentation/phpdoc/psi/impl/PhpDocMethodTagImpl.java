@@ -41,8 +41,7 @@ public class PhpDocMethodTagImpl extends PhpDocTagImpl implements PhpDocMethodTa
   public PhpType getType() {
     final PhpTypedStub stub = (PhpTypedStub) getGreenStub();
     if (stub != null) {
-      PhpType type = stub.getType();
-      return type;
+      return stub.getType();
     }
 
     final PhpType type = new PhpType();

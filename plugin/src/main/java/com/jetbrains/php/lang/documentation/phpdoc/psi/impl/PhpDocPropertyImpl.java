@@ -71,8 +71,7 @@ public class PhpDocPropertyImpl extends PhpNamedElementImpl<PhpDocPropertyStub> 
   public PhpType getType() {
     PhpDocPropertyStub stub = getGreenStub();
     if (stub != null) {
-      PhpType type = stub.getType();
-      return type;
+      return stub.getType();
     }
 
     PhpType type = new PhpType();
@@ -101,16 +100,14 @@ public class PhpDocPropertyImpl extends PhpNamedElementImpl<PhpDocPropertyStub> 
     final PhpClass phpClass = getContainingClass();
     // The ".@$" separator keeps a doc property's FQN apart from real fields and methods, e.g.
     // \A.@$x for property x of class \A.
-    final String name = phpClass != null ? phpClass.getFQN() + ".@$" + getName() : ".@$" + getName();
-    return name;
+    return phpClass != null ? phpClass.getFQN() + ".@$" + getName() : ".@$" + getName();
   }
 
   @NotNull
   @Override
   public String getNamespaceName() {
     final PhpClass phpClass = getContainingClass();
-    final String namespaceName = phpClass != null ? phpClass.getNamespaceName() : "\\";
-    return namespaceName;
+    return phpClass != null ? phpClass.getNamespaceName() : "\\";
   }
 
   @Override
@@ -135,8 +132,7 @@ public class PhpDocPropertyImpl extends PhpNamedElementImpl<PhpDocPropertyStub> 
     if (stub != null) {
       final String name = stub.getName();
       // A stub with no name gives an empty string rather than null, as @NotNull requires.
-      final String result = name != null ? name : "";
-      return result;
+      return name != null ? name : "";
     }
 
     ASTNode node = getNameNode();
@@ -146,8 +142,7 @@ public class PhpDocPropertyImpl extends PhpNamedElementImpl<PhpDocPropertyStub> 
 
     String name = node.getText();
     // The leading "$" is stripped, so "$foo" gives "foo"; a bare identifier is returned unchanged.
-    String result = StringUtil.startsWithChar(name,'$') ? name.substring(1) : name;
-    return result;
+    return StringUtil.startsWithChar(name,'$') ? name.substring(1) : name;
   }
 
   public PsiElement setName(@NonNls @NotNull final String name) throws IncorrectOperationException {

@@ -38,8 +38,7 @@ public class PhpDocRefImpl extends PhpDocPsiElementImpl implements PhpDocRef {
   public PsiElement resolve() {
     String link = this.getText();
     // Resolution uses the full element text as the link.
-    PsiElement element = new PhpDocLinkResolver(link, this).resolveLink();
-    return element;
+    return new PhpDocLinkResolver(link, this).resolveLink();
   }
 
   @NotNull

@@ -147,8 +147,7 @@ public class PhpDocTypeImpl extends PhpDocPsiElementImpl implements PhpDocType, 
 
   @Override
   public @NotNull String getCanonicalText() {
-    String text = getText();
-    return text;
+    return getText();
   }
 
   @Override

@@ -185,8 +185,7 @@ public class PhpDocVarImpl extends PhpDocPsiElementImpl implements PhpDocVariabl
       return results;
     }
 
-    ResolveResult[] results = ResolveResult.EMPTY_ARRAY;
-    return results;
+    return ResolveResult.EMPTY_ARRAY;
   }
 
   public PsiElement resolve() {

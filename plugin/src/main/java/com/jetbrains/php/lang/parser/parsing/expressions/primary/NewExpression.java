@@ -50,15 +50,13 @@ public final class NewExpression {
     if (result.isPresent()) {
       // An anonymous class counts as a complete new expression; any other early result means the
       // reference cannot take arguments, so EMPTY_INPUT is returned.
-      IElementType type = result.get() == PhpStubElementTypes.CLASS ? PhpElementTypes.NEW_EXPRESSION : PhpElementTypes.EMPTY_INPUT;
-      return type;
+      return result.get() == PhpStubElementTypes.CLASS ? PhpElementTypes.NEW_EXPRESSION : PhpElementTypes.EMPTY_INPUT;
     }
     // Arguments are optional here, so new Foo without parentheses is still a new expression.
     if (builder.compare(PhpTokenTypes.chLPAREN)) {
       Function.parseFunctionCallParameterList(builder);
     }
-    IElementType type = PhpElementTypes.NEW_EXPRESSION;
-    return type;
+    return PhpElementTypes.NEW_EXPRESSION;
 
   }
 

@@ -156,8 +156,7 @@ public final class PhpGenericsArrayAccessExtendedWithGenericTypeProvider
     if (PhpLangUtil.equalsClassNames("\\Traversable", c.getFQN())) {
       return c;
     }
-    PhpNamedElement m = c.findMethodByName(getMethodName(c));
-    return m;
+    return c.findMethodByName(getMethodName(c));
   }
 
   @Override

@@ -285,8 +285,7 @@ public abstract class PhpGenericsBaseExtendedWithGenericTypeProvider<T> extends 
   private static String getShortSignature(String signature) {
     // This drops the two-character key and any parametrized suffix, so signatures are compared by
     // base name only.
-    String s = PhpType.removeParametrisedType(signature.substring(2));
-    return s;
+    return PhpType.removeParametrisedType(signature.substring(2));
   }
 
   private static @Nullable String substituteTemplateTypeInPolymorphicMethodReturnType(Function m,
@@ -435,11 +434,9 @@ public abstract class PhpGenericsBaseExtendedWithGenericTypeProvider<T> extends 
 
   private static @NotNull String normalizeCallableSignature(@NotNull String signature) {
     if (CLASS.isSigned(signature)) {
-      String s = CLASS.signIfUnsigned(PhpGenericsGenericMetaSignatureResolver.normalizeCallable(signature.substring(2)));
-      return s;
+      return CLASS.signIfUnsigned(PhpGenericsGenericMetaSignatureResolver.normalizeCallable(signature.substring(2)));
     }
-    String s = PhpGenericsGenericMetaSignatureResolver.normalizeCallable(signature);
-    return s;
+    return PhpGenericsGenericMetaSignatureResolver.normalizeCallable(signature);
   }
 
   private static boolean isTypedString(Project project, @NlsSafe String paramType, @NlsSafe String template) {
@@ -453,11 +450,9 @@ public abstract class PhpGenericsBaseExtendedWithGenericTypeProvider<T> extends 
     if (PhpGenericsExtendedTypeProvider.KEY.signed(template)) {
       // An already-signed template is unwrapped with its key and trailing character removed, made
       // presentable, and re-signed. Both spellings then compare equal.
-      String s = PhpGenericsExtendedTypeProvider.KEY.sign(toPresentableFQN(template.substring(2, template.length() - 1)));
-      return s;
+      return PhpGenericsExtendedTypeProvider.KEY.sign(toPresentableFQN(template.substring(2, template.length() - 1)));
     }
-    String s = PhpGenericsExtendedTypeProvider.KEY.sign(toPresentableFQN(template));
-    return s;
+    return PhpGenericsExtendedTypeProvider.KEY.sign(toPresentableFQN(template));
   }
 
   public static @Nullable String findGenericInstantiationType(PhpType type, String className) {

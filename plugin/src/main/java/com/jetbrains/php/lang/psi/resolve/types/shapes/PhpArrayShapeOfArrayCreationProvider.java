@@ -39,8 +39,7 @@ public class PhpArrayShapeOfArrayCreationProvider extends PhpArrayShapesProvider
     Parameter parameter = function.getParameter(argumentIndex);
 
     if (parameter != null) {
-      List<PhpShapeEntriesIndex.PhpShapeEntry> arrayShapes = PhpArrayShapeEntriesIndex.getArrayShapes(function.getProject(), parameter);
-      return arrayShapes;
+      return PhpArrayShapeEntriesIndex.getArrayShapes(function.getProject(), parameter);
     }
 
     return Collections.emptyList();
@@ -77,8 +76,7 @@ public class PhpArrayShapeOfArrayCreationProvider extends PhpArrayShapesProvider
   protected @NotNull List<PhpShapeEntriesIndex.PhpShapeEntry> getParameterNestedArrayCreationValues(
     int depth, List<PhpShapeEntriesIndex.PhpShapeEntry> parentAccesses) {
 
-    List<PhpShapeEntriesIndex.PhpShapeEntry> childrenValues = getChildrenValues(depth, parentAccesses);
-    return childrenValues;
+    return getChildrenValues(depth, parentAccesses);
   }
 
   @Override
