@@ -34,8 +34,7 @@ public abstract class PhpIndex {
   public static PhpIndex getInstance(@NotNull Project project) {
     // The instance is whatever component the project registers under this class, and it is
     // returned without a check despite the NotNull contract.
-    PhpIndex component = project.getComponent(PhpIndex.class);
-    return component;
+    return project.getComponent(PhpIndex.class);
   }
 
   /**

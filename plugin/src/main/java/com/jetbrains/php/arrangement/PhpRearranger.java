@@ -291,8 +291,7 @@ public class PhpRearranger implements Rearranger<PhpElementArrangementEntry>, Ar
     // Group dependencies are computed only after every entry in the ranges has been visited.
     info.updateGroupDependencies();
 
-    List<PhpElementArrangementEntry> entries = info.getEntries();
-    return entries;
+    return info.getEntries();
   }
 
   @Override

@@ -72,8 +72,7 @@ final class PhpCgiService extends FastCgiService {
   }
 
   public static @NotNull PhpCgiService getInstance(@NotNull Project project) {
-    PhpCgiService result = ServiceManager.getService(project, PhpCgiService.class);
-    return result;
+    return ServiceManager.getService(project, PhpCgiService.class);
   }
 
   private void addConfigurationChangedListener() {

@@ -74,12 +74,10 @@ public final class PhpImportOptimizer implements ImportOptimizer {
         if (removed > 0) {
           // The last argument picks the singular form when exactly one was removed and the plural
           // form otherwise.
-          String info = PhpBundle.message("hint.text.use.statement.choice.s.removed", removed, removed > 1 ? 0 : 1);
-          return info;
+          return PhpBundle.message("hint.text.use.statement.choice.s.removed", removed, removed > 1 ? 0 : 1);
         }
         // This reports the number of use lists processed, not the number of declarations.
-        String info = PhpBundle.message("hint.text.use.statements.checked.nothing.was.removed", toDelete.size());
-        return info;
+        return PhpBundle.message("hint.text.use.statements.checked.nothing.was.removed", toDelete.size());
       }
 
       @Override

@@ -115,8 +115,7 @@ public final class PhpCompletionSorting {
       sorter = sorter.weighBefore("phpThis", new PhpReceiverNameWeigher(receiver.name, receiver.dispreferSameName));
     }
 
-    final CompletionResultSet set = result.withRelevanceSorter(sorter);
-    return set;
+    return result.withRelevanceSorter(sorter);
   }
 
   @NotNull
@@ -153,8 +152,7 @@ public final class PhpCompletionSorting {
       // A variadic parameter receives single elements, so its array type is unpluralized. For
       // example, int[] becomes int.
       PhpType type = parameter.isVariadic() ? parameter.getType().unpluralize() : parameter.getType();
-      PhpReceiver receiver = new PhpReceiver(getGlobalType(type, position.getProject()), parameter.getName(), false);
-      return receiver;
+      return new PhpReceiver(getGlobalType(type, position.getProject()), parameter.getName(), false);
     }
     // The parent search stops at a group statement, so only a throw in the caret's own statement
     // counts, not one around an enclosing block.
@@ -182,15 +180,13 @@ public final class PhpCompletionSorting {
       else {
         // A throw outside any function has only the general Throwable type and an empty name to go
         // on.
-        PhpReceiver receiver = new PhpReceiver(PhpType.THROWABLE, "", false);
-        return receiver;
+        return new PhpReceiver(PhpType.THROWABLE, "", false);
       }
     }
     PsiElement exceptionPosition = PhpPsiUtil.getParentByCondition(
       position, true, EXCEPTION_POSITION, GroupStatement.INSTANCEOF);
     if (exceptionPosition != null) {
-      PhpReceiver receiver = new PhpReceiver(PhpType.THROWABLE, "", false);
-      return receiver;
+      return new PhpReceiver(PhpType.THROWABLE, "", false);
     }
     PsiElement returnOrYield =
       PhpPsiUtil.getParentByCondition(position, true, RETURN_OR_YIELD, GroupStatement.INSTANCEOF);
@@ -206,8 +202,7 @@ public final class PhpCompletionSorting {
         }
         // The function name is used as the expected name, but items spelled exactly like it are
         // pushed down, because returning the function itself is rarely meant.
-        PhpReceiver receiver = new PhpReceiver(type, function.getName(), true);
-        return receiver;
+        return new PhpReceiver(type, function.getName(), true);
       }
       else {
         return PhpReceiver.EMPTY;
@@ -219,8 +214,7 @@ public final class PhpCompletionSorting {
       // Only the iterated expression of a foreach expects an array or Traversable. The key and
       // value variables fall through to the general expression handling.
       if (PsiTreeUtil.isAncestor(foreach.getArray(), position, true)) {
-        PhpReceiver receiver = new PhpReceiver(ARRAY_TRAVERSABLE_TYPE, "array", false);
-        return receiver;
+        return new PhpReceiver(ARRAY_TRAVERSABLE_TYPE, "array", false);
       }
     }
     // get parent PhpExpression that is within Statement
@@ -235,43 +229,36 @@ public final class PhpCompletionSorting {
           expression, true, PhpExpression.INSTANCEOF, Statement.INSTANCEOF);
       }
       else if (PhpPsiUtil.isOfType(expression, PhpElementTypes.MULTIPLICATIVE_EXPRESSION)) {
-        PhpReceiver receiver = new PhpReceiver(INT_FLOAT_TYPE, "", false);
-        return receiver;
+        return new PhpReceiver(INT_FLOAT_TYPE, "", false);
       }
       else if (PhpPsiUtil.isOfType(expression, PhpElementTypes.ADDITIVE_EXPRESSION)) {
         final BinaryExpression be = (BinaryExpression)expression;
         // An additive expression is numeric unless either operand is an array. With an array
         // operand, only '+' (array union) expects an array; '-' yields no expectation.
         if (!isArray(be.getLeftOperand()) && !isArray(be.getRightOperand())) {
-          final PhpReceiver receiver = new PhpReceiver(INT_FLOAT_TYPE, "", false);
-          return receiver;
+          return new PhpReceiver(INT_FLOAT_TYPE, "", false);
         }
         if (be.getOperationType() == PhpTokenTypes.opPLUS) {
-          PhpReceiver receiver = new PhpReceiver(PhpType.ARRAY, "", false);
-          return receiver;
+          return new PhpReceiver(PhpType.ARRAY, "", false);
         }
         return PhpReceiver.EMPTY;
       }
       else if (PhpPsiUtil.isOfType(expression, PhpElementTypes.CONCATENATION_EXPRESSION)) {
-        PhpReceiver receiver = new PhpReceiver(PhpType.STRING, "", false);
-        return receiver;
+        return new PhpReceiver(PhpType.STRING, "", false);
       }
       else if (PhpPsiUtil.isOfType(expression,
                                    PhpElementTypes.LOGICAL_EXPRESSION, PhpElementTypes.LITERAL_LOGICAL_EXPRESSION)) {
-        PhpReceiver receiver = new PhpReceiver(PhpType.BOOLEAN, "", false);
-        return receiver;
+        return new PhpReceiver(PhpType.BOOLEAN, "", false);
       }
       else if (PhpPsiUtil.isOfType(expression, PhpElementTypes.BIT_EXPRESSION, PhpElementTypes.SHIFT_EXPRESSION)) {
-        PhpReceiver receiver = new PhpReceiver(PhpType.INT, "", false);
-        return receiver;
+        return new PhpReceiver(PhpType.INT, "", false);
       }
       else if (expression instanceof SelfAssignmentExpression) {
         IElementType operationType = ((SelfAssignmentExpression)expression).getOperationType();
         // This returns null for an operator not in the map, which leaves the receiver type null.
         // The type weigher is then skipped.
         PhpType type = ASSIGNMENT_OPERATION_TYPE_TO_PHP_TYPE.get(operationType);
-        PhpReceiver receiver = new PhpReceiver(type, "", false);
-        return receiver;
+        return new PhpReceiver(type, "", false);
       }
       else if (expression instanceof AssignmentExpression) {
         PhpPsiElement variable = ((AssignmentExpression)expression).getVariable();

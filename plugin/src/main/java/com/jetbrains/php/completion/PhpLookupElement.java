@@ -179,15 +179,13 @@ public class PhpLookupElement extends LookupElement {
     PhpNamedElement myNamedElement = getNamedElement();
     // The empty string stands in when the pointer no longer resolves, because getObject must not
     // return null.
-    final Object o = myNamedElement == null ? "" : myNamedElement;
-    return o;
+    return myNamedElement == null ? "" : myNamedElement;
   }
 
   @NotNull
   @Override
   public String getLookupString() {
-    String lookupString = this.lookupString;
-    return lookupString;
+    return this.lookupString;
   }
 
   @Override

@@ -92,8 +92,7 @@ final class PhpSqlSelectedFieldsCompletionContributor extends CompletionContribu
 
   private static @NotNull Collection<String> getColumnNames(DasTableType t) {
     // Collected into a set so that repeated column names, e.g. from a join, give a single key.
-    Collection<String> collection = IntStream.range(0, t.getColumnCount()).mapToObj(i -> t.getColumnName(i)).collect(Collectors.toSet());
-    return collection;
+    return IntStream.range(0, t.getColumnCount()).mapToObj(i -> t.getColumnName(i)).collect(Collectors.toSet());
   }
 
   private static Collection<SqlSelectStatement> getSqlSelectStatements(PsiElement parameter) {

@@ -409,8 +409,7 @@ public class PhpVariantsUtil {
     else if (member instanceof Field && ((Field)member).isConstant()) {
       result.append("const ");
     }
-    String s = result.toString();
-    return s;
+    return result.toString();
   }
 
   private static @NotNull Icon createOverridingIcon(@NotNull Icon icon, boolean implemented) {

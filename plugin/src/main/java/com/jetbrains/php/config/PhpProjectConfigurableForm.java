@@ -384,8 +384,7 @@ public class PhpProjectConfigurableForm implements ConfigurableForm {
                 new TextBrowseFolderListener(FileChooserDescriptorFactory.createSingleFolderDescriptor(), myProject) {
                   @Override
                   protected @NotNull String expandPath(final @NotNull String path) {
-                    final String expanded = doExpandPath(path, PhpProjectConfigurableForm.this.myProject);
-                    return expanded;
+                    return doExpandPath(path, PhpProjectConfigurableForm.this.myProject);
                   }
                 });
             }
@@ -724,8 +723,7 @@ public class PhpProjectConfigurableForm implements ConfigurableForm {
     final VirtualFile baseDir = project.getBaseDir();
     if (baseDir == null) return path;
 
-    final String expanded = FileUtil.toCanonicalPath(baseDir.getPath() + "/" + path);
-    return expanded;
+    return FileUtil.toCanonicalPath(baseDir.getPath() + "/" + path);
   }
 
   final void validate() {

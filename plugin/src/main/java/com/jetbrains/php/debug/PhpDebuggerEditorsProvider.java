@@ -44,8 +44,7 @@ public class PhpDebuggerEditorsProvider extends XDebuggerEditorsProvider {
     // The fragment carries the context element so completion and resolution see the variables in
     // scope at the stop point; a null context leaves it without one.
     PhpExpressionCodeFragment codeFragment = PhpPsiElementFactory.createExpressionCodeFragment(project, text, context, true);
-    Document document = PsiDocumentManager.getInstance(project).getDocument(codeFragment);
-    return document;
+    return PsiDocumentManager.getInstance(project).getDocument(codeFragment);
   }
 
   @Nullable

@@ -98,8 +98,7 @@ public abstract class PhpPsiElementInternalAction<T extends PsiElement> extends 
     } else {
       int caretOffset = editor.getCaretModel().getOffset();
       // strictStart false: the element only has to contain the caret offset, not begin at it.
-      T element = PsiTreeUtil.findElementOfClassAtOffset(psiFile, caretOffset, myClass, false);
-      return element;
+      return PsiTreeUtil.findElementOfClassAtOffset(psiFile, caretOffset, myClass, false);
     }
   }
 

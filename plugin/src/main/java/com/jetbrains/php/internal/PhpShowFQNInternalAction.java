@@ -19,8 +19,7 @@ public class PhpShowFQNInternalAction extends PhpPsiElementInternalAction<PhpNam
   @Nullable
   protected String getInformationHint(@NotNull PhpNamedElement element) {
     String fqn = element.getFQN();
-    String msg = "FQN: " + fqn + " (" + element.getClass().getSimpleName() + ")";
-    return msg;
+    return "FQN: " + fqn + " (" + element.getClass().getSimpleName() + ")";
   }
 
   @Override

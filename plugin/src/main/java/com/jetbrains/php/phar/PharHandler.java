@@ -269,8 +269,7 @@ public class PharHandler {
             PharFile phar = getPhar();
 
             assert phar != null : file;
-            byte[] bytes = phar.getBytes(entry);
-            return bytes;
+            return phar.getBytes(entry);
         }
     }
 

@@ -35,8 +35,7 @@ public class PhpSpecFrameworkType extends PhpTestFrameworkType {
     new PhpTestFrameworkDefaultVersionDetector(new String[]{"--no-ansi", "--no-interaction", "--version"}, ID, "PhpSpec");
 
   public static @NotNull PhpTestFrameworkType getInstance() {
-    PhpTestFrameworkType type = getTestFrameworkType(ID);
-    return type;
+    return getTestFrameworkType(ID);
   }
 
   @Override

@@ -10,8 +10,7 @@ public final class PhpspecIcons {
     @NotNull
     private static Icon load(@NotNull String path, long cacheKey, int flags) {
         // Resolved through this class's loader, so the path must exist in this module's resources.
-        Icon icon = IconManager.getInstance().loadRasterizedIcon(path, PhpspecIcons.class.getClassLoader(), cacheKey, flags);
-        return icon;
+        return IconManager.getInstance().loadRasterizedIcon(path, PhpspecIcons.class.getClassLoader(), cacheKey, flags);
     }
 
     @NotNull

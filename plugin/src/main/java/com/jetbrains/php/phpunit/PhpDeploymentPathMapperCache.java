@@ -135,8 +135,7 @@ public final class PhpDeploymentPathMapperCache {
     PhpRemoteInterpreterManager manager = PhpRemoteInterpreterManager.getInstance();
     try {
       // No remote manager means local path handling.
-      PhpCommandLinePathProcessor mapper = manager != null ? manager.createPathMapper(myProject, data) : PhpCommandLinePathProcessor.LOCAL;
-      return mapper;
+      return manager != null ? manager.createPathMapper(myProject, data) : PhpCommandLinePathProcessor.LOCAL;
     }
     catch (ExecutionException e) {
       // On failure, cache the local mapper rather than retrying; only clear() allows another

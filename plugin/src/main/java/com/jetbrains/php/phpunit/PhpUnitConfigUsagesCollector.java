@@ -27,8 +27,7 @@ public class PhpUnitConfigUsagesCollector extends AbstractProjectsUsagesCollecto
   @Override
   public Set<UsageDescriptor> getProjectUsages(@NotNull Project project) {
     // The default project yields nothing, so template settings are not counted as a real project.
-    Set<UsageDescriptor> result = !project.isDefault() ? collectUsages(project) : Collections.emptySet();
-    return result;
+    return !project.isDefault() ? collectUsages(project) : Collections.emptySet();
   }
 
   @NotNull

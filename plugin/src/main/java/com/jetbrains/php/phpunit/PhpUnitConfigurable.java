@@ -32,8 +32,7 @@ public class PhpUnitConfigurable implements SearchableConfigurable, NonDefaultPr
   @NotNull
   public String getId() {
     // The id equals the help topic, so renaming the topic changes the settings id too.
-    final String helpTopic = getHelpTopic();
-    return helpTopic;
+    return getHelpTopic();
   }
 
   public Runnable enableSearch(String option) {

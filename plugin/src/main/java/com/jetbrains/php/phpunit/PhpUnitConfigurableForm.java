@@ -548,8 +548,7 @@ public class PhpUnitConfigurableForm<S extends PhpUnitSettings> implements PhpTe
         throw new PhpUnitConfigurationException(PhpBundle.message("PhpUnitConfigurableForm.detect.version.include.path.fail"));
       }
       if (myPhpUnitPharRadioButton.isSelected()) {
-        String pathToPhar = myPhpUnitPharPathTextField.getText();
-        return pathToPhar;
+        return myPhpUnitPharPathTextField.getText();
       }
 
       final String autoloader = myCustomLoaderPathTextField.getText();
@@ -563,8 +562,7 @@ public class PhpUnitConfigurableForm<S extends PhpUnitSettings> implements PhpTe
       // The separator follows the form of the parent path, so a Windows absolute path such as
       // "C:\p\vendor" gets backslashes and every other path gets slashes.
       String separator = FileUtil.isWindowsAbsolutePath(vendor) ? "\\" : "/";
-      String s = StringUtil.join(new String[]{vendor, "phpunit", "phpunit", "phpunit"}, separator);
-      return s;
+      return StringUtil.join(new String[]{vendor, "phpunit", "phpunit", "phpunit"}, separator);
     }
 
 

@@ -42,8 +42,7 @@ public class PhpUnitConsoleProperties<T extends PhpRunConfiguration & LocatableC
   public PhpPathMapper getPathMapper() {
     // The mapper comes from the locator, so locating tests and mapping paths use the same
     // remote-to-local path rules.
-    final PhpPathMapper pathMapper = myLocator.getPathMapper();
-    return pathMapper;
+    return myLocator.getPathMapper();
   }
 
   @Nullable

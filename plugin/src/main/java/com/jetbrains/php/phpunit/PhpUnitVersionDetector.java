@@ -57,8 +57,7 @@ public class PhpUnitVersionDetector extends PhpTestFrameworkVersionDetector<PhpU
     // shape, throws ExecutionException.
     final List<String> split = StringUtil.isNotEmpty(output) ? StringUtil.split(output.trim(), " ") : null;
     if (null != split && split.size() >= 2 && StringUtil.equalsIgnoreCase(split.get(0), PHPUNIT)) {
-      PhpUnitVersion version = PhpUnitVersion.create(split.get(1).trim());
-      return version;
+      return PhpUnitVersion.create(split.get(1).trim());
     }
     throw new ExecutionException("Can not parse PHPUnit version output: " + output);
   }

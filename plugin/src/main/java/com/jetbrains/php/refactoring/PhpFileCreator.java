@@ -48,8 +48,7 @@ public class PhpFileCreator {
     // The doc comment is placed on its own line before the element text; a non-named element or
     // one without a doc comment is copied alone.
     String text = (comment == null ? "" : comment.getText() + "\n") + content.getText();
-    PsiFile file = createPhpFile(project, baseDir, filePath, text);
-    return file;
+    return createPhpFile(project, baseDir, filePath, text);
   }
 
   protected static void addElementWithPhpDoc(@NotNull PsiFile file, @NotNull PhpNamedElement element) {
@@ -211,8 +210,7 @@ public class PhpFileCreator {
     @NotNull
     @Override
     public Properties getProperties(@NotNull PsiDirectory directory) {
-      Properties properties = new Properties();
-      return properties;
+      return new Properties();
     }
   }
 

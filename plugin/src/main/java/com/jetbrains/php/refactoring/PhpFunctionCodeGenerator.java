@@ -279,8 +279,7 @@ public abstract class PhpFunctionCodeGenerator {
   @NotNull
   public static String getInitializer(@NotNull Parameter parameter) {
     final PsiElement value = parameter.getDefaultValue();
-    final String initializer = value == null ? "" : value.getText();
-    return initializer;
+    return value == null ? "" : value.getText();
   }
 
   /**

@@ -614,8 +614,7 @@ public abstract class PhpMoveClassMemberBase {
       // class gets the corrected names.
       method = refactorInternalReferences(method, fromClass, members);
 
-      Method addedMethod = addMethodUp(myTargetClass, method, method.getText(), currentAccess, "protected");
-      return addedMethod;
+      return addMethodUp(myTargetClass, method, method.getText(), currentAccess, "protected");
     }
 
     /**

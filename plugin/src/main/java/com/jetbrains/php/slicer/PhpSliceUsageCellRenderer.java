@@ -73,13 +73,11 @@ public class PhpSliceUsageCellRenderer extends SliceUsageCellRendererBase {
         }
         buffer.append(method.getName());
 
-        String s = buffer.toString();
-        return s;
+        return buffer.toString();
     }
 
     @NotNull
     private static String formatClass(@NotNull PhpClass aClass) {
-        String name = aClass.getName();
-        return name;
+        return aClass.getName();
     }
 }

@@ -51,8 +51,7 @@ public class PhpDefaultNameInterpretersLegacyUsagesCollector extends AbstractPro
   public Set<UsageDescriptor> getProjectUsages(@NotNull Project project) {
     // The default project is skipped. Application-level interpreters are counted once in
     // mergeUsagesPostProcess, not once per project.
-    Set<UsageDescriptor> usages = project.isDefault() ? Collections.emptySet() : collectUsages(project);
-    return usages;
+    return project.isDefault() ? Collections.emptySet() : collectUsages(project);
   }
 
   @NotNull

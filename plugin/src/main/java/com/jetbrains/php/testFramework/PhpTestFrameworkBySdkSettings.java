@@ -39,8 +39,7 @@ public class PhpTestFrameworkBySdkSettings extends PhpTestFrameworkSettings impl
     String name = PhpInterpretersManagerImpl.getInstance(project).findInterpreterName(getInterpreterId());
     // A null name, from an unknown or missing id, yields the fixed undefined label; otherwise the
     // name is prefixed, e.g. "Interpreter: php8".
-    String result = name == null ? UNDEFINED : INTERPRETER + name;
-    return result;
+    return name == null ? UNDEFINED : INTERPRETER + name;
   }
 
   @Override

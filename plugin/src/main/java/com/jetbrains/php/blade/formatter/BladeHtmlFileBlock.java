@@ -55,8 +55,7 @@ final class BladeHtmlFileBlock extends TemplateXmlBlock {
       Block lastBlock = subBlocks.get(subBlocks.size() - 1);
       if (lastBlock instanceof BladeDirectiveStructureBlock) {
         List<Block> lastBlockSubBlocks = lastBlock.getSubBlocks();
-        ChildAttributes childAttributes = lastBlock.getChildAttributes(lastBlockSubBlocks.size());
-        return childAttributes;
+        return lastBlock.getChildAttributes(lastBlockSubBlocks.size());
       }
     }
 

@@ -21,8 +21,7 @@ public class BladeSectionFormatHandler {
     @NotNull
     static List<Block> patchBlocksWithSections(List<Block> blocks) {
         BladeSectionFormatHandler handler = new BladeSectionFormatHandler(blocks);
-        List<Block> result = handler.getResult();
-        return result;
+        return handler.getResult();
     }
 
     private BladeSectionFormatHandler(List<Block> blocks) {

@@ -87,7 +87,6 @@ public class BladeColorsPage implements ColorSettingsPage {
     @NotNull
     @Override
     public String getDisplayName() {
-        String s = BladeBundle.message("language.name");
-        return s;
+        return BladeBundle.message("language.name");
     }
 }

@@ -40,8 +40,7 @@ public class BladeParser implements PsiParser {
 
     hostMarker.done(BladeElementTypes.INJECTION_HOST);
     fileMarker.done(root);
-    ASTNode treeBuilt = builder.getTreeBuilt();
-    return treeBuilt;
+    return builder.getTreeBuilt();
   }
 
   private static void parseTemplateCode(PsiBuilder builder, IElementType type) {

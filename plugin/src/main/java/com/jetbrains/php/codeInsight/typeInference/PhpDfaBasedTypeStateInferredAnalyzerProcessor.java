@@ -205,8 +205,7 @@ public class PhpDfaBasedTypeStateInferredAnalyzerProcessor extends PhpDfaBasedAn
                                        CharSequence variableName,
                                        PhpInstruction variableInstruction,
                                        PhpScopeHolder scopeHolder) {
-        PhpType type = PhpType.EMPTY;
-        return type;
+        return PhpType.EMPTY;
       }
 
       @Override

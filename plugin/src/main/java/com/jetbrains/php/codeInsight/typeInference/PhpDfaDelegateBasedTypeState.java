@@ -306,8 +306,7 @@ public class PhpDfaDelegateBasedTypeState extends PhpDfaBasedTypeState {
 
     @NotNull
     private static PhpDfaBasedTypeState getNullabilityForNonStrictOperand(boolean negatedCheck) {
-      PhpDfaBasedTypeState state = negatedCheck ? NOT_FALSE_NOT_NULL : PhpDfaBaseStateConditionDFAnalyzer.PROBABLY_FALSE;
-      return state;
+      return negatedCheck ? NOT_FALSE_NOT_NULL : PhpDfaBaseStateConditionDFAnalyzer.PROBABLY_FALSE;
     }
 
     private static PhpDfaBasedTypeState[] getNullabilityForNumericOperand(PsiElement operand, boolean weaklyConvertibleToNull) {

@@ -31,8 +31,7 @@ public class ComposerLibrariesNodePatcher implements TreeStructureProvider, Dumb
     // Top-level External Libraries node: drop whole PHP library entries whose roots are all
     // pending addition.
     if (parent instanceof ExternalLibrariesNode) {
-      final Collection<AbstractTreeNode> modifiedChildren = filterPhpLibIfEmpty(parent, children);
-      return modifiedChildren;
+      return filterPhpLibIfEmpty(parent, children);
     }
     else {
       // Inside a PHP library node: drop individual directories that are pending addition; any
@@ -42,8 +41,7 @@ public class ComposerLibrariesNodePatcher implements TreeStructureProvider, Dumb
         return children;
       }
 
-      final Collection<AbstractTreeNode> modifiedChildren = filterComposerRoots(children, parentNode);
-      return modifiedChildren;
+      return filterComposerRoots(children, parentNode);
     }
   }
 

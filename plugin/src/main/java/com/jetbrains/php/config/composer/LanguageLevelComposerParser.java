@@ -24,8 +24,7 @@ public class LanguageLevelComposerParser {
       List<String> versions = StringUtil.split(value, "|");
       // Alternatives joined by '|' are resolved one by one and the lowest level wins, so
       // "^7.4|^8.0" yields the level for 7.4.
-      PhpLanguageLevel minRequiredLevel = versions.stream().map(e -> getMinRequiredLanguageLevel(e, project)).min(Enum::compareTo).orElse(settingsLevel);
-      return minRequiredLevel;
+      return versions.stream().map(e -> getMinRequiredLanguageLevel(e, project)).min(Enum::compareTo).orElse(settingsLevel);
     }
 
     // All whitespace is dropped, so ">= 7.2" is read the same as ">=7.2".

@@ -192,8 +192,7 @@ public class PhpInterpreterConfigurable extends PhpConfigurableItem implements I
   }
 
   public @NotNull String getInterpreterName() {
-    String name = myInterpreter.getName();
-    return name;
+    return myInterpreter.getName();
   }
 
   @Override

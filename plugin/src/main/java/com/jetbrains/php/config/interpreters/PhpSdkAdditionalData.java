@@ -112,8 +112,7 @@ public class PhpSdkAdditionalData implements SdkAdditionalData {
     if (phpInfo != null) {
       final PhpLanguageLevel languageLevel = PhpLanguageLevel.parse(phpInfo);
       if (languageLevel != null) {
-        String name = DEFAULT_NAME + " " + languageLevel.getPresentableName();
-        return name;
+        return DEFAULT_NAME + " " + languageLevel.getPresentableName();
       }
     }
     return DEFAULT_NAME;

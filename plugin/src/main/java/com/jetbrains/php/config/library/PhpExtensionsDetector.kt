@@ -65,8 +65,7 @@ private fun getLoadedExtensions(phpInfo: PhpInfo): Map<String, Boolean> {
 private fun getConfiguredExtensions(project: Project): Map<String, Boolean> {
     val map = PhpProjectConfigurableForm.getExtensionToCategory()
     val extensions = PhpRuntimeConfiguration.getInstance(project).extensions
-    val libraryRootsBeforeFiltering = PhpRuntimeLibraryRootsProvider.getLibraryRootsBeforeFiltering(project)
-    return libraryRootsBeforeFiltering
+    return PhpRuntimeLibraryRootsProvider.getLibraryRootsBeforeFiltering(project)
         .map { it.name }
         .filter { map[it] != PhpExtensionsManager.ExtensionCategory.CORE }
         .associateWith { extensions[it] ?: true }

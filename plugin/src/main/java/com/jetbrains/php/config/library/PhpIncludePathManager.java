@@ -111,8 +111,7 @@ public final class PhpIncludePathManager implements PersistentStateComponent<Php
     List<VirtualFileUrl> paths = entity.getPaths();
     // URLs with no existing VirtualFile are dropped, so the result can be shorter than the stored
     // path list.
-    List<VirtualFile> list = ContainerUtil.mapNotNull(paths, path -> VirtualFileUrls.getVirtualFile(path));
-    return list;
+    return ContainerUtil.mapNotNull(paths, path -> VirtualFileUrls.getVirtualFile(path));
   }
 
   @NotNull

@@ -68,8 +68,7 @@ class PhpIncludePathsEntityData : WorkspaceEntityData<PhpIncludePathsEntity>() {
      * No required parents, so the entity can exist on its own.
      */
     override fun getRequiredParents(): List<Class<out WorkspaceEntity>> {
-        val res = ArrayList<Class<out WorkspaceEntity>>()
-        return res
+        return ArrayList<Class<out WorkspaceEntity>>()
     }
 
     override fun equals(other: Any?): Boolean {

@@ -79,8 +79,7 @@ public final class PhpInfoUtil {
     LOG.debug("Loaded helper: " + preparedScriptPath + " (" + scriptFile.getPath() + ")");
     command.setScript(preparedScriptPath, false);
 
-    PhpInfo info = parsePhpInfoConfiguration(ScriptRunnerUtil.getProcessOutput(command.createGeneralCommandLine()));
-    return info;
+    return parsePhpInfoConfiguration(ScriptRunnerUtil.getProcessOutput(command.createGeneralCommandLine()));
   }
 
   public static PhpInfo parsePhpInfoConfiguration(@NotNull String output) throws ExecutionException {

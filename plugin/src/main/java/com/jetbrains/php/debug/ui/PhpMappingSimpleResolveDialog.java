@@ -104,8 +104,7 @@ public class PhpMappingSimpleResolveDialog extends DialogWrapper {
   @NotNull
   public VirtualFile getSelectedFile() {
     assert myLastSelectedNode != null;
-    VirtualFile file = myLastSelectedNode.getFile();
-    return file;
+    return myLastSelectedNode.getFile();
   }
 
   @NotNull

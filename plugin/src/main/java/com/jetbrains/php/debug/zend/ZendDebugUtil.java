@@ -132,8 +132,7 @@ public final class ZendDebugUtil {
    */
   public static String readEncodedString(DataInputStream is, String encoding) throws IOException {
     byte[] str = readStringAsBytes(is);
-    String rv = getTextFromBytes(str, encoding);
-    return rv;
+    return getTextFromBytes(str, encoding);
   }
 
   /**

@@ -66,8 +66,7 @@ public class PharFileCreator {
                                          @NotNull final Compression compression) throws PharParseException {
     if (compression == Compression.BZ) {
       // bzip2 content is not decoded, so the file is built without listing its entries
-      PharFile phar = new PharFile.Builder().buildFile(Format.TAR, compression, Collections.<PharEntry>emptyList(), file);
-      return phar;
+      return new PharFile.Builder().buildFile(Format.TAR, compression, Collections.<PharEntry>emptyList(), file);
     }
     else {
       FileInputStream is;

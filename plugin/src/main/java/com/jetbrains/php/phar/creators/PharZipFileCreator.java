@@ -36,8 +36,7 @@ public class PharZipFileCreator {
     }
     ZipInputStream zipInputStream = new ZipInputStream(inputStream);
     // The overload below closes both streams in its finally block, even when parsing fails.
-    PharFile pharFile = createPharFile(file, zipInputStream);
-    return pharFile;
+    return createPharFile(file, zipInputStream);
   }
 
   private static PharFile createPharFile(@NotNull File file, @NotNull ZipInputStream inputStream) throws PharParseException {

@@ -76,8 +76,7 @@ public class PhingDomFileReferenceSet extends FileReferenceSet {
   public String getPathString() {
     // The evaluated value is returned here, while the references were built from the raw attribute
     // text.
-    String stringValue = myValue.getStringValue();
-    return stringValue;
+    return myValue.getStringValue();
   }
 
   @Override

@@ -22,8 +22,7 @@ public final class PhingDomInspection extends BasicDomElementsInspection<PhingPr
   @Nls
   @NotNull
   public String getGroupDisplayName() {
-    String s = PhingBundle.message("phing.inspection.group.name");
-    return s;
+    return PhingBundle.message("phing.inspection.group.name");
   }
 
   @NonNls

@@ -29,10 +29,8 @@ public class PhpTSyntaxHighlighter implements SyntaxHighlighter {
     // types in PhpTTypes must print as their header text.
     if (PhpTLexer.getKeywordMap().containsKey(tokenType.toString())) {
       // Packs the single KEYWORD key into the array form that the highlighter interface returns.
-      final TextAttributesKey[] keys = SyntaxHighlighterBase.pack(KEYWORD);
-      return keys;
+      return SyntaxHighlighterBase.pack(KEYWORD);
     }
-    final TextAttributesKey[] keys = EMPTY;
-    return keys;
+    return EMPTY;
   }
 }

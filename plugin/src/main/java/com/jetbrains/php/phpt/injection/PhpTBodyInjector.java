@@ -52,7 +52,6 @@ public class PhpTBodyInjector implements MultiHostInjector {
   @NotNull
   @Override
   public List<? extends Class<? extends PsiElement>> elementsToInjectIn() {
-    final List<? extends Class<? extends PsiElement>> result = INJECTION_CONTEXT;
-    return result;
+    return INJECTION_CONTEXT;
   }
 }

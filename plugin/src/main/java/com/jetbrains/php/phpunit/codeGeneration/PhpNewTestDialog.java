@@ -382,8 +382,7 @@ public class PhpNewTestDialog extends PhpBaseNewClassDialog {
 
   @Override
   public @NotNull String getTemplateName() {
-    String templateName = getSelectedTestCreateInfo().getTemplateName();
-    return templateName;
+    return getSelectedTestCreateInfo().getTemplateName();
   }
 
   @Override

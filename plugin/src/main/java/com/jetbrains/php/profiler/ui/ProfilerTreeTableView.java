@@ -54,8 +54,7 @@ public class ProfilerTreeTableView extends TreeTable {
   public TableCellRenderer getCellRenderer(final int row, final int column) {
     final Object rowElement = getRowElement(row);
     final TableCellRenderer renderer = getColumnInfo(column).getRenderer(rowElement);
-    TableCellRenderer baseRenderer = renderer == null ? super.getCellRenderer(row, column) : renderer;
-    return baseRenderer;
+    return renderer == null ? super.getCellRenderer(row, column) : renderer;
   }
 
   /**

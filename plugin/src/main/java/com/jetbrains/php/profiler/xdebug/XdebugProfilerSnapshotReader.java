@@ -60,15 +60,13 @@ public class XdebugProfilerSnapshotReader {
 
   @NotNull
   public String parseNextLine(@NotNull String prefix, @NotNull String errorMessage) throws IOException, PhpSnapshotFormatException {
-    final String parsed = parseLine(nextLine(), prefix, errorMessage);
-    return parsed;
+    return parseLine(nextLine(), prefix, errorMessage);
   }
 
   @NotNull
   public static String parseLine(@NotNull String line, @NotNull String prefix, @NotNull String errorMessage) throws PhpSnapshotFormatException {
     if (line.startsWith(prefix)) {
-      final String value = line.substring(prefix.length());
-      return value;
+      return line.substring(prefix.length());
     }
     else {
       // The offending line is appended in parentheses to make the error message locatable.

@@ -238,8 +238,7 @@ public class PhpChangeSignatureDialog
               // is the guide, plus one space. For example, with a maximum of 12 and a parameter of
               // 8 characters, 5 spaces are added.
               int numberOfSpaces = getParametersMaxLength() - phpItem.getNewParameter().length() + 1;
-              String s = StringUtil.repeatSymbol(' ', numberOfSpaces) + " // " + defaultValue;
-              return s;
+              return StringUtil.repeatSymbol(' ', numberOfSpaces) + " // " + defaultValue;
             }
             return "";
           }

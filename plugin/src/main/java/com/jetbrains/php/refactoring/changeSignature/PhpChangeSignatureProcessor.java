@@ -202,8 +202,7 @@ public class PhpChangeSignatureProcessor extends ChangeSignatureProcessorBase {
 
     final PsiElement last = parameterList.getLastChild();
     if (last == null) {
-      PsiElement result = parameterList.add(p);
-      return result;
+      return parameterList.add(p);
     }
 
     PsiElement comma = PhpPsiElementFactory.createComma(parameterList.getProject());

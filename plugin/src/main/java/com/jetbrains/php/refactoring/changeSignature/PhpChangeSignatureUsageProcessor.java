@@ -226,15 +226,12 @@ public class PhpChangeSignatureUsageProcessor implements ChangeSignatureUsagePro
   @NotNull
   public static PhpModifier.Access accessFromString(@NotNull String visibility) {
     if (visibility.equals("private")) {
-      PhpModifier.Access access = PhpModifier.Access.PRIVATE;
-      return access;
+      return PhpModifier.Access.PRIVATE;
     }
     if (visibility.equals("protected")) {
-      PhpModifier.Access access = PhpModifier.Access.PROTECTED;
-      return access;
+      return PhpModifier.Access.PROTECTED;
     }
-    PhpModifier.Access access = PhpModifier.Access.PUBLIC;
-    return access;
+    return PhpModifier.Access.PUBLIC;
   }
 
   private static void checkParamsUsageAsFunctionCalls(@NotNull ChangeInfo info,
@@ -527,8 +524,7 @@ public class PhpChangeSignatureUsageProcessor implements ChangeSignatureUsagePro
   @NotNull
   private static Parameter createParameter(@NotNull Project project, @NotNull PhpParameterInfo newParameter) {
     final String newParameterText = PhpFunctionCodeGenerator.generateParameter(newParameter);
-    Parameter parameter = PhpPsiElementFactory.createComplexParameter(project, newParameterText);
-    return parameter;
+    return PhpPsiElementFactory.createComplexParameter(project, newParameterText);
   }
 
   private static void updateParameterList(PhpChangeInfo changeInfo, Function baseMethod) {

@@ -81,7 +81,6 @@ public abstract class PhpExtractMethodCodeFragment implements Segment {
     PsiFile file = this.getFile();
     // The offsets index the file's full text, so start must not exceed end and end must not exceed
     // the text length, or substring throws.
-    String code = file.getText().substring(startOffset, endOffset);
-    return code;
+    return file.getText().substring(startOffset, endOffset);
   }
 }

@@ -463,8 +463,7 @@ public class PhpExtractMethodDialog extends RefactoringDialog implements PhpExtr
   public String getName() {
     // Trimmed, so surrounding spaces never reach name validation, conflict detection or the
     // generated code.
-    String name = myNameTextField.getText().trim();
-    return name;
+    return myNameTextField.getText().trim();
   }
 
   @NotNull
@@ -517,16 +516,14 @@ public class PhpExtractMethodDialog extends RefactoringDialog implements PhpExtr
   @Override
   public String getFunctionBody() {
     // Regenerated from the fragment on every call.
-    String body = myFragment.generateCodeText();
-    return body;
+    return myFragment.generateCodeText();
   }
 
   @NotNull
   @Override
   public String getReturnType() {
     // Always empty: this dialog never supplies a return type.
-    String type = "";
-    return type;
+    return "";
   }
 
   @Override

@@ -65,8 +65,7 @@ public abstract class PhpMoveClassDeclarationInfo extends PhpMoveClassUsageInfo 
         return usageInfo;
       }
       else {
-        PhpMoveClassUsageInfo multiUsageInfo = PhpMoveClassMultiDeclarationInfo.createMultiDeclarationUsageInfo(scopeHolder, clazz);
-        return multiUsageInfo;
+        return PhpMoveClassMultiDeclarationInfo.createMultiDeclarationUsageInfo(scopeHolder, clazz);
       }
     }
 
@@ -305,8 +304,7 @@ public abstract class PhpMoveClassDeclarationInfo extends PhpMoveClassUsageInfo 
         content.append(next.getText());
       }
 
-      String s = content.toString();
-      return s;
+      return content.toString();
     }
 
 
@@ -399,8 +397,7 @@ public abstract class PhpMoveClassDeclarationInfo extends PhpMoveClassUsageInfo 
     private static PsiElement getFirstClassInFile(@NotNull PhpFile file) {
       Collection<PhpClass> classes = PhpPsiUtil.findAllClasses(file);
 
-      PsiElement element = classes.isEmpty() ? file.getFirstChild() : classes.iterator().next();
-      return element;
+      return classes.isEmpty() ? file.getFirstChild() : classes.iterator().next();
     }
   }
 

@@ -111,8 +111,7 @@ public abstract class PhpMoveClassUsageInfo extends UsageInfo {
   @NotNull
   protected static String getScopeNamespaceName(@Nullable PhpPsiElement scopeHolder) {
     // Any scope holder that is not a namespace, including null, maps to the global namespace "".
-    String namespaceName = scopeHolder instanceof PhpNamespace ? StringUtil.notNullize(scopeHolder.getName()) : "";
-    return namespaceName;
+    return scopeHolder instanceof PhpNamespace ? StringUtil.notNullize(scopeHolder.getName()) : "";
   }
 
   @Nullable
@@ -150,8 +149,7 @@ public abstract class PhpMoveClassUsageInfo extends UsageInfo {
       .append(" ").append(namespaceName).append(bracedNamespace ? " {" : ";").append("\n")
       .append(listText)
       .append(bracedNamespace ? "}" : "");
-    PhpNamespace namespace = PhpPsiElementFactory.createPhpPsiFromText(project, PhpNamespace.class, namespaceContent.toString());
-    return namespace;
+    return PhpPsiElementFactory.createPhpPsiFromText(project, PhpNamespace.class, namespaceContent.toString());
   }
 
   @Nullable

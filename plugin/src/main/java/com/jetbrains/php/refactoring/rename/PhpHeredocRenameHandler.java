@@ -141,8 +141,7 @@ public class PhpHeredocRenameHandler implements RenameHandler {
       protected ValidationResult doValidateForm() {
         final String varName = getName();
         if (!PhpNameUtil.isValidHeredocIdentifier(varName, doubleQuotesAreAvailable)) {
-          ValidationResult result = new ValidationResult(false, PhpBundle.message("validation.invalid.identifier", varName));
-          return result;
+          return new ValidationResult(false, PhpBundle.message("validation.invalid.identifier", varName));
         }
 
         String text = null;
@@ -173,20 +172,17 @@ public class PhpHeredocRenameHandler implements RenameHandler {
               text.endsWith(varNameWithSemicolonWithLineBreakFirst) ||
               text.contains(varNameWithSemicolonWithLineBreaks)) {
 
-            ValidationResult result = new ValidationResult(false, PhpBundle.message("conflict.tag.name.contains.close.tag", varNameWithSemicolon));
-            return result;
+            return new ValidationResult(false, PhpBundle.message("conflict.tag.name.contains.close.tag", varNameWithSemicolon));
           }
           else if (text.equals(varName) ||
                    text.startsWith(varNameWithLineBreakLast) ||
                    text.endsWith(varNameWithLineBreakFirst) ||
                    text.contains(varNameWithLineBreaks)) {
 
-            ValidationResult result = new ValidationResult(false, PhpBundle.message("conflict.tag.name.contains.close.tag", varName));
-            return result;
+            return new ValidationResult(false, PhpBundle.message("conflict.tag.name.contains.close.tag", varName));
           }
         }
-        ValidationResult result = ValidationResult.VALID;
-        return result;
+        return ValidationResult.VALID;
       }
 
       @Override

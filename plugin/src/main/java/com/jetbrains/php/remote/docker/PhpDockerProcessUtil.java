@@ -36,8 +36,7 @@ public class PhpDockerProcessUtil {
     throws RemoteSdkException, ServerRuntimeException {
     RemoteServer<DockerCloudConfiguration> server = getAccount(credentialsHolder.getAccountName());
     DockerCloudConfiguration cloudConfiguration = server.getConfiguration();
-    RemoteDockerRuntime runtime = RemoteDockerRuntime.create(cloudConfiguration, project);
-    return runtime;
+    return RemoteDockerRuntime.create(cloudConfiguration, project);
   }
 
   /**
@@ -50,8 +49,7 @@ public class PhpDockerProcessUtil {
     throws RemoteSdkException, ServerRuntimeException {
     RemoteServer<DockerCloudConfiguration> server = getAccount(credentialsHolder.getAccountName());
     DockerCloudConfiguration cloudConfiguration = server.getConfiguration();
-    RemoteDockerRuntime runtime = RemoteDockerRuntime.create(cloudConfiguration, project);
-    return runtime;
+    return RemoteDockerRuntime.create(cloudConfiguration, project);
   }
 
   @NotNull

@@ -267,8 +267,7 @@ public class PhpUnitFilter implements Filter {
             Pattern pattern = Pattern.compile("##error\\Q[\\Emessage=#([^#]*)#\\Q]\\E");
             matcher = pattern.matcher(StringUtil.newBombedCharSequence(line, 1000L));
             if (matcher.find()) {
-                final String message = matcher.group(1);
-                return message;
+                return matcher.group(1);
             }
 
             // A "##error" line matching neither form is dropped entirely.

@@ -75,8 +75,7 @@ public class PhpInHtmlSurroundDescriptor implements SurroundDescriptor {
                 return elements;
             }
         }
-        PsiElement[] elements = PsiElement.EMPTY_ARRAY;
-        return elements;
+        return PsiElement.EMPTY_ARRAY;
     }
 
     /**
@@ -121,8 +120,7 @@ public class PhpInHtmlSurroundDescriptor implements SurroundDescriptor {
                || currType == XmlTokenType.XML_ATTRIBUTE_VALUE_TOKEN
                || !curr.getLanguage().isKindOf(XMLLanguage.INSTANCE)
                 ) {
-                PsiElement suitableElement = curr;
-                return suitableElement;
+                return curr;
             } else {
                 curr = curr.getParent();
             }
@@ -134,8 +132,7 @@ public class PhpInHtmlSurroundDescriptor implements SurroundDescriptor {
 
     @NotNull
     public Surrounder[] getSurrounders() {
-        Surrounder[] surrounders = CONTROL_STATEMENT_SURROUNDERS;
-        return surrounders;
+        return CONTROL_STATEMENT_SURROUNDERS;
     }
 
     public boolean isExclusive() {

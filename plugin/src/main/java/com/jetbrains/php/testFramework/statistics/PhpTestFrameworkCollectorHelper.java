@@ -60,8 +60,7 @@ public class PhpTestFrameworkCollectorHelper {
     @NotNull
     @Override
     public Set<UsageDescriptor> getUsages(@NotNull Project project) {
-      final Set<UsageDescriptor> set = ourVersionCollector.collectUsages(project);
-      return set;
+      return ourVersionCollector.collectUsages(project);
     }
 
     @NotNull
@@ -77,8 +76,7 @@ public class PhpTestFrameworkCollectorHelper {
     @NotNull
     @Override
     public Set<UsageDescriptor> getUsages() {
-      final Set<UsageDescriptor> set = ourVersionCollector.collectUsages(null);
-      return set;
+      return ourVersionCollector.collectUsages(null);
     }
 
     @NotNull

@@ -31,8 +31,7 @@ public class PhpTestFrameworkLegacyUsagesCollector extends AbstractProjectsUsage
   public Set<UsageDescriptor> getProjectUsages(@NotNull Project project) {
     // The default project reports nothing here; application-level configurations are reported
     // separately in mergeUsagesPostProcess.
-    Set<UsageDescriptor> projectUsages = project.isDefault() ? Collections.emptySet() : collectUsages(project);
-    return projectUsages;
+    return project.isDefault() ? Collections.emptySet() : collectUsages(project);
   }
 
   @NotNull
@@ -81,7 +80,6 @@ public class PhpTestFrameworkLegacyUsagesCollector extends AbstractProjectsUsage
    */
   @Nullable
   protected String toReportedData(@Nullable Project project, @NotNull PhpTestFrameworkConfiguration config) {
-    String frameworkName = config.getFrameworkType().getDisplayName();
-    return frameworkName;
+    return config.getFrameworkType().getDisplayName();
   }
 }

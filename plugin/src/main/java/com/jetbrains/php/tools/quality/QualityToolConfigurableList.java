@@ -114,8 +114,7 @@ public abstract class QualityToolConfigurableList<C extends QualityToolConfigura
             public List<C> getItems() {
               // The editor works on the list the manager returns, and changes are only stored back
               // through setSettings when applyItems runs.
-              List<C> allSettings = configurationManager.getAllSettings();
-              return allSettings;
+              return configurationManager.getAllSettings();
             }
           },
           new ItemsConsumer<C>() {
@@ -142,11 +141,9 @@ public abstract class QualityToolConfigurableList<C extends QualityToolConfigura
     final QualityToolConfigurationProvider<C> configurationProvider = getConfigurationProvider();
     // With no provider, the toolbar gets no add or remove actions at all.
     if (configurationProvider == null) {
-      ArrayList<AnAction> list = ContainerUtil.newArrayList();
-      return list;
+      return ContainerUtil.newArrayList();
     }
-    ArrayList<AnAction> list = super.createActions(fromPopup);
-    return list;
+    return super.createActions(fromPopup);
   }
 
   @Override
@@ -163,8 +160,7 @@ public abstract class QualityToolConfigurableList<C extends QualityToolConfigura
   @Override
   @NotNull
   protected String suggestName(C item) {
-    String presentableName = item.getPresentableName(myProject);
-    return presentableName;
+    return item.getPresentableName(myProject);
   }
 
   @Override

@@ -177,16 +177,14 @@ public abstract class QualityToolConfigurationComboBox<C extends QualityToolConf
     if (selectedId != null) {
       for (C configuration : configurations) {
         if (selectedId.equals(configuration.getId())) {
-          QualityToolConfigurationItem item = new QualityToolConfigurationItem(configuration.getId(), configuration.getPresentableName(myProject));
-          return item;
+          return new QualityToolConfigurationItem(configuration.getId(), configuration.getPresentableName(myProject));
         }
       }
     }
 
     // An unknown or null id falls back to getDefaultItem, so a selection always exists.
     final C defaultItem = getDefaultItem();
-    QualityToolConfigurationItem item = new QualityToolConfigurationItem(defaultItem.getId(), defaultItem.getPresentableName(myProject));
-    return item;
+    return new QualityToolConfigurationItem(defaultItem.getId(), defaultItem.getPresentableName(myProject));
   }
 
   /** All configurations of the tool, from the manager. */

@@ -262,8 +262,7 @@ public class PhpEnvironmentValidationDialog extends DialogWrapper {
     if (SystemInfo.isMac) {
       Collections.reverse(actions);
     }
-    Action[] actions1 = actions.toArray(new Action[actions.size()]);
-    return actions1;
+    return actions.toArray(new Action[actions.size()]);
   }
 
   @Override

@@ -142,8 +142,7 @@ public final class DbgpUtil {
         }
       }
 
-      final Document document2 = parseDocument(packetBuffer.toString("UTF-8"));
-      return document2;
+      return parseDocument(packetBuffer.toString("UTF-8"));
     }
   }
 
@@ -192,8 +191,7 @@ public final class DbgpUtil {
           }
         }
 
-        final Document document = parseDocument(packetBuffer.toString("UTF-8"));
-        return document;
+        return parseDocument(packetBuffer.toString("UTF-8"));
       }
       packetSizeBuffer.write(c);
     }

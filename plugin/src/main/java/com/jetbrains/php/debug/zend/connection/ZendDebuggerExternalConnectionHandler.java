@@ -45,8 +45,7 @@ public class ZendDebuggerExternalConnectionHandler extends PhpDebugExternalConne
   @NotNull
   @Override
   protected String extractPath(@NotNull String remoteFilePath) {
-    String path = PhpPathMapper.urlToPath(remoteFilePath);
-    return path;
+    return PhpPathMapper.urlToPath(remoteFilePath);
   }
 
   @Override

@@ -46,8 +46,7 @@ public class ZendDebuggerServer extends PhpDebugServer<ZendDebuggerConnection> {
     @NotNull
     @Override
     public String extractPath(@NotNull String remoteFilePath) {
-      String path = PhpPathMapper.urlToPath(remoteFilePath);
-      return path;
+      return PhpPathMapper.urlToPath(remoteFilePath);
     }
   }
 }

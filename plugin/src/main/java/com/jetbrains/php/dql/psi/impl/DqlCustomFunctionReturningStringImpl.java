@@ -41,8 +41,7 @@ public class DqlCustomFunctionReturningStringImpl extends ASTWrapperPsiElement i
    public List<DqlScalarExpression> getScalarExpressionList() {
       // Only direct children are collected, in source order; a call with no arguments yields an
       // empty list, never null.
-      List<DqlScalarExpression> expressions = PsiTreeUtil.getChildrenOfTypeAsList(this, DqlScalarExpression.class);
-      return expressions;
+      return PsiTreeUtil.getChildrenOfTypeAsList(this, DqlScalarExpression.class);
    }
 
    @NotNull

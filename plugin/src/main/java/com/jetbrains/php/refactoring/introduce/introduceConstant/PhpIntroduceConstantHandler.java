@@ -124,8 +124,7 @@ public class PhpIntroduceConstantHandler
   private static PsiElement getNewExpressionForOriginalElement(PhpIntroduceContext introduceContext,
                                                                PhpIntroduceConstantSettings settings) {
     if (introduceContext.isPhysical()) {
-      PsiElement result = getNewExpressionForOccurrences(introduceContext, settings);
-      return result;
+      return getNewExpressionForOccurrences(introduceContext, settings);
     }
 
     if (introduceContext.getPhysicalElement() instanceof BinaryExpression) {
@@ -178,8 +177,7 @@ public class PhpIntroduceConstantHandler
     errorMessageBuilder.append(logicalElementRange.getStartOffset() - relativePosition).append(", ");
     errorMessageBuilder.append(logicalElementRange.getEndOffset() - relativePosition).append(")");
 
-    String errorMessage = errorMessageBuilder.toString();
-    return errorMessage;
+    return errorMessageBuilder.toString();
   }
 
   /**
@@ -203,8 +201,7 @@ public class PhpIntroduceConstantHandler
 
     assert anchor != null;
 
-    PsiElement result = anchor;
-    return result;
+    return anchor;
   }
 
   /**
@@ -215,8 +212,7 @@ public class PhpIntroduceConstantHandler
     PhpPsiElement groupStatement = file.getFirstPsiChild();
     assert groupStatement != null;
 
-    PsiElement psiElement = getFirstNotConstantChild(groupStatement);
-    return psiElement;
+    return getFirstNotConstantChild(groupStatement);
   }
 
   @NotNull
@@ -224,8 +220,7 @@ public class PhpIntroduceConstantHandler
     PhpPsiElement groupStatement = namespace.getStatements();
     assert groupStatement != null;
 
-    PsiElement psiElement = getFirstNotConstantChild(groupStatement);
-    return psiElement;
+    return getFirstNotConstantChild(groupStatement);
   }
 
   /**

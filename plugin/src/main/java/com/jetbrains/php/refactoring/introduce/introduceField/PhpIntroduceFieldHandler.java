@@ -166,8 +166,7 @@ public class PhpIntroduceFieldHandler
   private static PsiElement getNewExpressionForOriginalElement(PhpIntroduceContext introduceContext,
                                                                final PhpIntroduceFieldSettings settings) {
     if (introduceContext.isPhysical()) {
-      PsiElement newExpressionForOccurrences = getNewExpressionForOccurrences(introduceContext, settings);
-      return newExpressionForOccurrences;
+      return getNewExpressionForOccurrences(introduceContext, settings);
     }
     else if (introduceContext.getPhysicalElement() instanceof BinaryExpression) {
       PhpPsiElement exp = insertIntoBinaryExpression((BinaryExpression)introduceContext.getPhysicalElement(),

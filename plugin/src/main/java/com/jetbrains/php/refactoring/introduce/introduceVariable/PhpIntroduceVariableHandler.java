@@ -58,8 +58,7 @@ public class PhpIntroduceVariableHandler
     assignBuilder.append(introduceContext.getElementDeclarationText());
     assignBuilder.append(";");
     assignBuilder.append("\n");
-    Statement statement = PhpPsiElementFactory.createStatement(introduceContext.getProject(), assignBuilder.toString());
-    return statement;
+    return PhpPsiElementFactory.createStatement(introduceContext.getProject(), assignBuilder.toString());
   }
 
   @NotNull

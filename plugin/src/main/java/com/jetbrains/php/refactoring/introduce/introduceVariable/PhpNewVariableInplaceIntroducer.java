@@ -105,8 +105,7 @@ public class PhpNewVariableInplaceIntroducer extends AbstractInplaceIntroducer<V
   @NotNull
   @Override
   protected TextRange getRangeToRename(@NotNull final PsiReference reference) {
-    final TextRange varIdentifierRange = PhpRefactoringUtil.getVariableIdentifierRange(reference.getRangeInElement(), reference.getElement());
-    return varIdentifierRange;
+    return PhpRefactoringUtil.getVariableIdentifierRange(reference.getRangeInElement(), reference.getElement());
   }
 
   @Override

@@ -85,8 +85,7 @@ public class PhpMoveClassProcessor extends PhpBaseRefactoringProcessor {
         // result aborts the move.
         if (!clazz.isValid()) {
             LOG.warn("Target class psi element is invalid");
-            UsageInfo[] infos = UsageInfo.EMPTY_ARRAY;
-            return infos;
+            return UsageInfo.EMPTY_ARRAY;
         }
         final PhpPsiElement scopeHolder = PhpCodeInsightUtil.findScopeForUseOperator(clazz);
         // The declaration usage is always added first, before any reference.
@@ -129,8 +128,7 @@ public class PhpMoveClassProcessor extends PhpBaseRefactoringProcessor {
         }
         UsageInfo[] usageInfos = result.toArray(new UsageInfo[result.size()]);
         // Reference and text searches can hit the same spot, so duplicates are dropped.
-        UsageInfo[] infos = UsageViewUtil.removeDuplicatedUsages(usageInfos);
-        return infos;
+        return UsageViewUtil.removeDuplicatedUsages(usageInfos);
     }
 
     @Override

@@ -97,8 +97,7 @@ public class PhpDockerComposeRemoteProcessRunner extends PhpRemoteProcessRunner 
       // The container is run without restarts and removed after exit, so each call leaves no
       // stopped container behind.
       BaseProcessHandler processHandler = cmd.withRestartPolicy(RestartPolicy.noRestart()).withRemove(true).execute();
-      ProcessOutput out = new CapturingProcessRunner(processHandler).runProcess();
-      return out;
+      return new CapturingProcessRunner(processHandler).runProcess();
     }
     catch (WrappedInternalServerErrorException e) {
       throw DockerUtil.propagateInternalServerErrorException(e);

@@ -44,8 +44,7 @@ public class MessDetectorConfigurationManager extends QualityToolConfigurationMa
 
   @NotNull
   protected MessDetectorConfiguration createLocalConfiguration() {
-    MessDetectorConfiguration configuration = new MessDetectorConfiguration();
-    return configuration;
+    return new MessDetectorConfiguration();
   }
 
   @Override

@@ -55,8 +55,7 @@ public class PhpCSConfigurationComboBox extends QualityToolConfigurationComboBox
     @NotNull
     @Override
     protected PhpCSConfiguration getDefaultItem() {
-        PhpCSConfiguration localSettings = PhpCSConfigurationManager.getInstance(this.myProject).getLocalSettings();
-        return localSettings;
+        return PhpCSConfigurationManager.getInstance(this.myProject).getLocalSettings();
     }
 
 }

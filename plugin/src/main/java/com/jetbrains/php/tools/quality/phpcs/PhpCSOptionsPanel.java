@@ -268,20 +268,17 @@ public class PhpCSOptionsPanel {
                     standards.add(resultChunk.trim());
                 }
 
-                final String[] result = ArrayUtil.toStringArray(standards);
-                return result;
+                return ArrayUtil.toStringArray(standards);
             }
         }
 
-        final String[] result = ArrayUtil.EMPTY_STRING_ARRAY;
-        return result;
+        return ArrayUtil.EMPTY_STRING_ARRAY;
     }
 
     @NotNull
     private Project getCurrentProject() {
         final Project project = CommonDataKeys.PROJECT.getData(DataManager.getInstance().getDataContext(myOptionsPanel));
-        final Project nonNullProject = project == null ? ProjectManager.getInstance().getDefaultProject() : project;
-        return nonNullProject;
+        return project == null ? ProjectManager.getInstance().getDefaultProject() : project;
     }
 
     private static void showStatus(Component component, String message, MessageType messageType) {

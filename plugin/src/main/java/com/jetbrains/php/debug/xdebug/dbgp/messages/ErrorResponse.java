@@ -30,7 +30,6 @@ public class ErrorResponse extends DbgpResponse {
   public String getErrorMessage() {
     // When the packet had no message text, a generic localized message is used, so this never
     // returns null.
-    String errorMessage = myErrorMessage != null ? myErrorMessage : PhpBundle.message("debug.error");
-    return errorMessage;
+    return myErrorMessage != null ? myErrorMessage : PhpBundle.message("debug.error");
   }
 }
