@@ -14,8 +14,7 @@ public final class CommandLineToolIcons {
   @NotNull
   private static Icon load(@NotNull String path, int cacheKey, int flags) {
     // Uses this class's class loader, so each path must resolve among resources packaged with it.
-    Icon icon = IconManager.getInstance().loadRasterizedIcon(path, CommandLineToolIcons.class.getClassLoader(), cacheKey, flags);
-    return icon;
+    return IconManager.getInstance().loadRasterizedIcon(path, CommandLineToolIcons.class.getClassLoader(), cacheKey, flags);
   }
 
   /**

@@ -21,7 +21,6 @@ public final class DrupalIcons {
   @NotNull
   private static Icon load(@NotNull String path, int cacheKey, int flags) {
       // Paths resolve through this class's loader, so the SVG files must be reachable from it.
-      Icon icon = IconManager.getInstance().loadRasterizedIcon(path, DrupalIcons.class.getClassLoader(), cacheKey, flags);
-      return icon;
+      return IconManager.getInstance().loadRasterizedIcon(path, DrupalIcons.class.getClassLoader(), cacheKey, flags);
   }
 }

@@ -59,8 +59,7 @@ public class SmartyStructureViewTreeElement extends PsiTreeElementBase<PsiElemen
                     return currentElement instanceof SmartyTag && ((SmartyTag) currentElement).isFunction() && element == currentElement.getParent();
                 }
             });
-            Collection<StructureViewTreeElement> collection = makeCollection(elements);
-            return collection;
+            return makeCollection(elements);
         }
         // Any other element is a leaf.
         LinkedList<StructureViewTreeElement> elList = new LinkedList<StructureViewTreeElement>();

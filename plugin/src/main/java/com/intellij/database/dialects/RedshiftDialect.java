@@ -169,8 +169,7 @@ public class RedshiftDialect extends AbstractDatabaseDialect implements Database
   public @NotNull String getTypeName(@NotNull DataType dataType) {
     // A Types.NULL type is written as its raw specification text.
     if (dataType.jdbcType == Types.NULL) {
-      String specification = dataType.getSpecification();
-      return specification;
+      return dataType.getSpecification();
     }
     String typeName = dataType.typeName;
     final int jdbcType = dataType.jdbcType;

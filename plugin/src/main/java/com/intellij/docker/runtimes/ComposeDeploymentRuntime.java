@@ -159,8 +159,7 @@ public class ComposeDeploymentRuntime extends ComposeApplicationRuntime {
 
   @NotNull
   private LoggingHandler getMainLoggingHandler() {
-    LoggingHandler result = myLogManager.getMainLoggingHandler();
-    return result;
+    return myLogManager.getMainLoggingHandler();
   }
 
   public void deploy(ServerRuntimeInstance.DeploymentOperationCallback callback) {

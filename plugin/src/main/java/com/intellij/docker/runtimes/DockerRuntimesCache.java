@@ -42,8 +42,7 @@ public class DockerRuntimesCache {
   @NotNull
   @Deprecated
   public DockerApplicationRuntime getImageNotContainerGroupRuntime(boolean imageNotContainer) {
-    DockerApplicationRuntime runtime = imageNotContainer ? myImagesGroup : myContainersGroup;
-    return runtime;
+    return imageNotContainer ? myImagesGroup : myContainersGroup;
   }
 
   @Nullable
@@ -147,13 +146,11 @@ public class DockerRuntimesCache {
   @NotNull
   private DockerApplicationRuntime newApplicationRuntime(String applicationName) {
     // Created with no parent; mapAgentApplication sets it right after.
-    DockerApplicationRuntime runtime = new DockerApplicationRuntime(myTaskExecutor, myAgentTaskExecutor, applicationName, null);
-    return runtime;
+    return new DockerApplicationRuntime(myTaskExecutor, myAgentTaskExecutor, applicationName, null);
   }
 
   @NotNull
   private ComposeExternalRuntime newComposeExternalApplicationRuntime(String composeProject) {
-    ComposeExternalRuntime runtime = new ComposeExternalRuntime(myTaskExecutor, myAgentTaskExecutor, composeProject);
-    return runtime;
+    return new ComposeExternalRuntime(myTaskExecutor, myAgentTaskExecutor, composeProject);
   }
 }

@@ -47,8 +47,7 @@ public class SqlLanguageSubstitutor extends LanguageSubstitutor {
       SqlLanguageDialect dialect = (SqlLanguageDialect)substitutedLang;
       return dialect;
     }
-    SqlLanguageDialect mapping = SqlDialectMappings.getMapping(project, file);
-    return mapping;
+    return SqlDialectMappings.getMapping(project, file);
   }
 
   public static @Nullable SqlLanguageDialect getConfiguredSqlLanguageDialect(@Nullable VirtualFile file, @NotNull Project project) {

@@ -52,8 +52,7 @@ public class SqlPsiFacadeImpl extends SqlPsiFacade {
 
   public @NotNull SqlLanguageDialect getDefaultDialect() {
     // Passing no file means the lookup is not tied to any particular file.
-    SqlLanguageDialect mapping = SqlDialectMappings.getMapping(myProject, null);
-    return mapping;
+    return SqlDialectMappings.getMapping(myProject, null);
   }
 
   @Override
@@ -62,8 +61,7 @@ public class SqlPsiFacadeImpl extends SqlPsiFacade {
   }
 
   public @NotNull SqlLanguageDialect getDialectMapping(@NotNull VirtualFile file) {
-    SqlLanguageDialect mapping = SqlDialectMappings.getInstance(myProject).getMapping(file);
-    return mapping;
+    return SqlDialectMappings.getInstance(myProject).getMapping(file);
   }
 
   @Override
@@ -74,8 +72,7 @@ public class SqlPsiFacadeImpl extends SqlPsiFacade {
 
   @Override
   public @NotNull SqlFile createROFile(@NotNull SqlLanguageDialect dialect, @NotNull CharSequence text, @Nullable Language hostLanguage) {
-    SqlFile file = SqlPsiElementFactory.createROFileFromText(text, dialect, myProject, hostLanguage);
-    return file;
+    return SqlPsiElementFactory.createROFileFromText(text, dialect, myProject, hostLanguage);
   }
 
   @Override
@@ -90,8 +87,7 @@ public class SqlPsiFacadeImpl extends SqlPsiFacade {
     format(project, dialect, sqlSettings, model);
     // The shared format step edits the model's document in place. The result is read back from
     // that document afterwards.
-    CharSequence immutableCharSequence = model.getDocumentModel().getDocument().getImmutableCharSequence();
-    return immutableCharSequence;
+    return model.getDocumentModel().getDocument().getImmutableCharSequence();
   }
 
   @Override

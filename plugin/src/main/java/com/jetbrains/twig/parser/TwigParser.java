@@ -31,8 +31,7 @@ public class TwigParser implements PsiParser, TwigCompositeElementTypes {
         }
         rootMarker.done(root);
 
-        final ASTNode treeBuilt = builder.getTreeBuilt();
-        return treeBuilt;
+        return builder.getTreeBuilt();
     }
 
     /**

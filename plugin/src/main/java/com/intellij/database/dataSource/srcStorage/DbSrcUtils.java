@@ -57,8 +57,7 @@ public class DbSrcUtils {
   @NotNull
   public static String getProjectId(Project project) {
     // Paths with no project use "app" as their id; project paths use the location hash.
-    String m = project == null ? "app" : project.getLocationHash();
-    return m;
+    return project == null ? "app" : project.getLocationHash();
   }
 
   @Nullable
@@ -87,8 +86,7 @@ public class DbSrcUtils {
   @NotNull
   public static Rdbms getRdbms(@Nullable Project project, @NotNull String dataSourceId) {
     LocalDataSource dataSource = findDataSource(project, dataSourceId);
-    Rdbms rdbms = dataSource == null ? UnknownDatabase.RDBMS : DbImplUtil.getRdbms(dataSource.getFamilyId());
-    return rdbms;
+    return dataSource == null ? UnknownDatabase.RDBMS : DbImplUtil.getRdbms(dataSource.getFamilyId());
   }
 
   @Nullable

@@ -606,8 +606,7 @@ public class JdbcEngine implements EditableDataAccessor, SingleTableDataAccessor
     if (primaryKey == null) {
       // Without a primary key, every column is a key column. A new list is returned because
       // deleteRows and updateRows add entries to it.
-      final List<TabularDataHandler.Column> result = new ArrayList<TabularDataHandler.Column>(columns);
-      return result;
+      return new ArrayList<TabularDataHandler.Column>(columns);
     }
     else {
       // Primary key names are matched case-insensitively. The result keeps the order of the result

@@ -31,7 +31,6 @@ public class SmartyCompositeElementType extends IElementType implements IComposi
   @NotNull
   @Override
   public ASTNode createCompositeNode() {
-    ASTNode composite = new CompositeElement(this);
-    return composite;
+    return new CompositeElement(this);
   }
 }

@@ -72,13 +72,11 @@ public class SmartyReference extends ASTWrapperPsiElement implements PsiPolyVari
           });
 
           if (!result.isEmpty()) {
-            final ResolveResult[] results = result.toArray(new ResolveResult[result.size()]);
-            return results;
+            return result.toArray(new ResolveResult[result.size()]);
           }
         }
       }
-      final ResolveResult[] results = ResolveResult.EMPTY_ARRAY;
-      return results;
+      return ResolveResult.EMPTY_ARRAY;
     }
   }
 
@@ -131,8 +129,7 @@ public class SmartyReference extends ASTWrapperPsiElement implements PsiPolyVari
   @Override
   public String getCanonicalText() {
     String name = getElement().getText();
-    final String s = name != null ? name : "";
-    return s;
+    return name != null ? name : "";
   }
 
   /**
@@ -176,8 +173,7 @@ public class SmartyReference extends ASTWrapperPsiElement implements PsiPolyVari
         // A loop variable outside any tag returns no variants at all, not even the loop variables
         // added below.
         if (variableTag == null) {
-          Object[] objects = ArrayUtil.EMPTY_OBJECT_ARRAY;
-          return objects;
+          return ArrayUtil.EMPTY_OBJECT_ARRAY;
         }
         String name = variableTag.getName();
         String[] properties = null;
@@ -223,8 +219,7 @@ public class SmartyReference extends ASTWrapperPsiElement implements PsiPolyVari
         return LookupElementBuilder.create(name == null ? "" : name);
       }
     }));
-    Object[] objects = result.toArray();
-    return objects;
+    return result.toArray();
   }
 
   @Override
