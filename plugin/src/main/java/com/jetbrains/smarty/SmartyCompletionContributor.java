@@ -141,8 +141,7 @@ public class SmartyCompletionContributor extends CompletionContributor
     try (InputStream stream = SmartyCompletionContributor.class.getResourceAsStream("functions.xml"))
     {
       XMLReader xr = XMLReaderFactory.createXMLReader();
-      FunctionsParser handler = new FunctionsParser();
-      xr.setContentHandler(handler);
+      xr.setContentHandler(new FunctionsParser());
       xr.parse(new InputSource(stream));
     }
     catch (Exception e)

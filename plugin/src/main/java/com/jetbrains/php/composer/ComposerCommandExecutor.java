@@ -169,8 +169,7 @@ public abstract class ComposerCommandExecutor {
   protected static JBPopup createPopupToShow(String output, @NotNull String message, Project project) {
     final JPanel mainPanel = new JPanel(new BorderLayout());
 
-    final JBLabel label = new JBLabel(message);
-    mainPanel.add(label, BorderLayout.NORTH);
+    mainPanel.add(new JBLabel(message), BorderLayout.NORTH);
 
     final JTextArea textArea = new JTextArea();
     textArea.setEditable(false);
@@ -179,8 +178,7 @@ public abstract class ComposerCommandExecutor {
     textArea.setBackground(JBColor.WHITE);
     textArea.setText(output);
 
-    final JBScrollPane scrollPane = new JBScrollPane(textArea);
-    mainPanel.add(scrollPane, BorderLayout.CENTER);
+    mainPanel.add(new JBScrollPane(textArea), BorderLayout.CENTER);
 
     return JBPopupFactory.getInstance().createComponentPopupBuilder(mainPanel, mainPanel)
       .setMovable(true)

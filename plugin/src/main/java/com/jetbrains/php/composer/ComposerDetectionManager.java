@@ -77,8 +77,7 @@ public class ComposerDetectionManager {
           // Expire first so the notification cannot be clicked again while the settings dialog is
           // open.
           notification.expire();
-          final ComposerConfigurable configurable = new ComposerConfigurable(project, false);
-          ShowSettingsUtil.getInstance().editConfigurable(project, configurable);
+          ShowSettingsUtil.getInstance().editConfigurable(project, new ComposerConfigurable(project, false));
         }
       };
       final AnAction revertAction = new DumbAwareAction("Revert") {

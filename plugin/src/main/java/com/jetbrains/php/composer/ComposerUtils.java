@@ -330,16 +330,14 @@ public final class ComposerUtils {
   @NotNull
   public static JBPopup createOutputPopup(String output, @NotNull @Nls String label, @Nls(capitalization = Nls.Capitalization.Title) String popupTitle, Project project) {
     JPanel popupContentsPanel = new JPanel(new BorderLayout());
-    JBLabel componentWithText = new JBLabel(label);
-    popupContentsPanel.add(componentWithText, BorderLayout.NORTH);
+    popupContentsPanel.add(new JBLabel(label), BorderLayout.NORTH);
     JTextArea textArea = new JTextArea();
     textArea.setEditable(false);
     textArea.setLineWrap(true);
     textArea.setWrapStyleWord(true);
     textArea.setBackground(JBColor.WHITE);
     textArea.setText(output);
-    JBScrollPane scrollPane = new JBScrollPane(textArea);
-    popupContentsPanel.add(scrollPane, BorderLayout.CENTER);
+    popupContentsPanel.add(new JBScrollPane(textArea), BorderLayout.CENTER);
 
     JBPopup popup = JBPopupFactory.getInstance()
       .createComponentPopupBuilder(popupContentsPanel, popupContentsPanel)

@@ -94,8 +94,7 @@ public class DrupalUtil {
   }
 
   public static void notifyGlobally(@Nullable Project project, String title, String content, NotificationType type, @Nullable NotificationListener listener) {
-    Notification notification = new Notification("Drupal", title, content, type, listener);
-    Notifications.Bus.notify(notification, project);
+    Notifications.Bus.notify(new Notification("Drupal", title, content, type, listener), project);
   }
 
   /**

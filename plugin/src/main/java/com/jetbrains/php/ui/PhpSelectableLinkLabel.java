@@ -72,8 +72,7 @@ public class PhpSelectableLinkLabel extends JPanel {
     @Override
     public void actionPerformed(final AnActionEvent e) {
       // Copies the whole trimmed text, not just the current selection.
-      final StringSelection contents = new StringSelection(myLinkArea.getText().trim());
-      CopyPasteManager.getInstance().setContents(contents);
+      CopyPasteManager.getInstance().setContents(new StringSelection(myLinkArea.getText().trim()));
     }
   }
 }

@@ -100,8 +100,7 @@ public class PhpServerComboBox extends ComboboxWithBrowseButton {
         // name order.
         serverItems.addAll(regularServerItems);
 
-        CollectionComboBoxModel serverModel = new CollectionComboBoxModel(serverItems, currentServerItem);
-        getComboBox().setModel(serverModel);
+        getComboBox().setModel(new CollectionComboBoxModel(serverItems, currentServerItem));
         getComboBox().setSelectedItem(currentServerItem);
 
         // reset runs many times, including from this button's own listener. Without removing the

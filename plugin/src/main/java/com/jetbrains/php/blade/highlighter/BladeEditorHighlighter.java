@@ -29,8 +29,7 @@ public class BladeEditorHighlighter extends LayeredLexerEditorHighlighter {
         SyntaxHighlighter hightlighter = SyntaxHighlighterFactory.getSyntaxHighlighter(PhpLanguage.INSTANCE, project, virtualFile);
         // The second argument is the separator placed between fragments of the layer; none is used
         // here.
-        LayerDescriptor ld = new LayerDescriptor(hightlighter, "");
-        registerLayer(BladeTokenTypes.TEMPLATE_PHP_TEXT, ld);
+        registerLayer(BladeTokenTypes.TEMPLATE_PHP_TEXT, new LayerDescriptor(hightlighter, ""));
 
         SyntaxHighlighter hightlighterHTML = SyntaxHighlighterFactory.getSyntaxHighlighter(BladeHTMLLanguage.INSTANCE, project, virtualFile);
         LayerDescriptor ldHTML = new LayerDescriptor(hightlighterHTML, "");

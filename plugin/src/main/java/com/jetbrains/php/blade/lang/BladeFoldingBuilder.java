@@ -53,8 +53,7 @@ public final class BladeFoldingBuilder implements FoldingBuilder, DumbAware {
               // Adjacent directives with nothing between them would give an empty range, so they
               // are skipped.
               if (endOffset > start) {
-                TextRange range = new TextRange(start, endOffset);
-                descriptors.add(new FoldingDescriptor(element, range));
+                descriptors.add(new FoldingDescriptor(element, new TextRange(start, endOffset)));
               }
             }
 

@@ -1157,12 +1157,10 @@ public class PhpControlFlowBuilder extends PhpRecursiveElementVisitor {
         PhpHostInstructionImpl caseHost = createHostInstruction();
         addInstruction(caseHost);
 
-        PhpCaseConditionInstructionImpl lastCaseConditionInstruction = new PhpCaseConditionInstructionImpl(caseArgument, switchArgument, caseStatementBegins[i]);
-        addInstruction(lastCaseConditionInstruction);
+        addInstruction(new PhpCaseConditionInstructionImpl(caseArgument, switchArgument, caseStatementBegins[i]));
 
         lastInstruction = caseHost;
-        PhpBaseCaseConditionInstructionImpl falseInstruction = new PhpBaseCaseConditionInstructionImpl(caseArgument, switchArgument, false);
-        addInstruction(falseInstruction);
+        addInstruction(new PhpBaseCaseConditionInstructionImpl(caseArgument, switchArgument, false));
       }
     }
     // With no default the last failed test leaves the switch.
@@ -1456,8 +1454,7 @@ public class PhpControlFlowBuilder extends PhpRecursiveElementVisitor {
       myCatchMatchingList.add(catchConditionHosts[i]);
     }
 
-    PhpTryInstructionImpl tryInstruction = new PhpTryInstructionImpl(tryStatement, new ArrayList<PhpHostInstruction>(myCatchMatchingList));
-    addInstruction(tryInstruction);
+    addInstruction(new PhpTryInstructionImpl(tryStatement, new ArrayList<PhpHostInstruction>(myCatchMatchingList)));
 
     final Statement tryBody = tryStatement.getStatement();
     if (tryBody != null) {

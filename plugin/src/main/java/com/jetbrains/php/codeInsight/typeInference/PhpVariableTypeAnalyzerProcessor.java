@@ -73,8 +73,7 @@ public class PhpVariableTypeAnalyzerProcessor extends PhpTypeAnalyzerProcessor {
             } else {
                 // At file level a plain variable gets a signature keyed by its name instead of a
                 // concrete type.
-                PhpType type = new PhpType().add(PhpTypeSignatureKey.VARIABLE.sign(myVariableName));
-                setType(type);
+                setType(new PhpType().add(PhpTypeSignatureKey.VARIABLE.sign(myVariableName)));
                 return false;
             }
         } else if (myScopeHolder instanceof Method) {

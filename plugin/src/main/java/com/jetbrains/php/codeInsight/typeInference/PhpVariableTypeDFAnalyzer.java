@@ -55,8 +55,7 @@ public class PhpVariableTypeDFAnalyzer extends PhpTypeConditionDFAnalyzer<Map<Ch
                 // Each call returns a fresh single-entry map, e.g. variable x typed by the element
                 // gives {x: type of that element}.
                 Map<CharSequence, PhpType> map = new HashMap<>();
-                PhpType type = new PhpType().add(typedElement);
-                map.put(variableName, type);
+                map.put(variableName, new PhpType().add(typedElement));
                 return map;
             }
         }

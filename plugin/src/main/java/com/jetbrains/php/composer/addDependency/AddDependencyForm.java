@@ -307,16 +307,14 @@ public class AddDependencyForm {
    */
   protected void showOutput(String output, @NotNull String message, Project project) {
     final JPanel mainPanel = new JPanel(new BorderLayout());
-    final JBLabel label = new JBLabel(message);
-    mainPanel.add(label, BorderLayout.NORTH);
+    mainPanel.add(new JBLabel(message), BorderLayout.NORTH);
     JTextArea textArea = new JTextArea();
     textArea.setEditable(false);
     textArea.setLineWrap(true);
     textArea.setWrapStyleWord(true);
     textArea.setBackground(JBColor.WHITE);
     textArea.setText(output);
-    final JBScrollPane scrollPane = new JBScrollPane(textArea);
-    mainPanel.add(scrollPane, BorderLayout.CENTER);
+    mainPanel.add(new JBScrollPane(textArea), BorderLayout.CENTER);
     ComponentPopupBuilder builder = JBPopupFactory.getInstance().createComponentPopupBuilder(mainPanel, mainPanel).setMovable(true)
       .setResizable(true).setDimensionServiceKey(project, "ComposerAddDependencyOutputPopupDimensionServiceKey", true)
       .setCancelButton(new MinimizeButton(PhpBundle.message("framework.composer.add.dependency.hide.tooltip")));

@@ -92,8 +92,7 @@ public class ComposerLibraryService implements Disposable {
 
     // Checked through java.io paths and the local file system so a relative path such as
     // "../vendor" resolves against the config's folder.
-    File file = new File(parent.getPath());
-    File target = new File(file, myVendorRelativePath);
+    File target = new File(new File(parent.getPath()), myVendorRelativePath);
 
     return LocalFileSystem.getInstance().findFileByPath(target.getPath()) != null;
   }

@@ -222,8 +222,7 @@ public class PhpServersWorkspaceStateComponent implements PersistentStateCompone
 
           // An entry missing either side is skipped without notice.
           if(localPath != null && remotePath != null) {
-            final PathMapping mapping = new PathMapping(localPath.getValue(), remotePath.getValue());
-            mappings.add(mapping);
+            mappings.add(new PathMapping(localPath.getValue(), remotePath.getValue()));
           }
         }
         return mappings;

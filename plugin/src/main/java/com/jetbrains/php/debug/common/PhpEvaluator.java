@@ -333,8 +333,7 @@ public abstract class PhpEvaluator extends XDebuggerEvaluator {
         variablesListBuilder.append("$").append(variable);
         if (iterator.hasNext()) variablesListBuilder.append(",");
       }
-      String issetCondition = "isset(" + variablesListBuilder.toString() + ")";
-      safeConditions.add(issetCondition);
+      safeConditions.add("isset(" + variablesListBuilder.toString() + ")");
     }
     // The loop body runs at most once: the inner while joins every condition with "&&" and then
     // returns.

@@ -176,8 +176,7 @@ public class PhpExceptionBreakpointType extends XBreakpointType<XBreakpoint<PhpE
       // takes all extra width.
       gbConstraints.gridy = 1;
 
-      final JLabel namePrompt = new JLabel(PhpBundle.message("debug.php.exception.breakpoint.exception.name"));
-      panel.add(namePrompt, gbConstraints);
+      panel.add(new JLabel(PhpBundle.message("debug.php.exception.breakpoint.exception.name")), gbConstraints);
 
       final JPanel subPanel = new JPanel(new BorderLayout());
       myExceptionNameField = new EditorTextField("", myProject, PhpFileType.INSTANCE);

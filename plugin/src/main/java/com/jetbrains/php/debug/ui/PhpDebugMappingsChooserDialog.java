@@ -80,8 +80,7 @@ public class PhpDebugMappingsChooserDialog extends PhpIncomingRemoteConnectionDi
     else {
       myDeploymentMappingsForm = createMappingsFromDeploymentForm(remoteFilePath, allProjects, projectsWithPathMappings);
       final Border emptyBorder = JBUI.Borders.empty(5, 5, 10, 10);
-      CompoundBorder border = new CompoundBorder(IdeBorderFactory.createRoundedBorder(), emptyBorder);
-      myDeploymentConfigPanel.setBorder(border);
+      myDeploymentConfigPanel.setBorder(new CompoundBorder(IdeBorderFactory.createRoundedBorder(), emptyBorder));
       myDeploymentConfigPanel.add(myDeploymentMappingsForm.getComponent(), BorderLayout.CENTER);
     }
     final Project[] projectsArray = ArrayUtil.toObjectArray(allProjects, Project.class);

@@ -159,8 +159,7 @@ public class PhpRemoteWebServerValidator extends PhpWebServerValidator {
           if (LOG.isDebugEnabled()) {
             LOG.debug("Launcher file path: " + launcherFileTarget.getName().getURI());
           }
-          final TransferOperation.CreateRemoteFile op = new TransferOperation.CreateRemoteFile(getLauncherText(), launcherFileTarget);
-          operations.add(op);
+          operations.add(new TransferOperation.CreateRemoteFile(getLauncherText(), launcherFileTarget));
 
           return new ResultWithErrors(operations, new DeploymentPathUtils.ErrorsAndExclusions());
         }

@@ -212,8 +212,7 @@ public final class ZendDebugUtil {
 
   @Nullable
   public static ZendDebugInputMessage readMessage(final byte[] packet) throws IOException {
-    final ByteArrayInputStream packetStream = new ByteArrayInputStream(packet);
-    final DataInputStream dataInputStream = new DataInputStream(packetStream);
+    final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(packet));
 
     final short messageId = dataInputStream.readShort();
     dumpPacket("message to ide id", packet);
@@ -317,8 +316,7 @@ public final class ZendDebugUtil {
 
   @Nullable
   public static ZendDebugOutputMessage parsePacketToDebugger(final byte[] packet) throws IOException {
-    final ByteArrayInputStream packetStream = new ByteArrayInputStream(packet);
-    final DataInputStream in = new DataInputStream(packetStream);
+    final DataInputStream in = new DataInputStream(new ByteArrayInputStream(packet));
 
     final short messageId = in.readShort();
     dumpPacket("message to debugger", packet);
@@ -380,8 +378,7 @@ public final class ZendDebugUtil {
    * @param packet packet
    */
   private static void dumpPacket(@NotNull String description, byte[] packet) {
-    final ByteArrayInputStream packetStream = new ByteArrayInputStream(packet);
-    final DataInputStream in = new DataInputStream(packetStream);
+    final DataInputStream in = new DataInputStream(new ByteArrayInputStream(packet));
     try {
       in.readShort();
     } catch (IOException ignored) {

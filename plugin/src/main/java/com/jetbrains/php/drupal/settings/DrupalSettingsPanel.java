@@ -52,8 +52,7 @@ public class DrupalSettingsPanel extends JPanel {
 
 		add(myMainPanel);
 
-		EnumComboBoxModel<DrupalVersion> model = new EnumComboBoxModel<DrupalVersion>(DrupalVersion.class);
-		myVersionComboBox.setModel(model);
+		myVersionComboBox.setModel(new EnumComboBoxModel<DrupalVersion>(DrupalVersion.class));
 		myVersionComboBox.setRenderer(new ListCellRendererWrapper<Object>() {
 			@Override
 			public void customize(JList list, Object value, int index, boolean selected, boolean hasFocus) {

@@ -112,8 +112,7 @@ public abstract class PhpStatementUpDownBaseMover extends LineMover {
   @Override
   public void afterMove(@NotNull Editor editor, @NotNull PsiFile file, @NotNull StatementUpDownMover.MoveInfo info, boolean down) {
     CodeStyleManager codeStyleManager = CodeStyleManager.getInstance(file.getProject());
-    TextRange targetRange = new TextRange(info.range2.getStartOffset(), info.range2.getEndOffset());
-    codeStyleManager.adjustLineIndent(file, targetRange);
+    codeStyleManager.adjustLineIndent(file, new TextRange(info.range2.getStartOffset(), info.range2.getEndOffset()));
     // The source range is reindented through the single element found at its start offset, so only
     // that element's text range is adjusted.
     PsiElement element = file.findElementAt(info.range1.getStartOffset());

@@ -276,8 +276,7 @@ public abstract class BasicPhpTypedHandler extends TypedHandlerDelegate {
       // its closer, and the tag is not a single (void) tag. For example, "<b>" gets "</b>"
       // inserted after the caret.
       if (!isClosingHtmlTag(nextHtmlTagWithSameName) && !isSingleHtmlTag(tagName)) {
-        final String closingTag = "</" + tagName + ">";
-        document.insertString(offset, closingTag);
+        document.insertString(offset, "</" + tagName + ">");
       }
     }
   }

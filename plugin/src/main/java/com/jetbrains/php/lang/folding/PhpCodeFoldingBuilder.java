@@ -562,8 +562,7 @@ public class PhpCodeFoldingBuilder extends CustomFoldingBuilder implements DumbA
         // The fold covers the text strictly between the end of "<?php" and the start of "?>".
         TextRange range = TextRange.from(start + length, ((LeafPsiElement)child).getStartOffset() - start - length);
         if (range.getLength() > 0 && descriptors.size() < MAX_DESCRIPTORS) {
-          FoldingDescriptor foldingDescriptor = new FoldingDescriptor(startTag.getNode(), range, null);
-          descriptors.add(foldingDescriptor);
+          descriptors.add(new FoldingDescriptor(startTag.getNode(), range, null));
         }
         startTag = null;
       }

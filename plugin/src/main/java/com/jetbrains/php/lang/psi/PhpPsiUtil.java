@@ -585,8 +585,7 @@ public final class PhpPsiUtil {
                                                    @NotNull PsiElement psiElement,
                                                    @NotNull CommonProcessors.FindProcessor<? super PsiReference> finder) {
     // The caller's finder decides which references count and when the search stops.
-    ReferencesSearch.SearchParameters searchParameters = new ReferencesSearch.SearchParameters(psiElement, scope, true);
-    ReferencesSearch.search(searchParameters).forEach(finder);
+    ReferencesSearch.search(new ReferencesSearch.SearchParameters(psiElement, scope, true)).forEach(finder);
     return finder.isFound();
   }
 

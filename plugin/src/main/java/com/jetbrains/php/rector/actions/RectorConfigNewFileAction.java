@@ -52,8 +52,7 @@ public class RectorConfigNewFileAction extends DumbAwareAction {
     PsiDirectory psiDir = ComposerJsonNewFileAction.getPsiDirectory(e);
     if (psiDir == null || !psiDir.isValid()) return;
 
-    RectorExecutor rectorExecutor = new RectorExecutor(psiDir.getVirtualFile().getPath());
-    createFile(project, psiDir, rectorExecutor);
+    createFile(project, psiDir, new RectorExecutor(psiDir.getVirtualFile().getPath()));
   }
 
   @VisibleForTesting

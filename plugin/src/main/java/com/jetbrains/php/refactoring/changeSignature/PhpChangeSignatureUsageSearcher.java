@@ -182,8 +182,7 @@ public class PhpChangeSignatureUsageSearcher {
         // declarations to change.
         final Collection<Function> overridingFunctions = getOverridingMembers(rootFunction, isConstructor);
         for (Function function : overridingFunctions) {
-            final ReferencesSearch.SearchParameters searchParameters = new ReferencesSearch.SearchParameters(function, scope, false);
-            ReferencesSearch.search(searchParameters).forEach(finder);
+            ReferencesSearch.search(new ReferencesSearch.SearchParameters(function, scope, false)).forEach(finder);
         }
 
         return overridingFunctions;

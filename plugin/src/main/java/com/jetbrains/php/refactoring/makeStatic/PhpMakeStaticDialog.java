@@ -94,8 +94,7 @@ public class PhpMakeStaticDialog extends RefactoringDialog implements PhpMakeSta
       CommonRefactoringUtil.showErrorMessage(PhpMoveMemberDelegate.REFACTORING_NAME, message, HELP_ID, myProject);
       return;
     }
-    final PhpMakeStaticProcessor makeStaticProcessor = new PhpMakeStaticProcessor(myProject, myMethod, this);
-    invokeRefactoring(makeStaticProcessor);
+    invokeRefactoring(new PhpMakeStaticProcessor(myProject, myMethod, this));
   }
 
   @Nullable

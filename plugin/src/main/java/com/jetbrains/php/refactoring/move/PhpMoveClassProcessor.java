@@ -81,8 +81,7 @@ public class PhpMoveClassProcessor extends BaseRefactoringProcessor
 		};
 		// Only project files are searched, so references from libraries are not updated.
 		GlobalSearchScope scope = GlobalSearchScope.projectScope(clazz.getProject());
-		ReferencesSearch.SearchParameters searchParameters = new ReferencesSearch.SearchParameters(clazz, scope, false);
-		ReferencesSearch.search(searchParameters).forEach(finder);
+		ReferencesSearch.search(new ReferencesSearch.SearchParameters(clazz, scope, false)).forEach(finder);
 		UsageInfo[] infos = usages.toArray(new UsageInfo[usages.size()]);
 		return infos;
 	}

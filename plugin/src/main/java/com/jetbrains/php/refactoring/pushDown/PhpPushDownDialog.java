@@ -56,8 +56,7 @@ public class PhpPushDownDialog extends RefactoringDialog {
     if(!isOKActionEnabled()){
       return;
     }
-    final PhpPushDownProcessor processor = new PhpPushDownProcessor(getProject(), myClass, getSelectedMemberInfos());
-    invokeRefactoring(processor);
+    invokeRefactoring(new PhpPushDownProcessor(getProject(), myClass, getSelectedMemberInfos()));
   }
 
   @Override

@@ -88,8 +88,7 @@ public class PhpStormWorkshopGenerator extends WebProjectTemplate<PhpStormWorksh
         throw new GeneratorException("Boilerplates are not downloaded");
       }
       for (File dir : dirs) {
-        File src = new File(baseDirIoFile, dir.getName());
-        FileUtil.copyFileOrDir(dir, src);
+        FileUtil.copyFileOrDir(dir, new File(baseDirIoFile, dir.getName()));
       }
       FileUtil.delete(temp);
       // Files were copied through java.io, so the virtual file system has to be refreshed

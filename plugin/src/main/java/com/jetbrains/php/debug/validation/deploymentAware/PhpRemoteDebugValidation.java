@@ -158,8 +158,7 @@ public class PhpRemoteDebugValidation {
         catch (FileSystemException e) {
           LOG.warn(e);
           String message = PhpBundle.message("remote.debug.validation.failed.to.execute.script", PublishUtils.getMessage(e, false));
-          PhpDebugValidationMessage error = new PhpDebugValidationMessage(PhpDebugValidationMessage.MessageType.FAIL, message);
-          messages.add(error);
+          messages.add(new PhpDebugValidationMessage(PhpDebugValidationMessage.MessageType.FAIL, message));
         }
         catch (PhpEnvironmentValidationException e) {
           LOG.warn(e);
@@ -170,8 +169,7 @@ public class PhpRemoteDebugValidation {
         catch (Exception e) {
           LOG.warn(e);
           String message = PhpBundle.message("remote.debug.validation.failed.to.execute.script", PublishUtils.getMessage(e, false));
-          PhpDebugValidationMessage error = new PhpDebugValidationMessage(PhpDebugValidationMessage.MessageType.FAIL, message);
-          messages.add(error);
+          messages.add(new PhpDebugValidationMessage(PhpDebugValidationMessage.MessageType.FAIL, message));
         }
         finally {
           // Errors while closing are ignored because the results are already collected.
@@ -221,8 +219,7 @@ public class PhpRemoteDebugValidation {
                 if (LOG.isDebugEnabled()) {
                   LOG.debug("Launcher file path: " + launcherFileTarget.getName().getURI());
                 }
-                TransferOperation.CreateRemoteFile op = new TransferOperation.CreateRemoteFile(getRemoteLauncherText(), launcherFileTarget);
-                operations.add(op);
+                operations.add(new TransferOperation.CreateRemoteFile(getRemoteLauncherText(), launcherFileTarget));
 
                 return new TransferTask.ListBased.ResultWithErrors(operations, new DeploymentPathUtils.ErrorsAndExclusions());
               }

@@ -116,16 +116,14 @@ public class XdebugDriver extends PhpDebugDriver<XdebugConnection> {
   @Override
   public void registerExceptionBreakpoint(@NotNull XdebugConnection connection, @NotNull String exception,
                                           @NotNull final PhpDebugProcess.RegisterBreakpointCallback callback) {
-    final ExceptionBreakpointSetRequest request = new ExceptionBreakpointSetRequest(exception);
-    registerBreakpoint(connection, request, callback);
+    registerBreakpoint(connection, new ExceptionBreakpointSetRequest(exception), callback);
   }
 
   @Override
   public void registerMethodBreakpoint(@NotNull XdebugConnection connection,
                                        @NotNull PhpMethodBreakpointProperties properties,
                                        @NotNull final PhpDebugProcess.RegisterBreakpointCallback callback) {
-    final MethodBreakpointSetRequest request = new MethodBreakpointSetRequest(properties.getFunctionFqn());
-    registerBreakpoint(connection, request, callback);
+    registerBreakpoint(connection, new MethodBreakpointSetRequest(properties.getFunctionFqn()), callback);
   }
 
   private static void registerBreakpoint(@NotNull XdebugConnection connection,

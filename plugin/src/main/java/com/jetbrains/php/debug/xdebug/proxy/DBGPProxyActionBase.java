@@ -69,8 +69,7 @@ public abstract class DBGPProxyActionBase extends AnAction {
       DBGPProxyConfigurable.validate(project, true);
     }
     catch (ConfigurationException e) {
-      final DBGPProxyConfigurable configurable = new DBGPProxyConfigurable(project, true);
-      allowAction = PhpUiUtil.editConfigurable(project, configurable);
+      allowAction = PhpUiUtil.editConfigurable(project, new DBGPProxyConfigurable(project, true));
     }
     if (allowAction) {
       actionPerformedAndConfigurationValid(project);

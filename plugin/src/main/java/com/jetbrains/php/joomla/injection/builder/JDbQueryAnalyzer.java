@@ -102,8 +102,7 @@ public class JDbQueryAnalyzer {
 
                   if (parameters.length > 0) {
                     queryPart = new JDbQueryElement(JDbQueryAnalyzer.convertToNames(parameters[0]));
-                    final JDbQueryElement from = new JDbQueryElement("from", queryPart);
-                    query.setFrom(from);
+                    query.setFrom(new JDbQueryElement("from", queryPart));
                   }
                 }
 
@@ -178,8 +177,7 @@ public class JDbQueryAnalyzer {
                     // further comma-joined items.
                     if (query.getSelect() == null) {
                       queryPart = new JDbQueryElement(JDbQueryAnalyzer.convertToNames(parameters[0]));
-                      final JDbQueryElement select = new JDbQueryElement("select", queryPart);
-                      query.setSelect(select);
+                      query.setSelect(new JDbQueryElement("select", queryPart));
                     }
                     else {
                       query.getSelect().myElements.add(new JDbQueryElement(JDbQueryAnalyzer.convertToNames(parameters[0])));
@@ -196,8 +194,7 @@ public class JDbQueryAnalyzer {
                     queryPart = new JDbQueryElement(JDbQueryAnalyzer.convertToNames(parameters[0]));
                     // The name "()" makes JDbQueryElement render this clause as a parenthesised
                     // list.
-                    final JDbQueryElement columns = new JDbQueryElement("()", queryPart);
-                    query.setColumns(columns);
+                    query.setColumns(new JDbQueryElement("()", queryPart));
                   }
                 }
 
@@ -208,8 +205,7 @@ public class JDbQueryAnalyzer {
 
                   if (parameters.length > 0) {
                     queryPart = new JDbQueryElement(JDbQueryAnalyzer.convertToNames(parameters[0]));
-                    final JDbQueryElement insert = new JDbQueryElement("insert into", queryPart);
-                    query.setInsert(insert);
+                    query.setInsert(new JDbQueryElement("insert into", queryPart));
                   }
                 }
 
@@ -219,8 +215,7 @@ public class JDbQueryAnalyzer {
 
                   if (parameters.length > 0) {
                     queryPart = new JDbQueryElement(JDbQueryAnalyzer.convertToNames(parameters[0]));
-                    final JDbQueryElement values = new JDbQueryElement("()", queryPart);
-                    query.setValues(values);
+                    query.setValues(new JDbQueryElement("()", queryPart));
                   }
                 }
 
@@ -231,8 +226,7 @@ public class JDbQueryAnalyzer {
 
                   if (parameters.length > 0) {
                     queryPart = new JDbQueryElement(JDbQueryAnalyzer.convertToNames(parameters[0]));
-                    final JDbQueryElement where = new JDbQueryElement("where", queryPart);
-                    query.setWhere(where);
+                    query.setWhere(new JDbQueryElement("where", queryPart));
                   }
                 }
 
@@ -245,8 +239,7 @@ public class JDbQueryAnalyzer {
                     // delete also sets from, overwriting any earlier from or delete target.
                     query.setDelete(new JDbQueryElement("delete"));
                     queryPart = new JDbQueryElement(JDbQueryAnalyzer.convertToNames(parameters[0]));
-                    final JDbQueryElement from = new JDbQueryElement("from", queryPart);
-                    query.setFrom(from);
+                    query.setFrom(new JDbQueryElement("from", queryPart));
                   }
                 }
 
@@ -257,8 +250,7 @@ public class JDbQueryAnalyzer {
 
                   if (parameters.length > 0) {
                     queryPart = new JDbQueryElement(JDbQueryAnalyzer.convertToNames(parameters[0]));
-                    final JDbQueryElement order = new JDbQueryElement("order by", queryPart);
-                    query.setOrder(order);
+                    query.setOrder(new JDbQueryElement("order by", queryPart));
                   }
                 }
 
@@ -272,13 +264,11 @@ public class JDbQueryAnalyzer {
                     final JDbQueryElement inner = query.getGroup();
 
                     if (inner != null) {
-                      JDbQueryElement toAppend = new JDbQueryElement(JDbQueryAnalyzer.convertToNames(parameters[0]));
-                      inner.myElements.add(toAppend);
+                      inner.myElements.add(new JDbQueryElement(JDbQueryAnalyzer.convertToNames(parameters[0])));
                     }
                     else {
                       queryPart = new JDbQueryElement(JDbQueryAnalyzer.convertToNames(parameters[0]));
-                      final JDbQueryElement group = new JDbQueryElement("group by", queryPart);
-                      query.setGroup(group);
+                      query.setGroup(new JDbQueryElement("group by", queryPart));
                     }
                   }
                 }
@@ -295,8 +285,7 @@ public class JDbQueryAnalyzer {
                     // Only the first update call counts. Later ones are ignored.
                     if (update == null) {
                       queryPart = new JDbQueryElement(JDbQueryAnalyzer.convertToNames(parameters[0]));
-                      final JDbQueryElement updateElement = new JDbQueryElement("update", queryPart);
-                      query.setUpdate(updateElement);
+                      query.setUpdate(new JDbQueryElement("update", queryPart));
                     }
                   }
                 }
@@ -313,8 +302,7 @@ public class JDbQueryAnalyzer {
                     // Only the first set call counts. Later ones are ignored.
                     if (set == null) {
                       queryPart = new JDbQueryElement(JDbQueryAnalyzer.convertToNames(parameters[0]));
-                      final JDbQueryElement setElement = new JDbQueryElement("set", queryPart);
-                      query.setSet(setElement);
+                      query.setSet(new JDbQueryElement("set", queryPart));
                     }
                   }
                 }

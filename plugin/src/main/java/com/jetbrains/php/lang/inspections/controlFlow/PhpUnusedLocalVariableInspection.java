@@ -226,8 +226,7 @@ public class PhpUnusedLocalVariableInspection extends PhpInspection {
           // later write in the same scope. A call that comes before that first write is never
           // recorded.
           if (haveIndirectAccess.isNull()) {
-            final PhpExitPointInstructionImpl tail = new PhpExitPointInstructionImpl();
-            haveIndirectAccess.set(tail);
+            haveIndirectAccess.set(new PhpExitPointInstructionImpl());
             PhpControlFlowUtil.processSuccessors(
               instruction, false,
               new PhpInstructionProcessor() {

@@ -141,8 +141,7 @@ public final class PhingExplorer extends SimpleToolWindowPanel implements DataPr
     myPhingState = PhingStateService.getInstance(myProject);
     // The model and its async wrapper are disposed together with this panel.
     myModel = new StructureTreeModel(new PhingExplorerTreeStructure(project), IndexComparator.getInstance(), this);
-    AsyncTreeModel asyncTreeModel = new AsyncTreeModel(myModel, this);
-    myTree = new Tree(asyncTreeModel);
+    myTree = new Tree(new AsyncTreeModel(myModel, this));
     myTree.setRootVisible(false);
     myTree.setShowsRootHandles(true);
     myTree.setCellRenderer(new NodeRenderer());

@@ -664,8 +664,7 @@ public class PhpInlineFunctionProcessor extends BaseRefactoringProcessor {
         }
       }
       // Covers everything inserted, from the first body statement up to the original statement.
-      TextRange range = new TextRange(firstElement.getTextRange().getStartOffset(), marker.getStartOffset());
-      rangeToReformat.add(range);
+      rangeToReformat.add(new TextRange(firstElement.getTextRange().getStartOffset(), marker.getStartOffset()));
     }
 
     if (functionReplacement.myIsReturn && functionReplacement.myExpressionToInline != null) {

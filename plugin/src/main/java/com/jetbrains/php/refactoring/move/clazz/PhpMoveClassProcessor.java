@@ -106,8 +106,7 @@ public class PhpMoveClassProcessor extends PhpBaseRefactoringProcessor {
 
         // Only project files are searched, so references from outside the project are not updated.
         GlobalSearchScope scope = GlobalSearchScope.projectScope(clazz.getProject());
-        ReferencesSearch.SearchParameters searchParameters = new ReferencesSearch.SearchParameters(clazz, scope, false);
-        ReferencesSearch.search(searchParameters).forEach(finder);
+        ReferencesSearch.search(new ReferencesSearch.SearchParameters(clazz, scope, false)).forEach(finder);
 
         // A class without an FQN is moved without searching strings, comments or text.
         String fqn = clazz.getFQN();

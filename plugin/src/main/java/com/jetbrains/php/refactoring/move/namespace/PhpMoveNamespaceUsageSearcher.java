@@ -121,8 +121,7 @@ public class PhpMoveNamespaceUsageSearcher {
         };
 
         final GlobalSearchScope scope = GlobalSearchScope.projectScope(myProject);
-        final ReferencesSearch.SearchParameters searchParameters = new ReferencesSearch.SearchParameters(mainNamespace, scope, false);
-        ReferencesSearch.search(searchParameters).forEach(finder);
+        ReferencesSearch.search(new ReferencesSearch.SearchParameters(mainNamespace, scope, false)).forEach(finder);
 
         PhpBaseRefactoringProcessor.findNonCodeUsages(mainNamespace, oldNamespaceName, newNamespaceName, usages, searchInStringsAndComments, searchForTextOccurrences);
         return ContainerUtil.toArray(usages, new UsageInfo[usages.size()]);

@@ -109,8 +109,7 @@ public class PhpUnitOnServerRemoteRunner extends PhpUnitOnServerRunner {
         // Rewrites "file" and "config" from local paths to server paths relative to the working
         // directory, before the launcher text is generated from them.
         updateParameters(publishConfig, myServer, myMapping, queryParameters, "file", "config");
-        TransferOperation.CreateRemoteFile op = new TransferOperation.CreateRemoteFile(getLauncherText(), launcherFileTarget);
-        operations.add(op);
+        operations.add(new TransferOperation.CreateRemoteFile(getLauncherText(), launcherFileTarget));
 
         return new ResultWithErrors(operations, new DeploymentPathUtils.ErrorsAndExclusions());
       }

@@ -40,8 +40,7 @@ public class MessDetectorRulesetAnalyzer {
             spf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             final SAXParser parser = spf.newSAXParser();
             // Parses through java.io.File, so the virtual file must live on the local file system.
-            final File file = new File(virtualFile.getPath());
-            parser.parse(file, new ContentReader(rulesetDescriptor));
+            parser.parse(new File(virtualFile.getPath()), new ContentReader(rulesetDescriptor));
         }
         catch (Exception e1) {
             return null;

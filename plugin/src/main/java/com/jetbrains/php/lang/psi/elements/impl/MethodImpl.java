@@ -326,8 +326,7 @@ public class MethodImpl extends FunctionImpl implements Method, StubBasedPsiElem
         // Each signature names the same method on a direct supertype, for example "#M#C\Base.foo",
         // so the return type can be inferred from there later; the extends slot is null when there
         // is no parent class and is skipped.
-        String sig = "#M#C" + superFQN + "." + getName();
-        type.add(sig);
+        type.add("#M#C" + superFQN + "." + getName());
       }
     }
 
