@@ -84,8 +84,7 @@ public final class XmlPsiParser {
         skipSpaces();
         char quote = myText.charAt(myPos);
         int end = quote == '"' || quote == '\'' ? myText.indexOf(quote, myPos + 1) + 1 : myPos;
-        Node value = new Node(this, XmlAttributeValue.class, attribute, myPos, end);
-        attribute.children.add(value);
+        attribute.children.add(new Node(this, XmlAttributeValue.class, attribute, myPos, end));
         attribute.end = myPos = end;
       }
       tag.children.add(attribute);
