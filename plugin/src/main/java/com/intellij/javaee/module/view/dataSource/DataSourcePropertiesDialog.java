@@ -984,7 +984,7 @@ public class DataSourcePropertiesDialog extends DialogWrapper {
                                          message("message.title.invalid.datasource"),
                                          Messages.getErrorIcon());
       // Any answer but Yes (0) cancels the save.
-      if (ret != 0) return;
+      if (ret != Messages.YES) return;
     }
 
     saveData(myDataSource);

@@ -570,7 +570,7 @@ public final class PhingExplorer extends SimpleToolWindowPanel implements DataPr
                                                   message("remove.the.reference.to.file.confirmation.text", size, text),
                                                   message("confirm.remove.dialog.title"), Messages.getQuestionIcon());
       // Zero is the Yes answer; anything else cancels without removing.
-      if (result != 0) {
+      if (result != Messages.YES) {
         return;
       }
       for (final PhingBuildFile phingBuildFile : buildFilesSet) {
