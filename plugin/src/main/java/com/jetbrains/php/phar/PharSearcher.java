@@ -7,6 +7,7 @@ import com.intellij.psi.PsiDirectory;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiReference;
+import com.intellij.psi.search.UsageSearchContext;
 import com.intellij.psi.search.searches.ReferencesSearch;
 import com.intellij.util.Processor;
 
@@ -48,7 +49,7 @@ public class PharSearcher extends QueryExecutorBase<PsiReference, ReferencesSear
             if (realPharPsi != null) {
               // The mask 0xFF searches every context kind, and false makes the search
               // case-insensitive.
-              parameters.getOptimizer().searchWord(file.getName(), parameters.getEffectiveSearchScope(), (short)0xFF, false, realPharPsi);
+              parameters.getOptimizer().searchWord(file.getName(), parameters.getEffectiveSearchScope(), UsageSearchContext.ANY, false, realPharPsi);
             }
           }
         }
@@ -68,7 +69,7 @@ public class PharSearcher extends QueryExecutorBase<PsiReference, ReferencesSear
         if (slashIndex != -1) {
           text = text.substring(slashIndex + 1);
         }
-        parameters.getOptimizer().searchWord(text, parameters.getEffectiveSearchScope(), (short)0xFF, false, search);
+        parameters.getOptimizer().searchWord(text, parameters.getEffectiveSearchScope(), UsageSearchContext.ANY, false, search);
       }
     }
   }

@@ -32,6 +32,7 @@ import com.intellij.psi.PsiReference;
 import com.intellij.psi.search.DelegatingGlobalSearchScope;
 import com.intellij.psi.search.GlobalSearchScope;
 import com.intellij.psi.search.PsiSearchHelper;
+import com.intellij.psi.search.UsageSearchContext;
 import com.intellij.psi.util.CachedValuesManager;
 import com.intellij.util.ObjectUtils;
 import com.intellij.util.ThreeState;
@@ -417,7 +418,7 @@ public class PhpUnusedGlobalSymbolsPass extends TextEditorHighlightingPass {
       else {
         // search in every usage context
         helper.processCandidateFilesForText(scope,
-                                            (short)255,
+                                            UsageSearchContext.ANY,
                                             true, text,
                                             virtualFile -> {
                                               candidateReferencingFiles.putValue(virtualFile, elementToSearch);
