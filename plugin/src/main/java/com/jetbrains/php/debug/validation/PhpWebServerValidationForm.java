@@ -166,7 +166,7 @@ public class PhpWebServerValidationForm extends JPanel {
   }
 
   protected void createWarningPanel() {
-    myWarningPanel = new JPanel(new VerticalFlowLayout(0));
+    myWarningPanel = new JPanel(new VerticalFlowLayout(VerticalFlowLayout.TOP));
     final Border titledBorder = IdeBorderFactory.createTitledBorder("Information", false);
     final Border emptyBorder = IdeBorderFactory.createEmptyBorder(0, 5, 5, 5);
     final Border border = BorderFactory.createCompoundBorder(titledBorder, emptyBorder);

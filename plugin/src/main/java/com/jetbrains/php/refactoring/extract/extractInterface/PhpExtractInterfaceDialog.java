@@ -268,7 +268,7 @@ public class PhpExtractInterfaceDialog extends RefactoringDialog {
     phpDocButtonGroup.add(myMoveButton);
 
     // Vertical layout with a 5 px gap, stretching components horizontally but not vertically.
-    JPanel phpDocPanel = new JPanel(new VerticalFlowLayout(0, 0, 5, true, false));
+    JPanel phpDocPanel = new JPanel(new VerticalFlowLayout(VerticalFlowLayout.TOP, 0, 5, true, false));
 
     String title = PhpBundle.message("refactoring.extract.interface.phpdoc.title");
     Border titledBorder = IdeBorderFactory.createTitledBorder(title, false);

@@ -110,7 +110,7 @@ public class PhpRemoteInterpreterComponent extends PhpInterpreterComponent imple
   @Override
   public JPanel getMainPanel() {
     // The form components are stacked vertically, filling the width, and the base panel goes last.
-    final JPanel result = new JPanel(new VerticalFlowLayout(0, 0, 0, true, false));
+    final JPanel result = new JPanel(new VerticalFlowLayout(VerticalFlowLayout.TOP, 0, 0, true, false));
     final List<JComponent> components = myInterpreterForm.getAllComponents();
     for (JComponent component : components) {
       result.add(component);

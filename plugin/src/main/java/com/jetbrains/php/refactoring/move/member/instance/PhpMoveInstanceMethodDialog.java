@@ -248,7 +248,7 @@ public class PhpMoveInstanceMethodDialog extends RefactoringDialog {
       return null;
     }
 
-    JPanel panel = new JPanel(new VerticalFlowLayout(0, 0, 0, true, true));
+    JPanel panel = new JPanel(new VerticalFlowLayout(VerticalFlowLayout.TOP, 0, 0, true, true));
     String text = PhpBundle.message("refactoring.move.instance.method.this.parameter.label", ObjectUtils.notNull(myClazz.getName(), ""));
     panel.add(new TitledSeparator(text, null));
     // Suggests the class name with a lower-case first letter and a dollar prefix. For example,
