@@ -59,8 +59,8 @@ abstract public class SimpleRenameDialog extends DialogWrapperWithValidation {
         JPanel panel = new JPanel(new GridBagLayout());
         GridBagConstraints gbConstraints = new GridBagConstraints();
         gbConstraints.insets = new Insets(4, 4, 4, 4);
-        gbConstraints.anchor = 17;
-        gbConstraints.fill = 1;
+        gbConstraints.anchor = GridBagConstraints.WEST;
+        gbConstraints.fill = GridBagConstraints.BOTH;
         gbConstraints.gridwidth = 1;
         gbConstraints.gridheight = 1;
         gbConstraints.weightx = 0.0D;
