@@ -12,6 +12,7 @@ import com.intellij.ui.TreeSpeedSearch
 import com.intellij.ui.treeStructure.Tree
 import com.jetbrains.php.lang.psi.elements.PhpClass
 import javax.swing.JComponent
+import javax.swing.ScrollPaneConstants
 import javax.swing.tree.DefaultMutableTreeNode
 import javax.swing.tree.DefaultTreeModel
 
@@ -46,9 +47,9 @@ class RoboTasksViewer(val project: Project, roboClass: PhpClass, toolWindow: Too
     }
 
     private fun createToolWindowPanel(tree: Tree): SimpleToolWindowPanel {
-        // Twenty and thirty are the Swing vertical and horizontal scrollbar policies: vertical as
-        // needed, horizontal never.
-        val pane = ScrollPaneFactory.createScrollPane(tree, 20, 30)
+        // Both scroll bars show only when needed.
+        val pane = ScrollPaneFactory.createScrollPane(tree, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED,
+                                                      ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED)
 
         val toolWindowPanel = SimpleToolWindowPanel(true)
         toolWindowPanel.add(pane)
