@@ -79,7 +79,7 @@ public class NewPhpClassDialog extends DialogWrapper implements CreateFromTempla
     myProject = project;
     myDirectory = directory;
 
-    $$$setupUI$$$();
+    setupUI();
 
     // update extensions list
     String[] ext = PhpFileTemplateUtil.getRegisteredPhpFileExtensions();
@@ -341,7 +341,7 @@ public class NewPhpClassDialog extends DialogWrapper implements CreateFromTempla
    *
    * @noinspection ALL
    */
-  private void $$$setupUI$$$() {
+  private void setupUI() {
     myMainPanel = new JPanel();
     // Five rows by three columns: name, file name, kind, extension, then a vertical spacer; the
     // hint icons sit in column 2.
@@ -353,16 +353,16 @@ public class NewPhpClassDialog extends DialogWrapper implements CreateFromTempla
     myExtensionComboBox = new JComboBox();
     myMainPanel.add(myExtensionComboBox, new GridConstraints(3, 1, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
     final JLabel label1 = new JLabel();
-    $$$loadLabelText$$$(label1, ResourceBundle.getBundle("messages/PhpBundle").getString("actions.new.php.class.dialog.label.class.name"));
+    loadLabelText(label1, ResourceBundle.getBundle("messages/PhpBundle").getString("actions.new.php.class.dialog.label.class.name"));
     myMainPanel.add(label1, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
     final JLabel label2 = new JLabel();
-    $$$loadLabelText$$$(label2, ResourceBundle.getBundle("messages/PhpBundle").getString("actions.new.php.base.dialog.label.file.name"));
+    loadLabelText(label2, ResourceBundle.getBundle("messages/PhpBundle").getString("actions.new.php.base.dialog.label.file.name"));
     myMainPanel.add(label2, new GridConstraints(1, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
     final JLabel label3 = new JLabel();
-    $$$loadLabelText$$$(label3, ResourceBundle.getBundle("messages/PhpBundle").getString("actions.new.php.class.dialog.label.kind"));
+    loadLabelText(label3, ResourceBundle.getBundle("messages/PhpBundle").getString("actions.new.php.class.dialog.label.kind"));
     myMainPanel.add(label3, new GridConstraints(2, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
     final JLabel label4 = new JLabel();
-    $$$loadLabelText$$$(label4, ResourceBundle.getBundle("messages/PhpBundle").getString("actions.new.php.base.dialog.label.extension"));
+    loadLabelText(label4, ResourceBundle.getBundle("messages/PhpBundle").getString("actions.new.php.base.dialog.label.extension"));
     myMainPanel.add(label4, new GridConstraints(3, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
     myKindUpDownHint = new JLabel();
     myKindUpDownHint.setText("");
@@ -381,7 +381,7 @@ public class NewPhpClassDialog extends DialogWrapper implements CreateFromTempla
   /**
    * @noinspection ALL
    */
-  public JComponent $$$getRootComponent$$$() {
+  public JComponent getRootComponent() {
     return myMainPanel;
   }
 
@@ -390,7 +390,7 @@ public class NewPhpClassDialog extends DialogWrapper implements CreateFromTempla
    *
    * @noinspection ALL
    */
-  private void $$$loadLabelText$$$(JLabel label, String text) {
+  private void loadLabelText(JLabel label, String text) {
     // Each "&" is dropped and the next character kept; "&&" yields a literal "&", and only the
     // first single "&" marks the mnemonic.
     StringBuffer result = new StringBuffer();

@@ -53,7 +53,7 @@ public class NewPhpFileDialog extends DialogWrapper implements CreateFromTemplat
     myDirectory = dir;
     // Must run before the model and icon are set, since it creates the combo box, hint label and
     // name field.
-    $$$setupUI$$$();
+    setupUI();
     String[] allExtensions = PhpFileTemplateUtil.getRegisteredPhpFileExtensions();
     myExtensionComboBox.setModel(new DefaultComboBoxModel<>(allExtensions));
     final PhpTemplatesSettings templatesSettings = PhpTemplatesSettings.getInstance(project);
@@ -214,16 +214,16 @@ public class NewPhpFileDialog extends DialogWrapper implements CreateFromTemplat
    *
    * @noinspection ALL
    */
-  private void $$$setupUI$$$() {
+  private void setupUI() {
     myMainPanel = new JPanel();
     myMainPanel.setLayout(new GridLayoutManager(3, 3, new Insets(0, 0, 0, 0), -1, -1, false, false));
     final JLabel label1 = new JLabel();
-    this.$$$loadLabelText$$$(label1, ResourceBundle.getBundle("messages/PhpBundle").getString("actions.new.php.base.dialog.label.file.name"));
+    this.loadLabelText(label1, ResourceBundle.getBundle("messages/PhpBundle").getString("actions.new.php.base.dialog.label.file.name"));
     myMainPanel.add(label1, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
     myExtensionComboBox = new JComboBox();
     myMainPanel.add(myExtensionComboBox, new GridConstraints(1, 1, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
     final JLabel label2 = new JLabel();
-    this.$$$loadLabelText$$$(label2, ResourceBundle.getBundle("messages/PhpBundle").getString("actions.new.php.base.dialog.label.extension"));
+    this.loadLabelText(label2, ResourceBundle.getBundle("messages/PhpBundle").getString("actions.new.php.base.dialog.label.extension"));
     myMainPanel.add(label2, new GridConstraints(1, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
     myExtensionUpDownHint = new JLabel();
     myExtensionUpDownHint.setText("");
@@ -239,7 +239,7 @@ public class NewPhpFileDialog extends DialogWrapper implements CreateFromTemplat
   /**
    * @noinspection ALL
    */
-  private void $$$loadLabelText$$$(JLabel component, String text) {
+  private void loadLabelText(JLabel component, String text) {
     StringBuffer result = new StringBuffer();
     boolean haveMnemonic = false;
     char mnemonic = '\0';
@@ -270,7 +270,7 @@ public class NewPhpFileDialog extends DialogWrapper implements CreateFromTemplat
   /**
    * @noinspection ALL
    */
-  public JComponent $$$getRootComponent$$$() {
+  public JComponent getRootComponent() {
     return myMainPanel;
   }
 

@@ -60,7 +60,7 @@ public class PhpNewFileDialog extends DialogWrapper implements PhpCreateFileFrom
     myProject = project;
     myDirectory = directory;
 
-    $$$setupUI$$$();
+    setupUI();
 
     final String[] registeredExtensions = PhpFileTemplateUtil.getRegisteredPhpFileExtensions();
     myExtensionComboBox.setModel(new DefaultComboBoxModel(registeredExtensions));
@@ -240,11 +240,11 @@ public class PhpNewFileDialog extends DialogWrapper implements PhpCreateFileFrom
   }
 
   /** @noinspection ALL */
-  private void $$$setupUI$$$() {
+  private void setupUI() {
     myMainPanel = new JPanel();
     myMainPanel.setLayout(new GridLayoutManager(3, 3, new Insets(0, 0, 0, 0), -1, -1, false, false));
     final JLabel label1 = new JLabel();
-    $$$loadLabelText$$$(label1, ResourceBundle.getBundle("messages/PhpBundle").getString("actions.new.php.base.dialog.label.file.name"));
+    loadLabelText(label1, ResourceBundle.getBundle("messages/PhpBundle").getString("actions.new.php.base.dialog.label.file.name"));
     myMainPanel.add(label1, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE,
                                                 GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
     myExtensionComboBox = new JComboBox();
@@ -252,7 +252,7 @@ public class PhpNewFileDialog extends DialogWrapper implements PhpCreateFileFrom
                                                              GridConstraints.SIZEPOLICY_CAN_GROW,
                                                              GridConstraints.SIZEPOLICY_FIXED, null, null, null));
     final JLabel label2 = new JLabel();
-    $$$loadLabelText$$$(label2, ResourceBundle.getBundle("messages/PhpBundle").getString("actions.new.php.base.dialog.label.extension"));
+    loadLabelText(label2, ResourceBundle.getBundle("messages/PhpBundle").getString("actions.new.php.base.dialog.label.extension"));
     myMainPanel.add(label2, new GridConstraints(1, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE,
                                                 GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
     myExtensionUpDownHint = new JLabel();
@@ -275,7 +275,7 @@ public class PhpNewFileDialog extends DialogWrapper implements PhpCreateFileFrom
   }
 
   /** @noinspection ALL */
-  private void $$$loadLabelText$$$(JLabel label, String text) {
+  private void loadLabelText(JLabel label, String text) {
     StringBuffer result = new StringBuffer();
     boolean haveMnemonic = false;
     char mnemonic = '\0';
@@ -304,7 +304,7 @@ public class PhpNewFileDialog extends DialogWrapper implements PhpCreateFileFrom
   }
 
   /** @noinspection ALL */
-  public JComponent $$$getRootComponent$$$() { return myMainPanel; }
+  public JComponent getRootComponent() { return myMainPanel; }
 
   @NotNull
   public static AnAction getCbArrowAction(final JComboBox extensionComboBox) {

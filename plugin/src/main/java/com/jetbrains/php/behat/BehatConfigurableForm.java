@@ -77,7 +77,7 @@ public class BehatConfigurableForm<S extends BehatSettings> implements UnnamedCo
     myProject = project;
     mySettings = settings;
 
-    $$$setupUI$$$();
+    setupUI();
     myReloadAlarm = new Alarm();
     myReloadAlarm.setActivationComponent(myMainPanel);
 
@@ -291,7 +291,7 @@ public class BehatConfigurableForm<S extends BehatSettings> implements UnnamedCo
    *
    * @noinspection ALL
    */
-  private void $$$setupUI$$$() {
+  private void setupUI() {
     createUIComponents();
     myMainPanel = new JPanel();
     myMainPanel.setLayout(new GridLayoutManager(3, 1, new Insets(0, 5, 5, 5), -1, -1));
@@ -314,7 +314,7 @@ public class BehatConfigurableForm<S extends BehatSettings> implements UnnamedCo
                                                                  GridConstraints.SIZEPOLICY_WANT_GROW | GridConstraints.SIZEPOLICY_CAN_GROW,
                                                                  GridConstraints.SIZEPOLICY_FIXED, null, null, null));
     myUseConfigurationFileJBCheckBox = new JBCheckBox();
-    $$$loadButtonText$$$(myUseConfigurationFileJBCheckBox, ResourceBundle.getBundle("messages/BehatBundle")
+    loadButtonText(myUseConfigurationFileJBCheckBox, ResourceBundle.getBundle("messages/BehatBundle")
       .getString("php.behat.configuration.ui.use.configuration.file"));
     panel2.add(myUseConfigurationFileJBCheckBox, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE,
                                                                      GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED,
@@ -337,7 +337,7 @@ public class BehatConfigurableForm<S extends BehatSettings> implements UnnamedCo
                                            GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW,
                                            GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null));
     final JBLabel jBLabel1 = new JBLabel();
-    $$$loadLabelText$$$(jBLabel1, ResourceBundle.getBundle("messages/BehatBundle").getString("php.behat.configuration.ui.path.to.phpunit.phar"));
+    loadLabelText(jBLabel1, ResourceBundle.getBundle("messages/BehatBundle").getString("php.behat.configuration.ui.path.to.phpunit.phar"));
     panel4.add(jBLabel1, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE,
                                              GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
     panel4.add(myDownloadPharHyperlinkLabel, new GridConstraints(2, 0, 1, 2, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE,
@@ -368,11 +368,11 @@ public class BehatConfigurableForm<S extends BehatSettings> implements UnnamedCo
   /**
    * @noinspection ALL
    */
-  public JComponent $$$getRootComponent$$$() {
+  public JComponent getRootComponent() {
     return myMainPanel;
   }
 
-  private void $$$loadLabelText$$$(final JLabel jLabel1, final String s) {
+  private void loadLabelText(final JLabel jLabel1, final String s) {
     StringBuffer result = new StringBuffer();
     boolean haveMnemonic = false;
     char mnemonic = '\0';
@@ -396,7 +396,7 @@ public class BehatConfigurableForm<S extends BehatSettings> implements UnnamedCo
     }
   }
 
-  private void $$$loadButtonText$$$(final AbstractButton abstractButton, final String s) {
+  private void loadButtonText(final AbstractButton abstractButton, final String s) {
     StringBuffer result = new StringBuffer();
     boolean haveMnemonic = false;
     char mnemonic = '\0';

@@ -39,7 +39,7 @@ public class ComposerConfigurationDialog extends DialogWrapper {
     myShowExecutionPanel = showExecutionPanel;
     // Has to run before setOKActionEnabled, because it creates myForm, which the next line
     // validates.
-    $$$setupUI$$$();
+    setupUI();
     setTitle(PhpBundle.message("framework.composer.init.dialog.title.composer.settings"));
     // Sets the starting state; a null result from validate means the form is valid.
     setOKActionEnabled(myForm.validate() == null);
@@ -86,7 +86,7 @@ public class ComposerConfigurationDialog extends DialogWrapper {
   }
 
   // Creates the form and wraps its root component into the padded main panel.
-  private void $$$setupUI$$$() {
+  private void setupUI() {
     // The form has to exist before the panels so that its root component can be added to
     // formHolder.
     createUIComponents();
@@ -96,10 +96,10 @@ public class ComposerConfigurationDialog extends DialogWrapper {
     Container formHolder = new JPanel();
     formHolder.setLayout(new GridLayoutManager(1, 1, new Insets(0, 0, 0, 0), -1, -1, false, false));
     mainPanel.add(formHolder, new GridConstraints(0, 0, 1, 1, 0, 3, 3, 1, null, null, null));
-    formHolder.add(myForm.$$$getRootComponent$$$(), new GridConstraints(0, 0, 1, 1, 0, 3, 3, 3, null, null, null));
+    formHolder.add(myForm.getRootComponent(), new GridConstraints(0, 0, 1, 1, 0, 3, 3, 3, null, null, null));
   }
 
-  public JComponent $$$getRootComponent$$$() {
+  public JComponent getRootComponent() {
     return myMainPanel;
   }
 }

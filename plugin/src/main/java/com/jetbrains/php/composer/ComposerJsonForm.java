@@ -53,7 +53,7 @@ public class ComposerJsonForm  {
 
     this.isVisible = isVisible;
 
-    $$$setupUI$$$();
+    setupUI();
 
     if (!isVisible) {
       myConfigPanel.setVisible(false);
@@ -215,7 +215,7 @@ public class ComposerJsonForm  {
    *
    * @noinspection ALL
    */
-  private void $$$setupUI$$$() {
+  private void setupUI() {
     createUIComponents();
     myConfigPanel = new JPanel();
     myConfigPanel.setLayout(new GridLayoutManager(5, 3, new Insets(0, 0, 0, 0), -1, -1, false, false));
@@ -253,7 +253,7 @@ public class ComposerJsonForm  {
   /**
    * @noinspection ALL
    */
-  public JComponent $$$getRootComponent$$$() {
+  public JComponent getRootComponent() {
     return myConfigPanel;
   }
 }

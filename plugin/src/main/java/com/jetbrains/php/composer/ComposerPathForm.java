@@ -60,7 +60,7 @@ public class ComposerPathForm {
     myShowDownloadOption = showDownloadOption;
     // Must run before anything below: it creates both sub-forms and every panel, so the fields
     // used next are still null until it returns.
-    $$$setupUI$$$();
+    setupUI();
     myErrorLabel.setVisible(true);
     myErrorLabel.setFont(UIUtil.getLabelFont(UIUtil.FontSize.MINI));
     myErrorLabel.setIcon(UIUtil.getBalloonWarningIcon());
@@ -237,7 +237,7 @@ public class ComposerPathForm {
    * Row order in the 4x1 grid is JSON form, execution panel, vertical spacer, error label; the
    * spacer takes the spare height so the label stays at the bottom.
    */
-  private void $$$setupUI$$$() {
+  private void setupUI() {
     createUIComponents();
     myMainPanel = new JPanel();
     myMainPanel.setLayout(new GridLayoutManager(4, 1, new Insets(0, 0, 0, 0), -1, -1, false, false));
@@ -264,12 +264,12 @@ public class ComposerPathForm {
                                                           null, null, null));
     myExecutionPanel.setBorder(PlainSmallWithIndent.createTitledBorder(null, "Execution", TitledBorder.DEFAULT_JUSTIFICATION,
                                                                        TitledBorder.DEFAULT_POSITION, null, null));
-    myExecutionPanel.add(myExecutionForm.$$$getRootComponent$$$(),
+    myExecutionPanel.add(myExecutionForm.getRootComponent(),
                          new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL,
                                              GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW,
                                              GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null,
                                              null, 0, true));
-    myMainPanel.add(myJsonForm.$$$getRootComponent$$$(), new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_CENTER,
+    myMainPanel.add(myJsonForm.getRootComponent(), new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_CENTER,
                                                                              GridConstraints.FILL_HORIZONTAL,
                                                                              GridConstraints.SIZEPOLICY_CAN_SHRINK |
                                                                              GridConstraints.SIZEPOLICY_CAN_GROW,
@@ -277,7 +277,7 @@ public class ComposerPathForm {
                                                                              GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null));
   }
 
-  public JComponent $$$getRootComponent$$$() {
+  public JComponent getRootComponent() {
     return myMainPanel;
   }
 

@@ -29,7 +29,7 @@ public class PhpApplicationConfigurable extends ConfigurablesGroupBase implement
 
   public PhpApplicationConfigurable() {
     super(ApplicationManager.getApplication(), PHP_APPLICATION_CONFIGURABLES, false);
-    $$$setupUI$$$();
+    setupUI();
   }
 
   @Override
@@ -84,7 +84,7 @@ public class PhpApplicationConfigurable extends ConfigurablesGroupBase implement
 
   }
 
-  private void $$$setupUI$$$() {
+  private void setupUI() {
     myMainPanel = new JPanel();
     // One-cell grid with zero insets, giving an empty placeholder panel.
     myMainPanel.setLayout(new GridLayoutManager(1, 1, new Insets(0, 0, 0, 0), -1, -1));
@@ -93,7 +93,7 @@ public class PhpApplicationConfigurable extends ConfigurablesGroupBase implement
   /**
    * @noinspection ALL
    */
-  public JComponent $$$getRootComponent$$$() {
+  public JComponent getRootComponent() {
     return myMainPanel;
   }
 

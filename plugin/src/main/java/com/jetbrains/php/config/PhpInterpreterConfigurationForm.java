@@ -38,7 +38,7 @@ public class PhpInterpreterConfigurationForm implements Disposable {
   public PhpInterpreterConfigurationForm(@NotNull final Project project, @NotNull final PhpInterpreterBasedConfig interpreterBasedConfig) {
     myProject = project;
     myInterpreterBasedConfig = interpreterBasedConfig;
-    $$$setupUI$$$();
+    setupUI();
     PhpInterpretersManagerImpl.getInstance(myProject);  //Ensure to be initialized
     initBrowseAction(project, interpreterBasedConfig);
     myInterpreterLabel.setLabelFor(myInterpreterComboBox);
@@ -176,7 +176,7 @@ public class PhpInterpreterConfigurationForm implements Disposable {
    *
    * @noinspection ALL
    */
-  private void $$$setupUI$$$() {
+  private void setupUI() {
     createUIComponents();
     final JPanel panel1 = new JPanel();
     panel1.setLayout(new com.intellij.uiDesigner.core.GridLayoutManager(2, 1, new Insets(0, 0, 0, 0), -1, -1, false, false));
@@ -188,7 +188,7 @@ public class PhpInterpreterConfigurationForm implements Disposable {
     myMainPanel.add(panel2, new com.intellij.uiDesigner.core.GridConstraints(0, 1, 1, 1, com.intellij.uiDesigner.core.GridConstraints.ANCHOR_CENTER, com.intellij.uiDesigner.core.GridConstraints.FILL_BOTH, com.intellij.uiDesigner.core.GridConstraints.SIZEPOLICY_CAN_SHRINK | com.intellij.uiDesigner.core.GridConstraints.SIZEPOLICY_CAN_GROW, com.intellij.uiDesigner.core.GridConstraints.SIZEPOLICY_CAN_SHRINK | com.intellij.uiDesigner.core.GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null));
     panel2.add(myInterpreterComboBox, BorderLayout.CENTER);
     myInterpreterLabel = new JBLabel();
-    this.$$$loadLabelText$$$(myInterpreterLabel, ResourceBundle.getBundle("messages/PhpBundle").getString("PhpProjectConfigurable.interpreter"));
+    this.loadLabelText(myInterpreterLabel, ResourceBundle.getBundle("messages/PhpBundle").getString("PhpProjectConfigurable.interpreter"));
     myMainPanel.add(myInterpreterLabel, new com.intellij.uiDesigner.core.GridConstraints(0, 0, 1, 1, com.intellij.uiDesigner.core.GridConstraints.ANCHOR_WEST, com.intellij.uiDesigner.core.GridConstraints.FILL_NONE, com.intellij.uiDesigner.core.GridConstraints.SIZEPOLICY_FIXED, com.intellij.uiDesigner.core.GridConstraints.SIZEPOLICY_FIXED, null, null, null));
     myCustomizablePanel = new JPanel();
     myCustomizablePanel.setLayout(new com.intellij.uiDesigner.core.GridLayoutManager(1, 1, new Insets(0, 0, 0, 0), -1, -1, false, false));
@@ -200,7 +200,7 @@ public class PhpInterpreterConfigurationForm implements Disposable {
   /**
    * @noinspection ALL
    */
-  private void $$$loadLabelText$$$(JLabel component, String text) {
+  private void loadLabelText(JLabel component, String text) {
     StringBuffer result = new StringBuffer();
     boolean haveMnemonic = false;
     char mnemonic = '\0';

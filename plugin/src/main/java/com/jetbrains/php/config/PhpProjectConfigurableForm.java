@@ -169,7 +169,7 @@ public class PhpProjectConfigurableForm implements ConfigurableForm {
   }
 
   public PhpProjectConfigurableForm(final @NotNull Project project, boolean restrictSizes, Disposable disposable) {
-    $$$setupUI$$$();
+    setupUI();
 
     myProject = project;
 
@@ -264,7 +264,7 @@ public class PhpProjectConfigurableForm implements ConfigurableForm {
     myTabbedPane.addChangeListener(e -> {
       logSelectedTab();
 
-      // Index 1 is the PHP Runtime tab, the second tab added in $$$setupUI$$$.
+      // Index 1 is the PHP Runtime tab, the second tab added in setupUI.
       if (myTabbedPane.getSelectedIndex() == 1 && phpRuntimeTab.myDefaultStubsPath.getText().isEmpty()) {
         // keep the default stubs path group collapsed while no path is set
         phpRuntimeTab.defaultStubsPathRow.setExpanded(false);
@@ -1108,7 +1108,7 @@ public class PhpProjectConfigurableForm implements ConfigurableForm {
 
   public void openPhpRuntimeTab(boolean openDefaultStubsPanel, @Nullable String extensionName) {
     // Index 1 is the PHP Runtime tab; this depends on the order the tabs are added in
-    // $$$setupUI$$$.
+    // setupUI.
     myTabbedPane.setSelectedIndex(1);
     if (openDefaultStubsPanel) {
       phpRuntimeTab.defaultStubsPathRow.setExpanded(true);
@@ -1132,7 +1132,7 @@ public class PhpProjectConfigurableForm implements ConfigurableForm {
   }
 
   // Builds the form layout: language level row, interpreter panel and the settings tabs
-  private void $$$setupUI$$$() {
+  private void setupUI() {
     // The help label has to exist before the layout code adds it to the combo box panel.
     createUIComponents();
     JPanel mainPanel = new JPanel();
@@ -1152,7 +1152,7 @@ public class PhpProjectConfigurableForm implements ConfigurableForm {
     languageLevelPanel.putClientProperty("BorderFactoryClass", "");
     headerPanel.add(languageLevelPanel, new GridConstraints(0, 0, 1, 2, 0, 3, 3, 3, null, null, null, 0, true));
     JLabel languageLevelLabel = new JBLabel();
-    $$$loadLabelText$$$(languageLevelLabel,
+    loadLabelText(languageLevelLabel,
                         DynamicBundle.getBundle("messages/PhpBundle", PhpProjectConfigurableForm.class)
                           .getString("PhpProjectConfigurable.language.level"));
     languageLevelPanel.add(languageLevelLabel, new GridConstraints(0, 0, 1, 1, 8, 0, 0, 0, null, null, null));
@@ -1196,12 +1196,12 @@ public class PhpProjectConfigurableForm implements ConfigurableForm {
     languageLevelLabel.setLabelFor(languageLevelComboBox);
   }
 
-  public JComponent $$$getRootComponent$$$() {
+  public JComponent getRootComponent() {
     return myMainPanel;
   }
 
   // Sets the label text, taking the first single '&' as the mnemonic marker
-  private void $$$loadLabelText$$$(JLabel label, String text) {
+  private void loadLabelText(JLabel label, String text) {
     StringBuffer result = new StringBuffer();
     boolean haveMnemonic = false;
     char mnemonic = '\0';

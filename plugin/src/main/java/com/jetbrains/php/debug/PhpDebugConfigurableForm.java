@@ -75,7 +75,7 @@ public class PhpDebugConfigurableForm implements ConfigurableFormWithValidation 
 
   public PhpDebugConfigurableForm(@NotNull final Project project) {
     myProject = project;
-    $$$setupUI$$$();
+    setupUI();
     // The spinner is limited to 1..20 connections and starts at 1. reset later sets the stored
     // value, which has to lie within these bounds for the model.
     myMaxSimultaneousConnectionsSpinner.setModel(new SpinnerNumberModel(1,
@@ -357,13 +357,13 @@ public class PhpDebugConfigurableForm implements ConfigurableFormWithValidation 
   }
 
   private void createUIComponents() {
-    // This is called first in $$$setupUI$$$ because the layout code sets the panel's title and
+    // This is called first in setupUI because the layout code sets the panel's title and
     // adds it, and the field must be non-null by then. The false argument creates it collapsed.
     myAdvancedSettingsHideablePanel = new HideableTitledPanel(PhpBundle.message("framework.composer.add.dependency.settings.title"), false);
   }
 
   // Builds the form's component tree and binds the fields to their components.
-  private void $$$setupUI$$$() {
+  private void setupUI() {
     createUIComponents();
     JPanel mainPanel = new JPanel();
     myMainPanel = mainPanel;
@@ -381,7 +381,7 @@ public class PhpDebugConfigurableForm implements ConfigurableFormWithValidation 
     xdebugPortPanel.setLayout(new GridLayoutManager(1, 4, new Insets(0, 0, 0, 0), -1, -1, false, false));
     xdebugPanel.add(xdebugPortPanel, new GridConstraints(0, 0, 1, 1, 0, 3, 3, 3, null, null, null, 1));
     JLabel xdebugPortLabel = new JLabel();
-    $$$loadLabelText$$$(xdebugPortLabel, ResourceBundle.getBundle("messages/PhpBundle").getString("debug.debug.port"));
+    loadLabelText(xdebugPortLabel, ResourceBundle.getBundle("messages/PhpBundle").getString("debug.debug.port"));
     xdebugPortPanel.add(xdebugPortLabel, new GridConstraints(0, 0, 1, 1, 8, 0, 0, 0, null, null, null));
     JTextField xdebugPortField = new JTextField();
     myXDebugDebugPortField = xdebugPortField;
@@ -393,12 +393,12 @@ public class PhpDebugConfigurableForm implements ConfigurableFormWithValidation 
     xdebugPortPanel.add(xdebugExternalConnectionsCheckBox, new GridConstraints(0, 2, 1, 1, 8, 0, 3, 0, null, null, null));
     JCheckBox noPathMappingCheckBox = new JCheckBox();
     myXdebugForceBreakWhenNoPathMappingCheckBox = noPathMappingCheckBox;
-    $$$loadButtonText$$$(noPathMappingCheckBox,
+    loadButtonText(noPathMappingCheckBox,
       ResourceBundle.getBundle("messages/PhpBundle").getString("PhpDebugConfigurable.xdebug.force.break.no.path.mapping"));
     xdebugPanel.add(noPathMappingCheckBox, new GridConstraints(1, 0, 1, 1, 8, 0, 3, 0, null, null, null));
     JCheckBox outsideProjectCheckBox = new JCheckBox();
     myForceBreakWhenOutsideProjectCheckBox = outsideProjectCheckBox;
-    $$$loadButtonText$$$(outsideProjectCheckBox,
+    loadButtonText(outsideProjectCheckBox,
       ResourceBundle.getBundle("messages/PhpBundle").getString("PhpDebugConfigurable.xdebug.force.break.when.outside.project"));
     xdebugPanel.add(outsideProjectCheckBox, new GridConstraints(2, 0, 1, 1, 8, 0, 3, 0, null, null, null));
 
@@ -412,13 +412,13 @@ public class PhpDebugConfigurableForm implements ConfigurableFormWithValidation 
     zendSettingsPanel.setLayout(new GridLayoutManager(4, 4, new Insets(0, 0, 0, 0), -1, -1, false, false));
     zendPanel.add(zendSettingsPanel, new GridConstraints(0, 0, 1, 1, 0, 3, 3, 3, null, null, null, 1));
     JLabel zendPortLabel = new JLabel();
-    $$$loadLabelText$$$(zendPortLabel, ResourceBundle.getBundle("messages/PhpBundle").getString("debug.debug.port"));
+    loadLabelText(zendPortLabel, ResourceBundle.getBundle("messages/PhpBundle").getString("debug.debug.port"));
     zendSettingsPanel.add(zendPortLabel, new GridConstraints(0, 0, 1, 1, 8, 0, 0, 1, null, null, null));
     JTextField zendPortField = new JTextField();
     myZendDebuggerDebugPortField = zendPortField;
     zendSettingsPanel.add(zendPortField, new GridConstraints(0, 1, 1, 1, 8, 1, 0, 0, null, new Dimension(70, -1), null));
     JLabel broadcastingPortLabel = new JLabel();
-    $$$loadLabelText$$$(broadcastingPortLabel,
+    loadLabelText(broadcastingPortLabel,
       ResourceBundle.getBundle("messages/PhpBundle").getString("debug.settings.broadcasting.port"));
     zendSettingsPanel.add(broadcastingPortLabel, new GridConstraints(1, 0, 1, 1, 8, 0, 0, 0, null, null, null));
     JTextField broadcastingPortField = new JTextField();
@@ -436,7 +436,7 @@ public class PhpDebugConfigurableForm implements ConfigurableFormWithValidation 
     zendSettingsPanel.add(zRayCheckBox, new GridConstraints(3, 0, 1, 1, 8, 0, 0, 0, null, null, null));
     JBCheckBox autoDetectHostCheckBox = new JBCheckBox();
     myZendAutoDetectHostCheckbox = autoDetectHostCheckBox;
-    $$$loadButtonText$$$(autoDetectHostCheckBox,
+    loadButtonText(autoDetectHostCheckBox,
       ResourceBundle.getBundle("messages/PhpBundle").getString("debug.settings.auto.detect.ide.host"));
     zendSettingsPanel.add(autoDetectHostCheckBox, new GridConstraints(2, 0, 1, 1, 8, 0, 0, 0, null, null, null));
     JTextField configuredHostField = new JTextField();
@@ -468,14 +468,14 @@ public class PhpDebugConfigurableForm implements ConfigurableFormWithValidation 
     externalConnectionsPanel.add(connectionOptionsPanel, new GridConstraints(0, 0, 1, 1, 0, 3, 3, 3, null, null, null));
     JCheckBox unregisteredServersCheckBox = new JCheckBox();
     myIgnoreConnectionsThroughUnregisteredServersCheckBox = unregisteredServersCheckBox;
-    $$$loadButtonText$$$(unregisteredServersCheckBox,
+    loadButtonText(unregisteredServersCheckBox,
       ResourceBundle.getBundle("messages/PhpBundle")
         .getString("PhpDebugConfigurable.ignore.external.connections.through.unregistered.server.configurations.label"));
     connectionOptionsPanel.add(unregisteredServersCheckBox, new GridConstraints(0, 0, 1, 1, 8, 0, 3, 0, null, null, null));
     connectionOptionsPanel.add(new Spacer(), new GridConstraints(0, 1, 1, 1, 0, 1, 6, 1, null, null, null));
     JCheckBox breakAtFirstLineCheckBox = new JCheckBox();
     myBreakAtFirstLineCheckBox = breakAtFirstLineCheckBox;
-    $$$loadButtonText$$$(breakAtFirstLineCheckBox,
+    loadButtonText(breakAtFirstLineCheckBox,
       ResourceBundle.getBundle("messages/PhpBundle").getString("PhpDebugConfigurable.break.at.first.line"));
     connectionOptionsPanel.add(breakAtFirstLineCheckBox, new GridConstraints(1, 0, 1, 1, 8, 0, 3, 0, null, null, null));
 
@@ -502,18 +502,18 @@ public class PhpDebugConfigurableForm implements ConfigurableFormWithValidation 
     evaluationPanel.add(evaluationOptionsPanel, new GridConstraints(0, 0, 1, 1, 0, 3, 3, 3, null, null, null));
     JCheckBox safeEvaluationCheckBox = new JCheckBox();
     myXdebugSafeEvaluationModeCheckBox = safeEvaluationCheckBox;
-    $$$loadButtonText$$$(safeEvaluationCheckBox,
+    loadButtonText(safeEvaluationCheckBox,
       ResourceBundle.getBundle("messages/PhpBundle").getString("PhpDebugConfigurable.safe.evaluation.mode"));
     evaluationOptionsPanel.add(safeEvaluationCheckBox, new GridConstraints(1, 0, 1, 1, 8, 0, 3, 0, null, null, null));
     evaluationOptionsPanel.add(new Spacer(), new GridConstraints(1, 1, 1, 1, 0, 1, 6, 1, null, null, null));
     JBCheckBox showArrayChildrenCheckBox = new JBCheckBox();
     myShowArrayChildrenInRepl = showArrayChildrenCheckBox;
-    $$$loadButtonText$$$(showArrayChildrenCheckBox,
+    loadButtonText(showArrayChildrenCheckBox,
       ResourceBundle.getBundle("messages/PhpBundle").getString("PhpDebugConfigurable.show.array.children.in.repl"));
     evaluationOptionsPanel.add(showArrayChildrenCheckBox, new GridConstraints(0, 0, 1, 1, 8, 0, 0, 0, null, null, null));
     JBCheckBox importUseStatementsCheckBox = new JBCheckBox();
     myImportUseStatementsCheckBox = importUseStatementsCheckBox;
-    $$$loadButtonText$$$(importUseStatementsCheckBox,
+    loadButtonText(importUseStatementsCheckBox,
       ResourceBundle.getBundle("messages/PhpBundle").getString("PhpDebugConfigurable.import.use.statements"));
     evaluationOptionsPanel.add(importUseStatementsCheckBox, new GridConstraints(2, 0, 1, 1, 8, 0, 3, 0, null, null, null));
 
@@ -525,12 +525,12 @@ public class PhpDebugConfigurableForm implements ConfigurableFormWithValidation 
     new ButtonGroup();
   }
 
-  public JComponent $$$getRootComponent$$$() {
+  public JComponent getRootComponent() {
     return myMainPanel;
   }
 
   // Strips '&' markers from the text and uses the first marked character as mnemonic.
-  private void $$$loadLabelText$$$(JLabel label, String text) {
+  private void loadLabelText(JLabel label, String text) {
     // For example, "&Debug port" becomes "Debug port" with mnemonic 'D' at index 0. "&&" yields a
     // literal '&', and a trailing lone '&' is dropped.
     StringBuffer result = new StringBuffer();
@@ -563,8 +563,8 @@ public class PhpDebugConfigurableForm implements ConfigurableFormWithValidation 
   }
 
   // Strips '&' markers from the text and uses the first marked character as mnemonic.
-  private void $$$loadButtonText$$$(AbstractButton button, String text) {
-    // This mirrors $$$loadLabelText$$$ for buttons. For example, "Break at &first line" gives the
+  private void loadButtonText(AbstractButton button, String text) {
+    // This mirrors loadLabelText for buttons. For example, "Break at &first line" gives the
     // text "Break at first line" and mnemonic 'f' at index 9.
     StringBuffer result = new StringBuffer();
     boolean haveMnemonic = false;

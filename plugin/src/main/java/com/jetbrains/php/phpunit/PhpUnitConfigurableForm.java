@@ -738,7 +738,7 @@ public class PhpUnitConfigurableForm<S extends PhpUnitSettings> implements PhpTe
     loadMethodGroup.add(myPhpUnitPharRadioButton);
   }
 
-  public JComponent $$$getRootComponent$$$() {
+  public JComponent getRootComponent() {
     return myMainPanel;
   }
 

@@ -23,7 +23,7 @@ public class PhpUnitRunConfigurationEditor extends SettingsEditor<PhpUnitLocalRu
   private PhpCommandLineConfigurationEditor myCommandLineConfigurationEditor;
 
   public PhpUnitRunConfigurationEditor(@NotNull Project project) {
-    $$$setupUI$$$();
+    setupUI();
     myTestRunnerConfigurationEditor.init(project);
     myCommandLineConfigurationEditor.init(project);
   }
@@ -58,15 +58,15 @@ public class PhpUnitRunConfigurationEditor extends SettingsEditor<PhpUnitLocalRu
    *
    * @noinspection ALL
    */
-  private void $$$setupUI$$$() {
+  private void setupUI() {
     myMainPanel = new JPanel();
     myMainPanel.setLayout(new GridLayoutManager(3, 1, new Insets(0, 0, 0, 0), -1, -1));
     final com.intellij.uiDesigner.core.Spacer spacer1 = new com.intellij.uiDesigner.core.Spacer();
     myMainPanel.add(spacer1, new GridConstraints(2, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_VERTICAL, 1, GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, null, null, null));
     myTestRunnerConfigurationEditor = new PhpUnitTestRunnerConfigurationEditor();
-    myMainPanel.add(myTestRunnerConfigurationEditor.$$$getRootComponent$$$(), new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null));
+    myMainPanel.add(myTestRunnerConfigurationEditor.getRootComponent(), new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null));
     myCommandLineConfigurationEditor = new PhpCommandLineConfigurationEditor();
-    myMainPanel.add(myCommandLineConfigurationEditor.$$$getRootComponent$$$(), new GridConstraints(1, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null));
+    myMainPanel.add(myCommandLineConfigurationEditor.getRootComponent(), new GridConstraints(1, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null));
     final ButtonGroup buttonGroup;
     buttonGroup = new ButtonGroup();
   }
@@ -74,7 +74,7 @@ public class PhpUnitRunConfigurationEditor extends SettingsEditor<PhpUnitLocalRu
   /**
    * @noinspection ALL
    */
-  public JComponent $$$getRootComponent$$$() {
+  public JComponent getRootComponent() {
     return myMainPanel;
   }
 

@@ -77,7 +77,7 @@ public class PhpUnitTestRunnerConfigurationEditor {
     settings.setTestRunnerOptions(myTestRunnerOptionsField.getText());
   }
 
-  public JComponent $$$getRootComponent$$$() {
+  public JComponent getRootComponent() {
     return myMainPanel;
   }
 }

@@ -56,7 +56,7 @@ public class PhpCommandLineConfigurationEditor {
   public PhpCommandLineConfigurationEditor() {
     // The fields are null until this builds the panel, so it must run before anything touches
     // them.
-    $$$setupUI$$$();
+    setupUI();
     myInterpreterOptionsEditor.setDialogCaption(PhpBundle.message("PhpCommandLineConfigurationEditor.interpreter.options.editor.dialog.caption"));
   }
 
@@ -143,7 +143,7 @@ public class PhpCommandLineConfigurationEditor {
    * Three rows: interpreter options with a help button, working directory, then environment
    * variables. Each row spans both columns of the outer grid.
    */
-  private void $$$setupUI$$$() {
+  private void setupUI() {
     myMainPanel = new JPanel();
     myMainPanel.setLayout(new GridLayoutManager(1, 1, new Insets(0, 0, 0, 0), -1, -1));
     final JPanel panel1 = new JPanel();
@@ -157,7 +157,7 @@ public class PhpCommandLineConfigurationEditor {
     // different rows line up.
     panel1.add(panel2, new GridConstraints(0, 0, 1, 2, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null, 0, true));
     final JBLabel jBLabel1 = new JBLabel();
-    $$$loadLabelText$$$(jBLabel1, ResourceBundle.getBundle("messages/PhpBundle").getString("PhpCommandLineConfigurationEditor.field.interpreter.options"));
+    loadLabelText(jBLabel1, ResourceBundle.getBundle("messages/PhpBundle").getString("PhpCommandLineConfigurationEditor.field.interpreter.options"));
     panel2.add(jBLabel1, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
     final Container panel3 = new JPanel();
     panel3.setLayout(new BorderLayout(0, 0));
@@ -170,7 +170,7 @@ public class PhpCommandLineConfigurationEditor {
     panel4.setLayout(new GridLayoutManager(1, 2, new Insets(0, 0, 0, 0), -1, -1));
     panel1.add(panel4, new GridConstraints(1, 0, 1, 2, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null, 0, true));
     final JLabel label1 = new JLabel();
-    $$$loadLabelText$$$(label1, ResourceBundle.getBundle("messages/PhpBundle").getString("PhpCommandLineConfigurationEditor.field.custom.working.directory"));
+    loadLabelText(label1, ResourceBundle.getBundle("messages/PhpBundle").getString("PhpCommandLineConfigurationEditor.field.custom.working.directory"));
     panel4.add(label1, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
     myCustomWorkingDirectoryTextField = new TextFieldWithBrowseButton();
     panel4.add(myCustomWorkingDirectoryTextField, new GridConstraints(0, 1, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
@@ -192,7 +192,7 @@ public class PhpCommandLineConfigurationEditor {
    * first mnemonic counts. For example "&Working && dir" shows "Working & dir" with mnemonic 'W'
    * at index 0.
    */
-  private void $$$loadLabelText$$$(JLabel label, String text) {
+  private void loadLabelText(JLabel label, String text) {
     StringBuffer result = new StringBuffer();
     boolean haveMnemonic = false;
     char mnemonic = '\0';
@@ -220,7 +220,7 @@ public class PhpCommandLineConfigurationEditor {
   /**
    * Returns the panel built in the constructor. It is the same instance on every call.
    */
-  public JComponent $$$getRootComponent$$$() {
+  public JComponent getRootComponent() {
     return myMainPanel;
   }
 }

@@ -23,7 +23,7 @@ public class PhpDebuggerComponent extends JComponent {
   private JPanel myMainPanel;
 
   public PhpDebuggerComponent() {
-    $$$setupUI$$$();
+    setupUI();
   }
 
   private void createUIComponents() {
@@ -93,7 +93,7 @@ public class PhpDebuggerComponent extends JComponent {
    *
    * @noinspection ALL
    */
-  private void $$$setupUI$$$() {
+  private void setupUI() {
     createUIComponents();
     final JPanel panel1 = new JPanel();
     myMainPanel = panel1;
@@ -119,7 +119,7 @@ public class PhpDebuggerComponent extends JComponent {
   /**
    * @noinspection ALL
    */
-  public JComponent $$$getRootComponent$$$() {
+  public JComponent getRootComponent() {
     return myMainPanel;
   }
 }

@@ -37,7 +37,7 @@ public class SmartyConfigurable implements SearchableConfigurable, PhpProjectCon
 
 	public SmartyConfigurable(@NotNull Project project) {
 		myProject = project;
-		$$$setupUI$$$();
+		setupUI();
 		myMessageLabel.setIcon(UIUtil.getBalloonWarningIcon());
 		myMessageLabel.setVisible(false);
 	}
@@ -129,7 +129,7 @@ public class SmartyConfigurable implements SearchableConfigurable, PhpProjectCon
 	 *
 	 * @noinspection ALL
 	 */
-	private void $$$setupUI$$$() {
+	private void setupUI() {
 		myMainPanel = new JPanel();
 		myMainPanel.setLayout(new GridLayoutManager(4, 1, new Insets(0, 0, 0, 0), -1, -1));
 		final JPanel panel1 = new JPanel();
@@ -170,7 +170,7 @@ public class SmartyConfigurable implements SearchableConfigurable, PhpProjectCon
 	/**
 	 * @noinspection ALL
 	 */
-	public JComponent $$$getRootComponent$$$() {
+	public JComponent getRootComponent() {
 		return myMainPanel;
 	}
 }

@@ -189,7 +189,7 @@ public class DockerComposeDeploymentEditor extends SettingsEditor<DockerDeployme
     panel.add(forceBuild, new GridConstraints(3, 0, 1, 1, 8, 0, 3, 0, null, null, null));
   }
 
-  public JComponent $$$getRootComponent$$$() {
+  public JComponent getRootComponent() {
     return myMainPanel;
   }
 

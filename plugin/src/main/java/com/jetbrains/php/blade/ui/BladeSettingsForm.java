@@ -28,7 +28,7 @@ public class BladeSettingsForm {
    * add calls below would throw NullPointerException if it ran later.
    */
   public BladeSettingsForm() {
-    $$$setupUI$$$();
+    setupUI();
     myTextForm = new BladeTextBlocksSettingsForm();
     myDirectivesForm = new BladeDirectivesSettingsForm();
     myDirectivesPanel.add(myDirectivesForm.createComponent(), BorderLayout.CENTER);
@@ -79,7 +79,7 @@ public class BladeSettingsForm {
   }
 
   // Builds the main panel with one tab for text tags and one for directives.
-  private void $$$setupUI$$$() {
+  private void setupUI() {
     JPanel mainPanel = new JPanel();
     myMainPanel = mainPanel;
     mainPanel.setLayout(new GridLayoutManager(1, 1, new Insets(0, 0, 0, 0), -1, -1, false, false));
@@ -106,7 +106,7 @@ public class BladeSettingsForm {
     directivesTab.add(directivesPanel, new GridConstraints(0, 0, 1, 1, 0, 3, 3, 3, null, null, null));
   }
 
-  public JComponent $$$getRootComponent$$$() {
+  public JComponent getRootComponent() {
     return myMainPanel;
   }
 }

@@ -53,7 +53,7 @@ public class BladeTextBlocksSettingsForm
 
 	public BladeTextBlocksSettingsForm()
 	{
-		$$$setupUI$$$();
+		setupUI();
 
 		// One shared listener, so any edit in any of the six fields re-checks all of them.
 		final DocumentAdapter validationListener = new DocumentAdapter()
@@ -274,7 +274,7 @@ public class BladeTextBlocksSettingsForm
 	}
 
     /** @noinspection ALL */
-    private void $$$setupUI$$$() {
+    private void setupUI() {
         this.myMainPanel = new JPanel();
         // The grid has five rows: three rows of tags, a vertical spacer, and the error label. Its
         // seven columns hold the label, a spacer, "Start:", the start field, "End:", the end
@@ -334,7 +334,7 @@ public class BladeTextBlocksSettingsForm
     }
 
     /** @noinspection ALL */
-    public JComponent $$$getRootComponent$$$() {
+    public JComponent getRootComponent() {
         return myMainPanel;
     }
 }

@@ -22,7 +22,7 @@ public class PhpAutoImportOptionsConfigurable implements AutoImportOptionsProvid
   private JBCheckBox myEnableNamespaceScopeCheckBox;
 
   public PhpAutoImportOptionsConfigurable() {
-    $$$setupUI$$$();
+    setupUI();
   }
 
   @Override
@@ -67,7 +67,7 @@ public class PhpAutoImportOptionsConfigurable implements AutoImportOptionsProvid
    *
    * @noinspection ALL
    */
-  private void $$$setupUI$$$() {
+  private void setupUI() {
     myMainPanel = new JPanel();
     myMainPanel.setLayout(new GridLayoutManager(3, 1, new Insets(0, 0, 0, 0), -1, -1, false, false));
     myMainPanel.putClientProperty("BorderFactoryClass", "com.intellij.ui.IdeBorderFactory$PlainSmallWithIndent");
@@ -89,7 +89,7 @@ public class PhpAutoImportOptionsConfigurable implements AutoImportOptionsProvid
   }
 
   /** @noinspection ALL */
-  public JComponent $$$getRootComponent$$$() {
+  public JComponent getRootComponent() {
     return myMainPanel;
   }
 }

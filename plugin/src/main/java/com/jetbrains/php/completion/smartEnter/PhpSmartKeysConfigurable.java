@@ -30,7 +30,7 @@ public class PhpSmartKeysConfigurable implements EditorOptionsProvider {
    * panel, and isModified and reset never see null fields.
    */
   public PhpSmartKeysConfigurable() {
-    $$$setupUI$$$();
+    setupUI();
   }
 
   @Override
@@ -81,7 +81,7 @@ public class PhpSmartKeysConfigurable implements EditorOptionsProvider {
   }
 
   // Builds the titled options panel with both check boxes and a trailing spacer.
-  private void $$$setupUI$$$() {
+  private void setupUI() {
     JPanel rootPanel = new JPanel();
     myPanel = rootPanel;
     rootPanel.setLayout(new GridLayoutManager(2, 1, new Insets(0, 0, 0, 0), -1, -1, false, false));
@@ -110,7 +110,7 @@ public class PhpSmartKeysConfigurable implements EditorOptionsProvider {
   /**
    * Same panel as createComponent returns.
    */
-  public JComponent $$$getRootComponent$$$() {
+  public JComponent getRootComponent() {
     return myPanel;
   }
 }

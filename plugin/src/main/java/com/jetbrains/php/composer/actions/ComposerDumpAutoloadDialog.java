@@ -142,7 +142,7 @@ public class ComposerDumpAutoloadDialog extends DialogWrapper {
     panel.add(label, new GridConstraints(2, 0, 1, 1, 0, 1, 0, 0, null, null, null, 3));
   }
 
-  public JComponent $$$getRootComponent$$$() {
+  public JComponent getRootComponent() {
     return myMainPanel;
   }
 }

@@ -109,7 +109,7 @@ public class ComposerValidateDialog extends DialogWrapper {
   /**
    * Returns the same panel as createCenterPanel.
    */
-  public JComponent $$$getRootComponent$$$() {
+  public JComponent getRootComponent() {
     return myMainPanel;
   }
 }

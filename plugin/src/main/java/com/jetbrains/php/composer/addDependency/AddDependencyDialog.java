@@ -588,7 +588,7 @@ public class AddDependencyDialog extends DialogWrapper {
     final JPanel contentPanel = new JPanel();
     contentPanel.setLayout(new GridLayoutManager(3, 3, new Insets(0, 0, 0, 0), -1, -1, false, false));
     mainPanel.add(contentPanel, new GridConstraints(0, 0, 1, 1, 0, 3, 3, 1, null, null, null));
-    contentPanel.add(myForm.$$$getRootComponent$$$(), new GridConstraints(0, 0, 1, 3, 0, 3, 7, 7, null, null, null));
+    contentPanel.add(myForm.getRootComponent(), new GridConstraints(0, 0, 1, 3, 0, 3, 7, 7, null, null, null));
     contentPanel.add(new Spacer(), new GridConstraints(2, 2, 1, 1, 0, 1, 6, 1, null, null, null));
     final RawCommandLineEditor editor = new RawCommandLineEditor();
     myCommandLineParametersEditor = editor;
@@ -607,7 +607,7 @@ public class AddDependencyDialog extends DialogWrapper {
     optionsLabel.setLabelFor(editor);
   }
 
-  public JComponent $$$getRootComponent$$$() {
+  public JComponent getRootComponent() {
     return myMainPanel;
   }
 

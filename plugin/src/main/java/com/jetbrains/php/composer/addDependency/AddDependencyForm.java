@@ -86,7 +86,7 @@ public class AddDependencyForm {
   }
 
   public AddDependencyForm(boolean showSearchLabel, boolean showDefaultVersion, @Nullable final Runnable validationChangesListener) {
-    $$$setupUI$$$();
+    setupUI();
     // The first selection listener passed to validationChangesListener only re-runs validation;
     // the second listener below drives loading and display of package data.
     myShowDefaultVersion = showDefaultVersion;
@@ -247,7 +247,7 @@ public class AddDependencyForm {
   }
 
   /**
-   * Called first in $$$setupUI$$$ so the custom filter exists before it is placed in the layout.
+   * Called first in setupUI so the custom filter exists before it is placed in the layout.
    */
   private void createUIComponents() {
     myFilterComponent = new MyPackageFilter();
@@ -499,7 +499,7 @@ public class AddDependencyForm {
   /**
    * @noinspection ALL
    */
-  private void $$$setupUI$$$() {
+  private void setupUI() {
     createUIComponents();
     myMainPanel = new JPanel();
     myMainPanel.setLayout(new BorderLayout(0, 0));
@@ -564,7 +564,7 @@ public class AddDependencyForm {
     panel6.setLayout(new GridLayoutManager(1, 2, new Insets(0, 0, 0, 0), -1, -1));
     myVersionPanel.add(panel6, "install");
     final JBLabel jBLabel1 = new JBLabel();
-    this.$$$loadLabelText$$$(jBLabel1, ResourceBundle.getBundle("messages/PhpBundle").getString("framework.composer.label.version.to.install"));
+    this.loadLabelText(jBLabel1, ResourceBundle.getBundle("messages/PhpBundle").getString("framework.composer.label.version.to.install"));
     panel6.add(jBLabel1, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_NONE,
                                              GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
     myVersionComboBox = new JComboBox();
@@ -576,7 +576,7 @@ public class AddDependencyForm {
     panel7.setLayout(new GridLayoutManager(1, 2, new Insets(0, 0, 0, 0), -1, -1));
     myVersionPanel.add(panel7, "update");
     final JBLabel jBLabel2 = new JBLabel();
-    this.$$$loadLabelText$$$(jBLabel2, ResourceBundle.getBundle("messages/PhpBundle").getString("framework.composer.label.installed.version"));
+    this.loadLabelText(jBLabel2, ResourceBundle.getBundle("messages/PhpBundle").getString("framework.composer.label.installed.version"));
     panel7.add(jBLabel2, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE,
                                              GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
     myInstalledVersionLabel = new JBLabel();
@@ -606,14 +606,14 @@ public class AddDependencyForm {
   /**
    * @noinspection ALL
    */
-  public JComponent $$$getRootComponent$$$() {
+  public JComponent getRootComponent() {
     return myMainPanel;
   }
 
   /**
    * @noinspection ALL
    */
-  private void $$$loadLabelText$$$(JLabel component, String text) {
+  private void loadLabelText(JLabel component, String text) {
     StringBuffer result = new StringBuffer();
     boolean haveMnemonic = false;
     char mnemonic = '\0';

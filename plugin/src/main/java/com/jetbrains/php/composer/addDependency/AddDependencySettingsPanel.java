@@ -42,7 +42,7 @@ public class AddDependencySettingsPanel {
   public AddDependencySettingsPanel(@Nullable Runnable validationChangesListener) {
     myValidationChangesListener = validationChangesListener;
     // Must run first, because it creates the editor and label that the next lines configure.
-    $$$setupUI$$$();
+    setupUI();
     myCommandLineParametersEditor.setDialogCaption(PhpBundle.message("framework.composer.add.dependency.settings.cl.dialog.title"));
     myCLParametersLabel.setLabelFor(myCommandLineParametersEditor);
     // The listener is attached only when a callback is given. The field is final, so the anonymous
@@ -130,7 +130,7 @@ public class AddDependencySettingsPanel {
     return myInterpretersCombo.validatePhpPath(project);
   }
 
-  private void $$$setupUI$$$() {
+  private void setupUI() {
     JPanel panel = new JPanel();
     myMainPanel = panel;
     panel.setLayout(new GridLayoutManager(3, 2, new Insets(0, 0, 0, 0), -1, -1, false, false));
@@ -139,7 +139,7 @@ public class AddDependencySettingsPanel {
     panel.add(editor, new GridConstraints(1, 1, 1, 1, 0, 1, 7, 0, null, null, null));
     JBLabel label = new JBLabel();
     myCLParametersLabel = label;
-    $$$loadLabelText$$$(label,
+    loadLabelText(label,
                         ResourceBundle.getBundle("messages/PhpBundle")
                           .getString("framework.composer.add.dependency.settings.cl.label"));
     panel.add(label, new GridConstraints(1, 0, 1, 1, 0, 0, 0, 0, null, null, null));
@@ -149,20 +149,20 @@ public class AddDependencySettingsPanel {
     placeholder.setLayout(new BorderLayout(0, 0));
     panel.add(placeholder, new GridConstraints(0, 1, 1, 1, 0, 3, 3, 3, null, null, null));
     JLabel phpLabel = new JLabel();
-    $$$loadLabelText$$$(phpLabel,
+    loadLabelText(phpLabel,
                         ResourceBundle.getBundle("messages/PhpBundle")
                           .getString("framework.composer.path.dlg.path.to.php.executable"));
     panel.add(phpLabel, new GridConstraints(0, 0, 1, 1, 8, 0, 0, 0, null, null, null));
   }
 
-  public JComponent $$$getRootComponent$$$() {
+  public JComponent getRootComponent() {
     return myMainPanel;
   }
 
   /**
    * Sets the label text, treating the first single '&' as the mnemonic marker and "&&" as a literal '&'.
    */
-  private void $$$loadLabelText$$$(JLabel label, String text) {
+  private void loadLabelText(JLabel label, String text) {
     // Example: "Save && &Run" becomes "Save & Run" with mnemonic 'R' at index 7. Only the first
     // single '&' sets the mnemonic, and a trailing '&' is dropped.
     StringBuffer buffer = new StringBuffer();

@@ -119,7 +119,7 @@ public abstract class PhpInterpreterComponent {
     super();
     // The form must be built first. Everything below, such as the alarm activation and the border,
     // uses myMainPanel.
-    $$$setupUI$$$();
+    setupUI();
     myProject = project;
     myParent = parent;
     myOptionsProvider = optionsProvider;
@@ -471,7 +471,7 @@ public abstract class PhpInterpreterComponent {
   }
 
   // Builds the form layout
-  private void $$$setupUI$$$() {
+  private void setupUI() {
     final JPanel rootPanel = new JPanel();
     rootPanel.setLayout(new GridLayoutManager(2, 2, new Insets(0, 0, 0, 0), -1, -1, false, false));
     final JPanel mainPanel = new JPanel();
@@ -486,7 +486,7 @@ public abstract class PhpInterpreterComponent {
     pathPanel.setLayout(new GridLayoutManager(1, 2, new Insets(0, 0, 0, 0), -1, -1, false, false));
     homePanel.add(pathPanel, BorderLayout.CENTER);
     final JLabel pathLabel = new JLabel();
-    $$$loadLabelText$$$(pathLabel,
+    loadLabelText(pathLabel,
                         ResourceBundle.getBundle("messages/PhpBundle").getString("PhpInterpreter.php.home.path.label"));
     pathPanel.add(pathLabel, new GridConstraints(0, 0, 1, 1, 8, 0, 0, 0, null, null, null));
     final TextFieldWithBrowseButton pathTextField = new TextFieldWithBrowseButton();
@@ -517,7 +517,7 @@ public abstract class PhpInterpreterComponent {
   }
 
   // Sets the label text, turning the first single '&' into a mnemonic
-  private void $$$loadLabelText$$$(JLabel label, String text) {
+  private void loadLabelText(JLabel label, String text) {
     StringBuffer result = new StringBuffer();
     boolean haveMnemonic = false;
     char mnemonic = '\0';

@@ -53,7 +53,7 @@ public class PhpInterpreterConfigurable extends PhpConfigurableItem implements I
   public PhpInterpreterConfigurable(@NotNull final Project project, @NotNull PhpInterpreter interpreter) {
     myProject = project;
     myInterpreter = interpreter;
-    $$$setupUI$$$();
+    setupUI();
     init();
   }
 
@@ -207,7 +207,7 @@ public class PhpInterpreterConfigurable extends PhpConfigurableItem implements I
    *
    * @noinspection ALL
    */
-  private void $$$setupUI$$$() {
+  private void setupUI() {
     createUIComponents();
     myMainPanel = new JPanel();
     myMainPanel.setLayout(new GridLayoutManager(1, 1, new Insets(0, 5, 5, 5), -1, -1, false, false));
@@ -243,7 +243,7 @@ public class PhpInterpreterConfigurable extends PhpConfigurableItem implements I
                                                        GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_CAN_SHRINK, null,
                                                        null, null));
     final JBLabel jBLabel1 = new JBLabel();
-    this.$$$loadLabelText$$$(jBLabel1,
+    this.loadLabelText(jBLabel1,
                              ResourceBundle.getBundle("messages/PhpBundle")
                                            .getString("PhpInterpreterConfigurable.configuration.options.description"));
     jBLabel1.setFontColor(UIUtil.FontColor.BRIGHTER);
@@ -274,14 +274,14 @@ public class PhpInterpreterConfigurable extends PhpConfigurableItem implements I
   /**
    * @noinspection ALL
    */
-  public JComponent $$$getRootComponent$$$() {
+  public JComponent getRootComponent() {
     return myMainPanel;
   }
 
   /**
    * @noinspection ALL
    */
-  private void $$$loadLabelText$$$(JLabel component, String text) {
+  private void loadLabelText(JLabel component, String text) {
     StringBuffer result = new StringBuffer();
     boolean haveMnemonic = false;
     char mnemonic = '\0';

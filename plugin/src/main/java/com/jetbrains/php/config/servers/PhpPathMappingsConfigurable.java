@@ -53,7 +53,7 @@ public class PhpPathMappingsConfigurable implements UnnamedConfigurable {
                                      @NotNull Collection<String> folderSuggestions) {
     myProject = project;
     myServer = server;
-    $$$setupUI$$$();
+    setupUI();
     myMappingsTreeTable = new PhpPathMappingsTreeTable(project, suggestMirror, fileSuggestion, folderSuggestions);
     myPathMappingsTreeTablePanel.add(ScrollPaneFactory.createScrollPane(myMappingsTreeTable));
 
@@ -172,7 +172,7 @@ public class PhpPathMappingsConfigurable implements UnnamedConfigurable {
    *
    * @noinspection ALL
    */
-  private void $$$setupUI$$$() {
+  private void setupUI() {
     myMainPanel = new JPanel();
     myMainPanel.setLayout(new GridLayoutManager(2, 1, new Insets(0, 0, 0, 0), -1, -1, false, false));
     final JPanel panel1 = new JPanel();
@@ -192,7 +192,7 @@ public class PhpPathMappingsConfigurable implements UnnamedConfigurable {
   /**
    * @noinspection ALL
    */
-  public JComponent $$$getRootComponent$$$() {
+  public JComponent getRootComponent() {
     return myMainPanel;
   }
 

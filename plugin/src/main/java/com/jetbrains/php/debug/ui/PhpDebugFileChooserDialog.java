@@ -57,7 +57,7 @@ public class PhpDebugFileChooserDialog extends PhpIncomingRemoteConnectionDialog
     {
         super(instanceName, remoteFilePath, remoteServerName, remoteServerPort, debugFilePath);
 
-        $$$setupUI$$$();
+        setupUI();
         assert projects.length > 0;
         myTreeBuilder = new SimpleTreeBuilder(
                 myTree,
@@ -151,7 +151,7 @@ public class PhpDebugFileChooserDialog extends PhpIncomingRemoteConnectionDialog
      *
      * @noinspection ALL
      */
-    private void $$$setupUI$$$()
+    private void setupUI()
     {
         myCenterPanel = new JPanel();
         myCenterPanel.setLayout(new GridLayoutManager(1, 1, new Insets(0, 0, 0, 0), -1, -1, false, false));
@@ -182,7 +182,7 @@ public class PhpDebugFileChooserDialog extends PhpIncomingRemoteConnectionDialog
     /**
      * @noinspection ALL
      */
-    public JComponent $$$getRootComponent$$$()
+    public JComponent getRootComponent()
     {
         return myCenterPanel;
     }

@@ -111,7 +111,7 @@ public class PhpDebugProjectChooserDialog extends PhpIncomingRemoteConnectionDia
   /**
    * @noinspection ALL
    */
-  public JComponent $$$getRootComponent$$$() {
+  public JComponent getRootComponent() {
     return myCenterPanel;
   }
 

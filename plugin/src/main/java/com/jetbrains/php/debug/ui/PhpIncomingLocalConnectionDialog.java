@@ -36,7 +36,7 @@ public class PhpIncomingLocalConnectionDialog extends DialogWrapper {
                                           @NotNull String path) {
     super((Project)null);
     myClientName = clientName;
-    $$$setupUI$$$();
+    setupUI();
 
     assert projectsToAskFor.size() > 0;
     myFilePathTextField.setText(path);
@@ -80,7 +80,7 @@ public class PhpIncomingLocalConnectionDialog extends DialogWrapper {
    *
    * @noinspection ALL
    */
-  private void $$$setupUI$$$() {
+  private void setupUI() {
     JPanel panel1 = new JPanel();
     myMainPanel = panel1;
     panel1.setLayout(new GridLayoutManager(2, 1, new Insets(0, 0, 0, 0), -1, -1, false, false));
@@ -91,7 +91,7 @@ public class PhpIncomingLocalConnectionDialog extends DialogWrapper {
                                                GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null,
                                                null));
     final JLabel label1 = new JLabel();
-    $$$loadLabelText$$$(label1, ResourceBundle.getBundle("messages/PhpBundle").getString("PhpIncomingLocalConnectionDialog.file.path"));
+    loadLabelText(label1, ResourceBundle.getBundle("messages/PhpBundle").getString("PhpIncomingLocalConnectionDialog.file.path"));
     container1.add(label1, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE,
                                                GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
     myFilePathTextField = new JTextField();
@@ -112,11 +112,11 @@ public class PhpIncomingLocalConnectionDialog extends DialogWrapper {
   /**
    * @noinspection ALL
    */
-  public JComponent $$$getRootComponent$$$() {
+  public JComponent getRootComponent() {
     return myMainPanel;
   }
 
-  private void $$$loadLabelText$$$(JLabel label, String name) {
+  private void loadLabelText(JLabel label, String name) {
     StringBuffer result = new StringBuffer();
     boolean haveMnemonic = false;
     char mnemonic = '\0';

@@ -42,7 +42,7 @@ public abstract class PhpIncomingRemoteConnectionDialog extends DialogWrapper {
     myServerName = serverAddress;
     myUrl = url;
     myServerPort = serverPort;
-    $$$setupUI$$$();
+    setupUI();
   }
 
   protected void init() {
@@ -71,21 +71,21 @@ public abstract class PhpIncomingRemoteConnectionDialog extends DialogWrapper {
    *
    * @noinspection ALL
    */
-  private void $$$setupUI$$$() {
+  private void setupUI() {
     JPanel panel1 = new JPanel();
     myNorthPanel = panel1;
     panel1.setLayout(new GridLayoutManager(4, 2, new Insets(0, 0, 15, 0), -1, -1, false, false));
     final JLabel label1 = new JLabel();
-    $$$loadLabelText$$$(label1, ResourceBundle.getBundle("messages/PhpBundle").getString("PhpIncomingConnectionDialog.request.uri"));
+    loadLabelText(label1, ResourceBundle.getBundle("messages/PhpBundle").getString("PhpIncomingConnectionDialog.request.uri"));
     panel1.add(label1, new GridConstraints(2, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE,
                                            GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null, 1));
     final JLabel label2 = new JLabel();
-    $$$loadLabelText$$$(label2,
+    loadLabelText(label2,
                   ResourceBundle.getBundle("messages/PhpBundle").getString("PhpIncomingConnectionDialog.file.path.on.server"));
     panel1.add(label2, new GridConstraints(3, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE,
                                            GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null, 1));
     final JLabel label3 = new JLabel();
-    $$$loadLabelText$$$(label3, ResourceBundle.getBundle("messages/PhpBundle").getString("PhpIncomingConnectionDialog.server.name"));
+    loadLabelText(label3, ResourceBundle.getBundle("messages/PhpBundle").getString("PhpIncomingConnectionDialog.server.name"));
     panel1.add(label3, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE,
                                            GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null, 1));
     myServerNameTextField = new JTextField();
@@ -107,7 +107,7 @@ public abstract class PhpIncomingRemoteConnectionDialog extends DialogWrapper {
                                    GridConstraints.SIZEPOLICY_WANT_GROW | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null,
                                    new Dimension(150, -1), null));
     final JLabel label4 = new JLabel();
-    $$$loadLabelText$$$(label4, ResourceBundle.getBundle("messages/PhpBundle").getString("PhpIncomingConnectionDialog.server.port"));
+    loadLabelText(label4, ResourceBundle.getBundle("messages/PhpBundle").getString("PhpIncomingConnectionDialog.server.port"));
     panel1.add(label4, new GridConstraints(1, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE,
                                            GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null, 1));
     myServerPortTextField = new JTextField();
@@ -125,11 +125,11 @@ public abstract class PhpIncomingRemoteConnectionDialog extends DialogWrapper {
   /**
    * @noinspection ALL
    */
-  public JComponent $$$getRootComponent$$$() {
+  public JComponent getRootComponent() {
     return myNorthPanel;
   }
 
-  private void $$$loadLabelText$$$(JLabel label, String name) {
+  private void loadLabelText(JLabel label, String name) {
     StringBuffer result = new StringBuffer();
     boolean haveMnemonic = false;
     char mnemonic = '\0';

@@ -59,7 +59,7 @@ public class PhpMappingAdvancedResolveDialog extends DialogWrapper {
     myLocalFilePath = localFilePath;
     myDetectLocal = detectLocal;
 
-    $$$setupUI$$$();
+    setupUI();
 
     if (detectLocal) {
       List<String> fileSuggestion = Collections.singletonList(remoteFilePath);
@@ -175,7 +175,7 @@ public class PhpMappingAdvancedResolveDialog extends DialogWrapper {
    *
    * @noinspection ALL
    */
-  private void $$$setupUI$$$() {
+  private void setupUI() {
     myMainPanel = new JPanel();
     myMainPanel.setLayout(new GridLayoutManager(5, 1, new Insets(0, 0, 0, 0), -1, -1));
     final JPanel panel1 = new JPanel();
@@ -208,7 +208,7 @@ public class PhpMappingAdvancedResolveDialog extends DialogWrapper {
   /**
    * @noinspection ALL
    */
-  public JComponent $$$getRootComponent$$$() {
+  public JComponent getRootComponent() {
     return myMainPanel;
   }
 }

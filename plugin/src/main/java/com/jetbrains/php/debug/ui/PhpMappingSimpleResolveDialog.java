@@ -57,7 +57,7 @@ public class PhpMappingSimpleResolveDialog extends DialogWrapper {
                                        @NotNull Collection<VirtualFile> candidates) {
     super(project);
     myStopDebugger = false;
-    $$$setupUI$$$();
+    setupUI();
     myTreeBuilder = new SimpleTreeBuilder(myTree, myTree.getBuilderModel(),
                                           new MySimpleTreeStructure(candidates), new WeightBasedComparator(true));
     myRemoteFilePath = remoteFilePath;
@@ -206,7 +206,7 @@ public class PhpMappingSimpleResolveDialog extends DialogWrapper {
    *
    * @noinspection ALL
    */
-  private void $$$setupUI$$$() {
+  private void setupUI() {
     myMainPanel = new JPanel();
     myMainPanel.setLayout(new GridLayoutManager(2, 1, new Insets(0, 0, 0, 0), -1, -1));
     final JPanel panel1 = new JPanel();
@@ -254,7 +254,7 @@ public class PhpMappingSimpleResolveDialog extends DialogWrapper {
   /**
    * @noinspection ALL
    */
-  public JComponent $$$getRootComponent$$$() {
+  public JComponent getRootComponent() {
     return myMainPanel;
   }
 }

@@ -353,7 +353,7 @@ public class PhpWebServerValidationForm extends JPanel {
   /**
    * @noinspection ALL
    */
-  public JComponent $$$getRootComponent$$$() {
+  public JComponent getRootComponent() {
     return myMainPanel;
   }
 

@@ -46,13 +46,13 @@ class DrushPathDialog extends DialogWrapper {
 
   private DrushPathDialog() {
     super(true);
-    $$$setupUI$$$();
+    setupUI();
     initialize();
   }
 
   private DrushPathDialog(@NotNull Component component) {
     super(component, false);
-    $$$setupUI$$$();
+    setupUI();
     initialize();
   }
 
@@ -159,7 +159,7 @@ class DrushPathDialog extends DialogWrapper {
    * DO NOT edit this method OR call it in your code!
    *
    */
-  private void $$$setupUI$$$() {
+  private void setupUI() {
     myMainPanel = new JPanel();
     myMainPanel.setLayout(new GridLayoutManager(3, 2, new Insets(0, 0, 0, 0), -1, -1));
     myPathField = new TextFieldWithBrowseButton();
@@ -185,7 +185,7 @@ class DrushPathDialog extends DialogWrapper {
   /**
    * @noinspection ALL
    */
-  public JComponent $$$getRootComponent$$$() {
+  public JComponent getRootComponent() {
     return myMainPanel;
   }
 }

@@ -25,7 +25,7 @@ public class DrupalCreateProjectForm {
     public DrupalCreateProjectForm() {
         // The UI is built before anything else because mySettingsPanel is created inside it and
         // used below.
-        $$$setupUI$$$();
+        setupUI();
         // The listener list is empty here, so this first fireStateChanged notifies nobody.
         myStateListeners = ContainerUtilRt.newArrayList();
 
@@ -79,17 +79,17 @@ public class DrupalCreateProjectForm {
         }
     }
 
-    private void $$$setupUI$$$() {
+    private void setupUI() {
         createUIComponents();
         JPanel panel = new JPanel();
         myMainPanel = panel;
         // One cell holds the settings panel, with a preferred height of 110 pixels.
         panel.setLayout(new GridLayoutManager(1, 1, new Insets(0, 0, 0, 0), -1, -1, false, false));
-        panel.add(mySettingsPanel.$$$getRootComponent$$$(),
+        panel.add(mySettingsPanel.getRootComponent(),
                 new GridConstraints(0, 0, 1, 1, 1, 1, 3, 3, new Dimension(-1, 110), null, null));
     }
 
-    public JComponent $$$getRootComponent$$$() {
+    public JComponent getRootComponent() {
         return myMainPanel;
     }
 

@@ -30,7 +30,7 @@ public class DrupalConfigurable implements SearchableConfigurable {
 	private JPanel myMainPanel;
 
 	public DrupalConfigurable(Project project) {
-		$$$setupUI$$$();
+		setupUI();
 
 		myService = DrupalDataService.getInstance(project);
 
@@ -103,7 +103,7 @@ public class DrupalConfigurable implements SearchableConfigurable {
 	 *
 	 * @noinspection ALL
 	 */
-	private void $$$setupUI$$$() {
+	private void setupUI() {
 		myMainPanel = new JPanel();
 		myMainPanel.setLayout(new GridLayoutManager(3, 1, new Insets(0, 0, 0, 0), -1, -1, false, false));
 		final Spacer spacer1 = new Spacer();
@@ -121,7 +121,7 @@ public class DrupalConfigurable implements SearchableConfigurable {
 	/**
 	 * @noinspection ALL
 	 */
-	public JComponent $$$getRootComponent$$$() {
+	public JComponent getRootComponent() {
 		return myMainPanel;
 	}
 }

@@ -48,7 +48,7 @@ public class DrupalSettingsPanel extends JPanel {
 
 	public DrupalSettingsPanel(@Nullable final Project project, boolean internalValidation) {
 		super(new BorderLayout());
-		$$$setupUI$$$();
+		setupUI();
 
 		add(myMainPanel);
 
@@ -178,7 +178,7 @@ public class DrupalSettingsPanel extends JPanel {
 	 *
 	 * @noinspection ALL
 	 */
-	private void $$$setupUI$$$() {
+	private void setupUI() {
 		myMainPanel = new JPanel();
 		myMainPanel.setLayout(new GridLayoutManager(5, 2, new Insets(0, 0, 0, 0), -1, -1, false, false));
 		myDrupalPathField = new TextFieldWithBrowseButton();
@@ -213,7 +213,7 @@ public class DrupalSettingsPanel extends JPanel {
 	/**
 	 * @noinspection ALL
 	 */
-	public JComponent $$$getRootComponent$$$() {
+	public JComponent getRootComponent() {
 		return myMainPanel;
 	}
 }

@@ -130,7 +130,7 @@ public class FailedToParseDialog extends DialogWrapper {
   /**
    * @noinspection ALL
    */
-  public JComponent $$$getRootComponent$$$() {
+  public JComponent getRootComponent() {
     return myMainPanel;
   }
 }

@@ -126,7 +126,7 @@ public class FrameworkChooseProviderDialog extends DialogWrapper {
   /**
    * @noinspection ALL
    */
-  public JComponent $$$getRootComponent$$$() {
+  public JComponent getRootComponent() {
     return myMainPanel;
   }
 }

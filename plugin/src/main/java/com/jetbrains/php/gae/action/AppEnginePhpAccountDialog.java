@@ -30,7 +30,7 @@ public class AppEnginePhpAccountDialog extends DialogWrapper {
 
   AppEnginePhpAccountDialog(Project project) {
     super(project);
-    $$$setupUI$$$();
+    setupUI();
     myAccountPanel = new AppEnginePhpAccountPanel();
     myAccountPanelPlaceholder.add(myAccountPanel, BorderLayout.CENTER);
     myAccountPanel.showRememberPassword();
@@ -112,7 +112,7 @@ public class AppEnginePhpAccountDialog extends DialogWrapper {
    *
    * @noinspection ALL
    */
-  private void $$$setupUI$$$() {
+  private void setupUI() {
     myMainPanel = new JPanel();
     myMainPanel.setLayout(new GridLayoutManager(1, 1, new Insets(10, 10, 10, 10), -1, -1, false, false));
     final JPanel panel1 = new JPanel();
@@ -128,7 +128,7 @@ public class AppEnginePhpAccountDialog extends DialogWrapper {
   /**
    * @noinspection ALL
    */
-  public JComponent $$$getRootComponent$$$() {
+  public JComponent getRootComponent() {
     return myMainPanel;
   }
 }

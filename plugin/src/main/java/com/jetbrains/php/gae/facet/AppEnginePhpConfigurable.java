@@ -39,7 +39,7 @@ public class AppEnginePhpConfigurable implements Configurable {
   public AppEnginePhpConfigurable(Module module) {
     myModule = module;
 
-    $$$setupUI$$$();
+    setupUI();
 
     mySettingsPanel = new AppEnginePhpSettingsPanel(module.getProject());
     myConfigurationPlaceholder.add(mySettingsPanel, BorderLayout.CENTER);
@@ -131,7 +131,7 @@ public class AppEnginePhpConfigurable implements Configurable {
    *
    * @noinspection ALL
    */
-  private void $$$setupUI$$$() {
+  private void setupUI() {
     myMainPanel = new JPanel();
     myMainPanel.setLayout(new GridLayoutManager(2, 2, new Insets(0, 0, 0, 0), -1, -1, false, false));
     myEnableGAECheckBox = new JCheckBox();
@@ -155,7 +155,7 @@ public class AppEnginePhpConfigurable implements Configurable {
   /**
    * @noinspection ALL
    */
-  public JComponent $$$getRootComponent$$$() {
+  public JComponent getRootComponent() {
     return myMainPanel;
   }
 }

@@ -29,7 +29,7 @@ public class JoomlaCreateProjectForm {
   public JoomlaCreateProjectForm() {
     // Builds the panel and creates mySettingsPanel, so it must run before any use of
     // mySettingsPanel.
-    $$$setupUI$$$();
+    setupUI();
     myStateListeners = ContainerUtilRt.newArrayList();
     // The listener list is still empty at this point, so this call only runs validation and
     // notifies no one.
@@ -88,17 +88,17 @@ public class JoomlaCreateProjectForm {
   }
 
   // Form layout: a single cell holding the settings panel
-  private void $$$setupUI$$$() {
+  private void setupUI() {
     createUIComponents();
     JPanel panel = new JPanel();
     myMainPanel = panel;
     // One by one grid with no insets and default gaps.
     panel.setLayout(new GridLayoutManager(1, 1, new Insets(0, 0, 0, 0), -1, -1, false, false));
-    panel.add(mySettingsPanel.$$$getRootComponent$$$(),
+    panel.add(mySettingsPanel.getRootComponent(),
         new GridConstraints(0, 0, 1, 1, 1, 1, 3, 3, null, null, null));
   }
 
-  public JComponent $$$getRootComponent$$$() {
+  public JComponent getRootComponent() {
     return myMainPanel;
   }
 

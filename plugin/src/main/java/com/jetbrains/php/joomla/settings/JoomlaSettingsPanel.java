@@ -52,7 +52,7 @@ public class JoomlaSettingsPanel extends JPanel {
    */
   public JoomlaSettingsPanel(@Nullable Project project, boolean internalValidation, boolean onCreate) {
     super(new BorderLayout());
-    $$$setupUI$$$();
+    setupUI();
     add(myMainPanel);
 
     EnumComboBoxModel<JoomlaExtensionType> model = new EnumComboBoxModel<>(JoomlaExtensionType.class);
@@ -231,7 +231,7 @@ public class JoomlaSettingsPanel extends JPanel {
     });
   }
 
-  private void $$$setupUI$$$() {
+  private void setupUI() {
     JPanel mainPanel = new JPanel();
     myMainPanel = mainPanel;
     // Five rows by two columns: install path, config path, project type, error panel, then a
@@ -278,7 +278,7 @@ public class JoomlaSettingsPanel extends JPanel {
     configLabel.setLabelFor(configPathField);
   }
 
-  public JComponent $$$getRootComponent$$$() {
+  public JComponent getRootComponent() {
     return myMainPanel;
   }
 }

@@ -7390,7 +7390,7 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
   }
 
   // Reports a null passed for a @NotNull parameter (the checks above call it by index).
-  private static void $$$reportNull$$$0(int index) {
+  private static void reportNull(int index) {
     throw new IllegalArgumentException("Argument " + index + " for @NotNull parameter must not be null");
   }
 }

@@ -144,7 +144,7 @@ public class PhpFullyQualifiedNameUsageInspection extends PhpInspection {
       panel.add(globalNamespaceCheckBox, new GridConstraints(1, 0, 1, 1, 8, 0, 0, 0, null, null, null));
     }
 
-    public JComponent $$$getRootComponent$$$() {
+    public JComponent getRootComponent() {
       return myMainPanel;
     }
 

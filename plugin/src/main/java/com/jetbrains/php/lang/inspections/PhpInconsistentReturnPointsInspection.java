@@ -279,7 +279,7 @@ public class PhpInconsistentReturnPointsInspection extends PhpInspection {
 
 
     public OptionsPanel() {
-      $$$setupUI$$$();
+      setupUI();
       myAllowReturnNullInVoidCheckBox.setSelected(ALLOW_RETURN_NULL_IN_VOID);
       myAllowReturnNullInVoidCheckBox.addChangeListener(new ChangeListener() {
         @Override
@@ -294,7 +294,7 @@ public class PhpInconsistentReturnPointsInspection extends PhpInspection {
       return myMainPanel;
     }
 
-    private void $$$setupUI$$$() {
+    private void setupUI() {
       myMainPanel = new JPanel();
       // Two rows: the checkbox, then a vertical spacer that takes the extra height so the checkbox
       // stays at the top.
@@ -309,7 +309,7 @@ public class PhpInconsistentReturnPointsInspection extends PhpInspection {
     /**
      * @noinspection ALL
      */
-    public JComponent $$$getRootComponent$$$() {
+    public JComponent getRootComponent() {
       return myMainPanel;
     }
 

@@ -378,7 +378,7 @@ public class PhpUndefinedCallbackInspection extends PhpInspection {
     private JCheckBox myCheckExistsCallbacks;
 
     public OptionsPanel() {
-      $$$setupUI$$$();
+      setupUI();
       // The box starts from the saved value and writes back on every change, so no separate apply
       // step exists.
       myCheckExistsCallbacks.setSelected(CHECK_EXISTS_CALLBACKS);
@@ -395,7 +395,7 @@ public class PhpUndefinedCallbackInspection extends PhpInspection {
     }
 
     // Builds the panel: the check box in the top-left cell, spacers filling the rest of the grid
-    private void $$$setupUI$$$() {
+    private void setupUI() {
       JPanel panel = new JPanel();
       myOptionsPanel = panel;
       panel.setLayout(new GridLayoutManager(2, 2, new Insets(0, 0, 0, 0), -1, -1, false, false));
@@ -407,7 +407,7 @@ public class PhpUndefinedCallbackInspection extends PhpInspection {
       panel.add(new Spacer(), new GridConstraints(1, 0, 1, 1, 0, 2, 1, 6, null, null, null));
     }
 
-    public JComponent $$$getRootComponent$$$() {
+    public JComponent getRootComponent() {
       return myOptionsPanel;
     }
   }

@@ -375,7 +375,7 @@ public class PhpUndefinedClassInspection extends PhpInspection {
       loadButtonText(checkBox0, DynamicBundle.getBundle("messages/PhpBundle", OptionsPanel.class).getString("inspection.undefined.class.ignore.phpdoc"));
       panel1.add(checkBox0, new GridConstraints(1, 0, 1, 1, 8, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
     }
-    public JComponent $$$getRootComponent$$$() { return myOptionsPanel; }
+    public JComponent getRootComponent() { return myOptionsPanel; }
     /**
      * Parses '&' mnemonic markup. The first '&' followed by another character marks that character
      * as the mnemonic, and "&&" produces a literal '&'. A trailing lone '&' is dropped. For

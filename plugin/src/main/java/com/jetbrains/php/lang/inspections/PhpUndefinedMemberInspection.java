@@ -76,7 +76,7 @@ public abstract class PhpUndefinedMemberInspection extends PhpInspection {
 
         public OptionsPanel() {
             // Builds the components first. myDowngradeSeverity is null until this call returns.
-            $$$setupUI$$$();
+            setupUI();
             // This overrides the false that setup put in, so the box shows the inspection's
             // current setting.
             myDowngradeSeverity.setSelected(DOWNGRADE_SEVERITY);
@@ -92,25 +92,25 @@ public abstract class PhpUndefinedMemberInspection extends PhpInspection {
             return myOptionsPanel;
         }
 
-        private void $$$setupUI$$$() {
+        private void setupUI() {
             JPanel panel = new JPanel();
             myOptionsPanel = panel;
             panel.setLayout(new GridLayoutManager(2, 1, new Insets(0, 0, 0, 0), -1, -1, false, false));
             JCheckBox box = new JCheckBox();
             myDowngradeSeverity = box;
-            $$$loadButtonText$$$(box,
+            loadButtonText(box,
                     ResourceBundle.getBundle("messages/PhpBundle").getString("inspection.undefined.member.downgrade"));
             box.setSelected(false);
             panel.add(box, new GridConstraints(0, 0, 1, 1, 8, 0, 3, 0, null, null, null));
             panel.add(new Spacer(), new GridConstraints(1, 0, 1, 1, 0, 2, 1, 6, null, null, null));
         }
 
-        public JComponent $$$getRootComponent$$$() {
+        public JComponent getRootComponent() {
             return myOptionsPanel;
         }
 
         // '&' marks the mnemonic character, "&&" is a literal ampersand
-        private void $$$loadButtonText$$$(AbstractButton button, String text) {
+        private void loadButtonText(AbstractButton button, String text) {
             StringBuffer buffer = new StringBuffer();
             boolean haveMnemonic = false;
             char mnemonic = '\0';

@@ -367,27 +367,27 @@ public class PhpUndefinedVariableInspection extends PhpInspection {
       panel1.setLayout(new com.intellij.uiDesigner.core.GridLayoutManager(4, 1, new Insets(0, 0, 0, 0), -1, -1, false, false));
       final JCheckBox checkBox1 = new JCheckBox();
       myReportCanBeUndefinedCheckBox = checkBox1;
-      this.$$$loadButtonText$$$(checkBox1, ResourceBundle.getBundle("messages/PhpBundle").getString("inspection.undefined.variable.option.description.report.can.be.undefined"));
+      this.loadButtonText(checkBox1, ResourceBundle.getBundle("messages/PhpBundle").getString("inspection.undefined.variable.option.description.report.can.be.undefined"));
       panel1.add(checkBox1, new com.intellij.uiDesigner.core.GridConstraints(1, 0, 1, 1, com.intellij.uiDesigner.core.GridConstraints.ANCHOR_WEST, com.intellij.uiDesigner.core.GridConstraints.FILL_NONE, com.intellij.uiDesigner.core.GridConstraints.SIZEPOLICY_CAN_SHRINK | com.intellij.uiDesigner.core.GridConstraints.SIZEPOLICY_CAN_GROW, com.intellij.uiDesigner.core.GridConstraints.SIZEPOLICY_FIXED, null, null, null, 0, false));
       final com.intellij.uiDesigner.core.Spacer spacer1 = new com.intellij.uiDesigner.core.Spacer();
       panel1.add(spacer1, new com.intellij.uiDesigner.core.GridConstraints(3, 0, 1, 1, com.intellij.uiDesigner.core.GridConstraints.ANCHOR_CENTER, com.intellij.uiDesigner.core.GridConstraints.FILL_VERTICAL, 1, com.intellij.uiDesigner.core.GridConstraints.SIZEPOLICY_CAN_GROW | com.intellij.uiDesigner.core.GridConstraints.SIZEPOLICY_WANT_GROW, null, null, null, 0, false));
       final JCheckBox checkBox2 = new JCheckBox();
       myEnableInFileScopeCheckBox = checkBox2;
-      this.$$$loadButtonText$$$(checkBox2, ResourceBundle.getBundle("messages/PhpBundle").getString("inspection.undefined.variable.option.description.enable.in.file.scope"));
+      this.loadButtonText(checkBox2, ResourceBundle.getBundle("messages/PhpBundle").getString("inspection.undefined.variable.option.description.enable.in.file.scope"));
       panel1.add(checkBox2, new com.intellij.uiDesigner.core.GridConstraints(0, 0, 1, 1, com.intellij.uiDesigner.core.GridConstraints.ANCHOR_WEST, com.intellij.uiDesigner.core.GridConstraints.FILL_NONE, com.intellij.uiDesigner.core.GridConstraints.SIZEPOLICY_CAN_SHRINK | com.intellij.uiDesigner.core.GridConstraints.SIZEPOLICY_CAN_GROW, com.intellij.uiDesigner.core.GridConstraints.SIZEPOLICY_FIXED, null, null, null, 0, false));
       final JCheckBox checkBox3 = new JCheckBox();
       myIgnoreIncludeCheckBox = checkBox3;
-      this.$$$loadButtonText$$$(checkBox3, ResourceBundle.getBundle("messages/PhpBundle").getString("inspection.undefined.variable.option.description.ignore.include"));
+      this.loadButtonText(checkBox3, ResourceBundle.getBundle("messages/PhpBundle").getString("inspection.undefined.variable.option.description.ignore.include"));
       panel1.add(checkBox3, new com.intellij.uiDesigner.core.GridConstraints(2, 0, 1, 1, com.intellij.uiDesigner.core.GridConstraints.ANCHOR_WEST, com.intellij.uiDesigner.core.GridConstraints.FILL_NONE, com.intellij.uiDesigner.core.GridConstraints.SIZEPOLICY_CAN_SHRINK | com.intellij.uiDesigner.core.GridConstraints.SIZEPOLICY_CAN_GROW, com.intellij.uiDesigner.core.GridConstraints.SIZEPOLICY_FIXED, null, null, null, 0, false));
     }
 
     /**
      * @noinspection ALL
      */
-    public JComponent $$$getRootComponent$$$() { return myOptionsPanel; }
+    public JComponent getRootComponent() { return myOptionsPanel; }
 
     /** @noinspection ALL */
-    private void $$$loadButtonText$$$(AbstractButton component, String text) {
+    private void loadButtonText(AbstractButton component, String text) {
       StringBuffer result = new StringBuffer();
       boolean haveMnemonic = false;
       char mnemonic = '\0';

@@ -100,7 +100,7 @@ public class PhpUnnecessaryFullyQualifiedNameInspection extends PhpInspection {
 
         public OptionsPanel() {
             // Must run first: it creates the check boxes used below.
-            $$$setupUI$$$();
+            setupUI();
             // Each box starts from the current field value and writes back on every model change.
             myEnableFileScopeCheckBox.setSelected(ENABLE_IN_FILE_SCOPE);
             myEnableFileScopeCheckBox.getModel().addChangeListener(new ChangeListener() {
@@ -131,7 +131,7 @@ public class PhpUnnecessaryFullyQualifiedNameInspection extends PhpInspection {
             return myMainPanel;
         }
 
-        private void $$$setupUI$$$() {
+        private void setupUI() {
             JPanel panel = new JPanel();
             myMainPanel = panel;
             // Four rows in one column: the three check boxes in rows 0 to 2 and a spacer in row 3.
@@ -140,31 +140,31 @@ public class PhpUnnecessaryFullyQualifiedNameInspection extends PhpInspection {
             myEnableFileScopeCheckBox = fileScopeBox;
             // The constructor overwrites this with the field value.
             fileScopeBox.setSelected(false);
-            $$$loadButtonText$$$(fileScopeBox,
+            loadButtonText(fileScopeBox,
                     ResourceBundle.getBundle("messages/PhpBundle")
                     .getString("inspection.unnecessary.fully.qualified.name.option.enable.file.scope"));
             panel.add(fileScopeBox, new GridConstraints(0, 0, 1, 1, 8, 0, 0, 0, null, null, null));
             panel.add(new Spacer(), new GridConstraints(3, 0, 1, 1, 0, 2, 1, 6, null, null, null));
             JBCheckBox globalNamespaceBox = new JBCheckBox();
             myIgnoreGlobalNamespaceCheckBox = globalNamespaceBox;
-            $$$loadButtonText$$$(globalNamespaceBox,
+            loadButtonText(globalNamespaceBox,
                     ResourceBundle.getBundle("messages/PhpBundle")
                     .getString("inspection.unnecessary.fully.qualified.name.option.ignore.global.namespace"));
             panel.add(globalNamespaceBox, new GridConstraints(1, 0, 1, 1, 8, 0, 0, 0, null, null, null));
             JBCheckBox importBox = new JBCheckBox();
             myReportIfImportIsPossibleCheckBox = importBox;
-            $$$loadButtonText$$$(importBox,
+            loadButtonText(importBox,
                     ResourceBundle.getBundle("messages/PhpBundle")
                     .getString("inspection.unnecessary.fully.qualified.name.option.ignore.if.import.is.necessary"));
             panel.add(importBox, new GridConstraints(2, 0, 1, 1, 8, 0, 0, 0, null, null, null));
         }
 
-        public JComponent $$$getRootComponent$$$() {
+        public JComponent getRootComponent() {
             return myMainPanel;
         }
 
         // sets the button text, treating the first single '&' as the mnemonic marker
-        private void $$$loadButtonText$$$(AbstractButton button, String text) {
+        private void loadButtonText(AbstractButton button, String text) {
             StringBuffer buffer = new StringBuffer();
             boolean haveMnemonic = false;
             char mnemonic = '\0';

@@ -220,7 +220,7 @@ public class PhpUnusedPrivateMethodInspection extends PhpInspection {
     private JCheckBox cloneMethodCheckBox;
 
     public OptionsPanel() {
-      $$$setupUI$$$();
+      setupUI();
       // The form's setup leaves the constructor box unchecked, so both boxes are overwritten here
       // with the current option values.
       constructMethodCheckBox.setSelected(SKIP_CONSTRUCT_METHOD);
@@ -245,27 +245,27 @@ public class PhpUnusedPrivateMethodInspection extends PhpInspection {
       return myOptionsPanel;
     }
 
-    private void $$$setupUI$$$() {
+    private void setupUI() {
         myOptionsPanel = new JPanel();
         // Three rows by two columns: constructor option, clone option, then a spacer that takes up
         // the leftover vertical space.
         myOptionsPanel.setLayout(new GridLayoutManager(3, 2, new Insets(0, 0, 0, 0), -1, -1, false, false));
         cloneMethodCheckBox = new JCheckBox();
-        $$$loadButtonText$$$(cloneMethodCheckBox, ResourceBundle.getBundle("messages/PhpBundle").getString("inspection.unused.private.method.option.ignore.clone"));
+        loadButtonText(cloneMethodCheckBox, ResourceBundle.getBundle("messages/PhpBundle").getString("inspection.unused.private.method.option.ignore.clone"));
         myOptionsPanel.add(cloneMethodCheckBox, new GridConstraints(1, 0, 1, 2, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
         final Spacer spacer1 = new Spacer();
         myOptionsPanel.add(spacer1, new GridConstraints(2, 1, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_VERTICAL, 1, GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, null, null, null));
         constructMethodCheckBox = new JCheckBox();
         constructMethodCheckBox.setSelected(false);
-        $$$loadButtonText$$$(constructMethodCheckBox, ResourceBundle.getBundle("messages/PhpBundle").getString("inspection.unused.private.method.option.ignore.constructor"));
+        loadButtonText(constructMethodCheckBox, ResourceBundle.getBundle("messages/PhpBundle").getString("inspection.unused.private.method.option.ignore.constructor"));
         myOptionsPanel.add(constructMethodCheckBox, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
     }
 
     /** @noinspection ALL */
-    public JComponent $$$getRootComponent$$$() { return myOptionsPanel; }
+    public JComponent getRootComponent() { return myOptionsPanel; }
 
       /** @noinspection ALL */
-      private void $$$loadButtonText$$$(AbstractButton component, String text) {
+      private void loadButtonText(AbstractButton component, String text) {
           // Strips & mnemonic markers from the text. For "&Ignore" the text becomes "Ignore" with
           // mnemonic 'I' at index 0, and "&&" gives a literal &.
           StringBuffer result = new StringBuffer();

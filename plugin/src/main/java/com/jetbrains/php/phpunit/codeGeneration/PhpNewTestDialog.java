@@ -657,7 +657,7 @@ public class PhpNewTestDialog extends PhpBaseNewClassDialog {
     fqnLabel.setLabelFor(testTargetTextField);
   }
 
-  public JComponent $$$getRootComponent$$$() {
+  public JComponent getRootComponent() {
     return myMainPanel;
   }
 

@@ -223,7 +223,7 @@ public class PhpUnitSkelgenConfigurableForm implements ConfigurableFormWithValid
                                     GridConstraints.SIZEPOLICY_FIXED, null, null, null));
   }
 
-  public JComponent $$$getRootComponent$$$() {
+  public JComponent getRootComponent() {
     return myMainPanel;
   }
 

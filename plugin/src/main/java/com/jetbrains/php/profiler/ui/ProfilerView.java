@@ -175,7 +175,7 @@ public class ProfilerView extends ProfilerSnapshotFileEditor implements Profiler
 
   public ProfilerView(@NotNull final Project project, @NotNull final VirtualFile file, @NotNull final ProfilerModelWrapper modelWrapper) {
     super(project, file);
-    $$$setupUI$$$();
+    setupUI();
 
     // A Swing-thread alarm, so the debounced listener calls land on the event dispatch thread and
     // may touch Swing models directly.
@@ -184,7 +184,7 @@ public class ProfilerView extends ProfilerSnapshotFileEditor implements Profiler
     myModelWrapper = modelWrapper;
 
     // The runner layout is filled by buildContents but is never added to myMainPanel. getComponent
-    // returns the form panel built by $$$setupUI$$$.
+    // returns the form panel built by setupUI.
     myUi = RunnerLayoutUi.Factory.getInstance(project).create("", "", "", project);
     mySummaryView = new SummaryView();
     myExecutionStatisticsView = new ExecutionStatisticView(this);
@@ -390,7 +390,7 @@ public class ProfilerView extends ProfilerSnapshotFileEditor implements Profiler
   }
 
   // Builds the component tree that the GUI form describes
-  private void $$$setupUI$$$() {
+  private void setupUI() {
     final JPanel mainPanel = new JPanel();
     myMainPanel = mainPanel;
     // Two rows: row 0 holds the toolbar with the server and time selectors, and row 1 holds the
@@ -455,7 +455,7 @@ public class ProfilerView extends ProfilerSnapshotFileEditor implements Profiler
     serverPanel.add(serverComboBox, new GridConstraints(0, 1, 1, 1, 0, 0, 3, 3, null, null, null));
 
     final JLabel serverLabel = new JLabel();
-    $$$loadLabelText$$$(serverLabel, ResourceBundle.getBundle("messages/PhpBundle").getString("RunConfigurationEditor.server"));
+    loadLabelText(serverLabel, ResourceBundle.getBundle("messages/PhpBundle").getString("RunConfigurationEditor.server"));
     serverPanel.add(serverLabel, new GridConstraints(0, 0, 1, 1, 8, 0, 0, 0, null, null, null));
 
     // Column 2 is a growing spacer that pushes the server and time groups to the left.
@@ -476,12 +476,12 @@ public class ProfilerView extends ProfilerSnapshotFileEditor implements Profiler
     serverLabel.setLabelFor(serverComboBox);
   }
 
-  public JComponent $$$getRootComponent$$$() {
+  public JComponent getRootComponent() {
     return myMainPanel;
   }
 
   // Sets the label text, treating the first single '&' as the mnemonic marker and "&&" as a literal '&'
-  private void $$$loadLabelText$$$(final JLabel label, final String text) {
+  private void loadLabelText(final JLabel label, final String text) {
     final StringBuffer result = new StringBuffer();
     boolean haveMnemonic = false;
     char mnemonic = '\0';

@@ -96,7 +96,7 @@ public class PhpMoveClassDialog extends RefactoringDialog {
     protected PhpMoveClassDialog(@NotNull Project project, @NotNull PhpClass clazz, boolean canBeParent) {
         super(project, canBeParent);
         final Alarm.ThreadToUse thread = Alarm.ThreadToUse.SWING_THREAD;
-        $$$setupUI$$$();
+        setupUI();
         myAlarm = new Alarm(thread);
         myClass = clazz;
         myBaseDirectory = PsiManager.getInstance(myProject).findDirectory(myProject.getBaseDir());
@@ -358,7 +358,7 @@ public class PhpMoveClassDialog extends RefactoringDialog {
      *
      * @noinspection ALL
      */
-    private void $$$setupUI$$$() {
+    private void setupUI() {
         createUIComponents();
         myMainPanel = new JPanel();
         myMainPanel.setLayout(new GridLayoutManager(3, 1, new Insets(0, 0, 0, 0), -1, -1, false, false));
@@ -383,13 +383,13 @@ public class PhpMoveClassDialog extends RefactoringDialog {
         panel3.putClientProperty("BorderFactoryClass", "com.intellij.ui.IdeBorderFactory$PlainSmallWithIndent");
         myMainPanel.add(panel3, new GridConstraints(1, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null));
         final JLabel label1 = new JLabel();
-        this.$$$loadLabelText$$$(label1, ResourceBundle.getBundle("messages/PhpBundle").getString("refactoring.move.class.target.directory"));
+        this.loadLabelText(label1, ResourceBundle.getBundle("messages/PhpBundle").getString("refactoring.move.class.target.directory"));
         panel3.add(label1, new GridConstraints(1, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
         final PhpDestinationDirectoryComboBox _new1;
         _new1 = this.myTargetDirectoryField;
         panel3.add(_new1, new GridConstraints(2, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
         myCreateNewFile = new JBCheckBox();
-        this.$$$loadButtonText$$$(myCreateNewFile, ResourceBundle.getBundle("messages/PhpBundle").getString("refactoring.move.class.new.file"));
+        this.loadButtonText(myCreateNewFile, ResourceBundle.getBundle("messages/PhpBundle").getString("refactoring.move.class.new.file"));
         myCreateNewFile.setSelected(true);
         myCreateNewFile.setActionCommand("");
         myCreateNewFile.setHideActionText(false);
@@ -406,14 +406,14 @@ public class PhpMoveClassDialog extends RefactoringDialog {
     /**
      * @noinspection ALL
      */
-    public JComponent $$$getRootComponent$$$() {
+    public JComponent getRootComponent() {
         return myMainPanel;
     }
 
     /**
      * @noinspection ALL
      */
-    private void $$$loadLabelText$$$(JLabel component, String text) {
+    private void loadLabelText(JLabel component, String text) {
         StringBuffer result = new StringBuffer();
         boolean haveMnemonic = false;
         char mnemonic = '\0';
@@ -440,7 +440,7 @@ public class PhpMoveClassDialog extends RefactoringDialog {
     /**
      * @noinspection ALL
      */
-    private void $$$loadButtonText$$$(AbstractButton component, String text) {
+    private void loadButtonText(AbstractButton component, String text) {
         StringBuffer result = new StringBuffer();
         boolean haveMnemonic = false;
         char mnemonic = '\0';

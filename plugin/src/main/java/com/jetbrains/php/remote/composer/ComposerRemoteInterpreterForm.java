@@ -222,7 +222,7 @@ public class ComposerRemoteInterpreterForm implements ComposerExecutionProvider.
     ((JLabel)composerPathLabel).setLabelFor(composerPathTextField);
   }
 
-  public JComponent $$$getRootComponent$$$() {
+  public JComponent getRootComponent() {
     return myMainPanel;
   }
 

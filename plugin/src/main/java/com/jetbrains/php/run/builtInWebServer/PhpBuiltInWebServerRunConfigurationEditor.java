@@ -45,7 +45,7 @@ public class PhpBuiltInWebServerRunConfigurationEditor extends SettingsEditor<Ph
     myMainPanel.add(myDocumentRootField);
     myMainPanel.add(myUseRouterScriptCheckBox);
     myMainPanel.add(myRouterScriptField);
-    myMainPanel.add(myCommandLineConfigurationEditor.$$$getRootComponent$$$());
+    myMainPanel.add(myCommandLineConfigurationEditor.getRootComponent());
   }
 
   @Override

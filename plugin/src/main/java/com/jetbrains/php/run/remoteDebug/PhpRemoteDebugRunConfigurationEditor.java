@@ -39,7 +39,7 @@ public class PhpRemoteDebugRunConfigurationEditor extends SettingsEditor<PhpRemo
     super();
     // Must run first: it creates every component field, and the lines below would throw
     // NullPointerException on the still-null fields.
-    $$$setupUI$$$();
+    setupUI();
     // Ties the combo box's lifetime to this editor, so it is disposed together with it.
     Disposer.register(this, myServerComboBox);
     myProject = project;
@@ -91,7 +91,7 @@ public class PhpRemoteDebugRunConfigurationEditor extends SettingsEditor<PhpRemo
   }
 
   // Builds the form: configuration panel with server and session id, plus the zero-configuration info panel.
-  private void $$$setupUI$$$() {
+  private void setupUI() {
     JPanel panel = new JPanel();
     myMainPanel = panel;
     // Three rows: configuration panel in row 0, zero-configuration info in row 1, and a spacer in
@@ -130,7 +130,7 @@ public class PhpRemoteDebugRunConfigurationEditor extends SettingsEditor<PhpRemo
     panel.add(zeroConfigurationInfoPanel, new GridConstraints(1, 0, 1, 1, 0, 3, 3, 3, null, null, null));
   }
 
-  public JComponent $$$getRootComponent$$$() {
+  public JComponent getRootComponent() {
     return myMainPanel;
   }
 }

@@ -113,7 +113,7 @@ public class PhpScriptRunConfigurationEditor extends SettingsEditor<PhpScriptRun
     myScriptParametersField = new RawCommandLineEditor();
     panel4.add(myScriptParametersField, new GridConstraints(0, 1, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
     myCommandLineConfigurationEditor = new PhpCommandLineConfigurationEditor();
-    panel1.add(myCommandLineConfigurationEditor.$$$getRootComponent$$$(), new GridConstraints(1, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null));
+    panel1.add(myCommandLineConfigurationEditor.getRootComponent(), new GridConstraints(1, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null));
     // The button group is created but gets no buttons.
     final ButtonGroup buttonGroup1 = new ButtonGroup();
   }
@@ -121,7 +121,7 @@ public class PhpScriptRunConfigurationEditor extends SettingsEditor<PhpScriptRun
   /**
    * @noinspection ALL
    */
-  public JComponent $$$getRootComponent$$$() {
+  public JComponent getRootComponent() {
     return myMainPanel;
   }
 

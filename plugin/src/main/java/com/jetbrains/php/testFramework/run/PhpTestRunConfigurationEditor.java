@@ -50,12 +50,12 @@ public class PhpTestRunConfigurationEditor extends SettingsEditor<PhpTestRunConf
                                                  GridConstraints.SIZEPOLICY_WANT_GROW, null, null, null, 0, false));
 
     myTestRunnerConfigurationEditor = new PhpTestRunnerConfigurationEditor();
-    myMainPanel.add(myTestRunnerConfigurationEditor.$$$getRootComponent$$$(),
+    myMainPanel.add(myTestRunnerConfigurationEditor.getRootComponent(),
                     new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, 3,
                                         GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_CAN_SHRINK, null, null, null, 0,
                                         false));
     myCommandLineConfigurationEditor = new PhpCommandLineConfigurationEditor();
-    myMainPanel.add(myCommandLineConfigurationEditor.$$$getRootComponent$$$(),
+    myMainPanel.add(myCommandLineConfigurationEditor.getRootComponent(),
                     new GridConstraints(1, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, 3,
                                         GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_CAN_SHRINK, null, null, null, 0,
                                         false));
@@ -70,7 +70,7 @@ public class PhpTestRunConfigurationEditor extends SettingsEditor<PhpTestRunConf
     myCommandLineConfigurationEditor.getPhpInterpreterComboBox().getComboBox().addItemListener(e -> fireEditorStateChanged());
   }
 
-  public JComponent $$$getRootComponent$$$() {
+  public JComponent getRootComponent() {
     return myMainPanel;
   }
 

@@ -121,7 +121,7 @@ public class PhpTestRunnerConfigurationEditor {
     settings.setTestRunnerOptions(myTestRunnerOptionsField.getText());
   }
 
-  public JComponent $$$getRootComponent$$$() {
+  public JComponent getRootComponent() {
     return myMainPanel;
   }
 }

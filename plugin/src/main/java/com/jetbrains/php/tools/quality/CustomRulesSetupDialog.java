@@ -167,7 +167,7 @@ public abstract class CustomRulesSetupDialog extends DialogWrapper {
   /**
    * @noinspection ALL
    */
-  public JComponent $$$getRootComponent$$$() {
+  public JComponent getRootComponent() {
     return myTopPanel;
   }
 }

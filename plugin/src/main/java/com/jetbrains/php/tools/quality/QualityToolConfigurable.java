@@ -64,7 +64,7 @@ public abstract class QualityToolConfigurable implements Configurable, Searchabl
 
 	public QualityToolConfigurable(QualityToolConfiguration configuration, @Nullable QualityToolBlackList blackList)
 	{
-		$$$setupUI$$$();
+		setupUI();
 		final DefaultActionGroup group = new DefaultActionGroup();
 		final JComponent toolBar = ActionManager.getInstance().createActionToolbar("unknown", group, true).getComponent();
 		final AnAction removeAction = new AnAction("Remove file(s) from the list", null, AllIcons.General.Remove)
@@ -319,7 +319,7 @@ public abstract class QualityToolConfigurable implements Configurable, Searchabl
 	 *
 	 * @noinspection ALL
 	 */
-	private void $$$setupUI$$$()
+	private void setupUI()
 	{
 		createUIComponents();
 		myTopPanel = new JPanel();
@@ -400,7 +400,7 @@ public abstract class QualityToolConfigurable implements Configurable, Searchabl
 	/**
 	 * @noinspection ALL
 	 */
-	public JComponent $$$getRootComponent$$$()
+	public JComponent getRootComponent()
 	{
 		return myTopPanel;
 	}

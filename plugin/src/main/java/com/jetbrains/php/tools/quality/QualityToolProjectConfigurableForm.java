@@ -65,7 +65,7 @@ public abstract class QualityToolProjectConfigurableForm implements SearchableCo
   public QualityToolProjectConfigurableForm(@NotNull final Project project,
                                             @Nullable QualityToolBlackList qualityToolBlackList) {
     myProject = project;
-    $$$setupUI$$$();
+    setupUI();
     DefaultActionGroup group = new DefaultActionGroup();
 
     ActionToolbar toolbar = ActionManager.getInstance()
@@ -241,7 +241,7 @@ public abstract class QualityToolProjectConfigurableForm implements SearchableCo
    *
    * @noinspection ALL
    */
-  private void $$$setupUI$$$() {
+  private void setupUI() {
     createUIComponents();
     myMainPanel = new JPanel();
     myMainPanel.setLayout(new BorderLayout(0, 0));

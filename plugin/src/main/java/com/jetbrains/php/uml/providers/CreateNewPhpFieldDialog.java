@@ -31,7 +31,7 @@ public class CreateNewPhpFieldDialog extends DialogWrapper {
   protected CreateNewPhpFieldDialog(Project project, PhpClass cls) {
     super(project);
     myClass = cls;
-    $$$setupUI$$$();
+    setupUI();
     setTitle("Create New Field");
     init();
   }
@@ -78,7 +78,7 @@ public class CreateNewPhpFieldDialog extends DialogWrapper {
    *
    * @noinspection ALL
    */
-  private void $$$setupUI$$$() {
+  private void setupUI() {
     createUIComponents();
     myPanel = new JPanel();
     myPanel.setLayout(new com.intellij.uiDesigner.core.GridLayoutManager(3, 3, new Insets(0, 0, 0, 0), -1, -1, false, false));
@@ -106,7 +106,7 @@ public class CreateNewPhpFieldDialog extends DialogWrapper {
   /**
    * @noinspection ALL
    */
-  public JComponent $$$getRootComponent$$$() {
+  public JComponent getRootComponent() {
     return myPanel;
   }
 }

@@ -178,7 +178,7 @@ public class WPSettingsPanel extends JPanel {
     label.setLabelFor(myWPPathField);
   }
 
-  public JComponent $$$getRootComponent$$$() {
+  public JComponent getRootComponent() {
     return myMainPanel;
   }
 

@@ -17,7 +17,7 @@ public class PhpStormCreateWorkShopForm {
   private final List<WebProjectGenerator.SettingsStateListener> myStateListeners;
 
   public PhpStormCreateWorkShopForm() {
-    $$$setupUI$$$();
+    setupUI();
     myStateListeners = ContainerUtilRt.newArrayList();
   }
 
@@ -44,18 +44,18 @@ public class PhpStormCreateWorkShopForm {
   }
 
   // Builds the form layout: the settings panel fills the single grid cell.
-  private void $$$setupUI$$$() {
+  private void setupUI() {
     // Must run before the layout code: it creates mySettingsPanel, whose root component is added
     // below and would otherwise be null.
     createUIComponents();
     JPanel panel = new JPanel();
     myMainPanel = panel;
     panel.setLayout(new GridLayoutManager(1, 1, new Insets(0, 0, 0, 0), -1, -1, false, false));
-    panel.add(mySettingsPanel.$$$getRootComponent$$$(),
+    panel.add(mySettingsPanel.getRootComponent(),
               new GridConstraints(0, 0, 1, 1, 1, 1, 3, 3, null, null, null));
   }
 
-  public JComponent $$$getRootComponent$$$() {
+  public JComponent getRootComponent() {
     return myMainPanel;
   }
 }

@@ -29,7 +29,7 @@ public class PhpStormWorkshopSettingsPanel extends JPanel {
     super(new BorderLayout());
     // Creates myMainPanel, myTypeCb and myTypeLabel; they stay null until this runs, so it must
     // precede every use below.
-    $$$setupUI$$$();
+    setupUI();
     add(myMainPanel);
 
     // Lists every PhpStormWorkshopType constant.
@@ -74,7 +74,7 @@ public class PhpStormWorkshopSettingsPanel extends JPanel {
   }
 
   // Builds the form layout: type label and combo box in the first row, a vertical spacer below.
-  private void $$$setupUI$$$() {
+  private void setupUI() {
     JPanel panel = new JPanel();
     myMainPanel = panel;
     panel.setLayout(new GridLayoutManager(2, 2, new Insets(0, 0, 0, 0), -1, -1, false, false));
@@ -88,7 +88,7 @@ public class PhpStormWorkshopSettingsPanel extends JPanel {
     panel.add(label, new GridConstraints(0, 0, 1, 1, 0, 0, 0, 0, null, null, null));
   }
 
-  public JComponent $$$getRootComponent$$$() {
+  public JComponent getRootComponent() {
     return myMainPanel;
   }
 }

@@ -30,7 +30,7 @@ public class TwigFormatterOptionsPanel extends CodeStyleAbstractPanel {
 
     public TwigFormatterOptionsPanel(CodeStyleSettings settings) {
         super(settings);
-        $$$setupUI$$$();
+        setupUI();
         installPreviewPanel(myPreviewPane);        
         addPanelToWatch(myTopPanel);        
     }
@@ -104,7 +104,7 @@ public class TwigFormatterOptionsPanel extends CodeStyleAbstractPanel {
      *
      * @noinspection ALL
      */
-    private void $$$setupUI$$$() {
+    private void setupUI() {
         myTopPanel = new JPanel();
         myTopPanel.setLayout(new GridLayoutManager(4, 3, new Insets(0, 0, 0, 0), -1, -1, false, false));
         mySpacesInDelimitersBox = new JBCheckBox();
@@ -129,7 +129,7 @@ public class TwigFormatterOptionsPanel extends CodeStyleAbstractPanel {
     /**
      * @noinspection ALL
      */
-    public JComponent $$$getRootComponent$$$() {
+    public JComponent getRootComponent() {
         return myTopPanel;
     }
 }

@@ -171,7 +171,7 @@ public class DataSourcePropertiesDialog extends DialogWrapper {
 
   public DataSourcePropertiesDialog(final LocalDataSource dataSource, Project project, boolean onCreate) {
     super(project, true);
-    $$$setupUI$$$();
+    setupUI();
     myProject = project;
     myDataSource = dataSource;
     myOnCreate = onCreate;
@@ -1085,7 +1085,7 @@ public class DataSourcePropertiesDialog extends DialogWrapper {
    *
    * @noinspection ALL
    */
-  private void $$$setupUI$$$() {
+  private void setupUI() {
     myPanel = new JPanel();
     myPanel.setLayout(new GridLayoutManager(2, 1, new Insets(0, 0, 0, 0), -1, -1, false, false));
     myTabbedPane = new JBTabbedPane();
@@ -1168,7 +1168,7 @@ public class DataSourcePropertiesDialog extends DialogWrapper {
   }
 
   /** @noinspection ALL */
-  public JComponent $$$getRootComponent$$$() {
+  public JComponent getRootComponent() {
     return myPanel;
   }
 

@@ -35,7 +35,7 @@ public class PhpAddDocOptionsForm implements Disposable {
   private PhpDocCreationOption myDocOption = PhpDocCreationOption.NONE;
 
   public PhpAddDocOptionsForm() {
-    $$$setupUI$$$();
+    setupUI();
 
     // Grouping the buttons makes them mutually exclusive, so at most one listener below can set an
     // option per click.
@@ -153,7 +153,7 @@ public class PhpAddDocOptionsForm implements Disposable {
   /**
    * @noinspection ALL
    */
-  private void $$$setupUI$$$() {
+  private void setupUI() {
     myTopPanel = new JPanel();
     myTopPanel.setLayout(new GridLayoutManager(3, 2, new Insets(0, 0, 0, 0), -1, -1));
     myAddDocBox = new JBCheckBox();
@@ -190,7 +190,7 @@ public class PhpAddDocOptionsForm implements Disposable {
   /**
    * @noinspection ALL
    */
-  public JComponent $$$getRootComponent$$$() {
+  public JComponent getRootComponent() {
     return myTopPanel;
   }
 }

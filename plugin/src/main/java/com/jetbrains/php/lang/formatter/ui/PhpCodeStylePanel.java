@@ -72,7 +72,7 @@ public class PhpCodeStylePanel extends CodeStyleAbstractPanel {
 
     // The designer setup must run first: it creates myPreviewPanel and every checkbox used below,
     // so installing the preview or adding listeners earlier would dereference null fields.
-    $$$setupUI$$$();
+    setupUI();
 
     installPreviewPanel(myPreviewPanel);
 
@@ -399,7 +399,7 @@ public class PhpCodeStylePanel extends CodeStyleAbstractPanel {
     myCodeCommentingPanel = myCommenterForm.getCommenterPanel();
   }
 
-  private void $$$setupUI$$$() {
+  private void setupUI() {
     // This must come before any layout code because it creates myCodeCommentingPanel, which is
     // added to the options grid at row 9. If it came later, that add would receive null.
     createUIComponents();
@@ -428,13 +428,13 @@ public class PhpCodeStylePanel extends CodeStyleAbstractPanel {
     JCheckBox caseBooleanCheckBox = new JCheckBox();
     myCaseBooleanCheckBox = caseBooleanCheckBox;
     bundle = ResourceBundle.getBundle("messages/PhpBundle");
-    $$$loadButtonText$$$(caseBooleanCheckBox, bundle.getString("phpdoc.code.style.convert.true.false.to"));
+    loadButtonText(caseBooleanCheckBox, bundle.getString("phpdoc.code.style.convert.true.false.to"));
     optionsPanel.add(caseBooleanCheckBox, new GridConstraints(1, 0, 1, 1, 8, 0, 3, 0, null, null, null));
 
     JCheckBox caseNullCheckBox = new JCheckBox();
     myCaseNullCheckBox = caseNullCheckBox;
     bundle = ResourceBundle.getBundle("messages/PhpBundle");
-    $$$loadButtonText$$$(caseNullCheckBox, bundle.getString("phpdoc.code.style.convert.null.to"));
+    loadButtonText(caseNullCheckBox, bundle.getString("phpdoc.code.style.convert.null.to"));
     optionsPanel.add(caseNullCheckBox, new GridConstraints(3, 0, 1, 1, 8, 0, 3, 0, null, null, null));
 
     Container boolCasePanel = new JPanel();
@@ -446,13 +446,13 @@ public class PhpCodeStylePanel extends CodeStyleAbstractPanel {
     JRadioButton boolUpperCaseRadioButton = new JRadioButton();
     myBoolUpperCaseRadioButton = boolUpperCaseRadioButton;
     bundle = ResourceBundle.getBundle("messages/PhpBundle");
-    $$$loadButtonText$$$(boolUpperCaseRadioButton, bundle.getString("php.code.style.convert.upper.case"));
+    loadButtonText(boolUpperCaseRadioButton, bundle.getString("php.code.style.convert.upper.case"));
     boolCasePanel.add(boolUpperCaseRadioButton, new GridConstraints(0, 1, 1, 1, 8, 0, 3, 0, null, null, null));
 
     JRadioButton boolLowerCaseRadioButton = new JRadioButton();
     myBoolLowerCaseRadioButton = boolLowerCaseRadioButton;
     bundle = ResourceBundle.getBundle("messages/PhpBundle");
-    $$$loadButtonText$$$(boolLowerCaseRadioButton, bundle.getString("php.code.style.convert.lower.case"));
+    loadButtonText(boolLowerCaseRadioButton, bundle.getString("php.code.style.convert.lower.case"));
     // This is the initial choice before any reset. The ButtonGroup joining the pair is built
     // afterwards, in the constructor.
     boolLowerCaseRadioButton.setSelected(true);
@@ -466,13 +466,13 @@ public class PhpCodeStylePanel extends CodeStyleAbstractPanel {
     JRadioButton nullUpperCaseRadioButton = new JRadioButton();
     myNullUpperCaseRadioButton = nullUpperCaseRadioButton;
     bundle = ResourceBundle.getBundle("messages/PhpBundle");
-    $$$loadButtonText$$$(nullUpperCaseRadioButton, bundle.getString("php.code.style.convert.upper.case"));
+    loadButtonText(nullUpperCaseRadioButton, bundle.getString("php.code.style.convert.upper.case"));
     nullCasePanel.add(nullUpperCaseRadioButton, new GridConstraints(0, 1, 1, 1, 8, 0, 3, 0, null, null, null));
 
     JRadioButton nullLowerCaseRadioButton = new JRadioButton();
     myNullLowerCaseRadioButton = nullLowerCaseRadioButton;
     bundle = ResourceBundle.getBundle("messages/PhpBundle");
-    $$$loadButtonText$$$(nullLowerCaseRadioButton, bundle.getString("php.code.style.convert.lower.case"));
+    loadButtonText(nullLowerCaseRadioButton, bundle.getString("php.code.style.convert.lower.case"));
     nullLowerCaseRadioButton.setSelected(true);
     nullCasePanel.add(nullLowerCaseRadioButton, new GridConstraints(0, 0, 1, 1, 8, 0, 3, 0, null, null, null));
     nullCasePanel.add(new Spacer(), new GridConstraints(0, 2, 1, 1, 0, 1, 6, 1, null, null, null));
@@ -533,20 +533,20 @@ public class PhpCodeStylePanel extends CodeStyleAbstractPanel {
     JRadioButton snakeCaseRadioButton = new JRadioButton();
     mySnakeCaseRadioButton = snakeCaseRadioButton;
     bundle = ResourceBundle.getBundle("messages/PhpBundle");
-    $$$loadButtonText$$$(snakeCaseRadioButton, bundle.getString("variable.naming.style.snake.case"));
+    loadButtonText(snakeCaseRadioButton, bundle.getString("variable.naming.style.snake.case"));
     namingStyleButtonsPanel.add(snakeCaseRadioButton, new GridConstraints(0, 2, 1, 1, 8, 0, 3, 0, null, null, null));
 
     JRadioButton camelCaseRadioButton = new JRadioButton();
     myCamelCaseRadioButton = camelCaseRadioButton;
     bundle = ResourceBundle.getBundle("messages/PhpBundle");
-    $$$loadButtonText$$$(camelCaseRadioButton, bundle.getString("variable.naming.style.camel.case"));
+    loadButtonText(camelCaseRadioButton, bundle.getString("variable.naming.style.camel.case"));
     camelCaseRadioButton.setSelected(false);
     namingStyleButtonsPanel.add(camelCaseRadioButton, new GridConstraints(0, 1, 1, 1, 8, 0, 3, 0, null, null, null));
 
     JRadioButton mixedRadioButton = new JRadioButton();
     myMixedRadioButton = mixedRadioButton;
     bundle = ResourceBundle.getBundle("messages/PhpBundle");
-    $$$loadButtonText$$$(mixedRadioButton, bundle.getString("variable.naming.style.mixed"));
+    loadButtonText(mixedRadioButton, bundle.getString("variable.naming.style.mixed"));
     // Mixed starts selected, matching the MIXED fallback in getVariableNamingStyle().
     mixedRadioButton.setSelected(true);
     namingStyleButtonsPanel.add(mixedRadioButton, new GridConstraints(0, 0, 1, 1, 8, 0, 3, 0, null, null, null));
@@ -554,7 +554,7 @@ public class PhpCodeStylePanel extends CodeStyleAbstractPanel {
     JCheckBox elseIfStyleCheckBox = new JCheckBox();
     myElseIfStyleCheckBox = elseIfStyleCheckBox;
     bundle = ResourceBundle.getBundle("messages/PhpBundle");
-    $$$loadButtonText$$$(elseIfStyleCheckBox, bundle.getString("phpdoc.code.style.convert.else.if.to"));
+    loadButtonText(elseIfStyleCheckBox, bundle.getString("phpdoc.code.style.convert.else.if.to"));
     optionsPanel.add(elseIfStyleCheckBox, new GridConstraints(5, 0, 1, 1, 8, 0, 3, 0, null, null, null));
 
     Container elseIfStylePanel = new JPanel();
@@ -564,13 +564,13 @@ public class PhpCodeStylePanel extends CodeStyleAbstractPanel {
     JRadioButton combineElseIfRadioButton = new JRadioButton();
     myCombineElseIfRadioButton = combineElseIfRadioButton;
     bundle = ResourceBundle.getBundle("messages/PhpBundle");
-    $$$loadButtonText$$$(combineElseIfRadioButton, bundle.getString("phpdoc.code.style.convert.else.if.combine"));
+    loadButtonText(combineElseIfRadioButton, bundle.getString("phpdoc.code.style.convert.else.if.combine"));
     elseIfStylePanel.add(combineElseIfRadioButton, new GridConstraints(0, 1, 1, 1, 8, 0, 3, 0, null, null, null));
 
     JRadioButton separateElseIfRadioButton = new JRadioButton();
     mySeparateElseIfRadioButton = separateElseIfRadioButton;
     bundle = ResourceBundle.getBundle("messages/PhpBundle");
-    $$$loadButtonText$$$(separateElseIfRadioButton, bundle.getString("phpdoc.code.style.convert.else.if.separate"));
+    loadButtonText(separateElseIfRadioButton, bundle.getString("phpdoc.code.style.convert.else.if.separate"));
     // Separate starts selected; this has no effect on apply() until the else-if checkbox is
     // checked.
     separateElseIfRadioButton.setSelected(true);
@@ -588,12 +588,12 @@ public class PhpCodeStylePanel extends CodeStyleAbstractPanel {
   /**
    * This returns the same root as getPanel().
    */
-  public JComponent $$$getRootComponent$$$() {
+  public JComponent getRootComponent() {
     return myMainPanel;
   }
 
   // Sets the button text; the first '&' not followed by another '&' marks the mnemonic character.
-  private void $$$loadButtonText$$$(AbstractButton button, String text) {
+  private void loadButtonText(AbstractButton button, String text) {
     // A doubled "&&" produces a literal '&', and a lone '&' at the very end is dropped. Only the
     // first single '&' sets the mnemonic; later ones just vanish from the text. For example,
     // "Convert &True" gives the text "Convert True" with mnemonic 'T' at index 8, while "A&&B"

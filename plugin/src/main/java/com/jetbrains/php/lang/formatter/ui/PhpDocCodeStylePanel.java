@@ -91,13 +91,13 @@ public class PhpDocCodeStylePanel extends CodeStyleAbstractPanel {
 
   protected PhpDocCodeStylePanel(CodeStyleSettings settings) {
     super(settings);
-    // This must be assigned before $$$setupUI$$$ runs, because createUIComponents reads mySettings
+    // This must be assigned before setupUI runs, because createUIComponents reads mySettings
     // to fill the order list's add action and the spacing fields.
     mySettings = settings;
 
     // Every Swing field is null until this call returns. The preview install and all listener
     // wiring below depend on it running first.
-    $$$setupUI$$$();
+    setupUI();
 
     installPreviewPanel(myPreviewPanel);
 
@@ -111,7 +111,7 @@ public class PhpDocCodeStylePanel extends CodeStyleAbstractPanel {
     myBlankLinesAroundParamTags.addItemListener(listener);
     myWrapLongLinesBox.addItemListener(listener);
 
-    // This replaces the border that $$$setupUI$$$ already put on myGeneratedPhpDocPanel, so this
+    // This replaces the border that setupUI already put on myGeneratedPhpDocPanel, so this
     // title is the one shown.
     myGeneratedPhpDocPanel.setBorder(IdeBorderFactory.createTitledBorder(PhpFrontBackBundle.message("phpdoc.code.style.generated.doc.blocks")));
     myPhpDocOrderPanel.setBorder(IdeBorderFactory.createTitledBorder(PhpFrontBackBundle.message("phpdoc.code.style.sort.doc.blocks")));
@@ -485,7 +485,7 @@ public class PhpDocCodeStylePanel extends CodeStyleAbstractPanel {
 
   /**
    * Builds the components that need arguments before the layout code places them. It is called at
-   * the start of $$$setupUI$$$, so these fields are ready when they are added to panels.
+   * the start of setupUI, so these fields are ready when they are added to panels.
    */
   private void createUIComponents() {
     myPhpDocMemberOrderList = new PhpDocMemberOrderList();
@@ -512,7 +512,7 @@ public class PhpDocCodeStylePanel extends CodeStyleAbstractPanel {
   }
 
   /** @noinspection ALL */
-  private void $$$setupUI$$$() {
+  private void setupUI() {
     // This must run before anything below, because the order panel, the list and the spacing
     // fields it creates are added to panels later in this method.
     createUIComponents();
@@ -699,7 +699,7 @@ public class PhpDocCodeStylePanel extends CodeStyleAbstractPanel {
   }
 
   /** @noinspection ALL */
-  public JComponent $$$getRootComponent$$$() {
+  public JComponent getRootComponent() {
     return myMainPanel;
   }
 

@@ -62,7 +62,7 @@ public class PhpGenerationCodeStylePanel extends CodeStyleAbstractPanel {
     super(settings);
     // This must run first, because every component field used below is created there and is null
     // until then.
-    $$$setupUI$$$();
+    setupUI();
 
     // The ButtonGroups make each set of radio buttons mutually exclusive. Without them, several
     // options in one setting could be on at once, and the getters below would silently prefer the
@@ -71,7 +71,7 @@ public class PhpGenerationCodeStylePanel extends CodeStyleAbstractPanel {
     variableNamingStyleButtonGroup.add(myMixedRadioButton);
     variableNamingStyleButtonGroup.add(myCamelCaseRadioButton);
     variableNamingStyleButtonGroup.add(mySnakeCaseRadioButton);
-    // This replaces the titled border built in $$$setupUI$$$ with one whose text comes from
+    // This replaces the titled border built in setupUI with one whose text comes from
     // PhpFrontBackBundle.message.
     myVariableNamingStylePanel.setBorder(IdeBorderFactory.createTitledBorder(PhpFrontBackBundle.message("variable.naming.style.panel")));
 
@@ -226,7 +226,7 @@ public class PhpGenerationCodeStylePanel extends CodeStyleAbstractPanel {
   }
 
   // Builds the form layout: naming style, field visibility, accessor options and commenter settings
-  private void $$$setupUI$$$() {
+  private void setupUI() {
     // The commenter form must exist before the layout runs, since myCodeCommentingPanel is added
     // to row 3 of the options panel further down.
     createUIComponents();
@@ -254,19 +254,19 @@ public class PhpGenerationCodeStylePanel extends CodeStyleAbstractPanel {
     // packed at the left. Anchor 8 on the buttons is west.
     variableNamingStyleButtons.add(new Spacer(), new GridConstraints(0, 3, 1, 1, 0, 1, 6, 1, null, null, null));
     mySnakeCaseRadioButton = new JRadioButton();
-    $$$loadButtonText$$$(mySnakeCaseRadioButton,
+    loadButtonText(mySnakeCaseRadioButton,
       DynamicBundle.getBundle("messages/PhpFrontBackBundle", PhpGenerationCodeStylePanel.class).getString("variable.naming.style.snake.case"));
     variableNamingStyleButtons.add(mySnakeCaseRadioButton, new GridConstraints(0, 2, 1, 1, 8, 0, 3, 0, null, null, null));
     myCamelCaseRadioButton = new JRadioButton();
     myCamelCaseRadioButton.setSelected(false);
-    $$$loadButtonText$$$(myCamelCaseRadioButton,
+    loadButtonText(myCamelCaseRadioButton,
       DynamicBundle.getBundle("messages/PhpFrontBackBundle", PhpGenerationCodeStylePanel.class).getString("variable.naming.style.camel.case"));
     variableNamingStyleButtons.add(myCamelCaseRadioButton, new GridConstraints(0, 1, 1, 1, 8, 0, 3, 0, null, null, null));
     myMixedRadioButton = new JRadioButton();
     // The defaults set here (mixed naming, private visibility, getters first) only last until
     // resetImpl loads the stored settings.
     myMixedRadioButton.setSelected(true);
-    $$$loadButtonText$$$(myMixedRadioButton,
+    loadButtonText(myMixedRadioButton,
       DynamicBundle.getBundle("messages/PhpFrontBackBundle", PhpGenerationCodeStylePanel.class).getString("variable.naming.style.mixed"));
     variableNamingStyleButtons.add(myMixedRadioButton, new GridConstraints(0, 0, 1, 1, 8, 0, 3, 0, null, null, null));
 
@@ -282,15 +282,15 @@ public class PhpGenerationCodeStylePanel extends CodeStyleAbstractPanel {
     myDefaultFieldsVisibilityPanel.add(visibilityButtons, new GridConstraints(0, 0, 1, 1, 0, 3, 3, 3, null, null, null));
     myPrivateVisibilityRadioButton = new JRadioButton();
     myPrivateVisibilityRadioButton.setSelected(true);
-    $$$loadButtonText$$$(myPrivateVisibilityRadioButton,
+    loadButtonText(myPrivateVisibilityRadioButton,
       DynamicBundle.getBundle("messages/PhpFrontBackBundle", PhpGenerationCodeStylePanel.class).getString("fields.default.visibility.private"));
     visibilityButtons.add(myPrivateVisibilityRadioButton, new GridConstraints(0, 0, 1, 1, 8, 0, 3, 0, null, null, null));
     myProtectedVisibilityRadioButton = new JRadioButton();
-    $$$loadButtonText$$$(myProtectedVisibilityRadioButton,
+    loadButtonText(myProtectedVisibilityRadioButton,
       DynamicBundle.getBundle("messages/PhpFrontBackBundle", PhpGenerationCodeStylePanel.class).getString("fields.default.visibility.protected"));
     visibilityButtons.add(myProtectedVisibilityRadioButton, new GridConstraints(0, 1, 1, 1, 8, 0, 3, 0, null, null, null));
     myPublicVisibilityRadioButton = new JRadioButton();
-    $$$loadButtonText$$$(myPublicVisibilityRadioButton,
+    loadButtonText(myPublicVisibilityRadioButton,
       DynamicBundle.getBundle("messages/PhpFrontBackBundle", PhpGenerationCodeStylePanel.class).getString("fields.default.visibility.public"));
     visibilityButtons.add(myPublicVisibilityRadioButton, new GridConstraints(0, 2, 1, 1, 8, 0, 3, 0, null, null, null));
     visibilityButtons.add(new Spacer(), new GridConstraints(0, 3, 1, 1, 0, 1, 6, 1, null, null, null));
@@ -314,11 +314,11 @@ public class PhpGenerationCodeStylePanel extends CodeStyleAbstractPanel {
     myGettersSettersPanel.add(gettersSettersButtons, new GridConstraints(0, 0, 1, 1, 0, 3, 3, 3, null, null, null));
     myGettersFirstRadioButton = new JRadioButton();
     myGettersFirstRadioButton.setSelected(true);
-    $$$loadButtonText$$$(myGettersFirstRadioButton,
+    loadButtonText(myGettersFirstRadioButton,
       DynamicBundle.getBundle("messages/PhpFrontBackBundle", PhpGenerationCodeStylePanel.class).getString("getters.setters.getters.first"));
     gettersSettersButtons.add(myGettersFirstRadioButton, new GridConstraints(0, 1, 1, 1, 8, 0, 3, 0, null, null, null));
     mySettersFirstRadioButton = new JRadioButton();
-    $$$loadButtonText$$$(mySettersFirstRadioButton,
+    loadButtonText(mySettersFirstRadioButton,
       DynamicBundle.getBundle("messages/PhpFrontBackBundle", PhpGenerationCodeStylePanel.class).getString("getters.setters.setters.first"));
     gettersSettersButtons.add(mySettersFirstRadioButton, new GridConstraints(0, 2, 1, 1, 8, 0, 3, 0, null, null, null));
     gettersSettersButtons.add(new Spacer(), new GridConstraints(0, 3, 1, 1, 0, 1, 6, 1, null, null, null));
@@ -326,19 +326,19 @@ public class PhpGenerationCodeStylePanel extends CodeStyleAbstractPanel {
     myAccessorsCamelCaseRadioButton = new JRadioButton();
     // This reuses the variable naming bundle keys, so accessor and variable options show the same
     // wording.
-    $$$loadButtonText$$$(myAccessorsCamelCaseRadioButton,
+    loadButtonText(myAccessorsCamelCaseRadioButton,
       DynamicBundle.getBundle("messages/PhpFrontBackBundle", PhpGenerationCodeStylePanel.class).getString("variable.naming.style.camel.case"));
     gettersSettersButtons.add(myAccessorsCamelCaseRadioButton, new GridConstraints(1, 1, 1, 1, 8, 0, 3, 0, null, null, null));
     myAccessorsSnakeCaseRadioButton = new JRadioButton();
-    $$$loadButtonText$$$(myAccessorsSnakeCaseRadioButton,
+    loadButtonText(myAccessorsSnakeCaseRadioButton,
       DynamicBundle.getBundle("messages/PhpFrontBackBundle", PhpGenerationCodeStylePanel.class).getString("variable.naming.style.snake.case"));
     gettersSettersButtons.add(myAccessorsSnakeCaseRadioButton, new GridConstraints(1, 2, 1, 1, 8, 0, 3, 0, null, null, null));
     JBLabel orderLabel = new JBLabel();
-    $$$loadLabelText$$$(orderLabel,
+    loadLabelText(orderLabel,
       DynamicBundle.getBundle("messages/PhpFrontBackBundle", PhpGenerationCodeStylePanel.class).getString("getters.setters.order"));
     gettersSettersButtons.add(orderLabel, new GridConstraints(0, 0, 1, 1, 0, 0, 0, 0, null, null, null));
     JLabel namingStyleLabel = new JLabel();
-    $$$loadLabelText$$$(namingStyleLabel,
+    loadLabelText(namingStyleLabel,
       DynamicBundle.getBundle("messages/PhpFrontBackBundle", PhpGenerationCodeStylePanel.class).getString("getters.setters.naming.style"));
     gettersSettersButtons.add(namingStyleLabel, new GridConstraints(1, 0, 1, 1, 8, 0, 0, 0, null, null, null));
   }
@@ -346,12 +346,12 @@ public class PhpGenerationCodeStylePanel extends CodeStyleAbstractPanel {
   /**
    * This returns the same root as getPanel.
    */
-  public JComponent $$$getRootComponent$$$() {
+  public JComponent getRootComponent() {
     return myMainPanel;
   }
 
   // '&' marks the mnemonic character, "&&" stands for a literal ampersand
-  private void $$$loadLabelText$$$(JLabel label, String text) {
+  private void loadLabelText(JLabel label, String text) {
     StringBuffer result = new StringBuffer();
     boolean haveMnemonic = false;
     char mnemonic = '\0';
@@ -383,7 +383,7 @@ public class PhpGenerationCodeStylePanel extends CodeStyleAbstractPanel {
   }
 
   // '&' marks the mnemonic character, "&&" stands for a literal ampersand
-  private void $$$loadButtonText$$$(AbstractButton button, String text) {
+  private void loadButtonText(AbstractButton button, String text) {
     StringBuffer result = new StringBuffer();
     boolean haveMnemonic = false;
     char mnemonic = '\0';

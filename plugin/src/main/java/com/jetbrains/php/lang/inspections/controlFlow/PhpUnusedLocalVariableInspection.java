@@ -547,7 +547,7 @@ public class PhpUnusedLocalVariableInspection extends PhpInspection {
      * to that field when changed.
      */
     public OptionsPanel() {
-      $$$setupUI$$$();
+      setupUI();
       myEnableInFileScopeCheckBox.setSelected(ENABLE_IN_FILE_SCOPE);
       myEnableInFileScopeCheckBox.addActionListener(new ActionListener() {
         @Override
@@ -592,14 +592,14 @@ public class PhpUnusedLocalVariableInspection extends PhpInspection {
     /**
      * @noinspection ALL
      */
-    public JComponent $$$getRootComponent$$$() {
+    public JComponent getRootComponent() {
       return myOptionsPanel;
     }
 
     /**
      * @noinspection ALL
      */
-    private void $$$setupUI$$$() {
+    private void setupUI() {
       myOptionsPanel = new JPanel();
       // Six rows: five checkboxes in rows 0 to 4 and a vertical spacer in row 5 that takes up the
       // extra height.

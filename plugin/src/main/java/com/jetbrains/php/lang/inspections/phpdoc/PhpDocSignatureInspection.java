@@ -322,7 +322,7 @@ public class PhpDocSignatureInspection extends PhpInspection {
     private JCheckBox myAllowMissingParameters;
 
     private OptionsPanel() {
-      $$$setupUI$$$();
+      setupUI();
       myAllowMissingParameters.setSelected(ALLOW_MISSING_PARAMETERS);
       // Each toggle writes straight through to the inspection setting.
       myAllowMissingParameters.getModel().addChangeListener(e -> {
@@ -334,7 +334,7 @@ public class PhpDocSignatureInspection extends PhpInspection {
       return myOptionsPanel;
     }
 
-    private void $$$setupUI$$$() {
+    private void setupUI() {
       JPanel panel = new JPanel();
       myOptionsPanel = panel;
       panel.setLayout(new GridLayoutManager(2, 1, new Insets(0, 0, 0, 0), -1, -1, false, false));
@@ -342,19 +342,19 @@ public class PhpDocSignatureInspection extends PhpInspection {
       myAllowMissingParameters = box;
       // This default is replaced right after setup by the current setting.
       box.setSelected(false);
-      $$$loadButtonText$$$(box,
+      loadButtonText(box,
                            DynamicBundle.getBundle("messages/PhpBundle", OptionsPanel.class)
                              .getString("inspection.doc.signature.option.allow.missing.parameters.with.type.hints"));
       panel.add(box, new GridConstraints(0, 0, 1, 1, 8, 0, 0, 0, null, null, null));
       panel.add(new Spacer(), new GridConstraints(1, 0, 1, 1, 0, 2, 1, 6, null, null, null));
     }
 
-    public JComponent $$$getRootComponent$$$() {
+    public JComponent getRootComponent() {
       return myOptionsPanel;
     }
 
     // '&' marks the mnemonic character, '&&' stands for a literal ampersand
-    private void $$$loadButtonText$$$(AbstractButton button, String text) {
+    private void loadButtonText(AbstractButton button, String text) {
       StringBuffer buffer = new StringBuffer();
       boolean hasMnemonic = false;
       char mnemonic = '\0';

@@ -359,7 +359,7 @@ public class PhpMissingDocCommentInspection extends PhpInspection {
                                                    null, null, null));
     }
 
-    public JComponent $$$getRootComponent$$$() {
+    public JComponent getRootComponent() {
       return myOptionsPanel;
     }
 

@@ -101,7 +101,7 @@ public class PhpToStringImplementationInspection extends PhpInspection {
 
         }
 
-        public JComponent $$$getRootComponent$$$() {
+        public JComponent getRootComponent() {
             return myOptionsPanel;
         }
 

@@ -94,7 +94,7 @@ public class PhpStrictTypeCheckingInspection extends PhpInspection {
       panel.add(spacer, new GridConstraints(1, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_VERTICAL, GridConstraints.SIZEPOLICY_CAN_SHRINK, GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, null, null, null));
     }
 
-    public JComponent $$$getRootComponent$$$() {
+    public JComponent getRootComponent() {
       return myOptionsPanel;
     }
 

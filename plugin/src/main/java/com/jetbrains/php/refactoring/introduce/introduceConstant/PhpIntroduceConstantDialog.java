@@ -45,7 +45,7 @@ public class PhpIntroduceConstantDialog extends PhpIntroduceBaseDialog implement
 
   public PhpIntroduceConstantDialog(Project project) {
     super(project);
-    $$$setupUI$$$();
+    setupUI();
     myFileScopePanel.setVisible(false);
     myVisibilityPanel.setVisible(false);
   }
@@ -159,7 +159,7 @@ public class PhpIntroduceConstantDialog extends PhpIntroduceBaseDialog implement
      *
      * @noinspection ALL
      */
-    private void $$$setupUI$$$() {
+    private void setupUI() {
           myCenterPanel = new JPanel();
           myCenterPanel.setLayout(new GridLayoutManager(3, 1, new Insets(0, 0, 0, 0), -1, -1, false, false));
           myFileScopePanel = new JPanel();
@@ -221,5 +221,5 @@ public class PhpIntroduceConstantDialog extends PhpIntroduceBaseDialog implement
     /**
      * @noinspection ALL
      */
-    public JComponent $$$getRootComponent$$$() { return myCenterPanel; }
+    public JComponent getRootComponent() { return myCenterPanel; }
 }

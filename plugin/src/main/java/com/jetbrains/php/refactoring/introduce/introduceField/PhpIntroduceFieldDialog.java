@@ -48,7 +48,7 @@ public class PhpIntroduceFieldDialog extends PhpIntroduceBaseDialog implements P
 
     // Creates every component field, so it must run before the setFocusable and setSelected calls
     // below.
-    $$$setupUI$$$();
+    setupUI();
 
     // All radio buttons are kept out of the focus cycle, so Tab does not stop on them.
     myPublicRadioButton.setFocusable(false);
@@ -220,7 +220,7 @@ public class PhpIntroduceFieldDialog extends PhpIntroduceBaseDialog implements P
   /**
    * Builds the dialog's component tree.
    */
-  private void $$$setupUI$$$() {
+  private void setupUI() {
     myCenterPanel = new JPanel();
     // Three rows: the two option panels side by side, the introduce-method panel, and a spacer
     // that takes the spare height.
@@ -357,7 +357,7 @@ public class PhpIntroduceFieldDialog extends PhpIntroduceBaseDialog implements P
     buttonGroup2.add(myPrivateRadioButton);
   }
 
-  public JComponent $$$getRootComponent$$$() {
+  public JComponent getRootComponent() {
     return myCenterPanel;
   }
 }

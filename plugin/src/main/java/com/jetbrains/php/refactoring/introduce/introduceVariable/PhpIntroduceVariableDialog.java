@@ -31,7 +31,7 @@ public class PhpIntroduceVariableDialog extends PhpIntroduceBaseDialog implement
 
   public PhpIntroduceVariableDialog(Project project) {
     super(project);
-    $$$setupUI$$$();
+    setupUI();
     // The choice panel starts hidden and unfocusable, and only setData shows it when embedding is
     // allowed, so plain expressions never see these options.
     myIntroduceMethodPanel.setVisible(false);
@@ -86,7 +86,7 @@ public class PhpIntroduceVariableDialog extends PhpIntroduceBaseDialog implement
   }
 
   // Builds the form: the embedding/concatenation choice panel above a vertical spacer.
-  private void $$$setupUI$$$() {
+  private void setupUI() {
     myCenterPanel = new JPanel();
     myCenterPanel.setLayout(new GridLayoutManager(2, 1, new Insets(0, 0, 0, 0), -1, -1));
     myIntroduceMethodPanel = new JPanel();
@@ -124,7 +124,7 @@ public class PhpIntroduceVariableDialog extends PhpIntroduceBaseDialog implement
   /**
    * @noinspection ALL
    */
-  public JComponent $$$getRootComponent$$$() {
+  public JComponent getRootComponent() {
     return myCenterPanel;
   }
 }

@@ -25,7 +25,7 @@ public class PhpDockerComposeLifecycle {
   public PhpDockerComposeLifecycle(@NotNull PhpDockerComposeStartCommand startCommand) {
     // Must run before the selection below, because it creates the buttons that are null until
     // then.
-    $$$setupUI$$$();
+    setupUI();
     // Any command other than EXEC selects the start-new-container option.
     if (startCommand == PhpDockerComposeStartCommand.EXEC) {
       myConnectToExistingContainer.setSelected(true);
@@ -45,7 +45,7 @@ public class PhpDockerComposeLifecycle {
   }
 
   // Builds the panel: two mutually exclusive radio buttons above a vertical spacer
-  private void $$$setupUI$$$() {
+  private void setupUI() {
     JPanel panel = new JPanel();
     myMainPanel = panel;
     panel.setLayout(new GridLayoutManager(3, 1, new Insets(0, 0, 0, 0), -1, -1, false, false));
@@ -63,7 +63,7 @@ public class PhpDockerComposeLifecycle {
     group.add(startButton);
   }
 
-  public JComponent $$$getRootComponent$$$() {
+  public JComponent getRootComponent() {
     return myMainPanel;
   }
 }

@@ -33,7 +33,7 @@ public class PhpSdkStep extends BaseStep {
 
   public PhpSdkStep(CreateProjectModel model) {
     super(PhpBundle.message("php.sdk.step.title"), model);
-    $$$setupUI$$$();
+    setupUI();
   }
 
   @NotNull
@@ -104,7 +104,7 @@ public class PhpSdkStep extends BaseStep {
    *
    * @noinspection ALL
    */
-  private void $$$setupUI$$$() {
+  private void setupUI() {
     createUIComponents();
     myContentPane = new JPanel();
     myContentPane.setLayout(new GridLayoutManager(1, 1, new Insets(0, 0, 0, 0), -1, -1));
@@ -114,7 +114,7 @@ public class PhpSdkStep extends BaseStep {
   /**
    * @noinspection ALL
    */
-  public JComponent $$$getRootComponent$$$() {
+  public JComponent getRootComponent() {
     return myContentPane;
   }
 }

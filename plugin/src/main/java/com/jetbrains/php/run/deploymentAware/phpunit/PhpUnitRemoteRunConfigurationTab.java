@@ -30,7 +30,7 @@ public class PhpUnitRemoteRunConfigurationTab implements Disposable {
 
   public PhpUnitRemoteRunConfigurationTab(Project project) {
     myProject = project;
-    $$$setupUI$$$();
+    setupUI();
   }
 
   public JPanel getContentPane() {
@@ -85,7 +85,7 @@ public class PhpUnitRemoteRunConfigurationTab implements Disposable {
    *
    * @noinspection ALL
    */
-  private void $$$setupUI$$$() {
+  private void setupUI() {
     myContentPane = new JPanel();
     // Five rows, top to bottom: debug server row, upload, remove, transfer logs, then a spacer
     // that takes the extra height.
@@ -151,7 +151,7 @@ public class PhpUnitRemoteRunConfigurationTab implements Disposable {
   /**
    * @noinspection ALL
    */
-  public JComponent $$$getRootComponent$$$() {
+  public JComponent getRootComponent() {
     return myContentPane;
   }
 }

@@ -125,7 +125,7 @@ public class PhpUnitRunConfigurationForm implements PanelWithAnchor {
 
   public PhpUnitRunConfigurationForm(final Project project) {
     myProject = project;
-    $$$setupUI$$$();
+    setupUI();
 
     myWorkingDirectoryField.getComponent().addActionListener(
       new ComponentWithBrowseButton.BrowseFolderActionListener<>(null, null, myWorkingDirectoryField.getComponent(), project,
@@ -787,7 +787,7 @@ public class PhpUnitRunConfigurationForm implements PanelWithAnchor {
   /**
    * @noinspection ALL
    */
-  private void $$$setupUI$$$() {
+  private void setupUI() {
     // Three rows: the extension panel at row 0, the tabs at row 1 and a vertical spacer at row 2.
     // A subclass can use myExtensionPanel to add content above the tabs.
     myMainPanel = new JPanel();
@@ -984,7 +984,7 @@ public class PhpUnitRunConfigurationForm implements PanelWithAnchor {
   /**
    * @noinspection ALL
    */
-  public JComponent $$$getRootComponent$$$() {
+  public JComponent getRootComponent() {
     return myMainPanel;
   }
 }

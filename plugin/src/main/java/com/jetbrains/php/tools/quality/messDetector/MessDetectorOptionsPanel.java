@@ -44,7 +44,7 @@ public class MessDetectorOptionsPanel {
 
   public MessDetectorOptionsPanel(MessDetectorValidationInspection inspection) {
     myInspection = inspection;
-    $$$setupUI$$$();
+    setupUI();
     final DefaultActionGroup group = new DefaultActionGroup();
     final JComponent toolBar = ActionManager.getInstance().createActionToolbar("unknown", group, true).getComponent();
 
@@ -227,7 +227,7 @@ public class MessDetectorOptionsPanel {
    *
    * @noinspection ALL
    */
-  private void $$$setupUI$$$() {
+  private void setupUI() {
     createUIComponents();
     myContentPane = new JPanel();
     myContentPane.setLayout(new GridLayoutManager(3, 2, new Insets(0, 0, 0, 0), -1, -1, false, false));
@@ -254,7 +254,7 @@ public class MessDetectorOptionsPanel {
   /**
    * @noinspection ALL
    */
-  public JComponent $$$getRootComponent$$$() {
+  public JComponent getRootComponent() {
     return myContentPane;
   }
 

@@ -41,7 +41,7 @@ public class CustomRulesSetupDialog extends DialogWrapper {
 
   protected CustomRulesSetupDialog(@Nullable Project project, @NotNull Component parent, @NotNull PhpCSValidationInspection inspection, @Nullable PhpInterpreter interpreter) {
     super(parent, false);
-    $$$setupUI$$$();
+    setupUI();
     init();
     myPathField.setTextFieldPreferredWidth(60);
     myIsRemote = interpreter != null && interpreter.isRemote();
@@ -146,7 +146,7 @@ public class CustomRulesSetupDialog extends DialogWrapper {
    *
    * @noinspection ALL
    */
-  private void $$$setupUI$$$() {
+  private void setupUI() {
     myTopPanel = new JPanel();
     myTopPanel.setLayout(new GridLayoutManager(2, 3, new Insets(0, 0, 0, 0), -1, -1, false, false));
     myPathField = new TextFieldWithBrowseButton();
@@ -163,7 +163,7 @@ public class CustomRulesSetupDialog extends DialogWrapper {
   /**
    * @noinspection ALL
    */
-  public JComponent $$$getRootComponent$$$() {
+  public JComponent getRootComponent() {
     return myTopPanel;
   }
 }

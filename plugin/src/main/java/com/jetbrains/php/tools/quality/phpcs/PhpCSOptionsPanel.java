@@ -70,7 +70,7 @@ public class PhpCSOptionsPanel {
     private LevelChooserAction myWarningLevelChooser;
 
     public PhpCSOptionsPanel(PhpCSValidationInspection inspection) {
-        $$$setupUI$$$();
+        setupUI();
         myRefreshButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 updateStandards(true);
@@ -343,7 +343,7 @@ public class PhpCSOptionsPanel {
      *
      * @noinspection ALL
      */
-    private void $$$setupUI$$$() {
+    private void setupUI() {
         createUIComponents();
         myOptionsPanel = new JPanel();
         myOptionsPanel.setLayout(new GridLayoutManager(4, 2, new Insets(0, 5, 0, 0), -1, -1, false, false));
@@ -390,7 +390,7 @@ public class PhpCSOptionsPanel {
     /**
      * @noinspection ALL
      */
-    public JComponent $$$getRootComponent$$$() {
+    public JComponent getRootComponent() {
         return myOptionsPanel;
     }
 

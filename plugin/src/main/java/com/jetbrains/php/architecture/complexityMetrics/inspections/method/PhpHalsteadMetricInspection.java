@@ -80,7 +80,7 @@ public class PhpHalsteadMetricInspection extends PhpInspection {
     }
 
     public OptionsPanel() {
-      $$$setupUI$$$();
+      setupUI();
       myHalsteadComplexityLimitField.setValue(myComplexityThreshold);
       myHalsteadComplexityLimitField.getValueEditor().addListener(newValue -> myComplexityThreshold = myHalsteadComplexityLimitField.getValue());
     }
@@ -90,7 +90,7 @@ public class PhpHalsteadMetricInspection extends PhpInspection {
      *
      * @noinspection ALL
      */
-    private void $$$setupUI$$$() {
+    private void setupUI() {
       myPanel = new JPanel();
       myPanel.setLayout(new GridLayoutManager(2, 3, new Insets(0, 0, 0, 0), -1, -1, false, false));
       myHalsteadComplexityLimitField = new IntegerField();
@@ -120,7 +120,7 @@ public class PhpHalsteadMetricInspection extends PhpInspection {
     /**
      * @noinspection ALL
      */
-    public JComponent $$$getRootComponent$$$() {
+    public JComponent getRootComponent() {
       return myPanel;
     }
 

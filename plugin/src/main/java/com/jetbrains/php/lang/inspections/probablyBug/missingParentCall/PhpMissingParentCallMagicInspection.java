@@ -76,7 +76,7 @@ public class PhpMissingParentCallMagicInspection extends PhpMissingParentAbstrac
     public MagicOptionsPanel()
     {
       // The checkboxes are created here, so this must run before they are read or given listeners.
-      $$$setupUI$$$();
+      setupUI();
       // Each box starts from the current flag and writes it back on every state change, so the
       // flags follow the UI with no separate apply step.
       destructCb.setSelected(ENABLE_FOR_DESTRUCT);
@@ -105,7 +105,7 @@ public class PhpMissingParentCallMagicInspection extends PhpMissingParentAbstrac
       });
     }
 
-    private void $$$setupUI$$$()
+    private void setupUI()
     {
       JPanel panel = new JPanel();
       myPanel = panel;
@@ -132,7 +132,7 @@ public class PhpMissingParentCallMagicInspection extends PhpMissingParentAbstrac
       panel.add(cloneBox, new GridConstraints(3, 0, 1, 1, 8, 0, 0, 0, null, null, null));
     }
 
-    public JComponent $$$getRootComponent$$$()
+    public JComponent getRootComponent()
     {
       return myPanel;
     }

@@ -23,7 +23,7 @@ public class PhpIssetImpl extends PhpLanguageConstructImpl implements PhpIsset {
      * the generic visitElement.
      */
     public void accept(@NotNull PsiElementVisitor visitor) {
-        if (visitor == null) $$$reportNull$$$0(0);
+        if (visitor == null) reportNull(0);
         if (visitor instanceof PhpElementVisitor) {
             ((PhpElementVisitor) visitor).visitPhpIsset(this);
         } else {
@@ -36,7 +36,7 @@ public class PhpIssetImpl extends PhpLanguageConstructImpl implements PhpIsset {
         // Every PhpExpression child counts, so isset($a, $b) yields two entries; with no arguments
         // the array is empty.
         PhpExpression[] expressions = findChildrenByClass(PhpExpression.class);
-        if (expressions == null) $$$reportNull$$$0(1);
+        if (expressions == null) reportNull(1);
         return expressions;
     }
 
@@ -44,7 +44,7 @@ public class PhpIssetImpl extends PhpLanguageConstructImpl implements PhpIsset {
     public PhpType getType() {
         // isset always evaluates to a boolean, whatever its arguments are.
         PhpType type = PhpType.BOOLEAN;
-        if (type == null) $$$reportNull$$$0(2);
+        if (type == null) reportNull(2);
         return type;
     }
 
@@ -52,7 +52,7 @@ public class PhpIssetImpl extends PhpLanguageConstructImpl implements PhpIsset {
      * Index 0 is the null visitor argument and throws IllegalArgumentException; indexes 1 and 2
      * are null returns and throw IllegalStateException.
      */
-    private static void $$$reportNull$$$0(int index) {
+    private static void reportNull(int index) {
         String str;
         switch (index) {
             case 1:

@@ -40,14 +40,14 @@ public class PhpLanguageConstructImpl extends PhpReferenceImpl implements PhpLan
         // Constructs have no local declarations, so local resolution is always empty and
         // resolution relies on resolveGlobal.
         List list = Collections.emptyList();
-        if (list == null) $$$reportNull$$$0(0);
+        if (list == null) reportNull(0);
         return list;
     }
 
     @NotNull
     public PhpType resolveLocalType() {
         PhpType type = this.getType();
-        if (type == null) $$$reportNull$$$0(1);
+        if (type == null) reportNull(1);
         return type;
     }
 
@@ -56,7 +56,7 @@ public class PhpLanguageConstructImpl extends PhpReferenceImpl implements PhpLan
         // Lookup is by fully qualified name; a null getFQN (no name) is passed through to the
         // index unchanged.
         Collection functions = PhpIndex.getInstance(this.getProject()).getFunctionsByFQN(this.getFQN());
-        if (functions == null) $$$reportNull$$$0(2);
+        if (functions == null) reportNull(2);
         return functions;
     }
 
@@ -65,7 +65,7 @@ public class PhpLanguageConstructImpl extends PhpReferenceImpl implements PhpLan
         // Signs the FQN as a function key, so type inference treats the construct like a call to a
         // function of that name.
         String signature = PhpTypeSignatureKey.FUNCTION.sign(this.getFQN());
-        if (signature == null) $$$reportNull$$$0(3);
+        if (signature == null) reportNull(3);
         return signature;
     }
 
@@ -73,14 +73,14 @@ public class PhpLanguageConstructImpl extends PhpReferenceImpl implements PhpLan
     public String getNamespaceName() {
         // Constructs live outside any namespace, so both namespace names are empty strings.
         String name = "";
-        if (name == null) $$$reportNull$$$0(4);
+        if (name == null) reportNull(4);
         return name;
     }
 
     @NotNull
     public String getImmediateNamespaceName() {
         String name = "";
-        if (name == null) $$$reportNull$$$0(5);
+        if (name == null) reportNull(5);
         return name;
     }
 
@@ -119,7 +119,7 @@ public class PhpLanguageConstructImpl extends PhpReferenceImpl implements PhpLan
         ParameterList parameterList = this.getParameterList();
         // Without a parameter list the shared empty array is returned, never null.
         PsiElement[] parameters = parameterList != null ? parameterList.getParameters() : PsiElement.EMPTY_ARRAY;
-        if (parameters == null) $$$reportNull$$$0(6);
+        if (parameters == null) reportNull(6);
         return parameters;
     }
 
@@ -127,7 +127,7 @@ public class PhpLanguageConstructImpl extends PhpReferenceImpl implements PhpLan
      * Every index here is a null return, so this always throws IllegalStateException naming the
      * method.
      */
-    private static void $$$reportNull$$$0(int index) {
+    private static void reportNull(int index) {
         Object[] args = new Object[2];
         args[0] = "com/jetbrains/php/lang/psi/elements/impl/PhpLanguageConstructImpl";
         switch (index) {
