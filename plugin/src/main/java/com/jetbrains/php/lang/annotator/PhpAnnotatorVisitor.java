@@ -6358,13 +6358,13 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
 
       // Every resolved target must be a Method that passes the check. An unresolved call yields an
       // empty set and so does not count as a bind call.
-      return !resolvedMethods.isEmpty() && ContainerUtil.all(resolvedMethods, m -> _lambda$isClosureBindToCall$8(methodName, m));
+      return !resolvedMethods.isEmpty() && ContainerUtil.all(resolvedMethods, m -> isClosureMethodNamed(methodName, m));
     }
     return false;
   }
 
   /** Whether the method is the named method (bind or bindTo) of Closure. */
-  private static boolean _lambda$isClosureBindToCall$8(String methodName, Method method) {
+  private static boolean isClosureMethodNamed(String methodName, Method method) {
     PhpClass containingClass = method.getContainingClass();
     return PhpLangUtil.equalsMethodNames(method.getName(), methodName) && containingClass != null &&
            PhpLangUtil.equalsClassNames("\\Closure", containingClass.getFQN());
@@ -6453,7 +6453,7 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
                                          @NotNull PhpClass current) {
     final boolean[] commonSuper = {false};
     PhpClassHierarchyUtils.processSuperClasses(current, true, true,
-                                               aClass -> _lambda$hasCommonSuper$10(declaringClass, reference, commonSuper, aClass));
+                                               aClass -> checkCommonSuperCandidate(declaringClass, reference, commonSuper, aClass));
     return commonSuper[0];
   }
 
@@ -6462,7 +6462,7 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
    * and declares a method of the reference's name is the common super; the helper object root is skipped. False
    * stops the walk.
    */
-  private static boolean _lambda$hasCommonSuper$10(PhpClass declaringClass, MemberReference reference, boolean[] commonSuper,
+  private static boolean checkCommonSuperCandidate(PhpClass declaringClass, MemberReference reference, boolean[] commonSuper,
                                                    PhpClass aClass) {
     if (PhpLangUtil.equalsClassNames("\\___PHPSTORM_HELPERS\\object", aClass.getFQN())) return true;
     if (PhpClassHierarchyUtils.isSuperClass(aClass, declaringClass, true) && aClass.findOwnMethodByName(reference.getName()) != null) {
@@ -6644,18 +6644,18 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
     }
     // A false result from either traversal makes the field count as inside a hierarchy.
     return !PhpClassHierarchyUtils.processOverridingFields(field, (overridingField, subClass, baseClass) ->
-      _lambda$isInsideHierarchy$26(overridingField, subClass, baseClass)) ||
+      isPrivateOverridingField(overridingField, subClass, baseClass)) ||
            !PhpClassHierarchyUtils.processSuperFields(field, (superField, subClass, baseClass) ->
-             _lambda$isInsideHierarchy$27(superField, subClass, baseClass));
+             isPrivateSuperField(superField, subClass, baseClass));
   }
 
   /** A field overriding this one: a private one is none of its hierarchy, any other stops the walk. */
-  private static boolean _lambda$isInsideHierarchy$26(Field overridingField, PhpClass subClass, PhpClass baseClass) {
+  private static boolean isPrivateOverridingField(Field overridingField, PhpClass subClass, PhpClass baseClass) {
     return overridingField.getModifier().isPrivate();
   }
 
   /** A field this one overrides: a private one is not inherited, any other stops the walk. */
-  private static boolean _lambda$isInsideHierarchy$27(Field superField, PhpClass subClass, PhpClass baseClass) {
+  private static boolean isPrivateSuperField(Field superField, PhpClass subClass, PhpClass baseClass) {
     return superField.getModifier().isPrivate();
   }
 
