@@ -5,10 +5,10 @@ import com.jetbrains.php.config.PhpProjectWorkspaceConfigurationListener;
 /**
  * Refreshes the form's warning label whenever the project interpreter changes.
  */
-class QualityToolProjectConfigurableForm$3 implements PhpProjectWorkspaceConfigurationListener {
+class QualityToolInterpreterChangeListener implements PhpProjectWorkspaceConfigurationListener {
   final QualityToolProjectConfigurableForm myForm;
 
-  QualityToolProjectConfigurableForm$3(QualityToolProjectConfigurableForm form) {
+  QualityToolInterpreterChangeListener(QualityToolProjectConfigurableForm form) {
     myForm = form;
   }
 

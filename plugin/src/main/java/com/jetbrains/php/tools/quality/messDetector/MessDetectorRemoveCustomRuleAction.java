@@ -5,10 +5,10 @@ import com.intellij.openapi.actionSystem.AnActionEvent;
 
 import javax.swing.Icon;
 
-class MessDetectorOptionsPanel$2 extends AnAction {
+class MessDetectorRemoveCustomRuleAction extends AnAction {
     final MessDetectorOptionsPanel optionsPanel;
 
-    MessDetectorOptionsPanel$2(MessDetectorOptionsPanel optionsPanel, String text, String description, Icon icon) {
+    MessDetectorRemoveCustomRuleAction(MessDetectorOptionsPanel optionsPanel, String text, String description, Icon icon) {
         super(text, description, icon);
         this.optionsPanel = optionsPanel;
     }

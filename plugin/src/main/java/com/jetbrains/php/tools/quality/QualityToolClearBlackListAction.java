@@ -8,10 +8,10 @@ import javax.swing.Icon;
 /**
  * Action that clears the whole black list; it does nothing while the table model is null.
  */
-class QualityToolProjectConfigurableForm$2 extends AnAction {
+class QualityToolClearBlackListAction extends AnAction {
   final QualityToolProjectConfigurableForm myForm;
 
-  QualityToolProjectConfigurableForm$2(QualityToolProjectConfigurableForm form, String text, String description, Icon icon) {
+  QualityToolClearBlackListAction(QualityToolProjectConfigurableForm form, String text, String description, Icon icon) {
     super(text, description, icon);
     myForm = form;
   }
