@@ -219,18 +219,18 @@ public class PhpMethodParametersCountMismatchInspection extends PhpInspection {
                   new GridConstraints(2, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_VERTICAL, 1,
                                       GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW,
                                       null, null, null));
-      final JBCheckBox _JBCheckBox = new JBCheckBox();
-      myDisableForLastParameter = _JBCheckBox;
-      loadButtonText(_JBCheckBox, ResourceBundle.getBundle("messages/PhpBundle").getString(
+      final JBCheckBox ignoreUnderscoreCheckBox = new JBCheckBox();
+      myDisableForLastParameter = ignoreUnderscoreCheckBox;
+      loadButtonText(ignoreUnderscoreCheckBox, ResourceBundle.getBundle("messages/PhpBundle").getString(
                        "inspection.method.parameters.count.mismatch.option.ignore.underscore"));
-      myPanel.add(_JBCheckBox, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, 0,
-                                                   GridConstraints.SIZEPOLICY_FIXED, null, null, null));
-      final JBCheckBox _JBCheckBox1 = new JBCheckBox();
-      myDisableForForFunctionContainingFuncNumCall = _JBCheckBox1;
-      loadButtonText(_JBCheckBox1, ResourceBundle.getBundle("messages/PhpBundle").getString(
+      myPanel.add(ignoreUnderscoreCheckBox, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, 0,
+                                                                GridConstraints.SIZEPOLICY_FIXED, null, null, null));
+      final JBCheckBox ignoreFuncGetArgCheckBox = new JBCheckBox();
+      myDisableForForFunctionContainingFuncNumCall = ignoreFuncGetArgCheckBox;
+      loadButtonText(ignoreFuncGetArgCheckBox, ResourceBundle.getBundle("messages/PhpBundle").getString(
                        "inspection.method.parameters.count.mismatch.option.ignore.func.get.arg"));
-      myPanel.add(_JBCheckBox1, new GridConstraints(1, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, 0,
-                                                    GridConstraints.SIZEPOLICY_FIXED, null, null, null));
+      myPanel.add(ignoreFuncGetArgCheckBox, new GridConstraints(1, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, 0,
+                                                                GridConstraints.SIZEPOLICY_FIXED, null, null, null));
     }
 
     public JComponent getRootComponent() {
