@@ -14,11 +14,21 @@ import com.jetbrains.php.run.RunHostTest;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.xdebugger.XDebuggerManager;
+import com.intellij.openapi.util.Pair;
+import com.intellij.xdebugger.impl.XDebugSessionImpl;
+import com.jetbrains.php.debug.common.PhpDebugProcess;
+import com.jetbrains.php.debug.common.PhpDebugProcessFactory;
+import com.jetbrains.php.debug.zend.connection.ZendDebuggerConnection;
+import com.jetbrains.php.debug.zend.debugger.ZendDebuggerDriver;
+import com.jetbrains.php.debug.zend.debugger.ZendDebuggerStackFrame;
 import org.junit.jupiter.api.Test;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -228,5 +238,19 @@ class DebugHostTest {
     assertTrue(printed.contains("Stopped at " + file + ":3\n  frame " + file + ":3\n  frame " + file + ":7\n" +
                                 "  Exception = {RuntimeException}\n  $n = {int} 2\n"), printed);
     assertEquals(1, printed.split("Stopped at ", -1).length - 1, printed);
+  }
+
+  @Test
+  void anOuterZendDebuggerFrameListsTheArgumentsItWasReportedWith() throws Exception {
+    Path file = Files.writeString(RunHostTest.projectFolder().resolve("z.php"), TWICE + "echo twice(21);\n").toAbsolutePath();
+    ExampleHost.openFile(file);
+    XDebugSessionImpl session = new XDebugSessionImpl(ExampleHost.project(), "Zend", null, s -> { });
+    PhpDebugProcess<ZendDebuggerConnection> process = PhpDebugProcessFactory.forExternalConnection(session, null, ZendDebuggerDriver.INSTANCE);
+    process.connect(new ZendDebuggerConnection(InputStream.nullInputStream(), OutputStream.nullOutputStream()));
+    // The frame of the caller (depth 1), with the argument the debugger reported for it; the tree takes the first complete list.
+    List<Integer> completed = new ArrayList<>();
+    new ZendDebuggerStackFrame(process, 1, 2, file.toString(), 6, "twice", List.of(Pair.create("$n", "i:21;")), () -> { })
+      .computeChildren((children, last) -> { if (last) completed.add(children.size()); });
+    assertEquals(List.of(1), completed);
   }
 }

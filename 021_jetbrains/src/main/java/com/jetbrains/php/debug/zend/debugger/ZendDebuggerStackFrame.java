@@ -172,10 +172,10 @@ public class ZendDebuggerStackFrame extends PhpStackFrame<ZendDebuggerConnection
 
   private void computeStackVariables(@NotNull XCompositeNode node) {
     ZendDebuggerConnection connection = getDebugProcess().getConnection();
-    // The node is completed empty before the connection check, then completed again with the
-    // parameters; on a missing connection only the empty list remains.
-    node.addChildren(XValueChildrenList.EMPTY, true);
+    // Without a connection the node is completed with an empty list; otherwise with the
+    // parameters below.
     if (connection == null) {
+      node.addChildren(XValueChildrenList.EMPTY, true);
       return;
     }
     XValueChildrenList values = new XValueChildrenList();

@@ -192,10 +192,10 @@ public class ZendDebuggerStackFrame extends PhpStackFrame<ZendDebuggerConnection
   private void computeStackVariables(@NotNull XCompositeNode node) {
     PhpDebugProcess<ZendDebuggerConnection> debugProcess = getDebugProcess();
     ZendDebuggerConnection connection = debugProcess.getConnection();
-    // Children are reported as empty and complete before the parameters are built, and then a
-    // second, non-empty list follows when a connection exists.
-    node.addChildren(XValueChildrenList.EMPTY, true);
+    // Without a connection the node is completed with an empty list; otherwise with the
+    // parameters built below.
     if (connection == null) {
+      node.addChildren(XValueChildrenList.EMPTY, true);
       return;
     }
     XValueChildrenList values = new XValueChildrenList();
