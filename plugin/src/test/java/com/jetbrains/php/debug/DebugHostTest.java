@@ -18,9 +18,11 @@ import com.intellij.openapi.util.Pair;
 import com.intellij.xdebugger.impl.XDebugSessionImpl;
 import com.jetbrains.php.debug.common.PhpDebugProcess;
 import com.jetbrains.php.debug.common.PhpDebugProcessFactory;
+import com.jetbrains.php.debug.xdebug.connection.XdebugServerConnectionManager;
 import com.jetbrains.php.debug.zend.connection.ZendDebuggerConnection;
 import com.jetbrains.php.debug.zend.debugger.ZendDebuggerDriver;
 import com.jetbrains.php.debug.zend.debugger.ZendDebuggerStackFrame;
+import com.jetbrains.php.util.connection.ServerConnectionStatus;
 import org.junit.jupiter.api.Test;
 
 import java.io.InputStream;
@@ -32,6 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
@@ -252,5 +255,24 @@ class DebugHostTest {
     new ZendDebuggerStackFrame(process, 1, 2, file.toString(), 6, "twice", List.of(Pair.create("$n", "i:21;")), () -> { })
       .computeChildren((children, last) -> { if (last) completed.add(children.size()); });
     assertEquals(List.of(1), completed);
+  }
+
+  @Test
+  void listeningStopsAtTheNextToggleAfterItsServerReportedThatItHasStarted() throws Exception {
+    PhpProjectDebugConfiguration.State state = PhpProjectDebugConfiguration.getInstance(ExampleHost.project()).getState();
+    PhpDebugExternalConnectionsAccepter accepter = PhpDebugExternalConnectionsAccepter.getInstance(ExampleHost.project());
+    if (accepter.isStarted()) accepter.doSwitch();
+    // A user who debugs with Xdebug only.
+    state.setZendDebuggerCanAcceptExternalConnections(false);
+    try {
+      accepter.doSwitch();
+      accepter.statusChanged(XdebugServerConnectionManager.getInstance().start(state.getXDebugDebugPort()), ServerConnectionStatus.STARTED);
+      assertTrue(accepter.isStarted());
+    }
+    finally {
+      accepter.doSwitch();
+      state.setZendDebuggerCanAcceptExternalConnections(true);
+    }
+    assertFalse(accepter.isStarted());
   }
 }

@@ -185,12 +185,11 @@ public class PhpDebugExternalConnectionsAccepter implements ServerConnectionList
     {
         synchronized (myLock) {
             switch (serverConnectionStatus) {
-                // STOPPED falls through on purpose: both STOPPED and STARTED drop the server from
-                // the tracked list. Other statuses leave the list unchanged. Removing a server
-                // that is not tracked does nothing.
-                case STOPPED:
-                    // break skipped
+                // Only STOPPED drops the server from the tracked list; a server that reports
+                // STARTED stays tracked. Removing a server that is not tracked does nothing.
                 case STARTED:
+                    break;
+                case STOPPED:
                     myServerConnectionList.remove(serverConnection);
             }
         }
