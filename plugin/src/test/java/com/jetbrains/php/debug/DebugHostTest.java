@@ -18,6 +18,7 @@ import com.intellij.openapi.util.Pair;
 import com.intellij.xdebugger.impl.XDebugSessionImpl;
 import com.jetbrains.php.debug.common.PhpDebugProcess;
 import com.jetbrains.php.debug.common.PhpDebugProcessFactory;
+import com.jetbrains.php.debug.ui.PhpDebugProjectChooserDialog;
 import com.jetbrains.php.debug.xdebug.connection.XdebugServerConnectionManager;
 import com.jetbrains.php.debug.zend.connection.ZendDebuggerConnection;
 import com.jetbrains.php.debug.zend.debugger.ZendDebuggerDriver;
@@ -32,6 +33,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -274,5 +276,14 @@ class DebugHostTest {
       state.setZendDebuggerCanAcceptExternalConnections(true);
     }
     assertFalse(accepter.isStarted());
+  }
+
+  @Test
+  void theIncomingConnectionProjectChooserTakesNoOkBeforeAProjectIsSelected() {
+    PhpServer server = new PhpServer("Local", "127.0.0.1", 80, PhpDebugUtil.XDEBUG_DEBUGGER_ID, false);
+    PhpDebugProjectChooserDialog dialog =
+      new PhpDebugProjectChooserDialog("Xdebug", Map.of(ExampleHost.project(), server), "/srv/www/index.php", "127.0.0.1", 80, "/index.php");
+    dialog.show();
+    assertFalse(dialog.isOK());
   }
 }

@@ -53,6 +53,8 @@ public class PhpDebugProjectChooserDialog extends PhpIncomingRemoteConnectionDia
 
   protected void init() {
     super.init();
+    // OK is enabled once a project node is selected.
+    setOKActionEnabled(false);
     myTree.setMinSizeInRows(10);
     myTree.getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
     myTreeBuilder.initRootNode();
@@ -167,6 +169,7 @@ public class PhpDebugProjectChooserDialog extends PhpIncomingRemoteConnectionDia
     @Override
     public void handleSelection(SimpleTree tree) {
       myLastSelectedProject = myNodeProject;
+      setOKActionEnabled(true);
     }
 
     @Override

@@ -59,6 +59,8 @@ public class PhpDebugProjectChooserDialog extends PhpIncomingRemoteConnectionDia
 
   protected void init() {
     super.init();
+    // OK is enabled once a project node is selected.
+    setOKActionEnabled(false);
     myTree.setMinSizeInRows(10);
     // With single selection, the last selected node is always the only chosen project.
     myTree.getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
@@ -81,7 +83,7 @@ public class PhpDebugProjectChooserDialog extends PhpIncomingRemoteConnectionDia
 
   @NotNull
   public Project getSelectedProject() {
-    // Fails if no node was ever selected. With assertions off, null is returned despite @NotNull.
+    // Set once OK is enabled, as only a selected node enables it.
     assert myLastSelectedProject != null;
     return myLastSelectedProject;
   }
@@ -188,6 +190,7 @@ public class PhpDebugProjectChooserDialog extends PhpIncomingRemoteConnectionDia
     public void handleSelection(SimpleTree tree) {
       // Only the project is kept; the node itself is not retained.
       myLastSelectedProject = myNodeProject;
+      setOKActionEnabled(true);
     }
 
 
