@@ -14,10 +14,12 @@ import com.jetbrains.php.run.RunHostTest;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.xdebugger.XDebuggerManager;
+import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Pair;
 import com.intellij.xdebugger.impl.XDebugSessionImpl;
 import com.jetbrains.php.debug.common.PhpDebugProcess;
 import com.jetbrains.php.debug.common.PhpDebugProcessFactory;
+import com.jetbrains.php.debug.ui.PhpDebugFileChooserDialog;
 import com.jetbrains.php.debug.ui.PhpDebugProjectChooserDialog;
 import com.jetbrains.php.debug.xdebug.connection.XdebugServerConnectionManager;
 import com.jetbrains.php.debug.zend.connection.ZendDebuggerConnection;
@@ -283,6 +285,15 @@ class DebugHostTest {
     PhpServer server = new PhpServer("Local", "127.0.0.1", 80, PhpDebugUtil.XDEBUG_DEBUGGER_ID, false);
     PhpDebugProjectChooserDialog dialog =
       new PhpDebugProjectChooserDialog("Xdebug", Map.of(ExampleHost.project(), server), "/srv/www/index.php", "127.0.0.1", 80, "/index.php");
+    dialog.show();
+    assertFalse(dialog.isOK());
+  }
+
+  @Test
+  void theIncomingConnectionFileChooserTakesNoOkBeforeAProjectOrFileIsSelected() {
+    // No file of the project has the remote file's name, so nothing is preselected.
+    PhpDebugFileChooserDialog dialog = new PhpDebugFileChooserDialog("Xdebug", new Project[]{ExampleHost.project()}, "/srv/www/nowhere.php",
+                                                                     "127.0.0.1", 80, "/nowhere.php");
     dialog.show();
     assertFalse(dialog.isOK());
   }

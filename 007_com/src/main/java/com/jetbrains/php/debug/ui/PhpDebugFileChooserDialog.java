@@ -65,6 +65,8 @@ public class PhpDebugFileChooserDialog extends PhpIncomingRemoteConnectionDialog
 
   protected void init() {
     super.init();
+    // OK is enabled once a project or file node is selected.
+    setOKActionEnabled(false);
 
     myTree.setMinSizeInRows(10);
     myTree.getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
@@ -254,6 +256,7 @@ public class PhpDebugFileChooserDialog extends PhpIncomingRemoteConnectionDialog
 
     public void handleSelection(SimpleTree tree) {
       myLastSelectedNode = this;
+      setOKActionEnabled(true);
     }
   }
 
@@ -309,6 +312,7 @@ public class PhpDebugFileChooserDialog extends PhpIncomingRemoteConnectionDialog
 
     public void handleSelection(SimpleTree tree) {
       myLastSelectedNode = this;
+      setOKActionEnabled(true);
     }
 
     @NotNull

@@ -70,6 +70,8 @@ public class PhpDebugFileChooserDialog extends PhpIncomingRemoteConnectionDialog
   @Override
   protected void init() {
     super.init();
+    // OK is enabled once a project or file node is selected.
+    setOKActionEnabled(false);
     myTree.setMinSizeInRows(10);
     myTree.getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
 
@@ -261,6 +263,7 @@ public class PhpDebugFileChooserDialog extends PhpIncomingRemoteConnectionDialog
     @Override
     public void handleSelection(SimpleTree tree) {
       myLastSelectedNode = this;
+      setOKActionEnabled(true);
     }
   }
 
@@ -311,6 +314,7 @@ public class PhpDebugFileChooserDialog extends PhpIncomingRemoteConnectionDialog
     @Override
     public void handleSelection(SimpleTree tree) {
       myLastSelectedNode = this;
+      setOKActionEnabled(true);
     }
 
     @NotNull

@@ -78,6 +78,8 @@ public class PhpDebugFileChooserDialog extends PhpIncomingRemoteConnectionDialog
   @Override
   protected void init() {
     super.init();
+    // OK is enabled once a project or file node is selected.
+    setOKActionEnabled(false);
     myTree.setMinSizeInRows(10);
     myTree.getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
 
@@ -294,6 +296,7 @@ public class PhpDebugFileChooserDialog extends PhpIncomingRemoteConnectionDialog
 
     public void handleSelection(final SimpleTree tree) {
       myLastSelectedNode = this;
+      setOKActionEnabled(true);
     }
   }
 
@@ -348,6 +351,7 @@ public class PhpDebugFileChooserDialog extends PhpIncomingRemoteConnectionDialog
 
     public void handleSelection(final SimpleTree tree) {
       myLastSelectedNode = this;
+      setOKActionEnabled(true);
     }
 
     /**

@@ -73,6 +73,8 @@ public class PhpDebugFileChooserDialog extends PhpIncomingRemoteConnectionDialog
     protected void init()
     {
         super.init();
+        // OK is enabled once a project or file node is selected.
+        setOKActionEnabled(false);
         myTree.setMinSizeInRows(10);
         myTree.getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
         myTreeBuilder.initRootNode();
@@ -285,6 +287,7 @@ public class PhpDebugFileChooserDialog extends PhpIncomingRemoteConnectionDialog
         public void handleSelection(SimpleTree tree)
         {
             myLastSelectedNode = this;
+            setOKActionEnabled(true);
         }
     }
 
@@ -343,6 +346,7 @@ public class PhpDebugFileChooserDialog extends PhpIncomingRemoteConnectionDialog
         public void handleSelection(SimpleTree tree)
         {
             myLastSelectedNode = this;
+            setOKActionEnabled(true);
         }
 
         @Override
