@@ -19,6 +19,8 @@ import com.intellij.openapi.util.Pair;
 import com.intellij.xdebugger.impl.XDebugSessionImpl;
 import com.jetbrains.php.debug.common.PhpDebugProcess;
 import com.jetbrains.php.debug.common.PhpDebugProcessFactory;
+import com.jetbrains.php.debug.common.PhpDebuggerConsoleExecuteActionHandler;
+import com.jetbrains.php.debug.common.PhpLocalDebugStrategy;
 import com.jetbrains.php.debug.ui.PhpDebugFileChooserDialog;
 import com.jetbrains.php.debug.ui.PhpDebugProjectChooserDialog;
 import com.jetbrains.php.debug.xdebug.connection.XdebugServerConnectionManager;
@@ -296,5 +298,20 @@ class DebugHostTest {
                                                                      "127.0.0.1", 80, "/nowhere.php");
     dialog.show();
     assertFalse(dialog.isOK());
+  }
+
+  @Test
+  void disposingTheDebuggerConsoleHandlerLeavesTheDebugProcessToItsSession() {
+    XDebugSessionImpl session = new XDebugSessionImpl(ExampleHost.project(), "Console", null, s -> { });
+    boolean[] disposed = {false};
+    PhpDebugProcess<ZendDebuggerConnection> process =
+      new PhpDebugProcess<>(session, ZendDebuggerDriver.INSTANCE, new PhpLocalDebugStrategy(ExampleHost.project()), null, false) {
+        @Override
+        public void dispose() {
+          disposed[0] = true;
+        }
+      };
+    new PhpDebuggerConsoleExecuteActionHandler(process).dispose();
+    assertFalse(disposed[0]);
   }
 }

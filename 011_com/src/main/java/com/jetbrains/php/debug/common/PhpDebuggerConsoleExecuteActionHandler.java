@@ -9,7 +9,6 @@ import com.intellij.openapi.Disposable;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.editor.DefaultLanguageHighlighterColors;
-import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.util.Key;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.psi.PsiElement;
@@ -225,13 +224,8 @@ public class PhpDebuggerConsoleExecuteActionHandler extends BaseConsoleExecuteAc
 
   @Override
   public void dispose() {
-    // A disposable debug process is disposed together with this handler. Otherwise only the
-    // reference is dropped, so execute logs a warning and skips.
-    if (myDebugProcess instanceof Disposable) {
-      Disposer.dispose((Disposable)myDebugProcess);
-    }
-    else {
-      myDebugProcess = null;
-    }
+    // The debug process belongs to its session and is left to it; only the reference is dropped,
+    // so execute logs a warning and skips.
+    myDebugProcess = null;
   }
 }

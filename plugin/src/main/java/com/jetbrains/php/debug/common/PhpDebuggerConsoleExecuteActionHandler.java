@@ -9,7 +9,6 @@ import com.intellij.openapi.Disposable;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.editor.DefaultLanguageHighlighterColors;
-import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.util.Key;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.psi.PsiElement;
@@ -113,7 +112,7 @@ public class PhpDebuggerConsoleExecuteActionHandler extends BaseConsoleExecuteAc
   }
 
   protected void execute(@NotNull final String text, @NotNull final LanguageConsoleView console) {
-    // The reference is null only after dispose ran on a process that is not Disposable.
+    // The reference is null only after dispose ran.
     if (myDebugProcess == null) {
       LOG.warn("Can not evaluate expression, debugger process is already disposed");
       return;
@@ -218,15 +217,10 @@ public class PhpDebuggerConsoleExecuteActionHandler extends BaseConsoleExecuteAc
   }
 
   /**
-   * A Disposable process is disposed while the reference is kept. Otherwise the reference is
-   * dropped, so later executions log a warning and return.
+   * The process belongs to its session and is left to it; the reference is dropped, so later
+   * executions log a warning and return.
    */
   public void dispose() {
-    if (myDebugProcess instanceof Disposable) {
-      Disposer.dispose((Disposable)myDebugProcess);
-    }
-    else {
-      myDebugProcess = null;
-    }
+    myDebugProcess = null;
   }
 }
