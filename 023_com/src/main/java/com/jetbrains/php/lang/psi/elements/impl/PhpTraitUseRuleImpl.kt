@@ -72,10 +72,10 @@ class PhpTraitUseRuleImpl : PhpNamedElementImpl<PhpTraitUseRuleStub>, PhpTraitUs
 
   override fun getType() = PhpType.EMPTY
 
-  override fun getOriginal(): Method {
+  override fun getOriginal(): Method? {
     val rawReference = originalReference
-    // The cast fails if the reference is absent or does not resolve to a Method.
-    return rawReference?.resolve() as Method
+    // Null when the reference is absent or does not resolve.
+    return rawReference?.resolve() as Method?
   }
 
   override fun getAlias(): String? = if (nameNode != null) super.getName() else null
