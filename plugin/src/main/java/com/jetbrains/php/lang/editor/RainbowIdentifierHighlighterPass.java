@@ -34,9 +34,9 @@ public class RainbowIdentifierHighlighterPass extends TextEditorHighlightingPass
   private final PsiFile myFile;
 
   /**
-   * Placed above ERROR, so these infos rank over every standard severity.
+   * Placed just above INFORMATION, so these infos rank below every warning and error.
    */
-  HighlightSeverity RAINBOW_ELEMENT_SEV = new HighlightSeverity("RAINBOW_ELEMENT", HighlightSeverity.ERROR.myVal + 10);
+  HighlightSeverity RAINBOW_ELEMENT_SEV = new HighlightSeverity("RAINBOW_ELEMENT", HighlightSeverity.INFORMATION.myVal + 10);
   HighlightInfoType RAINBOW_ELEMENT = new HighlightInfoType.HighlightInfoTypeImpl(
     RAINBOW_ELEMENT_SEV,
     TextAttributesKey.createTextAttributesKey("RAINBOW_ELEMENT")
