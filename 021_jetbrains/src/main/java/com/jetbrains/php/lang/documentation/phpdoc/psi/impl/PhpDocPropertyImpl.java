@@ -107,8 +107,10 @@ public class PhpDocPropertyImpl extends PhpDocPsiElementImpl implements PhpDocPr
 
   @Override
   public String getFQN() {
-    // No namespace is prefixed, so the FQN is just the short name under the root namespace "\\".
-    return getName();
+    // The class FQN is joined to the name with ".@$", e.g. "\A.@$x" for property x of class \A;
+    // with no class only ".@$x" remains.
+    final PhpClass containingClass = getContainingClass();
+    return containingClass != null ? containingClass.getFQN() + ".@$" + getName() : ".@$" + getName();
   }
 
   @NotNull
