@@ -12,6 +12,7 @@ import com.jetbrains.php.PhpBundle;
 import com.jetbrains.php.PhpClassHierarchyUtils;
 import com.jetbrains.php.lang.inspections.quickfix.PhpQuickFixBase;
 import com.jetbrains.php.lang.lexer.PhpTokenTypes;
+import com.jetbrains.php.lang.parser.PhpElementTypes;
 import com.jetbrains.php.lang.parser.PhpStubElementTypes;
 import com.jetbrains.php.lang.psi.PhpPsiElementFactory;
 import com.jetbrains.php.lang.psi.PhpPsiUtil;
@@ -109,8 +110,8 @@ public class PhpDynamicAsStaticMethodCallInspection extends PhpInspection {
   }
 
   /**
-   * Rewrites the call by turning '::' into '->' and 'self' into '$this'. Other class names stay as
-   * written, so Foo::bar() becomes Foo->bar().
+   * Rewrites the call by turning '::' into '->' and 'self' into '$this'. Other class names become
+   * a new instance, so Foo::bar() becomes (new Foo)->bar().
    */
   public static class MakeCallDynamicQuickFix extends PhpQuickFixBase {
     @NotNull
@@ -150,6 +151,11 @@ public class PhpDynamicAsStaticMethodCallInspection extends PhpInspection {
       if ("self".equals(classReference.getText())) {
         PsiElement thisVariable = PhpPsiElementFactory.createVariable(project, "this", true);
         classReference.replace(thisVariable);
+      }
+      else {
+        PsiElement newInstance = PhpPsiElementFactory.createPhpPsiFromText(project, PhpElementTypes.PARENTHESIZED_EXPRESSION,
+                                                                           "(new " + classReference.getText() + ")");
+        classReference.replace(newInstance);
       }
     }
   }

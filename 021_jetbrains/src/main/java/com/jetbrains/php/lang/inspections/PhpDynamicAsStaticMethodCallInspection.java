@@ -11,6 +11,7 @@ import com.intellij.psi.util.PsiTreeUtil;
 import com.jetbrains.php.PhpBundle;
 import com.jetbrains.php.PhpClassHierarchyUtils;
 import com.jetbrains.php.lang.lexer.PhpTokenTypes;
+import com.jetbrains.php.lang.parser.PhpElementTypes;
 import com.jetbrains.php.lang.parser.PhpStubElementTypes;
 import com.jetbrains.php.lang.psi.PhpPsiElementFactory;
 import com.jetbrains.php.lang.psi.PhpPsiUtil;
@@ -103,7 +104,7 @@ public class PhpDynamicAsStaticMethodCallInspection extends PhpInspection {
   }
 
   /**
-   * Rewrites Foo::bar() as Foo->bar(), and self::bar() as $this->bar().
+   * Rewrites Foo::bar() as (new Foo)->bar(), and self::bar() as $this->bar().
    */
   public static class MakeCallDynamicQuickFix implements LocalQuickFix {
     @NotNull
@@ -126,10 +127,14 @@ public class PhpDynamicAsStaticMethodCallInspection extends PhpInspection {
       PsiElement arrow = PhpPsiElementFactory.createArrow(project);
       PsiElement scopeResolution = PhpPsiUtil.getChildOfType(methodReference, PhpTokenTypes.SCOPE_RESOLUTION);
       scopeResolution.replace(arrow);
-      // The class reference is read before the separator is replaced; only a literal "self"
-      // becomes $this, other class names stay as written.
+      // The class reference is read before the separator is replaced; a literal "self" becomes
+      // $this, other class names a new instance of the class.
       if ("self".equals(classReference.getText())) {
         classReference.replace(PhpPsiElementFactory.createVariable(project, "this", true));
+      }
+      else {
+        classReference.replace(PhpPsiElementFactory.createPhpPsiFromText(project, PhpElementTypes.PARENTHESIZED_EXPRESSION,
+                                                                         "(new " + classReference.getText() + ")"));
       }
     }
   }

@@ -12,6 +12,7 @@ import com.jetbrains.php.PhpBundle;
 import com.jetbrains.php.PhpClassHierarchyUtils;
 import com.jetbrains.php.lang.inspections.quickfix.PhpQuickFixBase;
 import com.jetbrains.php.lang.lexer.PhpTokenTypes;
+import com.jetbrains.php.lang.parser.PhpElementTypes;
 import com.jetbrains.php.lang.parser.PhpStubElementTypes;
 import com.jetbrains.php.lang.psi.PhpPsiElementFactory;
 import com.jetbrains.php.lang.psi.PhpPsiUtil;
@@ -92,7 +93,7 @@ public class PhpDynamicAsStaticMethodCallInspection extends PhpInspection {
   }
 
   /**
-   * Turns Class::m() into Class->m(), and self::m() into $this->m().
+   * Turns Class::m() into (new Class)->m(), and self::m() into $this->m().
    */
   public static class MakeCallDynamicQuickFix extends PhpQuickFixBase {
     @Override
@@ -124,6 +125,10 @@ public class PhpDynamicAsStaticMethodCallInspection extends PhpInspection {
       // for a reported call, since the inspection checks it before reporting.
       if ("self".equals(classReference.getText())) {
         classReference.replace(PhpPsiElementFactory.createVariable(project, "this", true));
+      }
+      else {
+        classReference.replace(PhpPsiElementFactory.createPhpPsiFromText(project, PhpElementTypes.PARENTHESIZED_EXPRESSION,
+                                                                         "(new " + classReference.getText() + ")"));
       }
     }
   }
