@@ -23,6 +23,7 @@ import com.jetbrains.php.refactoring.pullPush.pushDown.PhpPushDownProcessor;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
@@ -118,8 +119,8 @@ public class PhpPullUpProcessor extends PhpPullPushBaseProcessor {
         if (element instanceof Method) {
           methodDeclarations.add((Method) element);
         }
-        addMethodToSubclasses(targetClass, methodDeclarations);
       }
+      addMethodToSubclasses(targetClass, methodDeclarations);
     }
     // The originals are removed only after the copies exist in the target. The flag passed is true
     // for a class target and false for an interface target.
@@ -134,7 +135,7 @@ public class PhpPullUpProcessor extends PhpPullPushBaseProcessor {
           for (PhpClass subClass : subclasses) {
               // interfaces pass the methods on to their own implementors
               if (subClass.isInterface()) {
-                  addMethodToSubclasses(subClass, methods);
+                  addMethodToSubclasses(subClass, Collections.singletonList(method));
                   continue;
               }
               // Abstract subclasses and those that already implement the method are left

@@ -23,6 +23,7 @@ import com.jetbrains.php.refactoring.pullPush.pushDown.PhpPushDownProcessor;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
@@ -119,16 +120,16 @@ public class PhpPullUpProcessor extends PhpPullPushBaseProcessor {
         if (member instanceof Method) {
           methodDeclarations.add((Method)member);
         }
-
-        addMethodToSubclasses(targetClass, methodDeclarations);
       }
+
+      addMethodToSubclasses(targetClass, methodDeclarations);
     }
   }
 
   /**
    * Each method's overriding text is built once and added to every direct subclass that is neither
-   * abstract nor already implementing it. Interface subclasses are descended into with the same
-   * methods. Subclasses of abstract classes are not reached.
+   * abstract nor already implementing it. Interface subclasses are descended into with each method
+   * in turn. Subclasses of abstract classes are not reached.
    */
   private void addMethodToSubclasses(@NotNull final PhpClass clazz, @NotNull final List<Method> methods) {
     final Collection<PhpClass> subclasses = PhpClassHierarchyUtils.getDirectSubclasses(clazz);
@@ -138,7 +139,7 @@ public class PhpPullUpProcessor extends PhpPullPushBaseProcessor {
 
       for (PhpClass subclass : subclasses) {
         if (subclass.isInterface()) {
-          addMethodToSubclasses(subclass, methods);
+          addMethodToSubclasses(subclass, Collections.singletonList(method));
         }
         else if (!subclass.isAbstract() && !PhpCodeUtil.isImplemented(subclass, method)) {
           final PhpClassReferenceResolver referenceResolver = new PhpClassReferenceResolver();

@@ -25,6 +25,7 @@ import com.jetbrains.php.refactoring.pushDown.PhpPushDownProcessor;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
@@ -133,8 +134,8 @@ public class PhpPullUpProcessor extends PhpPullPushBaseProcessor
 				{
 					methodDeclarations.add((Method) member);
 				}
-				addMethodToSubclasses(targetClass, methodDeclarations);
 			}
+			addMethodToSubclasses(targetClass, methodDeclarations);
 		}
 	}
 
@@ -153,7 +154,7 @@ public class PhpPullUpProcessor extends PhpPullPushBaseProcessor
 				String methodCode = PhpCodeUtil.createOverridingMethodText(subclass, method, PhpDocCreationOption.COPY_IF_ABSTRACT);
 				if (subclass.isInterface())
 				{
-					addMethodToSubclasses(subclass, methods);
+					addMethodToSubclasses(subclass, Collections.singletonList(method));
 				}
 				else if (!subclass.isAbstract() && !PhpCodeUtil.isImplemented(subclass, method))
 				{
