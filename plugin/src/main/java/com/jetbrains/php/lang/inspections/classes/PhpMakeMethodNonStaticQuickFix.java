@@ -44,11 +44,11 @@ public class PhpMakeMethodNonStaticQuickFix implements LocalQuickFix {
       .select(MethodReference.class)
       .collect(Collectors.toSet());
 
+    // Any read-only target aborts everything, so calls and declaration never end up half changed.
+    // The check may ask the user, so it runs before the write action.
+    if (!(CommonRefactoringUtil.checkReadOnlyStatus(method))) return;
+    if (references.stream().anyMatch(r -> !(CommonRefactoringUtil.checkReadOnlyStatus(r.getElement())))) return;
     WriteAction.run(() -> {
-      // Any read-only target aborts everything, so calls and declaration never end up half
-      // changed.
-      if (!(CommonRefactoringUtil.checkReadOnlyStatus(method))) return;
-      if (references.stream().anyMatch(r -> !(CommonRefactoringUtil.checkReadOnlyStatus(r.getElement())))) return;
       for (MethodReference reference : references) {
         if (reference != null) {
           // Call sites are converted before the modifier so every reference still resolves to a
