@@ -56,10 +56,10 @@ class PhpDfaStateFromWebmozartAssertionProvider : PhpDfaStateFromAssertionProvid
           assertionName == "false" -> {
             return analyzer.performDFA(variable, !result)
           }
-          // notFalse is passed the unflipped outcome like "true", so a passing assertion narrows
-          // the value as a truthy condition rather than one that is only not identical to false.
+          // A passing notFalse narrows the value as `$x !== false` does, so 0, "", null and [] stay;
+          // a failing one gives no state.
           assertionName == "notFalse" -> {
-            return analyzer.performDFA(variable, result)
+            return if (analyzer.needToProcessElement(variable)) analyzer.createFalseComparisonState(variable, result, true) else null
           }
           firstParameter != null -> {
             when (assertionName) {
