@@ -250,8 +250,8 @@ public class PhpParamsInspection extends PhpInspection {
                                        boolean result,
                                        int from,
                                        Parameter declParameter) {
-    // Optional parameters are never type-checked here.
-    if (!declParameter.isOptional()) {
+    // Optional parameters without a declared type are not type-checked here.
+    if (!declParameter.isOptional() || !declParameter.getDeclaredType().isEmpty()) {
       final PhpType declType = getParameterType(declParameter);
       // A variadic parameter is checked against every remaining argument from its position; any
       // other parameter is checked against one argument only.
