@@ -71,8 +71,8 @@ public abstract class PhpInterpretersBaseManager implements PersistentStateCompo
         final SdkAdditionalData data = interpreter.getSdkType().loadAdditionalData(interpreter, element);
         interpreter.setSdkAdditionalData(data);
         finishInitialization(interpreter);
+        myInterpreters.add(interpreter);
       }
-      myInterpreters.add(interpreter);
     }
     // Listeners run once, after every interpreter is in the list.
     onInterpretersUpdate();

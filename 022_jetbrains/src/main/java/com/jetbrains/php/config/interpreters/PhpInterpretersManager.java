@@ -83,8 +83,8 @@ public class PhpInterpretersManager implements PersistentStateComponent<Element>
         // deserialized interpreter.
         final SdkAdditionalData data = interpreter.getSdkType().loadAdditionalData(interpreter, interpreterElement);
         interpreter.setSdkAdditionalData(data);
+        myInterpreters.add(interpreter);
       }
-      myInterpreters.add(interpreter);
     }
   }
 
