@@ -410,9 +410,8 @@ public class PhpUnitLocalRunConfiguration extends PhpRefactoringListenerRunConfi
       case Directory:
         final String directoryPath = testRunnerSettings.getDirectoryPath();
         if (!StringUtil.isEmptyOrSpaces(directoryPath)) {
-          // The parent of the test directory is used, not the directory itself. For example,
-          // /p/tests gives /p.
-          return PathUtil.getParentPath(directoryPath);
+          // The test directory itself is used. For example, /p/tests gives /p/tests.
+          return directoryPath;
         }
         break;
       case Class:

@@ -282,13 +282,12 @@ public class PhpUnitLocalRunConfiguration extends PhpRefactoringListenerRunConfi
 
     PhpUnitTestRunnerSettings.Scope scope = testRunnerSettings.getScope();
     switch (scope) {
-      // Note that the parent of the directory is used, not the directory itself; for example,
-      // /project/tests gives /project.
+      // Note that the directory itself is used; for example, /project/tests gives /project/tests.
       case Directory:
-        // if we run all tests in directory, use the directory's parent folder as working dir
+        // if we run all tests in directory, use the directory as working dir
         String directoryPath = testRunnerSettings.getDirectoryPath();
         if (!StringUtil.isEmptyOrSpaces(directoryPath)) {
-          return PathUtil.getParentPath(directoryPath);
+          return directoryPath;
         }
         break;
       case Class:

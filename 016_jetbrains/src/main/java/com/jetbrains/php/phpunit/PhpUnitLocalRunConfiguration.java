@@ -763,8 +763,8 @@ public final class PhpUnitLocalRunConfiguration extends PhpRefactoringListenerRu
     final PhpUnitTestRunnerSettings testRunnerSettings = settings.getTestRunnerSettings();
     final String configurationFilePath = testRunnerSettings.getConfigurationFilePath();
     // An explicit configuration file in use decides the working directory, taking priority over the
-    // scope. Otherwise the parent of the directory or test file is used, and other scopes return
-    // null.
+    // scope. Otherwise the directory itself or the test file's parent is used, and other scopes
+    // return null.
     if (testRunnerSettings.isUseAlternativeConfigurationFile() && !StringUtil.isEmptyOrSpaces(configurationFilePath)) {
       return PathUtil.getParentPath(configurationFilePath);
     }
@@ -774,9 +774,8 @@ public final class PhpUnitLocalRunConfiguration extends PhpRefactoringListenerRu
       case Directory:
         String directoryPath = testRunnerSettings.getDirectoryPath();
         if (!StringUtil.isEmptyOrSpaces(directoryPath)) {
-          // The parent of the selected directory is used, not the directory itself. For example,
-          // "/p/tests" yields "/p".
-          return PathUtil.getParentPath(directoryPath);
+          // The selected directory itself is used. For example, "/p/tests" yields "/p/tests".
+          return directoryPath;
         }
         break;
       case Class:

@@ -275,11 +275,11 @@ public class PhpUnitLocalRunConfiguration extends PhpRunConfiguration<PhpUnitLoc
     switch (scope) {
       case Directory:
         String directoryPath = testRunnerSettings.getDirectoryPath();
-        // Example: directory "/app/tests/Unit" gives working directory "/app/tests".
+        // Example: directory "/app/tests/Unit" gives working directory "/app/tests/Unit".
         if (!StringUtil.isEmptyOrSpaces(directoryPath)) {
-          // If PHPUnit is run for directory and no configuration was specified, PHPUnit process working directory is the parent
-          // of the specified directory
-          return PathUtil.getParentPath(directoryPath);
+          // If PHPUnit is run for directory and no configuration was specified, PHPUnit process working directory is the specified
+          // directory
+          return directoryPath;
         }
         break;
       case Class:

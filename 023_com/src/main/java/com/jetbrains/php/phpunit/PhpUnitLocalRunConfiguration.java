@@ -440,9 +440,8 @@ public class PhpUnitLocalRunConfiguration extends PhpRefactoringListenerRunConfi
         case Directory: {
           final String directoryPath = testRunnerSettings.getDirectoryPath();
           if (!StringUtil.isEmptyOrSpaces(directoryPath)) {
-            // Uses the parent of the test directory, not the directory itself, e.g. /p/tests gives
-            // /p.
-            return PathUtil.getParentPath(directoryPath);
+            // Uses the test directory itself, e.g. /p/tests gives /p/tests.
+            return directoryPath;
           }
         }
         break;

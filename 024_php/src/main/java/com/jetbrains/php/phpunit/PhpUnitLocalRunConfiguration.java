@@ -280,9 +280,9 @@ public class PhpUnitLocalRunConfiguration
       case Directory:
         final String directoryPath = testRunnerSettings.getDirectoryPath();
         if (!StringUtil.isEmptyOrSpaces(directoryPath)) {
-          // For directory scope the working directory is the parent of the test directory, not the
-          // directory itself; e.g. "/p/tests/unit" gives "/p/tests".
-          return PathUtil.getParentPath(directoryPath);
+          // For directory scope the working directory is the test directory itself; e.g.
+          // "/p/tests/unit" gives "/p/tests/unit".
+          return directoryPath;
         }
         break;
       case Class:
