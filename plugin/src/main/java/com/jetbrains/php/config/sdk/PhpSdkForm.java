@@ -1,6 +1,7 @@
 package com.jetbrains.php.config.sdk;
 
 import com.intellij.CommonBundle;
+import com.intellij.execution.ExecutionException;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.ModalityState;
 import com.intellij.openapi.fileChooser.FileChooserDescriptor;
@@ -86,8 +87,14 @@ public class PhpSdkForm {
   }
 
   @Nullable
-  public static String validatePhpHome(@NotNull Project project) {
-    return PhpCommandSettingsBuilder.validate(project);
+  public static String validatePhpHome(@Nullable String phpHome) {
+    try {
+      PhpCommandSettingsBuilder.findPhpBinary(phpHome);
+      return null;
+    }
+    catch (ExecutionException e) {
+      return e.getMessage();
+    }
   }
 
   public PhpSdkForm(Project project, final @Nullable Component rootComponent, final boolean isLocal) {
@@ -195,7 +202,7 @@ public class PhpSdkForm {
     if (myIsMuted || !myIsLocal) return;
 
     final String path = getPhpHomeFromPath();
-    final String error = validatePhpHome(myProject);
+    final String error = validatePhpHome(path);
     if (error != null) {
       showError(error);
     }
