@@ -3,6 +3,9 @@ package com.jetbrains.php.profiler.model.impl;
 import com.jetbrains.php.profiler.model.ProfilerCallableCreator;
 import com.jetbrains.php.profiler.model.ProfilerModel;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.jetbrains.annotations.NotNull;
 
 public abstract class ProfilerModelBuilder {
@@ -11,20 +14,27 @@ public abstract class ProfilerModelBuilder {
 
     protected ProfilerModel myModel;
 
+    @NotNull
+    private final Map<String, CallableImpl> myIdCallableMap = new HashMap<String, CallableImpl>();
+
     public ProfilerModelBuilder(@NotNull ProfilerCallableCreator callableCreator) {
         myCallableCreator = callableCreator;
     }
 
     /**
-     * Despite the name, this creates a new callable on every call; line and id do not affect the
-     * result, and the creator receives only the line. The model must be set first, or adding to it
-     * throws.
+     * Returns the callable already made for the id, else creates one and adds it to the model. The
+     * model must be set first, or adding to it throws.
      */
     protected CallableImpl getOrCreate(@NotNull final String classOrNamespace,
                                        @NotNull final String name,
                                        int line,
                                        @NotNull final String id) {
-        final CallableImpl function = myCallableCreator.createCallable(classOrNamespace, name, line);
+        CallableImpl function = myIdCallableMap.get(id);
+        if (function != null) {
+            return function;
+        }
+        function = myCallableCreator.createCallable(classOrNamespace, name, line);
+        myIdCallableMap.put(id, function);
 
         // add the callable to the model
         myModel.getCallables().add(function);
