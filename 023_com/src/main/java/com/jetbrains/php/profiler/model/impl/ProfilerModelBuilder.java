@@ -43,10 +43,10 @@ public abstract class ProfilerModelBuilder {
     }
 
     /**
-     * Always throws, with the id as the message; it never returns a callable.
+     * Null for unknown ids; never creates.
      */
     protected final CallableImpl getCallable(@NotNull String id) {
-        throw new RuntimeException(id);
+        return myIdCallableMap.get(id);
     }
 
     @NotNull
