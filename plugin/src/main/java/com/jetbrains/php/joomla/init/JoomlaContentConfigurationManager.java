@@ -171,7 +171,7 @@ public class JoomlaContentConfigurationManager {
       }
     };
 
-    Function<Notification, AnAction> ignoreAction = notification -> new AnAction("Configure") {
+    Function<Notification, AnAction> ignoreAction = notification -> new AnAction("Ignore") {
       @Override
       public void actionPerformed(@NotNull AnActionEvent e) {
         JoomlaDataService.getInstance(project).setDoNotAskContentConfigurationAgain(true);
@@ -327,7 +327,7 @@ public class JoomlaContentConfigurationManager {
    * Runs later and non-modally, so callers can queue the notification from any context.
    */
   private static void showPopup(Project project, String message, Function<Notification, AnAction>... action) {
-    Runnable runnable = () -> JoomlaUtil.notifyGlobally(project, JoomlaBundle.message("joomla.plugin.title"), message, NotificationType.INFORMATION);
+    Runnable runnable = () -> JoomlaUtil.notifyGlobally(project, JoomlaBundle.message("joomla.plugin.title"), message, NotificationType.INFORMATION, action);
     ApplicationManager.getApplication().invokeLater(runnable, ModalityState.NON_MODAL);
   }
 }
