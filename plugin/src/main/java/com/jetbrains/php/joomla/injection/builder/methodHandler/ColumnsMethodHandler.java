@@ -3,13 +3,12 @@ package com.jetbrains.php.joomla.injection.builder.methodHandler;
 import com.jetbrains.php.lang.psi.elements.MethodReference;
 
 /**
- * Adds nothing before the argument and closes it with ")", so the column list ends in a
- * parenthesis.
+ * Encloses the argument in "(" and ")", so the column list stands in parentheses.
  */
 public class ColumnsMethodHandler implements MethodHandler {
     @Override
     public String getPrefix(MethodReference methodReference) {
-        return "";
+        return "(";
     }
 
     @Override
