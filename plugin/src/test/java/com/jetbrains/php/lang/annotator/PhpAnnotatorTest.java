@@ -57,4 +57,11 @@ class PhpAnnotatorTest {
     assertTrue(out.contains("a.php:2:21: PhpAnnotator: Argument passed must be of the type \\int, \\string given"), out);
     assertFalse(out.contains("a.php:2:37: PhpAnnotator"), out);
   }
+
+  @Test
+  void checksEveryTraitNamedAfterInsteadof(@TempDir Path dir) throws Exception {
+    String out = inspect(dir, "<?php\ntrait A { function foo() {} }\ntrait B { function foo() {} }\n" +
+                              "class C { use A, B { A::foo insteadof B, D; } }\n");
+    assertTrue(out.contains("a.php:4:42: PhpAnnotator: Required trait D wasn't added to C"), out);
+  }
 }

@@ -2,6 +2,7 @@ package com.jetbrains.php.lang.psi.elements;
 
 import com.intellij.openapi.util.Condition;
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.util.ArrayFactory;
 import com.jetbrains.php.lang.psi.elements.PhpModifier.Access;
 import org.jetbrains.annotations.Nullable;
@@ -26,8 +27,7 @@ public interface PhpTraitUseRule extends PhpNamedElement {
    * The traits named after 'insteadof'.
    */
   default Collection<ClassReference> getOverrides() {
-    ClassReference override = getOverride();
-    return override == null ? List.of() : List.of(override);
+    return PsiTreeUtil.getChildrenOfTypeAsList(this, ClassReference.class);
   }
 
   boolean isInsteadOf();
