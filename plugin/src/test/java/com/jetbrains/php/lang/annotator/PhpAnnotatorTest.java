@@ -64,4 +64,10 @@ class PhpAnnotatorTest {
                               "class C { use A, B { A::foo insteadof B, D; } }\n");
     assertTrue(out.contains("a.php:4:42: PhpAnnotator: Required trait D wasn't added to C"), out);
   }
+
+  @Test
+  void anAliasWithoutAModifierKeepsTheAccessOfTheTraitMethod(@TempDir Path dir) throws Exception {
+    String out = inspect(dir, "<?php\ntrait T { private function foo() {} }\nclass C { use T { foo as bar; } }\n(new C())->bar();\n");
+    assertTrue(out.contains("a.php:4:12: PhpAnnotator: Member has private access"), out);
+  }
 }

@@ -8,6 +8,7 @@ import com.jetbrains.php.lang.psi.elements.PhpTraitUseRule;
 import com.jetbrains.php.lang.psi.resolve.types.PhpType;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Stub for a trait-use rule; the access level and the conflict-resolution marker share one flag
@@ -35,18 +36,20 @@ public class PhpTraitUseRuleStubImpl extends PhpNamedStubBase<PhpTraitUseRule> i
     myTraitNames = traitNames;
   }
 
-  @NotNull
+  @Nullable
   @Override
   public PhpModifier.Access getAccess() {
-    // PRIVATE is checked before PROTECTED; with neither bit set the result is PUBLIC, whether or
-    // not the PUBLIC bit is set.
+    // PRIVATE is checked before PROTECTED, then PUBLIC; with no access bit set the result is null.
     if ((myFlags & PRIVATE) != 0) {
       return PhpModifier.Access.PRIVATE;
     }
     if ((myFlags & PROTECTED) != 0) {
       return PhpModifier.Access.PROTECTED;
     }
-    return PhpModifier.Access.PUBLIC;
+    if ((myFlags & PUBLIC) != 0) {
+      return PhpModifier.Access.PUBLIC;
+    }
+    return null;
   }
 
   @Override
@@ -61,7 +64,7 @@ public class PhpTraitUseRuleStubImpl extends PhpNamedStubBase<PhpTraitUseRule> i
 
   /**
    * At most one access bit is set, since access matches only one constant; a null access sets none
-   * and reads back as PUBLIC.
+   * and reads back as null.
    */
   public static short packFlags(boolean isConflictResolution, PhpModifier.Access access) {
     short f = 0;

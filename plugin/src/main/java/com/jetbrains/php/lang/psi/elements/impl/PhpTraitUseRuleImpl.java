@@ -13,6 +13,7 @@ import com.jetbrains.php.PhpIndex;
 import com.jetbrains.php.codeInsight.PhpScope;
 import com.jetbrains.php.codeInsight.controlFlow.PhpControlFlow;
 import com.jetbrains.php.lang.documentation.phpdoc.psi.PhpDocComment;
+import com.jetbrains.php.lang.lexer.PhpTokenTypes;
 import com.jetbrains.php.lang.parser.PhpStubElementTypes;
 import com.jetbrains.php.lang.psi.PhpPsiElementFactory;
 import com.jetbrains.php.lang.psi.PhpPsiUtil;
@@ -180,8 +181,9 @@ public class PhpTraitUseRuleImpl extends PhpNamedElementImpl implements PhpTrait
     if (stub != null) {
       return ((PhpTraitUseRuleStub)stub).getAccess();
     }
-    // The stub value is preferred so the access can be read without parsing the file.
-    return MethodImpl.getAccess(getNode());
+    // The stub value is preferred so the access can be read without parsing the file; a rule with
+    // no visibility keyword gives null, so the method keeps its own access.
+    return getNode().findChildByType(PhpTokenTypes.tsVISIBILITY_MODIFIERS) != null ? MethodImpl.getAccess(getNode()) : null;
   }
 
   @Override
