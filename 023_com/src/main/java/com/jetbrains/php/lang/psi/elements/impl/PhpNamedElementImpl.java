@@ -30,10 +30,9 @@ public abstract class PhpNamedElementImpl<T extends PhpNamedStub> extends PhpTyp
     }
 
     protected PhpNamedElementImpl(T stub, @NotNull IStubElementType nodeType) {
-        if (nodeType == null) $$$reportNull$$$0(0);
-        // The null check runs before the super call, so a null nodeType fails here before the
-        // superclass sees it.
         super(stub, nodeType);
+        // The null check runs right after the super call, which must come first.
+        if (nodeType == null) $$$reportNull$$$0(0);
     }
 
     public ItemPresentation getPresentation() {
