@@ -13,7 +13,7 @@ import org.jetbrains.annotations.Nullable;
  * Instruction that can have any number of successors, kept in join order; duplicates are kept.
  */
 public class PhpHostInstructionImpl extends PhpInstructionImpl implements PhpHostInstruction {
-    private ArrayList<PhpInstruction> mySuccessors = new ArrayList<PhpInstruction>();
+    protected ArrayList<PhpInstruction> mySuccessors = new ArrayList<PhpInstruction>();
 
     @Override
     public void join(@NotNull PhpInstructionImpl instruction) {
