@@ -245,7 +245,7 @@ public final class PhpCodeInsightUtil {
       return 13;
     } else if (PhpTokenTypes.opPLUS.equals(opType) || PhpTokenTypes.opMINUS.equals(opType) || PhpTokenTypes.opCONCAT.equals(opType)) {
       return 14;
-    } else if (PhpTokenTypes.opMUL.equals(opType) || PhpTokenTypes.opEXP.equals(opType) || PhpTokenTypes.opDIV.equals(opType) ||
+    } else if (PhpTokenTypes.opMUL.equals(opType) || PhpTokenTypes.opDIV.equals(opType) ||
                PhpTokenTypes.opREM.equals(opType)) {
       return 15;
     } else if (PhpTokenTypes.opNOT.equals(opType)) {
@@ -256,10 +256,12 @@ public final class PhpCodeInsightUtil {
       return 18;
     } else if (PhpTokenTypes.opINCREMENT.equals(opType) || PhpTokenTypes.opDECREMENT.equals(opType)) {
       return 19;
-    } else if (PhpTokenTypes.chLBRACKET.equals(opType)) {
+    } else if (PhpTokenTypes.opEXP.equals(opType)) {
       return 20;
-    } else if (PhpTokenTypes.kwCLONE.equals(opType) || PhpTokenTypes.kwNEW.equals(opType)) {
+    } else if (PhpTokenTypes.chLBRACKET.equals(opType)) {
       return 21;
+    } else if (PhpTokenTypes.kwCLONE.equals(opType) || PhpTokenTypes.kwNEW.equals(opType)) {
+      return 22;
     }
     return -1;
   }

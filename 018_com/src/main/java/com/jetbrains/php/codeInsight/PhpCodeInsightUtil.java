@@ -236,7 +236,7 @@ public final class PhpCodeInsightUtil {
     }
 
     /**
-     * A higher number binds tighter: comma is 0 and clone/new are 21. Any token not listed gives
+     * A higher number binds tighter: comma is 0 and clone/new are 22. Any token not listed gives
      * -1, so callers must treat -1 as unknown rather than as the lowest priority.
      */
     public static int getOperatorPriority(@NotNull IElementType opType) {
@@ -315,11 +315,14 @@ public final class PhpCodeInsightUtil {
         if (opINCREMENT.equals(opType) || opDECREMENT.equals(opType)) {
             return 19;
         }
-        if (chLBRACKET.equals(opType)) {
+        if (opEXP.equals(opType)) {
             return 20;
         }
-        if (kwCLONE.equals(opType) || kwNEW.equals(opType)) {
+        if (chLBRACKET.equals(opType)) {
             return 21;
+        }
+        if (kwCLONE.equals(opType) || kwNEW.equals(opType)) {
+            return 22;
         }
         return -1;
     }

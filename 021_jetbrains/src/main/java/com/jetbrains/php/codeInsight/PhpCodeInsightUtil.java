@@ -205,12 +205,15 @@ public final class PhpCodeInsightUtil {
             PhpTokenTypes.opDECREMENT.equals(opType)) {
             return 19;
         }
-        if (PhpTokenTypes.chLBRACKET.equals(opType)) {
+        if (PhpTokenTypes.opEXP.equals(opType)) {
             return 20;
+        }
+        if (PhpTokenTypes.chLBRACKET.equals(opType)) {
+            return 21;
         }
         if (PhpTokenTypes.kwCLONE.equals(opType) ||
             PhpTokenTypes.kwNEW.equals(opType)) {
-            return 21;
+            return 22;
         }
         return -1;
     }
