@@ -69,12 +69,12 @@ public class PhpConvertShortArrowFunctionToClosureIntention extends BaseElementA
 
     PhpScopeHolder scopeHolder = PhpPsiUtil.getScopeHolder(originalFunction);
 
-    // Collected before any edit. Names are de-duplicated, so a variable read twice yields one use
-    // entry.
+    // Collected before any edit. Names are de-duplicated after filtering, so a variable read twice
+    // yields one use entry and a skipped one of the same name does not hide it.
     Variable[] externalVariables = StreamEx
       .of(PsiTreeUtil.findChildrenOfType(originalFunction, Variable.class))
-      .distinct(PhpNamedElement::getName)
       .filter(o -> shouldBeAddedToUseList(o, scopeHolder))
+      .distinct(PhpNamedElement::getName)
       .toArray(Variable.class);
 
     PsiElement callOperator = findNode(originalFunction, PhpTokenTypes.opHASH_ARRAY);

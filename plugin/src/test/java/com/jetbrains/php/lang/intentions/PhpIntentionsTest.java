@@ -74,6 +74,13 @@ class PhpIntentionsTest {
   }
 
   @Test
+  void arrowFunctionToClosureUsesAVariableThatANestedClosureParameterNamesFirst() {
+    assertEquals("<?php\n$x = 2;\n$f = function () use ($x) {\n    return array_map(function ($x) {\n        return $x;\n    }, [$x]);\n};",
+                 run(registered("PhpConvertShortArrowFunctionToClosureIntention"),
+                     "<?php\n$x = 2;\n$f = f<caret>n() => array_map(function ($x) { return $x; }, [$x]);", PhpLanguageLevel.PHP740, true, true));
+  }
+
+  @Test
   void simplifyBooleanKeepsAnInvertedAndTogetherBesideTheAndThatAnOrBecomes() {
     assertEquals("<?php\n$a = (!$b || !$c) && !$d;",
                  run(registered("PhpSimplifyBooleanIntention"), "<?php\n$a = !<caret>($b && $c || $d);", PhpLanguageLevel.DEFAULT, true, true));
