@@ -6,8 +6,10 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiWhiteSpace;
+import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.util.Function;
 import com.intellij.util.IncorrectOperationException;
+import com.intellij.util.ObjectUtils;
 import com.intellij.util.containers.ContainerUtil;
 import com.jetbrains.php.PhpWorkaroundUtil;
 import com.jetbrains.php.codeInsight.PhpCodeInsightUtil;
@@ -60,7 +62,12 @@ public class PhpReplaceSwitchWithIfIntention extends PsiElementBaseIntentionActi
       }
 
       final PhpSwitch switchStatement = (PhpSwitch)parent;
-      return switchStatement.getCases().length > 0;
+      // A break nested in a case's statements that leaves the switch has no counterpart in the if,
+      // so such a switch is not offered.
+      return switchStatement.getCases().length > 0 &&
+             !ContainerUtil.exists(PsiTreeUtil.findChildrenOfType(switchStatement, PhpBreak.class), b -> PsiTreeUtil.isAncestor(
+               PhpPsiUtil.getLoopStatement(b, ObjectUtils.notNull(PhpCodeInsightUtil.toInt(b.getArgument()), 1)), switchStatement, false) &&
+               !(b.getParent().getParent() instanceof PhpCase && PhpPsiUtil.getLoopStatement(b, 1) == switchStatement));
     }
 
     return false;

@@ -74,6 +74,12 @@ class PhpIntentionsTest {
   }
 
   @Test
+  void replaceSwitchWithIfIsNotOfferedWhereABreakNestedInACaseLeavesTheSwitch() {
+    run(registered("PhpReplaceSwitchWithIfIntention"),
+        "<?php\nswi<caret>tch ($a) {\n  case 1:\n    if ($b) break;\n    f();\n    break;\n  default:\n    g();\n}", PhpLanguageLevel.DEFAULT, false, false);
+  }
+
+  @Test
   void arrowFunctionToClosureUsesAVariableThatANestedClosureParameterNamesFirst() {
     assertEquals("<?php\n$x = 2;\n$f = function () use ($x) {\n    return array_map(function ($x) {\n        return $x;\n    }, [$x]);\n};",
                  run(registered("PhpConvertShortArrowFunctionToClosureIntention"),
