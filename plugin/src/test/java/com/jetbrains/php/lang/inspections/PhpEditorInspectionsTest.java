@@ -147,6 +147,13 @@ class PhpEditorInspectionsTest {
   }
 
   @Test
+  void aLoopTurnedIntoArrayMapPassesTheSourceArrayThatTheMappedValueReads(@TempDir Path dir) throws Exception {
+    String out = fix(dir, "<?php\n$src = [1, 2];\n$out = [];\nforeach ($src as $k => $v) {\n    $out[$k] = $v / count($src);\n}\n", "4:1",
+                     "Convert the loop to 'array_map'");
+    assertTrue(out.contains("$out = array_map(function ($v) use ($src) {"), out);
+  }
+
+  @Test
   void aHeredocBecomesAStringWithItsEscapes(@TempDir Path dir) throws Exception {
     assertEquals("<?php\n$a = \"say \\\"hi\\\"\\n\";\n",
                  fix(dir, "<?php\n$a = <<<E\nsay \"hi\"\\n\nE;\n", "3:2", "Convert HEREDOC to string literal"));

@@ -14,7 +14,6 @@ import com.jetbrains.php.lang.psi.PhpPsiUtil;
 import com.jetbrains.php.lang.psi.elements.AssignmentExpression;
 import com.jetbrains.php.lang.psi.elements.ForeachStatement;
 import com.jetbrains.php.lang.psi.elements.GroupStatement;
-import com.jetbrains.php.lang.psi.elements.PhpNamedElement;
 import com.jetbrains.php.lang.psi.elements.PhpPsiElement;
 import com.jetbrains.php.lang.psi.elements.Statement;
 import com.jetbrains.php.lang.psi.elements.Variable;
@@ -90,14 +89,10 @@ public class PhpConvertLoopToArrayMapQuickFix extends PhpQuickFixBase {
       return null;
     }
 
-    // An array expression that is not a named element contributes an empty name to the exclusion
-    // set, which excludes nothing real.
-    String arrayName = array instanceof PhpNamedElement ? ((PhpNamedElement)array).getName() : "";
-    // The loop value, source array and result array are excluded from captures, so the use list
-    // only carries other outer variables.
+    // The loop value and result array are excluded from captures, so the use list carries the
+    // other outer variables, the source array among them when the mapped value reads it.
     Set<String> variableNames = PhpLoopCanBeConvertedToArrayMapInspection.collectUsedVariables(arrayPushValue,
                                                                                                ContainerUtil.newHashSet(valueName,
-                                                                                                                        arrayName,
                                                                                                                         resultArrayName));
     String useList = createUseListStatement(variableNames);
 
