@@ -70,18 +70,19 @@ public class PhpGenerateConstructorAction extends CodeInsightAction {
 
       ClassMember[] fields = collectFields(editor, (PhpFile)file);
       List<PsiElement> selectedFields = new ArrayList<>();
-      // With no selectable fields, or when the chooser is cancelled (null), the constructor is
-      // still created, just with no parameters.
+      // With no selectable fields the constructor is still created, just with no parameters; when
+      // the chooser is cancelled (null), nothing is created.
       if (fields != null && fields.length > 0) {
         ClassMember[] members = chooseMembers(fields, true, file.getProject());
-        if (members != null) {
-          for (ClassMember member : members) {
-            // Only chooser nodes that wrap a PSI element can be passed to createConstructor; other
-            // members are skipped.
-            if (member instanceof PhpNamedElementNode) {
-              PsiElement field = ((PhpNamedElementNode)member).getPsiElement();
-              selectedFields.add(field);
-            }
+        if (members == null) {
+          return;
+        }
+        for (ClassMember member : members) {
+          // Only chooser nodes that wrap a PSI element can be passed to createConstructor; other
+          // members are skipped.
+          if (member instanceof PhpNamedElementNode) {
+            PsiElement field = ((PhpNamedElementNode)member).getPsiElement();
+            selectedFields.add(field);
           }
         }
       }

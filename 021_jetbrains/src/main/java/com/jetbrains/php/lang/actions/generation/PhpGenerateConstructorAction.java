@@ -69,16 +69,15 @@ public class PhpGenerateConstructorAction extends CodeInsightAction {
       final ClassMember[] members = collectFields(editor, (PhpFile)file);
       List<PsiElement> fields = new ArrayList<>();
       // With no selectable fields the chooser is skipped and an empty constructor is still
-      // created; cancelling the chooser also gives an empty constructor.
+      // created; cancelling the chooser generates nothing.
       if (members != null && members.length > 0) {
         final ClassMember[] selectedMembers = chooseMembers(members, true, file.getProject());
-        if (selectedMembers != null) {
-          for (ClassMember selectedMember : selectedMembers) {
-            // Only chooser nodes backed by a PSI element can supply a field to assign.
-            if (selectedMember instanceof PhpNamedElementNode) {
-              final PsiElement psiElement = ((PhpNamedElementNode)selectedMember).getPsiElement();
-              fields.add(psiElement);
-            }
+        if (selectedMembers == null) return;
+        for (ClassMember selectedMember : selectedMembers) {
+          // Only chooser nodes backed by a PSI element can supply a field to assign.
+          if (selectedMember instanceof PhpNamedElementNode) {
+            final PsiElement psiElement = ((PhpNamedElementNode)selectedMember).getPsiElement();
+            fields.add(psiElement);
           }
         }
       }
