@@ -435,8 +435,22 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
                                          @NotNull PhpClass current) {
     final boolean[] commonSuper = {false};
     PhpClassHierarchyUtils.processSuperClasses(current, true, true,
-                                               aClass -> _lambda$hasCommonSuper$10(declaringClass, reference, commonSuper, aClass));
+                                               aClass -> checkCommonSuperCandidate(declaringClass, reference, commonSuper, aClass));
     return commonSuper[0];
+  }
+
+  /**
+   * One step of the walk over the current class's superclasses: a superclass that descends from the declaring class
+   * and declares a method of the reference's name is the common super; the helper object root is skipped. False
+   * stops the walk.
+   */
+  private static boolean checkCommonSuperCandidate(PhpClass declaringClass, MemberReference reference, boolean[] commonSuper,
+                                                   PhpClass aClass) {
+    if (PhpLangUtil.equalsClassNames("\\___PHPSTORM_HELPERS\\object", aClass.getFQN())) return true;
+    if (PhpClassHierarchyUtils.isSuperClass(aClass, declaringClass, true) && aClass.findOwnMethodByName(reference.getName()) != null) {
+      commonSuper[0] = true;
+    }
+    return !commonSuper[0];
   }
 
   @Nullable
