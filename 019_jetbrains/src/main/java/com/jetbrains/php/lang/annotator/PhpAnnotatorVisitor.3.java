@@ -522,7 +522,10 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
     }
 
     if ("static".equalsIgnoreCase(referenceText)) {
-      final PsiElement element = PhpPsiUtil.getParentByCondition(classReference, p -> _lambda$visitPhpClassReference$11(p));
+      final PsiElement element = PhpPsiUtil.getParentByCondition(classReference, p ->
+        PhpPsiUtil.isOfType(p, PhpElementTypes.PARAMETER_DEFAULT_VALUE) ||
+        PhpPsiUtil.isOfType(p, PhpElementTypes.CLASS_CONSTANTS) ||
+        PhpPsiUtil.isOfType(p, PhpElementTypes.CLASS_FIELDS));
       if (element != null) {
         createErrorAnnotation(holder, classReference.getNode(), PhpBundle.message("static.is.not.allowed.in.compile.time.constants"));
       }
