@@ -602,4 +602,12 @@ class PhpEditorInspectionsTest {
                  fix(dir, "<?php\n/**\n * @return int\n */\nfunction f(): int {\n    return \"x\";\n}\n", "6:5",
                      "Change the return type from '\\int' to '\\int|\\string'"));
   }
+
+  @Test
+  void aBareReturnInAFunctionDeclaredToReturnAValueReturnsVoid(@TempDir Path dir) throws Exception {
+    Files.writeString(dir.resolve("composer.json"), "{\"require\": {\"php\": \"^8.2\"}}");
+    String out = inspect(dir, "a.php", "<?php\nfunction name(bool $f): string { if ($f) { return; } return 'x'; }\nfunction done(): void { return; }\n");
+    assertTrue(out.contains("a.php:2:44: PhpIncompatibleReturnTypeInspection: Return value type is 'void', but the declared type is 'string'"), out);
+    assertEquals(1, out.split("PhpIncompatibleReturnTypeInspection").length - 1, out);
+  }
 }

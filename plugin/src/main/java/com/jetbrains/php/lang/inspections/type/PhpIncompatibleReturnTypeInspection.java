@@ -35,6 +35,7 @@ import com.jetbrains.php.lang.psi.resolve.types.PhpType;
 import com.jetbrains.php.lang.psi.visitors.PhpElementVisitor;
 
 import java.awt.Insets;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.List;
 import java.util.ResourceBundle;
@@ -157,7 +158,9 @@ public class PhpIncompatibleReturnTypeInspection extends PhpInspection {
 
   @NotNull
   static List<PsiElement> collectArguments(@NotNull PhpReturn returnStatement) {
-    return collectArgumentsContributingToReturnType(returnStatement.getArgument());
+    // A bare return gives one null entry, which the callers check as void.
+    final PsiElement argument = returnStatement.getArgument();
+    return argument == null ? Collections.singletonList(null) : collectArgumentsContributingToReturnType(argument);
   }
 
   /** Whether the function's declared return type is void. */
