@@ -151,7 +151,7 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
   private static Stream<Method> getMethods(@NotNull PhpClass trait, Set<PhpClass> visited, Collection<String> alreadyImplementedNames) {
     if (trait == null) $$$reportNull$$$0(34);
     List<Method> methods = ContainerUtil.filter(trait.getOwnMethods(), (e) -> {
-      return _lambda$getMethods$17(alreadyImplementedNames, e);
+      return !alreadyImplementedNames.contains(e.getName());
     });
     StreamEx<Method> result = StreamEx.of(methods);
     Collection<String> alreadyImplementedNamesWithCurrent = unionMethodsNames(alreadyImplementedNames, methods);
@@ -172,7 +172,7 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
 
   @NotNull
   private static Collection<String> unionMethodsNames(Collection<String> names, List<Method> methods) {
-    Set<String> unionSet = ContainerUtil.union(names, ContainerUtil.map2Set(methods, method -> _lambda$unionMethodsNames$19(method)));
+    Collection<String> unionSet = ContainerUtil.union(names, ContainerUtil.map2Set(methods, method -> method.getName()));
     if (unionSet == null) $$$reportNull$$$0(35);
 
     return unionSet;
@@ -230,7 +230,7 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
     // An unresolved reference adds nothing.
     if (phpClass instanceof PhpClass && !interfaces.contains(((PhpClass)phpClass).getFQN())) {
       PhpClassHierarchyUtils.processSuperInterfaces((PhpClass)phpClass, true, true, (superInterface) -> {
-        return _lambda$addAllSuperInterfaces$20(interfaces, superInterface);
+        return interfaces.add(superInterface.getFQN());
       });
     }
   }
@@ -418,7 +418,9 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
       return false;
     }
     return !PhpClassHierarchyUtils.processSuperMethods(method, (superMethod, subClass, baseClass) -> {
-      return _lambda$hasNonNullableSuperMethods$21((Method)superMethod, subClass, baseClass);
+      // Trait methods are not considered
+      if (baseClass.isTrait()) return true;
+      return superMethod.getDeclaredType().isEmpty() || superMethod.getDeclaredType().isNullable();
     });
   }
 
@@ -545,5 +547,10 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
     }
 
     checkParametersRedefinition(method);
+  }
+
+  // Reports a null met by the @NotNull checks above (they call it by index).
+  private static void $$$reportNull$$$0(int index) {
+    throw new IllegalArgumentException("Argument " + index + " for @NotNull parameter must not be null");
   }
 }
