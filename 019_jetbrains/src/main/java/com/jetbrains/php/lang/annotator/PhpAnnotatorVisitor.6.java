@@ -157,8 +157,8 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
      // filters.
      return SyntaxTraverser.psiTraverser(expression)
        .filter(ClassConstantReference.class)
-       .filter(ref -> _lambda$expressionHasReferenceToConstant$24(constant, (ClassConstantReference)ref))
-       .filter(ref -> _lambda$expressionHasReferenceToConstant$25(constant, (ClassConstantReference)ref))
+       .filter((ClassConstantReference e) -> constant.getName().equals(e.getName()))
+       .filter((ClassConstantReference e) -> constant.equals(e.resolve()))
        .isNotEmpty();
   }
 
@@ -221,9 +221,9 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
     }
     // A false result from either traversal makes the field count as inside a hierarchy.
     return !PhpClassHierarchyUtils.processOverridingFields(field, (overridingField, subClass, baseClass) ->
-      _lambda$isInsideHierarchy$26((Field)overridingField, subClass, baseClass)) ||
+      overridingField.getModifier().isPrivate()) ||
            !PhpClassHierarchyUtils.processSuperFields(field, (superField, subClass, baseClass) ->
-             _lambda$isInsideHierarchy$27((Field)superField, subClass, baseClass));
+             superField.getModifier().isPrivate());
   }
 
   private static void createIncompatibleDefaultValueAnnotation(@NotNull AnnotationHolder holder,
@@ -456,7 +456,7 @@ public final class PhpAnnotatorVisitor extends PhpElementVisitor {
       if (traitsNamesWithResolvedMethod.size() > 1) {
 
         IntentionAction[] fixes =
-          ContainerUtil.map2Array(traitsNamesWithResolvedMethod, IntentionAction.class, traitName -> _lambda$visitPhpTraitUseRule$28(traitName));
+          ContainerUtil.map2Array(traitsNamesWithResolvedMethod, IntentionAction.class, PhpMakReferenceAbsoluteQuickFix::new);
 
         createErrorAnnotation(holder, reference, PhpBundle.message("an.alias.was.defined.for.method.0.which.exists.in.1", name,
                                                                    StringUtil.join(traitsNamesWithResolvedMethod, ", ")), fixes);
