@@ -7,6 +7,8 @@ import com.intellij.database.model.basic.*;
 import com.intellij.database.model.delta.ElementAlteration;
 import com.intellij.database.model.hsql.HsqlTable;
 import com.intellij.database.model.hsql.HsqlTableColumn;
+import com.intellij.database.model.oracle.OraTable;
+import com.intellij.database.model.oracle.OraTableColumn;
 import com.intellij.database.model.properties.SqliteOnConflictAlgorithm;
 import com.intellij.database.model.sqlite.SqliteKey;
 import com.intellij.database.scripting.generic.GenericAlterGenerator;
@@ -15,6 +17,9 @@ import com.intellij.database.scripting.generic.GenericDropGenerator;
 import com.intellij.database.scripting.hsql.HsqlAlterGenerator;
 import com.intellij.database.scripting.hsql.HsqlCreatingGenerator;
 import com.intellij.database.scripting.hsql.HsqlDropGenerator;
+import com.intellij.database.scripting.oracle.OraAlterGenerator;
+import com.intellij.database.scripting.oracle.OraCreatingGenerator;
+import com.intellij.database.scripting.oracle.OraDropGenerator;
 import com.intellij.util.containers.JBIterable;
 import com.intellij.openapi.components.ServiceManager;
 import org.jetbrains.dekaf.Mysql;
@@ -113,6 +118,14 @@ class ScriptGeneratorsTest {
 
   static class HsqlColumn extends Column implements HsqlTableColumn {
     HsqlColumn(Table table, String name, DataType type, boolean notNull) { super(table, name, type, notNull); }
+  }
+
+  static class OraTab extends Table implements OraTable {
+    OraTab(Schema schema, String name) { super(schema, name); }
+  }
+
+  static class OraColumn extends Column implements OraTableColumn {
+    OraColumn(Table table, String name, DataType type, boolean notNull) { super(table, name, type, notNull); }
   }
 
   static class ForeignKey extends Node implements BasicForeignKey {
@@ -252,6 +265,26 @@ class ScriptGeneratorsTest {
     String text = generator.generate().stream().map(CompositeText::getText).collect(Collectors.joining("\n"));
     assertEquals("alter table person alter column name rename to full_name;\n" +
                  "alter table person alter column full_name set data type varchar(50);", text);
+  }
+
+  /** A column given another type and made not null is modified to the target's type and nullability. */
+  @Test
+  void oracleAlterScriptModifiesAColumnToItsNewTypeAndNullability() {
+    Model source = new Model(), target = new Model();
+    Db db = new Db(source);
+    Schema pub = new Schema(db, "public");
+    Column from = new OraColumn(new OraTab(pub, "person"), "name", new DataType(null, "varchar2", 10, 0, null, false, null, false, 12), false);
+    Column to = new OraColumn(new OraTab(new Schema(new Db(target), "public"), "person"), "name",
+                              new DataType(null, "varchar2", 50, 0, null, false, null, false, 12), true);
+
+    ScriptingAlterTask task = new ScriptingAlterTask(source, target, List.of(new ElementAlteration<>(from, to)), db, pub,
+                                                     DefaultScriptingOptions.INSTANCE);
+    ScriptingContext context = new ScriptingContext(task);
+    OraAlterGenerator generator = new OraAlterGenerator(context, task, new OraCreatingGenerator(context, task),
+                                                        new OraDropGenerator(context, task));
+
+    String text = generator.generate().stream().map(CompositeText::getText).collect(Collectors.joining("\n"));
+    assertEquals("alter table person modify name varchar2(50) not null;", text);
   }
 
   @Test

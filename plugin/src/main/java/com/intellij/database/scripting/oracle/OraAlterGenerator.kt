@@ -79,9 +79,13 @@ open class OraAlterGenerator(
     private fun produceAlterNDT() = coding {
       alterTable(element.table)
       builder.append(" modify ", eoln = false)
-      // The statement ends after the column name, so only the new name is scripted here; "unknown
-      // name" is reported when the target name is null.
-      builder.appendOrErr(toName()?.let { naming.nameToScript(it) }, true) { "unknown name" }
+      // The column's new name is followed by what changed of type, default and nullability; a
+      // removed default is written as "default null". "unknown name" is reported when the target
+      // name is null.
+      builder.appendOrErr(toName()?.let { naming.nameToScript(it) }, false) { "unknown name" }
+      builder.words(if (isAlterType) script(to.dataType) else null,
+                    if (isAlterDefault) "default " + (to.defaultExpression ?: "null") else null,
+                    if (isAlterNullable) if (to.isNotNull) "not null" else "null" else null)
     }
 
     override fun produceRename() = coding {
