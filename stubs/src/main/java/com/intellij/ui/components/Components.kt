@@ -4,5 +4,7 @@ package com.intellij.ui.components
 import com.intellij.openapi.fileChooser.FileChooserDescriptor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.TextFieldWithBrowseButton
+import com.intellij.openapi.vfs.VirtualFile
 
-fun textFieldWithBrowseButton(project: Project?, descriptor: FileChooserDescriptor): TextFieldWithBrowseButton = TextFieldWithBrowseButton()
+fun textFieldWithBrowseButton(project: Project?, descriptor: FileChooserDescriptor,
+                              fileChosen: ((chosenFile: VirtualFile) -> String)? = null): TextFieldWithBrowseButton = TextFieldWithBrowseButton()

@@ -36,4 +36,13 @@ public final class ParametersListUtil {
   public static java.util.List<String> parse(String string) {
     return java.util.Arrays.asList(parseToArray(string));
   }
+
+  // The arguments separated by spaces; an empty one, or one holding whitespace, is quoted.
+  public static String join(List<String> parameters) {
+    List<String> result = new ArrayList<>();
+    for (String parameter : parameters) {
+      result.add(parameter.isEmpty() || parameter.chars().anyMatch(Character::isWhitespace) ? "\"" + parameter + "\"" : parameter);
+    }
+    return String.join(" ", result);
+  }
 }

@@ -8,6 +8,7 @@ import com.intellij.ui.components.JBTextField
 import com.intellij.ui.components.textFieldWithBrowseButton
 import com.intellij.ui.dsl.builder.AlignX
 import com.intellij.ui.dsl.builder.panel
+import com.intellij.util.execution.ParametersListUtil
 import com.jetbrains.php.rector.RectorBundle
 import javax.swing.JPanel
 
@@ -21,15 +22,15 @@ class RectorConfigurationSettingsEditor(private val project: Project, private va
     private val dirToProcess = textFieldWithBrowseButton(
         project,
         FileChooserDescriptorFactory.createSingleFileOrFolderDescriptor().withTitle(RectorBundle.message("rector.dir.selector.title"))
-    ).apply {
+    ) { ParametersListUtil.join(listOf(it.path)) }.apply {
         if (options.pathsToProcess.isNotEmpty()) {
-            // Paths are shown space-separated. A path that itself contains a space will be split
-            // into two on apply.
-            text = options.pathsToProcess.joinToString(" ")
+            // Paths are shown space-separated. A path that itself contains a space is quoted, so it
+            // stays one path on apply.
+            text = ParametersListUtil.join(options.pathsToProcess)
         } else {
             // When no paths are stored, the field falls back to the project directory, or stays
             // empty if that directory cannot be guessed.
-            text = ProjectUtil.guessProjectDir(project)?.path ?: ""
+            text = ParametersListUtil.join(listOfNotNull(ProjectUtil.guessProjectDir(project)?.path))
         }
     }
 
@@ -69,7 +70,7 @@ class RectorConfigurationSettingsEditor(private val project: Project, private va
         // This reads s.options. Empty paths give an empty field
         // here, not the project directory.
         dirToProcess.text = if (s.options.pathsToProcess.isNotEmpty()) {
-            s.options.pathsToProcess.joinToString(" ")
+            ParametersListUtil.join(s.options.pathsToProcess)
         } else {
             ""
         }
@@ -78,8 +79,8 @@ class RectorConfigurationSettingsEditor(private val project: Project, private va
     }
 
     override fun applyEditorTo(s: RectorRunConfiguration) {
-        // A blank field yields a one-element list holding "", not an empty list.
-        s.options.pathsToProcess = dirToProcess.text.split(" ").toMutableList()
+        // Paths are split at spaces outside quotes; a blank field yields an empty list.
+        s.options.pathsToProcess = ParametersListUtil.parse(dirToProcess.text).toMutableList()
         s.options.additionalOptions = additionalArgs.text
         s.options.rectorConfigPath = rectorConfigPath.text
     }

@@ -22,4 +22,16 @@ class RectorRunConfigurationTest {
     configuration.getOptions().setPathsToProcess(new ArrayList<>(List.of("src/a.php", "src/b.php", "tests")));
     assertEquals("a.php and 2 more", configuration.suggestedName());
   }
+
+  @Test
+  void aPathWithASpaceStaysOnePathThroughTheSettingsEditor() throws Exception {
+    HostProject project = new HostProject(Path.of(""));
+    RectorRunConfiguration configuration = (RectorRunConfiguration)new RectorRunConfigurationType().getConfigurationFactories()[0]
+      .createTemplateConfiguration(project);
+    configuration.getOptions().setPathsToProcess(new ArrayList<>(List.of("my src", "tests")));
+    RectorConfigurationSettingsEditor editor = new RectorConfigurationSettingsEditor(project, configuration.getOptions());
+    editor.resetFrom(configuration);
+    editor.applyTo(configuration);
+    assertEquals(List.of("my src", "tests"), configuration.getOptions().getPathsToProcess());
+  }
 }
