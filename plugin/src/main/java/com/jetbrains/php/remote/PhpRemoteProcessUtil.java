@@ -17,6 +17,7 @@ import com.jetbrains.php.run.PhpConfigurationOption;
 import com.jetbrains.php.run.remote.PhpRemoteInterpreterManager;
 import com.jetbrains.plugins.remotesdk.RemoteSdkUtil;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JComponent;
@@ -30,7 +31,8 @@ public class PhpRemoteProcessUtil {
   }
 
   /**
-   * Runs phpinfo.php from the helpers directory on the remote interpreter under modal progress.
+   * Runs phpinfo.php from the helpers directory on the remote interpreter, with the given
+   * configuration options, under modal progress.
    * Returns null if there is no remote interpreter manager or the run fails or is interrupted.
    */
   @Nullable
@@ -58,9 +60,16 @@ public class PhpRemoteProcessUtil {
                 // Remote path joined with "/": helpers path "/opt/helpers" gives
                 // "/opt/helpers/phpinfo.php".
                 final String phpInfoPath = remoteData.getHelpersPath() + "/" + "phpinfo.php";
-                final String[] options = {interpreterPath, phpInfoPath};
+                final List<String> options = new ArrayList<>();
+                options.add(interpreterPath);
+                // Each option goes before the script as "-dname=value"; one with a blank name gives
+                // nothing, as for a local interpreter.
+                for (PhpConfigurationOption option : configurationOptions) {
+                  if (!option.getText().isEmpty()) options.add(option.getText());
+                }
+                options.add(phpInfoPath);
                 final ProcessOutput processOutput = getProcessOutput(
-                  project, remoteData.getRemoteSdkCredentials(project, false), options);
+                  project, remoteData.getRemoteSdkCredentials(project, false), options.toArray(new String[0]));
                 phpInfoRef.set(PhpInfoUtil.parsePhpInfoConfiguration(processOutput.getStdout()));
               }
               catch (ExecutionException e) {
