@@ -36,7 +36,7 @@ public class PhpCSComposerConfig extends QualityToolsComposerConfig<PhpCSConfigu
   @NotNull
   @Override
   protected QualityToolConfigurationManager<PhpCSConfiguration> getConfigurationManager(@NotNull Project project) {
-    return PhpCSConfigurationManager.getInstance(project);
+    return PhpCSConfigurationManager.getInstance();
   }
 
   @Override
