@@ -160,9 +160,6 @@ public final class PhpUnitExecutionUtil {
     }
     else if (phpUnitConfiguration != null && phpUnitConfiguration.isUseConfigurationFile()) {
       configurationFilePath = phpUnitConfiguration.getConfigurationFilePath();
-      // The resolved path is written back into the runner settings. This is a side effect, so
-      // later readers of the settings see the configuration file that was actually used.
-      testRunnerSettings.setConfigurationFilePath(configurationFilePath);
     }
     else {
       configurationFilePath = null;

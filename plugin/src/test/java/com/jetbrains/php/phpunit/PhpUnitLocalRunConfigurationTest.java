@@ -70,4 +70,29 @@ class PhpUnitLocalRunConfigurationTest {
       System.clearProperty("phpunit.script.path");
     }
   }
+
+  @Test
+  void aRunWithTheDefaultConfigurationFileKeepsTheSavedAlternativePath(@TempDir Path dir) throws Exception {
+    HostProject project = new HostProject(dir);
+    PhpUnitLocalRunConfiguration configuration = (PhpUnitLocalRunConfiguration)ConfigurationTypeUtil
+      .findConfigurationType(PhpUnitLocalRunConfigurationType.class).getConfigurationFactories()[0].createTemplateConfiguration(project);
+    LocalPhp.install(project, dir);
+    PhpUnitSettings local = PhpUnitSettingsManager.getInstance(project).getLocalSettings();
+    local.setUseConfigurationFile(true);
+    local.setConfigurationFilePath(Files.writeString(dir.resolve("phpunit.xml"), "<phpunit/>").toString());
+    PhpUnitTestRunnerSettings settings = configuration.getSettings().getTestRunnerSettings();
+    settings.setDirectoryPath(Files.createDirectories(dir.resolve("tests")).toString());
+    String alternative = dir.resolve("other.xml").toString();
+    settings.setConfigurationFilePath(alternative);
+    settings.setUseAlternativeConfigurationFile(false);
+
+    System.setProperty("phpunit.script.path", Files.writeString(dir.resolve("phpunit-runner.php"), "").toString());
+    try {
+      configuration.createCommand((String)null, Map.of(), false);
+      assertEquals(alternative, settings.getConfigurationFilePath());
+    }
+    finally {
+      System.clearProperty("phpunit.script.path");
+    }
+  }
 }
