@@ -9,7 +9,6 @@ import com.intellij.psi.PsiWhiteSpace;
 import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.util.Function;
 import com.intellij.util.IncorrectOperationException;
-import com.intellij.util.ObjectUtils;
 import com.intellij.util.containers.ContainerUtil;
 import com.jetbrains.php.PhpWorkaroundUtil;
 import com.jetbrains.php.codeInsight.PhpCodeInsightUtil;
@@ -62,14 +61,26 @@ public class PhpReplaceSwitchWithIfIntention extends PsiElementBaseIntentionActi
       }
 
       final PhpSwitch switchStatement = (PhpSwitch)parent;
-      // A break nested in a case's statements that leaves the switch has no counterpart in the if,
-      // so such a switch is not offered.
-      return switchStatement.getCases().length > 0 &&
-             !ContainerUtil.exists(PsiTreeUtil.findChildrenOfType(switchStatement, PhpBreak.class), b -> PsiTreeUtil.isAncestor(
-               PhpPsiUtil.getLoopStatement(b, ObjectUtils.notNull(PhpCodeInsightUtil.toInt(b.getArgument()), 1)), switchStatement, false) &&
-               !(b.getParent().getParent() instanceof PhpCase && PhpPsiUtil.getLoopStatement(b, 1) == switchStatement));
+      return switchStatement.getCases().length > 0 && !hasNestedBreakLeavingSwitch(switchStatement);
     }
 
+    return false;
+  }
+
+  /**
+   * Whether a break nested in a case's statements, not at the case's top level, leaves the switch (or goes further): such
+   * a break has no counterpart in the if, so the switch is not offered.
+   */
+  private static boolean hasNestedBreakLeavingSwitch(@NotNull PhpSwitch switchStatement) {
+    for (PhpBreak breakStatement : PsiTreeUtil.findChildrenOfType(switchStatement, PhpBreak.class)) {
+      final Integer level = PhpCodeInsightUtil.toInt(breakStatement.getArgument());
+      final Statement target = PhpPsiUtil.getLoopStatement(breakStatement, level != null ? level : 1);
+      final boolean topLevelInCase = breakStatement.getParent().getParent() instanceof PhpCase &&
+                                     PhpPsiUtil.getLoopStatement(breakStatement, 1) == switchStatement;
+      if (!topLevelInCase && PsiTreeUtil.isAncestor(target, switchStatement, false)) {
+        return true;
+      }
+    }
     return false;
   }
 
