@@ -32,6 +32,7 @@ public class PhpExpressionCodeFragmentImpl extends PhpExpressionCodeFragment {
   public PhpExpressionCodeFragmentImpl(@NotNull Project project, @NotNull VirtualFile file, @NotNull IElementType elementType,
                                        @Nullable PsiElement context, boolean isPhysical) {
     this(project, file.getName(), textOf(file), context, isPhysical);
+    setContentElementType(elementType);
   }
 
   private static CharSequence textOf(VirtualFile file) {
