@@ -11,11 +11,15 @@ import com.intellij.psi.PsiManager;
 import com.intellij.testFramework.LightVirtualFile;
 import com.jetbrains.php.run.RunHostTest;
 import com.jetbrains.php.tools.quality.laravelPint.LaravelPintAnnotatorProxy;
+import com.jetbrains.php.tools.quality.messDetector.MessDetectorConfigurationBaseManager;
+import com.jetbrains.php.tools.quality.messDetector.MessDetectorLocalConfiguration;
 import com.jetbrains.php.tools.quality.phpCSFixer.PhpCSFixerConfiguration;
 import com.jetbrains.php.tools.quality.phpCSFixer.PhpCSFixerMessageProcessor;
 import com.jetbrains.php.tools.quality.phpCSFixer.PhpCSFixerValidationInspection;
 import com.jetbrains.php.tools.quality.phpcs.PhpCSBlackList;
+import com.jetbrains.php.tools.quality.phpcs.PhpCSConfigurationBaseManager;
 import com.jetbrains.php.tools.quality.phpcs.PhpCSConfigurationManager;
+import com.jetbrains.php.tools.quality.phpcs.PhpCSLocalConfiguration;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -113,6 +117,34 @@ class QualityToolHostTest {
     ComponentStore.saveState(list, ExampleHost.project());
     ComponentStore.loadState(list, ExampleHost.project());
     assertEquals(List.of(file.toAbsolutePath().normalize().toString()), list.getFilePaths());
+  }
+
+  @Test
+  void savingTheApplicationSettingsKeepsTheToolPathsThatTheManagersStore(@TempDir Path dir) throws Exception {
+    String configPath = System.getProperty("idea.config.path");
+    System.setProperty("idea.config.path", dir.toString());
+    try {
+      Files.createDirectories(dir.resolve("options"));
+      Files.writeString(dir.resolve("options/php.xml"), "<application><component name=\"MessDetector\"><phpmd_settings>" +
+                                                        "<MessDetectorConfiguration tool_path=\"/opt/phpmd\" /></phpmd_settings></component>" +
+                                                        "<component name=\"PhpCodeSniffer\"><phpcs_settings><PhpCSConfiguration " +
+                                                        "tool_path=\"/opt/phpcs\" /></phpcs_settings></component></application>");
+      // Each application service made and its state read, then saved in turn as the host does when it ends.
+      List<Object> services = List.of(new MessDetectorConfigurationBaseManager(), new MessDetectorLocalConfiguration(),
+                                      new PhpCSConfigurationBaseManager(), new PhpCSLocalConfiguration());
+      for (Object service : services) ComponentStore.loadState(service, null);
+      for (Object service : services) ComponentStore.saveState(service, null);
+      MessDetectorConfigurationBaseManager messDetector = new MessDetectorConfigurationBaseManager();
+      PhpCSConfigurationBaseManager codeSniffer = new PhpCSConfigurationBaseManager();
+      ComponentStore.loadState(messDetector, null);
+      ComponentStore.loadState(codeSniffer, null);
+      assertEquals(List.of("/opt/phpmd"), messDetector.getSettings().stream().map(QualityToolConfiguration::getToolPath).toList());
+      assertEquals(List.of("/opt/phpcs"), codeSniffer.getSettings().stream().map(QualityToolConfiguration::getToolPath).toList());
+    }
+    finally {
+      if (configPath == null) System.clearProperty("idea.config.path");
+      else System.setProperty("idea.config.path", configPath);
+    }
   }
 
   @Test

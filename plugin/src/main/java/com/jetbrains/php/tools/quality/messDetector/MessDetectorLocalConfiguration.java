@@ -10,7 +10,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Stored in the application-wide config, so the values are shared by all projects.
  */
-@com.intellij.openapi.components.State(name = "MessDetector",
+@com.intellij.openapi.components.State(name = "MessDetectorLocalConfiguration",
   storages = {
     @Storage(
       file = "$APP_CONFIG$/php.xml"

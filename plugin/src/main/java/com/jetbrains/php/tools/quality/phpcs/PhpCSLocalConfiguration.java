@@ -11,7 +11,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Application-level state stored in php.xml in the IDE config, shared across projects.
  */
-@com.intellij.openapi.components.State(name = "PhpCodeSniffer", storages = @Storage(file = "$APP_CONFIG$/php.xml"))
+@com.intellij.openapi.components.State(name = "PhpCodeSnifferLocalConfiguration", storages = @Storage(file = "$APP_CONFIG$/php.xml"))
 public class PhpCSLocalConfiguration extends QualityToolConfiguration
   implements PersistentStateComponent<PhpCSLocalConfiguration.State> {
 
