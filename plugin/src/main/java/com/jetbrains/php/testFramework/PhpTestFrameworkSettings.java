@@ -89,7 +89,7 @@ public class PhpTestFrameworkSettings {
     settings.myConfigurationFilePath = myConfigurationFilePath;
     settings.myUseConfigurationFile = myUseConfigurationFile;
     settings.myConfigurations = ContainerUtil.newSmartList();
-    settings.myConfigurations.addAll(myConfigurations);
+    settings.myConfigurations.addAll(ContainerUtil.map(myConfigurations, PhpTestFrameworkConfiguration::copy));
   }
 
   /** How a path is stored; subclasses may make it relative to something. Here it is kept as is. */
