@@ -302,6 +302,15 @@ class RefactoringHostTest {
   }
 
   @Test
+  void inlineFunctionTakesTheDefaultOfAParameterThatTheCallLeavesOut(@TempDir Path dir) throws Exception {
+    Path file = Files.writeString(dir.resolve("i.php"), "<?php\nfunction inc($x, $step = 1) {\n  return $x + ($step *= 2);\n}\necho inc(5);\n");
+    assertEquals(("--- " + file + "<?php $step1 = 1; echo 5 + ($step1 *= 2);").replaceAll("\\s+", ""),
+                 action("Inline", file, "2:11", null));
+    Files.writeString(file, "<?php\nfunction pad($s, $n = 2, ...$rest) {\n  return str_repeat($s, $n);\n}\necho pad('a');\n");
+    assertEquals(("--- " + file + "<?php echo str_repeat('a', 2);").replaceAll("\\s+", ""), action("Inline", file, "2:11", null));
+  }
+
+  @Test
   void inlineStaticMethodIntoItsOwnClassKeepsTheCallOfItsProtectedMethod(@TempDir Path dir) throws Exception {
     Path file = Files.writeString(dir.resolve("i.php"), "<?php\nclass A {\n  protected static function p() { return 1; }\n" +
                                                         "  public static function q() { return static::p(); }\n  public static function r() { return self::q(); }\n}\n");

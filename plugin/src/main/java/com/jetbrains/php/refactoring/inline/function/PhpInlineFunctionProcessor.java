@@ -371,10 +371,11 @@ public class PhpInlineFunctionProcessor extends BaseRefactoringProcessor {
         int counter = 0;
         for (PsiElement parameter : parameters) {
           if (variable.resolve() == parameter) {
-            // With an argument, the parameter becomes the guard variable or the argument text.
-            // Without one, it becomes the default value. A parameter with neither is left
-            // unchanged.
-            if (counter < inputData.parameterExpressions.length) {
+            // A parameter the body writes becomes the guard variable. Otherwise, with an argument,
+            // it becomes the argument text; without one, the default value. A parameter with
+            // neither is left unchanged.
+            if (counter < inputData.parameterExpressions.length && inputData.parameterExpressions[counter] != null ||
+                guardingAssignments.get(counter) != null) {
               replaceMap.put(
                 document.createRangeMarker(variable.getTextRange().shiftLeft(inputData.myFunction.getTextRange().getStartOffset())),
                 guardingAssignments.get(counter) != null ? PhpPsiElementFactory.createVariable(project, guardingAssignments.get(counter), true).getText() :
@@ -496,8 +497,13 @@ public class PhpInlineFunctionProcessor extends BaseRefactoringProcessor {
 
     if (!guardingAssignments.isEmpty()){
       guardingAssignments.forEach((key, value) -> {
-        // Guard statements use the original argument text, not the substituted body text.
-        statementsList.add(PhpPsiElementFactory.createStatement(project, String.format("$%s = %s;", guardingAssignments.get(key), inputData.parameterExpressions[key].getText())));
+        // Guard statements use the original argument text (the default value where the call leaves the argument out),
+        // not the substituted body text.
+        PsiElement argument = key < inputData.parameterExpressions.length && inputData.parameterExpressions[key] != null
+                              ? inputData.parameterExpressions[key] : parameters[key].getDefaultValue();
+        if (argument != null) {
+          statementsList.add(PhpPsiElementFactory.createStatement(project, String.format("$%s = %s;", guardingAssignments.get(key), argument.getText())));
+        }
       });
 
     }
