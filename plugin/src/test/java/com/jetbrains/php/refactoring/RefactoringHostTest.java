@@ -452,6 +452,18 @@ class RefactoringHostTest {
   }
 
   @Test
+  void moveFileConstantsTogetherKeepsTheValueThatRefersToAnotherOfThemInTheClass(@TempDir Path dir) throws Exception {
+    Path file = Files.writeString(dir.resolve("c.php"), "<?php\nconst A = 1;\nconst B = A + 1;\nclass Box {}\necho B;\n");
+    com.intellij.psi.PsiFile psi = com.intellij.ide.plugins.ExampleHost.openFile(file);
+    java.util.List<com.jetbrains.php.lang.psi.elements.Constant> constants =
+      new java.util.ArrayList<>(com.intellij.psi.util.PsiTreeUtil.findChildrenOfType(psi, com.jetbrains.php.lang.psi.elements.Constant.class));
+    // As the move delegate runs it when both constants are selected and the dialog names Box.
+    new com.jetbrains.php.refactoring.move.constant.PhpMoveFileConstantProcessor(
+      constants, com.intellij.psi.util.PsiTreeUtil.findChildOfType(psi, com.jetbrains.php.lang.psi.elements.PhpClass.class)).run();
+    assertEquals("<?phpclassBox{constA=1;constB=\\Box::A+1;}echo\\Box::B;", psi.getText().replaceAll("\\s+", ""));
+  }
+
+  @Test
   void refusalsOfInlineVariableExtractInterfaceAndPushDownSayWhatTheirChecksFound(@TempDir Path dir) throws Exception {
     Path file = Files.writeString(dir.resolve("a.php"), "<?php\nclass Shape {\n  function f($c) {\n    $a = 1;\n    if ($c) $a = 2;\n    echo $a;\n  }\n}\n");
     java.io.PrintStream err = System.err;

@@ -77,12 +77,6 @@ public class PhpMoveFileConstantProcessor extends PhpBaseRefactoringProcessor {
   @Override
   protected void performMainRefactoring(UsageInfo[] usages) {
     String classFqn = myTargetClass.getFQN();
-    for (Constant constant : myConstants) {
-      PsiElement value = constant.getValue();
-      PhpPsiElement classConstant = PhpPsiElementFactory.createClassConstant(myProject, null, constant.getName(),
-                                                                             value != null ? value.getText() : "null");
-      PhpCodeEditUtil.insertClassMember(myTargetClass, classConstant);
-    }
     for (UsageInfo usage : usages) {
       PsiElement element = usage.getElement();
       if (element instanceof ConstantReference && element.isValid()) {
@@ -92,6 +86,12 @@ public class PhpMoveFileConstantProcessor extends PhpBaseRefactoringProcessor {
           element.replace(reference);
         }
       }
+    }
+    for (Constant constant : myConstants) {
+      PsiElement value = constant.getValue();
+      PhpPsiElement classConstant = PhpPsiElementFactory.createClassConstant(myProject, null, constant.getName(),
+                                                                             value != null ? value.getText() : "null");
+      PhpCodeEditUtil.insertClassMember(myTargetClass, classConstant);
     }
     for (Constant constant : myConstants) {
       deleteOriginalConstantDeclaration(constant);
