@@ -52,7 +52,7 @@ public class PhpInlineVariableDialog extends InlineOptionsDialog {
 
   @Override
   protected void doAction() {
-    PhpRefactoringSettings.getInstance().INLINE_LOCAL_THIS = isInlineThis();
+    PhpRefactoringSettings.getInstance().INLINE_LOCAL_THIS = isInlineThisOnly();
     close(OK_EXIT_CODE);
   }
 }

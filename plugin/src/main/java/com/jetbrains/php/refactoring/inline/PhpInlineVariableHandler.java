@@ -207,7 +207,7 @@ public class PhpInlineVariableHandler extends PhpInlineActionHandler {
           showAdviseToRemoveHighlighting(project);
           return;
         }
-        if (dialog.isInlineThis()) {
+        if (dialog.isInlineThisOnly()) {
           // Inlining just this occurrence leaves other reads, so the initializer must stay.
           replaceInstructionsWithOnlyCurrent(accessVariableInstruction, followingReadAccess);
           deleteInitializer = false;
