@@ -31,6 +31,13 @@ public class EditorTextField extends JPanel {
     myFileType = fileType;
   }
 
+  /** A field that edits the given document (e.g. a code fragment's), so what is typed is in it. */
+  public EditorTextField(@NotNull Document document, @Nullable Project project, @Nullable FileType fileType) {
+    myDocument = document;
+    myProject = project;
+    myFileType = fileType;
+  }
+
   public @NotNull String getText() {
     return myDocument.getText();
   }

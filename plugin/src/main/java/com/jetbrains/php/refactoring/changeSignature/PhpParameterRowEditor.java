@@ -1,5 +1,6 @@
 package com.jetbrains.php.refactoring.changeSignature;
 
+import com.intellij.psi.PsiDocumentManager;
 import com.intellij.refactoring.changeSignature.ParameterTableModelItemBase;
 import com.intellij.util.ui.table.JBTableRow;
 import com.intellij.util.ui.table.JBTableRowEditor;
@@ -25,8 +26,10 @@ class PhpParameterRowEditor extends JBTableRowEditor {
     myItem = phpItem;
     myParameterField = new EditorTextField(phpItem.parameterCodeFragment == null ? "" : phpItem.parameterCodeFragment,
                                            null, PhpFileType.INSTANCE);
-    myDefaultValueField = new EditorTextField(item.defaultValueCodeFragment == null ? "" : item.defaultValueCodeFragment.getText(),
-                                              null, PhpFileType.INSTANCE);
+    // The field edits the fragment's own document, so the fragment that getValue() gives back holds what was typed.
+    myDefaultValueField = item.defaultValueCodeFragment == null ? new EditorTextField("", null, PhpFileType.INSTANCE)
+      : new EditorTextField(PsiDocumentManager.getInstance(item.defaultValueCodeFragment.getProject()).getDocument(item.defaultValueCodeFragment),
+                            item.defaultValueCodeFragment.getProject(), PhpFileType.INSTANCE);
     setLayout(new BorderLayout());
     add(myParameterField, BorderLayout.CENTER);
     add(myDefaultValueField, BorderLayout.EAST);
