@@ -68,4 +68,58 @@ class XdebugSnapshotViewTest {
     assertEquals(List.of("{main} -> a.php", "Calc->run -> method run", "work -> function work", "php::str_repeat -> function str_repeat", "gone -> null"), rows);
     assertNotNull(view.getComponent());
   }
+  /** Clicks on the Time header of the call tree sort each node's calls by their time; the selected call stays selected. */
+  @Test
+  void sortingTheCallTreeKeepsItsSelectedCall(@TempDir Path dir) throws Exception {
+    Path snapshot = Files.writeString(dir.resolve("cachegrind.out.1"),
+      "version: 1\ncreator: xdebug 3.2.0 (PHP 8.2.0)\ncmd: /srv/a.php\npart: 1\npositions: line\n\nevents: Time_(10ns) Memory_(bytes)\n\n" +
+      "fl=(1) /srv/a.php\nfn=(1) big\n2 150 0\n\nfl=(1)\nfn=(2) small\n3 10 0\n\n" +
+      "fl=(1)\nfn=(3) {main}\n1 40 32\ncfl=(1)\ncfn=(1)\ncalls=1 0 0\n4 150 0\ncfl=(1)\ncfn=(2)\ncalls=1 0 0\n5 10 0\n\nsummary: 200 200\n");
+    HostProject project = HostProject.open(new HostProject(dir), dir);
+    XModelBuilder builder = new XModelBuilder();
+    assertFalse(XdebugAnalyzeProfilerSnapshotAction.buildModel(new EmptyProgressIndicator(), builder, new VirtualFile[]{
+      LocalFileSystem.getInstance().findFileByPath(snapshot.toString().replace('\\', '/'))}, project));
+    builder.onFinished();
+    LightVirtualFile opened = new LightVirtualFile("cachegrind.out.1", ProfilerSnapshotFileType.INSTANCE, "");
+    XModel.store(opened, builder.getModel());
+    FileEditorProvider provider = ExtensionPointName.<FileEditorProvider>create("com.intellij.fileEditorProvider").getExtensionList()
+      .stream().filter(p -> p.accept(project, opened)).findFirst().orElseThrow();
+    XProfilerView view = (XProfilerView)provider.createEditor(project, opened);
+
+    XProfilerView.CallTreeView callTree = find(view.getComponent(), XProfilerView.CallTreeView.class);
+    for (int row = 0; row < callTree.getTree().getRowCount(); row++) {
+      callTree.getTree().expandRow(row);
+    }
+    List<String> rows = rows(callTree);
+    assertEquals(List.of("", "{main}", "small", "big"), rows);
+    callTree.setRowSelectionInterval(rows.indexOf("small"), rows.indexOf("small"));
+    // Ascending, then (a second click) descending.
+    callTree.getRowSorter().toggleSortOrder(1);
+    callTree.getRowSorter().toggleSortOrder(1);
+    rows = rows(callTree);
+    assertEquals(List.of("", "{main}", "big", "small"), rows);
+    assertEquals("small", rows.get(callTree.getSelectedRow()));
+  }
+
+  private static <T> T find(java.awt.Component component, Class<T> type) {
+    if (type.isInstance(component)) return type.cast(component);
+    if (component instanceof java.awt.Container container) {
+      for (java.awt.Component child : container.getComponents()) {
+        T found = find(child, type);
+        if (found != null) return found;
+      }
+    }
+    return null;
+  }
+
+  /** The call tree's rows as shown: each row's callable. */
+  private static List<String> rows(XProfilerView.CallTreeView callTree) {
+    List<String> rows = new ArrayList<>();
+    for (int row = 0; row < callTree.getRowCount(); row++) {
+      Object node = callTree.getTree().getPathForRow(callTree.convertRowIndexToModel(row)).getLastPathComponent();
+      XCallable callable = ((com.jetbrains.php.profiler.xdebug.model2.XCall)((javax.swing.tree.DefaultMutableTreeNode)node).getUserObject()).getCallable();
+      rows.add(callable == XCallable.CALLABLE_ROOT ? "" : callable.myFunctionName);
+    }
+    return rows;
+  }
 }

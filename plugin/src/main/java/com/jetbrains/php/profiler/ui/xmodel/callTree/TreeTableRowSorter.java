@@ -67,8 +67,10 @@ public class TreeTableRowSorter extends RowSorter<TableModel> {
   @Override
   public void setSortKeys(List<? extends SortKey> keys) {
     mySortKeys = keys == null ? List.of() : List.copyOf(keys);
+    int[] lastViewToModel = myViewToModel;
     sort();
     fireSortOrderChanged();
+    fireRowSorterChanged(lastViewToModel);
   }
 
   @Override
