@@ -248,6 +248,7 @@ abstract class AbstractCodeGenerator(val context: ScriptingContext, val task: Sc
     private val keywords = when (context.getRdbms()) {
       Mysql.RDBMS -> KeywordHelper.MysqlKeywords()
       Postgres.RDBMS, Redshift.RDBMS -> KeywordHelper.PostgresKeywords()
+      Mssql.RDBMS, Sybase.RDBMS -> KeywordHelper.MssqlKeywords()
       else -> null
     }
 

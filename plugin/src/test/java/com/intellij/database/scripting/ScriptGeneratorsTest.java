@@ -22,10 +22,12 @@ import com.intellij.database.scripting.oracle.OraCreatingGenerator;
 import com.intellij.database.scripting.oracle.OraDropGenerator;
 import com.intellij.util.containers.JBIterable;
 import com.intellij.openapi.components.ServiceManager;
+import org.jetbrains.dekaf.Mssql;
 import org.jetbrains.dekaf.Mysql;
 import org.jetbrains.dekaf.Postgres;
 import org.jetbrains.dekaf.Rdbms;
 import org.jetbrains.dekaf.Sqlite;
+import org.jetbrains.dekaf.Sybase;
 import org.junit.jupiter.api.Test;
 
 import java.math.BigInteger;
@@ -244,6 +246,21 @@ class ScriptGeneratorsTest {
     }
     assertEquals(List.of("create table hr.\"user\"\n(\n    \"group\" varchar(20),\n    constraint \"PRIMARY\"\n        primary key (id)\n);\n",
                          "create table hr.user\n(\n    `group` varchar(20),\n    constraint `PRIMARY`\n        primary key (id)\n);\n"), scripts);
+  }
+
+  @Test
+  void sqlServerAndSybaseQuoteReservedWords() {
+    Model model = new Model();
+    Table user = new Table(new Schema(new Db(model), "hr"), "user");
+    new Column(user, "group", new DataType(null, "varchar", 20, 0, null, false, null, false, 12), false);
+    List<String> scripts = new ArrayList<>();
+    for (Rdbms rdbms : List.of(Mssql.RDBMS, Sybase.RDBMS)) {
+      model.rdbms = rdbms;
+      scripts.add(ServiceManager.getService(ScriptingFactory.class).getScriptingService(rdbms).makeScript(new ScriptingSingleModelTask(
+        model, List.of(user), null, null, ScriptCategory.CREATE_DEFINITION, DefaultScriptingOptions.INSTANCE)).getScript().getText());
+    }
+    String text = "create table hr.[user]\n(\n    [group] varchar(20)\n);\n";
+    assertEquals(List.of(text, text), scripts);
   }
 
   /** A column renamed and given another type is altered under its new name, to the target's type. */
