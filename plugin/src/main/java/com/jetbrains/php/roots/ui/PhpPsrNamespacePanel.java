@@ -1,6 +1,8 @@
 package com.jetbrains.php.roots.ui;
 
 import com.intellij.openapi.Disposable;
+import com.intellij.openapi.editor.event.DocumentEvent;
+import com.intellij.openapi.editor.event.DocumentListener;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.psi.PsiDirectory;
@@ -48,6 +50,13 @@ public class PhpPsrNamespacePanel extends JPanel implements Disposable {
     add(labeled(getNamespaceLabelText(), myNamespaceField, null), constraints);
     constraints.gridy++;
     add(createDirectoryPanel(project, fileOrDir), constraints);
+    myNamespaceField.getEditorTextField().addDocumentListener(new DocumentListener() {
+      @Override
+      public void documentChanged(@NotNull DocumentEvent event) {
+        // The directory suggestions follow the edited namespace.
+        if (myDirectoryField.getBaseDirectory() != null) myDirectoryField.updateDirectories(getNamespaceName());
+      }
+    });
   }
 
   /**

@@ -6,6 +6,7 @@ import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
 import com.intellij.psi.stubs.StubIndex;
 import com.intellij.psi.util.PsiTreeUtil;
+import com.jetbrains.php.lang.psi.elements.Function;
 import com.jetbrains.php.lang.psi.elements.PhpClass;
 import com.jetbrains.php.refactoring.PhpFileCreationInfo;
 import com.jetbrains.php.refactoring.PhpMemberInfo;
@@ -16,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -53,5 +55,22 @@ class PhpExtractMembersToClassProcessorTest {
                                           new PhpFileCreationInfo(file.getContainingDirectory(), "", "Shower.php") {}, false).run();
     String source = file.getText().replaceAll("\\s+", " ");
     assertTrue(source.contains("public $Shower;") && source.contains("return $a->Shower->show();"), source);
+  }
+
+  /** Extract Class on global functions, with the namespace set after the dialog opened: the class file goes to that namespace's folder. */
+  @Test
+  void theClassOfExtractedFunctionsGoesToTheFolderOfItsNamespace(@TempDir Path dir) throws Exception {
+    HostProject project = new HostProject(dir);
+    Path path = Files.writeString(Files.createDirectories(dir.resolve("src")).resolve("funcs.php"), "<?php\nfunction work() { return 1; }\n");
+    PsiFile file = PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByPath(path.toString().replace('\\', '/')));
+    StubIndex.getInstance().indexFile(file);
+    Function work = PsiTreeUtil.findChildOfType(file, Function.class);
+
+    new PhpExtractFunctionsToClassDialog("Calc", "App\\Models", work, List.of(new PhpFunctionInfo(work))).show();
+
+    try (var files = Files.walk(dir)) {
+      assertEquals(List.of("src/App/Models/Calc.php", "src/funcs.php"),
+                   files.filter(Files::isRegularFile).map(f -> dir.relativize(f).toString().replace('\\', '/')).sorted().toList());
+    }
   }
 }
