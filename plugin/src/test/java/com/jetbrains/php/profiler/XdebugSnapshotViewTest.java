@@ -68,6 +68,7 @@ class XdebugSnapshotViewTest {
     assertEquals(List.of("{main} -> a.php", "Calc->run -> method run", "work -> function work", "php::str_repeat -> function str_repeat", "gone -> null"), rows);
     assertNotNull(view.getComponent());
   }
+
   /** Clicks on the Time header of the call tree sort each node's calls by their time; the selected call stays selected. */
   @Test
   void sortingTheCallTreeKeepsItsSelectedCall(@TempDir Path dir) throws Exception {
