@@ -9,6 +9,7 @@ import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.testFramework.LightVirtualFile;
+import com.intellij.util.ui.UIUtil;
 import com.jetbrains.php.lang.psi.elements.Function;
 import com.jetbrains.php.lang.psi.elements.Method;
 import com.jetbrains.php.profiler.ui.xmodel.XProfilerView;
@@ -87,7 +88,7 @@ class XdebugSnapshotViewTest {
       .stream().filter(p -> p.accept(project, opened)).findFirst().orElseThrow();
     XProfilerView view = (XProfilerView)provider.createEditor(project, opened);
 
-    XProfilerView.CallTreeView callTree = find(view.getComponent(), XProfilerView.CallTreeView.class);
+    XProfilerView.CallTreeView callTree = UIUtil.findComponentOfType(view.getComponent(), XProfilerView.CallTreeView.class);
     for (int row = 0; row < callTree.getTree().getRowCount(); row++) {
       callTree.getTree().expandRow(row);
     }
@@ -100,17 +101,6 @@ class XdebugSnapshotViewTest {
     rows = rows(callTree);
     assertEquals(List.of("", "{main}", "big", "small"), rows);
     assertEquals("small", rows.get(callTree.getSelectedRow()));
-  }
-
-  private static <T> T find(java.awt.Component component, Class<T> type) {
-    if (type.isInstance(component)) return type.cast(component);
-    if (component instanceof java.awt.Container container) {
-      for (java.awt.Component child : container.getComponents()) {
-        T found = find(child, type);
-        if (found != null) return found;
-      }
-    }
-    return null;
   }
 
   /** The call tree's rows as shown: each row's callable. */
