@@ -90,6 +90,17 @@ public class PhpVariableTypeDFAnalyzer extends PhpTypeConditionDFAnalyzer<Map<Ch
         return PhpTypeInferenceUtil.or(leftOperand, rightOperand);
     }
 
+    /**
+     * Taken as false, both checks failed and each leaves the variable the types it had but those
+     * the check holds for; or() keeps the types that both leave.
+     */
+    @NotNull
+    @Override
+    public Map<CharSequence, PhpType> or(@NotNull Map<CharSequence, PhpType> leftOperand, @NotNull Map<CharSequence, PhpType> rightOperand,
+                                         boolean conditionResult) {
+        return or(leftOperand, rightOperand);
+    }
+
     @Override
     protected Map<CharSequence, PhpType> getEmpty() {
         // The returned map is immutable, so it cannot be filled in place.

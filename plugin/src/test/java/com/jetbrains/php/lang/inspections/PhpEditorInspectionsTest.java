@@ -282,6 +282,16 @@ class PhpEditorInspectionsTest {
   }
 
   @Test
+  void pastAFailedOrOfTwoInstanceofChecksTheUnionKeepsWhatNeitherHoldsFor(@TempDir Path dir) throws Exception {
+    Files.writeString(dir.resolve("composer.json"), "{\"require\": {\"php\": \"^8.2\"}}");
+    String out = inspect(dir, "a.php", "<?php\nfinal class A {}\nfinal class B {}\n" +
+      "function both(A|B|string $x): string { if ($x instanceof A || $x instanceof B) { return 'o'; } return strtoupper($x); }\n" +
+      "function one(A|B|string $x): int { if ($x instanceof A || is_string($x)) { return 1; } return strlen($x); }\n");
+    assertEquals(1, out.split("PhpParamsInspection").length - 1, out);
+    assertTrue(out.contains("a.php:5:102: PhpParamsInspection: Expected parameter of type 'string', 'B' provided"), out);
+  }
+
+  @Test
   void methodTagsAreMethodsOfTheClassWithTheirReturnTypes(@TempDir Path dir) throws Exception {
     String text = "<?php\n/**\n * @method void ping()\n * @method static Magic make()\n */\n" +
                   "class Magic { public function __call(string $m, array $a): mixed { return 1; } }\nMagic::make()->ping();\n";
