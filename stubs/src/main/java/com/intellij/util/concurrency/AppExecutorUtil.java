@@ -11,8 +11,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 public final class AppExecutorUtil {
-  private static final ThreadPoolExecutor APP_EXECUTOR =
-    new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS, new java.util.concurrent.SynchronousQueue<>(), AppExecutorUtil::daemon);
+  private static final ThreadPoolExecutor APP_EXECUTOR = new CountingPool(0, Integer.MAX_VALUE, new java.util.concurrent.SynchronousQueue<>());
 
   /** The application's pool and the bounded pools made from it, which the host waits for. */
   private static final java.util.List<ThreadPoolExecutor> POOLS = new java.util.concurrent.CopyOnWriteArrayList<>(java.util.List.of(APP_EXECUTOR));
@@ -30,7 +29,7 @@ public final class AppExecutorUtil {
     long end = System.currentTimeMillis() + 60_000;
     int idle = 0;
     while (System.currentTimeMillis() < end) {
-      idle = POOLS.stream().allMatch(pool -> pool.getCompletedTaskCount() >= pool.getTaskCount()) ? idle + 1 : 0;
+      idle = POOLS.stream().allMatch(pool -> ((CountingPool)pool).myPending.get() == 0) ? idle + 1 : 0;
       if (idle == 2) return;
       try {
         Thread.sleep(10);
@@ -43,7 +42,7 @@ public final class AppExecutorUtil {
   }
 
   public static ExecutorService createBoundedApplicationPoolExecutor(String name, int maxThreads) {
-    ThreadPoolExecutor pool = (ThreadPoolExecutor)Executors.newFixedThreadPool(maxThreads, AppExecutorUtil::daemon);
+    ThreadPoolExecutor pool = new CountingPool(maxThreads, maxThreads, new LinkedBlockingQueue<>());
     POOLS.add(pool);
     return pool;
   }
@@ -51,6 +50,33 @@ public final class AppExecutorUtil {
   public static ExecutorService createBoundedApplicationPoolExecutor(String name, Executor backendExecutor, int maxThreads,
                                                                      Disposable parentDisposable) {
     return createBoundedApplicationPoolExecutor(name, maxThreads);
+  }
+
+  /** A pool that counts each task from its hand-over until it has run: the pool's own counts miss a task that a thread
+   * has been given but not yet begun. */
+  private static final class CountingPool extends ThreadPoolExecutor {
+    private final java.util.concurrent.atomic.AtomicInteger myPending = new java.util.concurrent.atomic.AtomicInteger();
+
+    private CountingPool(int threads, int maxThreads, java.util.concurrent.BlockingQueue<Runnable> queue) {
+      super(threads, maxThreads, 60, TimeUnit.SECONDS, queue, AppExecutorUtil::daemon);
+    }
+
+    @Override
+    public void execute(Runnable command) {
+      myPending.incrementAndGet();
+      try {
+        super.execute(command);
+      }
+      catch (RuntimeException e) {
+        myPending.decrementAndGet();
+        throw e;
+      }
+    }
+
+    @Override
+    protected void afterExecute(Runnable task, Throwable error) {
+      myPending.decrementAndGet();
+    }
   }
 
   private static Thread daemon(Runnable runnable) {
