@@ -11,10 +11,10 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 public final class AppExecutorUtil {
-  private static final ThreadPoolExecutor APP_EXECUTOR = new CountingPool(0, Integer.MAX_VALUE, new java.util.concurrent.SynchronousQueue<>());
+  private static final CountingPool APP_EXECUTOR = new CountingPool(0, Integer.MAX_VALUE, new java.util.concurrent.SynchronousQueue<>());
 
   /** The application's pool and the bounded pools made from it, which the host waits for. */
-  private static final java.util.List<ThreadPoolExecutor> POOLS = new java.util.concurrent.CopyOnWriteArrayList<>(java.util.List.of(APP_EXECUTOR));
+  private static final java.util.List<CountingPool> POOLS = new java.util.concurrent.CopyOnWriteArrayList<>(java.util.List.of(APP_EXECUTOR));
 
   private AppExecutorUtil() {
   }
@@ -29,7 +29,7 @@ public final class AppExecutorUtil {
     long end = System.currentTimeMillis() + 60_000;
     int idle = 0;
     while (System.currentTimeMillis() < end) {
-      idle = POOLS.stream().allMatch(pool -> ((CountingPool)pool).myPending.get() == 0) ? idle + 1 : 0;
+      idle = POOLS.stream().allMatch(pool -> pool.myPending.get() == 0) ? idle + 1 : 0;
       if (idle == 2) return;
       try {
         Thread.sleep(10);
@@ -42,7 +42,7 @@ public final class AppExecutorUtil {
   }
 
   public static ExecutorService createBoundedApplicationPoolExecutor(String name, int maxThreads) {
-    ThreadPoolExecutor pool = new CountingPool(maxThreads, maxThreads, new LinkedBlockingQueue<>());
+    CountingPool pool = new CountingPool(maxThreads, maxThreads, new LinkedBlockingQueue<>());
     POOLS.add(pool);
     return pool;
   }
